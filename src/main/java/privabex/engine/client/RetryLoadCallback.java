@@ -1,0 +1,29 @@
+package privabex.engine.client;
+
+import privabex.engine.client.platform.GameLoop;
+
+/**
+ * Loop task that retries the connect while the splash is not shown, then pauses the loop.
+ */
+class RetryLoadCallback implements GameLoop.LoopTask {
+
+    final GameStartupTask gameStartupTask;
+
+    int attempts;
+
+    RetryLoadCallback(GameStartupTask gameStartupTask) {
+        this.gameStartupTask = gameStartupTask;
+        this.attempts = 0;
+    }
+
+    @Override
+    public void run(GameLoop loop) {
+        // attempts++ compares the old value, so connect(true) runs for counts 0 to 5, up to six
+        // times. If the splash is shown, the count does not rise and the loop pauses at once.
+        if (!gameStartupTask.configLoadTask.configurationLoadCallback.configLoader.loader.isSplashShown() && attempts++ <= 5) {
+            gameStartupTask.configLoadTask.configurationLoadCallback.configLoader.loader.connect(true);
+        } else {
+            loop.pause();
+        }
+    }
+}

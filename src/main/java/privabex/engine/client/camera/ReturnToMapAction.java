@@ -1,0 +1,21 @@
+package privabex.engine.client.camera;
+
+import privabex.engine.client.util.Callback;
+
+/**
+ * Callback that sends the player back to the map through the locator.
+ */
+class ReturnToMapAction implements Callback {
+
+    ReturnToMapAction(final LayoutDialogCallback pparent) {
+        super();
+        layout = pparent;
+    }
+
+    @Override
+    public void perform() {
+        layout.parent.callback.locator.returnToMap();
+    }
+
+    final LayoutDialogCallback layout;
+}

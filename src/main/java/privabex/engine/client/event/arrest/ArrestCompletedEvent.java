@@ -1,0 +1,39 @@
+package privabex.engine.client.event.arrest;
+
+import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.Event;
+import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.player.Police;
+
+/**
+ * There is no register helper here, so listeners must subscribe with TYPE directly.
+ */
+public class ArrestCompletedEvent extends EventBus<ArrestCompletedEvent.ArrestCompletedEventHandler> {
+
+    /**
+     * Listeners subscribe under this one instance. getAssociatedType returns it, which is how
+     * dispatch reaches them.
+     */
+    public static Event.Type<ArrestCompletedEventHandler> TYPE = new Event.Type<>();
+
+    public ArrestCompletedEvent(Police.Arrest arrest) {
+    }
+
+    @Override
+    public Event.Type<ArrestCompletedEventHandler> getAssociatedType() {
+        return TYPE;
+    }
+
+    @Override
+    protected void dispatch(ArrestCompletedEventHandler handler) {
+        // A null handler throws NullPointerException here, because nothing checks for it.
+        handler.handle(this);
+    }
+
+    public interface ArrestCompletedEventHandler extends PathedAsset {
+
+        void handle(ArrestCompletedEvent event);
+
+    }
+
+}

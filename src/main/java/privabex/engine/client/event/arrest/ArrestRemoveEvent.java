@@ -1,0 +1,59 @@
+package privabex.engine.client.event.arrest;
+
+import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.Event;
+import privabex.engine.client.eventbus.HandlerRegistration;
+import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.player.Police;
+
+public class ArrestRemoveEvent extends EventBus<ArrestRemoveEvent.ArrestRemoveEventHandler> {
+
+    /**
+     * register and getAssociatedType both use this instance, so replacing it would split
+     * subscribers from dispatch.
+     */
+    public static Event.Type<ArrestRemoveEventHandler> TYPE = new Event.Type<>();
+
+    private Police.Arrest arrest;
+
+    public ArrestRemoveEvent(Police.Arrest arrest) {
+        this.arrest = arrest;
+    }
+
+    /**
+     * backgroundThread is passed to addHandler unchanged.
+     */
+    public static HandlerRegistration register(ArrestRemoveEventHandler handler, boolean backgroundThread) {
+
+        return addHandler(TYPE, handler, backgroundThread);
+
+    }
+
+    @Override
+    public Event.Type<ArrestRemoveEventHandler> getAssociatedType() {
+
+        return TYPE;
+
+    }
+
+    @Override
+    protected void dispatch(ArrestRemoveEventHandler handler) {
+
+        handler.handle(this);
+
+    }
+
+    /**
+     * Returns the same arrest reference the constructor received, with no copy and no null check.
+     */
+    public Police.Arrest getArrest() {
+        return arrest;
+    }
+
+    public interface ArrestRemoveEventHandler extends PathedAsset {
+
+        void handle(ArrestRemoveEvent event);
+
+    }
+
+}

@@ -1,0 +1,48 @@
+package privabex.engine.client.event.general;
+
+import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.Event;
+import privabex.engine.client.eventbus.HandlerRegistration;
+import privabex.engine.client.eventbus.PathedAsset;
+
+public class CanvasRestoreEvent extends EventBus<CanvasRestoreEvent.CanvasRestoreEventHandler> {
+
+    /**
+     * register and getAssociatedType share this instance, so handlers added through register match
+     * this event.
+     */
+    public static Event.Type<CanvasRestoreEventHandler> TYPE = new Event.Type<>();
+
+    /**
+     * backgroundThread is passed to addHandler unchanged.
+     */
+    public static HandlerRegistration register(CanvasRestoreEventHandler handler, boolean backgroundThread) {
+
+        return addHandler(TYPE, handler, backgroundThread);
+
+    }
+
+    @Override
+    public Event.Type<CanvasRestoreEventHandler> getAssociatedType() {
+
+        return TYPE;
+
+    }
+
+    @Override
+    protected void dispatch(CanvasRestoreEventHandler handler) {
+
+        // A null handler is skipped here instead of throwing NullPointerException.
+        if (handler != null) {
+            handler.handle(this);
+        }
+
+    }
+
+    public interface CanvasRestoreEventHandler extends PathedAsset {
+
+        void handle(CanvasRestoreEvent event);
+
+    }
+
+}

@@ -1,0 +1,35 @@
+package privabex.engine.client.event.general;
+
+import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.Event;
+import privabex.engine.client.eventbus.PathedAsset;
+
+/**
+ * There is no register helper here, so listeners must subscribe with TYPE directly.
+ */
+public class GamePausedEvent extends EventBus<GamePausedEvent.GamePausedEventHandler> {
+
+    /**
+     * getAssociatedType returns this instance, so subscribers must use it.
+     */
+    public static Event.Type<GamePausedEventHandler> TYPE = new Event.Type<>();
+
+    @Override
+    public Event.Type<GamePausedEventHandler> getAssociatedType() {
+        return TYPE;
+    }
+
+    @Override
+    protected void dispatch(GamePausedEventHandler handler) {
+
+        handler.handle(this);
+
+    }
+
+    public interface GamePausedEventHandler extends PathedAsset {
+
+        void handle(GamePausedEvent event);
+
+    }
+
+}

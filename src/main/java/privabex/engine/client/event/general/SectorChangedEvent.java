@@ -1,0 +1,50 @@
+package privabex.engine.client.event.general;
+
+import privabex.engine.client.core.EventBus;
+import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.eventbus.Event;
+import privabex.engine.client.eventbus.HandlerRegistration;
+import privabex.engine.client.eventbus.PathedAsset;
+
+public class SectorChangedEvent extends EventBus<SectorChangedEvent.SectorChangedEventHandler> {
+
+    /**
+     * register and getAssociatedType share this instance, so handlers added through register match
+     * this event.
+     */
+    public static Event.Type<SectorChangedEventHandler> TYPE = new Event.Type<>();
+
+    public SectorChangedEvent(Rectangle oldSector, Rectangle newSector) {
+    }
+
+    /**
+     * backgroundThread is passed to addHandler unchanged, and its registration is returned.
+     */
+    public static HandlerRegistration register(SectorChangedEventHandler handler, boolean backgroundThread) {
+
+        return addHandler(TYPE, handler, backgroundThread);
+
+    }
+
+    @Override
+    public Event.Type<SectorChangedEventHandler> getAssociatedType() {
+
+        return TYPE;
+
+    }
+
+    @Override
+    protected void dispatch(SectorChangedEventHandler handler) {
+
+        // A null handler throws NullPointerException here, because nothing checks for it.
+        handler.handle(this);
+
+    }
+
+    public interface SectorChangedEventHandler extends PathedAsset {
+
+        void handle(SectorChangedEvent event);
+
+    }
+
+}

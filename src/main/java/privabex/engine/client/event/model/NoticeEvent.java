@@ -1,0 +1,42 @@
+package privabex.engine.client.event.model;
+
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
+import privabex.engine.client.events.EventSource;
+
+/**
+ * Notice event without payload.
+ */
+public class NoticeEvent extends EventSource<NoticeEvent.Handler> {
+    /**
+     * Bus key shared by subscribe and getAssociatedType.
+     */
+    public static Type<Handler> type = new Type<>();
+
+    /**
+     * Public method to subscribe to the event using the desired handler.
+     */
+    public static Command subscribe(Handler handler, boolean unmanaged) {
+        // An unmanaged handler outlives unsubscribeAll; execute the returned command to release
+        // it.
+        return EventSource.subscribe(type, handler, unmanaged);
+    }
+
+    @Override
+    public Type<Handler> getAssociatedType() {
+        return type;
+    }
+
+    @Override
+    protected void dispatch(Handler handler) {
+        // No payload, so the handler learns only that the event fired.
+        handler.onNotice(this);
+    }
+
+    public interface Handler extends EventHandler {
+        /**
+         * Handler for {@link NoticeEvent}.
+         */
+        void onNotice(NoticeEvent event);
+    }
+}

@@ -1,0 +1,28 @@
+package privabex.engine.client.map;
+
+import privabex.engine.client.sprite.Sprite;
+import privabex.engine.client.util.CallbackParam;
+
+/**
+ * Second stage of a hit. It receives the damage effect sprite and passes it, with the deformation
+ * graphic and the values held by the outer callback, to the hit callback.
+ */
+class MapInstanceAbstract$22$1 implements CallbackParam<Sprite> {
+	/* synthetic */ final MapInstanceAbstract$22 this$1;
+	final /* synthetic */ MapInstanceAbstract.DeformationGraphic val$deformation;
+
+	MapInstanceAbstract$22$1(final MapInstanceAbstract$22 this$1, final MapInstanceAbstract.DeformationGraphic val$deformation) {
+		this.this$1 = this$1;
+		this.val$deformation = val$deformation;
+	}
+
+	@Override
+	public void perform(final Sprite sprite) {
+		// Shape bounds and sound are read from the consolidated area only now, when the sprite
+		// arrives.
+		this.this$1.val$callback.perform(this.val$deformation, sprite, this.this$1.val$areaConsolidatedFinal.getShapeX(),
+				this.this$1.val$areaConsolidatedFinal.getShapeY(), this.this$1.val$areaConsolidatedFinal.getShapeWidth(), this.this$1.val$areaConsolidatedFinal.getShapeHeight(),
+				this.this$1.val$effectAlignment, this.this$1.val$customDeformationAlignment, this.this$1.val$deformationAreaFinal, this.this$1.val$areaConsolidatedFinal.getSoundFilename(),
+				this.this$1.val$newCustomDeformationImageAreaX, this.this$1.val$newCustomDeformationImageAreaY, this.this$1.val$newCustomDeformationImageAreaWidth, this.this$1.val$newCustomDeformationImageAreaHeight);
+	}
+}

@@ -1,0 +1,24 @@
+package privabex.engine.client.multiplayer;
+
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.util.Callback;
+
+class SessionResetTask implements Callback {
+	SessionResetTask(MissionInfoStartCallback outer) {
+		this.outer = outer;
+	}
+
+	final MissionInfoStartCallback outer;
+
+	@Override
+	public void perform() {
+		MultiplayerManager.applyMissionState(outer.outer.missionState);
+
+		// The info panel is only removed and reset when active, so an inactive panel keeps its
+		// state.
+		if (MapScreen.getInstance().getInfoPanel().isActive()) {
+			MapScreen.getInstance().getInfoPanel().removeFromScreen();
+			MapScreen.getInstance().getInfoPanel().reset();
+		}
+	}
+}

@@ -1,0 +1,164 @@
+package privabex.engine.client.physics;
+
+import org.jbox2d.common.Color3f;
+import org.jbox2d.common.OBBViewportTransform;
+import org.jbox2d.common.Transform;
+import org.jbox2d.common.Vec2;
+
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.platform.ICanvas;
+
+public class CanvasDebugDraw extends d.c.a.d_2 {
+
+	private ICanvas canvas;
+
+	private int canvasWidth;
+	private int canvasHeight;
+
+	/**
+	 * Scratch vectors reused by every draw call; their contents hold only within one call.
+	 */
+	private Vec2 point = new Vec2();
+	private Vec2 offset = new Vec2();
+
+	public CanvasDebugDraw(int width, int height) {
+		super(new OBBViewportTransform());
+		// The canvas size is fixed here; setCanvas may replace the canvas later.
+		ICanvas crossCanvas = MapScreen.getGameEngine().createCanvas(width, height);
+		setCanvas(crossCanvas);
+		crossCanvas.setTextStyle(new String(new char[]{(char) (int) Math.abs(49.0F), (char) (int) Math.abs(48.0F), 'p', (char) (int) Math.abs(116.0F), ' ', 'A', (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105L), (char) (int) Math.abs(97L), (char) Math.abs(108)}));
+	}
+
+	private ICanvas.CanvasPaintApi colorStyle(Color3f color, float alpha) {
+		// Channels in 0..1 are scaled by 255 and truncated, so 0.5 gives 127. Alpha is appended as
+		// given.
+		return canvas.createPaint(new String(new char[]{(char) (int) Math.abs(114L), (char) Math.abs(103), (char) (int) Math.abs(98L), (char) (int) Math.abs(97.0F), '('}) + (int) (color.x*255)
+                + new String(new char[]{(char) (int) Math.abs(44L)}) + (int) (color.y * 255) + new String(new char[]{(char) (int) Math.abs(44L)}) + (int) (color.z * 255)
+                + new String(new char[]{(char) Math.abs(44)}) + alpha + new String(new char[]{(char) (int) Math.abs(41L)}));
+	}
+
+	@Override
+	public void a(Vec2 center, float radius, Color3f color) {
+		n(center, point);
+		offset.x = radius;
+		offset.y = 0;
+		n(offset, offset);
+		canvas.setStrokeStyle(colorStyle(color, 1.0f));
+		canvas.beginPath();
+		// The radius is the converted x of (radius, 0) less half the canvas width, the same
+		// half-width passed in setCanvas.
+		canvas.arc(point.x, point.y, offset.x - canvasWidth/2, 0, Math.PI * 2, true);
+		canvas.closePath();
+		canvas.stroke();
+	}
+
+	@Override
+	public void c(Vec2[] vertices, float radius, d.c.b.b_2[] colors, int vertexCount) {
+
+	}
+
+	@Override
+	public void d(Vec2[] vertices, float radius, d.c.b.b_2[] colors, int vertexCount) {
+
+	}
+
+	@Override
+	public void e(Vec2[] vertices, int vertexCount, Color3f color) {
+
+		// A single vertex is drawn as a zero-length segment through f.
+		if (vertexCount == 1) {
+			f(vertices[0], vertices[0], color);
+			return;
+		}
+
+		canvas.setStrokeStyle(colorStyle(color, 1.0f));
+		canvas.beginPath();
+		n(vertices[0], point);
+		canvas.moveTo(point.x, point.y);
+		// Starts at vertex 1 because vertex 0 was the moveTo point; closePath joins the last
+		// vertex back to the first.
+		for (int i = 0; i < vertexCount - 1; i++) {
+			n(vertices[i+1], point);
+			canvas.lineTo(point.x, point.y);
+		}
+		canvas.closePath();
+		canvas.stroke();
+	}
+
+
+
+	@Override
+	public void f(Vec2 p1, Vec2 p2, Color3f color) {
+		n(p1, point);
+		n(p2, offset);
+		canvas.setStrokeStyle(colorStyle(color, 1.0f));
+		canvas.beginPath();
+		canvas.moveTo(point.x, point.y);
+		canvas.lineTo(offset.x, offset.y);
+		canvas.stroke();
+	}
+
+	@Override
+	public void g(Vec2 center, float radius, Vec2 axis, Color3f color) {
+
+		n(center, point);
+		offset.x = radius;
+		offset.y = 0;
+		n(offset, offset);
+		canvas.setStrokeStyle(colorStyle(color, 1.0f));
+		canvas.setFillStyle(colorStyle(color, 0.4f));
+		canvas.beginPath();
+		canvas.arc(point.x, point.y, offset.x - canvasWidth/2, 0, Math.PI * 2, true);
+		canvas.closePath();
+		canvas.fill();
+		canvas.stroke();
+	}
+
+	@Override
+	public void h(Vec2[] vertices, int vertexCount, Color3f color) {
+		if (vertexCount == 1) {
+			f(vertices[0], vertices[0], color);
+			return;
+		}
+		canvas.setFillStyle(colorStyle(color, 0.4f));
+		canvas.setStrokeStyle(colorStyle(color, 1.0f));
+		canvas.beginPath();
+		n(vertices[0], point);
+		canvas.moveTo(point.x, point.y);
+		for (int i = 0; i < vertexCount - 1; i++) {
+			n(vertices[i+1], point);
+			canvas.lineTo(point.x, point.y);
+		}
+		canvas.closePath();
+		canvas.fill();
+		canvas.stroke();
+	}
+
+	@Override
+	public void i(float x, float y, String s, Color3f color) {
+		canvas.setStrokeStyle(colorStyle(color, 1.0f));
+		// Text coordinates are used as given, without the conversion applied to shapes.
+		canvas.strokeText(s, x, y);
+	}
+
+	@Override
+	public void j(Transform xf) {
+
+
+
+	}
+
+	public ICanvas getCanvas() {
+		return canvas;
+	}
+
+	public void setCanvas(ICanvas canvas) {
+		this.canvas = canvas;
+		canvasWidth = canvas.getWidth();
+		canvasHeight = canvas.getHeight();
+		// Both calls get the canvas centre: 800 by 600 gives 400 and 300. Integer division drops
+		// the half pixel on odd sizes.
+		b.a(canvasWidth / 2, canvasHeight / 2);
+		b.b(canvasWidth / 2, canvasHeight / 2);
+	}
+}

@@ -1,0 +1,38 @@
+package privabex.engine.client.platform;
+
+import privabex.engine.client.resource.AssetLoader;
+
+public abstract class PlatformBitmap extends AssetLoader.AssetHolder {
+
+	/**
+	 * Only stored and returned here. It stays 0 until setTimestamp is called.
+	 */
+	private long timestamp;
+	
+	public PlatformBitmap(AssetLoader.AssetEntry entry) {
+		super(entry);
+	}
+
+	public abstract void prepare();
+
+	/**
+	 * @return height in pixels
+	 */
+	public abstract int getHeight();
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	/**
+	 * @return width in pixels
+	 */
+	public abstract int getWidth();
+	
+	public abstract void release();
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
+
+}

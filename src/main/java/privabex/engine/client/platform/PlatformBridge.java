@@ -1,0 +1,159 @@
+package privabex.engine.client.platform;
+
+import java.util.List;
+
+import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.domain.RealCashProduct;
+import privabex.engine.client.domain.message.StacktraceItem;
+import privabex.engine.client.domain.message.command.GamestateUpdateRequest;
+import privabex.engine.client.tasks.TextInputBase;
+import privabex.engine.client.tasks.Widget;
+import privabex.engine.client.integration.facebook.FacebookLoginFlowAbstract;
+import privabex.engine.client.map.MapInstanceFactory;
+import privabex.engine.client.net.RequestDispatcher;
+import privabex.engine.client.comet.CometConnection;
+import privabex.engine.client.pathfinding.SpatialGrid;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.util.BiCallback;
+import privabex.engine.client.util.Callback;
+import privabex.engine.client.util.CookiesUtil;
+import privabex.engine.client.util.Stats;
+import privabex.engine.client.dispatch.MessageQueue;
+import privabex.engine.client.dispatch.WorkerHost;
+import privabex.engine.client.dispatch.WorkerManager;
+
+//PRIVABEX PLATFORM INTERFACE
+public interface PlatformBridge {
+	
+	WorkerManager.EngineHost getAdvertising();
+	
+	PlatformPropertyBundle getPropertyBundle(String name);
+
+	int getCacheSize();
+	
+	void sendMessage(RealCashProduct product, BiCallback<String, String> pollInterfaceHandler);
+	
+	void refresh();
+	
+	Logger getLogger();
+	
+	String getCookie(CookiesUtil.EngineCookie cookieName);
+	
+	String getLocale();
+	
+	void recordStat(Stats.StatsResource stat);
+	
+	PlatformFacebook getFacebook();
+	
+	/**
+	 * Gamestate updates exist both as request objects and as byte arrays, and these two methods
+	 * convert between them.
+	 */
+	GamestateUpdateRequest decodeGamestateUpdate(byte[] b);
+	
+	WorkerHost getRenderer2();
+	
+	void setCursor(PrivabexEngineCoreLoader.MouseCursor cursor);
+	
+	CometConnection getStorage();
+	
+	boolean handleStacktrace(Throwable throwable, List<StacktraceItem> list);
+	SpatialGrid.CellGrid createTexture(int size, int iso);
+	
+	boolean isMultiplayerEnabled();
+	
+	int getScreenWidth();
+	
+	void clearCaches();
+	
+	<T extends java.io.Serializable> String serialize(T t);
+	
+	String getPlatformVersion();
+	
+	String getDeviceId();
+
+	
+	TextInputBase createDialog(Widget widget, LayoutElement.LayoutContainer parent, int zIndex, boolean prompt, boolean immediate);
+	
+	GameLoop createGameLoop(GameLoop.LoopTask task);
+	
+	void openUrl(String url);
+	
+	ImageManager getImageManager();
+	
+	void sendGamestateUpdate(GamestateUpdateRequest request);
+	
+	ICanvas createCanvas(int type, int option, boolean smooth, boolean animates);
+	
+	/**
+	 * Takes a size in pixels, unlike createCanvas, which takes type and option codes.
+	 */
+	ICanvas createOffscreenCanvas(int width, int height);
+	
+	/**
+	 * runOnMainThread and scheduleTask both take a Callback, and the platform decides when it
+	 * runs.
+	 */
+	void runOnMainThread(Callback task);
+	
+	void deleteCookie(CookiesUtil.EngineCookie cookieName);
+	
+	void updateFriends(List<TextInputBase> friends);
+	
+	void reloadAssets();
+	
+	void setFullscreen(boolean fullscreen);
+	
+	void openLink(String url);
+	
+	SoundManager getSession();
+	
+	GamestateUpdateRequest loadGamestateUpdate(long id);
+	
+	byte[] encodeGamestateUpdate(GamestateUpdateRequest request);
+		
+	MapInstanceFactory getMapData();
+	
+	void setCookie(CookiesUtil.EngineCookie cookieName, String value);
+	
+	boolean isConnected();
+	
+	boolean isNetworkError(Throwable throwable);
+	
+	String getBuildId();
+	
+	MessageQueue getPreferences();
+	
+	void setTitle(String title);
+	
+	void scheduleTask(Callback task);
+	
+	ExceptionReporter getInputDevice();
+	
+	void recordStatValue(Stats.StatsResource stat, String value);
+	
+	PlatformUi getDialogs();
+	
+	FacebookLoginFlowAbstract getFacebookLogin();
+	
+	boolean isLoggedIn();
+	
+	PlatformName getPlatform();
+	
+	void setLastUpdate(long clock);
+	
+	
+	<T extends java.io.Serializable> T loadObject(String key, Class<T> type);
+	
+	String getLanguage();
+
+	byte[] processBytes(byte[] input, boolean encode);
+
+	String getDeviceModel();
+
+	RequestDispatcher getNetworkManager();
+
+	boolean isDebugBuild();
+	
+
+}

@@ -1,0 +1,18 @@
+package privabex.engine.client.platform;
+
+import privabex.engine.client.integration.facebook.share.FacebookPromptMessage;
+import privabex.engine.client.social.SocialLogin;
+
+/**
+ * Facebook integration a platform supplies; PlatformBridge.getFacebook returns it.
+ */
+public interface PlatformFacebook {
+
+	void start();
+
+	void login(final FacebookPromptMessage message,
+			final SocialLogin.SocialListener listener);
+
+	void setLoggedIn(boolean loggedIn);
+
+}

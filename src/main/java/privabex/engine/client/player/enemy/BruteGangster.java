@@ -1,0 +1,211 @@
+package privabex.engine.client.player.enemy;
+
+import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.Enemy;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.DealerSpot;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.player.Gangster;
+import privabex.engine.client.player.PlayerGroup;
+import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.SpriteFactory;
+import privabex.engine.client.resource.SpriteSheet;
+import privabex.engine.client.sprite.DirectionalSprites;
+import privabex.engine.client.sprite.Sprite;
+
+/**
+ * Gangster variant whose own code is only a variant suffix and a tuned sprite sheet. Its suffix
+ * uses the codes 48 and 51, which keeps it distinct from the other variants. It is fixed at class
+ * initialisation from the typeName value at that moment.
+ */
+public class BruteGangster extends Gangster
+{
+    //**************************************************
+    // Variable(s)
+    //**************************************************
+
+    public static String variantSuffix = typeName + new String(new char[]{(char)Math.abs(48), (char)Math.abs(51)});
+
+    //**************************************************
+    // Method(s)
+    //**************************************************
+
+    public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
+    {
+        // Unlike the thug and sniper variants, this decorator does not override walk or fall, so
+        // those come from the base sheet unadjusted. Death uses 0.5 here, where the thug and
+        // sniper use 0.4.
+        return new SpriteDecorator(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
+        {
+            // Hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
+            @Override
+            public DirectionalSprites getHurtSprite()
+            {
+                DirectionalSprites animation = super.getHurtSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getDeathSprite()
+            {
+                DirectionalSprites animation = super.getDeathSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getBlockSprite()
+            {
+                DirectionalSprites animation = super.getBlockSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            // Switch, flash and throw all return super.getJumpSprite(). Because this goes through
+            // super, a jump override added to this decorator would not reach them. Pressed, trail
+            // and casing are different: they call without super and would pick up such an
+            // override.
+            @Override
+            public DirectionalSprites getSwitchSprite()
+            {
+                return super.getJumpSprite();
+            }
+
+            @Override
+            public DirectionalSprites getSlideSprite()
+            {
+                DirectionalSprites animation = super.getSlideSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            // Swim, glow, sight and belt share the profile (-15f, 0f, 0, 75, true).
+            @Override
+            public DirectionalSprites getSwimSprite()
+            {
+                DirectionalSprites animation = super.getSwimSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getEmptySprite()
+            {
+                DirectionalSprites animation = super.getEmptySprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getPressedSprite()
+            {
+                return getDebrisSprite();
+            }
+
+            // Icon and grip use 0.4; block, slide and explosion use 0.5.
+            @Override
+            public DirectionalSprites getIconSprite()
+            {
+                DirectionalSprites animation = super.getIconSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getGlowSprite()
+            {
+                DirectionalSprites animation = super.getGlowSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getFlashSprite()
+            {
+                return super.getJumpSprite();
+            }
+
+            @Override
+            public DirectionalSprites getTrailSprite()
+            {
+                return getRunSprite();
+            }
+
+            @Override
+            public DirectionalSprites getExplosionSprite()
+            {
+                DirectionalSprites animation = super.getExplosionSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getTurretSprite()
+            {
+                DirectionalSprites animation = super.getTurretSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getGripSprite()
+            {
+                DirectionalSprites animation = super.getGripSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getSightSprite()
+            {
+                DirectionalSprites animation = super.getSightSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getCasingSprite()
+            {
+                return getShootSprite();
+            }
+
+            @Override
+            public DirectionalSprites getThrowSprite()
+            {
+                return super.getJumpSprite();
+            }
+
+            @Override
+            public DirectionalSprites getBeltSprite()
+            {
+                DirectionalSprites animation = super.getBeltSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+        };
+    }
+
+    //**************************************************
+    // Constructor(s)
+    //**************************************************
+
+    public BruteGangster(Enemy enemy, PlayerGroup group, MapInstanceAbstract map)
+    {
+        // Builds the gangster from an Enemy entity within a PlayerGroup; all setup is in Gangster.
+        super(enemy, group, map);
+    }
+
+    public BruteGangster(DealerSpot dealerSpot, Route route, WeaponType weaponType, int gangsterIndex, String assassinClue, MapInstanceAbstract map)
+    {
+        // Builds the gangster from a dealer spot, route and weapon; all setup is in Gangster.
+        super(dealerSpot, route, weaponType, gangsterIndex, assassinClue, map);
+    }
+}

@@ -1,0 +1,425 @@
+package privabex.engine.client.player.enemy;
+
+import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.Enemy;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.DealerSpot;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.player.Gangster;
+import privabex.engine.client.player.PlayerGroup;
+import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.SpriteFactory;
+import privabex.engine.client.resource.SpriteSheet;
+import privabex.engine.client.sprite.DirectionalSprites;
+import privabex.engine.client.sprite.Sprite;
+
+/**
+ * Enemy-side Gangster. Besides two constructors that pass straight to Gangster, it only adds a
+ * static factory for a themed sprite sheet.
+ */
+public class EnemyGangster extends Gangster {
+
+    /**
+     * Set once at class load from Gangster.typeName plus "05". Because it is not final, any
+     * reassignment is seen by every later reader.
+     */
+    public static String spriteSuffix = Gangster.typeName + "05";
+
+    /**
+     * Wraps an existing Enemy entity; all setup happens in Gangster.
+     */
+    public EnemyGangster(Enemy enemy, PlayerGroup group, MapInstanceAbstract mapInstance) {
+        super(enemy, group, mapInstance);
+    }
+
+    /**
+     * Places a gangster at a dealer spot on the given route; every argument goes unchanged to
+     * Gangster.
+     */
+    public EnemyGangster(DealerSpot spot, Route route, WeaponType weaponType, int frameRate,
+                         String musicDir, MapInstanceAbstract MapInstance) {
+        super(spot, route, weaponType, frameRate, musicDir, MapInstance);
+    }
+
+    /**
+     * @Description Creates a {@link SpriteSheet} for the given theme with adjusted animations and offsets
+     * @param theme The theme of the {@link SpriteSheet}
+     * @param initialScale the scale passed to the sprite factory
+     * @param speedScale the scale passed to the sprite decorator
+     * @return the {@link SpriteSheet} produced by this method
+     */
+    public static SpriteSheet createSprite(String theme, float initialScale, float speedScale) {
+        // The factory builds the theme sprites at initialScale, and the decorator applies
+        // speedScale. The overrides below then adjust single animations on top of that. Every
+        // offset table throws for an orientation it does not list, including null.
+        return new SpriteDecorator(SpriteFactory.createThemeSprites(theme, initialScale), speedScale) {
+
+            @Override
+            public DirectionalSprites getFallSprite() {
+
+                DirectionalSprites spriteRenderer = super.getFallSprite();
+                // The sheath, empty, hurt and turret sprites use this same profile. Changing it
+                // here leaves the others as they are.
+                spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(50f, 0f, 90, 100, true));
+               
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getSheathSprite() {
+
+                DirectionalSprites spriteRenderer = super.getSheathSprite();
+                spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(50f, 0f, 90, 100, true));
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getExplosionSprite() {
+
+                DirectionalSprites spriteRenderer = super.getExplosionSprite();
+                // Halves animation speed on top of the speedScale the decorator already applies.
+                spriteRenderer.scaleSpeed(0.5f);
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getPropSprite() {
+                DirectionalSprites spriteRenderer = super.getPropSprite();
+                spriteRenderer.scaleSpeed(0.5f);
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getPressedSprite() {
+                // Calls this sheet's getDebrisSprite, not super's, so pressed gets whatever this
+                // decorator returns for debris.
+                return getDebrisSprite();
+            }
+
+            @Override
+            public DirectionalSprites getFlashSprite() {
+                // Uses super's jump sprite unchanged. The switch and muzzle-flash sprites share
+                // it.
+                return super.getJumpSprite();
+            }
+
+			@Override
+			public Position getHeadOffset(Orientation direction) {
+				Position position;
+				// Only EAST, NORTH, NORTHEAST, SOUTH and SOUTHEAST are fixed here. The three
+				// west-facing entries are computed from them, so editing an east-facing value also
+				// moves its mirror.
+				if (Orientation.EAST.equals(direction)) {
+	                position = new Position(79, 47);
+	            } else if (Orientation.NORTH.equals(direction)) {
+	                position = new Position(55, 20);
+	            } else if (Orientation.NORTHEAST.equals(direction)) {
+	                position = new Position(74, 28);
+	            } else if (Orientation.NORTHWEST.equals(direction)) {
+	                // west-facing offsets mirror the east-facing ones horizontally
+	                position = new Position(100 - getHeadOffset(Orientation.NORTHEAST).getRoundedX(),
+	                        getHeadOffset(Orientation.NORTHEAST).getRoundedY());
+	            } else if (Orientation.SOUTH.equals(direction)) {
+	                position = new Position(44, 69);
+	            } else if (Orientation.SOUTHEAST.equals(direction)) {
+	                position = new Position(67, 65);
+	            } else if (Orientation.SOUTHWEST.equals(direction)) {
+	                // Mirrors SOUTHEAST: (67, 65) becomes (100 - 67, 65) = (33, 65).
+	                position = new Position(100 - getHeadOffset(Orientation.SOUTHEAST).getRoundedX(),
+	                        getHeadOffset(Orientation.SOUTHEAST).getRoundedY());
+	            } else if (Orientation.WEST.equals(direction)) {
+	                // Mirrors EAST: (79, 47) becomes (21, 47). The recursive call always lands on
+	                // a fixed branch, so it ends after one level.
+	                position = new Position(100 - getHeadOffset(Orientation.EAST).getRoundedX(),
+	                        getHeadOffset(Orientation.EAST).getRoundedY());
+	            } else {
+	                // A null direction also ends up here, because equals on an enum constant never
+	                // matches null. The message then reads 'null'.
+	                throw new IllegalStateException(new StringBuilder().append("Unknown orientation \'").append(direction).append("\'").toString());
+	            }
+				return position;
+			}
+
+			@Override
+			public Position getFootOffset(Orientation direction) {
+				Position position;
+				// Unlike the head and hand tables, every foot entry is written out. Editing EAST
+				// leaves WEST at (24, 37).
+				if (Orientation.EAST.equals(direction)) {
+	                position = new Position(76, 47);
+	            } else if (Orientation.NORTH.equals(direction)) {
+	                position = new Position(55, 21);
+	            } else if (Orientation.NORTHEAST.equals(direction)) {
+	                position = new Position(72, 30);
+	            } else if (Orientation.NORTHWEST.equals(direction)) {
+	                position = new Position(36, 24);
+	            } else if (Orientation.SOUTH.equals(direction)) {
+	                position = new Position(43, 66);
+	            } else if (Orientation.SOUTHEAST.equals(direction)) {
+	                position = new Position(64, 62);
+	            } else if (Orientation.SOUTHWEST.equals(direction)) {
+	                position = new Position(27, 54);
+	            } else if (Orientation.WEST.equals(direction)) {
+	                position = new Position(24, 37);
+	            } else {
+	                throw new IllegalStateException(new StringBuilder().append("Unknown orientation \'").append(direction).append("\'").toString());
+	            }
+				return position;
+			}
+
+            @Override
+            public DirectionalSprites getFlySprite() {
+                DirectionalSprites spriteRenderer = super.getFlySprite();
+                spriteRenderer.scaleSpeed(0.5f);
+                return spriteRenderer;
+            }
+
+			@Override
+			public Position getHandOffset(Orientation direction) {
+				Position position;
+				// Uses the same layout as the head offsets: the west-facing hand entries are
+				// computed by mirroring x about 50.
+				if (Orientation.EAST.equals(direction)) {
+					position = new Position(52, 47);
+	            } else if (Orientation.NORTH.equals(direction)) {
+	            	position = new Position(56, 43);
+	            } else if (Orientation.NORTHEAST.equals(direction)) {
+	            	position = new Position(55, 45);
+	            } else if (Orientation.NORTHWEST.equals(direction)) {
+	              	position = new Position(100 - getHandOffset(Orientation.NORTHEAST).getRoundedX(),
+		                    getHandOffset(Orientation.NORTHEAST).getRoundedY());
+	            } else if (Orientation.SOUTH.equals(direction)) {
+	                position = new Position(43, 43);
+	            } else if (Orientation.SOUTHEAST.equals(direction)) {
+	            	position = new Position(45, 47);
+	            } else if (Orientation.SOUTHWEST.equals(direction)) {
+	            	position = new Position(100 - getHandOffset(Orientation.SOUTHEAST).getRoundedX(),
+		                    getHandOffset(Orientation.SOUTHEAST).getRoundedY());
+	            } else if (Orientation.WEST.equals(direction)) {
+	            	// EAST (52, 47) mirrors to (48, 47). NORTHEAST (55, 45) gives NORTHWEST (45,
+	            	// 45), and SOUTHEAST (45, 47) gives SOUTHWEST (55, 47).
+	            	position = new Position(100 - getHandOffset(Orientation.EAST).getRoundedX(),
+		                    getHandOffset(Orientation.EAST).getRoundedY());
+	            } else {
+	                throw new IllegalStateException(new StringBuilder().append("Unknown orientation \'").append(direction).append("\'").toString());
+	            }
+				return position;
+			}
+
+            @Override
+            public DirectionalSprites getSwimSprite() {
+
+                DirectionalSprites spriteRenderer = super.getSwimSprite();
+                // The sight and glow sprites use the same profile and the same 0.8 speed factor.
+                spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(-45f, 0f, 20, 70, true));
+                spriteRenderer.scaleSpeed(0.8f);
+               
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getDeathSprite() {
+                DirectionalSprites spriteRenderer = super.getDeathSprite();
+                spriteRenderer.scaleSpeed(0.5f);
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getEmptySprite() {
+
+                DirectionalSprites spriteRenderer = super.getEmptySprite();
+
+                spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(50f, 0f, 90, 100, true));
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getCasingSprite() {
+                // Casing reuses this sheet's spark sprite instead of super's casing animation.
+                return getSparkSprite();
+            }
+
+            @Override
+            public DirectionalSprites getSightSprite() {
+
+                DirectionalSprites spriteRenderer = super.getSightSprite();
+                spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(-45f, 0f, 20, 70, true));
+                spriteRenderer.scaleSpeed(0.8f);
+              
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getBlockSprite() {
+                DirectionalSprites spriteRenderer = super.getBlockSprite();
+                spriteRenderer.scaleSpeed(0.5f);
+                return spriteRenderer;
+            }
+
+			@Override
+			public Position getShellOffset(Orientation direction) {
+				Position position;
+				// Shell, scope and foot offsets list all eight directions explicitly; none is
+				// derived from another.
+				if (Orientation.EAST.equals(direction)) {
+					position = new Position(68, 52);
+	            } else if (Orientation.NORTH.equals(direction)) {
+	            	position = new Position(57, 30);
+	            } else if (Orientation.NORTHEAST.equals(direction)) {
+	            	position = new Position(68, 39);
+	            } else if (Orientation.NORTHWEST.equals(direction)) {
+	              	position = new Position(42, 31);
+	            } else if (Orientation.SOUTH.equals(direction)) {
+	                position = new Position(42, 62);
+	            } else if (Orientation.SOUTHEAST.equals(direction)) {
+	            	position = new Position(57, 63);
+	            } else if (Orientation.SOUTHWEST.equals(direction)) {
+	            	position = new Position(31, 53);
+	            } else if (Orientation.WEST.equals(direction)) {
+	            	position = new Position(31, 39);
+	            } else {
+	                throw new IllegalStateException(new StringBuilder().append("Unknown orientation \'").append(direction).append("\'").toString());
+	            }
+				return position;
+			}
+
+            @Override
+            public DirectionalSprites getSwitchSprite() {
+                return super.getJumpSprite();
+            }
+
+            @Override
+            public DirectionalSprites getShootSprite() {
+                return getPelletSprite();
+            }
+
+            @Override
+            public DirectionalSprites getMagazineSprite() {
+                DirectionalSprites spriteRenderer = super.getMagazineSprite();
+                spriteRenderer.scaleSpeed(0.5f);
+                return spriteRenderer;
+            }
+
+			@Override
+			public Position getMuzzleOffset(Orientation direction) {
+				Position position;
+				if (Orientation.EAST.equals(direction)) {
+					position = new Position(65, 47);
+	            } else if (Orientation.NORTH.equals(direction)) {
+	            	position = new Position(55, 28);
+	            } else if (Orientation.NORTHEAST.equals(direction)) {
+	            	position = new Position(65, 37);
+	            } else if (Orientation.NORTHWEST.equals(direction)) {
+	              	// NORTHEAST (65, 37) mirrors to (35, 37).
+	              	position = new Position(100 - getMuzzleOffset(Orientation.NORTHEAST).getRoundedX(),
+		                    getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+	            } else if (Orientation.SOUTH.equals(direction)) {
+	                position = new Position(43, 54);
+	            } else if (Orientation.SOUTHEAST.equals(direction)) {
+	            	position = new Position(56, 56);
+	            } else if (Orientation.SOUTHWEST.equals(direction)) {
+	            	position = new Position(100 - getMuzzleOffset(Orientation.SOUTHEAST).getRoundedX(),
+		                    getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+	            } else if (Orientation.WEST.equals(direction)) {
+	            	position = new Position(100 - getMuzzleOffset(Orientation.EAST).getRoundedX(),
+		                    getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+	            } else {
+	                throw new IllegalStateException(new StringBuilder().append("Unknown orientation \'").append(direction).append("\'").toString());
+	            }
+				return position;
+			}
+
+            @Override
+            public DirectionalSprites getHurtSprite() {
+
+                DirectionalSprites spriteRenderer = super.getHurtSprite();
+                spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(50f, 0f, 90, 100, true));
+                return spriteRenderer;
+            }
+
+			@Override
+			public Position getScopeOffset(Orientation direction) {
+				Position position;
+				if (Orientation.EAST.equals(direction)) {
+					position = new Position(88, 47);
+	            } else if (Orientation.NORTH.equals(direction)) {
+	            	position = new Position(54, 12);
+	            } else if (Orientation.NORTHEAST.equals(direction)) {
+	            	position = new Position(79, 24);
+	            } else if (Orientation.NORTHWEST.equals(direction)) {
+	              	position = new Position(27, 18);
+	            } else if (Orientation.SOUTH.equals(direction)) {
+	                position = new Position(44, 79);
+	            } else if (Orientation.SOUTHEAST.equals(direction)) {
+	            	position = new Position(74, 71);
+	            } else if (Orientation.SOUTHWEST.equals(direction)) {
+	            	position = new Position(18, 64);
+	            } else if (Orientation.WEST.equals(direction)) {
+	            	position = new Position(12, 38);
+	            } else {
+	                throw new IllegalStateException(new StringBuilder().append("Unknown orientation \'").append(direction).append("\'").toString());
+	            }
+				return position;
+			}
+
+            @Override
+            public DirectionalSprites getShadowSprite() {
+              
+            	DirectionalSprites spriteRenderer = super.getShadowSprite();
+                spriteRenderer.scaleSpeed(0.5f);
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getTailSprite() {
+              
+            	DirectionalSprites spriteRenderer = super.getTailSprite();
+                spriteRenderer.scaleSpeed(0.5f);
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getGlowSprite() {
+             
+            	DirectionalSprites spriteRenderer = super.getGlowSprite();
+
+                spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(-45f, 0f, 20, 70, true));
+                spriteRenderer.scaleSpeed(0.8f);
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getTrailSprite() {
+                // Uses this sheet's getRunSprite, so the trail matches whatever this decorator
+                // returns for running.
+                return getRunSprite();
+            }
+
+            @Override
+            public DirectionalSprites getMuzzleFlashSprite() {
+                return super.getJumpSprite();
+            }
+
+            @Override
+            public DirectionalSprites getTurretSprite() {
+             
+            	DirectionalSprites spriteRenderer = super.getTurretSprite();
+
+                spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(50f, 0f, 90, 100, true));
+                return spriteRenderer;
+            }
+
+            @Override
+            public DirectionalSprites getGripSprite() {
+                DirectionalSprites spriteRenderer = super.getGripSprite();
+                spriteRenderer.scaleSpeed(0.5f);
+                return spriteRenderer;
+            }
+        };
+    }
+
+
+
+}

@@ -1,0 +1,253 @@
+package privabex.engine.client.player.enemy;
+
+import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.Enemy;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.DealerSpot;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.player.Gangster;
+import privabex.engine.client.player.PlayerGroup;
+import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.SpriteFactory;
+import privabex.engine.client.resource.SpriteSheet;
+import privabex.engine.client.sprite.DirectionalSprites;
+import privabex.engine.client.sprite.Sprite;
+
+/**
+ * Gangster variant whose own code is only a variant suffix and a tuned sprite sheet. Its suffix
+ * uses the codes 48 and 52, which keeps it distinct from the other variants. It is fixed at class
+ * initialisation from the typeName value at that moment.
+ */
+public class HeavyGangster extends Gangster
+{
+    //**************************************************
+    // Variable(s)
+    //**************************************************
+
+    public static String variantSuffix = typeName + new String(new char[]{(char)Math.abs(48), (char)Math.abs(52)});
+
+    //**************************************************
+    // Method(s)
+    //**************************************************
+
+    public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
+    {
+        // This decorator has the most overrides of the four variants. It adds reload, border,
+        // smoke and land, and uses lower speed factors than the brute in several places. Walk and
+        // fall are not overridden, so they come from the base sheet unadjusted.
+        return new SpriteDecorator(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
+        {
+            // Hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
+            @Override
+            public DirectionalSprites getHurtSprite()
+            {
+                DirectionalSprites animation = super.getHurtSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getDeathSprite()
+            {
+                DirectionalSprites animation = super.getDeathSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getBlockSprite()
+            {
+                DirectionalSprites animation = super.getBlockSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            // Reload is adjusted only in this variant.
+            @Override
+            public DirectionalSprites getReloadSprite()
+            {
+                DirectionalSprites animation = super.getReloadSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            // Switch, flash and throw return super.getJumpSprite(), so a jump override added here
+            // would bypass them. Pressed, trail and casing call without super and would pick it
+            // up.
+            @Override
+            public DirectionalSprites getSwitchSprite()
+            {
+                return super.getJumpSprite();
+            }
+
+            // Slide, explosion and grip use 0.4 here, where the brute's slide and explosion use
+            // 0.5.
+            @Override
+            public DirectionalSprites getSlideSprite()
+            {
+                DirectionalSprites animation = super.getSlideSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            // Swim and glow get a profile of their own, (-12f, 0f, 0, 65, true), and then a speed
+            // factor of 0.5. Sight and belt keep the shared (-15f, 0f, 0, 75, true) profile.
+            @Override
+            public DirectionalSprites getSwimSprite()
+            {
+                DirectionalSprites animation = super.getSwimSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-12f, 0f, 0, 65, true));
+
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getEmptySprite()
+            {
+                DirectionalSprites animation = super.getEmptySprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getPressedSprite()
+            {
+                return getDebrisSprite();
+            }
+
+            // Icon uses 0.5 here, where the other variants use 0.4.
+            @Override
+            public DirectionalSprites getIconSprite()
+            {
+                DirectionalSprites animation = super.getIconSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getGlowSprite()
+            {
+                DirectionalSprites animation = super.getGlowSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-12f, 0f, 0, 65, true));
+
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getFlashSprite()
+            {
+                return super.getJumpSprite();
+            }
+
+            // Border, at 0.35, has the lowest speed factor in these decorators.
+            @Override
+            public DirectionalSprites getBorderSprite()
+            {
+                DirectionalSprites animation = super.getBorderSprite();
+                animation.scaleSpeed(0.35f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getSmokeSprite()
+            {
+                DirectionalSprites animation = super.getSmokeSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getTrailSprite()
+            {
+                return getRunSprite();
+            }
+
+            @Override
+            public DirectionalSprites getExplosionSprite()
+            {
+                DirectionalSprites animation = super.getExplosionSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getTurretSprite()
+            {
+                DirectionalSprites animation = super.getTurretSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getGripSprite()
+            {
+                DirectionalSprites animation = super.getGripSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getSightSprite()
+            {
+                DirectionalSprites animation = super.getSightSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getCasingSprite()
+            {
+                return getShootSprite();
+            }
+
+            @Override
+            public DirectionalSprites getThrowSprite()
+            {
+                return super.getJumpSprite();
+            }
+
+            // Land is adjusted only in this variant, at 0.5, the same as smoke, block, death and
+            // reload.
+            @Override
+            public DirectionalSprites getLandSprite()
+            {
+                DirectionalSprites animation = super.getLandSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getBeltSprite()
+            {
+                DirectionalSprites animation = super.getBeltSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+        };
+    }
+
+    //**************************************************
+    // Constructor(s)
+    //**************************************************
+
+    public HeavyGangster(Enemy enemy, PlayerGroup group, MapInstanceAbstract map)
+    {
+        // Builds the gangster from an Enemy entity within a PlayerGroup; all setup is in Gangster.
+        super(enemy, group, map);
+    }
+
+    public HeavyGangster(DealerSpot dealerSpot, Route route, WeaponType weaponType, int gangsterIndex, String assassinClue, MapInstanceAbstract map)
+    {
+        // Builds the gangster from a dealer spot, route and weapon; all setup is in Gangster.
+        super(dealerSpot, route, weaponType, gangsterIndex, assassinClue, map);
+    }
+}

@@ -1,0 +1,237 @@
+package privabex.engine.client.player.enemy;
+
+import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.Enemy;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.DealerSpot;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.player.Gangster;
+import privabex.engine.client.player.PlayerGroup;
+import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.SpriteFactory;
+import privabex.engine.client.resource.SpriteSheet;
+import privabex.engine.client.sprite.DirectionalSprites;
+import privabex.engine.client.sprite.Sprite;
+
+/**
+ * Gangster variant whose own code is only a variant suffix and a tuned sprite sheet. Its suffix
+ * uses the codes 48 and 50; only the second code differs from the other variants, which keeps the
+ * suffixes distinct. It is fixed when the class initialises, from the typeName value at that
+ * moment.
+ */
+public class SniperGangster extends Gangster
+{
+    //**************************************************
+    // Variable(s)
+    //**************************************************
+
+    public static String variantSuffix = typeName + new String(new char[]{(char)Math.abs(48), (char)Math.abs(50)});
+
+    //**************************************************
+    // Method(s)
+    //**************************************************
+
+    public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
+    {
+        // Same decorator as the thug variant, with two extra overrides: throw at a speed factor of
+        // 1.6 and crouch at 1.5. Every other adjustment matches the thug's. Keep the shared ones
+        // in step with it unless this variant is meant to differ.
+        return new SpriteDecorator(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
+        {
+            // Walk, fall, hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
+            @Override
+            public DirectionalSprites getWalkSprite()
+            {
+                DirectionalSprites animation = super.getWalkSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getFallSprite()
+            {
+                DirectionalSprites animation = super.getFallSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getHurtSprite()
+            {
+                DirectionalSprites animation = super.getHurtSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            // Death, icon and grip use 0.4; block, slide and explosion use 0.5; flash uses 1.8.
+            @Override
+            public DirectionalSprites getDeathSprite()
+            {
+                DirectionalSprites animation = super.getDeathSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getBlockSprite()
+            {
+                DirectionalSprites animation = super.getBlockSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getSlideSprite()
+            {
+                DirectionalSprites animation = super.getSlideSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            // Swim, glow, sight and belt share the profile (-15f, 0f, 0, 75, true).
+            @Override
+            public DirectionalSprites getSwimSprite()
+            {
+                DirectionalSprites animation = super.getSwimSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getEmptySprite()
+            {
+                DirectionalSprites animation = super.getEmptySprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            // Without super, this picks up any debris override added here. Trail and casing
+            // likewise go through getRunSprite and getShootSprite.
+            @Override
+            public DirectionalSprites getPressedSprite()
+            {
+                return getDebrisSprite();
+            }
+
+            @Override
+            public DirectionalSprites getIconSprite()
+            {
+                DirectionalSprites animation = super.getIconSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getGlowSprite()
+            {
+                DirectionalSprites animation = super.getGlowSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getFlashSprite()
+            {
+                DirectionalSprites animation = super.getFlashSprite();
+                animation.scaleSpeed(1.8f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getTrailSprite()
+            {
+                return getRunSprite();
+            }
+
+            @Override
+            public DirectionalSprites getExplosionSprite()
+            {
+                DirectionalSprites animation = super.getExplosionSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getTurretSprite()
+            {
+                DirectionalSprites animation = super.getTurretSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getGripSprite()
+            {
+                DirectionalSprites animation = super.getGripSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getSightSprite()
+            {
+                DirectionalSprites animation = super.getSightSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getCasingSprite()
+            {
+                return getShootSprite();
+            }
+
+            // Only this variant and the brute and heavy variants override throw, and only this one
+            // speeds it up rather than mapping it to jump.
+            @Override
+            public DirectionalSprites getThrowSprite()
+            {
+                DirectionalSprites animation = super.getThrowSprite();
+                animation.scaleSpeed(1.6f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getBeltSprite()
+            {
+                DirectionalSprites animation = super.getBeltSprite();
+                
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            // Crouch is adjusted only in this variant.
+            @Override
+            public DirectionalSprites getCrouchSprite()
+            {
+                DirectionalSprites animation = super.getCrouchSprite();
+                animation.scaleSpeed(1.5f);
+                return animation;
+            }
+        };
+    }
+
+    //**************************************************
+    // Constructor(s)
+    //**************************************************
+
+    public SniperGangster(Enemy enemy, PlayerGroup group, MapInstanceAbstract map)
+    {
+        // Builds the gangster from an Enemy entity within a PlayerGroup; all setup is in Gangster.
+        super(enemy, group, map);
+    }
+
+    public SniperGangster(DealerSpot dealerSpot, Route route, WeaponType weaponType, int gangsterIndex, String assassinClue, MapInstanceAbstract map)
+    {
+        // Builds the gangster from a dealer spot, route and weapon; all setup is in Gangster.
+        super(dealerSpot, route, weaponType, gangsterIndex, assassinClue, map);
+    }
+}

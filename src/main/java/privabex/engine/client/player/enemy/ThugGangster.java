@@ -1,0 +1,223 @@
+package privabex.engine.client.player.enemy;
+
+import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.Enemy;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.DealerSpot;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.player.Gangster;
+import privabex.engine.client.player.PlayerGroup;
+import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.SpriteFactory;
+import privabex.engine.client.resource.SpriteSheet;
+import privabex.engine.client.sprite.DirectionalSprites;
+import privabex.engine.client.sprite.Sprite;
+
+/**
+ * Gangster variant whose own code is only a variant suffix and a tuned sprite sheet; all behaviour
+ * comes from Gangster. variantSuffix is typeName followed by two characters built from the codes
+ * 48 and 49. The sibling variants keep 48 and change only the second code, so each variant's
+ * suffix is distinct. Math.abs leaves these non-negative codes unchanged. The field is computed
+ * once, when this class initialises, so a later change to typeName does not reach it.
+ */
+public class ThugGangster extends Gangster
+{
+    //**************************************************
+    // Variable(s)
+    //**************************************************
+
+    public static String variantSuffix = typeName + new String(new char[]{(char)Math.abs(48), (char)Math.abs(49)});
+
+    //**************************************************
+    // Method(s)
+    //**************************************************
+
+    public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
+    {
+        // Loads the theme sprites for spriteSheetName and value, wraps them at the given scale,
+        // and overrides selected getters. Each override adjusts the DirectionalSprites that super
+        // returns before handing it out. The adjustment runs on every call to the getter, not once
+        // per sheet.
+        return new SpriteDecorator(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
+        {
+            // Walk, fall, hurt, empty and turret all get the same profile (30f, -25f, 70, 100,
+            // true); change them together or they drift apart.
+            @Override
+            public DirectionalSprites getWalkSprite()
+            {
+                DirectionalSprites animation = super.getWalkSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getFallSprite()
+            {
+                DirectionalSprites animation = super.getFallSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getHurtSprite()
+            {
+                DirectionalSprites animation = super.getHurtSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            // Death, icon and grip use a speed factor of 0.4; block, slide and explosion use 0.5;
+            // flash uses 1.8.
+            @Override
+            public DirectionalSprites getDeathSprite()
+            {
+                DirectionalSprites animation = super.getDeathSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getBlockSprite()
+            {
+                DirectionalSprites animation = super.getBlockSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getSlideSprite()
+            {
+                DirectionalSprites animation = super.getSlideSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            // Swim, glow, sight and belt share the second profile (-15f, 0f, 0, 75, true).
+            @Override
+            public DirectionalSprites getSwimSprite()
+            {
+                DirectionalSprites animation = super.getSwimSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getEmptySprite()
+            {
+                DirectionalSprites animation = super.getEmptySprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            // This calls getDebrisSprite without super, so a debris override added to this
+            // decorator would also change the pressed sprite. Trail and casing follow the same
+            // rule through getRunSprite and getShootSprite.
+            @Override
+            public DirectionalSprites getPressedSprite()
+            {
+                return getDebrisSprite();
+            }
+
+            @Override
+            public DirectionalSprites getIconSprite()
+            {
+                DirectionalSprites animation = super.getIconSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getGlowSprite()
+            {
+                DirectionalSprites animation = super.getGlowSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getFlashSprite()
+            {
+                DirectionalSprites animation = super.getFlashSprite();
+                animation.scaleSpeed(1.8f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getTrailSprite()
+            {
+                return getRunSprite();
+            }
+
+            @Override
+            public DirectionalSprites getExplosionSprite()
+            {
+                DirectionalSprites animation = super.getExplosionSprite();
+                animation.scaleSpeed(0.5f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getTurretSprite()
+            {
+                DirectionalSprites animation = super.getTurretSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getGripSprite()
+            {
+                DirectionalSprites animation = super.getGripSprite();
+                animation.scaleSpeed(0.4f);
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getSightSprite()
+            {
+                DirectionalSprites animation = super.getSightSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+
+            @Override
+            public DirectionalSprites getCasingSprite()
+            {
+                return getShootSprite();
+            }
+
+            @Override
+            public DirectionalSprites getBeltSprite()
+            {
+                DirectionalSprites animation = super.getBeltSprite();
+
+                animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+                return animation;
+            }
+        };
+    }
+
+    //**************************************************
+    // Constructor(s)
+    //**************************************************
+
+    public ThugGangster(Enemy enemy, PlayerGroup group, MapInstanceAbstract map)
+    {
+        // Builds the gangster from an Enemy entity within a PlayerGroup; all setup is in Gangster.
+        super(enemy, group, map);
+    }
+
+    public ThugGangster(DealerSpot dealerSpot, Route route, WeaponType weaponType, int gangsterIndex, String assassinClue, MapInstanceAbstract map)
+    {
+        // Builds the gangster from a dealer spot, route and weapon; all setup is in Gangster.
+        super(dealerSpot, route, weaponType, gangsterIndex, assassinClue, map);
+    }
+}

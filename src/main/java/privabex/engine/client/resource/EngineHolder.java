@@ -1,0 +1,1470 @@
+package privabex.engine.client.resource;
+
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.platform.ImageManager;
+import privabex.engine.client.sprite.DirectionalSprites;
+import privabex.engine.client.sprite.Sprite;
+
+/**
+ * Decorator over another SpriteSheet. Most sprite getters forward to wrapped, and some first
+ * retune the returned set with a velocity profile or a speed scale. Every Position getter answers
+ * from this class's own per-orientation table and never asks wrapped. An orientation outside the
+ * eight compass values, null included, ends in an IllegalStateException.
+ */
+public abstract class EngineHolder implements SpriteSheet {
+    /**
+     * Final, but this one instance is handed to setVelocity by several getters, so every set given
+     * it refers to the same profile object.
+     */
+    public static final Sprite.SpriteVelocityProfile gentleRiseProfile = new Sprite.SpriteVelocityProfile(-10f, 0f, 0, 25, true);
+    public static final Sprite.SpriteVelocityProfile strongRiseProfile = new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 25, true);
+    /**
+     * Static and not final, so every holder shares one Rectangle, and reassigning the field
+     * changes it for all of them.
+     */
+    public static Rectangle hitBounds = new Rectangle(37, 37, 27, 27);
+
+    /**
+     * Source of every forwarded sprite. It is not null-checked, so a null sheet fails with a
+     * NullPointerException on the first delegated call. It is protected so the nested decorators
+     * can read past their super chain.
+     */
+    protected SpriteSheet wrapped;
+    /**
+     * Package-private. Only the crouch speed formulas read it, dividing it by 1.2544802 before the
+     * per-class factor is applied.
+     */
+    float speedScale;
+
+    public EngineHolder(SpriteSheet wrapped, float speedScale) {
+        this.wrapped = wrapped;
+        this.speedScale = speedScale;
+    }
+
+    /**
+     * Picks the offset getter from the sheet passed in, so overrides in that sheet's class apply.
+     * The checks call equals on the constant, so a null type skips every branch and throws. GUN
+     * reads the scope table, SHOTGUN the shell table and MACHINEGUN the machinegun table.
+     */
+    public static Position weaponOffsetFor(SpriteSheet sheet, WeaponType type, Orientation o) {
+        if (WeaponType.GUN.equals(type)) {
+            return sheet.getScopeOffset(o);
+        }
+        if (WeaponType.SHOTGUN.equals(type)) {
+            return sheet.getShellOffset(o);
+        }
+        if (WeaponType.MACHINEGUN.equals(type)) {
+            return sheet.getMachinegunOffset(o);
+        }
+        // Reached for null and for any WeaponType other than the three above. The message is the
+        // type's string form, which is "null" when the type is null.
+        throw new UnsupportedOperationException("" + type);
+    }
+
+    @Override
+    public int getColumns() {
+        return wrapped.getColumns();
+    }
+
+    /**
+     * Gives the wrapped idle set the shared gentle-rise profile, then a 1.8 speed scale. Run,
+     * pressed, trail, debris, spark and casing receive the same pair.
+     */
+    @Override
+    public DirectionalSprites getIdleSprite() {
+        DirectionalSprites audible = wrapped.getIdleSprite();
+        audible.setVelocity(gentleRiseProfile);
+        audible.scaleSpeed(1.8f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getWalkSprite() {
+        return wrapped.getWalkSprite();
+    }
+
+    @Override
+    public DirectionalSprites getRunSprite() {
+        DirectionalSprites runSprite = wrapped.getRunSprite();
+        runSprite.setVelocity(gentleRiseProfile);
+        runSprite.scaleSpeed(1.8f);
+        return runSprite;
+    }
+
+    @Override
+    public DirectionalSprites getJumpSprite() {
+        return wrapped.getJumpSprite();
+    }
+
+    @Override
+    public DirectionalSprites getFallSprite() {
+        return wrapped.getFallSprite();
+    }
+
+    @Override
+    public DirectionalSprites getHurtSprite() {
+        return wrapped.getHurtSprite();
+    }
+
+    /**
+     * Scales death to 0.9. Subclasses that call super get this scaling before their own.
+     */
+    @Override
+    public DirectionalSprites getDeathSprite() {
+        DirectionalSprites audible = wrapped.getDeathSprite();
+        audible.scaleSpeed(0.9f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getAttackSprite() {
+        return wrapped.getAttackSprite();
+    }
+
+    /**
+     * Own table; wrapped is never asked. Each check calls equals on the constant, so a null
+     * orientation falls through to the throw instead of raising a NullPointerException.
+     */
+    @Override
+    public Position getAttackOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(38, 66);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(49, 71);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(43, 71);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            return new Position(55, 68);
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(49, 56);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(42, 60);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            return new Position(51, 62);
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            return new Position(56, 64);
+        }
+        // Reached only when none of the eight orientations matched, null included. The
+        // orientation's string form is appended to the message.
+        throw new IllegalStateException(new String(new char[]{(char) Math.abs(85), (char) (int) Math.abs(110.0),
+                'k', 'n', 'o', (char) Math.abs(119), (char) (int) Math.abs(110L), (char) (int) Math.abs(32.0),
+                (char) (int) Math.abs(111.0), 'r', (char) (int) Math.abs(105.0), 'e', (char) (int) Math.abs(110L),
+                't', (char) (int) Math.abs(97L), 't', (char) (int) Math.abs(105L), (char) (int) Math.abs(111L),
+                (char) (int) Math.abs(110L), (char) (int) Math.abs(32.0), (char) (int) Math.abs(39L)}) + orientation
+                + new String(new char[]{(char) (int) Math.abs(39.0)}));
+    }
+
+    @Override
+    public DirectionalSprites getBlockSprite() {
+        return wrapped.getBlockSprite();
+    }
+
+    /**
+     * The factor is speedScale / 1.2544802 * 0.5. For example, a speedScale of 1.2544802 gives
+     * 0.5, and 2.0 gives about 0.797. A speedScale of 0 gives a factor of 0, and a negative
+     * speedScale gives a negative factor.
+     */
+    @Override
+    public DirectionalSprites getCrouchSprite() {
+        DirectionalSprites directionalSprites = wrapped.getCrouchSprite();
+        directionalSprites.scaleSpeed(speedScale / 1.2544802F * .5f);
+        return directionalSprites;
+    }
+
+    @Override
+    public DirectionalSprites getShootSprite() {
+        return wrapped.getShootSprite();
+    }
+
+    @Override
+    public DirectionalSprites getReloadSprite() {
+        DirectionalSprites reloadSprite = wrapped.getReloadSprite();
+        reloadSprite.scaleSpeed(1.3f);
+        return reloadSprite;
+    }
+
+    @Override
+    public DirectionalSprites getSwitchSprite() {
+        return wrapped.getSwitchSprite();
+    }
+
+    /**
+     * Only EAST, NORTH, NORTHEAST, SOUTH and SOUTHEAST are stored. The three west-facing answers
+     * mirror an east-facing one across x = 50.
+     */
+    @Override
+    public Position getHeadOffset(Orientation orientation) {
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(41, 70);
+        }
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(83, 47);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(57, 15);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(77, 26);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            // Mirrors NORTHEAST across x = 50 and keeps its Y, so (77, 26) becomes (23, 26). It
+            // calls this method again, so a subclass override of NORTHEAST also changes this
+            // answer. The recursion stops after one level because the east-facing branches return
+            // constants.
+            return new Position(100 - getHeadOffset(Orientation.NORTHEAST).getRoundedX(), getHeadOffset(Orientation.NORTHEAST).getRoundedY());
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(68, 67);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            // SOUTHEAST (68, 67) mirrors to (32, 67).
+            return new Position(100 - getHeadOffset(Orientation.SOUTHEAST).getRoundedX(), getHeadOffset(Orientation.SOUTHEAST).getRoundedY());
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            // EAST (83, 47) mirrors to (17, 47).
+            return new Position(100 - getHeadOffset(Orientation.EAST).getRoundedX(), getHeadOffset(Orientation.EAST).getRoundedY());
+        }
+        throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(85L), 'n', (char) (int) Math.abs(107.0F), 'n', (char) (int) Math.abs(111.0),
+                'w', (char) (int) Math.abs(110.0), ' ', (char) (int) Math.abs(111.0F), 'r', (char) (int) Math.abs(105L),
+                (char) Math.abs(101), (char) (int) Math.abs(110.0), 't', (char) Math.abs(97),
+                (char) (int) Math.abs(116.0), (char) Math.abs(105), 'o', 'n', ' ', (char) (int) Math.abs(39.0)}) + orientation
+                + new String(new char[]{(char) (int) Math.abs(39L)}));
+    }
+
+    @Override
+    public DirectionalSprites getThrowSprite() {
+        return wrapped.getThrowSprite();
+    }
+
+    /**
+     * Unlike the head, foot and body tables, the west-facing branches depend on
+     * ImageManager.flipImages. When it is set, X is mirrored from the east-facing twin and Y is a
+     * separate constant. When it is clear, both coordinates are set by hand.
+     */
+    @Override
+    public Position getMachinegunOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(63, 46);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(51, 31);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(60, 37);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            if (ImageManager.flipImages) {
+                // Flipped: NORTHEAST X 60 mirrors to 40. Y is 45, not NORTHEAST's 37.
+                return new Position(100 - getMachinegunOffset(Orientation.NORTHEAST).getRoundedX(), 45);
+            } else {
+                return new Position(40, 35);
+            }
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(48, 57);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(59, 54);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            if (ImageManager.flipImages) {
+                // Flipped: SOUTHEAST X 59 mirrors to 41, with Y 63.
+                return new Position(100 - getMachinegunOffset(Orientation.SOUTHEAST).getRoundedX(), 63);
+            } else {
+                return new Position(38, 53);
+            }
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            if (ImageManager.flipImages) {
+                // Flipped: EAST X 63 mirrors to 37, with Y 53.
+                return new Position(100 - getMachinegunOffset(Orientation.EAST).getRoundedX(), 53);
+            } else {
+                return new Position(35, 43);
+            }
+        }
+        throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(85.0),
+                (char) (int) Math.abs(110.0F), (char) (int) Math.abs(107.0F), (char) (int) Math.abs(110.0), 'o',
+                (char) Math.abs(119), (char) (int) Math.abs(110.0), ' ', 'o', (char) (int) Math.abs(114.0F),
+                (char) Math.abs(105), 'e', (char) (int) Math.abs(110.0), 't', 'a', (char) Math.abs(116),
+                (char) Math.abs(105), (char) (int) Math.abs(111.0), 'n', (char) (int) Math.abs(32L),
+                (char) (int) Math.abs(39L)}) + orientation + new String(new char[]{(char) Math.abs(39)}));
+    }
+
+    @Override
+    public DirectionalSprites getSlideSprite() {
+        return wrapped.getSlideSprite();
+    }
+
+    @Override
+    public DirectionalSprites getDashSprite() {
+        return wrapped.getDashSprite();
+    }
+
+    /**
+     * Stores the five east-facing and north/south positions. The west-facing answers are mirrors,
+     * like the head table.
+     */
+    @Override
+    public Position getFootOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(50, 48);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(57, 41);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(55, 46);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            // NORTHEAST (55, 46) mirrors to (45, 46).
+            return new Position(100 - getFootOffset(Orientation.NORTHEAST).getRoundedX(), getFootOffset(Orientation.NORTHEAST).getRoundedY());
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(41, 42);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(46, 48);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            // SOUTHEAST (46, 48) mirrors to (54, 48).
+            return new Position(100 - getFootOffset(Orientation.SOUTHEAST).getRoundedX(), getFootOffset(Orientation.SOUTHEAST).getRoundedY());
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            // EAST X is 50, so the mirror returns the same point, (50, 48).
+            return new Position(100 - getFootOffset(Orientation.EAST).getRoundedX(), getFootOffset(Orientation.EAST).getRoundedY());
+        }
+        throw new IllegalStateException(new String(new char[]{'U', (char) (int) Math.abs(110L), 'k', 'n', (char) (int) Math.abs(111L), 'w', 'n',
+                (char) Math.abs(32), (char) (int) Math.abs(111.0F), 'r', (char) (int) Math.abs(105.0F), 'e',
+                (char) (int) Math.abs(110.0), (char) (int) Math.abs(116L), (char) Math.abs(97), 't', 'i',
+                (char) (int) Math.abs(111L), (char) (int) Math.abs(110.0F), ' ', (char) (int) Math.abs(39.0F)}) + orientation
+                + new String(new char[]{(char) (int) Math.abs(39L)}));
+    }
+
+    @Override
+    public DirectionalSprites getLadderSprite() {
+        return wrapped.getLadderSprite();
+    }
+
+    @Override
+    public DirectionalSprites getSwimSprite() {
+        return wrapped.getSwimSprite();
+    }
+
+    /**
+     * Goes through this.getGlowSprite() rather than wrapped, so a subclass override of glow also
+     * changes climb.
+     */
+    @Override
+    public DirectionalSprites getClimbSprite() {
+        return getGlowSprite();
+    }
+
+    @Override
+    public DirectionalSprites getFlySprite() {
+        return wrapped.getFlySprite();
+    }
+
+    @Override
+    public Position getBodyOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(58, 52);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(58, 37);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(62, 44);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            // NORTHEAST (62, 44) mirrors to (38, 44).
+            return new Position(100 - getBodyOffset(Orientation.NORTHEAST).getRoundedX(), getBodyOffset(Orientation.NORTHEAST).getRoundedY());
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(41, 50);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(49, 54);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            // SOUTHEAST (49, 54) mirrors to (51, 54).
+            return new Position(100 - getBodyOffset(Orientation.SOUTHEAST).getRoundedX(), getBodyOffset(Orientation.SOUTHEAST).getRoundedY());
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            // EAST (58, 52) mirrors to (42, 52).
+            return new Position(100 - getBodyOffset(Orientation.EAST).getRoundedX(), getBodyOffset(Orientation.EAST).getRoundedY());
+        }
+        throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(85L), 'n', 'k', (char) (int) Math.abs(110.0F), (char) (int) Math.abs(111L),
+                (char) Math.abs(119), (char) (int) Math.abs(110.0F), ' ', (char) Math.abs(111), 'r',
+                (char) (int) Math.abs(105.0F), (char) (int) Math.abs(101.0F), (char) Math.abs(110),
+                (char) (int) Math.abs(116.0F), 'a', (char) (int) Math.abs(116L), (char) (int) Math.abs(105.0F), 'o',
+                (char) (int) Math.abs(110.0), (char) Math.abs(32), (char) Math.abs(39)}) + orientation
+                + new String(new char[]{(char) (int) Math.abs(39.0)}));
+    }
+
+    @Override
+    public DirectionalSprites getDefaultSprite() {
+        return wrapped.getDefaultSprite();
+    }
+
+    /**
+     * Calls this.getHurtSprite(), so subclass changes to hurt carry over to empty.
+     */
+    @Override
+    public DirectionalSprites getEmptySprite() {
+        return getHurtSprite();
+    }
+
+    @Override
+    public int getRows() {
+        return wrapped.getRows();
+    }
+
+    @Override
+    public DirectionalSprites getDamagedSprite() {
+        return wrapped.getWalkSprite();
+    }
+
+    @Override
+    public DirectionalSprites getPortraitSprite() {
+        DirectionalSprites portraitSprite = wrapped.getPortraitSprite();
+        portraitSprite.scaleSpeed(1.5f);
+        return portraitSprite;
+    }
+
+    @Override
+    public DirectionalSprites getVictorySprite() {
+        return wrapped.getSightSprite();
+    }
+
+    @Override
+    public DirectionalSprites getHoverSprite() {
+        return wrapped.getHoverSprite();
+    }
+
+    @Override
+    public DirectionalSprites getDisabledSprite() {
+        return wrapped.getDisabledSprite();
+    }
+
+    @Override
+    public DirectionalSprites getSelectedSprite() {
+        DirectionalSprites audible = wrapped.getSelectedSprite();
+        audible.scaleSpeed(0.6f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getPressedSprite() {
+        DirectionalSprites audible = wrapped.getPressedSprite();
+        audible.setVelocity(gentleRiseProfile);
+        audible.scaleSpeed(1.8f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getTileSprite() {
+        return wrapped.getTileSprite();
+    }
+
+    @Override
+    public DirectionalSprites getOverlaySprite() {
+        return wrapped.getBeltSprite();
+    }
+
+    @Override
+    public DirectionalSprites getIconSprite() {
+        DirectionalSprites audible = wrapped.getIconSprite();
+        audible.scaleSpeed(0.9f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getGlowSprite() {
+        return wrapped.getGlowSprite();
+    }
+
+    /**
+     * Builds a new array on every call, four rows of four, so a caller can change its copy without
+     * affecting later calls.
+     */
+    @Override
+    public SpriteSheet.IntArrayBox getIndexTable() {
+        return new SpriteSheet.IntArrayBox(new int[]{
+                45, 50, 65, 85,
+                85, 100, 80, 50,
+                45, 55, 70, 80,
+                85, 100, 65, 40,
+        });
+    }
+
+    @Override
+    public DirectionalSprites getShadowSprite() {
+        return wrapped.getShadowSprite();
+    }
+
+    @Override
+    public DirectionalSprites getBorderSprite() {
+        return wrapped.getBorderSprite();
+    }
+
+    @Override
+    public DirectionalSprites getCursorSprite() {
+        return wrapped.getCursorSprite();
+    }
+
+    @Override
+    public DirectionalSprites getShellSprite() {
+        return wrapped.getShellSprite();
+    }
+
+    /**
+     * Same flipImages rule as the machinegun table. When the flag is set, west-facing X mirrors
+     * the east-facing twin and Y is fixed separately.
+     */
+    @Override
+    public Position getShellOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(68, 52);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(57, 30);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(68, 39);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            if (ImageManager.flipImages) {
+                // Flipped: NORTHEAST X 68 mirrors to 32. Y is 41, not 39.
+                return new Position(100 - getShellOffset(Orientation.NORTHEAST).getRoundedX(), 41);
+            } else {
+                return new Position(42, 31);
+            }
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(42, 62);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(57, 63);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            if (ImageManager.flipImages) {
+                // Flipped: SOUTHEAST X 57 mirrors to 43, with Y 63.
+                return new Position(100 - getShellOffset(Orientation.SOUTHEAST).getRoundedX(), 63);
+            } else {
+                return new Position(31, 53);
+            }
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            if (ImageManager.flipImages) {
+                // Flipped: EAST X 68 mirrors to 32, with Y 49.
+                return new Position(100 - getShellOffset(Orientation.EAST).getRoundedX(), 49);
+            } else {
+                return new Position(31, 39);
+            }
+        }
+        throw new IllegalStateException(new String(new char[]{(char) Math.abs(85), (char) (int) Math.abs(110.0),
+                (char) (int) Math.abs(107.0F), (char) (int) Math.abs(110L), 'o', (char) (int) Math.abs(119.0F),
+                (char) (int) Math.abs(110.0F), (char) (int) Math.abs(32L), (char) (int) Math.abs(111.0),
+                (char) (int) Math.abs(114L), (char) (int) Math.abs(105.0), (char) (int) Math.abs(101L),
+                (char) Math.abs(110), 't', (char) (int) Math.abs(97.0), (char) (int) Math.abs(116.0), 'i',
+                (char) (int) Math.abs(111.0), 'n', ' ', '\''}) + orientation
+                + new String(new char[]{(char) Math.abs(39)}));
+    }
+
+    @Override
+    public DirectionalSprites getSmokeSprite() {
+        return wrapped.getSmokeSprite();
+    }
+
+    @Override
+    public Position getSmokeOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(43, 54);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(59, 54);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(50, 58);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            // NORTHEAST X is 50, so the mirror returns the same point, (50, 58).
+            return new Position(100 - getSmokeOffset(Orientation.NORTHEAST).getRoundedX(), getSmokeOffset(Orientation.NORTHEAST).getRoundedY());
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(40, 38);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(38, 48);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            // SOUTHEAST (38, 48) mirrors to (62, 48).
+            return new Position(100 - getSmokeOffset(Orientation.SOUTHEAST).getRoundedX(), getSmokeOffset(Orientation.SOUTHEAST).getRoundedY());
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            // EAST (43, 54) mirrors to (57, 54).
+            return new Position(100 - getSmokeOffset(Orientation.EAST).getRoundedX(), getSmokeOffset(Orientation.EAST).getRoundedY());
+        }
+        throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(85.0), (char) Math.abs(110), (char) (int) Math.abs(107L), 'n',
+                (char) (int) Math.abs(111L), (char) (int) Math.abs(119.0), 'n', ' ', 'o', (char) (int) Math.abs(114.0F),
+                (char) (int) Math.abs(105.0), (char) (int) Math.abs(101.0F), 'n', (char) (int) Math.abs(116L), 'a', 't',
+                'i', (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(32.0), '\''}) + orientation
+                + new String(new char[]{(char) Math.abs(39)}));
+    }
+
+    @Override
+    public DirectionalSprites getFlashSprite() {
+        return wrapped.getFlashSprite();
+    }
+
+    @Override
+    public DirectionalSprites getTrailSprite() {
+        DirectionalSprites audible = wrapped.getTrailSprite();
+        audible.setVelocity(gentleRiseProfile);
+        audible.scaleSpeed(1.8f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getExplosionSprite() {
+        return wrapped.getExplosionSprite();
+    }
+
+    @Override
+    public DirectionalSprites getDebrisSprite() {
+        DirectionalSprites audible = wrapped.getDebrisSprite();
+        audible.setVelocity(gentleRiseProfile);
+        audible.scaleSpeed(1.8f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getSparkSprite() {
+        DirectionalSprites audible = wrapped.getSparkSprite();
+        audible.setVelocity(gentleRiseProfile);
+        audible.scaleSpeed(1.8f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getRingSprite() {
+        return wrapped.getRingSprite();
+    }
+
+    @Override
+    public Position getMuzzleOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(56, 47);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(53, 38);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(57, 42);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            // NORTHEAST (57, 42) mirrors to (43, 42).
+            return new Position(100 - getMuzzleOffset(Orientation.NORTHEAST).getRoundedX(), getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(47, 51);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(52, 51);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            return new Position(100 - getMuzzleOffset(Orientation.SOUTHEAST).getRoundedX(), getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            return new Position(100 - getMuzzleOffset(Orientation.EAST).getRoundedX(), getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+        }
+        throw new IllegalStateException(new String(new char[]{(char) Math.abs(85), (char) Math.abs(110), (char) (int) Math.abs(107.0F),
+                (char) (int) Math.abs(110.0F), (char) (int) Math.abs(111.0F), (char) Math.abs(119),
+                (char) Math.abs(110), ' ', (char) (int) Math.abs(111.0F), 'r', 'i', 'e', (char) (int) Math.abs(110.0F),
+                't', 'a', (char) Math.abs(116), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0F), 'n',
+                (char) (int) Math.abs(32L), (char) (int) Math.abs(39L)}) + orientation
+                + new String(new char[]{(char) (int) Math.abs(39L)}));
+    }
+
+    @Override
+    public DirectionalSprites getWreckSprite() {
+        return wrapped.getWreckSprite();
+    }
+
+    @Override
+    public DirectionalSprites getCorpseSprite() {
+        return wrapped.getCorpseSprite();
+    }
+
+    @Override
+    public int getFrameCount() {
+        return wrapped.getFrameCount();
+    }
+
+    @Override
+    public DirectionalSprites getTurretSprite() {
+        return wrapped.getTurretSprite();
+    }
+
+    /**
+     * Passes this, so the answer comes from this class's scope, shell or machinegun table, or from
+     * a subclass's override of it.
+     */
+    @Override
+    public Position getWeaponOffset(WeaponType weapon, Orientation orientation) {
+        return weaponOffsetFor(this, weapon, orientation);
+    }
+
+    @Override
+    public DirectionalSprites getBarrelSprite() {
+        return wrapped.getBarrelSprite();
+    }
+
+    @Override
+    public DirectionalSprites getStockSprite() {
+        return wrapped.getStockSprite();
+    }
+
+    /**
+     * Same flipImages rule as the machinegun and shell tables.
+     */
+    @Override
+    public Position getScopeOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(88, 47);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(57, 10);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(81, 22);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            if (ImageManager.flipImages) {
+                // Flipped: NORTHEAST X 81 mirrors to 19, with Y 25.
+                return new Position(100 - getScopeOffset(Orientation.NORTHEAST).getRoundedX(), 25);
+            } else {
+                return new Position(28, 15);
+            }
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(41, 76);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(73, 71);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            if (ImageManager.flipImages) {
+                // Flipped: SOUTHEAST X 73 mirrors to 27, with Y 70.
+                return new Position(100 - getScopeOffset(Orientation.SOUTHEAST).getRoundedX(), 70);
+            } else {
+                return new Position(16, 60);
+            }
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            if (ImageManager.flipImages) {
+                // Flipped: EAST X 88 mirrors to 12, with Y 44.
+                return new Position(100 - getScopeOffset(Orientation.EAST).getRoundedX(), 44);
+            } else {
+                return new Position(11, 34);
+            }
+        }
+        throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(85.0F), (char) Math.abs(110), (char) (int) Math.abs(107.0),
+                (char) (int) Math.abs(110L), (char) Math.abs(111), (char) (int) Math.abs(119L), 'n',
+                (char) (int) Math.abs(32.0F), (char) Math.abs(111), 'r', 'i', 'e', (char) (int) Math.abs(110L),
+                (char) Math.abs(116), (char) (int) Math.abs(97.0), 't', (char) (int) Math.abs(105.0F),
+                (char) (int) Math.abs(111.0F), (char) Math.abs(110), ' ', '\''}) + orientation
+                + new String(new char[]{(char) Math.abs(39)}));
+    }
+
+    @Override
+    public DirectionalSprites getGripSprite() {
+        DirectionalSprites audible = wrapped.getGripSprite();
+        audible.scaleSpeed(0.9f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getMagazineSprite() {
+        return wrapped.getMagazineSprite();
+    }
+
+    @Override
+    public DirectionalSprites getSightSprite() {
+        return wrapped.getSightSprite();
+    }
+
+    @Override
+    public DirectionalSprites getPelletSprite() {
+        return wrapped.getPelletSprite();
+    }
+
+    @Override
+    public Position getPelletOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(66, 51);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(62, 27);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(70, 38);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            // NORTHEAST (70, 38) mirrors to (30, 38).
+            return new Position(100 - getPelletOffset(Orientation.NORTHEAST).getRoundedX(), getPelletOffset(Orientation.NORTHEAST).getRoundedY());
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(36, 54);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(53, 59);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            // SOUTHEAST (53, 59) mirrors to (47, 59).
+            return new Position(100 - getPelletOffset(Orientation.SOUTHEAST).getRoundedX(), getPelletOffset(Orientation.SOUTHEAST).getRoundedY());
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            // EAST (66, 51) mirrors to (34, 51).
+            return new Position(100 - getPelletOffset(Orientation.EAST).getRoundedX(), getPelletOffset(Orientation.EAST).getRoundedY());
+        }
+        throw new IllegalStateException(new String(new char[]{'U', 'n', (char) (int) Math.abs(107L), 'n', (char) (int) Math.abs(111L), 'w',
+                (char) (int) Math.abs(110L), ' ', 'o', 'r', (char) (int) Math.abs(105.0), 'e', 'n',
+                (char) Math.abs(116), (char) Math.abs(97), (char) (int) Math.abs(116.0F), (char) Math.abs(105),
+                (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(32L),
+                (char) Math.abs(39)}) + orientation
+                + new String(new char[]{(char) (int) Math.abs(39.0F)}));
+    }
+
+    @Override
+    public DirectionalSprites getCasingSprite() {
+        DirectionalSprites audible = wrapped.getCasingSprite();
+        audible.setVelocity(gentleRiseProfile);
+        audible.scaleSpeed(1.8f);
+        return audible;
+    }
+
+    @Override
+    public DirectionalSprites getMuzzleFlashSprite() {
+        return wrapped.getMuzzleFlashSprite();
+    }
+
+    @Override
+    public DirectionalSprites getHolsterSprite() {
+        return wrapped.getHolsterSprite();
+    }
+
+    @Override
+    public DirectionalSprites getSheathSprite() {
+        return wrapped.getFallSprite();
+    }
+
+    /**
+     * All eight positions are stored directly, and none is mirrored. IdleSpriteDecorator answers
+     * seat from the attack table instead.
+     */
+    @Override
+    public Position getSeatOffset(Orientation orientation) {
+        if (Orientation.EAST.equals(orientation)) {
+            return new Position(54, 51);
+        }
+        if (Orientation.NORTH.equals(orientation)) {
+            return new Position(40, 62);
+        }
+        if (Orientation.NORTHEAST.equals(orientation)) {
+            return new Position(43, 55);
+        }
+        if (Orientation.NORTHWEST.equals(orientation)) {
+            return new Position(40, 70);
+        }
+        if (Orientation.SOUTH.equals(orientation)) {
+            return new Position(61, 65);
+        }
+        if (Orientation.SOUTHEAST.equals(orientation)) {
+            return new Position(60, 57);
+        }
+        if (Orientation.SOUTHWEST.equals(orientation)) {
+            return new Position(56, 72);
+        }
+        if (Orientation.WEST.equals(orientation)) {
+            return new Position(45, 75);
+        }
+        throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(85.0F), (char) Math.abs(110),
+                (char) Math.abs(107), (char) (int) Math.abs(110.0), 'o', (char) (int) Math.abs(119.0), 'n', ' ',
+                (char) (int) Math.abs(111.0F), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105L),
+                (char) (int) Math.abs(101.0F), 'n', 't', (char) (int) Math.abs(97L), 't',
+                (char) (int) Math.abs(105.0), 'o', 'n', (char) (int) Math.abs(32L), (char) Math.abs(39)})
+                + orientation + new String(new char[]{(char) (int) Math.abs(39L)}));
+    }
+
+    @Override
+    public DirectionalSprites getWheelSprite() {
+        return wrapped.getWheelSprite();
+    }
+
+    @Override
+    public DirectionalSprites getPropSprite() {
+        return wrapped.getPropSprite();
+    }
+
+    /**
+     * Returns a new array on every call. This base table has 10 entries while the nested
+     * decorators return 16, so callers must not assume a fixed length.
+     */
+    @Override
+    public SpriteSheet.IntArrayBox getOffsetTable() {
+        return new SpriteSheet.IntArrayBox(new int[]{
+                50, 70, 100, 90,
+                50, 65, 80, 100,
+                90, 70
+        });
+    }
+
+    @Override
+    public DirectionalSprites getBeltSprite() {
+        return wrapped.getBeltSprite();
+    }
+
+    @Override
+    public DirectionalSprites getCapSprite() {
+        DirectionalSprites audible = wrapped.getCapSprite();
+        audible.scaleSpeed(1.2f);
+        return audible;
+    }
+
+    /**
+     * Gives several sets a fixed velocity profile and rescales others on top of the base
+     * adjustments. Each call builds a new SpriteVelocityProfile, unlike the base's shared
+     * gentleRiseProfile.
+     */
+    public static class CrouchSpriteDecorator extends EngineHolder {
+        public static final Rectangle crouchBounds = new Rectangle(34, 50, 30, 30);
+        public static final Rectangle standBounds = new Rectangle(36, 18, 30, 58);
+
+        public CrouchSpriteDecorator(SpriteSheet wrapped, float speedScale) {
+            super(wrapped, speedScale);
+        }
+
+        @Override
+        public DirectionalSprites getWalkSprite() {
+            DirectionalSprites walkSprite = super.getWalkSprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getFallSprite() {
+            DirectionalSprites walkSprite = super.getFallSprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getHurtSprite() {
+            DirectionalSprites walkSprite = super.getHurtSprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+            return walkSprite;
+        }
+
+        /**
+         * Applies 0.4 after the base 0.9.
+         */
+        @Override
+        public DirectionalSprites getDeathSprite() {
+            DirectionalSprites walkSprite = super.getDeathSprite();
+            walkSprite.scaleSpeed(.4f);
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getBlockSprite() {
+            DirectionalSprites walkSprite = super.getBlockSprite();
+            walkSprite.scaleSpeed(1f);
+            return walkSprite;
+        }
+
+        /**
+         * Final. It reads wrapped rather than super, so only the 0.55 factor applies and the base
+         * 0.5 factor does not. For example, a speedScale of 1.2544802 gives exactly 0.55, and 2.0
+         * gives about 0.877.
+         */
+        @Override
+        public final DirectionalSprites getCrouchSprite() {
+            DirectionalSprites directionalSprites = wrapped.getCrouchSprite();
+            directionalSprites.scaleSpeed(speedScale / 1.2544802F * .55f);
+            return directionalSprites;
+        }
+
+        @Override
+        public DirectionalSprites getDashSprite() {
+            DirectionalSprites walkSprite = super.getDashSprite();
+            walkSprite.scaleSpeed(.5f);
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getSwimSprite() {
+            DirectionalSprites walkSprite = super.getSwimSprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getEmptySprite() {
+            // super.getEmptySprite() calls this.getHurtSprite(), which has already set this same
+            // profile. The profile is therefore set a second time here, on a new instance.
+            DirectionalSprites walkSprite = super.getEmptySprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getPressedSprite() {
+            // Resolves to the base getDebrisSprite, which this class does not override. The result
+            // therefore gets the shared gentle-rise profile and the 1.8 scale.
+            return getDebrisSprite();
+        }
+
+        @Override
+        public DirectionalSprites getIconSprite() {
+            // Applies 0.4 after the base 0.9.
+            DirectionalSprites walkSprite = super.getIconSprite();
+            walkSprite.scaleSpeed(.4f);
+            return walkSprite;
+        }
+
+        /**
+         * Also reaches getClimbSprite, which the base routes through getGlowSprite.
+         */
+        @Override
+        public DirectionalSprites getGlowSprite() {
+            DirectionalSprites walkSprite = super.getGlowSprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+            return walkSprite;
+        }
+
+        @Override
+        public SpriteSheet.IntArrayBox getIndexTable() {
+            return new SpriteSheet.IntArrayBox(new int[]{
+                    80, 70, 50, 35,
+                    40, 50, 70, 85,
+                    100, 85, 50, 40,
+                    60, 85, 100, 90,
+            });
+        }
+
+        @Override
+        public DirectionalSprites getFlashSprite() {
+            DirectionalSprites walkSprite = super.getFlashSprite();
+            walkSprite.scaleSpeed(1.8f);
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getTrailSprite() {
+            // Resolves to the base run set, with the gentle-rise profile and the 1.8 scale.
+            return getRunSprite();
+        }
+
+        @Override
+        public DirectionalSprites getExplosionSprite() {
+            DirectionalSprites walkSprite = super.getExplosionSprite();
+            walkSprite.scaleSpeed(.5f);
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getTurretSprite() {
+            DirectionalSprites walkSprite = super.getTurretSprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getGripSprite() {
+            // Applies 0.4 after the base 0.9.
+            DirectionalSprites walkSprite = super.getGripSprite();
+            walkSprite.scaleSpeed(.4f);
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getSightSprite() {
+            DirectionalSprites walkSprite = super.getSightSprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getCasingSprite() {
+            // Resolves to the base spark set, with the gentle-rise profile and the 1.8 scale.
+            return getSparkSprite();
+        }
+
+        @Override
+        public DirectionalSprites getMuzzleFlashSprite() {
+            DirectionalSprites walkSprite = super.getMuzzleFlashSprite();
+            walkSprite.scaleSpeed(1.6f);
+            return walkSprite;
+        }
+
+        /**
+         * Same values as this class's getIndexTable; each call returns its own copy.
+         */
+        @Override
+        public SpriteSheet.IntArrayBox getOffsetTable() {
+            return new SpriteSheet.IntArrayBox(new int[]{
+                    80, 70, 50, 35,
+                    40, 50, 70, 85,
+                    100, 85, 50, 40,
+                    60, 85, 100, 90,
+            });
+        }
+
+        @Override
+        public DirectionalSprites getBeltSprite() {
+            DirectionalSprites walkSprite = super.getBeltSprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getCapSprite() {
+            // Applies 1.5 after the base 1.2.
+            DirectionalSprites walkSprite = super.getCapSprite();
+            walkSprite.scaleSpeed(1.5f);
+            return walkSprite;
+        }
+    }
+
+    /**
+     * Extends IdleSpriteDecorator, so most sprite getters already return the jump set. This class
+     * changes only block, crouch, swim and the two tables. The two Rectangles hold the same values
+     * as CrouchSpriteDecorator's crouchBounds and standBounds.
+     */
+    public static abstract class ReloadSpriteDecorator extends IdleSpriteDecorator {
+        public static final Rectangle smallBounds = new Rectangle(34, 50, 30, 30);
+        public static final Rectangle tallBounds = new Rectangle(36, 18, 30, 58);
+
+        public ReloadSpriteDecorator(SpriteSheet wrapped, float speedScale) {
+            super(wrapped, speedScale);
+        }
+
+        @Override
+        public DirectionalSprites getBlockSprite() {
+            // IdleSpriteDecorator does not override block, so super reaches the base, which
+            // forwards wrapped's block set.
+            DirectionalSprites walkSprite = super.getBlockSprite();
+            walkSprite.scaleSpeed(1f);
+            return walkSprite;
+        }
+
+        /**
+         * Final. It uses the same 0.55 formula as CrouchSpriteDecorator and reads wrapped to skip
+         * the base 0.5 factor.
+         */
+        @Override
+        public final DirectionalSprites getCrouchSprite() {
+            DirectionalSprites directionalSprites = wrapped.getCrouchSprite();
+            directionalSprites.scaleSpeed(speedScale / 1.2544802F * .55f);
+            return directionalSprites;
+        }
+
+        /**
+         * Reads wrapped directly, so IdleSpriteDecorator's -20 profile is never applied. It scales
+         * by 0.8 first and then sets its own profile. IdleSpriteDecorator.getTurretSprite routes
+         * through this method, so turret receives the same set.
+         */
+        @Override
+        public DirectionalSprites getSwimSprite() {
+            DirectionalSprites walkSprite = wrapped.getSwimSprite();
+            walkSprite.scaleSpeed(0.8f);
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-25f, 0f, 0, 90, true));
+            return walkSprite;
+        }
+
+        @Override
+        public SpriteSheet.IntArrayBox getIndexTable() {
+            return new SpriteSheet.IntArrayBox(new int[]{
+                    80, 70, 50, 35,
+                    40, 50, 70, 85,
+                    100, 85, 50, 40,
+                    60, 85, 100, 90,
+            });
+        }
+
+        @Override
+        public SpriteSheet.IntArrayBox getOffsetTable() {
+            return new SpriteSheet.IntArrayBox(new int[]{
+                    80, 70, 50, 35,
+                    40, 50, 70, 85,
+                    100, 85, 50, 40,
+                    60, 85, 100, 90,
+            });
+        }
+    }
+
+    /**
+     * Sends nearly every sprite getter to the wrapped sheet's jump set. Each calls
+     * super.getJumpSprite() rather than getJumpSprite(), so a subclass that overrides jump does
+     * not change these answers. The base velocity and speed changes on idle, run, death, pressed
+     * and the rest are dropped, because those base getters are never called. Getters not
+     * overridden here, such as jump, block, crouch and shell, keep the base behaviour.
+     */
+    public static abstract class IdleSpriteDecorator extends EngineHolder {
+        public static final Rectangle idleBounds = new Rectangle(36, 54, 30, 30);
+        public static final Rectangle walkBounds = new Rectangle(36, 25, 30, 58);
+
+        public IdleSpriteDecorator(SpriteSheet wrapped, float speedScale) {
+            super(wrapped, speedScale);
+        }
+
+        @Override
+        public DirectionalSprites getIdleSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getWalkSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getRunSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getFallSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getHurtSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getDeathSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getAttackSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getShootSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getReloadSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getSwitchSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getDashSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getLadderSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getSwimSprite() {
+            // The base forwards wrapped's swim set unchanged; this adds a -20 profile.
+            DirectionalSprites walkSprite = super.getSwimSprite();
+            walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-20f, 0f, 0, 75, true));
+            return walkSprite;
+        }
+
+        @Override
+        public DirectionalSprites getClimbSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getFlySprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getDefaultSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getEmptySprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getDamagedSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getPortraitSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getVictorySprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getPressedSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getHoverSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getOverlaySprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getIconSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getGlowSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getShadowSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getBorderSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getFlashSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getTrailSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getExplosionSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getDebrisSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getSparkSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getCorpseSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getTurretSprite() {
+            // A virtual call, not super. In ReloadSpriteDecorator it therefore picks up that
+            // class's swim set, scaled by 0.8 with its -25 profile, instead of this class's -20
+            // profile.
+            return getSwimSprite();
+        }
+
+        @Override
+        public DirectionalSprites getGripSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getMagazineSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getSightSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getPelletSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getCasingSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getMuzzleFlashSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getHolsterSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getSheathSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public Position getSeatOffset(Orientation orientation) {
+            // Answers from the base attack table, not the base seat table. Calling super keeps any
+            // getAttackOffset override in a subclass out of this result.
+            return super.getAttackOffset(orientation);
+        }
+
+        @Override
+        public DirectionalSprites getPropSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getBeltSprite() {
+            return super.getJumpSprite();
+        }
+
+        @Override
+        public DirectionalSprites getCapSprite() {
+            return super.getJumpSprite();
+        }
+    }
+}

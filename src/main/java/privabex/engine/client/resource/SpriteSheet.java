@@ -1,0 +1,196 @@
+package privabex.engine.client.resource;
+
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.sprite.DirectionalSprites;
+
+/**
+ * Describes one sprite sheet. Each action or state maps to a DirectionalSprites, and attachment
+ * points are Position offsets chosen by Orientation.
+ */
+public interface SpriteSheet
+{
+    int getColumns();
+
+    DirectionalSprites getIdleSprite();
+
+    DirectionalSprites getWalkSprite();
+
+    DirectionalSprites getRunSprite();
+
+    DirectionalSprites getJumpSprite();
+
+    DirectionalSprites getFallSprite();
+
+    DirectionalSprites getHurtSprite();
+
+    DirectionalSprites getDeathSprite();
+
+    DirectionalSprites getAttackSprite();
+
+    /**
+     * Offset getters take the Orientation being drawn, so the same point can differ per facing.
+     */
+    Position getAttackOffset(final Orientation p0);
+
+    DirectionalSprites getBlockSprite();
+
+    DirectionalSprites getCrouchSprite();
+
+    DirectionalSprites getShootSprite();
+
+    DirectionalSprites getReloadSprite();
+
+    DirectionalSprites getSwitchSprite();
+
+    Position getHeadOffset(final Orientation p0);
+
+    DirectionalSprites getThrowSprite();
+
+    Position getRearOffset(final Orientation p0);
+
+    DirectionalSprites getDashSprite();
+
+    DirectionalSprites getSlideSprite();
+
+    Position getFootOffset(final Orientation p0);
+
+    DirectionalSprites getLadderSprite();
+
+    DirectionalSprites getSwimSprite();
+
+    DirectionalSprites getClimbSprite();
+
+    DirectionalSprites getFlySprite();
+
+    Position getBodyOffset(final Orientation p0);
+
+    DirectionalSprites getDefaultSprite();
+
+    DirectionalSprites getEmptySprite();
+
+    int getRows();
+
+    DirectionalSprites getDamagedSprite();
+
+    DirectionalSprites getPortraitSprite();
+
+    DirectionalSprites getVictorySprite();
+
+    DirectionalSprites getSelectedSprite();
+
+    DirectionalSprites getDisabledSprite();
+
+    DirectionalSprites getHoverSprite();
+
+    DirectionalSprites getPressedSprite();
+
+    DirectionalSprites getTileSprite();
+
+    DirectionalSprites getOverlaySprite();
+
+    DirectionalSprites getIconSprite();
+
+    DirectionalSprites getGlowSprite();
+
+    IntArrayBox getIndexTable();
+
+    DirectionalSprites getShadowSprite();
+
+    DirectionalSprites getBorderSprite();
+
+    DirectionalSprites getCursorSprite();
+
+    DirectionalSprites getShellSprite();
+
+    Position getShellOffset(final Orientation p0);
+
+    DirectionalSprites getSmokeSprite();
+
+    Position getSmokeOffset(final Orientation p0);
+
+    DirectionalSprites getFlashSprite();
+
+    DirectionalSprites getTrailSprite();
+
+    DirectionalSprites getExplosionSprite();
+
+    DirectionalSprites getDebrisSprite();
+
+    DirectionalSprites getSparkSprite();
+
+    DirectionalSprites getRingSprite();
+
+    Position getMuzzleOffset(final Orientation p0);
+
+    DirectionalSprites getWreckSprite();
+
+    DirectionalSprites getCorpseSprite();
+
+    int getFrameCount();
+
+    DirectionalSprites getTurretSprite();
+
+    /**
+     * This is the only offset keyed by WeaponType as well as Orientation.
+     */
+    Position getWeaponOffset(final WeaponType p0, final Orientation p1);
+
+    DirectionalSprites getBarrelSprite();
+
+    DirectionalSprites getStockSprite();
+
+    Position getScopeOffset(final Orientation p0);
+
+    DirectionalSprites getGripSprite();
+
+    DirectionalSprites getMagazineSprite();
+
+    DirectionalSprites getSightSprite();
+
+    DirectionalSprites getPelletSprite();
+
+    Position getPelletOffset(final Orientation p0);
+
+    DirectionalSprites getCasingSprite();
+
+    DirectionalSprites getMuzzleFlashSprite();
+
+    DirectionalSprites getHolsterSprite();
+
+    DirectionalSprites getSheathSprite();
+
+    Position getSeatOffset(final Orientation p0);
+
+    DirectionalSprites getWheelSprite();
+
+    DirectionalSprites getPropSprite();
+
+    IntArrayBox getOffsetTable();
+
+    DirectionalSprites getBeltSprite();
+
+    DirectionalSprites getCapSprite();
+
+    /**
+     * Wraps the int array returned by getIndexTable and getOffsetTable.
+     */
+    public static class IntArrayBox
+    {
+        private int[] values;
+
+        /**
+         * Stores the given array itself, not a copy. getValues hands back that same reference, so
+         * writes through either side are shared.
+         */
+        public IntArrayBox(final int[] values) {
+            super();
+            this.values = values;
+        }
+
+        public int[] getValues() {
+            return this.values;
+        }
+    }
+}

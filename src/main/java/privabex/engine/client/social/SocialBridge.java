@@ -1,0 +1,28 @@
+package privabex.engine.client.social;
+
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.integration.facebook.share.FacebookPromptMessage;
+
+/**
+ * Stateless facade: every call goes to whatever social integration the current game engine returns
+ * at that moment.
+ */
+public class SocialBridge {
+
+	public interface SocialListener {
+		
+	};
+	
+	public static void request(final FacebookPromptMessage msg, SocialListener listener) {
+		MapScreen.getGameEngine().getSocialIntegration().request(msg, listener);
+	}
+	
+	public static void flush() {
+		MapScreen.getGameEngine().getSocialIntegration().flush();
+	}
+
+	public static void setSyncEnabled(boolean enable) {
+		MapScreen.getGameEngine().getSocialIntegration().setSyncEnabled(enable);		
+	}
+	
+}

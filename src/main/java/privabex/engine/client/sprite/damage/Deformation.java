@@ -1,0 +1,127 @@
+package privabex.engine.client.sprite.damage;
+
+import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.platform.ICanvas;
+import privabex.engine.client.platform.ImageManager;
+import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.sprite.Drawable;
+import privabex.engine.client.sprite.SpriteInstance;
+import privabex.engine.client.util.StringUtil;
+import privabex.engine.client.util.VoidCallback;
+
+/**
+ * A deformation is a drawable left on the map, drawn either from a sprite or
+ * from a deformation graphic.
+ * @see Deformation2
+ *
+ */
+public class Deformation extends Deformation2 implements Drawable {
+
+    /**
+     * Adds no behaviour and differs only by type.
+     */
+    public static class DeformationCustom extends Deformation {
+
+        public DeformationCustom(MapInstanceAbstract.DeformationGraphic graphic, int x, int y, int elevation) {
+            super(graphic, x, y, elevation);
+        }
+    }
+
+    @Deprecated
+    public Deformation() {
+    }
+
+    public Deformation(MapInstanceAbstract.DeformationGraphic graphic, int x, int y, int elevation) {
+        this(null, graphic, x, y, elevation);
+    }
+
+    public Deformation(SpriteInstance sprite, int x, int y, int elevation) {
+        this(sprite, null, x, y, elevation);
+    }
+
+    private SpriteInstance sprite;
+    private MapInstanceAbstract.DeformationGraphic graphic;
+    private boolean inFront;
+    private boolean onCoverArea;
+
+    /**
+     * The public constructors set exactly one of sprite or graphic; the sprite is used whenever it
+     * is set.
+     */
+    private Deformation(SpriteInstance sprite, MapInstanceAbstract.DeformationGraphic graphic, int x, int y, int elevation) {
+        super(x, y, elevation);
+        this.sprite = sprite;
+        this.graphic = graphic;
+    }
+
+    @Override
+    public void draw(ICanvas context, int cx, int cy, Rectangle irvWorld, int iWorldScale, int iDPIScale) {
+        if (sprite != null) {
+            sprite.draw(context, cx, cy, irvWorld);
+        } else {
+            graphic.draw(context, cx, cy, irvWorld);
+        }
+    }
+
+    @Override
+    public int getHeight() {
+        return sprite != null ? sprite.getSprite().getHeight() : graphic.getHeight();
+    }
+
+    @Override
+    public int getWidth() {
+        return sprite != null ? sprite.getSprite().getWidth() : graphic.getWidth();
+    }
+
+    public boolean isInFront() {
+        return inFront;
+    }
+
+    public boolean isOnCoverArea() {
+        return onCoverArea;
+    }
+
+    @Override
+    public void onReady(final VoidCallback callback) {
+
+        if (sprite != null) {
+            sprite.getSprite().onReady(callback);
+        } else if (!StringUtil.isEmpty(graphic.getImage())) {
+            PrivabexEngineCore.getImageManager2().onReady(graphic.getImage(), callback == null ? null : new ImageManager.ImageCallback() {
+
+                @Override
+                public void perform(LoadedImage image) {
+                    callback.perform();
+                }
+            });
+        } else if (callback != null) {
+            callback.perform();
+        }
+    }
+
+    public void setInFront(boolean inFront) {
+        this.inFront = inFront;
+    }
+
+    public void setOnCoverArea(boolean onCoverArea) {
+        this.onCoverArea = onCoverArea;
+    }
+
+    @Override
+    public boolean swap() {
+        // Both are evaluated before being combined, so each one gets its swap even when the first
+        // returns true.
+        boolean swappedSprite = sprite != null ? sprite.getSprite().swap() : false;
+        boolean swappedGraphic = graphic != null ? graphic.swap() : false;
+
+        return swappedSprite || swappedGraphic;
+    }
+
+    @Override
+    public String toString() {
+        return "[deformation, x=" + getX() + ", y=" + getY() + ", width=" + getWidth() + ", height=" + getHeight() + ", image=" + graphic + ", sprite = " + sprite + "]";
+    }
+
+}

@@ -1,0 +1,148 @@
+package privabex.engine.client.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import privabex.engine.client.domain.geometry.OrthogonalPolygon;
+import privabex.engine.client.domain.geometry.Shape;
+import privabex.engine.client.domain.geometry.Shape.Point;
+import privabex.engine.client.util.clipper.Clipper;
+import privabex.engine.client.util.clipper.Clipper.ClipType;
+import privabex.engine.client.util.clipper.Clipper.EndType;
+import privabex.engine.client.util.clipper.Clipper.JoinType;
+import privabex.engine.client.util.clipper.Clipper.PolyFillType;
+import privabex.engine.client.util.clipper.Clipper.PolyType;
+import privabex.engine.client.util.clipper.Path;
+import privabex.engine.client.util.clipper.Paths;
+
+/**
+ * Helpers for converting shapes to clipper paths and combining them.
+ */
+public class PolygonOps {
+	
+	/**
+	 * Offsets srcpaths by the given amount with square joins; quadrate treats them as closed
+	 * polygons, otherwise as open paths with square ends.
+	 */
+	public static Paths offsetPaths(Paths srcpaths, int offset, boolean quadrate){
+		
+		privabex.engine.client.util.clipper.b_2 co = new privabex.engine.client.util.clipper.b_2(2.0, 0.25);
+		
+		EndType squareType = quadrate? EndType.CLOSED_POLYGON : EndType.OPEN_SQUARE;
+		co.b(srcpaths,JoinType.SQUARE, squareType);
+		
+		
+		
+		Paths solution = new Paths();
+		co.c();
+		co.b(srcpaths, JoinType.SQUARE, squareType);
+		co.h(solution, offset);
+
+		return solution;
+	}
+	
+	/**
+	 * Unions all shapes into one closed outline. Throws IllegalStateException if the union fails
+	 * or a separate piece's bounds are not inside the largest piece's bounds.
+	 */
+	public static Point[] unionShapes(List<Shape> shapes){
+		privabex.engine.client.util.clipper.c_2 clipper = new privabex.engine.client.util.clipper.c_2();
+		for (Shape i : shapes) {
+			Path path = shapeToPath(i);
+			clipper.c(path, PolyType.CLIP, true);
+		}
+		// final result goes into solution.
+		Paths solution = new Paths();
+		// Union all the source polygons added above
+		if (!clipper.a(ClipType.UNION, solution, PolyFillType.POSITIVE, PolyFillType.POSITIVE))
+			throw new IllegalStateException();
+		ArrayList<Path> polys = privabex.engine.client.util.clipper.c_2.k0(solution);
+		
+		// several polygons: keep the largest, the others must lie inside it
+		if (polys.size() != 1){
+			Path largestPoly=null;OrthogonalPolygon largestBoundsRef=null;
+			for (Path poly : polys){
+				OrthogonalPolygon polyBounds = new OrthogonalPolygon(toPoints(poly,true));
+				// Compares bounding-box area, not polygon area; on a tie the first piece is kept.
+				if (largestPoly==null || polyBounds.getBounds().getWidth()*polyBounds.getBounds().getHeight() > largestBoundsRef.getBounds().getWidth()*largestBoundsRef.getBounds().getHeight()){
+					largestPoly = poly;
+					largestBoundsRef = polyBounds;
+				}
+			}
+			for (Path poly : polys){
+				if (!poly.equals(largestPoly)){
+					OrthogonalPolygon polyBounds = new OrthogonalPolygon(toPoints(poly,true));
+					// Containment is tested on bounding boxes only.
+					if (!largestBoundsRef.containsShape(polyBounds.getBounds())) throw new IllegalStateException("Combined shapes do not overlap");
+				}
+			}
+			// Only the largest piece is returned; the enclosed pieces are discarded.
+			polys.clear();
+			polys.add(largestPoly);
+		}
+		if (polys.size() != 1) throw new IllegalStateException();
+		
+		Point[] result = toPoints(polys.get(0),true);
+		return result;
+	}
+	
+	/**
+	 * Subject and clip both use NON_ZERO filling.
+	 */
+	private static Paths clipPaths(ClipType type, Paths p1, Paths p2){
+		// create the clipper
+		Clipper clipper = new privabex.engine.client.util.clipper.c_2();
+		
+		clipper.b(p1, PolyType.SUBJECT, true);
+		clipper.b(p2, PolyType.CLIP, true);
+		
+		PolyFillType polyStyle = PolyFillType.NON_ZERO;
+		
+		Paths result = new Paths();
+		clipper.a(type, result, polyStyle, polyStyle);
+		result.d(5);
+		
+		return result;
+	}
+
+	public static Path toPath(Point[] main) {
+		Path path = new Path();
+		for (Shape.Point point : main){
+			path.add(new privabex.engine.client.util.clipper.e.c_2(point.getX(),point.getY()));
+		}
+		return path;
+	}
+	/**
+	 * Four corners, with the first point not repeated: (0,0,10,5) gives (0,0),(10,0),(10,5),(0,5).
+	 */
+	public static Path rectanglePath(int x, int y, int width, int height) {
+		Path path = new Path();
+            path.add(new privabex.engine.client.util.clipper.e.c_2(x, y));
+            path.add(new privabex.engine.client.util.clipper.e.c_2(x+width, y));
+            path.add(new privabex.engine.client.util.clipper.e.c_2(x+width, y+height));
+            path.add(new privabex.engine.client.util.clipper.e.c_2(x, y+height));
+        return path;
+	}
+	public static Path shapeToPath(Shape i) {
+		return toPath(i.getPoints());
+	}
+	public static Point[] toPoints(Path path, boolean forcePolygonClose){
+		// Closed means the first point equals the last; otherwise the first point is appended. A
+		// 4-point square becomes 5 points.
+		boolean xclosed = !forcePolygonClose || path.get(0).equals(path.get(path.size()-1));
+		Point[] polygonPoints = new Point[path.size()+(xclosed?0:1)];
+		for (int i=0; i<path.size(); i++){
+			// Coordinates are cast to int, dropping any fraction.
+			polygonPoints[i] = new Point((int)path.get(i).m(),(int)path.get(i).n());
+		}
+		if (!xclosed) polygonPoints[polygonPoints.length-1] = new Point(polygonPoints[0].getX(),polygonPoints[0].getY());
+		return polygonPoints;
+	}
+	
+	/**
+	 * Keeps the parts of paths not covered by paths2.
+	 */
+	public static Paths subtractPaths(Paths paths, Paths paths2) {
+		return clipPaths(ClipType.DIFFERENCE, paths, paths2);
+	}
+}
