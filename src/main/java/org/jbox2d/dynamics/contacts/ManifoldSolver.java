@@ -19,7 +19,7 @@ class ManifoldSolver {
         midpoint = new Vec2();
     }
 
-    public void computeManifold(ContactInput input, Transform xfA, Transform xfB, int indexA) {
+    public void computeManifold(ContactPositionConstraint input, Transform xfA, Transform xfB, int indexA) {
         float d;
         Rot rA = xfA.q;
         Rot rB = xfB.q;

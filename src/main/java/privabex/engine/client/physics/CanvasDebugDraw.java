@@ -8,7 +8,7 @@ import org.jbox2d.common.Vec2;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.platform.ICanvas;
 
-public class CanvasDebugDraw extends d.c.a.d_2 {
+public class CanvasDebugDraw extends org.jbox2d.callbacks.DebugDraw {
 
 	private ICanvas canvas;
 
@@ -38,11 +38,11 @@ public class CanvasDebugDraw extends d.c.a.d_2 {
 	}
 
 	@Override
-	public void a(Vec2 center, float radius, Color3f color) {
-		n(center, point);
+	public void drawCircle(Vec2 center, float radius, Color3f color) {
+		getWorldToScreenToOut(center, point);
 		offset.x = radius;
 		offset.y = 0;
-		n(offset, offset);
+		getWorldToScreenToOut(offset, offset);
 		canvas.setStrokeStyle(colorStyle(color, 1.0f));
 		canvas.beginPath();
 		// The radius is the converted x of (radius, 0) less half the canvas width, the same
@@ -53,32 +53,32 @@ public class CanvasDebugDraw extends d.c.a.d_2 {
 	}
 
 	@Override
-	public void c(Vec2[] vertices, float radius, d.c.b.b_2[] colors, int vertexCount) {
-
+	public void drawPoint(Vec2 center, float radiusOnScreen, Color3f color) {
+		getWorldToScreenToOut(center, point);
+		canvas.setFillStyle(colorStyle(color, 1.0f));
+		canvas.beginPath();
+		canvas.arc(point.x, point.y, radiusOnScreen, 0, Math.PI * 2, true);
+		canvas.closePath();
+		canvas.fill();
 	}
 
 	@Override
-	public void d(Vec2[] vertices, float radius, d.c.b.b_2[] colors, int vertexCount) {
+	public void drawPolygon(Vec2[] vertices, int vertexCount, Color3f color) {
 
-	}
-
-	@Override
-	public void e(Vec2[] vertices, int vertexCount, Color3f color) {
-
-		// A single vertex is drawn as a zero-length segment through f.
+		// A single vertex is drawn as a zero-length segment through drawSegment.
 		if (vertexCount == 1) {
-			f(vertices[0], vertices[0], color);
+			drawSegment(vertices[0], vertices[0], color);
 			return;
 		}
 
 		canvas.setStrokeStyle(colorStyle(color, 1.0f));
 		canvas.beginPath();
-		n(vertices[0], point);
+		getWorldToScreenToOut(vertices[0], point);
 		canvas.moveTo(point.x, point.y);
 		// Starts at vertex 1 because vertex 0 was the moveTo point; closePath joins the last
 		// vertex back to the first.
 		for (int i = 0; i < vertexCount - 1; i++) {
-			n(vertices[i+1], point);
+			getWorldToScreenToOut(vertices[i+1], point);
 			canvas.lineTo(point.x, point.y);
 		}
 		canvas.closePath();
@@ -88,9 +88,9 @@ public class CanvasDebugDraw extends d.c.a.d_2 {
 
 
 	@Override
-	public void f(Vec2 p1, Vec2 p2, Color3f color) {
-		n(p1, point);
-		n(p2, offset);
+	public void drawSegment(Vec2 p1, Vec2 p2, Color3f color) {
+		getWorldToScreenToOut(p1, point);
+		getWorldToScreenToOut(p2, offset);
 		canvas.setStrokeStyle(colorStyle(color, 1.0f));
 		canvas.beginPath();
 		canvas.moveTo(point.x, point.y);
@@ -99,12 +99,12 @@ public class CanvasDebugDraw extends d.c.a.d_2 {
 	}
 
 	@Override
-	public void g(Vec2 center, float radius, Vec2 axis, Color3f color) {
+	public void drawSolidCircle(Vec2 center, float radius, Vec2 axis, Color3f color) {
 
-		n(center, point);
+		getWorldToScreenToOut(center, point);
 		offset.x = radius;
 		offset.y = 0;
-		n(offset, offset);
+		getWorldToScreenToOut(offset, offset);
 		canvas.setStrokeStyle(colorStyle(color, 1.0f));
 		canvas.setFillStyle(colorStyle(color, 0.4f));
 		canvas.beginPath();
@@ -115,18 +115,18 @@ public class CanvasDebugDraw extends d.c.a.d_2 {
 	}
 
 	@Override
-	public void h(Vec2[] vertices, int vertexCount, Color3f color) {
+	public void drawSolidPolygon(Vec2[] vertices, int vertexCount, Color3f color) {
 		if (vertexCount == 1) {
-			f(vertices[0], vertices[0], color);
+			drawSegment(vertices[0], vertices[0], color);
 			return;
 		}
 		canvas.setFillStyle(colorStyle(color, 0.4f));
 		canvas.setStrokeStyle(colorStyle(color, 1.0f));
 		canvas.beginPath();
-		n(vertices[0], point);
+		getWorldToScreenToOut(vertices[0], point);
 		canvas.moveTo(point.x, point.y);
 		for (int i = 0; i < vertexCount - 1; i++) {
-			n(vertices[i+1], point);
+			getWorldToScreenToOut(vertices[i+1], point);
 			canvas.lineTo(point.x, point.y);
 		}
 		canvas.closePath();
@@ -135,14 +135,14 @@ public class CanvasDebugDraw extends d.c.a.d_2 {
 	}
 
 	@Override
-	public void i(float x, float y, String s, Color3f color) {
+	public void drawString(float x, float y, String s, Color3f color) {
 		canvas.setStrokeStyle(colorStyle(color, 1.0f));
 		// Text coordinates are used as given, without the conversion applied to shapes.
 		canvas.strokeText(s, x, y);
 	}
 
 	@Override
-	public void j(Transform xf) {
+	public void drawTransform(Transform xf) {
 
 
 
@@ -158,7 +158,7 @@ public class CanvasDebugDraw extends d.c.a.d_2 {
 		canvasHeight = canvas.getHeight();
 		// Both calls get the canvas centre: 800 by 600 gives 400 and 300. Integer division drops
 		// the half pixel on odd sizes.
-		b.a(canvasWidth / 2, canvasHeight / 2);
-		b.b(canvasWidth / 2, canvasHeight / 2);
+		viewportTransform.setCenter(canvasWidth / 2, canvasHeight / 2);
+		viewportTransform.setExtents(canvasWidth / 2, canvasHeight / 2);
 	}
 }

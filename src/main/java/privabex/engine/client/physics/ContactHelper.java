@@ -5,7 +5,7 @@ package privabex.engine.client.physics;
  */
 public final class ContactHelper {
 
-    public static void handleContact(MapPhysics.CollisionListener collisionListener, org.jbox2d.dynamics.o.d_2 contact,
+    public static void handleContact(MapPhysics.CollisionListener collisionListener, org.jbox2d.dynamics.contacts.Contact contact,
                                      MapPhysics.ContactData contactData) {
     }
 

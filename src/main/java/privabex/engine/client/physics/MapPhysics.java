@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.jbox2d.callbacks.ContactImpulse;
+import org.jbox2d.callbacks.ContactListener;
 import org.jbox2d.collision.Manifold;
 import org.jbox2d.collision.WorldManifold;
 import org.jbox2d.collision.shapes.PolygonShape;
@@ -121,8 +123,8 @@ public class MapPhysics {
       rectangle.setAsBox(width / 2, height / 2, new Vec2(lowX, lowY), 0.0f);
 
       Fixture f = wallBody.createFixture(rectangle, 0.0f);
-      f.p(0.0f);
-      f.h().a = collisionCategory;
+      f.setFriction(0.0f);
+      f.getFilterData().categoryBits = collisionCategory;
       f.setUserData(new String(new char[]{(char) (int) Math.abs(111.0F), 'f', 'f', 'm', (char) (int) Math.abs(97.0),
               (char) (int) Math.abs(112L)}));
       wallFixtures.add(f);
@@ -140,8 +142,8 @@ public class MapPhysics {
       rectangle.setAsBox(width / 2, height / 2, new Vec2(lowX, lowY), 0.0f);
 
       FixtureDef fixtureDef = new FixtureDef();
-      fixtureDef.a = rectangle;
-      fixtureDef.f = true;
+      fixtureDef.shape = rectangle;
+      fixtureDef.isSensor = true;
       f = wallBody.createFixture(fixtureDef);
 
       // The drag data keeps the 10px-padded wall rectangle, not the larger sensor rectangle.
@@ -461,32 +463,32 @@ public class MapPhysics {
      * @param b          the object the fixture collided with
      * @param isFixtureA true if the listener's object is fixture A of the contact
      */
-    void onCollision(Object b, boolean isFixtureA, Contact contact, d.c.a.b_2 impulse);
+    void onCollision(Object b, boolean isFixtureA, Contact contact, ContactImpulse impulse);
 
     void onPreSolve(Contact contact, ContactData contactData);
   }
 
   public static interface ContactNotifier {
-    public void notifyContact(Object b, boolean isFixtureA);
+    public void notifyContact(Object b, boolean isEndContact);
   }
 
   static float getVerticalSpeed(Body body) {
-    final Vec2 velocity = body.y(new Vec2(0, -1));
+    final Vec2 velocity = body.getWorldVector(new Vec2(0, -1));
     // Clamped to zero, so this never returns a negative speed.
-    return Math.max(0, Vec2.g(getUpAxis(body), velocity));
+    return Math.max(0, Vec2.dot(getUpAxis(body), velocity));
   }
 
   /**
    * Fills and returns the given result. It is reset first, so orientation stays null when the
    * contact has no normal.
    */
-  public static SlopeResult computeSlopeResult(boolean reverseForDebugging, Contact contact, d.c.a.b_2 impulse, SlopeResult result) {
+  public static SlopeResult computeSlopeResult(boolean reverseForDebugging, Contact contact, ContactImpulse impulse, SlopeResult result) {
     result.magnitude = 0;
     result.orientation = null;
     float impulseMagnitude = 0;
     // The magnitude is the plain sum of the impulse values, for example 0.5 + 1.5 = 2.0. It is not
     // a vector length, so the signs matter.
-    for (float v : impulse.a) {
+    for (float v : impulse.normalImpulses) {
       impulseMagnitude += v;
     }
     result.magnitude = impulseMagnitude;
@@ -497,7 +499,7 @@ public class MapPhysics {
     contact.getWorldManifold(tmpWorldManifold);
     // The normal belongs to a static manifold shared by every call and is overwritten by the next
     // call, so it is read immediately.
-    final Vec2 normal = tmpWorldManifold.a_5;
+    final Vec2 normal = tmpWorldManifold.normal;
     if (normal != null) {
       double angle = GeometryUtil.getAngle(0, 0, normal.x, normal.y);
       Orientation orientation = Orientation.fromRadians(angle, true).rotateClockwise().rotateClockwise();
@@ -524,13 +526,13 @@ public class MapPhysics {
   }
 
   static Vec2 getRightAxis(Body body) {
-    Vec2 axis = body.y(new Vec2(1, 0));
-    return axis.l(Vec2.g(axis, body.m()));
+    Vec2 axis = body.getWorldVector(new Vec2(1, 0));
+    return axis.mul(Vec2.dot(axis, body.getLinearVelocity()));
   }
 
   static Vec2 getUpAxis(Body body) {
-    Vec2 axis = body.y(new Vec2(0, 1));
-    return axis.l(Vec2.g(axis, body.m()));
+    Vec2 axis = body.getWorldVector(new Vec2(0, 1));
+    return axis.mul(Vec2.dot(axis, body.getLinearVelocity()));
   }
 
   /**
@@ -607,26 +609,26 @@ public class MapPhysics {
     // Zero gravity: nothing is pulled in any direction, so bodies move only through velocities and
     // forces applied elsewhere.
     world = new World(gravity);
-    world.setContactListener(new d.c.a.c_2() {
+    world.setContactListener(new ContactListener() {
 
       private Object userDataOf(Contact contact, boolean fixtureA) {
-        Fixture fixture = fixtureA ? contact.e() : contact.f();
-        Body body = (fixtureA ? contact.e() : contact.f()).g();
+        Fixture fixture = fixtureA ? contact.getFixtureA() : contact.getFixtureB();
+        Body body = (fixtureA ? contact.getFixtureA() : contact.getFixtureB()).getBody();
         // the fixture's user data takes precedence over the body's
-        return fixture.m() != null ? fixture.m() : body.v();
+        return fixture.getUserData() != null ? fixture.getUserData() : body.getUserData();
       }
 
-      private void notifyBoth(Object userDataA, Object userDataB, boolean isBeginContact) {
+      private void notifyBoth(Object userDataA, Object userDataB, boolean isEndContact) {
         if (userDataA instanceof ContactNotifier) {
-          ((ContactNotifier) userDataA).notifyContact(userDataB, isBeginContact);
+          ((ContactNotifier) userDataA).notifyContact(userDataB, isEndContact);
         }
         if (userDataB instanceof ContactNotifier) {
-          ((ContactNotifier) userDataB).notifyContact(userDataA, isBeginContact);
+          ((ContactNotifier) userDataB).notifyContact(userDataA, isEndContact);
         }
       }
 
       @Override
-      public void a(Contact contact, d.c.a.b_2 impulse) {
+      public void postSolve(Contact contact, ContactImpulse impulse) {
         // Both sides are notified. The boolean tells the listener whether its own object was
         // fixture A.
         Object userDataA = userDataOf(contact, true);
@@ -640,42 +642,42 @@ public class MapPhysics {
       }
 
       @Override
-      public void b(Contact contact, Manifold oldManifold) {
+      public void preSolve(Contact contact, Manifold oldManifold) {
 
         // contacts between two bodies without upward motion are disabled
-        float upAVel = getUpAxis(contact.e().g()).h();
+        float upAVel = getUpAxis(contact.getFixtureA().getBody()).length();
         // Contacts are switched off only when both bodies give 0 here; if either side is non-zero,
         // the contact stays enabled.
-        if (upAVel == 0 && getUpAxis(contact.f().g()).h() == 0) {
-          contact.o(false);
+        if (upAVel == 0 && getUpAxis(contact.getFixtureB().getBody()).length() == 0) {
+          contact.setEnabled(false);
         }
 
 
         Object userDataA = userDataOf(contact, true);
         Object userDataB = userDataOf(contact, false);
         if (userDataA instanceof CollisionListener) {
-          ((CollisionListener) userDataA).onPreSolve(contact, new ContactData(contact.e().g().m().clone(),
-                  contact.e().g().i(),
-                  contact.f() == null ? null : contact.f().g().m().clone(),
-                  contact.f() == null ? 0 : contact.f().g().i()));
+          ((CollisionListener) userDataA).onPreSolve(contact, new ContactData(contact.getFixtureA().getBody().getLinearVelocity().clone(),
+                  contact.getFixtureA().getBody().getAngularVelocity(),
+                  contact.getFixtureB() == null ? null : contact.getFixtureB().getBody().getLinearVelocity().clone(),
+                  contact.getFixtureB() == null ? 0 : contact.getFixtureB().getBody().getAngularVelocity()));
         }
         if (userDataB instanceof CollisionListener) {
-          ((CollisionListener) userDataB).onPreSolve(contact, new ContactData(contact.e() == null ? null : contact.e().g().m().clone(),
-                  contact.e() == null ? 0 : contact.e().g().i(),
-                  contact.f().g().m().clone(),
-                  contact.f().g().i()));
+          ((CollisionListener) userDataB).onPreSolve(contact, new ContactData(contact.getFixtureA() == null ? null : contact.getFixtureA().getBody().getLinearVelocity().clone(),
+                  contact.getFixtureA() == null ? 0 : contact.getFixtureA().getBody().getAngularVelocity(),
+                  contact.getFixtureB().getBody().getLinearVelocity().clone(),
+                  contact.getFixtureB().getBody().getAngularVelocity()));
         }
       }
 
       @Override
-      public void c(Contact contact) {
-        // notifyBoth passes its flag as the notifier's second argument: false from this callback,
-        // true from the one below.
+      public void beginContact(Contact contact) {
+        // notifyBoth passes its flag as the notifier's second argument: false when a contact
+        // begins (here), true when it ends (below).
         notifyBoth(userDataOf(contact, true), userDataOf(contact, false), false);
       }
 
       @Override
-      public void d(Contact contact) {
+      public void endContact(Contact contact) {
         notifyBoth(userDataOf(contact, true), userDataOf(contact, false), true);
       }
     });
@@ -686,7 +688,7 @@ public class MapPhysics {
       debugDraw = new CanvasDebugDraw(10, 10);
       debugDraw.setCanvas(drawSurface);
       world.setDebugDraw(debugDraw);
-      debugDraw.o(2);
+      debugDraw.setFlags(2);
       debugDraw.getCanvas().scale(2, 2);
 
       // --------------------------
@@ -694,39 +696,39 @@ public class MapPhysics {
       BodyDef groundBodyDef = new BodyDef();
       // The debug scene uses raw meter values, not toMeters. The borders frame a 550 by 350 area
       // with walls at x=0, x=550, y=0 and y=350.
-      groundBodyDef.c.p(0.0f, 0.0f);
+      groundBodyDef.position.set(0.0f, 0.0f);
       Body groundBody = world.createBody(groundBodyDef);
       PolygonShape groundShape = new PolygonShape();
       float halfWidth = 275;
       float halfThickness = 2;
       groundShape.setAsBox(halfWidth, halfThickness, new Vec2(halfWidth, 0), 0.0f);
       Fixture f = groundBody.createFixture(groundShape, 0.0f);
-      f.p(0);
+      f.setFriction(0);
       groundShape.setAsBox(halfWidth, halfThickness, new Vec2(halfWidth, 350), 0.0f);
-      groundBody.createFixture(groundShape, 0.0f).p(0);
+      groundBody.createFixture(groundShape, 0.0f).setFriction(0);
       float halfHeight = 175;
       groundShape.setAsBox(halfThickness, halfHeight, new Vec2(0, halfHeight), 0.0f);
-      groundBody.createFixture(groundShape, 0.0f).p(0);
+      groundBody.createFixture(groundShape, 0.0f).setFriction(0);
       groundShape.setAsBox(halfThickness, halfHeight, new Vec2(550, halfHeight), 0.0f);
-      groundBody.createFixture(groundShape, 0.0f).p(0);
+      groundBody.createFixture(groundShape, 0.0f).setFriction(0);
 
       for (int x = 0; x < 3; x++) {
         for (int y = 0; y < 3; y++) {
           // Boxes are 122 by 56 with 40-unit gaps plus a 10 offset. For example, the cell (0,0) is
           // centred at (111, 78), and cell x=1 is centred at x=274.
           groundShape.setAsBox(61, 28, new Vec2((x + 1) * 40 + x * 123 + 10 + 61, (y + 1) * 40 + y * 56 + 10 + 28), 0.0f);
-          groundBody.createFixture(groundShape, 0.0f).p(0);
+          groundBody.createFixture(groundShape, 0.0f).setFriction(0);
         }
       }
 
       BodyDef player = new BodyDef();
-      player.c.p(100f, 100f);
+      player.position.set(100f, 100f);
       Body playerBody = world.createBody(player);
       PolygonShape playerShape = new PolygonShape();
       playerShape.setAsBox(10, 10);
       FixtureDef playerFixtureDef = new FixtureDef();
-      playerFixtureDef.a = playerShape;
-      playerFixtureDef.f = true;
+      playerFixtureDef.shape = playerShape;
+      playerFixtureDef.isSensor = true;
       playerBody.createFixture(playerFixtureDef);
       // The debug player box uses a drag of 0.25.
       playerBody.setUserData(new DragData(0.25f));
@@ -738,15 +740,15 @@ public class MapPhysics {
     // stepping.
     synchronized (WorkerProxyRef.proxyClass) {
       BodyDef bodyDef = new BodyDef();
-      bodyDef.c.p(toMeters(newRect.getX() + newRect.getWidth() / 2, false), toMeters(newRect.getY() + newRect.getHeight() / 2, true));
+      bodyDef.position.p(toMeters(newRect.getX() + newRect.getWidth() / 2, false), toMeters(newRect.getY() + newRect.getHeight() / 2, true));
       Body bod = world.createBody(bodyDef);
       PolygonShape rect = new PolygonShape();
 
 
       rect.setAsBox(toMeters(newRect.getWidth(), false) / 2, toMeters(newRect.getHeight(), false) / 2);
       FixtureDef fixtureDef = new FixtureDef();
-      fixtureDef.a = rect;
-      fixtureDef.f = true;
+      fixtureDef.shape = rect;
+      fixtureDef.isSensor = true;
       CachedBody bodyData = new CachedBody(newRect);
       Fixture fixture = bod.createFixture(fixtureDef);
       fixture.setUserData(bodyData);
@@ -758,7 +760,7 @@ public class MapPhysics {
     // cachedBodies during this loop.
     for (int i = 0; i < bodies.length; i++) {
       Body body = bodies[i];
-      CachedBody bodyData = (CachedBody) body.v();
+      CachedBody bodyData = (CachedBody) body.getUserData();
       // Bodies older than cacheTimeout (60000 in getTime() units) are removed.
       if (MapScreen.getGameEngine().getTime() - bodyData.createdAt > MapPhysics.cacheTimeout) {
         removeRectangle(bodyData.rectangle);
@@ -783,13 +785,13 @@ public class MapPhysics {
   }
 
   public void destroyBodies(Collection<Body> rejects) {
-    Body body = world.k();
+    Body body = world.getBodyList();
     while (body != null) {
       // A null collection destroys every body in the world.
       if (rejects == null || !rejects.contains(body)) {
         destroyBody(body);
       }
-      body = body.r();
+      body = body.getNext();
     }
   }
 
@@ -826,7 +828,7 @@ public class MapPhysics {
     // Any previous world is replaced, along with its cached bodies.
     initWorld(null);
     BodyDef groundBodyDef = new BodyDef();
-    groundBodyDef.c.p(0.0f, 0.0f);
+    groundBodyDef.position.set(0.0f, 0.0f);
     mapBody = world.createBody(groundBodyDef);
     // Both bodies sit at the origin, so fixture offsets given in setAsBox are world positions.
     wallBody = world.createBody(groundBodyDef);
@@ -872,8 +874,8 @@ public class MapPhysics {
 
       rect.setAsBox(meterW / 2, meterH / 2, new Vec2(meterX, meterY), 0);
       Fixture fixture = mapBody.createFixture(rect, 0.0f);
-      fixture.p(0);
-      fixture.h().a = 1;
+      fixture.setFriction(0);
+      fixture.getFilterData().categoryBits = 1;
     }
 
 
@@ -892,8 +894,8 @@ public class MapPhysics {
 
       rect.setAsBox(meterW / 2, meterH / 2, new Vec2(meterX, meterY), 0);
       Fixture fixture = mapBody.createFixture(rect, 0.0f);
-      fixture.p(0);
-      fixture.h().a = 1;
+      fixture.setFriction(0);
+      fixture.getFilterData().categoryBits = 1;
     }
     // Walls go on wallBody, separate from mapBody, so that rebuilds touch only the wall fixtures.
     rebuildFromMap(map);
@@ -908,7 +910,7 @@ public class MapPhysics {
         // The canvas is cleared first so each frame draws onto a blank surface; debugText is then
         // drawn on top at (0, 20).
         debugDraw.getCanvas().clearRect(0, 0, debugDraw.getCanvas().getWidth(), debugDraw.getCanvas().getHeight());
-        world.g();
+        world.drawDebugData();
         if (debugText != null) {
           debugDraw.getCanvas().fillText(debugText, 0, 20);
         }

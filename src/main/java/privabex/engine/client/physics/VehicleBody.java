@@ -8,8 +8,8 @@ import org.jbox2d.dynamics.Body;
 import org.jbox2d.dynamics.BodyDef;
 import org.jbox2d.dynamics.BodyType;
 import org.jbox2d.dynamics.Fixture;
-import org.jbox2d.dynamics.joints.t;
-import org.jbox2d.dynamics.joints.u;
+import org.jbox2d.dynamics.joints.RevoluteJoint;
+import org.jbox2d.dynamics.joints.RevoluteJointDef;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
@@ -91,12 +91,12 @@ public class VehicleBody {
 			this.stats = type;
 			this.vehicle = v;
 			BodyDef bd = new BodyDef();
-			bd.a = BodyType.DYNAMIC;
-			bd.c.p(x, y);
-			bd.d = 0f;
+			bd.type = BodyType.DYNAMIC;
+			bd.position.set(x, y);
+			bd.angle = 0f;
 
 			body = world.world.createBody(bd);
-			body.L(v);
+			body.setUserData(v);
 
 			Shape shape = v.getMetaData().outOfBounds.get(Orientation.SOUTH);
 			float width = MapPhysics.toMeters(shape.getMinY(), false);
@@ -124,18 +124,18 @@ public class VehicleBody {
 			PolygonShape collisionShape = new PolygonShape();
 			collisionShape.set(vertices, vertices.length);
 			Fixture fixture = body.createFixture(collisionShape, 0.1f);
-			fixture.p(1);
+			fixture.setFriction(1);
 
-			fixture.h().a = 4;
+			fixture.getFilterData().categoryBits = 4;
 
 			// One definition is reused for all four wheels. Each createJoint call reads it as it
 			// stands, so only the wheel and anchor set before that call differ.
-			u rwj = new u();
-			rwj.c = body;
-			rwj.i = true;
-			rwj.j = 0;
-			rwj.k = 0;
-			rwj.g.r();
+			RevoluteJointDef rwj = new RevoluteJointDef();
+			rwj.bodyA = body;
+			rwj.enableLimit = true;
+			rwj.lowerAngle = 0;
+			rwj.upperAngle = 0;
+			rwj.localAnchorB.setZero();
 
 			VehicleMetaData.WheelPositions positions = v.getMetaData().wheelPositions.get(Orientation.SOUTH);
 
@@ -147,8 +147,8 @@ public class VehicleBody {
 			startX = -startX;
 
 			VehicleBody2 wheel = new VehicleBody2(world.world, this, x + startX, y + startY);
-			rwj.d = wheel.body;
-			rwj.f.p(startX, startY);
+			rwj.bodyB = wheel.body;
+			rwj.localAnchorA.set(startX, startY);
 			world.world.createJoint(rwj);
 			rearLeftWheel = wheel;
 
@@ -156,8 +156,8 @@ public class VehicleBody {
 			startY = MapPhysics.toMeters(positions.wheelRearRight.getRoundedY() - shape.getMaxY(), true) - (height / 2);
 
 			wheel = new VehicleBody2(world.world, this, x + startX, y + startY);
-			rwj.d = wheel.body;
-			rwj.f.p(startX, startY);
+			rwj.bodyB = wheel.body;
+			rwj.localAnchorA.set(startX, startY);
 			world.world.createJoint(rwj);
 			rearRightWheel = wheel;
 
@@ -165,9 +165,9 @@ public class VehicleBody {
 			startY = MapPhysics.toMeters(positions.wheelFrontRight.getRoundedY() - shape.getMaxY(), true) - (height / 2);
 			startX = -startX;
 			wheel = new VehicleBody2(world.world, this, x + startX, y + startY);
-			rwj.d = wheel.body;
-			rwj.f.p(startX, startY);
-			t joint2 = (t) world.world
+			rwj.bodyB = wheel.body;
+			rwj.localAnchorA.set(startX, startY);
+			RevoluteJoint joint2 = (RevoluteJoint) world.world
 					.createJoint(rwj);
 			frontLeftWheel = wheel;
 
@@ -175,9 +175,9 @@ public class VehicleBody {
 			startY = MapPhysics.toMeters(positions.wheelFrontRight.getRoundedY() - shape.getMaxY(), true) - (height / 2);
 
 			wheel = new VehicleBody2(world.world, this, x + startX, y + startY);
-			rwj.d = wheel.body;
-			rwj.f.p(startX, startY);
-			joint2 = (t) world.world.createJoint(rwj);
+			rwj.bodyB = wheel.body;
+			rwj.localAnchorA.set(startX, startY);
+			joint2 = (RevoluteJoint) world.world.createJoint(rwj);
 			frontRightWheel = wheel;
 			// The gear stays 0 until a control with up or down arrives.
 			gear = 0;
@@ -194,10 +194,10 @@ public class VehicleBody {
 	private void alignBody(Body body, int dx, int dy) {
 		synchronized (WorkerProxyRef.proxyClass) {
 
-			int roundedX = Math.round(MapPhysics.toPixelsScaled(body.s().x, false));
-			int roundedY = Math.round(MapPhysics.toPixelsScaled(body.s().y, true));
+			int roundedX = Math.round(MapPhysics.toPixelsScaled(body.getPosition().x, false));
+			int roundedY = Math.round(MapPhysics.toPixelsScaled(body.getPosition().y, true));
 			body.setTransform(new Vec2(MapPhysics.toMeters(roundedX + dx, false),
-					MapPhysics.toMeters(roundedY + dy, true)), body.h());
+					MapPhysics.toMeters(roundedY + dy, true)), body.getAngle());
 		}
 	}
 
@@ -205,7 +205,7 @@ public class VehicleBody {
 		synchronized (WorkerProxyRef.proxyClass) {
 			boolean player = vehicle.getDriver() instanceof HumanPlayer;
 
-			float f = body.m().h();
+			float f = body.getLinearVelocity().length();
 
 			// Above 50, the value is multiplied by 20 / f. For example f = 80 gives a factor of
 			// 0.25.
@@ -222,16 +222,16 @@ public class VehicleBody {
 						(char) Math.abs(118), (char) (int) Math.abs(101.0F), 'h', 'i', (char) (int) Math.abs(99.0F),
 						(char) (int) Math.abs(108.0), 'e', (char) (int) Math.abs(32L), '['}) + this
 						+ new String(new char[]{(char) (int) Math.abs(93L)}));
-				body.J(body.m().l(20 / f));
+				body.setLinearVelocity(body.getLinearVelocity().mul(20 / f));
 			}
 
 			// This is applied on every call, so a scale other than 1 compounds from step to step.
 			if (vehicle.getScaleY() != 1f) {
-				body.J(body.m().l(vehicle.getScaleY()));
+				body.J(body.getLinearVelocity().l(vehicle.getScaleY()));
 			}
 
 			if (vehicle.getScaleX() != 1f) {
-				body.J(body.m().l(vehicle.getScaleX()));
+				body.J(body.getLinearVelocity().l(vehicle.getScaleX()));
 			}
 
 			// This overwrites fields of the caller's control object. For a human steering while
@@ -252,8 +252,8 @@ public class VehicleBody {
 			}
 
 			// Below 0.1 with no throttle or brake, the value is zeroed.
-			if (body.m().h() < 0.1 && (control == null || control.up == 0 && control.down == 0)) {
-				body.J(new Vec2(0f, 0f));
+			if (body.getLinearVelocity().length() < 0.1 && (control == null || control.up == 0 && control.down == 0)) {
+				body.setLinearVelocity(new Vec2(0f, 0f));
 			}
 
 			long now = System.currentTimeMillis();
@@ -309,32 +309,32 @@ public class VehicleBody {
 
 			// Adding 360 makes the angle positive, and % 360 then puts it in [0, 360). For example
 			// -90 gives 270, and 0 becomes 360, which wraps to 0.
-			double angle = Math.toDegrees(body.h());
+			double angle = Math.toDegrees(body.getAngle());
 			while (angle <= 0) {
 				angle += 360;
 			}
 			double heading = angle % 360;
 
-			float xx = body.m().x;
+			float xx = body.getLinearVelocity().x;
 
-			speed = Math.sqrt(Math.pow(xx, 2) + Math.pow(body.m().y, 2));
+			speed = Math.sqrt(Math.pow(xx, 2) + Math.pow(body.getLinearVelocity().y, 2));
 			// While a tween runs, wheel friction and drive are skipped and the tween moves the
 			// hull instead.
 			if (tween == null) {
 				if (gear == 1 || gear == 2) {
-					Vec2 right = body.y(new Vec2(0, 1));
-					Vec2 projection = right.l(Vec2.g(right, body.m()));
-					Vec2 forward = body.y(new Vec2(0, 1));
-					float dot = Vec2.g(projection, forward);
+					Vec2 right = body.getWorldVector(new Vec2(0, 1));
+					Vec2 projection = right.mul(Vec2.dot(right, body.getLinearVelocity()));
+					Vec2 forward = body.getWorldVector(new Vec2(0, 1));
+					float dot = Vec2.dot(projection, forward);
 
 					if (dot < 0) {
 						MapPhysics.debugText = new String(new char[]{'m', 'o', (char) Math.abs(118), 'i',
 								'n', 'g', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(98.0),
 								(char) (int) Math.abs(97L), (char) (int) Math.abs(99L), 'k', (char) Math.abs(119),
 								(char) Math.abs(97), (char) Math.abs(114), 'd', (char) (int) Math.abs(115.0F)});
-						float percentage = projection.o();
+						float percentage = projection.normalize();
 						float s = stats.release * 10 * percentage;
-						body.c(forward.l(s).l(1), body.w());
+						body.applyForce(forward.mul(s).mul(1), body.getWorldCenter());
 					}
 					else {
 						MapPhysics.debugText = new String(new char[0]);
@@ -352,14 +352,14 @@ public class VehicleBody {
 			}
 			else {
 				if (!tween.isFinished()) {
-					body.c(new Vec2((float) tween.xTween.getValue(), (float) tween.yTween.getValue()), body.w());
+					body.applyForce(new Vec2((float) tween.xTween.getValue(), (float) tween.yTween.getValue()), body.getWorldCenter());
 				}
 				tween.step();
 				if (tween.isFinished()) {
 					// On finishing, the negated value times its factor is applied once and then
 					// the tween is cleared.
-					body.c(new Vec2((float) tween.xTween.getValue() * -tween.xTween.getFactor(),
-							(float) tween.yTween.getValue() * -tween.yTween.getFactor()), body.w());
+					body.applyForce(new Vec2((float) tween.xTween.getValue() * -tween.xTween.getFactor(),
+							(float) tween.yTween.getValue() * -tween.yTween.getFactor()), body.getWorldCenter());
 					tween = null;
 				}
 			}
@@ -378,11 +378,11 @@ public class VehicleBody {
 
 			if (control != null) {
 
-				float rightVelocity = MapPhysics.getRightAxis(body).h()
+				float rightVelocity = MapPhysics.getRightAxis(body).length()
 						/ stats.originX;
 
-				if (Math.abs(body.i()) > 0.1 && rightVelocity > 0.1) {
-					body.b(0.15f * body.l() * -body.i());
+				if (Math.abs(body.getAngularVelocity()) > 0.1 && rightVelocity > 0.1) {
+					body.applyAngularImpulse(0.15f * body.getInertia() * -body.getAngularVelocity());
 				}
 
 				// This also becomes true when the facing changed after the latest steering press
@@ -672,7 +672,7 @@ public class VehicleBody {
 							float magnitude = (float) (Math.abs(delt) >= 10 ? 1.2f
 									: Math.abs(delt) / (30 - (Math.abs(delt) * 2)));
 							magnitude *= 1.2f;
-							magnitude = body.l()
+							magnitude = body.getInertia()
 									* (delt < 0 ? -magnitude : magnitude);
 
 							if (vehicle.getDriver() instanceof AI) {
@@ -689,7 +689,7 @@ public class VehicleBody {
 								// still updated.
 								double facingDeg = Math.round(heading / 90) * 90;
 
-								double rotPerFrame = Math.toDegrees(body.i()
+								double rotPerFrame = Math.toDegrees(body.getAngularVelocity()
 										* (1f / 60f));
 								double nextDeg = heading + rotPerFrame;
 
@@ -703,12 +703,12 @@ public class VehicleBody {
 										|| ((turningLeft && nextDeg < facingDeg
 												- 22.4))) {
 									allowed = false;
-									body.G(0f);
+									body.setAngularVelocity(0f);
 								}
 							}
 
 							if (allowed) {
-								body.b(magnitude);
+								body.applyAngularImpulse(magnitude);
 							}
 							lastSteerTime = now;
 						}
@@ -728,13 +728,13 @@ public class VehicleBody {
 						dige -= 22.4;
 					}
 
-					double rotPerFrame = Math.toDegrees(body.i()
+					double rotPerFrame = Math.toDegrees(body.getAngularVelocity()
 							* (1f / 60f));
 					double nextDeg = heading + rotPerFrame;
 
 					if (right && nextDeg > dige || control.left > 0 && nextDeg < dige) {
-						body.b(body.i() * -1);
-						body.G(0f);
+						body.applyAngularImpulse(body.getAngularVelocity() * -1);
+						body.setAngularVelocity(0f);
 					}
 				}
 			}
@@ -750,11 +750,11 @@ public class VehicleBody {
 		if (vehicle.getDriver() != null && !vehicle.getDriver().isSelectable()) {
 			base |= 8;
 		}
-		body.k().h().b = base;
-		frontRightWheel.body.k().h().b = base;
-		frontLeftWheel.body.k().h().b = base;
-		rearRightWheel.body.k().h().b = base;
-		rearLeftWheel.body.k().h().b = base;
+		body.getFixtureList().getFilterData().maskBits = base;
+		frontRightWheel.body.getFixtureList().getFilterData().maskBits = base;
+		frontLeftWheel.body.getFixtureList().getFilterData().maskBits = base;
+		rearRightWheel.body.getFixtureList().getFilterData().maskBits = base;
+		rearLeftWheel.body.getFixtureList().getFilterData().maskBits = base;
 	}
 
 	/**
@@ -778,9 +778,9 @@ public class VehicleBody {
 
 	public void writePosition(Position position) {
 		position.setDecimalCoordinates(
-				MapPhysics.toPixelsScaled(body.s().x,
+				MapPhysics.toPixelsScaled(body.getPosition().x,
 						false),
-				MapPhysics.toPixelsScaled(body.s().y,
+				MapPhysics.toPixelsScaled(body.getPosition().y,
 						true));
 	}
 
@@ -796,7 +796,7 @@ public class VehicleBody {
 	 * Truncates the same ratio used for steering damping, so 0.456 gives 45.
 	 */
 	public int getSpeedPercent() {
-		return (int) (MapPhysics.getRightAxis(body).h() / stats.originX * 100);
+		return (int) (MapPhysics.getRightAxis(body).length() / stats.originX * 100);
 	}
 
 	public double getSpeed() {
@@ -911,12 +911,12 @@ public class VehicleBody {
 	public void moveTo(int x, int y) {
 		synchronized (WorkerProxyRef.proxyClass) {
 			int roundedX = Math.round(x
-					- MapPhysics.toPixelsScaled(body.s().x, false));
+					- MapPhysics.toPixelsScaled(body.getPosition().x, false));
 			int roundedY = Math.round(y
-					- MapPhysics.toPixelsScaled(body.s().y, true));
+					- MapPhysics.toPixelsScaled(body.getPosition().y, true));
 
 			body.setTransform(new Vec2(MapPhysics.toMeters(x, false),
-					MapPhysics.toMeters(y, true)), body.h());
+					MapPhysics.toMeters(y, true)), body.getAngle());
 			alignBody(frontRightWheel.body, roundedX, roundedY);
 			alignBody(frontLeftWheel.body, roundedX, roundedY);
 			alignBody(rearRightWheel.body, roundedX, roundedY);

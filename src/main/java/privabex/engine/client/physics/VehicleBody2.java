@@ -44,7 +44,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
 
         BodyDef bd = new BodyDef();
         bd.type = BodyType.DYNAMIC;
-        bd.c.p(x, y);
+        bd.position.set(x, y);
         body = world.createBody(bd);
 
         PolygonShape box = new PolygonShape();
@@ -58,10 +58,10 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
     }
 
     @Override
-    public void notifyContact(Object data, boolean creation) {
+    public void notifyContact(Object data, boolean ended) {
         if (data instanceof MapPhysics.DragData) {
-            if (creation) {
-                // pop on an empty deque throws NoSuchElementException, so each call with creation
+            if (ended) {
+                // pop on an empty deque throws NoSuchElementException, so each call with ended
                 // true must follow a matching push. slipping follows RectangleDrag entries only.
                 contacts.pop();
                 if (data instanceof MapPhysics.RectangleDrag) {
@@ -147,7 +147,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
 
         Vec2 currentForwardNormal = MapPhysics.getUpAxis(body);
         Vec2 currentRightNormal = MapPhysics.getRightAxis(body);
-        currentRightNormal = currentRightNormal.l(-body.q());
+        currentRightNormal = currentRightNormal.mul(-body.getMass());
 
 
 
@@ -170,19 +170,19 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
 
         Vec2 impulse;
         // When h() exceeds attack, the vector is scaled by attack divided by h().
-        if (currentRightNormal.h() > attack) {
-            impulse = currentRightNormal.l(attack / currentRightNormal.h());
+        if (currentRightNormal.length() > attack) {
+            impulse = currentRightNormal.mul(attack / currentRightNormal.length());
         } else {
             impulse = currentRightNormal;
         }
 
 
-        impulse = impulse.l(oldWeirdScale);
+        impulse = impulse.mul(oldWeirdScale);
 
-        this.body.applyLinearImpulse(impulse, body.w(), true);
+        this.body.applyLinearImpulse(impulse, body.getWorldCenter());
 
 
-        float currentForwardSpeed = currentForwardNormal.o();
+        float currentForwardSpeed = currentForwardNormal.normalize();
         float dragForce = -vehicle.stats.release * currentForwardSpeed;
 
         // boost if not steering and not accelerating for some time
@@ -191,8 +191,8 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
             dragForce = dragForce * 5;
         }
 
-        this.body.c(currentForwardNormal.l(dragForce)
-                .l(oldWeirdScale), body.w());
+        this.body.applyForce(currentForwardNormal.mul(dragForce)
+                .mul(oldWeirdScale), body.getWorldCenter());
 
 
 
@@ -212,7 +212,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
 
     public int getSpeedPercent() {
         // Percent of originX, truncated toward zero.
-        return (int) (MapPhysics.getRightAxis(body).h() / vehicle.stats.originX * 100);
+        return (int) (MapPhysics.getRightAxis(body).length() / vehicle.stats.originX * 100);
     }
 
     boolean isSlipping() {
@@ -227,12 +227,12 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
 
         float desiredSpeed = 0;
 
-        Vec2 worldAxis = this.body.y(new Vec2(0.0f, 1.0f));
+        Vec2 worldAxis = this.body.getWorldVector(new Vec2(0.0f, 1.0f));
         float angularVelocity = 0.0f;
 
         Vec2 currentNormal = MapPhysics.getUpAxis(body);
 
-        float currentSpeed = Vec2.g(currentNormal, worldAxis);
+        float currentSpeed = Vec2.dot(currentNormal, worldAxis);
 
         if (control.up > 0 && !vehicle.wasRecentlyTapped()) {
             if (vehicle.gear == 2) {
@@ -291,6 +291,6 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
             return;
         }
 
-        body.c(worldAxis.l(angularVelocity), body.w());
+        body.applyForce(worldAxis.mul(angularVelocity), body.getWorldCenter());
     }
 }
