@@ -129,12 +129,12 @@ public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawabl
 			public Body getBox2dBody() {
 				if (_body == null) {
 					_body = super.getBox2dBody();
-					_body.k().h().a = 32;
-					_body.k().h().b = 21;
-					_body.k().p(0.25f);
-					_body.I(bodyDamping);
-					_body.F(1);
-					_body.setTransform(_body.s(), (float)Math.toRadians(bodyAngle));
+					_body.getFixtureList().getFilterData().categoryBits = 32;
+					_body.getFixtureList().getFilterData().maskBits = 21;
+					_body.getFixtureList().setFriction(0.25f);
+					_body.setLinearDamping(bodyDamping);
+					_body.setAngularDamping(1);
+					_body.setTransform(_body.getPosition(), (float)Math.toRadians(bodyAngle));
 				}
 				return _body;
 			}
@@ -150,11 +150,11 @@ public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawabl
 			// Impulse of speed 4-6 in the jittered throw direction.
 			Position relvel = GeometryUtil.getPositionAtAngle(new Position(0, 0), impulseAngle, impulseSpeed);
 			Vec2 impulse = new Vec2(relvel.getXPrecise(), relvel.getYPrecise());
-			impulse = impulse.l(body.getBox2dBody().q());
-			body.getBox2dBody().applyLinearImpulse(impulse, body.getBox2dBody().w(), true);
+			impulse = impulse.mul(body.getBox2dBody().getMass());
+			body.getBox2dBody().applyLinearImpulse(impulse, body.getBox2dBody().getWorldCenter());
 
 			// Give some spin to the cartridge
-			body.getBox2dBody().b((float)(0.2f - Math.random() * 0.4f) * body.getBox2dBody().q());
+			body.getBox2dBody().applyAngularImpulse((float)(0.2f - Math.random() * 0.4f) * body.getBox2dBody().getMass());
 		}
 	}
 
@@ -252,7 +252,7 @@ public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawabl
 		if (!spritesLoaded)
 			return;
 
-		int bodyAngleDegrees = (int)Math.toDegrees(getBody().getBox2dBody().h());
+		int bodyAngleDegrees = (int)Math.toDegrees(getBody().getBox2dBody().getAngle());
 
 		// Index of the 10 degree step in the sprite sheet
 		int angle = Math.min(35, (int)Math.round(((bodyAngleDegrees - 90.0) % 360.0 + 360.0) % 360.0 / 10.0));

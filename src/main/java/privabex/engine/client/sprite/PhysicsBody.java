@@ -31,23 +31,23 @@ public class PhysicsBody {
         if (body == null) {
           // define the body
           BodyDef bodyDef = new BodyDef();
-          bodyDef.a = BodyType.DYNAMIC;
+          bodyDef.type = BodyType.DYNAMIC;
           // The body starts at the centre of the owner's clip rectangle, converted from map pixels
           // to meters.
-          bodyDef.c.p(MapPhysics.toMeters(owner.getX() + owner.getClip().getMinX2() + owner.getClip().getWidth() / 2, false),
+          bodyDef.position.set(MapPhysics.toMeters(owner.getX() + owner.getClip().getMinX2() + owner.getClip().getWidth() / 2, false),
               MapPhysics.toMeters(owner.getY() + owner.getClip().getMinY2() + owner.getClip().getHeight() / 2, true));
-          bodyDef.d = 0;
+          bodyDef.angle = 0;
           // create the body
           body = MapScreen.getInstance().getGameState().world.createBody(bodyDef);
-          body.I(10);
-          body.F(10);
+          body.setLinearDamping(10);
+          body.setAngularDamping(10);
           body.setUserData(owner);
           // define the shape
           PolygonShape shape = new PolygonShape();
           // setAsBox takes half extents, hence the halved width and height.
           shape.setAsBox(MapPhysics.toMeters(owner.getClip().getWidth(), false) / 2, MapPhysics.toMeters(owner.getClip().getHeight(), false) / 2);
           // define the fixture
-          body.createFixture(shape, 0.01f).p(2f);
+          body.createFixture(shape, 0.01f).setFriction(2f);
         }
       }
     }
@@ -60,11 +60,11 @@ public class PhysicsBody {
 
   public float getVelocityX() {
     // Returns 0 without creating a body when none exists yet.
-    return body == null ? 0.0F : MapPhysics.toPixelsScaled(getBody().m().x, false) / 60.0F;
+    return body == null ? 0.0F : MapPhysics.toPixelsScaled(getBody().getLinearVelocity().x, false) / 60.0F;
   }
 
   public float getVelocityY() {
-    return body == null ? 0.0F : MapPhysics.toPixelsScaled(getBody().m().y, true) / 60.0F;
+    return body == null ? 0.0F : MapPhysics.toPixelsScaled(getBody().getLinearVelocity().y, true) / 60.0F;
   }
 
   /**
@@ -81,17 +81,17 @@ public class PhysicsBody {
 
     // Checks for null first so that reading the state never creates a body; line 181 does create
     // one when activation is needed.
-    boolean bodyEnabled = body != null && getBody().A();
+    boolean bodyEnabled = body != null && getBody().isActive();
     boolean active = filterActive(allowNonCollidable);
 
     // Enable or disable the body to match the filter
     if (!bodyEnabled && active) {
       synchronized (WorkerProxyRef.proxyClass) {
-        getBody().E(true);
+        getBody().setActive(true);
       }
     } else if (bodyEnabled && !active) {
       synchronized (WorkerProxyRef.proxyClass) {
-        getBody().E(false);
+        getBody().setActive(false);
       }
     }
 
@@ -102,7 +102,7 @@ public class PhysicsBody {
     if (active) {
 
       // Clamp the speed of fast moving bodies
-      float speed = getBody().m().h();
+      float speed = getBody().getLinearVelocity().length();
       // Example: a speed of 25 gives a factor of 0.8, scaling the velocity back to 20.
       if (speed > 20) {
         Log.debug(new String(new char[]{(char) (int) Math.abs(83L), (char) Math.abs(108),
@@ -118,13 +118,13 @@ public class PhysicsBody {
             + this + new String(new char[]{(char) (int) Math.abs(93L)}));
         float factor = 20 / speed;
         synchronized (WorkerProxyRef.proxyClass) {
-          getBody().J(getBody().m().l(factor));
+          getBody().setLinearVelocity(getBody().getLinearVelocity().mul(factor));
         }
       }
 
       // Get the map xy based on the physics body
-      float simulationX = MapPhysics.toPixelsScaled(body.s().x, false);
-      float simulationY = MapPhysics.toPixelsScaled(body.s().y, true);
+      float simulationX = MapPhysics.toPixelsScaled(body.getPosition().x, false);
+      float simulationY = MapPhysics.toPixelsScaled(body.getPosition().y, true);
       // Inverse of the placement in getBody: subtracts the clip-centre offset to get back the
       // owner's top-left from the body centre.
       x = Math.round(simulationX - (owner.getClip().getMinX2() + owner.getClip().getWidth() / 2));

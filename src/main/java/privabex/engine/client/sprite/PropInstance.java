@@ -54,8 +54,8 @@ public class PropInstance implements MapInstanceAbstract.DrawableLoadable,
 				if (_body == null) {
 					_body = super.getBox2dBody();
 
-					_body.k().h().a = 20;
-					_body.k().h().b = 23;
+					_body.getFixtureList().getFilterData().categoryBits = 20;
+					_body.getFixtureList().getFilterData().maskBits = 23;
 				}
 				return _body;
 			}
@@ -336,7 +336,7 @@ public class PropInstance implements MapInstanceAbstract.DrawableLoadable,
 
 	@Override
 	public void handlePostSolve(Object userData, boolean selfIsB,
-			org.jbox2d.dynamics.o.d_2 impulse, d.c.a.b_2 manifold) {
+			org.jbox2d.dynamics.contacts.Contact impulse, org.jbox2d.callbacks.ContactImpulse manifold) {
 
 		// Collisions are ignored while an animation plays, so it is not restarted.
 		if (animationSprite != null) {

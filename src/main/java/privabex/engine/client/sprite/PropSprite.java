@@ -60,17 +60,17 @@ public class PropSprite
         // WorkerProxyRef.proxyClass, and its filter fields are written once there. Later calls
         // return the cached body.
         body = new PhysicsBody(this) {
-            private org.jbox2d.dynamics.a_2 cachedBody;
+            private org.jbox2d.dynamics.Body cachedBody;
             private MapInstanceAbstract.MapQueryAbstract query;
             private RectangleMutable queryBounds = new RectangleMutable();
 
             @Override
-            public org.jbox2d.dynamics.a_2 getBody() {
+            public org.jbox2d.dynamics.Body getBody() {
                 if (cachedBody == null) {
                     synchronized (WorkerProxyRef.proxyClass) {
                         cachedBody = super.getBody();
-                        cachedBody.k().h().a = 20;
-                        cachedBody.k().h().b = 22 | (1 << 0);
+                        cachedBody.getFixtureList().getFilterData().categoryBits = 20;
+                        cachedBody.getFixtureList().getFilterData().maskBits = 22 | (1 << 0);
                     }
                 }
                 return cachedBody;
@@ -302,8 +302,8 @@ public class PropSprite
     }
 
     @Override
-    public void onCollision(Object source, boolean collidable, org.jbox2d.dynamics.o.d_2 contact,
-            d.c.a.b_2 agentFixture) {
+    public void onCollision(Object source, boolean collidable, org.jbox2d.dynamics.contacts.Contact contact,
+            org.jbox2d.callbacks.ContactImpulse agentFixture) {
         // While an override animation plays, collisions are ignored, so a hit cannot restart it.
         if (overrideSprite != null) {
             return;
@@ -388,7 +388,7 @@ public class PropSprite
     }
 
     @Override
-    public void onPreSolve(org.jbox2d.dynamics.o.d_2 contact, MapPhysics.ContactData contactData) {
+    public void onPreSolve(org.jbox2d.dynamics.contacts.Contact contact, MapPhysics.ContactData contactData) {
         ContactHelper.handleContact(this, contact, contactData);
     }
 

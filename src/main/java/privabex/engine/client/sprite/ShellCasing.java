@@ -228,12 +228,12 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
       public Body getBody() {
         if (cachedBody == null) {
           cachedBody = super.getBody();
-          cachedBody.k().h().a = 32;
-          cachedBody.k().h().b = 21;
-          cachedBody.k().p(0.25f);
-          cachedBody.I(radius);
-          cachedBody.F(1);
-          cachedBody.setTransform(cachedBody.s(), (float) Math.toRadians(angle));
+          cachedBody.getFixtureList().getFilterData().categoryBits = 32;
+          cachedBody.getFixtureList().getFilterData().maskBits = 21;
+          cachedBody.getFixtureList().setFriction(0.25f);
+          cachedBody.setLinearDamping(radius);
+          cachedBody.setAngularDamping(1);
+          cachedBody.setTransform(cachedBody.getPosition(), (float) Math.toRadians(angle));
         }
         return cachedBody;
       }
@@ -247,9 +247,9 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
     // The launch impulse and spin are applied under the same lock used for all body access.
     synchronized (WorkerProxyRef.proxyClass) {
       Position position1 = GeometryUtil.offsetPosition(new Position(0, 0), launchAngle, distance);
-      Vec2 vec = new Vec2(position1.getX(), position1.getY()).l(physics.getBody().q());
-      physics.getBody().applyLinearImpulse(vec, physics.getBody().w(), true);
-      physics.getBody().b(((float) (0.2F - Math.random() * 0.4F)) * physics.getBody().q());
+      Vec2 vec = new Vec2(position1.getX(), position1.getY()).mul(physics.getBody().getMass());
+      physics.getBody().applyLinearImpulse(vec, physics.getBody().getWorldCenter());
+      physics.getBody().applyAngularImpulse(((float) (0.2F - Math.random() * 0.4F)) * physics.getBody().getMass());
     }
   }
 
@@ -361,7 +361,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
       return;
     }
     // Pick the pre-rendered frame closest to the body's rotation
-    int angle = Math.min(35, (int) Math.round(((((int) Math.toDegrees(getPhysics().getBody().h()) - 90.0) % 360.0 + 360.0) % 360.0) / 10.0));
+    int angle = Math.min(35, (int) Math.round(((((int) Math.toDegrees(getPhysics().getBody().getAngle()) - 90.0) % 360.0 + 360.0) % 360.0) / 10.0));
     // Same 6-column, 10 px grid used when the sheet was rendered.
     int x = (angle % 6) * getClip().getWidth();
     int y = (angle / 6) * getClip().getHeight();
