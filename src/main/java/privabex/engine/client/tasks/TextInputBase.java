@@ -84,7 +84,7 @@ public abstract class TextInputBase {
               onPlaced();
 
               // Refreshes the engine root so the new placement is drawn.
-              PrivabexEngineCoreLoader.getEngineRoot().refresh(null);
+              PrivabexEngineCoreLoader.getPlatform().refresh(null);
             }
           } else if (event.getMessage() instanceof TextInputSetValueMessage) {
             final TextInputSetValueMessage message = (TextInputSetValueMessage) event.getMessage();

@@ -146,7 +146,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 	}
 
 	public void addToScreen() {
-		WindowManager.getInstance().u(this);
+		WindowManager.getInstance().open(this);
 	}
 
 	public int getOffsetX() {
@@ -171,7 +171,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 	}
 
 	public void removeFromScreen() {
-		WindowManager.getInstance().p(this);
+		WindowManager.getInstance().close(this);
 	}
 
 	public boolean isUpdatable() {
@@ -250,7 +250,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 	}
 
 	public boolean isActive() {
-		return WindowManager.getInstance().s(this);
+		return WindowManager.getInstance().isOpen(this);
 	}
 
 	public void onHide() {
@@ -281,7 +281,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 			// The idle state of the map is recorded when the widget is shown. The game is paused
 			// only if the map was not already idle, and onHide resumes it under the same
 			// condition, so a pause that was not made here is never undone.
-			if (!(mapWasIdle = PrivabexEngineCoreLoader.getInstance().isMapIdle())) {
+			if (!(mapWasIdle = PrivabexEngineCoreLoader.getInstance().isGameSuspended())) {
 				MapScreen.getInstance().applyPause(true, true);
 			}
 		}
@@ -614,7 +614,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 		// the click. Otherwise, the click is consumed when the widget is full screen or not
 		// hidden.
 		if (dismissOnTouch) {
-			WindowManager.getInstance().p(this);
+			WindowManager.getInstance().close(this);
 			return true;
 		} else {
 			return isFullScreen() || !hidden;

@@ -44,7 +44,7 @@ public class WindowManager {
 	private List<Widget> pending = new ArrayList<Widget>();
 
 	public static WindowManager getInstance() {
-		return PrivabexEngineCoreLoader.getInstance().getPlayerInstanceMap();
+		return PrivabexEngineCoreLoader.getInstance().getWindowManager();
 	}
 
 
@@ -221,7 +221,7 @@ public class WindowManager {
 					// Transparent widgets are registered by uniqueKey only once their opening has
 					// finished.
 					if (window.isTransparent()) {
-						namedWindows.put(window.uniqueKey, window);
+						namedWindows.put(window.id, window);
 					}
 				}
 			};
@@ -427,7 +427,7 @@ public class WindowManager {
 	 * Shows the widget immediately when the map is idle, otherwise queues it for processPending.
 	 */
 	public void requestOpen(Widget window) {
-		if (PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+		if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
 			show(window, false);
 		} else {
 			synchronized (pending) {

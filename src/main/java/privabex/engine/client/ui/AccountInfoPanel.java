@@ -56,7 +56,7 @@ public class AccountInfoPanel extends BaseDialog {
         hrz.add(new Element.SpacerElement(10, 1));
 
         // not logged in: offer login / registration links
-        if (PrivabexEngineCoreLoader.getLoader().getUserId() <= 0) {
+        if (PrivabexEngineCoreLoader.getInstance().getUserId() <= 0) {
             hrz.add(new TextElement(new TextElement.TextLink("Login", new TextElement.LinkClickedCallback() {
                 @Override
                 public void onClick(Position linkPosition, Position absolutePosition) {
@@ -76,7 +76,7 @@ public class AccountInfoPanel extends BaseDialog {
         } else {
             // Prefers the profile's display name and falls back to the plain username when no
             // profile is loaded.
-            String name = PrivabexEngineCoreLoader.getLoader().getProfile() != null ? PrivabexEngineCoreLoader.getLoader().getProfile().getDisplayName() : PrivabexEngineCoreLoader.getLoader().getUsername();
+            String name = PrivabexEngineCoreLoader.getInstance().getProfile() != null ? PrivabexEngineCoreLoader.getInstance().getProfile().getDisplayName() : PrivabexEngineCoreLoader.getInstance().getUsername();
             hrz.add(new TextElement(name));
             hrz.add(new Element.SpacerElement(10, 1));
             hrz.add(new TextElement(new TextElement.TextLink("Logout", new TextElement.LinkClickedCallback() {
@@ -84,11 +84,11 @@ public class AccountInfoPanel extends BaseDialog {
                 public void onClick(Position linkPosition, Position absolutePosition) {
                     // Logs out the current user id. Once the logout callback runs, it records the
                     // stat and then reloads the whole loader.
-                    PrivabexEngineCoreLoader.getLoader().logout(PrivabexEngineCoreLoader.getLoader().getUserId(), new CallbackParam<Profile>() {
+                    PrivabexEngineCoreLoader.getInstance().logout(PrivabexEngineCoreLoader.getInstance().getUserId(), new CallbackParam<Profile>() {
                         @Override
                         public void perform(Profile profile) {
                             Stats.track(Stats.StatsResource.LOGOUT);
-                            PrivabexEngineCoreLoader.getLoader().reload();
+                            PrivabexEngineCoreLoader.getInstance().start();
                         }
                     });
                 }

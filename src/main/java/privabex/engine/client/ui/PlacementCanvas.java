@@ -56,8 +56,8 @@ import privabex.engine.client.util.timer.DelayedTask;
 public class PlacementCanvas implements Drawable.DrawableClickable {
   private PlacementMarker cursorMarker;
   private PlacementMarker marker;
-  private ICanvas canvas = ICanvasUtil.createCanvasWithOptions(PrivabexEngineCoreLoader.getInstance().getViewWidth(),
-      PrivabexEngineCoreLoader.getInstance().getViewWidth(), true, false);
+  private ICanvas canvas = ICanvasUtil.createCanvasWithOptions(PrivabexEngineCoreLoader.getInstance().getViewportWidth(),
+      PrivabexEngineCoreLoader.getInstance().getViewportWidth(), true, false);
   Gangster gangster;
   private Map<Orientation, PlacementMarker> markers;
   VoidCallback onPositioned;
@@ -368,22 +368,22 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
 
   @Override
   public int getHeight() {
-    return PrivabexEngineCoreLoader.getInstance().getViewHeight();
+    return PrivabexEngineCoreLoader.getInstance().getViewportHeight();
   }
 
   @Override
   public int getWidth() {
-    return PrivabexEngineCoreLoader.getInstance().getViewWidth();
+    return PrivabexEngineCoreLoader.getInstance().getViewportWidth();
   }
 
   @Override
   public int getX() {
-    return PrivabexEngineCoreLoader.getInstance().getViewX();
+    return PrivabexEngineCoreLoader.getInstance().getViewportX();
   }
 
   @Override
   public int getY() {
-    return PrivabexEngineCoreLoader.getInstance().getViewY();
+    return PrivabexEngineCoreLoader.getInstance().getViewportY();
   }
 
   /**
@@ -446,8 +446,8 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
         final int x = eventX - param.canvas.getWidth() / 2;
         final int y = eventY - param.canvas.getHeight() / 2;
 
-        final Position position = new Position(PrivabexEngineCoreLoader.getInstance().getViewX() + x,
-            PrivabexEngineCoreLoader.getInstance().getViewY() + y);
+        final Position position = new Position(PrivabexEngineCoreLoader.getInstance().getViewportX() + x,
+            PrivabexEngineCoreLoader.getInstance().getViewportY() + y);
         final List<Route> routes = new ArrayList<Route>();
 
         final MapInstanceAbstract map = PrivabexEngineCore.getEngine().getMap();
@@ -860,12 +860,12 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
      */
     @Override
     public int getX() {
-      return PrivabexEngineCoreLoader.getInstance().getViewX() + x;
+      return PrivabexEngineCoreLoader.getInstance().getViewportX() + x;
     }
 
     @Override
     public int getY() {
-      return PrivabexEngineCoreLoader.getInstance().getViewY() + y;
+      return PrivabexEngineCoreLoader.getInstance().getViewportY() + y;
     }
 
     @Override

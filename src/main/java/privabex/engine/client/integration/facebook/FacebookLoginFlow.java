@@ -5,7 +5,7 @@ import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.maps.GameConstants;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.tasks.FramedWindow;
-import privabex.engine.client.ui.dialog.ButtonDialog;
+import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.StackLayout;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
@@ -405,7 +405,7 @@ public abstract class FacebookLoginFlow {
 							(char)Math.abs('/'),
 							(char)Math.abs('>')
 							})));
-					rl.add(new LayoutElement.DialogWrapper(new ButtonDialog.TextButton(new String(new char[] {
+					rl.add(new LayoutElement.DialogWrapper(new TextButton(new String(new char[] {
 							(char)Math.abs('C'),
 							(char)Math.abs('a'),
 							(char)Math.abs('n'),
@@ -438,7 +438,7 @@ public abstract class FacebookLoginFlow {
 				
 				@Override
 				public void addToScreen() {
-					frozen = PrivabexEngineCoreLoader.getInstance().isMapIdle();
+					frozen = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
 					if (!frozen) {
 						MapScreen.getInstance().applyPause(true, true);
 					}

@@ -35,7 +35,7 @@ public class DashboardV4 implements Drawable.DrawableClickable {
      * The viewport width is read once here. The dashboard canvas is fixed at that width and 130px
      * tall.
      */
-    private int width = PrivabexEngineCoreLoader.getLoader().getViewportWidth();
+    private int width = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
     private ICanvas canvas = ICanvasUtil.createCanvasWithOptions(width, 130, true, false);
     private int textOffset;
     private MiniMap minimap;
@@ -247,12 +247,12 @@ public class DashboardV4 implements Drawable.DrawableClickable {
 
     @Override
     public int getX() {
-        return PrivabexEngineCoreLoader.getLoader().getViewportX();
+        return PrivabexEngineCoreLoader.getInstance().getViewportX();
     }
 
     @Override
     public int getY() {
-        return (int) (((double) PrivabexEngineCoreLoader.getLoader().getViewportY()) + ((transition == null) ? 0 : transition.getValue()));
+        return (int) (((double) PrivabexEngineCoreLoader.getInstance().getViewportY()) + ((transition == null) ? 0 : transition.getValue()));
     }
 
     public void drawMinimap(MapInstanceAbstract mia, List<AbstractPlayer> players, List<VehicleInstance> vehicles) {
@@ -316,7 +316,7 @@ public class DashboardV4 implements Drawable.DrawableClickable {
         // Opens the overview only when a map with a model is loaded. Otherwise it returns false
         // and the click is not consumed.
         if (map != null && map.getMapData().mapModel != null) {
-            new MapOverviewDialog(map, PrivabexEngineCoreLoader.getLoader().getViewportWidth(), PrivabexEngineCoreLoader.getLoader().getViewportHeight()).show();
+            new MapOverviewDialog(map, PrivabexEngineCoreLoader.getInstance().getViewportWidth(), PrivabexEngineCoreLoader.getInstance().getViewportHeight()).show();
             return true;
         }
 
@@ -341,7 +341,7 @@ public class DashboardV4 implements Drawable.DrawableClickable {
      * Frees the canvas and the minimap. The dashboard can't be drawn afterwards.
      */
     public void release() {
-        PrivabexEngineCoreLoader.getLoaderPlatform().getImageManager().release(canvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().release(canvas);
         minimap.dispose();
     }
 

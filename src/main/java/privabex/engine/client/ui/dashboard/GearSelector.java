@@ -131,7 +131,7 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
 
     @Override
     public int getY() {
-        return PrivabexEngineCoreLoader.getLoader().getViewportY() + PrivabexEngineCoreLoader.getLoader().getViewportHeight() - (getHeight() + 110);
+        return PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() - (getHeight() + 110);
     }
 
     @Override

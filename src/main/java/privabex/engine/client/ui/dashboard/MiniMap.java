@@ -855,7 +855,7 @@ public class MiniMap {
 
 		// Rendering is deferred, so callers, including the constructor and event handlers, return
 		// before the canvas is redrawn.
-		PrivabexEngineCoreLoader.getInstance().invokeLater(new VoidCallback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new VoidCallback() {
 			public void perform() {
 				renderMap(map);
 			}

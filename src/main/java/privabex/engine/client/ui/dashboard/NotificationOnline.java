@@ -67,8 +67,8 @@ public class NotificationOnline implements Drawable.DrawableClickable {
 
                         // Right edge sits 140 px in from the view's right edge, and the bottom is
                         // flush with the view's bottom.
-                        xOffset = PrivabexEngineCoreLoader.getDisplay().getViewWidth() - 140 - canvas.getWidth();
-                        yOffset = PrivabexEngineCoreLoader.getDisplay().getViewHeight() - canvas.getHeight();
+                        xOffset = PrivabexEngineCoreLoader.getInstance().getViewportWidth() - 140 - canvas.getWidth();
+                        yOffset = PrivabexEngineCoreLoader.getInstance().getViewportHeight() - canvas.getHeight();
 
                         // Starting one full height down keeps the toast out of view until the
                         // slide-in moves it to 0.
@@ -146,12 +146,12 @@ public class NotificationOnline implements Drawable.DrawableClickable {
 
     @Override
     public int getX() {
-        return PrivabexEngineCoreLoader.getDisplay().getViewX() + xOffset;
+        return PrivabexEngineCoreLoader.getInstance().getViewportX() + xOffset;
     }
 
     @Override
     public int getY() {
-        return PrivabexEngineCoreLoader.getDisplay().getViewY() + 7 + yOffset + animOffset;
+        return PrivabexEngineCoreLoader.getInstance().getViewportY() + 7 + yOffset + animOffset;
     }
 
     @Override
@@ -177,7 +177,7 @@ public class NotificationOnline implements Drawable.DrawableClickable {
     }
 
     public void release() {
-        PrivabexEngineCoreLoader.getLoaderPlatform().getImageManager().release(canvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().release(canvas);
     }
 
     @Override

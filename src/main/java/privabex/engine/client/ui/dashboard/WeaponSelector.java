@@ -277,12 +277,12 @@ public class WeaponSelector implements Drawable.DrawableClickable {
     public int getX() {
         // Anchored to the bottom-right of the view with margins of 6 px horizontally and 12 px
         // vertically.
-        return PrivabexEngineCoreLoader.getDisplay().getViewX() + (PrivabexEngineCoreLoader.getDisplay().getViewWidth() - (arrowWidth + 6));
+        return PrivabexEngineCoreLoader.getInstance().getViewportX() + (PrivabexEngineCoreLoader.getInstance().getViewportWidth() - (arrowWidth + 6));
     }
 
     @Override
     public int getY() {
-        return PrivabexEngineCoreLoader.getDisplay().getViewY() + (PrivabexEngineCoreLoader.getDisplay().getViewHeight() - (totalHeight + 12));
+        return PrivabexEngineCoreLoader.getInstance().getViewportY() + (PrivabexEngineCoreLoader.getInstance().getViewportHeight() - (totalHeight + 12));
     }
 
     @Override
@@ -358,7 +358,7 @@ public class WeaponSelector implements Drawable.DrawableClickable {
      * starts a slide.
      */
     public void scheduleRedraw(final boolean changeListState) {
-        PrivabexEngineCoreLoader.getDisplay().runLater(new VoidCallback() {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new VoidCallback() {
 
             @Override
             public void perform() {
@@ -415,8 +415,8 @@ public class WeaponSelector implements Drawable.DrawableClickable {
     }
 
     public void release() {
-        PrivabexEngineCoreLoader.getLoaderPlatform().getImageManager().release(selectorCanvas);
-        PrivabexEngineCoreLoader.getLoaderPlatform().getImageManager().release(listCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().release(selectorCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().release(listCanvas);
     }
 
     @Override

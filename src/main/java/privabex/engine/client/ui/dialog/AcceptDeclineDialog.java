@@ -1,6 +1,7 @@
 package privabex.engine.client.ui.dialog;
 
-import privabex.engine.client.GameClient;
+import privabex.engine.client.ui.dialog.button.TextButton;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
@@ -36,7 +37,7 @@ public class AcceptDeclineDialog extends FramedWindow implements Widget.ActionCa
 
 		LayoutElement.LayoutContainer row = new HorizontalLayout();
 		root.add(row);
-		row.add(GameClient.getGameEngine().getResources().createImage("/gfx/dialog/items/missions/assist_small.png"));
+		row.add(MapScreen.getGameEngine().getResources().createImage("/gfx/dialog/items/missions/assist_small.png"));
 
 		LayoutElement.LayoutContainer profileRow = new HorizontalLayout();
 		profileRow.addAll(
@@ -66,7 +67,7 @@ public class AcceptDeclineDialog extends FramedWindow implements Widget.ActionCa
 				removeFromScreen();
 			}
 		});
-		buttonRow.add(new LayoutElement.DialogWrapper(new ButtonDialog.TextButton("Accept", 100, acceptAction)));
+		buttonRow.add(new LayoutElement.DialogWrapper(new TextButton("Accept", 100, acceptAction)));
 
 		buttonRow.add(new LayoutElement.Spacer(15, 1));
 
@@ -81,7 +82,7 @@ public class AcceptDeclineDialog extends FramedWindow implements Widget.ActionCa
 				removeFromScreen();
 			}
 		});
-		buttonRow.add(new LayoutElement.DialogWrapper(new ButtonDialog.TextButton("Decline", 100, declineAction)));
+		buttonRow.add(new LayoutElement.DialogWrapper(new TextButton("Decline", 100, declineAction)));
 
 		root.add(buttonRow);
 

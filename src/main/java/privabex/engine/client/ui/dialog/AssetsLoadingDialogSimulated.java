@@ -29,7 +29,7 @@ public class AssetsLoadingDialogSimulated extends AssetsLoadingDialog {
     @Override
     public void onShow() {
         // Despite its name, previouslyEnabled holds the paused state from before showing.
-        previouslyEnabled = PrivabexEngineCoreLoader.getInstance().isPaused();
+        previouslyEnabled = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
         PrivabexEngineCore.getInstance().setPausedState(true, true);
 
         // Waits 100 ms, then ticks every 50 ms. The tick after progress reaches 100 hides the

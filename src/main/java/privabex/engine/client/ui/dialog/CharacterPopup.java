@@ -105,7 +105,7 @@ public class CharacterPopup extends FramedWindow implements Drawable.Hittable, W
 
 			this.visible = false;
 			if(!pinpointed){
-				if(PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersects(scratch) && !popup.isHidden())
+				if(PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(scratch) && !popup.isHidden())
 				{
 					visible = true;
 
@@ -247,7 +247,7 @@ public class CharacterPopup extends FramedWindow implements Drawable.Hittable, W
 		@Override
 		public void draw(ICanvas canvas, int offsetX, int offsetY, Rectangle clipRect, int drawOffsetX, int drawOffsetY) {
 			if(visible){
-				Rectangle viewportRect = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+				Rectangle viewportRect = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 				// Drawing subtracts the same anchor base used by getDepth().
 				final int player = popup.anchor.getY() - popup.anchor.getDepth();
 
@@ -445,7 +445,7 @@ public class CharacterPopup extends FramedWindow implements Drawable.Hittable, W
 	}
 
 	private Position computePosition(){
-		Rectangle viewportRectangle = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+		Rectangle viewportRectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 
 		if (this.parent != null) {
 			int left = this.parent.getX() - viewportRectangle.getMinX2();

@@ -28,7 +28,7 @@ public class ChatDialogFixed extends BaseDialog {
 	public ChatDialogFixed() {
 		// Horizontal position is half the screen width minus 192. For example, a width of 1000
 		// gives x = 308, and a height of 768 gives y = 698.
-		super(null, PrivabexEngineCoreLoader.getInstance().getScreenWidth() / 2 - 217 + 25, PrivabexEngineCoreLoader.getInstance().getScreenHeight() - 70, 10);
+		super(null, PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2 - 217 + 25, PrivabexEngineCoreLoader.getInstance().getViewportHeight() - 70, 10);
 
 		// Creating the send function:
 		final VoidCallback talkCallback = new VoidCallback() {

@@ -2,7 +2,7 @@ package privabex.engine.client.ui.dialog;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
-import privabex.engine.client.tasks.window.DialogCallbacks;
+import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
@@ -15,7 +15,7 @@ import privabex.engine.client.util.Callback;
  * Two-button confirmation: apply triggers confirm and execute triggers cancel. The map is paused
  * while the dialog is shown, unless it was already idle.
  */
-public class ConfirmDialog2 extends FramedWindow implements DialogCallbacks.ActionCallback, DialogCallbacks.StateCallback {
+public class ConfirmDialog2 extends FramedWindow implements Widget.ActionCallback, Widget.StateCallback {
     private boolean wasPaused;
 
     private Callback onConfirm;
@@ -99,7 +99,7 @@ public class ConfirmDialog2 extends FramedWindow implements DialogCallbacks.Acti
     @Override
     public void onShow() {
         // Records whether the map was already idle, so onHide leaves it paused in that case.
-        wasPaused = PrivabexEngineCoreLoader.getInstance().isMapIdle();
+        wasPaused = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
         if (!wasPaused) {
             MapScreen.getInstance().applyPause(true, true);
         }

@@ -1,6 +1,6 @@
 package privabex.engine.client.ui.dialog;
 
-import privabex.engine.client.GameEngine;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.ProductType;
@@ -59,10 +59,10 @@ public class EnemyDialog extends PopupDialog {
 
 		// The content is built in a queued task, so the layout stays empty until the loader runs
 		// it, and every element below is added from inside this callback.
-		PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
-				final Profile profile = GameEngine.getGame().getPlayer().getProfile();
+				final Profile profile = MapScreen.getInstance().getPlayer().getProfile();
 
 				HorizontalLayout imageLayout = new HorizontalLayout();
 				EnemyDialog.this.layout.add(imageLayout);
@@ -102,25 +102,25 @@ public class EnemyDialog extends PopupDialog {
 						}
 
 						Stats.logResourceDetail(Stats.StatsResource.WORKER_COLLECTED,
-								" (equip dialog)" + (GameEngine.getGame().getPlayer().getVehicle() != null ? " - from vehicle" : ""));
+								" (equip dialog)" + (MapScreen.getInstance().getPlayer().getVehicle() != null ? " - from vehicle" : ""));
 
 						Effects.play(PlatformEffect.CASH_COLLECTED);
 						if (enemy.getRemainingHealth() > GameConstants.COLLECT_HINT_THRESHOLD) {
-							GameEngine.getGame().getCookies().markHintShown(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
+							MapScreen.getInstance().getCookies().markHintShown(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
 						}
 
 						purchased = true;
 						// Both player calls read the remaining health before the enemy's stat is
 						// reduced below; moving the subtraction first would make them read the
 						// reduced value.
-						GameEngine.getGame().getPlayer().dropCash(enemy.getRemainingHealth());
-						GameEngine.getGame().getPlayer().adjustStat(enemy.getRemainingHealth());
+						MapScreen.getInstance().getPlayer().dropCash(enemy.getRemainingHealth());
+						MapScreen.getInstance().getPlayer().adjustStat(enemy.getRemainingHealth());
 
 						// Subtracts exactly the amount just credited to the player, so nothing is
 						// counted twice.
 						enemy.adjustStat(-1 * enemy.getRemainingHealth());
 						enemy.getCharacter().getLastSaved().setTimestamp(System.currentTimeMillis());
-						GameEngine.getGame().reset();
+						MapScreen.getInstance().reset();
 
 						headCashLabel.setText("$" + enemy.getCharacter().getCash());
 					}
@@ -174,14 +174,14 @@ public class EnemyDialog extends PopupDialog {
 									return false;
 								}
 
-								GameEngine.getGame().getCookies().markHintShown(CookiesUtil.EngineCookie.COOKIE_HINT_EQUIP);
-								GameEngine.getGame().getCookies().clearHint(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
+								MapScreen.getInstance().getCookies().markHintShown(CookiesUtil.EngineCookie.COOKIE_HINT_EQUIP);
+								MapScreen.getInstance().getCookies().clearHint(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
 								purchased = true;
 								// One unit moves from the profile to the dealer, so their combined
 								// count stays the same.
 								enemy.getCharacter().setDrugs(enemy.getCharacter().getDrugs() + 1);
 								profile.setDrugs(profile.getDrugs() - 1);
-								GameEngine.getGame().refresh();
+								MapScreen.getInstance().refresh();
 								return true;
 							}
 						}, new Supplier<Boolean>() {
@@ -193,7 +193,7 @@ public class EnemyDialog extends PopupDialog {
 								}
 								enemy.getCharacter().setDrugs(enemy.getCharacter().getDrugs() - 1);
 								profile.setDrugs(profile.getDrugs() + 1);
-								GameEngine.getGame().refresh();
+								MapScreen.getInstance().refresh();
 								return true;
 							}
 						}, new CallbackParam<Callback>() {
@@ -229,7 +229,7 @@ public class EnemyDialog extends PopupDialog {
 			final privabex.engine.client.domain.entity.Enemy enemy,
 			final CallbackParam<ICanvas> callback) {
 		final int targetWidth = 82;
-		ImageManager imageManager = GameEngine.getPlatform().getImageManager();
+		ImageManager imageManager = PrivabexEngineCoreLoader.getPlatform().getImageManager();
 		imageManager.load(enemy.getSpritePath(), new ImageManager.ImageListener() {
 			@Override
 			public void onLoaded(PlatformBitmap image) {
@@ -286,11 +286,11 @@ public class EnemyDialog extends PopupDialog {
 
 	@Override
 	public void onHide() {
-		GameEngine.getGame().setPaused(false);
+		MapScreen.getInstance().setPaused(false);
 		// The utterance plays once per showing in which product moved or cash was collected; the
 		// flag is reset for the next showing.
 		if (purchased) {
-			GameEngine.getGame().createSprite(Utterances.pickUtterance(Utterances.agreements), enemy);
+			MapScreen.getInstance().createSprite(Utterances.pickUtterance(Utterances.agreements), enemy);
 			purchased = false;
 		}
 		super.onHide();
@@ -299,7 +299,7 @@ public class EnemyDialog extends PopupDialog {
 	@Override
 	public void onShow() {
 		// Pairs with the unpause in onHide.
-		GameEngine.getGame().applyPause(true, true);
+		MapScreen.getInstance().applyPause(true, true);
 	}
 
 	@Override

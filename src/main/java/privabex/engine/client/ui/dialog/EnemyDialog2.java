@@ -31,7 +31,7 @@ public class EnemyDialog2 extends PopupDialog {
         // The layout field must be assigned before the task is queued, because EnemyInfoAction
         // adds every row to it.
         setContent(layout = new StackLayout());
-        PrivabexEngineCoreLoader.getInstance().queueTask(new EnemyInfoAction(this, enemy));
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new EnemyInfoAction(this, enemy));
     }
 
     /**

@@ -89,7 +89,7 @@ public class EnemyGangDialog extends PopupDialog {
 
                 // The canvas is sized from the loaded bitmap up front, so the layout has its final
                 // size before MenuDialogs.loadImage draws into it.
-                final ICanvas degengatorBgCanvas = PrivabexEngineCoreLoader.getEngineRoot().createCanvas(level1Image.getWidth(), level1Image.getHeight(), true, false);
+                final ICanvas degengatorBgCanvas = PrivabexEngineCoreLoader.getPlatform().createCanvas(level1Image.getWidth(), level1Image.getHeight(), true, false);
                 final LayoutElement.CanvasElement degangatorBgElement = new LayoutElement.CanvasElement(degengatorBgCanvas);
 
                 MenuDialogs.loadImage(level1ImagePath, new CallbackParam<ICanvas>() {
@@ -170,7 +170,7 @@ public class EnemyGangDialog extends PopupDialog {
                 // The extra width of twice the bar offset keeps a pointer at either end of the
                 // track from being clipped. The height fits the overlay plus the pointer hung
                 // below it.
-                ICanvas gangRatingCanvas = PrivabexEngineCoreLoader.getEngineRoot().createCanvas(gangLevelOverlay.getWidth() + gangRatingIndicatorBarOffset * 2,
+                ICanvas gangRatingCanvas = PrivabexEngineCoreLoader.getPlatform().createCanvas(gangLevelOverlay.getWidth() + gangRatingIndicatorBarOffset * 2,
                     gangLevelOverlay.getHeight() + pointer.getHeight(), true, false);
                 gangRatingCanvas.drawImage(gangLevelOverlay, gangRatingIndicatorBarOffset, 0);
                 // The x position starts at the bar's left edge plus 3 px and subtracts half the

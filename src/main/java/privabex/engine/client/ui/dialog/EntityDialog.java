@@ -5,7 +5,7 @@ import privabex.engine.client.domain.entity.Enemy;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.sprite.DistanceMarker;
 import privabex.engine.client.sprite.WideDistanceMarker;
-import privabex.engine.client.tasks.window.DialogCallbacks;
+import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
@@ -20,7 +20,7 @@ import privabex.engine.client.util.TextUtils;
  * Dialog with an entity portrait beside its content, plus an optional distance marker and optional
  * buttons. The portrait loads asynchronously, and the callback runs only after it has been drawn.
  */
-public class EntityDialog extends FramedWindow implements DialogCallbacks.StateCallback, DialogCallbacks.ActionCallback {
+public class EntityDialog extends FramedWindow implements Widget.StateCallback, Widget.ActionCallback {
     /**
      * A suspendable dialog gets null options, so it has no buttons and closes on touch. Otherwise
      * DEFAULT_OPTIONS adds one primary button with no action.

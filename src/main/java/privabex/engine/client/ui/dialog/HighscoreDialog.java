@@ -40,7 +40,7 @@ public class HighscoreDialog implements Drawable.Hittable
 		canvas = CanvasDrawer.createCanvasWithFlags(236, height, false, true);
 		// The title has to be measured before the frame can be drawn. The measured height goes to
 		// HighscoreDialogCallback.
-		CanvasDrawer.measureTextOn(canvas, title, PopupBase.PopupDialog.fontSpec, new HighscoreDialogCallback(this, title, scores));
+		CanvasDrawer.measureTextOn(canvas, title, privabex.engine.client.ui.dialog.popup.PopupDialog.fontSpec, new HighscoreDialogCallback(this, title, scores));
 	}
 
 	@Override

@@ -25,7 +25,7 @@ class HighscoreDialogCallback implements CallbackParam<Integer>
 	public void perform(Integer heightOfTitle)
 	{
 		// The frame is drawn before any row, so the rows paint over it.
-		PopupBase.PopupDialog.drawDialog(dialog.canvas, name, true, true, false, heightOfTitle);
+		privabex.engine.client.ui.dialog.popup.PopupDialog.drawDialog(dialog.canvas, name, true, true, false, heightOfTitle);
 		
 		// The bitmap loaded here becomes HighscoreTableRenderer.bitmap, which is drawn beside
 		// every score.

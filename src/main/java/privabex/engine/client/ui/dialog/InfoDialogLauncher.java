@@ -1,9 +1,9 @@
 package privabex.engine.client.ui.dialog;
 
-import privabex.engine.client.EngineContext;
+import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.map.Size;
-import privabex.engine.client.platform.IImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
@@ -27,7 +27,7 @@ public class InfoDialogLauncher {
     public static void showInfoDialog(final CallbackParam<Widget> callback) {
         // The first image becomes bitmap1, which the first row uses. Row order follows load order,
         // so a reordered load must also reorder the buildRow calls.
-        EngineContext.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0F),
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0F),
                 (char) Math.abs(102), 'x', (char) (int) Math.abs(47L), (char) (int) Math.abs(105.0F), 'n', 's', 't',
                 (char) (int) Math.abs(114L), (char) (int) Math.abs(117.0), 'c', (char) Math.abs(116),
                 (char) (int) Math.abs(105.0), 'o', 'n', 's', (char) (int) Math.abs(47.0F), (char) (int) Math.abs(105L),
@@ -37,10 +37,10 @@ public class InfoDialogLauncher {
                 (char) (int) Math.abs(108.0), (char) Math.abs(46), 'p', 'n', (char) (int) Math.abs(103.0)}), new ImageManager.ImageListener() {
 
             @Override
-            public void onLoaded(final IImage bitmap1) {
+            public void onLoaded(final PlatformBitmap bitmap1) {
                 // Second load, nested so it starts only after the first has finished. Its result
                 // is bitmap2.
-                EngineContext.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0F),
+                PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0F),
                         (char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0), (char) Math.abs(47),
                         (char) Math.abs(105), 'n', (char) (int) Math.abs(115.0F), 't', 'r', (char) (int) Math.abs(117L),
                         (char) Math.abs(99), (char) (int) Math.abs(116L), 'i', (char) Math.abs(111), 'n', 's',
@@ -51,10 +51,10 @@ public class InfoDialogLauncher {
                         (char) (int) Math.abs(112.0F), 'n', (char) (int) Math.abs(103.0)}), new ImageManager.ImageListener() {
 
                     @Override
-                    public void onLoaded(final IImage bitmap2) {
+                    public void onLoaded(final PlatformBitmap bitmap2) {
                         // Third load, producing bitmap3. It is reached only after both earlier
                         // images have loaded.
-                        EngineContext.getPlatform().getImageManager().loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0),
+                        PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0),
                                 (char) (int) Math.abs(120.0F), '/', 'i', (char) (int) Math.abs(110L), 's',
                                 (char) Math.abs(116), (char) Math.abs(114), (char) (int) Math.abs(117.0),
                                 (char) Math.abs(99), 't', 'i', (char) Math.abs(111), 'n', (char) (int) Math.abs(115.0F),
@@ -67,9 +67,9 @@ public class InfoDialogLauncher {
                                 (char) (int) Math.abs(112L), 'n', (char) (int) Math.abs(103.0F)}), new ImageManager.ImageListener() {
 
                             @Override
-                            public void onLoaded(final IImage bitmap3) {
+                            public void onLoaded(final PlatformBitmap bitmap3) {
                                 // Fourth load, producing bitmap4.
-                                EngineContext.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47L),
+                                PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47L),
                                         (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x',
                                         (char) Math.abs(47), (char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0),
                                         's', (char) (int) Math.abs(116.0F), (char) (int) Math.abs(114.0), 'u',
@@ -86,11 +86,11 @@ public class InfoDialogLauncher {
                                         (char) Math.abs(110), (char) Math.abs(103)}), new ImageManager.ImageListener() {
 
                                     @Override
-                                    public void onLoaded(final IImage bitmap4) {
+                                    public void onLoaded(final PlatformBitmap bitmap4) {
                                         // Last load. Its listener is the only place where all five
                                         // bitmaps are in scope together, so the layout is built
                                         // there.
-                                        EngineContext.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47L),
+                                        PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47L),
                                                 (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0F), 'x',
                                                 (char) (int) Math.abs(47.0), 'i', (char) (int) Math.abs(110.0), 's',
                                                 (char) (int) Math.abs(116.0F), 'r', (char) (int) Math.abs(117.0F),
@@ -108,7 +108,7 @@ public class InfoDialogLauncher {
                                                 (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0F), 'g'}), new ImageManager.ImageListener() {
 
                                             @Override
-                                            public void onLoaded(final IImage bitmap5) {
+                                            public void onLoaded(final PlatformBitmap bitmap5) {
                                                 // Fixed dialog size of 700 by 350. Each child added
                                                 // below is separated by 20 of spacing, so the
                                                 // spacers add on top of that gap.
@@ -205,7 +205,7 @@ public class InfoDialogLauncher {
                                                 // Blocking is turned on only when the map reports
                                                 // idle. Otherwise the dialog is shown without
                                                 // blocking.
-                                                cover.setBlocking(PrivabexEngineCoreLoader.getInstance().isMapIdle());
+                                                cover.setBlocking(PrivabexEngineCoreLoader.getInstance().isGameSuspended());
                                                 // The caller owns showing the widget. Nothing here
                                                 // puts it on screen.
                                                 callback.perform(cover);
@@ -216,11 +216,11 @@ public class InfoDialogLauncher {
                                             // the mirror of that. The image-width spacer on the
                                             // far side balances the row, keeping the text between
                                             // equal widths on both sides.
-                                            private void buildRow(VerticalLayout dialogLayout, IImage image, String text, boolean imageRight) {
+                                            private void buildRow(VerticalLayout dialogLayout, PlatformBitmap image, String text, boolean imageRight) {
                                                 LayoutElement row;
                                                 LayoutElement[] children = new LayoutElement[5];
                                                 if (imageRight == false) {
-                                                    LayoutElement.ImageElement imageElement = new LayoutElement.ImageElement(image);
+                                                    LayoutElement.ImageButton imageElement = new LayoutElement.ImageButton(image);
                                                     // The image is drawn 60 high. The balancing spacer
                                                     // still uses image.getWidth(), not a width derived
                                                     // from this height.
@@ -238,7 +238,7 @@ public class InfoDialogLauncher {
                                                     children[1] = new Spacer(25, -1);
                                                     children[2] = new TextElement(text);
                                                     children[3] = new Spacer(25, -1);
-                                                    LayoutElement.ImageElement imageElement2 = new LayoutElement.ImageElement(image);
+                                                    LayoutElement.ImageButton imageElement2 = new LayoutElement.ImageButton(image);
                                                     imageElement2.setExplicitHeight(60);
                                                     children[4] = imageElement2;
                                                     row = new HorizontalLayout(children);

@@ -77,7 +77,7 @@ public class InstructionsPopup {
 												// Darkness is copied from the core once, when the
 												// dialog is built. A later change in the darkened
 												// state is not picked up.
-												dialog.setDarkness(PrivabexEngineCoreLoader.getCore().isDarkened());
+												dialog.setDarkness(PrivabexEngineCoreLoader.getInstance().isDarkened());
 												callback.perform(dialog);
 											}
 

@@ -38,7 +38,7 @@ public class LoadingDialog extends ProgressDialog {
 	@Override
 	public void onShow() {
 		// Idle state is recorded before pausing so onHide can restore it.
-		wasMusicEnabled = PrivabexEngineCoreLoader.getInstance().isMapIdle();
+		wasMusicEnabled = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
 		MapScreen.getInstance().applyPause(true, true);
 		new ScheduledTask() {
 			@Override

@@ -43,7 +43,7 @@ public class MapOverviewDialog extends BaseDialog implements Dialog.DialogKeyboa
 	@Override
 	public boolean onClick(final int absX, final int absY) {
 		// With teleport off, a click only closes the dialog.
-		if(PrivabexEngineCoreLoader.getSettings().teleport) {
+		if(PrivabexEngineCoreLoader.getConfig().teleport) {
 			// Translate click coordinates
 			final Rectangle relPos = getElementRelativePosition(overviewElement);
 			final int xCanvas = absX - relPos.getX();
@@ -102,7 +102,7 @@ public class MapOverviewDialog extends BaseDialog implements Dialog.DialogKeyboa
 	@Override
 	public void onShow() {
 		// Pause if not already darkened
-		if(!PrivabexEngineCoreLoader.getCore().isDarkened()) {
+		if(!PrivabexEngineCoreLoader.getInstance().isDarkened()) {
 			PrivabexEngineCore.getInstance().setPausedState(true, true);
 			overlayActive = true;
 		}

@@ -1,6 +1,6 @@
 package privabex.engine.client.ui.dialog;
 
-import privabex.engine.client.EngineContext;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Position;
@@ -45,7 +45,7 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
         // Unpauses only if onShow paused the game. Clearing the flag stops a second hide from
         // unpausing a pause this dialog did not set.
         if (this.mapInputLocked) {
-            EngineContext.getGame().setPaused(false);
+            MapScreen.getInstance().setPaused(false);
             this.mapInputLocked = false;
         }
         super.onHide();
@@ -55,8 +55,8 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
     public void onShow() {
         // The game is paused only when the map is not idle. The flag records this so onHide undoes
         // exactly this pause and no other.
-        if (!PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
-            EngineContext.getGame().applyPause(true, true);
+        if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
+            MapScreen.getInstance().applyPause(true, true);
             this.mapInputLocked = true;
         }
         // Redirects map drawing into the preview canvas. The element is invalidated so it repaints
@@ -72,7 +72,7 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
 
     @Override
     public boolean onClick(int mouseX, int mouseY) {
-        if (PrivabexEngineCoreLoader.getPlatformConfig().debugEnabled) {
+        if (PrivabexEngineCoreLoader.getConfig().debugEnabled) {
             Rectangle previewBounds = getChildBounds(this.canvasElement);
             // The offset is measured from the canvas element's top-left corner within this window.
             // A click left of or above the canvas gives a negative value.
@@ -123,13 +123,13 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
                 new ConfirmDialog(message, new Callback() {
                     @Override
                     public void perform() {
-                        AbstractPlayer player = EngineContext.getGame().getPlayer();
+                        AbstractPlayer player = MapScreen.getInstance().getPlayer();
                         // Sets the coordinates on the character's existing position object. Then
                         // the camera scrolls to the new rounded location so the player stays in
                         // view.
                         player.getCharacter().getPosition().setX(position.getRoundedX());
                         player.getCharacter().getPosition().setY(position.getRoundedY());
-                        EngineContext.getGame().scrollCameraTo(player.getCharacter().getPosition().getRoundedX(), player.getCharacter().getPosition().getRoundedY());
+                        MapScreen.getInstance().scrollCameraTo(player.getCharacter().getPosition().getRoundedX(), player.getCharacter().getPosition().getRoundedY());
                     }
                 }, null).show();
             }

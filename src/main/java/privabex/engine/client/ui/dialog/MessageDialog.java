@@ -1,5 +1,6 @@
 package privabex.engine.client.ui.dialog;
 
+import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.tasks.prompt.LoadingSpinner;
@@ -53,7 +54,7 @@ public class MessageDialog extends FramedWindow {
         stack.add(contentElement);
         // Without infinite no button is created and getButton returns null.
         if (infinite) {
-            buttonElement = new DialogWrapper(new DialogButtons.TextButton(buttonLabel, 100, new Callback() {
+            buttonElement = new DialogWrapper(new TextButton(buttonLabel, 100, new Callback() {
                 public void perform() {
                     // The dialog is removed before the optional callback runs.
                     removeFromScreen();

@@ -104,7 +104,7 @@ public class MessageWithOKButton extends BaseDialog implements Dialog.DialogKeyb
 		super.onShow();
 		if(!keepsMapMode) {
 			// Darkness is recorded at show time so onHide can undo only what this dialog did.
-			wasDarkened = PrivabexEngineCoreLoader.getCore().isDarkened();
+			wasDarkened = PrivabexEngineCoreLoader.getInstance().isDarkened();
 			if(!wasDarkened) {
 				PrivabexEngineCore.getInstance().setPausedState(true, true);
 			}

@@ -2,7 +2,7 @@ package privabex.engine.client.ui.dialog;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
-import privabex.engine.client.tasks.window.DialogCallbacks;
+import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
@@ -14,7 +14,7 @@ import privabex.engine.client.util.Callback;
 /**
  * Simple notice dialog with an OK button.
  */
-public class NoticeDialog extends FramedWindow implements DialogCallbacks.StateCallback, DialogCallbacks.ActionCallback {
+public class NoticeDialog extends FramedWindow implements Widget.StateCallback, Widget.ActionCallback {
     /**
      * True when the map was already idle at show time; the map is then not unpaused on hide.
      */
@@ -90,7 +90,7 @@ public class NoticeDialog extends FramedWindow implements DialogCallbacks.StateC
         if (!persistent) {
             // Records the idle state before pausing, so a map that was idle beforehand is left as
             // it was.
-            wasPaused = PrivabexEngineCoreLoader.getInstance().isMapIdle();
+            wasPaused = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
             if (!wasPaused) {
                 MapScreen.getInstance().applyPause(true, true);
             }

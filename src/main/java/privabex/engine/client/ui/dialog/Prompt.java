@@ -117,7 +117,7 @@ public class Prompt extends BaseDialog implements Dialog.DialogKeyboardCancelabl
     @Override
     public void onShow() {
         // Recorded on every show, so onHide restores whatever state the game was in before.
-        wasAlreadyPaused = PrivabexEngineCoreLoader.getInstance().isPaused();
+        wasAlreadyPaused = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
         
         if (!wasAlreadyPaused) {
             PrivabexEngineCore.getInstance().setPausedState(true, true);

@@ -10,9 +10,9 @@ import privabex.engine.client.ui.dialog.popup.PopupDialog;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.CanvasElement;
-import privabex.engine.client.ui.dialog2.layout.LayoutElement.Container;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement.LayoutContainer;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.Spacer;
-import privabex.engine.client.ui.dialog2.layout.LayoutElement.WidgetElement;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement.DialogWrapper;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
 import privabex.engine.client.ui.dialog2.layout.VerticalLayout;
 import privabex.engine.client.util.Callback;
@@ -44,7 +44,7 @@ public class RecruitDialog extends PopupDialog {
 		layoutRoot = new VerticalLayout();
 		this.setContent(layoutRoot);
 
-		final Container row = new HorizontalLayout(new LayoutElement[0]);
+		final LayoutContainer row = new HorizontalLayout(new LayoutElement[0]);
 		layoutRoot.add(row);
 
 		final VerticalLayout canvasRow = new VerticalLayout();
@@ -455,7 +455,7 @@ public class RecruitDialog extends PopupDialog {
 					buttonRecruit,
 					100,
 					recruitCallback);
-			buttonRow.add(new WidgetElement(recruit));
+			buttonRow.add(new DialogWrapper(recruit));
 			buttonRow.add(new Spacer(15, 1));
 
 			String buttonCancel = new String(
@@ -474,7 +474,7 @@ public class RecruitDialog extends PopupDialog {
 				}
 			};
 			final TextButton cancel = new TextButton(buttonCancel, 100, cancelCallback);
-			buttonRow.add(new WidgetElement(cancel));
+			buttonRow.add(new DialogWrapper(cancel));
 		}
 
 	}
@@ -496,7 +496,7 @@ public class RecruitDialog extends PopupDialog {
 	}
 
 	@Override
-	public Container getLayout() {
+	public LayoutContainer getLayout() {
 		return layoutRoot;
 	}
 

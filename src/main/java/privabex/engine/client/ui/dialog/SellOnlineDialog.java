@@ -1,5 +1,6 @@
 package privabex.engine.client.ui.dialog;
 
+import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.bonus.FloatingBonusIcon;
@@ -65,7 +66,7 @@ public class SellOnlineDialog extends ConfirmDialog {
                 messageText.setText(data);
                 bodyLayout.setScale(0.7f);
                 buttonLayout.clearChildren();
-                LayoutElement closeButton = new DialogWrapper(new DialogButtons.TextButton(
+                LayoutElement closeButton = new DialogWrapper(new TextButton(
                     new String(new char[] {(char) Math.abs(67), (char) Math.abs(108d), 'o', 's', 'e'}), 100,
                     new Callback() {
                         @Override
@@ -94,7 +95,7 @@ public class SellOnlineDialog extends ConfirmDialog {
     public void addToScreen() {
         // The assignment stores isMapIdle() in wasConnected. The map is paused only when it was
         // not idle, and onHide unpauses only in that case.
-        if (!(wasConnected = PrivabexEngineCoreLoader.getInstance().isMapIdle())) {
+        if (!(wasConnected = PrivabexEngineCoreLoader.getInstance().isGameSuspended())) {
             MapScreen.getInstance().applyPause(true, true);
         }
         waitTask.setFrameRate(500);

@@ -126,7 +126,7 @@ public class SettingsDialog extends PopupDialog {
 		});
 
 		// Autosave
-		autosaveToggle.setChecked(!PrivabexEngineCoreLoader.getInstance().isFastModeEnabled());
+		autosaveToggle.setChecked(!PrivabexEngineCoreLoader.getInstance().isFastMode());
 		autosaveToggle.setChangeListener(new CallbackParam<Boolean>() {
 			public void perform(Boolean param) {
 
@@ -214,7 +214,7 @@ public class SettingsDialog extends PopupDialog {
 
 		// When the engine root is not enabled, the autosave row is replaced by a spacer. The
 		// toggle still exists and still contributes to appendIdentity.
-		if (!PrivabexEngineCoreLoader.getEngineRoot().isEnabled()) {
+		if (!PrivabexEngineCoreLoader.getPlatform().isEnabled()) {
 			autoSaveEntry = new LayoutElement.Spacer(-1, -1);
 		} else {
 			autoSaveEntry = autoSaveLayout;

@@ -2,7 +2,7 @@ package privabex.engine.client.ui.dialog;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.entity.WeaponType;
-import privabex.engine.client.gui.window.WidgetDialog;
+import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.integration.facebook.share.FacebookPromptMessage;
 import privabex.engine.client.integration.facebook.share.FacebookShareDialog;
 import privabex.engine.client.util.Callback;
@@ -31,7 +31,7 @@ class UpgradeDoneAction implements Callback {
 		// In multiplayer, shotgun and machine-gun upgrades each get their own share prompt. Any
 		// other weapon returns without one.
 		if (MapScreen.getInstance().isMultiplayer()) {
-			WidgetDialog dialog = null;
+			Widget dialog = null;
 			if (confirmYes.confirmUpgrade.upgradeClick.choice.type.equals(WeaponType.SHOTGUN)) {
 				dialog = new FacebookShareDialog(new FacebookPromptMessage.DefaultMessageC(), MapScreen.getInstance().getPlayer());
 			} else if (confirmYes.confirmUpgrade.upgradeClick.choice.type.equals(WeaponType.MACHINEGUN)) {

@@ -1,5 +1,6 @@
 package privabex.engine.client.ui.dialog;
 
+import privabex.engine.client.ui.dialog.button.TextButton;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ import privabex.engine.client.util.Log;
  * Dealership popup listing one VehicleProperty's vehicles, two entries per row, with a Close
  * button. It pauses the game but does not block other windows.
  */
-public class VehicleSaleDialog extends PopupBase.PopupDialog{
+public class VehicleSaleDialog extends privabex.engine.client.ui.dialog.popup.PopupDialog{
     @Deprecated
     public VehicleSaleDialog(){
     }
@@ -144,7 +145,7 @@ public class VehicleSaleDialog extends PopupBase.PopupDialog{
         container.add(new LayoutElement.Spacer(-1, 10));
 
         //Close button
-        final ButtonDialog.TextButton cancel = new ButtonDialog.TextButton("Close", 100, new Callback() {
+        final TextButton cancel = new TextButton("Close", 100, new Callback() {
             @Override
             public void perform() {
                 WindowManager.getInstance().close(VehicleSaleDialog.this);

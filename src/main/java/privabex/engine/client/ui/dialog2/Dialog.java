@@ -248,7 +248,7 @@ public abstract class Dialog implements Drawable.DrawableReceivesMouseEvents, Te
 
     @Override
     public int getX() {
-        int x = PrivabexEngineCoreLoader.getEngine().getViewportX() + xInViewport;
+        int x = PrivabexEngineCoreLoader.getInstance().getViewportX() + xInViewport;
 
         // Keeps the shrinking dialog centred in its full-size box. With a width of 200 and value
         // 50, x moves right by 200 × 0.5 / 2 = 50.
@@ -261,7 +261,7 @@ public abstract class Dialog implements Drawable.DrawableReceivesMouseEvents, Te
 
     @Override
     public int getY() {
-        int y = PrivabexEngineCoreLoader.getEngine().getViewportY() + yInViewport;
+        int y = PrivabexEngineCoreLoader.getInstance().getViewportY() + yInViewport;
 
         if (scaleTransition != null && !scaleTransition.isFinished()) {
             y += (int) (size.getHeight() * (1.0 - scaleTransition.getValue() / 100.0) / 2.0);
@@ -278,20 +278,20 @@ public abstract class Dialog implements Drawable.DrawableReceivesMouseEvents, Te
         this.size = size;
 
         // position relative to the viewport, unless an absolute position was set
-        if (PrivabexEngineCoreLoader.getEngine().getViewport() != null) {
+        if (PrivabexEngineCoreLoader.getInstance().getViewport() != null) {
             if (!yInViewportAbsolute) {
                 // A percent places the dialog's centre at that fraction of the viewport. For
                 // example, a height of 600 at 50% with a dialog 100 high gives 300 − 50 = 250. A
                 // percent of 0 or less falls back to the pixel offset.
                 if (positionTopPercent > 0) {
-                    yInViewport = (int) (PrivabexEngineCoreLoader.getEngine().getViewportHeight() * (positionTopPercent / 100.0F)) - size.getHeight() / 2;
+                    yInViewport = (int) (PrivabexEngineCoreLoader.getInstance().getViewportHeight() * (positionTopPercent / 100.0F)) - size.getHeight() / 2;
                 } else {
                     yInViewport = positionTopPx;
                 }
             }
             if (!xInViewportAbsolute) {
                 if (positionLeftPercent > 0) {
-                    xInViewport = (int) (PrivabexEngineCoreLoader.getEngine().getViewportWidth() * (positionLeftPercent / 100.0F)) - size.getWidth() / 2;
+                    xInViewport = (int) (PrivabexEngineCoreLoader.getInstance().getViewportWidth() * (positionLeftPercent / 100.0F)) - size.getWidth() / 2;
                 } else {
                     xInViewport = positionLeftPx;
                 }
@@ -421,7 +421,7 @@ public abstract class Dialog implements Drawable.DrawableReceivesMouseEvents, Te
     public void onShow() {
         if (shouldPause) {
             // Records the pause state before showing, so onHide can restore it.
-            wasPausedOnShow = PrivabexEngineCoreLoader.getEngine().isPaused();
+            wasPausedOnShow = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
 
             if (!wasPausedOnShow) {
                 PrivabexEngineCore.getInstance().setPausedState(true, true);

@@ -202,7 +202,7 @@ public class LoadingScreen implements Drawable {
 
     @Override
     public int getHeight() {
-        return PrivabexEngineCoreLoader.getInstance().getScreenHeight();
+        return PrivabexEngineCoreLoader.getInstance().getViewportHeight();
     }
 
     public int getProgressPercent() {
@@ -211,17 +211,17 @@ public class LoadingScreen implements Drawable {
 
     @Override
     public int getWidth() {
-        return PrivabexEngineCoreLoader.getInstance().getScreenWidth();
+        return PrivabexEngineCoreLoader.getInstance().getViewportWidth();
     }
 
     @Override
     public int getY() {
-        return PrivabexEngineCoreLoader.getInstance().getScreenY();
+        return PrivabexEngineCoreLoader.getInstance().getViewportY();
     }
 
     @Override
     public int getX() {
-        return PrivabexEngineCoreLoader.getInstance().getScreenX();
+        return PrivabexEngineCoreLoader.getInstance().getViewportX();
     }
 
     public void release() {

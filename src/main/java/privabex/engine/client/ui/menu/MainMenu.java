@@ -67,9 +67,9 @@ public class MainMenu {
 		this.monthHighscores = monthHighscores;
 
 		// Highscore size
-		contentWidth = PrivabexEngineCoreLoader.getInstance().getScreenWidth() - 236;
+		contentWidth = PrivabexEngineCoreLoader.getInstance().getViewportWidth() - 236;
 		// For a 768 px high screen this gives 307.
-		int bottomContentHeight = (int)(0.4 * PrivabexEngineCoreLoader.getInstance().getScreenHeight());
+		int bottomContentHeight = (int)(0.4 * PrivabexEngineCoreLoader.getInstance().getViewportHeight());
 
 		// Build
 		background = new Background();
@@ -86,13 +86,13 @@ public class MainMenu {
 			@Override
 			public int getX() {
 				// Centres the link horizontally within the content width.
-				return PrivabexEngineCoreLoader.getInstance().getScreenX() + contentWidth / 2 - getWidth() / 2;
+				return PrivabexEngineCoreLoader.getInstance().getViewportX() + contentWidth / 2 - getWidth() / 2;
 			}
 
 			@Override
 			public int getY() {
 				// Keeps the link 15 px above the bottom of the screen.
-				return PrivabexEngineCoreLoader.getInstance().getScreenY() + PrivabexEngineCoreLoader.getInstance().getScreenHeight() - (getHeight() + 15);
+				return PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() - (getHeight() + 15);
 			}
 
 			@Override
@@ -281,22 +281,22 @@ public class MainMenu {
 
 		@Override
 		public int getWidth() {
-			return PrivabexEngineCoreLoader.getInstance().getScreenWidth();
+			return PrivabexEngineCoreLoader.getInstance().getViewportWidth();
 		}
 
 		@Override
 		public int getHeight() {
-			return PrivabexEngineCoreLoader.getInstance().getScreenHeight();
+			return PrivabexEngineCoreLoader.getInstance().getViewportHeight();
 		}
 
 		@Override
 		public int getX() {
-			return PrivabexEngineCoreLoader.getInstance().getScreenX();
+			return PrivabexEngineCoreLoader.getInstance().getViewportX();
 		}
 
 		@Override
 		public int getY() {
-			return PrivabexEngineCoreLoader.getInstance().getScreenY();
+			return PrivabexEngineCoreLoader.getInstance().getViewportY();
 		}
 
 		@Override
@@ -376,12 +376,12 @@ public class MainMenu {
 
 		@Override
 		public int getX() {
-			return PrivabexEngineCoreLoader.getInstance().getScreenX() + xOffset;
+			return PrivabexEngineCoreLoader.getInstance().getViewportX() + xOffset;
 		}
 
 		@Override
 		public int getY() {
-			return (int)(PrivabexEngineCoreLoader.getInstance().getScreenY() + yOffset + wobble.getValue());
+			return (int)(PrivabexEngineCoreLoader.getInstance().getViewportY() + yOffset + wobble.getValue());
 		}
 
 		@Override
@@ -424,7 +424,7 @@ public class MainMenu {
 					xOffset = (rightWidth - width) / 2;
 					// Centres the logo in the space above the bottom content. For a 768 px screen
 					// with rightHeight 307 and a 100 px logo: 461 / 2 - 50 = 180.
-					yOffset = (PrivabexEngineCoreLoader.getInstance().getScreenHeight() - rightHeight) / 2 - height / 2;
+					yOffset = (PrivabexEngineCoreLoader.getInstance().getViewportHeight() - rightHeight) / 2 - height / 2;
 				}
 			});
 			wobble = new TransformationOld(-6, 6, 17, -1, 1, 0);
@@ -457,13 +457,13 @@ public class MainMenu {
 		public int getX() {
 			// Shifts left by half the growth from scaling, so the ribbon pulses around its centre.
 			// For example, width 600 at 110% gives 660, and x moves 30 px left.
-			return (int)(PrivabexEngineCoreLoader.getInstance().getScreenX() + xWobble.getValue() + xOffset) - (int)(width * (scalePercent.getValue() / 100) - width) / 2;
+			return (int)(PrivabexEngineCoreLoader.getInstance().getViewportX() + xWobble.getValue() + xOffset) - (int)(width * (scalePercent.getValue() / 100) - width) / 2;
 		}
 
 		@Override
 		public int getY() {
 			// Same centring for height: 80 px at 110% gives 88, and y moves 4 px up.
-			return (int)(PrivabexEngineCoreLoader.getInstance().getScreenY() + yWobble.getValue() + yOffset) - (int)(height * (scalePercent.getValue() / 100) - height) / 2;
+			return (int)(PrivabexEngineCoreLoader.getInstance().getViewportY() + yWobble.getValue() + yOffset) - (int)(height * (scalePercent.getValue() / 100) - height) / 2;
 		}
 
 		@Override
@@ -528,14 +528,14 @@ public class MainMenu {
 
 				@Override
 				public void perform() {
-					PrivabexEngineCoreLoader.getInstance().startGame(null, null, null);
+					PrivabexEngineCoreLoader.getInstance().launchSession(null, null, null);
 				}
 			}, new CallbackParam<ProfileSelectDialog>() {
 
 				@Override
 				public void perform(final ProfileSelectDialog dialog) {
 					// Not logged in? Warn.
-					if (PrivabexEngineCoreLoader.getInstance().getAccountId() <= 0 && !PrivabexEngineCoreLoader.getPlatformApi().isAuthenticated()) {
+					if (PrivabexEngineCoreLoader.getInstance().getUserId() <= 0 && !PrivabexEngineCoreLoader.getPlatformApi().isAuthenticated()) {
 
 						// Message dialog
 						QuickMessageDialog messageDialog = new QuickMessageDialog("You are not logged in, progress will not be saved.", true, new VoidCallback() {
@@ -562,7 +562,7 @@ public class MainMenu {
 		private Ribbon(final int rightWidth, final int rightHeight) {
 
 			// Semi-randomize wobble
-			yOffset = PrivabexEngineCoreLoader.getInstance().getScreenHeight() - (rightHeight + 10);
+			yOffset = PrivabexEngineCoreLoader.getInstance().getViewportHeight() - (rightHeight + 10);
 			PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/menus/mainscreen_ribbon_fade.png", new ImageManager.ImageCallback() {
 
 				@Override

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 import privabex.engine.client.MapScreen;
-import privabex.engine.client.platform.android.OSFactory;
+import privabex.engine.client.platform.android.GdxCanvas;
 import privabex.engine.client.platform.android.TextInputWidget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.util.Log;
@@ -58,7 +58,7 @@ public class TextFieldBugFixing extends TextField {
       @Override
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
         // ignore touches unless the owner's window is the modal window
-        if (!owner.getWindow().equals(WindowManager.getInstance().getModalWindow())) {
+        if (!owner.getLayout().equals(WindowManager.getInstance().getModalWindow())) {
           // Returning false leaves the touch unhandled by this field.
           return false;
         }
@@ -96,7 +96,7 @@ public class TextFieldBugFixing extends TextField {
 
     // The batch's shader is saved and restored, so later draws keep their own shader.
     shader = batch.getShader();
-    batch.setShader(OSFactory.fontShader(false));
+    batch.setShader(GdxCanvas.fontShader(false));
 
     super.drawText(batch, font, x, y);
 

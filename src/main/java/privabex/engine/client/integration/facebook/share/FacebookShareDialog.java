@@ -145,7 +145,7 @@ public class FacebookShareDialog extends FramedWindow {
     @Override
     public void onShow() {
         // Recomputed on each show, so a dialog shown again picks up the current idle state.
-        loggedIn = PrivabexEngineCoreLoader.getInstance().isMapIdle();
+        loggedIn = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
         if(!loggedIn) MapScreen.getInstance().applyPause(true,true);
     }
 }

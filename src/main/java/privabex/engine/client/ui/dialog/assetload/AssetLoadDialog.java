@@ -259,7 +259,7 @@ public class AssetLoadDialog {
 				(char) (int) Math.abs(46.0)})));
 		// Used only when cached is true.
 		sixthAsset = (images == null ? placeholder
-				: new StepCompleteHintAltDialog(images.get(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', (char) (int) Math.abs(102L),
+				: new StepCompleteAltHintDialog(images.get(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', (char) (int) Math.abs(102L),
 				'x', '/', (char) (int) Math.abs(116.0), (char) Math.abs(117), (char) (int) Math.abs(116.0),
 				(char) (int) Math.abs(111.0F), 'r', 'i', (char) (int) Math.abs(97.0F), 'l', (char) (int) Math.abs(95.0),
 				(char) (int) Math.abs(100L), (char) (int) Math.abs(114.0), (char) (int) Math.abs(97L), 'w',

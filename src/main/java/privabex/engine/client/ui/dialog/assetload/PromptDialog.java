@@ -1,6 +1,6 @@
 package privabex.engine.client.ui.dialog.assetload;
 
-import privabex.engine.client.platform.Image;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
@@ -18,12 +18,12 @@ import privabex.engine.client.util.Callback;
  */
 public class PromptDialog extends TutorialDialog {
 
-    public PromptDialog(Image rewardPic, String text) {
+    public PromptDialog(PlatformBitmap rewardPic, String text) {
         super(null);
         setContent(buildContent(rewardPic, text));
     }
 
-    private LayoutContainer buildContent(Image rewardPic, String txt) {
+    private LayoutContainer buildContent(PlatformBitmap rewardPic, String txt) {
         // The button's only action is to dismiss this dialog. The wrapper's fixed width of 110 is
         // set separately from the 100 passed to the button.
         LayoutElement buttonElement = new DialogWrapper(new TextButton(new String(new char[]{(char) Math.abs(83), 't', (char) (int) Math.abs(97.0), 'r', (char) (int) Math.abs(116.0), (char) (int) Math.abs(33.0)}), 100, new Callback() {

@@ -453,7 +453,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                             }
                         });
                     } else if (PrivabexEngineCoreLoader.getInstance().getStartTime() !=
-                            PrivabexEngineCoreLoader.getInstance().getSelectedProfile().getTimestamp() &&
+                            PrivabexEngineCoreLoader.getInstance().getProfile().getTimestamp() &&
                             !PrivabexEngineCoreLoader.getInstance().isUserNamesLoaded()) {
                         if (PrivabexEngineCoreLoader.getInstance().isVibrationEnabled()) {
                             return true;
@@ -584,7 +584,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
      * refreshExitLabel calls this again, so a change to either flag shows up after a refresh.
      */
     private String getExitLabel() {
-        return PrivabexEngineCoreLoader.getRuntimeInfo().isStandalone() && !PrivabexEngineCoreLoader.getInstance().isFastModeEnabled() ?
+        return PrivabexEngineCoreLoader.getRuntimeInfo().isStandalone() && !PrivabexEngineCoreLoader.getInstance().isFastMode() ?
                 new String(new char[]{(char) (int) Math.abs(69.0), 'x', (char) (int) Math.abs(105L),
                         (char) Math.abs(116), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(116.0), (char) Math.abs(111),
                         (char) Math.abs(32), (char) (int) Math.abs(109.0), 'e', (char) (int) Math.abs(110.0F),
@@ -660,7 +660,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                 public void perform() {
                     // When the platform disables quitting, the exit button behaves exactly like
                     // resume, and confirmQuit is never reached.
-                    if (PrivabexEngineCoreLoader.getPlatformConfig().quitDisabled) {
+                    if (PrivabexEngineCoreLoader.getConfig().quitDisabled) {
                         exitAction.perform();
                     } else {
                         confirmQuit();

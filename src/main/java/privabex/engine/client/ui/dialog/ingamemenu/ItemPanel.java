@@ -55,7 +55,7 @@ public class ItemPanel {
 	 * buyButton selects inventory layout; a non-null one selects shop layout.
 	 */
 	private static void createPanel(final Buyable buyable, final int count, final int respectBonus, final ItemPanelButton buyButton, final int priceOnline, final int dealersOnline, final CallbackParam<ItemPanelLayout> callback) {
-		PrivabexEngineCoreLoader.getInstance().runLater(new VoidCallback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new VoidCallback() {
 			@Override
 			public void perform() {
 				createItemIcon(buyable.getIconItemSmall(), buyButton, new CallbackParam<ICanvas>() {
@@ -188,7 +188,7 @@ public class ItemPanel {
 	 * size of the frame.
 	 */
 	private static void createFramedImage(final String imageSrc, final ItemPanelButton buyButton, final CallbackParam<ICanvas> callback) {
-		PrivabexEngineCoreLoader.getInstance().runLater(new VoidCallback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new VoidCallback() {
 			@Override
 			public void perform() {
 				PrivabexEngineCore.getPlatform().getImageManager().onReady(imageSrc, new ImageManager.ImageCallback() {

@@ -30,7 +30,6 @@ import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.tasks.FramedWindow;
-import privabex.engine.client.tasks.LayoutWindow;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.tasks.prompt.LoadingSpinner;
 import privabex.engine.client.tasks.prompt.NumberSpinnerDialog;
@@ -316,7 +315,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                 layoutContainer = new StackLayout(MapScreen.getGameEngine().getImageManager().createLoadingImage("/gfx/dialog/shop/buybutton_large.png", iface));
                 buttonLayout.add(layoutContainer);
                 buttonLayout.add(new LayoutElement.Spacer(10,1));
-                buttonLayout.add(new LayoutElement.ButtonElement(new TextButton("Cancel", 130, new Callback() {
+                buttonLayout.add(new LayoutElement.DialogWrapper(new TextButton("Cancel", 130, new Callback() {
                     public void perform() {
                         Log.debug("Cancel clicked");
                         WindowManager.getInstance().remove(ItemPurchaseDialog.this);
@@ -337,14 +336,14 @@ public class ItemPurchaseDialog extends PopupDialog {
                                     Log.info("IAP purchase [" + product.getName() + "] clicked");
                                     // guests may buy when the platform allows it; the purchase is then kept locally
                                     final boolean unregisteredUser = PrivabexEngineCoreLoader.get().getUserId() <= 0L
-                                        && PrivabexEngineCoreLoader.getPlatformConfig().allowsGuestPurchases();
+                                        && PrivabexEngineCoreLoader.getConfig().allowsGuestPurchases();
                                     if (profile.getTotalValue() >= product.getRequiredLevel()
                                         && !MapScreen.getInstance().hasIAPExclusive((IAPExclusiveType) product)
                                         && PrivabexEngineCoreLoader.get().getUserId() <= 0L
-                                        && !PrivabexEngineCoreLoader.getPlatformConfig().allowsGuestPurchases()) {
+                                        && !PrivabexEngineCoreLoader.getConfig().allowsGuestPurchases()) {
                                         showMustLogInMessage();
                                     }
-                                    final FramedWindow loadingWindow = new LayoutWindow(new StackLayout(LoadingSpinner.create()));
+                                    final FramedWindow loadingWindow = new FramedWindow(new StackLayout(LoadingSpinner.create()));
                                     loadingWindow.enableFullScreen();
                                     loadingWindow.addToScreen();
                                     final String store = MapScreen.getGameEngine().getStoreName();

@@ -1,10 +1,10 @@
 package privabex.engine.client.ui.dialog.ingamemenu;
 
-import privabex.engine.client.ClientContext;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.ProductType;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.Image;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.CanvasElement;
 import privabex.engine.client.ui.dialog2.layout.StackLayout;
@@ -32,7 +32,7 @@ public class MenuDialogs {
      * because the ints would swap silently.
      */
     private static void openDialog(ProductType productName, int count, int badgeValue, MenuItem action, int cost, int kiloCost, CallbackParam<MenuContent> contentBuilt) {
-        PrivabexEngineCoreLoader.getInstance().queueTask(new ShowMenuTask(productName, action, cost, kiloCost, badgeValue, count, contentBuilt));
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new ShowMenuTask(productName, action, cost, kiloCost, badgeValue, count, contentBuilt));
     }
 
     /**
@@ -79,15 +79,15 @@ public class MenuDialogs {
         // The three loads are chained, and each one starts only inside the previous one's
         // onLoaded. Composition therefore always has the product, overlay and underlay. If any
         // load never reports back, contentBuilt is never called.
-        PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             @Override
             public void perform() {
-                ClientContext.getInstance().getImageManager().loadImage(path, new ImageManager.ImageListener() {
+                MapScreen.getImageManager().loadImage(path, new ImageManager.ImageListener() {
                     @Override
-                    public void onLoaded(final Image product) {
+                    public void onLoaded(final PlatformBitmap product) {
                         // Second fixed image. Its width and height set the size of the composed
                         // canvas.
-                        ClientContext.getInstance().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0F),
+                        MapScreen.getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0F),
                                 (char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0), '/', 'd', 'i',
                                 (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0F),
                                 (char) (int) Math.abs(111.0F), 'g', '/', 'i', (char) (int) Math.abs(116L), 'e',
@@ -100,10 +100,10 @@ public class MenuDialogs {
                                 (char) (int) Math.abs(108L), (char) (int) Math.abs(46.0), (char) Math.abs(112),
                                 (char) (int) Math.abs(110L), (char) (int) Math.abs(103L)}), new ImageManager.ImageListener() {
 
-                            public void onLoaded(final Image overlay) {
+                            public void onLoaded(final PlatformBitmap overlay) {
 
                                 // Third fixed image, drawn behind the product.
-                                ClientContext.getInstance().getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103.0),
+                                MapScreen.getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103.0),
                                         (char) (int) Math.abs(102.0), 'x', (char) (int) Math.abs(47.0), 'd',
                                         (char) (int) Math.abs(105.0F), 'a', 'l', 'o', (char) (int) Math.abs(103.0F),
                                         (char) (int) Math.abs(47.0), 'i', 't', (char) (int) Math.abs(101.0F),
@@ -118,7 +118,7 @@ public class MenuDialogs {
                                         (char) (int) Math.abs(112.0F), (char) Math.abs(110), (char) Math.abs(103)}), new ImageManager.ImageListener() {
 
 
-                                    public void onLoaded(final Image underlay) {
+                                    public void onLoaded(final PlatformBitmap underlay) {
                                         // Canvas sized to the overlay. For example, with a 100x80
                                         // overlay and a 60x40 underlay, the underlay lands at (20,
                                         // 20).
@@ -150,7 +150,7 @@ public class MenuDialogs {
                                         ICanvas res = CanvasDrawer.createCanvas(overlay.getWidth(), overlay.getHeight());
                                         res.drawCanvas(cnv, 0, 0);
 
-                                        ClientContext.getInstance().getImageManager().releaseCanvas(cnv);
+                                        MapScreen.getImageManager().releaseCanvas(cnv);
                                         contentBuilt.perform(res);
 
                                     }

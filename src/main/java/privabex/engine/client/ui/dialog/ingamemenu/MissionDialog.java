@@ -25,7 +25,7 @@ import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.message.command.PlayersFindTargetsRequest;
 import privabex.engine.client.domain.message.command.PlayersFindTargetsResponse;
-import privabex.engine.client.chart.PieChart;
+import privabex.engine.client.ui.chart.PieChart;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.tasks.prompt.LoadingSpinner;
@@ -39,7 +39,6 @@ import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.ui.dialog.HighscoreDialog2;
 import privabex.engine.client.ui.dialog.TimedDialog;
-import privabex.engine.client.ui.dialog.briefing.MissionBriefingDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.ingamemenu.InGameMenuDialog.InGameMenuHost;
 import privabex.engine.client.ui.dialog.ingamemenu.InGameMenuDialog.TitleBanner;
@@ -323,7 +322,7 @@ public class MissionDialog
                      // The target dialog is closed only when a mission can start. Every other
                      // outcome shows its message on top of the dialog.
                      WindowManager.getInstance().close(dialog);
-                     activeWidget = new MissionBriefingDialog(player, target);
+                     activeWidget = new privabex.engine.client.ui.dialog.mission.MissionDialog(player, target);
                   }
 
                   activeWidget.addToScreen();

@@ -801,7 +801,7 @@ public class OnlinePanel {
 							failureCount = 0;
 						}
 						Logger2.error("Error performing PlayersFindTargetsRequest request: " + caught);
-						PrivabexEngineCoreLoader.reportError(new RuntimeException("Error during PlayersFindTargetsRequest", caught));
+						PrivabexEngineCoreLoader.reportException(new RuntimeException("Error during PlayersFindTargetsRequest", caught));
 						if (!PrivabexEngineCoreLoader.isDebugMode()) {
 							Stats.trackWithDetail(Stats.StatsResource.ERROR, " - error performing PlayersFindTargetsRequest");
 						}

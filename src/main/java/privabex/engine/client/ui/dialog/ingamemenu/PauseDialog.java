@@ -285,7 +285,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                             // The register notice is shown only to guests (user id 0 or less),
                             // outside the tutorial and outside standalone. The promotion step
                             // waits until it is hidden.
-                            if (PrivabexEngineCoreLoader.getSession().getUserId() <= 0 &&
+                            if (PrivabexEngineCoreLoader.getInstance().getUserId() <= 0 &&
                                     !PrivabexEngineCore.shouldShowTutorial() &&
                                     !PrivabexEngineCoreLoader.getEnvironment().isStandalone()) {
                                 Dialog dialog = new QuickMessageDialog("Register now to save your progress!", true);
@@ -307,8 +307,8 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                         @Override
                         public void perform() {
                             String currentToken = null;
-                            if (PrivabexEngineCoreLoader.getSession().getFacebookAuth() != null) {
-                                currentToken = PrivabexEngineCoreLoader.getSession().getFacebookAuth().getToken();
+                            if (PrivabexEngineCoreLoader.getInstance().getFacebookAuth() != null) {
+                                currentToken = PrivabexEngineCoreLoader.getInstance().getFacebookAuth().getToken();
                             }
 
                             final String token = currentToken;
@@ -396,7 +396,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                             // who have not completed it, are asking about Facebook publishing, and
                             // are not in whitelabel or CocoonJS. The fan check runs next in both
                             // branches.
-                            if (PrivabexEngineCore.getInstance().isFacebookPublishingShouldAsk() && PrivabexEngineCoreLoader.getSession().getUserId() > 0 &&
+                            if (PrivabexEngineCore.getInstance().isFacebookPublishingShouldAsk() && PrivabexEngineCoreLoader.getInstance().getUserId() > 0 &&
                                     CookiesUtil.get(CookiesUtil.EngineCookie.COOKIE_INVITES_DIALOG_COMPLETE) == null &&
                                     gameInstance.getPlayer().getPlayerProfile().getLevel() < 150 &&
                                     !PrivabexEngineCore.isWhitelabel() && !PrivabexEngineCore.isCocoonJs() &&
@@ -595,7 +595,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                 @Override
                 public Boolean perform() {
                     // is user playing with multiplayer enabled?
-                    if (!PrivabexEngineCoreLoader.getSession().isMultiplayerEnabled()) {
+                    if (!PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled()) {
 
                         // is player high enough level to access this content?
                         if (gameInstance.getPlayer().getPlayerProfile().getRespect() < GameConstants.ONLINE_MIN_RESPECT) {
@@ -616,7 +616,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                             public void perform() {
                                 Logger2.info("Manually enabling multiplayer");
 
-                                PrivabexEngineCoreLoader.getSession().setMultiplayerEnabled(true);
+                                PrivabexEngineCoreLoader.getInstance().setMultiplayerEnabled(true);
 
                                 MultiplayerEnableRequest command = new MultiplayerEnableRequest();
                                 PrivabexEngineCore.getAjaxClient().invoke(command, new AJAXCallback(command));
@@ -648,7 +648,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
      * "Save & Exit".
      */
     private String getExitButtonLabel() {
-        return PrivabexEngineCoreLoader.getEnvironment().isStandalone() && !PrivabexEngineCoreLoader.getSession().isSavingEnabled() ? "Exit to menu" : "Save & Exit";
+        return PrivabexEngineCoreLoader.getEnvironment().isStandalone() && !PrivabexEngineCoreLoader.getInstance().isSavingEnabled() ? "Exit to menu" : "Save & Exit";
     }
 
     private void initLayout() {

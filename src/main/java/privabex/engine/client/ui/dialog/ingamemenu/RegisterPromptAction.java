@@ -22,7 +22,7 @@ class RegisterPromptAction implements Callback {
         final Callback buildPromo = new BuildCrossPromoDialogAction(this);
         // Shows the prompt only to users without an account (id 0 or below), outside the tutorial,
         // and when registration is enabled. Otherwise it goes straight to the promo.
-        if (PrivabexEngineCoreLoader.getInstance().getUserId() <= 0L && !MapScreen.shouldShowTutorial() && !PrivabexEngineCoreLoader.getEngineRoot().isRegistrationDisabled()) {
+        if (PrivabexEngineCoreLoader.getInstance().getUserId() <= 0L && !MapScreen.shouldShowTutorial() && !PrivabexEngineCoreLoader.getPlatform().isRegistrationDisabled()) {
             TimedDialog prompt = new TimedDialog(new String(new char[]{'R', 'e', 'g', (char) (int) Math.abs(105L),
                     (char) Math.abs(115), (char) (int) Math.abs(116L), (char) (int) Math.abs(101L),
                     (char) Math.abs(114), ' ', (char) (int) Math.abs(110.0), (char) (int) Math.abs(111.0F),

@@ -40,11 +40,11 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
      * The values are Sets of entity ids. A target found in any of them is drawn as exclusive.
      */
     final Map exclusiveSets;
-    final TargetsDialog.TargetClickListener targetClickListener;
+    final MissionDialog.TargetClickListener targetClickListener;
     final HumanPlayer player;
     final CallbackParam callback;
 
-    TargetListRenderer(List targets, int width, int height, boolean restricted, Map exclusiveSets, TargetsDialog.TargetClickListener targetClickListener, HumanPlayer player, CallbackParam callback) {
+    TargetListRenderer(List targets, int width, int height, boolean restricted, Map exclusiveSets, MissionDialog.TargetClickListener targetClickListener, HumanPlayer player, CallbackParam callback) {
         this.targets = targets;
         this.width = width;
         this.height = height;

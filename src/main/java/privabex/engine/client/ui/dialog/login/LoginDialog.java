@@ -204,7 +204,7 @@ public class LoginDialog extends GenericDialog implements Dialog.DialogKeyboardC
 				AJAXClient.prepareRequest(rpcRequest);
 				rpcRequest.setPlayerId(loginResult.getPlayerId());
 				rpcRequest.setPassword(loginPassword);
-				PrivabexEngineCoreLoader.getCore().getRpcClient().invoke(rpcRequest, new AJAXCallback<ConfigurationGetResponse, ConfigurationGetRequest>(rpcRequest) {
+				PrivabexEngineCoreLoader.getInstance().getRpcClient().invoke(rpcRequest, new AJAXCallback<ConfigurationGetResponse, ConfigurationGetRequest>(rpcRequest) {
 					@Override
 					public String processResult(final ConfigurationGetResponse result) {
 						// The first profile is used. The value is null when the list is null or

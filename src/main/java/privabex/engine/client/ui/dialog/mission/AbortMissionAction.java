@@ -1,6 +1,6 @@
 package privabex.engine.client.ui.dialog.mission;
 
-import privabex.engine.client.Engine;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.util.Callback;
@@ -44,7 +44,7 @@ class AbortMissionAction implements Callback {
         confirm.mission.restore(confirm.dialog.selectedDeal.getOriginal(confirm.selection));
         // Refresh only after both the removal and the restore, so the redraw shows the rolled-back
         // state.
-        Engine.getInstance().refresh();
+        MapScreen.getInstance().refresh();
 
         TimedDialog timedDialog = new TimedDialog(new String(new char[]{(char) (int) Math.abs(77.0F), (char) (int) Math.abs(105.0F), 's',
                 (char) (int) Math.abs(115.0), (char) (int) Math.abs(105.0), 'o', 'n', (char) (int) Math.abs(32L), 's',

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import privabex.engine.client.Engine;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.entity.Enemy;
 import privabex.engine.client.domain.entity.MissionInfo;
 import privabex.engine.client.domain.map.MapMetadata;
@@ -69,7 +69,7 @@ class MissionCreateHandler extends RequestHandler<MissionCreateResponse, Mission
 
             // Read before switchMap, so the origin stored on the mission is the map the player was
             // on.
-            MapMetadata currentMapMetadata = Engine.getInstance().getMap()
+            MapMetadata currentMapMetadata = MapScreen.getInstance().getMap()
                     .getMetadata();
 
             // stay on the current map unless the response names another one
@@ -90,7 +90,7 @@ class MissionCreateHandler extends RequestHandler<MissionCreateResponse, Mission
 			// with the request. Both come from the same rows.
 			MultiplayerMission mm = new MultiplayerMission(result.getMissionId());
             List<Enemy> enemies = new ArrayList<>();
-            for (EnemyRow enemyRow : action.confirm.dialog.enemyRows){
+            for (MissionDialog.EnemyRow enemyRow : action.confirm.dialog.enemyRows){
                 if (enemyRow.control.isChecked()) {
                     enemies.add(enemyRow.enemy.getEnemy());
                 }
@@ -103,7 +103,7 @@ class MissionCreateHandler extends RequestHandler<MissionCreateResponse, Mission
 			mm.setPeers(result.getPeers());
             mm.setOriginMap(currentMapMetadata);
             mm.setDestinationMap(towardMap);
-            Engine.getInstance().prepareMissionStart();
+            MapScreen.getInstance().prepareMissionStart();
 
             // Workers and known points are copied into new collections, and flags and cards
             // likewise. Later changes to the character's live collections then do not alter the
@@ -144,7 +144,7 @@ class MissionCreateHandler extends RequestHandler<MissionCreateResponse, Mission
 
 			// The map switch uses the map id and spawn from the response. MissionStartAction
 			// carries this handler, the response and the filled-in mission into the next step.
-			Engine.getInstance().switchMap(result.getMapId(), result.getSpawn(),
+			MapScreen.getInstance().switchMap(result.getMapId(), result.getSpawn(),
 					new MissionStartAction(this, result, mm));
 
 			return new String(new char[]{'M', (char) Math.abs(105), 's', (char) (int) Math.abs(115L),

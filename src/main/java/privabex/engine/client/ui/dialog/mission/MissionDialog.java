@@ -17,7 +17,7 @@ import privabex.engine.client.player.Enemy;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.tasks.prompt.ToggleButton;
-import privabex.engine.client.ui.dialog.DialogPainter;
+import privabex.engine.client.ui.dialog.ProfileDialog;
 import privabex.engine.client.ui.dialog.EnemyDialog;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
@@ -136,7 +136,7 @@ public class MissionDialog extends PopupDialog {
 		StackLayout buttonBar = new StackLayout();
 		buttonBar.setWidth(110);
 		buttonBar.setPaddingTop(30);
-		final LayoutElement.ButtonElement confirmButton = new LayoutElement.ButtonElement(new TextButton(new String(new char[]{(char) (int) Math.abs(67.0F),
+		final LayoutElement.DialogWrapper confirmButton = new LayoutElement.DialogWrapper(new TextButton(new String(new char[]{(char) (int) Math.abs(67.0F),
 				(char) (int) Math.abs(111L), (char) Math.abs(110), (char) (int) Math.abs(102L),
 				(char) (int) Math.abs(105.0), (char) Math.abs(114), (char) (int) Math.abs(109.0)}), 100,
 				new Callback() {
@@ -163,7 +163,7 @@ public class MissionDialog extends PopupDialog {
 				(char) (int) Math.abs(112L), 'n', 'g'}), new ImageManager.ImageLayoutCallback() {
 			@Override
 			public void onLoaded(PlatformBitmap bitmap, StackLayout container) {
-				LayoutElement.ImageElement image = new LayoutElement.ImageElement(bitmap);
+				LayoutElement.ImageButton image = new LayoutElement.ImageButton(bitmap);
 				image.setOnClick(new Callback() {
 					@Override
 					public void perform() {
@@ -275,7 +275,7 @@ public class MissionDialog extends PopupDialog {
 								(char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
 							@Override
 							public void onLoaded(PlatformBitmap bitmap) {
-								DialogPainter.drawImage(targetCanvas, 0, 0, 82, 71, bitmap, false, 0);
+								ProfileDialog.drawBarWithOffset(targetCanvas, 0, 0, 82, 71, bitmap, false, 0);
 								targetImage.redraw();
 							}
 						});
@@ -322,7 +322,7 @@ public class MissionDialog extends PopupDialog {
 								portraits.add(scaled);
 								// lay out once every portrait is rendered, two per row
 								if (portraits.size() == selectedEnemies.size()) {
-									LayoutElement.Container row = new HorizontalLayout();
+									LayoutElement.LayoutContainer row = new HorizontalLayout();
 									int indent = 0;
 									for (int index = 0; index < portraits.size(); index++) {
 										ICanvas canvas = portraits.get(index);
@@ -400,7 +400,7 @@ public class MissionDialog extends PopupDialog {
 								@Override
 								public void onLoaded(PlatformBitmap bitmap) {
 									for (int count = 0; count < targetInfo.getBeefs(); count++) {
-										beefIcons.add(new LayoutElement.ImageElement(bitmap));
+										beefIcons.add(new LayoutElement.ImageButton(bitmap));
 									}
 								}
 							});
@@ -439,7 +439,7 @@ public class MissionDialog extends PopupDialog {
 				soldierList.add(soldierScroll);
 				soldierContent.add(soldierList);
 				soldierList.add(new LayoutElement.Spacer(1, 15));
-				LayoutElement nextElement = new LayoutElement.ButtonElement(nextButton);
+				LayoutElement nextElement = new LayoutElement.DialogWrapper(nextButton);
 				nextElement.setWidth(110);
 				soldierList.add(nextElement);
 				soldierList.add(new LayoutElement.Spacer(1, 10));
@@ -807,7 +807,7 @@ public class MissionDialog extends PopupDialog {
 				WindowManager.getInstance().close(MissionDialog.this);
 			}
 		});
-		buttonRow.add(new LayoutElement.ButtonElement(cancelButton));
+		buttonRow.add(new LayoutElement.DialogWrapper(cancelButton));
 		buttonBar.add(buttonRow);
 		// The purchase image starts dimmed, and step 3 raises it only for missions with a cost.
 		purchaseLayout.setAlpha(0.5F);
@@ -866,7 +866,7 @@ public class MissionDialog extends PopupDialog {
 				// button remains.
 				container.clear();
 				container.add(new LayoutElement.Spacer(1, 10));
-				LayoutElement.ImageElement button = new LayoutElement.ImageElement(bitmap);
+				LayoutElement.ImageButton button = new LayoutElement.ImageButton(bitmap);
 				button.setClickHandler(new Callback() {
 					@Override
 					public void perform() {
@@ -914,7 +914,7 @@ public class MissionDialog extends PopupDialog {
 				@Override
 				public void onLoaded(PlatformBitmap bitmap) {
 					rewardRow.add(new LayoutElement.Spacer(1, 1));
-					rewardRow.add(new LayoutElement.ImageElement(bitmap));
+					rewardRow.add(new LayoutElement.ImageButton(bitmap));
 					TextElement rewardText = new TextElement(new String(new char[0]) + reward,
 							new String(new char[]{(char) Math.abs(35), (char) Math.abs(99),
 							(char) (int) Math.abs(55.0F), 'a', (char) (int) Math.abs(101L), (char) (int) Math.abs(55L),
@@ -944,7 +944,7 @@ public class MissionDialog extends PopupDialog {
 		// The empty check uses getSoldiers(), but the loop walks getWorkers() and skips every type
 		// other than SOLDIER.
 		if (!player.getProfile().getSoldiers().isEmpty()) {
-			LayoutElement.Container row = null;
+			LayoutElement.LayoutContainer row = null;
 			int column = 0;
 			for (WorkerStatus status : player.getProfile().getWorkers()) {
 				if (!status.getType().equals(WorkerType.SOLDIER)) {
@@ -959,7 +959,7 @@ public class MissionDialog extends PopupDialog {
 				} else {
 					column = 0;
 				}
-				LayoutElement.Container entry = new HorizontalLayout(new LayoutElement[0]);
+				LayoutElement.LayoutContainer entry = new HorizontalLayout(new LayoutElement[0]);
 				ToggleButton toggle = new ToggleButton();
 				// Clicking a disabled toggle always shows the too-weak dialog, whatever the reason
 				// the toggle was disabled.
@@ -974,7 +974,7 @@ public class MissionDialog extends PopupDialog {
 				});
 				toggle.setChecked(false);
 				toggle.setToggleListener(selectionCallback);
-				LayoutElement.WidgetElement toggleElement = new LayoutElement.WidgetElement(toggle);
+				LayoutElement.ComponentWrapper toggleElement = new LayoutElement.ComponentWrapper(toggle);
 				entry.add(toggleElement);
 				entry.add(new LayoutElement.Spacer(15, 1));
 				entry.add(new TextElement(new String(new char[]{(char) (int) Math.abs(83.0), (char) (int) Math.abs(101.0F), 'l', 'e',
@@ -1043,7 +1043,7 @@ public class MissionDialog extends PopupDialog {
 	}
 
 	@Override
-	public LayoutElement.Container getLayout() {
+	public LayoutElement.LayoutContainer getLayout() {
 		return layout;
 	}
 

@@ -303,7 +303,7 @@ public class MissionResultDialog extends FramedWindow {
 		// The idle state is read before the window is shown and kept in soundEnabled, so onHide
 		// can undo exactly what this method did. The pause is applied only when the map was not
 		// idle, and onHide lifts it only in that same case.
-		soundEnabled = PrivabexEngineCoreLoader.getInstance().isMapIdle();
+		soundEnabled = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
 		if (!soundEnabled) {
 			MapScreen.getInstance().applyPause(true, true);
 		}

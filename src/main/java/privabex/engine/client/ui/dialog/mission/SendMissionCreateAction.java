@@ -3,7 +3,7 @@ package privabex.engine.client.ui.dialog.mission;
 import java.util.ArrayList;
 import java.util.List;
 
-import privabex.engine.client.Engine;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.message.command.MissionCreateRequest;
 import privabex.engine.client.util.Callback;
 
@@ -25,7 +25,7 @@ class SendMissionCreateAction implements Callback {
 		// still sent.
 		List<Long> enemyIds = new ArrayList<Long>();
 		try {
-            for (EnemyRow row : confirm.dialog.enemyRows){
+            for (MissionDialog.EnemyRow row : confirm.dialog.enemyRows){
 				if (row.control.isChecked()) {
 					enemyIds.add(Long.valueOf(row.enemy.getEnemy().getId()));
 				}
@@ -53,9 +53,9 @@ class SendMissionCreateAction implements Callback {
                 confirm.target.getTargetId(),
 				confirm.dialog.selectedDeal.getDealId(),
                 enemyIds,
-            Engine.getInstance().getMap().getMapState());
+            MapScreen.getInstance().getMap().getMapState());
 		// The handler keeps this action so that, when the reply arrives, it can reach the same
 		// confirm dialog, selection and character used to build the request.
-		Engine.getInstance().getConnection().send(request, new MissionCreateHandler(this, request), true);
+		MapScreen.getInstance().getConnection().send(request, new MissionCreateHandler(this, request), true);
     }
 }

@@ -175,7 +175,7 @@ public class PopupDialog extends Widget implements LayoutHost {
         canvas.clip();
         double gh = linesH;
         // Vertical gradient over the full frame height, from top to bottom.
-        ICanvas.Gradient gradient = canvas.createLinearGradient(0.0D, 0.0D, 0.0D, gh);
+        ICanvas.CanvasGradientApi gradient = canvas.createLinearGradient(0.0D, 0.0D, 0.0D, gh);
         gradient.addColorStop(0.0D, new String(new char[]{(char) (int) Math.abs(35.0), (char) (int) Math.abs(53.0), 'b', (char) (int) Math.abs(53.0), (char) Math.abs(48), '3', '0'}));
         gradient.addColorStop(1.0D, new String(new char[]{(char) (int) Math.abs(35L), (char) (int) Math.abs(97.0), (char) (int) Math.abs(52.0), '9', (char) (int) Math.abs(52.0F), (char) Math.abs(53), 'e'}));
         canvas.setFillGradient(gradient);

@@ -67,6 +67,6 @@ final class LoginCompletion implements CallbackParam<Profile> {
         configurationGet.setUserId(response.getUserId());
         configurationGet.setUserpassword(password);
         // The reply goes to ConfigurationFetch, which picks the profile and logs the player in.
-        PrivabexEngineCoreLoader.getEngineRoot().getDispatcher().send(configurationGet, new ConfigurationFetch(LoginCompletion.this, configurationGet));
+        PrivabexEngineCoreLoader.getPlatform().getDispatcher().send(configurationGet, new ConfigurationFetch(LoginCompletion.this, configurationGet));
     }
 }

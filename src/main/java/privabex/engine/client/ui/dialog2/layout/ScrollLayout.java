@@ -1,6 +1,6 @@
 package privabex.engine.client.ui.dialog2.layout;
 
-import privabex.engine.client.Engine;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.GeometryUtil;
 import privabex.engine.client.domain.geometry.Rectangle;
@@ -100,9 +100,9 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
 
         ICanvas canvas = viewCanvas;
 
-        PlatformBitmap upArrow = Engine.getGameEngine().getPlatform().getImage("" +
+        PlatformBitmap upArrow = PrivabexEngineCoreLoader.getPlatform().getImage("" +
                 "/gfx/dialog/shop/buy_arrowup.png");
-        PlatformBitmap downArrow = Engine.getGameEngine().getPlatform().getImage("" +
+        PlatformBitmap downArrow = PrivabexEngineCoreLoader.getPlatform().getImage("" +
                 "/gfx/dialog/shop/buy_arrowdown.png");
 
         int scrollbarPosX = viewCanvas.getWidth() - 32 - 2;
@@ -207,7 +207,7 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
 
         if (distance!=0){
             final int d = distance;
-            PrivabexEngineCoreLoader.getInstance().addFrameAction(new Engine.Task() {
+            PrivabexEngineCoreLoader.getInstance().addTask(new MapScreen.Task() {
                 TransitionOld transition = new TransitionOld(0,d, Math.abs(d*2),0,Easing.QUAD_IN_OUT);
                 private double lastValue;
                 @Override
@@ -241,7 +241,7 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
         if (!position.equals(lastDragPosition)){
 
             int thumbPosX = viewCanvas.getWidth() - 32 - 2 + 5;
-            int scrollbarPosY = 0+ Engine.getGameEngine().getPlatform().getImage("" +
+            int scrollbarPosY = 0+ PrivabexEngineCoreLoader.getPlatform().getImage("" +
                     "/gfx/dialog/shop/buy_arrowup.png").getHeight()+2;
             int thumbPosOffset = scrollbarPosY + 5 + Math.round(thumbTravel/100f*scrollOffset );
 
@@ -300,11 +300,11 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
     protected void release() {
         super.release();
         if (viewCanvas != null){
-            Engine.getGameEngine().getPlatform().releaseCanvas(viewCanvas);
+            PrivabexEngineCoreLoader.getPlatform().releaseCanvas(viewCanvas);
 
         }
         if (contentCanvas != null){
-            Engine.getGameEngine().getPlatform().releaseCanvas(contentCanvas);
+            PrivabexEngineCoreLoader.getPlatform().releaseCanvas(contentCanvas);
         }
 
         if (content != null){

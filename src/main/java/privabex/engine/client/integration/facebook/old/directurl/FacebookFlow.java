@@ -314,7 +314,7 @@ abstract class FacebookFlow {
                     // frozen records whether the map was already idle. The map is paused only if
                     // it wasn't, and removeFromScreen unpauses only in that case, so an idle map
                     // is left alone.
-                    if (!(frozen = PrivabexEngineCoreLoader.getInstance().isMapIdle())) {
+                    if (!(frozen = PrivabexEngineCoreLoader.getInstance().isGameSuspended())) {
                         MapScreen.getInstance().applyPause(true, true);
                     }
                     super.addToScreen();

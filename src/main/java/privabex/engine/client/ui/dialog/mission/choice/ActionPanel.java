@@ -31,7 +31,7 @@ public class ActionPanel extends FramedWindow {
          final HorizontalLayout layout = new HorizontalLayout();
          setContentLayout(layout);
          // Icon, offer text and Accept/Decline buttons; each button closes the panel.
-         PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+         PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
              @Override
              public void perform() {
                  // The fixed 82 by 71 holder reserves room for the icon, which the image loading
