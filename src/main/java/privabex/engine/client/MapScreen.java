@@ -11222,7 +11222,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   }
 
   @Override
-  public void reloadGameState(Callback callback)
+  public void runAfterLoad(Callback callback)
   {
     // The game state is rebuilt from the current profile and map, so reloading replays the
     // player's present state, not a saved copy.
