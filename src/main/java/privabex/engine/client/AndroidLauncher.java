@@ -129,7 +129,7 @@ public class AndroidLauncher extends AndroidApplication
             // This assumes the running engine is a LibgdxPlatform. Any other type throws
             // ClassCastException here.
             platform = (LibgdxPlatform) MapScreen.getGameEngine();
-            engineConfig = PrivabexEngineCoreLoader.getPlatformConfig();
+            engineConfig = PrivabexEngineCoreLoader.getConfig();
             launchCount++;
         }
         else
@@ -160,7 +160,7 @@ public class AndroidLauncher extends AndroidApplication
         // the rest of start-up still continues.
         if (new RootChecker().isRooted(getContext()))
         {
-            PrivabexEngineCoreLoader.getInstance().markGameOver();
+            PrivabexEngineCoreLoader.getInstance().setGameOver();
         }
 
         addLayoutListener();

@@ -22,7 +22,7 @@ class AssetLoadListener implements AssetLoader.ProgressCallback {
 
     @Override
     public void onDone() {
-        Log.logDebugInfo(new String(new char[]{(char) Math.abs(76), (char) Math.abs(111), (char) Math.abs(97), (char) Math.abs(100),
+        Log.debug(new String(new char[]{(char) Math.abs(76), (char) Math.abs(111), (char) Math.abs(97), (char) Math.abs(100),
                 (char) Math.abs(105), (char) (int) Math.abs(110.0), 'g', ' ', 'o', (char) Math.abs(102),
                 (char) (int) Math.abs(32L), (char) (int) Math.abs(110L), (char) Math.abs(101), 'w', (char) Math.abs(32),
                 'a', (char) Math.abs(115), (char) Math.abs(115), 'e', (char) (int) Math.abs(116.0),
@@ -31,6 +31,6 @@ class AssetLoadListener implements AssetLoader.ProgressCallback {
                 (char) (int) Math.abs(108L), 'e', (char) (int) Math.abs(116.0), 'e'}));
         // Dialog removal and onLoaded run as a loop task 500 delay units later, not inside this
         // callback.
-        PrivabexEngineCoreLoader.getInstance().getEngineRootInstance().schedule(new PostLoadRunner(this)).delay(500);
+        PrivabexEngineCoreLoader.getInstance().getPlatformBridge().schedule(new PostLoadRunner(this)).delay(500);
     }
 }

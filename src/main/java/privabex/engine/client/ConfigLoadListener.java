@@ -37,7 +37,7 @@ class ConfigLoadListener implements AssetLoader.ProgressCallback {
 
     @Override
     public void onDone() {
-        Log.logDebugInfo(new String(new char[]{(char) (int) Math.abs(76L), 'o', (char) (int) Math.abs(97.0F), 'd',
+        Log.debug(new String(new char[]{(char) (int) Math.abs(76L), 'o', (char) (int) Math.abs(97.0F), 'd',
                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(100L), (char) (int) Math.abs(32.0),
                 (char) (int) Math.abs(98.0), 'a', (char) (int) Math.abs(115L), (char) Math.abs(105), 'c',
                 (char) (int) Math.abs(32.0F), (char) Math.abs(97), 's', (char) Math.abs(115), 'e', (char) Math.abs(116),

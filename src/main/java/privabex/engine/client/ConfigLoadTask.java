@@ -79,7 +79,7 @@ class ConfigLoadTask implements Callback {
             loadCallback.profileCallback.loader.currentMap.refreshIfOpen();
             // The two counts logged are the sizes of the primary and secondary result lists. Both
             // lists must be non-null whenever the results report applied.
-            PrivabexEngineCoreLoader.logMessage((new StringBuilder()).append(new String(new char[] {
+            PrivabexEngineCoreLoader.reportMessage((new StringBuilder()).append(new String(new char[] {
                 (char)Math.abs(70), (char)Math.abs(111), (char)Math.abs(114), (char)Math.abs(99), (char)Math.abs(101), (char)Math.abs(32), (char)Math.abs(97), (char)Math.abs(112), (char)Math.abs(112), (char)Math.abs(108), 
                 (char)Math.abs(105), (char)Math.abs(101), (char)Math.abs(100), (char)Math.abs(32), (char)Math.abs(114), (char)Math.abs(101), (char)Math.abs(115), (char)Math.abs(117), (char)Math.abs(108), (char)Math.abs(116), 
                 (char)Math.abs(115), (char)Math.abs(32), (char)Math.abs(116), (char)Math.abs(111), (char)Math.abs(32), (char)Math.abs(108), (char)Math.abs(111), (char)Math.abs(99), (char)Math.abs(97), (char)Math.abs(108), 

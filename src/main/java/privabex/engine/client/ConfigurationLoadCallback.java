@@ -235,7 +235,7 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
             outer.loader.gameMenu.close();
             outer.loader.gameMenu = null;
             // On GWT no home screen is built here; only the renderer is added to the screen.
-            if (!PrivabexEngineCoreLoader.getEngineRoot().getPlatformName().equals(PlatformName.GWT)) {
+            if (!PrivabexEngineCoreLoader.getPlatform().getPlatformName().equals(PlatformName.GWT)) {
                 // Outside GWT, show the home screen with the highscores
                 outer.loader.homeScreen = new HomeScreen(
                         response.getHighscoresAllTime(), response.getHighscoresRecent());

@@ -122,7 +122,7 @@ public class GameClientApp extends ApplicationAdapter {
             @Override
             public void onDone() {
                 Log.debug("Loaded bootstrapped assets");
-                PrivabexEngineCoreLoader.getInstance().reload();
+                PrivabexEngineCoreLoader.getInstance().start();
 
                 // Checks the client version against the server before starting the game
 
@@ -140,11 +140,11 @@ public class GameClientApp extends ApplicationAdapter {
 
                     @Override
                     protected void retryRequest() {
-                        PrivabexEngineCoreLoader.getNetworkClient().requestRaw(GameConstants.CLIENT_REVISION, PrivabexEngineCoreLoader.getPlatformVersion(), this);
+                        PrivabexEngineCoreLoader.getRequestDispatcher().requestRaw(GameConstants.CLIENT_REVISION, PrivabexEngineCoreLoader.getPlatform().getPlatformVersion(), this);
                     }
 
                     private void completeStartup() {
-                        PrivabexEngineCoreLoader.getInstance().startGame(false);
+                        PrivabexEngineCoreLoader.getInstance().launchSession(false);
                         engine.getPreferences().send(
                                 new SetupInputProcessingMessage(width, height));
                         Log.debug("Initializing IAP store");
@@ -182,7 +182,7 @@ public class GameClientApp extends ApplicationAdapter {
                                         ok = false;
                                     }
                                 } catch (Exception ex) {
-                                    PrivabexEngineCoreLoader.reportError(new RuntimeException("Error parsing server version string", ex));
+                                    PrivabexEngineCoreLoader.reportException(new RuntimeException("Error parsing server version string", ex));
                                     ok = false;
                                 }
                             }
@@ -195,7 +195,7 @@ public class GameClientApp extends ApplicationAdapter {
                                 }
                                 // completeStartup is never called on this path, so the game does
                                 // not start.
-                                PrivabexEngineCoreLoader.getEngineRoot().openLink(message);
+                                PrivabexEngineCoreLoader.getPlatform().openLink(message);
                             } else {
                                 Log.info("Starting app in offline review mode");
                                 PrivabexEngineCoreLoader.getInstance().setTutorialDone(true);
@@ -211,13 +211,13 @@ public class GameClientApp extends ApplicationAdapter {
                 final Callback loadCallback = new Callback() {
                     @Override
                     public void perform() {
-                        PrivabexEngineCoreLoader.getNetworkClient().requestRaw(GameConstants.CLIENT_REVISION, PrivabexEngineCoreLoader.getPlatformVersion(), startupHandler);
+                        PrivabexEngineCoreLoader.getRequestDispatcher().requestRaw(GameConstants.CLIENT_REVISION, PrivabexEngineCoreLoader.getPlatform().getPlatformVersion(), startupHandler);
                     }
                 };
 
                 // When the game cannot start, a null response goes to the handler instead of
                 // making a network request.
-                PrivabexEngineCoreLoader.getInstance().getEngineRootInstance().createGameLoop(new GameLoop.LoopTask() {
+                PrivabexEngineCoreLoader.getInstance().getPlatformBridge().createGameLoop(new GameLoop.LoopTask() {
                     @Override
                     public void run(GameLoop g) {
                         if (!PrivabexEngineCoreLoader.getInstance().canStartGame()) {
@@ -282,7 +282,7 @@ public class GameClientApp extends ApplicationAdapter {
             Gdx.app.setLogLevel(Application.LOG_DEBUG);
             headless = false;
 
-            boolean reinit = PrivabexEngineCoreLoader.getInstance().getEngineRootInstance() != null;
+            boolean reinit = PrivabexEngineCoreLoader.getInstance().getPlatformBridge() != null;
             if (reinit) {
                 GdxCanvas.resetStatic();
             }
@@ -301,11 +301,11 @@ public class GameClientApp extends ApplicationAdapter {
                 // Production only when the base URL contains the production host and does not
                 // contain "test".
                 config.productionServer = (((HttpRequestClient)engine.getNetworkManager()).getBaseUrl().contains(GameConstants.PRODUCTION_HOST) && !((HttpRequestClient)engine.getNetworkManager()).getBaseUrl().contains("test"));
-                PrivabexEngineCoreLoader.getInstance().setEngineRoot(engine);
+                PrivabexEngineCoreLoader.getInstance().setPlatform(engine);
                 config.launched = true;
                 config.overrideSetting = false;
                 config.defaultMode = !config.alternateMode;
-                PrivabexEngineCoreLoader.getInstance().setPlatformConfig(config);
+                PrivabexEngineCoreLoader.getInstance().setConfig(config);
             }
             engine.engine = this;
             engine.setAppVersion(Thread.currentThread().getName());
@@ -355,7 +355,7 @@ public class GameClientApp extends ApplicationAdapter {
                     WorkerManager.getInstance().init();
                     PrivabexEngineCoreLoader.getInstance().setCanvas(platform);
                 }
-                PrivabexEngineCoreLoader.getInstance().setViewport(width, height);
+                PrivabexEngineCoreLoader.getInstance().setupViewport(width, height);
                 showSplash();
             }
         } catch (Throwable t) {

@@ -52,7 +52,7 @@ class GameStartupTask implements Callback {
 		if (configTask.authTask.loadTask.loader.isOfflineMode()) {
 			Stats.logResource(Stats.StatsResource.SOUND_UNSUPPORTED);
 		}
-		if (!PrivabexEngineCoreLoader.getPlatformConfig().httpsEnabled) {
+		if (!PrivabexEngineCoreLoader.getConfig().httpsEnabled) {
 			Stats.logResource(Stats.StatsResource.HTTP);
 		}
 		if (configTask.authTask.loadTask.loader.isSplashShown()) {
@@ -61,7 +61,7 @@ class GameStartupTask implements Callback {
 			configTask.authTask.loadTask.loader.connectWebsocket(true);
 			// The retry fires after 45000 ms, which is 45 s. It is scheduled only when no splash
 			// is shown, after the websocket connect has been started.
-			PrivabexEngineCoreLoader.getInstance().getEngineRootInstance().createTimer(new RetryLoadCallback(this)).schedule(45000);
+			PrivabexEngineCoreLoader.getInstance().getPlatformBridge().createTimer(new RetryLoadCallback(this)).schedule(45000);
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDFX_DISABLED) != null) {
 			configTask.authTask.loadTask.loader.offlineMode = true;

@@ -22,14 +22,14 @@ class ImageLoadAction implements Callback {
 
     @Override
     public void perform() {
-        PrivabexEngineCoreLoader.getInstance().getEngineRootInstance().getImageManager().loadImage(this.path, new ImageLoadListener(this));
+        PrivabexEngineCoreLoader.getInstance().getPlatformBridge().getImageManager().loadImage(this.path, new ImageLoadListener(this));
         // Only when tutorialDone is false: the stat is recorded, then logged with the base URL
         // after a separator line.
         if(!configurationLoadCallback.configLoader.loader.tutorialDone) {
             Stats.StatsResource networkDownResource = Stats.StatsResource.NETWORK_DOWN_FALSELY_REPORTED;
             Stats.logResource(networkDownResource);
-            PrivabexEngineCoreLoader.logMessage(networkDownResource.toString() + "\n--------\n" +
-                    PrivabexEngineCoreLoader.getSettings().baseUrl);
+            PrivabexEngineCoreLoader.reportMessage(networkDownResource.toString() + "\n--------\n" +
+                    PrivabexEngineCoreLoader.getConfig().baseUrl);
         }
     }
 }

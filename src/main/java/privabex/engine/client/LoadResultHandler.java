@@ -27,7 +27,7 @@ class LoadResultHandler implements CallbackParam<Boolean> {
     @Override
     public void perform(Boolean ok) {
         if (!ok) {
-            Log.logDebugInfo(new String(new char[]{(char) (int) Math.abs(83L), 'k', 'i', (char) (int) Math.abs(112.0),
+            Log.debug(new String(new char[]{(char) (int) Math.abs(83L), 'k', 'i', (char) (int) Math.abs(112.0),
                     (char) (int) Math.abs(112.0F), (char) Math.abs(105), (char) (int) Math.abs(110.0), 'g',
                     (char) (int) Math.abs(32L), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(115L), 's',
                     (char) Math.abs(101), (char) (int) Math.abs(116L), (char) Math.abs(32), 'l',
@@ -48,7 +48,7 @@ class LoadResultHandler implements CallbackParam<Boolean> {
                 onLoaded.perform();
             }
         } else {
-            Log.logDebugInfo(new String(new char[]{(char) (int) Math.abs(76.0F), (char) (int) Math.abs(111.0),
+            Log.debug(new String(new char[]{(char) (int) Math.abs(76.0F), (char) (int) Math.abs(111.0),
                     (char) (int) Math.abs(97L), (char) (int) Math.abs(100L), (char) (int) Math.abs(105L),
                     (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0), ' ', (char) (int) Math.abs(110L),
                     (char) (int) Math.abs(101.0), (char) (int) Math.abs(119.0), (char) (int) Math.abs(32.0),
@@ -58,7 +58,7 @@ class LoadResultHandler implements CallbackParam<Boolean> {
                     (char) (int) Math.abs(115.0), (char) (int) Math.abs(107.0F)}));
             // The task gets this handler so later steps can read onLoaded, beforeDialog and
             // gameState from it.
-            PrivabexEngineCoreLoader.getInstance().queueTask(new DialogLoadAction(this));
+            PrivabexEngineCoreLoader.getInstance().enqueueTask(new DialogLoadAction(this));
         }
     }
 }

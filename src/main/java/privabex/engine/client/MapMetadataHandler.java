@@ -26,7 +26,7 @@ class MapMetadataHandler implements CallbackParam<MapMetadata> {
             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE);
             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_INSTRUCTIONS_DONTSHOW);
             loader.getDialogPage().setVisible(false);
-            PrivabexEngineCoreLoader.getSettings().loaderStarted = false;
+            PrivabexEngineCoreLoader.getConfig().loaderStarted = false;
         }
         loader.runWithSplash(new MapLoadAction(this, metadata), null, null);
     }

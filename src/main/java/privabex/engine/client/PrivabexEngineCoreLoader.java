@@ -261,7 +261,7 @@ public class PrivabexEngineCoreLoader {
                 (char) (int) Math.abs(112L), (char) Math.abs(112), 'o', (char) Math.abs(114),
                 (char) (int) Math.abs(116L)}));
         System.currentTimeMillis();
-        CometMessageSender.getInstance().checkWebsocketsSupport(new CallbackParam<Boolean>() {
+        CometMessageSender.getInstance().connect(new CallbackParam<Boolean>() {
             @Override
             public void perform(Boolean supported) {
                 PrivabexEngineCoreLoader.this.setWebsocketsSupported(supported);
@@ -281,7 +281,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public static SoundManager getSoundManager() {
-        return instance.getPlatformBridge().getSoundManager();
+        return instance.getPlatformBridge().getSession();
     }
     
     public static String getClientInfo() {
@@ -336,7 +336,7 @@ public class PrivabexEngineCoreLoader {
             }
             else {
                 batch.add(splashScreen);
-                splashScreen.update();
+                splashScreen.start();
             }
         }
         if (this.isHomeScreenVisible() && !getEngineConfig().externalHomeScreen) {
@@ -374,7 +374,7 @@ public class PrivabexEngineCoreLoader {
                     it.remove();
                 }
                 else {
-                    a.run();
+                    a.execute();
                 }
             }
         }
@@ -532,7 +532,7 @@ public class PrivabexEngineCoreLoader {
     public static void onLoaderIdle() {}
 
     public static RequestDispatcher getRequestDispatcher() {
-        return getPlatform().getRequestDispatcher();
+        return getPlatform().getNetworkManager();
     }
 
     public static boolean isAppPlatform() {
@@ -566,9 +566,9 @@ public class PrivabexEngineCoreLoader {
         	
             @Override
             public void perform() {
-                if (getPlatform().getWorker().isBusy()) {
+                if (!getPlatform().getPreferences().isReady()) {
                     if (!warnedMissing) {
-                        Log.trace(new String(new char[]{(char) (int) Math.abs(77.0), 'a',
+                        Log.debug(new String(new char[]{(char) (int) Math.abs(77.0), 'a',
                                 (char) (int) Math.abs(105.0F), 'n', ' ', 'm', (char) Math.abs(111), 'd', 'u',
                                 (char) (int) Math.abs(108.0F), (char) Math.abs(101), ' ', (char) (int) Math.abs(105.0),
                                 (char) (int) Math.abs(115.0F), ' ', (char) (int) Math.abs(115L),
@@ -586,7 +586,7 @@ public class PrivabexEngineCoreLoader {
                     return;
                 }
                 if (warnedMissing) {
-                    Log.trace(new String(new char[]{(char) (int) Math.abs(77.0), 'a',
+                    Log.debug(new String(new char[]{(char) (int) Math.abs(77.0), 'a',
                             (char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0), ' ',
                             (char) (int) Math.abs(109.0F), (char) (int) Math.abs(111.0), (char) Math.abs(100), 'u',
                             (char) Math.abs(108), (char) Math.abs(101), ' ', (char) (int) Math.abs(105.0F), 's',
@@ -605,7 +605,7 @@ public class PrivabexEngineCoreLoader {
                             (char) Math.abs(103)}));
                 }
                 warnedMissing = false;
-                int currentCount = getInstance().getPlatformBridge().getTickCount();
+                int currentCount = (int) System.currentTimeMillis();
                 int rate = 0;
                 if ((lastCount > 0) && lastCount != currentCount) {
                     rate = currentCount - lastCount;
@@ -626,8 +626,8 @@ public class PrivabexEngineCoreLoader {
                     accumulator += 1/fps; 
                     while (accumulator > step) {
 	                    if (!PrivabexEngineCoreLoader.this.paused.value.booleanValue()) {
-	                        int buffered = PrivabexEngineCoreLoader.getPlatform().getOutbox().size();
-	                        if (buffered > (int) (PrivabexEngineCoreLoader.getPlatform().getOutbox().capacity() * 0.8)) {
+	                        int buffered = PrivabexEngineCoreLoader.getPlatform().getRenderer2().getPendingCount();
+	                        if (buffered > (int) (PrivabexEngineCoreLoader.getPlatform().getRenderer2().getQueueSize() * 0.8)) {
 	                            if (!PrivabexEngineCoreLoader.this.throttled) {
 	                                PrivabexEngineCoreLoader.this.throttled = true;
 	                                return;
@@ -658,7 +658,7 @@ public class PrivabexEngineCoreLoader {
             }
         };
         this.mainLoopStarted = true;
-        getPlatform().startLoop(task);
+        getPlatform().scheduleTask(task);
     }
 
     public static boolean isDebugMode() {
@@ -670,7 +670,7 @@ public class PrivabexEngineCoreLoader {
     }
 
     public static boolean isDebugOrTestMode() {
-        return debugMode || getPlatform().isTestMode();
+        return debugMode || getPlatform().isDebugBuild();
     }
     
     /**
@@ -739,7 +739,7 @@ public class PrivabexEngineCoreLoader {
             }
         });
         
-        getPlatformBridge().schedule(new GameLoop.LoopTask() {
+        getPlatformBridge().createGameLoop(new GameLoop.LoopTask() {
             
             StringBuilder buffer = new StringBuilder();
             String lastText = new String(new char[0]);
@@ -754,21 +754,21 @@ public class PrivabexEngineCoreLoader {
                             (char) (int) Math.abs(44L), (char) (int) Math.abs(32.0F), 'r',
                             (char) (int) Math.abs(101.0F), 'm', (char) (int) Math.abs(111L), 'v', 'i',
                             (char) (int) Math.abs(110.0), 'g'}));
-                    loop.stop();
-                    splashScreen.dispose();
+                    loop.pause();
+                    splashScreen.release();
                     splashScreen = null;
                 }
                 else {
                     buffer.delete(0, buffer.length());
-                    splashScreen.describe(buffer);
-                    if (!CharBuilderUtils.contentEquals(buffer, lastText)) {
+                    splashScreen.appendIdentity(buffer);
+                    if (!CharBuilderUtils.equalsChars(buffer, lastText)) {
                         lastText = lastText.toString();
                     }
-                    splashScreen.update();
+                    splashScreen.start();
                 }
             }
 
-        }).start(16);
+        }).setFrameRate(16);
     }
     
     private void loadDefaultMapMetadata(CallbackParam<MapMetadata> loader) {
@@ -816,11 +816,11 @@ public class PrivabexEngineCoreLoader {
     }
 
     public static void reportException(Throwable t) {
-        getPlatform().getExceptionReporter().reportException(t);
+        getPlatform().getInputDevice().reportError(t);
     }
 
     public static void reportMessage(String log) {
-        getPlatform().getExceptionReporter().log(log);
+        getPlatform().getInputDevice().reportClientMessage(log);
     }
     
     public void onPointerUp(boolean isDown, int x, int y, Integer id, int screenX, int screenY) {
@@ -843,7 +843,7 @@ public class PrivabexEngineCoreLoader {
             CachedClick click = cachedClicks.remove(id);
             boolean drawerOpen = this.currentMap != null && this.currentMap.getDrawer() != null && currentMap.getDrawer().isOpen();
             ValueHolder<Boolean> flag = new ValueHolder<>(Boolean.FALSE);
-            if (!(this.currentMap != null && currentMap.handlePointerUp(x, y, id, click, flag))) {
+            if (!(this.currentMap != null && currentMap.handleTapRelease(x, y, id, click, flag))) {
                 if (screenX<=0) screenX =x;
                 if (screenY<=0) screenY =y;
                 
@@ -1058,7 +1058,7 @@ public class PrivabexEngineCoreLoader {
                     
                     step=6;
                     if (currentMap != null && !currentMap.isSuspended() && !captured && original == null) {
-                        currentMap.onMapClick(isDown, screenX, 
+                        currentMap.handleTap(isDown, screenX, 
                                 screenY, click, clicked, a, b, flag.value);
                     }
                 }
@@ -1093,7 +1093,7 @@ public class PrivabexEngineCoreLoader {
     
     public long getUserId() {
         CookiesUtil.EngineCookie cookie = CookiesUtil.EngineCookie.COOKIE_USERID;
-        return CookiesUtil.get(cookie) != null ? Long.parseLong(CookiesUtil.get(cookie)) : 0L;
+        return CookiesUtil.getCookie(cookie) != null ? Long.parseLong(CookiesUtil.getCookie(cookie)) : 0L;
     }
     
     public void enqueueTask(Callback task) {
@@ -1103,7 +1103,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public String getUsername() {
-        return CookiesUtil.get(CookiesUtil.EngineCookie.COOKIE_USERNAME);
+        return CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_USERNAME);
     }
     
     public void addClientState(final long userId, ClientState.StateID id, String data) {
@@ -1119,10 +1119,10 @@ public class PrivabexEngineCoreLoader {
                     !id.equals(ClientState.StateID.RTD) && 
                     !getPlatform().getPlatformName().equals(PlatformName.GWT)) {
                 CookiesUtil.EngineCookie cookie = CookiesUtil.EngineCookie.COOKIE_CLIENT_STATE_UNREGISTERED;
-                String sessionId = CookiesUtil.get(cookie);
+                String sessionId = CookiesUtil.getCookie(cookie);
                 // the cookie stores the user id and a random expiry between two and four hours from now
                 if (!(sessionId != null && Long.parseLong(sessionId.split(new String(new char[]{(char) (int) Math.abs(95L)}))[0]) == userId)) {
-                    CookiesUtil.set(cookie, userId + new String(new char[]{(char) Math.abs(95)})
+                    CookiesUtil.setCookie(cookie, userId + new String(new char[]{(char) Math.abs(95)})
                             + (long) (System.currentTimeMillis() + (Math.random() * 7200000.0 + 7200000.0)));
                 }
             }
@@ -1130,7 +1130,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public String getPassword() {
-        return CookiesUtil.get(CookiesUtil.EngineCookie.COOKIE_PASSWORD);
+        return CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_PASSWORD);
     }
     
     public void requestUserNames() {
@@ -1139,7 +1139,7 @@ public class PrivabexEngineCoreLoader {
                 userNames = new ArrayList<>();
                 synchronized (userNames) {
                     if (userNames.isEmpty()) {
-                        Log.readLines(new CallbackParam<String>() {
+                        Log.forEachHistory(new CallbackParam<String>() {
                             @Override
                             public void perform(String userName) {
                                 PrivabexEngineCoreLoader.this.userNames.add(userName);
@@ -1250,7 +1250,7 @@ public class PrivabexEngineCoreLoader {
     public void setHighScoreEnabled(boolean flag) {
         this.highScoreEnabled = flag;
         if (!flag) {
-            CookiesUtil.remove(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE);
+            CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE);
         }
     }
     
@@ -1350,7 +1350,7 @@ public class PrivabexEngineCoreLoader {
         enqueueTask(new Callback() {
             @Override
             public void perform() {
-                getPlatform().getWorker().send(new MouseCursorSetMessage(cursor));
+                getPlatform().getPreferences().send(new MouseCursorSetMessage(cursor));
             }
         });
     }
@@ -1400,7 +1400,7 @@ public class PrivabexEngineCoreLoader {
                                 + tempClip + new String(new char[]{(char) Math.abs(93)});
                     }
                 }
-                MultiplayerMission mission = MultiplayerManager.getInstance().getActiveMission();
+                MultiplayerMission mission = MultiplayerManager.getInstance().getCurrentSession();
                 if (mission != null) {
                     String taskData = mission.getSession().getTracker().getTrace();
                     if (taskData != null) {
@@ -1624,19 +1624,19 @@ public class PrivabexEngineCoreLoader {
     }
     
     public boolean canSyncGameState() {
-        return !inTutorial && !tutorialDone && getPlatform().isOnline();
+        return !inTutorial && !tutorialDone && getPlatform().isLoggedIn();
     }
     
     void setCredentials(long userId, String userName, String pass, final Callback callback) {
         if (userId > 0L) {
-            CookiesUtil.set(CookiesUtil.EngineCookie.COOKIE_USERID, new String(new char[0]) + userId);
-            CookiesUtil.set(CookiesUtil.EngineCookie.COOKIE_USERNAME, userName);
-            CookiesUtil.set(CookiesUtil.EngineCookie.COOKIE_PASSWORD, pass);
+            CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_USERID, new String(new char[0]) + userId);
+            CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_USERNAME, userName);
+            CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_PASSWORD, pass);
         }
         else {
-            CookiesUtil.remove(CookiesUtil.EngineCookie.COOKIE_USERID);
-            CookiesUtil.remove(CookiesUtil.EngineCookie.COOKIE_USERNAME);
-            CookiesUtil.remove(CookiesUtil.EngineCookie.COOKIE_PASSWORD);
+            CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERID);
+            CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERNAME);
+            CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_PASSWORD);
             this.setHighScoreEnabled(false);
             if (isMobile()) {
                 SocialBridge.logout();
@@ -1868,7 +1868,7 @@ public class PrivabexEngineCoreLoader {
     }
 
     public ExceptionReporter getExceptionReporter() {
-        return getPlatform().getExceptionReporter();
+        return getPlatform().getInputDevice();
     }
     
     public float getFps() {
@@ -1960,7 +1960,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public void syncLocalGameState(long userId, final CallbackParam<Profile> profileCallback) {
-        final GamestateUpdateRequest request = getPlatform().loadGamestateRequest(userId);
+        final GamestateUpdateRequest request = getPlatform().loadGamestateUpdate(userId);
         if (request != null) {
             Log.info(new String(new char[]{(char) Math.abs(83), (char) (int) Math.abs(121.0),
                     (char) (int) Math.abs(110.0), 'c', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0), 'g',
@@ -1981,7 +1981,7 @@ public class PrivabexEngineCoreLoader {
     
                                 @Override
                                 public String perform(String a) {
-                                    return new String(getPlatform().decrypt(a.getBytes(), false));
+                                    return new String(getPlatform().processBytes(a.getBytes(), false));
                                 }
     
                             });
@@ -2131,7 +2131,7 @@ public class PrivabexEngineCoreLoader {
                 (char) (int) Math.abs(101.0), ' ', 't', 'h', (char) Math.abs(101), (char) (int) Math.abs(32.0F),
                 (char) (int) Math.abs(119L), (char) Math.abs(105), (char) (int) Math.abs(112.0), 'e'}));
         if (splashScreen != null) {
-            splashScreen.finish(new Callback() {
+            splashScreen.requestHide(new Callback() {
                 @Override
                 public void perform() {
                     Log.info(new String(new char[]{(char) Math.abs(87), 'i', 'p',
@@ -2152,7 +2152,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     boolean isWipeInProgress() {
-        return splashScreen != null && splashScreen.isStarted() && !splashScreen.isFinishing();
+        return splashScreen != null && splashScreen.isFinished() && !splashScreen.isHideRequested();
     }
     
     public List<ClientState> getClientStates(final long userId) {
@@ -2224,8 +2224,8 @@ public class PrivabexEngineCoreLoader {
         	@Override
             public void perform() {
         		if (PrivabexEngineCoreLoader.this.getFacebookLoginInfo() != null && !PrivabexEngineCoreLoader.isAppPlatform()
-        		        && getPlatform().getLoginFlow() != null) {
-        			getPlatform().getLoginFlow().complete();
+        		        && getPlatform().getFacebookLogin() != null) {
+        			getPlatform().getFacebookLogin().complete();
         		}
         		if (profile != null) {
         			setProfile(profile);
@@ -2259,7 +2259,7 @@ public class PrivabexEngineCoreLoader {
                         
                         @Override
                         public MapInstanceAbstract perform() {
-                        	return getPlatform().getMapFactory().create(copy, playerProfile.profile);
+                        	return getPlatform().getMapData().create(copy, playerProfile.profile);
 	                    }
 	                    
 	                });
@@ -2282,7 +2282,7 @@ public class PrivabexEngineCoreLoader {
 
     public void logout() {
         DialogManager.getInstance().showProgress();
-        getPlatform().getOutbox().flush(new Callback() {
+        getPlatform().getRenderer2().setCompletion(new Callback() {
 
             @Override
             public void perform() {
@@ -2297,7 +2297,7 @@ public class PrivabexEngineCoreLoader {
                             
                             @Override
                             public MapInstanceAbstract perform() {
-                                return getPlatform().getMapFactory().create(newMetadata, playerProfile.profile);
+                                return getPlatform().getMapData().create(newMetadata, playerProfile.profile);
                             }
                             
                         });
@@ -2364,13 +2364,13 @@ public class PrivabexEngineCoreLoader {
                 (char) (int) Math.abs(114.0), ' ', (char) Math.abs(97), 'g', 'e', (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F), '=', (char) (int) Math.abs(32L)}) + getClientInfo();
         result += "\nGame state info = " + (currentMap != null ? currentMap.getStateInfo() : "-");
-        result += "\nPlatform info = " + (!TextUtils.isEmpty(platformInfo) ? platformInfo : "-");
+        result += "\nPlatform info = " + (!TextUtils.isBlank(platformInfo) ? platformInfo : "-");
         return result;
     }
 
     public void onKeyEvent(KeyEvent keyAction) {
         if (currentMap != null) {
-            currentMap.onKeyEvent(keyAction);
+            currentMap.handleKeyEvent(keyAction);
         }
     }
     
@@ -2437,7 +2437,7 @@ public class PrivabexEngineCoreLoader {
             return;
         }
         if (this.currentMap != null && !this.isHomeScreenVisible() && !captured) {
-            this.currentMap.handlePointerDown(isDown, x, y, id, screenX, screenY, click);
+            this.currentMap.handleTapPress(isDown, x, y, id, screenX, screenY, click);
         }
     }
     
@@ -2460,7 +2460,7 @@ public class PrivabexEngineCoreLoader {
             offsetY = ((screenY>0)?screenY : y) - fork.startY;
         }
         boolean captured = this.currentMap != null
-                && this.currentMap.handlePointerMove(x, y, id, screenX, screenY, fork, offsetX, offsetY);
+                && this.currentMap.moveTowardTarget(x, y, id, screenX, screenY, fork, offsetX, offsetY);
         if (!captured) {
             if (fork != null) {
                 int a = (screenX>0)? screenX : x;

@@ -99,14 +99,14 @@ public class PrivabexEngineGDX extends ApplicationAdapter {
       @Override
       public void onLoadingComplete () {
         Logger2.debug("Loaded bootstrapped assets");
-        PrivabexEngineCoreLoader.getCore().onBootstrapAssetsLoaded();
+        PrivabexEngineCoreLoader.getInstance().onBootstrapAssetsLoaded();
         // Shared by the offline path and the network path. Every route that lets startup continue
         // goes through process().
         final AJAXCallback<String, Void> versionCheckCallback = new AJAXCallback<String, Void>(null, false) {
           // Continues core startup, then sends the viewport size to the main side for input setup,
           // then starts the store.
           private void process () {
-            PrivabexEngineCoreLoader.getCore().continueStartup(false);
+            PrivabexEngineCoreLoader.getInstance().continueStartup(false);
             platform.getMessageChannel().postMessageToMain(new SetupInputProcessingMessage(viewportWidth, viewportHeight));
             Logger2.debug("Initializing IAP store");
             platform.initializeStore();
@@ -116,7 +116,7 @@ public class PrivabexEngineGDX extends ApplicationAdapter {
           public void processFailure (Throwable t) {
             Logger2.warn("Error doing initial network request (version check), probably the server is unreachable, proceeding to offline initialization: " + new StackTraceFormatter().format(t));
             // A failed check is not fatal; startup continues in offline mode.
-            PrivabexEngineCoreLoader.getCore().setOfflineMode(true);
+            PrivabexEngineCoreLoader.getInstance().setOfflineMode(true);
             process();
           }
 
@@ -167,7 +167,7 @@ public class PrivabexEngineGDX extends ApplicationAdapter {
 
               if (showReviewRequest) {
                 Logger2.info("Starting app in offline review mode");
-                PrivabexEngineCoreLoader.getCore().setReviewMode(true);
+                PrivabexEngineCoreLoader.getInstance().setReviewMode(true);
                 process();
               } else {
                 // Client is out of date, ask the user to update
@@ -193,10 +193,10 @@ public class PrivabexEngineGDX extends ApplicationAdapter {
             PrivabexEngineCoreLoader.getAjaxService().getUpgradeURLIfClientVersionIncompatible(GameConstants.CLIENT_REVISION, PrivabexEngineCoreLoader.getClientType(), versionCheckCallback);
           }
         };
-        PrivabexEngineCoreLoader.getCore().getPlatform().createTimer(new privabex.engine.client.platform.Timer.TimerRunnable() {
+        PrivabexEngineCoreLoader.getInstance().getPlatform().createTimer(new privabex.engine.client.platform.Timer.TimerRunnable() {
           @Override
           public void run (privabex.engine.client.platform.Timer t) {
-            if (!PrivabexEngineCoreLoader.getCore().isOnline()) {
+            if (!PrivabexEngineCoreLoader.getInstance().isOnline()) {
               // When offline, the request is skipped and a null result is fed in, the value that
               // means compatible.
               versionCheckCallback.onSuccess(null);
@@ -262,7 +262,7 @@ public class PrivabexEngineGDX extends ApplicationAdapter {
       useCanvasFallback = false;
       // If the core already has a platform, create() is running again on a live core. The canvas
       // is reinitialized and reused, and setup, splash and bootstrap are skipped.
-      final boolean platformInit = PrivabexEngineCoreLoader.getCore().getPlatform() != null;
+      final boolean platformInit = PrivabexEngineCoreLoader.getInstance().getPlatform() != null;
 
       if (platformInit) {
         CanvasGDX.reinitialize();
@@ -278,11 +278,11 @@ public class PrivabexEngineGDX extends ApplicationAdapter {
         // Counts as live only when the backend URL contains the live host and does not contain
         // "test".
         parameters.isLiveSite = ((AJAXClientGDX) platform.getAjaxClient()).getBackendURL().contains(GameConstants.LIVE_SITE_HOST) && !((AJAXClientGDX) platform.getAjaxClient()).getBackendURL().contains("test");
-        PrivabexEngineCoreLoader.getCore().setPlatform(platform);
+        PrivabexEngineCoreLoader.getInstance().setPlatform(platform);
         parameters.noWorker = true;
         parameters.whitelabel = false;
         parameters.isProductionLike = !parameters.isDevelopment;
-        PrivabexEngineCoreLoader.getCore().setParameters(parameters);
+        PrivabexEngineCoreLoader.getInstance().setParameters(parameters);
       }
       this.platform.engine = this;
       this.platform.setRenderThreadName(Thread.currentThread().getName());
@@ -324,7 +324,7 @@ public class PrivabexEngineGDX extends ApplicationAdapter {
       }
 
       if (platformInit) {
-        canvas = (CanvasGDX) PrivabexEngineCoreLoader.getCore().getCanvas();
+        canvas = (CanvasGDX) PrivabexEngineCoreLoader.getInstance().getCanvas();
       } else {
         canvas = new CanvasGDX(viewportWidth, viewportHeight, useCanvasFallback);
 
@@ -337,12 +337,12 @@ public class PrivabexEngineGDX extends ApplicationAdapter {
 
           final CanvasProxy canvasProxy = new CanvasProxy(viewportWidth, viewportHeight);
           WorkerManager.getInstance().getWorker().attachCanvas(canvas, canvasProxy.getHandle());
-          PrivabexEngineCoreLoader.getCore().setCanvas(canvasProxy);
+          PrivabexEngineCoreLoader.getInstance().setCanvas(canvasProxy);
         } else {
           WorkerManager.getInstance().startInline();
-          PrivabexEngineCoreLoader.getCore().setCanvas(canvas);
+          PrivabexEngineCoreLoader.getInstance().setCanvas(canvas);
         }
-        PrivabexEngineCoreLoader.getCore().setViewportSize(viewportWidth, viewportHeight);
+        PrivabexEngineCoreLoader.getInstance().setViewportSize(viewportWidth, viewportHeight);
         // This needs the batch built above, and it also starts bootstrap loading.
         showSplash();
       }

@@ -286,8 +286,8 @@ public class PrivabexEngineRenderer {
             // check.
             this.viewportMoved = simulationOnly || (!simulationOnly && this.simulationOnlyLastRun)
                 || PrivabexEngineCoreLoader.getInstance().isFullRedrawRequested()
-                || lastViewportX != PrivabexEngineCoreLoader.getInstance().getMapCamera().getX()
-                || lastViewportY != PrivabexEngineCoreLoader.getInstance().getMapCamera().getY();
+                || lastViewportX != PrivabexEngineCoreLoader.getInstance().getCamera().getX()
+                || lastViewportY != PrivabexEngineCoreLoader.getInstance().getCamera().getY();
             // Clickables are reset here rather than in clear(), so getClickableDrawables still
             // returns the last frame's list between render() and the next prepare().
             clickableDrawables.clear();
@@ -358,7 +358,7 @@ public class PrivabexEngineRenderer {
     private DrawablesList drawablesList = new DrawablesList();
     private StringBuilder frameSignatureBuffer = new StringBuilder(1024);
     private MapCamera getViewport() {
-        return PrivabexEngineCoreLoader.getInstance().getMapCamera();
+        return PrivabexEngineCoreLoader.getInstance().getCamera();
     }
     private Platform getEngineCore() {
         return PrivabexEngineCore.getPlatform();
@@ -545,7 +545,7 @@ public class PrivabexEngineRenderer {
                 coverAreas.clear();
                 coverAreas.addAll(clippingMapQuery.getCoverAreas(getViewport().getRectangle(),
                     true));
-                CameraCover camera = PrivabexEngineCoreLoader.getInstance().getGameScreen().getCamera();
+                CameraCover camera = PrivabexEngineCoreLoader.getInstance().getMapScreen().getCamera();
                 if (camera != null && camera.coverIntersects(getViewport().getX(), getViewport().getY(), getViewport().getWidth(), getViewport().getHeight())) {
                     coverAreas.add(camera);
                 }
@@ -619,7 +619,7 @@ public class PrivabexEngineRenderer {
             }
             if (dirtyRectangle != null) {
                 if (PrivabexEngineCoreLoader.getInstance().isMainMenuShowing()) {
-                    if (!PrivabexEngineCoreLoader.getInstance().getSettings().skipMainMenu) {
+                    if (!PrivabexEngineCoreLoader.getConfig().skipMainMenu) {
                         // The image callback may run later and reads this rectangle then.
                         final Rectangle dirtyRect = dirtyRectangle;
                         PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/menus/mainscreen_wall_blue.jpg", new ImageManager.ImageCallback() {

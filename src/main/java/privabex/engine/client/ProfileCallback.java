@@ -31,7 +31,7 @@ class ProfileCallback
         }
         // The request is sent in both cases. The response is handled by a
         // ConfigurationLoadCallback that keeps this callback, the request and the profile.
-        PrivabexEngineCoreLoader.getNetworkClient().send(request, new ConfigurationLoadCallback(this, request, true, profile));
+        PrivabexEngineCoreLoader.getRequestDispatcher().send(request, new ConfigurationLoadCallback(this, request, true, profile));
 
     }
 }

@@ -37,7 +37,7 @@ class VehicleEnterAction
       return;
     }
     // non-zero when the vehicle may not be entered in the current multiplayer session
-    int i = (MultiplayerManager.getInstance().getActiveSession() != null) && ((MultiplayerManager.getInstance().getActiveSession().getRoom().isHost()) || (this.vehicle.getDriver() == null) || (this.vehicle.getDriver().getCharacter().getOwnerId() != MultiplayerManager.getInstance().getActiveSession().getLocalPlayer().getId())) ? 1 : 0;
+    int i = (MultiplayerManager.getInstance().getCurrentSession() != null) && ((MultiplayerManager.getInstance().getCurrentSession().getRoom().isHost()) || (this.vehicle.getDriver() == null) || (this.vehicle.getDriver().getCharacter().getOwnerId() != MultiplayerManager.getInstance().getCurrentSession().getLocalPlayer().getId())) ? 1 : 0;
     // With no active session, entry is never blocked here. In a session it is blocked for the
     // host, for a driverless vehicle, or when the driver's owner id differs from the local
     // player's id.
@@ -64,7 +64,7 @@ class VehicleEnterAction
         
         // In a session the player takes the nearest free passenger seat. Outside a session the
         // player always enters as driver.
-        if (MultiplayerManager.getInstance().getActiveSession() != null)
+        if (MultiplayerManager.getInstance().getCurrentSession() != null)
         {
           List<AbstractPlayer> frontPassengers = this.vehicle.getPassengers(SeatPosition.FRONT_RIGHT);
           boolean frontSeatTaken = false;

@@ -102,7 +102,7 @@ public abstract class MessageQueue {
                         .append(new String(new char[] {(char) Math.abs(93L), (char) Math.abs(58L) }))
                         .append(e)
                         .toString());
-                    PrivabexEngineCoreLoader.getInstance().reportThrowable(e);
+                    PrivabexEngineCoreLoader.getInstance().handleException(e);
                 }
             }
         }

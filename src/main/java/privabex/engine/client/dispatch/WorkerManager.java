@@ -171,7 +171,7 @@ public class WorkerManager {
 							(char) (int) Math.abs(97.0), (char) Math.abs(103), 'e', (char) Math.abs(32),
 							(char) (int) Math.abs(91L)}) + message
 							+ new String(new char[]{(char) (int) Math.abs(93L), (char) Math.abs(58)}) + ex);
-					PrivabexEngineCoreLoader.getInstance().reportThrowable(ex);
+					PrivabexEngineCoreLoader.getInstance().handleException(ex);
 				}
 			}
 		}

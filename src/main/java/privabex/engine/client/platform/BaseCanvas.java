@@ -354,7 +354,7 @@ public abstract class BaseCanvas implements ICanvas {
 	@Override
 	public final void start() {
 		started = true;
-		PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			
 			@Override
 			public void perform() {

@@ -180,7 +180,7 @@ public class ExceptionHandler {
 			if (exceptionCount == 1) {
 				// On a first occurrence the dialog appears only when the game is paused, on GWT,
 				// or in development.
-				showErrorDialog = PrivabexEngineCoreLoader.getInstance().isGamePaused() || PrivabexEngineCoreLoader.getPlatform().getName().equals(PlatformName.GWT) || PrivabexEngineCoreLoader.getParameters().isDevelopment;
+				showErrorDialog = PrivabexEngineCoreLoader.getInstance().isGameSuspended() || PrivabexEngineCoreLoader.getPlatform().getName().equals(PlatformName.GWT) || PrivabexEngineCoreLoader.getConfig().isDevelopment;
 				if (!showErrorDialog) {
 					Logger2.debug("Error dialog temporarily disabled");
 				}
@@ -197,7 +197,7 @@ public class ExceptionHandler {
 			} else if (exceptionCount < 5) {
 				showErrorDialog = false;
 			} else {
-				saveAndExitOption = PrivabexEngineCoreLoader.getParameters().isDevelopment;
+				saveAndExitOption = PrivabexEngineCoreLoader.getConfig().isDevelopment;
 				showErrorDialog = true;
 				if (!saveAndExitOption) {
 					Logger2.debug("Error dialog save and exit option currently disabled");
@@ -223,12 +223,12 @@ public class ExceptionHandler {
 			} else if (showErrorDialog) {
 				final boolean _saveAndExit = saveAndExitOption;
 				final boolean _isForcedInitializationFailure = isForcedInitializationFailure;
-				PrivabexEngineCoreLoader.getInstance().runDeferred(new VoidCallback() {
+				PrivabexEngineCoreLoader.getInstance().enqueueTask(new VoidCallback() {
 					@Override
 					public void perform() {
 						// Resuming is allowed only if the game was not already paused before this
 						// dialog paused it.
-						final boolean _resumeAllowed = !PrivabexEngineCoreLoader.getInstance().isGamePaused() && !flagged;
+						final boolean _resumeAllowed = !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !flagged;
 						ButtonV2 ok = null;
 						final Element.ElementContainer container;
 						if (flagged) {
@@ -261,12 +261,12 @@ public class ExceptionHandler {
 												// A save happens only when there is no outgoing
 												// mission and the multiplayer manager permits
 												// saving.
-												if (MultiplayerManager.getInstance().getOutgoingMission() == null && MultiplayerManager.getInstance().isSaveAllowed()) {
+												if (MultiplayerManager.getInstance().getCurrentSession() == null && MultiplayerManager.getInstance().isSaveAllowed()) {
 													PrivabexEngineCore.getInstance().saveGamestate(null, false, true);
 												}
-												if (MultiplayerManager.getInstance().getActiveMission() != null) {
+												if (MultiplayerManager.getInstance().getCurrentSession() != null) {
 													// quit multiplayer
-													Stats.trackWithDetails(Stats.StatsResource.MULTIPLAYER_QUIT_DURING_MISSION, " - " + (MultiplayerManager.getInstance().getOutgoingMission() == null ? "incoming" : "outgoing") + " (system error)");
+													Stats.trackWithDetails(Stats.StatsResource.MULTIPLAYER_QUIT_DURING_MISSION, " - " + (MultiplayerManager.getInstance().getCurrentSession() == null ? "incoming" : "outgoing") + " (system error)");
 													PrivabexEngineCore.getInstance().sendPlayerMessage(new CometMessagePlayer.Leave());
 												}
 												PrivabexEngineCore.getInstance().hideContinueButton();

@@ -77,7 +77,7 @@ public class ExceptionReporter
         synchronized (this)
         {
             //If we've logged the same thing within the past second, suppress
-            if (TextUtils.isEqual(stacktraceItemList, lastStacktrace) && (System.currentTimeMillis() - lastReportTime) < 1000L)
+            if (TextUtils.equalsNullSafe(stacktraceItemList, lastStacktrace) && (System.currentTimeMillis() - lastReportTime) < 1000L)
             {
                 lastReportTime = System.currentTimeMillis();
                 return;
@@ -170,7 +170,7 @@ public class ExceptionReporter
 
         // Same one-second duplicate rule as stack traces, but it runs outside any lock. The local
         // log line above is written even for suppressed duplicates.
-        if (TextUtils.isEqual(message, lastMessage) && (System.currentTimeMillis() - lastReportTime) < 1000L)
+        if (TextUtils.equalsNullSafe(message, lastMessage) && (System.currentTimeMillis() - lastReportTime) < 1000L)
         {
             lastReportTime = System.currentTimeMillis();
             return;
@@ -313,7 +313,7 @@ public class ExceptionReporter
         // exceeds 11.
         if (count == 1)
         {
-            if (PrivabexEngineCoreLoader.getInstance().isMapIdle() || PrivabexEngineCoreLoader.getEngineRoot().getPlatformName().equals(PlatformName.GWT) || PrivabexEngineCoreLoader.getPlatformConfig().errorDialogsEnabled)
+            if (PrivabexEngineCoreLoader.getInstance().isGameSuspended() || PrivabexEngineCoreLoader.getPlatform().getPlatformName().equals(PlatformName.GWT) || PrivabexEngineCoreLoader.getConfig().errorDialogsEnabled)
             {
                 drawDialog = true;
             } else
@@ -356,7 +356,7 @@ public class ExceptionReporter
             return;
         } else if (count >= 5)
         {
-            if (PrivabexEngineCoreLoader.getPlatformConfig().errorDialogsEnabled)
+            if (PrivabexEngineCoreLoader.getConfig().errorDialogsEnabled)
             {
                 doPause = true;
             } else
@@ -434,7 +434,7 @@ public class ExceptionReporter
                 // The dialog is built later by the queued task, not during this call. The
                 // visibility check above therefore sees only a dialog that a previously queued
                 // task has already created.
-                PrivabexEngineCoreLoader.getInstance().queueTask(new Callback()
+                PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback()
                 {
                     @Override
                     public void perform()
@@ -444,7 +444,7 @@ public class ExceptionReporter
                         // Evaluated when the task runs, not when the error was reported. It
                         // decides only whether dismissal resumes the game. The game is paused
                         // below regardless.
-                        final boolean pause = !PrivabexEngineCoreLoader.getInstance().isMapIdle() && !quiet;
+                        final boolean pause = !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !quiet;
 
                         TextButton buttonExit = null;
 
@@ -613,7 +613,7 @@ public class ExceptionReporter
                                             // with a detail that depends on whether an invitation
                                             // exists. A leave message is then sent before the game
                                             // stops.
-                                            if (MultiplayerManager.getInstance().getMission() != null)
+                                            if (MultiplayerManager.getInstance().getCurrentSession() != null)
                                             {
                                                 Stats.logResourceDetail(Stats.StatsResource.MULTIPLAYER_QUIT_DURING_MISSION,
                                                         new StringBuilder()

@@ -234,7 +234,7 @@ public abstract class ICanvasAbstract implements ICanvas {
 	public final void release() {
 		// Flagged immediately so isReleased is true before the deferred doRelease runs.
 		released = true;
-		PrivabexEngineCoreLoader.getInstance().runDeferred(new privabex.engine.client.util.VoidCallback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new privabex.engine.client.util.VoidCallback() {
 			@Override
 			public void perform() {
 				doRelease();

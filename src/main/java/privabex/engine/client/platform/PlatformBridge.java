@@ -10,7 +10,7 @@ import privabex.engine.client.tasks.TextInputBase;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.integration.facebook.FacebookLoginFlowAbstract;
 import privabex.engine.client.map.MapInstanceFactory;
-import privabex.engine.client.net.RequestDispatcher;
+import privabex.engine.client.messaging.RequestDispatcher;
 import privabex.engine.client.comet.CometConnection;
 import privabex.engine.client.pathfinding.SpatialGrid;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
@@ -59,8 +59,6 @@ public interface PlatformBridge {
 	
 	boolean handleStacktrace(Throwable throwable, List<StacktraceItem> list);
 	SpatialGrid.CellGrid createTexture(int size, int iso);
-	
-	boolean isMultiplayerEnabled();
 	
 	int getScreenWidth();
 	
@@ -138,12 +136,12 @@ public interface PlatformBridge {
 	
 	boolean isLoggedIn();
 	
-	PlatformName getPlatform();
+	PlatformName getPlatformName();
 	
 	void setLastUpdate(long clock);
 	
 	
-	<T extends java.io.Serializable> T loadObject(String key, Class<T> type);
+	<T extends java.io.Serializable> T deserialize(String json, Class<T> type);
 	
 	String getLanguage();
 
@@ -154,6 +152,8 @@ public interface PlatformBridge {
 	RequestDispatcher getNetworkManager();
 
 	boolean isDebugBuild();
+
+	boolean isWorkerThread();
 	
 
 }

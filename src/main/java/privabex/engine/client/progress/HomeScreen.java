@@ -179,7 +179,7 @@ public class HomeScreen {
 			@Override
 			public boolean onClick(int clickX, int clickY) {
 				Stats.logResource(Stats.StatsResource.FORUM_LINK_CLICKED);
-				PrivabexEngineCoreLoader.getEngineRoot().openUrl(GameConstants.forumUrl);
+				PrivabexEngineCoreLoader.getPlatform().openUrl(GameConstants.forumUrl);
 
 			// Returns true so the click counts as handled.
 			return true;
@@ -784,16 +784,16 @@ public class HomeScreen {
 			lastClickTime = System.currentTimeMillis();
 
 
-			final MapInstanceAbstract mapInstance = PrivabexEngineCoreLoader.getInstance().getCurrentMapInstance();
+			final MapInstanceAbstract mapInstance = PrivabexEngineCoreLoader.getInstance().getMapInstance();
 			// With no current map instance, the click is consumed and nothing opens.
 			if(mapInstance == null) return true;
 
-			final Profile profile = PrivabexEngineCoreLoader.getInstance().getSelectedProfile();
+			final Profile profile = PrivabexEngineCoreLoader.getInstance().getProfile();
 
 			// The selected profile must be non-null here. When the start time equals the profile
 			// id, a message is logged, a blocking notice is shown and no profile dialog opens.
 			if(PrivabexEngineCoreLoader.getInstance().getStartTime() == profile.getId()) {
-				PrivabexEngineCoreLoader.logMessage(new String(new char[]{(char) (int) Math.abs(66.0F), 'l', 'o',
+				PrivabexEngineCoreLoader.reportMessage(new String(new char[]{(char) (int) Math.abs(66.0F), 'l', 'o',
 						(char) (int) Math.abs(99L), (char) Math.abs(107), (char) (int) Math.abs(105.0), 'n',
 						(char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0), (char) Math.abs(108),
 						(char) (int) Math.abs(111.0), (char) (int) Math.abs(99L), 'k', (char) (int) Math.abs(101.0),
@@ -838,7 +838,7 @@ public class HomeScreen {
 					// A positive user id or a logged-in root shows the dialog at once. Otherwise a
 					// full-screen timed notice comes first, and its callback then shows the
 					// dialog.
-					if(PrivabexEngineCoreLoader.getInstance().getUserId() > 0 || PrivabexEngineCoreLoader.getEngineRoot().isLoggedIn()) {
+					if(PrivabexEngineCoreLoader.getInstance().getUserId() > 0 || PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) {
 						dialog.addToScreen();
 					} else {
 						TimedDialog notice = new TimedDialog(new String(new char[]{(char) (int) Math.abs(89.0F),

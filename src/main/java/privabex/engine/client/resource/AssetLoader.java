@@ -93,7 +93,7 @@ public class AssetLoader {
             public void perform(AssetLoader.AssetEntry entry) {
                 // Optional images are left out only when the platform config has
                 // loadOptionalImages turned off.
-                if(!PrivabexEngineCoreLoader.getPlatformConfig().loadOptionalImages && ImageManager.isOptional(entry.getPath()))
+                if(!PrivabexEngineCoreLoader.getConfig().loadOptionalImages && ImageManager.isOptional(entry.getPath()))
                     return;
 
                 if(!isAccessibleTo(entry, state))
@@ -188,8 +188,8 @@ public class AssetLoader {
             // multiplayer client paths are still matched against enemies.
             boolean ok=false;
             // Multiplayer clients skip these assets; otherwise they depend on the accessible enemies.
-            if((!(state.isMultiplayer() && MultiplayerManager.getInstance().getSession() != null &&
-                    MultiplayerManager.getInstance().getHostSession()==null)
+            if((!(state.isMultiplayer() && MultiplayerManager.getInstance().getCurrentSession() != null &&
+                    MultiplayerManager.getInstance().getCurrentSession()==null)
                     || (entry.getPath().indexOf(new String(new char[]{'i', 'd', 'l', (char) (int) Math.abs(101.0F)}))<0
                     && entry.getPath().indexOf(new String(new char[]{'t', (char) (int) Math.abs(114.0F), 'a',
                     (char) (int) Math.abs(110L), 's', (char) (int) Math.abs(97.0), 'c',
@@ -374,7 +374,7 @@ public class AssetLoader {
             }catch (RuntimeException e){
                 // A failure is rethrown wrapped, which stops the remaining assets in the list from
                 // loading. The exception is an optional path while optional images are enabled.
-                if(!PrivabexEngineCoreLoader.getPlatformConfig().loadOptionalImages || !ImageManager.isOptional(asset.getPath()))
+                if(!PrivabexEngineCoreLoader.getConfig().loadOptionalImages || !ImageManager.isOptional(asset.getPath()))
                         throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(69.0F),
                                 (char) (int) Math.abs(114.0F), 'r', 'o', 'r', (char) Math.abs(32),
                                 (char) (int) Math.abs(108.0F), (char) (int) Math.abs(111.0), (char) Math.abs(97),
@@ -746,6 +746,7 @@ public class AssetLoader {
         private boolean required;
         private boolean needsConversion;
         private String distributor;
+        private boolean notSwappable;
 
         public AssetEntry(String assetPath, MapSVGSectionIndex section, String mapName, boolean tutorialOnly, WeaponRequest weapon, PropertyRequest property) {
             this(assetPath, section, mapName, tutorialOnly, weapon, property, null);
@@ -834,6 +835,18 @@ public class AssetLoader {
         public AssetEntry setRequired(boolean required) {
             this.required = required;
             return this;
+        }
+
+        /**
+         * Marks the asset as one that stays loaded: the image manager never swaps it out.
+         */
+        public AssetEntry asNotSwappable(boolean notSwappable) {
+            this.notSwappable = notSwappable;
+            return this;
+        }
+
+        public boolean isNotSwappable() {
+            return notSwappable;
         }
 
         /**

@@ -852,7 +852,7 @@ public class Utterances {
 			// No stripping happens when the neighborhood is absent. The mismatch is reported
 			// except on the map named "level15".
 			if (noNeighborhoodName && !MapScreen.getInstance().getMap().getName().equals("level15")) {
-				PrivabexEngineCoreLoader.reportError(new RuntimeException("Gang name does not contain neighborhood name (" + gang + " / " + neighborhood + ")"));
+				PrivabexEngineCoreLoader.reportException(new RuntimeException("Gang name does not contain neighborhood name (" + gang + " / " + neighborhood + ")"));
 			}
 			boolean should = false;
 			if (noNeighborhoodName) {

@@ -148,7 +148,7 @@ public class ColumnWipe implements Drawable {
 	 */
 	public void release() {
 		if(frontBuffer != null) {
-			MapScreen.getGameEngine().getImageManager().releaseCanvas(frontBuffer);
+			PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(frontBuffer);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class ColumnWipe implements Drawable {
 		}
 		// Each accepted tick asks the image manager for the image. The listener performs at most
 		// one show step and one hide step with it.
-		MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) Math.abs(103), (char) (int) Math.abs(102L),
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) Math.abs(103), (char) (int) Math.abs(102L),
 				(char) (int) Math.abs(120L), '/', (char) Math.abs(119), (char) (int) Math.abs(105L), 'p',
 				(char) (int) Math.abs(101.0F), (char) (int) Math.abs(115.0), (char) (int) Math.abs(47.0), 'f',
 				(char) (int) Math.abs(105.0F), 'v', (char) (int) Math.abs(101L), '_', 'd',
@@ -279,7 +279,7 @@ public class ColumnWipe implements Drawable {
 	@Override
 	public boolean isFlipped() {
 		// True when the image manager already holds the image at this path.
-		if(MapScreen.getGameEngine().getImageManager().hasImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0),
+		if(PrivabexEngineCoreLoader.getPlatform().getImageManager().hasImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0),
 				(char) (int) Math.abs(102.0), (char) Math.abs(120), '/', 'w', 'i', (char) Math.abs(112), 'e',
 				(char) (int) Math.abs(115L), (char) (int) Math.abs(47L), (char) (int) Math.abs(102.0), 'i', 'v', 'e',
 				(char) Math.abs(95), (char) (int) Math.abs(100.0), 'o', 'l', 'l', (char) Math.abs(97),

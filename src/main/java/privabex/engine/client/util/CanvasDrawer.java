@@ -181,7 +181,7 @@ public class CanvasDrawer {
       if (cached != null) {
          // Cached hits are still queued, so callers see the same asynchronous ordering as on a
          // miss.
-         PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+         PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             @Override
             public void perform() {
                callback.perform(cached);
@@ -200,7 +200,7 @@ public class CanvasDrawer {
 
             });
          } else {
-            PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+            PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
                @Override
                public void perform() {
                   // The font stays set on the passed canvas after measuring.

@@ -221,4 +221,17 @@ public class CharBuilderUtils {
 		}
 		return true;
 	}
+
+	public static boolean endsWithString(StringBuilder builder, String other) {
+		int offset = builder.length() - other.length();
+		if(offset < 0) {
+			return false;
+		}
+		for(int i=0;i<other.length();i++) {
+			if(other.charAt(i) != builder.charAt(offset + i)) {
+				return false;
+			}
+		}
+		return true;
+	}
 }

@@ -177,7 +177,7 @@ public class ICanvasUtil {
         if(cacheEntry != null /* only when font + text are the same */) {
             // Deferred through runLater so that a cached result is never delivered before this
             // method returns.
-            PrivabexEngineCoreLoader.getInstance().runLater(new VoidCallback() {
+            PrivabexEngineCoreLoader.getInstance().enqueueTask(new VoidCallback() {
                 @Override
                 public void perform() {
                     callback.perform(cacheEntry);
@@ -197,7 +197,7 @@ public class ICanvasUtil {
             });
         }
         else {
-            PrivabexEngineCoreLoader.getInstance().runLater(new VoidCallback() {
+            PrivabexEngineCoreLoader.getInstance().enqueueTask(new VoidCallback() {
                 @Override
                 public void perform() {
                     canvas.setFont(fontName);

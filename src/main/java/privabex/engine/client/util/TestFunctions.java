@@ -37,25 +37,25 @@ public class TestFunctions {
 		public void cancelRendering();
 		public void resumeRendering();
 
-		public List<AssetLoader.AssetDefinition> getAssetsToLoad();
+		public List<AssetLoader.AssetEntry> getAssetsToLoad();
 	}
 
 	private static ArrayList assetsAdded = new ArrayList();
 
 	// Builds the list of assets to load for the given map
-	public static List<AssetLoader.AssetDefinition> buildAssetList(MapMetadata meta, MapInstanceAbstract.MapSectorData data){
+	public static List<AssetLoader.AssetEntry> buildAssetList(MapMetadata meta, MapInstanceAbstract.MapSectorData data){
 		// meta must be non-null, and so must meta.properties and meta.vehicles, because all of
 		// them are iterated further down. Entries are appended in call order and never removed or
 		// reordered, and the caller gets this list back as is.
-		final List<AssetLoader.AssetDefinition> all = new ArrayList<AssetLoader.AssetDefinition>();
+		final List<AssetLoader.AssetEntry> all = new ArrayList<AssetLoader.AssetEntry>();
 		// Helpers that produce several assets (player sprites, property images, vehicles) report
 		// each one through this callback. It appends to the same list, so the final list keeps the
 		// exact order in which the calls are made. The list must be final to be captured by the
 		// anonymous class.
-		CallbackParam<AssetLoader.AssetDefinition> aleCollator = new CallbackParam<AssetLoader.AssetDefinition>() {
+		CallbackParam<AssetLoader.AssetEntry> aleCollator = new CallbackParam<AssetLoader.AssetEntry>() {
 
 			@Override
-			public void perform(AssetLoader.AssetDefinition ale) {
+			public void perform(AssetLoader.AssetEntry ale) {
 				all.add(ale);
 			}
 		};
@@ -66,7 +66,7 @@ public class TestFunctions {
 
 		// Font images go first, joined to imagePath exactly as the font returns their names.
 		for(String image : Fonts.DEFAULT.getImageFilenames()){
-			all.add(new AssetLoader.AssetDefinition(imagePath + image));
+			all.add(new AssetLoader.AssetEntry(imagePath + image));
 		}
 
 			// MAIN MENU
@@ -74,17 +74,17 @@ public class TestFunctions {
 		// The logo name is kept in its own variable because it is added again further down when
 		// the build is not whitelabel.
 		file = game_logo_file_name;
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// DUMMY
-		all.add(new AssetLoader.AssetDefinition(imagePath + "/dummy.png"));
+		all.add(new AssetLoader.AssetEntry(imagePath + "/dummy.png"));
 
 		
 
 		//INTERFACE - DASHBOARD
 
 		file = "/interface/dashboard/dash_cash.png";
-		AssetLoader.AssetDefinition dash_cash = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_cash = new AssetLoader.AssetEntry(imagePath+file);
 		// Dashboard images are flagged with asNotSwappable(true). Entries built inline without
 		// this call keep whatever default AssetDefinition has, so the flag differs from entry to
 		// entry and has to be set explicitly.
@@ -92,125 +92,125 @@ public class TestFunctions {
 		all.add(dash_cash);
 
 		file = "/interface/dashboard/dash_health.png";
-		AssetLoader.AssetDefinition dash_health = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_health = new AssetLoader.AssetEntry(imagePath+file);
 		dash_health.asNotSwappable(true);
 		all.add(dash_health);
 
 		file = "/interface/dashboard/dash_health_bar.png";
-		AssetLoader.AssetDefinition dash_health_bar = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_health_bar = new AssetLoader.AssetEntry(imagePath+file);
 		dash_health_bar.asNotSwappable(true);
 		all.add(dash_health_bar);
 
 		file = "/interface/dashboard/dash_health_bar_butt.png";
-		AssetLoader.AssetDefinition dash_health_bar_butt = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_health_bar_butt = new AssetLoader.AssetEntry(imagePath+file);
 		dash_health_bar_butt.asNotSwappable(true);
 		all.add(dash_health_bar_butt);
 
 		file = "/interface/dashboard/dash_health_iconsegment.png";
-		AssetLoader.AssetDefinition dash_health_iconsegment = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_health_iconsegment = new AssetLoader.AssetEntry(imagePath+file);
 		dash_health_iconsegment.asNotSwappable(true);
 		all.add(dash_health_iconsegment);
 
 		file = "/interface/dashboard/dash_mask.png";
-		AssetLoader.AssetDefinition dash_mask = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_mask = new AssetLoader.AssetEntry(imagePath+file);
 		dash_mask.asNotSwappable(true);
 		all.add(dash_mask);
 
 		file = "/interface/dashboard/dash_navigation_panel.png";
-		AssetLoader.AssetDefinition dash_navigation_panel = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_navigation_panel = new AssetLoader.AssetEntry(imagePath+file);
 		dash_navigation_panel.asNotSwappable(true);
 		all.add(dash_navigation_panel);
 
 		file = "/interface/dashboard/dash_respect.png";
-		AssetLoader.AssetDefinition dash_respect = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_respect = new AssetLoader.AssetEntry(imagePath+file);
 		dash_respect.asNotSwappable(true);
 		all.add(dash_respect);
 
 		file = "/interface/dashboard/dash_drugs_panel.png";
-		AssetLoader.AssetDefinition dash_drugs_panel = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_drugs_panel = new AssetLoader.AssetEntry(imagePath+file);
 		dash_drugs_panel.asNotSwappable(true);
 		all.add(dash_drugs_panel);
 
 		file = "/interface/dashboard/dash_drugs.png";
-		AssetLoader.AssetDefinition dash_drugs = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_drugs = new AssetLoader.AssetEntry(imagePath+file);
 		dash_drugs.asNotSwappable(true);
 		all.add(dash_drugs);
 
 		file = "/interface/dashboard/dash_menubutton.png";
-		AssetLoader.AssetDefinition dash_menubutton = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_menubutton = new AssetLoader.AssetEntry(imagePath+file);
 		dash_menubutton.asNotSwappable(true);
 		all.add(dash_menubutton);
 
 		file = "/interface/dashboard/dash_menuline.png";
-		AssetLoader.AssetDefinition dash_menuline = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry dash_menuline = new AssetLoader.AssetEntry(imagePath+file);
 		dash_menuline.asNotSwappable(true);
 		all.add(dash_menuline);
 
 
 		// WEAPON SELECTOR
 		file = "/interface/dashboard/weaponselector_arrowright.png";
-		AssetLoader.AssetDefinition weaponselector_arrowright = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weaponselector_arrowright = new AssetLoader.AssetEntry(imagePath+file);
 		weaponselector_arrowright.asNotSwappable(true);
 		all.add(weaponselector_arrowright);
 
 		file = "/interface/dashboard/weaponselector_arrowup.png";
-		AssetLoader.AssetDefinition weaponselector_arrowup = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weaponselector_arrowup = new AssetLoader.AssetEntry(imagePath+file);
 		weaponselector_arrowup.asNotSwappable(true);
 		all.add(weaponselector_arrowup);
 
 		file = "/interface/dashboard/weaponselector_arrowright_lit.png";
-		AssetLoader.AssetDefinition weaponselector_arrowright_lit = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weaponselector_arrowright_lit = new AssetLoader.AssetEntry(imagePath+file);
 		weaponselector_arrowright_lit.asNotSwappable(true);
 		all.add(weaponselector_arrowright_lit);
 
 		file = "/interface/dashboard/weaponselector_arrowup_lit.png";
-		AssetLoader.AssetDefinition weaponselector_arrowup_lit = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weaponselector_arrowup_lit = new AssetLoader.AssetEntry(imagePath+file);
 		weaponselector_arrowup_lit.asNotSwappable(true);
 		all.add(weaponselector_arrowup_lit);
 
 		file = "/interface/dashboard/weaponselector_frame.png";
-		AssetLoader.AssetDefinition weaponselector_frame = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weaponselector_frame = new AssetLoader.AssetEntry(imagePath+file);
 		weaponselector_frame.asNotSwappable(true);
 		all.add(weaponselector_frame);
 
 		file = "/interface/dashboard/weapon_gun.png";
-		AssetLoader.AssetDefinition weapon_gun = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weapon_gun = new AssetLoader.AssetEntry(imagePath+file);
 		weapon_gun.asNotSwappable(true);
 		all.add(weapon_gun);
 
 		file = "/interface/dashboard/weapon_shotgun.png";
-		AssetLoader.AssetDefinition weapon_shotgun = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weapon_shotgun = new AssetLoader.AssetEntry(imagePath+file);
 		weapon_shotgun.asNotSwappable(true);
 		all.add(weapon_shotgun);
 
 		file = "/interface/dashboard/weapon_machinegun.png";
-		AssetLoader.AssetDefinition weapon_machinegun = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weapon_machinegun = new AssetLoader.AssetEntry(imagePath+file);
 		weapon_machinegun.asNotSwappable(true);
 		all.add(weapon_machinegun);
 
 		file = "/interface/dashboard/weaponselector_ammo_clip.png";
-		AssetLoader.AssetDefinition weaponselector_ammo_clip = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weaponselector_ammo_clip = new AssetLoader.AssetEntry(imagePath+file);
 		weaponselector_ammo_clip.asNotSwappable(true);
 		all.add(weaponselector_ammo_clip);
 
 		file = "/interface/dashboard/weaponselector_ammo_shell.png";
-		AssetLoader.AssetDefinition weaponselector_ammo_shell = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry weaponselector_ammo_shell = new AssetLoader.AssetEntry(imagePath+file);
 		weaponselector_ammo_shell.asNotSwappable(true);
 		all.add(weaponselector_ammo_shell);
 
 		//MESSAGES
 		file = "/interface/messages/messages.png";
-		AssetLoader.AssetDefinition messages = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry messages = new AssetLoader.AssetEntry(imagePath+file);
 		messages.asNotSwappable(true);
 		all.add(messages);
 
 		file = "/interface/messages/messages_gray.png";
-		AssetLoader.AssetDefinition messages_gray = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry messages_gray = new AssetLoader.AssetEntry(imagePath+file);
 		messages_gray.asNotSwappable(true);
 		all.add(messages_gray);
 
 		file = "/interface/messages/messages_tab.png";
-		AssetLoader.AssetDefinition messages_tab = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry messages_tab = new AssetLoader.AssetEntry(imagePath+file);
 		messages_tab.asNotSwappable(true);
 		all.add(messages_tab);
 
@@ -220,94 +220,94 @@ public class TestFunctions {
 		file = "/dialog/hollow_2.png";
 		// The background pattern is added without the flag, unlike the border images that follow
 		// it. Keep this in mind when moving entries between blocks.
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 			//BORDER IMAGES
 		file = "/dialog/bottom_center.png";
-		AssetLoader.AssetDefinition bottom_center = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry bottom_center = new AssetLoader.AssetEntry(imagePath+file);
 		bottom_center.asNotSwappable(true);
 		all.add(bottom_center);
 
 		file = "/dialog/bottom_left.png";
-		AssetLoader.AssetDefinition bottom_left = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry bottom_left = new AssetLoader.AssetEntry(imagePath+file);
 		bottom_left.asNotSwappable(true);
 		all.add(bottom_left);
 
 		file = "/dialog/bottom_right.png";
-		AssetLoader.AssetDefinition bottom_right = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry bottom_right = new AssetLoader.AssetEntry(imagePath+file);
 		bottom_right.asNotSwappable(true);
 		all.add(bottom_right);
 
 		file = "/dialog/left_center.png";
-		AssetLoader.AssetDefinition left_center = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry left_center = new AssetLoader.AssetEntry(imagePath+file);
 		left_center.asNotSwappable(true);
 		all.add(left_center);
 
 		file = "/dialog/right_center.png";
-		AssetLoader.AssetDefinition right_center = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry right_center = new AssetLoader.AssetEntry(imagePath+file);
 		right_center.asNotSwappable(true);
 		all.add(right_center);
 
 		file = "/dialog/top_center_1.png";
-		AssetLoader.AssetDefinition top_center_1 = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry top_center_1 = new AssetLoader.AssetEntry(imagePath+file);
 		top_center_1.asNotSwappable(true);
 		all.add(top_center_1);
 
 		file = "/dialog/top_left.png";
-		AssetLoader.AssetDefinition top_left = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry top_left = new AssetLoader.AssetEntry(imagePath+file);
 		top_left.asNotSwappable(true);
 		all.add(top_left);
 
 		file = "/dialog/top_right.png";
-		AssetLoader.AssetDefinition top_right = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry top_right = new AssetLoader.AssetEntry(imagePath+file);
 		top_right.asNotSwappable(true);
 		all.add(top_right);
 
 		file = "/dialog/bottom.png";
-		AssetLoader.AssetDefinition bottom = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry bottom = new AssetLoader.AssetEntry(imagePath+file);
 		bottom.asNotSwappable(true);
 		all.add(bottom);
 
 		// DIALOG TOP IMAGES
 		file = "/dialog/top_title_1.png";
-		AssetLoader.AssetDefinition top_title_1 = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry top_title_1 = new AssetLoader.AssetEntry(imagePath+file);
 		top_title_1.asNotSwappable(true);
 		all.add(top_title_1);
 
 		file = "/dialog/top_title_2_12px_blending.png";
-		AssetLoader.AssetDefinition top_title_2 = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry top_title_2 = new AssetLoader.AssetEntry(imagePath+file);
 		top_title_2.asNotSwappable(true);
 		all.add(top_title_2);
 
 		file = "/dialog/top_title_3.png";
-		AssetLoader.AssetDefinition top_title_3 = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry top_title_3 = new AssetLoader.AssetEntry(imagePath+file);
 		top_title_3.asNotSwappable(true);
 		all.add(top_title_3);
 
 		file = "/dialog/top_title_4_12px_blending.png";
-		AssetLoader.AssetDefinition top_title_4 = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry top_title_4 = new AssetLoader.AssetEntry(imagePath+file);
 		top_title_4.asNotSwappable(true);
 		all.add(top_title_4);
 
 		file = "/dialog/top_title_5.png";
-		AssetLoader.AssetDefinition top_title_5 = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry top_title_5 = new AssetLoader.AssetEntry(imagePath+file);
 		top_title_5.asNotSwappable(true);
 		all.add(top_title_5);
 
 		file = "/menus/highscore_respecticon.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/menus/highscore_avatar_silhouette.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/menus/mainscreen_wall_blue.jpg";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/menus/mainscreen_wall_red.jpg";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/menus/mainscreen_ribbon_fade.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/menus/beta.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/menus/fb.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 
 		// The non-whitelabel branch re-adds the same logo path already added near the top. The
@@ -318,434 +318,434 @@ public class TestFunctions {
 		else {
 			file = game_logo_file_name;
 		}
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/menus/loading_small_clip.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/menus/loading_small_bullet.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/menus/demostamp.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// GENERAL DIALOG SYSTEM GRAPHICS
 		file = "/dialog/profile/avatar.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/profile/avatar_nopicture.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/profile/cash.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/profile/drugs.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/profile/respect.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/profile/team.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/profile/areaunlockedbackground.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog/profile/nohouse.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/profile/nocar.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// WEAPON ITEMS
 		file = "/dialog/items/item_frame_small.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_framebackground_small.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_small_machinegun.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_small_shotgun.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_small_pistol.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_large_machinegun.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_large_shotgun.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_large_pistol.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// CAR AND HOUSE ICONS
 		file = "/dialog/items/cars/large/lamborghinigallardo.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/cars/large/honda.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/cars/small/honda.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/cars/large/toyota.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/cars/small/toyota.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog/items/houses/large/villa.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/houses/small/villa.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/houses/large/condo.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/houses/small/condo.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// ITEMS
 		file = "/dialog/items/item_large_car_honda90.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_large_car_toyota92.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_large_clip.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_large_drugs.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_large_drugskilo.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_large_shells.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_small_car_honda90.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_small_car_toyota92.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_small_clip.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_small_drugs.png";
 		// In the items block, only this entry is flagged; the neighbouring item images are not.
-		AssetLoader.AssetDefinition item_small_drugs = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry item_small_drugs = new AssetLoader.AssetEntry(imagePath + file);
 		item_small_drugs.asNotSwappable(true);
 		all.add(item_small_drugs);
 		file = "/dialog/items/item_small_drugskilo.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/item_small_shells.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/lock_50.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// SHOP BUTTONS
 		file = "/dialog/shop/buybutton_small.png";
-		AssetLoader.AssetDefinition buybutton_small = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry buybutton_small = new AssetLoader.AssetEntry(imagePath + file);
 		buybutton_small.asNotSwappable(true);
 		all.add(buybutton_small);
 
 		file = "/dialog/shop/buy_arrowdown.png";
-		AssetLoader.AssetDefinition buy_arrowdown = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry buy_arrowdown = new AssetLoader.AssetEntry(imagePath + file);
 		buy_arrowdown.asNotSwappable(true);
 		all.add(buy_arrowdown);
 
 		file = "/dialog/shop/buy_arrowup.png";
-		AssetLoader.AssetDefinition buy_arrowup = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry buy_arrowup = new AssetLoader.AssetEntry(imagePath + file);
 		buy_arrowup.asNotSwappable(true);
 		all.add(buy_arrowup);
 
 		// LARGE SHOP
 		file = "/dialog/shop/item_framebackground_large.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/shop/item_frame_large.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/shop/buybutton_large.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/pencil_32.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// ON-SCREEN FLOATS
 		file = "/floats/bonus_accuracy.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/bonus_flawless.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/bonus_goodshot.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/bonus_kill.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/cash.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/float_large_center.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/float_large_left.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/float_large_right.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/float_small_center.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/float_small_left.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/float_small_right.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/floats/respect.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// DEALER PLACEMENT DIALOG
 		file = "/dialog/dealerplacement/traffic.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/dealerplacement/safety.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/dealerplacement/competition.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/dealerplacement/place_touch.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/dealerplacement/place_mouse.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// FOR THE MAP
 		file = "/movetarget_valid.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/movetarget_invalid.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// CHARACTERS
 		file = "/"+PrivabexEngineCore.getImageManager2().getSpritesDir()+"/enemy01/enemy01_stand_east.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		// The atlas text file is loaded through the same asset list as the images.
 		file = "/"+PrivabexEngineCore.getImageManager2().getSpritesDir()+"/enemy01/sprite_atlas.txt";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/sprites_mugs/enemy01.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/sprites_mugs/enemy02.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/sprites_mugs/enemy03.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// INSTRUCTIONS GRAPHICS
 		file = "/instructions/instructions_kill.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/instructions/instructions_territory.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/instructions/instructions_wealth.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/instructions/instructions_sell.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/instructions/instructions_recruit.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog_icons/info_48.png";
-		AssetLoader.AssetDefinition info_48 = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry info_48 = new AssetLoader.AssetEntry(imagePath + file);
 		info_48.asNotSwappable(true);
 		all.add(info_48);
 
 		file = "/progress_bar.gif";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// FACEBOOK
 		file = "/fb/appicon_fb_feed2.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/fb/fb_logo_35.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/fb/buy_with_fb.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/beef_25.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/respect_25.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/refresh_24.png";
-		AssetLoader.AssetDefinition refresh_24 = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry refresh_24 = new AssetLoader.AssetEntry(imagePath + file);
 		refresh_24.asNotSwappable(true);
 		all.add(refresh_24);
 
 		// mission icons
 		file = "/dialog/items/missions/murder_small.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/missions/jacking_small.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/missions/assist_small.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/dialog/items/missions/dealing_small.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog/shop/selectbutton_small.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// INTERFACE/FORM/
 		file = "/interface/form/checkbox_checked.png";
-		AssetLoader.AssetDefinition checkbox_checked = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry checkbox_checked = new AssetLoader.AssetEntry(imagePath + file);
 		checkbox_checked.asNotSwappable(true);
 		all.add(checkbox_checked);
 		file = "/interface/form/checkbox_unchecked.png";
-		AssetLoader.AssetDefinition checkbox_unchecked = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry checkbox_unchecked = new AssetLoader.AssetEntry(imagePath + file);
 		checkbox_unchecked.asNotSwappable(true);
 		all.add(checkbox_unchecked);
 
 
 		// ITEM SHOP
 		file = "/dialog/shop/led-white-off-16.png";
-		AssetLoader.AssetDefinition ledwhiteoff16 = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry ledwhiteoff16 = new AssetLoader.AssetEntry(imagePath + file);
 		ledwhiteoff16.asNotSwappable(true);
 		all.add(ledwhiteoff16);
 		file = "/dialog/shop/led-green-on-16.png";
-		AssetLoader.AssetDefinition ledgreenon16 = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry ledgreenon16 = new AssetLoader.AssetEntry(imagePath + file);
 		ledgreenon16.asNotSwappable(true);
 		all.add(ledgreenon16);
 		file = "/dialog/shop/led-yellow-on-16.png";
-		AssetLoader.AssetDefinition ledyellowon16 = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry ledyellowon16 = new AssetLoader.AssetEntry(imagePath + file);
 		ledyellowon16.asNotSwappable(true);
 		all.add(ledyellowon16);
 
 
 		file = "/animated_arrow_right.gif";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/fb_addasfriend.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/button_mission_abort.png";
-		AssetLoader.AssetDefinition button_mission_abort = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry button_mission_abort = new AssetLoader.AssetEntry(imagePath + file);
 		button_mission_abort.asNotSwappable(true);
 		all.add(button_mission_abort);
 
 		file = "/button_mission_complete.png";
-		AssetLoader.AssetDefinition button_mission_complete = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry button_mission_complete = new AssetLoader.AssetEntry(imagePath + file);
 		button_mission_complete.asNotSwappable(true);
 		all.add(button_mission_complete);
 
 		file = "/speechbubble_tail.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// HINT GFX
 		file = "/hints/hint_distributor.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog_icons/scales_uneven.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/outofproduct.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// The same path was already added near "FOR THE MAP" without asNotSwappable. This second
 		// entry is flagged, and the list carries both entries.
 		file = "/movetarget_valid.png";
-		AssetLoader.AssetDefinition movetargetvalid = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry movetargetvalid = new AssetLoader.AssetEntry(imagePath + file);
 		movetargetvalid.asNotSwappable(true);
 		all.add(movetargetvalid);
 
 		file = "/lock_64.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_bulb.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_target.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_movement_mouse.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_draw_mouse.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_holster_mouse.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_holster_touch.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_draw_touch.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_movement_keys.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_movement_touch.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_movement_joypad.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_complete.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/tutorial_target_icon.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// This map slice is added for every map, whatever meta describes.
 		file = "/maps/level15/mapslices/level15_slice_1_1.jpg";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 
 
 
 		file = "/wipes/five_dollars.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 
 
 		// 9LIVES
 		file = "/dialog/items/item_9lives_small.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog/items/item_9lives_large.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog_icons/first_aid_28.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog_icons/first_aid_48.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog_icons/clock_48.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog_icons/chalkoutline.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/pattern_lines_gray.png";
-		AssetLoader.AssetDefinition pattern_lines_gray = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry pattern_lines_gray = new AssetLoader.AssetEntry(imagePath + file);
 		pattern_lines_gray.asNotSwappable(true);
 		all.add(pattern_lines_gray);
 
 		file = "/navigate_up2.png";
-		AssetLoader.AssetDefinition navigate_up2 = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry navigate_up2 = new AssetLoader.AssetEntry(imagePath + file);
 		navigate_up2.asNotSwappable(true);
 		all.add(navigate_up2);
 
 		file = "/navigate_up_48.png";
-		AssetLoader.AssetDefinition navigate_up_48 = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry navigate_up_48 = new AssetLoader.AssetEntry(imagePath + file);
 		navigate_up_48.asNotSwappable(true);
 		all.add(navigate_up_48);
 
 		file = "/loading_clip.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/loading_bullet.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// COMMERCIAL PROPERTY ICON
 		file = "/commercialproperty_64.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// Nine lives IAP item icon
 		file = "/dialog/items/" + IAPExclusiveType.NINELIVES.getIconItemSmall();
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/blank.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/star_yellow_32.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/star_grey_32.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog/property/property_timer_holder.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog/property/property_timer_bar.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/dialog/property/property_timer_bar_butt.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/money.png";
-		AssetLoader.AssetDefinition money = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry money = new AssetLoader.AssetEntry(imagePath + file);
 		money.asNotSwappable(true);
 		all.add(money);
 
 		file = "/stopwatch_blank_48.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/skidmarks.png";
 
-		AssetLoader.AssetDefinition skidmarks = new AssetLoader.AssetDefinition(imagePath + file);
+		AssetLoader.AssetEntry skidmarks = new AssetLoader.AssetEntry(imagePath + file);
 		skidmarks.asNotSwappable(true);
 		all.add(skidmarks);
 
@@ -756,107 +756,107 @@ public class TestFunctions {
 
 		// EFFECTS, DEFORMATIONS, ETC
 		file = "/effects/blood_splatter_small.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// 	BLOOD STAINS
 		file = "/deformations/blood_stains1.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/deformations/blood_stains2.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/deformations/blood_stains3.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/deformations/blood_stains4.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/deformations/blood_stains5.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/deformations/blood_stains6.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// BULLET HOLES
 		file = "/deformations/bullethole_wood.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/deformations/bullethole_grass.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/deformations/bullethole_metal.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/deformations/bullethole_wall.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/deformations/bullethole_sofa.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// PARTICLE EFFECTS
 		file = "/effects/ricochet_wall___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/ricochet_earth___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/ricochet_earth_shotgun___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/ricochet_steel.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/ricochet_steel_shotgun.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/ricochet_cement___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/ricochet_cement_shotgun___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/sofa_hit___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/rooftilebreaking___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/woodbreaking___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/woodbreaking_shotgun___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/glassbreaking_south___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/glassbreaking_north___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/glassbreaking_east___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/glassbreaking_west___w70_h70_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/smokepuff_32.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/smokepuff_64.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/smokepuff_128.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/effects/muzzleflash_pistol.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/effects/muzzleflash_shotgun.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/effects/particle_spark.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/effects/bloodsquirt_directional.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/effects/watersplash___w30_h30_n10.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/effects/glassbreakingbig_south___w162_h85_n15.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 
 		// MISSION ARROW
 		file = "/dialog_icons/onlinepanel_mission_arrow.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// GEAR SELECT
 		file = "/interface/dashboard/gearselect_base.png";
-		AssetLoader.AssetDefinition gearselect_base = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry gearselect_base = new AssetLoader.AssetEntry(imagePath+file);
 		gearselect_base.asNotSwappable(true);
 		all.add(gearselect_base);
 
 		file = "/interface/dashboard/gearselect_knob_slow.png";
-		AssetLoader.AssetDefinition gearselect_knob_slow = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry gearselect_knob_slow = new AssetLoader.AssetEntry(imagePath+file);
 		gearselect_knob_slow.asNotSwappable(true);
 		all.add(gearselect_knob_slow);
 
 		file = "/interface/dashboard/gearselect_knob_fast.png";
-		AssetLoader.AssetDefinition gearselect_knob_fast = new AssetLoader.AssetDefinition(imagePath+file);
+		AssetLoader.AssetEntry gearselect_knob_fast = new AssetLoader.AssetEntry(imagePath+file);
 		gearselect_knob_fast.asNotSwappable(true);
 		all.add(gearselect_knob_fast);
 
@@ -869,9 +869,9 @@ public class TestFunctions {
 
 		// POWER POLES
 		file = "/powerpole_vertical.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		file = "/powerpole_horizontal.png";
-		all.add(new AssetLoader.AssetDefinition(imagePath + file));
+		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// Add the vehicle gfx
 		for(VehicleMetaData vmd : meta.vehicles) {
@@ -906,11 +906,11 @@ public class TestFunctions {
 		}
 		
 		// GENERIC TERRAIN TILE MAP
-		AssetLoader.AssetDefinition terrain_tile_images = new AssetLoader.AssetDefinition(imagePath + "/maps/tiles/terrain-tileimages.jpg");
+		AssetLoader.AssetEntry terrain_tile_images = new AssetLoader.AssetEntry(imagePath + "/maps/tiles/terrain-tileimages.jpg");
 		// The tile image is flagged not swappable; the JSON map added next is not.
 		terrain_tile_images.asNotSwappable(true);
 		all.add(terrain_tile_images);
-		all.add(new AssetLoader.AssetDefinition(imagePath + "/maps/tiles/terrain-map.json"));
+		all.add(new AssetLoader.AssetEntry(imagePath + "/maps/tiles/terrain-map.json"));
 
 		// The list may hold the same path more than once, and it holds every entry added through
 		// aleCollator as well as the direct adds.

@@ -379,7 +379,7 @@ public class CometSocketClient implements CometConnection {
 				for(Iterator<Throwable> it = errors.iterator();it.hasNext();) {
 					Throwable t = it.next();
 					it.remove();
-					PrivabexEngineCoreLoader.getInstance().reportThrowable(t);
+					PrivabexEngineCoreLoader.getInstance().handleException(t);
 				}
 			}
 

@@ -1661,7 +1661,7 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void setGlobalCompositeOperation(String operation) {
-    setComposite(TextUtils.isEmpty(operation) ? Composite.SOURCE_OVER
+    setComposite(TextUtils.isBlank(operation) ? Composite.SOURCE_OVER
         : Composite.valueOf(operation));
   }
 

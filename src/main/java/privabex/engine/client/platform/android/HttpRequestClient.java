@@ -437,7 +437,7 @@ public class HttpRequestClient
                     'e', (char) (int) Math.abs(110L), 't' }), apiAgent);
             // post() reports failures as RuntimeException, so the catch below sees every network
             // and HTTP error as well as mapper failures.
-            jsonResponse = post(mapper.D().f(inputNode));
+            jsonResponse = post(mapper.writer().writeValueAsString(inputNode));
         }
         catch (final Exception e)
         {
@@ -478,11 +478,11 @@ public class HttpRequestClient
             .append(request.getClass().getName())
             .append(new String(new char[] {(char) Math.abs(93) })).toString());
         TaskRunner.Task task =
-            new RequestTask<>((TaskRunner) PrivabexEngineCoreLoader.getEngineRoot().getTaskRunner(), this,
+            new RequestTask<>((TaskRunner) PrivabexEngineCoreLoader.getPlatform().getTaskRunner(), this,
                 request, handler);
         // The task is prepared on the calling thread, before the runner can start it.
         task.prepare();
-        PrivabexEngineCoreLoader.getEngineRoot().getTaskRunner().submit(task);
+        PrivabexEngineCoreLoader.getPlatform().getTaskRunner().submit(task);
     }
 
     void initSsl()

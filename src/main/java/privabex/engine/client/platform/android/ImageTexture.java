@@ -51,7 +51,7 @@ public class ImageTexture extends PlatformBitmap {
 	 * One task per instance, reused for every submit. It always runs TextureLoadJob for this
 	 * instance.
 	 */
-	private WorkerTask loadHandle = PrivabexEngineCoreLoader.getEngineRoot().clientStates().createTask(new TextureLoadJob(this));
+	private WorkerTask loadHandle = PrivabexEngineCoreLoader.getPlatform().clientStates().createTask(new TextureLoadJob(this));
 
 	public ImageTexture(AssetLoader.AssetEntry entry) {
 		this(entry, false);
@@ -171,7 +171,7 @@ public class ImageTexture extends PlatformBitmap {
 	public void prepare() {
 		// With colorKeyPalette on, a skipped image gets a 1x1 size without any load. isSized() is
 		// then true, so load() does nothing for it.
-		if (PrivabexEngineCoreLoader.getPlatformConfig().colorKeyPalette) {
+		if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette) {
 			if (ImageManager.isSkipped(getPath())) {
 				loading = false;
 				size = new ImageManager.ImageSize(1, 1);
@@ -293,7 +293,7 @@ public class ImageTexture extends PlatformBitmap {
 				if (imageLoadCallback != null) {
 					pending.add(imageLoadCallback);
 				}
-				((TaskExecutor)PrivabexEngineCoreLoader.getEngineRoot().clientStates()).submitBackground(loadHandle);
+				((TaskExecutor)PrivabexEngineCoreLoader.getPlatform().clientStates()).submitBackground(loadHandle);
 			}
 		}
 	}

@@ -72,7 +72,7 @@ import privabex.engine.client.GameClientApp;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.dispatch.MessageQueue;
-import privabex.engine.client.dispatch.TaskRunner;
+import privabex.engine.client.dispatch.WorkerHost;
 import privabex.engine.client.dispatch.WorkerManager;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.entity.WeaponType;
@@ -88,9 +88,9 @@ import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.map.MapInstanceFactory;
 import privabex.engine.client.map.MultiplayerMap;
 import privabex.engine.client.map.StandardMap;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.multiplayer.MultiplayerMission;
-import privabex.engine.client.net.RequestDispatcher;
+import privabex.engine.client.messaging.RequestDispatcher;
 import privabex.engine.client.comet.CometConnection;
 import privabex.engine.client.pathfinding.SpatialGrid;
 import privabex.engine.client.platform.ExceptionReporter;
@@ -134,7 +134,7 @@ import privabex.engine.client.worker.message.fromworker.TextInputCreateMessage;
 import privabex.engine.client.worker.message.fromworker.TextInputRemoveMessage;
 import privabex.engine.client.worker.proxy.CanvasCommand;
 import privabex.engine.client.worker.proxy.ProxyCanvas;
-import privabex.engine.client.worker.proxy.ProxyImageManager;
+import privabex.engine.client.worker.proxy.ImageProxyManager;
 import privabex.engine.client.worker.proxy.TextInputProxy;
 
 public abstract class LibgdxPlatform implements PlatformBridge {
@@ -145,7 +145,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             'a'});
     private ShaderProgram shader;
     public WorkerImageManager imageManager;
-    ProxyImageManager proxyImageManager;
+    ImageProxyManager proxyImageManager;
     private MessageQueue messageChannel;
     boolean memoryWarned;
     InputAdapter keyHandler;
@@ -154,7 +154,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     private TaskExecutor textureCache;
     private String appVersion;
     public GameClientApp clientApp;
-    private GdxSoundManager platformStorage;
+    private privabex.engine.client.platform.android.SoundManager platformStorage;
     private Logger logger;
     private ExceptionReporter errorReporter;
     private long lastConnectivityCheck;
@@ -170,7 +170,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     private CometSocketClient resourceProvider;
     private Preferences preferences;
     private boolean mouseMoveEnabled;
-    private com.brsanthu.googleanalytics.a_2 analyticsTracker;
+    private com.brsanthu.googleanalytics.GoogleAnalytics analyticsTracker;
     private String clientId;
     private TextureTrackingBatch defaultBatch;
     private Matrix4 matrix4;
@@ -656,21 +656,21 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
         @Override
         public String getValue(String key) {
-            return mapper.i(key).g();
+            return mapper.get(key).asText();
         }
 
         @Override
         public PlatformStringTable getGroup(String name) {
-            final ArrayNode array = (ArrayNode) mapper.i(name);
+            final ArrayNode array = (ArrayNode) mapper.get(name);
             return new PlatformStringTable() {
                 @Override
                 public String getString(int index) {
-                    return array.r(index).g();
+                    return array.get(index).asText();
                 }
 
                 @Override
                 public PlatformPropertyBundle getSection(int index) {
-                    return new JsonReader(array.r(index));
+                    return new JsonReader(array.get(index));
                 }
             };
         }
@@ -698,7 +698,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     private class ObjectSerializer<T> extends JsonSerializer<T> {
         @Override
         public void serialize(T t, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
-            jsonGenerator.r0(getJsonMapper().D().f(t));
+            jsonGenerator.writeFieldName(getJsonMapper().writer().writeValueAsString(t));
         }
     }
 
@@ -737,8 +737,8 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             clientApp.getPlatform().getProfiler().begin();
         }
         try {
-            if (PrivabexEngineCoreLoader.getInstance().getPlayerInstanceMap().hasRoot()) {
-                Widget elem = PrivabexEngineCoreLoader.getInstance().getPlayerInstanceMap().getRoot();
+            if (PrivabexEngineCoreLoader.getInstance().getWindowManager().hasRoot()) {
+                Widget elem = PrivabexEngineCoreLoader.getInstance().getWindowManager().getRoot();
                 boolean hasSelected = false;
                 if (elem != null) {
                     if (!elem.getAttachments().isEmpty()) {
@@ -779,7 +779,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 getUiStage().act(Gdx.graphics.getDeltaTime());
                 getUiStage().draw();
                 if (hasSelected) {
-                    PrivabexEngineCoreLoader.getInstance().addViewportRect();
+                    PrivabexEngineCoreLoader.getInstance().redrawViewport();
                 }
             }
         } finally {
@@ -801,9 +801,9 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public void reloadAssets() {
-        com.brsanthu.googleanalytics.b_2 builder = new com.brsanthu.googleanalytics.b_2();
-        builder.e(GameConstants.TRACKING_ID);
-        analyticsTracker = builder.a();
+        com.brsanthu.googleanalytics.GoogleAnalyticsBuilder builder = new com.brsanthu.googleanalytics.GoogleAnalyticsBuilder();
+        builder.withTrackingId(GameConstants.TRACKING_ID);
+        analyticsTracker = builder.build();
         CookiesUtil.EngineCookie cookie = CookiesUtil.EngineCookie.COOKIE_ANALYTICS_CLIENTID;
         if ((clientId = CookiesUtil.getCookie(cookie)) == null) {
             CookiesUtil.setCookie(cookie, clientId = UUID.randomUUID().toString());
@@ -835,9 +835,9 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             tmp.shutdown();
         }
         if (platformStorage != null) {
-            GdxSoundManager tmp = platformStorage;
+            privabex.engine.client.platform.android.SoundManager tmp = platformStorage;
             platformStorage = null;
-            tmp.release();
+            tmp.stopWorker();
         }
     }
 
@@ -885,7 +885,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
                 @Override
                 public boolean isDebugEnabled() {
-                    return PrivabexEngineCoreLoader.getSettings().debug;
+                    return PrivabexEngineCoreLoader.getConfig().debug;
                 }
 
                 @Override
@@ -940,7 +940,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             return imageManager;
         }
         if (proxyImageManager == null) {
-            proxyImageManager = new ProxyImageManager(new String(new char[]{(char) (int) Math.abs(103.0F),
+            proxyImageManager = new ImageProxyManager(new String(new char[]{(char) (int) Math.abs(103.0F),
                     (char) (int) Math.abs(102.0), (char) Math.abs(120)})) {
                 @Override
                 protected List<AssetLoader.AssetEntry> getPendingAssets() {
@@ -989,7 +989,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public TaskRunner getRenderer2() {
+    public WorkerHost getRenderer2() {
         if (textureCache == null) {
             textureCache = new TaskExecutor();
         }
@@ -1057,7 +1057,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                         (char) Math.abs(114), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(97L),
                         (char) Math.abs(100)}));
             }
-            ((LibgdxPlatform) MapScreen.getGameEngine()).unbindAllRenderTargets();
+            ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).unbindAllRenderTargets();
             try {
                 super.build();
             } catch (IllegalStateException e) {
@@ -1110,7 +1110,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                         (char) (int) Math.abs(104.0F), (char) (int) Math.abs(114.0), (char) Math.abs(101),
                         (char) Math.abs(97), (char) (int) Math.abs(100L)}));
             }
-            ((LibgdxPlatform) MapScreen.getGameEngine()).bindFrameBuffer(this, false);
+            ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).bindFrameBuffer(this, false);
         }
 
         // binding is managed by the platform, so ending is a no-op
@@ -1119,11 +1119,11 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         }
 
         public void forceBind() {
-            ((LibgdxPlatform) MapScreen.getGameEngine()).bindFrameBuffer(this, true);
+            ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).bindFrameBuffer(this, true);
         }
 
         public void unbind() {
-            ((LibgdxPlatform) MapScreen.getGameEngine()).unbindFrameBuffer();
+            ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).unbindFrameBuffer();
         }
     }
 
@@ -1389,7 +1389,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     @Override
     public byte[] encodeGamestateUpdate(GamestateUpdateRequest gamestateUpdate) {
         try {
-            byte[] bytes = getJsonMapper().D().e(gamestateUpdate);
+            byte[] bytes = getJsonMapper().writer().writeValueAsBytes(gamestateUpdate);
             return bytes;
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
@@ -1400,7 +1400,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     public GamestateUpdateRequest decodeGamestateUpdate(byte[] output) throws IOException {
         String bytes = new String(output);
         try {
-            GamestateUpdateRequest gamestateUpdate = ((LibgdxPlatform) MapScreen.getGameEngine()).getJsonMapper().readValue(
+            GamestateUpdateRequest gamestateUpdate = ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getJsonMapper().readValue(
                     bytes, GamestateUpdateRequest.class);
             return gamestateUpdate;
         } catch (Exception e) {
@@ -1409,10 +1409,10 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                     (char) (int) Math.abs(114.0), (char) (int) Math.abs(83.0), (char) Math.abs(116),
                     (char) (int) Math.abs(97.0), 't', (char) (int) Math.abs(101.0), (char) (int) Math.abs(115.0)}))) {
                 // retry while ignoring unknown properties
-                ((LibgdxPlatform) MapScreen.getGameEngine()).getJsonMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-                GamestateUpdateRequest gamestateUpdate = ((LibgdxPlatform) MapScreen.getGameEngine()).getJsonMapper().readValue(
+                ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getJsonMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+                GamestateUpdateRequest gamestateUpdate = ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getJsonMapper().readValue(
                         bytes, GamestateUpdateRequest.class);
-                PrivabexEngineCoreLoader.logMessage(new String(new char[]{(char) (int) Math.abs(72.0), (char) Math.abs(111), 't',
+                PrivabexEngineCoreLoader.reportMessage(new String(new char[]{(char) (int) Math.abs(72.0), (char) Math.abs(111), 't',
                         'f', 'i', (char) (int) Math.abs(120L), 'e', 'd', (char) (int) Math.abs(32L), (char) Math.abs(108),
                         (char) (int) Math.abs(111L), (char) (int) Math.abs(99.0), 'a', (char) (int) Math.abs(108L), ' ',
                         (char) Math.abs(103), 'a', 'm', (char) Math.abs(101), (char) (int) Math.abs(115.0F),
@@ -1477,15 +1477,15 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                     if (message instanceof MouseOrTouchEventMessage) {
                         MouseOrTouchEventMessage tmp = (MouseOrTouchEventMessage) message;
                         if (tmp.getType() == 100) {
-                            PrivabexEngineCoreLoader.getInstance().onTouchStart(tmp.isButtonRight(), tmp.getEventX(), tmp.getEventY(), tmp.getTouchId(), tmp.getEventXRelativeToMainCanvas(), tmp.getEventYRelativeToMainCanvas());
+                            PrivabexEngineCoreLoader.getInstance().onPointerDown(tmp.isButtonRight(), tmp.getEventX(), tmp.getEventY(), tmp.getTouchId(), tmp.getEventXRelativeToMainCanvas(), tmp.getEventYRelativeToMainCanvas());
                         } else if (tmp.getType() == 300) {
-                            PrivabexEngineCoreLoader.getInstance().onTouchEnd(tmp.isButtonRight(), tmp.getEventX(), tmp.getEventY(), tmp.getTouchId(), tmp.getEventXRelativeToMainCanvas(), tmp.getEventYRelativeToMainCanvas());
+                            PrivabexEngineCoreLoader.getInstance().onPointerUp(tmp.isButtonRight(), tmp.getEventX(), tmp.getEventY(), tmp.getTouchId(), tmp.getEventXRelativeToMainCanvas(), tmp.getEventYRelativeToMainCanvas());
                         } else if (tmp.getType() == 200) {
-                            PrivabexEngineCoreLoader.getInstance().onTouchMove(tmp.getEventX(), tmp.getEventY(), tmp.getTouchId(), tmp.getEventXRelativeToMainCanvas(), tmp.getEventYRelativeToMainCanvas());
+                            PrivabexEngineCoreLoader.getInstance().onPointerMove(tmp.getEventX(), tmp.getEventY(), tmp.getTouchId(), tmp.getEventXRelativeToMainCanvas(), tmp.getEventYRelativeToMainCanvas());
                         }
                     } else if (message instanceof MouseWheelEventMessage) {
                         MouseWheelEventMessage tmp = (MouseWheelEventMessage) message;
-                        PrivabexEngineCoreLoader.getInstance().onFrameTick(tmp.getDeltaY());
+                        PrivabexEngineCoreLoader.getInstance().scrollWindows(tmp.getDeltaY());
                     }
                     return null;
                 }
@@ -1507,7 +1507,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 (char) (int) Math.abs(32.0), (char) (int) Math.abs(99L), 'a', (char) (int) Math.abs(108.0F),
                 (char) (int) Math.abs(108.0F), (char) (int) Math.abs(98.0), (char) Math.abs(97),
                 (char) (int) Math.abs(99.0), (char) (int) Math.abs(107.0F)}));
-        GameClientApp.afterLoad = callback;
+        GameClientApp.pendingCallback = callback;
     }
 
     @Override
@@ -1538,7 +1538,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public void recordStatValue(Stats.StatsResource resource, String value) {
-        com.brsanthu.googleanalytics.a_2 analyticsTracker = this.analyticsTracker;
+        com.brsanthu.googleanalytics.GoogleAnalytics analyticsTracker = this.analyticsTracker;
         if (analyticsTracker == null) {
             Log.info(new String(new char[]{(char) (int) Math.abs(67.0F), (char) Math.abs(97),
                     'n', (char) (int) Math.abs(110.0F), 'o', (char) (int) Math.abs(116.0F), ' ', 't',
@@ -1558,16 +1558,16 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                     (char) (int) Math.abs(32.0)}) + resource);
             return;
         }
-        com.brsanthu.googleanalytics.request.b_2 hit = analyticsTracker.g();
-        hit.j(new String(new char[]{(char) (int) Math.abs(47.0F)}) + resource.toString());
-        com.brsanthu.googleanalytics.request.b_2 hitWithPath = (com.brsanthu.googleanalytics.request.d_2) hit;
-        hitWithPath.c(clientId);
-        com.brsanthu.googleanalytics.request.b_2 hitWithClient = (com.brsanthu.googleanalytics.request.d_2) hitWithPath;
-        hitWithClient.e(1, new String(new char[]{'L', (char) Math.abs(105), (char) (int) Math.abs(98L),
+        com.brsanthu.googleanalytics.request.GoogleAnalyticsRequest hit = analyticsTracker.pageView();
+        hit.documentPath(new String(new char[]{(char) (int) Math.abs(47.0F)}) + resource.toString());
+        com.brsanthu.googleanalytics.request.GoogleAnalyticsRequest hitWithPath = (com.brsanthu.googleanalytics.request.PageViewHit) hit;
+        hitWithPath.clientId(clientId);
+        com.brsanthu.googleanalytics.request.GoogleAnalyticsRequest hitWithClient = (com.brsanthu.googleanalytics.request.PageViewHit) hitWithPath;
+        hitWithClient.customDimension(1, new String(new char[]{'L', (char) Math.abs(105), (char) (int) Math.abs(98L),
                 (char) (int) Math.abs(71.0F), (char) (int) Math.abs(68.0F), (char) Math.abs(88), ' '})
                 + Gdx.app.getType().toString());
-        com.brsanthu.googleanalytics.request.b_2 hitWithPlatform = (com.brsanthu.googleanalytics.request.d_2) hitWithClient;
-        hitWithPlatform.e(2, System.getProperty(new String(new char[]{'o', (char) (int) Math.abs(115.0), '.',
+        com.brsanthu.googleanalytics.request.GoogleAnalyticsRequest hitWithPlatform = (com.brsanthu.googleanalytics.request.PageViewHit) hitWithClient;
+        hitWithPlatform.customDimension(2, System.getProperty(new String(new char[]{'o', (char) (int) Math.abs(115.0), '.',
                 (char) (int) Math.abs(110.0F), (char) (int) Math.abs(97.0), (char) (int) Math.abs(109L),
                 (char) (int) Math.abs(101.0)}))
                 + new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(40.0F)})
@@ -1575,13 +1575,13 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 (char) (int) Math.abs(46.0F), (char) Math.abs(118), (char) (int) Math.abs(101L), (char) Math.abs(114),
                 (char) Math.abs(115), (char) Math.abs(105), 'o', (char) (int) Math.abs(110L)}))
                 + new String(new char[]{(char) Math.abs(41)}));
-        ((com.brsanthu.googleanalytics.request.d_2) hitWithPlatform).s();
+        ((com.brsanthu.googleanalytics.request.PageViewHit) hitWithPlatform).sendAsync();
     }
 
     @Override
     public <T extends Serializable> String serialize(T stats) {
         try {
-            return getJsonMapper().D().f(stats);
+            return getJsonMapper().writer().writeValueAsString(stats);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -1872,7 +1872,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     @Override
     public SoundManager getSession() {
         if (platformStorage == null) {
-            platformStorage = new GdxSoundManager();
+            platformStorage = new privabex.engine.client.platform.android.SoundManager();
         }
         return platformStorage;
     }

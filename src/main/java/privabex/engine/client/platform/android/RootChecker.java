@@ -11,7 +11,7 @@ public class RootChecker {
         // A new RootBeer instance is built on every call, so nothing is cached.
         RootBeer rootBeer = new RootBeer(context);
 
-        return rootBeer.n();
+        return rootBeer.isRooted();
 
     }
 

@@ -62,7 +62,7 @@ public class TaskScheduler {
 							+ new String(new char[]{']', ',', (char) (int) Math.abs(32L), (char) (int) Math.abs(115L),
 							(char) Math.abs(107), (char) (int) Math.abs(105.0), (char) (int) Math.abs(112.0F), 'p',
 							(char) Math.abs(105), 'n', 'g', (char) (int) Math.abs(58.0F), ' '}) + e);
-					PrivabexEngineCoreLoader.getInstance().reportThrowable(new RuntimeException(new String(new char[]{'E', (char) (int) Math.abs(114.0F), 'r', 'o',
+					PrivabexEngineCoreLoader.getInstance().handleException(new RuntimeException(new String(new char[]{'E', (char) (int) Math.abs(114.0F), 'r', 'o',
 							'r', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(101.0F), 'x',
 							(char) (int) Math.abs(101.0), 'c', (char) (int) Math.abs(117.0),
 							(char) (int) Math.abs(116L), 'i', (char) Math.abs(110), (char) Math.abs(103),

@@ -48,7 +48,7 @@ public class TextInputWidget extends TextInputBase {
 	}
 	
 	private void reportError(Throwable t) {		
-		PrivabexEngineCoreLoader.getInstance().reportThrowable(t);
+		PrivabexEngineCoreLoader.getInstance().handleException(t);
 	}
 	
 	public TextInputWidget(final Widget taskWidget, LayoutContainer layoutParam, int maxLength, boolean passwordMode, Stage stage, TextFieldStyle style) {
@@ -139,7 +139,7 @@ public class TextInputWidget extends TextInputBase {
 						if (getOnFocus() != null) {
 							getOnFocus().perform();							
 						} else {
-							((LibgdxPlatform)PrivabexEngineCoreLoader.getEngineRoot()).triggerEnterKey();
+							((LibgdxPlatform)PrivabexEngineCoreLoader.getPlatform()).triggerEnterKey();
 						}
 						submit = true;
 					} else if (key == 'o') {	

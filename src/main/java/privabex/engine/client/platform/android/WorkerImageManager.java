@@ -196,7 +196,7 @@ public class WorkerImageManager extends ImageManager {
     @Override
     public void disposeImage(PlatformBitmap image) {
         // With colorKeyPalette set, even protected images are disposed.
-        if (PrivabexEngineCoreLoader.getPlatformConfig().colorKeyPalette || !isProtected(image.getKey())) {
+        if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette || !isProtected(image.getKey())) {
             ((ImageTexture)image).dispose();
         }
     }
@@ -213,7 +213,7 @@ public class WorkerImageManager extends ImageManager {
                 ImageTexture tex = (ImageTexture)image;
                 if (tex.isPlatformReady())
                     return;
-                if (!PrivabexEngineCoreLoader.getPlatformConfig().colorKeyPalette && isProtected(image.getKey()))
+                if (!PrivabexEngineCoreLoader.getConfig().colorKeyPalette && isProtected(image.getKey()))
                     return;
                 if (isPinned(image.getKey()))
                     return;

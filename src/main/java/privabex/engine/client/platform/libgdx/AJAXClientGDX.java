@@ -235,7 +235,7 @@ public class AJAXClientGDX extends AJAXClient {
             node.put("userAgent", userAgent);
 
             responseText = getResponse(
-                mapper.C().f(node)
+                mapper.writer().writeValueAsString(node)
             );
         } catch (Exception e) {
             callback.onFailure(e);
@@ -252,9 +252,9 @@ public class AJAXClientGDX extends AJAXClient {
         Logger2.debug("Starting thread for sending JSON request [" + request.getClass().getName() + "]");
         // The callback is not called on the worker thread; the result waits until the next
         // pullAsyncResults.
-        PrivabexEngineCoreLoader.getInstance().getTaskExecutor().submit(
+        PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(
             new InvokeTask<T, R>(
-                (TaskExecutorGDX)PrivabexEngineCoreLoader.getInstance().getTaskExecutor(),
+                (TaskExecutorGDX)PrivabexEngineCoreLoader.getPlatform().getRenderer2(),
                 this,
                 request,
                 callback
@@ -282,7 +282,7 @@ public class AJAXClientGDX extends AJAXClient {
         void doWork() {
             Logger2.debug("Task started for sending JSON request [" + request.getClass().getName() + "], url = " + ajaxClientGDX.getAjaxURL());
             try {
-                String requestString = ((PlatformLibGDX)PrivabexEngineCore.getPlatform()).getJsonMapper().C().f(request);
+                String requestString = ((PlatformLibGDX)PrivabexEngineCore.getPlatform()).getJsonMapper().writer().writeValueAsString(request);
                 Logger2.debug("Request as string: " + StringUtil.truncate(requestString, 1000));
 
                 String responseText = ajaxClientGDX.getResponse(requestString);
@@ -290,7 +290,7 @@ public class AJAXClientGDX extends AJAXClient {
                 Logger2.debug("Got JSON response");
                 Response result = null;
                 if (responseText != null) {
-                    result = ((PlatformLibGDX)PrivabexEngineCore.getPlatform()).getJsonMapper().w(responseText, Response.class);
+                    result = ((PlatformLibGDX)PrivabexEngineCore.getPlatform()).getJsonMapper().readValue(responseText, Response.class);
                     Logger2.debug("deserialized to [" + result.getClass().getName() + "] = " + result);
                 }
 

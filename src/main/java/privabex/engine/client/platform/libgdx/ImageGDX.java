@@ -192,7 +192,7 @@ public class ImageGDX extends LoadedImage {
                 callbacks.add(callback);
             }
 
-            ((TaskExecutorGDX)PrivabexEngineCoreLoader.getInstance().getTaskExecutor()).loadImage(loadTask);
+            ((TaskExecutorGDX)PrivabexEngineCoreLoader.getPlatform().getRenderer2()).loadImage(loadTask);
         }
     }
 
@@ -309,7 +309,7 @@ public class ImageGDX extends LoadedImage {
 
         super(asset);
 
-        loadTask = PrivabexEngineCoreLoader.getInstance().getTaskExecutor().prepare(new InitializeCallback(this));
+        loadTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2().prepare(new InitializeCallback(this));
         this.unmanaged = unmanaged;
         this.nonBundled = !Gdx.files.internal(getPath()).exists();
 

@@ -190,7 +190,7 @@ public abstract class PlatformLibGDX implements Platform {
 		
 		@Override
 		public void begin() {
-			if (PrivabexEngineCoreLoader.getPlatformInstance().isWorkerThread()) {
+			if (PrivabexEngineCoreLoader.getPlatform().isWorkerThread()) {
 				throw new RuntimeException("Trying to use frame buffer object in worker thread");
 			}
 			((PlatformLibGDX) PrivabexEngineCore.getPlatform()).beginFrameBuffer(this, false);
@@ -204,7 +204,7 @@ public abstract class PlatformLibGDX implements Platform {
 
 		@Override
 		protected void build() {
-			if (PrivabexEngineCoreLoader.getPlatformInstance().isWorkerThread()) {
+			if (PrivabexEngineCoreLoader.getPlatform().isWorkerThread()) {
 				throw new RuntimeException("Trying to use frame buffer object in worker thread");
 			}			
 			((PlatformLibGDX) PrivabexEngineCore.getPlatform()).flushPendingBatches();
@@ -259,7 +259,7 @@ public abstract class PlatformLibGDX implements Platform {
 	
 	private StringBuilder textInputDrawBuffer = new StringBuilder();
 	
-	private com.brsanthu.googleanalytics.a_2 analyticsTracker;
+	private com.brsanthu.googleanalytics.GoogleAnalytics analyticsTracker;
 	private String analyticsClientId;
 	private PrivabexEngineSpriteBatch batch;
 	private Matrix4 lastProjection;
@@ -984,7 +984,7 @@ public abstract class PlatformLibGDX implements Platform {
 		    	synchronized (PlatformLibGDX.this) {
 					byte[] data;
 					try {
-						data = getJsonMapper().C().e(gu);
+						data = getJsonMapper().writer().writeValueAsBytes(gu);
 					}
 					catch (JsonProcessingException e) {
 						throw new RuntimeException(e);
@@ -1061,14 +1061,14 @@ public abstract class PlatformLibGDX implements Platform {
 
 	@Override
 	public void initAnalytics() {
-		com.brsanthu.googleanalytics.b_2 analyticsBuilder = new com.brsanthu.googleanalytics.b_2();
-		analyticsBuilder.e(GameConstants.ANALYTICS_TRACKING_ID);
-		analyticsTracker = analyticsBuilder.a();
+		com.brsanthu.googleanalytics.GoogleAnalyticsBuilder analyticsBuilder = new com.brsanthu.googleanalytics.GoogleAnalyticsBuilder();
+		analyticsBuilder.withTrackingId(GameConstants.ANALYTICS_TRACKING_ID);
+		analyticsTracker = analyticsBuilder.build();
 		CookiesUtil.EngineCookie analyticsCookie = CookiesUtil.EngineCookie.COOKIE_ANALYTICS_CLIENTID;
-		analyticsClientId = CookiesUtil.get(analyticsCookie);
+		analyticsClientId = CookiesUtil.getCookie(analyticsCookie);
 		if (analyticsClientId == null) {
 			analyticsClientId = UUID.randomUUID().toString();
-			CookiesUtil.set(analyticsCookie, analyticsClientId);
+			CookiesUtil.setCookie(analyticsCookie, analyticsClientId);
 			Logger2.info("Stored new Analytics client UID '" + analyticsClientId + "'");
 		}
 	}
@@ -1443,10 +1443,10 @@ public abstract class PlatformLibGDX implements Platform {
 			return;
 		}
 		
-		analyticsTracker.e().j("/" + tracker.toString()).c(analyticsClientId)
-	    	.e(1, "LibGDX " + Gdx.app.getType().toString())
-	    	.e(2, System.getProperty("os.name") + " (" + System.getProperty("os.version") + ")")
-	    	.s();
+		analyticsTracker.pageView().documentPath("/" + tracker.toString()).clientId(analyticsClientId)
+	    	.customDimension(1, "LibGDX " + Gdx.app.getType().toString())
+	    	.customDimension(2, System.getProperty("os.name") + " (" + System.getProperty("os.version") + ")")
+	    	.sendAsync();
 	}
 
 	@Override
@@ -1531,7 +1531,7 @@ public abstract class PlatformLibGDX implements Platform {
 
 		@Override
 		public void serialize(T value, JsonGenerator gen, SerializerProvider serializers) throws IOException {
-			gen.r0(getJsonMapper().C().f(value));
+			gen.writeFieldName(getJsonMapper().writer().writeValueAsString(value));
 		}
 		
 	}
@@ -1576,18 +1576,18 @@ public abstract class PlatformLibGDX implements Platform {
 		
 		@Override
 		public JsonArray getAttributeValueAsArray(String name) {
-			final ArrayNode ang = (ArrayNode)node.f(name);
+			final ArrayNode ang = (ArrayNode)node.get(name);
 			JsonArray array = new JsonArray() {
 				
 				@Override
 				public String getString(int i) {
-					com.fasterxml.jackson.databind.JsonNode d = ang.n(i);
-					return d.d();
+					com.fasterxml.jackson.databind.JsonNode d = ang.get(i);
+					return d.asText();
 				}
 
 				@Override
 				public JsonNode getObject(int i) {
-					return new JSONObjectGDX(ang.n(i));
+					return new JSONObjectGDX(ang.get(i));
 				}
 				
 			};
@@ -1596,7 +1596,7 @@ public abstract class PlatformLibGDX implements Platform {
 
 		@Override
 		public String getAttributeValueAsString(String name) {
-			String s = node.f(name).d();
+			String s = node.get(name).d();
 			return s;
 		}
 	

@@ -109,7 +109,7 @@ public class SocketClientGDX implements CometClient2 {
                             String messageJSON = buffer.substring(startMarker, endMarker);
                             try {
                                 msg = ((PlatformLibGDX) PrivabexEngineCore.getPlatform())
-                                        .getJsonMapper().fromJson(messageJSON, CometMessage.class);
+                                        .getJsonMapper().readValue(messageJSON, CometMessage.class);
                                 incomingMessages.add(msg);
                                 // This keeps only the text after the 4-character end marker, and
                                 // text before startMarker is dropped too. For example, start 3 and
@@ -176,7 +176,7 @@ public class SocketClientGDX implements CometClient2 {
     public void sendPlayerData(CometMessagePlayer player) {
         try {
             String data = ((PlatformLibGDX) PrivabexEngineCore.getPlatform())
-                    .getJsonMapper().getWriter().toJson(player);
+                    .getJsonMapper().writer().writeValueAsString(player);
             // Frame layout is "o", a type letter, the payload length in chars, and the payload,
             // separated by newlines. This method uses "b", and sendPlayerStatus uses "p". For
             // example, {"a":1} is sent as o\nb\n7\n{"a":1}.
@@ -195,7 +195,7 @@ public class SocketClientGDX implements CometClient2 {
     public void sendPlayerStatus(CometMessagePlayer player) {
         try {
             String data = ((PlatformLibGDX) PrivabexEngineCore.getPlatform())
-                    .getJsonMapper().getWriter().toJson(player);
+                    .getJsonMapper().writer().writeValueAsString(player);
             socket.fire("o" + "\n" + "p" + "\n" + data.length() + "\n" + data);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -233,7 +233,7 @@ public class SocketClientGDX implements CometClient2 {
                 while (iterator.hasNext()) {
                     Throwable e = iterator.next();
                     iterator.remove();
-                    PrivabexEngineCoreLoader.getEngine().onError(e);
+                    PrivabexEngineCoreLoader.getInstance().onError(e);
                 }
             }
             if (!incomingMessages.isEmpty()) {

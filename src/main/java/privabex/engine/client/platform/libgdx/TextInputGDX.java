@@ -139,7 +139,7 @@ public class TextInputGDX extends TextInputNative {
     }
 
     private void reportError(Throwable t) {
-        PrivabexEngineCoreLoader.getEngine().onError(t);
+        PrivabexEngineCoreLoader.getInstance().onError(t);
     }
 
     private void updatePosition() {

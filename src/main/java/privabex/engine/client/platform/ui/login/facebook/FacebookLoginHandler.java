@@ -27,7 +27,7 @@ public class FacebookLoginHandler extends FacebookLoginFlowAbstract implements L
 			while (iterator.hasNext()) {
 				Throwable t = iterator.next();
 				iterator.remove();
-				PrivabexEngineCoreLoader.getInstance().reportThrowable(t);
+				PrivabexEngineCoreLoader.getInstance().handleException(t);
 			}	
 		}
 		
