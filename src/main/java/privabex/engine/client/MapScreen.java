@@ -296,7 +296,7 @@ import privabex.engine.client.layers.Layer;
 import privabex.engine.client.sprite.AreaHighlightSprite;
 import privabex.engine.client.sprite.Powerline;
 import privabex.engine.client.sprite.RectangleSprite;
-import privabex.engine.client.ui.dialog.VehicleOwnerDialog;
+import privabex.engine.client.ui.dialog.VehicleSaleDialog;
 import java.util.Comparator;
 import privabex.engine.client.domain.AssetInfo;
 import privabex.engine.client.domain.FloatingBonusType;
@@ -484,7 +484,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * Scheduled while the field is initialised. It reads map and gameSettings only inside perform,
      * where mapQuery is created on the first call.
      */
-    private WorkerTask trafficHandle = PrivabexEngineCoreLoader.getEngineRoot().getWorkers().schedule(new Callback() {
+    private WorkerTask trafficHandle = PrivabexEngineCoreLoader.getPlatform().getWorkers().schedule(new Callback() {
 
         MapInstanceAbstract.MapQueryAbstract mapQuery;
         // The next spawn time per route, in elapsed-time units. The entry is removed once it is
@@ -947,7 +947,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private BannerPanel bannerPanel;
 
-    private WorkerTask gameTimer = PrivabexEngineCoreLoader.getEngineRoot().getScheduler().schedule(new Callback() {
+    private WorkerTask gameTimer = PrivabexEngineCoreLoader.getPlatform().getScheduler().schedule(new Callback() {
 
         long lastCheckTime;
         // These maps are keyed by Route object, so a route's countdown carries over between runs
@@ -1131,7 +1131,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * map, camera, miniMap or player are assigned. The fogOfWar null check at the start of each
      * tick is what keeps those early runs from touching them.
      */
-    private ScheduledTask vehicleUpdateTask = PrivabexEngineCoreLoader.getEngineRoot().getScheduler()
+    private ScheduledTask vehicleUpdateTask = PrivabexEngineCoreLoader.getPlatform().getScheduler()
             .schedule(new Callback() {
         private MapInstanceAbstract.MapQueryAbstract mapQuery;
         // The three throttles gate the single-player passes at relative periods of 1000, 3000 and
@@ -1202,13 +1202,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 boolean fastCleanup;
                 // Both cleanup passes run only without a multiplayer session. Because of the
                 // short-circuit, isElapsed is not even evaluated while a session exists.
-                if (MultiplayerManager.getInstance().getSession() == null && this.fastThrottle.isElapsed()) {
+                if (MultiplayerManager.getInstance().getCurrentSession() == null && this.fastThrottle.isElapsed()) {
                     fastCleanup = true;
                 } else {
                     fastCleanup = false;
                 }
                 boolean mediumCleanup;
-                if (MultiplayerManager.getInstance().getSession() == null && this.mediumThrottle.isElapsed()) {
+                if (MultiplayerManager.getInstance().getCurrentSession() == null && this.mediumThrottle.isElapsed()) {
                     mediumCleanup = true;
                 } else {
                     mediumCleanup = false;
@@ -1241,7 +1241,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // while the player is off it and no player is in range.
                         if (!deadOrAbandoned && vehicle.getDriver() == null && !vehicle.hasAnyPassenger() && vehicle.getVehicleEntity().isTransient()
                                 && !MapScreen.this.player.getProfile().getOwnedVehicles().contains(vehicle.getVehicleEntity())
-                                && (MultiplayerManager.getInstance().getSession() != null
+                                && (MultiplayerManager.getInstance().getCurrentSession() != null
                                 || !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getPlayers()))) {
                             deadOrAbandoned = true;
                         }
@@ -1459,7 +1459,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
                 // Pending map movement is applied at the slowest period, and only without a
                 // multiplayer session.
-                if (MultiplayerManager.getInstance().getSession() == null && this.slowThrottle.isElapsed()) {
+                if (MultiplayerManager.getInstance().getCurrentSession() == null && this.slowThrottle.isElapsed()) {
                     MapScreen.this.map.applyPendingMovement();
                 }
             }
@@ -1645,7 +1645,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	private QuestController statistics = new QuestController();
 
 	// Toggles the physics of props and shell casings depending on whether they are inside the camera viewport.
-	private SchedulerHandle updateHandle = PrivabexEngineCoreLoader.getEngineRoot().getScheduler()
+	private SchedulerHandle updateHandle = PrivabexEngineCoreLoader.getPlatform().getScheduler()
 			.schedule(new Callback() {
 		// Created on first use.
 		private MapInstanceAbstract.MapQueryAbstract mapQuery;
@@ -1771,7 +1771,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * The dispatcher therefore receives this screen while map, player, camera and the other
      * constructor-assigned fields are still unset.
      */
-    private WorkerTask eventBus = PrivabexEngineCoreLoader.getEngineRoot().getWorkerPool().createTask(new RouteGangDispatcher(this));
+    private WorkerTask eventBus = PrivabexEngineCoreLoader.getPlatform().getWorkerPool().createTask(new RouteGangDispatcher(this));
 
     private List<VehicleInstance.DustPuff> vehicleEffects = new ArrayList<VehicleInstance.DustPuff>();
 
@@ -1841,10 +1841,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         this.map = map;
 
         this.gameSettings = PrivabexEngineCoreLoader.getInstance().getPlatformSettings();
-        this.clock = PrivabexEngineCoreLoader.getEngineRoot();
+        this.clock = PrivabexEngineCoreLoader.getPlatform();
         this.camera = PrivabexEngineCoreLoader.getInstance().getViewportObject();
         this.backBuffer = PrivabexEngineCoreLoader.getInstance().getCanvas();
-        this.dialogController = PrivabexEngineCoreLoader.getInstance().getPlayerInstanceMap();
+        this.dialogController = PrivabexEngineCoreLoader.getInstance().getWindowManager();
         // The human player comes from the map instance, not from the profile passed in.
         this.player = map.getHumanPlayer();
 
@@ -1955,7 +1955,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 getHud().refresh(getMap());
                 // The in-game menu is rebuilt only in single player. No current game means there
                 // is no multiplayer session.
-                if (MultiplayerManager.getInstance().getCurrentGame() == null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     refreshIngameMenu();
                 }
             }
@@ -1977,7 +1977,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 areaDialogOpen = false;
 
                 getHud().refresh(getMap());
-                if (MultiplayerManager.getInstance().getCurrentGame() == null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     refreshIngameMenu();
                 }
 
@@ -1988,7 +1988,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
                 // The viewport rectangle is added only after the HUD and menus have been refreshed
                 // for this event.
-                privabex.engine.client.PrivabexEngineCoreLoader.getInstance().addViewportRect();
+                privabex.engine.client.PrivabexEngineCoreLoader.getInstance().redrawViewport();
             }
 
         }, false);
@@ -2100,7 +2100,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             @Override
             public void onPlayerState(PlayerStateEvent event) {
                 // Player state changes refresh the player menu only in single player.
-                if (MultiplayerManager.getInstance().getCurrentGame() == null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     Log.debug(new String(new char[]{'T', 'e', (char) (int) Math.abs(114.0), (char) Math.abs(114), 'i', 't',
                             (char) (int) Math.abs(111.0F), 'r', (char) (int) Math.abs(121.0),
                             (char) (int) Math.abs(32.0F), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(112.0F),
@@ -2230,7 +2230,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             public void run(GameLoop loop) {
                 // A heartbeat goes out only while the map is not idle, the screen is not closing,
                 // and elapsedTime still equals lastUpdateTime3.
-                if (!PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+                if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                     if (elapsedTime == lastUpdateTime3 && !isClosing) {
                         sendHeartbeat();
                     }
@@ -2282,7 +2282,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         // A profile with no server id outside a multiplayer game marks the screen busy and the
         // session as not started.
-        if (profile.getId() <= 0 && MultiplayerManager.getInstance().getCurrentGame() == null) {
+        if (profile.getId() <= 0 && MultiplayerManager.getInstance().getCurrentSession() == null) {
             this.busy = true;
             PrivabexEngineCoreLoader.getInstance().setSessionStarted(false);
         }
@@ -2436,7 +2436,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// Local purchases are cleared only when the request carried a non-empty
 						// local purchase list. A null or empty list leaves them untouched.
 						if (request.getLocalStateIAPs() != null && !request.getLocalStateIAPs().isEmpty()) {
-							PrivabexEngineCoreLoader.getInstance().getPurchases().clear();
+							PrivabexEngineCoreLoader.getInstance().getIapExclusives().clear();
 						}
 						// An existing owner is never overwritten. Only a profile without one is
 						// assigned the request's user.
@@ -2580,7 +2580,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	public static boolean shouldShowTutorial() {
 		// The tutorial is shown only when the config does not skip it and the completion cookie is
 		// absent. Any stored cookie value counts as completed, since only null is tested.
-		return !getConfig().skipTutorial && CookiesUtil.get(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE) == null;
+		return !getConfig().skipTutorial && CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE) == null;
 	}
 
     private boolean damagableAreas;
@@ -2681,7 +2681,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 BaseCharacter enemy = new privabex.engine.client.domain.entity.Enemy(0L, name, new Position(0, 0),
                         null, entry.getKey(), 90, Orientation.SOUTH, null, null, 100, 0, 0);
                 enemies.add(enemy);
-                enemyNames += (!TextUtils.isEmpty(enemyNames)
+                enemyNames += (!TextUtils.isBlank(enemyNames)
                         ? new String(new char[]{(char) (int) Math.abs(44.0), (char) Math.abs(32)})
                         : new String(new char[0])) + enemy.getName();
             }
@@ -3059,7 +3059,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     overlay.setActive(false, null);
     getPlayer().getVelocity().setX(0.0F);
     getPlayer().getVelocity().setY(0.0F);
-    PrivabexEngineCoreLoader.getEngine().addDrawable(overlay);
+    PrivabexEngineCoreLoader.getInstance().addDrawable(overlay);
   }
 
   public static ImageManager getImageManager() {
@@ -3073,14 +3073,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   private void loadGameState(final AssetLoader.GameState gs, final Callback callback) {
     // The pause state must be captured before loading starts. The first callback may pause the
     // engine, and reading it later would always report paused.
-    final boolean mapIdleAtStart = PrivabexEngineCoreLoader.getEngine().isPaused();
+    final boolean mapIdleAtStart = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
 
-    PrivabexEngineCoreLoader.getEngine().loadGameState(gs, new Callback() {
+    PrivabexEngineCoreLoader.getInstance().loadGameState(gs, new Callback() {
       @Override
       public void perform() {
         // This pauses only if the engine is still running, so an already paused engine is not
         // paused twice.
-        if (!PrivabexEngineCoreLoader.getEngine().isPaused()) {
+        if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
           MapScreen.this.applyPause(true, true);
         }
       }
@@ -3101,7 +3101,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   }
 
   public static MapScreen getInstance() {
-    return PrivabexEngineCoreLoader.getEngine().getMapScreen();
+    return PrivabexEngineCoreLoader.getInstance().getMapScreen();
   }
 
   /**
@@ -3396,8 +3396,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // when the customer is already served, during any active mission other than ASSIST, when
         // the AI customer is busy, or while a range origin is set.
         boolean disabled = customer.requiresDealer() && customer.getPreferredDealer() == null || customer.isServed()
-                || MultiplayerManager.getInstance().getActiveMission() != null
-                && !MultiplayerManager.getInstance().getActiveMission().getType().equals(MissionType.ASSIST)
+                || MultiplayerManager.getInstance().getCurrentSession() != null
+                && !MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)
                 || customer instanceof AI && ((AI) customer).isBusy() || getPlayer().getRangeOrigin() != null;
         options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(83.0F),
                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(108L), (char) (int) Math.abs(108L)}),
@@ -3537,7 +3537,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public static PlatformBridge getPlatformBridge() {
-        return PrivabexEngineCoreLoader.getGameEngine().getPlatformBridge();
+        return PrivabexEngineCoreLoader.getPlatform().getPlatformBridge();
     }
 
     public static String getEngineId() {
@@ -3545,7 +3545,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public static GameEngine getGameEngine() {
-        return PrivabexEngineCoreLoader.getGameEngine();
+        return PrivabexEngineCoreLoader.getPlatform();
     }
 
 	private long cameraTimer;
@@ -3785,9 +3785,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 													if (remotePlayer instanceof MultiplayerRemotePlayer
 															&& ((MultiplayerRemotePlayer) remotePlayer).getConnection() != null
 															&& !MapScreen.this.isOnScreen(remotePlayer.getBounds())
-															&& (MultiplayerManager.getInstance().getGame() != null
+															&& (MultiplayerManager.getInstance().getCurrentSession() != null
 															? !GameMode.fromId(MultiplayerManager.getInstance()
-															.getGame().getModeId()).isCompetitive()
+															.getCurrentSession().getModeId()).isCompetitive()
 															: !GameMode.fromId(((MultiplayerRemotePlayer) remotePlayer)
 															.getGame().getModeId()).isCompetitive())) {
 														VehicleInstance[] vehicles = {remotePlayer.getVehicle(),
@@ -3843,7 +3843,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							// Applies only when no multiplayer game is set. The driver must be
 							// parked or abandoned, and also dead or in a vehicle with zero speed.
 							if (player instanceof VehicleDriver && vehicle != null
-									&& MultiplayerManager.getInstance().getGame() == null
+									&& MultiplayerManager.getInstance().getCurrentSession() == null
 									&& (((VehicleDriver) player).isParked()
 									|| ((VehicleDriver) player).isAbandoned())
 									&& (player.isDead() || vehicle.getSpeed() == 0.0F)) {
@@ -4046,7 +4046,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 			if(canSendUserNames)
 			{
-				PrivabexEngineCoreLoader.logMessage(new String(new char[]{(char) (int) Math.abs(83.0),
+				PrivabexEngineCoreLoader.reportMessage(new String(new char[]{(char) (int) Math.abs(83.0),
 						(char) (int) Math.abs(101.0), (char) (int) Math.abs(110.0), (char) (int) Math.abs(100.0),
 						(char) Math.abs(105), 'n', 'g', (char) (int) Math.abs(32L), (char) (int) Math.abs(101.0), 'x',
 						(char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(110.0), 'd',
@@ -4281,7 +4281,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// trading enabled, and an unlocked viewport.
 						boolean canTrade = !PrivabexEngineCoreLoader.getInstance().isBusy()
 								&& (MapScreen.this.getPlayer().getCompanions().isEmpty() || (!MapScreen.this.getPlayer().isArmed() && !MapScreen.this.getPlayer().isDrawing()))
-								&& (MultiplayerManager.getInstance().getActiveMission() == null || MultiplayerManager.getInstance().getActiveMission().getType().equals(MissionType.ASSIST))
+								&& (MultiplayerManager.getInstance().getCurrentSession() == null || MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST))
 								&& !MapScreen.getAudioManager().tradingDisabled
 								&& !MapScreen.this.getMap().getViewport().isLocked();
 						Log.debug(new String(new char[]{(char) Math.abs(72), (char) (int) Math.abs(97L), (char) Math.abs(110),
@@ -4499,7 +4499,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             shown = true;
         }
         if (shown) {
-            MultiplayerMission multiplayer = MultiplayerManager.getInstance().getCurrentMission();
+            MultiplayerMission multiplayer = MultiplayerManager.getInstance().getCurrentSession();
             if (multiplayer != null && !multiplayer.isFinished()) {
                 if (MultiplayerManager.getInstance().getMissionClock().isExpired()) {
                     multiplayer.setLeavePrompted(true);
@@ -4806,7 +4806,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         // A null session means single-player. In that case extraLabel stays null and no label is
         // set on the player.
-        if (MultiplayerManager.getInstance().getSession() == null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() == null) {
 
             // While the tutorial is shown, the camera focus, group cleanup and menu dialog
             // creation are all skipped.
@@ -4876,22 +4876,22 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             extraLabel = getPlayer().getProfile().getName();
 
-            MissionDefinition mission = MissionDefinition.forType(MultiplayerManager.getInstance().getSession().getMissionType());
+            MissionDefinition mission = MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getMissionType());
             // Timed missions start with zero cash and zero drugs.
             if (mission.isTimed()) {
                 getPlayer().getProfile().setCash(0);
                 getPlayer().getProfile().setDrugs(0);
             }
 
-            Log.debug("Workers before pruning for mission = " + getPlayer().getProfile().getWorkers().size() + ", mission workers = " + MultiplayerManager.getInstance().getSession().getEnemies().size());
+            Log.debug("Workers before pruning for mission = " + getPlayer().getProfile().getWorkers().size() + ", mission workers = " + MultiplayerManager.getInstance().getCurrentSession().getEnemies().size());
             // Filter to only contain workers as on mission
             Iterator<WorkerStatus> workerIterator = getPlayer().getProfile().getWorkers().iterator();
             while (workerIterator.hasNext()) {
                 WorkerStatus worker = workerIterator.next();
 
                 boolean found = false;
-                if (!MultiplayerManager.getInstance().getSession().getEnemies().isEmpty()) {
-                    for (privabex.engine.client.domain.entity.Enemy e : MultiplayerManager.getInstance().getSession().getEnemies()) {
+                if (!MultiplayerManager.getInstance().getCurrentSession().getEnemies().isEmpty()) {
+                    for (privabex.engine.client.domain.entity.Enemy e : MultiplayerManager.getInstance().getCurrentSession().getEnemies()) {
                         if (worker.getWorker().equals(e)) {
                             found = true;
                             break;
@@ -4907,7 +4907,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // The player and every mission enemy start on foot, with vehicle and seat cleared.
             getPlayer().getProfile().setVehicle(null);
             getPlayer().getProfile().setVehicleSeat(null);
-            for (privabex.engine.client.domain.entity.Enemy e : MultiplayerManager.getInstance().getSession().getEnemies()) {
+            for (privabex.engine.client.domain.entity.Enemy e : MultiplayerManager.getInstance().getCurrentSession().getEnemies()) {
                 e.setVehicle(null);
                 e.setVehicleSeat(null);
             }
@@ -4920,7 +4920,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // With no candidate spawn, this throws before the camera, atEnd or callbackWhenLoaded
             // run.
             if (spawnPoints.isEmpty()) {
-                throw new IllegalStateException("Did not find any valid start position for multiplayer game " + MultiplayerManager.getInstance().getSession());
+                throw new IllegalStateException("Did not find any valid start position for multiplayer game " + MultiplayerManager.getInstance().getCurrentSession());
             }
             Log.debug("Finding multiplayer start position from " + spawnPoints.size() + " candidates out of " + map.getSpawnPoints().size() + " total positions");
             RandomPicker<PositionAndOrientation> randomPositionPicker = new RandomPicker<>();
@@ -4932,7 +4932,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             getPlayer().getProfile().setOrientation(start.getOrientation());
 
             MapInstanceAbstract.MapQueryAbstract query = map.getQuery();
-            for (privabex.engine.client.domain.entity.Enemy e : MultiplayerManager.getInstance().getSession().getEnemies()) {
+            for (privabex.engine.client.domain.entity.Enemy e : MultiplayerManager.getInstance().getCurrentSession().getEnemies()) {
                 // Every session enemy must resolve to an Enemy already on the map. Otherwise the
                 // cast or the bounding-box lookup fails.
                 Enemy enemy = (Enemy) map.findPlayer(e.resolveId());
@@ -4966,8 +4966,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             // Without a session id, nothing is joined and no server requests are scheduled; only
             // the camera is focused.
-            if (MultiplayerManager.getInstance().getSession().getSessionId() != null) {
-                MultiplayerManager.getInstance().joinSession(MultiplayerManager.getInstance().getSession().getSessionId(), MapScreen.this);
+            if (MultiplayerManager.getInstance().getCurrentSession().getSessionId() != null) {
+                MultiplayerManager.getInstance().joinSession(MultiplayerManager.getInstance().getCurrentSession().getSessionId(), MapScreen.this);
 
                 // Pedestrians are requested 1500 ms after joining. ASSIST missions also request
                 // territory after the same delay.
@@ -4979,7 +4979,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                 }).withDelay(1500);
 
-                if (MultiplayerManager.getInstance().getSession().getMissionType().equals(MissionType.ASSIST)) {
+                if (MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST)) {
                     getGameEngine().schedule(new GameLoop.LoopTask() {
                         @Override
                         public void run(GameLoop loop) {
@@ -5106,18 +5106,18 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Does nothing without a map, during an active map event, or while suspended.
                 if (MapScreen.this.map != null && MapScreen.this.map.getActiveEvent() == null && !MapScreen.isSuspended()) {
                     // Skipped whenever the current game has a host player.
-                    if (MultiplayerManager.getInstance().getCurrentGame() != null
-                            && MultiplayerManager.getInstance().getCurrentGame().getHostPlayer() != null) {
+                    if (MultiplayerManager.getInstance().getCurrentSession() != null
+                            && MultiplayerManager.getInstance().getCurrentSession().getHostPlayer() != null) {
                         return;
                     }
                     // submit the job every 60 runs while the game is neither paused nor loading
-                    if (!PrivabexEngineCoreLoader.getInstance().isPaused() && !PrivabexEngineCoreLoader.getInstance().isLoading()
+                    if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !PrivabexEngineCoreLoader.getInstance().isLoading()
                             && counter++ > 60) {
                         // Reached when counter read 61, so a submit happens on every 62nd
                         // qualifying run. Paused or loading runs leave counter unchanged because
                         // the && stops before counter++.
                         counter = 0;
-                        PrivabexEngineCoreLoader.getInstance().getEngine().getJobQueue().submit(MapScreen.this.mapJob);
+                        PrivabexEngineCoreLoader.getPlatform().getJobQueue().submit(MapScreen.this.mapJob);
                     }
                 }
             }
@@ -5145,14 +5145,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     return;
                 }
                 // Skipped whenever the current game has a host player.
-                if (MultiplayerManager.getInstance().getCurrentGame() != null
-                        && MultiplayerManager.getInstance().getCurrentGame().getHostPlayer() != null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() != null
+                        && MultiplayerManager.getInstance().getCurrentSession().getHostPlayer() != null) {
                     return;
                 }
-                if (!PrivabexEngineCoreLoader.getInstance().isPaused() && !PrivabexEngineCoreLoader.getInstance().isLoading()
+                if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !PrivabexEngineCoreLoader.getInstance().isLoading()
                         && counter++ > 60) {
                     counter = 0;
-                    PrivabexEngineCoreLoader.getInstance().getEngine().getJobQueue().submit(MapScreen.this.playerJob);
+                    PrivabexEngineCoreLoader.getPlatform().getJobQueue().submit(MapScreen.this.playerJob);
                 }
             }
         };
@@ -5180,15 +5180,15 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     return;
                 }
                 // Skipped whenever any multiplayer game exists, hosted or not.
-                if (MultiplayerManager.getInstance().getCurrentGame() != null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                     return;
                 }
-                if (!PrivabexEngineCoreLoader.getInstance().isPaused() && !PrivabexEngineCoreLoader.getInstance().isLoading()
+                if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !PrivabexEngineCoreLoader.getInstance().isLoading()
                         && counter++ > 300) {
                     // Same pattern with 300, so the offline job is submitted on every 302nd run
                     // that is neither paused nor loading.
                     counter = 0;
-                    PrivabexEngineCoreLoader.getInstance().getEngine().getJobQueue().submit(MapScreen.this.offlineJob);
+                    PrivabexEngineCoreLoader.getPlatform().getJobQueue().submit(MapScreen.this.offlineJob);
                 }
             }
         };
@@ -5280,7 +5280,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             @Override
             public void run() {
                 // Nothing syncs while the map is idle or there is no connection.
-                if (!PrivabexEngineCoreLoader.getInstance().isMapIdle() && MultiplayerManager.getInstance().getConnection() != null) {
+                if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && MultiplayerManager.getInstance().getConnection() != null) {
 
                     //player and enemy updates
                     if ((System.currentTimeMillis() - lastCheckTime) > 1000) {
@@ -5307,14 +5307,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 moveState.lastTileY = MapScreen.this.getPlayer().getCharacter().getDrugs();
                             }
                         }
-                        if (MultiplayerManager.getInstance().getCurrentGame() != null) {
-                            if (MultiplayerManager.getInstance().getCurrentGame().getEnemies() != null) {
-                                for (final BaseCharacter character : MultiplayerManager.getInstance().getCurrentGame().getEnemies()) {
+                        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                            if (MultiplayerManager.getInstance().getCurrentSession().getEnemies() != null) {
+                                for (final BaseCharacter character : MultiplayerManager.getInstance().getCurrentSession().getEnemies()) {
                                     // Enemies listed by the current game but not found on the map
                                     // are logged and skipped.
                                     final Enemy enemy = (Enemy) MapScreen.this.map.findCharacter(character.resolveId(), true);
                                     if (enemy == null) {
-                                        PrivabexEngineCoreLoader.logMessage(new String(new char[]{'N', 'o',
+                                        PrivabexEngineCoreLoader.reportMessage(new String(new char[]{'N', 'o',
                                                 (char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0F),
                                                 (char) (int) Math.abs(115L), (char) (int) Math.abs(101.0F),
                                                 (char) Math.abs(110), (char) (int) Math.abs(100L),
@@ -5368,7 +5368,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // every 7th run of this task.
                         tickCounter = 0;
                         // The vehicle pass runs only outside a multiplayer game.
-                        if (MultiplayerManager.getInstance().getCurrentGame() == null) {
+                        if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                             if (pendingVehicles == null) {
                                 pendingVehicles = new CometMessagePlayer.UpdateVehicles(new HashSet<RemoteVehicleInfo>());
                             }
@@ -5578,7 +5578,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		if(mapQuery == null)
 			mapQuery = getMap().getQuery();
 		
-		if(MultiplayerManager.getInstance().getActiveGame() != null)
+		if(MultiplayerManager.getInstance().getCurrentSession() != null)
 			return null;
 		
 		if(!getPlayer().getCompanions().isEmpty())
@@ -5740,7 +5740,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				(char) (int) Math.abs(115L)})) {
 			@Override
 			public void run() {
-				PrivabexEngineCoreLoader.getEngineRoot().getInputManager().process(inputHandle);
+				PrivabexEngineCoreLoader.getPlatform().getInputManager().process(inputHandle);
 			}
 		};
 	}
@@ -5879,7 +5879,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (getMap() != null && getPlayer().getProfile().getCrew() != null) {
             // A real save is refused while a multiplayer session is active or the manager is not
             // ready. Dry runs pass this check, since they persist nothing.
-            if (!dryRun && (MultiplayerManager.getInstance().getActiveSession() != null || !MultiplayerManager.getInstance().isReady())) {
+            if (!dryRun && (MultiplayerManager.getInstance().getCurrentSession() != null || !MultiplayerManager.getInstance().isCleanupComplete())) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(83L), (char) (int) Math.abs(107.0F),
                         (char) Math.abs(105), (char) (int) Math.abs(112L), 'p', (char) Math.abs(105),
                         (char) Math.abs(110), (char) (int) Math.abs(103L), (char) (int) Math.abs(32L),
@@ -5890,12 +5890,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(103.0), (char) (int) Math.abs(111.0),
                         (char) Math.abs(105), (char) (int) Math.abs(110L), 'g', ' ', (char) Math.abs(109), 'i',
                         (char) Math.abs(115), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(105L), 'o', 'n', '='})
-                        + MultiplayerManager.getInstance().getActiveSession() + new String(new char[]{',', (char) (int) Math.abs(32.0F),
+                        + MultiplayerManager.getInstance().getCurrentSession() + new String(new char[]{',', (char) (int) Math.abs(32.0F),
                         (char) (int) Math.abs(99L), (char) Math.abs(108), (char) (int) Math.abs(101.0F),
                         (char) Math.abs(97), (char) (int) Math.abs(110.0), (char) Math.abs(101),
                         (char) (int) Math.abs(100.0F), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(117L),
                         (char) (int) Math.abs(112L), ' ', (char) (int) Math.abs(61.0F), (char) (int) Math.abs(32.0F)})
-                        + MultiplayerManager.getInstance().isReady());
+                        + MultiplayerManager.getInstance().isCleanupComplete());
                 // The exception is only created and handed to logException, not thrown, so
                 // execution continues to the return below.
                 logException(new RuntimeException(new StringBuilder()
@@ -5911,14 +5911,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         (char) (int) Math.abs(115L), (char) Math.abs(115), 'i', (char) Math.abs(111), 'n', ' ',
                         (char) (int) Math.abs(40.0), (char) (int) Math.abs(109.0F), (char) (int) Math.abs(105L), 's',
                         (char) (int) Math.abs(115.0), 'i', 'o', 'n', (char) Math.abs(32), (char) Math.abs(61), ' '}))
-                        .append(MultiplayerManager.getInstance().getActiveSession() != null)
+                        .append(MultiplayerManager.getInstance().getCurrentSession() != null)
                         .append(new String(new char[]{',', (char) (int) Math.abs(32.0), (char) (int) Math.abs(99.0F),
                         'l', (char) (int) Math.abs(101.0F), 'a', (char) Math.abs(110), (char) (int) Math.abs(117.0F),
                         (char) Math.abs(112), (char) (int) Math.abs(32.0), (char) (int) Math.abs(99L),
                         (char) (int) Math.abs(111.0F), (char) (int) Math.abs(109.0F), (char) (int) Math.abs(112.0F),
                         (char) (int) Math.abs(108.0), (char) (int) Math.abs(101L), 't', (char) (int) Math.abs(101L),
                         ' ', (char) (int) Math.abs(61.0), (char) (int) Math.abs(32.0)}))
-                        .append(MultiplayerManager.getInstance().isReady()).append(new String(new char[]{(char) Math.abs(41)}))
+                        .append(MultiplayerManager.getInstance().isCleanupComplete()).append(new String(new char[]{(char) Math.abs(41)}))
                         .toString()));
                 // The method returns here without calling the callback.
                 return;
@@ -6029,7 +6029,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // Only applies while the loader reports paused. pauseStartTime must then hold
                     // the moment the pause began. For example, a pause started 90000 ms ago adds
                     // 90000 to every ownership timestamp and logs 90 seconds.
-                    if (PrivabexEngineCoreLoader.getInstance().isPaused()) {
+                    if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                         // Shift the ownership timestamps by the time spent paused
                         long elapsed = System.currentTimeMillis() - pauseStartTime;
                         Log.debug(new String(new char[]{'S', 'a', (char) (int) Math.abs(118.0), (char) (int) Math.abs(105.0F),
@@ -6066,7 +6066,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // secondsWorked is computed below, or paused time would count as work. elapsed is
                 // measured again here, so it can differ by a few milliseconds from the value used
                 // for the ownerships.
-                if (PrivabexEngineCoreLoader.getInstance().isPaused()) {
+                if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                     long elapsed = System.currentTimeMillis() - pauseStartTime;
                     Log.debug(new String(new char[]{'S', (char) (int) Math.abs(97L), 'v', (char) Math.abs(105), 'n',
                             (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(103.0),
@@ -6337,7 +6337,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (!PrivabexEngineCoreLoader.getInstance().hasHighscore() && response.isHighscore()) {
                             Stats.logResource(Stats.StatsResource.HIGHSCORE);
                             PrivabexEngineCoreLoader.getInstance().setHasHighscore(true);
-                            CookiesUtil.set(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE,
+                            CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE,
                                     new String(new char[]{'t', (char) Math.abs(114), 'u', 'e'}));
                             dialog = new TimedDialog(new String(new char[]{'Y', (char) (int) Math.abs(111L),
                                     (char) (int) Math.abs(117.0), ' ', (char) (int) Math.abs(104.0F),
@@ -6356,7 +6356,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             dialog.show();
                         } else if (PrivabexEngineCoreLoader.getInstance().hasHighscore() && !response.isHighscore()) {
                             PrivabexEngineCoreLoader.getInstance().setHasHighscore(false);
-                            CookiesUtil.remove(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE);
+                            CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE);
                             dialog = new TimedDialog(new String(new char[]{'S', (char) (int) Math.abs(111.0),
                                     (char) (int) Math.abs(109.0), (char) (int) Math.abs(101L),
                                     (char) (int) Math.abs(111.0), (char) (int) Math.abs(110.0F),
@@ -6605,7 +6605,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * Join go out before a session exists.
      */
     public void sendCometMessage(CometMessagePlayer message, Enemy enemy) {
-        if (MultiplayerManager.getInstance().getSession() != null || message instanceof CometMessagePlayer.Join) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null || message instanceof CometMessagePlayer.Join) {
             // When an enemy is given, its remote player info is applied to the message before
             // sending.
             if (enemy != null) {
@@ -6894,10 +6894,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // the game id.
         String multiplayerDesc =
                 MultiplayerManager.getInstance().getConnection() == null ? null : (MultiplayerManager.getInstance()
-                        .getGame() == null
+                        .getCurrentSession() == null
                         ? new String(new char[]{'i', 'n', 'c', (char) (int) Math.abs(111L), (char) (int) Math.abs(109L),
                         (char) (int) Math.abs(105.0F), 'n', 'g'})
-                        : MultiplayerManager.getInstance().getGame().getId().toString());
+                        : MultiplayerManager.getInstance().getCurrentSession().getId().toString());
 
         StringBuilder result = new StringBuilder();
         // The tutorial fragment is appended only when shouldShowTutorial() is true; otherwise an
@@ -6973,7 +6973,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     public void showEnemyDialog(final privabex.engine.client.domain.entity.Enemy enemy, final TextElement element, final Callback callback) {
         // Dialog construction is queued on the core loader rather than done inline. The dialog
         // reaches showDialog only when its creation callback fires.
-        PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             @Override
             public void perform() {
                 EntityDialog dialog = new EntityDialog(enemy,
@@ -7322,7 +7322,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
                 // Expired remote pedestrians are checked on every run, not only on the tenth, and
                 // only while a multiplayer mission is active.
-                if (MultiplayerManager.getInstance().getActiveMission() != null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                     for (Map.Entry<Long, RemotePlayerAbstract> entry : MapScreen.this.getMap().getRemotePlayers().entrySet()) {
                         RemotePlayerAbstract remotePlayer = entry.getValue();
                         if (remotePlayer.isExpired() && remotePlayer instanceof RemotePedestrian) {
@@ -7362,7 +7362,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     return;
                 }
                 // When the active mission has a host, this client does not schedule foot ambushes.
-                if (MultiplayerManager.getInstance().getActiveMission() != null && MultiplayerManager.getInstance().getActiveMission().getHost() != null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().getHost() != null) {
                     return;
                 }
                 if (!PrivabexEngineCoreLoader.getInstance().isLoading() && !PrivabexEngineCoreLoader.getInstance().isInBackground()) {
@@ -7592,7 +7592,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     tick = 0;
                     // Remote players regain 2 health per cycle only in a multiplayer session, and
                     // only when hurt, alive, on foot and without engagements.
-                    if (MultiplayerManager.getInstance().getSession() != null) {
+                    if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                         Iterator<RemotePlayerAbstract> it = MapScreen.this.getMap().getRemotePlayers().values().iterator();
                         while (it.hasNext()) {
                             RemotePlayerAbstract player = it.next();
@@ -7620,7 +7620,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (engaged) {
                             return;
                         }
-                        if (MultiplayerManager.getInstance().getSession() != null) {
+                        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                             synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
                                 for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
                                     // In a session, a fight with a living remote opponent closer
@@ -7712,7 +7712,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             public void run() {
                 // Inactivity is counted only in single-player play that is running, not suspended
                 // and without a menu open.
-                if (MultiplayerManager.getInstance().getSession() == null && !PrivabexEngineCoreLoader.getInstance().isGamePaused() && !MapScreen.isSuspended()
+                if (MultiplayerManager.getInstance().getCurrentSession() == null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !MapScreen.isSuspended()
                         && !PrivabexEngineCoreLoader.getInstance().isMenuOpen()) {
                     MapScreen.this.inactivityTicks++;
                     // Once the counter passes 2700 it is reset and the game is paused with
@@ -7762,7 +7762,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // The check runs at most once every 5000 ms of wall-clock time, and only while a
                 // session exists without an active mission. lastCheck starts at zero, so the first
                 // eligible run checks at once.
-                if (MultiplayerManager.getInstance().getSession() != null && MultiplayerManager.getInstance().getActiveMission() == null && !closing
+                if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession() == null && !closing
                         && System.currentTimeMillis() - lastCheck >= 5000L) {
                     lastCheck = System.currentTimeMillis();
                     if (MapScreen.this.getMap().getRemotePlayers().isEmpty()) {
@@ -7827,8 +7827,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Sales and countdowns stop while a multiplayer mission is active or the player
                 // has engagements. The stamps in saleTimeUpdates are not advanced then, so the
                 // skipped game time is subtracted in one go on the next pass that gets through.
-                if (throttle.tryPass() && MultiplayerManager.getInstance().getActiveMission() == null && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
-                    final long currentTime = PrivabexEngineCoreLoader.getInstance().getGameTime();
+                if (throttle.tryPass() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
+                    final long currentTime = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
                     boolean salesEnabled = MapScreen.this.getPlayer().getProfile().isPropertyMarketEnabled();
                     long minGameTime = 600000L;
                     int requiredLevel = GameConstants.requiredLevel(MapScreen.this.getPlayer().getProfile().getProperties().size());
@@ -7843,7 +7843,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                     // Sales never happen on the starter map, before minGameTime has passed, or
                     // below the level required for the number of properties already owned.
-                    if (salesEnabled && PrivabexEngineCoreLoader.getInstance().getGameTime() > minGameTime && MapScreen.this.getPlayer().getProfile().getLevel() >= requiredLevel
+                    if (salesEnabled && PrivabexEngineCoreLoader.getInstance().getElapsedTime() > minGameTime && MapScreen.this.getPlayer().getProfile().getLevel() >= requiredLevel
                             && !MapScreen.this.getMap().getMapId().equals(GameConstants.STARTER_MAP)) {
                         // The drawn value is an absolute game time in [0, 2 × saleInterval), not
                         // an offset from now. If game time is already past it, the next passing
@@ -7882,7 +7882,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     + new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(109L),
                                     (char) (int) Math.abs(105.0), 'n', (char) Math.abs(117), (char) Math.abs(116),
                                     (char) (int) Math.abs(101L), (char) (int) Math.abs(115.0F)}));
-                        } else if (MapScreen.this.nextPropertySaleTime - PrivabexEngineCoreLoader.getInstance().getGameTime() <= 0L) {
+                        } else if (MapScreen.this.nextPropertySaleTime - PrivabexEngineCoreLoader.getInstance().getElapsedTime() <= 0L) {
                             Log.debug(new String(new char[]{'P', (char) (int) Math.abs(114L), (char) (int) Math.abs(111.0),
                                     'p', (char) (int) Math.abs(101L), (char) (int) Math.abs(114L),
                                     (char) (int) Math.abs(116L), (char) Math.abs(121), (char) (int) Math.abs(32.0F),
@@ -8236,7 +8236,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     territories.clear();
                     // Without a mission, the local territories are used; during a mission, the
                     // remote state supplies them.
-                    if (MultiplayerManager.getInstance().getActiveMission() == null) {
+                    if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                         if (MapScreen.this.map.getPlayerTerritory().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
                             territories.add(MapScreen.this.map.getPlayerTerritory());
                         }
@@ -8465,7 +8465,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // The checks inside this block only apply while the game runs and no blocking
                 // dialog is current. When the game is paused, or a blocking dialog is showing,
                 // they are all skipped and showNext is called straight away.
-                if (!PrivabexEngineCoreLoader.getInstance().isGamePaused() && !isBlockingDialogOpen()) {
+                if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !isBlockingDialogOpen()) {
                     if (MapScreen.this.getPlayer().isInDialog() || MapScreen.this.getPlayer().isInCutscene()) {
                         return;
                     }
@@ -8517,7 +8517,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // This returns before progressWatch is read or reset. The whole time spent in a
                 // multiplayer mission is therefore added to ambush progress on the first pass
                 // after the mission.
-                if (MultiplayerManager.getInstance().getActiveMission() != null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                     return;
                 }
                 // Indoors the watch is reset and nothing is added, so time spent indoors never
@@ -8873,7 +8873,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
                 // Play time is pushed to the loader before game time is read for the samples.
                 PrivabexEngineCoreLoader.getInstance().updatePlayTime(MapScreen.this.player.getProfile().getPlayTime());
-                long gameTime = PrivabexEngineCoreLoader.getInstance().getGameTime();
+                long gameTime = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
                 long currentTimeMillis = System.currentTimeMillis();
                 // The spread limits are 10000000 for cash, 15000 for product and 1000 for respect.
                 track(new String(new char[]{(char) Math.abs(67), 'a', 's', (char) Math.abs(104)}), 10000000, cashSamples, gameTime,
@@ -8926,7 +8926,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (!throttle.tryPass()) {
                     return;
                 }
-                MultiplayerMission mission = MultiplayerManager.getInstance().getActiveMission();
+                MultiplayerMission mission = MultiplayerManager.getInstance().getCurrentSession();
                 if (mission != null && mission.getType().equals(MissionType.ASSIST)) {
                     // The first pass of an assist mission only stamps the save time; nothing is
                     // saved until a later pass.
@@ -8946,11 +8946,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) Math.abs(115), (char) Math.abs(105), (char) Math.abs(115),
                                 (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(109.0),
                                 'i', (char) (int) Math.abs(115.0), 's', 'i', 'o', (char) (int) Math.abs(110.0)}));
-                        mission.setSaveTime(PrivabexEngineCoreLoader.getInstance().getGameTime());
+                        mission.setSaveTime(PrivabexEngineCoreLoader.getInstance().getElapsedTime());
                         return;
                     }
                     // Gains are measured from the mission's start stats, not from the last save.
-                    long elapsed = PrivabexEngineCoreLoader.getInstance().getGameTime() - mission.getSaveTime();
+                    long elapsed = PrivabexEngineCoreLoader.getInstance().getElapsedTime() - mission.getSaveTime();
                     int cashGain = MapScreen.this.getPlayer().getCash() - mission.getStartStats().cash;
                     int respectGain = MapScreen.this.getPlayer().getProfile().getRespect() - mission.getStartStats().respect;
                     int productGain = MapScreen.this.getPlayer().getProfile().getProduct() - mission.getStartStats().product;
@@ -9051,7 +9051,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             } else if (event == PrivabexEngineCoreLoader.KeyEvent.ESCAPE && drawableText != null) {
                 drawableText.onClick(0, 0);
             } else {
-                if (event == PrivabexEngineCoreLoader.KeyEvent.P || !PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+                if (event == PrivabexEngineCoreLoader.KeyEvent.P || !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                     openMenu();
                 }
             }
@@ -9191,7 +9191,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
         // Joypad handling only applies while the map is not idle, a player exists and the camera
         // state is not being dragged.
-        if (joypadEnabled && !PrivabexEngineCoreLoader.getInstance().isMapIdle() && player != null && !cameraState.isDragging()) {
+        if (joypadEnabled && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && player != null && !cameraState.isDragging()) {
             // An active joypad follows its own pointer; an inactive one waits for a drag of more than 10 pixels
             if (overlay.isActive()
                     ? fileLength == null || overlay.getTargetId() == null || fileLength.equals(overlay.getTargetId())
@@ -9285,7 +9285,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public MultiplayerMission getMultiplayerSession() {
-        return MultiplayerManager.getInstance().getCurrentMission() == null ? map.findMission(MultiplayerManager.getInstance().getSession(), MultiplayerManager.getInstance().getCurrentMission()) : MultiplayerManager.getInstance().getCurrentMission();
+        return MultiplayerManager.getInstance().getCurrentSession() == null ? map.findMission(MultiplayerManager.getInstance().getCurrentSession(), MultiplayerManager.getInstance().getCurrentSession()) : MultiplayerManager.getInstance().getCurrentSession();
     }
 
     boolean hasPendingSprites() {
@@ -9298,7 +9298,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         PrivabexEngineCoreLoader.getInstance().runWithTransition(triggerTransition, new Callback() {
             public void perform() {
                 applyPause(true, true);
-                if (MultiplayerManager.getInstance().getSession() != null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                     List<Drawable.DrawableAnimatedAndRemovable> list2 = animationsByType.get(Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType.SPEECHBUBBLE);
                     if (list2 != null) {
                         List<Drawable.DrawableAnimatedAndRemovable> list = new ArrayList<Drawable.DrawableAnimatedAndRemovable>();
@@ -9322,7 +9322,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     public SpeechBubble addSpeechBubble(final SpeechBubble newly) {
         // Runs later as a queued task, so the bubble returned is not yet drawn when this method
         // returns.
-        PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             public void perform() {
                 List<Drawable.DrawableAnimatedAndRemovable> list2 = animationsByType.get(Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType.SPEECHBUBBLE);
                 if (list2 != null) {
@@ -9344,7 +9344,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 addDrawable(newly);
                 // While the map is idle the bubble is advanced to its end at once instead of
                 // animating.
-                if (PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+                if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                     Log.debug(new String(new char[]{'I', 'n', (char) Math.abs(115), 't', (char) (int) Math.abs(97.0),
                             (char) (int) Math.abs(110.0), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(32.0F),
                             (char) (int) Math.abs(99.0), 'o', (char) (int) Math.abs(109.0F), (char) Math.abs(112),
@@ -9426,8 +9426,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // A remote player counts only in matching states. While the local mission runs, its
             // own mission must be absent or unfinished. With no local mission, it must have an
             // unfinished mission. A finished local mission always gives false.
-            instanceofPlayer = MultiplayerManager.getInstance().getCurrentMission() != null && !MultiplayerManager.getInstance().getCurrentMission().getStatus().isFinished() ? mrp.getMission() == null || !mrp.getMission().getStatus().isFinished()
-                    : MultiplayerManager.getInstance().getCurrentMission() == null && mrp.getMission() != null && !mrp.getMission().getStatus().isFinished();
+            instanceofPlayer = MultiplayerManager.getInstance().getCurrentSession() != null && !MultiplayerManager.getInstance().getCurrentSession().getStatus().isFinished() ? mrp.getMission() == null || !mrp.getMission().getStatus().isFinished()
+                    : MultiplayerManager.getInstance().getCurrentSession() == null && mrp.getMission() != null && !mrp.getMission().getStatus().isFinished();
         }
         boolean move = instanceofPlayer || abstractPlayer instanceof HumanPlayer || (abstractPlayer instanceof Gangster && ((Gangster) abstractPlayer).isLeaderGangster());
         // Remote players counted above, human players and gang leaders get a streak with the flag
@@ -9578,7 +9578,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	}
 
 	void releaseTasks() {
-		PrivabexEngineCoreLoader.getInstance().queueTask(progressUpdater);
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(progressUpdater);
 	}
 
 	public void releaseExclusive(IAPExclusive exclId) {
@@ -9591,7 +9591,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 	// refreshes the banner panel from the loader's task queue
 	public void scheduleMapRefresh() {
-		PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			
 			@Override
 			public void perform() {
@@ -10077,8 +10077,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // while a multiplayer mission is active.
                         options.add(new CharacterPopup.Option(new String(new char[]{(char) Math.abs(69), 'q',
                                 (char) (int) Math.abs(117.0), 'i', (char) (int) Math.abs(112.0F)}),
-                                !gangster.isFighting() && !gangster.isTravelling() && MultiplayerManager.getInstance().getActiveMission() == null
-                                ? new WorkerAction(this, gangster) : null));
+                                !gangster.isFighting() && !gangster.isTravelling() && MultiplayerManager.getInstance().getCurrentSession() == null
+                                ? new GangsterActionHandler(this, gangster) : null));
                         if (gangster.isDealer()) {
                             options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(80.0F),
                                     (char) (int) Math.abs(111L), 's', (char) (int) Math.abs(105.0),
@@ -10107,7 +10107,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // who is not in combat. Confirmation is required, and dismissWorker runs
                         // only from the confirm callback.
                         boolean dismissable = !gangster.getCharacter().getWorkerStatus().getType().equals(WorkerType.UNASSIGNED)
-                                && MultiplayerManager.getInstance().getActiveMission() == null && !getPlayer().isInCombat();
+                                && MultiplayerManager.getInstance().getCurrentSession() == null && !getPlayer().isInCombat();
                         options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(68L),
                                 (char) Math.abs(105), (char) (int) Math.abs(115.0F), (char) Math.abs(109),
                                 (char) (int) Math.abs(105.0F), (char) Math.abs(115),
@@ -10152,12 +10152,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         boolean buyable = !gangster.isDead() && !gangster.isFighting() && !gangster.isFleeing()
                                 && !gangster.isAfraidOf(player)
                                 && (gangster.getDeal() == null || !gangster.getDeal().getMission().isActive());
-                        // A new holder is made for each popup, so RivalGangsterAction never shares
+                        // A new holder is made for each popup, so BuyProductAction never shares
                         // state between menus.
                         ValueHolder holder = new ValueHolder<>();
                         options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(66L),
                                 (char) Math.abs(117), (char) (int) Math.abs(121L)}),
-                                !buyable ? null : new RivalGangsterAction(this, gangster, holder)));
+                                !buyable ? null : new BuyProductAction(this, gangster, holder)));
                     }
                     // The sell action is fetched again when tapped, so the current action runs
                     // rather than one captured when the menu opened.
@@ -10171,7 +10171,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }));
                     // Recruiting is offered only outside multiplayer missions, to gangsters who
                     // are not hostile gang members and have no followers and no deal.
-                    boolean recruitable = MultiplayerManager.getInstance().getActiveMission() == null
+                    boolean recruitable = MultiplayerManager.getInstance().getCurrentSession() == null
                             && (gangster.getGang() == null || !gangster.isHostile())
                             && gangster.getFollowers().isEmpty() && gangster.getDeal() == null;
                     options.add(new CharacterPopup.Option(new String(new char[]{'R', 'e', (char) Math.abs(99),
@@ -10387,10 +10387,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // there is no active mission and the contact's own mission is DEAL or
                         // ASSIST. The offer must also be available. While a mission is active, the
                         // contact's mission type is not checked.
-                        boolean buyable = (MultiplayerManager.getInstance().getActiveMission() != null
-                                && (MultiplayerManager.getInstance().getActiveMission().getType().equals(MissionType.DEAL)
-                                || MultiplayerManager.getInstance().getActiveMission().getType().equals(MissionType.ASSIST))
-                                || MultiplayerManager.getInstance().getActiveMission() == null
+                        boolean buyable = (MultiplayerManager.getInstance().getCurrentSession() != null
+                                && (MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.DEAL)
+                                || MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST))
+                                || MultiplayerManager.getInstance().getCurrentSession() == null
                                 && (contact.getMission().getType().equals(MissionType.ASSIST)
                                 || contact.getMission().getType().equals(MissionType.DEAL)))
                                 && contact.getOffer().isAvailable();
@@ -10513,7 +10513,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // not above zero.
             options.add(new CharacterPopup.Option(new String(new char[]{'E', (char) (int) Math.abs(110.0F),
                     (char) (int) Math.abs(116.0), 'e', (char) (int) Math.abs(114.0F)}),
-                    !vehicle.equals(getPlayer().getVehicle()) && !(vehicle.getSpeed() > 0.0F) ? new IdleVehicleAction(this, vehicle) : null));
+                    !vehicle.equals(getPlayer().getVehicle()) && !(vehicle.getSpeed() > 0.0F) ? new VehicleEnterAction(this, vehicle) : null));
             // Exiting is enabled only for a living player inside this vehicle while its speed is
             // at most 1.
             options.add(new CharacterPopup.Option(new String(new char[]{'E', 'x', 'i', (char) (int) Math.abs(116.0F)}),
@@ -10543,7 +10543,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     'i', (char) Math.abs(111), (char) (int) Math.abs(110.0),
                                     (char) (int) Math.abs(32.0), (char) (int) Math.abs(116.0F), 'o',
                                     (char) (int) Math.abs(32L)}) + MapScreen.this.getPlayer().getOrientation());
-                            if (MultiplayerManager.getInstance().getActiveMission() != null) {
+                            if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                                 Stats.logResource(Stats.StatsResource.VEHICLE_EXIT_REMOTEMAP);
                             }
                         }
@@ -10652,7 +10652,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             } : null));
             // The driver can be attacked only by a player on foot, outside missions, when the
             // driver is alive, is an AI and is not one of the player's own workers.
-            boolean driverAttackable = getPlayer().getVehicle() == null && MultiplayerManager.getInstance().getActiveMission() == null
+            boolean driverAttackable = getPlayer().getVehicle() == null && MultiplayerManager.getInstance().getCurrentSession() == null
                     && vehicle.getDriver() != null && !vehicle.getDriver().isDead()
                     && vehicle.getDriver() instanceof AI
                     && (!(vehicle.getDriver() instanceof Gangster) || !((Gangster) vehicle.getDriver()).isOwnWorker());
@@ -10717,7 +10717,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 	public void refreshInventoryCount() {
 		// Queued, so the count is read when the task runs, not when this is called.
-		PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
 				newMenu.setStatusValueD(player.getProfile().getInventory().size());
@@ -11196,7 +11196,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   {
     // The work is queued on the loader rather than run inline. When no banner exists yet, nothing
     // is updated, including the in-game menu.
-    PrivabexEngineCoreLoader.getInstance().queueTask(new Callback()
+    PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback()
     {
     @Override
     public void perform()
@@ -11349,7 +11349,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       {
         // Outside a match the game state is synced first, and the transition runs as that sync's
         // callback. In a match it runs at once.
-        if (MultiplayerManager.getInstance().getMatch() == null)
+        if (MultiplayerManager.getInstance().getCurrentSession() == null)
         {
           syncGamestate(false, action, false, true);
         }
@@ -11384,12 +11384,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     // Every guard must pass. Force skips only the map-idle check, and entityTypes skips only the
     // 30000 ms stopwatch check.
     if (!MapScreen.getGameEngine().isRunning()) return;
-    if (PrivabexEngineCoreLoader.getInstance().isFastModeEnabled()) return;
-    if (MultiplayerManager.getInstance().getMatch() != null) return;
+    if (PrivabexEngineCoreLoader.getInstance().isFastMode()) return;
+    if (MultiplayerManager.getInstance().getCurrentSession() != null) return;
     if (!MultiplayerManager.getInstance().isOnline()) return;
     if (!force)
     {
-      if (PrivabexEngineCoreLoader.getInstance().isMapIdle()) return;
+      if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
     }
     if (!player.getQueuedActions().isEmpty()) return;
     if (player.getActionState().isBusy()) return;
@@ -11522,7 +11522,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   {
     // In a multiplayer room the game is never actually paused; the request only shows or hides the
     // in-game menu.
-    if (MultiplayerManager.getInstance().getRoom() != null && !PrivabexEngineCoreLoader.getInstance().isMapIdle())
+    if (MultiplayerManager.getInstance().getRoom() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended())
     {
       if (paused)
       {
@@ -11545,7 +11545,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     {
       // Pausing acts only when the loader reports the map not idle, and resuming only when it
       // reports idle. Any other call does nothing, so repeated calls are harmless.
-      if (!PrivabexEngineCoreLoader.getInstance().isMapIdle())
+      if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended())
       {
         TaskRegistry.pauseAll();
         
@@ -11569,7 +11569,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
     else
     {
-      if (PrivabexEngineCoreLoader.getInstance().isMapIdle())
+      if (PrivabexEngineCoreLoader.getInstance().isGameSuspended())
       {
         TaskRegistry.resumeAll();
         
@@ -11800,7 +11800,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// result.
 					callback.perform(dealerRankings);
 					// connection errors are only reported on every third failure in a row
-					if (PrivabexEngineCoreLoader.getEngineRoot().isNetworkError(e)) {
+					if (PrivabexEngineCoreLoader.getPlatform().isNetworkError(e)) {
 						colCount++;
 						if (colCount < 3) {
 							return;
@@ -11825,7 +11825,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							(char) (int) Math.abs(32.0F), (char) Math.abs(114), 'e', 'q', (char) (int) Math.abs(117L),
 							(char) (int) Math.abs(101L), (char) (int) Math.abs(115.0F), 't', ':',
 							(char) (int) Math.abs(32L) }) + e);
-					PrivabexEngineCoreLoader.reportError(new RuntimeException(new String(new char[] { (char) (int) Math.abs(69L),
+					PrivabexEngineCoreLoader.reportException(new RuntimeException(new String(new char[] { (char) (int) Math.abs(69L),
 							'r', 'r', (char) (int) Math.abs(111.0), (char) (int) Math.abs(114.0),
 							(char) (int) Math.abs(32.0), (char) (int) Math.abs(100.0F), 'u',
 							(char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0F), 'n', 'g',
@@ -11939,7 +11939,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		}
 		// The label update goes through the loader's task queue, so playerState may already be
 		// null when the task runs. The ingameMenu field is used without a null check.
-		PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
 				if (playerState == null) {
@@ -11961,7 +11961,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 	public void showPlayerMenu() {
 		// Deferred through the loader queue, like the other menu updates.
-		PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
 				ingameMenu.loadPlayerLayout(getPlayer(), null);
@@ -11996,7 +11996,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	}
 
 	public void refreshMenuForPlayer() {
-		PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
 				ingameMenu.loadHomeLayout(player.getProfile(), null);
@@ -12086,7 +12086,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	public void refreshHud() {
 		// Queued so the prompt is shown from the engine's task queue rather than in the caller's
 		// flow.
-		PrivabexEngineCoreLoader.getEngine().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 
 			@Override
 			public void perform() {
@@ -12151,7 +12151,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							public void onTick() {
 								// The viewport is read when the task fires, not when the clash
 								// happened, so camera movement during the delay counts.
-								Rectangle rectangle = PrivabexEngineCoreLoader.getEngine().getViewportRectangle();
+								Rectangle rectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 								// The test area extends the viewport by 2.5 of its size on every
 								// side. An 800-wide viewport gives extraWidth 2000, a test
 								// rectangle 4800 wide, starting 2000 left of the viewport.
@@ -12205,7 +12205,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		// closing.
 		isClosing = true;
 		map.dispose();
-		PrivabexEngineCoreLoader.getEngine().getEngineState().getInputState().reset();
+		PrivabexEngineCoreLoader.getInstance().getEngineState().getInputState().reset();
 		// The game is left before disconnecting, while the session still exists to carry the
 		// leave.
 		MultiplayerManager.getInstance().leaveGame();
@@ -12220,7 +12220,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			currentDialog2 = null;
 		}
 		policeUnits.clear();
-		PrivabexEngineCoreLoader.getEngine().pendingActions.clear();
+		PrivabexEngineCoreLoader.getInstance().pendingActions.clear();
 		// Clearing the registry also drops the clash handler subscribed in onMapLoaded.
 		EventRegistry.clear();
 		// Cancels pending scheduled tasks, including any delayed clash sound.
@@ -12267,7 +12267,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 		// Deferred to the engine queue. If playerState is still null when the task runs, nothing
 		// is updated.
-		PrivabexEngineCoreLoader.getEngine().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 
 			@Override
 			public void perform() {
@@ -12284,7 +12284,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 					@Override
 					public void perform() {
-						PrivabexEngineCoreLoader.getEngine().addDrawable(MapScreen.this.playerState);
+						PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.this.playerState);
 					}
 				});
 				MapScreen.this.ingameMenu.setStatusValueA(MapScreen.this.player.getProfile().getProfileId());
@@ -12357,7 +12357,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						menuDialog.getFifthAsset().refresh();
 					}
 					resetTimer();
-					if (MultiplayerManager.getInstance().getSession() != null) {
+					if (MultiplayerManager.getInstance().getCurrentSession() != null) {
 						MultiplayerManager.getInstance().flush();
 					}
 				}
@@ -12910,7 +12910,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         map.getWorld().getVehicleIndex().set(vehicle, null);
         PrivabexEngineCoreLoader.getInstance().addDrawable(vehicle);
         // Disposal is queued rather than run inline. It runs under the proxyClass lock.
-        PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             @Override
             public void perform() {
                 synchronized (WorkerProxyRef.proxyClass) {
@@ -12931,7 +12931,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     @Override
     public void hideOverlay() {
         // Opening the menu is queued rather than run inline.
-        PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             @Override
             public void perform() {
                 ingameMenu.openMenu(getPlayer());
@@ -13031,7 +13031,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         batch.addVisible(collisionGrid);
                         // This panel is shown and advanced only while the player has a vehicle and
                         // the map is not idle.
-                        if (getPlayer().getVehicle2() != null && !PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+                        if (getPlayer().getVehicle2() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                             batch.addVisible(cameraState);
                             cameraState.updateTransition();
                         }
@@ -13255,7 +13255,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 boolean tutorial = shouldShowTutorial();
                 // Area entries are processed only outside the tutorial, outside a multiplayer
                 // mission, and on a map type other than MAP_NONE.
-                if (!tutorial && MultiplayerManager.getInstance().getCurrentMission() == null && !getMap().getMapType().equals(GameConstants.MAP_NONE)) {
+                if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapType().equals(GameConstants.MAP_NONE)) {
                     for (final MapInstanceAbstract.MapEntry entry : map.getAreaEntries()) {
                         // An entry qualifies if its property is owned, blocked, owned by this
                         // player's profile, or has an assignment.
@@ -13313,9 +13313,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             if (entry.getEntity().getProperty().getType().getCategory().equals(PropertyType.PropertyCategory.RESIDENTIAL_VILLA)) {
                                                 new PropertyDialog(entry.getEntity()).addToScreen();
                                             } else if (entry.getEntity() instanceof VehicleProperty) {
-                                                new VehicleOwnerDialog((VehicleProperty) entry.getEntity(), player, map, new CallbackParam<VehicleOwnerDialog>(){
+                                                new VehicleSaleDialog((VehicleProperty) entry.getEntity(), player, map, new CallbackParam<VehicleSaleDialog>(){
                                                             @Override
-                                                            public void perform(VehicleOwnerDialog dialog) {
+                                                            public void perform(VehicleSaleDialog dialog) {
                                                                 dialog.addToScreen();
                                                             }
                                                         }
@@ -13429,18 +13429,18 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 continue;
                             }
                             // Show remote name tags only for compatible mission types.
-                            if (MultiplayerManager.getInstance().getCurrentMission() != null) {
-                                if (MultiplayerManager.getInstance().getCurrentMission().getType().equals(MissionType.ASSIST)) {
+                            if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                                if (MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)) {
 
                                     if (remote.getMission() == null || remote.getMission().getType().equals(MissionType.ASSIST)) {
                                         overlays.add(remote.getNameTag());
                                     }
 
-                                } else if (MultiplayerManager.getInstance().getCurrentMission().getType().equals(MissionType.DEAL) && remote.getMission() == null) {
+                                } else if (MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.DEAL) && remote.getMission() == null) {
                                     overlays.add(remote.getNameTag());
                                 }
 
-                            } else if (MultiplayerManager.getInstance().getCurrentMission() == null && remote.getMission() != null && remote.getMission().getType().equals(MissionType.ASSIST)) {
+                            } else if (MultiplayerManager.getInstance().getCurrentSession() == null && remote.getMission() != null && remote.getMission().getType().equals(MissionType.ASSIST)) {
                                 overlays.add(remote.getNameTag());
                             }
                         }
@@ -13690,7 +13690,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     PlatformImage missionImage = null;
                     // Without an active mission, chalk outlines load only outside the tutorial,
                     // and the multiplayer manager is initialised here if nothing did it earlier.
-                    if (MultiplayerManager.getInstance().getActiveMission() == null) {
+                    if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                         if (!MapScreen.shouldShowTutorial()) {
                             MapScreen.this.loadChalkOutlines(MapScreen.this.chalkOutlines);
                         }
@@ -13736,9 +13736,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // definition has an alternative resource path, that image replaces the
                         // player's sprite image.
                         MapScreen.this.getInventory().setDisabled(true);
-                        if (MissionDefinition.forType(MultiplayerManager.getInstance().getActiveMission().getType()).getAltResourcePath() != null) {
+                        if (MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).getAltResourcePath() != null) {
                             missionImage = MapScreen.getGameEngine().getImageManager()
-                                    .getImage(MissionDefinition.forType(MultiplayerManager.getInstance().getActiveMission().getType()).getAltResourcePath());
+                                    .getImage(MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).getAltResourcePath());
                         }
                     }
 
@@ -13832,7 +13832,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(101.0F), ' ', (char) (int) Math.abs(109L), 'a',
                                             (char) (int) Math.abs(112.0F), ' ', (char) (int) Math.abs(122.0), 'o',
                                             (char) Math.abs(110), (char) Math.abs(101)}));
-                                    MapScreen.this.getMap().prepareArea(PrivabexEngineCoreLoader.getInstance().getViewportRectangle(), new Callback() {
+                                    MapScreen.this.getMap().prepareArea(PrivabexEngineCoreLoader.getInstance().getViewportBounds(), new Callback() {
                                         // Returns null when the player's footprint already lies on an area or a path to a
                                         // nearby area point exists; otherwise returns the map's start position.
                                         private Position findSpawnPosition(MapInstanceAbstract mia, final HumanPlayer humanPlayer) {
@@ -14244,7 +14244,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     // Otherwise the start line is shown once per screen,
                                                     // guarded by startMessageShown.
                                                     if (!PrivabexEngineCoreLoader.getInstance().isRestarting() && !MapScreen.shouldShowTutorial()
-                                                            && MultiplayerManager.getInstance().getActiveMission() == null
+                                                            && MultiplayerManager.getInstance().getCurrentSession() == null
                                                             && MapScreen.this.player.getProfile().getGamesPlayed() == 0) {
                                                         InfoDialogLauncher.showInfoDialog(new CallbackParam<Widget>() {
                                                             @Override
@@ -14254,7 +14254,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                             }
                                                         });
                                                     } else if (!MapScreen.this.startMessageShown && !MapScreen.shouldShowTutorial()
-                                                            && MultiplayerManager.getInstance().getActiveMission() == null) {
+                                                            && MultiplayerManager.getInstance().getCurrentSession() == null) {
                                                         MapScreen.this.createSprite(Texts.pick(Texts.START_LINES),
                                                                 MapScreen.this.getPlayer());
                                                         MapScreen.this.startMessageShown = true;
@@ -14267,13 +14267,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     // The mission countdown starts for any active
                                                     // mission except an ASSIST mission that already has
                                                     // an assist target.
-                                                    if (MultiplayerManager.getInstance().getActiveMission() != null
-                                                            && (!MultiplayerManager.getInstance().getActiveMission().getType()
+                                                    if (MultiplayerManager.getInstance().getCurrentSession() != null
+                                                            && (!MultiplayerManager.getInstance().getCurrentSession().getType()
                                                             .equals(MissionType.ASSIST)
                                                             || MultiplayerManager.getInstance().getAssistTarget() == null)) {
                                                         MultiplayerManager.getInstance()
                                                                 .startCountdown(MissionDefinition.forType(MultiplayerManager.getInstance()
-                                                                .getActiveMission().getType()).getDurationMs());
+                                                                .getCurrentSession().getType()).getDurationMs());
                                                     }
 
                                                     if (MultiplayerManager.getInstance().getPendingInvite() != null) {
