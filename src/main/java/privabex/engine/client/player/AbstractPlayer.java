@@ -561,7 +561,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						continue;
 					}
 
-					if (Log.isEnabled() && MapScreen.getInstance().isInViewport(driving.vehicle.getBounds())) {
+					if (Log.isDebugEnabled() && MapScreen.getInstance().isInViewport(driving.vehicle.getBounds())) {
 						Log.log(new String(new char[]{'N', (char) Math.abs(101), 'x', (char) (int) Math.abs(116.0),
 								(char) (int) Math.abs(32L), (char) (int) Math.abs(116L), (char) (int) Math.abs(117.0), 'r',
 								'n', (char) (int) Math.abs(32.0), 'i', (char) (int) Math.abs(115.0),
@@ -812,7 +812,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// AttackRecord.index is filled with engine time here, and the
 								// driving state compares it against the current time.
 								AttackRecord recentAttack = new AttackRecord();
-								recentAttack.index = PrivabexEngineCoreLoader.getEngine().getTime();
+								recentAttack.index = PrivabexEngineCoreLoader.getInstance().getTime();
 								holder.setAttackRecord(recentAttack);
 							}
 						}
@@ -858,7 +858,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// An attack record older than 5000 ms of engine time is cleared on the next
 					// driving tick. A record stamped at 12000 is dropped on the first tick after
 					// 17000.
-					if (recentAttack != null && PrivabexEngineCoreLoader.getEngine().getTime() - recentAttack.index > 5000) {
+					if (recentAttack != null && PrivabexEngineCoreLoader.getInstance().getTime() - recentAttack.index > 5000) {
 						Log.log(new String(new char[]{(char) Math.abs(67), (char) Math.abs(108), (char) (int) Math.abs(101L),
 								'a', (char) (int) Math.abs(114.0), 'i', 'n', (char) (int) Math.abs(103.0),
 								(char) (int) Math.abs(32L), 'v', 'e', (char) (int) Math.abs(104.0F),
@@ -883,7 +883,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					);
 
 					if (wasAnimating && !getHealthBar().isVisible()) {
-						PrivabexEngineCoreLoader.getDisplay().addDrawable(getHealthBar());
+						PrivabexEngineCoreLoader.getInstance().addDrawable(getHealthBar());
 					}						
 
 					if (isAnimating) {
@@ -1849,7 +1849,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 			@Override
 			CharacterState manageState(final CharacterState state, final StateOffscreen offscreen) {
-				long time = PrivabexEngineCoreLoader.getDisplay().getTimeMillis();
+				long time = PrivabexEngineCoreLoader.getInstance().getTimeMillis();
 
 				// Offscreen updates are limited to one per updateIntervalMS of display time.
 				// lastCheckTime belongs to this manager, so every offscreen tick of this player
@@ -2210,7 +2210,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							if (offscreen.character instanceof Pausable) {
 								((Pausable) offscreen.character).setPaused(true);
 							} else {
-								PrivabexEngineCoreLoader.reportError(new String(new char[]{'P', (char) Math.abs(101), 'd', (char) Math.abs(101),
+								PrivabexEngineCoreLoader.reportException(new String(new char[]{'P', (char) Math.abs(101), 'd', (char) Math.abs(101),
 										(char) (int) Math.abs(115.0F), 't', (char) (int) Math.abs(114.0F), 'i',
 										(char) (int) Math.abs(97.0F), 'n', ' ', (char) (int) Math.abs(114L), 'o',
 										(char) (int) Math.abs(117.0F), 't', (char) (int) Math.abs(101L),
@@ -2243,7 +2243,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							if (offscreen.character instanceof Navigable) {
 								((Navigable) offscreen.character).setBlocked(true);
 							} else {
-								PrivabexEngineCoreLoader.reportError(new String(new char[]{(char) (int) Math.abs(86.0F), (char) Math.abs(101),
+								PrivabexEngineCoreLoader.reportException(new String(new char[]{(char) (int) Math.abs(86.0F), (char) Math.abs(101),
 										(char) (int) Math.abs(104.0F), 'i', (char) (int) Math.abs(99.0F), 'l', 'e',
 										(char) (int) Math.abs(32.0), (char) (int) Math.abs(114L),
 										(char) (int) Math.abs(111L), 'u', 't', (char) (int) Math.abs(101.0F),
@@ -2459,7 +2459,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     /**
      * Applies the pending state under hitLock, then queues the follow-up tasks.
      */
-    private WorkerTask hitCheckTask = PrivabexEngineCoreLoader.getEngine().getTaskQueue().createTask(new Callback() {
+    private WorkerTask hitCheckTask = PrivabexEngineCoreLoader.getInstance().getTaskQueue().createTask(new Callback() {
 
         @Override
         public void perform() {
@@ -2537,15 +2537,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // The sight, collision and pathing tasks are queued only after the state change, and
             // only for onscreen players.
             if (!isOffscreen()) {
-                PrivabexEngineCoreLoader.getEngine().getTaskQueue().schedule(sightTask);
-                PrivabexEngineCoreLoader.getEngine().getTaskQueue().schedule(positionSubscription);
-                PrivabexEngineCoreLoader.getEngine().getTaskQueue().schedule(updateSubscription);
+                PrivabexEngineCoreLoader.getInstance().getTaskQueue().schedule(sightTask);
+                PrivabexEngineCoreLoader.getInstance().getTaskQueue().schedule(positionSubscription);
+                PrivabexEngineCoreLoader.getInstance().getTaskQueue().schedule(updateSubscription);
             }
 
         }
     });
 
-    private WorkerTask positionSubscription = PrivabexEngineCoreLoader.getEngine().getTaskQueue().createTask(
+    private WorkerTask positionSubscription = PrivabexEngineCoreLoader.getInstance().getTaskQueue().createTask(
             new Callback() {
 
                 @Override
@@ -2565,7 +2565,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private RectangleMutable hitBox = new RectangleMutable();
 
-    private WorkerTask sightTask = PrivabexEngineCoreLoader.getEngine().getTaskQueue().createTask(new Callback() {
+    private WorkerTask sightTask = PrivabexEngineCoreLoader.getInstance().getTaskQueue().createTask(new Callback() {
 
         @Override
         public void perform() {
@@ -2606,7 +2606,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private List<VehicleInstance> nearbyVehicles = new ArrayList<VehicleInstance>();
 
-    private WorkerTask updateSubscription = PrivabexEngineCoreLoader.getEngine().getTaskQueue().createTask(new Callback() {
+    private WorkerTask updateSubscription = PrivabexEngineCoreLoader.getInstance().getTaskQueue().createTask(new Callback() {
 
         @Override
         public void perform() {
@@ -3434,7 +3434,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		if (!inProximityToVehicle) {
 			return;
 		}
-		Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+		Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 		// The test area is the viewport grown by half its size on every side. An 800x600 viewport
 		// at (0,0) becomes (-400,-300) with size 1600x1200.
 		boolean playerOnScreen = RectangleUtil.rectanglesIntersect(viewport.getX() - viewport.getWidth()/2, viewport.getY() - viewport.getHeight()/2, viewport.getWidth()*2, viewport.getHeight()*2, getX(), getY(), getWidth(), getHeight());
@@ -4348,7 +4348,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         synchronized (hitLock) {
             if (!isDyingComplete()) {
                 boolean intersects;
-                boolean inViewport = PrivabexEngineCoreLoader.getInstance().getViewportRectangle().overlaps(getBounds());
+                boolean inViewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds().overlaps(getBounds());
                 // Anything overlapping the viewport counts as intersecting whatever the shape is,
                 // so the shape test only decides for characters that are off screen.
                 if (inViewport) { 
@@ -5155,7 +5155,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         // sound is considered.
                         if ( shootingState.getCurrentShotSequence().activeCount == 0 ) {
                             // First shot in burst.
-                            final Rectangle screen = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+                            final Rectangle screen = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                             final float SAFETY_MARGIN_FACTOR = 2.5f;
                             // Sound only plays if the shooter is near the viewport, which is
                             // widened by 2.5 times its size on each side. With an 800 x 600
@@ -5175,7 +5175,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                 }
                                 // Static, so it holds the engine tick of the last audible first
                                 // shot by any player.
-                                dCounter = PrivabexEngineCoreLoader.getEngineRoot().getTick();
+                                dCounter = PrivabexEngineCoreLoader.getPlatform().getTick();
                             }
                             // The first shot absorbs pendingCount and then counts itself. With
                             // pendingCount 2 it ends at 3.
@@ -5322,7 +5322,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         // Second shotgun sound, limited to the same widened viewport area as the
                         // first.
                         if ( getWeaponKind().equals( WeaponSpriteSet.SHOTGUN ) ) {
-                            final Rectangle screen = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+                            final Rectangle screen = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                             final float SAFETY_MARGIN_FACTOR = 2.5f;
                             int safetyMarginX = (int) ( screen.getWidth() * SAFETY_MARGIN_FACTOR );
                             int safetyMarginY = (int) ( screen.getHeight() * SAFETY_MARGIN_FACTOR );
@@ -5830,7 +5830,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						@Override
 						public void onTick() {
 							// Only when the character lies within 2.5 viewport sizes around the viewport
-							Rectangle viewportRectangle = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+							Rectangle viewportRectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 							// For example, an 800-wide viewport gives xscale 2000, so the tested
 							// area spans x-2000 to x+2800 (width 4800). That is 2.5 widths beyond
 							// each side.
@@ -5884,7 +5884,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	 * keeps running after the character leaves the map.
 	 */
 	public void unregisterFromMap() {
-		PrivabexEngineCoreLoader.getEngineRoot().getTaskScheduler().remove(hitCheckTask);
+		PrivabexEngineCoreLoader.getPlatform().getTaskScheduler().remove(hitCheckTask);
 	}
 
 	/**
@@ -5893,7 +5893,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	 */
 	public boolean shouldRespawn() {
 		if (this instanceof HumanPlayer) return false;
-		if (MultiplayerManager.getInstance().getSession() != null) {
+		if (MultiplayerManager.getInstance().getCurrentSession() != null) {
 			if (this instanceof MultiplayerRemotePlayer) return false;
 		}
 
@@ -5942,7 +5942,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public void spawnAttackEffects(AbstractPlayer opponent, PositionAndElevation sourceElevation, int heightFromViewer, VehicleInstance onVehicle) {
         // The cheap viewport test runs first, so off-screen targets spend no random draws and
         // allocate nothing.
-        if (!PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersects(getGroundRect())) {
+        if (!PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getGroundRect())) {
             Log.debug(new String(new char[]{'S', 'k', 'i', 'p', 'p', 'i', 'n', 'g', ' ', 'i', 'n', 'j', 'u', 'r', 'y', ' ', 'e', 'f', 'f', 'e', 'c', 't', 's', ' ', 'f', 'o', 'r', ' ', 't', 'a', 'r', 'g', 'e', 't', 'e', 'd', ' ', 'c', 'h', 'a', 'r', 'a', 'c', 't', 'e', 'r', ' ', 'o', 'u', 't', 's', 'i', 'd', 'e', ' ', 'v', 'i', 'e', 'w', 'p', 'o', 'r', 't', ' ', '['}) + this + new String(new char[]{']'}));
             return;
         }
@@ -6599,7 +6599,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			try {
 			    c.perform();
 			} catch (Exception e) {
-			    PrivabexEngineCoreLoader.getInstance().reportThrowable(new RuntimeException(
+			    PrivabexEngineCoreLoader.getInstance().handleException(new RuntimeException(
 				    new String(new char[]{(char) (int) Math.abs(69.0), 'r',
 				    (char) (int) Math.abs(114L), (char) (int) Math.abs(111.0), 'r', (char) Math.abs(32),
 				    (char) (int) Math.abs(105.0), 'n', (char) (int) Math.abs(32.0),
@@ -7308,7 +7308,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // 900 for a 600-high viewport. The hit still goes on. Skipped when this character is a
             // Pedestrian.
             int distance = GeometryUtil.distance(getX(), getY(), sourcePlayer.getX(), sourcePlayer.getY());
-            if (distance > PrivabexEngineCoreLoader.getEngineRoot().getViewportHeight() * 1.5) {
+            if (distance > PrivabexEngineCoreLoader.getPlatform().getViewportHeight() * 1.5) {
                 MapScreen.logMessage(new String(new char[]{'C', (char) (int) Math.abs(104.0F),
                         (char) (int) Math.abs(97L), (char) (int) Math.abs(114.0F), 'a', (char) (int) Math.abs(99.0),
                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(101.0), (char) (int) Math.abs(114.0),
@@ -7418,7 +7418,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             Integer alreadyAttacked = healthByCharacter.get(characterId > 0L ? character.getId() : character.getLocalId());
             // Damage is applied outside a session, when state is null, or once the recorded health
             // is at least getCounter(). Otherwise health is left as it is.
-            if (MultiplayerManager.getInstance().getGameSession() == null || state == null
+            if (MultiplayerManager.getInstance().getCurrentSession() == null || state == null
                     || alreadyAttacked != null && alreadyAttacked.intValue() >= getCounter()) {
                 int appliedDamage;
                 if (directHitInto == null) {
@@ -7541,7 +7541,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     }
                     // Damage equal to current health takes it to exactly 0. The later cap,
                     // noDamage or the session clamp can still change that.
-                    if (PrivabexEngineCoreLoader.getPlatformConfig().instantKills && sourcePlayer instanceof HumanPlayer) {
+                    if (PrivabexEngineCoreLoader.getConfig().instantKills && sourcePlayer instanceof HumanPlayer) {
                         appliedDamage = getCharacterHeight();
                     }
                 } else {
@@ -7603,7 +7603,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         && sourcePlayer instanceof HumanPlayer 
                         && ((HumanPlayer) sourcePlayer).isInStealth();
                 // In a multiplayer game a kill is left to the server: keep the character alive until it confirms
-                if (MultiplayerManager.getInstance().getGameSession() != null
+                if (MultiplayerManager.getInstance().getCurrentSession() != null
                             && nextCharacterHeight <= 0
                             && ! sourceIsPedestrian
                             && ! (this instanceof RemotePedestrian)
@@ -7649,7 +7649,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                	new ScheduledTask() {
             		@Override
             		public void onTick() {
-               	        Rectangle viewport = PrivabexEngineCoreLoader.getEngineRoot().getViewportRectangle();
+               	        Rectangle viewport = PrivabexEngineCoreLoader.getPlatform().getViewportRectangle();
                	        // The margins add 2.5 viewports on each side. For an 800×600 viewport the
                	        // checked area is 4800×3600, centred on the viewport.
                	        int marginX = (int) (viewport.getWidth() * 2.5f);
@@ -8208,7 +8208,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
                     // Only sent in a multiplayer session while not spectating. It pushes the
                     // vehicle's new state after the player has left it.
-                    if (MultiplayerManager.getInstance().getSession() != null
+                    if (MultiplayerManager.getInstance().getCurrentSession() != null
                                 && MultiplayerManager.getInstance().getSpectating() == null) {
                         CometMessageSender.getInstance().sendMessage(
                                     new CometMessagePlayer.UpdateVehicles(
@@ -8972,7 +8972,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             @Override
             public void perform() {
                 // only play the sound when the player is near the visible area
-                Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+                Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                 // The sound plays only if the player lies within the viewport grown by 20% on each
                 // side, e.g. 1000x600 gives margins 200 and 120 and a 1400x840 area.
                 int marginX = (int) (viewport.getWidth() * 0.2F);
@@ -9202,7 +9202,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		// Serializes repositioning for this character. The moves, collision scratch fields and
 		// velocity swaps below must not interleave.
 		synchronized (moveLock) {
-			boolean onScreen = PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersectsRectangle(getBounds());
+			boolean onScreen = PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(getBounds());
 			VehicleInstance vehicle = getVehicle2();
 			// Only non-human characters get a physics body toggled here, and only when both
 			// coordinates are non-zero.
@@ -9319,8 +9319,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				if (hitByVehicle) {
 					// The body's pixel value is turned into a per-frame step by dividing by the
 					// frame rate, e.g. 60 at 30 frames per second gives 2 pixels per frame.
-					getSpriteSet().setDx(MapPhysics.toPixels(physicsBody.m().x) / PrivabexEngineCoreLoader.getInstance().getFrameRate());
-					getSpriteSet().setDy(MapPhysics.toPixelsScaled(physicsBody.m().y, true) / PrivabexEngineCoreLoader.getInstance().getFrameRate());
+					getSpriteSet().setDx(MapPhysics.toPixels(physicsBody.m().x) / PrivabexEngineCoreLoader.getInstance().getFps());
+					getSpriteSet().setDy(MapPhysics.toPixelsScaled(physicsBody.m().y, true) / PrivabexEngineCoreLoader.getInstance().getFps());
 					derived = false;
 				} else {
 					derived = stateView != null && !getCurrentState().canWalkOrRun();
@@ -11296,7 +11296,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						// Clears the callback on the borrowed sequence's current frame, so it does
 						// not fire for this state.
 						newAttackState.getSequence().getCurrentFrame().setCallback(null);
-						Rectangle viewportRectangle = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+						Rectangle viewportRectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 						// Each pad is 2.5 viewports wide or high on both sides, so the sound area
 						// is six viewports across. For an 800x600 viewport the pads are 2000 and
 						// 1500 and the area is 4800x3600.
@@ -11531,7 +11531,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           }
           catch(Exception e)
           {
-            PrivabexEngineCoreLoader.getInstance().reportThrowable(new RuntimeException(new String(new char[]{(char) (int) Math.abs(69L), 'r',
+            PrivabexEngineCoreLoader.getInstance().handleException(new RuntimeException(new String(new char[]{(char) (int) Math.abs(69L), 'r',
                 (char) (int) Math.abs(114.0), (char) (int) Math.abs(111.0),
                 (char) (int) Math.abs(114.0), ' ', (char) (int) Math.abs(105.0F), (char) Math.abs(110),
                 (char) (int) Math.abs(32L), (char) (int) Math.abs(111L), 'n',
@@ -11956,7 +11956,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
               'n', (char) (int) Math.abs(32L), (char) (int) Math.abs(115.0), (char) Math.abs(111), 'u',
               (char) (int) Math.abs(110.0F), (char) (int) Math.abs(100L)}));
           // let the sound play for at least 250 ms before stopping it
-          PrivabexEngineCoreLoader.getEngineRoot().schedule(new GameLoop.LoopTask()
+          PrivabexEngineCoreLoader.getPlatform().schedule(new GameLoop.LoopTask()
           {
 
             @Override

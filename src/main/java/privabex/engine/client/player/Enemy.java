@@ -174,7 +174,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		@Override
 		public boolean add(AbstractPlayer e) {
 			if (e == null) {
-				PrivabexEngineCoreLoader.reportError(new RuntimeException("null being added to enemies list"));
+				PrivabexEngineCoreLoader.reportException(new RuntimeException("null being added to enemies list"));
 				return false;
 			}
 			return super.add(e);
@@ -760,7 +760,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     }
 
     private boolean isMultiplayerSession() {
-        return MultiplayerManager.getInstance().getSession() != null;
+        return MultiplayerManager.getInstance().getCurrentSession() != null;
     }
 
     private boolean isLeaderGangster() {
@@ -776,14 +776,14 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     }
 
     private void sendPedestrianUpdate() {
-        if (MultiplayerManager.getInstance().getSession() != null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
             // Updates are sent only in a session with no host, and never for a leader gangster.
             if (MultiplayerManager.getInstance().getHost() == null && !isLeaderGangster()) {
                 RemotePedestrianInfo info = MultiplayerManager.getInstance().createPedestrianInfo(this);
                 CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdatePedestrians(new HashSet<RemotePedestrianInfo>(Arrays.asList(info))));
 
                 // Logging is limited to enemies whose bounds are inside the viewport.
-                if (PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersectsRectangle(getBounds())) {
+                if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(getBounds())) {
                     Log.debug(new String(new char[]{'B', (char) Math.abs(114), 'o', (char) (int) Math.abs(97.0F),
                             (char) (int) Math.abs(100.0), (char) (int) Math.abs(99.0F), 'a', (char) Math.abs(115),
                             (char) (int) Math.abs(116.0F), (char) (int) Math.abs(105L), 'n', 'g',
@@ -896,7 +896,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 // Runs at most 7 times, because the check is moveAttempts++ < 6 after each pass. A
                 // continue also jumps to this check, so a rejected spot uses up an attempt.
                 do {
-                    Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+                    Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                     int range = 2;
                     int sx = getAdjustedBounds().getWidth() * range;
                     int sy = getAdjustedBounds().getHeight() * range;
@@ -931,7 +931,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
                     AbstractPlayer seenPlayer = null;
 
-                    if (MultiplayerManager.getInstance().getSession() != null) {
+                    if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                         // first remote player among the companions
                         synchronized (companionsLock) {
                             for (AbstractPlayer.CompanionInfo enemy : getCompanions()) {
@@ -2341,7 +2341,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         boolean killerMission;
         // Only checked with a multiplayer session and no local session; otherwise killerMission
         // stays false.
-        if (MultiplayerManager.getInstance().getSession() != null && MultiplayerManager.getInstance().getLocalSession() == null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
             killerMission = false;
             for (MultiplayerRemotePlayer context : getLinkedPlayers()) {
                 if (!context.getMission().getType().equals(MissionType.ASSIST)) {
@@ -2499,7 +2499,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             'w', 'i', (char) (int) Math.abs(110.0), (char) Math.abs(103), ' ',
                             (char) (int) Math.abs(119L), (char) (int) Math.abs(101L), 'a', (char) Math.abs(112),
                             (char) Math.abs(111), (char) (int) Math.abs(110.0)}));
-                    Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+                    Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                     // The viewport is widened by 2.5 times its size on each side. An 800x600
                     // viewport gives margins of 2000 and 1500, so the test rectangle is 4800x3600.
                     int horizontal2 = (int) (viewport.getWidth() * 2.5f);
@@ -2558,7 +2558,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             return;
         }
         Integer lastAttack = attackCountsById.get(player.getEntityId());
-        int now = PrivabexEngineCoreLoader.getEngineRoot().getCurrentTime();
+        int now = PrivabexEngineCoreLoader.getPlatform().getCurrentTime();
         // ignore repeated registrations for the same player within a second
         if (lastAttack != null && now - lastAttack < 1000)
         {
@@ -2685,9 +2685,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// && binds tighter than ||. The scan runs whenever there is no target, and also in a
 			// multiplayer session once more than 1000 engine time units have passed since
 			// decisionTicks.
-			if (target == null || MultiplayerManager.getInstance().getSession() != null
+			if (target == null || MultiplayerManager.getInstance().getCurrentSession() != null
 					&& MapScreen.getGameEngine().getTime() - decisionTicks > 1000) {
-				Rectangle view = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+				Rectangle view = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 				scanForTargets(enemies, view);
 			}
 			if (target != null) {
@@ -2753,7 +2753,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						// Possible targets are the current threats plus every Pedestrian whose
 						// ground rect intersects the viewport.
 						nearbyPlayers2.addAll(enemies);					
-						Rectangle view = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+						Rectangle view = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 						for (AbstractPlayer p : getMapInstance().getAIPlayers()) {
 							if (view.intersects(p.getGroundRect()) && p instanceof Pedestrian) {
 								nearbyPlayers2.add(p);
@@ -3429,7 +3429,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 getSpriteSet().setVelocityX(0.0F);
                 getSpriteSet().setVelocityY(0.0F);
             } else if (!(getRoute4() instanceof FollowPlayerRoute)
-                    || PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersects(getHitbox())) {
+                    || PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getHitbox())) {
                 super.moveAlongRoute();
             } else {
                 setRoute2(null);
@@ -3929,7 +3929,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						@Override
 						public void perform() {
 							// Play the sound only when the enemy is near the visible viewport
-							Rectangle camera = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+							Rectangle camera = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 							// The sound area reaches 20% of the viewport size past each edge. For
 							// an 800x600 viewport that is 160 and 120, giving a 1120x840 test
 							// rectangle that starts 160 left and 120 above the camera.

@@ -578,7 +578,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// actionThrottle. A home of (0, 0) counts as none, and the recruiting loop below
 				// relies on this to clear other gangsters' homes.
 				if (home.getRoundedX() > 0 && !Gangster.this.isAggressive()
-						&& (MultiplayerManager.getInstance().getSession() == null
+						&& (MultiplayerManager.getInstance().getCurrentSession() == null
 								|| MultiplayerManager.getInstance().getPendingSession() != null)
 						&& Gangster.this.actionThrottle.isElapsed()) {
 					// The homing route is started either when the gangster walks a route that does
@@ -1584,7 +1584,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					if (!MapScreen.getInstance().isRectangleVisible(Gangster.this.getBounds()) && !MapScreen.getInstance()
 							.isRectangleVisible(new Rectangle(Gangster.this.getAnchorPosition().getRoundedX(),
 									Gangster.this.getAnchorPosition().getRoundedY(), 100, 100))
-							&& MultiplayerManager.getInstance().getSession() == null) {
+							&& MultiplayerManager.getInstance().getCurrentSession() == null) {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(73.0F), 's', (char) Math.abs(32),
 								(char) (int) Math.abs(111.0F), (char) (int) Math.abs(117L),
 								(char) (int) Math.abs(116.0F), (char) (int) Math.abs(115.0F), 'i',
@@ -2907,12 +2907,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // The engine stops and the sound switches to the vehicle track right away. After a
                 // 250 delay, the current track is set again.
                 Gangster.this.getVehicle2().stopEngine();
-                PrivabexEngineCoreLoader.getEngineRoot().getSoundManager().setCurrentTrack(SoundManager.VEHICLE_TRACK);
-                PrivabexEngineCoreLoader.getEngineRoot().createSplashCallback(new GameLoop.LoopTask() {
+                PrivabexEngineCoreLoader.getPlatform().getSoundManager().setCurrentTrack(SoundManager.VEHICLE_TRACK);
+                PrivabexEngineCoreLoader.getPlatform().createSplashCallback(new GameLoop.LoopTask() {
                     @Override
                     public void run(GameLoop loop) {
-                        PrivabexEngineCoreLoader.getEngineRoot().getSoundManager()
-                                .setCurrentTrack(PrivabexEngineCoreLoader.getEngineRoot().getSoundManager().getCurrentTrack());
+                        PrivabexEngineCoreLoader.getPlatform().getSoundManager()
+                                .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
                     }
                 }).setDelay(250);
                 return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle2(), interceptRoute);
@@ -2930,7 +2930,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 }
                 Position targetPosition = Gangster.this.getCharacter().getTargetPosition();
                 if (targetPosition.getRoundedX() > 0 && !Gangster.this.isAggressive()
-                        && (MultiplayerManager.getInstance().getSession() == null
+                        && (MultiplayerManager.getInstance().getCurrentSession() == null
                         || MultiplayerManager.getInstance().getPendingSession() != null)
                         && Gangster.this.actionThrottle.isElapsed()) {
                     // A route that does not pass through homePoint is treated as having overshot
@@ -3808,7 +3808,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // The gangster turns to its home orientation only while its hitbox is fully in the
                 // viewport, and at most once per homeCheckThrottle period of 2000. A leader also
                 // does not turn while the player is executing.
-                if (PrivabexEngineCoreLoader.getInstance().getViewportRectangle().containsRectangle(Gangster.this.getHitbox())
+                if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().containsRectangle(Gangster.this.getHitbox())
                         && Gangster.this.homeCheckThrottle.isElapsed()
                         && Gangster.this.isGangsterBusy() && !Gangster.this.getOrientation().equals(Gangster.this.getOrientation2())
                         && (!Gangster.this.isLeaderGangster() || !MapScreen.getInstance().getPlayer().isExecuting())) {
@@ -3925,7 +3925,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     if (!MapScreen.getInstance().isRectangleVisible(Gangster.this.getBounds()) && !MapScreen.getInstance()
                             .isRectangleVisible(new Rectangle(Gangster.this.getAnchorPosition().getRoundedX(),
                                     Gangster.this.getAnchorPosition().getRoundedY(), 100, 100))
-                            && MultiplayerManager.getInstance().getSession() == null) {
+                            && MultiplayerManager.getInstance().getCurrentSession() == null) {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(73.0F), 's', (char) Math.abs(32),
                                 (char) (int) Math.abs(111.0F), (char) (int) Math.abs(117L),
                                 (char) (int) Math.abs(116.0F), (char) (int) Math.abs(115.0F), 'i',
@@ -4143,12 +4143,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                             });
                                             Gangster.this.recordIgnoredPlayer(Gangster.this.humanPlayer);
                                             foundState.vehicle.stopEngine();
-                                            PrivabexEngineCoreLoader.getEngineRoot().getSoundManager().setCurrentTrack(SoundManager.VEHICLE_TRACK);
-                                            PrivabexEngineCoreLoader.getEngineRoot().createSplashCallback(new GameLoop.LoopTask() {
+                                            PrivabexEngineCoreLoader.getPlatform().getSoundManager().setCurrentTrack(SoundManager.VEHICLE_TRACK);
+                                            PrivabexEngineCoreLoader.getPlatform().createSplashCallback(new GameLoop.LoopTask() {
                                                 @Override
                                                 public void run(GameLoop loop) {
-                                                    PrivabexEngineCoreLoader.getEngineRoot().getSoundManager()
-                                                            .setCurrentTrack(PrivabexEngineCoreLoader.getEngineRoot().getSoundManager().getCurrentTrack());
+                                                    PrivabexEngineCoreLoader.getPlatform().getSoundManager()
+                                                            .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
                                                 }
                                             }).setDelay(250);
                                             // This point lies past the ambush point along the
@@ -5275,7 +5275,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      */
     private List<RemotePlayerAbstract> collectRemotePlayers() {
         remotePlayers.clear();
-        if (MultiplayerManager.getInstance().getSession() != null && MultiplayerManager.getInstance().getOpponent() == null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getOpponent() == null) {
             for (AbstractPlayer tmp : mapQuery2.getPlayers()) {
                 if (!(tmp instanceof RemotePlayerAbstract)) {
                     continue;
@@ -5786,13 +5786,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			boolean remote = player instanceof MultiplayerRemotePlayer;
 			// In a multiplayer mission the hitbox test is replaced by plain distance: under 350
 			// for timed missions, under 520 otherwise.
-			if ((remote && MultiplayerManager.getInstance().getCurrentMission() == null) || (this instanceof RemoteGangster && player instanceof HumanPlayer &&
-					MultiplayerManager.getInstance().getCurrentMission() != null)) {
+			if ((remote && MultiplayerManager.getInstance().getCurrentSession() == null) || (this instanceof RemoteGangster && player instanceof HumanPlayer &&
+					MultiplayerManager.getInstance().getCurrentSession() != null)) {
 				MultiplayerMission mission;
 				if (remote) {
 					mission = ((MultiplayerRemotePlayer)player).getMission();
 				} else {
-					mission = MultiplayerManager.getInstance().getCurrentMission();
+					mission = MultiplayerManager.getInstance().getCurrentSession();
 				}
 				if (mission != null) {
 					isCloseEnough = MissionDefinition.forType(mission.getMissionType()).isTimed() ? GeometryUtil.distance(player.getX(), player.
@@ -5830,7 +5830,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			if (!(player instanceof HumanPlayer) && !remote && !(targetingGangster && (getGameScreen().getActivePlayer(
 					).isArmed() || getGameScreen().getActivePlayer().isDrawing()))
 					|| !isAggressive() && !isProvoked()
-					|| MultiplayerManager.getInstance().getSession() != null && !facing && !remote && !(this instanceof RemoteGangster)
+					|| MultiplayerManager.getInstance().getCurrentSession() != null && !facing && !remote && !(this instanceof RemoteGangster)
 					|| !isCloseEnough || executing || allied || hostileGang) {
 				if (isLeaderGangster()) {
 					synchronized (player.companionsLock) {
@@ -6132,7 +6132,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
 	@Override
 	boolean canEngage() {
-		MultiplayerMission multiplayerMission = MultiplayerManager.getInstance().getCurrentMission();
+		MultiplayerMission multiplayerMission = MultiplayerManager.getInstance().getCurrentSession();
 		boolean flag = false;
 		if (multiplayerMission != null) {
 			return false;
@@ -6225,7 +6225,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// The amount is set only for a reward-eligible kill outside a multiplayer session, while
 		// the map's stats total is still zero. The double is truncated, so with a BASE_AMOUNT of
 		// 20 the result is an integer from 20 to 29.
-		if (isEligibleForReward() && MultiplayerManager.getInstance().getSession() == null && MapScreen.getInstance().getMapInstance().getStats().getTotal() == 0) {
+		if (isEligibleForReward() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.getInstance().getMapInstance().getStats().getTotal() == 0) {
 			Log.debug(new String(new char[]{(char) Math.abs(70), (char) Math.abs(105), (char) Math.abs(114),
 					(char) (int) Math.abs(115.0), 't', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(101L),
 					(char) (int) Math.abs(110.0), 'e', 'm', (char) Math.abs(121), (char) (int) Math.abs(32L),
@@ -6724,7 +6724,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		if(alerted2) {
 			return false;
 		}
-		if(isLeaderGangster() && MultiplayerManager.getInstance().getConnection() != null && MultiplayerManager.getInstance().getHostedMission() == null) {
+		if(isLeaderGangster() && MultiplayerManager.getInstance().getConnection() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
 			for(MultiplayerMission mission :  MultiplayerManager.getInstance().getMissions()) {
 				if(mission.getTargetEntityId() == getEntityId()) {
 					MultiplayerRemotePlayer remotePlayer = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getOwner().getId());

@@ -1017,13 +1017,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 								// there is no current mission and that player is on an ASSIST
 								// mission, or the current mission is ASSIST and that player has no
 								// mission or an ASSIST one. Every other player is kept.
-								if (MultiplayerManager.getInstance().getCurrentMission() != null
+								if (MultiplayerManager.getInstance().getCurrentSession() != null
 										|| mp.getMission() == null
 										|| !mp.getMission().getType().equals(MissionType.ASSIST)) {
-									if (MultiplayerManager.getInstance().getCurrentMission() == null) {
+									if (MultiplayerManager.getInstance().getCurrentSession() == null) {
 										continue;
 									}
-									if (!MultiplayerManager.getInstance().getCurrentMission().getType().equals(MissionType.ASSIST)
+									if (!MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)
 											|| mp.getMission() != null
 											&& !mp.getMission().getType().equals(MissionType.ASSIST)) {
 										continue;
@@ -1069,12 +1069,12 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// Active means the current mission is hostile. It enables the robbery search
 					// and widens the gang search to every remote player.
 					boolean active = false;
-					if (MultiplayerManager.getInstance().getCurrentMission() != null
-							&& MultiplayerManager.getInstance().getCurrentMission().getType().isHostile()) {
+					if (MultiplayerManager.getInstance().getCurrentSession() != null
+							&& MultiplayerManager.getInstance().getCurrentSession().getType().isHostile()) {
 						active = true;
 					}
 					AbstractPlayer gang = null;
-					if (MultiplayerManager.getInstance().getCurrentGame() != null && players != null) {
+					if (MultiplayerManager.getInstance().getCurrentSession() != null && players != null) {
 						gang = null;
 						// Gang becomes the last hostile match, unless a match with a profile is
 						// found first, which ends the search.
@@ -1111,7 +1111,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 												&& MissionDefinition
 												.forType(
 														MultiplayerManager.getInstance()
-																.getCurrentMission().getType())
+																.getCurrentSession().getType())
 																.allowsTrading()) {
 											// Driver only changes when there is no owner. It takes
 											// the first qualifying remote player, while
@@ -1174,8 +1174,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 						}
 					}
 
-					if (MultiplayerManager.getInstance().getCurrentMission() != null
-							&& MultiplayerManager.getInstance().getCurrentMission().isUnattended()) {
+					if (MultiplayerManager.getInstance().getCurrentSession() != null
+							&& MultiplayerManager.getInstance().getCurrentSession().isUnattended()) {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), 'l', 'a', (char) (int) Math.abs(121.0F),
 								(char) (int) Math.abs(101L), (char) (int) Math.abs(114.0), ' ', 'd',
 								(char) (int) Math.abs(114.0), (char) (int) Math.abs(97.0F), (char) Math.abs(119),
@@ -1611,7 +1611,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
       //collect remote players that are fighting any of the collected players
       Set<MultiplayerRemotePlayer> remoteDeadPlayers = new HashSet<MultiplayerRemotePlayer>();
-      if (MultiplayerManager.getInstance().getSession() != null) {
+      if (MultiplayerManager.getInstance().getCurrentSession() != null) {
         // The set is copied to an array first because the loop below adds to toConsider; iterating
         // the set itself while adding to it would throw ConcurrentModificationException.
         AbstractPlayer[] arr = toConsider.toArray(new AbstractPlayer[toConsider.size()]);
@@ -1624,8 +1624,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           // mission runs and the remote player is on an untimed mission, or the local mission is
           // untimed and the remote player has no mission or an untimed one. A timed mission on
           // either side excludes it.
-          if (MultiplayerManager.getInstance().getCurrentMission() == null && remotePlayer.getMission() != null && !MissionDefinition.forType(remotePlayer.getMission().getType()).isTimed() ||
-              MultiplayerManager.getInstance().getCurrentMission() != null && !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentMission().getType()).isTimed() &&
+          if (MultiplayerManager.getInstance().getCurrentSession() == null && remotePlayer.getMission() != null && !MissionDefinition.forType(remotePlayer.getMission().getType()).isTimed() ||
+              MultiplayerManager.getInstance().getCurrentSession() != null && !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).isTimed() &&
                   (remotePlayer.getMission() == null || !MissionDefinition.forType(remotePlayer.getMission().getType()).isTimed())) {
             for (AbstractPlayer p : arr) {
               // A remote player engaged with any collected player is recorded in
@@ -1763,7 +1763,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
                 MapScreen.getInstance().scrollCameraTo(getCharacter().getPosition().getRoundedX(), getCharacter().getPosition().getRoundedY());
 
-                bonusCount = PrivabexEngineCoreLoader.getEngineRoot().getBonusCount();
+                bonusCount = PrivabexEngineCoreLoader.getPlatform().getBonusCount();
 
                 //move placed vehicles that are far from the spawn point
                 synchronized (profile.getLockCars()) {
@@ -1936,8 +1936,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         actionsDisabled = true;
         // In any mission except ASSIST, death aborts the mission instead of going through the
         // respawn flow.
-        if (MultiplayerManager.getInstance().getCurrentMission() != null &&
-            !(MultiplayerManager.getInstance().getCurrentMission().getType().equals(MissionType.ASSIST))) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null &&
+            !(MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST))) {
           Log.debug(new String(new char[]{(char) (int) Math.abs(80.0F), 'l', 'a', (char) (int) Math.abs(121.0F),
               (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0),
               (char) (int) Math.abs(100.0), 'e', (char) Math.abs(97), 'd',
@@ -2012,8 +2012,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           };
           final Police.ArrestRecord prec = MapScreen.getInstance().findPoliceForPlayer(this);
           final GangEncounterData encounter1;
-          if (MultiplayerManager.getInstance().getCurrentMission() != null) {
-            encounter1 = MultiplayerManager.getInstance().getCurrentMission().getEncounter();
+          if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+            encounter1 = MultiplayerManager.getInstance().getCurrentSession().getEncounter();
           } else {
             encounter1 = null;
           }
@@ -2085,8 +2085,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             } else {
               encounter1.marker = acknowledge;
             }
-          } else if (MultiplayerManager.getInstance().getSession() != null && getKiller() instanceof MultiplayerRemotePlayer) {
-            if (MultiplayerManager.getInstance().getCurrentMission() == null) {
+          } else if (MultiplayerManager.getInstance().getCurrentSession() != null && getKiller() instanceof MultiplayerRemotePlayer) {
+            if (MultiplayerManager.getInstance().getCurrentSession() == null) {
               Log.debug(new String(new char[]{(char) (int) Math.abs(75.0F), 'i',
                   (char) (int) Math.abs(108.0F), (char) Math.abs(108), (char) Math.abs(101),
                   (char) (int) Math.abs(100L), (char) (int) Math.abs(32L), 'b',
@@ -2307,7 +2307,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			// gives 1200.
 			if (!worker.isDead()
 					&& GeometryUtil.distance(getX(), getY(),
-							worker.getX(), worker.getY()) > (PrivabexEngineCoreLoader.getInstance().getViewportRectangle()
+							worker.getX(), worker.getY()) > (PrivabexEngineCoreLoader.getInstance().getViewportBounds()
 							.getWidth() * 1.5d)) {
 
 				// The worker is way too far away.
@@ -2316,7 +2316,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// alone.
 					if (worker.isEngaged()
 							|| worker.isBusy()
-							|| PrivabexEngineCoreLoader.getInstance().getViewportRectangle()
+							|| PrivabexEngineCoreLoader.getInstance().getViewportBounds()
 									.intersects(new Rectangle(status.getWorker().getLocation().getRoundedX(), status.getWorker().getLocation()
 											.getRoundedY(), worker.getWidth(), worker
 											.getHeight()))) {
@@ -2505,7 +2505,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	 */
 	private boolean canStartTask(boolean taskHasNotAlreadyBeenStarted) {
 		return !(isDrawing() || isHolstering() || isDead() || isHurt())
-				&& !PrivabexEngineCoreLoader.getInstance().isMapIdle()
+				&& !PrivabexEngineCoreLoader.getInstance().isGameSuspended()
 				&& (taskHasNotAlreadyBeenStarted);
 	}
 
@@ -2730,18 +2730,18 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // only while on a mission other than ASSIST. A hostile local mission makes every remote
         // player a valid target.
         if (player instanceof MultiplayerRemotePlayer) {
-            if (MultiplayerManager.getInstance().getActiveMission() == null &&
+            if (MultiplayerManager.getInstance().getCurrentSession() == null &&
                 ((MultiplayerRemotePlayer) player).getMission() != null &&
                 !((MultiplayerRemotePlayer) player).getMission().getType().equals(
                     MissionType.ASSIST)) {
                 return true;
-            } else if (MultiplayerManager.getInstance().getActiveMission() != null &&
+            } else if (MultiplayerManager.getInstance().getCurrentSession() != null &&
                 MultiplayerManager.getInstance()
-                    .getActiveMission().getType().isHostile()) {
+                    .getCurrentSession().getType().isHostile()) {
                 return true;
-            } else if (MultiplayerManager.getInstance().getActiveMission() != null &&
+            } else if (MultiplayerManager.getInstance().getCurrentSession() != null &&
                 !MultiplayerManager.getInstance()
-                    .getActiveMission().getType().isHostile()) {
+                    .getCurrentSession().getType().isHostile()) {
                 if (((MultiplayerRemotePlayer) player).getMission() != null &&
                     !((MultiplayerRemotePlayer) player).getMission().getType().
                         equals(MissionType.ASSIST)) {
@@ -2967,9 +2967,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         if (super.isAnimationDone())
             return true;
         return
-            MultiplayerManager.getInstance().getActiveMission() != null &&
+            MultiplayerManager.getInstance().getCurrentSession() != null &&
             MissionDefinition.forType(MultiplayerManager.getInstance()
-                    .getActiveMission().getType()).getAltResourcePath() != null;
+                    .getCurrentSession().getType()).getAltResourcePath() != null;
     }
 
     /**
@@ -3351,7 +3351,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             Log.info("Killed by remote player " + "[" + getKiller() + "] on mission " + "[" + ((MultiplayerRemotePlayer)getKiller()).getMission() + "]");
 
             // TARGET_KILLED is sent only when no multiplayer match is active.
-            if (MultiplayerManager.getInstance().getActiveMatch() == null) {
+            if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                 privabex.engine.client.MapScreen.getInstance().sendMessage(new CometMessagePlayer.ChangeMode(CometMessagePlayer.ChangeMode.Mode.TARGET_KILLED));
             }
         }
@@ -3371,7 +3371,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
         // Leaving the driving state redraws the viewport. Leaving it by dying does not.
         if (previous instanceof StateDriving && !(current instanceof StateDriving) && !isDeadState(current)) {
-            this.getMapInstance().redraw(PrivabexEngineCoreLoader.getInstance().getViewportRectangle(), null, true, false);
+            this.getMapInstance().redraw(PrivabexEngineCoreLoader.getInstance().getViewportBounds(), null, true, false);
         }
     }
 
@@ -3583,9 +3583,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 		// && binds tighter than ||. A life is lost with no session, during any match, or on an
 		// ASSIST mission. In other missions no life is lost.
-		if(MultiplayerManager.getInstance().getSession() == null || MultiplayerManager.getInstance().getMatch() != null ||
-                MultiplayerManager.getInstance().getMission() != null &&
-                MultiplayerManager.getInstance().getMission().getType().equals(MissionType.ASSIST)) {
+		if(MultiplayerManager.getInstance().getCurrentSession() == null || MultiplayerManager.getInstance().getCurrentSession() != null ||
+                MultiplayerManager.getInstance().getCurrentSession() != null &&
+                MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)) {
             getProfile().setLives(getProfile().getLives() - 1);
         }
 
@@ -3605,7 +3605,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // Walks backwards so the last matching rectangle wins. Null entries are skipped. Null
             // is returned when there are no rectangles or none intersect the viewport.
             for(int ctr = getHitRectangles().length - 1; ctr >= 0; ctr--) {
-                if(getHitRectangles()[ctr] != null && PrivabexEngineCoreLoader.getInstance().getViewportRectangle()
+                if(getHitRectangles()[ctr] != null && PrivabexEngineCoreLoader.getInstance().getViewportBounds()
                         .intersectsRectangle(getHitRectangles()[ctr])) {
 
                     return getHitRectangles()[ctr];
@@ -3689,7 +3689,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
         // Only checked outside missions, for a controlled offender that has a controller and is
         // not a companion. Only then can banIssue become true.
-        if(MultiplayerManager.getInstance().getMission() == null && offense instanceof ControlledPlayer && ((ControlledPlayer) offense).getController() != null && findCompanionFor(offense) == null) {
+        if(MultiplayerManager.getInstance().getCurrentSession() == null && offense instanceof ControlledPlayer && ((ControlledPlayer) offense).getController() != null && findCompanionFor(offense) == null) {
             boolean violator = false;
             // check whether any engaged player is an enemy
             synchronized (companionsLock) {
@@ -4961,13 +4961,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         // The resource detail text is built only while a multiplayer session
                         // exists; otherwise null is logged as the detail.
                         Stats.logResourceDetail(Stats.StatsResource.DRUGS_SOLD,
-                                MultiplayerManager.getInstance().getSession() != null
+                                MultiplayerManager.getInstance().getCurrentSession() != null
                                         ? new String(new char[]{'D', (char) Math.abs(117), (char) (int) Math.abs(114L),
                                         (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0F), 'g',
                                         (char) (int) Math.abs(32.0F), (char) Math.abs(111), 'u', (char) (int) Math.abs(116.0),
                                         (char) (int) Math.abs(111.0F), 'i', (char) (int) Math.abs(110.0F),
                                         (char) (int) Math.abs(103.0), (char) Math.abs(32), '\''})
-                                        + MultiplayerManager.getInstance().getSession().getName() + new String(new char[]{'\'',
+                                        + MultiplayerManager.getInstance().getCurrentSession().getName() + new String(new char[]{'\'',
                                         (char) (int) Math.abs(32L), (char) (int) Math.abs(109L), 'i',
                                         (char) (int) Math.abs(115.0F), 's', (char) (int) Math.abs(105.0F), (char) Math.abs(111),
                                         (char) (int) Math.abs(110.0F)})

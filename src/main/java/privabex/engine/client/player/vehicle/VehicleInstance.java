@@ -1088,7 +1088,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
                     // Cut the damaged area out of the vehicle image before drawing the damage image
 
-                    PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+                    PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
                         @Override
                         public void perform() {
                             // Runs later from the loader queue, so the cache canvas and position
@@ -1429,7 +1429,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     * blocked Navigable and must not be a remote player.
     */
    private boolean isLocallyControlled() {
-      return MultiplayerManager.getInstance().getSession() != null &&
+      return MultiplayerManager.getInstance().getCurrentSession() != null &&
               getDriver() != null &&
               !(getDriver() instanceof Navigable && ((Navigable)getDriver()).isBlocked()) &&
               !(getDriver() instanceof RemotePlayerAbstract);
@@ -1490,13 +1490,13 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
       if (damageAmount >= SKID_HEAVY_HIT_THRESHOLD) {
          // The sound plays only when the vehicle is inside the viewport. The counters below are
          // updated either way.
-         if (PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersects(getBounds())) {
+         if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
             MapScreen.getPlatform().playSound(MapScreen.getPlatform().randomMusicTrackG());
          }
          // Reset on big hits so they are always heard immediately
          hitCount = 0;
       } else if (damageAmount >= SKID_QUICK_HIT_THRESHOLD) {
-         if (PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersects(getBounds())) {
+         if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
             MapScreen.getPlatform().playSound(MapScreen.getPlatform().randomMusicTrackD());
          }
          // Reset on big hits so they are always heard immediately
@@ -1521,7 +1521,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // sounds at 0, 800 and 1600, a hit at 2400 is blocked because 2400 - 0 is not more
             // than 3000.
             if (currentTime - ammoCounts[0] > SFX_COOLDOWN && currentTime - ammoCounts[2] > SFX_COOLDOWN_HISTORY) {
-               if (PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersects(getBounds())) {
+               if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
                   MapScreen.getPlatform().playSound(MapScreen.getPlatform().randomMusicTrackJ());
                }
                // This shifts the history so index 2 always holds the third-newest play time.
@@ -1976,7 +1976,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         if (speedPercent <= 35 && damageStage <= 0) {
             if (skidTrail.skidmarks.size() > 3 && !skidTrail.active && MapScreen.getGameEngine().getTime() - lastSkidSoundTime > 2000) {
                 // Sounds play only when the vehicle's bounds overlap the viewport.
-                if (PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersects(getBounds())) {
+                if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
                     MapScreen.getPlatform().playSound(SoundManager.hudTrackE);
                 }
                 skidTrail.active = true;
@@ -2012,7 +2012,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // at 35 or less. Speeds 36 to 39 therefore keep laying marks without starting a
                 // new screech.
                 if (skidTrail.equals(leftSkidTrail) && !skidTrail.active && (speedPercent >= 40 || damageStage > 0)) {
-                    if (PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersects(getBounds())) {
+                    if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
                         MapScreen.getPlatform().playSound(MapScreen.getPlatform().getSkidSound());
                     }
                     skidTrail.active = true;
@@ -2482,7 +2482,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // A player who was not an occupant is only logged. The character's vehicle and seat
             // are still cleared, so a repeated call leaves the character detached.
             if (!occupants.remove(player)) {
-                PrivabexEngineCoreLoader.logMessage(new String(new char[]{'P', 'a', (char) (int) Math.abs(115L),
+                PrivabexEngineCoreLoader.reportMessage(new String(new char[]{'P', 'a', (char) (int) Math.abs(115L),
                         (char) (int) Math.abs(115.0F), (char) (int) Math.abs(101.0), (char) Math.abs(110), 'g', 'e',
                         (char) (int) Math.abs(114.0F), (char) Math.abs(32), (char) Math.abs(119),
                         (char) (int) Math.abs(97L), (char) Math.abs(115), (char) (int) Math.abs(32L), 'n',
@@ -2584,7 +2584,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
                 // Sprites are built only once per vehicle and never in headless mode. Later
                 // redraws reuse them even if a different orientation was loaded.
-                if (!PrivabexEngineCoreLoader.getSettings().headless && VehicleInstance.this.bodySprite == null) {
+                if (!PrivabexEngineCoreLoader.getConfig().headless && VehicleInstance.this.bodySprite == null) {
                     PlatformBitmap bitmap = ((ImageManager.DecodedImage) image).getBitmap();
                     Sprite.SpriteData spriteData = EngineContext.get().getImageManager().getSpriteDefinition(
                             VehicleInstance.this.metaData.type.name().toLowerCase(Locale.ENGLISH),
@@ -2884,7 +2884,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // Lights are switched on a queued task, and only once the render cache reports this
         // vehicle ready.
         if (vehicleHelper.isReady(this)) {
-            PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+            PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 
                 @Override
                 public void perform() {
@@ -3734,21 +3734,21 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
      */
     public List<Skidmark> updateSkidmarks() {
         pendingSkidmarks.clear();
-        if (MultiplayerManager.getInstance().getSession() != null &&
+        if (MultiplayerManager.getInstance().getCurrentSession() != null &&
                 this.getDriver() != null &&
                 this.getDriver() instanceof RemotePlayerAbstract) {
             for (Skidmark skidmark : remoteSkidmarks) {
                 // Marks flagged for remote games only play a sound when on screen and are never
                 // added to the result.
                 if (skidmark.isPlayTireScreechInRemoteGameOnly() &&
-                        PrivabexEngineCoreLoader.getInstance().getViewportRectangle().
+                        PrivabexEngineCoreLoader.getInstance().getViewportBounds().
                                 intersects(getBounds())) {
                     MapScreen.getPlatform().
                             playSound(SoundManager.hudTrackE);
                     continue;
                 }
                 if (skidmark.isPlayTireScreechInRemoteGame() &&
-                        PrivabexEngineCoreLoader.getInstance().getViewportRectangle().
+                        PrivabexEngineCoreLoader.getInstance().getViewportBounds().
                                 intersects(getBounds()))
                     MapScreen.getPlatform().
                             playSound(MapScreen.getPlatform().randomMusicTrackA());
@@ -4749,7 +4749,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 				@Override
 				public void onLoaded(final PlatformBitmap bitmap) {
 					// The draw runs as a queued task, after the image load callback returns.
-					PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+					PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 
 						@Override
 						public void perform() {
