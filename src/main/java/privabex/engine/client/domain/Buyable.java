@@ -71,12 +71,12 @@ public interface Buyable {
 
 		public void add(BaseCharacter player, int amountPerUnit) {
 			// The parameter is a unit count: 3 units add 3 * 100 = 300 product.
-			player.setProductAmount(player.getProductAmount() + (amountPerUnit * getProductAmountPerUnit()));
+			player.setDrugs(player.getDrugs() + (amountPerUnit * getProductAmountPerUnit()));
 		}
 		public void decrease(BaseCharacter player, int amountPerUnit) {
 			// Clamped at zero: holding 150 and removing 2 units gives max(0, 150 - 200) = 0, never
 			// a negative amount.
-			player.setProductAmount(Math.max(0, player.getProductAmount() - (amountPerUnit * getProductAmountPerUnit())));
+			player.setDrugs(Math.max(0, player.getDrugs() - (amountPerUnit * getProductAmountPerUnit())));
 		}
 
 		public String getIconItemSmall() { return "item_small_drugs.png"; }
@@ -99,10 +99,10 @@ public interface Buyable {
 		public FloatingBonusType getFloatType() { return FloatingBonusType.PRODUCT_KILO; }
 
 		public void add(BaseCharacter player, int amountPerUnit) {
-			player.setProductAmount(player.getProductAmount() + (amountPerUnit * getProductAmountPerUnit()));
+			player.setDrugs(player.getDrugs() + (amountPerUnit * getProductAmountPerUnit()));
 		}
 		public void decrease(BaseCharacter player, int amountPerUnit) {
-			player.setProductAmount(Math.max(0, player.getProductAmount() - (amountPerUnit * getProductAmountPerUnit())));
+			player.setDrugs(Math.max(0, player.getDrugs() - (amountPerUnit * getProductAmountPerUnit())));
 		}
 
 		public String getIconItemSmall() { return "item_small_drugskilo.png"; }

@@ -2,7 +2,7 @@ package privabex.engine.client.domain;
 
 import java.util.List;
 
-import privabex.engine.client.util.Ref;
+import privabex.engine.client.util.ValueHolder;
 
 public enum Crime {
 
@@ -35,7 +35,7 @@ public enum Crime {
      * Adds into the existing Ref values instead of resetting them, so callers start them at 0. A
      * crime listed twice counts twice.
      */
-    public static void applySeizure(List<Crime> crimes, int cashPossession, int productPossession, Ref<Integer> totalCashSeizure, Ref<Integer> totalProductSeizure) {
+    public static void applySeizure(List<Crime> crimes, int cashPossession, int productPossession, ValueHolder<Integer> totalCashSeizure, ValueHolder<Integer> totalProductSeizure) {
         int multiplierSum = 0;
         for (Crime crime : crimes) {
             // A crime with any seizure percent contributes only its percentage, and its multiplier

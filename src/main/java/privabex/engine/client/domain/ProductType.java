@@ -143,14 +143,14 @@ public interface ProductType {
         public void reduceStat(BaseCharacter character, int amount) {
             // Removes amount times 100 and clamps at zero. A character holding 250 who gets
             // reduceStat(c, 3) loses 300 and ends at 0, not -50.
-            character.setProductAmount(Math.max(0, character.getProductAmount() - amount * getAmount()));
+            character.setDrugs(Math.max(0, character.getDrugs() - amount * getAmount()));
         }
 
         @Override
         public void increaseStat(BaseCharacter character, int amount) {
             // There is no clamp when adding: increaseStat(c, 2) adds 200 to whatever the character
             // holds.
-            character.setProductAmount(character.getProductAmount() + amount * getAmount());
+            character.setDrugs(character.getDrugs() + amount * getAmount());
         }
     };
 
@@ -269,12 +269,12 @@ public interface ProductType {
         public void reduceStat(BaseCharacter character, int amount) {
             // Clamps at zero. A character holding 1500 who gets reduceStat(c, 2) ends at 0, not
             // -500.
-            character.setProductAmount(Math.max(0, character.getProductAmount() - amount * getAmount()));
+            character.setDrugs(Math.max(0, character.getDrugs() - amount * getAmount()));
         }
 
         @Override
         public void increaseStat(BaseCharacter character, int amount) {
-            character.setProductAmount(character.getProductAmount() + amount * getAmount());
+            character.setDrugs(character.getDrugs() + amount * getAmount());
         }
     };
 

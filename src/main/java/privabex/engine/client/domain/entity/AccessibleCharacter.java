@@ -27,7 +27,7 @@ public class AccessibleCharacter extends Persistable implements Serializable {
 		// Ids of zero or below are treated as unpersisted and get a temporary id from
 		// PendingRegistry.
 		if (id <= 0)
-			PendingRegistry.TemporaryIds.assignTemporaryId(this);
+			PendingRegistry.assignTemporaryId(this);
 
 		this.spriteName = spriteName;
 		this.weapon = weapon;

@@ -28,7 +28,7 @@ public class AmmoCount extends Persistable implements Serializable {
         this.id = id;
 
         if (id <= 0)
-            PendingRegistry.TemporaryIds.assignTemporaryId(this);
+            PendingRegistry.assignTemporaryId(this);
 
         this.ammo = ammo;
         this.count = count;

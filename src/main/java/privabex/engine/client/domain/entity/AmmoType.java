@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import privabex.engine.client.domain.BuyableRealCashPurchaseableCategory;
 import privabex.engine.client.domain.RealCashProduct;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 
 /**
  * Ammo sold as a real-cash product. Equality and hash use only the id.

@@ -62,7 +62,7 @@ public class BaseCharacter extends Persistable implements Serializable {
 
 		// Ids of zero or below get a temporary id until the character is persisted.
 		if (id <= 0)
-			PendingRegistry.TemporaryIds.assignTemporaryId(this);
+			PendingRegistry.assignTemporaryId(this);
 
 		this.position = position;
 		this.weapon = weapon;

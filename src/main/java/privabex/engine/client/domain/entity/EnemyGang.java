@@ -28,7 +28,7 @@ public class EnemyGang extends Persistable implements Serializable {
         super.id = id;
         if (id <= 0) {
             // Unsaved gangs get a temporary id
-            PendingRegistry.TemporaryIds.assignTemporaryId(this);
+            PendingRegistry.assignTemporaryId(this);
         }
         this.name = name;
         this.boss = boss;

@@ -22,8 +22,8 @@ public class HouseType implements Serializable, CountedProduct,
     public static HouseType CONDO = new HouseType(100L,
             new String(new char[]{(char) (int) Math.abs(67.0), (char) (int) Math.abs(111.0),
             (char) (int) Math.abs(110.0F), 'd', (char) (int) Math.abs(111L)}),
-            privabex.engine.client.maps.GameConstants.CONDO_PRICE,
-            privabex.engine.client.maps.GameConstants.CONDO_RESPECT_BONUS,
+            privabex.engine.client.config.GameConstants.CONDO_PRICE,
+            privabex.engine.client.config.GameConstants.CONDO_RESPECT_BONUS,
             new String(new char[]{(char) (int) Math.abs(104.0), (char) Math.abs(111), 'u', 's', 'e',
             (char) (int) Math.abs(115.0F), (char) (int) Math.abs(47.0F), (char) (int) Math.abs(115L),
             (char) Math.abs(109), 'a', 'l', (char) (int) Math.abs(108L), (char) (int) Math.abs(47.0),
@@ -34,14 +34,14 @@ public class HouseType implements Serializable, CountedProduct,
             (char) Math.abs(115), (char) Math.abs(47), 'l', (char) (int) Math.abs(97.0), 'r',
             (char) (int) Math.abs(103.0F), 'e', (char) Math.abs(47), 'c', 'o', 'n', (char) (int) Math.abs(100.0F),
             (char) Math.abs(111), (char) (int) Math.abs(46.0), (char) (int) Math.abs(112.0F), 'n', (char) Math.abs(103)}),
-            privabex.engine.client.maps.GameConstants.CONDO_RESPECT_REQUIREMENT);
+            privabex.engine.client.config.GameConstants.CONDO_RESPECT_REQUIREMENT);
 
     public static HouseType PENTHOUSE = new HouseType(200L,
             new String(new char[]{(char) (int) Math.abs(80.0), (char) (int) Math.abs(101L), 'n', (char) Math.abs(116),
             (char) Math.abs(104), (char) (int) Math.abs(111.0F), 'u', (char) (int) Math.abs(115.0),
             (char) (int) Math.abs(101.0F)}),
-            privabex.engine.client.maps.GameConstants.PENTHOUSE_PRICE,
-            privabex.engine.client.maps.GameConstants.PENTHOUSE_RESPECT_BONUS,
+            privabex.engine.client.config.GameConstants.PENTHOUSE_PRICE,
+            privabex.engine.client.config.GameConstants.PENTHOUSE_RESPECT_BONUS,
             new String(new char[]{'h', 'o', 'u', (char) (int) Math.abs(115.0), (char) (int) Math.abs(101.0), 's', '/',
             (char) (int) Math.abs(115.0F), 'm', (char) (int) Math.abs(97.0F), 'l', (char) Math.abs(108),
             (char) (int) Math.abs(47L), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(101L), 'n',
@@ -54,13 +54,13 @@ public class HouseType implements Serializable, CountedProduct,
             (char) Math.abs(110), (char) (int) Math.abs(116L), (char) (int) Math.abs(104.0F),
             (char) (int) Math.abs(111.0), (char) Math.abs(117), 's', (char) (int) Math.abs(101.0F), '.', 'p', 'n',
             (char) Math.abs(103)}),
-            privabex.engine.client.maps.GameConstants.PENTHOUSE_RESPECT_REQUIREMENT);
+            privabex.engine.client.config.GameConstants.PENTHOUSE_RESPECT_REQUIREMENT);
 
     public static HouseType VILLA = new HouseType(300L,
             new String(new char[]{(char) (int) Math.abs(86L), (char) (int) Math.abs(105.0), 'l', (char) Math.abs(108),
             'a'}),
-            privabex.engine.client.maps.GameConstants.VILLA_PRICE,
-            privabex.engine.client.maps.GameConstants.VILLA_RESPECT_BONUS,
+            privabex.engine.client.config.GameConstants.VILLA_PRICE,
+            privabex.engine.client.config.GameConstants.VILLA_RESPECT_BONUS,
             new String(new char[]{(char) (int) Math.abs(104.0), (char) (int) Math.abs(111.0), 'u',
             (char) (int) Math.abs(115.0F), 'e', (char) Math.abs(115), '/', (char) (int) Math.abs(115L),
             (char) (int) Math.abs(109L), 'a', (char) (int) Math.abs(108.0), (char) (int) Math.abs(108L), '/',
@@ -72,13 +72,13 @@ public class HouseType implements Serializable, CountedProduct,
             (char) (int) Math.abs(97.0F), (char) (int) Math.abs(114L), (char) Math.abs(103), 'e',
             (char) (int) Math.abs(47L), 'v', 'i', 'l', (char) (int) Math.abs(108L), 'a', (char) Math.abs(46),
             (char) Math.abs(112), 'n', (char) (int) Math.abs(103.0)}),
-            privabex.engine.client.maps.GameConstants.VILLA_RESPECT_REQUIREMENT);
+            privabex.engine.client.config.GameConstants.VILLA_RESPECT_REQUIREMENT);
 
     public static HouseType MANSION = new HouseType(400L,
             new String(new char[]{(char) (int) Math.abs(77.0), 'a', (char) (int) Math.abs(110L),
             (char) (int) Math.abs(115.0F), 'i', (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110L)}),
-            privabex.engine.client.maps.GameConstants.MANSION_PRICE,
-            privabex.engine.client.maps.GameConstants.MANSION_RESPECT_BONUS,
+            privabex.engine.client.config.GameConstants.MANSION_PRICE,
+            privabex.engine.client.config.GameConstants.MANSION_RESPECT_BONUS,
             new String(new char[]{(char) (int) Math.abs(104.0F), (char) (int) Math.abs(111.0),
             (char) (int) Math.abs(117L), (char) (int) Math.abs(115.0F), 'e', 's', (char) (int) Math.abs(47.0F), 's',
             (char) Math.abs(109), (char) (int) Math.abs(97.0), (char) (int) Math.abs(108L), (char) Math.abs(108),
@@ -89,7 +89,7 @@ public class HouseType implements Serializable, CountedProduct,
             (char) (int) Math.abs(101L), (char) (int) Math.abs(47.0), (char) (int) Math.abs(109.0), 'a', 'n',
             (char) (int) Math.abs(115.0), (char) Math.abs(105), 'o', (char) Math.abs(110), '.', 'p',
             (char) (int) Math.abs(110.0F), (char) Math.abs(103)}),
-            privabex.engine.client.maps.GameConstants.MANSION_RESPECT_REQUIREMENT);
+            privabex.engine.client.config.GameConstants.MANSION_RESPECT_REQUIREMENT);
 
     private long id;
     private String name;

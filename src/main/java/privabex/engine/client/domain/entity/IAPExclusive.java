@@ -20,7 +20,7 @@ public class IAPExclusive extends Persistable implements Serializable {
         super.id = id;
         if (id <= 0) {
             // Unsaved entries get a temporary id
-            PendingRegistry.TemporaryIds.assignTemporaryId(this);
+            PendingRegistry.assignTemporaryId(this);
         }
         this.type = type;
     }

@@ -37,7 +37,7 @@ public class IAPExclusiveType implements Serializable, RealCashProduct {
             '9', (char) Math.abs(108), 'i', 'v', 'e', (char) (int) Math.abs(115L), (char) (int) Math.abs(95.0F),
             (char) Math.abs(108), (char) (int) Math.abs(97.0), (char) (int) Math.abs(114.0F),
             (char) (int) Math.abs(103.0), 'e', '.', 'p', (char) (int) Math.abs(110L), 'g'}),
-            privabex.engine.client.maps.GameConstants.NINELIVES_RESPECT_REQUIREMENT,
+            privabex.engine.client.config.GameConstants.NINELIVES_RESPECT_REQUIREMENT,
             new String(new char[]{'i', (char) (int) Math.abs(97.0F), 'p', (char) (int) Math.abs(101L),
             (char) (int) Math.abs(120L), (char) (int) Math.abs(99L), (char) (int) Math.abs(108.0),
             (char) (int) Math.abs(117.0F), 's', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(118.0),

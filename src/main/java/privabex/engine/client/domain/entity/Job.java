@@ -40,7 +40,7 @@ public class Job extends Persistable implements Serializable {
 		// A non-positive id marks an unsaved Job, which gets a temporary id from the registry
 		// instead.
 		if(id <= 0) {
-			PendingRegistry.Ids.assignTemporaryId(this);
+			PendingRegistry.assignTemporaryId(this);
 		}
 		this.type = type;
 		this.description = description;

@@ -15,7 +15,7 @@ public class MapClearedPosition extends Persistable implements Serializable {
 		super();
 		this.id = id;
 		// An id of zero or below means unsaved; such an instance receives a temporary id here.
-		if(id <= 0) PendingRegistry.Ids.assignTemporaryId(this);
+		if(id <= 0) PendingRegistry.assignTemporaryId(this);
 		this.position = position;
 	}
 	public Position getPosition() {

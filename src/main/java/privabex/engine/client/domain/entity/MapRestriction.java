@@ -53,7 +53,7 @@ public class MapRestriction extends Persistable implements Serializable {
 		// Only the point string of the area is kept; the Shape passed in is not stored.
 		this.accessibleAreaShape = serializePoints(accessibleArea.getPoints());
 		if (id <= 0)
-			PendingRegistry.Ids.assignTemporaryId(this);
+			PendingRegistry.assignTemporaryId(this);
 		this.enemies = enemies;
 		this.metadataId = metadataId;
 		this.storyEventsForUnlockingString = StoryEvent.serializeEvents(storyEventsForUnlocking);

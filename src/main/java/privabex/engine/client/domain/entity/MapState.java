@@ -50,7 +50,7 @@ public class MapState extends Persistable implements Serializable {
         this.mapName = mapName;
         this.neighborhoods =  neighborhoods;
 		if (id <= 0) {
-			PendingRegistry.Ids.assignTemporaryId(this);
+			PendingRegistry.assignTemporaryId(this);
 		}
 		this.clearedPositions = new HashSet<MapClearedPosition>();
 		this.accessibleCharacters = new HashSet<AccessibleCharacter>();

@@ -9,7 +9,7 @@ import java.util.Set;
 import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
-import privabex.engine.client.util.ValueGuard.ChecksumRegistry;
+import privabex.engine.client.util.v.ChecksumRegistry;
 import privabex.engine.client.util.Supplier;
 
 /**
@@ -77,8 +77,8 @@ public class MissionInfo implements Serializable {
 	}
 	@Override
 	public String toString() {
-		return new String(new char[]{'[' , 'i' , 'd', '=' }) + getId() + new String(new char[]{',' , ' ', 'o' , 'w' , 'n' , 'e' , 'r' , '=' }) + owner.getId() + new String(new char[]{'/' }) + owner.getName() + 
-			new String(new char[]{',' , ' ', 't' , 'a' , 'r' , 'g' , 'e' , 't' , '=' }) + target.getId() + new String(new char[]{'/' }) + target.getName() + new String(new char[]{',' , ' ', 't' , 'y' , 'p' , 'e' , '=' }) + getType();
+		return new String(new char[]{'[' , 'i' , 'd', '=' }) + getId() + new String(new char[]{',' , ' ', 'o' , 'w' , 'n' , 'e' , 'r' , '=' }) + owner.getProfileId() + new String(new char[]{'/' }) + owner.getName() + 
+			new String(new char[]{',' , ' ', 't' , 'a' , 'r' , 'g' , 'e' , 't' , '=' }) + target.getProfileId() + new String(new char[]{'/' }) + target.getName() + new String(new char[]{',' , ' ', 't' , 'y' , 'p' , 'e' , '=' }) + getType();
 	}
 
 	public static class MissionCounters {

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.util.Supplier;
 
 @JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class)
@@ -101,7 +101,7 @@ public class Profile extends BaseCharacter implements Serializable {
 
 		for (WorkerStatus worker : this.getWorkers()) {
 			if (worker.getType().equals(WorkerType.SOLDIER)) {
-				int workerFp = worker.getWorker().getCombatPower();
+				int workerFp = worker.getWorker().getEffectiveAccuracy();
 
 				fp = fp + workerFp;
 			}
@@ -200,7 +200,7 @@ public class Profile extends BaseCharacter implements Serializable {
 	public int getTotalValue() {
 		int totalValue = 0;
 		for (House house : getHouses()) {
-			totalValue += house.getType().getPrice();
+			totalValue += house.getType().getTypeId();
 		}
 		synchronized (lockCars) {
 			for (Vehicle car : getCars()) {

@@ -8,7 +8,7 @@ import java.io.Serializable;
 import privabex.engine.client.domain.ProductType;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 
 @JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class)
 public class Property extends Persistable implements Serializable, ProductType {

@@ -1,7 +1,7 @@
 package privabex.engine.client.domain.entity;
 
 import java.util.Locale;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 
 /**
  * Each property type has a name and a level.

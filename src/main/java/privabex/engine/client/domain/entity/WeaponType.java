@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import privabex.engine.client.domain.BuyableRealCashPurchaseableCategory;
 import privabex.engine.client.domain.RealCashProduct;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 
 /**
  * Fixed catalogue of three weapons, looked up by id 100, 200 or 300.

@@ -1,8 +1,8 @@
 package privabex.engine.client.event.arrest;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.Police;
 
 /**
@@ -16,7 +16,7 @@ public class ArrestCompletedEvent extends EventBus<ArrestCompletedEvent.ArrestCo
      */
     public static Event.Type<ArrestCompletedEventHandler> TYPE = new Event.Type<>();
 
-    public ArrestCompletedEvent(Police.Arrest arrest) {
+    public ArrestCompletedEvent(Police.ArrestRecord arrest) {
     }
 
     @Override
@@ -30,7 +30,7 @@ public class ArrestCompletedEvent extends EventBus<ArrestCompletedEvent.ArrestCo
         handler.handle(this);
     }
 
-    public interface ArrestCompletedEventHandler extends PathedAsset {
+    public interface ArrestCompletedEventHandler extends EventHandler {
 
         void handle(ArrestCompletedEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.arrest;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.Police;
 
 public class ArrestInitiatedEvent extends EventBus<ArrestInitiatedEvent.ArrestInitiatedEventHandler> {
@@ -14,16 +14,16 @@ public class ArrestInitiatedEvent extends EventBus<ArrestInitiatedEvent.ArrestIn
      */
     public static Event.Type<ArrestInitiatedEventHandler> TYPE = new Event.Type<>();
 
-    private Police.Arrest arrest;
+    private Police.ArrestRecord arrest;
 
-    public ArrestInitiatedEvent(Police.Arrest arrest) {
+    public ArrestInitiatedEvent(Police.ArrestRecord arrest) {
         this.arrest = arrest;
     }
 
     /**
      * backgroundThread is passed to addHandler unchanged, and its registration is returned as is.
      */
-    public static HandlerRegistration register(ArrestInitiatedEventHandler handler, boolean backgroundThread) {
+    public static Command register(ArrestInitiatedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -47,11 +47,11 @@ public class ArrestInitiatedEvent extends EventBus<ArrestInitiatedEvent.ArrestIn
      * Returns the arrest given to the constructor. It is null if null was passed, since nothing
      * checks it.
      */
-    public Police.Arrest getArrest() {
+    public Police.ArrestRecord getArrest() {
         return arrest;
     }
 
-    public interface ArrestInitiatedEventHandler extends PathedAsset{
+    public interface ArrestInitiatedEventHandler extends EventHandler{
 
         void handle(ArrestInitiatedEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.arrest;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.Police;
 
 public class ArrestRemoveEvent extends EventBus<ArrestRemoveEvent.ArrestRemoveEventHandler> {
@@ -14,16 +14,16 @@ public class ArrestRemoveEvent extends EventBus<ArrestRemoveEvent.ArrestRemoveEv
      */
     public static Event.Type<ArrestRemoveEventHandler> TYPE = new Event.Type<>();
 
-    private Police.Arrest arrest;
+    private Police.ArrestRecord arrest;
 
-    public ArrestRemoveEvent(Police.Arrest arrest) {
+    public ArrestRemoveEvent(Police.ArrestRecord arrest) {
         this.arrest = arrest;
     }
 
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(ArrestRemoveEventHandler handler, boolean backgroundThread) {
+    public static Command register(ArrestRemoveEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -46,11 +46,11 @@ public class ArrestRemoveEvent extends EventBus<ArrestRemoveEvent.ArrestRemoveEv
     /**
      * Returns the same arrest reference the constructor received, with no copy and no null check.
      */
-    public Police.Arrest getArrest() {
+    public Police.ArrestRecord getArrest() {
         return arrest;
     }
 
-    public interface ArrestRemoveEventHandler extends PathedAsset {
+    public interface ArrestRemoveEventHandler extends EventHandler {
 
         void handle(ArrestRemoveEvent event);
 

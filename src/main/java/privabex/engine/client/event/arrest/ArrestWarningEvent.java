@@ -1,9 +1,9 @@
 package privabex.engine.client.event.arrest;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.Police;
 
 public class ArrestWarningEvent extends EventBus<ArrestWarningEvent.ArrestWarningEventHandler> {
@@ -14,16 +14,16 @@ public class ArrestWarningEvent extends EventBus<ArrestWarningEvent.ArrestWarnin
      */
     public static Event.Type<ArrestWarningEventHandler> TYPE = new Event.Type<>();
 
-    private Police.Arrest arrest;
+    private Police.ArrestRecord arrest;
 
-    public ArrestWarningEvent(Police.Arrest arrest) {
+    public ArrestWarningEvent(Police.ArrestRecord arrest) {
         this.arrest = arrest;
     }
 
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(ArrestWarningEventHandler handler, boolean backgroundThread) {
+    public static Command register(ArrestWarningEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -47,11 +47,11 @@ public class ArrestWarningEvent extends EventBus<ArrestWarningEvent.ArrestWarnin
      * Returns the arrest given to the constructor. It is null if null was passed, since nothing
      * checks it.
      */
-    public Police.Arrest getArrest() {
+    public Police.ArrestRecord getArrest() {
         return arrest;
     }
 
-    public interface ArrestWarningEventHandler extends PathedAsset {
+    public interface ArrestWarningEventHandler extends EventHandler {
 
         void handle(ArrestWarningEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.fight;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.AbstractPlayer;
 
 public class CharacterKilledEvent extends EventBus<CharacterKilledEvent.CharacterKilledEventHandler> {
@@ -29,7 +29,7 @@ public class CharacterKilledEvent extends EventBus<CharacterKilledEvent.Characte
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(CharacterKilledEventHandler handler, boolean backgroundThread) {
+    public static Command register(CharacterKilledEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -58,7 +58,7 @@ public class CharacterKilledEvent extends EventBus<CharacterKilledEvent.Characte
         return otherPlayer;
     }
 
-    public interface CharacterKilledEventHandler extends PathedAsset {
+    public interface CharacterKilledEventHandler extends EventHandler {
 
         void handle(CharacterKilledEvent event);
 

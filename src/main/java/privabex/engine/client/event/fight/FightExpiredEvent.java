@@ -1,9 +1,9 @@
 package privabex.engine.client.event.fight;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.AbstractPlayer;
 
 public class FightExpiredEvent extends EventBus<FightExpiredEvent.FightExpiredEventHandler> {
@@ -20,7 +20,7 @@ public class FightExpiredEvent extends EventBus<FightExpiredEvent.FightExpiredEv
     /**
      * backgroundThread is passed to addHandler unchanged, and its registration is returned.
      */
-    public static HandlerRegistration register(FightExpiredEventHandler handler, boolean backgroundThread) {
+    public static Command register(FightExpiredEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -41,7 +41,7 @@ public class FightExpiredEvent extends EventBus<FightExpiredEvent.FightExpiredEv
 
     }
 
-    public interface FightExpiredEventHandler extends PathedAsset {
+    public interface FightExpiredEventHandler extends EventHandler {
 
         void handle(FightExpiredEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.fight;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 
@@ -31,7 +31,7 @@ public class VehicleJackingEvent extends EventBus<VehicleJackingEvent.VehicleJac
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(VehicleJackingEventHandler handler, boolean backgroundThread) {
+    public static Command register(VehicleJackingEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -59,7 +59,7 @@ public class VehicleJackingEvent extends EventBus<VehicleJackingEvent.VehicleJac
         return vehicle;
     }
 
-    public interface VehicleJackingEventHandler extends PathedAsset{
+    public interface VehicleJackingEventHandler extends EventHandler{
 
         void handle(VehicleJackingEvent event);
 

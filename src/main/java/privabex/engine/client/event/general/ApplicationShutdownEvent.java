@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class ApplicationShutdownEvent extends EventBus<ApplicationShutdownEvent.ApplicationShutdownEventHandler> {
 
@@ -16,7 +16,7 @@ public class ApplicationShutdownEvent extends EventBus<ApplicationShutdownEvent.
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(ApplicationShutdownEventHandler handler, boolean backgroundThread) {
+    public static Command register(ApplicationShutdownEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -39,7 +39,7 @@ public class ApplicationShutdownEvent extends EventBus<ApplicationShutdownEvent.
 
     }
 
-    public interface ApplicationShutdownEventHandler extends PathedAsset {
+    public interface ApplicationShutdownEventHandler extends EventHandler {
 
         void handle(ApplicationShutdownEvent event);
 

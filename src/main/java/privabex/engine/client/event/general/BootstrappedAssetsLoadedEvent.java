@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class BootstrappedAssetsLoadedEvent extends EventBus<BootstrappedAssetsLoadedEvent.BootstrappedAssetsLoadedEventHandler> {
 
@@ -16,7 +16,7 @@ public class BootstrappedAssetsLoadedEvent extends EventBus<BootstrappedAssetsLo
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(BootstrappedAssetsLoadedEventHandler handler, boolean backgroundThread) {
+    public static Command register(BootstrappedAssetsLoadedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -38,7 +38,7 @@ public class BootstrappedAssetsLoadedEvent extends EventBus<BootstrappedAssetsLo
 
     }
 
-    public interface BootstrappedAssetsLoadedEventHandler extends PathedAsset {
+    public interface BootstrappedAssetsLoadedEventHandler extends EventHandler {
 
         void handle(BootstrappedAssetsLoadedEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class CanvasRestoreEvent extends EventBus<CanvasRestoreEvent.CanvasRestoreEventHandler> {
 
@@ -16,7 +16,7 @@ public class CanvasRestoreEvent extends EventBus<CanvasRestoreEvent.CanvasRestor
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(CanvasRestoreEventHandler handler, boolean backgroundThread) {
+    public static Command register(CanvasRestoreEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -39,7 +39,7 @@ public class CanvasRestoreEvent extends EventBus<CanvasRestoreEvent.CanvasRestor
 
     }
 
-    public interface CanvasRestoreEventHandler extends PathedAsset {
+    public interface CanvasRestoreEventHandler extends EventHandler {
 
         void handle(CanvasRestoreEvent event);
 

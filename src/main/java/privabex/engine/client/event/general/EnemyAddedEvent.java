@@ -2,10 +2,10 @@ package privabex.engine.client.event.general;
 
 import java.util.List;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.Enemy;
 
 public class EnemyAddedEvent extends EventBus<EnemyAddedEvent.EnemyAddedEventHandler> {
@@ -26,7 +26,7 @@ public class EnemyAddedEvent extends EventBus<EnemyAddedEvent.EnemyAddedEventHan
         this.enemies = enemies;
     }
 
-    public static HandlerRegistration register(EnemyAddedEventHandler handler, boolean backgroundThread) {
+    public static Command register(EnemyAddedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -53,7 +53,7 @@ public class EnemyAddedEvent extends EventBus<EnemyAddedEvent.EnemyAddedEventHan
         return enemies;
     }
 
-    public interface EnemyAddedEventHandler extends PathedAsset {
+    public interface EnemyAddedEventHandler extends EventHandler {
 
         void handle(EnemyAddedEvent event);
 

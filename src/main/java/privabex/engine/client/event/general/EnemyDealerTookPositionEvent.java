@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.Gangster;
 
 public class EnemyDealerTookPositionEvent extends EventBus<EnemyDealerTookPositionEvent.EnemyDealerTookPositionEventHandler> {
@@ -26,7 +26,7 @@ public class EnemyDealerTookPositionEvent extends EventBus<EnemyDealerTookPositi
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(EnemyDealerTookPositionEventHandler handler, boolean backgroundThread) {
+    public static Command register(EnemyDealerTookPositionEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -51,7 +51,7 @@ public class EnemyDealerTookPositionEvent extends EventBus<EnemyDealerTookPositi
         return dealer;
     }
 
-    public interface EnemyDealerTookPositionEventHandler extends PathedAsset {
+    public interface EnemyDealerTookPositionEventHandler extends EventHandler {
 
         void handle(EnemyDealerTookPositionEvent event);
 

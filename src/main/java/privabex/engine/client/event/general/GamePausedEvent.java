@@ -1,8 +1,8 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.EventHandler;
 
 /**
  * There is no register helper here, so listeners must subscribe with TYPE directly.
@@ -26,7 +26,7 @@ public class GamePausedEvent extends EventBus<GamePausedEvent.GamePausedEventHan
 
     }
 
-    public interface GamePausedEventHandler extends PathedAsset {
+    public interface GamePausedEventHandler extends EventHandler {
 
         void handle(GamePausedEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class GameSavedEvent extends EventBus<GameSavedEvent.GameSavedEventHandler> {
 
@@ -16,7 +16,7 @@ public class GameSavedEvent extends EventBus<GameSavedEvent.GameSavedEventHandle
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(GameSavedEventHandler handler, boolean backgroundThread) {
+    public static Command register(GameSavedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -37,7 +37,7 @@ public class GameSavedEvent extends EventBus<GameSavedEvent.GameSavedEventHandle
 
     }
 
-    public interface GameSavedEventHandler extends PathedAsset {
+    public interface GameSavedEventHandler extends EventHandler {
 
         void handle(GameSavedEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class GameUnpausedEvent extends EventBus<GameUnpausedEvent.GameUnpausedEventHandler> {
 
@@ -25,7 +25,7 @@ public class GameUnpausedEvent extends EventBus<GameUnpausedEvent.GameUnpausedEv
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(GameUnpausedEventHandler handler, boolean backgroundThread) {
+    public static Command register(GameUnpausedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -50,7 +50,7 @@ public class GameUnpausedEvent extends EventBus<GameUnpausedEvent.GameUnpausedEv
         return timestamp;
     }
 
-    public interface GameUnpausedEventHandler extends PathedAsset {
+    public interface GameUnpausedEventHandler extends EventHandler {
 
         void handle(GameUnpausedEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.player.Pedestrian;
 
 public class PedestrianAddedEvent extends EventBus<PedestrianAddedEvent.PedestrianAddedEventHandler> {
@@ -27,7 +27,7 @@ public class PedestrianAddedEvent extends EventBus<PedestrianAddedEvent.Pedestri
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(PedestrianAddedEventHandler handler, boolean backgroundThread) {
+    public static Command register(PedestrianAddedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -52,7 +52,7 @@ public class PedestrianAddedEvent extends EventBus<PedestrianAddedEvent.Pedestri
         return pedestrian;
     }
 
-    public interface PedestrianAddedEventHandler extends PathedAsset {
+    public interface PedestrianAddedEventHandler extends EventHandler {
 
         void handle(PedestrianAddedEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class ProfileChangedEvent extends EventBus<ProfileChangedEvent.ProfileChangedEventHandler> {
 
@@ -16,7 +16,7 @@ public class ProfileChangedEvent extends EventBus<ProfileChangedEvent.ProfileCha
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(ProfileChangedEventHandler handler, boolean backgroundThread) {
+    public static Command register(ProfileChangedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -37,7 +37,7 @@ public class ProfileChangedEvent extends EventBus<ProfileChangedEvent.ProfileCha
 
     }
 
-    public interface ProfileChangedEventHandler extends PathedAsset {
+    public interface ProfileChangedEventHandler extends EventHandler {
 
         void handle(ProfileChangedEvent event);
 

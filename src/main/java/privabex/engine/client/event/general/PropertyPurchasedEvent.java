@@ -1,10 +1,10 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.domain.entity.Property;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class PropertyPurchasedEvent extends EventBus<PropertyPurchasedEvent.PropertyPurchasedEventHandler> {
 
@@ -20,7 +20,7 @@ public class PropertyPurchasedEvent extends EventBus<PropertyPurchasedEvent.Prop
     /**
      * backgroundThread is passed to addHandler unchanged, and its registration is returned.
      */
-    public static HandlerRegistration register(PropertyPurchasedEventHandler handler, boolean backgroundThread) {
+    public static Command register(PropertyPurchasedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -41,7 +41,7 @@ public class PropertyPurchasedEvent extends EventBus<PropertyPurchasedEvent.Prop
 
     }
 
-    public interface PropertyPurchasedEventHandler extends PathedAsset {
+    public interface PropertyPurchasedEventHandler extends EventHandler {
 
         void handle(PropertyPurchasedEvent event);
 

@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.sprite.PropertyInstance;
 
 public class PropertyUpgradedEvent extends EventBus<PropertyUpgradedEvent.PropertyUpgradedEventHandler> {
@@ -27,7 +27,7 @@ public class PropertyUpgradedEvent extends EventBus<PropertyUpgradedEvent.Proper
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(PropertyUpgradedEventHandler handler, boolean backgroundThread) {
+    public static Command register(PropertyUpgradedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -52,7 +52,7 @@ public class PropertyUpgradedEvent extends EventBus<PropertyUpgradedEvent.Proper
         return property;
     }
 
-    public interface PropertyUpgradedEventHandler extends PathedAsset {
+    public interface PropertyUpgradedEventHandler extends EventHandler {
 
         void handle(PropertyUpgradedEvent event);
 

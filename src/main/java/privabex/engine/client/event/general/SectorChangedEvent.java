@@ -1,10 +1,10 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class SectorChangedEvent extends EventBus<SectorChangedEvent.SectorChangedEventHandler> {
 
@@ -20,7 +20,7 @@ public class SectorChangedEvent extends EventBus<SectorChangedEvent.SectorChange
     /**
      * backgroundThread is passed to addHandler unchanged, and its registration is returned.
      */
-    public static HandlerRegistration register(SectorChangedEventHandler handler, boolean backgroundThread) {
+    public static Command register(SectorChangedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -41,7 +41,7 @@ public class SectorChangedEvent extends EventBus<SectorChangedEvent.SectorChange
 
     }
 
-    public interface SectorChangedEventHandler extends PathedAsset {
+    public interface SectorChangedEventHandler extends EventHandler {
 
         void handle(SectorChangedEvent event);
 

@@ -1,10 +1,10 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.domain.entity.StoryEvent;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class StoryProgressionEvent extends EventBus<StoryProgressionEvent.StoryProgressionEventHandler> {
 
@@ -27,7 +27,7 @@ public class StoryProgressionEvent extends EventBus<StoryProgressionEvent.StoryP
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(StoryProgressionEventHandler handler, boolean backgroundThread) {
+    public static Command register(StoryProgressionEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -52,7 +52,7 @@ public class StoryProgressionEvent extends EventBus<StoryProgressionEvent.StoryP
         return storyEvent;
     }
 
-    public interface StoryProgressionEventHandler extends PathedAsset {
+    public interface StoryProgressionEventHandler extends EventHandler {
 
         void handle(StoryProgressionEvent event);
 

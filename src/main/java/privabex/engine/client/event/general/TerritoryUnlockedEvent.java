@@ -1,10 +1,10 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.domain.geometry.Shape;
 import privabex.engine.client.eventbus.Event;
-import privabex.engine.client.eventbus.HandlerRegistration;
-import privabex.engine.client.eventbus.PathedAsset;
+import privabex.engine.client.eventbus.Command;
+import privabex.engine.client.eventbus.EventHandler;
 
 public class TerritoryUnlockedEvent extends EventBus<TerritoryUnlockedEvent.TerritoryUnlockedEventHandler> {
 
@@ -27,7 +27,7 @@ public class TerritoryUnlockedEvent extends EventBus<TerritoryUnlockedEvent.Terr
     /**
      * backgroundThread is passed to addHandler unchanged.
      */
-    public static HandlerRegistration register(TerritoryUnlockedEventHandler handler, boolean backgroundThread) {
+    public static Command register(TerritoryUnlockedEventHandler handler, boolean backgroundThread) {
 
         return addHandler(TYPE, handler, backgroundThread);
 
@@ -52,7 +52,7 @@ public class TerritoryUnlockedEvent extends EventBus<TerritoryUnlockedEvent.Terr
         return territory;
     }
 
-    public interface TerritoryUnlockedEventHandler extends PathedAsset {
+    public interface TerritoryUnlockedEventHandler extends EventHandler {
 
         void handle(TerritoryUnlockedEvent event);
 

@@ -1,10 +1,10 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.eventbus.Event;
 import privabex.engine.client.eventbus.EventHandler;
-import privabex.engine.client.eventbus.HandlerRegistration;
+import privabex.engine.client.eventbus.Command;
 
 /**
  * Event carrying the profile of the user who entered the game.
@@ -27,7 +27,7 @@ public class UserEnteredGameEvent extends EventBus<UserEnteredGameEvent.UserEnte
         void handle(UserEnteredGameEvent event);
     }
 
-    public static HandlerRegistration bindHandler(UserEnteredGameEventHandler handler, boolean fireCurrentEvent) {
+    public static Command bindHandler(UserEnteredGameEventHandler handler, boolean fireCurrentEvent) {
         // fireCurrentEvent is passed to EventBus unchanged.
         return addHandler(TYPE, handler, fireCurrentEvent);
     }

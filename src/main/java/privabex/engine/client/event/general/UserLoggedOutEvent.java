@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
 import privabex.engine.client.eventbus.EventHandler;
-import privabex.engine.client.eventbus.HandlerRegistration;
+import privabex.engine.client.eventbus.Command;
 
 /**
  * Carries no data; the event being fired is the whole signal.
@@ -19,7 +19,7 @@ public class UserLoggedOutEvent extends EventBus<UserLoggedOutEvent.UserLoggedOu
         void handle(UserLoggedOutEvent event);
     }
 
-    public static HandlerRegistration bindHandler(UserLoggedOutEventHandler handler, boolean fireCurrentEvent) {
+    public static Command bindHandler(UserLoggedOutEventHandler handler, boolean fireCurrentEvent) {
         // fireCurrentEvent is passed to EventBus unchanged.
         return addHandler(TYPE, handler, fireCurrentEvent);
     }

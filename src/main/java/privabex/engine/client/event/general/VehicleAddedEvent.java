@@ -1,9 +1,9 @@
 package privabex.engine.client.event.general;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
 import privabex.engine.client.eventbus.EventHandler;
-import privabex.engine.client.eventbus.HandlerRegistration;
+import privabex.engine.client.eventbus.Command;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 
 /**
@@ -27,7 +27,7 @@ public class VehicleAddedEvent extends EventBus<VehicleAddedEvent.VehicleAddedEv
         void handle(VehicleAddedEvent event);
     }
 
-    public static HandlerRegistration bindHandler(VehicleAddedEventHandler handler, boolean fireCurrentEvent) {
+    public static Command bindHandler(VehicleAddedEventHandler handler, boolean fireCurrentEvent) {
         // fireCurrentEvent is passed to EventBus unchanged.
         return addHandler(TYPE, handler, fireCurrentEvent);
     }

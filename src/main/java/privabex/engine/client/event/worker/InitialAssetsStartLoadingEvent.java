@@ -1,9 +1,9 @@
 package privabex.engine.client.event.worker;
 
-import privabex.engine.client.core.EventBus;
+import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.eventbus.Event;
 import privabex.engine.client.eventbus.EventHandler;
-import privabex.engine.client.eventbus.HandlerRegistration;
+import privabex.engine.client.eventbus.Command;
 
 /**
  * Carries no data; the event being fired is the whole signal.
@@ -19,7 +19,7 @@ public class InitialAssetsStartLoadingEvent extends EventBus<InitialAssetsStartL
         void handle(InitialAssetsStartLoadingEvent event);
     }
 
-    public static HandlerRegistration bindHandler(InitialAssetsStartLoadingEventHandler handler, boolean fireCurrentEvent) {
+    public static Command bindHandler(InitialAssetsStartLoadingEventHandler handler, boolean fireCurrentEvent) {
         // fireCurrentEvent is passed to EventBus unchanged.
         return addHandler(TYPE, handler, fireCurrentEvent);
     }

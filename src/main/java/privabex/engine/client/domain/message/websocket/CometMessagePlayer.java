@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import privabex.engine.client.config.ClientConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.Crime;
 import privabex.engine.client.domain.RemoteMapState;
 import privabex.engine.client.domain.RemotePedestrianInfo;
@@ -1150,7 +1150,7 @@ public abstract class CometMessagePlayer extends CometMessage implements Seriali
          */
         @Override
         public String getGameId() {
-            return ClientConstants.PROTOCOL_CHECK_GAME_ID;
+            return GameConstants.PROTOCOL_CHECK_GAME_ID;
         }
 
         @Override
@@ -1411,7 +1411,7 @@ public abstract class CometMessagePlayer extends CometMessage implements Seriali
                     (char) (int) Math.abs(108.0), (char) (int) Math.abs(101L), (char) (int) Math.abs(118.0F),
                     (char) (int) Math.abs(101L), (char) Math.abs(108), '='})
                     + (property.getType() == null ? (Object) new String(new char[]{(char) (int) Math.abs(45.0)})
-                    : (Object) property.getType().describe());
+                    : (Object) property.getType().getLevel());
         }
     }
 
