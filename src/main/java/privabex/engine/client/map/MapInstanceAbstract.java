@@ -32,11 +32,11 @@ import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.RemotePlayerAbstract;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.Holder;
-import privabex.engine.client.util.Logger2;
+import privabex.engine.client.util.Log;
 import privabex.engine.client.util.Transformer;
-import privabex.engine.client.util.VoidCallback;
+import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.timer.GametimeTracker;
-import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.Route.WayPoint;
 import privabex.engine.client.domain.entity.Enemy;
@@ -67,7 +67,7 @@ import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.RemotePlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.ui.dialog.tutorial.TutorialHitTarget;
-import privabex.engine.client.util.StringUtil;
+import privabex.engine.client.util.TextUtils;
 import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.entity.Property;
 import privabex.engine.client.domain.entity.PropertyType;
@@ -296,7 +296,7 @@ public abstract class MapInstanceAbstract {
 			counter++;
 		}
 		
-		Logger2.info("Created " + counter + " pedestrian route(s) from metadata");
+		Log.info("Created " + counter + " pedestrian route(s) from metadata");
 	}	
 	
 	//Maps the route's middle and upper class share to two density levels.
@@ -482,7 +482,7 @@ public abstract class MapInstanceAbstract {
 			gangster.restoreReachedHomeLocationTimestamp();
 		}
 		
-		gangInstance.getTerritory().initialize(new VoidCallback() {
+		gangInstance.getTerritory().initialize(new Callback() {
 			@Override
 			public void perform() {
 				// The callback is optional and runs before TerritoryUpdatedEvent is fired.
@@ -525,7 +525,7 @@ public abstract class MapInstanceAbstract {
                     if (customDeformationAlignment != null) {
                         try {
                             if ((deformationGraphic != null && deformationGraphic.hasImage())) {
-                                Logger2.log("Applying custom deformation [" + deformationGraphic + "]");
+                                Log.debug("Applying custom deformation [" + deformationGraphic + "]");
                                 // Without an explicit image area, align the graphic within the hit area
                                 if (imageAreaX <= 0) {
                                     // North bottom-aligns the graphic in the hit area. With
@@ -562,7 +562,7 @@ public abstract class MapInstanceAbstract {
                                     customDeformation.setOnCoverArea(true);
                                 }
 
-                                PrivabexEngineCore.getInstance().addDeformation(customDeformation);
+                                MapScreen.getInstance().addDeformation(customDeformation);
 
                                 // Built from the same shape x, y, width and height that are passed
                                 // in, so it lines up with the bounding-box lookup before loading.
@@ -652,7 +652,7 @@ public abstract class MapInstanceAbstract {
                                 coverArea = true;
                             }
 
-                            PrivabexEngineCore.getInstance().addDeformation(deformation);
+                            MapScreen.getInstance().addDeformation(deformation);
                         }
                     }
 
@@ -663,7 +663,7 @@ public abstract class MapInstanceAbstract {
                                 SoundPlayer.play(soundFile);
                             }
                         };
-                        PrivabexEngineCore.getPlatform().createTimer(runnable).schedule(
+                        PrivabexEngineCoreLoader.getPlatform().createTimer(runnable).schedule(
                                 (int) (100 + (Math.random() * 150)));
                     }
 
@@ -688,7 +688,7 @@ public abstract class MapInstanceAbstract {
                         Effect tempEffect = coverArea ? new EffectOnCoverArea(new SpriteInstance(effect),
                                 effectX, effectY, null) : new Effect(new SpriteInstance(effect),
                                 effectX, effectY, yElevationIncludingMuzzleHeight);
-                        PrivabexEngineCore.getInstance().addAnimatedDrawable(tempEffect);
+                        MapScreen.getInstance().addAnimatedDrawable(tempEffect);
                     }
                 }
             };
@@ -821,10 +821,10 @@ public abstract class MapInstanceAbstract {
                 if ((lastDeformationFile != null || shotgunDeformationFile != null)
                         && !sectorData.customDamageAreasAlreadyHit.contains(areaConsolidated.getShape().getBoundingBox())) {
                     // The active field makes this report log at most once per instance.
-                    if (PrivabexEngineCore.shouldShowTutorial()
+                    if (MapScreen.shouldShowTutorial()
                             && !PrivabexEngineCoreLoader.getInstance().getTutorialArea().contains(lastDeformationFile.getShape())
                             && !active) {
-                        PrivabexEngineCore.logException(new RuntimeException("adding deformation outside tutorial area ("
+                        MapScreen.logException(new RuntimeException("adding deformation outside tutorial area ("
                                 + xFinal + "/" + yFinal + "), '" + lastDeformationFile.getDeformationFilename() + "', shape = "
                                 + lastDeformationFile.getShape()));
                         active = true;
@@ -953,10 +953,10 @@ public abstract class MapInstanceAbstract {
             // A shifted waypoint that puts the player's bounding rectangle out of bounds is moved
             // to a nearby position. If none is found, the unshifted waypoint is used.
             if (query.isInOutOfBoundsArea(newX, newY, playerRectangle.getWidth(), playerRectangle.getHeight(), true, null, null)) {
-                Position nearestPosition = AbstractPlayer.getPositionNear(PrivabexEngineCore.getInstance().getMap(),
+                Position nearestPosition = AbstractPlayer.getPositionNear(MapScreen.getInstance().getMap(),
                         new Position(newX, newY), 25, 10, 0, true, false, playerRectangle, null, 0, 0, true, false, query);
                 if (nearestPosition == null) {
-                    Logger2.log("Did not find a good offset position for waypoint, using unaltered waypoint");
+                    Log.debug("Did not find a good offset position for waypoint, using unaltered waypoint");
                     newX = wayPoint.getX();
                     newY = wayPoint.getY();
                 } else {
@@ -967,7 +967,7 @@ public abstract class MapInstanceAbstract {
 
             offsetWaypoints.add(new WayPoint(newX, newY));
         }
-        Logger2.log("Offset route to '" + randomDirection + "'");
+        Log.debug("Offset route to '" + randomDirection + "'");
         // The first and last waypoints are restored so the route still starts and ends where the
         // original does. The route must not be empty.
         offsetWaypoints.set(0, route.getWaypoints().get(0));
@@ -1186,7 +1186,7 @@ public abstract class MapInstanceAbstract {
 
                 //check for blinking on remote players
                 if(potentialTarget instanceof RemotePlayer && potentialTarget.isBlinking()){
-                    Logger2.info("Remote player is blinking so ignore shot collision check, remote = ["+potentialTarget+"]");
+                    Log.info("Remote player is blinking so ignore shot collision check, remote = ["+potentialTarget+"]");
                     ii.remove();
                 }else if ( //check for targettable 
                         shooter.getFightWith(potentialTarget) == null && 
@@ -1196,7 +1196,7 @@ public abstract class MapInstanceAbstract {
                         if(potentialTarget instanceof Gangster && ((Gangster)potentialTarget).isWorker()){
                             // equalsOrBothNull treats two characters on foot as sharing a vehicle,
                             // so a worker near an on-foot player is skipped as well.
-                            if(!shooter.getFights().isEmpty() || StringUtil.equalsOrBothNull(shooter.getVehicle(), potentialTarget.getVehicle())){
+                            if(!shooter.getFights().isEmpty() || TextUtils.equalsNullSafe(shooter.getVehicle(), potentialTarget.getVehicle())){
                                 //workers shouldn't jump in the middle of player's fights!
                                 ii.remove();
                                 continue;
@@ -1259,7 +1259,7 @@ public abstract class MapInstanceAbstract {
         if(blockingAreaHit != null){
             Position blockingAreaCollisionPosition = blockingAreaHit.intersection;
             if(blockingAreaHit.area instanceof VehicleInstance.BlockingAreaVehicle){
-                Logger2.info("Shot blocked by vehicle");
+                Log.info("Shot blocked by vehicle");
                 VehicleInstance vehicle = ((VehicleInstance.BlockingAreaVehicle)blockingAreaHit.area).getVehicle();
 
                 //a character inside the occupied vehicle is hit at the vehicle's blocking point
@@ -1308,23 +1308,23 @@ public abstract class MapInstanceAbstract {
                         // The random point is taken only when found in fewer than 100 attempts;
                         // otherwise the original blocking intersection stays.
                         if (counter < 100){
-                            Logger2.info("originalx="+originXAbsolute+", originaly="+(originYAbsolute + 29)+", newx="+newShotX+", newy="+newShotY+".");
+                            Log.info("originalx="+originXAbsolute+", originaly="+(originYAbsolute + 29)+", newx="+newShotX+", newy="+newShotY+".");
                             blockingAreaCollisionPosition = new Position(newShotX, newShotY);
                         }else{
-                            Logger2.warn("problem calculating ricochet trajectory");
+                            Log.warn("problem calculating ricochet trajectory");
                         }
                     }
                 }
             }else if(blockingAreaHit.area.getShape() instanceof Rectangle && blockingAreaCollisionPosition.getY() >= ((blockingAreaHit.area.getShapeY() + blockingAreaHit.area.getShapeHeight()) - 2)){
                 // Shot hit the south facade; find where it meets the top, left or right edge behind it
-                Logger2.info("Shot blocked by southfacing facade, finding opposing edge");
+                Log.info("Shot blocked by southfacing facade, finding opposing edge");
 
                 Rectangle southWall = (Rectangle)blockingAreaHit.area.getShape();
                 blockingAreaCollisionPosition = GeometryUtil.segmentIntersection(originXAbsolute, originYAbsolute + 29,
                         bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, southWall.getX(), southWall.getY(),
                         southWall.getX() + southWall.getWidth(), southWall.getY());
                 if(blockingAreaCollisionPosition != null){
-                    Logger2.info("Blocked at top edge");
+                    Log.info("Blocked at top edge");
                 }
                 // The left edge is tested only when the shooter is right of it, and the right edge
                 // only when the shooter is left of it.
@@ -1334,7 +1334,7 @@ public abstract class MapInstanceAbstract {
                             southWall.getX(), southWall.getY() + southWall.getHeight());
 
                     if(blockingAreaCollisionPosition != null){
-                        Logger2.info("Blocked at left edge");
+                        Log.info("Blocked at left edge");
                     }
                 }
                 if(blockingAreaCollisionPosition == null && originXAbsolute < southWall.getX() + southWall.getWidth()){
@@ -1344,13 +1344,13 @@ public abstract class MapInstanceAbstract {
                             southWall.getX() + southWall.getWidth(), southWall.getY() + southWall.getHeight());
 
                     if(blockingAreaCollisionPosition != null){
-                        Logger2.info("Blocked at right edge");
+                        Log.info("Blocked at right edge");
                     }
                 }
 
                 if(blockingAreaCollisionPosition == null && blockingAreaHit.area.getShape().contains(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY)){
                     blockingAreaCollisionPosition = new Position(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY);
-                    Logger2.info("Blocked at viewport edge");
+                    Log.info("Blocked at viewport edge");
                 }
                 // Remembering the blocking area here lets the ricochet filter below drop areas
                 // whose bottom edge is far from this one's.
@@ -1359,13 +1359,13 @@ public abstract class MapInstanceAbstract {
                     //blocking area due to needing to define trajectory height (flat ground)
                     impactingBlockingAreaIntersection = blockingAreaHit;
                 }else{
-                    Logger2.info("Could not let shot pass through southern edge of blocking area, no opposing edge found");
+                    Log.info("Could not let shot pass through southern edge of blocking area, no opposing edge found");
                     blockingAreaCollisionPosition = blockingAreaHit.intersection;
                 }
 
             }
 
-            Logger2.info("Shot blocked at " + blockingAreaCollisionPosition.getX() + ", " + blockingAreaCollisionPosition.getY());
+            Log.info("Shot blocked at " + blockingAreaCollisionPosition.getX() + ", " + blockingAreaCollisionPosition.getY());
 
             int collisionEndpointX, collisionEndpointY;
             collisionEndpointX = blockingAreaCollisionPosition.getX();
@@ -1392,8 +1392,8 @@ public abstract class MapInstanceAbstract {
          * Ensure OK location for them to shoot in word
          */
 
-        if(PrivabexEngineCore.getInstance().getTutorialTarget() != null){
-            final TutorialHitTarget.TutorialTarget tutorialTarget = PrivabexEngineCore.getInstance().getTutorialTarget();
+        if(MapScreen.getInstance().getTutorialTarget() != null){
+            final TutorialHitTarget.TutorialTarget tutorialTarget = MapScreen.getInstance().getTutorialTarget();
             int bottomRightX = tutorialTarget.getX() + tutorialTarget.getWidth();
             int bottomRightY = tutorialTarget.getY() + tutorialTarget.getHeight();
             int topLeftX = tutorialTarget.getX();
@@ -1409,7 +1409,7 @@ public abstract class MapInstanceAbstract {
                     || GeometryUtil.segmentIntersection(topLeftX, topLeftY + tutorialTarget.getHeight(),
                             tutorialTarget.getX() + tutorialTarget.getWidth(), tutorialTarget.getY(), originXAbsolute, actualFiringPositionY, bulletPathX, bulletPathY) != null
             ){
-                Logger2.info("Tutorial target hit by trajectory");
+                Log.info("Tutorial target hit by trajectory");
 
                 final String pathImpactTile = (humanPlayer.getX() < tutorialTarget.getX()) ?
                         "/gfx/effects/glassbreaking_east___w70_h70_n15.png" 
@@ -1417,13 +1417,13 @@ public abstract class MapInstanceAbstract {
 
                 // The sound, step completion, hit flag and effect run only once the impact image
                 // is ready. The hit result itself is returned immediately.
-                PrivabexEngineCore.getPlatform().getImageManager().onReady(pathImpactTile, new ImageManager.ImageCallback() {
+                PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(pathImpactTile, new ImageManager.ImageCallback() {
 
                     @Override
                     public void perform(LoadedImage image) {
 
                         SoundPlayer.play(SoundManager.SOUND_GLASS_BREAKING);
-                        PrivabexEngineCore.getInstance().getTutorial().getCurrentStep().setCompleted();
+                        MapScreen.getInstance().getTutorial().getCurrentStep().setCompleted();
                         tutorialTarget.setHit();
 
                         int x = tutorialTarget.getX() + tutorialTarget.getWidth() / 2;
@@ -1439,7 +1439,7 @@ public abstract class MapInstanceAbstract {
                             e.setX((x - impactSprite.getWidth()));
                         }
 
-                        PrivabexEngineCore.getInstance().addAnimatedDrawable(e);
+                        MapScreen.getInstance().addAnimatedDrawable(e);
                     }
                 });
 
@@ -1486,7 +1486,7 @@ public abstract class MapInstanceAbstract {
             if (hitShieldLocation != null){
                 ShieldEfficiency shieldEfficiency = shooter.getShieldEfficiency(targetHitViaBulletPath, hitShieldLocation.area);
                 int shieldEfficiencyPercent = shieldEfficiency.getEfficiencyPercent();
-                Logger2.info("Shield in trajectory, efficiency = " + shieldEfficiencyPercent + ", target = " + targetHitViaBulletPath);
+                Log.info("Shield in trajectory, efficiency = " + shieldEfficiencyPercent + ", target = " + targetHitViaBulletPath);
 
                 // The efficiency is a block chance in percent. Example: 75 blocks about three
                 // shots in four.
@@ -1494,7 +1494,7 @@ public abstract class MapInstanceAbstract {
 
                     blockedByShield = true;
 
-                    Logger2.info("Shot blocked by shield at " + collisionAgainstHumanoidCenteredTarget.hitPositionMap.getX() + ", " + collisionAgainstHumanoidCenteredTarget.hitPositionMap.getY());
+                    Log.info("Shot blocked by shield at " + collisionAgainstHumanoidCenteredTarget.hitPositionMap.getX() + ", " + collisionAgainstHumanoidCenteredTarget.hitPositionMap.getY());
                     shieldEfficiency.addShot();
 
                     //"hit" the shield
@@ -1557,7 +1557,7 @@ public abstract class MapInstanceAbstract {
                                     (int) Math.max(1, Math.round(Math.random() * (((Pedestrian)targetHitViaBulletPath).getHitThreshold() - ((Pedestrian)targetHitViaBulletPath).getHitCount())));
                         }
 
-                        Logger2.info("Increasing pedestrian driver hit count by " + magicAddedIncrement + " (was " + ((Pedestrian)targetHitViaBulletPath).getHitCount() + "/"+((Pedestrian)targetHitViaBulletPath).getHitThreshold()+")");
+                        Log.info("Increasing pedestrian driver hit count by " + magicAddedIncrement + " (was " + ((Pedestrian)targetHitViaBulletPath).getHitCount() + "/"+((Pedestrian)targetHitViaBulletPath).getHitThreshold()+")");
                         for(int i = 0; i < magicAddedIncrement; i++){
                             ((Pedestrian)targetHitViaBulletPath).incrementHitCount();
                         }
@@ -1566,7 +1566,7 @@ public abstract class MapInstanceAbstract {
                         if(((Pedestrian)targetHitViaBulletPath).getHitCount() < ((Pedestrian)targetHitViaBulletPath).getHitThreshold()){
                             skipBulletForPedestrianWithVehicle = true;
                             //treat as if no hit until hit threshold reached
-                            Logger2.info("Skipping hit on pedestrian inside vehicle, below threshold");
+                            Log.info("Skipping hit on pedestrian inside vehicle, below threshold");
                         }
                     }
                 }
@@ -1595,8 +1595,8 @@ public abstract class MapInstanceAbstract {
                 }
                 if(!skipBulletForPedestrianWithVehicle && !skipBecauseSliding){
                     Position correctedAgainstPlayerCenteredCoordinates = collisionAgainstHumanoidCenteredTarget.hitPositionMap;
-                    if(PrivabexEngineCore.isLoaded()){
-                        Logger2.info("Adjusting hit position in worker to match renderer position");
+                    if(MapScreen.isCoreLoaded()){
+                        Log.info("Adjusting hit position in worker to match renderer position");
                     }
                     // Injury is applied here, and its fatal flag is carried on the result.
                     boolean hitWasFatal = applyInjuryAndCheckDeath(shooter, targetHitViaBulletPath, collisionAgainstHumanoidCenteredTarget.hitPositionMap, collisionAgainstHumanoidCenteredTarget.hitElevation);
@@ -1738,7 +1738,7 @@ public abstract class MapInstanceAbstract {
 
         if(impactingMixedRicochetIntersections != null && !impactingMixedRicochetIntersections.isEmpty()){
              //-- Pick ricochet target --
-            Logger2.info("trajectory, picking between "+impactingMixedRicochetIntersections.size()+" target areas");
+            Log.info("trajectory, picking between "+impactingMixedRicochetIntersections.size()+" target areas");
 
             // Choose something that has the player destination included
             AreaIntersection targetMatchingDestination = null;
@@ -1869,11 +1869,11 @@ public abstract class MapInstanceAbstract {
 
 	private SpriteInstance createAnimationSprite(MapArea.PropDamagableArea pda, PropInstance pi)
 	{
-		if(!StringUtil.isEmpty(pda.getAnimationFilename()))
+		if(!TextUtils.isBlank(pda.getAnimationFilename()))
 		{
 			// A positive frame count from the prop definition selects the animated sprite
 			// constructor; otherwise a single-image sprite is built.
-			return (pi.getProp().getDefinition().getAnimationFrameCount()>0)?new SpriteInstance(new Sprite(PrivabexEngineCore.getImageManager2().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename()), pi.getProp().getDefinition().getAnimationFrameCount())):new SpriteInstance(new Sprite(PrivabexEngineCore.getImageManager2().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename())));
+			return (pi.getProp().getDefinition().getAnimationFrameCount()>0)?new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename()), pi.getProp().getDefinition().getAnimationFrameCount())):new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename())));
 		}
 		return null;
 	}
@@ -1905,7 +1905,7 @@ public abstract class MapInstanceAbstract {
 	private void validateRouteWaypoints(List<Route> routes) {
 		// Validation runs only in non-production-like setups. It reports all bad waypoints in one
 		// logged exception rather than stopping at the first.
-		if (!PrivabexEngineCore.getParameters().isProductionLike)
+		if (!PrivabexEngineCoreLoader.getConfig().isProductionLike)
 		{
 			Rectangle footprint = PlayerSpritesAdapter.PlayerSpritesAdapterPedestrian.FOOTPRINT;
 			StringBuffer debugMsg = new StringBuffer();
@@ -1919,11 +1919,11 @@ public abstract class MapInstanceAbstract {
 							footprint.getWidth(), footprint.getHeight(), true, null, null, true);
 					if (!ooba.isEmpty()) {
 						debugMsg.append("[" + w.getX() + "/" + w.getY() + "], ");
-						Logger2.debug("Invalid route waypoint [" + w + "], index = " + i + " (out of " + r.getWaypoints().size() + "), oob areas = " + ooba);
+						Log.debug("Invalid route waypoint [" + w + "], index = " + i + " (out of " + r.getWaypoints().size() + "), oob areas = " + ooba);
 					}
 				}
 			}
-			if (!StringUtil.isEmpty(debugMsg.toString()))
+			if (!TextUtils.isBlank(debugMsg.toString()))
 			{
 				PrivabexEngineCoreLoader.logException(new RuntimeException("Invalid route waypoints: " + debugMsg));
 			}
@@ -1939,7 +1939,7 @@ public abstract class MapInstanceAbstract {
 		while (distance < 120 && ret.size() < 3) {
 			List<Position> altPositions = AbstractPlayer.getPositionsNear(this, drugSpot.getPosition(), distance, 30, 0, false, HumanPlayer.FOOTPRINT, 0, 0, true, mapQuery);
 			if (altPositions.isEmpty()) {
-				Logger2.debug("Skipping secondary enemy position as no position found near [" + drugSpot.getPosition() + "] at target distance " + distance);
+				Log.debug("Skipping secondary enemy position as no position found near [" + drugSpot.getPosition() + "] at target distance " + distance);
 				distance += 10;
 				continue;
 			}
@@ -1951,7 +1951,7 @@ public abstract class MapInstanceAbstract {
 				int elevationAbsolute = mapQuery.getElevationAbsoluteForPoint(p.getX() + HumanPlayer.FOOTPRINT.getX(), p.getY() + HumanPlayer.FOOTPRINT.getY());
 				if (mapQuery.isPathObstructed(drugSpot.getPosition().getX() + HumanPlayer.FOOTPRINT.getX(), drugSpot.getPosition().getY() + HumanPlayer.FOOTPRINT.getY(), drugSpot.getElevation(),
 						p.getX() + HumanPlayer.FOOTPRINT.getX(), p.getY() + HumanPlayer.FOOTPRINT.getY(), elevationAbsolute, HumanPlayer.FOOTPRINT.getWidth(), HumanPlayer.FOOTPRINT.getHeight(), true)) {
-					Logger2.debug("Skipping secondary enemy position [" + p + "] as it is not accessible");
+					Log.debug("Skipping secondary enemy position [" + p + "] as it is not accessible");
 					continue;
 				}
 				boolean hasRoute = false;
@@ -1969,7 +1969,7 @@ public abstract class MapInstanceAbstract {
 					}
 				}
 				if (!hasRoute) {
-					Logger2.debug("Skipping secondary enemy position [" + p + "] as it is not in range of route");
+					Log.debug("Skipping secondary enemy position [" + p + "] as it is not in range of route");
 					continue;
 				}
 				ret.add(p);
@@ -2008,7 +2008,7 @@ public abstract class MapInstanceAbstract {
 				}
 			}
 		}
-		Logger2.debug("Adding out-of-bounds areas to graph for " + ooba.size() + " properties");
+		Log.debug("Adding out-of-bounds areas to graph for " + ooba.size() + " properties");
 		// When no area belongs to a matching property, no graph query is created.
 		if (ooba.isEmpty()) {
 			return;
@@ -2112,7 +2112,7 @@ public abstract class MapInstanceAbstract {
 		if (intersectionPoint == null) {
 			// fall back to a line from the middle of the plot
 			intersectionPoint = GeometryUtil.lineIntersection(fartherX, fartherY, fartherEnd.getX(), fartherEnd.getY(), gc.getFrom().getX(), gc.getFrom().getY(), gc.getTo().getX(), gc.getTo().getY());
-			Logger2.warn("Did not find graph connection intersection from property entrance point (" + sp + "), used middle of the plot and got: " + intersectionPoint);
+			Log.warn("Did not find graph connection intersection from property entrance point (" + sp + "), used middle of the plot and got: " + intersectionPoint);
 			if (intersectionPoint == null) {
 				// If neither projection meets the connection, an exception is thrown rather than
 				// adding a partial entrance path.
@@ -2176,7 +2176,7 @@ public abstract class MapInstanceAbstract {
 	 * The supplied callback is executed only once every chunk covering the supplied bounds has been drawn.
 	 */
 	public void drawSections(final ICanvas dest, final int originX, final int originY, final int viewportWidth, final int viewportHeight, int targetX, int targetY,
-			VoidCallback onChunksRendered) {
+			Callback onChunksRendered) {
 		final List<ICanvasUtil.RenderPosition> cs = ICanvasUtil.computeTilesBuffered(getCells(), getSubSectorHeight(), getSubSectorWidth(), originX, originY, viewportWidth, viewportHeight);
 		if (!cs.isEmpty()) {
 			final Counter c = new Counter();
@@ -2473,7 +2473,7 @@ public abstract class MapInstanceAbstract {
       }
       // Only ids checked before a match are collected. When no match is found, the message lists
       // every route id.
-      knownRouteIds += (!StringUtil.isEmpty(knownRouteIds) ? ", " : "")+r.getPedestrianRouteId();
+      knownRouteIds += (!TextUtils.isBlank(knownRouteIds) ? ", " : "")+r.getPedestrianRouteId();
     }
     if(route==null)
     {
@@ -2647,7 +2647,7 @@ public abstract class MapInstanceAbstract {
     // find plots along each pedestrian route
     if(sectorData.pedestrianRouteAccessiblePlots.isEmpty())
     {
-      Logger2.log("Finding plots along pedestrian routes");
+      Log.debug("Finding plots along pedestrian routes");
       List<Route> routeList = new ArrayList<Route>(getPedestrianRoutes());
       routeList.addAll(getVehicleRoutes());
       for(Route route : routeList)
@@ -2666,13 +2666,13 @@ public abstract class MapInstanceAbstract {
             MapArea.Plot plot = i3.next();
             if(canReachPlotEdge(waypoint, plot, routeIsVehicleRoute))
             {
-              Logger2.log("Plot ["+plot+"] found on route ["+route+"]");
+              Log.debug("Plot ["+plot+"] found on route ["+route+"]");
               accessiblePlots.add(plot);
               i3.remove();
             }
           }
         }
-        Logger2.log(accessiblePlots.size()+" plots found along pedestrian route ["+route+"]");
+        Log.debug(accessiblePlots.size()+" plots found along pedestrian route ["+route+"]");
       }
     }
     // check if the stats for the requested route are in our map
@@ -2725,7 +2725,7 @@ public abstract class MapInstanceAbstract {
         // With no enabled properties all shares are 0, which avoids dividing by zero.
         lowerClassPercent = middleClassPercent = upperClassPercent = 0;
       }
-      Logger2.log("Found "+totalNumberOfProperties+" properties on the pedestrian route ["+
+      Log.debug("Found "+totalNumberOfProperties+" properties on the pedestrian route ["+
         pedestrianRouteId+"]: "+lowerClassProperties+" lower class ("+lowerClassPercent+"%), "+
           middleClassProperties+" middle class ("+middleClassPercent+"%), "+ upperClassProperties+
           " upper class ("+upperClassPercent+"%)");
@@ -2817,7 +2817,7 @@ public abstract class MapInstanceAbstract {
       }
     }
     updateTargeting();
-    PrivabexEngineCore.getInstance().loadAssetsForNewGameState(new VoidCallback()
+    MapScreen.getInstance().loadAssetsForNewGameState(new Callback()
     {
       @Override
       public void perform()
@@ -2972,14 +2972,14 @@ public abstract class MapInstanceAbstract {
 		PropInstance hitProp = null;
 		for (PropInstance prop : mqa.getProps(null, false, false)) {
 			if (prop.getDamagableAreas().contains(area)) {
-				Logger2.info("Prop hit [" + this + "]");
+				Log.info("Prop hit [" + this + "]");
 				hitProp = prop;
 				break;
 			}
 		}
 
 		if (hitProp == null) {
-			Logger2.warning("No prop found to hit for area [" + area + "], position [" + position + "]");
+			Log.warn("No prop found to hit for area [" + area + "], position [" + position + "]");
 			return;
 		}
 
@@ -2999,7 +2999,7 @@ public abstract class MapInstanceAbstract {
 
 					effect.setInFront();
 
-					PrivabexEngineCore.getInstance().addAnimatedDrawable(effect);
+					MapScreen.getInstance().addAnimatedDrawable(effect);
 
 				}
 			});
@@ -3070,7 +3070,7 @@ public abstract class MapInstanceAbstract {
 				}
 			}
 			
-			Logger2.info("Changing enemy gang hostility percent for gang [" + gang.getGang().getName() + "] from " + gang.getGang().getHostilityPercent() + " to " + newHostilityPercent + " due to action [" + action + "]");
+			Log.info("Changing enemy gang hostility percent for gang [" + gang.getGang().getName() + "] from " + gang.getGang().getHostilityPercent() + " to " + newHostilityPercent + " due to action [" + action + "]");
 			EnemyGangInstance.EnemyGangRelationshipStatus oldStatus = gang.getRelationshipStatus();
 
 			gang.getGang().setHostilityPercent(newHostilityPercent);
@@ -3079,12 +3079,12 @@ public abstract class MapInstanceAbstract {
 			// A save is scheduled 1.5 seconds later, and only when the relationship status
 			// changes. Small shifts within one status are not marked for saving here.
 			if (!oldStatus.equals(newStatus)) {
-				Logger2.info("Enemy gang changed attitude level from " + oldStatus + " to " + gang.getRelationshipStatus());
+				Log.info("Enemy gang changed attitude level from " + oldStatus + " to " + gang.getRelationshipStatus());
 				new DelayedTask() {
 					
 					@Override
 					public void doRun() {
-						PrivabexEngineCore.getInstance().markPendingSave();						
+						MapScreen.getInstance().markPendingSave();						
 					}
 				}.schedule(1500);
 			}
@@ -3100,7 +3100,7 @@ public abstract class MapInstanceAbstract {
 	public Map<PropertyType.PropertyLevel, List<String>> getPedestriansByPropertyLevel() {
 		Map<PropertyType.PropertyLevel, List<String>> map = new HashMap<>();
 
-		if (!PrivabexEngineCore.isTouchScreen()) {
+		if (!PrivabexEngineCoreLoader.isMobile()) {
 			map.put(PropertyType.PropertyLevel.LOWERCLASS, Arrays.asList(
 					Pedestrian01.spriteKey,
 					Pedestrian02.spriteKey,
@@ -3130,13 +3130,13 @@ public abstract class MapInstanceAbstract {
 		if (middleClassProperties > 0) {
 			midSprites.add(PedestrianMiddleclass02.spriteKey);
 		}
-		if (middleClassProperties > 1 && !PrivabexEngineCore.isTouchScreen()) {
+		if (middleClassProperties > 1 && !PrivabexEngineCoreLoader.isMobile()) {
 			midSprites.add(PedestrianMiddleclass04.spriteKey);
 		}
-		if (middleClassProperties > 2 && !PrivabexEngineCore.isTouchScreen()) {
+		if (middleClassProperties > 2 && !PrivabexEngineCoreLoader.isMobile()) {
 			midSprites.add(PedestrianMiddleclass01.spriteKey);
 		}
-		if (middleClassProperties > 3 && !PrivabexEngineCore.isTouchScreen()) {
+		if (middleClassProperties > 3 && !PrivabexEngineCoreLoader.isMobile()) {
 			midSprites.add(PedestrianMiddleclass03.spriteKey);
 		}
 		map.put(PropertyType.PropertyLevel.MIDDLECLASS, midSprites);
@@ -3145,13 +3145,13 @@ public abstract class MapInstanceAbstract {
 		if (upperClassProperties > 0) {
 			upperSprites.add(PedestrianUpperclass03.spriteKey);
 		}
-		if (upperClassProperties > 1 && !PrivabexEngineCore.isTouchScreen()) {
+		if (upperClassProperties > 1 && !PrivabexEngineCoreLoader.isMobile()) {
 			upperSprites.add(PedestrianUpperclass01.spriteKey);
 		}
-		if (upperClassProperties > 2 && !PrivabexEngineCore.isTouchScreen()) {
+		if (upperClassProperties > 2 && !PrivabexEngineCoreLoader.isMobile()) {
 			upperSprites.add(PedestrianUpperclass04.spriteKey);
 		}
-		if (upperClassProperties > 3 && !PrivabexEngineCore.isTouchScreen()) {
+		if (upperClassProperties > 3 && !PrivabexEngineCoreLoader.isMobile()) {
 			upperSprites.add(PedestrianUpperclass02.spriteKey);
 		}
 		map.put(PropertyType.PropertyLevel.UPPERCLASS, upperSprites);
@@ -3194,7 +3194,7 @@ public abstract class MapInstanceAbstract {
 				shotgunSprites.add(DefaultEnemy.spriteKey);
 			}
 		}
-		if (maxNumOfGunPolice >= 2 && !PrivabexEngineCore.isTouchScreen()) {
+		if (maxNumOfGunPolice >= 2 && !PrivabexEngineCoreLoader.isMobile()) {
 			gunSprites.add(AlternateEnemy.spriteKey);
 			if (maxNumOfShotgunPolice >= 2) {
 				shotgunSprites.add(AlternateEnemy.spriteKey);
@@ -3207,7 +3207,7 @@ public abstract class MapInstanceAbstract {
 			map.put(WeaponType.SHOTGUN, shotgunSprites);
 		}
 
-		Logger2.info("Accessible police sprites = [" + map + "]");
+		Log.info("Accessible police sprites = [" + map + "]");
 		return map;
 	}
 
@@ -3246,7 +3246,7 @@ public abstract class MapInstanceAbstract {
 
 	public void removeSaleSign(final PropertyInstance property) {
 		if (property.getPropInstance() == null) {
-			Logger2.info("Property does not have a sale sign to remove, skipping [" + property + "]");
+			Log.info("Property does not have a sale sign to remove, skipping [" + property + "]");
 			return;
 		}
 
@@ -3257,10 +3257,10 @@ public abstract class MapInstanceAbstract {
 
 		// Only a remote log; the removal is still queued.
 		if (!isPropPlaceable(sign)) {
-			PrivabexEngineCore.sendRemoteLog("Property sale sign not removed!");
+			MapScreen.logMessage("Property sale sign not removed!");
 		}
 
-		queueSpriteRemoval(sign.getBounds(), new VoidCallback() {
+		queueSpriteRemoval(sign.getBounds(), new Callback() {
 			@Override
 			public void perform() {
 				PrivabexEngineCoreLoader.getInstance().removeProp(sign);
@@ -3302,7 +3302,7 @@ public abstract class MapInstanceAbstract {
 			for (PropertyInstance propertyInstance : getPropertyInstances()) {
 				addPropertyIconHolders(propertyInstance);
 			}
-			Logger2.info("Added " + sectorData.propertyIconHolders.size() + " property icon position(s)");
+			Log.info("Added " + sectorData.propertyIconHolders.size() + " property icon position(s)");
 		}
 		return sectorData.propertyIconHolders;
 	}
@@ -3314,7 +3314,7 @@ public abstract class MapInstanceAbstract {
 			sectorData.vehicles.remove(vehicle);
 		}
 
-		PrivabexEngineCoreLoader.getInstance().runDeferred(new VoidCallback() {
+		PrivabexEngineCoreLoader.getInstance().runDeferred(new Callback() {
 
 			@Override
 			public void perform() {
@@ -3332,7 +3332,7 @@ public abstract class MapInstanceAbstract {
 	}
 
 	protected void setDrugSpots(List<DealerSpot> dealerSpots) {
-		Logger2.info("Setting drug spots");
+		Log.info("Setting drug spots");
 		// Out-of-bounds areas and pedestrian routes must be set first. Routes are needed only when
 		// there is at least one spot.
 		if (!dealerSpots.isEmpty() && (getPedestrianRoutes() == null || getPedestrianRoutes().isEmpty())){
@@ -3354,7 +3354,7 @@ public abstract class MapInstanceAbstract {
 			
 			// This placement check runs only outside production-like parameters. Invalid spots are
 			// gathered and reported once after the loop rather than thrown.
-			if (!PrivabexEngineCore.getParameters().isProductionLike) {
+			if (!PrivabexEngineCoreLoader.getConfig().isProductionLike) {
 				
 				Rectangle bounds1 = HumanPlayer.BOUNDING_BOX;
 				int x = spotInstance.getPosition().getX() + bounds1.getX();
@@ -3398,7 +3398,7 @@ public abstract class MapInstanceAbstract {
 			}
 		}
 		
-		if (!StringUtil.isBlank(invalidDrugSpots.toString())) {
+		if (!TextUtils.isBlank(invalidDrugSpots.toString())) {
 			PrivabexEngineCoreLoader.reportException(new RuntimeException("Invalid drug spot: " + invalidDrugSpots));
 		}
 
@@ -3439,15 +3439,15 @@ public abstract class MapInstanceAbstract {
 			// Only both shares zero or both NaN count; one NaN with one zero keeps the police.
 			if((stats.getMiddleClassPercent() == 0.0f && stats.getUpperClassPercent() == 0.0f)
 					|| (Float.isNaN(stats.getMiddleClassPercent()) && Float.isNaN(stats.getUpperClassPercent()))) {
-				PrivabexEngineCore.logWarning("Police being added but no properties are upgraded (route = " + route.getPedestrianRouteId() + ", middle class percent = " + stats.getMiddleClassPercent() + ", upper class percent = "+stats.getUpperClassPercent()+"), adding regular enemy instead");
-				Logger2.info("Route stats object = ["+stats+"], middle percent = "+stats.getMiddleClassPercent()+", upper percent = "+stats.getUpperClassPercent());
+				Log.warn("Police being added but no properties are upgraded (route = " + route.getPedestrianRouteId() + ", middle class percent = " + stats.getMiddleClassPercent() + ", upper class percent = "+stats.getUpperClassPercent()+"), adding regular enemy instead");
+				Log.info("Route stats object = ["+stats+"], middle percent = "+stats.getMiddleClassPercent()+", upper percent = "+stats.getUpperClassPercent());
 				police = false;
 			}
 		}
 		
 		// Police shouldn't have a dealer spot
 		if(police && dealerSpot != null) {
-			PrivabexEngineCore.logWarning("Police being added with home spot specified, this is not supported, ignoring spot");
+			Log.warn("Police being added with home spot specified, this is not supported, ignoring spot");
 			dealerSpot = null;
 		}
 		
@@ -3456,10 +3456,10 @@ public abstract class MapInstanceAbstract {
         int heat = cityHeat.getHeat();
         int maxEnemyCount;
         int minEnemyLevel;
-        if(PrivabexEngineCore.getSettings().getAssistedStrength() > 0 && !noAssist) {
+        if(MapScreen.getSettings().getAssistedStrength() > 0 && !noAssist) {
             // Enemy count also covers remote players assisting in the mission
             int remoteAssists = 0;
-            if(MultiplayerManager.getInstance().getSession() != null) {
+            if(MultiplayerManager.getInstance().getCurrentSession() != null) {
                 for(RemotePlayerAbstract rpa : getRemotePlayers().values()) {
                     // Only RemotePlayer instances on an ASSIST mission count.
                     if(rpa instanceof RemotePlayer && ((RemotePlayer)rpa).getMission().getType().equals(MissionType.ASSIST)) {
@@ -3472,8 +3472,8 @@ public abstract class MapInstanceAbstract {
             maxEnemyCount = Math.max(4, humanPlayer.getProfile().getCrew().size() + 1 + remoteAssists);
             // Assisted strength times a random factor in [0.55, 0.85): strength 100 gives a target
             // level of 55 to 85.
-            minEnemyLevel = (int) Math.round(PrivabexEngineCore.getSettings().getAssistedStrength() * (Math.random() * 0.3 - 0.15 + 0.7f));
-            Logger2.info("Adding new enemy/enemies adjusted to assisted strength (" + PrivabexEngineCore.getSettings().getAssistedStrength()+"), max. enemies = "+maxEnemyCount+", enemyLevel = "+minEnemyLevel+" (player level = "+playerLevel+")");
+            minEnemyLevel = (int) Math.round(MapScreen.getSettings().getAssistedStrength() * (Math.random() * 0.3 - 0.15 + 0.7f));
+            Log.info("Adding new enemy/enemies adjusted to assisted strength (" + MapScreen.getSettings().getAssistedStrength()+"), max. enemies = "+maxEnemyCount+", enemyLevel = "+minEnemyLevel+" (player level = "+playerLevel+")");
         } else {
             maxEnemyCount = 4;
             // Adjust maximum enemy number according to player configuration
@@ -3521,7 +3521,7 @@ public abstract class MapInstanceAbstract {
                 // Reached with a 2% chance, and only at dealer spots for high heat, a crew over 2
                 // or high reputation.
                 minEnemyLevel = (int) (enemyStrength*1.5);
-                Logger2.info("Adding spiked enemy level ("+enemyStrength+" => "+minEnemyLevel+")");
+                Log.info("Adding spiked enemy level ("+enemyStrength+" => "+minEnemyLevel+")");
             } else {
                 minEnemyLevel = enemyStrength;
             }
@@ -3582,7 +3582,7 @@ public abstract class MapInstanceAbstract {
                 possibleWeapons.add(WeaponType.MACHINEGUN);
             }
             if(possibleWeapons.isEmpty()) {
-            	Logger2.warn("Pool of applicable weapons is empty when adding new enemy, falling back to pistol. enemies size = "+result.size()+", maxenemies = "+maxEnemyCount+", enemyLevel = "+minEnemyLevel+", enemiesSum = "+enemyLevel+", omitharder = "+omitShotgun+", police = "+police+", policeshotguns = "+policeShotgunCount+", maxpoliceshotguns = "+maxPoliceShotguns);
+            	Log.warn("Pool of applicable weapons is empty when adding new enemy, falling back to pistol. enemies size = "+result.size()+", maxenemies = "+maxEnemyCount+", enemyLevel = "+minEnemyLevel+", enemiesSum = "+enemyLevel+", omitharder = "+omitShotgun+", police = "+police+", policeshotguns = "+policeShotgunCount+", maxpoliceshotguns = "+maxPoliceShotguns);
             	possibleWeapons.add(WeaponType.GUN);
             }
             // Pick random weapon from applicable weapons
@@ -3598,7 +3598,7 @@ public abstract class MapInstanceAbstract {
             if(police) {
             	// The first police officer is always the default type; later ones use the
             	// alternate type unless only one police type is set.
-            	if(result.size() == 0 || PrivabexEngineCore.isSinglePoliceType()) {
+            	if(result.size() == 0 || MapScreen.isSinglePoliceType()) {
             		enemySprite = DefaultEnemy.SPRITE_PREFIX;
             	} else {
             		enemySprite = AlternateEnemy.SPRITE_PREFIX;
@@ -3619,7 +3619,7 @@ public abstract class MapInstanceAbstract {
 	            }
 	            enemySprite = getAccessibleEnemySprites().get(weapon).get((int) Math.round(Math.random()*(getAccessibleEnemySprites().get(weapon).size()-1)));
             }
-            Logger2.info("Adding roaming enemy '"+enemySprite+"' with weapon '"+weapon+"', spot = "+dealerSpot);
+            Log.info("Adding roaming enemy '"+enemySprite+"' with weapon '"+weapon+"', spot = "+dealerSpot);
 
             // First enemy takes the given route, subsequent ones follow with offset
             if(result.isEmpty()) {
@@ -3705,20 +3705,20 @@ public abstract class MapInstanceAbstract {
             // capped at 100, and the sum is recomputed. For target 50 and sum 70 the ratio is 1.4,
             // so accuracy 80 becomes 62.
             if(enemyLevel > minEnemyLevel * 1.2) {
-            	Logger2.info("Generated enemies level ("+enemyLevel+") is higher than target enemy level ("+minEnemyLevel+"), adjusting accuracies");
+            	Log.info("Generated enemies level ("+enemyLevel+") is higher than target enemy level ("+minEnemyLevel+"), adjusting accuracies");
             	float difference = (float)enemyLevel / (float)minEnemyLevel;
             	enemyLevel = 0;
             	for(privabex.engine.client.player.Enemy enemy : result) {
             		enemy.getDTO().setAccuracy(Math.min(100, (int)(enemy.getAccuracyPercent() / difference) + 5));
             		enemyLevel += enemy.getDTO().getLevel();
             	}
-            	Logger2.info("Adjusted enemies level = "+enemyLevel);
+            	Log.info("Adjusted enemies level = "+enemyLevel);
             }
             // Generate enemies until the target strength or the maximum count is reached
         } while(!(enemyLevel >= minEnemyLevel || result.size() >= maxEnemyCount) && (maxEnemies == null || result.size() < maxEnemies));
         // If the enemy level is below the target, raise the accuracies of the enemies
         if(enemyLevel < minEnemyLevel) {
-        	Logger2.info("Generated enemies level ("+enemyLevel+") is lower than target enemy level ("+minEnemyLevel+"), adjusting accuracies");
+        	Log.info("Generated enemies level ("+enemyLevel+") is lower than target enemy level ("+minEnemyLevel+"), adjusting accuracies");
         	// The ratio is below 1 here, so dividing raises accuracy, capped at 100. For sum 40
         	// and target 50 the ratio is 0.8, so accuracy 60 becomes 75.
         	float difference = (float)enemyLevel / (float)minEnemyLevel;
@@ -3727,7 +3727,7 @@ public abstract class MapInstanceAbstract {
         		enemy.getDTO().setAccuracy(Math.min(100, (int)(enemy.getAccuracyPercent() / difference)));
         		enemyLevel += enemy.getDTO().getLevel();
         	}
-        	Logger2.info("Adjusted enemies level = "+enemyLevel);
+        	Log.info("Adjusted enemies level = "+enemyLevel);
         }
 		// Several enemies share one group
 		if(result.size() > 1) {
@@ -3735,7 +3735,7 @@ public abstract class MapInstanceAbstract {
 			for(privabex.engine.client.player.Enemy enemy : result) {
 				enemy.setGroup(group);
 			}
-			Logger2.info("Adding "+result.size()+" member group of roaming enemies");
+			Log.info("Adding "+result.size()+" member group of roaming enemies");
 		}
 		return result;
     }
@@ -3744,7 +3744,7 @@ public abstract class MapInstanceAbstract {
         if(property.getMetadata().saleSign == null) {
             throw new IllegalArgumentException("Property metadata does not have a sales sign position ["+property+"]");
         }
-        Logger2.info("Adding sale sign prop to property ["+property+"] at position ["+property.getMetadata().saleSign+"]");
+        Log.info("Adding sale sign prop to property ["+property+"] at position ["+property.getMetadata().saleSign+"]");
         // The sale sign position is relative to the property's position.
         int x = property.getPosition().getX() + property.getMetadata().saleSign.getX();
         int y = property.getPosition().getY() + property.getMetadata().saleSign.getY();
@@ -3760,7 +3760,7 @@ public abstract class MapInstanceAbstract {
         // that runs after the area update.
         property.setPropInstance(sign);
         addProp(sign);
-        updateArea(sign.getBounds(), new VoidCallback() {
+        updateArea(sign.getBounds(), new Callback() {
 			@Override
 			public void perform() {
 				PrivabexEngineCoreLoader.getInstance().registerProp(sign);
@@ -3784,15 +3784,15 @@ public abstract class MapInstanceAbstract {
 		final String effectFilename;
 		// A shotgun uses its own effect file only when the area sets one; otherwise the general
 		// file is used.
-		if(weapon.equals(WeaponType.SHOTGUN) && !StringUtil.isEmpty(area.getEffectShotgunFilename())) {
+		if(weapon.equals(WeaponType.SHOTGUN) && !TextUtils.isBlank(area.getEffectShotgunFilename())) {
 			effectFilename = area.getEffectShotgunFilename();
 		} else {
 			effectFilename = area.getEffectFilename();
 		}
     	// With no effect file the callback is never called.
-    	if(!StringUtil.isEmpty(effectFilename))
+    	if(!TextUtils.isBlank(effectFilename))
     	{
-	        PrivabexEngineCore.getPlatform().getImageManager().onReady(effectFilename, new ImageManager.ImageCallback() {
+	        PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(effectFilename, new ImageManager.ImageCallback() {
 	            @Override
 	            public void perform(LoadedImage img) {
 	            	// Without a frame width, the frame's width/height ratio is taken from the filename
@@ -3853,7 +3853,7 @@ public abstract class MapInstanceAbstract {
                     // without waypoints never gets a distributor. Exactly half the waypoints
                     // inside is enough.
                     if (numWaypointsInside / (float) walkPedestrianRoute.getWaypoints().size() >= 0.5) {
-                        Logger2.info("Adding distributor, added after " + instanceCounter + " sales (quick reappear was: " + legacyFlag + ")");
+                        Log.info("Adding distributor, added after " + instanceCounter + " sales (quick reappear was: " + legacyFlag + ")");
                         Stats.increment(Stats.StatsResource.DISTRIBUTOR_APPEARANCE);
                         instanceCounter = 0;
                         player.resetSalesCount();
@@ -3861,7 +3861,7 @@ public abstract class MapInstanceAbstract {
                         pedestrian = new Distributor(route, walkPedestrianRoute, this);
                         distributorTimer.reset();
                     } else {
-                        Logger2.info("Don't add distributor to this route, is not in accessible area (accessible = " + numWaypointsInside + ", total waypoints = " + walkPedestrianRoute.getWaypoints().size() + ")");
+                        Log.info("Don't add distributor to this route, is not in accessible area (accessible = " + numWaypointsInside + ", total waypoints = " + walkPedestrianRoute.getWaypoints().size() + ")");
                     }
                 }
             }
@@ -3915,8 +3915,8 @@ public abstract class MapInstanceAbstract {
         } else {
             probability = 0.85;
         }
-        Logger2.info("Probability of adding police to route [" + route + "] = " + 100.0 * probability + "%, route property score = " + rstatsIndexer);
-        Logger2.info("Route stats object = [" + routeStats + "], middle percent = " + routeStats.middleClassPercent + ", upper percent = " + routeStats.upperClassPercent);
+        Log.info("Probability of adding police to route [" + route + "] = " + 100.0 * probability + "%, route property score = " + rstatsIndexer);
+        Log.info("Route stats object = [" + routeStats + "], middle percent = " + routeStats.middleClassPercent + ", upper percent = " + routeStats.upperClassPercent);
         double randomValue = Math.random();
         return randomValue <= probability;
     }
@@ -3958,8 +3958,8 @@ public abstract class MapInstanceAbstract {
     /*
      * Updates the territories of the given gangs, then the city heat, and calls onReady when all are done.
      */
-    public void updateGangs(final Collection<EnemyGangInstance> gangsToUpdate, final VoidCallback onReady, final boolean dontRunAsTask) {
-        final VoidCallback updateCompleted = new VoidCallback() {
+    public void updateGangs(final Collection<EnemyGangInstance> gangsToUpdate, final Callback onReady, final boolean dontRunAsTask) {
+        final Callback updateCompleted = new Callback() {
             int complete;
 
             @Override
@@ -3968,7 +3968,7 @@ public abstract class MapInstanceAbstract {
                 // only after the last gang reports, and onReady runs only after that.
                 if (++complete >= gangsToUpdate.size()) {
                     if (cityHeat != null) {
-                        cityHeat.update(new VoidCallback() {
+                        cityHeat.update(new Callback() {
                             @Override
                             public void perform() {
                                 if (onReady != null) {
@@ -3996,9 +3996,9 @@ public abstract class MapInstanceAbstract {
         }
     }
 
-    public void addDeformation(Deformation2 deformation, final VoidCallback onDrawingFinished) {
+    public void addDeformation(Deformation2 deformation, final Callback onDrawingFinished) {
         if (isOutsideAccessibleArea(deformation.getX(), deformation.getY(), deformation.getWidth(), deformation.getHeight())) {
-            Logger2.warn("Trying to add deformation outside accessible area at " + deformation.getPositionRectangle(false) + ", skipping, deformation = [" + deformation + "]");
+            Log.warn("Trying to add deformation outside accessible area at " + deformation.getPositionRectangle(false) + ", skipping, deformation = [" + deformation + "]");
             return;
         }
         synchronized (sectorData.lockDeformations) {
@@ -4020,7 +4020,7 @@ public abstract class MapInstanceAbstract {
         // An expiry of 0 means none was set. It then defaults to 300000 ms after the current
         // platform time.
         if (deformation.getExpiryTimestampMS() == 0) {
-            deformation.setExpiryTimestampMS(PrivabexEngineCore.getPlatform().getCurrentTimeMS() + 300000);
+            deformation.setExpiryTimestampMS(PrivabexEngineCoreLoader.getPlatform().getCurrentTimeMS() + 300000);
         }
         synchronized (sectorData.lockDeformations) {
             sectorData.deformations.add(deformation);
@@ -4086,7 +4086,7 @@ public abstract class MapInstanceAbstract {
         if (neighborhoodName == null) {
             throw new IllegalStateException("No neighborhood entity found for ID '" + neighborhoodAreaFound.getNeighborhoodId() + "'");
         }
-        Logger2.info("New gang is in " + neighborhoodName + " neighborhood (" + neighborhoodSide + " side), " + numGangsInNeighborhood + " existing gang(s) in area");
+        Log.info("New gang is in " + neighborhoodName + " neighborhood (" + neighborhoodSide + " side), " + numGangsInNeighborhood + " existing gang(s) in area");
         boolean repeatedNeighborhoodNames = true;
         String gangName = null;
         do {
@@ -4096,7 +4096,7 @@ public abstract class MapInstanceAbstract {
             // "Eastside " plus the neighborhood name.
             if (numGangsInNeighborhood > 0 && Math.random() > 0.50) {
                 String side = neighborhoodSide.toString();
-                side = StringUtil.capitalize(side.toLowerCase(Locale.ENGLISH));
+                side = TextUtils.capitalize(side.toLowerCase(Locale.ENGLISH));
                 gangName += side + (Math.random() > 0.85f ? "side" : "") + " ";
             }
             gangName += neighborhoodName;
@@ -4113,7 +4113,7 @@ public abstract class MapInstanceAbstract {
             }
         }
         while (repeatedNeighborhoodNames);
-        Logger2.info("New gang name = " + gangName);
+        Log.info("New gang name = " + gangName);
         return gangName;
     }
 
@@ -4165,8 +4165,8 @@ public abstract class MapInstanceAbstract {
         return gangInstances;
     }
 
-    public void upgradeProperty(final Property property, final VoidCallback onComplete) {
-        Logger2.info("Upgrading property [" + property + "] on map plots [" + getPlotsFor(property) + "]");
+    public void upgradeProperty(final Property property, final Callback onComplete) {
+        Log.info("Upgrading property [" + property + "] on map plots [" + getPlotsFor(property) + "]");
         // The current instance and its icon holders are removed before the type changes, so
         // nothing for the old type stays on the map.
         removePropertyInstance(property);
@@ -4187,13 +4187,13 @@ public abstract class MapInstanceAbstract {
                 oldPropertyMetadata.imagearea.getWidth(),
                 oldPropertyMetadata.imagearea.getHeight());
 
-        Logger2.info("Metadata for old property = " + oldPropertyMetadata);
+        Log.info("Metadata for old property = " + oldPropertyMetadata);
         property.setType(property.getType().getUpgradedType());
         if (property.getUpgradeStatus() != null) {
             property.getUpgradeStatus().setUpgradeTime(System.currentTimeMillis());
         }
         PropertyMetadata newMetadata = getPropertyMetadata(property);
-        Logger2.info("Metadata for new property = " + newMetadata);
+        Log.info("Metadata for new property = " + newMetadata);
         // The location is shifted by the footprint difference so that the footprint stays on the
         // same map spot. If the old footprint x is 10 and the new one is 4, the location moves by
         // +6.
@@ -4203,7 +4203,7 @@ public abstract class MapInstanceAbstract {
 
         // Nullify map caches since property has upgraded
         if (!property.isCommercial()) {
-            Logger2.info("Property upgraded, flushing pedestrian route stats cache and adding pedestrian sprites");
+            Log.info("Property upgraded, flushing pedestrian route stats cache and adding pedestrian sprites");
             // Route stats are cleared so they are recomputed with the upgraded residential
             // property. Commercial properties leave them as they are.
             sectorData.pedestrianRouteStats = null;
@@ -4212,7 +4212,7 @@ public abstract class MapInstanceAbstract {
         // A temporary instance is shown while assets load. It must still be removable afterwards,
         // or the upgrade fails with an exception.
         final PropertyInstance tempInstance = createPropertyInstance(property, true);
-        PrivabexEngineCore.getInstance().loadAssetsForNewGameState(new VoidCallback() {
+        MapScreen.getInstance().loadAssetsForNewGameState(new Callback() {
             @Override
             public void perform() {
                 if (!removePropertyInstance(property)) {
@@ -4234,17 +4234,17 @@ public abstract class MapInstanceAbstract {
                 // larger old image are cleared too. Old (0,0,100,80) and new (-10,0,90,120) give
                 // (-10,0,110,120).
                 Rectangle redrawArea = new Rectangle(minX, minY, maxX - minX, maxY - minY);
-                redrawArea(redrawArea, new VoidCallback() {
+                redrawArea(redrawArea, new Callback() {
                     @Override
                     public void perform() {
-                        Logger2.info("Rendered property on map [" + property + "]");
+                        Log.info("Rendered property on map [" + property + "]");
                         // No pedestrian is spawned here while a multiplayer connection exists.
                         if (!property.isCommercial() && MultiplayerManager.getInstance().getConnection() == null) { // don't spawn "fake" pedestrians if connected to a multiplayer server
-                            Logger2.info("Adding pedestrian for upgraded property");
+                            Log.info("Adding pedestrian for upgraded property");
                             // determine the list of possible pedestrians for this property
                             final List<String> candidatePedestrians = getPedestriansByPropertyLevel().get(property.getType().getLevel());
                             String pedestrianType = new CollectionUtil<String>().pickRandom(candidatePedestrians);
-                            Logger2.info("Adding pedestrian type '" + pedestrianType + "' in front of upgraded property");
+                            Log.info("Adding pedestrian type '" + pedestrianType + "' in front of upgraded property");
                             List<MapArea.Plot> plots = getPlotsFor(property);
                             Route candidateRoute = null;
                             Route.WayPoint closestPointToPlayer = null;
@@ -4273,7 +4273,7 @@ public abstract class MapInstanceAbstract {
                             if (candidateRoute != null) {
                                 boolean reversedRoute = false;
                                 if (Math.random() > 0.5) {
-                                    Logger2.info("Reversing route");
+                                    Log.info("Reversing route");
                                     // The reversed list holds the same waypoint objects, so
                                     // closestPointToPlayer is still found when computing
                                     // startIndex. The route keeps its pedestrian route id.
@@ -4285,7 +4285,7 @@ public abstract class MapInstanceAbstract {
                                     reversedRoute = true;
                                 }
                                 candidateRoute.setPedestrianRouteReversed(reversedRoute);
-                                Logger2.info("Route id = " + candidateRoute.getPedestrianRouteId() + ", reversed = " + candidateRoute.isPedestrianRouteReversed());
+                                Log.info("Route id = " + candidateRoute.getPedestrianRouteId() + ", reversed = " + candidateRoute.isPedestrianRouteReversed());
                                 int startIndex = 0;
                                 for (Route.WayPoint pedestrianRouteWaypoint : candidateRoute.getWaypoints()) {
                                     if (pedestrianRouteWaypoint.equals(closestPointToPlayer)) {
@@ -4320,7 +4320,7 @@ public abstract class MapInstanceAbstract {
                                     }
                                 }.schedule(2500);
                             } else {
-                                PrivabexEngineCore.sendRemoteLog("Could not add new pedestrian in front of upgraded property [" + property + "], no route found");
+                                MapScreen.logMessage("Could not add new pedestrian in front of upgraded property [" + property + "], no route found");
                             }
                         }
                         // The event and onComplete run once rendering finishes, whether or not a
@@ -4418,10 +4418,10 @@ public abstract class MapInstanceAbstract {
     }
 
     public void populatePedestrians(final HumanPlayer humanPlayer, final float likelihoodReverse) {
-        if (PrivabexEngineCore.shouldShowTutorial()) {
+        if (MapScreen.shouldShowTutorial()) {
             return;
         }
-        Logger2.log("Populating map with random pedestrians");
+        Log.debug("Populating map with random pedestrians");
 
         final Rectangle footprint = PlayerSpritesAdapter.PlayerSpritesAdapterPedestrian.FOOTPRINT;
         final MapQueryAbstract query = createQuery(this);
@@ -4505,10 +4505,10 @@ public abstract class MapInstanceAbstract {
     }
 
     public void populateVehicles(final HumanPlayer humanPlayer) {
-        if (PrivabexEngineCore.shouldShowTutorial()) {
+        if (MapScreen.shouldShowTutorial()) {
             return;
         }
-        Logger2.log("Populating map with random vehicles");
+        Log.debug("Populating map with random vehicles");
         final List<Route> allVehicleRoutes = getVehicleRoutes();
         int totalRouteLength = 0;
         for (final Route route : allVehicleRoutes) {
@@ -4576,7 +4576,7 @@ public abstract class MapInstanceAbstract {
                     currentPositionX - 128,
                     currentPositionY - 128,
                     256, 256)) {
-                    Logger2.log("Skipping initial roaming vehicle position because it is inside the viewport [" + currentPositionX + "/" + currentPositionY
+                    Log.debug("Skipping initial roaming vehicle position because it is inside the viewport [" + currentPositionX + "/" + currentPositionY
                         + "]");
                     continue;
                 }
@@ -4600,7 +4600,7 @@ public abstract class MapInstanceAbstract {
                 add = false;
             }
         }
-        Logger2.log("Estimate to add = " + estimateToAddVehicles + ", actually added = " + vehicleCounter);
+        Log.debug("Estimate to add = " + estimateToAddVehicles + ", actually added = " + vehicleCounter);
     }
 
     public boolean isRestrictionActive(final long restrictionId) {
@@ -4619,7 +4619,7 @@ public abstract class MapInstanceAbstract {
         remotePlayers.put(player.getMultiplayerId(), player);
         this.remotePlayers = Collections.unmodifiableMap(remotePlayers);
         // Check that we have the necessary assets for this player
-        final MultiplayerSession multiplayerSession = MultiplayerManager.getInstance().getSession();
+        final MultiplayerSession multiplayerSession = MultiplayerManager.getInstance().getCurrentSession();
         // Uses the manager's current session, not this map's multiplayerSession field. Nothing is
         // checked or reloaded while the loader is already loading.
         if (multiplayerSession != null && !PrivabexEngineCoreLoader.getInstance().isLoading()) {
@@ -4653,14 +4653,14 @@ public abstract class MapInstanceAbstract {
             if (reload) {
                 PrivabexEngineCoreLoader.logProgress("Loading additional sprite assets during outgoing mission, for character ["
                     + player + "]");
-                PrivabexEngineCore.getInstance().loadGameState(null, multiplayerSession.getRequiredAssets(), null);
+                MapScreen.getInstance().loadGameState(null, multiplayerSession.getRequiredAssets(), null);
             }
         }
     }
 
     void initialize(final boolean initializeObjectsAndAISQuickly) {
         final Profile profile = this.humanPlayer.getProfile();
-        Logger2.log("Initializing map '" + this.getMetadata().mapName + "' (tutorial = " + this.isTutorial() + ", outgoing mission = " + this.multiplayerSession + ") for profile [" + profile + "]");
+        Log.debug("Initializing map '" + this.getMetadata().mapName + "' (tutorial = " + this.isTutorial() + ", outgoing mission = " + this.multiplayerSession + ") for profile [" + profile + "]");
 
         // Must run first: the boss lookup below iterates getAis, and the handlers use sectorData.
         this.initializeMap(initializeObjectsAndAISQuickly, null);
@@ -4681,14 +4681,14 @@ public abstract class MapInstanceAbstract {
             }
             // Talking to the right hand shows a dialog, and closing it starts the STORY_GO_TO_HQ
             // job.
-            this.secondaryGangster.setGossip(new Gossip(this.secondaryGangster, new VoidCallback() {
+            this.secondaryGangster.setGossip(new Gossip(this.secondaryGangster, new Callback() {
                 @Override
                 public void perform() {
                     final Dialog dialog = new MessageWithOKButton("TODO: Cinematic", false);
-                    dialog.setOnHide(new VoidCallback() {
+                    dialog.setOnHide(new Callback() {
                         @Override
                         public void perform() {
-                            PrivabexEngineCore.getInstance().getJobEngine().startJob(JobType.STORY_GO_TO_HQ);
+                            MapScreen.getInstance().getJobEngine().startJob(JobType.STORY_GO_TO_HQ);
                         }
                     });
                     dialog.show();
@@ -4697,7 +4697,7 @@ public abstract class MapInstanceAbstract {
             }));
         }
 
-        Logger2.log("Initialize territories while initializing map instance");
+        Log.debug("Initialize territories while initializing map instance");
         // cityHeat must exist before the handlers below log or use it.
         this.cityHeat = new CityHeat(this, profile);
         this.updateGangTerritories(this.getEnemyGangs(), null, true);
@@ -4715,7 +4715,7 @@ public abstract class MapInstanceAbstract {
                         if (player.getHomePosition() != null) {
                             if (!player.isWorker()) {
                                 if (player.getGroup() == null || player.getGroup().isEliminated()) {
-                                    Logger2.log("Enemy dealer(s) dead, updating territory [" + cityHeat + "]");
+                                    Log.debug("Enemy dealer(s) dead, updating territory [" + cityHeat + "]");
                                     final EnemyGangInstance ownerGang = player.getGang();
                                     if (ownerGang != null) {
                                         final Set<AbstractPlayer> dealersToHandle = new HashSet<>();
@@ -4728,7 +4728,7 @@ public abstract class MapInstanceAbstract {
                                         // each survivor's reached-home timestamp is zeroed and
                                         // then restored.
                                         if (dealersToHandle.contains(ownerGang.getBoss())) {
-                                            Logger2.log("Boss of gang [" + ownerGang + "] was killed, disbanding gang");
+                                            Log.debug("Boss of gang [" + ownerGang + "] was killed, disbanding gang");
                                             removeEnemyGang(ownerGang);
                                         } else {
                                             for (final AbstractPlayer dealer : dealersToHandle) {
@@ -4741,7 +4741,7 @@ public abstract class MapInstanceAbstract {
                                         }
                                     }
                                     // The save is marked even when the dealer had no gang.
-                                    PrivabexEngineCore.getInstance().markPendingSave();
+                                    MapScreen.getInstance().markPendingSave();
                                 }
                             }
                         }
@@ -4755,10 +4755,10 @@ public abstract class MapInstanceAbstract {
                     // Skips dealers whose group is relocating and dealers in a locked area of the
                     // core's current map, which is not necessarily this instance.
                     if (event.getDealer().getGroup() == null || !event.getDealer().getGroup().isRelocating()) {
-                        if (!PrivabexEngineCore.getInstance().getMap().isInLockedArea(
+                        if (!MapScreen.getInstance().getMap().isInLockedArea(
                             event.getDealer().getAnchorX(),
                             event.getDealer().getAnchorY(), 1, 1)) {
-                            Logger2.log("New enemy dealer took up position, updating territory");
+                            Log.debug("New enemy dealer took up position, updating territory");
                             final List<EnemyGangInstance> list = new ArrayList<>();
                             // A dealer with no gang still triggers an update with an empty list,
                             // so the callback still fires TerritoryUpdatedEvent.
@@ -4766,7 +4766,7 @@ public abstract class MapInstanceAbstract {
                                 list.add(event.getDealer().getGang());
                             }
                             updateGangTerritories(list,
-                                new VoidCallback() {
+                                new Callback() {
                                     @Override
                                     public void perform() {
                                         EventBus.fire(new TerritoryUpdatedEvent());
@@ -4783,17 +4783,17 @@ public abstract class MapInstanceAbstract {
             TerritoryUnlockedEvent.register(new TerritoryUnlockedEvent.TerritoryUnlockedEventHandler() {
                 @Override
                 public void handle(final TerritoryUnlockedEvent event) {
-                    Logger2.log("Territory unlocked, updating territory");
+                    Log.debug("Territory unlocked, updating territory");
                     final List<EnemyGangInstance> list = new ArrayList<>();
                     for (final EnemyGangInstance enemyGang : enemyGangs) {
                         // Only gangs whose territory overlaps the accessible area are updated.
                         if (enemyGang.getTerritory().getArea().intersects(getAccessibleArea())) {
-                            Logger2.log("Updating gang [" + enemyGang + "] territory as it overlaps with unlocked area");
+                            Log.debug("Updating gang [" + enemyGang + "] territory as it overlaps with unlocked area");
                             list.add(enemyGang);
                         }
                     }
                     updateGangTerritories(list,
-                        new VoidCallback() {
+                        new Callback() {
                             @Override
                             public void perform() {
                                 EventBus.fire(new TerritoryUpdatedEvent());
@@ -4809,7 +4809,7 @@ public abstract class MapInstanceAbstract {
                                             // gang's territory, that was outside the unlocked
                                             // territory but is now inside the accessible area.
                                             if (inNonUnlockedArea && inUnlockedArea) {
-                                                Logger2.log("Resetting position held timestamp for dealer that was previously not inside accessible area (in gang = "
+                                                Log.debug("Resetting position held timestamp for dealer that was previously not inside accessible area (in gang = "
                                                     + (((Gangster) dealer).getGang() == null ? "-" : ((Gangster) dealer).getGang()) + ") [" + ((Gangster) dealer) + "]");
                                                 ((Gangster) dealer).restoreReachedHomeLocationTimestamp();
                                             }
@@ -4825,7 +4825,7 @@ public abstract class MapInstanceAbstract {
         PropertyUpgradedEvent.register(new PropertyUpgradedEvent.PropertyUpgradedEventHandler() {
             @Override
             public void handle(PropertyUpgradedEvent event) {
-                Logger2.log("Handling property upgraded event");
+                Log.debug("Handling property upgraded event");
                 applyPropertyUpgrade(event.getProperty().getEntity());
             }
         }, false);
@@ -4966,7 +4966,7 @@ public abstract class MapInstanceAbstract {
 							
 							if (roadAreas.isEmpty())
 							{
-								Logger2.warn("No road found adjacent to sidewalk, skipping waypoint for dealer position ["+sidewalk+"]");
+								Log.warn("No road found adjacent to sidewalk, skipping waypoint for dealer position ["+sidewalk+"]");
 								// Skips only this waypoint; the rest of the route is still tried.
 								continue;
 							}
@@ -5018,7 +5018,7 @@ public abstract class MapInstanceAbstract {
 			
 			sectorData.metadataObjects.dealerSpots.addAll(drugSpots);
 			
-			Logger2.info(sectorData.metadataObjects.dealerSpots.size()+" dealer spots added");
+			Log.info(sectorData.metadataObjects.dealerSpots.size()+" dealer spots added");
 			
 			if (!sectorData.metadataObjects.dealerSpots.isEmpty()) setDrugSpots(sectorData.metadataObjects.dealerSpots);
 			
@@ -5164,7 +5164,7 @@ public abstract class MapInstanceAbstract {
 		// one is also written into the map state.
 		if (firstTime || profile.getMapState().getVehicles().isEmpty())
 		{
-			Logger2.info("Adding initial vehicles for new map");
+			Log.info("Adding initial vehicles for new map");
 			for (InitialVehicle iv : sectorData.metadataObjects.initialVehicles)
 			{
 				VehicleMetaData vmd = getMapMetadata().getVehicleMetadata(iv.getModel());
@@ -5184,7 +5184,7 @@ public abstract class MapInstanceAbstract {
 				
 				sectorData.vehicles.add(vi);
 				
-				Logger2.info("Added initial vehicle ["+iv+"]");
+				Log.info("Added initial vehicle ["+iv+"]");
 			}
 		}
 		
@@ -5217,7 +5217,7 @@ public abstract class MapInstanceAbstract {
 						vi.setLocked(false);
 					}
 					
-					Logger2.info("Adding vehicle from existing map state ["+vi+"]");
+					Log.info("Adding vehicle from existing map state ["+vi+"]");
 					
 					sectorData.vehicles.add(vi);
 				}
@@ -5240,14 +5240,14 @@ public abstract class MapInstanceAbstract {
 		// previous sector.
 		if (PrivabexEngineCoreLoader.getSettings().initialVehiclesUnlocked)
 		{
-			Logger2.warn("Unlocking initial vehicles");
+			Log.warn("Unlocking initial vehicles");
 			for (VehicleInstance vi : sectorData.vehicles)
 			{
 				vi.setLocked(false);
 			}
 		}
 		
-		Logger2.info(sectorData.vehicles.size()+" vehicle(s) on map, "+profile.getMapState().getVehicles().size()+" in map state");
+		Log.info(sectorData.vehicles.size()+" vehicle(s) on map, "+profile.getMapState().getVehicles().size()+" in map state");
 		
 		// On the peaceful map everything below is skipped: the sprite table, AI placement, cement
 		// terrain and damagable areas.
@@ -5272,7 +5272,7 @@ public abstract class MapInstanceAbstract {
 					
 					if (firstTime)
 					{
-						Logger2.info("Populating new map state with initial AI positions");
+						Log.info("Populating new map state with initial AI positions");
 						
 						List<Gangster> gangsters = new ArrayList<Gangster>();
 						Map<String, List<Gangster>> initialGangsters = new HashMap<String, List<Gangster>>();
@@ -5299,7 +5299,7 @@ public abstract class MapInstanceAbstract {
 						
 						for (MapArea.NeighborhoodArea neighborhood : sectorData.metadataObjects.neighborhoods)
 						{
-							Logger2.info("Adding initial gang for neighborhood ["+neighborhood+"]");
+							Log.info("Adding initial gang for neighborhood ["+neighborhood+"]");
 							
 							// A neighborhood that already holds any hand-placed initial enemy gets
 							// no generated gang.
@@ -5315,7 +5315,7 @@ public abstract class MapInstanceAbstract {
 							
 							if (legacyArea)
 							{
-								Logger2.info("Neighborhood is a legacy area, skipping gang creation");
+								Log.info("Neighborhood is a legacy area, skipping gang creation");
 								continue;
 							}
 							
@@ -5323,7 +5323,7 @@ public abstract class MapInstanceAbstract {
 							
 							if (dealerSpots.isEmpty())
 							{
-								Logger2.warn("No spots found for neighborhood");
+								Log.warn("No spots found for neighborhood");
 								continue;
 							}
 							
@@ -5391,7 +5391,7 @@ public abstract class MapInstanceAbstract {
 								throw new IllegalStateException("Could not find enough gang dealer spots for neighborhood ["+neighborhood+"]");
 							}
 							
-							Logger2.info("Found "+selectedDealerSpots.size()+" gang dealer spots (wanted "+specifiedNumberOfSpots+")");
+							Log.info("Found "+selectedDealerSpots.size()+" gang dealer spots (wanted "+specifiedNumberOfSpots+")");
 							
 							// After the shuffle, index 0 becomes the leading group: 3 to 4
 							// members, each with a machine gun (33%) or a shotgun. Other groups
@@ -5516,10 +5516,10 @@ public abstract class MapInstanceAbstract {
 									
 								}
 								
-								Logger2.info("Created group with "+groupSize+" member(s) around spot ["+ds.getPosition()+"]");
+								Log.info("Created group with "+groupSize+" member(s) around spot ["+ds.getPosition()+"]");
 							}
 							
-							Logger2.info("Added "+gangMembers.size()+" members for gang");
+							Log.info("Added "+gangMembers.size()+" members for gang");
 							
 							gangsters.addAll(gangMembers);
 						}
@@ -5615,7 +5615,7 @@ public abstract class MapInstanceAbstract {
 								}
 							}
 							
-							Logger2.info("Added "+spotsAdded+" auto-generated initial independent dealers");
+							Log.info("Added "+spotsAdded+" auto-generated initial independent dealers");
 						}
 						
 						for (InitialMapRestriction imp : sectorData.metadataObjects.initialMapRestrictions)
@@ -5632,7 +5632,7 @@ public abstract class MapInstanceAbstract {
 							
 							if (set)
 							{
-								Logger2.info("Dynamically setting enemies for map restriction "+imp.getId());
+								Log.info("Dynamically setting enemies for map restriction "+imp.getId());
 							}
 						}
 						
@@ -5651,7 +5651,7 @@ public abstract class MapInstanceAbstract {
 							enemies.add(ie);
 						}
 						
-						Logger2.info("Creating initial enemies list");
+						Log.info("Creating initial enemies list");
 						
 						for (Map.Entry<Integer, List<InitialEnemy>> e : initialEnemyGroupings.entrySet())
 						{
@@ -5703,7 +5703,7 @@ public abstract class MapInstanceAbstract {
 						// order.
 						if (crossSectorSettings == null)
 						{
-							Logger2.info("Creating initial map restrictions");
+							Log.info("Creating initial map restrictions");
 							
 							Collections.sort(sectorData.metadataObjects.initialMapRestrictions, new Comparator<InitialMapRestriction>()
 									{
@@ -5718,7 +5718,7 @@ public abstract class MapInstanceAbstract {
 							
 							for (InitialMapRestriction imp : sectorData.metadataObjects.initialMapRestrictions)
 							{
-								Logger2.info("Adding map restriction "+imp.getArea());
+								Log.info("Adding map restriction "+imp.getArea());
 								
 								List<Enemy> myDtoGroup = dtoGroups.get(imp.getId());
 								
@@ -5792,7 +5792,7 @@ public abstract class MapInstanceAbstract {
 								throw new IllegalStateException("Boss not found for new initial gang");
 							}
 							
-							Logger2.info("Created initial enemy gang '"+createEnemyGang(gangsterGroup, boss).getName()+"' with "+gangsterGroup.size()+" members (boss = "+boss+")");
+							Log.info("Created initial enemy gang '"+createEnemyGang(gangsterGroup, boss).getName()+"' with "+gangsterGroup.size()+" members (boss = "+boss+")");
 						}
 						
 						for (Enemy enemy : mapState.getEnemies())
@@ -5811,7 +5811,7 @@ public abstract class MapInstanceAbstract {
 					}
 					else
 					{
-						Logger2.info("Restoring saved map state");
+						Log.info("Restoring saved map state");
 						
 						Map<String, List<Enemy>> enemyGroups = new HashMap<String, List<Enemy>>();
 						
@@ -5854,7 +5854,7 @@ public abstract class MapInstanceAbstract {
 							if (enemy.getMapRestriction() == null &&
 									!sectorData.intersectsWithSectors(pos.getX(), pos.getY(), 100, 100)) continue;
 							
-							if (!StringUtil.isEmpty(enemy.getGroupId()))
+							if (!TextUtils.isBlank(enemy.getGroupId()))
 							{
 								List<Enemy> groupEnemies = enemyGroups.get(enemy.getGroupId());
 								if (groupEnemies == null)
@@ -5936,7 +5936,7 @@ public abstract class MapInstanceAbstract {
 								PrivabexEngineCoreLoader.logEvent("Correcting accessible characters for cleared map");
 							}
 							
-							Logger2.notice("Setting accessible enemies on legacy mapstate");
+							Log.info("Setting accessible enemies on legacy mapstate");
 							
 							Set<AccessibleCharacter> enemies = new HashSet<AccessibleCharacter>();
 							
@@ -5952,14 +5952,14 @@ public abstract class MapInstanceAbstract {
 						}
 					}
 					
-					Logger2.info("Added AI positions");
+					Log.info("Added AI positions");
 					
 					// Clears and unlocks every restriction, including those just created.
-					if (PrivabexEngineCore.getParameters().noMapRestrictions)
+					if (PrivabexEngineCoreLoader.getConfig().noMapRestrictions)
 					{
-						Logger2.info("====================");
-						Logger2.info("No map restrictions!");
-						Logger2.info("====================");
+						Log.info("====================");
+						Log.info("No map restrictions!");
+						Log.info("====================");
 						for (MapRestriction restriction : getRestrictions())
 						{
 							restriction.setCleared(true);
@@ -6027,7 +6027,7 @@ public abstract class MapInstanceAbstract {
 					
 					if (rms.getMapRestriction() != null)
 					{
-						Logger2.info("Adding map restriction ["+rms.getMapRestriction()+"] to multiplayer map");
+						Log.info("Adding map restriction ["+rms.getMapRestriction()+"] to multiplayer map");
 						addRestriction(rms.getMapRestriction());							
 					}
 					
@@ -6117,13 +6117,13 @@ public abstract class MapInstanceAbstract {
     }
 
     // All collected bodies are destroyed in a single batch.
-    PrivabexEngineCore.getInstance().getBox2D().destroyBodies(bodiesToDestroy);
+    MapScreen.getInstance().getBox2D().destroyBodies(bodiesToDestroy);
     applyCrossSectorSettings(currentRectangle, settings);
     // This requires applyCrossSectorSettings to leave at least one sector in the list, otherwise
     // get(0) throws. The first sector becomes the map bounds.
     bounds = sectorData.sectors.get(0);
 
-    PrivabexEngineCore.getInstance().getBox2D().setMap(this);
+    MapScreen.getInstance().getBox2D().setMap(this);
 
   }
 
@@ -6173,7 +6173,7 @@ public abstract class MapInstanceAbstract {
 
   public abstract MapQueryAbstract getQuery();
 
-  public abstract void enterSector(Rectangle currentRectangle, VoidCallback waterCallback,
+  public abstract void enterSector(Rectangle currentRectangle, Callback waterCallback,
                                    boolean removePlayer, boolean removeAIForWorkers);
 
   abstract MapQueryAbstract createQuery(MapInstanceAbstract mapInstance);
@@ -6201,7 +6201,7 @@ public abstract class MapInstanceAbstract {
 
   public abstract PropertyInstance getPropertyInstanceFor(MapArea.Plot plot);
 
-  abstract void applyDamage(Rectangle currentRectangle, VoidCallback callback,
+  abstract void applyDamage(Rectangle currentRectangle, Callback callback,
                             Deformation2 registration, PropInstance pigeon,
                             List<PropInstance> pigeons, Set<MapRenderable> cells,
                             CallbackParam<Integer> damageCallback);
@@ -6247,7 +6247,7 @@ public abstract class MapInstanceAbstract {
       } else if (weaponType.equals(WeaponType.MACHINEGUN)) {
         maxShots = 20;
       } else {
-        Logger2.log("Unrecognized weapon type for shield: " + weaponType);
+        Log.debug("Unrecognized weapon type for shield: " + weaponType);
         maxShots = 7;
       }
       lastShot = new GametimeTracker(false);
@@ -7163,7 +7163,7 @@ public abstract class MapInstanceAbstract {
 	* and the entries holding an area's whole shape are removed from the result.
 	*/
 	private void populateElevationAreasForRendering(List<ElevationAreaAndShape> result, boolean mirrorOverlaps){
-		Logger2.log("Populating elevation areas for rendering");
+		Log.debug("Populating elevation areas for rendering");
 		List<MapArea.ElevationArea> elevationAreas = getMap().getSectorData().metadataObjects.elevationAreas;
 		// This sorts the sector's metadata list in place, so the shared list keeps the render
 		// order afterwards.
@@ -7248,16 +7248,16 @@ public abstract class MapInstanceAbstract {
 			_charactersInViewport.clear();
 		}
 		// Order: the local player, then AIs, then remote players.
-		if(PrivabexEngineCore.getInstance().isInViewport(getMap().getPlayer().getPositionRectangleTargetableArea())){
+		if(MapScreen.getInstance().isInViewport(getMap().getPlayer().getPositionRectangleTargetableArea())){
 			_charactersInViewport.add(getMap().getPlayer());
 		}
 		for(AI ai: getMap().getAIs()){
-			if(PrivabexEngineCore.getInstance().isInViewport(ai.getPositionRectangleTargetableArea())){
+			if(MapScreen.getInstance().isInViewport(ai.getPositionRectangleTargetableArea())){
 				_charactersInViewport.add(ai);
 			}
 		}
 		for(RemotePlayerAbstract remotePlayer: getMap().getRemotePlayers().values()){
-			if(PrivabexEngineCore.getInstance().isInViewport(remotePlayer.getPositionRectangleTargetableArea())){
+			if(MapScreen.getInstance().isInViewport(remotePlayer.getPositionRectangleTargetableArea())){
 				_charactersInViewport.add(remotePlayer);
 			}
 		}
@@ -7533,7 +7533,7 @@ public abstract class MapInstanceAbstract {
 			getIntersectingAreas(areas, x, y, elevation, targetX, targetY, targetElevation, 1, 1, false, true, false, _areas, _rectangleIntersectingCharacters );
 
 			if (!_areas.isEmpty()) {
-				Logger2.log("Trajectory hit detected");
+				Log.debug("Trajectory hit detected");
 				AreaIntersection areaIntersection = _areas.get(0);
 				// The cast holds because only character targetable areas were passed in as
 				// candidates.
@@ -7553,12 +7553,12 @@ public abstract class MapInstanceAbstract {
 			if (mapInternal != null) {
 				return mapInternal;
 			}
-			if (PrivabexEngineCore.getInstance() == null) {
+			if (MapScreen.getInstance() == null) {
 				throw new IllegalStateException("Game instance is not initialized");
-			} else if (PrivabexEngineCore.getInstance().getMap() == null) {
+			} else if (MapScreen.getInstance().getMap() == null) {
 				throw new IllegalStateException("Game map is not initialized");
 			}
-			return PrivabexEngineCore.getInstance().getMap();
+			return MapScreen.getInstance().getMap();
 			
 		}
 
@@ -8065,7 +8065,7 @@ public abstract class MapInstanceAbstract {
             // Already within the requested distance: the current center is kept and only the
             // orientation changes. The spot is not checked for obstructions.
             if (distance < distanceFromCurb) {
-                Logger2.log("Preferred parking position already close to curb");
+                Log.debug("Preferred parking position already close to curb");
                 return new PositionAndOrientation(vehicleX, vehicleY, parkingPositionOrientation);
             }
 
@@ -8490,7 +8490,7 @@ public abstract class MapInstanceAbstract {
 		 */
 		public DeformationGraphic(String image, CallbackParam<DeformationGraphic> cb) {
 			this.image = image;
-			PrivabexEngineCore.getPlatform().getImageManager().onReady(image, new ImageManager.ImageCallback() {
+			PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(image, new ImageManager.ImageCallback() {
 				@Override
 				public void perform(LoadedImage img) {
 					imageWidth = img.getWidth();
@@ -8499,7 +8499,7 @@ public abstract class MapInstanceAbstract {
 					// cb.
 					if (imageWidth == 0) {
 						String msg = "Creating invalid deformation graphic: " + DeformationGraphic.this.toString();
-						PrivabexEngineCore.logException(new Exception(msg));
+						MapScreen.logException(new Exception(msg));
 					}
 					if (cb != null) {
 						cb.perform(DeformationGraphic.this);
@@ -8510,7 +8510,7 @@ public abstract class MapInstanceAbstract {
 
 		public void draw(final ICanvas cx, final int xCanvas, final int yCanvas, Rectangle clippingFrame) {
 			if (imageRenderedOnCanvas != null) {
-				if (!PrivabexEngineCore.isLoaded()) {
+				if (!MapScreen.isCoreLoaded()) {
 					ICanvasUtil.drawCanvasWithOpacity(imageRenderedOnCanvas, cx, xCanvas, yCanvas, clippingFrame, alpha);
 				}
 			} else if (imageDrawCallback != null) {
@@ -8518,7 +8518,7 @@ public abstract class MapInstanceAbstract {
 			} else {
 				// With neither a canvas nor a callback, every draw waits on the image manager, so
 				// the image may be painted after this call returns.
-				PrivabexEngineCore.getPlatform().getImageManager().onReady(image, new ImageManager.ImageCallback() {
+				PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(image, new ImageManager.ImageCallback() {
 					@Override
 					public void perform(LoadedImage img) {
 						ICanvasUtil.drawSourceWithAlpha(img, cx, xCanvas, yCanvas, clippingFrame, alpha);
@@ -8586,7 +8586,7 @@ public abstract class MapInstanceAbstract {
 		 */
 		public boolean swap() {
 			// Without an image name there is nothing to swap, so this returns false.
-			return image != null ? PrivabexEngineCore.getPlatform().getImageManager().swap(image) : false;
+			return image != null ? PrivabexEngineCoreLoader.getPlatform().getImageManager().swap(image) : false;
 		}
 		
 		@Override
@@ -8606,7 +8606,7 @@ public abstract class MapInstanceAbstract {
 			this.position = position;
 		}
 
-		public void addIcon(final VoidCallback onClick, final VoidCallback onReady) {
+		public void addIcon(final Callback onClick, final Callback onReady) {
 			// Places the icon's top-left corner 32 pixels left of and above the holder position.
 			// The icon field stays null until the PropertyIcon is ready, and it fades in before
 			// onReady runs.
@@ -8650,6 +8650,6 @@ public abstract class MapInstanceAbstract {
 	}
 
 	public interface DrawableLoadable extends Drawable {
-		void onReady(VoidCallback cb);
+		void onReady(Callback cb);
 	}
 }

@@ -1355,7 +1355,7 @@ public class MultiplayerManager {
         // The remote player is made unselectable after it is added, unlike its workers.
         remotePlayer.setSelectable(false);
 
-        if(getActiveSession() != null && getDialogState() == null) {
+        if(getCurrentSession() != null && getDialogState() == null) {
             // The dialog is opened only when a session is active and no dialog state is set. This
             // keeps a second player join from opening another dialog.
             showWaitDialog(MissionDefinition.ASSIST.getId());
@@ -5407,6 +5407,20 @@ public class MultiplayerManager {
      */
     public MultiplayerMission getCurrentSession() {
         return activeGame;
+    }
+
+    /**
+     * @return the mission a join was sent for and not yet confirmed, or null
+     */
+    public MultiplayerMission getPendingSession() {
+        return pendingSession;
+    }
+
+    /**
+     * @return false while the outgoing mission cleanup flag (ready) is set
+     */
+    public boolean isCleanupComplete() {
+        return !ready;
     }
 
     public MissionCountdown getDialogState() {

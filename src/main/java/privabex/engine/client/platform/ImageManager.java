@@ -7,7 +7,7 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.util.CallbackParam;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ import privabex.engine.client.player.enemies.AlternateEnemy;
 import privabex.engine.client.player.enemies.DefaultEnemy;
 import privabex.engine.client.resource.AssetLoader.AssetDefinition;
 import privabex.engine.client.resource.AssetLoader.MapSVGSectionIndex;
-import privabex.engine.client.util.Logger2;
+import privabex.engine.client.util.Log;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.entity.WeaponType;
 import java.io.Serializable;
@@ -56,7 +56,7 @@ import privabex.engine.client.domain.map.VehicleMetaData.VehicleBodyDamageAreaMe
 import privabex.engine.client.domain.map.VehicleMetaData.VehicleDamageAreaMetadata;
 import privabex.engine.client.domain.map.VehicleMetaData.VehicleDamageAreaTransformationMetadata;
 import privabex.engine.client.sprite.Sprite;
-import privabex.engine.client.util.StringUtil;
+import privabex.engine.client.util.TextUtils;
 import privabex.engine.client.resource.Fonts;
 import privabex.engine.client.util.TestFunctions;
 import java.util.Collection;
@@ -69,7 +69,7 @@ import privabex.engine.client.resource.AssetLoader.CombinedSpriteAtlas;
 import privabex.engine.client.sprite.Sprite.SpriteAtlas;
 import privabex.engine.client.ui.dialog2.layout.Element.ImageElement;
 import privabex.engine.client.ui.dialog2.layout.VerticalContainer;
-import privabex.engine.client.util.VoidCallback;
+import privabex.engine.client.util.Callback;
 
 public abstract class ImageManager {
 
@@ -79,7 +79,7 @@ public abstract class ImageManager {
     /**
      * Read once, when the class is initialised.
      */
-    public static boolean useReducedColorDepth = PrivabexEngineCore.useReducedColorDepth();
+    public static boolean useReducedColorDepth = PrivabexEngineCoreLoader.isMobile();
 
     public abstract static class JSONDataAsset extends AssetLoader.Asset {
         public JSONDataAsset(AssetLoader.AssetDefinition definition) {
@@ -228,7 +228,7 @@ public abstract class ImageManager {
 		// Queue order: sprites first, then background slices or tiles, then old-map covers and
 		// deformations, and finally property images. mapMetadata.mapName must be non-null because
 		// it is compared with equals.
-		Logger2.info("Adding map dependent images for map [" + mapMetadata + "]");
+		Log.info("Adding map dependent images for map [" + mapMetadata + "]");
 		
 		// Filled only for the old map. For any other map, the enemy sprite loop below runs zero
 		// times.
@@ -267,7 +267,7 @@ public abstract class ImageManager {
 		// Add characters for player, pedestrians and enemies to the image manager
 		addPlayerSprites("player01", true, null, null, "player01", cpHandler);
 		for (String pedestrianSpriteName : Pedestrian.getSpriteNames()) {
-			Logger2.info("Adding images to image manager for pedestrian '" + pedestrianSpriteName + "'");
+			Log.info("Adding images to image manager for pedestrian '" + pedestrianSpriteName + "'");
 			addPlayerSprites(pedestrianSpriteName, false, null, null, "player01", cpHandler);
 		}
 		addPlayerSprites(DefaultEnemy.spriteName, false, null, null, "player01", cpHandler);
@@ -286,7 +286,7 @@ public abstract class ImageManager {
 		int tutorialViewPortY = mapMetadata.mapName.equals(GameConstants.OLD_MAP_NAME) ?
 				mapMetadata.playerStartPosition.getY() - tutorialViewportHeight / 2 :
 				mapMetadata.playerStartPositionTutorial.getY() - tutorialViewportHeight / 2;
-		Logger2.info("Tutorial viewport = [" + tutorialViewPortX + "/" + tutorialViewPortY + ", " + tutorialViewportWidth + "x" + tutorialViewportHeight + "]");
+		Log.info("Tutorial viewport = [" + tutorialViewPortX + "/" + tutorialViewPortY + ", " + tutorialViewportWidth + "x" + tutorialViewportHeight + "]");
 		
 		// Background slices are used only when there is no map model. The tile block below also
 		// runs if useTilesRenderer is set, so such a map queues both slices (as PNG) and tiles.
@@ -320,7 +320,7 @@ public abstract class ImageManager {
 								coverLoadStartX <= tutorialViewPortX + tutorialViewportWidth &&
 								coverLoadStartY + MapInstanceAbstract.getChunkWidth() >= tutorialViewPortY &&
 								coverLoadStartY <= tutorialViewPortY + tutorialViewportHeight) ? false : true;
-						Logger2.info("Adding map image '" + chunkImageFullGwtPath + "' with map section dependency [" + svgSectionIndex.getSVGIndexX() + "/" + svgSectionIndex.getSVGIndexY() + "] (used in tutorial = " + !lazyLoad + ")");
+						Log.info("Adding map image '" + chunkImageFullGwtPath + "' with map section dependency [" + svgSectionIndex.getSVGIndexX() + "/" + svgSectionIndex.getSVGIndexY() + "] (used in tutorial = " + !lazyLoad + ")");
 						addImageAsset(new AssetDefinition(chunkImageFullGwtPath, svgSectionIndex, mapMetadata.mapName, lazyLoad, null));
 					}
 				}
@@ -544,7 +544,7 @@ public abstract class ImageManager {
 		
 		if (mapMetadata.mapName.equals(GameConstants.OLD_MAP_NAME)) {
 			// Lazy-load other cover areas
-			Logger2.info("Adding cover areas for old map");
+			Log.info("Adding cover areas for old map");
 			// These 1-based sections are skipped in the lazy cover loop. Section (1,1) gets its
 			// cover queued eagerly after the loop. The same list is repeated in the deformation
 			// block below, and the two must stay in sync. Skipping relies on Position equality in
@@ -581,7 +581,7 @@ public abstract class ImageManager {
 		// lazy flag.
 		if (mapMetadata.mapName.equals(GameConstants.OLD_MAP_NAME)) {
 			// Lazy-load other (un-)clearing and custom deformation areas
-			Logger2.info("Adding deformations for old map");
+			Log.info("Adding deformations for old map");
 			Position[] UNTOUCHEDSVGINDICES = new Position[] {new Position(1,1), new Position(3,1) }; 
 			List<Position> untouchedSections = Arrays.asList(UNTOUCHEDSVGINDICES);
 			for (int i=0; i<mapMetadata.svgHorizontalSections; i++) {
@@ -655,12 +655,12 @@ public abstract class ImageManager {
         // isLazy=true. With lazy=true on any device, the constructor argument is false and isLazy
         // is true. addPlayerSprites3 at the end also receives the raw lazy, not isLazy, and
         // forceLazy is never forwarded.
-        boolean isLazy = (lazy || PrivabexEngineCore.isTouchScreen() || forceLazy);
+        boolean isLazy = (lazy || PrivabexEngineCoreLoader.isMobile() || forceLazy);
 
         // On touch screens the augment orientations are dropped entirely: the value becomes null,
         // not an empty set. This comes on top of isLazy already being forced true above. asUnused
         // therefore receives null here even when the caller passed a non-empty set.
-        if (PrivabexEngineCore.isTouchScreen()) {
+        if (PrivabexEngineCoreLoader.isMobile()) {
             actualOrientations = null;
         }
 
@@ -3058,7 +3058,7 @@ public abstract class ImageManager {
 	 */
 	public static boolean useCombinedSpritesWithReducedOrientations(String filename)
 	{
-		return filename.contains("invehicle") ? false : PrivabexEngineCore.isTouchScreen(); //disable combined sprites for invehicle
+		return filename.contains("invehicle") ? false : PrivabexEngineCoreLoader.isMobile(); //disable combined sprites for invehicle
 	}
 
 	/**
@@ -3069,7 +3069,7 @@ public abstract class ImageManager {
 		// Placeholder paths are dropped unless the configuration allows placeholder assets.
 		if (isPlaceholder(d.getPath()) && !PrivabexEngineCoreLoader.getConfiguration().usePlaceholderAssets)
 		{
-			Logger2.log("Not adding placeholder asset: " + d.getPath());
+			Log.debug("Not adding placeholder asset: " + d.getPath());
 			return;
 		}
 		AssetDefinition existing = imageAssets.get(d.getPath());
@@ -3091,7 +3091,7 @@ public abstract class ImageManager {
 
 	public void addImagesForProperty(MapMetadata mapData, PropertyMetadata property, boolean preload, CallbackParam<AssetDefinition> imageLoadFinishedCallback)
 	{
-		Logger2.log("Adding images for property [" + property + "]");
+		Log.debug("Adding images for property [" + property + "]");
 		String path = getImagesPath();
 		
 		PropertyDependency propertyDependency = new PropertyDependency(property.type,  property.orientation);
@@ -3105,7 +3105,7 @@ public abstract class ImageManager {
 		//skip if the images of this property were already added
 		if(imageAssets.get(propertyImagePath) != null)
 		{
-			Logger2.log("Property images already added to image manager for property " + propertyImagePath + " on map '" + mapData.mapName + "'");
+			Log.debug("Property images already added to image manager for property " + propertyImagePath + " on map '" + mapData.mapName + "'");
 			return;		
 		}
 		
@@ -3127,7 +3127,7 @@ public abstract class ImageManager {
 					)
 			{
 				currentProperty = true; //damaged and burned images of the player's home are added without a property dependency
-				Logger2.log("Adding assets for player's home property [" + property + "]");
+				Log.debug("Adding assets for player's home property [" + property + "]");
 			}
 		}
 		
@@ -3154,7 +3154,7 @@ public abstract class ImageManager {
 				// the remaining areas are still added.
 				if(damagableArea.getDeformationFilename() == null)
 				{
-					PrivabexEngineCore.sendRemoteLog("Damage area [" + damagableArea +  "] does not have deformation filename set!");
+					MapScreen.logMessage("Damage area [" + damagableArea +  "] does not have deformation filename set!");
 					continue;
 				}
 
@@ -3190,7 +3190,7 @@ public abstract class ImageManager {
 		// nothing: no atlas entry, no callback and no forwarding to addPlayerSprites2. Past this
 		// check, a null spriteName throws on the next line. A null cb throws only at the first
 		// pose, after the atlas entry has already been stored.
-		if (PrivabexEngineCore.isCollapseImages() && !PrivabexEngineCoreLoader.getInstance().arePlayerSpritesEnabled()) {
+		if (MapScreen.isCollapseImages() && !PrivabexEngineCoreLoader.getInstance().arePlayerSpritesEnabled()) {
 			return;
 		}
 
@@ -3220,7 +3220,7 @@ public abstract class ImageManager {
 		// Run poses are split by direction. The four straight directions are not swappable when
 		// global, or for a pedestrian on a non-touch screen. Example: global false, pedestrian,
 		// touch screen gives false; global true gives true on any device.
-		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCore.isTouchScreen()));
+		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
 		rs.setAssetGroup(assetGroup);
 		// Flags and group are set before each cb.perform, so the callback always receives a fully
 		// configured definition.
@@ -3230,37 +3230,37 @@ public abstract class ImageManager {
 		// The diagonal run poses ignore global. They are not swappable only on a non-touch screen,
 		// and only for pedestrian or "player" sprites. So a global enemy sprite has its straight
 		// run poses pinned and its diagonal ones left swappable.
-		rs.asNotSwappable(!PrivabexEngineCore.isTouchScreen() && (isPedestrian || spriteName.startsWith("player")));
+		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asNotSwappable(!PrivabexEngineCore.isTouchScreen() && (isPedestrian || spriteName.startsWith("player")));
+		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_north" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCore.isTouchScreen()));
+		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asNotSwappable(!PrivabexEngineCore.isTouchScreen() && (isPedestrian || spriteName.startsWith("player")));
+		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asNotSwappable(!PrivabexEngineCore.isTouchScreen() && (isPedestrian || spriteName.startsWith("player")));
+		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_east" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCore.isTouchScreen()));
+		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_west" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCore.isTouchScreen()));
+		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3272,7 +3272,7 @@ public abstract class ImageManager {
 		// Stand poses split the other way round from run. The diagonals depend on a "player" name
 		// and a non-touch screen. The four straight directions depend only on global, whatever the
 		// device or sprite kind. Pedestrians get no special case for standing.
-		rs.asNotSwappable(!PrivabexEngineCore.isTouchScreen() && spriteName.startsWith("player"));
+		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// s
@@ -3287,7 +3287,7 @@ public abstract class ImageManager {
 		cb.perform(rs);
 		// sw
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asNotSwappable(!PrivabexEngineCore.isTouchScreen() && spriteName.startsWith("player"));
+		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
@@ -3297,12 +3297,12 @@ public abstract class ImageManager {
 		cb.perform(rs);
 		// nw
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asNotSwappable(!PrivabexEngineCore.isTouchScreen() && spriteName.startsWith("player"));
+		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asNotSwappable(!PrivabexEngineCore.isTouchScreen() && spriteName.startsWith("player"));
+		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
@@ -3322,49 +3322,49 @@ public abstract class ImageManager {
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		// Walk frames are pinned only for pedestrians on non-touch screens, with the same rule in
 		// all eight directions.
-		rs.asNotSwappable(isPedestrian && !PrivabexEngineCore.isTouchScreen());
+		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// s
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_south" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
-		rs.asNotSwappable(isPedestrian && !PrivabexEngineCore.isTouchScreen());
+		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_west" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
-		rs.asNotSwappable(isPedestrian && !PrivabexEngineCore.isTouchScreen());
+		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
-		rs.asNotSwappable(isPedestrian && !PrivabexEngineCore.isTouchScreen());
+		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_north" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
-		rs.asNotSwappable(isPedestrian && !PrivabexEngineCore.isTouchScreen());
+		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
-		rs.asNotSwappable(isPedestrian && !PrivabexEngineCore.isTouchScreen());
+		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
-		rs.asNotSwappable(isPedestrian && !PrivabexEngineCore.isTouchScreen());
+		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_east" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
-		rs.asNotSwappable(isPedestrian && !PrivabexEngineCore.isTouchScreen());
+		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -4198,7 +4198,7 @@ public abstract class ImageManager {
 	 * @param v
 	 */
 	public void addVehicle(VehicleMetaData v, CallbackParam<AssetLoader.AssetDefinition> assetCallback, final String mapDependency){
-		Logger2.info("Adding images for vehicle ["+v.type+"]");
+		Log.info("Adding images for vehicle ["+v.type+"]");
 		String imagesPath = getImagesPath();
 		
 		// Lower-casing uses Locale.ENGLISH so the path does not change under locales with other
@@ -4257,7 +4257,7 @@ public abstract class ImageManager {
 		Orientation currentOrientation = null;
 		
 		List<String> spriteSheetLines = getAtlasFileLines(raw, false);
-		Logger2.info("Sprite atlas source contains " + spriteSheetLines.size() + " line(s) (raw text length = " + raw.length() + " character(s))");
+		Log.info("Sprite atlas source contains " + spriteSheetLines.size() + " line(s) (raw text length = " + raw.length() + " character(s))");
 		
 		Iterator<String> it = spriteSheetLines.iterator();
 		List<SpriteSheetAtlasFrame> framesForThisOrientation = null;
@@ -4266,7 +4266,7 @@ public abstract class ImageManager {
 		while(it.hasNext()){
 			String line = it.next();
 			
-			if(StringUtil.isEmpty(line)){
+			if(TextUtils.isBlank(line)){
 				continue;
 			}
 
@@ -4279,7 +4279,7 @@ public abstract class ImageManager {
 					// Idle sprites are still parsed frame by frame, but their atlas is discarded
 					// here.
 					if(currentFilename.endsWith("_idle1") || currentFilename.endsWith("_idle2") || currentFilename.endsWith("_idle1alt") || currentFilename.endsWith("_idle2alt")){
-						Logger2.warn("Found idle sprite metainformation in sprite atlas, skipping");
+						Log.warn("Found idle sprite metainformation in sprite atlas, skipping");
 					} else {
 						buildSpriteAtlasOrderFramesAndValidateAtlas(currentAtlas, currentFilename);
 	
@@ -4365,7 +4365,7 @@ public abstract class ImageManager {
 
 		// Stores the final atlas, with the same idle check as the per-header flush.
 		if(currentFilename.endsWith("_idle1") || currentFilename.endsWith("_idle2") || currentFilename.endsWith("_idle1alt") || currentFilename.endsWith("_idle2alt")){
-			Logger2.warn("Found idle sprite metainformation in sprite atlas, skipping");			
+			Log.warn("Found idle sprite metainformation in sprite atlas, skipping");			
 		} else {
 			buildSpriteAtlasOrderFramesAndValidateAtlas(currentAtlas, currentFilename);
 			result.put(currentFilename, buildSpriteAtlas(currentAtlas));
@@ -4379,7 +4379,7 @@ public abstract class ImageManager {
 	 * tile maps and image atlases.
 	 */
 	public void clearMapDependentImages(){
-		Logger2.info("Clearing map dependent image assets");
+		Log.info("Clearing map dependent image assets");
 		// Paths are collected first and removed after the visit, because removing from the HashMap
 		// while visit iterates its values would throw ConcurrentModificationException.
 		final List<String> deleteThese = new ArrayList<String>();
@@ -4592,7 +4592,7 @@ public abstract class ImageManager {
 	 * the hooks it calls.
 	 */
 	public final void initialize() {
-		Logger2.info("Initializing images manager");
+		Log.info("Initializing images manager");
 		
 		// Read once. Every path below is this value followed by a relative path that begins with
 		// "/".
@@ -4605,7 +4605,7 @@ public abstract class ImageManager {
 			AssetDefinition ad;
 			
 			// Splash backdrop, only on CocoonJS
-			if (PrivabexEngineCore.isCocoonJs()) {
+			if (PrivabexEngineCoreLoader.getConfig().isCocoonJS) {
 				// On every other platform this backdrop is never added to imageAssets.
 				ad = new AssetDefinition(imagesPath + "/backdrop.jpg");
 				ad.asBootstrapped(true);
@@ -4647,7 +4647,7 @@ public abstract class ImageManager {
 			// A null list is skipped. An empty list still logs "Adding 0 additional bootstrapped
 			// asset(s)".
 			if (adl != null) {
-				Logger2.info("Adding " + adl.size() + " additional bootstrapped asset(s) from platform image manager");
+				Log.info("Adding " + adl.size() + " additional bootstrapped asset(s) from platform image manager");
 				for (AssetDefinition ad2 : adl) {
 					// The bootstrapped flag is forced on every definition from this hook, whatever
 					// the platform set. This hook cannot contribute non-bootstrapped images; those
@@ -4660,7 +4660,7 @@ public abstract class ImageManager {
 			// From here on nothing calls asBootstrapped. Every later definition keeps whatever
 			// bootstrapped state AssetDefinition starts with, so the bootstrapped entries are
 			// exactly those registered above this point.
-			Logger2.info("Adding props");
+			Log.info("Adding props");
 			ad = new AssetDefinition(imagesPath + "/props/trafficlight_southwest.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
@@ -4713,7 +4713,7 @@ public abstract class ImageManager {
 			addImageAsset(new AssetDefinition(imagesPath + "/props/propanimations/swing1___w120_h180_n25.png"));
 			addImageAsset(new AssetDefinition(imagesPath + "/props/propanimations/swing2___w120_h180_n25.png"));
 			
-			Logger2.info("Adding effects");
+			Log.info("Adding effects");
 			ad = new AssetDefinition(imagesPath + "/effects/ricochet_earth___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
@@ -4806,7 +4806,7 @@ public abstract class ImageManager {
 			addImageAsset(new AssetDefinition(imagesPath + "/effects/liquordoorright_shatters_south___w80_h104_n15.png"));
 	
 			
-			Logger2.info("Adding deformations");
+			Log.info("Adding deformations");
 			addImageAsset(new AssetDefinition(imagesPath + "/deformations/blood_puddle.png", null, true, null));
 			
 			ad = new AssetDefinition(imagesPath + "/deformations/blood_stains1.png", null, true, null);
@@ -4863,7 +4863,7 @@ public abstract class ImageManager {
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			Logger2.info("Adding fonts");
+			Log.info("Adding fonts");
 			// Each name is joined straight onto imagesPath with no separator, so it needs its own
 			// leading "/" to match the literal paths here. If Fonts.instance returns an empty
 			// list, no font images are registered.
@@ -4873,7 +4873,7 @@ public abstract class ImageManager {
 			
 			// These frame pieces set only the not-swappable flag. From the dialog folder, only the
 			// three buttons and hollow_1 are bootstrapped.
-			Logger2.info("Adding dialog graphics");
+			Log.info("Adding dialog graphics");
 			ad = new AssetDefinition(imagesPath + "/dialog/hollow_2.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
@@ -4924,7 +4924,7 @@ public abstract class ImageManager {
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			Logger2.info("Adding shop items");
+			Log.info("Adding shop items");
 			// None of the shop item images set either flag. Small and large variants share file
 			// names, and only their directory tells them apart.
 			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_9lives_small.png"));
@@ -4981,7 +4981,7 @@ public abstract class ImageManager {
 			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/mclarenf1.png"));
 			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/bugatti.png"));
 			
-			Logger2.info("Adding misc graphics");
+			Log.info("Adding misc graphics");
 			
 			ad = new AssetDefinition(imagesPath + "/navigate_up2.png", null, true, null);
 			ad.asNotSwappable(true);
@@ -5194,15 +5194,15 @@ public abstract class ImageManager {
 			// The condition is evaluated once, at registration. Switching to touch input or
 			// enabling the joypad after initialize() does not change the flag on these two
 			// definitions.
-			ad.asNotSwappable(PrivabexEngineCore.isTouchScreen() || PrivabexEngineCore.getParameters().joypadEnabled);
+			ad.asNotSwappable(PrivabexEngineCoreLoader.isMobile() || PrivabexEngineCoreLoader.getConfig().joypadEnabled);
 			addImageAsset(ad);
 			ad = new AssetDefinition(imagesPath + "/interface/dashboard/joypad-outer.png");
-			ad.asNotSwappable(PrivabexEngineCore.isTouchScreen() || PrivabexEngineCore.getParameters().joypadEnabled);
+			ad.asNotSwappable(PrivabexEngineCoreLoader.isMobile() || PrivabexEngineCoreLoader.getConfig().joypadEnabled);
 			addImageAsset(ad);
 	
 			// Only one of the two logos is registered, chosen by isWhitelabel() at this moment.
 			// The other path is never added to imageAssets.
-			addImageAsset(new AssetDefinition(imagesPath + (PrivabexEngineCore.isWhitelabel() ? "/mainmenulogo_whitelabel.png" : "/mainmenulogo.png")));
+			addImageAsset(new AssetDefinition(imagesPath + (PrivabexEngineCoreLoader.getConfig().whitelabel ? "/mainmenulogo_whitelabel.png" : "/mainmenulogo.png")));
 	
 	
 			
@@ -5418,20 +5418,20 @@ public abstract class ImageManager {
 			// set, and nothing is forced. They are registered after every built-in entry. A null
 			// list is skipped and an empty one logs a count of zero.
 			if (adl != null) {
-				Logger2.info("Adding " + adl.size() + " additional asset(s) from platform image manager");
+				Log.info("Adding " + adl.size() + " additional asset(s) from platform image manager");
 				for (AssetDefinition ad2 : adl) {
 					this.addImageAsset(ad2);
 				}
 			}
 			
-			Logger2.info("Completed adding images to image manager");
+			Log.info("Completed adding images to image manager");
 		
 		// In a mock environment, only the assets requested by the test are loaded
 		} else if (TestFunctions.getTestContext() != null && TestFunctions.getTestContext().isMockEnvironment()) {
 			// If the mock context has a null asset list, nothing is added and the warning below is
 			// not logged either.
 			if (TestFunctions.getTestContext().getAssetsToLoad() != null) {
-				Logger2.info("Adding images for test only");
+				Log.info("Adding images for test only");
 				
 				// Each test asset goes to exactly one place: first the sprite atlas check, then
 				// the terrain map check, then the plain image map. A path that contains both
@@ -5449,7 +5449,7 @@ public abstract class ImageManager {
 						// with at least one character between them. Otherwise start passes end and
 						// substring throws StringIndexOutOfBoundsException.
 						String imagesDir = assetDef.getPath().substring(
-								assetDef.getPath().indexOf(PrivabexEngineCore.getImageManager2().getSpritesDir()) + PrivabexEngineCore.getImageManager2().getSpritesDir().length() + 1,
+								assetDef.getPath().indexOf(PrivabexEngineCoreLoader.getImageManager().getSpritesDir()) + PrivabexEngineCoreLoader.getImageManager().getSpritesDir().length() + 1,
 								assetDef.getPath().indexOf("/sprite_atlas"));
 						
 						// As with any HashMap put, a key equal to an earlier one replaces its
@@ -5473,7 +5473,7 @@ public abstract class ImageManager {
 		} else {
 			// Outside a mock environment a repeated call registers nothing new, and this warning
 			// is its only effect.
-			Logger2.warn("Images manager already initialized, skipping");
+			Log.warn("Images manager already initialized, skipping");
 		}
 	}
 
@@ -5666,7 +5666,7 @@ public abstract class ImageManager {
 	 * @param data Map sector data
 	 */
 	public void addMapDependentImages(MapMetadata metadata, MapInstanceAbstract.MapSectorData data) {
-		Logger2.info("Adding map sector dependent images for map [" + metadata.mapName + "]");
+		Log.info("Adding map sector dependent images for map [" + metadata.mapName + "]");
 		CallbackParam<AssetDefinition> addAssetCallback = new CallbackParam<AssetDefinition>() {
 			@Override
 			public void perform(AssetDefinition assetDefinition) {
@@ -5689,7 +5689,7 @@ public abstract class ImageManager {
 		// gives 600/500.
 		int viewportX = metadata.playerStartPositionTutorial.getX() - viewportWidth / 2;
 		int viewportY = metadata.playerStartPositionTutorial.getY() - viewportHeight / 2;
-		Logger2.info("Tutorial viewport = [" + viewportX + "/" + viewportY + ", " + viewportWidth + "x" + viewportHeight + "]");
+		Log.info("Tutorial viewport = [" + viewportX + "/" + viewportY + ", " + viewportWidth + "x" + viewportHeight + "]");
 
 		// Background slices
 		for (MapArea.BackgroundImageArea area : data.metadataObjects.backgroundImageAreas) {
@@ -5714,7 +5714,7 @@ public abstract class ImageManager {
 					} else {
 						notUsedInTutorial = true;
 					}
-					Logger2.info("Adding map background image '" + path + "' (used in tutorial = " + !notUsedInTutorial + ")");
+					Log.info("Adding map background image '" + path + "' (used in tutorial = " + !notUsedInTutorial + ")");
 					// Background slices are always registered under SVG section 1/1, whatever
 					// their position.
 					addImageAsset(new AssetDefinition(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, 1, 1), metadata.mapName, notUsedInTutorial, null));
@@ -5743,7 +5743,7 @@ public abstract class ImageManager {
 					continue;
 				}
 				if (area.getDeformationFilename() == null) {
-					PrivabexEngineCore.logError("Damage area [" + area + "] does not have deformation filename set!");
+					Log.error("Damage area [" + area + "] does not have deformation filename set!");
 					continue;
 				}
 				String path = getImagesPath() + area.getDeformationFilename().substring(4);
@@ -5766,7 +5766,7 @@ public abstract class ImageManager {
 			}
 			if (used) {
 				if (!used) {
-					Logger2.warn("Development mode, adding all vehicle assets [" + vehicle.type + "]");
+					Log.warn("Development mode, adding all vehicle assets [" + vehicle.type + "]");
 				}
 				addVehicle(vehicle, addAssetCallback, metadata.mapName);
 			}
@@ -5891,7 +5891,7 @@ public abstract class ImageManager {
 		return onReadyHolder2(imagePath, null, -1, -1, null);
 	}
 
-	public VerticalContainer onReadyHolder2(String imagePath, VoidCallback imageClickHandler) {
+	public VerticalContainer onReadyHolder2(String imagePath, Callback imageClickHandler) {
 		return onReadyHolder2(imagePath, null, -1, -1, imageClickHandler);
 	}
 
@@ -5900,7 +5900,7 @@ public abstract class ImageManager {
 	}
 
 	@SuppressWarnings("hiding")
-	public VerticalContainer onReadyHolder2(String imagePath, final ImageHolderCallback cb, int width, int height, final VoidCallback imageClickHandler) {
+	public VerticalContainer onReadyHolder2(String imagePath, final ImageHolderCallback cb, int width, int height, final Callback imageClickHandler) {
 		// A width or height of zero or less means "not given". With neither given, the image's own
 		// size is used. With one given, the other follows the aspect ratio: a 400x300 image with
 		// width 200 gets height 150. If no dimensions are found, the values stay as passed.
@@ -5973,8 +5973,8 @@ public abstract class ImageManager {
 		public String getSpriteName() {
 
 			String spriteName;
-			if (getPath().indexOf(PrivabexEngineCore.getImageManager2().getSpritesDir()) >= 0) {
-				spriteName = getPath().substring(getPath().indexOf(PrivabexEngineCore.getImageManager2().getSpritesDir()) + PrivabexEngineCore.getImageManager2().getSpritesDir().length() + 1, getPath().lastIndexOf("/"));
+			if (getPath().indexOf(PrivabexEngineCoreLoader.getImageManager().getSpritesDir()) >= 0) {
+				spriteName = getPath().substring(getPath().indexOf(PrivabexEngineCoreLoader.getImageManager().getSpritesDir()) + PrivabexEngineCoreLoader.getImageManager().getSpritesDir().length() + 1, getPath().lastIndexOf("/"));
 			}
 			else {
 				// Vehicle sprite (e.g. sprites_vehicles/heavyvehicle/rims/seq_0003.png
