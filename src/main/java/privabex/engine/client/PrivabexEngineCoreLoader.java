@@ -78,7 +78,7 @@ import privabex.engine.client.util.ValueHolder;
 import privabex.engine.client.util.snapshot.SnapshotFormat;
 import privabex.engine.client.util.w.Stopwatch;
 import privabex.engine.client.camera.Camera;
-import privabex.engine.client.view.Overlay;
+import privabex.engine.client.camera.FadingOverlay;
 import privabex.engine.client.camera.StatusLabel;
 import privabex.engine.client.drawer.DrawerWidget;
 import privabex.engine.client.drawer.WeaponSelectPanel;
@@ -297,37 +297,37 @@ public class PrivabexEngineCoreLoader {
     }
     
     private void renderFrame(boolean skipBackground) {
-        SpriteRenderer.RenderBatch batch = renderer.beginBatch();
-        batch.setSkipFrame(skipBackground);
+        SpriteRenderer.RenderBatch batch = renderer.getBatch();
+        batch.prepare(skipBackground);
         
         players.clear();
         
-        WindowManager.getInstance().update();
+        WindowManager.getInstance().processPending();
         if (_windowDrawer == null) {
             _windowDrawer = new Mapper<Widget, Boolean>() {
                 
                 @Override
                 public Boolean perform(Widget window) {
-                    if (PrivabexEngineCoreLoader.this.isHomeScreenVisible() && !window.isShownOverHomeScreen()) {
+                    if (PrivabexEngineCoreLoader.this.isHomeScreenVisible() && !(window.isBlocking() || window.isModal())) {
                         return false;
                     }
-                    batch.add(window);
+                    batch.addVisible(window);
                     return false;
                 }
                 
             };
         }
-        WindowManager.getInstance().forEach(_windowDrawer);
+        WindowManager.getInstance().forEachWindow(_windowDrawer);
         
-        Overlay topWindow = WindowManager.getInstance().getOverlay();
+        FadingOverlay topWindow = WindowManager.getInstance().getShade();
         if (topWindow != null) {
-            topWindow.update();
-            batch.add(topWindow);
+            topWindow.advance();
+            batch.addVisible(topWindow);
         }
         
         if (this.gameMenu != null) {
-            this.gameMenu.update();
-            batch.add(gameMenu);
+            this.gameMenu.requestRedraw();
+            batch.addVisible(gameMenu);
         }
         
         if (this.splashScreen != null) {
@@ -335,19 +335,19 @@ public class PrivabexEngineCoreLoader {
                 drawQueue.add(this.splashScreen);
             }
             else {
-                batch.add(splashScreen);
+                batch.addVisible(splashScreen);
                 splashScreen.start();
             }
         }
         if (this.isHomeScreenVisible() && !getEngineConfig().externalHomeScreen) {
-            batch.add(homeScreen.baseLayer);
-            batch.add(homeScreen.titleLayer);
-            batch.add(homeScreen.menuLayer);
-            batch.add(homeScreen.infoLayer);
-            batch.add(homeScreen.buttonLayer);
-            batch.add(homeScreen.statusLayer);
-            batch.add(homeScreen.topLayer);
-            homeScreen.update();
+            batch.addVisible(homeScreen.backgroundDrawable);
+            batch.addVisible(homeScreen.logoDrawable);
+            batch.addVisible(homeScreen.bannerDrawable);
+            batch.addVisible(homeScreen.forumLinkDrawable);
+            batch.addVisible(homeScreen.settingsButton);
+            batch.addVisible(homeScreen.monthList);
+            batch.addVisible(homeScreen.allTimeList);
+            homeScreen.releaseAnimations();
         }
         else if ((isWebMode() && this.currentMap != null) || (pendingMap != null)) {
             MapScreen screen = pendingMap;
@@ -363,7 +363,7 @@ public class PrivabexEngineCoreLoader {
                 stateRenderer = new StatusLabel();
             }
             stateRenderer.setText(statusMessage);
-            batch.add(stateRenderer);
+            batch.addVisible(stateRenderer);
         }
         
         if (!actions.isEmpty()) {
@@ -855,25 +855,25 @@ public class PrivabexEngineCoreLoader {
                     Widget original = windowManager.getModalWindow();
 
                     step=2;
-                    final List<Drawable.Clickable> candidates = new ArrayList<>();
-                    for (final Drawable.Clickable candidate : this.renderer.getClickables()) {
+                    final List<Drawable.Hittable> candidates = new ArrayList<>();
+                    for (final Drawable.Hittable candidate : this.renderer.getTrackedDrawables()) {
                         // an open drawer takes clicks outside its click area as well
-                        boolean include = candidate.getClickArea() != null && 
+                        boolean include = candidate.getBounds() != null && 
                                 ((screenX >= candidate.getX() + 
-                                        candidate.getClickArea().getX() - getViewportX()) &&
+                                        candidate.getBounds().getX() - getViewportX()) &&
                                 (screenX <= candidate.getX() + 
-                                candidate.getClickArea().getX() + candidate.getClickArea().getWidth() - getViewportX()) &&
-                               (screenY >= candidate.getDrawY() + 
-                                candidate.getClickArea().getY() - getViewportY()) && 
-                               (screenY <= candidate.getDrawY() + 
-                                candidate.getClickArea().getY() + candidate.getClickArea().getHeight() - getViewportY())
+                                candidate.getBounds().getX() + candidate.getBounds().getWidth() - getViewportX()) &&
+                               (screenY >= candidate.getY() + 
+                                candidate.getBounds().getY() - getViewportY()) && 
+                               (screenY <= candidate.getY() + 
+                                candidate.getBounds().getY() + candidate.getBounds().getHeight() - getViewportY())
                                 || candidate instanceof DrawerWidget && currentMap.getDrawer().isOpen());
                         if (include) {
                             candidates.add(candidate);
                         }
                     }
 
-                    Drawable.Clickable clicked = null;
+                    Drawable.Hittable clicked = null;
                     int a = -1;
                     int b = -1;
                     boolean captured = false;
@@ -886,7 +886,7 @@ public class PrivabexEngineCoreLoader {
                                 try {
                                     clicked = candidates.get(i);
                                     a = screenX - (clicked.getX() - getViewportX());
-                                    b = screenY - (clicked.getDrawY() - getViewportY());
+                                    b = screenY - (clicked.getY() - getViewportY());
                                     Log.info(new String(new char[]{(char) (int) Math.abs(67.0),
                                             (char) (int) Math.abs(108.0F), 'i', (char) (int) Math.abs(99.0), 'k',
                                             (char) (int) Math.abs(97.0F), (char) Math.abs(98),
@@ -1041,14 +1041,14 @@ public class PrivabexEngineCoreLoader {
                     }
 
                     step=5;
-                    final Drawable.Clickable clickable = clicked;
-                    windowManager.forEach(new Mapper<Widget, Boolean> () {
+                    final Drawable.Hittable clickable = clicked;
+                    windowManager.forEachWindow(new Mapper<Widget, Boolean> () {
                         
                         @Override
                         public Boolean perform(Widget window) {
                             // close dismissible windows that were not clicked, unless just opened
-                            if (window.isDismissible() && !window.equals(clickable)
-                                    && System.currentTimeMillis() - window.getCreatedTime() > 100L) {
+                            if (window.isDismissOnTouch() && !window.equals(clickable)
+                                    && System.currentTimeMillis() - window.getTimestamp() > 100L) {
                                 WindowManager.getInstance().close(window);
                             }
                             return false;
@@ -1080,7 +1080,7 @@ public class PrivabexEngineCoreLoader {
     }
 
     public void scrollWindows(int position) {
-        WindowManager.getInstance().scroll(position);
+        WindowManager.getInstance().setOffsets(position);
     }
     
     public FacebookLoginFlowAbstract.FacebookLoginInfo getFacebookLoginInfo() {
@@ -1801,7 +1801,7 @@ public class PrivabexEngineCoreLoader {
                     'c', (char) (int) Math.abs(107.0), 'd', (char) (int) Math.abs(114.0F), 'o', (char) Math.abs(112),
                     (char) (int) Math.abs(46L), 'j', 'p', 'g'}));
             if (isMobile() || develop) {
-                gameMenu.setMessage(new String(new char[]{(char) Math.abs(83), (char) (int) Math.abs(116.0), 'a',
+                gameMenu.setLabel(new String(new char[]{(char) Math.abs(83), (char) (int) Math.abs(116.0), 'a',
                         (char) (int) Math.abs(114.0), (char) Math.abs(116), (char) Math.abs(105),
                         (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103L), (char) (int) Math.abs(44.0F),
                         (char) (int) Math.abs(32.0F), (char) Math.abs(112), (char) (int) Math.abs(108.0F),
@@ -2105,7 +2105,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     void trackVehicle(VehicleInstance instance) {
-        this.renderer.trackVehicle(instance);
+        this.renderer.invalidateVehicle(instance);
     }
     
     boolean isWipeActive() {
@@ -2392,12 +2392,12 @@ public class PrivabexEngineCoreLoader {
         Widget first = this.windowManager.getModalWindow();
         List<Drawable.Pressable> candidates = new ArrayList<>();
         boolean captured = false;
-        for (final Drawable.Clickable candidate : renderer.getClickables()) {
-            boolean include = candidate.getClickArea() != null
-                    && (x >= candidate.getX() + candidate.getClickArea().getX() - getViewportX())
-                    && (x <= candidate.getX() + candidate.getClickArea().getX() + candidate.getClickArea().getWidth() - getViewportX())
-                    && (y >= candidate.getDrawY() + candidate.getClickArea().getY() - getViewportY())
-                    && (y <= candidate.getDrawY() + candidate.getClickArea().getY() + candidate.getClickArea().getHeight() - getViewportY());
+        for (final Drawable.Hittable candidate : renderer.getTrackedDrawables()) {
+            boolean include = candidate.getBounds() != null
+                    && (x >= candidate.getX() + candidate.getBounds().getX() - getViewportX())
+                    && (x <= candidate.getX() + candidate.getBounds().getX() + candidate.getBounds().getWidth() - getViewportX())
+                    && (y >= candidate.getY() + candidate.getBounds().getY() - getViewportY())
+                    && (y <= candidate.getY() + candidate.getBounds().getY() + candidate.getBounds().getHeight() - getViewportY());
             if (include) {
                 if (candidate instanceof Drawable.Pressable) {
                     candidates.add((Drawable.Pressable) candidate);
@@ -2412,7 +2412,7 @@ public class PrivabexEngineCoreLoader {
             SpriteRenderer.sortByDepth(candidates);
             clicked = candidates.get(candidates.size() - 1);
             a = x - (clicked.getX() - getViewportX());
-            b = y - (clicked.getDrawY() - getViewportY());
+            b = y - (clicked.getY() - getViewportY());
             Log.info(new String(new char[]{(char) (int) Math.abs(67.0F), 'l', 'i', 'c',
                     (char) (int) Math.abs(107.0), (char) Math.abs(97), (char) (int) Math.abs(98.0F),
                     (char) (int) Math.abs(108.0), (char) (int) Math.abs(101.0), (char) (int) Math.abs(32L),
@@ -2467,7 +2467,7 @@ public class PrivabexEngineCoreLoader {
                 int b = (screenY>0)? screenY : y;
                 final Position To = new Position(a, b);
                 final Position From = new Position(fork.startX, fork.startY);
-                WindowManager.getInstance().drag(To, From);
+                WindowManager.getInstance().dragWithin(From, To);
             }
         }
     }

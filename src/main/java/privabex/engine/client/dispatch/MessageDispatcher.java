@@ -33,7 +33,7 @@ class MessageDispatcher {
         // exception as cause.
         try {
             if (receiver) {
-                replyTo = MapScreen.getGameEngine().getMessageQueue().process(msg);
+                replyTo = MapScreen.getGameEngine().getPreferences().process(msg);
             } else {
                 replyTo = WorkerManager.getInstance().getHost().process(msg);
             }
@@ -62,7 +62,7 @@ class MessageDispatcher {
                         }
                     });
                 } else {
-                    MapScreen.getGameEngine().getMessageQueue().dispatch(replyTo, null);
+                    MapScreen.getGameEngine().getPreferences().dispatch(replyTo, null);
                 }
             } else {
                 WorkerManager.getInstance().postWithCallback(replyTo, null);

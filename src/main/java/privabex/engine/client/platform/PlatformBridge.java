@@ -154,6 +154,14 @@ public interface PlatformBridge {
 	boolean isDebugBuild();
 
 	boolean isWorkerThread();
+
+	/**
+	 * The platform clock in milliseconds; getCurrentTick is the same clock as an int, the unit
+	 * GameLoop.setSpeed takes.
+	 */
+	long currentTimeMillis();
+
+	int getCurrentTick();
 	
 
 }

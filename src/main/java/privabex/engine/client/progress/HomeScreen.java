@@ -189,7 +189,7 @@ public class HomeScreen {
 
 		// While visible, this task stops the menu music and then starts it again, except in fast
 		// mode. It then sets its own speed to 59000. While hidden it does nothing.
-		this.gameLoop = MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+		this.gameLoop = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 			@Override
 			public void run(GameLoop loop) {
 				if (HomeScreen.this.visible) {
@@ -301,7 +301,7 @@ public class HomeScreen {
 			// When the bodyDamage setting is on, sounds are still stopped but no menu music is
 			// scheduled. The new loop runs at speed 25. Its task plays the menu music, pauses the
 			// home loop and sets that loop's speed to SoundManager.maxChunkSize.
-			if (!PrivabexEngineCoreLoader.getInstance().getPlatformSettings().bodyDamage) MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+			if (!PrivabexEngineCoreLoader.getInstance().getPlatformSettings().bodyDamage) MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 				@Override
 				public void run(GameLoop loop) {
 					MapScreen.getPlatform().playMusic(MapScreen.getPlatform().getMenuMusic());

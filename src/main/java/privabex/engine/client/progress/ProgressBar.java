@@ -150,7 +150,7 @@ public class ProgressBar implements Drawable {
 	}
 	
 	private void scheduleUpdate() {
-		MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+		MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 			private int previousProgress;
 			
 			@Override

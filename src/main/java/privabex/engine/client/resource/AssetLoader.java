@@ -456,7 +456,7 @@ public class AssetLoader {
 
         // The task keeps both lists and keeps changing assets as sound support is decided. It
         // reapplies speed 250 at the end of every run.
-        MapScreen.getGameEngine().schedule(new LoadProgressTask(this, soundAssets, assets, progressCallback)).setSpeed(250);
+        MapScreen.getGameEngine().createGameLoop(new LoadProgressTask(this, soundAssets, assets, progressCallback)).setSpeed(250);
     }
 
     /**

@@ -39,10 +39,10 @@ class LoadFinishTask implements Callback {
                 AssetLoader.loadAssets(progressTask.soundAssets);
 
                 // Check again later whether the sounds started loading
-                MapScreen.getGameEngine().schedule(new RetryCompletion(this)).setSpeed(60000);
+                MapScreen.getGameEngine().createGameLoop(new RetryCompletion(this)).setSpeed(60000);
             }
         }
 
-        MapScreen.getGameEngine().schedule(new LoadCompletionCallback(this)).setSpeed(100);
+        MapScreen.getGameEngine().createGameLoop(new LoadCompletionCallback(this)).setSpeed(100);
     }
 }

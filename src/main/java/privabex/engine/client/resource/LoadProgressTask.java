@@ -260,7 +260,7 @@ class LoadProgressTask implements GameLoop.LoopTask {
                         // Each pass drops images whose width has grown past 1. Once none remain,
                         // the loop logs the result and pauses itself. Any exception also pauses
                         // it.
-                        loader.loadHandle=MapScreen.getGameEngine().schedule(new GameLoop.LoopTask() {
+                        loader.loadHandle=MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                             // Captured at creation for the final log, because stalledImages
                             // shrinks with each pass.
                             final int initialCount=stalledImages.size();

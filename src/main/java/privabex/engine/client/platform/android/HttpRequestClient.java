@@ -478,11 +478,11 @@ public class HttpRequestClient
             .append(request.getClass().getName())
             .append(new String(new char[] {(char) Math.abs(93) })).toString());
         TaskRunner.Task task =
-            new RequestTask<>((TaskRunner) PrivabexEngineCoreLoader.getPlatform().getTaskRunner(), this,
+            new RequestTask<>((TaskRunner) PrivabexEngineCoreLoader.getPlatform().getRenderer2(), this,
                 request, handler);
         // The task is prepared on the calling thread, before the runner can start it.
         task.prepare();
-        PrivabexEngineCoreLoader.getPlatform().getTaskRunner().submit(task);
+        PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(task);
     }
 
     void initSsl()

@@ -15,7 +15,7 @@ class ImageFileReadHandler implements CallbackParam<FileHandle> {
     @Override
     public void perform(FileHandle param) {
         // Moves reading and parsing off the download callback onto the engine task executor.
-        PrivabexEngineCoreLoader.getPlatform().getTaskExecutor().submit(
+        PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(
                 new ImageTextReadTask(this, param)
         );
     }

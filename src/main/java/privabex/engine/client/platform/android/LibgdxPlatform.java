@@ -1847,6 +1847,16 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         return new TaskScheduler.ScheduledTask(loopTask);
     }
 
+    @Override
+    public long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    @Override
+    public int getCurrentTick() {
+        return (int) System.currentTimeMillis();
+    }
+
     public void simulateEnterKey() {
         InputAdapter adapter = keyHandler;
         if (adapter != null) {

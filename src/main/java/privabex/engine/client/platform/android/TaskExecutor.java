@@ -67,7 +67,7 @@ public class TaskExecutor implements WorkerHost {
                         // The resubmit waits for the engine root's scheduled callback rather than
                         // retrying at once, so the pool gets time to drain. A further rejection
                         // comes back through this handler.
-                        PrivabexEngineCoreLoader.getPlatform().createSplashCallback(new GameLoop.LoopTask() {
+                        PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                             @Override
                             public void run(GameLoop gameLoop) {
                                 executor.execute(r);
@@ -154,7 +154,7 @@ public class TaskExecutor implements WorkerHost {
                 // future never completes exceptionally. A failure while reporting is dropped as
                 // well.
                 try {
-                    PrivabexEngineCoreLoader.getPlatform().getErrorReporter().report(new RuntimeException(new String(new char[] {'E', (char) Math.abs(114), (char) Math.abs(114), (char) Math.abs(111), (char) Math.abs(114), (char) Math.abs(32), (char) Math.abs(119), (char) Math.abs(104), (char) Math.abs(105), (char) Math.abs(108), (char) Math.abs(101), (char) Math.abs(32), (char) Math.abs(101), (char) Math.abs(120), (char) Math.abs(101), (char) Math.abs(99), (char) Math.abs(117), (char) Math.abs(116), (char) Math.abs(105), (char) Math.abs(110), (char) Math.abs(103), (char) Math.abs(32), (char) Math.abs(116), (char) Math.abs(97), (char) Math.abs(115), (char) Math.abs(107), (char) Math.abs(32), (char) Math.abs(105), (char) Math.abs(110), (char) Math.abs(32), (char) Math.abs(101), (char) Math.abs(120), (char) Math.abs(101), (char) Math.abs(99), (char) Math.abs(117), (char) Math.abs(116), (char) Math.abs(111), (char) Math.abs(114), (char) Math.abs(32), (char) Math.abs(116), (char) Math.abs(104), (char) Math.abs(114), (char) Math.abs(101), (char) Math.abs(97), (char) Math.abs(100) }), t));
+                    PrivabexEngineCoreLoader.getPlatform().getInputDevice().report(new RuntimeException(new String(new char[] {'E', (char) Math.abs(114), (char) Math.abs(114), (char) Math.abs(111), (char) Math.abs(114), (char) Math.abs(32), (char) Math.abs(119), (char) Math.abs(104), (char) Math.abs(105), (char) Math.abs(108), (char) Math.abs(101), (char) Math.abs(32), (char) Math.abs(101), (char) Math.abs(120), (char) Math.abs(101), (char) Math.abs(99), (char) Math.abs(117), (char) Math.abs(116), (char) Math.abs(105), (char) Math.abs(110), (char) Math.abs(103), (char) Math.abs(32), (char) Math.abs(116), (char) Math.abs(97), (char) Math.abs(115), (char) Math.abs(107), (char) Math.abs(32), (char) Math.abs(105), (char) Math.abs(110), (char) Math.abs(32), (char) Math.abs(101), (char) Math.abs(120), (char) Math.abs(101), (char) Math.abs(99), (char) Math.abs(117), (char) Math.abs(116), (char) Math.abs(111), (char) Math.abs(114), (char) Math.abs(32), (char) Math.abs(116), (char) Math.abs(104), (char) Math.abs(114), (char) Math.abs(101), (char) Math.abs(97), (char) Math.abs(100) }), t));
                 } catch (Throwable u) {
                     // ignore failures while reporting the error
                 }

@@ -1596,7 +1596,7 @@ public abstract class PlatformLibGDX implements Platform {
 
 		@Override
 		public String getAttributeValueAsString(String name) {
-			String s = node.get(name).d();
+			String s = node.get(name).asText();
 			return s;
 		}
 	

@@ -61,7 +61,7 @@ public abstract class ScheduledTask implements GameLoop.LoopTask
     {
         if(timer == null)
         {
-            timer = MapScreen.getGameEngine().createLoop(this);
+            timer = MapScreen.getGameEngine().createGameLoop(this);
         }
         dueTick = MapScreen.getGameEngine().getCurrentTick() + ticks;
         
@@ -73,7 +73,7 @@ public abstract class ScheduledTask implements GameLoop.LoopTask
     {
         if(timer == null)
         {
-            timer = MapScreen.getGameEngine().createLoop(this);
+            timer = MapScreen.getGameEngine().createGameLoop(this);
         }
         
         interval = ticks;
