@@ -14,15 +14,15 @@ public class SocialBridge {
 	};
 	
 	public static void request(final FacebookPromptMessage msg, SocialListener listener) {
-		MapScreen.getGameEngine().getSocialIntegration().request(msg, listener);
+		MapScreen.getGameEngine().getFacebook().request(msg, listener);
 	}
 	
 	public static void flush() {
-		MapScreen.getGameEngine().getSocialIntegration().flush();
+		MapScreen.getGameEngine().getFacebook().flush();
 	}
 
 	public static void setSyncEnabled(boolean enable) {
-		MapScreen.getGameEngine().getSocialIntegration().setSyncEnabled(enable);		
+		MapScreen.getGameEngine().getFacebook().setSyncEnabled(enable);		
 	}
 	
 }

@@ -56,7 +56,7 @@ public abstract class FacebookLoginFlow {
 	 * onSuccess must be non-null; onCancel and onFallback may be null.
 	 */
 	void start(final Callback onSuccess, final Callback onCancel, final Callback onFallback, boolean skipDialog) {
-		task = MapScreen.getGameEngine().newLoop(new GameLoop.LoopTask() {
+		task = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 			@Override
 			public void run(GameLoop loop) {
 				try {
@@ -157,7 +157,7 @@ public abstract class FacebookLoginFlow {
 							finishFlow();
 							// A one-shot loop reads the result 500 ms after completion rather than
 							// in the completing tick.
-							MapScreen.getGameEngine().newLoop(new GameLoop.LoopTask() {
+							MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 								@Override
 								public void run(GameLoop loop) {
 									Log.debug(new String(new char[] {

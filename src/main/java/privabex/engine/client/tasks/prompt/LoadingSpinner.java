@@ -33,7 +33,7 @@ public class LoadingSpinner extends LayoutElement {
             .loadImage(new String(new char[] { (char) Math.abs(47), (char) Math.abs(103), (char) Math.abs(102), (char) Math.abs(120), (char) Math.abs(47), (char) Math.abs(100), (char) Math.abs(105), (char) Math.abs(97), (char) Math.abs(108), (char) Math.abs(111), (char) Math.abs(103), (char) Math.abs(47), (char) Math.abs(115), (char) Math.abs(104), (char) Math.abs(111), (char) Math.abs(112), (char) Math.abs(47), (char) Math.abs(108), (char) Math.abs(101), (char) Math.abs(100), (char) Math.abs(45), (char) Math.abs(121), (char) Math.abs(101), (char) Math.abs(108), (char) Math.abs(108), (char) Math.abs(111), (char) Math.abs(119), (char) Math.abs(45), (char) Math.abs(111), (char) Math.abs(110), (char) Math.abs(45), (char) Math.abs(49), (char) Math.abs(54), (char) Math.abs(46), (char) Math.abs(112), (char) Math.abs(110), (char) Math.abs(103) }));
 
         // Advance the highlighted light through the four positions
-        MapScreen.getGameEngine().scheduleLoop(new GameLoop.LoopTask() {
+        MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
             @Override
             public void run(GameLoop loop) {
                 // Frame cycles 0, 1, 2, 3, 0, which matches the four lights painted in paint.

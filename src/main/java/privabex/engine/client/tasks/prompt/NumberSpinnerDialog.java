@@ -118,7 +118,7 @@ public final class NumberSpinnerDialog extends LayoutElement implements LayoutEl
 
     container.add(new LayoutElement.Spacer(7, 1));
 
-    this.upButton = new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageLoader().
+    this.upButton = new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().
         load(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0),
             (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F), '/', (char) (int) Math.abs(100L),
             (char) (int) Math.abs(105L), 'a', (char) (int) Math.abs(108.0), (char) Math.abs(111),
@@ -137,7 +137,7 @@ public final class NumberSpinnerDialog extends LayoutElement implements LayoutEl
     } else {
       this.dialog = null;
     }
-    this.upTimer = MapScreen.getGameEngine().startLoop(new GameLoop.LoopTask() {
+    this.upTimer = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
       @Override
       public void run(GameLoop loop) {
         int v = NumberSpinnerDialog.this.getValue();
@@ -212,7 +212,7 @@ public final class NumberSpinnerDialog extends LayoutElement implements LayoutEl
 
     container.add(new LayoutElement.Spacer(5, 1));
 
-    this.downButton = new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageLoader().
+    this.downButton = new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().
         load(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0F),
             (char) Math.abs(102), (char) (int) Math.abs(120L), '/', (char) Math.abs(100),
             (char) (int) Math.abs(105.0F), (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0F), 'o', 'g', '/',
@@ -222,7 +222,7 @@ public final class NumberSpinnerDialog extends LayoutElement implements LayoutEl
             (char) (int) Math.abs(111.0F), (char) (int) Math.abs(119L), (char) (int) Math.abs(110.0),
             (char) (int) Math.abs(46.0), (char) Math.abs(112), (char) (int) Math.abs(110.0), 'g'})));
     container.add(downButton);
-    this.downTimer = MapScreen.getGameEngine().startLoop(new GameLoop.LoopTask() {
+    this.downTimer = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
       @Override
       public void run(GameLoop loop) {
         int v = NumberSpinnerDialog.this.getValue();

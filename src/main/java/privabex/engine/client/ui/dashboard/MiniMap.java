@@ -504,11 +504,11 @@ public class MiniMap {
 
 
 		/* Draw territory shape, if available */
-		if (MultiplayerManager.getInstance().getSession() != null) {
+		if (MultiplayerManager.getInstance().getCurrentSession() != null) {
 
-			if (MultiplayerManager.getInstance().getSession().getTerritory() != null) {
+			if (MultiplayerManager.getInstance().getCurrentSession().getTerritory() != null) {
 
-				List<List<Shape.Point>> coords = MultiplayerManager.getInstance().getSession().getTerritory().getRings();
+				List<List<Shape.Point>> coords = MultiplayerManager.getInstance().getCurrentSession().getTerritory().getRings();
 
 				if (!coords.isEmpty()) {
 					Logger2.log("Rendering territory on minimap (" + coords.size() + " shape(s))");
@@ -519,8 +519,8 @@ public class MiniMap {
 			}
 
 			/* Draw gang territories, if any */
-			if (MultiplayerManager.getInstance().getSession().getGangTerritories() != null) {
-				for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, GangTerritory> entry : MultiplayerManager.getInstance().getSession().getGangTerritories().entrySet()) {
+			if (MultiplayerManager.getInstance().getCurrentSession().getGangTerritories() != null) {
+				for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, GangTerritory> entry : MultiplayerManager.getInstance().getCurrentSession().getGangTerritories().entrySet()) {
 					List<List<Shape.Point>> coords = entry.getValue().getRings();
 
 					Logger2.log("Rendering gang territory for gang [" + entry.getKey() + "] on minimap (" + coords.size() + " shape(s))");
@@ -642,8 +642,8 @@ public class MiniMap {
 					boolean missionNpc = (
 							MultiplayerManager.getInstance().getConnection() != null && 
 							player instanceof RemotePlayer && 
-							(MultiplayerManager.getInstance().getSession() != null ? 
-									!Mission.getByType(MultiplayerManager.getInstance().getSession().getMissionType()).isHostile() : 
+							(MultiplayerManager.getInstance().getCurrentSession() != null ? 
+									!Mission.getByType(MultiplayerManager.getInstance().getCurrentSession().getMissionType()).isHostile() : 
 										!Mission.getByType(((RemotePlayer) player).getMission().getMissionType()).isHostile()));
 
 					boolean enemy_flag = false;
@@ -710,7 +710,7 @@ public class MiniMap {
 							color = "#444444";
 						} else {
 							if (vhl.getDriver() instanceof RemotePlayer) {
-								MultiplayerSession teamMission = MultiplayerManager.getInstance().getSession();
+								MultiplayerSession teamMission = MultiplayerManager.getInstance().getCurrentSession();
 								if (teamMission == null) {
 									teamMission = ((RemotePlayer) vhl.getDriver()).getMission();
 								}

@@ -157,7 +157,7 @@ public class ChatInputDialog extends FramedWindow {
         TextButton tb = new TextButton(new String(new char[]{'T', (char) (int) Math.abs(97L), (char) (int) Math.abs(108L), (char) (int) Math.abs(107L)}), 100, sendAction);
         tb.setCompact(true);
         chatLayout.add(new LayoutElement.DialogWrapper(tb));
-        addDialogFull(chatLayout);
+        setLayout(chatLayout);
     }
 
     public void clearInput() {

@@ -119,7 +119,7 @@ public abstract class ConfirmDialog extends FramedWindow implements Widget.Actio
 
         layout.add(new LayoutElement.Spacer(1, 20));
 
-        addDialogFull(layout);
+        setLayout(layout);
     }
 
     @Override

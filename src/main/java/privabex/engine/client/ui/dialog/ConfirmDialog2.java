@@ -83,7 +83,7 @@ public class ConfirmDialog2 extends FramedWindow implements Widget.ActionCallbac
                 (char) (int) Math.abs(97.0), (char) Math.abs(110), (char) Math.abs(99), (char) (int) Math.abs(101.0F),
                 (char) (int) Math.abs(108.0F)}), 100, cancelAction)));
         main.add(buttons);
-        setBody(main);
+        setLayout(main);
     }
 
     @Override

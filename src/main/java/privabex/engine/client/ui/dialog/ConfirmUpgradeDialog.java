@@ -45,6 +45,6 @@ class ConfirmUpgradeDialog extends FramedWindow {
 
         yesNo.add(new DialogWrapper(noButton));
         
-        setContentLayout(contentLayout);
+        setLayout(contentLayout);
 	}
 }

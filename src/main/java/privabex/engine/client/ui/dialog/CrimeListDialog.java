@@ -195,6 +195,6 @@ public class CrimeListDialog extends FramedWindow {
         LayoutElement.DialogWrapper b = new LayoutElement.DialogWrapper(backBut);
         continueRibbon.add(b);
         stackLayout.add(continueRibbon);
-        setContent(stackLayout);
+        setLayout(stackLayout);
     }
 }

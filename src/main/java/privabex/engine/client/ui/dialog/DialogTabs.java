@@ -148,7 +148,7 @@ public class DialogTabs implements Drawable.Hittable {
 						// of its overlapping neighbours.
 						drawTab(buffer, selectedIndex, true, tabs[selectedIndex].getTitle(), results.get(tabs[selectedIndex]));
 						rendering = false;
-						lastRefreshTime = PrivabexEngineCoreLoader.getPlatform().getCurrentTime();
+						lastRefreshTime = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
 						return;
 					}
 				}
@@ -340,11 +340,11 @@ public class DialogTabs implements Drawable.Hittable {
 	 */
 	public void dispose() {
 		if (buffer != null)
-			MapScreen.getGameEngine().getCanvasFactory().releaseCanvas(buffer);
+			MapScreen.getGameEngine().getImageManager().releaseCanvas(buffer);
 		if (frameCanvas != null)
-			MapScreen.getGameEngine().getCanvasFactory().releaseCanvas(frameCanvas);
+			MapScreen.getGameEngine().getImageManager().releaseCanvas(frameCanvas);
 		if (tabsCanvas != null)
-			MapScreen.getGameEngine().getCanvasFactory().releaseCanvas(tabsCanvas);
+			MapScreen.getGameEngine().getImageManager().releaseCanvas(tabsCanvas);
 		for (TabItem tab : tabs) {
 			if (tab.getContent() != null)
 				tab.getContent().release();

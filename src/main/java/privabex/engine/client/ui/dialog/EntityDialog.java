@@ -122,7 +122,7 @@ public class EntityDialog extends FramedWindow implements Widget.StateCallback, 
         // Starts the load chain: entity image, then frame image, then a delayed render.
         // warningImage becomes the label text drawn under the portrait.
         MapScreen.getGameEngine().getImageManager().loadImage(portraitPath, new BaseImageLoader(this, warningImage, compact, portWrapper, callback, marker, dynamic));
-        setBody(cont);
+        setLayout(cont);
     }
 
     /**

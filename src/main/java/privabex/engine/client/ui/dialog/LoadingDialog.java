@@ -32,7 +32,7 @@ public class LoadingDialog extends ProgressDialog {
 			MapScreen.getInstance().setPaused(false);
 		}
 		super.onHide();
-		setOnDismiss(null);
+		setHideCallback(null);
 	}
 	
 	@Override

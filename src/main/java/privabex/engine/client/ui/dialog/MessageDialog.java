@@ -66,7 +66,7 @@ public class MessageDialog extends FramedWindow {
             buttonElement.centerHorizontally();
             stack.add(buttonElement);
         }
-        setContent(stack);
+        setLayout(stack);
     }
     
     public MessageDialog(boolean infinite, final Callback callback) {

@@ -56,7 +56,7 @@ public class NoticeDialog extends FramedWindow implements Widget.StateCallback, 
                 (char) (int) Math.abs(75L)}), 100, onOk)));
 
         main.add(buttons);
-        setBody(main);
+        setLayout(main);
     }
 
     /**

@@ -223,6 +223,6 @@ class ProfileCardPainter implements CallbackParam<Integer>
                 'e', 'r', 'v', 'i', 'e', 'w',
                 ' ', 'p', 'a', 'n', 'e', 'l'}));
         // The completion callback is deferred to a loop task instead of being called here.
-        MapScreen.getGameEngine().scheduleLoop(new CallbackRunner(this)).setSpeed(200);
+        MapScreen.getGameEngine().createGameLoop(new CallbackRunner(this)).setSpeed(200);
     }
 }

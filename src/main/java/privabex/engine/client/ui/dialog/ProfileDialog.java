@@ -300,7 +300,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
                 'l', 'e', ' ', 'o', 'v', 'e', 'r', 'v', 'i', 'e', 'w', ' ', 'p', 'a', 'n', 'e', 'l' }));
         // While a multiplayer session exists nothing is loaded or drawn. The callback still runs
         // so the caller is not left waiting.
-        if(MultiplayerManager.getInstance().getSession() != null)
+        if(MultiplayerManager.getInstance().getCurrentSession() != null)
         {
             Log.debug(new String(new char[]{
                     'S', 'k', 'i', 'p',
@@ -499,7 +499,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
                                 @Override
                                 public void perform()
                                 {
-                                    MapScreen.getGameEngine().scheduleLoop(new GameLoop.LoopTask()
+                                    MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask()
                                         {
 
                                             @Override

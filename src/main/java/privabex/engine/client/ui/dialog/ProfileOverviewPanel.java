@@ -297,7 +297,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
 
     // Rendering is skipped while an outgoing mission is set. onReady is still called, so the
     // constructor's callback fires anyway.
-    if (MultiplayerManager.getInstance().getOutgoingMission() != null) {
+    if (MultiplayerManager.getInstance().getCurrentSession() != null) {
       Logger2.log("Skip render profile overview panel on outgoing mission");
 
       if (onReady != null) {

@@ -18,7 +18,7 @@ class ProfileViewPlacer implements CallbackParam<HighscoreDialog2>
 	{
 		// Only one profile view is kept. The previous one is closed first.
 		if ( rowListener.renderer.loader.callback.dialog.profileView != null )
-			rowListener.renderer.loader.callback.dialog.profileView.close();
+			rowListener.renderer.loader.callback.dialog.profileView.removeFromScreen();
 		
 		int offsetY = d.getHeight();
 		

@@ -23,7 +23,7 @@ public class ProgressDialog extends FramedWindow {
         enableFullScreen();
         setReady(false);
         initComponents();
-        setContent(new StackLayout(progressLayout));
+        setLayout(new StackLayout(progressLayout));
     }
     
     private void initComponents() {

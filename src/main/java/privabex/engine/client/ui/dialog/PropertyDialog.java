@@ -554,7 +554,7 @@ public class PropertyDialog extends PopupDialog {
                                                             + new String(new char[]{(char) Math.abs(93)}));
                                                     // Sent only inside a multiplayer session and only
                                                     // when no player is being spectated.
-                                                    if (MultiplayerManager.getInstance().getSession() != null
+                                                    if (MultiplayerManager.getInstance().getCurrentSession() != null
                                                             && MultiplayerManager.getInstance().getSpectatedPlayer() == null) {
                                                         MapScreen.getInstance()
                                                                 .sendMessage(new CometMessagePlayer.PropertyUpgraded(instance.getProperty()));
@@ -574,7 +574,7 @@ public class PropertyDialog extends PopupDialog {
                                                             (char) (int) Math.abs(33.0)}), true, new Callback() {
                                                         @Override
                                                         public void perform() {
-                                                            WindowManager.getInstance().closeWindow(PropertyDialog.this);
+                                                            WindowManager.getInstance().close(PropertyDialog.this);
                                                             MapScreen.getInstance().getPlayer().setState(0);
                                                             MapScreen.getInstance().showFloatingBonus(new FloatingBonusIcon(MapScreen.getInstance()
                                                                     .getPlayer(), FloatingBonusType.RESPECT, isDimmed3));
@@ -852,7 +852,7 @@ public class PropertyDialog extends PopupDialog {
                                                         // The dialog closes only after the confirmation
                                                         // finishes. The PropertyEvent is then published so
                                                         // listeners see the new ownership.
-                                                        WindowManager.getInstance().closeWindow(PropertyDialog.this);
+                                                        WindowManager.getInstance().close(PropertyDialog.this);
                                                         EventSource.publish(new PropertyEvent(instance.getProperty()));
                                                     }
                                                 });

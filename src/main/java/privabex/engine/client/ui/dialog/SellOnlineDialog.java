@@ -43,7 +43,7 @@ public class SellOnlineDialog extends ConfirmDialog {
         this.tradeInfo = tradeInfo;
         // The loop calls onTimeout once the time since startTime exceeds SELL_TIMEOUT minus 5000
         // ms, which is five seconds before SELL_TIMEOUT itself.
-        waitTask = MapScreen.getGameEngine().startLoop(new GameLoop.LoopTask() {
+        waitTask = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
             @Override
             public void run(GameLoop task) {
                 if (System.currentTimeMillis() - startTime > GameConstants.SELL_TIMEOUT - 5000L) {

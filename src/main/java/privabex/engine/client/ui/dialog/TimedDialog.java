@@ -65,8 +65,8 @@ public final class TimedDialog extends FramedWindow {
      */
     public TimedDialog(LayoutElement.LayoutContainer contents, boolean compact, int alignmentBottom, Callback onShow, Callback onHide) {
         super(contents, (short) 50, compact ? (short) 50 : (short) 80, alignmentBottom);
-        setOnShow(onShow);
-        setOnHide(onHide);
+        setShowCallback(onShow);
+        setHideCallback(onHide);
         displayDuration = 2500;
         setSuspendable(true);
     }
@@ -110,7 +110,7 @@ public final class TimedDialog extends FramedWindow {
     @Override
     public final void onShow() {
         // close the dialog once the display duration has passed, if it is still open
-        MapScreen.getGameEngine().createTimer(new GameLoop.LoopTask() {
+        MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
             @Override
             public void run(GameLoop loop) {
                 // The isOpen check skips closing a dialog that was already closed another way.

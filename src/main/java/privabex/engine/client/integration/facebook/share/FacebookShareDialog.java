@@ -132,7 +132,7 @@ public class FacebookShareDialog extends FramedWindow {
             stack.add(row3);
         }
         // Called only after every row has been added to the stack.
-        setContent(stack);
+        setLayout(stack);
     }
 
     @Override

@@ -543,7 +543,7 @@ public class AssetLoadDialog {
 			Map<String, PlatformBitmap> loadedImages = new HashMap();
 			// guards against applying the images more than once
 			final BooleanHolder done = new BooleanHolder();
-			MapScreen.getGameEngine().getMap().loadImages(paths, new ImageManager.ImageBatchListener() {
+			MapScreen.getGameEngine().getImageManager().loadImages(paths, new ImageManager.ImageBatchListener() {
 				@Override
 				public void onLoaded(Map<String, PlatformBitmap> loaded) {
 					// A second delivery is ignored. Otherwise the steps would be rebuilt,
@@ -567,7 +567,7 @@ public class AssetLoadDialog {
 			// delay of 5000 and does nothing if the images have arrived by then. When the flag is
 			// set, no check is scheduled and the callback depends on the listener alone.
 			if (!MapScreen.isFlagSet()) {
-				MapScreen.getGameEngine().createTimer(new LoadFailureHandler(this, done, paths, callback)).schedule(5000);
+				MapScreen.getGameEngine().createGameLoop(new LoadFailureHandler(this, done, paths, callback)).schedule(5000);
 			}
 		}
 	}

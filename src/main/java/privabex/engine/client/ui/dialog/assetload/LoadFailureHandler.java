@@ -77,11 +77,11 @@ class LoadFailureHandler implements GameLoop.LoopTask {
 			// The unchecked cast holds because the dialog fills this list with String paths. One
 			// state line is logged per requested path, twelve in all.
 			for (String path : (List<String>) assets) {
-				MapScreen.getGameEngine().getMap().getImage(path).logState();
+				MapScreen.getGameEngine().getImageManager().getImage(path).logState();
 			}
 			// Gives the load a further 1500; RetryHandler then decides whether the callback has to
 			// be released without the images.
-			MapScreen.getGameEngine().createTimer(new RetryHandler(this)).schedule(1500);
+			MapScreen.getGameEngine().createGameLoop(new RetryHandler(this)).schedule(1500);
 		}
 	}
 }

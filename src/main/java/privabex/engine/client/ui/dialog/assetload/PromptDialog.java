@@ -20,7 +20,7 @@ public class PromptDialog extends TutorialDialog {
 
     public PromptDialog(PlatformBitmap rewardPic, String text) {
         super(null);
-        setContent(buildContent(rewardPic, text));
+        setLayout(buildContent(rewardPic, text));
     }
 
     private LayoutContainer buildContent(PlatformBitmap rewardPic, String txt) {

@@ -71,7 +71,7 @@ public abstract class TutorialDialog extends FramedWindow {
             public void onTick() {
                 dismissed = true;
 
-                if (WindowManager.getInstance().contains(TutorialDialog.this))
+                if (WindowManager.getInstance().isOpen(TutorialDialog.this))
                 {
                     removeFromScreen();
                 }

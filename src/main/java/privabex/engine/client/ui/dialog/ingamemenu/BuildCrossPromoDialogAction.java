@@ -121,10 +121,10 @@ class BuildCrossPromoDialogAction implements Callback {
 
             final FramedWindow window = new FramedWindow(layout, (short)50, (short)50);
             // Opening the window starts the five-second auto-close timer.
-            window.setOpenAction(new ScheduledCheckAction(this, window));
+            window.setShowCallback(new ScheduledCheckAction(this, window));
             // The close action runs however the window closes, so it must always release the busy
             // flag through clearQuit.
-            window.setCloseAction(new Callback() {
+            window.setHideCallback(new Callback() {
 				@Override
 				public void perform() { Log.debug(new String(new char[]{'E', 'x', 'i', (char) (int) Math.abs(116.0F), (char) Math.abs(32),
                             (char) Math.abs(112), (char) Math.abs(114), 'o', (char) (int) Math.abs(109.0),

@@ -22,7 +22,7 @@ class FacebookLikeCheckCallback implements CallbackParam<Boolean> {
             if (!liked) {
                 // Returns here because the request path calls next itself once its result comes
                 // in.
-                MapScreen.getGameEngine().getFacebookApi().showLikePrompt(new FacebookLikeRequestAction(this));
+                MapScreen.getGameEngine().getFacebook().showLikePrompt(new FacebookLikeRequestAction(this));
                 return;
             }
             else {

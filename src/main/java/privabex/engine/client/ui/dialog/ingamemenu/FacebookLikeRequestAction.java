@@ -15,6 +15,6 @@ class FacebookLikeRequestAction implements Callback {
         // Stamps the time before asking, which makes FacebookLikePromptAction skip the prompt for
         // the next 15 minutes.
         checkCallback.prompt.quitAction.dialog.lastActionTime = System.currentTimeMillis();
-        MapScreen.getGameEngine().getFacebookApi().checkPageLiked(checkCallback.pageId, new FacebookLikeResultCallback(this));
+        MapScreen.getGameEngine().getFacebook().checkPageLiked(checkCallback.pageId, new FacebookLikeResultCallback(this));
     }
 }

@@ -137,10 +137,10 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
         statusLayout = new HorizontalLayout(new Size(500, 1));
         statusLayout.centerHorizontally();
         statusLayout.setVAlign(20);
-        statusLayout.setSpacing(10);
+        statusLayout.setWidth(10);
 
         inventoryLayout = new HorizontalLayout(new Size(500, 1));
-        inventoryLayout.setSpacing(10);
+        inventoryLayout.setWidth(10);
     }
 
     /**
@@ -150,7 +150,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
      * missions are pending.
      */
     private void confirmQuit() {
-        if (MultiplayerManager.getInstance().getActiveMission() != null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
             leaveMultiplayer();
         } else if (!MultiplayerManager.getInstance().isQuitAllowed()) {
             new TimedDialog(new String(new char[]{(char) (int) Math.abs(67.0F), 'a', 'n', 'n', (char) (int) Math.abs(111.0),
@@ -238,11 +238,11 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                 ConfirmDialog2 popup = new ConfirmDialog2(message, new Callback() {
                     @Override
                     public void perform() {
-                        if (MultiplayerManager.getInstance().getCurrentMission() != null) {
+                        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                             Stats.logResourceDetail(Stats.StatsResource.MULTIPLAYER_QUIT_DURING_MISSION, new StringBuilder()
                                     .append(new String(new char[]{(char) (int) Math.abs(32L), (char) Math.abs(45),
                                     (char) (int) Math.abs(32L)}))
-                                    .append(MultiplayerManager.getInstance().getActiveMission() == null
+                                    .append(MultiplayerManager.getInstance().getCurrentSession() == null
                                             ? new String(new char[]{(char) (int) Math.abs(105.0F), (char) (int) Math.abs(110L),
                                             (char) Math.abs(99), (char) (int) Math.abs(111.0), (char) (int) Math.abs(109L), 'i',
                                             (char) Math.abs(110), (char) (int) Math.abs(103.0)})
@@ -270,8 +270,8 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
      * completed. Nothing happens if no mission is active.
      */
     private void leaveMultiplayer() {
-        if (MultiplayerManager.getInstance().getActiveMission() != null) {
-            new ConfirmDialog2(new StringBuilder(MultiplayerManager.getInstance().getActiveMission().isCompleted()
+        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+            new ConfirmDialog2(new StringBuilder(MultiplayerManager.getInstance().getCurrentSession().isCompleted()
                     ? new String(new char[]{'C', (char) Math.abs(111), (char) (int) Math.abs(109.0),
                     (char) (int) Math.abs(112.0F), 'l', (char) (int) Math.abs(101L), 't', (char) Math.abs(101)})
                     : new String(new char[]{'A', 'b', (char) (int) Math.abs(111L), (char) (int) Math.abs(114.0),
@@ -286,10 +286,10 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                     // Checked again inside the callback because the mission can end while the
                     // dialog is open. The leave message is sent either way, with only the stat
                     // skipped.
-                    if (MultiplayerManager.getInstance().getActiveMission() != null) {
+                    if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                         // The stat records completed or aborted, based on the mission state at the
                         // moment of confirming.
-                        Stats.logResource(MultiplayerManager.getInstance().getActiveMission().isCompleted() ?
+                        Stats.logResource(MultiplayerManager.getInstance().getCurrentSession().isCompleted() ?
                                 Stats.StatsResource.MULTIPLAYER_MISSION_COMPLETED_BY_PLAYER :
                                 Stats.StatsResource.MULTIPLAYER_MISSION_ABORTED_BY_PLAYER);
                     }
@@ -316,7 +316,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
     private List<DialogTabs.TabItem> buildMenuItems() {
         List<DialogTabs.TabItem> data = new ArrayList<DialogTabs.TabItem>();
         DialogTabs.TabItem endButtonItem;
-        if (MultiplayerManager.getInstance().getActiveMission() != null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
             // Built once and returned by the supplier every time, so repeated selection reuses the
             // same container.
             LayoutElement.LayoutContainer multiplayerPanel = new HorizontalLayout(new LayoutElement.Spacer(25, 1), new StackLayout(
@@ -620,7 +620,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
             layout.add(new LayoutElement.Spacer(-1, 15));
 
             HorizontalLayout buttonLayout = new HorizontalLayout(new Size(menuPanel.menu.getWidth(), 1));
-            buttonLayout.setSpacing(10);
+            buttonLayout.setWidth(10);
 
             PlatformBitmap icon = MapScreen.getGameEngine().getImageManager()
                     .getImage(new String(new char[]{'/', 'g', (char) Math.abs(102), (char) (int) Math.abs(120.0), '/',
@@ -693,7 +693,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
         // A fresh homeLayout is made on every build, so the shop tab supplier picks up the new
         // container.
         homeLayout = new HorizontalLayout(new Size(500, 1));
-        homeLayout.setSpacing(10);
+        homeLayout.setWidth(10);
 
         menuController = new IngameMenuDialog(player, InGameMenuDialog.this, new CallbackParam<IngameMenuDialog>() {
             @Override
@@ -708,7 +708,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                     final Callback action = postAction;
                     // postAction is run from a game loop rather than inside the controller's
                     // completion callback.
-                    MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+                    MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                         @Override
                         public void run(GameLoop loop) {
                             action.perform();

@@ -239,14 +239,14 @@ public class ItemPurchaseDialog extends PopupDialog {
                         
                         FramedWindow confirmDialog = new TimedDialog("Purchase complete!", true, new Callback() {
                             public void perform() {
-                                WindowManager.getInstance().remove(ItemPurchaseDialog.this);
+                                WindowManager.getInstance().close(ItemPurchaseDialog.this);
                                 List<ProductType> unlocked;
                                 if (product instanceof CountedProduct) {
                                     unlocked = getProductsUnlockedBy(profile, (CountedProduct) product);
                                 } else {
                                     unlocked = null;
                                 }
-                                qc.onPurchased(quantity);
+                                qc.onQuantitySelected(quantity);
                                 if (unlocked != null && !unlocked.isEmpty()) {
                                     showUnlockedItems(unlocked);
                                 }
@@ -318,7 +318,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                 buttonLayout.add(new LayoutElement.DialogWrapper(new TextButton("Cancel", 130, new Callback() {
                     public void perform() {
                         Log.debug("Cancel clicked");
-                        WindowManager.getInstance().remove(ItemPurchaseDialog.this);
+                        WindowManager.getInstance().close(ItemPurchaseDialog.this);
                         onCancel();
                     }
                 })));
@@ -343,7 +343,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                         && !PrivabexEngineCoreLoader.getConfig().allowsGuestPurchases()) {
                                         showMustLogInMessage();
                                     }
-                                    final FramedWindow loadingWindow = new FramedWindow(new StackLayout(LoadingSpinner.create()));
+                                    final FramedWindow loadingWindow = new FramedWindow(new StackLayout(LoadingSpinner.getInstance()));
                                     loadingWindow.enableFullScreen();
                                     loadingWindow.addToScreen();
                                     final String store = MapScreen.getGameEngine().getStoreName();
@@ -351,7 +351,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                         public void onResult(String transactionId, String receiptData) {
                                             if (transactionId == null) {
                                                 Log.info("IAP [" + product.getName() + "] purchase cancelled");
-                                                loadingWindow.close();
+                                                loadingWindow.removeFromScreen();
                                                 new TimedDialog("Purchase cancelled.", true).addToScreen();
                                                 return;
                                             }
@@ -372,7 +372,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                                     } else {
                                                         Log.warn("Got null response from save purchase request, possibly because purchase already saved (multiple invocations)");
                                                     }
-                                                    loadingWindow.close();
+                                                    loadingWindow.removeFromScreen();
                                                 }
                                             };
                                             if (unregisteredUser) {
@@ -475,7 +475,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                     MapScreen.getInstance().getHints().showHint(CookiesUtil.EngineCookie.COOKIE_HINT_KILLFORMONEY);
                 }
             });
-            dialog.setCloseOnClick(true);
+            dialog.setDismissOnTouch(true);
             killForMoneyHintDialog = (TimedDialog) dialog;
         }
         killForMoneyHintDialog.addToScreen();
@@ -496,7 +496,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                         SoundPlayer.play(SoundManager.UNLOCK);
                     }
                 });
-            dialog.setCloseOnClick(true);
+            dialog.setDismissOnTouch(true);
             unlockedItemsDialog = (TimedDialog) dialog;
         }
         countLabel.setText(list.size() + " " + (list.size() == 1 ? "item" : "items") + " unlocked!");
@@ -506,7 +506,7 @@ public class ItemPurchaseDialog extends PopupDialog {
     public static void showAmmoLimitMessage() {
         if (ammoLimitDialog == null) {
             FramedWindow dialog = new TimedDialog("You can carry max. " + GameConstants.MAX_AMMO + " ammo!", true);
-            dialog.setCloseOnClick(true);
+            dialog.setDismissOnTouch(true);
             ammoLimitDialog = (TimedDialog) dialog;
         }
         ammoLimitDialog.addToScreen();
@@ -515,7 +515,7 @@ public class ItemPurchaseDialog extends PopupDialog {
     public static void showCarryLimitMessage() {
         if (carryLimitDialog == null) {
             FramedWindow dialog = new TimedDialog("You can carry max. " + GameConstants.MAX_CARRIED_PRODUCTS + " product!", true);
-            dialog.setCloseOnClick(true);
+            dialog.setDismissOnTouch(true);
             carryLimitDialog = (TimedDialog) dialog;
         }
         carryLimitDialog.addToScreen();
@@ -524,7 +524,7 @@ public class ItemPurchaseDialog extends PopupDialog {
     public static void showMustLogInMessage() {
         if (mustUseDialog == null) {
             FramedWindow dialog = new TimedDialog("You must be logged in to buy this item.", true);
-            dialog.setCloseOnClick(true);
+            dialog.setDismissOnTouch(true);
             mustUseDialog = (TimedDialog) dialog;
         }
         mustUseDialog.addToScreen();
@@ -556,6 +556,6 @@ public class ItemPurchaseDialog extends PopupDialog {
     }
 
     public interface QuantityCallback {
-        void onPurchased(int quantity);
+        void onQuantitySelected(int quantity);
     }
 }

@@ -134,13 +134,13 @@ public class MissionDialog
 
       dealerStatusLabel.setText("Dealer Market Share... Loading");
       dealerRankingsLayout.clearChildren();
-      LayoutElement spinner = LoadingSpinner.create();
+      LayoutElement spinner = LoadingSpinner.getInstance();
       // The spinner is 110 pixels high, the same as the pie chart canvas, so the section keeps its
       // height while loading.
       spinner.setHeight(110);
       dealerRankingsLayout.add(spinner);
 
-      MapScreen.getGameEngine().postTask(new GameLoop.LoopTask()
+      MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask()
       {
          @Override
          public void run(
@@ -197,7 +197,7 @@ public class MissionDialog
    {
       targetsStatusLabel.setText("Players in Range... Loading");
       targetsLayout.clearChildren();
-      LayoutElement spinner = LoadingSpinner.create();
+      LayoutElement spinner = LoadingSpinner.getInstance();
       spinner.setHeight(110);
       targetsLayout.add(spinner);
 
@@ -313,7 +313,7 @@ public class MissionDialog
                      });
                      return;
                   }
-                  else if (MultiplayerManager.getInstance().getSession() != null)
+                  else if (MultiplayerManager.getInstance().getCurrentSession() != null)
                   {
                      activeWidget = new TimedDialog("Mission is in progress against you!", true);
                   }
@@ -475,7 +475,7 @@ public class MissionDialog
 
       HorizontalLayout rankingsPanel = new HorizontalLayout(new Size(500, 1));
 
-      rankingsPanel.setSpacing(10);
+      rankingsPanel.setWidth(10);
       rankingsPanel.add(new Spacer(10, 1));
       rankingsPanel.add(piePanel);
       rankingsPanel.add(new Spacer(15, 1));
@@ -767,7 +767,7 @@ public class MissionDialog
       contentLayout.setPadding(10);
 
       dealerHeaderSection = new HorizontalLayout(new Size(468, 1));
-      dealerHeaderSection.setSpacing(10);
+      dealerHeaderSection.setWidth(10);
 
       dealerStatusLabel = InGameMenuDialog.createTitleBanner("Distribution Market Share");
       dealerHeaderSection.add(dealerStatusLabel);
@@ -793,7 +793,7 @@ public class MissionDialog
       dealerRankingsLayout.setPadding(10);
 
       playersSection = new HorizontalLayout(new Size(468, 1));
-      playersSection.setSpacing(10);
+      playersSection.setWidth(10);
       targetsStatusLabel = InGameMenuDialog.createTitleBanner("Players in Range");
       playersSection.add(targetsStatusLabel);
       playersSection.add(new Spacer(10, 1));
@@ -838,7 +838,7 @@ public class MissionDialog
    protected void fetchTargets(
          final BiFunction<List<TargetInfo>, Map<Long, Set<Long>>, Void> func)
    {
-      MapScreen.getGameEngine().postTask(new GameLoop.LoopTask()
+      MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask()
       {
          @Override
          public void run(

@@ -159,7 +159,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
      */
     private void saveAndExit() {
 
-        if (MultiplayerManager.getInstance().getOutgoingMission() != null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
             endMission();
         } else if (!MultiplayerManager.getInstance().isSaveAllowed()) {
             new QuickMessageDialog("Cannot save until mission is complete.");
@@ -322,7 +322,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                                         // fan status not determined
                                         save.perform();
                                     } else if (isFan) {
-                                        CookiesUtil.set(CookiesUtil.EngineCookie.COOKIE_FACEBOOK_LIKED_COMMUNITYPAGE, "true");
+                                        CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_FACEBOOK_LIKED_COMMUNITYPAGE, "true");
                                         save.perform();
 
                                     } else {
@@ -343,7 +343,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                                                         if (becameFan != null) {
                                                             if (becameFan) {
                                                                 Stats.track(Stats.StatsResource.FACEBOOK_BECOMEFAN_SUCCESS);
-                                                                CookiesUtil.set(CookiesUtil.EngineCookie.COOKIE_FACEBOOK_LIKED_COMMUNITYPAGE, "true");
+                                                                CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_FACEBOOK_LIKED_COMMUNITYPAGE, "true");
                                                             } else {
                                                                 Stats.track(Stats.StatsResource.FACEBOOK_BECOMEFAN_CANCELLED);
                                                             }
@@ -376,7 +376,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                             } else if (PrivabexEngineCore.getPlatform().getPlatformApi() != null) {
                                 // A stored "liked" cookie short-circuits the remote check and is
                                 // treated as a fan.
-                                if (CookiesUtil.get(CookiesUtil.EngineCookie.COOKIE_FACEBOOK_LIKED_COMMUNITYPAGE) != null) {
+                                if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_FACEBOOK_LIKED_COMMUNITYPAGE) != null) {
                                     handleLikeResult.perform(true);
                                 } else {
                                     PrivabexEngineCore.getPlatform().getPlatformApi().checkIsFan(currentToken, handleLikeResult);
@@ -397,7 +397,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                             // are not in whitelabel or CocoonJS. The fan check runs next in both
                             // branches.
                             if (PrivabexEngineCore.getInstance().isFacebookPublishingShouldAsk() && PrivabexEngineCoreLoader.getInstance().getUserId() > 0 &&
-                                    CookiesUtil.get(CookiesUtil.EngineCookie.COOKIE_INVITES_DIALOG_COMPLETE) == null &&
+                                    CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_INVITES_DIALOG_COMPLETE) == null &&
                                     gameInstance.getPlayer().getPlayerProfile().getLevel() < 150 &&
                                     !PrivabexEngineCore.isWhitelabel() && !PrivabexEngineCore.isCocoonJs() &&
                                     PrivabexEngineCore.getPlatform().getPlatformApi() != null) {
@@ -439,8 +439,8 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                     public void perform() {
                         // Quitting during an active mission is tracked as incoming or outgoing.
                         // The TARGET_EXITED message is sent before the save chain starts.
-                        if (MultiplayerManager.getInstance().getActiveMission() != null) {
-                            Stats.trackWithDetail(Stats.StatsResource.MULTIPLAYER_QUIT_DURING_MISSION, " - " + (MultiplayerManager.getInstance().getOutgoingMission() == null ? "incoming" : "outgoing"));
+                        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                            Stats.trackWithDetail(Stats.StatsResource.MULTIPLAYER_QUIT_DURING_MISSION, " - " + (MultiplayerManager.getInstance().getCurrentSession() == null ? "incoming" : "outgoing"));
                         }
 
                         PrivabexEngineCore.getInstance().sendPlayerMessage(new CometMessagePlayer.ChangeMode(CometMessagePlayer.ChangeMode.Mode.TARGET_EXITED));
@@ -460,15 +460,15 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
      * shown.
      */
     private void endMission() {
-        if (MultiplayerManager.getInstance().getOutgoingMission() != null) {
-            new Prompt((MultiplayerManager.getInstance().getOutgoingMission().isCompleted() ? "Complete" : "Abort") + " ongoing mission?", new VoidCallback() {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+            new Prompt((MultiplayerManager.getInstance().getCurrentSession().isCompleted() ? "Complete" : "Abort") + " ongoing mission?", new VoidCallback() {
                 @Override
                 public void perform() {
 
                     // Re-checks the mission at confirmation time, since it may have ended while
                     // the prompt was open. The Leave message is sent either way.
-                    if (MultiplayerManager.getInstance().getOutgoingMission() != null) {
-                        Stats.track(MultiplayerManager.getInstance().getOutgoingMission().isCompleted() ?
+                    if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                        Stats.track(MultiplayerManager.getInstance().getCurrentSession().isCompleted() ?
                                 Stats.StatsResource.MULTIPLAYER_MISSION_COMPLETED_BY_PLAYER :
                                     Stats.StatsResource.MULTIPLAYER_MISSION_ABORTED_BY_PLAYER);
                     }
@@ -496,7 +496,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
     private List<TabPanel2.Tab> createTabs() {
         List<TabPanel2.Tab> tabs = new ArrayList<TabPanel2.Tab>();
 
-        if (MultiplayerManager.getInstance().getOutgoingMission() != null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
 
             ButtonV2 endMissionButton = new ButtonV2("End mission", 100, new VoidCallback() {
                 @Override

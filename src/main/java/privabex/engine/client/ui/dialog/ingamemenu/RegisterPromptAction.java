@@ -32,7 +32,7 @@ class RegisterPromptAction implements Callback {
                     (char) Math.abs(112), (char) Math.abs(114), (char) (int) Math.abs(111.0), (char) Math.abs(103),
                     (char) Math.abs(114), 'e', (char) (int) Math.abs(115L), 's', (char) Math.abs(33)}), true);
             // The promo waits until the prompt closes, so the two dialogs never show at once.
-            prompt.setCloseAction(new Callback() {
+            prompt.setHideCallback(new Callback() {
                 @Override
                 public void perform() {
                     buildPromo.perform();

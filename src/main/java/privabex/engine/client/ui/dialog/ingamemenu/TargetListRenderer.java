@@ -346,7 +346,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                             // element so the new pixels get shown.
                             element.hitTest(0, 0, 0, 0);
                             // освободить картинку через 5 секунд
-                            MapScreen.getGameEngine().createTimer(new GameLoop.LoopTask() {
+                            MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                                 @Override
                                 public void run(GameLoop loop) {
                                     // The loaded icon is released once it has been painted. The

@@ -20,7 +20,7 @@ class WorkerIconLoader implements ImageListener
 	public void onLoad(PlatformBitmap bitmap)
 	{
 		// Chained load: the panel is delivered only after both images have loaded.
-		MapScreen.getGameEngine().getAssets().loadImage("/gfx/dialog/items/item_small_drugs.png", new WorkerCountImageLoader(this, bitmap));
+		MapScreen.getGameEngine().getImageManager().loadImage("/gfx/dialog/items/item_small_drugs.png", new WorkerCountImageLoader(this, bitmap));
 	}
 	/**
 	 * Loads the drugs icon once the cash icon has arrived

@@ -38,7 +38,7 @@ final class WorkerPanelBuilder implements CallbackParam<ICanvas>
 	{
 		final StackLayout panel = new StackLayout();
 		final HorizontalLayout header = new HorizontalLayout(new Size(225, 1));
-		header.setSpacing(10);
+		header.setWidth(10);
 		panel.add(header);
 		// The click handler reads the wrapper on each click. Without a wrapper it does nothing,
 		// but the click is still reported as handled.
@@ -62,7 +62,7 @@ final class WorkerPanelBuilder implements CallbackParam<ICanvas>
 		// instead.
 		if (worker.getType().equals(WorkerType.SOLDIER))
 		{
-			MapScreen.getGameEngine().getAssets().loadImage("/gfx/dialog/items/" + worker.getWorker().getWeapon().getSpritePath(), new ImageListener()
+			MapScreen.getGameEngine().getImageManager().loadImage("/gfx/dialog/items/" + worker.getWorker().getWeapon().getSpritePath(), new ImageListener()
 			{
 				@Override
 				public void onLoad(PlatformBitmap bitmap)
@@ -88,7 +88,7 @@ final class WorkerPanelBuilder implements CallbackParam<ICanvas>
 		}
 		else 
 		{
-			MapScreen.getGameEngine().getAssets().loadImage("/gfx/dialog/profile/cash.png", new WorkerIconLoader(this, body, header, panel));
+			MapScreen.getGameEngine().getImageManager().loadImage("/gfx/dialog/profile/cash.png", new WorkerIconLoader(this, body, header, panel));
 		}
 	}
 }

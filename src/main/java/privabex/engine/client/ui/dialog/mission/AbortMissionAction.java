@@ -51,7 +51,7 @@ class AbortMissionAction implements Callback {
                 't', (char) (int) Math.abs(97L), (char) Math.abs(114), 't', ' ', (char) (int) Math.abs(116.0),
                 (char) Math.abs(105), 'm', (char) (int) Math.abs(101L), 'd', (char) (int) Math.abs(32L), 'o', 'u', 't',
                 (char) (int) Math.abs(46.0F)}), true);
-        timedDialog.show();
+        timedDialog.addToScreen();
     }
 
 }

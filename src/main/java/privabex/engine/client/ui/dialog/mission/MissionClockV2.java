@@ -148,7 +148,7 @@ public class MissionClockV2 implements Drawable.DrawableClickable {
               @Override
               public void perform() {
                 // A host kicks every remote player and sends no Leave itself.
-                if (MultiplayerManager.getInstance().getHostedSession() != null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                   // hosting: kick the assisting players
                   Logger2.log("Kicking assisting players");
                   for (AbstractPlayer remotePlayer : PrivabexEngineCore.getInstance().getMap().getRemotePlayers().values()) {

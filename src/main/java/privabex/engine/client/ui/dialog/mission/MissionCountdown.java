@@ -67,7 +67,7 @@ public class MissionCountdown implements Drawable.Hittable
 		if(minutes != lastMinutes || seconds != lastSeconds)
 		{
 			String time = "", colon = new String(new char[] {(char) (int) Math.abs(58.0)});
-			time += minutes + colon + TextUtils.pad(String.valueOf(seconds),2,'0',true);
+			time += minutes + colon + TextUtils.padTo(String.valueOf(seconds),2,'0',true);
 			timeText = time;
 			lastMinutes = minutes;
 			lastSeconds = seconds;
@@ -358,7 +358,7 @@ public class MissionCountdown implements Drawable.Hittable
 					{
 						// A host with an active session removes every remote player rather than
 						// leaving. Everyone else records an abort and leaves.
-						if(MultiplayerManager.getInstance().getHostSession() != null)
+						if(MultiplayerManager.getInstance().getCurrentSession() != null)
 						{
 							Log.debug(new String(new char[] {(char) Math.abs(75), 'i', (char) (int) Math.abs(99.0F),
 									(char) Math.abs(107), (char) (int) Math.abs(105.0), (char) (int) Math.abs(110L),
@@ -380,7 +380,7 @@ public class MissionCountdown implements Drawable.Hittable
 							MapScreen.getInstance().sendMessage(new CometMessagePlayer.Leave());
 						}
 					}
-				},null).show();
+				},null).addToScreen();
 			}
 		}
 

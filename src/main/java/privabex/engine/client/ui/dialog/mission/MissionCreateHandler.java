@@ -58,7 +58,7 @@ class MissionCreateHandler extends RequestHandler<MissionCreateResponse, Mission
 				// When the notice is dismissed, the confirm dialog is closed as well.
 				dialog.setOnExit(new ReturnToDialogAction(this));
 
-				dialog.show();
+				dialog.addToScreen();
 
 				return new String(new char[]{'M', 'i', (char) (int) Math.abs(115L), 's', (char) Math.abs(105),
                         (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0), (char) (int) Math.abs(32L),

@@ -144,7 +144,7 @@ public class MissionDialog extends PopupDialog {
 			public void perform() {
 				List<Enemy> soldiers = new ArrayList<Enemy>();
 				for (EnemyRow row : enemyRows) {
-					if (row.toggle.isChecked()) {
+					if (row.toggle.getChecked()) {
 						soldiers.add(row.enemy);
 					}
 				}
@@ -176,7 +176,7 @@ public class MissionDialog extends PopupDialog {
 								(char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0),
 								(char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(83.0),
 								(char) Math.abs(111), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0F),
-								(char) Math.abs(33)}), true).show();
+								(char) Math.abs(33)}), true).addToScreen();
 					}
 				});
 				container.add(image);
@@ -205,7 +205,7 @@ public class MissionDialog extends PopupDialog {
 						// reflects the toggles as they stand then.
 						final List<Enemy> selectedEnemies = new ArrayList<Enemy>();
 						for (EnemyRow row : enemyRows) {
-							if (row.toggle.isChecked()) {
+							if (row.toggle.getChecked()) {
 								selectedEnemies.add(row.enemy);
 							}
 						}
@@ -231,7 +231,7 @@ public class MissionDialog extends PopupDialog {
 								(char) Math.abs(101), '7', (char) (int) Math.abs(51.0F)}));
 						targetHeader.setFontSize(15);
 						HorizontalLayout targetHeaderCell = new HorizontalLayout(new Size(163, 1), targetHeader);
-						targetHeaderCell.setSpacing(10);
+						targetHeaderCell.setWidth(10);
 						headerRow.add(targetHeaderCell);
 						headerRow.add(new LayoutElement.Spacer(30, 1));
 						TextElement missionHeader = new TextElement(new String(new char[]{(char) (int) Math.abs(77.0),
@@ -241,7 +241,7 @@ public class MissionDialog extends PopupDialog {
 								(char) Math.abs(101), (char) (int) Math.abs(55.0), (char) Math.abs(51)}));
 						missionHeader.setFontSize(15);
 						HorizontalLayout missionHeaderCell = new HorizontalLayout(new Size(163, 1), missionHeader);
-						missionHeaderCell.setSpacing(10);
+						missionHeaderCell.setWidth(10);
 						headerRow.add(missionHeaderCell);
 						headerRow.add(new LayoutElement.Spacer(30, 1));
 						TextElement soldiersHeader = new TextElement(new String(new char[]{(char) (int) Math.abs(83.0F),
@@ -251,7 +251,7 @@ public class MissionDialog extends PopupDialog {
 								(char) Math.abs(101), (char) (int) Math.abs(55L), (char) Math.abs(51)}));
 						soldiersHeader.setFontSize(15);
 						HorizontalLayout soldiersHeaderCell = new HorizontalLayout(new Size(163, 1), soldiersHeader);
-						soldiersHeaderCell.setSpacing(10);
+						soldiersHeaderCell.setWidth(10);
 						headerRow.add(soldiersHeaderCell);
 						summary.add(new LayoutElement.Spacer(1, 10));
 						HorizontalLayout detailRow = new HorizontalLayout(new LayoutElement[0]);
@@ -259,7 +259,7 @@ public class MissionDialog extends PopupDialog {
 						summary.add(new LayoutElement.Spacer(1, 15));
 
 						HorizontalLayout targetCell = new HorizontalLayout(new Size(163, 1), new LayoutElement[0]);
-						targetCell.setSpacing(10);
+						targetCell.setWidth(10);
 						final ICanvas targetCanvas = CanvasDrawer.createCanvas(82, 71);
 						final LayoutElement.CanvasElement targetImage = new LayoutElement.CanvasElement(targetCanvas);
 						MapScreen.getInstance().getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103L),
@@ -288,7 +288,7 @@ public class MissionDialog extends PopupDialog {
 						detailRow.add(new LayoutElement.Spacer(30, 1));
 
 						HorizontalLayout missionCell = new HorizontalLayout(new Size(163, 1), new LayoutElement[0]);
-						missionCell.setSpacing(10);
+						missionCell.setWidth(10);
 						final ICanvas missionCanvas = CanvasDrawer.createCanvas(82, 71);
 						final LayoutElement.CanvasElement missionImage = new LayoutElement.CanvasElement(missionCanvas);
 						MenuIcons.loadIcon(selectedDeal.getIconPath(), null, new CallbackParam<ICanvas>() {
@@ -353,7 +353,7 @@ public class MissionDialog extends PopupDialog {
 								(char) Math.abs(51)}));
 						rewardHeader.setFontSize(15);
 						HorizontalLayout rewardHeaderCell = new HorizontalLayout(new Size(163, 1), rewardHeader);
-						rewardHeaderCell.setSpacing(10);
+						rewardHeaderCell.setWidth(10);
 						rewardHeaderRow.add(rewardHeaderCell);
 						rewardHeaderRow.add(new LayoutElement.Spacer(30, 1));
 						TextElement costHeader = new TextElement(new String(new char[]{(char) (int) Math.abs(67.0F), 'o',
@@ -362,14 +362,14 @@ public class MissionDialog extends PopupDialog {
 								(char) (int) Math.abs(101L), (char) (int) Math.abs(55.0F), (char) (int) Math.abs(51.0F)}));
 						costHeader.setFontSize(15);
 						HorizontalLayout costHeaderCell = new HorizontalLayout(new Size(163, 1), costHeader);
-						costHeaderCell.setSpacing(10);
+						costHeaderCell.setWidth(10);
 						rewardHeaderRow.add(costHeaderCell);
 						summary.add(new LayoutElement.Spacer(1, 8));
 
 						HorizontalLayout rewardRow = new HorizontalLayout(new LayoutElement[0]);
 						summary.add(rewardRow);
 						HorizontalLayout rewardCell = new HorizontalLayout(new Size(163, 1), new LayoutElement[0]);
-						rewardCell.setSpacing(10);
+						rewardCell.setWidth(10);
 						StackLayout rewardIcon = MapScreen.getInstance().getImageManager().getImageLayout(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', (char) Math.abs(102),
 								(char) (int) Math.abs(120L), '/', (char) (int) Math.abs(100L), 'i',
 								(char) (int) Math.abs(97.0), (char) (int) Math.abs(108.0), (char) Math.abs(111),
@@ -420,12 +420,12 @@ public class MissionDialog extends PopupDialog {
 					public void perform(Boolean toggled) {
 						int selectedCount = 0;
 						for (EnemyRow row : enemyRows) {
-							if (row.toggle.isChecked()) {
+							if (row.toggle.getChecked()) {
 								selectedCount++;
 							}
 						}
 						for (EnemyRow row : enemyRows) {
-							if (!row.toggle.isChecked()) {
+							if (!row.toggle.getChecked()) {
 								row.toggle.setEnabled(selectedCount < targetInfo.getWorkerCount() || hasBeefs);
 							}
 						}
@@ -520,23 +520,23 @@ public class MissionDialog extends PopupDialog {
 				// Each blocking dialog is shown and logged only if it is not already showing, so
 				// repeated clicks do not stack dialogs or inflate the stats.
 				if (tooWeak) {
-					if (!tooWeakDialog.isShowing()) {
+					if (!tooWeakDialog.isActive()) {
 						Stats.log(Stats.StatsResource.MISSION_DIALOG_TARGETTOOWEAK);
-						tooWeakDialog.show();
+						tooWeakDialog.addToScreen();
 					}
 					return;
 				}
 				if (tooStrong) {
-					if (!tooStrongDialog.isShowing()) {
+					if (!tooStrongDialog.isActive()) {
 						Stats.log(Stats.StatsResource.MISSION_DIALOG_TARGETTOOSTRONG);
-						tooStrongDialog.show();
+						tooStrongDialog.addToScreen();
 					}
 					return;
 				}
 				if (recovering) {
-					if (!recoveringDialog.isShowing()) {
+					if (!recoveringDialog.isActive()) {
 						Stats.log(Stats.StatsResource.MISSION_DIALOG_TARGETRECOVERING);
-						recoveringDialog.show();
+						recoveringDialog.addToScreen();
 					}
 					return;
 				}
@@ -576,16 +576,16 @@ public class MissionDialog extends PopupDialog {
 			@Override
 			public void perform() {
 				if (tooWeak) {
-					if (!tooWeakDialog.isShowing()) {
+					if (!tooWeakDialog.isActive()) {
 						Stats.log(Stats.StatsResource.MISSION_DIALOG_TARGETTOOWEAK);
-						tooWeakDialog.show();
+						tooWeakDialog.addToScreen();
 					}
 					return;
 				}
 				if (recovering) {
-					if (!recoveringDialog.isShowing()) {
+					if (!recoveringDialog.isActive()) {
 						Stats.log(Stats.StatsResource.MISSION_DIALOG_TARGETRECOVERING);
-						recoveringDialog.show();
+						recoveringDialog.addToScreen();
 					}
 					return;
 				}
@@ -598,7 +598,7 @@ public class MissionDialog extends PopupDialog {
 							(char) (int) Math.abs(32.0F), (char) (int) Math.abs(119L), (char) (int) Math.abs(111.0),
 							'r', (char) (int) Math.abs(107L), (char) (int) Math.abs(101.0F),
 							(char) (int) Math.abs(114.0), (char) (int) Math.abs(115L), (char) (int) Math.abs(46.0)}),
-							true).show();
+							true).addToScreen();
 					return;
 				}
 				selectedDeal = MissionDefinition.SABOTAGE;
@@ -645,7 +645,7 @@ public class MissionDialog extends PopupDialog {
 							(char) (int) Math.abs(32.0), (char) (int) Math.abs(100.0F), (char) (int) Math.abs(105.0F),
 							's', (char) (int) Math.abs(116.0F), 'r', (char) (int) Math.abs(105L),
 							(char) (int) Math.abs(98L), 'u', 't', 'o', (char) (int) Math.abs(114.0F), 's', '!'});
-					new TimedDialog(message, true).show();
+					new TimedDialog(message, true).addToScreen();
 					return;
 				}
 				// This applies only to a distributor dealing with a target that is not a
@@ -666,7 +666,7 @@ public class MissionDialog extends PopupDialog {
 							(char) (int) Math.abs(104L), (char) Math.abs(32), (char) (int) Math.abs(97L),
 							(char) (int) Math.abs(32.0), 'b', (char) (int) Math.abs(117.0), 'y',
 							(char) (int) Math.abs(101L), (char) Math.abs(114), (char) (int) Math.abs(33.0F)});
-					new TimedDialog(message, true).show();
+					new TimedDialog(message, true).addToScreen();
 					return;
 				}
 				if (!player.getProfile().isDistributor() && player.getProfile().getCash() < this.minimumCash) {
@@ -686,7 +686,7 @@ public class MissionDialog extends PopupDialog {
 							(char) (int) Math.abs(115.0), 't', (char) Math.abs(114), 'i', 'b', 'u',
 							(char) (int) Math.abs(116.0), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(114.0F),
 							'!'});
-					new TimedDialog(message, true).show();
+					new TimedDialog(message, true).addToScreen();
 					return;
 				}
 				// By this point a player who is not a distributor has already passed the cash
@@ -708,7 +708,7 @@ public class MissionDialog extends PopupDialog {
 							(char) (int) Math.abs(32.0), 'd', (char) (int) Math.abs(111L), (char) (int) Math.abs(32.0),
 							(char) (int) Math.abs(97.0F), ' ', (char) Math.abs(100), (char) (int) Math.abs(101L),
 							(char) (int) Math.abs(97.0), 'l', (char) (int) Math.abs(33L)});
-					new TimedDialog(message, true).show();
+					new TimedDialog(message, true).addToScreen();
 					return;
 				}
 				if (targetInfo.getOutOfCommissionUntil() > System.currentTimeMillis()) {
@@ -741,7 +741,7 @@ public class MissionDialog extends PopupDialog {
 					}
 					builder.append(plural);
 					String message = builder.append(new String(new char[]{(char) Math.abs(33)})).toString();
-					new TimedDialog(message, true).show();
+					new TimedDialog(message, true).addToScreen();
 					return;
 				}
 				selectedDeal = MissionDefinition.DEAL;
@@ -822,7 +822,7 @@ public class MissionDialog extends PopupDialog {
 			boolean withBeefs, final int reward, final Callback onSelect) {
 		StackLayout card = new StackLayout();
 		HorizontalLayout header = new HorizontalLayout(new Size(255, 1), new LayoutElement[0]);
-		header.setSpacing(10);
+		header.setWidth(10);
 		card.add(new LayoutElement.Spacer(1, 5));
 		card.add(header);
 		StackLayout iconColumn = new StackLayout();
@@ -864,7 +864,7 @@ public class MissionDialog extends PopupDialog {
 			public void onLoaded(PlatformBitmap bitmap, StackLayout container) {
 				// Clears whatever the container held before the image arrived, so only the loaded
 				// button remains.
-				container.clear();
+				container.clearChildren();
 				container.add(new LayoutElement.Spacer(1, 10));
 				LayoutElement.ImageButton button = new LayoutElement.ImageButton(bitmap);
 				button.setClickHandler(new Callback() {
@@ -966,14 +966,14 @@ public class MissionDialog extends PopupDialog {
 				toggle.setDisabledClickAction(new Callback() {
 					@Override
 					public void perform() {
-						if (!tooWeakDialog.isShowing()) {
+						if (!tooWeakDialog.isActive()) {
 							Stats.log(Stats.StatsResource.MISSION_DIALOG_TARGETTOOWEAK);
-							tooWeakDialog.show();
+							tooWeakDialog.addToScreen();
 						}
 					}
 				});
 				toggle.setChecked(false);
-				toggle.setToggleListener(selectionCallback);
+				toggle.setChangeListener(selectionCallback);
 				LayoutElement.ComponentWrapper toggleElement = new LayoutElement.ComponentWrapper(toggle);
 				entry.add(toggleElement);
 				entry.add(new LayoutElement.Spacer(15, 1));
@@ -1034,10 +1034,10 @@ public class MissionDialog extends PopupDialog {
 		// The timed dialogs are hidden before the parent close runs, so they do not stay on screen
 		// after this dialog goes.
 		if (tooStrongDialog != null) {
-			tooStrongDialog.hide();
+			tooStrongDialog.removeFromScreen();
 		}
 		if (tooWeakDialog != null) {
-			tooWeakDialog.hide();
+			tooWeakDialog.removeFromScreen();
 		}
 		super.onClose();
 	}

@@ -198,7 +198,7 @@ public class MissionInfoDialog extends FramedWindow {
         okBtnWrapper.setHAlign(110);
         dialog.add(okBtnWrapper);
 
-        setContent(dialog);
+        setLayout(dialog);
     }
 
     @Override

@@ -294,7 +294,7 @@ public class MissionResultDialog extends FramedWindow {
 		wrapper.setHAlign(110);
 		all.add(wrapper);
 
-		setContent(all);
+		setLayout(all);
 	}
 
 	@Override

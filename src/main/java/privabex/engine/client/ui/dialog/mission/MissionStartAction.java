@@ -43,7 +43,7 @@ class MissionStartAction implements Callback {
                 (char) (int) Math.abs(110.0F), ' ', 's', (char) Math.abs(116), (char) Math.abs(97),
                 (char) Math.abs(114), (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0), (char) Math.abs(110),
                 'g', (char) (int) Math.abs(33L)}), true);
-        timedDialog.show();
+        timedDialog.addToScreen();
 
         // When the response has no peer list, fixed text stands in for the count, so size() is
         // never called on null.

@@ -91,7 +91,7 @@ public class TutorialComplete extends TutorialPopup
 		// immediately.
 		PrivabexEngineCore.getInstance().setPausedState(true, true);
 		super.setCompleted();
-		CookiesUtil.set(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "true");
+		CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "true");
 		PrivabexEngineCoreLoader.getInstance().setTutorialActive(false);
 		Stats.track(Stats.StatsResource.TUTORIAL_COMPLETE);
 	}

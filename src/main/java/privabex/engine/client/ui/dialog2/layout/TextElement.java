@@ -86,7 +86,7 @@ public class TextElement extends LayoutElement implements LayoutElement.HitTesta
 									- d.getHeight());
 							// The dialog arrives through the callback, so it is shown only after
 							// both coordinates are set.
-							d.show();
+							d.addToScreen();
 						}
 					});
 				}

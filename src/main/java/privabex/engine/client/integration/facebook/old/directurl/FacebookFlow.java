@@ -141,7 +141,7 @@ abstract class FacebookFlow {
      */
     void start(final Callback onSuccess, final Callback onCancel, final Callback onFailure, final boolean blocking) {
         // Polls the popup state until the flow completes or the user closes the window
-        loader = MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+        loader = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
             @Override
             public void run(final GameLoop loop) {
                 try {
@@ -191,7 +191,7 @@ abstract class FacebookFlow {
 
                         // The callbacks run once, 500 ms later, after the poll loop has already
                         // been paused by cancel().
-                        MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+                        MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                             @Override
                             public void run(final GameLoop loop) {
                                 Log.debug(new String(new char[]{(char) Math.abs(73), (char) Math.abs(110),
@@ -343,7 +343,7 @@ abstract class FacebookFlow {
         openWindow.perform();
 
         // If the popup never opened it was most likely blocked, so offer a link that opens it from a click
-        MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+        MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
             @Override
             public void run(final GameLoop loop) {
                 // windowOpened is only set by the 500 ms poll loop, so it reflects at most the
@@ -392,7 +392,7 @@ abstract class FacebookFlow {
                                     // popup opened by this click and delivers the normal
                                     // callbacks.
                                     openWindow.perform();
-                                    MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+                                    MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                                         @Override
                                         public void run(final GameLoop loop) {
                                             // If the popup still hasn't opened 2000 ms after the

@@ -29,7 +29,7 @@ public class ActionPanel extends FramedWindow {
          // Starts empty; the queued task fills it, so the panel can appear blank until the loader
          // runs that task.
          final HorizontalLayout layout = new HorizontalLayout();
-         setContentLayout(layout);
+         setLayout(layout);
          // Icon, offer text and Accept/Decline buttons; each button closes the panel.
          PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
              @Override

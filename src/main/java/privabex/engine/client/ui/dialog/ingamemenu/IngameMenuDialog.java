@@ -1,0 +1,326 @@
+package privabex.engine.client.ui.dialog.ingamemenu;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.domain.ProductType;
+import privabex.engine.client.domain.entity.AmmoType;
+import privabex.engine.client.domain.entity.IAPExclusiveType;
+import privabex.engine.client.domain.entity.ShopItems;
+import privabex.engine.client.domain.entity.Vehicle;
+import privabex.engine.client.domain.entity.VehicleType;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.domain.map.Size;
+import privabex.engine.client.platform.GameLoop;
+import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.ui.dialog.ingamemenu.MenuDialogs.MenuContent;
+import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement.ImageButton;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement.LayoutContainer;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement.Spacer;
+import privabex.engine.client.ui.dialog2.layout.StackLayout;
+import privabex.engine.client.util.Callback;
+import privabex.engine.client.util.CallbackParam;
+import privabex.engine.client.util.Counter;
+import privabex.engine.client.util.Log;
+
+/**
+ * Builds the shop content of the in-game menu: the product, the shop's weapons (each followed by
+ * its ammo), cars and, where in-app purchase is enabled, the extras. Item panels are built
+ * asynchronously, and the callback receives this controller only once getContentLayout() holds
+ * them all. Each unlocked item carries a buy button that opens an ItemPurchaseDialog; items above
+ * the player's level are shown without one.
+ */
+public class IngameMenuDialog
+{
+	private static final String buyButtonImage = "/gfx/dialog/shop/buybutton_small.png";
+
+	private InGameMenuDialog owner;
+	private StackLayout contentLayout;
+	private StackLayout productLayout = new StackLayout();
+	private Callback primaryAction;
+	private Callback secondaryAction;
+
+	public IngameMenuDialog(HumanPlayer player, InGameMenuDialog owner, CallbackParam<IngameMenuDialog> callback)
+	{
+		this.owner = owner;
+		buildShop(player, callback);
+	}
+
+	public StackLayout getContentLayout()
+	{
+		return contentLayout;
+	}
+
+	/**
+	 * The buy action of the extras item; null while it is locked or in-app purchase is off.
+	 */
+	public Callback getPrimaryAction()
+	{
+		return primaryAction;
+	}
+
+	/**
+	 * The buy action of the product item.
+	 */
+	public Callback getSecondaryAction()
+	{
+		return secondaryAction;
+	}
+
+	/**
+	 * Rebuilds the product item for the given player in place, then hands its content to the
+	 * callback.
+	 */
+	public void update(final HumanPlayer player, final CallbackParam<MenuContent> callback)
+	{
+		createProductItem(player, new CallbackParam<MenuContent>()
+		{
+			@Override
+			public void perform(MenuContent content)
+			{
+				productLayout.clearChildren();
+				productLayout.add(content.top);
+				if (callback != null)
+				{
+					callback.perform(content);
+				}
+			}
+		});
+	}
+
+	/**
+	 * After any purchase the inventory is rebuilt; weapons, cars and extras change what the shop
+	 * offers, so for them the shop is rebuilt too.
+	 */
+	private void afterPurchase(HumanPlayer player, ProductType product)
+	{
+		owner.openInventory(player, null);
+		if (product instanceof WeaponType || product instanceof VehicleType || product instanceof IAPExclusiveType)
+		{
+			owner.openMenu(player);
+		}
+	}
+
+	private Callback createBuyAction(final HumanPlayer player, final ProductType product, final ItemPurchaseDialog.QuantityCallback bought)
+	{
+		return new Callback()
+		{
+			@Override
+			public void perform()
+			{
+				Log.debug("Shop buy button clicked for item " + product.getName());
+				ItemPurchaseDialog dialog = new ItemPurchaseDialog(product, new ItemPurchaseDialog.QuantityCallback()
+				{
+					@Override
+					public void onQuantitySelected(int quantity)
+					{
+						bought.onQuantitySelected(quantity);
+						afterPurchase(player, product);
+					}
+				});
+				dialog.setPausesGame(true);
+				dialog.addToScreen();
+			}
+		};
+	}
+
+	/**
+	 * Locked items get no buy action and are built without a button.
+	 */
+	private Callback createItem(HumanPlayer player, ProductType product, ItemPurchaseDialog.QuantityCallback bought, CallbackParam<MenuContent> callback)
+	{
+		if (player.getProfile().getTotalValue() < product.getRequiredLevel())
+		{
+			MenuDialogs.openSimpleDialog(product, -1, -1, callback);
+			return null;
+		}
+		Callback action = createBuyAction(player, product, bought);
+		MenuDialogs.openItemDialog(product, new MenuItem(action, new ImageButton(MapScreen.getImageManager().getImage(buyButtonImage))), -1, -1, -1, callback);
+		return action;
+	}
+
+	private void createProductItem(final HumanPlayer player, CallbackParam<MenuContent> callback)
+	{
+		secondaryAction = createItem(player, ProductType.firstProduct, new ItemPurchaseDialog.QuantityCallback()
+		{
+			@Override
+			public void onQuantitySelected(int quantity)
+			{
+				player.getCharacter().setCount(player.getCharacter().getCount() + quantity);
+			}
+		}, callback);
+	}
+
+	/**
+	 * Each requested item increments the counter and each callback stores its panel under the
+	 * item, so the layout is built once every panel has arrived, in whatever order they came.
+	 */
+	private void buildShop(final HumanPlayer player, final CallbackParam<IngameMenuDialog> callback)
+	{
+		Log.debug("Creating shop items for the in-game menu");
+		final ShopItems shopItems = owner.getHost().getShopItems();
+		final boolean extras = MapScreen.getGameEngine().isInAppPurchaseEnabled();
+		final Map<Object, LayoutElement> elements = new HashMap<Object, LayoutElement>();
+		final Counter counter = new Counter();
+
+		counter.increment();
+		update(player, new CallbackParam<MenuContent>()
+		{
+			@Override
+			public void perform(MenuContent content)
+			{
+				elements.put(ProductType.firstProduct, productLayout);
+			}
+		});
+		for (final WeaponType weapon : shopItems.getShopWeapons())
+		{
+			counter.increment();
+			createItem(player, weapon, new ItemPurchaseDialog.QuantityCallback()
+			{
+				@Override
+				public void onQuantitySelected(int quantity)
+				{
+					for (int i = 0; i < quantity; i++)
+					{
+						player.addWeapon(weapon);
+					}
+				}
+			}, new CallbackParam<MenuContent>()
+			{
+				@Override
+				public void perform(MenuContent content)
+				{
+					elements.put(weapon, content.top);
+				}
+			});
+		}
+		for (final AmmoType ammo : shopItems.getShopAmmo())
+		{
+			counter.increment();
+			createItem(player, ammo, new ItemPurchaseDialog.QuantityCallback()
+			{
+				@Override
+				public void onQuantitySelected(int quantity)
+				{
+					for (int i = 0; i < quantity; i++)
+					{
+						player.addAmmo(ammo);
+					}
+				}
+			}, new CallbackParam<MenuContent>()
+			{
+				@Override
+				public void perform(MenuContent content)
+				{
+					elements.put(ammo, content.top);
+				}
+			});
+		}
+		for (final VehicleType car : shopItems.getShopCars())
+		{
+			counter.increment();
+			createItem(player, car, new ItemPurchaseDialog.QuantityCallback()
+			{
+				@Override
+				public void onQuantitySelected(int quantity)
+				{
+					player.addVehicle(new Vehicle(0, car, new Position(0, 0), Orientation.EAST, (String) null));
+				}
+			}, new CallbackParam<MenuContent>()
+			{
+				@Override
+				public void perform(MenuContent content)
+				{
+					elements.put(car, content.top);
+				}
+			});
+		}
+		primaryAction = null;
+		if (extras)
+		{
+			counter.increment();
+			primaryAction = createItem(player, IAPExclusiveType.NINELIVES, new ItemPurchaseDialog.QuantityCallback()
+			{
+				@Override
+				public void onQuantitySelected(int quantity)
+				{
+				}
+			}, new CallbackParam<MenuContent>()
+			{
+				@Override
+				public void perform(MenuContent content)
+				{
+					elements.put(IAPExclusiveType.NINELIVES, content.top);
+				}
+			});
+		}
+
+		PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask()
+		{
+			@Override
+			public void run(GameLoop loop)
+			{
+				if (elements.size() < counter.getCount())
+				{
+					return;
+				}
+				Log.debug("Created all shop items");
+				loop.pause();
+				StackLayout layout = new StackLayout(new Size(458, 1));
+				layout.setSpacing(20);
+				layout.setPadding(10);
+				layout.add(InGameMenuDialog.createTitleBanner("Equipment"));
+				// Two items per row: the product first, then each weapon followed by its ammo.
+				final List<LayoutElement> equipment = new ArrayList<LayoutElement>();
+				equipment.add(elements.get(ProductType.firstProduct));
+				for (WeaponType weapon : shopItems.getShopWeapons())
+				{
+					equipment.add(elements.get(weapon));
+					if (weapon.getAmmo() != null && elements.containsKey(weapon.getAmmo()))
+					{
+						equipment.add(elements.get(weapon.getAmmo()));
+					}
+				}
+				addRows(layout, equipment);
+				layout.add(InGameMenuDialog.createTitleBanner("Cars"));
+				final List<LayoutElement> cars = new ArrayList<LayoutElement>();
+				for (VehicleType car : shopItems.getShopCars())
+				{
+					cars.add(elements.get(car));
+				}
+				addRows(layout, cars);
+				if (extras)
+				{
+					layout.add(InGameMenuDialog.createTitleBanner("Extras"));
+					final List<LayoutElement> extraItems = new ArrayList<LayoutElement>();
+					extraItems.add(elements.get(IAPExclusiveType.NINELIVES));
+					addRows(layout, extraItems);
+				}
+				contentLayout = layout;
+				callback.perform(IngameMenuDialog.this);
+			}
+		}).setFrameRate(100);
+	}
+
+	private static void addRows(StackLayout layout, List<LayoutElement> items)
+	{
+		LayoutContainer row = null;
+		for (int i = 0; i < items.size(); i++)
+		{
+			if (i % 2 == 0)
+			{
+				layout.add(new Spacer(1, 5));
+				layout.add(row = new HorizontalLayout());
+			}
+			row.add(items.get(i));
+		}
+	}
+}
