@@ -51,14 +51,14 @@ public abstract class AJAXClient {
 				id = persistable.getId() > 0 ? persistable.getId() : persistable.getUnpersistedId();
 			}
 			request.setPlayerId(id);
-			request.setAccountId(PrivabexEngineCoreLoader.getInstance().getAccountId());
+			request.setAccountId(PrivabexEngineCoreLoader.getInstance().getUserId());
 			request.setDeviceId(PrivabexEngineCoreLoader.getInstance().getDeviceId());
 			request.setUserAgent(PrivabexEngineCore.getUserAgent());
 			request.setVersion(String.valueOf(GameConstants.VERSION));
 			request.setBuild(GameConstants.BUILD);
 			request.setSentTime(System.currentTimeMillis());
 			request.setLoaderReady(PrivabexEngineCore.isLoaderReady());
-			request.setGameId(PrivabexEngineCoreLoader.getInstance().getCurrentGame() != null ? PrivabexEngineCoreLoader.getInstance().getCurrentGame().getId() : null);
+			request.setGameId(PrivabexEngineCoreLoader.getInstance().getMapScreen() != null ? PrivabexEngineCoreLoader.getInstance().getMapScreen().getId() : null);
 			request.setGuest(PrivabexEngineCoreLoader.getInstance().isGuest());
 			request.setClientInfo(PrivabexEngineCoreLoader.getRuntime().getClientInfo());
 			// The seed is read once so the seed sent and the seed used for the checksum are the
@@ -124,8 +124,8 @@ public abstract class AJAXClient {
 					if (request instanceof GamestateUpdateRequest) {
 						// Saving is refused while a mission is owned or multiplayer cleanup is
 						// incomplete. Failing through the callback still advances the queue.
-						if (MultiplayerManager.getInstance().getOwnedMission() != null || !MultiplayerManager.getInstance().isCleanupComplete()) {
-							PrivabexEngineCore.logException(new RuntimeException("Saving during outgoing mission (mission = " + (MultiplayerManager.getInstance().getOwnedMission() != null) + ", cleanup complete = " + MultiplayerManager.getInstance().isCleanupComplete() + ")"));
+						if (MultiplayerManager.getInstance().getCurrentSession() != null || !MultiplayerManager.getInstance().isCleanupComplete()) {
+							PrivabexEngineCore.logException(new RuntimeException("Saving during outgoing mission (mission = " + (MultiplayerManager.getInstance().getCurrentSession() != null) + ", cleanup complete = " + MultiplayerManager.getInstance().isCleanupComplete() + ")"));
 							callback.onFailure(new IllegalStateException("Saving during outgoing mission"));
 						} else {
 							invokeImpl(request, callback);

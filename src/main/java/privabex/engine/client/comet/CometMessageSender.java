@@ -8,7 +8,7 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.RemotePedestrianInfo;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.util.Callback;
@@ -121,8 +121,8 @@ public class CometMessageSender {
                                 (char) Math.abs(100), ' ', (char) Math.abs(109), 'i', (char) (int) Math.abs(115L),
                                 (char) (int) Math.abs(115.0F), (char) Math.abs(105), (char) (int) Math.abs(111.0F),
                                 (char) (int) Math.abs(110.0F), (char) Math.abs(61)})
-                                + (MultiplayerManager.getInstance().getActiveGame() != null
-                                ? MultiplayerManager.getInstance().getActiveGame()
+                                + (MultiplayerManager.getInstance().getCurrentSession() != null
+                                ? MultiplayerManager.getInstance().getCurrentSession()
                                 + new String(new char[]{(char) (int) Math.abs(32.0), (char) (int) Math.abs(40.0),
                                 (char) (int) Math.abs(109L), (char) (int) Math.abs(105L), 's',
                                 (char) (int) Math.abs(115L), 'i', 'o', (char) (int) Math.abs(110.0F)})
@@ -183,8 +183,8 @@ public class CometMessageSender {
                                     (char) (int) Math.abs(105.0), (char) (int) Math.abs(115.0F),
                                     (char) (int) Math.abs(115.0), (char) Math.abs(105), (char) (int) Math.abs(111.0),
                                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(61.0F)})
-                                    + (MultiplayerManager.getInstance().getActiveGame() != null
-                                    ? MultiplayerManager.getInstance().getActiveGame()
+                                    + (MultiplayerManager.getInstance().getCurrentSession() != null
+                                    ? MultiplayerManager.getInstance().getCurrentSession()
                                     + new String(new char[]{(char) (int) Math.abs(32L),
                                     (char) (int) Math.abs(40.0), (char) (int) Math.abs(109L), (char) Math.abs(105),
                                     's', 's', (char) (int) Math.abs(105L), (char) Math.abs(111),
@@ -221,8 +221,8 @@ public class CometMessageSender {
                                     (char) (int) Math.abs(100L), ' ', (char) (int) Math.abs(109L), 'i', 's', 's',
                                     (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0), (char) Math.abs(110),
                                     '='})
-                                    + (MultiplayerManager.getInstance().getActiveGame() != null
-                                    ? MultiplayerManager.getInstance().getActiveGame()
+                                    + (MultiplayerManager.getInstance().getCurrentSession() != null
+                                    ? MultiplayerManager.getInstance().getCurrentSession()
                                     + new String(new char[]{' ', (char) (int) Math.abs(40L), 'm', 'i',
                                     (char) (int) Math.abs(115.0F), (char) (int) Math.abs(115L),
                                     (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0),
@@ -268,8 +268,8 @@ public class CometMessageSender {
                                     (char) (int) Math.abs(100.0), ' ', (char) (int) Math.abs(109.0),
                                     (char) (int) Math.abs(105.0), 's', (char) (int) Math.abs(115L), 'i',
                                     (char) (int) Math.abs(111L), (char) (int) Math.abs(110.0), (char) Math.abs(61)})
-                                    + (MultiplayerManager.getInstance().getActiveGame() != null
-                                    ? MultiplayerManager.getInstance().getActiveGame()
+                                    + (MultiplayerManager.getInstance().getCurrentSession() != null
+                                    ? MultiplayerManager.getInstance().getCurrentSession()
                                     + new String(new char[]{' ', (char) Math.abs(40),
                                     (char) (int) Math.abs(109.0), (char) Math.abs(105), 's', 's', 'i',
                                     (char) Math.abs(111), (char) (int) Math.abs(110.0F), ' '})
@@ -287,7 +287,7 @@ public class CometMessageSender {
                         } else {
                             // Counted retry. failureCount is incremented when the retry runs, not
                             // when it is scheduled.
-                            GameLoop l = MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+                            GameLoop l = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 
                                 @Override
                                 public void run(GameLoop l) {
@@ -322,7 +322,7 @@ public class CometMessageSender {
                         }
 
                         // Retry in 200 ms.
-                        GameLoop l = MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+                        GameLoop l = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 
                             @Override
                             public void run(GameLoop l) {
@@ -416,7 +416,7 @@ public class CometMessageSender {
                 // Attempt a test message.
                 sendMessage(new CometMessagePlayer.ProtocolCheck());
                 // Polls for the result of the test message.
-                GameLoop l = MapScreen.getGameEngine().createLoop(new GameLoop.LoopTask() {
+                GameLoop l = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 
                     // Counts polls of this one connect call. Each call gets its own counter.
                     int attempts;
@@ -578,7 +578,7 @@ public class CometMessageSender {
      */
     public void sendMessage(final CometMessagePlayer message) {
         // Without an active game only joining and protocol checks are sent.
-        if (MultiplayerManager.getInstance().getActiveGame() == null
+        if (MultiplayerManager.getInstance().getCurrentSession() == null
                 && !(message instanceof CometMessagePlayer.Join)
                 && !(message instanceof CometMessagePlayer.ProtocolCheck)) {
             // Dropped without queueing or logging.
@@ -600,7 +600,7 @@ public class CometMessageSender {
         // Pedestrian updates are the only message type dropped while the map is idle.
         if (message instanceof CometMessagePlayer.UpdatePedestrians) {
             // Checked when sendMessage is called, not when a queued task finally runs.
-            if (PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+            if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                 Log.debug(new String(new char[]{(char) Math.abs(71), (char) (int) Math.abs(97.0F),
                         (char) (int) Math.abs(109.0F), (char) (int) Math.abs(101.0F), ' ', (char) (int) Math.abs(105L),
                         (char) (int) Math.abs(115L), (char) (int) Math.abs(32.0F), 'p', (char) (int) Math.abs(97.0),
@@ -695,7 +695,7 @@ public class CometMessageSender {
 
                 // The send and its retry handling run on the engine executor, not on the caller's
                 // thread.
-                PrivabexEngineCoreLoader.getEngineRoot().getExecutor().execute(new SendTask(CometMessageSender.this, message));
+                PrivabexEngineCoreLoader.getPlatform().getRenderer2().execute(new SendTask(CometMessageSender.this, message));
             }
         };
 

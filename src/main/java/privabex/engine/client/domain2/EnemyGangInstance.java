@@ -1,7 +1,7 @@
 package privabex.engine.client.domain2;
 
 import privabex.engine.client.domain.entity.EnemyGang;
-import privabex.engine.client.game.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Gangster;
 

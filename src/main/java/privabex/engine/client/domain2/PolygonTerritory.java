@@ -7,7 +7,7 @@ import privabex.engine.client.domain.geometry.Shape;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.util.PolygonOps;
-import privabex.engine.client.util.clipper.ClipBounds;
+import privabex.engine.client.util.clipper.LongRect;
 import privabex.engine.client.util.clipper.Paths;
 
 /**
@@ -31,7 +31,7 @@ public class PolygonTerritory extends Territory
 		}
 		// The bounds span every outline path. The long clip coordinates are narrowed to int. For
 		// example, left 10 and right 50 give a width of 40.
-		final ClipBounds bounds2 = this.paths.getBounds();
+		final LongRect bounds2 = this.paths.getBounds();
 		final long minX2 = bounds2.left;
 		final long minY2 = bounds2.top;
 		bounds = new Rectangle((int) minX2, (int) minY2, (int) (bounds2.right - minX2), (int) (bounds2.bottom - minY2));

@@ -25,8 +25,8 @@ import privabex.engine.client.util.Log;
 import privabex.engine.client.util.PolygonOps;
 import privabex.engine.client.util.clipper.Path;
 import privabex.engine.client.util.clipper.Paths;
-import privabex.engine.client.util.clipper.d_2;
-import privabex.engine.client.util.clipper.e.c_2;
+import privabex.engine.client.util.clipper.LongRect;
+import privabex.engine.client.util.clipper.Point.LongPoint;
 
 /**
  * A territory is built from the route waypoints reachable from the origins of its subclass. The
@@ -391,7 +391,7 @@ public abstract class Territory
 
         for (Path path : paths)
         {
-            int wn = path.g(new c_2(x, y));
+            int wn = path.isPointInPolygon(new LongPoint(x, y));
 
             // A non-zero result from any path counts as inside.
             if (wn != 0) return true;
@@ -445,7 +445,7 @@ public abstract class Territory
                     // The territory is computed only when MapScreen.isEngineReady() is false, no
                     // tutorial is to be shown and there is no multiplayer session. Otherwise it
                     // keeps the empty reset state.
-                    if (!MapScreen.isEngineReady() && !MapScreen.shouldShowTutorial() && MultiplayerManager.getInstance().getSession() == null)
+                    if (!MapScreen.isEngineReady() && !MapScreen.shouldShowTutorial() && MultiplayerManager.getInstance().getCurrentSession() == null)
                     {
                         List<SearchOrigin> origins = getOrigins();
 
@@ -746,7 +746,7 @@ public abstract class Territory
                             Path path = new Path();
                             for (Position p : streetPoints)
                             {
-                                path.add(new c_2(p.getRoundedX(), p.getRoundedY()));
+                                path.add(new LongPoint(p.getRoundedX(), p.getRoundedY()));
                             }
 
                             paths.add(path);
@@ -772,8 +772,8 @@ public abstract class Territory
                             Paths test = new Paths();
                             test.add(path);
 
-                            d_2 b = test.e();
-                            final Rectangle bounds = new Rectangle((int) b.a, (int) b.b, (int) (b.c - b.a), (int) (b.d - b.b));
+                            LongRect b = test.getBounds();
+                            final Rectangle bounds = new Rectangle((int) b.left, (int) b.top, (int) (b.right - b.left), (int) (b.bottom - b.top));
 
                             for (Path comparison : newPaths)
                             {
@@ -784,8 +784,8 @@ public abstract class Territory
                                 test = new Paths();
                                 test.add(comparison);
 
-                                b = test.e();
-                                Rectangle comparisonRectangle = new Rectangle((int) b.a, (int) b.b, (int) (b.c - b.a), (int) (b.d - b.b));
+                                b = test.getBounds();
+                                Rectangle comparisonRectangle = new Rectangle((int) b.left, (int) b.top, (int) (b.right - b.left), (int) (b.bottom - b.top));
 
                                 if (bounds.containsRectangle(comparisonRectangle))
                                 {
@@ -818,10 +818,10 @@ public abstract class Territory
                             List<Shape.Point> pointList = new ArrayList<>();
                             pixelPositions.add(pointList);
 
-                            for (c_2 p : path)
+                            for (LongPoint p : path)
                             {
                                 // Coordinates are truncated to int by the cast.
-                                pointList.add(new Shape.Point((int) p.m(), (int) p.n()));
+                                pointList.add(new Shape.Point((int) p.getX(), (int) p.getY()));
                             }
                         }
 
@@ -861,8 +861,8 @@ public abstract class Territory
 
                         // The bounds cover all remaining paths; containsPoint uses them for a
                         // quick reject.
-                        d_2 b = newPaths.e();
-                        bounds = new Rectangle((int) b.a, (int) b.b, (int) (b.c - b.a), (int) (b.d - b.b));
+                        LongRect b = newPaths.getBounds();
+                        bounds = new Rectangle((int) b.left, (int) b.top, (int) (b.right - b.left), (int) (b.bottom - b.top));
 
                     }
                 }
@@ -877,7 +877,7 @@ public abstract class Territory
         // be the previous result, so callers should wait for the callback.
         if (!isPlayerPlaced)
         {
-            PrivabexEngineCoreLoader.getEngineRoot().getScheduler().schedule(rebuild);
+            PrivabexEngineCoreLoader.getPlatform().getScheduler().schedule(rebuild);
         }
         else
         {

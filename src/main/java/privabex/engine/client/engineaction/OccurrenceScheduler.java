@@ -72,7 +72,7 @@ class OccurrenceScheduler implements VoidCallback {
                         Gangster gangster = ((Gangster) character);
                         
                         if (gangster.getHomePosition() == null) {
-                            Rectangle viewportRect = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+                            Rectangle viewportRect = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                             RectangleMutable characterRect = new RectangleMutable(character.getPositionRectangle());
                             // Expanding by the character's width means a character only qualifies
                             // when it sits inside the viewport with that much margin.
@@ -97,7 +97,7 @@ class OccurrenceScheduler implements VoidCallback {
                 
                 // Second pass: now look for any character inside the viewport rect:
                 for (AbstractPlayer character : gossipWaitingToShowCandidates) {
-                    Rectangle viewportRect = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+                    Rectangle viewportRect = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                     RectangleMutable characterRect = new RectangleMutable(character.getPositionRectangle());
                     characterRect.expand(character.getWidth());
                     if (viewportRect.contains(characterRect)) {

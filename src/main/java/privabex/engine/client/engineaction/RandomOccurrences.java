@@ -50,7 +50,7 @@ public class RandomOccurrences extends EngineAction {
         super("Manage gossip/random occurrences");
         // The scheduler is created once and reused by every run of the task, so its pending gossip
         // state carries over between runs.
-        gossipAction = PrivabexEngineCoreLoader.getPlatform().getWorkers().createTask(new OccurrenceScheduler(this));
+        gossipAction = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new OccurrenceScheduler(this));
         this.engine = engine;
     }
 
@@ -68,7 +68,7 @@ public class RandomOccurrences extends EngineAction {
             return;
         }
 
-        if (MultiplayerManager.getInstance().getSession() != null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
             // don't show gossip in multiplayer
             return;
         }
@@ -79,7 +79,7 @@ public class RandomOccurrences extends EngineAction {
             return;
         }
 
-        if (!PrivabexEngineCoreLoader.getInstance().isPaused() && !PrivabexEngineCoreLoader.getInstance().isBlocked()) {
+        if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !PrivabexEngineCoreLoader.getInstance().isBlocked()) {
             PrivabexEngineCoreLoader.getInstance().getEnvironment().getWorkers().execute(gossipAction);
         }
     }

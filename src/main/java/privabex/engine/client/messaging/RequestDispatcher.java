@@ -12,7 +12,7 @@ import privabex.engine.client.domain.message.command.GamestateUpdateRequest;
 import privabex.engine.client.domain.message.command.HeartbeatRequest;
 import privabex.engine.client.domain.message.command.Request;
 import privabex.engine.client.domain.message.command.Response;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.ui.dialog.DialogManager;
@@ -68,7 +68,7 @@ public abstract class RequestDispatcher {
         };
 
         // Polls every 100 ms until the client is online again
-        MapScreen.getGameEngine().startLoop(new GameLoop.LoopTask() {
+        MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
             @Override
             public void run(GameLoop loop) {
                 // Runs every 100 ms. The pending send runs only once the client reports online.
@@ -117,7 +117,7 @@ public abstract class RequestDispatcher {
             request.setUserId(PrivabexEngineCoreLoader.getInstance().getUserId());
         }
 
-        Persistable profile = PrivabexEngineCoreLoader.getInstance().getSelectedProfile();
+        Persistable profile = PrivabexEngineCoreLoader.getInstance().getProfile();
 
         // Stays 0 when no profile is selected. Otherwise the persisted id is used if positive,
         // else the unpersisted id.
@@ -127,7 +127,7 @@ public abstract class RequestDispatcher {
         }
 
         request.setProfileId(profileId);
-        request.setUsername(PrivabexEngineCoreLoader.getInstance().getUserName());
+        request.setUsername(PrivabexEngineCoreLoader.getInstance().getUsername());
         request.setUserpassword(PrivabexEngineCoreLoader.getInstance().getPassword());
         request.setUserAgent(MapScreen.getAudioPath());
         request.setClientVersion(String.valueOf(GameConstants.VERSION));
@@ -138,7 +138,7 @@ public abstract class RequestDispatcher {
                                   PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getUserId() : null);
         request.setMultiplayerEnabled(PrivabexEngineCoreLoader.getInstance().isVibrationEnabled());
 
-        request.setClientFingerprint(PrivabexEngineCoreLoader.getEngineRoot().getFingerprint());
+        request.setClientFingerprint(PrivabexEngineCoreLoader.getPlatform().getFingerprint());
         final int version = SnapshotFormat.CURRENT_VERSION;
         final SnapshotFormat format = SnapshotFormat.forVersion(version);
 
@@ -168,7 +168,7 @@ public abstract class RequestDispatcher {
             provided.add(ClientState.encodeState(ClientState.StateID.DMY, value, shift, new Mapper<String, String>() {
                 @Override
                 public String perform(String str) {
-                    return new String(PrivabexEngineCoreLoader.getEngineRoot().encode(str.getBytes(), true));
+                    return new String(PrivabexEngineCoreLoader.getPlatform().encode(str.getBytes(), true));
                 }
             }));
         }
@@ -183,7 +183,7 @@ public abstract class RequestDispatcher {
                                                                                           new Mapper<String, String>() {
                     @Override
                     public String perform(String str) {
-                        return new String(PrivabexEngineCoreLoader.getEngineRoot().encode(str.getBytes(), true));
+                        return new String(PrivabexEngineCoreLoader.getPlatform().encode(str.getBytes(), true));
                     }
                 }));
             }
@@ -248,8 +248,8 @@ public abstract class RequestDispatcher {
                 handler.setLocked(isBlockingCall);
                 // A game state save is refused while an outgoing mission exists or multiplayer
                 // cleanup is unfinished. The handler gets the error and nothing is transported.
-                if (data instanceof GamestateUpdateRequest && (MultiplayerManager.getInstance().getOutgoingMission() != null || !MultiplayerManager.getInstance().isCleanupComplete())) {
-                    MapScreen.logException(new RuntimeException("Saving during outgoing mission (mission = " + (MultiplayerManager.getInstance().getOutgoingMission() != null) +
+                if (data instanceof GamestateUpdateRequest && (MultiplayerManager.getInstance().getCurrentSession() != null || !MultiplayerManager.getInstance().isCleanupComplete())) {
+                    MapScreen.logException(new RuntimeException("Saving during outgoing mission (mission = " + (MultiplayerManager.getInstance().getCurrentSession() != null) +
                                                                 ", cleanup complete = " + (MultiplayerManager.getInstance().isCleanupComplete()) + ")"));
                     handler.handleError(new IllegalStateException("Saving during outgoing mission"));
                     return;
@@ -305,7 +305,7 @@ public abstract class RequestDispatcher {
                 callback.setCallback(this);
                 execute();
             } catch(Exception e) {
-                PrivabexEngineCoreLoader.getInstance().reportThrowable(e);
+                PrivabexEngineCoreLoader.getInstance().handleException(e);
             }
         }
     }

@@ -64,7 +64,7 @@ public class RequestHandler<T, R> {
 			if ( ( malformedResponse == true ) && ( this.retryCount < 50 ) ) {
 				this.retryCount++;
 
-				MapScreen.getGameEngine().createLoop( new GameLoop.LoopTask() {
+				MapScreen.getGameEngine().createGameLoop( new GameLoop.LoopTask() {
 
 					@Override
 					public void run( GameLoop loop ) {

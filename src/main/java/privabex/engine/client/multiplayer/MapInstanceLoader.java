@@ -19,7 +19,7 @@ class MapInstanceLoader implements Supplier<MapInstanceAbstract> {
 		// The map instance uses the mission state's map metadata and whichever profile is selected
 		// when perform runs, not when the loader is built.
 		MapMetadata metadata = outer.outer.missionState.getMapMetadata();
-		return MapScreen.getGameEngine().getMapLoader().createInstance(metadata,
-				PrivabexEngineCoreLoader.getInstance().getSelectedProfile());
+		return MapScreen.getGameEngine().getMapData().createInstance(metadata,
+				PrivabexEngineCoreLoader.getInstance().getProfile());
 	}
 }

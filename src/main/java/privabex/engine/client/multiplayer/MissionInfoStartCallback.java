@@ -32,7 +32,7 @@ class MissionInfoStartCallback implements CallbackParam<MissionInfoResults> {
             // When the menu is exiting, the results are dropped. The menu stays open, the pause
             // state is untouched and no transition starts.
             if (MapScreen.getInstance().getIngameMenu().isExiting()) {
-                PrivabexEngineCoreLoader.logMessage(new String(new char[]{
+                PrivabexEngineCoreLoader.reportMessage(new String(new char[]{
                         (char) Math.abs('P'),(char) Math.abs('a'),(char) Math.abs('u'),(char) Math.abs('s'),(char) Math.abs('e'),(char) Math.abs(' '),(char) Math.abs('d'),(char) Math.abs('i'),(char) Math.abs('a'),(char) Math.abs('l'),(char) Math.abs('o'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('m'),(char) Math.abs('a'),(char) Math.abs('r'),(char) Math.abs('k'),(char) Math.abs('e'),(char) Math.abs('d'),(char) Math.abs(' '),(char) Math.abs('a'),(char) Math.abs('s'),(char) Math.abs(' '),(char) Math.abs('e'),(char) Math.abs('x'),(char) Math.abs('i'),(char) Math.abs('t'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('w'),(char) Math.abs('h'),(char) Math.abs('i'),(char) Math.abs('l'),(char) Math.abs('e'),(char) Math.abs(' '),(char) Math.abs('e'),(char) Math.abs('n'),(char) Math.abs('d'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('o'),(char) Math.abs('u'),(char) Math.abs('t'),(char) Math.abs('g'),(char) Math.abs('o'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('m'),(char) Math.abs('i'),(char) Math.abs('s'),(char) Math.abs('s'),(char) Math.abs('i'),(char) Math.abs('o'),(char) Math.abs('n'),(char) Math.abs(','),(char) Math.abs(' '),(char) Math.abs('s'),(char) Math.abs('k'),(char) Math.abs('i'),(char) Math.abs('p'),(char) Math.abs('p'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g')
                 }));
                 return;
@@ -40,9 +40,9 @@ class MissionInfoStartCallback implements CallbackParam<MissionInfoResults> {
 
             // The menu is closed before the main-menu check, so it is closed even when that check
             // returns early.
-            WindowManager.getInstance().closeWindow(MapScreen.getInstance().getIngameMenu());
+            WindowManager.getInstance().close(MapScreen.getInstance().getIngameMenu());
             if (PrivabexEngineCoreLoader.getInstance().isMainMenuActive()) {
-                PrivabexEngineCoreLoader.logMessage(new String(new char[]{
+                PrivabexEngineCoreLoader.reportMessage(new String(new char[]{
                         (char) Math.abs('M'),(char) Math.abs('a'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs(' '),(char) Math.abs('m'),(char) Math.abs('e'),(char) Math.abs('n'),(char) Math.abs('u'),(char) Math.abs(' '),(char) Math.abs('i'),(char) Math.abs('s'),(char) Math.abs(' '),(char) Math.abs('a'),(char) Math.abs('c'),(char) Math.abs('t'),(char) Math.abs('i'),(char) Math.abs('v'),(char) Math.abs('e'),(char) Math.abs(' '),(char) Math.abs('w'),(char) Math.abs('h'),(char) Math.abs('i'),(char) Math.abs('l'),(char) Math.abs('e'),(char) Math.abs(' '),(char) Math.abs('e'),(char) Math.abs('n'),(char) Math.abs('d'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('o'),(char) Math.abs('u'),(char) Math.abs('t'),(char) Math.abs('g'),(char) Math.abs('o'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('m'),(char) Math.abs('i'),(char) Math.abs('s'),(char) Math.abs('s'),(char) Math.abs('i'),(char) Math.abs('o'),(char) Math.abs('n'),(char) Math.abs(','),(char) Math.abs(' '),(char) Math.abs('s'),(char) Math.abs('k'),(char) Math.abs('i'),(char) Math.abs('p'),(char) Math.abs('p'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g')
                 }));
                 return;

@@ -66,11 +66,11 @@ class MissionNotifier implements Callback {
 				}
 
 				new FacebookShareDialog(message, MapScreen.getInstance()
-						.getPlayer()).show();
+						.getPlayer()).addToScreen();
 			} else if (outer.outer.results.getMissionType().equals(MissionType.MURDER))
 				new FacebookShareDialog(new FacebookPromptMessage.ModeratorMessage(
 						outer.outer.results.getTarget().getName(), alpha),
-						MapScreen.getInstance().getPlayer()).show();
+						MapScreen.getInstance().getPlayer()).addToScreen();
 		}
 	}
 }

@@ -43,7 +43,7 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 
 		if(results == null)
 		{
-			PrivabexEngineCoreLoader.logMessage("No results returned to host for completed mission ID "+task.mission.getMissionId()+" ["+task.mission+"]");
+			PrivabexEngineCoreLoader.reportMessage("No results returned to host for completed mission ID "+task.mission.getMissionId()+" ["+task.mission+"]");
 		}
 
 		// A null result counts as failed here. So null and false both revive a murdered worker and
@@ -91,7 +91,7 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 				// 1500 ms for players who just got a cash bonus, so the product bonus appears
 				// after it. Otherwise 1 ms, effectively at once.
 				final int splashTime = gainers.contains(scoreValue.getKey())? 1500 : 1;
-				PrivabexEngineCoreLoader.getEngineRoot().createSplashCallback(new GameLoop.LoopTask()
+				PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask()
 				{
 					public void run(GameLoop engine)
 					{

@@ -133,8 +133,8 @@ class MissionRewardTask implements Callback {
 		if (MissionDefinition.forType(outer.results.getMissionType()).isRepeatable()) {
 			Widget dialog = new MissionResultDialog(
 					outer.results);
-			dialog.setOnClose(new MissionNotifier(this));
-			dialog.show();
+			dialog.setHideCallback(new MissionNotifier(this));
+			dialog.addToScreen();
 		} else if ((outer.results.getMissionType()
 				.equals(MissionType.ASSIST)
 				&& (outer.results.isCompleted() || outer.results
@@ -147,7 +147,7 @@ class MissionRewardTask implements Callback {
 
 			// A flagged mission state gets a log message instead of the dialog.
 			if (!outer.outer.outer.missionState.isFlagged())
-				new MissionResultDialog(outer.results).show();
+				new MissionResultDialog(outer.results).addToScreen();
 			else {
 				MapScreen.logMessage(String.valueOf(new char[] { 'O', 'u', (char) (int) Math.abs(116.0F),
 						(char) (int) Math.abs(103L), (char) Math.abs(111), (char) (int) Math.abs(105.0F), 'n', 'g',

@@ -2,7 +2,7 @@ package privabex.engine.client.multiplayer;
 
 import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.MultiplayerRemotePlayer;
 import privabex.engine.client.player.RemotePlayerInfo;

@@ -135,14 +135,14 @@ public class CometClient  {
 	public void sendMessage(final CometMessagePlayer message) {
 		// Without a joined mission, every message except Join and ProtocolCheck is dropped
 		// silently.
-		if (MultiplayerManager.getInstance().getJoinedMission() == null && !(message instanceof CometMessagePlayer.Join) && !(message instanceof CometMessagePlayer.ProtocolCheck)) {
+		if (MultiplayerManager.getInstance().getCurrentSession() == null && !(message instanceof CometMessagePlayer.Join) && !(message instanceof CometMessagePlayer.ProtocolCheck)) {
 			return;
 		}
 		// The game id is required because it is part of the socket URL.
 		if (message.getGameId() == null) {
 			throw new IllegalStateException("No game id set on message " + message);
 		}
-		if (message instanceof CometMessagePlayer.UpdatePedestrians && PrivabexEngineCoreLoader.getInstance().isPaused()) {
+		if (message instanceof CometMessagePlayer.UpdatePedestrians && PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
 			Logger2.debug("Game is paused, not sending pedestrian updates");
 			return;
 		}
@@ -224,7 +224,7 @@ public class CometClient  {
 					// allowed 10 times, after which the message is dropped with a remote log.
 					if (clientInstance.firstFailureTime > 0 && System.currentTimeMillis() - clientInstance.firstFailureTime > 1000L) {
 						// failing for more than one second, stop the client and reconnect
-						Logger2.warn("Exception in comet client, stopping client (joined mission=" + (MultiplayerManager.getInstance().getJoinedMission() != null ? MultiplayerManager.getInstance().getJoinedMission() + " (mission" + (MultiplayerManager.getInstance().getOwnedMission() != null ? "owner" : "target") + ")" : "null") + "): " + new StackTraceFormatter().format(th));
+						Logger2.warn("Exception in comet client, stopping client (joined mission=" + (MultiplayerManager.getInstance().getCurrentSession() != null ? MultiplayerManager.getInstance().getCurrentSession() + " (mission" + (MultiplayerManager.getInstance().getCurrentSession() != null ? "owner" : "target") + ")" : "null") + "): " + new StackTraceFormatter().format(th));
 						clientInstance.socketClient.stop();
 						clientInstance.firstFailureTime = 0;
 						// Exceptions the socket client reports as expected are not logged
@@ -236,8 +236,8 @@ public class CometClient  {
 							} catch (Exception e) {
 								str = "[failed to parse]";
 							}
-							Logger2.warn("Exception in socket client (retries = " + clientInstance.retryCount + "), stopping client (joined mission=" + (MultiplayerManager.getInstance().getJoinedMission() != null ? MultiplayerManager.getInstance().getJoinedMission() + " (mission " + (MultiplayerManager.getInstance().getOwnedMission() != null ? "owner" : "target") + ")" : "null") + "): " + str);
-							PrivabexEngineCore.sendRemoteLog("Exception in socket client (retries = " + clientInstance.retryCount + "), stopping client (joined mission=" + (MultiplayerManager.getInstance().getJoinedMission() != null ? MultiplayerManager.getInstance().getJoinedMission() + " (mission " + (MultiplayerManager.getInstance().getOwnedMission() != null ? "owner" : "target") + ")" : "null") + "): " + th);
+							Logger2.warn("Exception in socket client (retries = " + clientInstance.retryCount + "), stopping client (joined mission=" + (MultiplayerManager.getInstance().getCurrentSession() != null ? MultiplayerManager.getInstance().getCurrentSession() + " (mission " + (MultiplayerManager.getInstance().getCurrentSession() != null ? "owner" : "target") + ")" : "null") + "): " + str);
+							PrivabexEngineCore.sendRemoteLog("Exception in socket client (retries = " + clientInstance.retryCount + "), stopping client (joined mission=" + (MultiplayerManager.getInstance().getCurrentSession() != null ? MultiplayerManager.getInstance().getCurrentSession() + " (mission " + (MultiplayerManager.getInstance().getCurrentSession() != null ? "owner" : "target") + ")" : "null") + "): " + th);
 						}
 						if (clientInstance.retryCount < 10) {
 							PrivabexEngineCore.getPlatform().createTimer(new Timer.TimerRunnable() {
@@ -251,7 +251,7 @@ public class CometClient  {
 								}
 							}).schedule(200);
 						} else {
-							PrivabexEngineCore.sendRemoteLog("Exception in socket client (retries = " + clientInstance.retryCount + "), stopping client (joined mission=" + (MultiplayerManager.getInstance().getJoinedMission() != null ? MultiplayerManager.getInstance().getJoinedMission() + " (mission " + (MultiplayerManager.getInstance().getOwnedMission() != null ? "owner" : "target") + ")" : "null") + "): " + th);
+							PrivabexEngineCore.sendRemoteLog("Exception in socket client (retries = " + clientInstance.retryCount + "), stopping client (joined mission=" + (MultiplayerManager.getInstance().getCurrentSession() != null ? MultiplayerManager.getInstance().getCurrentSession() + " (mission " + (MultiplayerManager.getInstance().getCurrentSession() != null ? "owner" : "target") + ")" : "null") + "): " + th);
 						}
 					} else {
 						// Only the first failure in a window is logged, and it marks the window's

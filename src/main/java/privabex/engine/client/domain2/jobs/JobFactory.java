@@ -60,7 +60,7 @@ public class JobFactory {
 			job.setOnSuccess( new CallbackParam<Callback>() {
 				@Override
 				public void perform(Callback param) {
-					new NoticeDialog( "TODO: Cinematic", false ).show();
+					new NoticeDialog( "TODO: Cinematic", false ).addToScreen();
 					EventSource.fire( new StoryTriggerEvent( StoryEvent.FIRST_JOB_RECEIVED ) );
 					param.perform();
 				}
@@ -118,7 +118,7 @@ public class JobFactory {
 	private final CallbackParam<Callback> showMessageCallback = new CallbackParam<Callback>() {
 		@Override
 		public void perform(Callback param) {
-			new NoticeDialog( "An ignonimous end to a short career. <br/>TODO: Cinematic", false ).show();
+			new NoticeDialog( "An ignonimous end to a short career. <br/>TODO: Cinematic", false ).addToScreen();
 		}	
 	};
 }

@@ -69,7 +69,7 @@ public class QuestController {
 		// The marker counts as close whenever the target point lies inside the current viewport.
 		@Override
 		public boolean isClose() {
-		    return PrivabexEngineCoreLoader.getInstance().getViewportRectangle()
+		    return PrivabexEngineCoreLoader.getInstance().getViewportBounds()
 			    .containsPoint(position.getRoundedX(), position.getRoundedY());
 		}
 
@@ -213,7 +213,7 @@ public class QuestController {
 		    ), true
 	    );
 
-	    dialog.setOnClose(new Callback() {
+	    dialog.setHideCallback(new Callback() {
 
 		@Override
 		public void perform() {
@@ -368,7 +368,7 @@ public class QuestController {
 
 	    // The default path chains three steps: the accepted dialog, then the objective dialog,
 	    // then the shared callback.
-	    dialog.setOnClose(new Callback() {
+	    dialog.setHideCallback(new Callback() {
 
 		@Override
 		public void perform() {
@@ -377,7 +377,7 @@ public class QuestController {
 		    Objective obj = tracker.objective;
 
 		    Widget objectiveDialog = new ObjectiveDialog(QuestController.this.state, obj, true);
-		    objectiveDialog.setOnClose(new Callback() {
+		    objectiveDialog.setHideCallback(new Callback() {
 
 			@Override
 			public void perform() {
@@ -444,7 +444,7 @@ public class QuestController {
                     ), true
             );
 
-            dialog.setOnClose(new Callback() {
+            dialog.setHideCallback(new Callback() {
 
                 @Override
                 public void perform() {

@@ -51,7 +51,7 @@ public class ImageProxy extends PlatformBitmap {
     * force-complete; each response reruns onLoadResponse.
     */
    @Override public void prepare() {
-      MessageQueue queue = MapScreen.getGameEngine().getMessageQueue();
+      MessageQueue queue = MapScreen.getGameEngine().getPreferences();
       ImageLoadRequest request = new ImageLoadRequest(this.getCacheKey(), this.transparency);
       request.withForceComplete();
       queue.dispatch(request, new CallbackParam<ImageLoadResponse>() {
