@@ -26,14 +26,14 @@ import privabex.engine.client.domain2.CityHeat;
 import privabex.engine.client.domain2.EnemyGangInstance;
 import privabex.engine.client.event.ui.TerritoryUpdatedEvent;
 import privabex.engine.client.eventbus.EventBus;
-import privabex.engine.client.multiplayer.MultiplayerSession;
+import privabex.engine.client.multiplayer.MultiplayerMission;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.RemotePlayerAbstract;
 import privabex.engine.client.util.CallbackParam;
-import privabex.engine.client.util.Holder;
+import privabex.engine.client.util.ValueHolder;
 import privabex.engine.client.util.Log;
-import privabex.engine.client.util.Transformer;
+import privabex.engine.client.util.Mapper;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.timer.GametimeTracker;
 import privabex.engine.client.MapScreen;
@@ -48,7 +48,7 @@ import privabex.engine.client.domain2.EnemyGangInstance.EnemyGangRelationshipAct
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.platform.Timer.TimerRunnable;
 import privabex.engine.client.player.AbstractPlayer;
-import privabex.engine.client.player.CharacterSpawn;
+import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.resource.WeaponSprites;
 import privabex.engine.client.sprite.CoverAreaInstance;
@@ -84,7 +84,7 @@ import privabex.engine.client.sprite.PropertyInstance;
 import privabex.engine.client.sprite.damage.Deformation2;
 import privabex.engine.client.util.Counter;
 import privabex.engine.client.util.ICanvasUtil;
-import privabex.engine.client.util.collection.CollectionUtil;
+import privabex.engine.client.util.collection.RandomPicker;
 import privabex.engine.client.domain.entity.AccessibleCharacter;
 import privabex.engine.client.domain.entity.BaseCharacter;
 import privabex.engine.client.domain.entity.Neighborhood;
@@ -94,8 +94,8 @@ import privabex.engine.client.event.general.TerritoryUnlockedEvent;
 import privabex.engine.client.player.AI;
 import java.util.Arrays;
 import privabex.engine.client.domain.map.DealerSpot;
-import privabex.engine.client.player.enemies.AlternateEnemy;
-import privabex.engine.client.player.enemies.DefaultEnemy;
+import privabex.engine.client.player.policeunits.PoliceUnitB;
+import privabex.engine.client.player.policeunits.PoliceUnitA;
 import privabex.engine.client.player.pedestrian.Pedestrian01;
 import privabex.engine.client.player.pedestrian.Pedestrian02;
 import privabex.engine.client.player.pedestrian.Pedestrian03;
@@ -135,7 +135,7 @@ import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.event.fight.CharacterKilledEvent;
 import privabex.engine.client.event.general.EnemyDealerTookPositionEvent;
 import privabex.engine.client.event.general.GameUnpausedEvent;
-import privabex.engine.client.sprite.Gossip;
+import privabex.engine.client.sprite.PlayerMarker;
 import privabex.engine.client.ui.dashboard.MiniMap;
 import privabex.engine.client.ui.dialog.MessageWithOKButton;
 import privabex.engine.client.ui.dialog2.Dialog;
@@ -151,10 +151,10 @@ import privabex.engine.client.domain.entity.WorkerType;
 import java.io.Serializable;
 import privabex.engine.client.domain.map.MapArea.BlockingFootprintArea;
 import privabex.engine.client.domain.map.MapArea.ElevationArea;
-import privabex.engine.client.domain.map.MapArea.HasElevationHeight;
+import privabex.engine.client.domain.map.MapArea.ElevationProvider;
 import privabex.engine.client.domain.geometry.LineUtil;
 import privabex.engine.client.domain.geometry.OrthogonalPolygon;
-import privabex.engine.client.util.Callable;
+import privabex.engine.client.util.PolygonOps;
 import privabex.engine.client.util.clipper.Path;
 import privabex.engine.client.util.clipper.Paths;
 import privabex.engine.client.sprite.ClippingArea;
@@ -195,7 +195,7 @@ public abstract class MapInstanceAbstract {
 	
 	private MapMetadata metadata;
 	protected MapSectorData sectorData;
-	MultiplayerSession multiplayerSession; 
+	MultiplayerMission multiplayerSession; 
 	
 	private boolean initialized;
 	
@@ -204,7 +204,7 @@ public abstract class MapInstanceAbstract {
 	private Rectangle bounds;
  
 	public MapInstanceAbstract(MapMetadata metadata, MapSectorData sectorData, 
-			Profile player, boolean initialized, MultiplayerSession multiplayerSession) {
+			Profile player, boolean initialized, MultiplayerMission multiplayerSession) {
 		this.metadata = metadata;
 		this.sectorData = sectorData;
 		this.multiplayerSession = multiplayerSession;
@@ -244,7 +244,7 @@ public abstract class MapInstanceAbstract {
 	 * Turns each graph route into a Route whose waypoints are subdivided by 100, and appends it to
 	 * routes.
 	 */
-	private static void createPedestrianRoutes(List<Route> routes, RouteGraph graph, final Transformer<InitialProperty, PropertyMetadata> transformer) {
+	private static void createPedestrianRoutes(List<Route> routes, RouteGraph graph, final Mapper<InitialProperty, PropertyMetadata> transformer) {
 		int counter = 0;
 		
 		for (RouteGraphRoute graphRoute : graph.getRoutes()) {
@@ -300,7 +300,7 @@ public abstract class MapInstanceAbstract {
 	}	
 	
 	//Maps the route's middle and upper class share to two density levels.
-	private void applyRouteDensity(Route route, Holder<Integer> combatantsPrimary, Holder<Integer> combatantsSecondary) {
+	private void applyRouteDensity(Route route, ValueHolder<Integer> combatantsPrimary, ValueHolder<Integer> combatantsSecondary) {
 		PedestrianRouteStats stats = getPedestrianRouteStats(route.getPedestrianRouteId());
 		
 		int length = Math.round(stats.middleClassPercent);
@@ -872,7 +872,7 @@ public abstract class MapInstanceAbstract {
      * player from the spawns is added through its DTO, and other players are ignored.
      */
     public static MapRestriction createMapRestriction(long id, int status, Shape shape,
-            Set<Enemy> enemies, CharacterSpawn[] characterSpawns, List<StoryEvent> storyEvents) {
+            Set<Enemy> enemies, PlayerGroup[] characterSpawns, List<StoryEvent> storyEvents) {
         MapRestriction mapRestriction = new MapRestriction(id, status, shape,
                 enemies == null ? new HashSet<Enemy>() : enemies, storyEvents);
         for (int i = 0 ; characterSpawns != null && i < characterSpawns.length ; i++) {
@@ -1674,7 +1674,7 @@ public abstract class MapInstanceAbstract {
             AreaIntersection closest = null;
             //find the closest area that has an elevation height
             for(AreaIntersection aai : impactingMixedRicochetIntersections){
-                if(aai.area instanceof MapArea.HasElevationHeight){
+                if(aai.area instanceof MapArea.ElevationProvider){
                     int distance = 
                             GeometryUtil.distance(originXAbsolute, originYAbsolute + 29,
                                     Math.abs(originXAbsolute - aai.area.getShapeX()) 
@@ -1944,7 +1944,7 @@ public abstract class MapInstanceAbstract {
 				continue;
 			}
 			// Shuffle
-			new CollectionUtil<Position>().shuffle(altPositions);
+			new RandomPicker<Position>().shuffle(altPositions);
 			for (Position p : altPositions) {
 				// Candidates are positions of the footprint's corner. Checks use the footprint
 				// offset, which matches how the drug spot position is treated.
@@ -1983,7 +1983,7 @@ public abstract class MapInstanceAbstract {
 		if (ret.size() < 3) {
 			PrivabexEngineCoreLoader.logWarning("Could not find additional positions around drug spot [" + drugSpot.getPosition() + "], wanted 3, found " + ret.size());
 		}
-		new CollectionUtil<Position>().shuffle(ret);
+		new RandomPicker<Position>().shuffle(ret);
 		return ret;
 	}
 
@@ -2080,7 +2080,7 @@ public abstract class MapInstanceAbstract {
 	 * addInsideLast sets the order. When false, the staging point is added before the graph
 	 * intersection; when true, it is added after it.
 	 */
-	private static void addPropertyEntrancePoints(List<Shape.Point> result, InitialProperty p, RouteGraphConnection gc, boolean addInsideLast, Transformer<InitialProperty, PropertyMetadata> findPropertyMetadata) {
+	private static void addPropertyEntrancePoints(List<Shape.Point> result, InitialProperty p, RouteGraphConnection gc, boolean addInsideLast, Mapper<InitialProperty, PropertyMetadata> findPropertyMetadata) {
 		PropertyMetadata pm = findPropertyMetadata.perform(p);
 		Shape.Point sp = new Shape.Point(p.getPosition().getX() + pm.entranceStagingPosition.getX(), p.getPosition().getY() + pm.entranceStagingPosition.getY());
 		if (!addInsideLast) {
@@ -2125,8 +2125,8 @@ public abstract class MapInstanceAbstract {
 		}
 	}
 
-	public MultiplayerSession findAssistSession(String vehicleType, MultiplayerSession ignore) {
-		MultiplayerSession playerToAssist = null;
+	public MultiplayerMission findAssistSession(String vehicleType, MultiplayerMission ignore) {
+		MultiplayerMission playerToAssist = null;
 		// A session is looked up only when a vehicle type is given and no session is being
 		// ignored; otherwise null is returned.
 		if (vehicleType != null && ignore == null) {
@@ -2135,7 +2135,7 @@ public abstract class MapInstanceAbstract {
 					RemotePlayer rp2 = (RemotePlayer) rp;
 					// Remote players without a profile are skipped.
 					if (rp2.getProfile() != null) {
-						MultiplayerSession mp = rp2.getMission();
+						MultiplayerMission mp = rp2.getMission();
 						if (mp.getMissionType().equals(MissionType.ASSIST)) {
 							if (playerToAssist == null) {
 								playerToAssist = mp;
@@ -2383,7 +2383,7 @@ public abstract class MapInstanceAbstract {
 
   public String getMapName()
   {
-    return getMapMetadata().mapName;
+    return getMetadata().mapName;
   }
 
   public MapQueryAbstract getMapQuery()
@@ -2455,7 +2455,7 @@ public abstract class MapInstanceAbstract {
     return hitPosition;
   }
 
-  public MultiplayerSession getMultiplayerSession()
+  public MultiplayerMission getMultiplayerSession()
   {
     return multiplayerSession;
   }
@@ -2478,7 +2478,7 @@ public abstract class MapInstanceAbstract {
     if(route==null)
     {
       throw new IllegalArgumentException("No pedestrian route found with route id '"+pedestrianRouteId+"' on map '"+
-        getMapMetadata().mapName+"' (routes = "+knownRouteIds+")");
+        getMetadata().mapName+"' (routes = "+knownRouteIds+")");
     }
     return route;
   }
@@ -2960,7 +2960,7 @@ public abstract class MapInstanceAbstract {
 
   public Orientation getPlayerStartOrientation()
   {
-    return getMapMetadata().playerStartPosition.getOrientation();
+    return getMetadata().playerStartPosition.getOrientation();
   }
 
 	/**
@@ -3171,7 +3171,7 @@ public abstract class MapInstanceAbstract {
 	/**
 	 * Police counts are the maximum over all pedestrian routes, not the sum. Shotgun sprites are
 	 * added only inside the matching gun threshold. A weapon type with no sprites is left out of
-	 * the map rather than mapped to an empty list. Touch screens get at most DefaultEnemy.
+	 * the map rather than mapped to an empty list. Touch screens get at most PoliceUnitA.
 	 */
 	public Map<WeaponType, ArrayList<String>> getAccessibleWeaponSprites() {
 		Map<WeaponType, ArrayList<String>> map = new HashMap<>();
@@ -3179,8 +3179,8 @@ public abstract class MapInstanceAbstract {
 		int maxNumOfGunPolice = 0;
 		int maxNumOfShotgunPolice = 0;
 		for (Route route : getPedestrianRoutes()) {
-			Holder<Integer> numOfGunPolice = new Holder<>(0);
-			Holder<Integer> numOfShotgunPolice = new Holder<>(0);
+			ValueHolder<Integer> numOfGunPolice = new ValueHolder<>(0);
+			ValueHolder<Integer> numOfShotgunPolice = new ValueHolder<>(0);
 			applyRouteDensity(route, numOfGunPolice, numOfShotgunPolice);
 			maxNumOfGunPolice = Math.max(maxNumOfGunPolice, numOfGunPolice.value);
 			maxNumOfShotgunPolice = Math.max(maxNumOfShotgunPolice, numOfShotgunPolice.value);
@@ -3189,15 +3189,15 @@ public abstract class MapInstanceAbstract {
 		ArrayList<String> gunSprites = new ArrayList<>();
 		ArrayList<String> shotgunSprites = new ArrayList<>();
 		if (maxNumOfGunPolice >= 1) {
-			gunSprites.add(DefaultEnemy.spriteKey);
+			gunSprites.add(PoliceUnitA.unitName);
 			if (maxNumOfShotgunPolice >= 1) {
-				shotgunSprites.add(DefaultEnemy.spriteKey);
+				shotgunSprites.add(PoliceUnitA.unitName);
 			}
 		}
 		if (maxNumOfGunPolice >= 2 && !PrivabexEngineCoreLoader.isMobile()) {
-			gunSprites.add(AlternateEnemy.spriteKey);
+			gunSprites.add(PoliceUnitB.unitName);
 			if (maxNumOfShotgunPolice >= 2) {
-				shotgunSprites.add(AlternateEnemy.spriteKey);
+				shotgunSprites.add(PoliceUnitB.unitName);
 			}
 		}
 		if (!gunSprites.isEmpty()) {
@@ -3537,8 +3537,8 @@ public abstract class MapInstanceAbstract {
         // For police, the enemy count and the shotgun limit come from the route
         int maxPoliceShotguns;
         if(police) {
-        	Holder<Integer> maxEnemyCountHolder = new Holder<>(0);
-        	Holder<Integer> maxPoliceShotgunsHolder = new Holder<>(0);
+        	ValueHolder<Integer> maxEnemyCountHolder = new ValueHolder<>(0);
+        	ValueHolder<Integer> maxPoliceShotgunsHolder = new ValueHolder<>(0);
         	// For police the count computed above is discarded and replaced by the route's value.
         	applyRouteDensity(route, maxEnemyCountHolder, maxPoliceShotgunsHolder);
         	maxEnemyCount = maxEnemyCountHolder.value;
@@ -3599,9 +3599,9 @@ public abstract class MapInstanceAbstract {
             	// The first police officer is always the default type; later ones use the
             	// alternate type unless only one police type is set.
             	if(result.size() == 0 || MapScreen.isSinglePoliceType()) {
-            		enemySprite = DefaultEnemy.SPRITE_PREFIX;
+            		enemySprite = PoliceUnitA.unitName;
             	} else {
-            		enemySprite = AlternateEnemy.SPRITE_PREFIX;
+            		enemySprite = PoliceUnitB.unitName;
             	}
             } else {
 	            // Without an accessible sprite for the weapon, one matching sprite from the sector
@@ -3632,7 +3632,7 @@ public abstract class MapInstanceAbstract {
 	                // Shuffled so followers take random free positions. availableSpot stays null
 	                // only when the dealer route has no positions.
 	                List<Position> randomized = new ArrayList<>(availableDealerSpots);
-					new CollectionUtil<Position>().shuffle(randomized);
+					new RandomPicker<Position>().shuffle(randomized);
 	            	for(int i=0;i<randomized.size(); i++) {
 	            		availableSpot = randomized.get(i);
 	            		if(!alreadyTakenDealerSpots.contains(availableSpot)) {
@@ -3670,10 +3670,10 @@ public abstract class MapInstanceAbstract {
     			newEnemy = new Enemy04(spot, enemyRoute, weapon, accuracy, enemySprite, this);
     		} else if(enemySprite.startsWith("enemy05")) {
     			newEnemy = new Enemy05(spot, enemyRoute, weapon, accuracy, enemySprite, this);
-            } else if(enemySprite.startsWith(DefaultEnemy.SPRITE_PREFIX)) {
-        		newEnemy = new DefaultEnemy(null, enemyRoute, weapon, accuracy, enemySprite, this);
-        	} else if(enemySprite.startsWith(AlternateEnemy.SPRITE_PREFIX)) {
-        		newEnemy = new AlternateEnemy(null, enemyRoute, weapon, accuracy, enemySprite, this);
+            } else if(enemySprite.startsWith(PoliceUnitA.unitName)) {
+        		newEnemy = new PoliceUnitA(null, enemyRoute, weapon, accuracy, enemySprite, this);
+        	} else if(enemySprite.startsWith(PoliceUnitB.unitName)) {
+        		newEnemy = new PoliceUnitB(null, enemyRoute, weapon, accuracy, enemySprite, this);
         	} else {
                 throw new UnsupportedOperationException("Enemy type '" + enemySprite + "' not recognized");
             }
@@ -3731,7 +3731,7 @@ public abstract class MapInstanceAbstract {
         }
 		// Several enemies share one group
 		if(result.size() > 1) {
-	        CharacterSpawn group = new CharacterSpawn();
+	        PlayerGroup group = new PlayerGroup();
 			for(privabex.engine.client.player.Enemy enemy : result) {
 				enemy.setGroup(group);
 			}
@@ -3875,13 +3875,13 @@ public abstract class MapInstanceAbstract {
                 // and the remaining 60% are lower class.
                 if (rand < routeStats.upperClassPercent) {
                     List<String> upperClassPedestrians = getPedestriansByPropertyLevel().get(PropertyType.PropertyLevel.UPPERCLASS);
-                    pedestrianType = new CollectionUtil<String>().pickRandom(upperClassPedestrians);
+                    pedestrianType = new RandomPicker<String>().randomItem(upperClassPedestrians);
                 } else if (rand < routeStats.middleClassPercent) {
                     List<String> middleClassPedestrians = getPedestriansByPropertyLevel().get(PropertyType.PropertyLevel.MIDDLECLASS);
-                    pedestrianType = new CollectionUtil<String>().pickRandom(middleClassPedestrians);
+                    pedestrianType = new RandomPicker<String>().randomItem(middleClassPedestrians);
                 } else {
                     List<String> lowerClassPedestrians = getPedestriansByPropertyLevel().get(PropertyType.PropertyLevel.LOWERCLASS);
-                    pedestrianType = new CollectionUtil<String>().pickRandom(lowerClassPedestrians);
+                    pedestrianType = new RandomPicker<String>().randomItem(lowerClassPedestrians);
                 }
                 pedestrian = Pedestrian.create(pedestrianType, route, walkPedestrianRoute, parkingSpot, this);
                 pedestrian.setMap(this);
@@ -4243,7 +4243,7 @@ public abstract class MapInstanceAbstract {
                             Log.info("Adding pedestrian for upgraded property");
                             // determine the list of possible pedestrians for this property
                             final List<String> candidatePedestrians = getPedestriansByPropertyLevel().get(property.getType().getLevel());
-                            String pedestrianType = new CollectionUtil<String>().pickRandom(candidatePedestrians);
+                            String pedestrianType = new RandomPicker<String>().randomItem(candidatePedestrians);
                             Log.info("Adding pedestrian type '" + pedestrianType + "' in front of upgraded property");
                             List<MapArea.Plot> plots = getPlotsFor(property);
                             Route candidateRoute = null;
@@ -4619,7 +4619,7 @@ public abstract class MapInstanceAbstract {
         remotePlayers.put(player.getMultiplayerId(), player);
         this.remotePlayers = Collections.unmodifiableMap(remotePlayers);
         // Check that we have the necessary assets for this player
-        final MultiplayerSession multiplayerSession = MultiplayerManager.getInstance().getCurrentSession();
+        final MultiplayerMission multiplayerSession = MultiplayerManager.getInstance().getCurrentSession();
         // Uses the manager's current session, not this map's multiplayerSession field. Nothing is
         // checked or reloaded while the loader is already loading.
         if (multiplayerSession != null && !PrivabexEngineCoreLoader.getInstance().isLoading()) {
@@ -4681,7 +4681,7 @@ public abstract class MapInstanceAbstract {
             }
             // Talking to the right hand shows a dialog, and closing it starts the STORY_GO_TO_HQ
             // job.
-            this.secondaryGangster.setGossip(new Gossip(this.secondaryGangster, new Callback() {
+            this.secondaryGangster.setGossip(new PlayerMarker(this.secondaryGangster, new Callback() {
                 @Override
                 public void perform() {
                     final Dialog dialog = new MessageWithOKButton("TODO: Cinematic", false);
@@ -4893,7 +4893,7 @@ public abstract class MapInstanceAbstract {
 			}
 			
 			createPedestrianRoutes(sectorData.metadataObjects.pedestrianRoutes, sectorData.metadataObjects.pedestrianGraph,
-					new Transformer<InitialProperty, PropertyMetadata>()
+					new Mapper<InitialProperty, PropertyMetadata>()
 							{
 								@Override
 								public PropertyMetadata perform(InitialProperty ip)
@@ -5034,9 +5034,9 @@ public abstract class MapInstanceAbstract {
 			for (final RouteGraphRoute routeGraphRoute : sectorData.metadataObjects.vehicleGraph.getRoutes())
 			{
 				final List<Route.WayPoint> waypoints = new ArrayList<Route.WayPoint>();
-				final Holder<Route.WayPoint> hwp = new Holder<Route.WayPoint>();
+				final ValueHolder<Route.WayPoint> hwp = new ValueHolder<Route.WayPoint>();
 				final List<Route.WayPoint> wpsReverse = new ArrayList<Route.WayPoint>();
-				final Holder<Route.WayPoint> hwpReverse = new Holder<Route.WayPoint>();
+				final ValueHolder<Route.WayPoint> hwpReverse = new ValueHolder<Route.WayPoint>();
 				routeGraphRoute.forEachNode(new CallbackParam<RouteGraphNode>()
 				{
 					RouteGraphNode n1;
@@ -5167,7 +5167,7 @@ public abstract class MapInstanceAbstract {
 			Log.info("Adding initial vehicles for new map");
 			for (InitialVehicle iv : sectorData.metadataObjects.initialVehicles)
 			{
-				VehicleMetaData vmd = getMapMetadata().getVehicleMetadata(iv.getModel());
+				VehicleMetaData vmd = getMetadata().getVehicleMetadata(iv.getModel());
 				
 				Shape oobArea = vmd.outOfBounds.get(iv.getOrientation());
 
@@ -5199,7 +5199,7 @@ public abstract class MapInstanceAbstract {
 					if (crossSectorSettings != null && crossSectorSettings.playerVehicle != null
 							&& v.getId() == crossSectorSettings.playerVehicle.getVehicle().getId()) continue;
 					
-					VehicleInstance vi = new VehicleInstance(v, getMapMetadata().getVehicleMetadata(v.getModel()), this);
+					VehicleInstance vi = new VehicleInstance(v, getMetadata().getVehicleMetadata(v.getModel()), this);
 					
 					// Vehicles the profile does not own are restored to full health and no body
 					// damage on each load. Owned ones are only unlocked.
@@ -5226,7 +5226,7 @@ public abstract class MapInstanceAbstract {
 			{
 				for (Vehicle v : multiplayerSession.getRemoteMapState().getVehicles())
 				{
-					sectorData.vehicles.add(new VehicleInstance(v, getMapMetadata().getVehicleMetadata(v.getModel()), this));
+					sectorData.vehicles.add(new VehicleInstance(v, getMetadata().getVehicleMetadata(v.getModel()), this));
 				}
 			}
 		}
@@ -5251,7 +5251,7 @@ public abstract class MapInstanceAbstract {
 		
 		// On the peaceful map everything below is skipped: the sprite table, AI placement, cement
 		// terrain and damagable areas.
-		if (!getMapMetadata().mapName.equals(GameConstants.PEACEFUL_MAP_NAME))
+		if (!getMetadata().mapName.equals(GameConstants.PEACEFUL_MAP_NAME))
 		{
 		
 			// This table is rewritten on every call. Every weapon that can be drawn for an enemy,
@@ -5341,7 +5341,7 @@ public abstract class MapInstanceAbstract {
 							
 							while (selectedDealerSpots.size() < specifiedNumberOfSpots && !remainingDealerSpots.isEmpty())
 							{
-								DealerSpotInstance ds = CollectionUtil.random(remainingDealerSpots);
+								DealerSpotInstance ds = RandomPicker.randomOf(remainingDealerSpots);
 								
 								boolean candidateSpotOk = true;
 								
@@ -5396,7 +5396,7 @@ public abstract class MapInstanceAbstract {
 							// After the shuffle, index 0 becomes the leading group: 3 to 4
 							// members, each with a machine gun (33%) or a shotgun. Other groups
 							// have 1 to 4 members with any enemy weapon.
-							new CollectionUtil<DealerSpotInstance>().shuffle(selectedDealerSpots);
+							new RandomPicker<DealerSpotInstance>().shuffle(selectedDealerSpots);
 							
 							for (int i=0; i<selectedDealerSpots.size(); i++)
 							{
@@ -5410,8 +5410,8 @@ public abstract class MapInstanceAbstract {
 										(int)(3+Math.round(Math.random()*1)):
 										(int)(1+Math.round(Math.random()*3));
 								
-								CharacterSpawn cs = (groupSize == 1)?null:new CharacterSpawn();
-								// A lone member gets no shared CharacterSpawn and uses only the
+								PlayerGroup cs = (groupSize == 1)?null:new PlayerGroup();
+								// A lone member gets no shared PlayerGroup and uses only the
 								// spot itself. Larger groups put the spot first, ahead of the
 								// extra positions.
 								List<Position> npPositions = (groupSize == 1)?new ArrayList<Position>():findSecondaryEnemyPositions(ds, mapQuery);
@@ -5436,7 +5436,7 @@ public abstract class MapInstanceAbstract {
 									}
 									else
 									{
-										weapon = CollectionUtil.random(availableWeapons);
+										weapon = RandomPicker.randomOf(availableWeapons);
 									}
 									
 									int health;
@@ -5483,7 +5483,7 @@ public abstract class MapInstanceAbstract {
 									
 									health -= weaponHealth;
 									
-									String initialEnemySprite = CollectionUtil.random(availableSpritesForWeapons.get(weapon));
+									String initialEnemySprite = RandomPicker.randomOf(availableSpritesForWeapons.get(weapon));
 									
 									// The modulo wraps when there are fewer positions than
 									// members, so several members can share a position.
@@ -5565,7 +5565,7 @@ public abstract class MapInstanceAbstract {
 									
 									int groupSize = Math.random() < 0.2 ? 2 : 1;
 									
-									CharacterSpawn cs = (groupSize == 1)?null:new CharacterSpawn();
+									PlayerGroup cs = (groupSize == 1)?null:new PlayerGroup();
 									
 									List<Position> npPositions = (groupSize == 1)?new ArrayList<Position>():findSecondaryEnemyPositions(dsi, mapQuery);
 									
@@ -5573,7 +5573,7 @@ public abstract class MapInstanceAbstract {
 									
 									for (int i=0; i<groupSize; i++)
 									{
-										WeaponType weapon = CollectionUtil.random(availableWeapons);
+										WeaponType weapon = RandomPicker.randomOf(availableWeapons);
 										
 										int health = (int) (65+Math.random()*25);
 										
@@ -5593,7 +5593,7 @@ public abstract class MapInstanceAbstract {
 										
 										health -= weaponHealth;
 										
-										String initialEnemySprite = CollectionUtil.random(availableSpritesForWeapons.get(weapon));
+										String initialEnemySprite = RandomPicker.randomOf(availableSpritesForWeapons.get(weapon));
 										
 										Position pos = new Position(npPositions.get(i%npPositions.size()));
 										pos.offset(-GameConstants.CHARACTER_BOUNDS.getX()-(GameConstants.CHARACTER_BOUNDS.getWidth()/2), -GameConstants.CHARACTER_BOUNDS.getY()-(GameConstants.CHARACTER_BOUNDS.getHeight()/2));
@@ -5657,7 +5657,7 @@ public abstract class MapInstanceAbstract {
 						{
 							// A HashMap accepts a null group id. Enemies with no group id, or
 							// alone in their group, get no shared spawn.
-							CharacterSpawn characterSpawn = (e.getKey() != null && e.getValue().size() > 1)?new CharacterSpawn():null;
+							PlayerGroup characterSpawn = (e.getKey() != null && e.getValue().size() > 1)?new PlayerGroup():null;
 							
 							for (InitialEnemy ie : e.getValue())
 							{
@@ -5817,7 +5817,7 @@ public abstract class MapInstanceAbstract {
 						
 						List<Enemy> singleEnemies = new ArrayList<Enemy>();
 						
-						Transformer<Enemy, Boolean> accompanyingThing = new Transformer<Enemy, Boolean>()
+						Mapper<Enemy, Boolean> accompanyingThing = new Mapper<Enemy, Boolean>()
 								{
 
 									@Override
@@ -5883,7 +5883,7 @@ public abstract class MapInstanceAbstract {
 						{
 							List<Enemy> initialEnemies = e.getValue();
 							
-							CharacterSpawn characterSpawn = new CharacterSpawn();
+							PlayerGroup characterSpawn = new PlayerGroup();
 							
 							// Saved group ids are parsed as numbers. A group id that is not
 							// numeric throws NumberFormatException.
@@ -6437,7 +6437,7 @@ public abstract class MapInstanceAbstract {
 				return null;
 			}
 			else{
-				final boolean isElevationHeight = area instanceof HasElevationHeight;
+				final boolean isElevationHeight = area instanceof ElevationProvider;
 				if (!isElevationHeight){
 					if (intersection != null){
 						final int elevationAtIntersection = getElevationAtTrajectoryPoint(fromX, fromY, fromElevationAtStart, toX, toY, toElevationAtEnd, intersection);
@@ -6463,13 +6463,13 @@ public abstract class MapInstanceAbstract {
 							areaElevationTop = slopingAreaToIgnore.getElevationAbsoluteForPointOnSlope(intersection.getX(), intersection.getY());
 						}
 						else{
-							areaElevationTop = ((HasElevationHeight)area).getElevationHeight() + area.getElevation();
+							areaElevationTop = ((ElevationProvider)area).getElevationHeight() + area.getElevation();
 						}
 						final int elevationAtIntersection = getElevationAtTrajectoryPoint(fromX, fromY, fromElevationAtStart, toX, toY, toElevationAtEnd, intersection);
 						// The top is exclusive, so an object exactly at the top height is not
 						// blocked and can walk over the area.
 						if ((elevationAtIntersection >= area.getElevation() && elevationAtIntersection < areaElevationTop)){
-							final HasElevationHeight heightArea = ((HasElevationHeight)area);
+							final ElevationProvider heightArea = ((ElevationProvider)area);
 							// The crossing counts only if the elevation area found in a 2x2 box
 							// around the edge point is this area's own one. An area without an
 							// elevation area always counts.
@@ -6508,7 +6508,7 @@ public abstract class MapInstanceAbstract {
 						areaElevationTop = slopingAreaToIgnore.getElevationAbsoluteForPointOnSlope(objectEnd.getX(), objectEnd.getY());
 					}
 					else{
-						areaElevationTop = ((HasElevationHeight)area).getElevationHeight() + area.getElevation();
+						areaElevationTop = ((ElevationProvider)area).getElevationHeight() + area.getElevation();
 					}
 					
 					final int elevationAtIntersection = getElevationAtTrajectoryPoint(fromX, fromY, fromElevationAtStart, toX, toY, toElevationAtEnd, objectEnd);
@@ -6612,7 +6612,7 @@ public abstract class MapInstanceAbstract {
 							final Position intersect = new Position(0, 0);
 							final float angle = GeometryUtil.angleBetween(toX, toY, fromX, fromY);
 							GeometryUtil.projectPoint(fromX, fromY, angle, distance, intersect);
-							final HasElevationHeight heightArea = ((HasElevationHeight)area);
+							final ElevationProvider heightArea = ((ElevationProvider)area);
 							if (heightArea.isElevationArea() != null && heightArea.isElevationArea().equals(MapMetadata.getElevationAreaForPosition(getAreaIntersectionPopulateList(allAreas), intersect.getX(), intersect.getY()))){
 								return (new AreaIntersection(area, intersect, ceiling));
 							}
@@ -6621,7 +6621,7 @@ public abstract class MapInstanceAbstract {
 							}
 						}
 					}
-					final ElevationArea elevationArea = ((HasElevationHeight)area).isElevationArea();
+					final ElevationArea elevationArea = ((ElevationProvider)area).isElevationArea();
 					// Handles an area stacked above the base that the trajectory leaves. The
 					// blocking is judged against the elevation area underneath the exit point.
 					if (intersection != null && elevationArea != null && elevationArea.getStackNumberFromBase() != 0 && !area.getShape().contains(toX, toY) && elevationArea.getSlopeFrom() == null){
@@ -6669,8 +6669,8 @@ public abstract class MapInstanceAbstract {
 		private List<MapArea.ElevationArea> getAreaIntersectionPopulateList(final MapArea[] allAreas){
 			this._getAreaIntersectionAreas.clear();
 			for (int a = 0; a < allAreas.length; a++){
-				if (allAreas[a] instanceof HasElevationHeight){
-					final HasElevationHeight area = (HasElevationHeight)allAreas[a];
+				if (allAreas[a] instanceof ElevationProvider){
+					final ElevationProvider area = (ElevationProvider)allAreas[a];
 					if (area.isElevationArea() != null){
 						this._getAreaIntersectionAreas.add(area.isElevationArea());
 					}
@@ -7071,7 +7071,7 @@ public abstract class MapInstanceAbstract {
 				// the ramps intersecting the overlap are cut out of it
 				int shapeResolution = 1;
 				Paths pathsClip = new Paths();
-				pathsClip.add(Callable.toPath(rect));
+				pathsClip.add(PolygonOps.shapeToPath(rect));
 				Paths pathsSubject = new Paths();
 				for(ElevationAreaAndShape elevationAreaNext: _elevationAreasIntersectingSlopes){
 					// A ramp that covers the whole strip is not subtracted; otherwise nothing of
@@ -7079,9 +7079,9 @@ public abstract class MapInstanceAbstract {
 					if(elevationAreaNext.shape.contains(rect)){
 						continue;
 					}
-					pathsSubject.add(Callable.toPath(elevationAreaNext.shape));
+					pathsSubject.add(PolygonOps.shapeToPath(elevationAreaNext.shape));
 				}				
-				Paths result = Callable.difference(pathsClip, pathsSubject);
+				Paths result = PolygonOps.subtractPaths(pathsClip, pathsSubject);
 				for(Path path: result){
 					Path pathSimplified = Callable.simplify(path, false);
 					OrthogonalPolygon poly = new OrthogonalPolygon(pathSimplified);

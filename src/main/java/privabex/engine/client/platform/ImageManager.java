@@ -24,9 +24,9 @@ import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.AI;
 import privabex.engine.client.player.Distributor;
 import privabex.engine.client.player.Pedestrian;
-import privabex.engine.client.player.enemies.AlternateEnemy;
-import privabex.engine.client.player.enemies.DefaultEnemy;
-import privabex.engine.client.resource.AssetLoader.AssetDefinition;
+import privabex.engine.client.player.policeunits.PoliceUnitB;
+import privabex.engine.client.player.policeunits.PoliceUnitA;
+import privabex.engine.client.resource.AssetLoader.AssetEntry;
 import privabex.engine.client.resource.AssetLoader.MapSVGSectionIndex;
 import privabex.engine.client.util.Log;
 import privabex.engine.client.domain.map.Orientation;
@@ -37,7 +37,7 @@ import java.util.Comparator;
 import privabex.engine.client.domain.entity.Enemy;
 import privabex.engine.client.domain.entity.MapRestriction;
 import privabex.engine.client.domain.geometry.Rectangle;
-import privabex.engine.client.player.CharacterSpawn;
+import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.player.enemy.Enemy01;
 import privabex.engine.client.player.enemy.Enemy02;
 import privabex.engine.client.player.enemy.Enemy03;
@@ -46,8 +46,8 @@ import privabex.engine.client.player.enemy.Enemy05;
 import privabex.engine.client.domain.map.MapArea.CoverArea;
 import privabex.engine.client.domain.map.MapArea.DamagableArea;
 import privabex.engine.client.domain.map.MapArea.DamagableAreaCustomDeformation;
-import privabex.engine.client.resource.AssetLoader.PropertyDependency;
-import privabex.engine.client.resource.AssetLoader.WeaponDependency;
+import privabex.engine.client.resource.AssetLoader.PropertyRequest;
+import privabex.engine.client.resource.AssetLoader.WeaponRequest;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map.Entry;
@@ -64,9 +64,8 @@ import privabex.engine.client.config.MapConstants;
 import privabex.engine.client.domain.map.InitialVehicle;
 import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.Size;
-import privabex.engine.client.resource.AssetLoader.Asset;
-import privabex.engine.client.resource.AssetLoader.CombinedSpriteAtlas;
-import privabex.engine.client.sprite.Sprite.SpriteAtlas;
+import privabex.engine.client.resource.AssetLoader.AssetHolder;
+import privabex.engine.client.sprite.Sprite.FrameSource;
 import privabex.engine.client.ui.dialog2.layout.Element.ImageElement;
 import privabex.engine.client.ui.dialog2.layout.VerticalContainer;
 import privabex.engine.client.util.Callback;
@@ -81,8 +80,8 @@ public abstract class ImageManager {
      */
     public static boolean useReducedColorDepth = PrivabexEngineCoreLoader.isMobile();
 
-    public abstract static class JSONDataAsset extends AssetLoader.Asset {
-        public JSONDataAsset(AssetLoader.AssetDefinition definition) {
+    public abstract static class JSONDataAsset extends AssetLoader.AssetHolder {
+        public JSONDataAsset(AssetLoader.AssetEntry definition) {
             super(definition);
         }
 
@@ -111,7 +110,7 @@ public abstract class ImageManager {
 
     private JSONDataAsset tileMapTerrain;
 
-    protected abstract static class ImageAtlas extends AssetLoader.Asset {
+    protected abstract static class ImageAtlas extends AssetLoader.AssetHolder {
         @Override
         public boolean isLoaded() {
             return loaded;
@@ -142,10 +141,10 @@ public abstract class ImageManager {
 
     // Caches
 
-    private AssetsMap<AssetLoader.AssetDefinition> imageAssets = createAssetsMap(10000);
+    private AssetsMap<AssetLoader.AssetEntry> imageAssets = createAssetsMap(10000);
     private AssetsMap<LoadedImage> imagesList = createAssetsMap(10000);
-    private Map<AssetLoader.AssetDefinition, String> spriteAtlasAssets = new HashMap<>(100);
-    private Map<String, AssetLoader.CombinedSpriteAtlas> spriteAtlases = new HashMap<>(100);
+    private Map<AssetLoader.AssetEntry, String> spriteAtlasAssets = new HashMap<>(100);
+    private Map<String, CombinedSpriteAtlas> spriteAtlases = new HashMap<>(100);
     private List<ImageAtlas> imageAtlasAssets = new ArrayList<ImageAtlas>();
     private Map<String, List<ImageAtlasPosition>> imageAtlasPositions = new HashMap<String, List<ImageAtlasPosition>>();
     private Map<String, ImageSheetImage> imageAtlasImages = new HashMap<String, ImageSheetImage>();
@@ -156,7 +155,7 @@ public abstract class ImageManager {
         private LoadedImage sheet;
         private ImageAtlasPosition position;
 
-        public ImageSheetImage(AssetLoader.AssetDefinition def, LoadedImage sheet, ImageAtlasPosition position) {
+        public ImageSheetImage(AssetLoader.AssetEntry def, LoadedImage sheet, ImageAtlasPosition position) {
             super(def);
             this.sheet = sheet;
             this.position = position;
@@ -206,7 +205,7 @@ public abstract class ImageManager {
      * AssetsMap
      */
 
-    public interface AssetsMap<T extends PathedAsset> {
+    public interface AssetsMap<T extends AssetDescriptor> {
 
         void add(T value);
 
@@ -248,9 +247,9 @@ public abstract class ImageManager {
 			}
 		}
 		
-		CallbackParam<AssetDefinition> cpHandler = new CallbackParam<AssetDefinition>() {
+		CallbackParam<AssetEntry> cpHandler = new CallbackParam<AssetEntry>() {
 			@Override
-			public void perform(AssetDefinition assetDef) {
+			public void perform(AssetEntry assetDef) {
 				// Sprite assets go into the same queue as map images. The same handler is reused
 				// for properties at the end.
 				addImageAsset(assetDef);
@@ -270,8 +269,8 @@ public abstract class ImageManager {
 			Log.info("Adding images to image manager for pedestrian '" + pedestrianSpriteName + "'");
 			addPlayerSprites(pedestrianSpriteName, false, null, null, "player01", cpHandler);
 		}
-		addPlayerSprites(DefaultEnemy.spriteName, false, null, null, "player01", cpHandler);
-		addPlayerSprites(AlternateEnemy.spriteName, false, null, null, "player01", cpHandler);
+		addPlayerSprites(PoliceUnitA.unitName, false, null, null, "player01", cpHandler);
+		addPlayerSprites(PoliceUnitB.unitName, false, null, null, "player01", cpHandler);
 		addPlayerSprites(Distributor.SPRITE_NAME, false, null, null, "player01", cpHandler);
 		
 		// Add game world images
@@ -321,7 +320,7 @@ public abstract class ImageManager {
 								coverLoadStartY + MapInstanceAbstract.getChunkWidth() >= tutorialViewPortY &&
 								coverLoadStartY <= tutorialViewPortY + tutorialViewportHeight) ? false : true;
 						Log.info("Adding map image '" + chunkImageFullGwtPath + "' with map section dependency [" + svgSectionIndex.getSVGIndexX() + "/" + svgSectionIndex.getSVGIndexY() + "] (used in tutorial = " + !lazyLoad + ")");
-						addImageAsset(new AssetDefinition(chunkImageFullGwtPath, svgSectionIndex, mapMetadata.mapName, lazyLoad, null));
+						addImageAsset(new AssetEntry(chunkImageFullGwtPath, svgSectionIndex, mapMetadata.mapName, lazyLoad, null));
 					}
 				}
 			}
@@ -331,33 +330,33 @@ public abstract class ImageManager {
 		// swappable. Generated-map images added at the end of this block are not.
 		if (mapMetadata.mapModel != null || mapMetadata.useTilesRenderer) {
 			// Terrain tile images
-			AssetDefinition terrainTileTexture = new AssetDefinition(getImagesPath() + "/maps/tiles/terrain-tileimages.jpg", mapMetadata.mapName);
+			AssetEntry terrainTileTexture = new AssetEntry(getImagesPath() + "/maps/tiles/terrain-tileimages.jpg", mapMetadata.mapName);
 			terrainTileTexture.asNotSwappable(true);
 			addImageAsset(terrainTileTexture);
 			
 			// Terrain tilemap
-			tileMapTerrain = createJSONDataAsset(new AssetDefinition(getImagesPath() + "/maps/tiles/terrain-map.json", mapMetadata.mapName));
+			tileMapTerrain = createJSONDataAsset(new AssetEntry(getImagesPath() + "/maps/tiles/terrain-map.json", mapMetadata.mapName));
 			
 			// Asphalt tile images
-			AssetDefinition asphaltTileTexture = new AssetDefinition(getImagesPath() + "/maps/tiles/asphalt-tileimages.jpg", mapMetadata.mapName);
+			AssetEntry asphaltTileTexture = new AssetEntry(getImagesPath() + "/maps/tiles/asphalt-tileimages.jpg", mapMetadata.mapName);
 			asphaltTileTexture.asNotSwappable(true);
 			addImageAsset(asphaltTileTexture);
 			
 			// Asphalt tilemap
-			tileMapAsphalt = createJSONDataAsset(new AssetDefinition(getImagesPath() + "/maps/tiles/asphalt-map.json", mapMetadata.mapName));
+			tileMapAsphalt = createJSONDataAsset(new AssetEntry(getImagesPath() + "/maps/tiles/asphalt-map.json", mapMetadata.mapName));
 			
 			for (FenceType type : FenceType.values()) {
 				// Add fence images
-				AssetDefinition fenceCornerH = new AssetDefinition(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/corner_horizontal.png", mapMetadata.mapName);
+				AssetEntry fenceCornerH = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/corner_horizontal.png", mapMetadata.mapName);
 				fenceCornerH.asNotSwappable(true);
 				addImageAsset(fenceCornerH);
-				AssetDefinition fenceCornerV = new AssetDefinition(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/corner_vertical.png", mapMetadata.mapName);
+				AssetEntry fenceCornerV = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/corner_vertical.png", mapMetadata.mapName);
 				fenceCornerV.asNotSwappable(true);
 				addImageAsset(fenceCornerV);
-				AssetDefinition fenceV = new AssetDefinition(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/vertical.png", mapMetadata.mapName);
+				AssetEntry fenceV = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/vertical.png", mapMetadata.mapName);
 				fenceV.asNotSwappable(true);
 				addImageAsset(fenceV);
-				AssetDefinition fenceH = new AssetDefinition(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/horizontal1.png", mapMetadata.mapName);
+				AssetEntry fenceH = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/horizontal1.png", mapMetadata.mapName);
 				fenceH.asNotSwappable(true);
 				addImageAsset(fenceH);
 				
@@ -367,7 +366,7 @@ public abstract class ImageManager {
 				for (int i=0; i<type.getHorizontalVariants().length; i++) {
 					Integer horizontalVariant = type.getHorizontalVariants()[i];
 					if (!loaded.contains(horizontalVariant)) {
-						AssetDefinition fenceHVariant = new AssetDefinition(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/horizontal" + horizontalVariant + ".png", mapMetadata.mapName);
+						AssetEntry fenceHVariant = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/horizontal" + horizontalVariant + ".png", mapMetadata.mapName);
 						fenceHVariant.asNotSwappable(true);
 						addImageAsset(fenceHVariant);
 						loaded.add(horizontalVariant);
@@ -375,160 +374,160 @@ public abstract class ImageManager {
 				}
 			}
 			
-			AssetDefinition zebraHorizontal = new AssetDefinition(getImagesPath() + "/maps/roadmarkings/zebra_stripe_horizontal.png", mapMetadata.mapName);
+			AssetEntry zebraHorizontal = new AssetEntry(getImagesPath() + "/maps/roadmarkings/zebra_stripe_horizontal.png", mapMetadata.mapName);
 			zebraHorizontal.asNotSwappable(true);
 			addImageAsset(zebraHorizontal);
-			AssetDefinition zebraVertical = new AssetDefinition(getImagesPath() + "/maps/roadmarkings/zebra_stripe_vertical.png", mapMetadata.mapName);
+			AssetEntry zebraVertical = new AssetEntry(getImagesPath() + "/maps/roadmarkings/zebra_stripe_vertical.png", mapMetadata.mapName);
 			zebraVertical.asNotSwappable(true);
 			addImageAsset(zebraVertical);
-			AssetDefinition crackImage = new AssetDefinition(getImagesPath() + "/maps/roadmarkings/crack0.png", mapMetadata.mapName);
+			AssetEntry crackImage = new AssetEntry(getImagesPath() + "/maps/roadmarkings/crack0.png", mapMetadata.mapName);
 			crackImage.asNotSwappable(true);
 			addImageAsset(crackImage);
-			AssetDefinition patchImage = new AssetDefinition(getImagesPath() + "/maps/roadmarkings/patch1.png", mapMetadata.mapName);
+			AssetEntry patchImage = new AssetEntry(getImagesPath() + "/maps/roadmarkings/patch1.png", mapMetadata.mapName);
 			patchImage.asNotSwappable(true);
 			addImageAsset(patchImage);
-			AssetDefinition manholeImage = new AssetDefinition(getImagesPath() + "/maps/roadmarkings/manhole.png", mapMetadata.mapName);
+			AssetEntry manholeImage = new AssetEntry(getImagesPath() + "/maps/roadmarkings/manhole.png", mapMetadata.mapName);
 			manholeImage.asNotSwappable(true);
 			addImageAsset(manholeImage);
-			AssetDefinition asphaltEdgeH = new AssetDefinition(getImagesPath() + "/maps/roadmarkings/asphalt-edge-horizontal-south.png", mapMetadata.mapName);
+			AssetEntry asphaltEdgeH = new AssetEntry(getImagesPath() + "/maps/roadmarkings/asphalt-edge-horizontal-south.png", mapMetadata.mapName);
 			asphaltEdgeH.asNotSwappable(true);
 			addImageAsset(asphaltEdgeH);
-			AssetDefinition asphaltEdgeV = new AssetDefinition(getImagesPath() + "/maps/roadmarkings/asphalt-edge-vertical-west.png", mapMetadata.mapName);
+			AssetEntry asphaltEdgeV = new AssetEntry(getImagesPath() + "/maps/roadmarkings/asphalt-edge-vertical-west.png", mapMetadata.mapName);
 			asphaltEdgeV.asNotSwappable(true);
 			addImageAsset(asphaltEdgeV);
 			// Upper bounds are exclusive: litter1..27 here, stain1..8 and weeds1..4 below.
 			for (int i=1; i<28; i++) {
-				AssetDefinition litterImage = new AssetDefinition(getImagesPath() + "/maps/roadmarkings/litter" + i + ".png", mapMetadata.mapName);
+				AssetEntry litterImage = new AssetEntry(getImagesPath() + "/maps/roadmarkings/litter" + i + ".png", mapMetadata.mapName);
 				litterImage.asNotSwappable(true);
 				addImageAsset(litterImage);
 			}
 			
 			for (int i=1; i<9; i++) {
-				AssetDefinition sidewalkImage = new AssetDefinition(getImagesPath() + "/maps/sidewalk/stain" + i + ".png", mapMetadata.mapName);
+				AssetEntry sidewalkImage = new AssetEntry(getImagesPath() + "/maps/sidewalk/stain" + i + ".png", mapMetadata.mapName);
 				sidewalkImage.asNotSwappable(true);
 				addImageAsset(sidewalkImage);
 			}
 			
 			for (int i=1; i<5; i++) {
-				AssetDefinition sidewalkImage = new AssetDefinition(getImagesPath() + "/maps/sidewalk/weeds" + i + ".png", mapMetadata.mapName);
+				AssetEntry sidewalkImage = new AssetEntry(getImagesPath() + "/maps/sidewalk/weeds" + i + ".png", mapMetadata.mapName);
 				sidewalkImage.asNotSwappable(true);
 				addImageAsset(sidewalkImage);
 			}
 			
 			// Sidewalk
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/sidewalk_horizontal.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/sidewalk_horizontal.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSv = new AssetDefinition(getImagesPath() + "/maps/sidewalk/sidewalk_vertical.png", mapMetadata.mapName);
+				AssetEntry sidewalkSv = new AssetEntry(getImagesPath() + "/maps/sidewalk/sidewalk_vertical.png", mapMetadata.mapName);
 				sidewalkSv.asNotSwappable(true);
 				addImageAsset(sidewalkSv);
 			}
 			{
-				AssetDefinition curbImageHorizontalN = new AssetDefinition(getImagesPath() + "/maps/sidewalk/curb_horizontal_north.png", mapMetadata.mapName);
+				AssetEntry curbImageHorizontalN = new AssetEntry(getImagesPath() + "/maps/sidewalk/curb_horizontal_north.png", mapMetadata.mapName);
 				curbImageHorizontalN.asNotSwappable(true);
 				addImageAsset(curbImageHorizontalN);
 			}
 			{
-				AssetDefinition curbImageHorizontalS = new AssetDefinition(getImagesPath() + "/maps/sidewalk/curb_horizontal_south.png", mapMetadata.mapName);
+				AssetEntry curbImageHorizontalS = new AssetEntry(getImagesPath() + "/maps/sidewalk/curb_horizontal_south.png", mapMetadata.mapName);
 				curbImageHorizontalS.asNotSwappable(true);
 				addImageAsset(curbImageHorizontalS);
 			}
 			{
-				AssetDefinition curbVertical = new AssetDefinition(getImagesPath() + "/maps/sidewalk/curb_vertical_west.png", mapMetadata.mapName);
+				AssetEntry curbVertical = new AssetEntry(getImagesPath() + "/maps/sidewalk/curb_vertical_west.png", mapMetadata.mapName);
 				curbVertical.asNotSwappable(true);
 				addImageAsset(curbVertical);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/corner_southwest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/corner_southwest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/corner_northwest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/corner_northwest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/corner_inside_southwest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/corner_inside_southwest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/corner_inside_northwest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/corner_inside_northwest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/driveway_cement.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_cement.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 				
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/driveway_north_sideeast.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_north_sideeast.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/driveway_north_sidewest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_north_sidewest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/driveway_south_sideeast.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_south_sideeast.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/driveway_south_sidewest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_south_sidewest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/driveway_west_sidenorth.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_west_sidenorth.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/driveway_west_sidesouth.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_west_sidesouth.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/crack_vertical_1.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/crack_vertical_1.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/crack_vertical_2.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/crack_vertical_2.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/crack_horizontal_1.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/crack_horizontal_1.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/crack_horizontal_2.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/crack_horizontal_2.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/stormdrain_north.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/stormdrain_north.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/stormdrain_south.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/stormdrain_south.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetDefinition sidewalkSh = new AssetDefinition(getImagesPath() + "/maps/sidewalk/stormdrain_west.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/stormdrain_west.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
@@ -537,7 +536,7 @@ public abstract class ImageManager {
 			// the images root and is joined with "/".
 			if (mapMetadata.getImageAssetsForGeneratedMap() != null) {
 				for (String generatedImageAsset : mapMetadata.getImageAssetsForGeneratedMap()) {
-					addImageAsset(new AssetDefinition(getImagesPath() + "/" + generatedImageAsset, mapMetadata.mapName));
+					addImageAsset(new AssetEntry(getImagesPath() + "/" + generatedImageAsset, mapMetadata.mapName));
 				}
 			}
 		}
@@ -557,7 +556,7 @@ public abstract class ImageManager {
 						// The section loops are 0-based, while MapSVGSectionIndex is 1-based,
 						// hence i + 1 and j + 1. Every cover chunk from these sections is queued
 						// lazily.
-						String[][] coverChunks = MapInstanceAbstract.getCoverSliceUrls(i, j, mapMetadata.svgWidth, mapMetadata.svgHeight, mapMetadata.mapName);
+						String[][] coverChunks = MapInstanceAbstract.buildCoverSliceUrls(i, j, mapMetadata.svgWidth, mapMetadata.svgHeight, mapMetadata.mapName);
 						for (int x = 0; x < coverChunks.length; x++) {
 							for (int y = 0; y < coverChunks[x].length; y++) {
 								String coverChunkImage = coverChunks[x][y];
@@ -565,7 +564,7 @@ public abstract class ImageManager {
 								int mapSvgIndexX = i + 1;
 								int mapSvgIndexY = j + 1;
 								MapSVGSectionIndex svgSectionIndex = new MapSVGSectionIndex(mapMetadata.mapName, mapSvgIndexX, mapSvgIndexY);
-								addImageAsset(new AssetDefinition(coverChunkImageFullGwtPath, svgSectionIndex, mapMetadata.mapName, true, null));
+								addImageAsset(new AssetEntry(coverChunkImageFullGwtPath, svgSectionIndex, mapMetadata.mapName, true, null));
 							}
 						}
 					}
@@ -573,7 +572,7 @@ public abstract class ImageManager {
 			}
 
 			// Add cover area of level 1_1
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/covers/level_1_1_cover_2.png", new MapSVGSectionIndex(mapMetadata.mapName, 1, 1), mapMetadata.mapName, false, null));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/covers/level_1_1_cover_2.png", new MapSVGSectionIndex(mapMetadata.mapName, 1, 1), mapMetadata.mapName, false, null));
 		}
 		
 		// Same section traversal and skip list as the cover block, but for deformation slices. The
@@ -587,7 +586,7 @@ public abstract class ImageManager {
 			for (int i=0; i<mapMetadata.svgHorizontalSections; i++) {
 				for (int j=0; j<mapMetadata.svgVerticalSections; j++) {
 					if (!untouchedSections.contains(new Position(i+1, j+1))) {
-						String[][] deformationImages = MapInstanceAbstract.getDeformationSliceUrls(i, j, mapMetadata.svgWidth, mapMetadata.svgHeight, mapMetadata.mapName);
+						String[][] deformationImages = MapInstanceAbstract.buildDeformationSliceUrls(i, j, mapMetadata.svgWidth, mapMetadata.svgHeight, mapMetadata.mapName);
 						for (int x = 0; x < deformationImages.length; x++) {
 							for (int y = 0; y < deformationImages[x].length; y++) {
 								String deformationImage = deformationImages[x][y];
@@ -595,7 +594,7 @@ public abstract class ImageManager {
 								int mapSvgIndexX = i + 1;
 								int mapSvgIndexY = j + 1;
 								MapSVGSectionIndex svgSectionIndex = new MapSVGSectionIndex(mapMetadata.mapName, mapSvgIndexX, mapSvgIndexY);
-								addImageAsset(new AssetDefinition(deformationImageFullGwtPath, svgSectionIndex, mapMetadata.mapName, true, null));
+								addImageAsset(new AssetEntry(deformationImageFullGwtPath, svgSectionIndex, mapMetadata.mapName, true, null));
 							}
 						}
 					}
@@ -603,25 +602,25 @@ public abstract class ImageManager {
 			}
 			
 			// Deformations and clearing of map L_1_1
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/clearingdeformations/level_1_1_deformation_1_clearing.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/clearingdeformations/level_1_1_deformation_1_damage.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/clearingdeformations/level_1_1_deformation_2_clearing.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/clearingdeformations/level_1_1_deformation_2_damage.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/clearingdeformations/level_1_1_deformation_1_clearing.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/clearingdeformations/level_1_1_deformation_1_damage.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/clearingdeformations/level_1_1_deformation_2_clearing.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/clearingdeformations/level_1_1_deformation_2_damage.png", mapMetadata.mapName));
 			
 			// Custom deformations on screen (shattered windows etc.)
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/taco_shattered.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/liquor_shattered.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/liquordoorleft_shattered.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/liquordoorright_shattered.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/car1_front_shattered_left.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/car1_front_shattered_right.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/car1_rear_shattered.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/car1_left_shattered.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/car1_right_shattered.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/villawindow_shattered01_south.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/villawindow_shattered_north.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/villawindow_shattered_east.png", mapMetadata.mapName));
-			addImageAsset(new AssetDefinition(getImagesPath() + "/maps/level/customdeformations/villawindow_shattered_west.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/taco_shattered.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/liquor_shattered.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/liquordoorleft_shattered.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/liquordoorright_shattered.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/car1_front_shattered_left.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/car1_front_shattered_right.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/car1_rear_shattered.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/car1_left_shattered.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/car1_right_shattered.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/villawindow_shattered01_south.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/villawindow_shattered_north.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/villawindow_shattered_east.png", mapMetadata.mapName));
+			addImageAsset(new AssetEntry(getImagesPath() + "/maps/level/customdeformations/villawindow_shattered_west.png", mapMetadata.mapName));
 		}
 		
 		// properties must be non-null. The false flag is the same for every property here.
@@ -631,7 +630,7 @@ public abstract class ImageManager {
 	}
 
     /**
-     * Builds one AssetDefinition per idle-transition sheet of spriteName and passes each to
+     * Builds one AssetEntry per idle-transition sheet of spriteName and passes each to
      * callback.perform as soon as it is built. On the first call process-wide, it then does the
      * same for the shared in-vehicle sheets. Every call ends by delegating to addPlayerSprites3.
      * The callback therefore runs 40 times on a normal call and 136 times on the first one: 5 idle
@@ -642,7 +641,7 @@ public abstract class ImageManager {
      */
     private void addPlayerSprites2(final String spriteName, boolean lazy, AssetLoader.MapSVGSectionIndex sectionIndex,
                                    String topLevelDir, Set<Orientation> augmentOrientations,
-                                   String onLoadCmd, CallbackParam<AssetLoader.AssetDefinition> callback, String assetGroup, String spritesDirOfTopLevelDir,
+                                   String onLoadCmd, CallbackParam<AssetLoader.AssetEntry> callback, String assetGroup, String spritesDirOfTopLevelDir,
                                    String topLevelDir_Invehicle, boolean forceLazy) {
         // Starts as the caller's set, which may itself be null. It is replaced with null on touch
         // screens below. asUnused only ever sees the caller's set unchanged or null, never a
@@ -670,7 +669,7 @@ public abstract class ImageManager {
         // disk. topLevelDir is passed separately and is not part of this path. All 40 idle
         // definitions end with the same label, "idleframes_" + spriteName, for example
         // "idleframes_hero".
-        AssetDefinition assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        AssetEntry assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1toidle2_south.png",
                 sectionIndex,
                 topLevelDir,
@@ -687,7 +686,7 @@ public abstract class ImageManager {
         // all of them.
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1toidle2_west.png",
                 sectionIndex,
                 topLevelDir,
@@ -699,7 +698,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1toidle2_southwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -711,7 +710,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1toidle2_southeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -723,7 +722,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1toidle2_north.png",
                 sectionIndex,
                 topLevelDir,
@@ -735,7 +734,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1toidle2_northwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -747,7 +746,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1toidle2_northeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -759,7 +758,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1toidle2_east.png",
                 sectionIndex,
                 topLevelDir,
@@ -773,7 +772,7 @@ public abstract class ImageManager {
 
         // This is the reverse transition of the block above. It uses the same eight directions in
         // the same order: south, west, southwest, southeast, north, northwest, northeast, east.
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2toidle1_south.png",
                 sectionIndex,
                 topLevelDir,
@@ -785,7 +784,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2toidle1_west.png",
                 sectionIndex,
                 topLevelDir,
@@ -797,7 +796,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2toidle1_southwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -809,7 +808,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2toidle1_southeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -821,7 +820,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2toidle1_north.png",
                 sectionIndex,
                 topLevelDir,
@@ -833,7 +832,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2toidle1_northwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -845,7 +844,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2toidle1_northeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -857,7 +856,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2toidle1_east.png",
                 sectionIndex,
                 topLevelDir,
@@ -873,7 +872,7 @@ public abstract class ImageManager {
         // north, northwest, northeast, east. The two blocks above start at south and end at east.
         // The callback receives definitions in exactly the listed order, so folding these blocks
         // into one loop over a single direction list would reorder them.
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1tostanding_southeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -885,7 +884,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1tostanding_south.png",
                 sectionIndex,
                 topLevelDir,
@@ -897,7 +896,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1tostanding_west.png",
                 sectionIndex,
                 topLevelDir,
@@ -909,7 +908,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1tostanding_southwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -921,7 +920,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1tostanding_north.png",
                 sectionIndex,
                 topLevelDir,
@@ -933,7 +932,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1tostanding_northwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -945,7 +944,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1tostanding_northeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -957,7 +956,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle1tostanding_east.png",
                 sectionIndex,
                 topLevelDir,
@@ -971,7 +970,7 @@ public abstract class ImageManager {
 
         // Same eight directions and order as the idle1tostanding group above, only the transition
         // name differs.
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2tostanding_southeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -983,7 +982,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2tostanding_south.png",
                 sectionIndex,
                 topLevelDir,
@@ -995,7 +994,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2tostanding_west.png",
                 sectionIndex,
                 topLevelDir,
@@ -1007,7 +1006,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2tostanding_southwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -1019,7 +1018,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2tostanding_north.png",
                 sectionIndex,
                 topLevelDir,
@@ -1031,7 +1030,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2tostanding_northwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -1043,7 +1042,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2tostanding_northeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -1055,7 +1054,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_idle2tostanding_east.png",
                 sectionIndex,
                 topLevelDir,
@@ -1069,7 +1068,7 @@ public abstract class ImageManager {
 
         // This is the last idle group. After it, 40 idle definitions have reached the callback on
         // every call.
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_standingtoidle1_southeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -1081,7 +1080,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_standingtoidle1_south.png",
                 sectionIndex,
                 topLevelDir,
@@ -1093,7 +1092,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_standingtoidle1_west.png",
                 sectionIndex,
                 topLevelDir,
@@ -1105,7 +1104,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_standingtoidle1_southwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -1117,7 +1116,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_standingtoidle1_north.png",
                 sectionIndex,
                 topLevelDir,
@@ -1129,7 +1128,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_standingtoidle1_northwest.png",
                 sectionIndex,
                 topLevelDir,
@@ -1141,7 +1140,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_standingtoidle1_northeast.png",
                 sectionIndex,
                 topLevelDir,
@@ -1153,7 +1152,7 @@ public abstract class ImageManager {
 
         callback.perform(assetDefinition);
 
-        assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
+        assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/" + spriteName + "/" +
                 "" + spriteName + "_standingtoidle1_east.png",
                 sectionIndex,
                 topLevelDir,
@@ -1177,7 +1176,7 @@ public abstract class ImageManager {
             // same value for both. Example: topLevelDir_Invehicle "shared" and getSpritesDir()
             // "sprites" give "shared/sprites/invehicle/sprite_atlas.txt". The fourth argument here
             // is false, while every in-vehicle PNG passes true.
-            AssetDefinition atlasDefinition = new AssetDefinition(topLevelDir_Invehicle + "/" + getSpritesDir() + "/invehicle/" + "sprite_atlas.txt",
+            AssetEntry atlasDefinition = new AssetEntry(topLevelDir_Invehicle + "/" + getSpritesDir() + "/invehicle/" + "sprite_atlas.txt",
                     sectionIndex,
                     topLevelDir,
                     false,
@@ -1192,7 +1191,7 @@ public abstract class ImageManager {
             // true regardless of lazy, forceLazy or touch screen. asUnused is not applied to any
             // of them, so the orientation set plays no part here. Example: "assets" and "sprites"
             // give "assets/sprites/invehicle/invehicle_standarmedpointing-invehicle_south.png".
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_south.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1202,7 +1201,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_southwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1210,7 +1209,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_southeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1218,7 +1217,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_north.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1226,7 +1225,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_northwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1234,7 +1233,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_northeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1242,7 +1241,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_east.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1250,7 +1249,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_west.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1260,7 +1259,7 @@ public abstract class ImageManager {
             callback.perform(assetDefinition);
             // Each pose group has eight sheets, one per direction. Both standarmedpointing and
             // shoot run south, southwest, southeast, north, northwest, northeast, east, west.
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_south.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1268,7 +1267,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_southwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1276,7 +1275,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_southeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1284,7 +1283,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_north.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1292,7 +1291,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_northwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1300,7 +1299,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_northeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1308,7 +1307,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_east.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1316,7 +1315,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_west.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1327,7 +1326,7 @@ public abstract class ImageManager {
             // The drawandpoint and holster groups use a different order from the two pose groups
             // above: southeast first, then south, west, southwest, north, northwest, northeast,
             // east.
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_southeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1335,7 +1334,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_south.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1343,7 +1342,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_west.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1351,7 +1350,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_southwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1359,7 +1358,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_north.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1367,7 +1366,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_northwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1375,7 +1374,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_northeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1383,7 +1382,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_east.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1391,7 +1390,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_southeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1399,7 +1398,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_south.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1407,7 +1406,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_west.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1415,7 +1414,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_southwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1423,7 +1422,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_north.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1431,7 +1430,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_northwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1439,7 +1438,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_northeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1447,7 +1446,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_east.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1460,7 +1459,7 @@ public abstract class ImageManager {
             // Shotgun variants use the same four poses and the same per-pose direction order as
             // the groups above, with "shotgun" appended to the pose name. Example:
             // "invehicle_shootshotgun-invehicle_south.png".
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_south.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1468,7 +1467,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_southwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1476,7 +1475,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_southeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1484,7 +1483,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_north.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1492,7 +1491,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_northwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1500,7 +1499,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_northeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1508,7 +1507,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_east.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1516,7 +1515,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_west.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1524,7 +1523,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_south.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1532,7 +1531,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_southwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1540,7 +1539,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_southeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1548,7 +1547,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_north.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1556,7 +1555,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_northwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1564,7 +1563,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_northeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1572,7 +1571,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_east.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1580,7 +1579,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_west.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1588,7 +1587,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_southeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1596,7 +1595,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_south.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1604,7 +1603,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_west.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1612,7 +1611,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_southwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1620,7 +1619,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_north.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1628,7 +1627,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_northwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1636,7 +1635,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_northeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1644,7 +1643,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_east.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1652,7 +1651,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_southeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1660,7 +1659,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_south.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1668,7 +1667,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_west.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1676,7 +1675,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_southwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1684,7 +1683,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_north.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1692,7 +1691,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_northwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1700,7 +1699,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_northeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1708,7 +1707,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_east.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1721,145 +1720,145 @@ public abstract class ImageManager {
             // Machinegun variants follow the same four poses and direction orders, with
             // "machinegun" appended. The first three poses are built inline and passed straight to
             // the callback, without going through the assetDefinition local.
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_south.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_southwest.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_southeast.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_north.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_northwest.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_northeast.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_east.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_west.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingmachinegun-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_south.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_southwest.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_southeast.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_north.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_northwest.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_northeast.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_east.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_west.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootmachinegun-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_southeast.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_south.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_west.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_southwest.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_north.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_northwest.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_northeast.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
                     null));
 
-            callback.perform(new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_east.png",
+            callback.perform(new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointmachinegun-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1867,7 +1866,7 @@ public abstract class ImageManager {
 
             // After these eight holster sheets, the in-vehicle block has passed 96 sheets to the
             // callback: 12 pose groups × 8 directions.
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_southeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_southeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1875,7 +1874,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_south.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_south.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1883,7 +1882,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_west.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_west.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1891,7 +1890,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_southwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_southwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1899,7 +1898,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_north.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_north.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1907,7 +1906,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_northwest.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_northwest.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1915,7 +1914,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_northeast.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_northeast.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1923,7 +1922,7 @@ public abstract class ImageManager {
             assetDefinition.setAssetGroup(assetGroup);
 
             callback.perform(assetDefinition);
-            assetDefinition = new AssetDefinition(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_east.png",
+            assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_east.png",
                     sectionIndex,
                     topLevelDir,
                     true,
@@ -1939,719 +1938,719 @@ public abstract class ImageManager {
         addPlayerSprites3(spriteName, lazy, sectionIndex, topLevelDir, onLoadCmd, callback, spritesDirOfTopLevelDir);
     }
 
-    private void addPlayerSprites3(String spriteName, boolean dead, AssetLoader.MapSVGSectionIndex mapSection, String category, String secondarySpriteName, CallbackParam<AssetLoader.AssetDefinition> callback, String modDirectory) {
-		AssetLoader.AssetDefinition asset;
+    private void addPlayerSprites3(String spriteName, boolean dead, AssetLoader.MapSVGSectionIndex mapSection, String category, String secondarySpriteName, CallbackParam<AssetLoader.AssetEntry> callback, String modDirectory) {
+		AssetLoader.AssetEntry asset;
 
         //******************* IDLE ********************
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
         asset.asUnused(true);
         callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
 		asset.asUnused(true);
 		callback.perform(asset);
 
 		//******************* UNARMED ********************
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_south.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_southwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_southeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_north.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_northwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_northeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_east.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_west.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
 		//******************* PISTOL ********************
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_south.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_north.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_east.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_west.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_south.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_north.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_east.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_west.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_south.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_north.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_east.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_west.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
 		//******************* DEATH ********************
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_south.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_southwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_southeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_north.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_northwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_northeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_east.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_west.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.GUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-        asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_south.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponDependency(secondarySpriteName, WeaponType.SHOTGUN));
+        asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_south.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
         asset.asUnused(true);
         callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_southwest.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponDependency(secondarySpriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_southwest.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_southeast.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponDependency(secondarySpriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_southeast.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_north.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponDependency(secondarySpriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_north.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_northwest.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponDependency(secondarySpriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_northwest.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_northeast.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponDependency(secondarySpriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_northeast.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_east.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponDependency(secondarySpriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_east.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_west.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponDependency(secondarySpriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_west.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
 		//******************* SHOTGUN ********************
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_south.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_southwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_southeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_north.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_northwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_northeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_east.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_west.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_south.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_north.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_east.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_west.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_south.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_north.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_east.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_west.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_south.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_north.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_east.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_west.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
 		//******************* DEATH ********************
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_south.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_southwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_southeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_north.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_northwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_northeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_east.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_west.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_south.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_southwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_southeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_north.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_northwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_northeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_east.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_west.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_south.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
-		callback.perform(asset);
-
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_southwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_southeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_north.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_northwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_northeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_east.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_west.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_south.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_north.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_east.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_west.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_south.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_north.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_east.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_west.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_south.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_north.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_east.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_west.png", mapSection, category, !dead, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_south.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_southwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_southeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_north.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_northwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_northeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_east.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_west.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_south.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_southwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_southeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_north.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_northwest.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_northeast.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_east.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 
-		asset = new AssetLoader.AssetDefinition(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_west.png", mapSection, category, true, new AssetLoader.WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
+		asset.asUnused(true);
+		callback.perform(asset);
+
+		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		asset.asUnused(true);
 		callback.perform(asset);
 	}
@@ -2828,10 +2827,10 @@ public abstract class ImageManager {
             ai = new Enemy02(dto, null, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
 
-            CharacterSpawn spawn1 = new CharacterSpawn();
+            PlayerGroup spawn1 = new PlayerGroup();
             type = "enemy02d";
             position = (new Position(1020, 1823));
-            // Enemies in one spawn group receive the same CharacterSpawn object and its id as a
+            // Enemies in one spawn group receive the same PlayerGroup object and its id as a
             // string. Entries with a null spawn and a null id belong to no group.
             dto = new Enemy(0L, type, position, new Position(1020, 1823), 
                     WeaponType.GUN, 30, Orientation.SOUTH, Orientation.SOUTH, "" + spawn1.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
@@ -2854,7 +2853,7 @@ public abstract class ImageManager {
             ai = new Enemy04(dto, null, mapInstance) {};
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            CharacterSpawn spawn2 = new CharacterSpawn();
+            PlayerGroup spawn2 = new PlayerGroup();
             type = "enemy03a";
             position = (new Position(1501, 1054));
             dto = new Enemy(0L, type, position, new Position(1501, 1054), 
@@ -2876,7 +2875,7 @@ public abstract class ImageManager {
             ai = new Enemy03(dto, spawn2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            CharacterSpawn spawnAirshipWar = new CharacterSpawn();
+            PlayerGroup spawnAirshipWar = new PlayerGroup();
             type = "enemy05b";
             position = (new Position(2196, 903));
             dto = new Enemy(0L, type, position, new Position(2196, 903), 
@@ -2891,7 +2890,7 @@ public abstract class ImageManager {
             ai = new Enemy02(dto, spawnAirshipWar, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            CharacterSpawn spawnPiano = new CharacterSpawn();
+            PlayerGroup spawnPiano = new PlayerGroup();
             type = "enemy05b";
             position = (new Position(3361, 979));
             dto = new Enemy(0L, type, position, new Position(3361, 979), 
@@ -2906,7 +2905,7 @@ public abstract class ImageManager {
             ai = new Enemy04(dto, spawnPiano, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            CharacterSpawn spawn6 = new CharacterSpawn();
+            PlayerGroup spawn6 = new PlayerGroup();
             type = Enemy01.SPRITENAME_BASE;
             position = (new Position(2215, 1806));
             dto = new Enemy(0L, type, position, new Position(2215, 1806), 
@@ -2942,7 +2941,7 @@ public abstract class ImageManager {
             ai = new Enemy05(dto, null, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            CharacterSpawn spawnHydroplant1 = new CharacterSpawn();
+            PlayerGroup spawnHydroplant1 = new PlayerGroup();
             type = "enemy05b";
             position = (new Position(4029, 2191));
             dto = new Enemy(0L, type, position, new Position(4029, 2191), 
@@ -2964,7 +2963,7 @@ public abstract class ImageManager {
             ai = new Enemy05(dto, spawnHydroplant1, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            CharacterSpawn spawnHydroplant2 = new CharacterSpawn();
+            PlayerGroup spawnHydroplant2 = new PlayerGroup();
             type = "enemy03a";
             position = (new Position(4724, 3009));
             dto = new Enemy(0L, type, position, new Position(4724, 3009), 
@@ -2986,7 +2985,7 @@ public abstract class ImageManager {
             ai = new Enemy02(dto, spawnHydroplant2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            CharacterSpawn spawnSewers1 = new CharacterSpawn();
+            PlayerGroup spawnSewers1 = new PlayerGroup();
             type = "enemy03a";
             position = (new Position(4875, 1994));
             dto = new Enemy(0L, type, position, new Position(4875, 1994), 
@@ -3001,7 +3000,7 @@ public abstract class ImageManager {
             ai = new Enemy05(dto, spawnSewers1, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            CharacterSpawn spawnSewers2 = new CharacterSpawn();
+            PlayerGroup spawnSewers2 = new PlayerGroup();
             type = "enemy02d";
             position = (new Position(5913, 1697));
             dto = new Enemy(0L, type, position, new Position(5913, 1697), 
@@ -3048,7 +3047,7 @@ public abstract class ImageManager {
             // array and the enemy set is null.
             mapRestrictions.add(
                     MapInstanceAbstract.createMapRestriction(0L, 
-                            0, new Rectangle(0, 0, 3500, 3200), null, new CharacterSpawn[] {spawn6}, null));
+                            0, new Rectangle(0, 0, 3500, 3200), null, new PlayerGroup[] {spawn6}, null));
     }
 
 	/**
@@ -3064,7 +3063,7 @@ public abstract class ImageManager {
 	/**
 	 * Adding a duplicate path merges its map section dependencies into the already added definition.
 	 */
-	protected void addImageAsset(AssetDefinition d)
+	protected void addImageAsset(AssetEntry d)
 	{
 		// Placeholder paths are dropped unless the configuration allows placeholder assets.
 		if (isPlaceholder(d.getPath()) && !PrivabexEngineCoreLoader.getConfiguration().usePlaceholderAssets)
@@ -3072,7 +3071,7 @@ public abstract class ImageManager {
 			Log.debug("Not adding placeholder asset: " + d.getPath());
 			return;
 		}
-		AssetDefinition existing = imageAssets.get(d.getPath());
+		AssetEntry existing = imageAssets.get(d.getPath());
 		
 		if (existing == null)
 			imageAssets.add(d);
@@ -3081,20 +3080,20 @@ public abstract class ImageManager {
 			// Only merges when the new definition brings map section indexes the existing one
 			// lacks. Membership is checked on values, so a new key mapped to an already present
 			// index is not added.
-			if (d.getMapSectionDependencies() != null && (existing.getMapSectionDependencies() == null || !existing.getMapSectionDependencies().values().containsAll(d.getMapSectionDependencies().values())))
+			if (d.getMapSections() != null && (existing.getMapSections() == null || !existing.getMapSections().values().containsAll(d.getMapSections().values())))
 			{
-				for (Map.Entry<String, AssetLoader.MapSVGSectionIndex> e : d.getMapSectionDependencies().entrySet())
-					existing.addMapSectionDependency(e.getKey(), e.getValue());
+				for (Map.Entry<String, AssetLoader.MapSVGSectionIndex> e : d.getMapSections().entrySet())
+					existing.putSection(e.getKey(), e.getValue());
 			}
 		}
 	}
 
-	public void addImagesForProperty(MapMetadata mapData, PropertyMetadata property, boolean preload, CallbackParam<AssetDefinition> imageLoadFinishedCallback)
+	public void addImagesForProperty(MapMetadata mapData, PropertyMetadata property, boolean preload, CallbackParam<AssetEntry> imageLoadFinishedCallback)
 	{
 		Log.debug("Adding images for property [" + property + "]");
 		String path = getImagesPath();
 		
-		PropertyDependency propertyDependency = new PropertyDependency(property.type,  property.orientation);
+		PropertyRequest propertyDependency = new PropertyRequest(property.type,  property.orientation);
 		
 		// The first four characters of every filename are dropped before joining it to the images
 		// path; a filename shorter than four characters throws here.
@@ -3131,18 +3130,18 @@ public abstract class ImageManager {
 			}
 		}
 		
-		addImageAsset(new AssetDefinition(propertyImagePath, null, mapData.mapName, preload, null, propertyDependency, null));
+		addImageAsset(new AssetEntry(propertyImagePath, null, mapData.mapName, preload, null, propertyDependency, null));
 		
-		AssetDefinition propertyDamagedImage = new AssetDefinition(propertyDamagedImagePath, null, mapData.mapName, preload, null, currentProperty ? null : propertyDependency, null);
+		AssetEntry propertyDamagedImage = new AssetEntry(propertyDamagedImagePath, null, mapData.mapName, preload, null, currentProperty ? null : propertyDependency, null);
 		addImageAsset(propertyDamagedImage);
 		
-		AssetDefinition propertyBurnedImage = new AssetDefinition(propertyBurnedImagePath, null, mapData.mapName, preload, null, currentProperty ? null : propertyDependency, null);
+		AssetEntry propertyBurnedImage = new AssetEntry(propertyBurnedImagePath, null, mapData.mapName, preload, null, currentProperty ? null : propertyDependency, null);
 		addImageAsset(propertyBurnedImage);
 		
 		for(CoverArea cover : property.coverAreas)
 		{
 			String coverPath = path + cover.getImageFilename().substring(4);
-			addImageAsset(new AssetDefinition(coverPath, null, mapData.mapName, preload, null, propertyDependency, null));
+			addImageAsset(new AssetEntry(coverPath, null, mapData.mapName, preload, null, propertyDependency, null));
 		}
 		
 		
@@ -3159,7 +3158,7 @@ public abstract class ImageManager {
 				}
 
 				String burnFilePath = path + damagableArea.getDeformationFilename().substring(4);
-				AssetDefinition propertyDamagedImage2 = new AssetDefinition(burnFilePath, null, mapData.mapName, preload, null, propertyDependency, null);
+				AssetEntry propertyDamagedImage2 = new AssetEntry(burnFilePath, null, mapData.mapName, preload, null, propertyDependency, null);
 				addImageAsset(propertyDamagedImage2);
 			}
 		}
@@ -3173,9 +3172,9 @@ public abstract class ImageManager {
 	public void addMapDependentImagesOldMap(MapInstanceAbstract oldMapInstance)
 	{
 		// Only metadata of the legacy map is accepted.
-		if(!oldMapInstance.getMapMetadata().mapName.equals(GameConstants.LEGACY_MAP_NAME))
+		if(!oldMapInstance.getMetadata().mapName.equals(GameConstants.LEGACY_MAP_NAME))
 			throw new IllegalArgumentException();
-		addMapDependentImagesBackwardsCompatible(oldMapInstance.getMapMetadata(), oldMapInstance);
+		addMapDependentImagesBackwardsCompatible(oldMapInstance.getMetadata(), oldMapInstance);
 	}
 
 	// Registers the sprite assets for a player-style sprite set.
@@ -3184,7 +3183,7 @@ public abstract class ImageManager {
 								 MapSVGSectionIndex mapSVGSectionIndex,
 								 Set<Orientation> orientations,
 								 String fileExtension,
-								 CallbackParam<AssetDefinition> cb) {
+								 CallbackParam<AssetEntry> cb) {
 		// Every pose image goes to cb synchronously in the order listed below, and nothing is
 		// returned. When images are collapsed and player sprites are disabled, the call does
 		// nothing: no atlas entry, no callback and no forwarding to addPlayerSprites2. Past this
@@ -3207,7 +3206,7 @@ public abstract class ImageManager {
 		// "<sprite>_<pose>_<direction>.png", for example
 		// "img/sprites/player1/player1_run_south.png". The fourth argument is !global here and on
 		// most poses, while the injured and die poses pass true whatever global is.
-		AssetDefinition rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + "sprite_atlas.txt", mapSVGSectionIndex, null, !global, null);
+		AssetEntry rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + "sprite_atlas.txt", mapSVGSectionIndex, null, !global, null);
 		rs.setAssetGroup(assetGroup);
 		// The atlas is recorded before any callback runs and is never passed to cb.
 		spriteAtlasAssets.put(rs, spriteName);
@@ -3216,7 +3215,7 @@ public abstract class ImageManager {
 		// run //
 		////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_south" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_south" + ".png", mapSVGSectionIndex, null, !global, null);
 		// Run poses are split by direction. The four straight directions are not swappable when
 		// global, or for a pedestrian on a non-touch screen. Example: global false, pedestrian,
 		// touch screen gives false; global true gives true on any device.
@@ -3226,7 +3225,7 @@ public abstract class ImageManager {
 		// configured definition.
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		// The diagonal run poses ignore global. They are not swappable only on a non-touch screen,
 		// and only for pedestrian or "player" sprites. So a global enemy sprite has its straight
 		// run poses pinned and its diagonal ones left swappable.
@@ -3234,32 +3233,32 @@ public abstract class ImageManager {
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_north" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_north" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_east" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_east" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_west" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_west" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
@@ -3268,7 +3267,7 @@ public abstract class ImageManager {
 		// stand //
 		///////////
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		// Stand poses split the other way round from run. The diagonals depend on a "player" name
 		// and a non-touch screen. The four straight directions depend only on global, whatever the
 		// device or sprite kind. Pedestrians get no special case for standing.
@@ -3276,37 +3275,37 @@ public abstract class ImageManager {
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_south" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_south" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_west" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_west" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_north" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_north" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_east" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_east" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
@@ -3315,7 +3314,7 @@ public abstract class ImageManager {
 		// walk            //
 		////////////////////
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		// Walk poses are always registered but flagged unused for any sprite that is not a
 		// pedestrian, enemy or policeofficer. A "player" sprite, for example, gets all eight
 		// marked unused. Global affects neither flag in this group.
@@ -3326,43 +3325,43 @@ public abstract class ImageManager {
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_south" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_south" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_west" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_west" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_north" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_north" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_east" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_east" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setAssetGroup(assetGroup);
@@ -3372,44 +3371,44 @@ public abstract class ImageManager {
 		// transact       //
 		////////////////////
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		// Transact poses are pinned for every pedestrian, on touch screens too. This is the only
 		// group whose swappable flag ignores the device entirely.
 		rs.asNotSwappable(isPedestrian);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_south" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_south" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_west" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_west" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_north" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_north" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_east" + ".png", mapSVGSectionIndex, null, !global, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_east" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
@@ -3426,21 +3425,21 @@ public abstract class ImageManager {
 		// die2  //
 		//////////
 		// s
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_south" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_south" + ".png", mapSVGSectionIndex, null, true, null));
 		// sw
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_southwest" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_southwest" + ".png", mapSVGSectionIndex, null, true, null));
 		// se
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_southeast" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_southeast" + ".png", mapSVGSectionIndex, null, true, null));
 		// n
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_north" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_north" + ".png", mapSVGSectionIndex, null, true, null));
 		// nw
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_northwest" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_northwest" + ".png", mapSVGSectionIndex, null, true, null));
 		// ne
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_northeast" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_northeast" + ".png", mapSVGSectionIndex, null, true, null));
 		// e
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_east" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_east" + ".png", mapSVGSectionIndex, null, true, null));
 		// w
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_west" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die2_west" + ".png", mapSVGSectionIndex, null, true, null));
 
 		// Pedestrians get no further poses
 		if (isPedestrian) {
@@ -3458,7 +3457,7 @@ public abstract class ImageManager {
 			// Only "enemy" sprites get a mug. It sits outside the sprites directory in its own
 			// folder and is named after the sprite alone: sprite "enemy2" with images path "img"
 			// gives "img/sprites_mugs/enemy2.png". It has no direction suffix and no asset group.
-			cb.perform(new AssetDefinition(getImagesPath() + "/sprites_mugs/" + spriteName + ".png", mapSVGSectionIndex, null, !global, null));
+			cb.perform(new AssetEntry(getImagesPath() + "/sprites_mugs/" + spriteName + ".png", mapSVGSectionIndex, null, !global, null));
 		}
 
 		// Marks "policeofficer" sprites. Below, it flags the injured1 poses and every machine gun
@@ -3469,38 +3468,38 @@ public abstract class ImageManager {
 		// standarmedpointing  //
 		////////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
-		// From here each armed pose carries a WeaponDependency naming this sprite and the pose's
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
+		// From here each armed pose carries a WeaponRequest naming this sprite and the pose's
 		// weapon type: GUN for the plain poses, SHOTGUN and MACHINEGUN for the suffixed ones. None
 		// of the weapon poses set a swappable flag.
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3508,35 +3507,35 @@ public abstract class ImageManager {
 		// holster //
 		////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3544,35 +3543,35 @@ public abstract class ImageManager {
 		// shoot //
 		//////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3580,35 +3579,35 @@ public abstract class ImageManager {
 		// runarmed //
 		/////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3616,37 +3615,37 @@ public abstract class ImageManager {
 		// injured3 //
 		/////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_south" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_south" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
 		// Injured3 poses pass true as the fourth argument whatever global is, yet still depend on
 		// the gun like the armed poses. Injured1 below has no weapon dependency at all.
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_southwest" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_southwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_southeast" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_southeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_north" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_north" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_northwest" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_northwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_northeast" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_northeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_east" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_east" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_west" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_west" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3654,37 +3653,37 @@ public abstract class ImageManager {
 		// injured1 //
 		/////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_south" + ".png", mapSVGSectionIndex, null, true, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_south" + ".png", mapSVGSectionIndex, null, true, null);
 		// Injured1 is the only group without a weapon dependency that is flagged unused for
 		// policeofficer sprites. The die1 poses after it are never flagged.
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_southwest" + ".png", mapSVGSectionIndex, null, true, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_southwest" + ".png", mapSVGSectionIndex, null, true, null);
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_southeast" + ".png", mapSVGSectionIndex, null, true, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_southeast" + ".png", mapSVGSectionIndex, null, true, null);
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_north" + ".png", mapSVGSectionIndex, null, true, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_north" + ".png", mapSVGSectionIndex, null, true, null);
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_northwest" + ".png", mapSVGSectionIndex, null, true, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_northwest" + ".png", mapSVGSectionIndex, null, true, null);
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_northeast" + ".png", mapSVGSectionIndex, null, true, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_northeast" + ".png", mapSVGSectionIndex, null, true, null);
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_east" + ".png", mapSVGSectionIndex, null, true, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_east" + ".png", mapSVGSectionIndex, null, true, null);
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_west" + ".png", mapSVGSectionIndex, null, true, null);
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_west" + ".png", mapSVGSectionIndex, null, true, null);
 		rs.asUnused(isMob);
 		cb.perform(rs);
 
@@ -3692,57 +3691,57 @@ public abstract class ImageManager {
 		// die1  //
 		//////////
 		// s
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_south" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_south" + ".png", mapSVGSectionIndex, null, true, null));
 		// sw
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_southwest" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_southwest" + ".png", mapSVGSectionIndex, null, true, null));
 		// se
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_southeast" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_southeast" + ".png", mapSVGSectionIndex, null, true, null));
 		// n
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_north" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_north" + ".png", mapSVGSectionIndex, null, true, null));
 		// nw
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_northwest" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_northwest" + ".png", mapSVGSectionIndex, null, true, null));
 		// ne
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_northeast" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_northeast" + ".png", mapSVGSectionIndex, null, true, null));
 		// e
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_east" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_east" + ".png", mapSVGSectionIndex, null, true, null));
 		// w
-		cb.perform(new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_west" + ".png", mapSVGSectionIndex, null, true, null));
+		cb.perform(new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_die1_west" + ".png", mapSVGSectionIndex, null, true, null));
 
 		////////////////////////
 		// DrawAndPoint    //
 		//////////////////
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		// Draw-and-point groups list their directions in a different order from the other groups,
 		// starting with southeast. Callbacks arrive in this listed order.
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.GUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3750,38 +3749,38 @@ public abstract class ImageManager {
 		// standarmedpointingshotgun_xx  //
 		//////////////////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		// The shotgun poses repeat the six gun-dependent groups (pointing, holster, shoot, run
 		// armed, injured3, draw and point) with a SHOTGUN dependency. Injured1 and die1 have no
 		// shotgun counterpart.
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3789,35 +3788,35 @@ public abstract class ImageManager {
 		// holstershotgun_xx     //
 		///////////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3825,35 +3824,35 @@ public abstract class ImageManager {
 		// shootshotgun_xx //
 		////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3861,35 +3860,35 @@ public abstract class ImageManager {
 		// runarmedshotgun   //
 		//////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3897,37 +3896,37 @@ public abstract class ImageManager {
 		// injured3shotgun   //
 		//////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_south" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_south" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		// As with the gun version, the fourth argument is true regardless of global, here with a
 		// SHOTGUN dependency.
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_southwest" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_southwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_southeast" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_southeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_north" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_north" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_northwest" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_northwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_northeast" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_northeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_east" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_east" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_west" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_west" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3935,35 +3934,35 @@ public abstract class ImageManager {
 		// drawandpointshotgun_xx   //
 		/////////////////////////////
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.SHOTGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		rs.setAssetGroup(assetGroup);
 		cb.perform(rs);
 
@@ -3971,37 +3970,37 @@ public abstract class ImageManager {
 		// pointingmachinegun //
 		//////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		// Machine gun poses are still registered for policeofficer sprites, only flagged unused.
 		// Unlike the gun and shotgun poses, none of them call setAssetGroup.
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 
@@ -4009,35 +4008,35 @@ public abstract class ImageManager {
 		// holstermachinegun //
 		//////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 
@@ -4045,35 +4044,35 @@ public abstract class ImageManager {
 		// shootmachinegun //
 		///////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 
@@ -4081,35 +4080,35 @@ public abstract class ImageManager {
 		// runarmedmachinegun //
 		//////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 
@@ -4117,36 +4116,36 @@ public abstract class ImageManager {
 		// injured3machinegun //
 		////////////////////////
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_south" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_south" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		// As with the other injured3 groups, the fourth argument is true regardless of global.
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_southwest" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_southwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_southeast" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_southeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_north" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_north" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_northwest" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_northwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_northeast" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_northeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_east" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_east" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_west" + ".png", mapSVGSectionIndex, null, true, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_west" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 
@@ -4154,35 +4153,35 @@ public abstract class ImageManager {
 		// drawandpointmachinegun_xx  //
 		///////////////////////////////
 		// se
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// s
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// w
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// sw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// n
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// nw
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// ne
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 		// e
-		rs = new AssetDefinition(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponDependency(spriteName, WeaponType.MACHINEGUN));
+		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		rs.asUnused(isMob);
 		cb.perform(rs);
 
@@ -4197,19 +4196,19 @@ public abstract class ImageManager {
 	 * Registers all image assets relevant to the given vehicle
 	 * @param v
 	 */
-	public void addVehicle(VehicleMetaData v, CallbackParam<AssetLoader.AssetDefinition> assetCallback, final String mapDependency){
+	public void addVehicle(VehicleMetaData v, CallbackParam<AssetLoader.AssetEntry> assetCallback, final String mapDependency){
 		Log.info("Adding images for vehicle ["+v.type+"]");
 		String imagesPath = getImagesPath();
 		
 		// Lower-casing uses Locale.ENGLISH so the path does not change under locales with other
 		// case rules. The result is "<images>/sprites_vehicles/<type>/<type>.png".
-		addImageAsset(new AssetLoader.AssetDefinition(imagesPath+"/sprites_vehicles/"+v.type.name().toLowerCase(Locale.ENGLISH)+"/"+v.type.name().toLowerCase(Locale.ENGLISH)+".png", null, mapDependency, true, null));
+		addImageAsset(new AssetLoader.AssetEntry(imagesPath+"/sprites_vehicles/"+v.type.name().toLowerCase(Locale.ENGLISH)+"/"+v.type.name().toLowerCase(Locale.ENGLISH)+".png", null, mapDependency, true, null));
 		
 		for(Entry<Orientation, List<VehicleBodyDamageAreaMetadata>> entry : v.bodyDamage.entrySet()){
 			for(VehicleBodyDamageAreaMetadata d : entry.getValue()){
 				// One image per orientation and damage entry, named
 				// "bodydamage_<level>_<orientation>_<area>.png".
-				addImageAsset(new AssetLoader.AssetDefinition(imagesPath+"/sprites_vehicles/"+v.type.name().toLowerCase(Locale.ENGLISH)+"/bodydamage/" +
+				addImageAsset(new AssetLoader.AssetEntry(imagesPath+"/sprites_vehicles/"+v.type.name().toLowerCase(Locale.ENGLISH)+"/bodydamage/" +
 						"bodydamage_"+d.damageLevel.name().toLowerCase(Locale.ENGLISH)+"_"+entry.getKey().name().toLowerCase(Locale.ENGLISH)+"_"+d.area.name().toLowerCase(Locale.ENGLISH)+".png", null, mapDependency, true, null));
 			}
 		}
@@ -4222,7 +4221,7 @@ public abstract class ImageManager {
 				// drop the 4-character prefix of the file name
 				final String dump = dumpB.substring(4);
 
-				addImageAsset(new AssetLoader.AssetDefinition(imagesPath+dump, null, mapDependency, true, null));
+				addImageAsset(new AssetLoader.AssetEntry(imagesPath+dump, null, mapDependency, true, null));
 				
 				// Transformation bitmaps are loaded only for areas that are custom deformations
 				// themselves. Each one also drops the first 4 characters of its file name.
@@ -4231,16 +4230,16 @@ public abstract class ImageManager {
 					final String dumpC = damagableArea.getDeformationFilename();
 					final String dumpD = dumpC.substring(4);
 
-					addImageAsset(new AssetLoader.AssetDefinition(imagesPath+dumpD, null, mapDependency, true, null));
+					addImageAsset(new AssetLoader.AssetEntry(imagesPath+dumpD, null, mapDependency, true, null));
 				}
 			}
 		}
 		
 		// The rims atlas is keyed by the lower-case vehicle type name. getOrCreateSpriteAtlasAsset
 		// looks up combined atlases by that name.
-		spriteAtlasAssets.put(new AssetLoader.AssetDefinition(imagesPath+"/sprites_vehicles/"+v.type.name().toLowerCase(Locale.ENGLISH)+"/rims/sprite_atlas.txt"), v.type.name().toLowerCase(Locale.ENGLISH));
+		spriteAtlasAssets.put(new AssetLoader.AssetEntry(imagesPath+"/sprites_vehicles/"+v.type.name().toLowerCase(Locale.ENGLISH)+"/rims/sprite_atlas.txt"), v.type.name().toLowerCase(Locale.ENGLISH));
 		
-		addImageAsset(new AssetLoader.AssetDefinition(imagesPath+"/sprites_vehicles/"+v.type.name().toLowerCase(Locale.ENGLISH)+"/rims/rims.png", null, mapDependency, true, null));
+		addImageAsset(new AssetLoader.AssetEntry(imagesPath+"/sprites_vehicles/"+v.type.name().toLowerCase(Locale.ENGLISH)+"/rims/rims.png", null, mapDependency, true, null));
 	}
 
 	/**
@@ -4250,8 +4249,8 @@ public abstract class ImageManager {
 	 * @param raw
 	 * @return
 	 */
-	protected Map<String, Sprite.SpriteAtlas> buildCombinedSpriteAtlas(String raw){
-		Map<String, Sprite.SpriteAtlas> result = new HashMap<String, Sprite.SpriteAtlas>();
+	protected Map<String, Sprite.FrameSource> buildCombinedSpriteAtlas(String raw){
+		Map<String, Sprite.FrameSource> result = new HashMap<String, Sprite.FrameSource>();
 
 		String currentFilename = null;
 		Orientation currentOrientation = null;
@@ -4383,9 +4382,9 @@ public abstract class ImageManager {
 		// Paths are collected first and removed after the visit, because removing from the HashMap
 		// while visit iterates its values would throw ConcurrentModificationException.
 		final List<String> deleteThese = new ArrayList<String>();
-		imageAssets.visit(new CallbackParam<AssetDefinition>() {
+		imageAssets.visit(new CallbackParam<AssetEntry>() {
 			@Override
-			public void perform(AssetDefinition def) {
+			public void perform(AssetEntry def) {
 				if(def.getMapDependency() != null){
 					deleteThese.add(def.getPath());
 					if(def.getMapDependency() != null && imagesList.get(def.getPath()) != null){
@@ -4408,14 +4407,14 @@ public abstract class ImageManager {
 		
 		// This pass must run before the one below. It relies on each removed atlas's definition
 		// still being in spriteAtlasAssets, and throws if it is missing.
-		Iterator<Entry<String, AssetLoader.CombinedSpriteAtlas>> deleteIterator = spriteAtlases.entrySet().iterator();
+		Iterator<Entry<String, CombinedSpriteAtlas>> deleteIterator = spriteAtlases.entrySet().iterator();
 		
 		while(deleteIterator.hasNext()){
-			Entry<String, AssetLoader.CombinedSpriteAtlas> nextEntry = deleteIterator.next();
-			if(nextEntry.getValue().getAssetDefinition().getMapDependency() != null){
+			Entry<String, CombinedSpriteAtlas> nextEntry = deleteIterator.next();
+			if(nextEntry.getValue().getEntry().getMapDependency() != null){
 				deleteIterator.remove();
 				
-				String dp = spriteAtlasAssets.remove(nextEntry.getValue().getAssetDefinition());
+				String dp = spriteAtlasAssets.remove(nextEntry.getValue().getEntry());
 				
 				if(dp == null){
 					throw new IllegalStateException("No sprite atlas asset definition found for asset " + nextEntry.getValue().getPath());
@@ -4424,20 +4423,20 @@ public abstract class ImageManager {
 		}
 
 		// Removes the map-dependent definitions that never got a combined atlas.
-		Iterator<Entry<AssetLoader.AssetDefinition, String>> deleteIterator3 = spriteAtlasAssets.entrySet().iterator();
+		Iterator<Entry<AssetLoader.AssetEntry, String>> deleteIterator3 = spriteAtlasAssets.entrySet().iterator();
 		
 		while(deleteIterator3.hasNext()){
-			Entry<AssetLoader.AssetDefinition, String> nextEntry = deleteIterator3.next();
+			Entry<AssetLoader.AssetEntry, String> nextEntry = deleteIterator3.next();
 			if(nextEntry.getKey().getMapDependency() != null){
 				deleteIterator3.remove();
 			}				
 		}
 		
-		if(tileMapTerrain != null && tileMapTerrain.getAssetDefinition().getMapDependency() != null){
+		if(tileMapTerrain != null && tileMapTerrain.getEntry().getMapDependency() != null){
 			tileMapTerrain = null;
 		}
 		
-		if(tileMapAsphalt != null && tileMapAsphalt.getAssetDefinition().getMapDependency() != null){
+		if(tileMapAsphalt != null && tileMapAsphalt.getEntry().getMapDependency() != null){
 			tileMapAsphalt = null;
 		}
 
@@ -4445,7 +4444,7 @@ public abstract class ImageManager {
 		
 		while(deleteIterator2.hasNext()){
 			ImageAtlas nextEntry = deleteIterator2.next();
-			if(nextEntry.getAssetDefinition().getMapDependency() != null){
+			if(nextEntry.getEntry().getMapDependency() != null){
 				deleteIterator2.remove();
 			}				
 		}
@@ -4454,7 +4453,7 @@ public abstract class ImageManager {
 	/**
 	 * Creates the map used to store assets by path.
 	 */
-	public <T extends PathedAsset> AssetsMap<T> createAssetsMap(int i) {
+	public <T extends AssetDescriptor> AssetsMap<T> createAssetsMap(int i) {
 		// Overridable factory. The default is a HashMap keyed by asset path.
 		return new SimpleAssetsMap<T>();
 	}
@@ -4488,12 +4487,12 @@ public abstract class ImageManager {
 	 * @param spriteAtlasAsset Sprite atlas asset definition
 	 * @return CombinedSpriteAtlas for this definition
 	 */
-	public AssetLoader.CombinedSpriteAtlas getOrCreateSpriteAtlasAsset(final AssetLoader.AssetDefinition spriteAtlasAsset) {
+	public CombinedSpriteAtlas getOrCreateSpriteAtlasAsset(final AssetLoader.AssetEntry spriteAtlasAsset) {
 
 		// The atlas is stored under getSpriteName(). Later calls only find it if that equals the
 		// name registered for the definition in spriteAtlasAssets.
 		String spriteAtlasName = spriteAtlasAssets.get(spriteAtlasAsset);
-		AssetLoader.CombinedSpriteAtlas atlas = spriteAtlases.get(spriteAtlasName);
+		CombinedSpriteAtlas atlas = spriteAtlases.get(spriteAtlasName);
 		
 		if(atlas == null){
 			atlas = createSpriteAtlas(spriteAtlasAsset);
@@ -4510,8 +4509,8 @@ public abstract class ImageManager {
 		return getReady(path, false);
 	}
 
-	public Sprite.SpriteAtlas getSpriteAtlas(String spritesheetPath, String orientation) {
-		AssetLoader.CombinedSpriteAtlas combined = spriteAtlases.get(spritesheetPath);
+	public Sprite.FrameSource getSpriteAtlas(String spritesheetPath, String orientation) {
+		CombinedSpriteAtlas combined = spriteAtlases.get(spritesheetPath);
 		
 		// Separates an atlas that was never requested from one still loading.
 		if(combined == null){
@@ -4523,7 +4522,7 @@ public abstract class ImageManager {
 		return combined.getSpriteSheetAtlas(orientation);
 	}
 
-	public Map<AssetLoader.AssetDefinition, String> getSpriteAtlasAssets(){
+	public Map<AssetLoader.AssetEntry, String> getSpriteAtlasAssets(){
 		return spriteAtlasAssets;
 	}
 
@@ -4543,7 +4542,7 @@ public abstract class ImageManager {
 		return tileMapTerrain;
 	}
 
-	private static class SimpleAssetsMap<T extends PathedAsset> implements ImageManager.AssetsMap<T>{
+	private static class SimpleAssetsMap<T extends AssetDescriptor> implements ImageManager.AssetsMap<T>{
 		private Map<String, T> map = new HashMap<String, T>();
 		
 		@Override
@@ -4602,264 +4601,264 @@ public abstract class ImageManager {
 		// adds to imageAssets before this call, initialize() takes the mock or warning branch
 		// instead, and the built-in list is never registered.
 		if (this.imageAssets.size() == 0) {
-			AssetDefinition ad;
+			AssetEntry ad;
 			
 			// Splash backdrop, only on CocoonJS
 			if (PrivabexEngineCoreLoader.getConfig().isCocoonJS) {
 				// On every other platform this backdrop is never added to imageAssets.
-				ad = new AssetDefinition(imagesPath + "/backdrop.jpg");
-				ad.asBootstrapped(true);
+				ad = new AssetEntry(imagesPath + "/backdrop.jpg");
+				ad.setBootstrap(true);
 				addImageAsset(ad);
 			}
 				
 			// Loading indicator and basic dialog buttons are always bootstrapped
-			ad = new AssetDefinition(imagesPath + "/loading_clip.png");
-			ad.asBootstrapped(true);
+			ad = new AssetEntry(imagesPath + "/loading_clip.png");
+			ad.setBootstrap(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/loading_bullet.png");
-			ad.asBootstrapped(true);
+			ad = new AssetEntry(imagesPath + "/loading_bullet.png");
+			ad.setBootstrap(true);
 			addImageAsset(ad);
 			
 			// The dialog buttons and hollow_1 set both flags. blank.png below is bootstrapped but
 			// does not set the not-swappable flag.
-			ad = new AssetDefinition(imagesPath + "/dialog/button_center.png");
+			ad = new AssetEntry(imagesPath + "/dialog/button_center.png");
 			ad.asNotSwappable(true);
-			ad.asBootstrapped(true);
+			ad.setBootstrap(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/button_left.png");
+			ad = new AssetEntry(imagesPath + "/dialog/button_left.png");
 			ad.asNotSwappable(true);
-			ad.asBootstrapped(true);
+			ad.setBootstrap(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/button_right.png");
+			ad = new AssetEntry(imagesPath + "/dialog/button_right.png");
 			ad.asNotSwappable(true);
-			ad.asBootstrapped(true);
+			ad.setBootstrap(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/hollow_1.png");
+			ad = new AssetEntry(imagesPath + "/dialog/hollow_1.png");
 			ad.asNotSwappable(true);
-			ad.asBootstrapped(true);
+			ad.setBootstrap(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/blank.png");
-			ad.asBootstrapped(true);
+			ad = new AssetEntry(imagesPath + "/blank.png");
+			ad.setBootstrap(true);
 			addImageAsset(ad);
 			
 			// Platform-specific images that must be bootstrapped as well
-			List<AssetDefinition> adl = initializeAddAdditionalBootstrappedImages();
+			List<AssetEntry> adl = initializeAddAdditionalBootstrappedImages();
 			// A null list is skipped. An empty list still logs "Adding 0 additional bootstrapped
 			// asset(s)".
 			if (adl != null) {
 				Log.info("Adding " + adl.size() + " additional bootstrapped asset(s) from platform image manager");
-				for (AssetDefinition ad2 : adl) {
+				for (AssetEntry ad2 : adl) {
 					// The bootstrapped flag is forced on every definition from this hook, whatever
 					// the platform set. This hook cannot contribute non-bootstrapped images; those
 					// come from initializeAddAdditionalImages at the end.
-					ad2.asBootstrapped(true);
+					ad2.setBootstrap(true);
 					this.addImageAsset(ad2);
 				}
 			}
 			
 			// From here on nothing calls asBootstrapped. Every later definition keeps whatever
-			// bootstrapped state AssetDefinition starts with, so the bootstrapped entries are
+			// bootstrapped state AssetEntry starts with, so the bootstrapped entries are
 			// exactly those registered above this point.
 			Log.info("Adding props");
-			ad = new AssetDefinition(imagesPath + "/props/trafficlight_southwest.png");
+			ad = new AssetEntry(imagesPath + "/props/trafficlight_southwest.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/streetlight_west.png");
+			ad = new AssetEntry(imagesPath + "/props/streetlight_west.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/streetlight_east.png");
+			ad = new AssetEntry(imagesPath + "/props/streetlight_east.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/streetlight_south.png");
+			ad = new AssetEntry(imagesPath + "/props/streetlight_south.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/barrel_open.png");
+			ad = new AssetEntry(imagesPath + "/props/barrel_open.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/barrel_closed.png");
+			ad = new AssetEntry(imagesPath + "/props/barrel_closed.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 		
-			ad = new AssetDefinition(imagesPath + "/props/propanimations/barrel_moves_lid_south___w70_h70_n15.png");
+			ad = new AssetEntry(imagesPath + "/props/propanimations/barrel_moves_lid_south___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/propanimations/barrel_moves_nolid_south___w70_h70_n15.png");
+			ad = new AssetEntry(imagesPath + "/props/propanimations/barrel_moves_nolid_south___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/propanimations/trashcan_black_open_turned_moves___w70_h70_n25.png");
+			ad = new AssetEntry(imagesPath + "/props/propanimations/trashcan_black_open_turned_moves___w70_h70_n25.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/propanimations/trashcan_blue_moves___w70_h70_n25.png");
+			ad = new AssetEntry(imagesPath + "/props/propanimations/trashcan_blue_moves___w70_h70_n25.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/propanimations/trashcan_green_moves___w70_h70_n25.png");
+			ad = new AssetEntry(imagesPath + "/props/propanimations/trashcan_green_moves___w70_h70_n25.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/props/trashcan_black_open_turned.png");
+			ad = new AssetEntry(imagesPath + "/props/trashcan_black_open_turned.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/trashcan_blue.png");
+			ad = new AssetEntry(imagesPath + "/props/trashcan_blue.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/trashcan_green.png");
+			ad = new AssetEntry(imagesPath + "/props/trashcan_green.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/props/property_sale.png");
+			ad = new AssetEntry(imagesPath + "/props/property_sale.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			addImageAsset(new AssetDefinition(imagesPath + "/props/swing.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/props/swing.png"));
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/props/propanimations/swing1___w120_h180_n25.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/props/propanimations/swing2___w120_h180_n25.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/props/propanimations/swing1___w120_h180_n25.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/props/propanimations/swing2___w120_h180_n25.png"));
 			
 			Log.info("Adding effects");
-			ad = new AssetDefinition(imagesPath + "/effects/ricochet_earth___w70_h70_n15.png");
+			ad = new AssetEntry(imagesPath + "/effects/ricochet_earth___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/ricochet_earth_shotgun___w70_h70_n15.png");
+			ad = new AssetEntry(imagesPath + "/effects/ricochet_earth_shotgun___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/ricochet_cement___w70_h70_n15.png");
+			ad = new AssetEntry(imagesPath + "/effects/ricochet_cement___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/ricochet_cement_shotgun___w70_h70_n15.png");
+			ad = new AssetEntry(imagesPath + "/effects/ricochet_cement_shotgun___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/ricochet_wall___w70_h70_n15.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/rooftilebreaking___w70_h70_n15.png"));
-			
-			ad = new AssetDefinition(imagesPath + "/effects/smokepuff_32.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/smokepuff_64.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/smokepuff_128.png");
+			ad = new AssetEntry(imagesPath + "/effects/ricochet_wall___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/effects/muzzleflash_pistol.png");
+			addImageAsset(new AssetEntry(imagesPath + "/effects/rooftilebreaking___w70_h70_n15.png"));
+			
+			ad = new AssetEntry(imagesPath + "/effects/smokepuff_32.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/muzzleflash_shotgun.png");
+			ad = new AssetEntry(imagesPath + "/effects/smokepuff_64.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/particle_spark.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/ricochet_wall_shotgun___w70_h70_n15.png");
+			ad = new AssetEntry(imagesPath + "/effects/smokepuff_128.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/effects/ricochet_steel.png");
+			ad = new AssetEntry(imagesPath + "/effects/muzzleflash_pistol.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/ricochet_steel_shotgun.png");
+			ad = new AssetEntry(imagesPath + "/effects/muzzleflash_shotgun.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			
-			ad = new AssetDefinition(imagesPath + "/effects/glassbreaking_south___w70_h70_n15.png");
+			ad = new AssetEntry(imagesPath + "/effects/particle_spark.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/glassbreaking_north___w70_h70_n15.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/glassbreaking_west___w70_h70_n15.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/glassbreaking_east___w70_h70_n15.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/glassbreakingbig_south___w162_h85_n15.png"));
-			ad = new AssetDefinition(imagesPath + "/effects/woodbreaking___w70_h70_n15.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/effects/woodbreaking_shotgun___w70_h70_n15.png");
+			ad = new AssetEntry(imagesPath + "/effects/ricochet_wall_shotgun___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/sofa_hit___w70_h70_n15.png"));
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/streetlight_shatters___w70_h70_n15.png"));
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/blood_puddle___w100_h65_n24.png", null, true, null));
-			
-			ad = new AssetDefinition(imagesPath + "/effects/blood_splatter_small.png");
+			ad = new AssetEntry(imagesPath + "/effects/ricochet_steel.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/effects/ricochet_steel_shotgun.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/effects/bloodsquirt_directional.png");
+			ad = new AssetEntry(imagesPath + "/effects/glassbreaking_south___w70_h70_n15.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/effects/glassbreaking_north___w70_h70_n15.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/effects/glassbreaking_west___w70_h70_n15.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/effects/glassbreaking_east___w70_h70_n15.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			addImageAsset(new AssetEntry(imagesPath + "/effects/glassbreakingbig_south___w162_h85_n15.png"));
+			ad = new AssetEntry(imagesPath + "/effects/woodbreaking___w70_h70_n15.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/effects/woodbreaking_shotgun___w70_h70_n15.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/watersplash___w30_h30_n10.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/watersplash_shotgun___w60_h60_n10.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/woodsplinters.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/effects/sofa_hit___w70_h70_n15.png"));
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/taco_shatters_south___w200_h105_n15.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/liquor_shatters_south___w220_h110_n15.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/liquordoorleft_shatters_south___w80_h105_n15.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/effects/liquordoorright_shatters_south___w80_h104_n15.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/effects/streetlight_shatters___w70_h70_n15.png"));
+			
+			addImageAsset(new AssetEntry(imagesPath + "/effects/blood_puddle___w100_h65_n24.png", null, true, null));
+			
+			ad = new AssetEntry(imagesPath + "/effects/blood_splatter_small.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			ad = new AssetEntry(imagesPath + "/effects/bloodsquirt_directional.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			addImageAsset(new AssetEntry(imagesPath + "/effects/watersplash___w30_h30_n10.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/effects/watersplash_shotgun___w60_h60_n10.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/effects/woodsplinters.png"));
+			
+			addImageAsset(new AssetEntry(imagesPath + "/effects/taco_shatters_south___w200_h105_n15.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/effects/liquor_shatters_south___w220_h110_n15.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/effects/liquordoorleft_shatters_south___w80_h105_n15.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/effects/liquordoorright_shatters_south___w80_h104_n15.png"));
 	
 			
 			Log.info("Adding deformations");
-			addImageAsset(new AssetDefinition(imagesPath + "/deformations/blood_puddle.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/deformations/blood_puddle.png", null, true, null));
 			
-			ad = new AssetDefinition(imagesPath + "/deformations/blood_stains1.png", null, true, null);
+			ad = new AssetEntry(imagesPath + "/deformations/blood_stains1.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/blood_stains2.png", null, true, null);
+			ad = new AssetEntry(imagesPath + "/deformations/blood_stains2.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/blood_stains3.png", null, true, null);
+			ad = new AssetEntry(imagesPath + "/deformations/blood_stains3.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/blood_stains4.png", null, true, null);
+			ad = new AssetEntry(imagesPath + "/deformations/blood_stains4.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/blood_stains5.png", null, true, null);
+			ad = new AssetEntry(imagesPath + "/deformations/blood_stains5.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/blood_stains6.png", null, true, null);
+			ad = new AssetEntry(imagesPath + "/deformations/blood_stains6.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 	
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_wall.png");
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_wall.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_wall_shotgun.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_wood.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_wood_shotgun.png");
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_wall_shotgun.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_grass.png");
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_wood.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_grass_shotgun.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_metal.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_metal_shotgun.png");
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_wood_shotgun.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_sofa.png");
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_grass.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/deformations/bullethole_sofa_shotgun.png");
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_grass_shotgun.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_metal.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_metal_shotgun.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_sofa.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/deformations/bullethole_sofa_shotgun.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
@@ -4868,547 +4867,547 @@ public abstract class ImageManager {
 			// leading "/" to match the literal paths here. If Fonts.instance returns an empty
 			// list, no font images are registered.
 			for (String imgFilename : Fonts.instance.getImageFilenames()) {
-				addImageAsset(new AssetDefinition(imagesPath + imgFilename));
+				addImageAsset(new AssetEntry(imagesPath + imgFilename));
 			}
 			
 			// These frame pieces set only the not-swappable flag. From the dialog folder, only the
 			// three buttons and hollow_1 are bootstrapped.
 			Log.info("Adding dialog graphics");
-			ad = new AssetDefinition(imagesPath + "/dialog/hollow_2.png");
+			ad = new AssetEntry(imagesPath + "/dialog/hollow_2.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/dialog/bottom_center.png");
+			ad = new AssetEntry(imagesPath + "/dialog/bottom_center.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/bottom_left.png");
+			ad = new AssetEntry(imagesPath + "/dialog/bottom_left.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/bottom_right.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			ad = new AssetDefinition(imagesPath + "/dialog/left_center.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/right_center.png");
+			ad = new AssetEntry(imagesPath + "/dialog/bottom_right.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/dialog/top_center_1.png");
+			ad = new AssetEntry(imagesPath + "/dialog/left_center.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/top_left.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/top_right.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/top_title_1.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/top_title_2_12px_blending.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/top_title_3.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/top_title_4_12px_blending.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/top_title_5.png");
+			ad = new AssetEntry(imagesPath + "/dialog/right_center.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/dialog/bottom.png");
+			ad = new AssetEntry(imagesPath + "/dialog/top_center_1.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/dialog/top_left.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/dialog/top_right.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/dialog/top_title_1.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/dialog/top_title_2_12px_blending.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/dialog/top_title_3.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/dialog/top_title_4_12px_blending.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/dialog/top_title_5.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			ad = new AssetEntry(imagesPath + "/dialog/bottom.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
 			Log.info("Adding shop items");
 			// None of the shop item images set either flag. Small and large variants share file
 			// names, and only their directory tells them apart.
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_9lives_small.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_9lives_large.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/houses/small/condo.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/houses/small/penthouse.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/houses/small/villa.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/houses/small/mansion.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/houses/large/condo.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/houses/large/penthouse.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/houses/large/villa.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/houses/large/mansion.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/honda.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/generic_honda.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/toyota.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/bmw328.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/chrysler300.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/lexus_is.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/dodgechallenger.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/mercedes_sl.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/hummer.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/maseratigt.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/nissangtr.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/ferrari_458.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/lamborghinigallardo.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/fordshelbygr1.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/lexus_lfa.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/mercedes_slr.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/koenigsegg.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/acura_nsx.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/saleen.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/mclarenf1.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/small/bugatti.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_9lives_small.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_9lives_large.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/houses/small/condo.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/houses/small/penthouse.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/houses/small/villa.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/houses/small/mansion.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/houses/large/condo.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/houses/large/penthouse.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/houses/large/villa.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/houses/large/mansion.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/honda.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/generic_honda.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/toyota.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/bmw328.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/chrysler300.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/lexus_is.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/dodgechallenger.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/mercedes_sl.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/hummer.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/maseratigt.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/nissangtr.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/ferrari_458.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/lamborghinigallardo.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/fordshelbygr1.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/lexus_lfa.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/mercedes_slr.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/koenigsegg.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/acura_nsx.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/saleen.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/mclarenf1.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/small/bugatti.png"));
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/honda.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/generic_honda.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/toyota.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/bmw328.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/chrysler300.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/lexus_is.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/dodgechallenger.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/mercedes_sl.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/hummer.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/maseratigt.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/nissangtr.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/ferrari_458.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/lamborghinigallardo.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/fordshelbygr1.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/lexus_lfa.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/mercedes_slr.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/koenigsegg.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/acura_nsx.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/saleen.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/mclarenf1.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/cars/large/bugatti.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/honda.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/generic_honda.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/toyota.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/bmw328.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/chrysler300.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/lexus_is.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/dodgechallenger.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/mercedes_sl.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/hummer.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/maseratigt.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/nissangtr.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/ferrari_458.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/lamborghinigallardo.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/fordshelbygr1.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/lexus_lfa.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/mercedes_slr.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/koenigsegg.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/acura_nsx.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/saleen.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/mclarenf1.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/bugatti.png"));
 			
 			Log.info("Adding misc graphics");
 			
-			ad = new AssetDefinition(imagesPath + "/navigate_up2.png", null, true, null);
+			ad = new AssetEntry(imagesPath + "/navigate_up2.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/navigate_up_48.png", null, true, null);
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/scales_uneven.png", null, true, null));
-			
-			ad = new AssetDefinition(imagesPath + "/speechbubble_tail.png");
+			ad = new AssetEntry(imagesPath + "/navigate_up_48.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/button_mission_complete.png", null, true, null);
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/button_mission_abort.png", null, true, null);
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/scales_uneven.png", null, true, null));
+			
+			ad = new AssetEntry(imagesPath + "/speechbubble_tail.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/dialog/shop/led-green-on-16.png");
+			ad = new AssetEntry(imagesPath + "/button_mission_complete.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/shop/led-white-off-16.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/shop/led-red-on-16.png"));
-			ad = new AssetDefinition(imagesPath + "/dialog/shop/led-yellow-on-16.png");
+			ad = new AssetEntry(imagesPath + "/button_mission_abort.png", null, true, null);
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/refresh_24.png");
+			ad = new AssetEntry(imagesPath + "/dialog/shop/led-green-on-16.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			addImageAsset(new AssetDefinition(imagesPath + "/beef_25.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/respect_25.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/fb_addasfriend.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/fb/buy_with_fb.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/fb/appicon_fb_feed2.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/fb/fb_logo_35.png"));
-			ad = new AssetDefinition(imagesPath + "/menus/fb.png");
+			ad = new AssetEntry(imagesPath + "/dialog/shop/led-white-off-16.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/shop/led-red-on-16.png"));
+			ad = new AssetEntry(imagesPath + "/dialog/shop/led-yellow-on-16.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/dealerplacement/place_mouse.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/dealerplacement/place_touch.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/dealerplacement/competition.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/dealerplacement/safety.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/dealerplacement/traffic.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/color-slider.png"));
+			ad = new AssetEntry(imagesPath + "/refresh_24.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			addImageAsset(new AssetEntry(imagesPath + "/beef_25.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/respect_25.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/fb_addasfriend.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/fb/buy_with_fb.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/fb/appicon_fb_feed2.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/fb/fb_logo_35.png"));
+			ad = new AssetEntry(imagesPath + "/menus/fb.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/dealerplacement/place_mouse.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/dealerplacement/place_touch.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/dealerplacement/competition.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/dealerplacement/safety.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/dealerplacement/traffic.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/color-slider.png"));
 			
 	
-			addImageAsset(new AssetDefinition(imagesPath + "/outofrespect.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/outofproduct.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/outofcash.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/outofrespect.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/outofproduct.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/outofcash.png"));
 	
-			addImageAsset(new AssetDefinition(imagesPath + "/floats/bonus_accuracy.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/floats/bonus_flawless.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/floats/bonus_goodshot.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/floats/bonus_kill.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/floats/bonus_accuracy.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/floats/bonus_flawless.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/floats/bonus_goodshot.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/floats/bonus_kill.png"));
 			
-			ad = new AssetDefinition(imagesPath + "/floats/cash.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			ad = new AssetDefinition(imagesPath + "/floats/float_large_center.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/floats/float_large_left.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/floats/float_large_right.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-	
-			ad = new AssetDefinition(imagesPath + "/floats/float_small_center.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/floats/float_small_left.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/floats/float_small_right.png");
+			ad = new AssetEntry(imagesPath + "/floats/cash.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/floats/respect.png");
+			ad = new AssetEntry(imagesPath + "/floats/float_large_center.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			
-			ad = new AssetDefinition(imagesPath + "/floats/product.png");
+			ad = new AssetEntry(imagesPath + "/floats/float_large_left.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/floats/product_kilo.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/badge_appstore_soon.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/badge_appstore.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/badge_appmarket.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/online.png"));
-	
-			addImageAsset(new AssetDefinition(imagesPath + "/instructions/instructions_kill.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/instructions/instructions_recruit.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/instructions/instructions_sell.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/instructions/instructions_wealth.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/instructions/instructions_territory.png"));
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_distributor.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_beef.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_collect_mouse.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_collect_touch.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_equip_mouse.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_equip_touch.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_deploy_mouse.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_deploy_touch.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_respect.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_drugspanel.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_killformoney.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_sell_touch.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_sell_mouse.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_recruit_touch.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_recruit_mouse.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_buy_product_touch.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_buy_product_mouse.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_contextmenu_mouse.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/hints/hint_contextmenu_touch.png", null, true, null));
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/disconnect_64.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/pencil_32.png"));
-			
-			ad = new AssetDefinition(imagesPath + "/dialog/shop/buy_arrowdown.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/shop/buy_arrowup.png");
+			ad = new AssetEntry(imagesPath + "/floats/float_large_right.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 	
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/shop/item_framebackground_large.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/shop/item_frame_large.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/shop/selectbutton_small.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/shop/buybutton_large.png"));
-			ad = new AssetDefinition(imagesPath + "/dialog/shop/buybutton_small.png");
+			ad = new AssetEntry(imagesPath + "/floats/float_small_center.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/floats/float_small_left.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/floats/float_small_right.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/missions/jacking_small.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/missions/murder_small.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/missions/assist_small.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/missions/dealing_small.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/lock_50.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/gang-small.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_large_clip.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_large_drugs.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_large_drugskilo.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_large_shells.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_small_car_honda90.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_small_car_toyota92.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_small_clip.png"));
-			ad = new AssetDefinition(imagesPath + "/dialog/items/item_small_drugs.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_small_drugskilo.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_small_shells.png"));
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_small_machinegun.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_small_shotgun.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_small_pistol.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_large_machinegun.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_large_shotgun.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_large_pistol.png"));
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_frame_small.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/items/item_framebackground_small.png"));
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/profile/nohouse.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/profile/nocar.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/profile/areaunlockedbackground.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/profile/avatar.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/profile/avatar_nopicture.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/profile/cash.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/profile/drugs.png"));
-			ad = new AssetDefinition(imagesPath + "/dialog/profile/respect.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/dialog/profile/team.png");
+			ad = new AssetEntry(imagesPath + "/floats/respect.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weapon_gun.png");
+			ad = new AssetEntry(imagesPath + "/floats/product.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weapon_shotgun.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weapon_machinegun.png");
+			ad = new AssetEntry(imagesPath + "/floats/product_kilo.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/interface/dashboard/gearselect_base.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/interface/dashboard/gearselect_knob_slow.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/interface/dashboard/gearselect_knob_fast.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/badge_appstore_soon.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/badge_appstore.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/badge_appmarket.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/online.png"));
+	
+			addImageAsset(new AssetEntry(imagesPath + "/instructions/instructions_kill.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/instructions/instructions_recruit.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/instructions/instructions_sell.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/instructions/instructions_wealth.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/instructions/instructions_territory.png"));
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/interface/dashboard/job-icon.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/interface/dashboard/job-icon-noglow.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_distributor.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_beef.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_collect_mouse.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_collect_touch.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_equip_mouse.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_equip_touch.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_deploy_mouse.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_deploy_touch.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_respect.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_drugspanel.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_killformoney.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_sell_touch.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_sell_mouse.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_recruit_touch.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_recruit_mouse.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_buy_product_touch.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_buy_product_mouse.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_contextmenu_mouse.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/hints/hint_contextmenu_touch.png", null, true, null));
+			
+			addImageAsset(new AssetEntry(imagesPath + "/disconnect_64.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/pencil_32.png"));
+			
+			ad = new AssetEntry(imagesPath + "/dialog/shop/buy_arrowdown.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/dialog/shop/buy_arrowup.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+	
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/shop/item_framebackground_large.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/shop/item_frame_large.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/shop/selectbutton_small.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/shop/buybutton_large.png"));
+			ad = new AssetEntry(imagesPath + "/dialog/shop/buybutton_small.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/missions/jacking_small.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/missions/murder_small.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/missions/assist_small.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/missions/dealing_small.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/lock_50.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/gang-small.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_large_clip.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_large_drugs.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_large_drugskilo.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_large_shells.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_car_honda90.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_car_toyota92.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_clip.png"));
+			ad = new AssetEntry(imagesPath + "/dialog/items/item_small_drugs.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_drugskilo.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_shells.png"));
+			
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_machinegun.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_shotgun.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_pistol.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_large_machinegun.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_large_shotgun.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_large_pistol.png"));
+			
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_frame_small.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_framebackground_small.png"));
+			
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/nohouse.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/nocar.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/areaunlockedbackground.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/avatar.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/avatar_nopicture.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/cash.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/drugs.png"));
+			ad = new AssetEntry(imagesPath + "/dialog/profile/respect.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/dialog/profile/team.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weapon_gun.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weapon_shotgun.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weapon_machinegun.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			addImageAsset(new AssetEntry(imagesPath + "/interface/dashboard/gearselect_base.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/interface/dashboard/gearselect_knob_slow.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/interface/dashboard/gearselect_knob_fast.png"));
+			
+			addImageAsset(new AssetEntry(imagesPath + "/interface/dashboard/job-icon.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/interface/dashboard/job-icon-noglow.png"));
 			
 			// The joypad stays loaded on touch screens or when the joypad is enabled
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/joypad-center.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/joypad-center.png");
 			// The condition is evaluated once, at registration. Switching to touch input or
 			// enabling the joypad after initialize() does not change the flag on these two
 			// definitions.
 			ad.asNotSwappable(PrivabexEngineCoreLoader.isMobile() || PrivabexEngineCoreLoader.getConfig().joypadEnabled);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/joypad-outer.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/joypad-outer.png");
 			ad.asNotSwappable(PrivabexEngineCoreLoader.isMobile() || PrivabexEngineCoreLoader.getConfig().joypadEnabled);
 			addImageAsset(ad);
 	
 			// Only one of the two logos is registered, chosen by isWhitelabel() at this moment.
 			// The other path is never added to imageAssets.
-			addImageAsset(new AssetDefinition(imagesPath + (PrivabexEngineCoreLoader.getConfig().whitelabel ? "/mainmenulogo_whitelabel.png" : "/mainmenulogo.png")));
+			addImageAsset(new AssetEntry(imagesPath + (PrivabexEngineCoreLoader.getConfig().whitelabel ? "/mainmenulogo_whitelabel.png" : "/mainmenulogo.png")));
 	
 	
 			
-			ad = new AssetDefinition(imagesPath + "/interface/form/checkbox_unchecked.png");
+			ad = new AssetEntry(imagesPath + "/interface/form/checkbox_unchecked.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/form/checkbox_checked.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/menus/loading_small_clip.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/menus/loading_small_bullet.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/menus/demostamp.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/menus/mainscreen_ribbon_fade.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/menus/mainscreen_wall_blue.jpg"));
-			addImageAsset(new AssetDefinition(imagesPath + "/menus/mainscreen_wall_red.jpg"));
-			addImageAsset(new AssetDefinition(imagesPath + "/menus/beta.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/menus/highscore_respecticon.png"));
-			ad = new AssetDefinition(imagesPath + "/menus/highscore_avatar_silhouette.png");
+			ad = new AssetEntry(imagesPath + "/interface/form/checkbox_checked.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_drugs_panel.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_drugs.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_cash.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_health.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_health_bar.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_health_bar_butt.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_health_iconsegment.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_mask.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_navigation_panel.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_respect.png");
+			addImageAsset(new AssetEntry(imagesPath + "/menus/loading_small_clip.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/menus/loading_small_bullet.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/menus/demostamp.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/menus/mainscreen_ribbon_fade.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/menus/mainscreen_wall_blue.jpg"));
+			addImageAsset(new AssetEntry(imagesPath + "/menus/mainscreen_wall_red.jpg"));
+			addImageAsset(new AssetEntry(imagesPath + "/menus/beta.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/menus/highscore_respecticon.png"));
+			ad = new AssetEntry(imagesPath + "/menus/highscore_avatar_silhouette.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_menubutton.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_drugs_panel.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/dash_menuline.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_drugs.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_cash.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_health.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_health_bar.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_health_bar_butt.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_health_iconsegment.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_mask.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_navigation_panel.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_respect.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_menubutton.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/dash_menuline.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 	
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weaponselector_arrowright.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weaponselector_arrowright.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weaponselector_arrowup.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weaponselector_arrowup.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weaponselector_arrowright_lit.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weaponselector_arrowright_lit.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weaponselector_arrowup_lit.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weaponselector_arrowup_lit.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weaponselector_frame.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weaponselector_frame.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weaponselector_ammo_clip.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weaponselector_ammo_clip.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/dashboard/weaponselector_ammo_shell.png");
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/weaponselector_ammo_shell.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/interface/messages/messages.png");
+			ad = new AssetEntry(imagesPath + "/interface/messages/messages.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/messages/messages_gray.png");
+			ad = new AssetEntry(imagesPath + "/interface/messages/messages_gray.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/interface/messages/messages_tab.png");
+			ad = new AssetEntry(imagesPath + "/interface/messages/messages_tab.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 	
-			ad = new AssetDefinition(imagesPath + "/lock_unlocked_64.png");
+			ad = new AssetEntry(imagesPath + "/lock_unlocked_64.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/lock_64.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			ad = new AssetDefinition(imagesPath + "/dialog_icons/info_48.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/first_aid_48.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/first_aid_28.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/peace_48.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/peace_22.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/clock_48.png"));
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/chalkoutline.png"));
-			
-			ad = new AssetDefinition(imagesPath + "/pattern_lines_gray.png");
+			ad = new AssetEntry(imagesPath + "/lock_64.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/movetarget_valid.png");
+			ad = new AssetEntry(imagesPath + "/dialog_icons/info_48.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/movetarget_invalid.png");
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/first_aid_48.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/first_aid_28.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/peace_48.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/peace_22.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/clock_48.png"));
+			
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/chalkoutline.png"));
+			
+			ad = new AssetEntry(imagesPath + "/pattern_lines_gray.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			
+			ad = new AssetEntry(imagesPath + "/movetarget_valid.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/movetarget_invalid.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 	
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_target.png"));
-			ad = new AssetDefinition(imagesPath + "/money.png");
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_target.png"));
+			ad = new AssetEntry(imagesPath + "/money.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/wipes/five_dollars.png");
+			ad = new AssetEntry(imagesPath + "/wipes/five_dollars.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_movement_mouse.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_draw_mouse.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_holster_mouse.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_holster_touch.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_draw_touch.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_movement_keys.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_movement_touch.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_movement_joypad.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_movement_mouse.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_draw_mouse.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_holster_mouse.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_holster_touch.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_draw_touch.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_movement_keys.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_movement_touch.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_movement_joypad.png"));
 	
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_bulb.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_complete.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/tutorial_target_icon.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_bulb.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_complete.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/tutorial_target_icon.png"));
 	
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/forbidden.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/check.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/forbidden.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/check.png"));
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/commercialproperty_64.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/commercialproperty_clock_64.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/star_grey_32.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/star_yellow_32.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/commercialproperty_64.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/commercialproperty_clock_64.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/star_grey_32.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/star_yellow_32.png", null, true, null));
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/property/property_timer_holder.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/property/property_timer_bar.png", null, true, null));
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog/property/property_timer_bar_butt.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/property/property_timer_holder.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/property/property_timer_bar.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/property/property_timer_bar_butt.png", null, true, null));
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/dialog_icons/onlinepanel_mission_arrow.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog_icons/onlinepanel_mission_arrow.png"));
 	
-			addImageAsset(new AssetDefinition(imagesPath + "/stopwatch_blank_48.png", null, true, null));
+			addImageAsset(new AssetEntry(imagesPath + "/stopwatch_blank_48.png", null, true, null));
 			
-			addImageAsset(new AssetDefinition(imagesPath + "/powerpole_vertical.png"));
-			addImageAsset(new AssetDefinition(imagesPath + "/powerpole_horizontal.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/powerpole_vertical.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/powerpole_horizontal.png"));
 			
-			ad = new AssetDefinition(imagesPath + "/skidmarks.png");
+			ad = new AssetEntry(imagesPath + "/skidmarks.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/skidmarks_blood.png");
+			ad = new AssetEntry(imagesPath + "/skidmarks_blood.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/brush_dark.png");
+			ad = new AssetEntry(imagesPath + "/brush_dark.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/pixel_black.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			
-			addImageAsset(new AssetDefinition(imagesPath + "/speechbubble_overhead.png"));
-			
-			ad = new AssetDefinition(imagesPath + "/aimlock-green.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/aimlock-yellow.png");
-			ad.asNotSwappable(true);
-			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/aimlock-red.png");
+			ad = new AssetEntry(imagesPath + "/pixel_black.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/overhead-health-bar.png");
+			addImageAsset(new AssetEntry(imagesPath + "/speechbubble_overhead.png"));
+			
+			ad = new AssetEntry(imagesPath + "/aimlock-green.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/overhead-health-outline1.png");
+			ad = new AssetEntry(imagesPath + "/aimlock-yellow.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/overhead-health-outline2.png");
+			ad = new AssetEntry(imagesPath + "/aimlock-red.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			
-			ad = new AssetDefinition(imagesPath + "/streak.png");
+			ad = new AssetEntry(imagesPath + "/overhead-health-bar.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/streak-blue.png");
+			ad = new AssetEntry(imagesPath + "/overhead-health-outline1.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/cartridge-pistol.png");
+			ad = new AssetEntry(imagesPath + "/overhead-health-outline2.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetDefinition(imagesPath + "/cartridge-shotgun.png");
+			
+			ad = new AssetEntry(imagesPath + "/streak.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/streak-blue.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/cartridge-pistol.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/cartridge-shotgun.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 	
@@ -5419,7 +5418,7 @@ public abstract class ImageManager {
 			// list is skipped and an empty one logs a count of zero.
 			if (adl != null) {
 				Log.info("Adding " + adl.size() + " additional asset(s) from platform image manager");
-				for (AssetDefinition ad2 : adl) {
+				for (AssetEntry ad2 : adl) {
 					this.addImageAsset(ad2);
 				}
 			}
@@ -5436,7 +5435,7 @@ public abstract class ImageManager {
 				// Each test asset goes to exactly one place: first the sprite atlas check, then
 				// the terrain map check, then the plain image map. A path that contains both
 				// markers is treated as an atlas.
-				for (AssetDefinition assetDef : TestFunctions.getTestContext().getAssetsToLoad()) {
+				for (AssetEntry assetDef : TestFunctions.getTestContext().getAssetsToLoad()) {
 					
 					// Sprite atlases are keyed by their directory below the sprites dir
 					if (assetDef.getPath().indexOf("/sprite_atlas") >= 0) {
@@ -5467,7 +5466,7 @@ public abstract class ImageManager {
 				// This runs only when the test supplied an asset list. Each entry is appended
 				// directly to imagesPath, so entries need a leading "/".
 				for (String url : TestFunctions.getEmptyStringArray()) {
-					addImageAsset(new AssetDefinition(imagesPath + url));
+					addImageAsset(new AssetEntry(imagesPath + url));
 				}
 			}
 		} else {
@@ -5477,7 +5476,7 @@ public abstract class ImageManager {
 		}
 	}
 
-	protected abstract LoadedImage createImage(AssetDefinition assetDefinition);
+	protected abstract LoadedImage createImage(AssetEntry assetDefinition);
 
 	/**
 	 * Returns if passed image is managed by this image manager
@@ -5517,7 +5516,7 @@ public abstract class ImageManager {
 			path = createPlaceholderPath(path);
 
 		// Is asset here?
-		AssetDefinition assetDefinition = imageAssets.get(path);
+		AssetEntry assetDefinition = imageAssets.get(path);
 
 		// Throw exception
 		if (assetDefinition == null) {
@@ -5650,7 +5649,7 @@ public abstract class ImageManager {
 			path = getImagesPath() + path.substring(path.indexOf("/gfx") + 4);
 			
 			// Is asset here?
-			AssetDefinition assetDefinition = imageAssets.get(path);
+			AssetEntry assetDefinition = imageAssets.get(path);
 
 			// Return
 			return assetDefinition != null ? true : false;
@@ -5667,9 +5666,9 @@ public abstract class ImageManager {
 	 */
 	public void addMapDependentImages(MapMetadata metadata, MapInstanceAbstract.MapSectorData data) {
 		Log.info("Adding map sector dependent images for map [" + metadata.mapName + "]");
-		CallbackParam<AssetDefinition> addAssetCallback = new CallbackParam<AssetDefinition>() {
+		CallbackParam<AssetEntry> addAssetCallback = new CallbackParam<AssetEntry>() {
 			@Override
-			public void perform(AssetDefinition assetDefinition) {
+			public void perform(AssetEntry assetDefinition) {
 				ImageManager.this.addImageAsset(assetDefinition);
 			}
 		};
@@ -5701,14 +5700,14 @@ public abstract class ImageManager {
 					// for "/gfx". For example, "/gfx/bg/s1.png" becomes getImagesPath() +
 					// "/bg/s1.png".
 					String path = getImagesPath() + slice.substring(4);
-					int sliceX = area.getShapeX() + MapInstanceAbstract.getBackgroundSliceWidth() * x;
-					int sliceY = area.getShapeY() + MapInstanceAbstract.getBackgroundSliceHeight() * y;
+					int sliceX = area.getShapeX() + MapInstanceAbstract.getChunkWidth() * x;
+					int sliceY = area.getShapeY() + MapInstanceAbstract.getChunkHeight() * y;
 
 					// Slices intersecting the tutorial viewport are used in the tutorial
 					boolean notUsedInTutorial;
 					// Edges are inclusive, so a slice that only touches the viewport border still
 					// counts as used in the tutorial.
-					if (sliceX + MapInstanceAbstract.getBackgroundSliceWidth() >= viewportX && sliceX <= viewportX + viewportWidth && MapInstanceAbstract.getBackgroundSliceHeight() + sliceY >= viewportY
+					if (sliceX + MapInstanceAbstract.getChunkWidth() >= viewportX && sliceX <= viewportX + viewportWidth && MapInstanceAbstract.getChunkHeight() + sliceY >= viewportY
 							&& sliceY <= viewportY + viewportHeight) {
 						notUsedInTutorial = false;
 					} else {
@@ -5717,7 +5716,7 @@ public abstract class ImageManager {
 					Log.info("Adding map background image '" + path + "' (used in tutorial = " + !notUsedInTutorial + ")");
 					// Background slices are always registered under SVG section 1/1, whatever
 					// their position.
-					addImageAsset(new AssetDefinition(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, 1, 1), metadata.mapName, notUsedInTutorial, null));
+					addImageAsset(new AssetEntry(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, 1, 1), metadata.mapName, notUsedInTutorial, null));
 				}
 			}
 		}
@@ -5732,7 +5731,7 @@ public abstract class ImageManager {
 				int sectionX = (int) Math.floor((float) area.getShapeX() / metadata.svgWidth);
 				int sectionY = (int) Math.floor((float) area.getShapeY() / metadata.svgHeight);
 				String path = getImagesPath() + area.getImageFilename().substring(4);
-				addImageAsset(new AssetDefinition(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, sectionX + 1, sectionY + 1), metadata.mapName, true, null));
+				addImageAsset(new AssetEntry(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, sectionX + 1, sectionY + 1), metadata.mapName, true, null));
 			}
 
 			// Deformation images
@@ -5749,7 +5748,7 @@ public abstract class ImageManager {
 				String path = getImagesPath() + area.getDeformationFilename().substring(4);
 				int sectionX = (int) Math.floor((float) area.getShapeX() / metadata.svgWidth);
 				int sectionY = (int) Math.floor((float) area.getShapeY() / metadata.svgHeight);
-				addImageAsset(new AssetDefinition(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, sectionX + 1, sectionY + 1), metadata.mapName, true, null));
+				addImageAsset(new AssetEntry(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, sectionX + 1, sectionY + 1), metadata.mapName, true, null));
 			}
 		}
 
@@ -5830,7 +5829,7 @@ public abstract class ImageManager {
 	 * Visit images
 	 * @param visitor Visitor
 	 */
-	public void visitImages(CallbackParam<AssetDefinition> visitor) {
+	public void visitImages(CallbackParam<AssetEntry> visitor) {
 		imageAssets.visit(visitor);
 	}
 
@@ -5850,9 +5849,9 @@ public abstract class ImageManager {
 	 * @return List of the images that should be bootstrapped using the bootstapper.
 	 */
 
-	protected abstract List<AssetDefinition> initializeAddAdditionalBootstrappedImages();
+	protected abstract List<AssetEntry> initializeAddAdditionalBootstrappedImages();
 
-	protected List<AssetDefinition> initializeAddAdditionalImages() {
+	protected List<AssetEntry> initializeAddAdditionalImages() {
 		return null;
 	}
 
@@ -5861,7 +5860,7 @@ public abstract class ImageManager {
 	 * @param sheetAtlas Sheet atlas
 	 * @return Sprite atlas to access sheet
 	 */
-	protected abstract SpriteAtlas buildSpriteAtlas(SpriteSheetAtlas sheetAtlas);
+	protected abstract FrameSource buildSpriteAtlas(SpriteSheetAtlas sheetAtlas);
 
 	/**
 	 * Processes the sprite atlas header string, returned unchanged by default
@@ -5955,11 +5954,22 @@ public abstract class ImageManager {
 		return holder;
 	}
 
-	public static abstract class CombinedSpriteAtlasAbstract extends Asset implements CombinedSpriteAtlas {
-		
-		private Map<String, SpriteAtlas> map = new HashMap<String, Sprite.SpriteAtlas>();
+	/**
+	 * A sprite sheet atlas asset holding the frames of every animation of one sprite.
+	 */
+	public interface CombinedSpriteAtlas extends PlatformAsset {
+		String getSpriteName();
 
-		public CombinedSpriteAtlasAbstract(AssetDefinition assetDefinition) {
+		Sprite.FrameSource getSpriteSheetAtlas(String animationName);
+
+		AssetLoader.AssetEntry getEntry();
+	}
+
+	public static abstract class CombinedSpriteAtlasAbstract extends AssetHolder implements CombinedSpriteAtlas {
+		
+		private Map<String, FrameSource> map = new HashMap<String, Sprite.FrameSource>();
+
+		public CombinedSpriteAtlasAbstract(AssetEntry assetDefinition) {
 			super(assetDefinition);
 		}
 
@@ -5985,14 +5995,14 @@ public abstract class ImageManager {
 
 		}
 
-		protected void setMap(Map<String, SpriteAtlas> map) {
+		protected void setMap(Map<String, FrameSource> map) {
 			this.map = map;
 		}
 
 		@Override
-		public Sprite.SpriteAtlas getSpriteSheetAtlas(String animationName) {
+		public Sprite.FrameSource getSpriteSheetAtlas(String animationName) {
 			// An unknown animation name throws, never returns null.
-			SpriteAtlas result = map.get(animationName);
+			FrameSource result = map.get(animationName);
 			if (result == null) throw new RuntimeException("Animation '" + animationName + "' not found in sprite atlas");
 			return result;
 		}
@@ -6006,7 +6016,7 @@ public abstract class ImageManager {
 		}
 	}
 
-	protected abstract AssetLoader.CombinedSpriteAtlas createSpriteAtlas(AssetDefinition assetDefinition);
+	protected abstract CombinedSpriteAtlas createSpriteAtlas(AssetEntry assetDefinition);
 
-	protected abstract JSONDataAsset createJSONDataAsset(AssetDefinition assetDefinition);
+	protected abstract JSONDataAsset createJSONDataAsset(AssetEntry assetDefinition);
 }
