@@ -18,7 +18,7 @@ import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.sprite.PropertyInstance;
-import privabex.engine.client.util.Callable;
+import privabex.engine.client.util.PolygonOps;
 import privabex.engine.client.util.Logger2;
 import privabex.engine.client.util.clipper.Path;
 import privabex.engine.client.util.clipper.Paths;
@@ -240,7 +240,7 @@ public class GraphForMap extends Graph {
 			Logger2.log("Adding line buffer");
 			// The outline is grown by half the footprint width so that nodes near the edge count
 			// as covered by the shape.
-			paths = Callable.offsetPaths(paths, playerFootprint.getWidth()/2, true);
+			paths = PolygonOps.offsetPaths(paths, playerFootprint.getWidth()/2, true);
 			path = paths.get(0);
 			Shape.Point[] finalShapePoints = new Shape.Point[path.size()];
 			for (int k = 0; k < path.size(); k++) {

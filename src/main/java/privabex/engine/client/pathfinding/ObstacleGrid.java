@@ -23,7 +23,7 @@ import privabex.engine.client.util.Log;
 import privabex.engine.client.util.PolygonOps;
 import privabex.engine.client.util.clipper.Path;
 import privabex.engine.client.util.clipper.Paths;
-import privabex.engine.client.util.clipper.point.IntPoint;
+import privabex.engine.client.util.clipper.Point.LongPoint;
 
 /**
  * Per-cell walkability for agents. The flag marks static obstacles from map metadata, the level
@@ -290,7 +290,7 @@ public class ObstacleGrid extends SpatialGrid {
 			Paths subj = new Paths();
 	        Path pts = new Path();
 	        for (Shape.Point pt : unclosed.getPoints()) {
-	        	pts.add(new IntPoint(pt.getX(), pt.getY()));
+	        	pts.add(new LongPoint(pt.getX(), pt.getY()));
 	        }
 	       
 	        subj.add(pts);
@@ -300,7 +300,7 @@ public class ObstacleGrid extends SpatialGrid {
 	        Path array = expanded.get(0);
 	        Shape.Point[] points = new Shape.Point[array.size()];
 	        for (int i = 0; i < array.size(); i++) {
-	        	IntPoint ipt = array.get(i);
+	        	LongPoint ipt = array.get(i);
 	        	// Shifts the grown outline back by the same half width it was offset by.
 	        	int x = Math.round(ipt.getX() - bounds.getWidth()/2);
 	        	int y = Math.round(ipt.getY() - bounds.getWidth()/2);

@@ -762,7 +762,7 @@ public class MapPhysics {
       Body body = bodies[i];
       CachedBody bodyData = (CachedBody) body.getUserData();
       // Bodies older than cacheTimeout (60000 in getTime() units) are removed.
-      if (MapScreen.getGameEngine().getTime() - bodyData.createdAt > MapPhysics.cacheTimeout) {
+      if (MapScreen.getGameEngine().currentTimeMillis() - bodyData.createdAt > MapPhysics.cacheTimeout) {
         removeRectangle(bodyData.rectangle);
       }
     }
@@ -932,7 +932,7 @@ public class MapPhysics {
      */
     CachedBody(Rectangle rectangle) {
       this.rectangle = rectangle;
-      createdAt = MapScreen.getGameEngine().getTime();
+      createdAt = MapScreen.getGameEngine().currentTimeMillis();
     }
 
     public int getIndex() {

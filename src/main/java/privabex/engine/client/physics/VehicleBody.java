@@ -367,7 +367,7 @@ public class VehicleBody {
 			// For 1000 ms after markResetTime the steering and lane logic is skipped. Everything
 			// above this point still runs each step.
 			if (resetTime > 0) {
-				if (PrivabexEngineCoreLoader.getEngineRoot().getTimeMillis()
+				if (PrivabexEngineCoreLoader.getPlatform().currentTimeMillis()
 						- resetTime > 1000) {
 					resetTime = 0;
 				}
@@ -955,7 +955,7 @@ public class VehicleBody {
 	 * Starts the 1000 ms window in which drive() skips steering.
 	 */
 	public void markResetTime() {
-		resetTime = PrivabexEngineCoreLoader.getEngineRoot().getTimeMillis();
+		resetTime = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
 	}
 
 	public boolean isOnStraightRoad() {

@@ -77,7 +77,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
         } else if (data instanceof MapPhysics.CachedBody) {
             MapPhysics.CachedBody cachedBody = (MapPhysics.CachedBody) data;
 
-            int time = MapScreen.getGameEngine().getCurrentTime();
+            int time = MapScreen.getGameEngine().currentTimeMillis();
 
             // Accepted when over 1000 time units have passed since flags was last set, index is
             // below velocityIterations, and the body is younger than cacheTimeout.

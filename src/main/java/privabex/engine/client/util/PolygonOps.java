@@ -7,6 +7,8 @@ import privabex.engine.client.domain.geometry.OrthogonalPolygon;
 import privabex.engine.client.domain.geometry.Shape;
 import privabex.engine.client.domain.geometry.Shape.Point;
 import privabex.engine.client.util.clipper.Clipper;
+import privabex.engine.client.util.clipper.ClipperOffset;
+import privabex.engine.client.util.clipper.DefaultClipper;
 import privabex.engine.client.util.clipper.Clipper.ClipType;
 import privabex.engine.client.util.clipper.Clipper.EndType;
 import privabex.engine.client.util.clipper.Clipper.JoinType;
@@ -14,6 +16,7 @@ import privabex.engine.client.util.clipper.Clipper.PolyFillType;
 import privabex.engine.client.util.clipper.Clipper.PolyType;
 import privabex.engine.client.util.clipper.Path;
 import privabex.engine.client.util.clipper.Paths;
+import privabex.engine.client.util.clipper.Point.LongPoint;
 
 /**
  * Helpers for converting shapes to clipper paths and combining them.
@@ -26,17 +29,17 @@ public class PolygonOps {
 	 */
 	public static Paths offsetPaths(Paths srcpaths, int offset, boolean quadrate){
 		
-		privabex.engine.client.util.clipper.b_2 co = new privabex.engine.client.util.clipper.b_2(2.0, 0.25);
+		ClipperOffset co = new ClipperOffset(2.0, 0.25);
 		
 		EndType squareType = quadrate? EndType.CLOSED_POLYGON : EndType.OPEN_SQUARE;
-		co.b(srcpaths,JoinType.SQUARE, squareType);
+		co.addPaths(srcpaths,JoinType.SQUARE, squareType);
 		
 		
 		
 		Paths solution = new Paths();
-		co.c();
-		co.b(srcpaths, JoinType.SQUARE, squareType);
-		co.h(solution, offset);
+		co.clear();
+		co.addPaths(srcpaths, JoinType.SQUARE, squareType);
+		co.execute(solution, offset);
 
 		return solution;
 	}
@@ -46,17 +49,17 @@ public class PolygonOps {
 	 * or a separate piece's bounds are not inside the largest piece's bounds.
 	 */
 	public static Point[] unionShapes(List<Shape> shapes){
-		privabex.engine.client.util.clipper.c_2 clipper = new privabex.engine.client.util.clipper.c_2();
+		DefaultClipper clipper = new DefaultClipper();
 		for (Shape i : shapes) {
 			Path path = shapeToPath(i);
-			clipper.c(path, PolyType.CLIP, true);
+			clipper.addPath(path, PolyType.CLIP, true);
 		}
 		// final result goes into solution.
 		Paths solution = new Paths();
 		// Union all the source polygons added above
-		if (!clipper.a(ClipType.UNION, solution, PolyFillType.POSITIVE, PolyFillType.POSITIVE))
+		if (!clipper.execute(ClipType.UNION, solution, PolyFillType.POSITIVE, PolyFillType.POSITIVE))
 			throw new IllegalStateException();
-		ArrayList<Path> polys = privabex.engine.client.util.clipper.c_2.k0(solution);
+		ArrayList<Path> polys = DefaultClipper.simplifyPolygons(solution);
 		
 		// several polygons: keep the largest, the others must lie inside it
 		if (polys.size() != 1){
@@ -91,16 +94,16 @@ public class PolygonOps {
 	 */
 	private static Paths clipPaths(ClipType type, Paths p1, Paths p2){
 		// create the clipper
-		Clipper clipper = new privabex.engine.client.util.clipper.c_2();
+		Clipper clipper = new DefaultClipper();
 		
-		clipper.b(p1, PolyType.SUBJECT, true);
-		clipper.b(p2, PolyType.CLIP, true);
+		clipper.addPaths(p1, PolyType.SUBJECT, true);
+		clipper.addPaths(p2, PolyType.CLIP, true);
 		
 		PolyFillType polyStyle = PolyFillType.NON_ZERO;
 		
 		Paths result = new Paths();
-		clipper.a(type, result, polyStyle, polyStyle);
-		result.d(5);
+		clipper.execute(type, result, polyStyle, polyStyle);
+		result.cleanPolygons(5);
 		
 		return result;
 	}
@@ -108,7 +111,7 @@ public class PolygonOps {
 	public static Path toPath(Point[] main) {
 		Path path = new Path();
 		for (Shape.Point point : main){
-			path.add(new privabex.engine.client.util.clipper.e.c_2(point.getX(),point.getY()));
+			path.add(new LongPoint(point.getX(),point.getY()));
 		}
 		return path;
 	}
@@ -117,10 +120,10 @@ public class PolygonOps {
 	 */
 	public static Path rectanglePath(int x, int y, int width, int height) {
 		Path path = new Path();
-            path.add(new privabex.engine.client.util.clipper.e.c_2(x, y));
-            path.add(new privabex.engine.client.util.clipper.e.c_2(x+width, y));
-            path.add(new privabex.engine.client.util.clipper.e.c_2(x+width, y+height));
-            path.add(new privabex.engine.client.util.clipper.e.c_2(x, y+height));
+            path.add(new LongPoint(x, y));
+            path.add(new LongPoint(x+width, y));
+            path.add(new LongPoint(x+width, y+height));
+            path.add(new LongPoint(x, y+height));
         return path;
 	}
 	public static Path shapeToPath(Shape i) {
@@ -133,12 +136,19 @@ public class PolygonOps {
 		Point[] polygonPoints = new Point[path.size()+(xclosed?0:1)];
 		for (int i=0; i<path.size(); i++){
 			// Coordinates are cast to int, dropping any fraction.
-			polygonPoints[i] = new Point((int)path.get(i).m(),(int)path.get(i).n());
+			polygonPoints[i] = new Point((int)path.get(i).getX(),(int)path.get(i).getY());
 		}
 		if (!xclosed) polygonPoints[polygonPoints.length-1] = new Point(polygonPoints[0].getX(),polygonPoints[0].getY());
 		return polygonPoints;
 	}
 	
+	/**
+	 * Keeps the parts of paths that paths2 also covers.
+	 */
+	public static Paths intersection(Paths paths, Paths paths2) {
+		return clipPaths(ClipType.INTERSECTION, paths, paths2);
+	}
+
 	/**
 	 * Keeps the parts of paths not covered by paths2.
 	 */
