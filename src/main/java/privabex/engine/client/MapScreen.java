@@ -682,7 +682,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // Even under the cap, allowTrade decides the spawn at this rate:
                                 // 0.25 with dense traffic, otherwise 0.05.
                                 float rate = gameSettings.denseTraffic ? 0.25F : 0.05F;
-                                spawnAllowed = allowTrade(route, routeCandidates, rate);
+                                spawnAllowed = tryRegisterSpawn(route, routeCandidates, rate);
                             } else {
                                 Log.debug(new String(new char[]{'T', (char) (int) Math.abs(111L),
                                         (char) (int) Math.abs(111.0), (char) (int) Math.abs(32L), (char) Math.abs(109),
@@ -981,7 +981,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (!map.isPedestrianRoute(route.getId())) {
                         // Routes not marked as pedestrian routes are filled only when allowTrade
                         // agrees, not by head count.
-                        fillRoute = allowTrade(route, candidates, -1);
+                        fillRoute = tryRegisterSpawn(route, candidates, -1);
                     } else {
                         // One pedestrian per 300 units of route length, at least 1; for example,
                         // length 900 allows 3, and 60 with dense traffic.
@@ -1908,7 +1908,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         // The actions are built before any event handler is registered, so a handler that fires
         // immediately finds them in place.
-        this.buildActions();
+        this.initTasks();
 
         Log.debug(new String(new char[]{'I', 'n', 'i', (char) (int) Math.abs(116.0F), 'i', (char) (int) Math.abs(97.0),
                 (char) (int) Math.abs(108L), 'i', (char) (int) Math.abs(122.0F), (char) Math.abs(101), ' ',
@@ -4655,7 +4655,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // First pass: a candidate counts only if the extended aim segment touches its
                 // hitbox. The nearest one to the player wins, and bestDegrees 0 marks a full lock.
                 for (AbstractPlayer selectedPlayer : photoSubjects) {
-                    if (isUntargetable(selectedPlayer)) {
+                    if (isNonCombatant(selectedPlayer)) {
                         continue;
                     }
                     if (!GeometryUtil.segmentTouchesRect(startX, startY, viewportX, viewportY, selectedPlayer.getHitbox())) {
@@ -4681,7 +4681,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // No direct hit: widen each candidate's box across the aim direction
                 if (bestPlayer == null) {
                     for (AbstractPlayer selectedPlayer : photoSubjects) {
-                        if (isUntargetable(selectedPlayer)) {
+                        if (isNonCombatant(selectedPlayer)) {
                             continue;
                         }
 
@@ -5104,7 +5104,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             @Override
             public synchronized void run() {
                 // Does nothing without a map, during an active map event, or while suspended.
-                if (MapScreen.this.map != null && MapScreen.this.map.getActiveEvent() == null && !MapScreen.isSuspended()) {
+                if (MapScreen.this.map != null && MapScreen.this.map.getActiveEvent() == null && !MapScreen.this.isActive()) {
                     // Skipped whenever the current game has a host player.
                     if (MultiplayerManager.getInstance().getCurrentSession() != null
                             && MultiplayerManager.getInstance().getCurrentSession().getHostPlayer() != null) {
@@ -5137,7 +5137,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (MapScreen.isSuspended()) {
+                if (MapScreen.this.isActive()) {
                     return;
                 }
                 // A busy player suppresses the submit and does not advance counter.
@@ -5173,7 +5173,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (MapScreen.isSuspended()) {
+                if (MapScreen.this.isActive()) {
                     return;
                 }
                 if (MapScreen.this.getPlayer().isBusy()) {
@@ -5634,7 +5634,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				if(ambushSession.isPending())
 					continue;
 				
-				float distance = distanceToGang(gang);
+				float distance = distanceToTerritory(gang);
 				// Gangs farther than twice the minimap panel width are ignored.
 				if(distance > 2 * MiniMap.PANEL_WIDTH)
 					continue;
@@ -7204,7 +7204,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(116.0F)})) {
                 @Override
                 public void run() {
-                    MapScreen.this.driveKeyboardMovement();
+                    MapScreen.this.applyPendingMovement();
                 }
             });
         }
@@ -7215,10 +7215,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(118.0), 'e', 'm', (char) (int) Math.abs(101.0F), 'n', 't'})) {
             @Override
             public void run() {
-                MapScreen.this.driveJoypadMovement();
+                MapScreen.this.updateMovement();
             }
         });
-        taskList.add(createViewportTask());
+        taskList.add(createPlayerUpdateTask());
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(65), (char) Math.abs(100),
                 (char) Math.abs(106), (char) (int) Math.abs(117.0F), 's', 't', (char) Math.abs(32), 'v', 'i',
                 (char) Math.abs(101), (char) (int) Math.abs(119.0), (char) (int) Math.abs(112L), (char) Math.abs(111),
@@ -7239,7 +7239,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(115.0F)})) {
             @Override
             public void run() {
-                MapScreen.this.driveAdhocActions();
+                MapScreen.this.runTasks();
             }
         });
         taskList.add(new NamedTask(new String(new char[]{'D', 'r', 'i', (char) (int) Math.abs(118.0),
@@ -7254,7 +7254,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (MapScreen.this.driveMissionClock(lastTime)) {
+                if (MapScreen.this.showReconnectIfNeeded(lastTime)) {
                     lastTime = System.currentTimeMillis();
                 }
             }
@@ -7338,9 +7338,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
             }
         });
-        taskList.add(createPedestrianTask());
-        taskList.add(createTrafficTask());
-        taskList.add(createPoliceTask());
+        taskList.add(createMapJobTask());
+        taskList.add(createPlayerJobTask());
+        taskList.add(createOfflineJobTask());
         taskList.add(new NamedTask(new String(new char[]{'M', (char) (int) Math.abs(97L), 'n', 'a',
                 (char) (int) Math.abs(103.0F), 'e', (char) (int) Math.abs(32.0), (char) Math.abs(101), 'n',
                 (char) (int) Math.abs(101L), (char) (int) Math.abs(109.0F), (char) Math.abs(121),
@@ -7675,7 +7675,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) Math.abs(105), (char) Math.abs(111), (char) Math.abs(110)})) {
             @Override
             public void run() {
-                MapScreen.this.driveMovementSelection();
+                MapScreen.this.checkBlock();
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) (int) Math.abs(68.0), 'r',
@@ -7712,7 +7712,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             public void run() {
                 // Inactivity is counted only in single-player play that is running, not suspended
                 // and without a menu open.
-                if (MultiplayerManager.getInstance().getCurrentSession() == null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !MapScreen.isSuspended()
+                if (MultiplayerManager.getInstance().getCurrentSession() == null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !MapScreen.this.isActive()
                         && !PrivabexEngineCoreLoader.getInstance().isMenuOpen()) {
                     MapScreen.this.inactivityTicks++;
                     // Once the counter passes 2700 it is reset and the game is paused with
@@ -7742,7 +7742,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
             }
         });
-        taskList.add(createMissionTask());
+        taskList.add(createSyncTask());
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(67), 'l', 'o',
                 (char) Math.abs(115), (char) Math.abs(101), ' ', (char) Math.abs(100), (char) (int) Math.abs(111.0),
                 (char) (int) Math.abs(119.0), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(32L),
@@ -8113,8 +8113,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
             }
         });
-        taskList.add(createCombatTask());
-        taskList.add(createRecruitTask());
+        taskList.add(createUpdateJobTask());
+        taskList.add(createVehicleDriveTask());
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68),
                 (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0F), 'v', 'e', ' ',
                 (char) (int) Math.abs(106.0F), (char) Math.abs(111), 'b', (char) (int) Math.abs(32L),
@@ -8675,7 +8675,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             EnemyGangInstance gang = entry.getKey();
                             // Distance counts as zero when the whole territory lies inside the
                             // visible area.
-                            int distance = MapScreen.this.getViewport().getVisibleArea().containsRect(gang.getTerritory().getBounds()) ? 0 : MapScreen.this.getDistanceToGang(gang);
+                            int distance = MapScreen.this.getViewport().getVisibleArea().containsRect(gang.getTerritory().getBounds()) ? 0 : MapScreen.this.distanceToTerritory(gang);
                             int maxDistance = ViewGrid.RANGE * 2;
                             // The weight falls linearly from 1 at distance 0 to 0.5 at twice
                             // ViewGrid.RANGE and beyond. Example: 2000 elapsed at a distance of
@@ -8756,7 +8756,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // The chance is halved when the gang is 800 or closer. Example: 8
                             // members, murder, far away gives 0.75; 3 members, no murder, close by
                             // gives 0.05.
-                            float vehicleChance = (MapScreen.this.getDistanceToGang(gang) > 800 ? 1.0F : 0.5F) * vehicleBase;
+                            float vehicleChance = (MapScreen.this.distanceToTerritory(gang) > 800 ? 1.0F : 0.5F) * vehicleBase;
                             boolean byVehicle;
                             if (Math.random() < vehicleChance) {
                                 byVehicle = true;
@@ -9008,7 +9008,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         });
         // This replaces any earlier array; the previous task objects and their state are no longer
         // referenced from this field.
-        tasks = taskList.toArray(new NamedTask[taskList.size()]);
+        entities = taskList.toArray(new NamedTask[taskList.size()]);
     }
 
     private boolean joypadEnabled;
@@ -9052,7 +9052,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 drawableText.onClick(0, 0);
             } else {
                 if (event == PrivabexEngineCoreLoader.KeyEvent.P || !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
-                    openMenu();
+                    hideOverlay();
                 }
             }
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.ENTER) {
@@ -9311,7 +9311,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
 
                         for (Drawable.DrawableAnimatedAndRemovable drawableAnimatedAndRemovable : list) {
-                            removeAnimation(drawableAnimatedAndRemovable);
+                            removeAnimatedDrawable(drawableAnimatedAndRemovable);
                         }
                     }
                 }
@@ -9338,7 +9338,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
                     }
                     for (Drawable.DrawableAnimatedAndRemovable drawableAnimatedAndRemovable : list) {
-                        removeAnimation(drawableAnimatedAndRemovable);
+                        removeAnimatedDrawable(drawableAnimatedAndRemovable);
                     }
                 }
                 addDrawable(newly);
@@ -9448,7 +9448,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		resetTimer();
 		
 		if(hasMoved) {
-			resetTarget();
+			resetDrag();
 		} else {
 			CharacterPopup.Anchor target = null;
 			
@@ -9533,7 +9533,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// check if we clicked on a UI icon
 					if(clicked != null && clicked.onClick(hx, hy)) {
 					} else if(target != null) {
-						showContextMenu(target);
+						showCharacterPopup(target);
 					} else {
 						// make sure we close any existing menu
 						if(WindowManager.getInstance().isShowing(getCharacterPopup())) {
@@ -9544,7 +9544,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// check if we should tap or forward
 						final boolean forwardInput = buttonAsTarget || (paused4 && overlay.isActive() && TextUtils.equalsNullSafe(cachedClick.targetId, overlay.getTargetId())) || (player.getVehicle2() != null && !player.isDrawingVehicle());
 							
-						if(!forwardInput) handleTapAt(lx, ly);
+						if(!forwardInput) handleTap(lx, ly);
 					}
 				}
 			} catch(RuntimeException uiError) {
@@ -9814,7 +9814,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(111.0), 'r', (char) (int) Math.abs(121.0),
                                             '!'})).addToScreen();
                                 } else {
-                                    MapScreen.this.positionWorker(gangster);
+                                    MapScreen.this.startGangsterAction(gangster);
                                 }
                             }
                         }), new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(83.0F),
@@ -10087,7 +10087,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 @Override
                                 public void perform() {
                                     Stats.logResource(Stats.StatsResource.CONTEXTMENU_REPOSITION_DEALER);
-                                    MapScreen.this.positionWorker(gangster);
+                                    MapScreen.this.startGangsterAction(gangster);
                                 }
                             }));
                         }
@@ -10099,7 +10099,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 @Override
                                 public void perform() {
                                     Stats.logResource(Stats.StatsResource.CONTEXTMENU_REPOSITION_SOLDIER);
-                                    MapScreen.this.positionWorker(gangster);
+                                    MapScreen.this.startGangsterAction(gangster);
                                 }
                             }));
                         }
@@ -10768,7 +10768,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	 */
 	@Override
 	public void openScreen(final Callback callback, boolean isAdmin, boolean showTabs) {
-		syncGamestate(false, callback, isAdmin, showTabs);
+		saveGamestate(false, callback, isAdmin, showTabs);
 	}
 
 	protected HumanPlayer getHumanPlayer() {
@@ -11112,7 +11112,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						}
 					}
 					for (DrawableAnimatedAndRemovable bubble : (List<DrawableAnimatedAndRemovable>) panned) {
-						this.removeAnimation(bubble);
+						this.removeAnimatedDrawable(bubble);
 					}
 				}
 			}
@@ -11351,7 +11351,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // callback. In a match it runs at once.
         if (MultiplayerManager.getInstance().getCurrentSession() == null)
         {
-          syncGamestate(false, action, false, true);
+          saveGamestate(false, action, false, true);
         }
         else
         {
@@ -13365,7 +13365,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                 }
                 for (Drawable.DrawableAnimatedAndRemovable removed : removedAnimations) {
-                    removeAnimation(removed);
+                    removeAnimatedDrawable(removed);
                 }
                 for (AbstractPlayer player : remotePlayers) {
                     // A player's sprite holder is drawn only once that player's animation is done.
@@ -13608,7 +13608,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public void refresh2() {
-        syncGamestate(false, null, false, false);
+        saveGamestate(false, null, false, false);
     }
 
     public boolean isReady2() {
@@ -13671,7 +13671,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(101L)}), new Callback() {
                         @Override
                         public void perform() {
-                            MapScreen.this.onBuyOnlineChosen();
+                            MapScreen.this.openBuyOnline();
                         }
                     });
 
@@ -14312,7 +14312,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (MapScreen.getGameEngine().isConnected()) {
             // The game state is synced only while connected; unlike refresh2, the last flag is
             // true here.
-            this.syncGamestate(false, null, false, true);
+            this.saveGamestate(false, null, false, true);
         }
     }
 }
