@@ -22,7 +22,7 @@ import privabex.engine.client.domain.map.RouteGraph;
 import privabex.engine.client.domain.map.RouteGraphConnection;
 import privabex.engine.client.domain.map.RouteGraphNode;
 import privabex.engine.client.domain.map.RouteGraphRoute;
-import privabex.engine.client.domain2.CityHeat;
+import privabex.engine.client.domain2.ProfileTerritory;
 import privabex.engine.client.domain2.EnemyGangInstance;
 import privabex.engine.client.event.ui.TerritoryUpdatedEvent;
 import privabex.engine.client.eventbus.EventBus;
@@ -170,7 +170,7 @@ public abstract class MapInstanceAbstract {
 	private static Map<Position, String[][]> blockedSliceCache = new HashMap<Position, String[][]>();
 	private Gangster primaryGangster;
 	private Gangster secondaryGangster;
-	private CityHeat cityHeat;
+	private ProfileTerritory cityHeat;
 	private List<String> pedestrianRouteIds;
 	
 	@Deprecated
@@ -663,7 +663,7 @@ public abstract class MapInstanceAbstract {
                                 SoundPlayer.play(soundFile);
                             }
                         };
-                        PrivabexEngineCoreLoader.getPlatform().createTimer(runnable).schedule(
+                        PrivabexEngineCoreLoader.getPlatform().createGameLoop(runnable).schedule(
                                 (int) (100 + (Math.random() * 150)));
                     }
 
@@ -1070,7 +1070,7 @@ public abstract class MapInstanceAbstract {
 
         // Start hit detection with renderer's viewport so we
         // don't let the bullet hit characters not on the screen
-        viewportScratch.copyFrom(PrivabexEngineCoreLoader.getEngine().getViewportRectangle());
+        viewportScratch.copyFrom(PrivabexEngineCoreLoader.getInstance().getViewportRectangle());
         // The viewport is shifted down by the same elevation + 29 that the origin Y is shifted by,
         // so both are compared in one coordinate space.
         viewportScratch.offset(0, shooter.getElevation() + 29);
@@ -1121,7 +1121,7 @@ public abstract class MapInstanceAbstract {
             GeometryUtil.projectPoint(originXAbsolute, raisedOriginYAbsolute + 29, GeometryUtil.angleBetween(destinationMapX, destinationMapY - shooterOriginalElevation, originXAbsolute, raisedOriginYAbsolute), 1600, rendererIntersectionProbeRecycled);
             rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getX();
             rendererProbeEndYArbitrary = rendererIntersectionProbeRecycled.getY();
-            Rectangle viewportUnscaled = PrivabexEngineCoreLoader.getEngine().getViewportRectangle();
+            Rectangle viewportUnscaled = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
             GeometryUtil.clipSegmentToRectangle(originXAbsolute, raisedOriginYAbsolute + 29, rendererProbeEndXArbitrary, rendererProbeEndYArbitrary, viewportUnscaled, viewportLocalPlayerRecycled, viewportIntersectionRecycled);
             if(viewportLocalPlayerRecycled.getX() == Integer.MIN_VALUE){
                 //none, or no valid ones because x/y is beyond the location of the source bullet,
@@ -1230,7 +1230,7 @@ public abstract class MapInstanceAbstract {
                 while(ii.hasNext()){
                     AbstractPlayer potentialTarget = ii.next();
                     if (potentialTarget instanceof privabex.engine.client.player.Enemy){
-                        if(shooter.getFightWith(potentialTarget) == null && potentialTarget.getFights().isEmpty() && !PrivabexEngineCoreLoader.getSettings().noAggro){
+                        if(shooter.getFightWith(potentialTarget) == null && potentialTarget.getFights().isEmpty() && !PrivabexEngineCoreLoader.getConfig().noAggro){
                             ii.remove();
                         }
                     }
@@ -1925,7 +1925,7 @@ public abstract class MapInstanceAbstract {
 			}
 			if (!TextUtils.isBlank(debugMsg.toString()))
 			{
-				PrivabexEngineCoreLoader.logException(new RuntimeException("Invalid route waypoints: " + debugMsg));
+				PrivabexEngineCoreLoader.reportException(new RuntimeException("Invalid route waypoints: " + debugMsg));
 			}
 		}
 	}
@@ -2826,7 +2826,7 @@ public abstract class MapInstanceAbstract {
         // then scheduled with a delay of 500.
         EventBus.fire(new TerritoryUnlockedEvent(oldMapAreaBounds));
         // reload the map
-        PrivabexEngineCoreLoader.getPlatform().createTimer(new Timer.TimerRunnable()
+        PrivabexEngineCoreLoader.getPlatform().createGameLoop(new Timer.TimerRunnable()
         {
           @Override
           public void run(Timer timer)
@@ -3314,7 +3314,7 @@ public abstract class MapInstanceAbstract {
 			sectorData.vehicles.remove(vehicle);
 		}
 
-		PrivabexEngineCoreLoader.getInstance().runDeferred(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 
 			@Override
 			public void perform() {
@@ -3453,10 +3453,10 @@ public abstract class MapInstanceAbstract {
 		
 		List<privabex.engine.client.player.Enemy> result = new ArrayList<>();
         int playerLevel = humanPlayer.getProfile().getLevel();
-        int heat = cityHeat.getHeat();
+        int heat = cityHeat.getCoveragePercent();
         int maxEnemyCount;
         int minEnemyLevel;
-        if(MapScreen.getSettings().getAssistedStrength() > 0 && !noAssist) {
+        if(PrivabexEngineCoreLoader.getConfig().getAssistedStrength() > 0 && !noAssist) {
             // Enemy count also covers remote players assisting in the mission
             int remoteAssists = 0;
             if(MultiplayerManager.getInstance().getCurrentSession() != null) {
@@ -3472,8 +3472,8 @@ public abstract class MapInstanceAbstract {
             maxEnemyCount = Math.max(4, humanPlayer.getProfile().getCrew().size() + 1 + remoteAssists);
             // Assisted strength times a random factor in [0.55, 0.85): strength 100 gives a target
             // level of 55 to 85.
-            minEnemyLevel = (int) Math.round(MapScreen.getSettings().getAssistedStrength() * (Math.random() * 0.3 - 0.15 + 0.7f));
-            Log.info("Adding new enemy/enemies adjusted to assisted strength (" + MapScreen.getSettings().getAssistedStrength()+"), max. enemies = "+maxEnemyCount+", enemyLevel = "+minEnemyLevel+" (player level = "+playerLevel+")");
+            minEnemyLevel = (int) Math.round(PrivabexEngineCoreLoader.getConfig().getAssistedStrength() * (Math.random() * 0.3 - 0.15 + 0.7f));
+            Log.info("Adding new enemy/enemies adjusted to assisted strength (" + PrivabexEngineCoreLoader.getConfig().getAssistedStrength()+"), max. enemies = "+maxEnemyCount+", enemyLevel = "+minEnemyLevel+" (player level = "+playerLevel+")");
         } else {
             maxEnemyCount = 4;
             // Adjust maximum enemy number according to player configuration
@@ -3615,7 +3615,7 @@ public abstract class MapInstanceAbstract {
 	            	}
 	            	// No accessible sprite for this weapon: pick a random one from the sector metadata
 					getAccessibleEnemySprites().get(weapon).add(matches.get((int)Math.round(Math.random()*(matches.size()-1))));
-					PrivabexEngineCoreLoader.reportError(new IllegalStateException("Not expecting to have to load asset for adding enemy to map, weapon ="+weapon));
+					PrivabexEngineCoreLoader.reportException(new IllegalStateException("Not expecting to have to load asset for adding enemy to map, weapon ="+weapon));
 	            }
 	            enemySprite = getAccessibleEnemySprites().get(weapon).get((int) Math.round(Math.random()*(getAccessibleEnemySprites().get(weapon).size()-1)));
             }
@@ -3968,7 +3968,7 @@ public abstract class MapInstanceAbstract {
                 // only after the last gang reports, and onReady runs only after that.
                 if (++complete >= gangsToUpdate.size()) {
                     if (cityHeat != null) {
-                        cityHeat.update(new Callback() {
+                        cityHeat.rebuild(new Callback() {
                             @Override
                             public void perform() {
                                 if (onReady != null) {
@@ -4020,7 +4020,7 @@ public abstract class MapInstanceAbstract {
         // An expiry of 0 means none was set. It then defaults to 300000 ms after the current
         // platform time.
         if (deformation.getExpiryTimestampMS() == 0) {
-            deformation.setExpiryTimestampMS(PrivabexEngineCoreLoader.getPlatform().getCurrentTimeMS() + 300000);
+            deformation.setExpiryTimestampMS(PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() + 300000);
         }
         synchronized (sectorData.lockDeformations) {
             sectorData.deformations.add(deformation);
@@ -4699,7 +4699,7 @@ public abstract class MapInstanceAbstract {
 
         Log.debug("Initialize territories while initializing map instance");
         // cityHeat must exist before the handlers below log or use it.
-        this.cityHeat = new CityHeat(this, profile);
+        this.cityHeat = new ProfileTerritory(this, profile);
         this.updateGangTerritories(this.getEnemyGangs(), null, true);
 
         // Territory events are only handled outside multiplayer sessions
@@ -5238,7 +5238,7 @@ public abstract class MapInstanceAbstract {
 		
 		// This setting unlocks every vehicle on the map, including the one brought from the
 		// previous sector.
-		if (PrivabexEngineCoreLoader.getSettings().initialVehiclesUnlocked)
+		if (PrivabexEngineCoreLoader.getConfig().initialVehiclesUnlocked)
 		{
 			Log.warn("Unlocking initial vehicles");
 			for (VehicleInstance vi : sectorData.vehicles)
@@ -6496,7 +6496,7 @@ public abstract class MapInstanceAbstract {
 					else{
 						objectEnd = getIntersection(toX, toY, fromX, fromY, objectWidth, objectHeight, area, rectangle1);
 						if (objectEnd == null){
-							PrivabexEngineCoreLoader.logException(new RuntimeException("Did not find trajectory end within area, from=" + fromX + "/" + fromY + ", to=" + toX + "/" + toY + ", area=[" + area + "] (w/h = " + objectWidth + "/" + objectHeight + "), logging stacktrace and trying again with synchronization"));
+							PrivabexEngineCoreLoader.reportException(new RuntimeException("Did not find trajectory end within area, from=" + fromX + "/" + fromY + ", to=" + toX + "/" + toY + ", area=[" + area + "] (w/h = " + objectWidth + "/" + objectHeight + "), logging stacktrace and trying again with synchronization"));
 							// Falls back to the destination so that the elevation checks below
 							// still have a point.
 							objectEnd = new Position(toX, toY);
@@ -7083,7 +7083,7 @@ public abstract class MapInstanceAbstract {
 				}				
 				Paths result = PolygonOps.subtractPaths(pathsClip, pathsSubject);
 				for(Path path: result){
-					Path pathSimplified = Callable.simplify(path, false);
+					Shape.Point[] pathSimplified = PolygonOps.toPoints(path, false);
 					OrthogonalPolygon poly = new OrthogonalPolygon(pathSimplified);
 					for(Rectangle rectResult: poly.getRectangles()){
 						// The rectangles from getRectangles are shifted by the polygon's bounding

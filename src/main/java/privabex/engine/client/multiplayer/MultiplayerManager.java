@@ -80,7 +80,7 @@ import privabex.engine.client.ui.dialog.MessageDialog;
 import privabex.engine.client.ui.dialog2.layout.StackLayout;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
 import privabex.engine.client.util.CallbackParam;
-import privabex.engine.client.util.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 import privabex.engine.client.domain.Route.WayPoint;
 import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.map.Orientation;
@@ -346,7 +346,7 @@ public class MultiplayerManager {
                                         (char) (int) Math.abs(107L), (char) (int) Math.abs(105.0F),
                                         (char) (int) Math.abs(108.0F), (char) (int) Math.abs(108L),
                                         (char) (int) Math.abs(101.0), (char) Math.abs(100), (char) (int) Math.abs(46.0)}))
-                                        .show();
+                                        .addToScreen();
                             }
                         }
 
@@ -653,7 +653,7 @@ public class MultiplayerManager {
 	private void updateRemotePedestrians(Set<RemotePedestrianInfo> pedestrians_st, boolean first, MapScreen mapScreen)
 	{
 		MapInstanceAbstract mapInstance_st = mapScreen.getMapInstance();
-		Rectangle screenRect = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+		Rectangle screenRect = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 		AbstractPlayer player = mapScreen.getPlayer();
 		// The map query is taken once from the first map instance seen. This method never replaces
 		// it afterwards.
@@ -1062,7 +1062,7 @@ public class MultiplayerManager {
     private synchronized void updateVehicles(CometMessagePlayer.UpdateVehicles p_message) {
         final Set<RemoteVehicleInfo> updateInfos=p_message.getVehicles();
         final MapInstanceAbstract map=MapScreen.getInstance().getMap();
-        final Rectangle viewport=PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+        final Rectangle viewport=PrivabexEngineCoreLoader.getInstance().getViewportBounds();
         // The query is created once and reused on every later update. It stays bound to the map
         // that was current at the first call.
         if (mapQuery2==null) {
@@ -1305,7 +1305,7 @@ public class MultiplayerManager {
             // The sprite image is replaced only when the mission definition names an image, and is
             // otherwise left unchanged.
             if(MissionDefinition.forId(localSession.getMissionType()).getImageName() != null) {
-                PlatformBitmap cachedImage = MapScreen.getGameEngine().getMap().getImage(
+                PlatformBitmap cachedImage = MapScreen.getGameEngine().getImageManager().getImage(
                                 MissionDefinition.forId(localSession.getMissionType()).getImageName());
                 remotePlayer.getSprite().setImage(cachedImage);
             }
@@ -2171,7 +2171,7 @@ public class MultiplayerManager {
         }
 
         // Unit price times amount, e.g. 20 x 3 = 60.
-        int remoteItemPrice = playerInfo.getState().getPrice() * playerInfo.getIndex();
+        int remoteItemPrice = playerInfo.getState().getTypeId() * playerInfo.getIndex();
 
         // When the deal is active the local player is the sender.
         final AbstractPlayer sender = playerInfo.isActive() ? localPlayer : remotePlayer;
@@ -2210,8 +2210,8 @@ public class MultiplayerManager {
         activeDeal = null;
 
         // Floored, e.g. 100 x 0.15 gives 15; no respect when myPrice is zero or negative.
-        int respectReward = myPrice > 0 ? (int) Math.floor((myPrice * playerInfo.getState().getRespectFactor())) : 0;
-        int remoteItemPrice = playerInfo.getState().getPrice() * playerInfo.getIndex();
+        int respectReward = myPrice > 0 ? (int) Math.floor((myPrice * playerInfo.getState().getMultiplier())) : 0;
+        int remoteItemPrice = playerInfo.getState().getTypeId() * playerInfo.getIndex();
 
         final AbstractPlayer sender = playerInfo.isActive() ? localPlayer : remotePlayer;
         final AbstractPlayer receiver = playerInfo.isActive() ? remotePlayer : localPlayer;
@@ -2223,7 +2223,7 @@ public class MultiplayerManager {
         // Taken before items and cash move, so netChange covers this whole settlement and the
         // mission update.
         int gcash = localPlayer.getProfile().getCash();
-        playerInfo.getState().removeFrom(sender.getCharacter(), playerInfo.getIndex());
+        playerInfo.getState().reduceStat(sender.getCharacter(), playerInfo.getIndex());
         receiver.adjustStat(remoteItemPrice);
 
         playerProfile.setRespect(playerProfile.getRespect() + respectReward);
@@ -2234,7 +2234,7 @@ public class MultiplayerManager {
 
         // The same 1500 is the schedule delay and the holder passed to the task.
         final ValueHolder<Integer> finalRespectReward = new ValueHolder<>(Integer.valueOf(1500));
-        new BonusRewardTask(this, receiver, playerInfo, finalRespectReward, sender, respectReward).schedule(finalRespectReward.value);
+        new BonusRewardTask(this, receiver, playerInfo, finalRespectReward, sender, respectReward).scheduleIn(finalRespectReward.value);
 
         if (getCurrentSession() != null) {
             sendMissionUpdate(getCurrentSession(), null, null, true);
@@ -2422,7 +2422,7 @@ public class MultiplayerManager {
                     // Any earlier waiting dialog is dismissed first, so only the latest one is
                     // kept in alertDialog.
                     if (alertDialog != null) {
-                        alertDialog.dismiss();
+                        alertDialog.removeFromScreen();
                     }
 
                     MessageDialog dialog = new MessageDialog(new StackLayout(new TextElement(
@@ -2724,7 +2724,7 @@ public class MultiplayerManager {
 				abortDeal();
 				return;
 			}
-			if(PrivabexEngineCoreLoader.getInstance().isMapIdle())
+			if(PrivabexEngineCoreLoader.getInstance().isGameSuspended())
 			{
 				CometMessageSender.getInstance().sendMessage(new DealAbortBusy(((CometMessagePlayer) message).getMultiplayerId(),message.getDealId()));
 				return;				
@@ -3145,7 +3145,7 @@ public class MultiplayerManager {
 		    activeDeal.setPosition(((DealBuyRequestFromBuyer)message).getRequestedSellerPosition());
 			// alertDialog is registered here and shown once the seller accepts. It is removed when
 			// DealBuyFinalize arrives.
-			WindowManager.getInstance().addWindow( alertDialog);
+			WindowManager.getInstance().open( alertDialog);
 			dialog2=new ConfirmDialog(target, null, product, units, product.getTypeId(), product.getName()){
 
 				@Override
@@ -3497,7 +3497,7 @@ public class MultiplayerManager {
 			
 			setSessionKey(response.getGameId());
 			Log.info("Joined " + (response.isCreated() ? "(and created) " : "") + "multiplayer game " + getSessionId());
-			PrivabexEngineCoreLoader.getInstance().getSelectedProfile().setLastMissionStart(System.currentTimeMillis());
+			PrivabexEngineCoreLoader.getInstance().getProfile().setLastMissionStart(System.currentTimeMillis());
 			
 			// This may run later, so it reads pendingSession when it runs rather than when it is
 			// built.
@@ -3527,7 +3527,7 @@ public class MultiplayerManager {
 					{
 						Log.debug("Closing missionJoinInProgressDialog");
 						
-						connection.close();
+						connection.removeFromScreen();
 						// The game stays paused through the map transition and is unpaused only
 						// after remote players and chalk outlines are added.
 						MapScreen.getInstance().applyPause(true, true);
@@ -3538,8 +3538,8 @@ public class MultiplayerManager {
 							public MapInstanceAbstract perform()
 							{
 								MapMetadata metadata = getCurrentSession().getTargetMapMetadata();
-								return MapScreen.getGameEngine().getMapFactory().createMap(metadata, 
-												PrivabexEngineCoreLoader.getInstance().getSelectedProfile(),
+								return MapScreen.getGameEngine().getMapData().createMap(metadata, 
+												PrivabexEngineCoreLoader.getInstance().getProfile(),
 												getCurrentSession());
 							}
 						}, null,
@@ -3822,7 +3822,7 @@ public class MultiplayerManager {
                                                         }
                                                         new TimedDialog(sessionName + " killed" +
                                                                         (killerName != null ? " by " + killerName : "") +
-                                                                        ", mission will terminate in " + GameConstants.DISAPPEAR_SECONDS + " seconds.").show();
+                                                                        ", mission will terminate in " + GameConstants.DISAPPEAR_SECONDS + " seconds.").addToScreen();
                                                     }
                                                 }).startIn(3500);
                                             }
@@ -4031,7 +4031,7 @@ public class MultiplayerManager {
 
             // Idle state is read before applyPause runs. This way the exit task gets the map's
             // state from before this handler paused it.
-            final boolean paused = PrivabexEngineCoreLoader.getInstance().isMapIdle();
+            final boolean paused = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
 
             // The map is paused and the connection dropped before any popup appears. Teardown
             // therefore does not wait on the user closing the dialog.
@@ -4094,7 +4094,7 @@ public class MultiplayerManager {
                 });
             }
 
-            popup.show();
+            popup.addToScreen();
 
         } else {
 
@@ -4121,7 +4121,7 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(105.0F), (char) (int) Math.abs(109.0), 'e', 'd',
                         (char) (int) Math.abs(32.0F), (char) (int) Math.abs(111.0), (char) (int) Math.abs(117L), 't',
                         (char) (int) Math.abs(41.0F)}) : "")
-                        + new String(new char[]{(char) (int) Math.abs(33L)}), true).show();
+                        + new String(new char[]{(char) (int) Math.abs(33L)}), true).addToScreen();
 
                 Log.info(new String(new char[]{(char) (int) Math.abs(82.0), (char) (int) Math.abs(101.0),
                         (char) Math.abs(109), 'o', (char) (int) Math.abs(116.0), (char) (int) Math.abs(101.0), ' ',
@@ -4222,7 +4222,7 @@ public class MultiplayerManager {
                                         (char) (int) Math.abs(100.0F), (char) (int) Math.abs(46.0F)})));
 
                                 final FramedWindow success = new TimedDialog(layout, true);
-                                success.show();
+                                success.addToScreen();
                             }
 
                         }.scheduleIn(3000);
@@ -4840,7 +4840,7 @@ public class MultiplayerManager {
                         {
                             // Read before pausing, so that closing the dialog only unpauses a map
                             // that was not already idle.
-                            final boolean mapIdle = PrivabexEngineCoreLoader.getInstance().isMapIdle();
+                            final boolean mapIdle = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
                             MapScreen.getInstance().applyPause(true, true);
 
                             confirmDialog = new AcceptDeclineDialog(mission.getStartTarget(), new Callback()
@@ -4875,7 +4875,7 @@ public class MultiplayerManager {
                                 }
                             });
 
-                            confirmDialog.setOnClose(new Callback()
+                            confirmDialog.setHideCallback(new Callback()
                             {
                                 @Override
                                 public void perform()
@@ -4918,7 +4918,7 @@ public class MultiplayerManager {
         // A box left from an earlier attempt is closed before its reference is replaced.
         if (this.connection != null)
         {
-            this.connection.close();
+            this.connection.removeFromScreen();
         }
 
         this.connection = (new FramedWindow(new StackLayout(new TextElement(new String(new char[]{(char) Math.abs(74),
@@ -4929,7 +4929,7 @@ public class MultiplayerManager {
                 'i', 't', (char) Math.abs(46), (char) (int) Math.abs(46.0), (char) (int) Math.abs(46L)})))));
         // Time the box was opened, or -1 once it has been closed
         final ValueHolder<Long> holder = new ValueHolder<Long>(0L);
-        connection.setOnOpen(new Callback()
+        connection.setShowCallback(new Callback()
         {
             @Override
             public void perform()
@@ -4939,7 +4939,7 @@ public class MultiplayerManager {
                 holder.value = System.currentTimeMillis();
 
                 // A one-shot check 10 s after the box opens (10 * 1000 ms).
-                MapScreen.getGameEngine().scheduleLoop(new GameLoop.LoopTask()
+                MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask()
                 {
                     @Override
                     public void run(GameLoop loop)
@@ -4967,7 +4967,7 @@ public class MultiplayerManager {
                                     (char) (int) Math.abs(110.0), ' ', (char) (int) Math.abs(115.0),
                                     (char) (int) Math.abs(116L), (char) (int) Math.abs(97.0),
                                     (char) (int) Math.abs(114.0F), (char) (int) Math.abs(116.0F)}));
-                            connection.close();
+                            connection.removeFromScreen();
                             // Clearing the pending mission allows startJoin to be called again.
                             MultiplayerManager.this.pendingSession = null;
                             MapScreen.getInstance().getIngameMenu().addToScreen();
@@ -4983,7 +4983,7 @@ public class MultiplayerManager {
             }
         });
 
-        connection.setOnClose(new Callback()
+        connection.setHideCallback(new Callback()
         {
             @Override
             public void perform()
@@ -5106,7 +5106,7 @@ public class MultiplayerManager {
                 public void run(GameLoop loop) {
                     if (MapScreen.getInstance().getInfoPanel().isActive()) {
                         MapScreen.getInstance().getInfoPanel().removeFromScreen();
-                        MapScreen.getInstance().getInfoPanel().show();
+                        MapScreen.getInstance().getInfoPanel().addToScreen();
                     }
                 }
             }).delay(2000);
@@ -5187,7 +5187,7 @@ public class MultiplayerManager {
                     if (e.getValue() instanceof RemoteEnemy) {
                         final RemoteEnemy re = (RemoteEnemy) e.getValue();
                         // Only replace enemies that are within the viewport
-                        if (!re.isDead() && PrivabexEngineCoreLoader.getInstance().getViewportRectangle().contains(re.getPosition())) {
+                        if (!re.isDead() && PrivabexEngineCoreLoader.getInstance().getViewportBounds().contains(re.getPosition())) {
                             RemoteGangster ai = new RemoteGangster(re, MapScreen.getInstance().getMap());
                             // The replacement is added before the original enemy is removed below.
                             mia.addAi(ai);
@@ -5523,7 +5523,7 @@ public class MultiplayerManager {
         // a log entry, and every other message is logged first.
         if (MapScreen.getInstance() == null) {
             if (!(message instanceof CometMessageServer.ProtocolCheckResponse)) {
-                PrivabexEngineCoreLoader.logMessage(new String(new char[]{(char) (int) Math.abs(83L), (char) Math.abs(107), 'i',
+                PrivabexEngineCoreLoader.reportMessage(new String(new char[]{(char) (int) Math.abs(83L), (char) Math.abs(107), 'i',
                         'p', (char) Math.abs(112), 'i', (char) Math.abs(110), 'g', (char) (int) Math.abs(32.0F),
                         (char) (int) Math.abs(99L), 'o', (char) (int) Math.abs(109.0), (char) (int) Math.abs(101.0F),
                         (char) (int) Math.abs(116.0F), (char) (int) Math.abs(32.0), (char) Math.abs(109),
@@ -5541,7 +5541,7 @@ public class MultiplayerManager {
         }
 
         // Handling is deferred to the engine task queue instead of running on the caller's thread.
-        PrivabexEngineCoreLoader.getEngineRoot().getTaskQueue().enqueue(new MessageCallback(this, message));
+        PrivabexEngineCoreLoader.getPlatform().getTaskQueue().enqueue(new MessageCallback(this, message));
     }
 
     private MapInstanceAbstract.MapQueryAbstract primaryMapQuery;
@@ -5746,7 +5746,7 @@ public class MultiplayerManager {
                     // A suspect flag in a non-local session is reported with the session id, and
                     // the local name is updated. Handling then carries on as usual.
                     if (!manager.isLocalSession() && playerMessage.isFlaggedSuspect()) {
-                        PrivabexEngineCoreLoader.logMessage(new String(new char[]{(char) (int) Math.abs(71.0F),
+                        PrivabexEngineCoreLoader.reportMessage(new String(new char[]{(char) (int) Math.abs(71.0F),
                                 (char) (int) Math.abs(111.0F), (char) Math.abs(116), (char) (int) Math.abs(32L),
                                 (char) Math.abs(109), (char) (int) Math.abs(101L), (char) (int) Math.abs(115.0F),
                                 's', 'a', (char) Math.abs(103), (char) (int) Math.abs(101L), ' ',
@@ -6128,8 +6128,8 @@ public class MultiplayerManager {
                         CometMessagePlayer.Draw draw = (CometMessagePlayer.Draw) playerMessage;
                         player.getAttributes().setWeapon(draw.getWeapon());
                         player.setOrientation(draw.getOrientation());
-                        remotePlayer.draw(PrivabexEngineCoreLoader.getInstance().isMapIdle()
-                                || !PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersectsRectangle(player.getBounds()));
+                        remotePlayer.draw(PrivabexEngineCoreLoader.getInstance().isGameSuspended()
+                                || !PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(player.getBounds()));
                     } else if (playerMessage instanceof CometMessagePlayer.Holster) {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(72.0F), (char) Math.abs(97), 'n',
                                 (char) (int) Math.abs(100.0F), (char) (int) Math.abs(108.0),
@@ -6140,8 +6140,8 @@ public class MultiplayerManager {
                                 + playerMessage);
                         // The holster flag follows the same rule as Draw: true when the map is
                         // idle or the player is outside the viewport.
-                        remotePlayer.holster(PrivabexEngineCoreLoader.getInstance().isMapIdle()
-                                || !PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersectsRectangle(player.getBounds()));
+                        remotePlayer.holster(PrivabexEngineCoreLoader.getInstance().isGameSuspended()
+                                || !PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(player.getBounds()));
                     } else if (playerMessage instanceof CometMessagePlayer.Shoot) {
                         Log.debug(new String(new char[]{(char) Math.abs(72), (char) (int) Math.abs(97L),
                                 (char) (int) Math.abs(110.0F), 'd', 'l', (char) (int) Math.abs(105.0), 'n',
@@ -6249,7 +6249,7 @@ public class MultiplayerManager {
                             // gets it always.
                             boolean playerTalking = self.getInteraction() != null && self.getInteraction().isActive();
                             canSpeakAsClick = player instanceof MultiplayerRemotePlayer
-                                    && (!PrivabexEngineCoreLoader.getInstance().getViewportRectangle()
+                                    && (!PrivabexEngineCoreLoader.getInstance().getViewportBounds()
                                     .intersectsRectangle(new Rectangle(speechBubble.getX(), speechBubble.getY(), speechBubble.getWidth(), speechBubble.getHeight()))
                                     || playerTalking);
                         } else {
@@ -7065,7 +7065,7 @@ public class MultiplayerManager {
                         }
                         // The idle state is read before applyPause. Closing the dialog therefore
                         // unpauses only a map that was not idle before the kick.
-                        boolean wasMapIdle = PrivabexEngineCoreLoader.getInstance().isMapIdle();
+                        boolean wasMapIdle = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
                         MapScreen.getInstance().applyPause(true, true);
                         FramedWindow timedDialog = new TimedDialog(new TextElement(new TextElement.TextProfileLink(manager.getCurrentSession()
                                 .getEndTarget()),
@@ -7367,7 +7367,7 @@ public class MultiplayerManager {
                                 return;
                             }
                             // On an idle map, a local player who is not involved gets no warning.
-                            if (PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+                            if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                                 return;
                             }
                             Log.debug(new String(new char[]{(char) (int) Math.abs(80.0F), (char) Math.abs(108),
@@ -7690,7 +7690,7 @@ public class MultiplayerManager {
                         // Only a remote human player with a profile can be renamed. Any other
                         // sender is reported through reportError and ignored.
                         if (!(player instanceof MultiplayerRemotePlayer) || ((MultiplayerRemotePlayer) player).getProfile() == null) {
-                            PrivabexEngineCoreLoader.reportError(new RuntimeException(new String(new char[]{(char) (int) Math.abs(71L),
+                            PrivabexEngineCoreLoader.reportException(new RuntimeException(new String(new char[]{(char) (int) Math.abs(71L),
                                     'o', (char) Math.abs(116), ' ', (char) (int) Math.abs(110L),
                                     (char) (int) Math.abs(97.0), (char) (int) Math.abs(109.0F),
                                     (char) (int) Math.abs(101.0), ' ', (char) (int) Math.abs(99L),

@@ -3066,7 +3066,7 @@ public abstract class ImageManager {
 	protected void addImageAsset(AssetEntry d)
 	{
 		// Placeholder paths are dropped unless the configuration allows placeholder assets.
-		if (isPlaceholder(d.getPath()) && !PrivabexEngineCoreLoader.getConfiguration().usePlaceholderAssets)
+		if (isPlaceholder(d.getPath()) && !PrivabexEngineCoreLoader.getConfig().usePlaceholderAssets)
 		{
 			Log.debug("Not adding placeholder asset: " + d.getPath());
 			return;
