@@ -528,7 +528,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			Mapper<Void, IStateIdleWithWeapon> inVehicleFactory = new Mapper<Void, IStateIdleWithWeapon>() {
 				@Override
 				public IStateIdleWithWeapon perform(final Void t) {
-					return new StateIdleWithWeaponInVehicle(getCurrentVehicle(), getCurrentSeat());
+					return new StateIdleWithWeaponInVehicle(getVehicle2(), getSeat());
 				}
 			};
 			private RectangleMutable vehicleBounds = new RectangleMutable();
@@ -639,7 +639,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// && binds tighter than ||, so this reads as: (sequence complete, or moving
 					// with the minimal animation done) and (burst fully fired or interrupted).
 					if ((current.isNoSequenceOrComplete() || (getMoveTarget() != null
-							|| getMoveVelocity().getX() != 0.0F || getMoveVelocity().getY() != 0.0F)
+							|| getVelocity().getX() != 0.0F || getVelocity().getY() != 0.0F)
 							&& state.isMinimalAnimationComplete()) && (state.getCurrentShotSequence().shotsFired
 							>= getWeaponConfig().getBurstSize() || state.getCurrentShotSequence().interrupted)) {
 						return (CharacterState) idleWithWeaponFactory.perform(null);
@@ -747,8 +747,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						new StateDeadDyingComplete(
 							deadFalling.character,
 							deadFalling.killedBy,
-							getCurrentVehicle(),
-							getCurrentSeat()
+							getVehicle2(),
+							getSeat()
 						);				
 				} else if (state != null) {
 					return getTransition(state, StateHitByVehicle.class);
@@ -929,10 +929,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									visibleRectangle.getY() - visibleRectangle.getHeight() / 2,
 									visibleRectangle.getWidth() * 2,
 									visibleRectangle.getHeight() * 2,
-									getCurrentVehicle().getX(),
-									getCurrentVehicle().getY(),
-									getCurrentVehicle().getWidth(),
-									getCurrentVehicle().getHeight()
+									getVehicle2().getX(),
+									getVehicle2().getY(),
+									getVehicle2().getWidth(),
+									getVehicle2().getHeight()
 								);
 
 							boolean onlyBlockedByBIP;
@@ -968,7 +968,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												for (Iterator<AbstractPlayer> i = driving.charactersInPathSynchronized.iterator(); i.hasNext(); ) {
 													final AbstractPlayer candidate = i.next();
 
-													if (!candidate.isInPathOf(getCurrentVehicle())) {
+													if (!candidate.isInPathOf(getVehicle2())) {
 														i.remove();
 														continue;
 													}
@@ -1031,7 +1031,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												// lookahead shape, in their current orientation,
 												// stay in the list and count toward the
 												// nearest-threat distance. The rest are removed.
-												if (getCurrentVehicle().getLookaheadShape() != null && getCurrentVehicle().getLookaheadShape()
+												if (getVehicle2().getLookaheadShape() != null && getVehicle2().getLookaheadShape()
 														.intersects(((MapArea) potentialVehicleBlocker.getAreasByOrientation().get(potentialVehicleBlocker.getOrientation())).getShape())) {
 													int blockerDistance = GeometryUtil.distanceBetween(driving.getVehicle().getCenter(), potentialVehicleBlocker.getCenter());
 
@@ -1073,7 +1073,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// maxSpeed 20 and mass 2 give 6. It is separate from
 								// driving.cruisingSpeed, which is used for acceleration.
 								double cruisingSpeed = 
-									getCurrentVehicle().getSpecs().maxSpeed * getCurrentVehicle().getSpecs().mass * 0.15;
+									getVehicle2().getSpecs().maxSpeed * getVehicle2().getSpecs().mass * 0.15;
 
 								// Yielding needs obstacle detection and yielding to be enabled.
 								// Then either a vehicle is in the path, or characters are in the
@@ -1089,7 +1089,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										characterBlocking && 
 										(characterOnObstacle || !onlyBlockedByBIP) &&
 										(!characterOnObstacle || vehicleBlocking) && 
-										(vehicleBlocking || getCurrentVehicle().getSpeed() > cruisingSpeed)
+										(vehicleBlocking || getVehicle2().getSpeed() > cruisingSpeed)
 									)
 								) {
 									getControls().up = 0.0F;
@@ -1099,16 +1099,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									// 200 gives a 50% chance of braking per tick. At 400 or more,
 									// or with no measured blocker (Integer.MAX_VALUE), it always
 									// brakes.
-									if (getCurrentVehicle().getSpeed() > 0.2 && getCurrentVehicle().getSpeed() < cruisingSpeed * 2.0 && !getCurrentVehicle().isReversing()) {
+									if (getVehicle2().getSpeed() > 0.2 && getVehicle2().getSpeed() < cruisingSpeed * 2.0 && !getVehicle2().isReversing()) {
 										// brake with a probability that grows with the distance to the closest blocker
 										getControls().down = Math.random() < vehicleThreatProximity / 400.0 ? 1.0F : 0.0F;
 									}
 
-									driving.onHalt(hasHuman && getCurrentVehicle().getSpeed() < 1.0F, inView);
+									driving.onHalt(hasHuman && getVehicle2().getSpeed() < 1.0F, inView);
 								} else {
 									float speed = 
 										driving.shouldNotLimitForwardSpeed() ? 
-											getCurrentVehicle().getSpecs().maxSpeed : driving.cruisingSpeed;
+											getVehicle2().getSpecs().maxSpeed : driving.cruisingSpeed;
 									// Parking caps the target speed at a third of
 									// driving.cruisingSpeed, even when forward speed is otherwise
 									// unlimited. For example, a cruising speed of 9 gives 3.
@@ -1116,7 +1116,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 									// Throttle is all or nothing: full up below the limit and none
 									// at or above it, so speed hovers around the limit.
-									getControls().up = getCurrentVehicle().getSpeed() < limitedSpeed ? 1.0F : 0.0F;
+									getControls().up = getVehicle2().getSpeed() < limitedSpeed ? 1.0F : 0.0F;
 								}				
 
 								Route.WayPoint nextWayPoint = 
@@ -1133,12 +1133,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// This makes reaching a middle waypoint depend on where the front
 								// of the vehicle is.
 								if (!nextWayPoint.equals(route.getFirstWayPoint()) && !nextWayPoint.equals(route.getLastWayPoint())) {
-									Position offset = getCurrentVehicle().getFrontOffset();
-									characterX = getCurrentVehicle().getX() + offset.getX();
-									characterY = getCurrentVehicle().getY() + offset.getY();
+									Position offset = getVehicle2().getFrontOffset();
+									characterX = getVehicle2().getX() + offset.getX();
+									characterY = getVehicle2().getY() + offset.getY();
 								} else {
-									characterX = getCurrentVehicle().getCenterX();
-									characterY = getCurrentVehicle().getCenterY();
+									characterX = getVehicle2().getCenterX();
+									characterY = getVehicle2().getCenterY();
 								}
 
 								int dx = nextWayPoint.getX() - characterX;
@@ -1196,7 +1196,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												null
 											);
 
-										if (getCurrentVehicle().getOrientation().equals(nextNextNextDirection)) {
+										if (getVehicle2().getOrientation().equals(nextNextNextDirection)) {
 											Log.log(new String(new char[]{(char) (int) Math.abs(86L),
 													(char) (int) Math.abs(101.0), 'h', 'i', (char) (int) Math.abs(99.0),
 													(char) (int) Math.abs(108.0F), (char) (int) Math.abs(101.0F),
@@ -1268,8 +1268,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										// While parking, the flag is set when the heading differs
 										// by more than 45 degrees from the angle that angleBetween
 										// returns for the last waypoint and the vehicle center.
-										isMovingTowardsWayPoint = GeometryUtil.angleDifference(getCurrentVehicle().getHeadingDegrees(),
-												GeometryUtil.angleBetween(lastWayPoint, getCurrentVehicle().getCenter())) > 45.0;
+										isMovingTowardsWayPoint = GeometryUtil.angleDifference(getVehicle2().getHeadingDegrees(),
+												GeometryUtil.angleBetween(lastWayPoint, getVehicle2().getCenter())) > 45.0;
 									} else {
 										// Despite its name, this is true when the velocity on some
 										// axis exceeds 5 away from the waypoint. For example, dx <
@@ -1367,7 +1367,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// The body angle is converted to a 0-360 heading shifted by 90
 								// degrees. An angle of pi gives 90, and -pi/2 gives -180, which
 								// wraps to 180.
-								double heading = Math.toDegrees(getCurrentVehicle().getAngle()) - 90.0;
+								double heading = Math.toDegrees(getVehicle2().getAngle()) - 90.0;
 
 								while (heading < 0.0) {
 									heading += 360.0;
@@ -1376,7 +1376,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								heading %= 360.0;
 
 								double directionToWayPoint = 
-									GeometryUtil.angleTo(getCurrentVehicle().getCenterX(), getCurrentVehicle().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY());									
+									GeometryUtil.angleTo(getVehicle2().getCenterX(), getVehicle2().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY());									
 
 								// minOffset is the smallest of the three differences, so headings
 								// on either side of 0 and 360 compare correctly. Heading 350
@@ -1412,12 +1412,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										// 100 this gives 0.375 + 0.125 = 0.5. Values of 0.1 or
 										// less are not applied, but steering still counts as true.
 										float throttle = 
-											(Math.min(1.0F, 150.0F / GeometryUtil.distance(getCurrentVehicle().getCenterX(), getCurrentVehicle().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY())) * 0.75F
+											(Math.min(1.0F, 150.0F / GeometryUtil.distance(getVehicle2().getCenterX(), getVehicle2().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY())) * 0.75F
 												+ Math.min(1.0F, (float) minOffset / 180.0F) * 0.25F)
-											* (getCurrentVehicle().getSteeringFactor() / 100.0F);
+											* (getVehicle2().getSteeringFactor() / 100.0F);
 
 										if (throttle > 0.1) {
-											getCurrentVehicle().steer(getControls().left > 0.0F, throttle);
+											getVehicle2().steer(getControls().left > 0.0F, throttle);
 										}
 
 										steering = true;
@@ -1437,7 +1437,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								if (!steering) {
 									reversing = route instanceof Gangster.AmbushRoute && nextWayPoint.equals(route.getLastWayPoint());
 									distanceToTurn = driving.nextTurn != null
-										? GeometryUtil.distance(getCurrentVehicle().getCenterX(), getCurrentVehicle().getCenterY(), driving.nextTurn.getX(), driving.nextTurn.getY())
+										? GeometryUtil.distance(getVehicle2().getCenterX(), getVehicle2().getCenterY(), driving.nextTurn.getX(), driving.nextTurn.getY())
 										: Integer.MAX_VALUE;
 								} else {
 									reversing = false;
@@ -1448,11 +1448,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// off course. Above half max speed, down is also forced to 0.
 								if (
 									(steering || distanceToTurn < 150 && !reversing || minOffset > 25.0) && 
-									getCurrentVehicle().getSpeed() > getCurrentVehicle().getSpecs().maxSpeed / 8.0F
+									getVehicle2().getSpeed() > getVehicle2().getSpecs().maxSpeed / 8.0F
 								) {
 									getControls().up = 0.0F;
 
-									if (getCurrentVehicle().getSpeed() > getCurrentVehicle().getSpecs().maxSpeed * 0.5F) {
+									if (getVehicle2().getSpeed() > getVehicle2().getSpecs().maxSpeed * 0.5F) {
 										getControls().down = 0.0F;
 									}
 								}
@@ -1484,8 +1484,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						physicsBody.setLinearVelocity(new Vec2(0.0F, 0.0F));
 					}
 
-					getMoveVelocity().setX(0.0F);
-					getMoveVelocity().setY(0.0F);
+					getVelocity().setX(0.0F);
+					getVelocity().setY(0.0F);
 
 					if (!isDead()) {
 						if (hitByVehicle.isWithWeapon) {
@@ -1496,14 +1496,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 
 					if (hitByVehicle.isNoSequenceOrComplete()) {
-						VehicleInstance vehicle = getCurrentVehicle();
+						VehicleInstance vehicle = getVehicle2();
 
 						return 
 							new StateDeadDyingComplete(
 								hitByVehicle.character, 
 								hitByVehicle.vehicle.getDriver(), 
 								vehicle,
-								vehicle != null ? getCurrentSeat() : null
+								vehicle != null ? getSeat() : null
 							);
 					}
 				}
@@ -1616,7 +1616,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							}
 						}					
 					}
-				} else if (getCharacterData().getEnteringVehicle() != null) {
+				} else if (getCharacter().getEnteringVehicle() != null) {
 					Log.log(new String(new char[]{'C', 'h', (char) (int) Math.abs(97L), (char) (int) Math.abs(114.0),
 							(char) (int) Math.abs(97.0), (char) Math.abs(99), 't', (char) (int) Math.abs(101.0F),
 							(char) Math.abs(114), ' ', (char) (int) Math.abs(101.0), (char) Math.abs(110),
@@ -1640,17 +1640,17 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							(char) (int) Math.abs(91.0F)}) + AbstractPlayer.this
 							+ new String(new char[]{(char) (int) Math.abs(93.0)}));
 
-					VehicleInstance vehicleToEnter = mapQuery2.findVehicleById(getCharacterData().getEnteringVehicle().getVehicleId());
+					VehicleInstance vehicleToEnter = mapQuery2.findVehicleById(getCharacter().getEnteringVehicle().getVehicleId());
 
 					if (vehicleToEnter != null) {
 						try {
 							StateIdleInVehicle idleInVehicle;
 
 							// FRONT_LEFT enters as driver and every other seat as passenger.
-							if (getCharacterData().getEnteringSeat().equals(SeatPosition.FRONT_LEFT)) {
+							if (getCharacter().getEnteringSeat().equals(SeatPosition.FRONT_LEFT)) {
 								idleInVehicle = enterVehicleAsDriver(vehicleToEnter, true);
 							} else {
-								idleInVehicle = enterVehicleAsPassenger(vehicleToEnter, getCharacterData().getEnteringSeat());
+								idleInVehicle = enterVehicleAsPassenger(vehicleToEnter, getCharacter().getEnteringSeat());
 							}
 
 							return idleInVehicle;
@@ -1691,8 +1691,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							} else if (vehicleToEnter.hasPassenger(AbstractPlayer.this)) {
 								vehicleToEnter.removePassenger(AbstractPlayer.this);
 							} else {
-								getCharacterData().setEnteringVehicle(null);
-								getCharacterData().setEnteringSeat(null);
+								getCharacter().setEnteringVehicle(null);
+								getCharacter().setEnteringSeat(null);
 							}
 						}
 					} else if (!(AbstractPlayer.this instanceof RemotePlayerAbstract)) {
@@ -1812,7 +1812,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// minimal animation has finished. A character that is moving after the minimal
 				// animation, or whose sequence has finished, returns to idle.
 				if (!injuryFlynching.isNoSequenceOrComplete() && (getMoveTarget() == null
-						&& getMoveVelocity().getX() == 0.0F && getMoveVelocity().getY() == 0.0F
+						&& getVelocity().getX() == 0.0F && getVelocity().getY() == 0.0F
 						|| !injuryFlynching.isMinimalAnimationComplete())) {
 					if (injuryFlynching.isMinimalAnimationComplete() && injuryFlynching.currentShotSequence != null) {
 						Log.log(new String(new char[]{'R', (char) (int) Math.abs(101.0F), 's', (char) (int) Math.abs(117.0),
@@ -2629,7 +2629,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private MapInstanceAbstract.MapQueryAbstract mapQuery3;
 
-    private Velocity sprite;
+    private CharacterSprite sprite;
 
     private Set<AbstractPlayer> nearbyPlayers;
 
@@ -2662,7 +2662,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         map.createQuery();
         mapQuery3 = map.createQuery();
 
-        sprite = new Velocity() {
+        velocity = new Velocity() {
 
             // Any velocity change clears cooldownEnd. A stop is reported only when this component
             // goes from nonzero to zero and leaves both components zero. For example, from (3, 2),
@@ -2789,21 +2789,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Distances are measured from the position plus the bounding box minimum offset, not from
         // the raw position.
         distanceX = x
-                - (character.getPosition().getX() + this.getBoundingBox2()
+                - (character.getPosition().getX() + this.getBounds2()
                 .getMinX2());
         float absoluteDistanceX = Math.abs(distanceX);
         float distanceY;
 
         distanceY = y
-                - (character.getPosition().getY() + this.getBoundingBox2()
+                - (character.getPosition().getY() + this.getBounds2()
                 .getMinY2());
         float absoluteDistanceY = Math.abs(distanceY);
 
         Float slope = Math.abs((y - (character.getPosition()
-                .getY() + this.getBoundingBox2().getMinY2()))
+                .getY() + this.getBounds2().getMinY2()))
                 / (x - (character.getPosition()
                 .getX() + this
-                .getBoundingBox2().getMinX2())));
+                .getBounds2().getMinX2())));
 
         float maxSpeed = getEffectiveSpeed();
 
@@ -2841,15 +2841,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             calculatedY *= -1;
         }
 
-        sprite.setX(calculatedX);
-        sprite.setY(calculatedY);
+        velocity.setX(calculatedX);
+        velocity.setY(calculatedY);
 
         // Facing is changed only when the player is not already on the target point.
-        if (getX() + this.getBoundingBox2().getMinX2() != x
-                || getY() + this.getBoundingBox2().getMinY2() != y) {
+        if (getX() + this.getBounds2().getMinX2() != x
+                || getY() + this.getBounds2().getMinY2() != y) {
             facing2 = Orientation
-                    .between(getX() + this.getBoundingBox2().getMinX2(),
-                            getY() + this.getBoundingBox2().getMinY2(), x, y, this
+                    .between(getX() + this.getBounds2().getMinX2(),
+                            getY() + this.getBounds2().getMinY2(), x, y, this
                                     .getOrientation());
         }
 
@@ -2876,13 +2876,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Position start = new Position(vehicle.getX() + reference.getRoundedX(),
                 vehicle.getY() + reference.getRoundedY());
 
-        Position rectangle = new Position(start.getRoundedX() - this.getBoundingBox2().getWidth() / 2,
-                start.getRoundedY() - this.getBoundingBox2().getHeight() / 2);
+        Position rectangle = new Position(start.getRoundedX() - this.getBounds2().getWidth() / 2,
+                start.getRoundedY() - this.getBounds2().getHeight() / 2);
 
         boolean collides = mapQuery2.isBlocked(rectangle.getRoundedX(),
-                rectangle.getRoundedY(), this.getBoundingBox2()
+                rectangle.getRoundedY(), this.getBounds2()
                         .getWidth(),
-                this.getBoundingBox2().getHeight(), true, null,
+                this.getBounds2().getHeight(), true, null,
                 null);
 
         if (!collides) {
@@ -2926,7 +2926,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             /**
              * Add a rendered part for each pellet
              */
-            Position holdPoint = this.getCachedResource().getWeaponOffset(
+            Position holdPoint = this.getOrLoadResource().getWeaponOffset(
                     this.getWeaponType(), this.getOrientation());
             Position firePoint = new Position(this.getX()
                     + holdPoint.getRoundedX(), this.getAdjustedY() + holdPoint
@@ -2942,7 +2942,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // The muzzle effects start from the weapon set's hold point and use getY, whereas the
         // indicators above use the cached resource offset and getAdjustedY.
         Position holdPoint = WeaponSpriteSet.getHoldPosition(this
-                .getWeaponType(), this.getCachedResource(), this
+                .getWeaponType(), this.getOrLoadResource(), this
                 .getOrientation());
         Position firePoint = new Position(this.getX() + holdPoint.
                 getRoundedX(),
@@ -3330,7 +3330,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		if (getVehicle2() != null) {
 			Position pos = WeaponSpriteSet.getFirePosition(
 				getWeaponType(), 
-				getCachedResource(), 
+				getOrLoadResource(), 
 				getOrientation()
 			);
 			Position p2 = GeometryUtil.offsetPosition(new Position(getX() + pos.getX(), getY() + pos.getY()),
@@ -3666,7 +3666,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             public void perform(PathRequestManager.PathResult pathResult) {
                 // The path arrives asynchronously. If the character got into a vehicle meanwhile,
                 // the result is dropped and the callback is not run.
-                if (getVehicle() != null) {
+                if (getVehicle2() != null) {
                     Log.debug(new String(new char[]{(char) (int) Math.abs(65L), 'l', (char) (int) Math.abs(114.0F), 'e',
                             (char) (int) Math.abs(97L), 'd', 'y', (char) Math.abs(32), (char) (int) Math.abs(101.0),
                             (char) (int) Math.abs(110L), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101L),
@@ -4035,7 +4035,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     // Placement of the character in its vehicle, recalculated when orientations or the weapon state change
     private PositionAndOrientation updateSeatPosition() {
         // Must be called only while in a vehicle, because the vehicle is dereferenced right away.
-        VehicleInstance vehicle = getVehicle();
+        VehicleInstance vehicle = getVehicle2();
         // Orientation is cleared on every call. It is set again only when the vehicle has turned
         // by exactly one step since the last recalculation.
         placement.setOrientation(null);
@@ -4063,8 +4063,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // While handling a weapon, the character is placed so that the weapon's reload offset
             // lands on the seat's world position.
             if (actionState) {
-                Position offset = WeaponSpriteSet.getReloadPosition(getWeaponType(), getCachedResource(), getOrientation());
-                position = getVehicle().getSeatWorldPosition(getSeat());
+                Position offset = WeaponSpriteSet.getReloadPosition(getWeaponType(), getOrLoadResource(), getOrientation());
+                position = getVehicle2().getSeatWorldPosition(getSeat());
                 placement.getPosition().setIntegerCoordinates(
                         position.getRoundedX() - offset.getRoundedX(),
                         position.getRoundedY() - offset.getRoundedY()
@@ -4188,7 +4188,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (!force && MapScreen.getGameEngine().getTime() - lastMoveTime < 100 && getCurrentState() instanceof StateIdle) {
             return;
         }
-        if (getVehicle() != null && (isDriving() || isRidingAsPassenger() || isLeavingVehicle())) {
+        if (getVehicle2() != null && (isDriving() || isRidingAsPassenger() || isLeavingVehicle())) {
             Orientation vehicleOrientation = getVehicleOrientation();
             // A seated, driving or exiting character may only face the vehicle's orientation or
             // one of its two neighbours. Any other request snaps to whichever neighbour is nearer
@@ -4219,9 +4219,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         (char) (int) Math.abs(111.0), 'r', (char) Math.abs(105), (char) (int) Math.abs(101.0F),
                         (char) (int) Math.abs(110.0), (char) (int) Math.abs(116.0), 'a', (char) (int) Math.abs(116.0),
                         (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0), ' ',
-                        (char) (int) Math.abs(61.0), ' '}) + getVehicle().getOrientation()
+                        (char) (int) Math.abs(61.0), ' '}) + getVehicle2().getOrientation()
                         + new String(new char[]{(char) (int) Math.abs(41.0F), ',', ' ', (char) (int) Math.abs(115L),
-                        (char) Math.abs(101), (char) (int) Math.abs(97.0F), (char) Math.abs(116), ' ', '=', ' '}) + getSeatPosition()
+                        (char) Math.abs(101), (char) (int) Math.abs(97.0F), (char) Math.abs(116), ' ', '=', ' '}) + getSeat()
                         + new String(new char[]{(char) (int) Math.abs(44.0F), (char) Math.abs(32),
                         (char) (int) Math.abs(91.0F)}) + this + new String(new char[]{(char) (int) Math.abs(93.0)}));
             }
@@ -4272,7 +4272,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Position targetPosition;
 
         if (seat != null) {
-            vehicle = getVehicle();
+            vehicle = getVehicle2();
             if (vehicle == null || !vehicle.canPlayerEnter(this)) {
                 return false;
             }
@@ -4288,7 +4288,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (seat == null) {
             seat = target.getSeat();
             if (seat != null) {
-                vehicle = target.getVehicle();
+                vehicle = target.getVehicle2();
                 if (vehicle == null || !vehicle.canPlayerEnter(target)) {
                     return false;
                 }
@@ -4371,7 +4371,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     if (getCurrentState().isNoSequenceOrComplete() && inViewport && getCurrentSprite() != null) {
                         // The plain sprite only animates when its sprite set has a non-zero speed,
                         // so a stationary sprite set holds its frame.
-                        if (getSpriteSet().getSpeedX() != 0.0F || getSpriteSet().getSpeedY() != 0.0F) {
+                        if (getVelocity().getX() != 0.0F || getVelocity().getY() != 0.0F) {
                             getCurrentSprite().nextFrame();
                         }
                     }
@@ -4420,24 +4420,31 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * give 30.
      */
     public int getCenterOffsetY() {
-        Rectangle bb = getSpriteBounds();
+        Rectangle bb = getBoundingBox();
         return bb.getMinY2() + (bb.getHeight() / 2);
     }
 
     public abstract String getResourceName();
 
     public int getBoundsCenterX() {
-        Rectangle bb = getSpriteBounds();
+        Rectangle bb = getBoundingBox();
         return bb.getMinX2() + (bb.getWidth() / 2);
     }
 
     public int getCenterY() {
-        Rectangle bb = getSpriteBounds();
+        Rectangle bb = getBoundingBox();
         return getY() + (bb.getMinY2() + (bb.getHeight() / 2));
     }
 
+    /**
+     * The bounds centre in map coordinates: the position plus getBoundsCenterX.
+     */
+    public int getCenterX3() {
+        return getX() + getBoundsCenterX();
+    }
+
     public int getCenterX() {
-        Rectangle bb = getSpriteBounds();
+        Rectangle bb = getBoundingBox();
         return getScreenY() + (bb.getMinY2() + (bb.getHeight() / 2));
     }
 
@@ -4658,15 +4665,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
         // The comparison uses the sprite bounds' top-left corner in map coordinates, not the
         // bounds centre.
-        int centerX = getX() + getSpriteBounds().getMinX2();
-        int centerY = getY() + getSpriteBounds().getMinY2();
+        int centerX = getX() + getBoundingBox().getMinX2();
+        int centerY = getY() + getBoundingBox().getMinY2();
 
         final boolean atTarget = centerX == x && centerY == y;
         // At the target the last facing is kept, because no direction can be derived from two
         // equal points.
         if (!atTarget) {
-            lastFacing = Orientation.fromPoints(getX() + getSpriteBounds().getMinX2(),
-                    getY() + getSpriteBounds().getMinY2(), x, y, getOrientation());
+            lastFacing = Orientation.fromPoints(getX() + getBoundingBox().getMinX2(),
+                    getY() + getBoundingBox().getMinY2(), x, y, getOrientation());
         }
 
     }
@@ -5146,7 +5153,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Three timed frames: the weapon's offset frame fires the shot, frame 5 plays the
         // shotgun's second sound, and frame 9 fires the shotgun's shot. The reload sprite differs
         // when the player is in a vehicle.
-        shootingState.setSequence( new AnimationSequence( getWeaponKind().getReloadSprite( getCachedResource(), ( getVehicle2() != null ) ), new AnimationSequence.SpriteSequenceFrame[] { new AnimationSequence.SpriteSequenceFrame( getWeaponKind().getOffset( getCachedResource() ),
+        shootingState.setSequence( new AnimationSequence( getWeaponKind().getReloadSprite( getOrLoadResource(), ( getVehicle2() != null ) ), new AnimationSequence.SpriteSequenceFrame[] { new AnimationSequence.SpriteSequenceFrame( getWeaponKind().getOffset( getOrLoadResource() ),
 
                 new Callback() {
                     @Override
@@ -5407,7 +5414,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return character.getWeaponType();
     }
 
-    void onStateChange( CharacterState previousState, CharacterState nextState ) {
+    void onStateChanged( CharacterState previousState, CharacterState nextState ) {
         // Leaving a burst weapon's shooting state for any non-shooting state calls
         // startOrStopMachineGunSound(true).
         if ( previousState instanceof IStateShooting ) {
@@ -5444,7 +5451,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return WeaponSpriteSet.forWeaponType( getWeaponType() );
     }
 
-    public void onOrientationChange( Orientation orientation, float amount, Object source ) {
+    public void onOrientationChanged( Orientation orientation, float amount, Object source ) {
     }
 
     /**
@@ -5465,7 +5472,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         int health = target != null ? target.getHealth() : 0;
         Enemy enemy = null;
         PositionAndElevation targetPosition = target == null ? null
-                : new PositionAndElevation( target.getCenterX3(), target.getCenterY3(), target.getElevation() + 29 );
+                : new PositionAndElevation( target.getCenterX3(), target.getCenterY(), target.getElevation() + 29 );
         BodyBounds shotBounds = ( (IStateShooting) getCurrentState() ).getCurrentShotSequence().getState();
         // The window's start and end travel as a position, with its current value sent separately.
         // With no window both are empty.
@@ -5733,7 +5740,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 			// The offset uses the orientation at state creation, but it is applied only when frame
 			// 1000 runs.
-			final Position position = weaponSprites.getPosition(this.getCachedResource(), this.getOrientation());
+			final Position position = weaponSprites.getPosition(this.getOrLoadResource(), this.getOrientation());
 
 			final DirectionalSprites directionsCopy = deadSprites;
 
@@ -5796,8 +5803,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         					// routeLock. Other code locking routeLock never sees one without the
         					// other.
         					synchronized (routeLock) {
-        						getSpriteSet().setX(0.0F);
-        						getSpriteSet().setY(0.0F);
+        						getVelocity().setX(0.0F);
+        						getVelocity().setY(0.0F);
         						setRoute2(null);
         					}
         					// The weapon draw override is cleared before the sprite is placed.
@@ -6893,14 +6900,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Route.WayPoint point = (Route.WayPoint) route.getWayPoints().get(0);
         // Deltas use the character position plus the local bounds min corner as the reference
         // point. For example, waypoint x 120, position x 100 and local minX 8 give deltaX 12.
-        float deltaX = point.getX() - (character.getPosition().getX() + getLocalBounds().getMinX2());
+        float deltaX = point.getX() - (character.getPosition().getX() + getHitBounds().getMinX2());
         float absDeltaX = Math.abs(deltaX);
-        float deltaY = point.getY() - (character.getPosition().getY() + getLocalBounds().getMinY2());
+        float deltaY = point.getY() - (character.getPosition().getY() + getHitBounds().getMinY2());
         float absDeltaY = Math.abs(deltaY);
         boolean atWayPoint = absDeltaX == 0.0F && absDeltaY == 0.0F;
         // Moving away from the next waypoint on either axis means it was passed
-        boolean overshot = !atWayPoint && (absDeltaX > 1.0F || absDeltaY > 1.0F) && (deltaX < 0.0F && spriteSet.getX() > 0.0F
-            || (deltaX > 0.0F && spriteSet.getX() < 0.0F || (deltaY < 0.0F && spriteSet.getY() > 0.0F || deltaY > 0.0F && spriteSet.getY() < 0.0F)));
+        boolean overshot = !atWayPoint && (absDeltaX > 1.0F || absDeltaY > 1.0F) && (deltaX < 0.0F && velocity.getX() > 0.0F
+            || (deltaX > 0.0F && velocity.getX() < 0.0F || (deltaY < 0.0F && velocity.getY() > 0.0F || deltaY > 0.0F && velocity.getY() < 0.0F)));
         if (atWayPoint || reachedDestination || overshot) {
           onWayPointReached();
           // Only an exact arrival removes the waypoint here. Overshoot removal happens below, and
@@ -6987,15 +6994,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             facing2 = null;
             // A null point skips the heading and cooldown step below for a finished route.
             point = null;
-            spriteSet.setX(0.0F);
-            spriteSet.setY(0.0F);
+            velocity.setX(0.0F);
+            velocity.setY(0.0F);
           } else {
             // Deltas are measured again against the head waypoint, which is a new one after a
             // removal and the same one when the last waypoint was kept.
             point = (Route.WayPoint) route.getWayPoints().get(0);
-            deltaX = point.getX() - (character.getPosition().getX() + getLocalBounds().getMinX2());
+            deltaX = point.getX() - (character.getPosition().getX() + getHitBounds().getMinX2());
             absDeltaX = Math.abs(deltaX);
-            deltaY = point.getY() - (character.getPosition().getY() + getLocalBounds().getMinY2());
+            deltaY = point.getY() - (character.getPosition().getY() + getHitBounds().getMinY2());
             absDeltaY = Math.abs(deltaY);
           }
         }
@@ -7019,25 +7026,25 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           }
           // A cached heading is reused while the character moves and no cooldown expired in this
           // call. Otherwise the heading is computed again and cached.
-          if (cachedScale != null && (spriteSet.getX() != 0.0F || spriteSet.getY() != 0.0F) && !cooldownExpired) {
+          if (cachedScale != null && (velocity.getX() != 0.0F || velocity.getY() != 0.0F) && !cooldownExpired) {
             // Within one move step on both axes, the velocity is set to the exact remaining delta.
             // This lands the character exactly on the waypoint, which the exact zero comparison
             // for atWayPoint needs. For example, with speed 4 and delta (3, -2) the velocity
             // becomes (3, -2).
             if (absDeltaX < getMoveSpeed() && absDeltaY < getMoveSpeed()) {
-              spriteSet.setX(deltaX);
-              spriteSet.setY(deltaY);
+              velocity.setX(deltaX);
+              velocity.setY(deltaY);
             }
           } else {
             cachedScale = computeHeading(point.getX(), point.getY());
           }
         }
       }
-      // When the route ended during this call and velocity is already zero, spriteSet is zeroed as
-      // well.
-      if (route != null && getRoute() == null && getVelocity().isZero()) {
-        spriteSet.setX(0.0F);
-        spriteSet.setY(0.0F);
+      // When the route ended during this call and velocity is already zero, it is zeroed
+      // again.
+      if (route != null && getRoute() == null && !getVelocity().isMoving()) {
+        velocity.setX(0.0F);
+        velocity.setY(0.0F);
       }
     }
     if (callback != null) {
@@ -7134,7 +7141,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         // This reads the character's current vehicle when the event fires, not the
                         // vehicle passed to this method. An event for a vehicle the character has
                         // since left is ignored.
-                        VehicleInstance instance = AbstractPlayer.this.getVehicle();
+                        VehicleInstance instance = AbstractPlayer.this.getVehicle2();
                         if (event.getVehicle().equals(instance)) {
                             Log.info(new String(new char[]{'C', 'h', 'a', (char) (int) Math.abs(114L), 'a',
                                     (char) (int) Math.abs(99.0), (char) (int) Math.abs(116.0F), 'e', 'r',
@@ -7406,7 +7413,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 && (
                     getCurrentState() instanceof StateShootingNoVehicle
                     || getCurrentState() instanceof StateInjuryFlynching || 
-                      (getSpriteSet().isIdle() && !isAnimating()));
+                      (!getVelocity().isMoving() && !isAnimating()));
         // A HumanPlayer in godMode takes no damage here, but still turns, gets hit effects and can
         // still get an injury state.
         if (!isHuman || !MapScreen.getAudioManager().godMode) {
@@ -7706,9 +7713,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			// An unarmed non-Enemy uses the idle sprites. Anyone else, including an unarmed Enemy,
 			// uses the weapon kind's sprites.
 			if ( ! armed && ! isEnemy) {
-			    spriteResource = getCachedResource().getIdleSprite();
+			    spriteResource = getOrLoadResource().getIdleSprite();
 			} else {
-				spriteResource = getWeaponKind().getSprites(getCachedResource());
+				spriteResource = getWeaponKind().getSprites(getOrLoadResource());
 			}
 			if (directHitInto == null) {
                 // Weapon hits pick the injury decorator by the attacker's weapon. Direct hits
@@ -7824,20 +7831,20 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             public void perform() {
                 setHealth(getMaxHealth());
                 reviving = false;
-                setState(getVehicle() == null ? new StateIdle(AbstractPlayer.this, true)
-                        : new StateIdleInVehicle(AbstractPlayer.this, true, getVehicle(), getSeatPosition()));
+                setState(getVehicle2() == null ? new StateIdle(AbstractPlayer.this, true)
+                        : new StateIdleInVehicle(AbstractPlayer.this, true, getVehicle2(), getSeat()));
                 getSprite().reset();
                 lastAttacker = null;
                 resetAfterRevive();
                 reviveCount++;
                 // Collision stays on only for a player on foot; a player revived inside a vehicle
                 // gets it off.
-                setCollisionEnabled(getVehicle() == null);
+                setCollisionEnabled(getVehicle2() == null);
                 if (body != null) {
                     // The body is only touched under the shared physics lock, and skipped entirely
                     // when no body exists.
                     synchronized (PhysicsLock.LOCK) {
-                        getBody().E(getVehicle() == null);
+                        getBody().E(getVehicle2() == null);
                     }
                 }
                 onRevived();
@@ -7933,14 +7940,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * mode, otherwise 7. The death, reload and fire frames are skipped when memory is low.
      */
     public void preloadSprites(CallbackParam<Sprite> callback) {
-        DirectionalSprites idle = getSpriteSheet().getIdle(getWeaponSprites(), getVehicle() != null);
+        DirectionalSprites idle = getOrLoadResource().getIdle(getWeaponSprites(), getVehicle2() != null);
         Orientation orientation = Orientation.NORTH;
         callback.perform(idle.forOrientation(orientation).firstFrame());
-        callback.perform(getSpriteSheet().getAim(getWeaponSprites()).forOrientation(orientation).firstFrame());
-        callback.perform(getSpriteSheet().getWalk(getWeaponSprites(), getVehicle() != null).forOrientation(orientation).firstFrame());
-        callback.perform(getSpriteSheet().getRun(getWeaponSprites(), getVehicle() != null).forOrientation(orientation).firstFrame());
+        callback.perform(getOrLoadResource().getAim(getWeaponSprites()).forOrientation(orientation).firstFrame());
+        callback.perform(getOrLoadResource().getWalk(getWeaponSprites(), getVehicle2() != null).forOrientation(orientation).firstFrame());
+        callback.perform(getOrLoadResource().getRun(getWeaponSprites(), getVehicle2() != null).forOrientation(orientation).firstFrame());
         if (!GameClient.isLowMemory()) {
-            callback.perform(getSpriteSheet().getDeath(getWeaponSprites()).forOrientation(orientation).firstFrame());
+            callback.perform(getOrLoadResource().getDeath(getWeaponSprites()).forOrientation(orientation).firstFrame());
             callback.perform(getWeaponSprites().getReload().forOrientation(orientation).firstFrame());
             callback.perform(getWeaponSprites().getFire().forOrientation(orientation).firstFrame());
         }
@@ -7999,6 +8006,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             }
         });
         return idleState;
+    }
+
+    public Velocity getVelocity() {
+        return velocity;
     }
 
     /**
@@ -8128,8 +8139,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // code never sees an old route with a zeroed velocity or the reverse.
                     synchronized (routeLock) {
                         setRoute(null);
-                        getSpriteSet().setX(0.0F);
-                        getSpriteSet().setY(0.0F);
+                        getVelocity().setX(0.0F);
+                        getVelocity().setY(0.0F);
                     }
                     // With no override, the exit point is worked out from the vehicle's door
                     // positions. With an override, its position and orientation are used as given.
@@ -8343,8 +8354,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return active;
     }
 
-    private Velocity spriteSet;
-
     private List<PendingAction> pendingActions;
 
     @Override
@@ -8378,6 +8387,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         RectangleMutable bounds = boundsRectangle;
         bounds.setBounds(getX(), getY(), getWidth(), getHeight());
         return bounds;
+    }
+
+    /**
+     * Shared collisionBounds, overwritten on every call: the getBounds2 footprint placed at the
+     * player's position.
+     */
+    public Rectangle getCollisionBounds() {
+        RectangleMutable rect = collisionBounds;
+        rect.setBounds(getX() + getBounds2().getMinX(), getY() + getBounds2().getMinY(), getBounds2().getWidth(), getBounds2().getHeight());
+        return rect;
     }
 
     /**
@@ -8618,7 +8637,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         CharacterState state = getCurrentState();
         AnimationSequence sequence = state.getSequence();
 
-        if (getVehicle() != null && !isDrawing() && !isArmed() && !isHolstering()) {
+        if (getVehicle2() != null && !isDrawing() && !isArmed() && !isHolstering()) {
             return null;
         }
         if (isDyingComplete()) {
@@ -8650,29 +8669,29 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // Without a route, the crouch, block and weapon idle sprites get their frame intervals
             // reset to 3 and 2.
             if (route == null) {
-                getCachedResource().getCrouchSprite().setFrameInterval(3);
-                getCachedResource().getBlockSprite().setFrameInterval(2);
+                getOrLoadResource().getCrouchSprite().setFrameInterval(3);
+                getOrLoadResource().getBlockSprite().setFrameInterval(2);
 
                 if (getWeaponType() != null) {
-                    getWeaponKind().getIdleSprite(getCachedResource()).setFrameInterval(2);
+                    getWeaponKind().getIdleSprite(getOrLoadResource()).setFrameInterval(2);
                 }
             }
 
             if (hasWeapon) {
-                return getWeaponKind().getFireSprite(getCachedResource(), getVehicle() != null).forOrientation(getOrientation());
+                return getWeaponKind().getFireSprite(getOrLoadResource(), getVehicle2() != null).forOrientation(getOrientation());
             }
-            if (getVehicle() != null) {
+            if (getVehicle2() != null) {
                 return null;
             }
 
             Boolean override = drawWeaponOverride;
             if (override == null) {
-                return getCachedResource().getJumpSprite().forOrientation(getOrientation());
+                return getOrLoadResource().getJumpSprite().forOrientation(getOrientation());
             }
 
             // A true override shows the flash sprite, false the switch sprite, and null falls back
             // to the jump sprite above.
-            SpriteInstance sprite = (override.booleanValue() ? getCachedResource().getFlashSprite() : getCachedResource().getSwitchSprite()).forOrientation(getOrientation());
+            SpriteInstance sprite = (override.booleanValue() ? getOrLoadResource().getFlashSprite() : getOrLoadResource().getSwitchSprite()).forOrientation(getOrientation());
             // rewind to the first frame
             while (sprite.getFrameIndex() != 0) {
                 sprite.nextFrame();
@@ -8680,9 +8699,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             return sprite;
         }
 
-        if (getVehicle() != null) {
+        if (getVehicle2() != null) {
             if (hasWeapon) {
-                return getWeaponKind().getFireSprite(getCachedResource(), true).forOrientation(getOrientation());
+                return getWeaponKind().getFireSprite(getOrLoadResource(), true).forOrientation(getOrientation());
             }
             return null;
         }
@@ -8691,11 +8710,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         onReset();
 
         if (hasWeapon) {
-            return getWeaponKind().getIdleSprite(getCachedResource()).forOrientation(getOrientation());
+            return getWeaponKind().getIdleSprite(getOrLoadResource()).forOrientation(getOrientation());
         }
 
         // A stationary player gets the crouch sprite, otherwise the block sprite.
-        return (isStationary() ? getCachedResource().getCrouchSprite() : getCachedResource().getBlockSprite()).forOrientation(getOrientation());
+        return (isStationary() ? getOrLoadResource().getCrouchSprite() : getOrLoadResource().getBlockSprite()).forOrientation(getOrientation());
     }
 
     /**
@@ -8706,7 +8725,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // NOTE re-use rectangle for performance
         RectangleMutable rect = clipBox;
 
-        rect.setBounds(getX() + getAdjustedBounds().getMinX(), getY() + getAdjustedBounds().getMinY(), getAdjustedBounds().getWidth(), getAdjustedBounds().getHeight());
+        rect.setBounds(getX() + getHitBounds().getMinX(), getY() + getHitBounds().getMinY(), getHitBounds().getWidth(), getHitBounds().getHeight());
 
         return rect;
     }
@@ -8722,7 +8741,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (isRouteBlocked()) {
             return;
         }
-        if (getVehicle() != null && route != null) {
+        if (getVehicle2() != null && route != null) {
             throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(84.0F), 'r',
                     (char) (int) Math.abs(121L), (char) Math.abs(105), 'n', 'g', ' ', (char) (int) Math.abs(116.0),
                     (char) (int) Math.abs(111.0F), (char) Math.abs(32), 's', (char) (int) Math.abs(101.0), 't',
@@ -8743,8 +8762,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // lock, so no motion from the old route carries over to the new one.
         synchronized (routeLock) {
             this.route = route;
-            velocity.setDx(0.0F);
-            velocity.setDy(0.0F);
+            velocity.setX(0.0F);
+            velocity.setY(0.0F);
             targetOrientation = null;
         }
     }
@@ -8797,7 +8816,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             return;
         }
 
-        if (getVehicle().isAutoDriving()) {
+        if (getVehicle2().isAutoDriving()) {
             Log.info(new String(new char[]{'C', (char) Math.abs(104), 'a', (char) Math.abs(110), 'g', (char) Math.abs(105),
                     (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103L), (char) (int) Math.abs(32L), 'v',
                     (char) (int) Math.abs(101.0F), 'h', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(99L),
@@ -8808,7 +8827,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     'g', (char) Math.abs(32), (char) (int) Math.abs(114.0F), (char) Math.abs(111),
                     (char) (int) Math.abs(117L), 't', (char) (int) Math.abs(101L)}));
             // Auto-driving is stopped first so it cannot compete with the parking route.
-            getVehicle().stopAutoDriving();
+            getVehicle2().stopAutoDriving();
         }
 
         StateDriving driving = (StateDriving) state;
@@ -8847,8 +8866,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * The shotgun sprite set uses the swim sprite; every other weapon uses the turret sprite.
      */
     DirectionalSprites getWeaponSprite(WeaponType weaponType) {
-        return !WeaponSpriteSet.forWeaponType(weaponType).equals(WeaponSpriteSet.SHOTGUN) ? getCachedResource().getTurretSprite()
-                : getCachedResource().getSwimSprite();
+        return !WeaponSpriteSet.forWeaponType(weaponType).equals(WeaponSpriteSet.SHOTGUN) ? getOrLoadResource().getTurretSprite()
+                : getOrLoadResource().getSwimSprite();
     }
 
     /**
@@ -8856,7 +8875,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public Rectangle getGroundRect() {
         RectangleMutable rect = groundRect;
-        rect.setBounds(getX() + getAdjustedBounds().getMinX(), getY() + getAdjustedBounds().getMinY() - getElevation(), getAdjustedBounds().getWidth(), getAdjustedBounds().getHeight());
+        rect.setBounds(getX() + getHitBounds().getMinX(), getY() + getHitBounds().getMinY() - getElevation(), getHitBounds().getWidth(), getHitBounds().getHeight());
 
         return rect;
     }
@@ -8869,7 +8888,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Either ignored entry may be null when there is no such vehicle.
         VehicleInstance[] ignored = new VehicleInstance[2];
         ignored[0] = other;
-        ignored[1] = getVehicle();
+        ignored[1] = getVehicle2();
         // The query object is shared, so calls on it are serialized.
         synchronized (mapQuery) {
             // Checks the line from this player's center at its elevation to the rectangle's center
@@ -8899,7 +8918,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public boolean hasClearPathTo(AbstractPlayer player) {
         // The target's own vehicle is ignored, so a seated target is not hidden by the car it sits
         // in.
-        return isPathClear(player.getCollisionRect(), player.getElevation(), player.getVehicle());
+        return isPathClear(player.getCollisionRect(), player.getElevation(), player.getVehicle2());
     }
 
     public void setMarker(PlayerMarker marker) {
@@ -8966,7 +8985,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     AnimationSequence createShootSequence() {
         // The sound callback runs on frame 3 for the shotgun and frame 8 for other weapons.
         final boolean shotgun = getWeaponKind().equals(WeaponSpriteSet.SHOTGUN);
-        AnimationSequence sequence = new AnimationSequence(getWeaponKind().getShootSprites(getCachedResource(), getVehicle() != null),
+        AnimationSequence sequence = new AnimationSequence(getWeaponKind().getShootSprites(getOrLoadResource(), getVehicle2() != null),
                 new AnimationSequence.FrameCallback[]{new AnimationSequence.FrameCallback(shotgun ? 3 : 8, new Callback() {
 
             @Override
@@ -8983,7 +9002,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 }
             }
         })});
-        if (getVehicle() != null) {
+        if (getVehicle2() != null) {
             // Shooting from a vehicle plays with frame interval 6.
             sequence.getSprites().setFrameInterval(6);
         }
@@ -9234,8 +9253,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				if (isBodyMoving()) {
 					// When a state view is set and the state cannot walk or run, the view supplies
 					// the step; otherwise the sprite set does.
-					float spriteDx = (stateView != null && !getCurrentState().canWalkOrRun()) ? stateView.getDx().floatValue() : getSpriteSet().getDx();
-					float spriteDy = (stateView != null && !getCurrentState().canWalkOrRun()) ? stateView.getDy().floatValue() : getSpriteSet().getDy();
+					float spriteDx = (stateView != null && !getCurrentState().canWalkOrRun()) ? stateView.getDx().floatValue() : getVelocity().getX();
+					float spriteDy = (stateView != null && !getCurrentState().canWalkOrRun()) ? stateView.getDy().floatValue() : getVelocity().getY();
 					if (isHorizontalDominant(spriteDx, MapPhysics.toPixels(physicsBody.m().x))
 							&& isHorizontalDominant(spriteDy, MapPhysics.toPixelsScaled(physicsBody.m().y, true))) {
 						hitByVehicle = false;
@@ -9295,8 +9314,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								turnTo(pos.getOrientation());
 							}
 							elevation = vehicle.getSyncFrame();
-							getSpriteSet().setDx(vehicle.getVelocityX());
-							getSpriteSet().setDy(vehicle.getAngularVelocity());
+							getVelocity().setX(vehicle.getVelocityX());
+							getVelocity().setY(vehicle.getAngularVelocity());
 							// Reports a move only when the whole-pixel position changed.
 							return (old_x != newX || old_y != newY);
 						}
@@ -9305,7 +9324,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				} else {
 					// With no velocity the remembered facing is dropped, so the next move works
 					// out its facing afresh.
-					if (getSpriteSet().getDx() == 0f && getSpriteSet().getDy() == 0f) {
+					if (getVelocity().getX() == 0f && getVelocity().getY() == 0f) {
 						lastFacing = null;
 					}
 					if (getCurrentState().canWalkOrRun()) {
@@ -9313,20 +9332,20 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 				}
 				// Requested velocity, saved so a step-only replacement can be undone near the end.
-				Float oldVelX = getSpriteSet().getDx();
-				Float oldVelY = getSpriteSet().getDy();
+				Float oldVelX = getVelocity().getX();
+				Float oldVelY = getVelocity().getY();
 				boolean derived;
 				if (hitByVehicle) {
 					// The body's pixel value is turned into a per-frame step by dividing by the
 					// frame rate, e.g. 60 at 30 frames per second gives 2 pixels per frame.
-					getSpriteSet().setDx(MapPhysics.toPixels(physicsBody.m().x) / PrivabexEngineCoreLoader.getInstance().getFps());
-					getSpriteSet().setDy(MapPhysics.toPixelsScaled(physicsBody.m().y, true) / PrivabexEngineCoreLoader.getInstance().getFps());
+					getVelocity().setDx(MapPhysics.toPixels(physicsBody.m().x) / PrivabexEngineCoreLoader.getInstance().getFps());
+					getVelocity().setDy(MapPhysics.toPixelsScaled(physicsBody.m().y, true) / PrivabexEngineCoreLoader.getInstance().getFps());
 					derived = false;
 				} else {
 					derived = stateView != null && !getCurrentState().canWalkOrRun();
 					if (derived) { // derive movement from the sprite
-						getSpriteSet().setDx(stateView.getDx());
-						getSpriteSet().setDy(stateView.getDy());
+						getVelocity().setDx(stateView.getDx());
+						getVelocity().setDy(stateView.getDy());
 					}
 				}
 				boolean spriteAdjusted = false;
@@ -9356,8 +9375,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							float factor = v / 100f;
 							float maxSpeed = speed * factor;
 							if (maxSpeed <= Math.abs(oldVelX) || maxSpeed <= Math.abs(oldVelY)) {
-								getSpriteSet().setDx(oldVelX * factor);
-								getSpriteSet().setDy(oldVelY * factor);
+								getVelocity().setX(oldVelX * factor);
+								getVelocity().setY(oldVelY * factor);
 								spriteAdjusted = true;
 							}
 						} else {
@@ -9411,13 +9430,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// Collision checks run only for a moving character that is on screen, has
 				// companions or shares its spot with other players, and whose route does not
 				// ignore collisions.
-				if ((getSpriteSet().getDy() != 0 || getSpriteSet().getDx() != 0)
+				if ((getVelocity().getY() != 0 || getVelocity().getX() != 0)
 						&& ((onScreen || !getCompanions().isEmpty()
 								|| !MapScreen.getInstance().findPlayersAt(getX(), getY()).isEmpty())
 								&& (route == null || !route.ignoresCollisions()))) {
 					// Destination in whole pixels, taken from the exact position plus one step.
-					int newXCoord = Math.round(character.getPosition().getExactX() + getSpriteSet().getDx());
-					int newYCoord = Math.round(character.getPosition().getExactY() + getSpriteSet().getDy());
+					int newXCoord = Math.round(character.getPosition().getExactX() + getVelocity().getX());
+					int newYCoord = Math.round(character.getPosition().getExactY() + getVelocity().getY());
 					// Collision coordinates are the position shifted by the bounding box offset.
 					int oldCollisionX = getX() + getBoundingBox().getX();
 					int oldCollisionY = getY() + getBoundingBox().getY();
@@ -9430,16 +9449,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						collectBlockedDirections(newCollisionX, newCollisionY, blockedDirections);
 						// Explicitly set velocity to zero in directions that are blocked by collision
 						if (blockedDirections.contains(Orientation.NORTH) || blockedDirections.contains(Orientation.SOUTH)) {
-							getSpriteSet().setDy(0.0F);
+							getVelocity().setY(0.0F);
 						}
 						if (blockedDirections.contains(Orientation.WEST) || blockedDirections.contains(Orientation.EAST)) {
-							getSpriteSet().setDx(0.0F);
+							getVelocity().setX(0.0F);
 						}
 						onTick();
 					} else if (getCurrentState() instanceof StateInjuryFlynching && !PrivabexEngineCoreLoader.getInstance()
 							.getViewportRectangle().intersects(newXCoord, newYCoord, getWidth(), getHeight())) {
-						getSpriteSet().setDx(0.0F);
-						getSpriteSet().setDy(0.0F);
+						getVelocity().setX(0.0F);
+						getVelocity().setY(0.0F);
 					} else {
 						// Area checks apply to dying or dead characters, to characters other than
 						// AIs that skip area collisions, and to anyone on a panic route.
@@ -9481,7 +9500,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											hitBox.setWidth(Integer.MAX_VALUE);
 										}
 										// Leaving a slope onto the area at either of its ends is allowed.
-										Orientation direction = Orientation.fromVector(heading.getDx(), heading.getDy());
+										Orientation direction = Orientation.fromVector(heading.getX(), heading.getY());
 										if ((nextElev.equals(elevation2.getUpperArea())
 												|| nextElev.equals(elevation2.getLowerArea()))
 												&& (hitBox.intersects(newCollisionX, newCollisionY,
@@ -9705,21 +9724,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										if (!shape.intersects(newCollisionX, oldCollisionY,
 												getBoundingBox().getWidth(), getBoundingBox().getHeight())) {
 											// Moving horizontally only is free, so block the vertical movement
-											denied = denied || getSpriteSet().getDy() != 0;
-											getSpriteSet().setDy(0.0F);
-											newYCoord = Math.round(character.getPosition().getExactY() + getSpriteSet().getDy());
+											denied = denied || getVelocity().getY() != 0;
+											getVelocity().setY(0.0F);
+											newYCoord = Math.round(character.getPosition().getExactY() + getVelocity().getY());
 										} else if (area.getShape().intersects(oldCollisionX, newCollisionY,
 												getBoundingBox().getWidth(), getBoundingBox().getHeight())) {
-											getSpriteSet().setDx(0.0F);
-											getSpriteSet().setDy(0.0F);
-											newXCoord = Math.round(character.getPosition().getExactX() + getSpriteSet().getDx());
-											newYCoord = Math.round(character.getPosition().getExactY() + getSpriteSet().getDy());
+											getVelocity().setX(0.0F);
+											getVelocity().setY(0.0F);
+											newXCoord = Math.round(character.getPosition().getExactX() + getVelocity().getX());
+											newYCoord = Math.round(character.getPosition().getExactY() + getVelocity().getY());
 											denied = true;
 										} else {
 											// Moving vertically only is free, so block the horizontal movement
-											denied = denied || getSpriteSet().getDx() != 0;
-											getSpriteSet().setDx(0.0F);
-											newXCoord = Math.round(character.getPosition().getExactX() + getSpriteSet().getDx());
+											denied = denied || getVelocity().getX() != 0;
+											getVelocity().setX(0.0F);
+											newXCoord = Math.round(character.getPosition().getExactX() + getVelocity().getX());
 										}
 										if (denied) {
 											Log.debug(new String(new char[]{(char) Math.abs(67), (char) Math.abs(104),
@@ -9777,7 +9796,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 													(char) (int) Math.abs(32.0)}) + getClass().getName());
 											// Once both axes are zero, the remaining areas cannot
 											// change anything.
-											if (getSpriteSet().getDx() == 0 && getSpriteSet().getDy() == 0) {
+											if (getVelocity().getX() == 0 && getVelocity().getY() == 0) {
 												break;
 											}
 										}
@@ -9791,14 +9810,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// was denied.
 				boolean remoteDenied = denied && route != null && route.getTarget() != null && this instanceof MultiplayerRemotePlayer;
 				boolean moved;
-				if ((getSpriteSet().hasMovement() && (getCurrentState().canWalkOrRun() || derived || hitByVehicle))
+				if ((getVelocity().isMoving() && (getCurrentState().canWalkOrRun() || derived || hitByVehicle))
 						|| remoteDenied) {
 					// The current elevation area scales the step per axis. Without one the factor
 					// is 1.
 					float nextX = character.getPosition().getExactX()
-							+ getSpriteSet().getDx() * (elevation2 == null ? 1.0F : elevation2.getSpeedFactorX());
+							+ getVelocity().getX() * (elevation2 == null ? 1.0F : elevation2.getSpeedFactorX());
 					float nextY = character.getPosition().getExactY()
-							+ getSpriteSet().getDy() * (elevation2 == null ? 1.0F : elevation2.getSpeedFactorY());
+							+ getVelocity().getY() * (elevation2 == null ? 1.0F : elevation2.getSpeedFactorY());
 					if (!MapScreen.hasOfflineAccess()) {
 						// Off screen or dead, 0/0 is passed to the collision layer instead of the
 						// rounded position. Offline access skips this call.
@@ -9817,8 +9836,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							o = facing2;
 						} else if ((o = lastFacing) == null) {
 							// Face the heading if there is one, else the direction of the step.
-							o = heading.hasMovement() ? Orientation.fromVector(heading.getDx(),
-									heading.getDy())
+							o = heading.hasMovement() ? Orientation.fromVector(heading.getX(),
+									heading.getY())
 									: Orientation.between(getX(), getY(), (int) nextX, (int) nextY,
 											getOrientation());
 						}
@@ -9852,9 +9871,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 				}
 				// Restore the requested velocity if it was replaced for this step only
-				if (derived || spriteAdjusted && getSpriteSet().hasMovement() || hitByVehicle) {
-					getSpriteSet().setDx(oldVelX);
-					getSpriteSet().setDy(oldVelY);
+				if (derived || spriteAdjusted && getVelocity().isMoving() || hitByVehicle) {
+					getVelocity().setX(oldVelX);
+					getVelocity().setY(oldVelY);
 				}
 				synchronized (routeLock) {
 					// A denied step drops a route that is not fixed, and only while the character
@@ -9900,8 +9919,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// A cooldownEnd of 0 means no cooldown. Once game time reaches it, the velocity is
 				// cleared once and the cooldown reset.
 				if (cooldownEnd > 0L && MapScreen.getGameEngine().getTime() >= cooldownEnd) {
-					getSpriteSet().setDx(0f);
-					getSpriteSet().setDy(0f);
+					getVelocity().setX(0f);
+					getVelocity().setY(0f);
 					cooldownEnd = 0L;
 				}
 				return moved;
@@ -10169,11 +10188,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
    * minX 10 and width 20 give 120.
    */
   public int getZ2Position() {
-    int spritePositionZ = getX() + getLocalBounds().getMinX2() + getLocalBounds().getWidth() / 2;
+    int spritePositionZ = getX() + getHitBounds().getMinX2() + getHitBounds().getWidth() / 2;
     return spritePositionZ;
   }
 
-  abstract float getMinimumMainSpriteSpeedSpec();
+  abstract float getMoveSpeed();
 
   /**
    * True only in StateDriving with a VehicleRouteParking route.
@@ -10413,82 +10432,82 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // These six sprites are copied even for a reduced set. On a reduced set, getCrouchSprite,
         // getBlockSprite, getHoverSprite, getJumpSprite and getSwimSprite return values, but
         // getIdleSprite returns null.
-        this.widthFrames = resources.getCrouchSprite().c();
-        this.heightFrames = resources.getBlockSprite().c();
-        this.idleFrames = resources.getHoverSprite().c();
-        this.deathFrames = resources.getJumpSprite().c();
-        this.hurtFrames = resources.getSwimSprite().c();
-        this.jumpFrames = resources.getTurretSprite().c();
+        this.widthFrames = resources.getCrouchSprite().copy();
+        this.heightFrames = resources.getBlockSprite().copy();
+        this.idleFrames = resources.getHoverSprite().copy();
+        this.deathFrames = resources.getJumpSprite().copy();
+        this.hurtFrames = resources.getSwimSprite().copy();
+        this.jumpFrames = resources.getTurretSprite().copy();
 
         // A reduced set copies only the sprites above
         if (reduce) {
           return;
         }
 
-        this.attackFrames = resources.getFlySprite().c();
-        this.castFrames = resources.getHurtSprite().c();
-        this.spawnFrames = resources.getGlowSprite().c();
-        this.walkFrames = resources.getIdleSprite().c();
+        this.attackFrames = resources.getFlySprite().copy();
+        this.castFrames = resources.getHurtSprite().copy();
+        this.spawnFrames = resources.getGlowSprite().copy();
+        this.walkFrames = resources.getIdleSprite().copy();
         this.runFrames = resources.getSprintSprite().c();
-        this.swimFrames = resources.getRunSprite().c();
-        this.climbFrames = resources.getEmptySprite().c();
-        this.fallFrames = resources.getClimbSprite().c();
-        this.glideFrames = resources.getDeathSprite().c();
+        this.swimFrames = resources.getRunSprite().copy();
+        this.climbFrames = resources.getEmptySprite().copy();
+        this.fallFrames = resources.getClimbSprite().copy();
+        this.glideFrames = resources.getDeathSprite().copy();
         this.emoteFrames = resources.getSkipSprite().c();
-        this.sleepFrames = resources.getIconSprite().c();
-        this.danceFrames = resources.getThrowSprite().c();
-        this.dieSprite = resources.getSmokeSprite().c();
+        this.sleepFrames = resources.getIconSprite().copy();
+        this.danceFrames = resources.getThrowSprite().copy();
+        this.dieSprite = resources.getSmokeSprite().copy();
         this.bowFrames = resources.getBowSprite().c();
-        this.sitFrames = resources.getAttackSprite().c();
-        this.kneelFrames = resources.getTileSprite().c();
+        this.sitFrames = resources.getAttackSprite().copy();
+        this.kneelFrames = resources.getTileSprite().copy();
         this.castSprite = resources.getSwitchOffsetSprite().c();
         this.pushSprite = resources.getPushSprite().c();
         this.rollSprite = resources.getRollSprite().c();
-        this.crouchFrames = resources.getDisabledSprite().c();
-        this.taunt2Frames = resources.getDefaultSprite().c();
-        this.dismountFrames = resources.getCapSprite().c();
-        this.taunt4Frames = resources.getLadderSprite().c();
-        this.carryFrames = resources.getWheelSprite().c();
-        this.defeatFrames = resources.getSelectedSprite().c();
-        this.mountFrames = resources.getCursorSprite().c();
-        this.catchFrames = resources.getBarrelSprite().c();
-        this.beltFrames = resources.getBeltSprite().c();
-        this.pushFrames = resources.getPortraitSprite().c();
-        this.pullFrames = resources.getDashSprite().c();
-        this.throwFrames = resources.getReloadSprite().c();
+        this.crouchFrames = resources.getDisabledSprite().copy();
+        this.taunt2Frames = resources.getDefaultSprite().copy();
+        this.dismountFrames = resources.getCapSprite().copy();
+        this.taunt4Frames = resources.getLadderSprite().copy();
+        this.carryFrames = resources.getWheelSprite().copy();
+        this.defeatFrames = resources.getSelectedSprite().copy();
+        this.mountFrames = resources.getCursorSprite().copy();
+        this.catchFrames = resources.getBarrelSprite().copy();
+        this.beltFrames = resources.getBeltSprite().copy();
+        this.pushFrames = resources.getPortraitSprite().copy();
+        this.pullFrames = resources.getDashSprite().copy();
+        this.throwFrames = resources.getReloadSprite().copy();
         this.reloadSprite = resources.getLoadSprite().c();
-        this.shadowFrames = resources.getShadowSprite().c();
-        this.borderFrames = resources.getBorderSprite().c();
+        this.shadowFrames = resources.getShadowSprite().copy();
+        this.borderFrames = resources.getBorderSprite().copy();
 
         // Assigned after the reduce return, so getFallSprite is null on a reduced set.
-        this.landFrames = resources.getFallSprite().c();
-        this.crouchSprite = resources.getHolsterSprite().c();
-        this.aimSprite = resources.getCasingSprite().c();
-        this.victoryFrames = resources.getVictorySprite().c();
-        this.shootSprite = resources.getSparkSprite().c();
+        this.landFrames = resources.getFallSprite().copy();
+        this.crouchSprite = resources.getHolsterSprite().copy();
+        this.aimSprite = resources.getCasingSprite().copy();
+        this.victoryFrames = resources.getVictorySprite().copy();
+        this.shootSprite = resources.getSparkSprite().copy();
         this.idleOther = resources.getIdleOtherSprite().c();
-        this.walkSprite = resources.getWalkSprite().c();
-        this.damagedFrames = resources.getDamagedSprite().c();
+        this.walkSprite = resources.getWalkSprite().copy();
+        this.damagedFrames = resources.getDamagedSprite().copy();
         // swimSprite is filled from getDiveSprite, and no getter shown returns it. getSwimSprite
         // returns hurtFrames instead.
         this.swimSprite = resources.getDiveSprite().c();
-        this.overlayFrames = resources.getOverlaySprite().c();
-        this.pressedFrames = resources.getPressedSprite().c();
-        this.explosionFrames = resources.getExplosionSprite().c();
+        this.overlayFrames = resources.getOverlaySprite().copy();
+        this.pressedFrames = resources.getPressedSprite().copy();
+        this.explosionFrames = resources.getExplosionSprite().copy();
 
         // When MapScreen.hasOfflineAccess() is true, these nine fields stay null, so
         // getShootSprite, getSlideSprite and getSwitchSprite return null. They are also null when
         // reduce is set.
         if (!MapScreen.hasOfflineAccess()) {
-          this.dashFrames = resources.getShootSprite().c();
-          this.kickSprite = resources.getPelletSprite().c();
-          this.dodgeFrames = resources.getPropSprite().c();
-          this.jabFrames = resources.getFlashSprite().c();
-          this.blockFrames = resources.getMagazineSprite().c();
-          this.parryFrames = resources.getSlideSprite().c();
+          this.dashFrames = resources.getShootSprite().copy();
+          this.kickSprite = resources.getPelletSprite().copy();
+          this.dodgeFrames = resources.getPropSprite().copy();
+          this.jabFrames = resources.getFlashSprite().copy();
+          this.blockFrames = resources.getMagazineSprite().copy();
+          this.parryFrames = resources.getSlideSprite().copy();
           this.comboFrames = resources.getComboSprite().c();
-          this.finisherFrames = resources.getSwitchSprite().c();
-          this.specialFrames = resources.getMuzzleFlashSprite().c();
+          this.finisherFrames = resources.getSwitchSprite().copy();
+          this.specialFrames = resources.getMuzzleFlashSprite().copy();
         }
       }
 

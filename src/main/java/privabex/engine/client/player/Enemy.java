@@ -880,10 +880,10 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             DodgeRoute dodgeRoute = null;
 
             // first try a nearby position if the current area is flagged
-            if (mapQuery2.isAreaThreatened(getX() + getBoundingBox2().getMinX2(), getY() + getBoundingBox2().getMinY2(), getBoundingBox2().getWidth(), getBoundingBox2().getHeight(), true, null, null)) {
+            if (mapQuery2.isAreaThreatened(getX() + getBounds2().getMinX2(), getY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, null, null)) {
                 Position approachPosition = computeApproachPositionDefault(this, 50, 30, true, true, false);
                 if (approachPosition != null) {
-                    dodgeRoute = new DodgeRoute(Arrays.asList(new Route.WayPoint(approachPosition.getX() + getBoundingBox2().getMinX2(), approachPosition.getY() + getBoundingBox2().getMinY2())));
+                    dodgeRoute = new DodgeRoute(Arrays.asList(new Route.WayPoint(approachPosition.getX() + getBounds2().getMinX2(), approachPosition.getY() + getBounds2().getMinY2())));
                 }
             }
 
@@ -898,8 +898,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 do {
                     Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                     int range = 2;
-                    int sx = getAdjustedBounds().getWidth() * range;
-                    int sy = getAdjustedBounds().getHeight() * range;
+                    int sx = getHitBounds().getWidth() * range;
+                    int sy = getHitBounds().getHeight() * range;
                     int width = viewport.getWidth() / 5 - sx;
                     int height = viewport.getHeight() / 5 - sy;
                     // The offset always lies between sx and viewport width / 5, whichever is
@@ -979,8 +979,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
                         if (canMoveNear && canMoveCloser) {
                             // elevation at the center of the candidate spot
-                            int elevation = mapQuery2.getElevationAt(getBoundingBox2().getMinX2() + oldx + getBoundingBox2().getWidth() / 2, getBoundingBox2().getMinY2() + oldy + getBoundingBox2().getHeight() / 2);
-                            boolean canMoveInto = !mapQuery2.isBlocked(getCollisionBounds().getMinX2(), getCollisionBounds().getMinY2(), getElevation(), getBoundingBox2().getMinX2() + oldx, getBoundingBox2().getMinY2() + oldy, elevation, getBoundingBox2().getWidth(), getBoundingBox2().getHeight(), true, this);
+                            int elevation = mapQuery2.getElevationAt(getBounds2().getMinX2() + oldx + getBounds2().getWidth() / 2, getBounds2().getMinY2() + oldy + getBounds2().getHeight() / 2);
+                            boolean canMoveInto = !mapQuery2.isBlocked(getCollisionBounds().getMinX2(), getCollisionBounds().getMinY2(), getElevation(), getBounds2().getMinX2() + oldx, getBounds2().getMinY2() + oldy, elevation, getBounds2().getWidth(), getBounds2().getHeight(), true, this);
 
                             if (canMoveInto) {
                                 // The float cast avoids integer division. For example, height 60
@@ -997,7 +997,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                                     synchronized (companionsLock) {
                                         for (AbstractPlayer.CompanionInfo companion : getCompanions()) {
                                             vehicles[0] = companion.getPlayer().getVehicle2();
-                                            if (mapQuery2.findObstruction(companion.getPlayer().getCenterX3(), companion.getPlayer().getCenterY(), companion.getPlayer().getElevation(), oldx + getBoundingBox2().getMinX2() + getBoundingBox2().getWidth() / 2, getBoundingBox2().getMinY2() + oldy + getBoundingBox2().getHeight() / 2, elevation, vehicles) == null) {
+                                            if (mapQuery2.findObstruction(companion.getPlayer().getCenterX3(), companion.getPlayer().getCenterY(), companion.getPlayer().getElevation(), oldx + getBounds2().getMinX2() + getBounds2().getWidth() / 2, getBounds2().getMinY2() + oldy + getBounds2().getHeight() / 2, elevation, vehicles) == null) {
                                                 canMoveAroundInto = true;
                                                 break;
                                             }
@@ -1006,7 +1006,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                                 }
 
                                 if ((canMoveFarFrom || canMoveAroundInto) && !(isTargetingGangster() && GeometryUtil.distance(oldx, oldy, leader.getPosition().getX(), getCharacter().getWorkerStatus().getLeader().getPosition().getY()) > myMinDistance)) {
-                                    dodgeRoute = new DodgeRoute(Arrays.asList(new Route.WayPoint(oldx + getBoundingBox2().getMinX2(), oldy + getBoundingBox2().getMinY2())));
+                                    dodgeRoute = new DodgeRoute(Arrays.asList(new Route.WayPoint(oldx + getBounds2().getMinX2(), oldy + getBounds2().getMinY2())));
 
                                     if (dodgeRoute != null) break;
                                 }
@@ -1074,8 +1074,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 (char) (int) Math.abs(116L), 'i', 'o', 'n', (char) Math.abs(115)}));
         // Requires an anchor position. The cleared spot is the bounding box centre at the anchor.
         // For example, anchor (100, 200), box min (10, 20), size 40x60 gives (130, 250).
-        int centerX = getAnchorPosition().getX() + getBoundingBox2().getMinX2() + getBoundingBox2().getWidth() / 2;
-        int centerY = getAnchorPosition().getY() + getBoundingBox2().getMinY2() + getBoundingBox2().getHeight() / 2;
+        int centerX = getAnchorPosition().getX() + getBounds2().getMinX2() + getBounds2().getWidth() / 2;
+        int centerY = getAnchorPosition().getY() + getBounds2().getMinY2() + getBounds2().getHeight() / 2;
         MapScreen.getInstance().getPlayer().getGameState().getMapProgress().getClearedPositions().add(new MapClearedPosition(0L, new Position(centerX, centerY)));
     }
 
@@ -1380,6 +1380,12 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	}
 
 	@Override
+	public Rectangle getBounds2()
+	{
+		return HumanPlayer.bounds6;
+	}
+
+	@Override
 	PlayerNameplate createTransformer()
 	{
 		return super.createTransformer();
@@ -1494,7 +1500,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // targetSkew acts as a percentage: line 129 fires at the target's body with probability
         // targetSkew/100, so 30 gives about a 30% chance.
         int targetSkew = getEntityValue();
-        boolean targetDrawn = target.getSpriteSet().isMoving() && !target.isCrouching();
+        boolean targetDrawn = target.getVelocity().isMoving() && !target.isCrouching();
         boolean allowInvert = false;
         if (target instanceof HumanPlayer) {
             // Current game time minus the target's getX2 value; below 50 it counts like a moving
@@ -1505,7 +1511,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     && GameClient.getInstance().getAimState().getProgress() >= 0)
                     || absDX < 50)
                     && GameClient.getTimer().getTime() - target.getY2() > 200
-                    && target.getVehicle() == null) {
+                    && target.getVehicle2() == null) {
                 // Cuts the chance to a tenth (40 becomes 4) and enables the cover-aiming branch
                 // below.
                 targetSkew = (int) Math.round(targetSkew * .10D);
@@ -1609,9 +1615,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // true when none of the companions can be interacted with
             boolean companionsOutOfReach = false;
             if (isLeaderGangster()
-                    && getVehicle() != null) {
+                    && getVehicle2() != null) {
                 boolean waitingForDriver = SeatPosition.BACK_LEFT.equals(getSeat())
-                        && getVehicle().isOccupiedBy(this, null)
+                        && getVehicle2().isOccupiedBy(this, null)
                         && targetInVehicle;
                 if (!waitingForDriver) {
                     companionsOutOfReach = true;
@@ -1642,7 +1648,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 }
                 if (!allDead) {
                     boolean driverWentUnresponsive = false;
-                    if (getVehicle() != null
+                    if (getVehicle2() != null
                             && (!isLeaderGangster() || targetInVehicle)) {
                         // With no companions this stays 0, so the 10 s window below never blocks.
                         long lastAgro = 0;
@@ -1678,7 +1684,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             } else if (ghoul.getPlayer().isWeaponDrawn()
                                     || GeometryUtil.distance(getX(), getY(), ghoul.getPlayer().getX(), ghoul.getPlayer().getY()) < getAttackRange()) {
                                 if (!companionsOutOfReach
-                                        && (!isLeaderGangster() || getVehicle() == null || targetInVehicle || player.isDown())) {
+                                        && (!isLeaderGangster() || getVehicle2() == null || targetInVehicle || player.isDown())) {
                                     canAttack = false;
                                     break;
                                 }
@@ -1843,8 +1849,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 if (getRoute() != null) {
                     // Stops movement at once so the enemy does not keep sliding after firing.
                     setRoute(null);
-                    getSpriteSet().setVelocityX(0.0F);
-                    getSpriteSet().setVelocityY(0.0F);
+                    getVelocity().setX(0.0F);
+                    getVelocity().setY(0.0F);
                 }
             }
             cooldownEnd = GameClient.getTimer().getTime() + 3000; //wait after finishing
@@ -2177,8 +2183,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 								// Velocity is cleared so the revived sprite does not keep
 								// drifting.
-								Enemy.this.getSpriteSet().setDeltaX(0.0f);
-								Enemy.this.getSpriteSet().setDeltaY(0.0f);
+								Enemy.this.getVelocity().setX(0.0f);
+								Enemy.this.getVelocity().setY(0.0f);
 
 								MapScreen.getInstance().sendCometMessage(
 										new CometMessagePlayer.Revive(Enemy.this.getX(), Enemy.this.getY(), Enemy.this.getOrientation()),
@@ -2278,8 +2284,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			synchronized (routeLock) {
 				if (this.getRoute4() instanceof DodgeRoute) {
 					this.setRoute2(null);
-					this.getSpriteSet().setDeltaX(0.0f);
-					this.getSpriteSet().setDeltaY(0.0f);
+					this.getVelocity().setX(0.0f);
+					this.getVelocity().setY(0.0f);
 				}
 			}
 		}
@@ -2711,7 +2717,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					// The enemy turns only when the target is moving or it has itself moved since
 					// the last turn. While lastPosition2 is null, only target movement causes a
 					// turn.
-					if (target.getSpriteSet().getMoveX() != 0 || target.getSpriteSet().getMoveY() != 0 
+					if (target.getVelocity().getX() != 0 || target.getVelocity().getY() != 0 
 							|| (lastPosition2 != null &&(lastPosition2.getX() != getX() || lastPosition2.getY() != getY()))) {									
 						turnTo(Orientation.between(getCenterX2(), getCenterY2(), target.getCenterX2(), target.getCenterY2(), getOrientation()));
 						lastPosition2 = new Position(getX(), getY());
@@ -2999,7 +3005,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							goal = getMapInstance().getLocalPlayer();
 							// That fallback still targets the local player, but the path ends at
 							// the anchor position offset by this enemy's own bounding box.
-							hitBox = new Rectangle(getAnchorPosition().getX() + getBoundingBox2().getX(), getAnchorPosition().getY() + getBoundingBox2().getY(), getBoundingBox2().getWidth(), getBoundingBox2().getHeight());
+							hitBox = new Rectangle(getAnchorPosition().getX() + getBounds2().getX(), getAnchorPosition().getY() + getBounds2().getY(), getBounds2().getWidth(), getBounds2().getHeight());
 						}
 					}
 				}
@@ -3169,7 +3175,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 									(char) (int) Math.abs(97.0), (char) (int) Math.abs(116L), 'i', 'o',
 									(char) (int) Math.abs(110.0F)}));
 							goal = engagement.getPlayer();
-							hitBox = new Rectangle(getAnchorPosition().getX(), getAnchorPosition().getY(), goal.getBoundingBox2().getWidth(), goal.getBoundingBox2().getHeight());
+							hitBox = new Rectangle(getAnchorPosition().getX(), getAnchorPosition().getY(), goal.getBounds2().getWidth(), goal.getBounds2().getHeight());
 							break;
 						}
 					}
@@ -3274,7 +3280,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(97.0), (char) (int) Math.abs(115L), (char) (int) Math.abs(101L),
 							' ', (char) (int) Math.abs(114L), (char) (int) Math.abs(111L), (char) Math.abs(117),
 							(char) (int) Math.abs(116.0F), (char) Math.abs(101)}));
-					Position spot = findFreePosition(getMapInstance(), new Position(hitBox.getX(), hitBox.getY()),100, 30, 0, true, false, hitBox, getCurrentPosition(), getBoundingBox2().getWidth(), getBoundingBox2().getHeight(), true, true,mapQuery2);
+					Position spot = findFreePosition(getMapInstance(), new Position(hitBox.getX(), hitBox.getY()),100, 30, 0, true, false, hitBox, getCurrentPosition(), getBounds2().getWidth(), getBounds2().getHeight(), true, true,mapQuery2);
 					if (spot != null) {
 						hitBox = new Rectangle(spot.getX(), spot.getY(), hitBox.getWidth(), hitBox.getHeight());
 					}
@@ -3283,7 +3289,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// The result is read right after the request. This relies on the callback having
 				// run before requestPathWithFlags returns.
 				final ValueHolder<PathRequestManager.PathResult> holder = new ValueHolder<>();
-				PathRequestManager.getInstance().requestPathWithFlags(getX() + getBoundingBox2().getX(),getY() + getBoundingBox2().getY(),
+				PathRequestManager.getInstance().requestPathWithFlags(getX() + getBounds2().getX(),getY() + getBounds2().getY(),
 						hitBox.getX(), hitBox.getY(), this, true, true, new CallbackParam<PathRequestManager.PathResult>() {
 		
 					@Override
@@ -3337,7 +3343,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             idleTicks = 0;
                         }
                     });
-                    animSequence = new AnimationSequence(getCachedResource().getInitialIdleFrames(), null);
+                    animSequence = new AnimationSequence(getOrLoadResource().getInitialIdleFrames(), null);
                 } else if (idleTicks++ > frameRate / 60 && Math.random() < 0.005) {
                     enemyIdle = new EnemyStateIdleAnimationPlaying(Enemy.this);
                     enemyIdle.addAfterEnterCallback(new CallbackParam<CharacterState>() {
@@ -3349,8 +3355,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     });
                     // In this branch the lock flag is non-null because the null case was handled
                     // above, so unboxing it is safe.
-                    animSequence = new AnimationSequence(getOrientationLockFlag() ? getCachedResource().getFlaggedIdleFrames()
-                            : getCachedResource().getUnflaggedIdleFrames(), null);
+                    animSequence = new AnimationSequence(getOrientationLockFlag() ? getOrLoadResource().getFlaggedIdleFrames()
+                            : getOrLoadResource().getUnflaggedIdleFrames(), null);
                 } else {
                     // Too few ticks have passed or the random roll failed, so the current state is
                     // kept.
@@ -3410,8 +3416,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         synchronized (routeLock) {
             if (getRoute4() instanceof DodgeRoute) {
                 setRoute2(null);
-                getSpriteSet().setVelocityX(0.0F);
-                getSpriteSet().setVelocityY(0.0F);
+                getVelocity().setX(0.0F);
+                getVelocity().setY(0.0F);
             }
         }
 
@@ -3426,15 +3432,15 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         synchronized (routeLock) {
             if (getRoute4() instanceof DodgeRoute) {
                 setRoute2(null);
-                getSpriteSet().setVelocityX(0.0F);
-                getSpriteSet().setVelocityY(0.0F);
+                getVelocity().setX(0.0F);
+                getVelocity().setY(0.0F);
             } else if (!(getRoute4() instanceof FollowPlayerRoute)
                     || PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getHitbox())) {
                 super.moveAlongRoute();
             } else {
                 setRoute2(null);
-                getSpriteSet().setVelocityX(0.0F);
-                getSpriteSet().setVelocityY(0.0F);
+                getVelocity().setX(0.0F);
+                getVelocity().setY(0.0F);
             }
         }
     }
@@ -3882,8 +3888,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		
 		// In a vehicle the state keeps the vehicle and seat so the holster happens in place;
 		// otherwise it is tied to this enemy alone.
-		if(getVehicle() != null) {
-			state = new AbstractPlayer.StateHolsteringInVehicle(getVehicle(), getVehicleSeat());
+		if(getVehicle2() != null) {
+			state = new AbstractPlayer.StateHolsteringInVehicle(getVehicle2(), getVehicleSeat());
 		} else {
 			state = new AbstractPlayer.StateHolsteringNoVehicle(this);
 		}
@@ -3924,7 +3930,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// sound never plays.
 		if(!noAnimation) {
 			state.setSequence(new AnimationSequence(
-					getSpriteSet().getHolsterImage(getCachedResource(), getVehicle() != null),
+					getVelocity().getHolsterImage(getOrLoadResource(), getVehicle2() != null),
 					new AnimationSequence.SpriteSequenceFrame[] { new AnimationSequence.SpriteSequenceFrame(3, new Callback() {
 						@Override
 						public void perform() {
@@ -4163,8 +4169,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	public boolean updatePosition() {
 		// for four seconds after the last hit
 		if (getLastHit() != null && (System.currentTimeMillis() - getLastHit().getTime() < 4000)) {
-			getSpriteSet().setVelocityX(0f);
-			getSpriteSet().setVelocityY(0f);
+			getVelocity().setX(0f);
+			getVelocity().setY(0f);
 		}
 		return super.updatePosition();
 	}	

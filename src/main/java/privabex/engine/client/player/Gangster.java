@@ -307,8 +307,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						&& (Gangster.this.getCenterX3() != position.getRoundedX()
 								|| Gangster.this.getCenterY() != position.getRoundedY())) {
 					Route route = new Route(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(position.getRoundedX()
-							+ Gangster.this.getBoundingBox2().getMinX2(),
-							position.getRoundedY() + Gangster.this.getBoundingBox2().getMinY2())}));
+							+ Gangster.this.getBounds2().getMinX2(),
+							position.getRoundedY() + Gangster.this.getBounds2().getMinY2())}));
 					Gangster.this.setRoute2(route);
 				}
 			}
@@ -614,7 +614,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						// bounding-box minimum, the same offset used by the home-position state's
 						// return route.
 						Route homingRoute = new HomingRoute(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(home.getRoundedX()
-								+ Gangster.this.getBoundingBox2().getMinX2(), home.getRoundedY() + Gangster.this.getBoundingBox2().getMinY2())}));
+								+ Gangster.this.getBounds2().getMinX2(), home.getRoundedY() + Gangster.this.getBounds2().getMinY2())}));
 						// On arrival the start time is stamped, the gangster faces its idle
 						// orientation and nearby gangsters are alerted.
 						homingRoute.setCompletionCallback(new Callback() {
@@ -1226,10 +1226,10 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// The gangster walks only when the human player's sprite set is not zero, the
 				// target is closer than 110, and, for a leader, it is not on an EnterVehicleRoute.
 				// In every other case it runs.
-				holstered.walk = !Gangster.this.getMapInstance().getHumanPlayer().getSpriteSet().isZero() && Gangster.this.distanceToTarget < 110
+				holstered.walk = Gangster.this.getMapInstance().getHumanPlayer().getVelocity().isMoving() && Gangster.this.distanceToTarget < 110
 						&& (!Gangster.this.isLeaderGangster() || !(Gangster.this.getRoute4() instanceof AbstractPlayer.EnterVehicleRoute));
 				// Rescale the current movement when switching between walking and running
-				if (oldWalk != holstered.walk && (Gangster.this.getSpriteSet().getX() != 0.0F || Gangster.this.getSpriteSet().getY() != 0.0F)) {
+				if (oldWalk != holstered.walk && (Gangster.this.getVelocity().getX() != 0.0F || Gangster.this.getVelocity().getY() != 0.0F)) {
 					float newSpeed;
 					float oldSpeed;
 					// Here getMoveSpeed is the walking speed and getBaseSpeed the running speed.
@@ -1244,13 +1244,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						oldSpeed = Gangster.this.getMoveSpeed();
 					}
 					float factor = newSpeed / oldSpeed;
-					float oldX = Gangster.this.getSpriteSet().getX();
+					float oldX = Gangster.this.getVelocity().getX();
 					if (oldX != 0.0F) {
-						Gangster.this.getSpriteSet().setX(oldX * factor);
+						Gangster.this.getVelocity().setX(oldX * factor);
 					}
-					float oldY = Gangster.this.getSpriteSet().getY();
+					float oldY = Gangster.this.getVelocity().getY();
 					if (oldY != 0.0F) {
-						Gangster.this.getSpriteSet().setY(oldY * factor);
+						Gangster.this.getVelocity().setY(oldY * factor);
 					}
 				}
 				if (Gangster.this.isTargetingGangster() && Gangster.this.getWorkerPlayer().isDead() && Gangster.this.getVehicle2() == null) {
@@ -1504,8 +1504,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								}
 							});
 							animation.setSequence(new AnimationSequence(Gangster.this.getOrientationLockFlag().booleanValue()
-									? Gangster.this.getCachedResource().getWalkSequence()
-									: Gangster.this.getCachedResource().getIdleSequence()));
+									? Gangster.this.getOrLoadResource().getWalkSequence()
+									: Gangster.this.getOrLoadResource().getIdleSequence()));
 							return animation;
 						}
 					} else {
@@ -1579,7 +1579,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							(char) (int) Math.abs(117.0), (char) Math.abs(114), (char) Math.abs(110)}));
 					// Uses the same bounding-box offset as the homing route.
 					Route route = new Route(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(home.getRoundedX()
-							+ Gangster.this.getBoundingBox2().getMinX2(), home.getRoundedY() + Gangster.this.getBoundingBox2().getMinY2())}));
+							+ Gangster.this.getBounds2().getMinX2(), home.getRoundedY() + Gangster.this.getBounds2().getMinY2())}));
 					// Nobody can see the trip home, so let the gangster walk straight through obstacles
 					if (!MapScreen.getInstance().isRectangleVisible(Gangster.this.getBounds()) && !MapScreen.getInstance()
 							.isRectangleVisible(new Rectangle(Gangster.this.getAnchorPosition().getRoundedX(),
@@ -1720,7 +1720,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							// once vehicleCheckThrottle has elapsed. The distance is measured from
 							// the vehicle centre to the target.
 							int distance = GeometryUtil.distanceBetween(routeDriver.vehicle.getCenter(),
-									Gangster.this.humanPlayer.getCenterPosition2());
+									Gangster.this.humanPlayer.getCenterPosition());
 							// An ambush is set up only within one viewport width of the target.
 							// The intersection search below uses half that width as its radius, so
 							// a width of 1024 searches 512 around the target.
@@ -1802,7 +1802,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 													(char) (int) Math.abs(105.0F), 't', 'i',
 													(char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0F),
 													(char) (int) Math.abs(32L), (char) (int) Math.abs(61.0F),
-													(char) (int) Math.abs(32L)}) + Gangster.this.getCenterPosition2());
+													(char) (int) Math.abs(32L)}) + Gangster.this.getCenterPosition());
 											// ambushPosition is stored before anything else,
 											// because the completion callback further down reads
 											// it again when the approach ends.
@@ -1922,7 +1922,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 													// left when its bearing lies within 90 degrees of
 													// this, which is the whole half-plane on that side.
 													double leftAngle = GeometryUtil.normalizeDegrees(heading - 90.0);
-													double targetAngle = GeometryUtil.angleBetween(Gangster.this.humanPlayer.getCenterPosition2(),
+													double targetAngle = GeometryUtil.angleBetween(Gangster.this.humanPlayer.getCenterPosition(),
 															routeDriver.vehicle.getCenter());
 													boolean targetOnLeft;
 													if (GeometryUtil.angularDistance(leftAngle, targetAngle) < 90.0) {
@@ -2036,7 +2036,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 													// from that perpendicular.
 													double straightAngle = GeometryUtil.normalizeDegrees(routeDriver.vehicle.getOrientation()
 															.getAngle() + (targetOnLeft ? -90 : 90));
-													double angleToTarget = GeometryUtil.angleBetween(Gangster.this.humanPlayer.getCenterPosition2(),
+													double angleToTarget = GeometryUtil.angleBetween(Gangster.this.humanPlayer.getCenterPosition(),
 															Gangster.this.ambushPosition);
 													double deviation = GeometryUtil.angularDistance(straightAngle, angleToTarget);
 													// Deviation bands: above 70 degrees the code only
@@ -2478,7 +2478,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 												(char) (int) Math.abs(115.0), (char) (int) Math.abs(105.0F),
 												(char) Math.abs(116), 'i', (char) Math.abs(111),
 												(char) (int) Math.abs(110.0), ' ', (char) (int) Math.abs(61.0), ' '})
-												+ Gangster.this.getCenterPosition2());
+												+ Gangster.this.getCenterPosition());
 										routeDriver.vehicle.forEachOccupant(new CallbackParam<AbstractPlayer>() {
 											@Override
 											public void perform(AbstractPlayer occupant) {
@@ -2526,7 +2526,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						// is called once the vehicle has pulled further away than ambushDistance +
 						// 768.
 						if (Gangster.this.ambushState.equals(AmbushState.SUCCESSFUL) && this.vehicleCheckThrottle.isElapsed()
-								&& GeometryUtil.distanceBetween(routeDriver.vehicle.getCenter(), Gangster.this.humanPlayer.getCenterPosition2())
+								&& GeometryUtil.distanceBetween(routeDriver.vehicle.getCenter(), Gangster.this.humanPlayer.getCenterPosition())
 								> Gangster.this.ambushDistance + 768) {
 							Log.debug(new String(new char[]{'A', 'm', (char) (int) Math.abs(98.0),
 									(char) (int) Math.abs(117L), (char) Math.abs(115), (char) (int) Math.abs(104L),
@@ -2656,8 +2656,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // bounding box minimum. For example, position (400, 300) with minimum (10, 20)
                     // gives (410, 320).
                     Route route = new Route(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(position.getRoundedX()
-                            + Gangster.this.getBoundingBox2().getMinX2(),
-                            position.getRoundedY() + Gangster.this.getBoundingBox2().getMinY2())}));
+                            + Gangster.this.getBounds2().getMinX2(),
+                            position.getRoundedY() + Gangster.this.getBounds2().getMinY2())}));
                     Gangster.this.setRoute2(route);
                 }
             }
@@ -2966,8 +2966,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         // HomingRoute ignores obstacles, so homing cannot get stuck on map
                         // geometry.
                         Route route = new HomingRoute(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(
-                                targetPosition.getRoundedX() + Gangster.this.getBoundingBox2().getMinX2(),
-                                targetPosition.getRoundedY() + Gangster.this.getBoundingBox2().getMinY2())}));
+                                targetPosition.getRoundedX() + Gangster.this.getBounds2().getMinX2(),
+                                targetPosition.getRoundedY() + Gangster.this.getBounds2().getMinY2())}));
                         // On arrival the gangster records the time, turns to the target
                         // orientation and alerts nearby gangsters.
                         route.setCompletionCallback(new Callback() {
@@ -3566,13 +3566,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // Walking requires three things. The human player's sprite set must not be zero,
                 // and the distance to target must be under 110. A leader must also not be entering
                 // a vehicle.
-                foundState.walk = !Gangster.this.getMapInstance().getHumanPlayer().getSpriteSet().isZero()
+                foundState.walk = Gangster.this.getMapInstance().getHumanPlayer().getVelocity().isMoving()
                         && Gangster.this.distanceToTarget < 110
                         && (!Gangster.this.isLeaderGangster() || !(Gangster.this.getRoute3() instanceof AbstractPlayer.EnterVehicleRoute));
                 // Rescaling happens only on the tick where walk actually flips and the sprite is
                 // moving. Without this guard the velocity would be multiplied again on every tick.
                 if (oldWalk != foundState.walk
-                        && (Gangster.this.getSpriteSet().getX() != 0.0F || Gangster.this.getSpriteSet().getY() != 0.0F)) {
+                        && (Gangster.this.getVelocity().getX() != 0.0F || Gangster.this.getVelocity().getY() != 0.0F)) {
                     float newSpeed;
                     float oldSpeed;
                     if (foundState.walk) {
@@ -3587,13 +3587,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // move speed of 2 and switching to walk, the ratio is 2 / 4 = 0.5 and a dx of
                     // 4 becomes 2. Switching back gives 4 / 2 = 2 and restores 4.
                     float speedRatio = newSpeed / oldSpeed;
-                    float currentDx = Gangster.this.getSpriteSet().getX();
+                    float currentDx = Gangster.this.getVelocity().getX();
                     if (currentDx != 0.0F) {
-                        Gangster.this.getSpriteSet().setX(currentDx * speedRatio);
+                        Gangster.this.getVelocity().setX(currentDx * speedRatio);
                     }
-                    float currentDy = Gangster.this.getSpriteSet().getY();
+                    float currentDy = Gangster.this.getVelocity().getY();
                     if (currentDy != 0.0F) {
-                        Gangster.this.getSpriteSet().setY(currentDy * speedRatio);
+                        Gangster.this.getVelocity().setY(currentDy * speedRatio);
                     }
                 }
                 if (Gangster.this.isTargetingGangster() && Gangster.this.getWorkerPlayer().isDead()
@@ -3842,8 +3842,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             // A TRUE value from getAmbushPositionOrNull plays the locked sequence,
                             // and FALSE plays the unlocked one.
                             state.setSequence(new AnimationSequence(Gangster.this.getAmbushPositionOrNull().booleanValue()
-                                    ? Gangster.this.getCachedResource().getLockedSequence()
-                                    : Gangster.this.getCachedResource().getUnlockedSequence()));
+                                    ? Gangster.this.getOrLoadResource().getLockedSequence()
+                                    : Gangster.this.getOrLoadResource().getUnlockedSequence()));
                             return state;
                         }
                     } else {
@@ -3917,8 +3917,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             (char) (int) Math.abs(111.0), (char) Math.abs(32), 'r', 'e', (char) (int) Math.abs(116.0F),
                             (char) (int) Math.abs(117.0), (char) Math.abs(114), (char) Math.abs(110)}));
                     Route route2 = new Route(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(homePosition.getRoundedX()
-                            + Gangster.this.getBoundingBox2().getMinX2(),
-                            homePosition.getRoundedY() + Gangster.this.getBoundingBox2().getMinY2())}));
+                            + Gangster.this.getBounds2().getMinX2(),
+                            homePosition.getRoundedY() + Gangster.this.getBounds2().getMinY2())}));
                     // When neither the gangster nor a 100 by 100 box at its anchor is visible, and
                     // there is no multiplayer session, the walk home ignores obstacles. Off screen
                     // it cannot get stuck.
@@ -4050,7 +4050,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         if (Gangster.this.ambushState.equals(AmbushState.NOTSTARTED) && Gangster.this.humanPlayer != null
                                 && ambushThrottle.isElapsed()) {
                             int humanDistance = GeometryUtil.distanceBetween(foundState.vehicle.getCenter(),
-                                    Gangster.this.humanPlayer.getCenterPosition2());
+                                    Gangster.this.humanPlayer.getCenterPosition());
                             if (humanDistance < PrivabexEngineCoreLoader.getInstance().getViewportWidth()) {
                                 // A fresh copy of the full pedestrian route is made so the
                                 // intersection index can be compared with the remaining route. The
@@ -4125,7 +4125,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                     (char) (int) Math.abs(105.0F), 't', 'i',
                                                     (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0F),
                                                     (char) (int) Math.abs(32L), (char) (int) Math.abs(61.0F),
-                                                    (char) (int) Math.abs(32L)}) + Gangster.this.getCenterPosition2());
+                                                    (char) (int) Math.abs(32L)}) + Gangster.this.getCenterPosition());
                                             Gangster.this.ambushPosition = attackIntersection.point;
                                             foundState.vehicle.forEachOccupant(new CallbackParam<AbstractPlayer>() {
                                                 @Override
@@ -4245,7 +4245,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                     // when the direction between the human player and
                                                     // the vehicle lies within 90 of that value.
                                                     double angleToTurn = GeometryUtil.normalizeDegrees(heading - 90.0);
-                                                    double heightAngle = GeometryUtil.angleBetween(Gangster.this.humanPlayer.getCenterPosition2(),
+                                                    double heightAngle = GeometryUtil.angleBetween(Gangster.this.humanPlayer.getCenterPosition(),
                                                             foundState.vehicle.getCenter());
                                                     boolean isLeftPassing = GeometryUtil.angularDistance(angleToTurn, heightAngle) < 90.0;
                                                     // A mismatch with the side predicted by the
@@ -4354,7 +4354,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                     double targetOrientationRadians = GeometryUtil.normalizeDegrees(
                                                             foundState.vehicle.getOrientation().getDegrees() + (isLeftPassing ? -90 : 90));
                                                     double humanPositionAngle = GeometryUtil.angleBetween(
-                                                            Gangster.this.humanPlayer.getCenterPosition2(), Gangster.this.ambushPosition);
+                                                            Gangster.this.humanPlayer.getCenterPosition(), Gangster.this.ambushPosition);
                                                     double driverError = GeometryUtil.angularDistance(targetOrientationRadians, humanPositionAngle);
                                                     // There are three bands of angular error. Above 70
                                                     // the ambush is logged and the vehicle is left in
@@ -4801,7 +4801,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                 (char) (int) Math.abs(115.0), (char) (int) Math.abs(105.0F),
                                                 (char) Math.abs(116), 'i', (char) Math.abs(111),
                                                 (char) (int) Math.abs(110.0), ' ', (char) (int) Math.abs(61.0), ' '})
-                                                + Gangster.this.getCenterPosition2());
+                                                + Gangster.this.getCenterPosition());
                                         foundState.vehicle.forEachOccupant(new CallbackParam<AbstractPlayer>() {
                                             @Override
                                             public void perform(AbstractPlayer occupant) {
@@ -4849,7 +4849,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         // ambushDistance + 768 from the human player.
                         if (Gangster.this.ambushState.equals(AmbushState.SUCCESSFUL) && ambushThrottle.isElapsed()
                                 && GeometryUtil.distanceBetween(foundState.vehicle.getCenter(),
-                                Gangster.this.humanPlayer.getCenterPosition2()) > Gangster.this.ambushDistance + 768) {
+                                Gangster.this.humanPlayer.getCenterPosition()) > Gangster.this.ambushDistance + 768) {
                             Log.debug(new String(new char[]{'A', 'm', (char) (int) Math.abs(98.0),
                                     (char) (int) Math.abs(117L), (char) Math.abs(115), (char) (int) Math.abs(104L),
                                     (char) (int) Math.abs(32L), 'v', 'e', (char) (int) Math.abs(104.0F), 'i',
@@ -5306,8 +5306,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      * requires a gang instance with a leader.
      */
     private String getLeaderZoneName() {
-        return getMapInstance().getZoneNameAt(getEnemyGangInstance().getLeader().getAnchorPosition().getRoundedX() + getBoundingBox2().getMinX2() + getBoundingBox2().getWidth() / 2,
-                getEnemyGangInstance().getLeader().getAnchorPosition().getRoundedY() + getBoundingBox2().getMinY2() + getBoundingBox2().getHeight() / 2);
+        return getMapInstance().getZoneNameAt(getEnemyGangInstance().getLeader().getAnchorPosition().getRoundedX() + getBounds2().getMinX2() + getBounds2().getWidth() / 2,
+                getEnemyGangInstance().getLeader().getAnchorPosition().getRoundedY() + getBounds2().getMinY2() + getBounds2().getHeight() / 2);
     }
 
     /**
@@ -5572,7 +5572,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         // Widen the distance until a usable spot is found, then fall back to a default approach position
         while (true) {
             Position target = GeometryUtil.project(p.getCharacter().getPosition(), angle, travel);
-            tmp = AbstractPlayer.findFreePosition(MapScreen.getInstance().getMap(), target, 10, 45, 0, true, false, getBoundingBox2(), null, 0, 0, true, false, mapQuery2);
+            tmp = AbstractPlayer.findFreePosition(MapScreen.getInstance().getMap(), target, 10, 45, 0, true, false, getBounds2(), null, 0, 0, true, false, mapQuery2);
             // If no free position is found near the projection, the raw projected point is used as
             // the candidate.
             if (tmp == null) {
@@ -5581,7 +5581,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             travel += 15;
             if (i > 3) {
                 tmp = computeApproachPositionDefault(p, p.getShotCount() + 25, 30, false, false, true);
-                if (tmp != null && !mapQuery2.isAreaFree(tmp.getRoundedX() + getBoundingBox2().getMinX2(), tmp.getRoundedY() + getBoundingBox2().getMinY2(), getBoundingBox2().getWidth(), getBoundingBox2().getHeight(), true, this, null)) {
+                if (tmp != null && !mapQuery2.isAreaFree(tmp.getRoundedX() + getBounds2().getMinX2(), tmp.getRoundedY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, this, null)) {
                     break;
                 }
                 Log.debug(new String(new char[]{(char) (int) Math.abs(67L), (char) (int) Math.abs(111.0F), 'u', 'l',
@@ -5599,7 +5599,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             }
             // The loop ends once isAreaFree returns false for the candidate, or the candidate
             // equals the current position. Otherwise it widens the distance and tries again.
-            if (!mapQuery2.isAreaFree(tmp.getRoundedX() + getBoundingBox2().getMinX2(), tmp.getRoundedY() + getBoundingBox2().getMinY2(), getBoundingBox2().getWidth(), getBoundingBox2().getHeight(), true, this, null) || (tmp.getRoundedX() == getX() && tmp.getRoundedY() == getY())) {
+            if (!mapQuery2.isAreaFree(tmp.getRoundedX() + getBounds2().getMinX2(), tmp.getRoundedY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, this, null) || (tmp.getRoundedX() == getX() && tmp.getRoundedY() == getY())) {
                 break;
             }
             i++;
@@ -5610,7 +5610,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         buildFollowRoute(p, tmp).setCompletionCallback(new Callback() {
             @Override
             public void perform() {
-                if (p.getSpriteSet().isAvailable()) {
+                if (p.getVelocity().isMoving()) {
                     approachPlayer(p);
                 }
             }
@@ -5632,8 +5632,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             if (vt == null) {
                 return;
             }
-            setY(vt.getMinX2() - p.getBoundingBox2().getMinX2());
-            setX(vt.getMinY2() - p.getBoundingBox2().getMinY2());
+            setY(vt.getMinX2() - p.getBounds2().getMinX2());
+            setX(vt.getMinY2() - p.getBounds2().getMinY2());
         }
         approachPlayer(p);
     }
@@ -7038,7 +7038,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	 */
 	@Override
 	public void setTarget(AbstractPlayer target) {
-		if(getEnemyGangInstance() != null && getEnemyGangInstance().getTerritory().contains(getCenterPosition2())) {
+		if(getEnemyGangInstance() != null && getEnemyGangInstance().getTerritory().contains(getCenterPosition())) {
 			final String message = new String(new char[]{(char) (int) Math.abs(71.0F), (char) (int) Math.abs(97.0), 'n',
                     (char) (int) Math.abs(103L), 's', (char) Math.abs(116), 'e', 'r', (char) Math.abs(39),
                     (char) (int) Math.abs(115L), ' ', (char) (int) Math.abs(118.0), (char) (int) Math.abs(101L),

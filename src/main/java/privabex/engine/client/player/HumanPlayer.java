@@ -497,8 +497,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // and either the player stands still (no route, zero sprite offset) or the minimal
             // animation is not done. It also stays active if fewer shots than the burst size have
             // fired. Only when neither holds does the execution finish below.
-            if (!shooting.isNoSequenceOrComplete() && (getRoute4() == null && getSpriteSet().getOffsetX() == 0.0f
-                    && getSpriteSet().getOffsetY() == 0.0f || !shooting.isMinimalAnimationComplete())
+            if (!shooting.isNoSequenceOrComplete() && (getRoute4() == null && getVelocity().getX() == 0.0f
+                    && getVelocity().getY() == 0.0f || !shooting.isMinimalAnimationComplete())
                     || shooting.getCurrentShotSequence().activeCount < getWeaponType().getBurstSize()) {
 
                 // Starts the next shot of the same sequence only when the previous one is
@@ -991,8 +991,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// With no state given, one is built that matches whether the player is in a vehicle. A
 		// given state is used as it is.
 		if (state == null) {
-			if (getVehicle() != null) {
-				draw = new AbstractPlayer.StateDrawingInVehicle(getVehicle(), getSeat());
+			if (getVehicle2() != null) {
+				draw = new AbstractPlayer.StateDrawingInVehicle(getVehicle2(), getSeat());
 			} else {
 				draw = new AbstractPlayer.StateDrawingNoVehicle(this);
 			}
@@ -1096,7 +1096,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					}
 
 					boolean stopped = false;
-					if (getVehicle() == null) {
+					if (getVehicle2() == null) {
 						if (active) {
 							if (players != null && !players.isEmpty()) {
 								AbstractPlayer randomPerson = null;
@@ -1151,7 +1151,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 							if (players != null) {
 								for (final Iterator<AbstractPlayer> iter = players.iterator(); iter.hasNext();) {
 									final AbstractPlayer player = iter.next();
-									if (player.getVehicle() != null && !player.isDead()) {
+									if (player.getVehicle2() != null && !player.isDead()) {
 										driver = player;
 									}
 								}
@@ -1160,7 +1160,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 						// Jacking a vehicle sets stopped, which keeps the camera from panning
 						// below.
-						if (driver != null && driver.getVehicle() != null) {
+						if (driver != null && driver.getVehicle2() != null) {
 							MapScreen
 							.getInstance()
 							.sendMessage(
@@ -1168,7 +1168,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 							// Each jack is recorded once in stats before the occupancy event is
 							// fired with this player.
 							Stats.logResource(Stats.StatsResource.VEHICLE_JACK);
-							EventSource.fire(new VehicleOccupancyEvent(driver.getVehicle(),
+							EventSource.fire(new VehicleOccupancyEvent(driver.getVehicle2(),
 									HumanPlayer.this));
 							stopped = true;
 						}
@@ -1204,11 +1204,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// In a vehicle the player first turns to the side of the heading:
 					// counter-clockwise as a passenger, clockwise otherwise. A driver target found
 					// below overrides this.
-					if (getVehicle() != null) {
+					if (getVehicle2() != null) {
 						if (getSeat().isPassenger()) {
-							turnTo(getVehicle().getHeading().rotateCounterClockwise());
+							turnTo(getVehicle2().getHeading().rotateCounterClockwise());
 						} else {
-							turnTo(getVehicle().getHeading().rotateClockwise());
+							turnTo(getVehicle2().getHeading().rotateClockwise());
 						}
 					}
 
@@ -1240,7 +1240,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 									// An aggressive gangster that is not panicked takes this
 									// player as a pending target, even if it is then skipped as a
 									// candidate.
-									if (getVehicle() == null && player instanceof Gangster) {
+									if (getVehicle2() == null && player instanceof Gangster) {
 										final Gangster gangster = (Gangster) player;
 										if (gangster.isAggressive() && !gangster.isPanicked()) {
 											gangster.addPendingTarget(HumanPlayer.this);
@@ -1321,8 +1321,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// still while drawing.
 					synchronized (routeLock) {
 						setRoute(null);
-						getVelocity().setDx(0f);
-						getVelocity().setDy(0f);
+						getVelocity().setX(0f);
+						getVelocity().setY(0f);
 					}
 					getAnimation().setRedraw(true);
 					MapScreen.getInstance().getControls().setVisible(false);
@@ -2713,6 +2713,12 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     @Override
+    public AbstractPlayer getLeader() {
+        // Returns null while inactive, even when a target is stored.
+        return this.isActive() ? this.targetPlayer : null;
+    }
+
+    @Override
     public boolean canInteractWith(AbstractPlayer player) {
         // A plain Enemy always qualifies. A Gangster needs to not be the leader, and either have
         // no enemy gang instance or belong to a gang that is not neutral.
@@ -3046,7 +3052,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         } else {
 
             // A target that is moving and has a companion is also missed.
-            if (target.getSpriteSet().isPlaying()
+            if (target.getVelocity().isMoving()
                 && !target.isAnimating() &&
                 findCompanionFor(target) != null) {
 
@@ -3298,8 +3304,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     @Override
-    protected void onShotSequenceEnded(ShotSequence sequence) {
-        super.onShotSequenceEnded(sequence);
+    protected void onShotSequenceEnd(ShotSequence sequence) {
+        super.onShotSequenceEnd(sequence);
         if (!isExecuting() && sequence.isFinished() && sequence.isKill() && (!sequence.hasMultipleTargets() || sequence.allTargetsKilled())
                 && System.currentTimeMillis() - getLastSpeechTime() > 1000L) {
             // The time is stamped before scheduling, so another sequence ending within the 800 ms
@@ -4185,7 +4191,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // The first frame step uses 1 for the shotgun sprite set and 3 for others and reads
             // the sound setting. The second step uses 1000 and runs the caller's callback, if one
             // was given.
-            input.setSequence(new AnimationSequence(this.getWeaponKind().getFrames(this.getCachedResource(), this.getVehicle2() != null), new AnimationSequence.SpriteSequenceFrame[]{new AnimationSequence.SpriteSequenceFrame(shotgun ? 1 : 3, new Callback() {
+            input.setSequence(new AnimationSequence(this.getWeaponKind().getFrames(this.getOrLoadResource(), this.getVehicle2() != null), new AnimationSequence.SpriteSequenceFrame[]{new AnimationSequence.SpriteSequenceFrame(shotgun ? 1 : 3, new Callback() {
                     @Override
                     public void perform() {
                         SettingsStore.readLong(SoundManager.assetPathThree);
@@ -4737,7 +4743,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         if (getVehicle2() == null) {
             // If the position and the sprite offsets match the stored values, this returns false
             // without calling the superclass, so nothing moves this tick.
-            if (getX() == lastPosition4.getRoundedX() && getY() == lastPosition4.getRoundedY() && offsetX == getSpriteSet().getOffsetX() && offsetY == getSpriteSet().getOffsetY()) {
+            if (getX() == lastPosition4.getRoundedX() && getY() == lastPosition4.getRoundedY() && offsetX == getVelocity().getX() && offsetY == getVelocity().getY()) {
                 Log.debug(new String(new char[]{'S', 'k', 'i', (char) (int) Math.abs(112L), 'p', (char) Math.abs(105),
                         (char) (int) Math.abs(110L), 'g', ' ', 'r', (char) (int) Math.abs(101.0F),
                         (char) (int) Math.abs(112.0F), 'e', 'a', (char) (int) Math.abs(116L),

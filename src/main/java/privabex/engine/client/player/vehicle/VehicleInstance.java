@@ -2707,14 +2707,14 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
      */
     public AbstractPlayer findOccupant(final long playerId, final SeatPosition position) {
         if (this.driver != null && this.driver.getId() == playerId) {
-            if (position == null || position.equals(this.driver.getSeatPosition())) {
+            if (position == null || position.equals(this.driver.getSeat())) {
                 return this.driver;
             }
         }
         synchronized (lock) {
             for (AbstractPlayer occupant : occupants) {
                 if (occupant.getId() == playerId) {
-                    if (position == null || position.equals(occupant.getSeatPosition())) {
+                    if (position == null || position.equals(occupant.getSeat())) {
                         return occupant;
                     }
                 }
@@ -2742,7 +2742,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         synchronized (lock) {
             List<AbstractPlayer> occupantsAt = null;
             for (AbstractPlayer occupant : occupants) {
-                if (position.equals(occupant.getSeatPosition())) {
+                if (position.equals(occupant.getSeat())) {
                     if (occupantsAt == null) {
                         // The list is created only on the first match, which is why a seat with
                         // nobody on it returns null.
@@ -3508,15 +3508,15 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     public void stopAllPlayers() {
         // The driver is stopped outside the lock, separately from the occupants set.
         final AbstractPlayer driver2 = getDriver();
-        if (driver2 != null && driver2.getMotion().isMoving()) {
-            driver2.getMotion().setVelocityX(0);
-            driver2.getMotion().setVelocityY(0);
+        if (driver2 != null && driver2.getVelocity().isMoving()) {
+            driver2.getVelocity().setVelocityX(0);
+            driver2.getVelocity().setVelocityY(0);
         }
         synchronized (lock) {
             for (AbstractPlayer occupant : occupants) {
-                if (occupant.getMotion().isMoving()) {
-                    occupant.getMotion().setVelocityX(0);
-                    occupant.getMotion().setVelocityY(0);
+                if (occupant.getVelocity().isMoving()) {
+                    occupant.getVelocity().setVelocityX(0);
+                    occupant.getVelocity().setVelocityY(0);
                 }
             }
         }
