@@ -17,7 +17,7 @@ import privabex.engine.client.domain.map.PositionAndOrientation;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.message.command.ConfigurationGetRequest;
 import privabex.engine.client.domain.message.command.ConfigurationGetResponse;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.platform.PlatformName;
 import privabex.engine.client.resource.AssetLoader;

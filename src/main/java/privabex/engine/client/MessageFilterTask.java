@@ -5,7 +5,7 @@ import java.util.List;
 
 import privabex.engine.client.domain.entity.Message;
 import privabex.engine.client.domain.entity.MessageAnnouncement;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.ui.dialog.NoticeDialog;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.Log;

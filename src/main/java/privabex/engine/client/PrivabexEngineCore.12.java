@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import privabex.engine.client.b.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.c.EventBus;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.TargetInfo;

@@ -2,7 +2,7 @@ package privabex.engine.client;
 
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.message.command.ConfigurationGetRequest;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestDispatcher;
 import privabex.engine.client.util.CallbackParam;
 

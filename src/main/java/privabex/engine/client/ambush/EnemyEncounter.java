@@ -6,7 +6,7 @@ import java.util.List;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.PrivabexEngineCoreLoader.TrackedEntity;
-import privabex.engine.client.constants.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.dispatch.WorkerTask;
 import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.domain.ProductType;

@@ -1,6 +1,6 @@
 package privabex.engine.client.exception;
 
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 
 public class UserBannedException extends RuntimeException {
 

@@ -34,7 +34,7 @@ import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.Prop;
 import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.event.model.SpriteEvent;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.map.generation.MetadataGenerator;
 import privabex.engine.client.multiplayer.MultiplayerMission;
 import privabex.engine.client.platform.ICanvas;

@@ -10,7 +10,7 @@ import privabex.engine.client.domain.message.StacktraceItem;
 import privabex.engine.client.domain.message.command.ExceptionLogCommandRequest;
 import privabex.engine.client.domain.message.command.ExceptionLogCommandResponse;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.resource.AssetLoader;

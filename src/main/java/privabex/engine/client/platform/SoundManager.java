@@ -7,7 +7,7 @@ import java.util.Map;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.entity.VehicleType;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.util.Log;
 import privabex.engine.client.util.MapOverlay;

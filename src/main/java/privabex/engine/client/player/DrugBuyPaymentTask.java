@@ -1,6 +1,6 @@
 package privabex.engine.client.player;
 
-import privabex.engine.client.game.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.util.Callback;
 
 class DrugBuyPaymentTask implements Callback {

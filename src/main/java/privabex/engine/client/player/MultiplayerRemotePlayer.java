@@ -19,7 +19,7 @@ import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.domain2.MissionDefinition;
 import privabex.engine.client.event.player.PlayerEvent;
-import privabex.engine.client.gameplay.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.multiplayer.MultiplayerMission;

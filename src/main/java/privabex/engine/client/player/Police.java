@@ -32,7 +32,7 @@ import privabex.engine.client.events.police.PoliceSearchEvent;
 import privabex.engine.client.event.model.DelayEvent;
 import privabex.engine.client.bonus.FloatingBonusIcon;
 import privabex.engine.client.map.MapInstanceAbstract;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.SoundManager;

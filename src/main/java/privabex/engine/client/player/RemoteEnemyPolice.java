@@ -5,7 +5,7 @@ import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.map.MapInstanceAbstract;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.resource.SettingsStore;
 import privabex.engine.client.util.Log;

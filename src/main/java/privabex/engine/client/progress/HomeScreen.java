@@ -7,7 +7,7 @@ import privabex.engine.client.domain.HighscoreList;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.geometry.RectangleMutable;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.platform.ICanvas;

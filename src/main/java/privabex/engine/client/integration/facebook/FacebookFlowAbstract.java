@@ -2,7 +2,7 @@ package privabex.engine.client.integration.facebook;
 
 import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.PrivabexEngineCoreLoader;
-import privabex.engine.client.constants.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.ui.dialog.button.ButtonV2;
 import privabex.engine.client.ui.dialog2.BaseDialog;

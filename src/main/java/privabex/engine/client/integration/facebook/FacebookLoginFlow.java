@@ -2,7 +2,7 @@ package privabex.engine.client.integration.facebook;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.ui.dialog.button.TextButton;

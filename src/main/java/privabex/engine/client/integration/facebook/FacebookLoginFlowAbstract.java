@@ -6,7 +6,7 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.message.command.LoginRequest;
 import privabex.engine.client.domain.message.command.LoginResponse;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.registration.LoginDialog;

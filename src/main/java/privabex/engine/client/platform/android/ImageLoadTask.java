@@ -1,6 +1,6 @@
 package privabex.engine.client.platform.android;
 
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.ui.assets.AssetLoader2;
 import privabex.engine.client.resource.AssetLoader;

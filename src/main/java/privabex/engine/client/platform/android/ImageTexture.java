@@ -16,7 +16,7 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.dispatch.WorkerManager;
 import privabex.engine.client.dispatch.WorkerTask;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.ui.assets.AssetLoader2;

@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 
 import privabex.engine.client.AndroidLauncher;
 import privabex.engine.client.PrivabexEngineCoreLoader;
-import privabex.engine.client.game.GameConstants;
+import privabex.engine.client.config.GameConstants;
 
 public class SignatureResolver {
     public void computeSignatureHash(AndroidLauncher activity, AndroidPlatform platform) {

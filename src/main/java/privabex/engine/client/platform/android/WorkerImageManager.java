@@ -15,7 +15,7 @@ import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.dispatch.WorkerManager;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.event.worker.WorkerMessageEvent;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;

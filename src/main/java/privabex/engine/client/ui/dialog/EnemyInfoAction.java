@@ -5,7 +5,7 @@ import privabex.engine.client.domain.ProductType;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Size;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.player.Enemy;
 import privabex.engine.client.ui.dialog.button.TextButton;

@@ -8,7 +8,7 @@ import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.entity.ProfileNameChange;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.tasks.TextInputBase;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.ui.dialog.button.TextButton;

@@ -9,7 +9,7 @@ import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.events.EventSource;
 import privabex.engine.client.event.model.PropertyEvent;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.ICanvas;

@@ -10,7 +10,7 @@ import privabex.engine.client.domain.entity.TradeInfo;
 import privabex.engine.client.domain.message.command.TradeAnswerRequest;
 import privabex.engine.client.domain.message.command.TradeAnswerResponse;
 import privabex.engine.client.domain.message.command.TradeAskResponse;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.GameLoop;

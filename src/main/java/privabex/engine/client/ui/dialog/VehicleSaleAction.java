@@ -5,7 +5,7 @@ import java.util.List;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.entity.Vehicle;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CallbackParam;

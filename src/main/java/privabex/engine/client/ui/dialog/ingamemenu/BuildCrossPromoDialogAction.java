@@ -1,7 +1,7 @@
 package privabex.engine.client.ui.dialog.ingamemenu;
 
 import privabex.engine.client.MapScreen;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.tasks.FramedWindow;

@@ -25,7 +25,7 @@ import privabex.engine.client.drawer.WeaponSelectPanel;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.map.MapInstanceAbstract;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.GameLoop;

@@ -21,7 +21,7 @@ import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.message.command.UserSaveInAppPurchaseRequest;
 import privabex.engine.client.domain.message.command.UserSaveInAppPurchaseResponse;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;

@@ -29,7 +29,7 @@ import privabex.engine.client.ui.chart.PieChart;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.tasks.prompt.LoadingSpinner;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.GameLoop;

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.entity.MissionInfoResults;
 import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain2.MissionDefinition;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.tasks.FramedWindow;

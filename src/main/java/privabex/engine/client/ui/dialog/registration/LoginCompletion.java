@@ -4,7 +4,7 @@ import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.message.command.ConfigurationGetRequest;
 import privabex.engine.client.domain.message.command.LoginResponse;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestDispatcher;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CallbackParam;

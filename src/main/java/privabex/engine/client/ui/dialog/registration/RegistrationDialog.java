@@ -12,7 +12,7 @@ import privabex.engine.client.domain.message.command.AccountRegisterRequest;
 import privabex.engine.client.domain.message.command.AccountRegisterResponse;
 import privabex.engine.client.domain.message.command.LoginRequest;
 import privabex.engine.client.domain.message.command.LoginResponse;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.tasks.TextInputBase;
 import privabex.engine.client.tasks.Widget;

@@ -6,7 +6,7 @@ import java.util.Map;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.map.Position;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.ui.dialog.button.TextButton;

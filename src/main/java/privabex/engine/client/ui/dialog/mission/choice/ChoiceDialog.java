@@ -13,7 +13,7 @@ import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.LayoutContainer;
 import privabex.engine.client.ui.dialog2.layout.StackLayout;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CallbackParam;
 
