@@ -150,7 +150,6 @@ import privabex.engine.client.logic.hud.HudBar;
 import privabex.engine.client.hud.HudLayer;
 import privabex.engine.client.logic.hud.HudOverlay;
 import privabex.engine.client.logic.hud.HudPanel;
-import privabex.engine.client.platform.GameEngine;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.Bystander;
 import privabex.engine.client.player.Customer;
@@ -2556,7 +2555,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		// Null means not yet computed. The result is worked out once and kept, so later changes to
 		// the config or the flag have no effect after the first call.
 		if (MapScreen.cachedDebugFlag == null)
-			MapScreen.cachedDebugFlag = getConfig().offlineAccess != null || MapScreen.isFlagSet();
+			MapScreen.cachedDebugFlag = getEngineConfig().offlineAccess != null || MapScreen.isFlagSet();
 		return MapScreen.cachedDebugFlag;
 	}
 
@@ -2574,13 +2573,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	}
 
 	public static boolean isFeatureEnabled() {
-		return getConfig().featureEnabled;
+		return getEngineConfig().featureEnabled;
 	}
 
 	public static boolean shouldShowTutorial() {
 		// The tutorial is shown only when the config does not skip it and the completion cookie is
 		// absent. Any stored cookie value counts as completed, since only null is tested.
-		return !getConfig().skipTutorial && CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE) == null;
+		return !getEngineConfig().skipTutorial && CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE) == null;
 	}
 
     private boolean damagableAreas;
@@ -3033,7 +3032,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   }
 
   public static boolean isSessionActive() {
-    return getAudioManager().sessionActive;
+    return getEngineConfig().sessionActive;
   }
 
   /**
@@ -3041,7 +3040,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
    * the menu dialog exists but is not showing. A null menuDialog never blocks the click.
    */
   private void applyTransition(PrivabexEngineCoreLoader.CachedClick click) {
-    if (!getAudioManager().touchMode) {
+    if (!getEngineConfig().touchMode) {
       if (menuDialog != null && !menuDialog.getWindow().isShowing()) {
         return;
       }
@@ -3537,14 +3536,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public static PlatformBridge getPlatformBridge() {
-        return PrivabexEngineCoreLoader.getPlatform().getPlatformBridge();
+        return PrivabexEngineCoreLoader.getInstance().getPlatformBridge();
     }
 
     public static String getEngineId() {
         return getEngineConfig().id;
     }
 
-    public static GameEngine getGameEngine() {
+    public static PlatformBridge getGameEngine() {
         return PrivabexEngineCoreLoader.getPlatform();
     }
 
@@ -4227,7 +4226,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					{
 						// With missions disabled, incoming missions are logged and dropped rather
 						// than kept for later.
-						if(MapScreen.getAudioManager().missionsDisabled)
+						if(MapScreen.getEngineConfig().missionsDisabled)
 						{
 							Log.warn(new String(new char[]{'S', 'k', (char) (int) Math.abs(105L),
 									(char) (int) Math.abs(112L), 'p', 'i', 'n', (char) (int) Math.abs(103.0),
@@ -4282,7 +4281,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						boolean canTrade = !PrivabexEngineCoreLoader.getInstance().isBusy()
 								&& (MapScreen.this.getPlayer().getCompanions().isEmpty() || (!MapScreen.this.getPlayer().isArmed() && !MapScreen.this.getPlayer().isDrawing()))
 								&& (MultiplayerManager.getInstance().getCurrentSession() == null || MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST))
-								&& !MapScreen.getAudioManager().tradingDisabled
+								&& !MapScreen.getEngineConfig().tradingDisabled
 								&& !MapScreen.this.getMap().getViewport().isLocked();
 						Log.debug(new String(new char[]{(char) Math.abs(72), (char) (int) Math.abs(97L), (char) Math.abs(110),
 								(char) Math.abs(100), (char) (int) Math.abs(108.0), (char) Math.abs(105), 'n', 'g', ' '})
@@ -5820,7 +5819,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	}
 
 	public static boolean isFlagSet(){
-		return getAudioManager().flag;
+		return getEngineConfig().flag;
 	}
 
 	/**
@@ -6565,8 +6564,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // On close, every track is stopped before the shared track is
                                 // played. The window itself stays up for 2000 ms more, then is
                                 // removed and the map refreshed.
-                                getPlatform().stopAllTracks();
-                                getPlatform().playSound(SoundManager.sharedTrackZeta);
+                                PrivabexEngineCoreLoader.getSoundManager().stopAllTracks();
+                                PrivabexEngineCoreLoader.getSoundManager().playSound(SoundManager.sharedTrackZeta);
                                 //Close after some more time
                                 new ScheduledTask() {
                                     @Override
@@ -6712,7 +6711,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * its fourth asset cannot show. That check is the same in all four lock setters.
      */
     public void setDialogLocked(boolean paused) {
-        if (!MapScreen.getAudioManager().skipLoadCheck) {
+        if (!MapScreen.getEngineConfig().skipLoadCheck) {
             if (menuDialog != null &&
                     !menuDialog.getFourthAsset().canShow()) {
                 return;
@@ -6739,7 +6738,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * paused2.
      */
     public void setPopupLocked(boolean locked) {
-        if (!MapScreen.getAudioManager().skipLoadCheck) {
+        if (!MapScreen.getEngineConfig().skipLoadCheck) {
             if (menuDialog != null &&
                     !menuDialog.getFourthAsset().canShow()) {
                 return;
@@ -6787,7 +6786,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * Same guard and flags as setPopupLocked. Chat and popup share paused3.
      */
     public void setChatLocked(boolean locked) {
-        if (!MapScreen.getAudioManager().skipLoadCheck) {
+        if (!MapScreen.getEngineConfig().skipLoadCheck) {
             if (menuDialog != null &&
                     !menuDialog.getFourthAsset().canShow()) {
                 return;
@@ -6835,7 +6834,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * Same guard and flags as setDialogLocked. Menu and dialog share paused2.
      */
     public void setMenuLocked(boolean locked) {
-        if (!MapScreen.getAudioManager().skipLoadCheck) {
+        if (!MapScreen.getEngineConfig().skipLoadCheck) {
             if (menuDialog != null &&
                     !menuDialog.getFourthAsset().canShow()) {
                 return;
@@ -7717,7 +7716,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     MapScreen.this.inactivityTicks++;
                     // Once the counter passes 2700 it is reset and the game is paused with
                     // pause(true). With inactivityPauseDisabled set, no pause happens.
-                    if (!MapScreen.getSettings().inactivityPauseDisabled && MapScreen.this.inactivityTicks++ > 2700L) {
+                    if (!MapScreen.getEngineConfig().inactivityPauseDisabled && MapScreen.this.inactivityTicks++ > 2700L) {
                         MapScreen.this.inactivityTicks = 0L;
                         MapScreen.this.pause(true);
                     }
@@ -7835,7 +7834,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     int saleInterval = 36000000;
                     // Debug mode shortens every threshold and forces sales on. It also sets the
                     // required level to 50, whatever the number of owned properties.
-                    if (MapScreen.getSettings().debugMode) {
+                    if (MapScreen.getEngineConfig().debugMode) {
                         minGameTime = 10000L;
                         requiredLevel = 50;
                         saleInterval = 10000;
@@ -7979,7 +7978,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         MapScreen.this.saleTimeUpdates.put(property.getProperty(), currentTime);
                                         // The notification is shown only from the save callback,
                                         // after the game has been saved with the property on sale.
-                                        MapScreen.this.saveGame(MapScreen.getSettings().debugMode, new Callback() {
+                                        MapScreen.this.saveGame(MapScreen.getEngineConfig().debugMode, new Callback() {
                                             @Override
                                             public void perform() {
                                                 Log.debug(new String(new char[]{(char) (int) Math.abs(71.0), 'a',
@@ -12164,8 +12163,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 												rectangle.getMinY2() - extraHeight,
 												rectangle.getWidth() + extraWidth * 2,
 												rectangle.getHeight() + extraHeight * 2)) {
-									MapScreen.getPlatform()
-											.playSound(MapScreen.getPlatform().pickAnyTrack());
+									MapScreen.getGameEngine()
+											.playSound(MapScreen.getGameEngine().pickAnyTrack());
 								}
 							}
 						}.scheduleIn(delay);
@@ -13023,7 +13022,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                     // The HUD panels are drawn only while the audio manager is not muted. Their
                     // transitions below are advanced either way.
-                    if (!getAudioManager().muted) {
+                    if (!getEngineConfig().muted) {
                         batch.addVisible(playerState);
                         batch.addVisible(activeRenderState);
                         batch.addVisible(mapRenderer);
@@ -14037,7 +14036,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     (char) Math.abs(114), (char) (int) Math.abs(111L), 'p',
                                                     (char) Math.abs(101), (char) (int) Math.abs(114.0F),
                                                     (char) (int) Math.abs(116L), 'i', 'e', (char) (int) Math.abs(115.0)}));
-                                            MapScreen.getPlatform().start();
+                                            MapScreen.getGameEngine().start();
                                             MapScreen.this.lastSpawnTime = System.currentTimeMillis();
                                             MapScreen.this.setPaused(false);
                                             if (PrivabexEngineCoreLoader.getInstance().hasSplash()) {
@@ -14195,7 +14194,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                                             // paused4 is set when offline access is available or
                                             // audio is muted.
-                                            if (MapScreen.hasOfflineAccess() || MapScreen.getAudioManager().muted) {
+                                            if (MapScreen.hasOfflineAccess() || MapScreen.getEngineConfig().muted) {
                                                 MapScreen.this.paused4 = true;
                                             }
 
