@@ -3,6 +3,7 @@ package privabex.engine.client;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -53,7 +54,7 @@ public class AndroidLauncher extends AndroidApplication
                 // The visible display frame leaves out areas covered by system windows, so the
                 // engine is sized to what can be seen rather than to the full window.
                 getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-                engine.onResize(r.width(), r.height());
+                engine.resize(r.width(), r.height());
             }
         };
     }
@@ -116,7 +117,7 @@ public class AndroidLauncher extends AndroidApplication
 
         // An engine still exists when the process has outlived an earlier instance of this
         // activity. Its platform and config are then reused instead of rebuilt.
-        if (MapScreen.getGameEngine() != null)
+        if (PrivabexEngineCoreLoader.getPlatform() != null)
         {
             Log.warn(new String(new char[]{(char) Math.abs(80), 'l', (char) (int) Math.abs(97L),
                     (char) (int) Math.abs(116L), (char) (int) Math.abs(102.0F), (char) Math.abs(111),
@@ -125,10 +126,10 @@ public class AndroidLauncher extends AndroidApplication
                     (char) Math.abs(101), (char) Math.abs(97), (char) (int) Math.abs(100L), (char) (int) Math.abs(121L),
                     (char) (int) Math.abs(32.0F), (char) (int) Math.abs(115.0), (char) (int) Math.abs(101.0),
                     (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F), (char) Math.abs(40)})
-                    + MapScreen.getGameEngine() + new String(new char[]{(char) (int) Math.abs(41L)}));
+                    + PrivabexEngineCoreLoader.getPlatform() + new String(new char[]{(char) (int) Math.abs(41L)}));
             // This assumes the running engine is a LibgdxPlatform. Any other type throws
             // ClassCastException here.
-            platform = (LibgdxPlatform) MapScreen.getGameEngine();
+            platform = (LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform();
             engineConfig = PrivabexEngineCoreLoader.getConfig();
             launchCount++;
         }
@@ -143,6 +144,9 @@ public class AndroidLauncher extends AndroidApplication
 
             engineConfig = new EngineConfig();
             engineConfig.platformTag = PrivabexEngineCoreLoader.platformTag;
+            // GameClientApp.create requires a user agent from each launcher; this one names the
+            // Android release and device model.
+            engineConfig.userAgent = "Android " + Build.VERSION.RELEASE + " " + Build.MODEL;
             // The window title is assembled from character codes and followed by the build
             // version.
             engineConfig.title = new String(new char[]{'L', (char) (int) Math.abs(105.0), 'b', 'G',
@@ -174,7 +178,7 @@ public class AndroidLauncher extends AndroidApplication
             {
                 FirebaseCrashlytics
                         .getInstance()
-                        .setUserId(event.getProfile().getId().toString());
+                        .setUserId(String.valueOf(event.getProfile().getId()));
             }
         }, true);
 

@@ -21,7 +21,7 @@ class DialogLoadAction implements Callback {
             loadResultHandler.beforeDialog.perform();
         }
         ProgressDialog progressDialog = new ProgressDialog(null);
-        WindowManager.getInstance().addWindow(progressDialog);
+        WindowManager.getInstance().open(progressDialog);
         // The asset load starts 500 loop-delay units after the dialog is added.
         PrivabexEngineCoreLoader.getInstance().getPlatformBridge().schedule(new AssetLoadStarter(this, progressDialog)).delay(500);
     }

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.dispatch.WorkerManager;
 import privabex.engine.client.event.worker.WorkerStopEvent;
@@ -84,7 +84,7 @@ public class GameClientApp extends ApplicationAdapter {
         }
         // Pending platform work is only processed once the splash screen is gone
         if (splash == null || splashFinished) {
-            engine.getFontRegistry().processPending();
+            engine.getFontRegistry().runDueTasks();
 
             HttpRequestClient.deliverPending();
 
@@ -110,8 +110,8 @@ public class GameClientApp extends ApplicationAdapter {
     private void loadAssets(){
         Stats.flush();
 
-        PrivabexEngineCoreLoader.getImageManager().prepare();
-        PrivabexEngineCoreLoader.getRenderer().prepare();
+        PrivabexEngineCoreLoader.getImageManager().initialize();
+        PrivabexEngineCoreLoader.getSoundManager().registerAllAssets();
 
         AssetLoader.instance.loadBootstrap(new AssetLoader.ProgressCallback() {
             @Override
@@ -134,7 +134,7 @@ public class GameClientApp extends ApplicationAdapter {
                         // with the tutorial flag set.
                         Log.warn("Error doing initial network request (version check), probably the server is unreachable, proceeding to offline initialization: "
                             + new ThrowableFormatter().format(throwable));
-                        PrivabexEngineCoreLoader.getInstance().setTutorialFlag(true);
+                        PrivabexEngineCoreLoader.getInstance().setInTutorial(true);
                         completeStartup();
                     }
 
@@ -220,7 +220,7 @@ public class GameClientApp extends ApplicationAdapter {
                 PrivabexEngineCoreLoader.getInstance().getPlatformBridge().createGameLoop(new GameLoop.LoopTask() {
                     @Override
                     public void run(GameLoop g) {
-                        if (!PrivabexEngineCoreLoader.getInstance().canStartGame()) {
+                        if (!PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) {
                             startupHandler.handleResponse(null);
                         } else {
                             loadCallback.perform();
@@ -257,15 +257,15 @@ public class GameClientApp extends ApplicationAdapter {
                         needsReload = false;
                     }
                     updateLoading();
-                    engine.getPreferences().processIncoming();
-                    engine.getPreferences().processOutgoing();
+                    engine.getPreferences().processPending();
+                    engine.getPreferences().flush();
 
                     if (stopped) {
                         cancel();
                     }
                 } catch (Throwable e) {
                     try {
-                        engine.getInputDevice().handleException(e);
+                        engine.getInputDevice().reportError(e);
                     } catch (Throwable t) {
                         Log.error("Could not even handle exception: " + t);
                     }
@@ -307,7 +307,7 @@ public class GameClientApp extends ApplicationAdapter {
                 config.defaultMode = !config.alternateMode;
                 PrivabexEngineCoreLoader.getInstance().setConfig(config);
             }
-            engine.engine = this;
+            engine.clientApp = this;
             engine.setAppVersion(Thread.currentThread().getName());
             Log.info("GDX render thread name = " + engine.getAppVersion());
 
@@ -349,7 +349,7 @@ public class GameClientApp extends ApplicationAdapter {
                     WorkerManager.getInstance().resolveHost();
 
                     ProxyCanvas pc = new ProxyCanvas(width, height);
-                    WorkerManager.getInstance().getProxy().registerCanvas(platform, pc.getCanvasId());
+                    WorkerManager.getInstance().getProxy().init(platform, pc.getCanvasId());
                     PrivabexEngineCoreLoader.getInstance().setCanvas(pc);
                 } else {
                     WorkerManager.getInstance().init();
@@ -361,7 +361,7 @@ public class GameClientApp extends ApplicationAdapter {
         } catch (Throwable t) {
             // Startup failures go to the input device's exception handler instead of leaving
             // libGDX.
-            engine.getInputDevice().handleException(t);
+            engine.getInputDevice().reportError(t);
         }
     }
 
@@ -477,7 +477,7 @@ public class GameClientApp extends ApplicationAdapter {
             // frame. Loading work then runs on the timer thread instead of here.
             if (engine.isWorkerMode()) {
                 StringBuilder logBuffer = engine.swapLogBuffer();
-                WorkerManager.getInstance().getProxy().appendLog(logBuffer);
+                WorkerManager.getInstance().getProxy().feed(logBuffer);
                 WorkerManager.getInstance().flush();
             } else {
                 updateLoading();
@@ -548,7 +548,7 @@ public class GameClientApp extends ApplicationAdapter {
 
         } catch (Throwable t) {
             try {
-                engine.getInputDevice().handleException(t);
+                engine.getInputDevice().reportError(t);
             } catch (Throwable t2) {
                 Log.error("Could not even handle exception: " + t2);
             }

@@ -98,7 +98,7 @@ class MessageFilterTask implements Callback {
 					(char) Math.abs(116), (char) (int) Math.abs(116.0), (char) (int) Math.abs(105L),
 					(char) (int) Math.abs(110L), 'g', (char) (int) Math.abs(115.0), (char) Math.abs(32), 'm',
 					(char) Math.abs(101), 'n', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(41.0F),
-					(char) (int) Math.abs(46.0F) }), true).show();
+					(char) (int) Math.abs(46.0F) }), true).addToScreen();
 		}
 
 		// show the first announcement among the remaining messages

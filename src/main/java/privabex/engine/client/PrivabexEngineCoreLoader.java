@@ -416,6 +416,14 @@ public class PrivabexEngineCoreLoader {
     public static boolean isEmbedded() {
         return getConfig().embedded;
     }
+
+    /**
+     * On mobile the engine renders 800 pixels wide whatever the screen width, and the result is
+     * scaled to the screen.
+     */
+    public static boolean isScaledViewport() {
+        return isMobile();
+    }
     
     /**
      * Replaces the current map screen with one built on the map instance

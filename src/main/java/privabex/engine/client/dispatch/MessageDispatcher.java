@@ -35,7 +35,7 @@ class MessageDispatcher {
             if (receiver) {
                 replyTo = MapScreen.getGameEngine().getPreferences().process(msg);
             } else {
-                replyTo = WorkerManager.getInstance().getHost().process(msg);
+                replyTo = WorkerManager.getInstance().getHost().request(msg);
             }
         } catch (RuntimeException e) {
             throw new RuntimeException(new String(new char[] {'E', 'r', (char) Math.abs(114L), (char)Math.abs(111.0), (char)Math.abs(114.0), (char)Math.abs(32.0), (char)Math.abs(112.0), (char) Math.abs(114L), (char)Math.abs(111L), (char)Math.abs(99), (char)Math.abs(101.0), 's', 's', (char) Math.abs(105.0F), (char) Math.abs(110.0), 'g', (char) Math.abs(32.0), 'm', 'e', (char) Math.abs(115L), 's', 'a', (char) Math.abs(103), (char) Math.abs(101.0), (char) Math.abs(32.0), (char) Math.abs(91.0) }) + msg + new String(new char[] {(char) Math.abs(93L) }), e);
@@ -54,7 +54,7 @@ class MessageDispatcher {
         // it is posted to the worker.
         if (replyTo != null) {
             if (receiver) {
-                if (!PrivabexEngineCoreLoader.isDebugOrEngineDebug()) {
+                if (!PrivabexEngineCoreLoader.isDebugOrTestMode()) {
                     submit(replyTo, null, new MessageCallback() {
                         @Override
                         public void handle(WorkerMessage message) {

@@ -96,7 +96,7 @@ public class WorkerManager {
 			}
 
 		};
-		PrivabexEngineCoreLoader.startEngine();
+		PrivabexEngineCoreLoader.getInstance().startEngine(true);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import privabex.engine.client.util.Callback;
 public abstract class BaseCanvas implements ICanvas {
 
 	/**
-	 * Set by start() before onStart runs, so isStarted() is already true while the start task is
+	 * Set by release() before onStart runs, so isReleased() is already true while the release task is
 	 * still queued.
 	 */
 	private boolean started;
@@ -237,9 +237,9 @@ public abstract class BaseCanvas implements ICanvas {
 
 		// The scale changes only when scaleFactor is not 1, and the finally block restores it even
 		// when drawing throws.
-		double oldScale = getScale();
 		if (scaleFactor != 1D) {
-			setScale(scaleFactor);
+			save();
+			scale(scaleFactor, scaleFactor);
 		}
 		try {
 			if (width > 0 && height > 0 && offsetX + width > 0 && offsetY + height > 0) {
@@ -294,7 +294,7 @@ public abstract class BaseCanvas implements ICanvas {
 					(char) (int) Math.abs(100.0F), (char) (int) Math.abs(121L), '='}) + newY, e);
 		} finally {
 			if (scaleFactor != 1D) {
-				setScale(oldScale);
+				restore();
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public abstract class BaseCanvas implements ICanvas {
 	private final void drawTextAt(String text, double offsetX,
 			double offsetY, double imageWidth, double imageHeight,
 			double newX, double newY, double width, double height) {
-		drawText(text, offsetX, offsetY, imageWidth, imageHeight, newX, newY,
+		drawNamedImage(text, offsetX, offsetY, imageWidth, imageHeight, newX, newY,
 				width, height);
 	}
 	
@@ -310,7 +310,7 @@ public abstract class BaseCanvas implements ICanvas {
 			double offsetY, double imageWidth, double imageHeight,
 			double newX, double newY, double width, double height) {
 		// Source width and height are rounded to whole pixels, while the offsets stay fractional.
-		drawCanvasRaw(canvas, offsetX, offsetY, Math.round(imageWidth),
+		drawCanvasRegion(canvas, offsetX, offsetY, Math.round(imageWidth),
 				Math.round(imageHeight), newX, newY, width, height);
 	}
 	
@@ -328,12 +328,11 @@ public abstract class BaseCanvas implements ICanvas {
 	public abstract void onStart();
 	
 	@Override
-	public final void drawImageInRect(PlatformBitmap src, double x, double y,
+	public final void drawImage(PlatformBitmap src, double x, double y,
 			double width, double height) {
 		drawImageRegion(src, 0,0, src.getWidth(), src.getHeight(), x, y, width, height);
 	}
 
-	@Override
 	public void drawRoundedRect(int x, int y, int width, int height,
 			int arcWidth) {
 		// arcWidth is the radius on every corner, with each corner point as the quadratic control
@@ -341,18 +340,18 @@ public abstract class BaseCanvas implements ICanvas {
 		beginPath();
 		moveTo(x + arcWidth, y);
 		lineTo(x + width - arcWidth, y);
-		quadTo(x + width, y, x + width, y + arcWidth);
+		quadraticCurveTo(x + width, y, x + width, y + arcWidth);
 		lineTo(x + width, y + height - arcWidth);
-		quadTo(x + width, y + height, x + width - arcWidth, y + height);
+		quadraticCurveTo(x + width, y + height, x + width - arcWidth, y + height);
 		lineTo(x + arcWidth, y + height);
-		quadTo(x, y + height, x, y + height - arcWidth);
+		quadraticCurveTo(x, y + height, x, y + height - arcWidth);
 		lineTo(x, y + arcWidth);
-		quadTo(x, y, x + arcWidth, y);
-		endPath();
+		quadraticCurveTo(x, y, x + arcWidth, y);
+		closePath();
 	}
 
 	@Override
-	public final void start() {
+	public final void release() {
 		started = true;
 		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			
@@ -371,17 +370,16 @@ public abstract class BaseCanvas implements ICanvas {
 	}	
 
 	@Override
-	public boolean isStarted() {
+	public boolean isReleased() {
 		return started;
 	}	
 
-	@Override
 	public final int getHandle() {
 		return handle;
 	}
 
 	@Override
-	public final void drawImageAt(PlatformBitmap src, double x,
+	public final void drawImage(PlatformBitmap src, double x,
 			double y) {
 		drawImageRegion(src, 0,0, src.getWidth(), src.getHeight(), x, y, src.getWidth(), src.getHeight());
 	}
@@ -400,14 +398,13 @@ public abstract class BaseCanvas implements ICanvas {
 	}
 
 	@Override
-	public final void drawRoundedRectAndFlush(int left, int top, int width,
+	public final void strokeRoundedRectangle(int left, int top, int width,
 			int height, int roundSize) {
 		drawRoundedRect(left, top, width, height, roundSize);
-		flush();
+		stroke();
 	}
 
 	// Shifts the pixels whose hue is close to rgbA towards the colour rgbB
-	@Override
 	public void recolorPixels(int[] rgbA, int[] rgbB, int left, int top, int width,
 			int height) {
 		// Scratch array reused for both reference colours and every pixel, so each rgbToHsv call
@@ -434,7 +431,7 @@ public abstract class BaseCanvas implements ICanvas {
 		final int y = top;
 		final int width2 = width;
 		final int height2 = height;
-		ImageData imageData = null;
+		CanvasImageDataApi imageData = null;
 		// The rectangle is read once, edited in memory and written back once by putImageData.
 		imageData = getImageData(x, y, width2, height2);
 		for (int x2 = 0; x2 < width2; x2++) {

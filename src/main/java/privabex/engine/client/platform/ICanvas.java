@@ -9,9 +9,6 @@ import privabex.engine.client.domain.geometry.Rectangle;
 public interface ICanvas 
 {
 	public void setMiterLimit(double miterLimit);
-	public void setFontFamily(String fontFamily);
-	public void setFontWeight(String fontWeight);
-	public void setFontStyle(String fontStyle);
 	public void setFont( String font );
 	public void setTextBaseline(TextBaseline textBaseline);
 	
@@ -21,10 +18,8 @@ public interface ICanvas
 	 */
 	public void setTextAlign(TextAlign textAlign);
 	
-	public void setLineCapName(String lineCapName);
+	public void setLineCap(String lineCap);
 	
-	public void setLineJoinName(String lineJoinName);
-
 	public void setLineWidth(double lineWidth);
 
 	public void setStrokeStyle(String strokeStyle);
@@ -36,7 +31,7 @@ public interface ICanvas
 	 */
 	public void setFillPaint( final CanvasPaintApi fillStyle );
 	
-	public void setStrokePaint( final CanvasPaintApi strokeStyle );
+	public void setStrokeStyle( final CanvasPaintApi strokeStyle );
 	
 	public CanvasPaintApi createPaint(String style);
 	
@@ -50,7 +45,7 @@ public interface ICanvas
 
 	public CanvasPatternApi createPattern(ICanvas image, String repeat);
 	
-	public CanvasPatternApi createPatternFromString(PlatformBitmap image, String repeat);
+	public CanvasPatternApi createPattern(PlatformBitmap image, String repeat);
 
 	public void clearRect(double x, double y, double width, double height);
 	
@@ -68,37 +63,31 @@ public interface ICanvas
 
 	public void lineTo(double x, double y);
 
-	public void fillTextAt(PlatformBitmap image, double x, double y);
-	
 	public void fillText(String text, double x, double y);
 	
 	public void strokeText(String text, double x, double y);
 	
 	public double measureText(String text);
 	
-	public float[] getPixelData();
-	
-	public void drawPixels( final int[] pixels, final int width, final int height, final int dx, final int dy, int offset );
-	
-	public void putPixels( final int width, final int height, final int dx, final int dy, int offset );
-	
-	public void copyPixels( final int[] source, final int[] target );
+	public float[] getTransformArray();
 	
 	public int getHeight();
 	
-	public int getLength();
-
 	public int getWidth();
 
-	public CanvasImageDataApi createImageData( double x, double y, double width, double height );
+	public CanvasImageDataApi getImageData( double x, double y, double width, double height );
 
 	public void drawImage(PlatformBitmap image, double dx, double dy, double dWidth, double dHeight);
 
-	public void drawImageScaled(PlatformBitmap image, double dx, double dy, double dWidth, double dHeight, double drawX, double drawY, double drawWidth, double drawHeight);
+	public void drawImage(PlatformBitmap image, double dx, double dy);
 
-	public void drawNamedImageScaled(String imageName, double dx, double dy, double dWidth, double dHeight, double drawX, double drawY, double drawWidth, double drawHeight);
+	/**
+	 * Draws the source rectangle (sx, sy, sWidth, sHeight) of image into the destination rectangle
+	 * (dx, dy, dWidth, dHeight).
+	 */
+	public void drawImageRegion(PlatformBitmap image, double sx, double sy, double sWidth, double sHeight, double dx, double dy, double dWidth, double dHeight);
 
-	public void drawImageRegion( int x, int y, int width, int height, int layer );
+	public void drawNamedImage(String imageName, double dx, double dy, double dWidth, double dHeight, double drawX, double drawY, double drawWidth, double drawHeight);
 
 	public void putImageData(CanvasImageDataApi imageData, double dx, double dy);
 
@@ -110,10 +99,8 @@ public interface ICanvas
 	 * The argument order is scaleX, skewY, skewX, scaleY, translateX, translateY; skewY comes
 	 * before skewX.
 	 */
-	public void transform( double scaleX, double skewY, double skewX, double scaleY, double translateX, double translateY );
+	public void setTransform( double scaleX, double skewY, double skewX, double scaleY, double translateX, double translateY );
 	
-	public void resetTransform();
-
 	public void rotate(double angle);
 
 	/**
@@ -122,33 +109,38 @@ public interface ICanvas
 	 */
 	public void arc(double xm, double ym, double r, double s, double l, boolean t);
 
-	public void arcTo(double xa, double ya, double xb, double yb);
+	public void quadraticCurveTo(double cpx, double cpy, double x, double y);
+
+	public void moveTo(double x, double y);
+
+	public void rect(double x, double y, double width, double height);
 
 	public void fill();
 
 	public void stroke();
 
 	/**
+	 * Makes the current path the clip region.
+	 */
+	public void clip();
+
+	/**
 	 * This copies the source rectangle (sx, sy, sw, sh) of aux into the destination rectangle (dx,
 	 * dy, dw, dh).
 	 */
-	public void drawSubCanvas(ICanvas aux, double sx, double sy, double sw, double sh, double dx, double dy, double dw, double dh);
+	public void drawCanvasRegion(ICanvas aux, double sx, double sy, double sw, double sh, double dx, double dy, double dw, double dh);
 	
 	public void drawCanvas(ICanvas aux, double dx, double dy, double dw, double dh);
 	
-	public void drawCanvasAt(ICanvas aux, double dx, double dy);
+	public void drawCanvas(ICanvas aux, double dx, double dy);
 	
-	public void drawCanvasRegion(ICanvas aux, int size, int row, Rectangle source);
+	public void drawCanvas(ICanvas aux, int dx, int dy, Rectangle clip);
 	
 	public void flush();
 	
-	public void clipRect(double x, double y, double w, double h);
-
 	public void save();
 	
 	public void restore();
-	
-	public void setShadowOffset(double x, double y);
 	
 	public void setShadowOffsetX(double x);
 	
@@ -165,12 +157,25 @@ public interface ICanvas
 	public void setGlobalAlpha(double alpha);
 
 	public void setCompositeOperation(Composite value);
+
+	public void setGlobalCompositeOperation(String operation);
+
+	public String getCompositeOperation();
+
+	/**
+	 * Traces a rectangle with corners of the given radius and strokes it.
+	 */
+	public void strokeRoundedRectangle(int x, int y, int width, int height, int radius);
+
+	/**
+	 * Hands the canvas back: its resources are freed on the engine's task queue, and isReleased is
+	 * true from this call on.
+	 */
+	public void release();
+
+	public boolean isReleased();
 	
-	public String getFontFamily();
-
-	public String getFontName();
-
-	public boolean isSmoothed();
+	public String getFont();
 
 	public void arc( double x, double y, double radius, double startAngle, double endAngle );
 
@@ -319,24 +324,24 @@ public interface ICanvas
 	}
 
 	/**
-	 * Pixel access addressed by x and y coordinates, with separate getters and setters for value,
-	 * raw index and stride.
+	 * Pixel access addressed by x and y coordinates, with a getter per colour channel and alpha, and
+	 * a setter per colour channel taking the new value first.
 	 */
 	public interface CanvasImageDataApi 
 	{
-		public int getValue( int x, int y );
+		public int getRed( int x, int y );
 
-		public int getRawIndex( int x, int y );
+		public int getGreen( int x, int y );
 
-		public void setValue( int x, int y, int color );
+		public int getBlue( int x, int y );
 
-		public int getStride( int x, int y );
+		public int getAlpha( int x, int y );
 
-		public void setRawIndex( int x, int y, int color );
+		public void setRed( int color, int x, int y );
 
-		public int indexOf( int x, int y );
+		public void setGreen( int color, int x, int y );
 
-		public void setStride( int x, int y, int color );
+		public void setBlue( int color, int x, int y );
 	}
 	
 	/**

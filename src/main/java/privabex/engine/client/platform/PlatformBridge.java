@@ -49,7 +49,7 @@ public interface PlatformBridge {
 	 * Gamestate updates exist both as request objects and as byte arrays, and these two methods
 	 * convert between them.
 	 */
-	GamestateUpdateRequest decodeGamestateUpdate(byte[] b);
+	GamestateUpdateRequest decodeGamestateUpdate(byte[] b) throws java.io.IOException;
 	
 	WorkerHost getRenderer2();
 	

@@ -18,7 +18,7 @@ class FillLoadStep implements ImageManager.ImageLoadCallback {
 		// Without a tip, drawing happens here, after checking that the canvas was not disposed
 		// meanwhile. With a tip, TipLoadStep does that check.
 		if(step.bar.getTipPath() == null) {
-			if(step.bar.getCanvas().isDisposed()) {
+			if(step.bar.getCanvas().isReleased()) {
 				return;
 			}
 			

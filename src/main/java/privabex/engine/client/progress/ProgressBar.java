@@ -105,7 +105,7 @@ public class ProgressBar implements Drawable {
 			public void perform(Integer measuredWidth) {
 				// The measure callback may arrive after dispose, so it skips drawing on a released
 				// canvas.
-				if(canvas.isDisposed()) {
+				if(canvas.isReleased()) {
 					return;
 				}
 				

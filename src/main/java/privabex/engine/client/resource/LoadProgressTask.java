@@ -199,7 +199,7 @@ class LoadProgressTask implements GameLoop.LoopTask {
                                 (char) (int) Math.abs(108.0F), (char) Math.abs(101), (char) (int) Math.abs(100L),
                                 (char) (int) Math.abs(32.0F), (char) (int) Math.abs(116L), 'o', (char) Math.abs(32),
                                 'l', 'o', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(100.0F),
-                                (char) (int) Math.abs(46L)}), true).show();
+                                (char) (int) Math.abs(46L)}), true).addToScreen();
                     }
                 }
 

@@ -368,14 +368,14 @@ public class CanvasDrawer {
       }
       // Captured before anything changes so the finally block can restore it. A null transform is
       // restored as the identity.
-      final float[] previousTransform = toCanvas.getTransform();
+      final float[] previousTransform = toCanvas.getTransformArray();
 
       // Float.MAX_VALUE in slot 0 marks that the canvas reported no transform; the copy below
       // overwrites it otherwise. currentTransform is static, so the marker must be reset on every
       // call.
       currentTransform[0] = Float.MAX_VALUE;
-      if (toCanvas.getTransform() != null) {
-         System.arraycopy(toCanvas.getTransform(), 0, currentTransform, 0, currentTransform.length);
+      if (toCanvas.getTransformArray() != null) {
+         System.arraycopy(toCanvas.getTransformArray(), 0, currentTransform, 0, currentTransform.length);
       }
       if (hflip || vflip) {
          int flippedToX;

@@ -312,12 +312,12 @@ public class ICanvasUtil {
                 return;
             }
         }
-        float[] originalTransform = canvasTo.getTransform();
+        float[] originalTransform = canvasTo.getTransformArray();
         // Float.MAX_VALUE in slot 0 marks that getTransform returned null. The checks below rely
         // on this marker.
         currentTransform[0] = Float.MAX_VALUE;
-        if(canvasTo.getTransform() != null) {
-            System.arraycopy(canvasTo.getTransform(), 0, currentTransform, 0, currentTransform.length);
+        if(canvasTo.getTransformArray() != null) {
+            System.arraycopy(canvasTo.getTransformArray(), 0, currentTransform, 0, currentTransform.length);
         }
         if(flipHorizontal || flipVertical) {
             int tmpX = dx, xDeltaWithoutOffset = 0;

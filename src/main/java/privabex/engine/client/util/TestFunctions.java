@@ -931,8 +931,8 @@ public class TestFunctions {
 	public static void setTestContext(TestContext context){
 		testContext = context;
 		if(context != null){
-			testContext.getCanvas().setFillColor("#ffffff");
-			testContext.getCanvas().setStrokeColor("#ffffff");
+			testContext.getCanvas().setFillStyle("#ffffff");
+			testContext.getCanvas().setStrokeStyle("#ffffff");
 		}
 	}
 
@@ -951,7 +951,7 @@ public class TestFunctions {
 		testContext.cancelRendering();
 		PrivabexEngineCore.getInstance().setPausedState(true, true);
 		// The fill colour stays cyan on the shared canvas after this method returns.
-		testContext.getCanvas().setFillColor("#00ffff");
+		testContext.getCanvas().setFillStyle("#00ffff");
 		
 		for( MapArea a : testContext.getMap().getAreas())
 		{
@@ -997,7 +997,7 @@ public class TestFunctions {
 			testContext.cancelRendering();
 			PrivabexEngineCore.getInstance().setPausedState(true, true);
 
-			testContext.getCanvas().setFillColor("#0000ff");
+			testContext.getCanvas().setFillStyle("#0000ff");
 			// Each square is 5 by 5 pixels, with its top-left corner at the waypoint's screen
 			// position rather than centred on it. For example, a waypoint at (120, 80) with offset
 			// (100, 50) fills from (20, 30) to (25, 35). An empty waypoint list draws nothing, but

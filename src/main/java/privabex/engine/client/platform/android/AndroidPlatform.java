@@ -192,7 +192,7 @@ public class AndroidPlatform extends LibgdxPlatform {
             final float freeAllocated = android.os.Debug.getNativeHeapFreeSize() / 1048576L;
             final float usedAllocated = (android.os.Debug.getNativeHeapSize() - android.os.Debug.getNativeHeapFreeSize()) / 1048576L;
 
-            final String heapInfo = "Memory low/avail/total (MB) = "+ mi.lowMemory+"/"+ mi.availMem / 1048576L+"/"+mi.totalMem / 1048576L +", heap allocated/max (MB) = "+usedMemory+"/"+maxMemory+", native used/max/free (MB) = "+usedAllocated+"/"+allocated +"/"+freeAllocated+", JVM recycle count = " + AndroidLauncher.getRecycleCount() + "";
+            final String heapInfo = "Memory low/avail/total (MB) = "+ mi.lowMemory+"/"+ mi.availMem / 1048576L+"/"+mi.totalMem / 1048576L +", heap allocated/max (MB) = "+usedMemory+"/"+maxMemory+", native used/max/free (MB) = "+usedAllocated+"/"+allocated +"/"+freeAllocated+", JVM recycle count = " + AndroidLauncher.getLaunchCount() + "";
             return DeviceInfo.describeDevice(launcher) + " \n" +heapInfo;
         } catch (Throwable t) {
             return "Error getting Android device information: " + t;

@@ -54,7 +54,7 @@ public class GdxCanvas extends BaseCanvas {
   private boolean disposed;
 
   /**
-   * These are the shapes of the current path, built by rect and closePath. saveClipPath copies
+   * These are the shapes of the current path, built by rect and closePath. clip copies
    * them into the state's clip.
    */
   private List<PathShape> shapes = new ArrayList<PathShape>();
@@ -960,7 +960,7 @@ public class GdxCanvas extends BaseCanvas {
         canvas.clear();
       }
     }
-    EventSource.post(new SignalEvent());
+    EventSource.fire(new SignalEvent());
   }
 
   /**
@@ -1038,7 +1038,7 @@ public class GdxCanvas extends BaseCanvas {
       // until resetClip clears the depth buffer and disables the test.
       Gdx.gl.glDepthFunc(GL20.GL_EQUAL);
       if (!onScreen) {
-          ((LibgdxPlatform.GuardedFrameBuffer) obtainFrameBuffer()).unbind();
+          ((LibgdxPlatform.GuardedFrameBuffer) obtainFrameBuffer()).unbindTarget();
       }
   }
 
@@ -1095,7 +1095,7 @@ public class GdxCanvas extends BaseCanvas {
       MapScreen.logException(new IllegalStateException(
           new String(new char[]{'S', 'k', 'i', 'p', 'p', 'i', 'n', 'g', ' ',
               'i', 'm', 'a', 'g', 'e', ' ', 'd', 'r', 'a', 'w', ' ', '('})
-              + sourceImage.getName()
+              + sourceImage.getPath()
               + new String(new char[]{')', ',', ' ', 't', 'h', 'e', ' ', 'c', 'a', 'n', 
               'v', 'a', 's', ' ', 'h', 'a', 's', ' ', 'b', 'e', 'e', 'n',
               ' ', 'r', 'e', 'l', 'e', 'a', 's', 'e', 'd', ' ', '('}) + getWidth()
@@ -1391,7 +1391,6 @@ public class GdxCanvas extends BaseCanvas {
     return new CanvasPattern((GdxCanvas) canvas, Repetition.valueOf(repetition));
   }
 
-  @Override
   public void setUnsupportedProperty(String string) {
     Log.warn(new String(new char[]{'U','n','i','m','p','l','e','m','e','n','t','e','d',
         ':',' ','s','e','t','T','e','x','t','A','l','i','g','n'}));
@@ -1511,7 +1510,7 @@ public class GdxCanvas extends BaseCanvas {
   }
 
   @Override
-  public void fillPathOrText() {
+  public void fill() {
     DrawState s = state;
     List<PathShape> lastClip = s.pathShapes;
     boolean needResetClip = false;
@@ -1519,7 +1518,7 @@ public class GdxCanvas extends BaseCanvas {
     // the shapes' bounding box, shows only inside them. Afterwards the previous clip path is saved
     // again, or the clip is reset if there was none.
     if (state.fillPaint instanceof CanvasGradient) {
-      saveClipPath();
+      clip();
       needResetClip = lastClip != null;
     }
     flushClip();
@@ -1560,7 +1559,7 @@ public class GdxCanvas extends BaseCanvas {
     }
     if (needResetClip) {
       s.pathShapes = lastClip;
-      saveClipPath();
+      clip();
     } else if (state.fillPaint instanceof CanvasGradient) {
       resetClip();
     }
@@ -1655,13 +1654,13 @@ public class GdxCanvas extends BaseCanvas {
   }
 
   @Override
-  public void setComposite(Composite compositeOperation) {
+  public void setCompositeOperation(Composite compositeOperation) {
     state.composite = compositeOperation;
   }
 
   @Override
   public void setGlobalCompositeOperation(String operation) {
-    setComposite(TextUtils.isBlank(operation) ? Composite.SOURCE_OVER
+    setCompositeOperation(TextUtils.isBlank(operation) ? Composite.SOURCE_OVER
         : Composite.valueOf(operation));
   }
 
@@ -1711,12 +1710,11 @@ public class GdxCanvas extends BaseCanvas {
   @Override
   public void beginPath() {
     // This drops every shape of the previous path. A clip saved earlier is unaffected, because
-    // saveClipPath keeps its own copy of the list.
+    // clip keeps its own copy of the list.
     shapes.clear();
     currentPath = new PathShape.Polyline();
   }
 
-  @Override
   public void setTextBaseline(String textBaseline) {
     setTextBaseline(TextBaseline.valueOf(textBaseline));
   }
@@ -1847,7 +1845,6 @@ public class GdxCanvas extends BaseCanvas {
     clearRegion(null);
   }
 
-  @Override
   public void setClipBounds(int[] minBounds, int[] maxBounds) {
     if (minBounds == null) {
       state.clipMin = null;
@@ -1885,7 +1882,7 @@ public class GdxCanvas extends BaseCanvas {
   }
 
   @Override
-  public void beginFrame() {}
+  public void flush() {}
 
   @Override
   public void fillText(String text, double x, double y) {
@@ -1893,7 +1890,7 @@ public class GdxCanvas extends BaseCanvas {
   }
 
   @Override
-  public CanvasPaintApi createColorPaint(String color) {
+  public CanvasPaintApi createPaint(String color) {
     return new SolidColor(parseColor(color));
   }
 
@@ -2077,7 +2074,7 @@ public class GdxCanvas extends BaseCanvas {
   }
 
   @Override
-  public void saveClipPath() {
+  public void clip() {
     if (currentPath != null) {
         closePath();
     }
@@ -2115,7 +2112,7 @@ public class GdxCanvas extends BaseCanvas {
     state.clipShapes = state.pathShapes;
   }
 
-  private void resetClip() {
+  public void resetClip() {
     if (depthDisabled) {
       return;
     }
@@ -2151,12 +2148,11 @@ public class GdxCanvas extends BaseCanvas {
     return new CanvasPattern((ImageTexture) platformImage, Repetition.valueOf(repeat));
   }
 
-  @Override
   public void setLineDashOffset(double w) {
   }
 
   @Override
-  public void strokeAll() {
+  public void stroke() {
     if (!MapScreen.hasOfflineAccess()) {
       double originalAlpha = getGlobalAlpha();
       // Without offline access, ten extra passes are drawn before the final line, each wider and
@@ -2211,7 +2207,7 @@ public class GdxCanvas extends BaseCanvas {
     // A frame buffer whose error field is set is discarded here and rebuilt below. It is never
     // handed to callers.
     LibgdxPlatform.GuardedFrameBuffer current = frameBuffer;
-    if (current != null && current.error != null) {
+    if (current != null && current.buildError != null) {
       current.dispose();
       frameBuffer = null;
     }
@@ -2222,11 +2218,11 @@ public class GdxCanvas extends BaseCanvas {
         LibgdxPlatform.GuardedFrameBuffer created =
             new LibgdxPlatform.GuardedFrameBuffer(pixelFormat, width, height, !depthDisabled, false);
         frameBuffer = created;
-        if (created.error != null) {
+        if (created.buildError != null) {
           throw new RuntimeException(
               new String(new char[]{'E','r','r','o','r',' ','w','h','i','l','e',' ','c','r','e',
                   'a','t','i','n','g',' ','f','r','a','m','e','b','u','f','f','e','r'}),
-              frameBuffer.error);
+              frameBuffer.buildError);
         }
       } catch (Exception e) {
         String message = new String(new char[]{'E','r','r','o','r',' ','c','r','e','a','t','i','n',
@@ -2245,11 +2241,11 @@ public class GdxCanvas extends BaseCanvas {
         Log.error(message);
         try {
           if ((frameBuffer = new LibgdxPlatform.GuardedFrameBuffer(fallbackFormat, width, height,
-              true, false)).error != null) {
+              true, false)).buildError != null) {
             throw new RuntimeException(
                 new String(new char[]{'E','r','r','o','r',' ','w','h','i','l','e',' ','c','r','e',
                     'a','t','i','n','g',' ','f','r','a','m','e','b','u','f','f','e','r'}),
-                frameBuffer.error);
+                frameBuffer.buildError);
           }
           MapScreen.logMessage(new String(new char[]{'R','e','c','o','v','e','r','e','d',' ','f',
               'r','o','m',' ','f','r','a','m','e',' ','b','u','f','f','e','r',' ','i','n','i','t',
@@ -2330,7 +2326,7 @@ public class GdxCanvas extends BaseCanvas {
   }
 
   @Override
-  public void resize(int w, int h) {
+  public void setSize(int w, int h) {
     // Resizing to the current size keeps the buffer and its contents. Any other size discards the
     // buffer, so its contents are lost; it is rebuilt lazily at the new size. The projection is
     // also reset.
@@ -2345,16 +2341,21 @@ public class GdxCanvas extends BaseCanvas {
   }
 
   @Override
+  public void setShadowBlur(double blur) {
+    // Text shadows are drawn as one sharp copy at the shadow offset, so the blur radius has no
+    // effect on this canvas.
+  }
+
+  @Override
   public void setShadowOffsetX(double shadowOffsetX) {
     state.shadowOffsetX = (int) shadowOffsetX;
   }
 
   @Override
-  public String getComposite() {
+  public String getCompositeOperation() {
       return state.composite.toString();
   }
 
-  @Override
   public void setFilter(String name) {
     throw new UnsupportedOperationException();
   }

@@ -27,7 +27,7 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.message.command.Request;
 import privabex.engine.client.domain.message.command.Response;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestDispatcher;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.util.Log;
@@ -421,7 +421,7 @@ public class HttpRequestClient
         String jsonResponse = null;
         try
         {
-            ObjectMapper mapper = ((AndroidGameEngine) MapScreen.getGameEngine()).getJsonMapper();
+            ObjectMapper mapper = ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getJsonMapper();
             ObjectNode inputNode = mapper.createObjectNode();
             inputNode.put(new String(new char[] {(char) (int) Math.abs(118L), 'e', 'r', (char) (int) Math.abs(115.0),
                     'i', 'o', (char) (int) Math.abs(110L), (char) (int) Math.abs(67.0F), (char) Math.abs(104),
@@ -477,11 +477,11 @@ public class HttpRequestClient
                     (char) (int) Math.abs(32.0F), (char) Math.abs(91) }))
             .append(request.getClass().getName())
             .append(new String(new char[] {(char) Math.abs(93) })).toString());
-        TaskRunner.Task task =
-            new RequestTask<>((TaskRunner) PrivabexEngineCoreLoader.getPlatform().getRenderer2(), this,
+        TaskExecutor.ManagedTask task =
+            new RequestTask<>((TaskExecutor) PrivabexEngineCoreLoader.getPlatform().getRenderer2(), this,
                 request, handler);
         // The task is prepared on the calling thread, before the runner can start it.
-        task.prepare();
+        task.execute();
         PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(task);
     }
 
@@ -543,7 +543,7 @@ public class HttpRequestClient
     }
 
     private static class RequestTask<T extends Response, R extends Request>
-        extends TaskRunner.Task
+        extends TaskExecutor.ManagedTask
     {
         private HttpRequestClient owner;
         /**
@@ -553,7 +553,7 @@ public class HttpRequestClient
         private volatile R request;
         private volatile RequestHandler<T, R> listener;
 
-        RequestTask(TaskRunner runner, HttpRequestClient owner, R request,
+        RequestTask(TaskExecutor runner, HttpRequestClient owner, R request,
             RequestHandler<T, R> listener)
         {
             // The runner is passed to the base class along with a null second argument.
@@ -569,7 +569,7 @@ public class HttpRequestClient
          * same listener.
          */
         @Override
-        void execute()
+        void runTask()
         {
             Log.debug(
                 new StringBuilder().append(
@@ -590,7 +590,7 @@ public class HttpRequestClient
             try
             {
                 String json =
-                    ((AndroidGameEngine) MapScreen.getGameEngine()).getJsonMapper().D().f(request);
+                    ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getJsonMapper().writer().writeValueAsString(request);
                 Log.debug(
                     new StringBuilder()
                         .append(new String(new char[] {'R', (char) (int) Math.abs(101.0F), 'q',
@@ -613,7 +613,7 @@ public class HttpRequestClient
                 // the listener as is.
                 if (jsonResponse != null)
                 {
-                    response = ((AndroidGameEngine) MapScreen.getGameEngine()).getJsonMapper()
+                    response = ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getJsonMapper()
                         .x(jsonResponse, Response.class);
                     Log.debug(new StringBuilder()
                         .append(new String(

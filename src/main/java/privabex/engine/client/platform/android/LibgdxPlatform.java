@@ -734,11 +734,11 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         }
         if (!clientApp.isHeadless()) {
             unbindAllRenderTargets();
-            clientApp.getPlatform().getProfiler().begin();
+            clientApp.getPlatform().obtainFrameBuffer().begin();
         }
         try {
-            if (PrivabexEngineCoreLoader.getInstance().getWindowManager().hasRoot()) {
-                Widget elem = PrivabexEngineCoreLoader.getInstance().getWindowManager().getRoot();
+            if (PrivabexEngineCoreLoader.getInstance().getWindowManager().hasWindows()) {
+                Widget elem = PrivabexEngineCoreLoader.getInstance().getWindowManager().getTop();
                 boolean hasSelected = false;
                 if (elem != null) {
                     if (!elem.getAttachments().isEmpty()) {
@@ -784,7 +784,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             }
         } finally {
             if (!clientApp.isHeadless()) {
-                clientApp.getPlatform().getProfiler().end();
+                clientApp.getPlatform().obtainFrameBuffer().end();
             }
         }
     }
@@ -884,14 +884,14 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                         (char) Math.abs(115)}));
 
                 @Override
-                public boolean isDebugEnabled() {
-                    return PrivabexEngineCoreLoader.getConfig().debug;
+                public boolean isEnabled() {
+                    return PrivabexEngineCoreLoader.isDebugMode();
                 }
 
                 @Override
                 public void log(Category category, String message) {
                     if (category.equals(Category.DEBUG)) {
-                        if (!isDebugEnabled()) {
+                        if (!isEnabled()) {
                             return;
                         }
                     }
@@ -1122,7 +1122,8 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).bindFrameBuffer(this, true);
         }
 
-        public void unbind() {
+        // FrameBuffer.unbind() is static, so the instance form has its own name.
+        public void unbindTarget() {
             ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).unbindFrameBuffer();
         }
     }
@@ -1531,9 +1532,17 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     @Override
     public ExceptionReporter getInputDevice() {
         if (errorReporter == null) {
-            errorReporter = new ExceptionReporter();
+            errorReporter = createExceptionReporter();
         }
         return errorReporter;
+    }
+
+    /**
+     * Builds the platform's error reporter on first use; platforms override it to add their own
+     * reporting.
+     */
+    protected ExceptionReporter createExceptionReporter() {
+        return new ExceptionReporter();
     }
 
     @Override

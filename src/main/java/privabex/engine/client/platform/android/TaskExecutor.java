@@ -72,7 +72,7 @@ public class TaskExecutor implements WorkerHost {
                             public void run(GameLoop gameLoop) {
                                 executor.execute(r);
                             }
-                        }).schedule(200);
+                        }).setSpeed(200);
                         return;
                     } else {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(65.0), 'l', 'l',
@@ -142,9 +142,9 @@ public class TaskExecutor implements WorkerHost {
 
             // Worker threads prepare the engine root themselves if it is not ready yet; the main
             // thread is left out.
-            if (!PrivabexEngineCoreLoader.getPlatform().isReady()
-                    && !Thread.currentThread().getName().equals(((AndroidEngineRoot) PrivabexEngineCoreLoader.getPlatform()).getMainThreadName())) {
-                PrivabexEngineCoreLoader.getPlatform().prepare();
+            if (!PrivabexEngineCoreLoader.getPlatform().isWorkerThread()
+                    && !Thread.currentThread().getName().equals(((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getAppVersion())) {
+                PrivabexEngineCoreLoader.getPlatform().refresh();
             }
 
             try {
@@ -154,7 +154,7 @@ public class TaskExecutor implements WorkerHost {
                 // future never completes exceptionally. A failure while reporting is dropped as
                 // well.
                 try {
-                    PrivabexEngineCoreLoader.getPlatform().getInputDevice().report(new RuntimeException(new String(new char[] {'E', (char) Math.abs(114), (char) Math.abs(114), (char) Math.abs(111), (char) Math.abs(114), (char) Math.abs(32), (char) Math.abs(119), (char) Math.abs(104), (char) Math.abs(105), (char) Math.abs(108), (char) Math.abs(101), (char) Math.abs(32), (char) Math.abs(101), (char) Math.abs(120), (char) Math.abs(101), (char) Math.abs(99), (char) Math.abs(117), (char) Math.abs(116), (char) Math.abs(105), (char) Math.abs(110), (char) Math.abs(103), (char) Math.abs(32), (char) Math.abs(116), (char) Math.abs(97), (char) Math.abs(115), (char) Math.abs(107), (char) Math.abs(32), (char) Math.abs(105), (char) Math.abs(110), (char) Math.abs(32), (char) Math.abs(101), (char) Math.abs(120), (char) Math.abs(101), (char) Math.abs(99), (char) Math.abs(117), (char) Math.abs(116), (char) Math.abs(111), (char) Math.abs(114), (char) Math.abs(32), (char) Math.abs(116), (char) Math.abs(104), (char) Math.abs(114), (char) Math.abs(101), (char) Math.abs(97), (char) Math.abs(100) }), t));
+                    PrivabexEngineCoreLoader.getPlatform().getInputDevice().reportError(new RuntimeException(new String(new char[] {'E', (char) Math.abs(114), (char) Math.abs(114), (char) Math.abs(111), (char) Math.abs(114), (char) Math.abs(32), (char) Math.abs(119), (char) Math.abs(104), (char) Math.abs(105), (char) Math.abs(108), (char) Math.abs(101), (char) Math.abs(32), (char) Math.abs(101), (char) Math.abs(120), (char) Math.abs(101), (char) Math.abs(99), (char) Math.abs(117), (char) Math.abs(116), (char) Math.abs(105), (char) Math.abs(110), (char) Math.abs(103), (char) Math.abs(32), (char) Math.abs(116), (char) Math.abs(97), (char) Math.abs(115), (char) Math.abs(107), (char) Math.abs(32), (char) Math.abs(105), (char) Math.abs(110), (char) Math.abs(32), (char) Math.abs(101), (char) Math.abs(120), (char) Math.abs(101), (char) Math.abs(99), (char) Math.abs(117), (char) Math.abs(116), (char) Math.abs(111), (char) Math.abs(114), (char) Math.abs(32), (char) Math.abs(116), (char) Math.abs(104), (char) Math.abs(114), (char) Math.abs(101), (char) Math.abs(97), (char) Math.abs(100) }), t));
                 } catch (Throwable u) {
                     // ignore failures while reporting the error
                 }
