@@ -740,7 +740,7 @@ public class MapPhysics {
     // stepping.
     synchronized (WorkerProxyRef.proxyClass) {
       BodyDef bodyDef = new BodyDef();
-      bodyDef.position.p(toMeters(newRect.getX() + newRect.getWidth() / 2, false), toMeters(newRect.getY() + newRect.getHeight() / 2, true));
+      bodyDef.position.set(toMeters(newRect.getX() + newRect.getWidth() / 2, false), toMeters(newRect.getY() + newRect.getHeight() / 2, true));
       Body bod = world.createBody(bodyDef);
       PolygonShape rect = new PolygonShape();
 

@@ -188,7 +188,7 @@ public class VehicleBody {
 	}
 
 	/**
-	 * Snaps the body to whole pixels, shifts it by dx, dy pixels, and passes body.h() back as the
+	 * Snaps the body to whole pixels, shifts it by dx, dy pixels, and passes body.getAngle() back as the
 	 * angle.
 	 */
 	private void alignBody(Body body, int dx, int dy) {
@@ -227,11 +227,11 @@ public class VehicleBody {
 
 			// This is applied on every call, so a scale other than 1 compounds from step to step.
 			if (vehicle.getScaleY() != 1f) {
-				body.J(body.getLinearVelocity().l(vehicle.getScaleY()));
+				body.setLinearVelocity(body.getLinearVelocity().mul(vehicle.getScaleY()));
 			}
 
 			if (vehicle.getScaleX() != 1f) {
-				body.J(body.getLinearVelocity().l(vehicle.getScaleX()));
+				body.setLinearVelocity(body.getLinearVelocity().mul(vehicle.getScaleX()));
 			}
 
 			// This overwrites fields of the caller's control object. For a human steering while
@@ -667,7 +667,7 @@ public class VehicleBody {
 						if (Math.abs(delt) > 1) {
 							// Below a 10-degree gap the impulse ramps up as |delt| / (30 -
 							// 2|delt|). For example delt = 5 gives 0.25, times 1.2 is 0.3, then
-							// scaled by body.l() with the sign of delt. The denominator stays
+							// scaled by body.getInertia() with the sign of delt. The denominator stays
 							// above 10 for |delt| under 10.
 							float magnitude = (float) (Math.abs(delt) >= 10 ? 1.2f
 									: Math.abs(delt) / (30 - (Math.abs(delt) * 2)));
@@ -684,8 +684,8 @@ public class VehicleBody {
 							// don't steer more than 22.4 degrees past the nearest cardinal direction
 							if (scalingLane) {
 
-								// The heading is predicted one 1/60 s frame ahead from body.i(). A
-								// refused impulse also calls body.G(0f), and lastSteerTime is
+								// The heading is predicted one 1/60 s frame ahead from body.getAngularVelocity(). A
+								// refused impulse also calls body.setAngularVelocity(0f), and lastSteerTime is
 								// still updated.
 								double facingDeg = Math.round(heading / 90) * 90;
 

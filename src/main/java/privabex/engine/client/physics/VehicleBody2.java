@@ -169,7 +169,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
 
 
         Vec2 impulse;
-        // When h() exceeds attack, the vector is scaled by attack divided by h().
+        // When length() exceeds attack, the vector is scaled by attack divided by length().
         if (currentRightNormal.length() > attack) {
             impulse = currentRightNormal.mul(attack / currentRightNormal.length());
         } else {
