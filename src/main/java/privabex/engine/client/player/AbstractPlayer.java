@@ -1648,7 +1648,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							// FRONT_LEFT enters as driver and every other seat as passenger.
 							if (getCharacter().getEnteringSeat().equals(SeatPosition.FRONT_LEFT)) {
-								idleInVehicle = enterVehicleAsDriver(vehicleToEnter, true);
+								idleInVehicle = enterVehicle(vehicleToEnter, true);
 							} else {
 								idleInVehicle = enterVehicleAsPassenger(vehicleToEnter, getCharacter().getEnteringSeat());
 							}
@@ -4481,7 +4481,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return sheet;
     }
 
-    public boolean isRemoteFadedIn() {
+    public boolean isAnimationDone() {
         if (this instanceof RemotePlayerAbstract) {
             // True only for remote players whose most recent setFadeIn call passed true. It is
             // false before any call.
@@ -6118,7 +6118,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         ((StateWaitingForTransaction)getCurrentState()).onTransactionStart.perform();
     }
 
-    void onReset() {
+    void resetState() {
     }
 
     /**
@@ -7062,7 +7062,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * IllegalStateException is thrown. The driver is assigned later, in the after-enter callback,
      * not here.
      */
-    StateIdleInVehicle enterVehicleAsDriver(VehicleInstance vehicle, boolean suppressFocus) {
+    StateIdleInVehicle enterVehicle(VehicleInstance vehicle, boolean suppressFocus) {
         if (vehicle.getDriver() != null) {
             throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(65.0),
                     (char) (int) Math.abs(116L), (char) (int) Math.abs(116.0), (char) (int) Math.abs(101.0F),
@@ -7789,7 +7789,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return character.getOrientation();
     }
 
-    boolean isScripted() {
+    boolean isVehicleEntryBlocked() {
         return false;
     }
 

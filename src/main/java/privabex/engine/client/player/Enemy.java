@@ -3534,7 +3534,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     }
 
     @Override
-    void onStateChanged() {
+    void onRevived() {
         Log.debug(new String(new char[]{(char) (int) Math.abs(82L), (char) Math.abs(101), (char) (int) Math.abs(118.0),
                 (char) Math.abs(105), 'v', (char) Math.abs(105), (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(103L), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(101.0F),

@@ -6785,8 +6785,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	 * Every state change clears the ambush interruption flag.
 	 */
 	@Override
-	void onStateChanged() {
-		super.onStateChanged();
+	void onRevived() {
+		super.onRevived();
 		ambushInterrupted = false;
 	}
 

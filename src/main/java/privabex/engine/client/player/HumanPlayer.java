@@ -3258,7 +3258,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     @Override
-    IStateShooting createShootingStateFrom(List<AbstractPlayer> players, ShotSequence queue, IStateShooting current) {
+    IStateShooting createShootingState(List<AbstractPlayer> players, ShotSequence queue, IStateShooting current) {
         // A new shot starts only while alive and armed, and only once any current shooting state
         // has finished its minimal animation. Otherwise null is returned and no state is created.
         if (!isDead() && !isDyingOrDead() && isArmed() && (!(getCurrentState() instanceof IStateShooting) || ((IStateShooting)getCurrentState()).isMinimalAnimationComplete())) {
@@ -3275,7 +3275,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             if (getWeaponType().getShotsPerBurst() > 1 && current.getCurrentShotSequence().activeCount == 0 && blinkCount > 0) {
                 current.getCurrentShotSequence().pendingCount = blinkCount;
             }
-            return super.createShootingStateFrom(players, queue, current);
+            return super.createShootingState(players, queue, current);
         }
         return null;
     }
@@ -3933,7 +3933,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     @Override
-    void onStateChanged() {
+    void onRevived() {
         // On a state change the player turns south, the renderer is disabled and actions are
         // enabled again.
         this.turnTo(Orientation.SOUTH);
