@@ -51,7 +51,7 @@ import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.resource.WeaponSprites;
-import privabex.engine.client.sprite.CoverAreaInstance;
+import privabex.engine.client.sprite.CoverAreaSprite;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.sprite.SpriteInstance;
 import privabex.engine.client.sprite.damage.Deformation;
@@ -79,7 +79,7 @@ import privabex.engine.client.domain2.DealerSpotInstance;
 import privabex.engine.client.pathfinder.GraphForMap;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.resource.PlayerSpritesAdapter;
-import privabex.engine.client.sprite.PropInstance;
+import privabex.engine.client.sprite.PropSprite;
 import privabex.engine.client.sprite.PropertyInstance;
 import privabex.engine.client.sprite.damage.Deformation2;
 import privabex.engine.client.util.Counter;
@@ -157,7 +157,8 @@ import privabex.engine.client.domain.geometry.OrthogonalPolygon;
 import privabex.engine.client.util.PolygonOps;
 import privabex.engine.client.util.clipper.Path;
 import privabex.engine.client.util.clipper.Paths;
-import privabex.engine.client.sprite.ClippingArea;
+import privabex.engine.client.sprite.ClippedAreaDrawable;
+import privabex.engine.client.sprite.effect.PositionedObject;
 import privabex.engine.client.sprite.Powerline;
 import privabex.engine.client.domain.map.MapMetadataObjects;
 import privabex.engine.client.sprite.Drawable;
@@ -371,7 +372,7 @@ public abstract class MapInstanceAbstract {
 				}
 			}
 			
-			MapQueryAbstract path = createQuery(this);
+			MapQueryAbstract path = createQueryFor(this);
 						
 			for (Position position : positions) {                                      
 				int elevation1_1 = path.getElevationAbsoluteForPoint(position.getX(), position.getY());
@@ -506,7 +507,7 @@ public abstract class MapInstanceAbstract {
      * is found at the point.
      */
     private void applyHitDeformation(final AbstractPlayer player, final int xFinal, final int yFinal, final int yElevationIncludingMuzzleHeight) {
-        final MapQueryAbstract query = getQuery();
+        final MapQueryAbstract query = createQuery();
         List<DamagableArea> possibleAreas = query.getDamagableAreaPreferCustomDamage(xFinal, yFinal);
 
         if (!possibleAreas.isEmpty()) {
@@ -547,11 +548,11 @@ public abstract class MapInstanceAbstract {
                                 // Custom deformations take the map elevation at their top-left
                                 // corner. Random deformations use the muzzle-height elevation
                                 // instead.
-                                int yAbsolute = getQuery().getElevationAbsoluteForPoint(imageAreaX, imageAreaY);
+                                int yAbsolute = createQuery().getElevationAbsoluteForPoint(imageAreaX, imageAreaY);
                                 Deformation customDeformation = new DeformationCustom(deformationGraphic, imageAreaX,
                                         imageAreaY, yAbsolute);
 
-                                List<CoverAreaInstance> coverAreas = query.getCoverAreas(new Rectangle(imageAreaX,
+                                List<CoverAreaSprite> coverAreas = query.findCoverSprites(new Rectangle(imageAreaX,
                                         imageAreaY, deformationGraphic.getWidth(), deformationGraphic.getHeight()),
                                         false);
 
@@ -641,7 +642,7 @@ public abstract class MapInstanceAbstract {
                             Deformation deformation = new Deformation(deformationGraphic, easyTopX, easyTopY,
                                     yElevationIncludingMuzzleHeight);
 
-                            List<CoverAreaInstance> coverAreas = query.getCoverAreas(new Rectangle(easyTopX, easyTopY,
+                            List<CoverAreaSprite> coverAreas = query.findCoverSprites(new Rectangle(easyTopX, easyTopY,
                                     deformationGraphic.getWidth(), deformationGraphic.getHeight()),
                                     true);
 
@@ -943,7 +944,7 @@ public abstract class MapInstanceAbstract {
         }
 
         List<WayPoint> offsetWaypoints = new ArrayList<WayPoint>();
-        MapQueryAbstract query = createQuery(this);
+        MapQueryAbstract query = createQueryFor(this);
         for (WayPoint wayPoint : route.getWaypoints()) {
             int newX = wayPoint.getX() + adjustmentX;
             int newY = wayPoint.getY() + adjustmentY;
@@ -1246,7 +1247,7 @@ public abstract class MapInstanceAbstract {
             }
         }
 
-        MapQueryAbstract mqa = getQuery();
+        MapQueryAbstract mqa = createQuery();
 
         // Check for blocking areas (buildings, walls, etc.)
         AreaIntersection blockingAreaHit = mqa.getBlockingArea(shooter.getFootLocationX(),
@@ -1867,7 +1868,7 @@ public abstract class MapInstanceAbstract {
 		sectorData._accessibleEnemySprites = null;
 	}
 
-	private SpriteInstance createAnimationSprite(MapArea.PropDamagableArea pda, PropInstance pi)
+	private SpriteInstance createAnimationSprite(MapArea.PropDamagableArea pda, PropSprite pi)
 	{
 		if(!TextUtils.isBlank(pda.getAnimationFilename()))
 		{
@@ -1909,7 +1910,7 @@ public abstract class MapInstanceAbstract {
 		{
 			Rectangle footprint = PlayerSpritesAdapter.PlayerSpritesAdapterPedestrian.FOOTPRINT;
 			StringBuffer debugMsg = new StringBuffer();
-			MapQueryAbstract mq = createQuery(this);
+			MapQueryAbstract mq = createQueryFor(this);
 			for (Route r : routes) {
 				// The first and last waypoints are not checked. A route with fewer than three
 				// waypoints is never flagged.
@@ -1995,7 +1996,7 @@ public abstract class MapInstanceAbstract {
 			throw new IllegalStateException("Properties not set");
 		}
 		Map<PropertyInstance, List<MapArea>> ooba = new HashMap<>();
-		for (MapArea a : getAreas()) {
+		for (MapArea a : getOutOfBoundsAreas()) {
 			PropertyInstance p = a.getPropertyInstance() == null ? null : (PropertyInstance) a.getPropertyInstance();
 			if (p != null) {
 				if (property == null || property.equals(p.getProperty())) {
@@ -2177,15 +2178,15 @@ public abstract class MapInstanceAbstract {
 	 */
 	public void drawSections(final ICanvas dest, final int originX, final int originY, final int viewportWidth, final int viewportHeight, int targetX, int targetY,
 			Callback onChunksRendered) {
-		final List<ICanvasUtil.RenderPosition> cs = ICanvasUtil.computeTilesBuffered(getCells(), getSubSectorHeight(), getSubSectorWidth(), originX, originY, viewportWidth, viewportHeight);
+		final List<ICanvasUtil.RenderPosition> cs = ICanvasUtil.computeTilesBuffered(getTileGrid(), getSubSectorHeight(), getSubSectorWidth(), originX, originY, viewportWidth, viewportHeight);
 		if (!cs.isEmpty()) {
 			final Counter c = new Counter();
 			for (ICanvasUtil.RenderPosition position : cs) {
 				// Chunks that are not ready are skipped and not counted. If any chunk is skipped,
 				// the counter never reaches cs.size() and onChunksRendered is not called in this
 				// pass.
-				if (((MapRenderable) position.renderable).isReady()) {
-					ICanvas backingCanvas = ((MapRenderable) position.renderable).getCanvas();
+				if (((MapTile) position.renderable).isReady()) {
+					ICanvas backingCanvas = ((MapTile) position.renderable).getCanvas();
 					try {
 						dest.drawImage(backingCanvas, position.sx, position.sy, position.width, position.height, targetX + position.dx, targetY + position.dy, position.width, position.height);
 						c.increment();
@@ -2227,9 +2228,9 @@ public abstract class MapInstanceAbstract {
 	 */
 	public boolean isOutsideBounds(int x, int y, int width, int height)
 	{
-		// This checks against getBounds(), whereas isOutOfBounds checks against the metadata min
+		// This checks against getAccessibleArea(), whereas isOutOfBounds checks against the metadata min
 		// and max values.
-		return !getBounds().contains(x, y, width, height);
+		return !getAccessibleArea().containsRectangle(x, y, width, height);
 	}
 
 	public String[][] getBackgroundSlices(String mapName)
@@ -2389,7 +2390,7 @@ public abstract class MapInstanceAbstract {
   public MapQueryAbstract getMapQuery()
   {
     // Each call creates a new query. The cached mapQuery field is not used here.
-    return createQuery(this);
+    return createQueryFor(this);
   }
 
   public String getNeighborhoodName(int x, int y)
@@ -2531,7 +2532,7 @@ public abstract class MapInstanceAbstract {
         // The query is created on first need and kept in the field for later calls.
         if(mapQuery==null)
         {
-          mapQuery = getQuery();
+          mapQuery = createQuery();
         }
         int elevation = mapQuery.getElevationAbsoluteForPoint(crossPosition.getX(), crossPosition.getY());
         if(mapQuery.getBlockedPosition(
@@ -2575,7 +2576,7 @@ public abstract class MapInstanceAbstract {
    */
   public RouteAndWaypoint findNearestRouteWaypoint(Position position, int radius)
   {
-    MapQueryAbstract mqa = getQuery();
+    MapQueryAbstract mqa = createQuery();
     int d, shortestDistance = Integer.MAX_VALUE;
     int maxDistance = 500;
     int elevation;
@@ -2690,7 +2691,7 @@ public abstract class MapInstanceAbstract {
       PropertyInstance propertyInstance;
       for(MapArea.Plot plot : plots)
       {
-        propertyInstance = getPropertyInstanceFor(plot);
+        propertyInstance = findPropertyOnPlot(plot);
         // Disabled properties count toward no class and no total.
         if(propertyInstance.getProperty().isDisabled())
         {
@@ -2736,7 +2737,7 @@ public abstract class MapInstanceAbstract {
       float pedestriansPerSecond = 0f;
       for(MapArea.Plot plot : plots)
       {
-        propertyInstance = getPropertyInstanceFor(plot);
+        propertyInstance = findPropertyOnPlot(plot);
         if(propertyInstance!=null && propertyInstance.getProperty().getPropertyType().getPedestriansPerMinute()!=0)
         {
           // determine number of routes which can reach this property
@@ -2792,6 +2793,14 @@ public abstract class MapInstanceAbstract {
   }
 
   /**
+   * Marks the restriction as cleared, so its area joins the accessible area.
+   */
+  void applyMapRestriction(MapRestriction mapRestriction)
+  {
+    mapRestriction.setCleared(true);
+  }
+
+  /**
    * Returns false and changes nothing when no restriction is currently active.
    */
   public boolean tryUnlockTerritory()
@@ -2803,10 +2812,10 @@ public abstract class MapInstanceAbstract {
     }
     // Captured before applyRestriction changes the bounds, so the event receives the area as it
     // was before unlocking.
-    final Shape oldMapAreaBounds = getBounds().duplicate(0, 0);
-    applyRestriction(restriction);
+    final Shape oldMapAreaBounds = getAccessibleArea().translated(0, 0);
+    applyMapRestriction(restriction);
     Set<AccessibleCharacter> accessibleCharacters = humanPlayer.getPlayerProfile().getGameData().getAccessibleCharacters();
-    Shape newMapAreaBounds = getBounds();
+    Shape newMapAreaBounds = getAccessibleArea();
     // Every enemy now standing inside the enlarged bounds becomes an accessible character, created
     // with id 0.
     for(AbstractPlayer ai : getAis())
@@ -2864,13 +2873,13 @@ public abstract class MapInstanceAbstract {
 
   public MapRestriction getActiveRestriction()
   {
-    if(getRestrictions()==null || getRestrictions().isEmpty())
+    if(getMapRestrictions()==null || getMapRestrictions().isEmpty())
     {
       return null;
     }
     boolean restrictionConditionMet;
     MapRestriction restrictionFound = null;
-    for(MapRestriction r : getRestrictions())
+    for(MapRestriction r : getMapRestrictions())
     {
       if(r.isApplied())
       {
@@ -2968,9 +2977,9 @@ public abstract class MapInstanceAbstract {
 	 * warning is logged and no sound, effect or sprite change follows.
 	 */
 	public void hitProp(final MapArea.PropDamagableArea area, final Position position, final int elevation) {
-		MapQueryAbstract mqa = getQuery();
-		PropInstance hitProp = null;
-		for (PropInstance prop : mqa.getProps(null, false, false)) {
+		MapQueryAbstract mqa = createQuery();
+		PropSprite hitProp = null;
+		for (PropSprite prop : mqa.findProps(null, false, false)) {
 			if (prop.getDamagableAreas().contains(area)) {
 				Log.info("Prop hit [" + this + "]");
 				hitProp = prop;
@@ -3250,13 +3259,13 @@ public abstract class MapInstanceAbstract {
 			return;
 		}
 
-		final PropInstance sign = property.getPropInstance();
+		final PropSprite sign = property.getPropInstance();
 		// The sign reference is cleared before removal is queued, so a second call logs and
 		// returns instead of queueing the sign twice.
 		property.setPropInstance(null);
 
 		// Only a remote log; the removal is still queued.
-		if (!isPropPlaceable(sign)) {
+		if (!removeProp(sign)) {
 			MapScreen.logMessage("Property sale sign not removed!");
 		}
 
@@ -3339,13 +3348,13 @@ public abstract class MapInstanceAbstract {
 			throw new IllegalStateException("No pedestrians route set to match with drug spots");
 		}
 		
-		if (getAreas().isEmpty()){
+		if (getOutOfBoundsAreas().isEmpty()){
 			throw new IllegalStateException("Out-of-bounds areas must be set before setting drug spots");
 		}
 		
 		StringBuffer invalidDrugSpots = new StringBuffer();
 
-		MapQueryAbstract mqa = createQuery(this);
+		MapQueryAbstract mqa = createQueryFor(this);
 		for (DealerSpot spot : dealerSpots) {
 			DealerSpotInstance spotInstance = new DealerSpotInstance(spot.getPosition(), spot.getId(), spot.getName(), spot.getLevel());
 			// Each spot is added before its route check, so when the check throws, spots already
@@ -3421,7 +3430,7 @@ public abstract class MapInstanceAbstract {
 	}
 
 	public List<Position> getDealerRoutePositions(DealerSpotInstance spot) {
-		return findDealerRoutePositions(spot, getQuery());
+		return findDealerRoutePositions(spot, createQuery());
 
 	}
 
@@ -3554,7 +3563,7 @@ public abstract class MapInstanceAbstract {
         ArrayList<String> directions = new ArrayList<String>(Arrays.asList("NORTHEAST", "SOUTHEAST", "SOUTHWEST", "NORTHWEST"));
         Set<Position> alreadyTakenDealerSpots = new HashSet<Position>();
         List<Position> availableDealerSpots = (dealerSpot == null ? null : getDealerRoutePositions(dealerSpot));
-        MapQueryAbstract mapQuery = getQuery();
+        MapQueryAbstract mapQuery = createQuery();
         
         int enemyLevel = 0;
         int policeShotgunCount = 0;
@@ -3755,7 +3764,7 @@ public abstract class MapInstanceAbstract {
         int propX = x - type.getFootprint().getX() - type.getFootprint().getWidth()/2;
         int propY = y - type.getFootprint().getY() - type.getFootprint().getHeight()/2;
         Prop prop = new Prop(type, propX, propY, level);
-        final PropInstance sign = new PropInstance(prop);
+        final PropSprite sign = new PropSprite(prop);
         // The sign is attached and added to the map first; it is registered only in the callback
         // that runs after the area update.
         property.setPropInstance(sign);
@@ -4148,7 +4157,7 @@ public abstract class MapInstanceAbstract {
                     ", restriction = [" + mapRestriction.getShape().getBoundingBox() + "]"
             );
         }
-        this.getRestrictions().add(mapRestriction);
+        this.getMapRestrictions().add(mapRestriction);
     }
 
     /**
@@ -4166,7 +4175,7 @@ public abstract class MapInstanceAbstract {
     }
 
     public void upgradeProperty(final Property property, final Callback onComplete) {
-        Log.info("Upgrading property [" + property + "] on map plots [" + getPlotsFor(property) + "]");
+        Log.info("Upgrading property [" + property + "] on map plots [" + findPlotsForProperty(property) + "]");
         // The current instance and its icon holders are removed before the type changes, so
         // nothing for the old type stays on the map.
         removePropertyInstance(property);
@@ -4211,14 +4220,14 @@ public abstract class MapInstanceAbstract {
 
         // A temporary instance is shown while assets load. It must still be removable afterwards,
         // or the upgrade fails with an exception.
-        final PropertyInstance tempInstance = createPropertyInstance(property, true);
+        final PropertyInstance tempInstance = addPropertyInstance(property, true);
         MapScreen.getInstance().loadAssetsForNewGameState(new Callback() {
             @Override
             public void perform() {
                 if (!removePropertyInstance(property)) {
                     throw new IllegalStateException("Could not remove temporary property instance during upgrade [" + tempInstance + "]");
                 }
-                final PropertyInstance newInstance = createPropertyInstance(property, false);
+                final PropertyInstance newInstance = addPropertyInstance(property, false);
                 if (sectorData.propertyIconHolders != null) {
                     addPropertyIconHolders(newInstance);
                 }
@@ -4245,7 +4254,7 @@ public abstract class MapInstanceAbstract {
                             final List<String> candidatePedestrians = getPedestriansByPropertyLevel().get(property.getType().getLevel());
                             String pedestrianType = new RandomPicker<String>().randomItem(candidatePedestrians);
                             Log.info("Adding pedestrian type '" + pedestrianType + "' in front of upgraded property");
-                            List<MapArea.Plot> plots = getPlotsFor(property);
+                            List<MapArea.Plot> plots = findPlotsForProperty(property);
                             Route candidateRoute = null;
                             Route.WayPoint closestPointToPlayer = null;
                             // Only the first route with a waypoint that can reach a plot edge is
@@ -4368,8 +4377,8 @@ public abstract class MapInstanceAbstract {
         return this.sectorData;
     }
 
-    public void damageProp(final PropInstance prop) {
-        this.applyDamage(
+    public void damageProp(final PropSprite prop) {
+        this.loadSections(
             prop.getBoundsWithElevation(),
             null,
             null,
@@ -4424,7 +4433,7 @@ public abstract class MapInstanceAbstract {
         Log.debug("Populating map with random pedestrians");
 
         final Rectangle footprint = PlayerSpritesAdapter.PlayerSpritesAdapterPedestrian.FOOTPRINT;
-        final MapQueryAbstract query = createQuery(this);
+        final MapQueryAbstract query = createQueryFor(this);
         for (Route route : getPedestrianRoutes()) {
             final String routeId = route.getPedestrianRouteId();
             // Spacing between pedestrians, scaled by the route's traffic where the route has its own stats
@@ -4604,7 +4613,7 @@ public abstract class MapInstanceAbstract {
     }
 
     public boolean isRestrictionActive(final long restrictionId) {
-        for (final MapRestriction restriction : this.getRestrictions()) {
+        for (final MapRestriction restriction : this.getMapRestrictions()) {
             if (restriction.getId() == restrictionId && !restriction.isCleared()) {
                 return true;
             }
@@ -4922,7 +4931,7 @@ public abstract class MapInstanceAbstract {
 				{
 					Route.WayPoint wp = route.getWaypoints().get(i);
 					
-					List<MapArea> sidewalkAreas = mapQuery.getSidewalkAreas(new Rectangle(wp.getX(), wp.getY(), 1, 1));
+					List<MapArea> sidewalkAreas = mapQuery.findSidewalkAreas(new Rectangle(wp.getX(), wp.getY(), 1, 1));
 					
 					if (!sidewalkAreas.isEmpty())
 					{
@@ -4962,7 +4971,7 @@ public abstract class MapInstanceAbstract {
 								rect.setHeight(rect.getHeight()+40);
 							}
 							
-							List<MapArea> roadAreas = mapQuery.getRoadAreas(rect);
+							List<MapArea> roadAreas = mapQuery.findRoadAreas(rect);
 							
 							if (roadAreas.isEmpty())
 							{
@@ -5734,7 +5743,7 @@ public abstract class MapInstanceAbstract {
 						
 						Set<AccessibleCharacter> accessibleCharacters = new HashSet<AccessibleCharacter>();
 						
-						Shape presidioSouth = getBounds();
+						Shape presidioSouth = getAccessibleArea();
 						
 						for (Gangster g : gangsters)
 						{
@@ -5907,13 +5916,13 @@ public abstract class MapInstanceAbstract {
 						
 						// True when there are no restrictions, or when every restriction is
 						// cleared.
-						boolean missingRestrictions = getRestrictions() == null || getRestrictions().isEmpty();
+						boolean missingRestrictions = getMapRestrictions() == null || getMapRestrictions().isEmpty();
 						
 						if (!missingRestrictions)
 						{
 							missingRestrictions = true;
 							
-							for (MapRestriction mr : getRestrictions())
+							for (MapRestriction mr : getMapRestrictions())
 							{
 								if (!mr.isCleared())
 								{
@@ -5960,7 +5969,7 @@ public abstract class MapInstanceAbstract {
 						Log.info("====================");
 						Log.info("No map restrictions!");
 						Log.info("====================");
-						for (MapRestriction restriction : getRestrictions())
+						for (MapRestriction restriction : getMapRestrictions())
 						{
 							restriction.setCleared(true);
 							restriction.setUnlocked(true);
@@ -6118,7 +6127,7 @@ public abstract class MapInstanceAbstract {
 
     // All collected bodies are destroyed in a single batch.
     MapScreen.getInstance().getBox2D().destroyBodies(bodiesToDestroy);
-    applyCrossSectorSettings(currentRectangle, settings);
+    regenerate(currentRectangle, settings);
     // This requires applyCrossSectorSettings to leave at least one sector in the list, otherwise
     // get(0) throws. The first sector becomes the map bounds.
     bounds = sectorData.sectors.get(0);
@@ -6164,51 +6173,56 @@ public abstract class MapInstanceAbstract {
     return 512;
   }
 
-  abstract void applyCrossSectorSettings(Rectangle currentRectangle,
+  abstract void regenerate(Rectangle currentRectangle,
                                          CrossSectorSettings crossSectorSettings);
 
-  public abstract boolean isPlayerInVehicle();
+  public abstract boolean isLoading();
 
-  public abstract List<MapRestriction> getRestrictions();
+  public abstract List<MapRestriction> getMapRestrictions();
 
-  public abstract MapQueryAbstract getQuery();
+  /**
+   * The part of the map the player may enter under the current restrictions.
+   */
+  public abstract Shape getAccessibleArea();
 
-  public abstract void enterSector(Rectangle currentRectangle, Callback waterCallback,
+  public abstract MapQueryAbstract createQuery();
+
+  public abstract void loadMapArea(Rectangle currentRectangle, Callback waterCallback,
                                    boolean removePlayer, boolean removeAIForWorkers);
 
-  abstract MapQueryAbstract createQuery(MapInstanceAbstract mapInstance);
+  abstract MapQueryAbstract createQueryFor(MapInstanceAbstract mapInstance);
 
-  public abstract void setCells(List<MapRenderable> cells);
+  public abstract void loadTileArea(List<MapTile> cells);
 
-  public abstract List<MapArea> getAreas();
+  public abstract List<MapArea> getOutOfBoundsAreas();
 
-  public abstract void paint(ICanvas canvas);
+  public abstract void draw(ICanvas canvas);
 
-  public abstract List<Rectangle> collectOverlapping(Rectangle rectangle, boolean includeObjects,
+  public abstract List<Rectangle> clipToAccessibleArea(Rectangle rectangle, boolean includeObjects,
                                                      List<Rectangle> result);
 
   public abstract List<MapArea.Plot> getPlots();
 
-  abstract List<MapArea.Plot> getPlotsFor(Property metadata);
+  abstract List<MapArea.Plot> findPlotsForProperty(Property metadata);
 
-  public abstract boolean isPropPlaceable(PropInstance prop);
+  public abstract boolean removeProp(PropSprite prop);
 
-  abstract boolean isPropertyAllowed(Property property);
+  abstract boolean removeProperty(Property property);
 
   public abstract List<MapArea.DamagableArea> getDamagableAreas();
 
   public abstract List<PropertyInstance> getPropertyInstances();
 
-  public abstract PropertyInstance getPropertyInstanceFor(MapArea.Plot plot);
+  public abstract PropertyInstance findPropertyOnPlot(MapArea.Plot plot);
 
-  abstract void applyDamage(Rectangle currentRectangle, Callback callback,
-                            Deformation2 registration, PropInstance pigeon,
-                            List<PropInstance> pigeons, Set<MapRenderable> cells,
+  abstract void loadSections(Rectangle currentRectangle, Callback callback,
+                            PositionedObject registration, PropSprite pigeon,
+                            List<PropSprite> pigeons, Set<MapTile> cells,
                             CallbackParam<Integer> damageCallback);
 
   public abstract PropertyMetadata getPropertyMetadata(PropertyType propertyType, Orientation orientation);
 
-  public abstract List<MapArea.ElevationArea> getElevationAreas2();
+  public abstract List<MapArea.ElevationArea> getElevationAreas();
 
   /**
    * Sub-sectors are 256 units, half of the 512 chunk width.
@@ -6221,11 +6235,11 @@ public abstract class MapInstanceAbstract {
     return 256;
   }
 
-  public abstract MapRenderable[][] getCells();
+  public abstract MapTile[][] getTileGrid();
 
-  public abstract void addProp(PropInstance prop);
+  public abstract void addProp(PropSprite prop);
 
-  abstract PropertyInstance createPropertyInstance(Property property, boolean isSaveGame);
+  abstract PropertyInstance addPropertyInstance(Property property, boolean isSaveGame);
 
   /**
    * Tracks how many recent shots a shield has absorbed. Its capacity depends on the weapon: 7 for
@@ -6773,7 +6787,7 @@ public abstract class MapInstanceAbstract {
 			else{
 				this._containingPropAreas.clear();
 			}
-			for (final PropInstance prop : getProps(null, false, false)){
+			for (final PropSprite prop : findProps(null, false, false)){
 				if (RectangleUtil.rectanglesOverlap(prop.getX() + prop.getFootprint().getX(), prop.getY() + prop.getFootprint().getY(), prop.getFootprint().getWidth(), prop.getFootprint().getHeight(), x, y, width, height)){
 					// The prop's elevation is the gap between its plain Y and its elevated Y.
 					this._containingPropAreas.add(new BlockingFootprintArea(new Rectangle(prop.getX() + prop.getFootprint().getX(), prop.getY() + prop.getFootprint().getY(), prop.getFootprint().getWidth(), prop.getFootprint().getHeight()), prop.getY() - prop.getYWithElevation()));
@@ -6932,11 +6946,11 @@ public abstract class MapInstanceAbstract {
 		}
 		if(!propsRemoved){
 			Rectangle bounds = new Rectangle(Math.min(startX, endX), Math.min(startY, endY), Math.abs(startX-endX), Math.abs(startY-endY));
-			List<PropInstance> props = getProps(bounds, false, false);
+			List<PropSprite> props = findProps(bounds, false, false);
 			if(!props.isEmpty()){
 				// Map areas are copied first, because areas is replaced by the combined list.
 				_intersectingRicochetAreas.addAll(Arrays.asList(areas)); // copy damagable map areas
-				for(PropInstance prop: props){
+				for(PropSprite prop: props){
 					_intersectingRicochetAreas.addAll(prop.getDamagableAreas());
 				}
 				areas = _intersectingRicochetAreas.toArray(new MapArea.DamagableArea[_intersectingRicochetAreas.size()]);
@@ -7251,7 +7265,7 @@ public abstract class MapInstanceAbstract {
 		if(MapScreen.getInstance().isInViewport(getMap().getPlayer().getPositionRectangleTargetableArea())){
 			_charactersInViewport.add(getMap().getPlayer());
 		}
-		for(AI ai: getMap().getAIs()){
+		for(AI ai: getMap().getAis()){
 			if(MapScreen.getInstance().isInViewport(ai.getPositionRectangleTargetableArea())){
 				_charactersInViewport.add(ai);
 			}
@@ -7294,12 +7308,12 @@ public abstract class MapInstanceAbstract {
 				int vehicleRectX = zX - vehicleInstance.getWidth() / 2;
 				Position position = new Position(vehicleRectX + rightSidePosition.getX(), vehicleRectY + rightSidePosition.getY());
 				Position posCheckLeft = GeometryUtil.getPointAtDistance(position, orientation.rotateAntiClockwise().rotateAntiClockwise().getAngle(), 50.0);
-				List<MapArea> fromPointC = getRoadAreas(new Rectangle(posCheckLeft.getX(), posCheckLeft.getY(), 1, 1));
+				List<MapArea> fromPointC = findRoadAreas(new Rectangle(posCheckLeft.getX(), posCheckLeft.getY(), 1, 1));
 				if (fromPointC.isEmpty()) {
 					return true;
 				} else if (checkForRightSide) {
 					Position posCheckRight = GeometryUtil.getPointAtDistance(position, orientation.rotateClockwise().rotateClockwise().getAngle(), 50.0);
-					List<MapArea> fromPointCRight = getRoadAreas(new Rectangle(posCheckRight.getX(), posCheckRight.getY(), 1, 1));
+					List<MapArea> fromPointCRight = findRoadAreas(new Rectangle(posCheckRight.getX(), posCheckRight.getY(), 1, 1));
 					if (fromPointCRight.isEmpty()) {
 						return true;
 					}
@@ -7673,8 +7687,8 @@ public abstract class MapInstanceAbstract {
 			if (mapQuery == null) {
 				mapQuery = getMap().getMapQuery();
 			}
-			List<PropInstance> props = mapQuery.getProps(rect, false, false);
-			for(PropInstance prop : props) {
+			List<PropSprite> props = mapQuery.findProps(rect, false, false);
+			for(PropSprite prop : props) {
 				MapArea mapArea = prop.getMapArea();
 				if (mapArea != null) {
 					_shieldAreas.add(mapArea);
@@ -7772,7 +7786,7 @@ public abstract class MapInstanceAbstract {
 		public MapArea getVehiclesCurrentRoadSection(Rectangle sectionPlacement,
 				Orientation vehicleOrientation) {
 			MapArea roadArea = null;
-			for(MapArea roadMapArea : getRoadAreas(sectionPlacement)) {
+			for(MapArea roadMapArea : findRoadAreas(sectionPlacement)) {
 				if (getVehiclesCurrentRoadSectionChooseRoad(roadArea,roadMapArea,vehicleOrientation)) {
 					roadArea = roadMapArea;
 				}
@@ -7859,7 +7873,7 @@ public abstract class MapInstanceAbstract {
         }
 
         public boolean isEnemyGangAmbushOngoing() {
-            for (EnemyGangInstance enemyGang : getMap().getGangs()) {
+            for (EnemyGangInstance enemyGang : getMap().getEnemyGangs()) {
                 // This returns on the first gangster in an ongoing ambush. With no gangs it
                 // returns false.
                 for (Gangster gangster : enemyGang.getGangsters(true)) {
@@ -8180,15 +8194,15 @@ public abstract class MapInstanceAbstract {
             return _vehicles2;
         }
 
-        public abstract List<ClippingArea> getClippingAreas(Rectangle bounds, boolean firstMatchOnly);
+        public abstract List<ClippedAreaDrawable> findClippingSprites(Rectangle bounds, boolean firstMatchOnly);
 
-        public abstract List<Powerline> getPowerlines(Rectangle bounds);
+        public abstract List<Powerline> findPowerlines(Rectangle bounds);
 
-        public abstract List<PropInstance> getProps(Rectangle bounds, boolean firstMatchOnly, boolean interior);
+        public abstract List<PropSprite> findProps(Rectangle bounds, boolean firstMatchOnly, boolean interior);
 
-        public abstract List<MapArea> getRoadAreas(Shape search);
+        public abstract List<MapArea> findRoadAreas(Shape search);
 
-        public abstract List<MapArea> getSidewalkAreas(Shape search);
+        public abstract List<MapArea> findSidewalkAreas(Shape search);
 
         public List<MapArea.ElevationArea> getElevationAreas(int x, int y, int width, int height) {
             if (_elevationAreas == null) {
@@ -8211,7 +8225,7 @@ public abstract class MapInstanceAbstract {
             return _elevationAreas;
         }
 
-        public abstract List<CoverAreaInstance> getCoverAreas(Rectangle source, boolean firstTouchingOnly);
+        public abstract List<CoverAreaSprite> findCoverSprites(Rectangle source, boolean firstTouchingOnly);
 
         /**
          * Sources are checked in a fixed order: map areas, then player areas unless
@@ -8221,7 +8235,7 @@ public abstract class MapInstanceAbstract {
          * beforehand.
          */
         private List<MapArea> getContainingOutOfBoundsAreas(int x, int y, int width, int height, boolean includeHiddenShopAreas, AbstractPlayer player, VehicleInstance vehicle, boolean stopAfterFirstResult, List<MapArea> result) {
-            for (MapArea outOfBoundsArea : getMap().getAreas()) {
+            for (MapArea outOfBoundsArea : getMap().getOutOfBoundsAreas()) {
                 if (outOfBoundsArea.getShape().intersects(x, y, width, height)) {
                     result.add(outOfBoundsArea);
                     if (stopAfterFirstResult) {
@@ -8356,14 +8370,14 @@ public abstract class MapInstanceAbstract {
 	public static class MapSectorData {
 		
 		// Rendered map sections; entries may be null
-		MapRenderable[][] renderedSections;
+		MapTile[][] renderedSections;
 
 		public List<Rectangle> sectors = new ArrayList<Rectangle>();
 		public MapMetadataObjects metadataObjects = new MapMetadataObjects();
-		public CoverAreaInstance[] coverAreas = new CoverAreaInstance[0];
+		public CoverAreaSprite[] coverAreas = new CoverAreaSprite[0];
 		private List<DealerSpotInstance> dealerSpots = new ArrayList<DealerSpotInstance>();
-		ClippingArea[] clippingAreas = new ClippingArea[0];
-		List<PropInstance> props = new ArrayList<>();
+		ClippedAreaDrawable[] clippingAreas = new ClippedAreaDrawable[0];
+		List<PropSprite> props = new ArrayList<>();
 
 		List<PropertyInstance> properties = new ArrayList<>();
 		private GraphForMap graph; 
@@ -8390,7 +8404,7 @@ public abstract class MapInstanceAbstract {
 		Object lockDeformations = new Object();
 		private RectangleMutable _r = new RectangleMutable();
 		
-		public MapRenderable[][] getRenderedSections() {
+		public MapTile[][] getRenderedSections() {
 			return renderedSections;
 		}
 		
@@ -8417,7 +8431,7 @@ public abstract class MapInstanceAbstract {
 
 			ArrayList<PropertyInstance> _props = new ArrayList<PropertyInstance>(properties);
 			for (PropertyInstance ai : _props) {
-				mia.isPropertyAllowed(ai.getProperty());
+				mia.removeProperty(ai.getProperty());
 			}
 
 			// renderedSections must be set before release is called. Rows may differ in length,
@@ -8449,7 +8463,7 @@ public abstract class MapInstanceAbstract {
 				}
 			}
 			
-			for (PropInstance propInstance : props) {
+			for (PropSprite propInstance : props) {
 				propInstance.release();
 			}
 		}
