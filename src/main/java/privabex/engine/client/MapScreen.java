@@ -81,7 +81,6 @@ import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.sprite.SpriteGroup;
 import privabex.engine.client.ui.dialog.assetload.TapArrowDialog;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.Log;
@@ -99,7 +98,6 @@ import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.scheduler.SchedulerHandle;
 import privabex.engine.client.sprite.MapCurtainSprite;
 import privabex.engine.client.sprite.ShellCasing;
-import privabex.engine.client.view.layer.ViewLayer;
 import privabex.engine.client.domain.entity.MapRestriction;
 import privabex.engine.client.domain.entity.Persistable;
 import privabex.engine.client.domain.entity.Profile;
@@ -126,7 +124,6 @@ import privabex.engine.client.domain.message.command.GamestateUpdateResponse;
 import privabex.engine.client.rpc.RequestDispatcher;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.sprite.effect.DismissableSprite;
-import privabex.engine.client.ui.dialog.GameDialog;
 import privabex.engine.client.util.CookiesUtil;
 import java.util.Arrays;
 import privabex.engine.client.domain.entity.BaseCharacter;
@@ -144,12 +141,7 @@ import privabex.engine.client.resource.AudioPlayer;
 import privabex.engine.client.sprite.Loot;
 import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.map.MapMetadata;
-import privabex.engine.client.hints.HintBox;
 import privabex.engine.client.logic.ClickOffset;
-import privabex.engine.client.logic.hud.HudBar;
-import privabex.engine.client.hud.HudLayer;
-import privabex.engine.client.logic.hud.HudOverlay;
-import privabex.engine.client.logic.hud.HudPanel;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.Bystander;
 import privabex.engine.client.player.Customer;
@@ -157,8 +149,6 @@ import privabex.engine.client.player.RemotePedestrian;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.ui.dialog.NoticeDialog;
 import privabex.engine.client.ui.dialog.assetload.TutorialDialog;
-import privabex.engine.client.camera.TileLoader;
-import privabex.engine.client.camera.layer.StatusPanel;
 import privabex.engine.client.domain2.GameMode;
 import privabex.engine.client.platform.Sounds;
 import privabex.engine.client.player.AiPlayer;
@@ -167,8 +157,6 @@ import privabex.engine.client.player.RemoteEnemy;
 import privabex.engine.client.player.RemotePlayerAbstract;
 import privabex.engine.client.player.VehicleDriver;
 import privabex.engine.client.resource.SoundPlayer;
-import privabex.engine.client.sprite.SpriteLayer;
-import privabex.engine.client.ui.dialog.assetload.list.AssetListDialog;
 import privabex.engine.client.domain.FacebookDiscussionMessage;
 import privabex.engine.client.domain.entity.MissionInfo;
 import privabex.engine.client.domain.entity.TradeInfo;
@@ -180,30 +168,16 @@ import privabex.engine.client.domain.message.command.TradeAskResponse;
 import privabex.engine.client.multiplayer.MultiplayerMission;
 import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.resource.SettingsStore;
-import privabex.engine.client.camera.CameraOverlay;
-import privabex.engine.client.camera.control.CameraAnimator;
-import privabex.engine.client.camera.control.CameraController;
-import privabex.engine.client.camera.control.CameraState;
-import privabex.engine.client.camera.control.CameraTracker;
 import privabex.engine.client.domain2.MissionDefinition;
-import privabex.engine.client.hud.HudElement;
 import privabex.engine.client.ui.dialog.mission.MissionCountdown;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
-import privabex.engine.client.game.actions.ActionScheduler;
-import privabex.engine.client.game.actions.ScheduledActionSet;
 import privabex.engine.client.game.drawer.MapGameDrawer;
 import privabex.engine.client.comet.CometMessageSender;
 import privabex.engine.client.pathfinding.ObstacleGrid;
 import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.util.collection.RandomPicker;
 import privabex.engine.client.domain.RemoteVehicleInfo;
-import privabex.engine.client.hud.panel.BottomPanel;
-import privabex.engine.client.hud.panel.ControlPanel;
-import privabex.engine.client.hud.panel.SidePanel;
 import privabex.engine.client.job.Job;
-import privabex.engine.client.sprite.OverlaySprite;
-import privabex.engine.client.ui.dialog.OptionsDialog;
-import privabex.engine.client.ui.dialog.StatusDialog;
 import privabex.engine.client.ui.dialog.ProgressDialog;
 import privabex.engine.client.domain.entity.PropertyOwnership;
 import java.io.IOException;
@@ -226,16 +200,11 @@ import privabex.engine.client.domain2.EnemyGangTerritory;
 import privabex.engine.client.domain2.RemoteGangTerritory;
 import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.domain2.jobs.JobManager;
-import privabex.engine.client.effects.EffectManager;
 import privabex.engine.client.event.gang.EnemiesSpawnedEvent;
 import privabex.engine.client.input.InputHandle;
 import privabex.engine.client.logic.ViewportController;
 import privabex.engine.client.logic.dialog.DialogQueue;
-import privabex.engine.client.logic.stats.Statistics;
-import privabex.engine.client.logic.view.Renderer;
-import privabex.engine.client.logic.view.ViewAnimator;
 import privabex.engine.client.logic.view.ViewGrid;
-import privabex.engine.client.logic.view.ViewState;
 import privabex.engine.client.platform.Logger;
 import privabex.engine.client.player.GangBoss;
 import privabex.engine.client.sprite.Backdrop;
@@ -245,19 +214,14 @@ import privabex.engine.client.task.AmbushSchedule;
 import privabex.engine.client.task.ScreenTask;
 import privabex.engine.client.ui.dialog.GangInfoDialog;
 import privabex.engine.client.ui.dialog.NotificationDialog;
-import privabex.engine.client.ui.dialog.ScreenDialog;
 import privabex.engine.client.ui.dialog.blocking.BlockingDialog;
-import privabex.engine.client.ui.dialog.tutorial.TutorialPanel;
-import privabex.engine.client.ui.dialog.tutorial.steps.StepTracker;
 import privabex.engine.client.ui.dialog2.layout.LayoutBlock;
 import privabex.engine.client.util.TimeFormat;
 import privabex.engine.client.util.time.DelayedTask;
 import privabex.engine.client.resource.Fonts;
 import privabex.engine.client.sprite.MoveMarker;
 import privabex.engine.client.sprite.SpeechBubble;
-import privabex.engine.client.view.widget.MenuPanel;
 import privabex.engine.client.domain.entity.IAPExclusive;
-import privabex.engine.client.ambient.AmbientEffect;
 import privabex.engine.client.domain.entity.Objective;
 import privabex.engine.client.hud.window.Window;
 import privabex.engine.client.player.Civilian;
@@ -266,40 +230,33 @@ import privabex.engine.client.ui.dialog.ConfirmDialog2;
 import privabex.engine.client.sprite.ImageLoader;
 import privabex.engine.client.sprite.effect.ImageEffect;
 import privabex.engine.client.sprite.effect.MapEffect;
-import privabex.engine.client.camera.gui.PlayerGUI;
 import privabex.engine.client.sprite.Drawable.DrawableAnimatedAndRemovable;
 import privabex.engine.client.sprite.Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType;
 import privabex.engine.client.domain.entity.IAPExclusiveType;
 import privabex.engine.client.event.model.DelayEvent;
 import privabex.engine.client.event.model.MissionEvent;
 import privabex.engine.client.pathfinding.PathRequestManager;
-import privabex.engine.client.ui.dialog.BaseDialog;
 import privabex.engine.client.ui.dialog2.layout.StackLayout;
 import privabex.engine.client.util.w.TaskRegistry;
 import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareRequest;
 import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareResponse;
 import privabex.engine.client.event.EventRegistry;
 import privabex.engine.client.events.player.PlayerClashEvent;
-import privabex.engine.client.hud.panel.ActionBar;
 import privabex.engine.client.hud.panel.InfoPanel;
-import privabex.engine.client.indicator.Indicator;
 import privabex.engine.client.util.timer.TaskScheduler;
 import privabex.engine.client.dispatch.WorkerProxyRef;
 import privabex.engine.client.domain.entity.ShopItems;
 import privabex.engine.client.domain.geometry.RectangleUtil;
 import privabex.engine.client.ui.dialog.hints.HintManager;
-import privabex.engine.client.camera.drawer.OverlayPanel;
 import privabex.engine.client.effects.BounceImage;
 import privabex.engine.client.effects.PulseSpinner;
 import privabex.engine.client.layers.Layer;
-import privabex.engine.client.sprite.AreaHighlightSprite;
 import privabex.engine.client.sprite.Powerline;
 import privabex.engine.client.sprite.RectangleSprite;
 import privabex.engine.client.ui.dialog.VehicleSaleDialog;
 import java.util.Comparator;
 import privabex.engine.client.domain.AssetInfo;
 import privabex.engine.client.domain.FloatingBonusType;
-import privabex.engine.client.effects.OverlaySet;
 import privabex.engine.client.platform.PlatformImage;
 import privabex.engine.client.resource.Texts;
 import privabex.engine.client.ui.dialog.InfoDialogLauncher;
@@ -476,8 +433,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private EngineConfig gameSettings;
 
     HumanPlayer player;
-
-    private SpriteGroup spriteGroup;
 
     /**
      * Scheduled while the field is initialised. It reads map and gameSettings only inside perform,
@@ -1752,8 +1707,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	List<MapArea> mapAreas = new ArrayList<MapArea>();
 
 	private GameLoop renderer;
-
-	private ViewLayer overlayLayer;
 
 	private MapCurtainSprite areaHighlight;
 
@@ -3126,23 +3079,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private GameLoop gameLoop;
 
-    HudOverlay hudOverlay;
-
-    private HintBox[] hintBoxes;
-
     private TutorialDialog tutorialDialog;
 
     private NoticeDialog rangeWarningDialog;
 
-    private HudPanel hudPanel;
-
-    private HudBar hudBar;
-
     private int tickCount;
 
     private long pauseTime;
-
-    private HudLayer hudLayer;
 
     private InGameMenuDialog inGameMenu;
 
@@ -3549,21 +3492,15 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 	private long cameraTimer;
 
-	private TileLoader tileLoader;
-
 	private int budget;
 
 	private NamedTask[] namedTasks;
 
 	private AssetLoadDialog assetLoadDialog;
 
-	private AssetListDialog assetListDialog;
-
 	private TimedDialog timedDialog;
 
 	private DrawerWidget drawerWidget;
-
-	private StatusPanel statusPanel;
 
 	private boolean menuOpen;
 
@@ -3580,8 +3517,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	private Stopwatch clock2 = new Stopwatch(false);
 
 	private List<Rectangle> dirtyRects = new ArrayList<>();
-
-	private SpriteLayer spriteLayer;
 
 	private boolean confirmActive;
 
@@ -4448,17 +4383,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private PropSprite propSprite;
 
-    CameraController cameraController;
-
-    private HudElement[] hudElements;
-
-    private CameraAnimator cameraAnimator;
-
     private PrivabexEngineCoreLoader.CachedClick positionCache;
 
     private long lastFrameTime;
-
-    private CameraTracker cameraTracker;
 
     private volatile float scale;
 
@@ -4769,10 +4696,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
     }
 
-    ScheduledActionSet gameLoopActionSet;
-
-    private ActionScheduler actionScheduler;
-
     private boolean reportHUDSizes;
 
     /**
@@ -5035,25 +4958,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
     }
 
-    private OverlaySprite overlaySprite;
-
     private long lastRenderTime;
-
-    private GameDialog gameDialog;
-
-    ControlPanel controlPanel;
 
     private NamedTask[] tasks;
 
     private ProgressDialog progressDialog;
-
-    private StatusDialog statusDialog;
-
-    private SidePanel sidePanel;
-
-    private BottomPanel bottomPanel;
-
-    private OptionsDialog optionsDialog;
 
     private FontDrawable label;
 
@@ -6429,8 +6338,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private OffscreenArrow spriteNorthEast;
 
-    private HudLayer[] hudLayers;
-
     private boolean pausedByMenu;
 
     private boolean pausedByPopup;
@@ -7089,18 +6996,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private int zoomLevel;
 
-    private ScreenDialog activeDialog;
-
-    ViewState viewState;
-
-    private TutorialPanel tutorialPanel;
-
-    private StepTracker stepTracker;
-
-    private NotificationDialog notificationDialog;
-
-    private ViewAnimator viewAnimator;
-
     private ViewGrid viewGrid;
 
     private FontDrawable messageText;
@@ -7125,8 +7020,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private boolean resized;
 
-    private EffectManager effectManager;
-
     private boolean fullscreen;
 
     private boolean soundEnabled = true;
@@ -7150,8 +7043,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private int dragStartY = -1;
 
-    private List<MapMarker> markers = new ArrayList<>();
-
     /**
      * This is a field initializer, so each MapScreen instance registers its own InputListener
      * before any constructor body runs.
@@ -7163,8 +7054,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private Position dragPosition = new Position(0, 0);
 
     Position touchPosition = new Position(0, 0);
-
-    private List<MapMarker> visibleMarkers = new ArrayList<>();
 
     private List<Rectangle> dirtyRegions = new ArrayList<>();
 
@@ -9621,8 +9510,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private ShapeTileLayer tileLayer;
 
-    private AmbientEffect[] ambientEffects;
-
     private TapArrowDrawable tapArrow;
 
     private TimedDialog attackDialog;
@@ -12009,8 +11896,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	}
 
 	private Throttle moveThrottle = new Throttle(500);
-
-	private Indicator[] indicators;
 
 	private InfoPanel infoPanel;
 
