@@ -373,7 +373,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 		}
 		if (canvas.getWidth() != size.getWidth()
 				|| canvas.getHeight() != size.getHeight()) {
-			canvas.resize(size.getWidth(), size.getHeight());
+			canvas.setSize(size.getWidth(), size.getHeight());
 		}
 		// Ensures that we re-render
 		renderedState.delete(0, renderedState.length());

@@ -451,7 +451,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
         final List<Route> routes = new ArrayList<Route>();
 
         final MapInstanceAbstract map = PrivabexEngineCore.getEngine().getMap();
-        final MapInstanceAbstract.MapQueryAbstract mqa = map.getQuery();
+        final MapInstanceAbstract.MapQueryAbstract mqa = map.createQuery();
         // The spot is rejected if the player footprint at this position touches an out-of-bounds
         // area, or if the 100x100 area from the position is blocked.
         if (mqa.isInOutOfBoundsArea(position.getX() + HumanPlayer.playerFootprint.getX(),

@@ -313,7 +313,7 @@ public abstract class FacebookLoginFlow {
 					enableFullScreen();
 					
 					StackLayout rl = new StackLayout();
-					rl.center();
+					rl.centerHorizontally();
 					rl.add(new TextElement(new String(new char[] {
 							'W',
 							(char)Math.abs('a'),

@@ -51,7 +51,7 @@ public class DashboardV4 implements Drawable.DrawableClickable {
         // CocoonJS and libGDX get a flat fill colour and text 2px higher. Every other platform
         // gets a vertical gradient, and textOffset stays 0.
         if (PrivabexEngineCore.isCocoonJs() || PrivabexEngineCore.getPlatform().getPlatformName().equals(PlatformName.LIBGDX)) {
-            canvas.setFillColor("#c3c4ae");
+            canvas.setFillStyle("#c3c4ae");
             this.textOffset = -2;
         } else {
             ICanvas.ICanvasGradient gradient = canvas.createLinearGradient(0, 15, 0, 50);

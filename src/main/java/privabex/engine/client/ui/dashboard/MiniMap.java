@@ -451,7 +451,7 @@ public class MiniMap {
 
 		/* Draw road areas */
 		this.mapCanvas.setFillStyle("#222222");				
-		for (MapArea area : map.getQuery().getRoadAreas(map.getBounds())) {
+		for (MapArea area : map.createQuery().getRoadAreas(map.getBounds())) {
 			if (area.getShape() instanceof Rectangle) {
 				this.mapCanvas.fillRect(area.getShapeX() * 0.08f, area.getShapeY() * 0.08f, area.getShapeWidth() * 0.08f, area.getShapeHeight() * 0.08f);    				
 			} else {
@@ -470,7 +470,7 @@ public class MiniMap {
 
 		/* Draw map features */
 		this.mapCanvas.setFillStyle("#444444");	
-		for (MapArea area : map.getAreas()) {            		
+		for (MapArea area : map.getOutOfBoundsAreas()) {            		
 
 			/* Drop tiny entities */
 			if (area.getShape().getBoundingBox().getWidth() + area.getShape().getBoundingBox().getHeight() < 100) {
@@ -545,7 +545,7 @@ public class MiniMap {
 			}
 
 			/* Draw gang territories, if any - for single player */
-			for (EnemyGangInstance gang : map.getGangs()) {
+			for (EnemyGangInstance gang : map.getEnemyGangs()) {
 				List<List<Shape.Point>> gangCoords = gang.getTerritory().getRings();
 
 				Logger2.log("Rendering gang territory for gang [" + gang + "] on minimap (" + gangCoords.size() + " shape(s))");

@@ -26,7 +26,7 @@ class AvatarImageLoader implements ImageManager.ImageLoadCallback
 	{
 		// The canvas may have been released by close() before the flag arrived. In that case
 		// drawing is skipped, but the count still rises.
-		if ( !canvas.isDisposed() )
+		if ( !canvas.isReleased() )
 		{
 			canvas.setGlobalAlpha(1.0D);
 			// The flag overlaps the avatar's bottom-right corner by 85% of its size. For example,

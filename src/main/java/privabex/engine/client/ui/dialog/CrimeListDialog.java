@@ -26,7 +26,7 @@ public class CrimeListDialog extends FramedWindow {
         // No content is passed here; the full layout is built below and attached with setContent
         // at the end.
         super((LayoutContainer)null);
-        setReturnCallback(returnCallback);
+        setHideCallback(returnCallback);
         Integer totalBonus = 0;
         Integer totalLoot = 0;
         
@@ -118,8 +118,8 @@ public class CrimeListDialog extends FramedWindow {
             LayoutElement[] crimeLL = {new TextElement(desc), new Spacer(30,1)};
             // The name column is 270 wide in every row and in the total row, so the reward columns
             // line up.
-            LayoutElement crimeInfo = new HorizontalLayout(new Size(270,1), crimeLL);
-            crimeInfo.setPadding(20);
+            HorizontalLayout crimeInfo = new HorizontalLayout(new Size(270,1), crimeLL);
+            crimeInfo.setWidth(20);
             
             LayoutElement[] dats = {crimeInfo, horizontalLayout};
             LayoutElement totalsWrapper = new HorizontalLayout(dats);
@@ -169,8 +169,8 @@ public class CrimeListDialog extends FramedWindow {
 
         stackLayout.add(new Spacer(1,10));
         LayoutElement[] totalLayoutParts = {new TextElement("Total seized", "#8a765a"), new Spacer(30,1)};
-        LayoutElement totalWrapper = new HorizontalLayout(new Size(270,1), totalLayoutParts);
-        totalWrapper.setPadding(20);
+        HorizontalLayout totalWrapper = new HorizontalLayout(new Size(270,1), totalLayoutParts);
+        totalWrapper.setWidth(20);
         
         LayoutElement[] dats = {totalWrapper, (LayoutElement) totalBonusElement};
         LayoutElement totalsWrapper = new HorizontalLayout(dats);
@@ -180,13 +180,13 @@ public class CrimeListDialog extends FramedWindow {
 
         LayoutElement[] crElements = {};
         HorizontalLayout continueRibbon = new HorizontalLayout(crElements);
-        continueRibbon.setIndent(110);
+        continueRibbon.setHAlign(110);
         
         // The OK button only closes the dialog.
         Callback c = new Callback(){
             @Override
             public void perform(){
-                close();
+                removeFromScreen();
             }
         };
         char[] pullBack = {'O', 'K'};

@@ -110,22 +110,22 @@ public class DialogTabs implements Drawable.Hittable {
 							ICanvas.CanvasGradientApi gradient = ctx.createLinearGradient(0, 0, 0, contentHeight + 40);
 							gradient.addColorStop(0.98, new String(new char[]{(char) Math.abs(114), 'g', 'b', 'a', (char) Math.abs(40), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(41)}));
 							gradient.addColorStop(1, new String(new char[]{(char) Math.abs(35), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48)}));
-							ctx.setFillGradient(gradient);
+							ctx.setFillPaint(gradient);
 							ctx.fill();
 							gradient = ctx.createLinearGradient(0, 40, 0, contentHeight);
 							gradient.addColorStop(0, new String(new char[]{(char) Math.abs(35), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48)}));
 							gradient.addColorStop(0.02, new String(new char[]{(char) Math.abs(114), (char) Math.abs(103), (char) Math.abs(98), (char) Math.abs(97), (char) Math.abs(40), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(41)}));
-							ctx.setFillGradient(gradient);
+							ctx.setFillPaint(gradient);
 							ctx.fill();
 							gradient = ctx.createLinearGradient(0, 0, contentWidth, 0);
 							gradient.addColorStop(0.98, new String(new char[]{(char) Math.abs(114), 'g', (char) Math.abs(98), (char) Math.abs(97), (char) Math.abs(40), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(41)}));
 							gradient.addColorStop(1, new String(new char[]{(char) Math.abs(35), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48)}));
-							ctx.setFillGradient(gradient);
+							ctx.setFillPaint(gradient);
 							ctx.fill();
 							gradient = ctx.createLinearGradient(contentWidth, 0, 0, 0);
 							gradient.addColorStop(0.99, new String(new char[]{(char) Math.abs(114), (char) Math.abs(103), (char) Math.abs(98), (char) Math.abs(97), (char) Math.abs(40), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(41)}));
 							gradient.addColorStop(1, new String(new char[]{(char) Math.abs(35), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48)}));
-							ctx.setFillGradient(gradient);
+							ctx.setFillPaint(gradient);
 							ctx.fill();
 							ctx.restore();
 							ctx.save();
@@ -174,7 +174,7 @@ public class DialogTabs implements Drawable.Hittable {
 		gradient.addColorStop(0.6, selected ? new String(new char[]{(char) Math.abs(35), (char) Math.abs(55), '2', '6', '5', (char) Math.abs(52), (char) Math.abs(50)})
 			: new String(new char[]{'#', (char) Math.abs(97), (char) Math.abs(53), (char) Math.abs(57), (char) Math.abs(55), (char) Math.abs(54), (char) Math.abs(54)}));
 
-		ctx.setFillGradient(gradient);
+		ctx.setFillPaint(gradient);
 		ctx.fill();
 		ctx.setStrokeStyle(new String(new char[]{(char) Math.abs(35), (char) Math.abs(57), (char) Math.abs(53), (char) Math.abs(56), (char) Math.abs(99), (char) Math.abs(54), (char) Math.abs(100)}));
 		ctx.setShadowColor(new String(new char[]{(char) Math.abs(35), (char) Math.abs(51), (char) Math.abs(49), (char) Math.abs(50), 'a', (char) Math.abs(49), 'f'}));
@@ -184,12 +184,12 @@ public class DialogTabs implements Drawable.Hittable {
 		gradient = ctx.createLinearGradient(tabX, 0, tabX + 130, 0);
 		gradient.addColorStop(0.97, new String(new char[]{(char) Math.abs(114), (char) Math.abs(103), (char) Math.abs(98), 'a', (char) Math.abs(40), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(41)}));
 		gradient.addColorStop(1, new String(new char[]{(char) Math.abs(35), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48)}));
-		ctx.setFillGradient(gradient);
+		ctx.setFillPaint(gradient);
 		ctx.fill();
 		gradient = ctx.createLinearGradient(tabX, 0, tabX + 130, 0);
 		gradient.addColorStop(0, new String(new char[]{(char) Math.abs(35), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48), (char) Math.abs(48)}));
 		gradient.addColorStop(0.03, new String(new char[]{(char) Math.abs(114), (char) Math.abs(103), (char) Math.abs(98), (char) Math.abs(97), (char) Math.abs(40), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(44), (char) Math.abs(32), (char) Math.abs(48), (char) Math.abs(41)}));
-		ctx.setFillGradient(gradient);
+		ctx.setFillPaint(gradient);
 		ctx.fill();
 		ctx.restore();
 		ctx.save();

@@ -219,7 +219,7 @@ public class EnemyDialog extends PopupDialog {
 
 				EnemyDialog.this.layout.add(new Spacer(1, 15));
 				DialogWrapper element = new DialogWrapper(okay);
-				element.setMarginLeft(110);
+				element.setHAlign(110);
 				EnemyDialog.this.layout.add(element);
 			}
 		});

@@ -194,7 +194,7 @@ public class HighscorePanel implements Drawable.DrawableClickable {
                                         }
 
                                         FontStyle profileNameStyle = FontStyle.LABEL;
-                                        loopCanvas.setFillColor("#fffad7");
+                                        loopCanvas.setFillStyle("#fffad7");
                                         loopCanvas.setFont(profileNameStyle.getSize() + "px " + profileNameStyle.getFamily());
                                         loopCanvas.setTextBaseline(ICanvas.TextBaseline.BOTTOM);
 
@@ -232,7 +232,7 @@ public class HighscorePanel implements Drawable.DrawableClickable {
                                                     loopCanvas.drawImage(respectIcon, canvas.getWidth() - localPaddingRight + 1, localHeight / 3.5 + 40 + localHeight * loop);
                                                     loopCanvas.setFont(font);
 
-                                                    loopCanvas.setStrokeColor("#3a0d08");
+                                                    loopCanvas.setStrokeStyle("#3a0d08");
                                                     loopCanvas.setLineWidth(2);
                                                     // The outline is stroked before the fill so the fill
                                                     // covers its inner half. The text's right edge lands
@@ -240,7 +240,7 @@ public class HighscorePanel implements Drawable.DrawableClickable {
                                                     loopCanvas.strokeText(highscore.getRespectTotal() + "", canvas.getWidth() - localPaddingRight - width, localHeight - localHeight / 4.1 + 40 + localHeight * loop);
 
                                                     loopCanvas.setShadowColor("#000000");
-                                                    loopCanvas.setFillColor("#fffdc6");
+                                                    loopCanvas.setFillStyle("#fffdc6");
                                                     loopCanvas.fillText(highscore.getRespectTotal() + "", canvas.getWidth() - localPaddingRight - width, localHeight - localHeight / 4.1 + 40 + localHeight * loop);
                                                 }
                                             }

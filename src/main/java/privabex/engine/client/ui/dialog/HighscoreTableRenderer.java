@@ -72,7 +72,7 @@ class HighscoreTableRenderer implements ImageManager.ImageLoadCallback
 				colorGradient.addColorStop(1.0, new String(new char[] { '#', (char) (int) Math.abs(102.0F), 'f', 'f', (char) (int) Math.abs(102L),
 						'a', (char) (int) Math.abs(48.0) }));
 			}
-			canvas.setFillGradient(colorGradient);
+			canvas.setFillPaint(colorGradient);
 			// The fill is inset 2 pixels on the left and 2 on the right. HighscoreRowClickListener
 			// uses the same x range.
 			canvas.fillRect(2.0, y0, loader.callback.dialog.canvas.getWidth()-4, rowHeight);

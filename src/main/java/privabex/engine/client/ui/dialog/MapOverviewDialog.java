@@ -107,7 +107,7 @@ public class MapOverviewDialog extends BaseDialog implements Dialog.DialogKeyboa
 			overlayActive = true;
 		}
 		// Render overview image
-		mapInstance.paint(overviewCanvas);
+		mapInstance.draw(overviewCanvas);
 		overviewElement.setLastUpdated();
 	}
 }

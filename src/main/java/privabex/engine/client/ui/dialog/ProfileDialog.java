@@ -168,7 +168,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
         canvas.save();
         canvas.setShadowColor("rgba(0, 0, 0, 0)");
         canvas.setStrokeStyle("#433b27");
-        canvas.newPath();
+        canvas.beginPath();
         // Clipping off the right and bottom 7px leaves the inner stroke visible only along the top
         // and left edges.
         canvas.rect(x, y, width - 7, height - 7);
@@ -215,7 +215,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
 
         // Draw inner top border
         canvas.save();
-        canvas.newPath();
+        canvas.beginPath();
         // Limits the darkening to the 25px title strip.
         canvas.rect(x, y, width, 25);
         canvas.clip();
@@ -240,7 +240,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
         canvas.setLineWidth(5);
         CanvasDrawer.fillRectangle(canvas, x + 1, y + 1, width - 2, height - 2, 10);
         canvas.beginPath();
-        canvas.newPath();
+        canvas.beginPath();
         canvas.moveTo(x + 1, y + 25);
         canvas.lineTo(x + width - 2, y + 25);
         canvas.clip();

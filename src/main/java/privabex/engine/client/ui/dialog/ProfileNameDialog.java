@@ -54,9 +54,9 @@ public abstract class ProfileNameDialog extends PopupDialog implements Widget.Ac
                 (char) Math.abs(114), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(102.0F),
                 (char) Math.abs(105), 'l', (char) (int) Math.abs(101.0)}), true);
 
-        // initDialog runs before any layout is built. setContent is called only at the end, after
+        // enableFullScreen runs before any layout is built. setContent is called only at the end, after
         // every row and button has been added to content3.
-        initDialog();
+        enableFullScreen();
         StackLayout content = new StackLayout(new Size(320, 1));
         content.setPadding(10);
         content3 = content;
@@ -80,7 +80,7 @@ public abstract class ProfileNameDialog extends PopupDialog implements Widget.Ac
         row.add(nameField);
         // nameInput is assigned here and used by setNameText, onShow and the save path. Those must
         // not run before the constructor reaches this line.
-        nameInput = createTextInput(nameField, GameConstants.INPUT_STYLE);
+        nameInput = showDialog(nameField, GameConstants.INPUT_STYLE);
 
         Log.debug(new String(new char[]{(char) (int) Math.abs(67.0),
                 (char) (int) Math.abs(114.0F), (char) Math.abs(101), (char) (int) Math.abs(97.0),

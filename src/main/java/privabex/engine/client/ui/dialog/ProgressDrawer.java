@@ -40,7 +40,7 @@ class ProgressDrawer implements ImageManager.ImageLoadCallback {
         // 50, pixels 0 to 59 land at x 5 to 64.
         resultCallback.canvas.drawRegion(this.bitmap, 0.0, 0.0, awidth, this.bitmap.getHeight(), 5.0, 7.0, awidth, this.bitmap.getHeight());
         // The second image starts where the filled part ends; the +5 matches the bar's x offset.
-        resultCallback.canvas.drawBitmap(bigBitmap, awidth + 5, 7.0);
+        resultCallback.canvas.drawImage(bigBitmap, awidth + 5, 7.0);
         // The canvas was drawn outside the layout, so the element must be invalidated to repaint.
         resultCallback.canvasElement.invalidate();
     }

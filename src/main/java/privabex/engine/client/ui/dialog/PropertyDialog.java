@@ -974,7 +974,7 @@ public class PropertyDialog extends PopupDialog {
             final TextButton okButton = new TextButton(new String(new char[]{(char) (int) Math.abs(79.0F), (char) Math.abs(75)}), 70, handler);
             final LayoutElement okWrapper = new DialogWrapper(okButton);
             // The home has only this centered OK at the bottom.
-            okWrapper.center();
+            okWrapper.centerHorizontally();
             rootLayout.add(okWrapper);
         }
         setContent(rootLayout);

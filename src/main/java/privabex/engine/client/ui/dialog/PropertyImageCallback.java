@@ -32,7 +32,7 @@ class PropertyImageCallback implements ImageManager.ImageLayoutCallback {
         // Setting the shared spacer to image width + 15 aligns the OK button under the collect
         // button.
         this.spacer.setWidth(bitmap.getWidth() + 15);
-        img.drawBitmap(bitmap, 0.0, 0.0);
+        img.drawImage(bitmap, 0.0, 0.0);
         final int condition = this.instance.getProperty().getCondition();
         // At condition 0 only the property image is shown; no bar is loaded and ProgressDrawer
         // never runs.

@@ -69,7 +69,7 @@ public class RecruitDialog extends PopupDialog {
 					new char[] {
 						'$'})
 						+ price);
-		priceText.setTextHeight(28);
+		priceText.setFontSize(28);
 		children[0] = priceText;
 		children[1] = new Spacer(1, 10);
 		children[2] = new TextElement(

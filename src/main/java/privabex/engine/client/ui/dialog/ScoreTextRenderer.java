@@ -27,7 +27,7 @@ class ScoreTextRenderer implements CallbackParam<Integer>
 	public void perform(Integer number)
 	{
 		// The canvas may have been released while the text was being measured.
-		if ( canvas.isDisposed() )
+		if ( canvas.isReleased() )
 			return;
 		canvas.setShadowColor(new String(new char[] { (char) (int) Math.abs(114.0), 'g', 'b', 'a', (char) (int) Math.abs(40L),
 				(char) (int) Math.abs(48L), ',', ' ', (char) Math.abs(48), ',', (char) (int) Math.abs(32.0),

@@ -77,7 +77,7 @@ public class SellOnlineDialog extends ConfirmDialog {
                             removeFromScreen();
                         }
                     }));
-                closeButton.hAlign(110);
+                closeButton.setHAlign(110);
                 buttonLayout.add(closeButton);
             }
         };

@@ -145,7 +145,7 @@ public class SettingsDialog extends PopupDialog {
 				// The in-game menu can be null, so the promo is shown only when one exists, after
 				// every autosave change.
 				if(MapScreen.getInstance().getIngameMenu() != null) {
-					MapScreen.getInstance().getIngameMenu().showPromoDialog();
+					MapScreen.getInstance().getIngameMenu().refreshExitLabel();
 				}				
 			}
 		});

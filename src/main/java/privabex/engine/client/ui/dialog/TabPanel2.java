@@ -120,10 +120,10 @@ public class TabPanel2 implements Drawable.DrawableClickable {
                   gc.clip();
 
                   // frame fill
-                  gc.setFillColor("#726542");
+                  gc.setFillStyle("#726542");
                   gc.fill();
                   gc.setShadowColor("#958c6d");
-                  gc.setStrokeColor("#312a1f");
+                  gc.setStrokeStyle("#312a1f");
                   gc.setLineWidth(7);
                   ICanvasUtil.fillRect(frameCanvas, -1, 39, contentWidth + 2, contentHeight + 2, 10);
 
@@ -160,7 +160,7 @@ public class TabPanel2 implements Drawable.DrawableClickable {
                   gc.save();
 
                   // shadow along the inside of the content frame
-                  gc.setStrokeColor("rgba(0, 0, 0, 0)");
+                  gc.setStrokeStyle("rgba(0, 0, 0, 0)");
                   gc.setShadowColor("#241f14");
                   gc.beginPath();
                   gc.rect(0, 40, contentWidth - 7, contentHeight - 7);
@@ -234,7 +234,7 @@ public class TabPanel2 implements Drawable.DrawableClickable {
     gc.fill();
 
     gc.setShadowColor("#958c6d");
-    gc.setStrokeColor("#312a1f");
+    gc.setStrokeStyle("#312a1f");
     gc.setLineWidth(5);
     ICanvasUtil.fillRect(gc, x - 1, y - 1, tabWidth + 2, 50 + 2, 10);
 
@@ -257,7 +257,7 @@ public class TabPanel2 implements Drawable.DrawableClickable {
     gc.save();
 
     // shadow along the inside of the tab
-    gc.setStrokeColor("rgba(0, 0, 0, 0)");
+    gc.setStrokeStyle("rgba(0, 0, 0, 0)");
     gc.setShadowColor("#241f14");
     gc.beginPath();
     gc.rect(x, 0, tabWidth - 7, 40);
@@ -272,7 +272,7 @@ public class TabPanel2 implements Drawable.DrawableClickable {
 
     // draw title text
     gc.setFont("18px PrivabexImpact");
-    gc.setFillColor(highlighted ? "#dbcda8" : "#332e19");
+    gc.setFillStyle(highlighted ? "#dbcda8" : "#332e19");
     // Centers the title on the 130 px tab: x + 65 minus half the measured width.
     gc.fillText(title, x + 65 - titleTextWidth / 2, y + 27);
     // Saved before clipping to the lower frame. The final restore removes that clip for later
@@ -280,7 +280,7 @@ public class TabPanel2 implements Drawable.DrawableClickable {
     gc.save();
 
     // lower frame
-    gc.setFillColor("#726542");
+    gc.setFillStyle("#726542");
     gc.beginPath();
     gc.rect(x, y + 40, tabWidth, 10);
     gc.closePath();
@@ -288,7 +288,7 @@ public class TabPanel2 implements Drawable.DrawableClickable {
     gc.fill();
 
     // corners beside the tab
-    gc.setStrokeColor("#312a1f");
+    gc.setStrokeStyle("#312a1f");
     gc.setLineWidth(5);
 
     gc.beginPath();

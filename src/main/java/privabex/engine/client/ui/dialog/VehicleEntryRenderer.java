@@ -30,7 +30,7 @@ class VehicleEntryRenderer implements CallbackParam<MenuDialogs.MenuContent> {
     @Override
     public void perform(final MenuDialogs.MenuContent content) {
 
-        ICanvas canvas = content.buttons.getChildren();
+        ICanvas canvas = content.buttons.getCanvas();
 
         //paint white frame
         final int boxSize = ((canvas.getWidth() / 4));
@@ -38,14 +38,14 @@ class VehicleEntryRenderer implements CallbackParam<MenuDialogs.MenuContent> {
         // 50..70.
         final int padding = (boxSize / 2);
         canvas.setFillStyle("#ffffff");
-        canvas.arcTo(canvas.getWidth() - boxSize - padding, canvas.getHeight() - boxSize - padding, boxSize, boxSize);
+        canvas.fillRect(canvas.getWidth() - boxSize - padding, canvas.getHeight() - boxSize - padding, boxSize, boxSize);
 
         //paint vehicle color inside the frame
         final int shift = 4;
         final int padding2 = padding + shift/2;
         canvas.setFillStyle(ColorParser.toHexColor(instance.getSeatIndices()));
         // Inset by shift/2 on each side: size 16 at x 52..68, leaving a 2 px white border.
-        canvas.arcTo(canvas.getWidth() - (boxSize - shift) - padding2, canvas.getHeight() - (boxSize - shift) - padding2, boxSize - shift, boxSize - shift);
+        canvas.fillRect(canvas.getWidth() - (boxSize - shift) - padding2, canvas.getHeight() - (boxSize - shift) - padding2, boxSize - shift, boxSize - shift);
 
         final MotionPreset preset = vehicle.getModel().getPreset();
         final RectangleMutable r = new RectangleMutable();
@@ -55,7 +55,7 @@ class VehicleEntryRenderer implements CallbackParam<MenuDialogs.MenuContent> {
         // second-to-last before them (a,b,c becomes a,D,S,c).
         content.bottom.removeAt(content.bottom.getChildCount() - 2);
 
-        content.buttons.setPadding(10);
+        content.buttons.setVAlign(10);
 
         //register the entry for this vehicle
         boxes.put(vehicle, content.top);

@@ -128,7 +128,7 @@ public class LoadingScreen implements Drawable {
                                 public void perform(LoadedImage loadingImageBackgroundForCocoonJSLoaded) {
                                     // The screen may have been released while the images were
                                     // loading.
-                                    if (canvas.isDisposed()) {
+                                    if (canvas.isReleased()) {
                                         return;
                                     }
 
@@ -136,7 +136,7 @@ public class LoadingScreen implements Drawable {
                                 }
                             });
                         } else {
-                            if (canvas.isDisposed()) {
+                            if (canvas.isReleased()) {
                                 return;
                             }
 
@@ -283,7 +283,7 @@ public class LoadingScreen implements Drawable {
         ICanvasUtil.measureText(canvas, text, "20px PrivabexImpact", new CallbackParam<Integer>() {
             @Override
             public void perform(Integer textWidth) {
-                if (canvas.isDisposed()) {
+                if (canvas.isReleased()) {
                     return;
                 }
 

@@ -32,7 +32,7 @@ public class PromptDialog extends TutorialDialog {
                         dismiss();
                     }
                 }, -1, -1));
-        buttonElement.setFixedWidth(110);
+        buttonElement.setHAlign(110);
         StackLayout center = new StackLayout(
                 new TextElement(txt),
                 new Spacer(-1, 20),

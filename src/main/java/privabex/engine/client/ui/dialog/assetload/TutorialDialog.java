@@ -49,7 +49,7 @@ public abstract class TutorialDialog extends FramedWindow {
 
     public boolean canShow()
     {
-        return dismissed || MapScreen.getInstance().getDialog().getCurrent() == this || MapScreen.getInstance().getDialog().getCurrent() == null;
+        return dismissed || MapScreen.getInstance().getDialog().getPendingAsset() == this || MapScreen.getInstance().getDialog().getPendingAsset() == null;
     }
 
     public boolean isShowing() {

@@ -299,7 +299,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
         }
     }
 
-    static TitleBanner createTitleBanner(String content) {
+    public static TitleBanner createTitleBanner(String content) {
         return createBanner(content, "480" + new String(new char[]{(char) Math.abs(112), (char) (int) Math.abs(120.0)}));
     }
 
@@ -402,12 +402,12 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
             endButtonItem = new DialogTabs.TabItem(buttonLabelThree, new Supplier<LayoutElement.LayoutContainer>() {
                 @Override
                 public LayoutElement.LayoutContainer perform() {
-                    return statsPanel.getContentLayout();
+                    return statsPanel.getOuterLayout();
                 }
             }, new Callback() {
                 @Override
                 public void perform() {
-                    statsPanel.onSelected();
+                    statsPanel.refresh();
                 }
             });
             // Decides whether the last tab may be selected, showing a dialog for each refusal. It
@@ -987,7 +987,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                 statusLayout.clearChildren();
 
                 // Fixed width and vertical alignment inside the 500-wide status row.
-                dialog.setWidth(110);
+                dialog.setHAlign(110);
                 dialog.setVAlign(20);
 
                 statusLayout.add(dialog);

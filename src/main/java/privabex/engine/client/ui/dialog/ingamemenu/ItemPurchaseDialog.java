@@ -485,7 +485,7 @@ public class ItemPurchaseDialog extends PopupDialog {
         MapScreen.getInstance().onItemsUnlocked();
         if (unlockedItemsDialog == null) {
             countLabel = new TextElement("", "#d6d7c9");
-            countLabel.setSize(new Size(165, 30));
+            countLabel.setPreferredSize(new Size(165, 30));
             FramedWindow dialog = new TimedDialog(
                 new HorizontalLayout(
                     MapScreen.getGameEngine().getImageManager().createImage("/gfx/gfx_unpacked/unpacked-ui/lock_unlocked_64.png"),
@@ -534,7 +534,7 @@ public class ItemPurchaseDialog extends PopupDialog {
     public void onPointerUp(Position position, Position downPosition) {
         super.onPointerUp(position, downPosition);
         if (closeHandler != null) {
-            LayoutElement.HitResult hit = getElementAt(position.getX(), position.getY());
+            LayoutElement.HitResult hit = findElementAt(position.getRoundedX(), position.getRoundedY());
             if (hit == null || !hit.element.equals(quantitySelector)) {
                 closeHandler.perform();
             }

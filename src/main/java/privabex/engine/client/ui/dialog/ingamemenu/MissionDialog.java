@@ -137,7 +137,7 @@ public class MissionDialog
       LayoutElement spinner = LoadingSpinner.getInstance();
       // The spinner is 110 pixels high, the same as the pie chart canvas, so the section keeps its
       // height while loading.
-      spinner.setHeight(110);
+      spinner.setHAlign(110);
       dealerRankingsLayout.add(spinner);
 
       MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask()
@@ -198,7 +198,7 @@ public class MissionDialog
       targetsStatusLabel.setText("Players in Range... Loading");
       targetsLayout.clearChildren();
       LayoutElement spinner = LoadingSpinner.getInstance();
-      spinner.setHeight(110);
+      spinner.setHAlign(110);
       targetsLayout.add(spinner);
 
       fetchTargets(new BiFunction<List<TargetInfo>, Map<Long, Set<Long>>, Void>()

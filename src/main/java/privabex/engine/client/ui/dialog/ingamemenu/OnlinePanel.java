@@ -318,7 +318,7 @@ public class OnlinePanel {
 		int count = 0;
 		for (final OnlineDealerRankings.Ranking ranking : data) {
 			ICanvas rankCanvas = ICanvasUtil.createCanvas2(25, 25);
-			rankCanvas.setStrokeColor("#272315");
+			rankCanvas.setStrokeStyle("#272315");
 			rankCanvas.setLineWidth(2);
 			rankCanvas.setFillStyle(styleMap.get(ranking));
 			rankCanvas.fillRect(0, 0, rankCanvas.getWidth(), rankCanvas.getHeight());
@@ -577,7 +577,7 @@ public class OnlinePanel {
 								public void perform(LoadedImage flag) {
 									// The flag loads asynchronously and the canvas may be gone by
 									// then. Nothing is drawn onto a disposed canvas.
-									if (context.isDisposed()) return;
+									if (context.isReleased()) return;
 									Logger2.info("Adding flag to avatar of profile [" + p.getName() + "]");
 									context.setGlobalAlpha(fadeRow ? 0.5 : 1);
 									context.drawImage(flag, profileLeft + maxWidth - flag.getWidth() * 0.85, profileTop + maxHeight - flag.getHeight() * 0.85);
@@ -615,9 +615,9 @@ public class OnlinePanel {
 								ICanvasUtil.measureText(context, "" + p.getRespectTotal(), respectFont, new CallbackParam<Integer>() {
 									@Override
 									public void perform(final Integer respectWidth) {
-										if (context.isDisposed()) return;
+										if (context.isReleased()) return;
 										String playerColor = fadeRow ? "#909090" : "#fffad7";
-										context.setFillColor(playerColor);
+										context.setFillStyle(playerColor);
 										context.setFont(font);
 										context.setTextBaseline(ICanvas.TextBaseline.BOTTOM);
 										context.setShadowColor("#000000");
@@ -638,11 +638,11 @@ public class OnlinePanel {
 											// from the canvas edge, so it grows to the left.
 											context.drawImage(respectIcon, context.getWidth() - 29, iFinal * 40 + 40 * 10.0 / 35.0);
 											context.setFont(respectFont);
-											context.setStrokeColor("#3a0d08");
+											context.setStrokeStyle("#3a0d08");
 											context.setLineWidth(2);
 											context.strokeText("" + p.getRespectTotal(), context.getWidth() - 30 - respectWidth, iFinal * 40 + 40 * 31.0 / 41.0);
 											context.setShadowColor("#000000");
-											context.setFillColor("#fffdc6");
+											context.setFillStyle("#fffdc6");
 											context.fillText("" + p.getRespectTotal(), context.getWidth() - 30 - respectWidth, iFinal * 40 + 40 * 31.0 / 41.0);
 										}
 

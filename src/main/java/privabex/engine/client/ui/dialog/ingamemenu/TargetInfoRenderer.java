@@ -22,7 +22,7 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 	@Override
 	public void perform(Integer incaW) {
 		// Nothing is drawn if the canvas was disposed before this callback ran.
-		if (this.prompt.canvas.isDisposed()) {
+		if (this.prompt.canvas.isReleased()) {
 			return;
 		}
 		String textColor
@@ -126,7 +126,7 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 			if (this.prompt.target.getOutOfCommissionExpiryTimestamp() > System.currentTimeMillis()) {
 				this.prompt.canvas.setGlobalAlpha(0.4000000059604645d);
 			}
-			this.prompt.canvas.drawImageScaled(this.prompt.iconE, ((double) (this.prompt.parentCanvas.getWidth() - 130)), (this.prompt.row * 40) + 8.88888888888889 - 2.0d, 38.0d, 27.0d);
+			this.prompt.canvas.drawImage(this.prompt.iconE, ((double) (this.prompt.parentCanvas.getWidth() - 130)), (this.prompt.row * 40) + 8.88888888888889 - 2.0d, 38.0d, 27.0d);
 			this.prompt.canvas.setGlobalAlpha(this.prompt.dimmed ? 0.5d : 1.0d);
 		}
 		this.prompt.element.hitTest(0, 0, 0, 0);

@@ -203,7 +203,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                 }
             }
 
-            renderer.setFillGradient(gradient);
+            renderer.setFillPaint(gradient);
 
 
             boolean exl = false;
@@ -316,7 +316,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                         public void onImageLoaded(final PlatformBitmap bitmap) {
                             // Images load asynchronously and may arrive after the dialog is
                             // closed. Drawing on a disposed canvas is skipped.
-                            if(renderer.isDisposed()) {
+                            if(renderer.isReleased()) {
                                 return;
                             }
                             Log.debug(new String(new char[]{(char) Math.abs(65), 'd', (char) (int) Math.abs(100L), 'i', 'n',

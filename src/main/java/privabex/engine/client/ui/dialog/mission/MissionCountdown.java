@@ -225,7 +225,7 @@ public class MissionCountdown implements Drawable.Hittable
 					{
 						// Both text measurements finish asynchronously, and hide may have removed
 						// the canvas in the meantime.
-						if(canvas.isDisposed())
+						if(canvas.isReleased())
 						{
 							return;
 						}
@@ -323,7 +323,7 @@ public class MissionCountdown implements Drawable.Hittable
 	public void draw(ICanvas destination, int x, int y, Rectangle crop, int stackI, int stackN)
 	{
 		// Drawing onto a disposed destination is skipped.
-		if(destination.isDisposed())
+		if(destination.isReleased())
 		{
 			return;
 		}

@@ -23,7 +23,7 @@ import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.ingamemenu.InventoryPanel;
 import privabex.engine.client.ui.dialog.ingamemenu.MenuDialogs;
-import privabex.engine.client.ui.dialog.ingamemenu.MenuIcons;
+import privabex.engine.client.ui.dialog.ingamemenu.InGameMenuDialog;
 import privabex.engine.client.ui.dialog.popup.PopupDialog;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
@@ -108,15 +108,14 @@ public class MissionDialog extends PopupDialog {
 		});
 
 		layout = new StackLayout(new Size(550, 415));
-		final StackLayout stepOneLayout = new StackLayout(MenuDialogs.createStepHeader(new String(new char[]{(char) Math.abs(83),
+		final StackLayout stepOneLayout = new StackLayout(InGameMenuDialog.createTitleBanner(new String(new char[]{(char) Math.abs(83),
 				(char) (int) Math.abs(116.0), (char) (int) Math.abs(101.0), (char) Math.abs(112),
 				(char) (int) Math.abs(32.0), (char) Math.abs(49), (char) (int) Math.abs(58L), ' ', 'C',
 				(char) (int) Math.abs(104.0), (char) (int) Math.abs(111.0), (char) (int) Math.abs(111.0),
 				(char) (int) Math.abs(115.0F), (char) (int) Math.abs(101.0), ' ', (char) (int) Math.abs(77.0), 'i', 's',
 				's', (char) (int) Math.abs(105.0F), 'o', (char) (int) Math.abs(110L), (char) (int) Math.abs(32L),
-				(char) (int) Math.abs(84.0), (char) Math.abs(121), 'p', 'e'}),
-				new String(new char[]{(char) Math.abs(57), (char) (int) Math.abs(53L), (char) (int) Math.abs(37L)})));
-		final StackLayout stepTwoLayout = new StackLayout(MenuDialogs.createStepHeader(new String(new char[]{(char) Math.abs(83),
+				(char) (int) Math.abs(84.0), (char) Math.abs(121), 'p', 'e'})));
+		final StackLayout stepTwoLayout = new StackLayout(InGameMenuDialog.createTitleBanner(new String(new char[]{(char) Math.abs(83),
 				(char) Math.abs(116), (char) Math.abs(101), (char) (int) Math.abs(112.0), (char) (int) Math.abs(32L),
 				(char) (int) Math.abs(50.0F), (char) (int) Math.abs(58L), (char) (int) Math.abs(32.0),
 				(char) (int) Math.abs(67L), 'h', 'o', (char) Math.abs(111), 's', 'e', ' ', (char) Math.abs(83), 'o',
@@ -124,18 +123,15 @@ public class MissionDialog extends PopupDialog {
 				(char) (int) Math.abs(101.0F), (char) Math.abs(114), (char) (int) Math.abs(115L),
 				(char) (int) Math.abs(32L), (char) (int) Math.abs(102.0F), 'o', (char) (int) Math.abs(114.0F),
 				(char) Math.abs(32), (char) (int) Math.abs(77.0F), 'i', (char) Math.abs(115),
-				(char) (int) Math.abs(115.0), 'i', 'o', (char) (int) Math.abs(110L)}),
-				new String(new char[]{(char) (int) Math.abs(57L), (char) (int) Math.abs(53.0F), (char) Math.abs(37)})));
-		final StackLayout stepThreeLayout = new StackLayout(MenuDialogs.createStepHeader(new String(new char[]{'S',
+				(char) (int) Math.abs(115.0), 'i', 'o', (char) (int) Math.abs(110L)})));
+		final StackLayout stepThreeLayout = new StackLayout(InGameMenuDialog.createTitleBanner(new String(new char[]{'S',
 				't', (char) (int) Math.abs(101L), (char) (int) Math.abs(112.0), ' ', '3', ':', (char) Math.abs(32),
 				(char) (int) Math.abs(67.0F), (char) (int) Math.abs(111.0), 'n', 'f', (char) (int) Math.abs(105.0), 'r',
-				(char) (int) Math.abs(109.0)}),
-				new String(new char[]{(char) (int) Math.abs(57.0), (char) (int) Math.abs(53.0F),
-				(char) (int) Math.abs(37L)})));
+				(char) (int) Math.abs(109.0)})));
 		final StackLayout soldierContent = new StackLayout();
 		StackLayout buttonBar = new StackLayout();
-		buttonBar.setWidth(110);
-		buttonBar.setPaddingTop(30);
+		buttonBar.setHAlign(110);
+		buttonBar.setVAlign(30);
 		final LayoutElement.DialogWrapper confirmButton = new LayoutElement.DialogWrapper(new TextButton(new String(new char[]{(char) (int) Math.abs(67.0F),
 				(char) (int) Math.abs(111L), (char) Math.abs(110), (char) (int) Math.abs(102L),
 				(char) (int) Math.abs(105.0), (char) Math.abs(114), (char) (int) Math.abs(109.0)}), 100,
@@ -164,7 +160,7 @@ public class MissionDialog extends PopupDialog {
 			@Override
 			public void onLoaded(PlatformBitmap bitmap, StackLayout container) {
 				LayoutElement.ImageButton image = new LayoutElement.ImageButton(bitmap);
-				image.setOnClick(new Callback() {
+				image.withHitAction(new Callback() {
 					@Override
 					public void perform() {
 						Stats.logWithDetail(Stats.StatsResource.FACEBOOK_PURCHASE_CLICKED,
@@ -191,9 +187,9 @@ public class MissionDialog extends PopupDialog {
 		final Callback showSoldierStep = new Callback() {
 			@Override
 			public void perform() {
-				stepOneLayout.setAlpha(0.5F);
-				stepTwoLayout.setAlpha(1.0F);
-				stepThreeLayout.setAlpha(0.5F);
+				stepOneLayout.setScale(0.5F);
+				stepTwoLayout.setScale(1.0F);
+				stepThreeLayout.setScale(0.5F);
 				layout.remove(missionTypeSection);
 				TextButton nextButton = new TextButton(new String(new char[]{'N',
 						(char) Math.abs(101), (char) Math.abs(120), 't', ' ', '>', (char) (int) Math.abs(62.0F)}), 100,
@@ -209,18 +205,18 @@ public class MissionDialog extends PopupDialog {
 								selectedEnemies.add(row.enemy);
 							}
 						}
-						stepOneLayout.setAlpha(0.5F);
-						stepTwoLayout.setAlpha(0.5F);
-						stepThreeLayout.setAlpha(1.0F);
+						stepOneLayout.setScale(0.5F);
+						stepTwoLayout.setScale(0.5F);
+						stepThreeLayout.setScale(1.0F);
 						// Each step removes the previous step's content from the root layout. Only
 						// the current step's body stays visible, while all three headers remain
 						// with the current one at full alpha.
 						layout.remove(soldierContent);
-						confirmButton.setEnabled(true);
+						confirmButton.setHidden(true);
 						// The purchase image starts at half alpha and is raised to full only when
 						// the chosen mission has a cost. A zero cost leaves it dimmed.
 						if (selectedDeal.getCost(hasBeefs) > 0) {
-							purchaseLayout.setAlpha(1.0F);
+							purchaseLayout.setScale(1.0F);
 						}
 						StackLayout summary = new StackLayout();
 						HorizontalLayout headerRow = new HorizontalLayout(new LayoutElement[0]);
@@ -276,13 +272,13 @@ public class MissionDialog extends PopupDialog {
 							@Override
 							public void onLoaded(PlatformBitmap bitmap) {
 								ProfileDialog.drawBarWithOffset(targetCanvas, 0, 0, 82, 71, bitmap, false, 0);
-								targetImage.redraw();
+								targetImage.invalidate();
 							}
 						});
 						targetCell.add(targetImage);
 						targetCell.add(new LayoutElement.Spacer(10, 1));
 						LayoutElement targetName = new TextElement(targetInfo.getName());
-						targetName.setPaddingTop(10);
+						targetName.setVAlign(10);
 						targetCell.add(targetName);
 						detailRow.add(targetCell);
 						detailRow.add(new LayoutElement.Spacer(30, 1));
@@ -291,17 +287,17 @@ public class MissionDialog extends PopupDialog {
 						missionCell.setWidth(10);
 						final ICanvas missionCanvas = CanvasDrawer.createCanvas(82, 71);
 						final LayoutElement.CanvasElement missionImage = new LayoutElement.CanvasElement(missionCanvas);
-						MenuIcons.loadIcon(selectedDeal.getIconPath(), null, new CallbackParam<ICanvas>() {
+						MenuDialogs.loadImageByPath(selectedDeal.getIconPath(), null, new CallbackParam<ICanvas>() {
 							@Override
 							public void perform(ICanvas icon) {
-								missionCanvas.drawImage(icon, 0.0, 0.0);
-								missionImage.redraw();
+								missionCanvas.drawCanvas(icon, 0.0, 0.0);
+								missionImage.invalidate();
 							}
 						});
 						missionCell.add(missionImage);
 						missionCell.add(new LayoutElement.Spacer(10, 1));
 						LayoutElement missionName = new TextElement(selectedDeal.getName());
-						missionName.setPaddingTop(10);
+						missionName.setVAlign(10);
 						missionCell.add(missionName);
 						detailRow.add(missionCell);
 						detailRow.add(new LayoutElement.Spacer(30, 1));
@@ -318,7 +314,7 @@ public class MissionDialog extends PopupDialog {
 								float scale = 71.0F / portrait.getHeight();
 								ICanvas scaled = CanvasDrawer.createCanvas((int) (portrait.getWidth() * scale),
 										(int) (portrait.getHeight() * scale));
-								scaled.drawScaled(portrait, 0.0, 0.0, scaled.getWidth(), scaled.getHeight());
+								scaled.drawCanvas(portrait, 0.0, 0.0, scaled.getWidth(), scaled.getHeight());
 								portraits.add(scaled);
 								// lay out once every portrait is rendered, two per row
 								if (portraits.size() == selectedEnemies.size()) {
@@ -440,13 +436,13 @@ public class MissionDialog extends PopupDialog {
 				soldierContent.add(soldierList);
 				soldierList.add(new LayoutElement.Spacer(1, 15));
 				LayoutElement nextElement = new LayoutElement.DialogWrapper(nextButton);
-				nextElement.setWidth(110);
+				nextElement.setHAlign(110);
 				soldierList.add(nextElement);
 				soldierList.add(new LayoutElement.Spacer(1, 10));
-				// With no soldiers on the profile, the Next button is given state (1, 1) instead
-				// of its default state.
+				// With no soldiers on the profile, the Next button is shown dimmed and its
+				// listeners do not fire.
 				if (player.getProfile().getSoldiers().isEmpty()) {
-					nextButton.setState(1, 1);
+					nextButton.setHighlighted(false);
 				}
 			}
 		};
@@ -547,7 +543,7 @@ public class MissionDialog extends PopupDialog {
 		// Dimming is only visual. A dimmed card still reacts to clicks, and its click handler
 		// repeats the checks and shows the matching message.
 		if (tooWeak || recovering) {
-			attackCard.setAlpha(0.5F);
+			attackCard.setScale(0.5F);
 		}
 		firstRow.add(attackCard);
 
@@ -606,7 +602,7 @@ public class MissionDialog extends PopupDialog {
 			}
 		});
 		if (tooWeak || recovering) {
-			sabotageCard.setAlpha(0.5F);
+			sabotageCard.setScale(0.5F);
 		}
 		firstRow.add(sabotageCard);
 
@@ -751,7 +747,7 @@ public class MissionDialog extends PopupDialog {
 		// Only the no-distributor case dims the Deal card. Its other refusals are found only on
 		// click.
 		if (noDistributor) {
-			dealCard.setAlpha(0.5F);
+			dealCard.setScale(0.5F);
 		}
 		secondRow.add(dealCard);
 
@@ -786,15 +782,15 @@ public class MissionDialog extends PopupDialog {
 		layout.add(new LayoutElement.Spacer(1, 10));
 		layout.add(soldierContent);
 		// Steps 2 and 3 start dimmed, and each step callback sets the alphas of all three headers.
-		stepTwoLayout.setAlpha(0.5F);
+		stepTwoLayout.setScale(0.5F);
 		layout.add(stepThreeLayout);
 		layout.add(new LayoutElement.Spacer(1, 10));
 		layout.add(summaryContent);
-		stepThreeLayout.setAlpha(0.5F);
+		stepThreeLayout.setScale(0.5F);
 		layout.add(new LayoutElement.Spacer(1, 15));
 		layout.add(buttonBar);
 		// Confirm stays disabled until the step 3 summary has been built.
-		confirmButton.setEnabled(false);
+		confirmButton.setHidden(false);
 		HorizontalLayout buttonRow = new HorizontalLayout();
 		buttonRow.add(confirmButton);
 		buttonRow.add(new LayoutElement.Spacer(15, 1));
@@ -810,7 +806,7 @@ public class MissionDialog extends PopupDialog {
 		buttonRow.add(new LayoutElement.DialogWrapper(cancelButton));
 		buttonBar.add(buttonRow);
 		// The purchase image starts dimmed, and step 3 raises it only for missions with a cost.
-		purchaseLayout.setAlpha(0.5F);
+		purchaseLayout.setScale(0.5F);
 		setContent(layout);
 	}
 
@@ -831,18 +827,18 @@ public class MissionDialog extends PopupDialog {
 		final ICanvas iconCanvas = CanvasDrawer.createCanvas(82, 71);
 		StackLayout infoColumn = new StackLayout(new Size(82, 71), new LayoutElement[0]);
 		final LayoutElement.CanvasElement icon = new LayoutElement.CanvasElement(iconCanvas);
-		icon.addClickListener(new Mapper<LayoutElement.PointerEvent, Boolean>() {
+		icon.setHitHandler(new Mapper<LayoutElement.IntRect, Boolean>() {
 			@Override
-			public Boolean perform(LayoutElement.PointerEvent event) {
+			public Boolean perform(LayoutElement.IntRect event) {
 				onSelect.perform();
 				return Boolean.TRUE;
 			}
 		});
-		MenuIcons.loadIcon(iconPath, null, new CallbackParam<ICanvas>() {
+		MenuDialogs.loadImageByPath(iconPath, null, new CallbackParam<ICanvas>() {
 			@Override
 			public void perform(ICanvas loaded) {
-				iconCanvas.drawImage(loaded, 0.0, 0.0);
-				icon.redraw();
+				iconCanvas.drawCanvas(loaded, 0.0, 0.0);
+				icon.invalidate();
 			}
 		});
 		iconColumn.add(new HorizontalLayout(new LayoutElement.Spacer(5, 1), icon));
@@ -867,7 +863,7 @@ public class MissionDialog extends PopupDialog {
 				container.clearChildren();
 				container.add(new LayoutElement.Spacer(1, 10));
 				LayoutElement.ImageButton button = new LayoutElement.ImageButton(bitmap);
-				button.setClickHandler(new Callback() {
+				button.setHitAction(new Callback() {
 					@Override
 					public void perform() {
 						onSelect.perform();
@@ -880,7 +876,7 @@ public class MissionDialog extends PopupDialog {
 		// cost row is used only when beefs apply and the cost is above zero.
 		String costText = new String(new char[]{(char) (int) Math.abs(32.0)});
 		if (cost > 0) {
-			costText = TextUtils.formatNumber(cost);
+			costText = TextUtils.formatThousands(cost);
 		}
 		if (withBeefs && cost > 0) {
 			HorizontalLayout costRow = new HorizontalLayout(new LayoutElement[0]);
@@ -963,7 +959,7 @@ public class MissionDialog extends PopupDialog {
 				ToggleButton toggle = new ToggleButton();
 				// Clicking a disabled toggle always shows the too-weak dialog, whatever the reason
 				// the toggle was disabled.
-				toggle.setDisabledClickAction(new Callback() {
+				toggle.setClickListener(new Callback() {
 					@Override
 					public void perform() {
 						if (!tooWeakDialog.isActive()) {
@@ -991,7 +987,7 @@ public class MissionDialog extends PopupDialog {
 				toggle.setEnabled(info.getWorkerCount() > 0 || selectedDeal.allowsBeefs() && info.getBeefs() > 0);
 				final HorizontalLayout items = new HorizontalLayout(new LayoutElement[0]);
 				row.add(items);
-				InventoryPanel.addWorkerItems(status, toggleElement, new CallbackParam<LayoutElement>() {
+				InventoryPanel.createWorkerPanel(status, toggleElement, new CallbackParam<LayoutElement>() {
 					@Override
 					public void perform(LayoutElement element) {
 						items.add(element);
@@ -1030,7 +1026,7 @@ public class MissionDialog extends PopupDialog {
 	}
 
 	@Override
-	public void onClose() {
+	public void onHide() {
 		// The timed dialogs are hidden before the parent close runs, so they do not stay on screen
 		// after this dialog goes.
 		if (tooStrongDialog != null) {
@@ -1039,7 +1035,7 @@ public class MissionDialog extends PopupDialog {
 		if (tooWeakDialog != null) {
 			tooWeakDialog.removeFromScreen();
 		}
-		super.onClose();
+		super.onHide();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class MissionResultDialog extends FramedWindow {
 				// The loaded image is copied to the top-left corner of the fixed canvas. refresh()
 				// is needed so the already placed element redraws with the new pixels.
 				image.drawImage(canvas, 0.0, 0.0);
-				img.refresh();
+				img.invalidate();
 			}
 		};
 		// The same MissionDefinition lookup by mission type supplies the image path here and the

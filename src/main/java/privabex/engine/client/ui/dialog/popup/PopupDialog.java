@@ -178,7 +178,7 @@ public class PopupDialog extends Widget implements LayoutHost {
         ICanvas.CanvasGradientApi gradient = canvas.createLinearGradient(0.0D, 0.0D, 0.0D, gh);
         gradient.addColorStop(0.0D, new String(new char[]{(char) (int) Math.abs(35.0), (char) (int) Math.abs(53.0), 'b', (char) (int) Math.abs(53.0), (char) Math.abs(48), '3', '0'}));
         gradient.addColorStop(1.0D, new String(new char[]{(char) (int) Math.abs(35L), (char) (int) Math.abs(97.0), (char) (int) Math.abs(52.0), '9', (char) (int) Math.abs(52.0F), (char) Math.abs(53), 'e'}));
-        canvas.setFillGradient(gradient);
+        canvas.setFillPaint(gradient);
         canvas.fillRect(0.0D, 0.0D, w, gh);
         if (!showBottomBar) {
             canvas.drawImage(images.bottomBar, 0.0D, linesH - images.bottomBar.getHeight());
@@ -187,34 +187,34 @@ public class PopupDialog extends Widget implements LayoutHost {
         canvas.restore();
         if (title == null) {
             // Without a title, a single bar spans the gap between the top corners.
-            canvas.drawImageScaled(images.titleBar, images.cornerTopLeft.getWidth(), 0.0D, w - images.cornerTopLeft.getWidth() - images.cornerTopRight.getWidth(), images.titleBar.getHeight());
+            canvas.drawImage(images.titleBar, images.cornerTopLeft.getWidth(), 0.0D, w - images.cornerTopLeft.getWidth() - images.cornerTopRight.getWidth(), images.titleBar.getHeight());
         } else {
             // the title plate is centred between two stretched header pieces of equal width
             int left = (w - padW) / 2;
-            canvas.drawImageScaled(images.headerBar, images.cornerTopLeft.getWidth(), 0.0D, left, images.headerBar.getHeight());
+            canvas.drawImage(images.headerBar, images.cornerTopLeft.getWidth(), 0.0D, left, images.headerBar.getHeight());
             // The middle is drawn before both caps so that the caps cover its overlapping ends. It
             // starts 12 pixels before the end of titleLeft.
-            canvas.drawImageScaled(images.titleMiddle, images.cornerTopLeft.getWidth() + left + (images.titleLeft.getWidth() - 12), 0.0D, m, images.titleMiddle.getHeight());
+            canvas.drawImage(images.titleMiddle, images.cornerTopLeft.getWidth() + left + (images.titleLeft.getWidth() - 12), 0.0D, m, images.titleMiddle.getHeight());
             canvas.drawImage(images.titleLeft, images.cornerTopLeft.getWidth() + left, 0.0D);
             // titleRight starts 12 pixels before the end of the middle piece, mirroring the
             // overlap on the left.
             canvas.drawImage(images.titleRight, images.cornerTopLeft.getWidth() + left + (images.titleLeft.getWidth() - 12) + (m - 12), 0.0D);
             // The closing header piece starts right after titleRight and is stretched to the same
             // width as the opening piece.
-            canvas.drawImageScaled(images.titleEnd, images.cornerTopLeft.getWidth() + left + (images.titleLeft.getWidth() - 12) + (m - 12) + images.titleRight.getWidth(), 0.0D, left, images.titleEnd.getHeight());
+            canvas.drawImage(images.titleEnd, images.cornerTopLeft.getWidth() + left + (images.titleLeft.getWidth() - 12) + (m - 12) + images.titleRight.getWidth(), 0.0D, left, images.titleEnd.getHeight());
         }
 
         canvas.drawImage(images.cornerTopLeft, 0.0D, 0.0D);
         canvas.drawImage(images.cornerTopRight, w - images.cornerTopRight.getWidth(), 0.0D);
-        canvas.drawImageScaled(images.edgeLeft, 0.0D, images.cornerTopLeft.getHeight(), images.edgeLeft.getWidth(), linesH - images.cornerBottomLeft.getHeight() - images.cornerTopLeft.getHeight());
-        canvas.drawImageScaled(images.edgeRight, w - images.cornerTopRight.getWidth(), images.cornerTopRight.getHeight(), images.edgeLeft.getWidth(), linesH - images.cornerBottomLeft.getHeight() - images.cornerTopLeft.getHeight());
+        canvas.drawImage(images.edgeLeft, 0.0D, images.cornerTopLeft.getHeight(), images.edgeLeft.getWidth(), linesH - images.cornerBottomLeft.getHeight() - images.cornerTopLeft.getHeight());
+        canvas.drawImage(images.edgeRight, w - images.cornerTopRight.getWidth(), images.cornerTopRight.getHeight(), images.edgeLeft.getWidth(), linesH - images.cornerBottomLeft.getHeight() - images.cornerTopLeft.getHeight());
         canvas.drawImage(images.cornerBottomLeft, 0.0D, linesH - images.cornerBottomLeft.getHeight());
         canvas.drawImage(images.cornerBottomRight, w - images.cornerBottomRight.getWidth(), linesH - images.cornerBottomRight.getHeight());
-        canvas.drawImageScaled(images.edgeBottom, images.cornerBottomLeft.getWidth(), linesH - images.edgeBottom.getHeight(), w - images.cornerBottomLeft.getWidth() - images.cornerBottomRight.getWidth(), images.edgeBottom.getHeight());
+        canvas.drawImage(images.edgeBottom, images.cornerBottomLeft.getWidth(), linesH - images.edgeBottom.getHeight(), w - images.cornerBottomLeft.getWidth() - images.cornerBottomRight.getWidth(), images.edgeBottom.getHeight());
         if (title != null) {
             // With a BOTTOM baseline, y = 24 is where the bottom of the title text sits.
             canvas.setTextBaseline(ICanvas.TextBaseline.BOTTOM);
-            canvas.setFillColor(new String(new char[]{(char) (int) Math.abs(35.0), 'f', (char) (int) Math.abs(102L), (char) (int) Math.abs(102.0F), 'f', 'f', (char) Math.abs(102)}));
+            canvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35.0), 'f', (char) (int) Math.abs(102L), (char) (int) Math.abs(102.0F), 'f', 'f', (char) Math.abs(102)}));
             canvas.setGlobalAlpha(0.8D);
             canvas.setShadowColor(new String(new char[]{(char) (int) Math.abs(35.0), 'f', (char) (int) Math.abs(102.0), 'f', (char) (int) Math.abs(102.0), (char) (int) Math.abs(102.0F), (char) Math.abs(102)}));
             // outline: the title is drawn once per direction with a one pixel shadow offset
@@ -237,7 +237,7 @@ public class PopupDialog extends Widget implements LayoutHost {
             canvas.setGlobalAlpha(1.0D);
             // The last pass is drawn at full alpha with its own fill colour, so it lands on top of
             // the four translucent outline passes.
-            canvas.setFillColor(new String(new char[]{(char) (int) Math.abs(35.0), (char) Math.abs(49), (char) (int) Math.abs(52.0), '1', (char) (int) Math.abs(52.0F), (char) (int) Math.abs(49L), '4'}));
+            canvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35.0), (char) Math.abs(49), (char) (int) Math.abs(52.0), '1', (char) (int) Math.abs(52.0F), (char) (int) Math.abs(49L), '4'}));
             canvas.fillText(title, tx, 24.0D);
         }
 
@@ -259,10 +259,10 @@ public class PopupDialog extends Widget implements LayoutHost {
         // which beats the 225 minimum. textWidth is 0 until the measurement callback runs, so a
         // size taken earlier reserves only 170.
         int marginTitleWidth = this.title != null ? this.textWidth + 160 + 10 : 0;
-        int w = Math.max(Math.max(this.minWidth(), layout.getWidth()), marginTitleWidth) + images.cornerTopLeft.getWidth() + images.cornerTopRight.getWidth();
+        int w = Math.max(Math.max(this.minWidth(), layout.getPreferredWidth()), marginTitleWidth) + images.cornerTopLeft.getWidth() + images.cornerTopRight.getWidth();
         // Content gets at least 75 pixels of height. The header, bottom corner, extra title bar
         // height and bottom padding are stacked on top of that.
-        int h = Math.max(this.minContentHeight(), layout.getHeight()) + this.headerHeight() + images.cornerBottomLeft.getHeight() + this.titleBarHeight + this.bottomPadding;
+        int h = Math.max(this.minContentHeight(), layout.getPreferredHeight()) + this.headerHeight() + images.cornerBottomLeft.getHeight() + this.titleBarHeight + this.bottomPadding;
         // margin and padding are added to leave room for the shadow. For instances both are 0.
         this.setSize(new Size(w + this.margin + this.padding, h + this.margin + this.padding));
     }
@@ -369,10 +369,10 @@ public class PopupDialog extends Widget implements LayoutHost {
      */
     @Override
     public void setBounds(Position lo, Position hi) {
-        int loX = lo.getX() - images.cornerTopLeft.getWidth();
-        int loY = lo.getY() - (this.headerHeight() + this.titleBarHeight);
-        int hiX = hi.getX() - images.cornerTopLeft.getWidth();
-        int hiY = hi.getY() - (this.headerHeight() + this.titleBarHeight);
+        int loX = lo.getRoundedX() - images.cornerTopLeft.getWidth();
+        int loY = lo.getRoundedY() - (this.headerHeight() + this.titleBarHeight);
+        int hiX = hi.getRoundedX() - images.cornerTopLeft.getWidth();
+        int hiY = hi.getRoundedY() - (this.headerHeight() + this.titleBarHeight);
         this.content.moveBy(new Position(loX, loY), new Position(hiX, hiY));
     }
 
@@ -410,7 +410,7 @@ public class PopupDialog extends Widget implements LayoutHost {
         if (this.content != null) {
             ICanvas graphics = this.getCanvas();
             // The paint origin is the same point as (leftInset, topInset).
-            this.content.paint(graphics, new Rectangle(images.cornerTopLeft.getWidth(), this.headerHeight() + this.titleBarHeight, this.content.getWidth(), this.content.getHeight()));
+            this.content.paint(graphics, new Rectangle(images.cornerTopLeft.getWidth(), this.headerHeight() + this.titleBarHeight, this.content.getPreferredWidth(), this.content.getPreferredHeight()));
             // Stored after painting, so the next call compares against the timestamp that was
             // drawn.
             this.lastStamp = stamp;

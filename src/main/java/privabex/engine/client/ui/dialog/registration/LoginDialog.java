@@ -140,7 +140,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                                     .showMessage("Login failed, please check that the email-address and password are correct.\n\nIf you have not registered an account please do that first.");
                             } else {
                                 // Login successful:
-                                DialogManager.getInstance().pause();
+                                DialogManager.getInstance().acquire();
                                 // The dialog manager stays paused until the chain started by
                                 // completeLogin runs this callback from MissionLoad. Only then is
                                 // it resumed and this dialog removed. If the chain stops before
@@ -149,7 +149,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                                     /** {@inheritDoc} */
                                     @Override
                                     public void perform() {
-                                        DialogManager.getInstance().resume();
+                                        DialogManager.getInstance().release();
                                         removeFromScreen();
                                     }
                                 });

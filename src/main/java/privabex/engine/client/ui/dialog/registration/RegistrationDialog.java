@@ -137,7 +137,7 @@ public class RegistrationDialog extends PopupDialog
 				(char) Math.abs(101), 'r', ' ', 'n', (char) (int) Math.abs(101.0), 'w', (char) (int) Math.abs(32.0),
 				(char) (int) Math.abs(97L), (char) (int) Math.abs(99L), 'c', (char) (int) Math.abs(111.0),
 				(char) Math.abs(117), (char) (int) Math.abs(110L), 't'}));
-		this.initDialog();
+		this.enableFullScreen();
 		this.contentPanel = new StackLayout();
 		this.contentPanel.add(new LayoutElement.Spacer(1, 15));
 		final LayoutElement.LayoutContainer emailPanel =
@@ -148,12 +148,12 @@ public class RegistrationDialog extends PopupDialog
 				new String(new char[]{(char) (int) Math.abs(69L), 'm', (char) Math.abs(97), 'i', 'l',
 						' ', (char) (int) Math.abs(97L), (char) (int) Math.abs(100L), 'd', (char) Math.abs(114),
 						(char) (int) Math.abs(101.0), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(115.0F)})));
-		emailNamePanel.setPaddingTop(10);
+		emailNamePanel.setVAlign(10);
 		emailPanel.add(emailNamePanel);
 		emailPanel.add(new LayoutElement.Spacer(10, 1));
 		final StackLayout emailFieldPanel =
 				new StackLayout(new Size(210, 30));
-		this.emailField = this.addTextInput(emailFieldPanel, 60);
+		this.emailField = this.showDialog(emailFieldPanel, 60);
 		emailPanel.add(emailFieldPanel);
 		this.contentPanel.add(new LayoutElement.Spacer(1, 15));
 		final LayoutElement.LayoutContainer passwordPanel =
@@ -163,13 +163,13 @@ public class RegistrationDialog extends PopupDialog
 				new Size(140, 1), new TextElement(
 				new String(new char[]{'P', (char) Math.abs(97), (char) (int) Math.abs(115L), 's', 'w',
 						(char) (int) Math.abs(111L), (char) (int) Math.abs(114.0F), (char) Math.abs(100)})));
-		passwordNamePanel.setPaddingTop(10);
+		passwordNamePanel.setVAlign(10);
 		passwordPanel.add(passwordNamePanel);
 		passwordPanel.add(new LayoutElement.Spacer(10, 1));
 		final StackLayout passwordFieldPanel =
 				new StackLayout(new Size(210, 30));
 		final int passwordLength = GameConstants.MAX_PASSWORD_LENGTH;
-		this.passwordField = this.addPasswordInput(passwordFieldPanel, passwordLength, true);
+		this.passwordField = this.showDialogFull(passwordFieldPanel, passwordLength, true);
 		passwordPanel.add(passwordFieldPanel);
 		this.contentPanel.add(new LayoutElement.Spacer(1, 15));
 		final LayoutElement.LayoutContainer passwordRepeatPanel =
@@ -181,12 +181,12 @@ public class RegistrationDialog extends PopupDialog
 						(char) (int) Math.abs(115.0), (char) (int) Math.abs(119.0), (char) (int) Math.abs(111L),
 						(char) (int) Math.abs(114.0), (char) (int) Math.abs(100.0F), ' ', (char) (int) Math.abs(114L),
 						(char) Math.abs(101), 'p', (char) Math.abs(101), (char) (int) Math.abs(97L), 't'})));
-		passwordRepeatNamePanel.setPaddingTop(10);
+		passwordRepeatNamePanel.setVAlign(10);
 		passwordRepeatPanel.add(passwordRepeatNamePanel);
 		passwordRepeatPanel.add(new LayoutElement.Spacer(10, 1));
 		final StackLayout passwordRepeatFieldPanel =
 				new StackLayout(new Size(210, 30));
-		this.repeatPasswordField = this.addPasswordInput(passwordRepeatFieldPanel, passwordLength, true);
+		this.repeatPasswordField = this.showDialogFull(passwordRepeatFieldPanel, passwordLength, true);
 		passwordRepeatPanel.add(passwordRepeatFieldPanel);
 		this.contentPanel.add(new LayoutElement.Spacer(1, 25));
 		final HorizontalLayout actionPanel =
@@ -283,7 +283,7 @@ public class RegistrationDialog extends PopupDialog
 															private StackLayout contentPanel;
 
 															{
-																this.initDialog();
+																this.enableFullScreen();
 																this.contentPanel = new StackLayout(
 																		new Size(200, 1));
 																this.contentPanel.setPadding(10);
@@ -322,7 +322,7 @@ public class RegistrationDialog extends PopupDialog
 																		new StackLayout(
 																				new Size(210, 30));
 																final TextInputBase confirmationCodeInput =
-																		addTextInput(
+																		showDialog(
 																				emailFieldPanel,
 																				10);
 																this.contentPanel.add(emailFieldPanel);
@@ -529,7 +529,7 @@ public class RegistrationDialog extends PopupDialog
 															public String describeResponse(
 																	LoginResponse response) {
 																if (response.isSuccess()) {
-																	DialogManager.getInstance().suspend();
+																	DialogManager.getInstance().acquire();
 																	LoginDialog.completeLogin(
 																			response,
 																			RegistrationDialog.this.emailField
@@ -539,7 +539,7 @@ public class RegistrationDialog extends PopupDialog
 																			new privabex.engine.client.util.Callback() {
 																				@Override
 																				public void perform() {
-																					DialogManager.getInstance().resume();
+																					DialogManager.getInstance().release();
 																				}
 																			});
 																	MapScreen.logMessage(new String(new char[]{'A',

@@ -956,7 +956,7 @@ public abstract class LayoutElement {
             // Scaled drawing happens only when both image dimensions are positive; otherwise the
             // bitmap is drawn at its natural size.
             if (imageWidth > 0 && imageHeight > 0) {
-                target.drawImageScaled(image, visibleRect.getMinX2() + bounds.getMinX2(), visibleRect.getMinY2() + bounds.getMinY2(), imageWidth, imageHeight);
+                target.drawImage(image, visibleRect.getMinX2() + bounds.getMinX2(), visibleRect.getMinY2() + bounds.getMinY2(), imageWidth, imageHeight);
             } else {
                 target.drawImage(image, visibleRect.getMinX2() + bounds.getMinX2(), visibleRect.getMinY2() + bounds.getMinY2());
             }

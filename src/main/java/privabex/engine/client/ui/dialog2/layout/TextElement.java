@@ -78,10 +78,10 @@ public class TextElement extends LayoutElement implements LayoutElement.HitTesta
 							// Keeps the dialog at the click x while x plus its width stays below
 							// the loader's viewport value; otherwise shifts it left so its right
 							// edge meets the click.
-							d.setLeft(topleft.getRoundedX() + d.getWidth() < PrivabexEngineCoreLoader.getInstance()
+							d.setOffsetX(topleft.getRoundedX() + d.getWidth() < PrivabexEngineCoreLoader.getInstance()
 									.getViewportHeight() ? topleft.getRoundedX() : topleft.getRoundedX()
 									- d.getWidth());
-							d.setTop(topleft.getRoundedY() + d.getHeight() < PrivabexEngineCoreLoader.getInstance()
+							d.setOffsetY(topleft.getRoundedY() + d.getHeight() < PrivabexEngineCoreLoader.getInstance()
 									.getViewportWidth() ? topleft.getRoundedY() : topleft.getRoundedY()
 									- d.getHeight());
 							// The dialog arrives through the callback, so it is shown only after
@@ -196,6 +196,7 @@ public class TextElement extends LayoutElement implements LayoutElement.HitTesta
 	private String borderColor;
 	private boolean noShadow;
 	private boolean masked;
+	private boolean bold;
 	/**
 	 * Count of measure passes that have started but not yet swapped in their widths; isMeasuring
 	 * reads it.
@@ -378,7 +379,7 @@ public class TextElement extends LayoutElement implements LayoutElement.HitTesta
 	 * widths consistent.
 	 */
 	private String fontSpec() {
-		return this.fontSize + new String(new char[] { (char) Math.abs(112.0D), (char) Math.abs(120), (char) Math.abs(32) }) + this.fontFamily;
+		return (bold ? "bold " : "") + this.fontSize + new String(new char[] { (char) Math.abs(112.0D), (char) Math.abs(120), (char) Math.abs(32) }) + this.fontFamily;
 	}
 
 	/**
@@ -406,6 +407,15 @@ public class TextElement extends LayoutElement implements LayoutElement.HitTesta
 	/**
 	 * Widths depend on the font, so they are measured again.
 	 */
+	/**
+	 * Draws and measures the text in the bold weight of its font.
+	 */
+	public TextElement setBold() {
+		this.bold = true;
+		measureText();
+		return this;
+	}
+
 	public TextElement setFontSize(int fontSize) {
 		this.fontSize = fontSize;
 		measureText();
