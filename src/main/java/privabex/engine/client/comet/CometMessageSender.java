@@ -300,7 +300,7 @@ public class CometMessageSender {
 
                             });
                             // First and only run of this loop is 200 ms from now.
-                            l.schedule(200);
+                            l.setSpeed(200);
                         }
                     } else {
                         // Keep the client open for a while and retry.
@@ -331,7 +331,7 @@ public class CometMessageSender {
                         });
                         // Uncounted retry. failureCount is not touched on this path, so quick
                         // repeated failures never reach the give-up limit by themselves.
-                        l.schedule(200);
+                        l.setSpeed(200);
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class CometMessageSender {
      * Private: only the static instance is created.
      */
     private CometMessageSender() {
-        cometClient = MapScreen.getGameEngine().getCometClient();
+        cometClient = MapScreen.getGameEngine().getStorage();
         // Whenever the client fires this listener, every queued task runs once.
         cometClient.setListener(new Callback() {
 
@@ -456,7 +456,7 @@ public class CometMessageSender {
                             if (attempts < 8) {
                                 // Re-arms the same loop. With the first poll 500 ms after sending,
                                 // the 8th poll at about 4000 ms is the last one.
-                                l.schedule(500);
+                                l.setSpeed(500);
                             } else {
                                 Log.info(new String(new char[]{(char) (int) Math.abs(67L), (char) (int) Math.abs(111.0F),
                                         (char) (int) Math.abs(117.0F), (char) Math.abs(108), 'd', ' ',
@@ -510,7 +510,7 @@ public class CometMessageSender {
 
                 });
                 // First poll 500 ms after the test message was sent.
-                l.schedule(500);
+                l.setSpeed(500);
                 // Returning here means the callback comes only from the poll, never also from the
                 // call at the end of this method.
                 return;
@@ -695,7 +695,7 @@ public class CometMessageSender {
 
                 // The send and its retry handling run on the engine executor, not on the caller's
                 // thread.
-                PrivabexEngineCoreLoader.getPlatform().getRenderer2().execute(new SendTask(CometMessageSender.this, message));
+                PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new SendTask(CometMessageSender.this, message)));
             }
         };
 

@@ -59,6 +59,13 @@ public class TargetInfo extends HighscoreList.Highscore implements Serializable 
 		return soldiers;
 	}
 
+	/**
+	 * True while the target is out of commission.
+	 */
+	public boolean isMarked() {
+		return outOfCommissionExpiryTimestamp > System.currentTimeMillis();
+	}
+
 	public boolean isDistributor() {
 		return distributor;
 	}

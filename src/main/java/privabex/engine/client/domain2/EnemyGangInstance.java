@@ -186,7 +186,7 @@ public class EnemyGangInstance {
 	 * Derived on each call from the gang's current score, never cached.
 	 */
 	public EnemyGangRelationshipStatus getRelationshipStatus() {
-		return statusForScore(gang.getRelationshipScore());
+		return statusForScore(gang.getHostilityPercent());
 	}
 	
 	/**

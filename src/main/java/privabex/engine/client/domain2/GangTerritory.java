@@ -22,9 +22,9 @@ public class GangTerritory extends Territory {
 		for (Gangster gangster : gangInstance.getGangsters(false)) {
 			// x = anchor + bounds offset + half the width. Integer division truncates, so anchor
 			// 100, offset -10 and width 21 give 100.
-			int centerX = gangster.getAnchorPosition().getRoundedX() + gangster.getBounds().getOffsetX()
+			int centerX = gangster.getAnchorPosition().getRoundedX() + gangster.getBounds().getMinX()
 					+ (gangster.getBounds().getWidth() / 2);
-			int centerY = gangster.getAnchorPosition().getRoundedY() + gangster.getBounds().getOffsetY()
+			int centerY = gangster.getAnchorPosition().getRoundedY() + gangster.getBounds().getMinY()
 					+ (gangster.getBounds().getHeight() / 2);
 			list.add(new SearchOrigin(new Position(centerX, centerY)));
 		}

@@ -2,7 +2,7 @@ package privabex.engine.client.domain2;
 
 import java.util.Map;
 
-import privabex.engine.client.domain.Products.BonusProduct;
+import privabex.engine.client.domain.ProductType.BonusProduct;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.map.Position;
 

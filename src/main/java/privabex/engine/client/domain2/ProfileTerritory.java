@@ -51,12 +51,12 @@ public class ProfileTerritory extends Territory
 			int startX3 = this.mapInstance.getHomePosition().getRoundedX();
 			// Example: home X 100, box min X -16 and width 32 give 100 - 16 + 16 = 100. Odd widths
 			// are halved downward by integer division.
-			startX3 += this.mapInstance.getHomePlayer().getBoundingBox().getMinX2();
-			startX3 += this.mapInstance.getHomePlayer().getBoundingBox().getWidth() / 2;
+			startX3 += this.mapInstance.getHumanPlayer().getBoundingBox().getMinX2();
+			startX3 += this.mapInstance.getHumanPlayer().getBoundingBox().getWidth() / 2;
 			
 			int startY3 = this.mapInstance.getHomePosition().getRoundedY();
-			startY3 += this.mapInstance.getHomePlayer().getBoundingBox().getMinY2();
-			startY3 += this.mapInstance.getHomePlayer().getBoundingBox().getHeight() / 2;
+			startY3 += this.mapInstance.getHumanPlayer().getBoundingBox().getMinY2();
+			startY3 += this.mapInstance.getHumanPlayer().getBoundingBox().getHeight() / 2;
 			
 			
 			MapInstanceAbstract.MapQueryAbstract mq = this.mapInstance.getMapQuery();
@@ -78,7 +78,7 @@ public class ProfileTerritory extends Territory
 			boolean found = false;
 			int startX3 = 0;
 			int startY3 = 0;
-			for (final AI ai : this.mapInstance.getAIs())
+			for (final AI ai : this.mapInstance.getAis())
 			{
 				if (!(ai instanceof Gangster))
 				{

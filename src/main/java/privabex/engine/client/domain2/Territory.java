@@ -200,7 +200,7 @@ public abstract class Territory
                                     (char) (int) Math.abs(116.0F), ' ', (char) Math.abs(91)}) + startAt
                                     + new String(new char[]{(char) (int) Math.abs(93L)}));
 
-                            if (this instanceof PlayerTerritory && gangsterWps.getKey().isRecruited() || gangsterWps.getKey().getGang() == null)
+                            if (this instanceof ProfileTerritory && gangsterWps.getKey().isRecruited() || gangsterWps.getKey().getGang() == null)
                             {
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(73.0),
                                         (char) (int) Math.abs(103.0F), (char) (int) Math.abs(110L), (char) Math.abs(111), 'r',
@@ -295,7 +295,7 @@ public abstract class Territory
      */
     private boolean isInEnemyTerritory(Route.WayPoint w, SearchOrigin o)
     {
-        for (EnemyGangInstance e : mapInstance.getEnemyGangInstances())
+        for (EnemyGangInstance e : mapInstance.getEnemyGangs())
         {
             if (e.getTerritory().containsPoint(w.getX(), w.getY()))
             {
@@ -489,7 +489,7 @@ public abstract class Territory
 
                         MapInstanceAbstract.MapQueryAbstract mapQuery = mapInstance.getMapQuery();
 
-                        for (AI gangster : mapInstance.getAIPlayers())
+                        for (AI gangster : mapInstance.getAis())
                         {
                             // Gangsters on a blocked 1x1 cell at their map position are not
                             // considered.
@@ -508,8 +508,8 @@ public abstract class Territory
 
                                     // Center of the bounding box placed at the home position. For
                                     // example, home x 1000, offsetX 10 and width 40 give 1030.
-                                    int x = g.getHomePosition().getRoundedX() + gangster.getBoundingBox().getOffsetX() + gangster.getBoundingBox().getWidth() / 2;
-                                    int y = g.getHomePosition().getRoundedY() + gangster.getBoundingBox().getOffsetY() + gangster.getBoundingBox().getHeight() / 2;
+                                    int x = g.getHomePosition().getRoundedX() + gangster.getBoundingBox().getMinX() + gangster.getBoundingBox().getWidth() / 2;
+                                    int y = g.getHomePosition().getRoundedY() + gangster.getBoundingBox().getMinY() + gangster.getBoundingBox().getHeight() / 2;
 
                                     for (Route r : getRoutes())
                                     {
@@ -877,7 +877,7 @@ public abstract class Territory
         // be the previous result, so callers should wait for the callback.
         if (!isPlayerPlaced)
         {
-            PrivabexEngineCoreLoader.getPlatform().getScheduler().schedule(rebuild);
+            PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(rebuild));
         }
         else
         {
@@ -909,8 +909,8 @@ public abstract class Territory
 
                 // remove sharp corners
                 {
-                    double degree = GeometryUtil.angleDifference(GeometryUtil.angle(p.getX(), p.getY(), previous.getX(), previous.getY()),
-                            GeometryUtil.angle(next.getX(), next.getY(), p.getX(), p.getY()));
+                    double degree = GeometryUtil.angularDistance(GeometryUtil.angleDegrees(p.getX(), p.getY(), previous.getX(), previous.getY()),
+                            GeometryUtil.angleDegrees(next.getX(), next.getY(), p.getX(), p.getY()));
 
                     // A turn above 150 degrees is close to a reversal, so the spike point is
                     // dropped.

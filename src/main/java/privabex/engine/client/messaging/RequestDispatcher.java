@@ -46,7 +46,7 @@ public abstract class RequestDispatcher {
     }
 
     static void closeDialog() {
-        DialogManager.getInstance().hide();
+        DialogManager.getInstance().release();
     }
 
     /**
@@ -54,7 +54,7 @@ public abstract class RequestDispatcher {
      */
     private void logMessage(final String format, final boolean showDialog) {
         if (showDialog) {
-            DialogManager.getInstance().show();
+            DialogManager.getInstance().acquire();
         }
         Log.info("Invoking AJAX service: " + format);
     }
@@ -139,11 +139,11 @@ public abstract class RequestDispatcher {
         request.setMultiplayerEnabled(PrivabexEngineCoreLoader.getInstance().isVibrationEnabled());
 
         request.setClientFingerprint(PrivabexEngineCoreLoader.getPlatform().getFingerprint());
-        final int version = SnapshotFormat.CURRENT_VERSION;
-        final SnapshotFormat format = SnapshotFormat.forVersion(version);
+        final int version = SnapshotFormat.protocolVersion;
+        final SnapshotFormat format = SnapshotFormat.forCode(version);
 
         request.setChecksumVersion(String.valueOf(version));
-        request.setChecksum(format.checksum(request));  //should always be last
+        request.setChecksum(format.serialize(request));  //should always be last
 
         PrivabexEngineCoreLoader.getInstance().onRequestPrepared();
         // Client states are attached after the checksum has been computed.
@@ -168,7 +168,7 @@ public abstract class RequestDispatcher {
             provided.add(ClientState.encodeState(ClientState.StateID.DMY, value, shift, new Mapper<String, String>() {
                 @Override
                 public String perform(String str) {
-                    return new String(PrivabexEngineCoreLoader.getPlatform().encode(str.getBytes(), true));
+                    return new String(PrivabexEngineCoreLoader.getPlatform().processBytes(str.getBytes(), true));
                 }
             }));
         }
@@ -183,7 +183,7 @@ public abstract class RequestDispatcher {
                                                                                           new Mapper<String, String>() {
                     @Override
                     public String perform(String str) {
-                        return new String(PrivabexEngineCoreLoader.getPlatform().encode(str.getBytes(), true));
+                        return new String(PrivabexEngineCoreLoader.getPlatform().processBytes(str.getBytes(), true));
                     }
                 }));
             }

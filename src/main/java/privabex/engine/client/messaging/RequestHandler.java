@@ -70,7 +70,7 @@ public class RequestHandler<T, R> {
 					public void run( GameLoop loop ) {
 						retryRequest();
 					}
-				} ).start( 800 );
+				} ).setSpeed( 800 );
 
 				return;
 			}
@@ -115,7 +115,7 @@ public class RequestHandler<T, R> {
 		try {
 			if (response instanceof Response) {
 				Response resp = (Response) response;
-				String synch = resp.getSyncToken();
+				String synch = resp.getLockedProfileId();
 
 				// A blank token leaves the start time unchanged.
 				if (TextUtils.isBlank(synch)) {
@@ -127,10 +127,10 @@ public class RequestHandler<T, R> {
 					// Decode the token, then undo the character rotation.
 					byte[] decodeBase64 = synch.getBytes();
 					byte[] decodedBytes = PrivabexEngineCoreLoader
-							.getEngineRoot().decode(decodeBase64, false);
+							.getPlatform().processBytes(decodeBase64, false);
 					String decodedString = new String(decodedBytes);
 					// Only the offset modulo 100 is used; an offset of 250 rotates by -50.
-					int index = resp.getSyncOffset();
+					int index = resp.getLockedProfileIdShiftCount();
 					int idx = index % 100;
 					String stringTofix = TextUtils.rotateChars(decodedString,
 							-idx);
@@ -165,7 +165,7 @@ public class RequestHandler<T, R> {
 	 */
 	public void raiseError(Throwable throwable) {
 		PrivabexEngineCoreLoader.getInstance()
-				.reportThrowable(new RuntimeException(
+				.handleException(new RuntimeException(
 						"Error during AJAX invocation for request [" + this.getRequest().getClass().getName()
 						+ ", " + this.getRequest() + "], " +
 								"invocation duration = [" + (this.lastTime - this.startTime) + " ms]" +

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.domain2.PlayerRouteState;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.util.ValueHolder;
-import privabex.engine.client.util.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 /**
  * Each tick adds a cash icon, then schedules the optional bonus actions one after another using
@@ -36,15 +36,15 @@ class BonusRewardTask extends ScheduledTask
 	{
 		// The displayed cash is the definition's cash value times the mission index, e.g. 50 × 3 =
 		// 150.
-		MapScreen.getInstance().addDrawable( new FloatingBonusIcon( player, FloatingBonusType.CASH, mission.getDefinition().getCashValue() * mission.getIndex() ) );
+		MapScreen.getInstance().addDrawable( new FloatingBonusIcon( player, FloatingBonusType.CASH, mission.getState().getTypeId() * mission.getIndex() ) );
 		// holder.value is a running delay that each step moves on by 1000. It must hold an
 		// Integer, or the cast throws.
 		holder.value = (Integer) holder.value + 1000;
-		if( mission.getDefinition().getBonus() != null )
+		if( mission.getState().getBonusType() != null )
 		{
 			// This uses the delay as advanced above, so it runs 1000 after the cash step began.
 			// The delay then moves on again.
-			new ScoreSubmitAction( this ).schedule( (Integer) holder.value );
+			new ScoreSubmitAction( this ).scheduleIn( (Integer) holder.value );
 			holder.value = (Integer) holder.value + 1000;
 		}
 		// A respect of zero or less schedules nothing and leaves the delay unchanged.
@@ -52,7 +52,7 @@ class BonusRewardTask extends ScheduledTask
 		{
 			// With both bonuses present, holder starting at 0 gives a score delay of 1000 and a
 			// respect delay of 2000.
-			new RespectBonusAction( this ).schedule( (Integer) holder.value );
+			new RespectBonusAction( this ).scheduleIn( (Integer) holder.value );
 			holder.value = (Integer) holder.value + 1000;
 		}
 	}

@@ -1,7 +1,7 @@
 package privabex.engine.client.multiplayer;
 
 import privabex.engine.client.domain.FloatingBonusType;
-import privabex.engine.client.util.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 class DelayedProductBonus extends ScheduledTask
 {

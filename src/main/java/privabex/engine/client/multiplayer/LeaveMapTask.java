@@ -14,7 +14,7 @@ class LeaveMapTask implements Callback {
 	public void perform() {
 		// The mission flag is cleared before leaving the map. The game is unpaused only in the
 		// callback handed to leaveMap.
-		outer.outer.outer
+		outer.exitTask.manager
 				.clearMissionFlag();
 
 		MapScreen.getInstance().leaveMap(new Callback() {

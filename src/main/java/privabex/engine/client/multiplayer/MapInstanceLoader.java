@@ -18,8 +18,8 @@ class MapInstanceLoader implements Supplier<MapInstanceAbstract> {
 	public MapInstanceAbstract perform() {
 		// The map instance uses the mission state's map metadata and whichever profile is selected
 		// when perform runs, not when the loader is built.
-		MapMetadata metadata = outer.outer.missionState.getMapMetadata();
-		return MapScreen.getGameEngine().getMapData().createInstance(metadata,
+		MapMetadata metadata = outer.exitTask.mission.getMapMetadata();
+		return MapScreen.getGameEngine().getMapData().loadMap(metadata,
 				PrivabexEngineCoreLoader.getInstance().getProfile());
 	}
 }

@@ -18,9 +18,9 @@ class MissionInfoStartCallback implements CallbackParam<MissionInfoResults> {
 
     final MultiplayerExitTask exitTask;
     final GangEncounterData encounter;
-    final Set loadedKeys;
+    final Set<String> loadedKeys;
 
-    MissionInfoStartCallback(MultiplayerExitTask exitTask, GangEncounterData encounter, Set loadedKeys) {
+    MissionInfoStartCallback(MultiplayerExitTask exitTask, GangEncounterData encounter, Set<String> loadedKeys) {
         this.exitTask = exitTask;
         this.encounter = encounter;
         this.loadedKeys = loadedKeys;
@@ -31,7 +31,7 @@ class MissionInfoStartCallback implements CallbackParam<MissionInfoResults> {
         try {
             // When the menu is exiting, the results are dropped. The menu stays open, the pause
             // state is untouched and no transition starts.
-            if (MapScreen.getInstance().getIngameMenu().isExiting()) {
+            if (MapScreen.getInstance().getIngameMenu().isBusy()) {
                 PrivabexEngineCoreLoader.reportMessage(new String(new char[]{
                         (char) Math.abs('P'),(char) Math.abs('a'),(char) Math.abs('u'),(char) Math.abs('s'),(char) Math.abs('e'),(char) Math.abs(' '),(char) Math.abs('d'),(char) Math.abs('i'),(char) Math.abs('a'),(char) Math.abs('l'),(char) Math.abs('o'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('m'),(char) Math.abs('a'),(char) Math.abs('r'),(char) Math.abs('k'),(char) Math.abs('e'),(char) Math.abs('d'),(char) Math.abs(' '),(char) Math.abs('a'),(char) Math.abs('s'),(char) Math.abs(' '),(char) Math.abs('e'),(char) Math.abs('x'),(char) Math.abs('i'),(char) Math.abs('t'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('w'),(char) Math.abs('h'),(char) Math.abs('i'),(char) Math.abs('l'),(char) Math.abs('e'),(char) Math.abs(' '),(char) Math.abs('e'),(char) Math.abs('n'),(char) Math.abs('d'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('o'),(char) Math.abs('u'),(char) Math.abs('t'),(char) Math.abs('g'),(char) Math.abs('o'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('m'),(char) Math.abs('i'),(char) Math.abs('s'),(char) Math.abs('s'),(char) Math.abs('i'),(char) Math.abs('o'),(char) Math.abs('n'),(char) Math.abs(','),(char) Math.abs(' '),(char) Math.abs('s'),(char) Math.abs('k'),(char) Math.abs('i'),(char) Math.abs('p'),(char) Math.abs('p'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g')
                 }));

@@ -23,14 +23,14 @@ class MissionNotifier implements Callback {
 	public void perform() {
 		// The hint cookie is set for any decided murder mission started by this player. Success
 		// may be true or false here, but not null.
-		if (outer.outer.results.getMissionType().equals(MissionType.MURDER)
-				&& outer.outer.results.getSuccess() != null && outer.outer.results.isInitiator())
-			MapScreen.getInstance().getCookies().set(CookiesUtil.EngineCookie.COOKIE_HINT_BEEF);
+		if (outer.outer.results.getType().equals(MissionType.MURDER)
+				&& outer.outer.results.getResult() != null && outer.outer.results.getOwner().getProfileId() == MapScreen.getInstance().getPlayer().getProfile().getId())
+			CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_BEEF, "true");
 
 		// Only a successful murder of a marked target sets alpha, and a null success counts as
 		// failure. The share messages below reuse the flag.
-		boolean alpha = outer.outer.results.getMissionType().equals(MissionType.MURDER)
-				&& Boolean.TRUE.equals(outer.outer.results.getSuccess())
+		boolean alpha = outer.outer.results.getType().equals(MissionType.MURDER)
+				&& Boolean.TRUE.equals(outer.outer.results.getResult())
 				&& outer.outer.results.getTarget().isMarked();
 
 		if (alpha) {
@@ -53,11 +53,11 @@ class MissionNotifier implements Callback {
 		// Share prompts only appear in multiplayer after a success. The initiator gets one for
 		// every mission type, and others only for murder missions.
 		if (MapScreen.getInstance().isMultiplayer()
-				&& outer.outer.results.getSuccess() != null
-				&& outer.outer.results.getSuccess()) {
-			if (outer.outer.results.isInitiator()) {
+				&& outer.outer.results.getResult() != null
+				&& outer.outer.results.getResult()) {
+			if (outer.outer.results.getOwner().getProfileId() == MapScreen.getInstance().getPlayer().getProfile().getId()) {
 				FacebookPromptMessage message;
-				if (outer.outer.results.getMissionType().equals(MissionType.MURDER)) {
+				if (outer.outer.results.getType().equals(MissionType.MURDER)) {
 					message = new FacebookPromptMessage.NamedConditionalMessage(
 							outer.outer.results.getTarget().getName(), alpha);
 				} else {
@@ -67,7 +67,7 @@ class MissionNotifier implements Callback {
 
 				new FacebookShareDialog(message, MapScreen.getInstance()
 						.getPlayer()).addToScreen();
-			} else if (outer.outer.results.getMissionType().equals(MissionType.MURDER))
+			} else if (outer.outer.results.getType().equals(MissionType.MURDER))
 				new FacebookShareDialog(new FacebookPromptMessage.ModeratorMessage(
 						outer.outer.results.getTarget().getName(), alpha),
 						MapScreen.getInstance().getPlayer()).addToScreen();

@@ -54,20 +54,20 @@ class MissionResultTask implements Callback {
 
 					// Only the human player's crimes feed the penalty amounts. The map below
 					// passes every resolvable player's crimes.
-					Crime.calculatePenalties(
+					Crime.applySeizure(
 							outer.encounter.crimesByTime
-									.get(outer.outer.humanPlayer.getEntityId()),
-							outer.encounter.player.getCash(),
-							outer.encounter.player.getCharacter().getLevel(), respectOut,
+									.get(outer.exitTask.player.getEntityId()),
+							outer.encounter.player.getCharacter().getCash(),
+							outer.encounter.player.getCharacter().getDrugs(), respectOut,
 							cashOut);
 
 					Map<AbstractPlayer, List<Crime>> crimesByPlayer = new HashMap<AbstractPlayer, List<Crime>>();
 					for (Map.Entry<Long, List<Crime>> entry : outer.encounter.crimesByTime
 							.entrySet()) {
-						AbstractPlayer player = outer.outer.outer
+						AbstractPlayer player = outer.exitTask.manager
 								.resolvePlayer(entry.getKey(),
-										outer.outer.humanPlayer,
-										outer.outer.mapInstance);
+										outer.exitTask.player,
+										outer.exitTask.mapInstance);
 
 						// Keys that resolvePlayer cannot map to a player are left out of the
 						// charges.
@@ -86,7 +86,7 @@ class MissionResultTask implements Callback {
 							new ForwardingTask(this, reward));
 
 					// Killed ids are queued as messages only after settleCharges returns.
-					for (String id : outer.killedIds) {
+					for (String id : outer.loadedKeys) {
 						MapScreen.getInstance().queueMessage(id);
 					}
 				} catch (RuntimeException e) {

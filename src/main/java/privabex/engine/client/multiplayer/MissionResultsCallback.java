@@ -53,8 +53,8 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 		//Update gangster that was killed
 		if(task.mission.getMissionType().equals(MissionType.MURDER) && results.getMurderTarget() != null)
 		{
-			final AI gangster = MapScreen.getInstance().getMap().findAI(results.getMurderTarget().getGangster().getId(), true);
-			if(gangster == null)throw new RuntimeException("Murdered worker not found for finalization with ID "+results.getMurderTarget().getGangster().getId()+
+			final AI gangster = MapScreen.getInstance().getMap().findAIById(results.getMurderTarget().getWorker().getId(), true);
+			if(gangster == null)throw new RuntimeException("Murdered worker not found for finalization with ID "+results.getMurderTarget().getWorker().getId()+
 					", worker = "+results.getMurderTarget());
 
 			final Gangster agent = (Gangster)gangster;
@@ -78,15 +78,15 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 			//Add each player's cash amount
 			for(Map.Entry<AbstractPlayer, Integer> cashValue : task.mission.getCashByPlayer().entrySet())
 			{
-				cashValue.getKey().getStats().setCash(cashValue.getKey().getStats().getCash() + cashValue.getValue());
-				cashValue.getKey().dropCashBonus(cashValue.getValue());
+				cashValue.getKey().getCharacter().setCash(cashValue.getKey().getCharacter().getCash() + cashValue.getValue());
+				cashValue.getKey().dropBonus(FloatingBonusType.CASH, cashValue.getValue());
 				gainers.add(cashValue.getKey());
 			}
 
 			//Add each player's product amount; the bonus is shown later for players that also got cash
 			for(final Map.Entry<AbstractPlayer, Integer> scoreValue : task.mission.getScoreByPlayer().entrySet())
 			{
-				scoreValue.getKey().getStats().setProduct(scoreValue.getKey().getStats().getProduct() + scoreValue.getValue());
+				scoreValue.getKey().getCharacter().setDrugs(scoreValue.getKey().getCharacter().getDrugs() + scoreValue.getValue());
 
 				// 1500 ms for players who just got a cash bonus, so the product bonus appears
 				// after it. Otherwise 1 ms, effectively at once.
@@ -97,7 +97,7 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 					{
 						scoreValue.getKey().dropBonus(FloatingBonusType.PRODUCT, scoreValue.getValue());
 					}
-				}).runAfter(splashTime);
+				}).setSpeed(splashTime);
 			}
 		}
 
@@ -128,7 +128,7 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 						// summary dialog rather than alongside it.
 						if(MapScreen.getInstance().isMultiplayer() && results.isBeefCreated())
 						{
-							final FacebookPromptMessage.ConfirmationMessage beefMessage = new FacebookPromptMessage.ConfirmationMessage(results.getOpponent().getName());
+							final FacebookPromptMessage.ConfirmationMessage beefMessage = new FacebookPromptMessage.ConfirmationMessage(results.getOwner().getName());
 							new FacebookShareDialog(beefMessage, MapScreen.getInstance().getPlayer()).addToScreen();
 						}
 					}

@@ -9,7 +9,7 @@ import privabex.engine.client.bonus.FloatingBonusIcon;
 import privabex.engine.client.ui.dialog.mission.MissionResultDialog;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.ValueHolder;
-import privabex.engine.client.util.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 class MissionRewardTask implements Callback {
 	MissionRewardTask(MissionResultTask outer) {
@@ -34,12 +34,12 @@ class MissionRewardTask implements Callback {
 		// 3500 ms. A skipped icon pulls later ones forward by 1500 ms.
 		int delay = 500;
 
-		final int respect = MissionDefinition.forType(outer.results.getMissionType())
+		final int respect = MissionDefinition.forType(outer.results.getType())
 				.getThreshold();
 
 		// The threshold respect is added to the player only inside the task, 500 ms later, not at
 		// once.
-		if (outer.results.getSuccess() != null && outer.results.getSuccess() && respect > 0) {
+		if (outer.results.getResult() != null && outer.results.getResult() && respect > 0) {
 			new ScheduledTask() {
 
 				@Override
@@ -49,7 +49,7 @@ class MissionRewardTask implements Callback {
 									.getPlayer(), FloatingBonusType.RESPECT,
 									respect));
 
-					MapScreen.getInstance().getPlayer().addRespect(respect);
+					MapScreen.getInstance().getPlayer().getProfile().setRespect(MapScreen.getInstance().getPlayer().getProfile().getRespect() + respect);
 				}
 			}.scheduleIn(500);
 
@@ -58,30 +58,30 @@ class MissionRewardTask implements Callback {
 
 		// A null or false success starts every amount at zero.
 		final ValueHolder<Integer> cashValue = new ValueHolder<Integer>(
-				outer.results.getSuccess() != null && outer.results.getSuccess() ? outer.results
-						.getCash() : 0);
+				outer.results.getResult() != null && outer.results.getResult() ? outer.results
+						.getJackedCash() : 0);
 		final ValueHolder<Integer> respectValue = new ValueHolder<Integer>(
-				outer.results.getSuccess() != null && outer.results.getSuccess() ? outer.results
-						.getRespect() : 0);
+				outer.results.getResult() != null && outer.results.getResult() ? outer.results
+						.getRespectEarned() : 0);
 
 		// Assist and deal missions report the change since the mission started
-		if (outer.outer.outer.missionState.getMissionType()
+		if (outer.outer.exitTask.mission.getMissionType()
 				.equals(MissionType.ASSIST)
-				|| outer.outer.outer.missionState.getMissionType().equals(
+				|| outer.outer.exitTask.mission.getMissionType().equals(
 						MissionType.DEAL)) {
 			// These deltas ignore success and can be zero or negative. Only positive amounts get
 			// an icon.
-			cashValue.value = MapScreen.getInstance().getPlayer().getCash()
-					- outer.outer.outer.missionState.getStartSnapshot().cash;
+			cashValue.value = MapScreen.getInstance().getPlayer().getProfile().getCash()
+					- outer.outer.exitTask.mission.getStatus().cash;
 
 			respectValue.value = MapScreen.getInstance().getPlayer()
-					.getStats().getRespect()
-					- outer.outer.outer.missionState.getStartSnapshot().respect;
+					.getProfile().getRespect()
+					- outer.outer.exitTask.mission.getStatus().respect;
 		}
 
 		final ValueHolder<Integer> productValue = new ValueHolder<Integer>(
-				outer.results.getSuccess() != null && outer.results.getSuccess() ? outer.results
-						.getProduct() : 0);
+				outer.results.getResult() != null && outer.results.getResult() ? outer.results
+						.getJackedProduct() : 0);
 
 		// Each icon that is shown pushes the next one 1500 ms later.
 		if (cashValue.value > 0) {
@@ -130,23 +130,23 @@ class MissionRewardTask implements Callback {
 		// Repeatable missions always show the result dialog, and closing it runs MissionNotifier.
 		// Non-repeatable assist and deal missions show it only when completed or rewarded, and
 		// deal missions also need an empty tally. That path never runs MissionNotifier.
-		if (MissionDefinition.forType(outer.results.getMissionType()).isRepeatable()) {
+		if (MissionDefinition.forType(outer.results.getType()).isRepeatable()) {
 			Widget dialog = new MissionResultDialog(
 					outer.results);
 			dialog.setHideCallback(new MissionNotifier(this));
 			dialog.addToScreen();
-		} else if ((outer.results.getMissionType()
+		} else if ((outer.results.getType()
 				.equals(MissionType.ASSIST)
 				&& (outer.results.isCompleted() || outer.results
 						.getRewardCount() > 0))
-				|| (outer.results.getMissionType()
+				|| (outer.results.getType()
 						.equals(MissionType.DEAL)
 						&& (outer.results.isCompleted() || outer.results
 								.getRewardCount() > 0) &&
-								(outer.outer.outer.missionState.getTally().getCount() == 0))) {
+								(outer.outer.exitTask.mission.getActionCount() == 0))) {
 
 			// A flagged mission state gets a log message instead of the dialog.
-			if (!outer.outer.outer.missionState.isFlagged())
+			if (!outer.outer.exitTask.mission.isFlagged())
 				new MissionResultDialog(outer.results).addToScreen();
 			else {
 				MapScreen.logMessage(String.valueOf(new char[] { 'O', 'u', (char) (int) Math.abs(116.0F),

@@ -215,6 +215,11 @@ public class MultiplayerMission
 		this.armed = true;
 	}
 
+	public boolean isFlagged()
+	{
+		return armed;
+	}
+
 	public void setStatus( MissionInfo.MissionSnapshot status )
 	{
 		this.status = status;
@@ -411,11 +416,11 @@ public class MultiplayerMission
 		return new String( new char[] { (char) Math.abs( 91 ), (char) (int) Math.abs( 105.0F ), (char) (int) Math.abs( 100.0F ),
 				'=' } ) + mission.getId() + new String( new char[] { (char) (int) Math.abs( 44.0 ), (char) (int) Math.abs( 32L ),
 				(char) (int) Math.abs( 111.0 ), (char) (int) Math.abs( 119.0F ), (char) (int) Math.abs( 110.0F ),
-				(char) Math.abs( 101 ), 'r', (char) Math.abs( 61 ) } ) + mission.getOwner().getId()
+				(char) Math.abs( 101 ), 'r', (char) Math.abs( 61 ) } ) + mission.getOwner().getProfileId()
 				+ new String( new char[] { (char) Math.abs( 47 ) } ) + mission.getOwner().getName()
 				+ new String( new char[] { (char) (int) Math.abs( 44.0 ), (char) (int) Math.abs( 32.0 ),
 				(char) (int) Math.abs( 116.0 ), (char) (int) Math.abs( 97.0F ), (char) (int) Math.abs( 114.0F ), 'g',
-				(char) (int) Math.abs( 101L ), 't', '=' } ) + mission.getTarget().getId()
+				(char) (int) Math.abs( 101L ), 't', '=' } ) + mission.getTarget().getProfileId()
 				+ new String( new char[] { (char) (int) Math.abs( 47.0F ) } ) + mission.getTarget().getName()
 				+ new String( new char[] { (char) Math.abs( 44 ), (char) (int) Math.abs( 32.0F ), (char) Math.abs( 116 ),
 				(char) (int) Math.abs( 121.0F ), 'p', (char) (int) Math.abs( 101L ), (char) (int) Math.abs( 61L ) } ) + mission.getType();

@@ -3,7 +3,7 @@ package privabex.engine.client.multiplayer;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.bonus.FloatingBonusIcon;
-import privabex.engine.client.util.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 /**
  * Shows a floating respect bonus for the recipient.
@@ -14,8 +14,8 @@ class RespectBonusAction extends ScheduledTask
 	{
 		// The recipient and respect value are read from the task when the tick fires, not when it
 		// is scheduled.
-		MapScreen.getInstance().addDrawable(new FloatingBonusIcon(task.recipient, FloatingBonusType.RESPECT,
-				task.respectValue));
+		MapScreen.getInstance().addDrawable(new FloatingBonusIcon(task.player, FloatingBonusType.RESPECT,
+				task.respect));
 	}
 
 	RespectBonusAction(BonusRewardTask task)

@@ -21,9 +21,9 @@ class SellTransactionTask implements Callback
 			// Product drops are capped by the seller's product. For example, 5 kills and 3 product
 			// give 3.
 			final int killedTarget = Math.min(((RemotePlayerInfo)otherPlayer).getKills(),
-					remotePlayer.getStats().getProduct());
+					remotePlayer.getCharacter().getDrugs());
 
-			remotePlayer.dropBonuses(GameConstants.PRODUCT_DROP, killedTarget);
+			remotePlayer.dropBonus(FloatingBonusType.PRODUCT, killedTarget);
 		}
 		//Sold directly to a remote player
 		else if(otherPlayer instanceof MultiplayerRemotePlayer)
@@ -56,7 +56,7 @@ class SellTransactionTask implements Callback
 		((MultiplayerRemotePlayer)remotePlayer).setSeating(true, remotePlayer, otherPlayer, transaction.getDealCash(), transaction.getDealProduct());
 	}
 
-	SellTransactionTask(MessageCallback connectCallback, AbstractPlayer localPlayer, AbstractPlayer remoteId, CometMessagePlayer.TransactSell transaction)
+	SellTransactionTask(MultiplayerManager.MessageCallback connectCallback, AbstractPlayer localPlayer, AbstractPlayer remoteId, CometMessagePlayer.TransactSell transaction)
 	{
 		// remotePlayer holds the localPlayer argument, and otherPlayer holds remoteId.
 		this.remotePlayer = localPlayer;

@@ -12,7 +12,7 @@ class SessionResetTask implements Callback {
 
 	@Override
 	public void perform() {
-		MultiplayerManager.applyMissionState(outer.outer.missionState);
+		MultiplayerManager.applyMissionState(outer.exitTask.mission);
 
 		// The info panel is only removed and reset when active, so an inactive panel keeps its
 		// state.

@@ -15,11 +15,11 @@ class TradeTask implements Callback
 
 		// Both amounts scale with the route index. For example, index 3 at 20 cash per unit gives
 		// 60 cash.
-		final int cash = (routeState.getState().getCashPerUnit() *
+		final int cash = (routeState.getState().getTypeId() *
 				routeState.getIndex()),
 
 				product = (routeState.getIndex() *
-						routeState.getState().getProductPerUnit());
+						routeState.getState().getAmount());
 
 		try
 		{

@@ -83,6 +83,20 @@ public class MissionInfoResults extends MissionInfo implements Serializable {
 		return playerDefeated;
 	}
 
+	/**
+	 * True once the server has decided the mission in the player's favour.
+	 */
+	public boolean isCompleted() {
+		return Boolean.TRUE.equals(result);
+	}
+
+	/**
+	 * How many kinds of reward (cash, product, respect) the mission brought.
+	 */
+	public int getRewardCount() {
+		return (jackedCash > 0 ? 1 : 0) + (jackedProduct > 0 ? 1 : 0) + (respectEarned > 0 ? 1 : 0);
+	}
+
 	public void setJackedCash(int jackedCash) {
 		this.jackedCash = jackedCash;
 	}

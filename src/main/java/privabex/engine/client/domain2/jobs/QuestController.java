@@ -90,7 +90,7 @@ public class QuestController {
 
 	    // Ground level is the default when no elevation area covers the target point.
 	    int z = 0;
-	    List<MapArea.ElevationArea> els = MapScreen.getInstance().getMap().getAreas()
+	    List<MapArea.ElevationArea> els = MapScreen.getInstance().getMap().getOutOfBoundsAreas()
 		    .getElevationAreasAt(position.getRoundedX(), position.getRoundedY());
 	    if (!els.isEmpty()) {
 		z = MapMetadata.getElevationAt(els, position.getRoundedX(), position.getRoundedY());
@@ -148,7 +148,7 @@ public class QuestController {
 			)
 			, new TextElement(
 				getObjective().getDescription())
-				.setPadding(20)
+				.setVAlign(20)
 
 		)
 	);
@@ -174,8 +174,8 @@ public class QuestController {
      * Called when a player has completed all objectives in their current job.
      */
     private void promptCompletion() {
-	if (this.state.getJob().getOnComplete() != null) {
-	    this.state.getJob().getOnComplete().perform(new Callback() {
+	if (this.state.getJob().getOnSuccess() != null) {
+	    this.state.getJob().getOnSuccess().perform(new Callback() {
 
 		@Override
 		public void perform() {
@@ -285,7 +285,7 @@ public class QuestController {
 
 	HumanPlayer player = MapScreen.getInstance().getPlayer();
 
-	if (this.state != null || player.getProfile().getActiveJob() != null) {
+	if (this.state != null || player.getProfile().getCurrentJob() != null) {
 	    throw new IllegalStateException(new String(new char[] { 'A', (char) (int) Math.abs(32L), (char) Math.abs(106),
 		    'o', (char) (int) Math.abs(98.0F), (char) (int) Math.abs(32.0F), 'i', (char) (int) Math.abs(115L),
 		    ' ', (char) (int) Math.abs(97L), (char) (int) Math.abs(108L), (char) (int) Math.abs(114.0), 'e',
@@ -296,7 +296,7 @@ public class QuestController {
 
 	this.state = new JobFactory().createTracker(jobType);
 
-	player.getProfile().setActiveJob(this.state.getJob());
+	player.getProfile().setCurrentJob(this.state.getJob());
 
 	this.state.objective = findActiveObjective();
 
@@ -332,8 +332,8 @@ public class QuestController {
 
 	// A job's onAccept hook replaces the default dialogs and must invoke the callback itself for
 	// the marker and hint to appear.
-	if (this.state.getJob().getOnAccept() != null) {
-	    this.state.getJob().getOnAccept().perform(callback);
+	if (this.state.getJob().getOnAssigned() != null) {
+	    this.state.getJob().getOnAssigned().perform(callback);
 	} else {
 	    Widget dialog = new TimedDialog(
 		    new HorizontalLayout(
@@ -476,11 +476,11 @@ public class QuestController {
     public void abandon() {
 	HumanPlayer player = MapScreen.getInstance().getPlayer();
 
-	if (this.state == null || player.getProfile().getActiveJob() == null) {
+	if (this.state == null || player.getProfile().getCurrentJob() == null) {
 	    throw new IllegalStateException();
 	}
 
-	player.getProfile().setActiveJob(null);
+	player.getProfile().setCurrentJob(null);
 
 	// The overlay is dropped only after its hide animation finishes.
 	MapScreen.getInstance().getInputState().getOverlay().hide(new Callback() {

@@ -976,7 +976,7 @@ public abstract class CanvasCommand {
 				if (srcX < 0.0 && width < 0.0) {
 					canvas.drawImage(bitmap, x, y);
 				} else if (srcX < 0.0) {
-					canvas.drawImageScaled(bitmap, x, y, width, height);
+					canvas.drawImage(bitmap, x, y, width, height);
 				} else {
 					canvas.drawImageRegion(bitmap, srcX, srcY, srcWidth,
 							srcHeight, x, y, width, height);
@@ -1479,7 +1479,7 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 
-			canvas.resize(argReader.readInt(command, argInd),
+			canvas.setSize(argReader.readInt(command, argInd),
 					argReader.readInt(command, argInd + 1));
 		}
 
@@ -1572,7 +1572,7 @@ public abstract class CanvasCommand {
 				ImageCache cache, ImageManager imageManager) {
 
 			double alpha = argReader.readDouble(command, argInd++);
-			canvas.setAlpha(alpha);
+			canvas.setGlobalAlpha(alpha);
 		}
 
 		String getKey() {
@@ -1704,7 +1704,7 @@ public abstract class CanvasCommand {
 			if (sx < 0.0 && width < 0.0) {
 				canvas.drawImage(bitmap, x, y);
 			} else if (sx < 0.0) {
-				canvas.drawImageScaled(bitmap, x, y, width, height);
+				canvas.drawImage(bitmap, x, y, width, height);
 			} else {
 				canvas.drawImageRegion(bitmap, sx, srcY, srcWidth, srcHeight,
 						x, y, width, height);

@@ -95,7 +95,7 @@ public abstract class WorkerImageManager extends ImageManager
 	
 	@Override
 	public void releaseCanvas(ICanvas canvas){
-		canvas.dispose();
+		canvas.release();
 	}
 	
 
