@@ -8022,6 +8022,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return sprite;
     }
 
+    /**
+     * The nameplate is made by createTransformer on first use and reused afterwards.
+     */
+    public PlayerNameplate getSpriteHolder() {
+        if (nameplate == null) {
+            nameplate = createTransformer();
+        }
+        return nameplate;
+    }
+
     public boolean isEngaged() {
         return engagement != null;
     }
@@ -8921,7 +8931,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return isPathClear(player.getCollisionRect(), player.getElevation(), player.getVehicle2());
     }
 
-    public void setMarker(PlayerMarker marker) {
+    public void setAnimationListener(PlayerMarker marker) {
         this.marker = marker;
         // A null marker just clears it; only a non-null marker gets a fresh timer.
         if (marker != null) {

@@ -1191,6 +1191,14 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		return this instanceof Gangster ? ((Gangster) this).isAggressive2() : false;
 	}
 
+	/**
+	 * Whether the main route may be taken up again after a revive; Gangster narrows it.
+	 */
+	boolean canRetreat()
+	{
+		return true;
+	}
+
 	boolean canTarget(AbstractPlayer enemy)
 	{
 		return false;
@@ -1816,7 +1824,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // Cleared first because collectEnemies appends; the list reports and rejects nulls.
         enemies.clear();
         boolean haveEnemies = collectEnemies(enemies, true);
-        onEnemiesRefreshed(enemies, haveEnemies);
+        collectTargets(enemies, haveEnemies);
     }
 
     static class FollowPlayerRoute extends Route {
@@ -1903,7 +1911,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         }
     }
 
-    abstract boolean onEnemiesRefreshed(List<AbstractPlayer> enemies, boolean force);
+    abstract boolean collectTargets(List<AbstractPlayer> enemies, boolean force);
 
     public void setPaused2(boolean paused) {
         this.enabled = paused;
@@ -2166,7 +2174,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						public void onTick() {
 							// Checked again when the task runs, because the enemy may have been
 							// revived, or lost the ability to respawn, during the 30 s wait.
-							if (Enemy.this.isDead() && Enemy.this.canRespawn()) {
+							if (Enemy.this.isDead() && Enemy.this.shouldRespawn()) {
 								Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F), (char) (int) Math.abs(101L), 'v',
 										(char) (int) Math.abs(105.0F), (char) (int) Math.abs(118.0F), 'i',
 										(char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0), ' ', (char) Math.abs(119),

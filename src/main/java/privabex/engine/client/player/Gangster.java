@@ -6720,7 +6720,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	 * player still has a character with health above 0.
 	 */
 	@Override
-	boolean canRespawn() {
+	public boolean shouldRespawn() {
 		if(alerted2) {
 			return false;
 		}
@@ -6770,7 +6770,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				}
 			}
 		}
-		return super.canRespawn();
+		return super.shouldRespawn();
 	}
 
 	/**
@@ -7145,7 +7145,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	}
 
 	@Override
-	int getReactionDelay() {
+	int randomRetargetDelay() {
 		// no delay while this gangster or a member of its group ambushes from a vehicle
 		boolean ambushingInVehicle = ambushState != null && getVehicle2() != null;
 		// Without a group, only this gangster's own ambush and vehicle state decide. With a group,
@@ -7162,7 +7162,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		if (ambushingInVehicle) {
 			return 0;
 		}
-		return super.getReactionDelay();
+		return super.randomRetargetDelay();
 	}
 
 	public static class RouteTransactWithCar extends Route {
