@@ -142,7 +142,7 @@ import privabex.engine.client.ui.dialog2.Dialog;
 import java.util.Comparator;
 import privabex.engine.client.domain.entity.MapState;
 import privabex.engine.client.domain.map.InitialEnemy;
-import privabex.engine.client.domain.map.MapAreaUtil;
+import privabex.engine.client.domain.map.AxisSelector;
 import privabex.engine.client.domain.map.VehicleBodyDamageLevel;
 import privabex.engine.client.domain.RemoteMapState;
 import org.jbox2d.dynamics.Body;
@@ -255,7 +255,7 @@ public abstract class MapInstanceAbstract {
 			// them, using the first and last connection, so point order follows the route's
 			// direction.
 			if (graphRoute.getStartProperty() != null) {				
-				addConnectionPoints(points, graphRoute.getStartProperty(), (RouteGraphConnection) graphRoute.getConnections().get(0), false, transformer);
+				addPropertyEntrancePoints(points, graphRoute.getStartProperty(), (RouteGraphConnection) graphRoute.getConnections().get(0), false, transformer);
 			}
 			
 			graphRoute.forEachNode(new CallbackParam<RouteGraphNode>() {
@@ -266,7 +266,7 @@ public abstract class MapInstanceAbstract {
 			});
 			
 			if (graphRoute.getEndProperty() != null) {
-				addConnectionPoints(points, graphRoute.getEndProperty(), (RouteGraphConnection) graphRoute.getConnections().get(graphRoute.getConnections().size() - 1), true, transformer);
+				addPropertyEntrancePoints(points, graphRoute.getEndProperty(), (RouteGraphConnection) graphRoute.getConnections().get(graphRoute.getConnections().size() - 1), true, transformer);
 			}
 			
 			Shape.Point points1[] = GeometryUtil.subdivide(points.toArray(new Shape.Point[points.size()]), 100);
@@ -702,7 +702,7 @@ public abstract class MapInstanceAbstract {
             if (possibleAreas.size() == 1) {
                 // A blocked single area leaves areaConsolidated null, so the hit produces no
                 // deformation, effect or sound.
-                if (!isDeformationBlocked(xFinal, yFinal, possibleAreas.get(0))) {
+                if (!isDamagableAreaBlocked(xFinal, yFinal, possibleAreas.get(0))) {
                     areaConsolidated = possibleAreas.get(0).duplicate(0, 0, possibleAreas.get(0).getElevation());
 
                     if (areaConsolidated.getDeformationFilename() != null) {
@@ -849,9 +849,9 @@ public abstract class MapInstanceAbstract {
                     // A shotgun deformation takes precedence over the normal one only when the
                     // player holds the shotgun.
                     if (player.getWeaponSprites().equals(WeaponSprites.SHOTGUN) && shotgunDeformationFile != null) {
-                        applyShotgunDeformation(shotgunDeformationFile, deformationLoaded);
+                        addShotgunDeformationGraphic(shotgunDeformationFile, deformationLoaded);
                     } else {
-                        applyDeformation(lastDeformationFile, deformationLoaded);
+                        addDeformationGraphic(lastDeformationFile, deformationLoaded);
                     }
                 } else {
                     loadDamageEffect(areaConsolidated, player.getWeapon(), new CallbackParam<Sprite>() {
@@ -1071,7 +1071,7 @@ public abstract class MapInstanceAbstract {
 
         // Start hit detection with renderer's viewport so we
         // don't let the bullet hit characters not on the screen
-        viewportScratch.copyFrom(PrivabexEngineCoreLoader.getInstance().getViewportRectangle());
+        viewportScratch.copyFrom(PrivabexEngineCoreLoader.getInstance().getViewportBounds());
         // The viewport is shifted down by the same elevation + 29 that the origin Y is shifted by,
         // so both are compared in one coordinate space.
         viewportScratch.offset(0, shooter.getElevation() + 29);
@@ -1122,7 +1122,7 @@ public abstract class MapInstanceAbstract {
             GeometryUtil.projectPoint(originXAbsolute, raisedOriginYAbsolute + 29, GeometryUtil.angleBetween(destinationMapX, destinationMapY - shooterOriginalElevation, originXAbsolute, raisedOriginYAbsolute), 1600, rendererIntersectionProbeRecycled);
             rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getX();
             rendererProbeEndYArbitrary = rendererIntersectionProbeRecycled.getY();
-            Rectangle viewportUnscaled = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+            Rectangle viewportUnscaled = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
             GeometryUtil.clipSegmentToRectangle(originXAbsolute, raisedOriginYAbsolute + 29, rendererProbeEndXArbitrary, rendererProbeEndYArbitrary, viewportUnscaled, viewportLocalPlayerRecycled, viewportIntersectionRecycled);
             if(viewportLocalPlayerRecycled.getX() == Integer.MIN_VALUE){
                 //none, or no valid ones because x/y is beyond the location of the source bullet,
@@ -1600,7 +1600,7 @@ public abstract class MapInstanceAbstract {
                         Log.info("Adjusting hit position in worker to match renderer position");
                     }
                     // Injury is applied here, and its fatal flag is carried on the result.
-                    boolean hitWasFatal = applyInjuryAndCheckDeath(shooter, targetHitViaBulletPath, collisionAgainstHumanoidCenteredTarget.hitPositionMap, collisionAgainstHumanoidCenteredTarget.hitElevation);
+                    boolean hitWasFatal = injureAndCheckDeath(shooter, targetHitViaBulletPath, collisionAgainstHumanoidCenteredTarget.hitPositionMap, collisionAgainstHumanoidCenteredTarget.hitElevation);
 
                     TrajectoryHit hit = new TrajectoryHit(null, correctedAgainstPlayerCenteredCoordinates, collisionAgainstHumanoidCenteredTarget.hitElevation,
                             targetHitViaBulletPath, hitVehicle, edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
@@ -1982,7 +1982,7 @@ public abstract class MapInstanceAbstract {
 		}
 		// Fewer than three positions is allowed; it is logged and the shorter list is returned.
 		if (ret.size() < 3) {
-			PrivabexEngineCoreLoader.logWarning("Could not find additional positions around drug spot [" + drugSpot.getPosition() + "], wanted 3, found " + ret.size());
+			Log.warn("Could not find additional positions around drug spot [" + drugSpot.getPosition() + "], wanted 3, found " + ret.size());
 		}
 		new RandomPicker<Position>().shuffle(ret);
 		return ret;
@@ -2158,7 +2158,7 @@ public abstract class MapInstanceAbstract {
 
 	public void refreshRegion(Rectangle bounds)
 	{
-		updateRegion(bounds, null, null, null, null, null, null);
+		loadSections(bounds, null, null, null, null, null, null);
 	}
 
 	public final int getMapMaxX()
@@ -2598,7 +2598,7 @@ public abstract class MapInstanceAbstract {
         if(d<=maxDistance && d < shortestDistance)
         {
           elevation = mqa.getElevationAbsoluteForPoint(w.getX(), w.getY());
-          if(!isPositionBlocked(w.getX(), w.getY(), 1, 1)
+          if(!isOutsideBounds(w.getX(), w.getY(), 1, 1)
               && !mqa.isPathObstructed(
                  position.getX(), position.getY(), radius, w.getX(), w.getY(), elevation, 10, 10, true))
           {
@@ -2623,7 +2623,7 @@ public abstract class MapInstanceAbstract {
     Position hitPosition = new Position(characterHit.getPositionRectangleTargetableArea().getMiddleX(),
         characterHit.getPositionRectangleTargetableArea().getMiddleY()+29);
     int elevation = characterHit.getElevation()+29;
-    boolean characterHitWasKilled = wasCharacterKilled(sourcePlayer, characterHit, hitPosition, elevation);
+    boolean characterHitWasKilled = injureAndCheckDeath(sourcePlayer, characterHit, hitPosition, elevation);
     HitPosition hp = new HitPosition(hitPosition, elevation);
     hp.characterHit = characterHit;
     hp.characterHitWasKilled = characterHitWasKilled;
@@ -2825,7 +2825,7 @@ public abstract class MapInstanceAbstract {
         accessibleCharacters.add(new AccessibleCharacter(0L, ai.getSpriteName(), ai.getWeapon()));
       }
     }
-    updateTargeting();
+    clearAccessibleEnemySprites();
     MapScreen.getInstance().loadAssetsForNewGameState(new Callback()
     {
       @Override
@@ -3015,7 +3015,7 @@ public abstract class MapInstanceAbstract {
 
 		}
 
-		SpriteInstance hitSprite = createDamageSprite(area, hitProp);
+		SpriteInstance hitSprite = createAnimationSprite(area, hitProp);
 		if (hitSprite != null) {
 			hitProp.setAnimation(hitSprite);
 		}
@@ -3030,7 +3030,7 @@ public abstract class MapInstanceAbstract {
 	}
 
 	public Position getPlayerStartPosition() {
-		if (isTutorialActive()) {
+		if (MapScreen.shouldShowTutorial()) {
 			return getMetadata().playerStartPositionTutorial.getPosition();
 		} else {
 			return getMetadata().playerStartPosition.getPosition();
@@ -3269,7 +3269,7 @@ public abstract class MapInstanceAbstract {
 			MapScreen.logMessage("Property sale sign not removed!");
 		}
 
-		queueSpriteRemoval(sign.getBounds(), new Callback() {
+		loadSections(sign.getBounds(), new Callback() {
 			@Override
 			public void perform() {
 				PrivabexEngineCoreLoader.getInstance().removeProp(sign);
@@ -3430,7 +3430,7 @@ public abstract class MapInstanceAbstract {
 	}
 
 	public List<Position> getDealerRoutePositions(DealerSpotInstance spot) {
-		return findDealerRoutePositions(spot, createQuery());
+		return findSecondaryEnemyPositions(spot, createQuery());
 
 	}
 
@@ -3769,7 +3769,7 @@ public abstract class MapInstanceAbstract {
         // that runs after the area update.
         property.setPropInstance(sign);
         addProp(sign);
-        updateArea(sign.getBounds(), new Callback() {
+        loadSections(sign.getBounds(), new Callback() {
 			@Override
 			public void perform() {
 				PrivabexEngineCoreLoader.getInstance().registerProp(sign);
@@ -3848,7 +3848,7 @@ public abstract class MapInstanceAbstract {
                     // Check that the pedestrian route has enough waypoints inside the accessible area of the map
                     int numWaypointsInside = 0;
                     for (Route.WayPoint wp : walkPedestrianRoute.getWaypoints()) {
-                        if (!isOutsideAccessibleArea(wp.getX(), wp.getY(), player.getWidth(), player.getHeight())) {
+                        if (!isOutsideBounds(wp.getX(), wp.getY(), player.getWidth(), player.getHeight())) {
                             numWaypointsInside++;
                             // Counting stops once more than half the waypoints are inside, because
                             // that already settles the check below. With 10 waypoints the loop
@@ -4006,7 +4006,7 @@ public abstract class MapInstanceAbstract {
     }
 
     public void addDeformation(Deformation2 deformation, final Callback onDrawingFinished) {
-        if (isOutsideAccessibleArea(deformation.getX(), deformation.getY(), deformation.getWidth(), deformation.getHeight())) {
+        if (isOutsideBounds(deformation.getX(), deformation.getY(), deformation.getWidth(), deformation.getHeight())) {
             Log.warn("Trying to add deformation outside accessible area at " + deformation.getPositionRectangle(false) + ", skipping, deformation = [" + deformation + "]");
             return;
         }
@@ -4178,7 +4178,7 @@ public abstract class MapInstanceAbstract {
         Log.info("Upgrading property [" + property + "] on map plots [" + findPlotsForProperty(property) + "]");
         // The current instance and its icon holders are removed before the type changes, so
         // nothing for the old type stays on the map.
-        removePropertyInstance(property);
+        removeProperty(property);
         final List<PropertyIconHolder> iconList = sectorData.propertyIconHolders;
         if (iconList != null) {
             Iterator<PropertyIconHolder> it = iconList.iterator();
@@ -4224,7 +4224,7 @@ public abstract class MapInstanceAbstract {
         MapScreen.getInstance().loadAssetsForNewGameState(new Callback() {
             @Override
             public void perform() {
-                if (!removePropertyInstance(property)) {
+                if (!removeProperty(property)) {
                     throw new IllegalStateException("Could not remove temporary property instance during upgrade [" + tempInstance + "]");
                 }
                 final PropertyInstance newInstance = addPropertyInstance(property, false);
@@ -4438,7 +4438,7 @@ public abstract class MapInstanceAbstract {
             final String routeId = route.getPedestrianRouteId();
             // Spacing between pedestrians, scaled by the route's traffic where the route has its own stats
             int peopleAsteroidSpacing = 300;
-            if (!isDefaultPedestrianRoute(routeId)) {
+            if (!hasPedestrianRouteId(routeId)) {
                 // Example: 8 pedestrians per minute in one direction gives 2.0, so spacing is 300
                 // / 2 = 150. A rate of 0 divides to infinity, and the int cast turns that into
                 // Integer.MAX_VALUE.
@@ -4604,7 +4604,7 @@ public abstract class MapInstanceAbstract {
                 // The driver gets the full route and the part from the spawn point onwards.
                 // vehicleCounter counts only successful spawns, which lowers the likelihood for
                 // later routes.
-                this.addAi(createDriver(route, secondHalf, spawnVehicle(position, orientation), humanPlayer, 1.0f));
+                this.addAi(createPedestrian(route, secondHalf, spawnVehicle(position, orientation), humanPlayer, 1.0f));
                 vehicleCounter++;
                 add = false;
             }
@@ -4660,7 +4660,7 @@ public abstract class MapInstanceAbstract {
             // Reloads only when a sprite was newly added, and then passes the whole required asset
             // set.
             if (reload) {
-                PrivabexEngineCoreLoader.logProgress("Loading additional sprite assets during outgoing mission, for character ["
+                Log.info("Loading additional sprite assets during outgoing mission, for character ["
                     + player + "]");
                 MapScreen.getInstance().loadGameState(null, multiplayerSession.getRequiredAssets(), null);
             }
@@ -4669,7 +4669,7 @@ public abstract class MapInstanceAbstract {
 
     void initialize(final boolean initializeObjectsAndAISQuickly) {
         final Profile profile = this.humanPlayer.getProfile();
-        Log.debug("Initializing map '" + this.getMetadata().mapName + "' (tutorial = " + this.isTutorial() + ", outgoing mission = " + this.multiplayerSession + ") for profile [" + profile + "]");
+        Log.debug("Initializing map '" + this.getMetadata().mapName + "' (tutorial = " + MapScreen.shouldShowTutorial() + ", outgoing mission = " + this.multiplayerSession + ") for profile [" + profile + "]");
 
         // Must run first: the boss lookup below iterates getAis, and the handlers use sectorData.
         this.initializeMap(initializeObjectsAndAISQuickly, null);
@@ -4923,7 +4923,7 @@ public abstract class MapInstanceAbstract {
 			RectangleMutable rect = new RectangleMutable();
 			for (Route route : getPedestrianRoutes())
 			{
-				if (containsKey(route.getPedestrianRouteId())) continue;
+				if (hasPedestrianRouteId(route.getPedestrianRouteId())) continue;
 				
 				// The first and last waypoints are skipped. A route with fewer than three
 				// waypoints gets no generated spots.
@@ -4987,8 +4987,8 @@ public abstract class MapInstanceAbstract {
 							// taken off. The spot is pushed away from the road by a random 0 to
 							// half of it, and it faces the road. For example, with an area depth
 							// of 80 and a character depth of 30, the offset is 0 to 25.
-							int sidewalkDepth = MapAreaUtil.getAreaDepth(sidewalk, sidewalkIsHorizontal)
-									-MapAreaUtil.getShapeDepth(HumanPlayer.DEFAULT_BOUNDS, sidewalkIsHorizontal);
+							int sidewalkDepth = AxisSelector.selectAreaOrigin(sidewalk, sidewalkIsHorizontal)
+									-AxisSelector.selectRectangleOrigin(HumanPlayer.bounds6, sidewalkIsHorizontal);
 							Orientation orientation;
 							if (sidewalkIsHorizontal)
 							{
@@ -5539,7 +5539,7 @@ public abstract class MapInstanceAbstract {
 						{
 							// Routes for which containsKey holds get no independent dealers, the
 							// same rule as when spots were generated.
-							if (containsKey(route.getPedestrianRouteId())) continue;
+							if (hasPedestrianRouteId(route.getPedestrianRouteId())) continue;
 							
 							List<DealerSpotInstance> dealerSpots = mapQuery.getDrugSpots(route);
 							
@@ -5942,7 +5942,7 @@ public abstract class MapInstanceAbstract {
 							
 							if (missingRestrictions)
 							{
-								PrivabexEngineCoreLoader.logEvent("Correcting accessible characters for cleared map");
+								Log.info("Correcting accessible characters for cleared map");
 							}
 							
 							Log.info("Setting accessible enemies on legacy mapstate");
@@ -7262,8 +7262,8 @@ public abstract class MapInstanceAbstract {
 			_charactersInViewport.clear();
 		}
 		// Order: the local player, then AIs, then remote players.
-		if(MapScreen.getInstance().isInViewport(getMap().getPlayer().getPositionRectangleTargetableArea())){
-			_charactersInViewport.add(getMap().getPlayer());
+		if(MapScreen.getInstance().isInViewport(getMap().getHumanPlayer().getPositionRectangleTargetableArea())){
+			_charactersInViewport.add(getMap().getHumanPlayer());
 		}
 		for(AI ai: getMap().getAis()){
 			if(MapScreen.getInstance().isInViewport(ai.getPositionRectangleTargetableArea())){
@@ -7741,7 +7741,7 @@ public abstract class MapInstanceAbstract {
 				
 				Route.WayPoint prevWaypoint = route.getWaypoints().get(0);
 				int margin;
-				if (getMap().isPedestrianRoute(route.getPedestrianRouteId())) {
+				if (getMap().hasPedestrianRouteId(route.getPedestrianRouteId())) {
 					margin = 60;
 				} else {
 					margin = 1;
@@ -7912,7 +7912,7 @@ public abstract class MapInstanceAbstract {
                 VehicleInstance vehicle) {
             // The out-of-bounds search runs only when the accessible-map test is false. It passes
             // false for includeShopAreas, so player areas are part of that search.
-            return getMap().isOffAccessibleMap(x, y, width, height) ||
+            return getMap().isOutsideBounds(x, y, width, height) ||
                     isInOutOfBoundsArea(x, y, width, height, false, player, vehicle);
         }
 

@@ -60,7 +60,6 @@ import privabex.engine.client.util.TextUtils;
 import privabex.engine.client.resource.Fonts;
 import privabex.engine.client.util.TestFunctions;
 import java.util.Collection;
-import privabex.engine.client.config.MapConstants;
 import privabex.engine.client.domain.map.InitialVehicle;
 import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.Size;
@@ -5674,7 +5673,7 @@ public abstract class ImageManager {
 		};
 
 		// Enemy sprites
-		if (!metadata.mapName.equals(MapConstants.BACKGROUND_ONLY_MAP)) {
+		if (!metadata.mapName.equals(GameConstants.BACKGROUND_ONLY_MAP)) {
 			for (Map.Entry<String, List<WeaponType>> entry : data.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.entrySet()) {
 				// Each enemy sprite is added with a flag telling whether it is "player01" itself.
 				addPlayerSprites(entry.getKey(), entry.getKey().equals("player01"), null, null, "player01", addAssetCallback);
@@ -5721,7 +5720,7 @@ public abstract class ImageManager {
 			}
 		}
 
-		if (!metadata.mapName.equals(MapConstants.BACKGROUND_ONLY_MAP)) {
+		if (!metadata.mapName.equals(GameConstants.BACKGROUND_ONLY_MAP)) {
 
 			// Cover images
 			for (MapArea.CoverArea area : data.metadataObjects.coverAreas) {
