@@ -144,7 +144,7 @@ import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.logic.ClickOffset;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.Bystander;
-import privabex.engine.client.player.Customer;
+import privabex.engine.client.player.DrugCustomer;
 import privabex.engine.client.player.RemotePedestrian;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.ui.dialog.NoticeDialog;
@@ -3243,7 +3243,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         return mapY + offset;
     }
 
-    private void handleShootClick(PrivabexEngineCoreLoader.MapClick click) {
+    private void handleShootClick(PrivabexEngineCoreLoader.CachedClick click) {
         Log.debug(new String(new char[]{(char) (int) Math.abs(80L), 'l', (char) (int) Math.abs(97L), (char) Math.abs(121),
                 (char) (int) Math.abs(101.0), (char) (int) Math.abs(114.0F), ' ', (char) (int) Math.abs(115.0),
                 (char) Math.abs(104), 'o', (char) Math.abs(111), (char) (int) Math.abs(116L),
@@ -3333,7 +3333,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 Math.abs(player.getY() - (rectangle.getY() + rectangle.getHeight()))));
     }
 
-    private void addSellOption(List<CharacterPopup.Option> options, Customer customer) {
+    private void addSellOption(List<CharacterPopup.Option> options, DrugCustomer customer) {
         // A disabled option gets a null callback. That happens when a dealer is needed but unset,
         // when the customer is already served, during any active mission other than ASSIST, when
         // the AI customer is busy, or while a range origin is set.
@@ -3370,13 +3370,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     new Callback() {
                                 @Override
                                 public void perform() {
-                                    MapScreen.this.getHints().show(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER);
+                                    PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER);
                                 }
                             }));
                         }
                     });
                 } else {
-                    MapScreen.this.getHints().markSeen(CookiesUtil.EngineCookie.COOKIE_HINT_SELL);
+                    PrivabexEngineCoreLoader.getInstance().getHintManager().dismissHint(CookiesUtil.EngineCookie.COOKIE_HINT_SELL);
                     // clearDealerOnSell affects only the next sale. It resets the customer's
                     // dealer and sets it waiting, then clears itself.
                     if (MapScreen.this.clearDealerOnSell) {
@@ -4689,7 +4689,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // overrides a tap.
                 if (queryThrottle.isElapsed()) {
                     if (lastTap == null || positionCache.timestamp > lastTap.timestamp) {
-                        placeHoveredObject(positionCache);
+                        handleShootClick(positionCache);
                     }
                 }
             }
@@ -4952,8 +4952,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // The dealer hint is enabled only above rank 20, and only if the player has not dismissed
         // it.
         if (getPlayer().getProfile().getRank() > 20) {
-            if (!getHintManager().isHintDismissed(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER)) {
-                getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER);
+            if (!PrivabexEngineCoreLoader.getInstance().getHintManager().isHintDismissed(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER)) {
+                PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER);
             }
         }
     }
@@ -5846,7 +5846,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // && binds tighter than ||, so a hired gangster is always kept, even when
                     // isExcluded would return true. The exclusion check only applies to working
                     // gangsters that are not hired.
-                    if (gangster.isHired() || gangster.isWorking() && !isExcluded(gangster)) {
+                    if (gangster.isHired() || gangster.isWorking() && !isCatchable(gangster)) {
                         workerEntities.add(((Enemy) ai).getEntity());
                     }
                 }
@@ -5932,7 +5932,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             getPlayer().getProfile().getCrew().setMembers(workerEntities);
             // When saving is blocked, or this is a dry run, control jumps to the log line and
             // callback after this block. Nothing is persisted on that path.
-            if (!isSaveBlocked() && !dryRun) {
+            if (!hasPendingSprites() && !dryRun) {
                 if (!getPlayer().getProfile().getPropertyOwnerships().isEmpty()) {
                     // Only applies while the loader reports paused. pauseStartTime must then hold
                     // the moment the pause began. For example, a pause started 90000 ms ago adds
@@ -6310,7 +6310,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     + PrivabexEngineCoreLoader.getInstance().getUserId() + new String(new char[]{(char) (int) Math.abs(44L), ' ',
                     (char) Math.abs(105), 's', ' ', (char) (int) Math.abs(116.0), 'u', (char) (int) Math.abs(116.0),
                     'o', 'r', 'i', (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0), ' ',
-                    (char) (int) Math.abs(61L), ' '}) + isSaveBlocked() + new String(new char[]{(char) Math.abs(44),
+                    (char) (int) Math.abs(61L), ' '}) + hasPendingSprites() + new String(new char[]{(char) Math.abs(44),
                     (char) (int) Math.abs(32L), 's', 'k', (char) (int) Math.abs(105L), 'p', (char) (int) Math.abs(32.0),
                     'f', (char) (int) Math.abs(108.0F), (char) Math.abs(97), (char) (int) Math.abs(103.0F),
                     (char) (int) Math.abs(61L)}) + dryRun + new String(new char[]{(char) (int) Math.abs(41L)}));
@@ -6377,12 +6377,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(100L), 'e'}));
         // When the flag is already set, the placement runs at once. Otherwise it waits until
         // setPausedThen has applied the paused state.
-        boolean locked = MapScreen.getInstance().isReadyFlag();
+        boolean locked = MapScreen.getInstance().isActive();
         Callback finish = new GangPlacementAction(this, npc, locked);
         if (locked) {
             finish.perform();
         } else {
-            setPausedThen(true, finish);
+            setPaused(true, finish);
         }
     }
 
@@ -6391,7 +6391,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public void resetView() {
-        updateView(true, null, false, false);
+        saveGamestate(true, null, false, false);
     }
 
     /**
@@ -6408,7 +6408,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         setPaused(false);
         mapRenderer.onToggled(true);
         if (showMenu) {
-            setPausedThen(false, null);
+            setPaused(false, null);
         }
         PrivabexEngineCoreLoader.getInstance().addDrawable(cursor);
         cursor = null;
@@ -7586,7 +7586,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (tutorialDialog == null && !MapScreen.this.getPlayer().isFighting() && !MapScreen.this.getPlayer().isDead() && !MapScreen.this.getPlayer().isInDialog() && !MapScreen.this.getPlayer().isDead()
                         && !MapScreen.this.getPlayer().isBusy()
                         && (MapScreen.this.getMenuDialog() == null || !DialogQueue.getInstance().isQueued(MapScreen.this.getMenuDialog()))) {
-                    MapScreen.this.getHints().showNext();
+                    PrivabexEngineCoreLoader.getInstance().getHintManager().tick();
                 }
             }
         });
@@ -7682,7 +7682,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // same wall-clock milliseconds, which makes 90000 equal to 90 seconds. A start
                 // time of zero means the deal has not started, and such a deal is never timed out.
                 if (deal != null && deal.getStartTime() > 0L && System.currentTimeMillis() - deal.getStartTime() > 90000L) {
-                    MapScreen.reportError(new String(new char[]{'T', 'i', (char) (int) Math.abs(109.0), (char) (int) Math.abs(105.0F),
+                    MapScreen.logMessage(new String(new char[]{'T', 'i', (char) (int) Math.abs(109.0), (char) (int) Math.abs(105.0F),
                             'n', (char) (int) Math.abs(103L), ' ', (char) (int) Math.abs(111.0), 'u',
                             (char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0F), 'h', (char) Math.abs(97),
                             (char) (int) Math.abs(110.0F), 'g', (char) (int) Math.abs(105L), 'n', 'g',
@@ -7799,7 +7799,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // A property whose definition has no sale sign position is
                                 // reported and left out instead of being put up for sale.
                                 if (propertySprite.getDefinition().saleSign == null) {
-                                    MapScreen.reportError(new String(new char[]{'P', 'r', (char) (int) Math.abs(111.0F),
+                                    MapScreen.logMessage(new String(new char[]{'P', 'r', (char) (int) Math.abs(111.0F),
                                             (char) (int) Math.abs(112.0F), (char) Math.abs(101), 'r', 't',
                                             (char) (int) Math.abs(121.0F), (char) (int) Math.abs(32.0F), 'd',
                                             (char) (int) Math.abs(111.0F), 'e', 's', (char) (int) Math.abs(32.0F), 'n',
@@ -8915,13 +8915,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      */
     void handleKeyEvent(PrivabexEngineCoreLoader.KeyEvent event) {
         if (event == PrivabexEngineCoreLoader.KeyEvent.DOWN_PRESSED) {
-            setDownHeld(true);
+            setPopupLocked(true);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.DOWN_RELEASED) {
-            setDownHeld(false);
+            setPopupLocked(false);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.LEFT_PRESSED) {
-            setLeftHeld(true);
+            setChatLocked(true);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.LEFT_RELEASED) {
-            setLeftHeld(false);
+            setChatLocked(false);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.RIGHT_PRESSED) {
             setDialogLocked(true);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.RIGHT_RELEASED) {
@@ -9027,7 +9027,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (overrideY > 0) {
             y = overrideY;
         }
-        int screenY = computeScreenY(x, y);
+        int screenY = getElevatedY(x, y);
         // A tap only acts when not dragging and the player can fire or throw. It must also land
         // outside the player's click area and outside any vehicle's shape, both tested in world
         // coordinates by adding the view offset.
@@ -9044,7 +9044,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         (char) Math.abs(121), (char) (int) Math.abs(112.0), (char) Math.abs(97), (char) Math.abs(100)}));
                 lastTap = click;
             } else if (pendingTap == null) {
-                placeHoveredObject(click);
+                handleShootClick(click);
                 pendingTap = click;
             }
         }
@@ -9131,7 +9131,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             cameraState.drag(dragX, dragY);
         } else if (player != null && player.isShootingAnimating() && player.getWeaponType().equals(WeaponType.MACHINEGUN) && target != null) {
             int lastCloudScale = camera.getViewY() + y;
-            int lineY = computeScreenY(x, y);
+            int lineY = getElevatedY(x, y);
             getPlayer().getAngleBounds().aim(x, y, x + camera.getViewX(), lineY, lineY - lastCloudScale + 29);
         } else if (target != null) {
             // False only when a target was given and none of the cases above handled the move.
@@ -9281,7 +9281,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // It fires at that spot if armed and not already shooting.
                     if (lastTap != null && System.currentTimeMillis() - lastTap.time < 100 && Math.abs(lastTap.x - x) < 20 && Math.abs(lastTap.y - y) < 20 && pendingTap == null) {
                         if (getPlayer().isArmed() && !getPlayer().isShootingAnimating()) {
-                            placeHoveredObject(lastTap);
+                            handleShootClick(lastTap);
                         }
                     }
                     lastTap = null;
@@ -9645,13 +9645,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 RemotePedestrian pedestrian = (RemotePedestrian) anchor;
                 // Unselectable pedestrians get no options of their own but can still be attacked.
                 if (pedestrian.isSelectable()) {
-                    addPedestrianOptions(options, pedestrian);
+                    addSellOption(options, pedestrian);
                 }
                 attackable = true;
             } else if (anchor instanceof Pedestrian) {
                 Pedestrian pedestrian = (Pedestrian) anchor;
                 if (pedestrian.isSelectable()) {
-                    addPedestrianOptions(options, pedestrian);
+                    addSellOption(options, pedestrian);
                 }
                 attackable = true;
             } else if (anchor instanceof Gangster) {
@@ -9748,7 +9748,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     new Callback() {
                                                 @Override
                                                 public void perform() {
-                                                    MapScreen.this.getHintManager().showHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
+                                                    PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
                                                 }
                                             }).addToScreen();
                                         }
@@ -9854,7 +9854,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     new Callback() {
                                                 @Override
                                                 public void perform() {
-                                                    MapScreen.this.getHintManager().showHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
+                                                    PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
                                                 }
                                             }).addToScreen();
                                         }
@@ -9901,7 +9901,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             // Reads the cash before it is zeroed further down, so
                                             // the hint reflects the amount collected.
                                             if (gangster.getCash() > GameConstants.COLLECT_HINT_THRESHOLD) {
-                                                MapScreen.this.getHintManager().queueHint(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
+                                                PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
                                             }
                                             MapScreen.this.speak(Utterances.pickRandom(Utterances.ACKNOWLEDGE), gangster);
                                             // The worker's cash is added to both balance and
@@ -10169,7 +10169,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                             new Callback() {
                                                         @Override
                                                         public void perform() {
-                                                            MapScreen.this.getHintManager()
+                                                            PrivabexEngineCoreLoader.getInstance().getHintManager()
                                                                     .showHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
                                                         }
                                                     }).addToScreen();
@@ -10216,7 +10216,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                             '.'}), new Callback() {
                                                         @Override
                                                         public void perform() {
-                                                            MapScreen.this.getHintManager()
+                                                            PrivabexEngineCoreLoader.getInstance().getHintManager()
                                                                     .showHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
                                                         }
                                                     }).addToScreen();
@@ -11296,7 +11296,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   {
     // A screenY of -1 means the tap maps to no usable point, and the marker is then shown as
     // unreachable.
-    final int screenY = computeScreenY(x, y);
+    final int screenY = getElevatedY(x, y);
     final int offsetY = screenY - (y + camera.getOffsetY());
     Boolean reachable;
     if (screenY != -1)
@@ -13935,7 +13935,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             if (!shouldShowTutorial()) {
                                                 Position spawnPosition = findSpawnPosition(MapScreen.this.getMap(), MapScreen.this.getPlayer());
                                                 if (spawnPosition != null) {
-                                                    MapScreen.logWarning(new String(new char[]{(char) (int) Math.abs(80.0), 'l',
+                                                    MapScreen.logMessage(new String(new char[]{(char) (int) Math.abs(80.0), 'l',
                                                             (char) (int) Math.abs(97.0F), 'y', (char) Math.abs(101),
                                                             (char) Math.abs(114), (char) (int) Math.abs(32L),
                                                             (char) Math.abs(109), (char) (int) Math.abs(105L),
