@@ -100,7 +100,7 @@ import privabex.engine.client.events.player.VehicleOccupancyEvent;
 import privabex.engine.client.sprite.CharacterSprite;
 import privabex.engine.client.domain.entity.Persistable;
 import privabex.engine.client.resource.SpriteDecorator;
-import physics.dynamics.callbacks.ContactImpulse;
+import org.jbox2d.callbacks.ContactImpulse;
 import privabex.engine.client.sync.PhysicsLock;
 import java.util.Arrays;
 import org.jbox2d.collision.shapes.PolygonShape;
@@ -539,7 +539,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			// Nothing happens for an empty route, so a previous nextTurn survives. Otherwise
 			// nextTurn is reset and stays null when no heading change over 10 degrees is found.
 			private void chooseNextTurn(final Route route, final StateDriving driving) {
-				if (route.getWayPoints().isEmpty()) {
+				if (route.getWaypoints().isEmpty()) {
 					return;
 				}
 
@@ -550,7 +550,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// The vehicle center is the starting point, and the first waypoint only advances
 				// the window. As a result, nextTurn is always a waypoint and never the vehicle's
 				// own position.
-				for (Route.WayPoint next : route.getWayPoints()) {
+				for (Route.WayPoint next : route.getWaypoints()) {
 					// the next turn is the first waypoint where the heading changes by more than 10 degrees
 					if (current == null || previous == null
 							|| !(Math.abs(GeometryUtil.angleTo(previous.getX(), previous.getY(), current.getX(),
@@ -925,8 +925,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							// the area considered for obstacle detection is twice the viewport, centered on it
 							boolean inView = 
 								RectangleUtil.intersects(
-									visibleRectangle.getX() - visibleRectangle.getWidth() / 2,
-									visibleRectangle.getY() - visibleRectangle.getHeight() / 2,
+									visibleRectangle.getMinX() - visibleRectangle.getWidth() / 2,
+									visibleRectangle.getMinY() - visibleRectangle.getHeight() / 2,
 									visibleRectangle.getWidth() * 2,
 									visibleRectangle.getHeight() * 2,
 									getVehicle2().getX(),
@@ -1068,7 +1068,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								onlyBlockedByBIP = true;
 							}
 
-							if (!route.getWayPoints().isEmpty()) {
+							if (!route.getWaypoints().isEmpty()) {
 								// The yield threshold is maxSpeed * mass * 0.15. For example,
 								// maxSpeed 20 and mass 2 give 6. It is separate from
 								// driving.cruisingSpeed, which is used for acceleration.
@@ -1120,7 +1120,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								}				
 
 								Route.WayPoint nextWayPoint = 
-									route.getWayPoints().get(0);
+									route.getWaypoints().get(0);
 
 								if (driving.nextTurn == null) {
 									chooseNextTurn(route, driving);
@@ -1162,10 +1162,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									dxAbs < 150 && 
 									dyAbs < 150 &&
 									(AbstractPlayer.this instanceof HumanPlayer) && !driving.vehicle.isLarge() &&
-									route.getWayPoints().size() > 2
+									route.getWaypoints().size() > 2
 								) {
-									Route.WayPoint nextNextWayPoint = route.getWayPoints().get(1);
-									Route.WayPoint nextNextNextWayPoint = route.getWayPoints().get(2);
+									Route.WayPoint nextNextWayPoint = route.getWaypoints().get(1);
+									Route.WayPoint nextNextNextWayPoint = route.getWaypoints().get(2);
 
 									boolean moveVerticallyFirst = 
 										nextWayPoint.getX() == nextNextWayPoint.getX() && 
@@ -1176,8 +1176,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										nextNextWayPoint.getY() == nextNextNextWayPoint.getY();
 
 									if (moveVerticallyFirst || moveHorizontallyFirst) {
-										for (int i=3; i < route.getWayPoints().size(); i++) {
-											Route.WayPoint nextNExtNext = route.getWayPoints().get(i);
+										for (int i=3; i < route.getWaypoints().size(); i++) {
+											Route.WayPoint nextNExtNext = route.getWaypoints().get(i);
 
 											if ((!moveVerticallyFirst || nextNExtNext.getX() != nextNextNextWayPoint.getX())
 													&& (!moveHorizontallyFirst || nextNExtNext.getY() != nextNextNextWayPoint.getY())) {
@@ -1263,7 +1263,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									boolean isMovingTowardsWayPoint;
 
 									if (isParking()) {
-										Position lastWayPoint = driving.getRoute().getWayPoints().get(driving.getRoute().getWayPoints().size() - 1).getPosition();
+										Position lastWayPoint = driving.getRoute().getWaypoints().get(driving.getRoute().getWaypoints().size() - 1).getPosition();
 
 										// While parking, the flag is set when the heading differs
 										// by more than 45 degrees from the angle that angleBetween
@@ -1290,7 +1290,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										// the route's onward direction. If it is closer than 200
 										// on both axes, moving away from it is enough to skip it.
 										if (dxAbs >= 200 || dyAbs >= 200) {
-											if (route.getWayPoints().size() == 1) {
+											if (route.getWaypoints().size() == 1) {
 												if (route.getFinalDirection() != null) {
 													direction = route.getFinalDirection();
 													overshotWayPoint = false;
@@ -1305,7 +1305,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												// to int, so with a negative angle direction stays
 												// below zero and the 45 degree test below is
 												// skipped.
-												direction = (int) GeometryUtil.angleBetween(route.getWayPoints().get(1).getPosition(), nextWayPoint.getPosition());
+												direction = (int) GeometryUtil.angleBetween(route.getWaypoints().get(1).getPosition(), nextWayPoint.getPosition());
 												overshotWayPoint = false;
 											}
 										} else {
@@ -1330,15 +1330,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// An empty route then runs onComplete and returns, which skips the
 								// offscreen check for this tick.
 								if (reachedWayPoint || overshotWayPoint) {							
-									route.getWayPoints().remove(0);
+									route.getWaypoints().remove(0);
 
-									if (nextWayPoint.equals(driving.nextTurn) || (driving.nextTurn != null && !route.getWayPoints().contains(driving.nextTurn))) {
+									if (nextWayPoint.equals(driving.nextTurn) || (driving.nextTurn != null && !route.getWaypoints().contains(driving.nextTurn))) {
 										chooseNextTurn(route, driving);
 									}
 
 									driving.onWaypointReached();											
 
-									if (route.getWayPoints().isEmpty())  {
+									if (route.getWaypoints().isEmpty())  {
 										Log.log(new String(new char[]{(char) (int) Math.abs(86L), 'e',
 												(char) (int) Math.abs(104.0), 'i', 'c', (char) (int) Math.abs(108.0),
 												(char) (int) Math.abs(101L), ' ', 'r', (char) (int) Math.abs(111.0F),
@@ -1361,7 +1361,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										return null;
 									}
 
-									nextWayPoint = route.getWayPoints().get(0);		
+									nextWayPoint = route.getWaypoints().get(0);		
 								} 							
 
 								// The body angle is converted to a 0-360 heading shifted by 90
@@ -1867,7 +1867,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					Route routeToFollow;
 
 					if (offscreen.vehicle != null && (routeToFollow = offscreen.routeToFollow) != null
-							&& !routeToFollow.getWayPoints().isEmpty()) {
+							&& !routeToFollow.getWaypoints().isEmpty()) {
 						// A vehicle that is already inside the viewport would appear in place, so
 						// it is pushed further along its route instead of being restored where it
 						// stands.
@@ -1880,7 +1880,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							Rectangle visibleRect = MapScreen.getInstance().getViewport().getBounds();
 
-							for (VehicleInstance vehicleLocationCache : mapQuery.findVehicles(visibleRect.getX(), visibleRect.getY(), visibleRect.getWidth(), visibleRect.getHeight())) {
+							for (VehicleInstance vehicleLocationCache : mapQuery.findVehicles(visibleRect.getMinX(), visibleRect.getMinY(), visibleRect.getWidth(), visibleRect.getHeight())) {
 								if (vehicleLocationCache.equals(offscreen.vehicle)) {
 									continue;
 								}
@@ -2026,8 +2026,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							Position previousPosition;
 
-							if (offscreen.routeToFollow.getWayPoints().size() > 1) {
-								previousPosition = offscreen.routeToFollow.getWayPoints().get(offscreen.routeToFollow.getWayPoints().size() - 2).getPosition();
+							if (offscreen.routeToFollow.getWaypoints().size() > 1) {
+								previousPosition = offscreen.routeToFollow.getWaypoints().get(offscreen.routeToFollow.getWaypoints().size() - 2).getPosition();
 							} else {
 								previousPosition = offscreen.vehicle.getCenter();
 							}
@@ -2095,12 +2095,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							vehicle.setLocked(true);
 
 							Route route = offscreen.routeToFollow;
-							Orientation facing = route != null && !route.getWayPoints().isEmpty()
+							Orientation facing = route != null && !route.getWaypoints().isEmpty()
 								? Orientation.fromDirection(
 									offscreen.vehicle.getCenterX(),
 									offscreen.vehicle.getCenterY(),
-									offscreen.routeToFollow.getWayPoints().get(0).getX(),
-									offscreen.routeToFollow.getWayPoints().get(0).getY(),
+									offscreen.routeToFollow.getWaypoints().get(0).getX(),
+									offscreen.routeToFollow.getWaypoints().get(0).getY(),
 									Orientation.NORTH
 								)
 								: Orientation.NORTH;
@@ -2117,7 +2117,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 				Route routeToFollow = offscreen.routeToFollow;
 
-				if (routeToFollow != null && !routeToFollow.getWayPoints().isEmpty()) {
+				if (routeToFollow != null && !routeToFollow.getWaypoints().isEmpty()) {
 					// Elapsed display time is converted into 60-per-second frames. 500 ms gives 30
 					// frames, and at speed 4 that is 120 units of travel.
 					float frames = ((float) time - offscreen.timestampLastPositionUpdate) / 1000.0F * 60.0F;
@@ -2148,7 +2148,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							throw new IllegalStateException();
 						}
 
-						Route.WayPoint wayPoint = offscreen.routeToFollow.getWayPoints().get(0);
+						Route.WayPoint wayPoint = offscreen.routeToFollow.getWaypoints().get(0);
 
 						if (d < distanceToWaypoint) {
 							Position p = new Position(0, 0);
@@ -2162,9 +2162,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							y = wayPoint.getY();
 							distanceTravelled += distanceToWaypoint;
 
-							offscreen.routeToFollow.getWayPoints().remove(0);
+							offscreen.routeToFollow.getWaypoints().remove(0);
 
-							if (offscreen.routeToFollow.getWayPoints().isEmpty()) {
+							if (offscreen.routeToFollow.getWaypoints().isEmpty()) {
 								if (offscreen.routeToFollow.getOnComplete() != null) {
 									offscreen.routeToFollow.getOnComplete().perform();
 								}								
@@ -2175,7 +2175,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								offscreen.distanceBetweenCurrentWaypoints =
 									GeometryUtil.distanceBetween(
 										wayPoint.getPosition(),
-										offscreen.routeToFollow.getWayPoints().get(0).getPosition()
+										offscreen.routeToFollow.getWaypoints().get(0).getPosition()
 									);
 
 								offscreen.distanceTravelledSinceLastWaypoint = 0;
@@ -2190,7 +2190,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						} else {
 							finishedTraveling = distanceTravelled >= distanceToTravel;
 						}
-					} while (!finishedTraveling && !offscreen.routeToFollow.getWayPoints().isEmpty());
+					} while (!finishedTraveling && !offscreen.routeToFollow.getWaypoints().isEmpty());
 
 					if (offscreen.vehicle == null) {
 						// The collision box offset is subtracted so the collision point, not the
@@ -2205,7 +2205,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 					// Once a route with a target is used up, a pedestrian is paused and a vehicle
 					// driver is blocked. A character of any other type is reported as an error.
-					if (offscreen.routeToFollow.getWayPoints().isEmpty() && offscreen.routeToFollow.getTarget() != null) {					
+					if (offscreen.routeToFollow.getWaypoints().isEmpty() && offscreen.routeToFollow.getTarget() != null) {					
 						if (offscreen.vehicle == null) {
 							if (offscreen.character instanceof Pausable) {
 								((Pausable) offscreen.character).setPaused(true);
@@ -3201,7 +3201,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	}
 
 	private boolean isBodyMoving() {
-		org.jbox2d.dynamics.a_2 body = physicsBody;
+		Body body = physicsBody;
 		// A missing body counts as not moving.
 		return body != null && body.m()
 			.h() > 0.0F;
@@ -3219,8 +3219,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			mutableRectangle = new RectangleMutable();
 		}
 		mutableRectangle.setBounds(
-			recentRect.getX(), 
-			recentRect.getY(), 
+			recentRect.getMinX(), 
+			recentRect.getMinY(), 
 			recentRect.getWidth(), 
 			recentRect.getHeight()
 		);
@@ -3310,8 +3310,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// Body changes happen under PhysicsWorld.lock. The value gains 8 only when the
 				// player is not selectable.
 				synchronized (PhysicsWorld.lock) {
-					getPhysicsBody().k().h().b = (!isSelectable() ? 8 : 0) | 1;
-					getPhysicsBody().E(false);
+					getPhysicsBody().getFixtureList().h().b = (!isSelectable() ? 8 : 0) | 1;
+					getPhysicsBody().setActive(false);
 				}
 			}
 		});
@@ -3391,8 +3391,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				synchronized (mapQuery) {
 					Rectangle displayZoomRect = MapScreen.getInstance().getHud().getZoomRectangle();
 					List<VehicleInstance> vehicles = mapQuery.queryVehicles(
-									displayZoomRect.getX(),
-									displayZoomRect.getY(),
+									displayZoomRect.getMinX(),
+									displayZoomRect.getMinY(),
 									displayZoomRect.getWidth(),
 									displayZoomRect.getHeight()
 							);
@@ -3403,7 +3403,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						MapArea area = ((MapArea)v.getAreas().get(v.getAreaKey()));
 						if (vdBox != null && 
 								RectangleUtil.rectanglesTouch(
-										vdBox.getX(), vdBox.getY(), vdBox.getWidth(), vdBox.getHeight(),
+										vdBox.getMinX(), vdBox.getMinY(), vdBox.getWidth(), vdBox.getHeight(),
 										area.getX3(), area.getY3(), area.getWidth2(), area.getHeight2())) {
 							((VehicleRouteDriver)state).vehicleInPath(v);
 						}
@@ -3437,7 +3437,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 		// The test area is the viewport grown by half its size on every side. An 800x600 viewport
 		// at (0,0) becomes (-400,-300) with size 1600x1200.
-		boolean playerOnScreen = RectangleUtil.rectanglesIntersect(viewport.getX() - viewport.getWidth()/2, viewport.getY() - viewport.getHeight()/2, viewport.getWidth()*2, viewport.getHeight()*2, getX(), getY(), getWidth(), getHeight());
+		boolean playerOnScreen = RectangleUtil.rectanglesIntersect(viewport.getMinX() - viewport.getWidth()/2, viewport.getMinY() - viewport.getHeight()/2, viewport.getWidth()*2, viewport.getHeight()*2, getX(), getY(), getWidth(), getHeight());
 		if (!playerOnScreen) return;
 		synchronized (overlapBuffer) {
 			overlapBuffer.clear();
@@ -3446,8 +3446,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				List<VehicleInstance> possibleVehicles = 
 					mapQuery.
 					queryVehicles(
-						viewport.getX() - viewport.getWidth()/2, 
-						viewport.getY() - viewport.getHeight()/2, 
+						viewport.getMinX() - viewport.getWidth()/2, 
+						viewport.getMinY() - viewport.getHeight()/2, 
 						viewport.getWidth()*2, 
 						viewport.getHeight()*2
 					);
@@ -3518,8 +3518,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						// is left out only while its health is below 25.
 						if (vehicleBounds != null && 
 								RectangleUtil.rectanglesTouch(
-									vehicleBounds.getX(), vehicleBounds.getY(), vehicleBounds.getWidth(), vehicleBounds.getHeight(),
-									getCollisionBounds().getX() + dx, getCollisionBounds().getY() + dy, 
+									vehicleBounds.getMinX(), vehicleBounds.getMinY(), vehicleBounds.getWidth(), vehicleBounds.getHeight(),
+									getCollisionBounds().getMinX() + dx, getCollisionBounds().getMinY() + dy, 
 										getBodyRect().getWidth(), getBodyRect().getHeight())
 								&& !vehicleBody.intersectsRectangle(getCollisionBounds())
 								&& (v.getDriver() == null
@@ -5844,8 +5844,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							int xscale = (int) (viewportRectangle.getWidth() * 2.5f);
 							int yscale = (int) (viewportRectangle.getHeight() * 2.5f);
 							if (AbstractPlayer.this.getBounds().intersects(
-									viewportRectangle.getX() - xscale,
-									viewportRectangle.getY() - yscale,
+									viewportRectangle.getMinX() - xscale,
+									viewportRectangle.getMinY() - yscale,
 									viewportRectangle.getWidth() + xscale * 2,
 									viewportRectangle.getHeight() + yscale * 2)) {
 								MapScreen.getMusic().play(MapScreen.getMusic().getAlertTrack());
@@ -6798,7 +6798,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       if (route != null) {
         // An empty waypoint list never counts as reached. Arrival compares the route end exactly
         // with the min corner of getBounds().
-        boolean reachedDestination = !route.getWayPoints().isEmpty()
+        boolean reachedDestination = !route.getWaypoints().isEmpty()
             && route.getEnd().getLocation().getX() == getBounds().getMinX2()
             && route.getEnd().getLocation().getY() == getBounds().getMinY2();
         if (reachedDestination && MapScreen.getSettings().debug) {
@@ -6864,7 +6864,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           return;
         }
         // A route with no waypoints is logged and dropped, and the call ends with no callback.
-        if (route.getWayPoints().isEmpty()) {
+        if (route.getWaypoints().isEmpty()) {
           Log.warn(new StringBuilder()
               .append(new String(new char[]{(char) (int) Math.abs(65L), (char) Math.abs(100),
               (char) (int) Math.abs(106.0), (char) (int) Math.abs(117L), (char) Math.abs(115),
@@ -6897,7 +6897,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           setRoute(null);
           return;
         }
-        Route.WayPoint point = (Route.WayPoint) route.getWayPoints().get(0);
+        Route.WayPoint point = (Route.WayPoint) route.getWaypoints().get(0);
         // Deltas use the character position plus the local bounds min corner as the reference
         // point. For example, waypoint x 120, position x 100 and local minX 8 give deltaX 12.
         float deltaX = point.getX() - (character.getPosition().getX() + getHitBounds().getMinX2());
@@ -6914,7 +6914,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           // reachedDestination alone removes nothing.
           if (atWayPoint) {
             synchronized (route.getLock()) {
-              route.getWayPoints().remove(0);
+              route.getWaypoints().remove(0);
             }
           }
           // Remote and simulated characters skip overshoot handling, so for them an overshot
@@ -6943,9 +6943,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             }
             // An overshot waypoint is dropped only while others follow it. The last one is kept
             // and the route is marked forced instead, so the character keeps heading back to it.
-            if (route.getWayPoints().size() > 1) {
+            if (route.getWaypoints().size() > 1) {
               synchronized (route.getLock()) {
-                route.getWayPoints().remove(0);
+                route.getWaypoints().remove(0);
               }
             } else {
               Log.debug(new StringBuilder().append(this)
@@ -6982,7 +6982,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           // Cleared so the heading is recomputed for the next waypoint rather than reusing the old
           // one.
           cachedScale = null;
-          if (route.getWayPoints().isEmpty() || reachedDestination) {
+          if (route.getWaypoints().isEmpty() || reachedDestination) {
             // The route is cleared before chaining, so a RevisedRoute hands over to its next
             // route, and any other route leaves none. The callback still comes from the route that
             // just finished.
@@ -6999,7 +6999,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           } else {
             // Deltas are measured again against the head waypoint, which is a new one after a
             // removal and the same one when the last waypoint was kept.
-            point = (Route.WayPoint) route.getWayPoints().get(0);
+            point = (Route.WayPoint) route.getWaypoints().get(0);
             deltaX = point.getX() - (character.getPosition().getX() + getHitBounds().getMinX2());
             absDeltaX = Math.abs(deltaX);
             deltaY = point.getY() - (character.getPosition().getY() + getHitBounds().getMinY2());
@@ -7664,8 +7664,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                	        
                	        // Only when the character is within the viewport widened by the margins
                	        if (AbstractPlayer.this.getBounds().intersectsRectangle(
-       	    			                viewport.getX() - marginX, 
-       	    			                viewport.getY() - marginY, 
+       	    			                viewport.getMinX() - marginX, 
+       	    			                viewport.getMinY() - marginY, 
        	    			                viewport.getWidth() + marginX * 2, 
        	    			                viewport.getHeight() + marginY * 2)) {
 	                        MapScreen.getPlatform().repaint(MapScreen.getPlatform().getRootPanel());
@@ -7747,7 +7747,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private Engagement engagement;
 
-    private org.jbox2d.dynamics.a_2 body;
+    private Body body;
 
     private boolean reviving;
 
@@ -7959,7 +7959,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * callback returns, not inside it.
      */
     @Override
-    public void onCollision(Object other, boolean firstBody, org.jbox2d.dynamics.o.d_2 contact, ContactImpulse impulse) {
+    public void onCollision(Object other, boolean firstBody, Contact contact, ContactImpulse impulse) {
         if (!(other instanceof VehicleInstance)) {
             return;
         }
@@ -9237,13 +9237,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			// coordinates are non-zero.
 			if (!(this instanceof HumanPlayer) && (getX() != 0 && getY() != 0)) {
 				// Physics is only active for visible characters on foot, or for characters hit by a vehicle
-				boolean physicsActive = physicsBody != null && getPhysicsBody().A();
+				boolean physicsActive = physicsBody != null && getPhysicsBody().isActive();
 				boolean physicsWanted = vehicle == null && (onScreen || getCurrentState() instanceof StateHitByVehicle);
 				if (!physicsActive && physicsWanted) {
 					// Every call on the physics body below is made under the
 					// WorkerProxyRef.proxyClass lock.
 					synchronized (WorkerProxyRef.proxyClass) {
-						getPhysicsBody().E(true);
+						getPhysicsBody().setActive(true);
 						// On enabling, the body is placed at the character's current center,
 						// converted to meters.
 						getPhysicsBody().setTransform(
@@ -9254,7 +9254,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 				} else if (physicsActive && !physicsWanted) {
 					synchronized (WorkerProxyRef.proxyClass) {
-						getPhysicsBody().E(false);
+						getPhysicsBody().setActive(false);
 					}
 				}
 			}
@@ -9265,8 +9265,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// the step; otherwise the sprite set does.
 					float spriteDx = (stateView != null && !getCurrentState().canWalkOrRun()) ? stateView.getDx().floatValue() : getVelocity().getX();
 					float spriteDy = (stateView != null && !getCurrentState().canWalkOrRun()) ? stateView.getDy().floatValue() : getVelocity().getY();
-					if (isHorizontalDominant(spriteDx, MapPhysics.toPixels(physicsBody.m().x))
-							&& isHorizontalDominant(spriteDy, MapPhysics.toPixelsScaled(physicsBody.m().y, true))) {
+					if (isHorizontalDominant(spriteDx, MapPhysics.toPixels(physicsBody.getLinearVelocity().x))
+							&& isHorizontalDominant(spriteDy, MapPhysics.toPixelsScaled(physicsBody.getLinearVelocity().y, true))) {
 						hitByVehicle = false;
 					} else {
 						hitByVehicle = true;
@@ -9276,7 +9276,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			if (hitByVehicle) {
 				// Speed cap for a body driven by physics. Above 20 the ratio maxSpeed / speed is
 				// below 1, e.g. 20 / 25 = 0.8.
-				float speed = getPhysicsBody().m().h();
+				float speed = getPhysicsBody().getLinearVelocity().h();
 				float maxSpeed = 20.0F;
 				if (speed > maxSpeed) {
 					Log.debug(new String(new char[]{(char) (int) Math.abs(83L), (char) Math.abs(108),
@@ -9293,7 +9293,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							(char) (int) Math.abs(114.0F), (char) (int) Math.abs(97.0), 'c',
 							(char) (int) Math.abs(116.0), 'e', 'r', (char) (int) Math.abs(32L), (char) Math.abs(91)})
 							+ this + new String(new char[]{(char) (int) Math.abs(93.0F)}));
-					getPhysicsBody().J(getPhysicsBody().m().l(maxSpeed / speed));
+					getPhysicsBody().J(getPhysicsBody().getLinearVelocity().l(maxSpeed / speed));
 				}
 			}
 
@@ -9348,8 +9348,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				if (hitByVehicle) {
 					// The body's pixel value is turned into a per-frame step by dividing by the
 					// frame rate, e.g. 60 at 30 frames per second gives 2 pixels per frame.
-					getVelocity().setDx(MapPhysics.toPixels(physicsBody.m().x) / PrivabexEngineCoreLoader.getInstance().getFps());
-					getVelocity().setDy(MapPhysics.toPixelsScaled(physicsBody.m().y, true) / PrivabexEngineCoreLoader.getInstance().getFps());
+					getVelocity().setDx(MapPhysics.toPixels(physicsBody.getLinearVelocity().x) / PrivabexEngineCoreLoader.getInstance().getFps());
+					getVelocity().setDy(MapPhysics.toPixelsScaled(physicsBody.getLinearVelocity().y, true) / PrivabexEngineCoreLoader.getInstance().getFps());
 					derived = false;
 				} else {
 					derived = stateView != null && !getCurrentState().canWalkOrRun();
@@ -9448,10 +9448,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					int newXCoord = Math.round(character.getPosition().getExactX() + getVelocity().getX());
 					int newYCoord = Math.round(character.getPosition().getExactY() + getVelocity().getY());
 					// Collision coordinates are the position shifted by the bounding box offset.
-					int oldCollisionX = getX() + getBoundingBox().getX();
-					int oldCollisionY = getY() + getBoundingBox().getY();
-					int newCollisionX = newXCoord + getBoundingBox().getX();
-					int newCollisionY = getBoundingBox().getY() + newYCoord;
+					int oldCollisionX = getX() + getBoundingBox().getMinX();
+					int oldCollisionY = getY() + getBoundingBox().getMinY();
+					int newCollisionX = newXCoord + getBoundingBox().getMinX();
+					int newCollisionY = getBoundingBox().getMinY() + newYCoord;
 
 					// When the destination can be occupied, only the axes reported as blocked are
 					// zeroed. The character then still slides along the free axis.
@@ -9912,12 +9912,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				}
 				// After a move of its own, the enabled body is moved to the new center in meters.
 				// When physics drives the character, the body is left alone.
-				if (physicsBody != null && !hitByVehicle && moved && physicsBody.A()) {
+				if (physicsBody != null && !hitByVehicle && moved && physicsBody.isActive()) {
 					synchronized (WorkerProxyRef.proxyClass) {
 						physicsBody.setTransform(new Vec2(
 							MapPhysics.toMeters(getCenterX3(), false),
 							MapPhysics.toMeters(getCenterY(), true)
-						), physicsBody.h());
+						), physicsBody.getAngle());
 					}
 				}
 				// The pre-increment value must exceed 3, so the bounds are recorded on every fifth
@@ -11148,7 +11148,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				@Override
 				public void perform(CharacterState param) {
 					synchronized (WorkerProxyRef.proxyClass) {
-						character.getPhysicsBody().E(false);
+						character.getPhysicsBody().setActive(false);
 	
 					}
 

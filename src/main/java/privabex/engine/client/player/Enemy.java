@@ -244,7 +244,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			Route r = Enemy.this.getRoute();
 			// A missing route counts as zero waypoints left, so a routeless enemy is treated as
 			// ahead of every member that still has waypoints.
-			int wayPointsLeft = (r == null ? 0 : r.getWayPoints().size());
+			int wayPointsLeft = (r == null ? 0 : r.getWaypoints().size());
 			EnemyGroup group = Enemy.this.getGroup();
 			if (group != null && Enemy.this.groupPaceThrottle.isReady() && group.isKeepingTogether()) {
 				// Slow down when ahead of a distant group member and let that member catch up.
@@ -253,7 +253,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					// instances or this throws ClassCastException.
 					Enemy member = (Enemy) p;
 					Route memberRoute = member.getRoute();
-					int memberWayPointsLeft = (memberRoute == null ? 0 : memberRoute.getWayPoints().size());
+					int memberWayPointsLeft = (memberRoute == null ? 0 : memberRoute.getWaypoints().size());
 					// Fewer waypoints left than a member means this enemy is further along its
 					// route. Its own entry never matches, since the counts are equal. The break
 					// means only the first distant member that is behind is adjusted.
@@ -734,13 +734,13 @@ public abstract class Enemy extends AI implements AI.StateHolder {
      * Without a dealer spot the home position is (-1, -1) and the area is null.
      */
     Enemy(DealerSpot dealerSpot, Route route, WeaponType weaponType, int characterSkill, String enemyName, MapInstanceAbstract mapInstance) {
-        this(new privabex.engine.client.domain.entity.Enemy(0L, enemyName, new Position(route.getWayPoints().get(0).getX(), route.getWayPoints().get(0).getY()), new Position(dealerSpot != null ? dealerSpot.getPosition().getX() : -1, dealerSpot != null ? dealerSpot.getPosition().getY() : -1), weaponType, characterSkill,
+        this(new privabex.engine.client.domain.entity.Enemy(0L, enemyName, new Position(route.getWaypoints().get(0).getX(), route.getWaypoints().get(0).getY()), new Position(dealerSpot != null ? dealerSpot.getPosition().getX() : -1, dealerSpot != null ? dealerSpot.getPosition().getY() : -1), weaponType, characterSkill,
                 Orientation.EAST, dealerSpot != null ? dealerSpot.getArea() : null, null, 0, 0, 0), null, mapInstance);
 
         this.enabled = true;
 
         // A fresh list, so later edits to route3's waypoints do not reach mainRoute.
-        route3 = new Route(new ArrayList<Route.WayPoint>(route.getWayPoints()));
+        route3 = new Route(new ArrayList<Route.WayPoint>(route.getWaypoints()));
         route3.setMode(route.getMode());
         route3.setOptions(route.getOptions());
 
@@ -3013,7 +3013,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							goal = getMapInstance().getLocalPlayer();
 							// That fallback still targets the local player, but the path ends at
 							// the anchor position offset by this enemy's own bounding box.
-							hitBox = new Rectangle(getAnchorPosition().getX() + getBounds2().getX(), getAnchorPosition().getY() + getBounds2().getY(), getBounds2().getWidth(), getBounds2().getHeight());
+							hitBox = new Rectangle(getAnchorPosition().getX() + getBounds2().getMinX(), getAnchorPosition().getY() + getBounds2().getMinY(), getBounds2().getWidth(), getBounds2().getHeight());
 						}
 					}
 				}
@@ -3270,7 +3270,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						+ new String(new char[]{(char) Math.abs(39)}));
 				// When the goal is in a vehicle and its hit box area is blocked, a free position
 				// near it is searched. If none is found, the blocked hit box is used as is.
-				if (goal.getVehicle2() != null && mapQuery2.isAreaBlocked(hitBox.getX(), hitBox.getY(), hitBox.getWidth(), hitBox.getHeight(), false, goal, null)) {
+				if (goal.getVehicle2() != null && mapQuery2.isAreaBlocked(hitBox.getMinX(), hitBox.getMinY(), hitBox.getWidth(), hitBox.getHeight(), false, goal, null)) {
 					Log.debug(new String(new char[]{(char) Math.abs(67), (char) (int) Math.abs(104.0),
 							(char) (int) Math.abs(97.0F), 's', 'e', 'd', (char) (int) Math.abs(32L),
 							(char) (int) Math.abs(101L), (char) (int) Math.abs(110.0F),
@@ -3288,7 +3288,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(97.0), (char) (int) Math.abs(115L), (char) (int) Math.abs(101L),
 							' ', (char) (int) Math.abs(114L), (char) (int) Math.abs(111L), (char) Math.abs(117),
 							(char) (int) Math.abs(116.0F), (char) Math.abs(101)}));
-					Position spot = findFreePosition(getMapInstance(), new Position(hitBox.getX(), hitBox.getY()),100, 30, 0, true, false, hitBox, getCurrentPosition(), getBounds2().getWidth(), getBounds2().getHeight(), true, true,mapQuery2);
+					Position spot = findFreePosition(getMapInstance(), new Position(hitBox.getMinX(), hitBox.getMinY()),100, 30, 0, true, false, hitBox, getCurrentPosition(), getBounds2().getWidth(), getBounds2().getHeight(), true, true,mapQuery2);
 					if (spot != null) {
 						hitBox = new Rectangle(spot.getX(), spot.getY(), hitBox.getWidth(), hitBox.getHeight());
 					}
@@ -3297,8 +3297,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// The result is read right after the request. This relies on the callback having
 				// run before requestPathWithFlags returns.
 				final ValueHolder<PathRequestManager.PathResult> holder = new ValueHolder<>();
-				PathRequestManager.getInstance().requestPathWithFlags(getX() + getBounds2().getX(),getY() + getBounds2().getY(),
-						hitBox.getX(), hitBox.getY(), this, true, true, new CallbackParam<PathRequestManager.PathResult>() {
+				PathRequestManager.getInstance().requestPathWithFlags(getX() + getBounds2().getMinX(),getY() + getBounds2().getMinY(),
+						hitBox.getMinX(), hitBox.getMinY(), this, true, true, new CallbackParam<PathRequestManager.PathResult>() {
 		
 					@Override
 					public void perform(PathRequestManager.PathResult param) {

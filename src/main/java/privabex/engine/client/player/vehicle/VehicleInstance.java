@@ -7,7 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import org.jbox2d.dynamics.contacts.d_2;
+import org.jbox2d.dynamics.contacts.Contact;
+import org.jbox2d.callbacks.ContactImpulse;
 import privabex.engine.client.domain.RemoteVehicleInfo;
 import privabex.engine.client.domain.Skidmark;
 import privabex.engine.client.domain.entity.MotionPreset;
@@ -201,7 +202,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	private long instanceId;
 	private Shape bounds5;
 	private int damageStage;
-	private d_2 physicsBody;
+	private Contact physicsBody;
 	private VehicleArrowSprite animation;
 	private MapPhysics.ContactData listener;
 	private ObstacleGrid.AgentFootprint listener2;
@@ -1947,7 +1948,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // Points within 50 of the body are skipped, so a mark only appears when maxDist is
             // above 50.
             if (dist > 50f && dist < maxDist) {
-                Skidmark skidmark = new Skidmark(new Position(x, y), -1, ensureNavigator().body.h());
+                Skidmark skidmark = new Skidmark(new Position(x, y), -1, ensureNavigator().body.getAngle());
                 // Alpha falls linearly with distance. With maxDist 100 and dist 60 it is 0.4.
                 // Because dist is always above 50 and below maxDist, it stays between 0 and
                 // (maxDist - 50) / maxDist.
@@ -2814,12 +2815,12 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         }
         else
         {
-            if (ensureNavigator().body.A()) {
+            if (ensureNavigator().body.isActive()) {
                 return;
             }
 
             synchronized (PhysicsSync.lock) {
-                ensureNavigator().body.E(true);
+                ensureNavigator().body.setActive(true);
             }
         }
     }
@@ -2973,7 +2974,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // The physics angle is in radians, converted from the orientation vector's angle in
             // degrees.
             ensureNavigator().body.K(
-                    ensureNavigator().body.s(), (float) Math.toRadians(this.getOrientation().toVector().toAngle().getDegrees()));
+                    ensureNavigator().body.getPosition(), (float) Math.toRadians(this.getOrientation().toVector().toAngle().getDegrees()));
         }
 
         // Shift the physics body so its pixel position matches the vehicle's center
@@ -2988,9 +2989,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
         float d = this.position.getExactX();
 
-        float px = d - MapPhysics.toPixelsScaled(ensureNavigator().body.s().x, false);
+        float px = d - MapPhysics.toPixelsScaled(ensureNavigator().body.getPosition().x, false);
 
-        float py = this.position.getExactY() - MapPhysics.toPixelsScaled(ensureNavigator().body.s().y, true);
+        float py = this.position.getExactY() - MapPhysics.toPixelsScaled(ensureNavigator().body.getPosition().y, true);
 
         // The casts truncate toward zero. A target of 140 against 135.6 gives a shift of 4, so the
         // body can end up to 1 pixel short.
@@ -3045,9 +3046,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     public void steerTowards(int targetX, int targetY, Orientation movingOrientation) {
         // The target is applied as an offset from the body's value, so screen coordinates and
         // physics coordinates only need to agree on differences, not on origin.
-        Vec2 target = new Vec2(this.ensureNavigator().body.s().x + (targetX - getX()), this.ensureNavigator().body.s().y + (targetY - getY()));
+        Vec2 target = new Vec2(this.ensureNavigator().body.getPosition().x + (targetX - getX()), this.ensureNavigator().body.getPosition().y + (targetY - getY()));
         float maxSpeed = (float) ensureNavigator().getMaxSpeed();
-        Vec2 desiredVel = target.s(this.ensureNavigator().body.s());
+        Vec2 desiredVel = target.s(this.ensureNavigator().body.getPosition());
         float dist = desiredVel.o();
         // Speed ramps down linearly inside stopDist. For example, maxSpeed 120 gives stopDist 2,
         // and a remaining distance of 1 gives 60; at 2 or more the full 120 is used.
@@ -3057,19 +3058,19 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         }else {
             dist = maxSpeed;
         }
-        Vec2 vec2 = desiredVel.l(dist).s(this.ensureNavigator().body.m());
-        this.ensureNavigator().body.c(vec2.l(this.ensureNavigator().body.q() * 60), this.ensureNavigator().body.w());
-        float currentAngle = this.ensureNavigator().body.h();
+        Vec2 vec2 = desiredVel.l(dist).s(this.ensureNavigator().body.getLinearVelocity());
+        this.ensureNavigator().body.c(vec2.l(this.ensureNavigator().body.getMass() * 60), this.ensureNavigator().body.getWorldCenter());
+        float currentAngle = this.ensureNavigator().body.getAngle();
         // Orientation degrees are shifted by 90 before conversion, then compared against the
         // current angle plus one sixtieth of i().
-        float desiredAngle = (float)Math.toRadians(movingOrientation.getDegrees() - 90) - (currentAngle + ensureNavigator().body.i() / 60);
+        float desiredAngle = (float)Math.toRadians(movingOrientation.getDegrees() - 90) - (currentAngle + ensureNavigator().body.getAngularVelocity() / 60);
         // wrap the angle difference into [-180, 180] degrees
         while(desiredAngle < Math.toRadians(-180)) desiredAngle+=Math.toRadians(360);
         while(desiredAngle > Math.toRadians(180)) desiredAngle-=Math.toRadians(360);
         // The wrapped difference, for example +0.5 rad, becomes 0.5 * 60 * l(), and that is
         // divided by 7.5 before being applied.
-        float torque = desiredAngle * 60 * this.ensureNavigator().body.l();
-        this.ensureNavigator().body.b(torque / 7.5f);
+        float torque = desiredAngle * 60 * this.ensureNavigator().body.getInertia();
+        this.ensureNavigator().body.applyAngularImpulse(torque / 7.5f);
         this.ensureNavigator().markResetTime();
     }
 
@@ -3151,7 +3152,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         return bounds4;
     }
 
-    public void addBodies(List<org.jbox2d.dynamics.a_2> bodies) {
+    public void addBodies(List<org.jbox2d.dynamics.Body> bodies) {
         this.vehicleBody.addBodies(bodies);
     }
 
@@ -3174,7 +3175,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // A missing or dead driver passes null, so the vehicle is still driven each step with no
         // control input.
         ensureNavigator().drive(driver != null && !driver.isDead() ? driver.getVehicleControl() : null);
-        Orientation inferredOrientation = Orientation.fromRadians(ensureNavigator().body.h(), true);
+        Orientation inferredOrientation = Orientation.fromRadians(ensureNavigator().body.getAngle(), true);
 
         if (!inferredOrientation.equals(this.vehicle.getOrientation())) {
             this.vehicle.setOrientation(inferredOrientation);
@@ -3577,7 +3578,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     }
 
     @Override
-    public void onCollision(Object obstacle, boolean listenerPositionA, d_2 bodyB, d.c.a.b_2 manifold) {
+    public void onCollision(Object obstacle, boolean listenerPositionA, Contact bodyB, ContactImpulse manifold) {
         // Set before any early return, so every contact marks the vehicle active, even one that
         // causes no damage.
         this.active = true;
@@ -3592,7 +3593,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // contact data. Otherwise it comes from the navigator's body.
         Vec2 velocity =
                 bodyB.equals(physicsBody) ? (listenerPositionA ? listener.velocityA : listener.velocityB) :
-                        ensureNavigator().body.m();
+                        ensureNavigator().body.getLinearVelocity();
         Orientation orientation2 = toOrientation(velocity);
         // Facing the obstacle means the collision angle matches the travel direction or one of its
         // two neighbours.
@@ -3839,7 +3840,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     (char) (int) Math.abs(105L), (char) (int) Math.abs(109.0F), (char) (int) Math.abs(112.0),
                     (char) (int) Math.abs(117.0), 'l', 's', (char) (int) Math.abs(101L), (char) (int) Math.abs(32L)})
                     + impact);
-            ensureNavigator().body.b(impact);
+            ensureNavigator().body.applyAngularImpulse(impact);
         }
     }
 
@@ -3855,12 +3856,12 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // is 5, or -5 when braking. At 0% health there is no push.
         float direction = (brake ? -1f : 1f) * ((float) getHealthPercent() / 100f) * 10f *
                 throttle;
-        ensureNavigator().body.b(direction);
+        ensureNavigator().body.applyAngularImpulse(direction);
     }
 
     public float getVelocityX() {
         // Body velocity is converted to scaled pixels and then divided by 60.
-        return MapPhysics.toPixelsScaled(ensureNavigator().body.m().x, false) / 60f;
+        return MapPhysics.toPixelsScaled(ensureNavigator().body.getLinearVelocity().x, false) / 60f;
     }
 
     @Override
@@ -3931,7 +3932,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	 * Scaled pixel value divided by 60. A scaled value of 120 gives 2.0.
 	 */
 	public float getAngularVelocity() {
-		return MapPhysics.toPixelsScaled(ensureNavigator().body.m().y, true) / 60.0F;
+		return MapPhysics.toPixelsScaled(ensureNavigator().body.getLinearVelocity().y, true) / 60.0F;
     }
 
 	/**
@@ -3979,7 +3980,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	 * pair.
 	 */
 	@Override
-	public void onPreSolve(d_2 body, MapPhysics.ContactData contact) {
+	public void onPreSolve(Contact body, MapPhysics.ContactData contact) {
 		this.physicsBody = body;
 		this.listener = contact;
 	}
@@ -4017,7 +4018,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	}
 
 	public float getHeadingRadians(){
-		return ensureNavigator().body.h();
+		return ensureNavigator().body.getAngle();
 	}
 
 	public boolean isSettled() {
@@ -4198,9 +4199,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         		// Velocity fields can be absent. A position-only update leaves the body's angle,
         		// velocities and gears as they were.
         		if (info.getBox2dLinearVelocityVec2() != null) {
-	        		ensureNavigator().body.K(ensureNavigator().body.s(), info.getBox2dAngle());
-	        		ensureNavigator().body.G(info.getBox2dAngularVelocity());
-	        		ensureNavigator().body.J(new Vec2(info.getBox2dLinearVelocityVec2().getX(), info.getBox2dLinearVelocityVec2().getY()));
+	        		ensureNavigator().body.K(ensureNavigator().body.getPosition(), info.getBox2dAngle());
+	        		ensureNavigator().body.setAngularVelocity(info.getBox2dAngularVelocity());
+	        		ensureNavigator().body.setLinearVelocity(new Vec2(info.getBox2dLinearVelocityVec2().getX(), info.getBox2dLinearVelocityVec2().getY()));
 	                ensureNavigator().setGear(info.getGearCurrent());
 	                ensureNavigator().setForwardGear(info.getGearCurrentForward());
         		}
@@ -4535,10 +4536,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 				.hasRoute());
 		remoteInfo.setLocked(isHidden());
 		if (vehicleBody != null) {
-			remoteInfo.setBox2dAngle(ensureNavigator().body.h());
-			remoteInfo.setBox2dAngularVelocity(ensureNavigator().body.i());
-			remoteInfo.setBox2dLinearVelocityVec2(new Position(ensureNavigator().body.m().x,
-					ensureNavigator().body.m().y));
+			remoteInfo.setBox2dAngle(ensureNavigator().body.getAngle());
+			remoteInfo.setBox2dAngularVelocity(ensureNavigator().body.getAngularVelocity());
+			remoteInfo.setBox2dLinearVelocityVec2(new Position(ensureNavigator().body.getLinearVelocity().x,
+					ensureNavigator().body.getLinearVelocity().y));
 			remoteInfo.setGearCurrent(ensureNavigator().getGear());
 			remoteInfo.setGearCurrentForward(ensureNavigator().getForwardGear());
 		}
