@@ -438,7 +438,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * Scheduled while the field is initialised. It reads map and gameSettings only inside perform,
      * where mapQuery is created on the first call.
      */
-    private WorkerTask trafficHandle = PrivabexEngineCoreLoader.getPlatform().getWorkers().schedule(new Callback() {
+    private WorkerTask trafficHandle = PrivabexEngineCoreLoader.getPlatform().getRenderer2().schedule(new Callback() {
 
         MapInstanceAbstract.MapQueryAbstract mapQuery;
         // The next spawn time per route, in elapsed-time units. The entry is removed once it is
@@ -914,7 +914,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
          */
         @Override
         public synchronized void perform() {
-            MapInstanceAbstract.MapQueryAbstract query = map.getQuery();
+            MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
             for (Route route : getMap().getRoutes()) {
                 String routeId = route.getId();
                 Long countdown = routeCountdowns.get(route);
@@ -1295,7 +1295,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         (char) (int) Math.abs(99L), (char) (int) Math.abs(97L), (char) Math.abs(114), ' ',
                                         'w', 'a', (char) Math.abs(115), (char) (int) Math.abs(32L), 't', 'o',
                                         (char) Math.abs(119), (char) (int) Math.abs(101L), 'd', (char) (int) Math.abs(46L)}))
-                                        .show();
+                                        .addToScreen();
                             }
                         }
                     }
@@ -1723,7 +1723,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * The dispatcher therefore receives this screen while map, player, camera and the other
      * constructor-assigned fields are still unset.
      */
-    private WorkerTask eventBus = PrivabexEngineCoreLoader.getPlatform().getWorkerPool().createTask(new RouteGangDispatcher(this));
+    private WorkerTask eventBus = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new RouteGangDispatcher(this));
 
     private List<VehicleInstance.DustPuff> vehicleEffects = new ArrayList<VehicleInstance.DustPuff>();
 
@@ -1784,7 +1784,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
 
 		@Override
-		public Shape getShape2() {
+		public Shape getShape() {
 			return area.getShape();
 		}
     }
@@ -2136,7 +2136,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Offer the player a share dialog for the unlocked area
                 if (isMultiplayer()) {
                     // The share message carries the current map definition's name.
-                    new FacebookShareDialog(new FacebookPromptMessage.TimedMessage(getMap().getDefinition().getName()), getPlayer()).show();
+                    new FacebookShareDialog(new FacebookPromptMessage.TimedMessage(getMap().getDefinition().getName()), getPlayer()).addToScreen();
                 }
             }
 
@@ -3170,7 +3170,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // Screen coordinates become map coordinates by adding the viewport origin.
         int mapX = x + PrivabexEngineCoreLoader.getInstance().getViewportX();
         int mapY = y + PrivabexEngineCoreLoader.getInstance().getViewportY();
-        List<MapInstanceAbstract.MapQueryAbstract.ElevationAreaHit> hits = map.getQuery()
+        List<MapInstanceAbstract.MapQueryAbstract.ElevationAreaHit> hits = map.createQuery()
                 .findElevationAreas(PrivabexEngineCoreLoader.getInstance().getViewportX(),
                 PrivabexEngineCoreLoader.getInstance().getViewportY(),
                 PrivabexEngineCoreLoader.getInstance().getViewportWidth(),
@@ -3308,7 +3308,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         (char) (int) Math.abs(33L)}))).setAutoHide(true);
                 rangeWarningDialog.setModal(false);
             }
-            rangeWarningDialog.show();
+            rangeWarningDialog.addToScreen();
         }
     }
 
@@ -3427,7 +3427,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // replaces the dealer. If none is found, the speech bubble is created
                             // with a null dealer.
                             dealer = null;
-                            for (AI ai : MapScreen.this.getMap().getAIs()) {
+                            for (AI ai : MapScreen.this.getMap().getAis()) {
                                 if (ai instanceof Gangster && ((Gangster) ai).getTerritory() != null
                                         && MapScreen.this.getMap().getAccessibleArea().contains(ai.getPosition())) {
                                     Log.debug(new String(new char[]{'R', 'e', (char) Math.abs(112), (char) (int) Math.abs(108L),
@@ -3479,7 +3479,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public static PlatformBridge getPlatformBridge() {
-        return PrivabexEngineCoreLoader.getInstance().getPlatformBridge();
+        return PrivabexEngineCoreLoader.getPlatform();
     }
 
     public static String getEngineId() {
@@ -4440,7 +4440,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // mission ends through the same path as other player updates.
                             MapScreen.this.sendMessage(new CometMessagePlayer.Leave());
                         }
-                    }).show();
+                    }).addToScreen();
                 }
                 if (MissionDefinition.forType(multiplayer.getType()).isTimed()) {
                     if (multiplayer.isStarted() && !multiplayer.isCompleted() && !multiplayer.isFailed()) {
@@ -4481,7 +4481,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(109L), (char) Math.abs(105), (char) (int) Math.abs(115.0),
                                             (char) Math.abs(115), 'i', 'o', 'n', (char) (int) Math.abs(33.0)}), color)}));
                                     TimedDialog dialog = new TimedDialog(new TextElement(content));
-                                    dialog.show();
+                                    dialog.addToScreen();
                                 }
                             }
                         }.scheduleIn(3000);
@@ -4738,7 +4738,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Disband groups whose members ended up in inconsistent positions
                 if (getPlayer().getProfile().getGang() != null && getPlayer().getProfile().getGang().getId() > 0) {
                     Set<PlayerGroup> toReform = new HashSet<>();
-                    MapInstanceAbstract.MapQueryAbstract query = map.getQuery();
+                    MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
                     for (AbstractPlayer p : map.getPlayers()) {
                         // Characters flagged as initial are never considered for disbanding.
                         if (p instanceof Gangster && ((Gangster) p).getCharacter().isInitial()) {
@@ -4853,7 +4853,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             getPlayer().getProfile().setPosition(new Position(start.getPosition()));
             getPlayer().getProfile().setOrientation(start.getOrientation());
 
-            MapInstanceAbstract.MapQueryAbstract query = map.getQuery();
+            MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
             for (privabex.engine.client.domain.entity.Enemy e : MultiplayerManager.getInstance().getCurrentSession().getEnemies()) {
                 // Every session enemy must resolve to an Enemy already on the map. Otherwise the
                 // cast or the bounding-box lookup fails.
@@ -4974,7 +4974,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private int hoverIndex = -1;
 
-    private Job offlineJob = PrivabexEngineCoreLoader.getPlatform().getJobQueue().createJob(new OfflineJobAction());
+    private Job offlineJob = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createJob(new OfflineJobAction());
 
     private Position viewPosition = new Position(0, 0);
 
@@ -5025,7 +5025,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // qualifying run. Paused or loading runs leave counter unchanged because
                         // the && stops before counter++.
                         counter = 0;
-                        PrivabexEngineCoreLoader.getPlatform().getJobQueue().submit(MapScreen.this.mapJob);
+                        PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.mapJob);
                     }
                 }
             }
@@ -5060,7 +5060,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !PrivabexEngineCoreLoader.getInstance().isLoading()
                         && counter++ > 60) {
                     counter = 0;
-                    PrivabexEngineCoreLoader.getPlatform().getJobQueue().submit(MapScreen.this.playerJob);
+                    PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.playerJob);
                 }
             }
         };
@@ -5096,7 +5096,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // Same pattern with 300, so the offline job is submitted on every 302nd run
                     // that is neither paused nor loading.
                     counter = 0;
-                    PrivabexEngineCoreLoader.getPlatform().getJobQueue().submit(MapScreen.this.offlineJob);
+                    PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.offlineJob);
                 }
             }
         };
@@ -5111,7 +5111,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             @Override
             public void run() {
                 // Submits on every run, with no pause, loading or multiplayer check.
-                PrivabexEngineCoreLoader.getPlatform().getJobQueue().submit(MapScreen.this.updateJob);
+                PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.updateJob);
             }
         };
     }
@@ -5484,7 +5484,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		
 		// The query is fetched lazily and kept, even if a later check returns null.
 		if(mapQuery == null)
-			mapQuery = getMap().getQuery();
+			mapQuery = getMap().createQuery();
 		
 		if(MultiplayerManager.getInstance().getCurrentSession() != null)
 			return null;
@@ -5840,7 +5840,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // The crew is rebuilt from scratch on every call. This set becomes the complete member
             // list passed to setMembers further down.
             Set<privabex.engine.client.domain.entity.Enemy> workerEntities = new HashSet<>();
-            for (AI ai : getMap().getAiPlayers()) {
+            for (AI ai : getMap().getAis()) {
                 if (ai instanceof Gangster) {
                     Gangster gangster = (Gangster) ai;
                     // && binds tighter than ||, so a hired gangster is always kept, even when
@@ -5859,7 +5859,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // The matching AI is looked up only to appear in the log line below. It stays
                     // null when no AI on the map carries this worker's id.
                     AI match = null;
-                    for (AI candidate : getMap().getAiPlayers()) {
+                    for (AI candidate : getMap().getAis()) {
                         if (candidate.getEntityId() == status.getWorker().getId()) {
                             match = candidate;
                             break;
@@ -5991,7 +5991,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(104L), (char) (int) Math.abs(101.0), (char) Math.abs(108), 'd', ' ',
                             't', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(109.0F), (char) Math.abs(101),
                             (char) Math.abs(115)}));
-                    for (AI ai : map.getAiPlayers()) {
+                    for (AI ai : map.getAis()) {
                         if (ai instanceof Gangster) {
                             Gangster gangster = (Gangster) ai;
                             if (gangster.isWorking()) {
@@ -6002,7 +6002,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
                 // Only working gangsters inside the active area get secondsWorked updated.
                 // Gangsters outside it keep their previous value.
-                Iterator<AI> iterator = map.getAiPlayers().iterator();
+                Iterator<AI> iterator = map.getAis().iterator();
                 while (iterator.hasNext()) {
                     AbstractPlayer player = (AI) iterator.next();
                     if (player instanceof Gangster) {
@@ -6465,7 +6465,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // The window is full screen but non-blocking and interactive, so input
                         // still reaches the map behind it.
                         final FramedWindow dialog = new FramedWindow(layout, (short) 50, (short) 50, 40);
-                        dialog.setCloseCallback(new Callback() {
+                        dialog.setHideCallback(new Callback() {
                             @Override
                             public void perform() {
                                 // On close, every track is stopped before the shared track is
@@ -6486,7 +6486,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         dialog.enableFullScreen();
                         dialog.setBlocking(false);
                         dialog.setInteractive(true);
-                        WindowManager.getInstance().addWindow(dialog);
+                        WindowManager.getInstance().open(dialog);
                     }
                 });
     }
@@ -6552,7 +6552,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // Expects currentDialog2 and remotePlayer to be non-null, since both are dereferenced. The
         // close option is offered only while the chat panel is hidden and no lobby is open, and it
         // picks size 85 over 63.
-        boolean allowClose = !currentDialog2.isShowing() && MultiplayerManager.getInstance().getLobby() == null;
+        boolean allowClose = !currentDialog2.isActive() && MultiplayerManager.getInstance().getLobby() == null;
 
         // Long messages are cut to 140 characters with an ellipsis before they reach the dialog.
         String truncated = TextUtils.truncateWithEllipsis(message, 140);
@@ -6890,7 +6890,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                         }, element);
 
-                dialog.setOnClose(new Callback() {
+                dialog.setHideCallback(new Callback() {
                     @Override
                     public void perform() {
                         // The caller's callback is optional; closing the dialog with a null
@@ -7577,8 +7577,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // A pending tutorial dialog is shown once; a dialog already shown or closed is not
                 // shown again by this task.
                 TutorialDialog tutorialDialog = MapScreen.this.getTutorial().getPendingDialog();
-                if (tutorialDialog != null && !tutorialDialog.isShown() && !tutorialDialog.isClosed()) {
-                    tutorialDialog.show();
+                if (tutorialDialog != null && !tutorialDialog.isActive() && !tutorialDialog.isClosed()) {
+                    tutorialDialog.addToScreen();
                 }
                 // Hints are offered only when no tutorial dialog is pending, the player is not
                 // fighting, dead, in a dialog or busy, and the in-game menu dialog is not waiting
@@ -9058,7 +9058,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 : new TimedDialog(new String(new char[]{(char) (int) Math.abs(78L), (char) Math.abs(111), (char) Math.abs(32),
                 (char) (int) Math.abs(109L), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(115.0F),
                 (char) (int) Math.abs(115.0), (char) (int) Math.abs(97.0F), (char) Math.abs(103), (char) Math.abs(101),
-                (char) (int) Math.abs(115.0), (char) (int) Math.abs(46.0F)}))).show();
+                (char) (int) Math.abs(115.0), (char) (int) Math.abs(46.0F)}))).addToScreen();
     }
 
     public SpeechBubble createSpeechBubble(String text, AbstractPlayer abstractPlayer) {
@@ -9387,7 +9387,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						target = null;
 						// The first AI in iteration order whose ground box meets the tap zone
 						// wins. Characters inside a vehicle are skipped.
-						for(final AI abstractPlayer : map.getAIs()) {			
+						for(final AI abstractPlayer : map.getAis()) {			
 							if(abstractPlayer.getGroundRect().intersectsRectangle(tapZone) && abstractPlayer.getVehicle2() == null) {
 								target = abstractPlayer;
 								break;
@@ -9424,7 +9424,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						showCharacterPopup(target);
 					} else {
 						// make sure we close any existing menu
-						if(WindowManager.getInstance().isShowing(getCharacterPopup())) {
+						if(WindowManager.getInstance().isOpen(getCharacterPopup())) {
 							WindowManager.getInstance().close(getCharacterPopup());
 							setCharacterPopup(null);
 						}
@@ -9550,7 +9550,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     public void showCharacterPopup(CharacterPopup.Anchor anchor) {
         // The old popup is hidden before any early return below, so returning never leaves a stale
         // popup for another anchor on screen.
-        if (getCharacterPopup() != null && WindowManager.getInstance().isShowing(getCharacterPopup())) {
+        if (getCharacterPopup() != null && WindowManager.getInstance().isOpen(getCharacterPopup())) {
             Log.debug(new String(new char[]{(char) (int) Math.abs(67.0F), (char) (int) Math.abs(104.0), 'a',
                     (char) (int) Math.abs(114.0F), (char) Math.abs(97), (char) (int) Math.abs(99L), 't', 'e',
                     (char) (int) Math.abs(114.0F), ' ', (char) (int) Math.abs(112.0), (char) (int) Math.abs(111L),
@@ -9562,7 +9562,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     (char) Math.abs(105), 'n', (char) (int) Math.abs(103L), (char) (int) Math.abs(44L),
                     (char) Math.abs(32), (char) (int) Math.abs(104.0F), 'i', (char) (int) Math.abs(100L),
                     (char) Math.abs(105), 'n', (char) (int) Math.abs(103.0)}));
-            WindowManager.getInstance().hide(getCharacterPopup());
+            WindowManager.getInstance().close(getCharacterPopup());
         }
         // Checked after the hide, so a knockout also closes a popup that was already open.
         if (getPlayer().isKnockedOut()) {
@@ -9570,7 +9570,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
         // Captured once here and used later by the attack callback, which may run long after the
         // popup opened.
-        MapInstanceAbstract.MapQueryAbstract query = getMap().getQuery();
+        MapInstanceAbstract.MapQueryAbstract query = getMap().createQuery();
         List<CharacterPopup.Option> options = new ArrayList<>();
         // Tapping the player gives two weapon toggles that both call useWeapon on the player. The
         // first is enabled only when unarmed, not knocked out and not dead. The second is enabled
@@ -10437,7 +10437,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // Relocation is considered only for a vehicle with entrances and a player with
                     // no followers. Otherwise the player exits where the vehicle stands.
                     if (vehicle.getEntranceCount() > 0 && MapScreen.this.getPlayer().getFollowers().isEmpty()) {
-                        MapInstanceAbstract.MapQueryAbstract mqa = MapScreen.this.map.getQuery();
+                        MapInstanceAbstract.MapQueryAbstract mqa = MapScreen.this.map.createQuery();
                         // Only the driver entrance is tested. Each point of its shape is queried
                         // as a 1×1 rectangle, and one empty point is enough to count as a free
                         // entrance.
@@ -10503,7 +10503,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                                     @Override
                                     public void run(GameLoop loop) {
-                                        relocateVehiclePrompt.dismiss();
+                                        relocateVehiclePrompt.removeFromScreen();
                                     }
                                 }).setSpeed(100);
                                 // Returns so that exit runs once, from the completion callback,
@@ -10588,7 +10588,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
         // A new popup is made only when none is showing or it belongs to another anchor. Otherwise
         // the options built above are dropped and the open popup stays.
-        if (getCharacterPopup() == null || !WindowManager.getInstance().isShowing(getCharacterPopup())
+        if (getCharacterPopup() == null || !WindowManager.getInstance().isOpen(getCharacterPopup())
                 || !getCharacterPopup().getAnchor().equals(anchor)) {
             setCharacterPopup(new CharacterPopup(anchor, options.toArray(new CharacterPopup.Option[options.size()])));
             WindowManager.getInstance().show(getCharacterPopup());
@@ -11226,9 +11226,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     // The blocking window is shown before the transition is scheduled, so input is held for the
     // whole 500 ms delay and the transition.
     getPage.setBlocking(true);
-    getPage.show();
+    getPage.addToScreen();
     final Callback action = new MapTransitionAction(this, rectangle, getPage);
-    MapScreen.getGameEngine().schedule(new GameLoop.LoopTask()
+    MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask()
     {
       @Override
       public void run(GameLoop loop)
@@ -11309,7 +11309,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       Rectangle hitbox = getPlayer().getHitbox();
       int targetX = hitbox.getX() + dx;
       int targetY = dy + hitbox.getY();
-      MapInstanceAbstract.MapQueryAbstract query = map.getQuery();
+      MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
       // An occupied target fails right away, without trying the route finder.
       if (!query.isOccupied(targetX, targetY, getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), getPlayer(), null))
       {
@@ -11414,14 +11414,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       {
         if (this.ingameMenu != null && !forceUnpause)
         {
-          this.ingameMenu.show();
+          this.ingameMenu.addToScreen();
         }
       }
       else if (!paused)
       {
         if (this.ingameMenu != null)
         {
-          this.ingameMenu.hide();
+          this.ingameMenu.removeFromScreen();
         }
       }
       return;
@@ -11441,7 +11441,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         EventSource.post(new MissionEvent());
         if (this.ingameMenu != null && !forceUnpause)
         {
-          this.ingameMenu.show();
+          this.ingameMenu.addToScreen();
         }
         // The cursor is managed here only without offline access.
         if (!hasOfflineAccess())
@@ -11527,7 +11527,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	public void runPlayerTurn(AbstractPlayer player) {
 		// The query is fetched from map on first use, so map must be set before the first turn.
 		if (mapQuery2 == null) {
-			mapQuery2 = map.getQuery();
+			mapQuery2 = map.createQuery();
 		}
 		// The armed-and-can-sell case is checked first, so a player who could both sell and buy
 		// always takes this branch.
@@ -12095,12 +12095,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		MultiplayerManager.getInstance().leaveGame();
 		MultiplayerManager.getInstance().disconnect();
 		if (currentDialog != null) {
-			currentDialog.close();
-			currentDialog.detach();
+			currentDialog.removeFromScreen();
+			currentDialog.removeFromScreen();
 			currentDialog.dispose();
 		}
 		if (currentDialog2 != null) {
-			currentDialog2.close();
+			currentDialog2.removeFromScreen();
 			currentDialog2 = null;
 		}
 		policeUnits.clear();
@@ -12474,7 +12474,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // Restrictions with a null character list are skipped. So are those listing at most one
         // character, so a restriction that names only this player keeps it and its list never
         // becomes empty here.
-        for (final MapRestriction area : this.map.getRestrictions()) {
+        for (final MapRestriction area : this.map.getMapRestrictions()) {
             if (area.getCharacters() != null && area.getCharacters().size() > 1
                     && area.getCharacters().contains(player.getCharacterId())) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(82L), 'e', (char) (int) Math.abs(109L), 'o', 'v', 'i',
@@ -12863,7 +12863,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     void collectDrawables(SpriteRenderer.RenderBatch batch, List<AbstractPlayer> remotePlayers, List<Drawable> visibleDrawables) {
         // The query is created on the first call and then reused for every later frame.
         if (mapQuery3 == null) {
-            mapQuery3 = map.createMapQuery();
+            mapQuery3 = map.getMapQuery();
         }
 
         // Add extra drawables registered on the screen.
@@ -13029,7 +13029,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // The popup is removed once its centre drifts more than twice the anchor width
                 // from the anchor's centre. For example, with an anchor 40 wide, a distance over
                 // 80 closes it.
-                if (WindowManager.getInstance().contains(characterPopup) && !characterPopup.isRemoved()) {
+                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isRemoved()) {
                     int anchorCenterX = characterPopup.getAnchor().getX() + characterPopup.getAnchor().getWidth() / 2;
                     int anchorCenterY = characterPopup.getAnchor().getY() + characterPopup.getAnchor().getHeight() / 2;
                     if (GeometryUtil.distance(characterPopup.getScreenX() + characterPopup.getWidth() / 2,
@@ -13056,7 +13056,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) (int) Math.abs(112.0F), 'u', (char) (int) Math.abs(112L), ' ',
                                 (char) (int) Math.abs(109L), (char) (int) Math.abs(101L),
                                 (char) (int) Math.abs(110L), (char) (int) Math.abs(117L)}));
-                        WindowManager.getInstance().remove(characterPopup);
+                        WindowManager.getInstance().close(characterPopup);
                     }
 
                     // The pointer is still drawn in the frame where the popup is removed.
@@ -13530,7 +13530,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     (char) (int) Math.abs(103.0F), (char) (int) Math.abs(97.0), (char) (int) Math.abs(109.0F), 'e'})).toString();
             throw new IllegalStateException(message);
         } else {
-            this.getShopDialog().close();
+            this.getShopDialog().removeFromScreen();
             final Callback task = new Callback() {
                 @Override
                 public void perform() {
@@ -13643,7 +13643,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // The human player is always first in the list, ahead of any AI.
                         List<AbstractPlayer> players = new ArrayList<>();
                         players.add(MapScreen.this.getPlayer());
-                        Iterator<AI> aiIterator = MapScreen.this.map.getAIs().iterator();
+                        Iterator<AI> aiIterator = MapScreen.this.map.getAis().iterator();
 
                         while (aiIterator.hasNext()) {
                             AbstractPlayer ai = aiIterator.next();
@@ -13655,7 +13655,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                         }
 
-                        List<VehicleInstance> vehicles = MapScreen.this.map.getQuery().getVehiclesInArea(bounds.getMinX2(), bounds.getMinY2(), bounds.getWidth(), bounds.getHeight());
+                        List<VehicleInstance> vehicles = MapScreen.this.map.createQuery().getVehiclesInArea(bounds.getMinX2(), bounds.getMinY2(), bounds.getWidth(), bounds.getHeight());
                         MapScreen.this.collisionGrid.populate(MapScreen.this.map, players, vehicles);
                         PrivabexEngineCoreLoader.getInstance().addDrawRect(MapScreen.this.collisionGrid.getX(), MapScreen.this.collisionGrid.getY(), MapScreen.this.collisionGrid.getWidth(), MapScreen.this.collisionGrid.getHeight());
                     }
@@ -13738,7 +13738,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     (char) (int) Math.abs(109L), 'e', (char) (int) Math.abs(32.0),
                                                     (char) (int) Math.abs(91L)}) + humanPlayer.getFootprint()
                                                     + new String(new char[]{(char) (int) Math.abs(93.0)}));
-                                            MapInstanceAbstract.MapQueryAbstract query = mia.getQuery();
+                                            MapInstanceAbstract.MapQueryAbstract query = mia.createQuery();
                                             // A footprint that already overlaps an area needs no
                                             // move, and returning null tells the caller to leave
                                             // the player where it is.
@@ -13748,7 +13748,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             // The search square spans 1000 on each side of the
                                             // player's centre, for example centre (5000, 3000)
                                             // gives x 4000..6000 and y 2000..4000.
-                                            List<MapArea> nearbyAreas = query.getAreas(new privabex.engine.client.domain.geometry.Rectangle(humanPlayer.getCenterX2() - 1000,
+                                            List<MapArea> nearbyAreas = query.getOutOfBoundsAreas(new privabex.engine.client.domain.geometry.Rectangle(humanPlayer.getCenterX2() - 1000,
                                                     humanPlayer.getCenterY2() - 1000, 2000, 2000));
                                             List<Position> spawnPoints = new ArrayList<>();
                                             for (MapArea area : nearbyAreas) {
@@ -13978,7 +13978,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 // Only parked vehicles are flagged for relocation:
                                                 // no driver, not moving, and standing on a spot the
                                                 // map reports as invalid.
-                                                for (VehicleInstance vehicle : MapScreen.this.map.getQuery().getVehicles()) {
+                                                for (VehicleInstance vehicle : MapScreen.this.map.createQuery().getVehicles()) {
                                                     if (vehicle.getDriver() == null && !MapScreen.this.map.isValidSpot(vehicle.getArea())
                                                             && !vehicle.isMoving(true)) {
                                                         Log.debug(new String(new char[]{(char) (int) Math.abs(86L), 'e', 'h',
@@ -14019,7 +14019,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 MapScreen.this.getPlayer().runWhenSpritesReady(null);
                                             }
 
-                                            for (AI ai : MapScreen.this.map.getAIs()) {
+                                            for (AI ai : MapScreen.this.map.getAis()) {
                                                 if (ai instanceof Gangster) {
                                                     ((Gangster) ai).checkRouteStart();
                                                 }
@@ -14161,7 +14161,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     }
 
                                                     if (MultiplayerManager.getInstance().getPendingInvite() != null) {
-                                                        MapScreen.this.getInfoPanel().close();
+                                                        MapScreen.this.getInfoPanel().removeFromScreen();
                                                     }
 
                                                     // ready is set last, after finished and the
