@@ -71,11 +71,9 @@ import privabex.engine.client.domain2.MissionDefinition;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.Pausable;
 import privabex.engine.client.util.Callback;
-import privabex.engine.client.GameClient;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.ProductType;
 import privabex.engine.client.player.AI;
-import privabex.engine.client.player.RemoteHumanPlayer;
 import privabex.engine.client.ui.dialog.MessageDialog;
 import privabex.engine.client.ui.dialog2.layout.StackLayout;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
@@ -506,7 +504,7 @@ public class MultiplayerManager {
     final void clearMissionFlag() {
         // ready is always false afterwards. A warning is logged when it was already false.
         if (!ready) {
-            PrivabexEngineCoreLoader.logWarning(new String(new char[] {'O', 'u', 't', 'g', 'o', 'i', 'n', 'g', ' ', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 'c', 'l', 'e',
+            Log.warn(new String(new char[] {'O', 'u', 't', 'g', 'o', 'i', 'n', 'g', ' ', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 'c', 'l', 'e',
                     'a', 'n', 'u', 'p', ' ', 'f', 'l', 'a', 'g', ' ', 'b', 'e', 'i', 'n', 'g', ' ', 's', 'e', 't', ' ', 't', 'o', ' ', 'f', 'a', 'l',
                     's', 'e', ' ', 'b', 'u', 't', ' ', 'w', 'a', 's', ' ', 'a', 'l', 'r', 'e', 'a', 'd', 'y', ' ', 'f', 'a', 'l', 's', 'e'}));
         }
@@ -548,7 +546,7 @@ public class MultiplayerManager {
                 MapScreen.getInstance().getProfile().setVehicleId(m.getStatus().vehicle.id);
                 MapScreen.getInstance().getProfile().setVehicleCondition(m.getStatus().vehicle.condition);
             } else {
-                PrivabexEngineCoreLoader.logWarning(new String(new char[] {'P', 'l', 'a', 'y', 'e', 'r', '\'', 's', ' ', 'p', 'r', 'e', '-', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 'v', 'e', 'h', 'i', 'c', 'l', 'e', ' ', 'w', 'a', 's', ' ', 'r', 'e', 'm', 'o', 'v', 'e', 'd', ' ', 'f', 'r', 'o', 'm', ' ', 't', 'h', 'e', ' ', 'm', 'a', 'p', ' ', 's', 't', 'a', 't', 'e', ',', ' ', 'r', 'e', 'm', 'o', 'v', 'i', 'n', 'g', ' ', 'f', 'r', 'o', 'm', ' ', 'p', 'l', 'a', 'y', 'e', 'r', ' ', 'D', 'T', 'O', ' ', '['})
+                Log.warn(new String(new char[] {'P', 'l', 'a', 'y', 'e', 'r', '\'', 's', ' ', 'p', 'r', 'e', '-', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 'v', 'e', 'h', 'i', 'c', 'l', 'e', ' ', 'w', 'a', 's', ' ', 'r', 'e', 'm', 'o', 'v', 'e', 'd', ' ', 'f', 'r', 'o', 'm', ' ', 't', 'h', 'e', ' ', 'm', 'a', 'p', ' ', 's', 't', 'a', 't', 'e', ',', ' ', 'r', 'e', 'm', 'o', 'v', 'i', 'n', 'g', ' ', 'f', 'r', 'o', 'm', ' ', 'p', 'l', 'a', 'y', 'e', 'r', ' ', 'D', 'T', 'O', ' ', '['})
                         + m.getStatus().vehicle.id + new String(new char[] {']'}));
             }
             
@@ -612,7 +610,7 @@ public class MultiplayerManager {
     private void sendPedestrianUpdate(boolean isForce) {
         // Pedestrian updates go out only while a session key is set and there is no current
         // session.
-        if (getSessionKey() == null || getCurrentSession() != null) return;
+        if (getSessionId() == null || getCurrentSession() != null) return;
         // The full set goes out when more than 45 seconds (45000 ms) have passed since the last
         // full send. The field starts at 0, so the first call always sends the full set.
         if ((System.currentTimeMillis() - lastFullPedestrianSync) > 45000L) {
@@ -1066,7 +1064,7 @@ public class MultiplayerManager {
         // The query is created once and reused on every later update. It stays bound to the map
         // that was current at the first call.
         if (mapQuery2==null) {
-            mapQuery2=map.createMapQuery();
+            mapQuery2=map.getMapQuery();
         }
         for (RemoteVehicleInfo updateInfo:updateInfos) {
             VehicleInstance currInstance=null;
@@ -2218,7 +2216,7 @@ public class MultiplayerManager {
 
         // Respect goes to the remote profile when the deal is active, otherwise to the local
         // profile.
-        final Profile playerProfile = playerInfo.isActive() ? remotePlayer.getRemoteProfile() : localPlayer.getProfile();
+        final Profile playerProfile = playerInfo.isActive() ? remotePlayer.getProfile() : localPlayer.getProfile();
 
         // Taken before items and cash move, so netChange covers this whole settlement and the
         // mission update.
@@ -2270,9 +2268,9 @@ public class MultiplayerManager {
 
     private MapInstanceAbstract.MapQueryAbstract mapQuery4;
 
-    private void showDealDialog(final long dealId, final RemoteHumanPlayer player, TextElement.TextProfileLink profileLink, final Map<String, Integer> counts) {
+    private void showDealDialog(final long dealId, final MultiplayerRemotePlayer player, TextElement.TextProfileLink profileLink, final Map<String, Integer> counts) {
 
-        HumanPlayer player2 = GameClient.getInstance().getPlayer();
+        HumanPlayer player2 = MapScreen.getInstance().getPlayer();
 
         // The watcher captures both players' positions only when the deal is already active at
         // call time.
@@ -2294,8 +2292,8 @@ public class MultiplayerManager {
                 }
 
                 // Both players turn to face each other before either dialog is shown.
-                GameClient.getInstance().getPlayer().faceTowards(player);
-                player.faceTowards(GameClient.getInstance().getPlayer());
+                MapScreen.getInstance().getPlayer().faceTowards(player);
+                player.faceTowards(MapScreen.getInstance().getPlayer());
 
                 // Activity is read again at tick time, so the branch follows the deal's state
                 // after the delay, not at scheduling.
@@ -2395,7 +2393,7 @@ public class MultiplayerManager {
                                     // check is index × unit amount + amount already carried. For
                                     // example, 3 × 10 + 5 = 35 is refused whenever maxCarryAmount
                                     // is below 35.
-                                    if (p.isConsumable() && index * p.getAmount() + GameClient.getInstance().getPlayer().getProfile().getCarriedAmount() > GameConstants.maxCarryAmount) {
+                                    if (p.isConsumable() && index * p.getAmount() + MapScreen.getInstance().getPlayer().getProfile().getCarriedAmount() > GameConstants.maxCarryAmount) {
 
                                         // The notice is added only if it is not already showing,
                                         // so repeated refused amounts do not stack copies.
@@ -2461,9 +2459,9 @@ public class MultiplayerManager {
      */
     public static AbstractPlayer findPlayerById(final long playerId) {
 
-        AbstractPlayer player = GameClient.getInstance().getPlayer();
+        AbstractPlayer player = MapScreen.getInstance().getPlayer();
 
-        MapInstanceAbstract map = GameClient.getInstance().getMap();
+        MapInstanceAbstract map = MapScreen.getInstance().getMap();
 
         if (playerId > 0) {
 
@@ -2472,7 +2470,7 @@ public class MultiplayerManager {
 
                 player = null;
 
-                for (AI item : map.getAiPlayers()) {
+                for (AI item : map.getAis()) {
                     if (item.getPlayerInfo().getId() == playerId || item.getPlayerInfo().getAlternateId() == playerId) {
                         player = item;
                         break;
@@ -2503,12 +2501,12 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(97.0F), 'n', (char) (int) Math.abs(32L), (char) (int) Math.abs(112.0),
                         'l', (char) (int) Math.abs(97.0), (char) (int) Math.abs(121L), (char) (int) Math.abs(101.0),
                         (char) (int) Math.abs(114.0F), ' ', 'i', 'd', (char) Math.abs(32), (char) (int) Math.abs(61.0),
-                        (char) Math.abs(32)}) + GameClient.getInstance().getPlayer().getPlayerInfo().getId()
+                        (char) Math.abs(32)}) + MapScreen.getInstance().getPlayer().getPlayerInfo().getId()
                         + new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(117L),
                         (char) (int) Math.abs(110.0F), (char) (int) Math.abs(112.0), 'e', 'r', 's',
                         (char) (int) Math.abs(105L), 's', 't', 'e', (char) (int) Math.abs(100L),
                         (char) (int) Math.abs(32.0), 'i', (char) Math.abs(100), '='})
-                        + GameClient.getInstance().getPlayer().getPlayerInfo().getAlternateId()
+                        + MapScreen.getInstance().getPlayer().getPlayerInfo().getAlternateId()
                         + new String(new char[]{(char) (int) Math.abs(41.0F)}));
             }
         } else {
@@ -2542,7 +2540,7 @@ public class MultiplayerManager {
      */
     private HashSet<RemotePedestrianInfo> collectNearbyPedestrians(final boolean checkView) {
 
-        MapInstanceAbstract map = GameClient.getInstance().getMap();
+        MapInstanceAbstract map = MapScreen.getInstance().getMap();
 
         // A HashSet keeps only one entry per equal RemotePedestrianInfo.
         HashSet<RemotePedestrianInfo> nearbyPedestrians = new HashSet<RemotePedestrianInfo>();
@@ -2556,8 +2554,8 @@ public class MultiplayerManager {
 
             // The box is 1600 × 1120 with offsets 800 and 560, which are half its width and
             // height. For example, a value of 2000 gives a box starting at 1200 and 1440.
-            int playerX = GameClient.getInstance().getPlayer().getCenterX2() - 800;
-            int playerY = GameClient.getInstance().getPlayer().getCenterX2() - 560;
+            int playerX = MapScreen.getInstance().getPlayer().getCenterX2() - 800;
+            int playerY = MapScreen.getInstance().getPlayer().getCenterX2() - 560;
 
             playerViewports.add(new Rectangle(playerX, playerY, 1600, 1120));
 
@@ -2565,7 +2563,7 @@ public class MultiplayerManager {
 
                 // Remote humans without a remote profile contribute no viewport. Other remote
                 // player types are never considered.
-                if (player instanceof RemoteHumanPlayer && ((RemoteHumanPlayer) player).getRemoteProfile() != null) {
+                if (player instanceof MultiplayerRemotePlayer && ((MultiplayerRemotePlayer) player).getProfile() != null) {
 
                     playerX = player.getCenterX2() - 800;
                     playerY = player.getCenterX2() - 560;
@@ -2577,7 +2575,7 @@ public class MultiplayerManager {
 
         /* Include pedestrians in player viewport. */
         nextAi:
-        for (AI ai : map.getAiPlayers()) {
+        for (AI ai : map.getAis()) {
 
             // AI in a vehicle is never collected.
             if (ai.getVehicle2() != null) {
@@ -2645,7 +2643,7 @@ public class MultiplayerManager {
                     (char) (int) Math.abs(117.0F), (char) (int) Math.abs(112.0), (char) (int) Math.abs(100.0F),
                     (char) (int) Math.abs(97L), 't', (char) Math.abs(101), (char) (int) Math.abs(115.0F),
                     (char) (int) Math.abs(32L), (char) (int) Math.abs(40.0), (char) (int) Math.abs(111.0F), 'u',
-                    (char) (int) Math.abs(116L), (char) Math.abs(32), 'o', 'f', ' '}) + map.getAiPlayers().size()
+                    (char) (int) Math.abs(116L), (char) Math.abs(32), 'o', 'f', ' '}) + map.getAis().size()
                     + new String(new char[]{(char) Math.abs(41)}));
         }
 
@@ -2733,7 +2731,7 @@ public class MultiplayerManager {
 		
 		// The remote player is looked up by the sender's multiplayer id, and the handler cannot
 		// continue without it.
-		final MultiplayerRemotePlayer remotePlayer = (MultiplayerRemotePlayer) mapInstance.getPlayersById().get(((CometMessagePlayer) message).getMultiplayerId());
+		final MultiplayerRemotePlayer remotePlayer = (MultiplayerRemotePlayer) mapInstance.getRemotePlayers().get(((CometMessagePlayer) message).getMultiplayerId());
 				
 		if(remotePlayer == null)
 		{
@@ -3911,7 +3909,7 @@ public class MultiplayerManager {
         {
             // This scan runs only when neither the remote map nor the local player matched. Like
             // the local player, an AI matches on its primary or secondary identity id.
-            for (AI ai : MapScreen.getInstance().getMap().getAIs())
+            for (AI ai : MapScreen.getInstance().getMap().getAis())
             {
                 if (ai.getIdentity().getId() == id || ai.getIdentity().getSecondaryId() == id)
                 {
@@ -5112,7 +5110,7 @@ public class MultiplayerManager {
             }).delay(2000);
 
             // Respawn local gang members that are away from their anchor position
-            for (AI ai : mia.getAiPlayers()) {
+            for (AI ai : mia.getAis()) {
                 if (ai instanceof Gangster) {
                     final Gangster g = (Gangster) ai;
                     if (!g.isLeaderGangster() && g.getAnchorPosition() != null && g.needsRespawn()) {
@@ -5220,7 +5218,7 @@ public class MultiplayerManager {
                 // Removal is deferred for the same reason as above: the AI list is not changed
                 // while it is being iterated.
                 final List<RemoteGangster> enemiesToRemove = new ArrayList<>();
-                for (AI ai : mia.getAiPlayers()) {
+                for (AI ai : mia.getAis()) {
                     if (ai instanceof RemoteGangster) {
                         final RemoteGangster rg = (RemoteGangster) ai;
                         // Dead gangsters are left on the map.
@@ -5340,7 +5338,7 @@ public class MultiplayerManager {
                     // The host must be in the map's player table as a MultiplayerRemotePlayer, or
                     // the cast or the lookup fails.
                     final MultiplayerRemotePlayer offender =
-                            (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getPlayersById().get(mission.getHost().getId());
+                            (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getHost().getId());
                     sum += offender.getRemoteReputation().getValue();
                     Log.debug(new String(new char[]{'A', 'd', 'd', (char) (int) Math.abs(101.0F), 'd', ' ', 'r',
                             (char) Math.abs(101), (char) Math.abs(109), (char) (int) Math.abs(111.0F), 't', 'e',
@@ -5425,6 +5423,10 @@ public class MultiplayerManager {
 
     public MissionCountdown getDialogState() {
         return dialog;
+    }
+
+    boolean isLocalSession() {
+        return localSession;
     }
 
     public Set<MultiplayerMission> getSessions() {
