@@ -7,7 +7,7 @@ import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 /**
  * Adds each loaded bitmap to the action's stack as an image button.
  */
-class ImageLoadListener implements ImageManager.ImageListener {
+class ImageLoadListener implements ImageManager.ImageLoadCallback {
 
     final ImageLoadAction imageLoadAction;
 
@@ -16,7 +16,7 @@ class ImageLoadListener implements ImageManager.ImageListener {
     }
 
     @Override
-    public void onLoaded(PlatformBitmap img) {
+    public void onImageLoaded(PlatformBitmap img) {
         imageLoadAction.stack.add(new LayoutElement.ImageButton(img));
     }
 }

@@ -86,7 +86,6 @@ import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.progress.ProgressBar;
 import privabex.engine.client.transition.ColumnWipe;
 import privabex.engine.client.tasks.Widget;
-import privabex.engine.client.view.window.WindowLayout;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.worker.message.fromworker.MouseCursorSetMessage;
 
@@ -212,8 +211,6 @@ public class PrivabexEngineCoreLoader {
     boolean debugFlag;
     
     private FacebookLoginFlowAbstract.FacebookLoginInfo facebookLoginInfo;
-    
-    WindowLayout windowLayout;
     
     private List<AbstractPlayer> players = new ArrayList<>();
     
@@ -406,7 +403,7 @@ public class PrivabexEngineCoreLoader {
      */
     private void onMouseCursorSet(MouseCursorSetMessage msg) {
         PlatformBridge extension = getPlatform();
-        extension.setMouseCursor(msg.getCursor());
+        extension.setCursor(msg.getType());
     }
 
     public static boolean isMobile() {
@@ -486,18 +483,18 @@ public class PrivabexEngineCoreLoader {
     public static Profile createProfile(boolean nineLives) {
         FacebookLoginFlowAbstract.FacebookLoginInfo info = PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo();
         String ownername;
-        if (info != null && (info.getName() != null || info.getUsername() != null)) {
+        if (info != null && (info.getDisplayName() != null || info.getEmail() != null)) {
             if (isMobile()) {
-                ownername = info.getName();
+                ownername = info.getDisplayName();
                 if (ownername.indexOf(new String(new char[]{(char) Math.abs(32)})) > 0) {
                     ownername = ownername.substring(0, ownername.indexOf(new String(new char[]{(char) (int) Math.abs(32L)})));
                 }
             }
-            else if (info.getName() != null) {
-                ownername = info.getName();
+            else if (info.getDisplayName() != null) {
+                ownername = info.getDisplayName();
             }
             else {
-                ownername = info.getUsername();
+                ownername = info.getEmail();
             }
         }
         else {
@@ -799,8 +796,8 @@ public class PrivabexEngineCoreLoader {
             getRequestDispatcher().send(request, new RequestHandler<ConfigurationGetResponse, ConfigurationGetRequest>(request, true) {
                 
                 @Override
-                public String onResponse(ConfigurationGetResponse response) {
-                    loader.perform(response.getMapMetadata());
+                public String describeResponse(ConfigurationGetResponse response) {
+                    loader.perform(response.getMetadata());
                     return new String(new char[]{'F', 'e', (char) (int) Math.abs(116L), (char) (int) Math.abs(99.0),
                             'h', (char) (int) Math.abs(101.0), (char) Math.abs(100), (char) (int) Math.abs(32L),
                             (char) (int) Math.abs(100.0F), (char) (int) Math.abs(101.0F), 'f', 'a',
@@ -849,7 +846,7 @@ public class PrivabexEngineCoreLoader {
         }
         else {
             CachedClick click = cachedClicks.remove(id);
-            boolean drawerOpen = this.currentMap != null && this.currentMap.getDrawer() != null && currentMap.getDrawer().isOpen();
+            boolean drawerOpen = this.currentMap != null && this.currentMap.getMapView() != null && currentMap.getMapView().isOpen();
             ValueHolder<Boolean> flag = new ValueHolder<>(Boolean.FALSE);
             if (!(this.currentMap != null && currentMap.handleTapRelease(x, y, id, click, flag))) {
                 if (screenX<=0) screenX =x;
@@ -868,14 +865,14 @@ public class PrivabexEngineCoreLoader {
                         // an open drawer takes clicks outside its click area as well
                         boolean include = candidate.getBounds() != null && 
                                 ((screenX >= candidate.getX() + 
-                                        candidate.getBounds().getX() - getViewportX()) &&
+                                        candidate.getBounds().getMinX2() - getViewportX()) &&
                                 (screenX <= candidate.getX() + 
-                                candidate.getBounds().getX() + candidate.getBounds().getWidth() - getViewportX()) &&
+                                candidate.getBounds().getMinX2() + candidate.getBounds().getWidth() - getViewportX()) &&
                                (screenY >= candidate.getY() + 
-                                candidate.getBounds().getY() - getViewportY()) && 
+                                candidate.getBounds().getMinY2() - getViewportY()) && 
                                (screenY <= candidate.getY() + 
-                                candidate.getBounds().getY() + candidate.getBounds().getHeight() - getViewportY())
-                                || candidate instanceof DrawerWidget && currentMap.getDrawer().isOpen());
+                                candidate.getBounds().getMinY2() + candidate.getBounds().getHeight() - getViewportY())
+                                || candidate instanceof DrawerWidget && currentMap.getMapView().isOpen());
                         if (include) {
                             candidates.add(candidate);
                         }
@@ -1164,17 +1161,17 @@ public class PrivabexEngineCoreLoader {
      * @return The viewport bounds, or null before the viewport is set up.
      */
     public Rectangle getViewportBounds() {
-        return viewport == null ? null : viewport.getBounds();
+        return viewport == null ? null : viewport.getViewport();
     }
     
     public int getViewportHeight() {
-        if (viewport == null || viewport.getHeight() <= 0) {
+        if (viewport == null || viewport.getViewHeight() <= 0) {
             throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(86.0), 'i', 'e',
                     (char) (int) Math.abs(119.0F), 'p', (char) (int) Math.abs(111.0F), 'r', 't', ' ',
                     (char) (int) Math.abs(110.0), (char) Math.abs(111), 't', (char) (int) Math.abs(32.0F),
                     (char) (int) Math.abs(115.0), (char) (int) Math.abs(101.0), (char) Math.abs(116)}));
         }
-        return viewport.getHeight();
+        return viewport.getViewHeight();
     }
     
     public void restartWithMap(final Supplier<MapInstanceAbstract> supplier, final Callback before, final Callback after, 
@@ -1229,14 +1226,14 @@ public class PrivabexEngineCoreLoader {
     }
     
     public int getViewportWidth() {
-        if (viewport == null || viewport.getWidth() <= 0) {
+        if (viewport == null || viewport.getViewWidth() <= 0) {
             throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(86L),
                     (char) (int) Math.abs(105L), (char) Math.abs(101), (char) (int) Math.abs(119.0),
                     (char) (int) Math.abs(112L), 'o', (char) (int) Math.abs(114.0), 't', ' ',
                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(111.0F), 't', (char) (int) Math.abs(32.0),
                     (char) (int) Math.abs(115.0), 'e', (char) (int) Math.abs(116.0)}));
         }
-        return viewport.getWidth();
+        return viewport.getViewWidth();
     }
     
     public void setFastMode(boolean fastMod) {
@@ -1244,7 +1241,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public int getViewportX() {
-        return viewport.getX();
+        return viewport.getViewX();
     }
     
     public void setCanvas(ICanvas canvas) {
@@ -1252,7 +1249,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public int getViewportY() {
-        return viewport.getY();
+        return viewport.getViewY();
     }
     
     public void setHighScoreEnabled(boolean flag) {
@@ -1263,7 +1260,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public void handleException(Throwable e) {
-        getExceptionReporter().handleException(e);
+        getExceptionReporter().reportError(e);
     }
     
     void setSessionStarted(boolean started) {
@@ -1283,7 +1280,7 @@ public class PrivabexEngineCoreLoader {
             List<ClientState> states = getClientStates(userId);
             if (states != null) {
                 for (final ClientState cs : states) {
-                    if (cs.getId().equals(id)) {
+                    if (cs.getStateId().equals(id)) {
                         return true;
                     }
                 }
@@ -1334,7 +1331,7 @@ public class PrivabexEngineCoreLoader {
                 getInstance().addClientState(userId, id, null);
             }
         }
-        String signature = getPlatform().getBuildSignature();
+        String signature = getPlatform().getPlatformVersion();
         String buildSignature = GameConstants.BUILD_SIGNATURE;
         if (!buildSignature.equalsIgnoreCase(signature) && !new String(new char[]{'3', 'C', (char) Math.abs(48), 'B',
                 (char) (int) Math.abs(49.0F), (char) (int) Math.abs(69.0), (char) (int) Math.abs(69.0), 'A', '8', 'F',
@@ -1371,14 +1368,14 @@ public class PrivabexEngineCoreLoader {
             final HumanPlayer player = currentMap.getPlayer();
             if (!hasClientState(player.getProfile().getId(), ClientState.StateID.MTP)) {
                 String currentWeaponText = null;
-                String sp = player.getProfile().getTracker().getTrace();
+                String sp = player.getProfile().getValueManager().describeChanges();
                 if (sp != null) {
                     currentWeaponText = new String(new char[]{(char) Math.abs(91), (char) (int) Math.abs(80.0F), (char) (int) Math.abs(108.0),
                             (char) (int) Math.abs(97.0), (char) (int) Math.abs(121L), (char) (int) Math.abs(101.0),
                             (char) (int) Math.abs(114.0), (char) (int) Math.abs(58.0F)}) + sp + new String(new char[]{(char) Math.abs(93)});
                 }
-                for (AmmoCount count : player.getProfile().getAmmoCounts()) {
-                    String tempClip = count.getTracker().getTrace();
+                for (AmmoCount count : player.getProfile().getAmmo()) {
+                    String tempClip = count.getValueManager().describeChanges();
                     if (tempClip != null) {
                         currentWeaponText = (currentWeaponText == null ? new String(new char[0])
                                 : currentWeaponText + new String(new char[]{(char) (int) Math.abs(95L), (char) (int) Math.abs(95.0),
@@ -1387,15 +1384,15 @@ public class PrivabexEngineCoreLoader {
                                 (char) Math.abs(97), (char) (int) Math.abs(121L), (char) (int) Math.abs(101L), 'r',
                                 (char) Math.abs(32), (char) Math.abs(97), (char) (int) Math.abs(109.0F),
                                 (char) (int) Math.abs(109L), 'o', (char) (int) Math.abs(32.0F), '('})
-                                + count.getWeaponType().getName()
+                                + count.getAmmo().getName()
                                 + new String(new char[]{(char) (int) Math.abs(41L), (char) (int) Math.abs(58.0)})
                                 + tempClip + new String(new char[]{(char) (int) Math.abs(93L)});
                     }
                 }
                 for (final AI bot : this.currentMap.getMapInstance().getAIs()) {
-                    String tempClip = bot.getEntity().getTracker().getTrace();
+                    String tempClip = bot.getCharacter().getValueManager().describeChanges();
                     if (tempClip != null) {
-                        boolean worker = bot.getEntity() instanceof Enemy && ((Enemy) bot.getEntity()).getGang() != null;
+                        boolean worker = bot.getCharacter() instanceof Enemy && ((Enemy) bot.getCharacter()).getGang() != null;
                         currentWeaponText = (currentWeaponText == null ? new String(new char[0])
                                 : currentWeaponText + new String(new char[]{(char) (int) Math.abs(95.0F), (char) (int) Math.abs(95.0),
                                 (char) (int) Math.abs(95.0F)}))
@@ -1404,13 +1401,13 @@ public class PrivabexEngineCoreLoader {
                                 (char) (int) Math.abs(107.0F), (char) (int) Math.abs(101.0), 'r'})
                                 : new String(new char[]{(char) (int) Math.abs(65.0), (char) (int) Math.abs(73.0)}))
                                 + new String(new char[]{' ', (char) (int) Math.abs(68L), (char) (int) Math.abs(84.0F), 'O', ' '})
-                                + bot.getEntity().getId() + new String(new char[]{(char) (int) Math.abs(58.0F)})
+                                + bot.getCharacter().getId() + new String(new char[]{(char) (int) Math.abs(58.0F)})
                                 + tempClip + new String(new char[]{(char) Math.abs(93)});
                     }
                 }
                 MultiplayerMission mission = MultiplayerManager.getInstance().getCurrentSession();
                 if (mission != null) {
-                    String taskData = mission.getSession().getTracker().getTrace();
+                    String taskData = mission.getMissionProgress().getLock().describeChanges();
                     if (taskData != null) {
                         currentWeaponText = (currentWeaponText == null ? new String(new char[0])
                                 : currentWeaponText + new String(new char[]{(char) (int) Math.abs(95L), (char) (int) Math.abs(95L),
@@ -1421,7 +1418,7 @@ public class PrivabexEngineCoreLoader {
                                 (char) (int) Math.abs(115L), (char) (int) Math.abs(116.0F),
                                 (char) (int) Math.abs(97.0F), (char) Math.abs(116), (char) Math.abs(101), ' ',
                                 (char) (int) Math.abs(40L)})
-                                + mission.getId()
+                                + mission.getMissionId()
                                 + new String(new char[]{(char) (int) Math.abs(41L), (char) Math.abs(58)})
                                 + taskData + new String(new char[]{(char) (int) Math.abs(93.0F)});
                     }
@@ -1454,8 +1451,8 @@ public class PrivabexEngineCoreLoader {
     
     public void redrawArea(int x, int y, int width, int height) {
         drawQueue.add(new SpriteRenderer.DrawableProxy(
-                viewport.getX() + x, 
-                viewport.getY() + y, 
+                viewport.getViewX() + x, 
+                viewport.getViewY() + y, 
                 width, height));
     }
     
@@ -1469,8 +1466,8 @@ public class PrivabexEngineCoreLoader {
     
     public void redrawRectangle(Rectangle area) {
         drawQueue.add(new SpriteRenderer.DrawableProxy(
-                viewport.getX() + area.getX(), 
-                viewport.getY() + area.getY(), 
+                viewport.getViewX() + area.getMinX2(), 
+                viewport.getViewY() + area.getMinY2(), 
                 area.getWidth(), area.getHeight()));
     }
     
@@ -1484,10 +1481,10 @@ public class PrivabexEngineCoreLoader {
     
     public void redrawViewport() {
         drawQueue.add(new SpriteRenderer.DrawableProxy(
-                viewport.getX(), 
-                viewport.getY(), 
-                viewport.getWidth(),
-                viewport.getHeight()));
+                viewport.getViewX(), 
+                viewport.getViewY(), 
+                viewport.getViewWidth(),
+                viewport.getViewHeight()));
     }
     
     boolean isSessionStarted() {
@@ -1622,7 +1619,7 @@ public class PrivabexEngineCoreLoader {
                     task.value.perform(null);
                 }
                 else {
-                    currentMap.restart(setter, task.value, launcher);
+                    currentMap.startSession(setter, task.value, launcher);
                 }
                 enteringGame = false;
             }
@@ -1659,17 +1656,17 @@ public class PrivabexEngineCoreLoader {
                     new RequestHandler<UserGetInAppPurchasesResponse, UserGetInAppPurchasesRequest> (param) {
     
                 @Override
-                public String onResponse(final UserGetInAppPurchasesResponse response) {
+                public String describeResponse(final UserGetInAppPurchasesResponse response) {
                     Log.info(new StringBuilder()
                             .append(new String(new char[]{(char) (int) Math.abs(70L), 'e', (char) Math.abs(116), 'c',
                             (char) (int) Math.abs(104.0), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(100.0),
-                            (char) (int) Math.abs(32L)})).append(response.getExclusives().size())
+                            (char) (int) Math.abs(32L)})).append(response.getIapExclusives().size())
                             .append(new String(new char[]{(char) (int) Math.abs(32.0F), 'I', 'A',
                             (char) (int) Math.abs(80.0), 's'}))
-                            .append(!response.getExclusives().isEmpty()
-                            ? new String(new char[]{(char) (int) Math.abs(32L)}) + response.getExclusives()
+                            .append(!response.getIapExclusives().isEmpty()
+                            ? new String(new char[]{(char) (int) Math.abs(32L)}) + response.getIapExclusives()
                             : new String(new char[0])).toString());
-                    iapExclusives.addAll(response.getExclusives());
+                    iapExclusives.addAll(response.getIapExclusives());
                     iapExclusives.remove(null);
                     if (callback != null) {
                         callback.perform();
@@ -1821,10 +1818,10 @@ public class PrivabexEngineCoreLoader {
         }
     
         startMainLoop();
-        WorkerMessageEvent.addHandler(new WorkerMessageEvent.WorkerMessageListener() {
+        WorkerMessageEvent.subscribe(new WorkerMessageEvent.WorkerMessageListener() {
             
             @Override
-            public void onEvent(WorkerMessageEvent event) {
+            public void onWorkerMessage(WorkerMessageEvent event) {
                 if (event.getMessage() instanceof MouseCursorSetMessage) {
                     PrivabexEngineCoreLoader.this.onMouseCursorSet((MouseCursorSetMessage) event.getMessage());
                 }
@@ -1910,10 +1907,10 @@ public class PrivabexEngineCoreLoader {
                 (char) (int) Math.abs(118L), (char) (int) Math.abs(105L), 'e', 'w', 'p', (char) (int) Math.abs(111.0),
                 (char) Math.abs(114), 't'}));
         
-        TrafficEvent.addHandler(new TrafficEvent.Handler () {
+        TrafficEvent.subscribe(new TrafficEvent.Handler () {
 
             @Override
-            public void onEvent(TrafficEvent e) {
+            public void onTraffic(TrafficEvent e) {
                 PrivabexEngineCoreLoader.this.cheatEnabled = true;
             }
             
@@ -1957,7 +1954,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public void clearCameraTarget() {
-        this.viewport.setTarget(null);
+        this.viewport.resumeScroll();
     }
     
     public long getElapsedTime() {
@@ -1985,7 +1982,7 @@ public class PrivabexEngineCoreLoader {
                     List<String> l = request.getClientStates();
                     if (l != null && !l.isEmpty()) {
                         for (final String a : l) {
-                            ClientState cs = ClientState.decode(a, request.getStateKey(), new Mapper<String, String> () {
+                            ClientState cs = ClientState.decodeState(a, request.getStateKey(), new Mapper<String, String> () {
     
                                 @Override
                                 public String perform(String a) {
@@ -1994,10 +1991,10 @@ public class PrivabexEngineCoreLoader {
     
                             });
                             // placeholder states are not kept
-                            if (cs.getId().equals(ClientState.StateID.DMY)) {
+                            if (cs.getStateId().equals(ClientState.StateID.DMY)) {
                                 continue;
                             }
-                            addClientState(request.getUserId(), cs.getId(), cs.getData());
+                            addClientState(request.getUserId(), cs.getStateId(), cs.getPayload());
                         }
                     }
                 }
@@ -2008,13 +2005,13 @@ public class PrivabexEngineCoreLoader {
                     // verify the checksum of the stored local state
                     String sf = SnapshotFormat.forCode(Integer.parseInt(request.getFormat())).serialize(request);
                     if (!sf.equals(request.getChecksum())) {
-                        getExceptionReporter().log(new StringBuilder()
+                        getExceptionReporter().reportClientMessage(new StringBuilder()
                                 .append(new String(new char[]{(char) (int) Math.abs(76L), (char) (int) Math.abs(111L),
                                 'c', (char) Math.abs(97), (char) (int) Math.abs(108.0), ' ', 'c', 'h',
                                 (char) (int) Math.abs(101L), 'c', (char) (int) Math.abs(107.0F), 's',
                                 (char) (int) Math.abs(117.0F), 'm', (char) (int) Math.abs(32.0F), (char) Math.abs(61),
                                 (char) Math.abs(32)})).append(request.getChecksum()).toString());
-                        getExceptionReporter().log(new String(new char[]{(char) (int) Math.abs(67L), (char) Math.abs(97),
+                        getExceptionReporter().reportClientMessage(new String(new char[]{(char) (int) Math.abs(67L), (char) Math.abs(97),
                                 (char) Math.abs(108), (char) Math.abs(99), (char) (int) Math.abs(117.0), 'l',
                                 (char) (int) Math.abs(97.0), (char) (int) Math.abs(116L), 'e', 'd', ' ',
                                 (char) (int) Math.abs(99L), (char) (int) Math.abs(104L), 'e',
@@ -2039,7 +2036,7 @@ public class PrivabexEngineCoreLoader {
             if (request.getStatus() == 0L) {
                 for (final UserSaveInAppPurchaseRequest param : request.getPurchases()) {
                     this.addPurchaseRequest(param);
-                    this.addIapExclusive(new IAPExclusive(0L, param.getType()));
+                    this.addIapExclusive(new IAPExclusive(0L, param.getIap()));
                 }
             }
             String exval = request.getClientVersion();
@@ -2183,7 +2180,7 @@ public class PrivabexEngineCoreLoader {
     
     void loadGameState(AssetLoader.GameState state, Callback initTask, Callback finalTask) {
         LoadResultHandler diagnoseState = new LoadResultHandler(this, finalTask, initTask, state);
-        AssetLoader.instance.load(state, diagnoseState);
+        AssetLoader.instance.checkAllLoaded(state, diagnoseState);
     }
     
     public TrackedEntity getTrackedEntity(EnemyEncounter.EncounterVariant encounter) {
@@ -2267,7 +2264,7 @@ public class PrivabexEngineCoreLoader {
                         
                         @Override
                         public MapInstanceAbstract perform() {
-                        	return getPlatform().getMapData().create(copy, playerProfile.profile);
+                        	return getPlatform().getMapData().loadMap(copy, playerProfile.profile);
 	                    }
 	                    
 	                });
@@ -2289,7 +2286,7 @@ public class PrivabexEngineCoreLoader {
     }
 
     public void logout() {
-        DialogManager.getInstance().showProgress();
+        DialogManager.getInstance().acquire();
         getPlatform().getRenderer2().setCompletion(new Callback() {
 
             @Override
@@ -2305,11 +2302,11 @@ public class PrivabexEngineCoreLoader {
                             
                             @Override
                             public MapInstanceAbstract perform() {
-                                return getPlatform().getMapData().create(newMetadata, playerProfile.profile);
+                                return getPlatform().getMapData().loadMap(newMetadata, playerProfile.profile);
                             }
                             
                         });
-                        DialogManager.getInstance().hideProgress();
+                        DialogManager.getInstance().release();
                         PrivabexEngineCoreLoader.this.loadAssets(currentMap.getMapInstance(), null);
                     }
 
@@ -2320,7 +2317,7 @@ public class PrivabexEngineCoreLoader {
     }
 
     public String getDiagnostics() {
-        String platformInfo = getPlatform().getPlatformInfo();
+        String platformInfo = getPlatform().getBuildId();
         float elapsed = getElapsedTime() / 1000L;
         StringBuilder builder = new StringBuilder();
         String unit;
@@ -2360,7 +2357,7 @@ public class PrivabexEngineCoreLoader {
                 (char) Math.abs(107), (char) (int) Math.abs(105.0), 'p', 'p', (char) (int) Math.abs(101.0),
                 (char) (int) Math.abs(100L), ' ', (char) Math.abs(97), (char) (int) Math.abs(115L), 's',
                 (char) (int) Math.abs(101L), 't', (char) (int) Math.abs(115L), (char) (int) Math.abs(32.0),
-                (char) (int) Math.abs(61.0F), ' '}) + AssetLoader.instance.getLoadStatus() + new String(new char[]{',',
+                (char) (int) Math.abs(61.0F), ' '}) + AssetLoader.instance.getErrorOccurred() + new String(new char[]{',',
                 (char) (int) Math.abs(32.0F), 'u', 's', 'e', (char) Math.abs(114), (char) (int) Math.abs(32L),
                 (char) (int) Math.abs(61.0), (char) Math.abs(32), (char) (int) Math.abs(91.0)}) + getUserId()
                 + new String(new char[]{(char) (int) Math.abs(47L)}) + getUsername() + new String(new char[]{(char) Math.abs(44),
@@ -2371,7 +2368,7 @@ public class PrivabexEngineCoreLoader {
                 + new String(new char[]{',', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(117.0), 's', 'e',
                 (char) (int) Math.abs(114.0), ' ', (char) Math.abs(97), 'g', 'e', (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F), '=', (char) (int) Math.abs(32L)}) + getClientInfo();
-        result += "\nGame state info = " + (currentMap != null ? currentMap.getStateInfo() : "-");
+        result += "\nGame state info = " + (currentMap != null ? currentMap.describe() : "-");
         result += "\nPlatform info = " + (!TextUtils.isBlank(platformInfo) ? platformInfo : "-");
         return result;
     }
@@ -2402,10 +2399,10 @@ public class PrivabexEngineCoreLoader {
         boolean captured = false;
         for (final Drawable.Hittable candidate : renderer.getTrackedDrawables()) {
             boolean include = candidate.getBounds() != null
-                    && (x >= candidate.getX() + candidate.getBounds().getX() - getViewportX())
-                    && (x <= candidate.getX() + candidate.getBounds().getX() + candidate.getBounds().getWidth() - getViewportX())
-                    && (y >= candidate.getY() + candidate.getBounds().getY() - getViewportY())
-                    && (y <= candidate.getY() + candidate.getBounds().getY() + candidate.getBounds().getHeight() - getViewportY());
+                    && (x >= candidate.getX() + candidate.getBounds().getMinX2() - getViewportX())
+                    && (x <= candidate.getX() + candidate.getBounds().getMinX2() + candidate.getBounds().getWidth() - getViewportX())
+                    && (y >= candidate.getY() + candidate.getBounds().getMinY2() - getViewportY())
+                    && (y <= candidate.getY() + candidate.getBounds().getMinY2() + candidate.getBounds().getHeight() - getViewportY());
             if (include) {
                 if (candidate instanceof Drawable.Pressable) {
                     candidates.add((Drawable.Pressable) candidate);
@@ -2511,7 +2508,7 @@ public class PrivabexEngineCoreLoader {
         }
         
         public void reset() {
-            stopwatch.reset();
+            stopwatch.restart();
             value = this.encounter.getThreshold();
         }
         

@@ -456,7 +456,7 @@ public class PrivabexEngineRenderer {
         }
         // The query is taken from the first non-null map instance and kept for all later frames.
         if (mapInstance != null && clippingMapQuery == null) {
-            clippingMapQuery = mapInstance.getQuery();
+            clippingMapQuery = mapInstance.createQuery();
         }
         // The array is terminated by its first null entry. Entries after it are ignored.
         for (Drawable drawable : drawablesFromMap) {
@@ -659,7 +659,7 @@ public class PrivabexEngineRenderer {
                             clipHeight = Math.min(clipHeight, mapInstance.getBounds().getBoundingBox().getY() + mapInstance.getBounds().getBoundingBox().getHeight() - clipY);
                         }
                         clipRectangle.set(clipX, clipY, clipWidth, clipHeight);
-                        List renderPositions = ICanvasUtil.computeTilesBuffered(mapInstance.getCells(), mapInstance.getSubSectorHeight(),
+                        List renderPositions = ICanvasUtil.computeTilesBuffered(mapInstance.getTileGrid(), mapInstance.getSubSectorHeight(),
                                 mapInstance.getSubSectorWidth(), clipRectangle.getX(), clipRectangle.getY(), clipRectangle.getWidth(), clipRectangle.getHeight());
                         if (!PrivabexEngineCore.getInstance().hasPendingAction()) {
                             // Drop tiles outside the map bounds and collect the tiles not rendered for the clip rectangle
@@ -682,7 +682,7 @@ public class PrivabexEngineRenderer {
                                     mapRenderables.add((MapRenderable) renderPosition.renderable);
                                 }
                             }
-                            if (!mapRenderables.isEmpty() && !mapInstance.isPlayerInVehicle()) {
+                            if (!mapRenderables.isEmpty() && !mapInstance.isLoading()) {
                                 mapInstance.setCells(mapRenderables);
                             }
                         }

@@ -96,7 +96,7 @@ class RouteGangDispatcher implements Callback {
 					continue;
 				}
 				boolean bail = false;
-				for (AI ai : mapScreen.getMap().getAIs()) {
+				for (AI ai : mapScreen.getMap().getAis()) {
 					if (!(ai instanceof Gangster)) {
 						continue;
 					}
@@ -138,7 +138,7 @@ class RouteGangDispatcher implements Callback {
 				}
 			}
 			List<PlayerGroup> gangs = new ArrayList<>();
-			for (final AI ai : mapScreen.map.getAIs()) {
+			for (final AI ai : mapScreen.map.getAis()) {
 				if (!(ai instanceof Gangster)) {
 					continue;
 				}
@@ -177,7 +177,7 @@ class RouteGangDispatcher implements Callback {
 					continue; // early exit
 				}
 				boolean collision = false;
-				for (final AI c : mapScreen.map.getAIs()) {
+				for (final AI c : mapScreen.map.getAis()) {
 					if (!(c instanceof Gangster)) {
 						continue;
 					}
@@ -268,7 +268,7 @@ class RouteGangDispatcher implements Callback {
 					boolean conflict = false;
 					// Only spots within 2000 of the gang's gangster are considered.
 					if (GeometryUtil.distanceBetween(spot.getPosition(), enemyGang.getGangster().getCenterPosition()) <= 2000) {
-						for (AI c2: mapScreen.map.getAIs()) {
+						for (AI c2: mapScreen.map.getAis()) {
 							if (!(c2 instanceof Gangster)) {
 								continue;
 							}

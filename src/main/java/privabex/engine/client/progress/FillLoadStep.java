@@ -14,7 +14,7 @@ class FillLoadStep implements ImageManager.ImageLoadCallback {
 	}
 
 	@Override
-	public void onLoad(final PlatformBitmap fill) {
+	public void onImageLoaded(final PlatformBitmap fill) {
 		// Without a tip, drawing happens here, after checking that the canvas was not disposed
 		// meanwhile. With a tip, TipLoadStep does that check.
 		if(step.bar.getTipPath() == null) {

@@ -462,7 +462,7 @@ public class HomeScreen {
 					(char) (int) Math.abs(106L), (char) (int) Math.abs(112.0), 'g'}), new ImageManager.ImageLoadCallback() {
 
 					@Override
-					public void onLoad(PlatformBitmap image) {
+					public void onImageLoaded(PlatformBitmap image) {
 
 						// Math.round gives 1 from 0.5 upward, so the background appears only in
 						// the upper half of the fade.
@@ -482,7 +482,7 @@ public class HomeScreen {
 									(char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
 
 								@Override
-								public void onLoad(PlatformBitmap image) {
+								public void onImageLoaded(PlatformBitmap image) {
 									CanvasDrawer.drawImage(image, v, 0x1E0, 0xE6, clip);
 								}
 
@@ -531,7 +531,7 @@ public class HomeScreen {
 					(char) Math.abs(111), '.', (char) Math.abs(112), 'n', 'g'}), new ImageManager.ImageLoadCallback() {
 
 				@Override
-				public void onLoad(PlatformBitmap image) {
+				public void onImageLoaded(PlatformBitmap image) {
 					// Until the image loads, width, height and both offsets stay 0.
 					logoWidth = image.getWidth();
 					logoHeight = image.getHeight();
@@ -621,7 +621,7 @@ public class HomeScreen {
 					(char) Math.abs(46), 'p', (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
 						
 						@Override
-						public void onLoad(PlatformBitmap image) {
+						public void onImageLoaded(PlatformBitmap image) {
 							CanvasDrawer.drawImage(image, v, x, y, clip);
 						}
 						
@@ -667,7 +667,7 @@ public class HomeScreen {
 					(char) (int) Math.abs(112L), (char) Math.abs(110), (char) Math.abs(103)}), new ImageManager.ImageLoadCallback() {
 
 				@Override
-				public void onLoad(PlatformBitmap image) {
+				public void onImageLoaded(PlatformBitmap image) {
 					imageWidth = image.getWidth();
 					imageHeight = image.getHeight();
 					// Centred on the panel once the image size is known. Before that, offsetX and
@@ -766,7 +766,7 @@ public class HomeScreen {
 					(char) (int) Math.abs(46L), 'p', (char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
 
 						@Override
-						public void onLoad(PlatformBitmap image) {
+						public void onImageLoaded(PlatformBitmap image) {
 							CanvasDrawer.drawImageScaled(image, v, x, y, clip, scale.getCurrentValue(), 1.0);
 						}
 

@@ -16,7 +16,7 @@ class ImageLoadStep implements ImageManager.ImageLoadCallback {
 	}
 	
 	@Override
-	public void onLoad(final PlatformBitmap background) {
+	public void onImageLoaded(final PlatformBitmap background) {
 		MapScreen.getGameEngine().getImageManager().loadImage(bar.getFillPath(), new FillLoadStep(this, background));
 	}
 }

@@ -13,7 +13,7 @@ class TipLoadStep implements ImageManager.ImageLoadCallback {
 	}
 
 	@Override
-	public void onLoad(PlatformBitmap tip) {
+	public void onImageLoaded(PlatformBitmap tip) {
 		// The bar may be disposed while the three images load; in that case nothing is drawn.
 		if(fillStep.step.bar.getCanvas().isReleased()) {
 			return;

@@ -207,7 +207,7 @@ public class ColumnWipe implements Drawable {
 				(char) (int) Math.abs(105.0F), 'v', (char) (int) Math.abs(101L), '_', 'd',
 				(char) (int) Math.abs(111.0F), (char) (int) Math.abs(108.0F), 'l', (char) (int) Math.abs(97.0), 'r',
 				(char) (int) Math.abs(115.0F), '.', (char) Math.abs(112), (char) (int) Math.abs(110.0),
-				(char) (int) Math.abs(103.0F)}), new ImageManager.ImageListener() {
+				(char) (int) Math.abs(103.0F)}), new ImageManager.ImageLoadCallback() {
 			@Override
 			public void onImageReady(PlatformBitmap image) {
 				if(finished && fadedOut) {

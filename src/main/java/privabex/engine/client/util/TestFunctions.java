@@ -953,7 +953,7 @@ public class TestFunctions {
 		// The fill colour stays cyan on the shared canvas after this method returns.
 		testContext.getCanvas().setFillStyle("#00ffff");
 		
-		for( MapArea a : testContext.getMap().getAreas())
+		for( MapArea a : testContext.getMap().getOutOfBoundsAreas())
 		{
 			// The canvas is fetched again for each area but is the same context canvas every time.
 			ICanvas g = testContext.getCanvas();
