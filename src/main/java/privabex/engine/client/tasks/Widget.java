@@ -346,7 +346,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 	protected void setSize(Size size) {
 		this.size = size;
 		if (PrivabexEngineCoreLoader.getInstance()
-				.getViewportRectangle() != null) {
+				.getViewportBounds() != null) {
 			if (!offsetYSet) {
 				// A positive percent places the widget's centre at that fraction of the viewport.
 				// For example, a 600 viewport height with yPercent 50 and a size height of 200

@@ -433,7 +433,7 @@ public abstract class FacebookLoginFlow {
 							(char)Math.abs('/'),
 							(char)Math.abs('>')
 							})));
-					setContent(rl);
+					setLayout(rl);
 				}
 				
 				@Override

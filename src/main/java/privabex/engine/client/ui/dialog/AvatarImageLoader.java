@@ -22,7 +22,7 @@ class AvatarImageLoader implements ImageManager.ImageLoadCallback
 	}
 	
 	@Override
-	public void onLoad(final PlatformBitmap avatar)
+	public void onImageLoaded(final PlatformBitmap avatar)
 	{
 		// The canvas may have been released by close() before the flag arrived. In that case
 		// drawing is skipped, but the count still rises.

@@ -11,7 +11,7 @@ import privabex.engine.client.util.CallbackParam;
  * First step of the portrait chain. It receives the entity image, requests the frame image, and
  * hands both to PortraitLoader. marker and markerHolder are either both null or both set.
  */
-class BaseImageLoader implements ImageManager.ImageListener {
+class BaseImageLoader implements ImageManager.ImageLoadCallback {
     final EntityDialog dialog;
     /**
      * Text drawn under the portrait. Null means no label and an 80-high canvas.

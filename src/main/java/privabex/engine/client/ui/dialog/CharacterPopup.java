@@ -24,7 +24,7 @@ import privabex.engine.client.util.ValueHolder;
 
 public class CharacterPopup extends FramedWindow implements Drawable.Hittable, Widget.ActionCallback {
 	public static interface Anchor extends Drawable {
-		public Shape getShape2();
+		public Shape getShape();
 	}
 	
 	public static class Option implements Serializable {
@@ -93,7 +93,7 @@ public class CharacterPopup extends FramedWindow implements Drawable.Hittable, W
 		private void computeGeometry(){
 			CharacterPopup.Anchor anchor = popup.anchor;
 
-			Shape scratch = anchor.getShape2();
+			Shape scratch = anchor.getShape();
 			scratch = scratch.translated(anchor.getX(), anchor.getY());
 
 			// The pointer is hidden when the popup's centre lies within half its size plus 15 px

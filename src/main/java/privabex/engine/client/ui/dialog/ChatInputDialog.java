@@ -45,7 +45,7 @@ public class ChatInputDialog extends FramedWindow {
                     // The 140 here matches the length limit given to attachDialogFull below. The
                     // local sprite and the outgoing message both use the same truncated text.
                     final String truncated = TextUtils.truncateWithEllipsis(text, 140);
-                    MapScreen.getInstance().createSprite(truncated, MapScreen.getInstance().getPlayer());
+                    MapScreen.getInstance().createSpeechBubble(truncated, MapScreen.getInstance().getPlayer());
                     MapScreen.getInstance().sendMessage(new CometMessagePlayer.Speech(truncated));
                     Stats.logResource(Stats.StatsResource.MULTIPLAYER_CHAT);
                     // With a chat session open, sending ends the session and drops focus.

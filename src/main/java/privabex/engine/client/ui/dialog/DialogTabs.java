@@ -91,7 +91,7 @@ public class DialogTabs implements Drawable.Hittable {
 								drawTab(tabsCanvas, i, false, tabs[i].getTitle(), results.get(tabs[i]));
 							}
 						}
-						buffer.drawImage(tabsCanvas, 0, 0);
+						buffer.drawCanvas(tabsCanvas, 0, 0);
 						// The frame is also built once from the contentWidth and contentHeight
 						// fixed in the constructor.
 						if (frameCanvas == null) {
@@ -139,7 +139,7 @@ public class DialogTabs implements Drawable.Hittable {
 							ctx.stroke();
 							ctx.restore();
 						}
-						buffer.drawImage(frameCanvas, 0, 0);
+						buffer.drawCanvas(frameCanvas, 0, 0);
 						// getContent calls the supplier on every use, so the supplier may run
 						// several times in this block.
 						if (tabs[getSelectedIndex()].getContent() != null)

@@ -230,9 +230,9 @@ public class EnemyDialog extends PopupDialog {
 			final CallbackParam<ICanvas> callback) {
 		final int targetWidth = 82;
 		ImageManager imageManager = PrivabexEngineCoreLoader.getPlatform().getImageManager();
-		imageManager.load(enemy.getSpritePath(), new ImageManager.ImageListener() {
+		imageManager.load(enemy.getSpritePath(), new ImageManager.ImageLoadCallback() {
 			@Override
-			public void onLoaded(PlatformBitmap image) {
+			public void onImageLoaded(PlatformBitmap image) {
 				// The target width is fixed at 82 and the height scales to match; a 164-pixel-wide
 				// image gives a ratio of 0.5 and a height of 62 (62.5 truncated).
 				float ratio = targetWidth / (float) image.getWidth();
@@ -290,7 +290,7 @@ public class EnemyDialog extends PopupDialog {
 		// The utterance plays once per showing in which product moved or cash was collected; the
 		// flag is reset for the next showing.
 		if (purchased) {
-			MapScreen.getInstance().createSprite(Utterances.pickUtterance(Utterances.agreements), enemy);
+			MapScreen.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), enemy);
 			purchased = false;
 		}
 		super.onHide();

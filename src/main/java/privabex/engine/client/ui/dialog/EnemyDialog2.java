@@ -42,7 +42,7 @@ public class EnemyDialog2 extends PopupDialog {
     static void renderEnemyIcon(final privabex.engine.client.domain.entity.Enemy npc, final CallbackParam<ICanvas> callback) {
         MapScreen.getGameEngine().getImageManager().loadImage(npc.getSpritePath(), new ImageManager.ImageLoadCallback() {
             @Override
-            public void onLoad(PlatformBitmap image) {
+            public void onImageLoaded(PlatformBitmap image) {
             	float height = 125f * (1f * 82f / image.getWidth());
             	ICanvas canvas = CanvasDrawer.createCanvas(82,(int)height);
                 canvas.setFillStyle(new String(new char[]{'#', '4', 'b', (char)Math.abs(52), (char)Math.abs(55f), '3', 'd'}));
@@ -75,7 +75,7 @@ public class EnemyDialog2 extends PopupDialog {
         
         // after a successful upgrade the enemy says something once the dialog closes
         if (rewardPending) {
-            MapScreen.getInstance().createSprite(Utterances.pickUtterance(Utterances.agreements), enemy);
+            MapScreen.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), enemy);
             // Clearing the flag means the enemy speaks only once per completed upgrade.
             rewardPending = false;
         }

@@ -18,7 +18,7 @@ class HighscoreBackgroundLoader implements ImageManager.ImageLoadCallback
 	}
 	
 	@Override
-	public void onLoad(PlatformBitmap s)
+	public void onImageLoaded(PlatformBitmap s)
 	{
 		// This is requested only after the first image has arrived. If the first load never
 		// completes, no rows are drawn.

@@ -136,7 +136,7 @@ public class HighscoreDialog2 extends PopupDialog {
         }
         // This bitmap is loaded first and only used inside the batch callback below, so every draw
         // happens after both loads finish.
-        images.loadImage(imagePath, new ImageManager.ImageListener() {
+        images.loadImage(imagePath, new ImageManager.ImageLoadCallback() {
             @Override
             public void onImageLoaded(final PlatformBitmap bitmap) {
                 final String iconPanelPath = new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), 'f',
@@ -192,7 +192,7 @@ public class HighscoreDialog2 extends PopupDialog {
                     @Override
                     public void onImagesLoaded(Map<String, PlatformBitmap> images) {
                         // The name panel always sits at x 0.
-                        DialogRenderer.drawLabeledBarSimple(canvas2, 0, 0, ownerPanelWidth, ownerPanelHeight, highscore.getName(), images.get(iconPanelPath), ownerPanelPad, null, null);
+                        ProfileDialog.drawLabeledBarSimple(canvas2, 0, 0, ownerPanelWidth, ownerPanelHeight, highscore.getName(), images.get(iconPanelPath), ownerPanelPad, null, null);
 
                         if (!TextUtils.isBlank(highscore.getCountryCode())) {
                             // Flag at x 10, y 145 - 20 = 125, near the bottom-left of the name
@@ -250,7 +250,7 @@ public class HighscoreDialog2 extends PopupDialog {
                                             (char) (int) Math.abs(48.0F), (char) (int) Math.abs(48.0F), '0',
                                             (char) (int) Math.abs(48.0F)}));
                                     canvas2.fill();
-                                    canvas2.setStrokeStyle(DialogRenderer.textColor);
+                                    canvas2.setStrokeStyle(ProfileDialog.labelColor);
                                     canvas2.stroke();
                                     canvas2.setGlobalAlpha(1.0);
 
@@ -264,14 +264,14 @@ public class HighscoreDialog2 extends PopupDialog {
                                         // Measuring reports the width through a callback. The
                                         // label is centred at 157/2 - width/2, which with integer
                                         // division is 78 - width/2.
-                                        CanvasDrawer.measureTextOn(canvas2, label, DialogRenderer.labelFont, new CallbackParam<Integer>() {
+                                        CanvasDrawer.measureTextOn(canvas2, label, ProfileDialog.labelFont, new CallbackParam<Integer>() {
                                             @Override
                                             public void perform(Integer e) {
                                                 // Font and fill are set again inside the callback
                                                 // because other drawing may change the canvas state
                                                 // between the measure call and this callback.
-                                                canvas2.setFont(DialogRenderer.labelFont);
-                                                canvas2.setFillStyle(DialogRenderer.textColor);
+                                                canvas2.setFont(ProfileDialog.labelFont);
+                                                canvas2.setFillStyle(ProfileDialog.labelColor);
                                                 canvas2.fillText(label, ownerPanelWidth / 2 - (double) e / 2, y + heightPerLine - 2);
                                             }
                                         });
@@ -350,12 +350,12 @@ public class HighscoreDialog2 extends PopupDialog {
                         if (home != null) {
                             // Panel n starts at n*(157+15): the first extra panel at 172, the
                             // second at 344. The home always comes before the vehicle.
-                            DialogRenderer.drawTitledBar(canvas2, ownerOffset*ownerPanelWidth+ownerPanelGap * ownerOffset, 0, ownerPanelWidth, ownerPanelHeight, home.getName(), images.get(iconHomePath), regularIconSize, true, flagSize, null, null);
+                            ProfileDialog.drawTitledBar(canvas2, ownerOffset*ownerPanelWidth+ownerPanelGap * ownerOffset, 0, ownerPanelWidth, ownerPanelHeight, home.getName(), images.get(iconHomePath), regularIconSize, true, flagSize, null, null);
                             ownerOffset++;
                         }
 
                         if (cartype != null) {
-                            DialogRenderer.drawLabeledBarSimple(canvas2, ownerOffset*ownerPanelWidth+ownerPanelGap * ownerOffset, 0, ownerPanelWidth, ownerPanelHeight, cartype.getName(), images.get(iconCartypePath), ownerPanelPad, null, null);
+                            ProfileDialog.drawLabeledBarSimple(canvas2, ownerOffset*ownerPanelWidth+ownerPanelGap * ownerOffset, 0, ownerPanelWidth, ownerPanelHeight, cartype.getName(), images.get(iconCartypePath), ownerPanelPad, null, null);
                             ownerOffset++;
                         }
 

@@ -28,7 +28,7 @@ class HighscoreTableRenderer implements ImageManager.ImageLoadCallback
 	}
 	
 	@Override
-	public void onLoad(PlatformBitmap avatar)
+	public void onImageLoaded(PlatformBitmap avatar)
 	{
 		Log.debug(new String(new char[] { (char) (int) Math.abs(82L), 'e', 'n',
 				(char) Math.abs(100), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114.0F),

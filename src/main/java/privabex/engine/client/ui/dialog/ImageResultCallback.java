@@ -22,7 +22,7 @@ class ImageResultCallback implements ImageManager.ImageLoadCallback {
     }
 
     @Override
-    public void onLoaded(final PlatformBitmap bitmap) {
+    public void onImageLoaded(final PlatformBitmap bitmap) {
         // The loads are nested so that ProgressDrawer receives the bar bitmap and the second image
         // together, and never draws one without the other.
         MapScreen.getGameEngine().getImageManager().loadAsync(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102L), 'x',

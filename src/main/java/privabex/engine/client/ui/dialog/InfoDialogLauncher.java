@@ -34,10 +34,10 @@ public class InfoDialogLauncher {
                 (char) (int) Math.abs(110.0F), (char) Math.abs(115), (char) (int) Math.abs(116L), 'r',
                 (char) Math.abs(117), (char) (int) Math.abs(99.0), (char) (int) Math.abs(116.0), 'i',
                 (char) (int) Math.abs(111.0), 'n', 's', '_', (char) Math.abs(115), (char) (int) Math.abs(101.0F), 'l',
-                (char) (int) Math.abs(108.0), (char) Math.abs(46), 'p', 'n', (char) (int) Math.abs(103.0)}), new ImageManager.ImageListener() {
+                (char) (int) Math.abs(108.0), (char) Math.abs(46), 'p', 'n', (char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
 
             @Override
-            public void onLoaded(final PlatformBitmap bitmap1) {
+            public void onImageLoaded(final PlatformBitmap bitmap1) {
                 // Second load, nested so it starts only after the first has finished. Its result
                 // is bitmap2.
                 PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0F),
@@ -48,10 +48,10 @@ public class InfoDialogLauncher {
                         (char) Math.abs(115), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(114.0),
                         (char) Math.abs(117), 'c', 't', (char) Math.abs(105), (char) (int) Math.abs(111L), 'n', 's',
                         (char) (int) Math.abs(95.0F), 'k', 'i', (char) Math.abs(108), 'l', (char) (int) Math.abs(46.0),
-                        (char) (int) Math.abs(112.0F), 'n', (char) (int) Math.abs(103.0)}), new ImageManager.ImageListener() {
+                        (char) (int) Math.abs(112.0F), 'n', (char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
 
                     @Override
-                    public void onLoaded(final PlatformBitmap bitmap2) {
+                    public void onImageLoaded(final PlatformBitmap bitmap2) {
                         // Third load, producing bitmap3. It is reached only after both earlier
                         // images have loaded.
                         PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0),
@@ -64,10 +64,10 @@ public class InfoDialogLauncher {
                                 (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110L), 's',
                                 (char) (int) Math.abs(95.0F), (char) Math.abs(119), 'e', 'a', (char) Math.abs(108),
                                 (char) (int) Math.abs(116.0), 'h', (char) (int) Math.abs(46L),
-                                (char) (int) Math.abs(112L), 'n', (char) (int) Math.abs(103.0F)}), new ImageManager.ImageListener() {
+                                (char) (int) Math.abs(112L), 'n', (char) (int) Math.abs(103.0F)}), new ImageManager.ImageLoadCallback() {
 
                             @Override
-                            public void onLoaded(final PlatformBitmap bitmap3) {
+                            public void onImageLoaded(final PlatformBitmap bitmap3) {
                                 // Fourth load, producing bitmap4.
                                 PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47L),
                                         (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x',
@@ -83,10 +83,10 @@ public class InfoDialogLauncher {
                                         (char) (int) Math.abs(101.0F), (char) (int) Math.abs(99.0), 'r',
                                         (char) (int) Math.abs(117.0F), (char) (int) Math.abs(105L),
                                         (char) (int) Math.abs(116L), (char) Math.abs(46), (char) (int) Math.abs(112.0),
-                                        (char) Math.abs(110), (char) Math.abs(103)}), new ImageManager.ImageListener() {
+                                        (char) Math.abs(110), (char) Math.abs(103)}), new ImageManager.ImageLoadCallback() {
 
                                     @Override
-                                    public void onLoaded(final PlatformBitmap bitmap4) {
+                                    public void onImageLoaded(final PlatformBitmap bitmap4) {
                                         // Last load. Its listener is the only place where all five
                                         // bitmaps are in scope together, so the layout is built
                                         // there.
@@ -105,10 +105,10 @@ public class InfoDialogLauncher {
                                                 (char) (int) Math.abs(101L), (char) Math.abs(114), 'r',
                                                 (char) (int) Math.abs(105.0), 't', (char) Math.abs(111),
                                                 (char) (int) Math.abs(114.0), 'y', (char) (int) Math.abs(46L),
-                                                (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0F), 'g'}), new ImageManager.ImageListener() {
+                                                (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0F), 'g'}), new ImageManager.ImageLoadCallback() {
 
                                             @Override
-                                            public void onLoaded(final PlatformBitmap bitmap5) {
+                                            public void onImageLoaded(final PlatformBitmap bitmap5) {
                                                 // Fixed dialog size of 700 by 350. Each child added
                                                 // below is separated by 20 of spacing, so the
                                                 // spacers add on top of that gap.

@@ -7,7 +7,7 @@ import privabex.engine.client.platform.PlatformBitmap;
 /**
  * Second step: keeps the entity image and, once the frame image arrives, schedules the render.
  */
-class PortraitLoader implements ImageManager.ImageListener {
+class PortraitLoader implements ImageManager.ImageLoadCallback {
     final BaseImageLoader base;
     final PlatformBitmap baseImage;
 

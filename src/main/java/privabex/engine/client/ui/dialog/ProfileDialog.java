@@ -92,7 +92,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
                 gradient.addColorStop(0.1, borderColor);
                 gradient.addColorStop(0.7, shadeColor);
 
-                canvas.setFillStyle(gradient);
+                canvas.setFillPaint(gradient);
             }
             else
             {
@@ -141,25 +141,25 @@ public class ProfileDialog extends LayoutElement.CanvasElement
         ICanvas.CanvasGradientApi gradient =  canvas.createLinearGradient(x, y + 25, x, y + height);
         gradient.addColorStop(0.9, "rgba(0, 0, 0, 0)");
         gradient.addColorStop(1.0, "#000000");
-        canvas.setFillStyle(gradient);
+        canvas.setFillPaint(gradient);
 
         canvas.fill();
         gradient = canvas.createLinearGradient(x, y, x, y + height);
         gradient.addColorStop(0.0, "#000000");
         gradient.addColorStop(0.1, "rgba(0, 0, 0, 0)");
-        canvas.setFillStyle(gradient);
+        canvas.setFillPaint(gradient);
 
         canvas.fill();
         gradient =  canvas.createLinearGradient(x, y + 25, x + width, y + 25);
         gradient.addColorStop(0.975, "rgba(0, 0, 0, 0)");
         gradient.addColorStop(1.0, "#000000");
-        canvas.setFillStyle(gradient);
+        canvas.setFillPaint(gradient);
 
         canvas.fill();
         gradient =  canvas.createLinearGradient(x + width, y + 25, x, y + 25);
         gradient.addColorStop(0.975, "rgba(0, 0, 0, 0)");
         gradient.addColorStop(1.0, "#000000");
-        canvas.setFillStyle(gradient);
+        canvas.setFillPaint(gradient);
 
         canvas.fill();
         canvas.restore();
@@ -227,7 +227,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
         ICanvas.CanvasGradientApi gradient = canvas.createLinearGradient(0, y, 0, y + 26);
         gradient.addColorStop(0.2, "#000000");
         gradient.addColorStop(0.9, "#ffffff");
-        canvas.setFillStyle(gradient);
+        canvas.setFillPaint(gradient);
 
         canvas.fill();
         canvas.restore();

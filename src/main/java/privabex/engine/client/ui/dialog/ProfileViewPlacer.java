@@ -38,7 +38,7 @@ class ProfileViewPlacer implements CallbackParam<HighscoreDialog2>
 		// table.
 		d.setOffsetX(rowListener.renderer.loader.callback.dialog.offsetX+20-d.getWidth());
 		d.setOffsetY(y);
-		WindowManager.getInstance().show(d);
+		WindowManager.getInstance().open(d);
 		rowListener.renderer.loader.callback.dialog.profileView = d;
 	}
 }

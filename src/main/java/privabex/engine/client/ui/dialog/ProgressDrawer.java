@@ -18,7 +18,7 @@ class ProgressDrawer implements ImageManager.ImageLoadCallback {
     }
 
     @Override
-    public void onLoaded(final PlatformBitmap bigBitmap) {
+    public void onImageLoaded(final PlatformBitmap bigBitmap) {
         // bar width proportional to the property's condition percentage
         final int awidth = Math.round(this.bitmap.getWidth() / 100.0F * resultCallback.condition);
         Log.debug(new String(new char[]{(char) (int) Math.abs(68.0F),

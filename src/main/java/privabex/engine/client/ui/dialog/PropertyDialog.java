@@ -385,7 +385,7 @@ public class PropertyDialog extends PopupDialog {
                                     's', (char) Math.abs(101), ' ', 'f', (char) (int) Math.abs(105.0F), 'r',
                                     (char) (int) Math.abs(115.0F), (char) (int) Math.abs(116.0),
                                     (char) (int) Math.abs(46.0F)}), true).addToScreen();
-                        } else if (profile.getTotalValue() < isDimmed2 && !MapScreen.getAudioManager().busy) {
+                        } else if (profile.getTotalValue() < isDimmed2 && !MapScreen.getEngineConfig().busy) {
                             // Reached only when total value is below the requirement and the audio
                             // manager is not busy. While audio is busy this check is skipped and
                             // the cash check decides. The message appears only after its image has
@@ -398,7 +398,7 @@ public class PropertyDialog extends PopupDialog {
                                     (char) (int) Math.abs(46L), (char) (int) Math.abs(112.0F), 'n',
                                     (char) Math.abs(103)}), new ImageManager.ImageLoadCallback() {
                                 @Override
-                                public void onLoaded(final PlatformBitmap bitmap) {
+                                public void onImageLoaded(final PlatformBitmap bitmap) {
                                     new TimedDialog(bitmap, new String(new char[]{(char) Math.abs(89), (char) (int) Math.abs(111L), 'u',
                                             (char) Math.abs(32), (char) Math.abs(110), 'e',
                                             (char) (int) Math.abs(101.0F), 'd', (char) (int) Math.abs(32L)}) + isDimmed2
@@ -538,7 +538,7 @@ public class PropertyDialog extends PopupDialog {
                                                     // openScreen is skipped while the audio manager is
                                                     // busy; the log, multiplayer message and
                                                     // confirmation still run.
-                                                    if (!MapScreen.getAudioManager().busy) {
+                                                    if (!MapScreen.getEngineConfig().busy) {
                                                         MapScreen.getInstance().openScreen(null, false, true);
                                                     }
                                                     MapScreen.logMessage(new String(new char[]{(char) Math.abs(80),
@@ -692,7 +692,7 @@ public class PropertyDialog extends PopupDialog {
                                 final Profile profile = MapScreen.getInstance().getProfile();
                                 // Same audio rule as the upgrade: while audio is busy the
                                 // total-value check is skipped and only cash is checked.
-                                if (profile.getTotalValue() < requiredAmount && !MapScreen.getAudioManager().busy) {
+                                if (profile.getTotalValue() < requiredAmount && !MapScreen.getEngineConfig().busy) {
                                     final int required = requiredAmount;
                                     MapScreen.getGameEngine().getImageManager().loadAsync(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', 'f', 'x',
                                             (char) Math.abs(47), (char) (int) Math.abs(111L),
@@ -703,7 +703,7 @@ public class PropertyDialog extends PopupDialog {
                                             (char) Math.abs(112), (char) (int) Math.abs(110.0),
                                             (char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
                                         @Override
-                                        public void onLoaded(final PlatformBitmap bitmap) {
+                                        public void onImageLoaded(final PlatformBitmap bitmap) {
                                             new TimedDialog(bitmap, new String(new char[]{(char) (int) Math.abs(89.0F), 'o',
                                                     (char) (int) Math.abs(117L), (char) (int) Math.abs(32.0F),
                                                     (char) (int) Math.abs(110L), 'e', 'e',
@@ -825,7 +825,7 @@ public class PropertyDialog extends PopupDialog {
                                                 }
                                                 // openScreen is skipped while the audio manager is
                                                 // busy, as in the upgrade path.
-                                                if (!MapScreen.getAudioManager().busy) {
+                                                if (!MapScreen.getEngineConfig().busy) {
                                                     MapScreen.getInstance().openScreen(null, false, true);
                                                 }
                                                 MapScreen.logMessage(new String(new char[]{'P', 'l',

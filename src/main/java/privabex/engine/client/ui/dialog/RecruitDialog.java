@@ -444,7 +444,7 @@ public class RecruitDialog extends PopupDialog {
 					// Recruiting happens after the money is taken and before the map is reset and
 					// the inventory and menu are refreshed, so those see the new worker.
 					gangster.recruitAsWorker(MapScreen.getInstance().getPlayer());
-					MapScreen.getInstance().createSprite(Utterances.pickUtterance(Utterances.agreements), gangster);
+					MapScreen.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), gangster);
 					MapScreen.getInstance().reset();
 
 					MapScreen.getInstance().refreshInventoryCount();

@@ -90,7 +90,7 @@ public class SettingsDialog extends PopupDialog {
 						CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDMUSIC_DISABLED, new String(new char[]{'t', 'r', 'u', 'e'}));
 
 						// stop music
-						MapScreen.getPlatform().stopMusic();
+						MapScreen.getGameEngine().stopMusic();
 
 					} else {
 						CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDMUSIC_DISABLED);
@@ -323,7 +323,7 @@ public class SettingsDialog extends PopupDialog {
 								};
 								dialog.enableFullScreen();
 
-								WindowManager.getInstance().show(dialog);
+								WindowManager.getInstance().open(dialog);
 							}
 						},
 						-1,

@@ -65,7 +65,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 				super.blit(canvas, sourceX, sourceY, sourceWidth, sourceHeight, destX, destY, destWidth, destHeight);
 			} else {
 				// wait for the images to load
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 					int count = 0;
 
 					@Override
@@ -295,7 +295,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 			final float scaleMax = maxScale;
 			final float opacityRef = opacity;
 
-			ImageManager.ImageListener imageListener = new ImageManager.ImageListener() {
+			ImageManager.ImageLoadCallback imageListener = new ImageManager.ImageLoadCallback() {
 				int count = 0;
 
 				@Override

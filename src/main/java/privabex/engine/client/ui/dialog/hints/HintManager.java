@@ -40,7 +40,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
 						callback.perform(new TimedDialog(image,
@@ -100,7 +100,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
@@ -156,7 +156,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
@@ -199,7 +199,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
@@ -245,7 +245,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
@@ -296,7 +296,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
@@ -358,7 +358,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
@@ -427,7 +427,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
@@ -497,7 +497,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
@@ -566,7 +566,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
@@ -609,7 +609,7 @@ public class HintManager {
 
 			@Override
 			void show(CallbackParam<TimedDialog> callback) {
-				ImageManager.ImageListener listener = new ImageManager.ImageListener() {
+				ImageManager.ImageLoadCallback listener = new ImageManager.ImageLoadCallback() {
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
 						callback.perform(new TimedDialog(image,

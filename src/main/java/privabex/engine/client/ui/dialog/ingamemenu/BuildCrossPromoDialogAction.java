@@ -86,7 +86,7 @@ class BuildCrossPromoDialogAction implements Callback {
                         (char) (int) Math.abs(101L), (char) (int) Math.abs(95L), (char) (int) Math.abs(97L), 'p',
                         (char) (int) Math.abs(112.0F), (char) Math.abs(109), 'a', 'r', (char) Math.abs(107),
                         (char) (int) Math.abs(101.0F), (char) Math.abs(116), '.', (char) (int) Math.abs(112L), 'n',
-                        (char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadedCallback() {
+                        (char) (int) Math.abs(103.0)}), new ImageManager.ImageLayoutCallback() {
                     @Override
                     public void onLoaded(PlatformBitmap bitmap, StackLayout container) {
                         // Removes the placeholder so that the button replaces it instead of

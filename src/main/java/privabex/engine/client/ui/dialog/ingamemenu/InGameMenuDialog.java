@@ -427,9 +427,9 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                                         'r', (char) (int) Math.abs(101.0), (char) (int) Math.abs(115.0F), (char) Math.abs(112),
                                         (char) (int) Math.abs(101L), (char) (int) Math.abs(99.0F), (char) (int) Math.abs(116L),
                                         (char) (int) Math.abs(46.0), (char) Math.abs(112), 'n', (char) (int) Math.abs(103L)}),
-                                new ImageManager.ImageListener() {
+                                new ImageManager.ImageLoadCallback() {
                             @Override
-                            public void onLoaded(PlatformBitmap result) {
+                            public void onImageLoaded(PlatformBitmap result) {
                                 TimedDialog dialog = new TimedDialog(result, new String(new char[]{'Y', 'o', (char) (int) Math.abs(117.0),
                                         (char) (int) Math.abs(32L), (char) Math.abs(110), (char) Math.abs(101),
                                         (char) (int) Math.abs(101L), 'd', (char) Math.abs(32)})
@@ -541,9 +541,9 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                                         (char) (int) Math.abs(110.0F), (char) (int) Math.abs(110.0F), 'e',
                                         (char) (int) Math.abs(99.0F), (char) Math.abs(116), (char) (int) Math.abs(95L),
                                         (char) (int) Math.abs(54.0), '4', (char) (int) Math.abs(46.0), 'p',
-                                        (char) (int) Math.abs(110L), 'g'}), new ImageManager.ImageListener() {
+                                        (char) (int) Math.abs(110L), 'g'}), new ImageManager.ImageLoadCallback() {
                             @Override
-                            public void onLoaded(PlatformBitmap result) {
+                            public void onImageLoaded(PlatformBitmap result) {
                                 TimedDialog dialog = new TimedDialog(result, new String(new char[]{(char) (int) Math.abs(79L), 'n',
                                         (char) (int) Math.abs(108.0), (char) (int) Math.abs(105L),
                                         (char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0), ' ',
@@ -639,7 +639,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                     InfoDialogLauncher.showInfoDialog(new CallbackParam<Widget>() {
                         @Override
                         public void perform(Widget toolTip) {
-                            WindowManager.getInstance().show(toolTip);
+                            WindowManager.getInstance().open(toolTip);
                         }
                     });
                 }

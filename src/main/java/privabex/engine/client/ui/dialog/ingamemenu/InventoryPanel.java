@@ -161,7 +161,7 @@ public class InventoryPanel
 		{
 			for (final Vehicle car : cars)
 			{	
-				MenuDialogs.openSimpleDialog(car.getType(), - 1, car.getType().getMaxCount(), new VehicleSlotCallback(this, car, elements));
+				MenuDialogs.openSimpleDialog(car.getType(), - 1, car.getType().getCapacity(), new VehicleSlotCallback(this, car, elements));
 				counter.increment();
 			}
 		}

@@ -100,7 +100,7 @@ public class ItemPurchaseDialog extends PopupDialog {
             
         setContent(contentLayout);
         
-        PrivabexEngineCoreLoader.get().runWhenReady(new Callback() {
+        PrivabexEngineCoreLoader.getInstance().runWhenReady(new Callback() {
             public void perform() {
                 // load image
                 loadFramedImage(
@@ -335,11 +335,11 @@ public class ItemPurchaseDialog extends PopupDialog {
                                 public void perform() {
                                     Log.info("IAP purchase [" + product.getName() + "] clicked");
                                     // guests may buy when the platform allows it; the purchase is then kept locally
-                                    final boolean unregisteredUser = PrivabexEngineCoreLoader.get().getUserId() <= 0L
+                                    final boolean unregisteredUser = PrivabexEngineCoreLoader.getInstance().getUserId() <= 0L
                                         && PrivabexEngineCoreLoader.getConfig().allowsGuestPurchases();
                                     if (profile.getTotalValue() >= product.getRequiredLevel()
                                         && !MapScreen.getInstance().hasIAPExclusive((IAPExclusiveType) product)
-                                        && PrivabexEngineCoreLoader.get().getUserId() <= 0L
+                                        && PrivabexEngineCoreLoader.getInstance().getUserId() <= 0L
                                         && !PrivabexEngineCoreLoader.getConfig().allowsGuestPurchases()) {
                                         showMustLogInMessage();
                                     }
@@ -377,7 +377,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                             };
                                             if (unregisteredUser) {
                                                 Log.debug("Storing IAP to local state");
-                                                PrivabexEngineCoreLoader.get().storeLocalPurchase(request);
+                                                PrivabexEngineCoreLoader.getInstance().storeLocalPurchase(request);
                                                 MapScreen.getInstance().saveLocalState();
                                                 onSaved.perform(new IAPExclusive(0L, (IAPExclusiveType) product));
                                             } else {
@@ -403,7 +403,7 @@ public class ItemPurchaseDialog extends PopupDialog {
 
     // Composes the item image with the shop frame and its background into one canvas.
     public static void loadFramedImage(final String path, final CallbackParam<ICanvas> callback) {
-        PrivabexEngineCoreLoader.get().runWhenReady(new Callback() {
+        PrivabexEngineCoreLoader.getInstance().runWhenReady(new Callback() {
             public void perform() {
                 MapScreen.getGameEngine().getImageManager().loadImage(path, new ImageManager.ImageCallback() {
                     public void onImageLoaded(final PlatformBitmap item) {
@@ -440,7 +440,7 @@ public class ItemPurchaseDialog extends PopupDialog {
 
     private static List<ProductType> collectUnlockedProducts(Profile profile, CountedProduct countedProduct, int levels) {
         List<ProductType> list = new ArrayList<>();
-        ShopItems items = PrivabexEngineCoreLoader.get().getShopItems();
+        ShopItems items = PrivabexEngineCoreLoader.getInstance().getShopItems();
         int level = profile.getTotalValue();
         if (countedProduct != null) {
             levels = countedProduct.getCapacity();

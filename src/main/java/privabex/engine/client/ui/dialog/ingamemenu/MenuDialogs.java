@@ -82,9 +82,9 @@ public class MenuDialogs {
         PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             @Override
             public void perform() {
-                MapScreen.getImageManager().loadImage(path, new ImageManager.ImageListener() {
+                MapScreen.getImageManager().loadImage(path, new ImageManager.ImageLoadCallback() {
                     @Override
-                    public void onLoaded(final PlatformBitmap product) {
+                    public void onImageLoaded(final PlatformBitmap product) {
                         // Second fixed image. Its width and height set the size of the composed
                         // canvas.
                         MapScreen.getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0F),
@@ -98,9 +98,9 @@ public class MenuDialogs {
                                 (char) (int) Math.abs(109.0F), (char) (int) Math.abs(101.0), '_', 's',
                                 (char) (int) Math.abs(109.0F), 'a', (char) (int) Math.abs(108.0),
                                 (char) (int) Math.abs(108L), (char) (int) Math.abs(46.0), (char) Math.abs(112),
-                                (char) (int) Math.abs(110L), (char) (int) Math.abs(103L)}), new ImageManager.ImageListener() {
+                                (char) (int) Math.abs(110L), (char) (int) Math.abs(103L)}), new ImageManager.ImageLoadCallback() {
 
-                            public void onLoaded(final PlatformBitmap overlay) {
+                            public void onImageLoaded(final PlatformBitmap overlay) {
 
                                 // Third fixed image, drawn behind the product.
                                 MapScreen.getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103.0),
@@ -115,10 +115,10 @@ public class MenuDialogs {
                                         'k', 'g', (char) (int) Math.abs(114.0), (char) (int) Math.abs(111.0F), 'u', 'n',
                                         'd', (char) Math.abs(95), (char) (int) Math.abs(115.0), 'm',
                                         (char) (int) Math.abs(97.0), 'l', (char) (int) Math.abs(108L), '.',
-                                        (char) (int) Math.abs(112.0F), (char) Math.abs(110), (char) Math.abs(103)}), new ImageManager.ImageListener() {
+                                        (char) (int) Math.abs(112.0F), (char) Math.abs(110), (char) Math.abs(103)}), new ImageManager.ImageLoadCallback() {
 
 
-                                    public void onLoaded(final PlatformBitmap underlay) {
+                                    public void onImageLoaded(final PlatformBitmap underlay) {
                                         // Canvas sized to the overlay. For example, with a 100x80
                                         // overlay and a 60x40 underlay, the underlay lands at (20,
                                         // 20).

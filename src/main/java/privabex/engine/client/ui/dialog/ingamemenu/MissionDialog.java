@@ -298,7 +298,7 @@ public class MissionDialog
                   {
                      // This branch returns early because activeWidget stays null here. The popup
                      // is shown only once the image has loaded.
-                     MapScreen.getGameEngine().getImageManager().loadAsync("/gfx/dialog_icons/scales_uneven.png", new ImageManager.ImageListener()
+                     MapScreen.getGameEngine().getImageManager().loadAsync("/gfx/dialog_icons/scales_uneven.png", new ImageManager.ImageLoadCallback()
                      {
 
                         @Override
@@ -341,7 +341,7 @@ public class MissionDialog
 
             dialog.setContent2(buttonLayout);
             dialog.enableFullScreen();
-            WindowManager.getInstance().show(dialog);
+            WindowManager.getInstance().open(dialog);
 
          }
 
@@ -566,7 +566,7 @@ public class MissionDialog
                && ranking.getDealer().getRecentIncomingMurders() > 0)
          {
             ImageManager imgManager = MapScreen.getGameEngine().getImageManager();
-            imgManager.loadAsync("/gfx/dialog_icons/chalkoutline.png", new ImageManager.ImageListener()
+            imgManager.loadAsync("/gfx/dialog_icons/chalkoutline.png", new ImageManager.ImageLoadCallback()
             {
                @Override
                public void onLoaded(

@@ -2,7 +2,7 @@ package privabex.engine.client.ui.dialog.ingamemenu;
 
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ICanvas.TextBaseline;
-import privabex.engine.client.platform.ImageManager.ImageListener;
+import privabex.engine.client.platform.ImageManager.ImageLoadCallback;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.CanvasElement;
 import privabex.engine.client.util.CanvasDrawer;
@@ -11,7 +11,7 @@ import privabex.engine.client.util.CanvasDrawer;
  * Second stage of a non-soldier worker panel. icon holds the image loaded by WorkerIconLoader, and
  * bitmap the one requested there.
  */
-class WorkerCountImageLoader implements ImageListener
+class WorkerCountImageLoader implements ImageLoadCallback
 {
 	final PlatformBitmap icon;
 	final WorkerIconLoader iconLoader;
@@ -19,7 +19,7 @@ class WorkerCountImageLoader implements ImageListener
 	 * Draws the cash and drugs icons with the worker's values next to them
 	 * */
 	@Override
-	public void onLoad(PlatformBitmap bitmap)
+	public void onImageLoaded(PlatformBitmap bitmap)
 	{
 		// The height fits both images plus a 10 px gap. For example, images 30 and 28 px high give
 		// a 68 px canvas.

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.entity.WorkerType;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ICanvas.TextBaseline;
-import privabex.engine.client.platform.ImageManager.ImageListener;
+import privabex.engine.client.platform.ImageManager.ImageLoadCallback;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.CanvasElement;
@@ -62,10 +62,10 @@ final class WorkerPanelBuilder implements CallbackParam<ICanvas>
 		// instead.
 		if (worker.getType().equals(WorkerType.SOLDIER))
 		{
-			MapScreen.getGameEngine().getImageManager().loadImage("/gfx/dialog/items/" + worker.getWorker().getWeapon().getSpritePath(), new ImageListener()
+			MapScreen.getGameEngine().getImageManager().loadImage("/gfx/dialog/items/" + worker.getWorker().getWeapon().getSpritePath(), new ImageLoadCallback()
 			{
 				@Override
-				public void onLoad(PlatformBitmap bitmap)
+				public void onImageLoaded(PlatformBitmap bitmap)
 				{
 					ICanvas canvas = CanvasDrawer.createCanvas(115, 60);
 					canvas.setFont("22px PrivabexImpact");

@@ -83,7 +83,7 @@ public class MissionDialog extends PopupDialog {
 				(char) (int) Math.abs(110.0F), (char) Math.abs(46), (char) (int) Math.abs(112.0F), (char) Math.abs(110),
 				'g'}), new ImageManager.ImageLoadCallback() {
 			@Override
-			public void onLoaded(PlatformBitmap bitmap) {
+			public void onImageLoaded(PlatformBitmap bitmap) {
 				TimedDialog weakDialog = new TimedDialog(bitmap,
 						new String(new char[]{'T', (char) Math.abs(97), (char) (int) Math.abs(114.0F),
 						(char) (int) Math.abs(103L), (char) (int) Math.abs(101.0), (char) (int) Math.abs(116L), ' ',
@@ -270,7 +270,7 @@ public class MissionDialog extends PopupDialog {
 								(char) (int) Math.abs(101.0), (char) Math.abs(46), (char) (int) Math.abs(112.0F), 'n',
 								(char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
 							@Override
-							public void onLoaded(PlatformBitmap bitmap) {
+							public void onImageLoaded(PlatformBitmap bitmap) {
 								ProfileDialog.drawBarWithOffset(targetCanvas, 0, 0, 82, 71, bitmap, false, 0);
 								targetImage.invalidate();
 							}
@@ -394,7 +394,7 @@ public class MissionDialog extends PopupDialog {
 									(char) (int) Math.abs(53.0), (char) Math.abs(46), 'p', 'n',
 									(char) (int) Math.abs(103.0F)}), new ImageManager.ImageLoadCallback() {
 								@Override
-								public void onLoaded(PlatformBitmap bitmap) {
+								public void onImageLoaded(PlatformBitmap bitmap) {
 									for (int count = 0; count < targetInfo.getBeefs(); count++) {
 										beefIcons.add(new LayoutElement.ImageButton(bitmap));
 									}
@@ -908,7 +908,7 @@ public class MissionDialog extends PopupDialog {
 					(char) (int) Math.abs(46.0F), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(110.0F),
 					(char) (int) Math.abs(103L)}), new ImageManager.ImageLoadCallback() {
 				@Override
-				public void onLoaded(PlatformBitmap bitmap) {
+				public void onImageLoaded(PlatformBitmap bitmap) {
 					rewardRow.add(new LayoutElement.Spacer(1, 1));
 					rewardRow.add(new LayoutElement.ImageButton(bitmap));
 					TextElement rewardText = new TextElement(new String(new char[0]) + reward,

@@ -65,7 +65,7 @@ public class MissionInfoDialog extends FramedWindow {
                 @Override
                 public void perform(ICanvas canvas) {
                     try {
-                        bitmap.drawImage(canvas, 0.0d, 0.0d);
+                        bitmap.drawCanvas(canvas, 0.0d, 0.0d);
                         // Without invalidating, the element would keep showing the blank canvas
                         // drawn before the image arrived.
                         canvasElement.invalidate();
@@ -192,7 +192,7 @@ public class MissionInfoDialog extends FramedWindow {
         DialogWrapper okBtnWrapper = new DialogWrapper(new TextButton(new String(new char[]{'O', 'K'}), 100, new Callback() {
             @Override
             public void perform() {
-                MissionInfoDialog.this.close();
+                MissionInfoDialog.this.removeFromScreen();
             }
         }));
         okBtnWrapper.setHAlign(110);
@@ -208,7 +208,7 @@ public class MissionInfoDialog extends FramedWindow {
         // online-dealing conditions. It runs each time the dialog is added to the screen.
         if (results.getMissionType().equals(MissionType.MURDER) && Boolean.TRUE.equals(results.isSuccessful())) {
             // Passes the platform's current mode straight back to setMode.
-            MapScreen.getPlatform().setMode(MapScreen.getPlatform().getMode());
+            MapScreen.getGameEngine().setMode(MapScreen.getGameEngine().getMode());
         }
     }
 

@@ -59,7 +59,7 @@ public class MissionResultDialog extends FramedWindow {
 			public void perform(ICanvas canvas) {
 				// The loaded image is copied to the top-left corner of the fixed canvas. refresh()
 				// is needed so the already placed element redraws with the new pixels.
-				image.drawImage(canvas, 0.0, 0.0);
+				image.drawCanvas(canvas, 0.0, 0.0);
 				img.invalidate();
 			}
 		};
@@ -287,7 +287,7 @@ public class MissionResultDialog extends FramedWindow {
 		final TextButton okBtn = new TextButton(new String(new char[]{(char) (int) Math.abs(79.0F), (char) Math.abs(75)}), 100, new Callback() {
 			@Override
 			public void perform() {
-				MissionResultDialog.this.close();
+				MissionResultDialog.this.removeFromScreen();
 			}
 		});
 		LayoutElement.DialogWrapper wrapper = new LayoutElement.DialogWrapper(okBtn);

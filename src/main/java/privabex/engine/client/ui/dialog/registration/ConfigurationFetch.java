@@ -40,7 +40,7 @@ class ConfigurationFetch extends RequestHandler<ConfigurationGetResponse, Config
         LoginCompletion loginCompletion2 = this.loginCompletion;
         // StartupLoad receives this handler and the response, so the chain continues toward
         // MissionLoad and the original callback.
-        instance.login(userId, loginCompletion2.email, loginCompletion2.password, profile, response.getMetadata(), new StartupLoad(this, response));
+        instance.onLogin(userId, loginCompletion2.email, loginCompletion2.password, profile, response.getMetadata(), new StartupLoad(this, response));
 
         // The returned description is the same whether or not a profile was found.
         return new String(new char[]{(char) (int) Math.abs(76.0), 'o', (char) (int) Math.abs(97.0F),

@@ -320,7 +320,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
         // configuration fetch and engine login. LoginCompletion takes the password before the
         // email, the reverse of this method's parameters.
         Stats.logResource(Stats.StatsResource.LOGIN_COMPLETE);
-        PrivabexEngineCoreLoader.getInstance().syncGameState(loginResponse.getUserId(), new LoginCompletion(loginResponse, password, email, callback));
+        PrivabexEngineCoreLoader.getInstance().syncLocalGameState(loginResponse.getUserId(), new LoginCompletion(loginResponse, password, email, callback));
     }
 
     /**

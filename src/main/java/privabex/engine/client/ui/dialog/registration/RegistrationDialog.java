@@ -53,7 +53,7 @@ public class RegistrationDialog extends PopupDialog
 					public String describeResponse(
 							AccountRegisterConfirmedResponse response) {
 						PrivabexEngineCoreLoader.getInstance()
-								.login(response.getUserId(), email, password, null,
+								.onLogin(response.getUserId(), email, password, null,
 										null, new privabex.engine.client.util.Callback() {
 											@Override
 											public void perform() {
@@ -442,8 +442,8 @@ public class RegistrationDialog extends PopupDialog
 																									new Callback() {
 																										@Override
 																										public void perform() {
-																											RegistrationDialog.this.close();
-																											close();
+																											RegistrationDialog.this.removeFromScreen();
+																											removeFromScreen();
 																											final TimedDialog dialog =
 																													new TimedDialog(
 																															new String(new char[]{'R', (char) (int) Math.abs(101L),
@@ -480,7 +480,7 @@ public class RegistrationDialog extends PopupDialog
 																				new Callback() {
 																					@Override
 																					public void perform() {
-																						close();
+																						removeFromScreen();
 																					}
 																				});
 																actionPanel.add(
@@ -514,7 +514,7 @@ public class RegistrationDialog extends PopupDialog
 														(char) (int) Math.abs(101.0F), (char) Math.abs(46)});
 											} else if (response
 													.isUsernameUnavailableButPasswordMatches()) {
-												RegistrationDialog.this.close();
+												RegistrationDialog.this.removeFromScreen();
 												final LoginRequest loginRequest =
 														new LoginRequest(
 																RegistrationDialog.this.emailField
@@ -764,7 +764,7 @@ public class RegistrationDialog extends PopupDialog
 		this.cancelAction = new Callback() {
 			@Override
 			public void perform() {
-				RegistrationDialog.this.close();
+				RegistrationDialog.this.removeFromScreen();
 			}
 		};
 		final TextButton cancelButton =

@@ -126,7 +126,7 @@ public class FacebookDirectUrlShareFlow extends FacebookFlow {
 		};
 
 		// Open Graph publishing is not supported: the request is only logged before failing
-		if (MapScreen.getAudioManager().facebookEnabled && MapScreen.getAudioManager().openGraphEnabled) {
+		if (MapScreen.getEngineConfig().facebookEnabled && MapScreen.getEngineConfig().openGraphEnabled) {
 			// When both flags are set, this branch always throws. super.start is then never
 			// reached, so none of the three callbacks run and no success, cancel or failure stat
 			// is logged. The caller sees an exception instead.

@@ -306,7 +306,7 @@ abstract class FacebookFlow {
                     })));
                     stackLayout.add(new TextElement(new String(new char[]{(char) (int) Math.abs(60.0F),
                             (char) (int) Math.abs(98.0F), (char) (int) Math.abs(114.0F), '/', (char) Math.abs(62)})));
-                    setContent(stackLayout);
+                    setLayout(stackLayout);
                 }
 
                 @Override
@@ -414,7 +414,7 @@ abstract class FacebookFlow {
                                 }
                             });
                             sl.add(new TextElement(link));
-                            setContent(sl);
+                            setLayout(sl);
                         }
                     }.addToScreen();
                 }

@@ -59,7 +59,7 @@ public class ActionPanel extends FramedWindow {
                         // The callback runs before the window is removed, so if it throws, the
                         // panel stays open.
                         accept.perform();
-                        WindowManager.getInstance().removeWindow(ActionPanel.this);
+                        WindowManager.getInstance().close(ActionPanel.this);
                     }
                  })));
                  buttons.add(new LayoutElement.Spacer(20, 1));
@@ -68,7 +68,7 @@ public class ActionPanel extends FramedWindow {
                     public void perform() {
                         // Same order as Accept: a throwing decline leaves the panel open.
                         decline.perform();
-                        WindowManager.getInstance().removeWindow(ActionPanel.this);
+                        WindowManager.getInstance().close(ActionPanel.this);
                     }
                  })));
                  layout2.add(buttons);

@@ -49,7 +49,7 @@ public class ChoiceDialog extends PopupDialog {
                     return;
                 }
 
-                hide();
+                removeFromScreen();
                 callback.perform(ProductType.productBonus);
             }
         };
@@ -82,7 +82,7 @@ public class ChoiceDialog extends PopupDialog {
                 } else if (nearLimit) {
                     ItemPurchaseDialog.showCarryLimitMessage();
                 } else {
-                    hide();
+                    removeFromScreen();
                     callback.perform(ProductType.productKiloBonus);
                 }
             }
