@@ -799,7 +799,7 @@ public class SpriteRenderer {
                                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(46L), (char) Math.abs(106), 'p',
                                 'g'}), new ImageManager.ImageLoadCallback() {
                             @Override
-                            public void onLoad(PlatformBitmap bitmap) {
+                            public void onImageLoaded(PlatformBitmap bitmap) {
                                 // Parts of the clip beyond the image are cleared first, so no
                                 // stale pixels remain where the image does not reach.
                                 if (clip.getX() + clip.getWidth() > bitmap.getWidth() || clip.getY() + clip.getHeight() > bitmap.getHeight()) {

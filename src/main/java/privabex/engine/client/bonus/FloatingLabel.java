@@ -120,10 +120,10 @@ public class FloatingLabel extends FloatingSprite
             MapScreen.getGameEngine()
                     .getImageManager()
                     .loadImage(this.target.getImagePath(),
-                            new ImageManager.ImageListener()
+                            new ImageManager.ImageLoadCallback()
                             {
                                 @Override
-                                public void onLoad(final PlatformBitmap label)
+                                public void onImageLoaded(final PlatformBitmap label)
                                 {
                                     // Runs only after the target image has loaded. label is kept
                                     // for the final render.
@@ -141,10 +141,10 @@ public class FloatingLabel extends FloatingSprite
                                                                     (char) Math.abs(108), (char) Math.abs(97), (char) Math.abs(114), (char) Math.abs(103), (char) Math.abs(101), (char) Math.abs(95),
                                                                     (char) Math.abs(108), (char) Math.abs(101), (char) Math.abs(102), (char) Math.abs(116), (char) Math.abs(46), (char) Math.abs(112),
                                                                     (char) Math.abs(110), (char) Math.abs(103) }),
-                                                    new ImageManager.ImageListener()
+                                                    new ImageManager.ImageLoadCallback()
                                                     {
                                                         @Override
-                                                        public void onLoad(final PlatformBitmap left)
+                                                        public void onImageLoaded(final PlatformBitmap left)
                                                         {
                                                             // Nested so that left has already loaded when center
                                                             // is requested.
@@ -166,10 +166,10 @@ public class FloatingLabel extends FloatingSprite
                                                                                             (char) Math.abs(101), (char) Math.abs(95), (char) Math.abs(99), (char) Math.abs(101),
                                                                                             (char) Math.abs(110), (char) Math.abs(116), (char) Math.abs(101), (char) Math.abs(114),
                                                                                             (char) Math.abs(46), (char) Math.abs(112), (char) Math.abs(110), (char) Math.abs(103) }),
-                                                                            new ImageManager.ImageListener()
+                                                                            new ImageManager.ImageLoadCallback()
                                                                             {
                                                                                 @Override
-                                                                                public void onLoad(final PlatformBitmap center)
+                                                                                public void onImageLoaded(final PlatformBitmap center)
                                                                                 {
                                                                                     // right is requested last, because the render needs
                                                                                     // all four bitmaps.
@@ -194,10 +194,10 @@ public class FloatingLabel extends FloatingSprite
                                                                                                                     (char) Math.abs(114), (char) Math.abs(105), (char) Math.abs(103), (char) Math.abs(104),
                                                                                                                     (char) Math.abs(116), (char) Math.abs(46), (char) Math.abs(112), (char) Math.abs(110),
                                                                                                                     (char) Math.abs(103) }),
-                                                                                            new ImageManager.ImageListener()
+                                                                                            new ImageManager.ImageLoadCallback()
                                                                                             {
                                                                                                 @Override
-                                                                                                public void onLoad(PlatformBitmap right)
+                                                                                                public void onImageLoaded(PlatformBitmap right)
                                                                                                 {
                                                                                                     // The same font string is used both to measure and
                                                                                                     // to draw the text, so the measured width matches

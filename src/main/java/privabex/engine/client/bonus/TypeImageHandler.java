@@ -20,7 +20,7 @@ class TypeImageHandler implements ImageManager.ImageLoadCallback{
    }
 
    @Override
-   public void onLoaded(PlatformBitmap resultBitmap) {
+   public void onImageLoaded(PlatformBitmap resultBitmap) {
       PlatformBitmap typeImage;
       // All four type images load for every type, and only the matching one is used. An unknown
       // type throws here, so nothing is cached and the callback never runs.

@@ -6,7 +6,7 @@ import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.util.CanvasDrawer;
 
-class CanvasDrawCallback implements ImageManager.ImageListener {
+class CanvasDrawCallback implements ImageManager.ImageLoadCallback {
     final ConditionalLoadTask conditionalTask;
 
     CanvasDrawCallback(final ConditionalLoadTask conditionalTask) {

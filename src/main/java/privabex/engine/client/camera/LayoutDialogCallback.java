@@ -17,7 +17,7 @@ import privabex.engine.client.ui.dialog2.layout.TextElement;
  * Last step of the image chain. It runs once the safety icon has loaded, so all three row icons
  * are available, and then it builds the placement dialog.
  */
-class LayoutDialogCallback implements ImageManager.ImageListener {
+class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
     final ResourceLoadCallback resourceLoad;
 
     final PlatformBitmap bitmap;

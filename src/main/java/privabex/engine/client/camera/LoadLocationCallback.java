@@ -13,7 +13,7 @@ import privabex.engine.client.util.CallbackParam;
  * First step of the chain. It carries the three label/code pairs and the caller's callback through
  * to LayoutDialogCallback. Position, orientation and candidates are only stored here.
  */
-class LoadLocationCallback implements ImageManager.ImageListener {
+class LoadLocationCallback implements ImageManager.ImageLoadCallback {
     final GangPlacer gangPlacer;
 
     final GangPlacer.StringPair first;

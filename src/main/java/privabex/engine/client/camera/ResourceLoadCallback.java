@@ -8,7 +8,7 @@ import privabex.engine.client.platform.PlatformBitmap;
  * Second step of the chain. It keeps the first image, loads the safety icon, and passes the
  * competition icon it receives to LayoutDialogCallback as its bitmap.
  */
-class ResourceLoadCallback implements ImageManager.ImageListener {
+class ResourceLoadCallback implements ImageManager.ImageLoadCallback {
     final LoadLocationCallback loadLocation;
 
     final PlatformBitmap bitmap;

@@ -689,7 +689,7 @@ public class MiniMap implements Drawable.Hittable {
 						(char) (int) Math.abs(119.0F), '.', 'p', (char) (int) Math.abs(110.0F), (char) Math.abs(103)}),
 						new ImageManager.ImageLoadCallback() {
 					@Override
-					public void onLoaded(PlatformBitmap image) {
+					public void onImageLoaded(PlatformBitmap image) {
 						// With 100 meaning native size, as in drawMarker, 15 / width × 100 draws
 						// the icon 15 pixels wide. A 30-pixel-wide image gets 50.
 						CanvasDrawer.drawBitmapScaled(image, memoCanvas, memoOriginX - 7, memoOriginY - 7,

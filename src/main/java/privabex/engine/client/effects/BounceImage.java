@@ -42,7 +42,7 @@ public class BounceImage implements Drawable {
 				(char) (int) Math.abs(103.0), 'l', 'o', (char) (int) Math.abs(119.0F), '.', 'p', (char) Math.abs(110),
 				'g'}), new ImageManager.ImageLoadCallback() {
 			@Override
-			public void onLoad(PlatformBitmap boppaImage) {
+			public void onImageLoaded(PlatformBitmap boppaImage) {
 				PlatformBitmap hg = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) Math.abs(103), 'f',
 						(char) Math.abs(120), (char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102L),
 						(char) (int) Math.abs(120.0), (char) (int) Math.abs(95.0), (char) Math.abs(117),

@@ -29,7 +29,7 @@ public class ObjectiveBadge implements Drawable.Hittable {
     MapScreen.getGameEngine().getImageManager().loadImage(
         "/gfx/gfx_unpacked/unpacked-ui/interface/dashboard/job-icon.png", new ImageManager.ImageLoadCallback() {
       @Override
-      public void onLoad(PlatformBitmap bitmap) {
+      public void onImageLoaded(PlatformBitmap bitmap) {
         image = bitmap;
         sizeTransition =
             new Transition(0, image.getWidth(), 20, 0, Easing.BACK_OUT);

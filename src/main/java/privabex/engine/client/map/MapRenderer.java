@@ -716,7 +716,7 @@ public class MapRenderer {
 						MapScreen.getGameEngine().getImageManager().loadImage((String) ti.value, new ImageManager.ImageLoadCallback() {	
 							
 							@Override
-							public void onLoad(PlatformBitmap image) {
+							public void onImageLoaded(PlatformBitmap image) {
 								ecount.value = ecount.value + 1;
 								if (ecount.value >= tiles.size())
 									finalStep.perform(tilesLinked);
@@ -1234,7 +1234,7 @@ public class MapRenderer {
         				(char) (int) Math.abs(112L), 'n', (char) (int) Math.abs(103.0F)}),
                                 new ImageManager.ImageLoadCallback() {
                                     @Override
-                                    public void onLoad(PlatformBitmap image) {
+                                    public void onImageLoaded(PlatformBitmap image) {
                                         final int size = 26;
                                         // The scale value is 26 over the image width, times 100,
                                         // for example 50 for a 52 px wide image. It is centred by

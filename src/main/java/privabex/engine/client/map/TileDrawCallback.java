@@ -7,7 +7,7 @@ import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.CanvasDrawer;
 
-class TileDrawCallback implements ImageManager.ImageListener {
+class TileDrawCallback implements ImageManager.ImageLoadCallback {
 
     final ImageBatchLoader owner;
     final List tiles;

@@ -598,7 +598,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 					(char) (int) Math.abs(112.0F), (char) (int) Math.abs(110.0), 'g'}), new ImageManager.ImageLoadCallback()
 			{
 				@Override
-				public void onLoaded(PlatformBitmap image)
+				public void onImageLoaded(PlatformBitmap image)
 				{
 					holder.setImage(image);
 				}

@@ -58,7 +58,7 @@ public class OutlinedSpriteLoader {
 
 		ImageManager.ImageLoadCallback outlineCallback = new ImageManager.ImageLoadCallback() {
 			@Override
-			public void onLoad(final PlatformBitmap image) {
+			public void onImageLoaded(final PlatformBitmap image) {
 				// The output is fixed at 120 pixels square. A sprite larger than that gets
 				// negative target offsets and is clipped at the edges.
 				ICanvas canvas = CanvasDrawer.createCanvas(120, 120);
@@ -170,8 +170,8 @@ public class OutlinedSpriteLoader {
 			// then. It is released 5000 ms later.
 			MapScreen.getImageManager().loadImage(filenameFixed, new ImageManager.ImageLoadCallback() {
 				@Override
-				public void onLoad(final PlatformBitmap bitmap) {
-					outlineCallback.onLoad(bitmap);
+				public void onImageLoaded(final PlatformBitmap bitmap) {
+					outlineCallback.onImageLoaded(bitmap);
 					MapScreen.getGameEngine().createTimer(new GameLoop.LoopTask() {
 						@Override
 						public void run(GameLoop engine) {

@@ -52,7 +52,7 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
         MapScreen.getImageManager().loadImage(this.image, (callback == null) ? null : new ImageManager.ImageLoadCallback() {
 
             @Override
-            public void onLoad(PlatformBitmap image) {
+            public void onImageLoaded(PlatformBitmap image) {
                 finalCallback.perform();
             }
         });

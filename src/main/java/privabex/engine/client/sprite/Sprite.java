@@ -625,7 +625,7 @@ public class Sprite {
                 (char) (int) Math.abs(112L), (char) (int) Math.abs(114.0F), (char) Math.abs(105),
                 (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0)}));
         // A null callback is passed as a null listener instead of as a listener that does nothing.
-        return MapScreen.getPlatform().getImageManager().loadImage(asset, callback == null ? null : new ImageManager.ImageListener() {
+        return MapScreen.getPlatform().getImageManager().loadImage(asset, callback == null ? null : new ImageManager.ImageLoadCallback() {
 
             @Override
             public void onImageLoaded(PlatformBitmap bitmap) {
@@ -855,7 +855,7 @@ public class Sprite {
      * Performs draws immediately or replays the last deferred draw once the image has loaded. All
      * calls share the single geometry instance.
      */
-    private static class PendingDraw implements ImageManager.ImageListener {
+    private static class PendingDraw implements ImageManager.ImageLoadCallback {
 
         private Sprite owner;
 

@@ -96,9 +96,9 @@ public class PlacedSprite extends PositionedObject implements Drawable {
             sprite.getSprite().load(complete_callback);
         } else if (!TextUtils.isBlank(element.getImagePath())) {
             // With a null callback the image is still requested, just without a listener.
-            MapScreen.getImageManager().loadImage(element.getImagePath(), complete_callback == null ? null : new ImageManager.ImageListener() {
+            MapScreen.getImageManager().loadImage(element.getImagePath(), complete_callback == null ? null : new ImageManager.ImageLoadCallback() {
                 @Override
-                public void onLoaded(final PlatformBitmap bitmap) {
+                public void onImageLoaded(final PlatformBitmap bitmap) {
                     complete_callback.perform();
                 }
             });

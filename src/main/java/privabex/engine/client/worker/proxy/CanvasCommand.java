@@ -958,7 +958,7 @@ public abstract class CanvasCommand {
 					// onBitmap receives the bitmap.
 					pendingDraw.set(canvas, srcX, srcY, srcWidth, srcHeight, x,
 							y, width, height);
-					pendingDraw.onBitmap(imageManager.getBitmap(path));
+					pendingDraw.onImageLoaded(imageManager.getBitmap(path));
 					return;
 				} catch (RuntimeException e) {
 					failure = e;
@@ -1686,7 +1686,7 @@ public abstract class CanvasCommand {
 	 * Keeps the arguments of an image draw and applies them once the bitmap
 	 * is handed over.
 	 */
-	private static class PendingDraw implements ImageManager.BitmapCallback {
+	private static class PendingDraw implements ImageManager.ImageLoadCallback {
 
 		private ICanvas canvas;
 		private double srcX;
@@ -1699,7 +1699,7 @@ public abstract class CanvasCommand {
 		private double height;
 
 		@Override
-		public void onBitmap(PlatformBitmap bitmap) {
+		public void onImageLoaded(PlatformBitmap bitmap) {
 			double sx = srcX;
 			if (sx < 0.0 && width < 0.0) {
 				canvas.drawImage(bitmap, x, y);

@@ -137,7 +137,7 @@ public class ImageProxy extends PlatformBitmap {
             // A failing callback is wrapped, reported and skipped, so the remaining callbacks
             // still run.
             try {
-               callback.onLoaded(this);
+               callback.onImageLoaded(this);
             } catch (RuntimeException ex) {
                PrivabexEngineCoreLoader.getInstance()
                      .reportThrowable(new RuntimeException(new String(new char[] { 'E', 'r', 'r', (char) (int) Math.abs(111.0F),

@@ -59,7 +59,7 @@ public abstract class WorkerImageManager extends ImageManager
 	}
 	
 	@Override
-	public void loadImage(String imageKey, ImageListener listener){
+	public void loadImage(String imageKey, ImageManager.ImageLoadCallback listener){
 		// Each call builds a new proxy rather than reusing a registered one.
 		ImageProxy proxy = new ImageProxy(new AssetLoader.AssetEntry(imageKey), true);
 		proxy.addCallback(listener);
@@ -76,7 +76,7 @@ public abstract class WorkerImageManager extends ImageManager
 	}
 	
 	@Override
-	public boolean loadIfNeeded (PlatformBitmap proxy, final ImageListener callback){
+	public boolean loadIfNeeded (PlatformBitmap proxy, final ImageManager.ImageLoadCallback callback){
 		// A loaded image calls back at once and returns true; otherwise the callback waits for the
 		// load and false is returned.
 		if(proxy.isLoaded()){
