@@ -670,7 +670,7 @@ public class MultiplayerManager {
 			// A rounded position of 0/0 counts as no position, so a value such as (0.4, 0.3) is
 			// also skipped. The pedestrian gets no creation, move or route in this pass, only a
 			// warning.
-			if (pedestrian.getCharacter().getPosition().getRoundedX() == 0 && pedestrian.getCharacter().getPosition().getRoundedY() == 0)
+			if (pedestrian.getPedestrian().getPosition().getRoundedX() == 0 && pedestrian.getPedestrian().getPosition().getRoundedY() == 0)
 			{
 				char[] skipPrefixChars = {(char) Math.abs(83), (char) Math.abs(107), (char) Math.abs(105), 'p', (char) Math.abs(112),
 						'i', (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0), ' ', 'p',
@@ -688,10 +688,10 @@ public class MultiplayerManager {
 						(char) (int) Math.abs(112.0), (char) (int) Math.abs(111L), 's', (char) (int) Math.abs(105.0),
 						(char) (int) Math.abs(116L), 'i', 'o', 'n', (char) (int) Math.abs(32.0F),
 						(char) (int) Math.abs(105.0F), 's', ' ', (char) Math.abs(48), (char) (int) Math.abs(47.0F), '0'};
-				Log.warn(new String(skipPrefixChars) + String.valueOf(pedestrian.getCharacter()) + new String(skipSuffixChars));
+				Log.warn(new String(skipPrefixChars) + String.valueOf(pedestrian.getPedestrian()) + new String(skipSuffixChars));
 				continue;
 			}
-			RemotePlayerAbstract remotePlayerAbstract = (RemotePlayerAbstract) mapInstance_st.getRemotePlayers().get(pedestrian.getId());
+			RemotePlayerAbstract remotePlayerAbstract = (RemotePlayerAbstract) mapInstance_st.getRemotePlayers().get(pedestrian.getPedestrianId());
 			// This uses the placeholder's bounds from before this pass moves it. A pedestrian seen
 			// for the first time always counts as off screen.
 			boolean onScreen = remotePlayerAbstract != null && screenRect.intersectsRectangle(remotePlayerAbstract.getBounds());
@@ -705,7 +705,7 @@ public class MultiplayerManager {
 							(char) (int) Math.abs(105.0F), (char) (int) Math.abs(97L), (char) (int) Math.abs(110.0F)};
 					// A skin containing this marker makes a RemotePedestrian. Every other skin
 					// goes to the enemy or police branch below.
-					if (pedestrian.getCharacter().getSkin().indexOf(new String(markerChars)) >= 0)
+					if (pedestrian.getPedestrian().getSkin().indexOf(new String(markerChars)) >= 0)
 					{
 						// With offline access, a skin outside its skin group's list is swapped for
 						// a random member of that list. A skin group without an entry in the map
@@ -713,15 +713,15 @@ public class MultiplayerManager {
 						if (MapScreen.hasOfflineAccess() && pedestrian.getSkinGroup() != null)
 						{
 							List<String> lowerClassSkins = (List<String>) mapInstance_st.getPedestrianSkins().get(pedestrian.getSkinGroup());
-							if (!lowerClassSkins.contains(pedestrian.getCharacter().getSkin()))
+							if (!lowerClassSkins.contains(pedestrian.getPedestrian().getSkin()))
 							{
-								pedestrian.getCharacter().setSkin((new RandomPicker<String>().randomItem(lowerClassSkins)));
+								pedestrian.getPedestrian().setSkin((new RandomPicker<String>().randomItem(lowerClassSkins)));
 							}
 						}
 						// This check runs after the swap. A skin still equal to
 						// LowerClassPedestrianA's type is reported along with its group data and
 						// then replaced by LowerClassPedestrianC's type.
-						if (MapScreen.hasOfflineAccess() && pedestrian.getCharacter().getSkin().equals(LowerClassPedestrianA.typeName))
+						if (MapScreen.hasOfflineAccess() && pedestrian.getPedestrian().getSkin().equals(LowerClassPedestrianA.typeName))
 						{
 							StringBuilder builder = new StringBuilder();
 							char[] introChars = {'T', 'r', (char) (int) Math.abs(121.0), 'i', 'n',
@@ -810,9 +810,9 @@ public class MultiplayerManager {
 							}
 							String message = builder.append(skinsValue).toString();
 							MapScreen.logException(new RuntimeException(message));
-							pedestrian.getCharacter().setSkin(LowerClassPedestrianC.typeName);
+							pedestrian.getPedestrian().setSkin(LowerClassPedestrianC.typeName);
 						}
-						remotePlayerAbstract = new RemotePedestrian(pedestrian.getCharacter(), pedestrian.getDirection(), pedestrian.getSpeed(), pedestrian.getSkinGroup(), mapInstance_st);
+						remotePlayerAbstract = new RemotePedestrian(pedestrian.getPedestrian(), pedestrian.getDirection(), pedestrian.getSpeed(), pedestrian.getSkinGroup(), mapInstance_st);
 					}
 					else
 					{
@@ -823,14 +823,14 @@ public class MultiplayerManager {
 						// Every non-pedestrian character must be an Enemy, because both
 						// constructors below cast to it. This flag picks between the police and
 						// plain enemy placeholder.
-						boolean createPolice = pedestrian.getCharacter().getSkin().indexOf(new String(otherMarkerChars)) >= 0;
+						boolean createPolice = pedestrian.getPedestrian().getSkin().indexOf(new String(otherMarkerChars)) >= 0;
 						if (createPolice && MapScreen.hasOfflineAccess())
 						{
 							Map<WeaponType, ArrayList<String>> policeModelToUse = mapInstance_st.getPoliceSkins();
 							// With offline access, a police skin missing from the list for its
 							// weapon type is logged with the number of known weapon types. It is
 							// then replaced by a random skin from that weapon type's list.
-							if (policeModelToUse.get(pedestrian.getCharacter().getWeaponType()) == null || !policeModelToUse.get(pedestrian.getCharacter().getWeaponType()).contains(pedestrian.getCharacter().getSkin()))
+							if (policeModelToUse.get(pedestrian.getPedestrian().getWeaponType()) == null || !policeModelToUse.get(pedestrian.getPedestrian().getWeaponType()).contains(pedestrian.getPedestrian().getSkin()))
 							{
 								char[] introChars = {(char) (int) Math.abs(67.0F), (char) (int) Math.abs(108.0),
 										(char) (int) Math.abs(105L), (char) (int) Math.abs(101.0),
@@ -843,9 +843,9 @@ public class MultiplayerManager {
 										(char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F), 's', 'p', 'r',
 										(char) (int) Math.abs(105.0), (char) (int) Math.abs(116.0F), 'e',
 										(char) (int) Math.abs(32.0), '('};
-								String skin = pedestrian.getCharacter().getSkin();
+								String skin = pedestrian.getPedestrian().getSkin();
 								char[] separatorChars = {(char) (int) Math.abs(47.0F)};
-								String weaponType = String.valueOf(pedestrian.getCharacter().getWeaponType());
+								String weaponType = String.valueOf(pedestrian.getPedestrian().getWeaponType());
 								char[] middleChars = {')', (char) Math.abs(32), (char) (int) Math.abs(102L),
 										(char) (int) Math.abs(114.0), 'o', (char) (int) Math.abs(109.0), ' ',
 										(char) Math.abs(114), (char) (int) Math.abs(101L), (char) Math.abs(109),
@@ -868,13 +868,13 @@ public class MultiplayerManager {
 								int size = policeModelToUse.size();
 								char[] closingChars = {(char) (int) Math.abs(41.0F)};
 								Log.error(new String(introChars) + skin + new String(separatorChars) + weaponType + new String(middleChars) + size + new String(closingChars));
-								pedestrian.getCharacter().setSkin((new RandomPicker<String>().randomItem(policeModelToUse.get(pedestrian.getCharacter().getWeaponType()))));
+								pedestrian.getPedestrian().setSkin((new RandomPicker<String>().randomItem(policeModelToUse.get(pedestrian.getPedestrian().getWeaponType()))));
 							}
 						}
 						if (!createPolice)
-							remotePlayerAbstract = new RemoteEnemy(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getCharacter(), pedestrian.getDirection(), pedestrian.getSpeed(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getCharacter()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getCharacter()).getHomeDirection());
+							remotePlayerAbstract = new RemoteEnemy(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getDirection(), pedestrian.getSpeed(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHomeDirection());
 						else
-							remotePlayerAbstract = new RemoteEnemyPolice(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getCharacter(), pedestrian.getDirection(), pedestrian.getSpeed(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getCharacter()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getCharacter()).getHomeDirection());
+							remotePlayerAbstract = new RemoteEnemyPolice(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getDirection(), pedestrian.getSpeed(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHomeDirection());
 					}
 					mapInstance_st.addRemotePlayer(remotePlayerAbstract);
 					// A newly added placeholder skips the vehicle seating step below for this
@@ -898,24 +898,24 @@ public class MultiplayerManager {
 					// Any creation failure, including a failed Enemy cast, is rethrown with the
 					// pedestrian and character attached. This ends the whole call, so the
 					// remaining pedestrians in the set are not processed.
-					throw new RuntimeException(new String(prefixChars) + String.valueOf(pedestrian) + new String(middleChars) + String.valueOf(pedestrian.getCharacter()) + new String(suffixChars), e);
+					throw new RuntimeException(new String(prefixChars) + String.valueOf(pedestrian) + new String(middleChars) + String.valueOf(pedestrian.getPedestrian()) + new String(suffixChars), e);
 				}
 			}
-			else if (pedestrian.getCharacter().getVehicle() == null) //if place holder in car - no manual movement
+			else if (pedestrian.getPedestrian().getVehicle() == null) //if place holder in car - no manual movement
 			{
 				try
 				{
 					if (remotePlayerAbstract instanceof RemoteEnemy)
 					{
-						Position enemyHome = ((privabex.engine.client.domain.entity.Enemy) pedestrian.getCharacter()).getHome();
-						((privabex.engine.client.domain.entity.Enemy) pedestrian.getCharacter()).setHome(enemyHome);
-						Position homeBecauseNewInfoReceivedPos = ((privabex.engine.client.domain.entity.Enemy) pedestrian.getCharacter()).getHome();
+						Position enemyHome = ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome();
+						((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).setHome(enemyHome);
+						Position homeBecauseNewInfoReceivedPos = ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome();
 						//pretty much means if they're AT home.
 						if (homeBecauseNewInfoReceivedPos.equals(new Position(remotePlayerAbstract.getX(), remotePlayerAbstract.getY())))
 						{
-							remotePlayerAbstract.turnTo(pedestrian.getCharacter().getDirection());
+							remotePlayerAbstract.turnTo(pedestrian.getPedestrian().getDirection());
 						}
-						remotePlayerAbstract.getAttributes().update((pedestrian.getCharacter()).getAttributes());
+						remotePlayerAbstract.getAttributes().update((pedestrian.getPedestrian()).getAttributes());
 					}
 					char[] prefixChars = {'p', 'o', (char) (int) Math.abs(108.0), 'i', (char) (int) Math.abs(99L),
 							(char) (int) Math.abs(101L), (char) (int) Math.abs(111L), 'f',
@@ -925,21 +925,21 @@ public class MultiplayerManager {
 					// more than 250 away from the reported position jumps straight there. This
 					// only happens while the local player is not arrested. Otherwise it would have
 					// to walk that distance.
-					if (remotePlayerAbstract.getSkin().startsWith(new String(prefixChars)) && remotePlayerAbstract.getTargets().isEmpty() && !(remotePlayerAbstract.getCurrentRoute() instanceof Police.RouteArrestCompleting) && !player.isArrested() && remotePlayerAbstract.distanceTo(pedestrian.getCharacter().getPosition()) > 250)
+					if (remotePlayerAbstract.getSkin().startsWith(new String(prefixChars)) && remotePlayerAbstract.getTargets().isEmpty() && !(remotePlayerAbstract.getCurrentRoute() instanceof Police.RouteArrestCompleting) && !player.isArrested() && remotePlayerAbstract.distanceTo(pedestrian.getPedestrian().getPosition()) > 250)
 					{
-						remotePlayerAbstract.setX(pedestrian.getCharacter().getPosition().getRoundedX());
-						remotePlayerAbstract.setY(pedestrian.getCharacter().getPosition().getRoundedY());
+						remotePlayerAbstract.setX(pedestrian.getPedestrian().getPosition().getRoundedX());
+						remotePlayerAbstract.setY(pedestrian.getPedestrian().getPosition().getRoundedY());
 					}
 					//off screen and the new position is off screen as well: jump there directly
-					else if (!onScreen && !screenRect.intersectsRectangle(new Rectangle(pedestrian.getCharacter().getPosition().getRoundedX(), pedestrian.getCharacter().getPosition().getRoundedY(), remotePlayerAbstract.getWidth(), remotePlayerAbstract.getHeight())))
+					else if (!onScreen && !screenRect.intersectsRectangle(new Rectangle(pedestrian.getPedestrian().getPosition().getRoundedX(), pedestrian.getPedestrian().getPosition().getRoundedY(), remotePlayerAbstract.getWidth(), remotePlayerAbstract.getHeight())))
 					{
-						remotePlayerAbstract.setX(pedestrian.getCharacter().getPosition().getRoundedX());
-						remotePlayerAbstract.setY(pedestrian.getCharacter().getPosition().getRoundedY());
+						remotePlayerAbstract.setX(pedestrian.getPedestrian().getPosition().getRoundedX());
+						remotePlayerAbstract.setY(pedestrian.getPedestrian().getPosition().getRoundedY());
 					}
 					else if (!longTimeWarning && !remotePlayerAbstract.isMoving())
 					{
-						remotePlayerAbstract.setX(pedestrian.getCharacter().getPosition().getRoundedX());
-						remotePlayerAbstract.setY(pedestrian.getCharacter().getPosition().getRoundedY());
+						remotePlayerAbstract.setX(pedestrian.getPedestrian().getPosition().getRoundedX());
+						remotePlayerAbstract.setY(pedestrian.getPedestrian().getPosition().getRoundedY());
 					}
 					// Manual control is always the opposite of the AI flag, so it is set again on
 					// every update.
@@ -974,14 +974,14 @@ public class MultiplayerManager {
 			{
 				// Seating is only synced for placeholders that already existed. 0L is passed when
 				// the pedestrian has no vehicle.
-				seatPlayerInVehicle(pedestrian.getCharacter().getVehicle() != null ? pedestrian.getCharacter().getVehicle().getId() : 0L, null, pedestrian.getId(), pedestrian.getCharacter().getSeatPosition(), new ValueHolder<>(remotePlayerAbstract));
+				seatPlayerInVehicle(pedestrian.getPedestrian().getVehicle() != null ? pedestrian.getPedestrian().getVehicle().getId() : 0L, null, pedestrian.getPedestrianId(), pedestrian.getPedestrian().getSeatPosition(), new ValueHolder<>(remotePlayerAbstract));
 			}
 			// Routes are only applied to placeholders on foot. A placeholder completing an arrest
 			// keeps its current route.
-			if (pedestrian.getCharacter().getVehicle() == null && !(remotePlayerAbstract.getCurrentRoute() instanceof Police.RouteArrestCompleting))
+			if (pedestrian.getPedestrian().getVehicle() == null && !(remotePlayerAbstract.getCurrentRoute() instanceof Police.RouteArrestCompleting))
 			{
 				//server sent a route to follow
-				if (pedestrian.getRouteId() != null && pedestrian.getRouteProgress() > 0)
+				if (pedestrian.getPedestrianRouteId() != null && pedestrian.getPedestrianRouteWaypointsLeft() > 0)
 				{
 					try
 					{
@@ -990,14 +990,14 @@ public class MultiplayerManager {
 						// server route is applied.
 						if (!onScreen || !longTimeWarning || remotePlayerAbstract.getCurrentRoute() == null)
 						{
-							List<Route.WayPoint> waypoints = mapScreen.getMapInstance().getRoute(pedestrian.getRouteId()).getWaypoints();
+							List<Route.WayPoint> waypoints = mapScreen.getMapInstance().getRoute(pedestrian.getPedestrianRouteId()).getWaypoints();
 							Route curRoute = new Route(waypoints);
 							if (pedestrian.isRouteReversed())
 								Collections.reverse(curRoute.getWaypoints());
 							// The viewport is passed only after a long gap, and null otherwise. A
 							// null result leaves the current route in place.
-							Route modifiedRoute = adjustRoute(remotePlayerAbstract, curRoute, pedestrian.getRouteId(), pedestrian.getCharacter().getPosition().getRoundedX(), pedestrian.getCharacter().getPosition().getRoundedY(),
-									pedestrian.getRouteProgress(), longTimeWarning ? screenRect : null);
+							Route modifiedRoute = adjustRoute(remotePlayerAbstract, curRoute, pedestrian.getPedestrianRouteId(), pedestrian.getPedestrian().getPosition().getRoundedX(), pedestrian.getPedestrian().getPosition().getRoundedY(),
+									pedestrian.getPedestrianRouteWaypointsLeft(), longTimeWarning ? screenRect : null);
 							if (modifiedRoute != null)
 								remotePlayerAbstract.setRouteTarget(modifiedRoute);
 						}
@@ -1021,9 +1021,9 @@ public class MultiplayerManager {
 						throw new RuntimeException(new String(prefixChars) + String.valueOf(remotePlayerAbstract) + new String(suffixChars), e);
 					}
 				}
-				else if (pedestrian.getRoute2() != null)
+				else if (pedestrian.getOverridingRoute() != null)
 				{
-					remotePlayerAbstract.setRoute2(pedestrian.getRoute2());
+					remotePlayerAbstract.setRoute2(pedestrian.getOverridingRoute());
 				}
 				else if (!remotePlayerAbstract.isFollowingRoute())
 				{
@@ -1093,7 +1093,7 @@ public class MultiplayerManager {
                     }
                     // A newly created vehicle gets no route in this pass. Its occupants and lock
                     // state are still applied below.
-                    currInstance=map.createVehicle(new Vehicle(updateInfo.getMultiplayerId(),
+                    currInstance=map.addVehicle(new Vehicle(updateInfo.getMultiplayerId(),
                             	updateInfo.getType(),
                             	updateInfo.getPosition(),
                             	updateInfo.getOrientation(),
@@ -1310,7 +1310,7 @@ public class MultiplayerManager {
         }
 
         // The remote player is added before its workers, and all of them share localSession.
-        currentMap.addCharacter(remotePlayer);
+        currentMap.addRemotePlayer(remotePlayer);
 
         for(WorkerStatus s : profile.getWorkers()) {
             Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(100L), 'd', 'i', 'n',
@@ -1341,7 +1341,7 @@ public class MultiplayerManager {
             }
             
             worker.setSelectable(false);
-            currentMap.addCharacter(worker);
+            currentMap.addRemotePlayer(worker);
         }
 
         if(localSession != null) {
@@ -1488,7 +1488,7 @@ public class MultiplayerManager {
         // the player-side check below decides the early return. The repeated id tests are already
         // known to be true here.
         if (vehicle == null && vehicleId > 0 && player == null && playerId > 0) {
-            vehicle = new ValueHolder<VehicleInstance>(mapQuery3.findVehicle(vehicleId));
+            vehicle = new ValueHolder<VehicleInstance>(mapQuery3.getVehicle(vehicleId));
         }
 
         // When neither holder was passed, only the vehicle's own occupant record can trigger this
@@ -1515,16 +1515,16 @@ public class MultiplayerManager {
     if (vehicle == null && vehicleId > 0) {
         // This runs only if the early lookup above did not happen, so findVehicle is called at
         // most once per call.
-        vehicle = new ValueHolder<VehicleInstance>(mapQuery3.findVehicle(vehicleId));
+        vehicle = new ValueHolder<VehicleInstance>(mapQuery3.getVehicle(vehicleId));
     }
     if (player == null && playerId > 0) {
         player = new ValueHolder<AbstractPlayer>();
         // The first lookup is tried before the plain id-keyed player map. The map is consulted
         // only when that lookup returns null. If both miss, the holder stays non-null with a null
         // value, which the branches below treat as "player not present locally".
-        player.value = MapScreen.getInstance().getMap().findPlayer(playerId, true);
+        player.value = MapScreen.getInstance().getMap().findAIById(playerId, true);
         if (player.value == null) {
-            player.value = MapScreen.getInstance().getMap().getPlayers().get(playerId);
+            player.value = MapScreen.getInstance().getMap().getRemotePlayers().get(playerId);
         }
     }
     // Seat mode. The missing-player case is tested before the missing-vehicle case, so when both
@@ -2530,7 +2530,7 @@ public class MultiplayerManager {
             return map3.getRemotePlayers().get(id);
         }
 
-        return map3.findPlayer(id, true);
+        return map3.findAIById(id, true);
     }
 
     /**
@@ -4104,7 +4104,7 @@ public class MultiplayerManager {
             // The entity found by profile id is cast directly. If an entity with that id is not a
             // MultiplayerRemotePlayer, this throws ClassCastException. A null result means no such
             // entity and leads to the warning branch.
-            MultiplayerRemotePlayer remote = (MultiplayerRemotePlayer) mia.findEntity(message.getProfileId());
+            MultiplayerRemotePlayer remote = (MultiplayerRemotePlayer) mia.getRemotePlayers().get(message.getProfileId());
 
             if (remote != null) {
 
@@ -4268,7 +4268,7 @@ public class MultiplayerManager {
                     // The cast assumes every player found by a worker id is a
                     // MultiplayerRemotePlayer; any other type throws ClassCastException and stops
                     // the loop.
-                    MultiplayerRemotePlayer worker = (MultiplayerRemotePlayer) map.findPlayer(s.getWorker().getId());
+                    MultiplayerRemotePlayer worker = (MultiplayerRemotePlayer) map.getRemotePlayers().get(s.getWorker().getId());
                     // A worker not found on the map is only logged; the loop goes on with the next
                     // status.
                     if (worker != null) {
@@ -4750,7 +4750,7 @@ public class MultiplayerManager {
                             }
 
                             // The participant list starts with only the local profile id.
-                            RemoteMapState state = new RemoteMapState(MapScreen.getInstance().getMap().getMapId(), new ArrayList<Long>(Arrays.asList(new Long[]{Long.valueOf(MapScreen.getInstance().getProfile().getId())})), mr, peds, enemies2, properties, vehicles, GameConstants.forProfile(MapScreen.getInstance().getProfile()));
+                            RemoteMapState state = new RemoteMapState(MapScreen.getInstance().getMap().getMapName(), new ArrayList<Long>(Arrays.asList(new Long[]{Long.valueOf(MapScreen.getInstance().getProfile().getId())})), mr, peds, enemies2, properties, vehicles, GameConstants.forProfile(MapScreen.getInstance().getProfile()));
 
                             MapScreen.getInstance().sendMessage(new CometMessagePlayer.Join(String.valueOf(mission.getMissionId()), state, MapScreen.getInstance().getProfile()));
 
@@ -5200,7 +5200,7 @@ public class MultiplayerManager {
                     }
                 }
                 for (RemoteEnemy re : enemiesToRemove) {
-                    mia.removeEntity(re.getEntityId());
+                    mia.removeRemotePlayer(re.getEntityId());
                 }
                 // Marked loaded even when no enemy was replaced.
                 getCurrentSession().setLoaded(true);
@@ -5238,7 +5238,7 @@ public class MultiplayerManager {
                     }
                 }
                 for (RemoteGangster re : enemiesToRemove) {
-                    mia.removeEntity(re.getEntityId());
+                    mia.removeRemotePlayer(re.getEntityId());
                 }
                 getCurrentSession().setLoaded(false);
             }
@@ -6795,7 +6795,7 @@ public class MultiplayerManager {
                         if (manager.getCurrentSession() == null || !manager.getCurrentSession().getMissionType().equals(MissionType.ASSIST)) {
                             return;
                         }
-                        map.updateTerritory(updateTerritory);
+                        map.updateTerritories(updateTerritory);
                         MapScreen.getInstance().markClosing();
                     } else if (playerMessage instanceof CometMessagePlayer.GetPedestrians) {
                         Log.debug(new String(new char[]{'H', (char) Math.abs(97), (char) Math.abs(110), 'd', 'l',
@@ -7147,7 +7147,7 @@ public class MultiplayerManager {
                                 + new String(new char[]{' ', '(', 'd', (char) (int) Math.abs(116L),
                                 (char) Math.abs(111), ' ', (char) (int) Math.abs(61.0), (char) (int) Math.abs(32L)})
                                 + worker.getAttributes().getData() + new String(new char[]{(char) Math.abs(41)}));
-                        map.addPlayer(worker);
+                        map.addRemotePlayer(worker);
                         new TimedDialog(new TextElement(new TextElement.TextProfileLink(manager.getCurrentSession().getEndTarget()),
                                 TextElement.component(new String(new char[]{(char) (int) Math.abs(32.0F),
                                 (char) (int) Math.abs(114.0), (char) (int) Math.abs(101.0F),
