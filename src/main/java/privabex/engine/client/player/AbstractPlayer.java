@@ -578,7 +578,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			}
 
 			private void pruneIfEngaged() {
-				if (!getEngagements().isEmpty()) {
+				if (!getCompanions().isEmpty()) {
 					pruneEngagements();
 				}
 			}
@@ -641,7 +641,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					if ((current.isNoSequenceOrComplete() || (getMoveTarget() != null
 							|| getVelocity().getX() != 0.0F || getVelocity().getY() != 0.0F)
 							&& state.isMinimalAnimationComplete()) && (state.getCurrentShotSequence().shotsFired
-							>= getWeaponConfig().getBurstSize() || state.getCurrentShotSequence().interrupted)) {
+							>= getWeaponType().getBurstSize() || state.getCurrentShotSequence().interrupted)) {
 						return (CharacterState) idleWithWeaponFactory.perform(null);
 					}
 
@@ -650,7 +650,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// RemotePlayerAbstract. If shoot returns null, this returns null and no state
 					// change happens.
 					if (current.isNoSequenceOrComplete()
-							&& state.getCurrentShotSequence().shotsFired < getWeaponConfig().getBurstSize()
+							&& state.getCurrentShotSequence().shotsFired < getWeaponType().getBurstSize()
 							&& !state.getCurrentShotSequence().interrupted
 							&& System.currentTimeMillis() - state.getCurrentShotSequence().lastShotTime > 100L
 							&& !(AbstractPlayer.this instanceof RemotePlayerAbstract)) {
@@ -774,7 +774,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							boolean noActiveEngagement = true;
 
 							synchronized(companionsLock) {
-								for (Engagement engagement : getEngagements()) {
+								for (Engagement engagement : getCompanions()) {
 									if (engagement.getPlayer().isActive() && !engagement.getPlayer().isFleeing()) {
 										noActiveEngagement = false;
 										break;
@@ -897,10 +897,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// sets only what it decides. Large vehicles with other drivers keep the
 					// previous tick's values.
 					if (driving.character instanceof Navigable || !driving.vehicle.isLarge()) {
-						getControls().up = 0.0F;
-						getControls().down = 0.0F;
-						getControls().left = 0.0F;
-						getControls().right = 0.0F;
+						getVehicleControl().up = 0.0F;
+						getVehicleControl().down = 0.0F;
+						getVehicleControl().left = 0.0F;
+						getVehicleControl().right = 0.0F;
 					}
 
 					Route route = driving.getRoute();			
@@ -1092,7 +1092,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										(vehicleBlocking || getVehicle2().getSpeed() > cruisingSpeed)
 									)
 								) {
-									getControls().up = 0.0F;
+									getVehicleControl().up = 0.0F;
 
 									// Braking happens only between 0.2 and twice the yield
 									// threshold, and never while reversing. A nearest blocker at
@@ -1101,7 +1101,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									// brakes.
 									if (getVehicle2().getSpeed() > 0.2 && getVehicle2().getSpeed() < cruisingSpeed * 2.0 && !getVehicle2().isReversing()) {
 										// brake with a probability that grows with the distance to the closest blocker
-										getControls().down = Math.random() < vehicleThreatProximity / 400.0 ? 1.0F : 0.0F;
+										getVehicleControl().down = Math.random() < vehicleThreatProximity / 400.0 ? 1.0F : 0.0F;
 									}
 
 									driving.onHalt(hasHuman && getVehicle2().getSpeed() < 1.0F, inView);
@@ -1112,11 +1112,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									// Parking caps the target speed at a third of
 									// driving.cruisingSpeed, even when forward speed is otherwise
 									// unlimited. For example, a cruising speed of 9 gives 3.
-									float limitedSpeed = isParking() ? driving.cruisingSpeed / 3.0F : speed;
+									float limitedSpeed = isDrivingParked() ? driving.cruisingSpeed / 3.0F : speed;
 
 									// Throttle is all or nothing: full up below the limit and none
 									// at or above it, so speed hovers around the limit.
-									getControls().up = getVehicle2().getSpeed() < limitedSpeed ? 1.0F : 0.0F;
+									getVehicleControl().up = getVehicle2().getSpeed() < limitedSpeed ? 1.0F : 0.0F;
 								}				
 
 								Route.WayPoint nextWayPoint = 
@@ -1233,7 +1233,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// checked first, so it overrides the others.
 								int overshootTolerance;
 
-								if (isParking()) {
+								if (isDrivingParked()) {
 									overshootTolerance = 25;
 								} else if (nextWayPoint.equals(route.getFirstWayPoint())) {
 									overshootTolerance = 350;
@@ -1257,12 +1257,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										dyAbs > overshootTolerance
 									) &&
 									(
-										driving.throttleAutoRouteCheckOvershotWaypoint.isElapsed() || isParking()
+										driving.throttleAutoRouteCheckOvershotWaypoint.isElapsed() || isDrivingParked()
 									)						
 								) {
 									boolean isMovingTowardsWayPoint;
 
-									if (isParking()) {
+									if (isDrivingParked()) {
 										Position lastWayPoint = driving.getRoute().getWaypoints().get(driving.getRoute().getWaypoints().size() - 1).getPosition();
 
 										// While parking, the flag is set when the heading differs
@@ -1351,7 +1351,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												(char) (int) Math.abs(101.0), (char) (int) Math.abs(110L), 't', ' ', 'c',
 												(char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0F), 't', 'r', 'o',
 												(char) Math.abs(108), (char) (int) Math.abs(115.0F), ' ',
-												(char) (int) Math.abs(61L), ' '}) + getControls()
+												(char) (int) Math.abs(61L), ' '}) + getVehicleControl()
 												+ new String(new char[]{(char) (int) Math.abs(41L)}));
 
 										if (route.getOnComplete() != null) {
@@ -1398,11 +1398,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									// or when the raw difference wraps below -180. Heading 350
 									// with direction 10 gives -340, so the vehicle turns right.
 									if ((offset > 0.0 && offset < 180.0) || offset < -180.0) {
-										getControls().left = 0.0F;
-										getControls().right = 1.0F;
+										getVehicleControl().left = 0.0F;
+										getVehicleControl().right = 1.0F;
 									} else {
-										getControls().left = 1.0F;
-										getControls().right = 0.0F;
+										getVehicleControl().left = 1.0F;
+										getVehicleControl().right = 0.0F;
 									}
 
 									if (minOffset > 10.0 && !driving.shouldNotLimitForwardSpeed()) {
@@ -1417,7 +1417,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											* (getVehicle2().getSteeringFactor() / 100.0F);
 
 										if (throttle > 0.1) {
-											getVehicle2().steer(getControls().left > 0.0F, throttle);
+											getVehicle2().steer(getVehicleControl().left > 0.0F, throttle);
 										}
 
 										steering = true;
@@ -1450,10 +1450,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									(steering || distanceToTurn < 150 && !reversing || minOffset > 25.0) && 
 									getVehicle2().getSpeed() > getVehicle2().getSpecs().maxSpeed / 8.0F
 								) {
-									getControls().up = 0.0F;
+									getVehicleControl().up = 0.0F;
 
 									if (getVehicle2().getSpeed() > getVehicle2().getSpecs().maxSpeed * 0.5F) {
-										getControls().down = 0.0F;
+										getVehicleControl().down = 0.0F;
 									}
 								}
 							}
@@ -1512,7 +1512,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// vehicle, or to any hit at health 0 or below. The stagger chance per tick is
 				// speed / 10: speed 4 gives 40%, and 10 or more always staggers. Speeds of 1 or
 				// less never stagger.
-				if (hitByVehicle.vehicle.getDriver() instanceof HumanPlayer && !hitByVehicle.nudged || getHealth() <= 0) {
+				if (hitByVehicle.vehicle.getDriver() instanceof HumanPlayer && !hitByVehicle.nudged || getCharacterHeight() <= 0) {
 					float chance = physicsBody.getLinearVelocity().length() / 10.0F;
 
 					if (physicsBody.getLinearVelocity().length() > 1.0F && Math.random() < chance) {
@@ -1572,10 +1572,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// Health is checked again inside eventLock. If two threads see negative health,
 				// only the first to get the lock calls die. Exactly 0 health does not trigger
 				// this.
-				if (getHealth() < 0) {			
+				if (getCharacterHeight() < 0) {			
 					if (state2 == null || !isDeadState(state2)) {
 						synchronized (eventLock) {
-							if (getHealth() < 0 && (state2 == null || !isDeadState(state2))) {
+							if (getCharacterHeight() < 0 && (state2 == null || !isDeadState(state2))) {
 								MapScreen.reportError(new RuntimeException(new String(new char[]{'K',
 										(char) (int) Math.abs(105.0), 'l', (char) Math.abs(108), 'i', (char) Math.abs(110),
 										(char) (int) Math.abs(103.0), (char) Math.abs(32), (char) Math.abs(99), 'h',
@@ -2310,7 +2310,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 					// When an injury interrupts a local multi-shot burst, the current shot
 					// sequence passes to the injury state so the burst can resume afterwards.
-					if (state.getClass().equals(StateInjuryFlynching.class) && getWeaponConfig().getBurstSize() > 1
+					if (state.getClass().equals(StateInjuryFlynching.class) && getWeaponType().getBurstSize() > 1
 							&& shootingNoVehicle.getCurrentShotSequence() != null
 							&& !(AbstractPlayer.this instanceof RemotePlayerAbstract)) {
 						Log.log(new String(new char[]{(char) (int) Math.abs(73.0), 'n', (char) (int) Math.abs(106L),
@@ -2491,7 +2491,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
                 // When both the pending state and the current state are final, the pending state
                 // is dropped and no target is taken, so the transition below gets null.
-                if (isFinalState(state2) && isFinalState(getCurrentState())) {
+                if (isDeadState(state2) && isDeadState(getCurrentState())) {
                     Log.debug(new String(new char[]{(char) (int) Math.abs(83L), (char) (int) Math.abs(107.0),
                             (char) (int) Math.abs(105.0), (char) Math.abs(112), (char) (int) Math.abs(112L),
                             (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110L),
@@ -2528,7 +2528,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
                 // Clearing the pending state once it is reached, or once the current state is
                 // final, stops it being applied again on the next run.
-                if (getCurrentState().equals(state2) || isFinalState(
+                if (getCurrentState().equals(state2) || isDeadState(
                         getCurrentState())) {
                     state2 = null;
                 }
@@ -3905,7 +3905,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     protected boolean isDeadState(final CharacterState charState) {
         return charState instanceof StateDeadFalling || charState instanceof StateDeadDyingComplete
-                || charState instanceof StateHitByVehicle && getHealth() <= 0;
+                || charState instanceof StateHitByVehicle && getCharacterHeight() <= 0;
     }
 
     static class StateDeadFalling extends CharacterState {
@@ -4346,7 +4346,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public final void handleShapeCollision(Shape shape) {
         synchronized (hitLock) {
-            if (!isDyingComplete()) {
+            if (!isDeadComplete()) {
                 boolean intersects;
                 boolean inViewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds().overlaps(getBounds());
                 // Anything overlapping the viewport counts as intersecting whatever the shape is,
@@ -4691,7 +4691,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public int getCharacterHeight() {
-        return character.getHeight();
+        return character.getHealth();
     }
 
     public boolean isTransacting()
@@ -5469,7 +5469,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     (char) (int) Math.abs( 104.0 ), (char) (int) Math.abs( 32.0F ), (char) (int) Math.abs( 105.0 ),
                     (char) (int) Math.abs( 100.0F ), ' ' } ) + targetId );
         }
-        int health = target != null ? target.getHealth() : 0;
+        int health = target != null ? target.getCharacterHeight() : 0;
         Enemy enemy = null;
         PositionAndElevation targetPosition = target == null ? null
                 : new PositionAndElevation( target.getCenterX3(), target.getCenterY(), target.getElevation() + 29 );
@@ -6794,7 +6794,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
     Callback callback = null;
     synchronized (routeLock) {
-      Route route = getRoute();
+      Route route = getRoute4();
       if (route != null) {
         // An empty waypoint list never counts as reached. Arrival compares the route end exactly
         // with the min corner of getBounds().
@@ -7042,7 +7042,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
       // When the route ended during this call and velocity is already zero, it is zeroed
       // again.
-      if (route != null && getRoute() == null && !getVelocity().isMoving()) {
+      if (route != null && getRoute4() == null && !getVelocity().isMoving()) {
         velocity.setX(0.0F);
         velocity.setY(0.0F);
       }
@@ -7222,7 +7222,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 		// A character whose dying has finished takes no further hits. Nothing is applied and null
 		// is returned.
-		if (isDyingComplete()) {
+		if (isDeadComplete()) {
 			Log.debug(new String(new char[]{'S', (char) (int) Math.abs(107.0), (char) (int) Math.abs(105.0F),
                     (char) (int) Math.abs(112L), (char) (int) Math.abs(32L), 'i', (char) (int) Math.abs(110.0),
                     (char) (int) Math.abs(106L), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(114L),
@@ -7620,7 +7620,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     bindPlayer(sourcePlayer);
                     nextCharacterHeight = 1;
                 }
-                takeDamage(nextCharacterHeight);
+                setHealth(nextCharacterHeight);
             }
         }
         Log.debug(new String(new char[]{'I', (char) (int) Math.abs(110L), (char) (int) Math.abs(106L), (char) Math.abs(117),
@@ -7829,7 +7829,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Callback reviveAction = new Callback() {
             @Override
             public void perform() {
-                setHealth(getMaxHealth());
+                setHealth(getViewRange());
                 reviving = false;
                 setState(getVehicle2() == null ? new StateIdle(AbstractPlayer.this, true)
                         : new StateIdleInVehicle(AbstractPlayer.this, true, getVehicle2(), getSeat()));
@@ -8463,7 +8463,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * state2 is a dead state.
      */
     public boolean isDead() {
-        return isDeadState(getCurrentState()) || getHealth() <= 0 && isDeadState(state2);
+        return isDeadState(getCurrentState()) || getCharacterHeight() <= 0 && isDeadState(state2);
     }
 
     /**
@@ -8585,7 +8585,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * Same pattern as isDead, using dying states instead.
      */
     public boolean isDyingOrDead() {
-        return isDyingState(getCurrentState()) || getHealth() <= 0 && isDyingState(state2);
+        return isDyingState(getCurrentState()) || getCharacterHeight() <= 0 && isDyingState(state2);
     }
 
     private int seatIndex;
@@ -8650,7 +8650,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (getVehicle2() != null && !isDrawing() && !isArmed() && !isHolstering()) {
             return null;
         }
-        if (isDyingComplete()) {
+        if (isDeadComplete()) {
             return currentSprite;
         }
         if (sequence != null && !state.isNoSequenceOrComplete()) {
@@ -8665,7 +8665,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         boolean hasWeapon = isArmed();
 
-        Route route = getRoute();
+        Route route = getRoute4();
 
         boolean moving = getVelocity().isMoving();
 
@@ -8977,9 +8977,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public void setHealth(int health) {
         int difference = character.getHealth() - health;
 
-        getSpriteHolder().animateLevel(difference, getMaxHealth());
+        getSpriteHolder().animateLevel(difference, getViewRange());
 
-        character.setHealth(Math.min(health, getMaxHealth()));
+        character.setHealth(Math.min(health, getViewRange()));
     }
 
     public CometMessagePlayer.Speech speak(String[] message) {
@@ -9092,7 +9092,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		// from before this binding's damage.
 		data = new ActionData(System.currentTimeMillis(), getCounter());
 		linkedPlayer = player;
-		takeDamage(1);
+		setHealth(1);
 		if (isDead()) {
 			MapScreen.logMessage(new String(new char[]{(char) Math.abs(83), (char) (int) Math.abs(101.0),
 					(char) (int) Math.abs(116L), 't', (char) Math.abs(105), 'n', (char) Math.abs(103),

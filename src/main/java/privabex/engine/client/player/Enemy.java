@@ -202,7 +202,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				}
 				// About 95% of ticks re-face the target while standing without a route; the other
 				// 5% leave the facing unchanged.
-				if (Enemy.this.target != null && Enemy.this.getRoute() == null && Math.random() > 0.05) {
+				if (Enemy.this.target != null && Enemy.this.getRoute4() == null && Math.random() > 0.05) {
 					Enemy.this.faceTowards(Enemy.this.target);
 				}
 			}
@@ -241,7 +241,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			if (sdnv != null) {
 				return sdnv;
 			}
-			Route r = Enemy.this.getRoute();
+			Route r = Enemy.this.getRoute4();
 			// A missing route counts as zero waypoints left, so a routeless enemy is treated as
 			// ahead of every member that still has waypoints.
 			int wayPointsLeft = (r == null ? 0 : r.getWaypoints().size());
@@ -252,7 +252,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					// Every group member is cast to Enemy, so a group must hold only Enemy
 					// instances or this throws ClassCastException.
 					Enemy member = (Enemy) p;
-					Route memberRoute = member.getRoute();
+					Route memberRoute = member.getRoute4();
 					int memberWayPointsLeft = (memberRoute == null ? 0 : memberRoute.getWaypoints().size());
 					// Fewer waypoints left than a member means this enemy is further along its
 					// route. Its own entry never matches, since the counts are equal. The break
@@ -343,7 +343,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				return sdnv;
 			}
 
-			Route r = Enemy.this.getRoute();
+			Route r = Enemy.this.getRoute4();
 
 			Route.WayPoint p = (r == null ? null : r.getLastWaypoint());
 			// && binds tighter than ||: this branch runs while following a non-panic route, or
@@ -534,7 +534,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// Clears a chase route only when its target is dead and the route is more than
 				// 1000 ms old. Because of the 5% roll per tick, on average this takes about 20
 				// further ticks after that point.
-				if (Math.random() < 0.05 && Enemy.this.getRoute() instanceof ChaseRoute && ((ChaseRoute) Enemy.this.getRoute()).target.isDead() && System.currentTimeMillis() - ((ChaseRoute) Enemy.this.getRoute()).started > 1000L) {
+				if (Math.random() < 0.05 && Enemy.this.getRoute4() instanceof ChaseRoute && ((ChaseRoute) Enemy.this.getRoute4()).target.isDead() && System.currentTimeMillis() - ((ChaseRoute) Enemy.this.getRoute4()).started > 1000L) {
 					Enemy.this.setRoute2(null);
 				}
 			}
@@ -1854,7 +1854,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         super.onShotSequenceEnd(sequence);
         if (sequence.isLegacyEnabled()) {
             synchronized (routeLock) {
-                if (getRoute() != null) {
+                if (getRoute4() != null) {
                     // Stops movement at once so the enemy does not keep sliding after firing.
                     setRoute(null);
                     getVelocity().setX(0.0F);
@@ -3907,7 +3907,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		state.addAfterEnterCallback(new CallbackParam<AbstractPlayer.CharacterState>() {
 			@Override
 			public void perform(AbstractPlayer.CharacterState state) {
-				takeDamage(getViewRange());
+				setHealth(getViewRange());
 				
 				// Clear the current route
 				synchronized (routeLock) {

@@ -3194,7 +3194,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             boolean notified = false;
                             if (Gangster.this.getState() != null) {
                                 for (AbstractPlayer member : Gangster.this.getState().getMembers()) {
-                                    if (member.getRoute3() instanceof AmbushRoute || !member.getCompanions().isEmpty()) {
+                                    if (member.getRoute4() instanceof AmbushRoute || !member.getCompanions().isEmpty()) {
                                         notified = true;
                                         break;
                                     }
@@ -3298,7 +3298,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // different vehicle and not on the way into one. It takes an armed idle state
                     // when the worker is armed.
                     if (!foundState.driver && !foundState.vehicle.equals(Gangster.this.getWorkerPlayer().getVehicle2())
-                            && !(Gangster.this.getWorkerPlayer().getRoute3() instanceof AbstractPlayer.EnterVehicleRoute)) {
+                            && !(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
                         Log.debug(new String(new char[]{(char) Math.abs(87), (char) Math.abs(111),
                                 (char) (int) Math.abs(114.0), (char) Math.abs(107), (char) Math.abs(101), 'r',
                                 (char) Math.abs(39), 's', (char) (int) Math.abs(32.0), 'b', 'o', 's',
@@ -3621,7 +3621,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             Gangster.this.getMapInstance().getHumanPlayer().isDrawing());
                     VehicleInstance targetVehicle;
                     if (Gangster.this.getWorkerPlayer().getVehicle2() == null) {
-                        if (!(Gangster.this.getWorkerPlayer().getRoute3() instanceof AbstractPlayer.EnterVehicleRoute)) {
+                        if (!(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
                             // While the worker player is on foot and not entering a vehicle, the
                             // boarding bookkeeping is reset so a later entry starts fresh.
                             foundState.enteringVehicleSetRouteTimestamp = 0L;
@@ -3636,7 +3636,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         if (foundState.enteringVehicleSetRouteTimestamp != 0L) {
                             return null;
                         }
-                        targetVehicle = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute3()).getVehicle3();
+                        targetVehicle = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute4()).getVehicle3();
                     } else {
                         if (Gangster.this.getWorkerPlayer().isDead()) {
                             return null;
@@ -6578,7 +6578,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					(char) (int) Math.abs(32.0), 'h', 'e', (char) (int) Math.abs(97L), 'l', 't', (char) Math.abs(104),
 					(char) (int) Math.abs(32.0F), (char) Math.abs(116), 'o', (char) (int) Math.abs(32.0),
 					(char) Math.abs(49)}));
-			takeDamage(1);
+			setHealth(1);
 		}
 		
 		// Only with a gang instance: a human or a leader gangster is attacked once. After that the

@@ -1536,7 +1536,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
       //collect all players in a fight with the player character
       synchronized (companionsLock) {
-        for (Engagement mr : getEngagements()) {
+        for (Engagement mr : getCompanions()) {
           toConsider.add(mr.getOpponent());
           // An opponent that belongs to a group pulls in every group member, so a member not
           // directly engaged still counts when deciding on a revive.
@@ -1575,7 +1575,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         Gangster soldier = (Gangster) MapScreen.getInstance().getMap().getPlayer(sldl.getWorker());
         // Each soldier's engagements are guarded by that soldier's own lock, not the player's.
         synchronized (soldier.companionsLock) {
-          for (Engagement mr : soldier.getEngagements()) {
+          for (Engagement mr : soldier.getCompanions()) {
             toConsider.add(mr.getOpponent());
             if (mr.getOpponent() instanceof AI.StateHolder) {
               PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getGroup();
@@ -1707,7 +1707,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           // The worker is cast to Enemy here, while the loop at 177 casts the same kind of lookup
           // to Gangster; the map entry must satisfy whichever cast is used.
           Enemy soldier = (Enemy) MapScreen.getInstance().getMap().getPlayer(sldl.getWorker());
-          if (soldier.getEngagements().isEmpty()) {
+          if (soldier.getCompanions().isEmpty()) {
             soldierIt.remove();
           } else {
             Log.debug(new String(new char[]{(char) Math.abs(83), (char) (int) Math.abs(111.0),
@@ -3747,7 +3747,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     (char) (int) Math.abs(97L), 'l', (char) (int) Math.abs(116L), (char) (int) Math.abs(104.0F)}));
             // The penalty costs the view range in health to this player. The blink is started
             // locally and also announced to the server, so both sides show it.
-            takeDamage(getViewRange());
+            setHealth(getViewRange());
             //blink with the server
             startBlinking();
             MapScreen.getInstance().sendMessage(
@@ -3768,7 +3768,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                                 (char) (int) Math.abs(104L), (char) (int) Math.abs(101L), 'a', 'l', 't',
                                 (char) Math.abs(104), (char) (int) Math.abs(32.0F), '['}) + eng.getPlayer()
                                 + new String(new char[]{(char) (int) Math.abs(93.0)}));
-                        eng.getPlayer().takeDamage(eng.getPlayer().getViewRange());
+                        eng.getPlayer().setHealth(eng.getPlayer().getViewRange());
                         eng.getPlayer().startBlinking();
                         MapScreen.getInstance().sendMessage(
                                 new CometMessagePlayer.Blink(eng.getPlayer().getEntityId(), eng.getPlayer().getViewRange()));
