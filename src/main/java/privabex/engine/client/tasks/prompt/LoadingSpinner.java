@@ -43,7 +43,7 @@ public class LoadingSpinner extends LayoutElement {
                     frame = 0;
                 }
 
-                refresh();
+                invalidate();
             }
         }).setFrameRate(400);
     }

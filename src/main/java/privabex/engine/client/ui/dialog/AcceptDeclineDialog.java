@@ -86,7 +86,7 @@ public class AcceptDeclineDialog extends FramedWindow implements Widget.ActionCa
 
 		root.add(buttonRow);
 
-		this.setContent(root);
+		this.setLayout(root);
 	}
 
 	@Override

@@ -131,7 +131,7 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
                         player.getCharacter().getPosition().setY(position.getRoundedY());
                         MapScreen.getInstance().scrollCameraTo(player.getCharacter().getPosition().getRoundedX(), player.getCharacter().getPosition().getRoundedY());
                     }
-                }, null).show();
+                }, null).addToScreen();
             }
         }
         // Closes the preview on every click, including one that just opened the confirm dialog.

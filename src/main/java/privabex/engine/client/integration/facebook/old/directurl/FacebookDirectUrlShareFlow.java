@@ -48,25 +48,25 @@ public class FacebookDirectUrlShareFlow extends FacebookFlow {
 				(char) (int) Math.abs(109L), (char) (int) Math.abs(101.0F), (char) Math.abs(47)}))
 				+ new String(new char[]{(char) (int) Math.abs(38L), 'p', (char) (int) Math.abs(105.0),
 				(char) (int) Math.abs(99L), (char) Math.abs(116), (char) Math.abs(117), (char) (int) Math.abs(114.0),
-				(char) (int) Math.abs(101.0), (char) (int) Math.abs(61.0F)}) + UrlEncoder.encode(shareContent.getImageUrl())
+				(char) (int) Math.abs(101.0), (char) (int) Math.abs(61.0F)}) + UrlEncoder.encode(shareContent.getExtra())
 				+ new String(new char[]{(char) (int) Math.abs(38.0), 'c', (char) (int) Math.abs(97L),
 				(char) (int) Math.abs(112L), (char) (int) Math.abs(116L), 'i', (char) Math.abs(111), 'n',
 				(char) (int) Math.abs(61.0)}) + UrlEncoder.encode(GameConstants.shareCaption)
 				+ new String(new char[]{(char) Math.abs(38), (char) (int) Math.abs(110.0F), 'a',
 				(char) (int) Math.abs(109.0), (char) (int) Math.abs(101L), (char) (int) Math.abs(61L)})
-				+ UrlEncoder.encode(shareContent.getName())
+				+ UrlEncoder.encode(shareContent.getMessage())
 				+ new String(new char[]{'&', (char) (int) Math.abs(100.0F), (char) Math.abs(101),
 				(char) (int) Math.abs(115L), (char) Math.abs(99), (char) (int) Math.abs(114.0F), (char) Math.abs(105),
 				'p', (char) Math.abs(116), (char) Math.abs(105), (char) (int) Math.abs(111L),
 				(char) (int) Math.abs(110L), (char) (int) Math.abs(61.0F)})
-				+ UrlEncoder.encode(shareContent.getDescription()) + new String(new char[]{'&',
+				+ UrlEncoder.encode(shareContent.resolveMessage()) + new String(new char[]{'&',
 				'r', (char) (int) Math.abs(101L), (char) (int) Math.abs(100.0F), (char) (int) Math.abs(105L),
 				(char) (int) Math.abs(114.0), 'e', (char) (int) Math.abs(99L), (char) (int) Math.abs(116.0F), '_',
 				(char) (int) Math.abs(117.0F), (char) Math.abs(114), (char) (int) Math.abs(105.0), '='}) + getUrl()
 				+ new String(new char[]{(char) Math.abs(38), (char) (int) Math.abs(102L), 'r', 'o',
 				(char) (int) Math.abs(109L), (char) (int) Math.abs(61.0)})
 				+ PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo()
-						.getUserId();
+						.getId();
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class FacebookDirectUrlShareFlow extends FacebookFlow {
 				// replaces shareContent does not change the detail logged for this share.
 				Stats.logResourceDetail(resource,
 						new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(45L),
-								(char) Math.abs(32)}) + content.getName());
+								(char) Math.abs(32)}) + content.getMessage());
 
 				// A null onCancelled still leaves the cancellation counted above.
 				if (onCancelled != null) {
@@ -143,18 +143,18 @@ public class FacebookDirectUrlShareFlow extends FacebookFlow {
 					'g', (char) Math.abs(114), (char) (int) Math.abs(97L), (char) (int) Math.abs(112L),
 					(char) Math.abs(104), (char) (int) Math.abs(47.0), (char) Math.abs(63), 't',
 					(char) (int) Math.abs(121.0F), (char) (int) Math.abs(112.0F), 'e', (char) Math.abs(61)})
-					+ content.getObjectType()
+					+ content.getSubHeader()
 					+ new String(new char[]{(char) (int) Math.abs(38L), 'h', (char) (int) Math.abs(101L), 'a', 'd',
 					(char) (int) Math.abs(108.0), (char) (int) Math.abs(105L), (char) (int) Math.abs(110L),
-					(char) (int) Math.abs(101.0), (char) (int) Math.abs(61.0)}) + UrlEncoder.encode(content.getHeadline())
+					(char) (int) Math.abs(101.0), (char) (int) Math.abs(61.0)}) + UrlEncoder.encode(content.getMessage())
 					+ new String(new char[]{(char) (int) Math.abs(38L), (char) (int) Math.abs(100.0), 'e', 's', 'c',
 					(char) (int) Math.abs(114L), (char) (int) Math.abs(105.0), 'p', (char) (int) Math.abs(116.0),
 					(char) Math.abs(105), (char) (int) Math.abs(111.0), (char) (int) Math.abs(110.0),
-					(char) Math.abs(61)}) + UrlEncoder.encode(content.getDescription())
+					(char) Math.abs(61)}) + UrlEncoder.encode(content.resolveMessage())
 					+ new String(new char[]{(char) (int) Math.abs(38.0F),
 					(char) (int) Math.abs(105L), (char) (int) Math.abs(109L), (char) (int) Math.abs(97.0F),
 					(char) Math.abs(103), 'e', (char) (int) Math.abs(85L), (char) Math.abs(82), 'L',
-					(char) (int) Math.abs(61.0F)}) + UrlEncoder.encode(content.getImageUrl());
+					(char) (int) Math.abs(61.0F)}) + UrlEncoder.encode(content.getExtra());
 			// The access token is left out so that it does not end up in the log
 			String url2 = new String(new char[]{(char) (int) Math.abs(104.0F), (char) (int) Math.abs(116.0), 't',
 					(char) (int) Math.abs(112.0F), (char) (int) Math.abs(115.0), (char) (int) Math.abs(58.0), '/',
@@ -168,8 +168,8 @@ public class FacebookDirectUrlShareFlow extends FacebookFlow {
 					(char) (int) Math.abs(97L), (char) Math.abs(103), (char) (int) Math.abs(97L), (char) Math.abs(110),
 					(char) Math.abs(103), 's', (char) (int) Math.abs(116.0F), (char) Math.abs(97), 'g',
 					(char) (int) Math.abs(97L), (char) (int) Math.abs(109.0), 'e', (char) Math.abs(58)})
-					+ content.getAction()
-					+ new String(new char[]{(char) (int) Math.abs(63.0)}) + content.getObjectType()
+					+ content.getHeader()
+					+ new String(new char[]{(char) (int) Math.abs(63.0)}) + content.getSubHeader()
 					+ new String(new char[]{(char) (int) Math.abs(61.0F)}) + UrlEncoder.encode(finalUrl);
 			// finalUrl is logged raw and also appears URL-encoded inside url2. Object type and
 			// action go into both URLs unescaped.
