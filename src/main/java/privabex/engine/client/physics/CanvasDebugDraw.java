@@ -24,9 +24,9 @@ public class CanvasDebugDraw extends org.jbox2d.callbacks.DebugDraw {
 	public CanvasDebugDraw(int width, int height) {
 		super(new OBBViewportTransform());
 		// The canvas size is fixed here; setCanvas may replace the canvas later.
-		ICanvas crossCanvas = MapScreen.getGameEngine().createCanvas(width, height);
+		ICanvas crossCanvas = MapScreen.getGameEngine().createOffscreenCanvas(width, height);
 		setCanvas(crossCanvas);
-		crossCanvas.setTextStyle(new String(new char[]{(char) (int) Math.abs(49.0F), (char) (int) Math.abs(48.0F), 'p', (char) (int) Math.abs(116.0F), ' ', 'A', (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105L), (char) (int) Math.abs(97L), (char) Math.abs(108)}));
+		crossCanvas.setFont(new String(new char[]{(char) (int) Math.abs(49.0F), (char) (int) Math.abs(48.0F), 'p', (char) (int) Math.abs(116.0F), ' ', 'A', (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105L), (char) (int) Math.abs(97L), (char) Math.abs(108)}));
 	}
 
 	private ICanvas.CanvasPaintApi colorStyle(Color3f color, float alpha) {
@@ -55,7 +55,7 @@ public class CanvasDebugDraw extends org.jbox2d.callbacks.DebugDraw {
 	@Override
 	public void drawPoint(Vec2 center, float radiusOnScreen, Color3f color) {
 		getWorldToScreenToOut(center, point);
-		canvas.setFillStyle(colorStyle(color, 1.0f));
+		canvas.setFillPaint(colorStyle(color, 1.0f));
 		canvas.beginPath();
 		canvas.arc(point.x, point.y, radiusOnScreen, 0, Math.PI * 2, true);
 		canvas.closePath();
@@ -106,7 +106,7 @@ public class CanvasDebugDraw extends org.jbox2d.callbacks.DebugDraw {
 		offset.y = 0;
 		getWorldToScreenToOut(offset, offset);
 		canvas.setStrokeStyle(colorStyle(color, 1.0f));
-		canvas.setFillStyle(colorStyle(color, 0.4f));
+		canvas.setFillPaint(colorStyle(color, 0.4f));
 		canvas.beginPath();
 		canvas.arc(point.x, point.y, offset.x - canvasWidth/2, 0, Math.PI * 2, true);
 		canvas.closePath();
@@ -120,7 +120,7 @@ public class CanvasDebugDraw extends org.jbox2d.callbacks.DebugDraw {
 			drawSegment(vertices[0], vertices[0], color);
 			return;
 		}
-		canvas.setFillStyle(colorStyle(color, 0.4f));
+		canvas.setFillPaint(colorStyle(color, 0.4f));
 		canvas.setStrokeStyle(colorStyle(color, 1.0f));
 		canvas.beginPath();
 		getWorldToScreenToOut(vertices[0], point);

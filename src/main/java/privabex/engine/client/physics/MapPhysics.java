@@ -181,8 +181,8 @@ public class MapPhysics {
     for (Map.Entry<MapArea.ElevationArea, List<Segment>> entry : MapPhysics.buildElevationEdges(map.getElevationAreas()).entrySet()) {
       for (Segment segment : entry.getValue()) {
         buildWalls(new Shape.Point[]{
-                new Shape.Point(segment.getStart().getX(), segment.getStart().getY()),
-                new Shape.Point(segment.getEnd().getX(), segment.getEnd().getY())
+                new Shape.Point(segment.getStart().getRoundedX(), segment.getStart().getRoundedY()),
+                new Shape.Point(segment.getEnd().getRoundedX(), segment.getEnd().getRoundedY())
         }, 16);
       }
     }
@@ -199,7 +199,7 @@ public class MapPhysics {
       /**
        * Flat areas on the lowest level get no edges
        */
-      if (area.getSlopeOrientation() == null && area.getLevel() == 0) {
+      if (area.getSlopeDirection() == null && area.getStackNumber() == 0) {
         continue;
       }
       List<Segment> segments = new ArrayList<Segment>();
@@ -214,7 +214,7 @@ public class MapPhysics {
                 new Position(a.getX(), a.getY())));
       }
 
-      if (area.getSlopeOrientation() != null) {
+      if (area.getSlopeDirection() != null) {
         /*
         Slopes drop the edges that run across the slope direction and keep
         the ones running along it.
@@ -225,18 +225,18 @@ public class MapPhysics {
           // Only the four cardinal orientations are handled; any other slope orientation throws.
           // For example, with a height of 200, a north/south slope drops every edge whose Y span
           // is under 20.
-          if (area.getSlopeOrientation().equals(Orientation.NORTH) || area.getSlopeOrientation().equals(Orientation.SOUTH)) {
+          if (area.getSlopeDirection().equals(Orientation.NORTH) || area.getSlopeDirection().equals(Orientation.SOUTH)) {
             /**
              * Remove an edge whose endpoints differ in Y by less than a tenth of the area's height
              */
-            if (Math.abs(segment.getStart().getY() - segment.getEnd().getY()) < area.getHeight() * 0.1) {
+            if (Math.abs(segment.getStart().getY() - segment.getEnd().getY()) < area.getHeight2() * 0.1) {
               i.remove();
             }
-          } else if (area.getSlopeOrientation().equals(Orientation.EAST) || area.getSlopeOrientation().equals(Orientation.WEST)) {
+          } else if (area.getSlopeDirection().equals(Orientation.EAST) || area.getSlopeDirection().equals(Orientation.WEST)) {
             /**
              * Remove an edge whose endpoints differ in X by less than a tenth of the area's width
              */
-            if (Math.abs(segment.getStart().getX() - segment.getEnd().getX()) < area.getWidth() * 0.1) {
+            if (Math.abs(segment.getStart().getX() - segment.getEnd().getX()) < area.getWidth2() * 0.1) {
               i.remove();
             }
           } else {
@@ -253,28 +253,28 @@ public class MapPhysics {
           }
 
           // only areas that touch this one matter
-          if (!area.getShape().overlaps(other.getShape())) {
+          if (!area.getShape().intersects(other.getShape())) {
             continue;
           }
           // An area lying wholly inside this one does not trim its edges.
-          if (area.getShape().contains(other.getShape())) {
+          if (area.getShape().containsShape(other.getShape())) {
             continue;
           }
           /**
            * A slope only matters if it leads to this area
            */
-          if (other.getSlopeOrientation() != null) {
+          if (other.getSlopeDirection() != null) {
             // A slope that neither rises from nor leads up to this area is ignored here.
-            if (!other.getLowerArea().equals(area) && !other.getUpperArea().equals(area)) {
+            if (!other.getSlopeDownTo().equals(area) && !other.getSlopeFrom().equals(area)) {
               continue;
             }
           }
 
           // true if the other area encloses this one
-          boolean containLower = other.getShape().contains(area.getShape());
+          boolean containLower = other.getShape().containsShape(area.getShape());
           // An enclosing area only trims this one when it is exactly one level below; any other
           // enclosing area leaves the edges untouched.
-          if (containLower && other.getLevel() != area.getLevel() - 1) {
+          if (containLower && other.getStackNumber() != area.getStackNumber() - 1) {
             continue;
           }
           // Enclosing areas whose elevation differs by more than 15 also leave the edges
@@ -285,7 +285,7 @@ public class MapPhysics {
 
           // A touching flat area that does not enclose this one must share its elevation;
           // otherwise the map configuration is rejected with an exception.
-          if (!containLower && other.getSlopeOrientation() == null && other.getElevation() != area.getElevation()) {
+          if (!containLower && other.getSlopeDirection() == null && other.getElevation() != area.getElevation()) {
             throw new IllegalArgumentException(new String(new char[]{(char) (int) Math.abs(73L),
                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(118L), (char) (int) Math.abs(97.0F),
                     (char) (int) Math.abs(108.0F), 'i', (char) (int) Math.abs(100L), (char) Math.abs(32),
@@ -321,8 +321,8 @@ public class MapPhysics {
             Segment segment = segments.get(i);
             Position a = segment.getStart();
             Position b = segment.getEnd();
-            boolean aIn = other.getShape().containsPoint(a.getX(), a.getY());
-            boolean bIn = other.getShape().containsPoint(b.getX(), b.getY());
+            boolean aIn = other.getShape().containsPoint(a.getRoundedX(), a.getRoundedY());
+            boolean bIn = other.getShape().containsPoint(b.getRoundedX(), b.getRoundedY());
             if (aIn && bIn) {
               // totally within area, the edge should not be used
               segments.remove(segment);
@@ -338,7 +338,7 @@ public class MapPhysics {
               // Integer.MIN_VALUE marks a missing intersection point. With exactly one endpoint
               // inside, exactly one crossing is required; zero or two crossings throw.
               Position pt1 = new Position(0, 0);
-              GeometryUtil.segmentIntersections(a.getX(), a.getY(), b.getX(), b.getY(), (Rectangle) other.getShape(), pt0, pt1);
+              GeometryUtil.clipSegment(a.getRoundedX(), a.getRoundedY(), b.getRoundedX(), b.getRoundedY(), (Rectangle) other.getShape(), pt0, pt1);
               if (pt0.getX() == Integer.MIN_VALUE) {
                 throw new IllegalStateException(new String(new char[]{(char) Math.abs(78),
                         (char) (int) Math.abs(111L), (char) Math.abs(32), (char) (int) Math.abs(105.0F),
@@ -377,14 +377,14 @@ public class MapPhysics {
                         (char) (int) Math.abs(32L), (char) Math.abs(91)}) + other.getShape()
                         + new String(new char[]{(char) (int) Math.abs(93.0)}));
               }
-              (aIn ? a : b).set(pt0.getX(), pt0.getY());
+              (aIn ? a : b).setDecimalCoordinates(pt0.getX(), pt0.getY());
             } else {
               // both endpoints outside: if the edge crosses the other area, split it into the two outer parts
               Position pt0 = new Position(0, 0);
               // An X of Integer.MIN_VALUE marks a missing intersection point. With both endpoints
               // outside, expect either no crossing or two.
               Position pt1 = new Position(0, 0);
-              GeometryUtil.lineIntersections(a.getX(), a.getY(), b.getX(), b.getY(), (Rectangle) other.getShape(), pt0, pt1);
+              GeometryUtil.clipSegment(a.getRoundedX(), a.getRoundedY(), b.getRoundedX(), b.getRoundedY(), (Rectangle) other.getShape(), pt0, pt1);
               if (pt0.getX() == Integer.MIN_VALUE || pt1.getX() == Integer.MIN_VALUE) {
                 // If both points are missing, their X values are equal and the edge is kept
                 // unchanged. Only a single crossing is treated as an error.
@@ -417,7 +417,7 @@ public class MapPhysics {
                 // Each outer endpoint is paired with the crossing nearer to it. For example,
                 // a=(0,50), b=(300,50) and a rectangle spanning x 100..200 yield (0,50)-(100,50)
                 // and (300,50)-(200,50), whichever order pt0 and pt1 come back in.
-                if (GeometryUtil.distance(a, pt0) < GeometryUtil.distance(b, pt0)) {
+                if (GeometryUtil.distanceBetween(a, pt0) < GeometryUtil.distanceBetween(b, pt0)) {
                   segments.add(i, new Segment(a, pt0));
                   segments.add(i, new Segment(b, pt1));
                 } else {
@@ -501,7 +501,7 @@ public class MapPhysics {
     // call, so it is read immediately.
     final Vec2 normal = tmpWorldManifold.normal;
     if (normal != null) {
-      double angle = GeometryUtil.getAngle(0, 0, normal.x, normal.y);
+      double angle = GeometryUtil.angleRadians(0, 0, normal.x, normal.y);
       Orientation orientation = Orientation.fromRadians(angle, true).rotateClockwise().rotateClockwise();
       if (reverseForDebugging) {
         orientation = orientation.rotateClockwise().rotateClockwise().rotateClockwise().rotateClockwise();
@@ -740,7 +740,7 @@ public class MapPhysics {
     // stepping.
     synchronized (WorkerProxyRef.proxyClass) {
       BodyDef bodyDef = new BodyDef();
-      bodyDef.position.set(toMeters(newRect.getX() + newRect.getWidth() / 2, false), toMeters(newRect.getY() + newRect.getHeight() / 2, true));
+      bodyDef.position.set(toMeters(newRect.getMinX2() + newRect.getWidth() / 2, false), toMeters(newRect.getMinY2() + newRect.getHeight() / 2, true));
       Body bod = world.createBody(bodyDef);
       PolygonShape rect = new PolygonShape();
 
@@ -761,7 +761,7 @@ public class MapPhysics {
     for (int i = 0; i < bodies.length; i++) {
       Body body = bodies[i];
       CachedBody bodyData = (CachedBody) body.getUserData();
-      // Bodies older than cacheTimeout (60000 in getTime() units) are removed.
+      // Bodies older than cacheTimeout (60000 ms) are removed.
       if (MapScreen.getGameEngine().currentTimeMillis() - bodyData.createdAt > MapPhysics.cacheTimeout) {
         removeRectangle(bodyData.rectangle);
       }
@@ -780,7 +780,7 @@ public class MapPhysics {
     world = null;
     // debugDraw exists only when the world was initialised with a drawing surface.
     if (debugDraw != null) {
-      MapScreen.getGameEngine().getCanvasManager().removeCanvas(debugDraw.getCanvas());
+      debugDraw.getCanvas().release();
     }
   }
 
@@ -813,7 +813,7 @@ public class MapPhysics {
     // Keys are copied first because removeRectangle changes the map during iteration.
     Rectangle[] keys = cachedBodies.keySet().toArray(new Rectangle[0]);
     for (int i = 0; i < keys.length; i++) {
-      if (keys[i].intersects(x, y, w, h)) {
+      if (keys[i].intersectsRectangle(x, y, w, h)) {
         removeRectangle(keys[i]);
       }
     }
@@ -835,9 +835,9 @@ public class MapPhysics {
     buildStaticBodies(map);
     // On every shape event the walls are rebuilt from this same map; area and prop boxes are left
     // as they are.
-    ShapeEvent.addHandler(new ShapeEvent.Handler() {
+    ShapeEvent.subscribe(new ShapeEvent.Handler() {
       @Override
-      public void onEvent(ShapeEvent e) {
+      public void onShape(ShapeEvent e) {
         Log.debug(new String(new char[]{(char) Math.abs(72), (char) (int) Math.abs(97.0F), 'n',
                 (char) (int) Math.abs(100.0), 'l', (char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0F),
                 (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0F), 't', (char) (int) Math.abs(101.0F),
@@ -866,11 +866,11 @@ public class MapPhysics {
   public void buildStaticBodies(MapInstanceAbstract map) {
     PolygonShape rect = new PolygonShape();
     // Every map area becomes a solid box.
-    for (MapArea area : map.getAreas()) {
-      float meterW = toMeters(area.getWidth(), false);
-      float meterH = toMeters(area.getHeight(), true);
-      float meterX = toMeters(area.getX() + area.getWidth() / 2, false);
-      float meterY = toMeters(area.getY() + area.getHeight() / 2, true);
+    for (MapArea area : map.getOutOfBoundsAreas()) {
+      float meterW = toMeters(area.getWidth2(), false);
+      float meterH = toMeters(area.getHeight2(), true);
+      float meterX = toMeters(area.getX3() + area.getWidth2() / 2, false);
+      float meterY = toMeters(area.getY3() + area.getHeight2() / 2, true);
 
       rect.setAsBox(meterW / 2, meterH / 2, new Vec2(meterX, meterY), 0);
       Fixture fixture = mapBody.createFixture(rect, 0.0f);
@@ -880,7 +880,7 @@ public class MapPhysics {
 
 
     // build the walls for the static props
-    for (PropSprite propSprite : map.getSpriteLayer().getProps(null, false, false)) {
+    for (PropSprite propSprite : map.getMapQuery().findProps(null, false, false)) {
       // Only static props get boxes.
       if (!propSprite.isStatic()) {
         continue;
@@ -889,8 +889,8 @@ public class MapPhysics {
       float meterH = toMeters(propSprite.getClip().getHeight(), true);
       // The position is the sprite position plus the clip offset plus half the clip size. It is
       // truncated to int before conversion.
-      float meterX = toMeters((int) (propSprite.getX() + propSprite.getClip().getX() + propSprite.getClip().getWidth() / 2), false);
-      float meterY = toMeters((int) (propSprite.getY() + propSprite.getClip().getY() + propSprite.getClip().getHeight() / 2), true);
+      float meterX = toMeters((int) (propSprite.getX() + propSprite.getClip().getMinX2() + propSprite.getClip().getWidth() / 2), false);
+      float meterY = toMeters((int) (propSprite.getY() + propSprite.getClip().getMinY2() + propSprite.getClip().getHeight() / 2), true);
 
       rect.setAsBox(meterW / 2, meterH / 2, new Vec2(meterX, meterY), 0);
       Fixture fixture = mapBody.createFixture(rect, 0.0f);
@@ -919,13 +919,13 @@ public class MapPhysics {
   }
 
   public static class CachedBody {
-    int flags;
+    long flags;
     int index;
     Rectangle rectangle;
     /**
      * Timestamp that the rectangle was added
      */
-    int createdAt;
+    long createdAt;
 
     /**
      * createdAt comes from game engine time and is compared against cacheTimeout.

@@ -67,7 +67,7 @@ public class VehicleBody {
 
 	private PositionTween tween;
 
-	private int resetTime;
+	private long resetTime;
 
 	long leftStartTime;
 
@@ -301,8 +301,8 @@ public class VehicleBody {
 					turnStartTime = now;
 				}
 
-				if (!vehicle.getFacing().equals(lastOrientation)) {
-					lastOrientation = vehicle.getFacing();
+				if (!vehicle.getOrientation().equals(lastOrientation)) {
+					lastOrientation = vehicle.getOrientation();
 					lastHeadingChange = now;
 				}
 			}
@@ -358,8 +358,8 @@ public class VehicleBody {
 				if (tween.isFinished()) {
 					// On finishing, the negated value times its factor is applied once and then
 					// the tween is cleared.
-					body.applyForce(new Vec2((float) tween.xTween.getValue() * -tween.xTween.getFactor(),
-							(float) tween.yTween.getValue() * -tween.yTween.getFactor()), body.getWorldCenter());
+					body.applyForce(new Vec2((float) (tween.xTween.getValue() * -tween.xTween.getFactor()),
+							(float) (tween.yTween.getValue() * -tween.yTween.getFactor())), body.getWorldCenter());
 					tween = null;
 				}
 			}
@@ -399,19 +399,19 @@ public class VehicleBody {
 					scalingLane = true;
 					Rectangle laneRect = null;
 					if (control.left > 0) {
-						laneRect = new Rectangle(((MapArea) vehicle.getAreasByOrientation().get(vehicle.getFacing())).getShape().getBounds());
+						laneRect = new Rectangle(((MapArea) vehicle.getAreasByOrientation().get(vehicle.getOrientation())).getShape().getBounds());
 						laneRect.moveTo(vehicle.getX(), vehicle.getY());
 
-						if (vehicle.getFacing().equals(Orientation.EAST)) {
+						if (vehicle.getOrientation().equals(Orientation.EAST)) {
 							laneRect.moveTo(100, -50);
 						}
-						else if (vehicle.getFacing().equals(Orientation.NORTH)) {
+						else if (vehicle.getOrientation().equals(Orientation.NORTH)) {
 							laneRect.moveTo(-50, -100);
 						}
-						else if (vehicle.getFacing().equals(Orientation.SOUTH)) {
+						else if (vehicle.getOrientation().equals(Orientation.SOUTH)) {
 							laneRect.moveTo(50, 100);
 						}
-						else if (vehicle.getFacing().equals(Orientation.WEST)) {
+						else if (vehicle.getOrientation().equals(Orientation.WEST)) {
 							laneRect.moveTo(-100, 50);
 						}
 						else {
@@ -420,19 +420,19 @@ public class VehicleBody {
 						}
 					}
 					else if (control.right > 0) {
-						laneRect = new Rectangle(((MapArea) vehicle.getAreasByOrientation().get(vehicle.getFacing())).getShape().getBounds());
+						laneRect = new Rectangle(((MapArea) vehicle.getAreasByOrientation().get(vehicle.getOrientation())).getShape().getBounds());
 						laneRect.moveTo(vehicle.getX(), vehicle.getY());
 
-						if (vehicle.getFacing().equals(Orientation.EAST)) {
+						if (vehicle.getOrientation().equals(Orientation.EAST)) {
 							laneRect.moveTo(100, 50);
 						}
-						else if (vehicle.getFacing().equals(Orientation.NORTH)) {
+						else if (vehicle.getOrientation().equals(Orientation.NORTH)) {
 							laneRect.moveTo(50, -100);
 						}
-						else if (vehicle.getFacing().equals(Orientation.SOUTH)) {
+						else if (vehicle.getOrientation().equals(Orientation.SOUTH)) {
 							laneRect.moveTo(-50, 100);
 						}
-						else if (vehicle.getFacing().equals(Orientation.WEST)) {
+						else if (vehicle.getOrientation().equals(Orientation.WEST)) {
 							laneRect.moveTo(-100, -50);
 						}
 						else {
@@ -446,7 +446,7 @@ public class VehicleBody {
 							queryCache = vehicle.getDriver().getMapInstance()
 									.getMapQuery();
 						}
-						if (queryCache.findInRect(laneRect.getMinX2(), laneRect.getMinY2(), laneRect.getWidth(), laneRect.getHeight()).size() > 1) {
+						if (queryCache.getVehicles(laneRect.getMinX2(), laneRect.getMinY2(), laneRect.getWidth(), laneRect.getHeight()).size() > 1) {
 							Log.debug(new String(new char[]{(char) (int) Math.abs(79.0), (char) (int) Math.abs(118.0F), 'e',
 									(char) Math.abs(114), (char) (int) Math.abs(114.0), (char) Math.abs(105),
 									(char) (int) Math.abs(100L), 'i', 'n', 'g', (char) (int) Math.abs(32L), 't',
@@ -475,14 +475,14 @@ public class VehicleBody {
 							queryCache = vehicle.getDriver().getMapInstance()
 									.getMapQuery();
 						}
-						targetArea = queryCache.findTargetArea(vehicle.getBounds(), vehicle.getFacing());
+						targetArea = queryCache.getVehiclesCurrentRoadSection(vehicle.getBounds(), vehicle.getOrientation());
 					}
 
 					// The correction runs only on cardinal facings. vertical means the offset is
 					// measured along Y.
 					if (targetArea != null
-							&& vehicle.getFacing().getDegrees() % 90 == 0) {
-						int desiredOffset = ((HumanPlayer) vehicle.getDriver()).computeOffsetInArea(targetArea, vehicle.getFacing());
+							&& vehicle.getOrientation().getDegrees() % 90 == 0) {
+						int desiredOffset = ((HumanPlayer) vehicle.getDriver()).computeOffsetInArea(targetArea, vehicle.getOrientation());
 						boolean vertical = targetArea.getWidth2() > targetArea.getHeight2();
 						int offset = desiredOffset
 								- (vertical ? targetArea.getY3() : targetArea.getX3());
@@ -504,7 +504,7 @@ public class VehicleBody {
 								rotation *= -1;
 							}
 
-							if (vehicle.getFacing().equals(Orientation.NORTH) || vehicle.getFacing().equals(Orientation.EAST)) {
+							if (vehicle.getOrientation().equals(Orientation.NORTH) || vehicle.getOrientation().equals(Orientation.EAST)) {
 								rotation *= -1;
 							}
 
@@ -513,7 +513,7 @@ public class VehicleBody {
 							if (now - lastBlockCheck > 200) {
 								lastBlockCheck = now;
 								Rectangle rect = vehicle.getBoundsRect();
-								if (queryCache.findInRectBounds(rect.getMinX2(), rect.getMinY2(), rect.getWidth(), rect.getHeight()).size() > 1) {
+								if (queryCache.getVehiclesIncludePositioningImages(rect.getMinX2(), rect.getMinY2(), rect.getWidth(), rect.getHeight()).size() > 1) {
 									blocked = true;
 								}
 								else {
@@ -526,7 +526,7 @@ public class VehicleBody {
 								// correction. The signed gap to the heading is negative unless
 								// crossesNorth holds.
 								Float lerpDegree = (float) GeometryUtil.normalizeDegrees(
-										vehicle.getFacing().getDegrees() - 90)
+										vehicle.getOrientation().getDegrees() - 90)
 										+ rotation;
 
 								float shortestDistance = (float) GeometryUtil.angularDistance(
@@ -769,11 +769,11 @@ public class VehicleBody {
 	}
 
 	public void addToWorld() {
-		MapScreen.getInstance().getGameState().addBody(body);
-		MapScreen.getInstance().getGameState().addBody(frontRightWheel.body);
-		MapScreen.getInstance().getGameState().addBody(frontLeftWheel.body);
-		MapScreen.getInstance().getGameState().addBody(rearRightWheel.body);
-		MapScreen.getInstance().getGameState().addBody(rearLeftWheel.body);
+		MapScreen.getInstance().getGameState().destroyBody(body);
+		MapScreen.getInstance().getGameState().destroyBody(frontRightWheel.body);
+		MapScreen.getInstance().getGameState().destroyBody(frontLeftWheel.body);
+		MapScreen.getInstance().getGameState().destroyBody(rearRightWheel.body);
+		MapScreen.getInstance().getGameState().destroyBody(rearLeftWheel.body);
 	}
 
 	public void writePosition(Position position) {
@@ -960,6 +960,6 @@ public class VehicleBody {
 
 	public boolean isOnStraightRoad() {
 		// True only when not grounded and the facing is not one of the four diagonals.
-		return !isGrounded() && !vehicle.getFacing().equals(Orientation.NORTHEAST) && !vehicle.getFacing().equals(Orientation.NORTHWEST) && !vehicle.getFacing().equals(Orientation.SOUTHEAST) && !vehicle.getFacing().equals(Orientation.SOUTHWEST);
+		return !isGrounded() && !vehicle.getOrientation().equals(Orientation.NORTHEAST) && !vehicle.getOrientation().equals(Orientation.NORTHWEST) && !vehicle.getOrientation().equals(Orientation.SOUTHEAST) && !vehicle.getOrientation().equals(Orientation.SOUTHWEST);
 	}
 }

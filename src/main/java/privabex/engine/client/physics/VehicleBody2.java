@@ -30,7 +30,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
 
     MapPhysics.CachedBody lastContact;
 
-    int lastContactTime;
+    long lastContactTime;
 
     Position contactPosition;
 
@@ -77,7 +77,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
         } else if (data instanceof MapPhysics.CachedBody) {
             MapPhysics.CachedBody cachedBody = (MapPhysics.CachedBody) data;
 
-            int time = MapScreen.getGameEngine().currentTimeMillis();
+            long time = MapScreen.getGameEngine().currentTimeMillis();
 
             // Accepted when over 1000 time units have passed since flags was last set, index is
             // below velocityIterations, and the body is younger than cacheTimeout.
@@ -106,7 +106,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
             }
 
             // too many contacts or expired: drop the cached body
-            MapScreen.getInstance().getGameState().removeCachedBody(cachedBody.rectangle);
+            MapScreen.getInstance().getGameState().removeRectangle(cachedBody.rectangle);
         }
     }
 
@@ -121,7 +121,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
             // Fuel 50 gives 0.5.
             float radius = (float) vehicle.vehicle.getFuel() / 100;
 
-            float deg = vehicle.vehicle.getHeading();
+            float deg = vehicle.vehicle.getHeadingDegrees();
             double edge = GeometryUtil.angleDegrees(rect.getMinX2(),
                     rect.getMinY2(), rect.getMaxX2(), rect.getMaxY2());
 
@@ -206,7 +206,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
         return contactPosition;
     }
 
-    public int getLastContactTime() {
+    public long getLastContactTime() {
         return lastContactTime;
     }
 
