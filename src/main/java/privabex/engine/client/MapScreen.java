@@ -182,8 +182,8 @@ import privabex.engine.client.ui.dialog.ProgressDialog;
 import privabex.engine.client.domain.entity.PropertyOwnership;
 import java.io.IOException;
 import privabex.engine.client.domain.entity.EntitySerialization;
-import privabex.engine.client.event.EventBus;
-import privabex.engine.client.event.model.GamestateSavedEvent;
+import privabex.engine.client.eventbus.EventBus;
+import privabex.engine.client.event.general.GameSavedEvent;
 import privabex.engine.client.gui.window.AbstractWindow;
 import privabex.engine.client.sprite.MarkerSprite;
 import privabex.engine.client.tracking.RequestTracker;
@@ -200,7 +200,7 @@ import privabex.engine.client.domain2.EnemyGangTerritory;
 import privabex.engine.client.domain2.RemoteGangTerritory;
 import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.domain2.jobs.JobManager;
-import privabex.engine.client.event.gang.EnemiesSpawnedEvent;
+import privabex.engine.client.event.general.EnemyAddedEvent;
 import privabex.engine.client.input.InputHandle;
 import privabex.engine.client.logic.ViewportController;
 import privabex.engine.client.logic.dialog.DialogQueue;
@@ -1908,7 +1908,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // The in-game menu is rebuilt only in single player. No current game means there
                 // is no multiplayer session.
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
-                    refreshIngameMenu();
+                    showPlayerMenu();
                 }
             }
 
@@ -1930,7 +1930,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 getHud().refresh(getMap());
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
-                    refreshIngameMenu();
+                    showPlayerMenu();
                 }
 
                 // The player's own menu is refreshed only when the changed sprite belongs to the
@@ -2287,7 +2287,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				if (!PrivabexEngineCoreLoader.getInstance().isWebMode() && request.getUserId() > 0L && MapScreen.getGameEngine().findSavedState(request.getUserId()) != null) {
 					// The saved state is cleared only if this probe succeeds. If the probe also
 					// fails, it is only logged and the local state is kept.
-					MapScreen.getConnection().requestRaw(GameConstants.STATUS_URL, MapScreen.getAudioPath(), new RequestHandler<String, Void>(null) {
+					MapScreen.getConnection().requestRaw(GameConstants.STATUS_URL, MapScreen.getEngineConfig().userAgent, new RequestHandler<String, Void>(null) {
 						@Override
 						public void raiseError(Throwable throwable) {
 							Log.debug(new String(new char[]{(char) (int) Math.abs(83.0F), (char) (int) Math.abs(101L),
@@ -6193,7 +6193,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         } else {
                             Stats.logResource(Stats.StatsResource.GAMESTATE_SAVED);
                             profile.setLastSaved(System.currentTimeMillis());
-                            EventBus.fire(new GamestateSavedEvent());
+                            EventBus.fire(new GameSavedEvent());
                             // Only the ids that were actually sent are removed. Ids added to the
                             // loader's set after the request was built remain for the next save.
                             for (String arrestId : sentRequest.getArrestIds()) {
@@ -7455,7 +7455,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 }
                                 // The event is fired once for the whole group, after every enemy
                                 // has been placed and has started its ambush.
-                                EventBus.fire(new EnemiesSpawnedEvent(enemies));
+                                EventBus.fire(new EnemyAddedEvent(enemies));
                             }
                         });
                     }
@@ -8290,7 +8290,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             MapScreen.this.map.updateTerritories(new ArrayList<>(MapScreen.this.map.getEnemyGangs()), new Callback() {
                                 @Override
                                 public void perform() {
-                                    EventBus.fire(new ProfileEvent());
+                                    EventSource.fire(new ProfileEvent(MapScreen.this.getPlayer().getProfile()));
                                     // The pending flag clears only when the update reports back,
                                     // after the profile event has been fired.
                                     MapScreen.this.territoryUpdatePending = false;
@@ -10668,6 +10668,23 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	}
 
 	/**
+	 * True while the in-game menu is open in the window manager.
+	 */
+	public boolean isMenuOpen() {
+		return ingameMenu != null && ingameMenu.isActive();
+	}
+
+	private boolean homeScreenRequested;
+
+	boolean isHomeScreenRequested() {
+		return homeScreenRequested;
+	}
+
+	void setHomeScreenRequested(boolean requested) {
+		this.homeScreenRequested = requested;
+	}
+
+	/**
 	 * Finds the listener farthest from the speaker (the player, if the player
 	 * is farther still) and moves the camera so that speaker and listener are
 	 * both in view. When the camera is moved, speech bubbles of other speakers
@@ -11102,7 +11119,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       });
       
       ingameMenu.setBalance(player.getProfile().getBalance());
-      refreshIngameMenu();
+      showPlayerMenu();
     }
     });
   }
