@@ -650,7 +650,7 @@ public class MultiplayerManager {
 	 */
 	private void updateRemotePedestrians(Set<RemotePedestrianInfo> pedestrians_st, boolean first, MapScreen mapScreen)
 	{
-		MapInstanceAbstract mapInstance_st = mapScreen.getMapInstance();
+		MapInstanceAbstract mapInstance_st = mapScreen.getMap();
 		Rectangle screenRect = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 		AbstractPlayer player = mapScreen.getPlayer();
 		// The map query is taken once from the first map instance seen. This method never replaces
@@ -990,7 +990,7 @@ public class MultiplayerManager {
 						// server route is applied.
 						if (!onScreen || !longTimeWarning || remotePlayerAbstract.getCurrentRoute() == null)
 						{
-							List<Route.WayPoint> waypoints = mapScreen.getMapInstance().getRoute(pedestrian.getPedestrianRouteId()).getWaypoints();
+							List<Route.WayPoint> waypoints = mapScreen.getMap().getPedestrianRouteById(pedestrian.getPedestrianRouteId()).getWaypoints();
 							Route curRoute = new Route(waypoints);
 							if (pedestrian.isRouteReversed())
 								Collections.reverse(curRoute.getWaypoints());
@@ -3968,7 +3968,7 @@ public class MultiplayerManager {
             // With no session id there is nothing to tear down, so the error is reported and the
             // method returns before any state is cleared, the map paused or the connection closed.
             if(getSessionId() == null) {
-                MapScreen.reportError(new String(new char[]{(char) (int) Math.abs(71L),
+                MapScreen.logMessage(new String(new char[]{(char) (int) Math.abs(71L),
                         (char) (int) Math.abs(101L), (char) (int) Math.abs(116L), 't', (char) (int) Math.abs(105.0),
                         (char) (int) Math.abs(110.0F), 'g', (char) (int) Math.abs(32L), (char) (int) Math.abs(114.0F),
                         (char) (int) Math.abs(101.0), 'm', (char) (int) Math.abs(111L), (char) Math.abs(118),

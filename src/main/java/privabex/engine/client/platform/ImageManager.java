@@ -270,7 +270,7 @@ public abstract class ImageManager {
 		}
 		addPlayerSprites(PoliceUnitA.unitName, false, null, null, "player01", cpHandler);
 		addPlayerSprites(PoliceUnitB.unitName, false, null, null, "player01", cpHandler);
-		addPlayerSprites(Distributor.SPRITE_NAME, false, null, null, "player01", cpHandler);
+		addPlayerSprites(Distributor.kind, false, null, null, "player01", cpHandler);
 		
 		// Add game world images
 		int tutorialViewportWidth = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
@@ -279,11 +279,11 @@ public abstract class ImageManager {
 		// tutorial start position. Integer halving rounds down, so an 801-wide viewport is offset
 		// by 400.
 		int tutorialViewPortX = mapMetadata.mapName.equals(GameConstants.OLD_MAP_NAME) ? 
-				mapMetadata.playerStartPosition.getX() - tutorialViewportWidth / 2 :
-				mapMetadata.playerStartPositionTutorial.getX() - tutorialViewportWidth / 2;
+				mapMetadata.playerStartPosition.getRoundedX() - tutorialViewportWidth / 2 :
+				mapMetadata.playerStartPositionTutorial.getRoundedX() - tutorialViewportWidth / 2;
 		int tutorialViewPortY = mapMetadata.mapName.equals(GameConstants.OLD_MAP_NAME) ?
-				mapMetadata.playerStartPosition.getY() - tutorialViewportHeight / 2 :
-				mapMetadata.playerStartPositionTutorial.getY() - tutorialViewportHeight / 2;
+				mapMetadata.playerStartPosition.getRoundedY() - tutorialViewportHeight / 2 :
+				mapMetadata.playerStartPositionTutorial.getRoundedY() - tutorialViewportHeight / 2;
 		Log.info("Tutorial viewport = [" + tutorialViewPortX + "/" + tutorialViewPortY + ", " + tutorialViewportWidth + "x" + tutorialViewportHeight + "]");
 		
 		// Background slices are used only when there is no map model. The tile block below also
@@ -318,7 +318,7 @@ public abstract class ImageManager {
 								coverLoadStartX <= tutorialViewPortX + tutorialViewportWidth &&
 								coverLoadStartY + MapInstanceAbstract.getChunkWidth() >= tutorialViewPortY &&
 								coverLoadStartY <= tutorialViewPortY + tutorialViewportHeight) ? false : true;
-						Log.info("Adding map image '" + chunkImageFullGwtPath + "' with map section dependency [" + svgSectionIndex.getSVGIndexX() + "/" + svgSectionIndex.getSVGIndexY() + "] (used in tutorial = " + !lazyLoad + ")");
+						Log.info("Adding map image '" + chunkImageFullGwtPath + "' with map section dependency [" + svgSectionIndex.getIndexX() + "/" + svgSectionIndex.getIndexY() + "] (used in tutorial = " + !lazyLoad + ")");
 						addImageAsset(new AssetEntry(chunkImageFullGwtPath, svgSectionIndex, mapMetadata.mapName, lazyLoad, null));
 					}
 				}
@@ -3195,7 +3195,7 @@ public abstract class ImageManager {
 		// Only the exact distributor name gets a group, and every other sprite passes null to
 		// setAssetGroup. Because the distributor returns before the death poses, assetGroup is
 		// always null from the die2 section onward.
-		final String assetGroup = spriteName.equals(Distributor.SPRITE_NAME) ? "assetgroup_distributor" : null;
+		final String assetGroup = spriteName.equals(Distributor.kind) ? "assetgroup_distributor" : null;
 		// This is a case-sensitive prefix test: "pedestrian2" matches, "Pedestrian2" does not. The
 		// "player", "enemy" and "policeofficer" tests below work the same way.
 		final boolean isPedestrian = spriteName.startsWith("pedestrian");
@@ -3416,7 +3416,7 @@ public abstract class ImageManager {
 		// images plus the atlas. It gets no death, weapon or mug images and is never forwarded to
 		// addPlayerSprites2. Anything that every sprite set must receive has to be registered
 		// above this return.
-		if (spriteName.equals(Distributor.SPRITE_NAME)) {
+		if (spriteName.equals(Distributor.kind)) {
 			return;
 		}
 
@@ -5685,8 +5685,8 @@ public abstract class ImageManager {
 		int viewportHeight = PrivabexEngineCoreLoader.getInstance().getViewportHeight();
 		// The viewport is centered on the tutorial start. Start 1000/800 with an 800x600 viewport
 		// gives 600/500.
-		int viewportX = metadata.playerStartPositionTutorial.getX() - viewportWidth / 2;
-		int viewportY = metadata.playerStartPositionTutorial.getY() - viewportHeight / 2;
+		int viewportX = metadata.playerStartPositionTutorial.getRoundedX() - viewportWidth / 2;
+		int viewportY = metadata.playerStartPositionTutorial.getRoundedY() - viewportHeight / 2;
 		Log.info("Tutorial viewport = [" + viewportX + "/" + viewportY + ", " + viewportWidth + "x" + viewportHeight + "]");
 
 		// Background slices
