@@ -120,7 +120,7 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 			{
 				final Widget dialog = new MissionInfoDialog(results);
 
-				dialog.setCallback(new Callback()
+				dialog.setHideCallback(new Callback()
 				{
 					public void perform()
 					{

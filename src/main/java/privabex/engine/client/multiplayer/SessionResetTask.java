@@ -18,7 +18,7 @@ class SessionResetTask implements Callback {
 		// state.
 		if (MapScreen.getInstance().getInfoPanel().isActive()) {
 			MapScreen.getInstance().getInfoPanel().removeFromScreen();
-			MapScreen.getInstance().getInfoPanel().reset();
+			MapScreen.getInstance().getInfoPanel().clearInput();
 		}
 	}
 }

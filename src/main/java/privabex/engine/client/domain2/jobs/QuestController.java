@@ -90,8 +90,8 @@ public class QuestController {
 
 	    // Ground level is the default when no elevation area covers the target point.
 	    int z = 0;
-	    List<MapArea.ElevationArea> els = MapScreen.getInstance().getMap().getOutOfBoundsAreas()
-		    .getElevationAreasAt(position.getRoundedX(), position.getRoundedY());
+	    List<MapArea.ElevationArea> els = MapScreen.getInstance().getMap().getMapQuery()
+		    .getElevationAreas(position.getRoundedX(), position.getRoundedY());
 	    if (!els.isEmpty()) {
 		z = MapMetadata.getElevationAt(els, position.getRoundedX(), position.getRoundedY());
 	    }

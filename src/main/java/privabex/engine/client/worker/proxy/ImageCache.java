@@ -9,7 +9,7 @@ import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.ImageNotFoundException;
 import privabex.engine.client.platform.PlatformBitmap;
-import privabex.engine.client.dispatch.EngineHost;
+import privabex.engine.client.dispatch.WorkerManager.EngineHost;
 import privabex.engine.client.util.CanvasDrawer;
 import privabex.engine.client.util.CharBuilderUtils;
 import privabex.engine.client.util.Log;
@@ -91,38 +91,38 @@ public class ImageCache
 			// A match needs ';' right after the whole key, so a key that is a prefix of another
 			// cannot shadow it, and this order only affects how many comparisons run. drawBitmap
 			// is matched by getKey(), as in processBuffer.
-			tmp = matchesPrefix(builder, CanvasCommand.init.getPrefix()) ? CanvasCommand.init :
-					matchesPrefix(builder, CanvasCommand.setDimensions.getPrefix()) ? CanvasCommand.setDimensions :
-					matchesPrefix(builder, CanvasCommand.clear.getPrefix()) ? CanvasCommand.clear :
-					matchesPrefix(builder, CanvasCommand.batch.getPrefix()) ? CanvasCommand.batch :
-					matchesPrefix(builder, CanvasCommand.applyEffect.getPrefix()) ? CanvasCommand.applyEffect :
-					matchesPrefix(builder, CanvasCommand.createPath.getPrefix()) ? CanvasCommand.createPath :
-					matchesPrefix(builder, CanvasCommand.createImage.getPrefix()) ? CanvasCommand.createImage :
-					matchesPrefix(builder, CanvasCommand.loadImage.getPrefix()) ? CanvasCommand.loadImage :
-					matchesPrefix(builder, CanvasCommand.finish.getPrefix()) ? CanvasCommand.finish :
-					matchesPrefix(builder, CanvasCommand.commit.getPrefix()) ? CanvasCommand.commit :
+			tmp = matchesPrefix(builder, CanvasCommand.init.getKey()) ? CanvasCommand.init :
+					matchesPrefix(builder, CanvasCommand.setDimensions.getKey()) ? CanvasCommand.setDimensions :
+					matchesPrefix(builder, CanvasCommand.clear.getKey()) ? CanvasCommand.clear :
+					matchesPrefix(builder, CanvasCommand.batch.getKey()) ? CanvasCommand.batch :
+					matchesPrefix(builder, CanvasCommand.applyEffect.getKey()) ? CanvasCommand.applyEffect :
+					matchesPrefix(builder, CanvasCommand.createPath.getKey()) ? CanvasCommand.createPath :
+					matchesPrefix(builder, CanvasCommand.createImage.getKey()) ? CanvasCommand.createImage :
+					matchesPrefix(builder, CanvasCommand.loadImage.getKey()) ? CanvasCommand.loadImage :
+					matchesPrefix(builder, CanvasCommand.finish.getKey()) ? CanvasCommand.finish :
+					matchesPrefix(builder, CanvasCommand.commit.getKey()) ? CanvasCommand.commit :
 					matchesPrefix(builder, CanvasCommand.drawBitmap.getKey()) ? CanvasCommand.drawBitmap :
-					matchesPrefix(builder, CanvasCommand.drawRegion.getPrefix()) ? CanvasCommand.drawRegion :
-					matchesPrefix(builder, CanvasCommand.drawLine.getPrefix()) ? CanvasCommand.drawLine :
-					matchesPrefix(builder, CanvasCommand.drawImage.getPrefix()) ? CanvasCommand.drawImage :
-					matchesPrefix(builder, CanvasCommand.drawText.getPrefix()) ? CanvasCommand.drawText :
-					matchesPrefix(builder, CanvasCommand.refresh.getPrefix()) ? CanvasCommand.refresh :
-					matchesPrefix(builder, CanvasCommand.restore.getPrefix()) ? CanvasCommand.restore :
-					matchesPrefix(builder, CanvasCommand.setOrigin.getPrefix()) ? CanvasCommand.setOrigin :
-					matchesPrefix(builder, CanvasCommand.move.getPrefix()) ? CanvasCommand.move :
-					matchesPrefix(builder, CanvasCommand.clip.getPrefix()) ? CanvasCommand.clip :
-					matchesPrefix(builder, CanvasCommand.save.getPrefix()) ? CanvasCommand.save :
-					matchesPrefix(builder, CanvasCommand.endFrame.getPrefix()) ? CanvasCommand.endFrame :
-					matchesPrefix(builder, CanvasCommand.resize.getPrefix()) ? CanvasCommand.resize :
-					matchesPrefix(builder, CanvasCommand.translate.getPrefix()) ? CanvasCommand.translate :
-					matchesPrefix(builder, CanvasCommand.setAlpha.getPrefix()) ? CanvasCommand.setAlpha :
-					matchesPrefix(builder, CanvasCommand.setMatrix.getPrefix()) ? CanvasCommand.setMatrix :
-					matchesPrefix(builder, CanvasCommand.setFont.getPrefix()) ? CanvasCommand.setFont :
-					matchesPrefix(builder, CanvasCommand.setTransform.getPrefix()) ? CanvasCommand.setTransform :
-					matchesPrefix(builder, CanvasCommand.drawRect.getPrefix()) ? CanvasCommand.drawRect :
-					matchesPrefix(builder, CanvasCommand.end.getPrefix()) ? CanvasCommand.end :
-					matchesPrefix(builder, CanvasCommand.polygon.getPrefix()) ? CanvasCommand.polygon :
-					matchesPrefix(builder, CanvasCommand.reset.getPrefix()) ? CanvasCommand.reset : null;
+					matchesPrefix(builder, CanvasCommand.drawRegion.getKey()) ? CanvasCommand.drawRegion :
+					matchesPrefix(builder, CanvasCommand.drawLine.getKey()) ? CanvasCommand.drawLine :
+					matchesPrefix(builder, CanvasCommand.drawImage.getKey()) ? CanvasCommand.drawImage :
+					matchesPrefix(builder, CanvasCommand.drawText.getKey()) ? CanvasCommand.drawText :
+					matchesPrefix(builder, CanvasCommand.refresh.getKey()) ? CanvasCommand.refresh :
+					matchesPrefix(builder, CanvasCommand.restore.getKey()) ? CanvasCommand.restore :
+					matchesPrefix(builder, CanvasCommand.setOrigin.getKey()) ? CanvasCommand.setOrigin :
+					matchesPrefix(builder, CanvasCommand.move.getKey()) ? CanvasCommand.move :
+					matchesPrefix(builder, CanvasCommand.clip.getKey()) ? CanvasCommand.clip :
+					matchesPrefix(builder, CanvasCommand.save.getKey()) ? CanvasCommand.save :
+					matchesPrefix(builder, CanvasCommand.endFrame.getKey()) ? CanvasCommand.endFrame :
+					matchesPrefix(builder, CanvasCommand.resize.getKey()) ? CanvasCommand.resize :
+					matchesPrefix(builder, CanvasCommand.translate.getKey()) ? CanvasCommand.translate :
+					matchesPrefix(builder, CanvasCommand.setAlpha.getKey()) ? CanvasCommand.setAlpha :
+					matchesPrefix(builder, CanvasCommand.setMatrix.getKey()) ? CanvasCommand.setMatrix :
+					matchesPrefix(builder, CanvasCommand.setFont.getKey()) ? CanvasCommand.setFont :
+					matchesPrefix(builder, CanvasCommand.setTransform.getKey()) ? CanvasCommand.setTransform :
+					matchesPrefix(builder, CanvasCommand.drawRect.getKey()) ? CanvasCommand.drawRect :
+					matchesPrefix(builder, CanvasCommand.end.getKey()) ? CanvasCommand.end :
+					matchesPrefix(builder, CanvasCommand.polygon.getKey()) ? CanvasCommand.polygon :
+					matchesPrefix(builder, CanvasCommand.reset.getKey()) ? CanvasCommand.reset : null;
 			if(tmp == null){
 				throw new IllegalArgumentException(new StringBuilder().append(new String(new char[]{67, 'a', 'n', 'v', 'a', 's', ' ', 'o', 'p', 'e', 'r', 'a', 't', 'i', 'o', 'n', ' ', 'n', 'o', 't', ' ', 'r', 'e', 'c', 'o', 'g', 'n', 'i', 'z', 'e', 'd', ' ', 'f', 'o', 'r', ' ', 's', 't', 'r', 'i', 'n', 'g', ':', ' '}))
 						.append(builder).toString());

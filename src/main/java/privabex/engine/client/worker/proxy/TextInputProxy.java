@@ -94,7 +94,7 @@ public static final String ID_PREFIX = new String(new char[] { (char) (int) Math
 		
 		if (!skipMessageToMain) {
 			
-			MapScreen.getGameEngine().getPreferences().postMessage(new TextInputSetValueMessage(getInputId(), newValue));
+			MapScreen.getGameEngine().getPreferences().send(new TextInputSetValueMessage(getInputId(), newValue));
 		}
 	}
 	
@@ -112,14 +112,14 @@ public static final String ID_PREFIX = new String(new char[] { (char) (int) Math
 	@Override
 	public void defocus() {
 		
-		MapScreen.getGameEngine().getPreferences().postMessage(new TextInputDefocusMessage(getInputId()));
+		MapScreen.getGameEngine().getPreferences().send(new TextInputDefocusMessage(getInputId()));
 	}
 	
 	
 	@Override
 	public void focusAndSelectAll() {
 		
-		MapScreen.getGameEngine().getPreferences().postMessage(new TextInputFocusAndSelectAllMessage(getInputId()));
+		MapScreen.getGameEngine().getPreferences().send(new TextInputFocusAndSelectAllMessage(getInputId()));
 	}
 	
 	
@@ -136,20 +136,20 @@ public static final String ID_PREFIX = new String(new char[] { (char) (int) Math
 		// getPosition must return a non-null position here; rounded coordinates are sent.
 		Position position = getPosition();
 		
-		MapScreen.getGameEngine().getPreferences().postMessage(new TextInputPlaceMessage(getInputId(), position.getRoundedY(), position.getRoundedX()));
+		MapScreen.getGameEngine().getPreferences().send(new TextInputPlaceMessage(getInputId(), position.getRoundedY(), position.getRoundedX()));
 	}
 	
 	
 	@Override
 	public void onUpdate() {
 		
-		MapScreen.getGameEngine().getPreferences().postMessage(new TextInputRemoveMessage(getInputId()));
+		MapScreen.getGameEngine().getPreferences().send(new TextInputRemoveMessage(getInputId()));
 	}
 	
 	
 	@Override
 	public void setFontColor(String fontColor) {
 		
-		MapScreen.getGameEngine().getPreferences().postMessage(new TextInputSetFontColorMessage(getInputId(), fontColor));
+		MapScreen.getGameEngine().getPreferences().send(new TextInputSetFontColorMessage(getInputId(), fontColor));
 	}
 }
