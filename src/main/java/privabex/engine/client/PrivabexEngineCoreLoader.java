@@ -180,6 +180,8 @@ public class PrivabexEngineCoreLoader {
     
     boolean userNamesRequested;
     
+    boolean userNamesSent;
+    
     private Map<Long, List<ClientState>> clientStates = new HashMap<>();
     
     Set<String> knownUsers = new HashSet<String>();
@@ -209,6 +211,14 @@ public class PrivabexEngineCoreLoader {
     long startTime;
     
     boolean debugFlag;
+    
+    private boolean multiplayerEnabled;
+    
+    /**
+     * Drawables added from outside the map screen (banners, arrows, placement helpers); each frame
+     * adds them to the batch until removeDrawable takes them out.
+     */
+    private List<Drawable> sceneDrawables = new ArrayList<>();
     
     private FacebookLoginFlowAbstract.FacebookLoginInfo facebookLoginInfo;
     
@@ -351,7 +361,13 @@ public class PrivabexEngineCoreLoader {
             if (screen == null) {
                 screen = currentMap;
             }
-            screen.render(batch, players, drawQueue);
+            screen.collectDrawables(batch, players, drawQueue);
+        }
+        
+        synchronized (sceneDrawables) {
+            for (Drawable drawable : sceneDrawables) {
+                batch.addVisible(drawable);
+            }
         }
         
         String statusMessage = engineRoot.getStatusMessage();
@@ -391,9 +407,9 @@ public class PrivabexEngineCoreLoader {
         this.drawQueue.toArray(_drawBuffer);
         _drawBuffer[drawQueue.size()] = null;
         this.drawQueue.clear();
-        renderer.render(batch, players, this.currentMap != null ? this.currentMap.getMapInstance() : null, currentMap != null ? currentMap.getPlayer() : null, _drawBuffer);
+        renderer.render(batch, players, this.currentMap != null ? this.currentMap.getMap() : null, currentMap != null ? currentMap.getPlayer() : null, _drawBuffer);
         if (this.currentMap != null) {
-            currentMap.afterRender();
+            currentMap.updateEntities();
         }
     }
 
@@ -462,7 +478,7 @@ public class PrivabexEngineCoreLoader {
         synchronized (mapLock) {
             loadingMap = true;
             if (currentMap != null) {
-                currentMap.dispose();
+                currentMap.release();
                 currentMap = null;
                 PersistenceTracker.PendingRegistry.discardPendingExcept(playerProfile.profile);
             }
@@ -618,7 +634,7 @@ public class PrivabexEngineCoreLoader {
                 }
                 lastCount = currentCount;
                 if (rate > 10000) {
-                    if (currentMap != null && !currentMap.isSuspended()) {
+                    if (currentMap != null && !currentMap.isActive()) {
                         EventSource.fire(new DelayEvent(rate));
                     }
                     accumulator = 0;
@@ -777,7 +793,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     private void loadDefaultMapMetadata(CallbackParam<MapMetadata> loader) {
-        MapMetadata metadata = this.currentMap.getMapInstance().getMetadata();
+        MapMetadata metadata = this.currentMap.getMap().getMetadata();
         String mapName = metadata.mapName;
         final String theConf = GameConstants.DEFAULT_MAP_NAME;
         if (!mapName.equals(theConf)) {
@@ -1062,7 +1078,7 @@ public class PrivabexEngineCoreLoader {
                     });
                     
                     step=6;
-                    if (currentMap != null && !currentMap.isSuspended() && !captured && original == null) {
+                    if (currentMap != null && !currentMap.isActive() && !captured && original == null) {
                         currentMap.handleTap(isDown, screenX, 
                                 screenY, click, clicked, a, b, flag.value);
                     }
@@ -1301,6 +1317,47 @@ public class PrivabexEngineCoreLoader {
         return this.fastMode;
     }
     
+    public void addDrawable(Drawable drawable) {
+        synchronized (sceneDrawables) {
+            if (!sceneDrawables.contains(drawable)) {
+                sceneDrawables.add(drawable);
+            }
+        }
+    }
+    
+    public void removeDrawable(Drawable drawable) {
+        synchronized (sceneDrawables) {
+            sceneDrawables.remove(drawable);
+        }
+    }
+    
+    /**
+     * True while setMapInstance is building the next map.
+     */
+    public boolean isLoading() {
+        return loadingMap;
+    }
+    
+    public long getStartTime() {
+        return startTime;
+    }
+    
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+    
+    public boolean isMultiplayerEnabled() {
+        return multiplayerEnabled;
+    }
+    
+    public void setMultiplayerEnabled(boolean multiplayerEnabled) {
+        this.multiplayerEnabled = multiplayerEnabled;
+    }
+    
+    public boolean isUserNamesLoaded() {
+        return userNames != null && !userNames.isEmpty();
+    }
+    
     public void setLastUpdateTime(long time) {
         this.lastUpdateTime = time;
     }
@@ -1389,7 +1446,7 @@ public class PrivabexEngineCoreLoader {
                                 + tempClip + new String(new char[]{(char) (int) Math.abs(93L)});
                     }
                 }
-                for (final AI bot : this.currentMap.getMapInstance().getAIs()) {
+                for (final AI bot : this.currentMap.getMap().getAIs()) {
                     String tempClip = bot.getCharacter().getValueManager().describeChanges();
                     if (tempClip != null) {
                         boolean worker = bot.getCharacter() instanceof Enemy && ((Enemy) bot.getCharacter()).getGang() != null;
@@ -1729,7 +1786,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public boolean isGameSuspended() {
-        return this.currentMap == null || this.currentMap.isSuspended();
+        return this.currentMap == null || this.currentMap.isActive();
     }
     
     public void setFacebookLoginInfo(FacebookLoginFlowAbstract.FacebookLoginInfo info) {
@@ -1765,7 +1822,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public MapInstanceAbstract getMapInstance() {
-        return currentMap == null ? null : currentMap.getMapInstance();
+        return currentMap == null ? null : currentMap.getMap();
     }
     
     public boolean isThrottled() {
@@ -2079,7 +2136,7 @@ public class PrivabexEngineCoreLoader {
                 request.setClientVersion(String.valueOf(revision));
             }
                     
-            MapScreen.sendGamestateUpdate(request, new CallbackParam<GamestateUpdateResponse> () {
+            MapScreen.requestGamestateUpdate(request, new CallbackParam<GamestateUpdateResponse> () {
             
                 @Override
                 public void perform(GamestateUpdateResponse response) {
@@ -2156,7 +2213,7 @@ public class PrivabexEngineCoreLoader {
         return shownSplash;
     }
     
-    boolean isWipeInProgress() {
+    public boolean isWipeInProgress() {
         return splashScreen != null && splashScreen.isFinished() && !splashScreen.isHideRequested();
     }
     
@@ -2170,7 +2227,7 @@ public class PrivabexEngineCoreLoader {
     
     void loadAssets(MapInstanceAbstract map, Callback postprocessTask) {
         AssetLoader.GameState state = MapScreen.createGameState(
-                playerProfile.profile, map, MapScreen.getAssetQuality());
+                playerProfile.profile, map, MapScreen.shouldShowTutorial());
         loadGameState(state, null, postprocessTask);
     }
     
@@ -2249,7 +2306,7 @@ public class PrivabexEngineCoreLoader {
 	                            't', (char) (int) Math.abs(32.0), (char) (int) Math.abs(109L),
 	                            (char) (int) Math.abs(97.0F), (char) (int) Math.abs(112.0F),
 	                            (char) (int) Math.abs(32.0F), (char) (int) Math.abs(61L), (char) (int) Math.abs(32.0),
-	                            (char) (int) Math.abs(39.0F)}) + currentMap.getMapInstance().getMetadata().mapName
+	                            (char) (int) Math.abs(39.0F)}) + currentMap.getMap().getMetadata().mapName
 	                            + new String(new char[]{(char) (int) Math.abs(39.0), (char) (int) Math.abs(44L),
 	                            (char) (int) Math.abs(32.0F), 'n', (char) (int) Math.abs(101L), 'w',
 	                            (char) (int) Math.abs(32L), '=', (char) (int) Math.abs(32L), '\''}) + metadata.mapName
@@ -2257,7 +2314,7 @@ public class PrivabexEngineCoreLoader {
 	                    config = metadata;
 	                }
 	                else {
-	                    config = currentMap.getMapInstance().getMetadata();
+	                    config = currentMap.getMap().getMetadata();
 	                }
 	                final MapMetadata copy = config;
 	                setMapInstance(new Supplier<MapInstanceAbstract>() {
@@ -2269,7 +2326,7 @@ public class PrivabexEngineCoreLoader {
 	                    
 	                });
 	                
-	                PrivabexEngineCoreLoader.this.loadAssets(currentMap.getMapInstance(), null);
+	                PrivabexEngineCoreLoader.this.loadAssets(currentMap.getMap(), null);
 	                for (final TrackedEntity entity : trackedEntities.values()) {
 	                    entity.reset();
 	                }
@@ -2307,7 +2364,7 @@ public class PrivabexEngineCoreLoader {
                             
                         });
                         DialogManager.getInstance().release();
-                        PrivabexEngineCoreLoader.this.loadAssets(currentMap.getMapInstance(), null);
+                        PrivabexEngineCoreLoader.this.loadAssets(currentMap.getMap(), null);
                     }
 
                 });
@@ -2392,7 +2449,7 @@ public class PrivabexEngineCoreLoader {
         CachedClick click = new CachedClick(x, y, id);
         this.cachedClicks.put(id, click);
         if (this.currentMap != null) {
-            currentMap.onPointerDown();
+            currentMap.resetTimer();
         }
         Widget first = this.windowManager.getModalWindow();
         List<Drawable.Pressable> candidates = new ArrayList<>();
