@@ -3,8 +3,8 @@ package privabex.engine.client.ui.chart;
 import java.util.ArrayList;
 import java.util.List;
 
-import privabex.engine.client.PrivabexEngineCore;
-import privabex.engine.client.mobile.CocoonJS;
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.social.SocialBridge;
 import privabex.engine.client.platform.ICanvas;
 
 public class PieChart {
@@ -17,18 +17,18 @@ public class PieChart {
         this.canvas = canvas;
     }
 
-    public void addSlice(double weight, ICanvas.IFillStrokeStyle color) {
+    public void addSlice(double weight, ICanvas.CanvasPaintApi color) {
         slices.add(new Slice(weight, color));
     }
 
     /**
      * Weights are relative. Each slice covers weight/total of the circle, so weights 1 and 3 give
-     * 90° and 270°. On CocoonJS, developer mode is on only while drawing and is switched off again
-     * at the end.
+     * 90° and 270°. When MapScreen's flag is set, SocialBridge sync is on only while drawing and is
+     * switched off again at the end.
      */
     public void draw() {
-        if (PrivabexEngineCore.isCocoonJs()) {
-            CocoonJS.setDeveloperMode(true);
+        if (MapScreen.isFlagSet()) {
+            SocialBridge.setSyncEnabled(true);
         }
 
         int leftPadding = 1;
@@ -66,7 +66,7 @@ public class PieChart {
             slicePercent = slice.weight / totalWeight;
             nextAngle = currentAngle + slicePercent * (2 * Math.PI);
 
-            canvas.setFillStyle(slice.fill);
+            canvas.setFillPaint(slice.fill);
             canvas.beginPath();
             canvas.moveTo(centerX, centerY);
             canvas.arc(centerX, centerY, radius, currentAngle, nextAngle);
@@ -83,16 +83,16 @@ public class PieChart {
         canvas.arc(centerX, centerY, radius, Math.toRadians(0), Math.toRadians(360));
         canvas.stroke();
 
-        if (PrivabexEngineCore.isCocoonJs()) {
-            CocoonJS.setDeveloperMode(false);
+        if (MapScreen.isFlagSet()) {
+            SocialBridge.setSyncEnabled(false);
         }
     }
 
     private static class Slice {
         private double weight;
-        private ICanvas.IFillStrokeStyle fill;
+        private ICanvas.CanvasPaintApi fill;
 
-        public Slice(double weight, ICanvas.IFillStrokeStyle fill) {
+        public Slice(double weight, ICanvas.CanvasPaintApi fill) {
             this.weight = weight;
             this.fill = fill;
         }

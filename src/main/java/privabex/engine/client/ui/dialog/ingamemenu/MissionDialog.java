@@ -412,7 +412,7 @@ public class MissionDialog
       List<String> colourList = new ArrayList<String>(Arrays.asList(colours));
 
       // Striped paint for dealers that are out of commission
-      ICanvas.CanvasPattern stripePattern = pieCanvas.createPattern(MapScreen.getGameEngine().getImageManager()
+      ICanvas.CanvasPatternApi stripePattern = pieCanvas.createPattern(MapScreen.getGameEngine().getImageManager()
             .getBitmap("/gfx/pattern_lines_gray.png"), ICanvas.Repetition.REPEAT);
 
       Map<OnlineDealerRankings.Ranking, ICanvas.CanvasPaintApi> pieSliceColourMap = new HashMap<OnlineDealerRankings.Ranking, ICanvas.CanvasPaintApi>();
@@ -429,7 +429,7 @@ public class MissionDialog
          }
          else
          {
-            sliceColour = pieCanvas.createSolidPaint(colour);
+            sliceColour = pieCanvas.createPaint(colour);
          }
 
          int marketshare = ranking.getMarketshare();
