@@ -95,7 +95,6 @@ import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.sprite.effect.PlacedSprite;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.domain.map.MapArea;
-import privabex.engine.client.scheduler.SchedulerHandle;
 import privabex.engine.client.sprite.MapCurtainSprite;
 import privabex.engine.client.sprite.ShellCasing;
 import privabex.engine.client.domain.entity.MapRestriction;
@@ -177,7 +176,6 @@ import privabex.engine.client.pathfinding.ObstacleGrid;
 import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.util.collection.RandomPicker;
 import privabex.engine.client.domain.RemoteVehicleInfo;
-import privabex.engine.client.job.Job;
 import privabex.engine.client.ui.dialog.ProgressDialog;
 import privabex.engine.client.domain.entity.PropertyOwnership;
 import java.io.IOException;
@@ -438,7 +436,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * Scheduled while the field is initialised. It reads map and gameSettings only inside perform,
      * where mapQuery is created on the first call.
      */
-    private WorkerTask trafficHandle = PrivabexEngineCoreLoader.getPlatform().getRenderer2().schedule(new Callback() {
+    private WorkerTask trafficHandle = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new Callback() {
 
         MapInstanceAbstract.MapQueryAbstract mapQuery;
         // The next spawn time per route, in elapsed-time units. The entry is removed once it is
@@ -901,7 +899,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private BannerPanel bannerPanel;
 
-    private WorkerTask gameTimer = PrivabexEngineCoreLoader.getPlatform().getScheduler().schedule(new Callback() {
+    private WorkerTask gameTimer = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new Callback() {
 
         long lastCheckTime;
         // These maps are keyed by Route object, so a route's countdown carries over between runs
@@ -1599,8 +1597,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	private QuestController statistics = new QuestController();
 
 	// Toggles the physics of props and shell casings depending on whether they are inside the camera viewport.
-	private SchedulerHandle updateHandle = PrivabexEngineCoreLoader.getPlatform().getScheduler()
-			.schedule(new Callback() {
+	private WorkerTask updateHandle = PrivabexEngineCoreLoader.getPlatform().getRenderer2()
+			.createTask(new Callback() {
 		// Created on first use.
 		private MapInstanceAbstract.MapQueryAbstract mapQuery;
 
@@ -4974,8 +4972,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private int hoverIndex = -1;
 
-    private Job offlineJob = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createJob(new OfflineJobAction());
-
     private Position viewPosition = new Position(0, 0);
 
     private Position scrollPosition = new Position(0, 0);
@@ -4999,7 +4995,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     /**
-     * Builds a task that submits mapJob periodically.
+     * Builds a task that submits the pedestrian controller periodically.
      */
     private NamedTask createMapJobTask() {
         return new NamedTask(new String(new char[]{(char) Math.abs(77), (char) (int) Math.abs(97L),
@@ -5025,7 +5021,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // qualifying run. Paused or loading runs leave counter unchanged because
                         // the && stops before counter++.
                         counter = 0;
-                        PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.mapJob);
+                        PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.gameTimer);
                     }
                 }
             }
@@ -5033,7 +5029,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     /**
-     * Builds a task that submits playerJob periodically.
+     * Builds a task that submits the traffic worker periodically.
      */
     private NamedTask createPlayerJobTask() {
         return new NamedTask(new String(new char[]{(char) Math.abs(77), (char) (int) Math.abs(97L),
@@ -5060,14 +5056,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !PrivabexEngineCoreLoader.getInstance().isLoading()
                         && counter++ > 60) {
                     counter = 0;
-                    PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.playerJob);
+                    PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.trafficHandle);
                 }
             }
         };
     }
 
     /**
-     * Builds a task that submits offlineJob periodically, only outside multiplayer games.
+     * Builds a task that submits the gang dispatcher periodically, only outside multiplayer games.
      */
     private NamedTask createOfflineJobTask() {
         return new NamedTask(new String(new char[]{(char) (int) Math.abs(77L), 'a',
@@ -5096,7 +5092,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // Same pattern with 300, so the offline job is submitted on every 302nd run
                     // that is neither paused nor loading.
                     counter = 0;
-                    PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.offlineJob);
+                    PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.eventBus);
                 }
             }
         };
@@ -5111,7 +5107,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             @Override
             public void run() {
                 // Submits on every run, with no pause, loading or multiplayer check.
-                PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.updateJob);
+                PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.updateHandle);
             }
         };
     }
@@ -6631,7 +6627,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (!paused) {
             this.paused2 = true;
             if (!paused3) {
-                this.resetTask.scheduleIn(100);
+                this.inputResetTask.scheduleIn(100);
             }
         }
     }
@@ -6655,7 +6651,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (!locked) {
             this.paused3 = true;
             if (!paused2) {
-                this.resetTask.scheduleIn(100);
+                this.inputResetTask.scheduleIn(100);
             }
         }
     }
@@ -6703,7 +6699,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (!locked) {
             this.paused3 = true;
             if (!paused2) {
-                this.resetTask.scheduleIn(100);
+                this.inputResetTask.scheduleIn(100);
             }
         }
     }
@@ -6751,7 +6747,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (!locked) {
             this.paused2 = true;
             if (!paused3) {
-                this.resetTask.scheduleIn(100);
+                this.inputResetTask.scheduleIn(100);
             }
         }
     }
