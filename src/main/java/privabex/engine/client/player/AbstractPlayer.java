@@ -92,7 +92,7 @@ import privabex.engine.client.physics.CollisionListener;
 import privabex.engine.client.platform.PlatformName;
 import privabex.engine.client.sprite.AnimationListener;
 import privabex.engine.client.domain2.PlayerRouteState;
-import privabex.engine.client.maps.GameConstants;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.util.ThrowableFormatter;
 import privabex.engine.client.comet.CometMessageSender;
 import privabex.engine.client.domain.entity.WorkerStatus;
@@ -562,7 +562,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 
 					if (Log.isDebugEnabled() && MapScreen.getInstance().isInViewport(driving.vehicle.getBounds())) {
-						Log.log(new String(new char[]{'N', (char) Math.abs(101), 'x', (char) (int) Math.abs(116.0),
+						Log.debug(new String(new char[]{'N', (char) Math.abs(101), 'x', (char) (int) Math.abs(116.0),
 								(char) (int) Math.abs(32L), (char) (int) Math.abs(116L), (char) (int) Math.abs(117.0), 'r',
 								'n', (char) (int) Math.abs(32.0), 'i', (char) (int) Math.abs(115.0),
 								(char) (int) Math.abs(32L), (char) (int) Math.abs(97.0F), 't', (char) Math.abs(32), 'w',
@@ -654,7 +654,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							&& !state.getCurrentShotSequence().interrupted
 							&& System.currentTimeMillis() - state.getCurrentShotSequence().lastShotTime > 100L
 							&& !(AbstractPlayer.this instanceof RemotePlayerAbstract)) {
-						Log.log(new String(new char[]{'T', (char) Math.abs(114), (char) (int) Math.abs(105.0),
+						Log.debug(new String(new char[]{'T', (char) Math.abs(114), (char) (int) Math.abs(105.0),
 								(char) (int) Math.abs(103.0), 'g', (char) (int) Math.abs(101.0), (char) Math.abs(114),
 								(char) (int) Math.abs(105L), (char) (int) Math.abs(110.0), (char) Math.abs(103), ' ',
 								(char) (int) Math.abs(110.0), (char) (int) Math.abs(101L), (char) (int) Math.abs(120.0),
@@ -783,7 +783,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							}
 
 							if (noActiveEngagement) {
-								Log.log(new String(new char[]{(char) (int) Math.abs(80L), 'l', 'a',
+								Log.debug(new String(new char[]{(char) (int) Math.abs(80L), 'l', 'a',
 										(char) (int) Math.abs(121.0F), 'e', 'r', (char) Math.abs(32), 'd',
 										(char) (int) Math.abs(114L), (char) (int) Math.abs(101L), 'w', (char) Math.abs(32),
 										(char) (int) Math.abs(119.0F), (char) (int) Math.abs(101L),
@@ -859,7 +859,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// driving tick. A record stamped at 12000 is dropped on the first tick after
 					// 17000.
 					if (recentAttack != null && PrivabexEngineCoreLoader.getInstance().getTime() - recentAttack.index > 5000) {
-						Log.log(new String(new char[]{(char) Math.abs(67), (char) Math.abs(108), (char) (int) Math.abs(101L),
+						Log.debug(new String(new char[]{(char) Math.abs(67), (char) Math.abs(108), (char) (int) Math.abs(101L),
 								'a', (char) (int) Math.abs(114.0), 'i', 'n', (char) (int) Math.abs(103.0),
 								(char) (int) Math.abs(32L), 'v', 'e', (char) (int) Math.abs(104.0F),
 								(char) (int) Math.abs(105.0F), (char) Math.abs(99), (char) Math.abs(108),
@@ -1197,7 +1197,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											);
 
 										if (getVehicle2().getOrientation().equals(nextNextNextDirection)) {
-											Log.log(new String(new char[]{(char) (int) Math.abs(86L),
+											Log.debug(new String(new char[]{(char) (int) Math.abs(86L),
 													(char) (int) Math.abs(101.0), 'h', 'i', (char) (int) Math.abs(99.0),
 													(char) (int) Math.abs(108.0F), (char) (int) Math.abs(101.0F),
 													(char) Math.abs(32), 'c', (char) (int) Math.abs(108.0F), 'o',
@@ -1339,7 +1339,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									driving.onWaypointReached();											
 
 									if (route.getWaypoints().isEmpty())  {
-										Log.log(new String(new char[]{(char) (int) Math.abs(86L), 'e',
+										Log.debug(new String(new char[]{(char) (int) Math.abs(86L), 'e',
 												(char) (int) Math.abs(104.0), 'i', 'c', (char) (int) Math.abs(108.0),
 												(char) (int) Math.abs(101L), ' ', 'r', (char) (int) Math.abs(111.0F),
 												(char) (int) Math.abs(117L), 't', 'e', ' ', (char) (int) Math.abs(99.0F),
@@ -1617,7 +1617,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						}					
 					}
 				} else if (getCharacter().getEnteringVehicle() != null) {
-					Log.log(new String(new char[]{'C', 'h', (char) (int) Math.abs(97L), (char) (int) Math.abs(114.0),
+					Log.debug(new String(new char[]{'C', 'h', (char) (int) Math.abs(97L), (char) (int) Math.abs(114.0),
 							(char) (int) Math.abs(97.0), (char) Math.abs(99), 't', (char) (int) Math.abs(101.0F),
 							(char) Math.abs(114), ' ', (char) (int) Math.abs(101.0), (char) Math.abs(110),
 							(char) (int) Math.abs(116L), (char) (int) Math.abs(101L), 'r', (char) Math.abs(105), 'n',
@@ -1766,7 +1766,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					} else if (state.getClass().equals(StateShootingNoVehicle.class)) {
 						if (injuryFlynching.isMinimalAnimationComplete()) {
 							if (injuryFlynching.currentShotSequence != null) {
-								Log.log(new String(new char[]{(char) Math.abs(82), (char) (int) Math.abs(101.0F),
+								Log.debug(new String(new char[]{(char) Math.abs(82), (char) (int) Math.abs(101.0F),
 										(char) (int) Math.abs(115L), 'u', (char) (int) Math.abs(109L), (char) Math.abs(105),
 										(char) (int) Math.abs(110.0), (char) (int) Math.abs(103L),
 										(char) (int) Math.abs(32.0F), 's', (char) Math.abs(104), 'o',
@@ -1815,7 +1815,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						&& getVelocity().getX() == 0.0F && getVelocity().getY() == 0.0F
 						|| !injuryFlynching.isMinimalAnimationComplete())) {
 					if (injuryFlynching.isMinimalAnimationComplete() && injuryFlynching.currentShotSequence != null) {
-						Log.log(new String(new char[]{'R', (char) (int) Math.abs(101.0F), 's', (char) (int) Math.abs(117.0),
+						Log.debug(new String(new char[]{'R', (char) (int) Math.abs(101.0F), 's', (char) (int) Math.abs(117.0),
 								(char) (int) Math.abs(109.0F), (char) (int) Math.abs(105L), 'n', 'g',
 								(char) (int) Math.abs(32L), (char) Math.abs(98), 'u', (char) (int) Math.abs(114L),
 								(char) Math.abs(115), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(32.0), 'a', 'f',
@@ -1888,7 +1888,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// Placing the vehicle where it overlaps another vehicle in view
 								// also forces it further along the route.
 								if (vehicleLocationCache.getBounds().intersects(offscreen.vehicle.getBounds())) {
-									Log.log(new String(new char[]{'S', 'h', 'i', (char) (int) Math.abs(102.0),
+									Log.debug(new String(new char[]{'S', 'h', 'i', (char) (int) Math.abs(102.0),
 											(char) (int) Math.abs(116.0F), (char) Math.abs(105),
 											(char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0F),
 											(char) (int) Math.abs(32.0F), 'f', (char) Math.abs(114),
@@ -1935,7 +1935,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									collectVehiclesInPath(nearbyVehicle, nestedVehicles);
 
 									if (nestedVehicles.contains(vehicleLocationCache)) {
-										Log.log(new String(new char[]{'T', (char) (int) Math.abs(104.0F),
+										Log.debug(new String(new char[]{'T', (char) (int) Math.abs(104.0F),
 												(char) (int) Math.abs(101.0), (char) (int) Math.abs(114.0),
 												(char) (int) Math.abs(101.0F), (char) (int) Math.abs(32L), 's',
 												(char) (int) Math.abs(101L), 'e', 'm', 's', (char) Math.abs(32),
@@ -1982,7 +1982,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						if (!shiftAhead && offscreen.routeToFollow.getLength()
 								< MiniMap.PANEL_WIDTH + MiniMap.PANEL_HEIGHT
 								&& MapScreen.getInstance().isInsideViewport(offscreen.routeToFollow.getLastWayPoint().getPosition(), false)) {
-							Log.log(new String(new char[]{(char) Math.abs(86), (char) (int) Math.abs(101.0F),
+							Log.debug(new String(new char[]{(char) Math.abs(86), (char) (int) Math.abs(101.0F),
 									(char) (int) Math.abs(104.0), (char) (int) Math.abs(105.0), (char) (int) Math.abs(99L),
 									(char) Math.abs(108), 'e', (char) (int) Math.abs(32.0F), (char) Math.abs(114), 'o',
 									(char) (int) Math.abs(117.0F), (char) (int) Math.abs(116.0F),
@@ -2064,7 +2064,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							PositionAndOrientation parkingSpot = 
 								mapQuery.findParkingSpot(offscreen.vehicle, location, direction);
 
-							Log.log(new StringBuilder()
+							Log.debug(new StringBuilder()
 									.append(new String(new char[]{'P', 'a', (char) (int) Math.abs(114.0), 'k',
 									(char) (int) Math.abs(105L), (char) (int) Math.abs(110.0), (char) Math.abs(103),
 									(char) Math.abs(32), (char) Math.abs(115), (char) Math.abs(112), 'o',
@@ -2210,7 +2210,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							if (offscreen.character instanceof Pausable) {
 								((Pausable) offscreen.character).setPaused(true);
 							} else {
-								PrivabexEngineCoreLoader.reportException(new String(new char[]{'P', (char) Math.abs(101), 'd', (char) Math.abs(101),
+								PrivabexEngineCoreLoader.reportMessage(new String(new char[]{'P', (char) Math.abs(101), 'd', (char) Math.abs(101),
 										(char) (int) Math.abs(115.0F), 't', (char) (int) Math.abs(114.0F), 'i',
 										(char) (int) Math.abs(97.0F), 'n', ' ', (char) (int) Math.abs(114L), 'o',
 										(char) (int) Math.abs(117.0F), 't', (char) (int) Math.abs(101L),
@@ -2243,7 +2243,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							if (offscreen.character instanceof Navigable) {
 								((Navigable) offscreen.character).setBlocked(true);
 							} else {
-								PrivabexEngineCoreLoader.reportException(new String(new char[]{(char) (int) Math.abs(86.0F), (char) Math.abs(101),
+								PrivabexEngineCoreLoader.reportMessage(new String(new char[]{(char) (int) Math.abs(86.0F), (char) Math.abs(101),
 										(char) (int) Math.abs(104.0F), 'i', (char) (int) Math.abs(99.0F), 'l', 'e',
 										(char) (int) Math.abs(32.0), (char) (int) Math.abs(114L),
 										(char) (int) Math.abs(111L), 'u', 't', (char) (int) Math.abs(101.0F),
@@ -2313,7 +2313,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					if (state.getClass().equals(StateInjuryFlynching.class) && getWeaponType().getBurstSize() > 1
 							&& shootingNoVehicle.getCurrentShotSequence() != null
 							&& !(AbstractPlayer.this instanceof RemotePlayerAbstract)) {
-						Log.log(new String(new char[]{(char) (int) Math.abs(73.0), 'n', (char) (int) Math.abs(106L),
+						Log.debug(new String(new char[]{(char) (int) Math.abs(73.0), 'n', (char) (int) Math.abs(106L),
 								(char) (int) Math.abs(117.0), 'r', (char) (int) Math.abs(121.0),
 								(char) (int) Math.abs(32.0), 'i', (char) (int) Math.abs(110L),
 								(char) (int) Math.abs(116.0F), (char) Math.abs(101), (char) (int) Math.abs(114.0), 'r',
@@ -2357,7 +2357,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// time, onTimeout runs once and the character returns to idle.
 				if (waitingForTransaction.waitingForPlayerStart > 0L
 						&& System.currentTimeMillis() - waitingForTransaction.waitingForPlayerStart > 10000L) {
-					Log.log(new String(new char[]{(char) (int) Math.abs(82.0), (char) (int) Math.abs(101L), 's', 'e',
+					Log.debug(new String(new char[]{(char) (int) Math.abs(82.0), (char) (int) Math.abs(101L), 's', 'e',
 							(char) (int) Math.abs(116.0F), ' ', (char) (int) Math.abs(119.0), (char) (int) Math.abs(97L),
 							'i', (char) (int) Math.abs(116L), 'i', (char) (int) Math.abs(110L), 'g',
 							(char) (int) Math.abs(32L), (char) (int) Math.abs(102.0), (char) (int) Math.abs(111L), 'r',
@@ -7129,10 +7129,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // The engine sound is scheduled 500 ms after the camera starts following.
                     new ScheduledTask() {
                         @Override
-                        public void run() {
+                        public void onTick() {
                             MapScreen.getInstance().playSound(vehicle.getDefinition().type.getEngineStartSound());
                         }
-                    }.schedule(500);
+                    }.scheduleIn(500);
                 }
                 // React when another player takes over the vehicle this character is in
                 AbstractPlayer.this.eventBus = VehicleOccupancyEvent.register(new VehicleOccupancyEvent.Handler() {
@@ -7870,7 +7870,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 int attempts;
 
                 @Override
-                public void run() {
+                public void onTick() {
                     // If the player is no longer dead when the task runs, the task ends without
                     // reviving or rescheduling.
                     if (AbstractPlayer.this.isDead()) {
@@ -7925,11 +7925,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                     + AbstractPlayer.this.getState() + new String(new char[]{(char) Math.abs(41), '!', ' ',
                                     (char) (int) Math.abs(91.0F)}) + AbstractPlayer.this
                                     + new String(new char[]{(char) (int) Math.abs(93.0F)}));
-                            schedule(5000);
+                            scheduleIn(5000);
                         }
                     }
                 }
-            }.schedule(5000);
+            }.scheduleIn(5000);
         } else {
             reviveAction.perform();
         }

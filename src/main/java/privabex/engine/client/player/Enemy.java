@@ -44,13 +44,12 @@ import privabex.engine.client.util.Callback;
 import privabex.engine.client.resource.SpriteDecorator;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.sprite.PlayerNameplate;
-import privabex.engine.client.util.Scheduler.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 import java.util.Collection;
 import privabex.engine.client.GameClient;
 import privabex.engine.client.domain.entity.SeatPosition;
 import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.sprite.Velocity;
-import privabex.engine.client.util.Scheduler;
 import java.util.Set;
 import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.domain.entity.MapRestriction;
@@ -1717,7 +1716,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 size = 1;
             }
             if (size > 1) {
-                new Scheduler.ScheduledTask() {
+                new ScheduledTask() {
                     @Override
                     public void run() {
                         synchronized (Enemy.this.hitLock) {
@@ -1729,7 +1728,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             }
                         }
                     }
-                }.schedule((int) (Math.random() * (size * 200 + holsterClippingPrevention)) + 1);
+                }.scheduleIn((int) (Math.random() * (size * 200 + holsterClippingPrevention)) + 1);
             } else {
                 IStateHolstering state = beginHolstering(false);
                 transitionTo((AbstractPlayer.CharacterState) state);
@@ -1865,7 +1864,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // Captured as a local so the delayed task sees the value at sequence end.
             boolean engaged = sequence.isLocked();
             if (isRouteClosed()) {
-                new Scheduler.ScheduledTask() {
+                new ScheduledTask() {
                     @Override
                     public void run() {
                         if (engaged) {
@@ -1906,7 +1905,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             }
                         }
                     }
-                }.schedule(800);
+                }.scheduleIn(800);
             }
         }
     }
