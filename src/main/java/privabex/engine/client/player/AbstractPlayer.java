@@ -1134,8 +1134,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// of the vehicle is.
 								if (!nextWayPoint.equals(route.getFirstWayPoint()) && !nextWayPoint.equals(route.getLastWayPoint())) {
 									Position offset = getVehicle2().getFrontOffset();
-									characterX = getVehicle2().getX() + offset.getX();
-									characterY = getVehicle2().getY() + offset.getY();
+									characterX = getVehicle2().getX() + offset.getRoundedX();
+									characterY = getVehicle2().getY() + offset.getRoundedY();
 								} else {
 									characterX = getVehicle2().getCenterX();
 									characterY = getVehicle2().getCenterY();
@@ -2046,7 +2046,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							Rectangle location =
 								new Rectangle(
-									spawnPoint.getX() - 128,
+									spawnPoint.getRoundedX() - 128,
 									spawnPoint.getY() - 128,
 									256,
 									256
@@ -2153,8 +2153,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						if (d < distanceToWaypoint) {
 							Position p = new Position(0, 0);
 							GeometryUtil.moveTowards(x, y, wayPoint.getX(), wayPoint.getY(), d, p);
-							x = p.getX();
-							y = p.getY();
+							x = p.getRoundedX();
+							y = p.getRoundedY();
 							distanceTravelled += d;
 							offscreen.distanceTravelledSinceLastWaypoint += d;
 						} else {
@@ -3338,7 +3338,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					.rotateClockwise()
 					.rotateClockwise()
 					.getDegrees(), 30.0);
-			if (getVehicle2().getAreaBounds().containsPoint(p2.getX(), p2.getY())) {
+			if (getVehicle2().getAreaBounds().containsPoint(p2.getRoundedX(), p2.getRoundedY())) {
 				return;
 			}
 		}
@@ -5229,8 +5229,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                             final boolean hitShouldBeExecuted = !( AbstractPlayer.this instanceof RemotePlayerAbstract ) ||
                                     isRemoteForced();
                             if ( hitShouldBeExecuted ) {
-                                final int x = hitPosition.getX();
-                                final int y = hitPosition.getY();
+                                final int x = hitPosition.getRoundedX();
+                                final int y = hitPosition.getRoundedY();
                                 final int elevation = hitPosition.elevation;
                                 fireWeapon( x, y, elevation );
                                 // The shotgun fires its shot in the frame 9 callback, so excluding
@@ -5695,10 +5695,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 Position playerPosition = getVehicle2().wheelPositionFor(getSeat());
                 Position attackerDestroyedVehiclePosition = getVehicle2().getDefinition().vehicleCenters.get(getOrientation());
 				// Halfway between the seat and the vehicle's center
-				x = playerPosition.getX() + (attackerDestroyedVehiclePosition.getX() - playerPosition.getX()) / 2;
+				x = playerPosition.getRoundedX() + (attackerDestroyedVehiclePosition.getRoundedX() - playerPosition.getRoundedX()) / 2;
 				// For example, seat (10,20) and center (30,60) give (20,40). Integer division
 				// truncates odd differences toward zero.
-				y = playerPosition.getY() + (attackerDestroyedVehiclePosition.getY() - playerPosition.getY()) / 2;
+				y = playerPosition.getRoundedY() + (attackerDestroyedVehiclePosition.getRoundedY() - playerPosition.getRoundedY()) / 2;
 				// Seat and center positions are relative to the vehicle. Adding the vehicle's
 				// position turns them into map coordinates.
 				x += getVehicle2().getX();
@@ -5811,8 +5811,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         					setDrawWeaponOverride(null);
                             // The placement is the player's map position plus the weapon-specific
                             // offset captured above.
-                            int x = getX() + position.getX();
-                            int y = getY() + position.getY();
+                            int x = getX() + position.getRoundedX();
+                            int y = getY() + position.getRoundedY();
                             placeSprite(new Position(x, y), itemOffset > 0);
         				}
         			}),
@@ -5998,7 +5998,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             int x2 = (int) (getCenterX2() + (w / 2.0f));
             int y2 = (int) (getHeadY() + (h / 2.0f));
             Position rPoint2 = new Position(0, 0);
-            if (GeometryUtil.segmentIntersectionInto(end1.getX(), end1.getY(), end2.getX(), end2.getY(), x1, y1, x2, y2, rPoint2) == null) {
+            if (GeometryUtil.segmentIntersectionInto(end1.getRoundedX(), end1.getRoundedY(), end2.getRoundedX(), end2.getRoundedY(), x1, y1, x2, y2, rPoint2) == null) {
                 Log.debug(new String(new char[]{'C', 'o', 'u', 'l', 'd', ' ', 'n', 'o', 't', ' ', 'f', 'i', 'n', 'd', ' ', 'p', 'o', 's', 'i', 't', 'i', 'o', 'n', ' ', 'f', 'o', 'r', ' ', 'i', 'n', 'j', 'u', 'r', 'y', ' ', 'e', 'f', 'f', 'e', 'c', 't', 's', ',', ' ', 'p', 'o', 's', 'i', 't', 'i', 'o', 'n', ' ', '=', ' '}) + getX() + new String(new char[]{'/'}) + getY() + new String(new char[]{',', ' ', 'a', 't', 't', 'a', 'c', 'k', 'e', 'r', '\'', 's', ' ', 'p', 'o', 's', 'i', 't', 'i', 'o', 'n', ' ', '=', ' '}) + opponent.getX() + new String(new char[]{'/'}) + opponent.getY() + new String(new char[]{',', ' ', 's', 'h', 'o', 't', ' ', 'p', 'o', 's', 'i', 't', 'i', 'o', 'n', ' ', '=', ' ', '['}) + sourceElevation + new String(new char[]{']', ' ', '('}) + end1.getX() + new String(new char[]{',', ' '}) + end1.getY() + new String(new char[]{',', ' '}) + end2.getX() + new String(new char[]{',', ' '}) + end2.getY() + new String(new char[]{',', ' '}) + x1 + new String(new char[]{',', ' '}) + y1 + new String(new char[]{',', ' '}) + x2 + new String(new char[]{',', ' '}) + y2 + new String(new char[]{',', ' '}) + rPoint2 + new String(new char[]{')'}));
                 // If the lines do not cross, the effect falls back to the body centre rather than
                 // the head.
@@ -6014,8 +6014,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // on each axis.
             int x3 = i > 0 ? (int) Math.round((Math.random() * 8.0d) - 4.0d) : 0;
             int y3 = i > 0 ? (int) Math.round((Math.random() * 8.0d) - 4.0d) : 0;
-            int x4 = rPoint.getX() + x3;
-            int y4 = rPoint.getY() + y3;
+            int x4 = rPoint.getRoundedX() + x3;
+            int y4 = rPoint.getRoundedY() + y3;
             if (this.opacity > 0.0d) {
                 // This block and the next each call isExpired, and every call can clear
                 // cacheSlots. Both blocks together are limited to about three records per second
@@ -9686,8 +9686,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											// current area with no upper area contributes its
 											// single elevation.
 											blocked = Math.abs((elevation2.getUpperArea() == null ? elevation2.getElevation()
-													: elevation2.getElevationAt(collisionPointA.getX(), collisionPointA.getY()))
-													- nextElev.getElevationAt(collisionPointA.getX(), collisionPointA.getY())) > 15;
+													: elevation2.getElevationAt(collisionPointA.getRoundedX(), collisionPointA.getRoundedY()))
+													- nextElev.getElevationAt(collisionPointA.getRoundedX(), collisionPointA.getRoundedY())) > 15;
 										}
 									} else {
 										// Compare the flat area's elevation with the character's elevation

@@ -882,7 +882,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             if (mapQuery2.isAreaThreatened(getX() + getBounds2().getMinX2(), getY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, null, null)) {
                 Position approachPosition = computeApproachPositionDefault(this, 50, 30, true, true, false);
                 if (approachPosition != null) {
-                    dodgeRoute = new DodgeRoute(Arrays.asList(new Route.WayPoint(approachPosition.getX() + getBounds2().getMinX2(), approachPosition.getY() + getBounds2().getMinY2())));
+                    dodgeRoute = new DodgeRoute(Arrays.asList(new Route.WayPoint(approachPosition.getRoundedX() + getBounds2().getMinX2(), approachPosition.getRoundedY() + getBounds2().getMinY2())));
                 }
             }
 
@@ -1073,8 +1073,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 (char) (int) Math.abs(116L), 'i', 'o', 'n', (char) Math.abs(115)}));
         // Requires an anchor position. The cleared spot is the bounding box centre at the anchor.
         // For example, anchor (100, 200), box min (10, 20), size 40x60 gives (130, 250).
-        int centerX = getAnchorPosition().getX() + getBounds2().getMinX2() + getBounds2().getWidth() / 2;
-        int centerY = getAnchorPosition().getY() + getBounds2().getMinY2() + getBounds2().getHeight() / 2;
+        int centerX = getAnchorPosition().getRoundedX() + getBounds2().getMinX2() + getBounds2().getWidth() / 2;
+        int centerY = getAnchorPosition().getRoundedY() + getBounds2().getMinY2() + getBounds2().getHeight() / 2;
         MapScreen.getInstance().getPlayer().getGameState().getMapProgress().getClearedPositions().add(new MapClearedPosition(0L, new Position(centerX, centerY)));
     }
 
@@ -2184,8 +2184,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 								Enemy.this.respawn();
 								// Position and facing are reset to the anchor before the Revive
 								// message, so the message carries the reset coordinates.
-								Enemy.this.setY(Enemy.this.getAnchorPosition().getY());
-								Enemy.this.setX(Enemy.this.getAnchorPosition().getX());
+								Enemy.this.setY(Enemy.this.getAnchorPosition().getRoundedY());
+								Enemy.this.setX(Enemy.this.getAnchorPosition().getRoundedX());
 								Enemy.this.turnTo(Enemy.this.getOrientation2());
 
 								// Velocity is cleared so the revived sprite does not keep
@@ -3012,7 +3012,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							goal = getMapInstance().getLocalPlayer();
 							// That fallback still targets the local player, but the path ends at
 							// the anchor position offset by this enemy's own bounding box.
-							hitBox = new Rectangle(getAnchorPosition().getX() + getBounds2().getMinX(), getAnchorPosition().getY() + getBounds2().getMinY(), getBounds2().getWidth(), getBounds2().getHeight());
+							hitBox = new Rectangle(getAnchorPosition().getRoundedX() + getBounds2().getMinX(), getAnchorPosition().getRoundedY() + getBounds2().getMinY(), getBounds2().getWidth(), getBounds2().getHeight());
 						}
 					}
 				}
@@ -3182,7 +3182,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 									(char) (int) Math.abs(97.0), (char) (int) Math.abs(116L), 'i', 'o',
 									(char) (int) Math.abs(110.0F)}));
 							goal = engagement.getPlayer();
-							hitBox = new Rectangle(getAnchorPosition().getX(), getAnchorPosition().getY(), goal.getBounds2().getWidth(), goal.getBounds2().getHeight());
+							hitBox = new Rectangle(getAnchorPosition().getRoundedX(), getAnchorPosition().getRoundedY(), goal.getBounds2().getWidth(), goal.getBounds2().getHeight());
 							break;
 						}
 					}
@@ -3289,7 +3289,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(116.0F), (char) Math.abs(101)}));
 					Position spot = findFreePosition(getMapInstance(), new Position(hitBox.getMinX(), hitBox.getMinY()),100, 30, 0, true, false, hitBox, getCurrentPosition(), getBounds2().getWidth(), getBounds2().getHeight(), true, true,mapQuery2);
 					if (spot != null) {
-						hitBox = new Rectangle(spot.getX(), spot.getY(), hitBox.getWidth(), hitBox.getHeight());
+						hitBox = new Rectangle(spot.getRoundedX(), spot.getRoundedY(), hitBox.getWidth(), hitBox.getHeight());
 					}
 				}
 				

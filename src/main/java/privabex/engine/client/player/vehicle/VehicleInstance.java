@@ -2982,8 +2982,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
         // The target pixel is the vehicle position plus the per-orientation center. For example, a
         // position of (100, 200) with a center of (40, 30) gives (140, 230).
-        int dx = vehicle.getPositionX() + centerPos.getX();
-        int dy = vehicle.getPositionY() + centerPos.getY();
+        int dx = vehicle.getPositionX() + centerPos.getRoundedX();
+        int dy = vehicle.getPositionY() + centerPos.getRoundedY();
 
         ensureNavigator().getPixelPosition(this.position);
 
