@@ -120,7 +120,7 @@ import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.domain.entity.EntityCache;
 import privabex.engine.client.domain.message.command.GamestateUpdateRequest;
 import privabex.engine.client.domain.message.command.GamestateUpdateResponse;
-import privabex.engine.client.rpc.RequestDispatcher;
+import privabex.engine.client.messaging.RequestDispatcher;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.sprite.effect.DismissableSprite;
 import privabex.engine.client.util.CookiesUtil;
@@ -192,7 +192,6 @@ import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.sprite.ProductLoot;
 import java.util.LinkedList;
 import privabex.engine.client.core.Coordinator;
-import privabex.engine.client.domain.geometry.Geometry;
 import privabex.engine.client.domain2.Deal;
 import privabex.engine.client.domain2.EnemyGangTerritory;
 import privabex.engine.client.domain2.RemoteGangTerritory;
@@ -214,7 +213,6 @@ import privabex.engine.client.ui.dialog.GangInfoDialog;
 import privabex.engine.client.ui.dialog.NotificationDialog;
 import privabex.engine.client.ui.dialog.blocking.BlockingDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutBlock;
-import privabex.engine.client.util.TimeFormat;
 import privabex.engine.client.util.time.DelayedTask;
 import privabex.engine.client.resource.Fonts;
 import privabex.engine.client.sprite.MoveMarker;
@@ -255,7 +253,6 @@ import privabex.engine.client.ui.dialog.VehicleSaleDialog;
 import java.util.Comparator;
 import privabex.engine.client.domain.AssetInfo;
 import privabex.engine.client.domain.FloatingBonusType;
-import privabex.engine.client.platform.PlatformImage;
 import privabex.engine.client.resource.Texts;
 import privabex.engine.client.ui.dialog.InfoDialogLauncher;
 import privabex.engine.client.bonus.FloatingBonusIcon;
@@ -3383,7 +3380,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         MapScreen.this.clearDealerOnSell = false;
                     }
                     if (!customer.usesDealer()) {
-                        MapScreen.this.createSprite(Utterances.format(Utterances.SELL_DIRECT, customer.getName()),
+                        MapScreen.this.createSpeechBubble(Utterances.format(Utterances.SELL_DIRECT, customer.getName()),
                                 (AbstractPlayer) customer);
                     } else {
                         // With no living preferred dealer, the player sells directly. The early
@@ -3644,7 +3641,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 									// the mini map area are still processed.
 									bounds.grow(30);
 									if (visibleArea.intersects(bounds)) {
-										boolean onScreen = MapScreen.this.isOnScreen(player.getBounds());
+										boolean onScreen = MapScreen.this.isRectangleVisible(player.getBounds());
 										boolean remote = player instanceof RemotePlayerAbstract;
 										// Line of sight for remote players is recomputed only when
 										// they are on screen or a refresh is due. Otherwise the
@@ -3716,7 +3713,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 													// excluded.
 													if (remotePlayer instanceof MultiplayerRemotePlayer
 															&& ((MultiplayerRemotePlayer) remotePlayer).getConnection() != null
-															&& !MapScreen.this.isOnScreen(remotePlayer.getBounds())
+															&& !MapScreen.this.isRectangleVisible(remotePlayer.getBounds())
 															&& (MultiplayerManager.getInstance().getCurrentSession() != null
 															? !GameMode.fromId(MultiplayerManager.getInstance()
 															.getCurrentSession().getModeId()).isCompetitive()
@@ -3769,7 +3766,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							if (Math.random() < 0.1 && player instanceof Npc
 									&& ((Npc) player).canDespawn()
 									&& (!(player instanceof Gangster) || !((Gangster) player).isPersistent())) {
-								MapScreen.this.removePlayer(player);
+								MapScreen.this.removePlayerFromMap(player);
 							}
 							VehicleInstance vehicle = player.getVehicle();
 							// Applies only when no multiplayer game is set. The driver must be
@@ -3784,11 +3781,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 								boolean removeVehicle = MapScreen.this.map.isRestricted(vehicle.getBounds())
 										|| !MapScreen.this.isInView(vehicle.getBounds(), false)
 										|| vehicle.getDriver().isDead();
-								MapScreen.this.removePlayer(player);
+								MapScreen.this.removePlayerFromMap(player);
 								// The vehicle stays on the map unless it is in a restricted area,
 								// out of view, or its driver is dead.
 								if (removeVehicle) {
-									MapScreen.this.removeVehicle(vehicle);
+									MapScreen.this.addVehicle(vehicle);
 								}
 							}
 						}
@@ -7079,7 +7076,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         List<NamedTask> taskList = new ArrayList<>();
         // Keyboard movement is decided once, when the tasks are built. On a touch-controlled
         // screen this task is never added, while joypad movement is always added.
-        if (!isTouchControlled()) {
+        if (!getEngineConfig().touchMode) {
             taskList.add(new NamedTask(new String(new char[]{(char) (int) Math.abs(68.0F), 'r', 'i', 'v',
                     (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F), (char) Math.abs(107), 'e',
                     (char) (int) Math.abs(121.0), (char) (int) Math.abs(98L), 'o', (char) Math.abs(97), 'r',
@@ -7201,7 +7198,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (!(ai instanceof Gangster) || !((Gangster) ai).isHidden()) {
                             MapScreen.this.removeFromView(ai);
                         }
-                        MapScreen.this.removeFromMap(ai);
+                        MapScreen.this.removePlayerFromMap(ai);
                     }
                 }
                 // Expired remote pedestrians are checked on every run, not only on the tenth, and
@@ -7211,7 +7208,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         RemotePlayerAbstract remotePlayer = entry.getValue();
                         if (remotePlayer.isExpired() && remotePlayer instanceof RemotePedestrian) {
                             MapScreen.this.removeFromView(remotePlayer);
-                            MapScreen.this.removeFromMap(remotePlayer);
+                            MapScreen.this.removePlayerFromMap(remotePlayer);
                         }
                     }
                 }
@@ -7339,7 +7336,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // remains. Removal stops at the first waypoint farther than 200, even if
                         // closer ones follow it.
                         while (it2.hasNext() && route.getWayPoints().size() != 1
-                                && Geometry.distanceBetween(match.wayPoint.getPosition(), it2.next().getPosition()) <= 200) {
+                                && GeometryUtil.distanceBetween(match.wayPoint.getPosition(), it2.next().getPosition()) <= 200) {
                             it2.remove();
                         }
                         StringBuilder routeStats = new StringBuilder();
@@ -7510,7 +7507,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     // In a session, a fight with a living remote opponent closer
                                     // than 800 also blocks regeneration.
                                     if (MapScreen.this.getPlayer().isFighting() && !engagement.getOpponent().isDead() && engagement.getOpponent() instanceof RemotePlayerAbstract
-                                            && Geometry.distance(MapScreen.this.getPlayer().getX(),
+                                            && GeometryUtil.distance(MapScreen.this.getPlayer().getX(),
                                             MapScreen.this.getPlayer().getY(), engagement.getOpponent().getX(), engagement.getOpponent().getY()) < 800) {
                                         return;
                                     }
@@ -7600,10 +7597,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         && !PrivabexEngineCoreLoader.getInstance().isMenuOpen()) {
                     MapScreen.this.inactivityTicks++;
                     // Once the counter passes 2700 it is reset and the game is paused with
-                    // pause(true). With inactivityPauseDisabled set, no pause happens.
+                    // setPaused(true). With inactivityPauseDisabled set, no pause happens.
                     if (!MapScreen.getEngineConfig().inactivityPauseDisabled && MapScreen.this.inactivityTicks++ > 2700L) {
                         MapScreen.this.inactivityTicks = 0L;
-                        MapScreen.this.pause(true);
+                        MapScreen.this.setPaused(true);
                     }
                 }
             }
@@ -8737,7 +8734,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     for (Sample sample : samples) {
                         message = message + new String(new char[]{(char) (int) Math.abs(91.0F)}) + logger.formatDate(sample.wallTime)
                                 + new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(58.0F),
-                                (char) (int) Math.abs(32L)}) + TimeFormat.formatDuration(sample.gameTime)
+                                (char) (int) Math.abs(32L)}) + TextUtils.formatDuration(sample.gameTime)
                                 + new String(new char[]{(char) (int) Math.abs(32.0F), (char) (int) Math.abs(58.0F),
                                 (char) (int) Math.abs(32.0)}) + sample.value + new String(new char[]{']',
                                 (char) (int) Math.abs(32.0F), (char) (int) Math.abs(124L), (char) (int) Math.abs(32.0F)});
@@ -8850,7 +8847,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(97L), (char) (int) Math.abs(115.0), 't', (char) (int) Math.abs(32L),
                             (char) Math.abs(115), (char) (int) Math.abs(97.0), (char) (int) Math.abs(118.0),
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F), '=', ' '}))
-                            .append(TimeFormat.formatDuration(elapsed))
+                            .append(TextUtils.formatDuration(elapsed))
                             .append(new String(new char[]{',', (char) (int) Math.abs(32L), (char) (int) Math.abs(99L),
                             '/', 'p', (char) (int) Math.abs(47.0F), (char) (int) Math.abs(114.0), (char) Math.abs(32),
                             (char) (int) Math.abs(61.0F), (char) (int) Math.abs(32L)})).append(cashGain)
@@ -9578,7 +9575,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 @Override
                 public void perform() {
                     Stats.logResource(Stats.StatsResource.CONTEXTMENU_DRAW);
-                    MapScreen.this.useWeapon(MapScreen.this.getPlayer());
+                    MapScreen.this.runPlayerTurn(MapScreen.this.getPlayer());
                 }
             } : null));
             options.add(new CharacterPopup.Option(new String(new char[]{'H', (char) (int) Math.abs(111L), 'l',
@@ -9587,7 +9584,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 @Override
                 public void perform() {
                     Stats.logResource(Stats.StatsResource.CONTEXTMENU_HOLSTER);
-                    MapScreen.this.useWeapon(MapScreen.this.getPlayer());
+                    MapScreen.this.runPlayerTurn(MapScreen.this.getPlayer());
                 }
             } : null));
         } else if (anchor instanceof AbstractPlayer) {
@@ -9909,7 +9906,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             // Restarts the worker's timestamp at the moment of
                                             // collection.
                                             gangster.getCharacter().getWorkerStatus().setTimestamp(System.currentTimeMillis());
-                                            MapScreen.this.refreshStatus();
+                                            MapScreen.this.refresh();
                                         }
                                     }, null, true, null, new CallbackParam<Callback>() {
                                         @Override
@@ -10385,7 +10382,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 attackTarget = null;
                             }
                         }
-                        MapScreen.this.useWeapon(attackTarget);
+                        MapScreen.this.runPlayerTurn(attackTarget);
                     }
                 }));
             }
@@ -10542,7 +10539,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     (char) (int) Math.abs(107.0)}), !driverAttackable ? null : new Callback() {
                 @Override
                 public void perform() {
-                    MapScreen.this.useWeapon(vehicle.getDriver());
+                    MapScreen.this.runPlayerTurn(vehicle.getDriver());
                 }
             }));
         } else if (anchor instanceof MapAreaPopupTarget) {
@@ -13584,7 +13581,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                     currentDialog2 = new ChatInputDialog();
                     currentDialog2.setModal(true);
-                    PlatformImage missionImage = null;
+                    PlatformBitmap missionImage = null;
                     // Without an active mission, chalk outlines load only outside the tutorial,
                     // and the multiplayer manager is initialised here if nothing did it earlier.
                     if (MultiplayerManager.getInstance().getCurrentSession() == null) {
@@ -13976,7 +13973,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                             + new String(new char[]{(char) (int) Math.abs(93.0F)}));
                                                     MapScreen.this.getPlayer().setPosX(spawnPosition.getRoundedX());
                                                     MapScreen.this.getPlayer().setPosY(spawnPosition.getRoundedY());
-                                                    MapScreen.this.centerOn(MapScreen.this.getPlayer().getCenterX2(), MapScreen.this.getPlayer().getCenterY2());
+                                                    MapScreen.this.moveCamera(MapScreen.this.getPlayer().getCenterX2(), MapScreen.this.getPlayer().getCenterY2(), true);
                                                 }
                                                 MapScreen.this.getPlayer().refreshPosition();
                                                 Log.debug(new String(new char[]{(char) Math.abs(86),
@@ -14152,7 +14149,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                         });
                                                     } else if (!MapScreen.this.startMessageShown && !MapScreen.shouldShowTutorial()
                                                             && MultiplayerManager.getInstance().getCurrentSession() == null) {
-                                                        MapScreen.this.createSprite(Texts.pick(Texts.START_LINES),
+                                                        MapScreen.this.createSpeechBubble(Texts.pick(Texts.START_LINES),
                                                                 MapScreen.this.getPlayer());
                                                         MapScreen.this.startMessageShown = true;
                                                     }
