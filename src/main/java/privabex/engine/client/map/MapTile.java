@@ -41,7 +41,7 @@ public class MapTile {
     public void invalidate() {
         dirtyRegion = new RectangleMutable();
         if (MapScreen.getInstance().hasPendingAction()) {
-            MapScreen.getInstance().getGameState().markDirty(x,y,width,height);
+            MapScreen.getInstance().getGameState().removeRectanglesIn(x,y,width,height);
         }
     }
 

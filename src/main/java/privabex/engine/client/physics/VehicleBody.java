@@ -803,6 +803,13 @@ public class VehicleBody {
 		return speed;
 	}
 
+	/**
+	 * The top forward speed of this vehicle's preset, in the units of getSpeed().
+	 */
+	public double getMaxSpeed() {
+		return stats.originX;
+	}
+
 	public VehicleBody2 getFrontRightWheel() {
 		return frontRightWheel;
 	}

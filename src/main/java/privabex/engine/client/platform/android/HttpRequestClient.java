@@ -614,7 +614,7 @@ public class HttpRequestClient
                 if (jsonResponse != null)
                 {
                     response = ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getJsonMapper()
-                        .x(jsonResponse, Response.class);
+                        .readValue(jsonResponse, Response.class);
                     Log.debug(new StringBuilder()
                         .append(new String(
                             new char[] {(char) (int) Math.abs(100.0F), 'e', (char) Math.abs(115),
