@@ -138,7 +138,7 @@ public class FramedWindow extends Widget implements LayoutHost {
 
 
 	@Override
-	public boolean isContentReady() {
+	public boolean isReady() {
 		// False while no layout is set.
 		return layout != null && layout.isReady();
 	}

@@ -23,12 +23,12 @@ class VehicleIconDrawable implements Drawable {
     }
 
     @Override
-    public boolean isDynamic() {
+    public boolean isFlipped() {
         return false;
     }
 
     @Override
-    public int getDrawableY() {
+    public int getDepth() {
         return DrawableUtil.getDrawableY(this);
     }
 
@@ -56,7 +56,7 @@ class VehicleIconDrawable implements Drawable {
     }
 
     @Override
-    public void appendDebugInfo(StringBuilder sb) {
+    public void appendIdentity(StringBuilder sb) {
 
     }
 

@@ -163,7 +163,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 			// shared canvas.
 			final double oldAlpha = canvas.getGlobalAlpha();
 			canvas.setGlobalAlpha(opacity);
-			canvas.drawCanvas(getCanvas(), sourceX, sourceY, sourceWidth, sourceHeight, destX, destY, destWidth, destHeight);
+			canvas.drawCanvasRegion(getCanvas(), sourceX, sourceY, sourceWidth, sourceHeight, destX, destY, destWidth, destHeight);
 			canvas.setGlobalAlpha(oldAlpha);
 		}
 
@@ -455,7 +455,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 	}
 
 	@Override
-	public void appendStateKey(StringBuilder builder) {
+	public void appendIdentity(StringBuilder builder) {
 		// Base size, opacity, pivotX, pivotY and base size again, joined by a one-character
 		// separator.
 		builder.append(surface.getBaseSize());

@@ -347,8 +347,8 @@ public class ItemPurchaseDialog extends PopupDialog {
                                     loadingWindow.enableFullScreen();
                                     loadingWindow.addToScreen();
                                     final String store = MapScreen.getGameEngine().getStoreName();
-                                    MapScreen.getGameEngine().purchase((RealCashProduct) product, new BiCallback<String, String>() {
-                                        public void onResult(String transactionId, String receiptData) {
+                                    MapScreen.getGameEngine().sendMessage((RealCashProduct) product, new BiCallback<String, String>() {
+                                        public void perform(String transactionId, String receiptData) {
                                             if (transactionId == null) {
                                                 Log.info("IAP [" + product.getName() + "] purchase cancelled");
                                                 loadingWindow.removeFromScreen();
@@ -384,7 +384,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                                 MapScreen.getServerConnection().sendRequest(request,
                                                     new RequestHandler<UserSaveInAppPurchaseResponse, UserSaveInAppPurchaseRequest>(request) {
                                                         @Override
-                                                        public String handleResponse(UserSaveInAppPurchaseResponse response) {
+                                                        public String describeResponse(UserSaveInAppPurchaseResponse response) {
                                                             onSaved.perform(response.getExclusive());
                                                             return "Completed IAP purchase";
                                                         }
@@ -445,18 +445,18 @@ public class ItemPurchaseDialog extends PopupDialog {
         if (countedProduct != null) {
             levels = countedProduct.getCapacity();
         }
-        for (VehicleType type : items.getVehicleTypes()) {
+        for (VehicleType type : items.getShopCars()) {
             if (type.equals(countedProduct) || type.getRequiredLevel() <= level || type.getRequiredLevel() > level + levels) {
                 continue;
             }
             list.add(type);
         }
-        for (WeaponType type : items.getWeaponTypes()) {
+        for (WeaponType type : items.getShopWeapons()) {
             if (type.getRequiredLevel() > level && type.getRequiredLevel() <= level + levels) {
                 list.add(type);
             }
         }
-        for (AmmoType type : items.getAmmoTypes()) {
+        for (AmmoType type : items.getShopAmmo()) {
             if (type.getRequiredLevel() > level && type.getRequiredLevel() <= level + levels) {
                 list.add(type);
             }
@@ -531,14 +531,15 @@ public class ItemPurchaseDialog extends PopupDialog {
     }
 
     @Override
-    public void onPointerUp(Position position, Position downPosition) {
-        super.onPointerUp(position, downPosition);
+    public boolean onClick(int x, int y) {
+        boolean handled = super.onClick(x, y);
         if (closeHandler != null) {
-            LayoutElement.HitResult hit = findElementAt(position.getRoundedX(), position.getRoundedY());
+            LayoutElement.HitResult hit = findElementAt(x, y);
             if (hit == null || !hit.element.equals(quantitySelector)) {
                 closeHandler.perform();
             }
         }
+        return handled;
     }
 
     protected String getHeaderText() {

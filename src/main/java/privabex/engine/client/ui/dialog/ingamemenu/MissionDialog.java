@@ -852,7 +852,7 @@ public class MissionDialog
                   new RequestHandler<PlayersFindTargetsResponse, PlayersFindTargetsRequest>(request)
                   {
                      @Override
-                     public void onFailure(
+                     public void raiseError(
                            Throwable e)
                      {
                         // Every failure first delivers an empty list, so the section always leaves
@@ -883,7 +883,7 @@ public class MissionDialog
                      }
 
                      @Override
-                     public String onSuccess(
+                     public String describeResponse(
                            PlayersFindTargetsResponse response)
                      {
                         consecutiveFailures = 0;
