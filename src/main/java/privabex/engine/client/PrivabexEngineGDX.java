@@ -19,7 +19,7 @@ import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.event.general.ApplicationShutdownEvent;
 import privabex.engine.client.event.worker.InitialAssetsStartLoadingEvent;
-import privabex.engine.client.platform.Parameters;
+import privabex.engine.client.platform.EngineConfig;
 import privabex.engine.client.platform.libgdx.AJAXClientGDX;
 import privabex.engine.client.platform.libgdx.CanvasGDX;
 import privabex.engine.client.platform.libgdx.ImageManagerGDX;
@@ -41,12 +41,12 @@ import privabex.engine.client.worker.proxy.CanvasProxy;
 public class PrivabexEngineGDX extends ApplicationAdapter {
 
   private PlatformLibGDX platform;
-  private Parameters parameters;
+  private EngineConfig parameters;
   private static boolean desktopMode;
 
-  public PrivabexEngineGDX(PlatformLibGDX platform, Parameters parameters) {
+  public PrivabexEngineGDX(PlatformLibGDX platform, EngineConfig parameters) {
     this.platform = platform;
-    this.parameters = parameters == null ? new Parameters() : parameters;
+    this.parameters = parameters == null ? new EngineConfig() : parameters;
   }
 
   public static boolean isDesktopMode() {

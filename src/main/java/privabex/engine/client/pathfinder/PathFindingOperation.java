@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.Route.WayPoint;
 import privabex.engine.client.pathfinder.Graph.GraphNodeByteView;
 import privabex.engine.client.pathfinder.Graph.GraphNodesStore;
@@ -299,7 +300,7 @@ class PathFindingOperation {
 			for (PathNodeImpl item : openList) {
 				if (item.getNode().equals(neighborNode.getNode())) {
 					if (neighborNode.getCost() < item.getCost()) {
-						if (PrivabexEngineCore.getParameters().debugPathfinder) {
+						if (PrivabexEngineCoreLoader.getConfig().debugPathfinder) {
 							Logger2.log(
 									"Updating node in open list at coords " + neighborNode.getNode().getX() + "/" + neighborNode.getNode().getY());
 
@@ -334,7 +335,7 @@ class PathFindingOperation {
 						item.setParents(neighborNode);
 						item.setCost(neighborNode.getCost());
 
-						if (PrivabexEngineCore.getParameters().debugPathfinder) {
+						if (PrivabexEngineCoreLoader.getConfig().debugPathfinder) {
 							List<WayPoint> existingNodeParents = new ArrayList<>();
 
 							for (int i = 0; item.getParents() != null && i < item.getParents().length; i++) {
@@ -379,7 +380,7 @@ class PathFindingOperation {
 				closedNodes.add(currentNode.getNode());
 			}
 
-			if (PrivabexEngineCore.getParameters().debugPathfinder) {
+			if (PrivabexEngineCoreLoader.getConfig().debugPathfinder) {
 				if (!currentNode.getNode().equals(startNode) && (currentNode.getParents() == null
 						|| currentNode.getParents().length == 0 || !currentNode.getParents()[0].getNode().equals(startNode))) {
 					Logger2.log("Processing node that does not have a chain back to start node at coords ["
@@ -415,7 +416,7 @@ class PathFindingOperation {
 
 				rawPath[parents.length] = currentNode;
 
-				if (PrivabexEngineCore.getParameters().debugPathfinder) {
+				if (PrivabexEngineCoreLoader.getConfig().debugPathfinder) {
 					List<WayPoint> rawPathStrings = new ArrayList<>();
 
 					for (int i = 0; i < rawPath.length; i++) {
@@ -463,7 +464,7 @@ class PathFindingOperation {
 					previousPoint = checkPoint;
 				}
 
-				if (PrivabexEngineCore.getParameters().debugPathfinder) {
+				if (PrivabexEngineCoreLoader.getConfig().debugPathfinder) {
 					List<WayPoint> rawPathStrings = new ArrayList<>();
 
 					for (int i = 0; i < path.size(); i++) {
@@ -522,7 +523,7 @@ class PathFindingOperation {
 			}
 		}
 
-		if (PrivabexEngineCore.getParameters().debugLogging) {
+		if (PrivabexEngineCoreLoader.getConfig().debugLogging) {
 			Logger2.log("Pathfinder: Path not found");
 		}
 
@@ -605,7 +606,7 @@ class PathFindingOperation {
 	 */
 	public List<WayPoint> findPath(int fromX, int fromY, int toX, int toY) {
 		if (fromX == toX && fromY == toY) {
-			if (PrivabexEngineCore.getParameters().debugPathfinder) {
+			if (PrivabexEngineCoreLoader.getConfig().debugPathfinder) {
 				Logger2.log("Skipping path finding, from/to are the same [" + fromX + "/" + fromY + " -> " + toX + "/" + toY + "]");
 			}
 
@@ -616,7 +617,7 @@ class PathFindingOperation {
 		endNode = findNearestNode(toX, toY);
 
 		if (startNode == null || endNode == null) {
-			if (PrivabexEngineCore.getParameters().debugLogging) {
+			if (PrivabexEngineCoreLoader.getConfig().debugLogging) {
 				Logger2.log("Pathfinder: To- (" + endNode + ") or from-node (" + startNode + ") is null");
 			}
 
@@ -625,7 +626,7 @@ class PathFindingOperation {
 
 		// With pathfinder debugging on, this calls a method that throws unless a subclass
 		// overrides it.
-		if (PrivabexEngineCore.getParameters().debugPathfinder && shouldSkipDebugPath(fromX, fromY, toX, toY, startNode.getX(), startNode.getY())) {
+		if (PrivabexEngineCoreLoader.getConfig().debugPathfinder && shouldSkipDebugPath(fromX, fromY, toX, toY, startNode.getX(), startNode.getY())) {
 			return null;
 		}
 
@@ -674,7 +675,7 @@ class PathFindingOperation {
 				paths = processedPaths;
 			}
 
-			if (PrivabexEngineCore.getParameters().debugPathfinder) {
+			if (PrivabexEngineCoreLoader.getConfig().debugPathfinder) {
 				logDebugPath(startPathNode, path, paths);
 			}
 		}

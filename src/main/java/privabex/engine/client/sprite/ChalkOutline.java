@@ -1,6 +1,7 @@
 package privabex.engine.client.sprite;
 
 import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
@@ -23,7 +24,7 @@ public class ChalkOutline {
 			// In a web browser without the CocoonJS runtime, load from the origin host instead of the CDN
 			spriteUrl = StringUtil.replace("cdn.", "www.", spriteUrl);
 			// Use HTTPS when the engine runs over HTTPS
-			if (PrivabexEngineCore.getParameters().isHTTPS && spriteUrl.toLowerCase().indexOf("https://") < 0)
+			if (PrivabexEngineCoreLoader.getConfig().isHTTPS && spriteUrl.toLowerCase().indexOf("https://") < 0)
 				spriteUrl = StringUtil.replace("http://", "https://", spriteUrl);
 		}
 		Logger2.log("Creating chalk outline for sprite [" + spriteUrl + "], image source = " + imageSource);

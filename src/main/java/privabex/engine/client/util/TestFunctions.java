@@ -894,7 +894,7 @@ public class TestFunctions {
 			// In development mode the GENERIC_SEDAN_HONDAACCORD assets are always added, even when
 			// no initial vehicle on this map uses that type. Outside development, a vehicle type
 			// gets assets only when at least one initial vehicle in the sector data has that type.
-			if ((PrivabexEngineCore.getParameters().isDevelopment && vmd.type.equals( VehicleType.GENERIC_SEDAN_HONDAACCORD )) || loadAssets) {
+			if ((PrivabexEngineCoreLoader.getConfig().isDevelopment && vmd.type.equals( VehicleType.GENERIC_SEDAN_HONDAACCORD )) || loadAssets) {
 				// Logs only when the development rule alone caused the add. Types matched by an
 				// initial vehicle are added without logging.
 				if ( ! loadAssets )

@@ -815,7 +815,7 @@ public class OnlinePanel {
 						Map<Long, Set<Long>> missions = result.getMissionHosts();
 						// In development mode, an empty result is replaced with five sample
 						// targets and two missions, so the grouping and icons can be seen.
-						if (PrivabexEngineCore.getParameters().isDevelopment && targets.isEmpty()) {
+						if (PrivabexEngineCoreLoader.getConfig().isDevelopment && targets.isEmpty()) {
 							Logger2.info("Using test data in targets list");
 							TargetInfo p1 = new TargetInfo(1, "undefined", 36956, Arrays.asList(VehicleType.LAMBORGHINI_GALLARDO, VehicleType.HONDA_CIVIC_1990), new Property(0, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_3, new Position(0, 0), Orientation.SOUTH, true, 0), "DK", "Denmark", 3, false, 1, 0);
 							TargetInfo p2 = new TargetInfo(2, "Nightowl", 15482, Arrays.asList(VehicleType.HONDA_CIVIC_1990), null, "US", "USA", 1, true, 1, 0);

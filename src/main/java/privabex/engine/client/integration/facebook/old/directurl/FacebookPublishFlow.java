@@ -51,7 +51,7 @@ public class FacebookPublishFlow extends FacebookFlow {
 		};
 
 		// open graph publishing is only reached in debug mode and is not supported
-		if (PrivabexEngineCore.getParameters().debugLogging && PrivabexEngineCore.getParameters().nopause) {
+		if (PrivabexEngineCoreLoader.getConfig().debugLogging && PrivabexEngineCoreLoader.getConfig().nopause) {
 			String objectURL = QueryParameters.getProtocol()
 			+ "//www.game.example/play/facebook_opengraph/?type=" + story.getOpengraphObject() + "&headline=" + UrlUtil.encode(story.getOpengraphObjectTitle())
 					+ "&description=" + UrlUtil.encode(story.getText()) + "&imageURL=" + UrlUtil.encode(story.getImage());
