@@ -244,7 +244,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// A missing route counts as zero waypoints left, so a routeless enemy is treated as
 			// ahead of every member that still has waypoints.
 			int wayPointsLeft = (r == null ? 0 : r.getWaypoints().size());
-			EnemyGroup group = Enemy.this.getGroup();
+			EnemyGroup group = Enemy.this.getState();
 			if (group != null && Enemy.this.groupPaceThrottle.isReady() && group.isKeepingTogether()) {
 				// Slow down when ahead of a distant group member and let that member catch up.
 				for (AbstractPlayer p : group.getMembers()) {
@@ -1136,7 +1136,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 	private boolean isGangsterBusy()
 	{
-		return this instanceof Gangster ? ((Gangster) this).isGangsterBusy() : false;
+		return this instanceof Gangster ? ((Gangster) this).isInHomePosition() : false;
 	}
 
 	/**

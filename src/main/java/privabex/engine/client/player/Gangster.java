@@ -341,7 +341,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					// pass.
 					for (Gangster gangster : Gangster.this.mapQuery4.findGangsters(Gangster.this.humanPlayer)) {
 						if (gangster.isDead() && Gangster.this.equals(gangster.getKiller())
-								|| Gangster.this.getGroup() != null && Gangster.this.getGroup().contains(gangster.getKiller())) {
+								|| Gangster.this.getState() != null && Gangster.this.getState().contains(gangster.getKiller())) {
 							Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(109L),
 									(char) (int) Math.abs(98.0F), (char) (int) Math.abs(117.0),
 									(char) (int) Math.abs(115.0), 'h', (char) (int) Math.abs(32.0F),
@@ -430,8 +430,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// findCompanionFor returned null, so the lookup below succeeds only if joining
 				// created the link.
 				Gangster.this.joinTransaction(Gangster.this.humanPlayer);
-				if (Gangster.this.getGroup() != null) {
-					for (AbstractPlayer player : Gangster.this.getGroup().getPlayers()) {
+				if (Gangster.this.getState() != null) {
+					for (AbstractPlayer player : Gangster.this.getState().getPlayers()) {
 						player.joinTransaction(Gangster.this.humanPlayer);
 					}
 				}
@@ -691,7 +691,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// there is no group or every group member reports allReady, and runAmbush runs
 				// only once the gang is no longer active.
 				if (Gangster.this.ambushState != null) {
-					if (Gangster.this.getGroup() == null || Gangster.this.getGroup().allReady()) {
+					if (Gangster.this.getState() == null || Gangster.this.getState().allReady()) {
 						Log.debug(new String(new char[]{'A', 'm', 'b', (char) (int) Math.abs(117L), (char) Math.abs(115),
 								(char) (int) Math.abs(104.0), (char) Math.abs(32), (char) (int) Math.abs(103.0F),
 								(char) (int) Math.abs(114.0), 'o', 'u', (char) (int) Math.abs(112L), ' ',
@@ -850,8 +850,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								&& GeometryUtil.distanceBetween(Gangster.this.getCenterPosition(),
 								Gangster.this.humanPlayer.getCenterPosition()) > 180.0) {
 							boolean companionBusy = false;
-							if (Gangster.this.getGroup() != null) {
-								for (AbstractPlayer player : Gangster.this.getGroup().getPlayers()) {
+							if (Gangster.this.getState() != null) {
+								for (AbstractPlayer player : Gangster.this.getState().getPlayers()) {
 									if (player.getRoute4() instanceof AmbushRoute || !player.getCompanions().isEmpty()) {
 										companionBusy = true;
 										break;
@@ -872,9 +872,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						}
 						// A STARTED ambush fails when the gangster has neither a group nor
 						// companions, or when its group no longer has an enemy driving.
-						if (Gangster.this.ambushState.equals(AmbushState.STARTED) && (Gangster.this.getGroup() == null
+						if (Gangster.this.ambushState.equals(AmbushState.STARTED) && (Gangster.this.getState() == null
 								&& Gangster.this.getCompanions().isEmpty()
-								|| Gangster.this.getGroup() != null && !Gangster.this.getGroup().hasEnemyDriving())) {
+								|| Gangster.this.getState() != null && !Gangster.this.getState().hasEnemyDriving())) {
 							Log.debug(new String(new char[]{(char) Math.abs(65), 'm', (char) (int) Math.abs(98.0),
 									(char) Math.abs(117), 's', (char) Math.abs(104), ' ', (char) Math.abs(116),
 									(char) Math.abs(97), (char) (int) Math.abs(114.0), (char) Math.abs(103), 'e',
@@ -987,9 +987,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								String[] lines = {Utterances.buildGangGreeting(Gangster.this.gangInstance.getEnemyGang().getName(),
 										Gangster.this.buildLabelText(), false)};
 								MapScreen.getInstance().sendMessage(Gangster.this.speak(lines));
-							} else if (Gangster.this.ambushState.equals(started) && Gangster.this.getGroup() == null
+							} else if (Gangster.this.ambushState.equals(started) && Gangster.this.getState() == null
 									&& Gangster.this.getCompanions().isEmpty()
-									|| Gangster.this.getGroup() != null && !Gangster.this.getGroup().hasEnemyDriving()) {
+									|| Gangster.this.getState() != null && !Gangster.this.getState().hasEnemyDriving()) {
 								Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(109.0),
 										(char) Math.abs(98), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(115L),
 										'h', ' ', 't', (char) (int) Math.abs(97.0), (char) Math.abs(114),
@@ -1471,7 +1471,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// getOrientation2, and, for a leader, the player is not executing.
 				if (PrivabexEngineCoreLoader.getInstance().getViewport().containsRectangle(Gangster.this.getHitbox())
 						&& Gangster.this.homeCheckThrottle.isElapsed()
-						&& Gangster.this.isGangsterBusy() && !Gangster.this.getOrientation().equals(Gangster.this.getOrientation2())
+						&& Gangster.this.isInHomePosition() && !Gangster.this.getOrientation().equals(Gangster.this.getOrientation2())
 						&& (!Gangster.this.isLeaderGangster() || !MapScreen.getInstance().getPlayer().isExecuting())) {
 					Gangster.this.turnTo(Gangster.this.getOrientation2());
 				}
@@ -1543,7 +1543,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 									// else is queued, the anchor still exists and it is still
 									// busy.
 									if (Gangster.this.nearbyPlayers3.isEmpty() && Gangster.this.getAnchorPosition() != null
-											&& Gangster.this.isGangsterBusy()) {
+											&& Gangster.this.isInHomePosition()) {
 										Gangster.this.turnTo(Gangster.this.getOrientation2());
 									}
 								}
@@ -1553,7 +1553,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				}
 				Position home = Gangster.this.getCharacter().getPositionHome();
 				// createIdleState may return null, in which case handling continues below.
-				if (home.getRoundedX() > 0 && Gangster.this.isGangsterBusy() && Gangster.this.nearbyPlayers3.isEmpty()) {
+				if (home.getRoundedX() > 0 && Gangster.this.isInHomePosition() && Gangster.this.nearbyPlayers3.isEmpty()) {
 					AbstractPlayer.StateIdle idle = Gangster.this.createIdleState(PrivabexEngineCoreLoader.getInstance().getViewport()
 							.containsRectangle(Gangster.this.getHitbox()));
 					if (idle != null) {
@@ -1562,7 +1562,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				}
 				// The gangster returns home only with no route, a home set and not busy, and is
 				// limited by messageThrottle.
-				if (Gangster.this.getRoute4() == null && home.getRoundedX() > 0 && !Gangster.this.isGangsterBusy()
+				if (Gangster.this.getRoute4() == null && home.getRoundedX() > 0 && !Gangster.this.isInHomePosition()
 						&& Gangster.this.messageThrottle.isElapsed()) {
 					Log.debug(String.valueOf(this) + new String(new char[]{(char) Math.abs(44), ' ', 'e',
 							(char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0), (char) Math.abs(109),
@@ -1638,7 +1638,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				if (state != null) {
 					return getTransition(state, GangsterStateMoveToOrderedPosition.class);
 				}
-				if (Gangster.this.isGangsterBusy()) {
+				if (Gangster.this.isInHomePosition()) {
 					return new GangsterStateInHomePosition(position.character);
 				}
 				return null;
@@ -2778,7 +2778,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 Gangster.this.joinTransaction(Gangster.this.humanPlayer);
 
                 if (Gangster.this.getState() != null) {
-                    for (AbstractPlayer player : Gangster.this.getState().getMembers()) {
+                    for (AbstractPlayer player : Gangster.this.getState().getPlayers()) {
                         player.joinTransaction(Gangster.this.humanPlayer);
                     }
                 }
@@ -3193,7 +3193,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 Gangster.this.humanPlayer.getCenterPosition()) > 180.0) {
                             boolean notified = false;
                             if (Gangster.this.getState() != null) {
-                                for (AbstractPlayer member : Gangster.this.getState().getMembers()) {
+                                for (AbstractPlayer member : Gangster.this.getState().getPlayers()) {
                                     if (member.getRoute4() instanceof AmbushRoute || !member.getCompanions().isEmpty()) {
                                         notified = true;
                                         break;
@@ -3810,7 +3810,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // does not turn while the player is executing.
                 if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().containsRectangle(Gangster.this.getHitbox())
                         && Gangster.this.homeCheckThrottle.isElapsed()
-                        && Gangster.this.isGangsterBusy() && !Gangster.this.getOrientation().equals(Gangster.this.getOrientation2())
+                        && Gangster.this.isInHomePosition() && !Gangster.this.getOrientation().equals(Gangster.this.getOrientation2())
                         && (!Gangster.this.isLeaderGangster() || !MapScreen.getInstance().getPlayer().isExecuting())) {
                     Gangster.this.turnTo(Gangster.this.getOrientation2());
                 }
@@ -3881,7 +3881,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     // orientation, but only when the queue is empty, it is still
                                     // anchored and busy.
                                     if (Gangster.this.nearbyPlayers3.isEmpty() && Gangster.this.getAnchorPosition() != null
-                                            && Gangster.this.isGangsterBusy()) {
+                                            && Gangster.this.isInHomePosition()) {
                                         Gangster.this.turnTo(Gangster.this.getOrientation2());
                                     }
                                 }
@@ -3892,7 +3892,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 Position homePosition = Gangster.this.getCharacter().getTargetPosition();
                 // A home position with rounded x at or below 0 counts as unset, the same rule as
                 // in the pedestrian-route state.
-                if (homePosition.getRoundedX() > 0 && Gangster.this.isGangsterBusy() && Gangster.this.nearbyPlayers3.isEmpty()) {
+                if (homePosition.getRoundedX() > 0 && Gangster.this.isInHomePosition() && Gangster.this.nearbyPlayers3.isEmpty()) {
                     AbstractPlayer.StateIdle idle = Gangster.this.createIdleState(PrivabexEngineCoreLoader.getInstance()
                             .getViewportRectangle().containsRectangle(Gangster.this.getHitbox()));
                     if (idle != null) {
@@ -3901,7 +3901,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 }
                 // Returning home is tried at most once per messageThrottle period of 1500, and
                 // only while the gangster has no route.
-                if (Gangster.this.getRoute3() == null && homePosition.getRoundedX() > 0 && !Gangster.this.isGangsterBusy()
+                if (Gangster.this.getRoute3() == null && homePosition.getRoundedX() > 0 && !Gangster.this.isInHomePosition()
                         && Gangster.this.messageThrottle.isElapsed()) {
                     Log.debug(String.valueOf(this) + new String(new char[]{(char) Math.abs(44), ' ', 'e',
                             (char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0), (char) Math.abs(109),
@@ -3978,7 +3978,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 }
                 // Once busy, a gangster moving to an ordered position switches to its
                 // home-position state.
-                if (Gangster.this.isGangsterBusy()) {
+                if (Gangster.this.isInHomePosition()) {
                     return new GangsterStateInHomePosition(foundState.character);
                 }
                 return null;
@@ -5319,7 +5319,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         checkRouteStart();
         boolean preventSpawnLoop = getCharacter().getId() > 0 || getCharacter().getWorkerStatus() != null || getCharacter().getSecondsRemaining() > 0;
         if (!preventSpawnLoop) {
-            if (getCharacter().getWeaponSlot().getCount() > 0 && isGangsterBusy()) {
+            if (getCharacter().getWeaponSlot().getCount() > 0 && isInHomePosition()) {
                 getCharacter().setDamage(computeDamage());
             } else {
                 int low = (int) Math.round(Math.random() * 15.0) + 10;
@@ -6112,7 +6112,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		super.onStateChanged(old, current);
 		// When the gangster goes idle at an anchor while busy, it turns back to the character's
 		// stored orientation.
-		if ((current instanceof StateIdle) && getAnchorPosition() != null && isGangsterBusy()) {
+		if ((current instanceof StateIdle) && getAnchorPosition() != null && isInHomePosition()) {
 			turnTo(getCharacter().getOrientation());
 		}
 	}
@@ -6251,7 +6251,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			boolean alreadyDead = true;
 			
 			if (getState() != null) {
-				for (AbstractPlayer player : getState().getMembers()) {
+				for (AbstractPlayer player : getState().getPlayers()) {
 					if (player.equals(this)) continue;
 					if (!player.isDead()) {
 						alreadyDead = false;
@@ -6264,7 +6264,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// the flag counts if any member of the group has it set
 				boolean interrupted = ambushInterrupted;
 				if (!interrupted && getState() != null) {
-					for (AbstractPlayer player : getState().getMembers()) {
+					for (AbstractPlayer player : getState().getPlayers()) {
 						if (player instanceof Gangster && ((Gangster)player).ambushInterrupted) {
 							interrupted = true;
 							break;
@@ -6351,7 +6351,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
 		// All of these are required: not the leader, no active sequencer, a positive x position,
 		// busy, and not friendly.
-		boolean aggressive = (!isLeaderGangster() && getSequencer() == null && position.getX() > 0 && isGangsterBusy() && !friends);
+		boolean aggressive = (!isLeaderGangster() && getSequencer() == null && position.getX() > 0 && isInHomePosition() && !friends);
 		// A flagged group suppresses aggression, but only while the relationship also permits
 		// crossfire.
 		if (aggressive && weCrossFire && isGangFlagged()) aggressive = false;
@@ -6483,7 +6483,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	public boolean isGangFlagged() {
 		// once another member of the group is flagged, this one stays flagged too
 		if (!alertRaised && getState() != null) {
-			for (AbstractPlayer gangster2 : getState().getMembers()) {
+			for (AbstractPlayer gangster2 : getState().getPlayers()) {
 				if (gangster2.equals(this)) continue;
 				if (!(gangster2 instanceof Gangster)) continue;
 				if (!((Gangster)gangster2).alertRaised) continue;
@@ -6507,7 +6507,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		if (isAmbushActive()) return true;
 		
 		if (getState() != null) {
-			for (AbstractPlayer player : getState().getMembers()) {
+			for (AbstractPlayer player : getState().getPlayers()) {
 				// Every member is cast to Gangster, so groups reaching this method must hold only
 				// gangsters.
 				if (((Gangster)player).isAmbushActive()) return true;
@@ -6978,7 +6978,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	 * nonzero ambush start time or is busy.
 	 */
 	public void checkRouteStart() {
-		if(getCharacter().getHomePosition().getRoundedX() > 0 && (this.ambushStartMillis != 0 || this.isGangsterBusy())) {
+		if(getCharacter().getHomePosition().getRoundedX() > 0 && (this.ambushStartMillis != 0 || this.isInHomePosition())) {
 			resetAmbushTimer();
 		}
 	}
@@ -7150,8 +7150,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		boolean ambushingInVehicle = ambushState != null && getVehicle2() != null;
 		// Without a group, only this gangster's own ambush and vehicle state decide. With a group,
 		// the first member ambushing in a vehicle is enough.
-		if (getGroup() != null) {
-			for (AbstractPlayer player : getGroup().getMembers()) {
+		if (getState() != null) {
+			for (AbstractPlayer player : getState().getMembers()) {
 				if (player instanceof Gangster && ((Gangster) player).ambushState != null
 						&& player.getVehicle2() != null) {
 					ambushingInVehicle = true;

@@ -1249,7 +1249,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 										// neither busy nor has a companion, can never become the
 										// target or the nearest candidate.
 										if (gangster.getAnchorPosition() == null
-												|| (!gangster.isGangsterBusy() && findCompanionFor(gangster) == null)) {
+												|| (!gangster.isInHomePosition() && findCompanionFor(gangster) == null)) {
 											continue;
 										}
 									}
@@ -1541,7 +1541,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           // An opponent that belongs to a group pulls in every group member, so a member not
           // directly engaged still counts when deciding on a revive.
           if (mr.getOpponent() instanceof AI.StateHolder) {
-            PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getGroup();
+            PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getState();
             if (g != null) {
               for (AbstractPlayer target : g.getPlayers()) {
                 toConsider.add(target);
@@ -1560,7 +1560,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         if (killer != null) {
           toConsider.add(killer);
           if (killer instanceof AI.StateHolder) {
-            PlayerGroup g = ((AI.StateHolder) killer).getGroup();
+            PlayerGroup g = ((AI.StateHolder) killer).getState();
             if (g != null) {
               for (AbstractPlayer target : g.getPlayers()) {
                 toConsider.add(target);
@@ -1578,7 +1578,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           for (Engagement mr : soldier.getCompanions()) {
             toConsider.add(mr.getOpponent());
             if (mr.getOpponent() instanceof AI.StateHolder) {
-              PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getGroup();
+              PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getState();
               if (g != null) {
                 for (AbstractPlayer target : g.getPlayers()) {
                   toConsider.add(target);
@@ -1597,7 +1597,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           if (killer != null) {
             toConsider.add(killer);
             if (killer instanceof AI.StateHolder) {
-              PlayerGroup g = ((AI.StateHolder) killer).getGroup();
+              PlayerGroup g = ((AI.StateHolder) killer).getState();
               if (g != null) {
                 for (AbstractPlayer target : g.getPlayers()) {
                   toConsider.add(target);
@@ -1669,7 +1669,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 for (Engagement mr : remotePlayer.getEngagements()) {
                   toConsider.add(mr.getOpponent());
                   if (mr.getOpponent() instanceof AI.StateHolder) {
-                    PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getGroup();
+                    PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getState();
                     if (g != null) {
                       for (AbstractPlayer target : g.getPlayers()) {
                         toConsider.add(target);
@@ -1681,7 +1681,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
               if (remotePlayer.isDead()) {
                 toConsider.add(remotePlayer.getKiller());
                 if (remotePlayer.getKiller() instanceof AI.StateHolder) {
-                  PlayerGroup g = ((AI.StateHolder) remotePlayer.getKiller()).getGroup();
+                  PlayerGroup g = ((AI.StateHolder) remotePlayer.getKiller()).getState();
                   if (g != null) {
                     for (AbstractPlayer target : g.getPlayers()) {
                       toConsider.add(target);
