@@ -342,8 +342,8 @@ public abstract class MapInstanceAbstract {
 		
 		int mapCellWidth = 20;
 		int mapCellHeight = 20;
-		if (new Rectangle(plot.getShapeX() - distance, plot.getShapeY() - distance, plot.getShapeWidth() + distance * 2, plot.getShapeHeight() + distance * 2)
-				.contains(waypoint1.getX(), waypoint1.getY(), mapCellWidth, mapCellHeight)) {
+		if (new Rectangle(plot.getX3() - distance, plot.getY3() - distance, plot.getWidth2() + distance * 2, plot.getHeight2() + distance * 2)
+				.containsRectangle(waypoint1.getX(), waypoint1.getY(), mapCellWidth, mapCellHeight)) {
 		
 			List<Position> positions = new ArrayList<Position>();
 			
@@ -351,24 +351,24 @@ public abstract class MapInstanceAbstract {
 			// and below are tested before left and right, so a diagonal waypoint samples the top
 			// or bottom edge. A waypoint within the plot's extent on both axes gets no samples,
 			// and the method returns false.
-			if (waypoint1.getY() < plot.getShapeY()) {
-				for (int iX = 0; iX < plot.getShapeWidth(); iX += mapCellWidth) {
-					positions.add(new Position(plot.getShapeX() + iX, plot.getShapeY() + mapCellHeight));
+			if (waypoint1.getY() < plot.getY3()) {
+				for (int iX = 0; iX < plot.getWidth2(); iX += mapCellWidth) {
+					positions.add(new Position(plot.getX3() + iX, plot.getY3() + mapCellHeight));
 				}
 			}
-			else if (waypoint1.getY() > plot.getShapeY() + plot.getShapeHeight()) {
-				for (int iX = 0; iX < plot.getShapeWidth(); iX += mapCellWidth) {
-					positions.add(new Position(plot.getShapeX() + iX, plot.getShapeY() + plot.getShapeHeight() - mapCellHeight));
+			else if (waypoint1.getY() > plot.getY3() + plot.getHeight2()) {
+				for (int iX = 0; iX < plot.getWidth2(); iX += mapCellWidth) {
+					positions.add(new Position(plot.getX3() + iX, plot.getY3() + plot.getHeight2() - mapCellHeight));
 				}
 			}
-			else if (waypoint1.getX() < plot.getShapeX()) {
-				for (int iY = 0; iY < plot.getShapeHeight(); iY += mapCellHeight) {
-					positions.add(new Position(plot.getShapeX() + mapCellWidth, plot.getShapeY() + iY));
+			else if (waypoint1.getX() < plot.getX3()) {
+				for (int iY = 0; iY < plot.getHeight2(); iY += mapCellHeight) {
+					positions.add(new Position(plot.getX3() + mapCellWidth, plot.getY3() + iY));
 				}
 			}
-			else if (waypoint1.getX() > plot.getShapeX() + plot.getShapeWidth()) {
-				for (int iY = 0; iY < plot.getShapeHeight(); iY += mapCellHeight) {
-					positions.add(new Position(plot.getShapeX() + plot.getShapeWidth() - mapCellWidth, plot.getShapeY() + iY));
+			else if (waypoint1.getX() > plot.getX3() + plot.getWidth2()) {
+				for (int iY = 0; iY < plot.getHeight2(); iY += mapCellHeight) {
+					positions.add(new Position(plot.getX3() + plot.getWidth2() - mapCellWidth, plot.getY3() + iY));
 				}
 			}
 			
@@ -396,8 +396,8 @@ public abstract class MapInstanceAbstract {
 	public static boolean isNearArea(int x, int y, MapArea mapArea) {
 		int distance = 120;
 		
-		int centerX = mapArea.getShapeX() + mapArea.getShapeWidth() / 2;
-		int centerY = mapArea.getShapeY() + mapArea.getShapeHeight() / 2;
+		int centerX = mapArea.getX3() + mapArea.getWidth2() / 2;
+		int centerY = mapArea.getY3() + mapArea.getHeight2() / 2;
 		
 		// Distance is tested per axis against the area's center, so the near zone is a 240 by 240
 		// square. With center 50, x = 169 is near and 170 is not.
@@ -613,10 +613,10 @@ public abstract class MapInstanceAbstract {
                             // Only the top-left and bottom-right corners are tested. Each must lie
                             // in the hit area's shape or at a damagable area found for the same
                             // deformation filename.
-                            boolean topLeftPointWithinDamagableArea = areaConsolidatedFinal.getShape().contains(nextTopX, nextTopY) ||
+                            boolean topLeftPointWithinDamagableArea = areaConsolidatedFinal.getShape().containsPoint(nextTopX, nextTopY) ||
                                     getDamagableAreaAt(nextTopX, nextTopY, areaConsolidatedFinal.getDeformationFilename()) != null
                                     ;
-                            boolean bottomRightPointWithinDamagableArea = areaConsolidatedFinal.getShape().contains(nextTopX
+                            boolean bottomRightPointWithinDamagableArea = areaConsolidatedFinal.getShape().containsPoint(nextTopX
                                     + deformationGraphic.getWidth(), nextTopY + deformationGraphic.getHeight()) ||
                                     getDamagableAreaAt(nextTopX + deformationGraphic.getWidth(), nextTopY + deformationGraphic.getHeight(), areaConsolidatedFinal.getDeformationFilename()) != null
                                     ;
@@ -630,10 +630,10 @@ public abstract class MapInstanceAbstract {
                         // Re-tested because the loop can run all 30 tries without a fit and leave
                         // the centred position. If that position fails too, no deformation is
                         // added, but the sound and the effect still play.
-                        boolean topLeftPointWithinDamagableArea = areaConsolidatedFinal.getShape().contains(easyTopX, easyTopY) ||
+                        boolean topLeftPointWithinDamagableArea = areaConsolidatedFinal.getShape().containsPoint(easyTopX, easyTopY) ||
                                 getDamagableAreaAt(easyTopX, easyTopY, areaConsolidatedFinal.getDeformationFilename()) != null
                                 ;
-                        boolean bottomRightPointWithinDamagableArea = areaConsolidatedFinal.getShape().contains(easyTopX
+                        boolean bottomRightPointWithinDamagableArea = areaConsolidatedFinal.getShape().containsPoint(easyTopX
                                 + deformationGraphic.getWidth(), easyTopY + deformationGraphic.getHeight()) ||
                                 getDamagableAreaAt(easyTopX + deformationGraphic.getWidth(), easyTopY + deformationGraphic.getHeight(), areaConsolidatedFinal.getDeformationFilename()) != null
                                 ;
@@ -732,8 +732,8 @@ public abstract class MapInstanceAbstract {
                 // the shotgun fields take the last area that has them.
                 for (DamagableArea damagableArea : possibleAreas) {
                     if (smallestArea == null
-                            || (smallestArea.getShapeWidth() * smallestArea.getShapeHeight()) 
-                            > (damagableArea.getShapeWidth() * damagableArea.getShapeHeight())) {
+                            || (smallestArea.getWidth2() * smallestArea.getHeight2()) 
+                            > (damagableArea.getWidth2() * damagableArea.getHeight2())) {
                         // The smallest overlapping area supplies effect and sound
                         smallestArea = damagableArea;
                         smallestAreaEffectFile = damagableArea.getEffectFilename();
@@ -820,7 +820,7 @@ public abstract class MapInstanceAbstract {
                 // area's bounding box has not already been hit. Otherwise the effect and sound are
                 // loaded with no graphic, so neither placement branch in the callback runs.
                 if ((lastDeformationFile != null || shotgunDeformationFile != null)
-                        && !sectorData.customDamageAreasAlreadyHit.contains(areaConsolidated.getShape().getBoundingBox())) {
+                        && !sectorData.customDamageAreasAlreadyHit.contains(areaConsolidated.getShape().getBounds())) {
                     // The active field makes this report log at most once per instance.
                     if (MapScreen.shouldShowTutorial()
                             && !PrivabexEngineCoreLoader.getInstance().getTutorialArea().contains(lastDeformationFile.getShape())
@@ -835,9 +835,9 @@ public abstract class MapInstanceAbstract {
                         public void perform(final DeformationGraphic deformationGraphic) {
                             loadDamageEffect(areaConsolidatedFinal, player.getWeapon(), new CallbackParam<Sprite>() {
                                 public void perform(Sprite param) {
-                                    callback.perform(deformationGraphic, param, areaConsolidatedFinal.getShapeX(),
-                                            areaConsolidatedFinal.getShapeY(), areaConsolidatedFinal.getShapeWidth(),
-                                            areaConsolidatedFinal.getShapeHeight(), effectAlignment,
+                                    callback.perform(deformationGraphic, param, areaConsolidatedFinal.getX3(),
+                                            areaConsolidatedFinal.getY3(), areaConsolidatedFinal.getWidth2(),
+                                            areaConsolidatedFinal.getHeight2(), effectAlignment,
                                             customDeformationAlignmentFinal, anyDeformationFileFinal,
                                             areaConsolidatedFinal.getSoundFilename(), newCustomDeformationImageAreaX,
                                             newCustomDeformationImageAreaY, newCustomDeformationImageAreaWidth,
@@ -856,8 +856,8 @@ public abstract class MapInstanceAbstract {
                 } else {
                     loadDamageEffect(areaConsolidated, player.getWeapon(), new CallbackParam<Sprite>() {
                         public void perform(Sprite param) {
-                            callback.perform(null, param, areaConsolidatedFinal.getShapeX(), areaConsolidatedFinal.getShapeY(),
-                                    areaConsolidatedFinal.getShapeWidth(), areaConsolidatedFinal.getShapeHeight(), effectAlignment,
+                            callback.perform(null, param, areaConsolidatedFinal.getX3(), areaConsolidatedFinal.getY3(),
+                                    areaConsolidatedFinal.getWidth2(), areaConsolidatedFinal.getHeight2(), effectAlignment,
                                     customDeformationAlignmentFinal, anyDeformationFileFinal, areaConsolidatedFinal.getSoundFilename(),
                                     newCustomDeformationImageAreaX, newCustomDeformationImageAreaY, newCustomDeformationImageAreaWidth,
                                     newCustomDeformationImageAreaHeight);
@@ -1071,7 +1071,7 @@ public abstract class MapInstanceAbstract {
 
         // Start hit detection with renderer's viewport so we
         // don't let the bullet hit characters not on the screen
-        viewportScratch.copyFrom(PrivabexEngineCoreLoader.getInstance().getViewportBounds());
+        viewportScratch.copyBounds(PrivabexEngineCoreLoader.getInstance().getViewportBounds());
         // The viewport is shifted down by the same elevation + 29 that the origin Y is shifted by,
         // so both are compared in one coordinate space.
         viewportScratch.offset(0, shooter.getElevation() + 29);
@@ -1083,11 +1083,11 @@ public abstract class MapInstanceAbstract {
         if(viewportLocalPlayerRecycled.getX() == Integer.MIN_VALUE){
             //none, or no valid ones because x/y is beyond the location of the source bullet,
             //simply project the point out 800px instead
-            viewportScratch.copyFrom(viewportScratch);
+            viewportScratch.copyBounds(viewportScratch);
             viewportScratch.shrink(1);
             // With the viewport shrunk by 1, an origin still inside it must produce a crossing, so
             // a missing one is a state error rather than something to recover from.
-            if (viewportScratch.intersects(originXAbsolute, originYAbsolute + 29, 1, 1)){
+            if (viewportScratch.intersectsRectangle(originXAbsolute, originYAbsolute + 29, 1, 1)){
                 throw new IllegalStateException("No intersections between trajectory and viewport, source=" + originXAbsolute + "/" + originYAbsolute+", viewportReduced=["+viewportScratch+"], beyond="+rendererProbeEndXArbitrary+"/"+rendererProbeEndYArbitrary);
             }
             // The fallback projects from the destination, not the origin, 800 px along the same
@@ -1096,9 +1096,9 @@ public abstract class MapInstanceAbstract {
         }else if (viewportIntersectionRecycled.getX() != Integer.MIN_VALUE){
             //we have two intersections, one in, one out
             //check for edge case, that we're not hitting something behind ourself
-            viewportScratch.copyFrom(viewportScratch);
+            viewportScratch.copyBounds(viewportScratch);
             viewportScratch.shrink(1);
-            if (viewportScratch.intersects(originXAbsolute, originYAbsolute + 29, 1, 1)){
+            if (viewportScratch.intersectsRectangle(originXAbsolute, originYAbsolute + 29, 1, 1)){
                 throw new IllegalStateException("Multiple intersections between trajectory and viewport ("+viewportLocalPlayerRecycled+", "+viewportIntersectionRecycled+"), source=" + originXAbsolute + "/" + originYAbsolute+", viewportReduced=["+viewportScratch+"], beyond="+rendererProbeEndXArbitrary+"/"+rendererProbeEndYArbitrary);
             }
             // Two crossings mean the path enters and leaves the viewport, and the farther crossing
@@ -1127,18 +1127,18 @@ public abstract class MapInstanceAbstract {
             if(viewportLocalPlayerRecycled.getX() == Integer.MIN_VALUE){
                 //none, or no valid ones because x/y is beyond the location of the source bullet,
                 //simply project the point out 800px instead
-                viewportScratch.copyFrom(viewportUnscaled);
+                viewportScratch.copyBounds(viewportUnscaled);
                 viewportScratch.shrink(1);
-                if (viewportScratch.intersects(originXAbsolute, originYAbsolute + 29, 1, 1)){
+                if (viewportScratch.intersectsRectangle(originXAbsolute, originYAbsolute + 29, 1, 1)){
                     throw new IllegalStateException("No intersections between trajectory and viewport, source=" + originXAbsolute + "/" + originYAbsolute+", viewportReduced=["+viewportScratch+"], beyond="+rendererProbeEndXArbitrary+"/"+rendererProbeEndYArbitrary);
                 }
                 GeometryUtil.projectPoint(destinationMapX, destinationMapY + 29, angle, 800, viewportLocalPlayerRecycled);
             }else if (viewportIntersectionRecycled.getX() != Integer.MIN_VALUE){
                 //we have two intersections, one in, one out
                 //check for edge case, that we're not hitting something behind ourself
-                viewportScratch.copyFrom(viewportUnscaled);
+                viewportScratch.copyBounds(viewportUnscaled);
                 viewportScratch.shrink(1);
-                if (viewportScratch.intersects(originXAbsolute, originYAbsolute + 29, 1, 1)){
+                if (viewportScratch.intersectsRectangle(originXAbsolute, originYAbsolute + 29, 1, 1)){
                     throw new IllegalStateException("Multiple intersections between trajectory and viewport ("+viewportLocalPlayerRecycled+", "+viewportIntersectionRecycled+"), source=" + originXAbsolute + "/" + originYAbsolute+", viewportReduced=["+viewportScratch+"], beyond="+rendererProbeEndXArbitrary+"/"+rendererProbeEndYArbitrary);
                 }
                 if (GeometryUtil.squaredDistanceTo(viewportLocalPlayerRecycled, originXAbsolute, originYAbsolute + 29) < GeometryUtil.squaredDistanceTo(viewportIntersectionRecycled, originXAbsolute, originYAbsolute + 29)){
@@ -1282,7 +1282,7 @@ public abstract class MapInstanceAbstract {
                 // the exact blocking point.
                 if(trajSlope != 0 && trajSlope != Float.NEGATIVE_INFINITY && trajSlope != Float.POSITIVE_INFINITY && trajSlope != Float.NaN){
                     // Ricochet from a random point near the impact, within the bullet's width along the trajectory
-                    int rangeOfRandom = Math.min(blockingAreaHit.area.getShapeWidth(), Math.round(29 / trajSlope/*width of bullet*/));
+                    int rangeOfRandom = Math.min(blockingAreaHit.area.getWidth2(), Math.round(29 / trajSlope/*width of bullet*/));
                     if (rangeOfRandom != 0){
                         int newShotX;
                         int newShotY;
@@ -1291,7 +1291,7 @@ public abstract class MapInstanceAbstract {
                         do{
                             //increment X first by random, then use calc to get Y
                             int randomPositionX = (int)Math.round(Math.random() * rangeOfRandom);
-                            int randomPositionY = Math.min(blockingAreaHit.area.getShapeHeight(), Math.round(randomPositionX*trajSlope));
+                            int randomPositionY = Math.min(blockingAreaHit.area.getHeight2(), Math.round(randomPositionX*trajSlope));
                             if (originXAbsolute > destinationMapX){
                                 newShotX = blockingAreaCollisionPosition.getX() - randomPositionX;
                             }else{
@@ -1304,7 +1304,7 @@ public abstract class MapInstanceAbstract {
                             }
                             counter++;
                             // retry until the point differs from the origin and lies inside the blocking area
-                        }while(counter <= 100 && !((newShotX != originXAbsolute || newShotY != originYAbsolute + 29) && blockingAreaHit.area.getShape().contains(newShotX, newShotY)));
+                        }while(counter <= 100 && !((newShotX != originXAbsolute || newShotY != originYAbsolute + 29) && blockingAreaHit.area.getShape().containsPoint(newShotX, newShotY)));
 
                         // The random point is taken only when found in fewer than 100 attempts;
                         // otherwise the original blocking intersection stays.
@@ -1316,40 +1316,40 @@ public abstract class MapInstanceAbstract {
                         }
                     }
                 }
-            }else if(blockingAreaHit.area.getShape() instanceof Rectangle && blockingAreaCollisionPosition.getY() >= ((blockingAreaHit.area.getShapeY() + blockingAreaHit.area.getShapeHeight()) - 2)){
+            }else if(blockingAreaHit.area.getShape() instanceof Rectangle && blockingAreaCollisionPosition.getY() >= ((blockingAreaHit.area.getY3() + blockingAreaHit.area.getHeight2()) - 2)){
                 // Shot hit the south facade; find where it meets the top, left or right edge behind it
                 Log.info("Shot blocked by southfacing facade, finding opposing edge");
 
                 Rectangle southWall = (Rectangle)blockingAreaHit.area.getShape();
                 blockingAreaCollisionPosition = GeometryUtil.segmentIntersection(originXAbsolute, originYAbsolute + 29,
-                        bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, southWall.getX(), southWall.getY(),
-                        southWall.getX() + southWall.getWidth(), southWall.getY());
+                        bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, southWall.getMinX2(), southWall.getMinY2(),
+                        southWall.getMinX2() + southWall.getWidth(), southWall.getMinY2());
                 if(blockingAreaCollisionPosition != null){
                     Log.info("Blocked at top edge");
                 }
                 // The left edge is tested only when the shooter is right of it, and the right edge
                 // only when the shooter is left of it.
-                if(blockingAreaCollisionPosition == null && originXAbsolute > southWall.getX()){
+                if(blockingAreaCollisionPosition == null && originXAbsolute > southWall.getMinX2()){
                     blockingAreaCollisionPosition = GeometryUtil.segmentIntersection(originXAbsolute, originYAbsolute + 29,
-                            bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, southWall.getX(), southWall.getY(),
-                            southWall.getX(), southWall.getY() + southWall.getHeight());
+                            bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, southWall.getMinX2(), southWall.getMinY2(),
+                            southWall.getMinX2(), southWall.getMinY2() + southWall.getHeight());
 
                     if(blockingAreaCollisionPosition != null){
                         Log.info("Blocked at left edge");
                     }
                 }
-                if(blockingAreaCollisionPosition == null && originXAbsolute < southWall.getX() + southWall.getWidth()){
+                if(blockingAreaCollisionPosition == null && originXAbsolute < southWall.getMinX2() + southWall.getWidth()){
                     blockingAreaCollisionPosition = GeometryUtil.segmentIntersection(originXAbsolute, originYAbsolute + 29,
                             bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY,
-                            southWall.getX() + southWall.getWidth(), southWall.getY(),
-                            southWall.getX() + southWall.getWidth(), southWall.getY() + southWall.getHeight());
+                            southWall.getMinX2() + southWall.getWidth(), southWall.getMinY2(),
+                            southWall.getMinX2() + southWall.getWidth(), southWall.getMinY2() + southWall.getHeight());
 
                     if(blockingAreaCollisionPosition != null){
                         Log.info("Blocked at right edge");
                     }
                 }
 
-                if(blockingAreaCollisionPosition == null && blockingAreaHit.area.getShape().contains(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY)){
+                if(blockingAreaCollisionPosition == null && blockingAreaHit.area.getShape().containsPoint(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY)){
                     blockingAreaCollisionPosition = new Position(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY);
                     Log.info("Blocked at viewport edge");
                 }
@@ -1509,8 +1509,8 @@ public abstract class MapInstanceAbstract {
                     edgeOfViewportAbsoluteZ = collisionAgainstHumanoidCenteredTarget.hitElevation;
                     edgeOfRangeAtShotsEnd = new Position(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY);
                     //aim the rest of the trajectory at the shield
-                    destinationMapX = hitShieldLocation.area.getShape().getBoundingBox().getMiddleX();
-                    destinationMapY = hitShieldLocation.area.getShape().getBoundingBox().getMiddleY();
+                    destinationMapX = hitShieldLocation.area.getShape().getBounds().getMiddleX();
+                    destinationMapY = hitShieldLocation.area.getShape().getBounds().getMiddleY();
                 }
             }
 
@@ -1635,12 +1635,12 @@ public abstract class MapInstanceAbstract {
                 Iterator<AreaIntersection> ii = impactingMixedRicochetIntersections.iterator();
                 while(ii.hasNext()){
                     AreaIntersection aaai = ii.next();
-                    if(!aaai.area.getShape().contains(destinationMapX, destinationMapY)){
+                    if(!aaai.area.getShape().containsPoint(destinationMapX, destinationMapY)){
                         int distanceToBestFightEnemy = Integer.MAX_VALUE;
                         // The fight list is iterated under the shooter's fight lock.
                         synchronized(shooter.getLockFights()){
                             for(AbstractPlayer.Fight f : ((HumanPlayer)shooter).getFights()){
-                                if(GeometryUtil.isLineInBox(originXAbsolute, originYAbsolute + 29, f.getEnemy().getAnchorX(), f.getEnemy().getAnchorY(), aaai.area.getShape().getBoundingBox())
+                                if(GeometryUtil.isLineInBox(originXAbsolute, originYAbsolute + 29, f.getEnemy().getAnchorX(), f.getEnemy().getAnchorY(), aaai.area.getShape().getBounds())
                                 ){
                                     distanceToBestFightEnemy = Math.min(distanceToBestFightEnemy, GeometryUtil.distance(shooter.getX(), shooter.getY(), f.getEnemy().getX(), f.getEnemy().getY()));
                                 }
@@ -1650,13 +1650,13 @@ public abstract class MapInstanceAbstract {
                         if(distanceToBestFightEnemy < Integer.MAX_VALUE){
                             // The nearest corner is picked per axis independently. Example: origin
                             // X 50 and an area spanning 100..200 give X 100.
-                            int closestX = Math.abs(originXAbsolute - aaai.area.getShapeX()) 
-                                    < Math.abs(originXAbsolute - (aaai.area.getShapeX() + aaai.area.getShapeWidth())) ? 
-                                            aaai.area.getShapeX() : aaai.area.getShapeX() + aaai.area.getShapeWidth();
+                            int closestX = Math.abs(originXAbsolute - aaai.area.getX3()) 
+                                    < Math.abs(originXAbsolute - (aaai.area.getX3() + aaai.area.getWidth2())) ? 
+                                            aaai.area.getX3() : aaai.area.getX3() + aaai.area.getWidth2();
 
-                            int closestY = Math.abs(originYAbsolute + 29 - aaai.area.getShapeY()) 
-                                    < Math.abs(originYAbsolute + 29 - (aaai.area.getShapeY() + aaai.area.getShapeHeight())) ? 
-                                            aaai.area.getShapeY() : aaai.area.getShapeY() + aaai.area.getShapeHeight();
+                            int closestY = Math.abs(originYAbsolute + 29 - aaai.area.getY3()) 
+                                    < Math.abs(originYAbsolute + 29 - (aaai.area.getY3() + aaai.area.getHeight2())) ? 
+                                            aaai.area.getY3() : aaai.area.getY3() + aaai.area.getHeight2();
 
                             if(GeometryUtil.distance(shooter.getX(), shooter.getY(), closestX, closestY) < distanceToBestFightEnemy){
                                 ii.remove();
@@ -1678,13 +1678,13 @@ public abstract class MapInstanceAbstract {
                 if(aai.area instanceof MapArea.ElevationProvider){
                     int distance = 
                             GeometryUtil.distance(originXAbsolute, originYAbsolute + 29,
-                                    Math.abs(originXAbsolute - aai.area.getShapeX()) 
-                                    < Math.abs(originXAbsolute - (aai.area.getShapeX() + aai.area.getShapeWidth())) ? 
-                                            aai.area.getShapeX() : aai.area.getShapeX() + aai.area.getShapeWidth(),
+                                    Math.abs(originXAbsolute - aai.area.getX3()) 
+                                    < Math.abs(originXAbsolute - (aai.area.getX3() + aai.area.getWidth2())) ? 
+                                            aai.area.getX3() : aai.area.getX3() + aai.area.getWidth2(),
 
-                                            Math.abs(originYAbsolute + 29 - aai.area.getShapeY()) 
-                                            < Math.abs(originYAbsolute + 29 - (aai.area.getShapeY() + aai.area.getShapeHeight())) ? 
-                                                    aai.area.getShapeY() : aai.area.getShapeY() + aai.area.getShapeHeight());
+                                            Math.abs(originYAbsolute + 29 - aai.area.getY3()) 
+                                            < Math.abs(originYAbsolute + 29 - (aai.area.getY3() + aai.area.getHeight2())) ? 
+                                                    aai.area.getY3() : aai.area.getY3() + aai.area.getHeight2());
                     if(distance < minRange){
                         closest = aai;
                         minRange = distance;
@@ -1697,13 +1697,13 @@ public abstract class MapInstanceAbstract {
                 if(closest != null){
                     int distanceFromCurrentCollided = 
                             GeometryUtil.distance(originXAbsolute, originYAbsolute + 29,
-                                    Math.abs(originXAbsolute - aai.area.getShapeX()) 
-                                    < Math.abs(originXAbsolute - (aai.area.getShapeX() + aai.area.getShapeWidth())) ? 
-                                            aai.area.getShapeX() : aai.area.getShapeX() + aai.area.getShapeWidth(),
+                                    Math.abs(originXAbsolute - aai.area.getX3()) 
+                                    < Math.abs(originXAbsolute - (aai.area.getX3() + aai.area.getWidth2())) ? 
+                                            aai.area.getX3() : aai.area.getX3() + aai.area.getWidth2(),
 
-                                            Math.abs(originYAbsolute + 29 - aai.area.getShapeY()) 
-                                            < Math.abs(originYAbsolute + 29 - (aai.area.getShapeY() + aai.area.getShapeHeight())) ? 
-                                                    aai.area.getShapeY() : aai.area.getShapeY() + aai.area.getShapeHeight());
+                                            Math.abs(originYAbsolute + 29 - aai.area.getY3()) 
+                                            < Math.abs(originYAbsolute + 29 - (aai.area.getY3() + aai.area.getHeight2())) ? 
+                                                    aai.area.getY3() : aai.area.getY3() + aai.area.getHeight2());
                     if(distanceFromCurrentCollided > minRange){
                         //is past a colliding ricochet surface that has an elevation entry
                         ii.remove();
@@ -1715,8 +1715,8 @@ public abstract class MapInstanceAbstract {
                 // both axes, unless they are custom deformations. The last is when their bottom
                 // edge differs from the south-facade blocking area's by more than half that area's
                 // height.
-                if (!aai.area.getShape().contains(destinationMapX, destinationMapY)){
-                    if(aai.area.getShape().contains(originXAbsolute, originYAbsolute + 29)){
+                if (!aai.area.getShape().containsPoint(destinationMapX, destinationMapY)){
+                    if(aai.area.getShape().containsPoint(originXAbsolute, originYAbsolute + 29)){
                         ii.remove();
                     }else{
                         int absX = shooter.getFootLocationX() < aai.intersection.getX() ? aai.intersection.getX() : shooter.getFootLocationX();
@@ -1728,7 +1728,7 @@ public abstract class MapInstanceAbstract {
                         if(absX - oppositeFootX < 100 && absY - oppositeFootY < 100 && !(aai.area instanceof MapArea.DamagableAreaCustomDeformation)){
                             ii.remove();
                         }else if(impactingBlockingAreaIntersection != null){
-                            if(Math.abs((aai.area.getShapeY() + aai.area.getShapeHeight()) - (impactingBlockingAreaIntersection.area.getShapeY()  + impactingBlockingAreaIntersection.area.getShapeHeight())) > impactingBlockingAreaIntersection.area.getShapeHeight() / 2){
+                            if(Math.abs((aai.area.getY3() + aai.area.getHeight2()) - (impactingBlockingAreaIntersection.area.getY3()  + impactingBlockingAreaIntersection.area.getHeight2())) > impactingBlockingAreaIntersection.area.getHeight2() / 2){
                                 ii.remove();
                             }
                         }
@@ -1744,7 +1744,7 @@ public abstract class MapInstanceAbstract {
             // Choose something that has the player destination included
             AreaIntersection targetMatchingDestination = null;
             for (AreaIntersection entry : impactingMixedRicochetIntersections){
-                if (entry.area.getShape().contains(destinationMapX, destinationMapY)){
+                if (entry.area.getShape().containsPoint(destinationMapX, destinationMapY)){
                     targetMatchingDestination = entry;
                     break;
                 }
@@ -1826,8 +1826,8 @@ public abstract class MapInstanceAbstract {
 			// added. Shape coordinates up to and including getSubSectorHeight() snap to 0. With a
 			// sub-sector size of 512, a shape X of 1300 gives 1300 - 276 = 1024. The X axis uses
 			// getSubSectorHeight() and the Y axis uses getSubSectorWidth().
-			int deformationX = area.getShapeX() - (area.getShapeX() <= getSubSectorHeight() ? area.getShapeX() : area.getShapeX() % getSubSectorHeight());
-			int deformationY = area.getShapeY() - (area.getShapeY() <= getSubSectorWidth() ? area.getShapeY() : area.getShapeY() % getSubSectorWidth());
+			int deformationX = area.getX3() - (area.getX3() <= getSubSectorHeight() ? area.getX3() : area.getX3() % getSubSectorHeight());
+			int deformationY = area.getY3() - (area.getY3() <= getSubSectorWidth() ? area.getY3() : area.getY3() % getSubSectorWidth());
 			deformationX += ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getShapeX();
 			deformationY += ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getShapeY();
 			if (hasDeformationAt(deformationX, deformationY, ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getShapeWidth(), ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getShapeHeight()))
@@ -2251,7 +2251,7 @@ public abstract class MapInstanceAbstract {
 
 	public boolean isRectangleOutsideBounds(Rectangle rect)
 	{
-		return isOutsideBounds(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
+		return isOutsideBounds(rect.getMinX2(), rect.getMinY2(), rect.getWidth(), rect.getHeight());
 	}
 
 	public void addEnemyGang(List<Gangster> inOrderAroundGangster, Gangster gangster, CallbackParam<EnemyGangInstance> onTerritoryInitialized) {
@@ -2312,7 +2312,7 @@ public abstract class MapInstanceAbstract {
 		for (MapArea a: sectorData.metadataObjects.mockVehicles) {
 			// With tryWithElevations, the click's Y is shifted by the area's elevation before the
 			// containment test.
-			if (a.getShape().contains(mouseClickX, mouseClickY + (tryWithElevations ? a.getElevation().intValue() : 0))) {
+			if (a.getShape().containsPoint(mouseClickX, mouseClickY + (tryWithElevations ? a.getElevation().intValue() : 0))) {
 				return a;
 			}
 		}
@@ -2400,7 +2400,7 @@ public abstract class MapInstanceAbstract {
     // list order.
     for(MapArea.NeighborhoodArea n : sectorData.metadataObjects.neighborhoods)
     {
-      if(n.getShape().contains(x, y))
+      if(n.getShape().containsPoint(x, y))
       {
         neighborhoodArea = n;
         break;
@@ -3282,7 +3282,7 @@ public abstract class MapInstanceAbstract {
 		for (MapArea.DamagableArea damagable : getDamagableAreas()) {
 			// effectFilename must not be null. The first area containing the point with the same
 			// deformation file wins.
-			if (damagable.getShape().contains(x, y) && effectFilename.equals(damagable.getDeformationFilename())) {
+			if (damagable.getShape().containsPoint(x, y) && effectFilename.equals(damagable.getDeformationFilename())) {
 				return damagable;
 			}
 		}
@@ -3366,8 +3366,8 @@ public abstract class MapInstanceAbstract {
 			if (!PrivabexEngineCoreLoader.getConfig().isProductionLike) {
 				
 				Rectangle bounds1 = HumanPlayer.BOUNDING_BOX;
-				int x = spotInstance.getPosition().getX() + bounds1.getX();
-				int y = spotInstance.getPosition().getY() + bounds1.getY();
+				int x = spotInstance.getPosition().getX() + bounds1.getMinX2();
+				int y = spotInstance.getPosition().getY() + bounds1.getMinY2();
 				// Vehicle areas are ignored; any other out-of-bounds area marks the spot as invalid
 				List<MapArea> containingMapAreas = mqa.getContainingOutOfBoundsAreas(x, y, bounds1.getWidth(), bounds1.getHeight(), true, null, null, true);
 				Iterator<MapArea> it = containingMapAreas.iterator();
@@ -3394,7 +3394,7 @@ public abstract class MapInstanceAbstract {
 					float x1 = wayPoint.getX();
 					float y1 = wayPoint.getY();
 					Rectangle bounds = HumanPlayer.BOUNDING_BOX;
-					float distance = GeometryUtil.distance(x1, y1, spotInstance.getPosition().getX() + bounds.getX(), spotInstance.getPosition().getY() + bounds.getY());
+					float distance = GeometryUtil.distance(x1, y1, spotInstance.getPosition().getX() + bounds.getMinX2(), spotInstance.getPosition().getY() + bounds.getMinY2());
 					if (distance < Pedestrian.nearDistance) {
 						spotInstance.getRoutes().add(route);
 						break;
@@ -3421,7 +3421,7 @@ public abstract class MapInstanceAbstract {
 		
 			Rectangle enemyBounds = new Rectangle(enemy.getX() - 100, enemy.getY() - 100, 200, 200);
 			Rectangle spotBounds = new Rectangle(spot.getPosition().getX(), spot.getPosition().getY(), 1, 1);
-			if (enemyBounds.intersectsWith(spotBounds)) {
+			if (enemyBounds.intersectsRectangle(spotBounds)) {
 				return spot;
 			}
 		}
@@ -3761,8 +3761,8 @@ public abstract class MapInstanceAbstract {
         int level = property.getY() - property.getYWithElevation();
         final PropType type = PropType.PROPERTY_SALESIGN;
         // Create a prop that's centered at the sale sign location
-        int propX = x - type.getFootprint().getX() - type.getFootprint().getWidth()/2;
-        int propY = y - type.getFootprint().getY() - type.getFootprint().getHeight()/2;
+        int propX = x - type.getFootprint().getMinX2() - type.getFootprint().getWidth()/2;
+        int propY = y - type.getFootprint().getMinY2() - type.getFootprint().getHeight()/2;
         Prop prop = new Prop(type, propX, propY, level);
         final PropSprite sign = new PropSprite(prop);
         // The sign is attached and added to the map first; it is registered only in the callback
@@ -4047,7 +4047,7 @@ public abstract class MapInstanceAbstract {
     public String generateGangName(int gangX, int gangY) {
         MapArea.NeighborhoodArea neighborhoodAreaFound = null;
         for (MapArea.NeighborhoodArea neighborhoodArea : sectorData.metadataObjects.neighborhoods) {
-            if (neighborhoodArea.getShape().contains(gangX, gangY)) {
+            if (neighborhoodArea.getShape().containsPoint(gangX, gangY)) {
                 neighborhoodAreaFound = neighborhoodArea;
                 break;
             }
@@ -4056,8 +4056,8 @@ public abstract class MapInstanceAbstract {
             // A gang name can only be generated for a position inside some neighborhood area.
             throw new IllegalStateException("No neighborhood area found for position " + gangX + "/" + gangY);
         }
-        int neighborhoodCentreX = neighborhoodAreaFound.getShapeX() + neighborhoodAreaFound.getShapeWidth() / 2;
-        int neighborhoodCentreY = neighborhoodAreaFound.getShapeY() + neighborhoodAreaFound.getShapeHeight() / 2;
+        int neighborhoodCentreX = neighborhoodAreaFound.getX3() + neighborhoodAreaFound.getWidth2() / 2;
+        int neighborhoodCentreY = neighborhoodAreaFound.getY3() + neighborhoodAreaFound.getHeight2() / 2;
         int xDiff = Math.abs(gangX - neighborhoodCentreX);
         int yDiff = Math.abs(gangY - neighborhoodCentreY);
         Orientation neighborhoodSide;
@@ -4151,10 +4151,10 @@ public abstract class MapInstanceAbstract {
         Rectangle mapBounds = new Rectangle(this.getMinX(), this.getMinY(), (this.getMaxX() - this.getMinX()), (this.getMaxY() - this.getMinY()));
         // The restriction's bounding box must lie fully inside the map's min/max extent, or
         // nothing is added.
-        if (!mapBounds.contains(mapRestriction.getShape().getBoundingBox())) {
+        if (!mapBounds.containsRectangle(mapRestriction.getShape().getBounds())) {
             throw new IllegalArgumentException("Cannot add map restriction with shape outside the defined map total area" +
                     ", map = [" + mapBounds + "]" +
-                    ", restriction = [" + mapRestriction.getShape().getBoundingBox() + "]"
+                    ", restriction = [" + mapRestriction.getShape().getBounds() + "]"
             );
         }
         this.getMapRestrictions().add(mapRestriction);
@@ -4207,8 +4207,8 @@ public abstract class MapInstanceAbstract {
         // same map spot. If the old footprint x is 10 and the new one is 4, the location moves by
         // +6.
         property.getLocation().offset(
-                oldPropertyMetadata.footprint.getX() - newMetadata.footprint.getX(),
-                oldPropertyMetadata.footprint.getY() - newMetadata.footprint.getY());
+                oldPropertyMetadata.footprint.getMinX2() - newMetadata.footprint.getMinX2(),
+                oldPropertyMetadata.footprint.getMinY2() - newMetadata.footprint.getMinY2());
 
         // Nullify map caches since property has upgraded
         if (!property.isCommercial()) {
@@ -4231,14 +4231,14 @@ public abstract class MapInstanceAbstract {
                 if (sectorData.propertyIconHolders != null) {
                     addPropertyIconHolders(newInstance);
                 }
-                int minX = Math.min(newInstance.getElevatedImageArea().getX(), oldElevatedImageArea.getX());
-                int minY = Math.min(newInstance.getElevatedImageArea().getY(), oldElevatedImageArea.getY());
+                int minX = Math.min(newInstance.getElevatedImageArea().getX(), oldElevatedImageArea.getMinX2());
+                int minY = Math.min(newInstance.getElevatedImageArea().getY(), oldElevatedImageArea.getMinY2());
                 int maxX = Math.max(
                         newInstance.getElevatedImageArea().getX() + newInstance.getElevatedImageArea().getWidth(),
-                        oldElevatedImageArea.getX() + oldElevatedImageArea.getWidth());
+                        oldElevatedImageArea.getMinX2() + oldElevatedImageArea.getWidth());
                 int maxY = Math.max(
                         newInstance.getElevatedImageArea().getY() + newInstance.getElevatedImageArea().getHeight(),
-                        oldElevatedImageArea.getY() + oldElevatedImageArea.getHeight());
+                        oldElevatedImageArea.getMinY2() + oldElevatedImageArea.getHeight());
                 // The redraw covers the union of the old and new image areas so that pixels of a
                 // larger old image are cleared too. Old (0,0,100,80) and new (-10,0,90,120) give
                 // (-10,0,110,120).
@@ -4955,19 +4955,19 @@ public abstract class MapInstanceAbstract {
 							// Grows the sidewalk rectangle by 20 on both sides across its narrow
 							// dimension, so a road that touches it overlaps. For example x=100,
 							// w=60 becomes x=80, w=100.
-							boolean sidewalkIsHorizontal = (sidewalk.getShapeHeight() > sidewalk.getShapeWidth());
+							boolean sidewalkIsHorizontal = (sidewalk.getHeight2() > sidewalk.getWidth2());
 							
 							// Sidewalk shapes must be Rectangle, or this cast throws
 							// ClassCastException.
-							rect.set((Rectangle) sidewalk.getShape());
+							rect.setBounds((Rectangle) sidewalk.getShape());
 							if (sidewalkIsHorizontal)
 							{
-								rect.setX(rect.getX()-20);
+								rect.setX(rect.getMinX2()-20);
 								rect.setWidth(rect.getWidth()+40);
 							}
 							else
 							{
-								rect.setY(rect.getY()-20);
+								rect.setY(rect.getMinY2()-20);
 								rect.setHeight(rect.getHeight()+40);
 							}
 							
@@ -4992,7 +4992,7 @@ public abstract class MapInstanceAbstract {
 							Orientation orientation;
 							if (sidewalkIsHorizontal)
 							{
-								if (road.getShapeX() < sidewalk.getShapeX())
+								if (road.getX3() < sidewalk.getX3())
 								{
 									orientation = Orientation.WEST;
 									pos.offset((int) Math.round(Math.random()*(sidewalkDepth/2.0f)), 0);
@@ -5005,7 +5005,7 @@ public abstract class MapInstanceAbstract {
 							}
 							else
 							{
-								if (road.getShapeY() < sidewalk.getShapeY())
+								if (road.getY3() < sidewalk.getY3())
 								{
 									orientation = Orientation.NORTH;
 									pos.offset(0, (int) Math.round(Math.random()*(sidewalkDepth/2.0f)));
@@ -5315,7 +5315,7 @@ public abstract class MapInstanceAbstract {
 							boolean legacyArea = false;
 							for (InitialEnemy ie : sectorData.metadataObjects.initialEnemies)
 							{
-								if (neighborhood.getShape().contains(ie.getPosition().getX(), ie.getPosition().getY()))
+								if (neighborhood.getShape().containsPoint(ie.getPosition().getX(), ie.getPosition().getY()))
 								{
 									legacyArea = true;
 									break;
@@ -5500,7 +5500,7 @@ public abstract class MapInstanceAbstract {
 									// The stored position is the centre of the character bounds;
 									// this turns it into the sprite origin. For example, bounds
 									// x=10 and width 20 shift x by -20.
-									pos.offset(-GameConstants.CHARACTER_BOUNDS.getX()-(GameConstants.CHARACTER_BOUNDS.getWidth()/2), -GameConstants.CHARACTER_BOUNDS.getY()-(GameConstants.CHARACTER_BOUNDS.getHeight()/2));
+									pos.offset(-GameConstants.CHARACTER_BOUNDS.getMinX2()-(GameConstants.CHARACTER_BOUNDS.getWidth()/2), -GameConstants.CHARACTER_BOUNDS.getMinY2()-(GameConstants.CHARACTER_BOUNDS.getHeight()/2));
 									Orientation orientation = ds.getOrientation();
 									
 									if (j > 0)
@@ -5605,7 +5605,7 @@ public abstract class MapInstanceAbstract {
 										String initialEnemySprite = RandomPicker.randomOf(availableSpritesForWeapons.get(weapon));
 										
 										Position pos = new Position(npPositions.get(i%npPositions.size()));
-										pos.offset(-GameConstants.CHARACTER_BOUNDS.getX()-(GameConstants.CHARACTER_BOUNDS.getWidth()/2), -GameConstants.CHARACTER_BOUNDS.getY()-(GameConstants.CHARACTER_BOUNDS.getHeight()/2));
+										pos.offset(-GameConstants.CHARACTER_BOUNDS.getMinX2()-(GameConstants.CHARACTER_BOUNDS.getWidth()/2), -GameConstants.CHARACTER_BOUNDS.getMinY2()-(GameConstants.CHARACTER_BOUNDS.getHeight()/2));
 										Orientation orientation = dsi.getOrientation();
 										
 										double r = Math.random();
@@ -6082,7 +6082,7 @@ public abstract class MapInstanceAbstract {
 			// copy of its shape.
 			for (MapArea.TerrainTypeArea tt : sectorData.metadataObjects.terrainTypeAreas)
 			{
-				sectorData.metadataObjects.damagableAreas.add(tt.getTerrainType().createDamagableArea(tt.getShape().duplicate(0, 0), tt.getElevation()));
+				sectorData.metadataObjects.damagableAreas.add(tt.getTerrainType().createDamagableArea(tt.getShape().translated(0, 0), tt.getElevation()));
 			}
 		}
 		
@@ -6329,7 +6329,7 @@ public abstract class MapInstanceAbstract {
             // stack 1 with a slope and a 200x100 shape gives 100000 + 50000 + 2 = 150002, so it
             // sorts after a flat stack-1 area of any size the 100000 weight keeps within that
             // stack.
-            float areaSortOrder = x.getShapeWidth() * x.getShapeHeight() / 10000.0f;
+            float areaSortOrder = x.getWidth2() * x.getHeight2() / 10000.0f;
             int slopeSortOrder = x.getSlopeFrom() != null ? 50000 : 0;
             return x.getStackNumberFromBase() * 100000 + slopeSortOrder + areaSortOrder;
           }
@@ -6341,8 +6341,8 @@ public abstract class MapInstanceAbstract {
             // On an exact tie the bottom edge (y2) decides, so lower-placed areas sort later. This
             // cast requires every elevation area shape to be a Rectangle.
             if (xOrder == yOrder) {
-              xOrder += ((Rectangle) x.getShape()).getY2();
-              yOrder += ((Rectangle) y.getShape()).getY2();
+              xOrder += ((Rectangle) x.getShape()).getMaxY2();
+              yOrder += ((Rectangle) y.getShape()).getMaxY2();
             }
             // Returns only the sign of the float difference, because casting a small fraction such
             // as 0.4 to int would wrongly report equality.
@@ -6427,10 +6427,10 @@ public abstract class MapInstanceAbstract {
       for (MapArea.BlockingFootprintArea blockingFootprintArea : in) {
         if (blockingFootprintArea != null) {
           if (RectangleUtil.intersects(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x1 - x2),
-              Math.abs(y1 - y2), blockingFootprintArea.getShapeX(),
-              blockingFootprintArea.getShapeY(),
-              blockingFootprintArea.getShapeWidth(),
-              blockingFootprintArea.getShapeHeight())) {
+              Math.abs(y1 - y2), blockingFootprintArea.getX3(),
+              blockingFootprintArea.getY3(),
+              blockingFootprintArea.getWidth2(),
+              blockingFootprintArea.getHeight2())) {
             out.add(blockingFootprintArea);
           }
         }
@@ -6447,7 +6447,7 @@ public abstract class MapInstanceAbstract {
 			final Position intersection = getIntersection(fromX, fromY, toX, toY, objectWidth, objectHeight, area, this.temp2);
 			// No edge crossing and neither end inside means the trajectory misses the area
 			// entirely.
-			if (intersection == null && !area.getShape().contains(fromX, fromY) && !area.getShape().contains(toX, toY)){
+			if (intersection == null && !area.getShape().containsPoint(fromX, fromY) && !area.getShape().containsPoint(toX, toY)){
 				return null;
 			}
 			else{
@@ -6471,7 +6471,7 @@ public abstract class MapInstanceAbstract {
 					else{
 						slopingAreaToIgnore = null;
 					}
-					if (!area.getShape().contains(fromX, fromY) && intersection != null){
+					if (!area.getShape().containsPoint(fromX, fromY) && intersection != null){
 						final int areaElevationTop;
 						if (slopingAreaToIgnore != null){
 							areaElevationTop = slopingAreaToIgnore.getElevationAbsoluteForPointOnSlope(intersection.getX(), intersection.getY());
@@ -6495,7 +6495,7 @@ public abstract class MapInstanceAbstract {
 							// If a non-sloping area is passed over while rising or under while
 							// falling from outside, it is not hit at all.
 							final boolean areaHit = elevationAtIntersection >= areaElevationTop && fromElevationAtStart < toElevationAtEnd || elevationAtIntersection < area.getElevation() && fromElevationAtStart > toElevationAtEnd;
-							if (areaHit && !area.getShape().contains(fromX, fromY)){
+							if (areaHit && !area.getShape().containsPoint(fromX, fromY)){
 								return null;
 							}
 						}
@@ -6504,7 +6504,7 @@ public abstract class MapInstanceAbstract {
 					// lies inside, otherwise the crossing nearest the destination, found by
 					// tracing backwards.
 					Position objectEnd;
-					if (area.getShape().contains(toX, toY)){
+					if (area.getShape().containsPoint(toX, toY)){
 						objectEnd = new Position(toX, toY);
 					}
 					else{
@@ -6547,9 +6547,9 @@ public abstract class MapInstanceAbstract {
 							if (slopingAreaToIgnore != null && !goingUp){
 								// Intersect the trajectory with the slope along its axis, then interpolate the other coordinate along the trajectory
 								if (slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.EAST) || slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.WEST)){
-									final int fromX1 = area.getShapeX();
+									final int fromX1 = area.getX3();
 									final int fromElevation = slopingAreaToIgnore.getElevationAbsolute();
-									final int toX1 = area.getShapeX() + area.getShapeWidth();
+									final int toX1 = area.getX3() + area.getWidth2();
 									final int toElevation = slopingAreaToIgnore.getSlopeDownTo().getElevationAbsolute();
 									
 									final int fromElevationUsed;
@@ -6581,9 +6581,9 @@ public abstract class MapInstanceAbstract {
 									return (new AreaIntersection(area, new Position(resultX, resultY), resultElevation));
 								}
 								else if (slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.SOUTH) || slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.NORTH)){
-									final int fromX1 = area.getShapeY();
+									final int fromX1 = area.getY3();
 									final int fromElevation = slopingAreaToIgnore.getElevationAbsolute();
-									final int toX1 = area.getShapeY() + area.getShapeHeight();
+									final int toX1 = area.getY3() + area.getHeight2();
 									final int toElevation = slopingAreaToIgnore.getSlopeDownTo().getElevationAbsolute();
 									
 									final int fromElevationUsed;
@@ -6638,7 +6638,7 @@ public abstract class MapInstanceAbstract {
 					final ElevationArea elevationArea = ((ElevationProvider)area).isElevationArea();
 					// Handles an area stacked above the base that the trajectory leaves. The
 					// blocking is judged against the elevation area underneath the exit point.
-					if (intersection != null && elevationArea != null && elevationArea.getStackNumberFromBase() != 0 && !area.getShape().contains(toX, toY) && elevationArea.getSlopeFrom() == null){
+					if (intersection != null && elevationArea != null && elevationArea.getStackNumberFromBase() != 0 && !area.getShape().containsPoint(toX, toY) && elevationArea.getSlopeFrom() == null){
 						// This is the shared scratch list, refilled on every call, so removing an
 						// element affects only this call.
 						final List<ElevationArea> shapes = getAreaIntersectionPopulateList(allAreas);
@@ -6748,8 +6748,8 @@ public abstract class MapInstanceAbstract {
 			for (final AI ai : getMap().getAis()){
 				if (!ai.equals(ignorePlayer) && !ai.isDead()){
 					final Rectangle footprint = ai.getPositionRectangleFootprint();
-					this._rectangleContainingPlayerAreas.set(x, y, width, height);
-					if (footprint.intersectsWith(this._rectangleContainingPlayerAreas)){
+					this._rectangleContainingPlayerAreas.setBounds(x, y, width, height);
+					if (footprint.intersectsRectangle(this._rectangleContainingPlayerAreas)){
 						this._containingPlayerAreas.add(new MapAreaWithPlayer(ai.getX() + ai.getFootprint().getX(), ai.getY() + ai.getFootprint().getY(), ai.getFootprint().getWidth(), ai.getFootprint().getHeight(), ai));
 						if (returnFirstFound){
 							return (this._containingPlayerAreas);
@@ -6760,8 +6760,8 @@ public abstract class MapInstanceAbstract {
 			for (final RemotePlayerAbstract player : getMap().getRemotePlayers().values()){
 				if (!player.equals(ignorePlayer) && !player.isDead()){
 					final Rectangle footprint = player.getPositionRectangleFootprint();
-					this._rectangleContainingPlayerAreas.set(x, y, width, height);
-					if (footprint.intersectsWith(this._rectangleContainingPlayerAreas)){
+					this._rectangleContainingPlayerAreas.setBounds(x, y, width, height);
+					if (footprint.intersectsRectangle(this._rectangleContainingPlayerAreas)){
 						this._containingPlayerAreas.add(new MapAreaWithPlayer(player.getX() + player.getFootprint().getX(), player.getY() + player.getFootprint().getY(), player.getFootprint().getWidth(), player.getFootprint().getHeight(), player));
 						if (returnFirstFound){
 							return (this._containingPlayerAreas);
@@ -6772,9 +6772,9 @@ public abstract class MapInstanceAbstract {
 			// Any HumanPlayer passed as ignorePlayer excludes the map's human player.
 			if (!(ignorePlayer instanceof HumanPlayer) && getMap().humanPlayer != null && !getMap().humanPlayer.isDead()){
 				final Rectangle footprint = getMap().humanPlayer.getPositionRectangleFootprint();
-				this._rectangleContainingPlayerAreas.set(x, y, width, height);
-				if (footprint.intersectsWith(this._rectangleContainingPlayerAreas)){
-					this._containingPlayerAreas.add(new MapAreaWithPlayer(footprint.getX(), footprint.getY(), footprint.getWidth(), footprint.getHeight(), getMap().humanPlayer));
+				this._rectangleContainingPlayerAreas.setBounds(x, y, width, height);
+				if (footprint.intersectsRectangle(this._rectangleContainingPlayerAreas)){
+					this._containingPlayerAreas.add(new MapAreaWithPlayer(footprint.getMinX2(), footprint.getMinY2(), footprint.getWidth(), footprint.getHeight(), getMap().humanPlayer));
 				}
 			}
 			return (this._containingPlayerAreas);
@@ -6814,7 +6814,7 @@ public abstract class MapInstanceAbstract {
 					// vehicle's current key is tested next.
 					if (!contains(ignoreVehicles, vehicle) && RectangleUtil.rectanglesOverlap(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight(), x, y, width, height)){
 						final MapArea.BlockingFootprintArea footprintArea = (MapArea.BlockingFootprintArea)vehicle.getAreasByKey().get(vehicle.getCurrentKey());
-						if (footprintArea.getShape().intersects(x, y, width, height)){
+						if (footprintArea.getShape().intersectsRectangle(x, y, width, height)){
 							this._containingVehicleBlockingAreas.add(footprintArea);
 							if (returnFirstFound){
 								return (this._containingVehicleBlockingAreas);
@@ -6851,7 +6851,7 @@ public abstract class MapInstanceAbstract {
 			for(VehicleInstance vehicle: getMap().sectorData.vehicles){
 				if(RectangleUtil.overlaps(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight(), x, y, width, height)){
 					MapArea currentAreaRoad = vehicle.getOutOfBoundsAreas().get(vehicle.getCurrentAreaKey());
-					if(currentAreaRoad.getShape().intersects(x, y, width, height)){
+					if(currentAreaRoad.getShape().intersectsRectangle(x, y, width, height)){
 						_containingVehicleOutOfBoundsAreas.add((VehicleInstance.OutOfBoundsAreaVehicle) currentAreaRoad);
 						if(firstOnly){
 							break;
@@ -6886,7 +6886,7 @@ public abstract class MapInstanceAbstract {
 		for(int i = 0; i < areas.length; i++){
 			MapArea area = areas[i];
 			AreaIntersection intersection = null;
-			if(area.getShape().intersects(Math.min(startX, endX), Math.min(startY, endY), Math.abs(startX - endX) + machineGunWidth, Math.abs(startY - endY) + machineGunHeight)){
+			if(area.getShape().intersectsRectangle(Math.min(startX, endX), Math.min(startY, endY), Math.abs(startX - endX) + machineGunWidth, Math.abs(startY - endY) + machineGunHeight)){
 				intersection = getAreaIntersection(areas, area, startX, startY, startElevation, endX, endY, endElevation, machineGunWidth, machineGunHeight, proximityMode, ric1);
 				if(intersection != null){
 					if(nearestOnly){
@@ -6957,7 +6957,7 @@ public abstract class MapInstanceAbstract {
 			}
 			synchronized (getMap().sectorData.lockVehicles) {
 				for(VehicleInstance vehicle: getMap().sectorData.vehicles){
-					if(bounds.intersects(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight())){
+					if(bounds.intersectsRectangle(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight())){
 						List<VehicleInstance.DamagableAreaVehicle> damagableAreas = vehicle.getDamagableAreaMap().get(vehicle.getCurrentAreaKey());
 						if(damagableAreas != null){
 							// The list is cleared before re-adding, because areas already holds
@@ -7025,10 +7025,10 @@ public abstract class MapInstanceAbstract {
 		boolean slopesFlatOverlapping = elevationArea.elevationArea.getSlopeDirectionHighToLow() != null && elevationAreaOverlap.elevationArea.getElevationAbsolute() == elevationArea.elevationArea.getElevationAbsolute();
 		// The areas must overlap on x, and on y after each is shifted up by its own elevation, as
 		// it appears on screen.
-		if(elevationArea.shape.getX() < elevationAreaOverlap.shape.getX2()
-			&& elevationAreaOverlap.shape.getX() < elevationArea.shape.getX2()
-			&& elevationAreaOverlap.shape.getY()-elevationAreaOverlap.elevationArea.getElevationAbsolute() < ((Rectangle)elevationArea.elevationArea.getShape()).getY2() - elevationArea.elevationArea.getElevationAbsolute()
-			&& elevationAreaOverlap.shape.getY2()-elevationAreaOverlap.elevationArea.getElevationAbsolute() > ((Rectangle)elevationArea.elevationArea.getShape()).getY()-elevationArea.elevationArea.getElevationAbsolute()){
+		if(elevationArea.shape.getMinX2() < elevationAreaOverlap.shape.getMaxX2()
+			&& elevationAreaOverlap.shape.getMinX2() < elevationArea.shape.getMaxX2()
+			&& elevationAreaOverlap.shape.getMinY2()-elevationAreaOverlap.elevationArea.getElevationAbsolute() < ((Rectangle)elevationArea.elevationArea.getShape()).getMaxY2() - elevationArea.elevationArea.getElevationAbsolute()
+			&& elevationAreaOverlap.shape.getMaxY2()-elevationAreaOverlap.elevationArea.getElevationAbsolute() > ((Rectangle)elevationArea.elevationArea.getShape()).getMinY2()-elevationArea.elevationArea.getElevationAbsolute()){
 			// The wall is the height difference. For example, an overlap at 30 over an area at 10
 			// gives 20.
 			int elevationWall = elevationAreaOverlap.elevationArea.getElevationAbsolute() - elevationArea.elevationArea.getElevationAbsolute();
@@ -7039,20 +7039,20 @@ public abstract class MapInstanceAbstract {
 			}
 			Rectangle rectOverlap;
 			RectangleMutable ric1 = new RectangleMutable();
-			if(slopesFlatOverlapping && elevationAreaOverlap.elevationArea.getShape().contains(elevationArea.elevationArea.getShape())){
+			if(slopesFlatOverlapping && elevationAreaOverlap.elevationArea.getShape().containsShape(elevationArea.elevationArea.getShape())){
 				rectOverlap = RectangleUtil.union((Rectangle)elevationArea.elevationArea.getShape(), (Rectangle)elevationArea.elevationArea.getSlopeDownTo().getShape(), ric1);
 			}
 			else{
 				rectOverlap = RectangleUtil.intersection((Rectangle)elevationArea.elevationArea.getShape(), elevationAreaOverlap.shape, ric1);						
 			}
-			int x = rectOverlap.getX();
+			int x = rectOverlap.getMinX2();
 			int y = 0;
 			int width = rectOverlap.getWidth();
 			// Cap the strip at the wall height. For example, an overlap 50 high with a wall of 20
 			// gives 20.
 			int height = Math.min(rectOverlap.getHeight(), elevationWall);
-			if(elevationAreaOverlap.shape.contains(elevationArea.shape) || slopesFlatOverlapping){
-				y = ((Rectangle)elevationArea.elevationArea.getShape()).getY2();
+			if(elevationAreaOverlap.shape.containsRectangle(elevationArea.shape) || slopesFlatOverlapping){
+				y = ((Rectangle)elevationArea.elevationArea.getShape()).getMaxY2();
 			}
 			else{
 				{
@@ -7075,7 +7075,7 @@ public abstract class MapInstanceAbstract {
 					continue;
 				} // not interested in itself
 				if(elevationAreaNext.elevationArea.getShape().intersects(rect)){
-					if(!rect.contains(elevationAreaNext.elevationArea.getShape())){
+					if(!rect.containsShape(elevationAreaNext.elevationArea.getShape())){
 						_elevationAreasIntersectingSlopes.add(elevationAreaNext);
 						overlappingIntersections = true;
 					}
@@ -7090,7 +7090,7 @@ public abstract class MapInstanceAbstract {
 				for(ElevationAreaAndShape elevationAreaNext: _elevationAreasIntersectingSlopes){
 					// A ramp that covers the whole strip is not subtracted; otherwise nothing of
 					// the strip would be left.
-					if(elevationAreaNext.shape.contains(rect)){
+					if(elevationAreaNext.shape.containsRectangle(rect)){
 						continue;
 					}
 					pathsSubject.add(PolygonOps.shapeToPath(elevationAreaNext.shape));
@@ -7110,7 +7110,7 @@ public abstract class MapInstanceAbstract {
 							// The piece ends at or above the ramp's top, and moved down one unit
 							// it touches the ramp. Its bottom edge therefore meets a horizontal
 							// ramp's top.
-							if(rectResult.getY2() <= rampWithOverlap.shape.getY() && rampWithOverlap.shape.intersects(rectResult.getX(), rectResult.getY()+shapeResolution, rectResult.getWidth(), rectResult.getHeight())){
+							if(rectResult.getMaxY2() <= rampWithOverlap.shape.getMinY2() && rampWithOverlap.shape.intersectsRectangle(rectResult.getMinX2(), rectResult.getMinY2()+shapeResolution, rectResult.getWidth(), rectResult.getHeight())){
 								// The subclass acts as a tag for the first render section; its
 								// geometry is unchanged.
 								rectResult = new ElevationAreaSectionNorthOfHorizontalSlopeHighEnd(rectResult);
@@ -7139,29 +7139,29 @@ public abstract class MapInstanceAbstract {
 			return true;
 		}
 		if(heading.equals(Orientation.EAST)){
-			int right = nextRoad.getShapeX() + nextRoad.getShapeWidth();
-			int currentRight = currentRoad.getShapeX() + currentRoad.getShapeWidth();			
+			int right = nextRoad.getX3() + nextRoad.getWidth2();
+			int currentRight = currentRoad.getX3() + currentRoad.getWidth2();			
 			if(right <= currentRight){
 				startOfRoadSectionChange = false;
 			}
 		}
 		else if(heading.equals(Orientation.SOUTH)){
-			int bottom = nextRoad.getShapeY() + nextRoad.getShapeHeight();
-			int currentBottom = currentRoad.getShapeY() + currentRoad.getShapeHeight();			
+			int bottom = nextRoad.getY3() + nextRoad.getHeight2();
+			int currentBottom = currentRoad.getY3() + currentRoad.getHeight2();			
 			if(bottom <= currentBottom){
 				startOfRoadSectionChange = false;
 			}
 		}
 		else if(heading.equals(Orientation.WEST)){
-			int left = nextRoad.getShapeX();
-			int currentLeft = currentRoad.getShapeX();			
+			int left = nextRoad.getX3();
+			int currentLeft = currentRoad.getX3();			
 			if(left >= currentLeft){
 				startOfRoadSectionChange = false;
 			}
 		}
 		else if(heading.equals(Orientation.NORTH)){		
-			int top = nextRoad.getShapeY();
-			int currentTop = currentRoad.getShapeY();			
+			int top = nextRoad.getY3();
+			int currentTop = currentRoad.getY3();			
 			if(top >= currentTop){
 				startOfRoadSectionChange = false;
 			}
@@ -7196,8 +7196,8 @@ public abstract class MapInstanceAbstract {
 			for(int j = 0; j < i; j++){
 				ElevationAreaAndShape elevationAreaCompareInner = result.get(j);
 				// Disjoint x ranges cannot overlap, so the y test is not needed.
-				if(elevationArea.shape.getX() >= elevationAreaCompareInner.shape.getX2()
-					|| elevationAreaCompareInner.shape.getX() >= elevationArea.shape.getX2()){
+				if(elevationArea.shape.getMinX2() >= elevationAreaCompareInner.shape.getMaxX2()
+					|| elevationAreaCompareInner.shape.getMinX2() >= elevationArea.shape.getMaxX2()){
 					continue; // definitely no overlap
 				}
 				// Segment when j is higher than i, or when i is a slope at the same elevation as
@@ -7298,10 +7298,10 @@ public abstract class MapInstanceAbstract {
 		 */
 		public boolean getVehicleParkingSpotCheckSpot(VehicleInstance vehicleInstance, Orientation orientation,
 				MapArea vehicleSpotArea, int zX, int zY, boolean checkForRightSide) {
-			int rectX = zX - vehicleSpotArea.getShapeWidth() / 2;
-			int rectY = zY - vehicleSpotArea.getShapeHeight() / 2;
-			if (!getMap().isAreaBlocked(rectX, rectY, vehicleSpotArea.getShapeWidth(), vehicleSpotArea.getShapeHeight())
-					&& !isInOutOfBoundsArea(rectX , rectY , vehicleSpotArea.getShapeWidth(), vehicleSpotArea.getShapeHeight(), true, null, vehicleInstance)
+			int rectX = zX - vehicleSpotArea.getWidth2() / 2;
+			int rectY = zY - vehicleSpotArea.getHeight2() / 2;
+			if (!getMap().isAreaBlocked(rectX, rectY, vehicleSpotArea.getWidth2(), vehicleSpotArea.getHeight2())
+					&& !isInOutOfBoundsArea(rectX , rectY , vehicleSpotArea.getWidth2(), vehicleSpotArea.getHeight2(), true, null, vehicleInstance)
 					) {
 				Position rightSidePosition = vehicleInstance.getModel().doorPositions.get(orientation).wheelFrontRight;
 				int vehicleRectY = zY - vehicleInstance.getHeight() / 2;
@@ -7336,7 +7336,7 @@ public abstract class MapInstanceAbstract {
 			_damageableAreas = _damageableAreasPreferCustomDamage;
 			_damageableAreas.clear();
 			for(MapArea.DamagableArea area : getMap().getDamagableAreas()) {
-				if (area.getShape().intersects(damageXScreen-1, damageYScreen-1, 2, 2)) {
+				if (area.getShape().intersectsRectangle(damageXScreen-1, damageYScreen-1, 2, 2)) {
 					if (area instanceof MapArea.DamagableAreaCustomDeformation) {
 						_damageableAreas.clear();
 						_damageableAreas.add(area);
@@ -7362,7 +7362,7 @@ public abstract class MapInstanceAbstract {
 			_damageableAreas = _damageableAreasHardGround;
 			_damageableAreas.clear();
 			for(MapArea.DamagableArea area : getMap().getDamagableAreas()) {
-				if (area.getShape().contains(absoluteX, absoluteY)) {
+				if (area.getShape().containsPoint(absoluteX, absoluteY)) {
 					if (
 							(area.getEffectFilename() != null && area.getEffectFilename().contains("ricochet_cement"))
 							|| (area.getEffectShotgunFilename() != null && area.getEffectShotgunFilename().contains("ricochet_cement"))
@@ -7471,7 +7471,7 @@ public abstract class MapInstanceAbstract {
 				
 				MapMetadata.convertElevationAreaFromMetadataToVisual(elevationAreaAndShape.elevationArea, elevationAreaAndShape.shape, _elevationAreasWithSurfaceIntersectingRectangle);
 				
-				if (_elevationAreasWithSurfaceIntersectingRectangle.intersects(left, top, right, bottom )) {
+				if (_elevationAreasWithSurfaceIntersectingRectangle.intersectsRectangle(left, top, right, bottom )) {
 					_elevationAreasForRendering.add(elevationAreaAndShape);
 				}
 			}
@@ -7534,7 +7534,7 @@ public abstract class MapInstanceAbstract {
 						Math.abs(targetY-y) );
 				for(AbstractPlayer character : characters != null ? characters : getMap().getAis()) {
 					AbstractPlayer.CharacterTargetableAreaMapArea mapArea = character.getPositionRectangleTargetableAreaAsMapArea();
-					if (mapArea.getShape().getBoundingBox().intersectsWith(line)) {
+					if (mapArea.getShape().getBounds().intersectsRectangle(line)) {
 						if (!character.equals(player)) {
 							targetableAreasFromCharactersNearRectangle.add(mapArea);
 						}
@@ -7818,8 +7818,8 @@ public abstract class MapInstanceAbstract {
                         continue;
                     }
                     if (RectangleUtil.intersects(
-                            projectedPosition.getX(),
-                            projectedPosition.getY(),
+                            projectedPosition.getMinX2(),
+                            projectedPosition.getMinY2(),
                             projectedPosition.getWidth(),
                             projectedPosition.getHeight(),
                             x, y,
@@ -7857,9 +7857,9 @@ public abstract class MapInstanceAbstract {
             for (MapArea.ZebraCrossing zebraCrossing : getMap().sectorData.metadataObjects.zebraCrossings) {
                 // A null area matches nothing, so the result is empty. With firstMatchOnly the
                 // list holds at most one crossing.
-                if (area != null && zebraCrossing.getShape().intersects(
-                        area.getX(),
-                        area.getY(),
+                if (area != null && zebraCrossing.getShape().intersectsRectangle(
+                        area.getMinX2(),
+                        area.getMinY2(),
                         area.getWidth(),
                         area.getHeight())) {
                     _zebraCrossings.add(zebraCrossing);
@@ -8021,7 +8021,7 @@ public abstract class MapInstanceAbstract {
             }
 
             // the section has well defined width & height, so the road's direction follows from its shape
-            boolean eastWest = road.getShapeHeight() > road.getShapeWidth();
+            boolean eastWest = road.getHeight2() > road.getWidth2();
 
             // determine which side of the road we'll be parking on
             Orientation parkingPositionOrientation;
@@ -8030,7 +8030,7 @@ public abstract class MapInstanceAbstract {
                 // With no direction, the side follows the rectangle center compared with the road
                 // center. Example: a road at x 100 with width 60 has its center at 130. A
                 // rectangle centered at 140 parks NORTH, and one centered at 120 parks SOUTH.
-                if ((direction == null && worldArea.getX() + worldArea.getWidth() / 2 > road.getShapeX() + road.getShapeWidth() / 2) ||
+                if ((direction == null && worldArea.getMinX2() + worldArea.getWidth() / 2 > road.getX3() + road.getWidth2() / 2) ||
                     (direction != null && direction.isNorthward())) {
                     northOrEast = true;
                     parkingPositionOrientation = Orientation.NORTH;
@@ -8038,7 +8038,7 @@ public abstract class MapInstanceAbstract {
                     parkingPositionOrientation = Orientation.SOUTH;
                 }
             } else {
-                if ((direction == null && worldArea.getY() + worldArea.getHeight() / 2 > road.getShapeY() + road.getShapeHeight() / 2) ||
+                if ((direction == null && worldArea.getMinY2() + worldArea.getHeight() / 2 > road.getY3() + road.getHeight2() / 2) ||
                         (direction != null && direction.isEastward())) {
                     northOrEast = true;
                     parkingPositionOrientation = Orientation.EAST;
@@ -8051,25 +8051,25 @@ public abstract class MapInstanceAbstract {
             // distances. The vehicle's current orientation is not used here.
             MapArea adjacentCarSprite = (MapArea) vehicle.getOrientationAreas().get(parkingPositionOrientation);
 
-            int vehicleX = worldArea.getX() + worldArea.getWidth() / 2;
-            int vehicleY = worldArea.getY() + worldArea.getHeight() / 2;
+            int vehicleX = worldArea.getMinX2() + worldArea.getWidth() / 2;
+            int vehicleY = worldArea.getMinY2() + worldArea.getHeight() / 2;
             int nearestPositionOnRoadTouchingCurb;
             int nearestAdjacentVehicleEdgeToParkingSpotThirdVar;
             if (eastWest) {
                 if (northOrEast) {
-                    nearestPositionOnRoadTouchingCurb = vehicleX + adjacentCarSprite.getShapeWidth() / 2;
-                    nearestAdjacentVehicleEdgeToParkingSpotThirdVar = road.getShapeX() + road.getShapeWidth();
+                    nearestPositionOnRoadTouchingCurb = vehicleX + adjacentCarSprite.getWidth2() / 2;
+                    nearestAdjacentVehicleEdgeToParkingSpotThirdVar = road.getX3() + road.getWidth2();
                 } else {
-                    nearestPositionOnRoadTouchingCurb = road.getShapeX();
-                    nearestAdjacentVehicleEdgeToParkingSpotThirdVar = vehicleX - adjacentCarSprite.getShapeWidth() / 2;
+                    nearestPositionOnRoadTouchingCurb = road.getX3();
+                    nearestAdjacentVehicleEdgeToParkingSpotThirdVar = vehicleX - adjacentCarSprite.getWidth2() / 2;
                 }
             } else {
                 if (northOrEast) {
-                    nearestPositionOnRoadTouchingCurb = vehicleY + adjacentCarSprite.getShapeHeight() / 2;
-                    nearestAdjacentVehicleEdgeToParkingSpotThirdVar = road.getShapeY() + road.getShapeHeight();
+                    nearestPositionOnRoadTouchingCurb = vehicleY + adjacentCarSprite.getHeight2() / 2;
+                    nearestAdjacentVehicleEdgeToParkingSpotThirdVar = road.getY3() + road.getHeight2();
                 } else {
-                    nearestPositionOnRoadTouchingCurb = road.getShapeY();
-                    nearestAdjacentVehicleEdgeToParkingSpotThirdVar = vehicleY - adjacentCarSprite.getShapeHeight() / 2;
+                    nearestPositionOnRoadTouchingCurb = road.getY3();
+                    nearestAdjacentVehicleEdgeToParkingSpotThirdVar = vehicleY - adjacentCarSprite.getHeight2() / 2;
                 }
             }
 
@@ -8087,9 +8087,9 @@ public abstract class MapInstanceAbstract {
             int parkingSpotAdjustedY;
             if (eastWest) {
                 if (northOrEast) {
-                    parkingSpotAdjustedX = road.getShapeX() + road.getShapeWidth() - adjacentCarSprite.getShapeWidth() / 2;
+                    parkingSpotAdjustedX = road.getX3() + road.getWidth2() - adjacentCarSprite.getWidth2() / 2;
                 } else {
-                    parkingSpotAdjustedX = road.getShapeX() + adjacentCarSprite.getShapeWidth() / 2;
+                    parkingSpotAdjustedX = road.getX3() + adjacentCarSprite.getWidth2() / 2;
                 }
                 // Along the road the spot is pushed by twice the curb gap. A zero distanceFromCurb
                 // always uses the north/east direction here.
@@ -8105,9 +8105,9 @@ public abstract class MapInstanceAbstract {
                     parkingSpotAdjustedX = vehicleX - (distance * 2);
                 }
                 if (northOrEast) {
-                    parkingSpotAdjustedY = road.getShapeY() + road.getShapeHeight() - adjacentCarSprite.getShapeHeight() / 2;
+                    parkingSpotAdjustedY = road.getY3() + road.getHeight2() - adjacentCarSprite.getHeight2() / 2;
                 } else {
-                    parkingSpotAdjustedY = road.getShapeY() + adjacentCarSprite.getShapeHeight() / 2;
+                    parkingSpotAdjustedY = road.getY3() + adjacentCarSprite.getHeight2() / 2;
                 }
             }
 
@@ -8218,7 +8218,7 @@ public abstract class MapInstanceAbstract {
             for (int i = 0; i < getMap().getSectorData().metadataObjects.elevationAreas.size(); i++) {
                 MapArea.ElevationArea area = getMap().getSectorData().metadataObjects.elevationAreas.get(i);
                 if (area != null &&
-                    area.getShape().intersects(x, y, width, height)) {
+                    area.getShape().intersectsRectangle(x, y, width, height)) {
                     _elevationAreas.add(area);
                 }
             }
@@ -8236,7 +8236,7 @@ public abstract class MapInstanceAbstract {
          */
         private List<MapArea> getContainingOutOfBoundsAreas(int x, int y, int width, int height, boolean includeHiddenShopAreas, AbstractPlayer player, VehicleInstance vehicle, boolean stopAfterFirstResult, List<MapArea> result) {
             for (MapArea outOfBoundsArea : getMap().getOutOfBoundsAreas()) {
-                if (outOfBoundsArea.getShape().intersects(x, y, width, height)) {
+                if (outOfBoundsArea.getShape().intersectsRectangle(x, y, width, height)) {
                     result.add(outOfBoundsArea);
                     if (stopAfterFirstResult) {
                         return result;
@@ -8294,7 +8294,7 @@ public abstract class MapInstanceAbstract {
                 if (location != null && !dealerSpot.getRoutes().contains(location)) {
                     continue;
                 }
-                if (bounds != null && !bounds.contains(dealerSpot.getPosition().getX(), dealerSpot.getPosition().getY())) {
+                if (bounds != null && !bounds.containsPoint(dealerSpot.getPosition().getX(), dealerSpot.getPosition().getY())) {
                     continue;
                 }
                 list.add(dealerSpot);
@@ -8412,7 +8412,7 @@ public abstract class MapInstanceAbstract {
 			// Reuses the single scratch rectangle in _r instead of allocating one per call, so
 			// calls that overlap on the same sector data would overwrite each other's bounds.
 			RectangleMutable r = _r;
-			r.set(x, y, width, height);
+			r.setBounds(x, y, width, height);
 			return intersectsWithSectors(r);
 		}
 

@@ -1416,7 +1416,7 @@ public class MultiplayerManager {
         // null area always allows the move.
         boolean shouldSetPosition = preventPassages == null
                         || !(preventPassages.overlaps(remotePlayer.getBounds())
-                             || preventPassages.intersects(remotePlayerStartX, remotePlayerStartY,
+                             || preventPassages.intersectsRectangle(remotePlayerStartX, remotePlayerStartY,
                                                   remotePlayer.getWidth(), remotePlayer.getHeight()));
 
         // This keeps the last trailLength points. For example, 10 points with a trailLength of 4
@@ -5185,7 +5185,7 @@ public class MultiplayerManager {
                     if (e.getValue() instanceof RemoteEnemy) {
                         final RemoteEnemy re = (RemoteEnemy) e.getValue();
                         // Only replace enemies that are within the viewport
-                        if (!re.isDead() && PrivabexEngineCoreLoader.getInstance().getViewportBounds().contains(re.getPosition())) {
+                        if (!re.isDead() && PrivabexEngineCoreLoader.getInstance().getViewportBounds().containsShape(re.getPosition())) {
                             RemoteGangster ai = new RemoteGangster(re, MapScreen.getInstance().getMap());
                             // The replacement is added before the original enemy is removed below.
                             mia.addAi(ai);

@@ -66,6 +66,7 @@ import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.resource.AssetLoader.AssetHolder;
 import privabex.engine.client.sprite.Sprite.FrameSource;
 import privabex.engine.client.ui.dialog2.layout.Element.ImageElement;
+import privabex.engine.client.ui.dialog2.layout.StackLayout;
 import privabex.engine.client.ui.dialog2.layout.VerticalContainer;
 import privabex.engine.client.util.Callback;
 
@@ -5699,8 +5700,8 @@ public abstract class ImageManager {
 					// for "/gfx". For example, "/gfx/bg/s1.png" becomes getImagesPath() +
 					// "/bg/s1.png".
 					String path = getImagesPath() + slice.substring(4);
-					int sliceX = area.getShapeX() + MapInstanceAbstract.getChunkWidth() * x;
-					int sliceY = area.getShapeY() + MapInstanceAbstract.getChunkHeight() * y;
+					int sliceX = area.getX3() + MapInstanceAbstract.getChunkWidth() * x;
+					int sliceY = area.getY3() + MapInstanceAbstract.getChunkHeight() * y;
 
 					// Slices intersecting the tutorial viewport are used in the tutorial
 					boolean notUsedInTutorial;
@@ -5727,8 +5728,8 @@ public abstract class ImageManager {
 				// Sections are 1-based, derived from position over SVG size. X 2500 with svgWidth
 				// 1000 gives floor(2.5) = 2, which becomes section 3. Float division keeps the
 				// floor correct for negative coordinates.
-				int sectionX = (int) Math.floor((float) area.getShapeX() / metadata.svgWidth);
-				int sectionY = (int) Math.floor((float) area.getShapeY() / metadata.svgHeight);
+				int sectionX = (int) Math.floor((float) area.getX3() / metadata.svgWidth);
+				int sectionY = (int) Math.floor((float) area.getY3() / metadata.svgHeight);
 				String path = getImagesPath() + area.getImageFilename().substring(4);
 				addImageAsset(new AssetEntry(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, sectionX + 1, sectionY + 1), metadata.mapName, true, null));
 			}
@@ -5745,8 +5746,8 @@ public abstract class ImageManager {
 					continue;
 				}
 				String path = getImagesPath() + area.getDeformationFilename().substring(4);
-				int sectionX = (int) Math.floor((float) area.getShapeX() / metadata.svgWidth);
-				int sectionY = (int) Math.floor((float) area.getShapeY() / metadata.svgHeight);
+				int sectionX = (int) Math.floor((float) area.getX3() / metadata.svgWidth);
+				int sectionY = (int) Math.floor((float) area.getY3() / metadata.svgHeight);
 				addImageAsset(new AssetEntry(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, sectionX + 1, sectionY + 1), metadata.mapName, true, null));
 			}
 		}
@@ -5875,6 +5876,20 @@ public abstract class ImageManager {
 	 */
 	public interface ImageCallback {
 		public void perform(LoadedImage image);
+	}
+
+	/**
+	 * Told when a platform bitmap has loaded.
+	 */
+	public interface ImageLoadCallback {
+		void onImageLoaded(PlatformBitmap bitmap);
+	}
+
+	/**
+	 * Told when a bitmap has loaded, with the layout that shows it.
+	 */
+	public interface ImageLayoutCallback {
+		void onLoaded(PlatformBitmap bitmap, StackLayout layout);
 	}
 
 	public interface ImageMultiCallback {
