@@ -54,7 +54,7 @@ class BuyProductAction
     // approach starts.
     if (j < i)
     {
-      screen.createSprite(Utterances.pickUtterance(Utterances.outOfStockLines), this.gangster);
+      screen.createSpeechBubble(Utterances.pickUtterance(Utterances.outOfStockLines), this.gangster);
       return;
     }
     screen.player.approachAndTransact(this.gangster, true, null, new RefreshAfterPurchase(this), null, true, null, new PurchaseDialogCallback(this, productType, statsResource, i, j), new Callback()

@@ -682,6 +682,13 @@ public class PrivabexEngineCoreLoader {
         getPlatform().scheduleTask(task);
     }
 
+    /**
+     * True once the main loop runs, so windows and dialogs can be drawn.
+     */
+    public static boolean isReady() {
+        return instance.mainLoopStarted;
+    }
+
     public static boolean isDebugMode() {
         return debugMode;
     }

@@ -22,7 +22,7 @@ class RefreshAfterPurchase
   {
     SettingsStore.readLong(SoundManager.ambientLoopTrack);
     
-    this.buyAction.mapScreen.createSprite(Utterances.pickUtterance(Utterances.dealThanks), this.buyAction.gangster);
+    this.buyAction.mapScreen.createSpeechBubble(Utterances.pickUtterance(Utterances.dealThanks), this.buyAction.gangster);
     
     this.buyAction.mapScreen.refresh();
     this.buyAction.mapScreen.reset();

@@ -527,7 +527,7 @@ class RouteGangDispatcher implements Callback {
 				if (mapScreen.map.isRouteActive(route.getPedestrianRouteId())) {
 					blocked = false;
 				} else {
-					blocked = !mapScreen.allowTrade(route, routeHistory, .1f);
+					blocked = !mapScreen.tryRegisterSpawn(route, routeHistory, .1f);
 				}
 			} else {
 				continue;
@@ -537,10 +537,10 @@ class RouteGangDispatcher implements Callback {
 			}
 			// 20% chance per dispatch, raised to 0.2 * 5 = 1.0 in fast forward; the extra delay is
 			// 30 to 90 seconds, or 3 to 9 seconds in fast forward.
-			if (Math.random() <= (0.2 * (MapScreen.getAudioManager().fastForward ? 5 : 1))) {
+			if (Math.random() <= (0.2 * (MapScreen.getEngineConfig().fastForward ? 5 : 1))) {
 				MapInstanceAbstract.RouteStatus routeStatus = mapScreen.map.getRouteStatus(route.getPedestrianRouteId());
 				if (routeStatus.getBlockedRatio() > 0 || routeStatus.getDangerRatio() > 0) {
-					final int msDelay = (int)(Math.random() * 60000 + 30000) / (MapScreen.getAudioManager().fastForward ? 10 : 1);
+					final int msDelay = (int)(Math.random() * 60000 + 30000) / (MapScreen.getEngineConfig().fastForward ? 10 : 1);
 					Log.debug("Adding additional roaming police after " + (msDelay / 1000) + " seconds to route [" + route + "]");
 					new RouteActivationTask(this, route).scheduleIn(msDelay);
 				}

@@ -10,6 +10,7 @@ import privabex.engine.client.domain.message.StacktraceItem;
 import privabex.engine.client.domain.message.command.ExceptionLogCommandRequest;
 import privabex.engine.client.domain.message.command.ExceptionLogCommandResponse;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
+import privabex.engine.client.config.BuildInfo;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.multiplayer.MultiplayerManager;
@@ -67,7 +68,7 @@ public class ExceptionReporter
     private void sendStacktraceLog(final List<StacktraceItem> stacktraceItemList)
     {
         // Read outside the lock, because the version does not depend on the duplicate check.
-        String gitVersion = PrivabexEngineCoreLoader.getInstance().getVersion();
+        String gitVersion = BuildInfo.version;
 
         // Check and update must happen together, so concurrent reports of the same trace cannot
         // both pass. A suppressed duplicate still refreshes the timestamp. Reports of the same
@@ -105,10 +106,10 @@ public class ExceptionReporter
         // that is actually sent and never a suppressed one.
         onExceptionLogRequest(exceptionLogCommandRequest);
 
-        MapScreen.getCommandService().execute(exceptionLogCommandRequest, new RequestHandler<ExceptionLogCommandResponse, ExceptionLogCommandRequest>(exceptionLogCommandRequest, true)
+        PrivabexEngineCoreLoader.getRequestDispatcher().send(exceptionLogCommandRequest, new RequestHandler<ExceptionLogCommandResponse, ExceptionLogCommandRequest>(exceptionLogCommandRequest, true)
         {
             @Override
-            public void onFailure(Throwable e)
+            public void raiseError(Throwable e)
             {
                 Log.info(new String(new char[]{(char) (int) Math.abs(70.0F),
                         (char) (int) Math.abs(97L), 'i', (char) (int) Math.abs(108L), 'e', 'd', (char) Math.abs(32),
@@ -122,7 +123,6 @@ public class ExceptionReporter
                         (char) (int) Math.abs(118.0), 'e', 'r'}));
             }
 
-            @Override
             public String getStatusMessage()
             {
                 return null;
@@ -182,11 +182,10 @@ public class ExceptionReporter
 
         // The client message and engine version travel as a single trace item. The version
         // argument is null here, unlike stack trace reports, which pass it separately.
-        ExceptionLogCommandRequest exceptionLogCommandRequest = new ExceptionLogCommandRequest(Arrays.asList(new StacktraceItem("Client: " + message + "\n" + PrivabexEngineCoreLoader.getInstance().getVersion())), null);
+        ExceptionLogCommandRequest exceptionLogCommandRequest = new ExceptionLogCommandRequest(Arrays.asList(new StacktraceItem("Client: " + message + "\n" + BuildInfo.version)), null);
 
-        MapScreen.getCommandService().execute(exceptionLogCommandRequest, new RequestHandler<ExceptionLogCommandResponse, ExceptionLogCommandRequest>(exceptionLogCommandRequest, true)
+        PrivabexEngineCoreLoader.getRequestDispatcher().send(exceptionLogCommandRequest, new RequestHandler<ExceptionLogCommandResponse, ExceptionLogCommandRequest>(exceptionLogCommandRequest, true)
         {
-            @Override
             public String getStatusMessage()
             {
                 return null;
@@ -384,27 +383,27 @@ public class ExceptionReporter
 
         // Without a game there is nothing to pause, so the dialog falls back to the non-pausing
         // layout with a continue button.
-        if (MapScreen.getGame() == null)
+        if (MapScreen.getInstance() == null)
         {
             doPause = false;
         }
 
         // Only one error dialog at a time. While one is visible, further errors still log and
         // count but show nothing new.
-        if (dialog != null && dialog.isVisible())
+        if (dialog != null && !dialog.isHidden())
         {
             drawDialog = false;
         }
         // While the UI is not ready, a plain display message replaces the dialog. Quiet errors use
         // the shorter fixed text.
-        if (drawDialog && !PrivabexEngineCoreLoader.getInstance().isUiReady())
+        if (drawDialog && !PrivabexEngineCoreLoader.isReady())
         {
             if (quiet)
             {
-                MapScreen.getDisplay().showMessage(noEngineSorry);
+                PrivabexEngineCoreLoader.getPlatform().openLink(noEngineSorry);
             } else
             {
-                MapScreen.getDisplay().showMessage(new String(new char[]{(char) Math.abs(79), 'o', 'p', 's', (char) (int) Math.abs(44.0F),
+                PrivabexEngineCoreLoader.getPlatform().openLink(new String(new char[]{(char) Math.abs(79), 'o', 'p', 's', (char) (int) Math.abs(44.0F),
                         (char) (int) Math.abs(32.0F), (char) Math.abs(116), (char) (int) Math.abs(104.0F),
                         (char) (int) Math.abs(101L), (char) (int) Math.abs(114L), (char) (int) Math.abs(101L), ' ', 'w',
                         (char) (int) Math.abs(97.0), (char) (int) Math.abs(115L), (char) (int) Math.abs(32L),
@@ -543,7 +542,7 @@ public class ExceptionReporter
                             buttonWrapper.setWidth(110);
                             layout.add(buttonWrapper);
 
-                        } else if (PrivabexEngineCoreLoader.getInstance().isInGame() && !PrivabexEngineCoreLoader.getInstance().isShuttingDown())
+                        } else if (PrivabexEngineCoreLoader.getInstance().getMapScreen() != null && !PrivabexEngineCoreLoader.getInstance().isGameOver())
                         {
                             layout = new StackLayout();
                             layout.add(new TextElement(new String(new char[]{(char) (int) Math.abs(84L),
@@ -594,7 +593,7 @@ public class ExceptionReporter
                                     // this path stops it and leaves to the menu.
                                     exiting = true;
 
-                                    MapScreen.getGame().setPaused(true, true);
+                                    MapScreen.getInstance().applyPause(true, true);
                                     new Callback()
                                     {
                                         @Override
@@ -606,7 +605,7 @@ public class ExceptionReporter
                                             // The last argument passed to saveGame is true here.
                                             if (MultiplayerManager.getInstance().getInvitation() == null && MultiplayerManager.getInstance().isInSession())
                                             {
-                                                MapScreen.getGame().saveGame(null, false, true);
+                                                MapScreen.getInstance().saveGame(null, false, true);
                                             }
 
                                             // During a multiplayer mission the quit is recorded
@@ -633,13 +632,13 @@ public class ExceptionReporter
                                                         (char) (int) Math.abs(114L), (char) (int) Math.abs(114.0),
                                                         (char) Math.abs(111), 'r', (char) (int) Math.abs(41L)})).toString());
 
-                                                MapScreen.getGame().sendCometMessage(new CometMessagePlayer.Leave());
+                                                MapScreen.getInstance().sendCometMessage(new CometMessagePlayer.Leave());
                                             }
 
                                             // Stop comes before exitToMenu, so the game is halted
                                             // before the menu takes over.
-                                            MapScreen.getGame().stop();
-                                            MapScreen.getGame().exitToMenu(true);
+                                            MapScreen.getInstance().stop();
+                                            MapScreen.getInstance().exitToMenu(true);
                                         }
                                     }.perform();
                                 }
@@ -713,7 +712,7 @@ public class ExceptionReporter
                                 // clean.
                                 if (fpause && !exiting)
                                 {
-                                    MapScreen.getGame().setPaused(false, true);
+                                    MapScreen.getInstance().applyPause(false, true);
                                 }
 
                                 exiting = false;
@@ -751,9 +750,9 @@ public class ExceptionReporter
 
                         // Pauses whenever a game exists, even when pause is false. In that case
                         // dismissal does not resume it.
-                        if (MapScreen.getGame() != null)
+                        if (MapScreen.getInstance() != null)
                         {
-                            MapScreen.getGame().setPaused(true, true);
+                            MapScreen.getInstance().applyPause(true, true);
                         }
                     }
                 });
@@ -773,7 +772,7 @@ public class ExceptionReporter
     {
         if (overlay != null)
         {
-            MapScreen.getDisplay().getRoot().removeCanvas(overlay);
+            PrivabexEngineCoreLoader.getImageManager().release(overlay);
             overlay = null;
         }
     }

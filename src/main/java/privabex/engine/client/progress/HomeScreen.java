@@ -193,9 +193,9 @@ public class HomeScreen {
 			@Override
 			public void run(GameLoop loop) {
 				if (HomeScreen.this.visible) {
-					MapScreen.getPlatform().stopMusic(MapScreen.getPlatform().getMenuMusic());
+					MapScreen.getGameEngine().stopMusic(MapScreen.getGameEngine().getMenuMusic());
 					if (!PrivabexEngineCoreLoader.getInstance().isFastMode()) {
-						MapScreen.getPlatform().playMusic(MapScreen.getPlatform().getMenuMusic());
+						MapScreen.getGameEngine().playMusic(MapScreen.getGameEngine().getMenuMusic());
 					}
 					loop.setSpeed(59000);
 				}
@@ -295,7 +295,7 @@ public class HomeScreen {
 
 			// Every sound is stopped before the menu music is scheduled, so no earlier sound
 			// carries into the home screen.
-			MapScreen.getPlatform().stopAllSounds();
+			MapScreen.getGameEngine().stopAllSounds();
 
 
 			// When the bodyDamage setting is on, sounds are still stopped but no menu music is
@@ -304,7 +304,7 @@ public class HomeScreen {
 			if (!PrivabexEngineCoreLoader.getInstance().getPlatformSettings().bodyDamage) MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 				@Override
 				public void run(GameLoop loop) {
-					MapScreen.getPlatform().playMusic(MapScreen.getPlatform().getMenuMusic());
+					MapScreen.getGameEngine().playMusic(MapScreen.getGameEngine().getMenuMusic());
 					gameLoop.pause();
 					gameLoop.setSpeed(SoundManager.maxChunkSize);
 				}
@@ -315,7 +315,7 @@ public class HomeScreen {
 
 			// Runs on every hide and also on a show in fast mode. Either way it stops the menu
 			// music and pauses the home loop.
-			MapScreen.getPlatform().stopMusic(MapScreen.getPlatform().getMenuMusic());
+			MapScreen.getGameEngine().stopMusic(MapScreen.getGameEngine().getMenuMusic());
 			gameLoop.pause();
 
 		}

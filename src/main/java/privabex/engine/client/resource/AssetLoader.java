@@ -117,7 +117,7 @@ public class AssetLoader {
                 // This loop runs only while sound support is untested (null) or true. Once support
                 // is set to false, no engine sound entries are collected at all.
                 if(isAccessibleTo(entry, state))
-                    assets.add(MapScreen.getPlatform().createAsset(entry.getPath()));
+                    assets.add(MapScreen.getGameEngine().createAsset(entry.getPath()));
             }
 
         // The primary and secondary holders may be null, so each is checked before its entry is
@@ -409,7 +409,7 @@ public class AssetLoader {
         List<PlatformAsset> soundAssets = new ArrayList<>();
         // With sounds disabled, sound assets stay in the main list and load alongside the images.
         // soundAssets then stays empty, so the progress task never waits for a sound decision.
-        if(MapScreen.getAudioManager().soundsDisabled) {
+        if(MapScreen.getEngineConfig().soundsDisabled) {
             Log.info(new String(new char[]{(char) (int) Math.abs(73L), (char) Math.abs(110), 'i', (char) Math.abs(116),
                     (char) Math.abs(105), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(108.0), 'i', 'z',
                     (char) Math.abs(97), (char) (int) Math.abs(116.0F), (char) Math.abs(105),

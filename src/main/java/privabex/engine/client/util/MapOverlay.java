@@ -605,7 +605,7 @@ public class MapOverlay{
 			// or when development mode is on and the type is the standard hatchback. Every other
 			// type listed in the map metadata is skipped.
 			if(
-					(MapScreen.getAudioManager().developmentMode && metax.type.equals(VehicleType.STANDARD_HATCHBACK)) ||
+					(MapScreen.getEngineConfig().developmentMode && metax.type.equals(VehicleType.STANDARD_HATCHBACK)) ||
 					startingHas
 				){
 				// startingHas is false here only when the development-mode branch alone let the
