@@ -84,7 +84,7 @@ public abstract class TextInputBase {
               onPlaced();
 
               // Refreshes the engine root so the new placement is drawn.
-              PrivabexEngineCoreLoader.getPlatform().refresh(null);
+              PrivabexEngineCoreLoader.getPlatform().refresh();
             }
           } else if (event.getMessage() instanceof TextInputSetValueMessage) {
             final TextInputSetValueMessage message = (TextInputSetValueMessage) event.getMessage();

@@ -86,7 +86,7 @@ public class CrimeListDialog extends FramedWindow {
                     ImageManager im = MapScreen.getGameEngine().getImageManager();
                     char[] chars60 = {'/','g','f','x','/','d','i','a','l','o','g','/','i','t','e','m','s','/'};
                     String imgUprefix = new String(chars60);
-                    String spritePath = ProductType.BonusProduct.getSpritePath();
+                    String spritePath = ProductType.productBonus.getSpritePath();
                     String imageURL = imgUprefix + spritePath;
                     LayoutElement img = im.getImageElement(imageURL, null, -1, 30, null);
                     
@@ -152,7 +152,7 @@ public class CrimeListDialog extends FramedWindow {
                 ImageManager im = MapScreen.getGameEngine().getImageManager();
                 char[] chars60 = {'/','g','f','x','/','d','i','a','l','o','g','/','i','t','e','m','s','/'};
                 String imgUprefix = new String(chars60);
-                String spritePath = ProductType.BonusProduct.getSpritePath();
+                String spritePath = ProductType.productBonus.getSpritePath();
                 String imageURL = imgUprefix + spritePath;
                 LayoutElement img = im.getImageElement(imageURL, null, -1, 30, null);
                 

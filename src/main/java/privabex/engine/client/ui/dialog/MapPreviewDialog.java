@@ -120,7 +120,7 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
                         + new String(new char[]{(char) (int) Math.abs(63.0)});
                 // The move happens only if the confirm dialog's callback runs. The position is
                 // final so the callback can use it after this method has returned.
-                new ConfirmDialog(message, new Callback() {
+                new ConfirmDialog2(message, new Callback() {
                     @Override
                     public void perform() {
                         AbstractPlayer player = MapScreen.getInstance().getPlayer();

@@ -33,7 +33,7 @@ class PortraitRenderer implements GameLoop.LoopTask {
         graphics.setLineWidth(2.0);
         // Images whose source path contains this text use only their top 125 rows; all others use
         // their full height.
-        int portHeight = loader.baseImage.getSource().indexOf(new String(new char[]{(char) (int) Math.abs(115.0), (char) (int) Math.abs(112L),
+        int portHeight = loader.baseImage.getPath().indexOf(new String(new char[]{(char) (int) Math.abs(115.0), (char) (int) Math.abs(112L),
                 (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0), 't', (char) (int) Math.abs(101L),
                 (char) Math.abs(115), '_', 'm', 'u', (char) (int) Math.abs(103.0), 's'})) > 0 ? 125 : loader.baseImage.getHeight();
         // Scales the image to 50 wide. For example, a 100x125 source gives scale 0.5 and

@@ -847,7 +847,7 @@ public class MissionDialog
             final PlayersFindTargetsRequest request = new PlayersFindTargetsRequest();
             // Whether any targets were tracked is read before the request, so the update on
             // success compares against the state when it was sent.
-            final boolean hadTargets = !parentScreen.getTrackedTargets().isEmpty();
+            final boolean hadTargets = !parentScreen.getTargets().isEmpty();
             MapScreen.getConnection().send(request,
                   new RequestHandler<PlayersFindTargetsResponse, PlayersFindTargetsRequest>(request)
                   {
@@ -888,8 +888,8 @@ public class MissionDialog
                      {
                         consecutiveFailures = 0;
                         List<TargetInfo> foundTargets = response.getTargets();
-                        parentScreen.updateTrackedTargets(hadTargets, response.getTargetIds());
-                        Map<Long, Set<Long>> partnerships = response.getPartnerships();
+                        parentScreen.setTargets(hadTargets, response.getTargets());
+                        Map<Long, Set<Long>> partnerships = response.getHosts();
 
                         // With test data enabled and nobody online, fixed sample players are used
                         // instead. Two of them sit in groups headed by players 2 and 4, which

@@ -83,7 +83,7 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 		// This is the width taken by the recovering icon plus its 10 px gap, or 0 without it.
 		// Later icons shift right by this amount.
 		int iIconsXPixelSize;
-		if (this.prompt.target.getRecoveringExpiryTimestamp() > System.currentTimeMillis() && this.prompt.owner.expanded) {
+		if (this.prompt.target.getRecoveringExpiryTimestamp() > System.currentTimeMillis() && !this.prompt.owner.restricted) {
 			this.prompt.canvas.drawImage(this.prompt.iconB, ((double) this.prompt.x) + _nw + 10.0d, (double) ((this.prompt.row * 40) + 8));
 			iIconsXPixelSize = this.prompt.iconB.getWidth() + 10 + 0;
 			// Global alpha stays changed for everything drawn after this in the row.
@@ -94,7 +94,7 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 			iIconsXPixelSize = 0;
 		}
 		int iNumMurdersXPixelSize = 0;
-		if (this.prompt.target.getRecentIncomingMurders() > 0 && this.prompt.owner.expanded) {
+		if (this.prompt.target.getRecentIncomingMurders() > 0 && !this.prompt.owner.restricted) {
 			if (this.prompt.dimmed) {
 				this.prompt.canvas.setGlobalAlpha(0.75d);
 			}
@@ -112,7 +112,7 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 				this.prompt.canvas.setGlobalAlpha(0.5d);
 			}
 		}
-		if (this.prompt.target.getBeefs() > 0 && this.prompt.owner.expanded) {
+		if (this.prompt.target.getBeefs() > 0 && !this.prompt.owner.restricted) {
 			// At most 5 icons are drawn, each stepping (width - 10) px to the right, so later ones
 			// overlap earlier ones.
 			for (int i2 = 0; i2 < Math.min(5, this.prompt.target.getBeefs()); i2++) {

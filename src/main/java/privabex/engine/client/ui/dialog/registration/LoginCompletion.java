@@ -67,6 +67,6 @@ final class LoginCompletion implements CallbackParam<Profile> {
         configurationGet.setUserId(response.getUserId());
         configurationGet.setUserpassword(password);
         // The reply goes to ConfigurationFetch, which picks the profile and logs the player in.
-        PrivabexEngineCoreLoader.getPlatform().getPreferences().send(configurationGet, new ConfigurationFetch(LoginCompletion.this, configurationGet));
+        PrivabexEngineCoreLoader.getPlatform().getNetworkManager().send(configurationGet, new ConfigurationFetch(LoginCompletion.this, configurationGet));
     }
 }
