@@ -117,12 +117,11 @@ import privabex.engine.client.util.CanvasDrawer;
 import privabex.engine.client.util.MapOverlay;
 import privabex.engine.client.util.Stats;
 import privabex.engine.client.tasks.Widget;
-import privabex.engine.client.domain.entity.EntityCache;
+import privabex.engine.client.domain.entity.PersistenceTracker;
 import privabex.engine.client.domain.message.command.GamestateUpdateRequest;
 import privabex.engine.client.domain.message.command.GamestateUpdateResponse;
 import privabex.engine.client.messaging.RequestDispatcher;
 import privabex.engine.client.messaging.RequestHandler;
-import privabex.engine.client.sprite.effect.DismissableSprite;
 import privabex.engine.client.util.CookiesUtil;
 import java.util.Arrays;
 import privabex.engine.client.domain.entity.BaseCharacter;
@@ -193,10 +192,9 @@ import privabex.engine.client.sprite.ProductLoot;
 import java.util.LinkedList;
 import privabex.engine.client.core.Coordinator;
 import privabex.engine.client.domain2.Deal;
-import privabex.engine.client.domain2.EnemyGangTerritory;
+import privabex.engine.client.domain2.GangTerritory;
 import privabex.engine.client.domain2.RemoteGangTerritory;
 import privabex.engine.client.domain2.Territory;
-import privabex.engine.client.domain2.jobs.JobManager;
 import privabex.engine.client.event.general.EnemyAddedEvent;
 import privabex.engine.client.input.InputHandle;
 import privabex.engine.client.logic.ViewportController;
@@ -209,7 +207,7 @@ import privabex.engine.client.sprite.MapMarker;
 import privabex.engine.client.sprite.PropertySprite;
 import privabex.engine.client.task.AmbushSchedule;
 import privabex.engine.client.task.ScreenTask;
-import privabex.engine.client.ui.dialog.GangInfoDialog;
+import privabex.engine.client.ui.dialog.EnemyGangDialog;
 import privabex.engine.client.ui.dialog.NotificationDialog;
 import privabex.engine.client.ui.dialog.blocking.BlockingDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutBlock;
@@ -2463,7 +2461,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// Swaps pending local ids for the database ids in the response. It runs after
 					// ownership is set and saved state is cleared, and before the callback sees
 					// the response.
-					EntityCache.PendingRegistry.resolvePendingIds(response.getDatabaseIds());
+					PersistenceTracker.PendingRegistry.resolvePendingIds(response.getDatabaseIds());
 				}
 				// The callback is optional. It runs after all bookkeeping above, in both the
 				// logged-in and the unregistered branch.
@@ -2507,7 +2505,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		return MapScreen.cachedDebugFlag;
 	}
 
-	private void dismissSprite(final DismissableSprite sprite, final boolean immediate) {
+	private void dismissSprite(final PositionedObject sprite, final boolean immediate) {
 		// An immediate dismissal passes false and no callback. Otherwise removeSprite gets true
 		// plus a callback, and when that callback runs the sprite is handed to the loader's
 		// drawables.
@@ -7024,7 +7022,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      */
     private Map<Property, Long> saleTimeUpdates = new HashMap<>();
 
-    private JobManager jobManager = new JobManager();
+    private QuestController jobManager = new QuestController();
 
     boolean firstFrame = true;
 
@@ -8147,7 +8145,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // && binds tighter than ||. A local gang territory always qualifies,
                             // while a remote one qualifies only with gang info, and either only if
                             // the player was not already in it.
-                            if ((territory instanceof EnemyGangTerritory
+                            if ((territory instanceof GangTerritory
                                     || territory instanceof RemoteGangTerritory
                                     && ((RemoteGangTerritory) territory).getGangInfo() != null)
                                     && !MapScreen.this.player.getCurrentTerritories().contains(territory)) {
@@ -8161,14 +8159,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             String displayName;
                             EnemyGangInstance.EnemyGangRelationshipStatus relationshipStatus;
                             Callback onClick;
-                            if (newTerritory instanceof EnemyGangTerritory) {
-                                final EnemyGangInstance gang = ((EnemyGangTerritory) newTerritory).getGangInstance();
+                            if (newTerritory instanceof GangTerritory) {
+                                final EnemyGangInstance gang = ((GangTerritory) newTerritory).getGangInstance();
                                 displayName = gang.getGang().getName();
                                 relationshipStatus = EnemyGangInstance.statusForHostility(gang.getGang().getHostility());
                                 onClick = new Callback() {
                                     @Override
                                     public void perform() {
-                                        new GangInfoDialog(gang).show();
+                                        new EnemyGangDialog(gang).addToScreen();
                                     }
                                 };
                             } else {
@@ -8179,8 +8177,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 onClick = new Callback() {
                                     @Override
                                     public void perform() {
-                                        new GangInfoDialog(info.enemyGang,
-                                                info.territoryOwnedPercent, info.manpower).show();
+                                        new EnemyGangDialog(info.enemyGang,
+                                                info.territoryOwnedPercent, info.manpower).addToScreen();
                                     }
                                 };
                             }
