@@ -58,7 +58,7 @@ class MissionInfoStartCallback implements CallbackParam<MissionInfoResults> {
 
             // Each transition task receives this callback and so reaches exitTask, encounter and
             // loadedKeys. Only MissionResultTask also gets the results.
-            PrivabexEngineCoreLoader.getInstance().startMapTransition(new MapInstanceLoader(this), new SessionResetTask(this),
+            PrivabexEngineCoreLoader.getInstance().restartWithMap(new MapInstanceLoader(this), new SessionResetTask(this),
                     new LeaveMapTask(this), new MissionResultTask(this, results));
         } catch (RuntimeException e) {
             // The exception is rethrown with the original as its cause, so its stack trace is

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import privabex.engine.client.MapScreen;
+import privabex.engine.client.platform.BaseCanvas;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
@@ -56,6 +57,8 @@ public abstract class CanvasCommand {
 	public static final CreateImageCommand createImage = new CreateImageCommand();
 	public static final PolygonCommand polygon = new PolygonCommand();
 	public static final ResetCommand reset = new ResetCommand();
+	public static final ClipPathCommand clipPath = new ClipPathCommand();
+	public static final ResetClipCommand resetClip = new ResetClipCommand();
 
 	// Each command key is the next number of this counter, starting at 0
 	private static int keyCounter;
@@ -96,6 +99,8 @@ public abstract class CanvasCommand {
 	private static final String imageKey = "" + keyCounter++;
 	private static final String polygonKey = "" + keyCounter++;
 	private static final String resetKey = "" + keyCounter++;
+	private static final String clipPathKey = "" + keyCounter++;
+	private static final String resetClipKey = "" + keyCounter++;
 
 	/**
 	 * The constructor is private, so only the nested classes in this file can extend
@@ -348,7 +353,7 @@ public abstract class CanvasCommand {
 			int height = argReader.readInt(command, argInd + 1);
 			// A zero or negative width or height leaves the canvas unchanged.
 			if (width > 0 && height > 0) {
-				CanvasDrawer.translateCanvas(canvas, width, height);
+				canvas.setSize(width, height);
 			}
 		}
 
@@ -419,7 +424,7 @@ public abstract class CanvasCommand {
 				if (CharBuilderUtils.equalsChars(key, fillKey)) {
 					canvas.setFillPaint(gradient);
 				} else if (CharBuilderUtils.equalsChars(key, textAlignKey)) {
-					canvas.setStrokePaint(gradient);
+					canvas.setStrokeStyle(gradient);
 				} else {
 					throw new UnsupportedOperationException();
 				}
@@ -446,7 +451,7 @@ public abstract class CanvasCommand {
 				if (CharBuilderUtils.equalsChars(key, fillKey)) {
 					canvas.setFillPaint(pattern);
 				} else if (CharBuilderUtils.equalsChars(key, textAlignKey)) {
-					canvas.setStrokePaint(pattern);
+					canvas.setStrokeStyle(pattern);
 				} else {
 					throw new UnsupportedOperationException();
 				}
@@ -486,7 +491,7 @@ public abstract class CanvasCommand {
 			} else if (CharBuilderUtils.equalsChars(key, lineJoinKey)) {
 
 				String strVal = value == null ? null : value.toString();
-				canvas.setLineJoin(strVal);
+				throw new UnsupportedOperationException(strVal);
 
 			} else if (CharBuilderUtils.equalsChars(key, dashKey)) {
 
@@ -541,13 +546,13 @@ public abstract class CanvasCommand {
 			} else if (CharBuilderUtils.equalsChars(key, textBaselineKey)) {
 
 				String strVal = value == null ? null : value.toString();
-				canvas.setTextAlign(strVal);
+				canvas.setTextAlign(ICanvas.TextAlign.valueOf(strVal));
 			} else if (CharBuilderUtils.equalsChars(key,
 					textDirectionKey)) {
 
 				String strVal = value == null ? null : value.toString();
 				canvas.setTextBaseline(
-						strVal);
+						ICanvas.TextBaseline.valueOf(strVal));
 			} else {
 				// An unknown key stops the batch. Pairs before it in the same field are already
 				// applied; pairs after it are not.
@@ -704,7 +709,7 @@ public abstract class CanvasCommand {
 			argInd++;
 			double bottom = argReader.readDouble(command, argInd);
 
-			ICanvas.CanvasGradientApi gradient = canvas.createGradient(left,
+			ICanvas.CanvasGradientApi gradient = canvas.createLinearGradient(left,
 					top, right, bottom);
 			cache.drawables.put(pathId, gradient);
 		}
@@ -741,7 +746,7 @@ public abstract class CanvasCommand {
 			argInd++;
 			String type = argReader.readString(command, argInd);
 			ICanvas.CanvasGradientApi g = cache.drawables.get(id);
-			g.addStop(radius, type);
+			g.addColorStop(radius, type);
 		}
 
 		String getKey() {
@@ -777,8 +782,8 @@ public abstract class CanvasCommand {
 					new char[] { 'c', 'a', 'n', (char) Math.abs('v'),
 							(char) Math.abs('a'), 's', (char) Math.abs('I'),
 							'd', (char) Math.abs('_') }))
-					? canvas.createCanvasPattern(cache.getHolder(source).getCanvas(), repetition)
-					: canvas.createBitmapPattern(imageManager.getBitmap("/" + source), repetition);
+					? canvas.createPattern(cache.getHolder(source).getCanvas(), repetition)
+					: canvas.createPattern(imageManager.getBitmap("/" + source), repetition);
 			// Stored under key so that batch values carrying this key can set it as fill or stroke
 			// paint.
 			cache.surfaces.put(key, pattern);
@@ -818,7 +823,7 @@ public abstract class CanvasCommand {
 			int nPoints = argReader.readInt(command, argInd);
 			argInd++;
 
-			canvas.drawPolygon(xPoints, yPoints, nPoints, argReader.readInt(
+			((BaseCanvas) canvas).recolorPixels(xPoints, yPoints, nPoints, argReader.readInt(
 						command, argInd), argReader.readInt(command,
 							argInd + 1), argReader.readInt(command,
 								argInd + 2));
@@ -903,11 +908,11 @@ public abstract class CanvasCommand {
 		 * stored String.
 		 */
 		private static String cachedPath(StringBuilder image, String basePath) {
-			int hash = CharBuilderUtils.hashChars(image);
+			int hash = CharBuilderUtils.computeHash(image);
 			String path = pathCache.get(hash);
 			if (path == null) {
 				// The stored path is "/" plus the part of image after basePath.
-				path = "/" + image.substring(CharBuilderUtils.indexAfterPrefix(image, basePath));
+				path = "/" + image.substring(CharBuilderUtils.indexOfString(image, basePath) + basePath.length());
 				pathCache.put(hash, path);
 			}
 			return path;
@@ -945,7 +950,7 @@ public abstract class CanvasCommand {
 				if (srcX < 0.0 && width < 0.0) {
 					canvas.drawCanvas(source, x, y);
 				} else if (srcX < 0.0) {
-					canvas.drawCanvasScaled(source, x, y, width, height);
+					canvas.drawCanvas(source, x, y, width, height);
 				} else {
 					canvas.drawCanvasRegion(source, srcX, srcY, srcWidth,
 							srcHeight, x, y, width, height);
@@ -966,7 +971,7 @@ public abstract class CanvasCommand {
 				if (imageManager.isInternalImage(path)) {
 					throw failure;
 				}
-				PlatformBitmap bitmap = cache.findExternalBitmap(path);
+				PlatformBitmap bitmap = cache.getProxy(path);
 				// A missing external image logs a warning and skips the draw without an exception.
 				if (bitmap == null) {
 					Log.warn("Did not find image as external image [" + path
@@ -1011,7 +1016,7 @@ public abstract class CanvasCommand {
 		@Override
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
-			canvas.drawLine(argReader.readInt(command, argInd), argReader
+			canvas.strokeRect(argReader.readInt(command, argInd), argReader
 					.readInt(command, argInd + 1),
 					argReader.readInt(command, argInd + 2), argReader.readInt(command,
 							argInd + 3));
@@ -1086,7 +1091,7 @@ public abstract class CanvasCommand {
 			int x = argReader.readInt(command, argInd + 1);
 			int y = argReader.readInt(command, argInd + 2);
 
-			canvas.drawString(str, x, y);
+			canvas.strokeText(str, x, y);
 		}
 
 		String getKey() {
@@ -1118,7 +1123,7 @@ public abstract class CanvasCommand {
 			int x = argReader.readInt(command, argInd + 1);
 			int y = argReader.readInt(command, argInd + 2);
 
-			canvas.drawText(str, x, y);
+			canvas.fillText(str, x, y);
 		}
 
 		String getKey() {
@@ -1145,7 +1150,7 @@ public abstract class CanvasCommand {
 				ImageCache cache, ImageManager imageManager) {
 			double x = argReader.readInt(command, argInd++);
 			double y = argReader.readInt(command, argInd++);
-			canvas.drawRect(x, y, argReader.readInt(command, argInd),
+			canvas.fillRect(x, y, argReader.readInt(command, argInd),
 					argReader.readInt(command, argInd + 1));
 		}
 
@@ -1172,7 +1177,7 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 
-			canvas.endFrame();
+			canvas.beginPath();
 		}
 
 		String getKey() {
@@ -1220,7 +1225,7 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 
-			canvas.finish();
+			canvas.fill();
 		}
 
 		String getKey() {
@@ -1243,7 +1248,7 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 
-			canvas.commit();
+			canvas.closePath();
 		}
 
 		String getKey() {
@@ -1267,7 +1272,7 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 
-			canvas.end();
+			canvas.stroke();
 		}
 
 		String getKey() {
@@ -1325,7 +1330,7 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 
-			canvas.refresh();
+			canvas.flush();
 		}
 
 		/**
@@ -1375,7 +1380,7 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 
-			canvas.move(argReader.readInt(command, argInd),
+			canvas.moveTo(argReader.readInt(command, argInd),
 					argReader.readInt(command, argInd + 1));
 		}
 
@@ -1401,7 +1406,7 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 
-			canvas.clip(argReader.readInt(command, argInd),
+			canvas.rect(argReader.readInt(command, argInd),
 					argReader.readInt(command, argInd + 1),
 					argReader.readInt(command, argInd + 2),
 					argReader.readInt(command, argInd + 3));
@@ -1429,7 +1434,7 @@ public abstract class CanvasCommand {
 		@Override
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
-			canvas.setOrigin(argReader.readInt(command, argInd),
+			canvas.lineTo(argReader.readInt(command, argInd),
 					argReader.readInt(command, argInd + 1));
 		}
 
@@ -1479,8 +1484,8 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 
-			canvas.setSize(argReader.readInt(command, argInd),
-					argReader.readInt(command, argInd + 1));
+			canvas.scale(argReader.readDouble(command, argInd),
+					argReader.readDouble(command, argInd + 1));
 		}
 
 		String getKey() {
@@ -1513,7 +1518,7 @@ public abstract class CanvasCommand {
 			double m02 = argReader.readDouble(command, argInd++);
 			double m12 = argReader.readDouble(command, argInd++);
 
-			canvas.setMatrix(m00, m10, m01, m11, m02, m12);
+			canvas.setTransform(m00, m10, m01, m11, m02, m12);
 
 		}
 
@@ -1572,7 +1577,7 @@ public abstract class CanvasCommand {
 				ImageCache cache, ImageManager imageManager) {
 
 			double alpha = argReader.readDouble(command, argInd++);
-			canvas.setGlobalAlpha(alpha);
+			canvas.rotate(alpha);
 		}
 
 		String getKey() {
@@ -1636,10 +1641,10 @@ public abstract class CanvasCommand {
 		@Override
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
-			double x1 = argReader.readInt(command, argInd++);
-			double y1 = argReader.readInt(command, argInd++);
-			canvas.setTransform(x1, y1, argReader.readInt(command, argInd),
-					argReader.readInt(command, argInd + 1));
+			double x1 = argReader.readDouble(command, argInd++);
+			double y1 = argReader.readDouble(command, argInd++);
+			canvas.quadraticCurveTo(x1, y1, argReader.readDouble(command, argInd),
+					argReader.readDouble(command, argInd + 1));
 		}
 
 		String getKey() {
@@ -1666,7 +1671,7 @@ public abstract class CanvasCommand {
 		@Override
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
-			MapScreen.getGameEngine().restart(null);
+			MapScreen.getGameEngine().updateFriends(null);
 		}
 
 		String getKey() {
@@ -1686,6 +1691,50 @@ public abstract class CanvasCommand {
 	 * Keeps the arguments of an image draw and applies them once the bitmap
 	 * is handed over.
 	 */
+	final static class ClipPathCommand extends CanvasCommand {
+
+		ClipPathCommand() {
+		}
+
+		@Override
+		void apply(ICanvas canvas, StringBuilder command, int argInd,
+				ImageCache cache, ImageManager imageManager) {
+			canvas.clip();
+		}
+
+		String getKey() {
+			return clipPathKey;
+		}
+
+		StringBuilder serialize(StringBuilder b, String canvasId) {
+			return b.delete(0, b.length()).append(getKey()).append(';').append(
+					canvasId);
+		}
+
+	}
+
+	final static class ResetClipCommand extends CanvasCommand {
+
+		ResetClipCommand() {
+		}
+
+		@Override
+		void apply(ICanvas canvas, StringBuilder command, int argInd,
+				ImageCache cache, ImageManager imageManager) {
+			canvas.resetClip();
+		}
+
+		String getKey() {
+			return resetClipKey;
+		}
+
+		StringBuilder serialize(StringBuilder b, String canvasId) {
+			return b.delete(0, b.length()).append(getKey()).append(';').append(
+					canvasId);
+		}
+
+	}
+
 	private static class PendingDraw implements ImageManager.ImageLoadCallback {
 
 		private ICanvas canvas;

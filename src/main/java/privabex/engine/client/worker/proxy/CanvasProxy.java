@@ -3,7 +3,7 @@ package privabex.engine.client.worker.proxy;
 import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ICanvasAbstract;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 
 /**
  * Records canvas calls as serialized operations on a batch, each addressed by canvasId, instead of
@@ -440,13 +440,13 @@ public class CanvasProxy extends ICanvasAbstract {
 	}
 
 	@Override
-	public synchronized ICanvasPattern createImagePattern(LoadedImage loadedImage, Repetition repetition) {
+	public synchronized ICanvasPattern createImagePattern(PlatformBitmap loadedImage, Repetition repetition) {
 		return createRepeatPattern(loadedImage.getPath(),
 				repetition);
 	}
 
 	@Override
-	public synchronized ICanvasPattern createImagePatternFromString(LoadedImage loadedImage, String repetition) {
+	public synchronized ICanvasPattern createImagePatternFromString(PlatformBitmap loadedImage, String repetition) {
 		return createPatternProxy(loadedImage.getPath(), repetition);
 	}
 	
@@ -466,13 +466,13 @@ public class CanvasProxy extends ICanvasAbstract {
 	}
 
 	@Override
-	public synchronized void drawLoadedImageScaled(LoadedImage loadedImage, double dstX, double dstY, double dstWidth,
+	public synchronized void drawLoadedImageScaled(PlatformBitmap loadedImage, double dstX, double dstY, double dstWidth,
 			double dstHeight) {
 		drawImageRect(loadedImage.getPath(), dstX, dstY, dstWidth, dstHeight);
 	}
 
 	@Override
-	public synchronized void drawLoadedImageRegion(LoadedImage loadedImage, double srcX, double srcY, double srcWidth,
+	public synchronized void drawLoadedImageRegion(PlatformBitmap loadedImage, double srcX, double srcY, double srcWidth,
 			double srcHeight, double dstX, double dstY, double dstWidth,
 			double dstHeight) {
 		drawImageById(loadedImage.getPath(), srcX, srcY, srcWidth, srcHeight,
@@ -480,7 +480,7 @@ public class CanvasProxy extends ICanvasAbstract {
 	}
 
 	@Override
-	public synchronized void drawLoadedImage(LoadedImage loadedImage, double dstX, double dstY) {
+	public synchronized void drawLoadedImage(PlatformBitmap loadedImage, double dstX, double dstY) {
 		drawImageAt(loadedImage.getPath(), dstX, dstY);
 	}
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.ImageNotFoundException;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.Logger2;
 import privabex.engine.client.util.StringBuilderUtil;
@@ -56,7 +56,7 @@ public class CanvasProxyManager {
      * Re-registering an ID replaces its entry.
      */
     private Map<String, CanvasOperations> canvases = new HashMap<>();      // canvas operations by canvas ID
-    private Map<String, LoadedImage> externalImages = new HashMap<>();     // loaded external images by URL
+    private Map<String, PlatformBitmap> externalImages = new HashMap<>();     // loaded external images by URL
     /**
      * Package-private so operations, which receive this manager, can reach the gradients and
      * patterns.
@@ -237,8 +237,8 @@ public class CanvasProxyManager {
         return canvasOperations;
     }
 
-    LoadedImage getExternalImage(String imageSrc) {
-        LoadedImage image = externalImages.get(imageSrc);
+    PlatformBitmap getExternalImage(String imageSrc) {
+        PlatformBitmap image = externalImages.get(imageSrc);
         // Callers get null for unregistered URLs and must handle it.
         if (image == null) {
             Logger2.warn("No loaded external image found for URL '"+imageSrc+"'");
@@ -278,7 +278,7 @@ public class CanvasProxyManager {
         registerCanvas(mainCanvasId, mainCanvas);
     }
 
-    public void registerExternalImage(String imagePath, LoadedImage image) {
+    public void registerExternalImage(String imagePath, PlatformBitmap image) {
         externalImages.put(imagePath, image);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.Logger2;
 import privabex.engine.client.util.StringBuilderUtil;
@@ -929,7 +929,7 @@ public abstract class CanvasProxyOperation {
 		}
 
 		@Override
-		public void perform(final LoadedImage p_loadedImage) {
+		public void perform(final PlatformBitmap p_loadedImage) {
 			// Negative values pick the draw form. With sx < 0 and dw < 0 the image is drawn at
 			// natural size at (dx, dy). With sx < 0 alone it is scaled to dw by dh. Otherwise the
 			// source region is copied. sy, sw and sh are read only in the last case.
@@ -1062,7 +1062,7 @@ public abstract class CanvasProxyOperation {
 				CanvasProxyManager.CanvasOperations ces = p_canvasManager.getCanvasOperations(imageId);
 				canvasPattern = p_canvas.createCanvasPattern(ces.getCanvas(), repetition);
 			} else {
-				LoadedImage loadedImage = p_imageManager.getReady("/" + imageId);
+				PlatformBitmap loadedImage = p_imageManager.getReady("/" + imageId);
 				canvasPattern = p_canvas.createImagePattern(loadedImage, repetition);
 			}
 
@@ -1147,7 +1147,7 @@ public abstract class CanvasProxyOperation {
 					}
 
 					// Try getting external image
-					final LoadedImage externalImage = p_canvasManager.getExternalImage(imagePath);
+					final PlatformBitmap externalImage = p_canvasManager.getExternalImage(imagePath);
 
 					if (externalImage == null) {
 						// Neither is found

@@ -122,7 +122,9 @@ public class ImageCache
 					matchesPrefix(builder, CanvasCommand.drawRect.getKey()) ? CanvasCommand.drawRect :
 					matchesPrefix(builder, CanvasCommand.end.getKey()) ? CanvasCommand.end :
 					matchesPrefix(builder, CanvasCommand.polygon.getKey()) ? CanvasCommand.polygon :
-					matchesPrefix(builder, CanvasCommand.reset.getKey()) ? CanvasCommand.reset : null;
+					matchesPrefix(builder, CanvasCommand.reset.getKey()) ? CanvasCommand.reset :
+					matchesPrefix(builder, CanvasCommand.clipPath.getKey()) ? CanvasCommand.clipPath :
+					matchesPrefix(builder, CanvasCommand.resetClip.getKey()) ? CanvasCommand.resetClip : null;
 			if(tmp == null){
 				throw new IllegalArgumentException(new StringBuilder().append(new String(new char[]{67, 'a', 'n', 'v', 'a', 's', ' ', 'o', 'p', 'e', 'r', 'a', 't', 'i', 'o', 'n', ' ', 'n', 'o', 't', ' ', 'r', 'e', 'c', 'o', 'g', 'n', 'i', 'z', 'e', 'd', ' ', 'f', 'o', 'r', ' ', 's', 't', 'r', 'i', 'n', 'g', ':', ' '}))
 						.append(builder).toString());
@@ -191,7 +193,7 @@ public class ImageCache
 				StringBuilder sb = pendingBuffer;
 				if(readOnly){ 
 					if(matchesPrefix(sb, CanvasCommand.drawBitmap.getKey())){
-						String imgId = CanvasCommand.drawBitmap.resolvePath(pendingBuffer, host.createImageManager().driver());
+						String imgId = CanvasCommand.drawBitmap.getImagePath(pendingBuffer, host.createImageManager().driver());
 						if(imgId != null){
 							if(dispatchAll){
 								// A missing image that is not required leaves dispatchAll

@@ -6,7 +6,7 @@ import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.event.worker.WorkerMessageEvent;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.worker.message.frommain.ImageLoadResponse;
@@ -56,13 +56,13 @@ public abstract class ImageProxyManager extends ImageManager {
     }
 
     @Override
-    protected LoadedImage createImage(AssetLoader.AssetDefinition assetDefinition) {
+    protected PlatformBitmap createImage(AssetLoader.AssetDefinition assetDefinition) {
        return new ImageProxy(assetDefinition);
     }
 
     @Override
     public ImageManager.ImageDimensions getDimensionsInternal(String path) {
-        LoadedImage image = getReady(path);
+        PlatformBitmap image = getReady(path);
         // A width of 0 is treated as not yet loaded.
         if (image == null || image.getWidth() == 0) {
             throw new IllegalStateException("Dimensions not available for image '"+path+"'");
@@ -86,7 +86,7 @@ public abstract class ImageProxyManager extends ImageManager {
     }
 
     @Override
-    public boolean onReadyInternal(LoadedImage image, ImageManager.ImageCallback callback) {
+    public boolean onReadyInternal(PlatformBitmap image, ImageManager.ImageCallback callback) {
         // A loaded image calls back synchronously and returns true. Otherwise the load starts and
         // false is returned. processBuffer relies on false to hold back a batch.
         if (image.isLoaded()) {
@@ -114,9 +114,9 @@ public abstract class ImageProxyManager extends ImageManager {
 
     @Override
     public void releaseImages(final Collection<String> exclude) {
-        visitImagesCreated(new CallbackParam<LoadedImage>() {
+        visitImagesCreated(new CallbackParam<PlatformBitmap>() {
             @Override
-            public void perform(LoadedImage image) {
+            public void perform(PlatformBitmap image) {
                 if (image.getAssetDefinition().isNotSwappable()) return;
 
                 // keep images used in the last 5 seconds
@@ -144,13 +144,13 @@ public abstract class ImageProxyManager extends ImageManager {
      * @return true if the image is not loaded yet
      */
     @Override
-    public boolean swap(LoadedImage image) {
+    public boolean swap(PlatformBitmap image) {
         // ImageProxy ready check also loads the image
         return !onReady(image, null);
     }
 
     @Override
-    public void release(LoadedImage image) {
+    public void release(PlatformBitmap image) {
         // Nothing is freed in the worker. The release is queued into the canvas batch, so it is
         // applied in sequence with the drawing commands already batched.
         PrivabexEngineCore.getPlatform().getWorkerManager()

@@ -85,16 +85,16 @@ public class ProxyCanvas extends BaseCanvas {
         // Sends the raw string without recording it in state. The CanvasPaintApi overload does
         // record it.
         String command = CanvasCommand.fillKey+new String(new char[]{(char) (int) Math.abs(61.0)})+style;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
     public synchronized void drawImageRaw(PlatformBitmap image, double sx, double sy, double sw, double sh, double dx, double dy,
                                           double dw, double dh) {
-        this.drawBitmap(image.getName(), sx, sy, sw, sh, dx, dy, dw, dh);
+        this.drawNamedImage(image.getPath(), sx, sy, sw, sh, dx, dy, dw, dh);
     }
 
     @Override
-    public synchronized CanvasPatternApi createPatternFromCanvas(ICanvas canvas, String mode) {
+    public synchronized CanvasPatternApi createPattern(ICanvas canvas, String mode) {
         // Only another ProxyCanvas can be a source, because the command refers to the source by
         // its canvasId. Any other ICanvas is rejected, and the message includes its class name.
         if(!(canvas instanceof ProxyCanvas))
@@ -121,40 +121,38 @@ public class ProxyCanvas extends BaseCanvas {
         this.send(CanvasCommand.createImage.serialize(commands, canvasId, result.patternId, ((ProxyCanvas) canvas).canvasId, mode));
         return result;
     }
-    @Override
     public synchronized void setTextAlign(String align) {
         state.textAlign = align;
         String command = CanvasCommand.textBaselineKey+new String(new char[]{(char) (int) Math.abs(61.0F)})+align;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
     public synchronized void onStart() {
         send(CanvasCommand.clear.serialize(commands, canvasId));
     }
     @Override
-    public synchronized void setFillStyle(CanvasPaintApi style) {
+    public synchronized void setFillPaint(CanvasPaintApi style) {
         // State is assigned before the cast. A paint that is not one of this class's Style types
         // still changes state and then throws ClassCastException, and no command is sent.
         state.fillStyle = style;
         String command = CanvasCommand.fillKey+new String(new char[]{(char) (int) Math.abs(61.0)})+((Style) style).getId();
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
-    public synchronized ICanvas.CanvasImageDataApi createImageData(double width, double height) {
+    public synchronized ICanvas.CanvasImageDataApi getImageData(double x, double y, double width, double height) {
         // The proxy holds no pixels, so anything that reads or writes raw pixel data is refused.
         throw new UnsupportedOperationException();
     }
     @Override
     public synchronized void setGlobalAlpha(double alpha) {
-        // getGlobalAlpha returns this value. setAlpha sends its own command and does not change
-        // it.
+        // getGlobalAlpha returns this value.
         state.globalAlpha = alpha;
 
         String command = CanvasCommand.lineWidthKey+new String(new char[]{(char) (int) Math.abs(61L)})+alpha;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
-    public synchronized void clip(double x, double y, double w, double h) {
+    public synchronized void rect(double x, double y, double w, double h) {
         send(CanvasCommand.clip.serialize(commands, canvasId, x, y, w, h));
     }
     public synchronized CanvasPatternApi createPattern(String bitmap, String mode) {
@@ -163,7 +161,7 @@ public class ProxyCanvas extends BaseCanvas {
         return  result;
     }
     @Override
-    public float[] getTransform() {
+    public float[] getTransformArray() {
         throw new UnsupportedOperationException();
     }
     public synchronized CanvasPatternApi createPatternWithRepetition(String bitmap, Repetition mode) {
@@ -175,25 +173,25 @@ public class ProxyCanvas extends BaseCanvas {
     @Override
     public synchronized void setShadowOffsetX(double x) {
         state.shadowOffsetX = x;
-        String command = CanvasCommand.dashOffsetKey+new String(new char[]{(char) (int) Math.abs(61L)})+x;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        String command = CanvasCommand.shadowOffsetXKey+new String(new char[]{(char) (int) Math.abs(61L)})+x;
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     public String getCanvasId() {
         return canvasId;
     }
     @Override
-    public synchronized void rect(double sx, double sy, double sw, double sh) {
+    public synchronized void clearRect(double sx, double sy, double sw, double sh) {
         sendRect(sx, sy, sw, sh, false);
     }
 
     @Override
     public synchronized void setShadowBlur(double shadowBlur) {
         state.shadowBlur = shadowBlur;
-        String command = CanvasCommand.shadowOffsetYKey+new String(new char[]{(char) Math.abs(61)})+shadowBlur;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        String command = CanvasCommand.shadowBlurKey+new String(new char[]{(char) Math.abs(61)})+shadowBlur;
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
-    public synchronized void endFrame() {
+    public synchronized void beginPath() {
         send(CanvasCommand.endFrame.serialize(commands, canvasId));
     }
 
@@ -222,7 +220,7 @@ public class ProxyCanvas extends BaseCanvas {
     @Override
     public synchronized void drawCanvasRegion(ICanvas image, double sx, double sy, double sw, double sh, double dx, double dy,
                                               double dw, double dh) {
-        // Same rule as createPatternFromCanvas: the source has to be a proxy so it can be named by
+        // Same rule as createPattern(ICanvas, String): the source has to be a proxy so it can be named by
         // id.
         if(!(image instanceof ProxyCanvas))
             throw new IllegalArgumentException(new String(new char[]{(char) (int) Math.abs(80L), 'r',
@@ -244,64 +242,71 @@ public class ProxyCanvas extends BaseCanvas {
                     + new String(new char[]{(char) (int) Math.abs(93.0), (char) Math.abs(41)}));
         // The source canvas's id goes in the place of a bitmap name. The receiver treats both as
         // drawable sources.
-        this.drawBitmap(((ProxyCanvas)image).canvasId, sx, sy, sw, sh, dx, dy, dw, dh);
+        this.drawNamedImage(((ProxyCanvas)image).canvasId, sx, sy, sw, sh, dx, dy, dw, dh);
     }
     @Override
-    public synchronized void commit() {
+    public synchronized void closePath() {
         send(CanvasCommand.commit.serialize(commands, canvasId));
     }
     @Override
     public synchronized CanvasPatternApi createPattern(PlatformBitmap bitmap, Repetition repetition) {
-        return  createPatternWithRepetition(bitmap.getName(), repetition);
+        return  createPatternWithRepetition(bitmap.getPath(), repetition);
     }
     @Override
-    public synchronized void setComposite(ICanvas.Composite composite) {
+    public synchronized void setCompositeOperation(ICanvas.Composite composite) {
         // Records name(), while the default in DrawState comes from toString().
         state.compositeOperation = composite.name();
         String command = CanvasCommand.paintKey + new String(new char[]{(char) (int) Math.abs(61.0F)}) + composite.name();
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
-    public synchronized void setComposite(String composite) {
+    public synchronized void setGlobalCompositeOperation(String composite) {
         // valueOf needs the exact enum constant name and is case-sensitive. Any other string
         // throws IllegalArgumentException before anything is sent.
-        setComposite(ICanvas.Composite.valueOf(composite));
+        setCompositeOperation(ICanvas.Composite.valueOf(composite));
     }
     @Override
-    public synchronized void drawBitmap(String image, double sx, double sy, double sw, double sh, double dx, double dy,
+    public synchronized void drawNamedImage(String image, double sx, double sy, double sw, double sh, double dx, double dy,
                                         double dw, double dh) {
-        send(CanvasCommand.drawBitmap.serializeBitmap(commands, canvasId, image, sx, sy, sw, sh, dx, dy, dw, dh));
+        send(CanvasCommand.drawBitmap.serialize(commands, canvasId, image, sx, sy, sw, sh, dx, dy, dw, dh));
     }
     @Override
-    public synchronized void refresh() {
+    public synchronized void flush() {
         send(CanvasCommand.refresh.serialize(commands, canvasId));
     }
     @Override
+    public synchronized void clip() {
+        send(CanvasCommand.clipPath.serialize(commands, canvasId));
+    }
+    @Override
+    public synchronized void resetClip() {
+        send(CanvasCommand.resetClip.serialize(commands, canvasId));
+    }
     public synchronized void setTextBaseline(String baseline) {
         state.textBaseline = baseline;
         String command = CanvasCommand.textDirectionKey + new String(new char[]{(char) (int) Math.abs(61.0)}) + baseline;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
-    public synchronized void finish() {
+    public synchronized void fill() {
         send(CanvasCommand.finish.serialize(commands, canvasId));
     }
 
     @Override
-    public synchronized void setTransform(double scaleWidth, double scaleHeight, double skewX, double skewY) {
-        send(CanvasCommand.setTransform.serialize(commands, canvasId, scaleWidth, scaleHeight, skewX, skewY));
+    public synchronized void quadraticCurveTo(double cpx, double cpy, double x, double y) {
+        send(CanvasCommand.setTransform.serialize(commands, canvasId, cpx, cpy, x, y));
     }
 
     @Override
     public synchronized void arc(double x, double y, double radius, double startAngle, double endAngle) {
-        arcWithDirection(x, y, radius, startAngle, endAngle, false);
+        arc(x, y, radius, startAngle, endAngle, false);
     }
     @Override
     public synchronized double getGlobalAlpha() {
         return state.globalAlpha;
     }
     @Override
-    public synchronized void setMatrix(double m11, double m12, double m21, double m22, double dx, double dy) {
+    public synchronized void setTransform(double m11, double m12, double m21, double m22, double dx, double dy) {
         send(CanvasCommand.setMatrix.serialize(commands, canvasId, m11, m12, m21, m22, dx, dy));
     }
     @Override
@@ -315,11 +320,9 @@ public class ProxyCanvas extends BaseCanvas {
     }
 
 
-    @Override
     public void putPixels(int[] pixels, int[] colors) {
         throw new UnsupportedOperationException();
     }
-    @Override
     public synchronized void clearShadowColor() {
         // Resets the shadow through setShadowColor, so state.shadowColor also takes this fixed
         // value.
@@ -336,22 +339,22 @@ public class ProxyCanvas extends BaseCanvas {
         return o instanceof ProxyCanvas && ((ProxyCanvas) o).canvasId.equals(canvasId);
     }
     @Override
-    public synchronized void drawImage(String image, double x, double y) {
+    public synchronized void strokeText(String image, double x, double y) {
         send(CanvasCommand.drawImage.serialize(commands, canvasId, image, x, y));
     }
     @Override
-    public synchronized CanvasPaintApi createStyle(String paintCommand) {
+    public synchronized CanvasPaintApi createPaint(String paintCommand) {
         // No command is sent. The paint string is kept and sent later as the style id, when it is
         // set as a fill or stroke.
         return new NamedStyle(paintCommand);
     }
     @Override
-    public synchronized void setTextAlignValue(String align) {
+    public synchronized void setStrokeStyle(String align) {
         String command = CanvasCommand.textAlignKey+new String(new char[]{(char) (int) Math.abs(61.0)})+align;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
-    public synchronized void setOrigin(double x, double y) {
+    public synchronized void lineTo(double x, double y) {
         send(CanvasCommand.setOrigin.serialize(commands, canvasId, x, y));
     }
 
@@ -374,7 +377,7 @@ public class ProxyCanvas extends BaseCanvas {
     public synchronized void setLineWidth(double width) {
         state.lineWidth = width;
         String command = CanvasCommand.dashKey+new String(new char[]{(char) (int) Math.abs(61L)})+width;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
     public int hashCode() {
@@ -388,23 +391,23 @@ public class ProxyCanvas extends BaseCanvas {
     public synchronized void setFont(String font) {
         state.font = font;
         String command = CanvasCommand.strokeKey+new String(new char[]{(char) (int) Math.abs(61.0F)})+font;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
     public synchronized void translate(double dx, double dy) {
         send(CanvasCommand.translate.serialize(commands, canvasId, dx, dy));
     }
     @Override
-    public synchronized void drawCanvasRect(ICanvas bitmap, double dx, double dy, double dw, double dh) {
+    public synchronized void drawCanvas(ICanvas bitmap, double dx, double dy, double dw, double dh) {
         // The source rectangle is filled with -1. Only the destination is taken from the caller.
         drawCanvasRegion(bitmap, -1, -1, -1, -1, dx, dy, dw, dh);
     }
     @Override
-    public synchronized void end() {
+    public synchronized void stroke() {
         send(CanvasCommand.end.serialize(commands, canvasId));
     }
     @Override
-    public synchronized void setDimensions(int w, int h) {
+    public synchronized void setSize(int w, int h) {
         // The size is updated before sending, so a clear() issued afterwards already covers the
         // new area.
         this.width = w;
@@ -412,11 +415,11 @@ public class ProxyCanvas extends BaseCanvas {
         send(CanvasCommand.setDimensions.serialize(commands, canvasId, w, h));
     }
     @Override
-    public synchronized void drawRect(double x1, double y1, double x2, double y2) {
+    public synchronized void fillRect(double x1, double y1, double x2, double y2) {
         send(CanvasCommand.drawRect.serialize(commands, canvasId, x1, y1, x2, y2));
     }
     @Override
-    public synchronized CanvasGradientApi createGradient(double cp0x, double cp0y, double cp1x, double cp2y) {
+    public synchronized CanvasGradientApi createLinearGradient(double cp0x, double cp0y, double cp1x, double cp2y) {
         // The gradient id exists before the create command is sent, so colour stops added later
         // refer to a gradient that was already announced.
         Gradient result = new Gradient(this);
@@ -429,11 +432,11 @@ public class ProxyCanvas extends BaseCanvas {
         // A non-Style paint throws ClassCastException after state.strokeStyle has already been
         // assigned.
         String command = CanvasCommand.textAlignKey+new String(new char[]{(char) (int) Math.abs(61L)})+((Style) style).getId();
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
 
     @Override
-    public synchronized void setAlpha(double transperency) {
+    public synchronized void rotate(double transperency) {
         send(CanvasCommand.setAlpha.serialize(commands, canvasId, transperency));
     }
     @Override
@@ -448,13 +451,13 @@ public class ProxyCanvas extends BaseCanvas {
     public synchronized void setShadowColor(String shadowColor) {
         state.shadowColor = shadowColor;
         String command = CanvasCommand.shadowColorKey+new String(new char[]{(char) Math.abs(61)})+shadowColor;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
     public synchronized void setMiterLimit(double miterLimit) {
         state.miterLimit = miterLimit;
-        String command = CanvasCommand.shadowOffsetXKey+new String(new char[]{(char) (int) Math.abs(61.0F)})+miterLimit;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        String command = CanvasCommand.dashOffsetKey+new String(new char[]{(char) (int) Math.abs(61.0F)})+miterLimit;
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
     public synchronized String getCompositeOperation() {
@@ -463,10 +466,10 @@ public class ProxyCanvas extends BaseCanvas {
     @Override
     public synchronized void setLineCap(String lineCap) {
         String command = CanvasCommand.lineCapKey+new String(new char[]{(char) Math.abs(61)})+lineCap;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
-    public synchronized void resize(double x, double y) {
+    public synchronized void scale(double x, double y) {
         send(CanvasCommand.resize.serialize(commands, canvasId, x, y));
     }
     @Override
@@ -475,24 +478,24 @@ public class ProxyCanvas extends BaseCanvas {
     }
     @Override
     public synchronized CanvasPatternApi createPattern(PlatformBitmap bitmap, String mode) {
-        return  createPattern(bitmap.getName(), mode);
+        return  createPattern(bitmap.getPath(), mode);
     }
     @Override
     public synchronized void setShadowOffsetY(double y) {
         state.shadowOffsetY = y;
-        String command = CanvasCommand.shadowBlurKey+new String(new char[]{(char) Math.abs(61)})+y;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        String command = CanvasCommand.shadowOffsetYKey+new String(new char[]{(char) Math.abs(61)})+y;
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
     public synchronized void save() {
         send(CanvasCommand.save.serialize(commands, canvasId));
     }
     @Override
-    public synchronized void drawText(String withText, double x, double y) {
+    public synchronized void fillText(String withText, double x, double y) {
         send(CanvasCommand.drawText.serialize(commands, canvasId, withText, x, y));
     }
     @Override
-    public synchronized void drawLine(double x1, double y1, double x2, double y2) {
+    public synchronized void strokeRect(double x1, double y1, double x2, double y2) {
         send(CanvasCommand.drawLine.serialize(commands, canvasId, x1, y1, x2, y2));
     }
 
@@ -500,20 +503,19 @@ public class ProxyCanvas extends BaseCanvas {
     public synchronized void recolorPixels(int[] originals, int[] replacements, int x, int y, int w, int h) {
         // The arrays are handed to the serializer as given. Pairing each original with its
         // replacement is left to the caller.
-        send(CanvasCommand.polygon.write(commands, canvasId, originals, replacements, x, y, w, h));
+        send(CanvasCommand.polygon.serialize(commands, canvasId, originals, replacements, x, y, w, h));
     }
     @Override
-    public synchronized void arcWithDirection(double x, double y, double radius, double startAngle, double endAngle, boolean anticlockwise) {
+    public synchronized void arc(double x, double y, double radius, double startAngle, double endAngle, boolean anticlockwise) {
         send(CanvasCommand.setFont.serialize(commands, canvasId, x, y, radius, startAngle, endAngle, anticlockwise));
     }
     @Override
     public synchronized void moveTo(double x, double y) {
         send(CanvasCommand.move.serialize(commands, canvasId, x, y));
     }
-    @Override
     public  synchronized void setFillStyleValue(String style) {
         String command = CanvasCommand.fillKey+new String(new char[]{(char) (int) Math.abs(61.0F)})+style;
-        send(CanvasCommand.batch.write(commands, canvasId, command));
+        send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
 
     /**
