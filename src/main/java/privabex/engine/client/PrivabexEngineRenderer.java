@@ -19,7 +19,7 @@ import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.map.MapRenderable;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Platform;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.Enemy;
@@ -624,7 +624,7 @@ public class PrivabexEngineRenderer {
                         final Rectangle dirtyRect = dirtyRectangle;
                         PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/menus/mainscreen_wall_blue.jpg", new ImageManager.ImageCallback() {
                             @Override
-                            public void perform(LoadedImage backgroundImage) {
+                            public void perform(PlatformBitmap backgroundImage) {
                                 // Where the dirty rectangle reaches past the background image, it
                                 // is cleared first. The overlapping part is then copied to the
                                 // same coordinates it has in the image.

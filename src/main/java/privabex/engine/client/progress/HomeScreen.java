@@ -467,7 +467,7 @@ public class HomeScreen {
 						// Math.round gives 1 from 0.5 upward, so the background appears only in
 						// the upper half of the fade.
 						if (Math.round(fade.getCurrentValue()) == 1) {
-							CanvasDrawer.drawImage(image, v, x, y, clip);
+							CanvasDrawer.drawBitmap(image, v, x, y, clip);
 						}
 
 						// When the feature flag is off, a second image is drawn over the
@@ -483,7 +483,7 @@ public class HomeScreen {
 
 								@Override
 								public void onImageLoaded(PlatformBitmap image) {
-									CanvasDrawer.drawImage(image, v, 0x1E0, 0xE6, clip);
+									CanvasDrawer.drawBitmap(image, v, 0x1E0, 0xE6, clip);
 								}
 
 							});
@@ -622,7 +622,7 @@ public class HomeScreen {
 						
 						@Override
 						public void onImageLoaded(PlatformBitmap image) {
-							CanvasDrawer.drawImage(image, v, x, y, clip);
+							CanvasDrawer.drawBitmap(image, v, x, y, clip);
 						}
 						
 					});
@@ -767,7 +767,7 @@ public class HomeScreen {
 
 						@Override
 						public void onImageLoaded(PlatformBitmap image) {
-							CanvasDrawer.drawImageScaled(image, v, x, y, clip, scale.getCurrentValue(), 1.0);
+							CanvasDrawer.drawBitmapScaledWithOpacity(image, v, x, y, clip, scale.getCurrentValue(), 1.0);
 						}
 
 					});

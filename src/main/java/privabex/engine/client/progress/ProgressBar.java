@@ -298,7 +298,7 @@ public class ProgressBar implements Drawable {
 			return;
 		}
 		
-		CanvasDrawer.drawCanvas(canvas, tmp, tagX, tagY, canvasBounds);
+		CanvasDrawer.drawCanvasAt(canvas, tmp, tagX, tagY, canvasBounds);
 	}
 	
 	/**

@@ -5,7 +5,7 @@ import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.sprite.SpriteOrientations;
 import privabex.engine.client.util.CallbackParam;
@@ -34,7 +34,7 @@ public class Sprites {
 		// 65 and 24 passed to the constructor.
 		PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/effects/blood_puddle___w100_h65_n24.png", new ImageManager.ImageCallback() {
 			@Override
-			public void perform(LoadedImage loadedImage) {
+			public void perform(PlatformBitmap loadedImage) {
 				onReady.perform(new Sprite(loadedImage, 24, 100, 65, 0, 0.25f));
 			}
 		});
@@ -620,7 +620,7 @@ public class Sprites {
 			// The sheet name repeats the directory name, as in "/gfx/<sprites
 			// dir>/<dir>/<dir>_<pose>.png".
 			String combinedSpriteUrl = "/gfx/" + PrivabexEngineCore.getPlatform().getImageManager().getSpritesDir() + "/" + spritesDir + "/" + spritesDir + "_" + pose + ".png";
-			LoadedImage combinedImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(combinedSpriteUrl);
+			PlatformBitmap combinedImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(combinedSpriteUrl);
 			// This path always uses 100x100 frames and ignores spriteCount, spriteWidth and
 			// spriteHeight. A 1000-pixel wide sheet gives 10 frames. Integer division drops any
 			// remainder, so a 950-pixel sheet gives 9 frames.
@@ -694,7 +694,7 @@ public class Sprites {
 		}
 		String prefix = "/gfx/" + PrivabexEngineCore.getPlatform().getImageManager().getSpritesDir() + "/" + spritesDir + "/" + spritesDir + "_" + pose + "_";
 		// load single sprites
-		LoadedImage spriteNImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "north.png");
+		PlatformBitmap spriteNImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "north.png");
 		// loadSpriteOrientations always passes spriteCount -1, so from this class only the first
 		// two constructors are reached. A spriteWidth of -1 picks the image-only one.
 		Sprite spriteN = spriteCount == -1
@@ -702,13 +702,13 @@ public class Sprites {
 						: new Sprite(spriteNImage, spriteWidth, null))
 				: new Sprite(spriteNImage, spriteCount, spriteWidth, spriteHeight, 0, null);
 
-		LoadedImage spriteSImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "south.png");
+		PlatformBitmap spriteSImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "south.png");
 		Sprite spriteS = spriteCount == -1
 				? (spriteWidth == -1 ? new Sprite(spriteSImage, null)
 						: new Sprite(spriteSImage, spriteWidth, null))
 				: new Sprite(spriteSImage, spriteCount, spriteWidth, spriteHeight, 0, null);
 
-		LoadedImage spriteEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "east.png");
+		PlatformBitmap spriteEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "east.png");
 		Sprite spriteE = spriteCount == -1
 				? (spriteWidth == -1 ? new Sprite(spriteEImage, null)
 						: new Sprite(spriteEImage, spriteWidth, null))
@@ -727,7 +727,7 @@ public class Sprites {
 		// Non-touch screens load five images when mirroring is on and eight when it is off. Touch
 		// screens load only north, south and east, plus west when mirroring is off.
 		if (!PrivabexEngineCore.isTouchScreen()) {
-			LoadedImage spriteNEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "northeast.png");
+			PlatformBitmap spriteNEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "northeast.png");
 			spriteNE = spriteCount == -1
 					? (spriteWidth == -1 ? new Sprite(spriteNEImage, null)
 							: new Sprite(spriteNEImage, spriteWidth, null))
@@ -741,7 +741,7 @@ public class Sprites {
 					: new Sprite(spriteNEImage, spriteCount, spriteWidth, spriteHeight, 0, null);
 			spriteNW.setMirrored(ImageManager.useMirrorSprites);
 
-			LoadedImage spriteSEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "southeast.png");
+			PlatformBitmap spriteSEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "southeast.png");
 			spriteSE = spriteCount == -1
 					? (spriteWidth == -1 ? new Sprite(spriteSEImage, null)
 							: new Sprite(spriteSEImage, spriteWidth, null))

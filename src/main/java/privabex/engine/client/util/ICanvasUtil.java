@@ -11,7 +11,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.domain.geometry.RectangleUtil;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.worker.message.frommain.MeasureTextResponse;
 import privabex.engine.client.worker.message.fromworker.MeasureTextRequest;
 import privabex.engine.client.worker.proxy.CanvasProxy;
@@ -322,7 +322,7 @@ public class ICanvasUtil {
         if(flipHorizontal || flipVertical) {
             int tmpX = dx, xDeltaWithoutOffset = 0;
             if(flipHorizontal) {
-                float wd = (sourceFromCanvas instanceof ICanvas ? ((ICanvas) sourceFromCanvas).getWidth() : ((LoadedImage) sourceFromCanvas).getWidth()) * (scaleX != 100 ? ((float) scaleX / 100f) : 1f);
+                float wd = (sourceFromCanvas instanceof ICanvas ? ((ICanvas) sourceFromCanvas).getWidth() : ((PlatformBitmap) sourceFromCanvas).getWidth()) * (scaleX != 100 ? ((float) scaleX / 100f) : 1f);
                 sx = (int) (wd - (sx + width));// right to left
                 sxUnscaled = (int) (sx * (scaleX != 100 ? (100f / (float) scaleX) : 1f));
                 // Mirrors the target x across the canvas width to offset the flip transform. With
@@ -332,7 +332,7 @@ public class ICanvasUtil {
                 xDeltaWithoutOffset = tmpX - dx;
             }
             if(flipVertical) {
-                float hg = (sourceFromCanvas instanceof ICanvas ? ((ICanvas) sourceFromCanvas).getHeight() : ((LoadedImage) sourceFromCanvas).getHeight()) * (scaleY != 100 ? ((float) scaleY / 100f) : 1f);
+                float hg = (sourceFromCanvas instanceof ICanvas ? ((ICanvas) sourceFromCanvas).getHeight() : ((PlatformBitmap) sourceFromCanvas).getHeight()) * (scaleY != 100 ? ((float) scaleY / 100f) : 1f);
                 sy = (int) (hg - (sy + height)); // bottom to top
                 syUnscaled = (int) (sy * (scaleY != 100 ? (100f / (float) scaleY) : 1f));
                 dy = canvasTo.getHeight() - (dy + height);
@@ -391,7 +391,7 @@ public class ICanvasUtil {
                     drawCanvasImage((ICanvas) sourceFromCanvas, canvasTo, sxUnscaled, syUnscaled, sourceWidth, sourceHeight, dx, dy, width, height);
                 }
                 else {
-                    drawCanvasSource((LoadedImage) sourceFromCanvas, canvasTo, sxUnscaled, syUnscaled, sourceWidth, sourceHeight, dx, dy, width, height);
+                    drawCanvasSource((PlatformBitmap) sourceFromCanvas, canvasTo, sxUnscaled, syUnscaled, sourceWidth, sourceHeight, dx, dy, width, height);
                 }
             } catch(Throwable t) {
                 // Any failure is rethrown with the full geometry in its message. The finally block
@@ -399,7 +399,7 @@ public class ICanvasUtil {
                 // is not reached on this path.
                 try {
                     String sourceInfo = sourceFromCanvas instanceof ICanvas ? (((ICanvas) sourceFromCanvas).getWidth() + "x" + ((ICanvas) sourceFromCanvas).getHeight()) :
-                            ((LoadedImage) sourceFromCanvas).getWidth() + "x" + ((LoadedImage) sourceFromCanvas).getHeight();
+                            ((PlatformBitmap) sourceFromCanvas).getWidth() + "x" + ((PlatformBitmap) sourceFromCanvas).getHeight();
                     throw new RuntimeException("Error during draw operation" + " (sx=" + sx + ", sy=" + sy + ", width=" + width + ", height=" + height + ", sx unscaled =" + sxUnscaled + ", sy unscaled = " + syUnscaled + ", dx=" + dx + ", dy=" + dy + ", source size=" + sourceInfo + ", target canvas size = " + canvasTo.getWidth() + "/" + canvasTo.getHeight() + ", clipping rectangle = " + clippingRectangle, t);
                 } finally {
                     if(alpha != oldAlpha) {
@@ -465,35 +465,35 @@ public class ICanvasUtil {
         drawImageCore(fromParam, 0, 0, fromParam.getWidth(), fromParam.getHeight(), canvasTo, dx, dy, clippingRectangle, scaleX, scaleY, alpha, false, false);
     }
 
-    private static void drawCanvasSource(LoadedImage frameImage, ICanvas canvasTo, double sx, double sy, double sourceWidth, double sourceHeight, double dx, double dy, double width, double height) {
+    private static void drawCanvasSource(PlatformBitmap frameImage, ICanvas canvasTo, double sx, double sy, double sourceWidth, double sourceHeight, double dx, double dy, double width, double height) {
         canvasTo.drawImageRegion(frameImage, sx, sy, sourceWidth, sourceHeight, dx, dy, width, height);
     }
 
-    public static void drawSourceUniform(LoadedImage source, ICanvas canvasTo, int dx, int dy, int sx, int sy, int sourceWidth, int sourceHeight, Rectangle clippingRectangle, double scale, double alpha) {
+    public static void drawSourceUniform(PlatformBitmap source, ICanvas canvasTo, int dx, int dy, int sx, int sy, int sourceWidth, int sourceHeight, Rectangle clippingRectangle, double scale, double alpha) {
         drawImageCore(source, sx, sy, sourceWidth, sourceHeight, canvasTo, dx, dy, clippingRectangle, scale, scale, alpha, false, false);
     }
 
-    public static void drawSourceTransformed(LoadedImage source, ICanvas canvasTo, int dx, int dy, int sx, int sy, int sourceWidth, int sourceHeight, Rectangle clippingRectangle, double scaleX, double scaleY, double alpha, boolean flipHorizontal, boolean flipVertical) {
+    public static void drawSourceTransformed(PlatformBitmap source, ICanvas canvasTo, int dx, int dy, int sx, int sy, int sourceWidth, int sourceHeight, Rectangle clippingRectangle, double scaleX, double scaleY, double alpha, boolean flipHorizontal, boolean flipVertical) {
         drawImageCore(source, sx, sy, sourceWidth, sourceHeight, canvasTo, dx, dy, clippingRectangle, scaleX, scaleY, alpha, flipHorizontal, flipVertical);
     }
 
-    public static void drawSource(LoadedImage source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle) {
+    public static void drawSource(PlatformBitmap source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle) {
         drawImageCore(source, 0, 0, source.getWidth(), source.getHeight(), canvasTo, dx, dy, clippingRectangle, 100, 100, 1, false, false);
     }
 
-    public static void drawSourceWithAlpha(LoadedImage source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle, double alpha) {
+    public static void drawSourceWithAlpha(PlatformBitmap source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle, double alpha) {
         drawImageCore(source, 0, 0, source.getWidth(), source.getHeight(), canvasTo, dx, dy, clippingRectangle, 100, 100, alpha, false, false);
     }
 
-    public static void drawSourceScaled(LoadedImage source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle, double scale, double alpha) {
+    public static void drawSourceScaled(PlatformBitmap source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle, double scale, double alpha) {
         drawImageCore(source, 0, 0, source.getWidth(), source.getHeight(), canvasTo, dx, dy, clippingRectangle, scale, scale, alpha, false, false);
     }
 
-    public static void drawSourceStretched(LoadedImage source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle, double scaleX, double scaleY, double alpha) {
+    public static void drawSourceStretched(PlatformBitmap source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle, double scaleX, double scaleY, double alpha) {
         drawImageCore(source, 0, 0, source.getWidth(), source.getHeight(), canvasTo, dx, dy, clippingRectangle, scaleX, scaleY, alpha, false, false);
     }
 
-    public static void drawSourceTransformedFull(LoadedImage source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle, double scaleX, double scaleY, double alpha, boolean flipHorizontal, boolean flipVertical) {
+    public static void drawSourceTransformedFull(PlatformBitmap source, ICanvas canvasTo, int dx, int dy, Rectangle clippingRectangle, double scaleX, double scaleY, double alpha, boolean flipHorizontal, boolean flipVertical) {
         drawImageCore(source, 0, 0, source.getWidth(), source.getHeight(), canvasTo, dx, dy, clippingRectangle, scaleX, scaleY, alpha, flipHorizontal, flipVertical);
     }
 

@@ -37,7 +37,7 @@ import privabex.engine.client.event.general.CanvasRestoreEvent;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ICanvasAbstract;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.Logger2;
 import privabex.engine.client.util.StringUtil;
 import privabex.engine.client.util.VoidCallback;
@@ -818,7 +818,7 @@ public class CanvasGDX extends ICanvasAbstract{
     }
 
     @Override
-    public void drawImageAt(LoadedImage image, double x, double y) {
+    public void drawImageAt(PlatformBitmap image, double x, double y) {
         drawImageRegion(image
                 , 0, 0, image.getWidth(), image.getHeight()
                 , x, y, image.getWidth(), image.getHeight());
@@ -826,7 +826,7 @@ public class CanvasGDX extends ICanvasAbstract{
 
     @Override
     public void drawImageSized(
-            LoadedImage image,
+            PlatformBitmap image,
             double x,
             double y,
             double width,
@@ -838,7 +838,7 @@ public class CanvasGDX extends ICanvasAbstract{
 
     @Override
     public void drawImageRegion(
-            LoadedImage image,
+            PlatformBitmap image,
             double srcX,
             double srcY,
             double srcWidth,
@@ -1889,12 +1889,12 @@ public class CanvasGDX extends ICanvasAbstract{
     }
 
     @Override
-    public ICanvas.ICanvasPattern createRepeatPattern(LoadedImage image, String repetition) {
+    public ICanvas.ICanvasPattern createRepeatPattern(PlatformBitmap image, String repetition) {
         return new FillStylePattern((ImageGDX) image, ICanvas.Repetition.valueOf(repetition));
     }
 
     @Override
-    public ICanvas.ICanvasPattern createPatternWithRepetition(LoadedImage image, ICanvas.Repetition repetition) {
+    public ICanvas.ICanvasPattern createPatternWithRepetition(PlatformBitmap image, ICanvas.Repetition repetition) {
         return new FillStylePattern((ImageGDX) image, repetition);
     }
 

@@ -16,7 +16,7 @@ import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.libgdx.util.GDXUtil;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.util.CallbackParam;
@@ -31,7 +31,7 @@ import privabex.engine.client.worker.message.frommain.ImageLoadResponse;
  * release() while the texture itself can be disposed and rebuilt on demand. State shared with the
  * loader threads is changed under lock.
  */
-public class ImageGDX extends LoadedImage {
+public class ImageGDX extends PlatformBitmap {
 
     private Texture texture;
     private ImageManager.ImageDimensions dimensions;
@@ -287,7 +287,7 @@ public class ImageGDX extends LoadedImage {
             loadAndNotify(new ImageManager.ImageCallback() {
 
                 @Override
-                public void perform(LoadedImage image) {
+                public void perform(PlatformBitmap image) {
                     release();
                 }
             });
@@ -317,7 +317,7 @@ public class ImageGDX extends LoadedImage {
             loadAndNotify(new ImageManager.ImageCallback() {
 
                 @Override
-                public void perform(LoadedImage image) {
+                public void perform(PlatformBitmap image) {
 
                     WorkerManager m = WorkerManager.getInstance();
                     m.sendMessageWithCallback(new ImageLoadResponse(null, image.getPath(), getWidth(), getHeight()), null);
@@ -453,7 +453,7 @@ public class ImageGDX extends LoadedImage {
         boolean releaseOverride;
 
         @Override
-        public void perform(LoadedImage image) {
+        public void perform(PlatformBitmap image) {
 
             ImageGDX e = (ImageGDX)image;
 

@@ -17,7 +17,7 @@ import privabex.engine.client.event.worker.WorkerMessageEvent;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.JsonNode;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.libgdx.util.GDXUtil;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.sprite.Sprite;
@@ -106,7 +106,7 @@ public class ImageManagerGDX extends ImageManager {
                         loadUnmanagedImage(message.getPath(), new ImageCallback() {
 
                             @Override
-                            public void perform(LoadedImage image) {
+                            public void perform(PlatformBitmap image) {
 
                                 WorkerManager m = WorkerManager.getInstance();
                                 // The image is registered with the canvas proxy manager before the
@@ -119,7 +119,7 @@ public class ImageManagerGDX extends ImageManager {
 
                     } else {
 
-                        LoadedImage image = getReady(message.getPath());
+                        PlatformBitmap image = getReady(message.getPath());
 
                         // The worker only needs the size. The dimensions-only callback lets
                         // loadAndNotify answer from cached dimensions, so the texture is not kept
@@ -141,7 +141,7 @@ public class ImageManagerGDX extends ImageManager {
     }
 
     @Override
-    protected LoadedImage createImage(AssetLoader.AssetDefinition asset) {
+    protected PlatformBitmap createImage(AssetLoader.AssetDefinition asset) {
         return new ImageGDX(asset);
     }
 
@@ -183,10 +183,10 @@ public class ImageManagerGDX extends ImageManager {
     }
 
     public void releaseAllImages() {
-        visitImagesCreated(new CallbackParam<LoadedImage>() {
+        visitImagesCreated(new CallbackParam<PlatformBitmap>() {
 
             @Override
-            public void perform(LoadedImage param) {
+            public void perform(PlatformBitmap param) {
                 ((ImageGDX)param).release();
             }
         });
@@ -229,13 +229,13 @@ public class ImageManagerGDX extends ImageManager {
      * Returns true only when the texture exists and the callback ran synchronously.
      */
     @Override
-    public boolean onReadyInternal(final LoadedImage image, final ImageCallback callback) {
+    public boolean onReadyInternal(final PlatformBitmap image, final ImageCallback callback) {
 
         if (image instanceof ImageSheetImage) {
             return onReadyInternal(((ImageSheetImage)image).getSheet(), callback == null ? null : new ImageCallback() {
 
                 @Override
-                public void perform(LoadedImage sprite) {
+                public void perform(PlatformBitmap sprite) {
                     callback.perform(image);
                 }
             });
@@ -269,10 +269,10 @@ public class ImageManagerGDX extends ImageManager {
     @Override
     public void releaseImages(final Collection<String> exclude) {
 
-        visitImagesCreated(new CallbackParam<LoadedImage>() {
+        visitImagesCreated(new CallbackParam<PlatformBitmap>() {
 
             @Override
-            public void perform(LoadedImage param) {
+            public void perform(PlatformBitmap param) {
 
                 final ImageGDX image = ((ImageGDX)param);
 
@@ -305,7 +305,7 @@ public class ImageManagerGDX extends ImageManager {
      * false if it is already present.
      */
     @Override
-    public boolean swap(final LoadedImage image) {
+    public boolean swap(final PlatformBitmap image) {
 
         if (image instanceof ImageSheetImage) {
             return swap(((ImageSheetImage)image).getSheet());
@@ -324,7 +324,7 @@ public class ImageManagerGDX extends ImageManager {
     }
 
     @Override
-    public void release(LoadedImage image) {
+    public void release(PlatformBitmap image) {
 
         if (image instanceof ImageSheetImage) {
             release(((ImageSheetImage)image).getSheet());
@@ -455,7 +455,7 @@ public class ImageManagerGDX extends ImageManager {
     abstract static class ImageDimensionsOnlyCallback implements ImageCallback {
 
         @Override
-        public final void perform(final LoadedImage image) {
+        public final void perform(final PlatformBitmap image) {
             getDimensions(new ImageDimensions(image.getWidth(), image.getHeight()));
         }
 
