@@ -2725,7 +2725,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     for (Engagement engagement : AbstractPlayer.this
                             .getCompanions()) {
                         engagement.lastHitTime += event.getDelay();
-                        engagement.secondaryTime += event.getDelay();
+                        engagement.lastAttackTime += event.getDelay();
                     }
 
                 }
@@ -4874,10 +4874,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			// side is armed, or at most 7000 ms have passed since the later of the start and
 			// primary times. At most getEnterDelay() ms have passed since the latest of all four
 			// timestamps.
-			if ((engagement.getPlayer().isDead() || engagement.getPlayer().getCounter() <= engagement.getIndex()) &&
+			if ((engagement.getPlayer().isDead() || engagement.getPlayer().getCounter() <= engagement.getCounter()) &&
 					GeometryUtil.distance(getX(), getY(), engagement.getPlayer().getX(), engagement.getPlayer().getY()) <= disengageDistanceFactor &&
-					(isArmed() || engagement.getPlayer().isArmed() || System.currentTimeMillis() - Math.max(engagement.getStartTime(), engagement.getPrimaryTime()) <= 7000L) &&
-					(System.currentTimeMillis() - Math.max(engagement.tertiaryTime, Math.max(engagement.secondaryTime, Math.max(engagement.getStartTime(), engagement.getPrimaryTime()))) <= getEnterDelay())
+					(isArmed() || engagement.getPlayer().isArmed() || System.currentTimeMillis() - Math.max(engagement.getCreatedTime(), engagement.getFirstAttackTime()) <= 7000L) &&
+					(System.currentTimeMillis() - Math.max(engagement.lastHitTime, Math.max(engagement.lastAttackTime, Math.max(engagement.getCreatedTime(), engagement.getFirstAttackTime()))) <= getEnterDelay())
 			) {
 				continue;
 			}
@@ -4904,7 +4904,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					(char) (int) Math.abs(110.0), (char) (int) Math.abs(99.0), (char) (int) Math.abs(97L), 'r', 'n',
 					(char) Math.abs(97), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(105L),
 					(char) (int) Math.abs(111.0F), 'n', (char) (int) Math.abs(32L), (char) (int) Math.abs(61L),
-					(char) (int) Math.abs(32.0F)}) + (engagement.getPlayer().getCounter() > engagement.getIndex())
+					(char) (int) Math.abs(32.0F)}) + (engagement.getPlayer().getCounter() > engagement.getCounter())
 					+ new String(new char[]{(char) (int) Math.abs(44L), (char) (int) Math.abs(32L)})
 					+ new String(new char[]{'f', (char) (int) Math.abs(97.0), (char) (int) Math.abs(114L),
 					(char) (int) Math.abs(32.0), (char) (int) Math.abs(97.0), 'w', (char) (int) Math.abs(97.0F),
@@ -4918,14 +4918,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					(char) Math.abs(97), 'w', 'n', (char) (int) Math.abs(32.0), 't', (char) (int) Math.abs(105.0),
 					(char) (int) Math.abs(109L), (char) Math.abs(101), (char) Math.abs(111), 'u', 't',
 					(char) (int) Math.abs(32.0F), (char) (int) Math.abs(61.0), (char) Math.abs(32)})
-					+ (!isArmed() && !engagement.getPlayer().isArmed() && System.currentTimeMillis() - Math.max(engagement.getStartTime(), engagement.getPrimaryTime()) > 7000L)
+					+ (!isArmed() && !engagement.getPlayer().isArmed() && System.currentTimeMillis() - Math.max(engagement.getCreatedTime(), engagement.getFirstAttackTime()) > 7000L)
 					+ new String(new char[]{(char) Math.abs(44), (char) (int) Math.abs(32.0)})
 					+ new String(new char[]{(char) Math.abs(110), 'o', (char) (int) Math.abs(32.0), 'h', 'i',
 					(char) Math.abs(116), 's', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(116L),
 					(char) (int) Math.abs(105.0), (char) (int) Math.abs(109L), (char) Math.abs(101), 'o',
 					(char) Math.abs(117), (char) Math.abs(116), ' ', (char) (int) Math.abs(61.0F),
 					(char) (int) Math.abs(32L)})
-					+ (System.currentTimeMillis() - Math.max(engagement.tertiaryTime, Math.max(engagement.secondaryTime, Math.max(engagement.getStartTime(), engagement.getPrimaryTime()))) > getEnterDelay()));
+					+ (System.currentTimeMillis() - Math.max(engagement.lastHitTime, Math.max(engagement.lastAttackTime, Math.max(engagement.getCreatedTime(), engagement.getFirstAttackTime()))) > getEnterDelay()));
 			// A false result means this player had no pending entry for that partner, so nothing
 			// was removed.
 			if (!disengage(engagement.getPlayer())) {
@@ -5270,7 +5270,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                 // package-visible so other classes here can hold the same lock.
                                 synchronized ( companionsLock ) {
                                     for ( final Engagement engagement : pendingStates ) {
-                                        engagement.limit = -1;
+                                        engagement.attackCount = -1;
                                     }
                                 }
                             } else {
@@ -5279,8 +5279,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                 if ( companionSequence != null ) {
                                     companionSequence.hitCount++;
                                     companionSequence.lastHitTime = System.currentTimeMillis();
-                                    if ( companionSequence.limit >= 0 ) {
-                                        companionSequence.limit++;
+                                    if ( companionSequence.attackCount >= 0 ) {
+                                        companionSequence.attackCount++;
                                     }
                                 }
                             }
@@ -6386,7 +6386,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
         synchronized (companionsLock) {
         for (Engagement engagement : getCompanions()) {
-            engagement.advanceTimers(delta);
+            engagement.shiftTimes(delta);
         }
         }
     }
@@ -7372,7 +7372,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             
             Engagement engagement = findCompanionFor(sourcePlayer);
             if (engagement != null) {
-                engagement.secondaryTime = System.currentTimeMillis();
+                engagement.lastAttackTime = System.currentTimeMillis();
             }
             
             // Only a character on foot and not dead turns to face the attacker.
@@ -10988,6 +10988,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         public int getHitCount() {
             return hitCount;
+        }
+
+        /**
+         * Hits counted since the last miss; -1 once a shot has missed.
+         */
+        public int getLimit() {
+            return attackCount;
         }
 
         public AbstractPlayer getPlayer() {

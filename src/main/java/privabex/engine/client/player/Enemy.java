@@ -1477,7 +1477,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             recordIgnoredPlayer(target);
             AbstractPlayer.Engagement keeper = findCompanionFor(target);
             if (keeper != null) {
-                keeper.setTertiaryTime(System.currentTimeMillis());
+                keeper.setLastHitTime(System.currentTimeMillis());
             }
         }
         // With no target the method aims at itself so the code below always has a non-null target;
@@ -1661,9 +1661,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                         long lastAgro = 0;
                         synchronized (companionsLock) {
                             for (AbstractPlayer.Engagement a : getCompanions()) {
-                                lastAgro = Math.max(lastAgro, a.getTertiaryTime());
-                                lastAgro = Math.max(lastAgro, a.getSecondaryTime());
-                                lastAgro = Math.max(lastAgro, a.getStartTime());
+                                lastAgro = Math.max(lastAgro, a.getLastHitTime());
+                                lastAgro = Math.max(lastAgro, a.getLastAttackTime());
+                                lastAgro = Math.max(lastAgro, a.getCreatedTime());
                             }
                         }
                         // Any companion engagement stamped within the last 10 s blocks holstering.

@@ -1537,11 +1537,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
       //collect all players in a fight with the player character
       synchronized (companionsLock) {
         for (Engagement mr : getCompanions()) {
-          toConsider.add(mr.getOpponent());
+          toConsider.add(mr.getPlayer());
           // An opponent that belongs to a group pulls in every group member, so a member not
           // directly engaged still counts when deciding on a revive.
-          if (mr.getOpponent() instanceof AI.StateHolder) {
-            PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getState();
+          if (mr.getPlayer() instanceof AI.StateHolder) {
+            PlayerGroup g = ((AI.StateHolder) mr.getPlayer()).getState();
             if (g != null) {
               for (AbstractPlayer target : g.getPlayers()) {
                 toConsider.add(target);
@@ -1576,9 +1576,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // Each soldier's engagements are guarded by that soldier's own lock, not the player's.
         synchronized (soldier.companionsLock) {
           for (Engagement mr : soldier.getCompanions()) {
-            toConsider.add(mr.getOpponent());
-            if (mr.getOpponent() instanceof AI.StateHolder) {
-              PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getState();
+            toConsider.add(mr.getPlayer());
+            if (mr.getPlayer() instanceof AI.StateHolder) {
+              PlayerGroup g = ((AI.StateHolder) mr.getPlayer()).getState();
               if (g != null) {
                 for (AbstractPlayer target : g.getPlayers()) {
                   toConsider.add(target);
@@ -1667,9 +1667,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
               // player, not only matching ones. The set absorbs the repeated additions.
               synchronized (remotePlayer.companionsLock) {
                 for (Engagement mr : remotePlayer.getEngagements()) {
-                  toConsider.add(mr.getOpponent());
-                  if (mr.getOpponent() instanceof AI.StateHolder) {
-                    PlayerGroup g = ((AI.StateHolder) mr.getOpponent()).getState();
+                  toConsider.add(mr.getPlayer());
+                  if (mr.getPlayer() instanceof AI.StateHolder) {
+                    PlayerGroup g = ((AI.StateHolder) mr.getPlayer()).getState();
                     if (g != null) {
                       for (AbstractPlayer target : g.getPlayers()) {
                         toConsider.add(target);
