@@ -1885,7 +1885,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // Subscribe the game screen to the engine's events
         PropertyEvent.addHandler(new PropertyEvent.Handler() {
             @Override
-            public void onPropertyEvent(PropertyEvent k4) {
+            public void onProperty(PropertyEvent k4) {
                 Log.debug(new String(new char[]{'H', 'a', 'n', (char) Math.abs(100), (char) Math.abs(108),
                         (char) (int) Math.abs(105L), (char) (int) Math.abs(110L), 'g', (char) (int) Math.abs(32L), 'p',
                         (char) Math.abs(114), (char) (int) Math.abs(111.0), 'p', (char) (int) Math.abs(101L), 'r',
@@ -1910,7 +1910,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         SpriteEvent.addHandler(new SpriteEvent.Handler() {
 
             @Override
-            public void onSpriteEvent(SpriteEvent l4) {
+            public void onSprite(SpriteEvent l4) {
                 Log.debug(new String(new char[]{(char) Math.abs(72), (char) (int) Math.abs(97.0F), (char) Math.abs(110),
                         (char) (int) Math.abs(100.0), (char) (int) Math.abs(108.0), 'i', (char) (int) Math.abs(110.0),
                         (char) (int) Math.abs(103L), ' ', (char) Math.abs(112), (char) (int) Math.abs(114.0F),
@@ -2065,7 +2065,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         ShapeEvent.addHandler(new ShapeEvent.Handler() {
 
             @Override
-            public void onShapeEvent(ShapeEvent o3) {
+            public void onShape(ShapeEvent o3) {
                 Log.debug(new String(new char[]{'H', (char) Math.abs(97), 'n', 'd', (char) (int) Math.abs(108L),
                         (char) (int) Math.abs(105L), (char) Math.abs(110), (char) (int) Math.abs(103.0F),
                         (char) Math.abs(32), (char) Math.abs(116), (char) (int) Math.abs(101.0F), 'r',
@@ -10161,7 +10161,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                         @Override
                                                         public void perform() {
                                                             PrivabexEngineCoreLoader.getInstance().getHintManager()
-                                                                    .showHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
+                                                                    .enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
                                                         }
                                                     }).addToScreen();
                                                 }
@@ -10208,7 +10208,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                         @Override
                                                         public void perform() {
                                                             PrivabexEngineCoreLoader.getInstance().getHintManager()
-                                                                    .showHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
+                                                                    .enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
                                                         }
                                                     }).addToScreen();
                                                 }
@@ -12010,7 +12010,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			long lastCheckTime;
 
 			@Override
-			public void handle(final PlayerClashEvent clash) {
+			public void onPlayerClash(final PlayerClashEvent clash) {
 				// A clash involving the local player clears the weapon panel highlight. When
 				// paused4 is set, it also deactivates the overlay.
 				if (clash.getPlayer().equals(MapScreen.this.getPlayer())) {
