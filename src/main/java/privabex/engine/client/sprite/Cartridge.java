@@ -13,7 +13,7 @@ import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.resource.WeaponSprites;
 import privabex.engine.client.sprite.damage.AbstractDeformation;
@@ -29,7 +29,7 @@ import privabex.engine.client.worker.Box2DWorker;
  * transitions and, once it rests, is frozen into a map deformation.
  */
 public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawable.DrawableWithBox2DBody {
-	private static LoadedImage pistolImage, shotgunImage;
+	private static PlatformBitmap pistolImage, shotgunImage;
 	private static ICanvas spriteSheet;
 	private static boolean loadingSprites, spritesLoaded;
 

@@ -5,7 +5,7 @@ import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.PlatformName;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.util.CallbackParam;
@@ -30,7 +30,7 @@ public class ChalkOutline {
 		Logger2.log("Creating chalk outline for sprite [" + spriteUrl + "], image source = " + imageSource);
 		final ImageManager.ImageCallback callback = new ImageManager.ImageCallback() {
 			@Override
-			public void perform(LoadedImage image) {
+			public void perform(PlatformBitmap image) {
 				// Mirroring must be set up before any drawing, because the transform applies to
 				// every later draw on outline, including the cut-out below.
 				ICanvas outline = ICanvasUtil.createCanvas(120, 120);
@@ -115,7 +115,7 @@ public class ChalkOutline {
 			Logger2.log("Image is not in assets list, load as external image");
 			PrivabexEngineCore.getImageManager2().loadUnmanagedImage(spriteUrl, new ImageManager.ImageCallback() {
 				@Override
-				public void perform(final LoadedImage image) {
+				public void perform(final PlatformBitmap image) {
 					callback.perform(image);
 					// Release the image a while after the outline has been built
 					PrivabexEngineCore.getPlatform().createTimer(new Timer.TimerRunnable() {

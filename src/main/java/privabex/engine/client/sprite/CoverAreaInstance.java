@@ -12,7 +12,7 @@ import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.VoidCallback;
 
 /**
@@ -77,7 +77,7 @@ public class CoverAreaInstance implements MapInstanceAbstract.DrawableLoadable, 
 		int width = drawBounds.getWidth();
 		int height = drawBounds.getHeight();
 
-		LoadedImage image = PrivabexEngineCore.getPlatform().getImageManager().getReady(coverArea.getImageFilename());
+		PlatformBitmap image = PrivabexEngineCore.getPlatform().getImageManager().getReady(coverArea.getImageFilename());
 
 		if (coverArea.getCoverImageCropping() != null) {
 			sx += coverArea.getCoverImageCropping().getX();
@@ -163,7 +163,7 @@ public class CoverAreaInstance implements MapInstanceAbstract.DrawableLoadable, 
 	public void onReady(final VoidCallback callback) {
 		PrivabexEngineCore.getImageManager2().onReady(coverArea.getImageFilename(), callback == null ? null : new ImageManager.ImageCallback() {
 			@Override
-			public void perform(LoadedImage image) {
+			public void perform(PlatformBitmap image) {
 				callback.perform();
 			}
 		});

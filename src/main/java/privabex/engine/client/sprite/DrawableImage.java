@@ -5,7 +5,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.VoidCallback;
 
@@ -15,7 +15,7 @@ import privabex.engine.client.util.VoidCallback;
  */
 public class DrawableImage implements MapInstanceAbstract.DrawableLoadable {
 
-	private LoadedImage image;
+	private PlatformBitmap image;
 
 	/**
 	 * Percentage: 100 draws the image unscaled.
@@ -26,7 +26,7 @@ public class DrawableImage implements MapInstanceAbstract.DrawableLoadable {
 		this.scale = scale;
 	}
 
-	public DrawableImage(LoadedImage image) {
+	public DrawableImage(PlatformBitmap image) {
 		this.image = image;
 		this.scale = 100;
 	}
@@ -80,7 +80,7 @@ public class DrawableImage implements MapInstanceAbstract.DrawableLoadable {
 		// A null callback is passed on as null rather than wrapped.
 		PrivabexEngineCore.getImageManager2().onReady(image, callback == null ? null : new ImageManager.ImageCallback() {
 			@Override
-			public void perform(LoadedImage img) {
+			public void perform(PlatformBitmap img) {
 				callback.perform();
 			}
 		});

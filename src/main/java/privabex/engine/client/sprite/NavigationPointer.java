@@ -7,7 +7,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.VoidCallback;
@@ -42,7 +42,7 @@ public class NavigationPointer implements Drawable {
 	private int xInViewport;
 	private int yInViewport;
 	
-	private LoadedImage pointerImage;
+	private PlatformBitmap pointerImage;
 	
 	private int textLabelWidth;
 
@@ -98,7 +98,7 @@ public class NavigationPointer implements Drawable {
 		return getSize().getHeight();
 	}
 
-	LoadedImage getPointerImage() {
+	PlatformBitmap getPointerImage() {
 		return pointerImage;
 	}
 	

@@ -5,7 +5,7 @@ import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.ICanvasUtil;
@@ -103,8 +103,8 @@ public class OverheadInfo implements Drawable {
 		}
 	}
 
-	private LoadedImage imageBar;
-	private LoadedImage imageOutlineNeutral, imageOutlineRed;
+	private PlatformBitmap imageBar;
+	private PlatformBitmap imageOutlineNeutral, imageOutlineRed;
 
 	public OverheadInfo(AbstractPlayer player) {
 		this(player, null);
@@ -376,7 +376,7 @@ public class OverheadInfo implements Drawable {
 		}
 	}
 
-	public void setCaptionIcon(LoadedImage image) {
+	public void setCaptionIcon(PlatformBitmap image) {
 		if (image == null) {
 			captionIcon = null;
 			captionIconWidth = 0;

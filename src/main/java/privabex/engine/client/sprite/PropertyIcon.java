@@ -5,7 +5,7 @@ import privabex.engine.client.domain.entity.Property;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.Logger2;
@@ -130,7 +130,7 @@ public class PropertyIcon implements Drawable.DrawableClickable {
 
         PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/commercialproperty_" + (moneyIcon ? "" : "clock_") + "64.png", new ImageManager.ImageCallback() {
             @Override
-            public void perform(LoadedImage image) {
+            public void perform(PlatformBitmap image) {
                 if (iconState != 20) {
                     sprite = new SpriteInstance(new Sprite(image));
                 } else {
@@ -185,7 +185,7 @@ public class PropertyIcon implements Drawable.DrawableClickable {
         // Pulsing moneybag
         //
         if (iconState == 30) {
-            LoadedImage moneyIcon   = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/money.png");
+            PlatformBitmap moneyIcon   = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/money.png");
             double      moneyScale  = pulse.getValue();
             // These offsets keep the scaled bag centred on its unscaled box. A 40 px image at
             // scale 1.2 gives (40 - 48) / 2 = -4.

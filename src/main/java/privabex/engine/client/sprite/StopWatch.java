@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.mobile.CocoonJS;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.VoidCallback;
@@ -24,7 +24,7 @@ public class StopWatch implements Drawable, AnimatedDrawable {
      */
     private static UpdateCallback updateCallback = new UpdateCallback();
 
-    private LoadedImage sourceImage;
+    private PlatformBitmap sourceImage;
     private int width;
     private int height;
     private ICanvas canvas;
@@ -50,7 +50,7 @@ public class StopWatch implements Drawable, AnimatedDrawable {
                 PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/stopwatch_blank_48.png", new ImageManager.ImageCallback() {
 
                     @Override
-                    public void perform(final LoadedImage image) {
+                    public void perform(final PlatformBitmap image) {
                         sourceImage = image;
 
                         width = image.getWidth();
@@ -178,7 +178,7 @@ public class StopWatch implements Drawable, AnimatedDrawable {
         private StopWatch stopwatch;
 
         @Override
-        public void perform(LoadedImage watchface) {
+        public void perform(PlatformBitmap watchface) {
 
             // Developer mode is on only while the two wedges are filled and off again before the
             // watchface is drawn over them.

@@ -10,7 +10,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.ICanvasUtil;
 
 /**
@@ -35,13 +35,13 @@ public class Streak implements Drawable.DrawableAnimatedAndRemovable {
 
     }
 
-    private LoadedImage idleImage;
-    private LoadedImage blueImage;
+    private PlatformBitmap idleImage;
+    private PlatformBitmap blueImage;
 
     private int frameIndex;
     private float angle;
     private List<Step> steps;
-    private LoadedImage image;
+    private PlatformBitmap image;
     RectangleMutable mutableBounds = new RectangleMutable();
 
     public Streak(Position from, Position to, boolean useBlue) {

@@ -22,7 +22,7 @@ import privabex.engine.client.integration.facebook.old.Story;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.AI;
 import privabex.engine.client.player.Enemy;
 import privabex.engine.client.player.Gangster;
@@ -100,13 +100,13 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
       final CallbackParam<BaseDialog> callback) {
     PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/dialog/dealerplacement/traffic.png",
     new ImageManager.ImageCallback() {
-    @Override public void perform(final LoadedImage trafficImage) {
+    @Override public void perform(final PlatformBitmap trafficImage) {
     PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/dialog/dealerplacement/competition.png",
     new ImageManager.ImageCallback() {
-    @Override public void perform(final LoadedImage competitionImage) {
+    @Override public void perform(final PlatformBitmap competitionImage) {
     PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/dialog/dealerplacement/safety.png",
     new ImageManager.ImageCallback() {
-    @Override public void perform(final LoadedImage safetyImage) {
+    @Override public void perform(final PlatformBitmap safetyImage) {
     final MapInstanceAbstract.MapQueryAbstract mqa = PrivabexEngineCore.getEngine().getMap().getQuery();
     Element.ElementContainer dialogLayout;
     final ButtonV2 ok;
@@ -961,7 +961,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
                   "/gfx/dialog/dealerplacement/place_mouse.png",
               new ImageManager.ImageCallback() {
             @Override
-            public void perform(LoadedImage place) {
+            public void perform(PlatformBitmap place) {
               // The canvas is wide enough for both images side by side. The place image is
               // bottom-aligned and overlaps the character by 20 px, because both are drawn 20 px
               // left of their natural X.

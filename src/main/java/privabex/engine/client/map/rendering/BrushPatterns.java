@@ -6,7 +6,7 @@ import java.util.Map;
 
 import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.map.MapImageUtil;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.SeededRandom;
 import privabex.engine.client.util.transition.Easing;
 import privabex.engine.client.util.transition.Transition;
@@ -29,7 +29,7 @@ public class BrushPatterns {
 			float scaleX;
 			boolean flipY;
 			boolean flipX;
-			LoadedImage image;
+			PlatformBitmap image;
 			int offset2;
 			int offset1;
 
@@ -41,7 +41,7 @@ public class BrushPatterns {
 				return (int) (this.image.getWidth() * this.scaleX);
 			}
 
-			private Brush(final LoadedImage imageToUse, final int offset1, final int offset2, final float scaleX, final float scaleY, final float opacity, final boolean flipX, final boolean flipY) {
+			private Brush(final PlatformBitmap imageToUse, final int offset1, final int offset2, final float scaleX, final float scaleY, final float opacity, final boolean flipX, final boolean flipY) {
 				this.image = imageToUse;
 				this.offset1 = offset1;
 				this.offset2 = offset2;
@@ -69,7 +69,7 @@ public class BrushPatterns {
 		}
 	}
 
-	public static BrushPattern createScatteredPattern(final LoadedImage image, final boolean vertical, final boolean flipHorizontally, final boolean flipVertically) {
+	public static BrushPattern createScatteredPattern(final PlatformBitmap image, final boolean vertical, final boolean flipHorizontally, final boolean flipVertically) {
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		// 20 brushes, 400 to 1200 apart on vertical strips and 500 to 1500 apart on horizontal
@@ -85,7 +85,7 @@ public class BrushPatterns {
 		return new BrushPattern((BrushPattern.Brush[]) brushPositions.toArray(new BrushPattern.Brush[brushPositions.size()]));
 	}
 
-	public static BrushPattern createClusterPattern(final List<LoadedImage> imageList, final boolean vertical) {
+	public static BrushPattern createClusterPattern(final List<PlatformBitmap> imageList, final boolean vertical) {
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		for (int i = 0; i < 21; ++i) {
@@ -106,7 +106,7 @@ public class BrushPatterns {
 		return new BrushPattern((BrushPattern.Brush[]) brushPositions.toArray(new BrushPattern.Brush[brushPositions.size()]));
 	}
 
-	public static BrushPattern createDensePattern(final List<LoadedImage> imageList, final boolean vertical) {
+	public static BrushPattern createDensePattern(final List<PlatformBitmap> imageList, final boolean vertical) {
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		for (int i = 0; i < 21; ++i) {
@@ -126,7 +126,7 @@ public class BrushPatterns {
 		return new BrushPattern((BrushPattern.Brush[]) brushPositions.toArray(new BrushPattern.Brush[brushPositions.size()]));
 	}
 
-	public static BrushPattern createFadingPattern(final LoadedImage image) {
+	public static BrushPattern createFadingPattern(final PlatformBitmap image) {
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		for (int i = 0; i < 50; ++i) {
@@ -144,7 +144,7 @@ public class BrushPatterns {
 		return new BrushPattern((BrushPattern.Brush[]) brushPositions.toArray(new BrushPattern.Brush[brushPositions.size()]));
 	}
 
-	public static BrushPattern createProgressivePattern(final LoadedImage image, final boolean vertical, final boolean flipHorizontally, final boolean flipVertically) {
+	public static BrushPattern createProgressivePattern(final PlatformBitmap image, final boolean vertical, final boolean flipHorizontally, final boolean flipVertically) {
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		BrushPattern.Brush lastBrush = null;
 		int currentOffset = 0;
@@ -163,10 +163,10 @@ public class BrushPatterns {
 		return new BrushPattern((BrushPattern.Brush[]) brushPositions.toArray(new BrushPattern.Brush[brushPositions.size()]));
 	}
 
-	public static BrushPattern createMapScatterPattern(final Map<String, LoadedImage>            images, final boolean dominant) {
+	public static BrushPattern createMapScatterPattern(final Map<String, PlatformBitmap>            images, final boolean dominant) {
 		// Picks follow the map's iteration order, so a map whose order varies gives a different
 		// layout. An empty map yields no brushes.
-		final List<LoadedImage> imageArray = new ArrayList<LoadedImage>(images.values());
+		final List<PlatformBitmap> imageArray = new ArrayList<PlatformBitmap>(images.values());
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		// Own generator seeded by dominant, so the same images always give the same layout
@@ -176,15 +176,15 @@ public class BrushPatterns {
 		for (int i = 0; i < images.size() * 5; ++i) {
 			final int offsetVariance = (int) (10.0f + random.nextFloat() * 20.0f) * (dominant ? -1 : 1);
 			currentOffset += (int) (5.0f + random.nextFloat() * 400.0f);
-			final LoadedImage image = imageArray.get(Math.round(random.nextFloat() * (imageArray.size() - 1)));
+			final PlatformBitmap image = imageArray.get(Math.round(random.nextFloat() * (imageArray.size() - 1)));
 			final BrushPattern.Brush p = new BrushPattern.Brush(image, currentOffset, offsetVariance, 1.0f, 1.0f, 1.0f, random.nextFloat() < 0.5, false);
 			brushPositions.add(p);
 		}
 		return new BrushPattern((BrushPattern.Brush[]) brushPositions.toArray(new BrushPattern.Brush[brushPositions.size()]));
 	}
 
-	public static BrushPattern createMapStripePattern(final Map<String, LoadedImage> images, final boolean dominant) {
-		final List<LoadedImage> imageArray = new ArrayList<LoadedImage>(images.values());
+	public static BrushPattern createMapStripePattern(final Map<String, PlatformBitmap> images, final boolean dominant) {
+		final List<PlatformBitmap> imageArray = new ArrayList<PlatformBitmap>(images.values());
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		final SeededRandom random = new SeededRandom(dominant ? 0 : 1);
@@ -193,7 +193,7 @@ public class BrushPatterns {
 		for (int i = 0; i < images.size() * 20; ++i) {
 			final int offsetVariance = (int) (5.0f + random.nextFloat() * 35.0f) * (dominant ? -1 : 1);
 			currentOffset += (int) (0.0f + random.nextFloat() * 70.0f);
-			final LoadedImage image = imageArray.get(Math.round(random.nextFloat() * (imageArray.size() - 1)));
+			final PlatformBitmap image = imageArray.get(Math.round(random.nextFloat() * (imageArray.size() - 1)));
 			final float opacity = 0.5f + random.nextFloat() * 0.15f;
 			final float scale = 0.35f + random.nextFloat() * 0.2f;
 			final BrushPattern.Brush p = new BrushPattern.Brush(image, currentOffset, offsetVariance, scale, scale, opacity, random.nextFloat() < 0.5, true);
@@ -202,7 +202,7 @@ public class BrushPatterns {
 		return new BrushPattern((BrushPattern.Brush[]) brushPositions.toArray(new BrushPattern.Brush[brushPositions.size()]));
 	}
 
-	public static BrushPattern createWidePattern(final LoadedImage image) {
+	public static BrushPattern createWidePattern(final PlatformBitmap image) {
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		for (int i = 0; i < 20; ++i) {
@@ -215,7 +215,7 @@ public class BrushPatterns {
 		return new BrushPattern((BrushPattern.Brush[]) brushPositions.toArray(new BrushPattern.Brush[brushPositions.size()]));
 	}
 
-	public static BrushPattern createRandomScalePattern(final LoadedImage image) {
+	public static BrushPattern createRandomScalePattern(final PlatformBitmap image) {
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		// 50 brushes at scale 0.2 to 1.0 and opacity 0.5 to 1.0, with each 5 to 805 gap applied
@@ -235,7 +235,7 @@ public class BrushPatterns {
 	public static BrushPattern createTransitionPattern() {
 		final Transition opacityTransition = new Transition(0.25, 0.7, 6, -1, Easing.LINEAR);
 		final Transition scaleTransition = new Transition(0.5, 1.3, 10, 1, Easing.BOUNCE_IN);
-		final LoadedImage image = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/brush_dark.png");
+		final PlatformBitmap image = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/brush_dark.png");
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		BrushPattern.Brush lastBrush = null;
@@ -255,7 +255,7 @@ public class BrushPatterns {
 	}
 
 	public static BrushPattern createTransitionRowPattern() {
-		final LoadedImage image = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/brush_dark.png");
+		final PlatformBitmap image = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/brush_dark.png");
 		final List<BrushPattern.Brush> brushPositions = new ArrayList<BrushPattern.Brush>();
 		int currentOffset = 0;
 		// Five rows, each starting 75 to 275 past where the previous row ended.

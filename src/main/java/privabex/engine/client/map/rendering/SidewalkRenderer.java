@@ -21,7 +21,7 @@ import privabex.engine.client.map.MapInstance;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.map.rendering.BrushPatterns.BrushPattern;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.SeededRandom;
 import privabex.engine.client.util.Transformer;
@@ -35,10 +35,10 @@ public class SidewalkRenderer {
 	
 	private final MapInstance mapInstance;
 	private MapInstanceAbstract.MapQueryAbstract mapQuery;
-	private Map<String, LoadedImage> images;
+	private Map<String, PlatformBitmap> images;
 	private StreetRenderer streetRenderer;
 	
-	private LoadedImage darkBrushImage;
+	private PlatformBitmap darkBrushImage;
 	private int darkBrushSize;
 	
 	private BrushPattern northStormdrainPattern;
@@ -112,7 +112,7 @@ public class SidewalkRenderer {
 			imagePaths.add("/gfx/maps/sidewalk/weeds" + i + ".png");
 		}
 
-		images = new HashMap<String, LoadedImage>();
+		images = new HashMap<String, PlatformBitmap>();
 		for(String imagePath : imagePaths) {
 			images.put(imagePath, PrivabexEngineCore.getImageManager2().getReady(imagePath));
 		}
@@ -132,10 +132,10 @@ public class SidewalkRenderer {
 		RectangleMutable workingArea = new RectangleMutable();
 		MapArea iterationArea;
 		
-		LoadedImage cornerSouthwestImage = images.get("/gfx/maps/sidewalk/corner_southwest.png");
-		LoadedImage cornerNorthwestImage = images.get("/gfx/maps/sidewalk/corner_northwest.png");
-		LoadedImage cornerInsideSouthwestImage = images.get("/gfx/maps/sidewalk/corner_inside_southwest.png");
-		LoadedImage cornerInsideNorthwestImage = images.get("/gfx/maps/sidewalk/corner_inside_northwest.png");
+		PlatformBitmap cornerSouthwestImage = images.get("/gfx/maps/sidewalk/corner_southwest.png");
+		PlatformBitmap cornerNorthwestImage = images.get("/gfx/maps/sidewalk/corner_northwest.png");
+		PlatformBitmap cornerInsideSouthwestImage = images.get("/gfx/maps/sidewalk/corner_inside_southwest.png");
+		PlatformBitmap cornerInsideNorthwestImage = images.get("/gfx/maps/sidewalk/corner_inside_northwest.png");
 		
 		if(mapInstance.getSectorData().metadataObjects.sidewalks != null) {
 			for(MapArea.Sidewalk sidewalk : mapInstance.getSectorData().metadataObjects.sidewalks) {
@@ -239,7 +239,7 @@ public class SidewalkRenderer {
 	 * the axis just after the sidewalk tile; mirrored, it sits at the cross start, before the
 	 * tile.
 	 */
-	private void renderEdgeTiles(final ICanvas canvas, final Position viewPosition, LoadedImage tile, LoadedImage edgeTile, MapArea.Sidewalk sidewalk, final Rectangle visibleArea, boolean mirror) {
+	private void renderEdgeTiles(final ICanvas canvas, final Position viewPosition, PlatformBitmap tile, PlatformBitmap edgeTile, MapArea.Sidewalk sidewalk, final Rectangle visibleArea, boolean mirror) {
 		boolean vertical =sidewalk.getShapeWidth() < sidewalk.getShapeHeight();
 		int padding = AxisUtil.areaLength(sidewalk, vertical) / MapImageUtil.getSizeAlongAxis(edgeTile, vertical) * MapImageUtil.getSizeAlongAxis(edgeTile, vertical);
 		int offset = MapImageUtil.getSizeAlongAxis(edgeTile, vertical) - (AxisUtil.areaLength(sidewalk, vertical) - padding) / 2;
@@ -265,16 +265,16 @@ public class SidewalkRenderer {
 		Position viewPosition = new Position(x - viewPositionX, y - viewPositionY);
 		RectangleMutable workingArea = new RectangleMutable();
 
-		LoadedImage cementImage = images.get("/gfx/maps/sidewalk/driveway_cement.png");
-		LoadedImage northSideEastImage = images.get("/gfx/maps/sidewalk/driveway_north_sideeast.png");
-		LoadedImage northSideWestImage = images.get("/gfx/maps/sidewalk/driveway_north_sidewest.png");
-		LoadedImage southSideEastImage = images.get("/gfx/maps/sidewalk/driveway_south_sideeast.png");
-		LoadedImage southSideWestImage = images.get("/gfx/maps/sidewalk/driveway_south_sidewest.png");
-		LoadedImage westSideNorthImage = images.get("/gfx/maps/sidewalk/driveway_west_sidenorth.png");
-		LoadedImage westSideSouthImage = images.get("/gfx/maps/sidewalk/driveway_west_sidesouth.png");
+		PlatformBitmap cementImage = images.get("/gfx/maps/sidewalk/driveway_cement.png");
+		PlatformBitmap northSideEastImage = images.get("/gfx/maps/sidewalk/driveway_north_sideeast.png");
+		PlatformBitmap northSideWestImage = images.get("/gfx/maps/sidewalk/driveway_north_sidewest.png");
+		PlatformBitmap southSideEastImage = images.get("/gfx/maps/sidewalk/driveway_south_sideeast.png");
+		PlatformBitmap southSideWestImage = images.get("/gfx/maps/sidewalk/driveway_south_sidewest.png");
+		PlatformBitmap westSideNorthImage = images.get("/gfx/maps/sidewalk/driveway_west_sidenorth.png");
+		PlatformBitmap westSideSouthImage = images.get("/gfx/maps/sidewalk/driveway_west_sidesouth.png");
 		
-		LoadedImage iterationSideA;
-		LoadedImage iterationSideB;
+		PlatformBitmap iterationSideA;
+		PlatformBitmap iterationSideB;
 		// west/east driveways have their sides on the north and south
 		boolean eastWestDriveway;
 		boolean flipX;
@@ -342,11 +342,11 @@ public class SidewalkRenderer {
 	 * edgeTile only shifts the tile across the axis when mirrored, so the tile lands after the
 	 * curb. This matches renderEdgeTiles, which places the curb after the tile when unmirrored.
 	 */
-	private void renderCracksAndStains(final ICanvas canvas, final Position viewPosition, LoadedImage tile, LoadedImage edgeTile, MapArea.Sidewalk sidewalk, final Rectangle visibleArea, boolean mirror) {
-		LoadedImage crackVerticalImage1 = images.get("/gfx/maps/sidewalk/crack_vertical_1.png");
-		LoadedImage crackVerticalImage2 = images.get("/gfx/maps/sidewalk/crack_vertical_2.png");
-		LoadedImage crackHorizontalImage1 = images.get("/gfx/maps/sidewalk/crack_horizontal_1.png");
-		LoadedImage crackHorizontalImage2 = images.get("/gfx/maps/sidewalk/crack_horizontal_2.png");
+	private void renderCracksAndStains(final ICanvas canvas, final Position viewPosition, PlatformBitmap tile, PlatformBitmap edgeTile, MapArea.Sidewalk sidewalk, final Rectangle visibleArea, boolean mirror) {
+		PlatformBitmap crackVerticalImage1 = images.get("/gfx/maps/sidewalk/crack_vertical_1.png");
+		PlatformBitmap crackVerticalImage2 = images.get("/gfx/maps/sidewalk/crack_vertical_2.png");
+		PlatformBitmap crackHorizontalImage1 = images.get("/gfx/maps/sidewalk/crack_horizontal_1.png");
+		PlatformBitmap crackHorizontalImage2 = images.get("/gfx/maps/sidewalk/crack_horizontal_2.png");
 
 		boolean vertical =sidewalk.getShapeWidth() < sidewalk.getShapeHeight();
 		int padding = AxisUtil.areaLength(sidewalk, vertical) / MapImageUtil.getSizeAlongAxis(tile, vertical) * MapImageUtil.getSizeAlongAxis(tile, vertical);
@@ -372,7 +372,7 @@ public class SidewalkRenderer {
 			if(r.nextDouble() > 0.33) {
 				// ceil maps a draw in (0,1) to 1 to 8, matching the eight stain images loaded in
 				// the constructor.
-				LoadedImage stainImage = images.get("/gfx/maps/sidewalk/stain" + (int)Math.ceil(r.nextDouble() * 8) + ".png");
+				PlatformBitmap stainImage = images.get("/gfx/maps/sidewalk/stain" + (int)Math.ceil(r.nextDouble() * 8) + ".png");
 				// The offsets keep the stain inside the tile when the stain is smaller than the
 				// tile.
 				int minX = (int)(r.nextDouble() * (tile.getWidth() - stainImage.getWidth()));
@@ -424,7 +424,7 @@ public class SidewalkRenderer {
 			}
 
 			if(r.nextDouble() > 0.75F) {
-				LoadedImage iterationImage = r.nextDouble() > 0.5 ? (vertical ? crackVerticalImage1 : crackHorizontalImage1) : (vertical ? crackVerticalImage2 : crackHorizontalImage2);
+				PlatformBitmap iterationImage = r.nextDouble() > 0.5 ? (vertical ? crackVerticalImage1 : crackHorizontalImage1) : (vertical ? crackVerticalImage2 : crackHorizontalImage2);
 				boolean flipX = r.nextDouble() > 0.5;
 				boolean flipY = r.nextDouble() > 0.5;
 				// A crack flipped along the axis is shifted so it ends at the far end of the tile
@@ -450,11 +450,11 @@ public class SidewalkRenderer {
 		Position viewPosition = new Position(x - viewPositionX, y - viewPositionY);
 		RectangleMutable workingArea = new RectangleMutable();
 
-		LoadedImage horizontalTile = images.get("/gfx/maps/sidewalk/sidewalk_horizontal.png");
-		LoadedImage northEdgeTile = images.get("/gfx/maps/sidewalk/curb_horizontal_north.png");
-		LoadedImage southEdgeTile = images.get("/gfx/maps/sidewalk/curb_horizontal_south.png");
-		LoadedImage verticalTile = images.get("/gfx/maps/sidewalk/sidewalk_vertical.png");
-		LoadedImage westEdgeTile = images.get("/gfx/maps/sidewalk/curb_vertical_west.png");
+		PlatformBitmap horizontalTile = images.get("/gfx/maps/sidewalk/sidewalk_horizontal.png");
+		PlatformBitmap northEdgeTile = images.get("/gfx/maps/sidewalk/curb_horizontal_north.png");
+		PlatformBitmap southEdgeTile = images.get("/gfx/maps/sidewalk/curb_horizontal_south.png");
+		PlatformBitmap verticalTile = images.get("/gfx/maps/sidewalk/sidewalk_vertical.png");
+		PlatformBitmap westEdgeTile = images.get("/gfx/maps/sidewalk/curb_vertical_west.png");
 	
 		if(mapInstance.getSectorData().metadataObjects.sidewalks != null) {
 			for(MapArea.Sidewalk sidewalk : mapInstance.getSectorData().metadataObjects.sidewalks) {
@@ -462,7 +462,7 @@ public class SidewalkRenderer {
 				// sidewalks are mirrored and use the north or west curb.
 				if(sidewalk.getType().equals(MapArea.SidewalkType.NORTHORWEST)) {
 					boolean vertical = sidewalk.getShapeWidth() < sidewalk.getShapeHeight();
-					LoadedImage edgeTile = !vertical ? southEdgeTile : westEdgeTile;
+					PlatformBitmap edgeTile = !vertical ? southEdgeTile : westEdgeTile;
 					
 					if(GeometryUtil.intersection(visibleArea, (Rectangle) sidewalk.getShape(), workingArea) != null) {
 						workingArea.offset(-viewPosition.getX(), -viewPosition.getY());
@@ -474,7 +474,7 @@ public class SidewalkRenderer {
 					// Vertical sidewalks cap with the north or south curb image; horizontal ones
 					// use the west curb image at both ends.
 					if(sidewalk.renderHintCapEndNorthOrWest) {
-						LoadedImage capImage = vertical ? northEdgeTile : westEdgeTile;
+						PlatformBitmap capImage = vertical ? northEdgeTile : westEdgeTile;
 						capRectangle.copyFrom((Rectangle) sidewalk.getShape());
 						if(vertical) {
 							capRectangle.setHeight(capImage.getHeight());
@@ -489,7 +489,7 @@ public class SidewalkRenderer {
 					}
 					
 					if(sidewalk.renderHintCapEndSouthOrEast) {
-						LoadedImage capImage = vertical ? southEdgeTile : westEdgeTile;
+						PlatformBitmap capImage = vertical ? southEdgeTile : westEdgeTile;
 						capRectangle.copyFrom((Rectangle) sidewalk.getShape());
 						if(vertical) {
 							// Moves the strip to the far end. Example: a horizontal sidewalk 400
@@ -544,7 +544,7 @@ public class SidewalkRenderer {
 				}
 				else if(sidewalk.getType().equals(MapArea.SidewalkType.SOUTHOREAST)) {
 					boolean vertical = sidewalk.getShapeWidth() < sidewalk.getShapeHeight();
-					LoadedImage edgeTile = !vertical ? northEdgeTile : westEdgeTile;
+					PlatformBitmap edgeTile = !vertical ? northEdgeTile : westEdgeTile;
 					
 					if(GeometryUtil.intersection(visibleArea, (Rectangle) sidewalk.getShape(), workingArea) != null) {
 						workingArea.offset(-viewPosition.getX(), -viewPosition.getY());
@@ -553,7 +553,7 @@ public class SidewalkRenderer {
 					}
 					
 					if(sidewalk.renderHintCapEndNorthOrWest) {
-						LoadedImage capImage = vertical ? northEdgeTile : westEdgeTile;
+						PlatformBitmap capImage = vertical ? northEdgeTile : westEdgeTile;
 						capRectangle.copyFrom((Rectangle) sidewalk.getShape());
 						if(vertical) {
 							capRectangle.setHeight(capImage.getHeight());
@@ -568,7 +568,7 @@ public class SidewalkRenderer {
 					}
 					
 					if(sidewalk.renderHintCapEndSouthOrEast) {
-						LoadedImage capImage = vertical ? southEdgeTile : westEdgeTile;
+						PlatformBitmap capImage = vertical ? southEdgeTile : westEdgeTile;
 						capRectangle.copyFrom((Rectangle) sidewalk.getShape());
 						if(vertical) {
 							capRectangle.offset(0, capRectangle.getHeight() - capImage.getHeight());
@@ -644,7 +644,7 @@ public class SidewalkRenderer {
 	 * Draws one row of storm-drain brushes along the curb. y is the row's cross position in canvas
 	 * coordinates and is turned back into map coordinates when passed on.
 	 */
-	private void renderBrushRow(final ICanvas canvas, final Position position, LoadedImage tile, final MapArea.Sidewalk sidewalk, final Rectangle renderRectangle, boolean mirror, final BrushPattern pattern) {
+	private void renderBrushRow(final ICanvas canvas, final Position position, PlatformBitmap tile, final MapArea.Sidewalk sidewalk, final Rectangle renderRectangle, boolean mirror, final BrushPattern pattern) {
 		final boolean vertical = sidewalk.getShapeWidth() < sidewalk.getShapeHeight();
 		final int y = AxisUtil.areaCrossStart(sidewalk, vertical) - AxisUtil.positionAcross(position, vertical) + (!mirror ? MapImageUtil.getSizeAcrossAxis(tile, vertical) : 0);
 
@@ -693,7 +693,7 @@ public class SidewalkRenderer {
 	 * Draws two weed rows, using the same end and driveway exclusion as the drains but with a 230
 	 * px margin. Here tileA is the sidewalk tile and tileB the curb tile.
 	 */
-	private void renderWeedRows(final ICanvas canvas, Position position, LoadedImage tileA, LoadedImage tileB, final MapArea.Sidewalk sidewalk, final Rectangle renderRectangle, boolean mirror, BrushPattern patternA, BrushPattern patternB) {
+	private void renderWeedRows(final ICanvas canvas, Position position, PlatformBitmap tileA, PlatformBitmap tileB, final MapArea.Sidewalk sidewalk, final Rectangle renderRectangle, boolean mirror, BrushPattern patternA, BrushPattern patternB) {
 		final boolean vertical = sidewalk.getShapeWidth() < sidewalk.getShapeHeight();
 		
 		// skips weeds near either end of the sidewalk or over a driveway
@@ -740,7 +740,7 @@ public class SidewalkRenderer {
 			southStormdrainPattern = BrushPatterns.createScatteredPattern(images.get("/gfx/maps/sidewalk/stormdrain_south.png"), false, false, false);
 			westStormdrainPatternSouthEast = BrushPatterns.createScatteredPattern(images.get("/gfx/maps/sidewalk/stormdrain_west.png"), true, false, false);
 			
-			List<LoadedImage> weedImages = new ArrayList<LoadedImage>();
+			List<PlatformBitmap> weedImages = new ArrayList<PlatformBitmap>();
 			for(int i = 1;i<5;i++) {
 				weedImages.add(images.get("/gfx/maps/sidewalk/weeds" + i + ".png"));
 			}

@@ -23,7 +23,7 @@ import privabex.engine.client.map.rendering.BrushPatterns.BrushPattern;
 import privabex.engine.client.map.rendering.BrushPatterns.BrushPattern.Brush;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.JsonNode;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.SeededRandom;
 import privabex.engine.client.util.Transformer;
@@ -109,7 +109,7 @@ public class StreetRenderer {
 					int drawX = (ypos - MapAreaUtil.getCoordinate(canvasOffset, rotate));
 					int drawY = (xpos - MapAreaUtil.getCrossCoordinate(canvasOffset, rotate));
 					double opacity = tile.opacity;
-					LoadedImage image = tile.image;
+					PlatformBitmap image = tile.image;
 					ICanvasUtil
 							.drawSourceTransformedFull(image, canvas, rotate ? drawY : drawX, (rotate ? drawX : drawY),
 									relativeArea, tile.scaleX * 100, tile.scaleY * 100, opacity,
@@ -169,17 +169,17 @@ public class StreetRenderer {
 				.getReady("/gfx/maps/tiles/asphalt-tileimages.jpg");
 	}
 
-	private Map<String, LoadedImage> litterImages;
-	private LoadedImage asphaltEdgeHorizontalImage;
-	private LoadedImage asphaltEdgeVerticalImage;
-	private LoadedImage crackImage;
-	private LoadedImage patchImage;
-	private LoadedImage manholeImage;
-	private LoadedImage zebraStripeHorizontalImage;
-	private LoadedImage zebraStripeVerticalImage;
+	private Map<String, PlatformBitmap> litterImages;
+	private PlatformBitmap asphaltEdgeHorizontalImage;
+	private PlatformBitmap asphaltEdgeVerticalImage;
+	private PlatformBitmap crackImage;
+	private PlatformBitmap patchImage;
+	private PlatformBitmap manholeImage;
+	private PlatformBitmap zebraStripeHorizontalImage;
+	private PlatformBitmap zebraStripeVerticalImage;
 
 	private JsonNode asphaltTileMap;
-	private LoadedImage asphaltTileImage;
+	private PlatformBitmap asphaltTileImage;
 
 	private void drawAsphaltRoads(final ICanvas canvas, final int x, final int y, final int width, final int height, final int canvasOffsetX,
 								  final int canvasOffsetY, final VoidCallback onLoad) {
@@ -684,7 +684,7 @@ public class StreetRenderer {
 
 				int interval = 30;
 
-				LoadedImage zebraCrossingTile;
+				PlatformBitmap zebraCrossingTile;
 				int zebraDrawOffset;
 				int zebraDrawOffsetCross;
 				if (crossing.isVertical()) {

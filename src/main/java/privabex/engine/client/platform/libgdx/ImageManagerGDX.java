@@ -283,7 +283,7 @@ public class ImageManagerGDX extends ImageManager {
 
                 // Images used within the last 2000 ms are kept. Exclusions match by substring:
                 // "ui" keeps "gfx/ui/a.png" and also "gfx/build/a.png".
-                if (System.currentTimeMillis() - param.getLastLoaded() < 2000) {
+                if (System.currentTimeMillis() - param.getTimestamp() < 2000) {
                     return;
                 }
 

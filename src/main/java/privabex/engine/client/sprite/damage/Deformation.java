@@ -5,7 +5,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteInstance;
 import privabex.engine.client.util.StringUtil;
@@ -92,7 +92,7 @@ public class Deformation extends Deformation2 implements Drawable {
             PrivabexEngineCore.getImageManager2().onReady(graphic.getImage(), callback == null ? null : new ImageManager.ImageCallback() {
 
                 @Override
-                public void perform(LoadedImage image) {
+                public void perform(PlatformBitmap image) {
                     callback.perform();
                 }
             });

@@ -8,7 +8,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImageHolder;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.PlatformName;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.HumanPlayer;
@@ -365,16 +365,16 @@ public class DashboardV4 implements Drawable.DrawableClickable {
      * Fetched once per dashboard, on the first getImages() call.
      */
     private static class DashboardImages {
-        LoadedImageHolder cash = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_cash.png");
-        LoadedImageHolder health = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_health.png");
-        LoadedImageHolder healthBar = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_health_bar.png");
-        LoadedImageHolder healthBarButt = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_health_bar_butt.png");
-        LoadedImageHolder healthIconSegment = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_health_iconsegment.png");
-        LoadedImageHolder respect = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_respect.png");
-        LoadedImageHolder minimapPanel = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_navigation_panel.png");
-        LoadedImageHolder mask = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_mask.png");
-        LoadedImageHolder drugsPanel = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_drugs_panel.png");
-        LoadedImageHolder drugs = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_drugs.png");
+        PlatformBitmap cash = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_cash.png");
+        PlatformBitmap health = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_health.png");
+        PlatformBitmap healthBar = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_health_bar.png");
+        PlatformBitmap healthBarButt = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_health_bar_butt.png");
+        PlatformBitmap healthIconSegment = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_health_iconsegment.png");
+        PlatformBitmap respect = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_respect.png");
+        PlatformBitmap minimapPanel = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_navigation_panel.png");
+        PlatformBitmap mask = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_mask.png");
+        PlatformBitmap drugsPanel = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_drugs_panel.png");
+        PlatformBitmap drugs = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/dash_drugs.png");
     }
 
 }

@@ -5,7 +5,7 @@ import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImageHolder;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteElevation;
 import privabex.engine.client.util.ICanvasUtil;
@@ -28,9 +28,9 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
     private Rectangle slowArea = new Rectangle(0, getHeight() - 99, 99, 99);
     private Position dragPosition = new Position(0, 0);
 
-    private LoadedImageHolder baseImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_base.png");
-    private LoadedImageHolder slowKnobImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_knob_slow.png");
-    private LoadedImageHolder fastKnobImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_knob_fast.png");
+    private PlatformBitmap baseImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_base.png");
+    private PlatformBitmap slowKnobImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_knob_slow.png");
+    private PlatformBitmap fastKnobImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_knob_fast.png");
 
     public void animate() {
         if (transition != null) {
@@ -57,7 +57,7 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
 
         // fast still holds the old gear during a transition, because it is only set on completion.
         // So the image test is inverted while animating, to show the gear the knob is heading to.
-        LoadedImageHolder knob = fast && transition == null || !fast && transition != null ? fastKnobImage : slowKnobImage;
+        PlatformBitmap knob = fast && transition == null || !fast && transition != null ? fastKnobImage : slowKnobImage;
         int dy2 = (dragStart == null) ? 0 : (dragPosition.getY() - dragStart.getY());
 
         ICanvasUtil.drawSource(knob, dest, offsetX, offsetY + Math.round(Math.max(0, Math.min(knobOffset + dy2, getHeight() - 99))), clip);

@@ -29,7 +29,7 @@ import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.multiplayer.MultiplayerSession;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.Distributor;
 import privabex.engine.client.player.Enemy;
@@ -765,7 +765,7 @@ public class MiniMap {
 				// in final locals. The scale is a percentage: a 30 pixel wide image is drawn at 50
 				// to end up 15 wide.
 				PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/interface/dashboard/job-icon-noglow.png", new ImageManager.ImageCallback() {
-					public void perform(LoadedImage image) {
+					public void perform(PlatformBitmap image) {
 						ICanvasUtil.drawSourceScaled(image, canvas2, canvasX - (width / 2), canvasY - (width / 2), drawBounds, (float) width / image.getWidth() * 100, 1);
 					}
 				});

@@ -4,7 +4,7 @@ import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteElevation;
 import privabex.engine.client.ui.dialog2.BaseDialog;
@@ -31,7 +31,7 @@ public class NotificationOnline implements Drawable.DrawableClickable {
     public NotificationOnline(String text, VoidCallback onClickAction) {
         this.onClickAction = onClickAction;
 
-        final LoadedImage led = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+        final PlatformBitmap led = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                 "/gfx/dialog/shop/led-green-on-16.png");
 
 

@@ -9,7 +9,7 @@ import privabex.engine.client.domain.entity.WeaponCount;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.DrawingIndicator;
@@ -63,9 +63,9 @@ public class WeaponSelector implements Drawable.DrawableClickable {
     public WeaponSelector(HumanPlayer humanPlayer) {
         this.humanPlayer = humanPlayer;
 
-        final LoadedImage arrow = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+        final PlatformBitmap arrow = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                 "/gfx/interface/dashboard/weaponselector_arrowright.png");
-        LoadedImage frame = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+        PlatformBitmap frame = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                 "/gfx/interface/dashboard/weaponselector_frame.png");
 
         itemHeight = frame.getHeight();
@@ -108,15 +108,15 @@ public class WeaponSelector implements Drawable.DrawableClickable {
     }
 
     private void drawHeader() {
-        LoadedImage weaponImg = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+        PlatformBitmap weaponImg = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                 "/gfx/interface/dashboard/" + humanPlayer.getWeapon().getDashboardImage());
-        final LoadedImage arrow = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+        final PlatformBitmap arrow = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                 "/gfx/interface/dashboard/weaponselector_arrowright.png");
-        final LoadedImage arrowUp = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+        final PlatformBitmap arrowUp = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                 "/gfx/interface/dashboard/weaponselector_arrowup.png");
-        final LoadedImage arrowHover = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+        final PlatformBitmap arrowHover = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                 "/gfx/interface/dashboard/weaponselector_arrowright_lit.png");
-        final LoadedImage arrowUpHover = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+        final PlatformBitmap arrowUpHover = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                 "/gfx/interface/dashboard/weaponselector_arrowup_lit.png");
 
         ICanvasUtil.clearCanvas(selectorCanvas);
@@ -124,7 +124,7 @@ public class WeaponSelector implements Drawable.DrawableClickable {
 
         selectorCanvas.setGlobalAlpha(1);
 
-        final LoadedImage arrowImg;
+        final PlatformBitmap arrowImg;
         if (expanded) {
             if (highlighted) {
                 arrowImg = arrowUpHover;
@@ -149,7 +149,7 @@ public class WeaponSelector implements Drawable.DrawableClickable {
 
         AmmoType ammoType = humanPlayer.getWeapon().getAmmoType();
         if (ammoType != null) {
-            LoadedImage ammoIcon = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+            PlatformBitmap ammoIcon = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                     "/gfx/interface/dashboard/" + ammoType.getDashboardImage());
 
             selectorCanvas.drawImage(ammoIcon, 12, arrowImg.getHeight() - ammoIcon.getHeight() - 8
@@ -186,12 +186,12 @@ public class WeaponSelector implements Drawable.DrawableClickable {
         }
 
         for (int i = 0; i < items.length; i++) {
-            LoadedImage frame = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+            PlatformBitmap frame = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                     "/gfx/interface/dashboard/weaponselector_frame.png");
             // Item 0 is drawn at the bottom, and later items stack upward one frame height each.
             int yCanvas = listHeight - frame.getHeight() * (i + 1);
             listCanvas.drawImage(frame, 0, yCanvas);
-            LoadedImage weaponImg = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+            PlatformBitmap weaponImg = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                     "/gfx/interface/dashboard/" + items[i].weapon.getDashboardImage());
             listCanvas.drawImage(weaponImg, 0, yCanvas);
             items[i].yCanvas = yCanvas;

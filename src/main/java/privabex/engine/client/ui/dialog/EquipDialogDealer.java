@@ -8,7 +8,7 @@ import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.Enemy;
 import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.resource.Utterances;
@@ -212,7 +212,7 @@ public class EquipDialogDealer extends GenericDialog {
     public static void loadPortrait(final privabex.engine.client.domain.entity.Enemy enemy, final CallbackParam<ICanvas> callback) {
         PrivabexEngineCore.getPlatform().getImageManager().onReady(enemy.getMugshot(), new ImageManager.ImageCallback() {
             @Override
-            public void perform(LoadedImage image) {
+            public void perform(PlatformBitmap image) {
                 // create holder canvas, image scaled to a width of 82
                 float scaledHeight = 82.0F / image.getWidth() * 125.0F;
                 int h = (int) scaledHeight;

@@ -11,7 +11,7 @@ import privabex.engine.client.integration.facebook.old.FacebookPublishDialog2;
 import privabex.engine.client.integration.facebook.old.Story;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.Enemy;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.ui.dialog.button.ButtonV2;
@@ -349,7 +349,7 @@ public class EquipDialogSoldier extends GenericDialog {
 
                                         // Fetched with getReady instead of the onReady callback
                                         // used for the other images.
-                                        LoadedImage loadedImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(
+                                        PlatformBitmap loadedImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(
                                                 "/gfx/dialog/shop/buybutton_small.png"
                                         );
                                         Element buyButton = new Element.ImageElement(loadedImage) {
@@ -398,7 +398,7 @@ public class EquipDialogSoldier extends GenericDialog {
                 enemy.getMugshotPath(),
                 new ImageManager.ImageCallback() {
                     @Override
-                    public void perform(LoadedImage param) {
+                    public void perform(PlatformBitmap param) {
                         // Target frame is 82 by 125. Only the top 125 rows of the source image are
                         // drawn.
                         int width = 82;

@@ -10,7 +10,7 @@ import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain2.EnemyGangInstance;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog.button.ButtonV2;
 import privabex.engine.client.ui.dialog.generic.GenericDialog;
 import privabex.engine.client.ui.dialog.ingamemenu.ItemPanel;
@@ -50,12 +50,12 @@ public class GangDetailsDialog extends GenericDialog {
                 ),
                 new ImageManager.ImageMultiCallback() {
                     @Override
-                    public void perform(Map<String, LoadedImage> result) {
+                    public void perform(Map<String, PlatformBitmap> result) {
 
                         // prepare assets
-                        final LoadedImage iconImage = result.get("/gfx/dialog/items/gang-small.png");
-                        final LoadedImage colorImage = result.get("/gfx/dialog/color-slider.png");
-                        final LoadedImage arrowImage = result.get("/gfx/navigate_up_48.png");
+                        final PlatformBitmap iconImage = result.get("/gfx/dialog/items/gang-small.png");
+                        final PlatformBitmap colorImage = result.get("/gfx/dialog/color-slider.png");
+                        final PlatformBitmap arrowImage = result.get("/gfx/navigate_up_48.png");
 
                         // A blank canvas sized like the icon keeps the layout fixed. The icon
                         // itself is drawn into it later by loadIcon.

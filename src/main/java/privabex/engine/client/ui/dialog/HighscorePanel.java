@@ -11,7 +11,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteElevation;
@@ -74,11 +74,11 @@ public class HighscorePanel implements Drawable.DrawableClickable {
                 PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/menus/highscore_respecticon.png", new ImageManager.ImageCallback() {
 
                     @Override
-                    public void perform(final LoadedImage respectIcon) {
+                    public void perform(final PlatformBitmap respectIcon) {
                         PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/menus/highscore_avatar_silhouette.png", new ImageManager.ImageCallback() {
 
                             @Override
-                            public void perform(final LoadedImage silhouette) {
+                            public void perform(final PlatformBitmap silhouette) {
                                 Logger2.log("Rendering highscore panel");
 
                                 final ICanvas loopCanvas = canvas;
@@ -168,7 +168,7 @@ public class HighscorePanel implements Drawable.DrawableClickable {
                                             PrivabexEngineCore.getPlatform().getImageManager().loadUnmanagedImage(PrivabexEngineCore.getPlatform().getImageManager().getImagesPath() + "/menus/flags/" + highscore.getCountryCode().toLowerCase(Locale.ENGLISH) + ".png", new ImageManager.ImageCallback() {
 
                                                 @Override
-                                                public void perform(final LoadedImage flag) {
+                                                public void perform(final PlatformBitmap flag) {
                                                     // The flag arrives asynchronously, and by then the
                                                     // panel canvas may already have been released.
                                                     if (!loopCanvas.isReleased()) {

@@ -12,7 +12,7 @@ import privabex.engine.client.domain.entity.Property;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.ui.dialog.generic.GenericDialog;
 import privabex.engine.client.ui.dialog2.layout.Element;
@@ -69,7 +69,7 @@ public class HighscoreProfile extends GenericDialog {
         imageManager.loadUnmanagedImage(!StringUtil.isEmpty(highscore.getCountryCode()) ? PrivabexEngineCore.getPlatform().getImageManager().getImagesPath() + "/menus/flags/" + highscore.getCountryCode().toLowerCase(Locale.ENGLISH) + ".png" : PrivabexEngineCore.getPlatform().getImageManager().getImagesPath() + "/dummy.png", new ImageManager.ImageCallback() {
 
             @Override
-            public void perform(final LoadedImage flag) {
+            public void perform(final PlatformBitmap flag) {
                 // Only the first car is shown.
                 VehicleType car1 = highscore.getCars() != null && !highscore.getCars().isEmpty() ? highscore.getCars().get(0) : null;
                 // Car icons are resolved under the items folder, while the home icon path is used
@@ -88,13 +88,13 @@ public class HighscoreProfile extends GenericDialog {
                     panelImageList.add(imageItemHome);
                 }
 
-                Map<String, LoadedImage> panelImages = new HashMap<>();
+                Map<String, PlatformBitmap> panelImages = new HashMap<>();
 
                 // Drawing waits until the avatar, car and home images have all loaded.
                 PrivabexEngineCore.getPlatform().getImageManager().onReady(panelImageList, new ImageManager.ImageMultiCallback() {
 
                     @Override
-                    public void perform(Map<String, LoadedImage> images) {
+                    public void perform(Map<String, PlatformBitmap> images) {
                         int index = 0;
                         int framePaddingTop = 25;
 

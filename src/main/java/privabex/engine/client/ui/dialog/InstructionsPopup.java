@@ -4,7 +4,7 @@ import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog2.BaseDialog;
 import privabex.engine.client.ui.dialog2.Dialog;
 import privabex.engine.client.ui.dialog2.layout.Element;
@@ -26,19 +26,19 @@ public class InstructionsPopup {
 	public static void showInstructions(final CallbackParam<Dialog> callback) {
 		PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/instructions/instructions_sell.png", new ImageManager.ImageCallback() {
 			@Override
-			public void perform(final LoadedImage sell) {
+			public void perform(final PlatformBitmap sell) {
 				PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/instructions/instructions_kill.png", new ImageManager.ImageCallback() {
 					@Override
-					public void perform(final LoadedImage kill) {
+					public void perform(final PlatformBitmap kill) {
 						PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/instructions/instructions_wealth.png", new ImageManager.ImageCallback() {
 							@Override
-							public void perform(final LoadedImage wealth) {
+							public void perform(final PlatformBitmap wealth) {
 								PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/instructions/instructions_recruit.png", new ImageManager.ImageCallback() {
 									@Override
-									public void perform(final LoadedImage recruit) {
+									public void perform(final PlatformBitmap recruit) {
 										PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/instructions/instructions_territory.png", new ImageManager.ImageCallback() {
 											@Override
-											public void perform(final LoadedImage territory) {
+											public void perform(final PlatformBitmap territory) {
 												// Content area is fixed at 700x350 with 20 pixels of
 												// padding. Five 60-pixel rows plus the header and
 												// spacers have to fit inside it.
@@ -85,7 +85,7 @@ public class InstructionsPopup {
 											// HELPER METHODS
 											// -----------------------------
 
-											private void addLine(final VerticalContainer dialog, final LoadedImage iconImage, final String description, final boolean imageOnRight) {
+											private void addLine(final VerticalContainer dialog, final PlatformBitmap iconImage, final String description, final boolean imageOnRight) {
 												// Rows are mirrored. The icon sits on one side and
 												// an empty spacer as wide as the image's own width
 												// sits on the other, so both layouts reserve the

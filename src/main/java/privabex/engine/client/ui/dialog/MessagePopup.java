@@ -5,7 +5,7 @@ import privabex.engine.client.domain.entity.Enemy;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.sprite.NavigationPointer;
 import privabex.engine.client.sprite.NavigationPointerSprite;
@@ -156,10 +156,10 @@ public class MessagePopup extends BaseDialog implements Dialog.DialogKeyboardCon
 		// Load mug and speech bubbles
 		PrivabexEngineCore.getPlatform().getImageManager().onReady(mugImagePath, new ImageManager.ImageCallback() {
 			@Override
-			public void perform(final LoadedImage mug) {
+			public void perform(final PlatformBitmap mug) {
 				PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/interface/messages/messages.png", new ImageManager.ImageCallback() {
 					@Override
-					public void perform(final LoadedImage speechbubbles) {
+					public void perform(final PlatformBitmap speechbubbles) {
 						// Drawing runs 100 ms after both images are ready, not inside the load
 						// callback itself.
 						PrivabexEngineCore.getPlatform().createTimer(new Timer.TimerRunnable() {

@@ -13,7 +13,7 @@ import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.ui.dialog2.layout.Element;
 import privabex.engine.client.util.CallbackParam;
@@ -51,7 +51,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
 	}
 
 	public static void drawFramedImage(final ICanvas canvas, final int x,
-	        final int imageY, final int imageWidth, final int y, final LoadedImage image,
+	        final int imageY, final int imageWidth, final int y, final PlatformBitmap image,
 	        final int percentOfImageToShow, final boolean titlePlaceHolder, int titlePlaceHolderHeight) {
 		drawFramedImageShaded(canvas, x, imageY, imageWidth, y, image, percentOfImageToShow, false, titlePlaceHolder, titlePlaceHolderHeight);
 	}
@@ -61,7 +61,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
 	 * Every step is wrapped in save/restore, so the caller's canvas state is left unchanged.
 	 */
 	public static void drawFramedImageShaded(final ICanvas canvas, final int x,
-	        final int imageY, final int imageWidth, final int y, final LoadedImage image,
+	        final int imageY, final int imageWidth, final int y, final PlatformBitmap image,
 	        final int percentOfImageToShow, final boolean solidColour, final boolean titlePlaceHolder, int titlePlaceHolderHeight) {
 		canvas.save();
 		ICanvasUtil.fillRect(canvas, x, imageY, imageWidth, y, 10);
@@ -180,24 +180,24 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
 	}
 
 	static void drawFrame(final ICanvas canvas, final int x, int imageY, final int imageWidth, final int y,
-	        final LoadedImage image, final boolean titlePlaceHolder) {
+	        final PlatformBitmap image, final boolean titlePlaceHolder) {
 		drawFrameOffset(canvas, x, imageY, imageWidth, y, image, titlePlaceHolder, 0);
 	}
 
 	public static void drawFrameOffset(final ICanvas canvas, final int x, int imageY, final int imageWidth, final int y,
-        final LoadedImage image, final boolean titlePlaceHolder, int titlePlaceHolderHeight) {
+        final PlatformBitmap image, final boolean titlePlaceHolder, int titlePlaceHolderHeight) {
     drawFramedImage(canvas, x, imageY, imageWidth, y, image, 100, titlePlaceHolder, titlePlaceHolderHeight);
   }
 
   public static void drawTitledFrame(final ICanvas canvas, final int x, final int y,
-      final int imageWidth, final int imageHeight, String title, LoadedImage image, int titlePlaceHolderHeight,
+      final int imageWidth, final int imageHeight, String title, PlatformBitmap image, int titlePlaceHolderHeight,
       final VoidCallback contents, final VoidCallback onReady) {
 	  
 	  drawTitledFrame(canvas, x, y, imageWidth, imageHeight, title, image, 100, titlePlaceHolderHeight, contents, onReady);
 	}
 	
 	public static void drawTitledFrame(final ICanvas canvas, final int x, final int y,
-      final int imageWidth, final int imageHeight, String title, LoadedImage image, int percentOfImageToShow, int titlePlaceHolderHeight,
+      final int imageWidth, final int imageHeight, String title, PlatformBitmap image, int percentOfImageToShow, int titlePlaceHolderHeight,
       final VoidCallback contents, final VoidCallback onReady) {
 	  drawTitledPanel(canvas, x, y, imageWidth, imageHeight, title, image, percentOfImageToShow, false, titlePlaceHolderHeight, contents, onReady);
 	}
@@ -208,7 +208,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
    */
   public static void drawTitledPanel(final ICanvas canvas, final int x, final int y,
       final int imageWidth, final int imageHeight, final String header,
-      final LoadedImage image, int percentOfImageToShow, boolean shade, int titlePlaceHolderHeight, final VoidCallback contents, final VoidCallback onReady) {
+      final PlatformBitmap image, int percentOfImageToShow, boolean shade, int titlePlaceHolderHeight, final VoidCallback contents, final VoidCallback onReady) {
 
 	  drawFramedImageShaded(canvas, x, y, imageWidth, imageHeight, image, percentOfImageToShow, shade, true, titlePlaceHolderHeight);
 	  
@@ -343,12 +343,12 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
     final String houseImageSrc = houseSrc;
     final String carImageSrc = carSrc;
 
-    final Map<String, LoadedImage> loadedImages = new HashMap<String, LoadedImage>();
+    final Map<String, PlatformBitmap> loadedImages = new HashMap<String, PlatformBitmap>();
 
     PrivabexEngineCore.getPlatform().getImageManager().onReady(images,
         new ImageManager.ImageMultiCallback() {
           @Override
-          public void perform(final Map<String, LoadedImage> imageOfImage) {
+          public void perform(final Map<String, PlatformBitmap> imageOfImage) {
             // A label is drawn only when there is no home. null means no label is drawn.
             final String nameOfHouse = houseImageSrc.contains("nohouse.png") ? "None" : null;
             final String nameOfCar = profile.getVehicles().isEmpty() ? "None"
@@ -377,15 +377,15 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
                                         new CallbackParam<Integer>() {
                                           @Override
                                           public void perform(final Integer areaUnlockedWidth) {
-                                            LoadedImage avatar = imageOfImage.get("/gfx/dialog/profile/avatar.png");
-                                            LoadedImage cash = imageOfImage.get("/gfx/dialog/profile/cash.png");
-                                            LoadedImage drugs = imageOfImage.get("/gfx/dialog/items/item_small_drugs.png");
-                                            LoadedImage respect = imageOfImage.get("/gfx/dialog/profile/respect.png");
-                                            LoadedImage team = imageOfImage.get("/gfx/dialog/profile/team.png");
-                                            LoadedImage pencil = imageOfImage.get("/gfx/pencil_32.png");
-                                            LoadedImage areaUnlockedBackground = imageOfImage.get("/gfx/dialog/profile/areaunlockedbackground.png");
-                                            LoadedImage house = imageOfImage.get(houseImageSrc);
-                                            LoadedImage car = imageOfImage.get(carImageSrc);
+                                            PlatformBitmap avatar = imageOfImage.get("/gfx/dialog/profile/avatar.png");
+                                            PlatformBitmap cash = imageOfImage.get("/gfx/dialog/profile/cash.png");
+                                            PlatformBitmap drugs = imageOfImage.get("/gfx/dialog/items/item_small_drugs.png");
+                                            PlatformBitmap respect = imageOfImage.get("/gfx/dialog/profile/respect.png");
+                                            PlatformBitmap team = imageOfImage.get("/gfx/dialog/profile/team.png");
+                                            PlatformBitmap pencil = imageOfImage.get("/gfx/pencil_32.png");
+                                            PlatformBitmap areaUnlockedBackground = imageOfImage.get("/gfx/dialog/profile/areaunlockedbackground.png");
+                                            PlatformBitmap house = imageOfImage.get(houseImageSrc);
+                                            PlatformBitmap car = imageOfImage.get(carImageSrc);
 
                                             canvas.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
                                             drawFrame(canvas, 0, 0, 450, 135, null, false);

@@ -1,7 +1,7 @@
 package privabex.engine.client.ui.dialog;
 
 import privabex.engine.client.PrivabexEngineCore;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.ui.dialog2.BaseDialog;
 import privabex.engine.client.ui.dialog2.DialogManager;
@@ -29,7 +29,7 @@ public final class QuickMessageDialog extends BaseDialog {
     /**
      * Puts the image and text in one row, with spacers of 10 on each side and 15 between them.
      */
-    public static ElementContainer buildImageMessageContainer(LoadedImage image, String message) {
+    public static ElementContainer buildImageMessageContainer(PlatformBitmap image, String message) {
         return new HorizontalContainer(
             new SpacerElement(10, -1),
             new ImageElement(image),
@@ -85,15 +85,15 @@ public final class QuickMessageDialog extends BaseDialog {
     /**
      * Image messages use padding 10, rather than the 20 used for text and element messages.
      */
-    public QuickMessageDialog(LoadedImage image, String message) {
+    public QuickMessageDialog(PlatformBitmap image, String message) {
         this(new VerticalContainer(buildImageMessageContainer(image, message)), false, 10, null, null);
     }
 
-    public QuickMessageDialog(LoadedImage image, String message, VoidCallback onHideCallback) {
+    public QuickMessageDialog(PlatformBitmap image, String message, VoidCallback onHideCallback) {
         this(new VerticalContainer(buildImageMessageContainer(image, message)), false, 10, onHideCallback, null);
     }
 
-    public QuickMessageDialog(LoadedImage image, String message, boolean compact) {
+    public QuickMessageDialog(PlatformBitmap image, String message, boolean compact) {
         this(new VerticalContainer(buildImageMessageContainer(image, message)), compact, 10, null, null);
     }
     

@@ -8,7 +8,7 @@ import privabex.engine.client.domain.FloatBonusInfo;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.ICanvasUtil;
@@ -81,22 +81,22 @@ public class FloatBonus extends FloatSprite
 			PrivabexEngineCore.getPlatform().getImageManager().onReady(info.getIconPath(), new ImageManager.ImageCallback()
 			{
 				@Override
-				public void perform(final LoadedImage icon)
+				public void perform(final PlatformBitmap icon)
 				{
 					PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/float_large_left.png", new ImageManager.ImageCallback()
 					{
 						@Override
-						public void perform(final LoadedImage left)
+						public void perform(final PlatformBitmap left)
 						{
 							PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/float_large_center.png", new ImageManager.ImageCallback()
 							{
 								@Override
-								public void perform(final LoadedImage center)
+								public void perform(final PlatformBitmap center)
 								{
 									PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/float_large_right.png", new ImageManager.ImageCallback()
 									{
 										@Override
-										public void perform(final LoadedImage right)
+										public void perform(final PlatformBitmap right)
 										{
 											String s = info.getText() + "!";
 											ICanvasUtil.measureTextLocked(s, "22px PrivabexImpact", new CallbackParam<Integer>()

@@ -8,7 +8,7 @@ import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.ICanvasUtil;
@@ -68,39 +68,39 @@ public class FloatIncrease extends FloatSprite
 			PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/float_small_left.png", new ImageManager.ImageCallback()
 			{
 				@Override
-				public void perform(final LoadedImage left)
+				public void perform(final PlatformBitmap left)
 				{
 					PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/float_small_center.png", new ImageManager.ImageCallback()
 					{
 						@Override
-						public void perform(final LoadedImage center)
+						public void perform(final PlatformBitmap center)
 						{
 							PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/float_small_right.png", new ImageManager.ImageCallback()
 							{
 								@Override
-								public void perform(final LoadedImage right)
+								public void perform(final PlatformBitmap right)
 								{
 									PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/cash.png", new ImageManager.ImageCallback()
 									{
 										@Override
-										public void perform(final LoadedImage cash)
+										public void perform(final PlatformBitmap cash)
 										{
 											PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/respect.png", new ImageManager.ImageCallback()
 											{
 												@Override
-												public void perform(final LoadedImage respect)
+												public void perform(final PlatformBitmap respect)
 												{
 													PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/product.png", new ImageManager.ImageCallback()
 													{
 														@Override
-														public void perform(final LoadedImage product)
+														public void perform(final PlatformBitmap product)
 														{
 															PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/floats/product_kilo.png", new ImageManager.ImageCallback()
 															{
 																@Override
-																public void perform(final LoadedImage kilo)
+																public void perform(final PlatformBitmap kilo)
 																{
-																	final LoadedImage icon;
+																	final PlatformBitmap icon;
 																	if (type == FloatingBonusType.CASH)
 																	{
 																		icon = cash;

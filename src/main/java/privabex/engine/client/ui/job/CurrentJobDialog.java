@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain2.job.ActiveJob;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog.ProfileOverviewPanel;
 import privabex.engine.client.ui.dialog.Prompt;
 import privabex.engine.client.ui.dialog.button.ButtonV2;
@@ -72,7 +72,7 @@ public class CurrentJobDialog extends GenericDialog {
         objectivesContainer.add(new Element.SpacerElement(1, 20));
         objectivesContainer.add(new PauseDialog.SectionHeader("Current objective"));
         objectivesContainer.add(new Element.SpacerElement(1, 5));
-        LoadedImage navigate = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/navigate_up2.png");
+        PlatformBitmap navigate = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/navigate_up2.png");
         // arrow image rotated a quarter turn so it points right
         ICanvas objectiveArrow = ICanvasUtil.createCanvas(navigate.getWidth(), navigate.getHeight());
         // Rotating about the canvas centre rather than the origin keeps the turned image inside

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteElevation;
 import privabex.engine.client.util.ICanvasUtil;
@@ -19,14 +19,14 @@ import privabex.engine.client.util.transition.Transition;
  * opens CurrentJobDialog.
  */
 public class JobIcon implements Drawable.DrawableClickable {
-    private LoadedImage image;
+    private PlatformBitmap image;
     private Transition transition;
     private RectangleMutable clickArea = new RectangleMutable();
 
     public JobIcon() {
         PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/interface/dashboard/job-icon.png", new ImageManager.ImageCallback() {
             @Override
-            public void perform(LoadedImage image) {
+            public void perform(PlatformBitmap image) {
                 // image and transition are assigned only here. Every other method dereferences
                 // them, so none may run before this callback.
                 JobIcon.this.image = image;

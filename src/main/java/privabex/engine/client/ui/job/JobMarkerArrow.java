@@ -4,7 +4,7 @@ import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.ICanvasUtil;
@@ -27,8 +27,8 @@ public class JobMarkerArrow implements Drawable {
         this.elevation = elevation;
         PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/interface/dashboard/job-icon-noglow.png", new ImageManager.ImageCallback() {
             @Override
-            public void perform(LoadedImage job) {
-                LoadedImage arrow = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/navigate_up_48.png");
+            public void perform(PlatformBitmap job) {
+                PlatformBitmap arrow = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/navigate_up_48.png");
                 ICanvas rotatedArrow = ICanvasUtil.createCanvas(arrow.getWidth(), arrow.getHeight());
                 rotatedArrow.translate(arrow.getWidth() / 2, arrow.getHeight() / 2);
                 // A half turn about the centre flips the up arrow so it points down.

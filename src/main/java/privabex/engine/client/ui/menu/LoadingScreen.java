@@ -7,7 +7,7 @@ import privabex.engine.client.event.worker.InitialAssetsStartLoadingEvent;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.Timer;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteElevation;
 import privabex.engine.client.util.CallbackParam;
@@ -118,14 +118,14 @@ public class LoadingScreen implements Drawable {
 
         PrivabexEngineCore.getPlatform().getImageManager().onReady(imageClipSource, new ImageManager.ImageCallback() {
             @Override
-            public void perform(final LoadedImage imageClip) {
+            public void perform(final PlatformBitmap imageClip) {
                 PrivabexEngineCore.getPlatform().getImageManager().onReady(imageBulletSource, new ImageManager.ImageCallback() {
                     @Override
-                    public void perform(final LoadedImage imageBullet) {
+                    public void perform(final PlatformBitmap imageBullet) {
                         if (loadingImageBackgroundForCocoonJS != null) {
                             PrivabexEngineCore.getPlatform().getImageManager().onReady(loadingImageBackgroundForCocoonJS, new ImageManager.ImageCallback() {
                                 @Override
-                                public void perform(LoadedImage loadingImageBackgroundForCocoonJSLoaded) {
+                                public void perform(PlatformBitmap loadingImageBackgroundForCocoonJSLoaded) {
                                     // The screen may have been released while the images were
                                     // loading.
                                     if (canvas.isReleased()) {
@@ -271,7 +271,7 @@ public class LoadingScreen implements Drawable {
         return rendering;
     }
 
-    private void render(final LoadedImage imageClip, final LoadedImage imageBullet, LoadedImage loadingImageBackgroundForCocoonJS) {
+    private void render(final PlatformBitmap imageClip, final PlatformBitmap imageBullet, PlatformBitmap loadingImageBackgroundForCocoonJS) {
         // Progress is read once so the text, the bullets and lastUpdatedProgress all match, even
         // if the timer changes the displayed value before measuring finishes.
         final int progress = progressPercentDisplayed;

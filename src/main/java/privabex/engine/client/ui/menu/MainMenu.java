@@ -10,7 +10,7 @@ import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.sprite.Drawable;
@@ -81,7 +81,7 @@ public class MainMenu {
 			String font = "17px Arial";
 			int width = 225;
 			int height = 22;
-			LoadedImage talk = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/messages/messages.png");
+			PlatformBitmap talk = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/messages/messages.png");
 
 			@Override
 			public int getX() {
@@ -312,7 +312,7 @@ public class MainMenu {
 			PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/menus/mainscreen_wall_red.jpg", new ImageManager.ImageCallback() {
 
 				@Override
-				public void perform(LoadedImage wallImage) {
+				public void perform(PlatformBitmap wallImage) {
 					// The wall appears only once the rounded opacity reaches 1, which means a
 					// value of at least 0.5.
 					if (Math.round(opacity.getValue()) == 1) {
@@ -324,7 +324,7 @@ public class MainMenu {
 						PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/menus/beta.png", new ImageManager.ImageCallback() {
 
 							@Override
-							public void perform(LoadedImage betaImage) {
+							public void perform(PlatformBitmap betaImage) {
 								// Drawn at fixed canvas coordinates rather than relative to
 								// xCanvas and yCanvas. It lies inside the wall callback, so it is
 								// drawn after the wall and on top of it.
@@ -396,7 +396,7 @@ public class MainMenu {
 			PrivabexEngineCore.getPlatform().getImageManager().onReady(PrivabexEngineCore.isWhitelabel() ? "/gfx/mainmenulogo_whitelabel.png" : "/gfx/mainmenulogo.png", new ImageManager.ImageCallback() {
 
 				@Override
-				public void perform(LoadedImage logoImage) {
+				public void perform(PlatformBitmap logoImage) {
 					ICanvasUtil.drawSource(logoImage, canvas, xCanvas, yCanvas, clippingRectangle);
 				}
 			});
@@ -416,7 +416,7 @@ public class MainMenu {
 			PrivabexEngineCore.getPlatform().getImageManager().onReady(PrivabexEngineCore.isWhitelabel() ? "/gfx/mainmenulogo_whitelabel.png" : "/gfx/mainmenulogo.png", new ImageManager.ImageCallback() {
 
 				@Override
-				public void perform(LoadedImage logoImage) {
+				public void perform(PlatformBitmap logoImage) {
 					width = logoImage.getWidth();
 					height = logoImage.getHeight();
 					// Set only when the image is ready; until then width, height and offsets are
@@ -478,7 +478,7 @@ public class MainMenu {
 			PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/menus/mainscreen_ribbon_fade.png", new ImageManager.ImageCallback() {
 
 				@Override
-				public void perform(LoadedImage ribbonImage) {
+				public void perform(PlatformBitmap ribbonImage) {
 					ICanvasUtil.drawSourceScaled(ribbonImage, canvas, xCanvas, yCanvas, clippingRectangle, scalePercent.getValue(), 1);
 				}
 			});
@@ -566,7 +566,7 @@ public class MainMenu {
 			PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/menus/mainscreen_ribbon_fade.png", new ImageManager.ImageCallback() {
 
 				@Override
-				public void perform(LoadedImage ribbonImage) {
+				public void perform(PlatformBitmap ribbonImage) {
 					width = ribbonImage.getWidth();
 					height = ribbonImage.getHeight();
 					xOffset = (rightWidth - width) / 2;

@@ -5,7 +5,7 @@ import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteElevation;
 import privabex.engine.client.util.ICanvasUtil;
@@ -56,7 +56,7 @@ public class Wipe implements Drawable {
         }
     }
 
-    private void wipeIn(LoadedImage img) {
+    private void wipeIn(PlatformBitmap img) {
         if (currentLine >= lineCount) {
 
             this.completed = true;
@@ -73,7 +73,7 @@ public class Wipe implements Drawable {
         currentLine++;
     }
 
-    private void drawLine(LoadedImage img, int line) {
+    private void drawLine(PlatformBitmap img, int line) {
 
         final int baseY = lineY(line);
         // Odd rows are shifted a further 50 px left so the rows stagger.
@@ -92,7 +92,7 @@ public class Wipe implements Drawable {
         }
     }
 
-    private void wipeOut(LoadedImage img) {
+    private void wipeOut(PlatformBitmap img) {
         // Reached only after the step with currentLine 0.
         if (currentLine < 0) {
             removeCompleted = true;
@@ -137,7 +137,7 @@ public class Wipe implements Drawable {
         PrivabexEngineCore.getPlatform().getImageManager().onReady(WIPE_IMAGE_NAME, new ImageManager.ImageCallback() {
 
             @Override
-            public void perform(LoadedImage img) {
+            public void perform(PlatformBitmap img) {
                 if (completed && removeCompleted) {
                     return;
                 }

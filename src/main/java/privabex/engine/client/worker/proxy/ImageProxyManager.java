@@ -117,10 +117,10 @@ public abstract class ImageProxyManager extends ImageManager {
         visitImagesCreated(new CallbackParam<PlatformBitmap>() {
             @Override
             public void perform(PlatformBitmap image) {
-                if (image.getAssetDefinition().isNotSwappable()) return;
+                if (image.getEntry().isNotSwappable()) return;
 
                 // keep images used in the last 5 seconds
-                if ((System.currentTimeMillis() - image.getLastLoaded()) < 5 * 1000) return;
+                if ((System.currentTimeMillis() - image.getTimestamp()) < 5 * 1000) return;
 
                 // keep images matching the "exclude" list
                 if (exclude != null) {

@@ -7,7 +7,7 @@ import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteElevation;
 import privabex.engine.client.util.CallbackParam;
@@ -109,10 +109,10 @@ public class ButtonV2 implements Drawable.DrawableClickable {
             return;
         }
 
-        LoadedImage left = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/button_left.png");
-        LoadedImage center = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/button_center.png");
-        LoadedImage right = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/button_right.png");
-        LoadedImage hollow = PrivabexEngineCore.getPlatform().getImageManager()
+        PlatformBitmap left = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/button_left.png");
+        PlatformBitmap center = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/button_center.png");
+        PlatformBitmap right = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/button_right.png");
+        PlatformBitmap hollow = PrivabexEngineCore.getPlatform().getImageManager()
                 .getReady("/gfx/dialog/hollow_1.png");
 
         ICanvas target = canvas;

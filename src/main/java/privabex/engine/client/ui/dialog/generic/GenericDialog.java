@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog2.Dialog;
 import privabex.engine.client.ui.dialog2.TextInputHost;
 import privabex.engine.client.ui.dialog2.layout.Element;
@@ -23,20 +23,20 @@ public class GenericDialog extends Dialog implements TextInputHost {
     private long elementLayoutLastUpdatedRendered;
 
     private static class GenericDialogImages {
-        private LoadedImage borderTitle1;
-        private LoadedImage borderTitle2;
-        private LoadedImage borderTitle3;
-        private LoadedImage borderTitle4;
-        private LoadedImage borderTitle5;
-        private LoadedImage borderLeftTop;
-        private LoadedImage borderRightTop;
-        private LoadedImage borderLeftCenter;
-        private LoadedImage borderRightCenter;
-        private LoadedImage borderLeftBottom;
-        private LoadedImage borderRightBottom;
-        private LoadedImage borderCenterBottom;
-        private LoadedImage borderCenterTop;
-        private LoadedImage backgroundBottom;
+        private PlatformBitmap borderTitle1;
+        private PlatformBitmap borderTitle2;
+        private PlatformBitmap borderTitle3;
+        private PlatformBitmap borderTitle4;
+        private PlatformBitmap borderTitle5;
+        private PlatformBitmap borderLeftTop;
+        private PlatformBitmap borderRightTop;
+        private PlatformBitmap borderLeftCenter;
+        private PlatformBitmap borderRightCenter;
+        private PlatformBitmap borderLeftBottom;
+        private PlatformBitmap borderRightBottom;
+        private PlatformBitmap borderCenterBottom;
+        private PlatformBitmap borderCenterTop;
+        private PlatformBitmap backgroundBottom;
 
         public GenericDialogImages() {
             this.borderTitle1 = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/top_title_1.png");

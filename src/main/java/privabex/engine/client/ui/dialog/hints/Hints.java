@@ -8,7 +8,7 @@ import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog.QuickMessageDialog;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.CookiesUtil;
@@ -101,7 +101,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "Sell product on the street for fast money!"));
 					}
 				};
@@ -127,7 +127,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "Buy product from street dealers."));
 					}
 				};
@@ -149,7 +149,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "You can get cash from defeated enemies."));
 					}
 				};
@@ -167,7 +167,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "Kill enemies and buy wealth items <br/>to earn respect!"));
 					}
 				};
@@ -185,7 +185,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "This panel shows how much product you are carrying."));						
 					}
 				};
@@ -209,7 +209,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "Recruit workers to help you out!"));						
 					}
 				};
@@ -242,7 +242,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "Deploy workers to sell product and earn money for you!"));						
 					}
 				};
@@ -271,7 +271,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "Equip the dealer with product to sell."));						
 					}
 				};
@@ -308,7 +308,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, ((PrivabexEngineCore.isTouchScreen()) ? "Tap" : "Click") + " your dealer at any time <br/>to collect earnings!"));						
 					}
 				};
@@ -333,7 +333,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "Beefs give discount <br/>on murder missions!"));						
 					}
 				};
@@ -354,7 +354,7 @@ public class Hints {
 			void createContent(final CallbackParam<QuickMessageDialog> callback) {
 				ImageManager.ImageCallback imageCallback = new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void perform(PlatformBitmap img) {
 						callback.perform(new QuickMessageDialog(img, "Sell product through your dealers <br/>to attract distributors!"));						
 					}
 				};

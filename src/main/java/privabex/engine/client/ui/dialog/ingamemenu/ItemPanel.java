@@ -8,7 +8,7 @@ import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog2.layout.Element;
 import privabex.engine.client.ui.dialog2.layout.HorizontalContainer;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
@@ -193,13 +193,13 @@ public class ItemPanel {
 			public void perform() {
 				PrivabexEngineCore.getPlatform().getImageManager().onReady(imageSrc, new ImageManager.ImageCallback() {
 					@Override
-					public void perform(final LoadedImage image) {
+					public void perform(final PlatformBitmap image) {
 						PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/dialog/items/item_frame_small.png", new ImageManager.ImageCallback() {
 							@Override
-							public void perform(final LoadedImage frame) {
+							public void perform(final PlatformBitmap frame) {
 								PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/dialog/items/item_framebackground_small.png", new ImageManager.ImageCallback() {
 									@Override
-									public void perform(LoadedImage backdrop) {
+									public void perform(PlatformBitmap backdrop) {
 										// These offsets are added to the centering; at 0 the image
 										// sits exactly in the middle. For example, a 64-wide frame
 										// and a 48-wide image gives an x of (64-48)/2 = 8.

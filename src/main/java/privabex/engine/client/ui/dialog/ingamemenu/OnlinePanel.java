@@ -31,7 +31,7 @@ import privabex.engine.client.domain.message.command.PlayersFindTargetsResponse;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.ui.FontStyle;
@@ -181,7 +181,7 @@ public class OnlinePanel {
 						if (target.getRespectTotal() < GameConstants.MIN_TARGET_RESPECT) {
 							PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/dialog_icons/scales_uneven.png", new ImageManager.ImageCallback() {
 								@Override
-								public void perform(LoadedImage scalesImage) {
+								public void perform(PlatformBitmap scalesImage) {
 									QuickMessageDialog dialog = new QuickMessageDialog(scalesImage, "Target is too weak!", true);
 									dialog.setBackgroundTransparency(0.6);
 									dialog.show();
@@ -364,7 +364,7 @@ public class OnlinePanel {
 			if (ranking.getDealer().getOutOfCommissionTime() > System.currentTimeMillis() && ranking.getDealer().getChalkCount() > 0) {
 				PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/dialog_icons/chalkoutline.png", new ImageManager.ImageCallback() {
 					@Override
-					public void perform(LoadedImage chalkImage) {
+					public void perform(PlatformBitmap chalkImage) {
 						// The marks overlap by 15 pixels, so the width is w * n - (n - 1) * 15.
 						// For a 30-pixel image and 3 marks that is 60. The extra row of height
 						// leaves room for the 1-pixel offset.
@@ -465,19 +465,19 @@ public class OnlinePanel {
 		images.add(imageRecovery);
 		images.add(imageChalk);
 		images.add(imageMissionBadge);
-		Map<String, LoadedImage> loadedImages = new HashMap<>();
+		Map<String, PlatformBitmap> loadedImages = new HashMap<>();
 		final List<TargetInfo> profiles = listData;
 		PrivabexEngineCore.getPlatform().getImageManager().onReady(images, new ImageManager.ImageMultiCallback() {
 			@Override
-			public void perform(Map<String, LoadedImage> images) {
+			public void perform(Map<String, PlatformBitmap> images) {
 				Logger2.info("Adding " + profiles.size() + " targets to targets list");
-				LoadedImage beef = images.get(imageBeefIcon);
-				LoadedImage respectIcon = images.get(imageRespectIcon);
-				LoadedImage avatar = images.get(imageAvatar);
-				LoadedImage drugs = images.get(imageDrugs);
-				LoadedImage recovery = images.get(imageRecovery);
-				LoadedImage chalk = images.get(imageChalk);
-				LoadedImage missionBadge = images.get(imageMissionBadge);
+				PlatformBitmap beef = images.get(imageBeefIcon);
+				PlatformBitmap respectIcon = images.get(imageRespectIcon);
+				PlatformBitmap avatar = images.get(imageAvatar);
+				PlatformBitmap drugs = images.get(imageDrugs);
+				PlatformBitmap recovery = images.get(imageRecovery);
+				PlatformBitmap chalk = images.get(imageChalk);
+				PlatformBitmap missionBadge = images.get(imageMissionBadge);
 				int y = 0;
 				ICanvas canvas = ICanvasUtil.createCanvas2(canvasWidth, canvasHeight);
 				// Each row registers its rectangle here. A click runs the first entry whose
@@ -574,7 +574,7 @@ public class OnlinePanel {
 							String path = PrivabexEngineCore.getPlatform().getImageManager().getImagesPath() + "/menus/flags/" + p.getCountryCode().toLowerCase(Locale.ENGLISH) + ".png";
 							PrivabexEngineCore.getPlatform().getImageManager().loadUnmanagedImage(path, new ImageManager.ImageCallback() {
 								@Override
-								public void perform(LoadedImage flag) {
+								public void perform(PlatformBitmap flag) {
 									// The flag loads asynchronously and the canvas may be gone by
 									// then. Nothing is drawn onto a disposed canvas.
 									if (context.isReleased()) return;

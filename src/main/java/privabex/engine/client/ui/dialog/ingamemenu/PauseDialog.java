@@ -27,7 +27,7 @@ import privabex.engine.client.mobile.CocoonJS;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.sprite.Drawable;
@@ -230,7 +230,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                                             final HorizontalContainer horizontalContainer = new HorizontalContainer();
                                             horizontalContainer.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/badge_appmarket.png", new ImageManager.ImageHolderCallback() {
                                                 @Override
-                                                public void perform(LoadedImage loadedImage, VerticalContainer verticalContainer) {
+                                                public void perform(PlatformBitmap loadedImage, VerticalContainer verticalContainer) {
                                                     verticalContainer.clear();
 
                                                     Element.ImageElement element = new Element.ImageElement(loadedImage);
@@ -602,7 +602,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                             // invoke load of the image
                             PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/outofrespect.png", new ImageManager.ImageCallback() {
                                 @Override
-                                public void perform(LoadedImage loadedImage) {
+                                public void perform(PlatformBitmap loadedImage) {
                                     new QuickMessageDialog(loadedImage, "You need " + GameConstants.ONLINE_MIN_RESPECT + " respect to access online players.").show();
                                 }
                             });
@@ -673,7 +673,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                     );
             exitHolder.setOverflowY(10);
 
-            final LoadedImage image = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog_icons/info_48.png");
+            final PlatformBitmap image = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog_icons/info_48.png");
             Element.ImageElement instructions = new Element.ImageElement(image);
             instructions.setWidth(-1);
             instructions.setClickHandler(new VoidCallback() {

@@ -9,7 +9,7 @@ import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.multiplayer.MultiplayerSession;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteElevation;
@@ -236,8 +236,8 @@ public class MissionClockV2 implements Drawable.DrawableClickable {
                     }
 
                     // check mission state
-                    final LoadedImage light = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/shop/led-" + (mission.isSuccessful() ? "green-on" : "yellow-on") + "-16.png");
-                    final LoadedImage buttonImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/button_mission_" + (mission.isSuccessful() ? "complete" : "abort") + ".png");
+                    final PlatformBitmap light = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/shop/led-" + (mission.isSuccessful() ? "green-on" : "yellow-on") + "-16.png");
+                    final PlatformBitmap buttonImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/button_mission_" + (mission.isSuccessful() ? "complete" : "abort") + ".png");
 
                     // For a status width of 140, the LED goes at 85, the text at 100 to 240, and
                     // the button at 255.

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.util.BooleanHolder;
@@ -68,12 +68,12 @@ public class Tutorial {
 
 			// Create popups with the loaded images
 			final BooleanHolder imagesLoaded = new BooleanHolder();
-			Map<String, LoadedImage> loadedImages = new HashMap();
+			Map<String, PlatformBitmap> loadedImages = new HashMap();
 			// Loading is asynchronous. Until the callback runs, every step field points to the one
 			// placeholder popup built by createPopups(null).
 			PrivabexEngineCore.getPlatform().getImageManager().onReady(images, new ImageManager.ImageMultiCallback() {
 				@Override
-				public void perform(Map<String, LoadedImage> loadedImages) {
+				public void perform(Map<String, PlatformBitmap> loadedImages) {
 					// The holder is shared with the fallback timers below, which read it to tell
 					// whether this callback has run yet.
 					if (imagesLoaded.value) // only handle the first invocation
@@ -197,7 +197,7 @@ public class Tutorial {
 	 * @param loadedImages the loaded tutorial images, or null to fill every step
 	 * with one placeholder popup
 	 */
-	void createPopups(Map<String, LoadedImage> loadedImages) {
+	void createPopups(Map<String, PlatformBitmap> loadedImages) {
 		// The placeholder is built only when no images are given. Its sleep time of 0 means hiding
 		// it schedules no wake timer.
 		TutorialPopup base = null;

@@ -2,7 +2,7 @@ package privabex.engine.client.ui.dialog.tutorial;
 
 import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.PrivabexEngineCoreLoader;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog.button.ButtonV2;
 import privabex.engine.client.ui.dialog2.layout.Element;
 import privabex.engine.client.ui.dialog2.layout.HorizontalContainer;
@@ -20,14 +20,14 @@ import privabex.engine.client.util.VoidCallback;
 public class TutorialComplete extends TutorialPopup
 {
 
-	public TutorialComplete(LoadedImage iconImage, String subtMessage)
+	public TutorialComplete(PlatformBitmap iconImage, String subtMessage)
 	{
 		super(null);
 		Element.ElementContainer layout = buildLayout(iconImage, subtMessage);
 		setElementLayout(layout);
 	}
 
-	private Element.ElementContainer buildLayout(LoadedImage image, String message)
+	private Element.ElementContainer buildLayout(PlatformBitmap image, String message)
 	{
 		VerticalContainer container = new VerticalContainer(new TextElement(message),
 				new Element.SpacerElement(1, 15), new Element.ButtonElement(new ButtonV2("Start!", 100, new VoidCallback()

@@ -4,7 +4,7 @@ import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.sprite.SpriteElevation;
@@ -18,9 +18,9 @@ import privabex.engine.client.util.transition.TransitionOld;
  */
 public class TutorialHitTarget extends TutorialPopup {
 
-	private LoadedImage targetImage;
+	private PlatformBitmap targetImage;
 
-	public TutorialHitTarget(LoadedImage iconImage, LoadedImage targetImage, String message) {
+	public TutorialHitTarget(PlatformBitmap iconImage, PlatformBitmap targetImage, String message) {
 		super(iconImage, message);
 		this.targetImage = targetImage;
 	}
@@ -82,7 +82,7 @@ public class TutorialHitTarget extends TutorialPopup {
 		private TransitionOld motionY;
 		private TransitionOld motionX;
 
-		public TutorialTarget(LoadedImage spriteImage) {
+		public TutorialTarget(PlatformBitmap spriteImage) {
 
 			Sprite s = new Sprite(spriteImage);
 			sprite = new SpriteInstance(s);

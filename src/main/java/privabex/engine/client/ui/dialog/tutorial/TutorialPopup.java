@@ -1,7 +1,7 @@
 package privabex.engine.client.ui.dialog.tutorial;
 
 import privabex.engine.client.PrivabexEngineCore;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog.QuickMessageDialog;
 import privabex.engine.client.ui.dialog2.BaseDialog;
 import privabex.engine.client.ui.dialog2.DialogManager;
@@ -18,7 +18,7 @@ public abstract class TutorialPopup extends BaseDialog {
 	private boolean sleeping;
 	private DelayedTask sleepTimer;
 
-	public TutorialPopup(LoadedImage iconImage, String text) {
+	public TutorialPopup(PlatformBitmap iconImage, String text) {
 		super(QuickMessageDialog.buildImageMessageContainer(iconImage, text),
 				(short) 50, (short) 80);
 		// When the tutorial should not be shown, every step starts out completed.

@@ -1,6 +1,6 @@
 package privabex.engine.client.ui.dialog.tutorial;
 
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog.button.ButtonV2;
 import privabex.engine.client.ui.dialog2.layout.Element;
 import privabex.engine.client.ui.dialog2.layout.HorizontalContainer;
@@ -14,14 +14,14 @@ import privabex.engine.client.util.VoidCallback;
 public class TutorialWelcome extends TutorialPopup
 {
 
-	public TutorialWelcome(LoadedImage iconImage, String subtMessage)
+	public TutorialWelcome(PlatformBitmap iconImage, String subtMessage)
 	{
 		super(null);
 		Element.ElementContainer layout = buildLayout(iconImage, subtMessage);
 		setElementLayout(layout);
 	}
 
-	private Element.ElementContainer buildLayout(LoadedImage image, String message)
+	private Element.ElementContainer buildLayout(PlatformBitmap image, String message)
 	{
 		Element button = new Element.ButtonElement(new ButtonV2("Start!", 100, new VoidCallback()
 				{

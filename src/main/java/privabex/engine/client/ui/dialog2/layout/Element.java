@@ -10,7 +10,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.ui.dialog.button.ButtonV2;
 import privabex.engine.client.ui.dialog2.widget.CheckboxWidget;
@@ -1044,7 +1044,7 @@ public abstract class Element {
 	
 	public static class ImageElement extends Element implements ElementReceivesClickEvents {
 
-		private LoadedImage image;
+		private PlatformBitmap image;
 		
 		private int width;
 		private int height;
@@ -1065,7 +1065,7 @@ public abstract class Element {
 			super();
 		}
 
-		public ImageElement(LoadedImage image) {
+		public ImageElement(PlatformBitmap image) {
 			super();
 			this.image = image;
 		}

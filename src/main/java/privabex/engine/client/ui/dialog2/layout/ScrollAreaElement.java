@@ -7,7 +7,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.transition.Easing;
 import privabex.engine.client.util.transition.TransitionOld;
@@ -111,8 +111,8 @@ public class ScrollAreaElement extends Element implements Element.ElementClickab
 		/* scroll controls */
 		ICanvas ctx = viewCanvas;
 
-		LoadedImage upArrow = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/shop/buy_arrowup.png");
-		LoadedImage downArrow = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/shop/buy_arrowdown.png");
+		PlatformBitmap upArrow = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/shop/buy_arrowup.png");
+		PlatformBitmap downArrow = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/shop/buy_arrowdown.png");
 
 		int px = viewCanvas.getWidth() - 32 - 2, py = 2;
 
@@ -249,7 +249,7 @@ public class ScrollAreaElement extends Element implements Element.ElementClickab
 			int px = viewCanvas.getWidth() - 32 - 2, py = 2;
 			px += 5;
 
-			LoadedImage upArrow = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/shop/buy_arrowup.png");
+			PlatformBitmap upArrow = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/dialog/shop/buy_arrowup.png");
 
 			int scrollPixels = Math.round(trackLength / 100f * scrollOffset);
 			int thumbHeight = Math.round(viewCanvas.getHeight() / (float) content.getHeight() * trackLength);

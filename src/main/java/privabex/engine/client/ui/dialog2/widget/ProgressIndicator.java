@@ -3,7 +3,7 @@ package privabex.engine.client.ui.dialog2.widget;
 import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.Timer;
 import privabex.engine.client.ui.dialog2.layout.Element;
 
@@ -15,8 +15,8 @@ public class ProgressIndicator extends Element {
 	private static ProgressIndicator instance;
 
 	private int frame;
-	private transient LoadedImage onImage;
-	private transient LoadedImage offImage;
+	private transient PlatformBitmap onImage;
+	private transient PlatformBitmap offImage;
 
 	/**
 	 * The timer is never cancelled, which is one reason a single lazily created instance is
