@@ -35,7 +35,7 @@ public abstract class FacebookLoginFlowAbstract extends FacebookLoginFlow {
 
 			// Login
 			LoginRequest loginRequest = new LoginRequest(email, GameConstants.urlPrefix + token);
-			MapScreen.getConnection().send(loginRequest, new RequestHandler<LoginResponse, LoginRequest>(loginRequest) {
+			MapScreen.getConnection().dispatch(loginRequest, new RequestHandler<LoginResponse, LoginRequest>(loginRequest) {
 				@Override
 				public String describeResponse(LoginResponse result) {
 					// A failed login goes through RegistrationDialog.confirmAccount. After that, a

@@ -134,7 +134,7 @@ public class ToggleButton implements Drawable.Hittable {
             canvas.setGlobalAlpha(0.4d);
         }
 
-        CanvasDrawer.drawImage(checked ? onImage : offImage, canvas, xOffset, yOffset, rect);
+        CanvasDrawer.drawBitmap(checked ? onImage : offImage, canvas, xOffset, yOffset, rect);
 
         // Alpha is reset to fully opaque on every draw, not only after dimming, so later drawing
         // on the same canvas is never left faded.

@@ -405,14 +405,14 @@ public class ItemPurchaseDialog extends PopupDialog {
     public static void loadFramedImage(final String path, final CallbackParam<ICanvas> callback) {
         PrivabexEngineCoreLoader.getInstance().runWhenReady(new Callback() {
             public void perform() {
-                MapScreen.getGameEngine().getImageManager().loadImage(path, new ImageManager.ImageCallback() {
+                MapScreen.getGameEngine().getImageManager().loadImage(path, new ImageManager.ImageLoadCallback() {
                     public void onImageLoaded(final PlatformBitmap item) {
-                        MapScreen.getGameEngine().getImageManager().loadImage("/gfx/dialog/shop/item_frame_large.png", new ImageManager.ImageCallback() {
+                        MapScreen.getGameEngine().getImageManager().loadImage("/gfx/dialog/shop/item_frame_large.png", new ImageManager.ImageLoadCallback() {
                             public void onImageLoaded(final PlatformBitmap frame) {
-                                MapScreen.getGameEngine().getImageManager().loadImage("/gfx/dialog/shop/item_framebackground_large.png", new ImageManager.ImageCallback() {
+                                MapScreen.getGameEngine().getImageManager().loadImage("/gfx/dialog/shop/item_framebackground_large.png", new ImageManager.ImageLoadCallback() {
                                     public void onImageLoaded(PlatformBitmap background) {
                                         ICanvas canvas = CanvasDrawer.createCanvas(frame.getWidth(), frame.getHeight());
-                                        CanvasDrawer.addRoundedRectPath(canvas, 1, 1, frame.getWidth() - 2, frame.getHeight() - 2, 10);
+                                        CanvasDrawer.fillRectangle(canvas, 1, 1, frame.getWidth() - 2, frame.getHeight() - 2, 10);
                                         canvas.save();
                                         canvas.clip();
                                         canvas.drawImage(background, (frame.getWidth() - background.getWidth()) / 2, (frame.getHeight() - background.getHeight()) / 2);

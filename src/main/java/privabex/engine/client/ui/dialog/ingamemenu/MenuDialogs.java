@@ -123,7 +123,7 @@ public class MenuDialogs {
                                         // overlay and a 60x40 underlay, the underlay lands at (20,
                                         // 20).
                                         ICanvas cnv = CanvasDrawer.createCanvas(overlay.getWidth(), overlay.getHeight());
-                                        CanvasDrawer.roundedRect(cnv, 0, 0, overlay.getWidth(), overlay.getHeight(), 10);
+                                        CanvasDrawer.fillRectangle(cnv, 0, 0, overlay.getWidth(), overlay.getHeight(), 10);
                                         // Save after building the rounded path, so that restore
                                         // below removes the clip again.
                                         cnv.save();

@@ -302,7 +302,7 @@ public class MissionDialog
                      {
 
                         @Override
-                        public void onLoaded(
+                        public void onImageLoaded(
                               PlatformBitmap image)
                         {
                            TimedDialog popup = new TimedDialog(image, "Target is too weak!", true);
@@ -569,7 +569,7 @@ public class MissionDialog
             imgManager.loadAsync("/gfx/dialog_icons/chalkoutline.png", new ImageManager.ImageLoadCallback()
             {
                @Override
-               public void onLoaded(
+               public void onImageLoaded(
                      PlatformBitmap image)
                {
                   // Icons overlap by 15 pixels, so n icons need n widths minus (n - 1) * 15.
@@ -848,7 +848,7 @@ public class MissionDialog
             // Whether any targets were tracked is read before the request, so the update on
             // success compares against the state when it was sent.
             final boolean hadTargets = !parentScreen.getTargets().isEmpty();
-            MapScreen.getConnection().send(request,
+            MapScreen.getConnection().dispatch(request,
                   new RequestHandler<PlayersFindTargetsResponse, PlayersFindTargetsRequest>(request)
                   {
                      @Override

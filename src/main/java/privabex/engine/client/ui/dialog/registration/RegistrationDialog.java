@@ -260,7 +260,7 @@ public class RegistrationDialog extends PopupDialog
 											RegistrationDialog.this.emailField.getText(),
 											RegistrationDialog.this.emailField.getText(),
 											RegistrationDialog.this.passwordField.getText());
-							MapScreen.getConnection().send(
+							MapScreen.getConnection().dispatch(
 									request,
 									new RequestHandler<AccountRegisterResponse,
 											AccountRegisterRequest>(request) {
@@ -521,7 +521,7 @@ public class RegistrationDialog extends PopupDialog
 																		.getText(),
 																RegistrationDialog.this.passwordField
 																		.getText());
-												MapScreen.getConnection().send(
+												MapScreen.getConnection().dispatch(
 														loginRequest,
 														new RequestHandler<LoginResponse,
 																LoginRequest>(loginRequest) {
