@@ -3663,7 +3663,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 											visiblePlayers.add(player);
 										}
 										if (throttlePassed && player instanceof AiPlayer) {
-											boolean nearScreen = onScreen || MapScreen.this.isNearScreen(player.getBounds());
+											boolean nearScreen = onScreen || MapScreen.this.isRectInView(player.getBounds());
 											if (player instanceof Police) {
 												VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle(), player.getVehicle()};
 												// && binds tighter than ||. The officer is hidden
@@ -3777,7 +3777,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 								// Evaluated before the player is removed, so the driver check sees
 								// the vehicle as it was before removal.
 								boolean removeVehicle = MapScreen.this.map.isRestricted(vehicle.getBounds())
-										|| !MapScreen.this.isInView(vehicle.getBounds(), false)
+										|| !MapScreen.this.isAreaOccupied(vehicle.getBounds(), false)
 										|| vehicle.getDriver().isDead();
 								MapScreen.this.removePlayerFromMap(player);
 								// The vehicle stays on the map unless it is in a restricted area,
@@ -7177,7 +7177,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // An AI is removed only when it has expired, is not an Enemy that
                         // canDespawn refuses, is not a non-boss Gangster that is still ambushing,
                         // and is not persistent. A boss never counts as ambushing here.
-                        if (ai instanceof Enemy && !MapScreen.this.canDespawn((Enemy) ai)) {
+                        if (ai instanceof Enemy && !MapScreen.this.isCatchable((Enemy) ai)) {
                             removable = false;
                         }
                         if (ai instanceof Gangster && !(ai instanceof GangBoss)) {
@@ -7858,7 +7858,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         MapScreen.this.saleTimeUpdates.put(property.getProperty(), currentTime);
                                         // The notification is shown only from the save callback,
                                         // after the game has been saved with the property on sale.
-                                        MapScreen.this.saveGame(MapScreen.getEngineConfig().debugMode, new Callback() {
+                                        MapScreen.this.saveGamestate(MapScreen.getEngineConfig().debugMode, new Callback() {
                                             @Override
                                             public void perform() {
                                                 Log.debug(new String(new char[]{(char) (int) Math.abs(71.0), 'a',
@@ -8693,7 +8693,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (!throttle.tryPass()) {
                     return;
                 }
-                MapScreen.this.autoSave(false, false);
+                MapScreen.this.refresh2();
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68), 'r', 'i', 'v',
