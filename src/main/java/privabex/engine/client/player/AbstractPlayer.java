@@ -36,7 +36,6 @@ import privabex.engine.client.sprite.AnimationSequence;
 import privabex.engine.client.sprite.DirectionalSprites;
 import privabex.engine.client.sprite.PlayerMarker;
 import privabex.engine.client.sprite.PlayerNameplate;
-import privabex.engine.client.sprite.SpriteAnimation;
 import privabex.engine.client.sprite.SpriteInstance;
 import privabex.engine.client.sprite.Velocity;
 import privabex.engine.client.sprite.effect.AnimatedEffect;
@@ -494,7 +493,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	private Orientation orientation;
 	private long lastRespawnTime;
 	private Orientation previousOrientation;
-	private SpriteAnimation animation;
+	private PlayerNameplate animation;
 	private Position drawPosition = new Position(0, 0);
 	private Position lastDrawPosition = new Position(0, 0);
 	private RectangleMutable bounds = new RectangleMutable();
@@ -640,8 +639,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// with the minimal animation done) and (burst fully fired or interrupted).
 					if ((current.isNoSequenceOrComplete() || (getMoveTarget() != null
 							|| getVelocity().getX() != 0.0F || getVelocity().getY() != 0.0F)
-							&& state.isMinimalAnimationComplete()) && (state.getCurrentShotSequence().shotsFired
-							>= getWeaponType().getBurstSize() || state.getCurrentShotSequence().interrupted)) {
+							&& state.isMinimalAnimationComplete()) && (state.getCurrentShotSequence().activeCount
+							>= getWeaponType().getBurstSize() || state.getCurrentShotSequence().lockedFlag)) {
 						return (CharacterState) idleWithWeaponFactory.perform(null);
 					}
 
@@ -650,9 +649,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// RemotePlayerAbstract. If shoot returns null, this returns null and no state
 					// change happens.
 					if (current.isNoSequenceOrComplete()
-							&& state.getCurrentShotSequence().shotsFired < getWeaponType().getBurstSize()
-							&& !state.getCurrentShotSequence().interrupted
-							&& System.currentTimeMillis() - state.getCurrentShotSequence().lastShotTime > 100L
+							&& state.getCurrentShotSequence().activeCount < getWeaponType().getBurstSize()
+							&& !state.getCurrentShotSequence().lockedFlag
+							&& System.currentTimeMillis() - state.getCurrentShotSequence().startTime > 100L
 							&& !(AbstractPlayer.this instanceof RemotePlayerAbstract)) {
 						Log.debug(new String(new char[]{'T', (char) Math.abs(114), (char) (int) Math.abs(105.0),
 								(char) (int) Math.abs(103.0), 'g', (char) (int) Math.abs(101.0), (char) Math.abs(114),
@@ -872,18 +871,18 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				}
 
 				if (animation != null) {
-					boolean wasAnimating = getHealthBar().isVisible();
+					boolean wasAnimating = getSpriteHolder().isVisible();
 					boolean isAnimating = animation.isAnimating();
 
 					// The health bar stays visible while the animation runs and for 300 ms after
 					// it stops. The bar is handed to the display on the tick it changes from
 					// visible to hidden.
-					getHealthBar().setVisible(
+					getSpriteHolder().setVisible(
 						isAnimating || System.currentTimeMillis() - driving.healthbarLastAnimating < 300L
 					);
 
-					if (wasAnimating && !getHealthBar().isVisible()) {
-						PrivabexEngineCoreLoader.getInstance().addDrawable(getHealthBar());
+					if (wasAnimating && !getSpriteHolder().isVisible()) {
+						PrivabexEngineCoreLoader.getInstance().addDrawable(getSpriteHolder());
 					}						
 
 					if (isAnimating) {
@@ -4502,8 +4501,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // Because && binds tighter than ||, this reads as: the minimal animation is
             // incomplete, OR a burst is mid-way for a non-Gunman. With a burst size of 5, shots 2
             // to 4 keep it active.
-            if (!shooting.isMinimalAnimationComplete() || shooting.getCurrentShotSequence().getShotIndex() > 1
-                    && shooting.getCurrentShotSequence().getShotIndex() < getWeaponType().getBurstSize()
+            if (!shooting.isMinimalAnimationComplete() || shooting.getCurrentShotSequence().getCounter() > 1
+                    && shooting.getCurrentShotSequence().getCounter() < getWeaponType().getBurstSize()
                     && !(this instanceof Gunman)) {
                 active = true;
             }
@@ -5087,7 +5086,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private boolean enabled;
 
-    private SpriteAnimation currentAnimation;
+    private AnimationSequence currentAnimation;
 
     private int pointX;
 
@@ -5498,8 +5497,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     public boolean isAnimationPlaying() {
         // Read the field once so the null check and isFinished() see the same animation.
-        SpriteAnimation animation = currentAnimation;
-        return animation != null && !animation.isFinished();
+        AnimationSequence animation = currentAnimation;
+        return animation != null && !animation.isComplete();
     }
 
     public void onPlayerEvent( AbstractPlayer player ) {
@@ -8026,10 +8025,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * The nameplate is made by createTransformer on first use and reused afterwards.
      */
     public PlayerNameplate getSpriteHolder() {
-        if (nameplate == null) {
-            nameplate = createTransformer();
+        if (animation == null) {
+            animation = createTransformer();
         }
-        return nameplate;
+        return animation;
     }
 
     public boolean isEngaged() {
