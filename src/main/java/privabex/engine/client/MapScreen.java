@@ -399,7 +399,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * is constructed. Initializers run in declaration order, so every field above is already set
      * when `this` is handed to the callback, but the constructor body has not run yet.
      */
-    private WorkerTask workerTask = PrivabexEngineCoreLoader.getInstance().getWorkerManager().createTask(new WorkerCallback(this));
+    private WorkerTask workerTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new WorkerCallback(this));
 
     private boolean dirty;
 
@@ -1078,7 +1078,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * map, camera, miniMap or player are assigned. The fogOfWar null check at the start of each
      * tick is what keeps those early runs from touching them.
      */
-    private ScheduledTask vehicleUpdateTask = PrivabexEngineCoreLoader.getPlatform().getScheduler()
+    private ScheduledTask vehicleUpdateTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2()
             .schedule(new Callback() {
         private MapInstanceAbstract.MapQueryAbstract mapQuery;
         // The three throttles gate the single-player passes at relative periods of 1000, 3000 and
@@ -1317,7 +1317,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // player drives. When it reports false, all players on the vehicle are
                         // stopped.
                         if (vehicle.updateAnimation(vehicleVisible)) {
-                            PrivabexEngineCoreLoader.getInstance().addVehicle(vehicle);
+                            PrivabexEngineCoreLoader.getInstance().trackVehicle(vehicle);
                             if (vehicle.equals(drivenVehicle)) {
                                 vehicle.updateBlockedDirections();
                             }
@@ -1621,7 +1621,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				// off-screen neither collides nor simulates.
 				prop.setCollidable(getMapSettings(), visible);
 				
-				prop.getBody().setEnabled(visible);
+				prop.getBody().syncPosition(visible);
 	        }
 		    
 			List<Drawable.DrawableAnimatedAndRemovable> list = animationsByType.get(
@@ -1638,7 +1638,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					Drawable next = casingIterator.next();
 					boolean visible = camera.getViewport().intersectsRectangle(
 							next.getX(), next.getDepth(), next.getWidth(), next.getHeight());
-					((ShellCasing)next).getPhysics().setEnabled(visible);
+					((ShellCasing)next).getPhysics().syncPosition(visible);
 				}
 			}
 		}
@@ -1785,9 +1785,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     MapScreen(MapInstanceAbstract map, Profile profile) {
         this.map = map;
 
-        this.gameSettings = PrivabexEngineCoreLoader.getInstance().getPlatformSettings();
+        this.gameSettings = PrivabexEngineCoreLoader.getInstance().getEngineConfig();
         this.clock = PrivabexEngineCoreLoader.getPlatform();
-        this.camera = PrivabexEngineCoreLoader.getInstance().getViewportObject();
+        this.camera = PrivabexEngineCoreLoader.getInstance().getCamera();
         this.backBuffer = PrivabexEngineCoreLoader.getInstance().getCanvas();
         this.dialogController = PrivabexEngineCoreLoader.getInstance().getWindowManager();
         // The human player comes from the map instance, not from the profile passed in.
@@ -2170,7 +2170,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         }, false);
 
-        this.textRenderer = PrivabexEngineCoreLoader.getInstance().getLoopManager().createGameLoop(new GameLoop.LoopTask() {
+        this.textRenderer = PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
             @Override
             public void run(GameLoop loop) {
                 // A heartbeat goes out only while the map is not idle, the screen is not closing,
@@ -2244,7 +2244,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         // The posted callback runs only when the engine config is enabled.
         if (getEngineConfig().enabled != false) {
-            PrivabexEngineCoreLoader.getInstance().getLoopManager().post(new Callback() {
+            PrivabexEngineCoreLoader.getPlatform().scheduleTask(new Callback() {
                 @Override
                 public void perform() {
                     // intentionally does nothing
@@ -2277,7 +2277,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			public void raiseError(Throwable throwable) {
 				// The status probe runs only outside web mode, for a user id above zero that has a
 				// saved state. In all other cases the error goes straight to the base handler.
-				if (!PrivabexEngineCoreLoader.getInstance().isWebMode() && request.getUserId() > 0L && MapScreen.getGameEngine().findSavedState(request.getUserId()) != null) {
+				if (!PrivabexEngineCoreLoader.getInstance().isWebMode() && request.getUserId() > 0L && MapScreen.getGameEngine().loadGamestateUpdate(request.getUserId()) != null) {
 					// The saved state is cleared only if this probe succeeds. If the probe also
 					// fails, it is only logged and the local state is kept.
 					MapScreen.getConnection().requestRaw(GameConstants.STATUS_URL, MapScreen.getEngineConfig().userAgent, new RequestHandler<String, Void>(null) {
@@ -2334,7 +2334,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 									+ String.valueOf(throwable));
 							// Runs only inside the probe's success path. A single failed update
 							// therefore never drops the saved state by itself.
-							MapScreen.getGameEngine().clearSavedState(request.getUserId());
+							MapScreen.getGameEngine().setLastUpdate(request.getUserId());
 							return new String(new char[]{(char) (int) Math.abs(79.0), (char) (int) Math.abs(110L),
 									(char) Math.abs(108), (char) (int) Math.abs(105L), (char) (int) Math.abs(110L),
 									(char) (int) Math.abs(101.0F), (char) (int) Math.abs(32L), 'c',
@@ -2438,7 +2438,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							(char) (int) Math.abs(101.0F)}));
 					// The user's own saved state is cleared on every successful update with a
 					// positive loader user id, not only for new profiles.
-					MapScreen.getGameEngine().clearSavedState(request.getUserId());
+					MapScreen.getGameEngine().setLastUpdate(request.getUserId());
 					Log.debug(new String(new char[]{'C', (char) (int) Math.abs(108L), (char) Math.abs(101),
 							(char) (int) Math.abs(97L), 'n', (char) (int) Math.abs(105.0F), 'n', (char) Math.abs(103),
 							' ', 'u', 'p', (char) (int) Math.abs(32.0), (char) Math.abs(108),
@@ -2457,7 +2457,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							(char) (int) Math.abs(110.0), 't'}));
 					// Also clears the state kept under user id 0. This is done after the user's
 					// own state, so neither copy outlives a successful update.
-					MapScreen.getGameEngine().clearSavedState(0L);
+					MapScreen.getGameEngine().setLastUpdate(0L);
 					// Swaps pending local ids for the database ids in the response. It runs after
 					// ownership is set and saved state is cleared, and before the callback sees
 					// the response.
@@ -2482,7 +2482,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	public static RequestDispatcher getConnection() {
 		// Resolved through the game engine on every call rather than stored, so a dispatcher the
 		// engine replaces is picked up at once.
-		return getGameEngine().getDispatcher();
+		return getGameEngine().getNetworkManager();
 	}
 
 	/**
@@ -3841,7 +3841,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 								// Repaints only the mini map's own rectangle, not the whole
 								// screen.
 								PrivabexEngineCoreLoader.getInstance()
-										.repaint(MapScreen.this.miniMap.getX(), MapScreen.this.miniMap.getY(),
+										.redrawArea(MapScreen.this.miniMap.getX(), MapScreen.this.miniMap.getY(),
 										MapScreen.this.miniMap.getWidth(), MapScreen.this.miniMap.getHeight());
 							}
 						}
@@ -3938,7 +3938,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			String lastReadTimeString = CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_FACEBOOK_DISCUSSION_LASTREAD_TIMESTAMP);
 			// newest discussion time already seen, from the cookie or from this session
 			long lastReadTime = Math.max(lastReadTimeString != null ? Long.parseLong(lastReadTimeString)
-					: !PrivabexEngineCoreLoader.getInstance().isFacebookEnabled() ? Long.MAX_VALUE : -1L, lastDiscussionTime);
+					: PrivabexEngineCoreLoader.getPlatform().getFacebook() == null ? Long.MAX_VALUE : -1L, lastDiscussionTime);
 
 			// Stays 0 when the profile has no workers.
 			int workerStrength = 0;
@@ -4279,7 +4279,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// enabled.
 						boolean showMessage = !PrivabexEngineCoreLoader.getInstance().isBusy()
 								&& (MapScreen.this.getPlayer().getCompanions().isEmpty() || (!MapScreen.this.getPlayer().isArmed() && !MapScreen.this.getPlayer().isDrawing()))
-								&& PrivabexEngineCoreLoader.getInstance().isFacebookEnabled() && MapScreen.this.isEnabled();
+								&& PrivabexEngineCoreLoader.getPlatform().getFacebook() != null && MapScreen.this.isEnabled();
 						if(showMessage)
 						{
 							// Only the first message in the list is considered. It is shown only
@@ -4501,7 +4501,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 && !cameraState.isDragging() && !overlay.isActive()) {
             // Only the first pending click older than 150 ms is applied. The break leaves any
             // later ones for a following call.
-            Collection<PrivabexEngineCoreLoader.CachedClick> draws = PrivabexEngineCoreLoader.getInstance().getPendingClicks().values();
+            Collection<PrivabexEngineCoreLoader.CachedClick> draws = PrivabexEngineCoreLoader.getInstance().getCachedClicks().values();
             for (PrivabexEngineCoreLoader.CachedClick draw : draws) {
                 if (System.currentTimeMillis() - draw.timestamp > 150L) {
                     Log.debug(new String(new char[]{(char) Math.abs(65), (char) (int) Math.abs(99.0F), (char) Math.abs(116),
@@ -4662,7 +4662,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     animation.setLevel(percentage, changed);
                     // Refreshing this time keeps the current lock alive. Without a refresh the
                     // lock is dropped after 1200 ms.
-                    lastTargetTime = getGameEngine().getTimeMillis();
+                    lastTargetTime = getGameEngine().currentTimeMillis();
                 } else {
                     animation.setLevel(0, false);
                 }
@@ -4670,7 +4670,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
         // The lock is released after 1200 ms without a target or as soon as the locked player
         // dies, and the indicator is handed back to the drawable list.
-        if (avatarSprite != null && ((getGameEngine().getTimeMillis() - lastTargetTime) > 1200 || avatarSprite.isDead())) {
+        if (avatarSprite != null && ((getGameEngine().currentTimeMillis() - lastTargetTime) > 1200 || avatarSprite.isDead())) {
             avatarSprite = null;
             PrivabexEngineCoreLoader.getInstance().addDrawable(animation);
         }
@@ -4886,7 +4886,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 // Pedestrians are requested 1500 ms after joining. ASSIST missions also request
                 // territory after the same delay.
-                getGameEngine().schedule(new GameLoop.LoopTask() {
+                getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                     @Override
                     public void run(GameLoop loop) {
                         Log.debug("Requesting initial pedestrians update");
@@ -4895,7 +4895,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }).withDelay(1500);
 
                 if (MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST)) {
-                    getGameEngine().schedule(new GameLoop.LoopTask() {
+                    getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                         @Override
                         public void run(GameLoop loop) {
                             Log.debug("Requesting territory update");
@@ -5371,7 +5371,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
                     }
 
-                    if (throttle.isElapsed() && !MultiplayerManager.getInstance().isSynchronized() && PrivabexEngineCoreLoader.getInstance().isOnline()) {
+                    if (throttle.isElapsed() && !MultiplayerManager.getInstance().isSynchronized() && PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) {
                         Log.debug(new String(new char[]{'C', 'o', (char) (int) Math.abs(114.0F), (char) (int) Math.abs(114L),
                                 (char) (int) Math.abs(117.0F), (char) Math.abs(112), 't', (char) (int) Math.abs(32.0),
                                 'g', 'a', (char) (int) Math.abs(109.0F), (char) (int) Math.abs(101L),
@@ -5488,7 +5488,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			return null;
 		
 		
-		if(PrivabexEngineCoreLoader.getInstance().hasSplash())
+		if(PrivabexEngineCoreLoader.getInstance().isWipeActive())
 			return null;
 		
 
@@ -6130,7 +6130,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // The local save runs on every local platform, whether or not the remote save is
                 // skipped. flag is restarted right after each local save.
                 if (getPlatformBridge().isLocal()) {
-                    getPlatformBridge().saveLocally(request);
+                    getPlatformBridge().sendGamestateUpdate(request);
                     flag.restart();
                 }
                 // This reads as (skipRemoteSave && local) || offline. Offline mode always skips
@@ -6233,9 +6233,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         AbstractWindow dialog;
                         // A dialog is shown only when the highscore state changes. The flag and
                         // the cookie are always updated together, so both agree afterwards.
-                        if (!PrivabexEngineCoreLoader.getInstance().hasHighscore() && response.isHighscore()) {
+                        if (!PrivabexEngineCoreLoader.getInstance().isHighScoreEnabled() && response.isHighscore()) {
                             Stats.logResource(Stats.StatsResource.HIGHSCORE);
-                            PrivabexEngineCoreLoader.getInstance().setHasHighscore(true);
+                            PrivabexEngineCoreLoader.getInstance().setHighScoreEnabled(true);
                             CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE,
                                     new String(new char[]{'t', (char) Math.abs(114), 'u', 'e'}));
                             dialog = new TimedDialog(new String(new char[]{'Y', (char) (int) Math.abs(111L),
@@ -6253,8 +6253,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             });
                             dialog.center();
                             dialog.show();
-                        } else if (PrivabexEngineCoreLoader.getInstance().hasHighscore() && !response.isHighscore()) {
-                            PrivabexEngineCoreLoader.getInstance().setHasHighscore(false);
+                        } else if (PrivabexEngineCoreLoader.getInstance().isHighScoreEnabled() && !response.isHighscore()) {
+                            PrivabexEngineCoreLoader.getInstance().setHighScoreEnabled(false);
                             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE);
                             dialog = new TimedDialog(new String(new char[]{'S', (char) (int) Math.abs(111.0),
                                     (char) (int) Math.abs(109.0), (char) (int) Math.abs(101L),
@@ -7649,7 +7649,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // hosted game unconditionally; remote players who join during the wait do
                         // not cancel it.
                         closing = true;
-                        MapScreen.getPlatformBridge().createTimer(new GameLoop.LoopTask() {
+                        MapScreen.getPlatformBridge().createGameLoop(new GameLoop.LoopTask() {
                             @Override
                             public void run(GameLoop loop) {
                                 closing = false;
@@ -8741,7 +8741,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(108L), 'u', (char) (int) Math.abs(101.0F), 's'}));
                     Log.debug(message);
                     Log.debug(PrivabexEngineCoreLoader.getInstance().getDiagnostics());
-                    PrivabexEngineCoreLoader.getInstance().reportIrregularValues();
+                    PrivabexEngineCoreLoader.getInstance().recordMissionTrace();
                 }
             }
 
@@ -11048,7 +11048,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   @Override
   public boolean hasExclusive(IAPExclusiveType type)
   {
-    return PrivabexEngineCoreLoader.getInstance().isExclusiveOwned(type);
+    return PrivabexEngineCoreLoader.getInstance().hasIapExclusive(type);
   }
 
   //endregion
@@ -11290,7 +11290,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     // At least 45000 ms of loader time and 10000 ms since the player's last action are required
     // before an idle refresh.
     if (PrivabexEngineCoreLoader.getInstance().getElapsedTime() < 45000) return;
-    if (PrivabexEngineCoreLoader.getTimer().now() - player.getLastActionTime() < 10000) return;
+    if (PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() - player.getLastActionTime() < 10000) return;
     if (!entityTypes)
     {
       if (this.flag.elapsed() < 30000) return;
@@ -11828,7 +11828,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		// The recruiting-hint cookie is set only once the profile level reaches
 		// HINT_RECRUITING_LEVEL.
 		if (player.getProfile().getLevel() >= GameConstants.HINT_RECRUITING_LEVEL) {
-			PrivabexEngineCoreLoader.getInstance().getDialogPage().setCookie(
+			PrivabexEngineCoreLoader.getPlatform().setCookie(
 					CookiesUtil.EngineCookie.COOKIE_HINT_RECRUITING);
 		}
 		// The label update goes through the loader's task queue, so playerState may already be
@@ -12057,7 +12057,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 												rectangle.getWidth() + extraWidth * 2,
 												rectangle.getHeight() + extraHeight * 2)) {
 									MapScreen.getGameEngine()
-											.playSound(MapScreen.getGameEngine().pickAnyTrack());
+											.playSound(MapScreen.getGameEngine().getSession().pickAnyTrack());
 								}
 							}
 						}.scheduleIn(delay);
@@ -12122,7 +12122,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		}
 		// fogOfWar is stopped and nulled so a second release skips it.
 		if (fogOfWar != null) {
-			fogOfWar.stop();
+			fogOfWar.dispose();
 			fogOfWar = null;
 		}
 		if (ingameMenu != null) {
@@ -12686,7 +12686,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     @Override
     public HintManager getShopScreen() {
-        return PrivabexEngineCoreLoader.getInstance().getDialogPage();
+        return PrivabexEngineCoreLoader.getInstance().getHintManager();
     }
 
     /**
@@ -13588,7 +13588,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
 
                         if (!MultiplayerManager.getInstance().isInitialized()) {
-                            PrivabexEngineCoreLoader.logInfo(new String(new char[]{(char) (int) Math.abs(79.0F),
+                            Log.info(new String(new char[]{(char) (int) Math.abs(79.0F),
                                     (char) Math.abs(117), (char) (int) Math.abs(116.0), 'g', 'o', 'i',
                                     (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0), (char) Math.abs(32),
                                     (char) (int) Math.abs(109.0), 'i', 's', (char) (int) Math.abs(115L),
@@ -13665,7 +13665,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                         List<VehicleInstance> vehicles = MapScreen.this.map.createQuery().getVehiclesInArea(bounds.getMinX2(), bounds.getMinY2(), bounds.getWidth(), bounds.getHeight());
                         MapScreen.this.collisionGrid.populate(MapScreen.this.map, players, vehicles);
-                        PrivabexEngineCoreLoader.getInstance().addDrawRect(MapScreen.this.collisionGrid.getX(), MapScreen.this.collisionGrid.getY(), MapScreen.this.collisionGrid.getWidth(), MapScreen.this.collisionGrid.getHeight());
+                        PrivabexEngineCoreLoader.getInstance().redrawArea(MapScreen.this.collisionGrid.getX(), MapScreen.this.collisionGrid.getY(), MapScreen.this.collisionGrid.getWidth(), MapScreen.this.collisionGrid.getHeight());
                     }
 
                     Log.debug(new String(new char[]{'P', 'o', (char) (int) Math.abs(112.0F), (char) (int) Math.abs(117L), 'l',
@@ -13693,7 +13693,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(117L), (char) (int) Math.abs(112L), (char) (int) Math.abs(32.0), 't',
                             (char) Math.abs(117), 't', (char) Math.abs(111), (char) (int) Math.abs(114L), 'i',
                             (char) Math.abs(97), (char) (int) Math.abs(108.0F)}));
-                    MapScreen.this.menuDialog = new AssetLoadDialog(PrivabexEngineCoreLoader.hasPlatformName(), new Callback() {
+                    MapScreen.this.menuDialog = new AssetLoadDialog(PrivabexEngineCoreLoader.hasPlatformTag(), new Callback() {
                         @Override
                         public void perform() {
                             if (beforeFadeOut != null) {
@@ -13932,7 +13932,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             MapScreen.getGameEngine().start();
                                             MapScreen.this.lastSpawnTime = System.currentTimeMillis();
                                             MapScreen.this.setPaused(false);
-                                            if (PrivabexEngineCoreLoader.getInstance().hasSplash()) {
+                                            if (PrivabexEngineCoreLoader.getInstance().isWipeActive()) {
                                                 PrivabexEngineCoreLoader.getInstance().hideSplash();
                                             }
 
