@@ -689,7 +689,7 @@ public abstract class MapInstanceAbstract {
                         Effect tempEffect = coverArea ? new EffectOnCoverArea(new SpriteInstance(effect),
                                 effectX, effectY, null) : new Effect(new SpriteInstance(effect),
                                 effectX, effectY, yElevationIncludingMuzzleHeight);
-                        MapScreen.getInstance().addAnimatedDrawable(tempEffect);
+                        MapScreen.getInstance().addDrawable(tempEffect);
                     }
                 }
             };
@@ -1440,7 +1440,7 @@ public abstract class MapInstanceAbstract {
                             e.setX((x - impactSprite.getWidth()));
                         }
 
-                        MapScreen.getInstance().addAnimatedDrawable(e);
+                        MapScreen.getInstance().addDrawable(e);
                     }
                 });
 
@@ -2826,7 +2826,7 @@ public abstract class MapInstanceAbstract {
       }
     }
     clearAccessibleEnemySprites();
-    MapScreen.getInstance().loadAssetsForNewGameState(new Callback()
+    MapScreen.getInstance().runAfterLoad(new Callback()
     {
       @Override
       public void perform()
@@ -3008,7 +3008,7 @@ public abstract class MapInstanceAbstract {
 
 					effect.setInFront();
 
-					MapScreen.getInstance().addAnimatedDrawable(effect);
+					MapScreen.getInstance().addDrawable(effect);
 
 				}
 			});
@@ -4221,7 +4221,7 @@ public abstract class MapInstanceAbstract {
         // A temporary instance is shown while assets load. It must still be removable afterwards,
         // or the upgrade fails with an exception.
         final PropertyInstance tempInstance = addPropertyInstance(property, true);
-        MapScreen.getInstance().loadAssetsForNewGameState(new Callback() {
+        MapScreen.getInstance().runAfterLoad(new Callback() {
             @Override
             public void perform() {
                 if (!removeProperty(property)) {
@@ -4697,7 +4697,7 @@ public abstract class MapInstanceAbstract {
                     dialog.setOnHide(new Callback() {
                         @Override
                         public void perform() {
-                            MapScreen.getInstance().getJobEngine().startJob(JobType.STORY_GO_TO_HQ);
+                            MapScreen.getInstance().getStatistics().begin(JobType.STORY_GO_TO_HQ);
                         }
                     });
                     dialog.show();
@@ -7262,16 +7262,16 @@ public abstract class MapInstanceAbstract {
 			_charactersInViewport.clear();
 		}
 		// Order: the local player, then AIs, then remote players.
-		if(MapScreen.getInstance().isInViewport(getMap().getHumanPlayer().getPositionRectangleTargetableArea())){
+		if(MapScreen.getInstance().isRectangleVisible(getMap().getHumanPlayer().getPositionRectangleTargetableArea())){
 			_charactersInViewport.add(getMap().getHumanPlayer());
 		}
 		for(AI ai: getMap().getAis()){
-			if(MapScreen.getInstance().isInViewport(ai.getPositionRectangleTargetableArea())){
+			if(MapScreen.getInstance().isRectangleVisible(ai.getPositionRectangleTargetableArea())){
 				_charactersInViewport.add(ai);
 			}
 		}
 		for(RemotePlayerAbstract remotePlayer: getMap().getRemotePlayers().values()){
-			if(MapScreen.getInstance().isInViewport(remotePlayer.getPositionRectangleTargetableArea())){
+			if(MapScreen.getInstance().isRectangleVisible(remotePlayer.getPositionRectangleTargetableArea())){
 				_charactersInViewport.add(remotePlayer);
 			}
 		}

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.fasterxml.jackson.databind.JsonNode;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.resource.AssetLoader;
@@ -80,25 +79,25 @@ public abstract class ImageManager {
      */
     public static boolean useReducedColorDepth = PrivabexEngineCoreLoader.isMobile();
 
-    public abstract static class JSONDataAsset extends AssetLoader.AssetHolder {
-        public JSONDataAsset(AssetLoader.AssetEntry definition) {
+    public abstract static class AbstractAtlasLoadTask extends AssetLoader.AssetHolder {
+        public AbstractAtlasLoadTask(AssetLoader.AssetEntry definition) {
             super(definition);
         }
 
         @Override
         public boolean isLoaded() {
             // A null JSON value means the asset is not loaded yet.
-            return getJSON() != null;
+            return getTexture() != null;
         }
 
-        public abstract JsonNode getJSON();
+        public abstract PlatformPropertyBundle getTexture();
     }
 
-    public static class ImageDimensions {
+    public static class ImageSize {
         public int width = 0;
         public int height = 0;
 
-        public ImageDimensions(int width, int height) {
+        public ImageSize(int width, int height) {
             this.width = width;
             this.height = height;
         }
@@ -106,9 +105,9 @@ public abstract class ImageManager {
 
     private boolean imageAtlasPreferMapBackgroundSheets;
 
-    private JSONDataAsset tileMapAsphalt;
+    private AbstractAtlasLoadTask tileMapAsphalt;
 
-    private JSONDataAsset tileMapTerrain;
+    private AbstractAtlasLoadTask tileMapTerrain;
 
     protected abstract static class ImageAtlas extends AssetLoader.AssetHolder {
         @Override
@@ -142,20 +141,20 @@ public abstract class ImageManager {
     // Caches
 
     private AssetsMap<AssetLoader.AssetEntry> imageAssets = createAssetsMap(10000);
-    private AssetsMap<LoadedImage> imagesList = createAssetsMap(10000);
+    private AssetsMap<PlatformBitmap> imagesList = createAssetsMap(10000);
     private Map<AssetLoader.AssetEntry, String> spriteAtlasAssets = new HashMap<>(100);
-    private Map<String, CombinedSpriteAtlas> spriteAtlases = new HashMap<>(100);
+    private Map<String, AssetLoader.SpriteAsset> spriteAtlases = new HashMap<>(100);
     private List<ImageAtlas> imageAtlasAssets = new ArrayList<ImageAtlas>();
     private Map<String, List<ImageAtlasPosition>> imageAtlasPositions = new HashMap<String, List<ImageAtlasPosition>>();
     private Map<String, ImageSheetImage> imageAtlasImages = new HashMap<String, ImageSheetImage>();
-    private Map<String, ImageDimensions> imageDimensions = new HashMap<String, ImageDimensions>();
+    private Map<String, ImageSize> imageDimensions = new HashMap<String, ImageSize>();
 
-    public static class ImageSheetImage extends LoadedImage {
+    public static class ImageSheetImage extends PlatformBitmap {
 
-        private LoadedImage sheet;
+        private PlatformBitmap sheet;
         private ImageAtlasPosition position;
 
-        public ImageSheetImage(AssetLoader.AssetEntry def, LoadedImage sheet, ImageAtlasPosition position) {
+        public ImageSheetImage(AssetLoader.AssetEntry def, PlatformBitmap sheet, ImageAtlasPosition position) {
             super(def);
             this.sheet = sheet;
             this.position = position;
@@ -185,7 +184,7 @@ public abstract class ImageManager {
             sheet.load();
         }
 
-        public LoadedImage getSheet() {
+        public PlatformBitmap getSheet() {
             return sheet;
         }
 
@@ -335,7 +334,7 @@ public abstract class ImageManager {
 			addImageAsset(terrainTileTexture);
 			
 			// Terrain tilemap
-			tileMapTerrain = createJSONDataAsset(new AssetEntry(getImagesPath() + "/maps/tiles/terrain-map.json", mapMetadata.mapName));
+			tileMapTerrain = createSpriteSheetLoadTask(new AssetEntry(getImagesPath() + "/maps/tiles/terrain-map.json", mapMetadata.mapName));
 			
 			// Asphalt tile images
 			AssetEntry asphaltTileTexture = new AssetEntry(getImagesPath() + "/maps/tiles/asphalt-tileimages.jpg", mapMetadata.mapName);
@@ -343,7 +342,7 @@ public abstract class ImageManager {
 			addImageAsset(asphaltTileTexture);
 			
 			// Asphalt tilemap
-			tileMapAsphalt = createJSONDataAsset(new AssetEntry(getImagesPath() + "/maps/tiles/asphalt-map.json", mapMetadata.mapName));
+			tileMapAsphalt = createSpriteSheetLoadTask(new AssetEntry(getImagesPath() + "/maps/tiles/asphalt-map.json", mapMetadata.mapName));
 			
 			for (FenceType type : FenceType.values()) {
 				// Add fence images
@@ -4282,7 +4281,7 @@ public abstract class ImageManager {
 					} else {
 						buildSpriteAtlasOrderFramesAndValidateAtlas(currentAtlas, currentFilename);
 	
-						result.put(currentFilename, buildSpriteAtlas(currentAtlas));
+						result.put(currentFilename, createSpriteProvider(currentAtlas));
 					}
 				}
 				
@@ -4367,7 +4366,7 @@ public abstract class ImageManager {
 			Log.warn("Found idle sprite metainformation in sprite atlas, skipping");			
 		} else {
 			buildSpriteAtlasOrderFramesAndValidateAtlas(currentAtlas, currentFilename);
-			result.put(currentFilename, buildSpriteAtlas(currentAtlas));
+			result.put(currentFilename, createSpriteProvider(currentAtlas));
 		}
 		
 		return result;
@@ -4391,7 +4390,7 @@ public abstract class ImageManager {
 						imagesList.remove(def.getPath());
 						String size32Node = createPlaceholderPathReverted(def
 								.getPath());
-						release(getReady(size32Node));
+						disposeImage(getReady(size32Node));
 					}
 
 				}
@@ -4407,14 +4406,14 @@ public abstract class ImageManager {
 		
 		// This pass must run before the one below. It relies on each removed atlas's definition
 		// still being in spriteAtlasAssets, and throws if it is missing.
-		Iterator<Entry<String, CombinedSpriteAtlas>> deleteIterator = spriteAtlases.entrySet().iterator();
+		Iterator<Entry<String, AssetLoader.SpriteAsset>> deleteIterator = spriteAtlases.entrySet().iterator();
 		
 		while(deleteIterator.hasNext()){
-			Entry<String, CombinedSpriteAtlas> nextEntry = deleteIterator.next();
-			if(nextEntry.getValue().getEntry().getMapDependency() != null){
+			Entry<String, AssetLoader.SpriteAsset> nextEntry = deleteIterator.next();
+			if(((AssetHolder) nextEntry.getValue()).getEntry().getMapDependency() != null){
 				deleteIterator.remove();
 				
-				String dp = spriteAtlasAssets.remove(nextEntry.getValue().getEntry());
+				String dp = spriteAtlasAssets.remove(((AssetHolder) nextEntry.getValue()).getEntry());
 				
 				if(dp == null){
 					throw new IllegalStateException("No sprite atlas asset definition found for asset " + nextEntry.getValue().getPath());
@@ -4463,13 +4462,13 @@ public abstract class ImageManager {
 	 * @param path
 	 * @return
 	 */
-	public final ImageDimensions getDimensions(String path){
+	public final ImageSize getDimensions(String path){
 		// A null result from getDimensionsInternal is cached as null, so that path is computed
 		// again on every call.
-		ImageDimensions dim = imageDimensions.get(path);
+		ImageSize dim = imageDimensions.get(path);
 		
 		if(dim == null){
-			dim = getDimensionsInternal(path);
+			dim = getImageInfo(path);
 			imageDimensions.put(path, dim);
 		}
 		
@@ -4485,18 +4484,18 @@ public abstract class ImageManager {
 	 * creating and registering it if it does not exist yet.
 	 * 
 	 * @param spriteAtlasAsset Sprite atlas asset definition
-	 * @return CombinedSpriteAtlas for this definition
+	 * @return AssetLoader.SpriteAsset for this definition
 	 */
-	public CombinedSpriteAtlas getOrCreateSpriteAtlasAsset(final AssetLoader.AssetEntry spriteAtlasAsset) {
+	public AssetLoader.SpriteAsset getOrCreateSpriteAtlasAsset(final AssetLoader.AssetEntry spriteAtlasAsset) {
 
 		// The atlas is stored under getSpriteName(). Later calls only find it if that equals the
 		// name registered for the definition in spriteAtlasAssets.
 		String spriteAtlasName = spriteAtlasAssets.get(spriteAtlasAsset);
-		CombinedSpriteAtlas atlas = spriteAtlases.get(spriteAtlasName);
+		AssetLoader.SpriteAsset atlas = spriteAtlases.get(spriteAtlasName);
 		
 		if(atlas == null){
-			atlas = createSpriteAtlas(spriteAtlasAsset);
-			spriteAtlases.put(atlas.getSpriteName(), atlas);
+			atlas = createAtlasLoadTask(spriteAtlasAsset);
+			spriteAtlases.put(atlas.getAssetName(), atlas);
 		}
 	
 		return atlas;
@@ -4505,12 +4504,12 @@ public abstract class ImageManager {
 	/**
 	 * Retrieve the image with the specified path.
 	 */
-	public final LoadedImage getReady(String path) {
+	public final PlatformBitmap getReady(String path) {
 		return getReady(path, false);
 	}
 
 	public Sprite.FrameSource getSpriteAtlas(String spritesheetPath, String orientation) {
-		CombinedSpriteAtlas combined = spriteAtlases.get(spritesheetPath);
+		AssetLoader.SpriteAsset combined = spriteAtlases.get(spritesheetPath);
 		
 		// Separates an atlas that was never requested from one still loading.
 		if(combined == null){
@@ -4519,7 +4518,7 @@ public abstract class ImageManager {
 			throw new RuntimeException("Sprite atlas " + spritesheetPath + "/" + orientation + " has not completed loading");
 		}
 		
-		return combined.getSpriteSheetAtlas(orientation);
+		return combined.loadSprite(orientation);
 	}
 
 	public Map<AssetLoader.AssetEntry, String> getSpriteAtlasAssets(){
@@ -4534,11 +4533,11 @@ public abstract class ImageManager {
 		return ImageManager.useReducedColorDepth ? "sprites_32_packed" : "sprites_256_packed";
 	}
 
-	public JSONDataAsset getTileMapAsphalt() {
+	public AbstractAtlasLoadTask getTileMapAsphalt() {
 		return tileMapAsphalt;
 	}
 
-	public JSONDataAsset getTileMapTerrain() {
+	public AbstractAtlasLoadTask getTileMapTerrain() {
 		return tileMapTerrain;
 	}
 
@@ -4642,7 +4641,7 @@ public abstract class ImageManager {
 			addImageAsset(ad);
 			
 			// Platform-specific images that must be bootstrapped as well
-			List<AssetEntry> adl = initializeAddAdditionalBootstrappedImages();
+			List<AssetEntry> adl = getInitialAssets();
 			// A null list is skipped. An empty list still logs "Adding 0 additional bootstrapped
 			// asset(s)".
 			if (adl != null) {
@@ -4650,7 +4649,7 @@ public abstract class ImageManager {
 				for (AssetEntry ad2 : adl) {
 					// The bootstrapped flag is forced on every definition from this hook, whatever
 					// the platform set. This hook cannot contribute non-bootstrapped images; those
-					// come from initializeAddAdditionalImages at the end.
+					// come from getAssets at the end.
 					ad2.setBootstrap(true);
 					this.addImageAsset(ad2);
 				}
@@ -5412,7 +5411,7 @@ public abstract class ImageManager {
 			addImageAsset(ad);
 	
 			// Platform-specific extra images, added last
-			adl = initializeAddAdditionalImages();
+			adl = getAssets();
 			// Unlike the bootstrapped hook, these definitions keep whatever flags the platform
 			// set, and nothing is forced. They are registered after every built-in entry. A null
 			// list is skipped and an empty one logs a count of zero.
@@ -5457,7 +5456,7 @@ public abstract class ImageManager {
 					} else if (assetDef.getPath().indexOf("terrain-map.json") >= 0) {
 						// The match is a substring test, so any path containing "terrain-map.json"
 						// counts. If several test paths match, the last one wins.
-						this.tileMapTerrain = createJSONDataAsset(assetDef);
+						this.tileMapTerrain = createSpriteSheetLoadTask(assetDef);
 					} else {
 						addImageAsset(assetDef);
 					}
@@ -5476,14 +5475,14 @@ public abstract class ImageManager {
 		}
 	}
 
-	protected abstract LoadedImage createImage(AssetEntry assetDefinition);
+	protected abstract PlatformBitmap createImage(AssetEntry assetDefinition);
 
 	/**
 	 * Returns if passed image is managed by this image manager
 	 * @param image Loaded image
 	 * @return Managed image flag
 	 */
-	public final boolean isManagedImage(LoadedImage image) {
+	public final boolean isManagedImage(PlatformBitmap image) {
 		// Only images created by the standard branch of getReady are in imagesList. Atlas-backed
 		// ImageSheetImage instances are cached in imageAtlasImages, so they report false here.
 		return imagesList.get(image.getPath()) != null;
@@ -5494,14 +5493,14 @@ public abstract class ImageManager {
 	 * @param image Managed image
 	 * @return Success
 	 */
-	public abstract boolean swap(LoadedImage image);
+	protected abstract boolean tryDispose(PlatformBitmap image);
 
 	/**
 	 * Paths starting with "/gfx" are rewritten under getImagesPath(). For example, "/gfx/ui/a.png"
 	 * becomes getImagesPath() + "/ui/a.png". Placeholder substitution happens after this, before
 	 * the lookup. With silent set, an unknown asset yields null instead of ImageNotFoundException.
 	 */
-	public final LoadedImage getReady(String path, boolean silent) {
+	public final PlatformBitmap getReady(String path, boolean silent) {
 		if (path.contains("_gfx_placeholders")) {
 			throw new IllegalArgumentException("Image path should not point to placeholder asset, this is handled automatically - remove the '_gfx_placeholders' part in the path for image '" + path+"'");
 		}
@@ -5524,7 +5523,7 @@ public abstract class ImageManager {
 			throw new ImageNotFoundException(path);
 		}
 
-		LoadedImage result;
+		PlatformBitmap result;
 
 		// Image atlas image ?
 		ImageAtlasPosition imagePosInSheet = getImageAtlasPosition(path);
@@ -5534,7 +5533,7 @@ public abstract class ImageManager {
 			result = imageAtlasImages.get(path + "_" + imagePosInSheet.imageSheetPath);
 			if (result == null) {
 
-				LoadedImage sheet;
+				PlatformBitmap sheet;
 				// The sheet is resolved before the wrapper is built, because ImageSheetImage
 				// delegates isLoaded and load to it.
 				sheet = getReady(imagePosInSheet.imageSheetPath);
@@ -5566,8 +5565,8 @@ public abstract class ImageManager {
 	 * @return Success flag
 	 */
 	public boolean swap(String path) {
-		LoadedImage mImage = getReady(path);
-		return swap(mImage);
+		PlatformBitmap mImage = getReady(path);
+		return tryDispose(mImage);
 	}
 
 	/**
@@ -5576,11 +5575,11 @@ public abstract class ImageManager {
 	 * @param image Image
 	 * @param cb Ready callback
 	 */
-	public final boolean onReady(LoadedImage image, ImageCallback cb) {
+	public final boolean onReady(PlatformBitmap image, ImageLoadCallback cb) {
 		// The last-loaded timestamp is refreshed on every onReady call before the
 		// platform-specific handling.
 		image.setLastLoaded(System.currentTimeMillis());
-		return onReadyInternal(image, cb);
+		return processLoaded(image, cb);
 	}
 
 	/**
@@ -5589,7 +5588,7 @@ public abstract class ImageManager {
 	 * @param cb Callback
 	 * @return Success flag
 	 */
-	protected abstract boolean onReadyInternal(LoadedImage image, ImageCallback cb);
+	protected abstract boolean processLoaded(PlatformBitmap image, ImageLoadCallback cb);
 
 	/**
 	 * Called when the the given image is ready.
@@ -5598,8 +5597,8 @@ public abstract class ImageManager {
 	 * @param cb Ready callback
 	 * @return  Succes
 	 */
-	public final boolean onReady(String path, ImageCallback cb) {
-		LoadedImage managedImage = getReady(path);
+	public final boolean onReady(String path, ImageLoadCallback cb) {
+		PlatformBitmap managedImage = getReady(path);
 		managedImage.setLastLoaded(System.currentTimeMillis());
 		return onReady(managedImage, cb);
 	}
@@ -5611,18 +5610,18 @@ public abstract class ImageManager {
 	 * @param result If not null, this map will be used as a return result
 	 * @return Result map with passed images
 	 */
-	public final Map<String, LoadedImage> onReady(final Collection<String> paths, final ImageMultiCallback cb , Map<String, LoadedImage> result) {
+	public final Map<String, PlatformBitmap> onReady(final Collection<String> paths, final ImageMultiCallback cb , Map<String, PlatformBitmap> result) {
 
 		// Completion is detected when the map size reaches paths.size(), so paths must be
 		// distinct. A repeated path overwrites its own entry, and cb is then never called. With an
 		// empty collection cb is never called, and the empty map is returned.
-		if (result == null) result = new HashMap<String, LoadedImage>(); else result.clear();
+		if (result == null) result = new HashMap<String, PlatformBitmap>(); else result.clear();
 		for (final String path : paths) {
-			final Map<String, LoadedImage> resultFinal = result;
-			onReady(path, new ImageCallback() {
+			final Map<String, PlatformBitmap> resultFinal = result;
+			onReady(path, new ImageLoadCallback() {
 				
 				@Override
-				public void perform(LoadedImage image) {
+				public void onImageLoaded(PlatformBitmap image) {
 					resultFinal.put(path, image);
 					
 					// Check
@@ -5780,44 +5779,44 @@ public abstract class ImageManager {
 	 * @param callback
 	 *            Loaded callback
 	 */
-	public abstract void loadUnmanagedImage(String path, ImageCallback callback);
+	public abstract void loadImage(String path, ImageLoadCallback callback);
 
 	/**
 	 * Releases the given canvas
 	 * @param c Canvas
 	 */
-	public abstract void release(ICanvas c);
+	public abstract void clearCanvas(ICanvas c);
 
 	/**
 	 * Releases the given loaded image.
 	 * 
 	 * @param mimage Loaded image
 	 */
-	public abstract void release(LoadedImage mimage);
+	public abstract void disposeImage(PlatformBitmap mimage);
 
 	/**
-	 * Releases managed images given in collection
-	 * @param images Image paths
+	 * Releases managed images, except those whose path contains one of the given strings
+	 * @param images Path parts of the images to keep
 	 */
-	public abstract void releaseImages(Collection<String> images);
+	public abstract void disposeImagesExcept(Collection<String> images);
 
 	/**
-	 * Release resources by calling release on the loaded image corresponding
+	 * Release resources by calling disposeImage on the loaded image corresponding
 	 * to the path.
 	 * 
 	 * @param path
 	 *            Image resource path
 	 */
 	public void release(String path) {
-		release(getReady(path));
+		disposeImage(getReady(path));
 	}
 
 	/**
 	 * Returns image dimension for given image.
 	 * @param path Path to image
-	 * @return ImageDimensions object
+	 * @return ImageSize object
 	 */
-	public abstract ImageDimensions getDimensionsInternal(String path);
+	public abstract ImageSize getImageInfo(String path);
 
 	/**
 	 * Returns path to the images 
@@ -5836,7 +5835,7 @@ public abstract class ImageManager {
 	/**
 	 * Visits only images already created, not all registered definitions.
 	 */
-	protected void visitImagesCreated(CallbackParam<LoadedImage> visitor) {
+	protected void forEachImage(CallbackParam<PlatformBitmap> visitor) {
 		imagesList.visit(visitor);
 	}
 
@@ -5849,9 +5848,9 @@ public abstract class ImageManager {
 	 * @return List of the images that should be bootstrapped using the bootstapper.
 	 */
 
-	protected abstract List<AssetEntry> initializeAddAdditionalBootstrappedImages();
+	protected abstract List<AssetEntry> getInitialAssets();
 
-	protected List<AssetEntry> initializeAddAdditionalImages() {
+	protected List<AssetEntry> getAssets() {
 		return null;
 	}
 
@@ -5860,7 +5859,7 @@ public abstract class ImageManager {
 	 * @param sheetAtlas Sheet atlas
 	 * @return Sprite atlas to access sheet
 	 */
-	protected abstract FrameSource buildSpriteAtlas(SpriteSheetAtlas sheetAtlas);
+	protected abstract FrameSource createSpriteProvider(SpriteSheetAtlas sheetAtlas);
 
 	/**
 	 * Processes the sprite atlas header string, returned unchanged by default
@@ -5874,15 +5873,8 @@ public abstract class ImageManager {
 	 * handling (e.g. images and json files)
 	 * ######################################################
 	 */
-	public interface ImageCallback {
-		public void perform(LoadedImage image);
-	}
-
-	/**
-	 * Told when a platform bitmap has loaded.
-	 */
 	public interface ImageLoadCallback {
-		void onImageLoaded(PlatformBitmap bitmap);
+		public void onImageLoaded(PlatformBitmap image);
 	}
 
 	/**
@@ -5893,11 +5885,11 @@ public abstract class ImageManager {
 	}
 
 	public interface ImageMultiCallback {
-		public void perform(Map<String, LoadedImage> imagesMap);
+		public void perform(Map<String, PlatformBitmap> imagesMap);
 	}
 
 	public interface ImageHolderCallback {
-		public void perform(LoadedImage image, VerticalContainer holder);
+		public void perform(PlatformBitmap image, VerticalContainer holder);
 	}
 
 	public VerticalContainer onReadyHolder2(String imagePath) {
@@ -5918,7 +5910,7 @@ public abstract class ImageManager {
 		// size is used. With one given, the other follows the aspect ratio: a 400x300 image with
 		// width 200 gets height 150. If no dimensions are found, the values stay as passed.
 		if (width <= 0 || height <= 0) {
-			ImageDimensions dimensions = getDimensions(imagePath);
+			ImageSize dimensions = getDimensions(imagePath);
 			if (dimensions != null) {
 				if (width <= 0 && height <= 0) {
 					width = dimensions.width;
@@ -5943,10 +5935,10 @@ public abstract class ImageManager {
 			holder = new VerticalContainer();
 		}
 		
-		onReady(imagePath, new ImageCallback() {
+		onReady(imagePath, new ImageLoadCallback() {
 
 			@Override
-			public void perform(LoadedImage image) {
+			public void onImageLoaded(PlatformBitmap image) {
 
 				ImageElement imgelem = new ImageElement(image);
 				// The image is only ever scaled down. The requested size is applied only when both
@@ -5968,22 +5960,11 @@ public abstract class ImageManager {
 		return holder;
 	}
 
-	/**
-	 * A sprite sheet atlas asset holding the frames of every animation of one sprite.
-	 */
-	public interface CombinedSpriteAtlas extends PlatformAsset {
-		String getSpriteName();
-
-		Sprite.FrameSource getSpriteSheetAtlas(String animationName);
-
-		AssetLoader.AssetEntry getEntry();
-	}
-
-	public static abstract class CombinedSpriteAtlasAbstract extends AssetHolder implements CombinedSpriteAtlas {
+	public static abstract class AbstractSpriteAtlasLoadTask extends AssetHolder implements AssetLoader.SpriteAsset {
 		
 		private Map<String, FrameSource> map = new HashMap<String, Sprite.FrameSource>();
 
-		public CombinedSpriteAtlasAbstract(AssetEntry assetDefinition) {
+		public AbstractSpriteAtlasLoadTask(AssetEntry assetDefinition) {
 			super(assetDefinition);
 		}
 
@@ -5994,7 +5975,7 @@ public abstract class ImageManager {
 		 * "sprites_vehicles/heavyvehicle/rims/seq_0003.png" yields "heavyvehicle".
 		 */
 		@Override
-		public String getSpriteName() {
+		public String getAssetName() {
 
 			String spriteName;
 			if (getPath().indexOf(PrivabexEngineCoreLoader.getImageManager().getSpritesDir()) >= 0) {
@@ -6014,7 +5995,7 @@ public abstract class ImageManager {
 		}
 
 		@Override
-		public Sprite.FrameSource getSpriteSheetAtlas(String animationName) {
+		public Sprite.FrameSource loadSprite(String animationName) {
 			// An unknown animation name throws, never returns null.
 			FrameSource result = map.get(animationName);
 			if (result == null) throw new RuntimeException("Animation '" + animationName + "' not found in sprite atlas");
@@ -6030,7 +6011,7 @@ public abstract class ImageManager {
 		}
 	}
 
-	protected abstract CombinedSpriteAtlas createSpriteAtlas(AssetEntry assetDefinition);
+	protected abstract AssetLoader.SpriteAsset createAtlasLoadTask(AssetEntry assetDefinition);
 
-	protected abstract JSONDataAsset createJSONDataAsset(AssetEntry assetDefinition);
+	protected abstract AbstractAtlasLoadTask createSpriteSheetLoadTask(AssetEntry assetDefinition);
 }
