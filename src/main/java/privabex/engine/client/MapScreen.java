@@ -2991,8 +2991,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         return;
       }
     }
-    overlay.setActive(true, click.target);
-    overlay.setOffset(click.x, click.y);
+    overlay.setActive(true, click.pointerId);
+    overlay.setOffset(click.startX, click.startY);
     lastTap = click;
   }
 
@@ -3259,8 +3259,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             if ((canFire && aiming ? getPlayer().hasTarget() : !aiming) && !getPlayer().isBusy()) {
                 // The same offset of 29 is applied to the base y, the elevation lookup and the
                 // elevation, so the three stay consistent.
-                int baseY = click.getY() + clickOffset.getY() + 29;
-                int targetY = getElevatedY(click.getX(), click.getY() + 29);
+                int baseY = click.getCurrentY() + clickOffset.getY() + 29;
+                int targetY = getElevatedY(click.getCurrentX(), click.getCurrentY() + 29);
                 int elevation = targetY - baseY + 29;
                 // -1 marks a click on an area edge. The target is then placed at the player's own
                 // elevation, replacing both values computed above.
@@ -3272,10 +3272,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // any click position is accepted.
                 if (getPlayer().getRangeOrigin() != null
                         && !AbstractPlayer.isWithinRange(getPlayer().getRangeOrigin(), getPlayer().getRangeRadius(),
-                        getPlayer().getRangeAngle(), new Position(click.getX() + clickOffset.getX(), targetY))) {
+                        getPlayer().getRangeAngle(), new Position(click.getCurrentX() + clickOffset.getX(), targetY))) {
                     outOfRange = true;
                 } else {
-                    getPlayer().getAimTarget().set(click.getX(), click.getY(), click.getX() + clickOffset.getX(),
+                    getPlayer().getAimTarget().set(click.getCurrentX(), click.getCurrentY(), click.getCurrentX() + clickOffset.getX(),
                             targetY, elevation);
                     Orientation orientation = Orientation.fromDirection(getPlayer().getX(),
                             getPlayer().getY() - getPlayer().getElevation() - 29, getPlayer().getAimTarget().getX(),
@@ -4503,7 +4503,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // later ones for a following call.
             Collection<PrivabexEngineCoreLoader.CachedClick> draws = PrivabexEngineCoreLoader.getInstance().getCachedClicks().values();
             for (PrivabexEngineCoreLoader.CachedClick draw : draws) {
-                if (System.currentTimeMillis() - draw.timestamp > 150L) {
+                if (System.currentTimeMillis() - draw.time > 150L) {
                     Log.debug(new String(new char[]{(char) Math.abs(65), (char) (int) Math.abs(99.0F), (char) Math.abs(116),
                             (char) (int) Math.abs(105.0F), (char) (int) Math.abs(118.0F), 'a', (char) Math.abs(116), 'i',
                             (char) (int) Math.abs(110.0), (char) (int) Math.abs(103L), ' ', (char) Math.abs(106),
@@ -4521,13 +4521,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // positionCache holds view-relative coordinates, so adding the camera view offset converts
         // it to world space before the bounds test.
         boolean isOverPlayer = (positionCache != null && (getPlayer().getBounds())
-                .contains(positionCache.getX() + camera.getViewX(), positionCache.getY() + camera.getViewY()));
+                .contains(positionCache.getCurrentX() + camera.getViewX(), positionCache.getCurrentY() + camera.getViewY()));
         if (getPlayer().isArmed()) {
             PrivabexEngineCoreLoader.CachedClick point = (positionCache != null) && !isOverPlayer ? positionCache : null;
 
             if (point != null) {
-                int targetX = point.getX() + camera.getViewX();
-                int targetY = point.getY() + camera.getViewY();
+                int targetX = point.getCurrentX() + camera.getViewX();
+                int targetY = point.getCurrentY() + camera.getViewY();
 
                 Orientation target = Orientation.between(getPlayer().getCenterX2(), getPlayer().getHeadY(), targetX, targetY, getPlayer().getOrientation());
                 if (!target.equals(getPlayer().getOrientation())) {
@@ -4681,7 +4681,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // and the position must be newer than the last tap, so an older hover never
                 // overrides a tap.
                 if (queryThrottle.isElapsed()) {
-                    if (lastTap == null || positionCache.timestamp > lastTap.timestamp) {
+                    if (lastTap == null || positionCache.time > lastTap.time) {
                         handleShootClick(positionCache);
                     }
                 }
@@ -7592,7 +7592,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Inactivity is counted only in single-player play that is running, not suspended
                 // and without a menu open.
                 if (MultiplayerManager.getInstance().getCurrentSession() == null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !MapScreen.this.isActive()
-                        && !PrivabexEngineCoreLoader.getInstance().isMenuOpen()) {
+                        && !MapScreen.this.isMenuOpen()) {
                     MapScreen.this.inactivityTicks++;
                     // Once the counter passes 2700 it is reset and the game is paused with
                     // setPaused(true). With inactivityPauseDisabled set, no pause happens.
@@ -8351,7 +8351,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (hasHostileEngagement()) {
                         return;
                     }
-                    if (PrivabexEngineCoreLoader.getInstance().isMenuOpen()) {
+                    if (MapScreen.this.isMenuOpen()) {
                         return;
                     }
                     if (MapScreen.this.messageText != null && !MapScreen.this.messageText.isFinished()) {
@@ -9097,16 +9097,16 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // The move is the pointer position minus the original press's offset from the
                     // joypad centre. Example: target.x 150, offset 100, width 60 gives centre 130,
                     // so a pointer at 170 gives moveX 150.
-                    int moveX = x - (target == null ? 0 : target.x - (overlay.getOffsetX() + overlay.getWidth() / 2));
-                    int moveY = y - (target == null ? 0 : target.y - (overlay.getOffsetY() + overlay.getHeight() / 2));
+                    int moveX = x - (target == null ? 0 : target.startX - (overlay.getOffsetX() + overlay.getWidth() / 2));
+                    int moveY = y - (target == null ? 0 : target.startY - (overlay.getOffsetY() + overlay.getHeight() / 2));
                     overlay.setTarget(moveX, moveY, targetPosition);
                     // The joypad and the stored target shift only by a non-zero rounded step.
                     // Moving the target with it makes the next move measure from the new spot.
                     if (targetPosition.getRoundedX() != 0 || targetPosition.getRoundedY() != 0) {
                         overlay.setOffset(overlay.getOffsetX() + targetPosition.getRoundedX() + overlay.getWidth() / 2, overlay.getOffsetY() + targetPosition.getRoundedY() + overlay.getHeight() / 2);
                         if (target != null) {
-                            target.x += targetPosition.getRoundedX();
-                            target.y += targetPosition.getRoundedY();
+                            target.startX += targetPosition.getRoundedX();
+                            target.startY += targetPosition.getRoundedY();
                         }
                     }
                 }
@@ -9248,7 +9248,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public MissionCountdown getMultiplayerState() {
-        return MultiplayerManager.getInstance().getMissionCountdown();
+        return MultiplayerManager.getInstance().getDialogState();
     }
 
     boolean handleTapRelease(int x, int y, Integer fileLength, PrivabexEngineCoreLoader.CachedClick target, ValueHolder<Boolean> seaLevel) {
@@ -9270,7 +9270,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     overlay.resetToCenter();
                     // A release within 100 ms and under 20 px of the joypad press counts as a tap.
                     // It fires at that spot if armed and not already shooting.
-                    if (lastTap != null && System.currentTimeMillis() - lastTap.time < 100 && Math.abs(lastTap.x - x) < 20 && Math.abs(lastTap.y - y) < 20 && pendingTap == null) {
+                    if (lastTap != null && System.currentTimeMillis() - lastTap.time < 100 && Math.abs(lastTap.startX - x) < 20 && Math.abs(lastTap.startY - y) < 20 && pendingTap == null) {
                         if (getPlayer().isArmed() && !getPlayer().isShootingAnimating()) {
                             handleShootClick(lastTap);
                         }
@@ -9421,7 +9421,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						}
 						
 						// check if we should tap or forward
-						final boolean forwardInput = buttonAsTarget || (paused4 && overlay.isActive() && TextUtils.equalsNullSafe(cachedClick.targetId, overlay.getTargetId())) || (player.getVehicle2() != null && !player.isDrawingVehicle());
+						final boolean forwardInput = buttonAsTarget || (paused4 && overlay.isActive() && TextUtils.equalsNullSafe(cachedClick.pointerId, overlay.getTargetId())) || (player.getVehicle2() != null && !player.isDrawingVehicle());
 							
 						if(!forwardInput) handleTap(lx, ly);
 					}
@@ -12197,7 +12197,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				// A tap newer than the last handled one counts as a drag. A drag forces angle to
 				// -1, so the overlay direction is ignored for this call.
 				if (pendingTap != null && lastTap != null) {
-					if (pendingTap.timestamp > lastTap.timestamp) {
+					if (pendingTap.time > lastTap.time) {
 						dragged = true;
 					}
 				}
