@@ -9,7 +9,7 @@ import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.Spacer;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
-import privabex.engine.client.ui.dialog2.layout.VerticalLayout;
+import privabex.engine.client.ui.dialog2.layout.StackLayout;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.tasks.Widget;
@@ -112,7 +112,7 @@ public class InfoDialogLauncher {
                                                 // Fixed dialog size of 700 by 350. Each child added
                                                 // below is separated by 20 of spacing, so the
                                                 // spacers add on top of that gap.
-                                                VerticalLayout dialogLayout = new VerticalLayout(new Size(700, 350));
+                                                StackLayout dialogLayout = new StackLayout(new Size(700, 350));
                                                 dialogLayout.setSpacing(20);
 
                                                 LayoutElement title = new TextElement(new String(new char[]{'I',
@@ -216,7 +216,7 @@ public class InfoDialogLauncher {
                                             // the mirror of that. The image-width spacer on the
                                             // far side balances the row, keeping the text between
                                             // equal widths on both sides.
-                                            private void buildRow(VerticalLayout dialogLayout, PlatformBitmap image, String text, boolean imageRight) {
+                                            private void buildRow(StackLayout dialogLayout, PlatformBitmap image, String text, boolean imageRight) {
                                                 LayoutElement row;
                                                 LayoutElement[] children = new LayoutElement[5];
                                                 if (imageRight == false) {
@@ -262,7 +262,7 @@ public class InfoDialogLauncher {
      * ends up calling.
      */
     private static class DialogScreen extends FramedWindow implements Widget.ActionCallback {
-        public DialogScreen(VerticalLayout layout) {
+        public DialogScreen(StackLayout layout) {
             super(layout);
         }
 

@@ -14,7 +14,7 @@ import privabex.engine.client.ui.dialog2.layout.LayoutElement.LayoutContainer;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.Spacer;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.DialogWrapper;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
-import privabex.engine.client.ui.dialog2.layout.VerticalLayout;
+import privabex.engine.client.ui.dialog2.layout.StackLayout;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.CookiesUtil;
@@ -27,7 +27,7 @@ import privabex.engine.client.util.Stats;
  */
 public class RecruitDialog extends PopupDialog {
 
-	private VerticalLayout layoutRoot;
+	private StackLayout layoutRoot;
 
 	@Deprecated
 	RecruitDialog() {}
@@ -41,13 +41,13 @@ public class RecruitDialog extends PopupDialog {
 		this.enableFullScreen();
 		this.setBlocking(false);
 
-		layoutRoot = new VerticalLayout();
+		layoutRoot = new StackLayout();
 		this.setContent(layoutRoot);
 
 		final LayoutContainer row = new HorizontalLayout(new LayoutElement[0]);
 		layoutRoot.add(row);
 
-		final VerticalLayout canvasRow = new VerticalLayout();
+		final StackLayout canvasRow = new StackLayout();
 		row.add(canvasRow);
 		// The image is added to its column asynchronously; the rest of the layout is built before
 		// it arrives.
@@ -74,7 +74,7 @@ public class RecruitDialog extends PopupDialog {
 		children[1] = new Spacer(1, 10);
 		children[2] = new TextElement(
 				"Please confirm that you want <br/>to recruit this worker.");
-		row.add(new VerticalLayout(children));
+		row.add(new StackLayout(children));
 
 		layoutRoot.add(new Spacer(1, 20));
 		{
