@@ -40,6 +40,6 @@ class AnnouncementDismissAction implements Callback
             CookiesUtil.setCookieList(CookiesUtil.EngineCookie.COOKIE_MESSAGES_SUPPRESSED, this.dialog.filter.suppressedIds);
         }
 
-        ((Callback)this.dialog.filter.holder.callback).perform();
+        ((Callback)this.dialog.filter.holder.value).perform();
     }
 }

@@ -31,6 +31,6 @@ class AssetLoadListener implements AssetLoader.ProgressCallback {
                 (char) (int) Math.abs(108L), 'e', (char) (int) Math.abs(116.0), 'e'}));
         // Dialog removal and onLoaded run as a loop task 500 delay units later, not inside this
         // callback.
-        PrivabexEngineCoreLoader.getInstance().getPlatformBridge().schedule(new PostLoadRunner(this)).delay(500);
+        PrivabexEngineCoreLoader.getInstance().getPlatformBridge().createGameLoop(new PostLoadRunner(this)).setSpeed(500);
     }
 }

@@ -34,36 +34,36 @@ class ConfigLoadTask implements Callback {
         // rest of this method read it. With no profile given, the loader's current profile is
         // wrapped instead.
         if(profile == null)
-            loadCallback.profileCallback.loader.playerProfile = new PrivabexEngineCoreLoader.ProfileHolder(loadCallback.profileCallback.loader.getCurrentProfile());
+            loadCallback.outer.loader.playerProfile = new PrivabexEngineCoreLoader.ProfileHolder(loadCallback.outer.loader.getProfile());
         else
         {
-            loadCallback.profileCallback.loader.playerProfile = new PrivabexEngineCoreLoader.ProfileHolder(profile);
+            loadCallback.outer.loader.playerProfile = new PrivabexEngineCoreLoader.ProfileHolder(profile);
             Log.debug((new StringBuilder()).append(new String(new char[] {
                 (char)Math.abs(76), (char)Math.abs(111), (char)Math.abs(97), (char)Math.abs(100), (char)Math.abs(101), (char)Math.abs(100), (char)Math.abs(32), (char)Math.abs(101), (char)Math.abs(120), (char)Math.abs(105), 
                 (char)Math.abs(115), (char)Math.abs(116), (char)Math.abs(105), (char)Math.abs(110), (char)Math.abs(103), (char)Math.abs(32), (char)Math.abs(112), (char)Math.abs(114), (char)Math.abs(111), (char)Math.abs(102), 
                 (char)Math.abs(105), (char)Math.abs(108), (char)Math.abs(101), (char)Math.abs(44), (char)Math.abs(32)
-            })).append(loadCallback.profileCallback.loader.playerProfile).toString());
+            })).append(loadCallback.outer.loader.playerProfile).toString());
             // Only the first restriction is logged, so both a null and an empty list are ruled out
             // before get(0). getMapState() itself is not checked and must be non-null here.
-            if(loadCallback.profileCallback.loader.playerProfile.profile.getMapState().getRestrictions() != null && !loadCallback.profileCallback.loader.playerProfile.profile.getMapState().getRestrictions().isEmpty())
+            if(loadCallback.outer.loader.playerProfile.profile.getMapState().getRestrictions() != null && !loadCallback.outer.loader.playerProfile.profile.getMapState().getRestrictions().isEmpty())
                 Log.debug((new StringBuilder()).append(new String(new char[] {
                     (char)Math.abs(65), (char)Math.abs(99), (char)Math.abs(99), (char)Math.abs(101), (char)Math.abs(115), (char)Math.abs(115), (char)Math.abs(105), (char)Math.abs(98), (char)Math.abs(108), (char)Math.abs(101), 
                     (char)Math.abs(32), (char)Math.abs(97), (char)Math.abs(114), (char)Math.abs(101), (char)Math.abs(97), (char)Math.abs(32), (char)Math.abs(98), (char)Math.abs(111), (char)Math.abs(117), (char)Math.abs(110), 
                     (char)Math.abs(100), (char)Math.abs(115), (char)Math.abs(32), (char)Math.abs(61), (char)Math.abs(32)
-                })).append(((MapRestriction)loadCallback.profileCallback.loader.playerProfile.profile.getMapState().getRestrictions().get(0)).getShape().getEnemies()).toString());
+                })).append(((MapRestriction)loadCallback.outer.loader.playerProfile.profile.getMapState().getRestrictions().get(0)).getShape().getEnemies()).toString());
         }
         // A fresh HintManager replaces any previous dialogPage each time this task runs.
-        loadCallback.profileCallback.loader.dialogPage = new HintManager();
+        loadCallback.outer.loader.dialogPage = new HintManager();
         Log.debug(new String(new char[] {
             (char)Math.abs(73), (char)Math.abs(110), (char)Math.abs(105), (char)Math.abs(116), (char)Math.abs(105), (char)Math.abs(97), (char)Math.abs(108), (char)Math.abs(105), (char)Math.abs(122), (char)Math.abs(105), 
             (char)Math.abs(110), (char)Math.abs(103), (char)Math.abs(32), (char)Math.abs(109), (char)Math.abs(97), (char)Math.abs(112)
         }));
         // The map instance load is requested before currentMap is read further down by
         // refreshIfOpen and createGameState.
-        loadCallback.profileCallback.loader.loadMapInstance(new MapInstanceFactory(this));
+        loadCallback.outer.loader.setMapInstance(new ResponseMapInstanceSupplier(this));
         // Short-circuit order matters: response is dereferenced only when a request was sent. So
         // response may be null only when loadCallback.request is null.
-        if(loadCallback.request != null && response.getForceAppliedResults().isApplied())
+        if(loadCallback.getRequest() != null && response.getForceAppliedResults().isApplied())
         {
             Log.debug(new String(new char[] {
                 (char)Math.abs(82), (char)Math.abs(101), (char)Math.abs(115), (char)Math.abs(117), (char)Math.abs(108), (char)Math.abs(116), (char)Math.abs(115), (char)Math.abs(32), (char)Math.abs(119), (char)Math.abs(101), 
@@ -76,7 +76,7 @@ class ConfigLoadTask implements Callback {
                 (char)Math.abs(111), (char)Math.abs(99), (char)Math.abs(97), (char)Math.abs(108), (char)Math.abs(108), (char)Math.abs(121), (char)Math.abs(32), (char)Math.abs(110), (char)Math.abs(111), (char)Math.abs(119)
             }));
             // Redraws the current map, if open, so it shows the results the server applied.
-            loadCallback.profileCallback.loader.currentMap.refreshIfOpen();
+            loadCallback.outer.loader.currentMap.refreshIfOpen();
             // The two counts logged are the sizes of the primary and secondary result lists. Both
             // lists must be non-null whenever the results report applied.
             PrivabexEngineCoreLoader.reportMessage((new StringBuilder()).append(new String(new char[] {
@@ -93,12 +93,12 @@ class ConfigLoadTask implements Callback {
         }
         // Only the cookie's presence matters, not its value. An absent cookie disables high
         // scores.
-        loadCallback.profileCallback.loader.highScoreEnabled = CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE) != null;
+        loadCallback.outer.loader.highScoreEnabled = CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE) != null;
         // WorkerStopEvent fires before the game state is built and asset loading begins.
         EventSource.fire(new WorkerStopEvent());
         // The game state uses the profile chosen above and the map held by currentMap, so both
         // must already be in place.
-        AssetLoader.GameState state = MapScreen.createGameState(loadCallback.profileCallback.loader.playerProfile.profile, loadCallback.profileCallback.loader.currentMap.getMap(), MapScreen.shouldShowTutorial());
+        AssetLoader.GameState state = MapScreen.createGameState(loadCallback.outer.loader.playerProfile.profile, loadCallback.outer.loader.currentMap.getMap(), MapScreen.shouldShowTutorial());
         Log.debug(new String(new char[] {
             (char)Math.abs(76), (char)Math.abs(111), (char)Math.abs(97), (char)Math.abs(100), (char)Math.abs(105), (char)Math.abs(110), (char)Math.abs(103), (char)Math.abs(32), (char)Math.abs(97), (char)Math.abs(115), 
             (char)Math.abs(115), (char)Math.abs(101), (char)Math.abs(116), (char)Math.abs(115), (char)Math.abs(32), (char)Math.abs(100), (char)Math.abs(117), (char)Math.abs(114), (char)Math.abs(105), (char)Math.abs(110), 
@@ -106,9 +106,9 @@ class ConfigLoadTask implements Callback {
             (char)Math.abs(122), (char)Math.abs(97), (char)Math.abs(116), (char)Math.abs(105), (char)Math.abs(111), (char)Math.abs(110)
         }));
         // The placeholder is added to the game menu before asset loading starts.
-        loadCallback.profileCallback.loader.gameMenu.addPurchase(new ConfigStartupTaskPlaceholder(this));
+        loadCallback.outer.loader.gameMenu.setOnComplete(new GameStartupTask(this));
         // Progress is reported through a listener bound to this task. The Facebook-user flag is
         // passed through unchanged.
-        AssetLoader.instance.loadForState(state, new LoadProgressListener(this), PrivabexEngineCoreLoader.isFacebookUser());
+        AssetLoader.instance.loadForState(state, new LoadProgressListener(this), (PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null));
     }
 }

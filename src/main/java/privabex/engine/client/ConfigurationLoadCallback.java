@@ -137,13 +137,13 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
                 (char) (int) Math.abs(55L), (char) Math.abs(99), (char) (int) Math.abs(57L)})));
         // This replaces whatever renderer the loader had before, and handleResponse later relies
         // on this field being set. The window is initialized before the show action is attached.
-        outer.loader.renderer = new FramedWindow(hl, (short) 50, (short) 50, 20);
-        outer.loader.renderer.initialize();
+        outer.loader.noticeWindow = new FramedWindow(hl, (short) 50, (short) 50, 20);
+        outer.loader.noticeWindow.initialize();
         
         // Registered as the window's show action instead of being run here, with the image path
         // and the slot it fills.
         ImageLoadAction loadImageButtonAction = new ImageLoadAction(this, image, sl);
-        outer.loader.renderer.setShowAction(loadImageButtonAction);
+        outer.loader.noticeWindow.setShowAction(loadImageButtonAction);
         
         //Fill in empty high scores;
         List<HighscoreList.Highscore> noHighscores = Arrays.asList(
@@ -202,7 +202,7 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
         AssetLoader.instance.loadForState(
             state, 
             new ConfigLoadListener(this, metadata, emptyHighscoreList, emptyItems), 
-            PrivabexEngineCoreLoader.isFacebookUser());
+            (PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null));
 
         // The returned text is a status string; nothing in the code here checks its value.
         return new String(new char[]{(char) Math.abs(73), (char) (int) Math.abs(110L), (char) (int) Math.abs(105L), 't',
@@ -232,7 +232,7 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(101L), (char) (int) Math.abs(32.0),
                     (char) (int) Math.abs(100.0F), (char) (int) Math.abs(105.0), (char) (int) Math.abs(97.0),
                     (char) Math.abs(108), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(103.0)}));
-            outer.loader.gameMenu.close();
+            outer.loader.gameMenu.dispose();
             outer.loader.gameMenu = null;
             // On GWT no home screen is built here; only the renderer is added to the screen.
             if (!PrivabexEngineCoreLoader.getPlatform().getPlatformName().equals(PlatformName.GWT)) {
@@ -243,7 +243,7 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
             }
 
             // The renderer must already be assigned, for example by getNote, or this throws.
-            outer.loader.renderer.addToScreen();
+            outer.loader.noticeWindow.addToScreen();
             // The error path returns early, so cookies, shop items and login saving are all left
             // untouched.
             return new String(new char[]{(char) (int) Math.abs(83.0F), 'k', (char) Math.abs(105),
@@ -319,7 +319,7 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
         }
         // This check does not depend on the profile. When both conditions hold, the cookie is
         // written twice with the same value.
-        if (PrivabexEngineCoreLoader.hasPlatformName()) {
+        if (PrivabexEngineCoreLoader.hasPlatformTag()) {
             Log.debug(new String(new char[]{(char) Math.abs(83), (char) Math.abs(107), (char) (int) Math.abs(105.0F), 'p',
                     (char) (int) Math.abs(112L), (char) Math.abs(105), (char) (int) Math.abs(110L),
                     (char) (int) Math.abs(103.0F), (char) Math.abs(32), (char) (int) Math.abs(116.0),
@@ -346,9 +346,9 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
         // with null name and password. A Facebook user with login info and no positive id takes
         // that second branch as well. Everything else skips saving.
         if (outer.loader.getUserId() > 0 && !response.isLoginFailed()) {
-            outer.loader.saveLogin(outer.loader.getUserId(), outer.loader.getUserName(), outer.loader.getPassword(),
+            outer.loader.setCredentials(outer.loader.getUserId(), outer.loader.getUsername(), outer.loader.getPassword(),
                     loadConfigCallback);
-        } else if (response.isLoginFailed() || (PrivabexEngineCoreLoader.isFacebookUser()
+        } else if (response.isLoginFailed() || ((PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null)
                 && PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null
                 && outer.loader.getUserId() <= 0)) {
             Log.debug(new String(new char[]{(char) (int) Math.abs(76L), (char) Math.abs(111), (char) (int) Math.abs(103.0F),
@@ -367,7 +367,7 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0F), ' ', (char) (int) Math.abs(99L),
                     (char) Math.abs(111), (char) Math.abs(111), (char) Math.abs(107), 'i',
                     (char) (int) Math.abs(101.0F), 's'}));
-            outer.loader.saveLogin(0, null, null, loadConfigCallback);
+            outer.loader.setCredentials(0, null, null, loadConfigCallback);
         } else {
             loadConfigCallback.perform();
         }

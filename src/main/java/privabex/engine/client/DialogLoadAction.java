@@ -23,6 +23,6 @@ class DialogLoadAction implements Callback {
         ProgressDialog progressDialog = new ProgressDialog(null);
         WindowManager.getInstance().open(progressDialog);
         // The asset load starts 500 loop-delay units after the dialog is added.
-        PrivabexEngineCoreLoader.getInstance().getPlatformBridge().schedule(new AssetLoadStarter(this, progressDialog)).delay(500);
+        PrivabexEngineCoreLoader.getInstance().getPlatformBridge().createGameLoop(new AssetLoadStarter(this, progressDialog)).setSpeed(500);
     }
 }

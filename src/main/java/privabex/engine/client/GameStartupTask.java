@@ -49,76 +49,76 @@ class GameStartupTask implements Callback {
 				(char) (int) Math.abs(112.0), (char) (int) Math.abs(108L), (char) (int) Math.abs(101.0F),
 				(char) (int) Math.abs(116.0), 'e' }));
 		Stats.logResource(Stats.StatsResource.LOADED);
-		if (configTask.authTask.loadTask.loader.isOfflineMode()) {
+		if (configTask.loadCallback.outer.loader.isOfflineMode()) {
 			Stats.logResource(Stats.StatsResource.SOUND_UNSUPPORTED);
 		}
 		if (!PrivabexEngineCoreLoader.getConfig().httpsEnabled) {
 			Stats.logResource(Stats.StatsResource.HTTP);
 		}
-		if (configTask.authTask.loadTask.loader.isSplashShown()) {
+		if (configTask.loadCallback.outer.loader.isSplashShown()) {
 			Stats.logResource(Stats.StatsResource.WEBSOCKETS);
 		} else {
-			configTask.authTask.loadTask.loader.connectWebsocket(true);
+			configTask.loadCallback.outer.loader.detectWebsockets(true);
 			// The retry fires after 45000 ms, which is 45 s. It is scheduled only when no splash
 			// is shown, after the websocket connect has been started.
-			PrivabexEngineCoreLoader.getInstance().getPlatformBridge().createTimer(new RetryLoadCallback(this)).schedule(45000);
+			PrivabexEngineCoreLoader.getInstance().getPlatformBridge().createGameLoop(new RetryLoadCallback(this)).setSpeed(45000);
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDFX_DISABLED) != null) {
-			configTask.authTask.loadTask.loader.offlineMode = true;
+			configTask.loadCallback.outer.loader.offlineMode = true;
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDMUSIC_DISABLED) != null) {
-			configTask.authTask.loadTask.loader.debugFlag = true;
+			configTask.loadCallback.outer.loader.debugFlag = true;
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_LANGUAGEFILTER_ENABLED) != null) {
-			configTask.authTask.loadTask.loader.cheatEnabled = true;
+			configTask.loadCallback.outer.loader.cheatEnabled = true;
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_AUTOSAVE_DISABLED) != null) {
-			configTask.authTask.loadTask.loader.fastMode = true;
+			configTask.loadCallback.outer.loader.fastMode = true;
 			// The map may have no autosave, so stop it only if one exists.
-			if (configTask.authTask.loadTask.loader.currentMap.getAutosave() != null) {
-				configTask.authTask.loadTask.loader.currentMap.getAutosave().stop();
+			if (configTask.loadCallback.outer.loader.currentMap.getAutosave() != null) {
+				configTask.loadCallback.outer.loader.currentMap.getAutosave().stop();
 			}
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_INSTRUCTIONS_DONTSHOW) != null) {
-			configTask.authTask.loadTask.loader.sessionStarted = true;
+			configTask.loadCallback.outer.loader.sessionStarted = true;
 		}
 		// Only AIs outside the viewport are refreshed here. Every element of getAIs must be an AI,
 		// or the cast throws ClassCastException.
-		for (Iterator visibleObjects = configTask.authTask.loadTask.loader.currentMap
+		for (Iterator visibleObjects = configTask.loadCallback.outer.loader.currentMap
 				.getWorld().getAIs().iterator(); visibleObjects.hasNext();) {
 			AbstractPlayer player = (AI) visibleObjects.next();
-			if (!configTask.authTask.loadTask.loader.currentMap
+			if (!configTask.loadCallback.outer.loader.currentMap
 					.getWorld().isInViewport(player.getX(), player.getY(), player.getWidth(), player.getHeight())) {
 				player.refresh();
 			}
 		}
 
 		// The player is refreshed whatever its position, before the start time is taken.
-		configTask.authTask.loadTask.loader.currentMap.getPlayer().refresh();
-		configTask.authTask.loadTask.loader.startTime = System.currentTimeMillis();
-		DelayEvent.addListener(new TickUpdateListener(this), true);
+		configTask.loadCallback.outer.loader.currentMap.getPlayer().refresh();
+		configTask.loadCallback.outer.loader.startTime = System.currentTimeMillis();
+		DelayEvent.subscribe(new TickUpdateListener(this), true);
 		ActionEventHandler actionEventHandler = new ActionEventHandler(this);
-		SignalEvent.addListener(actionEventHandler, true);
+		SignalEvent.subscribe(actionEventHandler, true);
 		// Once gameMenu is null, any later LoadProgressListener callback would throw
 		// NullPointerException, so asset loading must be finished before this point.
-		configTask.authTask.loadTask.loader.gameMenu.dispose();
-		configTask.authTask.loadTask.loader.gameMenu = null;
+		configTask.loadCallback.outer.loader.gameMenu.dispose();
+		configTask.loadCallback.outer.loader.gameMenu = null;
 		Log.debug(new String(new char[] { 'C', (char) (int) Math.abs(114.0F), (char) (int) Math.abs(101.0), (char) Math.abs(97),
 				't', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0F), (char) Math.abs(103),
 				(char) (int) Math.abs(32.0), (char) (int) Math.abs(109L), (char) (int) Math.abs(97.0F), 'i',
 				(char) (int) Math.abs(110.0F), ' ', 'm', 'e', (char) (int) Math.abs(110L),
 				(char) (int) Math.abs(117.0F) }));
-		configTask.authTask.loadTask.loader.homeScreen = new HomeScreen(configTask.session.getFocusX(),
-				configTask.session.getFocusY());
-		configTask.authTask.loadTask.loader.homeScreen.setVisible(true);
+		configTask.loadCallback.outer.loader.homeScreen = new HomeScreen(configTask.response.getHighscoresAllTime(),
+				configTask.response.getHighscoresRecent());
+		configTask.loadCallback.outer.loader.homeScreen.setVisible(true);
 		// Auto-start skips every startup dialog and the message filtering, but still reaches the
 		// webMode and INITIALIZED steps below.
-		if (configTask.authTask.loadTask.loader.getPlatformSettings().autoStart) {
+		if (configTask.loadCallback.outer.loader.getConfig().autoStart) {
 			Log.warn(new String(new char[] { (char) (int) Math.abs(83.0F), 'k', (char) (int) Math.abs(105L),
 					(char) (int) Math.abs(112L), (char) Math.abs(112), 'i', (char) (int) Math.abs(110.0), 'g', ' ', 'm',
 					(char) (int) Math.abs(97.0), (char) (int) Math.abs(105.0), 'n', (char) (int) Math.abs(32.0F), 'm',
 					(char) (int) Math.abs(101L), 'n', (char) Math.abs(117) }));
-			configTask.authTask.loadTask.loader.runWithSplash(null, null, null);
+			configTask.loadCallback.outer.loader.enterGame(null, null, null);
 		} else {
 			Log.debug(new String(new char[] { (char) (int) Math.abs(65.0), (char) (int) Math.abs(99.0),
 					(char) (int) Math.abs(116.0), (char) (int) Math.abs(105L), (char) (int) Math.abs(118.0),
@@ -131,7 +131,7 @@ class GameStartupTask implements Callback {
 			// The add sits in the update clause, so it runs after the body assigns
 			// missionInfoResults. That gives one dialog and one stats entry per forced mission, in
 			// list order.
-			for (Iterator missionIterator = configTask.session.getForceAppliedResults()
+			for (Iterator missionIterator = configTask.response.getForceAppliedResults()
 					.getMissions().iterator(); missionIterator.hasNext(); pendingDialogs
 							.add(new MissionInfoDialog(missionInfoResults))) {
 				missionInfoResults = (MissionInfoResults) missionIterator.next();
@@ -141,7 +141,7 @@ class GameStartupTask implements Callback {
 			ForceAppliedResults.ForceAppliedArrest forceAppliedArrest;
 			// Arrest dialogs are queued after all the mission dialogs, one per arrest, in list
 			// order.
-			for (Iterator arrestIterator = configTask.session.getForceAppliedResults()
+			for (Iterator arrestIterator = configTask.response.getForceAppliedResults()
 					.getArrests().iterator(); arrestIterator.hasNext(); pendingDialogs
 							.add(new CrimeListDialog(forceAppliedArrest.getCashHeld(),
 									forceAppliedArrest.getProductHeld(), forceAppliedArrest.getCrimes(), null))) {
@@ -157,15 +157,15 @@ class GameStartupTask implements Callback {
 			holder.value = messageFilterTask;
 			// Messages are filtered and shown only for a selected profile with an id above 0.
 			// Short-circuiting keeps a null profile from being dereferenced.
-			if (configTask.authTask.loadTask.loader.getSelectedProfile() != null
-					&& configTask.authTask.loadTask.loader.getSelectedProfile().getId() > 0L) {
+			if (configTask.loadCallback.outer.loader.getProfile() != null
+					&& configTask.loadCallback.outer.loader.getProfile().getId() > 0L) {
 				messageFilterTask.perform();
 			}
 		}
 
 		// Both branches reach this point, so webMode and INITIALIZED are set whether or not
 		// auto-start ran.
-		configTask.authTask.loadTask.loader.webMode = true;
+		configTask.loadCallback.outer.loader.webMode = true;
 		Stats.logResource(Stats.StatsResource.INITIALIZED);
 		EventSource.fire(new WorkerStatusEvent());
 	}

@@ -25,7 +25,7 @@ class ImageLoadAction implements Callback {
         PrivabexEngineCoreLoader.getInstance().getPlatformBridge().getImageManager().loadImage(this.path, new ImageLoadListener(this));
         // Only when tutorialDone is false: the stat is recorded, then logged with the base URL
         // after a separator line.
-        if(!configurationLoadCallback.configLoader.loader.tutorialDone) {
+        if(!configurationLoadCallback.outer.loader.tutorialDone) {
             Stats.StatsResource networkDownResource = Stats.StatsResource.NETWORK_DOWN_FALSELY_REPORTED;
             Stats.logResource(networkDownResource);
             PrivabexEngineCoreLoader.reportMessage(networkDownResource.toString() + "\n--------\n" +

@@ -17,7 +17,7 @@ class LoadProgressListener implements AssetLoader.ProgressCallback {
 	public void onProgress(float percent) {
 		// 100 is only shown once loading is done
 		int progressValue = Math.max(1, Math.min((int) percent, 99));
-		configTask.authTask.loadTask.loader.gameMenu.setProgress(progressValue);
+		configTask.loadCallback.outer.loader.gameMenu.setProgress(progressValue);
 	}
 
 	@Override
@@ -39,6 +39,6 @@ class LoadProgressListener implements AssetLoader.ProgressCallback {
 				(char) (int) Math.abs(100.0F) }));
 		// This is the only place the bar reaches 100. gameMenu must not yet have been disposed by
 		// GameStartupTask.
-		configTask.authTask.loadTask.loader.gameMenu.setProgress(100);
+		configTask.loadCallback.outer.loader.gameMenu.setProgress(100);
 	}
 }

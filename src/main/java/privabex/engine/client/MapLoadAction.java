@@ -22,7 +22,7 @@ class MapLoadAction implements Callback {
     public void perform() {
         // The supplier gets this action rather than copies of its fields, so it reads metadata and
         // handler when it is performed, not now.
-        metadataHandler.loader.loadMapInstance(new MapInstanceSupplier(this));
+        metadataHandler.loader.setMapInstance(new MapInstanceSupplier(this));
         Log.debug(new String(new char[]{'P', (char) (int) Math.abs(114L), 'o', (char) (int) Math.abs(99L), 'e',
                 (char) (int) Math.abs(101L), (char) (int) Math.abs(100L), (char) (int) Math.abs(105.0),
                 (char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0),

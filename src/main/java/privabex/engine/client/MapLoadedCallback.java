@@ -21,7 +21,7 @@ class MapLoadedCallback
   {
     this.restoreAction.transition.mapScreen.setPaused(false);
     this.restoreAction.transition.window.removeFromScreen();
-    EventSource.publish(new AreaEvent(this.restoreAction.previousViewRect, this.restoreAction.transition.targetViewRect));
+    EventSource.fire(new AreaEvent(this.restoreAction.previousViewRect, this.restoreAction.transition.targetViewRect));
   }
   
   MapRestoreAction restoreAction;

@@ -25,9 +25,9 @@ class MapMetadataHandler implements CallbackParam<MapMetadata> {
         if (tutorial) {
             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE);
             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_INSTRUCTIONS_DONTSHOW);
-            loader.getDialogPage().setVisible(false);
+            loader.getHomeScreen().setVisible(false);
             PrivabexEngineCoreLoader.getConfig().loaderStarted = false;
         }
-        loader.runWithSplash(new MapLoadAction(this, metadata), null, null);
+        loader.enterGame(new MapLoadAction(this, metadata), null, null);
     }
 }

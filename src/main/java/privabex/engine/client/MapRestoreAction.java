@@ -18,7 +18,7 @@ class MapRestoreAction
   @Override
   public void perform()
   {
-    MapScreen.getGameEngine().whenReady(new MapLoadedCallback(this)).withDelay(500);
+    MapScreen.getGameEngine().createGameLoop(new MapLoadedCallback(this)).setSpeed(500);
   }
   
   MapTransitionAction transition;

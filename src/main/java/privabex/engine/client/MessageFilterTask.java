@@ -29,7 +29,7 @@ class MessageFilterTask implements Callback {
 	@Override
 	public void perform() {
 		// drop the messages the user chose to suppress
-		for (Iterator iterator = startupTask.configTask.session.getMessages().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = startupTask.configTask.response.getMessages().iterator(); iterator.hasNext();) {
 			Message message = (Message) iterator.next();
 			// The suppressed list holds strings, so the id goes through String.valueOf first;
 			// contains uses equals, and a numeric id would never match a String entry.
@@ -50,7 +50,7 @@ class MessageFilterTask implements Callback {
 
 		// This runs after the suppression pass, so suppressed messages count as absent. A null
 		// mapName throws here, because equals is called on it.
-		if (startupTask.configTask.session.getMessages().isEmpty() && startupTask.configTask.session.getGameState().mapName.equals(GameConstants.MAP_NAME)) {
+		if (startupTask.configTask.response.getMessages().isEmpty() && startupTask.configTask.response.getMetadata().mapName.equals(GameConstants.MAP_NAME)) {
 			new NoticeDialog(new String(new char[] { (char) Math.abs(89), (char) (int) Math.abs(111L), (char) Math.abs(117),
 					(char) (int) Math.abs(32L), (char) (int) Math.abs(104L), (char) (int) Math.abs(97.0F), 'v',
 					(char) Math.abs(101), (char) (int) Math.abs(32.0), 'a', 'n', (char) (int) Math.abs(32.0F), 'o',
@@ -102,7 +102,7 @@ class MessageFilterTask implements Callback {
 		}
 
 		// show the first announcement among the remaining messages
-		for (Iterator iterator1 = startupTask.configTask.session.getMessages().iterator(); iterator1.hasNext();) {
+		for (Iterator iterator1 = startupTask.configTask.response.getMessages().iterator(); iterator1.hasNext();) {
 			// Every message visited is taken out of the session, announcement or not. With [A
 			// plain, B announcement, C announcement], A and B are removed, B is shown and C stays
 			// in the list.

@@ -19,7 +19,7 @@ class PostLoadRunner implements GameLoop.LoopTask {
     public void run(GameLoop loop) {
         // The dialog is removed before onLoaded runs, so onLoaded runs with the dialog already
         // closed.
-        WindowManager.getInstance().removeWindow(assetLoadListener.assetLoadStarter.dialog);
+        WindowManager.getInstance().close(assetLoadListener.assetLoadStarter.dialog);
         Callback onLoaded = assetLoadListener.assetLoadStarter.dialogLoadAction.loadResultHandler.onLoaded;
         if (onLoaded != null) {
             onLoaded.perform();

@@ -86,6 +86,7 @@ import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.progress.ProgressBar;
 import privabex.engine.client.transition.ColumnWipe;
 import privabex.engine.client.tasks.Widget;
+import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.worker.message.fromworker.MouseCursorSetMessage;
 
@@ -137,6 +138,11 @@ public class PrivabexEngineCoreLoader {
     ValueHolder<Boolean> paused = new ValueHolder<>(Boolean.FALSE);
     
     private ColumnWipe splashScreen;
+
+    /**
+     * The notice window the configuration load shows while the game starts offline.
+     */
+    FramedWindow noticeWindow;
     
     ProgressBar gameMenu;
     
@@ -202,7 +208,7 @@ public class PrivabexEngineCoreLoader {
     
     boolean fastMode;
     
-    private boolean cheatEnabled;
+    boolean cheatEnabled;
     
     private boolean skipFrame;
     

@@ -20,8 +20,8 @@ class RetryLoadCallback implements GameLoop.LoopTask {
     public void run(GameLoop loop) {
         // attempts++ compares the old value, so connect(true) runs for counts 0 to 5, up to six
         // times. If the splash is shown, the count does not rise and the loop pauses at once.
-        if (!gameStartupTask.configLoadTask.configurationLoadCallback.configLoader.loader.isSplashShown() && attempts++ <= 5) {
-            gameStartupTask.configLoadTask.configurationLoadCallback.configLoader.loader.connect(true);
+        if (!gameStartupTask.configTask.loadCallback.outer.loader.isSplashShown() && attempts++ <= 5) {
+            gameStartupTask.configTask.loadCallback.outer.loader.detectWebsockets(true);
         } else {
             loop.pause();
         }

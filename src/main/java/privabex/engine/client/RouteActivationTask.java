@@ -30,7 +30,7 @@ class RouteActivationTask extends ScheduledTask {
 
 		// Locks on the dispatcher's screen so this dispatch cannot interleave with other code
 		// synchronized on the same screen.
-		synchronized (dispatcher.screen) {
+		synchronized (dispatcher.mapScreen) {
 			dispatcher.dispatchGang(route, true);
 		}
 	}

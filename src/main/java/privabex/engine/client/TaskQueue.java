@@ -24,7 +24,7 @@ class TaskQueue implements Callback
             // Items are removed from the front before showing, so each widget is shown at most
             // once.
             Widget widget = (Widget)this.items.remove(0);
-            widget.setOnFinished(new TaskQueueContinuation(this));
+            widget.setHideCallback(new TaskQueueContinuation(this));
             widget.addToScreen();
         }
     }
