@@ -496,7 +496,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // startIndex stays at result.index.
                             for (int index = result.index; index >= 0; index--) {
                                 Route.WayPoint wayPoint = route.getWaypoints().get(index);
-                                waypointArea.set(wayPoint.getX() - 128, wayPoint.getY() - 128, 256, 256);
+                                waypointArea.setBounds(wayPoint.getX() - 128, wayPoint.getY() - 128, 256, 256);
                                 if (!isRectangleVisible(waypointArea)) {
                                     startIndex = index;
                                     break;
@@ -2561,12 +2561,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // The float cast keeps the division from truncating before the ceil. Example: x 100, width
         // 250 and grid 64 give 350 / 64 = 5.47, which rounds up to 6, so 6 * 64 = 384. The result
         // is the right edge rounded up to a whole grid cell.
-        int maxX = (int) (Math.ceil((float) (mapScreenRectangle.getX() + mapScreenRectangle.getWidth()) / map.getGridWidth()) * map.getGridWidth());
-        int maxY = (int) (Math.ceil((float) (mapScreenRectangle.getY() + mapScreenRectangle.getHeight()) / map.getGridHeight()) * map.getGridHeight());
+        int maxX = (int) (Math.ceil((float) (mapScreenRectangle.getMinX2() + mapScreenRectangle.getWidth()) / map.getGridWidth()) * map.getGridWidth());
+        int maxY = (int) (Math.ceil((float) (mapScreenRectangle.getMinY2() + mapScreenRectangle.getHeight()) / map.getGridHeight()) * map.getGridHeight());
 
         // maxX and maxY are passed as the third and fourth arguments exactly as computed.
         Rectangle mapScreenRectangleAligned = new Rectangle(
-                mapScreenRectangle.getX(), mapScreenRectangle.getY(), maxX, maxY);
+                mapScreenRectangle.getMinX2(), mapScreenRectangle.getMinY2(), maxX, maxY);
         Log.debug(new StringBuilder()
                 .append(new String(new char[]{(char) (int) Math.abs(71L), (char) Math.abs(101), 't',
                 (char) Math.abs(116), (char) Math.abs(105), 'n', (char) (int) Math.abs(103.0), ' ', 'a', 's',
@@ -3229,7 +3229,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // is scaled. For example, height 100, bounds height 120 and a point 60 rows into the
             // bounds give row round(area y + 50).
             float scale = (float) area.getHeight() / areaBounds.getHeight();
-            offset = area.getElevationOffsetAt(mapX, Math.round(area.getY() + (mapY - areaBounds.getY()) * scale));
+            offset = area.getElevationOffsetAt(mapX, Math.round(area.getY() + (mapY - areaBounds.getMinY2()) * scale));
         } else {
             offset = area.getElevationOffset();
         }
@@ -3320,10 +3320,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // horizontal edge line. At player (50, 10) with bounds x 0..100, y 0..40, the x distance
         // is 50 and the y distance is 10, giving 50. A point inside the territory still gets a
         // positive value.
-        return Math.max(Math.min(Math.abs(player.getX() - rectangle.getX()),
-                Math.abs(player.getX() - (rectangle.getX() + rectangle.getWidth()))),
-                Math.min(Math.abs(player.getY() - rectangle.getY()),
-                Math.abs(player.getY() - (rectangle.getY() + rectangle.getHeight()))));
+        return Math.max(Math.min(Math.abs(player.getX() - rectangle.getMinX2()),
+                Math.abs(player.getX() - (rectangle.getMinX2() + rectangle.getWidth()))),
+                Math.min(Math.abs(player.getY() - rectangle.getMinY2()),
+                Math.abs(player.getY() - (rectangle.getMinY2() + rectangle.getHeight()))));
     }
 
     private void addSellOption(List<CharacterPopup.Option> options, DrugCustomer customer) {
@@ -3634,7 +3634,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 								Rectangle visibleArea = MapScreen.this.miniMap.getVisibleArea();
 								if (visibleArea != null) {
 									RectangleMutable bounds = scratchBounds;
-									bounds.set(player.getBounds());
+									bounds.setBounds(player.getBounds());
 									// Widens the bounds by 30 on each side so players just outside
 									// the mini map area are still processed.
 									bounds.grow(30);
@@ -3804,7 +3804,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// never renders while the human player is moving.
 						if (refreshDue && MapScreen.this.miniMap.getVisibleArea() != null) {
 							Rectangle visibleArea = MapScreen.this.miniMap.getVisibleArea();
-							List<VehicleInstance> vehicles = query.getVehiclesInArea(visibleArea.getX(), visibleArea.getY(),
+							List<VehicleInstance> vehicles = query.getVehiclesInArea(visibleArea.getMinX2(), visibleArea.getMinY2(),
 									visibleArea.getWidth(), visibleArea.getHeight());
 							Iterator<VehicleInstance> vehicleIterator = vehicles.iterator();
 							// Vehicles with a dead driver are dropped from the mini map list.
@@ -7360,8 +7360,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         Rectangle area = MapScreen.this.getViewport().getVisibleArea();
                         // Collect free positions along the four edges of the visible area.
                         for (int i = 50; i < area.getWidth(); i += 50) {
-                            int x = area.getX() + i;
-                            int y = area.getY();
+                            int x = area.getMinX2() + i;
+                            int y = area.getMinY2();
                             // A point counts as free only if a player-sized box on the player's
                             // floor, at the ground elevation of that point, is not blocked.
                             if (!query.isBlocked(x, y, query.getElevation(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
@@ -7369,22 +7369,22 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                         }
                         for (int i = 50; i < area.getWidth(); i += 50) {
-                            int x = area.getX() + i;
-                            int y = area.getY() + area.getHeight();
+                            int x = area.getMinX2() + i;
+                            int y = area.getMinY2() + area.getHeight();
                             if (!query.isBlocked(x, y, query.getElevation(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
                         for (int i = 50; i < area.getHeight(); i += 50) {
-                            int x = area.getX();
-                            int y = area.getY() + i;
+                            int x = area.getMinX2();
+                            int y = area.getMinY2() + i;
                             if (!query.isBlocked(x, y, query.getElevation(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
                         for (int i = 50; i < area.getHeight(); i += 50) {
-                            int x = area.getX() + area.getSpanX();
-                            int y = area.getY() + i;
+                            int x = area.getMinX2() + area.getSpanX();
+                            int y = area.getMinY2() + i;
                             if (!query.isBlocked(x, y, query.getElevation(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
                                 spawnPositions.add(new Position(x, y));
                             }
@@ -11312,11 +11312,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       // dx and dy run from the hitbox centre to the tap. For example, a hitbox at x=100 with width
       // 20 has its centre at 110. A tap at x=70 with camera offset 50 gives 120, so dx=10 and
       // targetX=110, which places the hitbox centre on the tap.
-      int dx = camera.getOffsetX() + x - (getPlayer().getHitbox().getX() + getPlayer().getHitbox().getWidth() / 2);
-      int dy = screenY - (getPlayer().getHitbox().getY() + getPlayer().getHitbox().getHeight() / 2);
+      int dx = camera.getOffsetX() + x - (getPlayer().getHitbox().getMinX2() + getPlayer().getHitbox().getWidth() / 2);
+      int dy = screenY - (getPlayer().getHitbox().getMinY2() + getPlayer().getHitbox().getHeight() / 2);
       Rectangle hitbox = getPlayer().getHitbox();
-      int targetX = hitbox.getX() + dx;
-      int targetY = dy + hitbox.getY();
+      int targetX = hitbox.getMinX2() + dx;
+      int targetY = dy + hitbox.getMinY2();
       MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
       // An occupied target fails right away, without trying the route finder.
       if (!query.isOccupied(targetX, targetY, getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), getPlayer(), null))
@@ -11335,7 +11335,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // With a clear straight path, the route is just the start and target waypoints.
             reachable = Boolean.TRUE;
             List<Route.WayPoint> wayPoints = new ArrayList<>();
-            wayPoints.add(new Route.WayPoint(getPlayer().getX() + getPlayer().getHitbox().getX(), getPlayer().getY() + getPlayer().getHitbox().getY()));
+            wayPoints.add(new Route.WayPoint(getPlayer().getX() + getPlayer().getHitbox().getMinX2(), getPlayer().getY() + getPlayer().getHitbox().getMinY2()));
             wayPoints.add(new Route.WayPoint(targetX, targetY));
             Route route = new Route(wayPoints);
             getPlayer().setRoute(route);
@@ -11357,7 +11357,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // finder's callback, which knows whether a route was found.
             reachable = null;
             PathRequestManager.getInstance()
-                .requestPath(getPlayer().getX() + hitbox.getX(), getPlayer().getY() + hitbox.getY(), targetX, targetY, getPlayer(), true,
+                .requestPath(getPlayer().getX() + hitbox.getMinX2(), getPlayer().getY() + hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
                 new CallbackParam<PathRequestManager.PathResult>()
             {
               @Override
