@@ -126,7 +126,7 @@ public class CometMessageSender {
                                 + new String(new char[]{(char) (int) Math.abs(32.0), (char) (int) Math.abs(40.0),
                                 (char) (int) Math.abs(109L), (char) (int) Math.abs(105L), 's',
                                 (char) (int) Math.abs(115L), 'i', 'o', (char) (int) Math.abs(110.0F)})
-                                + (MultiplayerManager.getInstance().getGameDetails() != null
+                                + (MultiplayerManager.getInstance().getCurrentSession().getStartTarget().getProfileId() == MapScreen.getInstance().getPlayer().getProfile().getId()
                                 ? new String(new char[]{'o', (char) (int) Math.abs(119.0F), 'n',
                                 (char) (int) Math.abs(101.0F), (char) Math.abs(114)})
                                 : new String(new char[]{'t', (char) (int) Math.abs(97.0F), 'r',
@@ -189,7 +189,7 @@ public class CometMessageSender {
                                     (char) (int) Math.abs(40.0), (char) (int) Math.abs(109L), (char) Math.abs(105),
                                     's', 's', (char) (int) Math.abs(105L), (char) Math.abs(111),
                                     (char) (int) Math.abs(110L), (char) Math.abs(32)})
-                                    + (MultiplayerManager.getInstance().getGameDetails() != null
+                                    + (MultiplayerManager.getInstance().getCurrentSession().getStartTarget().getProfileId() == MapScreen.getInstance().getPlayer().getProfile().getId()
                                     ? new String(new char[]{'o', (char) (int) Math.abs(119.0),
                                     (char) (int) Math.abs(110L), (char) (int) Math.abs(101.0F), 'r'})
                                     : new String(new char[]{(char) (int) Math.abs(116L), 'a', 'r',
@@ -227,7 +227,7 @@ public class CometMessageSender {
                                     (char) (int) Math.abs(115.0F), (char) (int) Math.abs(115L),
                                     (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0),
                                     (char) (int) Math.abs(110L), (char) (int) Math.abs(32.0F)})
-                                    + (MultiplayerManager.getInstance().getGameDetails() != null
+                                    + (MultiplayerManager.getInstance().getCurrentSession().getStartTarget().getProfileId() == MapScreen.getInstance().getPlayer().getProfile().getId()
                                     ? new String(new char[]{(char) (int) Math.abs(111L), (char) (int) Math.abs(119L),
                                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(101.0),
                                     (char) (int) Math.abs(114.0)})
@@ -273,7 +273,7 @@ public class CometMessageSender {
                                     + new String(new char[]{' ', (char) Math.abs(40),
                                     (char) (int) Math.abs(109.0), (char) Math.abs(105), 's', 's', 'i',
                                     (char) Math.abs(111), (char) (int) Math.abs(110.0F), ' '})
-                                    + (MultiplayerManager.getInstance().getGameDetails() != null
+                                    + (MultiplayerManager.getInstance().getCurrentSession().getStartTarget().getProfileId() == MapScreen.getInstance().getPlayer().getProfile().getId()
                                     ? new String(new char[]{(char) (int) Math.abs(111L), 'w',
                                     (char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0),
                                     (char) (int) Math.abs(114L)})
@@ -691,7 +691,7 @@ public class CometMessageSender {
                 }
 
                 // set flagged status as we are really sending message at this time
-                message.setFlaggedSuspect(MultiplayerManager.getInstance().isFlaggedSuspect());
+                message.setFlaggedSuspect(PrivabexEngineCoreLoader.getInstance().isCheatEnabled());
 
                 // The send and its retry handling run on the engine executor, not on the caller's
                 // thread.
@@ -703,7 +703,7 @@ public class CometMessageSender {
         // GameConstants.GAME_ID_PARAMETER and this message's game id. An extra parameter is added
         // only when MapScreen.isCoreLoaded(). It is set before the connected check, so a connect
         // started by enqueue uses this message's game id.
-        cometClient.setUrl(MapScreen.getConnection().getUrl() + new String(new char[]{(char) (int) Math.abs(63.0)})
+        cometClient.setUrl(MapScreen.getConnection().getProtocol() + new String(new char[]{(char) (int) Math.abs(63.0)})
                 + GameConstants.GAME_ID_PARAMETER + new String(new char[]{(char) (int) Math.abs(61L)})
                 + message.getGameId()
                 + (MapScreen.isCoreLoaded()

@@ -179,7 +179,7 @@ public class EnemyGangInstance {
 	}
 	
 	public Gangster[] getGangsters(boolean dealersOnly) {
-		return mapInstance.getEnemyGangsters(this, dealersOnly);
+		return mapInstance.getGangstersOfGang(this, dealersOnly);
 	}
 
 	/**

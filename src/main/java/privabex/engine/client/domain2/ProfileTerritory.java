@@ -48,21 +48,21 @@ public class ProfileTerritory extends Territory
 		if (!clearedPositions.isEmpty())
 		{
 			// Centre of the home player's bounding box, moved to the closest position on the map.
-			int startX3 = this.mapInstance.getHomePosition().getRoundedX();
+			int startX3 = this.mapInstance.getPlayerStartPosition().getRoundedX();
 			// Example: home X 100, box min X -16 and width 32 give 100 - 16 + 16 = 100. Odd widths
 			// are halved downward by integer division.
 			startX3 += this.mapInstance.getHumanPlayer().getBoundingBox().getMinX2();
 			startX3 += this.mapInstance.getHumanPlayer().getBoundingBox().getWidth() / 2;
 			
-			int startY3 = this.mapInstance.getHomePosition().getRoundedY();
+			int startY3 = this.mapInstance.getPlayerStartPosition().getRoundedY();
 			startY3 += this.mapInstance.getHumanPlayer().getBoundingBox().getMinY2();
 			startY3 += this.mapInstance.getHumanPlayer().getBoundingBox().getHeight() / 2;
 			
 			
 			MapInstanceAbstract.MapQueryAbstract mq = this.mapInstance.getMapQuery();
-			MapInstanceAbstract.MapQueryResult closestPosition = mq.findClosestPosition(startX3, startY3, mq.getTileAt(startX3, startY3));
-			startX3 = closestPosition.position.getY();
-			startY3 = closestPosition.position.getRawY();
+			MapInstanceAbstract.RouteAndWaypoint closestPosition = mq.getRouteWaypointNearest(startX3, startY3, mq.getElevationAbsoluteForPoint(startX3, startY3));
+			startX3 = closestPosition.waypoint.getPosition().getRoundedX();
+			startY3 = closestPosition.waypoint.getPosition().getRoundedY();
 			result.add(new SearchOrigin(new Position(startX3, startY3), true));
 		}
 		// Cleared positions follow the home origin. Like it, they are marked true.
@@ -130,7 +130,7 @@ public class ProfileTerritory extends Territory
 				continue;
 			}
 			// No gangster nearby: add the centre of the worker's bounding box.
-			final AbstractPlayer worker = this.mapInstance.getPlayer(ws.getWorker());
+			final AbstractPlayer worker = this.mapInstance.getAIForCharacter(ws.getWorker());
 			// The player found for the worker must be a Gangster here, or the cast throws
 			// ClassCastException. The origin uses its anchor, not the worker's stored position.
 			startX3 = ((Gangster) worker).getAnchorPosition().getRoundedX();

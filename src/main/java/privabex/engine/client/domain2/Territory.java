@@ -283,7 +283,7 @@ public abstract class Territory
 
     private List<Route> getRoutes()
     {
-        return mapInstance.getRoutes();
+        return mapInstance.getPedestrianRoutes();
     }
 
     abstract List<SearchOrigin> getOrigins();
@@ -602,7 +602,7 @@ public abstract class Territory
                             return;
                         }
 
-                        List<MapArea> areas = mapInstance.getMapQuery().getAreasIntersecting(mapInstance.getMapShape());
+                        List<MapArea> areas = mapInstance.getMapQuery().findRoadAreas(mapInstance.getAccessibleArea());
 
                         Map<MapArea, List<StreetPoint>> areaPoints = new HashMap<>();
                         for (final MapArea a : areas)
@@ -610,7 +610,7 @@ public abstract class Territory
                             List<StreetPoint> streetpoints = new ArrayList<>();
                             areaPoints.put(a, streetpoints);
 
-                            List<MapArea> overlapping = mapQuery.getAreasIntersecting(a.getShape());
+                            List<MapArea> overlapping = mapQuery.findRoadAreas(a.getShape());
                             // The area must not be tested against itself, or every point would
                             // count as peripheral.
                             overlapping.remove(a);
@@ -651,7 +651,7 @@ public abstract class Territory
                                 {
                                     // A point with no waypoint nearby is stored with a null
                                     // waypoint.
-                                    MapInstanceAbstract.MapQueryResult result = mapQuery.findWaypointNear(p.getX(), p.getY(), mapQuery.getCellAt(p.getX(), p.getY()));
+                                    MapInstanceAbstract.RouteAndWaypoint result = mapQuery.getRouteWaypointNearest(p.getX(), p.getY(), mapQuery.getElevationAbsoluteForPoint(p.getX(), p.getY()));
 
                                     streetpoints.add(new StreetPoint(p.getX(), p.getY(), result == null ? null : result.waypoint));
                                 }

@@ -74,13 +74,13 @@ public abstract class RequestDispatcher {
                 // Runs every 100 ms. The pending send runs only once the client reports online.
                 // While offline, each tick either logs request state (retryable) or shows the
                 // unreachable message again.
-                if (!PrivabexEngineCoreLoader.getInstance().isOnline()) {
+                if (!PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) {
                     if (pending.callback.isRetryable()) {
                         Log.info("App is offline, not sending AJAX request '" + String.valueOf((Object) pending.callback.getRequest()) + "' instead invoking offline functionality for the request");
 
                         pending.callback.logRequestState();
                     } else {
-                        MapScreen.getGameEngine().showErrorMessage("Server is unreachable. \nPlease check your network connection.");
+                        MapScreen.getGameEngine().openLink("Server is unreachable. \nPlease check your network connection.");
                         loop.setSpeed(100);
                     }
                 } else {
@@ -129,23 +129,23 @@ public abstract class RequestDispatcher {
         request.setProfileId(profileId);
         request.setUsername(PrivabexEngineCoreLoader.getInstance().getUsername());
         request.setUserpassword(PrivabexEngineCoreLoader.getInstance().getPassword());
-        request.setUserAgent(MapScreen.getAudioPath());
+        request.setUserAgent(MapScreen.getEngineConfig().userAgent);
         request.setClientVersion(String.valueOf(GameConstants.VERSION));
         request.setClientVersionInternal(GameConstants.VERSION_INTERNAL);
         request.setCreatedTimestamp(System.currentTimeMillis());
         request.setMobileApp(MapScreen.isCoreLoaded());
         request.setFacebookUserId((PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null) ?
-                                  PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getUserId() : null);
-        request.setMultiplayerEnabled(PrivabexEngineCoreLoader.getInstance().isVibrationEnabled());
+                                  PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getId() : null);
+        request.setMultiplayerEnabled(PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled());
 
-        request.setClientFingerprint(PrivabexEngineCoreLoader.getPlatform().getFingerprint());
+        request.setClientFingerprint(PrivabexEngineCoreLoader.getPlatform().getDeviceId());
         final int version = SnapshotFormat.protocolVersion;
         final SnapshotFormat format = SnapshotFormat.forCode(version);
 
         request.setChecksumVersion(String.valueOf(version));
         request.setChecksum(format.serialize(request));  //should always be last
 
-        PrivabexEngineCoreLoader.getInstance().onRequestPrepared();
+        PrivabexEngineCoreLoader.getInstance().setLastUpdateTime(System.currentTimeMillis());
         // Client states are attached after the checksum has been computed.
         attachClientStates(request);
     }

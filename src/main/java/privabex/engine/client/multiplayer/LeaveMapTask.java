@@ -17,7 +17,7 @@ class LeaveMapTask implements Callback {
 		outer.exitTask.manager
 				.clearMissionFlag();
 
-		MapScreen.getInstance().leaveMap(new Callback() {
+		MapScreen.getInstance().openScreen(new Callback() {
 			@Override
 			public void perform() {
 				MapScreen.getInstance().setPaused(false);

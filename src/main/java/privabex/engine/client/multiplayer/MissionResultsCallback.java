@@ -109,7 +109,7 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 			if(results.getResult() == true)
 			{
 				Log.debug("Saving game after attacker succeeded for mission ["+task.mission+"]");
-				MapScreen.getInstance().saveGame();
+				MapScreen.getInstance().refresh2();
 			}
 
 

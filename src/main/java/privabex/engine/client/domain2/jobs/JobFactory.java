@@ -28,7 +28,7 @@ public class JobFactory {
 	private GangsterSupplier gangsterSource = new GangsterSupplier() {
 		@Override
 		public Gangster getPlayer() {
-			return MapScreen.getInstance().getMap().getGangster();
+			return MapScreen.getInstance().getMap().getPlayerGangster();
 		}
 	};
 

@@ -41,7 +41,6 @@ public class ImageProxy extends PlatformBitmap {
       return this.state.equals(ImageProxyState.LOADED);
    }
 
-   @Override
    public String getCacheKey() {
       return this.getKey(false);
    }
@@ -86,7 +85,7 @@ public class ImageProxy extends PlatformBitmap {
       if (this.state.equals(ImageProxyState.UNLOADED)) {
          this.state = ImageProxyState.LOADING;
          MapScreen.getGameEngine()
-               .getMessageQueue()
+               .getPreferences()
                .dispatch(
                      new ImageLoadRequest(this.getCacheKey(), this.transparency), new CallbackParam<ImageLoadResponse>() {
                         @Override
@@ -118,9 +117,9 @@ public class ImageProxy extends PlatformBitmap {
    public String getKey(boolean alpha) {
       // The raw key skips the cache; getCacheKey() passes false, so requests carry the converted
       // key.
-      if (alpha) return super.getCacheKey();
+      if (alpha) return super.getPath();
       if (this.cachedKey == null) {
-         this.cachedKey = ImageManager.x(super.getCacheKey());
+         this.cachedKey = ImageManager.x(super.getPath());
       }
       return this.cachedKey;
    }
@@ -140,7 +139,7 @@ public class ImageProxy extends PlatformBitmap {
                callback.onImageLoaded(this);
             } catch (RuntimeException ex) {
                PrivabexEngineCoreLoader.getInstance()
-                     .reportThrowable(new RuntimeException(new String(new char[] { 'E', 'r', 'r', (char) (int) Math.abs(111.0F),
+                     .handleException(new RuntimeException(new String(new char[] { 'E', 'r', 'r', (char) (int) Math.abs(111.0F),
                                 'r', ' ', (char) (int) Math.abs(105.0), (char) Math.abs(110), (char) (int) Math.abs(32.0F),
                                 'h', (char) (int) Math.abs(97L), (char) Math.abs(110), 'd', (char) Math.abs(108),
                                 (char) (int) Math.abs(101.0), 'r', ' ', (char) Math.abs(91) }) + callback + new String(new char[] {
