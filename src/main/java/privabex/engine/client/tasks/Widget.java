@@ -53,7 +53,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 					(char) (int) Math.abs(101.0), (char) Math.abs(110), (char) Math.abs(116),
 					(char) (int) Math.abs(32.0)}) + LayoutHost.class.getName());
 		}
-		TextInputBase tid = MapScreen.getGameEngine().createTextInput(dialog, host,
+		TextInputBase tid = MapScreen.getGameEngine().createDialog(dialog, host,
 				depth, capturesInput, fullscreenMode);
 		// The text input is attached first. The dialog is then marked not ready and not updatable,
 		// and stays so until something sets these flags back.
@@ -230,7 +230,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 			return;
 		}
 		if (canvas != null) {
-			MapScreen.getGameEngine().getCanvasCache().release(canvas);
+			MapScreen.getGameEngine().getImageManager().release(canvas);
 		}
 		disposed = true;
 	}
@@ -540,7 +540,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 			CanvasDrawer.drawCanvasPercentAt(canvas, target, offX, offY,
 					bounds, valueAlpha);
 			if (!attachments.isEmpty()) {
-				MapScreen.getGameEngine().drawTextInputs(attachments);
+				MapScreen.getGameEngine().updateFriends(attachments);
 			}
 		} catch (RuntimeException re) {
 			throw new RuntimeException(new String(new char[]{(char) Math.abs(69), 'r', (char) (int) Math.abs(114.0F),

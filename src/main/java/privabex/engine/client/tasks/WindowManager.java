@@ -293,7 +293,7 @@ public class WindowManager {
 
 		// While the map is transitioning, the widget is marked modal and the shade is forced
 		// visible.
-		if (PrivabexEngineCoreLoader.getInstance().isMapTransitioning()) {
+		if (PrivabexEngineCoreLoader.getInstance().isWipeInProgress()) {
 			window.setModal(true);
 
 			if (window.isBlocking()) {

@@ -33,7 +33,7 @@ public abstract class FacebookLoginFlow {
 	 * Pauses the poll first so later ticks cannot fire callbacks again. Removing the dialog also
 	 * undoes any map pause it applied.
 	 */
-	private void finishFlow() {
+	public void finishFlow() {
 		task.pause();
 		if (dialog != null) {
 			dialog.removeFromScreen();
@@ -224,7 +224,7 @@ public abstract class FacebookLoginFlow {
 											(char)Math.abs('e')
 											}));
 								}
-							}).schedule(500);
+							}).setSpeed(500);
 						}
 					}
 				} catch (Throwable t) {
@@ -301,7 +301,7 @@ public abstract class FacebookLoginFlow {
 		});
 		// Polling starts before the dialog appears, so a flow that is already complete is still
 		// detected.
-		task.scheduleRepeating(500);
+		task.setFrameRate(500);
 
 		if (!skipDialog) {
 			dialog = new FramedWindow(null, (short)50, (short)50) {

@@ -209,7 +209,7 @@ public abstract class FacebookLoginFlowAbstract extends FacebookLoginFlow {
 			@Override
 			public void perform() {
 				Stats.logResource(Stats.StatsResource.FACEBOOK_LOGIN_FAILED);
-				MapScreen.getGameEngine().showMessage(new String(new char[]{'F', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(99.0F),
+				MapScreen.getGameEngine().openLink(new String(new char[]{'F', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(99.0F),
 						(char) (int) Math.abs(101.0F), (char) Math.abs(98), (char) (int) Math.abs(111.0F),
 						(char) (int) Math.abs(111L), (char) (int) Math.abs(107.0F), (char) (int) Math.abs(32.0F),
 						(char) Math.abs(108), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(103.0F),

@@ -26,10 +26,10 @@ public class LoadingSpinner extends LayoutElement {
     LoadingSpinner() {
         setHAlign(110);
         this.baseImage = MapScreen.getGameEngine()
-            .getImageLoader()
+            .getImageManager()
             .loadImage(new String(new char[] { (char) Math.abs(47), (char) Math.abs(103), (char) Math.abs(102), (char) Math.abs(120), (char) Math.abs(47), (char) Math.abs(100), (char) Math.abs(105), (char) Math.abs(97), (char) Math.abs(108), (char) Math.abs(111), (char) Math.abs(103), (char) Math.abs(47), (char) Math.abs(115), (char) Math.abs(104), (char) Math.abs(111), (char) Math.abs(112), (char) Math.abs(47), (char) Math.abs(108), (char) Math.abs(101), (char) Math.abs(100), (char) Math.abs(45), (char) Math.abs(119), (char) Math.abs(104), (char) Math.abs(105), (char) Math.abs(116), (char) Math.abs(101), (char) Math.abs(45), (char) Math.abs(111), (char) Math.abs(102), (char) Math.abs(102), (char) Math.abs(45), (char) Math.abs(49), (char) Math.abs(54), (char) Math.abs(46), (char) Math.abs(112), (char) Math.abs(110), (char) Math.abs(103) }));
         this.highlightImage = MapScreen.getGameEngine()
-            .getImageLoader()
+            .getImageManager()
             .loadImage(new String(new char[] { (char) Math.abs(47), (char) Math.abs(103), (char) Math.abs(102), (char) Math.abs(120), (char) Math.abs(47), (char) Math.abs(100), (char) Math.abs(105), (char) Math.abs(97), (char) Math.abs(108), (char) Math.abs(111), (char) Math.abs(103), (char) Math.abs(47), (char) Math.abs(115), (char) Math.abs(104), (char) Math.abs(111), (char) Math.abs(112), (char) Math.abs(47), (char) Math.abs(108), (char) Math.abs(101), (char) Math.abs(100), (char) Math.abs(45), (char) Math.abs(121), (char) Math.abs(101), (char) Math.abs(108), (char) Math.abs(108), (char) Math.abs(111), (char) Math.abs(119), (char) Math.abs(45), (char) Math.abs(111), (char) Math.abs(110), (char) Math.abs(45), (char) Math.abs(49), (char) Math.abs(54), (char) Math.abs(46), (char) Math.abs(112), (char) Math.abs(110), (char) Math.abs(103) }));
 
         // Advance the highlighted light through the four positions

@@ -36,14 +36,14 @@ class AvatarImageLoader implements ImageManager.ImageLoadCallback
 		renderer.loader.callback.dialog.pendingLoads++;
 		
 		// Release the loaded image again after five seconds
-		MapScreen.getInstance().createLoop(new GameLoop.LoopTask()
+		MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask()
 		{
 			@Override
 			public void run(GameLoop loop)
 			{
 				// The flag is released after five seconds whether or not it was drawn.
-				MapScreen.getBitmapCache().releaseImage(avatar);
+				MapScreen.getImageManager().releaseImage(avatar);
 			}
-		}).schedule(5000);
+		}).setSpeed(5000);
 	}
 }

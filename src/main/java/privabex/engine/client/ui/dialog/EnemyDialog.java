@@ -102,11 +102,11 @@ public class EnemyDialog extends PopupDialog {
 						}
 
 						Stats.logResourceDetail(Stats.StatsResource.WORKER_COLLECTED,
-								" (equip dialog)" + (MapScreen.getInstance().getPlayer().getVehicle() != null ? " - from vehicle" : ""));
+								" (equip dialog)" + (MapScreen.getInstance().getPlayer().getVehicle2() != null ? " - from vehicle" : ""));
 
 						Effects.play(PlatformEffect.CASH_COLLECTED);
 						if (enemy.getRemainingHealth() > GameConstants.COLLECT_HINT_THRESHOLD) {
-							MapScreen.getInstance().getCookies().markHintShown(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
+							CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT, Boolean.TRUE.toString());
 						}
 
 						purchased = true;
@@ -174,8 +174,8 @@ public class EnemyDialog extends PopupDialog {
 									return false;
 								}
 
-								MapScreen.getInstance().getCookies().markHintShown(CookiesUtil.EngineCookie.COOKIE_HINT_EQUIP);
-								MapScreen.getInstance().getCookies().clearHint(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
+								CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_EQUIP, Boolean.TRUE.toString());
+								CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
 								purchased = true;
 								// One unit moves from the profile to the dealer, so their combined
 								// count stays the same.

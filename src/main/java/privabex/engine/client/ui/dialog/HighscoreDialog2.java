@@ -200,10 +200,10 @@ public class HighscoreDialog2 extends PopupDialog {
                             canvas2.drawImage(bitmap, 10, ownerPanelHeight - 20);
                             // The bitmap is released from a loop task, not right away, so the
                             // drawImage above has already used it.
-                            MapScreen.getInstance().addLoopTask(new GameLoop.LoopTask() {
+                            MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                                 @Override
                                 public void run(GameLoop loop) {
-                                    MapScreen.getGraphics().releaseBitmap(bitmap);
+                                    MapScreen.getGameEngine().releaseBitmap(bitmap);
                                 }
                             }).setSpeed(5 * 1000);
                         }
@@ -361,7 +361,7 @@ public class HighscoreDialog2 extends PopupDialog {
 
                         // The pane is invalidated from a loop task, after the draws above. The
                         // callback is null on redraws triggered by a click.
-                        MapScreen.getInstance().addLoopTask(new GameLoop.LoopTask() {
+                        MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                             @Override
                             public void run(GameLoop loop) {
                                 contentPane.invalidate();

@@ -19,6 +19,6 @@ class PortraitLoader implements ImageManager.ImageLoadCallback {
     @Override
     public void onImageLoaded(final PlatformBitmap preparedImage) {
         // Drawing happens 100 timer units later in the game loop, not inside this listener.
-        MapScreen.getGameEngine().createGameLoop(new PortraitRenderer(this, preparedImage)).schedule(100);
+        MapScreen.getGameEngine().createGameLoop(new PortraitRenderer(this, preparedImage)).setSpeed(100);
     }
 }

@@ -70,7 +70,7 @@ class PortraitRenderer implements GameLoop.LoopTask {
             marker.render();
             loader.base.markerHolder.add(new LayoutElement.CanvasElement(loader.base.marker.getCanvas()));
             // The marker is rendered once now and once more 100 timer units later.
-            MapScreen.getGameEngine().createGameLoop(new SpriteReleaseCallback(this)).schedule(100);
+            MapScreen.getGameEngine().createGameLoop(new SpriteReleaseCallback(this)).setSpeed(100);
         }
     }
 }

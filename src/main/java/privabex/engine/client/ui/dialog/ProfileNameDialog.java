@@ -260,7 +260,7 @@ public abstract class ProfileNameDialog extends PopupDialog implements Widget.Ac
                         if (TextUtils.isBlank(nameInput.getText())) {
                             // Blank input is reported through the game engine message instead of a
                             // NoticeDialog, and returns before trimming.
-                            MapScreen.getGameEngine().showMessage(new String(new char[]{'E', 'n', (char) (int) Math.abs(116L), 'e', 'r', ' ',
+                            MapScreen.getGameEngine().openLink(new String(new char[]{'E', 'n', (char) (int) Math.abs(116L), 'e', 'r', ' ',
                                     (char) (int) Math.abs(97.0F), (char) (int) Math.abs(32L), 'n',
                                     (char) (int) Math.abs(97.0F), (char) (int) Math.abs(109.0F), (char) Math.abs(101), ' ',
                                     'f', (char) (int) Math.abs(111L), 'r', ' ', 'y', (char) (int) Math.abs(111.0),

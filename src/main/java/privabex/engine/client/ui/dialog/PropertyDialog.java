@@ -495,7 +495,7 @@ public class PropertyDialog extends PopupDialog {
                                     // Cash changes only in describeResponse, which runs after a
                                     // successful response. A failed request ends in raiseError
                                     // before any state is touched.
-                                    MapScreen.getConnection().sendRequest(GameConstants.ENDPOINT, MapScreen.getAudioPath(), new RequestHandler<String, Void>(null) {
+                                    MapScreen.getConnection().sendRequest(GameConstants.ENDPOINT, MapScreen.getEngineConfig().userAgent, new RequestHandler<String, Void>(null) {
                                         @Override
                                         public void raiseError(final Throwable thrbl) {
                                             // Failure is rethrown as an unchecked exception; cash
@@ -529,7 +529,7 @@ public class PropertyDialog extends PopupDialog {
                                                     (char) Math.abs(75)}));
                                             // Deducts the price fixed when the dialog was built,
                                             // not a value re-read at this point.
-                                            MapScreen.getInstance().getPlayer().adjustCash(-isDimmed);
+                                            MapScreen.getInstance().getPlayer().adjustStat(-isDimmed);
                                             // Everything below runs only after the map has applied
                                             // the upgrade.
                                             MapScreen.getInstance().getMap().upgradeProperty(instance.getProperty(), new Callback() {
@@ -764,7 +764,7 @@ public class PropertyDialog extends PopupDialog {
                                                 (char) (int) Math.abs(99.0), (char) (int) Math.abs(104.0F),
                                                 (char) (int) Math.abs(97.0F), (char) (int) Math.abs(115L),
                                                 (char) (int) Math.abs(101.0F)}));
-                                        MapScreen.getConnection().sendRequest(GameConstants.ENDPOINT, MapScreen.getAudioPath(), new RequestHandler<String, Void>(null) {
+                                        MapScreen.getConnection().sendRequest(GameConstants.ENDPOINT, MapScreen.getEngineConfig().userAgent, new RequestHandler<String, Void>(null) {
                                             @Override
                                             public void raiseError(final Throwable thrbl) {
                                                 throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(86L),
@@ -805,7 +805,7 @@ public class PropertyDialog extends PopupDialog {
                                                         (char) (int) Math.abs(32.0F)}) + type.getDisplayName());
                                                 // Cash is deducted only after the server responded
                                                 // successfully.
-                                                MapScreen.getInstance().getPlayer().adjustCash(-price);
+                                                MapScreen.getInstance().getPlayer().adjustStat(-price);
                                                 // A local ownership record with id 0L links the
                                                 // property and the profile in both directions: owner
                                                 // on the property, entry in the profile's list.
@@ -932,7 +932,7 @@ public class PropertyDialog extends PopupDialog {
                             // the image and bar from the current condition, unhighlight the
                             // button, then close.
                             instance.getProperty().getOwnership().setLastCollection(System.currentTimeMillis());
-                            MapScreen.getInstance().getPlayer().adjustCash(type.getIncomeYield());
+                            MapScreen.getInstance().getPlayer().adjustStat(type.getIncomeYield());
                             MapScreen.getInstance().getPlayer().addIncomeYield(type.getIncomeYield());
                             purchased = true;
                             addPropertyImage(propertyImageStack, spacer, instance);

@@ -105,7 +105,7 @@ public class RecruitDialog extends PopupDialog {
 					// The player needs strictly more money than the price: with 100 and a price of
 					// 100 the recruit is refused and only the hint is shown, leaving the dialog
 					// open.
-					if (MapScreen.getInstance().getPlayer().getMoney().getAmount() <= price) {
+					if (MapScreen.getInstance().getPlayer().getRemainingHealth().getAmount() <= price) {
 						ItemPurchaseDialog.showKillForMoneyHint();
 						return;
 					}
@@ -416,7 +416,7 @@ public class RecruitDialog extends PopupDialog {
 					removeFromScreen();
 
 					Stats.record(Stats.StatsResource.WORKER_RECRUITED);
-					MapScreen.getInstance().getCookies().setFlag(CookiesUtil.EngineCookie.COOKIE_HINT_DEPLOY);
+					CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_DEPLOY, Boolean.TRUE.toString());
 
 					new TimedDialog(new String(
 							new char[] {
@@ -448,7 +448,7 @@ public class RecruitDialog extends PopupDialog {
 					MapScreen.getInstance().reset();
 
 					MapScreen.getInstance().refreshInventoryCount();
-					MapScreen.getInstance().refreshIngameMenu();
+					MapScreen.getInstance().showPlayerMenu();
 				}
 			};
 			final TextButton recruit = new TextButton(
@@ -483,7 +483,7 @@ public class RecruitDialog extends PopupDialog {
 	public void onHide() {
 		// Hiding always clears the recruiting hint and unpauses, whether the dialog closed through
 		// recruit, cancel or an unavailable gangster.
-		MapScreen.getInstance().getCookies().clearFlag(CookiesUtil.EngineCookie.COOKIE_HINT_RECRUITING);
+		CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_HINT_RECRUITING);
 		MapScreen.getInstance().setPaused(false);
 
 		super.onHide();

@@ -147,7 +147,7 @@ public class SellOnlineDialog extends ConfirmDialog {
                     if (MultiplayerManager.getInstance().getCurrentRoom() != null) {
                         MultiplayerManager.getInstance().connectToRoom(MultiplayerManager.getInstance().getCurrentRoom(), null, null, true);
                     } else {
-                        MapScreen.getInstance().startGame(null, false, true);
+                        MapScreen.getInstance().openScreen(null, false, true);
                     }
                     // The floating bonus icon is deferred to onSold, which onHide runs after this
                     // dialog closes.

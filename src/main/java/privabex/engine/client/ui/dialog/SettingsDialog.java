@@ -107,7 +107,7 @@ public class SettingsDialog extends PopupDialog {
 		}
 
 		// Language filter toggle
-		languageFilterToggle.setChecked(PrivabexEngineCoreLoader.getInstance().isMultiplayer());
+		languageFilterToggle.setChecked(MapScreen.getInstance().isMultiplayer());
 		languageFilterToggle.setChangeListener(new CallbackParam<Boolean>() {
 			public void perform(Boolean param) {
 

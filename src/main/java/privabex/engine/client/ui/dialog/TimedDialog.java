@@ -118,7 +118,7 @@ public final class TimedDialog extends FramedWindow {
                     WindowManager.getInstance().close(TimedDialog.this);
                 }
             }
-        }).schedule(displayDuration);
+        }).setSpeed(displayDuration);
         // The close timer is scheduled before super.onShow runs.
         super.onShow();
     }

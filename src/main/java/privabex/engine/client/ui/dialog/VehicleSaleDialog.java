@@ -75,7 +75,7 @@ public class VehicleSaleDialog extends privabex.engine.client.ui.dialog.popup.Po
         scroller.setPadding(10);
 
         // Waits until every vehicle entry has been rendered, then builds the list
-        MapScreen.getGameEngine().addLoopTask(new GameLoop.LoopTask() {
+        MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
             @Override
             public void run(final GameLoop game) {
                 // Polled every 100 ms. With no vehicles both sides are 0, so the "no cars" text is
@@ -138,7 +138,7 @@ public class VehicleSaleDialog extends privabex.engine.client.ui.dialog.popup.Po
                 }
 
             }
-        }).setInterval(100);
+        }).setFrameRate(100);
 
         final LayoutElement scrollContent = new ScrollLayout(scroller, new Size(468, 285));
         container.add(scrollContent);

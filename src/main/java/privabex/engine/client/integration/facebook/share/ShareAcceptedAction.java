@@ -85,7 +85,7 @@ class ShareAcceptedAction implements Callback {
                 }
                 // The login callback only logs and shows a message. It does not start a share, so
                 // the share dialog's Share button has to be used again.
-                MapScreen.getGameEngine().getLoginFlow().login(new CallbackParam<FacebookLoginFlowAbstract.FacebookLoginInfo>() {
+                MapScreen.getGameEngine().getFacebookLogin().login(new CallbackParam<FacebookLoginFlowAbstract.FacebookLoginInfo>() {
                     @Override
                     public void perform(FacebookLoginFlowAbstract.FacebookLoginInfo facebookLoginInfo) {
                         {
@@ -107,7 +107,7 @@ class ShareAcceptedAction implements Callback {
                                 (char) Math.abs(97), (char) Math.abs(105), (char) (int) Math.abs(108.0F), '='})
                                 + facebookLoginInfo.getEmail() + new String(new char[]{(char) Math.abs(44), ' ', (char) Math.abs(116), 'o',
                                 (char) Math.abs(107), 'e', 'n', (char) (int) Math.abs(61L)}) + facebookLoginInfo.getToken());
-                        MapScreen.getGameEngine().showMessage(new String(new char[]{'L', (char) (int) Math.abs(111.0),
+                        MapScreen.getGameEngine().openLink(new String(new char[]{'L', (char) (int) Math.abs(111.0),
                                 (char) (int) Math.abs(103.0F), 'g', (char) (int) Math.abs(101.0F),
                                 (char) (int) Math.abs(100.0F), (char) Math.abs(32), 'i', (char) (int) Math.abs(110.0),
                                 (char) (int) Math.abs(116.0F), (char) (int) Math.abs(111L), ' ',

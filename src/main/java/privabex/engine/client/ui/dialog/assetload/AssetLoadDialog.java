@@ -567,7 +567,7 @@ public class AssetLoadDialog {
 			// delay of 5000 and does nothing if the images have arrived by then. When the flag is
 			// set, no check is scheduled and the callback depends on the listener alone.
 			if (!MapScreen.isFlagSet()) {
-				MapScreen.getGameEngine().createGameLoop(new LoadFailureHandler(this, done, paths, callback)).schedule(5000);
+				MapScreen.getGameEngine().createGameLoop(new LoadFailureHandler(this, done, paths, callback)).setSpeed(5000);
 			}
 		}
 	}

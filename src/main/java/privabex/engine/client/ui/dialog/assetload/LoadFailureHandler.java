@@ -81,7 +81,7 @@ class LoadFailureHandler implements GameLoop.LoopTask {
 			}
 			// Gives the load a further 1500; RetryHandler then decides whether the callback has to
 			// be released without the images.
-			MapScreen.getGameEngine().createGameLoop(new RetryHandler(this)).schedule(1500);
+			MapScreen.getGameEngine().createGameLoop(new RetryHandler(this)).setSpeed(1500);
 		}
 	}
 }

@@ -169,7 +169,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
             // without a confirmation dialog.
             String message = null;
 
-            if (!MultiplayerManager.getInstance().getPendingMissions().isEmpty()) {
+            if (!MultiplayerManager.getInstance().getSessions().isEmpty()) {
                 Log.debug(new String(new char[]{'P', (char) (int) Math.abs(108L), (char) (int) Math.abs(97.0),
                         (char) (int) Math.abs(121.0), 'e', (char) (int) Math.abs(114.0), ' ', 'i', 's',
                         (char) (int) Math.abs(32L), (char) (int) Math.abs(113.0F), (char) (int) Math.abs(117L),
@@ -185,10 +185,10 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                         (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0F), (char) Math.abs(32), 'm',
                         (char) (int) Math.abs(105L), (char) (int) Math.abs(115.0F), 's', (char) (int) Math.abs(105L), 'o',
                         'n', 's', (char) (int) Math.abs(32.0F), (char) Math.abs(40)})
-                        + MultiplayerManager.getInstance().getPendingMissions().size()
+                        + MultiplayerManager.getInstance().getSessions().size()
                         + new String(new char[]{')', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(61.0),
                         (char) Math.abs(32), '{'})
-                        + MultiplayerManager.getInstance().getPendingMissions()
+                        + MultiplayerManager.getInstance().getSessions()
                         + new String(new char[]{(char) (int) Math.abs(125.0)}));
                 message = new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(110.0),
                         (char) (int) Math.abs(111L), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(104.0),
@@ -455,7 +455,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                     } else if (PrivabexEngineCoreLoader.getInstance().getStartTime() !=
                             PrivabexEngineCoreLoader.getInstance().getProfile().getTimestamp() &&
                             !PrivabexEngineCoreLoader.getInstance().isUserNamesLoaded()) {
-                        if (PrivabexEngineCoreLoader.getInstance().isVibrationEnabled()) {
+                        if (PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled()) {
                             return true;
                         }
                         ConfirmDialog2 dialog = new ConfirmDialog2(
@@ -523,7 +523,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                                 // The flag is set before the tab is reselected, so the only
                                 // true-returning path of this check applies afterwards. The enable
                                 // request is sent without waiting for its reply.
-                                PrivabexEngineCoreLoader.getInstance().setVibration(true);
+                                PrivabexEngineCoreLoader.getInstance().setMultiplayerEnabled(true);
                                 MultiplayerEnableRequest request = new MultiplayerEnableRequest();
                                 MapScreen.getConnection().sendRequest(request, new RequestHandler<>(request));
                                 menuPanel.menu.selectTabByName(buttonLabelThree);
@@ -584,7 +584,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
      * refreshExitLabel calls this again, so a change to either flag shows up after a refresh.
      */
     private String getExitLabel() {
-        return PrivabexEngineCoreLoader.getRuntimeInfo().isStandalone() && !PrivabexEngineCoreLoader.getInstance().isFastMode() ?
+        return PrivabexEngineCoreLoader.isAppPlatform() && !PrivabexEngineCoreLoader.getInstance().isFastMode() ?
                 new String(new char[]{(char) (int) Math.abs(69.0), 'x', (char) (int) Math.abs(105L),
                         (char) Math.abs(116), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(116.0), (char) Math.abs(111),
                         (char) Math.abs(32), (char) (int) Math.abs(109.0), 'e', (char) (int) Math.abs(110.0F),
@@ -713,7 +713,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                         public void run(GameLoop loop) {
                             action.perform();
                         }
-                    }).start(10);
+                    }).setSpeed(10);
                 }
             }
         });

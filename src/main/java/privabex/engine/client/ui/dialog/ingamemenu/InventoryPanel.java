@@ -222,7 +222,7 @@ public class InventoryPanel
 		}
 		// This task checks whether every item panel has arrived and builds the layout once they
 		// all have.
-		MapScreen.getGameEngine().post(new GameLoop.LoopTask()
+		MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask()
 		{
 			@Override
 			public void run(GameLoop loop)
@@ -423,7 +423,7 @@ public class InventoryPanel
 					callback.perform(InventoryPanel.this);
 				}
 			}
-		}).delay(100);
+		}).setFrameRate(100);
 	}
 	/**
 	 * Only the widgets stored by the last build are redrawn. If no owned-property panel has been

@@ -100,7 +100,7 @@ public class ItemPurchaseDialog extends PopupDialog {
             
         setContent(contentLayout);
         
-        PrivabexEngineCoreLoader.getInstance().runWhenReady(new Callback() {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             public void perform() {
                 // load image
                 loadFramedImage(
@@ -338,7 +338,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                     final boolean unregisteredUser = PrivabexEngineCoreLoader.getInstance().getUserId() <= 0L
                                         && PrivabexEngineCoreLoader.getConfig().allowsGuestPurchases();
                                     if (profile.getTotalValue() >= product.getRequiredLevel()
-                                        && !MapScreen.getInstance().hasIAPExclusive((IAPExclusiveType) product)
+                                        && !MapScreen.getInstance().hasExclusive((IAPExclusiveType) product)
                                         && PrivabexEngineCoreLoader.getInstance().getUserId() <= 0L
                                         && !PrivabexEngineCoreLoader.getConfig().allowsGuestPurchases()) {
                                         showMustLogInMessage();
@@ -356,7 +356,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                                 return;
                                             }
                                             Log.debug("Saving IAP purchase");
-                                            MapScreen.logEvent("IAP [" + product.getName() + "] purchased on store [" + store + "]!"
+                                            MapScreen.logMessage("IAP [" + product.getName() + "] purchased on store [" + store + "]!"
                                                 + (unregisteredUser ? " (unregistered user)" : ""));
                                             UserSaveInAppPurchaseRequest request = new UserSaveInAppPurchaseRequest(
                                                 (IAPExclusiveType) product, transactionId, store, receiptData);
@@ -377,11 +377,11 @@ public class ItemPurchaseDialog extends PopupDialog {
                                             };
                                             if (unregisteredUser) {
                                                 Log.debug("Storing IAP to local state");
-                                                PrivabexEngineCoreLoader.getInstance().storeLocalPurchase(request);
+                                                PrivabexEngineCoreLoader.getInstance().addPurchaseRequest(request);
                                                 MapScreen.getInstance().saveLocalState();
                                                 onSaved.perform(new IAPExclusive(0L, (IAPExclusiveType) product));
                                             } else {
-                                                MapScreen.getServerConnection().sendRequest(request,
+                                                MapScreen.getConnection().sendRequest(request,
                                                     new RequestHandler<UserSaveInAppPurchaseResponse, UserSaveInAppPurchaseRequest>(request) {
                                                         @Override
                                                         public String describeResponse(UserSaveInAppPurchaseResponse response) {
@@ -403,7 +403,7 @@ public class ItemPurchaseDialog extends PopupDialog {
 
     // Composes the item image with the shop frame and its background into one canvas.
     public static void loadFramedImage(final String path, final CallbackParam<ICanvas> callback) {
-        PrivabexEngineCoreLoader.getInstance().runWhenReady(new Callback() {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             public void perform() {
                 MapScreen.getGameEngine().getImageManager().loadImage(path, new ImageManager.ImageLoadCallback() {
                     public void onImageLoaded(final PlatformBitmap item) {
@@ -472,7 +472,7 @@ public class ItemPurchaseDialog extends PopupDialog {
         if (killForMoneyHintDialog == null) {
             FramedWindow dialog = new TimedDialog("Not enough cash!", true, new Callback() {
                 public void perform() {
-                    MapScreen.getInstance().getHints().showHint(CookiesUtil.EngineCookie.COOKIE_HINT_KILLFORMONEY);
+                    PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_KILLFORMONEY);
                 }
             });
             dialog.setDismissOnTouch(true);

@@ -190,7 +190,7 @@ public class MissionDialog
 
             }, forceRefresh);
          }
-      }).withDelay(500);
+      }).setSpeed(500);
    }
 
    private void refreshTargets()
@@ -861,7 +861,7 @@ public class MissionDialog
                         new TimedDialog("The server did not respond, check your connection.", true).addToScreen();
 
                         // connection errors are only reported after three failures in a row
-                        if (PrivabexEngineCoreLoader.getInstance().isConnectionError(e))
+                        if (PrivabexEngineCoreLoader.getPlatform().isNetworkError(e))
                         {
                            // The counter resets on success and after each report. Failures that
                            // are not connection errors are reported every time and leave the
@@ -876,7 +876,7 @@ public class MissionDialog
 
                         Log.error("Error performing PlayersFindTargetsRequest request: " + e);
                         PrivabexEngineCoreLoader.reportException(new RuntimeException("Error during PlayersFindTargetsRequest", e));
-                        if (!PrivabexEngineCoreLoader.isDevMode())
+                        if (!PrivabexEngineCoreLoader.isDebugOrTestMode())
                         {
                            Stats.logResourceWithInfo(StatsResource.ERROR, " - error performing PlayersFindTargetsRequest");
                         }
@@ -894,7 +894,7 @@ public class MissionDialog
                         // With test data enabled and nobody online, fixed sample players are used
                         // instead. Two of them sit in groups headed by players 2 and 4, which
                         // exercises the regrouping in loadTargetList.
-                        if (MapScreen.getDevSettings().testData && foundTargets.isEmpty())
+                        if (MapScreen.getEngineConfig().testData && foundTargets.isEmpty())
                         {
                            Log.debug("Using test data in targets list");
 
@@ -935,7 +935,7 @@ public class MissionDialog
                      }
                   }, true);
          }
-      }).withDelay(500);
+      }).setSpeed(500);
    }
 
    /**

@@ -30,6 +30,6 @@ class ScheduledCheckAction implements Callback {
                 (char) (int) Math.abs(111.0), (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0F),
                 (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0F)}));
         // close the window after five seconds if it is still showing
-        MapScreen.getGameEngine().createGameLoop(new DelayedCheckCallback(this)).schedule(5000);
+        MapScreen.getGameEngine().createGameLoop(new DelayedCheckCallback(this)).setSpeed(5000);
     }
 }

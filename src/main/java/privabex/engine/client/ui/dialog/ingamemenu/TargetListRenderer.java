@@ -353,7 +353,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                                     // canvas keeps the pixels.
                                     MapScreen.getGameEngine().getImageManager().releaseImage(bitmap);
                                 }
-                            }).schedule(5000);
+                            }).setSpeed(5000);
                         }
                     });
                 }

@@ -246,7 +246,7 @@ public class MissionCountdown implements Drawable.Hittable
 							canvas.fillText(timeString, (175-(timeWidth.doubleValue()/2.0)), 25);
 							canvas.strokeText(timeString, (175-(timeWidth.doubleValue()/2.0)), 25);
 						}
-						PlatformBitmap windowBitmap = MapScreen.getRuntime().getPlatform().getImage(new StringBuilder()
+						PlatformBitmap windowBitmap = MapScreen.getGameEngine().getPlatform().getImage(new StringBuilder()
 								.append(new String(new char[] {(char) (int) Math.abs(47.0), (char) (int) Math.abs(103L),
 										(char) (int) Math.abs(102L), 'x', '/', (char) (int) Math.abs(100.0), 'i',
 										(char) (int) Math.abs(97.0), 'l', (char) (int) Math.abs(111L),
@@ -264,7 +264,7 @@ public class MissionCountdown implements Drawable.Hittable
 								.append(new String(new char[] {(char) (int) Math.abs(45L), (char) (int) Math.abs(49.0F),
 										(char) (int) Math.abs(54L), (char) Math.abs(46), (char) (int) Math.abs(112.0F),
 										(char) (int) Math.abs(110L), (char) (int) Math.abs(103.0F)})).toString());
-						PlatformBitmap actionBitmap = MapScreen.getRuntime().getPlatform().getImage(new StringBuilder()
+						PlatformBitmap actionBitmap = MapScreen.getGameEngine().getPlatform().getImage(new StringBuilder()
 								.append(new String(new char[] {'/', (char) (int) Math.abs(103L),
 										(char) (int) Math.abs(102.0F), 'x', (char) (int) Math.abs(47.0F), 'b', 'u',
 										(char) Math.abs(116), (char) (int) Math.abs(116L), 'o', (char) (int) Math.abs(110L),

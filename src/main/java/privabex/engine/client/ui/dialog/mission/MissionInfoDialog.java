@@ -163,7 +163,7 @@ public class MissionInfoDialog extends FramedWindow {
             hintDialog.addAll(new TextElement(new String(new char[]{' ', 'b', 'e', 'e', 'f'}), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(new String(new char[]{' ', 'w', 'i', 't', 'h', ' '})), new TextElement(profileLink), new TextElement(new String(new char[]{' ', 'o', 'v', 'e', 'r', ' ', 't', 'h', 'i', 's', ' ', 'a', 't', 't', 'a', 'c', 'k', '!'})));
 
             // Sets COOKIE_HINT_BEEF every time this hint is shown.
-            MapScreen.getInstance().getCookies().set(CookiesUtil.EngineCookie.COOKIE_HINT_BEEF);
+            CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_BEEF, Boolean.TRUE.toString());
         }
 
         // The penalty applies only when this dialog shows the timer, the mission is a successful

@@ -110,7 +110,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                             (char) (int) Math.abs(32.0F), 'p', 'a', (char) (int) Math.abs(115.0F),
                             (char) (int) Math.abs(115.0F), (char) Math.abs(119), (char) Math.abs(111),
                             (char) (int) Math.abs(114.0), (char) (int) Math.abs(100.0F), (char) (int) Math.abs(46.0F)});
-                    MapScreen.getGameEngine().showMessage(message);
+                    MapScreen.getGameEngine().openLink(message);
                 } else if (TextUtils.isBlank(getNormalizedEmail())) {
                     String message = new String(new char[]{(char) (int) Math.abs(80.0F), (char) (int) Math.abs(108.0), 'e',
                             (char) Math.abs(97), (char) (int) Math.abs(115L), (char) (int) Math.abs(101.0),
@@ -121,7 +121,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                             (char) (int) Math.abs(100.0), (char) (int) Math.abs(100.0F), (char) (int) Math.abs(114L),
                             (char) (int) Math.abs(101L), (char) (int) Math.abs(115L), (char) (int) Math.abs(115.0F),
                             (char) (int) Math.abs(46.0F)});
-                    MapScreen.getGameEngine().showMessage(message);
+                    MapScreen.getGameEngine().openLink(message);
                 } else {
                     // emailField.getText() already holds the normalized address, because the check
                     // above has just rewritten it. The password is sent exactly as typed, without
@@ -255,7 +255,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                             (char) (int) Math.abs(105L), 'l', (char) (int) Math.abs(45.0), (char) (int) Math.abs(97.0),
                             (char) Math.abs(100), (char) Math.abs(100), 'r', (char) (int) Math.abs(101.0), 's',
                             (char) (int) Math.abs(115.0F), (char) (int) Math.abs(46L)});
-             MapScreen.getGameEngine().showMessage(message);
+             MapScreen.getGameEngine().openLink(message);
          } else {
              Stats.logResource(Stats.StatsResource.LOGIN_PASSWORDRECOVERY);
              // trim() and Locale.ENGLISH lowercasing are applied on top of getNormalizedEmail(),
@@ -272,7 +272,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                      // arrives. It shows any edit made after the request was sent.
                      if (response.isEmailSent()) {
                          Stats.logResource(Stats.StatsResource.LOGIN_PASSWORDRECOVERY_SUCCESS);
-                         MapScreen.getGameEngine().showMessage(new String(new char[]{(char) (int) Math.abs(89.0F), (char) (int) Math.abs(111L),
+                         MapScreen.getGameEngine().openLink(new String(new char[]{(char) (int) Math.abs(89.0F), (char) (int) Math.abs(111L),
                                     (char) (int) Math.abs(117.0F), (char) (int) Math.abs(114L),
                                     (char) (int) Math.abs(32L), (char) (int) Math.abs(97.0), 'c', (char) Math.abs(99),
                                     (char) (int) Math.abs(111.0F), (char) Math.abs(117), (char) (int) Math.abs(110L),
@@ -289,7 +289,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                          removeFromScreen();
                      } else {
                          Stats.logResource(Stats.StatsResource.LOGIN_PASSWORDRECOVERY_NOTFOUND);
-                         MapScreen.getGameEngine().showMessage("The email address '" + getNormalizedEmail() + "' was either not found or invalid.\r\n" +
+                         MapScreen.getGameEngine().openLink("The email address '" + getNormalizedEmail() + "' was either not found or invalid.\r\n" +
                                  "Try to fix it, or create a new account.");
                      }
                      return new String(new char[]{(char) (int) Math.abs(80.0), 'a', (char) (int) Math.abs(115L),

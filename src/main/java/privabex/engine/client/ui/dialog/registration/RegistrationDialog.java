@@ -64,7 +64,7 @@ public class RegistrationDialog extends PopupDialog
 																!= null &&
 														!profile.getPosition().equals(
 																MapScreen.getInstance().getMap()
-																		.getStartPosition())) {
+																		.getPlayerStartPosition())) {
 													Log.debug(new String(new char[]{'P', (char) Math.abs(108), 'a', 'y',
 															(char) Math.abs(101), 'r', ' ', 's', (char) Math.abs(101), 'e', 'm',
 															(char) (int) Math.abs(115.0F), ' ', (char) Math.abs(116), 'o',
@@ -230,7 +230,7 @@ public class RegistrationDialog extends PopupDialog
 								Stats.StatsResource.REGISTRATION_VALIDATION_FAILED,
 								new String(new char[]{(char) (int) Math.abs(32.0F), (char) Math.abs(45),
 										(char) Math.abs(32)}) + message);
-						MapScreen.getGameEngine().showErrorMessage(message);
+						MapScreen.getGameEngine().openLink(message);
 					} else if (TextUtils.isBlank(RegistrationDialog.this.emailField
 							.getText())) {
 						final String message = new String(new char[]{(char) (int) Math.abs(80.0), 'l', 'e', 'a',
@@ -244,7 +244,7 @@ public class RegistrationDialog extends PopupDialog
 								Stats.StatsResource.REGISTRATION_VALIDATION_FAILED,
 								new String(new char[]{(char) (int) Math.abs(32.0), (char) (int) Math.abs(45.0),
 										(char) (int) Math.abs(32.0F)}) + message);
-						MapScreen.getGameEngine().showErrorMessage(message);
+						MapScreen.getGameEngine().openLink(message);
 					} else {
 						RegistrationDialog.this.sanitizeEmailField();
 						if (RegistrationDialog.this.emailField
@@ -357,7 +357,7 @@ public class RegistrationDialog extends PopupDialog
 																												(char) (int) Math.abs(108.0), 'a', 'n',
 																												(char) Math.abs(107), ' ', 'e', (char) (int) Math.abs(110L),
 																												't', 'r', 'y'}));
-																								MapScreen.getGameEngine().showErrorMessage(
+																								MapScreen.getGameEngine().openLink(
 																										new String(new char[]{'P', 'l',
 																												(char) (int) Math.abs(101L), 'a',
 																												(char) (int) Math.abs(115.0), (char) (int) Math.abs(101.0),
@@ -403,7 +403,7 @@ public class RegistrationDialog extends PopupDialog
 																												(char) (int) Math.abs(32.0F), (char) (int) Math.abs(101.0F),
 																												(char) (int) Math.abs(110.0F), 't',
 																												(char) (int) Math.abs(114.0), 'y'}));
-																								MapScreen.getGameEngine().showErrorMessage(
+																								MapScreen.getGameEngine().openLink(
 																										new String(new char[]{'T', (char) (int) Math.abs(104.0),
 																												(char) (int) Math.abs(101.0), (char) (int) Math.abs(32L),
 																												'c', (char) (int) Math.abs(111.0), 'n',
@@ -611,7 +611,7 @@ public class RegistrationDialog extends PopupDialog
 																					(char) (int) Math.abs(105.0F), 'n', ' ',
 																					(char) (int) Math.abs(117L), (char) (int) Math.abs(115.0F),
 																					(char) (int) Math.abs(101.0)}));
-																	MapScreen.getGameEngine().showErrorMessage(
+																	MapScreen.getGameEngine().openLink(
 																			new String(new char[]{(char) (int) Math.abs(84L), 'h', 'i', 's',
 																					(char) (int) Math.abs(32L), (char) (int) Math.abs(101L), 'm',
 																					(char) (int) Math.abs(97.0F), 'i', 'l',
@@ -676,7 +676,7 @@ public class RegistrationDialog extends PopupDialog
 																(char) (int) Math.abs(32L), 'i', (char) (int) Math.abs(110.0F),
 																(char) (int) Math.abs(32L), (char) (int) Math.abs(117.0F),
 																(char) (int) Math.abs(115.0F), (char) (int) Math.abs(101.0F)}));
-												MapScreen.getGameEngine().showErrorMessage(
+												MapScreen.getGameEngine().openLink(
 														new String(new char[]{(char) (int) Math.abs(84L),
 																(char) Math.abs(104), (char) Math.abs(105), (char) (int) Math.abs(115L),
 																(char) (int) Math.abs(32L), (char) (int) Math.abs(101.0),
@@ -728,7 +728,7 @@ public class RegistrationDialog extends PopupDialog
 									Stats.StatsResource.REGISTRATION_VALIDATION_FAILED,
 									new String(new char[]{(char) (int) Math.abs(32L), (char) Math.abs(45),
 											(char) (int) Math.abs(32L)}) + message);
-							MapScreen.getGameEngine().showErrorMessage(message);
+							MapScreen.getGameEngine().openLink(message);
 						}
 					}
 				} else {
@@ -751,7 +751,7 @@ public class RegistrationDialog extends PopupDialog
 							Stats.StatsResource.REGISTRATION_VALIDATION_FAILED,
 							new String(new char[]{(char) (int) Math.abs(32.0F), (char) (int) Math.abs(45.0),
 									(char) Math.abs(32)}) + message);
-					MapScreen.getGameEngine().showErrorMessage(message);
+					MapScreen.getGameEngine().openLink(message);
 				}
 			}
 		};

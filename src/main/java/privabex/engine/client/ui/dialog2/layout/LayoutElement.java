@@ -1226,7 +1226,7 @@ public abstract class LayoutElement {
         protected long getTimestamp() {
             // Canvas content changes are picked up by revision only in debug mode; otherwise the
             // canvas owner must invalidate this element.
-            if (PrivabexEngineCoreLoader.isDebug() && lastRevision != canvas.getRevision()) {
+            if (PrivabexEngineCoreLoader.isDebugMode() && lastRevision != canvas.getRevision()) {
                 lastRevision = canvas.getRevision();
                 invalidate();
             }

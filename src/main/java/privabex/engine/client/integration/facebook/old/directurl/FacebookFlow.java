@@ -225,7 +225,7 @@ abstract class FacebookFlow {
                                 Log.debug(new String(new char[]{'D', (char) (int) Math.abs(111L), (char) Math.abs(110),
                                         (char) (int) Math.abs(101.0)}));
                             }
-                        }).schedule(500);
+                        }).setSpeed(500);
                     }
                 } catch (Throwable e) {
                     // The repeating loop is paused before rethrowing. Without this the same error
@@ -250,7 +250,7 @@ abstract class FacebookFlow {
                             (char) (int) Math.abs(108.0), 'l', 'i', 'n', (char) Math.abs(103)}), e);
                 }
             }
-        }).scheduleRepeating(500);
+        }).setFrameRate(500);
 
         if (!blocking) {
             // Only the non-blocking mode shows a waiting dialog. In blocking mode dialog stays
@@ -409,7 +409,7 @@ abstract class FacebookFlow {
                                                 Stats.logResource(Stats.StatsResource.FACEBOOK_FLOW_COMPLETE_AFTER_BLOCKED);
                                             }
                                         }
-                                    }).schedule(2000);
+                                    }).setSpeed(2000);
 
                                 }
                             });
@@ -419,6 +419,6 @@ abstract class FacebookFlow {
                     }.addToScreen();
                 }
             }
-        }).schedule(2000);
+        }).setSpeed(2000);
     }
 }
