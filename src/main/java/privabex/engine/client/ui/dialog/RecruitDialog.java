@@ -105,7 +105,7 @@ public class RecruitDialog extends PopupDialog {
 					// The player needs strictly more money than the price: with 100 and a price of
 					// 100 the recruit is refused and only the hint is shown, leaving the dialog
 					// open.
-					if (MapScreen.getInstance().getPlayer().getRemainingHealth().getAmount() <= price) {
+					if (MapScreen.getInstance().getPlayer().getRemainingHealth() <= price) {
 						ItemPurchaseDialog.showKillForMoneyHint();
 						return;
 					}
