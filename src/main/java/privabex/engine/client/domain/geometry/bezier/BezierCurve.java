@@ -60,8 +60,8 @@ class BezierCurve<T extends Vector<T>> {
 	 * Weights are 1-t for p0 and t for p1; t=0.25 gives 0.75 and 0.25.
 	 */
 	public static <T extends Vector<T>> T linearPoint(T out, float t, T p0, T p1, T scratch) {
-		out = out.sub(p0).scl(1f - t);
-		return out.add(scratch.sub(p1).scl(t));
+		out = out.set(p0).scl(1f - t);
+		return out.add(scratch.set(p1).scl(t));
 	}
 
 	/**
@@ -69,9 +69,9 @@ class BezierCurve<T extends Vector<T>> {
 	 */
 	public static <T extends Vector<T>> T quadraticPoint(T out, float t, T p0, T p1, T p2, T scratch) {
 		final float invT = 1f - t;
-		out = out.sub(p0).scl(invT * invT);
-		out = out.add(scratch.sub(p1).scl(invT * 2f * t));
-		return out.add(scratch.sub(p2).scl(t * t));
+		out = out.set(p0).scl(invT * invT);
+		out = out.add(scratch.set(p1).scl(invT * 2f * t));
+		return out.add(scratch.set(p2).scl(t * t));
 	}
 
 	/**
@@ -82,10 +82,10 @@ class BezierCurve<T extends Vector<T>> {
 		final float invT = 1f - t;
 		final float invT2 = invT * invT;
 		final float t2 = t * t;
-		out = out.sub(p0).scl(invT2 * invT);
-		out = out.add(scratch.sub(p1).scl(invT2 * 3f * t));
-		out = out.add(scratch.sub(p2).scl(invT * 3f * t2));
-		return out.add(scratch.sub(p3).scl(t2 * t));
+		out = out.set(p0).scl(invT2 * invT);
+		out = out.add(scratch.set(p1).scl(invT2 * 3f * t));
+		out = out.add(scratch.set(p2).scl(invT * 3f * t2));
+		return out.add(scratch.set(p3).scl(t2 * t));
 	}
 
 	/**

@@ -10,6 +10,9 @@ interface Vector<T extends Vector<T>> {
 
 	public T sub(T other);
 
+	/** Makes this vector equal to OTHER. */
+	public T set(T other);
+
 	public T scl(float scalar);
 
 	public T cpy();
