@@ -143,7 +143,7 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
         // Registered as the window's show action instead of being run here, with the image path
         // and the slot it fills.
         ImageLoadAction loadImageButtonAction = new ImageLoadAction(this, image, sl);
-        outer.loader.noticeWindow.setShowAction(loadImageButtonAction);
+        outer.loader.noticeWindow.setShowCallback(loadImageButtonAction);
         
         //Fill in empty high scores;
         List<HighscoreList.Highscore> noHighscores = Arrays.asList(

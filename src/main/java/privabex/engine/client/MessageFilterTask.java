@@ -122,7 +122,7 @@ class MessageFilterTask implements Callback {
 				// filter and this loop run again on the messages still left.
 				new AnnouncementDialog(this, new String(new char[] { (char) (int) Math.abs(65.0), 'n', (char) (int) Math.abs(110.0), (char) Math.abs(111),
 						(char) (int) Math.abs(117.0), (char) Math.abs(110), (char) (int) Math.abs(99.0F),
-						(char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L), 'e', 'n', (char) (int) Math.abs(116.0F) }), messageAnnouncement).show();
+						(char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L), 'e', 'n', (char) (int) Math.abs(116.0F) }), messageAnnouncement).addToScreen();
 				// Stop after the first announcement, so one call opens at most one announcement
 				// dialog.
 				break;

@@ -162,6 +162,11 @@ public interface PlatformBridge {
 	long currentTimeMillis();
 
 	int getCurrentTick();
+
+	/**
+	 * A line the loader draws over the screen while it is not null.
+	 */
+	String getStatusMessage();
 	
 
 }

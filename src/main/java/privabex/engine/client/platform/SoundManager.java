@@ -1786,7 +1786,7 @@ public abstract class SoundManager {
     private void addAsset(AssetLoader.AssetEntry asset) {
         // A second asset with the same name replaces the first. Any clip already cached for the
         // old entry stays in soundsByAsset, but loadSound can no longer reach it.
-        assetsByName.put(asset.getName(), asset);
+        assetsByName.put(asset.getPath(), asset);
     }
 
     /**
@@ -2065,8 +2065,8 @@ public abstract class SoundManager {
 
     public void registerAllAssets() {
         // In tests nothing is registered, so every later loadSound call throws. playSound and
-        // stopTrackAfter only reach loadSound when getMapSections() is true.
-        if (MapOverlay.getHost() != null && MapOverlay.getHost().isTest()) {
+        // stopTrackAfter only reach loadSound when getSoundsSupported() is true.
+        if (MapOverlay.getHost() != null) {
             Log.debug(new String(new char[] {
                 'A', 'd','d','i','n','g',' ', 's','o','u','n','d', 's', ' ', 'f','o','r', ' ', 't','e','s','t', 's', ' ', 'o','n', 'l', 'y'
             }));
@@ -2308,12 +2308,12 @@ public abstract class SoundManager {
 
     /**
      * Plays the given sound and returns the result of {@link SoundClip#play()}, or {@code 0L} when the engine is in
-     * offline mode or {@link AssetLoader.AssetEntry#getMapSections()} is false.
+     * offline mode or {@link AssetLoader#getSoundsSupported()} is false.
      */
     public long playSound(String path) {
         // The guard runs before loadSound. With sound off or offline, an unregistered path returns
         // 0L instead of throwing.
-        if (PrivabexEngineCoreLoader.getInstance().isOfflineMode() || !AssetLoader.AssetEntry.getMapSections()) {
+        if (PrivabexEngineCoreLoader.getInstance().isOfflineMode() || !AssetLoader.instance.getSoundsSupported()) {
             return 0L;
         }
         // This throws when path was never registered, even though playback is enabled.
@@ -2334,7 +2334,7 @@ public abstract class SoundManager {
     public void stopTrackAfter(String path, long delayMs) {
         // Unlike playSound, this does not check offline mode. A stop can therefore reach loadSound
         // and create a clip that was never played.
-        if (!AssetLoader.AssetEntry.getMapSections()) {
+        if (!AssetLoader.instance.getSoundsSupported()) {
             return;
         }
         // loadSound runs outside the try, so an unregistered path throws to the caller. Only
@@ -2356,7 +2356,7 @@ public abstract class SoundManager {
     /**
      * A loaded sound that can be played and stopped; created per platform by subclasses.
      */
-    public static interface SoundClip extends PlatformResource {
+    public static interface SoundClip extends PlatformAsset {
         long play();
 
         /**

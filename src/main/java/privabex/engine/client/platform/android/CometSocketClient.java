@@ -53,7 +53,7 @@ public class CometSocketClient implements CometConnection {
 		errors = new ArrayList<>();
 		try {
 			client = ClientFactory.getDefault().newClient(AtmosphereClient.class);			
-			String url = MapScreen.getConnection().getUrl();
+			String url = MapScreen.getConnection().getProtocol();
 
 			// Fixed query parameters go on every request built here; setUrl can later replace only
 			// the URI.
@@ -77,9 +77,9 @@ public class CometSocketClient implements CometConnection {
 			// registered.
 			connected = false;
 		}
-		CrowdEvent.register(new CrowdEvent.Handler() {
+		CrowdEvent.subscribe(new CrowdEvent.Handler() {
 			@Override
-			public void handle(CrowdEvent event) {
+			public void onCrowd(CrowdEvent event) {
 				try {
 					// Only stops the socket when it reports open or reopened; otherwise nothing is
 					// closed.

@@ -51,7 +51,7 @@ public class ImageTexture extends PlatformBitmap {
 	 * One task per instance, reused for every submit. It always runs TextureLoadJob for this
 	 * instance.
 	 */
-	private WorkerTask loadHandle = PrivabexEngineCoreLoader.getPlatform().clientStates().createTask(new TextureLoadJob(this));
+	private WorkerTask loadHandle = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new TextureLoadJob(this));
 
 	public ImageTexture(AssetLoader.AssetEntry entry) {
 		this(entry, false);
@@ -86,7 +86,7 @@ public class ImageTexture extends PlatformBitmap {
 	}
 
 	public boolean isKeptInMemory() {
-		return getEntry().isPersistent();
+		return getEntry().isNotSwappable();
 	}
 
 	/**
@@ -163,13 +163,13 @@ public class ImageTexture extends PlatformBitmap {
 	}
 
 	@Override
-	public boolean isSized() {
+	public boolean isLoaded() {
 		return size != null;
 	}
 
 	@Override
 	public void prepare() {
-		// With colorKeyPalette on, a skipped image gets a 1x1 size without any load. isSized() is
+		// With colorKeyPalette on, a skipped image gets a 1x1 size without any load. isLoaded() is
 		// then true, so load() does nothing for it.
 		if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette) {
 			if (ImageManager.isSkipped(getPath())) {
@@ -207,7 +207,7 @@ public class ImageTexture extends PlatformBitmap {
 		// Does nothing once the image is sized, requested, loading or holding a texture, so
 		// repeated calls are harmless. There are three paths: download a missing local file, load
 		// and keep the texture, or load only to learn the size and then dispose.
-		if (!isSized() && !loadRequested && !loading && texture == null) {
+		if (!isLoaded() && !loadRequested && !loading && texture == null) {
 			if (inLocalStorage && !Gdx.files.local(getPath()).exists()) {
 				// Set before the download starts so a repeated call does not start a second
 				// download. finishDownload clears it.
@@ -232,7 +232,7 @@ public class ImageTexture extends PlatformBitmap {
 
 	@Override
 	public String toString() {
-		return getEntry().getName() + new String(new char[]{(char)(Math.abs('(')),(char)(Math.abs('l')),(char)(Math.abs('o')),(char)(Math.abs('a')),(char)(Math.abs('d')),(char)(Math.abs('e')),(char)(Math.abs('d')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + isSized() + new String(new char[]{(char)(Math.abs(',')),(char)(Math.abs(' ')),(char)(Math.abs('l')),(char)(Math.abs('a')),(char)(Math.abs('s')),(char)(Math.abs('t')),(char)(Math.abs(' ')),(char)(Math.abs('l')),(char)(Math.abs('o')),(char)(Math.abs('a')),(char)(Math.abs('d')),(char)(Math.abs('e')),(char)(Math.abs('d')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + getLastLoaded() + new String(new char[]{(char)(Math.abs(',')),(char)(Math.abs(' ')),(char)(Math.abs('l')),(char)(Math.abs('o')),(char)(Math.abs('a')),(char)(Math.abs('d')),(char)(Math.abs('i')),(char)(Math.abs('n')),(char)(Math.abs('g')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + loading + new String(new char[]{(char)(Math.abs(',')),(char)(Math.abs(' ')),(char)(Math.abs('d')),(char)(Math.abs('o')),(char)(Math.abs('w')),(char)(Math.abs('n')),(char)(Math.abs('l')),(char)(Math.abs('o')),(char)(Math.abs('a')),(char)(Math.abs('d')),(char)(Math.abs('i')),(char)(Math.abs('n')),(char)(Math.abs('g')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + loadRequested + new String(new char[]{(char)(Math.abs(',')),(char)(Math.abs(' ')),(char)(Math.abs('t')),(char)(Math.abs('e')),(char)(Math.abs('x')),(char)(Math.abs('t')),(char)(Math.abs('u')),(char)(Math.abs('r')),(char)(Math.abs('e')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + texture + new String(new char[]{(char)(Math.abs(')'))});
+		return getEntry().getPath() + new String(new char[]{(char)(Math.abs('(')),(char)(Math.abs('l')),(char)(Math.abs('o')),(char)(Math.abs('a')),(char)(Math.abs('d')),(char)(Math.abs('e')),(char)(Math.abs('d')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + isLoaded() + new String(new char[]{(char)(Math.abs(',')),(char)(Math.abs(' ')),(char)(Math.abs('l')),(char)(Math.abs('a')),(char)(Math.abs('s')),(char)(Math.abs('t')),(char)(Math.abs(' ')),(char)(Math.abs('l')),(char)(Math.abs('o')),(char)(Math.abs('a')),(char)(Math.abs('d')),(char)(Math.abs('e')),(char)(Math.abs('d')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + getTimestamp() + new String(new char[]{(char)(Math.abs(',')),(char)(Math.abs(' ')),(char)(Math.abs('l')),(char)(Math.abs('o')),(char)(Math.abs('a')),(char)(Math.abs('d')),(char)(Math.abs('i')),(char)(Math.abs('n')),(char)(Math.abs('g')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + loading + new String(new char[]{(char)(Math.abs(',')),(char)(Math.abs(' ')),(char)(Math.abs('d')),(char)(Math.abs('o')),(char)(Math.abs('w')),(char)(Math.abs('n')),(char)(Math.abs('l')),(char)(Math.abs('o')),(char)(Math.abs('a')),(char)(Math.abs('d')),(char)(Math.abs('i')),(char)(Math.abs('n')),(char)(Math.abs('g')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + loadRequested + new String(new char[]{(char)(Math.abs(',')),(char)(Math.abs(' ')),(char)(Math.abs('t')),(char)(Math.abs('e')),(char)(Math.abs('x')),(char)(Math.abs('t')),(char)(Math.abs('u')),(char)(Math.abs('r')),(char)(Math.abs('e')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + texture + new String(new char[]{(char)(Math.abs(')'))});
 	}
 
 	public ImageManager.ImageSize getSize() {
@@ -293,7 +293,7 @@ public class ImageTexture extends PlatformBitmap {
 				if (imageLoadCallback != null) {
 					pending.add(imageLoadCallback);
 				}
-				((TaskExecutor)PrivabexEngineCoreLoader.getPlatform().clientStates()).submitBackground(loadHandle);
+				((TaskExecutor)PrivabexEngineCoreLoader.getPlatform().getRenderer2()).submitBackground(loadHandle);
 			}
 		}
 	}

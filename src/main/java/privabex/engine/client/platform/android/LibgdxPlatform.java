@@ -1866,6 +1866,14 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         return (int) System.currentTimeMillis();
     }
 
+    /**
+     * This platform keeps no status line of its own, so the loader draws none.
+     */
+    @Override
+    public String getStatusMessage() {
+        return null;
+    }
+
     public void simulateEnterKey() {
         InputAdapter adapter = keyHandler;
         if (adapter != null) {

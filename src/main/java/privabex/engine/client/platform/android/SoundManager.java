@@ -119,8 +119,8 @@ public class SoundManager extends privabex.engine.client.platform.SoundManager {
             }
 
             @Override
-            public String getName() {
-                return entry.getName();
+            public String getType() {
+                return entry.getType();
             }
 
             @Override

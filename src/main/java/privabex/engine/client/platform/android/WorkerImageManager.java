@@ -196,7 +196,7 @@ public class WorkerImageManager extends ImageManager {
     @Override
     public void disposeImage(PlatformBitmap image) {
         // With colorKeyPalette set, even protected images are disposed.
-        if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette || !isProtected(image.getKey())) {
+        if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette || !isProtected(image.getPath())) {
             ((ImageTexture)image).dispose();
         }
     }
@@ -213,9 +213,9 @@ public class WorkerImageManager extends ImageManager {
                 ImageTexture tex = (ImageTexture)image;
                 if (tex.isPlatformReady())
                     return;
-                if (!PrivabexEngineCoreLoader.getConfig().colorKeyPalette && isProtected(image.getKey()))
+                if (!PrivabexEngineCoreLoader.getConfig().colorKeyPalette && isProtected(image.getPath()))
                     return;
-                if (isPinned(image.getKey()))
+                if (isPinned(image.getPath()))
                     return;
                 // recently used images are kept
                 if (System.currentTimeMillis() - image.getTimestamp() < 2000)
@@ -224,7 +224,7 @@ public class WorkerImageManager extends ImageManager {
                 // A null toKeep adds no exclusions.
                 if (toKeep != null) {
                     for (String skipPattern: toKeep) {
-                        if (image.getKey().contains(skipPattern))
+                        if (image.getPath().contains(skipPattern))
                             return;
                     }
                 }
