@@ -87,7 +87,6 @@ import privabex.engine.client.sprite.SpriteGroup;
 import privabex.engine.client.sprite.SpriteRenderer;
 import privabex.engine.client.events.player.PlayerClashEvent;
 import privabex.engine.client.multiplayer.MultiplayerManager;
-import privabex.engine.client.physics.CollisionListener;
 import privabex.engine.client.platform.PlatformName;
 import privabex.engine.client.sprite.AnimationListener;
 import privabex.engine.client.domain2.PlayerRouteState;
@@ -121,7 +120,6 @@ import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.sprite.BoardGraphSprite;
 import privabex.engine.client.util.timer.Timer;
-import privabex.engine.client.physics.Collision;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.sprite.SpriteOverlay;
@@ -330,7 +328,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			// The ring starts all zeros, so before five pushes this is true only while engine time
 			// is below 1000. With pushes at 100..900, a check at 1050 sees 950 and returns true,
 			// but a check at 1150 sees 1050 and returns false.
-			boolean result = MapScreen.getGameEngine().getTime() - timestamps[timestamps.length - 1] < 1000;
+			boolean result = MapScreen.getGameEngine().currentTimeMillis() - timestamps[timestamps.length - 1] < 1000;
 			
 			if (result) {
 				for (int i=0; i < timestamps.length; i++) {
@@ -348,7 +346,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				timestamps[i] = timestamps[i - 1];
 			}
 
-			this.timestamps[0] = MapScreen.getGameEngine().getTime();
+			this.timestamps[0] = MapScreen.getGameEngine().currentTimeMillis();
 		}
 
         /**
@@ -360,7 +358,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             for (int i = iArr.length - 1; i > 0; i--) {
                 iArr[i] = iArr[i - 1];
             }
-            iArr[0] = MapScreen.getGameEngine().getTime();
+            iArr[0] = MapScreen.getGameEngine().currentTimeMillis();
         }
 	}
 
@@ -375,7 +373,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			this.duration = duration;
 			this.elevation = elevation;		
 			// The start time is taken from the engine clock when the cooldown is created.
-			this.startTime = MapScreen.getGameEngine().getTime();
+			this.startTime = MapScreen.getGameEngine().currentTimeMillis();
 		}
 	}
 
@@ -1098,7 +1096,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									// 200 gives a 50% chance of braking per tick. At 400 or more,
 									// or with no measured blocker (Integer.MAX_VALUE), it always
 									// brakes.
-									if (getVehicle2().getSpeed() > 0.2 && getVehicle2().getSpeed() < cruisingSpeed * 2.0 && !getVehicle2().isReversing()) {
+									if (getVehicle2().getSpeed() > 0.2 && getVehicle2().getSpeed() < cruisingSpeed * 2.0 && !getVehicle2().isInReverse()) {
 										// brake with a probability that grows with the distance to the closest blocker
 										getVehicleControl().down = Math.random() < vehicleThreatProximity / 400.0 ? 1.0F : 0.0F;
 									}
@@ -2104,7 +2102,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								)
 								: Orientation.NORTH;
 
-							vehicle.setPlacement(vehicle.getX(), offscreen.vehicle.getY(), facing);
+							vehicle.setPosition(vehicle.getX(), offscreen.vehicle.getY(), facing);
 						}
 
 						offscreen.character.lastRespawnTime = System.currentTimeMillis();
@@ -3186,7 +3184,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					double INSET = 0.3;//30% inset
 					int insetX = (int)(_sprite.getWidth() * INSET);
 					int insetY = (int)(_sprite.getHeight() * INSET);
-					MapScreen.getInstance().getGameState().addObstacle(
+					MapScreen.getInstance().getGameState().addRectangleBody(
 						new Rectangle(
 							X + insetX,
 							Y + insetY,
@@ -3202,7 +3200,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	private boolean isBodyMoving() {
 		Body body = physicsBody;
 		// A missing body counts as not moving.
-		return body != null && body.m()
+		return body != null && body.getLinearVelocity()
 			.h() > 0.0F;
 	}
 
@@ -3309,7 +3307,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// Body changes happen under PhysicsWorld.lock. The value gains 8 only when the
 				// player is not selectable.
 				synchronized (PhysicsWorld.lock) {
-					getPhysicsBody().getFixtureList().h().b = (!isSelectable() ? 8 : 0) | 1;
+					getPhysicsBody().getFixtureList().getFilterData().maskBits = (!isSelectable() ? 8 : 0) | 1;
 					getPhysicsBody().setActive(false);
 				}
 			}
@@ -3365,7 +3363,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				+ this + new String(new char[]{(char) (int) Math.abs(93.0)}));
 		getCollisionLayer().moveBy(this, 0, 0);
 		processEffects();
-		for (AI ai : map.getAIs()) {
+		for (AI ai : map.getAis()) {
 			if (ai instanceof Enemy) {
 				((Enemy)ai).clearIgnoredPlayer(this);
 			}
@@ -3754,7 +3752,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         // Randomize without path blocking skips scoring entirely and picks at random below.
         if (!randomize || usePathBlocking) {
-            MapInstanceAbstract.MapQueryAbstract mapQuery2 = map.getQuery();
+            MapInstanceAbstract.MapQueryAbstract mapQuery2 = map.createQuery();
 
             Integer targetPositionElevationPosition = null;
             for (Position trial : trials) {
@@ -4184,7 +4182,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
         // Unforced facing changes are ignored while idle if the last change was under 100 ms ago,
         // which keeps an idle character from flickering between facings.
-        if (!force && MapScreen.getGameEngine().getTime() - lastMoveTime < 100 && getCurrentState() instanceof StateIdle) {
+        if (!force && MapScreen.getGameEngine().currentTimeMillis() - lastMoveTime < 100 && getCurrentState() instanceof StateIdle) {
             return;
         }
         if (getVehicle2() != null && (isDriving() || isRidingAsPassenger() || isLeavingVehicle())) {
@@ -4228,7 +4226,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         character.setOrientation(facing);
         // This is stamped even when the facing did not change, so it restarts the 100 ms idle
         // window.
-        lastMoveTime = MapScreen.getGameEngine().getTime();
+        lastMoveTime = MapScreen.getGameEngine().currentTimeMillis();
     }
 
     public void setHighlighted(boolean b)
@@ -4625,8 +4623,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         synchronized (lock) {
             // A request inside the gap since the last start is ignored, and the running cooldown
             // keeps its values.
-            if (stateMachine == null || MapScreen.getGameEngine().getTime() - lastThrottleTime > stateMachine.first) {
-                lastThrottleTime = MapScreen.getGameEngine().getTime();
+            if (stateMachine == null || MapScreen.getGameEngine().currentTimeMillis() - lastThrottleTime > stateMachine.first) {
+                lastThrottleTime = MapScreen.getGameEngine().currentTimeMillis();
                 stateMachine = new Cooldown(cooldownEnd, throttleWindowMillis, elevation);
             }
         }
@@ -4650,7 +4648,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         synchronized (lock) {
             if (stateMachine == null)
                 return false;
-            return stateMachine != null && MapScreen.getGameEngine().getTime() - stateMachine.startTime < stateMachine.duration;
+            return stateMachine != null && MapScreen.getGameEngine().currentTimeMillis() - stateMachine.startTime < stateMachine.duration;
         }
     }
 
@@ -4660,7 +4658,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // The deadline only moves for a positive elapsed time. Zero or a negative value leaves it
         // as it was.
         if (elapsedMillis > 0) {
-            cooldownEnd = MapScreen.getGameEngine().getTime() + elapsedMillis;
+            cooldownEnd = MapScreen.getGameEngine().currentTimeMillis() + elapsedMillis;
         }
         // The comparison uses the sprite bounds' top-left corner in map coordinates, not the
         // bounds centre.
@@ -5067,7 +5065,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			w.execute();
 
 		if (physicsBody != null) {
-			MapScreen.getInstance().getGameState().removeBody(physicsBody);
+			MapScreen.getInstance().getGameState().destroyBody(physicsBody);
 		}
 		getCurrentState().destroyState();
 	}
@@ -5181,7 +5179,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                 }
                                 // Static, so it holds the engine tick of the last audible first
                                 // shot by any player.
-                                dCounter = PrivabexEngineCoreLoader.getPlatform().getTick();
+                                dCounter = PrivabexEngineCoreLoader.getPlatform().getCurrentTick();
                             }
                             // The first shot absorbs pendingCount and then counts itself. With
                             // pendingCount 2 it ends at 3.
@@ -5562,7 +5560,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // minus (offsetY + frame height). For example, height 100, offsetY 10 and frame height
             // 30 give 60. Other platforms use offsetY unchanged.
             int yoffset =
-                    MapScreen.getPlatform().getName().equals(PlatformName.LIBGDX) ? getCurrentSprite().getSprite().getHeight() - (onGroundFrameRegion.getOffsetY() + onGroundFrameRegion.getHeight()) :
+                    MapScreen.getGameEngine().getName().equals(PlatformName.LIBGDX) ? getCurrentSprite().getSprite().getHeight() - (onGroundFrameRegion.getOffsetY() + onGroundFrameRegion.getHeight()) :
                     onGroundFrameRegion.getOffsetY();
 
             // The code is passed through unchanged as the item offset for the load action.
@@ -6800,7 +6798,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         boolean reachedDestination = !route.getWaypoints().isEmpty()
             && route.getEnd().getLocation().getX() == getBounds().getMinX2()
             && route.getEnd().getLocation().getY() == getBounds().getMinY2();
-        if (reachedDestination && MapScreen.getSettings().debug) {
+        if (reachedDestination && MapScreen.getEngineConfig().debug) {
           Log.debug(new String(new char[]{'R', (char) (int) Math.abs(111.0F), (char) Math.abs(117), 't', 'e', ' ',
               (char) (int) Math.abs(114.0), (char) (int) Math.abs(101.0F), 'a',
               (char) (int) Math.abs(99L), 'h', 'e', (char) (int) Math.abs(100.0),
@@ -6814,7 +6812,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // A paused route, or an idle state flagged routePausedHeadingIntoVehiclePath, holds the
         // character still without advancing or dropping the route.
         if (route.isPaused() || state instanceof StateIdle && ((StateIdle) state).routePausedHeadingIntoVehiclePath) {
-          if (MapScreen.getSettings().debug) {
+          if (MapScreen.getEngineConfig().debug) {
             Log.debug(new String(new char[]{(char) Math.abs(67), (char) Math.abs(117),
                 (char) (int) Math.abs(114.0F), 'r', 'e', (char) (int) Math.abs(110.0F),
                 (char) (int) Math.abs(116.0), (char) Math.abs(32), (char) (int) Math.abs(114.0),
@@ -6835,7 +6833,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           // pass and the revise fires on the 62nd waiting call since the last reset. Waiting calls
           // do not need to be consecutive.
           if (frameIndex++ > 60) {
-            if (MapScreen.getSettings().debug) {
+            if (MapScreen.getEngineConfig().debug) {
               Log.debug(new String(new char[]{'C', 'u', (char) (int) Math.abs(114.0), 'r',
                   (char) (int) Math.abs(101L), (char) (int) Math.abs(110L),
                   (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F),
@@ -7012,7 +7010,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // expire.
             synchronized (cooldownLock) {
               if (stateMachine != null) {
-                int time = MapScreen.getGameEngine().getTime();
+                int time = MapScreen.getGameEngine().currentTimeMillis();
                 Cooldown cooldown = stateMachine;
                 // Expiry is strict: with startTime 1000 and duration 500, the cooldown clears at
                 // time 1501, not 1500.
@@ -7205,7 +7203,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private RectangleMutable groundRect = new RectangleMutable();
 
-    private MapPhysics.ContactState contactState = new MapPhysics.ContactState(0.0F, null);
+    private MapPhysics.SlopeResult contactState = new MapPhysics.SlopeResult(0.0F, null);
 
 	/**
 	 * Builds this character's state after a hit, and updates health as a side effect. It returns
@@ -7415,7 +7413,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                       (!getVelocity().isMoving() && !isAnimating()));
         // A HumanPlayer in godMode takes no damage here, but still turns, gets hit effects and can
         // still get an injury state.
-        if (!isHuman || !MapScreen.getAudioManager().godMode) {
+        if (!isHuman || !MapScreen.getEngineConfig().godMode) {
             Map<Long, Integer> healthByCharacter = MultiplayerManager.getInstance().getHealthByCharacter();
             long characterId = getCharacter().getId();
             Persistable character = getCharacter();
@@ -7556,12 +7554,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     appliedDamage = shootingDamage;
                 }
                 // Applies to weapon and vehicle hits alike, after every other adjustment.
-                if (isHuman && MapScreen.getAudioManager().reducedDamage) { 
+                if (isHuman && MapScreen.getEngineConfig().reducedDamage) { 
                     appliedDamage = Math.min(appliedDamage, 10);
                 }
                 int nextCharacterHeight;
                 // With noDamage on, health stays unchanged unless this character is a Pedestrian.
-                if (MapScreen.getAudioManager().noDamage && ! sourceIsPedestrian) {
+                if (MapScreen.getEngineConfig().noDamage && ! sourceIsPedestrian) {
                     nextCharacterHeight = getCharacterHeight();
                 } else {
                     nextCharacterHeight = getCharacterHeight() - appliedDamage;
@@ -7667,7 +7665,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
        	    			                viewport.getMinY() - marginY, 
        	    			                viewport.getWidth() + marginX * 2, 
        	    			                viewport.getHeight() + marginY * 2)) {
-	                        MapScreen.getPlatform().repaint(MapScreen.getPlatform().getRootPanel());
+	                        MapScreen.getGameEngine().repaint(MapScreen.getGameEngine().getRootPanel());
                	        }
             		}
                	}.scheduleIn((int) (Math.random() * 100.0 + 20.0));
@@ -7763,7 +7761,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     /**
      * Scratch impulse reused by onCollision to avoid an allocation per contact.
      */
-    private MapPhysics.Impulse collisionImpulse = new MapPhysics.Impulse(0.0F, null);
+    private MapPhysics.SlopeResult collisionImpulse = new MapPhysics.SlopeResult(0.0F, null);
 
     private MapInstanceAbstract mapInstance;
 
@@ -8154,7 +8152,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // With no override, the exit point is worked out from the vehicle's door
                     // positions. With an override, its position and orientation are used as given.
                     if (override == null) {
-                        MapScreen.getPlatform().playSound(SoundManager.garageTrack);
+                        MapScreen.getGameEngine().playSound(SoundManager.garageTrack);
                         // Door positions are looked up by the vehicle's current orientation.
                         VehicleMetaData.WheelPositions seat = vehicleState.getVehicle().getMetaData().doorPositions.get(
                                 vehicleState.getVehicle().getOrientation()
@@ -9275,7 +9273,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			if (hitByVehicle) {
 				// Speed cap for a body driven by physics. Above 20 the ratio maxSpeed / speed is
 				// below 1, e.g. 20 / 25 = 0.8.
-				float speed = getPhysicsBody().getLinearVelocity().h();
+				float speed = getPhysicsBody().getLinearVelocity().length();
 				float maxSpeed = 20.0F;
 				if (speed > maxSpeed) {
 					Log.debug(new String(new char[]{(char) (int) Math.abs(83L), (char) Math.abs(108),
@@ -9292,7 +9290,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							(char) (int) Math.abs(114.0F), (char) (int) Math.abs(97.0), 'c',
 							(char) (int) Math.abs(116.0), 'e', 'r', (char) (int) Math.abs(32L), (char) Math.abs(91)})
 							+ this + new String(new char[]{(char) (int) Math.abs(93.0F)}));
-					getPhysicsBody().J(getPhysicsBody().getLinearVelocity().l(maxSpeed / speed));
+					getPhysicsBody().J(getPhysicsBody().getLinearVelocity().mul(maxSpeed / speed));
 				}
 			}
 
@@ -9854,7 +9852,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 					if (!derived && !hitByVehicle) {
 						// Time of the last move driven by the character itself.
-						groupIndex = MapScreen.getGameEngine().getTime();
+						groupIndex = MapScreen.getGameEngine().currentTimeMillis();
 					}
 					moved = true;
 				} else {
@@ -9862,7 +9860,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				}
 				if (!moved) {
 					// Time of the last tick without movement.
-					lastIdleTime = MapScreen.getGameEngine().getTime();
+					lastIdleTime = MapScreen.getGameEngine().currentTimeMillis();
 				}
 				if (moved && onScreen) {
 					// The elevation area is cleared first, so moving off all areas leaves it null.
@@ -9888,7 +9886,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// A denied step drops a route that is not fixed, and only while the character
 					// can walk or run.
 					if (denied && route != null && !route.isFixed() && getCurrentState().canWalkOrRun()) {
-						if (MapScreen.getAudioManager().debugEnabled) {
+						if (MapScreen.getEngineConfig().debugEnabled) {
 							Log.debug(new String(new char[]{(char) (int) Math.abs(86L), (char) (int) Math.abs(101.0),
 									(char) (int) Math.abs(108.0F), 'o', (char) (int) Math.abs(99.0F), 'i',
 									(char) Math.abs(116), (char) (int) Math.abs(121.0F), (char) (int) Math.abs(32.0F),
@@ -9927,7 +9925,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				}
 				// A cooldownEnd of 0 means no cooldown. Once game time reaches it, the velocity is
 				// cleared once and the cooldown reset.
-				if (cooldownEnd > 0L && MapScreen.getGameEngine().getTime() >= cooldownEnd) {
+				if (cooldownEnd > 0L && MapScreen.getGameEngine().currentTimeMillis() >= cooldownEnd) {
 					getVelocity().setX(0f);
 					getVelocity().setY(0f);
 					cooldownEnd = 0L;
@@ -10078,7 +10076,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (stateMachine != null) {
             synchronized (lock) {
                 if (stateMachine != null) {
-                    int c = MapScreen.getGameEngine().getTime();
+                    int c = MapScreen.getGameEngine().currentTimeMillis();
                     // The multiplier applies only while the elapsed engine time is under the
                     // duration. For example, startTime 100 and duration 50 scale the speed up to
                     // time 149, and not from 150 on.
@@ -11132,7 +11130,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				this.vehicle = character.getVehicle2();
 				// The speed comes from the vehicle handling values, maxSpeed times speedFactor,
 				// instead of the character's move speed.
-				this.speed = vehicle.getVehicle().type.getHandling().maxSpeed*vehicle.getVehicle().type.getHandling().speedFactor;
+				this.speed = vehicle.getVehicleEntity().type.getHandling().maxSpeed*vehicle.getVehicleEntity().type.getHandling().speedFactor;
 
 				this.routeToFollow = ((StateDriving) character.getCurrentState()).getRoute();
 			}
@@ -11338,7 +11336,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						int padRight = (int) (2.5f * viewportRectangle.getWidth());
 						int padBottom = (int) (2.5f * viewportRectangle.getHeight());
 						if (characterToAnimate.getBounds().intersectsRectangle(viewportRectangle.getMinX2() - padRight, viewportRectangle.getMinY2() - padBottom, viewportRectangle.getWidth() + 2 * padRight, viewportRectangle.getHeight() + padBottom * 2)) {
-							MapScreen.getPlatform().playSound(MapScreen.getPlatform().getImpactSound());
+							MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().getImpactSound());
 						}
 					} 
 
@@ -11392,7 +11390,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// y minus the effect depth.
 				PositionedObject messageSprite = new PlacedSprite(new MapInstanceAbstract.MapElement(this.canvas), this.getX(), this.getY(), this.getY() - this.getDepth());
 				// Game time plus 600000, ten minutes of game time past now.
-				messageSprite.setDepth(MapScreen.getGameEngine().getGameTime() + 10*60*1000);
+				messageSprite.setDepth(MapScreen.getGameEngine().currentTimeMillis() + 10*60*1000);
 				MapScreen.getInstance().addEffect(messageSprite);
 				
 			}
@@ -11991,7 +11989,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
               'n', (char) (int) Math.abs(32L), (char) (int) Math.abs(115.0), (char) Math.abs(111), 'u',
               (char) (int) Math.abs(110.0F), (char) (int) Math.abs(100L)}));
           // let the sound play for at least 250 ms before stopping it
-          PrivabexEngineCoreLoader.getPlatform().schedule(new GameLoop.LoopTask()
+          PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask()
           {
 
             @Override

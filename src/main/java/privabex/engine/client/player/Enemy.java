@@ -872,9 +872,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // A dodge fires only once the aim tick has been reached in game time, the cooldown has run
         // out, and the enemy is armed, on foot, with no route4 set. Resetting aimTicks to 0 next
         // allows one dodge per scheduled aim tick.
-        if (hasWayPoints() && isArmed() && getRoute4() == null && getVehicle2() == null && aimTicks > 0 && MapScreen.getGameEngine().getGameTime() - aimTicks >= 0 && dodgeCooldown <= 0) {
+        if (hasWayPoints() && isArmed() && getRoute4() == null && getVehicle2() == null && aimTicks > 0 && MapScreen.getGameEngine().currentTimeMillis() - aimTicks >= 0 && dodgeCooldown <= 0) {
             aimTicks = 0;
-            cooldownTimer = MapScreen.getGameEngine().getGameTime();
+            cooldownTimer = MapScreen.getGameEngine().currentTimeMillis();
 
             DodgeRoute dodgeRoute = null;
 
@@ -1279,7 +1279,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					if ((enemy instanceof HumanPlayer ||
 							(enemy instanceof MultiplayerRemotePlayer && ((MultiplayerRemotePlayer) enemy).getWorkerStatus() == null)) &&
 							(!lastSeenTimes.containsKey(enemy) && canNoticePlayers() && GeometryUtil.distance(
-							enemy.getX(), enemy.getY(), getX(), getY()) < limit && MapScreen.getGameEngine().getTick() - enemy.getX2() > 300 && PrivabexEngineCoreLoader.getInstance().getElapsedTime() > 5 * 1000))
+							enemy.getX(), enemy.getY(), getX(), getY()) < limit && MapScreen.getGameEngine().getCurrentTick() - enemy.getX2() > 300 && PrivabexEngineCoreLoader.getInstance().getElapsedTime() > 5 * 1000))
 					{
 						synchronized (lock2)
 						{
@@ -1368,7 +1368,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		}
 		
 		// This is stamped after every scan, even when the list is empty.
-		decisionTicks = MapScreen.getGameEngine().getTick();
+		decisionTicks = MapScreen.getGameEngine().getCurrentTick();
 	}
 
 	void recordIgnoredPlayer(AbstractPlayer player)
@@ -2501,8 +2501,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     // With no target in a vehicle, the enemy faces sideways from the vehicle, to
                     // the side of its seat.
                     turnTo(getSeat().isLeftSide() ?
-                           getVehicle2().getFacing().turnedLeft() :
-                           getVehicle2().getFacing().turnedRight());
+                           getVehicle2().getOrientation().turnedLeft() :
+                           getVehicle2().getOrientation().turnedRight());
                 }
                 if (instant)
                 {
@@ -2566,12 +2566,12 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     void joinTransaction(final AbstractPlayer player)
     {
         // With this flag set, nothing is recorded, so a later call is not throttled by this one.
-        if (MapScreen.getAudioManager().driver)
+        if (MapScreen.getEngineConfig().driver)
         {
             return;
         }
         Integer lastAttack = attackCountsById.get(player.getEntityId());
-        int now = PrivabexEngineCoreLoader.getPlatform().getCurrentTime();
+        int now = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
         // ignore repeated registrations for the same player within a second
         if (lastAttack != null && now - lastAttack < 1000)
         {
@@ -2699,7 +2699,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// multiplayer session once more than 1000 engine time units have passed since
 			// decisionTicks.
 			if (target == null || MultiplayerManager.getInstance().getCurrentSession() != null
-					&& MapScreen.getGameEngine().getTime() - decisionTicks > 1000) {
+					&& MapScreen.getGameEngine().currentTimeMillis() - decisionTicks > 1000) {
 				Rectangle view = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 				scanForTargets(enemies, view);
 			}
@@ -2732,7 +2732,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				}
 				// Shooting is considered only with no route, once more than rangeLimit time units
 				// have passed since attackDelay, and while the target is alive and not drawing.
-				if (getRoute4()  == null && MapScreen.getGameEngine().getTime() - attackDelay > rangeLimit
+				if (getRoute4()  == null && MapScreen.getGameEngine().currentTimeMillis() - attackDelay > rangeLimit
 						&& !targetable 
 						&&  !target.isDead() && !target.isDrawing() ){
 					// A new burst is planned only when the previous shots are used up. On foot,
@@ -2741,8 +2741,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						(getVehicle2() != null || aimTicks == 0)) {
 						burstCount = 0;
 						if ( getVehicle2() == null && 
-						 MapScreen.getGameEngine().getTime() - cooldownTimer > 5000 ) {
-							aimTicks = MapScreen.getGameEngine().getTime() + 1;
+						 MapScreen.getGameEngine().currentTimeMillis() - cooldownTimer > 5000 ) {
+							aimTicks = MapScreen.getGameEngine().currentTimeMillis() + 1;
 						} else {
 							if (getWeaponType().equals(WeaponType.MACHINEGUN)) {
 								dodgeCooldown = 1;
@@ -2754,20 +2754,20 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							}
 							// The aim delay is 600 to 800 units from now. For example, random 0.5
 							// gives 700.
-							aimTicks = MapScreen.getGameEngine().getTime() + (int)Math.round(200d * Math.random() + 600d);
+							aimTicks = MapScreen.getGameEngine().currentTimeMillis() + (int)Math.round(200d * Math.random() + 600d);
 						}
 					}
 					// A shot is taken when shots remain and the aim delay has passed. In a vehicle
 					// the delay is ignored.
 					if (dodgeCooldown > 0 && (
 							getVehicle2() != null ||
-						MapScreen.getGameEngine().getTime() - aimTicks >= 0)) {
+						MapScreen.getGameEngine().currentTimeMillis() - aimTicks >= 0)) {
 						nearbyPlayers2.clear();
 						// Possible targets are the current threats plus every Pedestrian whose
 						// ground rect intersects the viewport.
 						nearbyPlayers2.addAll(enemies);					
 						Rectangle view = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
-						for (AbstractPlayer p : getMapInstance().getAIPlayers()) {
+						for (AbstractPlayer p : getMapInstance().getAis()) {
 							if (view.intersects(p.getGroundRect()) && p instanceof Pedestrian) {
 								nearbyPlayers2.add(p);
 							}
@@ -2782,7 +2782,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							if (burstCount == 2 && Math.random() > 0.5f || burstCount > 2) {
 								//Resets the burst going on and the aim delay.
 								dodgeCooldown = 0;
-								aimTicks = MapScreen.getGameEngine().getTime() + 1;
+								aimTicks = MapScreen.getGameEngine().currentTimeMillis() + 1;
 							}
 							return (AbstractPlayer.CharacterState) state;
 						}
@@ -2864,7 +2864,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				synchronized(companionsLock) {
 					for (Engagement engagement : getCompanions()) {
 						if (engagement.getPlayer().isDead()) continue;
-						if (getMapInstance().getLocalPlayer().collidesWith(engagement.getPlayer())) {
+						if (getMapInstance().getHumanPlayer().collidesWith(engagement.getPlayer())) {
 							Log.debug(new String(new char[]{'S', (char) (int) Math.abs(111L), (char) Math.abs(108),
 									'd', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(101L),
 									(char) (int) Math.abs(114.0F), (char) (int) Math.abs(32L),
@@ -2889,7 +2889,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							hitBox = engagement.getPlayer().getCollisionBounds();
 							break;
 						} else if (goal == null) {
-							for (WorkerStatus soldierStatus : getMapInstance().getLocalPlayer().getPlayerCharacter().getWorkers()) {
+							for (WorkerStatus soldierStatus : getMapInstance().getHumanPlayer().getPlayerCharacter().getWorkers()) {
 								if (!soldierStatus.getEntity().equals(this.getCharacter())) {
 									if (getMapInstance().getPlayerFor(soldierStatus.getEntity()).collidesWith(engagement.getPlayer())) {
 										Log.debug(new String(new char[]{'S', 'o', 'l', (char) Math.abs(100), 'i',
@@ -2930,9 +2930,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					&& !aggressiveOutOfBounds) {
 				// The local player is chased only when alive, within attack range and linked to
 				// this enemy through findCompanionFor.
-				if (goal == null && !getMapInstance().getLocalPlayer().isDead() 
-						&& GeometryUtil.distance(getX(), getY(), getMapInstance().getLocalPlayer().getX(), getMapInstance().getLocalPlayer().getY()) < getAttackRange()
-						&& findCompanionFor(getMapInstance().getLocalPlayer()) != null) {
+				if (goal == null && !getMapInstance().getHumanPlayer().isDead() 
+						&& GeometryUtil.distance(getX(), getY(), getMapInstance().getHumanPlayer().getX(), getMapInstance().getHumanPlayer().getY()) < getAttackRange()
+						&& findCompanionFor(getMapInstance().getHumanPlayer()) != null) {
 					Log.debug(new String(new char[]{'T', 'r', (char) (int) Math.abs(121L),
 							(char) (int) Math.abs(105.0), (char) (int) Math.abs(110L),
 							(char) (int) Math.abs(103L), (char) Math.abs(32), (char) (int) Math.abs(116.0), 'o',
@@ -2951,13 +2951,13 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(108.0F), (char) (int) Math.abs(111L),
 							(char) (int) Math.abs(99.0F), 'a', 't', (char) Math.abs(105),
 							(char) (int) Math.abs(111L), (char) (int) Math.abs(110.0), (char) Math.abs(32),
-							(char) Math.abs(91)}) + getMapInstance().getLocalPlayer().getPlayerCharacter().getPosition()
+							(char) Math.abs(91)}) + getMapInstance().getHumanPlayer().getPlayerCharacter().getPosition()
 							+ new String(new char[]{(char) Math.abs(93)}));				
 					// If no hit rectangle is found, the goal stays null unless the anchor fallback
 					// below applies.
-					hitBox = findHitRectangle(getMapInstance().getLocalPlayer());
+					hitBox = findHitRectangle(getMapInstance().getHumanPlayer());
 					if (hitBox != null) {
-						goal = getMapInstance().getLocalPlayer();
+						goal = getMapInstance().getHumanPlayer();
 					} else {
 						Log.info(new String(new char[]{(char) (int) Math.abs(68L), (char) (int) Math.abs(105.0F),
 								(char) (int) Math.abs(100L), (char) (int) Math.abs(32L),
@@ -3009,7 +3009,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 									(char) (int) Math.abs(102.0), 'o', (char) Math.abs(114),
 									(char) (int) Math.abs(32.0), (char) Math.abs(112), 'l', (char) Math.abs(97),
 									(char) Math.abs(121), (char) (int) Math.abs(101L), 'r'}));
-							goal = getMapInstance().getLocalPlayer();
+							goal = getMapInstance().getHumanPlayer();
 							// That fallback still targets the local player, but the path ends at
 							// the anchor position offset by this enemy's own bounding box.
 							hitBox = new Rectangle(getAnchorPosition().getRoundedX() + getBounds2().getMinX(), getAnchorPosition().getRoundedY() + getBounds2().getMinY(), getBounds2().getWidth(), getBounds2().getHeight());
@@ -3192,7 +3192,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			if (goal == null) {
 				// With no goal, the enemy holsters only if it is not the leader gangster or the
 				// local player is not occupied.
-				if (!isLeaderGangster() || !getMapInstance().getLocalPlayer().isOccupied()) {
+				if (!isLeaderGangster() || !getMapInstance().getHumanPlayer().isOccupied()) {
 					long lastActivity;
 					// In a group, the group's last activity time is used instead of this enemy's
 					// own.
@@ -3637,7 +3637,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     public MapRestriction getMapRestriction() {
         // Returns the first restriction whose enemy list contains this character, or null when
         // none does.
-        for (final MapRestriction restriction : MapScreen.getInstance().getMap().getRestrictions()) {
+        for (final MapRestriction restriction : MapScreen.getInstance().getMap().getMapRestrictions()) {
             if (restriction.getEnemies() != null && restriction.getEnemies().contains(getCharacter())) {
                 return restriction;
             }

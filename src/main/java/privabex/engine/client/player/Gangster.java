@@ -555,12 +555,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						(char) (int) Math.abs(32.0F)}) + instance.getCenter()
 						+ new String(new char[]{(char) (int) Math.abs(41L)}));
 				Gangster.this.getVehicle2().lockDoors();
-				PrivabexEngineCoreLoader.getPlatform().getSoundManager().playTrack(SoundManager.vehicleTrackD);
+				PrivabexEngineCoreLoader.getPlatform().getSession().playTrack(SoundManager.vehicleTrackD);
 				PrivabexEngineCoreLoader.getPlatform().scheduleTask(new GameLoop.LoopTask() {
 					@Override
 					public void run(GameLoop loop) {
-						PrivabexEngineCoreLoader.getPlatform().getSoundManager()
-								.playTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
+						PrivabexEngineCoreLoader.getPlatform().getSession()
+								.playTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
 					}
 				}).withDelay(250);
 				return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle2(), route);
@@ -1824,12 +1824,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 											});
 											Gangster.this.routeToPlayer(Gangster.this.humanPlayer);
 											routeDriver.vehicle.lockDoors();
-											PrivabexEngineCoreLoader.getPlatform().getSoundManager().playTrack(SoundManager.vehicleTrackD);
+											PrivabexEngineCoreLoader.getPlatform().getSession().playTrack(SoundManager.vehicleTrackD);
 											PrivabexEngineCoreLoader.getPlatform().scheduleTask(new GameLoop.LoopTask() {
 												@Override
 												public void run(GameLoop loop) {
-													PrivabexEngineCoreLoader.getPlatform().getSoundManager()
-															.playTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
+													PrivabexEngineCoreLoader.getPlatform().getSession()
+															.playTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
 												}
 											}).withDelay(250);
 											// Stop one vehicle length before the ambush point
@@ -2907,12 +2907,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // The engine stops and the sound switches to the vehicle track right away. After a
                 // 250 delay, the current track is set again.
                 Gangster.this.getVehicle2().stopEngine();
-                PrivabexEngineCoreLoader.getPlatform().getSoundManager().setCurrentTrack(SoundManager.VEHICLE_TRACK);
-                PrivabexEngineCoreLoader.getPlatform().createSplashCallback(new GameLoop.LoopTask() {
+                PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.VEHICLE_TRACK);
+                PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                     @Override
                     public void run(GameLoop loop) {
-                        PrivabexEngineCoreLoader.getPlatform().getSoundManager()
-                                .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
+                        PrivabexEngineCoreLoader.getPlatform().getSession()
+                                .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
                     }
                 }).setDelay(250);
                 return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle2(), interceptRoute);
@@ -4143,12 +4143,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                             });
                                             Gangster.this.recordIgnoredPlayer(Gangster.this.humanPlayer);
                                             foundState.vehicle.stopEngine();
-                                            PrivabexEngineCoreLoader.getPlatform().getSoundManager().setCurrentTrack(SoundManager.VEHICLE_TRACK);
-                                            PrivabexEngineCoreLoader.getPlatform().createSplashCallback(new GameLoop.LoopTask() {
+                                            PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.VEHICLE_TRACK);
+                                            PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                                                 @Override
                                                 public void run(GameLoop loop) {
-                                                    PrivabexEngineCoreLoader.getPlatform().getSoundManager()
-                                                            .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
+                                                    PrivabexEngineCoreLoader.getPlatform().getSession()
+                                                            .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
                                                 }
                                             }).setDelay(250);
                                             // This point lies past the ambush point along the
@@ -5336,7 +5336,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         if (getCharacter().getNameTable() == null) {
             getCharacter().setNameTable(NameTable.getTable());
         }
-        mapQuery4 = getMapInstance().createMapQuery();
+        mapQuery4 = getMapInstance().getMapQuery();
         messages = Utterances.pickRandomPair(Utterances.betrayalLines);
     }
 
@@ -6182,7 +6182,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// Leaders always reach here with the flag false. Any gangster that can act within
 				// 800 units keeps it false.
 				if (!cachedFlag3 && getAnchorPosition() != null) {
-					for (AI ai : MapScreen.getInstance().getMap().getAIs()) {
+					for (AI ai : MapScreen.getInstance().getMap().getAis()) {
 						if (!(ai instanceof Gangster)) {
 							continue;
 						}
@@ -6225,7 +6225,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// The amount is set only for a reward-eligible kill outside a multiplayer session, while
 		// the map's stats total is still zero. The double is truncated, so with a BASE_AMOUNT of
 		// 20 the result is an integer from 20 to 29.
-		if (isEligibleForReward() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.getInstance().getMapInstance().getStats().getTotal() == 0) {
+		if (isEligibleForReward() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.getInstance().getMap().getStats().getTotal() == 0) {
 			Log.debug(new String(new char[]{(char) Math.abs(70), (char) Math.abs(105), (char) Math.abs(114),
 					(char) (int) Math.abs(115.0), 't', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(101L),
 					(char) (int) Math.abs(110.0), 'e', 'm', (char) Math.abs(121), (char) (int) Math.abs(32L),
@@ -6363,7 +6363,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	void joinTransaction(AbstractPlayer attacker2) {
 		// With fights disabled, no gangster joins anything, so nothing spreads through the gang
 		// either.
-		if (MapScreen.getSettings().fightsDisabled) return;
+		if (MapScreen.getEngineConfig().fightsDisabled) return;
 		
 		// A leader whose worker is unassigned stays out of fights.
 		if (isLeaderGangster() && getCharacter().getWorker().getType().equals(WorkerType.UNASSIGNED)) return;

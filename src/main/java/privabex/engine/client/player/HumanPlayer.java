@@ -576,8 +576,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             }.scheduleIn(SKILL_EXECUTION_TIME);
             // The platform is paused after the check is scheduled, in the same tick that leaves
             // the shooting state.
-            MapScreen.getPlatform().pause();
-            MapScreen.getPlatform().setPaused(MapScreen.getPlatform().isPaused());
+            MapScreen.getGameEngine().pause();
+            MapScreen.getGameEngine().setPaused(MapScreen.getGameEngine().isPaused());
 
             // Completed mode with no original position. The pointing handler now only waits for
             // the player to move.
@@ -1206,9 +1206,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// below overrides this.
 					if (getVehicle2() != null) {
 						if (getSeat().isPassenger()) {
-							turnTo(getVehicle2().getHeading().rotateCounterClockwise());
+							turnTo(getVehicle2().getOrientation().rotateCounterClockwise());
 						} else {
-							turnTo(getVehicle2().getHeading().rotateClockwise());
+							turnTo(getVehicle2().getOrientation().rotateClockwise());
 						}
 					}
 
@@ -1305,7 +1305,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 							@Override
 							public void onTick() {
 								MapScreen.getCamera().stopFollowing();
-								if (!MapScreen.getSettings().cameraLocked) {
+								if (!MapScreen.getEngineConfig().cameraLocked) {
 									MapScreen
 									.getCamera().moveTo(
 											MapScreen.getCamera()
@@ -1881,7 +1881,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                               // Closing the dialog records the time for the 13-minute gap. The
                               // game stays paused if the dismiss action opened the in-game menu.
                               lastUpdateTime4 = System.currentTimeMillis();
-                              if (!WindowManager.getInstance().isShowing(MapScreen.getInstance().getIngameMenu())) {
+                              if (!WindowManager.getInstance().isOpen(MapScreen.getInstance().getIngameMenu())) {
                                 MapScreen.getInstance().setPaused(false);
                               }
                             }
@@ -1976,7 +1976,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     public void onTick() {
                       // The respawning notification fires only when a life remains.
                       if (getProfile().getLives() > 0) {
-                        MapScreen.getPlatform().onPlayerRespawning();
+                        MapScreen.getGameEngine().onPlayerRespawning();
                       }
                       MapScreen.getInstance().clearFontDrawable();
 
@@ -2174,7 +2174,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
               'v', 'e', (char) (int) Math.abs(32.0), 'p', (char) Math.abs(97),
               (char) (int) Math.abs(114.0F), (char) (int) Math.abs(116L), 'y'}));
           // Restart with a living player only refreshes workers and sends a Revive message.
-          MapScreen.getPlatform().onPartyRevived();
+          MapScreen.getGameEngine().onPartyRevived();
           restart.perform();
         }
       }
@@ -3003,7 +3003,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // A gun shot within 200 ticks of the engine clock after the target's cooldown started
         // always misses.
         if (cooldown != null &&
-            privabex.engine.client.MapScreen.getGameEngine().getTime() -
+            privabex.engine.client.MapScreen.getGameEngine().currentTimeMillis() -
             cooldown.startTime <
             200 && getWeaponType().equals(WeaponType.GUN)) {
 
@@ -3321,7 +3321,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         // Each worker id must resolve to an Enemy on the map, or this cast fails.
                         // A worker attacked less than 1000 ms ago suppresses the gloat.
                         if (System.currentTimeMillis()
-                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMapInstance().getPlayerById(status.getWorkerId())).getLastAttackTime() < 1000L) {
+                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMap().getPlayerById(status.getWorkerId())).getLastAttackTime() < 1000L) {
                             recentlyAttacked = 1;
                             break;
                         }
@@ -3539,7 +3539,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 		// The same list is cleared and refilled on each call. A list returned earlier changes with
 		// it.
-		for(final AbstractPlayer player : getMapInstance().getAIPlayers()) {
+		for(final AbstractPlayer player : getMapInstance().getAis()) {
 
 			ignores[1] = player.getVehicle2();
 			// don't send interaction to yourself!
@@ -3598,7 +3598,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// The character popup is closed only after the base death state is built.
 		AbstractPlayer.CharacterState transit = super.createDeathState(offender, response, attackStr);
 		final WindowManager wm = WindowManager.getInstance();
-		if(wm.isShowing(MapScreen.getInstance().getCharacterPopup())) wm.close(MapScreen.getInstance().getCharacterPopup());
+		if(wm.isOpen(MapScreen.getInstance().getCharacterPopup())) wm.close(MapScreen.getInstance().getCharacterPopup());
 		return transit;
 	}
 
@@ -4008,7 +4008,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                                 // A 160 by 1 spacer sets a minimum width for the text and bar
                                 // column.
                                 layout.add(new LayoutElement.Spacer(160, 1));
-                                new TimedDialog(new HorizontalLayout(content.buttons, new LayoutElement.Spacer(15, 0), layout)).show();
+                                new TimedDialog(new HorizontalLayout(content.buttons, new LayoutElement.Spacer(15, 0), layout)).addToScreen();
                             }
                         });
                     }
@@ -4171,7 +4171,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                             (char) (int) Math.abs(101L), (char) (int) Math.abs(110.0), 'c', (char) (int) Math.abs(101.0)}));
                     MapScreen.getInstance().getDialog().getOverlay().clear();
                     MapScreen.getInstance().getDialog().getMenu().clear();
-                    MapScreen.getPlatform().stopDirTracks();
+                    MapScreen.getGameEngine().stopDirTracks();
                     MapScreen.getInstance().getRenderer().setEnabled(false);
                     final Engagement[] cloned;
                     // Companions are copied under their lock so disengage can change the live
@@ -4265,7 +4265,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 // target's vehicle faces the opposite way, allows 175; any other allowed facing
                 // allows 75. For example, at a distance of 120 the carjack is possible only
                 // head-on.
-                final int threshold = (this.getOrientation().equals(relativeAngle) && this.getOrientation().equals(target.getVehicle2().getFacing().opposite())) ? 175 : 75;
+                final int threshold = (this.getOrientation().equals(relativeAngle) && this.getOrientation().equals(target.getVehicle2().getOrientation().opposite())) ? 175 : 75;
                 if (GeometryUtil.distance(this.getCenterX2(), this.getCenterY2(), target.getCenterX2(), target.getCenterY2()) < threshold) {
                     return true;
                 }
@@ -4391,7 +4391,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				// The placement is a centre, turned into a top-left corner here: a 40x80 vehicle
 				// centred at (500, 300) goes to (480, 260). Odd sizes lose the half pixel to
 				// integer division.
-				vInst.setPositionAndOrientation(posAndOrient.getRoundedX() - (vInst.getWidth() / 2),
+				vInst.setPosition(posAndOrient.getRoundedX() - (vInst.getWidth() / 2),
 						posAndOrient.getRoundedY() - (vInst.getHeight() / 2), posAndOrient.getOrientation());
 			} else {
 				Log.warn(new String(new char[] { (char) (int) Math.abs(67.0), (char) Math.abs(111), 'u', 'l', 'd',
@@ -4471,7 +4471,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// skipped.
 		if (!result.value) {
 			MapScreen.getInstance().getShopDialog().addOnReady(r);
-			MapScreen.getInstance().getShopDialog().show();
+			MapScreen.getInstance().getShopDialog().addToScreen();
 		}
 		else if (r != null) {
 			r.perform();
@@ -4557,7 +4557,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     public void addPoints(int points) {
         // The list is computed before respect is raised, so moving it below setRespect would hand
         // it a profile that already includes these points alongside the same points value.
-        final List purchasable = ItemPurchaseDialog.getPurchasableItems(profile, points);
+        final List purchasable = ItemPurchaseDialog.getUnlockedProducts(profile, points);
 
         getProfile().setRespect(getProfile().getRespect() + points);
 

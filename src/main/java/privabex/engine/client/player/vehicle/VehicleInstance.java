@@ -47,7 +47,6 @@ import privabex.engine.client.domain.map.VehicleMetaData.VehicleBodyDamageArea;
 import privabex.engine.client.domain.map.VehicleMetaData.VehicleDamageAreaMetadata;
 import privabex.engine.client.domain.map.VehicleMetaData.VehicleDamageAreaTransformationMetadata;
 import privabex.engine.client.pathfinding.ShapeKey;
-import privabex.engine.client.physics.CollisionListener;
 import java.util.Locale;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
@@ -97,7 +96,6 @@ import privabex.engine.client.domain.geometry.RectangleUtil;
 import privabex.engine.client.resource.SettingsStore;
 import privabex.engine.client.pathfinding.SpatialGrid;
 import privabex.engine.client.sprite.effect.AnimatedEffect;
-import privabex.engine.client.physics.CollisionHandler;
 import privabex.engine.client.sprite.effect.PlacedSprite;
 
 /**
@@ -1007,7 +1005,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // are reassigned in the loop and so are not effectively final.
             final VehicleMetaData.VehicleBodyDamageAreaMetadata match1 = match;
             final VehicleMetaData.VehicleBodyDamageAreaMetadata fallback1 = fallback;
-            MapScreen.getGameEngine().getMap().loadImage(resourceKey, new ImageManager.ImageCallback() {
+            MapScreen.getGameEngine().getImageManager().loadImage(resourceKey, new ImageManager.ImageCallback() {
                 @Override
                 public void onImageLoaded(final PlatformBitmap image) {
                     // A direct match is drawn straight onto the vehicle frame with no staging
@@ -1117,7 +1115,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                             // the filled edge, so the mask is slightly smaller than the shape. The
                             // old composite is restored because the canvas is shared.
                             final String style = canvas.getCompositeOperation();
-                            canvas.setComposite(ICanvas.Composite.DESTINATION_OUT);
+                            canvas.setCompositeOperation(ICanvas.Composite.DESTINATION_OUT);
                             canvas.setLineWidth(2);
                             canvas.stroke();
                             canvas.setCompositeOperation(style);
@@ -1125,7 +1123,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                             // Punches the mask out of the vehicle frame so the damage image
                             // replaces those pixels instead of blending over them.
                             final String baseStyle = base.getCompositeOperation();
-                            base.setComposite(ICanvas.Composite.DESTINATION_OUT);
+                            base.setCompositeOperation(ICanvas.Composite.DESTINATION_OUT);
 
                             base.drawCanvas(canvas, pos.getRoundedX(), pos.getRoundedY(), null);
                             base.setCompositeOperation(baseStyle);
@@ -1138,7 +1136,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                                 if (colorKeyPixels != null) {
                                     ((BaseCanvas) base).setColorKey(metaData.colorKeyRGB, colorKeyPixels);
                                 }
-                                base.drawBitmap(image, pos.getRoundedX() + damageShape.getMaxX(), pos.getRoundedY() + damageShape.getMaxY());
+                                base.drawImage(image, pos.getRoundedX() + damageShape.getMaxX(), pos.getRoundedY() + damageShape.getMaxY());
 
                                 if (colorKeyPixels != null) {
                                     ((BaseCanvas) base).setColorKey(null, null);
@@ -1153,7 +1151,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                                 if (colorKeyPixels != null) {
                                     ((BaseCanvas) output).setColorKey(metaData.colorKeyRGB, colorKeyPixels);
                                 }
-                                output.drawBitmap(image, marginX, marginY);
+                                output.drawImage(image, marginX, marginY);
                                 if (colorKeyPixels != null) {
                                     ((BaseCanvas) output).setColorKey(null, null);
                                 }
@@ -1492,19 +1490,19 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
          // The sound plays only when the vehicle is inside the viewport. The counters below are
          // updated either way.
          if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-            MapScreen.getPlatform().playSound(MapScreen.getPlatform().randomMusicTrackG());
+            MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().randomMusicTrackG());
          }
          // Reset on big hits so they are always heard immediately
          hitCount = 0;
       } else if (damageAmount >= SKID_QUICK_HIT_THRESHOLD) {
          if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-            MapScreen.getPlatform().playSound(MapScreen.getPlatform().randomMusicTrackD());
+            MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().randomMusicTrackD());
          }
          // Reset on big hits so they are always heard immediately
          hitCount = 0;
       } else {
          // Small hits only play a sound every third hit, and not too often
-         int currentTime = MapScreen.getGameEngine().getTime();
+         int currentTime = MapScreen.getGameEngine().currentTimeMillis();
          // A gap of more than 500 between small hits restarts the count, so only rapid runs of
          // hits can reach three.
          if (currentTime - lastCountTime > 500) {
@@ -1523,7 +1521,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // than 3000.
             if (currentTime - ammoCounts[0] > SFX_COOLDOWN && currentTime - ammoCounts[2] > SFX_COOLDOWN_HISTORY) {
                if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                  MapScreen.getPlatform().playSound(MapScreen.getPlatform().randomMusicTrackJ());
+                  MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().randomMusicTrackJ());
                }
                // This shifts the history so index 2 always holds the third-newest play time.
                ammoCounts[2] = ammoCounts[1];
@@ -1764,7 +1762,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		final SpriteSpawner spriteSpawner = new SpriteSpawner(this, pos1, pos2, pos3,
 				position, spawnIncrX, spawnIncrY);
 		
-		MapScreen.getGameEngine().getImageLoader().loadImage(damageSpriteName, spriteSpawner);
+		MapScreen.getGameEngine().getImageManager().loadImage(damageSpriteName, spriteSpawner);
 	}
 
 	private Position orientPosition(Orientation orientation, Position pos) {
@@ -1936,7 +1934,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
     private void addImpactSkidmark(final VehicleBody2 cycleDelegate, final Position offset) {
         // Impact marks are laid only within 500 engine time units of the last contact.
-        if (MapScreen.getGameEngine().getTime() - cycleDelegate.getLastContactTime() < 500) {
+        if (MapScreen.getGameEngine().currentTimeMillis() - cycleDelegate.getLastContactTime() < 500) {
             int x = getX() + offset.getRoundedX();
             int y = getY() + offset.getRoundedY();
             int dist = GeometryUtil
@@ -1944,7 +1942,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // The reach shrinks as a() grows. With 60 steps per second and a() at 31, maxDist is
             // (61 - 31) / 60 * 200 = 100. Once a() reaches stepsPerSecond + 1 the reach is 0 and
             // no mark can pass the check below.
-            float maxDist = ((float) (MapPhysics.stepsPerSecond + 1) - cycleDelegate.getContact().a()) / MapPhysics.stepsPerSecond * 200.0f;
+            float maxDist = ((float) (MapPhysics.velocityIterations + 1) - cycleDelegate.getContact().getIndex()) / MapPhysics.velocityIterations * 200.0f;
             // Points within 50 of the body are skipped, so a mark only appears when maxDist is
             // above 50.
             if (dist > 50f && dist < maxDist) {
@@ -1975,10 +1973,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // than 3 marks that is not already active plays the closing sound, but only if more than
         // 2000 have passed since the last skid sound.
         if (speedPercent <= 35 && damageStage <= 0) {
-            if (skidTrail.skidmarks.size() > 3 && !skidTrail.active && MapScreen.getGameEngine().getTime() - lastSkidSoundTime > 2000) {
+            if (skidTrail.skidmarks.size() > 3 && !skidTrail.active && MapScreen.getGameEngine().currentTimeMillis() - lastSkidSoundTime > 2000) {
                 // Sounds play only when the vehicle's bounds overlap the viewport.
                 if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                    MapScreen.getPlatform().playSound(SoundManager.hudTrackE);
+                    MapScreen.getGameEngine().playSound(SoundManager.hudTrackE);
                 }
                 skidTrail.active = true;
                 // Only a locally controlled vehicle records marks in skidmarks. Pending marks are
@@ -2014,10 +2012,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // new screech.
                 if (skidTrail.equals(leftSkidTrail) && !skidTrail.active && (speedPercent >= 40 || damageStage > 0)) {
                     if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                        MapScreen.getPlatform().playSound(MapScreen.getPlatform().getSkidSound());
+                        MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().getSkidSound());
                     }
                     skidTrail.active = true;
-                    lastSkidSoundTime = MapScreen.getGameEngine().getTime();
+                    lastSkidSoundTime = MapScreen.getGameEngine().currentTimeMillis();
                     skidmark.setPlayTireScreechInRemoteGame(true);
                 }
                 if (isLocallyControlled()) {
@@ -2243,7 +2241,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     lastUpdateTime = System.currentTimeMillis();
                     // vehicleBody is already assigned here, so a call from setPlacement back into
                     // this method returns the new body instead of building another.
-                    setPlacement(vehicle.getPositionX(), vehicle.getPositionY(), vehicle.getOrientation());
+                    setPosition(vehicle.getPositionX(), vehicle.getPositionY(), vehicle.getOrientation());
                 }
             }
         }
@@ -2534,12 +2532,12 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // The three scratch canvases are static and shared by every vehicle. They are created
         // once, on the first draw by any instance.
         if (tempCanvas == null) {
-            (tempCanvas = CanvasDrawer.createCanvas(256, 256, true, false)).translate(256.0, 0.0);
+            (tempCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false)).translate(256.0, 0.0);
             // With the 256 translate above, this flips the canvas horizontally: x maps to 256 - x,
             // so 0 lands on 256 and 256 on 0.
             tempCanvas.scale(-1.0, 1.0);
-            mainCanvas = CanvasDrawer.createCanvas(256, 256, true, false);
-            sideCanvas = CanvasDrawer.createCanvas(256, 256, true, false);
+            mainCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
+            sideCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
         }
 
         // West-facing images are the east-facing ones drawn mirrored
@@ -2761,7 +2759,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     }
 
     public void setHighGear() {
-        ensureNavigator().setHighGear();
+        ensureNavigator().setForwardGearHigh();
     }
 
     @Override
@@ -2778,7 +2776,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     }
 
     public void setLowGear() {
-        ensureNavigator().setLowGear();
+        ensureNavigator().setForwardGearLow();
     }
 
     public VehicleArrowSprite getArrowSprite() {
@@ -2973,7 +2971,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         synchronized (PhysicsSync.lock) {
             // The physics angle is in radians, converted from the orientation vector's angle in
             // degrees.
-            ensureNavigator().body.K(
+            ensureNavigator().body.setTransform(
                     ensureNavigator().body.getPosition(), (float) Math.toRadians(this.getOrientation().toVector().toAngle().getDegrees()));
         }
 
@@ -2985,7 +2983,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         int dx = vehicle.getPositionX() + centerPos.getRoundedX();
         int dy = vehicle.getPositionY() + centerPos.getRoundedY();
 
-        ensureNavigator().getPixelPosition(this.position);
+        ensureNavigator().writePosition(this.position);
 
         float d = this.position.getExactX();
 
@@ -2999,7 +2997,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
         int ddy = (int) ((int) dy - py);
 
-        ensureNavigator().translate(ddx, ddy);
+        ensureNavigator().moveTo(ddx, ddy);
     }
 
     static VehicleRenderCache rules;
@@ -3048,8 +3046,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // physics coordinates only need to agree on differences, not on origin.
         Vec2 target = new Vec2(this.ensureNavigator().body.getPosition().x + (targetX - getX()), this.ensureNavigator().body.getPosition().y + (targetY - getY()));
         float maxSpeed = (float) ensureNavigator().getMaxSpeed();
-        Vec2 desiredVel = target.s(this.ensureNavigator().body.getPosition());
-        float dist = desiredVel.o();
+        Vec2 desiredVel = target.sub(this.ensureNavigator().body.getPosition());
+        float dist = desiredVel.normalize();
         // Speed ramps down linearly inside stopDist. For example, maxSpeed 120 gives stopDist 2,
         // and a remaining distance of 1 gives 60; at 2 or more the full 120 is used.
         float stopDist = maxSpeed / 60f;
@@ -3058,8 +3056,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         }else {
             dist = maxSpeed;
         }
-        Vec2 vec2 = desiredVel.l(dist).s(this.ensureNavigator().body.getLinearVelocity());
-        this.ensureNavigator().body.c(vec2.l(this.ensureNavigator().body.getMass() * 60), this.ensureNavigator().body.getWorldCenter());
+        Vec2 vec2 = desiredVel.mul(dist).s(this.ensureNavigator().body.getLinearVelocity());
+        this.ensureNavigator().body.applyForce(vec2.mul(this.ensureNavigator().body.getMass() * 60), this.ensureNavigator().body.getWorldCenter());
         float currentAngle = this.ensureNavigator().body.getAngle();
         // Orientation degrees are shifted by 90 before conversion, then compared against the
         // current angle plus one sixtieth of i().
@@ -3211,7 +3209,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         if (forceSet && rules.isReady(this) && spriteEast != null) {
             float speed = getSpeed();
             if (speed != 0 && !this.vehicle.getOrientation().equals(Orientation.NORTH) && !this.vehicle.getOrientation().equals(Orientation.SOUTH)) {
-                float offset = speed / 1.5f * (isReversing() ? -1 : 1);
+                float offset = speed / 1.5f * (isInReverse() ? -1 : 1);
                 spriteEast.getSprite().advance(offset);
                 spriteNorthEast.getSprite().advance(offset);
                 spriteSouthEast.getSprite().advance(offset);
@@ -3307,7 +3305,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         }else if (vehicle.getOrientation().equals(Orientation.NORTH)) {
             cullBounds.setHeight(cullBounds.getHeight() - partialAmount);
         }
-        List<MapArea> areas = mapQuery.getAreas(cullBounds);
+        List<MapArea> areas = mapQuery.getOutOfBoundsAreas(cullBounds);
 
         Position vehicleCenter = this.metaData.vehicleCenters.get(vehicle.getOrientation());
         MapArea baseArea = null;
@@ -3332,7 +3330,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // With no matching area the set stays empty. The log line is written only while audio is
         // unmuted.
         if (baseArea == null) {
-            if (!MapScreen.getAudioManager().muted) {
+            if (!MapScreen.getEngineConfig().muted) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(80L), 'l', 'a', (char) (int) Math.abs(121.0F), 'e',
                         (char) (int) Math.abs(114.0), '\'', (char) (int) Math.abs(115.0), ' ',
                         (char) (int) Math.abs(118L), (char) (int) Math.abs(101.0), (char) Math.abs(104),
@@ -3418,7 +3416,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     mod = 2000;
                 }
 
-                if (mod != 0 && MapScreen.getGameEngine().getCurrentTime() - lastDustPuffTime > mod) {
+                if (mod != 0 && MapScreen.getGameEngine().currentTimeMillis() - lastDustPuffTime > mod) {
 
                     SpriteInstance sprite = new SpriteInstance(SpriteFactory.getDustSprite(), .2f);
 
@@ -3442,7 +3440,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     // The elevation at spawn time is stored, so a puff keeps its depth even after
                     // the vehicle moves.
                     drawables.add(new DustPuff(sprite, x, transition, elevation));
-                    lastDustPuffTime = MapScreen.getGameEngine().getCurrentTime();
+                    lastDustPuffTime = MapScreen.getGameEngine().currentTimeMillis();
                 }
             }
         }
@@ -3529,7 +3527,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     }
 
     public boolean canMove(boolean accelOrDecel) {
-        final Orientation orientation = getFacing();
+        final Orientation orientation = getOrientation();
         final Rectangle bounds = getBounds();
         MapArea transformedArea = mapQuery.findArea(bounds, orientation);
         // With no map area for the current bounds and facing, the vehicle cannot move.
@@ -3539,8 +3537,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // greater than width, EAST or WEST needs width greater than height. A square area, or any
         // other facing, gives false, and then canMove is false.
         boolean longAxis = (transformedArea.getHeight2() > transformedArea.getWidth2() && (orientation.equals(Orientation.NORTH) || orientation.equals(Orientation.SOUTH)) || transformedArea.getHeight2() < transformedArea.getWidth2() && (orientation.equals(Orientation.EAST) || orientation.equals(Orientation.WEST)));
-        return longAxis && mapQuery.canOccupy(this, this.getFacing(),
-                getAreasByOrientation().get(getFacing()),
+        return longAxis && mapQuery.canOccupy(this, this.getOrientation(),
+                getAreasByOrientation().get(getOrientation()),
                 getCenterX(), getCenterY(), accelOrDecel, false, false);
     }
 
@@ -3661,7 +3659,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                         'i', (char) (int) Math.abs(100L), (char) Math.abs(101), (char) (int) Math.abs(32.0), 'f',
                         (char) (int) Math.abs(97.0), (char) (int) Math.abs(99.0F), (char) Math.abs(105), 'n',
                         (char) (int) Math.abs(103.0), ' '}) + collisionAngle);
-                Orientation orientation = getFacing();
+                Orientation orientation = getOrientation();
                 VehicleMetaData.VehicleBodyDamageArea damageArea =
                         getDamageArea(collisionAngle, orientation);
                 Log.debug(new String(new char[]{(char) (int) Math.abs(67L), (char) (int) Math.abs(97L),
@@ -3718,13 +3716,13 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     public Shape getShape() {
         // The shape is cached per facing. The facing field records which orientation boundingShape
         // was built for, and the shape is rebuilt only when the facing changes.
-        if (facing != null && facing.equals(this.getFacing()))
+        if (facing != null && facing.equals(this.getOrientation()))
             return boundingShape;
         final int originY = 0, originX = originY;
         boundingShape =
-                this.getAreasByOrientation().get(getFacing()).getShape().translated(originX, originY);
+                this.getAreasByOrientation().get(getOrientation()).getShape().translated(originX, originY);
         boundingShape.withOffset(null);
-        facing = this.getFacing();
+        facing = this.getOrientation();
         return boundingShape;
     }
 
@@ -3744,15 +3742,15 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 if (skidmark.isPlayTireScreechInRemoteGameOnly() &&
                         PrivabexEngineCoreLoader.getInstance().getViewportBounds().
                                 intersects(getBounds())) {
-                    MapScreen.getPlatform().
+                    MapScreen.getGameEngine().
                             playSound(SoundManager.hudTrackE);
                     continue;
                 }
                 if (skidmark.isPlayTireScreechInRemoteGame() &&
                         PrivabexEngineCoreLoader.getInstance().getViewportBounds().
                                 intersects(getBounds()))
-                    MapScreen.getPlatform().
-                            playSound(MapScreen.getPlatform().randomMusicTrackA());
+                    MapScreen.getGameEngine().
+                            playSound(MapScreen.getGameEngine().randomMusicTrackA());
                 pendingSkidmarks.add(skidmark);
             }
             remoteSkidmarks.clear();
@@ -3760,16 +3758,16 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 !ensureNavigator().isTweening() &&
                 (ensureNavigator().getGear() == 2 ||
                         (this.getDriver() instanceof AI && ((AI) this.getDriver()).isSkidding()))) {
-            updateSkidTrail(frontLeftSkidTrail,
+            updateSkidmarks(frontLeftSkidTrail,
                     ensureNavigator().getFrontRightWheel(),
                     metaData.wheelPositions.get(vehicle.getOrientation()).wheelFrontLeft);
-            updateSkidTrail(frontRightSkidTrail,
+            updateSkidmarks(frontRightSkidTrail,
                     ensureNavigator().getFrontLeftWheel(),
                     metaData.wheelPositions.get(vehicle.getOrientation()).wheelFrontRight);
-            updateSkidTrail(rearLeftSkidTrail,
+            updateSkidmarks(rearLeftSkidTrail,
                     ensureNavigator().getRearRightWheel(),
                     metaData.wheelPositions.get(vehicle.getOrientation()).wheelRearLeft);
-            updateSkidTrail(rearRightSkidTrail,
+            updateSkidmarks(rearRightSkidTrail,
                     ensureNavigator().getRearLeftWheel(),
                     metaData.wheelPositions.get(vehicle.getOrientation()).wheelRearRight);
         }
@@ -3801,7 +3799,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     public String getId() {
         // The id is the type name and the facing joined by a separator, so vehicles of the same
         // type and facing share an id.
-        return metaData.type.name() + new String(new char[]{(char) (int) Math.abs(95.0F)}) + getFacing();
+        return metaData.type.name() + new String(new char[]{(char) (int) Math.abs(95.0F)}) + getOrientation();
     }
 
     public int getHealthPercent() {
@@ -3917,7 +3915,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
     private RectangleMutable hitRect = new RectangleMutable();
 
-    private MapPhysics.CollisionInfo collisionInfo = new MapPhysics.CollisionInfo(0.0F, null);
+    private MapPhysics.SlopeResult collisionInfo = new MapPhysics.SlopeResult(0.0F, null);
 
 	@Override
 	public int getY() {
@@ -4183,10 +4181,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 		Position from = drawable == null || drawable.isFinished() ? getPosition() : new Position(drawable.getX(), drawable.getY());
                 		drawable = new MovingVehicleDrawable(this, from, info.getPosition());
                     	ensureNavigator().setTween(null);
-                    	setPositionAndOrientation(info.getPosition().getRoundedX(), info.getPosition().getRoundedY(), info.getOrientation());
+                    	setPosition(info.getPosition().getRoundedX(), info.getPosition().getRoundedY(), info.getOrientation());
                 	}
             		else if (strategy.equals(RemotePositioningSyncStrategy.POSITIONING_STRATEGY_TELEPORT_INSTANT)) {
-                    	setPositionAndOrientation(info.getPosition().getRoundedX(), info.getPosition().getRoundedY(), info.getOrientation());
+                    	setPosition(info.getPosition().getRoundedX(), info.getPosition().getRoundedY(), info.getOrientation());
                     	ensureNavigator().setTween(null);
             		}
                 	// Only the local player's own vehicle pulls the camera, and only after a
@@ -4199,7 +4197,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         		// Velocity fields can be absent. A position-only update leaves the body's angle,
         		// velocities and gears as they were.
         		if (info.getBox2dLinearVelocityVec2() != null) {
-	        		ensureNavigator().body.K(ensureNavigator().body.getPosition(), info.getBox2dAngle());
+	        		ensureNavigator().body.setTransform(ensureNavigator().body.getPosition(), info.getBox2dAngle());
 	        		ensureNavigator().body.setAngularVelocity(info.getBox2dAngularVelocity());
 	        		ensureNavigator().body.setLinearVelocity(new Vec2(info.getBox2dLinearVelocityVec2().getX(), info.getBox2dLinearVelocityVec2().getY()));
 	                ensureNavigator().setGear(info.getGearCurrent());
@@ -4432,7 +4430,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 						(char) (int) Math.abs(119.0), (char) Math.abs(114), (char) (int) Math.abs(101.0F),
 						(char) Math.abs(99), 'k', (char) Math.abs(101), (char) (int) Math.abs(100L),
 						(char) (int) Math.abs(46.0F)}))
-				.show();
+				.addToScreen();
 			}
 
 			// The entity's health is rewritten after every hit, not only the wrecking one, so it
@@ -4644,7 +4642,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	public static class DamagableAreaVehicle extends MapArea.DamagableArea {
 
 		private static final long serialVersionUID = 1L;
-		private static ICanvas deformationTransformed = CanvasDrawer.createCanvas(256, 256, true, false);
+		private static ICanvas deformationTransformed = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
 
 		private static class DeformationArea {
 			Rectangle bounds;
@@ -5033,7 +5031,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 				try {
 					// SOURCE_ATOP keeps the deformation only where the vehicle image already has
 					// pixels, so damage never paints outside the body outline.
-					imageCanvas.setComposite(ICanvas.Composite.SOURCE_ATOP);
+					imageCanvas.setCompositeOperation(ICanvas.Composite.SOURCE_ATOP);
 					if (vehicle.colorKeyPixels != null){
 						((BaseCanvas) imageCanvas).setColorKey(vehicle.metaData.colorKeyRGB, vehicle.colorKeyPixels);
 					}
@@ -5079,7 +5077,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 					// own orientation.
 					if (vehicleOrientation.equals(orientation)) {
 						sideCanvas.clear();
-						sideCanvas.setComposite(ICanvas.Composite.SOURCE_OVER);
+						sideCanvas.setCompositeOperation(ICanvas.Composite.SOURCE_OVER);
 						if(!mirrored){
 							sideCanvas.drawImage(deform, ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getX3(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getY3());
 						} else {
@@ -5090,7 +5088,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 						// DESTINATION_OUT erases every pixel that the damaged vehicle image
 						// covers. Only the deformation parts that stick out past the body remain
 						// for the side effect sprite.
-						sideCanvas.setComposite(ICanvas.Composite.DESTINATION_OUT);
+						sideCanvas.setCompositeOperation(ICanvas.Composite.DESTINATION_OUT);
 						// A fixed 256 by 256 region is read from the vehicle image at the hit
 						// position, whatever the size of the deformation image.
 						sideCanvas.drawCanvas(imageCanvas, position.getRoundedX(), position.getRoundedY(), 256.0, 256.0, 0.0, 0.0, 256.0, 256.0);
@@ -5143,7 +5141,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 						public void onImageLoaded(PlatformBitmap b) {
 							String originalComposite = c.getCompositeOperation();
 							try {
-								c.setComposite(ICanvas.Composite.SOURCE_ATOP);
+								c.setCompositeOperation(ICanvas.Composite.SOURCE_ATOP);
 								if (vehicle.colorKeyPixels != null){
 									((BaseCanvas) c).setColorKey(vehicle.metaData.colorKeyRGB, vehicle.colorKeyPixels);
 								}
@@ -5176,7 +5174,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 							}
 							if (dav.vehicleOrientation.equals(orientation)) {
 								sideCanvas.clear();
-								sideCanvas.setComposite(ICanvas.Composite.SOURCE_OVER);
+								sideCanvas.setCompositeOperation(ICanvas.Composite.SOURCE_OVER);
 								if(!dav.mirrored){
 									sideCanvas.drawImage(b, dav.meta.getCustomDamageArea().getDeformationImageArea().getX3(),
 											dav.meta.getCustomDamageArea().getDeformationImageArea().getY3());
@@ -5188,7 +5186,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 											b.getWidth(), b.getHeight()
 									);
 								}
-								sideCanvas.setComposite(ICanvas.Composite.DESTINATION_OUT);
+								sideCanvas.setCompositeOperation(ICanvas.Composite.DESTINATION_OUT);
 								sideCanvas.drawCanvas(c, position.getRoundedX(), position.getRoundedY(), 256.0, 256.0, 0.0, 0.0, 256.0, 256.0);
 								MapScreen.getInstance().addEffect(new PlacedSprite(new MapInstanceAbstract.MapElement(sideCanvas), vehicle.getX(), vehicle.getY(),	vehicle.getSyncFrame()));
 							}
