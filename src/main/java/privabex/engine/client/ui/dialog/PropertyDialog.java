@@ -495,7 +495,7 @@ public class PropertyDialog extends PopupDialog {
                                     // Cash changes only in describeResponse, which runs after a
                                     // successful response. A failed request ends in raiseError
                                     // before any state is touched.
-                                    MapScreen.getConnection().sendRequest(GameConstants.ENDPOINT, MapScreen.getEngineConfig().userAgent, new RequestHandler<String, Void>(null) {
+                                    MapScreen.getConnection().requestRaw(GameConstants.ENDPOINT, MapScreen.getEngineConfig().userAgent, new RequestHandler<String, Void>(null) {
                                         @Override
                                         public void raiseError(final Throwable thrbl) {
                                             // Failure is rethrown as an unchecked exception; cash
@@ -764,7 +764,7 @@ public class PropertyDialog extends PopupDialog {
                                                 (char) (int) Math.abs(99.0), (char) (int) Math.abs(104.0F),
                                                 (char) (int) Math.abs(97.0F), (char) (int) Math.abs(115L),
                                                 (char) (int) Math.abs(101.0F)}));
-                                        MapScreen.getConnection().sendRequest(GameConstants.ENDPOINT, MapScreen.getEngineConfig().userAgent, new RequestHandler<String, Void>(null) {
+                                        MapScreen.getConnection().requestRaw(GameConstants.ENDPOINT, MapScreen.getEngineConfig().userAgent, new RequestHandler<String, Void>(null) {
                                             @Override
                                             public void raiseError(final Throwable thrbl) {
                                                 throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(86L),

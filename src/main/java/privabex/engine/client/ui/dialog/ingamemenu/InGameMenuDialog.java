@@ -378,7 +378,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                         // setTargets therefore sees whether targets existed before this fetch.
                         final boolean hasPlayers = !MapScreen.getInstance().getTargets().isEmpty();
 
-                        MapScreen.getConnection().sendRequest(request, new RequestHandler<PlayersFindDealersResponse, PlayersFindDealersRequest>(request) {
+                        MapScreen.getConnection().send(request, new RequestHandler<PlayersFindDealersResponse, PlayersFindDealersRequest>(request) {
                             @Override
                             public String describeResponse(PlayersFindDealersResponse result) {
                                 // The result is stored as a side effect of describing the
@@ -525,7 +525,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                                 // request is sent without waiting for its reply.
                                 PrivabexEngineCoreLoader.getInstance().setMultiplayerEnabled(true);
                                 MultiplayerEnableRequest request = new MultiplayerEnableRequest();
-                                MapScreen.getConnection().sendRequest(request, new RequestHandler<>(request));
+                                MapScreen.getConnection().send(request, new RequestHandler<>(request));
                                 menuPanel.menu.selectTabByName(buttonLabelThree);
                             }
                         }, null);

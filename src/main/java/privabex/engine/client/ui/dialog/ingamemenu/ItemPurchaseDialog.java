@@ -263,8 +263,8 @@ public class ItemPurchaseDialog extends PopupDialog {
                 contentLayout.add(buttonLayout);
                 buttonLayout.setHAlign(110);
                 final LayoutElement.LayoutContainer layoutContainer;
-                ImageManager.LayoutImageCallback iface = new ImageManager.LayoutImageCallback() {
-                    public void onImageReady(PlatformBitmap bitmap, StackLayout layout) {
+                ImageManager.ImageLayoutCallback iface = new ImageManager.ImageLayoutCallback() {
+                    public void onLoaded(PlatformBitmap bitmap, StackLayout layout) {
                         layout.clearChildren();
                         LayoutElement.ImageButton btn = new LayoutElement.ImageButton(bitmap);
                         layout.add(btn);
@@ -326,8 +326,8 @@ public class ItemPurchaseDialog extends PopupDialog {
 
                 if (hasIAPPrice) {
                     layoutContainer.clearChildren();
-                    layoutContainer.add(MapScreen.getGameEngine().getImageManager().createLoadingImage("/gfx/dialog/shop/buybutton_large.png", new ImageManager.LayoutImageCallback() {
-                        public void onImageReady(PlatformBitmap bitmap, StackLayout layout) {
+                    layoutContainer.add(MapScreen.getGameEngine().getImageManager().createLoadingImage("/gfx/dialog/shop/buybutton_large.png", new ImageManager.ImageLayoutCallback() {
+                        public void onLoaded(PlatformBitmap bitmap, StackLayout layout) {
                             layout.clearChildren();
                             LayoutElement.ImageButton btn = new LayoutElement.ImageButton(bitmap);
                             layout.add(btn);
@@ -381,7 +381,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                                 MapScreen.getInstance().saveLocalState();
                                                 onSaved.perform(new IAPExclusive(0L, (IAPExclusiveType) product));
                                             } else {
-                                                MapScreen.getConnection().sendRequest(request,
+                                                MapScreen.getConnection().send(request,
                                                     new RequestHandler<UserSaveInAppPurchaseResponse, UserSaveInAppPurchaseRequest>(request) {
                                                         @Override
                                                         public String describeResponse(UserSaveInAppPurchaseResponse response) {

@@ -146,7 +146,7 @@ public class MissionDialog extends PopupDialog {
 				}
 				// The soldier list is built again from the toggles at confirm time, and hasBeefs
 				// is the value computed when the dialog was created.
-				MapScreen.getMultiplayerSession().startMission(player, targetInfo, selectedDeal, soldiers, hasBeefs);
+				MapScreen.getInstance().getMultiplayerSession().startMission(player, targetInfo, selectedDeal, soldiers, hasBeefs);
 				WindowManager.getInstance().close(MissionDialog.this);
 			}
 		}));
@@ -471,7 +471,7 @@ public class MissionDialog extends PopupDialog {
 		final boolean recovering = targetInfo.getRecoveringUntil() > System.currentTimeMillis();
 		// The target counts as a competing dealer only when both sides are distributors, the
 		// session has no active deal time, and the target's out-of-commission time is zero.
-		boolean competingDealer = player.getProfile().isDistributor() && MapScreen.getMultiplayerSession().getActiveDealTime() == 0L
+		boolean competingDealer = player.getProfile().isDistributor() && MapScreen.getInstance().getMultiplayerSession().getActiveDealTime() == 0L
 				&& targetInfo.isDistributor() && targetInfo.getOutOfCommissionUntil() == 0L;
 		final TimedDialog recoveringDialog = new TimedDialog(new HorizontalLayout(MapScreen.getInstance().getImageManager()
 				.getImageLayout(new String(new char[]{'/', (char) (int) Math.abs(103.0), 'f', (char) (int) Math.abs(120L), '/',
@@ -977,7 +977,7 @@ public class MissionDialog extends PopupDialog {
 						(char) (int) Math.abs(99.0), (char) (int) Math.abs(116.0)})));
 				// The entity for the worker's id is cast straight to Enemy. Any other entity type
 				// there throws a ClassCastException.
-				Enemy enemy = (Enemy) MapScreen.getMultiplayerSession().getEntities().getEntity(status.getEntityId());
+				Enemy enemy = (Enemy) MapScreen.getInstance().getMultiplayerSession().getEntities().getEntity(status.getEntityId());
 				enemyRows.add(new EnemyRow(toggle, enemy));
 				// This is the toggle's starting state only. It looks at
 				// selectedDeal.allowsBeefs(), while selectionCallback looks only at hasBeefs, so
