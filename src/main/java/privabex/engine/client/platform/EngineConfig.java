@@ -113,12 +113,34 @@ public class EngineConfig implements Serializable {
 	public boolean flag;
 	public boolean instantKills;
 	public boolean denseTraffic;
+	public boolean debug;
+	public boolean debugVerbose;
+	public boolean developmentMode;
+	public boolean testMode;
+	/** Sample players stand in for an empty target list. */
+	public boolean testData;
+	public boolean autoStart;
+	public boolean fastForward;
+	public boolean soundsDisabled;
+	public boolean rewriteUrls;
+	public boolean godMode;
+	public boolean noDamage;
+	public boolean reducedDamage;
+	public boolean fightsDisabled;
+	public boolean cameraLocked;
+	public boolean driver;
+	/** Draws the map without clipping it to the visible area. */
+	public boolean mapUnclipped;
 
 	/** Enemy strength the server assists the player with; 0 for none. */
 	public int assistedStrength;
 	/** The area a tutorial map is restricted to, centred on the player's start. */
 	public int tutorialMapWidth = 2000;
 	public int tutorialMapHeight = 1500;
+
+	public boolean isMapUnclipped() {
+		return mapUnclipped;
+	}
 
 	public boolean allowsGuestPurchases() {
 		return guestPurchases;
