@@ -197,19 +197,16 @@ import privabex.engine.client.domain2.RemoteGangTerritory;
 import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.event.general.EnemyAddedEvent;
 import privabex.engine.client.input.InputHandle;
-import privabex.engine.client.logic.ViewportController;
 import privabex.engine.client.logic.dialog.DialogQueue;
 import privabex.engine.client.logic.view.ViewGrid;
 import privabex.engine.client.platform.Logger;
 import privabex.engine.client.player.GangBoss;
-import privabex.engine.client.sprite.Backdrop;
 import privabex.engine.client.sprite.MapMarker;
 import privabex.engine.client.sprite.PropertySprite;
 import privabex.engine.client.task.AmbushSchedule;
 import privabex.engine.client.task.ScreenTask;
 import privabex.engine.client.ui.dialog.EnemyGangDialog;
 import privabex.engine.client.ui.dialog.NotificationDialog;
-import privabex.engine.client.ui.dialog.blocking.BlockingDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutBlock;
 import privabex.engine.client.util.time.DelayedTask;
 import privabex.engine.client.resource.Fonts;
@@ -6987,8 +6984,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private int zoomLevel;
 
-    private ViewGrid viewGrid;
-
     private FontDrawable messageText;
 
     /**
@@ -7050,13 +7045,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private EngineConfig config;
 
-    private ViewportController viewportController;
-
     private ICanvas overlayCanvas;
-
-    private DialogQueue dialogQueue;
-
-    private Backdrop backdrop;
 
     long sessionStart;
 
@@ -7104,10 +7093,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(114L), (char) Math.abs(116)})) {
             @Override
             public void run() {
-                // This reads map, viewGrid, player and the backdrop offset on every run, so a
-                // backdrop replaced later is picked up. A null backdrop at that point throws a
-                // NullPointerException.
-                MapScreen.this.viewportController.adjust(MapScreen.this.map, MapScreen.this.viewGrid, MapScreen.this.getPlayer(), MapScreen.this.backdrop.getOffset());
+                // This reads map, the mini map, player and the highlighted area on every run, so
+                // an area highlighted later is picked up.
+                MapScreen.this.camera.update(MapScreen.this.map, MapScreen.this.collisionGrid, MapScreen.this.getPlayer(), MapScreen.this.areaHighlight.getArea());
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) (int) Math.abs(68.0),
@@ -7357,7 +7345,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) (int) Math.abs(111.0F), 'i', (char) (int) Math.abs(110L), 't', '(',
                                 (char) (int) Math.abs(115.0F), (char) Math.abs(41)})).toString());
                         final List<Position> spawnPositions = new ArrayList<>();
-                        Rectangle area = MapScreen.this.getViewport().getVisibleArea();
+                        Rectangle area = MapScreen.this.map.getLayout().getVisibleArea();
                         // Collect free positions along the four edges of the visible area.
                         for (int i = 50; i < area.getWidth(); i += 50) {
                             int x = area.getMinX2() + i;
@@ -8301,7 +8289,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             private Throttle throttle = new Throttle(250);
 
             private boolean isBlockingDialogOpen() {
-                return DialogQueue.getInstance().getCurrent() instanceof BlockingDialog;
+                Widget current = WindowManager.getInstance().getTop();
+                return current != null && current.isBlocking();
             }
 
             // Returns true when the player or any crew member is engaged with an opponent whose
@@ -8343,7 +8332,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
                 // The checks inside this block only apply while the game runs and no blocking
                 // dialog is current. When the game is paused, or a blocking dialog is showing,
-                // they are all skipped and showNext is called straight away.
+                // they are all skipped and the pending windows are processed straight away.
                 if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !isBlockingDialogOpen()) {
                     if (MapScreen.this.getPlayer().isInDialog() || MapScreen.this.getPlayer().isInCutscene()) {
                         return;
@@ -8362,7 +8351,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         return;
                     }
                 }
-                MapScreen.this.dialogQueue.showNext();
+                WindowManager.getInstance().processPending();
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68), 'r',
@@ -8554,7 +8543,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             EnemyGangInstance gang = entry.getKey();
                             // Distance counts as zero when the whole territory lies inside the
                             // visible area.
-                            int distance = MapScreen.this.getViewport().getVisibleArea().containsRect(gang.getTerritory().getBounds()) ? 0 : MapScreen.this.distanceToTerritory(gang);
+                            int distance = MapScreen.this.map.getLayout().getVisibleArea().containsRect(gang.getTerritory().getBounds()) ? 0 : MapScreen.this.distanceToTerritory(gang);
                             int maxDistance = ViewGrid.RANGE * 2;
                             // The weight falls linearly from 1 at distance 0 to 0.5 at twice
                             // ViewGrid.RANGE and beyond. Example: 2000 elapsed at a distance of
