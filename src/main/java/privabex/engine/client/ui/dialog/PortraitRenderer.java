@@ -53,7 +53,7 @@ class PortraitRenderer implements GameLoop.LoopTask {
         graphics.restore();
         // frame overlay in the top-right corner
         if (!loader.base.compact) {
-            graphics.drawImageAt(portrait, graphics.getWidth() - portrait.getWidth(), 0);
+            graphics.drawImage(portrait, graphics.getWidth() - portrait.getWidth(), 0);
         }
         String name = loader.base.label;
         if (name != null) {

@@ -38,7 +38,7 @@ class ProgressDrawer implements ImageManager.ImageLoadCallback {
                 + new String(new char[]{(char) (int) Math.abs(112L), (char) Math.abs(120), (char) (int) Math.abs(41.0)}));
         // Copies the left awidth pixels of the bar to (5, 7). With a 120-pixel bar at condition
         // 50, pixels 0 to 59 land at x 5 to 64.
-        resultCallback.canvas.drawRegion(this.bitmap, 0.0, 0.0, awidth, this.bitmap.getHeight(), 5.0, 7.0, awidth, this.bitmap.getHeight());
+        resultCallback.canvas.drawImageRegion(this.bitmap, 0.0, 0.0, awidth, this.bitmap.getHeight(), 5.0, 7.0, awidth, this.bitmap.getHeight());
         // The second image starts where the filled part ends; the +5 matches the bar's x offset.
         resultCallback.canvas.drawImage(bigBitmap, awidth + 5, 7.0);
         // The canvas was drawn outside the layout, so the element must be invalidated to repaint.

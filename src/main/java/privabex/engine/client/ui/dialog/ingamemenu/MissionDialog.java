@@ -582,7 +582,7 @@ public class MissionDialog
 
                   imageCanvas.setFillStyle("#000000");
                   imageCanvas.setGlobalAlpha(1.0);
-                  imageCanvas.setOpacity(1.0);
+                  imageCanvas.setGlobalAlpha(1.0);
                   imageCanvas.setBorderWidth(2.0);
 
                   // draw the icons overlapping, one per recent murder

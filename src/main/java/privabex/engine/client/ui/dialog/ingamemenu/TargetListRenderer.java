@@ -165,7 +165,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
             // Alpha is reset at the start of every row because the row before may have left it at
             // 0.5.
             renderer.setGlobalAlpha(1.0);
-            renderer.setColor(new String(new char[]{(char) (int) Math.abs(114.0), (char) (int) Math.abs(103.0F),
+            renderer.setFillStyle(new String(new char[]{(char) (int) Math.abs(114.0), (char) (int) Math.abs(103.0F),
                     (char) (int) Math.abs(98.0F), 'a', (char) (int) Math.abs(40.0), (char) (int) Math.abs(48.0F), ',',
                     ' ', (char) (int) Math.abs(48.0), (char) (int) Math.abs(44.0), (char) (int) Math.abs(32L), '0',
                     (char) (int) Math.abs(44.0), ' ', (char) (int) Math.abs(48.0), (char) Math.abs(41)}));
