@@ -505,7 +505,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             endPoint = route.getWaypoints().get(startIndex + 1);
                             // The clip area reaches 128 beyond the HUD bounds, so the ambush point
                             // lies just outside the visible part.
-                            RectangleMutable playerBounds = new RectangleMutable(getHud().getBounds());
+                            RectangleMutable playerBounds = new RectangleMutable(getCollisionGrid().getBounds());
                             playerBounds.inflate(128);
                             // clipSegment writes the crossing points into point1 and point2. The
                             // checks below treat an x of Integer.MIN_VALUE as no crossing.
@@ -1894,7 +1894,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // A property change closes any area dialog state and refreshes the HUD from the
                 // current map.
                 areaDialogOpen = false;
-                getHud().refresh(getMap());
+                getCollisionGrid().refresh(getMap());
                 // The in-game menu is rebuilt only in single player. No current game means there
                 // is no multiplayer session.
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
@@ -1918,7 +1918,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         'e', (char) (int) Math.abs(118.0), (char) Math.abs(101), 'n', 't'}));
                 areaDialogOpen = false;
 
-                getHud().refresh(getMap());
+                getCollisionGrid().refresh(getMap());
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     showPlayerMenu();
                 }
