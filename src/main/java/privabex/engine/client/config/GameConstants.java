@@ -34,8 +34,11 @@ public final class GameConstants {
     /** Raw requests whose path id is the client revision: the status and property checks. */
     public static final long STATUS_URL = CLIENT_REVISION;
     public static final long ENDPOINT = CLIENT_REVISION;
-    /** Expected SHA-1 of the signing certificate of a release build. */
-    public static final String BUILD_SIGNATURE = setting("privabex.buildSignature", "");
+    /**
+     * Expected SHA-1 of the certificate a release build is signed with; a build signed otherwise
+     * is reported to the server. Empty until a release certificate is set here.
+     */
+    public static final String BUILD_SIGNATURE = "";
     public static final String fallbackPrefix = "unsigned";
     public static final String LOG_TAG = "Privabex";
 
@@ -338,19 +341,22 @@ public final class GameConstants {
         return (int) Math.max(0L, Math.min(loss, totalValue / 10L));
     }
 
+    /** Whether the player takes part in the online game: from the online respect on. */
     public static boolean isMultiplayer(Profile profile) {
         return profile != null && profile.getRespect() >= ONLINE_MIN_RESPECT;
     }
 
+    /** Whether distributors come to the player: from the first respect threshold on. */
     public static boolean isDistributorEnabled(Profile profile) {
-        return profile != null && !profile.getWorkers().isEmpty();
+        return profile != null && profile.getRespect() >= MIN_RESPECT;
     }
 
     public static boolean forProfile(Profile profile) {
         return isDistributorEnabled(profile);
     }
 
+    /** Whether the player can use vehicles: once it owns a car. */
     public static boolean isVehicleAccessible(Profile profile) {
-        return profile != null && profile.getRespect() >= RECRUIT_MIN_RESPECT;
+        return profile != null && !profile.getCars().isEmpty();
     }
 }
