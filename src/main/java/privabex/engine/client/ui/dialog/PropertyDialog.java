@@ -576,7 +576,7 @@ public class PropertyDialog extends PopupDialog {
                                                         public void perform() {
                                                             WindowManager.getInstance().close(PropertyDialog.this);
                                                             MapScreen.getInstance().getPlayer().setState(0);
-                                                            MapScreen.getInstance().showFloatingBonus(new FloatingBonusIcon(MapScreen.getInstance()
+                                                            MapScreen.getInstance().addDrawable(new FloatingBonusIcon(MapScreen.getInstance()
                                                                     .getPlayer(), FloatingBonusType.RESPECT, isDimmed3));
                                                         }
                                                     });

@@ -363,10 +363,10 @@ public class ItemPurchaseDialog extends PopupDialog {
                                             final CallbackParam<IAPExclusive> onSaved = new CallbackParam<IAPExclusive>() {
                                                 public void perform(IAPExclusive exclusive) {
                                                     if (exclusive != null) {
-                                                        MapScreen.getInstance().addIAPExclusive(exclusive);
+                                                        PrivabexEngineCoreLoader.getInstance().addIapExclusive(exclusive);
                                                         if (product.equals(IAPExclusiveType.NINELIVES)) {
                                                             player.getProfile().setLives(9);
-                                                            MapScreen.getInstance().refreshLives();
+                                                            MapScreen.getInstance().refresh();
                                                         }
                                                         confirm.perform(((RealCashProduct) product).getPurchaseQuantity());
                                                     } else {
@@ -378,7 +378,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                             if (unregisteredUser) {
                                                 Log.debug("Storing IAP to local state");
                                                 PrivabexEngineCoreLoader.getInstance().addPurchaseRequest(request);
-                                                MapScreen.getInstance().saveLocalState();
+                                                MapScreen.getInstance().refresh2();
                                                 onSaved.perform(new IAPExclusive(0L, (IAPExclusiveType) product));
                                             } else {
                                                 MapScreen.getConnection().send(request,
@@ -482,7 +482,7 @@ public class ItemPurchaseDialog extends PopupDialog {
     }
 
     public static void showUnlockedItems(List<ProductType> list) {
-        MapScreen.getInstance().onItemsUnlocked();
+        MapScreen.getInstance().showPlayerMenu();
         if (unlockedItemsDialog == null) {
             countLabel = new TextElement("", "#d6d7c9");
             countLabel.setPreferredSize(new Size(165, 30));
