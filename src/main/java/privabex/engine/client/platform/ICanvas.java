@@ -168,6 +168,11 @@ public interface ICanvas
 	public void strokeRoundedRectangle(int x, int y, int width, int height, int radius);
 
 	/**
+	 * Traces a rectangle with corners of the given radius and fills it.
+	 */
+	public void fillRoundRect(int x, int y, int width, int height, int radius);
+
+	/**
 	 * Hands the canvas back: its resources are freed on the engine's task queue, and isReleased is
 	 * true from this call on.
 	 */

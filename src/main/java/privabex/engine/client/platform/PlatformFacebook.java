@@ -1,7 +1,7 @@
 package privabex.engine.client.platform;
 
 import privabex.engine.client.integration.facebook.share.FacebookPromptMessage;
-import privabex.engine.client.social.SocialLogin;
+import privabex.engine.client.social.SocialBridge;
 
 /**
  * Facebook integration a platform supplies; PlatformBridge.getFacebook returns it.
@@ -11,7 +11,7 @@ public interface PlatformFacebook {
 	void start();
 
 	void login(final FacebookPromptMessage message,
-			final SocialLogin.SocialListener listener);
+			final SocialBridge.SocialListener listener);
 
 	void setLoggedIn(boolean loggedIn);
 

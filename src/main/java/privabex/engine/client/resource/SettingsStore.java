@@ -1,6 +1,7 @@
 package privabex.engine.client.resource;
 
 import privabex.engine.client.MapScreen;
+import privabex.engine.client.platform.android.LibgdxPlatform;
 
 /**
  * Reads and writes long settings on the current game engine's player.
@@ -8,7 +9,7 @@ import privabex.engine.client.MapScreen;
 public class SettingsStore
 {
     public static long readLong(final String s) {
-        return MapScreen.getGameEngine().getPlayer().getLong(s);
+        return ((LibgdxPlatform) MapScreen.getGameEngine()).getPreferences2().getLong(s);
     }
     
     /**
@@ -19,6 +20,7 @@ public class SettingsStore
     }
     
     public static void writeLong(final String s, final long n) {
-        MapScreen.getGameEngine().getPlayer().setLong(s, n);
+        ((LibgdxPlatform) MapScreen.getGameEngine()).getPreferences2().putLong(s, n);
+        ((LibgdxPlatform) MapScreen.getGameEngine()).getPreferences2().flush();
     }
 }

@@ -958,6 +958,6 @@ public class Utterances {
      * The multiplayer flag is what selects the second bracket option throughout this class.
      */
     boolean isEnabled() {
-        return PrivabexEngineCoreLoader.getInstance().isMultiplayer();
+        return MapScreen.getInstance().isMultiplayer();
     }
 }

@@ -191,7 +191,7 @@ public class CanvasDrawer {
          // Two requests for the same key made before a response arrives both go to the worker, and
          // both responses write the cache.
          if (canvas instanceof ProxyCanvas) {
-            MapScreen.getGameEngine().getWorkerConnection().sendRequest(new MeasureTextRequest(text, font), new CallbackParam<MeasureTextResponse>() {
+            MapScreen.getGameEngine().getPreferences().dispatch(new MeasureTextRequest(text, font), new CallbackParam<MeasureTextResponse>() {
                @Override
                public void perform(final MeasureTextResponse response) {
                   CanvasDrawer.textWidthCache.put(key, response.getWidth());
@@ -258,7 +258,7 @@ public class CanvasDrawer {
    }
 
    public static void fillRectangle(final ICanvas canvas, final int x, final int y, final int width, final int height, final int color) {
-      canvas.fillRect(x, y, width, height, color);
+      canvas.fillRoundRect(x, y, width, height, color);
    }
 
    public static void translateCanvas(final ICanvas canvas, final int x, final int y) {
@@ -302,7 +302,7 @@ public class CanvasDrawer {
    }
 
    public static void applyDefaultStyle(final ICanvas canvas) {
-      canvas.setStyle(new String(new char[]{(char) (int) Math.abs(114L), 'g', (char) (int) Math.abs(98.0),
+      canvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(114L), 'g', (char) (int) Math.abs(98.0),
             (char) (int) Math.abs(97.0F), '(', (char) (int) Math.abs(48.0F), ',', (char) Math.abs(32),
             (char) (int) Math.abs(48.0F), (char) Math.abs(44), (char) (int) Math.abs(32.0F),
             (char) (int) Math.abs(48L), (char) (int) Math.abs(44.0F), (char) Math.abs(32), '0',
@@ -541,7 +541,7 @@ public class CanvasDrawer {
    }
 
    private static void drawPlatformBitmap(PlatformBitmap bitmap, ICanvas canvas, double x, double y, double width, double height, double toX, double toY, double toWidthFinal, double toHeightFinal) {
-      canvas.drawBitmapRegion(bitmap, x, y, width, height, toX, toY, toWidthFinal, toHeightFinal);
+      canvas.drawImageRegion(bitmap, x, y, width, height, toX, toY, toWidthFinal, toHeightFinal);
    }
 
    /**
@@ -613,7 +613,7 @@ public class CanvasDrawer {
    public static ICanvas copyCanvas(final ICanvas source, final double alpha, final boolean hflip, final boolean willReadFrequently) {
       final ICanvas result = MapScreen.getGameEngine().createCanvas(source.getWidth(), source.getHeight(), willReadFrequently, false);
       if (hflip) {
-         result.translateBy(result.getWidth(), 0d);
+         result.translate(result.getWidth(), 0d);
          result.scale(-1d, 1d);
       }
       if (alpha < 1.0) {

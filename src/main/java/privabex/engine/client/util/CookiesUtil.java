@@ -49,7 +49,7 @@ public class CookiesUtil {
 	 */
 	public static void clearCookie(EngineCookie cookie){
 		cache.remove(cookie);
-		MapScreen.getGameEngine().removeCookie(cookie);
+		MapScreen.getGameEngine().deleteCookie(cookie);
 	}
 	
 	

@@ -31,11 +31,11 @@ public class Throttle implements Serializable {
 	public boolean isElapsed(){
 		// Zero means not started; the first call only records the start and returns false.
 		if (startTimestamp == 0){
-			startTimestamp = MapScreen.getGameEngine().currentTimeMillis();
+			startTimestamp = MapScreen.getGameEngine().getCurrentTick();
 			return false;
 		} else {
 			// Strictly greater: started at 1000 with interval 100, true from time 1101.
-			if (MapScreen.getGameEngine().currentTimeMillis()-startTimestamp > intervalMS){
+			if (MapScreen.getGameEngine().getCurrentTick()-startTimestamp > intervalMS){
 				// A repeating throttle restarts, so the call after a true result returns false
 				// again.
 				if (!singleRun) startTimestamp = 0;

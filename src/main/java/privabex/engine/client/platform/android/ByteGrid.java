@@ -70,7 +70,7 @@ public class ByteGrid extends SpatialGrid.AbstractCellGrid {
         }
 
         @Override
-        public SpatialGrid.Cell.CellRef select(int x, int y) {
+        public SpatialGrid.CellRef select(int x, int y) {
             setPosition(x, y);
             return this;
         }

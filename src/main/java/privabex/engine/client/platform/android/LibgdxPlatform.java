@@ -343,7 +343,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         return shader;
     }
 
-    private Preferences getPreferences2() {
+    public Preferences getPreferences2() {
         if (preferences == null) {
             preferences = Gdx.app.getPreferences(getLocale());
         }

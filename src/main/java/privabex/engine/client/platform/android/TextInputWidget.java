@@ -41,7 +41,7 @@ public class TextInputWidget extends TextInputBase {
 	 * with bounds starting at (100, 50) gives (110, 70).
 	 */
 	protected static Position computePosition(Widget w, LayoutContainer d){
-		Rectangle r = w.getElementBounds(d);
+		Rectangle r = w.getChildBounds(d);
 		float x = w.getOffsetX() + r.getMinX2();
 		float y = w.getOffsetY() + r.getMinY2();
 		return new Position(x, y);
@@ -139,7 +139,7 @@ public class TextInputWidget extends TextInputBase {
 						if (getOnFocus() != null) {
 							getOnFocus().perform();							
 						} else {
-							((LibgdxPlatform)PrivabexEngineCoreLoader.getPlatform()).triggerEnterKey();
+							((LibgdxPlatform)PrivabexEngineCoreLoader.getPlatform()).simulateEnterKey();
 						}
 						submit = true;
 					} else if (key == 'o') {	

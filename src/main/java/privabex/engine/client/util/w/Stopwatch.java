@@ -11,7 +11,7 @@ public class Stopwatch
     {
         restart();
         
-        DelayEvent.addHandler(new DelayEvent.Handler()
+        DelayEvent.subscribe(new DelayEvent.Handler()
         {
             @Override
             public void onDelay(DelayEvent e)

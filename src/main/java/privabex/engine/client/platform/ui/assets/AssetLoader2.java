@@ -150,7 +150,7 @@ public class AssetLoader2 {
 										public void cleanup() {																					
 											PrivabexEngineCoreLoader
 											.getInstance()
-											.reportThrowable(
+											.handleException(
 													new RuntimeException(new String(new char[]{(char) Math.abs(72),
 															(char) Math.abs(84), (char) (int) Math.abs(84.0F),
 															(char) (int) Math.abs(80.0), (char) (int) Math.abs(32L),
@@ -184,7 +184,7 @@ public class AssetLoader2 {
 										public void cleanup() {										
 											PrivabexEngineCoreLoader
 												.getInstance()
-												.reportThrowable(
+												.handleException(
 														new RuntimeException(new String(new char[]{(char) (int) Math.abs(69L),
 																(char) (int) Math.abs(114.0F), 'r', 'o', (char) (int) Math.abs(114L),
 																(char) Math.abs(32), (char) (int) Math.abs(100.0F),
@@ -215,7 +215,7 @@ public class AssetLoader2 {
 										public void cleanup() {										
 											PrivabexEngineCoreLoader
 												.getInstance()
-												.reportThrowable(
+												.handleException(
 														new RuntimeException(new String(new char[]{'E',
 																(char) (int) Math.abs(114L), (char) Math.abs(114),
 																(char) (int) Math.abs(111.0), (char) Math.abs(114),
