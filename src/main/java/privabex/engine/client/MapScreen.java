@@ -208,7 +208,7 @@ import privabex.engine.client.task.ScreenTask;
 import privabex.engine.client.ui.dialog.EnemyGangDialog;
 import privabex.engine.client.ui.dialog.NotificationDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutBlock;
-import privabex.engine.client.util.time.DelayedTask;
+import privabex.engine.client.util.timer.DelayedTask;
 import privabex.engine.client.resource.Fonts;
 import privabex.engine.client.sprite.MoveMarker;
 import privabex.engine.client.sprite.SpeechBubble;
@@ -851,7 +851,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         enemy.setX(vehicle.getCenterY());
                                     }
                                     HumanPlayer target = getPlayer();
-                                    ((Gangster) enemies.get(0)).setupAmbush(target, GeometryUtil.distanceBetween(vehicle.getCenter(), target.getCenterPosition2()), param);
+                                    ((Gangster) enemies.get(0)).setupAmbush(target, GeometryUtil.distanceBetween(vehicle.getCenter(), target.getCenterPosition()), param);
                                     ((Gangster) enemies.get(0)).startDriving(vehicle, finalSpawnRoute);
                                     if (enemies.size() > 1) {
                                         // The second enemy takes the front right seat. The rest
@@ -1134,7 +1134,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 // A vehicle the player rides in but does not drive yields null here. Input is then
                 // not applied to any vehicle, and blocked directions are not recomputed for it.
-                VehicleInstance playerVehicle = MapScreen.this.getPlayer().getCurrentVehicle();
+                VehicleInstance playerVehicle = MapScreen.this.getPlayer().getVehicle2();
                 if (playerVehicle != null && !MapScreen.this.player.equals(playerVehicle.getDriver())) {
                     drivenVehicle = null;
                 } else {
@@ -3586,7 +3586,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// The human player is updated and added before the others, so it is always
 						// first in visiblePlayers when it is on foot.
 						MapScreen.this.getHumanPlayer().updatePosition();
-						if (MapScreen.this.getHumanPlayer().getVehicle() == null) {
+						if (MapScreen.this.getHumanPlayer().getVehicle2() == null) {
 							visiblePlayers.add(MapScreen.this.getHumanPlayer());
 						}
 					} catch (RuntimeException e) {
@@ -3643,7 +3643,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 										// last stored value is reused.
 										if (remote && (onScreen || refreshDue)) {
 											boolean inLineOfSight = player.isInLineOfSight();
-											VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle(), player.getVehicle()};
+											VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle2(), player.getVehicle2()};
 											boolean unobstructed = query.findObstruction(MapScreen.this.getHumanPlayer().getX(),
 													MapScreen.this.getHumanPlayer().getY(), MapScreen.this.getHumanPlayer().getZ(),
 													player.getX(), player.getY(), player.getZ(), vehicles) == null;
@@ -3656,13 +3656,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 										// Players inside a vehicle are left out of visiblePlayers,
 										// and remote players are included only while in line of
 										// sight.
-										if ((!remote || player.isInLineOfSight()) && player.getVehicle() == null) {
+										if ((!remote || player.isInLineOfSight()) && player.getVehicle2() == null) {
 											visiblePlayers.add(player);
 										}
 										if (throttlePassed && player instanceof AiPlayer) {
 											boolean nearScreen = onScreen || MapScreen.this.isRectInView(player.getBounds());
 											if (player instanceof Police) {
-												VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle(), player.getVehicle()};
+												VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle2(), player.getVehicle2()};
 												// && binds tighter than ||. The officer is hidden
 												// when it is off screen and either not near the
 												// screen or already hidden. It is also hidden when
@@ -3714,8 +3714,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 															.getCurrentSession().getModeId()).isCompetitive()
 															: !GameMode.fromId(((MultiplayerRemotePlayer) remotePlayer)
 															.getGame().getModeId()).isCompetitive())) {
-														VehicleInstance[] vehicles = {remotePlayer.getVehicle(),
-																player.getVehicle()};
+														VehicleInstance[] vehicles = {remotePlayer.getVehicle2(),
+																player.getVehicle2()};
 														// This is a square test, not a distance test: dx 399
 														// and dy 399 passes, dx 400 fails whatever dy is.
 														if (Math.abs(remotePlayer.getX() - player.getX()) < 400
@@ -3763,7 +3763,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 									&& (!(player instanceof Gangster) || !((Gangster) player).isPersistent())) {
 								MapScreen.this.removePlayerFromMap(player);
 							}
-							VehicleInstance vehicle = player.getVehicle();
+							VehicleInstance vehicle = player.getVehicle2();
 							// Applies only when no multiplayer game is set. The driver must be
 							// parked or abandoned, and also dead or in a vehicle with zero speed.
 							if (player instanceof VehicleDriver && vehicle != null
@@ -4735,21 +4735,21 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             continue;
                         }
                         Set<String> groupsChecked = new HashSet<>();
-                        if (p instanceof Gangster && ((Gangster) p).getAnchorPosition() != null && ((Gangster) p).getGroup() != null && !groupsChecked.contains(((Gangster) p).getGroup().getId())) {
-                            for (AbstractPlayer pp : ((Gangster) p).getGroup().getPlayers()) {
-                                for (AbstractPlayer ppp : ((Gangster) p).getGroup().getPlayers()) {
+                        if (p instanceof Gangster && ((Gangster) p).getAnchorPosition() != null && ((Gangster) p).getState() != null && !groupsChecked.contains(((Gangster) p).getState().getId())) {
+                            for (AbstractPlayer pp : ((Gangster) p).getState().getPlayers()) {
+                                for (AbstractPlayer ppp : ((Gangster) p).getState().getPlayers()) {
                                     if (!pp.equals(ppp)) {
                                         if (query.areConnected(pp.getCenterX3(), pp.getCenterY(), pp.getElevation(),
                                                 ppp.getCenterX3(), ppp.getCenterY(), ppp.getElevation(),
                                                 pp.getBoundingBox().getWidth(), pp.getBoundingBox().getHeight(),
                                                 true)) {
-                                            toReform.add(((Gangster) p).getGroup());
+                                            toReform.add(((Gangster) p).getState());
                                             break;
                                         }
                                     }
                                 }
                             }
-                            groupsChecked.add(((Gangster) p).getGroup().getId());
+                            groupsChecked.add(((Gangster) p).getState().getId());
                         }
                     }
                     for (PlayerGroup group : toReform) {
@@ -4925,10 +4925,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             if (player instanceof Enemy) {
                 // Only Enemy instances and the local player are added to the footprint. A player
                 // whose death is complete is moved to (0, 0) instead of its current coordinates.
-                footprint.moveBy(player, player.isDyingComplete() ? 0 : player.getX(), player.isDyingComplete() ? 0 : player.getY());
+                footprint.moveBy(player, player.isDeadComplete() ? 0 : player.getX(), player.isDeadComplete() ? 0 : player.getY());
             }
         }
-        footprint.moveBy(getPlayer(), getPlayer().isDyingComplete() ? 0 : getPlayer().getX(), getPlayer().isDyingComplete() ? 0 : getPlayer().getY());
+        footprint.moveBy(getPlayer(), getPlayer().isDeadComplete() ? 0 : getPlayer().getX(), getPlayer().isDeadComplete() ? 0 : getPlayer().getY());
 
         // A fresh MapPhysics is built on every entry. The player's body is created on it before
         // callbackWhenLoaded runs, so the callback already sees it.
@@ -7463,15 +7463,15 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         Iterator<RemotePlayerAbstract> it = MapScreen.this.getMap().getRemotePlayers().values().iterator();
                         while (it.hasNext()) {
                             RemotePlayerAbstract player = it.next();
-                            if (player.getHealth() < player.getMaxHealth() && !player.isDead() && player.getVehicle() == null
+                            if (player.getCharacterHeight() < player.getViewRange() && !player.isDead() && player.getVehicle2() == null
                                     && player.getEngagements().isEmpty()) {
-                                player.setHealth(player.getHealth() + 2);
+                                player.setHealth(player.getCharacterHeight() + 2);
                             }
                         }
                     }
                     // The local player regenerates only above 1 health, below maximum and when not
                     // dead; at 1 health nothing is regained here.
-                    if (MapScreen.this.getPlayer().getHealth() > 1 && MapScreen.this.getPlayer().getHealth() != MapScreen.this.getPlayer().getMaxHealth() && !MapScreen.this.getPlayer().isDead()) {
+                    if (MapScreen.this.getPlayer().getCharacterHeight() > 1 && MapScreen.this.getPlayer().getCharacterHeight() != MapScreen.this.getPlayer().getViewRange() && !MapScreen.this.getPlayer().isDead()) {
                         // Engagements are read under the player's engagement lock, as in every
                         // engagement loop in these tasks.
                         synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
@@ -7503,7 +7503,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // The player gains 2. Each engaged opponent above 1 health, below maximum
                         // and not in critical condition also gains 2, so both sides recover
                         // together.
-                        MapScreen.this.getPlayer().setHealth(MapScreen.this.getPlayer().getHealth() + 2);
+                        MapScreen.this.getPlayer().setHealth(MapScreen.this.getPlayer().getCharacterHeight() + 2);
                         synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
                             for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
                                 if (engagement.getOpponent().getHealth() > 1 && engagement.getOpponent().getHealth() < engagement.getOpponent().getMaxHealth() && !engagement.getOpponent().getCondition().isCritical()) {
@@ -9013,7 +9013,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // coordinates by adding the view offset.
         if (!dragging && !getPlayer().isIncapacitated() && (getPlayer().isArmed() || getPlayer().canThrow())
                 && !getPlayer().getClickArea().contains(camera.getViewX() + x, screenY)
-                && (getPlayer().getVehicle() == null || !getPlayer().getVehicle().getShape().contains(camera.getViewX() + x, camera.getViewY() + y))) {
+                && (getPlayer().getVehicle2() == null || !getPlayer().getVehicle2().getShape().contains(camera.getViewX() + x, camera.getViewY() + y))) {
             // A tap on the joypad is kept as lastTap rather than acting at once; a quick release
             // later may turn it into a shot.
             if (joypadEnabled && overlay.getBounds().contains(x, y)) {
@@ -9105,7 +9105,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         // When the player is in a vehicle and dragging, the drag is given relative to the camera
         // state's point in screen space.
-        if (player != null && player.getVehicle() != null && cameraState.isDragging()) {
+        if (player != null && player.getVehicle2() != null && cameraState.isDragging()) {
             int dragX = x - (cameraState.getX() - camera.getViewX());
             int dragY = y - (cameraState.getY() - camera.getViewY());
             cameraState.drag(dragX, dragY);
@@ -9613,7 +9613,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // on foot.
                 options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(66.0F),
                         (char) Math.abs(117), (char) (int) Math.abs(121.0F)}),
-                        !distributor.isSoldOut() && getPlayer().getVehicle() == null ? new Callback() {
+                        !distributor.isSoldOut() && getPlayer().getVehicle2() == null ? new Callback() {
                     @Override
                     public void perform() {
                         Stats.logResource(Stats.StatsResource.CONTEXTMENU_BUYKILO);
@@ -9868,7 +9868,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     (char) Math.abs(101), (char) (int) Math.abs(120L),
                                                     (char) Math.abs(116), (char) Math.abs(32), 'm', 'e',
                                                     (char) (int) Math.abs(110L), 'u', (char) Math.abs(41)}))
-                                                    .append(MapScreen.this.player.getVehicle() != null
+                                                    .append(MapScreen.this.player.getVehicle2() != null
                                                     ? new String(new char[]{(char) (int) Math.abs(32.0F),
                                                     (char) (int) Math.abs(45.0), (char) (int) Math.abs(32.0),
                                                     'f', (char) Math.abs(114), (char) Math.abs(111),
@@ -10286,7 +10286,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // While the player is in a vehicle and the target is out of range,
                         // passengers in the same vehicle attack instead. If none of them is in
                         // range, the shared attack dialog is shown and nothing attacks.
-                        if (anchor instanceof AbstractPlayer && MapScreen.this.getPlayer().getVehicle() != null
+                        if (anchor instanceof AbstractPlayer && MapScreen.this.getPlayer().getVehicle2() != null
                                 && !MapScreen.this.getPlayer().isInRange((AbstractPlayer) anchor)) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), 'l', 'a', (char) Math.abs(121),
                                     (char) Math.abs(101), 'r', (char) (int) Math.abs(32.0), (char) (int) Math.abs(99L),
@@ -10313,7 +10313,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             for (Gangster gangster : query.getGangstersFor(MapScreen.this.getPlayer())) {
                                 // The player's vehicle is known to be non-null here because the
                                 // enclosing condition checked it.
-                                if (MapScreen.this.getPlayer().getVehicle().equals(gangster.getVehicle())
+                                if (MapScreen.this.getPlayer().getVehicle2().equals(gangster.getVehicle2())
                                         && gangster.isInRange((AbstractPlayer) anchor)) {
                                     Log.debug(new String(new char[]{(char) (int) Math.abs(83L), 'o', 'l', 'd',
                                             (char) Math.abs(105), (char) (int) Math.abs(101L),
@@ -10379,11 +10379,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // not above zero.
             options.add(new CharacterPopup.Option(new String(new char[]{'E', (char) (int) Math.abs(110.0F),
                     (char) (int) Math.abs(116.0), 'e', (char) (int) Math.abs(114.0F)}),
-                    !vehicle.equals(getPlayer().getVehicle()) && !(vehicle.getSpeed() > 0.0F) ? new VehicleEnterAction(this, vehicle) : null));
+                    !vehicle.equals(getPlayer().getVehicle2()) && !(vehicle.getSpeed() > 0.0F) ? new VehicleEnterAction(this, vehicle) : null));
             // Exiting is enabled only for a living player inside this vehicle while its speed is
             // at most 1.
             options.add(new CharacterPopup.Option(new String(new char[]{'E', 'x', 'i', (char) (int) Math.abs(116.0F)}),
-                    !getPlayer().isDead() && vehicle.equals(getPlayer().getVehicle()) && !(vehicle.getSpeed() > 1.0F) ? new Callback() {
+                    !getPlayer().isDead() && vehicle.equals(getPlayer().getVehicle2()) && !(vehicle.getSpeed() > 1.0F) ? new Callback() {
                 @Override
                 public void perform() {
                     // Speed is checked again on tap because the vehicle may have sped up after the
@@ -10518,7 +10518,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             } : null));
             // The driver can be attacked only by a player on foot, outside missions, when the
             // driver is alive, is an AI and is not one of the player's own workers.
-            boolean driverAttackable = getPlayer().getVehicle() == null && MultiplayerManager.getInstance().getCurrentSession() == null
+            boolean driverAttackable = getPlayer().getVehicle2() == null && MultiplayerManager.getInstance().getCurrentSession() == null
                     && vehicle.getDriver() != null && !vehicle.getDriver().isDead()
                     && vehicle.getDriver() instanceof AI
                     && (!(vehicle.getDriver() instanceof Gangster) || !((Gangster) vehicle.getDriver()).isOwnWorker());
@@ -11162,7 +11162,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (p instanceof MultiplayerRemotePlayer)
         {
           MultiplayerRemotePlayer mp = (MultiplayerRemotePlayer) p;
-          if (mp.getVehicle() == null)
+          if (mp.getVehicle2() == null)
           {
             if (p.containsPoint(x, y))
             {
@@ -11595,7 +11595,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						for (AbstractPlayer ally : allies) {
 							if (ally instanceof Enemy) {
 								Enemy enemy = (Enemy) ally;
-								if (enemy.getGroup() != null && enemy.getGroup().contains((AI) other)) {
+								if (enemy.getState() != null && enemy.getState().contains((AI) other)) {
 									keep = false;
 									break;
 								}
@@ -12201,8 +12201,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// so the old path cannot keep pushing the sprite.
 						if (getPlayer().getRoute4() != null) {
 							getPlayer().setRoute2(null);
-							getPlayer().getSpriteSet().setVelocityX(0.0F);
-							getPlayer().getSpriteSet().setVelocityY(0.0F);
+							getPlayer().getVelocity().setVelocityX(0.0F);
+							getPlayer().getVelocity().setVelocityY(0.0F);
 						}
 
 						invoke = true;
@@ -12227,8 +12227,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// With no direction, the player stops only when none of downHeld, dirty,
 					// active4 or paused is set. Any of these keeps the current velocity.
 					if (!downHeld && !dirty && !active4 && !paused) {
-						getPlayer().getSpriteSet().setVelocityX(0.0F);
-						getPlayer().getSpriteSet().setVelocityY(0.0F);
+						getPlayer().getVelocity().setVelocityX(0.0F);
+						getPlayer().getVelocity().setVelocityY(0.0F);
 					}
 				}
 				// The follow-up work happens only after an actual move: refreshing the menu asset,
@@ -12539,12 +12539,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (dirty) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
-                        getPlayer().getSpriteSet().setSpeedX(0);
-                        getPlayer().getSpriteSet().setSpeedY(0);
+                        getPlayer().getVelocity().setSpeedX(0);
+                        getPlayer().getVelocity().setSpeedY(0);
                     }
 
                     // Negative Y speed; with an effective speed of 3 this sets -3.
-                    getPlayer().getSpriteSet().setSpeedY(getPlayer().getEffectiveSpeed() * -1);
+                    getPlayer().getVelocity().setSpeedY(getPlayer().getEffectiveSpeed() * -1);
                     raw = true;
                 }
 
@@ -12553,22 +12553,22 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (down) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
-                        getPlayer().getSpriteSet().setSpeedX(0);
-                        getPlayer().getSpriteSet().setSpeedY(0);
+                        getPlayer().getVelocity().setSpeedX(0);
+                        getPlayer().getVelocity().setSpeedY(0);
                     }
 
-                    getPlayer().getSpriteSet().setSpeedY(getPlayer().getEffectiveSpeed());
+                    getPlayer().getVelocity().setSpeedY(getPlayer().getEffectiveSpeed());
                     raw = true;
                 }
 
                 if (active) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
-                        getPlayer().getSpriteSet().setSpeedX(0);
-                        getPlayer().getSpriteSet().setSpeedY(0);
+                        getPlayer().getVelocity().setSpeedX(0);
+                        getPlayer().getVelocity().setSpeedY(0);
                     }
 
-                    getPlayer().getSpriteSet().setSpeedX(getPlayer().getEffectiveSpeed() * -1);
+                    getPlayer().getVelocity().setSpeedX(getPlayer().getEffectiveSpeed() * -1);
                     raw = true;
                 }
 
@@ -12577,11 +12577,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (paused) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
-                        getPlayer().getSpriteSet().setSpeedX(0);
-                        getPlayer().getSpriteSet().setSpeedY(0);
+                        getPlayer().getVelocity().setSpeedX(0);
+                        getPlayer().getVelocity().setSpeedY(0);
                     }
 
-                    getPlayer().getSpriteSet().setSpeedX(getPlayer().getEffectiveSpeed());
+                    getPlayer().getVelocity().setSpeedX(getPlayer().getEffectiveSpeed());
                     raw = true;
                 }
 
