@@ -32,6 +32,9 @@ public enum Easing {
 
     /** The eased fraction for the time fraction T (0 to 1). */
     public double apply(double t) {
+        if (this == LINEAR) {
+            return t;
+        }
         return curve.apply((float) t);
     }
 

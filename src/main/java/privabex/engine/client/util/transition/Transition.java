@@ -80,9 +80,6 @@ public class Transition implements Serializable {
             if (repetitions == -1 || currentRepetition < repetitions) {
                 currentRepetition = repetitions == -1 ? (currentRepetition + 1) % 2 : currentRepetition + 1;
                 currentStep = 0;
-                if (!yoyo) {
-                    currentValue = startValue;
-                }
             } else {
                 finish();
             }
