@@ -118,8 +118,8 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
         if (drag instanceof MapPhysics.RectangleDrag && !(vehicle.vehicle.getDriver() instanceof AI)) {
             Rectangle rect = ((MapPhysics.RectangleDrag) drag).rectangle;
 
-            // Fuel 50 gives 0.5.
-            float radius = (float) vehicle.vehicle.getFuel() / 100;
+            // A percent of 50 gives 0.5.
+            float radius = (float) vehicle.vehicle.getHealthPercent() / 100;
 
             float deg = vehicle.vehicle.getHeadingDegrees();
             double edge = GeometryUtil.angleDegrees(rect.getMinX2(),
@@ -247,7 +247,7 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
             }
         } else if (control.down > 0) {
             if (currentSpeed > 0) {
-                int fuel = vehicle.vehicle.getFuel();
+                int fuel = vehicle.vehicle.getHealthPercent();
                 if (fuel < 50 || control.down > 0.85f) {
                     // Both branches give a target of 0.
                     desiredSpeed = (fuel < 1 ? 0 : control.down) * 0.0f;
