@@ -7478,7 +7478,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
                                 // Any engaged opponent still above 1 health blocks regeneration
                                 // for this cycle.
-                                if (engagement.getOpponent().getHealth() > 1 && MapScreen.this.getPlayer().isEngagedWith(engagement.getOpponent())) {
+                                if (engagement.getPlayer().getHealth() > 1 && MapScreen.this.getPlayer().isEngagedWith(engagement.getPlayer())) {
                                     engaged = true;
                                     break;
                                 }
@@ -7492,9 +7492,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
                                     // In a session, a fight with a living remote opponent closer
                                     // than 800 also blocks regeneration.
-                                    if (MapScreen.this.getPlayer().isFighting() && !engagement.getOpponent().isDead() && engagement.getOpponent() instanceof RemotePlayerAbstract
+                                    if (MapScreen.this.getPlayer().isFighting() && !engagement.getPlayer().isDead() && engagement.getPlayer() instanceof RemotePlayerAbstract
                                             && GeometryUtil.distance(MapScreen.this.getPlayer().getX(),
-                                            MapScreen.this.getPlayer().getY(), engagement.getOpponent().getX(), engagement.getOpponent().getY()) < 800) {
+                                            MapScreen.this.getPlayer().getY(), engagement.getPlayer().getX(), engagement.getPlayer().getY()) < 800) {
                                         return;
                                     }
                                 }
@@ -7506,8 +7506,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         MapScreen.this.getPlayer().setHealth(MapScreen.this.getPlayer().getCharacterHeight() + 2);
                         synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
                             for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
-                                if (engagement.getOpponent().getHealth() > 1 && engagement.getOpponent().getHealth() < engagement.getOpponent().getMaxHealth() && !engagement.getOpponent().getCondition().isCritical()) {
-                                    engagement.getOpponent().setHealth(engagement.getOpponent().getHealth() + 2);
+                                if (engagement.getPlayer().getHealth() > 1 && engagement.getPlayer().getHealth() < engagement.getPlayer().getMaxHealth() && !engagement.getPlayer().getCondition().isCritical()) {
+                                    engagement.getPlayer().setHealth(engagement.getPlayer().getHealth() + 2);
                                 }
                             }
                         }
@@ -8300,7 +8300,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (!MapScreen.this.getPlayer().getEngagements().isEmpty()) {
                     synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
                         for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
-                            if (MapScreen.this.isHostile(engagement.getOpponent().getFaction())) {
+                            if (MapScreen.this.isHostile(engagement.getPlayer().getFaction())) {
                                 return true;
                             }
                         }
@@ -8310,7 +8310,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (!gangster.getEngagements().isEmpty()) {
                         synchronized (gangster.getEngagementLock()) {
                             for (AbstractPlayer.Engagement engagement : gangster.getEngagements()) {
-                                if (MapScreen.this.isHostile(engagement.getOpponent().getFaction())) {
+                                if (MapScreen.this.isHostile(engagement.getPlayer().getFaction())) {
                                     return true;
                                 }
                             }
@@ -12201,8 +12201,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// so the old path cannot keep pushing the sprite.
 						if (getPlayer().getRoute4() != null) {
 							getPlayer().setRoute2(null);
-							getPlayer().getVelocity().setVelocityX(0.0F);
-							getPlayer().getVelocity().setVelocityY(0.0F);
+							getPlayer().getVelocity().setX(0.0F);
+							getPlayer().getVelocity().setY(0.0F);
 						}
 
 						invoke = true;
@@ -12227,8 +12227,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// With no direction, the player stops only when none of downHeld, dirty,
 					// active4 or paused is set. Any of these keeps the current velocity.
 					if (!downHeld && !dirty && !active4 && !paused) {
-						getPlayer().getVelocity().setVelocityX(0.0F);
-						getPlayer().getVelocity().setVelocityY(0.0F);
+						getPlayer().getVelocity().setX(0.0F);
+						getPlayer().getVelocity().setY(0.0F);
 					}
 				}
 				// The follow-up work happens only after an actual move: refreshing the menu asset,
@@ -12539,12 +12539,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (dirty) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
-                        getPlayer().getVelocity().setSpeedX(0);
-                        getPlayer().getVelocity().setSpeedY(0);
+                        getPlayer().getVelocity().setX(0);
+                        getPlayer().getVelocity().setY(0);
                     }
 
                     // Negative Y speed; with an effective speed of 3 this sets -3.
-                    getPlayer().getVelocity().setSpeedY(getPlayer().getEffectiveSpeed() * -1);
+                    getPlayer().getVelocity().setY(getPlayer().getEffectiveSpeed() * -1);
                     raw = true;
                 }
 
@@ -12553,22 +12553,22 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (down) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
-                        getPlayer().getVelocity().setSpeedX(0);
-                        getPlayer().getVelocity().setSpeedY(0);
+                        getPlayer().getVelocity().setX(0);
+                        getPlayer().getVelocity().setY(0);
                     }
 
-                    getPlayer().getVelocity().setSpeedY(getPlayer().getEffectiveSpeed());
+                    getPlayer().getVelocity().setY(getPlayer().getEffectiveSpeed());
                     raw = true;
                 }
 
                 if (active) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
-                        getPlayer().getVelocity().setSpeedX(0);
-                        getPlayer().getVelocity().setSpeedY(0);
+                        getPlayer().getVelocity().setX(0);
+                        getPlayer().getVelocity().setY(0);
                     }
 
-                    getPlayer().getVelocity().setSpeedX(getPlayer().getEffectiveSpeed() * -1);
+                    getPlayer().getVelocity().setX(getPlayer().getEffectiveSpeed() * -1);
                     raw = true;
                 }
 
@@ -12577,11 +12577,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (paused) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
-                        getPlayer().getVelocity().setSpeedX(0);
-                        getPlayer().getVelocity().setSpeedY(0);
+                        getPlayer().getVelocity().setX(0);
+                        getPlayer().getVelocity().setY(0);
                     }
 
-                    getPlayer().getVelocity().setSpeedX(getPlayer().getEffectiveSpeed());
+                    getPlayer().getVelocity().setX(getPlayer().getEffectiveSpeed());
                     raw = true;
                 }
 
