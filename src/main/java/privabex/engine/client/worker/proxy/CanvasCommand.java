@@ -783,7 +783,7 @@ public abstract class CanvasCommand {
 							(char) Math.abs('a'), 's', (char) Math.abs('I'),
 							'd', (char) Math.abs('_') }))
 					? canvas.createPattern(cache.getHolder(source).getCanvas(), repetition)
-					: canvas.createPattern(imageManager.getBitmap("/" + source), repetition);
+					: canvas.createPattern(imageManager.getReady("/" + source), repetition);
 			// Stored under key so that batch values carrying this key can set it as fill or stroke
 			// paint.
 			cache.surfaces.put(key, pattern);
@@ -956,14 +956,14 @@ public abstract class CanvasCommand {
 							srcHeight, x, y, width, height);
 				}
 			} else {
-				String path = cachedPath(pathBuilder, imageManager.getImageRoot());
+				String path = cachedPath(pathBuilder, imageManager.getImagesPath());
 				RuntimeException failure;
 				try {
 					// The arguments go into the shared pendingDraw, which draws as soon as
 					// onBitmap receives the bitmap.
 					pendingDraw.set(canvas, srcX, srcY, srcWidth, srcHeight, x,
 							y, width, height);
-					pendingDraw.onImageLoaded(imageManager.getBitmap(path));
+					pendingDraw.onImageLoaded(imageManager.getReady(path));
 					return;
 				} catch (RuntimeException e) {
 					failure = e;
@@ -1302,7 +1302,7 @@ public abstract class CanvasCommand {
 			String imageName = argReader.readString(command, argInd);
 			if (imageManager.isInternalImage(imageName)) {
 				String name = ImageManager.stripImagePath(imageName);
-				imageManager.loadImage("/" + name);
+				imageManager.loadImage("/" + name, null);
 			} else {
 				imageManager.loadExternalImage(ResourceManager.getInstance()
 						.getLocator().resolve(imageName));

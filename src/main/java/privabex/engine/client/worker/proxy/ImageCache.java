@@ -193,13 +193,13 @@ public class ImageCache
 				StringBuilder sb = pendingBuffer;
 				if(readOnly){ 
 					if(matchesPrefix(sb, CanvasCommand.drawBitmap.getKey())){
-						String imgId = CanvasCommand.drawBitmap.getImagePath(pendingBuffer, host.createImageManager().driver());
+						String imgId = CanvasCommand.drawBitmap.getImagePath(pendingBuffer, host.createImageManager().getImagesPath());
 						if(imgId != null){
 							if(dispatchAll){
 								// A missing image that is not required leaves dispatchAll
 								// unchanged, so it does not hold the batch back.
 								try{
-									dispatchAll =  host.createImageManager().isImageReady(imgId, null);
+									dispatchAll =  host.createImageManager().onReady(imgId, null);
 								}catch(ImageNotFoundException ex){
 									// a missing image only fails the batch when it is required
 									if(host.createImageManager().isRequiredImage(imgId)){

@@ -35,7 +35,7 @@ public abstract class WorkerImageManager extends ImageManager
 					// called. The cast relies on images being ImageProxy, as createImage makes
 					// them.
 					if(msg.getError() == null){
-						((ImageProxy)getImage(msg.getImageKey())).onLoadResponse(msg);
+						((ImageProxy)getReady(msg.getImageKey())).onLoadResponse(msg);
 					}
 				}
 			}
@@ -43,18 +43,18 @@ public abstract class WorkerImageManager extends ImageManager
 	}
 
 	@Override
-	public Dimensions getDimensions(String imgid){
-		PlatformBitmap d = getImage(imgid);
+	public ImageSize getImageInfo(String imgid){
+		PlatformBitmap d = getReady(imgid);
 		// A zero width counts as not yet loaded.
 		if(d == null || d.getWidth() == 0){
 			throw new IllegalStateException(new String(new char[]{68, 'i', 'm', 'e', 'n', 's', 'i', 'o', 'n', 's', ' ', 'n', 'o', 't', ' ', 'a', 'v', 'a', 'i', 'l', 'a', 'b', 'l', 'e', ' ', 'f', 'o', 'r', ' ', 'i', 'm', 'a', 'g', 'e', ' ', '\''})+imgid+new String(new char[]{'\''}));
 		}
-		return new Dimensions(d.getWidth(), d.getHeight());
+		return new ImageSize(d.getWidth(), d.getHeight());
 	}
 	
 	@Override
-	public String driver(){
-		// This name is what ImageCache passes to resolvePath.
+	public String getImagesPath(){
+		// This name is what ImageCache passes to getImagePath.
 		return this.workerName;
 	}
 	
@@ -67,8 +67,8 @@ public abstract class WorkerImageManager extends ImageManager
 	}
 	
 	@Override
-	protected void registerAsset(AssetLoader.AssetEntry entry){
-		super.registerAsset(entry);
+	protected void addImageAsset(AssetLoader.AssetEntry entry){
+		super.addImageAsset(entry);
 		// The main thread is told of every registered path, along with its required and bootstrap
 		// flags.
 		MapScreen.getGameEngine().getPreferences().send(
@@ -76,7 +76,7 @@ public abstract class WorkerImageManager extends ImageManager
 	}
 	
 	@Override
-	public boolean loadIfNeeded (PlatformBitmap proxy, final ImageManager.ImageLoadCallback callback){
+	protected boolean processLoaded (PlatformBitmap proxy, final ImageManager.ImageLoadCallback callback){
 		// A loaded image calls back at once and returns true; otherwise the callback waits for the
 		// load and false is returned.
 		if(proxy.isLoaded()){
@@ -94,28 +94,28 @@ public abstract class WorkerImageManager extends ImageManager
 	}
 	
 	@Override
-	public void releaseCanvas(ICanvas canvas){
+	public void clearCanvas(ICanvas canvas){
 		canvas.release();
 	}
 	
 
 	@Override
-	public void unloadImage (PlatformBitmap proxy){
+	public void disposeImage (PlatformBitmap proxy){
 		// Serializes into the shared outputBuffer.
 		MapScreen.getGameEngine().getPreferences().writeEntry(CanvasCommand.loadImage.serialize(outputBuffer, new StringBuilder().append('-').append('1').toString(), ((ImageProxy)proxy).getKey(true)));		
 	}
 	
 	@Override
-	public void unloadUnusedImages (Collection<String> ignore){
+	public void disposeImagesExcept (Collection<String> ignore){
 		forEachImage(new CallbackParam<PlatformBitmap>()
 		{
 			@Override
 			public void perform(PlatformBitmap image){
-				if(image.getAsset().isRequired()){
+				if(image.getEntry().isRequired()){
 					return;
 				}
 				// keep images used within the last five seconds
-				if(System.currentTimeMillis()-image.getLastUsed() < 5000){
+				if(System.currentTimeMillis()-image.getTimestamp() < 5000){
 					return;
 				}
 				// Matching is by substring, and a null ignore excludes nothing.
@@ -126,14 +126,13 @@ public abstract class WorkerImageManager extends ImageManager
 						}
 					}
 				}
-				unloadImage(image);
+				disposeImage(image);
 			}
 		});
 	}
 	
-	@Override
 	protected boolean needsLoading (PlatformBitmap image){
-		return !requestImage(image, null);
+		return !processLoaded(image, null);
 	}
 	
 	@Override
@@ -141,8 +140,7 @@ public abstract class WorkerImageManager extends ImageManager
 		return new ImageProxy(entry);
 	}
 	
-	@Override
-	protected NativeImage createNativeImage (AssetLoader.AssetEntry asset){
+	protected PlatformBitmap createNativeImage (AssetLoader.AssetEntry asset){
 		// Worker images are always ImageProxy, so no native image is made here.
 		throw new UnsupportedOperationException();
 	}

@@ -13,6 +13,10 @@ public class ImageLoadResponse extends WorkerMessage {
     private String imageKey;
     private int width;
     private int height;
+    /**
+     * Set when the image could not be loaded; null otherwise.
+     */
+    private String error;
 
     @Deprecated
     public ImageLoadResponse() {
@@ -30,6 +34,10 @@ public class ImageLoadResponse extends WorkerMessage {
 
     public int getHeight() {
         return height;
+    }
+
+    public String getError() {
+        return error;
     }
 
     public String getImageKey() {
