@@ -62,7 +62,7 @@ public abstract class MessageQueue {
      * apply.
      */
     public <T extends WorkerMessage> void dispatch(T msg, CallbackParam<? extends WorkerMessage> onComplete) {
-        if(!PrivabexEngineCoreLoader.isDebugOrEngineDebug()){
+        if(!PrivabexEngineCoreLoader.isDebugOrTestMode()){
             dispatcher.submit(msg, onComplete, new MessageDispatcher.MessageCallback() {
                 @Override
                 public void handle(WorkerMessage message) {

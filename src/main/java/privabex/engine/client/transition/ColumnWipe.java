@@ -148,7 +148,7 @@ public class ColumnWipe implements Drawable {
 	 */
 	public void release() {
 		if(frontBuffer != null) {
-			PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(frontBuffer);
+			PrivabexEngineCoreLoader.getPlatform().getImageManager().release(frontBuffer);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class ColumnWipe implements Drawable {
 				(char) (int) Math.abs(115.0F), '.', (char) Math.abs(112), (char) (int) Math.abs(110.0),
 				(char) (int) Math.abs(103.0F)}), new ImageManager.ImageLoadCallback() {
 			@Override
-			public void onImageReady(PlatformBitmap image) {
+			public void onImageLoaded(PlatformBitmap image) {
 				if(finished && fadedOut) {
 					return;
 				}

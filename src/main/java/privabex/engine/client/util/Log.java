@@ -21,7 +21,7 @@ public class Log {
 	}
 	
 	public static boolean isDebugEnabled(){
-		return MapScreen.getGameEngine().getLogger().isDebugEnabled();
+		return MapScreen.getGameEngine().getLogger().isEnabled();
 					
 	}
 	

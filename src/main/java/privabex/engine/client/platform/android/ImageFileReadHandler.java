@@ -16,7 +16,7 @@ class ImageFileReadHandler implements CallbackParam<FileHandle> {
     public void perform(FileHandle param) {
         // Moves reading and parsing off the download callback onto the engine task executor.
         PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(
-                new ImageTextReadTask(this, param)
+                PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new ImageTextReadTask(this, param))
         );
     }
 }
