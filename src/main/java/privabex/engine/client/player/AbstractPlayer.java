@@ -5456,7 +5456,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     void sendShotMessage( AbstractPlayer target ) {
         // A miss is sent as id 0, health 0 and no target position.
-        long targetId = target == null ? 0L : target.getPlayerId();
+        long targetId = target == null ? 0L : target.getEntityId();
         if ( target instanceof TrackedPlayer && ( target.isDead() || target.getDeathInfo() != null ) ) {
             Log.debug( new String( new char[] { (char) Math.abs( 75 ), (char) (int) Math.abs( 105.0F ), 'l',
                     (char) (int) Math.abs( 108.0F ), (char) Math.abs( 101 ), 'd', ' ', 'r', (char) (int) Math.abs( 101L ),
@@ -6728,7 +6728,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Route.RevisedRoute revisedRoute = null;
         // A throttled non-human player skips pathfinding and takes the stop branch below.
         if (PathRequestManager.getInstance().isThrottled(this) && !(this instanceof HumanPlayer)) {
-            Log.debug("Pathfinder throttled for [" + getPlayerId() + "]");
+            Log.debug("Pathfinder throttled for [" + getEntityId() + "]");
         } else {
             // Each checked waypoint is dropped except the last one. After a break, the list holds
             // only the waypoints past the detour target. For example, with A,B,C,D and a detour
@@ -7788,6 +7788,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     boolean isVehicleEntryBlocked() {
         return false;
+    }
+
+    /**
+     * Lane keeping applies to a driver steered by player input, that is the human player.
+     */
+    public boolean isLaneAssisted() {
+        return this instanceof HumanPlayer;
     }
 
     /**

@@ -2181,7 +2181,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 										(char) Math.abs(101), (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0),
 										(char) (int) Math.abs(91L)}) + this
 										+ new String(new char[]{(char) (int) Math.abs(93.0)}));
-								Enemy.this.respawn();
+								Enemy.this.revive();
 								// Position and facing are reset to the anchor before the Revive
 								// message, so the message carries the reset coordinates.
 								Enemy.this.setY(Enemy.this.getAnchorPosition().getRoundedY());

@@ -6936,7 +6936,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	 * returned. Every caller shares that object, and the next call overwrites it.
 	 */
 	public Position getAnchorPosition() {
-		Position pos = getCharacter().getHomePosition();
+		Position pos = getCharacter().getPositionHome();
 		Position anchor;
 		if(pos.getRoundedX() > 0) {
 			anchor = lastPosition3;
@@ -6978,7 +6978,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	 * nonzero ambush start time or is busy.
 	 */
 	public void checkRouteStart() {
-		if(getCharacter().getHomePosition().getRoundedX() > 0 && (this.ambushStartMillis != 0 || this.isInHomePosition())) {
+		if(getCharacter().getPositionHome().getRoundedX() > 0 && (this.ambushStartMillis != 0 || this.isInHomePosition())) {
 			resetAmbushTimer();
 		}
 	}
@@ -7306,7 +7306,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	public boolean isInHomePosition() {
 		boolean atHome = true;
 
-		Position position = getCharacter().getHomePosition();
+		Position position = getCharacter().getPositionHome();
 		// Precondition: the home X coordinate must be positive. resetNavigation sets home to (0,
 		// 0), so this throws until a new home is assigned. Only X is checked; a home Y of 0
 		// passes.

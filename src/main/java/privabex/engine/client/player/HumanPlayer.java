@@ -1755,7 +1755,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 // Lives are refilled before respawn(): 9 when the screen reports loaded, 3
                 // otherwise.
                 getProfile().setLives(MapScreen.getInstance().isLoaded() ? 9 : 3);
-                respawn();
+                revive();
                 if (getVehicle2() != null) {
                   StateIdle stateIdle = createIdleAfterVehicleExit(new PositionAndOrientation(tx, ty, to), false);
                   transitionTo(stateIdle);
@@ -1907,7 +1907,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // dead player is respawned.
             if (isDead()) {
               startBlinking();
-              respawn();
+              revive();
             }
 
             HumanPlayer.this.refreshWorkerList();
@@ -2296,7 +2296,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 				// Respawn comes before the move so the new coordinates apply to the live worker.
 				// The offsets are zeroed so no old sub-position shifts it.
-				worker.respawn();
+				worker.revive();
 				worker.setY(position.getRoundedX());
 				worker.setX(position.getRoundedY());
 				worker.getOffset().setX(0);
@@ -2324,12 +2324,12 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					}
 
 					if (worker.isDead()) {
-						worker.respawn();
+						worker.revive();
 					}
 
 					// With ammo, the worker goes back to its home position and home orientation.
-					worker.setY(worker.getHomePosition().getRoundedX());
-					worker.setX(worker.getHomePosition().getRoundedY());
+					worker.setY(worker.getCharacter().getPositionHome().getRoundedX());
+					worker.setX(worker.getCharacter().getPositionHome().getRoundedY());
 					worker.turnTo(worker.getHomeOrientation());
 				} else {
 
@@ -2345,7 +2345,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					}
 
 					if (worker.isDead()) {
-						worker.respawn();
+						worker.revive();
 					}
 
 					worker.setY(position.getRoundedX());
@@ -4338,7 +4338,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// Runs after every adjustment, gains and losses alike, once the score reaches the
 		// threshold.
 		if (getProfile().getScore() >= GameConstants.KILL_FOR_MONEY_HINT_MIN) {
-			MapScreen.getInstance().getHintManager().showHint(CookiesUtil.EngineCookie.COOKIE_HINT_KILLFORMONEY);
+			PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_KILLFORMONEY);
 		}
 	}
 
