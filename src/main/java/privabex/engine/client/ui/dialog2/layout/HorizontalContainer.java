@@ -9,8 +9,8 @@ import privabex.engine.client.platform.ICanvas;
 
 /**
  * A container that places its elements side by side, left to right, each in a slot as wide as
- * the element and as high as the container. It grows in width as elements are added; it grows in
- * height only with overflow-y 10.
+ * the element and as high as the container. It grows in width as elements are added; given a
+ * size, it grows in height only with overflow-y 10.
  */
 public class HorizontalContainer extends Element.ElementContainer {
 
@@ -25,7 +25,11 @@ public class HorizontalContainer extends Element.ElementContainer {
 	public HorizontalContainer(Size size, Element... elements) {
 		super(size);
 		this.elements = new ArrayList<Element>();
+		// The size grows with the elements along the main axis; without a given size, along both.
 		overflowX = 10;
+		if (size == null) {
+			overflowY = 10;
+		}
 		if (elements.length > 0) {
 			add(elements);
 		}

@@ -10,7 +10,7 @@ import privabex.engine.client.platform.ICanvas;
 /**
  * A container that stacks its elements top to bottom, each in a slot as wide as the container's
  * inside and as high as the element, with optional spacing between them and padding and margin
- * around them. It grows in height as elements are added; it keeps its width.
+ * around them. It grows in height as elements are added; given a size, it keeps its width.
  */
 public class VerticalContainer extends Element.ElementContainer {
 
@@ -32,7 +32,11 @@ public class VerticalContainer extends Element.ElementContainer {
 	public VerticalContainer(Size size, Element... elements) {
 		super(size);
 		this.elements = new ArrayList<Element>();
+		// The size grows with the elements along the main axis; without a given size, along both.
 		overflowY = 10;
+		if (size == null) {
+			overflowX = 10;
+		}
 		if (elements.length > 0) {
 			add(elements);
 		}
