@@ -36,7 +36,7 @@ public class CrimeListDialog extends FramedWindow {
         ValueHolder<Integer> points = new ValueHolder(totalBonus);
         ValueHolder<Integer> money = new ValueHolder(totalLoot);
         // Sums the money and points bonuses of all crimes into the holders
-        Crime.calculateBonusTotals(crimeOptions, districtIndex, regionIndex, money, points);
+        Crime.applySeizure(crimeOptions, districtIndex, regionIndex, money, points);
         LayoutElement.LayoutContainer stackLayout = new StackLayout();
         String title = "ASSET SEIZURE";
         
@@ -55,34 +55,34 @@ public class CrimeListDialog extends FramedWindow {
             
             // A crime with neither a money nor a points percentage shows only its multiplier, such
             // as "x2". If the multiplier is not positive, the reward column stays empty.
-            if(o.getMoneyBonusPercent() <= 0 && o.getPointsBonusPercent() <= 0){
-                if(o.getMultiplier() > 0){
-                    String xpBonus = "x" + o.getMultiplier();
+            if(o.getCashSeizurePercent() <= 0 && o.getProductSeizurePercent() <= 0){
+                if(o.getSeizureMultiplier() > 0){
+                    String xpBonus = "x" + o.getSeizureMultiplier();
                     rewardText = new TextElement(xpBonus, "#CCCCCA");
                     horizontalLayout.add(rewardText);
                 }
             } else {
 
-                if(o.getMoneyBonusPercent() > 0){
+                if(o.getCashSeizurePercent() > 0){
                     // Money bonuses are worked out per district and points bonuses per region, so
                     // the two indices must not be swapped.
-                    int moneyReward = o.getMoneyBonus(districtIndex);
+                    int moneyReward = o.calculateCashSeizure(districtIndex);
                     String moneyBonus = "$" + moneyReward;
                     rewardText = new TextElement(moneyBonus, "#CCCCCA");
                     horizontalLayout.add(rewardText);
                 }
                 
-                if(o.getPointsBonusPercent() > 0){
+                if(o.getProductSeizurePercent() > 0){
                     // The " + " separator goes in only when a money amount already sits to its
                     // left.
-                    if(o.getMoneyBonusPercent() > 0){
+                    if(o.getCashSeizurePercent() > 0){
                         char[] spacings3 = {' ',' ',' ','+',' ',' ',' '};
                         String spacers = new String(spacings3);
                         rewardText = new TextElement(spacers);
                         horizontalLayout.add(rewardText);
                     }
 
-                    int pointBonus = o.getPointsBonus(regionIndex);
+                    int pointBonus = o.calculateProductSeizure(regionIndex);
                     ImageManager im = MapScreen.getGameEngine().getImageManager();
                     char[] chars60 = {'/','g','f','x','/','d','i','a','l','o','g','/','i','t','e','m','s','/'};
                     String imgUprefix = new String(chars60);
@@ -102,12 +102,12 @@ public class CrimeListDialog extends FramedWindow {
                     horizontalLayout.addAll(elements);
                 }
                 // Append the bonus percentage to the name when the totals are not round numbers
-                if((o.getMoneyBonusPercent() == o.getPointsBonusPercent() || o.getMoneyBonusPercent() == 0 || o.getPointsBonusPercent() == 0) && money.value % 100000 != 0 && points.value % 2000 != 0){
+                if((o.getCashSeizurePercent() == o.getProductSeizurePercent() || o.getCashSeizurePercent() == 0 || o.getProductSeizurePercent() == 0) && money.value % 100000 != 0 && points.value % 2000 != 0){
                     char[] nums = {' ','('};
                     String nums1 = new String(nums);
                     // The other percentage is either equal or zero, so the larger one is the one
                     // that applies.
-                    int max = Math.max(o.getMoneyBonusPercent(), o.getPointsBonusPercent());
+                    int max = Math.max(o.getCashSeizurePercent(), o.getProductSeizurePercent());
                     nums1+=max;
                     char[] posnums = {'%',')'};
                     nums1 += new String(posnums);

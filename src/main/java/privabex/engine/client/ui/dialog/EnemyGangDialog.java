@@ -166,7 +166,7 @@ public class EnemyGangDialog extends PopupDialog {
                 // an offset of round(1.0 × 25) = 25. Scores outside 0..100 are clamped first, so
                 // 120 acts as 100 and -5 as 0.
                 final int gangRatingIndicatorOffset = Math.round(((float) (gangLevelOverlay.getWidth() - 6) / (float) 100) *
-                    (100f - Math.min(100f, Math.max(0f, (gang.getRelationshipScore())))));
+                    (100f - Math.min(100f, Math.max(0f, (gang.getHostilityPercent())))));
                 // The extra width of twice the bar offset keeps a pointer at either end of the
                 // track from being clipped. The height fits the overlay plus the pointer hung
                 // below it.
@@ -183,9 +183,9 @@ public class EnemyGangDialog extends PopupDialog {
                 // The status label uses the raw score, not the clamped value that positions the
                 // pointer.
                 final EnemyGangInstance.EnemyGangRelationshipStatus relationshipStatus =
-                    EnemyGangInstance.statusForScore(gang.getRelationshipScore());
+                    EnemyGangInstance.statusForScore(gang.getHostilityPercent());
 
-                final LayoutElement relationshipStatusElement = new TextElement(relationshipStatus.getLabel(), relationshipStatus.getColor());
+                final LayoutElement relationshipStatusElement = new TextElement(relationshipStatus.getLabel(), relationshipStatus.getTextColor());
                 // This lowers the label so it sits level with the bar rather than with the top of
                 // the canvas.
                 relationshipStatusElement.setVAlign(10);
@@ -217,7 +217,7 @@ public class EnemyGangDialog extends PopupDialog {
      */
     public EnemyGangDialog(final EnemyGangInstance gang) {
         this(gang.getGang(),
-            gang.getTerritory().getPercentage(),
-            gang.getMannedBuildings(false).length);
+            gang.getTerritory().getCoveragePercent(),
+            gang.getGangsters(false).length);
     }
 }

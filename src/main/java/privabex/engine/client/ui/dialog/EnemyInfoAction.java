@@ -96,7 +96,7 @@ class EnemyInfoAction implements Callback {
             	weaponPanel.add(weaponImageStack2);
                 // A machine-gun upgrade below MACHINEGUN_MIN_LEVEL shows a locked image and label
                 // instead of a price. The shotgun upgrade is never locked.
-                if (weaponType.equals(WeaponType.MACHINEGUN) && profile.getLevel() < GameConstants.MACHINEGUN_MIN_LEVEL) {
+                if (weaponType.equals(WeaponType.MACHINEGUN) && profile.getRespect() < GameConstants.MACHINEGUN_MIN_LEVEL) {
 
                 	MenuDialogs.loadImageByPath(ProductType.lockedProduct.getSpritePath(), null, new CallbackParam<ICanvas>() {
                 		@Override

@@ -66,7 +66,7 @@ public class PropertyDialog extends PopupDialog {
      * display name.
      */
     private static String titleFor(final PropertyInstance instance) {
-        if (instance.getProperty().isHome()) {
+        if (instance.getProperty().isPlayerHome()) {
             return new String(new char[]{'H', 'o', (char) (int) Math.abs(109L), 'e'});
         } else {
             if (instance.getProperty().getOwnership() == null) {
@@ -74,7 +74,7 @@ public class PropertyDialog extends PopupDialog {
                         (char) (int) Math.abs(114.0F), 'o', 'p', 'e', (char) (int) Math.abs(114L),
                         (char) (int) Math.abs(116.0F), (char) (int) Math.abs(121.0)});
             } else {
-                return instance.getProperty().getPropertyType().getDisplayName();
+                return instance.getProperty().getType().getDisplayName();
             }
         }
     }
@@ -86,7 +86,7 @@ public class PropertyDialog extends PopupDialog {
      */
     public PropertyDialog(final PropertyInstance instance) {
         super(titleFor(instance));
-        final PropertyType type = instance.getProperty().getPropertyType();
+        final PropertyType type = instance.getProperty().getType();
         this.enableFullScreen();
         // The dialog is blocking exactly when the property has no owner, which also covers an
         // unowned home.
@@ -127,7 +127,7 @@ public class PropertyDialog extends PopupDialog {
             details.add(nameText);
             // Homes never show a price line, even when unowned; an unowned home shows only its
             // name and then the upgrade section.
-            if (!instance.getProperty().isHome()) {
+            if (!instance.getProperty().isPlayerHome()) {
                 details.add(extra);
                 // formatThousands groups digits of the integer price. The same call is used for
                 // the upgrade and buy confirmations, so all amounts look alike.
@@ -142,7 +142,7 @@ public class PropertyDialog extends PopupDialog {
         details.add(new Spacer(1, 7));
         // Stats are shown for every non-home property, whether owned or not. Homes take the else
         // branch and show the level bonus row instead.
-        if (!instance.getProperty().isHome()) {
+        if (!instance.getProperty().isPlayerHome()) {
             // First of three income icons; its image does not depend on the stat.
             final ImageManager imgMan = MapScreen.getGameEngine().getImageManager();
             final StackLayout iconA = imgMan.loadLayoutImage(new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(103L), 'f', (char) Math.abs(120), '/',
@@ -246,9 +246,9 @@ public class PropertyDialog extends PopupDialog {
             // Home level bonus: MIDDLE_BONUS for middle class, UPPER_BONUS for upper class, and 0
             // for any other level, which leaves the row empty.
             int bonus = 0;
-            if (instance.getProperty().getPropertyType().getLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS)) {
+            if (instance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS)) {
                 bonus = GameConstants.MIDDLE_BONUS;
-            } else if (instance.getProperty().getPropertyType().getLevel().equals(PropertyType.PropertyLevel.UPPERCLASS)) {
+            } else if (instance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.UPPERCLASS)) {
                 bonus = GameConstants.UPPER_BONUS;
             }
             // The 30-pixel row is added to details even when empty, so the dialog keeps its height
@@ -287,7 +287,7 @@ public class PropertyDialog extends PopupDialog {
         }
         // Upgrade section: shown for owned properties and for the home whether owned or not.
         // Unowned non-home properties skip it and show the buy controls at the bottom instead.
-        if (instance.getProperty().getOwnership() != null || instance.getProperty().isHome()) {
+        if (instance.getProperty().getOwnership() != null || instance.getProperty().isPlayerHome()) {
             details.add(new Spacer(1, 19));
             // A null next level means the type has no upgrade; blank placeholders are shown
             // instead of the row.
@@ -311,16 +311,16 @@ public class PropertyDialog extends PopupDialog {
                 // A non-home upgrade costs the next type's price. From lower class it requires
                 // LIMIT_A, and from middle class LIMIT_B. Any other level throws; it is reached
                 // only when that level has a next type.
-                if (!instance.getProperty().isHome()) {
+                if (!instance.getProperty().isPlayerHome()) {
                     price = nextType.getPrice();
                     // Upgrading out of lower class needs the same LIMIT_A as buying a middle-class
                     // property in the buy handler, and middle to upper needs the same LIMIT_B as
                     // buying upper class.
-                    if (instance.getProperty().getPropertyType().getLevel().equals(PropertyType.PropertyLevel.LOWERCLASS)) {
+                    if (instance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.LOWERCLASS)) {
                         requiredAmount = GameConstants.LIMIT_A;
                     } else {
-                        if (!instance.getProperty().getPropertyType().getLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS)) {
-                            throw new IllegalArgumentException(instance.getProperty().getPropertyType().toString());
+                        if (!instance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS)) {
+                            throw new IllegalArgumentException(instance.getProperty().getType().toString());
                         }
                         requiredAmount = GameConstants.LIMIT_B;
                     }
@@ -329,13 +329,13 @@ public class PropertyDialog extends PopupDialog {
                     // price, required amount and bonus. From lower class: AMOUNT_A, MIDDLE_BONUS
                     // and LOWER_HOME_UPGRADE_RESPECT. From middle class: AMOUNT_C, UPPER_BONUS and
                     // AMOUNT_D. Other levels throw.
-                    if (instance.getProperty().getPropertyType().getLevel().equals(PropertyType.PropertyLevel.LOWERCLASS)) {
+                    if (instance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.LOWERCLASS)) {
                         price = GameConstants.AMOUNT_A;
                         bonus2 = GameConstants.MIDDLE_BONUS;
                         requiredAmount = GameConstants.LOWER_HOME_UPGRADE_RESPECT;
                     } else {
-                        if (!instance.getProperty().getPropertyType().getLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS)) {
-                            throw new IllegalArgumentException(instance.getProperty().getPropertyType().toString());
+                        if (!instance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS)) {
+                            throw new IllegalArgumentException(instance.getProperty().getType().toString());
                         }
                         price = GameConstants.AMOUNT_C;
                         bonus2 = GameConstants.UPPER_BONUS;
@@ -359,7 +359,7 @@ public class PropertyDialog extends PopupDialog {
                 // button is dimmed and a click shows a message. The home itself is never dimmed.
                 // For non-home properties the profile must have a home property, since it is
                 // dereferenced here.
-                final boolean isDimmed4 = !instance.getProperty().isHome() && instance.getProperty().getPropertyType().getLevel().compareTo(profile.getPlayerHomeProperty().getPropertyType().getLevel()) >= 0;
+                final boolean isDimmed4 = !instance.getProperty().isPlayerHome() && instance.getProperty().getType().getLevel().compareTo(profile.getPlayerHomeProperty().getType().getLevel()) >= 0;
                 // Final copies for the anonymous callbacks: isDimmed is the upgrade price,
                 // isDimmed2 the required amount and isDimmed3 the bonus.
                 final int isDimmed = price;
@@ -429,7 +429,7 @@ public class PropertyDialog extends PopupDialog {
                             // question. Otherwise the question row includes the bonus icon and
                             // amount. The else test is always true when reached, so f is never
                             // null.
-                            if (!instance.getProperty().isHome() || isDimmed3 == 0) {
+                            if (!instance.getProperty().isPlayerHome() || isDimmed3 == 0) {
                                 f = new TextElement(new String(new char[]{'U', (char) (int) Math.abs(112.0),
                                         (char) (int) Math.abs(103L), (char) Math.abs(114), 'a',
                                         (char) (int) Math.abs(100.0F), (char) (int) Math.abs(101L),
@@ -441,7 +441,7 @@ public class PropertyDialog extends PopupDialog {
                                         (char) (int) Math.abs(32.0), (char) (int) Math.abs(102L),
                                         (char) (int) Math.abs(111.0), 'r', ' ', (char) (int) Math.abs(36.0)}) + priceText
                                         + new String(new char[]{(char) (int) Math.abs(63L)}));
-                            } else if (instance.getProperty().isHome()) {
+                            } else if (instance.getProperty().isPlayerHome()) {
                                 final HorizontalLayout row = new HorizontalLayout();
                                 f = row;
                                 final StackLayout bonusIcon = MapScreen.getGameEngine().getImageManager()
@@ -645,7 +645,7 @@ public class PropertyDialog extends PopupDialog {
         details.add(new Spacer(1, 10));
         // Bottom row: buy and cancel for an unowned non-home property, the condition image with
         // collect and OK for an owned non-home property, and a centered OK for the home.
-        if (!instance.getProperty().isHome()) {
+        if (!instance.getProperty().isPlayerHome()) {
             if (instance.getProperty().getOwnership() == null) {
                 final HorizontalLayout row3 = new HorizontalLayout();
                 rootLayout.add(new Spacer(1, 20));
@@ -684,7 +684,7 @@ public class PropertyDialog extends PopupDialog {
                                     requiredAmount = GameConstants.LIMIT_A;
                                 } else {
                                     if (!type.getLevel().equals(PropertyType.PropertyLevel.UPPERCLASS)) {
-                                        throw new IllegalArgumentException(instance.getProperty().getPropertyType().toString());
+                                        throw new IllegalArgumentException(instance.getProperty().getType().toString());
                                     }
                                     requiredAmount = GameConstants.LIMIT_B;
                                 }
@@ -810,7 +810,7 @@ public class PropertyDialog extends PopupDialog {
                                                 // property and the profile in both directions: owner
                                                 // on the property, entry in the profile's list.
                                                 final PropertyOwnership propertyOwnership = new PropertyOwnership(0L, instance.getProperty(), profile);
-                                                instance.getProperty().setOwner(propertyOwnership);
+                                                instance.getProperty().setOwnership(propertyOwnership);
                                                 profile.getProperties().add(propertyOwnership);
                                                 // The last collection is set to the purchase time,
                                                 // so collection is measured from the moment of
@@ -853,7 +853,7 @@ public class PropertyDialog extends PopupDialog {
                                                         // finishes. The PropertyEvent is then published so
                                                         // listeners see the new ownership.
                                                         WindowManager.getInstance().close(PropertyDialog.this);
-                                                        EventSource.publish(new PropertyEvent(instance.getProperty()));
+                                                        EventSource.fire(new PropertyEvent(instance.getProperty()));
                                                     }
                                                 });
                                                 tooltip.enableFullScreen();
@@ -917,7 +917,7 @@ public class PropertyDialog extends PopupDialog {
                                 (char) (int) Math.abs(99.0F), 'k', 'e', 'd'}));
                         // Rent can be collected only at condition 100 or more. Below that a
                         // message is shown and nothing changes.
-                        if (instance.getProperty().getCondition() < 100) {
+                        if (instance.getProperty().getCollectionProgress() < 100) {
                             final TimedDialog tooltip = new TimedDialog(new String(new char[]{(char) Math.abs(82),
                                     (char) Math.abs(101), 'n', (char) Math.abs(116), (char) (int) Math.abs(32.0F), 'i',
                                     (char) Math.abs(115), ' ', 'n', 'o', (char) (int) Math.abs(116.0F),
@@ -946,7 +946,7 @@ public class PropertyDialog extends PopupDialog {
                 collectButtonRef.value = collectButton;
                 // Below 100 the button is drawn unhighlighted but still fires, so a click shows
                 // the not-ready message.
-                if (instance.getProperty().getCondition() < 100) {
+                if (instance.getProperty().getCollectionProgress() < 100) {
                     collectButton.setHighlighted(false);
                     collectButton.setAlwaysFire(true);
                 }

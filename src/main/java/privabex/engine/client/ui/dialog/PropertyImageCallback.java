@@ -33,7 +33,7 @@ class PropertyImageCallback implements ImageManager.ImageLayoutCallback {
         // button.
         this.spacer.setWidth(bitmap.getWidth() + 15);
         img.drawImage(bitmap, 0.0, 0.0);
-        final int condition = this.instance.getProperty().getCondition();
+        final int condition = this.instance.getProperty().getCollectionProgress();
         // At condition 0 only the property image is shown; no bar is loaded and ProgressDrawer
         // never runs.
         if (condition == 0) {

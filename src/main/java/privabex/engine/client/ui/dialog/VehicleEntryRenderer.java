@@ -47,7 +47,7 @@ class VehicleEntryRenderer implements CallbackParam<MenuDialogs.MenuContent> {
         // Inset by shift/2 on each side: size 16 at x 52..68, leaving a 2 px white border.
         canvas.fillRect(canvas.getWidth() - (boxSize - shift) - padding2, canvas.getHeight() - (boxSize - shift) - padding2, boxSize - shift, boxSize - shift);
 
-        final MotionPreset preset = vehicle.getModel().getPreset();
+        final MotionPreset preset = vehicle.getType().getMotionPreset();
         final RectangleMutable r = new RectangleMutable();
         content.bottom.insert(new LayoutElement.DrawableElement(new VehicleIconDrawable(this, r, preset)), 1);
         content.bottom.insert(new LayoutElement.Spacer(1, 7), 2);

@@ -64,6 +64,6 @@ class VehicleIconDrawable implements Drawable {
     public void draw(ICanvas canvas, int x, int y, Rectangle clip, int windowWidth, int windowHeight) {
         // Reads the vehicle's health on every draw against the preset's maximum, so the bar
         // follows the current value.
-        PlayerNameplate.drawBar(canvas, x, y, clip, bounds, 1.0F, entryRenderer.vehicle.getHealth(), preset.maxHealth, false);
+        PlayerNameplate.drawBar(canvas, x, y, clip, bounds, 1.0F, entryRenderer.vehicle.getHealth(), entryRenderer.vehicle.getType().getStats().maxHealth, false);
     }
 }

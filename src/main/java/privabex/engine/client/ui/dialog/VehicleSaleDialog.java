@@ -65,7 +65,7 @@ public class VehicleSaleDialog extends privabex.engine.client.ui.dialog.popup.Po
 
                 // Entries are rendered through a callback, so boxes may still hold fewer entries
                 // than counter when the constructor returns.
-                MenuDialogs.openItemDialogSimple(vehicle.getModel(), item, -1, new VehicleEntryRenderer(this, instance, vehicle, boxes));
+                MenuDialogs.openItemDialogSimple(vehicle.getType(), item, -1, new VehicleEntryRenderer(this, instance, vehicle, boxes));
                 counter.increment();
             }
         }
@@ -96,7 +96,7 @@ public class VehicleSaleDialog extends privabex.engine.client.ui.dialog.popup.Po
                         Collections.sort(instanceList, new Comparator<VehicleInstance>() {
                             @Override
                             public int compare(VehicleInstance o1, VehicleInstance o2) {
-                                return o1.getVehicleEntity().getModel().getSortOrder() - o2.getVehicleEntity().getModel().getSortOrder();
+                                return o1.getVehicleEntity().getType().getSortOrder() - o2.getVehicleEntity().getType().getSortOrder();
                             }
                         });
 

@@ -188,7 +188,7 @@ public class HintManager {
 			boolean isEligible(Profile profile) {
 				// Reaching the rank in GameConstants dismisses this hint whether or not it was
 				// ever shown.
-				return (profile.getRank() >= GameConstants.KILL_FOR_MONEY_RANK);
+				return (profile.getRespect() >= GameConstants.KILL_FOR_MONEY_RANK);
 			}
 
 		};

@@ -29,7 +29,7 @@ class FacebookLikePromptAction implements Callback {
         // Skips the prompt when the flag is set, when no page id is known, below level 20, within
         // 15 minutes of the last request (15*60*1000 = 900000 ms), during a session, or when there
         // is no Facebook API.
-        if (MapScreen.isFlagSet() || pageId == null || MapScreen.getInstance().getProfile().getLevel() < 20 || System.currentTimeMillis() - quitAction.dialog.lastActionTime < 15*60*1000 || MapScreen.isSessionActive() || MapScreen.getGameEngine().getFacebook() == null) {
+        if (MapScreen.isFlagSet() || pageId == null || MapScreen.getInstance().getProfile().getRespect() < 20 || System.currentTimeMillis() - quitAction.dialog.lastActionTime < 15*60*1000 || MapScreen.isSessionActive() || MapScreen.getGameEngine().getFacebook() == null) {
             check.perform(null);
         }
         else if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_FACEBOOK_LIKED_COMMUNITYPAGE) != null) {

@@ -271,7 +271,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
      */
     private void leaveMultiplayer() {
         if (MultiplayerManager.getInstance().getCurrentSession() != null) {
-            new ConfirmDialog2(new StringBuilder(MultiplayerManager.getInstance().getCurrentSession().isCompleted()
+            new ConfirmDialog2(new StringBuilder(MultiplayerManager.getInstance().getCurrentSession().isFinished()
                     ? new String(new char[]{'C', (char) Math.abs(111), (char) (int) Math.abs(109.0),
                     (char) (int) Math.abs(112.0F), 'l', (char) (int) Math.abs(101L), 't', (char) Math.abs(101)})
                     : new String(new char[]{'A', 'b', (char) (int) Math.abs(111L), (char) (int) Math.abs(114.0),
@@ -289,7 +289,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                     if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                         // The stat records completed or aborted, based on the mission state at the
                         // moment of confirming.
-                        Stats.logResource(MultiplayerManager.getInstance().getCurrentSession().isCompleted() ?
+                        Stats.logResource(MultiplayerManager.getInstance().getCurrentSession().isFinished() ?
                                 Stats.StatsResource.MULTIPLAYER_MISSION_COMPLETED_BY_PLAYER :
                                 Stats.StatsResource.MULTIPLAYER_MISSION_ABORTED_BY_PLAYER);
                     }

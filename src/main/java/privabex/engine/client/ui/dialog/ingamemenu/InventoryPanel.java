@@ -126,9 +126,9 @@ public class InventoryPanel
 		}
 		// The layout pass tests the same condition, so both passes agree on whether this panel
 		// exists.
-		if (profile.getFirstProductCount() > 0)
+		if (profile.getDrugs() > 0)
 		{
-			MenuDialogs.openSimpleDialog(ProductType.firstProduct, profile.getFirstProductCount(), -1, new CallbackParam<MenuDialogs.MenuContent>() 
+			MenuDialogs.openSimpleDialog(ProductType.firstProduct, profile.getDrugs(), -1, new CallbackParam<MenuDialogs.MenuContent>() 
 			{
 				@Override
 				public void perform(MenuContent content)
@@ -178,7 +178,7 @@ public class InventoryPanel
 			counter.increment();
 		}
 		// Only the first home property gets a panel. The layout pass also stops at the first one.
-		for (final Property property : player.getProfile().getMapState().getPropertyList())
+		for (final Property property : player.getProfile().getMapState().getProperties())
 		{
 			if (property.isPlayerHome())
 			{
@@ -276,7 +276,7 @@ public class InventoryPanel
 						}
 						row.add(elements.get(ammo.getAmmo()));
 					}
-					if (profile.getFirstProductCount() > 0)
+					if (profile.getDrugs() > 0)
 					{
 						if (xPosition == 0)
 						{
@@ -366,7 +366,7 @@ public class InventoryPanel
 					// The home takes the first slot and sets xPosition to 1, so the first owned
 					// property shares its row.
 					xPosition = 0;
-					for (final Property property : player.getProfile().getMapState().getPropertyList())
+					for (final Property property : player.getProfile().getMapState().getProperties())
 					{
 						if (property.isPlayerHome())
 						{

@@ -104,7 +104,7 @@ public class ItemPurchaseDialog extends PopupDialog {
             public void perform() {
                 // load image
                 loadFramedImage(
-                    "/gfx/dialog/items/" + product.getImageName(), new CallbackParam<ICanvas>() {
+                    "/gfx/dialog/items/" + product.getIconPath(), new CallbackParam<ICanvas>() {
                         public void perform(ICanvas image) {
                             imageSubpanel.add(new LayoutElement.CanvasElement(image));                            
                         }
@@ -284,8 +284,8 @@ public class ItemPurchaseDialog extends PopupDialog {
 
                                  // check carry
                                 if (
-                                    ProductType.firstProduct.equals(product) && profile.getCarriedProducts() + quantity > GameConstants.MAX_CARRIED_PRODUCTS ||
-                                    ProductType.realCashProduct.equals(product) && profile.getCarriedProducts() + quantity * 1000 > GameConstants.MAX_CARRIED_PRODUCTS) {
+                                    ProductType.firstProduct.equals(product) && profile.getDrugs() + quantity > GameConstants.MAX_CARRIED_PRODUCTS ||
+                                    ProductType.realCashProduct.equals(product) && profile.getDrugs() + quantity * 1000 > GameConstants.MAX_CARRIED_PRODUCTS) {
                                     showCarryLimitMessage();
                                     return;
                                 }   
@@ -368,7 +368,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                                             player.getProfile().setLives(9);
                                                             MapScreen.getInstance().refresh();
                                                         }
-                                                        confirm.perform(((RealCashProduct) product).getPurchaseQuantity());
+                                                        confirm.perform(((RealCashProduct) product).getCount());
                                                     } else {
                                                         Log.warn("Got null response from save purchase request, possibly because purchase already saved (multiple invocations)");
                                                     }
@@ -385,7 +385,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                                     new RequestHandler<UserSaveInAppPurchaseResponse, UserSaveInAppPurchaseRequest>(request) {
                                                         @Override
                                                         public String describeResponse(UserSaveInAppPurchaseResponse response) {
-                                                            onSaved.perform(response.getExclusive());
+                                                            onSaved.perform(response.getIap());
                                                             return "Completed IAP purchase";
                                                         }
                                                     });

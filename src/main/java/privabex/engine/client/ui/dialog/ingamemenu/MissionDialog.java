@@ -919,7 +919,7 @@ public class MissionDialog
 
                            TargetInfo target4 = new TargetInfo(4L, "TestPlayerC", 4930, null, null, null, null, 0, true, 1, 0,
                                  new ArrayList<ProfileNameChange>());
-                           target4.setImmunityExpiryTimestamp(System.currentTimeMillis() + 60000L);
+                           target4.setRecoveringExpiryTimestamp(System.currentTimeMillis() + 60000L);
 
                            TargetInfo target5 = new TargetInfo(5L, "TestPlayerD", 3232, null, null, null, null, 0, false, 1, 0,
                                  new ArrayList<ProfileNameChange>());

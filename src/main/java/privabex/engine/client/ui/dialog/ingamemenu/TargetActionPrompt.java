@@ -52,6 +52,6 @@ class TargetActionPrompt implements CallbackParam<Integer> {
 		// The same font string is given to the measurement and to the renderer for drawing the
 		// value. This keeps the measured width in line with the drawn text.
 		String font = new StringBuilder(String.valueOf(new String(new char[]{(char) Math.abs(49.0f), '2', (char) Math.abs(112.0d), (char) Math.abs(116L), (char) Math.abs(32.0d)}))).append(ScreenSlot.DEFAULT.getName()).toString();
-		CanvasDrawer.measureTextOn(this.parentCanvas, new StringBuilder(String.valueOf(this.target.getDisplayValue())).append(new String(new char[0])).toString(), font, new TargetInfoRenderer(this, baseIncomeAndBountiesSum, font));
+		CanvasDrawer.measureTextOn(this.parentCanvas, new StringBuilder(String.valueOf(this.target.getRespect())).append(new String(new char[0])).toString(), font, new TargetInfoRenderer(this, baseIncomeAndBountiesSum, font));
 	}
 }

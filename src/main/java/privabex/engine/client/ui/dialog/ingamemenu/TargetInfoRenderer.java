@@ -49,7 +49,7 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 		// example, row 2 draws at y = 110.
 		this.prompt.canvas.fillText(this.prompt.title, this.prompt.x, (this.prompt.row * 40) + 30);
 		// The value and iconA are drawn only when this target is not the one selected in the menu.
-		if (this.prompt.owner.menu.getSelectedId() != this.prompt.target.getId()) {
+		if (this.prompt.owner.menu.getSelectedId() != this.prompt.target.getProfileId()) {
 			this.prompt.canvas
 					.setShadowColor(new String(new char[]{'r', (char) (int) Math.abs(103.0F), 'b', 'a',
 							(char) (int) Math.abs(40.0), (char) Math.abs(48), ',', (char) (int) Math.abs(32.0F),
@@ -67,7 +67,7 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 			this.prompt.canvas.setLineWidth(2.0d);
 			// The stroke is drawn before the fill at the same point so the fill lands on top,
 			// giving outlined text. For example, a parent width of 400 and w = 50 gives x = 320.
-			this.prompt.canvas.strokeText(new StringBuilder(String.valueOf(this.prompt.target.getDisplayValue())).append(new String(new char[0])).toString(),
+			this.prompt.canvas.strokeText(new StringBuilder(String.valueOf(this.prompt.target.getRespect())).append(new String(new char[0])).toString(),
 					((this.prompt.parentCanvas.getWidth() - 30) - w),
 					(this.prompt.row * 40) + 30.24390243902439);
 			this.prompt.canvas.setShadowColor(new String(new char[]{(char) (int) Math.abs(35.0F), '0', (char) (int) Math.abs(48.0F),
@@ -76,7 +76,7 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 			this.prompt.canvas.setFillStyle(new String(new char[]{'#', (char) Math.abs(102), 'f', 'f', 'd', (char) (int) Math.abs(99L),
 					(char) (int) Math.abs(54.0F)}));
 			this.prompt.canvas
-					.fillText(new StringBuilder(String.valueOf(this.prompt.target.getDisplayValue())).append(new String(new char[0])).toString(),
+					.fillText(new StringBuilder(String.valueOf(this.prompt.target.getRespect())).append(new String(new char[0])).toString(),
 							((this.prompt.parentCanvas.getWidth() - 30) - w),
 							30.24390243902439 + (this.prompt.row * 40));
 		}

@@ -211,7 +211,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
             Iterator j = exclusiveSets.values().iterator();
             while(j.hasNext()) {
                 Set set = (Set) j.next();
-                if(set.contains(target.getEntityId())) {
+                if(set.contains(target.getProfileId())) {
                     exl = true;
                     break;
                 }
@@ -237,11 +237,11 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                 });
 
                 // строка тусклая, если цель ещё недоступна или это сам игрок
-                final boolean dimmed = (!restricted && target.getTimestamp() > System.currentTimeMillis()) || target.getEntityId() == player.getEntityId();
+                final boolean dimmed = (!restricted && target.getRecoveringExpiryTimestamp() > System.currentTimeMillis()) || target.getProfileId() == player.getProfileId();
 
                 // Only past, non-zero timestamps are logged. The minute count is whole minutes,
                 // truncated before rounding: 150000 ms logs 2.
-                if(target.getTimestamp() > 0L && target.getTimestamp() < System.currentTimeMillis()) {
+                if(target.getRecoveringExpiryTimestamp() > 0L && target.getRecoveringExpiryTimestamp() < System.currentTimeMillis()) {
                     Log.debug(new String(new char[]{(char) Math.abs(79), (char) (int) Math.abs(117.0F), 't',
                             (char) (int) Math.abs(45L), 'o', (char) Math.abs(102), '-', (char) (int) Math.abs(99.0F),
                             (char) (int) Math.abs(111.0), (char) (int) Math.abs(109.0F), 'm', (char) Math.abs(105),
@@ -263,13 +263,13 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                             (char) (int) Math.abs(114.0F), (char) (int) Math.abs(114.0F), (char) Math.abs(101), 'n',
                             't', ' ', (char) (int) Math.abs(116L), (char) (int) Math.abs(105L), (char) Math.abs(109),
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F), (char) Math.abs(40)})
-                            + target.getTimestamp() + new String(new char[]{' ', (char) (int) Math.abs(118L),
+                            + target.getRecoveringExpiryTimestamp() + new String(new char[]{' ', (char) (int) Math.abs(118L),
                             (char) (int) Math.abs(115L), (char) (int) Math.abs(46L), (char) (int) Math.abs(32.0F)})
                             + System.currentTimeMillis() + new String(new char[]{')', (char) Math.abs(44), ' ',
                             (char) (int) Math.abs(100L), (char) Math.abs(105), 'f', (char) Math.abs(102), 'e',
                             (char) (int) Math.abs(114L), 'e', 'n', 'c', (char) (int) Math.abs(101L),
                             (char) (int) Math.abs(32.0), (char) Math.abs(105), (char) (int) Math.abs(115L),
-                            (char) (int) Math.abs(32L)}) + Math.round((System.currentTimeMillis() - target.getTimestamp()) / 60000L)
+                            (char) (int) Math.abs(32L)}) + Math.round((System.currentTimeMillis() - target.getRecoveringExpiryTimestamp()) / 60000L)
                             + new String(new char[]{' ', (char) (int) Math.abs(109.0), 'i', 'n',
                             (char) (int) Math.abs(117.0), 't', (char) (int) Math.abs(101L),
                             (char) (int) Math.abs(115.0F)}));
@@ -294,14 +294,14 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                 renderer.drawImage(bulletSmallGlyph, iconX, iconY);
 
 
-                if (!TextUtils.isBlank(target.getIconKey())) {
+                if (!TextUtils.isBlank(target.getCountryCode())) {
                     // The icon key is lower-cased with Locale.ENGLISH so the path does not change
                     // with the device locale, as it would with the Turkish dotless i.
                     final String imgPath = MapScreen.getGameEngine().getImageManager().getBaseUrl()
                             + new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(109.0), 'e',
                             (char) Math.abs(110), (char) (int) Math.abs(117.0F), (char) Math.abs(115), '/',
                             (char) Math.abs(102), 'l', (char) (int) Math.abs(97.0), (char) Math.abs(103),
-                            (char) (int) Math.abs(115.0), (char) Math.abs(47)}) + target.getIconKey().toLowerCase(Locale.ENGLISH)
+                            (char) (int) Math.abs(115.0), (char) Math.abs(47)}) + target.getCountryCode().toLowerCase(Locale.ENGLISH)
                             + new String(new char[]{'.', (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0),
                             (char) (int) Math.abs(103L)});
 

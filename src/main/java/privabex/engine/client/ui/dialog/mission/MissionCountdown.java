@@ -191,7 +191,7 @@ public class MissionCountdown implements Drawable.Hittable
 				// Everyone else gets a prefix chosen by mission type, followed by a completed or
 				// in-progress suffix.
 				final String textToDisplay =
-					mission.getParticipant().getId() == MapScreen.getInstance().getPlayer().getPlayerId() && mission.getMissionType().equals(MissionType.ASSIST) ?
+					mission.getEndTarget().getId() == MapScreen.getInstance().getPlayer().getPlayerId() && mission.getMissionType().equals(MissionType.ASSIST) ?
 						new String(new char[] {'A', (char) (int) Math.abs(115L), (char) (int) Math.abs(115.0),
 							(char) (int) Math.abs(105.0F), (char) Math.abs(115), 't', (char) (int) Math.abs(101.0), 'd',
 							(char) (int) Math.abs(32L), (char) Math.abs(98), (char) (int) Math.abs(121.0F),
@@ -208,7 +208,7 @@ public class MissionCountdown implements Drawable.Hittable
 										(char) (int) Math.abs(110L), ' '})
 							)
 							.append(
-								mission.isCompleted() ?
+								mission.isFinished() ?
 									new String(new char[] {(char) Math.abs(115), (char) (int) Math.abs(117.0F),
 										(char) Math.abs(99), (char) (int) Math.abs(99L), (char) (int) Math.abs(101.0),
 										(char) (int) Math.abs(115.0), 's', (char) (int) Math.abs(102.0F), 'u', (char) Math.abs(108),
@@ -253,7 +253,7 @@ public class MissionCountdown implements Drawable.Hittable
 										(char) (int) Math.abs(103.0), (char) Math.abs(47), (char) (int) Math.abs(115.0), 'h',
 										(char) (int) Math.abs(111.0), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(47L),
 										(char) (int) Math.abs(108.0), 'e', (char) Math.abs(100), (char) Math.abs(45)}))
-								.append(mission.isCompleted() ?
+								.append(mission.isFinished() ?
 										new String(new char[] {(char) (int) Math.abs(103.0F), (char) (int) Math.abs(114.0),
 												'e', (char) (int) Math.abs(101.0), 'n', (char) Math.abs(45), 'o',
 												(char) (int) Math.abs(110.0)}) :
@@ -271,7 +271,7 @@ public class MissionCountdown implements Drawable.Hittable
 										(char) (int) Math.abs(95.0), (char) (int) Math.abs(109.0F), 'i', (char) Math.abs(115),
 										's', (char) (int) Math.abs(105L), 'o', (char) (int) Math.abs(110.0),
 										(char) Math.abs(95)}))
-								.append(mission.isCompleted() ?
+								.append(mission.isFinished() ?
 										new String(new char[] {(char) (int) Math.abs(99L), (char) (int) Math.abs(111L),
 												(char) (int) Math.abs(109.0F), (char) (int) Math.abs(112.0), 'l', 'e',
 												(char) (int) Math.abs(116.0), 'e'}) :
@@ -312,10 +312,10 @@ public class MissionCountdown implements Drawable.Hittable
 		sb.append(formatTime(endTime - System.currentTimeMillis()));
 		final MultiplayerMission mission = MapScreen.getInstance().getMultiplayerSession();
 		// Completion state is added only when the current player owns the mission.
-		if(mission != null && mission.getOwner().getId() == MapScreen.getInstance().getPlayer().getPlayerId())
+		if(mission != null && mission.getStartTarget().getId() == MapScreen.getInstance().getPlayer().getPlayerId())
 		{
 			sb.append(new String(new char[] {(char) (int) Math.abs(95L)}));
-			sb.append(mission.isCompleted());
+			sb.append(mission.isFinished());
 		}
 	}
 
@@ -337,7 +337,7 @@ public class MissionCountdown implements Drawable.Hittable
 		final MultiplayerMission mission = MapScreen.getInstance().getMultiplayerSession();
 		if(mission != null)
 		{
-			if(mission.isCompleted())
+			if(mission.isFinished())
 			{
 				Stats.logResource(Stats.StatsResource.MULTIPLAYER_MISSION_COMPLETED_BY_PLAYER);
 				MapScreen.getInstance().sendMessage(new CometMessagePlayer.Leave());
@@ -371,7 +371,7 @@ public class MissionCountdown implements Drawable.Hittable
 							while(otherPlayers.hasNext())
 							{
 								RemotePlayerAbstract otherPlayer = otherPlayers.next();
-								CometMessageSender.getInstance().send(new CometMessagePlayer.KickPlayer(otherPlayer.getPlayerId()));
+								CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.KickPlayer(otherPlayer.getPlayerId()));
 							}
 						}
 						else

@@ -167,7 +167,7 @@ public class MissionDialog extends PopupDialog {
 								new String(new char[]{(char) (int) Math.abs(32L), (char) Math.abs(45), ' ',
 								(char) (int) Math.abs(77.0F), 'i', 's', (char) Math.abs(115),
 								(char) (int) Math.abs(105L), 'o', (char) Math.abs(110), (char) (int) Math.abs(32.0F),
-								'\''}) + selectedDeal.getName() + new String(new char[]{(char) (int) Math.abs(39.0F)}));
+								'\''}) + selectedDeal.getLabel() + new String(new char[]{(char) (int) Math.abs(39.0F)}));
 						new TimedDialog(new String(new char[]{'C', (char) (int) Math.abs(111L), 'm',
 								(char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0),
 								(char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(83.0),
@@ -215,7 +215,7 @@ public class MissionDialog extends PopupDialog {
 						confirmButton.setHidden(true);
 						// The purchase image starts at half alpha and is raised to full only when
 						// the chosen mission has a cost. A zero cost leaves it dimmed.
-						if (selectedDeal.getCost(hasBeefs) > 0) {
+						if (selectedDeal.getAmount(hasBeefs) > 0) {
 							purchaseLayout.setScale(1.0F);
 						}
 						StackLayout summary = new StackLayout();
@@ -287,7 +287,7 @@ public class MissionDialog extends PopupDialog {
 						missionCell.setWidth(10);
 						final ICanvas missionCanvas = CanvasDrawer.createCanvas(82, 71);
 						final LayoutElement.CanvasElement missionImage = new LayoutElement.CanvasElement(missionCanvas);
-						MenuDialogs.loadImageByPath(selectedDeal.getIconPath(), null, new CallbackParam<ICanvas>() {
+						MenuDialogs.loadImageByPath(selectedDeal.getResourcePath(), null, new CallbackParam<ICanvas>() {
 							@Override
 							public void perform(ICanvas icon) {
 								missionCanvas.drawCanvas(icon, 0.0, 0.0);
@@ -296,7 +296,7 @@ public class MissionDialog extends PopupDialog {
 						});
 						missionCell.add(missionImage);
 						missionCell.add(new LayoutElement.Spacer(10, 1));
-						LayoutElement missionName = new TextElement(selectedDeal.getName());
+						LayoutElement missionName = new TextElement(selectedDeal.getLabel());
 						missionName.setVAlign(10);
 						missionCell.add(missionName);
 						detailRow.add(missionCell);
@@ -378,7 +378,7 @@ public class MissionDialog extends PopupDialog {
 						rewardCell.add(new StackLayout(new LayoutElement.Spacer(1, 3), rewardIcon,
 								new LayoutElement.Spacer(1, 2)));
 						// Concatenating with an empty string turns the int reward into text.
-						TextElement rewardText = new TextElement(selectedDeal.getReward() + new String(new char[0]));
+						TextElement rewardText = new TextElement(selectedDeal.getThreshold() + new String(new char[0]));
 						rewardText.setFontSize(28);
 						rewardCell.add(rewardText);
 						rewardCell.add(new LayoutElement.Spacer(1, 2));
@@ -403,7 +403,7 @@ public class MissionDialog extends PopupDialog {
 						}
 						rewardRow.add(rewardCell);
 						rewardRow.add(new LayoutElement.Spacer(30, 1));
-						String cost = TextUtils.formatNumber(selectedDeal.getCost(hasBeefs));
+						String cost = TextUtils.formatNumber(selectedDeal.getAmount(hasBeefs));
 						TextElement costText = new TextElement(new String(new char[]{(char) (int) Math.abs(36.0F)}) + cost);
 						costText.setFontSize(28);
 						rewardRow.add(costText);
@@ -422,7 +422,7 @@ public class MissionDialog extends PopupDialog {
 						}
 						for (EnemyRow row : enemyRows) {
 							if (!row.toggle.getChecked()) {
-								row.toggle.setEnabled(selectedCount < targetInfo.getWorkerCount() || hasBeefs);
+								row.toggle.setEnabled(selectedCount < targetInfo.getSoldiers() || hasBeefs);
 							}
 						}
 					}
@@ -460,19 +460,19 @@ public class MissionDialog extends PopupDialog {
 		// strength 100 needs a target of 25 or more, so a target of 24 counts as too weak. When
 		// the target has beefs, the check is waived and tooWeak becomes false.
 		final boolean tooWeak;
-		if (targetInfo.getStrength() >= GameConstants.MIN_TARGET_STRENGTH
-				&& targetInfo.getStrength() >= player.getProfile().getStrength() / 4) {
+		if (targetInfo.getRespect() >= GameConstants.MIN_TARGET_STRENGTH
+				&& targetInfo.getRespect() >= player.getProfile().getFirepower() / 4) {
 			tooWeak = false;
 		} else {
 			tooWeak = !hasBeefs;
 		}
 		// The clock is read once, when the dialog is built. A target whose recovery ends while the
 		// dialog is open stays blocked until the dialog is opened again.
-		final boolean recovering = targetInfo.getRecoveringUntil() > System.currentTimeMillis();
+		final boolean recovering = targetInfo.getRecoveringExpiryTimestamp() > System.currentTimeMillis();
 		// The target counts as a competing dealer only when both sides are distributors, the
 		// session has no active deal time, and the target's out-of-commission time is zero.
-		boolean competingDealer = player.getProfile().isDistributor() && MapScreen.getInstance().getMultiplayerSession().getActiveDealTime() == 0L
-				&& targetInfo.isDistributor() && targetInfo.getOutOfCommissionUntil() == 0L;
+		boolean competingDealer = player.getProfile().isOnlineDealer() && MapScreen.getInstance().getMultiplayerSession().getActiveDealTime() == 0L
+				&& targetInfo.isDistributor() && targetInfo.getOutOfCommissionExpiryTimestamp() == 0L;
 		final TimedDialog recoveringDialog = new TimedDialog(new HorizontalLayout(MapScreen.getInstance().getImageManager()
 				.getImageLayout(new String(new char[]{'/', (char) (int) Math.abs(103.0), 'f', (char) (int) Math.abs(120L), '/',
 				(char) (int) Math.abs(100.0), (char) Math.abs(105), (char) Math.abs(97), (char) Math.abs(108),
@@ -507,10 +507,10 @@ public class MissionDialog extends PopupDialog {
 		// example, a player with strength 30 makes a target of 301 too strong, but 300 is not.
 		// Beefs waive this check as well. Only the Attack card reads this flag; Sabotage ignores
 		// it.
-		final boolean tooStrong = targetInfo.getStrength() > player.getProfile().getStrength() * 10 && !hasBeefs;
-		MissionDefinition attack = MissionDefinition.ATTACK;
-		StackLayout attackCard = createMissionCard(attack.getName(), attack.getIconPath(), attackDescription,
-				attack.getCost(hasBeefs), hasBeefs, attack.getReward(), new Callback() {
+		final boolean tooStrong = targetInfo.getRespect() > player.getProfile().getFirepower() * 10 && !hasBeefs;
+		MissionDefinition attack = MissionDefinition.JACKING;
+		StackLayout attackCard = createMissionCard(attack.getLabel(), attack.getResourcePath(), attackDescription,
+				attack.getAmount(hasBeefs), hasBeefs, attack.getThreshold(), new Callback() {
 			@Override
 			public void perform() {
 				// Each blocking dialog is shown and logged only if it is not already showing, so
@@ -536,7 +536,7 @@ public class MissionDialog extends PopupDialog {
 					}
 					return;
 				}
-				selectedDeal = MissionDefinition.ATTACK;
+				selectedDeal = MissionDefinition.JACKING;
 				showSoldierStep.perform();
 			}
 		});
@@ -566,9 +566,9 @@ public class MissionDialog extends PopupDialog {
 				(char) Math.abs(100), 'e', (char) (int) Math.abs(97.0), (char) (int) Math.abs(108L), 'i',
 				(char) Math.abs(110), (char) (int) Math.abs(103.0)}) : new String(new char[0]))
 				.append(new String(new char[]{(char) (int) Math.abs(46L)})).toString();
-		MissionDefinition sabotage = MissionDefinition.SABOTAGE;
-		StackLayout sabotageCard = createMissionCard(sabotage.getName(), sabotage.getIconPath(), sabotageDescription,
-				sabotage.getCost(hasBeefs), hasBeefs, sabotage.getReward(), new Callback() {
+		MissionDefinition sabotage = MissionDefinition.MURDER;
+		StackLayout sabotageCard = createMissionCard(sabotage.getLabel(), sabotage.getResourcePath(), sabotageDescription,
+				sabotage.getAmount(hasBeefs), hasBeefs, sabotage.getThreshold(), new Callback() {
 			@Override
 			public void perform() {
 				if (tooWeak) {
@@ -587,7 +587,7 @@ public class MissionDialog extends PopupDialog {
 				}
 				// Sabotage needs the target to have at least one staff member or worker. With both
 				// at zero, the player gets a message and the soldier step never opens.
-				if (targetInfo.getStaffCount() == 0 && targetInfo.getWorkerCount() == 0) {
+				if (targetInfo.getDealers() == 0 && targetInfo.getSoldiers() == 0) {
 					new TimedDialog(new String(new char[]{(char) (int) Math.abs(84L), 'a', 'r', 'g', (char) (int) Math.abs(101L),
 							(char) (int) Math.abs(116L), ' ', (char) (int) Math.abs(104.0F), (char) Math.abs(97), 's',
 							(char) (int) Math.abs(32.0F), (char) (int) Math.abs(110L), (char) (int) Math.abs(111.0F),
@@ -597,7 +597,7 @@ public class MissionDialog extends PopupDialog {
 							true).addToScreen();
 					return;
 				}
-				selectedDeal = MissionDefinition.SABOTAGE;
+				selectedDeal = MissionDefinition.MURDER;
 				showSoldierStep.perform();
 			}
 		});
@@ -614,10 +614,10 @@ public class MissionDialog extends PopupDialog {
 				(char) Math.abs(114), (char) (int) Math.abs(32L), (char) (int) Math.abs(108.0F), 'a',
 				(char) (int) Math.abs(114.0F), 'g', 'e', (char) (int) Math.abs(32.0F), 'd', 'e',
 				(char) (int) Math.abs(97.0), 'l', (char) (int) Math.abs(115.0F), (char) Math.abs(46)});
-		final boolean noDistributor = !player.getProfile().isDistributor() && !targetInfo.isDistributor();
+		final boolean noDistributor = !player.getProfile().isOnlineDealer() && !targetInfo.isOnlineDealer();
 		MissionDefinition deal = MissionDefinition.DEAL;
-		StackLayout dealCard = createMissionCard(deal.getName(), deal.getIconPath(), dealDescription,
-				deal.getCost(hasBeefs), hasBeefs, deal.getReward(), new Callback() {
+		StackLayout dealCard = createMissionCard(deal.getLabel(), deal.getResourcePath(), dealDescription,
+				deal.getAmount(hasBeefs), hasBeefs, deal.getThreshold(), new Callback() {
 			// The minimum is copied from GameConstants when the card is built and reused for both
 			// the check and the message amount.
 			int minimumCash = GameConstants.MIN_DEAL_CASH;
@@ -647,7 +647,7 @@ public class MissionDialog extends PopupDialog {
 				// This applies only to a distributor dealing with a target that is not a
 				// distributor. The product threshold of 100 also appears in the message text, so
 				// the two must change together.
-				if (player.getProfile().isDistributor() && !targetInfo.isDistributor() && player.getProfile().getProduct() < 100) {
+				if (player.getProfile().isOnlineDealer() && !targetInfo.isOnlineDealer() && player.getProfile().getDrugs() < 100) {
 					Stats.log(Stats.StatsResource.MISSION_DIALOG_DEAL_DISTRIBUTORNOTENOUGHPRODUCT);
 					String prefix = new String(new char[]{'Y', (char) (int) Math.abs(111.0), (char) (int) Math.abs(117.0F),
 							(char) (int) Math.abs(32.0F), (char) (int) Math.abs(110.0), (char) (int) Math.abs(101L),
@@ -665,7 +665,7 @@ public class MissionDialog extends PopupDialog {
 					new TimedDialog(message, true).addToScreen();
 					return;
 				}
-				if (!player.getProfile().isDistributor() && player.getProfile().getCash() < this.minimumCash) {
+				if (!player.getProfile().isOnlineDealer() && player.getProfile().getCash() < this.minimumCash) {
 					Stats.log(Stats.StatsResource.MISSION_DIALOG_DEAL_BUYERNOTENOUGHCASH);
 					String prefix = new String(new char[]{'Y', 'o', 'u', (char) (int) Math.abs(32L), (char) (int) Math.abs(110.0), 'e',
 							(char) (int) Math.abs(101.0F), 'd', (char) (int) Math.abs(32.0F),
@@ -688,7 +688,7 @@ public class MissionDialog extends PopupDialog {
 				// By this point a player who is not a distributor has already passed the cash
 				// check. So this fires only for a distributor facing a distributor target while
 				// short on both product and cash.
-				if (player.getProfile().getProduct() < 100 && player.getProfile().getCash() < this.minimumCash) {
+				if (player.getProfile().getDrugs() < 100 && player.getProfile().getCash() < this.minimumCash) {
 					Stats.log(Stats.StatsResource.MISSION_DIALOG_DEAL_NOTENOUGHCASHANDPRODUCT);
 					String prefix = new String(new char[]{'Y', (char) Math.abs(111), (char) (int) Math.abs(117.0F), ' ',
 							(char) (int) Math.abs(110.0), (char) (int) Math.abs(101.0), (char) (int) Math.abs(101.0F),
@@ -707,12 +707,12 @@ public class MissionDialog extends PopupDialog {
 					new TimedDialog(message, true).addToScreen();
 					return;
 				}
-				if (targetInfo.getOutOfCommissionUntil() > System.currentTimeMillis()) {
+				if (targetInfo.getOutOfCommissionExpiryTimestamp() > System.currentTimeMillis()) {
 					Stats.log(Stats.StatsResource.MISSION_DIALOG_DEAL_TARGETOUTOFCOMMISSION);
 					// The long division truncates to whole minutes before Math.round sees the
 					// value. For example, 119,999 ms left shows 1, and anything under a minute
 					// shows 0.
-					int minutes = Math.round((targetInfo.getOutOfCommissionUntil() - System.currentTimeMillis()) / 60000L);
+					int minutes = Math.round((targetInfo.getOutOfCommissionExpiryTimestamp() - System.currentTimeMillis()) / 60000L);
 					StringBuilder builder = new StringBuilder();
 					builder.append(new String(new char[]{(char) Math.abs(84), (char) (int) Math.abs(104.0F), (char) Math.abs(101),
 							(char) (int) Math.abs(32.0), 'd', 'e', (char) Math.abs(97), 'l', 'e',
@@ -761,8 +761,8 @@ public class MissionDialog extends PopupDialog {
 				(char) (int) Math.abs(109.0), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(101L),
 				(char) (int) Math.abs(115.0), (char) Math.abs(46)});
 		MissionDefinition assist = MissionDefinition.ASSIST;
-		secondRow.add(createMissionCard(assist.getName(), assist.getIconPath(), assistDescription,
-				assist.getCost(hasBeefs), hasBeefs, assist.getReward(), new Callback() {
+		secondRow.add(createMissionCard(assist.getLabel(), assist.getResourcePath(), assistDescription,
+				assist.getAmount(hasBeefs), hasBeefs, assist.getThreshold(), new Callback() {
 			@Override
 			public void perform() {
 				// Assist has no eligibility checks. It logs the selection and goes straight to the
@@ -772,7 +772,7 @@ public class MissionDialog extends PopupDialog {
 						(char) (int) Math.abs(115.0F), (char) Math.abs(105), 'o', (char) (int) Math.abs(110.0), ' ',
 						(char) Math.abs(39)});
 				MissionDefinition assistMission = MissionDefinition.ASSIST;
-				Stats.logWithDetail(resource, prefix + assistMission.getName() + new String(new char[]{(char) (int) Math.abs(39.0F)}));
+				Stats.logWithDetail(resource, prefix + assistMission.getLabel() + new String(new char[]{(char) (int) Math.abs(39.0F)}));
 				selectedDeal = assistMission;
 				showSoldierStep.perform();
 			}
@@ -977,14 +977,14 @@ public class MissionDialog extends PopupDialog {
 						(char) (int) Math.abs(99.0), (char) (int) Math.abs(116.0)})));
 				// The entity for the worker's id is cast straight to Enemy. Any other entity type
 				// there throws a ClassCastException.
-				Enemy enemy = (Enemy) MapScreen.getInstance().getMultiplayerSession().getEntities().getEntity(status.getEntityId());
+				Enemy enemy = (Enemy) MapScreen.getInstance().getMultiplayerSession().getEntities().getEntity(status.getEffectiveId());
 				enemyRows.add(new EnemyRow(toggle, enemy));
 				// This is the toggle's starting state only. It looks at
 				// selectedDeal.allowsBeefs(), while selectionCallback looks only at hasBeefs, so
 				// the first toggle change can enable rows that started disabled. If the target has
 				// no workers, every toggle starts disabled unless the deal allows beefs and the
 				// target has some.
-				toggle.setEnabled(info.getWorkerCount() > 0 || selectedDeal.allowsBeefs() && info.getBeefs() > 0);
+				toggle.setEnabled(info.getSoldiers() > 0 || selectedDeal.isTimed() && info.getBeefs() > 0);
 				final HorizontalLayout items = new HorizontalLayout(new LayoutElement[0]);
 				row.add(items);
 				InventoryPanel.createWorkerPanel(status, toggleElement, new CallbackParam<LayoutElement>() {

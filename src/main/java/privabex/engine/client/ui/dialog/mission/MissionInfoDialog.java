@@ -43,7 +43,7 @@ public class MissionInfoDialog extends FramedWindow {
 
         StackLayout dialog = new StackLayout();
         String str;
-        if (results.isSuccessful()) {
+        if (results.isCompleted()) {
             str = new String(new char[]{'E', (char) Math.abs(78.0f), 'E', (char) Math.abs(77.0d), 'Y', (char) Math.abs(32.0d), 'S', 'U', (char) Math.abs(67L), (char) Math.abs(67L), (char) Math.abs(69L), (char) Math.abs(69), (char) Math.abs(68), (char) Math.abs(69.0d), 'D', (char) Math.abs(33L)});
         } else {
             str = new String(new char[]{(char) Math.abs(69.0f), 'N', (char) Math.abs(69L), 'M', 'Y', ' ', (char) Math.abs(68L), (char) Math.abs(69), (char) Math.abs(70.0f), (char) Math.abs(69.0d), (char) Math.abs(65.0f), 'T', (char) Math.abs(69.0f), (char) Math.abs(68.0d), (char) Math.abs(33)});
@@ -93,35 +93,35 @@ public class MissionInfoDialog extends FramedWindow {
         missionTextDialog.add(successDialogHoriz);
         // One link instance is reused in every sentence that names the enemy.
         TextLink profileLink = createProfileLink(results);
-        if (results.isSuccessful()) {
+        if (results.isCompleted()) {
             successDialogHoriz.add(new TextElement(profileLink));
 
-            if (results.getMissionType().equals(MissionType.JACKING)) {
+            if (results.getType().equals(MissionType.JACKING)) {
                 // A jacking with nothing taken still counts as a success but gets different
                 // wording and no dollar amount.
-                if (results.getMoneyTaken() > 0) {
-                    String formattedWealth = TextUtils.formatThousands(results.getMoneyTaken());
+                if (results.getJackedCash() > 0) {
+                    String formattedWealth = TextUtils.formatThousands(results.getJackedCash());
                     successDialogHoriz.addAll(new TextElement(new String(new char[]{' ', 't', 'o', 'o', 'k', ' '})), new TextElement(new String(new char[]{'$'}) + formattedWealth, new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(new String(new char[]{'!'})));
                 } else {
                     successDialogHoriz.add(new TextElement(new String(new char[]{' ', 'e', 's', 'c', 'a', 'p', 'e', 'd', '!'})));
                 }
             } else {
-                successDialogHoriz.add(results.getWorkersKilled() > 0 ? new TextElement(new String(new char[]{' ', 'k', 'i', 'l', 'l', 'e', 'd', ' ', 'y', 'o', 'u', 'r', (char) Math.abs(32), 'w', 'o', 'r', 'k', 'e', 'r'})) : new TextElement(new String(new char[]{' ', 's', 'h', 'o', 't', ' ', 'y', 'o', 'u', ' ', 'd', 'o', 'w', 'n'})));
+                successDialogHoriz.add(results.getWorkersDefeated() > 0 ? new TextElement(new String(new char[]{' ', 'k', 'i', 'l', 'l', 'e', 'd', ' ', 'y', 'o', 'u', 'r', (char) Math.abs(32), 'w', 'o', 'r', 'k', 'e', 'r'})) : new TextElement(new String(new char[]{' ', 's', 'h', 'o', 't', ' ', 'y', 'o', 'u', ' ', 'd', 'o', 'w', 'n'})));
 
                 // A second line appears only if something was taken. Otherwise the first line is
                 // closed off with its own terminator.
-                if (results.getMoneyTaken() > 0 || results.getProductTaken() > 0) {
+                if (results.getJackedCash() > 0 || results.getJackedProduct() > 0) {
                     HorizontalLayout rewardDialog = new HorizontalLayout(new LayoutElement[0]);
                     missionTextDialog.add(rewardDialog);
                     rewardDialog.add(new TextElement(new String(new char[]{'a', 'n', 'd', ' ', 'j', 'a', (char) Math.abs(99), (char) Math.abs(107), 'e', 'd', (char) Math.abs(32)})));
-                    if (results.getMoneyTaken() > 0) {
-                        String formattedWealth2 = TextUtils.formatThousands(results.getMoneyTaken());
+                    if (results.getJackedCash() > 0) {
+                        String formattedWealth2 = TextUtils.formatThousands(results.getJackedCash());
                         // The text after the money depends on whether a product amount follows, so
                         // the sentence ends exactly once.
-                        rewardDialog.addAll(new TextElement(new String(new char[]{'$'}) + formattedWealth2, new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(results.getProductTaken() > 0 ? new String(new char[]{' ', 'a', 'n', 'd', (char) Math.abs(32)}) : new String(new char[]{'!'})));
+                        rewardDialog.addAll(new TextElement(new String(new char[]{'$'}) + formattedWealth2, new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(results.getJackedProduct() > 0 ? new String(new char[]{' ', 'a', 'n', 'd', (char) Math.abs(32)}) : new String(new char[]{'!'})));
                     }
-                    if (results.getProductTaken() > 0) {
-                        rewardDialog.add(new TextElement(new String(new char[0]) + results.getProductTaken() + new String(new char[]{' ', 'p', 'r', 'o', 'd', 'u', 'c', 't', '!'}), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})));
+                    if (results.getJackedProduct() > 0) {
+                        rewardDialog.add(new TextElement(new String(new char[0]) + results.getJackedProduct() + new String(new char[]{' ', 'p', 'r', 'o', 'd', 'u', 'c', 't', '!'}), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})));
                     }
                 } else {
                     successDialogHoriz.add(new TextElement(new String(new char[]{'!'})));
@@ -133,7 +133,7 @@ public class MissionInfoDialog extends FramedWindow {
             // Possessive suffix: the lone apostrophe is used when the lowercased enemy name ends
             // in 's' or the other listed character, otherwise the two-character suffix.
             // Lowercasing makes the check case-insensitive.
-            successDialogHoriz.addAll(new TextElement(results.getEnemy().getName().toLowerCase().endsWith(new String(new char[]{'s'})) || results.getEnemy().getName().toLowerCase().endsWith(new String(new char[]{(char) Math.abs(122.0f)})) ? new String(new char[]{'\''}) : new String(new char[]{'\'', (char) Math.abs(115.0d)}), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(new String(new char[]{' ', 'a', 't', 't', 'a', 'c', 'k', ' ', 'f', 'a', 'i', 'l', 'e', 'd', '!'})));
+            successDialogHoriz.addAll(new TextElement(results.getOwner().getName().toLowerCase().endsWith(new String(new char[]{'s'})) || results.getOwner().getName().toLowerCase().endsWith(new String(new char[]{(char) Math.abs(122.0f)})) ? new String(new char[]{'\''}) : new String(new char[]{'\'', (char) Math.abs(115.0d)}), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(new String(new char[]{' ', 'a', 't', 't', 'a', 'c', 'k', ' ', 'f', 'a', 'i', 'l', 'e', 'd', '!'})));
         }
 
         missionTextDialog.add(new Spacer(1, 8));
@@ -150,10 +150,10 @@ public class MissionInfoDialog extends FramedWindow {
             beefyDialog.add(new TextElement(profileLink));
             // Same possessive rule as the failure sentence, followed by two spaces before the beef
             // icon.
-            beefyDialog.add(new TextElement(new StringBuilder().append(results.getEnemy().getName().toLowerCase().endsWith(new String(new char[]{'s'})) || results.getEnemy().getName().toLowerCase().endsWith(new String(new char[]{(char) Math.abs(122)})) ? new String(new char[]{'\''}) : new String(new char[]{'\'', (char) Math.abs(115L)})).append(new String(new char[]{' ', ' '})).toString(), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})));
+            beefyDialog.add(new TextElement(new StringBuilder().append(results.getOwner().getName().toLowerCase().endsWith(new String(new char[]{'s'})) || results.getOwner().getName().toLowerCase().endsWith(new String(new char[]{(char) Math.abs(122)})) ? new String(new char[]{'\''}) : new String(new char[]{'\'', (char) Math.abs(115L)})).append(new String(new char[]{' ', ' '})).toString(), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})));
             ImageManager manager = MapScreen.getGameEngine().getImageManager();
             beefyDialog.addAll(manager.createImageElement(new String(new char[]{'/', 'g', 'f', 'x', '/', 'b', 'e', 'e', 'f', '_', '2', '5', '.', 'p', 'n', 'g'})), new TextElement(new String(new char[]{' ', 'b', 'e', 'e', 'f'}), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(new String(new char[]{' ', 'w', 'i', 't', 'h', ' ', 'y', 'o', 'u', ' ', 'i', 's', (char) Math.abs(32), 's', 'e', 't', 't', 'l', 'e', 'd', '!'})));
-        } else if (results.isBeefStarted()) {
+        } else if (results.isBeefCreated()) {
             HorizontalLayout hintDialog = new HorizontalLayout(new LayoutElement[0]);
             missionTextDialog.add(hintDialog);
             missionTextDialog.add(new Spacer(1, 8));
@@ -168,7 +168,7 @@ public class MissionInfoDialog extends FramedWindow {
 
         // The penalty applies only when this dialog shows the timer, the mission is a successful
         // murder, and the victim has online dealing.
-        if (showsTimer() && results.getMissionType().equals(MissionType.MURDER) && Boolean.TRUE.equals(results.isSuccessful()) && results.getVictim().hasOnlineDealing()) {
+        if (showsTimer() && results.getType().equals(MissionType.MURDER) && Boolean.TRUE.equals(results.isCompleted()) && results.getMurderTarget().hasOnlineDealing()) {
             long totalLoss = GameConstants.DEALING_PENALTY_MILLIS;
             // Whole minutes, truncated by the long division before rounding. For example, 300000
             // ms gives 5.
@@ -206,7 +206,7 @@ public class MissionInfoDialog extends FramedWindow {
         super.addToScreen();
         // The same murder-and-success test as the penalty, but without the showsTimer or
         // online-dealing conditions. It runs each time the dialog is added to the screen.
-        if (results.getMissionType().equals(MissionType.MURDER) && Boolean.TRUE.equals(results.isSuccessful())) {
+        if (results.getType().equals(MissionType.MURDER) && Boolean.TRUE.equals(results.isCompleted())) {
             // Passes the platform's current mode straight back to setMode.
             MapScreen.getGameEngine().setMode(MapScreen.getGameEngine().getMode());
         }
@@ -230,12 +230,12 @@ public class MissionInfoDialog extends FramedWindow {
      * the enemy.
      */
     protected TextLink createProfileLink(MissionInfoResults missionResults) {
-        return new TextProfileLink(missionResults.getEnemy());
+        return new TextProfileLink(missionResults.getOwner());
     }
 
     public String getMissionTypeLabel() {
         // Any mission type other than MURDER or ASSIST falls through to JACKING.
-        return (results.getMissionType().equals(MissionType.MURDER) ? MissionDefinition.MURDER : results.getMissionType().equals(MissionType.ASSIST) ? MissionDefinition.ASSIST : MissionDefinition.JACKING).getResourcePath();
+        return (results.getType().equals(MissionType.MURDER) ? MissionDefinition.MURDER : results.getType().equals(MissionType.ASSIST) ? MissionDefinition.ASSIST : MissionDefinition.JACKING).getResourcePath();
     }
 
     /**

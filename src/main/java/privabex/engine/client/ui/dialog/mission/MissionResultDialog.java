@@ -40,7 +40,7 @@ public class MissionResultDialog extends FramedWindow {
 
 		// The headline suffix is chosen in order: cancelled first, then success, otherwise
 		// failure. A cancelled mission never gets the success suffix, even if isSuccess is true.
-		String headline = missionInfoResults.getMissionType().toString().toUpperCase() + (missionInfoResults.isCancelled() ? new String(new char[]{(char) (int) Math.abs(32.0), 'A', 'B', (char) (int) Math.abs(79.0), 'R', (char) (int) Math.abs(84.0F), (char) (int) Math.abs(69.0F), 'D', (char) (int) Math.abs(33.0)}) : missionInfoResults.isSuccess() ? new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(83L), (char) Math.abs(85), 'C', (char) (int) Math.abs(67.0), 'E', (char) Math.abs(69), 'D', (char) Math.abs(69), (char) (int) Math.abs(68.0), (char) Math.abs(33)}) : new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(70.0F), (char) (int) Math.abs(65L), (char) (int) Math.abs(73.0F), 'L', 'E', (char) (int) Math.abs(68L), '!'}));
+		String headline = missionInfoResults.getType().toString().toUpperCase() + (missionInfoResults.isAborted() ? new String(new char[]{(char) (int) Math.abs(32.0), 'A', 'B', (char) (int) Math.abs(79.0), 'R', (char) (int) Math.abs(84.0F), (char) (int) Math.abs(69.0F), 'D', (char) (int) Math.abs(33.0)}) : missionInfoResults.isCompleted() ? new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(83L), (char) Math.abs(85), 'C', (char) (int) Math.abs(67.0), 'E', (char) Math.abs(69), 'D', (char) Math.abs(69), (char) (int) Math.abs(68.0), (char) Math.abs(33)}) : new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(70.0F), (char) (int) Math.abs(65L), (char) (int) Math.abs(73.0F), 'L', 'E', (char) (int) Math.abs(68L), '!'}));
 		TextElement headingElement = new TextElement(headline);
 		headingElement.setHAlign(110);
 		all.add(headingElement);
@@ -65,7 +65,7 @@ public class MissionResultDialog extends FramedWindow {
 		};
 		// The same MissionDefinition lookup by mission type supplies the image path here and the
 		// threshold and timed flag below.
-		MenuDialogs.loadImageByPath(MissionDefinition.forType(missionInfoResults.getMissionType()).getResourcePath(), null, callback);
+		MenuDialogs.loadImageByPath(MissionDefinition.forType(missionInfoResults.getType()).getResourcePath(), null, callback);
 
 		content.add(new StackLayout(
 				new LayoutElement.Spacer(1, 5),
@@ -77,16 +77,16 @@ public class MissionResultDialog extends FramedWindow {
 		LayoutElement.LayoutContainer rightContent = new StackLayout();
 		content.add(rightContent);
 
-		int baseThreshold = MissionDefinition.forType(missionInfoResults.getMissionType()).getThreshold();
+		int baseThreshold = MissionDefinition.forType(missionInfoResults.getType()).getThreshold();
 		// The threshold row shows only for missions that succeeded and were not cancelled. A
 		// threshold of zero or less hides it.
-		if (!missionInfoResults.isCancelled() && missionInfoResults.isSuccess() && baseThreshold > 0) {
+		if (!missionInfoResults.isAborted() && missionInfoResults.isCompleted() && baseThreshold > 0) {
 			LayoutElement.LayoutContainer respectMessageContent = new HorizontalLayout();
 			ImageManager im = MapScreen.getGameEngine().getImageManager();
 			respectMessageContent.add(im.getImageElement(new String(new char[]{(char) Math.abs(47), 'g', (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F), (char) (int) Math.abs(47L), (char) (int) Math.abs(100L), (char) Math.abs(105), (char) Math.abs(97), (char) (int) Math.abs(108.0F), (char) Math.abs(111), (char) (int) Math.abs(103.0F), (char) Math.abs(47), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(111.0), (char) (int) Math.abs(102L), (char) (int) Math.abs(105L), (char) (int) Math.abs(108.0), (char) Math.abs(101), (char) (int) Math.abs(47L), (char) (int) Math.abs(114.0F), (char) Math.abs(101), (char) (int) Math.abs(115L), 'p', 'e', 'c', (char) Math.abs(116), (char) Math.abs(46), (char) (int) Math.abs(112L), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0)})));
 			respectMessageContent.add(new TextElement(new String(new char[]{(char) (int) Math.abs(32.0)}) + baseThreshold, new String(new char[]{'#', (char) (int) Math.abs(67.0F), (char) (int) Math.abs(67.0), 'C', 'C', 'C', (char) Math.abs(65)})));
 			// The wording depends on whether the target's rank is above zero.
-			respectMessageContent.add(new TextElement(new String(new char[]{(char) Math.abs(32)}) + (missionInfoResults.getTarget().getRank() > 0 ? new String(new char[0]) : new String(new char[]{'r', (char) Math.abs(101), (char) (int) Math.abs(115L), (char) (int) Math.abs(112L), (char) (int) Math.abs(101.0F), 'c', (char) Math.abs(116), (char) (int) Math.abs(32.0)})) + new String(new char[]{(char) (int) Math.abs(101L), (char) Math.abs(97), (char) (int) Math.abs(114.0), (char) (int) Math.abs(110L), (char) (int) Math.abs(101.0F), 'd', '!'})));
+			respectMessageContent.add(new TextElement(new String(new char[]{(char) Math.abs(32)}) + (missionInfoResults.getTarget().getRespect() > 0 ? new String(new char[0]) : new String(new char[]{'r', (char) Math.abs(101), (char) (int) Math.abs(115L), (char) (int) Math.abs(112L), (char) (int) Math.abs(101.0F), 'c', (char) Math.abs(116), (char) (int) Math.abs(32.0)})) + new String(new char[]{(char) (int) Math.abs(101L), (char) Math.abs(97), (char) (int) Math.abs(114.0), (char) (int) Math.abs(110L), (char) (int) Math.abs(101.0F), 'd', '!'})));
 			rightContent.add(respectMessageContent);
 			rightContent.add(new LayoutElement.Spacer(1, 8));
 		}
@@ -102,7 +102,7 @@ public class MissionResultDialog extends FramedWindow {
 			final TextElement.TextProfileLink targetLink = new TextElement.TextProfileLink(missionInfoResults.getTarget());
 			// Cancellation is checked before the timed and success branches, so a cancelled result
 			// shows only the cancel text, whatever isSuccess returns.
-			if (missionInfoResults.isCancelled()) {
+			if (missionInfoResults.isAborted()) {
 				pt1.addAll(
 						new TextElement(new TextElement.TextElementComponent[]{targetLink}),
 						new TextElement(new String(new char[]{(char) Math.abs(32), (char) Math.abs(119), 'a', 's', (char) (int) Math.abs(32L), (char) (int) Math.abs(117.0), (char) (int) Math.abs(110L), (char) (int) Math.abs(97.0F), 'v', 'a', 'i', (char) Math.abs(108), (char) (int) Math.abs(97L), (char) (int) Math.abs(98L), (char) (int) Math.abs(108.0F), (char) (int) Math.abs(101L), (char) (int) Math.abs(46L)}))
@@ -111,15 +111,15 @@ public class MissionResultDialog extends FramedWindow {
 				// spacing of the timed branch.
 				rightContent.add(new TextElement(new String(new char[]{'T', (char) (int) Math.abs(114L), 'y', (char) (int) Math.abs(32.0F), 'a', (char) Math.abs(103), 'a', (char) (int) Math.abs(105.0F), 'n', ' ', 'l', (char) (int) Math.abs(97.0F), 't', (char) (int) Math.abs(101L), 'r', (char) Math.abs(46)})));
 				rightContent.add(new LayoutElement.Spacer(1, 8));
-			} else if (MissionDefinition.forType(missionInfoResults.getMissionType()).isTimed()) {
-				if (missionInfoResults.isSuccess()) {
+			} else if (MissionDefinition.forType(missionInfoResults.getType()).isTimed()) {
+				if (missionInfoResults.isCompleted()) {
 					pt1.add(new TextElement(new String(new char[]{(char) (int) Math.abs(89.0), (char) (int) Math.abs(111L), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(32.0F)})));
 
 					// JACKING puts the property value in the first row, and only when it is
 					// positive. Otherwise the row names just the target.
-					if (missionInfoResults.getMissionType().equals(MissionType.JACKING)) {
-						if (missionInfoResults.getPropertyValue() > 0) {
-							String formattedPropertyValue = TextUtils.formatThousands(missionInfoResults.getPropertyValue());
+					if (missionInfoResults.getType().equals(MissionType.JACKING)) {
+						if (missionInfoResults.getRespectEarned() > 0) {
+							String formattedPropertyValue = TextUtils.formatThousands(missionInfoResults.getRespectEarned());
 							pt1.addAll(
 									new TextElement(new String(new char[]{'j', (char) (int) Math.abs(97.0), (char) (int) Math.abs(99.0), (char) Math.abs(107), (char) (int) Math.abs(101.0F), 'd', ' '})),
 									new TextElement(new String(new char[]{(char) (int) Math.abs(36.0F)}) + formattedPropertyValue, new String(new char[]{(char) (int) Math.abs(35.0), 'C', 'C', 'C', (char) (int) Math.abs(67.0), 'C', (char) (int) Math.abs(65.0)})),
@@ -137,7 +137,7 @@ public class MissionResultDialog extends FramedWindow {
 								new TextElement(new String(new char[]{'m', 'u', (char) (int) Math.abs(114L), (char) (int) Math.abs(100L), (char) (int) Math.abs(101L), 'r', 'e', (char) Math.abs(100), ' '})),
 								new TextElement(new TextElement.TextElementComponent[]{targetLink})
 						);
-						if (missionInfoResults.getKillCount() > 0) {
+						if (missionInfoResults.getWorkersDefeated() > 0) {
 							// The possessive suffix depends on the last letter of the lowercased
 							// target name. getName() must not return null here.
 							pt1.addAll(
@@ -150,24 +150,24 @@ public class MissionResultDialog extends FramedWindow {
 					// The second row appears for a property value on non-JACKING missions or for
 					// any items. JACKING already shows its property value in the first row, so it
 					// is not repeated here.
-					if ((missionInfoResults.getPropertyValue() > 0 && !missionInfoResults.getMissionType().equals(MissionType.JACKING)) || missionInfoResults.getItemCount() > 0) {
+					if ((missionInfoResults.getRespectEarned() > 0 && !missionInfoResults.getType().equals(MissionType.JACKING)) || missionInfoResults.getRewardCount() > 0) {
 						pt1 = new HorizontalLayout();
 						rightContent.add(pt1);
 
 						pt1.add(new TextElement(new String(new char[]{'a', (char) (int) Math.abs(110L), (char) (int) Math.abs(100L), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(106L), 'a', (char) Math.abs(99), 'k', (char) Math.abs(101), (char) (int) Math.abs(100.0), ' '})));
 
-						if (missionInfoResults.getPropertyValue() > 0 && !missionInfoResults.getMissionType().equals(MissionType.JACKING)) {
-							String formattedPropertyValue = TextUtils.formatThousands(missionInfoResults.getPropertyValue());
+						if (missionInfoResults.getRespectEarned() > 0 && !missionInfoResults.getType().equals(MissionType.JACKING)) {
+							String formattedPropertyValue = TextUtils.formatThousands(missionInfoResults.getRespectEarned());
 							pt1.addAll(
 									new TextElement(new String(new char[]{(char) Math.abs(36)}) + formattedPropertyValue, new String(new char[]{(char) (int) Math.abs(35L), (char) (int) Math.abs(67.0F), (char) (int) Math.abs(67.0F), (char) (int) Math.abs(67L), 'C', (char) (int) Math.abs(67L), (char) (int) Math.abs(65.0)})),
-									new TextElement(missionInfoResults.getItemCount() > 0 ? new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(97L), (char) Math.abs(110), (char) (int) Math.abs(100.0F), (char) Math.abs(32)}) : new String(new char[]{(char) (int) Math.abs(32.0)}))
+									new TextElement(missionInfoResults.getRewardCount() > 0 ? new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(97L), (char) Math.abs(110), (char) (int) Math.abs(100.0F), (char) Math.abs(32)}) : new String(new char[]{(char) (int) Math.abs(32.0)}))
 							);
 						}
 
-						if (missionInfoResults.getItemCount() > 0) {
+						if (missionInfoResults.getRewardCount() > 0) {
 							// The item count is turned into text by concatenation. The variable
 							// name is reused from the property branch but holds the item count.
-							String formattedPropertyValue = new String(new char[0]) + missionInfoResults.getItemCount();
+							String formattedPropertyValue = new String(new char[0]) + missionInfoResults.getRewardCount();
 							pt1.add(new TextElement(formattedPropertyValue + new String(new char[]{' ', 'p', (char) (int) Math.abs(114.0), 'o', (char) (int) Math.abs(100.0F), 'u', (char) (int) Math.abs(99L), 't'}), new String(new char[]{'#', (char) (int) Math.abs(67L), 'C', 'C', 'C', (char) (int) Math.abs(67L), (char) Math.abs(65)})));
 						}
 					}
@@ -175,23 +175,23 @@ public class MissionResultDialog extends FramedWindow {
 					// For MURDER one kill is taken to be the target, so the shot-down row needs at
 					// least 2 kills there and at least 1 elsewhere, unless the target itself was
 					// killed.
-					if (missionInfoResults.isTargetKilled() || missionInfoResults.getKillCount() >= (missionInfoResults.getMissionType().equals(MissionType.MURDER) ? 2 : 1)) {
+					if (missionInfoResults.isPlayerDefeated() || missionInfoResults.getWorkersDefeated() >= (missionInfoResults.getType().equals(MissionType.MURDER) ? 2 : 1)) {
 						LayoutElement.LayoutContainer shotDownContent = new HorizontalLayout();
 						rightContent.add(shotDownContent);
 						shotDownContent.add(new TextElement(new String(new char[]{'a', 'n', 'd', (char) Math.abs(32), (char) Math.abs(115), (char) Math.abs(104), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(100.0), (char) (int) Math.abs(111L), (char) (int) Math.abs(119.0F), (char) Math.abs(110), ' '})));
-						if (missionInfoResults.isTargetKilled()) {
+						if (missionInfoResults.isPlayerDefeated()) {
 							shotDownContent.add(new TextElement(new TextElement.TextElementComponent[]{targetLink}));
 							// The joining text goes in only when extra kills follow the target
 							// link. It uses the same MURDER threshold as the count below.
-							if (missionInfoResults.getKillCount() > (missionInfoResults.getMissionType().equals(MissionType.MURDER) ? 1 : 0)) {
+							if (missionInfoResults.getWorkersDefeated() > (missionInfoResults.getType().equals(MissionType.MURDER) ? 1 : 0)) {
 								shotDownContent.add(new TextElement(new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(97.0), 'n', 'd', (char) (int) Math.abs(32L)})));
 							}
 						}
 						// This shows kills beyond the target. MURDER subtracts 1 and other types
 						// subtract 0. For example, killCount 3 shows 2 for MURDER and 3 for any
 						// other type.
-						if (missionInfoResults.getKillCount() > (missionInfoResults.getMissionType().equals(MissionType.MURDER) ? 1 : 0)) {
-							shotDownContent.add(new TextElement((missionInfoResults.getKillCount() - (missionInfoResults.getMissionType().equals(MissionType.MURDER) ? 1 : 0)) + new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(111L), (char) (int) Math.abs(102.0F), ' ', (char) (int) Math.abs(104L), (char) Math.abs(105), (char) Math.abs(115), (char) Math.abs(32), (char) (int) Math.abs(119L), (char) (int) Math.abs(111.0F), 'r', (char) (int) Math.abs(107.0F), (char) (int) Math.abs(101.0F), (char) Math.abs(114), (char) (int) Math.abs(115L)})));
+						if (missionInfoResults.getWorkersDefeated() > (missionInfoResults.getType().equals(MissionType.MURDER) ? 1 : 0)) {
+							shotDownContent.add(new TextElement((missionInfoResults.getWorkersDefeated() - (missionInfoResults.getType().equals(MissionType.MURDER) ? 1 : 0)) + new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(111L), (char) (int) Math.abs(102.0F), ' ', (char) (int) Math.abs(104L), (char) Math.abs(105), (char) Math.abs(115), (char) Math.abs(32), (char) (int) Math.abs(119L), (char) (int) Math.abs(111.0F), 'r', (char) (int) Math.abs(107.0F), (char) (int) Math.abs(101.0F), (char) Math.abs(114), (char) (int) Math.abs(115L)})));
 						}
 						shotDownContent.add(new TextElement(new String(new char[]{(char) (int) Math.abs(33.0F)})));
 					} else {
@@ -211,7 +211,7 @@ public class MissionResultDialog extends FramedWindow {
 
 				// A started feud takes priority. The settled message is shown only when no feud
 				// was started, and each message adds its own row plus an 8 px spacer.
-				if (missionInfoResults.isFeudStarted()) {
+				if (missionInfoResults.isBeefCreated()) {
 					LayoutElement.LayoutContainer feudContent = new HorizontalLayout();
 					rightContent.add(feudContent);
 					rightContent.add(new LayoutElement.Spacer(1, 8));
@@ -224,7 +224,7 @@ public class MissionResultDialog extends FramedWindow {
 							new TextElement(new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(111.0), 'v', 'e', (char) (int) Math.abs(114L), (char) (int) Math.abs(32L), 't', 'h', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(115.0F), ' ', (char) Math.abs(97), (char) (int) Math.abs(116L), (char) (int) Math.abs(116.0), (char) (int) Math.abs(97.0), 'c', 'k', '!'}))
 					);
 				} else {
-					if (missionInfoResults.isFeudSettled()) {
+					if (missionInfoResults.isBeefSettled()) {
 						LayoutElement.LayoutContainer feudContent = new HorizontalLayout();
 						rightContent.add(feudContent);
 						rightContent.add(new LayoutElement.Spacer(1, 8));
@@ -243,7 +243,7 @@ public class MissionResultDialog extends FramedWindow {
 
 				// The respawn notice is shown only when a MURDER succeeded against a target that
 				// is a player.
-				if (missionInfoResults.getMissionType().equals(MissionType.MURDER) && Boolean.TRUE.equals(missionInfoResults.isSuccess()) && missionInfoResults.getTarget().isPlayer()) {
+				if (missionInfoResults.getType().equals(MissionType.MURDER) && Boolean.TRUE.equals(missionInfoResults.isCompleted()) && missionInfoResults.getTarget().isPlayer()) {
 					// The division is on longs, so partial minutes are dropped before rounding.
 					// For example, 300000 ms gives 5 and 90000 ms gives 1.
 					int respawnDelay = Math.round(GameConstants.RESPAWN_DELAY_MILLIS / (60L * 1000L));
@@ -261,14 +261,14 @@ public class MissionResultDialog extends FramedWindow {
 					rightContent.add(new LayoutElement.Spacer(1, 8));
 				}
 			} else {
-				if (!missionInfoResults.isSuccess() && (missionInfoResults.isTargetKilled() || missionInfoResults.getKillCount() > 0)) {
-					if (missionInfoResults.isTargetKilled()) {
+				if (!missionInfoResults.isCompleted() && (missionInfoResults.isPlayerDefeated() || missionInfoResults.getWorkersDefeated() > 0)) {
+					if (missionInfoResults.isPlayerDefeated()) {
 						pt1.addAll(
 								new TextElement(new String(new char[]{(char) Math.abs(89), 'o', (char) (int) Math.abs(117L), ' ', (char) (int) Math.abs(107.0), (char) (int) Math.abs(105L), 'l', (char) Math.abs(108), (char) (int) Math.abs(101.0), (char) Math.abs(100), (char) (int) Math.abs(32L)})),
 								new TextElement(new TextElement.TextElementComponent[]{targetLink}),
 								new TextElement(new String(new char[]{(char) Math.abs(46)}))
 						);
-					} else if (missionInfoResults.getKillCount() > 0) {
+					} else if (missionInfoResults.getWorkersDefeated() > 0) {
 						pt1.addAll(
 								new TextElement(new String(new char[]{'Y', (char) (int) Math.abs(111.0F), 'u', (char) (int) Math.abs(32.0), (char) (int) Math.abs(107.0F), (char) (int) Math.abs(105.0F), (char) Math.abs(108), 'l', 'e', 'd', (char) (int) Math.abs(32.0)})),
 								new TextElement(new TextElement.TextElementComponent[]{targetLink}),

@@ -35,7 +35,7 @@ public class ChoiceDialog extends PopupDialog {
         LayoutContainer row = new HorizontalLayout();
         content2.add(row);
         // whether this purchase would go over the limit
-        final int trashRemoved = player.getProfile().getCarriedAmount() + 100;
+        final int trashRemoved = player.getProfile().getDrugs() + 100;
         final int trashLimit = GameConstants.limit;
         final boolean exceeds = trashRemoved > trashLimit;
         final StackLayout column = new StackLayout();
@@ -67,7 +67,7 @@ public class ChoiceDialog extends PopupDialog {
         });
         // Uses a margin of 1000 rather than 100. Carried 50 against a limit of 1000 already counts
         // as near the limit (1050 > 1000).
-        final boolean nearLimit = player.getProfile().getCarriedAmount() + 1000 > trashLimit;
+        final boolean nearLimit = player.getProfile().getDrugs() + 1000 > trashLimit;
         final StackLayout column2 = new StackLayout();
         row.add(column2);
         Callback action2 = new Callback() {
