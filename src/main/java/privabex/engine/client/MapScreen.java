@@ -3129,8 +3129,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // The window is the elapsed time in whole minutes, clamped to 1..10. The long division
         // truncates before rounding, so 150000 ms gives 2, 30000 ms gives 1 after the clamp, and
         // anything past ten minutes gives 10.
-        int minutes = Math.max(1, Math.min(10, Math.round(stopwatch.getElapsed() / 60000L)));
-        long now = stopwatch.getElapsed();
+        int minutes = Math.max(1, Math.min(10, Math.round(stopwatch.elapsed() / 60000L)));
+        long now = stopwatch.elapsed();
         // Times older than the window are dropped from the stored list, so it only holds spawns
         // that still count.
         Iterator<Long> iterator = times.iterator();
@@ -4889,7 +4889,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         Log.debug("Requesting initial pedestrians update");
                         CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.GetPedestrians());
                     }
-                }).withDelay(1500);
+                }).setSpeed(1500);
 
                 if (MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST)) {
                     getGameEngine().createGameLoop(new GameLoop.LoopTask() {
@@ -4898,7 +4898,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             Log.debug("Requesting territory update");
                             CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.GetTerritory());
                         }
-                    }).withDelay(1500);
+                    }).setSpeed(1500);
                 }
             } else {
                 map.focusOn(player, zoom);
@@ -7236,7 +7236,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     CallbackParam callback;
                     // prepareAmbush is called only when the throttle lets the pass through. A null
                     // callback means there is nothing to set up on this pass.
-                    if (!this.throttle.tryPass()) {
+                    if (!this.throttle.isElapsed()) {
                         callback = null;
                     } else {
                         callback = MapScreen.this.prepareAmbush(false);
@@ -7603,7 +7603,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Incoming missions are processed on every run; the refresh of missions and
                 // invites waits for the throttle.
                 MultiplayerManager.getInstance().processIncomingMissions();
-                if (throttle.tryPass()) {
+                if (throttle.isElapsed()) {
                     MultiplayerManager.getInstance().refreshMissions();
                     MultiplayerManager.getInstance().refreshInvites();
                 }
@@ -7643,7 +7643,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 closing = false;
                                 MultiplayerManager.getInstance().closeHostedGame();
                             }
-                        }).schedule(5000);
+                        }).setSpeed(5000);
                     }
                 }
             }
@@ -7694,7 +7694,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Sales and countdowns stop while a multiplayer mission is active or the player
                 // has engagements. The stamps in saleTimeUpdates are not advanced then, so the
                 // skipped game time is subtracted in one go on the next pass that gets through.
-                if (throttle.tryPass() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
+                if (throttle.isElapsed() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
                     final long currentTime = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
                     boolean salesEnabled = MapScreen.this.getPlayer().getProfile().isPropertyMarketEnabled();
                     long minGameTime = 600000L;
@@ -8008,7 +8008,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (!throttle.tryPass()) {
+                if (!throttle.isElapsed()) {
                     return;
                 }
                 for (EnemyGangInstance gang : MapScreen.this.map.getEnemyGangs()) {
@@ -8029,8 +8029,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                             // Product is added only after the watch reaches 60000, and the watch
                             // is reset only then, so shorter spans keep adding up.
-                            if (watch.getElapsed() >= 60000L) {
-                                float deltaMins = watch.getElapsed() / 60000.0F;
+                            if (watch.elapsed() >= 60000L) {
+                                float deltaMins = watch.elapsed() / 60000.0F;
                                 // The rate is one unit per minute for every five members, with a
                                 // minimum of one. 10 members give 2 per minute, so an elapsed
                                 // 90000 adds 3; 3 members give the minimum of 1.
@@ -8040,7 +8040,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // 60 for a gang of 10, and 30 for a gang of 5 or fewer.
                                 float maxProduct = perMinute * 30.0F;
                                 gang.getGang().setProduct(Math.min(maxProduct, gang.getGang().getProduct() + amount));
-                                watch.reset();
+                                watch.restart();
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(84.0), (char) Math.abs(105), 'm',
                                         (char) (int) Math.abs(101.0F), 'r', (char) (int) Math.abs(32.0F),
                                         (char) (int) Math.abs(116.0F), (char) Math.abs(111), (char) Math.abs(32),
@@ -8097,7 +8097,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             public void run() {
                 // Territory changes are not tracked during engagements, so a territory entered
                 // mid-fight is announced on the first pass after the fight.
-                if (throttle.tryPass() && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
+                if (throttle.isElapsed() && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
                     // The set is rebuilt from scratch each pass. It ends up holding at most the
                     // own territory plus one gang territory.
                     territories.clear();
@@ -8237,7 +8237,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (throttle.tryPass() && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
+                if (throttle.isElapsed() && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
                     // The query is created lazily on the first pass through the throttle, not when
                     // initTasks builds the task.
                     if (query == null) {
@@ -8322,7 +8322,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (!throttle.tryPass()) {
+                if (!throttle.isElapsed()) {
                     return;
                 }
                 // The query must exist before hasHostileEngagement runs, because that method reads
@@ -8379,7 +8379,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (relationshipWatch == null) {
                     relationshipWatch = new Stopwatch(false);
                 }
-                if (!throttle.tryPass()) {
+                if (!throttle.isElapsed()) {
                     return;
                 }
                 // This returns before progressWatch is read or reset. The whole time spent in a
@@ -8391,11 +8391,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Indoors the watch is reset and nothing is added, so time spent indoors never
                 // counts toward an ambush.
                 if (query.isIndoors()) {
-                    progressWatch.reset();
+                    progressWatch.restart();
                     return;
                 }
                 // Relationships drift back towards neutral once a minute.
-                if (MapScreen.this.getPlayer().getEngagements().isEmpty() && relationshipWatch.getElapsed() > 60000L) {
+                if (MapScreen.this.getPlayer().getEngagements().isEmpty() && relationshipWatch.elapsed() > 60000L) {
                     for (EnemyGangInstance gang : MapScreen.this.getMap().getEnemyGangs()) {
                         if (gang.getGang().getHostility() > 50.0F) {
                             MapScreen.this.getMap().applyRelationshipAction(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_HOSTILITY_DECREASE_PER_MINUTE, 1);
@@ -8406,7 +8406,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // The watch is reset only after a step is applied. A watch that has run for
                     // several minutes still yields a single step, and a gang at exactly 50
                     // hostility is left unchanged.
-                    relationshipWatch.reset();
+                    relationshipWatch.restart();
                 }
                 Map<EnemyGangInstance, AmbushSchedule> ambushes = PrivabexEngineCoreLoader.getInstance().ambushes;
                 // Every read and change of the shared ambushes map in this task happens while
@@ -8532,8 +8532,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                     // The watch is read and reset together, so each pass adds only the time since
                     // the previous pass.
-                    int elapsed = (int) progressWatch.getElapsed();
-                    progressWatch.reset();
+                    int elapsed = (int) progressWatch.elapsed();
+                    progressWatch.restart();
                     if (elapsed > 0) {
                         // Gangs far from the visible area progress more slowly.
                         for (Map.Entry<EnemyGangInstance, AmbushSchedule> entry : ambushes.entrySet()) {
@@ -8679,7 +8679,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (!throttle.tryPass()) {
+                if (!throttle.isElapsed()) {
                     return;
                 }
                 MapScreen.this.refresh2();
@@ -8736,7 +8736,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (!throttle.tryPass()) {
+                if (!throttle.isElapsed()) {
                     return;
                 }
                 // Play time is pushed to the loader before game time is read for the samples.
@@ -8791,7 +8791,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (!throttle.tryPass()) {
+                if (!throttle.isElapsed()) {
                     return;
                 }
                 MultiplayerMission mission = MultiplayerManager.getInstance().getCurrentSession();
@@ -14170,7 +14170,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         }
                                     }, true, false);
                                 }
-                            }).schedule(100);
+                            }).setSpeed(100);
                         }
                     }, !shouldShowTutorial());
                 }
