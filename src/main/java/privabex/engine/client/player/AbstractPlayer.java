@@ -5482,7 +5482,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             shoot.setVehicleId( target.getVehicle2().getEntity().getId() );
         }
         // Only an Enemy passes itself. Every other shooter sends null.
-        GameClient.getInstance().sendShot( shoot, this instanceof Enemy ? (Enemy) this : enemy );
+        MapScreen.getInstance().sendShot( shoot, this instanceof Enemy ? (Enemy) this : enemy );
     }
 
     public void applyDefaultMode() {

@@ -72,12 +72,10 @@ import privabex.engine.client.pathfinding.PathRequestManager;
 import privabex.engine.client.util.ValueHolder;
 import privabex.engine.client.domain.map.PositionAndElevation;
 import privabex.engine.client.sprite.AnimationSequence;
-import privabex.engine.client.Engine;
 import privabex.engine.client.platform.SoundClips;
 import privabex.engine.client.sprite.PlayerMarker;
 import java.util.ConcurrentModificationException;
 import java.util.NoSuchElementException;
-import privabex.engine.client.ClientContext;
 import privabex.engine.client.resource.SpeechLines;
 import privabex.engine.client.util.collection.RandomPicker;
 
@@ -1514,8 +1512,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // or aiming target, above 2000 it raises the skew.
             int absDX = GameClient.getTimer().getTime() - target.getX2();
             if ((targetDrawn
-                    || (GameClient.getInstance().isAimingMode()
-                    && GameClient.getInstance().getAimState().getProgress() >= 0)
+                    || (MapScreen.getInstance().isAimingMode()
+                    && MapScreen.getInstance().getAimState().getProgress() >= 0)
                     || absDX < 50)
                     && GameClient.getTimer().getTime() - target.getY2() > 200
                     && target.getVehicle2() == null) {
@@ -1614,7 +1612,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         boolean targetInVehicle = false;
         // targetInVehicle is set only when the local player's weapon is drawn and not being
         // holstered.
-        AbstractPlayer player = GameClient.getInstance().getLocalPlayer();
+        AbstractPlayer player = MapScreen.getInstance().getLocalPlayer();
         if (player.isWeaponDrawn() && !player.isHolstering()) {
             targetInVehicle = true;
         }
@@ -1885,9 +1883,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             } else {
                                 // A leader stays silent if the local player spoke within the last
                                 // second.
-                                if (!(System.currentTimeMillis() - GameClient.getInstance().getLocalPlayer().getLastSpeechTime() < 1000)) {
-                                    for (WorkerStatus status : GameClient.getInstance().getGang().getWorkers()) {
-                                        Enemy member = (Enemy) GameClient.getInstance().getMap().findPlayer(status.getWorker());
+                                if (!(System.currentTimeMillis() - MapScreen.getInstance().getLocalPlayer().getLastSpeechTime() < 1000)) {
+                                    for (WorkerStatus status : MapScreen.getInstance().getGang().getWorkers()) {
+                                        Enemy member = (Enemy) MapScreen.getInstance().getMap().findPlayer(status.getWorker());
                                         if (System.currentTimeMillis() - member.getCreationTime() < 1000) {
                                             someoneSaw = true;
                                             break;
@@ -1900,7 +1898,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             if (!someoneSaw) {
                                 // Speaks 800 ms after the sequence ends and stamps the time so
                                 // group members stay quiet for the next second.
-                                GameClient.getInstance().sendCometMessage(speak(getSoundNames()), Enemy.this);
+                                MapScreen.getInstance().sendCometMessage(speak(getSoundNames()), Enemy.this);
                                 Enemy.this.creationTime = System.currentTimeMillis();
                             }
                         }
@@ -3868,7 +3866,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// A null marker first records a notice of the engine's local player, then is passed on
 		// unchanged.
 		if(player == null) {
-			recordNotice(Engine.getInstance().getPlayer());
+			recordNotice(MapScreen.getInstance().getPlayer());
 		}
 		
 		super.setAnimationListener(player);
@@ -3970,7 +3968,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			
 			// The message goes out whether or not an animation was attached, and before the caller
 			// has entered the returned state.
-			Engine.getInstance().sendPlayerMessage(new CometMessagePlayer.Holster(), this);
+			MapScreen.getInstance().sendPlayerMessage(new CometMessagePlayer.Holster(), this);
 		}
 		
 		return state;
@@ -4052,17 +4050,17 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// The active flag is read before any state changes in this call.
 				if (!ruh && !isLeaderGangster() && player != null) {
 					// whether the target is the human player or a leader that the human player can interact with
-					boolean noticed = (player instanceof HumanPlayer || (player instanceof Enemy && ((Enemy) player).isLeaderGangster())) && ClientContext.getInstance().getPlayer().canInteractWith2(this);
+					boolean noticed = (player instanceof HumanPlayer || (player instanceof Enemy && ((Enemy) player).isLeaderGangster())) && MapScreen.getInstance().getPlayer().canInteractWith2(this);
 					if (getState() == null) {
-						if (!noticed || !canEngage() || (!ClientContext.getInstance().getPlayer().isArmed() && !ClientContext.getInstance().getPlayer().isDrawing())) {
-							ClientContext.getInstance().sendCometMessage(speak(getAnimationNames()), this);
-						} else if (!ClientContext.getInstance().getPlayer().getProfile().getWorkerStatuses().isEmpty() && !(Math.random() > ClientContext.getInstance().getPlayer().getProfile().getWorkerStatuses().size() * .15)) {
+						if (!noticed || !canEngage() || (!MapScreen.getInstance().getPlayer().isArmed() && !MapScreen.getInstance().getPlayer().isDrawing())) {
+							MapScreen.getInstance().sendCometMessage(speak(getAnimationNames()), this);
+						} else if (!MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses().isEmpty() && !(Math.random() > MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses().size() * .15)) {
 							RandomPicker<WorkerStatus> picker = new RandomPicker<WorkerStatus>();
-							WorkerStatus status = picker.pick(ClientContext.getInstance().getPlayer().getProfile().getWorkerStatuses());
-							AbstractPlayer bro = ClientContext.getInstance().getPlayerManager().findPlayer(status.getWorker());
-							ClientContext.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
+							WorkerStatus status = picker.pick(MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses());
+							AbstractPlayer bro = MapScreen.getInstance().getPlayerManager().findPlayer(status.getWorker());
+							MapScreen.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
 						} else {
-							ClientContext.getInstance().sendMessage(ClientContext.getInstance().getPlayer().speak(SpeechLines.territoryWarnings));
+							MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(SpeechLines.territoryWarnings));
 						}
 					} else if (System.currentTimeMillis() - behavior.getTimestamp() > 5000) {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(78.0), 'o', (char) Math.abs(32),
@@ -4080,19 +4078,19 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 								(char) Math.abs(103), (char) (int) Math.abs(32.0F), 'f',
 								(char) (int) Math.abs(111.0), (char) (int) Math.abs(114L), ' '}) + getResourceName());
 						
-						if (!noticed || !canEngage() || (!ClientContext.getInstance().getPlayer().isArmed() && !ClientContext.getInstance().getPlayer().isDrawing())) {
+						if (!noticed || !canEngage() || (!MapScreen.getInstance().getPlayer().isArmed() && !MapScreen.getInstance().getPlayer().isDrawing())) {
 							// Every member of behavior.getPlayers() must be an Enemy, or this cast
 							// throws.
 							Enemy randEnemy = (Enemy) new RandomPicker<AbstractPlayer>().pickFrom(behavior.getPlayers());
-							ClientContext.getInstance().sendCometMessage(randEnemy.speak(getAnimationNames()), randEnemy);
+							MapScreen.getInstance().sendCometMessage(randEnemy.speak(getAnimationNames()), randEnemy);
 						} else {
-							if (!ClientContext.getInstance().getPlayer().getProfile().getWorkerStatuses().isEmpty() && !(Math.random() > ClientContext.getInstance().getPlayer().getProfile().getWorkerStatuses().size() * .15)) {
+							if (!MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses().isEmpty() && !(Math.random() > MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses().size() * .15)) {
 								RandomPicker<WorkerStatus> picker = new RandomPicker<WorkerStatus>();
-								WorkerStatus status = picker.pick(ClientContext.getInstance().getPlayer().getProfile().getWorkerStatuses());
-								AbstractPlayer bro = ClientContext.getInstance().getPlayerManager().findPlayer(status.getWorker());
-								ClientContext.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
+								WorkerStatus status = picker.pick(MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses());
+								AbstractPlayer bro = MapScreen.getInstance().getPlayerManager().findPlayer(status.getWorker());
+								MapScreen.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
 							} else {
-								ClientContext.getInstance().sendMessage(ClientContext.getInstance().getPlayer().speak(SpeechLines.territoryWarnings));
+								MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(SpeechLines.territoryWarnings));
 							}							
 						}
 						behavior.setTimestamp(System.currentTimeMillis());

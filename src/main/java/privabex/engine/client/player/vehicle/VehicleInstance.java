@@ -75,7 +75,6 @@ import privabex.engine.client.player.RemotePedestrian;
 import privabex.engine.client.util.ThrowableFormatter;
 import privabex.engine.client.dispatch.WorkerProxyRef;
 import java.util.Arrays;
-import privabex.engine.client.EngineContext;
 import privabex.engine.client.platform.RecolorableCanvas;
 import privabex.engine.client.scene.SceneGraph;
 import privabex.engine.client.sprite.Sprite;
@@ -2545,7 +2544,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 : orientation.equals(Orientation.NORTHWEST) ? Orientation.NORTHEAST
                 : orientation.equals(Orientation.SOUTHWEST) ? Orientation.SOUTHEAST : orientation;
 
-        ImageManager imageManager = EngineContext.get().getImageManager();
+        ImageManager imageManager = MapScreen.getImageManager();
         String basePath = new String(new char[]{'/', (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0F), 'x',
                 (char) (int) Math.abs(47.0F), 'g', 'f', 'x', (char) Math.abs(95), 'u', (char) (int) Math.abs(110.0F),
                 (char) (int) Math.abs(112.0), 'a', (char) (int) Math.abs(99L), 'k', (char) Math.abs(101),
@@ -2585,7 +2584,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // redraws reuse them even if a different orientation was loaded.
                 if (!PrivabexEngineCoreLoader.getConfig().headless && VehicleInstance.this.bodySprite == null) {
                     PlatformBitmap bitmap = ((ImageManager.DecodedImage) image).getBitmap();
-                    Sprite.SpriteData spriteData = EngineContext.get().getImageManager().getSpriteDefinition(
+                    Sprite.SpriteData spriteData = MapScreen.getImageManager().getSpriteDefinition(
                             VehicleInstance.this.metaData.type.name().toLowerCase(Locale.ENGLISH),
                             new String(new char[]{(char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0F),
                                     (char) (int) Math.abs(109.0F), 's'}));
