@@ -3386,7 +3386,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
                         AbstractPlayer dealer = customer.getPreferredDealer();
                         // The preferred dealer must be reachable; otherwise use the first reachable gangster dealer
-                        if (!MapScreen.this.getMap().getAccessibleArea().contains(dealer.getPosition())) {
+                        if (!MapScreen.this.getMap().getAccessibleArea().containsPoint(dealer.getPosition().getRoundedX(), dealer.getPosition().getRoundedY())) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(80.0F), (char) Math.abs(101),
                                     (char) (int) Math.abs(100L), (char) (int) Math.abs(101.0F),
                                     (char) (int) Math.abs(115.0F), (char) Math.abs(116), 'r',
@@ -3419,7 +3419,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             dealer = null;
                             for (AI ai : MapScreen.this.getMap().getAis()) {
                                 if (ai instanceof Gangster && ((Gangster) ai).getTerritory() != null
-                                        && MapScreen.this.getMap().getAccessibleArea().contains(ai.getPosition())) {
+                                        && MapScreen.this.getMap().getAccessibleArea().containsPoint(ai.getPosition().getRoundedX(), ai.getPosition().getRoundedY())) {
                                     Log.debug(new String(new char[]{'R', 'e', (char) Math.abs(112), (char) (int) Math.abs(108L),
                                             (char) (int) Math.abs(97L), (char) Math.abs(99), (char) (int) Math.abs(105.0),
                                             'n', 'g', ' ', (char) Math.abs(112), (char) Math.abs(114),
@@ -4974,7 +4974,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * Removes a drawable from its animated-type list and from the loader, then disposes it.
      */
     private void removeAnimatedDrawable(Drawable.DrawableAnimatedAndRemovable removable) {
-        List<Drawable.DrawableAnimatedAndRemovable> list = animatedDrawables.get(removable.getAnimatedType());
+        List<Drawable.DrawableAnimatedAndRemovable> list = animatedDrawables.get(removable.getType());
         // The list is modified under its own lock. The drawable's type must already have a list in
         // animatedDrawables, because locking a null list throws NullPointerException.
         synchronized (list) {
@@ -10559,10 +10559,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // and have an action. Otherwise the normal menu is shown.
             if ((!civilian.isCustomer() || civilian.getPurchase() != null) && !civilian.isScared() && getPlayer().getProfile().getStock() > 0
                     && !options.isEmpty()
-                    && options.get(0).getLabel()
+                    && options.get(0).getText()
                     .equals(new String(new char[]{(char) (int) Math.abs(83.0), (char) Math.abs(101), 'l', 'l'}))
-                    && options.get(0).getAction() != null) {
-                options.get(0).getAction().perform();
+                    && options.get(0).getClickHandler() != null) {
+                options.get(0).getClickHandler().perform();
                 return;
             }
         }
@@ -11128,15 +11128,15 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     // The map is locked only when no list exists for this animated type. The second lookup inside
     // the lock makes two callers that race on a new type share one list instead of each storing
     // its own.
-    List<Drawable.DrawableAnimatedAndRemovable> list = this.animationsByType.get(d.getAnimatedType());
+    List<Drawable.DrawableAnimatedAndRemovable> list = this.animationsByType.get(d.getType());
     if (list == null)
       synchronized (this.animationsByType)
       {
-        list = this.animationsByType.get(d.getAnimatedType());
+        list = this.animationsByType.get(d.getType());
         if (list == null)
         {
           list = new ArrayList<Drawable.DrawableAnimatedAndRemovable>();
-          this.animationsByType.put(d.getAnimatedType(), list);
+          this.animationsByType.put(d.getType(), list);
         }
       }
 
