@@ -5,7 +5,7 @@ import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.PlatformImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.DirectionalSprites;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.util.CallbackParam;
@@ -39,7 +39,7 @@ public class SpriteFactory {
     public static void loadSpriteAsync(final CallbackParam<Sprite> callback) {
         Engine.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'b', 'l', 'o', 'o', 'd', '_', 'p', 'u', 'd', 'd', 'l', 'e', '_', '_', '_', 'w', '1', '0', '0', '_', 'h', '6', '5', '_', 'n', '2', '4', '.', 'p', 'n', 'g'}), new ImageManager.ImageLoadCallback() {
             @Override
-            public void onLoad(PlatformImage img) {
+            public void onImageLoaded(PlatformBitmap img) {
                 // The frame count and frame size passed here match the ones in the image file's
                 // name. If the image changes, update both together.
                 callback.perform(new Sprite(img, 24, 100, 65, 0, .25f));
@@ -699,7 +699,7 @@ public class SpriteFactory {
 
         DirectionalSprites dirSprites;
         String folder;
-        PlatformImage img;
+        PlatformBitmap img;
 
         // Two file layouts are handled. One image per animation holding every direction in stacked
         // rows, or one image per direction. The combined path is <graphics
