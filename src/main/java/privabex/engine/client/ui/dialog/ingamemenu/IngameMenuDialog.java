@@ -154,7 +154,7 @@ public class IngameMenuDialog
 			@Override
 			public void onQuantitySelected(int quantity)
 			{
-				player.getCharacter().setCount(player.getCharacter().getDrugs() + quantity);
+				player.getCharacter().setDrugs(player.getCharacter().getDrugs() + quantity);
 			}
 		}, callback);
 	}

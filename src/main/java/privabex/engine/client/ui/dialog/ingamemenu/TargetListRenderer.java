@@ -237,7 +237,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                 });
 
                 // строка тусклая, если цель ещё недоступна или это сам игрок
-                final boolean dimmed = (!restricted && target.getRecoveringExpiryTimestamp() > System.currentTimeMillis()) || target.getProfileId() == player.getProfileId();
+                final boolean dimmed = (!restricted && target.getRecoveringExpiryTimestamp() > System.currentTimeMillis()) || target.getProfileId() == player.getEntityId();
 
                 // Only past, non-zero timestamps are logged. The minute count is whole minutes,
                 // truncated before rounding: 150000 ms logs 2.

@@ -403,7 +403,7 @@ public class MissionDialog extends PopupDialog {
 						}
 						rewardRow.add(rewardCell);
 						rewardRow.add(new LayoutElement.Spacer(30, 1));
-						String cost = TextUtils.formatNumber(selectedDeal.getAmount(hasBeefs));
+						String cost = TextUtils.formatThousands(selectedDeal.getAmount(hasBeefs));
 						TextElement costText = new TextElement(new String(new char[]{(char) (int) Math.abs(36.0F)}) + cost);
 						costText.setFontSize(28);
 						rewardRow.add(costText);
@@ -422,7 +422,7 @@ public class MissionDialog extends PopupDialog {
 						}
 						for (EnemyRow row : enemyRows) {
 							if (!row.toggle.getChecked()) {
-								row.toggle.setEnabled(selectedCount < targetInfo.getSoldiers() || hasBeefs);
+								row.toggle.setActive(selectedCount < targetInfo.getSoldiers() || hasBeefs);
 							}
 						}
 					}
@@ -984,7 +984,7 @@ public class MissionDialog extends PopupDialog {
 				// the first toggle change can enable rows that started disabled. If the target has
 				// no workers, every toggle starts disabled unless the deal allows beefs and the
 				// target has some.
-				toggle.setEnabled(info.getSoldiers() > 0 || selectedDeal.isTimed() && info.getBeefs() > 0);
+				toggle.setActive(info.getSoldiers() > 0 || selectedDeal.isTimed() && info.getBeefs() > 0);
 				final HorizontalLayout items = new HorizontalLayout(new LayoutElement[0]);
 				row.add(items);
 				InventoryPanel.createWorkerPanel(status, toggleElement, new CallbackParam<LayoutElement>() {

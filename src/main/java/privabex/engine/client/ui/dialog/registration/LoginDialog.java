@@ -137,7 +137,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                             if (!response.isSuccess()) {
                                 Stats.logResource(Stats.StatsResource.LOGIN_FAILED);
                                 MapScreen.getGameEngine()
-                                    .showMessage("Login failed, please check that the email-address and password are correct.\n\nIf you have not registered an account please do that first.");
+                                    .openLink("Login failed, please check that the email-address and password are correct.\n\nIf you have not registered an account please do that first.");
                             } else {
                                 // Login successful:
                                 DialogManager.getInstance().acquire();

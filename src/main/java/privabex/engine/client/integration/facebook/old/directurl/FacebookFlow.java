@@ -250,7 +250,8 @@ abstract class FacebookFlow {
                             (char) (int) Math.abs(108.0), 'l', 'i', 'n', (char) Math.abs(103)}), e);
                 }
             }
-        }).setFrameRate(500);
+        });
+        loader.setFrameRate(500);
 
         if (!blocking) {
             // Only the non-blocking mode shows a waiting dialog. In blocking mode dialog stays
