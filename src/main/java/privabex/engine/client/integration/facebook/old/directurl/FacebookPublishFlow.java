@@ -2,7 +2,7 @@ package privabex.engine.client.integration.facebook.old.directurl;
 
 import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.PrivabexEngineCoreLoader;
-import privabex.engine.client.config.AppConfig;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.integration.facebook.old.Story;
 import privabex.engine.client.util.Logger2;
 import privabex.engine.client.util.QueryParameters;
@@ -77,9 +77,9 @@ public class FacebookPublishFlow extends FacebookFlow {
 	 */
 	@Override
 	String getFeedDialogUrl() {
-		return QueryParameters.getProtocol() + "//www.facebook.com/dialog/feed?app_id=" + AppConfig.facebookAppId + "&link="
+		return QueryParameters.getProtocol() + "//www.facebook.com/dialog/feed?app_id=" + GameConstants.facebookAppId + "&link="
 				+ UrlUtil.encode(QueryParameters.getProtocol() + "//apps.facebook.com/examplegame/") + "&picture=" + UrlUtil.encode(story.getImage())
-				+ "&caption=" + UrlUtil.encode(AppConfig.facebookCaption) + "&name=" + UrlUtil.encode(story.getHeadline()) + "&description="
+				+ "&caption=" + UrlUtil.encode(GameConstants.shareCaption) + "&name=" + UrlUtil.encode(story.getHeadline()) + "&description="
 				+ UrlUtil.encode(story.getText())
 				+ "&redirect_uri=" + getRedirectUri() + "&from=" + PrivabexEngineCoreLoader.getInstance().getUser().getId();
 	}
