@@ -3346,9 +3346,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(116L), (char) (int) Math.abs(111.0), (char) Math.abs(102),
                             (char) (int) Math.abs(112.0F), (char) Math.abs(114), (char) (int) Math.abs(111.0), 'd', 'u',
                             (char) (int) Math.abs(99.0F), 't', (char) (int) Math.abs(46.0), (char) (int) Math.abs(112L),
-                            'n', 'g'}), new ImageManager.ImageCallback() {
+                            'n', 'g'}), new ImageManager.ImageLoadCallback() {
                         @Override
-                        public void onLoaded(PlatformBitmap bitmap) {
+                        public void onImageLoaded(PlatformBitmap bitmap) {
                             WindowManager.getInstance()
                                     .show(new NoticeDialog(bitmap,
                                     new String(new char[]{'Y', 'o', (char) (int) Math.abs(117.0F), '\'', 'r', 'e',
@@ -4309,7 +4309,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 										new ImageManager.ImageLoadCallback()
 								{
 									@Override
-									public void onLoaded(PlatformBitmap image)
+									public void onImageLoaded(PlatformBitmap image)
 									{
 										throw new UnsupportedOperationException(new String(new char[]{(char) (int) Math.abs(70.0),
 												'a', (char) (int) Math.abs(99.0), (char) (int) Math.abs(101.0),
@@ -6441,9 +6441,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(99.0F), (char) (int) Math.abs(107.0F), 'e', (char) (int) Math.abs(100L), '_', '6',
                 (char) Math.abs(52), (char) (int) Math.abs(46L), 'p', (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(103.0F)}),
-                new ImageManager.ImageListener() {
+                new ImageManager.ImageLoadCallback() {
                     @Override
-                    public void onLoaded(PlatformBitmap image) {
+                    public void onImageLoaded(PlatformBitmap image) {
                         HorizontalLayout layout = new HorizontalLayout(new LayoutElement.ImageButton(image),
                                 new LayoutElement.Spacer(10, -1),
                                 new TextElement(new String(new char[]{(char) (int) Math.abs(65.0), (char) (int) Math.abs(114L),
@@ -9692,7 +9692,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 Stats.logResource(Stats.StatsResource.CONTEXTMENU_DEPLOY_SOLDIER);
                                 ImageManager imageManager;
                                 String imagePath;
-                                ImageManager.ImageListener listener;
+                                ImageManager.ImageLoadCallback listener;
                                 // Soldier deployment has three gates in order: the fixed minimum
                                 // respect, the respect needed for the next soldier, then the
                                 // soldier cap. The cap is checked only once the respect
@@ -9707,9 +9707,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(101L), 'c', (char) (int) Math.abs(116L), '.',
                                             (char) (int) Math.abs(112.0F), (char) (int) Math.abs(110.0),
                                             (char) (int) Math.abs(103.0F)});
-                                    listener = new ImageManager.ImageListener() {
+                                    listener = new ImageManager.ImageLoadCallback() {
                                         @Override
-                                        public void onLoaded(PlatformBitmap bitmap) {
+                                        public void onImageLoaded(PlatformBitmap bitmap) {
                                             new TimedDialog(bitmap,
                                                     new String(new char[]{'Y', (char) Math.abs(111), 'u', ' ',
                                                     (char) Math.abs(110), (char) (int) Math.abs(101L),
@@ -9805,9 +9805,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(101.0), 'c', (char) (int) Math.abs(116L),
                                             (char) (int) Math.abs(46L), (char) Math.abs(112),
                                             (char) (int) Math.abs(110L), (char) (int) Math.abs(103L)});
-                                    listener = new ImageManager.ImageListener() {
+                                    listener = new ImageManager.ImageLoadCallback() {
                                         @Override
-                                        public void onLoaded(PlatformBitmap bitmap) {
+                                        public void onImageLoaded(PlatformBitmap bitmap) {
                                             // The requirement is worked out again when the image
                                             // arrives, so the message reflects the soldier count
                                             // at that moment.
@@ -10119,9 +10119,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     (char) Math.abs(115), (char) (int) Math.abs(112L),
                                                     (char) (int) Math.abs(101.0), (char) (int) Math.abs(99.0F),
                                                     (char) (int) Math.abs(116L), '.', 'p', (char) Math.abs(110),
-                                                    (char) (int) Math.abs(103.0)}), new ImageManager.ImageListener() {
+                                                    (char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
                                                 @Override
-                                                public void onLoaded(PlatformBitmap bitmap) {
+                                                public void onImageLoaded(PlatformBitmap bitmap) {
                                                     new TimedDialog(bitmap,
                                                             new String(new char[]{(char) (int) Math.abs(89.0F),
                                                             (char) (int) Math.abs(111.0F),
@@ -10170,9 +10170,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     's', 'p', 'e', (char) Math.abs(99), (char) Math.abs(116),
                                                     (char) Math.abs(46), (char) (int) Math.abs(112.0),
                                                     (char) Math.abs(110), (char) (int) Math.abs(103.0F)}),
-                                                    new ImageManager.ImageListener() {
+                                                    new ImageManager.ImageLoadCallback() {
                                                 @Override
-                                                public void onLoaded(PlatformBitmap bitmap) {
+                                                public void onImageLoaded(PlatformBitmap bitmap) {
                                                     new TimedDialog(bitmap,
                                                             new String(new char[]{(char) Math.abs(89), 'o',
                                                             (char) (int) Math.abs(117.0), (char) Math.abs(32),
