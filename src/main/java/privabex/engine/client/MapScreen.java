@@ -182,7 +182,6 @@ import privabex.engine.client.domain.entity.EntitySerialization;
 import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.event.general.GameSavedEvent;
 import privabex.engine.client.gui.window.AbstractWindow;
-import privabex.engine.client.sprite.MarkerSprite;
 import privabex.engine.client.tracking.RequestTracker;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.sprite.effect.PositionedObject;
@@ -231,9 +230,7 @@ import privabex.engine.client.ui.dialog2.layout.StackLayout;
 import privabex.engine.client.util.w.TaskRegistry;
 import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareRequest;
 import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareResponse;
-import privabex.engine.client.event.EventRegistry;
 import privabex.engine.client.events.player.PlayerClashEvent;
-import privabex.engine.client.hud.panel.InfoPanel;
 import privabex.engine.client.util.timer.TaskScheduler;
 import privabex.engine.client.dispatch.WorkerProxyRef;
 import privabex.engine.client.domain.entity.ShopItems;
@@ -241,7 +238,6 @@ import privabex.engine.client.domain.geometry.RectangleUtil;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.effects.BounceImage;
 import privabex.engine.client.effects.PulseSpinner;
-import privabex.engine.client.layers.Layer;
 import privabex.engine.client.sprite.Powerline;
 import privabex.engine.client.sprite.RectangleSprite;
 import privabex.engine.client.ui.dialog.VehicleSaleDialog;
@@ -5758,7 +5754,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private PlatformBridge platformBridge;
 
-    private MarkerSprite marker;
 
     long pauseStartTime;
 
@@ -11894,7 +11889,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 	private Throttle moveThrottle = new Throttle(500);
 
-	private InfoPanel infoPanel;
 
 	/**
 	 * Only acts once playerState exists. Without arrest, the panel slides up only for an unarmed,
@@ -12103,7 +12097,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		policeUnits.clear();
 		PrivabexEngineCoreLoader.getInstance().pendingActions.clear();
 		// Clearing the registry also drops the clash handler subscribed in onMapLoaded.
-		EventRegistry.clear();
+		EventSource.unsubscribeAll();
 		// Cancels pending scheduled tasks, including any delayed clash sound.
 		TaskScheduler.cancelAll();
 		if (cursor != null) {
@@ -12125,9 +12119,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		}
 		if (activeRenderState != null) {
 			activeRenderState.dispose();
-		}
-		if (infoPanel != null) {
-			infoPanel.dispose();
 		}
 		if (menuDialog != null) {
 			menuDialog.destroy();
@@ -12829,7 +12820,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private OffscreenArrow indicatorSprite;
 
-    private Layer[] layers;
 
     private volatile float renderScale;
 
