@@ -72,8 +72,6 @@ import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.util.ValueHolder;
 import privabex.engine.client.util.collection.RandomPicker;
-import privabex.engine.client.sprite.effect.SpriteEffect;
-import privabex.engine.client.util.Flag;
 import privabex.engine.client.util.w.ScheduledTask;
 import privabex.engine.client.events.EventSource;
 import privabex.engine.client.events.player.PlayerPairEvent;
@@ -4105,50 +4103,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     private Orientation lastFacing;
 
     private List<Command> eventListeners = new ArrayList<Command>();
-
-    /** Sprite effect whose alpha fades out over time; the fade holds while the flag is set. */
-    static class FadingEffect extends SpriteEffect {
-        /**
-         * Alpha runs from 1.0 to 0.0 over 75 steps, and the effect counts as finished when it
-         * reaches the end.
-         */
-        private TransformationOld fade = new TransformationOld(1.0, 0.0, 75, 0);
-        Flag pauseFlag;
-
-        public FadingEffect(SpriteInstance instance, int x, int y, int frameDelay, Flag pauseFlag) {
-            super(instance, x, y, Integer.valueOf(frameDelay));
-            this.pauseFlag = pauseFlag;
-        }
-
-        @Override
-        public boolean isFinished() {
-            return fade.isComplete();
-        }
-
-        @Override
-        public void update() {
-            Flag flag = pauseFlag;
-            // While the flag is set the fade holds its current alpha instead of advancing.
-            if (flag != null && flag.isSet()) {
-                return;
-            }
-            fade.step();
-        }
-
-        @Override
-        public void appendDebugInfo(StringBuilder builder) {
-            builder.append(fade.getValue());
-        }
-
-        @Override
-        public void draw(ICanvas canvas, int x, int y, Rectangle viewport, int offsetX, int offsetY) {
-            double previousAlpha = canvas.getGlobalAlpha();
-            canvas.setGlobalAlpha(fade.getValue());
-            super.draw(canvas, x, y, viewport, offsetX, offsetY);
-            // The previous alpha is restored so later drawing on this canvas is not faded.
-            canvas.setGlobalAlpha(previousAlpha);
-        }
-    }
 
     interface IStateShooting extends ICharacterState {
         ShotSequence getCurrentShotSequence();
@@ -10326,6 +10280,92 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites comboFrames;
       private DirectionalSprites finisherFrames;
       private DirectionalSprites specialFrames;
+      private Position eastSpriteC;
+      private Position westSpriteC;
+      private Position northSpriteC;
+      private Position southSpriteC;
+      private Position northEastSpriteC;
+      private Position southEastSpriteC;
+      private Position southWestSpriteC;
+      private Position eastTimeline;
+      private Position runWest;
+      private Position northTimeline;
+      private Position runSouth;
+      private Position northEastTimeline;
+      private Position runSouthEast;
+      private Position northWestTimeline;
+      private Position runSouthWest;
+      private Position eastDuration;
+      private Position hurtWest;
+      private Position hurtNorth;
+      private Position hurtSouth;
+      private Position hurtNorthEast;
+      private Position hurtSouthEast;
+      private Position hurtNorthWest;
+      private Position hurtSouthWest;
+      private Position climbEast;
+      private Position climbWest;
+      private Position climbNorth;
+      private Position climbSouth;
+      private Position climbNorthEast;
+      private Position climbSouthEast;
+      private Position climbNorthWest;
+      private Position climbSouthWest;
+      private Position eastHitBox;
+      private Position westHitBox;
+      private Position northHitBox;
+      private Position southHitBox;
+      private Position northEastHitBox;
+      private Position southEastHitBox;
+      private Position northWestHitBox;
+      private Position southWestHitBox;
+      private DirectionalSprites widthFrames;
+      private DirectionalSprites heightFrames;
+      private DirectionalSprites idleFrames;
+      private DirectionalSprites deathFrames;
+      private DirectionalSprites hurtFrames;
+      private DirectionalSprites attackFrames;
+      private DirectionalSprites castFrames;
+      private DirectionalSprites spawnFrames;
+      private DirectionalSprites walkFrames;
+      private DirectionalSprites runFrames;
+      private DirectionalSprites swimFrames;
+      private DirectionalSprites climbFrames;
+      private DirectionalSprites fallFrames;
+      private DirectionalSprites glideFrames;
+      private DirectionalSprites emoteFrames;
+      private DirectionalSprites sleepFrames;
+      private DirectionalSprites danceFrames;
+      private DirectionalSprites dieSprite;
+      private DirectionalSprites bowFrames;
+      private DirectionalSprites sitFrames;
+      private DirectionalSprites kneelFrames;
+      private DirectionalSprites castSprite;
+      private DirectionalSprites pushSprite;
+      private DirectionalSprites rollSprite;
+      private DirectionalSprites crouchFrames;
+      private DirectionalSprites taunt2Frames;
+      private DirectionalSprites dismountFrames;
+      private DirectionalSprites taunt4Frames;
+      private DirectionalSprites carryFrames;
+      private DirectionalSprites defeatFrames;
+      private DirectionalSprites mountFrames;
+      private DirectionalSprites catchFrames;
+      private DirectionalSprites beltFrames;
+      private DirectionalSprites pushFrames;
+      private DirectionalSprites pullFrames;
+      private DirectionalSprites throwFrames;
+      private DirectionalSprites reloadSprite;
+      private DirectionalSprites shadowFrames;
+      private DirectionalSprites borderFrames;
+      private DirectionalSprites landFrames;
+      private DirectionalSprites crouchSprite;
+      private DirectionalSprites aimSprite;
+      private DirectionalSprites victoryFrames;
+      private DirectionalSprites shootSprite;
+      private DirectionalSprites idleOther;
+      private DirectionalSprites walkSprite;
+      private DirectionalSprites damagedFrames;
 
       /**
        * Copies every value it uses from the given sheet once, here, and holds no link back to it,
@@ -10462,21 +10502,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.castFrames = resources.getHurtSprite().copy();
         this.spawnFrames = resources.getGlowSprite().copy();
         this.walkFrames = resources.getIdleSprite().copy();
-        this.runFrames = resources.getSprintSprite().c();
+        this.runFrames = resources.getSprintSprite().copy();
         this.swimFrames = resources.getRunSprite().copy();
         this.climbFrames = resources.getEmptySprite().copy();
         this.fallFrames = resources.getClimbSprite().copy();
         this.glideFrames = resources.getDeathSprite().copy();
-        this.emoteFrames = resources.getSkipSprite().c();
+        this.emoteFrames = resources.getSkipSprite().copy();
         this.sleepFrames = resources.getIconSprite().copy();
         this.danceFrames = resources.getThrowSprite().copy();
         this.dieSprite = resources.getSmokeSprite().copy();
-        this.bowFrames = resources.getBowSprite().c();
+        this.bowFrames = resources.getBowSprite().copy();
         this.sitFrames = resources.getAttackSprite().copy();
         this.kneelFrames = resources.getTileSprite().copy();
-        this.castSprite = resources.getSwitchOffsetSprite().c();
-        this.pushSprite = resources.getPushSprite().c();
-        this.rollSprite = resources.getRollSprite().c();
+        this.castSprite = resources.getSwitchOffsetSprite().copy();
+        this.pushSprite = resources.getPushSprite().copy();
+        this.rollSprite = resources.getRollSprite().copy();
         this.crouchFrames = resources.getDisabledSprite().copy();
         this.taunt2Frames = resources.getDefaultSprite().copy();
         this.dismountFrames = resources.getCapSprite().copy();
@@ -10489,7 +10529,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.pushFrames = resources.getPortraitSprite().copy();
         this.pullFrames = resources.getDashSprite().copy();
         this.throwFrames = resources.getReloadSprite().copy();
-        this.reloadSprite = resources.getLoadSprite().c();
+        this.reloadSprite = resources.getLoadSprite().copy();
         this.shadowFrames = resources.getShadowSprite().copy();
         this.borderFrames = resources.getBorderSprite().copy();
 
@@ -10499,12 +10539,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.aimSprite = resources.getCasingSprite().copy();
         this.victoryFrames = resources.getVictorySprite().copy();
         this.shootSprite = resources.getSparkSprite().copy();
-        this.idleOther = resources.getIdleOtherSprite().c();
+        this.idleOther = resources.getIdleOtherSprite().copy();
         this.walkSprite = resources.getWalkSprite().copy();
         this.damagedFrames = resources.getDamagedSprite().copy();
         // swimSprite is filled from getDiveSprite, and no getter shown returns it. getSwimSprite
         // returns hurtFrames instead.
-        this.swimSprite = resources.getDiveSprite().c();
+        this.swimSprite = resources.getDiveSprite().copy();
         this.overlayFrames = resources.getOverlaySprite().copy();
         this.pressedFrames = resources.getPressedSprite().copy();
         this.explosionFrames = resources.getExplosionSprite().copy();
@@ -10519,7 +10559,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           this.jabFrames = resources.getFlashSprite().copy();
           this.blockFrames = resources.getMagazineSprite().copy();
           this.parryFrames = resources.getSlideSprite().copy();
-          this.comboFrames = resources.getComboSprite().c();
+          this.comboFrames = resources.getComboSprite().copy();
           this.finisherFrames = resources.getSwitchSprite().copy();
           this.specialFrames = resources.getMuzzleFlashSprite().copy();
         }
