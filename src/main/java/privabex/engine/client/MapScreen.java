@@ -169,7 +169,6 @@ import privabex.engine.client.resource.SettingsStore;
 import privabex.engine.client.domain2.MissionDefinition;
 import privabex.engine.client.ui.dialog.mission.MissionCountdown;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
-import privabex.engine.client.game.drawer.MapGameDrawer;
 import privabex.engine.client.comet.CometMessageSender;
 import privabex.engine.client.pathfinding.ObstacleGrid;
 import privabex.engine.client.player.PlayerGroup;
@@ -4692,7 +4691,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private void enterMap(MapInstanceAbstract map, final CallbackParam<MapInstanceAbstract> atEnd, final Callback callbackWhenLoaded) {
 
         Log.debug("Initializing new game");
-        MapGameDrawer.getInstance().stopBGM();
+        PrivabexEngineCoreLoader.getSoundManager().stopAllTracks();
         Log.debug("profile = " + getPlayer().getProfile());
         Log.debug("profile.profile = " + getPlayer().getProfile());
 
@@ -7519,7 +7518,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             private int tick;
             // The coordinator update fires when the old tick exceeds the interval: every 32 runs
             // normally and every 122 runs on a low-end device.
-            private int interval = MapScreen.isLowEndDevice() ? 120 : 30;
+            private int interval = PrivabexEngineCoreLoader.isMobile() ? 120 : 30;
 
             @Override
             public void run() {
