@@ -134,12 +134,12 @@ public class ProfileTerritory extends Territory
 			// The player found for the worker must be a Gangster here, or the cast throws
 			// ClassCastException. The origin uses its anchor, not the worker's stored position.
 			startX3 = ((Gangster) worker).getAnchorPosition().getRoundedX();
-			startX3 += worker.getBoundingBox().getMinX2();
-			startX3 += worker.getBoundingBox().getWidth() / 2;
+			startX3 += worker.getHitBounds().getMinX2();
+			startX3 += worker.getHitBounds().getWidth() / 2;
 
 			startY3 = ((Gangster) worker).getAnchorPosition().getRoundedY();
-			startY3 += worker.getBoundingBox().getMinY2();
-			startY3 += worker.getBoundingBox().getHeight() / 2;
+			startY3 += worker.getHitBounds().getMinY2();
+			startY3 += worker.getHitBounds().getHeight() / 2;
 
 			// Worker origins are marked false, unlike home and cleared origins.
 			result.add(new SearchOrigin(new Position(startX3, startY3), false));

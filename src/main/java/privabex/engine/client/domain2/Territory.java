@@ -200,7 +200,7 @@ public abstract class Territory
                                     (char) (int) Math.abs(116.0F), ' ', (char) Math.abs(91)}) + startAt
                                     + new String(new char[]{(char) (int) Math.abs(93L)}));
 
-                            if (this instanceof ProfileTerritory && gangsterWps.getKey().isRecruited() || gangsterWps.getKey().getGang() == null)
+                            if (this instanceof ProfileTerritory && (gangsterWps.getKey().getCharacter().getWorkerStatus() != null) || gangsterWps.getKey().getEnemyGangInstance() == null)
                             {
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(73.0),
                                         (char) (int) Math.abs(103.0F), (char) (int) Math.abs(110L), (char) Math.abs(111), 'r',
@@ -218,13 +218,13 @@ public abstract class Territory
                                         (char) (int) Math.abs(45.0F), 'g', 'a', (char) Math.abs(110),
                                         (char) (int) Math.abs(103.0F), ' ', 'A', (char) (int) Math.abs(73.0),
                                         (char) Math.abs(32), (char) (int) Math.abs(40.0F)})
-                                        + (!gangsterWps.getKey().isRecruited() && gangsterWps.getKey().getGang() == null)
+                                        + (!(gangsterWps.getKey().getCharacter().getWorkerStatus() != null) && gangsterWps.getKey().getEnemyGangInstance() == null)
                                         + new String(new char[]{')', (char) (int) Math.abs(32.0F), 'o',
                                         (char) (int) Math.abs(114.0F), (char) Math.abs(32), (char) Math.abs(112), 'l', 'a',
                                         (char) Math.abs(121), 'e', (char) (int) Math.abs(114.0), (char) (int) Math.abs(39.0),
                                         (char) Math.abs(115), (char) Math.abs(32), (char) Math.abs(119), (char) Math.abs(111),
                                         (char) (int) Math.abs(114L), (char) (int) Math.abs(107.0), (char) (int) Math.abs(101.0),
-                                        'r', (char) (int) Math.abs(32.0F), '('}) + gangsterWps.getKey().isRecruited()
+                                        'r', (char) (int) Math.abs(32.0F), '('}) + (gangsterWps.getKey().getCharacter().getWorkerStatus() != null)
                                         + new String(new char[]{(char) Math.abs(41)}));
                                 // Skips only this gangster's entry; another gangster listing the
                                 // same waypoint can still block it.
@@ -493,23 +493,23 @@ public abstract class Territory
                         {
                             // Gangsters on a blocked 1x1 cell at their map position are not
                             // considered.
-                            if (gangster instanceof Gangster && !mapInstance.isBlocked(gangster.getMapX(), gangster.getMapY(), 1, 1))
+                            if (gangster instanceof Gangster && !mapQuery.isOffAccessibleMapOrOutofBounds(gangster.getX(), gangster.getY(), 1, 1, null, null))
                             {
                                 Gangster g = (Gangster) gangster;
-                                if (!g.isDead() && g.getHomePosition() != null && g.isActive())
+                                if (!g.isDead() && g.getAnchorPosition() != null && g.isActive2())
                                 {
                                     // Gangsters this territory cannot claim, and later members of
                                     // an already handled group, add no blocking waypoints.
                                     if (!canClaim(g)
-                                            || (g.getGroup() != null && handledAiPlayersInGroups.contains(g.getGroup().getId())))
+                                            || (g.getState() != null && handledAiPlayersInGroups.contains(g.getState().getId())))
                                     {
                                         continue;
                                     }
 
                                     // Center of the bounding box placed at the home position. For
                                     // example, home x 1000, offsetX 10 and width 40 give 1030.
-                                    int x = g.getHomePosition().getRoundedX() + gangster.getBoundingBox().getMinX() + gangster.getBoundingBox().getWidth() / 2;
-                                    int y = g.getHomePosition().getRoundedY() + gangster.getBoundingBox().getMinY() + gangster.getBoundingBox().getHeight() / 2;
+                                    int x = g.getAnchorPosition().getRoundedX() + gangster.getHitBounds().getMinX() + gangster.getHitBounds().getWidth() / 2;
+                                    int y = g.getAnchorPosition().getRoundedY() + gangster.getHitBounds().getMinY() + gangster.getHitBounds().getHeight() / 2;
 
                                     for (Route r : getRoutes())
                                     {
@@ -529,9 +529,9 @@ public abstract class Territory
 
                                                 wps.add(w);
 
-                                                if (g.getGroup() != null)
+                                                if (g.getState() != null)
                                                 {
-                                                    handledAiPlayersInGroups.add(g.getGroup().getId());
+                                                    handledAiPlayersInGroups.add(g.getState().getId());
                                                 }
                                             }
                                         }

@@ -64,7 +64,7 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 				Log.debug("Reviving worker after incoming murder mission failed");
 				agent.clearAlert();
 				// On failure the target worker is respawned. On success it stays marked as killed.
-				agent.respawn();
+				agent.revive();
 			}
 			else agent.markWorkerKilled();
 		}

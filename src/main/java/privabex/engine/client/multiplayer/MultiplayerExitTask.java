@@ -63,7 +63,7 @@ class MultiplayerExitTask implements Callback {
             // The manager drops the player before the character leaves the map, and both happen
             // for every entry.
             manager.removeRemotePlayer(remotePlayer);
-            MapScreen.getInstance().getMap().removeRemotePlayer(remotePlayer.getMultiplayerId());
+            MapScreen.getInstance().getMap().removeRemotePlayer(remotePlayer.getEntityId());
         }
 
         // With no mission there is nothing to submit. In that case applyPause runs only when not

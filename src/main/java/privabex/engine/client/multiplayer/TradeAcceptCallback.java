@@ -16,7 +16,7 @@ class TradeAcceptCallback implements Callback
 
 		// The argument order is remote player then local player, the same as in the seating call
 		// below.
-		MapScreen.getInstance().getPlayer().setPerformingDrugSale(true,
+		MapScreen.getInstance().getPlayer().assign(true,
 				task.remotePlayer, MapScreen.getInstance().getPlayer(), cash, product);
 
 		task.remotePlayer.setSeating(true, task.remotePlayer, MapScreen.getInstance().getPlayer(), cash, product);

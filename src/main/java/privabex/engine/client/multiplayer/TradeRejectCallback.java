@@ -11,7 +11,7 @@ class TradeRejectCallback implements Callback
 		Log.debug("Unsetting flag for performing drug sale on player = "+MapScreen.getInstance().getPlayer()+", remote = "+task.remotePlayer);
 
 		// Mirrors the accept callback: both flags are cleared with null parties and zero amounts.
-		MapScreen.getInstance().getPlayer().setPerformingDrugSale(false, null, null, 0, 0);
+		MapScreen.getInstance().getPlayer().assign(false, null, null, 0, 0);
 		task.remotePlayer.setSeating(false, null, null, 0, 0);
 	}
 
