@@ -138,7 +138,7 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
         // This replaces whatever renderer the loader had before, and handleResponse later relies
         // on this field being set. The window is initialized before the show action is attached.
         outer.loader.noticeWindow = new FramedWindow(hl, (short) 50, (short) 50, 20);
-        outer.loader.noticeWindow.initialize();
+        outer.loader.noticeWindow.enableFullScreen();
         
         // Registered as the window's show action instead of being run here, with the image path
         // and the slot it fills.

@@ -546,8 +546,6 @@ public class PrivabexEngineCoreLoader {
         }
         if (!getConfig().release) {
             profile.setCash(10000000);
-            profile.setConsecutiveDailyLogins(49);
-            profile.setLevel(2);
             profile.setLives(9);
         }
         if (getConfig().promoMode) {
@@ -821,7 +819,7 @@ public class PrivabexEngineCoreLoader {
                     (char) Math.abs(101), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(114.0), 'e', 's',
                     (char) (int) Math.abs(116.0F), (char) (int) Math.abs(97.0), (char) (int) Math.abs(114.0F), 't'}));
             final ConfigurationGetRequest request = new ConfigurationGetRequest(theConf, null);
-            request.setRequestId(-1L);
+            request.setUserId(-1L);
             getRequestDispatcher().send(request, new RequestHandler<ConfigurationGetResponse, ConfigurationGetRequest>(request, true) {
                 
                 @Override
@@ -1416,7 +1414,7 @@ public class PrivabexEngineCoreLoader {
                 getInstance().addClientState(userId, id, signature);
             }
         }
-        if (PrivabexEngineCoreLoader.secondaryUserId != null && getRequestDispatcher().getCapabilities().contains(GameConstants.REQUIRED_CAPABILITY)) {
+        if (PrivabexEngineCoreLoader.secondaryUserId != null && getClientInfo() != null && getClientInfo().contains(GameConstants.REQUIRED_CAPABILITY)) {
             getInstance().addClientState(userId, ClientState.StateID.ASM, signature + new String(new char[]{(char) (int) Math.abs(44.0)}) + PrivabexEngineCoreLoader.secondaryUserId);
         }
     }
@@ -1713,8 +1711,10 @@ public class PrivabexEngineCoreLoader {
             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERNAME);
             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_PASSWORD);
             this.setHighScoreEnabled(false);
-            if (isMobile()) {
-                SocialBridge.logout();
+            // The social login lives on the platform's Facebook integration, which a platform
+            // without one leaves null.
+            if (isMobile() && getPlatform().getFacebook() != null) {
+                getPlatform().getFacebook().setLoggedIn(false);
             }
         }
         if (this.homeScreen != null) {
@@ -2052,7 +2052,7 @@ public class PrivabexEngineCoreLoader {
                     List<String> l = request.getClientStates();
                     if (l != null && !l.isEmpty()) {
                         for (final String a : l) {
-                            ClientState cs = ClientState.decodeState(a, request.getStateKey(), new Mapper<String, String> () {
+                            ClientState cs = ClientState.decodeState(a, request.getClientStatesShiftCount(), new Mapper<String, String> () {
     
                                 @Override
                                 public String perform(String a) {
@@ -2073,7 +2073,7 @@ public class PrivabexEngineCoreLoader {
                 if (!this.hasClientState(requestUserId, id)) {
         
                     // verify the checksum of the stored local state
-                    String sf = SnapshotFormat.forCode(Integer.parseInt(request.getFormat())).serialize(request);
+                    String sf = SnapshotFormat.forCode(Integer.parseInt(request.getChecksumVersion())).serialize(request);
                     if (!sf.equals(request.getChecksum())) {
                         getExceptionReporter().reportClientMessage(new StringBuilder()
                                 .append(new String(new char[]{(char) (int) Math.abs(76L), (char) (int) Math.abs(111L),
@@ -2102,9 +2102,9 @@ public class PrivabexEngineCoreLoader {
                 trackSessionState(request.getUserId());
             }
             
-            RequestDispatcher.attachSession(request);
-            if (request.getStatus() == 0L) {
-                for (final UserSaveInAppPurchaseRequest param : request.getPurchases()) {
+            RequestDispatcher.attachClientStates(request);
+            if (request.getUserId() == 0L) {
+                for (final UserSaveInAppPurchaseRequest param : request.getLocalStateIAPs()) {
                     this.addPurchaseRequest(param);
                     this.addIapExclusive(new IAPExclusive(0L, param.getIap()));
                 }
@@ -2161,7 +2161,7 @@ public class PrivabexEngineCoreLoader {
                             (char) Math.abs(44), (char) (int) Math.abs(32L), (char) (int) Math.abs(112.0F), 'r', 'o',
                             (char) Math.abs(99), 'e', 'e', (char) (int) Math.abs(100.0), (char) (int) Math.abs(105L),
                             'n', 'g'}));
-                    profileCallback.perform(request.getStatus() == 0L ? (Profile) request.getProfile() : null);
+                    profileCallback.perform(request.getUserId() == 0L ? (Profile) request.getProfile() : null);
                 }
             
             }, false);
@@ -2171,7 +2171,7 @@ public class PrivabexEngineCoreLoader {
         }
     }
     
-    HintManager getHintManager() {
+    public HintManager getHintManager() {
         return dialogPage;
     }
     
@@ -2300,7 +2300,7 @@ public class PrivabexEngineCoreLoader {
             public void perform() {
         		if (PrivabexEngineCoreLoader.this.getFacebookLoginInfo() != null && !PrivabexEngineCoreLoader.isAppPlatform()
         		        && getPlatform().getFacebookLogin() != null) {
-        			getPlatform().getFacebookLogin().complete();
+        			getPlatform().getFacebookLogin().finishFlow();
         		}
         		if (profile != null) {
         			setProfile(profile);

@@ -157,9 +157,9 @@ class RouteGangDispatcher implements Callback {
 					gangs.clear();
 					break;
 				}
-				if (gangster.getGroup() == null) {
+				if (gangster.getState() == null) {
 					continue; // early exit
-				} else if (gangs.contains(gangster.getGroup())) {
+				} else if (gangs.contains(gangster.getState())) {
 					continue; // early exit
 				}
 				int enemies = 0;
@@ -182,7 +182,7 @@ class RouteGangDispatcher implements Callback {
 						continue;
 					}
 					Gangster otherGangster = (Gangster) c;
-					if (gangster.getGroup().equals(otherGangster.getGroup()) || otherGangster.isLeaderGangster() || gangster.getAnchorPosition() == null) {
+					if (gangster.getState().equals(otherGangster.getState()) || otherGangster.isLeaderGangster() || gangster.getAnchorPosition() == null) {
 						continue;
 					} else if (Math.abs(ai.getX() - c.getX()) > 600 || Math.abs(ai.getY() - c.getY()) > 600) //early exit
 					{
@@ -194,7 +194,7 @@ class RouteGangDispatcher implements Callback {
 					}
 				}
 				if (!collision) {
-					gangs.add(gangster.getGroup());
+					gangs.add(gangster.getState());
 				}
 			}
 			if (!gangs.isEmpty()) {
@@ -281,7 +281,7 @@ class RouteGangDispatcher implements Callback {
 								// Skip the gangster occupying the spot and its group
 								if (c.equals(enemyGangster)) {
 									continue;
-								} else if (StringUtil.equalsNullSafe(c.getGroup(), enemyGangster.getGroup())) {
+								} else if (StringUtil.equalsNullSafe(c.getState(), enemyGangster.getState())) {
 									continue;
 								}
 							}

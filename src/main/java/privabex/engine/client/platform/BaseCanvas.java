@@ -31,10 +31,10 @@ public abstract class BaseCanvas implements ICanvas {
 	private RectangleMutable scratchRect = new RectangleMutable();
 	
 	// Clips the requested source area to the region's bounds inside its bitmap
-	private void drawClipped(ImageManager.ImageRegion region, double srcX, double srcY,
+	private void drawClipped(ImageManager.ImageSheetImage region, double srcX, double srcY,
 			double srcW, double srcH, double dstX, double dstY, double dstW,
 			double dstH) {
-		ImageManager.ImageBounds bounds = region.getBounds();
+		ImageManager.ImageAtlasPosition bounds = region.getPosition();
 		// Maps the requested source position into bitmap coordinates: bounds.x minus
 		// bounds.offsetX, plus srcX.
 		double offX = bounds.x - bounds.offsetX + srcX;
@@ -44,13 +44,13 @@ public abstract class BaseCanvas implements ICanvas {
 		double thisX = Math.max((double) bounds.x, offX);
 		double thisY = Math.max((double) bounds.y, offY);
 		// Takes the smaller of what remains of the region and what remains of the requested span.
-		// With bounds.width 50, thisX - bounds.x of 10 and srcW 60 with no left clip, that gives
+		// With bounds.widthPacked 50, thisX - bounds.x of 10 and srcW 60 with no left clip, that gives
 		// 40.
 		double thisW = Math.min(
-				(double) ((double) bounds.width - (thisX - (double) bounds.x)),
+				(double) ((double) bounds.widthPacked - (thisX - (double) bounds.x)),
 				(srcW - (thisX - offX)));
 		double thisH = Math
-				.min((	(double) bounds.height - (thisY - (double) bounds.y)),
+				.min((	(double) bounds.heightPacked - (thisY - (double) bounds.y)),
 						(srcH - (thisY - offY)));
 		// A zero or negative srcW or srcH also returns here, so the divisions below never run on
 		// zero.
@@ -67,7 +67,7 @@ public abstract class BaseCanvas implements ICanvas {
 		// 200 - 20 * 2 = 160.
 		double newW = dstW - (srcW - thisW) * relScaleX;
 		double newH = dstH - (srcH - thisH) * relScaleY;
-		drawImageRegion(region.getBitmap(), thisX, thisY, thisW, thisH, newX, newY, newW,
+		drawImageRegion(region.getSheet(), thisX, thisY, thisW, thisH, newX, newY, newW,
 				newH);
 	}
 	
@@ -316,7 +316,7 @@ public abstract class BaseCanvas implements ICanvas {
 	
 	/**
 	 * Draws without region clipping. drawImageRegion calls it for bitmaps that are not
-	 * ImageRegion.
+	 * ImageSheetImage.
 	 */
 	public abstract void drawImageRaw(PlatformBitmap image, double srcX,
 			double srcY, double srcW, double srcH, double dstX, double dstY,
@@ -388,10 +388,10 @@ public abstract class BaseCanvas implements ICanvas {
 	public final void drawImageRegion(PlatformBitmap image, double srcX,
 			double srcY, double srcW, double srcH, double dstX, double dstY,
 			double dstW, double dstH) {
-		// ImageRegion images go through drawClipped, so no draw reads outside the region's bounds
+		// ImageSheetImage images go through drawClipped, so no draw reads outside the region's bounds
 		// in its bitmap.
-		if (image instanceof ImageManager.ImageRegion) {
-			drawClipped((ImageManager.ImageRegion) image, srcX, srcY, srcW, srcH, dstX, dstY, dstW, dstH);
+		if (image instanceof ImageManager.ImageSheetImage) {
+			drawClipped((ImageManager.ImageSheetImage) image, srcX, srcY, srcW, srcH, dstX, dstY, dstW, dstH);
 		} else {
 			drawImageRaw(image, srcX, srcY, srcW, srcH, dstX, dstY, dstW, dstH);
 		}

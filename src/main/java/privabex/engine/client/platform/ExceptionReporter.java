@@ -123,7 +123,8 @@ public class ExceptionReporter
                         (char) (int) Math.abs(118.0), 'e', 'r'}));
             }
 
-            public String getStatusMessage()
+            @Override
+            public String getNote()
             {
                 return null;
             }
@@ -186,7 +187,8 @@ public class ExceptionReporter
 
         PrivabexEngineCoreLoader.getRequestDispatcher().send(exceptionLogCommandRequest, new RequestHandler<ExceptionLogCommandResponse, ExceptionLogCommandRequest>(exceptionLogCommandRequest, true)
         {
-            public String getStatusMessage()
+            @Override
+            public String getNote()
             {
                 return null;
             }
@@ -605,7 +607,7 @@ public class ExceptionReporter
                                             // The last argument passed to saveGame is true here.
                                             if (MultiplayerManager.getInstance().getInvitation() == null && MultiplayerManager.getInstance().isInSession())
                                             {
-                                                MapScreen.getInstance().saveGame(null, false, true);
+                                                MapScreen.getInstance().openScreen(null, false, true);
                                             }
 
                                             // During a multiplayer mission the quit is recorded
@@ -632,13 +634,13 @@ public class ExceptionReporter
                                                         (char) (int) Math.abs(114L), (char) (int) Math.abs(114.0),
                                                         (char) Math.abs(111), 'r', (char) (int) Math.abs(41L)})).toString());
 
-                                                MapScreen.getInstance().sendCometMessage(new CometMessagePlayer.Leave());
+                                                MapScreen.getInstance().sendMessage(new CometMessagePlayer.Leave());
                                             }
 
                                             // Stop comes before exitToMenu, so the game is halted
                                             // before the menu takes over.
-                                            MapScreen.getInstance().stop();
-                                            MapScreen.getInstance().exitToMenu(true);
+                                            MapScreen.getInstance().release();
+                                            MapScreen.getInstance().closeMap(true);
                                         }
                                     }.perform();
                                 }

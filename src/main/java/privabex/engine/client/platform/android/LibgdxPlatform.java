@@ -134,7 +134,6 @@ import privabex.engine.client.worker.message.fromworker.TextInputCreateMessage;
 import privabex.engine.client.worker.message.fromworker.TextInputRemoveMessage;
 import privabex.engine.client.worker.proxy.CanvasCommand;
 import privabex.engine.client.worker.proxy.ProxyCanvas;
-import privabex.engine.client.worker.proxy.ImageProxyManager;
 import privabex.engine.client.worker.proxy.TextInputProxy;
 
 public abstract class LibgdxPlatform implements PlatformBridge {
@@ -145,7 +144,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             'a'});
     private ShaderProgram shader;
     public WorkerImageManager imageManager;
-    ImageProxyManager proxyImageManager;
+    privabex.engine.client.worker.proxy.WorkerImageManager proxyImageManager;
     private MessageQueue messageChannel;
     boolean memoryWarned;
     InputAdapter keyHandler;
@@ -940,7 +939,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             return imageManager;
         }
         if (proxyImageManager == null) {
-            proxyImageManager = new ImageProxyManager(new String(new char[]{(char) (int) Math.abs(103.0F),
+            proxyImageManager = new privabex.engine.client.worker.proxy.WorkerImageManager(new String(new char[]{(char) (int) Math.abs(103.0F),
                     (char) (int) Math.abs(102.0), (char) Math.abs(120)})) {
                 @Override
                 protected List<AssetLoader.AssetEntry> getPendingAssets() {

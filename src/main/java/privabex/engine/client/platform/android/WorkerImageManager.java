@@ -56,11 +56,11 @@ public class WorkerImageManager extends ImageManager {
     @Override
     public ImageSize getImageInfo(String file) {
         // Creates and caches the image if it is not known yet, not just a lookup.
-        return ((ImageTexture)getOrCreateImage(file)).getSize();
+        return ((ImageTexture)getReady(file)).getSize();
     }
 
     @Override
-    public String getFileExtension() {
+    public String getImagesPath() {
         return new String(new char[]{(char) (int) Math.abs(103L), (char) Math.abs(102), (char) (int) Math.abs(120.0F)});
     }
 
@@ -75,9 +75,9 @@ public class WorkerImageManager extends ImageManager {
                     AssetLoader.AssetEntry asset = new AssetLoader.AssetEntry(addMsg.getPath());
                     asset.setRequired(addMsg.isNotSwappable());
                     asset.setBootstrap(addMsg.isBootstrapped());
-                    registerEntry(asset);
+                    addImageAsset(asset);
                     if (asset.isRequired())
-                        getOrCreateImage(asset.getPath());
+                        getReady(asset.getPath());
                 } else if (event.getMessage() instanceof ImageLoadRequest) {
                     final ImageLoadRequest loadRequest = (ImageLoadRequest) event.getMessage();
                     // Replies at once with a 1x1 size and loads nothing, so the worker never waits
@@ -106,16 +106,16 @@ public class WorkerImageManager extends ImageManager {
                         loadImage(loadRequest.getImageKey(), new ImageLoadCallback() {
                             @Override
                             public void onImageLoaded(PlatformBitmap image) {
-                                WorkerManager.getInstance().getProxy().put(loadRequest.getImageKey(), image);
+                                WorkerManager.getInstance().getProxy().putProxy(loadRequest.getImageKey(), image);
                                 WorkerManager.getInstance().postWithCallback(new ImageLoadResponse(loadRequest, loadRequest.getImageKey(), image.getWidth(), image.getHeight()),null);
                             }
                         });
                     } else {
                         // Cached path. The image is created if needed and load() is started before
                         // the callback is registered. The reply carries the real size.
-                        final PlatformBitmap img = getOrCreateImage(loadRequest.getImageKey());
+                        final PlatformBitmap img = getReady(loadRequest.getImageKey());
                         img.load();
-                        requestLoad(img, new SpriteLoadCallback() {
+                        onReady(img, new SpriteLoadCallback() {
                             @Override
                             void onLoaded(ImageSize size) {
                                 WorkerManager.getInstance().postWithCallback(new ImageLoadResponse(loadRequest, loadRequest.getImageKey(), size.width, size.height),null);
@@ -130,7 +130,7 @@ public class WorkerImageManager extends ImageManager {
     @Override
     protected List<AssetLoader.AssetEntry> getInitialAssets() {
         List<AssetLoader.AssetEntry> assets = new ArrayList<AssetLoader.AssetEntry>();
-        AssetLoader.AssetEntry tileEntry = new AssetLoader.AssetEntry(getFileExtension() + new String(new char[]{(char) (int) Math.abs(47.0),
+        AssetLoader.AssetEntry tileEntry = new AssetLoader.AssetEntry(getImagesPath() + new String(new char[]{(char) (int) Math.abs(47.0),
                 (char) (int) Math.abs(98L), (char) (int) Math.abs(97.0F), 'c', (char) (int) Math.abs(107L), 'd',
                 (char) (int) Math.abs(114.0), (char) (int) Math.abs(111.0F), 'p', '.', (char) (int) Math.abs(106L),
                 (char) (int) Math.abs(112L), 'g'}));
@@ -151,7 +151,7 @@ public class WorkerImageManager extends ImageManager {
         // load it twice.
         ImageTexture image = new ImageTexture(new AssetLoader.AssetEntry(imagePath), true);
         image.load();
-        requestLoad(image, callback);
+        onReady(image, callback);
     }
 
     /**
@@ -164,7 +164,7 @@ public class WorkerImageManager extends ImageManager {
         if (image.isLoadRequested() || image.isLoading()) {
             // already requested. Just enqueue
             if (callback != null)
-                image.whenReady(callback);
+                image.addCallback(callback);
             return false;
         }
         if (!image.hasTexture()) {
@@ -189,15 +189,10 @@ public class WorkerImageManager extends ImageManager {
     }
 
     @Override
-    protected ImageTask createLoadTask(AssetLoader.AssetEntry asset) {
-        return new ImageLoadTask(this, asset, this, asset);
-    }
-
-    @Override
     public void disposeImage(PlatformBitmap image) {
         // With colorKeyPalette set, even protected images are disposed.
         if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette || !isProtected(image.getPath())) {
-            ((ImageTexture)image).dispose();
+            ((ImageTexture)image).dispose2();
         }
     }
 
@@ -211,7 +206,7 @@ public class WorkerImageManager extends ImageManager {
             @Override
             public void perform(PlatformBitmap image) {
                 ImageTexture tex = (ImageTexture)image;
-                if (tex.isPlatformReady())
+                if (tex.isKeptInMemory())
                     return;
                 if (!PrivabexEngineCoreLoader.getConfig().colorKeyPalette && isProtected(image.getPath()))
                     return;
@@ -228,7 +223,7 @@ public class WorkerImageManager extends ImageManager {
                             return;
                     }
                 }
-                tex.dispose();
+                tex.dispose2();
             }
         });
     }
@@ -310,22 +305,22 @@ public class WorkerImageManager extends ImageManager {
         forEachImage(new CallbackParam<PlatformBitmap>() {
             @Override
             public void perform(PlatformBitmap image) {
-                ((ImageTexture)image).dispose();
+                ((ImageTexture)image).dispose2();
             }
         });
     }
 
     private static class SpriteFrameView implements Sprite.FrameRegion {
-        ImageBounds frame;
+        ImageManager.SpriteSheetAtlasFrame frame;
 
         @Override
         public int getWidth() {
-            return frame.width;
+            return frame.widthPacked;
         }
 
         @Override
         public int getHeight() {
-            return frame.height;
+            return frame.heightPacked;
         }
 
         @Override
@@ -367,22 +362,22 @@ public class WorkerImageManager extends ImageManager {
         @Override
         public void load() {
             // A finished task is not downloaded again.
-            if (isDone())
+            if (isLoaded())
                 return;
             Log.debug(new String(new char[]{'L', (char) (int) Math.abs(111L), 'a',
                     (char) Math.abs(100), (char) (int) Math.abs(105L), (char) (int) Math.abs(110L),
                     (char) Math.abs(103), (char) (int) Math.abs(32.0), 'J', (char) (int) Math.abs(83L),
                     (char) (int) Math.abs(79L), 'N', (char) Math.abs(32), (char) (int) Math.abs(100.0F),
-                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(116.0), (char) Math.abs(97), ' ', '\''}) + getName()
+                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(116.0), (char) Math.abs(97), ' ', '\''}) + getPath()
                     + new String(new char[]{(char) (int) Math.abs(39.0)}));
             String name = new String(new char[]{'h', (char) (int) Math.abs(116.0), 't', (char) (int) Math.abs(112.0), 's',
                     ':', (char) Math.abs(47), '/', 'c', (char) (int) Math.abs(100L), (char) (int) Math.abs(110.0F),
                     (char) (int) Math.abs(46L)}) + GameConstants.CDN_HOST + new String(new char[]{'/',
                     (char) (int) Math.abs(112.0F), (char) Math.abs(108), 'a', (char) (int) Math.abs(121.0F),
-                    (char) (int) Math.abs(47L)}) + getName();
-            // Loads the file locally under getName(), or downloads it from the host in
+                    (char) (int) Math.abs(47L)}) + getPath();
+            // Loads the file locally under getPath(), or downloads it from the host in
             // GameConstants.CDN_HOST. The bundle is built only in the callback.
-            AssetLoader2.loadOrDownload(getName(), name, new CallbackParam<FileHandle>() {
+            AssetLoader2.loadOrDownload(getPath(), name, new CallbackParam<FileHandle>() {
                 @Override
                 public void perform(FileHandle param) {
                     String text = param.readString();
@@ -393,7 +388,7 @@ public class WorkerImageManager extends ImageManager {
                             (char) (int) Math.abs(78.0F), (char) (int) Math.abs(32L), (char) (int) Math.abs(100.0),
                             (char) (int) Math.abs(97.0F), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(97.0),
                             (char) (int) Math.abs(32.0F), (char) (int) Math.abs(111.0), 'b', 'j',
-                            (char) (int) Math.abs(101L), 'c', 't', ' ', (char) Math.abs(39)}) + getName()
+                            (char) (int) Math.abs(101L), 'c', 't', ' ', (char) Math.abs(39)}) + getPath()
                             + new String(new char[]{(char) (int) Math.abs(39.0F)}));
                 }
             });
@@ -408,7 +403,7 @@ public class WorkerImageManager extends ImageManager {
 
         @Override
         public void load() {
-            if (isDone())
+            if (isLoaded())
                 return;
             Log.debug(new String(new char[]{'L', 'o', (char) (int) Math.abs(97.0F),
                     (char) (int) Math.abs(100L), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110L),
@@ -416,15 +411,15 @@ public class WorkerImageManager extends ImageManager {
                     (char) (int) Math.abs(105.0), (char) (int) Math.abs(116.0), (char) (int) Math.abs(101.0),
                     (char) (int) Math.abs(32.0), 'a', (char) (int) Math.abs(116.0F), (char) Math.abs(108),
                     (char) (int) Math.abs(97.0), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(32L),
-                    (char) (int) Math.abs(39L)}) + getName() + new String(new char[]{(char) (int) Math.abs(39L)}));
+                    (char) (int) Math.abs(39L)}) + getPath() + new String(new char[]{(char) (int) Math.abs(39L)}));
             String name = new String(new char[]{'h', 't', (char) (int) Math.abs(116.0F), 'p', (char) (int) Math.abs(115L),
                     (char) (int) Math.abs(58L), (char) (int) Math.abs(47.0F), '/', (char) Math.abs(99),
                     (char) (int) Math.abs(100L), 'n', '.'}) + GameConstants.CDN_HOST
                     + new String(new char[]{(char) (int) Math.abs(47.0), 'p', (char) (int) Math.abs(108.0),
-                    (char) Math.abs(97), 'y', (char) (int) Math.abs(47L)}) + getName();
+                    (char) Math.abs(97), 'y', (char) (int) Math.abs(47L)}) + getPath();
             // Frames are stored only after both the file read and parseFrames have finished, and
             // storeFrames receives the parsed map.
-            AssetLoader2.loadOrDownload(getName(), name, new CallbackParam<FileHandle>() {
+            AssetLoader2.loadOrDownload(getPath(), name, new CallbackParam<FileHandle>() {
                 @Override
                 public void perform(FileHandle fileHandle) {
                     String strAtlas = fileHandle.readString();
