@@ -6459,7 +6459,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 new ScheduledTask() {
                                     @Override
                                     public void onTick() {
-                                        WindowManager.getInstance().removeWindow(dialog);
+                                        WindowManager.getInstance().close(dialog);
                                         MapScreen.this.getMap().refreshMap();
                                     }
                                 }.scheduleIn(2000);
@@ -6847,7 +6847,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void execute() {
-                dialogController.show(dialog);
+                dialogController.open(dialog);
                 done = true;
             }
 
@@ -10565,7 +10565,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (getCharacterPopup() == null || !WindowManager.getInstance().isOpen(getCharacterPopup())
                 || !getCharacterPopup().getAnchor().equals(anchor)) {
             setCharacterPopup(new CharacterPopup(anchor, options.toArray(new CharacterPopup.Option[options.size()])));
-            WindowManager.getInstance().show(getCharacterPopup());
+            WindowManager.getInstance().open(getCharacterPopup());
         }
     }
 
@@ -14119,7 +14119,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                         InfoDialogLauncher.showInfoDialog(new CallbackParam<Widget>() {
                                                             @Override
                                                             public void perform(Widget widget) {
-                                                                WindowManager.getInstance().show(widget);
+                                                                WindowManager.getInstance().open(widget);
                                                                 PrivabexEngineCoreLoader.getInstance().setDialogOpen(true);
                                                             }
                                                         });
