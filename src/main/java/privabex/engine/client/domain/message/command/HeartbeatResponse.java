@@ -55,6 +55,10 @@ public class HeartbeatResponse extends Response implements Serializable {
 		return incomingMissions;
 	}
 
+	public List<TargetInfo> getOnlineTargets() {
+		return onlineTargets;
+	}
+
 	public List<TargetInfo> getOnlineDealers() {
 		return onlineDealers;
 	}
