@@ -326,7 +326,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			// The ring starts all zeros, so before five pushes this is true only while engine time
 			// is below 1000. With pushes at 100..900, a check at 1050 sees 950 and returns true,
 			// but a check at 1150 sees 1050 and returns false.
-			boolean result = MapScreen.getGameEngine().currentTimeMillis() - timestamps[timestamps.length - 1] < 1000;
+			boolean result = MapScreen.getGameEngine().getCurrentTick() - timestamps[timestamps.length - 1] < 1000;
 			
 			if (result) {
 				for (int i=0; i < timestamps.length; i++) {
@@ -344,7 +344,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				timestamps[i] = timestamps[i - 1];
 			}
 
-			this.timestamps[0] = MapScreen.getGameEngine().currentTimeMillis();
+			this.timestamps[0] = MapScreen.getGameEngine().getCurrentTick();
 		}
 
         /**
@@ -356,7 +356,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             for (int i = iArr.length - 1; i > 0; i--) {
                 iArr[i] = iArr[i - 1];
             }
-            iArr[0] = MapScreen.getGameEngine().currentTimeMillis();
+            iArr[0] = MapScreen.getGameEngine().getCurrentTick();
         }
 	}
 
@@ -371,7 +371,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			this.duration = duration;
 			this.elevation = elevation;		
 			// The start time is taken from the engine clock when the cooldown is created.
-			this.startTime = MapScreen.getGameEngine().currentTimeMillis();
+			this.startTime = MapScreen.getGameEngine().getCurrentTick();
 		}
 	}
 
@@ -4136,7 +4136,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
         // Unforced facing changes are ignored while idle if the last change was under 100 ms ago,
         // which keeps an idle character from flickering between facings.
-        if (!force && MapScreen.getGameEngine().currentTimeMillis() - lastMoveTime < 100 && getCurrentState() instanceof StateIdle) {
+        if (!force && MapScreen.getGameEngine().getCurrentTick() - lastMoveTime < 100 && getCurrentState() instanceof StateIdle) {
             return;
         }
         if (getVehicle2() != null && (isDriving() || isRidingAsPassenger() || isLeavingVehicle())) {
@@ -4180,7 +4180,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         character.setOrientation(facing);
         // This is stamped even when the facing did not change, so it restarts the 100 ms idle
         // window.
-        lastMoveTime = MapScreen.getGameEngine().currentTimeMillis();
+        lastMoveTime = MapScreen.getGameEngine().getCurrentTick();
     }
 
     public void setHighlighted(boolean b)
@@ -4577,8 +4577,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         synchronized (lock) {
             // A request inside the gap since the last start is ignored, and the running cooldown
             // keeps its values.
-            if (stateMachine == null || MapScreen.getGameEngine().currentTimeMillis() - lastThrottleTime > stateMachine.first) {
-                lastThrottleTime = MapScreen.getGameEngine().currentTimeMillis();
+            if (stateMachine == null || MapScreen.getGameEngine().getCurrentTick() - lastThrottleTime > stateMachine.first) {
+                lastThrottleTime = MapScreen.getGameEngine().getCurrentTick();
                 stateMachine = new Cooldown(cooldownEnd, throttleWindowMillis, elevation);
             }
         }
@@ -4602,7 +4602,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         synchronized (lock) {
             if (stateMachine == null)
                 return false;
-            return stateMachine != null && MapScreen.getGameEngine().currentTimeMillis() - stateMachine.startTime < stateMachine.duration;
+            return stateMachine != null && MapScreen.getGameEngine().getCurrentTick() - stateMachine.startTime < stateMachine.duration;
         }
     }
 
@@ -4612,7 +4612,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // The deadline only moves for a positive elapsed time. Zero or a negative value leaves it
         // as it was.
         if (elapsedMillis > 0) {
-            cooldownEnd = MapScreen.getGameEngine().currentTimeMillis() + elapsedMillis;
+            cooldownEnd = MapScreen.getGameEngine().getCurrentTick() + elapsedMillis;
         }
         // The comparison uses the sprite bounds' top-left corner in map coordinates, not the
         // bounds centre.
@@ -6964,7 +6964,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // expire.
             synchronized (cooldownLock) {
               if (stateMachine != null) {
-                int time = MapScreen.getGameEngine().currentTimeMillis();
+                int time = MapScreen.getGameEngine().getCurrentTick();
                 Cooldown cooldown = stateMachine;
                 // Expiry is strict: with startTime 1000 and duration 500, the cooldown clears at
                 // time 1501, not 1500.
@@ -9813,7 +9813,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 					if (!derived && !hitByVehicle) {
 						// Time of the last move driven by the character itself.
-						groupIndex = MapScreen.getGameEngine().currentTimeMillis();
+						groupIndex = MapScreen.getGameEngine().getCurrentTick();
 					}
 					moved = true;
 				} else {
@@ -9821,7 +9821,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				}
 				if (!moved) {
 					// Time of the last tick without movement.
-					lastIdleTime = MapScreen.getGameEngine().currentTimeMillis();
+					lastIdleTime = MapScreen.getGameEngine().getCurrentTick();
 				}
 				if (moved && onScreen) {
 					// The elevation area is cleared first, so moving off all areas leaves it null.
@@ -9886,7 +9886,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				}
 				// A cooldownEnd of 0 means no cooldown. Once game time reaches it, the velocity is
 				// cleared once and the cooldown reset.
-				if (cooldownEnd > 0L && MapScreen.getGameEngine().currentTimeMillis() >= cooldownEnd) {
+				if (cooldownEnd > 0L && MapScreen.getGameEngine().getCurrentTick() >= cooldownEnd) {
 					getVelocity().setX(0f);
 					getVelocity().setY(0f);
 					cooldownEnd = 0L;
@@ -10037,7 +10037,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (stateMachine != null) {
             synchronized (lock) {
                 if (stateMachine != null) {
-                    int c = MapScreen.getGameEngine().currentTimeMillis();
+                    int c = MapScreen.getGameEngine().getCurrentTick();
                     // The multiplier applies only while the elapsed engine time is under the
                     // duration. For example, startTime 100 and duration 50 scale the speed up to
                     // time 149, and not from 150 on.
@@ -11437,7 +11437,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// y minus the effect depth.
 				PositionedObject messageSprite = new PlacedSprite(new MapInstanceAbstract.MapElement(this.canvas), this.getX(), this.getY(), this.getY() - this.getDepth());
 				// Game time plus 600000, ten minutes of game time past now.
-				messageSprite.setDepth(MapScreen.getGameEngine().currentTimeMillis() + 10*60*1000);
+				messageSprite.setDepth(MapScreen.getGameEngine().getCurrentTick() + 10*60*1000);
 				MapScreen.getInstance().addEffect(messageSprite);
 				
 			}

@@ -870,9 +870,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // A dodge fires only once the aim tick has been reached in game time, the cooldown has run
         // out, and the enemy is armed, on foot, with no route4 set. Resetting aimTicks to 0 next
         // allows one dodge per scheduled aim tick.
-        if (hasWayPoints() && isArmed() && getRoute4() == null && getVehicle2() == null && aimTicks > 0 && MapScreen.getGameEngine().currentTimeMillis() - aimTicks >= 0 && dodgeCooldown <= 0) {
+        if (hasWayPoints() && isArmed() && getRoute4() == null && getVehicle2() == null && aimTicks > 0 && MapScreen.getGameEngine().getCurrentTick() - aimTicks >= 0 && dodgeCooldown <= 0) {
             aimTicks = 0;
-            cooldownTimer = MapScreen.getGameEngine().currentTimeMillis();
+            cooldownTimer = MapScreen.getGameEngine().getCurrentTick();
 
             DodgeRoute dodgeRoute = null;
 
@@ -2569,7 +2569,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             return;
         }
         Integer lastAttack = attackCountsById.get(player.getEntityId());
-        int now = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
+        int now = PrivabexEngineCoreLoader.getPlatform().getCurrentTick();
         // ignore repeated registrations for the same player within a second
         if (lastAttack != null && now - lastAttack < 1000)
         {
@@ -2697,7 +2697,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// multiplayer session once more than 1000 engine time units have passed since
 			// decisionTicks.
 			if (target == null || MultiplayerManager.getInstance().getCurrentSession() != null
-					&& MapScreen.getGameEngine().currentTimeMillis() - decisionTicks > 1000) {
+					&& MapScreen.getGameEngine().getCurrentTick() - decisionTicks > 1000) {
 				Rectangle view = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 				scanForTargets(enemies, view);
 			}
@@ -2730,7 +2730,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				}
 				// Shooting is considered only with no route, once more than rangeLimit time units
 				// have passed since attackDelay, and while the target is alive and not drawing.
-				if (getRoute4()  == null && MapScreen.getGameEngine().currentTimeMillis() - attackDelay > rangeLimit
+				if (getRoute4()  == null && MapScreen.getGameEngine().getCurrentTick() - attackDelay > rangeLimit
 						&& !targetable 
 						&&  !target.isDead() && !target.isDrawing() ){
 					// A new burst is planned only when the previous shots are used up. On foot,
@@ -2739,8 +2739,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						(getVehicle2() != null || aimTicks == 0)) {
 						burstCount = 0;
 						if ( getVehicle2() == null && 
-						 MapScreen.getGameEngine().currentTimeMillis() - cooldownTimer > 5000 ) {
-							aimTicks = MapScreen.getGameEngine().currentTimeMillis() + 1;
+						 MapScreen.getGameEngine().getCurrentTick() - cooldownTimer > 5000 ) {
+							aimTicks = MapScreen.getGameEngine().getCurrentTick() + 1;
 						} else {
 							if (getWeaponType().equals(WeaponType.MACHINEGUN)) {
 								dodgeCooldown = 1;
@@ -2752,14 +2752,14 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							}
 							// The aim delay is 600 to 800 units from now. For example, random 0.5
 							// gives 700.
-							aimTicks = MapScreen.getGameEngine().currentTimeMillis() + (int)Math.round(200d * Math.random() + 600d);
+							aimTicks = MapScreen.getGameEngine().getCurrentTick() + (int)Math.round(200d * Math.random() + 600d);
 						}
 					}
 					// A shot is taken when shots remain and the aim delay has passed. In a vehicle
 					// the delay is ignored.
 					if (dodgeCooldown > 0 && (
 							getVehicle2() != null ||
-						MapScreen.getGameEngine().currentTimeMillis() - aimTicks >= 0)) {
+						MapScreen.getGameEngine().getCurrentTick() - aimTicks >= 0)) {
 						nearbyPlayers2.clear();
 						// Possible targets are the current threats plus every Pedestrian whose
 						// ground rect intersects the viewport.
@@ -2780,7 +2780,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							if (burstCount == 2 && Math.random() > 0.5f || burstCount > 2) {
 								//Resets the burst going on and the aim delay.
 								dodgeCooldown = 0;
-								aimTicks = MapScreen.getGameEngine().currentTimeMillis() + 1;
+								aimTicks = MapScreen.getGameEngine().getCurrentTick() + 1;
 							}
 							return (AbstractPlayer.CharacterState) state;
 						}

@@ -3003,7 +3003,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // A gun shot within 200 ticks of the engine clock after the target's cooldown started
         // always misses.
         if (cooldown != null &&
-            privabex.engine.client.MapScreen.getGameEngine().currentTimeMillis() -
+            privabex.engine.client.MapScreen.getGameEngine().getCurrentTick() -
             cooldown.startTime <
             200 && getWeaponType().equals(WeaponType.GUN)) {
 

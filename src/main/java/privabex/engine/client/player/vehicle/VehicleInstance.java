@@ -1501,7 +1501,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
          hitCount = 0;
       } else {
          // Small hits only play a sound every third hit, and not too often
-         int currentTime = MapScreen.getGameEngine().currentTimeMillis();
+         int currentTime = MapScreen.getGameEngine().getCurrentTick();
          // A gap of more than 500 between small hits restarts the count, so only rapid runs of
          // hits can reach three.
          if (currentTime - lastCountTime > 500) {
@@ -1933,7 +1933,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
     private void addImpactSkidmark(final VehicleBody2 cycleDelegate, final Position offset) {
         // Impact marks are laid only within 500 engine time units of the last contact.
-        if (MapScreen.getGameEngine().currentTimeMillis() - cycleDelegate.getLastContactTime() < 500) {
+        if (MapScreen.getGameEngine().getCurrentTick() - cycleDelegate.getLastContactTime() < 500) {
             int x = getX() + offset.getRoundedX();
             int y = getY() + offset.getRoundedY();
             int dist = GeometryUtil
@@ -1972,7 +1972,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // than 3 marks that is not already active plays the closing sound, but only if more than
         // 2000 have passed since the last skid sound.
         if (speedPercent <= 35 && damageStage <= 0) {
-            if (skidTrail.skidmarks.size() > 3 && !skidTrail.active && MapScreen.getGameEngine().currentTimeMillis() - lastSkidSoundTime > 2000) {
+            if (skidTrail.skidmarks.size() > 3 && !skidTrail.active && MapScreen.getGameEngine().getCurrentTick() - lastSkidSoundTime > 2000) {
                 // Sounds play only when the vehicle's bounds overlap the viewport.
                 if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
                     MapScreen.getGameEngine().playSound(SoundManager.hudTrackE);
@@ -2014,7 +2014,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                         MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().getSkidSound());
                     }
                     skidTrail.active = true;
-                    lastSkidSoundTime = MapScreen.getGameEngine().currentTimeMillis();
+                    lastSkidSoundTime = MapScreen.getGameEngine().getCurrentTick();
                     skidmark.setPlayTireScreechInRemoteGame(true);
                 }
                 if (isLocallyControlled()) {
@@ -3415,7 +3415,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     mod = 2000;
                 }
 
-                if (mod != 0 && MapScreen.getGameEngine().currentTimeMillis() - lastDustPuffTime > mod) {
+                if (mod != 0 && MapScreen.getGameEngine().getCurrentTick() - lastDustPuffTime > mod) {
 
                     SpriteInstance sprite = new SpriteInstance(SpriteFactory.getDustSprite(), .2f);
 
@@ -3439,7 +3439,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     // The elevation at spawn time is stored, so a puff keeps its depth even after
                     // the vehicle moves.
                     drawables.add(new DustPuff(sprite, x, transition, elevation));
-                    lastDustPuffTime = MapScreen.getGameEngine().currentTimeMillis();
+                    lastDustPuffTime = MapScreen.getGameEngine().getCurrentTick();
                 }
             }
         }
