@@ -139,7 +139,6 @@ import privabex.engine.client.resource.AudioPlayer;
 import privabex.engine.client.sprite.Loot;
 import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.map.MapMetadata;
-import privabex.engine.client.logic.ClickOffset;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.Bystander;
 import privabex.engine.client.player.DrugCustomer;
@@ -3090,7 +3089,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private Position intersection = new Position(0, 0);
 
-    private ClickOffset clickOffset;
 
     private boolean clearDealerOnSell;
 
@@ -3251,7 +3249,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             if ((canFire && aiming ? getPlayer().hasTarget() : !aiming) && !getPlayer().isBusy()) {
                 // The same offset of 29 is applied to the base y, the elevation lookup and the
                 // elevation, so the three stay consistent.
-                int baseY = click.getCurrentY() + clickOffset.getY() + 29;
+                int baseY = click.getCurrentY() + PrivabexEngineCoreLoader.getInstance().getViewportY() + 29;
                 int targetY = getElevatedY(click.getCurrentX(), click.getCurrentY() + 29);
                 int elevation = targetY - baseY + 29;
                 // -1 marks a click on an area edge. The target is then placed at the player's own
@@ -3264,10 +3262,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // any click position is accepted.
                 if (getPlayer().getRangeOrigin() != null
                         && !AbstractPlayer.isWithinRange(getPlayer().getRangeOrigin(), getPlayer().getRangeRadius(),
-                        getPlayer().getRangeAngle(), new Position(click.getCurrentX() + clickOffset.getX(), targetY))) {
+                        getPlayer().getRangeAngle(), new Position(click.getCurrentX() + PrivabexEngineCoreLoader.getInstance().getViewportX(), targetY))) {
                     outOfRange = true;
                 } else {
-                    getPlayer().getAimTarget().set(click.getCurrentX(), click.getCurrentY(), click.getCurrentX() + clickOffset.getX(),
+                    getPlayer().getAimTarget().set(click.getCurrentX(), click.getCurrentY(), click.getCurrentX() + PrivabexEngineCoreLoader.getInstance().getViewportX(),
                             targetY, elevation);
                     Orientation orientation = Orientation.fromDirection(getPlayer().getX(),
                             getPlayer().getY() - getPlayer().getElevation() - 29, getPlayer().getAimTarget().getX(),
@@ -12353,7 +12351,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // A gang left with no members is reported as an error through handleException. It
                 // is then removed from the map anyway, so the map does not keep the empty gang.
                 if (members.length == 0) {
-                    PrivabexEngineCoreLoader.handleException(new IllegalStateException(new String(new char[]{'E', (char) (int) Math.abs(110.0),
+                    PrivabexEngineCoreLoader.getInstance().handleException(new IllegalStateException(new String(new char[]{'E', (char) (int) Math.abs(110.0),
                             (char) Math.abs(101), 'm', (char) (int) Math.abs(121.0F), ' ', (char) Math.abs(105),
                             (char) (int) Math.abs(115.0), (char) (int) Math.abs(32.0), (char) Math.abs(98), 'e',
                             (char) (int) Math.abs(105L), 'n', (char) (int) Math.abs(103.0F), (char) Math.abs(32), 'r',
@@ -12403,7 +12401,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // the departing player. When a non-leader leaves, the gang stays on the map
                     // unchanged.
                     if (enemyGangInstance.getLeader().equals(player)) {
-                        PrivabexEngineCoreLoader.handleException(new IllegalStateException(new String(new char[]{(char) (int) Math.abs(69.0F),
+                        PrivabexEngineCoreLoader.getInstance().handleException(new IllegalStateException(new String(new char[]{(char) (int) Math.abs(69.0F),
                                 (char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L),
                                 (char) (int) Math.abs(121.0), (char) (int) Math.abs(32L), (char) Math.abs(105),
                                 (char) Math.abs(115), (char) Math.abs(32), (char) (int) Math.abs(98L),
