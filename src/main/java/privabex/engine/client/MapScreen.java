@@ -1168,7 +1168,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (fastCleanup) {
                         if (vehicle.getHealth() <= 0
                                 && (vehicle.getDriver() == null && !vehicle.hasAnyPassenger() || vehicle.getDriver() instanceof AI)
-                                && !(!vehicle.getVehicleEntity().isTransient() && MapScreen.this.player.getProfile().getOwnedVehicles().contains(vehicle.getVehicleEntity()))
+                                && !(!vehicle.getVehicleEntity().isTransient() && MapScreen.this.player.getProfile().getCars().contains(vehicle.getVehicleEntity()))
                                 && !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getPlayers())) {
                             deadOrAbandoned = true;
                         } else {
@@ -1178,7 +1178,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // session it goes regardless of where players are. Otherwise it goes only
                         // while the player is off it and no player is in range.
                         if (!deadOrAbandoned && vehicle.getDriver() == null && !vehicle.hasAnyPassenger() && vehicle.getVehicleEntity().isTransient()
-                                && !MapScreen.this.player.getProfile().getOwnedVehicles().contains(vehicle.getVehicleEntity())
+                                && !MapScreen.this.player.getProfile().getCars().contains(vehicle.getVehicleEntity())
                                 && (MultiplayerManager.getInstance().getCurrentSession() != null
                                 || !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getPlayers()))) {
                             deadOrAbandoned = true;
@@ -1383,7 +1383,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // The stored entry and the player's reference are dropped first. Then
                         // every occupant's vehicle and seat are cleared so no character keeps
                         // pointing at the vehicle.
-                        MapScreen.this.player.getProfile().getVehicleStorage().getEntries().remove(vehicle2.getVehicleEntity());
+                        MapScreen.this.player.getProfile().getCars().remove(vehicle2.getVehicleEntity());
                         MapScreen.this.player.removeVehicle(vehicle2);
                         vehicle2.forEachOccupant(new CallbackParam<AbstractPlayer>() {
                             @Override
@@ -2262,7 +2262,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				(char) (int) Math.abs(108.0), (char) Math.abs(101), (char) (int) Math.abs(32L),
 				(char) (int) Math.abs(40.0F), 'i', (char) (int) Math.abs(100.0), (char) (int) Math.abs(61.0F)})
 				+ request.getProfile().getId() + new String(new char[]{(char) (int) Math.abs(44.0), (char) (int) Math.abs(32.0F), 'c',
-				'a', 's', (char) (int) Math.abs(104L), '='}) + request.getProfile().getAmount() + new String(new char[]{(char) Math.abs(41)}));
+				'a', 's', (char) (int) Math.abs(104L), '='}) + request.getProfile().getCash() + new String(new char[]{(char) Math.abs(41)}));
 		getConnection().dispatch(request, new RequestHandler<GamestateUpdateResponse, GamestateUpdateRequest>(request) {
 			@Override
 			public void raiseError(Throwable throwable) {
@@ -2368,7 +2368,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// An id of 0 together with a database id for the profile's local id marks a
 					// profile the server has just stored for the first time. Both checks must
 					// hold, or the ownership and purchase steps are skipped.
-					if (request.getProfile().getId() == 0L && response.getDatabaseIds().get(request.getProfile().getLocalId()) != null) {
+					if (request.getProfile().getId() == 0L && response.getDatabaseIds().get(request.getProfile().getUnpersistedId()) != null) {
 						// Local purchases are cleared only when the request carried a non-empty
 						// local purchase list. A null or empty list leaves them untouched.
 						if (request.getLocalStateIAPs() != null && !request.getLocalStateIAPs().isEmpty()) {
@@ -2376,7 +2376,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						}
 						// An existing owner is never overwritten. Only a profile without one is
 						// assigned the request's user.
-						if (request.getProfile().getOwnerId() == null) {
+						if (request.getProfile().getUserId() == null) {
 							// An ownerless new profile cannot be given to user id 0 or below. The
 							// exception is thrown from inside the response handler, so clearing,
 							// id resolution and the callback are all skipped.
@@ -2407,7 +2407,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 									(char) Math.abs(32), (char) (int) Math.abs(40.0F)}) + request.getUserId()
 									+ new String(new char[]{(char) (int) Math.abs(32.0), (char) (int) Math.abs(47L),
 									(char) (int) Math.abs(32L)})
-									+ String.valueOf(response.getDatabaseIds().get(Long.valueOf(request.getProfile().getLocalId())))
+									+ String.valueOf(response.getDatabaseIds().get(Long.valueOf(request.getProfile().getUnpersistedId())))
 									+ new String(new char[]{',', ' ', (char) (int) Math.abs(114L), 'e',
 									(char) (int) Math.abs(115.0), (char) Math.abs(112), 'e', (char) Math.abs(99),
 									(char) (int) Math.abs(116.0), (char) Math.abs(105), (char) (int) Math.abs(118.0),
@@ -2415,7 +2415,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 									(char) (int) Math.abs(41L)}));
 							// Runs after the log above, so the log shows the user id and the new
 							// database id before ownership changes.
-							request.getProfile().setOwnerId(request.getUserId());
+							request.getProfile().setUserId(request.getUserId());
 						}
 					}
 					Log.debug(new String(new char[]{(char) (int) Math.abs(67.0F), 'l', (char) Math.abs(101), 'a', 'n', 'i',
@@ -2639,7 +2639,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 + enemyNames + new String(new char[]{(char) (int) Math.abs(41.0F)}));
         if (profile != null) {
             // Add soldier workers as enemies.
-            for (WorkerStatus workerStatus : profile.getWorkerStatuses()) {
+            for (WorkerStatus workerStatus : profile.getWorkers()) {
                 // Every worker status must have a non-null type, or this call throws.
                 if (workerStatus.getType().equals(WorkerType.SOLDIER)) {
                     enemies.add(workerStatus.getCharacter());
@@ -2683,7 +2683,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // A profile with no weapon counts gives an empty set, not the gun default.
         if (profile != null) {
             weapons = new HashSet<>();
-            for (WeaponCount weaponCount : profile.getWeaponCounts()) {
+            for (WeaponCount weaponCount : profile.getWeapons()) {
                 weapons.add(weaponCount.getWeaponType());
             }
         } else {
@@ -3914,7 +3914,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		boolean canSendUserNames = PrivabexEngineCoreLoader.getInstance().userNames != null && !PrivabexEngineCoreLoader.getInstance().userNamesSent;
 		// Below the minimum online level, a heartbeat is still sent if user names are waiting.
 		// Otherwise this method does nothing.
-		if(getPlayer().getProfile().getLevel() >= GameConstants.MIN_ONLINE_LEVEL || canSendUserNames)
+		if(getPlayer().getProfile().getRespect() >= GameConstants.MIN_ONLINE_LEVEL || canSendUserNames)
 		{
 			// Stamps this request. A response is applied only if it echoes this exact value, so
 			// each new send makes answers to earlier requests stale.
@@ -3932,7 +3932,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 			// Stays 0 when the profile has no workers.
 			int workerStrength = 0;
-			if(getPlayer().getProfile().hasWorkers())
+			if(!getPlayer().getProfile().getWorkers().isEmpty())
 			{
 				for(WorkerStatus status : getPlayer().getProfile().getWorkers())
 				{
@@ -3941,10 +3941,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			}
 			final HeartbeatRequest heartbeatRequest = new HeartbeatRequest(
 					heartbeatTime,
-					getPlayer().getProfile().getMoney(),
+					getPlayer().getProfile().getCash(),
 					workerStrength,
-					getPlayer().getProfile().getLevel(),
-					getPlayer().getProfile().hasWorkers(),
+					getPlayer().getProfile().getRespect(),
+					!getPlayer().getProfile().getWorkers().isEmpty(),
 					lastReadTime,
 					MultiplayerManager.getInstance().getOnlineCount());
 			// A profile without a positive id is identified to the server by its key instead.
@@ -3955,7 +3955,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			// Every heartbeat is marked first until one non-pending response has been received.
 			if(!heartbeatSucceeded)
 			{
-				heartbeatRequest.setFirst(true);
+				heartbeatRequest.setReturnImmediately(true);
 			}
 			// Captured at send time, so setTargets compares against the targets that existed
 			// before this request, not whatever is present when the response arrives.
@@ -3974,7 +3974,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				// does not interleave with other code that locks the same object.
 				synchronized(PrivabexEngineCoreLoader.getInstance().userNames)
 				{
-					heartbeatRequest.setUserNames(PrivabexEngineCoreLoader.getInstance().userNames);
+					heartbeatRequest.setLogBuffer(PrivabexEngineCoreLoader.getInstance().userNames);
 				}
 			}
 
@@ -4040,7 +4040,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// A pending response returns here, before heartbeatSucceeded is set. The next
 					// heartbeat is therefore still flagged as first, the user names stay marked
 					// unsent, and the network error count is not reset.
-					if(response.isPending())
+					if(response.isHeartbeatSkippedPendingUnregisteredProfileUpdate())
 					{
 						Log.debug(new String(new char[]{(char) (int) Math.abs(72L), 'e', (char) (int) Math.abs(97L), 'r',
 								(char) (int) Math.abs(116L), (char) (int) Math.abs(98.0F), (char) (int) Math.abs(101L),
@@ -4090,7 +4090,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// From here the heartbeat counts as succeeded, even if the screen is closing
 					// or the response turns out to be stale.
 					MapScreen.this.heartbeatSucceeded = true;
-					if(heartbeatRequest.getUserNames() != null)
+					if(heartbeatRequest.getLogBuffer() != null)
 					{
 						PrivabexEngineCoreLoader.getInstance().userNamesSent = true;
 					}
@@ -4102,7 +4102,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					}
 					MapScreen.this.heartbeatErrorCount = 0;
 					// a response to an older request is ignored
-					if(response.getTimestamp() != MapScreen.this.heartbeatTime)
+					if(response.getCorrelationId() != MapScreen.this.heartbeatTime)
 					{
 						Log.warn(new String(new char[]{(char) (int) Math.abs(72L), (char) (int) Math.abs(101L), 'a',
 								(char) (int) Math.abs(114.0F), (char) (int) Math.abs(116.0), (char) Math.abs(98),
@@ -4138,9 +4138,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 								(char) (int) Math.abs(114.0), 't', (char) (int) Math.abs(98.0),
 								(char) (int) Math.abs(101.0F), 'a', (char) (int) Math.abs(116L)});
 					}
-					MapScreen.this.setTargets(hadTargets, response.getTargets());
+					MapScreen.this.setTargets(hadTargets, response.getOnlineTargets());
 					// check for new missions
-					if(!response.getMissions().isEmpty())
+					if(!response.getIncomingMissions().isEmpty())
 					{
 						// With missions disabled, incoming missions are logged and dropped rather
 						// than kept for later.
@@ -4172,7 +4172,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 									(char) (int) Math.abs(101.0F), (char) (int) Math.abs(97.0F), 't',
 									(char) (int) Math.abs(32L), (char) (int) Math.abs(99L), (char) (int) Math.abs(111L),
 									'n', (char) (int) Math.abs(116.0), (char) Math.abs(97), (char) Math.abs(105), 'n',
-									's', (char) (int) Math.abs(32.0F)}) + response.getMissions().size()
+									's', (char) (int) Math.abs(32.0F)}) + response.getIncomingMissions().size()
 									+ new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(105.0F),
 									(char) (int) Math.abs(110L), (char) (int) Math.abs(99L),
 									(char) (int) Math.abs(111L), 'm', (char) Math.abs(105),
@@ -4182,7 +4182,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 									(char) Math.abs(40), (char) Math.abs(115), ')'}));
 							// Every incoming mission is wrapped and handed over in one batch.
 							final List<MultiplayerMission> extraMissions = new ArrayList<>();
-							for(MissionInfo mi : response.getMissions())
+							for(MissionInfo mi : response.getIncomingMissions())
 							{
 								extraMissions.add(new MultiplayerMission(mi));
 							}
@@ -4190,7 +4190,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						}
 					}
 					// check for sell online requests
-					if(!response.getTradeRequests().isEmpty())
+					if(!response.getTradeAsks().isEmpty())
 					{
 						// Evaluated once per response, so every trade request in it gets the same
 						// decision. Trading needs the loader idle, no companions or an unarmed
@@ -4203,7 +4203,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 								&& !MapScreen.this.getMap().getViewport().isLocked();
 						Log.debug(new String(new char[]{(char) Math.abs(72), (char) (int) Math.abs(97L), (char) Math.abs(110),
 								(char) Math.abs(100), (char) (int) Math.abs(108.0), (char) Math.abs(105), 'n', 'g', ' '})
-								+ response.getTradeRequests().size() + new String(new char[]{(char) Math.abs(32), 'i', 'n',
+								+ response.getTradeAsks().size() + new String(new char[]{(char) Math.abs(32), 'i', 'n',
 								(char) (int) Math.abs(99.0F), (char) (int) Math.abs(111L), (char) Math.abs(109), 'i',
 								(char) Math.abs(110), (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32L),
 								(char) (int) Math.abs(116.0F), (char) (int) Math.abs(114.0F), 'a',
@@ -4216,7 +4216,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 								(char) (int) Math.abs(32.0F)}) + canTrade);
 						// Each request either opens its own dialog or gets a busy answer, so
 						// several requests in one response can open several dialogs.
-						for(TradeInfo ti : response.getTradeRequests())
+						for(TradeInfo ti : response.getTradeAsks())
 						{
 							if(canTrade)
 							{
@@ -4246,10 +4246,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						}
 					}
 					// check for discussion messages
-					if(!response.getDiscussionMessages().isEmpty())
+					if(!response.getFacebookDiscussionMessages().isEmpty())
 					{
 						Log.info(new String(new char[]{(char) (int) Math.abs(71.0F), (char) (int) Math.abs(111.0),
-								(char) (int) Math.abs(116.0), ' '}) + response.getDiscussionMessages().size()
+								(char) (int) Math.abs(116.0), ' '}) + response.getFacebookDiscussionMessages().size()
 								+ new String(new char[]{(char) (int) Math.abs(32.0F), (char) (int) Math.abs(110L),
 								(char) (int) Math.abs(101.0F), (char) (int) Math.abs(119.0), ' ', 'f',
 								(char) (int) Math.abs(97L), (char) Math.abs(99), (char) (int) Math.abs(101L),
@@ -4274,7 +4274,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						{
 							// Only the first message in the list is considered. It is shown only
 							// if it was created after the newest one already shown.
-							FacebookDiscussionMessage fdm = (FacebookDiscussionMessage) response.getDiscussionMessages().get(0);
+							FacebookDiscussionMessage fdm = (FacebookDiscussionMessage) response.getFacebookDiscussionMessages().get(0);
 							if(MapScreen.this.lastDiscussionTime < fdm.getCreatedTime())
 							{
 								// Any open popup is closed first, so the new one does not stack on
@@ -4330,7 +4330,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					MapScreen.this.zoom = response.getZoom();
 					// Keeps the larger of the local and server online counts. For example, a local
 					// count of 3 and a server count of 5 give 5.
-					MapScreen.this.actionCount = Math.max(MultiplayerManager.getInstance().getOnlineCount(), response.getOnlineCount());
+					MapScreen.this.actionCount = Math.max(MultiplayerManager.getInstance().getOnlineCount(), response.getRecentAssistedStrength());
 					// There is no guard here, so the update notice appears on every applied
 					// response for as long as the server reports a higher version.
 					if(response.getLatestVersion() > GameConstants.VERSION)
@@ -4352,7 +4352,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					}
 					// Set only after everything else is applied, and always equal to
 					// heartbeatTime, because stale responses returned earlier.
-					MapScreen.this.lastHeartbeatTime = response.getTimestamp();
+					MapScreen.this.lastHeartbeatTime = response.getCorrelationId();
 					return new String(new char[]{'H', 'e', (char) Math.abs(97), 'r', (char) (int) Math.abs(116.0F), 'b',
 							(char) (int) Math.abs(101.0), 'a', (char) Math.abs(116), (char) Math.abs(32),
 							(char) Math.abs(99), 'o', 'm', (char) (int) Math.abs(112.0), (char) (int) Math.abs(108L),
@@ -4934,7 +4934,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         // The dealer hint is enabled only above rank 20, and only if the player has not dismissed
         // it.
-        if (getPlayer().getProfile().getRank() > 20) {
+        if (getPlayer().getProfile().getRespect() > 20) {
             if (!PrivabexEngineCoreLoader.getInstance().getHintManager().isHintDismissed(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER)) {
                 PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER);
             }
@@ -5235,11 +5235,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     enemyVisitor.perform(enemy);
                                 }
                             }
-                        } else if (!MapScreen.this.getPlayer().getProfile().getWorkerStatuses().isEmpty()) {
+                        } else if (!MapScreen.this.getPlayer().getProfile().getWorkers().isEmpty()) {
                             // Single-player branch. Enemies are created lazily from worker
                             // statuses and cached in enemiesById under the same id rule. Entries
                             // are never removed here.
-                            for (final WorkerStatus status : MapScreen.this.getPlayer().getProfile().getWorkerStatuses()) {
+                            for (final WorkerStatus status : MapScreen.this.getPlayer().getProfile().getWorkers()) {
                                 final long key = status.getId() > 0 ? status.getId() : status.getUnpersistedId();
                                 Enemy enemy = MapScreen.this.enemiesById.get(key);
                                 if (enemy == null) {
@@ -5645,14 +5645,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		long maxHistory = -1;
 		
 		for (PropertyOwnership property : profile.getProperties())
-			maxHistory = Math.max(maxHistory,property.getCollectionTime());
+			maxHistory = Math.max(maxHistory,property.getLastCollection());
 		
 		if(maxHistory > 0){
 
 			for (PropertyOwnership property : profile.getProperties()){
-				int oldPercentage = property.getPercentage();
-				long offset = maxHistory-property.getCollectionTime();
-				property.setCollectionTime(System.currentTimeMillis()-offset);
+				int oldPercentage = property.getLastProgressPercent();
+				long offset = maxHistory-property.getLastCollection();
+				property.setLastCollection(System.currentTimeMillis()-offset);
 				// The rate is refreshed from the property's current rate on every shift.
 				property.setRate(property.getProperty().getRate());		
 				
@@ -5680,7 +5680,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						(char) (int) Math.abs(115L), (char) (int) Math.abs(32.0)}) + oldPercentage
 						+ new String(new char[]{(char) Math.abs(37), (char) Math.abs(44), ' ', 'n',
 						(char) (int) Math.abs(101L), (char) (int) Math.abs(119.0F), ' ', (char) Math.abs(61),
-						(char) (int) Math.abs(32.0F)}) + property.getPercentage() + new String(new char[]{(char) Math.abs(37)}));
+						(char) (int) Math.abs(32.0F)}) + property.getLastProgressPercent() + new String(new char[]{(char) Math.abs(37)}));
 			}
 			
 		}
@@ -5913,7 +5913,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // When saving is blocked, or this is a dry run, control jumps to the log line and
             // callback after this block. Nothing is persisted on that path.
             if (!hasPendingSprites() && !dryRun) {
-                if (!getPlayer().getProfile().getPropertyOwnerships().isEmpty()) {
+                if (!getPlayer().getProfile().getProperties().isEmpty()) {
                     // Only applies while the loader reports paused. pauseStartTime must then hold
                     // the moment the pause began. For example, a pause started 90000 ms ago adds
                     // 90000 to every ownership timestamp and logs 90 seconds.
@@ -5929,7 +5929,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 + new String(new char[]{(char) (int) Math.abs(32.0F), 's', 'e',
                                 (char) (int) Math.abs(99.0), (char) (int) Math.abs(111.0F), (char) Math.abs(110),
                                 (char) Math.abs(100), 's', ' ', (char) (int) Math.abs(116.0), (char) Math.abs(111),
-                                (char) (int) Math.abs(32.0F)}) + getPlayer().getProfile().getPropertyOwnerships().size()
+                                (char) (int) Math.abs(32.0F)}) + getPlayer().getProfile().getProperties().size()
                                 + new String(new char[]{(char) (int) Math.abs(32.0), (char) (int) Math.abs(112.0),
                                 (char) (int) Math.abs(114.0F), (char) (int) Math.abs(111L),
                                 (char) (int) Math.abs(112.0F), 'e', (char) (int) Math.abs(114L), 't',
@@ -5940,13 +5940,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 'i', (char) (int) Math.abs(109.0), (char) (int) Math.abs(101.0),
                                 (char) (int) Math.abs(115L), (char) (int) Math.abs(116.0), (char) (int) Math.abs(97.0F),
                                 (char) (int) Math.abs(109.0F), 'p', '(', (char) Math.abs(115), (char) Math.abs(41)}));
-                        for (PropertyOwnership ownership : getPlayer().getProfile().getPropertyOwnerships()) {
-                            ownership.setTimestamp(ownership.getTimestamp() + elapsed);
+                        for (PropertyOwnership ownership : getPlayer().getProfile().getProperties()) {
+                            ownership.setTimestamp(ownership.getLastCollection() + elapsed);
                         }
                     }
                     // Every ownership takes the current property snapshot, paused or not, so the
                     // save carries each property's present state.
-                    for (PropertyOwnership ownership : getPlayer().getProfile().getPropertyOwnerships()) {
+                    for (PropertyOwnership ownership : getPlayer().getProfile().getProperties()) {
                         ownership.setSnapshot(ownership.getProperty().getSnapshot());
                     }
                 }
@@ -6176,13 +6176,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             EventBus.fire(new GameSavedEvent());
                             // Only the ids that were actually sent are removed. Ids added to the
                             // loader's set after the request was built remain for the next save.
-                            for (String arrestId : sentRequest.getArrestIds()) {
+                            for (String arrestId : sentRequest.getAppliedArrests()) {
                                 PrivabexEngineCoreLoader.getInstance().arrestIds.remove(arrestId);
                             }
                             // The remote id is copied onto the live profile only when the live
                             // profile lacks one and the sent profile has one. An existing live
                             // remote id is never overwritten.
-                            if (profile.getRemoteId() == null && sentRequest.getProfile().getRemoteId() != null) {
+                            if (profile.getUserId() == null && sentRequest.getProfile().getUserId() != null) {
                                 MapScreen.logMessage(new String(new char[]{(char) (int) Math.abs(61.0F), (char) Math.abs(61),
                                         (char) Math.abs(61), (char) (int) Math.abs(83.0F), 'e', 't',
                                         (char) Math.abs(116), (char) Math.abs(105), (char) (int) Math.abs(110L), 'g',
@@ -6207,7 +6207,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         (char) (int) Math.abs(118.0F), (char) (int) Math.abs(101.0),
                                         (char) (int) Math.abs(32.0F), 'r', 'e', (char) (int) Math.abs(102.0),
                                         (char) (int) Math.abs(101L), 'r', 'e', (char) (int) Math.abs(110L),
-                                        (char) Math.abs(99), 'e', ' ', (char) Math.abs(40)}) + sentRequest.getProfile().getRemoteId()
+                                        (char) Math.abs(99), 'e', ' ', (char) Math.abs(40)}) + sentRequest.getProfile().getUserId()
                                         + new String(new char[]{(char) (int) Math.abs(32L), (char) Math.abs(47),
                                         (char) (int) Math.abs(32L)}) + profile.getId() + new String(new char[]{',',
                                         (char) (int) Math.abs(32.0F), (char) (int) Math.abs(114.0F),
@@ -6216,13 +6216,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         (char) (int) Math.abs(118.0F), (char) (int) Math.abs(101.0F),
                                         (char) (int) Math.abs(108.0F), (char) Math.abs(121),
                                         (char) (int) Math.abs(41.0F)}));
-                                profile.setRemoteId(sentRequest.getProfile().getRemoteId());
+                                profile.setRemoteId(sentRequest.getProfile().getUserId());
                             }
                         }
                         AbstractWindow dialog;
                         // A dialog is shown only when the highscore state changes. The flag and
                         // the cookie are always updated together, so both agree afterwards.
-                        if (!PrivabexEngineCoreLoader.getInstance().isHighScoreEnabled() && response.isHighscore()) {
+                        if (!PrivabexEngineCoreLoader.getInstance().isHighScoreEnabled() && response.isHasHighscore()) {
                             Stats.logResource(Stats.StatsResource.HIGHSCORE);
                             PrivabexEngineCoreLoader.getInstance().setHighScoreEnabled(true);
                             CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE,
@@ -6242,7 +6242,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             });
                             dialog.center();
                             dialog.show();
-                        } else if (PrivabexEngineCoreLoader.getInstance().isHighScoreEnabled() && !response.isHighscore()) {
+                        } else if (PrivabexEngineCoreLoader.getInstance().isHighScoreEnabled() && !response.isHasHighscore()) {
                             PrivabexEngineCoreLoader.getInstance().setHighScoreEnabled(false);
                             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE);
                             dialog = new TimedDialog(new String(new char[]{'S', (char) (int) Math.abs(111.0),
@@ -7702,7 +7702,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                     // Sales never happen on the starter map, before minGameTime has passed, or
                     // below the level required for the number of properties already owned.
-                    if (salesEnabled && PrivabexEngineCoreLoader.getInstance().getElapsedTime() > minGameTime && MapScreen.this.getPlayer().getProfile().getLevel() >= requiredLevel
+                    if (salesEnabled && PrivabexEngineCoreLoader.getInstance().getElapsedTime() > minGameTime && MapScreen.this.getPlayer().getProfile().getRespect() >= requiredLevel
                             && !MapScreen.this.getMap().getMapId().equals(GameConstants.STARTER_MAP)) {
                         // The drawn value is an absolute game time in [0, 2 × saleInterval), not
                         // an offset from now. If game time is already past it, the next passing
@@ -8031,7 +8031,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // Gang product is capped at thirty minutes' worth of production:
                                 // 60 for a gang of 10, and 30 for a gang of 5 or fewer.
                                 float maxProduct = perMinute * 30.0F;
-                                gang.getGang().setProduct(Math.min(maxProduct, gang.getGang().getProduct() + amount));
+                                gang.getGang().setProductAvailableForSale(Math.min(maxProduct, gang.getGang().getProductAvailableForSale() + amount));
                                 watch.restart();
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(84.0), (char) Math.abs(105), 'm',
                                         (char) (int) Math.abs(101.0F), 'r', (char) (int) Math.abs(32.0F),
@@ -8058,7 +8058,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         (char) (int) Math.abs(100.0), (char) Math.abs(32), (char) (int) Math.abs(98L),
                                         (char) (int) Math.abs(121.0), ' ', (char) (int) Math.abs(103L), 'a', 'n',
                                         (char) Math.abs(103), (char) (int) Math.abs(32.0F), '=', ' '})
-                                        + gang.getGang().getProduct() + new String(new char[]{' ', (char) Math.abs(40),
+                                        + gang.getGang().getProductAvailableForSale() + new String(new char[]{' ', (char) Math.abs(40),
                                         (char) (int) Math.abs(109L), (char) (int) Math.abs(97L), 'x',
                                         (char) Math.abs(32), 'a', 'l', (char) Math.abs(108),
                                         (char) (int) Math.abs(111.0), 'w', (char) (int) Math.abs(101.0F), 'd', ' ',
@@ -10549,7 +10549,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // The shortcut needs a non-customer, or a customer who has a purchase, who is not
             // scared, while the player has stock. The first option must carry exactly this label
             // and have an action. Otherwise the normal menu is shown.
-            if ((!civilian.isCustomer() || civilian.getPurchase() != null) && !civilian.isScared() && getPlayer().getProfile().getStock() > 0
+            if ((!civilian.isCustomer() || civilian.getPurchase() != null) && !civilian.isScared() && getPlayer().getProfile().getDrugs() > 0
                     && !options.isEmpty()
                     && options.get(0).getText()
                     .equals(new String(new char[]{(char) (int) Math.abs(83.0), (char) Math.abs(101), 'l', 'l'}))
@@ -11080,7 +11080,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       {
         return;
       }
-      playerState.update(String.valueOf(player.getProfile().getBalance()), new Callback()
+      playerState.update(String.valueOf(player.getProfile().getCash()), new Callback()
       {
         @Override public void perform()
         {
@@ -11090,7 +11090,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
       });
       
-      ingameMenu.setBalance(player.getProfile().getBalance());
+      ingameMenu.setBalance(player.getProfile().getCash());
       showPlayerMenu();
     }
     });
@@ -11808,7 +11808,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	public void clearSelection() {
 		// The recruiting-hint cookie is set only once the profile level reaches
 		// HINT_RECRUITING_LEVEL.
-		if (player.getProfile().getLevel() >= GameConstants.HINT_RECRUITING_LEVEL) {
+		if (player.getProfile().getRespect() >= GameConstants.HINT_RECRUITING_LEVEL) {
 			PrivabexEngineCoreLoader.getPlatform().setCookie(
 					CookiesUtil.EngineCookie.COOKIE_HINT_RECRUITING);
 		}
@@ -11822,14 +11822,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				}
 				// Draws the current level as a label, then removes the panel from the loader's
 				// drawables once drawing calls back.
-				playerState.drawLabel(String.valueOf(player.getProfile().getLevel()),
+				playerState.drawLabel(String.valueOf(player.getProfile().getRespect()),
 						new Callback() {
 							@Override
 							public void perform() {
 								PrivabexEngineCoreLoader.getInstance().removeDrawable(playerState);
 							}
 						});
-				ingameMenu.setStatusValueC(player.getProfile().getLevel());
+				ingameMenu.setStatusValueC(player.getProfile().getRespect());
 			}
 		});
 	}
@@ -12146,7 +12146,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 				String formatted = TextUtils.formatThousands(MapScreen.this.player
 						.getProfile()
-						.getProfileId());
+						.getId());
 				// playerState is added as a drawable only after its text has been drawn, through
 				// the callback.
 				MapScreen.this.playerState.drawText(String.valueOf(formatted), new Callback() {
@@ -12156,7 +12156,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.this.playerState);
 					}
 				});
-				MapScreen.this.ingameMenu.setStatusValueA(MapScreen.this.player.getProfile().getProfileId());
+				MapScreen.this.ingameMenu.setStatusValueA(MapScreen.this.player.getProfile().getId());
 
 			}
 		});
@@ -14009,7 +14009,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 }
                                             }
 
-                                            if (!MapScreen.this.getPlayer().getProfile().getOwnerships().isEmpty()) {
+                                            if (!MapScreen.this.getPlayer().getProfile().getProperties().isEmpty()) {
                                                 Log.debug(new String(new char[]{(char) (int) Math.abs(82L), 'e',
                                                         (char) Math.abs(115), (char) (int) Math.abs(116.0F),
                                                         (char) Math.abs(111), 'r', 'i', 'n', (char) Math.abs(103),
@@ -14027,7 +14027,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 // Ownership is shifted first, and only then is each
                                                 // property's collection progress restored from its
                                                 // last saved percentage.
-                                                for (PropertyOwnership ownership : MapScreen.this.getPlayer().getProfile().getOwnerships()) {
+                                                for (PropertyOwnership ownership : MapScreen.this.getPlayer().getProfile().getProperties()) {
                                                     ownership.getProperty().setCollectionProgress(ownership.getLastProgressPercent());
                                                 }
                                             }
