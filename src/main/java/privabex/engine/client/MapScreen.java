@@ -9644,7 +9644,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 Stats.logResource(Stats.StatsResource.CONTEXTMENU_DEPLOY_DEALER);
                                 // The count is read when the option is tapped, not when the menu
                                 // opens.
-                                int dealerCount = MapScreen.this.getPlayer().getProfile().getDealers().size();
+                                int dealerCount = 0;
+                                for (WorkerStatus worker : MapScreen.this.getPlayer().getProfile().getWorkers()) {
+                                    if (worker.getType() == WorkerType.DEALER) {
+                                        dealerCount++;
+                                    }
+                                }
                                 int maxDealers = GameConstants.MAX_DEALERS;
                                 // Uses >= so the dealer count never goes past the cap. When the
                                 // count already equals the cap, the next deployment is refused.
