@@ -4228,8 +4228,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 return false;
             }
 
-            sourcePosition = getCurrentPosition();
-            targetPosition = target.getCurrentPosition();
+            sourcePosition = getPosition();
+            targetPosition = target.getPosition();
         }
         else {
             sourcePosition = null;
@@ -4244,8 +4244,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     return false;
                 }
 
-                sourcePosition = target.getCurrentPosition();
-                targetPosition = getCurrentPosition();
+                sourcePosition = target.getPosition();
+                targetPosition = getPosition();
             }
         }
 
@@ -6108,7 +6108,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                             relatedPlayers.add(MapScreen.getInstance().getPlayer());
                         }
                         // add gangsters
-                        for (WorkerStatus workerStatus : MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses()) {
+                        for (WorkerStatus workerStatus : MapScreen.getInstance().getPlayer().getProfile().getWorkers()) {
                             if (workerStatus.getWorker().getHealth() > 0) {
                                 relatedPlayers.add(map.getPlayerFor(workerStatus.getWorker()));
                             }
@@ -6117,7 +6117,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 }
             } else if (newCompanion instanceof HumanPlayer) {
                 HumanPlayer humanPlayer = (HumanPlayer) newCompanion;
-                for (WorkerStatus workerStatus : humanPlayer.getProfile().getWorkerStatuses()) {
+                for (WorkerStatus workerStatus : humanPlayer.getProfile().getWorkers()) {
                     if (workerStatus.getWorker().getHealth() > 0) {
                         // Workers on a human profile are taken to map to Gangster players;
                         // anything else fails this cast.
@@ -8577,14 +8577,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * so cash is unchanged on failure. A result of exactly zero is allowed.
      */
     public void adjustStat(int amount) {
-        if (getCash() + amount < 0) {
+        if (getRemainingHealth() + amount < 0) {
             throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(83.0F), (char) (int) Math.abs(101.0),
                     (char) (int) Math.abs(116L), (char) Math.abs(116), 'i', 'n', 'g', (char) (int) Math.abs(32.0),
                     (char) Math.abs(99), (char) (int) Math.abs(97.0), (char) (int) Math.abs(115L), (char) Math.abs(104),
                     ' ', 't', (char) (int) Math.abs(111.0F), (char) (int) Math.abs(32.0F),
                     (char) (int) Math.abs(110.0F), 'e', 'g', (char) (int) Math.abs(97.0), 't', 'i', 'v',
                     (char) (int) Math.abs(101.0), (char) (int) Math.abs(32.0), (char) Math.abs(40), 'w', 'a', 's',
-                    (char) (int) Math.abs(32.0)}) + getCash() + new String(new char[]{',', (char) (int) Math.abs(32.0),
+                    (char) (int) Math.abs(32.0)}) + getRemainingHealth() + new String(new char[]{',', (char) (int) Math.abs(32.0),
                     (char) Math.abs(97), (char) Math.abs(100), 'd', (char) (int) Math.abs(105.0F),
                     (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0), ' '}) + amount + new String(new char[]{')',
                     ' ', (char) (int) Math.abs(102L), (char) (int) Math.abs(111L), (char) Math.abs(114),
@@ -9969,7 +9969,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 // id. It is dropped if the map has none.
                 if (multiplayerRemotePlayer.getProfile() == null) {
                     // fall back to the map's registered instance of this player
-                    multiplayerRemotePlayer = (MultiplayerRemotePlayer) map.getRemotePlayers().get(multiplayerRemotePlayer.getWorkerStatus().getOwner().getId());
+                    multiplayerRemotePlayer = (MultiplayerRemotePlayer) map.getRemotePlayers().get(multiplayerRemotePlayer.getWorkerStatus().getBoss().getId());
                     if (multiplayerRemotePlayer == null) {
                         continue;
                     }

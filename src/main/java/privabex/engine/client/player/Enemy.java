@@ -205,7 +205,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			}
 			// Attack planning runs at most once per 100-unit attackThrottle interval, not on every
 			// tick.
-			if (attackThrottle.isReady()) {
+			if (attackThrottle.isElapsed()) {
 				Enemy.this.planAttack();
 			}
 			return null;
@@ -243,7 +243,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// ahead of every member that still has waypoints.
 			int wayPointsLeft = (r == null ? 0 : r.getWaypoints().size());
 			EnemyGroup group = Enemy.this.getState();
-			if (group != null && Enemy.this.groupPaceThrottle.isReady() && group.isKeepingTogether()) {
+			if (group != null && Enemy.this.groupPaceThrottle.isElapsed() && group.isKeepingTogether()) {
 				// Slow down when ahead of a distant group member and let that member catch up.
 				for (AbstractPlayer p : group.getMembers()) {
 					// Every group member is cast to Enemy, so a group must hold only Enemy
@@ -288,7 +288,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			}
 			// Only checked when no target position is set, and at most once per approachThrottle
 			// interval.
-			if (group != null && Enemy.this.getTargetPosition() == null && Enemy.this.approachThrottle.isReady()) {
+			if (group != null && Enemy.this.getTargetPosition() == null && Enemy.this.approachThrottle.isElapsed()) {
 				boolean farFromGroup = true;
 				for (AbstractPlayer p : group.getMembers()) {
 					// The neighbour test is a box, not a radius: strictly under 800 on x and under
@@ -346,10 +346,10 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// && binds tighter than ||: this branch runs while following a non-panic route, or
 			// whenever panicThrottle is not ready. The else branch runs only with no route or a
 			// PanicRoute and a ready throttle.
-			if (r != null && !(r instanceof AI.PanicRoute) || !Enemy.this.panicThrottle.isReady()) {
+			if (r != null && !(r instanceof AI.PanicRoute) || !Enemy.this.panicThrottle.isElapsed()) {
 				// Stop panicking once the end of the last panic route is reached and no threats remain.
 				if (p != null && Enemy.this.lastPanicRoute != null && p.equals(Enemy.this.lastPanicRoute.getLastWaypoint())
-						&& Enemy.this.waypointThrottle.isReady() && !Enemy.this.findThreats(null, true) && !Enemy.this.isNearThreat()) {
+						&& Enemy.this.waypointThrottle.isElapsed() && !Enemy.this.findThreats(null, true) && !Enemy.this.isNearThreat()) {
 					return new AbstractPlayer.StateIdle(sip.character);
 				}
 			} else {
@@ -1964,7 +1964,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// Any linked player on a non-assist mission sets isMission, which skips the whole loot and
 		// reward branch. That player is never added to workers.
 		for (final MultiplayerRemotePlayer remote : getLinkedPlayers()) {
-			if ((remote.getMission() != null && !remote.getMission().getType()
+			if ((remote.getMission() != null && !remote.getMission().getMissionType()
 					.equals(MissionType.ASSIST))) {
 				// This isn't an assist mission
 				isMission = true;
@@ -1975,7 +1975,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// A linked player without a profile is credited through its owner's remote player.
 				// If the owner is not on the map, nobody is added.
 				final MultiplayerRemotePlayer mappedRemote = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap()
-						.getRemotePlayers().get(remote.getWorkerStatus().getOwner().getId());
+						.getRemotePlayers().get(remote.getWorkerStatus().getBoss().getId());
 				if (mappedRemote != null) {
 					workers.add(mappedRemote);
 				}
@@ -2138,7 +2138,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				if (((MultiplayerRemotePlayer) getKiller()).getMission() != null) {
 					final boolean timed = MissionDefinition
 							.forType(((MultiplayerRemotePlayer) getKiller())
-									.getMission().getType()).isTimed();
+									.getMission().getMissionType()).isTimed();
 					if (timed) {
 						// This flag delays the product drop further down by 1500 ms.
 						isNewAssistMission = true;
@@ -2154,7 +2154,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						Stats.logResourceDetail(
 								Stats.StatsResource.MULTIPLAYER_NONHOSTILEMISSION_TARGETWORKER_KILLED,
 								((MultiplayerRemotePlayer) getKiller())
-										.getMission().getType().toString());
+										.getMission().getMissionType().toString());
 					}
 
 					// The line is shown only when this enemy is outside the viewport or not
@@ -2206,7 +2206,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		if (isLeaderGangster()
 				&& getKiller() instanceof MultiplayerRemotePlayer
 				&& ((MultiplayerRemotePlayer) getKiller()).getMission() != null
-				&& ((MultiplayerRemotePlayer) getKiller()).getMission().getType()
+				&& ((MultiplayerRemotePlayer) getKiller()).getMission().getMissionType()
 						.equals(MissionType.MURDER)
 				&& ((MultiplayerRemotePlayer) getKiller()).getMission().getTargetId() <= 0L) {
 			((MultiplayerRemotePlayer) getKiller()).getMission().setTargetId(
@@ -2355,7 +2355,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
             killerMission = false;
             for (MultiplayerRemotePlayer context : getLinkedPlayers()) {
-                if (!context.getMission().getType().equals(MissionType.ASSIST)) {
+                if (!context.getMission().getMissionType().equals(MissionType.ASSIST)) {
                     killerMission = true;
                     break;
                 }
@@ -2827,7 +2827,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// An aggressive enemy farther from its anchor than attack range skips the group search
 			// and the local-player and in-range searches. The targeting-gangster branch, the
 			// gang-member search and the anchor fallback still run.
-			aggressiveOutOfBounds = isAggressive() && GeometryUtil.distanceBetween(getAnchorPosition(), getCurrentPosition()) > getAttackRange();
+			aggressiveOutOfBounds = isAggressive() && GeometryUtil.distanceBetween(getAnchorPosition(), getPosition()) > getAttackRange();
 			if (getState() != null && !aggressiveOutOfBounds) {
 				// The labelled break leaves both loops at the first group member that collidesWith
 				// one of its own companions.
@@ -2888,8 +2888,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							break;
 						} else if (goal == null) {
 							for (WorkerStatus soldierStatus : getMapInstance().getHumanPlayer().getPlayerCharacter().getWorkers()) {
-								if (!soldierStatus.getEntity().equals(this.getCharacter())) {
-									if (getMapInstance().getPlayerFor(soldierStatus.getEntity()).collidesWith(engagement.getPlayer())) {
+								if (!soldierStatus.getWorker().equals(this.getCharacter())) {
+									if (getMapInstance().getPlayerFor(soldierStatus.getWorker()).collidesWith(engagement.getPlayer())) {
 										Log.debug(new String(new char[]{'S', 'o', 'l', (char) Math.abs(100), 'i',
 												(char) (int) Math.abs(101.0), 'r', (char) Math.abs(32), 'c', 'h',
 												'a', (char) (int) Math.abs(115.0), (char) (int) Math.abs(105L),
@@ -3285,7 +3285,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(97.0), (char) (int) Math.abs(115L), (char) (int) Math.abs(101L),
 							' ', (char) (int) Math.abs(114L), (char) (int) Math.abs(111L), (char) Math.abs(117),
 							(char) (int) Math.abs(116.0F), (char) Math.abs(101)}));
-					Position spot = findFreePosition(getMapInstance(), new Position(hitBox.getMinX(), hitBox.getMinY()),100, 30, 0, true, false, hitBox, getCurrentPosition(), getBounds2().getWidth(), getBounds2().getHeight(), true, true,mapQuery2);
+					Position spot = findFreePosition(getMapInstance(), new Position(hitBox.getMinX(), hitBox.getMinY()),100, 30, 0, true, false, hitBox, getPosition(), getBounds2().getWidth(), getBounds2().getHeight(), true, true,mapQuery2);
 					if (spot != null) {
 						hitBox = new Rectangle(spot.getRoundedX(), spot.getRoundedY(), hitBox.getWidth(), hitBox.getHeight());
 					}
@@ -3769,7 +3769,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				} else {
 					// Otherwise check whether one of the engaged player's workers is engaged with this player
 					if(companion.getPlayer() instanceof HumanPlayer) {				
-						for(WorkerStatus status : ((HumanPlayer) companion.getPlayer()).getProfile().getWorkerStatuses()) {
+						for(WorkerStatus status : ((HumanPlayer) companion.getPlayer()).getProfile().getWorkers()) {
 							if(player.findCompanion(status.getWorker()) == null) continue;
 							
 							foundCandidate = true;
@@ -3792,7 +3792,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						// on to the next companion.
 						if(((MultiplayerRemotePlayer) companion.getPlayer()).getProfile() == null) continue;
 
-						for(WorkerStatus status : ((MultiplayerRemotePlayer) companion.getPlayer()).getProfile().getWorkerStatuses()) {
+						for(WorkerStatus status : ((MultiplayerRemotePlayer) companion.getPlayer()).getProfile().getWorkers()) {
 							if(player.findCompanion(status.getWorker()) == null) continue;
 							
 							foundCandidate = true;
@@ -4054,9 +4054,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					if (getState() == null) {
 						if (!noticed || !canEngage() || (!MapScreen.getInstance().getPlayer().isArmed() && !MapScreen.getInstance().getPlayer().isDrawing())) {
 							MapScreen.getInstance().sendCometMessage(speak(getAnimationNames()), this);
-						} else if (!MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses().isEmpty() && !(Math.random() > MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses().size() * .15)) {
+						} else if (!MapScreen.getInstance().getPlayer().getProfile().getWorkers().isEmpty() && !(Math.random() > MapScreen.getInstance().getPlayer().getProfile().getWorkers().size() * .15)) {
 							RandomPicker<WorkerStatus> picker = new RandomPicker<WorkerStatus>();
-							WorkerStatus status = picker.pick(MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses());
+							WorkerStatus status = picker.pick(MapScreen.getInstance().getPlayer().getProfile().getWorkers());
 							AbstractPlayer bro = MapScreen.getInstance().getPlayerManager().findPlayer(status.getWorker());
 							MapScreen.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
 						} else {
@@ -4084,9 +4084,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							Enemy randEnemy = (Enemy) new RandomPicker<AbstractPlayer>().pickFrom(behavior.getPlayers());
 							MapScreen.getInstance().sendCometMessage(randEnemy.speak(getAnimationNames()), randEnemy);
 						} else {
-							if (!MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses().isEmpty() && !(Math.random() > MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses().size() * .15)) {
+							if (!MapScreen.getInstance().getPlayer().getProfile().getWorkers().isEmpty() && !(Math.random() > MapScreen.getInstance().getPlayer().getProfile().getWorkers().size() * .15)) {
 								RandomPicker<WorkerStatus> picker = new RandomPicker<WorkerStatus>();
-								WorkerStatus status = picker.pick(MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses());
+								WorkerStatus status = picker.pick(MapScreen.getInstance().getPlayer().getProfile().getWorkers());
 								AbstractPlayer bro = MapScreen.getInstance().getPlayerManager().findPlayer(status.getWorker());
 								MapScreen.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
 							} else {

@@ -5647,7 +5647,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         // below.
         boolean triggerLock = isFlankingGangster();
         WorkerStatus ws = getCharacter().getWorkerStatus();
-        if (!MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses().remove(ws)) {
+        if (!MapScreen.getInstance().getPlayer().getProfile().getWorkers().remove(ws)) {
             MapScreen.logException(new IllegalStateException(new StringBuilder()
                     .append(new String(new char[]{(char) (int) Math.abs(67L), 'o', (char) (int) Math.abs(117.0), 'l',
                     (char) Math.abs(100), (char) (int) Math.abs(32.0F), (char) Math.abs(110), 'o',
@@ -5856,8 +5856,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// A human facing this gangster also makes each of their workers a pending target.
 				// Chases that come back null are skipped.
 				if (facing) {
-					for (WorkerStatus workerStatus : ((HumanPlayer)player).getProfile().getWorkerStatuses()) {
-						Chase pendingTarget = addPendingTarget(MapScreen.getInstance().getMap().findCharacter(workerStatus.getCharacterId()));
+					for (WorkerStatus workerStatus : ((HumanPlayer)player).getProfile().getWorkers()) {
+						Chase pendingTarget = addPendingTarget(MapScreen.getInstance().getMap().findCharacter(workerStatus.getEffectiveId()));
 						if (pendingTarget != null) {
 							pendingTarget.fromWorker = true;
 						}
@@ -5898,7 +5898,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					// side.
 					if (getOrientation().equals(orientation) || getOrientation().rotateClockwise().equals(orientation) || getOrientation(
 							).rotateCounterClockwise().equals(orientation)) {
-						double distance = GeometryUtil.distanceBetween(getCurrentPosition(), player.getCurrentPosition());
+						double distance = GeometryUtil.distanceBetween(getPosition(), player.getPosition());
 						// A target qualifies when it is within 200 units or when both sit inside
 						// the territory.
 						if (distance < 200 || (getEnemyGangInstance().getTerritory().contains(getCenterPosition()) && getEnemyGangInstance().getTerritory(
@@ -6852,7 +6852,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// The cast requires every soldier of the screen's player to map to a Gangster AI. Clearing
 		// routeIndex makes each soldier pick its route again after the new order.
 		for(WorkerStatus workerStatus : MapScreen.getInstance().getPlayer().getProfile().getSoldiers()) {
-			((Gangster)MapScreen.getInstance().getMap().getAI(workerStatus.getCharacterId())).routeIndex = null;
+			((Gangster)MapScreen.getInstance().getMap().getAI(workerStatus.getEffectiveId())).routeIndex = null;
 		}
 	}
 
@@ -6869,7 +6869,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				followers.add(getWorkerPlayer());
 
 				for(WorkerStatus ws : getWorkerPlayer().getProfile().getSoldiers()) {
-					AI soldier = MapScreen.getInstance().getMap().getAI(ws.getCharacterId());
+					AI soldier = MapScreen.getInstance().getMap().getAI(ws.getEffectiveId());
 					followers.add(soldier);
 				}
 
@@ -7394,7 +7394,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		MapScreen.getInstance().refreshIngameMenu();
 
 		// clear the route index of every worker
-		for (WorkerStatus gangsterStatus : MapScreen.getInstance().getPlayer().getProfile().getWorkerStatuses()) {
+		for (WorkerStatus gangsterStatus : MapScreen.getInstance().getPlayer().getProfile().getWorkers()) {
 			((Gangster) MapScreen.getInstance().getMap()
 					.findPlayer(gangsterStatus.getWorker())).routeIndex = null;
 		}

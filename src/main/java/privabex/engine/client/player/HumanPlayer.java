@@ -943,7 +943,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		}
 
 		// Ammo of the equipped weapon changed, update the HUD
-		if(type.equals(getWeaponType().getAmmoType()))
+		if(type.equals(getWeaponType().getAmmo()))
 			MapScreen.getInstance().getHud().update(false);
 	}
 
@@ -1019,13 +1019,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 								// mission or an ASSIST one. Every other player is kept.
 								if (MultiplayerManager.getInstance().getCurrentSession() != null
 										|| mp.getMission() == null
-										|| !mp.getMission().getType().equals(MissionType.ASSIST)) {
+										|| !mp.getMission().getMissionType().equals(MissionType.ASSIST)) {
 									if (MultiplayerManager.getInstance().getCurrentSession() == null) {
 										continue;
 									}
-									if (!MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)
+									if (!MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST)
 											|| mp.getMission() != null
-											&& !mp.getMission().getType().equals(MissionType.ASSIST)) {
+											&& !mp.getMission().getMissionType().equals(MissionType.ASSIST)) {
 										continue;
 									}
 								}
@@ -1070,7 +1070,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// and widens the gang search to every remote player.
 					boolean active = false;
 					if (MultiplayerManager.getInstance().getCurrentSession() != null
-							&& MultiplayerManager.getInstance().getCurrentSession().getType().isHostile()) {
+							&& MultiplayerManager.getInstance().getCurrentSession().getMissionType().isHostile()) {
 						active = true;
 					}
 					AbstractPlayer gang = null;
@@ -1083,7 +1083,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 							if (player instanceof MultiplayerRemotePlayer) {
 								final MultiplayerRemotePlayer mp = (MultiplayerRemotePlayer) player;
 								if (active
-										|| mp.getMission() != null && mp.getMission().getType().isHostile()) {
+										|| mp.getMission() != null && mp.getMission().getMissionType().isHostile()) {
 									gang = mp;
 									if (mp.getProfile() != null) {
 										break;
@@ -1111,7 +1111,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 												&& MissionDefinition
 												.forType(
 														MultiplayerManager.getInstance()
-																.getCurrentSession().getType())
+																.getCurrentSession().getMissionType())
 																.allowsTrading()) {
 											// Driver only changes when there is no owner. It takes
 											// the first qualifying remote player, while
@@ -1624,9 +1624,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           // mission runs and the remote player is on an untimed mission, or the local mission is
           // untimed and the remote player has no mission or an untimed one. A timed mission on
           // either side excludes it.
-          if (MultiplayerManager.getInstance().getCurrentSession() == null && remotePlayer.getMission() != null && !MissionDefinition.forType(remotePlayer.getMission().getType()).isTimed() ||
-              MultiplayerManager.getInstance().getCurrentSession() != null && !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).isTimed() &&
-                  (remotePlayer.getMission() == null || !MissionDefinition.forType(remotePlayer.getMission().getType()).isTimed())) {
+          if (MultiplayerManager.getInstance().getCurrentSession() == null && remotePlayer.getMission() != null && !MissionDefinition.forType(remotePlayer.getMission().getMissionType()).isTimed() ||
+              MultiplayerManager.getInstance().getCurrentSession() != null && !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getMissionType()).isTimed() &&
+                  (remotePlayer.getMission() == null || !MissionDefinition.forType(remotePlayer.getMission().getMissionType()).isTimed())) {
             for (AbstractPlayer p : arr) {
               // A remote player engaged with any collected player is recorded in
               // remoteDeadPlayers. As long as that set is non-empty the death flow at 479 is held
@@ -1937,7 +1937,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // In any mission except ASSIST, death aborts the mission instead of going through the
         // respawn flow.
         if (MultiplayerManager.getInstance().getCurrentSession() != null &&
-            !(MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST))) {
+            !(MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST))) {
           Log.debug(new String(new char[]{(char) (int) Math.abs(80.0F), 'l', 'a', (char) (int) Math.abs(121.0F),
               (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0),
               (char) (int) Math.abs(100.0), 'e', (char) Math.abs(97), 'd',
@@ -2237,7 +2237,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 		// Every worker status must resolve to a player on the map; a null result fails at
 		// isDismissed.
-		for (WorkerStatus status : getProfile().getWorkerStatuses()) {
+		for (WorkerStatus status : getProfile().getWorkers()) {
 
 			Gangster worker = (Gangster) MapScreen.getInstance().getMap()
 					.findPlayer(status.getWorker());
@@ -2738,18 +2738,18 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         if (player instanceof MultiplayerRemotePlayer) {
             if (MultiplayerManager.getInstance().getCurrentSession() == null &&
                 ((MultiplayerRemotePlayer) player).getMission() != null &&
-                !((MultiplayerRemotePlayer) player).getMission().getType().equals(
+                !((MultiplayerRemotePlayer) player).getMission().getMissionType().equals(
                     MissionType.ASSIST)) {
                 return true;
             } else if (MultiplayerManager.getInstance().getCurrentSession() != null &&
                 MultiplayerManager.getInstance()
-                    .getCurrentSession().getType().isHostile()) {
+                    .getCurrentSession().getMissionType().isHostile()) {
                 return true;
             } else if (MultiplayerManager.getInstance().getCurrentSession() != null &&
                 !MultiplayerManager.getInstance()
-                    .getCurrentSession().getType().isHostile()) {
+                    .getCurrentSession().getMissionType().isHostile()) {
                 if (((MultiplayerRemotePlayer) player).getMission() != null &&
-                    !((MultiplayerRemotePlayer) player).getMission().getType().
+                    !((MultiplayerRemotePlayer) player).getMission().getMissionType().
                         equals(MissionType.ASSIST)) {
                     return true;
                 }
@@ -2809,7 +2809,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         }
 
         MissionDefinition mdef =
-            MissionDefinition.forType(activeMission.getType());
+            MissionDefinition.forType(activeMission.getMissionType());
         if (mdef.isTimed()) {
             Log.debug(new String(new char[]{(char) (int) Math.abs(68L), (char) (int) Math.abs(101.0F),
                     (char) (int) Math.abs(100L), (char) Math.abs(117), 'c', (char) (int) Math.abs(116.0),
@@ -2841,7 +2841,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             Stats.logResourceDetail(
                 Stats.StatsResource.
                     MULTIPLAYER_NONHOSTILEMISSION_TARGETPLAYER_KILLED,
-                activeMission.getType().toString());
+                activeMission.getMissionType().toString());
         }
 
         // Reached for both timed and untimed missions.
@@ -2975,7 +2975,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         return
             MultiplayerManager.getInstance().getCurrentSession() != null &&
             MissionDefinition.forType(MultiplayerManager.getInstance()
-                    .getCurrentSession().getType()).getAltResourcePath() != null;
+                    .getCurrentSession().getMissionType()).getAltResourcePath() != null;
     }
 
     /**
@@ -3264,7 +3264,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         if (!isDead() && !isDyingOrDead() && isArmed() && (!(getCurrentState() instanceof IStateShooting) || ((IStateShooting)getCurrentState()).isMinimalAnimationComplete())) {
             // A weapon with no ammo type never runs out. With ammo at zero or below, the dialog is
             // shown and no shot is made.
-            if (getWeaponType().getAmmoType() != null && getAmmoCount(getWeaponType().getAmmoType()) <= 0) {
+            if (getWeaponType().getAmmo() != null && getAmmoCount(getWeaponType().getAmmo()) <= 0) {
                 showInfoDialog();
                 return null;
             }
@@ -3317,11 +3317,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     int recentlyAttacked = 0;
                     Log.debug("All enemies dead, gloat");
                     // No gloating while one of the own workers is still under attack
-                    for (WorkerStatus status : HumanPlayer.this.getProfile().getWorkerStatuses()) {
+                    for (WorkerStatus status : HumanPlayer.this.getProfile().getWorkers()) {
                         // Each worker id must resolve to an Enemy on the map, or this cast fails.
                         // A worker attacked less than 1000 ms ago suppresses the gloat.
                         if (System.currentTimeMillis()
-                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMap().getPlayerById(status.getWorkerId())).getLastAttackTime() < 1000L) {
+                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMap().getPlayerById(status.getEffectiveId())).getLastAttackTime() < 1000L) {
                             recentlyAttacked = 1;
                             break;
                         }
@@ -3395,13 +3395,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         if (((IStateShooting)getCurrentState()).getCurrentShotSequence().getCounter() >= getWeaponType().getShotsPerBurst()) {
             blinkCount = 0;
 
-            if (getWeaponType().getAmmoType() != null) {
-                consumeAmmo(getWeaponType().getAmmoType());
+            if (getWeaponType().getAmmo() != null) {
+                consumeAmmo(getWeaponType().getAmmo());
             }
 
             // The dialog is shown as soon as the last burst empties the ammo, before the next shot
             // is attempted.
-            if (getWeaponType().getAmmoType() != null && getAmmoCount(getWeaponType().getAmmoType()) <= 0) {
+            if (getWeaponType().getAmmo() != null && getAmmoCount(getWeaponType().getAmmo()) <= 0) {
                 showInfoDialog();
             }
         }
@@ -3591,7 +3591,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// ASSIST mission. In other missions no life is lost.
 		if(MultiplayerManager.getInstance().getCurrentSession() == null || MultiplayerManager.getInstance().getCurrentSession() != null ||
                 MultiplayerManager.getInstance().getCurrentSession() != null &&
-                MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)) {
+                MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST)) {
             getProfile().setLives(getProfile().getLives() - 1);
         }
 
@@ -4458,7 +4458,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				result.value = sprite.isLoaded(null) && result.value;
 			}
 		});
-		for (WorkerStatus worker : getProfile().getWorkerStatuses()) {
+		for (WorkerStatus worker : getProfile().getWorkers()) {
 			MapScreen.getInstance().getMap().getGangster(worker.getWorker()).collectSprites(new CallbackParam<Sprite>() {
 				@Override
 				public void perform(Sprite sprite) {
