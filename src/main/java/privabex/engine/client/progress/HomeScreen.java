@@ -97,7 +97,7 @@ public class HomeScreen {
 					(char) (int) Math.abs(108.0)});
 			int baseWidth = 225;
 			int height = 22;
-			PlatformBitmap icon = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) Math.abs(103), 'f',
+			PlatformBitmap icon = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47.0F), (char) Math.abs(103), 'f',
 					(char) (int) Math.abs(120.0F), (char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0F),
 					(char) (int) Math.abs(102.0), 'x', (char) Math.abs(95), (char) (int) Math.abs(117L),
 					(char) (int) Math.abs(110.0F), (char) (int) Math.abs(112.0), (char) (int) Math.abs(97.0),

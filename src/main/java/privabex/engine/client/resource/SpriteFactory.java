@@ -1,6 +1,6 @@
 package privabex.engine.client.resource;
 
-import privabex.engine.client.Engine;
+import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
@@ -37,7 +37,7 @@ public class SpriteFactory {
      * Sprite is made for each load.
      */
     public static void loadSpriteAsync(final CallbackParam<Sprite> callback) {
-        Engine.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'b', 'l', 'o', 'o', 'd', '_', 'p', 'u', 'd', 'd', 'l', 'e', '_', '_', '_', 'w', '1', '0', '0', '_', 'h', '6', '5', '_', 'n', '2', '4', '.', 'p', 'n', 'g'}), new ImageManager.ImageLoadCallback() {
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().loadImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'b', 'l', 'o', 'o', 'd', '_', 'p', 'u', 'd', 'd', 'l', 'e', '_', '_', '_', 'w', '1', '0', '0', '_', 'h', '6', '5', '_', 'n', '2', '4', '.', 'p', 'n', 'g'}), new ImageManager.ImageLoadCallback() {
             @Override
             public void onImageLoaded(PlatformBitmap img) {
                 // The frame count and frame size passed here match the ones in the image file's
@@ -53,7 +53,7 @@ public class SpriteFactory {
      */
     public static Sprite getBloodSplatterSmall() {
         if (bloodSplatterSmall == null) {
-            bloodSplatterSmall = new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'b', 'l', 'o', 'o', 'd', '_', 's', 'p', 'l', 'a', 't', 't', 'e', 'r', '_', 's', 'm', 'a', 'l', 'l', '.', 'p', 'n', 'g'})), 6, 48, 48, 0, .5f);
+            bloodSplatterSmall = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'b', 'l', 'o', 'o', 'd', '_', 's', 'p', 'l', 'a', 't', 't', 'e', 'r', '_', 's', 'm', 'a', 'l', 'l', '.', 'p', 'n', 'g'})), 6, 48, 48, 0, .5f);
         }
         return bloodSplatterSmall;
     }
@@ -66,7 +66,7 @@ public class SpriteFactory {
     public static Sprite createOrientedSprite(Orientation dir) {
         Sprite ret;
 
-        ret = new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'b', 'l', 'o', 'o', 'd', 's', 'q', 'u', 'i', 'r', 't', '_', 'd', 'i', 'r', 'e', 'c', 't', 'i', 'o', 'n', 'a', 'l', '.', 'p', 'n', 'g'})), 6, 64, 64, 0, .75f);
+        ret = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'b', 'l', 'o', 'o', 'd', 's', 'q', 'u', 'i', 'r', 't', '_', 'd', 'i', 'r', 'e', 'c', 't', 'i', 'o', 'n', 'a', 'l', '.', 'p', 'n', 'g'})), 6, 64, 64, 0, .75f);
 
         if (dir.equals(Orientation.NORTH)) {
             ret.setOriginY(64 * 1);
@@ -107,7 +107,7 @@ public class SpriteFactory {
      */
     public static Sprite getLock() {
         if (lock == null) {
-            lock = new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'l', 'o', 'c', 'k', '_', '6', '4', '.', 'p', 'n', 'g'})));
+            lock = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'l', 'o', 'c', 'k', '_', '6', '4', '.', 'p', 'n', 'g'})));
         }
         return (lock);
     }
@@ -193,11 +193,11 @@ public class SpriteFactory {
     }
 
     public static Sprite createMoney() {
-        return (new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'm', 'o', 'n', 'e', 'y', '.', 'p', 'n', 'g'}))));
+        return (new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'm', 'o', 'n', 'e', 'y', '.', 'p', 'n', 'g'}))));
     }
 
     public static Sprite createMoveTargetInvalid() {
-        return (new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'm', 'o', 'v', 'e', 't', 'a', 'r', 'g', 'e', 't', '_', 'i', 'n', 'v', 'a', 'l', 'i', 'd', '.', 'p', 'n', 'g'}))));
+        return (new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'm', 'o', 'v', 'e', 't', 'a', 'r', 'g', 'e', 't', '_', 'i', 'n', 'v', 'a', 'l', 'i', 'd', '.', 'p', 'n', 'g'}))));
     }
 
     /**
@@ -205,7 +205,7 @@ public class SpriteFactory {
      * single-image constructor.
      */
     public static Sprite createMoveTargetValid() {
-        return (new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'm', 'o', 'v', 'e', 't', 'a', 'r', 'g', 'e', 't', '_', 'v', 'a', 'l', 'i', 'd', '.', 'p', 'n', 'g'})), 1, 60, 33, 0));
+        return (new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'm', 'o', 'v', 'e', 't', 'a', 'r', 'g', 'e', 't', '_', 'v', 'a', 'l', 'i', 'd', '.', 'p', 'n', 'g'})), 1, 60, 33, 0));
     }
 
     /**
@@ -214,14 +214,14 @@ public class SpriteFactory {
      */
     public static Sprite getMuzzleFlashPistol() {
         if (muzzleFlashPistol == null) {
-            muzzleFlashPistol = new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'm', 'u', 'z', 'z', 'l', 'e', 'f', 'l', 'a', 's', 'h', '_', 'p', 'i', 's', 't', 'o', 'l', '.', 'p', 'n', 'g'})), 3, 64, 64, 0, 1f);
+            muzzleFlashPistol = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'm', 'u', 'z', 'z', 'l', 'e', 'f', 'l', 'a', 's', 'h', '_', 'p', 'i', 's', 't', 'o', 'l', '.', 'p', 'n', 'g'})), 3, 64, 64, 0, 1f);
         }
         return (muzzleFlashPistol);
     }
 
     public static Sprite getMuzzleFlashShotgun() {
         if (muzzleFlashShotgun == null) {
-            muzzleFlashShotgun = new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'm', 'u', 'z', 'z', 'l', 'e', 'f', 'l', 'a', 's', 'h', '_', 's', 'h', 'o', 't', 'g', 'u', 'n', '.', 'p', 'n', 'g'})), 3, 128, 128, 0, 1f);
+            muzzleFlashShotgun = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'm', 'u', 'z', 'z', 'l', 'e', 'f', 'l', 'a', 's', 'h', '_', 's', 'h', 'o', 't', 'g', 'u', 'n', '.', 'p', 'n', 'g'})), 3, 128, 128, 0, 1f);
         }
         return (muzzleFlashShotgun);
     }
@@ -231,7 +231,7 @@ public class SpriteFactory {
      */
     public static Sprite getParticleSpark() {
         if (particleSpark == null) {
-            particleSpark = new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'p', 'a', 'r', 't', 'i', 'c', 'l', 'e', '_', 's', 'p', 'a', 'r', 'k', '.', 'p', 'n', 'g'})), 16, 4, 4, 0, 1f);
+            particleSpark = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 'p', 'a', 'r', 't', 'i', 'c', 'l', 'e', '_', 's', 'p', 'a', 'r', 'k', '.', 'p', 'n', 'g'})), 16, 4, 4, 0, 1f);
         }
         return (particleSpark);
     }
@@ -550,7 +550,7 @@ public class SpriteFactory {
 
             @Override
             public Position getWeaponPosition(WeaponType weapon, Orientation dir) {
-                return (SpriteDecorator.getWeaponPosition(this, weapon, dir));
+                return (EngineHolder.weaponOffsetFor(this, weapon, dir));
             }
 
             @Override
@@ -652,21 +652,21 @@ public class SpriteFactory {
      */
     public static Sprite getSmokePuff64() {
         if (smokePuff64 == null) {
-            smokePuff64 = new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 's', 'm', 'o', 'k', 'e', 'p', 'u', 'f', 'f', '_', '6', '4', '.', 'p', 'n', 'g'})), 16, 100, 100, 0, .75f);
+            smokePuff64 = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 's', 'm', 'o', 'k', 'e', 'p', 'u', 'f', 'f', '_', '6', '4', '.', 'p', 'n', 'g'})), 16, 100, 100, 0, .75f);
         }
         return (smokePuff64);
     }
 
     public static Sprite getSmokePuff128() {
         if (smokePuff128 == null) {
-            smokePuff128 = new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 's', 'm', 'o', 'k', 'e', 'p', 'u', 'f', 'f', '_', '1', '2', '8', '.', 'p', 'n', 'g'})), 16, 150, 150, 0, .75f);
+            smokePuff128 = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 's', 'm', 'o', 'k', 'e', 'p', 'u', 'f', 'f', '_', '1', '2', '8', '.', 'p', 'n', 'g'})), 16, 150, 150, 0, .75f);
         }
         return (smokePuff128);
     }
 
     public static Sprite getSmokePuff32() {
         if (smokePuff32 == null) {
-            smokePuff32 = new Sprite(Engine.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 's', 'm', 'o', 'k', 'e', 'p', 'u', 'f', 'f', '_', '3', '2', '.', 'p', 'n', 'g'})), 16, 64, 64, 0, .75f);
+            smokePuff32 = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'e', 'f', 'f', 'e', 'c', 't', 's', '/', 's', 'm', 'o', 'k', 'e', 'p', 'u', 'f', 'f', '_', '3', '2', '.', 'p', 'n', 'g'})), 16, 64, 64, 0, .75f);
         }
         return (smokePuff32);
     }
@@ -706,8 +706,8 @@ public class SpriteFactory {
         // dir>/<sheetDir>/<sheetDir>_<baseName>.png under the graphics root.
         if (ImageManager.combinedSpriteSheets) {
             // a single image holds all orientations, each at its own vertical offset
-            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + Engine.getGameEngine().getImageManager().getGraphicsDirectory() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'.', 'p', 'n', 'g'});
-            img = Engine.getGameEngine().getImageManager().getImage(folder);
+            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getGraphicsDirectory() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'.', 'p', 'n', 'g'});
+            img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder);
             // The frame count comes from the image width, at 100 pixels per frame. For example, an
             // 800-pixel-wide sheet gives 8 frames. A partial frame is dropped by integer division,
             // and an image narrower than 100 pixels gives 0.
@@ -785,8 +785,8 @@ public class SpriteFactory {
         } else {
             // Per-direction files share this prefix and differ only by a direction suffix and the
             // .png extension.
-            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + Engine.getGameEngine().getImageManager().getGraphicsDirectory() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'_'});
-            img = Engine.getGameEngine().getImageManager().getImage(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', '.', 'p', 'n', 'g'}));
+            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getGraphicsDirectory() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'_'});
+            img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', '.', 'p', 'n', 'g'}));
 
             // Every call through createSpriteSet passes -1 here, so only the first form is used
             // from this class. With no frame count given either, the image height is passed as the
@@ -797,7 +797,7 @@ public class SpriteFactory {
                 north = new Sprite(img, animIndex, framesPerDirection, actuallyDigits, 0, null);
             }
 
-            img = Engine.getGameEngine().getImageManager().getImage(folder + new String(new char[]{'s', 'o', 'u', 't', 'h', '.', 'p', 'n', 'g'}));
+            img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'s', 'o', 'u', 't', 'h', '.', 'p', 'n', 'g'}));
 
             if (animIndex == -1) {
                 south = framesPerDirection == -1 ? new Sprite(img, img.getHeight(), null) : new Sprite(img, framesPerDirection, null);
@@ -805,7 +805,7 @@ public class SpriteFactory {
                 south = new Sprite(img, animIndex, framesPerDirection, actuallyDigits, 0, null);
             }
 
-            img = Engine.getGameEngine().getImageManager().getImage(folder + new String(new char[]{'e', 'a', 's', 't', '.', 'p', 'n', 'g'}));
+            img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'e', 'a', 's', 't', '.', 'p', 'n', 'g'}));
 
             if (animIndex == -1) {
                 east = framesPerDirection == -1 ? new Sprite(img, img.getHeight(), null) : new Sprite(img, framesPerDirection, null);
@@ -818,7 +818,7 @@ public class SpriteFactory {
             // east before west is therefore required; moving or reordering these blocks would
             // mirror the wrong image.
             if (!ImageManager.mirrorWestFromEast) {
-                img = Engine.getGameEngine().getImageManager().getImage(folder + new String(new char[]{'w', 'e', 's', 't', '.', 'p', 'n', 'g'}));
+                img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'w', 'e', 's', 't', '.', 'p', 'n', 'g'}));
             }
 
             if (animIndex == -1) {
@@ -833,7 +833,7 @@ public class SpriteFactory {
             // With offline access the diagonal files are never loaded. Each diagonal reuses the
             // neighbouring cardinal instance instead, so only four images are fetched per set.
             if (!Engine.hasOfflineAccess()) {
-                img = Engine.getGameEngine().getImageManager().getImage(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', 'e', 'a', 's', 't', '.', 'p', 'n', 'g'}));
+                img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', 'e', 'a', 's', 't', '.', 'p', 'n', 'g'}));
 
                 if (animIndex == -1) {
                     northeast = framesPerDirection == -1 ? new Sprite(img, img.getHeight(), null) : new Sprite(img, framesPerDirection, null);
@@ -844,7 +844,7 @@ public class SpriteFactory {
                 // Same reuse as for west. With mirroring on, northwest is built from the northeast
                 // image still held in img, so the northeast block must run first.
                 if (!ImageManager.mirrorWestFromEast) {
-                    img = Engine.getGameEngine().getImageManager().getImage(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', 'w', 'e', 's', 't', '.', 'p', 'n', 'g'}));
+                    img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', 'w', 'e', 's', 't', '.', 'p', 'n', 'g'}));
                 }
 
                 if (animIndex == -1) {
@@ -854,7 +854,7 @@ public class SpriteFactory {
                 }
                 northwest.setMirrored(ImageManager.mirrorWestFromEast);
 
-                img = Engine.getGameEngine().getImageManager().getImage(folder + new String(new char[]{'s', 'o', 'u', 't', 'h', 'e', 'a', 's', 't', '.', 'p', 'n', 'g'}));
+                img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'s', 'o', 'u', 't', 'h', 'e', 'a', 's', 't', '.', 'p', 'n', 'g'}));
 
                 if (animIndex == -1) {
                     southeast = framesPerDirection == -1 ? new Sprite(img, img.getHeight(), null) : new Sprite(img, framesPerDirection, null);
@@ -865,7 +865,7 @@ public class SpriteFactory {
                 // Southwest likewise reuses the southeast image still in img. Southeast must stay
                 // loaded immediately before this block.
                 if (!ImageManager.mirrorWestFromEast) {
-                    img = Engine.getGameEngine().getImageManager().getImage(folder + new String(new char[]{'s', 'o', 'u', 't', 'h', 'w', 'e', 's', 't', '.', 'p', 'n', 'g'}));
+                    img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'s', 'o', 'u', 't', 'h', 'w', 'e', 's', 't', '.', 'p', 'n', 'g'}));
                 }
 
                 if (animIndex == -1) {

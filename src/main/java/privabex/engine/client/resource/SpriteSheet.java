@@ -48,7 +48,7 @@ public interface SpriteSheet
 
     DirectionalSprites getThrowSprite();
 
-    Position getRearOffset(final Orientation p0);
+    Position getMachinegunOffset(final Orientation p0);
 
     DirectionalSprites getDashSprite();
 

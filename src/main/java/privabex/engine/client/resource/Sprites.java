@@ -1,6 +1,6 @@
 package privabex.engine.client.resource;
 
-import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
@@ -32,9 +32,9 @@ public class Sprites {
 		// Unlike the other getters, this waits for the image through a callback and builds a new
 		// Sprite inside it; nothing is cached. The file name tags w100, h65 and n24 match the 100,
 		// 65 and 24 passed to the constructor.
-		PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/effects/blood_puddle___w100_h65_n24.png", new ImageManager.ImageCallback() {
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady("/gfx/effects/blood_puddle___w100_h65_n24.png", new ImageManager.ImageLoadCallback() {
 			@Override
-			public void perform(PlatformBitmap loadedImage) {
+			public void onImageLoaded(PlatformBitmap loadedImage) {
 				onReady.perform(new Sprite(loadedImage, 24, 100, 65, 0, 0.25f));
 			}
 		});
@@ -45,7 +45,7 @@ public class Sprites {
 	 */
 	public static Sprite getBloodSplatterSmall() {
 		if (bloodSplatterSmall == null)
-			bloodSplatterSmall = new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/effects/blood_splatter_small.png"),
+			bloodSplatterSmall = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/effects/blood_splatter_small.png"),
 					6, 48, 48, 0, 0.5f);
 		return bloodSplatterSmall;
 	}
@@ -58,22 +58,22 @@ public class Sprites {
 		// caller's sprite. Rows are 64 pixels tall. EAST has no branch and keeps row 0, and any
 		// orientation not listed also stays at 0. N, NE, NW, S, SE, SW and W follow at 64 through
 		// 448, so SOUTH selects the fifth row at 256.
-		Sprite bloodsquirtDirectionalSprite = new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/effects/bloodsquirt_directional.png"),
+		Sprite bloodsquirtDirectionalSprite = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/effects/bloodsquirt_directional.png"),
 				6, 64, 64, 0, 0.75f);
 		if (orientation.equals(Orientation.NORTH))
-			bloodsquirtDirectionalSprite.setOffsetY(64);
+			bloodsquirtDirectionalSprite.setOriginY(64);
 		if (orientation.equals(Orientation.NORTHEAST))
-			bloodsquirtDirectionalSprite.setOffsetY(128);
+			bloodsquirtDirectionalSprite.setOriginY(128);
 		if (orientation.equals(Orientation.NORTHWEST))
-			bloodsquirtDirectionalSprite.setOffsetY(192);
+			bloodsquirtDirectionalSprite.setOriginY(192);
 		if (orientation.equals(Orientation.SOUTH))
-			bloodsquirtDirectionalSprite.setOffsetY(256);
+			bloodsquirtDirectionalSprite.setOriginY(256);
 		if (orientation.equals(Orientation.SOUTHEAST))
-			bloodsquirtDirectionalSprite.setOffsetY(320);
+			bloodsquirtDirectionalSprite.setOriginY(320);
 		if (orientation.equals(Orientation.SOUTHWEST))
-			bloodsquirtDirectionalSprite.setOffsetY(384);
+			bloodsquirtDirectionalSprite.setOriginY(384);
 		if (orientation.equals(Orientation.WEST))
-			bloodsquirtDirectionalSprite.setOffsetY(448);
+			bloodsquirtDirectionalSprite.setOriginY(448);
 		return bloodsquirtDirectionalSprite;
 	}
 	
@@ -82,7 +82,7 @@ public class Sprites {
 	 */
 	public static Sprite getLockSprite() {
 		if (lockSprite == null)
-			lockSprite = new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/lock_64.png"));
+			lockSprite = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/lock_64.png"));
 		return lockSprite;
 	}
 	
@@ -136,38 +136,38 @@ public class Sprites {
 	}
 
 	public static Sprite getMoneySprite() {
-		return new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/money.png"));
+		return new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/money.png"));
 	}
 
 	public static Sprite getMoveTargetInvalidSprite() {
-		return new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/movetarget_invalid.png"));
+		return new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/movetarget_invalid.png"));
 	}
 
 	/**
 	 * A new single-frame 60x33 sprite on every call, unlike the cached effects.
 	 */
 	public static Sprite getMoveTargetValidSprite() {
-		return new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/movetarget_valid.png"),
+		return new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/movetarget_valid.png"),
 				1, 60, 33, 0 );
 	}
 
 	public static Sprite getMuzzleFlashPistol() {
 		if (muzzleFlashPistol == null)
-			muzzleFlashPistol = new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/effects/muzzleflash_pistol.png"),
+			muzzleFlashPistol = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/effects/muzzleflash_pistol.png"),
 				3, 64, 64, 0, 1f );
 		return muzzleFlashPistol;
 	}
 	
 	public static Sprite getMuzzleFlashShotgun() {
 		if (muzzleFlashShotgun == null)
-			muzzleFlashShotgun = new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/effects/muzzleflash_shotgun.png"),
+			muzzleFlashShotgun = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/effects/muzzleflash_shotgun.png"),
 					3, 128, 128, 0, 1f );
 			return muzzleFlashShotgun;
 	}
 
 	public static Sprite getSparkSprite() {
 		if (sparkSprite == null)
-			sparkSprite = new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/effects/particle_spark.png"),
+			sparkSprite = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/effects/particle_spark.png"),
 					16, 4, 4, 0, 1f );
 		return sparkSprite;
 	}
@@ -585,21 +585,21 @@ public class Sprites {
 
 	public static Sprite getSmokePuffMedium() {
 		if (smokePuffMedium == null)
-			smokePuffMedium = new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/effects/smokepuff_64.png"),
+			smokePuffMedium = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/effects/smokepuff_64.png"),
 					16, 100, 100, 0, 0.75f );
 		return smokePuffMedium;
 	}
 
 	public static Sprite getSmokePuffLarge() {
 		if (smokePuffLarge == null)
-			smokePuffLarge = new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/effects/smokepuff_128.png"),
+			smokePuffLarge = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/effects/smokepuff_128.png"),
 					16, 150, 150, 0, 0.75f );
 		return smokePuffLarge;
 	}
 
 	public static Sprite getSmokePuffSmall() {
 		if (smokePuffSmall == null)
-			smokePuffSmall = new Sprite(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/effects/smokepuff_32.png"),
+			smokePuffSmall = new Sprite(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/effects/smokepuff_32.png"),
 					16, 64, 64, 0, 0.75f );
 		return smokePuffSmall;
 	}
@@ -619,8 +619,8 @@ public class Sprites {
 		if (ImageManager.useCombinedSprites) {
 			// The sheet name repeats the directory name, as in "/gfx/<sprites
 			// dir>/<dir>/<dir>_<pose>.png".
-			String combinedSpriteUrl = "/gfx/" + PrivabexEngineCore.getPlatform().getImageManager().getSpritesDir() + "/" + spritesDir + "/" + spritesDir + "_" + pose + ".png";
-			PlatformBitmap combinedImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(combinedSpriteUrl);
+			String combinedSpriteUrl = "/gfx/" + PrivabexEngineCoreLoader.getPlatform().getImageManager().getSpritesDir() + "/" + spritesDir + "/" + spritesDir + "_" + pose + ".png";
+			PlatformBitmap combinedImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(combinedSpriteUrl);
 			// This path always uses 100x100 frames and ignores spriteCount, spriteWidth and
 			// spriteHeight. A 1000-pixel wide sheet gives 10 frames. Integer division drops any
 			// remainder, so a 950-pixel sheet gives 9 frames.
@@ -632,50 +632,50 @@ public class Sprites {
 			Sprite spriteS, spriteE, spriteW, spriteNE, spriteSE, spriteSW, spriteNW;
 			if (! ImageManager.useCombinedSpritesWithReducedOrientations(combinedSpriteUrl)) {
 				spriteS = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteS.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.SOUTH, combinedSpriteUrl));
+				spriteS.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.SOUTH, combinedSpriteUrl));
 				spriteS.setOrientation(Orientation.SOUTH);
 
 				spriteE = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteE.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.EAST, combinedSpriteUrl));
+				spriteE.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.EAST, combinedSpriteUrl));
 				spriteE.setOrientation(Orientation.EAST);
 
 				spriteW = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteW.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.WEST, combinedSpriteUrl));
+				spriteW.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.WEST, combinedSpriteUrl));
 				// West reads the same row offset as east, keeps the EAST tag and is mirrored, so
 				// the flipped east frames serve as west.
 				spriteW.setOrientation(Orientation.EAST);
 				spriteW.setMirrored(true);
 
 				spriteNE = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteNE.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.NORTHEAST, combinedSpriteUrl));
+				spriteNE.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.NORTHEAST, combinedSpriteUrl));
 				spriteNE.setOrientation(Orientation.NORTHEAST);
 
 				spriteSE = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteSE.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.SOUTHEAST, combinedSpriteUrl));
+				spriteSE.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.SOUTHEAST, combinedSpriteUrl));
 				spriteSE.setOrientation(Orientation.SOUTHEAST);
 
 				spriteNW = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteNW.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.NORTHWEST, combinedSpriteUrl));
+				spriteNW.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.NORTHWEST, combinedSpriteUrl));
 				// NW and SW follow the same pattern as west: they read the NE and SE rows, carry
 				// the eastern tag and are mirrored.
 				spriteNW.setOrientation(Orientation.NORTHEAST);
 				spriteNW.setMirrored(true);
 
 				spriteSW = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteSW.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.SOUTHWEST, combinedSpriteUrl));
+				spriteSW.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.SOUTHWEST, combinedSpriteUrl));
 				spriteSW.setOrientation(Orientation.SOUTHEAST);
 				spriteSW.setMirrored(true);
 			} else {
 				spriteS = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteS.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.SOUTH, combinedSpriteUrl));
+				spriteS.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.SOUTH, combinedSpriteUrl));
 				spriteS.setOrientation(Orientation.SOUTH);
 
 				spriteE = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteE.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.EAST, combinedSpriteUrl));
+				spriteE.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.EAST, combinedSpriteUrl));
 				spriteE.setOrientation(Orientation.EAST);
 
 				spriteW = new Sprite(combinedImage, frameCount, 100, 100, 0, null);
-				spriteW.setOffsetY(Sprites.getCombinedOrientationOffset(Orientation.WEST, combinedSpriteUrl));
+				spriteW.setOriginY(Sprites.getCombinedOrientationOffset(Orientation.WEST, combinedSpriteUrl));
 				spriteW.setOrientation(Orientation.EAST);
 				spriteW.setMirrored(true);
 
@@ -692,9 +692,9 @@ public class Sprites {
 			sprites.setVelocityProfiles(velocityProfile);
 			return sprites;
 		}
-		String prefix = "/gfx/" + PrivabexEngineCore.getPlatform().getImageManager().getSpritesDir() + "/" + spritesDir + "/" + spritesDir + "_" + pose + "_";
+		String prefix = "/gfx/" + PrivabexEngineCoreLoader.getPlatform().getImageManager().getSpritesDir() + "/" + spritesDir + "/" + spritesDir + "_" + pose + "_";
 		// load single sprites
-		PlatformBitmap spriteNImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "north.png");
+		PlatformBitmap spriteNImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(prefix + "north.png");
 		// loadSpriteOrientations always passes spriteCount -1, so from this class only the first
 		// two constructors are reached. A spriteWidth of -1 picks the image-only one.
 		Sprite spriteN = spriteCount == -1
@@ -702,20 +702,20 @@ public class Sprites {
 						: new Sprite(spriteNImage, spriteWidth, null))
 				: new Sprite(spriteNImage, spriteCount, spriteWidth, spriteHeight, 0, null);
 
-		PlatformBitmap spriteSImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "south.png");
+		PlatformBitmap spriteSImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(prefix + "south.png");
 		Sprite spriteS = spriteCount == -1
 				? (spriteWidth == -1 ? new Sprite(spriteSImage, null)
 						: new Sprite(spriteSImage, spriteWidth, null))
 				: new Sprite(spriteSImage, spriteCount, spriteWidth, spriteHeight, 0, null);
 
-		PlatformBitmap spriteEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "east.png");
+		PlatformBitmap spriteEImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(prefix + "east.png");
 		Sprite spriteE = spriteCount == -1
 				? (spriteWidth == -1 ? new Sprite(spriteEImage, null)
 						: new Sprite(spriteEImage, spriteWidth, null))
 				: new Sprite(spriteEImage, spriteCount, spriteWidth, spriteHeight, 0, null);
 
 		if (!ImageManager.useMirrorSprites)
-			spriteEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "west.png");
+			spriteEImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(prefix + "west.png");
 		Sprite spriteW = spriteCount == -1
 				? (spriteWidth == -1 ? new Sprite(spriteEImage, null)
 						: new Sprite(spriteEImage, spriteWidth, null))
@@ -726,29 +726,29 @@ public class Sprites {
 		Sprite spriteNE, spriteSE, spriteSW, spriteNW;
 		// Non-touch screens load five images when mirroring is on and eight when it is off. Touch
 		// screens load only north, south and east, plus west when mirroring is off.
-		if (!PrivabexEngineCore.isTouchScreen()) {
-			PlatformBitmap spriteNEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "northeast.png");
+		if (!PrivabexEngineCoreLoader.isMobile()) {
+			PlatformBitmap spriteNEImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(prefix + "northeast.png");
 			spriteNE = spriteCount == -1
 					? (spriteWidth == -1 ? new Sprite(spriteNEImage, null)
 							: new Sprite(spriteNEImage, spriteWidth, null))
 					: new Sprite(spriteNEImage, spriteCount, spriteWidth, spriteHeight, 0, null);
 
 			if (!ImageManager.useMirrorSprites)
-				spriteNEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "northwest.png");
+				spriteNEImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(prefix + "northwest.png");
 			spriteNW = spriteCount == -1
 					? (spriteWidth == -1 ? new Sprite(spriteNEImage, null)
 							: new Sprite(spriteNEImage, spriteWidth, null))
 					: new Sprite(spriteNEImage, spriteCount, spriteWidth, spriteHeight, 0, null);
 			spriteNW.setMirrored(ImageManager.useMirrorSprites);
 
-			PlatformBitmap spriteSEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "southeast.png");
+			PlatformBitmap spriteSEImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(prefix + "southeast.png");
 			spriteSE = spriteCount == -1
 					? (spriteWidth == -1 ? new Sprite(spriteSEImage, null)
 							: new Sprite(spriteSEImage, spriteWidth, null))
 					: new Sprite(spriteSEImage, spriteCount, spriteWidth, spriteHeight, 0, null);
 
 			if (!ImageManager.useMirrorSprites)
-				spriteSEImage = PrivabexEngineCore.getPlatform().getImageManager().getReady(prefix + "southwest.png");
+				spriteSEImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(prefix + "southwest.png");
 			spriteSW = spriteCount == -1
 					? (spriteWidth == -1 ? new Sprite(spriteSEImage, null)
 							: new Sprite(spriteSEImage, spriteWidth, null))

@@ -44,7 +44,7 @@ public abstract class WeaponSpriteSet {
         } else if (weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SHOTGUN) {
             return spriteSheet.getShellOffset(orientation);
         } else if (weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SUBMACHINEGUN) {
-            return spriteSheet.getHoldOffset(orientation);
+            return spriteSheet.getMachinegunOffset(orientation);
         }
         throw new IllegalArgumentException(new String(new char[] { 'U', 'n', 'r', 'e', 'c', 'o',
             'g', 'n', 'i', 'z', 'e', 'd', ' ', 's', 'p', 'r', 'i', 't', 'e', 's', 'e', 't', ' ',

@@ -193,16 +193,16 @@ public abstract class WeaponSprites
      */
     public static WeaponSprites getSprites(WeaponType weaponType)
     {
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_PISTOL)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_PISTOL)
             return GUN;
         else
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_SHOTGUN)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SHOTGUN)
             return SHOTGUN;
         else
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_SUBMACHINEGUN)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SUBMACHINEGUN)
             return MACHINEGUN;
         else
-            throw new IllegalArgumentException("Unrecognized spriteset '" + weaponType.getSpriteset() + "' for " +
+            throw new IllegalArgumentException("Unrecognized spriteset '" + weaponType.getWeaponSpriteSet() + "' for " +
                 "weapon '" + weaponType.getName() + "'");
     }
 
@@ -213,17 +213,17 @@ public abstract class WeaponSprites
     public static Position getChamberPosition(WeaponType weaponType, PlayerSprites sprites,
         Orientation orientation)
     {
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_PISTOL)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_PISTOL)
             return sprites.getChamberPositionPistol(orientation);
         else
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_SHOTGUN)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SHOTGUN)
             return sprites.getChamberPositionShotgun(orientation);
         else
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_SUBMACHINEGUN)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SUBMACHINEGUN)
             return sprites.getChamberPositionMachinegun(orientation);
         else
             throw new IllegalArgumentException("Unrecognized spriteset '" +
-                weaponType.getSpriteset() + "' for weapon '" + weaponType.getName() + "'");
+                weaponType.getWeaponSpriteSet() + "' for weapon '" + weaponType.getName() + "'");
     }
 
     /**
@@ -233,17 +233,17 @@ public abstract class WeaponSprites
     public static Position getMuzzlePosition(WeaponType weaponType, PlayerSprites sprites,
         Orientation orientation)
     {
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_PISTOL)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_PISTOL)
             return sprites.getMuzzlePistol(orientation);
         else
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_SHOTGUN)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SHOTGUN)
             return sprites.getMuzzleShotgun(orientation);
         else
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_SUBMACHINEGUN)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SUBMACHINEGUN)
             return sprites.getMuzzleMachinegun(orientation);
         else
             throw new IllegalArgumentException("Unrecognized spriteset '" +
-                weaponType.getSpriteset() + "' for weapon '" + weaponType.getName() + "'");
+                weaponType.getWeaponSpriteSet() + "' for weapon '" + weaponType.getName() + "'");
     }
 
     /**
@@ -253,16 +253,16 @@ public abstract class WeaponSprites
     public static Position getOriginForVehiclePosition(WeaponType weaponType, PlayerSprites sprites,
         Orientation orientation)
     {
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_PISTOL)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_PISTOL)
             return sprites.getVehicleWeaponOriginPistol(orientation);
         else
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_SHOTGUN)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SHOTGUN)
             return sprites.getVehicleWeaponOriginShotgun(orientation);
         else
-        if(weaponType.getSpriteset() == WeaponType.SPRITESET_SUBMACHINEGUN)
+        if(weaponType.getWeaponSpriteSet() == WeaponType.SPRITESET_SUBMACHINEGUN)
             return sprites.getVehicleWeaponOriginMachinegun(orientation);
         else
             throw new IllegalArgumentException("Unrecognized spriteset '" +
-                weaponType.getSpriteset() + "' for weapon '" + weaponType.getName() + "'");
+                weaponType.getWeaponSpriteSet() + "' for weapon '" + weaponType.getName() + "'");
     }
 }
