@@ -1063,7 +1063,7 @@ public abstract class MapInstanceAbstract {
         double angle = GeometryUtil.angleBetween(destinationMapX, destinationMapY, originXAbsolute, originYAbsolute);
         // angleBetween takes the destination first and the origin second, and the probe starts at
         // the shifted origin Y.
-        GeometryUtil.projectPoint(originXAbsolute, originYAbsolute + 29, angle, 1600, rendererIntersectionProbeRecycled);
+        GeometryUtil.setPointOnCircle(originXAbsolute, originYAbsolute + 29, angle, 1600, rendererIntersectionProbeRecycled);
         //distance param is arbitrary, just want to force the
         //hit location beyond this viewport
         int rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getX();
@@ -1076,7 +1076,7 @@ public abstract class MapInstanceAbstract {
         // so both are compared in one coordinate space.
         viewportScratch.offset(0, shooter.getElevation() + 29);
 
-        GeometryUtil.clipSegmentToRectangle(originXAbsolute, originYAbsolute + 29, rendererProbeEndXArbitrary, rendererProbeEndYArbitrary, viewportScratch, viewportLocalPlayerRecycled, viewportIntersectionRecycled);
+        GeometryUtil.clipSegment(originXAbsolute, originYAbsolute + 29, rendererProbeEndXArbitrary, rendererProbeEndYArbitrary, viewportScratch, viewportLocalPlayerRecycled, viewportIntersectionRecycled);
         // clipSegmentToRectangle signals "no intersection" with Integer.MIN_VALUE in the X of its
         // output positions. The first output holds the first crossing and the second output holds
         // the second crossing.
@@ -1092,7 +1092,7 @@ public abstract class MapInstanceAbstract {
             }
             // The fallback projects from the destination, not the origin, 800 px along the same
             // angle.
-            GeometryUtil.projectPoint(destinationMapX, destinationMapY + 29, angle, 800, viewportLocalPlayerRecycled);
+            GeometryUtil.setPointOnCircle(destinationMapX, destinationMapY + 29, angle, 800, viewportLocalPlayerRecycled);
         }else if (viewportIntersectionRecycled.getX() != Integer.MIN_VALUE){
             //we have two intersections, one in, one out
             //check for edge case, that we're not hitting something behind ourself
@@ -1123,7 +1123,7 @@ public abstract class MapInstanceAbstract {
             rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getX();
             rendererProbeEndYArbitrary = rendererIntersectionProbeRecycled.getY();
             Rectangle viewportUnscaled = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
-            GeometryUtil.clipSegmentToRectangle(originXAbsolute, raisedOriginYAbsolute + 29, rendererProbeEndXArbitrary, rendererProbeEndYArbitrary, viewportUnscaled, viewportLocalPlayerRecycled, viewportIntersectionRecycled);
+            GeometryUtil.clipSegment(originXAbsolute, raisedOriginYAbsolute + 29, rendererProbeEndXArbitrary, rendererProbeEndYArbitrary, viewportUnscaled, viewportLocalPlayerRecycled, viewportIntersectionRecycled);
             if(viewportLocalPlayerRecycled.getX() == Integer.MIN_VALUE){
                 //none, or no valid ones because x/y is beyond the location of the source bullet,
                 //simply project the point out 800px instead
@@ -1132,7 +1132,7 @@ public abstract class MapInstanceAbstract {
                 if (viewportScratch.intersectsRectangle(originXAbsolute, originYAbsolute + 29, 1, 1)){
                     throw new IllegalStateException("No intersections between trajectory and viewport, source=" + originXAbsolute + "/" + originYAbsolute+", viewportReduced=["+viewportScratch+"], beyond="+rendererProbeEndXArbitrary+"/"+rendererProbeEndYArbitrary);
                 }
-                GeometryUtil.projectPoint(destinationMapX, destinationMapY + 29, angle, 800, viewportLocalPlayerRecycled);
+                GeometryUtil.setPointOnCircle(destinationMapX, destinationMapY + 29, angle, 800, viewportLocalPlayerRecycled);
             }else if (viewportIntersectionRecycled.getX() != Integer.MIN_VALUE){
                 //we have two intersections, one in, one out
                 //check for edge case, that we're not hitting something behind ourself
@@ -2506,13 +2506,13 @@ public abstract class MapInstanceAbstract {
     {
       waypointA = routeToTarget.getWaypoints().get(i-1);
       waypointB = routeToTarget.getWaypoints().get(i);
-      routeAngle = GeometryUtil.getAngle(waypointA.getPosition(), waypointB.getPosition());
+      routeAngle = GeometryUtil.angleRadiansBetween(waypointA.getPosition(), waypointB.getPosition());
       // Both ends lie offsetLeftOfRoute away from the position, perpendicular to the segment. A
       // crossing is only found when the segment passes within that distance of the position.
       closestRouteVectorPositionA = GeometryUtil.getPositionAtAngle(
-        position, GeometryUtil.normalizeAngle(routeAngle+90), offsetLeftOfRoute);
+        position, GeometryUtil.normalizeDegrees(routeAngle+90), offsetLeftOfRoute);
       closestRouteVectorPositionB = GeometryUtil.getPositionAtAngle(
-        position, GeometryUtil.normalizeAngle(routeAngle-90), offsetLeftOfRoute);
+        position, GeometryUtil.normalizeDegrees(routeAngle-90), offsetLeftOfRoute);
       // crossing of the route segment with the line through the position perpendicular to it
       crossPosition = GeometryUtil.getIntersection(
         waypointA.getX(), waypointA.getY(), waypointB.getX(), waypointB.getY(),
@@ -2524,7 +2524,7 @@ public abstract class MapInstanceAbstract {
       {
         continue;
       }
-      crossDistance = GeometryUtil.getDistance(crossPosition, position);
+      crossDistance = GeometryUtil.distanceBetween(crossPosition, position);
       // A nearer crossing is accepted only if the straight path from the position to it is not
       // blocked. A blocked nearer crossing leaves the previous best in place.
       if(closestCrossPosition==null || crossDistance < closestCrossPositionDistance)
@@ -2557,12 +2557,12 @@ public abstract class MapInstanceAbstract {
       // is always a valid waypoint index.
       waypointA = routeToTarget.getWaypoints().get(lowestWaypointIndex+1);
       waypointB = routeToTarget.getWaypoints().get(lowestWaypointIndex);
-      routeAngle = GeometryUtil.getAngle(waypointA.getPosition(), waypointB.getPosition());
+      routeAngle = GeometryUtil.angleRadiansBetween(waypointA.getPosition(), waypointB.getPosition());
       // The angle is taken from the later waypoint back to the earlier one, so "left" here is
       // judged against that reversed direction. The cross counts as left when the direction from
       // the position to it lies within 90 degrees of that angle minus 90.
-      crossIsLeftOfRoute = GeometryUtil.getAngleDifference(GeometryUtil.normalizeAngle(routeAngle-90),
-        GeometryUtil.getAngle(position, closestCrossPosition))<90;
+      crossIsLeftOfRoute = GeometryUtil.getAngleDifference(GeometryUtil.normalizeDegrees(routeAngle-90),
+        GeometryUtil.angleRadiansBetween(position, closestCrossPosition))<90;
       returnValue = new PositionOnRouteNearTarget(
         closestCrossPosition, lowestWaypointIndex, lowestWaypointIndex+1, crossIsLeftOfRoute);
       return returnValue;
@@ -2592,7 +2592,7 @@ public abstract class MapInstanceAbstract {
           // waypoint not even close
           continue;
         }
-        d = GeometryUtil.getDistance(w.getPosition(), position);
+        d = GeometryUtil.distanceBetween(w.getPosition(), position);
         // Ties keep the first waypoint found. A waypoint qualifies only if its own spot is free
         // and the path to it from the position is not obstructed.
         if(d<=maxDistance && d < shortestDistance)
@@ -3655,7 +3655,7 @@ public abstract class MapInstanceAbstract {
 	                double orientationLeft = Math.random();
 	                Orientation orientation = dealerSpot.getOrientation();
 	                // Followers face 90 degrees to one side of the dealer spot, picked at random.
-	                orientation = (orientationLeft > 0.5 ? orientation.rotateLeft() : orientation.rotateRight());
+	                orientation = (orientationLeft > 0.5 ? orientation.rotateCounterClockwise() : orientation.rotateClockwise());
 	            	
 	                	spot = new DealerSpot(availableSpot, mapQuery.getElevationAbsoluteForPoint(availableSpot.getX(), availableSpot.getY()), orientation, false);
 	                
@@ -4599,7 +4599,7 @@ public abstract class MapInstanceAbstract {
                 secondHalf.setPedestrianRouteId(route.getPedestrianRouteId());
                 secondHalf.setPedestrianRouteReversed(reverse);
                 final Position position = positionWayPoints.get(0).getPosition();
-                final Orientation orientation = Orientation.fromPoints(positionWayPoints.get(0).getX(), positionWayPoints.get(0).getY(),
+                final Orientation orientation = Orientation.between(positionWayPoints.get(0).getX(), positionWayPoints.get(0).getY(),
                     positionWayPoints.get(1).getX(), positionWayPoints.get(1).getY(), Orientation.NORTH);
                 // The driver gets the full route and the part from the spawn point onwards.
                 // vehicleCounter counts only successful spawns, which lowers the likelihood for
@@ -5087,8 +5087,8 @@ public abstract class MapInstanceAbstract {
 						// needs at least three nodes to fill waypoints and hwp.
 						if (n1 != null && n2 != null)
 						{
-							Orientation toN1  = Orientation.fromPoints(n2.getX(), n2.getY(), n1.getX(), n1.getY(), null);
-							Orientation fromN3 = Orientation.fromPoints(n3.getX(), n3.getY(), n1.getX(), n1.getY(), null);
+							Orientation toN1  = Orientation.between(n2.getX(), n2.getY(), n1.getX(), n1.getY(), null);
+							Orientation fromN3 = Orientation.between(n3.getX(), n3.getY(), n1.getX(), n1.getY(), null);
 							
 							boolean n1Special = false;
 							boolean n3Special = false;
@@ -5104,7 +5104,7 @@ public abstract class MapInstanceAbstract {
 							// therefore be axis-aligned with square corners. A U-turn, a diagonal
 							// or any rounding in the angle throws and stops the whole map
 							// initialization.
-							double turnAngle = GeometryUtil.normalizeDegrees(GeometryUtil.getAngleDegrees(n1.getPosition(), n2.getPosition())-GeometryUtil.getAngleDegrees(n3.getPosition(), n1.getPosition()));
+							double turnAngle = GeometryUtil.normalizeDegrees(GeometryUtil.angleBetween(n1.getPosition(), n2.getPosition())-GeometryUtil.angleBetween(n3.getPosition(), n1.getPosition()));
 							
 							if (turnAngle == 270.0)
 							{
@@ -5136,8 +5136,8 @@ public abstract class MapInstanceAbstract {
 							// Overwritten on every step, so after the traversal only the last
 							// node's waypoints remain. They are then appended to close both
 							// routes.
-							hwp.value = createWaypoint(n3, Orientation.fromPoints(n1.getX(), n1.getY(), n3.getX(), n3.getY(), null), false);
-							hwpReverse.value = createWaypoint(n3, Orientation.fromPoints(n3.getX(), n3.getY(), n1.getX(), n1.getY(), null), false);
+							hwp.value = createWaypoint(n3, Orientation.between(n1.getX(), n1.getY(), n3.getX(), n3.getY(), null), false);
+							hwpReverse.value = createWaypoint(n3, Orientation.between(n3.getX(), n3.getY(), n1.getX(), n1.getY(), null), false);
 						}
 						
 						n2 = n1;
@@ -5363,7 +5363,7 @@ public abstract class MapInstanceAbstract {
 									
 									for (DealerSpot dsOther : selectedDealerSpots)
 									{
-										int distance = GeometryUtil.getDistance(ds.getPosition(), dsOther.getPosition());
+										int distance = GeometryUtil.distanceBetween(ds.getPosition(), dsOther.getPosition());
 										
 										if (distance < 700)
 										{
@@ -5508,8 +5508,8 @@ public abstract class MapInstanceAbstract {
 										// Members other than the first face left or right a third
 										// of the time each, and the spot's direction otherwise.
 										double r = Math.random();
-										if (r < 0.33) orientation = orientation.turnLeft();
-										else if (r < 0.66) orientation = orientation.turnRight();
+										if (r < 0.33) orientation = orientation.rotateCounterClockwise();
+										else if (r < 0.66) orientation = orientation.rotateClockwise();
 									}
 									
 									privabex.engine.client.player.Enemy enemy = Gangster.createEnemy(initialEnemySprite, pos.getX(), pos.getY(), weapon, health, orientation, cs, this);
@@ -5609,8 +5609,8 @@ public abstract class MapInstanceAbstract {
 										Orientation orientation = dsi.getOrientation();
 										
 										double r = Math.random();
-										if (r < 0.2) orientation = orientation.turnLeft();
-										else if (r < 0.4) orientation = orientation.turnRight();
+										if (r < 0.2) orientation = orientation.rotateCounterClockwise();
+										else if (r < 0.4) orientation = orientation.rotateClockwise();
 										
 										privabex.engine.client.player.Enemy enemy = Gangster.createEnemy(initialEnemySprite, pos.getX(), pos.getY(), weapon, health, orientation, cs, this);
 										enemy.setNeverIdle(false);
@@ -6426,7 +6426,7 @@ public abstract class MapInstanceAbstract {
       out.clear();
       for (MapArea.BlockingFootprintArea blockingFootprintArea : in) {
         if (blockingFootprintArea != null) {
-          if (RectangleUtil.intersects(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x1 - x2),
+          if (RectangleUtil.rectanglesIntersect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x1 - x2),
               Math.abs(y1 - y2), blockingFootprintArea.getX3(),
               blockingFootprintArea.getY3(),
               blockingFootprintArea.getWidth2(),
@@ -6546,7 +6546,7 @@ public abstract class MapInstanceAbstract {
 						if (goingUp || goingDown){
 							if (slopingAreaToIgnore != null && !goingUp){
 								// Intersect the trajectory with the slope along its axis, then interpolate the other coordinate along the trajectory
-								if (slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.EAST) || slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.WEST)){
+								if (slopingAreaToIgnore.getSlopeDirection().equals(Orientation.EAST) || slopingAreaToIgnore.getSlopeDirection().equals(Orientation.WEST)){
 									final int fromX1 = area.getX3();
 									final int fromElevation = slopingAreaToIgnore.getElevationAbsolute();
 									final int toX1 = area.getX3() + area.getWidth2();
@@ -6557,7 +6557,7 @@ public abstract class MapInstanceAbstract {
 									// WEST means high at the east edge, so the elevations are
 									// swapped to keep fromX1, the west edge, paired with the lower
 									// end.
-									if (slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.WEST)){
+									if (slopingAreaToIgnore.getSlopeDirection().equals(Orientation.WEST)){
 										fromElevationUsed = toElevation;
 										toElevationUsed = fromElevation;
 									}
@@ -6580,7 +6580,7 @@ public abstract class MapInstanceAbstract {
 									final int resultY = Math.round((resultX - fromX) * howFarAlong) + fromY;
 									return (new AreaIntersection(area, new Position(resultX, resultY), resultElevation));
 								}
-								else if (slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.SOUTH) || slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.NORTH)){
+								else if (slopingAreaToIgnore.getSlopeDirection().equals(Orientation.SOUTH) || slopingAreaToIgnore.getSlopeDirection().equals(Orientation.NORTH)){
 									final int fromX1 = area.getY3();
 									final int fromElevation = slopingAreaToIgnore.getElevationAbsolute();
 									final int toX1 = area.getY3() + area.getHeight2();
@@ -6588,7 +6588,7 @@ public abstract class MapInstanceAbstract {
 									
 									final int fromElevationUsed;
 									final int toElevationUsed;
-									if (slopingAreaToIgnore.getSlopeDirectionHighToLow().equals(Orientation.NORTH)){
+									if (slopingAreaToIgnore.getSlopeDirection().equals(Orientation.NORTH)){
 										fromElevationUsed = toElevation;
 										toElevationUsed = fromElevation;
 									}
@@ -6606,7 +6606,7 @@ public abstract class MapInstanceAbstract {
 									return (new AreaIntersection(area, new Position(resultX, resultY), resultElevation));
 								}
 								else{
-									throw new UnsupportedOperationException("TODO slope orientation " + slopingAreaToIgnore.getSlopeDirectionHighToLow());
+									throw new UnsupportedOperationException("TODO slope orientation " + slopingAreaToIgnore.getSlopeDirection());
 								}
 							}
 							// The plane crossed is the base when rising and the top when falling.
@@ -6625,7 +6625,7 @@ public abstract class MapInstanceAbstract {
 							final float distance = howFarUp * GeometryUtil.distanceBetween(fromX, fromY, toX, toY);
 							final Position intersect = new Position(0, 0);
 							final float angle = GeometryUtil.angleBetween(toX, toY, fromX, fromY);
-							GeometryUtil.projectPoint(fromX, fromY, angle, distance, intersect);
+							GeometryUtil.setPointOnCircle(fromX, fromY, angle, distance, intersect);
 							final ElevationProvider heightArea = ((ElevationProvider)area);
 							if (heightArea.isElevationArea() != null && heightArea.isElevationArea().equals(MapMetadata.getElevationAreaForPosition(getAreaIntersectionPopulateList(allAreas), intersect.getX(), intersect.getY()))){
 								return (new AreaIntersection(area, intersect, ceiling));
@@ -6812,7 +6812,7 @@ public abstract class MapInstanceAbstract {
 				for (final VehicleInstance vehicle : getMap().sectorData.vehicles){
 					// A cheap bounding-box test comes first; the exact footprint shape for the
 					// vehicle's current key is tested next.
-					if (!contains(ignoreVehicles, vehicle) && RectangleUtil.rectanglesOverlap(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight(), x, y, width, height)){
+					if (!contains(ignoreVehicles, vehicle) && RectangleUtil.rectanglesIntersect(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight(), x, y, width, height)){
 						final MapArea.BlockingFootprintArea footprintArea = (MapArea.BlockingFootprintArea)vehicle.getAreasByKey().get(vehicle.getCurrentKey());
 						if (footprintArea.getShape().intersectsRectangle(x, y, width, height)){
 							this._containingVehicleBlockingAreas.add(footprintArea);
@@ -6849,7 +6849,7 @@ public abstract class MapInstanceAbstract {
 		}
 		synchronized (getMap().sectorData.lockVehicles) {
 			for(VehicleInstance vehicle: getMap().sectorData.vehicles){
-				if(RectangleUtil.overlaps(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight(), x, y, width, height)){
+				if(RectangleUtil.rectanglesIntersect(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight(), x, y, width, height)){
 					MapArea currentAreaRoad = vehicle.getOutOfBoundsAreas().get(vehicle.getCurrentAreaKey());
 					if(currentAreaRoad.getShape().intersectsRectangle(x, y, width, height)){
 						_containingVehicleOutOfBoundsAreas.add((VehicleInstance.OutOfBoundsAreaVehicle) currentAreaRoad);
@@ -6870,8 +6870,8 @@ public abstract class MapInstanceAbstract {
 	private static int getElevationAtTrajectoryPoint(int startX, int startY, int startElevation, int endX, int endY, int endElevation, Position position){	
 		float x = startX;
 		float y = startY;
-		float distXY = GeometryUtil.getDistance(x, y, endX, endY);
-		float distXYGrid = (float) GeometryUtil.getDistanceToPosition(position, x, y);
+		float distXY = GeometryUtil.distance(x, y, endX, endY);
+		float distXYGrid = (float) GeometryUtil.distanceTo(position, x, y);
 		float factor = distXYGrid / distXY;
 		return (startElevation + Math.round(factor * (endElevation - startElevation)));
 	}
@@ -6890,7 +6890,7 @@ public abstract class MapInstanceAbstract {
 				intersection = getAreaIntersection(areas, area, startX, startY, startElevation, endX, endY, endElevation, machineGunWidth, machineGunHeight, proximityMode, ric1);
 				if(intersection != null){
 					if(nearestOnly){
-						int distance = GeometryUtil.getDistance(startX, startY, intersection.intersection.getX(), intersection.intersection.getY());
+						int distance = GeometryUtil.distance(startX, startY, intersection.intersection.getX(), intersection.intersection.getY());
 						// Strictly less, so on equal 2D distance the earlier area in the array
 						// wins.
 						if(distance < shortestDistance){
@@ -6998,7 +6998,7 @@ public abstract class MapInstanceAbstract {
 		if(ric != null){
 			int shortestDistance = Integer.MAX_VALUE;
 			for(int i = 0; i < ric.length; i++){
-				int distance = GeometryUtil.getDistance(x0, y0, ric[i][0], ric[i][1]);
+				int distance = GeometryUtil.distance(x0, y0, ric[i][0], ric[i][1]);
 				if(distance < shortestDistance){
 					intersection = new int[][]{{ric[i][0], ric[i][1]}};
 					shortestDistance = distance;
@@ -7022,7 +7022,7 @@ public abstract class MapInstanceAbstract {
 		else{
 			_elevationAreasIntersectingSlopes.clear();
 		}
-		boolean slopesFlatOverlapping = elevationArea.elevationArea.getSlopeDirectionHighToLow() != null && elevationAreaOverlap.elevationArea.getElevationAbsolute() == elevationArea.elevationArea.getElevationAbsolute();
+		boolean slopesFlatOverlapping = elevationArea.elevationArea.getSlopeDirection() != null && elevationAreaOverlap.elevationArea.getElevationAbsolute() == elevationArea.elevationArea.getElevationAbsolute();
 		// The areas must overlap on x, and on y after each is shifted up by its own elevation, as
 		// it appears on screen.
 		if(elevationArea.shape.getMinX2() < elevationAreaOverlap.shape.getMaxX2()
@@ -7040,10 +7040,10 @@ public abstract class MapInstanceAbstract {
 			Rectangle rectOverlap;
 			RectangleMutable ric1 = new RectangleMutable();
 			if(slopesFlatOverlapping && elevationAreaOverlap.elevationArea.getShape().containsShape(elevationArea.elevationArea.getShape())){
-				rectOverlap = RectangleUtil.union((Rectangle)elevationArea.elevationArea.getShape(), (Rectangle)elevationArea.elevationArea.getSlopeDownTo().getShape(), ric1);
+				rectOverlap = RectangleUtil.rectangleUnion((Rectangle)elevationArea.elevationArea.getShape(), (Rectangle)elevationArea.elevationArea.getSlopeDownTo().getShape(), ric1);
 			}
 			else{
-				rectOverlap = RectangleUtil.intersection((Rectangle)elevationArea.elevationArea.getShape(), elevationAreaOverlap.shape, ric1);						
+				rectOverlap = RectangleUtil.rectangleIntersection((Rectangle)elevationArea.elevationArea.getShape(), elevationAreaOverlap.shape, ric1);						
 			}
 			int x = rectOverlap.getMinX2();
 			int y = 0;
@@ -7068,7 +7068,7 @@ public abstract class MapInstanceAbstract {
 			// cross the strip without lying wholly inside it.
 			for(int i = currentIndex; i < allAreas.size(); i++){
 				ElevationAreaAndShape elevationAreaNext = allAreas.get(i);
-				if(elevationAreaNext.elevationArea.getSlopeDirectionHighToLow() == null){
+				if(elevationAreaNext.elevationArea.getSlopeDirection() == null){
 					continue;
 				} // not interested in non-ramps
 				if(elevationAreaNext.elevationArea.equals(elevationAreaOverlap.elevationArea)){
@@ -7104,7 +7104,7 @@ public abstract class MapInstanceAbstract {
 						// box origin before use.
 						rectResult.offset(poly.getBoundingBox().getX(), poly.getBoundingBox().getY());
 						for(ElevationAreaAndShape rampWithOverlap: _elevationAreasIntersectingSlopes){
-							if(!rampWithOverlap.elevationArea.getSlopeDirectionHighToLow().equals(Orientation.EAST) && !rampWithOverlap.elevationArea.getSlopeDirectionHighToLow().equals(Orientation.WEST)){
+							if(!rampWithOverlap.elevationArea.getSlopeDirection().equals(Orientation.EAST) && !rampWithOverlap.elevationArea.getSlopeDirection().equals(Orientation.WEST)){
 								continue; // only horizontal slopes
 							}
 							// The piece ends at or above the ramp's top, and moved down one unit
@@ -7189,7 +7189,7 @@ public abstract class MapInstanceAbstract {
 		for(int i = 1; i < result.size(); i++){
 			ElevationAreaAndShape elevationArea = result.get(i);
 			// North and south ramps are not segmented.
-			if(elevationArea.elevationArea.getSlopeDirectionHighToLow() != null && !elevationArea.elevationArea.getSlopeDirectionHighToLow().equals(Orientation.EAST) && !elevationArea.elevationArea.getSlopeDirectionHighToLow().equals(Orientation.WEST)){
+			if(elevationArea.elevationArea.getSlopeDirectionHighToLow() != null && !elevationArea.elevationArea.getSlopeDirection().equals(Orientation.EAST) && !elevationArea.elevationArea.getSlopeDirection().equals(Orientation.WEST)){
 				continue; // only flat areas and horizontal slopes are segmented
 			}
 			int shiftLen = 0;
@@ -7203,7 +7203,7 @@ public abstract class MapInstanceAbstract {
 				// Segment when j is higher than i, or when i is a slope at the same elevation as
 				// j.
 				if(elevationAreaCompareInner.elevationArea.getElevationAbsolute() > elevationArea.elevationArea.getElevationAbsolute() // j is higher than i
-						|| (elevationArea.elevationArea.getSlopeDirectionHighToLow() != null 
+						|| (elevationArea.elevationArea.getSlopeDirection() != null 
 						     && elevationAreaCompareInner.elevationArea.getElevationAbsolute() == elevationArea.elevationArea.getElevationAbsolute())){
 					List<Rectangle> overlaps = getOverlappingHigherAreaForRendering(elevationArea, elevationAreaCompareInner, result, j);
 					for(Rectangle r: overlaps){
@@ -7307,12 +7307,12 @@ public abstract class MapInstanceAbstract {
 				int vehicleRectY = zY - vehicleInstance.getHeight() / 2;
 				int vehicleRectX = zX - vehicleInstance.getWidth() / 2;
 				Position position = new Position(vehicleRectX + rightSidePosition.getX(), vehicleRectY + rightSidePosition.getY());
-				Position posCheckLeft = GeometryUtil.getPointAtDistance(position, orientation.rotateAntiClockwise().rotateAntiClockwise().getAngle(), 50.0);
+				Position posCheckLeft = GeometryUtil.getPointAtDistance(position, orientation.rotateCounterClockwise().rotateCounterClockwise().getAngle(), 50.0);
 				List<MapArea> fromPointC = findRoadAreas(new Rectangle(posCheckLeft.getX(), posCheckLeft.getY(), 1, 1));
 				if (fromPointC.isEmpty()) {
 					return true;
 				} else if (checkForRightSide) {
-					Position posCheckRight = GeometryUtil.getPointAtDistance(position, orientation.rotateClockwise().rotateClockwise().getAngle(), 50.0);
+					Position posCheckRight = GeometryUtil.getPointAtDistance(position, orientation.rotateClockwise().rotateClockwise().getDegrees(), 50.0);
 					List<MapArea> fromPointCRight = findRoadAreas(new Rectangle(posCheckRight.getX(), posCheckRight.getY(), 1, 1));
 					if (fromPointCRight.isEmpty()) {
 						return true;
@@ -7394,7 +7394,7 @@ public abstract class MapInstanceAbstract {
 						continue;
 					}
 					
-					if (RectangleUtil.intersects(rectangle, driveway.getImageArea())) {
+					if (Rectangle.intersects(rectangle, driveway.getImageArea())) {
 						_driveways.add(driveway);
 					}
 				}
@@ -7640,7 +7640,7 @@ public abstract class MapInstanceAbstract {
 					// only when both axis gaps already reach the best distance, since its
 					// straight-line distance can then not beat it.
 					if (distX < 500 && distY < 500 && (distX < minDistance || distY < minDistance)) {
-						int distance = GeometryUtil.getDistance(x, y, waypoint.getX(), waypoint.getY());
+						int distance = GeometryUtil.distance(x, y, waypoint.getX(), waypoint.getY());
 						if (mapQuery2 == null) {
 							mapQuery2 = getMap().getMapQuery();
 						}
@@ -7817,7 +7817,7 @@ public abstract class MapInstanceAbstract {
                     if (projectedPosition == null) {
                         continue;
                     }
-                    if (RectangleUtil.intersects(
+                    if (RectangleUtil.rectanglesIntersect(
                             projectedPosition.getMinX2(),
                             projectedPosition.getMinY2(),
                             projectedPosition.getWidth(),
@@ -8170,7 +8170,7 @@ public abstract class MapInstanceAbstract {
                 for (VehicleInstance vehicle : getMap().sectorData.vehicles) {
                     // A vehicle matches on its current rectangle or, when
                     // includeProjectedPositions is set, on its projected rectangle as well.
-                    if (RectangleUtil.intersects(
+                    if (RectangleUtil.rectanglesIntersect(
                             vehicle.getX(),
                             vehicle.getY(),
                             vehicle.getWidth(),

@@ -194,10 +194,10 @@ public abstract class ImageManager {
         }
 
         @Override
-        public void jogLoadingHack() { }
+        public void release() { }
 
         @Override
-        public void forceCompleteLoading() { }
+        public void prepare() { }
     }
 
     /*
@@ -5578,7 +5578,7 @@ public abstract class ImageManager {
 	public final boolean onReady(PlatformBitmap image, ImageLoadCallback cb) {
 		// The last-loaded timestamp is refreshed on every onReady call before the
 		// platform-specific handling.
-		image.setLastLoaded(System.currentTimeMillis());
+		image.setTimestamp(System.currentTimeMillis());
 		return processLoaded(image, cb);
 	}
 
@@ -5599,7 +5599,7 @@ public abstract class ImageManager {
 	 */
 	public final boolean onReady(String path, ImageLoadCallback cb) {
 		PlatformBitmap managedImage = getReady(path);
-		managedImage.setLastLoaded(System.currentTimeMillis());
+		managedImage.setTimestamp(System.currentTimeMillis());
 		return onReady(managedImage, cb);
 	}
 
