@@ -981,13 +981,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 														hasHuman = true;
 													}
 
-													boundingBox.setTo(candidate.getBounds());
+													boundingBox.copyBounds(candidate.getBounds());
 
 													// A human player's box is grown by 50 before the
 													// obstacle query, so a human near an obstacle also
 													// counts as standing on one.
 													if (candidate instanceof HumanPlayer) {
-														boundingBox.grow(50);
+														boundingBox.inflate(50);
 													}
 
 													if (!mapQuery2.findObstacles(boundingBox, true).isEmpty()) {
@@ -1005,12 +1005,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 										if (characterOnObstacle) {
 											RectangleMutable vehicleBoundingBox = vehicleBounds;
-											vehicleBoundingBox.setTo(driving.vehicle.getBounds());
+											vehicleBoundingBox.copyBounds(driving.vehicle.getBounds());
 											// The vehicle box grows by its width times its speed
 											// percentage. For example, width 80 at 50% gives
 											// grow(40), so faster vehicles look further ahead for
 											// obstacles.
-											vehicleBoundingBox.grow((int) (vehicleBounds.getWidth() * (driving.vehicle.getSpeedPercentage() / 100.0F * 1.0F)));
+											vehicleBoundingBox.inflate((int) (vehicleBounds.getWidth() * (driving.vehicle.getSpeedPercentage() / 100.0F * 1.0F)));
 											vehicleBlocking = !mapQuery2.findObstacles(vehicleBounds, true).isEmpty();
 										} else {
 											vehicleBlocking = false;
@@ -1127,7 +1127,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// offset, while the first and last are measured from its center.
 								// This makes reaching a middle waypoint depend on where the front
 								// of the vehicle is.
-								if (!nextWayPoint.equals(route.getFirstWayPoint()) && !nextWayPoint.equals(route.getLastWayPoint())) {
+								if (!nextWayPoint.equals(route.getFirstWaypoint()) && !nextWayPoint.equals(route.getLastWaypoint())) {
 									Position offset = getVehicle2().getFrontOffset();
 									characterX = getVehicle2().getX() + offset.getRoundedX();
 									characterY = getVehicle2().getY() + offset.getRoundedY();
@@ -1230,7 +1230,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 								if (isDrivingParked()) {
 									overshootTolerance = 25;
-								} else if (nextWayPoint.equals(route.getFirstWayPoint())) {
+								} else if (nextWayPoint.equals(route.getFirstWaypoint())) {
 									overshootTolerance = 350;
 								} else if (driving.vehicle.isLarge()) {
 									overshootTolerance = 100;
@@ -1286,8 +1286,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										// on both axes, moving away from it is enough to skip it.
 										if (dxAbs >= 200 || dyAbs >= 200) {
 											if (route.getWaypoints().size() == 1) {
-												if (route.getFinalDirection() != null) {
-													direction = route.getFinalDirection();
+												if (route.getAngleToLastWaypointIfAvailable() != null) {
+													direction = route.getAngleToLastWaypointIfAvailable();
 													overshotWayPoint = false;
 												} else if (dxAbs < 200 && dyAbs < 200) {
 													overshotWayPoint = true;
@@ -1349,8 +1349,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												(char) (int) Math.abs(61L), ' '}) + getVehicleControl()
 												+ new String(new char[]{(char) (int) Math.abs(41L)}));
 
-										if (route.getOnComplete() != null) {
-											route.getOnComplete().perform();								
+										if (route.getCompletionCallback() != null) {
+											route.getCompletionCallback().perform();								
 										}
 
 										return null;
@@ -1430,7 +1430,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// an ambush route heading for its last waypoint, it is ignored so
 								// the approach keeps its throttle.
 								if (!steering) {
-									reversing = route instanceof Gangster.AmbushRoute && nextWayPoint.equals(route.getLastWayPoint());
+									reversing = route instanceof Gangster.AmbushRoute && nextWayPoint.equals(route.getLastWaypoint());
 									distanceToTurn = driving.nextTurn != null
 										? GeometryUtil.distance(getVehicle2().getCenterX(), getVehicle2().getCenterY(), driving.nextTurn.getX(), driving.nextTurn.getY())
 										: Integer.MAX_VALUE;
@@ -1976,7 +1976,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						// shiftAhead.
 						if (!shiftAhead && offscreen.routeToFollow.getLength()
 								< MiniMap.PANEL_WIDTH + MiniMap.PANEL_HEIGHT
-								&& MapScreen.getInstance().isInsideViewport(offscreen.routeToFollow.getLastWayPoint().getPosition(), false)) {
+								&& MapScreen.getInstance().isInsideViewport(offscreen.routeToFollow.getLastWaypoint().getPosition(), false)) {
 							Log.debug(new String(new char[]{(char) Math.abs(86), (char) (int) Math.abs(101.0F),
 									(char) (int) Math.abs(104.0), (char) (int) Math.abs(105.0), (char) (int) Math.abs(99L),
 									(char) Math.abs(108), 'e', (char) (int) Math.abs(32.0F), (char) Math.abs(114), 'o',
@@ -2017,7 +2017,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									+ new String(new char[]{(char) (int) Math.abs(93.0F)}));
 
 							Position destination = 
-								offscreen.routeToFollow.getLastWayPoint().getPosition();
+								offscreen.routeToFollow.getLastWaypoint().getPosition();
 
 							Position previousPosition;
 
@@ -2160,8 +2160,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							offscreen.routeToFollow.getWaypoints().remove(0);
 
 							if (offscreen.routeToFollow.getWaypoints().isEmpty()) {
-								if (offscreen.routeToFollow.getOnComplete() != null) {
-									offscreen.routeToFollow.getOnComplete().perform();
+								if (offscreen.routeToFollow.getCompletionCallback() != null) {
+									offscreen.routeToFollow.getCompletionCallback().perform();
 								}								
 							} else {
 								// Segment tracking restarts at each reached waypoint. After the
@@ -4400,7 +4400,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public Sprite getSpriteFor(Orientation orientation) {
-        return getOrLoadResource().getJumpSprite().forOrientation(orientation).getSprite();
+        return getOrLoadResource().getJumpSprite().getSprite(orientation).getSprite();
     }
 
     public final SpriteSheet getAnimationSet() {
@@ -4506,42 +4506,42 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 mutable = dirtyBounds;
                 x = rectangle.getMinX2() - 15;
                 y = rectangle.getMinY2();
-                mutable.set(x, y, rectangle.getWidth(), rectangle.getHeight());
+                mutable.setBounds(x, y, rectangle.getWidth(), rectangle.getHeight());
                 return mutable;
             }
             if (getOrientation().equals(Orientation.WEST)) {
                 mutable = dirtyBounds;
                 x = rectangle.getMinX2() + 15;
                 y = rectangle.getMinY2();
-                mutable.set(x, y, rectangle.getWidth(), rectangle.getHeight());
+                mutable.setBounds(x, y, rectangle.getWidth(), rectangle.getHeight());
                 return mutable;
             }
             if (getOrientation().equals(Orientation.NORTHEAST)) {
                 mutable = dirtyBounds;
                 x = rectangle.getMinX2() - 8;
                 y = rectangle.getMinY2() + 8;
-                mutable.set(x, y, rectangle.getWidth(), rectangle.getHeight());
+                mutable.setBounds(x, y, rectangle.getWidth(), rectangle.getHeight());
                 return mutable;
             }
             if (getOrientation().equals(Orientation.NORTHWEST)) {
                 mutable = dirtyBounds;
                 x = rectangle.getMinX2() + 8;
                 y = rectangle.getMinY2() + 8;
-                mutable.set(x, y, rectangle.getWidth(), rectangle.getHeight());
+                mutable.setBounds(x, y, rectangle.getWidth(), rectangle.getHeight());
                 return mutable;
             }
             if (getOrientation().equals(Orientation.SOUTHEAST)) {
                 mutable = dirtyBounds;
                 x = rectangle.getMinX2() - 8;
                 y = rectangle.getMinY2() - 8;
-                mutable.set(x, y, rectangle.getWidth(), rectangle.getHeight());
+                mutable.setBounds(x, y, rectangle.getWidth(), rectangle.getHeight());
                 return mutable;
             }
             if (getOrientation().equals(Orientation.SOUTHWEST)) {
                 mutable = dirtyBounds;
                 x = rectangle.getMinX2() + 8;
                 y = rectangle.getMinY2() - 8;
-                mutable.set(x, y, rectangle.getWidth(), rectangle.getHeight());
+                mutable.setBounds(x, y, rectangle.getWidth(), rectangle.getHeight());
                 return mutable;
             }
         }
@@ -4551,7 +4551,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             int extraWidth = rectangle.getWidth() / 4;
             int extraHeight = rectangle.getHeight() / 4;
             RectangleMutable mutable = dirtyBounds;
-            mutable.set(rectangle.getMinX2() - extraWidth / 2, rectangle.getMinY2() - extraHeight / 2,
+            mutable.setBounds(rectangle.getMinX2() - extraWidth / 2, rectangle.getMinY2() - extraHeight / 2,
                     rectangle.getWidth() + extraWidth, rectangle.getHeight() + extraHeight);
             return mutable;
         }
@@ -6750,8 +6750,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // An empty waypoint list never counts as reached. Arrival compares the route end exactly
         // with the min corner of getBounds().
         boolean reachedDestination = !route.getWaypoints().isEmpty()
-            && route.getEnd().getLocation().getX() == getBounds().getMinX2()
-            && route.getEnd().getLocation().getY() == getBounds().getMinY2();
+            && route.getEndWaypoint().getPosition().getRoundedX() == getBounds().getMinX2()
+            && route.getEndWaypoint().getPosition().getRoundedY() == getBounds().getMinY2();
         if (reachedDestination && MapScreen.getEngineConfig().debug) {
           Log.debug(new String(new char[]{'R', (char) (int) Math.abs(111.0F), (char) Math.abs(117), 't', 'e', ' ',
               (char) (int) Math.abs(114.0), (char) (int) Math.abs(101.0F), 'a',
@@ -6864,7 +6864,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           // Only an exact arrival removes the waypoint here. Overshoot removal happens below, and
           // reachedDestination alone removes nothing.
           if (atWayPoint) {
-            synchronized (route.getLock()) {
+            synchronized (route.getWaypointLock()) {
               route.getWaypoints().remove(0);
             }
           }
@@ -6872,7 +6872,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           // waypoint is not removed here.
           if (overshot && !(this instanceof RemotePlayerAbstract.RemoteCharacter)
               && !(this instanceof SimulatedPlayer)) {
-            if (route.isForced()) {
+            if (route.isIgnoreObstacles()) {
               StringBuilder builder = new StringBuilder().append(this);
               Log.warn(builder.append(new String(new char[]{(char) Math.abs(44), (char) (int) Math.abs(32.0F),
                   (char) (int) Math.abs(111.0), 'v', (char) (int) Math.abs(101.0F), 'r',
@@ -6895,7 +6895,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // An overshot waypoint is dropped only while others follow it. The last one is kept
             // and the route is marked forced instead, so the character keeps heading back to it.
             if (route.getWaypoints().size() > 1) {
-              synchronized (route.getLock()) {
+              synchronized (route.getWaypointLock()) {
                 route.getWaypoints().remove(0);
               }
             } else {
@@ -6920,7 +6920,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                   (char) (int) Math.abs(119.0), (char) (int) Math.abs(97.0F),
                   (char) (int) Math.abs(121.0), (char) Math.abs(112), (char) (int) Math.abs(111L),
                   (char) (int) Math.abs(105.0), 'n', 't'}))
-                  .append(route.isForced()
+                  .append(route.isIgnoreObstacles()
                   ? new String(new char[]{' ', '(', (char) Math.abs(119), 'a',
                   (char) (int) Math.abs(115.0F), (char) (int) Math.abs(32L),
                   (char) (int) Math.abs(97.0F), 'l', 'r', 'e', (char) Math.abs(97),
@@ -7900,7 +7900,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public void preloadSprites(CallbackParam<Sprite> callback) {
         DirectionalSprites idle = getOrLoadResource().getIdle(getWeaponSprites(), getVehicle2() != null);
         Orientation orientation = Orientation.NORTH;
-        callback.perform(idle.forOrientation(orientation).firstFrame());
+        callback.perform(idle.getSprite(orientation).firstFrame());
         callback.perform(getOrLoadResource().getAim(getWeaponSprites()).forOrientation(orientation).firstFrame());
         callback.perform(getOrLoadResource().getWalk(getWeaponSprites(), getVehicle2() != null).forOrientation(orientation).firstFrame());
         callback.perform(getOrLoadResource().getRun(getWeaponSprites(), getVehicle2() != null).forOrientation(orientation).firstFrame());
@@ -8218,7 +8218,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public Position getPosition() {
         Position current = position;
-        current.setCoordinates(getX(), getY());
+        current.setIntegerCoordinates(getX(), getY());
         return current;
     }
 
@@ -8314,7 +8314,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public Position getOffsetPosition() {
         Position offset = offsetPosition;
-        offset.setCoordinates(getX() + getHitBounds().getMinX(), getY() + getHitBounds().getMinY());
+        offset.setIntegerCoordinates(getX() + getHitBounds().getMinX(), getY() + getHitBounds().getMinY());
         return offset;
     }
 
@@ -8646,7 +8646,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             }
 
             if (hasWeapon) {
-                return getWeaponKind().getFireSprite(getOrLoadResource(), getVehicle2() != null).forOrientation(getOrientation());
+                return getWeaponKind().getFireSprite(getOrLoadResource(), getVehicle2() != null).getSprite(getOrientation());
             }
             if (getVehicle2() != null) {
                 return null;
@@ -8654,12 +8654,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
             Boolean override = drawWeaponOverride;
             if (override == null) {
-                return getOrLoadResource().getJumpSprite().forOrientation(getOrientation());
+                return getOrLoadResource().getJumpSprite().getSprite(getOrientation());
             }
 
             // A true override shows the flash sprite, false the switch sprite, and null falls back
             // to the jump sprite above.
-            SpriteInstance sprite = (override.booleanValue() ? getOrLoadResource().getFlashSprite() : getOrLoadResource().getSwitchSprite()).forOrientation(getOrientation());
+            SpriteInstance sprite = (override.booleanValue() ? getOrLoadResource().getFlashSprite() : getOrLoadResource().getSwitchSprite()).getSprite(getOrientation());
             // rewind to the first frame
             while (sprite.getFrameIndex() != 0) {
                 sprite.nextFrame();
@@ -8669,7 +8669,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         if (getVehicle2() != null) {
             if (hasWeapon) {
-                return getWeaponKind().getFireSprite(getOrLoadResource(), true).forOrientation(getOrientation());
+                return getWeaponKind().getFireSprite(getOrLoadResource(), true).getSprite(getOrientation());
             }
             return null;
         }
@@ -8678,11 +8678,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         onReset();
 
         if (hasWeapon) {
-            return getWeaponKind().getIdleSprite(getOrLoadResource()).forOrientation(getOrientation());
+            return getWeaponKind().getIdleSprite(getOrLoadResource()).getSprite(getOrientation());
         }
 
         // A stationary player gets the crouch sprite, otherwise the block sprite.
-        return (isStationary() ? getOrLoadResource().getCrouchSprite() : getOrLoadResource().getBlockSprite()).forOrientation(getOrientation());
+        return (isStationary() ? getOrLoadResource().getCrouchSprite() : getOrLoadResource().getBlockSprite()).getSprite(getOrientation());
     }
 
     /**
@@ -9403,8 +9403,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								|| !MapScreen.getInstance().findPlayersAt(getX(), getY()).isEmpty())
 								&& (route == null || !route.ignoresCollisions()))) {
 					// Destination in whole pixels, taken from the exact position plus one step.
-					int newXCoord = Math.round(character.getPosition().getExactX() + getVelocity().getX());
-					int newYCoord = Math.round(character.getPosition().getExactY() + getVelocity().getY());
+					int newXCoord = Math.round(character.getPosition().getX() + getVelocity().getX());
+					int newYCoord = Math.round(character.getPosition().getY() + getVelocity().getY());
 					// Collision coordinates are the position shifted by the bounding box offset.
 					int oldCollisionX = getX() + getBoundingBox().getMinX();
 					int oldCollisionY = getY() + getBoundingBox().getMinY();
@@ -9694,19 +9694,19 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											// Moving horizontally only is free, so block the vertical movement
 											denied = denied || getVelocity().getY() != 0;
 											getVelocity().setY(0.0F);
-											newYCoord = Math.round(character.getPosition().getExactY() + getVelocity().getY());
+											newYCoord = Math.round(character.getPosition().getY() + getVelocity().getY());
 										} else if (area.getShape().intersects(oldCollisionX, newCollisionY,
 												getBoundingBox().getWidth(), getBoundingBox().getHeight())) {
 											getVelocity().setX(0.0F);
 											getVelocity().setY(0.0F);
-											newXCoord = Math.round(character.getPosition().getExactX() + getVelocity().getX());
-											newYCoord = Math.round(character.getPosition().getExactY() + getVelocity().getY());
+											newXCoord = Math.round(character.getPosition().getX() + getVelocity().getX());
+											newYCoord = Math.round(character.getPosition().getY() + getVelocity().getY());
 											denied = true;
 										} else {
 											// Moving vertically only is free, so block the horizontal movement
 											denied = denied || getVelocity().getX() != 0;
 											getVelocity().setX(0.0F);
-											newXCoord = Math.round(character.getPosition().getExactX() + getVelocity().getX());
+											newXCoord = Math.round(character.getPosition().getX() + getVelocity().getX());
 										}
 										if (denied) {
 											Log.debug(new String(new char[]{(char) Math.abs(67), (char) Math.abs(104),
@@ -9782,9 +9782,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						|| remoteDenied) {
 					// The current elevation area scales the step per axis. Without one the factor
 					// is 1.
-					float nextX = character.getPosition().getExactX()
+					float nextX = character.getPosition().getX()
 							+ getVelocity().getX() * (elevation2 == null ? 1.0F : elevation2.getSpeedFactorX());
-					float nextY = character.getPosition().getExactY()
+					float nextY = character.getPosition().getY()
 							+ getVelocity().getY() * (elevation2 == null ? 1.0F : elevation2.getSpeedFactorY());
 					if (!MapScreen.hasOfflineAccess()) {
 						// Off screen or dead, 0/0 is passed to the collision layer instead of the

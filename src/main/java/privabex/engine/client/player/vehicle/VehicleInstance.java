@@ -2984,11 +2984,11 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
         ensureNavigator().writePosition(this.position);
 
-        float d = this.position.getExactX();
+        float d = this.position.getX();
 
         float px = d - MapPhysics.toPixelsScaled(ensureNavigator().body.getPosition().x, false);
 
-        float py = this.position.getExactY() - MapPhysics.toPixelsScaled(ensureNavigator().body.getPosition().y, true);
+        float py = this.position.getY() - MapPhysics.toPixelsScaled(ensureNavigator().body.getPosition().y, true);
 
         // The casts truncate toward zero. A target of 140 against 135.6 gives a shift of 4, so the
         // body can end up to 1 pixel short.
