@@ -3,7 +3,7 @@ package privabex.engine.client.util;
 import java.util.ArrayList;
 import java.util.List;
 
-import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.entity.IAPExclusiveType;
@@ -62,10 +62,10 @@ public class TestFunctions {
 		String file;
 		// Every hard-coded file name below starts with "/", so it is joined to imagePath without
 		// adding a separator. For example, an imagePath of "img" gives "img/dummy.png".
-		String imagePath = PrivabexEngineCore.getImageManager2().getImagesPath();
+		String imagePath = PrivabexEngineCoreLoader.getImageManager().getImagesPath();
 
 		// Font images go first, joined to imagePath exactly as the font returns their names.
-		for(String image : Fonts.DEFAULT.getImageFilenames()){
+		for(String image : Fonts.defaultFont.getCharPaths()){
 			all.add(new AssetLoader.AssetEntry(imagePath + image));
 		}
 
@@ -312,7 +312,7 @@ public class TestFunctions {
 
 		// The non-whitelabel branch re-adds the same logo path already added near the top. The
 		// list keeps both entries, because nothing here checks for duplicates.
-		if (PrivabexEngineCore.isWhitelabel()) {
+		if (Boolean.TRUE.equals(PrivabexEngineCoreLoader.getConfig().whitelabel)) {
 			file = "/mainmenulogo_whitelabel.png";
 		}
 		else {
@@ -491,10 +491,10 @@ public class TestFunctions {
 		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// CHARACTERS
-		file = "/"+PrivabexEngineCore.getImageManager2().getSpritesDir()+"/enemy01/enemy01_stand_east.png";
+		file = "/"+PrivabexEngineCoreLoader.getImageManager().getSpritesDir()+"/enemy01/enemy01_stand_east.png";
 		all.add(new AssetLoader.AssetEntry(imagePath + file));
 		// The atlas text file is loaded through the same asset list as the images.
-		file = "/"+PrivabexEngineCore.getImageManager2().getSpritesDir()+"/enemy01/sprite_atlas.txt";
+		file = "/"+PrivabexEngineCoreLoader.getImageManager().getSpritesDir()+"/enemy01/sprite_atlas.txt";
 		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/sprites_mugs/enemy01.png";
@@ -751,7 +751,7 @@ public class TestFunctions {
 
 
 		// PLAYER
-		PrivabexEngineCore.getImageManager2().addPlayerSprites("player01", true, null, null, "player01", aleCollator);
+		PrivabexEngineCoreLoader.getImageManager().addPlayerSprites("player01", true, null, null, "player01", aleCollator);
 
 
 		// EFFECTS, DEFORMATIONS, ETC
@@ -864,7 +864,7 @@ public class TestFunctions {
 		for(PropertyMetadata pkg: meta.properties){
 			// Each property of the map adds its images through the collator. An empty properties
 			// list adds nothing.
-			PrivabexEngineCore.getImageManager2().addImagesForProperty(meta, pkg, false, aleCollator);
+			PrivabexEngineCoreLoader.getImageManager().addImagesForProperty(meta, pkg, false, aleCollator);
 		}
 
 		// POWER POLES
@@ -898,10 +898,10 @@ public class TestFunctions {
 				// Logs only when the development rule alone caused the add. Types matched by an
 				// initial vehicle are added without logging.
 				if ( ! loadAssets )
-					Logger2.info( "Development mode, adding all vehicle assets ["+vmd.type+"]");
+					Log.info( "Development mode, adding all vehicle assets ["+vmd.type+"]");
 				// Vehicle assets come back through aleCollator and are appended to the same list,
 				// so they land after the power poles and before the terrain tiles.
-				PrivabexEngineCore.getImageManager2().addVehicle(vmd,  aleCollator, meta.mapName);
+				PrivabexEngineCoreLoader.getImageManager().addVehicle(vmd,  aleCollator, meta.mapName);
 			}
 		}
 		
@@ -949,7 +949,7 @@ public class TestFunctions {
 
 		// Cyan map areas
 		testContext.cancelRendering();
-		PrivabexEngineCore.getInstance().setPausedState(true, true);
+		MapScreen.getInstance().applyPause(true, true);
 		// The fill colour stays cyan on the shared canvas after this method returns.
 		testContext.getCanvas().setFillStyle("#00ffff");
 		
@@ -964,14 +964,14 @@ public class TestFunctions {
 			g.beginPath();
 			// Map coordinates become screen coordinates by subtracting the viewport offset. For
 			// example, the point (500, 300) with offset (400, 200) is drawn at (100, 100).
-			g.moveTo(points[0].getX() - PrivabexEngineCoreLoader.getViewport().getOffsetX(),
-					points[0].getY() - PrivabexEngineCoreLoader.getViewport().getOffsetY());
+			g.moveTo(points[0].getX() - PrivabexEngineCoreLoader.getInstance().getViewportX(),
+					points[0].getY() - PrivabexEngineCoreLoader.getInstance().getViewportY());
 			// The loop visits the vertices in reverse and ends on points[0], where moveTo started.
 			// The outline is therefore already back at its start before closePath. A single-point
 			// shape yields a zero-area path.
 			for(int i = points.length-1; i >= 0; i--){
-				g.lineTo(points[i].getX() - PrivabexEngineCoreLoader.getViewport().getOffsetX(),
-						points[i].getY() - PrivabexEngineCoreLoader.getViewport().getOffsetY());
+				g.lineTo(points[i].getX() - PrivabexEngineCoreLoader.getInstance().getViewportX(),
+						points[i].getY() - PrivabexEngineCoreLoader.getInstance().getViewportY());
 			}
 			g.closePath();
 			g.fill();
@@ -995,7 +995,7 @@ public class TestFunctions {
 			// As in drawMapAreas, rendering is stopped and the engine paused, and nothing here
 			// resumes them.
 			testContext.cancelRendering();
-			PrivabexEngineCore.getInstance().setPausedState(true, true);
+			MapScreen.getInstance().applyPause(true, true);
 
 			testContext.getCanvas().setFillStyle("#0000ff");
 			// Each square is 5 by 5 pixels, with its top-left corner at the waypoint's screen
@@ -1003,7 +1003,7 @@ public class TestFunctions {
 			// (100, 50) fills from (20, 30) to (25, 35). An empty waypoint list draws nothing, but
 			// the pause still happens.
 			for( Route.WayPoint wp : route.getWaypoints())
-				testContext.getCanvas().fillRect(wp.getX() - PrivabexEngineCoreLoader.getViewport().getOffsetX(), wp.getY() - PrivabexEngineCoreLoader.getViewport().getOffsetY(), 5, 5);
+				testContext.getCanvas().fillRect(wp.getX() - PrivabexEngineCoreLoader.getInstance().getViewportX(), wp.getY() - PrivabexEngineCoreLoader.getInstance().getViewportY(), 5, 5);
 		}
 	}
 
