@@ -62,6 +62,13 @@ public class DesktopPlatform extends LibgdxPlatform {
     }
 
     @Override
+    public String getLanguage() {
+        return "" + "_" + System.getProperty("os.name") + '_' + System.getProperty("os.version")
+                + '_' + System.getProperty("os.arch") + '_' + System.getProperty("java.vendor")
+                + '_' + System.getProperty("java.version");
+    }
+
+    @Override
     public byte[] processBytes(byte[] bytes, boolean encode) {
         return encode ? Base64.getEncoder().encode(bytes) : Base64.getMimeDecoder().decode(bytes);
     }
