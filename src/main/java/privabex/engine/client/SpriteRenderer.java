@@ -216,7 +216,7 @@ public class SpriteRenderer {
     }
 
     private PlatformBridge getEngine() {
-        return MapScreen.getPlatform();
+        return MapScreen.getGameEngine();
     }
     
     /**
@@ -371,7 +371,7 @@ public class SpriteRenderer {
                     (char) Math.abs(32), (char) Math.abs(61), ' '}) + d);
         }
         
-        drawableRect.set(d.getX(), d.getDepth(), d.getWidth(), d.getHeight());
+        drawableRect.setBounds(d.getX(), d.getDepth(), d.getWidth(), d.getHeight());
         
         if (!clip.intersects(drawableRect)) return false;
 
@@ -448,7 +448,7 @@ public class SpriteRenderer {
 
         @Override
         public void perform(ICanvas tile) {
-            canvas.drawCanvasRegion(tile, te.srcX, te.srcY, te.width, te.height, clip.getX() + te.dstX, clip.getY() + te.dstY, te.width, te.height);
+            canvas.drawCanvasRegion(tile, te.srcX, te.srcY, te.width, te.height, clip.getMinX2() + te.dstX, clip.getMinY2() + te.dstY, te.width, te.height);
     
             if (highlight) {
                 canvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35.0), (char) (int) Math.abs(48.0), '0',
@@ -457,7 +457,7 @@ public class SpriteRenderer {
                 // The tint is translucent and alpha is set back to 1.0 afterwards, so later draws
                 // are not faded.
                 canvas.setGlobalAlpha(0.2);
-                canvas.fillRect(te.dstX + clip.getX(), te.dstY + clip.getY(), te.width, te.height);
+                canvas.fillRect(te.dstX + clip.getMinX2(), te.dstY + clip.getMinY2(), te.width, te.height);
                 canvas.setGlobalAlpha(1.0);
             }
         }
@@ -482,7 +482,7 @@ public class SpriteRenderer {
                 if (!render) {
                     canvas.save();
                     canvas.beginPath();
-                    canvas.rect(clip.getX(), clip.getY(), clip.getWidth(), clip.getHeight());
+                    canvas.rect(clip.getMinX2(), clip.getMinY2(), clip.getWidth(), clip.getHeight());
                     render = true;
                 }
                 
@@ -493,13 +493,13 @@ public class SpriteRenderer {
     
                     // Needs at least one point per shape. Points are in map space and are moved to
                     // screen space by subtracting elevation and the camera origin passed in as c.
-                    canvas.moveTo(path[0].getX() - c.getX(), path[0].getY() - cad.getArea().getElevation().intValue() - c.getY());
+                    canvas.moveTo(path[0].getX() - c.getMinX2(), path[0].getY() - cad.getArea().getElevation().intValue() - c.getMinY2());
                     
                     // The outline is traced from the last point back to the first. Under the
                     // nonzero winding rule, an outline wound opposite to the rectangle is cut out
                     // of the clip instead of added to it.
                     for (int i=path.length - 1; i >= 0; i--) {
-                        canvas.lineTo(path[i].getX() - c.getX(), path[i].getY() - cad.getArea().getElevation().intValue() - c.getY());
+                        canvas.lineTo(path[i].getX() - c.getMinX2(), path[i].getY() - cad.getArea().getElevation().intValue() - c.getMinY2());
                     }
                 } 
             }
@@ -538,8 +538,8 @@ public class SpriteRenderer {
         CachedBounds cached = entryCache.get(drawable);
         if (cached != null || add) {
             if (cached != null) {
-                DrawableProxy proxy = new DrawableProxy(viewport.getX() + cached.cachedX, 
-                        viewport.getY() + cached.cachedY, cached.cachedWidth, cached.cachedHeight);
+                DrawableProxy proxy = new DrawableProxy(viewport.getMinX2() + cached.cachedX, 
+                        viewport.getMinY2() + cached.cachedY, cached.cachedWidth, cached.cachedHeight);
 
                 batch.addDrawable(proxy, true);
             }
@@ -621,7 +621,7 @@ public class SpriteRenderer {
         }
 
         // Taken from the first non-null map and kept for the renderer's lifetime.
-        if (map != null && mapQuery == null) mapQuery = map.getQuery();
+        if (map != null && mapQuery == null) mapQuery = map.createQuery();
         
         for (Drawable d : drawables) {
             // The array is read up to its first null, so it can be a fixed-size array filled from
@@ -656,7 +656,7 @@ public class SpriteRenderer {
                 if (cull != null) {
                     // Turns the screen-space cull into map space: cull (100,50,42,32) with the
                     // camera at (1000,2000) gives (1100,2050,42,32).
-                    clipRect.set(cull.getX() + getCamera().getX(), cull.getY() + getCamera().getY(), cull.getWidth(), cull.getHeight());
+                    clipRect.set(cull.getMinX2() + getCamera().getX(), cull.getMinY2() + getCamera().getY(), cull.getWidth(), cull.getHeight());
                 }
                 
                 for (Drawable p : batch.drawables) {
@@ -698,7 +698,7 @@ public class SpriteRenderer {
                             // against its shape. Only players, effects and vehicles can pull a
                             // clipped area in.
                             probeRect.set(d.getX(), d.getDepth() + sd.getYOffset(), d.getWidth(), d.getHeight());
-                            if (clipper.intersectsRect(probeRect)) {
+                            if (clipper.intersectsRectangle(probeRect)) {
                                 clip = true; break;
                             }
                         }
@@ -737,7 +737,7 @@ public class SpriteRenderer {
                             if (p instanceof AbstractPlayer) {
                                 AbstractPlayer pl = (AbstractPlayer)p;
                                 // Players are tested with hit bounds raised by their elevation.
-                                if (occluder.overlapsRect(pl.getHitBounds().getX(), pl.getHitBounds().getY() - pl.getElevation(), pl.getHitBounds().getWidth(), pl.getHitBounds().getHeight())) {
+                                if (occluder.overlapsRect(pl.getHitBounds().getMinX2(), pl.getHitBounds().getMinY2() - pl.getElevation(), pl.getHitBounds().getWidth(), pl.getHitBounds().getHeight())) {
                                     if (!occluder.isSolidOnGround()) {
                                         show = true;
                                         break;
@@ -748,9 +748,9 @@ public class SpriteRenderer {
                                     // 1px line at the feet touches it.
                                     playerRect.set(pl.getBodyBounds().getMinX() + (pl.getBodyBounds().getWidth()/2 - 10), pl.getBodyBounds().getY(), 20, pl.getBodyBounds().getHeight());
                                     
-                                    if (occluder.blocksPoint(playerRect.getX(), playerRect.getY() + playerRect.getHeight()) 
-                                        || occluder.blocksPoint(playerRect.getX() + playerRect.getWidth(), playerRect.getY() + playerRect.getHeight())
-                                        || occluder.overlapsRect(playerRect.getX(), playerRect.getY() + playerRect.getHeight() - pl.getElevation(), playerRect.getWidth(), 1)) {
+                                    if (occluder.blocksPoint(playerRect.getMinX2(), playerRect.getMinY2() + playerRect.getHeight()) 
+                                        || occluder.blocksPoint(playerRect.getMinX2() + playerRect.getWidth(), playerRect.getMinY2() + playerRect.getHeight())
+                                        || occluder.overlapsRect(playerRect.getMinX2(), playerRect.getMinY2() + playerRect.getHeight() - pl.getElevation(), playerRect.getWidth(), 1)) {
                                         show = true;
                                         break;
                                     }
@@ -788,7 +788,7 @@ public class SpriteRenderer {
                     if (!PrivabexEngineCoreLoader.getInstance().getConfig().solidBackground) {
                         
                         final Rectangle clip = cull;
-                        MapScreen.getPlatform().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', 'f', 'x',
+                        MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', 'f', 'x',
                                 (char) (int) Math.abs(47.0F), (char) Math.abs(109), (char) (int) Math.abs(101.0), 'n',
                                 'u', (char) (int) Math.abs(115L), (char) (int) Math.abs(47.0F),
                                 (char) (int) Math.abs(109.0F), (char) (int) Math.abs(97.0), (char) (int) Math.abs(105L),
@@ -802,43 +802,43 @@ public class SpriteRenderer {
                             public void onImageLoaded(PlatformBitmap bitmap) {
                                 // Parts of the clip beyond the image are cleared first, so no
                                 // stale pixels remain where the image does not reach.
-                                if (clip.getX() + clip.getWidth() > bitmap.getWidth() || clip.getY() + clip.getHeight() > bitmap.getHeight()) {
-                                    canvas.clearRect(clip.getX(), clip.getY(), clip.getWidth(), clip.getHeight());
+                                if (clip.getMinX2() + clip.getWidth() > bitmap.getWidth() || clip.getMinY2() + clip.getHeight() > bitmap.getHeight()) {
+                                    canvas.clearRect(clip.getMinX2(), clip.getMinY2(), clip.getWidth(), clip.getHeight());
                                 }
-                                canvas.drawImageRegion(bitmap, clip.getX(), clip.getY(), 
+                                canvas.drawImageRegion(bitmap, clip.getMinX2(), clip.getMinY2(), 
                                         Math.min(bitmap.getWidth(), clip.getWidth()), Math.min(bitmap.getHeight(), clip.getHeight()), 
-                                        clip.getX(), clip.getY(), 
+                                        clip.getMinX2(), clip.getMinY2(), 
                                         Math.min(bitmap.getWidth(), clip.getWidth()), Math.min(bitmap.getHeight(), clip.getHeight()));
                             }
                         });
                     
                     }
                     else {
-                        canvas.clearRect(cull.getX(), cull.getY(), cull.getWidth(), cull.getHeight());
+                        canvas.clearRect(cull.getMinX2(), cull.getMinY2(), cull.getWidth(), cull.getHeight());
                     }
                 }
                 else if (PrivabexEngineCoreLoader.getInstance().isMapActive() && map != null) {
                     if (map != null && !PrivabexEngineCoreLoader.getInstance().isMapSuspended()) {
-                        int x = clipRect.getX();
-                        int y = clipRect.getY();
+                        int x = clipRect.getMinX2();
+                        int y = clipRect.getMinY2();
                         int w = clipRect.getWidth();
                         int h = clipRect.getHeight();
                         
                         // Unless unclipped, the repaint area is cut to the map's bounding box
                         // before tiles are looked up.
-                        if (!MapScreen.getSettings().isMapUnclipped()) {
+                        if (!MapScreen.getEngineConfig().isMapUnclipped()) {
                             x = Math.max(x, map.getShape().getBounds().getX());
                             y = Math.max(y, map.getShape().getBounds().getY());
                             w = Math.min(w, map.getShape().getBounds().getX() + map.getShape().getBounds().getWidth() - x);
                             h = Math.min(h, map.getShape().getBounds().getY() + map.getShape().getBounds().getHeight() - y);
                         }
                         
-                        tileClipRect.set(x, y, w, h);
+                        tileClipRect.setBounds(x, y, w, h);
                 
                         List slices = CanvasDrawer.collectTilesList(map.getTiles(), map.getTileWidth(), 
-                                map.getTileHeight(), tileClipRect.getX(), tileClipRect.getY(), tileClipRect.getWidth(), tileClipRect.getHeight());
+                                map.getTileHeight(), tileClipRect.getMinX2(), tileClipRect.getMinY2(), tileClipRect.getWidth(), tileClipRect.getHeight());
 
-                        if (!MapScreen.getSettings().isMapUnclipped()) {
+                        if (!MapScreen.getEngineConfig().isMapUnclipped()) {
                             pendingTiles.clear();
                             // Slices outside the map shape are removed from the list itself, so
                             // the drawing loop below never sees them.
@@ -846,10 +846,10 @@ public class SpriteRenderer {
                                 CanvasDrawer.TileSlice slice = (CanvasDrawer.TileSlice) iter.next();
                                 
                                 Shape clipper = map.getShape();
-                                tileRect.set(((MapTile)slice.value).getBounds().getX() + slice.srcX, ((MapTile)slice.value).getBounds().getY() + slice.srcY, slice.width, slice.height);                
+                                tileRect.set(((MapTile)slice.value).getBounds().getMinX2() + slice.srcX, ((MapTile)slice.value).getBounds().getMinY2() + slice.srcY, slice.width, slice.height);                
   
                                 // slices outside the map shape are not drawn
-                                if (!clipper.intersectsRect(tileRect)) {
+                                if (!clipper.intersectsRectangle(tileRect)) {
                                     iter.remove();
                                     continue;
                                 }
@@ -881,7 +881,7 @@ public class SpriteRenderer {
                     }
                 }
                 else {
-                    canvas.clearRect(cull.getX(), cull.getY(), cull.getWidth(), cull.getHeight());
+                    canvas.clearRect(cull.getMinX2(), cull.getMinY2(), cull.getWidth(), cull.getHeight());
                 }
                 
                 // Recorded only after a repaint; prepare compares against these values next frame.
@@ -1077,7 +1077,7 @@ public class SpriteRenderer {
                     }
                 }
                 
-                MapScreen.getPlatform().getImageManager().preload(assets);
+                MapScreen.getGameEngine().getImageManager().preload(assets);
                 // Cleared here, so assets are gathered once per request and only in a frame where
                 // the player stands still.
                 getCamera().clearPreloadPending();
@@ -1239,7 +1239,7 @@ public class SpriteRenderer {
                     
                     // An on-top effect adds 100000, putting it above ordinary world objects of
                     // similar depth.
-                    return baseDepth + y + height + (isPlayer && ((AbstractPlayer)p).getVehicle() != null? bonus + 300 : bonus);
+                    return baseDepth + y + height + (isPlayer && ((AbstractPlayer)p).getVehicle2() != null? bonus + 300 : bonus);
                 }
     
                 if (p instanceof StreakSprite) {
@@ -1430,7 +1430,7 @@ public class SpriteRenderer {
 		        // Occluder x 500, drawable x 480 and x 30 give subX 20; at x -10 it is 10.
 		        int subX = occluder.getX() - drawable.getX() + Math.min(0, x), subY = occluder.getY() - drawable.getY() + Math.min(0, y);
 
-                scratchRect.set(0, 0, drawable.getWidth(), drawable.getHeight());
+                scratchRect.setBounds(0, 0, drawable.getWidth(), drawable.getHeight());
 		        occluder.draw(scratchCanvas, subX, subY, scratchRect, 0, 0);
 		        
 		        if (occluder instanceof CoverAreaSprite && ((CoverAreaSprite)occluder).getSubAreas() != null) {

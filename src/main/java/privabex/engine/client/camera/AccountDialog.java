@@ -35,7 +35,7 @@ public class AccountDialog extends FramedWindow {
    public void buildMenu() {
       // The stack is cleared first, so calling buildMenu again replaces the row instead of
       // appending a second copy.
-      this.layout2.clear();
+      this.layout2.clearChildren();
       LayoutElement.LayoutContainer optionsLayout = new HorizontalLayout();
       // One horizontal row sits between two 10-pixel vertical spacers. Inside the row, 10-pixel
       // horizontal spacers pad the items.
@@ -43,7 +43,7 @@ public class AccountDialog extends FramedWindow {
       this.layout2.add(optionsLayout);
       this.layout2.add(new LayoutElement.Spacer(1, 10));
       optionsLayout.add(new LayoutElement.Spacer(10, 1));
-      optionsLayout.add(MapScreen.getGameEngine().getMap().createElement(new String(new char[]{'/', (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x', '/', (char) (int) Math.abs(109L), 'e', (char) (int) Math.abs(110.0), 'u', (char) (int) Math.abs(115.0), (char) (int) Math.abs(47.0F), 'h', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(103L), 'h', 's', (char) (int) Math.abs(99.0F), (char) Math.abs(111), (char) Math.abs(114), 'e', (char) (int) Math.abs(95L), 'a', (char) (int) Math.abs(118L), 'a', (char) Math.abs(116), (char) (int) Math.abs(97.0), 'r', (char) Math.abs(95), 's', (char) Math.abs(105), 'l', (char) (int) Math.abs(104.0F), (char) (int) Math.abs(111L), (char) Math.abs(117), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(116.0), (char) (int) Math.abs(116.0F), 'e', '.', (char) (int) Math.abs(112.0F), 'n', (char) (int) Math.abs(103.0F)})));
+      optionsLayout.add(MapScreen.getGameEngine().getImageManager().createElement(new String(new char[]{'/', (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x', '/', (char) (int) Math.abs(109L), 'e', (char) (int) Math.abs(110.0), 'u', (char) (int) Math.abs(115.0), (char) (int) Math.abs(47.0F), 'h', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(103L), 'h', 's', (char) (int) Math.abs(99.0F), (char) Math.abs(111), (char) Math.abs(114), 'e', (char) (int) Math.abs(95L), 'a', (char) (int) Math.abs(118L), 'a', (char) Math.abs(116), (char) (int) Math.abs(97.0), 'r', (char) Math.abs(95), 's', (char) Math.abs(105), 'l', (char) (int) Math.abs(104.0F), (char) (int) Math.abs(111L), (char) Math.abs(117), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(116.0), (char) (int) Math.abs(116.0F), 'e', '.', (char) (int) Math.abs(112.0F), 'n', (char) (int) Math.abs(103.0F)})));
       optionsLayout.add(new LayoutElement.Spacer(10, 1));
       TextElement logOffElement;
       // Not logged in: offer login or registration; otherwise show the user name and a logout link.
@@ -51,7 +51,7 @@ public class AccountDialog extends FramedWindow {
          optionsLayout.add(new TextElement(new TextElement.TextLink(new String(new char[]{(char) Math.abs(76), (char) (int) Math.abs(111L), (char) (int) Math.abs(103.0F), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0)}), new TextElement.ClickHandler() {
             @Override
             public void onClick(Position from, Position to) {
-               (new LoginDialog()).show();
+               (new LoginDialog()).addToScreen();
             }
          })));
          optionsLayout.add(new TextElement(new String(new char[]{' ', 'o', 'r', (char) (int) Math.abs(32.0F)})));
@@ -63,7 +63,7 @@ public class AccountDialog extends FramedWindow {
                // Registration start is recorded on every click, before the dialog opens, even if
                // the user never finishes registering.
                Stats.logResource(Stats.StatsResource.REGISTRATION_STARTED);
-               (new RegistrationDialog()).show();
+               (new RegistrationDialog()).addToScreen();
             }
          }));
       } else {
@@ -73,7 +73,7 @@ public class AccountDialog extends FramedWindow {
          if(PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null) {
             userNameObject = PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getName();
          } else {
-            userNameObject = PrivabexEngineCoreLoader.getInstance().getUserName();
+            userNameObject = PrivabexEngineCoreLoader.getInstance().getUsername();
          }
 
          optionsLayout.add(new TextElement(userNameObject));
@@ -87,7 +87,7 @@ public class AccountDialog extends FramedWindow {
                   @Override
                   public void perform(Profile profile) {
                      Stats.logResource(Stats.StatsResource.LOGOUT);
-                     PrivabexEngineCoreLoader.getInstance().restartGame();
+                     PrivabexEngineCoreLoader.getInstance().restartWithNewProfile();
                   }
                });
             }

@@ -99,7 +99,7 @@ public class Camera {
 			if(largestContainedRectangle == null) { throw new IllegalStateException(); }
 			
 			// transition maps to the dominant sector
-			MapScreen.getInstance().transitionToSector(largestContainedRectangle);
+			MapScreen.getInstance().onEnterRectangle(largestContainedRectangle);
 		}
 		else {
 			if(x != viewX || y != viewY) {
@@ -180,8 +180,8 @@ public class Camera {
 				int playerPositionX = player.getX() - getViewX();
 				int playerPositionY = player.getBaseY() - getViewY();
 				
-				int MAX_MAGNITUDE = player.getVehicle() == null || player.getVehicle().isStopped() ? 20 : 60;
-				float playerSpeed = player.getVehicle() == null ? player.getSpeed() : player.getVehicle().getSpeed();
+				int MAX_MAGNITUDE = player.getVehicle2() == null || player.getVehicle2().isStopped() ? 20 : 60;
+				float playerSpeed = player.getVehicle2() == null ? player.getSpeed() : player.getVehicle2().getSpeed();
 				// The horizontal lead is scaled by the aspect ratio and capped at half the free
 				// space. Example: 800x600, limit 20, speed 3 gives X 80 and Y 60; the X cap is
 				// (800-40)/2 = 380.
@@ -358,9 +358,9 @@ public class Camera {
 		
 		// if playing, the player has moved outside of the character popup area
 		CharacterPopup popup = MapScreen.getInstance().getCharacterPopup();
-		if(moved && player.getController().isMoving() && WindowManager.getInstance().isShowing(popup) && !popup.isPinned()) {
+		if(moved && player.getController().isMoving() && WindowManager.getInstance().isOpen(popup) && !popup.isPinned()) {
 			if(GeometryUtil.distance(popup.getAnchorX(), popup.getAnchorY(), popup.getX(), popup.getY()) > 100) {
-				WindowManager.getInstance().hide(popup);
+				WindowManager.getInstance().close(popup);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ class DeployDealerDelayed implements Callback {
     public void perform() {
         // Both windows close and the deploy callback runs first. The placement itself runs later
         // in DeployDealerTask, scheduled with a delay of 500.
-        window.close();
+        window.removeFromScreen();
         layout.parent.callback.locator.dialog.close();
         layout.parent.callback.locator.deployCallback.perform();
         new DeployDealerTask(this).scheduleIn(500);

@@ -84,7 +84,7 @@ class DeployDealerTask extends ScheduledTask {
                 // indexed by the current dealer count.
                 if ((!movedealer) && (MapScreen.getInstance().isMultiplayer())) {
                     final FacebookShareDialog dialog = new FacebookShareDialog(new FacebookPromptMessage.IndexedMessage(MapScreen.getInstance().getPlayer().getCrew().getDealers().size()), MapScreen.getInstance().getPlayer());
-                    dialog.show();
+                    dialog.addToScreen();
                 }
 
             } catch (final Exception e) {

@@ -137,8 +137,8 @@ public class FadingOverlay implements Drawable.Hittable {
          width = this.getWidth();
          height = this.getHeight();
       } else {
-         x = canvasBounds.getX();
-         y = canvasBounds.getY();
+         x = canvasBounds.getMinX2();
+         y = canvasBounds.getMinY2();
          width = canvasBounds.getWidth();
          height = canvasBounds.getHeight();
       }

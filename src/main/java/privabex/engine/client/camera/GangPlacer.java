@@ -26,7 +26,7 @@ import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.DrawableUtil;
 import privabex.engine.client.sprite.Sprite;
-import privabex.engine.client.ui.dialog.ButtonDialog;
+import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.EnemyGangDialog;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
@@ -98,7 +98,7 @@ public class GangPlacer implements Drawable.Hittable {
      * false.
      */
     public static boolean isGangsterNear(Position position, MapInstanceAbstract mapInstance) {
-        List<AI> aiList = mapInstance.getAIs();
+        List<AI> aiList = mapInstance.getAis();
         for (AI ai : aiList) {
             if (ai instanceof Gangster) {
                 Gangster gangster = (Gangster) ai;
@@ -131,7 +131,7 @@ public class GangPlacer implements Drawable.Hittable {
      * pairs, and hands its window to callback.
      */
     private void startRouteSearch(final Position position, final Orientation orientation, final List<Route> routes, StringPair count, StringPair points, StringPair spawnPoints, final CallbackParam<FramedWindow> callback) {
-        MapScreen.getGameEngine().getResources().loadImage(new String(new char[]{(char) (int) Math.abs(47L), (char) Math.abs(103), 'f', (char) Math.abs(120),
+        MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47L), (char) Math.abs(103), 'f', (char) Math.abs(120),
                 (char) (int) Math.abs(47L), (char) (int) Math.abs(100.0), 'i', 'a', (char) (int) Math.abs(108.0F),
                 (char) (int) Math.abs(111.0), (char) (int) Math.abs(103L), '/', 'd', 'e', (char) (int) Math.abs(97.0F),
                 'l', 'e', (char) (int) Math.abs(114.0F), 'p', (char) (int) Math.abs(108L), 'a', 'c', 'e',
@@ -217,7 +217,7 @@ public class GangPlacer implements Drawable.Hittable {
      * is hidden, so it is not torn down while visible.
      */
     public void dispose() {
-        MapScreen.getGameEngine().getResources().releaseCanvas(this.mapCanvas);
+        MapScreen.getGameEngine().getImageManager().releaseCanvas(this.mapCanvas);
         for (Map.Entry<Orientation, PlacedSprite> e : this.spritesByOrientation.entrySet()) {
             e.getValue().dispose();
         }
@@ -346,7 +346,7 @@ public class GangPlacer implements Drawable.Hittable {
                         PrivabexEngineCoreLoader.getInstance().getViewportY() + yNew);
                 List<Route> nearbyRoutes = new ArrayList<Route>();
                 MapInstanceAbstract map = MapScreen.getInstance().getMap();
-                MapInstanceAbstract.MapQueryAbstract mq = map.getQuery();
+                MapInstanceAbstract.MapQueryAbstract mq = map.createQuery();
                 Rectangle bounds = HumanPlayer.bounds6;
                 Widget resultDialog;
                 // A spot is refused if the HumanPlayer.bounds6 box placed at it is blocked, or if
@@ -479,7 +479,7 @@ public class GangPlacer implements Drawable.Hittable {
 
                                 // Counts, per nearby route, each gangster that stands near that route
                                 int gangCount = 0;
-                                List<AI> ais = map.getAIs();
+                                List<AI> ais = map.getAis();
                                 for (AI ai : ais) {
                                     if (ai instanceof Gangster) {
                                         Gangster gangster = (Gangster) ai;
@@ -706,7 +706,7 @@ public class GangPlacer implements Drawable.Hittable {
                                         if (GangPlacer.this.gangster.isNearPlayer(position)) {
                                             Stats.logResource(Stats.StatsResource.WORKER_SOLDIER_REPOSITIONED);
                                             GangPlacer.this.gangster.setOrderedPosition(position);
-                                            MapScreen.getInstance().createSprite(Utterances.pickUtterance(Utterances.agreements), GangPlacer.this.gangster);
+                                            MapScreen.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), GangPlacer.this.gangster);
                                         } else {
                                             Log.debug(new String(new char[]{(char) Math.abs(80),
                                                     'o', 's', (char) (int) Math.abs(105.0F),
@@ -871,7 +871,7 @@ public class GangPlacer implements Drawable.Hittable {
         }
 
         public void dispose() {
-            MapScreen.getGameEngine().getResources().releaseCanvas(this.canvas);
+            MapScreen.getGameEngine().getImageManager().releaseCanvas(this.canvas);
         }
 
         @Override
@@ -951,7 +951,7 @@ public class GangPlacer implements Drawable.Hittable {
                     (char) (int) Math.abs(46L)})).toString());
             layout.add(helpText);
             wrapper.add(layout);
-            ButtonDialog.TextButton okButton = new ButtonDialog.TextButton(new String(new char[]{(char) Math.abs(67),
+            TextButton okButton = new TextButton(new String(new char[]{(char) Math.abs(67),
                     (char) (int) Math.abs(97.0F), (char) (int) Math.abs(110L), (char) Math.abs(99), 'e',
                     (char) Math.abs(108)}), 100, null);
             wrapper.add(new LayoutElement.Spacer(1, 10));

@@ -30,7 +30,7 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
     @Override
     public void onImageLoaded(final PlatformBitmap securityImage) {
         // Read once, when the dialog is built, and handed to the OK action.
-        final MapInstanceAbstract.MapQueryAbstract mapQueryAbstract = MapScreen.getInstance().getMap().getQuery();
+        final MapInstanceAbstract.MapQueryAbstract mapQueryAbstract = MapScreen.getInstance().getMap().createQuery();
         LayoutElement.LayoutContainer stackLayout;
         TextButton textButton;
         TextButton backButton;
@@ -106,7 +106,7 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
             // buttons
             final HorizontalLayout buttonsLayout = new HorizontalLayout(new LayoutElement[0]);
             stackLayout.add(new LayoutElement.Spacer(1, 15));
-            buttonsLayout.setIndent(110);
+            buttonsLayout.setHAlign(110);
             stackLayout.add(buttonsLayout);
             try {
                 final String okStr = "OK";
@@ -131,8 +131,8 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
         widget.setClosable(false);
         final FramedWindowWidget window = (FramedWindowWidget) widget;
         window.setCloseAction(new ReturnToMapAction(this));
-        backButton.setClickHandler(new RemoveAndSaveAction(this, window));
-        textButton.setClickHandler(new DeployDealerDelayed(this, window, mapQueryAbstract));
+        backButton.setListener(new RemoveAndSaveAction(this, window));
+        textButton.setListener(new DeployDealerDelayed(this, window, mapQueryAbstract));
         // The window goes to the caller only after every handler is wired.
         resourceLoad.loadLocation.callback.perform(window);
     }

@@ -55,7 +55,7 @@ public class OffscreenArrow implements Drawable {
 	private OffscreenArrow() {
 		new RectangleMutable();
 		if (MapScreen.getInstance().isFinished()) {
-			markerSprite = MapScreen.getGameEngine().getImageLoader()
+			markerSprite = MapScreen.getGameEngine().getImageManager()
 					.loadImage(new String(new char[]{(char) (int) Math.abs(47L), 'g', 'f', (char) (int) Math.abs(120.0),
 					(char) (int) Math.abs(47.0), (char) (int) Math.abs(103L), (char) Math.abs(102),
 					(char) Math.abs(120), '_', (char) (int) Math.abs(117.0), 'n', (char) (int) Math.abs(112.0F),
@@ -73,7 +73,7 @@ public class OffscreenArrow implements Drawable {
 					'e', (char) (int) Math.abs(114L), (char) Math.abs(46), 'p', (char) (int) Math.abs(110.0F),
 					(char) (int) Math.abs(103.0)}));
 
-			centerSprite = MapScreen.getGameEngine().getImageLoader()
+			centerSprite = MapScreen.getGameEngine().getImageManager()
 					.loadImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0), 'f',
 					(char) Math.abs(120), (char) (int) Math.abs(47L), (char) (int) Math.abs(103.0),
 					(char) Math.abs(102), (char) Math.abs(120), (char) (int) Math.abs(95.0F),
@@ -90,7 +90,7 @@ public class OffscreenArrow implements Drawable {
 					(char) (int) Math.abs(111.0F), 'u', (char) Math.abs(116), (char) (int) Math.abs(101L), 'r',
 					(char) (int) Math.abs(46L), 'p', (char) (int) Math.abs(110L), 'g'}));
 
-			centerRing = MapScreen.getGameEngine().getImageLoader()
+			centerRing = MapScreen.getGameEngine().getImageManager()
 					.loadImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0F), (char) Math.abs(102),
 					(char) (int) Math.abs(120.0), '/', 'g', 'f', (char) Math.abs(120), (char) (int) Math.abs(95L),
 					(char) (int) Math.abs(117.0), (char) Math.abs(110), (char) (int) Math.abs(112L),
@@ -108,7 +108,7 @@ public class OffscreenArrow implements Drawable {
 					(char) Math.abs(114), (char) (int) Math.abs(105.0F), 'n', 'g', (char) (int) Math.abs(46.0F),
 					(char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0), (char) Math.abs(103)}));
 
-			topArrow = MapScreen.getGameEngine().getImageLoader()
+			topArrow = MapScreen.getGameEngine().getImageManager()
 					.loadImage(new String(new char[]{'/', 'g', (char) Math.abs(102), (char) (int) Math.abs(120.0F),
 					(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0F),
 					(char) (int) Math.abs(120.0F), (char) Math.abs(95), 'u', 'n', (char) (int) Math.abs(112.0F),
@@ -129,7 +129,7 @@ public class OffscreenArrow implements Drawable {
 					(char) (int) Math.abs(119.0), '-', (char) (int) Math.abs(117L), 'p', (char) (int) Math.abs(46.0),
 					(char) Math.abs(112), 'n', (char) Math.abs(103)}));
 
-			leftArrow = MapScreen.getGameEngine().getImageLoader()
+			leftArrow = MapScreen.getGameEngine().getImageManager()
 					.loadImage(new String(new char[]{(char) Math.abs(47), 'g', 'f', (char) (int) Math.abs(120.0F),
 					(char) (int) Math.abs(47.0), (char) Math.abs(103), (char) Math.abs(102), 'x', (char) Math.abs(95),
 					(char) (int) Math.abs(117L), 'n', (char) (int) Math.abs(112L), 'a', (char) (int) Math.abs(99.0),
@@ -151,7 +151,7 @@ public class OffscreenArrow implements Drawable {
 					(char) (int) Math.abs(102.0F), (char) Math.abs(116), (char) (int) Math.abs(46.0F),
 					(char) (int) Math.abs(112L), 'n', 'g'}));
 
-			rightArrow = MapScreen.getGameEngine().getImageLoader()
+			rightArrow = MapScreen.getGameEngine().getImageManager()
 					.loadImage(new String(new char[]{(char) Math.abs(47), (char) Math.abs(103), (char) (int) Math.abs(102L),
 					(char) Math.abs(120), '/', (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0F),
 					(char) (int) Math.abs(120.0F), (char) (int) Math.abs(95L), (char) Math.abs(117),
@@ -174,7 +174,7 @@ public class OffscreenArrow implements Drawable {
 					(char) (int) Math.abs(104L), 't', '.', (char) (int) Math.abs(112.0), 'n',
 					(char) (int) Math.abs(103L)}));
 
-			bottomArrow = MapScreen.getGameEngine().getImageLoader()
+			bottomArrow = MapScreen.getGameEngine().getImageManager()
 					.loadImage(new String(new char[]{'/', 'g', 'f', (char) (int) Math.abs(120.0F), (char) (int) Math.abs(47L),
 					(char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x', '_', 'u', (char) Math.abs(110),
 					(char) (int) Math.abs(112L), 'a', 'c', (char) (int) Math.abs(107.0), (char) Math.abs(101),
@@ -473,7 +473,7 @@ public class OffscreenArrow implements Drawable {
 		// check condition that constitutes showing edge arrows for this ring
 		boolean lastShow = showEdgeArrows;
 		showEdgeArrows = false;
-		VehicleInstance vehicle = MapScreen.getInstance().getPlayer().getVehicle();
+		VehicleInstance vehicle = MapScreen.getInstance().getPlayer().getVehicle2();
 		if (vehicle != null && vehicle.isInReverse() && !vehicle.isBodyAwake()) {
 			// Edge arrows need the target at the full clamp radius of 50 and an angle that is a
 			// multiple of 90. They are considered only while the player's vehicle is reversing

@@ -17,7 +17,7 @@ class RemoveAndSaveAction implements Callback {
         // The window is closed before the locator dialog is shown again. A failure in either step
         // is rethrown unchecked, with the original exception as the cause.
         try {
-            window.close();
+            window.removeFromScreen();
             layout.parent.callback.locator.dialog.show();
         } catch (final Exception e) {
             throw new RuntimeException(new String(new char[]{'E', 'r', 'r', 'o', 'r', ' ', 'c', 'a', 'n', 'c', 'e', 'l', 'l', 'i', 'n', 'g', ' ', 'd', 'e', 'a', 'l', 'e', 'r', ' ', 'p', 'l', 'a', 'c', 'e', 'm', 'e', 'n', 't'}), e);

@@ -53,7 +53,7 @@ public class BottomToggleBar implements Drawable.Hittable {
     public BottomToggleBar() {
         // The background image must load first: its height sets this.height below, and that height
         // places every other part.
-        this.backgroundImage = MapScreen.getGameEngine().getMap().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0), 'x',
+        this.backgroundImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0), 'x',
                 (char) (int) Math.abs(47L), (char) (int) Math.abs(103.0), 'f', (char) Math.abs(120), '_', 'u', 'n',
                 (char) (int) Math.abs(112.0F), (char) (int) Math.abs(97.0F), 'c', (char) (int) Math.abs(107.0F),
                 (char) Math.abs(101), 'd', (char) (int) Math.abs(47L), 'u', 'n', 'p', (char) (int) Math.abs(97L), 'c',
@@ -66,7 +66,7 @@ public class BottomToggleBar implements Drawable.Hittable {
                 'e', 'n', (char) Math.abs(117), (char) (int) Math.abs(98.0F), (char) Math.abs(117), 't', 't',
                 (char) (int) Math.abs(111.0F), 'n', '.', (char) (int) Math.abs(112.0F), (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(103L)}));
-        this.barImage = MapScreen.getGameEngine().getMap().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x',
+        this.barImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x',
                 (char) (int) Math.abs(47.0), 'g', 'f', (char) Math.abs(120), (char) Math.abs(95), 'u', 'n',
                 (char) (int) Math.abs(112.0F), (char) (int) Math.abs(97L), (char) (int) Math.abs(99.0),
                 (char) (int) Math.abs(107.0F), (char) Math.abs(101), 'd', (char) Math.abs(47), (char) Math.abs(117),
@@ -82,7 +82,7 @@ public class BottomToggleBar implements Drawable.Hittable {
                 (char) (int) Math.abs(110L), (char) (int) Math.abs(117.0), (char) Math.abs(108), 'i', (char) Math.abs(110),
                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(46.0F), (char) (int) Math.abs(112L), 'n',
                 (char) (int) Math.abs(103.0)}));
-        this.leftIcon = MapScreen.getGameEngine().getMap().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
+        this.leftIcon = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
                 (char) (int) Math.abs(103.0), 'f', (char) (int) Math.abs(120.0F), (char) (int) Math.abs(95L),
                 (char) Math.abs(117), 'n', (char) Math.abs(112), (char) Math.abs(97), (char) (int) Math.abs(99.0), 'k',
                 (char) Math.abs(101), 'd', '/', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110L), 'p',
@@ -96,7 +96,7 @@ public class BottomToggleBar implements Drawable.Hittable {
                 (char) (int) Math.abs(97.0F), 'g', (char) Math.abs(101), (char) (int) Math.abs(115.0),
                 (char) (int) Math.abs(95.0F), (char) (int) Math.abs(116L), 'a', (char) (int) Math.abs(98.0F), '.',
                 (char) (int) Math.abs(112.0F), (char) (int) Math.abs(110.0), (char) Math.abs(103)}));
-        this.rightIcon = MapScreen.getGameEngine().getMap().loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0),
+        this.rightIcon = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0),
                 (char) (int) Math.abs(47L), (char) (int) Math.abs(103L), (char) (int) Math.abs(102L),
                 (char) (int) Math.abs(120.0F), (char) (int) Math.abs(95.0F), (char) (int) Math.abs(117.0), 'n', 'p',
                 (char) (int) Math.abs(97.0F), (char) (int) Math.abs(99.0), 'k', (char) (int) Math.abs(101.0F),
@@ -179,10 +179,10 @@ public class BottomToggleBar implements Drawable.Hittable {
         // Paint order matters: icons first, then the bar, then the background last, so later
         // images cover earlier ones. The icons sit at fixed x 94 and 138, just above the bar.
         PlatformBitmap expander = this.leftIcon;
-        CanvasDrawer.drawImage(expander, canvas, 94, this.height - (expander.getHeight() + barImage.getHeight()) + 1 + offY, clip);
+        CanvasDrawer.drawBitmap(expander, canvas, 94, this.height - (expander.getHeight() + barImage.getHeight()) + 1 + offY, clip);
         // Positioned with the left icon's height, not its own, then shifted 8 px lower than the
         // left icon.
-        CanvasDrawer.drawImage(this.rightIcon, canvas, 138, this.height - (this.leftIcon.getHeight() + barImage.getHeight()) + 9 + offY, clip);
+        CanvasDrawer.drawBitmap(this.rightIcon, canvas, 138, this.height - (this.leftIcon.getHeight() + barImage.getHeight()) + 9 + offY, clip);
         int minx = offX;
         int miny = this.height - barImage.getHeight() + offY;
         // The bar is stretched across the full viewport width taken at construction.
@@ -196,18 +196,18 @@ public class BottomToggleBar implements Drawable.Hittable {
             tmpRect.setBounds(minx, miny, imgWidth, imgHeight);
             // A null result means the bar lies outside the clip, and nothing is drawn.
             if (RectangleUtil.rectangleSubtract(clip, tmpRect, tmpBounds) != null) {
-                canvas.drawImageScaled(this.barImage,
+                canvas.drawImage(this.barImage,
                         tmpBounds.getMinX2(), tmpBounds.getMinY2(),
                         tmpBounds.getWidth(), tmpBounds.getHeight());
             }
         } else {
-            canvas.drawImageScaled(this.barImage,
+            canvas.drawImage(this.barImage,
                     tmpBounds.getMinX2(), tmpBounds.getMinY2(),
                     tmpBounds.getWidth(), tmpBounds.getHeight());
         }
 
         // Drawn at x 0 with offX ignored, so only the vertical offset moves it.
-        CanvasDrawer.drawImage(this.backgroundImage, canvas, 0,
+        CanvasDrawer.drawBitmap(this.backgroundImage, canvas, 0,
                 offY + (0), clip);
     }
 
@@ -217,7 +217,7 @@ public class BottomToggleBar implements Drawable.Hittable {
         // actions.
         if (x < 117) {
             // Pausing happens only while the map is not idle.
-            if (!PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+            if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                 MapScreen.getInstance().setPaused(true);
             }
         } else {
@@ -239,7 +239,7 @@ public class BottomToggleBar implements Drawable.Hittable {
             if (flbcookval) {
                 toggleSetting();
             } else {
-                MapScreen.getInstance().showMessagesDialog();
+                MapScreen.getInstance().showMessages();
             }
         }
         // Always consumes the click, whichever branch ran.

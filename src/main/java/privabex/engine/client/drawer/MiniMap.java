@@ -113,7 +113,7 @@ public class MiniMap implements Drawable.Hittable {
 		this.mapInstance = mapInstance;
 		this.humanPlayer = humanPlayer;
 		this.mapLayout = mapLayout;
-		miniMapSprite = MapScreen.getGameEngine().getPlatform()
+		miniMapSprite = MapScreen.getGameEngine().getPlatformName()
 				.getImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0),
 				(char) (int) Math.abs(102L), (char) Math.abs(120), (char) Math.abs(47), (char) (int) Math.abs(103.0F),
 				(char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0F), (char) (int) Math.abs(95.0F),
@@ -186,7 +186,7 @@ public class MiniMap implements Drawable.Hittable {
 				// The old canvas is released before a new one is made, because the map bounds and
 				// so the canvas size and offsets may have changed. mapCanvas is volatile because
 				// it is replaced here while queued draws read it.
-				PrivabexEngineCoreLoader.getEngineRoot().getPlatform().releaseCanvas(mapCanvas);
+				PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(mapCanvas);
 				initMapCanvas();
 				MiniMap.this.scheduleDraw(mapInstance);
 			}
@@ -234,7 +234,7 @@ public class MiniMap implements Drawable.Hittable {
 	private void drawMapContents(MapInstanceAbstract mapInstance) {
 		// A queued draw can run after the canvases were released. Drawing is then skipped instead
 		// of touching a disposed canvas.
-		if (mapCanvas.isDisposed()) {
+		if (mapCanvas.isReleased()) {
 			return;
 		}
 		// save/restore brackets the whole pass, so the composite modes and fill styles set below
@@ -317,9 +317,9 @@ public class MiniMap implements Drawable.Hittable {
 			}
 		}
 		// draw the territories of the player and the enemy gangs
-		if (MultiplayerManager.getInstance().getCurrentMission() != null) {
-			if (MultiplayerManager.getInstance().getCurrentMission().getTerritory() != null) {
-				List<List<Shape.Point>> path = MultiplayerManager.getInstance().getCurrentMission().getTerritory().getPolygons();
+		if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+			if (MultiplayerManager.getInstance().getCurrentSession().getTerritory() != null) {
+				List<List<Shape.Point>> path = MultiplayerManager.getInstance().getCurrentSession().getTerritory().getPolygons();
 				if (!path.isEmpty()) {
 					Log.debug(new String(new char[]{'R', (char) (int) Math.abs(101.0F), (char) Math.abs(110),
 							(char) (int) Math.abs(100.0), (char) (int) Math.abs(101.0F), 'r',
@@ -343,9 +343,9 @@ public class MiniMap implements Drawable.Hittable {
 							(char) (int) Math.abs(100.0F), 'e', (char) (int) Math.abs(114.0)}));
 				}
 			}
-			if (MultiplayerManager.getInstance().getCurrentMission().getEnemyTerritories() != null) {
+			if (MultiplayerManager.getInstance().getCurrentSession().getEnemyTerritories() != null) {
 				for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> entry : MultiplayerManager.getInstance()
-						.getCurrentMission().getEnemyTerritories().entrySet()) {
+						.getCurrentSession().getEnemyTerritories().entrySet()) {
 					List<List<Shape.Point>> path = entry.getValue().getPolygons();
 					Log.debug(new String(new char[]{(char) Math.abs(82), 'e', 'n', (char) (int) Math.abs(100L),
 							(char) (int) Math.abs(101.0F), 'r', (char) (int) Math.abs(105.0), 'n',
@@ -431,7 +431,7 @@ public class MiniMap implements Drawable.Hittable {
 		}
 		// draw the mock vehicles
 		mapCanvas.setFillStyle(VEHICLE_MARKER);
-		for (MapArea mockVehicle : mapInstance.getMapData().customMetadataObjects.mockVehicles) {
+		for (MapArea mockVehicle : mapInstance.getSectorData().customMetadataObjects.mockVehicles) {
 			if (mockVehicle.getShape() instanceof Rectangle) {
 				RectangleMutable vehicleBounds = new RectangleMutable((Rectangle) mockVehicle.getShape());
 				vehicleBounds.inflate(5);
@@ -577,7 +577,7 @@ public class MiniMap implements Drawable.Hittable {
 			for (AbstractPlayer player : this.players) {
 				// Players in a vehicle are skipped because the vehicle marker stands for them.
 				// Dead and removed players get no marker.
-				if (player.isDead() || player.isRemoved() || player.getVehicle() != null) {
+				if (player.isDead() || player.isRemoved() || player.getVehicle2() != null) {
 					continue;
 				}
 				// Only players whose whole footprint lies inside the main polygon are shown. One
@@ -588,9 +588,9 @@ public class MiniMap implements Drawable.Hittable {
 					// A remote player counts as gang only with an active session and a non-timed
 					// mission. The mission is the current one if there is one, otherwise the
 					// remote player's own.
-					boolean isRemotePlayer = MultiplayerManager.getInstance().getSession() != null
-							&& player instanceof MultiplayerRemotePlayer && (MultiplayerManager.getInstance().getCurrentMission() != null
-									? !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentMission().getType()).isTimed()
+					boolean isRemotePlayer = MultiplayerManager.getInstance().getCurrentSession() != null
+							&& player instanceof MultiplayerRemotePlayer && (MultiplayerManager.getInstance().getCurrentSession() != null
+									? !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).isTimed()
 									: !MissionDefinition
 											.forType(((MultiplayerRemotePlayer) player).getMission().getType())
 											.isTimed());
@@ -637,7 +637,7 @@ public class MiniMap implements Drawable.Hittable {
 				} else if (vehicle.getDriver() == null) {
 					vehicleMarker = VEHICLE_MARKER;
 				} else if (vehicle.getDriver() instanceof MultiplayerRemotePlayer) {
-					MultiplayerMission currentMission = MultiplayerManager.getInstance().getCurrentMission();
+					MultiplayerMission currentMission = MultiplayerManager.getInstance().getCurrentSession();
 					if (currentMission == null) {
 						currentMission = ((MultiplayerRemotePlayer) vehicle.getDriver()).getMission();
 					}
@@ -670,7 +670,7 @@ public class MiniMap implements Drawable.Hittable {
 				final ICanvas memoCanvas = canvas;
 				final int memoOriginX = (int) ((float) originX + (missionPosition.getRoundedX() * 0.08f - scrollX));
 				final int memoOriginY = (int) ((float) originY + (missionPosition.getRoundedY() * 0.08f - scrollY));
-				MapScreen.getGameEngine().getPlatform().loadImage(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102L),
+				MapScreen.getGameEngine().getPlatformName().loadImage(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102L),
 						(char) (int) Math.abs(120.0F), (char) (int) Math.abs(47.0F), 'g', (char) Math.abs(102),
 						(char) (int) Math.abs(120.0), (char) (int) Math.abs(95.0), 'u', (char) Math.abs(110),
 						(char) Math.abs(112), 'a', 'c', 'k', (char) Math.abs(101), 'd', (char) (int) Math.abs(47.0F),
@@ -1039,7 +1039,7 @@ public class MiniMap implements Drawable.Hittable {
 	}
 
 	public void scheduleDraw(final MapInstanceAbstract mapInstance) {
-		PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
 				drawMapContents(mapInstance);
@@ -1057,9 +1057,9 @@ public class MiniMap implements Drawable.Hittable {
 	 * check in drawMapContents.
 	 */
 	public void releaseCanvases() {
-		PrivabexEngineCoreLoader.getEngineRoot().getPlatform().releaseCanvas(backgroundCanvas);
-		PrivabexEngineCoreLoader.getEngineRoot().getPlatform().releaseCanvas(mapCanvas);
-		PrivabexEngineCoreLoader.getEngineRoot().getPlatform().releaseCanvas(labelCanvas);
+		PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(backgroundCanvas);
+		PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(mapCanvas);
+		PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(labelCanvas);
 	}
 
 	@Override
@@ -1142,11 +1142,11 @@ public class MiniMap implements Drawable.Hittable {
 	public boolean onClick(int x, int y) {
 		MapInstanceAbstract mapInstance = MapScreen.getInstance().getMap();
 		// The preview dialog needs the map model. Without it the click is not consumed.
-		if (mapInstance == null || mapInstance.getMapData().mapModel == null) {
+		if (mapInstance == null || mapInstance.getSectorData().mapModel == null) {
 			return false;
 		}
 		new MapPreviewDialog(mapInstance, PrivabexEngineCoreLoader.getInstance().getViewportHeight(),
-				PrivabexEngineCoreLoader.getInstance().getViewportWidth()).show();
+				PrivabexEngineCoreLoader.getInstance().getViewportWidth()).addToScreen();
 		return true;
 	}
 

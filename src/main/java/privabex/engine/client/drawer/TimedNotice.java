@@ -30,7 +30,7 @@ public class TimedNotice implements Drawable.Hittable {
 
     public TimedNotice(String text, final Callback callback) {
         this.callback = callback;
-        final PlatformBitmap bitmap = MapScreen.getGameEngine().getMap().loadImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), 'f', 'x', '/',
+        final PlatformBitmap bitmap = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), 'f', 'x', '/',
                 (char) (int) Math.abs(100L), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(97L),
                 (char) Math.abs(108), (char) Math.abs(111), (char) (int) Math.abs(103L), '/',
                 (char) (int) Math.abs(115.0), (char) (int) Math.abs(104.0), 'o', (char) (int) Math.abs(112.0), '/',
@@ -54,7 +54,7 @@ public class TimedNotice implements Drawable.Hittable {
                 // example, a 16 px icon and 100 px of text give w 126 and a 156x60 canvas.
                 int w = bitmap.getWidth() + 10 + result.intValue();
                 // The placeholder is released before its replacement is created.
-                MapScreen.getGameEngine().getMap().releaseCanvas(popupCanvas);
+                MapScreen.getGameEngine().getImageManager().releaseCanvas(popupCanvas);
                 popupCanvas = CanvasDrawer.createCanvas(w + 30, 60);
                 popupCanvas.setFont(label);
                 FramedWindow.drawFrame(popupCanvas, 0.4f);
@@ -92,7 +92,7 @@ public class TimedNotice implements Drawable.Hittable {
     }
 
     public void removePopup() {
-        PrivabexEngineCoreLoader.getEngineRoot().getMap().releaseCanvas(popupCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(popupCanvas);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
     {
         this.player = player;
 
-        final PlatformBitmap headerBitmap = MapScreen.getGameEngine().getImageLoader()
+        final PlatformBitmap headerBitmap = MapScreen.getGameEngine().getImageManager()
                 .getImage(new String(new char[]{(char) Math.abs(47), 'g', (char) (int) Math.abs(102.0F), 'x',
                 (char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102.0), 'x', '_', (char) (int) Math.abs(117.0),
                 'n', 'p', (char) (int) Math.abs(97L), (char) Math.abs(99), (char) (int) Math.abs(107.0F),
@@ -73,7 +73,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 (char) Math.abs(97), 'r', (char) (int) Math.abs(114.0F), (char) (int) Math.abs(111.0), 'w', 'r', 'i',
                 (char) Math.abs(103), (char) (int) Math.abs(104.0), 't', (char) (int) Math.abs(46.0F), 'p', 'n',
                 (char) (int) Math.abs(103L)}));
-        final PlatformBitmap slotBitmap = MapScreen.getGameEngine().getImageLoader()
+        final PlatformBitmap slotBitmap = MapScreen.getGameEngine().getImageManager()
                 .getImage(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', (char) (int) Math.abs(102.0),
                 (char) (int) Math.abs(120.0F), '/', 'g', (char) (int) Math.abs(102.0), (char) (int) Math.abs(120L), '_',
                 (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110.0), (char) (int) Math.abs(112.0),
@@ -156,7 +156,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
 
     private void drawPanel()
     {
-        final PlatformBitmap weaponBitmap = MapScreen.getGameEngine().getImageLoader()
+        final PlatformBitmap weaponBitmap = MapScreen.getGameEngine().getImageManager()
                 .getImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0F), 'f', (char) Math.abs(120),
                 '/', 'g', 'f', (char) Math.abs(120), (char) (int) Math.abs(95.0F), (char) (int) Math.abs(117L),
                 (char) Math.abs(110), 'p', 'a', (char) (int) Math.abs(99.0), (char) (int) Math.abs(107.0F),
@@ -167,7 +167,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 'd', (char) (int) Math.abs(97.0), (char) (int) Math.abs(115.0), 'h', (char) Math.abs(98),
                 (char) (int) Math.abs(111L), (char) (int) Math.abs(97L), 'r', (char) (int) Math.abs(100.0F), '/'})
                 + player.getWeaponType().getImageName());
-        final PlatformBitmap idleFrameBitmap = MapScreen.getGameEngine().getImageLoader()
+        final PlatformBitmap idleFrameBitmap = MapScreen.getGameEngine().getImageManager()
                 .getImage(new String(new char[]{(char) Math.abs(47), (char) Math.abs(103), 'f', 'x', '/',
                 (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102L), (char) (int) Math.abs(120L),
                 (char) (int) Math.abs(95.0F), 'u', (char) (int) Math.abs(110.0), (char) Math.abs(112),
@@ -187,7 +187,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 (char) (int) Math.abs(114.0), (char) (int) Math.abs(95L), 'a', 'r', (char) (int) Math.abs(114.0), 'o',
                 'w', 'r', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(103.0), 'h', (char) Math.abs(116), '.',
                 (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0F), 'g'}));
-        final PlatformBitmap panelBitmap = MapScreen.getGameEngine().getImageLoader()
+        final PlatformBitmap panelBitmap = MapScreen.getGameEngine().getImageManager()
                 .getImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0),
                 (char) (int) Math.abs(102.0), 'x', (char) (int) Math.abs(47.0F), 'g', 'f', (char) Math.abs(120),
                 (char) Math.abs(95), 'u', (char) (int) Math.abs(110.0), 'p', (char) (int) Math.abs(97.0), 'c', 'k',
@@ -205,7 +205,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 (char) (int) Math.abs(95.0F), 'a', 'r', 'r', (char) (int) Math.abs(111.0F), (char) Math.abs(119),
                 (char) (int) Math.abs(117.0F), (char) Math.abs(112), (char) (int) Math.abs(46L),
                 (char) (int) Math.abs(112L), 'n', (char) (int) Math.abs(103.0)}));
-        final PlatformBitmap highlightedBitmap = MapScreen.getGameEngine().getImageLoader()
+        final PlatformBitmap highlightedBitmap = MapScreen.getGameEngine().getImageManager()
                 .getImage(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
                 (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120L),
                 (char) (int) Math.abs(95.0), 'u', (char) (int) Math.abs(110.0F), (char) (int) Math.abs(112.0),
@@ -226,7 +226,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 (char) (int) Math.abs(105.0F), 'g', (char) (int) Math.abs(104L), (char) (int) Math.abs(116L), '_', 'l',
                 (char) (int) Math.abs(105.0), (char) Math.abs(116), '.', (char) (int) Math.abs(112L), 'n',
                 (char) (int) Math.abs(103.0)}));
-        final PlatformBitmap selectedHighlightedBitmap = MapScreen.getGameEngine().getImageLoader()
+        final PlatformBitmap selectedHighlightedBitmap = MapScreen.getGameEngine().getImageManager()
                 .getImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103L),
                 (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F), '/', 'g', (char) (int) Math.abs(102.0F),
                 (char) Math.abs(120), (char) Math.abs(95), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110L),
@@ -283,7 +283,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
         // Weapons with no ammo type get no ammo icon or count.
         if (ammoType != null)
         {
-            final PlatformBitmap ammoBitmap = MapScreen.getGameEngine().getImageLoader()
+            final PlatformBitmap ammoBitmap = MapScreen.getGameEngine().getImageManager()
                     .getImage(new String(new char[]{(char) (int) Math.abs(47L), (char) Math.abs(103),
                     (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F), (char) (int) Math.abs(47.0),
                     (char) Math.abs(103), (char) Math.abs(102), 'x', (char) (int) Math.abs(95.0),
@@ -352,7 +352,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
             slots[i] = new WeaponSlot(weaponCounts.get(i).getWeaponType());
         }
 
-        final PlatformBitmap slotBitmap = MapScreen.getGameEngine().getImageLoader()
+        final PlatformBitmap slotBitmap = MapScreen.getGameEngine().getImageManager()
                 .getImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102.0F),
                 (char) (int) Math.abs(120.0), (char) (int) Math.abs(47.0F), (char) Math.abs(103),
                 (char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0F), (char) (int) Math.abs(95L),
@@ -378,7 +378,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
             // start at -40.
             final int rowY = headerHeight - slotBitmap.getHeight() * (i + 1);
             bodyCanvas.drawImage(slotBitmap, 0, rowY);
-            final PlatformBitmap weaponBitmap = MapScreen.getGameEngine().getImageLoader()
+            final PlatformBitmap weaponBitmap = MapScreen.getGameEngine().getImageManager()
                     .getImage(new StringBuilder()
                     .append(new String(new char[]{(char) (int) Math.abs(47.0F), (char) Math.abs(103),
                     (char) (int) Math.abs(102L), (char) (int) Math.abs(120L), (char) (int) Math.abs(47.0),
@@ -432,8 +432,8 @@ public class WeaponSelectPanel implements Drawable.Hittable
      */
     public void dispose()
     {
-        PrivabexEngineCoreLoader.getEngineRoot().getPlatform().releaseCanvas(headerCanvas);
-        PrivabexEngineCoreLoader.getEngineRoot().getPlatform().releaseCanvas(bodyCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(headerCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(bodyCanvas);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
      */
     public void rebuild(final boolean animate)
     {
-        PrivabexEngineCoreLoader.getInstance().queueTask(new Callback()
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback()
         {
             @Override
             public void perform()
@@ -548,7 +548,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
         final boolean shouldShowAmmo = shouldShowAmmo();
         // The panel is dimmed to 0.4 alpha while the player draws or holsters, and ammoInfo is
         // drawn over it.
-        CanvasDrawer.drawCanvas(headerCanvas, canvas, translateX, clientWidth, clipRegion, shouldShowAmmo ? 0.4 : 1.0);
+        CanvasDrawer.drawCanvasWithOpacity(headerCanvas, canvas, translateX, clientWidth, clipRegion, shouldShowAmmo ? 0.4 : 1.0);
         if (shouldShowAmmo)
         {
             ammoInfo.draw(canvas, translateX + 20, clientWidth + 295, clipRegion, clientHeight, clientX);
@@ -654,7 +654,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 }
                 else
                 {
-                    MapScreen.getInstance().resetTarget();
+                    MapScreen.getInstance().resetDrag();
                 }
             }
         }

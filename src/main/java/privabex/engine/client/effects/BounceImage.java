@@ -67,9 +67,9 @@ public class BounceImage implements Drawable {
 				float ratio = (float)hg.getWidth() / (float)boppaImage.getWidth();
 				image = CanvasDrawer.createCanvas(hg.getWidth(), (int)(hg.getHeight() + boppaImage.getHeight() * ratio));
 				// The scale argument is 100 × ratio, so 50 for a ratio of 0.5.
-				CanvasDrawer.drawScaled(boppaImage, image, 0, 0, null, 100 * ratio, 1.0);
+				CanvasDrawer.drawBitmapScaledWithOpacity(boppaImage, image, 0, 0, null, 100 * ratio, 1.0);
 				// The flipped image starts right where the scaled first image ends.
-				CanvasDrawer.drawCanvas(flippedImage, image, 0, (int)(boppaImage.getHeight() * ratio), null);
+				CanvasDrawer.drawCanvasAt(flippedImage, image, 0, (int)(boppaImage.getHeight() * ratio), null);
 				// flippedImage is only an intermediate and is released once it has been copied
 				// into image.
 				MapScreen.getGameEngine().getImageManager().releaseCanvas(flippedImage);
@@ -144,6 +144,6 @@ public class BounceImage implements Drawable {
 
 	@Override
 	public void draw(ICanvas tmp, int tagX, int tagY, Rectangle canvasBounds, int xTrans, int yTrans) {
-		CanvasDrawer.drawCanvas(image, tmp, tagX, tagY, canvasBounds);
+		CanvasDrawer.drawCanvasAt(image, tmp, tagX, tagY, canvasBounds);
 	}
 }

@@ -150,7 +150,7 @@ public class ObjectiveBadge implements Drawable.Hittable {
     // Size 20 on a 40-wide image gives zoom 0.5, passed as 50 percent.
     final double zoom =
         sizeTransition.getValue() / image.getWidth();
-    CanvasDrawer.drawScaled(image, canvas, x, y, scissor, zoom * 100.0, 1);
+    CanvasDrawer.drawBitmapScaledWithOpacity(image, canvas, x, y, scissor, zoom * 100.0, 1);
   }
 
   @Override

@@ -79,10 +79,10 @@ public class ObjectiveDialog extends PopupDialog {
     }
 
     LayoutElement arrowElement = new LayoutElement.CanvasElement(canvas);
-    arrowElement.setHeight(20);
+    arrowElement.setVAlign(20);
     LayoutElement spacer = new LayoutElement.Spacer(5, 1);
     LayoutElement goalElement = new TextElement(goal, color);
-    goalElement.setHeight(20);
+    goalElement.setVAlign(20);
     HorizontalLayout objectiveLayout =
         new HorizontalLayout(
             arrowElement,
@@ -93,7 +93,7 @@ public class ObjectiveDialog extends PopupDialog {
     layout.add(new LayoutElement.Spacer(1, 20));
 
     HorizontalLayout layout2 = new HorizontalLayout();
-    layout2.setMarginLeft(110);
+    layout2.setHAlign(110);
     layout.add(layout2);
 
     // Abort is offered only when the caller does not hide it and objectives remain.

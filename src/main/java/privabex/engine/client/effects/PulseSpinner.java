@@ -64,13 +64,13 @@ public class PulseSpinner implements Drawable {
 		// so the offset is 42; at 4.5 the offset is 0.
 		int drawX = (int)((getWidth() - image.getWidth() * scale.getValue()) / 2);
 		int drawY = (int)((getHeight() - image.getHeight() * scale.getValue()) / 2);
-		CanvasDrawer.drawScaled(image, tmp, x + drawX, y + drawY, canvasBounds, 100 * scale.getValue(), fade.getValue());
+		CanvasDrawer.drawBitmapScaledWithOpacity(image, tmp, x + drawX, y + drawY, canvasBounds, 100 * scale.getValue(), fade.getValue());
 	}
 	
 	private void drawRing(ICanvas tmp, int x, int y, Rectangle canvasBounds) {
 		int drawX = (int)((getWidth() - image.getWidth() * scaleRing.getValue()) / 2);
 		int drawY = (int)((getHeight() - image.getHeight() * scaleRing.getValue()) / 2);
-		CanvasDrawer.drawScaled(image, tmp, x + drawX, y + drawY, canvasBounds, 100 * scaleRing.getValue(), fadeRing.getValue());
+		CanvasDrawer.drawBitmapScaledWithOpacity(image, tmp, x + drawX, y + drawY, canvasBounds, 100 * scaleRing.getValue(), fadeRing.getValue());
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ import privabex.engine.client.util.Log;
 import privabex.engine.client.util.Mapper;
 import privabex.engine.client.util.PolygonOps;
 import privabex.engine.client.util.clipper.Clipper;
-import privabex.engine.client.util.clipper.PathClipper;
+import privabex.engine.client.util.clipper.DefaultClipper;
 import privabex.engine.client.util.clipper.Path;
 import privabex.engine.client.util.clipper.Paths;
 import privabex.engine.client.util.collection.RandomPicker;
@@ -108,7 +108,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             @Override
             public void onEvent(SpriteEvent e) {
                 Log.debug("Resetting powerline connections");
-                LoadedMapInstance.this.rebuildPowerlines(new ArrayList<>(LoadedMapInstance.this.instanceState.metaData.powerlineConnections));
+                LoadedMapInstance.this.rebuildPowerlines(new ArrayList<>(LoadedMapInstance.this.sectorData.metadataObjects.powerlineConnections));
             }
         }, false);
     }
@@ -117,7 +117,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     private void addProps(List<Prop> props) {
         for (Prop i : props) {
             PropSprite p = new PropSprite(i);
-            instanceState.propSprites.add(p);
+            sectorData.props.add(p);
         }
     }
 
@@ -144,7 +144,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
      * customMetadataObjects. sidewalks, elevationAreas and both graphs are shared by reference
      * instead.
      */
-    private static MapInstanceAbstract.MapState2 buildInstanceState(MapMetadata g, Profile profile, boolean generateMapAndData, Rectangle initialArea) {
+    private static MapInstanceAbstract.MapSectorData buildInstanceState(MapMetadata g, Profile profile, boolean generateMapAndData, Rectangle initialArea) {
         if (g.mapModel != null) {
             Log.debug("Creating map sector based on generated map data");
             if (generateMapAndData) {
@@ -154,43 +154,43 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             }
         }
 
-        MapInstanceAbstract.MapState2 ls = new MapInstanceAbstract.MapState2();
+        MapInstanceAbstract.MapSectorData ls = new MapInstanceAbstract.MapSectorData();
 
-        ls.metaData.backgroundImageAreas = new ArrayList<>(g.customMetadataObjects.backgroundImageAreas);
-        ls.metaData.blockingFootprintAreas = new ArrayList<>(g.customMetadataObjects.blockingFootprintAreas);
-        ls.metaData.shieldAreas = new ArrayList<>(g.customMetadataObjects.shieldAreas);
-        ls.metaData.clippingAreas = new ArrayList<>(g.customMetadataObjects.clippingAreas);
-        ls.metaData.coverAreas = new ArrayList<>(g.customMetadataObjects.coverAreas);
-        ls.metaData.damagableAreas = new ArrayList<>(g.customMetadataObjects.damagableAreas);
-        ls.metaData.dealerSpots = new ArrayList<>(g.customMetadataObjects.dealerSpots);
-        ls.metaData.fenceFootprints = new ArrayList<>(g.customMetadataObjects.fenceFootprints);
-        ls.metaData.initialEnemies = new ArrayList<>(g.customMetadataObjects.initialEnemies);
-        ls.metaData.initialMapRestrictions = new ArrayList<>(g.customMetadataObjects.initialMapRestrictions);
-        ls.metaData.initialProperties = new ArrayList<>(g.customMetadataObjects.initialProperties);
-        ls.metaData.initialVehicles = new ArrayList<>(g.customMetadataObjects.initialVehicles);
-        ls.metaData.multiplayerStartPositions = new ArrayList<>(g.customMetadataObjects.multiplayerStartPositions);
-        ls.metaData.outOfBoundsAreas = new ArrayList<>(g.customMetadataObjects.outOfBoundsAreas);
-        ls.metaData.pedestrianRoutes = new ArrayList<>(g.customMetadataObjects.pedestrianRoutes);
-        ls.metaData.plots = new ArrayList<>(g.customMetadataObjects.plots);
-        ls.metaData.powerlineConnections = new ArrayList<>(g.customMetadataObjects.powerlineConnections);
-        ls.metaData.props = new ArrayList<>(g.customMetadataObjects.props);
-        ls.metaData.roadAreas = new ArrayList<>(g.customMetadataObjects.roadAreas);
-        ls.metaData.roadAreasWithNoSidewalk = new HashMap<>(g.customMetadataObjects.roadAreasWithNoSidewalk);
-        ls.metaData.sidewalks = g.customMetadataObjects.sidewalks;
-        ls.metaData.vehicleRoutes = new HashMap<>(g.customMetadataObjects.vehicleRoutes);
-        ls.metaData.zebraCrossings = new ArrayList<>(g.customMetadataObjects.zebraCrossings);
+        ls.metadataObjects.backgroundImageAreas = new ArrayList<>(g.customMetadataObjects.backgroundImageAreas);
+        ls.metadataObjects.blockingFootprintAreas = new ArrayList<>(g.customMetadataObjects.blockingFootprintAreas);
+        ls.metadataObjects.shieldAreas = new ArrayList<>(g.customMetadataObjects.shieldAreas);
+        ls.metadataObjects.clippingAreas = new ArrayList<>(g.customMetadataObjects.clippingAreas);
+        ls.metadataObjects.coverAreas = new ArrayList<>(g.customMetadataObjects.coverAreas);
+        ls.metadataObjects.damagableAreas = new ArrayList<>(g.customMetadataObjects.damagableAreas);
+        ls.metadataObjects.dealerSpots = new ArrayList<>(g.customMetadataObjects.dealerSpots);
+        ls.metadataObjects.fenceFootprints = new ArrayList<>(g.customMetadataObjects.fenceFootprints);
+        ls.metadataObjects.initialEnemies = new ArrayList<>(g.customMetadataObjects.initialEnemies);
+        ls.metadataObjects.initialMapRestrictions = new ArrayList<>(g.customMetadataObjects.initialMapRestrictions);
+        ls.metadataObjects.initialProperties = new ArrayList<>(g.customMetadataObjects.initialProperties);
+        ls.metadataObjects.initialVehicles = new ArrayList<>(g.customMetadataObjects.initialVehicles);
+        ls.metadataObjects.multiplayerStartPositions = new ArrayList<>(g.customMetadataObjects.multiplayerStartPositions);
+        ls.metadataObjects.outOfBoundsAreas = new ArrayList<>(g.customMetadataObjects.outOfBoundsAreas);
+        ls.metadataObjects.pedestrianRoutes = new ArrayList<>(g.customMetadataObjects.pedestrianRoutes);
+        ls.metadataObjects.plots = new ArrayList<>(g.customMetadataObjects.plots);
+        ls.metadataObjects.powerlineConnections = new ArrayList<>(g.customMetadataObjects.powerlineConnections);
+        ls.metadataObjects.props = new ArrayList<>(g.customMetadataObjects.props);
+        ls.metadataObjects.roadAreas = new ArrayList<>(g.customMetadataObjects.roadAreas);
+        ls.metadataObjects.roadAreasWithNoSidewalk = new HashMap<>(g.customMetadataObjects.roadAreasWithNoSidewalk);
+        ls.metadataObjects.sidewalks = g.customMetadataObjects.sidewalks;
+        ls.metadataObjects.vehicleRoutes = new HashMap<>(g.customMetadataObjects.vehicleRoutes);
+        ls.metadataObjects.zebraCrossings = new ArrayList<>(g.customMetadataObjects.zebraCrossings);
 
-        ls.metaData.mockVehicles = new ArrayList<>(g.customMetadataObjects.mockVehicles);
-        ls.metaData.neighborhoods = new ArrayList<>(g.customMetadataObjects.neighborhoods);
-        ls.metaData.driveways = new ArrayList<>(g.customMetadataObjects.driveways);
+        ls.metadataObjects.mockVehicles = new ArrayList<>(g.customMetadataObjects.mockVehicles);
+        ls.metadataObjects.neighborhoods = new ArrayList<>(g.customMetadataObjects.neighborhoods);
+        ls.metadataObjects.driveways = new ArrayList<>(g.customMetadataObjects.driveways);
 
-        ls.metaData.terrainTypeAreas = new ArrayList<>(g.customMetadataObjects.terrainTypeAreas);
+        ls.metadataObjects.terrainTypeAreas = new ArrayList<>(g.customMetadataObjects.terrainTypeAreas);
 
-        ls.metaData.pedestrianGraph = g.customMetadataObjects.pedestrianGraph;
-        ls.metaData.vehicleGraph = g.customMetadataObjects.vehicleGraph;
+        ls.metadataObjects.pedestrianGraph = g.customMetadataObjects.pedestrianGraph;
+        ls.metadataObjects.vehicleGraph = g.customMetadataObjects.vehicleGraph;
 
 
-        ls.metaData.elevationAreas = g.customMetadataObjects.elevationAreas;
+        ls.metadataObjects.elevationAreas = g.customMetadataObjects.elevationAreas;
 
         // The whole map is registered as the only sector. loadArea creates a tile only where it
         // intersects a sector.
@@ -213,7 +213,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
      * which looks up the property on each plot. totalArea is only logged. callback only decides
      * whether the profile's map state is replaced.
      */
-    private void loadArea(Rectangle totalArea, boolean fromSave, MultiplayerMission mission, boolean generateMapAndData, MapInstanceAbstract.LoadCallback callback) {
+    private void loadArea(Rectangle totalArea, boolean fromSave, MultiplayerMission mission, boolean generateMapAndData, MapInstanceAbstract.CrossSectorSettings callback) {
 
         Log.debug("Initializing map sector " + totalArea + "");
 
@@ -226,7 +226,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 int x2 = getTileWidth() * x;
                 int y2 = y * getTileHeight();
 
-                boolean in = this.instanceState.intersectsSectors(x2, y2, getTileWidth(), getTileHeight());
+                boolean in = this.sectorData.intersectsWithSectors(x2, y2, getTileWidth(), getTileHeight());
                 if (in) {
                     renderer[x][y] = new MapTile(x2, y2, getTileWidth(), getTileHeight());
                 }
@@ -238,10 +238,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
         // Starts empty because addCoverSprites and addClippingSprites append to the arrays already
         // present, and regenerate runs this method again.
-        instanceState.coverSprites = new CoverAreaSprite[0];
-        instanceState.clippingSprites = new ClippedAreaDrawable[0];
-        instanceState.propSprites.clear();
-        for (MapArea.ElevationArea i : this.instanceState.metaData.elevationAreas) {
+        sectorData.coverAreas = new CoverAreaSprite[0];
+        sectorData.clippingAreas = new ClippedAreaDrawable[0];
+        sectorData.props.clear();
+        for (MapArea.ElevationArea i : this.sectorData.metadataObjects.elevationAreas) {
             // footprint reaching down to a fixed, very low base elevation
             int height = Math.abs((i.getSlopeDownTo() == null ? i.getElevationAbsolute() : i.getSlopeDownTo().getElevationAbsolute()) - (-1073741823));
             MapArea.BlockingFootprintArea b = new MapArea.BlockingFootprintArea(i.getShape().translated(0, 0), -1073741823);
@@ -249,13 +249,13 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             // records its footprint.
             b.setSourceElevationArea(i);
             b.setElevationHeight(height);
-            this.instanceState.metaData.blockingFootprintAreas.add(b);
+            this.sectorData.metadataObjects.blockingFootprintAreas.add(b);
             i.setBlockingFootprintArea(b);
         }
 
         // Each hit pairs an elevation area with one section of it. Every hit becomes a generated
         // clipping area.
-        List<MapInstanceAbstract.MapQueryAbstract.AreaHit> slopeHits = getQuery().findElevationSections();
+        List<MapInstanceAbstract.MapQueryAbstract.AreaHit> slopeHits = createQuery().findElevationSections();
         for (int i = 0; i < slopeHits.size(); i++) {
             MapInstanceAbstract.MapQueryAbstract.AreaHit h = slopeHits.get(i);
 
@@ -300,7 +300,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             c.markGenerated();
             c.setShifted(slopeSplit);
 
-            this.instanceState.metaData.clippingAreas.add(c);
+            this.sectorData.metadataObjects.clippingAreas.add(c);
         }
 
 
@@ -315,7 +315,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     // cannot repeat them.
                     neighborhoodNames.remove(n.getName());
                 }
-                for (MapArea.NeighborhoodArea n : LoadedMapInstance.this.instanceState.metaData.neighborhoods) {
+                for (MapArea.NeighborhoodArea n : LoadedMapInstance.this.sectorData.metadataObjects.neighborhoods) {
                     boolean found = false;
                     for (Neighborhood k : neighborhoods) {
                         if (n.getNeighborhoodId() == k.getNeighborhoodNumber()) {
@@ -344,7 +344,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             }
         };
 
-        Profile p = getPlayer().getProfile();
+        Profile p = getHumanPlayer().getProfile();
         // Only a fresh generation without a load callback replaces the profile's map state. The
         // new state has empty collections, this map's name and a neighborhood per area. The player
         // is also moved to the start position, with the tutorial orientation when fromSave is set.
@@ -362,8 +362,8 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         // Existing saves get missing neighborhoods added when the set is null, empty or smaller
         // than the number of neighborhood areas. When the counts are equal, nothing is added even
         // if the ids differ. The profile's map state must be non-null here.
-        if (!generateMapAndData && (p.getMapState().getNeighborhoods() == null || p.getMapState().getNeighborhoods().isEmpty() || p.getMapState().getNeighborhoods().size() < instanceState.metaData.neighborhoods.size())) {
-            PrivabexEngineCoreLoader.logMessage("Adding neighborhoods to existing map state for profile [" + p + "]");
+        if (!generateMapAndData && (p.getMapState().getNeighborhoods() == null || p.getMapState().getNeighborhoods().isEmpty() || p.getMapState().getNeighborhoods().size() < sectorData.metadataObjects.neighborhoods.size())) {
+            PrivabexEngineCoreLoader.reportMessage("Adding neighborhoods to existing map state for profile [" + p + "]");
             Set<Neighborhood> neighborhoods = p.getMapState().getNeighborhoods();
             if (neighborhoods == null) {
                 neighborhoods = new HashSet<Neighborhood>();
@@ -376,19 +376,19 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         // rebuildProperties, because pole positions come from property instances.
         if (generateMapAndData) {
             Log.debug("Adding initial properties for new map");
-            if (!instanceState.metaData.plots.isEmpty()) {
+            if (!sectorData.metadataObjects.plots.isEmpty()) {
                 List<Property> newProperties = this.createInitialProperties();
                 for (Property n : newProperties) {
                     p.getMapState().getProperties().add(n);
                 }
                 rebuildProperties(newProperties);
-                r = new ArrayList<>(instanceState.metaData.powerlineConnections);
+                r = new ArrayList<>(sectorData.metadataObjects.powerlineConnections);
                 rebuildPowerlines(r);
             }
         } else {
             Log.debug("Existing map state");
 
-            if (!instanceState.metaData.plots.isEmpty()) {
+            if (!sectorData.metadataObjects.plots.isEmpty()) {
                 // Outside a mission, initial properties whose plot has no saved property are
                 // merged into the save. Two properties count as the same when the plots found at
                 // their footprint origins have equal shapes. A property with no plot at that point
@@ -400,7 +400,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     List<Property> toAdd = new ArrayList<Property>();
                     for (Property i : this.createInitialProperties()) {
                         boolean found = false;
-                        for (Property k : getPlayer().getProfile().getMapState().getProperties()) {
+                        for (Property k : getHumanPlayer().getProfile().getMapState().getProperties()) {
 
                             PropertyMetadata ki = this.getMetadataFor(i);
                             PropertyMetadata kk = this.getMetadataFor(k);
@@ -408,8 +408,8 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                             // The probe point is the property position plus its footprint offset.
                             // For example, a position of (100,200) with offset (10,20) probes
                             // (110,220), which findPlotAt tests as (111,221).
-                            MapArea r1 = this.findPlotAt(new Position(i.getPosition().getRoundedX() + ki.footprint.getX(), i.getPosition().getRoundedY() + ki.footprint.getY()));
-                            MapArea r2 = this.findPlotAt(new Position(k.getPosition().getRoundedX() + kk.footprint.getX(), k.getPosition().getRoundedY() + kk.footprint.getY()));
+                            MapArea r1 = this.findPlotAt(new Position(i.getPosition().getRoundedX() + ki.footprint.getMinX2(), i.getPosition().getRoundedY() + ki.footprint.getMinY2()));
+                            MapArea r2 = this.findPlotAt(new Position(k.getPosition().getRoundedX() + kk.footprint.getMinX2(), k.getPosition().getRoundedY() + kk.footprint.getMinY2()));
 
                             if (r1 == null || r2 == null) {
                                 throw new IllegalStateException("Plot is null for property 1 (" + (r1 == null) + ", " + i + ") or 2 (" + (r2 == null) + ", " + k + ")");
@@ -434,26 +434,26 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                         // New properties reach the profile only when its id is positive. Otherwise
                         // toAdd is dropped, and only the saved properties are instanced below.
                         if (p.getId() > 0L) {
-                            MapScreen.logMessage(new StringBuilder().append("Adding ").append(added).append(" ").append(added == 1 ? "property" : "properties").append(" to map state for profile ").append(p.getId()).append("/").append(p.getName()).append(", total = ").append(getPlayer().getProfile().getMapState().getProperties().size()).toString());
+                            MapScreen.logMessage(new StringBuilder().append("Adding ").append(added).append(" ").append(added == 1 ? "property" : "properties").append(" to map state for profile ").append(p.getId()).append("/").append(p.getName()).append(", total = ").append(getHumanPlayer().getProfile().getMapState().getProperties().size()).toString());
                             for (Property i : toAdd) {
-                                getPlayer().getProfile().getMapState().getProperties().add(i);
+                                getHumanPlayer().getProfile().getMapState().getProperties().add(i);
                             }
                         }
                     }
                 }
                 // In a mission, property instances come from the mission's shared state instead of
                 // the profile.
-                rebuildProperties(new ArrayList<Property>(mission == null ? getPlayer().getProfile().getMapState().getProperties() : mission.getSharedState().getProperties()));
-                r = new ArrayList<>(instanceState.metaData.powerlineConnections);
+                rebuildProperties(new ArrayList<Property>(mission == null ? getHumanPlayer().getProfile().getMapState().getProperties() : mission.getSharedState().getProperties()));
+                r = new ArrayList<>(sectorData.metadataObjects.powerlineConnections);
                 rebuildPowerlines(r);
             }
         }
 
         // Fence areas are generated only for maps with pedestrian nodes or for the map named
         // "level16".
-        if (!instanceState.metaData.pedestrianGraph.getNodes().isEmpty() || this.getMetadata().mapName.equals("level16")) {
+        if (!sectorData.metadataObjects.pedestrianGraph.getNodes().isEmpty() || this.getMetadata().mapName.equals("level16")) {
             Log.debug("Auto-generating fence meta areas for plots");
-            for (MapArea.Plot i : instanceState.metaData.plots) {
+            for (MapArea.Plot i : sectorData.metadataObjects.plots) {
                 PropertyInstance pi = findPropertyOnPlot(i);
                 FenceType recommendedFenceType = null;
 
@@ -494,7 +494,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     if (!(pi != null && pi.getProperty().getOrientation().equals(Orientation.EAST))) {
                         Rectangle r1 = new Rectangle(i.getX() + i.getWidth() - 1, i.getY(), 2, i.getHeight());
                         MapArea.FenceArea fa = new MapArea.FenceArea(r1, recommendedFenceType, Orientation.EAST, i.getElevation());
-                        instanceState.metaData.fenceFootprints.add(fa);
+                        sectorData.metadataObjects.fenceFootprints.add(fa);
                     }
                 }
 
@@ -502,7 +502,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     if (!(pi != null && pi.getProperty().getOrientation().equals(Orientation.NORTH))) {
                         Rectangle r1 = new Rectangle(i.getX(), i.getY() - 1, i.getWidth(), 2);
                         MapArea.FenceArea fa = new MapArea.FenceArea(r1, recommendedFenceType, Orientation.NORTH, i.getElevation());
-                        instanceState.metaData.fenceFootprints.add(fa);
+                        sectorData.metadataObjects.fenceFootprints.add(fa);
                     }
                 }
 
@@ -511,7 +511,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     if (!(pi != null && pi.getProperty().getOrientation().equals(Orientation.SOUTH))) {
                         Rectangle r1 = new Rectangle(i.getX(), i.getY() + i.getHeight() - 1, i.getWidth(), 2);
                         MapArea.FenceArea fa = new MapArea.FenceArea(r1, recommendedFenceType, Orientation.SOUTH, i.getElevation());
-                        instanceState.metaData.fenceFootprints.add(fa);
+                        sectorData.metadataObjects.fenceFootprints.add(fa);
                     }
                 }
 
@@ -520,20 +520,20 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     if (!(pi != null && pi.getProperty().getOrientation().equals(Orientation.WEST))) {
                         Rectangle r1 = new Rectangle(i.getX() - 1, i.getY(), 2, i.getHeight());
                         MapArea.FenceArea fa = new MapArea.FenceArea(r1, recommendedFenceType, Orientation.WEST, i.getElevation());
-                        instanceState.metaData.fenceFootprints.add(fa);
+                        sectorData.metadataObjects.fenceFootprints.add(fa);
                     }
                 }
             }
         }
 
         // Runs once all fence footprints, both authored and generated, are in the list.
-        FenceLayout.layoutFences(instanceState.metaData, null);
+        FenceLayout.layoutFences(sectorData.metadataObjects, null);
 
         // Sprites are built last so they include the generated slope clipping areas.
         // Property-owned cover and clipping sprites were already appended by addPropertyInstance.
-        addCoverSprites(new ArrayList<>(instanceState.metaData.coverAreas));
-        addClippingSprites(new ArrayList<>(instanceState.metaData.clippingAreas));
-        addProps(new ArrayList<>(instanceState.metaData.props));
+        addCoverSprites(new ArrayList<>(sectorData.metadataObjects.coverAreas));
+        addClippingSprites(new ArrayList<>(sectorData.metadataObjects.clippingAreas));
+        addProps(new ArrayList<>(sectorData.metadataObjects.props));
     }
 
     /**
@@ -544,7 +544,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
      */
     private void rebuildPowerlines(List<MapArea.PowerlineConnection> allConnections) {
 
-        if (instanceState.propertyInstances.isEmpty()) {
+        if (sectorData.properties.isEmpty()) {
             throw new IllegalStateException("Properties not set on map");
         }
 
@@ -558,7 +558,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             current.add(i);
         }
 
-        instanceState.powerlines = new ArrayList<Powerline>();
+        sectorData.powerlines = new ArrayList<Powerline>();
         for (Map.Entry<String, List<MapArea.PowerlineConnection>> i : pairs.entrySet()) {
             List<MapArea.PowerlineConnection> list = i.getValue();
             if (list.size() != 2) {
@@ -598,7 +598,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             }
 
             Powerline p = new Powerline(first, second);
-            instanceState.powerlines.add(p);
+            sectorData.powerlines.add(p);
         }
     }
 
@@ -607,27 +607,27 @@ public class LoadedMapInstance extends MapInstanceAbstract {
      * array keeps the old contents.
      */
     private void addClippingSprites(List<MapArea.ClippingArea> i) {
-        List<ClippedAreaDrawable> additions = new ArrayList<ClippedAreaDrawable>(Arrays.asList(instanceState.clippingSprites));
+        List<ClippedAreaDrawable> additions = new ArrayList<ClippedAreaDrawable>(Arrays.asList(sectorData.clippingAreas));
         for (MapArea.ClippingArea c : i) {
             additions.add(new ClippedAreaDrawable(c));
         }
-        instanceState.clippingSprites = additions.toArray(new ClippedAreaDrawable[additions.size()]);
+        sectorData.clippingAreas = additions.toArray(new ClippedAreaDrawable[additions.size()]);
     }
 
     private void addCoverSprites(List<MapArea.CoverArea> i) {
-        List<CoverAreaSprite> additions = new ArrayList<CoverAreaSprite>(Arrays.asList(instanceState.coverSprites));
+        List<CoverAreaSprite> additions = new ArrayList<CoverAreaSprite>(Arrays.asList(sectorData.coverAreas));
         for (MapArea.CoverArea c : i) {
             additions.add(new CoverAreaSprite(c));
         }
-        instanceState.coverSprites = additions.toArray(new CoverAreaSprite[additions.size()]);
+        sectorData.coverAreas = additions.toArray(new CoverAreaSprite[additions.size()]);
     }
 
     @Override
-    void regenerate(Rectangle initialArea, MapInstanceAbstract.LoadCallback callback) {
+    void regenerate(Rectangle initialArea, MapInstanceAbstract.CrossSectorSettings callback) {
         // Rebuilds the state as a freshly generated map. Because the callback goes into loadArea,
         // a non-null callback keeps the profile's existing map state.
-        MapInstanceAbstract.MapState2 ls = buildInstanceState(getMetadata(), getPlayer().getProfile(), true, initialArea);
-        this.setInstanceState(ls);
+        MapInstanceAbstract.MapSectorData ls = buildInstanceState(getMetadata(), getHumanPlayer().getProfile(), true, initialArea);
+        this.sectorData = ls;
         loadArea(initialArea, false, multiplayerMission, true, callback);
 
         this.finishLoad(true, callback);
@@ -638,7 +638,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
      * a plot's top-left corner counts as inside. Returns null when no plot matches.
      */
     MapArea.Plot findPlotAt(Position pp) {
-        for (MapArea.Plot p : instanceState.metaData.plots) {
+        for (MapArea.Plot p : sectorData.metadataObjects.plots) {
             if (p.getShape().containsPoint(pp.getRoundedX() + 1, pp.getRoundedY() + 1)) {
                 return p;
             }
@@ -662,14 +662,14 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     }
 
     void rebuildProperties(List<Property> properties) {
-        this.instanceState.propertyInstances = new ArrayList<PropertyInstance>();
+        this.sectorData.properties = new ArrayList<PropertyInstance>();
         for (Property i : properties) {
             addPropertyInstance(i, false);
         }
     }
 
     protected void setTileGrid(MapTile[][] renderer) {
-        this.getTileState().renderer = renderer;
+        sectorData.renderedSections = renderer;
     }
 
     @Override
@@ -680,7 +680,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             return new ArrayList<MapRestriction>(Collections.singleton(mapRestriction));
         }
 
-        return getPlayer().getProfile().getMapState().getMapRestrictions();
+        return getHumanPlayer().getProfile().getMapState().getMapRestrictions();
     }
 
     @Override
@@ -749,10 +749,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 // and the current viewport. For example, x spans 0–2000, 500–1500 and 800–1800
                 // give left 800, right 1500 and width 700. An empty overlap finishes at once and
                 // still runs the pending callback.
-                int left = Math.max(Math.max(getAccessibleArea().getBounds().getX(), finalArea.getX()), getViewport().getX());
-                int top = Math.max(Math.max(getAccessibleArea().getBounds().getY(), finalArea.getY()), getViewport().getY());
-                int right = Math.min(Math.min(getAccessibleArea().getBounds().getX() + getAccessibleArea().getBounds().getWidth(), finalArea.getX() + finalArea.getWidth()), currentViewport.getX() + currentViewport.getWidth());
-                int bottom = Math.min(Math.min(getAccessibleArea().getBounds().getY() + getAccessibleArea().getBounds().getHeight(), finalArea.getY() + finalArea.getHeight()), currentViewport.getY() + currentViewport.getHeight());
+                int left = Math.max(Math.max(getAccessibleArea().getBounds().getMinX2(), finalArea.getMinX2()), getViewport().getX());
+                int top = Math.max(Math.max(getAccessibleArea().getBounds().getMinY2(), finalArea.getMinY2()), getViewport().getY());
+                int right = Math.min(Math.min(getAccessibleArea().getBounds().getMinX2() + getAccessibleArea().getBounds().getWidth(), finalArea.getMinX2() + finalArea.getWidth()), currentViewport.getMinX2() + currentViewport.getWidth());
+                int bottom = Math.min(Math.min(getAccessibleArea().getBounds().getMinY2() + getAccessibleArea().getBounds().getHeight(), finalArea.getMinY2() + finalArea.getHeight()), currentViewport.getMinY2() + currentViewport.getHeight());
 
                 int w = right - left;
                 int h = bottom - top;
@@ -768,8 +768,8 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
                 final Set<MapTile> intersectingResults = new HashSet<MapTile>();
 
-                List<CanvasDrawer.TileSlice> visibleTiles = CanvasDrawer.collectTilesBounded(getTileState().renderer,
-                        getTileWidth(), getTileHeight(), region.getX(), region.getY(), region.getWidth(), region.getHeight());
+                List<CanvasDrawer.TileSlice> visibleTiles = CanvasDrawer.collectTilesBounded(sectorData.renderedSections,
+                        getTileWidth(), getTileHeight(), region.getMinX2(), region.getMinY2(), region.getWidth(), region.getHeight());
 
                 Log.debug("Sections in zone = " + visibleTiles.size());
                 Set<MapTile> oob = new HashSet<MapTile>();
@@ -815,10 +815,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                             Rectangle c = RectangleUtil.rectangleUnion((Rectangle) r.getShape(), t.getBounds(), new RectangleMutable());
                             if (c != null && c.getWidth() > 0 && c.getHeight() > 0) {
                                 if (collisionArea.getWidth() > 0) {
-                                    int sx = Math.min(collisionArea.getX(), c.getX());
-                                    int sy = Math.min(collisionArea.getY(), c.getY());
-                                    int fex = Math.max(collisionArea.getX() + collisionArea.getWidth(), c.getX() + c.getWidth());
-                                    int fey = Math.max(collisionArea.getY() + collisionArea.getHeight(), c.getY() + c.getHeight());
+                                    int sx = Math.min(collisionArea.getMinX2(), c.getMinX2());
+                                    int sy = Math.min(collisionArea.getMinY2(), c.getMinY2());
+                                    int fex = Math.max(collisionArea.getMinX2() + collisionArea.getWidth(), c.getMinX2() + c.getWidth());
+                                    int fey = Math.max(collisionArea.getMinY2() + collisionArea.getHeight(), c.getMinY2() + c.getHeight());
                                     collisionArea.setBounds(sx, sy, fex - sx, fey - sy);
                                 } else {
                                     collisionArea.copyBounds(c);
@@ -905,10 +905,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         int bottom = 0;
         for (MapTile t : list) {
             Rectangle s = t.getBounds();
-            top = Math.min(top, s.getX());
-            left = Math.min(left, s.getY());
-            right = Math.max(right, s.getX() + s.getWidth());
-            bottom = Math.max(bottom, s.getY() + s.getHeight());
+            top = Math.min(top, s.getMinX2());
+            left = Math.min(left, s.getMinY2());
+            right = Math.max(right, s.getMinX2() + s.getWidth());
+            bottom = Math.max(bottom, s.getMinY2() + s.getHeight());
         }
 
         Rectangle area = new Rectangle(top, left, right - top, bottom - left);
@@ -918,7 +918,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
     @Override
     public List<MapArea> getOutOfBoundsAreas() {
-        return this.instanceState.metaData.outOfBoundsAreas;
+        return this.sectorData.metadataObjects.outOfBoundsAreas;
     }
 
     @Override
@@ -960,13 +960,13 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             return h;
         }
 
-        PathClipper clip = new PathClipper();
+        DefaultClipper clip = new DefaultClipper();
         Shape.Point[] points;
         // Reads a's points under its lock.
         synchronized (a.getLock()) {
             points = a.getPoints();
         }
-        clip.addPath(PolygonOps.pointsToPath(points), Clipper.PolyType.SUBJECT, true);
+        clip.addPath(PolygonOps.toPath(points), Clipper.PolyType.SUBJECT, true);
         clip.addPath(PolygonOps.shapeToPath(b), Clipper.PolyType.CLIP, true);
         Paths sol = new Paths();
         boolean clipped = clip.execute(inverse ? Clipper.ClipType.DIFFERENCE : Clipper.ClipType.INTERSECTION, sol);
@@ -976,7 +976,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         }
 
         for (Path i : sol) {
-            Shape.Point[] r = PolygonOps.pathToPoints(i, false);
+            Shape.Point[] r = PolygonOps.toPoints(i, false);
             boolean rect = Rectangle.isRectangle(r);
             if (rect) {
                 h.add(new Rectangle(r));
@@ -985,7 +985,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 // polygon's offset and are shifted back to map coordinates.
                 OrthogonalPolygon p = new OrthogonalPolygon(r);
                 for (Rectangle k : p.getRectangles()) {
-                    h.add(new Rectangle(k.getX() + p.getOffsetX(), k.getY() + p.getOffsetY(), k.getWidth(), k.getHeight()));
+                    h.add(new Rectangle(k.getMinX2() + p.getOffsetX(), k.getMinY2() + p.getOffsetY(), k.getWidth(), k.getHeight()));
                 }
             }
         }
@@ -996,8 +996,8 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     public Shape getAccessibleArea() {
 
         // A missing map state or tile grid is only logged, and the method carries on.
-        if (this.getPlayer().getProfile().getMapState() == null || this.getTileState().renderer == null) {
-            MapScreen.logException(new RuntimeException("mapState (" + this.getPlayer().getProfile().getMapState() + ") or sections (" + this.getTileState().renderer + ") is null!"));
+        if (this.getPlayer().getProfile().getMapState() == null || sectorData.renderedSections == null) {
+            MapScreen.logException(new RuntimeException("mapState (" + this.getPlayer().getProfile().getMapState() + ") or sections (" + sectorData.renderedSections + ") is null!"));
         }
 
         // With a tutorial restriction, its area is returned directly and the cache is not used for
@@ -1082,7 +1082,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
                     // The permitted areas are merged into one shape. It is kept as a Rectangle
                     // when rectangular, and as an OrthogonalPolygon otherwise.
-                    Shape.Point[] realShape = PolygonOps.mergeShapes(allowedAreas);
+                    Shape.Point[] realShape = PolygonOps.unionShapes(allowedAreas);
 
                     this.cachedShape = Rectangle.isRectangle(realShape) ? new Rectangle(realShape) : new OrthogonalPolygon(realShape);
 
@@ -1102,13 +1102,13 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
     @Override
     public List<MapArea.Plot> getPlots() {
-        return this.instanceState.metaData.plots;
+        return this.sectorData.metadataObjects.plots;
     }
 
     @Override
     List<MapArea.Plot> findPlotsForProperty(Property p) {
         // Throws when the map has no plots at all.
-        if (instanceState.metaData.plots.isEmpty()) {
+        if (sectorData.metadataObjects.plots.isEmpty()) {
             throw new IllegalStateException("Properties metadata not set on map object");
         }
         List<MapArea.Plot> list = new ArrayList<MapArea.Plot>();
@@ -1116,9 +1116,9 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         PropertyMetadata kk = this.getMetadataFor(p);
         // The footprint shrinks by 1 pixel on each side, so plots that only touch its edge do not
         // count. For example, a footprint at (100,200) that is 50×40 becomes (101,201) and 48×38.
-        Rectangle mockFootprint = new Rectangle(p.getPosition().getRoundedX() + kk.footprint.getX() + 1, p.getPosition().getRoundedY() + kk.footprint.getY() + 1, kk.footprint.getWidth() - 2, kk.footprint.getHeight() - 2);
+        Rectangle mockFootprint = new Rectangle(p.getPosition().getRoundedX() + kk.footprint.getMinX2() + 1, p.getPosition().getRoundedY() + kk.footprint.getMinY2() + 1, kk.footprint.getWidth() - 2, kk.footprint.getHeight() - 2);
 
-        for (MapArea.Plot i : instanceState.metaData.plots) {
+        for (MapArea.Plot i : sectorData.metadataObjects.plots) {
             boolean intersection = i.getShape().intersects(mockFootprint);
             if (intersection) {
                 list.add(i);
@@ -1127,10 +1127,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         // An empty result is allowed when the footprint lies outside every sector, or for
         // RESIDENTIAL_ROWHOUSE_1_LEVEL_1. Otherwise this throws.
         if (list.isEmpty()) {
-            boolean anyProperties = instanceState.isInsideSectors(mockFootprint);
+            boolean anyProperties = sectorData.intersectsWithSectors(mockFootprint);
             if (anyProperties) {
                 if (!p.getType().equals(PropertyType.RESIDENTIAL_ROWHOUSE_1_LEVEL_1)) {
-                    throw new IllegalArgumentException("No plot found for property '" + p + "', metadata = " + kk + ", map sectors = " + this.instanceState.sectors);
+                    throw new IllegalArgumentException("No plot found for property '" + p + "', metadata = " + kk + ", map sectors = " + this.sectorData.sectors);
                 }
             }
         }
@@ -1140,12 +1140,12 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
     @Override
     public boolean removeProp(PropSprite mp) {
-        return instanceState.propSprites.remove(mp);
+        return sectorData.props.remove(mp);
     }
 
     @Override
     public List<PropertyInstance> getPropertyInstances() {
-        return instanceState.propertyInstances;
+        return sectorData.properties;
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     @Override
     boolean removeProperty(Property property) {
         boolean removed = false;
-        for (Iterator<PropertyInstance> iter = this.instanceState.propertyInstances.iterator(); iter.hasNext();) {
+        for (Iterator<PropertyInstance> iter = this.sectorData.properties.iterator(); iter.hasNext();) {
             PropertyInstance i = iter.next();
             if (i.getProperty().equals(property)) {
                 iter.remove();
@@ -1168,7 +1168,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             MapScreen.logMessage("Property not removed from existing properties: [" + property + "]");
         }
 
-        for (Iterator<MapArea.BlockingFootprintArea> i = this.instanceState.metaData.blockingFootprintAreas.iterator(); i.hasNext();) {
+        for (Iterator<MapArea.BlockingFootprintArea> i = this.sectorData.metadataObjects.blockingFootprintAreas.iterator(); i.hasNext();) {
             MapArea j = i.next();
             PropertyInstance pi = (j.getOwner() != null) ? (PropertyInstance) j.getOwner() : null;
             if (pi == null) {
@@ -1180,7 +1180,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         }
 
 
-        List<CoverAreaSprite> covers = new ArrayList<CoverAreaSprite>(Arrays.asList(this.instanceState.coverSprites));
+        List<CoverAreaSprite> covers = new ArrayList<CoverAreaSprite>(Arrays.asList(this.sectorData.coverAreas));
         for (Iterator<CoverAreaSprite> i = covers.iterator(); i.hasNext();) {
             CoverAreaSprite j = i.next();
             PropertyInstance pi = (j.getArea().getOwner() != null) ? (PropertyInstance) j.getArea().getOwner() : null;
@@ -1191,10 +1191,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 i.remove();
             }
         }
-        instanceState.coverSprites = covers.toArray(new CoverAreaSprite[covers.size()]);
+        sectorData.coverAreas = covers.toArray(new CoverAreaSprite[covers.size()]);
 
 
-        for (Iterator<MapArea.DamagableArea> i = this.instanceState.metaData.damagableAreas.iterator(); i.hasNext();) {
+        for (Iterator<MapArea.DamagableArea> i = this.sectorData.metadataObjects.damagableAreas.iterator(); i.hasNext();) {
             MapArea j = i.next();
             PropertyInstance pi = (j.getOwner() != null) ? (PropertyInstance) j.getOwner() : null;
             if (pi == null) {
@@ -1205,7 +1205,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             }
         }
 
-        for (Iterator<MapArea> i = this.instanceState.metaData.outOfBoundsAreas.iterator(); i.hasNext();) {
+        for (Iterator<MapArea> i = this.sectorData.metadataObjects.outOfBoundsAreas.iterator(); i.hasNext();) {
             MapArea j = i.next();
             PropertyInstance pi = (j.getOwner() != null) ? (PropertyInstance) j.getOwner() : null;
             if (pi == null) {
@@ -1216,7 +1216,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             }
         }
 
-        List<ClippedAreaDrawable> clips = new ArrayList<ClippedAreaDrawable>(Arrays.asList(this.instanceState.clippingSprites));
+        List<ClippedAreaDrawable> clips = new ArrayList<ClippedAreaDrawable>(Arrays.asList(this.sectorData.clippingAreas));
         for (Iterator<ClippedAreaDrawable> i = clips.iterator(); i.hasNext();) {
             ClippedAreaDrawable j = i.next();
             PropertyInstance pi = (j.getClipArea().getOwner() != null) ? (PropertyInstance) j.getClipArea().getOwner() : null;
@@ -1227,20 +1227,20 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 i.remove();
             }
         }
-        instanceState.clippingSprites = clips.toArray(new ClippedAreaDrawable[clips.size()]);
+        sectorData.clippingAreas = clips.toArray(new ClippedAreaDrawable[clips.size()]);
 
         return removed;
     }
 
     @Override
     public List<MapArea.DamagableArea> getDamagableAreas() {
-        return this.instanceState.metaData.damagableAreas;
+        return this.sectorData.metadataObjects.damagableAreas;
     }
 
     @Override
     public PropertyInstance findPropertyOnPlot(MapArea.Plot p) {
         // Returns the first instance whose footprint lies wholly within the plot, or null.
-        for (PropertyInstance i : this.instanceState.propertyInstances) {
+        for (PropertyInstance i : this.sectorData.properties) {
             boolean found = p.getShape().contains(i.getFootprint());
             if (found) {
                 return i;
@@ -1272,17 +1272,17 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
     @Override
     public List<MapArea.ElevationArea> getElevationAreas() {
-        return this.instanceState.metaData.elevationAreas;
+        return this.sectorData.metadataObjects.elevationAreas;
     }
 
     @Override
     public MapTile[][] getTileGrid() {
-        return this.getTileState().renderer;
+        return sectorData.renderedSections;
     }
 
     @Override
     public void addProp(PropSprite p) {
-        this.instanceState.propSprites.add(p);
+        this.sectorData.props.add(p);
     }
 
     @Override
@@ -1300,7 +1300,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             newInstance = new PropertyInstance(property, kk, list.toArray(new MapArea.Plot[list.size()]));
         }
 
-        this.instanceState.propertyInstances.add(newInstance);
+        this.sectorData.properties.add(newInstance);
 
         // Friendly properties get an instance but none of their metadata areas.
         if (friendlyProperty) {
@@ -1313,7 +1313,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         for (MapArea.BlockingFootprintArea b : kk.blockingFootprintAreas) {
             MapArea b2 = (MapArea.BlockingFootprintArea) b.copyOffset(property.getPosition().getRoundedX(), property.getPosition().getRoundedY(), property.getVariant());
             b2.setOwner(newInstance);
-            ((List) instanceState.metaData.blockingFootprintAreas).add(b2);
+            ((List) sectorData.metadataObjects.blockingFootprintAreas).add(b2);
         }
 
         List covers = new ArrayList<>();
@@ -1327,13 +1327,13 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         for (MapArea.DamagableArea b : kk.damagableAreas) {
             MapArea b2 = b.copyOffset(property.getPosition().getRoundedX(), property.getPosition().getRoundedY(), property.getVariant());
             b2.setOwner(newInstance);
-            ((List) instanceState.metaData.damagableAreas).add(b2);
+            ((List) sectorData.metadataObjects.damagableAreas).add(b2);
         }
 
         for (MapArea b : kk.outOfBoundsAreas) {
             MapArea b2 = b.copyOffset(property.getPosition().getRoundedX(), property.getPosition().getRoundedY(), property.getVariant());
             b2.setOwner(newInstance);
-            instanceState.metaData.outOfBoundsAreas.add(b2);
+            sectorData.metadataObjects.outOfBoundsAreas.add(b2);
         }
 
         List clipAreas = new ArrayList<>();
@@ -1375,7 +1375,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             } else {
                 this.powerlineResults.clear();
             }
-            for (Powerline i : getMapInstance().instanceState.powerlines) {
+            for (Powerline i : getMap().sectorData.powerlines) {
                 if (i.getStart() == null || i.getEnd() == null) {
                     continue;
                 }
@@ -1398,10 +1398,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
             // A null area returns the live prop list itself, not a copy.
             if (area == null) {
-                return getMapInstance().instanceState.propSprites;
+                return getMap().sectorData.props;
             }
 
-            for (PropSprite i : getMapInstance().instanceState.propSprites) {
+            for (PropSprite i : getMap().sectorData.props) {
                 // onlyIntersecting selects props that overlap the area. Otherwise only props the
                 // area encloses are returned. offset chooses which prop bounds are tested.
                 if (onlyIntersecting && area.overlaps(!offset ? i.getBounds() : i.getBoundsWithOffset()) || !onlyIntersecting && area.encloses(!offset ? i.getBounds() : i.getBoundsWithOffset())) {
@@ -1419,7 +1419,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             } else {
                 this.roadResults.clear();
             }
-            for (MapArea i : getMapInstance().instanceState.metaData.roadAreas) {
+            for (MapArea i : getMap().sectorData.metadataObjects.roadAreas) {
                 // A null shape yields an empty list.
                 if (points != null && points.intersects(i.getShape())) {
                     this.roadResults.add(i);
@@ -1444,7 +1444,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             } else {
                 this.sidewalkResults.clear();
             }
-            for (MapArea.Sidewalk i : getMapInstance().instanceState.metaData.sidewalks) {
+            for (MapArea.Sidewalk i : getMap().sectorData.metadataObjects.sidewalks) {
                 addIfIntersects(shape, i, this.sidewalkResults);
                 addIfIntersects(shape, i.endOfStreetNorthOrWestCornerNorthOrWest, this.sidewalkResults);
                 addIfIntersects(shape, i.endOfStreetNorthOrWestCornerSouthOrEast, this.sidewalkResults);
@@ -1466,10 +1466,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 this.clippingResults.clear();
             }
 
-            for (ClippedAreaDrawable i : getMapInstance().instanceState.clippingSprites) {
+            for (ClippedAreaDrawable i : getMap().sectorData.clippingAreas) {
                 // With adjustForCliffs, the test rectangle moves down by the sprite's clip top.
-                int yIntersectBegin = area.getY() + (adjustForCliffs ? i.getClipTop() : 0);
-                boolean collision = i.getClipArea().getShape().intersectsRect(area.getX(), yIntersectBegin, area.getWidth(), area.getHeight());
+                int yIntersectBegin = area.getMinY2() + (adjustForCliffs ? i.getClipTop() : 0);
+                boolean collision = i.getClipArea().getShape().intersectsRect(area.getMinX2(), yIntersectBegin, area.getWidth(), area.getHeight());
                 if (collision) {
                     this.clippingResults.add(i);
                 }
@@ -1487,15 +1487,15 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 this.coverResults.clear();
             }
 
-            for (CoverAreaSprite i : getMapInstance().instanceState.coverSprites) {
+            for (CoverAreaSprite i : getMap().sectorData.coverAreas) {
                 if (area == null) {
                     this.coverResults.add(i);
                     continue;
                 }
                 // With adjustForCliffs, the test rectangle moves down by the cover area's
                 // elevation. A null area returns every cover sprite.
-                int yIntersectBegin = area.getY() + (adjustForCliffs ? i.getArea().getElevation().intValue() : 0);
-                boolean collision = i.getArea().getShape().intersectsRect(area.getX(), yIntersectBegin, area.getWidth(), area.getHeight());
+                int yIntersectBegin = area.getMinY2() + (adjustForCliffs ? i.getArea().getElevation().intValue() : 0);
+                boolean collision = i.getArea().getShape().intersectsRect(area.getMinX2(), yIntersectBegin, area.getWidth(), area.getHeight());
                 if (collision) {
                     this.coverResults.add(i);
                 }

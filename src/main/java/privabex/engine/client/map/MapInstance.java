@@ -50,7 +50,7 @@ import privabex.engine.client.sprite.damage.Deformation2;
 import privabex.engine.client.ui.dialog.AssetsLoadingDialog;
 import privabex.engine.client.ui.dialog2.DialogManager;
 import privabex.engine.client.util.CallbackParam;
-import privabex.engine.client.util.ClipperUtil;
+import privabex.engine.client.util.PolygonOps;
 import privabex.engine.client.util.ICanvasUtil;
 import privabex.engine.client.util.Logger2;
 import privabex.engine.client.util.Transformer;
@@ -95,8 +95,8 @@ public class MapInstance extends MapInstanceAbstract {
 
         if (!mapMetadata.mapName.equals(GameConstants.UNRESTRICTED_MAP_NAME) && isTutorial) {
             // Restrict the tutorial to an area centered on the player's start position
-            final int mapWidth = PrivabexEngineCoreLoader.getSettings().getTutorialMapWidth();
-            final int mapHeight = PrivabexEngineCoreLoader.getSettings().getTutorialMapHeight();
+            final int mapWidth = PrivabexEngineCoreLoader.getConfig().getTutorialMapWidth();
+            final int mapHeight = PrivabexEngineCoreLoader.getConfig().getTutorialMapHeight();
             // Integer division centers the restriction on the start position. For example, width
             // 2000 and height 1500 around (5000,4000) give (4000,3250).
             int x1 = getPlayerStartPosition().getX() - mapWidth / 2;
@@ -846,14 +846,14 @@ public class MapInstance extends MapInstanceAbstract {
             return output;
         } else {
             DefaultClipper clipper = new DefaultClipper();
-            clipper.addPath(ClipperUtil.toPath(targetRegion), Clipper.PolyType.SUBJECT, true);
-            clipper.addPath(ClipperUtil.toPath(allowedAccessibleAreas), Clipper.PolyType.CLIP, true);
+            clipper.addPath(PolygonOps.shapeToPath(targetRegion), Clipper.PolyType.SUBJECT, true);
+            clipper.addPath(PolygonOps.shapeToPath(allowedAccessibleAreas), Clipper.PolyType.CLIP, true);
             Paths paths0 = new Paths();
             if (!clipper.execute(inverse ? Clipper.ClipType.DIFFERENCE : Clipper.ClipType.INTERSECTION, paths0)) {
                 throw new IllegalStateException("Unable to clip rendering region to accessible area, render area = [" + targetRegion + "], accessible = [" + allowedAccessibleAreas + "]");
             }
             for (Path pathi : paths0) {
-                Shape.Point[] points = ClipperUtil.toPoints(pathi, false);
+                Shape.Point[] points = PolygonOps.toPoints(pathi, false);
                 if (Rectangle.isAxisAlignedRectangle(points)) {
                     Rectangle _rect = new Rectangle(points);
                     output.add(_rect);
@@ -962,7 +962,7 @@ public class MapInstance extends MapInstanceAbstract {
                     areas.addAll(additionalAccessibleAreas);
                     // The union becomes a Rectangle when it is an axis-aligned rectangle, and an
                     // OrthogonalPolygon otherwise.
-                    Shape.Point[] points = ClipperUtil.union(areas);
+                    Shape.Point[] points = PolygonOps.unionShapes(areas);
                     if (Rectangle.isAxisAlignedRectangle(points)) {
                         cachedAccessibleArea = new Rectangle(points);
                     } else {

@@ -56,8 +56,8 @@ import privabex.engine.client.util.TextUtils;
 import privabex.engine.client.util.ValueHolder;
 import privabex.engine.client.util.clipper.Path;
 import privabex.engine.client.util.clipper.Paths;
-import privabex.engine.client.util.clipper.PathClipper;
-import privabex.engine.client.util.clipper.point.IntPoint;
+import privabex.engine.client.util.clipper.DefaultClipper;
+import privabex.engine.client.util.clipper.Point.LongPoint;
 
 /**
  * Draws map terrain, elevation areas, sprite layers and a block-grid overview map. Scratch
@@ -83,7 +83,7 @@ public class MapRenderer {
 	 */
 	public MapRenderer(LoadedMapInstance v) {
 		this.view = v;
-		query = view.getQuery();
+		query = view.createQuery();
 		if (view.getMetadata().useTilesRenderer) {
 			tileRenderer = new RoadRenderer(view);
 			tileLoader = new SidewalkRenderer(view);
@@ -122,10 +122,10 @@ public class MapRenderer {
 			{
 				Path path = new Path();
 				
-				path.add(new IntPoint(x, y));
-				path.add(new IntPoint(x+cellWidth, y));
-				path.add(new IntPoint(x+cellWidth, y+cellHeight));
-				path.add(new IntPoint(x, y+cellHeight));
+				path.add(new LongPoint(x, y));
+				path.add(new LongPoint(x+cellWidth, y));
+				path.add(new LongPoint(x+cellWidth, y+cellHeight));
+				path.add(new LongPoint(x, y+cellHeight));
 				p.add(path);
 			}
 			minX = Math.min(minX, x); minY = Math.min(minY, y); 
@@ -133,23 +133,23 @@ public class MapRenderer {
 		}
 		
 		// Simplifying merges adjacent cell squares into one outline per connected group.
-		p = PathClipper.simplifyPolygons(p);
+		p = DefaultClipper.simplifyPolygons(p);
 		
 		// Border strips along the four edges of the cluster's bounding box
 		Paths t = new Paths();
-		t.add(PolygonOps.rectangle(minX, minY, maxX-minX, thickY));
-		t.add(PolygonOps.rectangle(minX, minY, thickX, maxY-minY));
-		t.add(PolygonOps.rectangle(minX, maxY-thickY, maxX-minX, thickY));
-		t.add(PolygonOps.rectangle(maxX-thickX, minY, thickX, maxY-minY));
+		t.add(PolygonOps.rectanglePath(minX, minY, maxX-minX, thickY));
+		t.add(PolygonOps.rectanglePath(minX, minY, thickX, maxY-minY));
+		t.add(PolygonOps.rectanglePath(minX, maxY-thickY, maxX-minX, thickY));
+		t.add(PolygonOps.rectanglePath(maxX-thickX, minY, thickX, maxY-minY));
 		
-		p = PolygonOps.offset(PolygonOps.intersection(p, t), thickY/2, true);
+		p = PolygonOps.offsetPaths(PolygonOps.intersection(p, t), thickY/2, true);
 		
 		graphics.setFillStyle(color);
 		graphics.beginPath();
 		for (Path path : p) {
 			graphics.moveTo(path.get(0).getX(), path.get(0).getY());
 			for (int i = 1; i < path.size(); i++) {
-				IntPoint pt = path.get(i);
+				LongPoint pt = path.get(i);
 				graphics.lineTo(pt.getX(), pt.getY());
 			}
 		}
@@ -191,7 +191,7 @@ public class MapRenderer {
 			// clipRect and tileRect are shared fields reused for every hit, so this method must
 			// not run twice at once. Rectangle.intersection writes into clipRect and gives null
 			// when they do not overlap, which is an error here.
-			clipRect.set(x, y, width, height);
+			clipRect.setBounds(x, y, width, height);
 			MapMetadata.fillAreaRectangle(hit.area, hit.bounds, tileRect);
 			if ((clipRect = Rectangle.intersection(clipRect, tileRect, clipRect)) == null)
 				throw new IllegalStateException(new String(new char[]{(char) Math.abs(78),
@@ -216,8 +216,8 @@ public class MapRenderer {
 						(char) (int) Math.abs(91L)}) + hit.bounds + new String(new char[]{(char) (int) Math.abs(93.0)}));
 
 			// This is where the top-left corner of the clipped rectangle falls on the canvas.
-			int drawX = canvasX + (clipRect.getX() - x);
-			int drawY = canvasY + (clipRect.getY() - y);
+			int drawX = canvasX + (clipRect.getMinX2() - x);
+			int drawY = canvasY + (clipRect.getMinY2() - y);
 			
 			MapArea.ElevationArea area = hit.area;
 			// Subtracting ax and ay converts world coordinates into canvas coordinates.
@@ -229,8 +229,8 @@ public class MapRenderer {
 				Polygon bounds = area.getPolygon();
 				if (clipRect.intersects(bounds)) {
 					clipPaths.clear(); maskPaths.clear();
-					clipPaths.add(PolygonOps.toPath(clipRect));
-					maskPaths.add(PolygonOps.toPath(bounds));
+					clipPaths.add(PolygonOps.shapeToPath(clipRect));
+					maskPaths.add(PolygonOps.shapeToPath(bounds));
 					Paths fin = PolygonOps.intersection(clipPaths, maskPaths);
 					for (Path p : fin) {
 						// The canvas is saved only once, before the first path, so the single
@@ -262,13 +262,13 @@ public class MapRenderer {
 				// height of clip/2.
 				double ratio = (float)tileRect.getHeight() / area.getHeight();
 				int areaY = (int)Math.round(area.getY()
-						+ (clipRect.getY() - tileRect.getY()) / ratio);
+						+ (clipRect.getMinY2() - tileRect.getMinY2()) / ratio);
 				int areaH = (int)Math.round(clipRect.getHeight() / ratio);
 				
 				canvas.setTransform(1, 0, 0, ratio, 0, 0);
 				// The transform scales y by the ratio, so the canvas y passed in is divided by it
 				// to land at the unscaled drawY.
-				drawRegion(canvas, clipRect.getX(), areaY, clipRect.getWidth(), areaH, drawX, (int)(drawY / ratio), reason);
+				drawRegion(canvas, clipRect.getMinX2(), areaY, clipRect.getWidth(), areaH, drawX, (int)(drawY / ratio), reason);
 			}
 			else if (Orientation.EAST.equals(area.getOrientation()) ||
 					Orientation.WEST.equals(area.getOrientation())) {
@@ -288,7 +288,7 @@ public class MapRenderer {
 						// A rising area is sheared upwards, so the source strip starts two clip
 						// heights higher and drawY moves with it. Otherwise the sheared image
 						// would leave uncovered rows at the bottom.
-						clipRect.setY(clipRect.getY() - clipRect.getHeight() * 2);
+						clipRect.setY(clipRect.getMinY2() - clipRect.getHeight() * 2);
 						drawY -= clipRect.getHeight() * 2;
 					}
 					// The strip is made four times as tall so the sheared image still covers the
@@ -311,13 +311,13 @@ public class MapRenderer {
 				else if (area.getOrientation().isFalling())
 					shrinkBy = area.getLowerNeighbor().getElevation();
 				
-				drawRegion(canvas, clipRect.getX(), clipRect.getY() + shrinkBy, clipRect.getWidth(), clipRect.getHeight(), drawX, drawY, reason);
+				drawRegion(canvas, clipRect.getMinX2(), clipRect.getMinY2() + shrinkBy, clipRect.getWidth(), clipRect.getHeight(), drawX, drawY, reason);
 			}
 			else {
 				// A flat area is drawn unscaled, with the source y moved down by the area's
 				// elevation.
 				canvas.setTransform(1, 0, 0, 1, 0, 0);
-				drawRegion(canvas, clipRect.getX(), clipRect.getY() + area.getElevation(), clipRect.getWidth(), clipRect.getHeight(), drawX, drawY, reason);
+				drawRegion(canvas, clipRect.getMinX2(), clipRect.getMinY2() + area.getElevation(), clipRect.getWidth(), clipRect.getHeight(), drawX, drawY, reason);
 			}
 			
 			// Each area's clip is undone before the next area is drawn.
@@ -359,9 +359,9 @@ public class MapRenderer {
 			// Each channel is a random value from 100 to 254, which always gives two hex digits.
 			// Cluster colours change on every redraw.
 			drawClusterOutline(graphics, cellWidth, cellHeight, thickX, thickY, cluster, new String(new char[]{(char) Math.abs(35)}) + 
-					TextUtils.pad(Integer.toHexString((int)(100 + Math.random() * 155)), 2, '0', true) +
-					TextUtils.pad(Integer.toHexString((int)(100 + Math.random() * 155)), 2, '0', true) +
-					TextUtils.pad(Integer.toHexString((int)(100 + Math.random() * 155)), 2, '0', true));
+					TextUtils.padTo(Integer.toHexString((int)(100 + Math.random() * 155)), 2, '0', true) +
+					TextUtils.padTo(Integer.toHexString((int)(100 + Math.random() * 155)), 2, '0', true) +
+					TextUtils.padTo(Integer.toHexString((int)(100 + Math.random() * 155)), 2, '0', true));
 		}
 	}
 
@@ -479,7 +479,7 @@ public class MapRenderer {
 					List<PropSprite> playerSprites, Set<MapTile> debugExclude,
 					CallbackParam<Integer> progress) {
 
-		LoadedMapInstance.LoadedMapQuery query = (LoadedMapInstance.LoadedMapQuery)view.getQuery();
+		LoadedMapInstance.LoadedMapQuery query = (LoadedMapInstance.LoadedMapQuery)view.createQuery();
 		
 		// A region larger than the canvas pool allows is still handled. Tiles beyond
 		// getMaxCanvasCount are added to debugExclude, which is created when null, so later steps
@@ -514,7 +514,7 @@ public class MapRenderer {
 					(char) (int) Math.abs(111L), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(108L),
 					(char) (int) Math.abs(32.0), 's', (char) (int) Math.abs(105L), 'z', (char) Math.abs(101)}));
 			
-			List tiles = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getTileWidth(), view.getTileHeight(), drawRegion.getX(), drawRegion.getY(), drawRegion.getWidth(), drawRegion.getHeight());
+			List tiles = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getTileWidth(), view.getTileHeight(), drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight());
 			Set<MapTile> acceptedTiles = new HashSet<MapTile>();
 
 			for (CanvasDrawer.TileSlice<MapTile> tile : (List<CanvasDrawer.TileSlice<MapTile>>) tiles) {
@@ -611,7 +611,7 @@ public class MapRenderer {
 		depths.addAll(areaSprites);
 
 		ShapeTileLayer background = MapScreen.getInstance().getBackgroundSprite();
-		if (background != null && background.intersects(drawRegion.getX(), drawRegion.getY(), drawRegion.getWidth(), drawRegion.getHeight())) {
+		if (background != null && background.intersects(drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight())) {
 			// The background counts as not hidden only in self or qualifiedMove redraws.
 			if (self != null || qualifiedMove != null)
 				notHidden.add(background);
@@ -652,7 +652,7 @@ public class MapRenderer {
 				tileTable = view.getImageTable(type);
 			}
 			final List tiles = CanvasDrawer.getImageTiles(tileTable, MapInstanceAbstract.getImageTileWidth(), MapInstanceAbstract.getImageTileHeight(),
-								drawRegion.getX(), drawRegion.getY(), drawRegion.getWidth(), drawRegion.getHeight());
+								drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight());
 			
 			// A region with no image tiles is rejected before any loading starts.
 			if (tiles.isEmpty()) {
@@ -681,7 +681,7 @@ public class MapRenderer {
 				
 				if (!exceptionHandling) {
 					List actualFound = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getTileWidth(), view.getTileHeight(),
-							drawRegion.getX() + ti.dstX, drawRegion.getY() + ti.dstY, ti.width, ti.height);
+							drawRegion.getMinX2() + ti.dstX, drawRegion.getMinY2() + ti.dstY, ti.width, ti.height);
 					// Excluded map tiles are removed so that a background image serving only
 					// excluded tiles is skipped.
 					if (debugExclude != null)
@@ -738,15 +738,15 @@ public class MapRenderer {
 						 final List<? extends SpriteRenderer.Occluder> occluders, final Callback callback) {
 		int widthSet = sprite.getWidth();
 		int heightSet = sprite.getHeight();
-		final int useX = Math.max(fromX, drawRegion.getX());
-		final int useY = Math.max(fromY, drawRegion.getY());
+		final int useX = Math.max(fromX, drawRegion.getMinX2());
+		final int useY = Math.max(fromY, drawRegion.getMinY2());
 		// The sprite rectangle is clamped to the draw region. For example, with a region at x 100
 		// and width 200, and a sprite at fromX 80 and width 50: useX is 100 and useWidth is
 		// min(30, 200, 200) = 30.
 		int useWidth = Math.min(widthSet + fromX - useX, Math.min(
-				(drawRegion.getX() + drawRegion.getWidth()) - useX, drawRegion.getWidth()));
+				(drawRegion.getMinX2() + drawRegion.getWidth()) - useX, drawRegion.getWidth()));
 		int useHeight = Math.min(heightSet + fromY - useY, Math.min(
-				(drawRegion.getY() + drawRegion.getHeight()) - useY, drawRegion.getHeight()));
+				(drawRegion.getMinY2() + drawRegion.getHeight()) - useY, drawRegion.getHeight()));
 		
 		final List tiles = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getTileWidth(), view.getTileHeight(), useX, useY, useWidth, useHeight);
 		
@@ -774,9 +774,9 @@ public class MapRenderer {
 			// the next call.
 			private Position positionOnCanvas(Shape.Point point, CanvasDrawer.TileSlice<MapTile> tiles, ICanvas canvas) {
 				position.set(Math.max(0, Math.min(canvas.getWidth(), point.getX()-
-						tiles.value.getBounds().getX())),
+						tiles.value.getBounds().getMinX2())),
 						Math.max(0, Math.min(canvas.getHeight(),
-				point.getY()-tiles.value.getBounds().getY())));
+				point.getY()-tiles.value.getBounds().getMinY2())));
 				return position;
 			}
 			
@@ -806,8 +806,8 @@ public class MapRenderer {
 							// the clip.
 							if ((tile.value.getBounds() == null )||
 									!csp.getArea().getShape().intersects(
-								tile.value.getBounds().getX(),
-								tile.value.getBounds().getY(),
+								tile.value.getBounds().getMinX2(),
+								tile.value.getBounds().getMinY2(),
 								tile.value.getBounds().getWidth(),
 								tile.value.getBounds().getHeight()))
 								continue;
@@ -1239,7 +1239,7 @@ public class MapRenderer {
                                         // The scale value is 26 over the image width, times 100,
                                         // for example 50 for a 52 px wide image. It is centred by
                                         // subtracting 13 on each axis.
-                                        CanvasDrawer.drawImageScaled(image, gra,
+                                        CanvasDrawer.drawBitmapScaledWithOpacity(image, gra,
                                             pos.getX() - size/2, pos.getY() - size/2, 
                                             null, (float)size/image.getWidth()*100.0F, 1.0);
                                     }

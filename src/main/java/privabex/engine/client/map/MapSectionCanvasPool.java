@@ -29,12 +29,12 @@ class MapSectionCanvasPool {
 	private CanvasAllocation[] allocations;
 
 	private MapSectionCanvasPool() {
-		this.sectionWidth = PrivabexEngineCoreLoader.getClient().getMap().getSubSectorHeight();
-		this.sectionHeight = PrivabexEngineCoreLoader.getClient().getMap().getSubSectorWidth();
+		this.sectionWidth = PrivabexEngineCoreLoader.getInstance().getMap().getSubSectorHeight();
+		this.sectionHeight = PrivabexEngineCoreLoader.getInstance().getMap().getSubSectorWidth();
 		// One extra column and row, since a viewport not aligned to section edges can touch one
 		// more. A viewport 1000 wide with sections 256 wide gives ceil(3.91) + 1 = 5 columns.
-		this.columns = (int) Math.ceil(PrivabexEngineCoreLoader.getClient().getViewportWidth() / (float) this.sectionWidth) + 1;
-		this.rows = (int) Math.ceil(PrivabexEngineCoreLoader.getClient().getViewportHeight() / (float) this.sectionHeight) + 1;
+		this.columns = (int) Math.ceil(PrivabexEngineCoreLoader.getInstance().getViewportWidth() / (float) this.sectionWidth) + 1;
+		this.rows = (int) Math.ceil(PrivabexEngineCoreLoader.getInstance().getViewportHeight() / (float) this.sectionHeight) + 1;
 		final int capacity = this.columns * this.rows;
 		Logger2.log("Creating map section canvas pool for area of size " + this.columns + "x" + this.rows + " (" + capacity + " canvases)");
 		this.allocations = new CanvasAllocation[capacity];

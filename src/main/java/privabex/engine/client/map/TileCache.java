@@ -20,8 +20,8 @@ class TileCache {
 	private static TileCache instance;
 
 	private TileCache() {
-		tileWidth = PrivabexEngineCoreLoader.getInstance().getCurrentMapInstance().getTileWidth();
-		tileHeight = PrivabexEngineCoreLoader.getInstance().getCurrentMapInstance().getTileHeight();
+		tileWidth = PrivabexEngineCoreLoader.getInstance().getMapInstance().getTileWidth();
+		tileHeight = PrivabexEngineCoreLoader.getInstance().getMapInstance().getTileHeight();
 		
 		// One row more than the viewport needs, because a scrolled viewport can straddle tile
 		// edges. Example: viewport 600 px, tile 256 px gives ceil(2.34) = 3, plus 1 = 4 rows.
@@ -42,7 +42,7 @@ class TileCache {
 				synchronized(this) {
 					for (TileSlot slot : slots) {
 						if (slot!=null && slot.canvas!=null) {
-							slot.canvas.dispose();
+							slot.canvas.release();
 						}
 					}
 				}
@@ -160,7 +160,7 @@ class TileCache {
 			slot.tile = tile;
 		}
 
-		slot.lastUsed = PrivabexEngineCoreLoader.getEngineRoot().getCurrentTime();
+		slot.lastUsed = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
 
 		return slot.canvas;
 	}

@@ -31,7 +31,7 @@ public class AnimatedSpriteRow implements Drawable {
         this.frameDuration = frameDuration;
 
         // Both images are loaded once for each instance.
-        this.frameImage = MapScreen.getGameEngine().getImageLoader()
+        this.frameImage = MapScreen.getGameEngine().getImageManager()
                 .loadImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102L), 'x', '/',
                 (char) (int) Math.abs(100L), 'i', 'a', (char) (int) Math.abs(108L), (char) (int) Math.abs(111.0F), 'g',
                 (char) (int) Math.abs(47.0), 's', (char) (int) Math.abs(104L), 'o', 'p', (char) (int) Math.abs(47.0),
@@ -40,7 +40,7 @@ public class AnimatedSpriteRow implements Drawable {
                 (char) (int) Math.abs(45L), 'o', (char) (int) Math.abs(102L), (char) (int) Math.abs(102.0), '-', '1',
                 (char) Math.abs(54), (char) (int) Math.abs(46.0), 'p', (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(103.0)}));
-        this.highlightImage = MapScreen.getGameEngine().getImageLoader()
+        this.highlightImage = MapScreen.getGameEngine().getImageManager()
                 .loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F), (char) Math.abs(120),
                 (char) (int) Math.abs(47.0), 'd', (char) Math.abs(105), 'a', (char) (int) Math.abs(108.0),
                 (char) Math.abs(111), 'g', (char) Math.abs(47), 's', (char) (int) Math.abs(104L),

@@ -46,7 +46,7 @@ public class AnimationSequence {
 					frame.getCallback().perform();
 					frame.setPerformed(true);
 				} else {
-					PrivabexEngineCoreLoader.reportError(new IllegalStateException(
+					PrivabexEngineCoreLoader.reportException(new IllegalStateException(
 							"Previously completed action processed again"));
 				}
 
@@ -90,7 +90,7 @@ public class AnimationSequence {
 						frame1.getCallback().perform();
 						frame1.setPerformed(true);
 					} else {
-						PrivabexEngineCoreLoader.reportError(new IllegalStateException(
+						PrivabexEngineCoreLoader.reportException(new IllegalStateException(
 								"Previously completed action processed again"));
 					}
 
@@ -100,7 +100,7 @@ public class AnimationSequence {
 						frame1.getCallback().perform();
 						frame1.setPerformed(true);
 					} else {
-						PrivabexEngineCoreLoader.reportError(new IllegalStateException(
+						PrivabexEngineCoreLoader.reportException(new IllegalStateException(
 								"Previously completed action processed again"));
 					}
 
@@ -138,7 +138,7 @@ public class AnimationSequence {
 					@Override
 					public void perform() {
 						if (called) {
-							PrivabexEngineCoreLoader.reportError(new IllegalStateException(
+							PrivabexEngineCoreLoader.reportException(new IllegalStateException(
 									"Completed sequence action processed again"));
 							return;
 						}

@@ -104,13 +104,13 @@ public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawabl
 					public void perform() {
 						// The clink only plays over hard ground, when the shooter is not shooting
 						// and more than 500 ms have passed since the last shot sound.
-						if (PrivabexEngineCoreLoader.getLoaderPlatform().currentTimeMillis() - AbstractPlayer.getLastPlayedShotSoundTimestamp() > 500 && !shooter.isShooting() && isHardSurface(
+						if (PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() - AbstractPlayer.getLastPlayedShotSoundTimestamp() > 500 && !shooter.isShooting() && isHardSurface(
 							getX() + getFootprint().getX() + getFootprint().getWidth() / 2,
 							getY() + getFootprint().getY() + getFootprint().getHeight() / 2)) {
 							if (weaponType.equals(WeaponType.SHOTGUN))
-								PrivabexEngineCoreLoader.getLoaderPlatform().getSoundManager().playSound("sound/fx/cartridge-shotgun.mp3");
+								PrivabexEngineCoreLoader.getPlatform().getSession().playSound("sound/fx/cartridge-shotgun.mp3");
 							else
-								PrivabexEngineCoreLoader.getLoaderPlatform().getSoundManager().playSound("sound/fx/cartridge-pistol.mp3");
+								PrivabexEngineCoreLoader.getPlatform().getSession().playSound("sound/fx/cartridge-pistol.mp3");
 						}
 
 						// Small bounce after hitting the ground
@@ -165,12 +165,12 @@ public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawabl
 			return;
 
 		loadingSprites = true;
-		pistolImage = PrivabexEngineCoreLoader.getLoaderPlatform().getImageManager().getReady("/gfx/cartridge-pistol.png");
-		shotgunImage = PrivabexEngineCoreLoader.getLoaderPlatform().getImageManager().getReady("/gfx/cartridge-shotgun.png");
+		pistolImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/cartridge-pistol.png");
+		shotgunImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/cartridge-shotgun.png");
 		// Layout: 60x120 sheet of 10x10 cells, 6 per row. Pistol cells fill rows 0-5 (y 0-59) and
 		// shotgun cells fill y 60-119.
-		spriteSheet = PrivabexEngineCoreLoader.getLoaderPlatform().createCanvas(60, 120, true, false);
-		PrivabexEngineCoreLoader.getCoreLoader().runDeferred(new VoidCallback() {
+		spriteSheet = PrivabexEngineCoreLoader.getPlatform().createCanvas(60, 120, true, false);
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new VoidCallback() {
 			@Override
 			public void perform() {
 				// Draw rotated images in 10 degree steps
@@ -241,7 +241,7 @@ public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawabl
 			// The deformation draws through this object, so it must stay in its resting position.
 			// It expires 30000 ms later.
 			AbstractDeformation deformation = new Deformation(deformationGraphic, positionX, positionY, elevation);
-			deformation.setExpiryTimestampMS(PrivabexEngineCoreLoader.getLoaderPlatform().currentTimeMillis() + 30000);
+			deformation.setExpiryTimestampMS(PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() + 30000);
 			PrivabexEngineCore.getInstance().addDeformation(deformation);
 			finished = true;
 		}

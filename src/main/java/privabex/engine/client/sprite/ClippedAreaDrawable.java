@@ -39,22 +39,22 @@ public class ClippedAreaDrawable implements Drawable, Completable {
 
 	@Override
 	public int getHeight() {
-		return clipArea.getShape().getHeight();
+		return clipArea.getShape().getMinX();
 	}
 
 	@Override
 	public int getWidth() {
-		return clipArea.getShape().getWidth();
+		return clipArea.getShape().getMinY();
 	}
 
 	@Override
 	public int getX() {
-		return clipArea.getShape().getX();
+		return clipArea.getShape().getMaxX();
 	}
 
 	@Override
 	public int getY() {
-		return clipArea.getShape().getY();
+		return clipArea.getShape().getMaxY();
 	}
 
 	public int getClipTop() {
@@ -70,8 +70,8 @@ public class ClippedAreaDrawable implements Drawable, Completable {
 			int selectionCrop = clipRect == null ? 0 : Math.max(0, clipRect.getMinY2() - startY); // top
 			int rightClip = clipRect == null ? 0 : Math.max(0, (startX + getWidth()) - (clipRect.getMinX2() + clipRect.getWidth())); // right crop
 			int bottomClip = clipRect == null ? 0 : Math.max(0, (startY + getHeight()) - (clipRect.getMinY2() + clipRect.getHeight())); // bottom crop
-			int spriteX = clipArea.getShape().getX() + selectionClip;
-			int spriteY = clipArea.getShape().getY() + selectionCrop;
+			int spriteX = clipArea.getShape().getMaxX() + selectionClip;
+			int spriteY = clipArea.getShape().getMaxY() + selectionCrop;
 			// For example, startX 80, width 100 and clipRect x 100 to 150 give a left clip of 20,
 			// a right clip of 30 and a drawn width of 50.
 			int spriteWidth = (getWidth() - (rightClip + selectionClip));

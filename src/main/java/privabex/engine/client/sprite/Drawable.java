@@ -34,6 +34,18 @@ public interface Drawable {
     }
 
     /**
+     * Hittables that also hear the pointer going down and coming up on them, at coordinates
+     * relative to the drawable.
+     */
+    public interface Pressable extends Hittable {
+
+        void onPress(int x, int y);
+
+        void onRelease(int x, int y);
+
+    }
+
+    /**
      * Drawables advanced by tick that report, through isRemoved, when they are finished. Loot sets
      * this after its blink sequence.
      */

@@ -24,11 +24,11 @@ public class JackingLoot extends Loot {
         player.adjustStat(getAmount());
         player.dropCash(getAmount());
 
-        if (this.isPickable() && MultiplayerManager.getInstance().getActiveMission() != null) {
+        if (this.isPickable() && MultiplayerManager.getInstance().getCurrentSession() != null) {
             // The message carries cash first and product second. ProductLoot sends the mirror
             // image, with 0 cash.
             MapScreen.getInstance().sendMessage(new CometMessagePlayer.MissionUpdateJackingSucceeded(getAmount(), 0));
-            MultiplayerManager.getInstance().getActiveMission().getJackingStats().setCashJacked(MultiplayerManager.getInstance().getActiveMission().getJackingStats().getCashJacked() + getAmount());
+            MultiplayerManager.getInstance().getCurrentSession().getJackingStats().setCashJacked(MultiplayerManager.getInstance().getCurrentSession().getJackingStats().getCashJacked() + getAmount());
         }
 
     }

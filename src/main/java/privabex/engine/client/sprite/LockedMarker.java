@@ -85,11 +85,11 @@ public class LockedMarker implements Drawable {
 	public void draw(ICanvas ctx, int offsetX, int offsetY, Rectangle visRect, int currentGameTimeMs, int timeSinceLastDrawMs) {
 
 		if (opacity < 100) {
-			ctx.setAlpha(((double)opacity) / 100d);
+			ctx.setGlobalAlpha(((double)opacity) / 100d);
 		}
 		sprite.draw(ctx, offsetX, offsetY, visRect);
 		if (opacity < 100) {
-			ctx.setAlpha(1d);
+			ctx.setGlobalAlpha(1d);
 		}
 	}
 
@@ -115,12 +115,12 @@ public class LockedMarker implements Drawable {
 
 	@Override
 	public int getX() {
-		return (int)Math.round(x) + PrivabexEngineCoreLoader.getCore().getViewportX();
+		return (int)Math.round(x) + PrivabexEngineCoreLoader.getInstance().getViewportX();
 	}
 
 	@Override
 	public int getY() {
-		return (int)Math.round(y) + PrivabexEngineCoreLoader.getCore().getViewportY();
+		return (int)Math.round(y) + PrivabexEngineCoreLoader.getInstance().getViewportY();
 	}
 
 	@Override
@@ -131,8 +131,8 @@ public class LockedMarker implements Drawable {
 	public void reset(int x, int y) {
 		// Stored minus the viewport origin and added back in getX/getY, so the marker stays fixed
 		// on screen as the view scrolls.
-		this.x = x - sprite.getSprite().getWidth() / 2 - PrivabexEngineCoreLoader.getCore().getViewportX();
-		this.y = y - sprite.getSprite().getHeight() / 2 - PrivabexEngineCoreLoader.getCore().getViewportY();
+		this.x = x - sprite.getSprite().getWidth() / 2 - PrivabexEngineCoreLoader.getInstance().getViewportX();
+		this.y = y - sprite.getSprite().getHeight() / 2 - PrivabexEngineCoreLoader.getInstance().getViewportY();
 
 		this.opacity = 100;
 		

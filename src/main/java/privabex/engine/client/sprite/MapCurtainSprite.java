@@ -233,20 +233,20 @@ public class MapCurtainSprite implements Drawable {
 		// Bars are drawn only for positive sizes, so zero or negative targets draw nothing.
 		// Curtain bounds are screen-relative and offset by the draw position.
 		if (verticalTransition.getValue() > 0) {
-			CanvasDrawer.drawImage(image, canvas, x + topCurtain.getMinX2(), y + topCurtain.getMinY2(), 0, 0,
+			CanvasDrawer.drawBitmapScaled(image, canvas, x + topCurtain.getMinX2(), y + topCurtain.getMinY2(), 0, 0,
 					topCurtain.getWidth(), topCurtain.getHeight(), targetViewport, (double)100, (double)1);
 			
-			CanvasDrawer.drawImage(image, canvas, x + bottomCurtain.getMinX2(), y
+			CanvasDrawer.drawBitmapScaled(image, canvas, x + bottomCurtain.getMinX2(), y
 					+ bottomCurtain.getMinY2(), 0, 0,
 					bottomCurtain.getWidth(), bottomCurtain.getHeight(),
 					targetViewport, (double)100, (double)1);
 		}
 
 		if (horizontalTransition.getValue() > 0) {
-			CanvasDrawer.drawImage(image, canvas, x + leftCurtain.getMinX2(), y + leftCurtain.getMinY2(), 0, 0,
+			CanvasDrawer.drawBitmapScaled(image, canvas, x + leftCurtain.getMinX2(), y + leftCurtain.getMinY2(), 0, 0,
 					leftCurtain.getWidth(), leftCurtain.getHeight(), targetViewport, (double)100, (double)1);
 			
-			CanvasDrawer.drawImage(image, canvas, x + rightCurtain.getMinX2(), y + rightCurtain.getMinY2(), 0, 0,
+			CanvasDrawer.drawBitmapScaled(image, canvas, x + rightCurtain.getMinX2(), y + rightCurtain.getMinY2(), 0, 0,
 					rightCurtain.getWidth(), rightCurtain.getHeight(), targetViewport, (double)100, (double)1);
 		}
 	}

@@ -61,7 +61,7 @@ public class NavigationPointer implements Drawable {
 	}
 
 	private int calculateOrientation() {
-		double d = GeometryUtil.getAngle((int)targetPosition.getX(), (int)targetPosition.getY(), PrivabexEngineCoreLoader.getCore().getViewportX() + PrivabexEngineCoreLoader.getCore().getViewportWidth() / 2, PrivabexEngineCoreLoader.getCore().getViewportY() + PrivabexEngineCoreLoader.getCore().getViewportHeight() / 2);
+		double d = GeometryUtil.getAngle((int)targetPosition.getX(), (int)targetPosition.getY(), PrivabexEngineCoreLoader.getInstance().getViewportX() + PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2, PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() / 2);
 		// Rounds to steps of 10 degrees so the pointer is re-rendered only on a visible change: 47
 		// becomes 50.
 		return (int)(double)(Math.round(d/10d)*10);
@@ -113,12 +113,12 @@ public class NavigationPointer implements Drawable {
 
 	@Override
 	public int getX() {
-		return PrivabexEngineCoreLoader.getCore().getViewportX() + xInViewport;
+		return PrivabexEngineCoreLoader.getInstance().getViewportX() + xInViewport;
 	}
 
 	@Override
 	public int getY() {
-		return PrivabexEngineCoreLoader.getCore().getViewportY() + yInViewport;
+		return PrivabexEngineCoreLoader.getInstance().getViewportY() + yInViewport;
 	}
 
 	/**
@@ -221,15 +221,15 @@ public class NavigationPointer implements Drawable {
 		}
 		// Inset 50 px left, right and bottom and 110 px at the top; the pointer is placed at the
 		// edge point computed for the line from the viewport centre to the target.
-		Rectangle viewportRect = new Rectangle(PrivabexEngineCoreLoader.getCore().getViewportX() + 50, PrivabexEngineCoreLoader.getCore().getViewportY() + 110, PrivabexEngineCoreLoader.getCore().getViewportWidth() - 100, PrivabexEngineCoreLoader.getCore().getViewportHeight() - 110 - 50);
-		GeometryUtil.computeEdgePoints(PrivabexEngineCoreLoader.getCore().getViewportX() + PrivabexEngineCoreLoader.getCore().getViewportWidth() / 2, PrivabexEngineCoreLoader.getCore().getViewportY() + PrivabexEngineCoreLoader.getCore().getViewportHeight() / 2, (int)targetPosition.getX(), (int)targetPosition.getY(), viewportRect, result1, result2);
+		Rectangle viewportRect = new Rectangle(PrivabexEngineCoreLoader.getInstance().getViewportX() + 50, PrivabexEngineCoreLoader.getInstance().getViewportY() + 110, PrivabexEngineCoreLoader.getInstance().getViewportWidth() - 100, PrivabexEngineCoreLoader.getInstance().getViewportHeight() - 110 - 50);
+		GeometryUtil.computeEdgePoints(PrivabexEngineCoreLoader.getInstance().getViewportX() + PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2, PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() / 2, (int)targetPosition.getX(), (int)targetPosition.getY(), viewportRect, result1, result2);
 		// Integer.MIN_VALUE marks a missing point; the pointer shows only with exactly one edge
 		// point, otherwise the canvas is cleared.
 		if (result1.getX() != Integer.MIN_VALUE && result2.getX() == Integer.MIN_VALUE) {
 
 			// Centres the canvas on the edge point.
-			xInViewport = result1.getX() - PrivabexEngineCoreLoader.getCore().getViewportX() - currentImage.getWidth() / 2;
-			yInViewport = result1.getY() - PrivabexEngineCoreLoader.getCore().getViewportY() - currentImage.getHeight() / 2;
+			xInViewport = result1.getX() - PrivabexEngineCoreLoader.getInstance().getViewportX() - currentImage.getWidth() / 2;
+			yInViewport = result1.getY() - PrivabexEngineCoreLoader.getInstance().getViewportY() - currentImage.getHeight() / 2;
 			boolean textLabelIsUnder = yInViewport <= 90;
 
 			int orientation = calculateOrientation();

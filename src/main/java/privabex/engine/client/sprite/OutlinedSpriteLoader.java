@@ -30,7 +30,7 @@ public class OutlinedSpriteLoader {
 			// This second rewrite needs rewriteUrls on the audio manager and runs only when the
 			// name does not already contain the checked substring, so a name that has it is never
 			// rewritten twice.
-			if (MapScreen.getAudioManager().rewriteUrls && !filenameFixed.toLowerCase().contains(
+			if (MapScreen.getEngineConfig().rewriteUrls && !filenameFixed.toLowerCase().contains(
 					new String(new char[]{'h', 't', 't', (char) (int) Math.abs(112L),
 					(char) (int) Math.abs(115L), (char) Math.abs(58), (char) Math.abs(47), '/'})))
 				filenameFixed = TextUtils.replaceAll(new String(new char[]{(char) (int) Math.abs(104L),
@@ -145,7 +145,7 @@ public class OutlinedSpriteLoader {
 								+ 1, spriteCoordinates.getWidth(), spriteCoordinates.getHeight());
 				// After scaling by 0.87 the 120 pixel canvas is about 104 pixels across. The
 				// callback receives this new canvas, not the one drawn above.
-				canvas = CanvasDrawer.scaled(canvas, 0.87, false, true);
+				canvas = CanvasDrawer.copyCanvas(canvas, 0.87, false, true);
 
 				callback.perform(canvas);
 			}
@@ -172,7 +172,7 @@ public class OutlinedSpriteLoader {
 				@Override
 				public void onImageLoaded(final PlatformBitmap bitmap) {
 					outlineCallback.onImageLoaded(bitmap);
-					MapScreen.getGameEngine().createTimer(new GameLoop.LoopTask() {
+					MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 						@Override
 						public void run(GameLoop engine) {
 							MapScreen.getImageManager().releaseImage(bitmap);

@@ -110,6 +110,6 @@ public class PlayerMarker implements Drawable {
     int padX = (int) ((getWidth() - image.getWidth() * pulse.getValue()) / 2.0D);
     int padY = (int) ((getHeight() - image.getHeight() * pulse.getValue()) / 2.0D);
     // The scale is passed as a percentage.
-    CanvasDrawer.drawImageScaled(image, canvas, offsetX + padX, offsetY + padY, viewport, pulse.getValue() * 100.0D, 1.0D);
+    CanvasDrawer.drawBitmapScaledWithOpacity(image, canvas, offsetX + padX, offsetY + padY, viewport, pulse.getValue() * 100.0D, 1.0D);
   }
 }

@@ -159,7 +159,7 @@ public class PlayerNameplate implements Drawable {
     public static void drawBar(ICanvas canvas, int x, int y, Rectangle clip, RectangleMutable fillClip, float barScale, float level, int maxLevel, boolean highlight) {
         // All four bitmaps are loaded together the first time any bar is drawn.
         if (fillImage == null) {
-            fillImage = MapScreen.getGameEngine().getImageLoader()
+            fillImage = MapScreen.getGameEngine().getImageManager()
                     .loadImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) Math.abs(103), 'f',
                     (char) (int) Math.abs(120.0), (char) (int) Math.abs(47L), (char) Math.abs(103),
                     (char) (int) Math.abs(102.0F), (char) Math.abs(120), (char) (int) Math.abs(95L),
@@ -174,7 +174,7 @@ public class PlayerNameplate implements Drawable {
                     (char) (int) Math.abs(116.0), (char) Math.abs(104), '-', 'b', (char) (int) Math.abs(97.0), 'r',
                     (char) Math.abs(46), (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0F),
                     (char) (int) Math.abs(103.0F)}));
-            trackImage = MapScreen.getGameEngine().getImageLoader()
+            trackImage = MapScreen.getGameEngine().getImageManager()
                     .loadImage(new String(new char[]{'/', (char) Math.abs(103), (char) (int) Math.abs(102L),
                     (char) (int) Math.abs(120.0), '/', 'g', (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0),
                     '_', (char) (int) Math.abs(117.0), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(112L),
@@ -189,7 +189,7 @@ public class PlayerNameplate implements Drawable {
                     (char) (int) Math.abs(116.0F), 'l', 'i', 'n', (char) (int) Math.abs(101.0),
                     (char) (int) Math.abs(49.0), (char) (int) Math.abs(46L), (char) (int) Math.abs(112.0), 'n',
                     (char) (int) Math.abs(103L)}));
-            trackImageAlt = MapScreen.getGameEngine().getImageLoader()
+            trackImageAlt = MapScreen.getGameEngine().getImageManager()
                     .loadImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) Math.abs(102), 'x',
                     (char) (int) Math.abs(47.0), (char) Math.abs(103), (char) (int) Math.abs(102L),
                     (char) Math.abs(120), (char) Math.abs(95), (char) Math.abs(117), (char) (int) Math.abs(110.0F), 'p',
@@ -203,7 +203,7 @@ public class PlayerNameplate implements Drawable {
                     (char) (int) Math.abs(45L), (char) (int) Math.abs(111L), 'u', (char) Math.abs(116), 'l',
                     (char) (int) Math.abs(105.0), (char) Math.abs(110), 'e', '2', '.', (char) (int) Math.abs(112L), 'n',
                     (char) (int) Math.abs(103L)}));
-            markerImage = MapScreen.getGameEngine().getImageLoader()
+            markerImage = MapScreen.getGameEngine().getImageManager()
                     .loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F),
                     (char) Math.abs(47), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0), 'x', '_',
                     (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110.0), (char) Math.abs(112),
@@ -219,7 +219,7 @@ public class PlayerNameplate implements Drawable {
         }
         PlatformBitmap track = highlight ? trackImageAlt : trackImage;
         float percent = 100F * barScale;
-        CanvasDrawer.drawScaled(track, canvas, x, y, clip, percent, 1.0D);
+        CanvasDrawer.drawBitmapScaledWithOpacity(track, canvas, x, y, clip, percent, 1.0D);
         // maxLevel must be positive for the ratio to make sense.
         float ratio = level / (float) maxLevel;
         // With barScale 1, level 50 and maxLevel 100, this gives round(41.5) = 42 filled pixels.
@@ -233,7 +233,7 @@ public class PlayerNameplate implements Drawable {
         fillClip.setWidth((x + filledWidth) - (clip == null ? 0 : clip.getMinX2()));
         // Zero or negative width means the filled part lies left of the clip, so nothing is drawn.
         if (fillClip.getWidth() > 0) {
-            CanvasDrawer.drawScaled(fillImage, canvas, x, y, fillClip, percent, 1.0D);
+            CanvasDrawer.drawBitmapScaledWithOpacity(fillImage, canvas, x, y, fillClip, percent, 1.0D);
         }
     }
 
@@ -423,10 +423,10 @@ public class PlayerNameplate implements Drawable {
         }
         if (visible) {
             // In a multiplayer session, this condition shows the marker image in place of the bar.
-            if (MultiplayerManager.getInstance().getSession() != null && player.isDead() && !player.isDyingOrDead()) {
+            if (MultiplayerManager.getInstance().getCurrentSession() != null && player.isDead() && !player.isDyingOrDead()) {
                 // Loaded here too, because drawBar, which normally loads it, may not have run yet.
                 if (markerImage == null) {
-                    markerImage = MapScreen.getGameEngine().getImageLoader()
+                    markerImage = MapScreen.getGameEngine().getImageManager()
                             .loadImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), 'f',
                             (char) Math.abs(120), (char) (int) Math.abs(47.0F), (char) (int) Math.abs(103L), 'f',
                             (char) (int) Math.abs(120.0), (char) (int) Math.abs(95.0), 'u', 'n', 'p',
@@ -442,7 +442,7 @@ public class PlayerNameplate implements Drawable {
                             (char) (int) Math.abs(112L), (char) (int) Math.abs(110L), (char) (int) Math.abs(103L)}));
                 }
                 int markerX = x + (getWidth() / 2 - markerImage.getWidth() / 2);
-                CanvasDrawer.drawClipped(markerImage, canvas, markerX, y, clip);
+                CanvasDrawer.drawBitmap(markerImage, canvas, markerX, y, clip);
             } else {
                 // Ratio of the current bar width to its unscaled 83 px; 1.0 at full size and about
                 // 0.53 at 44 px.

@@ -29,9 +29,9 @@ public class ProductLoot extends Loot {
 
         // Only pickable loot updates the mission, and only while a mission is active. The stats
         // update reads the current total and writes back the total plus amount.
-        if (this.isPickable() && MultiplayerManager.getInstance().getActiveMission() != null) {
+        if (this.isPickable() && MultiplayerManager.getInstance().getCurrentSession() != null) {
             MapScreen.getInstance().sendMessage(new CometMessagePlayer.MissionUpdateJackingSucceeded(0, getAmount()));
-            MultiplayerManager.getInstance().getActiveMission().getJackingStats().setProductJacked(MultiplayerManager.getInstance().getActiveMission().getJackingStats().getProductJacked() + getAmount());
+            MultiplayerManager.getInstance().getCurrentSession().getJackingStats().setProductJacked(MultiplayerManager.getInstance().getCurrentSession().getJackingStats().getProductJacked() + getAmount());
         }
     }
 

@@ -19,15 +19,15 @@ public class ProgressSprite implements Drawable {
     private double originX;
     private double originY;
 
-    private PlatformBitmap lowImage = MapScreen.getGameEngine().getImageLoader().loadImage(new String(new char[]{'/','g'   ,'f' ,'x'  ,'/'   ,'g'   ,'f' ,'x'   ,'_'   ,'u' ,'n' ,'p' ,'a' ,'c' ,'k'   ,'e' ,'d'    ,'/'   ,'u'   ,'n' ,'p' ,'a'  ,'c'  , 'k' ,'e' ,'d'   , '-'  ,'u' ,'i'    ,'/'  ,'a'  ,'i' ,'m' ,'l'  ,'o'   ,'c' , 'k' ,'-'  ,'g' ,'r' ,'e' ,'e'  ,'n' ,'.' ,'p' ,'n' ,'g'})),
-               midImage = MapScreen.getGameEngine().getImageLoader().loadImage(new String(new char[]{'/'   ,'g'   ,'f' ,'x'  ,'/'   ,'g'   ,'f' ,'x'  , '_'  ,'u' ,'n' ,'p' ,'a' ,'c' ,'k',  'e'  , 'd'   , '/'   ,'u'  , 'n' , 'p', 'a' ,'c'   ,'k' ,'e'  ,'d'    ,'-'  , 'u' ,'i'     ,'/'   ,'a' ,'i'  ,'m'   ,'l'   ,'o' ,'c'  ,'k'  ,'-' , 'y'  ,'e' ,'l'    ,'l'    ,'o' ,'w'  ,'.' ,'p' ,'n' ,'g'})), 
-               highImage = MapScreen.getGameEngine().getImageLoader().loadImage(new String(new char[]{'/' ,'g'    ,'f' ,'x'   ,'/' ,'g'    ,'f' ,'x'   , '_'  ,'u' ,'n' , 'p' ,'a' ,'c' ,'k',  'e'  ,'d'   , '/'   ,'u'  ,'n' ,'p'  ,'a'  ,'c'   ,'k' ,'e'  ,'d'    ,'-'  ,'u'  ,'i'     ,'/'  ,'a'  ,'i'   ,'m'   ,'l'   ,'o'  ,'c'   ,'k' ,'-'  ,'r'   ,'e' ,'d'   ,'.' ,'p' ,'n' ,'g'}));
+    private PlatformBitmap lowImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/','g'   ,'f' ,'x'  ,'/'   ,'g'   ,'f' ,'x'   ,'_'   ,'u' ,'n' ,'p' ,'a' ,'c' ,'k'   ,'e' ,'d'    ,'/'   ,'u'   ,'n' ,'p' ,'a'  ,'c'  , 'k' ,'e' ,'d'   , '-'  ,'u' ,'i'    ,'/'  ,'a'  ,'i' ,'m' ,'l'  ,'o'   ,'c' , 'k' ,'-'  ,'g' ,'r' ,'e' ,'e'  ,'n' ,'.' ,'p' ,'n' ,'g'})),
+               midImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/'   ,'g'   ,'f' ,'x'  ,'/'   ,'g'   ,'f' ,'x'  , '_'  ,'u' ,'n' ,'p' ,'a' ,'c' ,'k',  'e'  , 'd'   , '/'   ,'u'  , 'n' , 'p', 'a' ,'c'   ,'k' ,'e'  ,'d'    ,'-'  , 'u' ,'i'     ,'/'   ,'a' ,'i'  ,'m'   ,'l'   ,'o' ,'c'  ,'k'  ,'-' , 'y'  ,'e' ,'l'    ,'l'    ,'o' ,'w'  ,'.' ,'p' ,'n' ,'g'})), 
+               highImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/' ,'g'    ,'f' ,'x'   ,'/' ,'g'    ,'f' ,'x'   , '_'  ,'u' ,'n' , 'p' ,'a' ,'c' ,'k',  'e'  ,'d'   , '/'   ,'u'  ,'n' ,'p'  ,'a'  ,'c'   ,'k' ,'e'  ,'d'    ,'-'  ,'u'  ,'i'     ,'/'  ,'a'  ,'i'   ,'m'   ,'l'   ,'o'  ,'c'   ,'k' ,'-'  ,'r'   ,'e' ,'d'   ,'.' ,'p' ,'n' ,'g'}));
     
     /**
      * Twice the image size, because the scale starts at 2.0 (level 0) and no level makes it
      * larger.
      */
-    private ICanvas canvas = PrivabexEngineCoreLoader.getEngineRoot().createCanvas(Math.round(lowImage.getWidth() * 2.0F),
+    private ICanvas canvas = PrivabexEngineCoreLoader.getPlatform().createCanvas(Math.round(lowImage.getWidth() * 2.0F),
             Math.round(lowImage.getHeight() * 2.0F));
 
     private Transition scaleTransition = new Transition(2.0, 2.0, 0, 0);
@@ -61,14 +61,14 @@ public class ProgressSprite implements Drawable {
             canvas.translate(image.getWidth() * (scale / 100) / 2,
                     image.getHeight() * (scale / 100) / 2);
             canvas.rotate(Math.PI * rotationTransition.getValue() / 180.0);
-            CanvasDrawer.drawImage(image, canvas,
+            CanvasDrawer.drawBitmapScaledWithOpacity(image, canvas,
                     (int) (0 - ((image.getWidth() * (scale / 100)) / 2)),
                     (int) (0 - ((image.getHeight() * (scale / 100)) / 2)),
                     null, scale, alphaTransition.getValue());
             // Restoring keeps the translate and rotate from adding up over later frames.
             canvas.restore();
         } else {
-            CanvasDrawer.drawImage(image, canvas, 0, 0, null, scale, alphaTransition.getValue());
+            CanvasDrawer.drawBitmapScaledWithOpacity(image, canvas, 0, 0, null, scale, alphaTransition.getValue());
         }
     }
 
@@ -83,7 +83,7 @@ public class ProgressSprite implements Drawable {
     }
 
     public void flush() {
-        canvas.dispose();
+        canvas.release();
     }
 
     /**
@@ -191,7 +191,7 @@ public class ProgressSprite implements Drawable {
             int screenWidth, int screenHeight) {
 
         render();
-        CanvasDrawer.drawCanvas(canvas, root, x, y, clipRect,
+        CanvasDrawer.drawCanvasSized(canvas, root, x, y, clipRect,
                 100, 88, 1.0);
 
     }

@@ -63,7 +63,7 @@ public class ProgressSprite2 implements Drawable, Animatable {
 		durationMillis = duration;
 		// Loading goes through the engine task queue. Until ImageLoadedCallback runs, image,
 		// canvas, width and height are unset.
-		PrivabexEngineCoreLoader.getInstance().queueTask(new ImageLoader(this, completeCallback));
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new ImageLoader(this, completeCallback));
 	}
 
 	static String getImageKey() {

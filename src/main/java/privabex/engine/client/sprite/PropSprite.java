@@ -93,7 +93,7 @@ public class PropSprite
                 final boolean synced = super.syncPosition(init);
                 if (synced) {
                     if (query == null) {
-                        query = MapScreen.getInstance().getMap().getQuery();
+                        query = MapScreen.getInstance().getMap().createQuery();
                     }
                     List<MapArea.ElevationArea> currentElevationAreas =
                             query.getElevationAreas(PropSprite.this.getCenterX(), PropSprite.this.getCenterY());
@@ -106,7 +106,7 @@ public class PropSprite
                         PropSprite.this.elevation = elevationValue;
 
                     }
-                    PropSprite.this.lastActivityTime = MapScreen.getGameEngine().getTime();
+                    PropSprite.this.lastActivityTime = MapScreen.getGameEngine().currentTimeMillis();
                 }
                 // Notify the map once when the prop starts or stops moving
                 if (PropSprite.this.isActive()) {
@@ -114,7 +114,7 @@ public class PropSprite
                     // change and repeated syncs in the same state return early.
                     if (!PropSprite.this.active)
                         return synced;
-                    PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+                    PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
                         @Override
                         public void perform() {
                             MapScreen.getInstance().getMap().invalidateArea((Rectangle) queryBounds.translated(
@@ -126,7 +126,7 @@ public class PropSprite
                 } else {
                     if (PropSprite.this.active)
                         return synced;
-                    PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+                    PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
                         @Override
                         public void perform() {
                             MapScreen.getInstance().getMap().invalidateObject(PropSprite.this);
@@ -238,7 +238,7 @@ public class PropSprite
      */
     public boolean isActive() {
         return overrideSprite != null || body.getSpeed() != 0.0f
-                || (MapScreen.getGameEngine().getTime() - lastActivityTime) < (0x01 | 0x00)
+                || (MapScreen.getGameEngine().currentTimeMillis() - lastActivityTime) < (0x01 | 0x00)
                         * (0x01 | 0x02)
                         * 1000;
     }
@@ -259,7 +259,7 @@ public class PropSprite
      */
     public void setOverrideSprite(SpriteInstance overrideSprite) {
         this.overrideSprite = overrideSprite;
-        lastActivityTime = MapScreen.getGameEngine().getTime();
+        lastActivityTime = MapScreen.getGameEngine().currentTimeMillis();
     }
 
     /**
@@ -403,7 +403,7 @@ public class PropSprite
         // A running override keeps refreshing the activity time, so the prop stays active until
         // the animation ends.
         if (overrideSprite != null) {
-            lastActivityTime = MapScreen.getGameEngine().getTime();
+            lastActivityTime = MapScreen.getGameEngine().currentTimeMillis();
         }
     }
 

@@ -79,7 +79,7 @@ public class RectangleSprite implements Drawable {
 	public void draw(final ICanvas canvas, final int x, final int y,
 			final Rectangle targetViewport, final int currentFrame,
 			final int duration) {
-		CanvasDrawer.drawImage(image, canvas,  x,  y, 0, 0, bounds.getWidth(),
+		CanvasDrawer.drawBitmapScaled(image, canvas,  x,  y, 0, 0, bounds.getWidth(),
 				bounds.getHeight(), targetViewport, (double)100, (double)1);
 	}
 }

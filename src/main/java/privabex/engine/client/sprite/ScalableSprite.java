@@ -92,10 +92,10 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
     @Override
     public void draw(ICanvas canvas, int x, int y, Rectangle clip, int width, int height) {
         if (scalePercent == 100) {
-            CanvasDrawer.drawImage(image, canvas, x, y, clip);
+            CanvasDrawer.drawBitmap(image, canvas, x, y, clip);
         }
         else {
-            CanvasDrawer.drawImageScaled(image, canvas, x, y, clip, scalePercent, 1);
+            CanvasDrawer.drawBitmapScaledWithOpacity(image, canvas, x, y, clip, scalePercent, 1);
         }
     }
 }

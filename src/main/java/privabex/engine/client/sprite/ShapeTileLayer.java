@@ -205,7 +205,7 @@ public class ShapeTileLayer implements Occluder {
 
             // The brush's top-left corner sits 100 pixels up and left of the point, shifted into
             // canvas coordinates.
-            CanvasDrawer.drawImageScaled(image, canvas, point.getX() - 100 - viewportXRepeat, point.getY() - 100 - viewportYRepeat, clip, scale, 0.25f);
+            CanvasDrawer.drawBitmapScaledWithOpacity(image, canvas, point.getX() - 100 - viewportXRepeat, point.getY() - 100 - viewportYRepeat, clip, scale, 0.25f);
         }
     }
 }

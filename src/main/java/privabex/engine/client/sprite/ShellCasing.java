@@ -55,7 +55,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
     // task finishes.
     if (!loaded && !loading) {
       loading = true;
-      ImageManager imageManager = PrivabexEngineCoreLoader.getEngineRoot().getImageManager();
+      ImageManager imageManager = PrivabexEngineCoreLoader.getPlatform().getImageManager();
       String path;
       path = new String(new char[]{'/', 'g', 'f', (char) (int) Math.abs(120L), (char) (int) Math.abs(47.0),
           (char) (int) Math.abs(103.0), (char) (int) Math.abs(102L), (char) (int) Math.abs(120L),
@@ -71,7 +71,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
           (char) (int) Math.abs(115L), (char) (int) Math.abs(116L), (char) (int) Math.abs(111.0),
           (char) (int) Math.abs(108L), '.', (char) Math.abs(112), (char) (int) Math.abs(110L), 'g'});
       rifleCasingImage = imageManager.getImage(path);
-      shotgunCasingImage = PrivabexEngineCoreLoader.getEngineRoot().getImageManager()
+      shotgunCasingImage = PrivabexEngineCoreLoader.getPlatform().getImageManager()
           .getImage(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
           (char) (int) Math.abs(103L), 'f', (char) Math.abs(120), (char) (int) Math.abs(95L),
           (char) (int) Math.abs(117.0), (char) (int) Math.abs(110L), (char) Math.abs(112),
@@ -85,9 +85,9 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
           (char) (int) Math.abs(110L), '.', 'p', 'n', (char) Math.abs(103)}));
       // A 60x120 sheet holds 36 frames of 10x10 each per casing type: rifle frames fill the top
       // half and shotgun frames start at y 60.
-      spriteSheet = PrivabexEngineCoreLoader.getEngineRoot().createCanvas(60, 120, true, false);
+      spriteSheet = PrivabexEngineCoreLoader.getPlatform().createCanvas(60, 120, true, false);
       // Pre-render both casing images at 36 rotations; the shotgun frames start at y 60
-      PrivabexEngineCoreLoader.getInstance().queueTask(new Callback() {
+      PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
         @Override
         public void perform() {
 
@@ -149,10 +149,10 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
 
     weaponType = player.getWeaponType();
     Orientation orientation = player.getOrientation();
-    Position position = WeaponSpriteSet.getFirePosition(weaponType, player.getCachedResource(), orientation);
+    Position position = WeaponSpriteSet.getFirePosition(weaponType, player.getOrLoadResource(), orientation);
     // The starting height is the clip centre minus the weapon's hold y, taken for the east
     // orientation.
-    final int startY = player.getClip().getMinY2() + player.getClip().getHeight() / 2 - WeaponSpriteSet.getHoldPosition(player.getWeaponType(), player.getCachedResource(), Orientation.EAST).getRoundedY();
+    final int startY = player.getClip().getMinY2() + player.getClip().getHeight() / 2 - WeaponSpriteSet.getHoldPosition(player.getWeaponType(), player.getOrLoadResource(), Orientation.EAST).getRoundedY();
     screenX = player.getX() + position.getRoundedX() - getClip().getWidth() / 2;
     screenY = player.getY() + position.getRoundedY() - getClip().getHeight() / 2;
     groundOffset = player.getElevation();
@@ -194,17 +194,17 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
             // The landing sound needs a non-silent player, a collision object at the casing's
             // centre, and the player inside the viewport padded by 2.5 viewport sizes on each
             // side. Example: an 800 wide viewport is padded 2000 per side.
-            if (PrivabexEngineCoreLoader.getEngineRoot().currentTimeMillis() - AbstractPlayer.getInstanceCounter() > 500 && !player.isSilent()) {
+            if (PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() - AbstractPlayer.getInstanceCounter() > 500 && !player.isSilent()) {
               if (hasObstacleAt(getX() + getClip().getMinX2() + getClip().getWidth() / 2, getY() + getClip().getMinY2() + getClip().getHeight() / 2)) {
-                Rectangle viewportRectangle = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+                Rectangle viewportRectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                 int horizontalPadding = (int) (viewportRectangle.getWidth() * 2.5F);
                 int verticalPadding = (int) (viewportRectangle.getHeight() * 2.5F);
                 if (player.getBounds().intersectsRectangle(viewportRectangle.getMinX2() - horizontalPadding, viewportRectangle.getMinY2() - verticalPadding, viewportRectangle.getWidth() + horizontalPadding * 2, viewportRectangle.getHeight() + verticalPadding * 2)) {
                   if (weaponType.equals(WeaponType.SHOTGUN)) {
-                    PrivabexEngineCoreLoader.getEngineRoot().getSoundManager().playSound(SoundManager.SHOTGUN_CASING_SOUND);
+                    PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.SHOTGUN_CASING_SOUND);
                   }
                   else {
-                    PrivabexEngineCoreLoader.getEngineRoot().getSoundManager().playSound(SoundManager.CASING_SOUND);
+                    PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.CASING_SOUND);
                   }
                 }
               }
@@ -346,7 +346,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
         }
 
       }), screenX, screenY, groundOffset);
-      casing.setDepth(PrivabexEngineCoreLoader.getEngineRoot().currentTimeMillis() + 30000);
+      casing.setDepth(PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() + 30000);
       MapScreen.getInstance().addEffect(casing);
       removed = true;
     }

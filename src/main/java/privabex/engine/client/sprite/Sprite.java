@@ -303,7 +303,7 @@ public class Sprite {
 
             // An unmanaged asset is still fully set up. It is only flagged, so that it draws
             // immediately and reports loading as done.
-            if (!MapScreen.getPlatform().getImageManager().isManaged(asset)) {
+            if (!MapScreen.getGameEngine().getImageManager().isManaged(asset)) {
                 invalid = true;
                 Log.debug(new String(new char[]{'i', 'n', (char) (int) Math.abs(105.0F),
                         (char) (int) Math.abs(116L), (char) Math.abs(105), (char) Math.abs(97), 'l', 'i',
@@ -417,7 +417,7 @@ public class Sprite {
                 instance.offsetX = frameWidth - (frm.getOffsetX() + frm.getWidth());
             }
 
-            if (MapScreen.getPlatform().getPlatformName().equals(PlatformName.LIBGDX)) {
+            if (MapScreen.getGameEngine().getPlatformName().equals(PlatformName.LIBGDX)) {
                 // On LIBGDX the Y offset is measured from the bottom of the frame box instead of
                 // the top. For example, with frameHeight 100, offsetY 5 and region height 40, the
                 // offset becomes 55.
@@ -492,14 +492,14 @@ public class Sprite {
 
         // The draw happens immediately when the sprite is invalid, canvas-backed, or its asset is
         // not lazily loaded. In every other case it waits for the image manager's callback.
-        if (invalid || canvas != null || !MapScreen.getPlatform().getImageManager().isLazyLoaded(asset)) {
+        if (invalid || canvas != null || !MapScreen.getGameEngine().getImageManager().isLazyLoaded(asset)) {
             pendingDraw.drawNow(context, x, y, clip, frame, scale, rotation, glowColor, glowRadius, renderer);
         } else {
             // Only one deferred draw is kept per sprite. A second defer before the image arrives
             // replaces the first, and only the last one is drawn when loading completes. loadImage
             // is also requested again on every deferred render.
             pendingDraw.defer(context, x, y, clip, frame, scale, rotation, glowColor, glowRadius);
-            MapScreen.getPlatform().getImageManager().loadImage(asset, pendingDraw);
+            MapScreen.getGameEngine().getImageManager().loadImage(asset, pendingDraw);
         }
     }
 
@@ -625,7 +625,7 @@ public class Sprite {
                 (char) (int) Math.abs(112L), (char) (int) Math.abs(114.0F), (char) Math.abs(105),
                 (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0)}));
         // A null callback is passed as a null listener instead of as a listener that does nothing.
-        return MapScreen.getPlatform().getImageManager().loadImage(asset, callback == null ? null : new ImageManager.ImageLoadCallback() {
+        return MapScreen.getGameEngine().getImageManager().loadImage(asset, callback == null ? null : new ImageManager.ImageLoadCallback() {
 
             @Override
             public void onImageLoaded(PlatformBitmap bitmap) {
@@ -664,7 +664,7 @@ public class Sprite {
     public void unload() {
         // Images the ImageManager marks as permanent stay loaded.
         if (asset != null && !ImageManager.isPermanent(asset.getUrl())) {
-            MapScreen.getPlatform().getImageManager().unloadImage(asset);
+            MapScreen.getGameEngine().getImageManager().unloadImage(asset);
         }
     }
 
@@ -691,7 +691,7 @@ public class Sprite {
 
     public boolean isCacheable() {
         // Canvas-backed sprites are never cacheable.
-        return (canvas != null ? false : MapScreen.getPlatform().getImageManager().isLazyLoaded(asset));
+        return (canvas != null ? false : MapScreen.getGameEngine().getImageManager().isLazyLoaded(asset));
     }
 
     /**
@@ -816,7 +816,7 @@ public class Sprite {
             if (owner.canvas == null) {
                 // The scale is passed to the drawer multiplied by 100 for both axes. For example,
                 // 0.5 is passed as 50.
-                CanvasDrawer.drawBitmapRegionFlipped(owner.asset, canvas, px, py, frameX, frameY, frameWidth, frameHeight, clip, scale * 100,
+                CanvasDrawer.drawBitmapFlipped(owner.asset, canvas, px, py, frameX, frameY, frameWidth, frameHeight, clip, scale * 100,
                         scale * 100, rotation, mirrored, false);
             } else {
                 CanvasDrawer.drawCanvasRegionFlipped(owner.canvas, canvas, px, py, frameX, frameY, frameWidth, frameHeight, clip, scale * 100,
@@ -915,7 +915,7 @@ public class Sprite {
 
                 if (glowColor != null && glowRadius > 0.0) {
                     String oldComposite = context.getCompositeOperation();
-                    context.setComposite(ICanvas.Composite.LIGHTER);
+                    context.setCompositeOperation(ICanvas.Composite.LIGHTER);
                     // Each glow step is one extra additive redraw of the same region. For example,
                     // a radius of 0.3 gives round(3.0) = 3 passes, and a radius of 0.04 gives
                     // none.
@@ -928,7 +928,7 @@ public class Sprite {
 
                     // The previous composite is restored only when every glow pass completes. An
                     // exception skips this line.
-                    context.setCompositeOperation(oldComposite);
+                    context.setGlobalCompositeOperation(oldComposite);
                 }
             } catch (Throwable ex) {
 

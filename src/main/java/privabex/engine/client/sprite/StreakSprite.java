@@ -197,8 +197,8 @@ public class StreakSprite implements Drawable.DrawableAnimatedAndRemovable {
 			clipRect.copyBounds(clip);
 			// The clip is rebuilt from the segment bounds relative to the viewport and inset by 5
 			// on each side, so a bounds width of 40 gives 30.
-			clipRect.setX(getX() - PrivabexEngineCoreLoader.getInstance().getViewportRectangle().getMinX2() + 5);
-			clipRect.setY(getY() - PrivabexEngineCoreLoader.getInstance().getViewportRectangle().getMinY2() + 5);
+			clipRect.setX(getX() - PrivabexEngineCoreLoader.getInstance().getViewportBounds().getMinX2() + 5);
+			clipRect.setY(getY() - PrivabexEngineCoreLoader.getInstance().getViewportBounds().getMinY2() + 5);
 			clipRect.setWidth(getWidth() - 10);
 			clipRect.setHeight(getHeight() - 10);
 			//clip width and height and x and y need to be converted to be relative to getWidth() and getHeight()
@@ -214,7 +214,7 @@ public class StreakSprite implements Drawable.DrawableAnimatedAndRemovable {
 		PlatformBitmap image = segmentImage;
 		// The image is centered on the rotation origin and shifted left by the segment's start
 		// overhang.
-		CanvasDrawer.drawImageClipped(segmentImage, canvas, (int) -(image.getWidth() / 2 + segment.offset), -(image.getHeight() / 2), localClip, 100.0, 1.0);
+		CanvasDrawer.drawBitmapScaledWithOpacity(segmentImage, canvas, (int) -(image.getWidth() / 2 + segment.offset), -(image.getHeight() / 2), localClip, 100.0, 1.0);
 		canvas.restore();
 	}
 

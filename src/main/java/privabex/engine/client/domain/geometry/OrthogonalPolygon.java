@@ -142,7 +142,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 				List<Rectangle> rList = new ArrayList<Rectangle>(rectanglesNew);
 				Collections.sort(rList, new Comparator<Rectangle>() {
 					public int compare(Rectangle r1, Rectangle r2) {
-						return r2.width() * r2.height() - r1.width() * r1.height();
+						return r2.getWidth() * r2.getHeight() - r1.getWidth() * r1.getHeight();
 					}
 				});
 				rectangles.add(rList.get(0));
@@ -152,12 +152,12 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 		final List<Rectangle> rList = new ArrayList<Rectangle>(rectangles);
 		Collections.sort(rList, new Comparator<Rectangle>() {
 			public int compare(Rectangle r1, Rectangle r2) {
-				return r2.width() * r2.height() - r1.width() * r1.height();
+				return r2.getWidth() * r2.getHeight() - r1.getWidth() * r1.getHeight();
 			}
 		});
 		componentRectanglesRelativeToBoundingBox_ = new ArrayList<Rectangle>();
 		for (Rectangle r : rList)
-			componentRectanglesRelativeToBoundingBox_.add(new Rectangle(r.left() - getBounds().left(), r.top() - getBounds().top(), r.width(), r.height()));
+			componentRectanglesRelativeToBoundingBox_.add(new Rectangle(r.getMinX2() - getBounds().getMinX2(), r.getMinY2() - getBounds().getMinY2(), r.getWidth(), r.getHeight()));
 		// Largest first, because coversRect and pointInside use this entry as a fast path.
 		biggestComponentRectangle_ = componentRectanglesRelativeToBoundingBox_.get(0);
 	}
@@ -172,7 +172,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 		// and the loop below are skipped, which prevents getBiggestComponentRectangle from
 		// re-entering buildComponents.
 		if (!useComponents || biggestComponentRectangle_ != null) {
-			if (getBiggestComponentRectangle().containsRectangle(x - getBounds().left(), y - getBounds().top(), w, h)) {
+			if (getBiggestComponentRectangle().containsRectangle(x - getBounds().getMinX2(), y - getBounds().getMinY2(), w, h)) {
 				return true;
 			}
 		}
@@ -182,7 +182,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 		if (!useComponents || componentRectanglesRelativeToBoundingBox_ != null) {
 			for (int i = 0; i < getComponentRectangles().size(); i++) {
 				Rectangle rComp = getComponentRectangles().get(i);
-				if (rComp.containsRectangle(x - getBounds().left(), y - getBounds().top(), w, h))
+				if (rComp.containsRectangle(x - getBounds().getMinX2(), y - getBounds().getMinY2(), w, h))
 					return true;
 			}
 		}
@@ -201,8 +201,8 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 	 * bounding box.
 	 */
 	private static boolean containsRelative(Rectangle r, int x, int y) {
-		return x >= r.left() && x <= r.left() + r.width() &&
-			y > r.top() && y <= r.top() + r.height();
+		return x >= r.getMinX2() && x <= r.getMinX2() + r.getWidth() &&
+			y > r.getMinY2() && y <= r.getMinY2() + r.getHeight();
 	}
 	/**
 	 * Counts the polygon edges that pass strictly through the interior of the rectangle. Edges
@@ -317,7 +317,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 		if (rectanglesTried.contains(rect))
 			return;
 		rectanglesTried.add(rect);
-		if (coversRect(rect.left(), rect.top(), rect.width(), rect.height(), true) &&
+		if (coversRect(rect.getMinX2(), rect.getMinY2(), rect.getWidth(), rect.getHeight(), true) &&
 				!overlapsAny(rect, rectangles)) {
 			rectanglesNew.add(rect);
 			if (xFrom > 0)
@@ -346,7 +346,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 	public boolean containsShape(Shape shape) {
 		if (shape instanceof Rectangle) {
 			Rectangle r = (Rectangle)shape;
-			return containsRectangle(r.left(), r.top(), r.width(), r.height());
+			return containsRectangle(r.getMinX2(), r.getMinY2(), r.getWidth(), r.getHeight());
 		} else
 			throw new UnsupportedOperationException();
 	}
@@ -373,7 +373,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 			//the polygon has moved since caching; shift the cached box by the same amount
 			int dx = points[0].x() - boundingBoxCachedPosition[0];
 			int dy = points[0].y() - boundingBoxCachedPosition[1];
-			boundingBoxCached.setBounds(boundingBoxCached.left() + dx, boundingBoxCached.top() + dy, boundingBoxCached.width(), boundingBoxCached.height());
+			boundingBoxCached.setBounds(boundingBoxCached.getMinX2() + dx, boundingBoxCached.getMinY2() + dy, boundingBoxCached.getWidth(), boundingBoxCached.getHeight());
 			boundingBoxCachedPosition[0] = points[0].x();
 			boundingBoxCachedPosition[1] = points[0].y();
 		}
@@ -389,19 +389,19 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 	}
 	@Override
 	public int getHeight() {
-		return getBounds().height();
+		return getBounds().getHeight();
 	}
 	@Override
 	public int getWidth() {
-		return getBounds().width();
+		return getBounds().getWidth();
 	}
 	@Override
 	public int getX() {
-		return getBounds().left();
+		return getBounds().getMinX2();
 	}
 	@Override
 	public int getY() {
-		return getBounds().top();
+		return getBounds().getMinY2();
 	}
 	@Override
 	public boolean intersectsRectangle(int x, int y, int width, int height) {
@@ -411,7 +411,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 	public boolean intersects(Shape shape) {
 		if (shape instanceof Rectangle) {
 			Rectangle r = (Rectangle)shape;
-			return intersectsRectangle(r.left(), r.getY(), r.getWidth(), r.getHeight());
+			return intersectsRectangle(r.getMinX2(), r.getMinY2(), r.getWidth(), r.getHeight());
 		} else
 			throw new UnsupportedOperationException();
 	}
@@ -432,8 +432,8 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 	public boolean pointInside(int x, int y, boolean believeBiggestComp) {
 		if (believeBiggestComp && biggestComponentRectangle_ == null ||
 			!containsRelative(getBiggestComponentRectangle(),
-				x - getBounds().left(),
-				y - getBounds().top()))
+				x - getBounds().getMinX2(),
+				y - getBounds().getMinY2()))
 		{
 			if (!getBounds().containsPoint(x, y))
 				return false;
@@ -441,7 +441,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 			// length ends exactly at x. An edge lying exactly at x is therefore not crossed. For
 			// example, for the square 0..10 and the point (5,5), the ray runs from -10 to 5 and
 			// crosses only the edge x=0: the count is 1, which is odd, so the point is inside.
-			int x0 = getBounds().left() - 10;
+			int x0 = getBounds().getMinX2() - 10;
 			int xDir = x - x0;
 			return countCrossings(x0, y, xDir, 0, false) % 2 == 1;
 		}

@@ -320,7 +320,7 @@ public class BackgroundGenerator {
 
     public static Layer generateStreamers() {
         float definedScale = 2.75f;
-        PlatformBitmap t = MapScreen.getGameEngine().getResources()
+        PlatformBitmap t = MapScreen.getGameEngine().getImageManager()
                 .getBitmap(new String(new char[]{(char) (int) Math.abs(47L), 'g', 'f', (char) (int) Math.abs(120.0), '/',
                 (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0), 'x', (char) Math.abs(95), 'u',
                 (char) Math.abs(110), 'p', (char) (int) Math.abs(97L), (char) Math.abs(99), 'k',
@@ -360,7 +360,7 @@ public class BackgroundGenerator {
     }
 
     public static Layer generateSmoke() {
-        PlatformBitmap t = MapScreen.getGameEngine().getResources()
+        PlatformBitmap t = MapScreen.getGameEngine().getImageManager()
                 .getBitmap(new String(new char[]{'/', (char) Math.abs(103), (char) Math.abs(102), (char) Math.abs(120), '/',
                 'g', 'f', (char) (int) Math.abs(120L), (char) (int) Math.abs(95.0F), (char) (int) Math.abs(117L),
                 (char) (int) Math.abs(110L), (char) Math.abs(112), 'a', (char) (int) Math.abs(99.0), 'k',

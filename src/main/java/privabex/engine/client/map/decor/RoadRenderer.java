@@ -75,21 +75,21 @@ public class RoadRenderer {
 		// generated from this map.
 		for (int i = 1;i < 28;i++) {
 			String path = new String(new char[] {'/' , 'g' , 'f' , 'x' , '/','g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'l' , 'i' , 't' , 't' , 'e' , 'r' }) + i + new String(new char[] {'.' , 'p' , 'n' , 'g'});
-			PlatformBitmap tile = MapScreen.getGameEngine().getPlatform().loadBitmap(path);
+			PlatformBitmap tile = MapScreen.getGameEngine().getPlatformName().loadBitmap(path);
 			tileTextures.put(path, tile);
 		}
 		
-		sidewalkTextureA = MapScreen.getGameEngine().getPlatform().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'a' , 's' , 'p' , 'h' , 'a' , 'l' , 't' , '-' , 'e' , 'd' , 'g' , 'e' , '-' , 'h' , 'o' , 'r' , 'i' , 'z' , 'o' , 'n' , 't' , 'a' , 'l' , '-' , 's' , 'o' , 'u' , 't' , 'h' , '.' , 'p' , 'n' , 'g'}));
-		sidewalkTextureB = MapScreen.getGameEngine().getPlatform().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'a' , 's' , 'p' , 'h' , 'a' , 'l' , 't' , '-' , 'e' , 'd' , 'g' , 'e' , '-' , 'v' , 'e' , 'r' , 't' , 'i' , 'c' , 'a' , 'l' , '-' , 'w' , 'e' , 's' , 't' , '.' , 'p' , 'n' , 'g'}));
+		sidewalkTextureA = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'a' , 's' , 'p' , 'h' , 'a' , 'l' , 't' , '-' , 'e' , 'd' , 'g' , 'e' , '-' , 'h' , 'o' , 'r' , 'i' , 'z' , 'o' , 'n' , 't' , 'a' , 'l' , '-' , 's' , 'o' , 'u' , 't' , 'h' , '.' , 'p' , 'n' , 'g'}));
+		sidewalkTextureB = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'a' , 's' , 'p' , 'h' , 'a' , 'l' , 't' , '-' , 'e' , 'd' , 'g' , 'e' , '-' , 'v' , 'e' , 'r' , 't' , 'i' , 'c' , 'a' , 'l' , '-' , 'w' , 'e' , 's' , 't' , '.' , 'p' , 'n' , 'g'}));
 		
-		curbTexture = MapScreen.getGameEngine().getPlatform().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'c' , 'r' , 'a' , 'c' , 'k' , '0' , '.' , 'p' , 'n' , 'g'}));
-		roadEdgeTexture = MapScreen.getGameEngine().getPlatform().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'p' , 'a' , 't' , 'c' , 'h' , '1' , '.' , 'p' , 'n' , 'g'}));
-		zebraTexture = MapScreen.getGameEngine().getPlatform().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'm' , 'a' , 'n' , 'h' , 'o' , 'l' , 'e' , '.' , 'p' , 'n' , 'g'}));
-		zebraTextureH = MapScreen.getGameEngine().getPlatform().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'h' , 'o' , 'r' , 'i' , 'z' , 'o' , 'n' , 't' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
-		zebraTextureV = MapScreen.getGameEngine().getPlatform().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'v' , 'e' , 'r' , 't' , 'i' , 'c' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
+		curbTexture = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'c' , 'r' , 'a' , 'c' , 'k' , '0' , '.' , 'p' , 'n' , 'g'}));
+		roadEdgeTexture = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'p' , 'a' , 't' , 'c' , 'h' , '1' , '.' , 'p' , 'n' , 'g'}));
+		zebraTexture = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'm' , 'a' , 'n' , 'h' , 'o' , 'l' , 'e' , '.' , 'p' , 'n' , 'g'}));
+		zebraTextureH = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'h' , 'o' , 'r' , 'i' , 'z' , 'o' , 'n' , 't' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
+		zebraTextureV = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'v' , 'e' , 'r' , 't' , 'i' , 'c' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
 		
-		asphaltTile = MapScreen.getGameEngine().getPlatform().getBundles().getTileBundle();
-		asphaltTileImage = MapScreen.getGameEngine().getPlatform().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 't' , 'i' , 'l' , 'e' , 's' , '/'}) + "asphalt-tileimages.jpg");
+		asphaltTile = MapScreen.getGameEngine().getPlatformName().getBundles().getTileBundle();
+		asphaltTileImage = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 't' , 'i' , 'l' , 'e' , 's' , '/'}) + "asphalt-tileimages.jpg");
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class RoadRenderer {
 				double alpha = s.alpha;
 				PlatformBitmap tile = s.tile;
 				// Scales are passed as percentages, so a scale of 1 becomes 100.
-				CanvasDrawer.drawSprite(tile, canvas, 0+(horizontal ? posOrtho : posParallel), 0+(horizontal ? posParallel : posOrtho), boundsActual, s.scaleX*100, s.scaleY*100, alpha, s.flipped, s.foreground);
+				CanvasDrawer.drawBitmapScaledFlipped(tile, canvas, 0+(horizontal ? posOrtho : posParallel), 0+(horizontal ? posParallel : posOrtho), boundsActual, s.scaleX*100, s.scaleY*100, alpha, s.flipped, s.foreground);
 			}
 			cycle++;
 			// Later cycles start again from the first sprite.
@@ -252,7 +252,7 @@ public class RoadRenderer {
 			expander.copyBounds((Rectangle) m.getShape());
 			// The road is grown before intersecting, so edge sprites lying just outside it on this
 			// tile are still drawn.
-			expander.expand(10);
+			expander.inflate(10);
 			if (nosw == null || nosw.isEmpty()) {
 				continue;
 			}
@@ -405,7 +405,7 @@ public class RoadRenderer {
 					}
 					// Elevation is looked up at the box centre. Where no elevation area is found,
 					// the new area gets a null elevation.
-					ElevationArea elevArea = MapMetadata.findElevationArea(mapInstance.getMapMetadata().customMetadataObjects.elevationAreas, shape.getMinX2()+shape.getWidth()/2, shape.getMinY2()+shape.getHeight()/2);
+					ElevationArea elevArea = MapMetadata.findElevationArea(mapInstance.getMetadata().customMetadataObjects.elevationAreas, shape.getMinX2()+shape.getWidth()/2, shape.getMinY2()+shape.getHeight()/2);
 					String key = shape.getMinX2() + new String(new char[] {'_'}) + shape.getMinY2();
 					// Spots are keyed by the box's top-left corner as "x_y", so redrawing a tile
 					// does not register the same spot twice. The set lives as long as this
@@ -580,7 +580,7 @@ public class RoadRenderer {
 				// Alpha is 0.2 plus 0.2 times each value from a sequence built from the crossing's
 				// x + y.
 				double alpha = 0.2 + randomNumbers.next()*0.2;
-				CanvasDrawer.drawScaled(tex, canvas, horizontal ? posY : posX, horizontal ? posX : posY, region, factor, 100.0, alpha);
+				CanvasDrawer.drawBitmapScaledXY(tex, canvas, horizontal ? posY : posX, horizontal ? posX : posY, region, factor, 100.0, alpha);
 			}
 		}
 		c.perform();

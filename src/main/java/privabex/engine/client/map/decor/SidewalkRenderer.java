@@ -556,8 +556,8 @@ public class SidewalkRenderer {
 				(char) (int) Math.abs(110L), (char) (int) Math.abs(103.0F)}));
 
 		// A null sidewalk list draws nothing.
-		if(map.getMapData().metaData.sidewalks != null){
-			for(MapArea.Sidewalk sidewalk : map.getMapData().metaData.sidewalks){
+		if(map.getSectorData().metaData.sidewalks != null){
+			for(MapArea.Sidewalk sidewalk : map.getSectorData().metaData.sidewalks){
 				//nw
 				if(sidewalk.northWestCorner != null && RectangleUtil.rectangleIntersection(viewport, (Rectangle) sidewalk.northWestCorner.getShape(), roundRect) != null){
 					// The clipped rectangle is moved into screen space, then serves both as the
@@ -567,7 +567,7 @@ public class SidewalkRenderer {
 					//ground
 					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getSpanX(), roundRect.getSpanY(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
-					CanvasDrawer.drawImage(bmpNorthCorner, canvas, sidewalk.northWestCorner.getX3() - renderPosition.getRoundedX(), sidewalk.northWestCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
+					CanvasDrawer.drawBitmapScaledFlipped(bmpNorthCorner, canvas, sidewalk.northWestCorner.getX3() - renderPosition.getRoundedX(), sidewalk.northWestCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 				}
 				//ne
 				if(sidewalk.northEastCorner != null && RectangleUtil.rectangleIntersection(viewport, (Rectangle) sidewalk.northEastCorner.getShape(), roundRect) != null){
@@ -576,7 +576,7 @@ public class SidewalkRenderer {
 					//ground
 					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getSpanX(), roundRect.getSpanY(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
-					CanvasDrawer.drawImage(bmpNorthCorner, canvas, sidewalk.northEastCorner.getX3() - renderPosition.getRoundedX(), sidewalk.northEastCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
+					CanvasDrawer.drawBitmapScaledFlipped(bmpNorthCorner, canvas, sidewalk.northEastCorner.getX3() - renderPosition.getRoundedX(), sidewalk.northEastCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 				}
 				//sw
 				if(sidewalk.southWestCorner != null && RectangleUtil.rectangleIntersection(viewport, (Rectangle) sidewalk.southWestCorner.getShape(), roundRect) != null){
@@ -585,7 +585,7 @@ public class SidewalkRenderer {
 					//ground
 					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getSpanX(), roundRect.getSpanY(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
-					CanvasDrawer.drawImage(bmpSouthCorner, canvas, sidewalk.southWestCorner.getX3() - renderPosition.getRoundedX(), sidewalk.southWestCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
+					CanvasDrawer.drawBitmapScaledFlipped(bmpSouthCorner, canvas, sidewalk.southWestCorner.getX3() - renderPosition.getRoundedX(), sidewalk.southWestCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 				}
 				//se
 				if(sidewalk.southEastCorner != null && RectangleUtil.rectangleIntersection(viewport, (Rectangle) sidewalk.southEastCorner.getShape(), roundRect) != null){
@@ -593,7 +593,7 @@ public class SidewalkRenderer {
 					//ground
 					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getSpanX(), roundRect.getSpanY(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
-					CanvasDrawer.drawImage(bmpSouthCorner, canvas, sidewalk.southEastCorner.getX3() - renderPosition.getRoundedX(), sidewalk.southEastCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
+					CanvasDrawer.drawBitmapScaledFlipped(bmpSouthCorner, canvas, sidewalk.southEastCorner.getX3() - renderPosition.getRoundedX(), sidewalk.southEastCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 				}
 				//end of street corners
 				if(sidewalk.endOfStreetNorthOrWestCornerNorthOrWest != null && RectangleUtil.rectangleIntersection(viewport, sidewalk.getEndOfStreetNorthOrWestCornerNorthOrWestImageArea(bmpEndCornerNorthOrWest.getWidth(), bmpEndCornerNorthOrWest.getHeight()), roundRect) != null){
@@ -606,7 +606,7 @@ public class SidewalkRenderer {
 					// with the canvas's current fill color, which drawSidewalks may have set
 					// earlier in the same render.
 					if(sidewalk.endOfStreetNorthOrWestCornerNorthOrWest.direction.equals(Orientation.EAST)){
-						CanvasDrawer.drawImage(bmpEndCornerNorthOrWest, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
+						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerNorthOrWest, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 					}else{
 						canvas.fillRect(roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight());
 					}
@@ -617,7 +617,7 @@ public class SidewalkRenderer {
 					// For this corner, NORTH draws the flipped image and every other direction
 					// fills.
 					if(sidewalk.endOfStreetNorthOrWestCornerSouthOrEast.direction.equals(Orientation.NORTH)){
-						CanvasDrawer.drawImage(bmpEndCornerSouthOrEast, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
+						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerSouthOrEast, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 					}else{
 						canvas.fillRect(roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight());
 					}
@@ -630,7 +630,7 @@ public class SidewalkRenderer {
 					if(sidewalk.endOfStreetSouthOrEastCornerNorthOrWest.direction.equals(Orientation.NORTH)){
 						canvas.fillRect(roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight());
 					}else{
-						CanvasDrawer.drawImage(bmpEndCornerNorthOrWest, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
+						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerNorthOrWest, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 					}
 				}
 				if(sidewalk.endOfStreetSouthOrEastCornerSouthOrEast != null && RectangleUtil.rectangleIntersection(viewport, sidewalk.getEndOfStreetSouthOrEastCornerSouthOrEastImageArea(bmpEndCornerSouthOrEast.getWidth(), bmpEndCornerSouthOrEast.getHeight()), roundRect) != null){
@@ -638,7 +638,7 @@ public class SidewalkRenderer {
 					Rectangle imageArea = sidewalk.getEndOfStreetSouthOrEastCornerSouthOrEastImageArea(bmpEndCornerSouthOrEast.getWidth(), bmpEndCornerSouthOrEast.getHeight());
 					// WEST draws the image unflipped; every other direction fills.
 					if(sidewalk.endOfStreetSouthOrEastCornerSouthOrEast.direction.equals(Orientation.WEST)){
-						CanvasDrawer.drawImage(bmpEndCornerSouthOrEast, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
+						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerSouthOrEast, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 					}else{
 						canvas.fillRect(roundRect.getMinX2(), roundRect.getMinY2(), roundRect.getWidth(), roundRect.getHeight());
 					}
@@ -673,7 +673,7 @@ public class SidewalkRenderer {
 		// Every step is drawn even when it is off screen; clip limits what reaches the canvas. The
 		// flip across the strip follows radiusMirror.
 		for(int yx = -startOffset; yx < AxisSelector.selectAreaOrigin(area, isVertical); yx += MapAxisUtil.pickDimension(sidewalk, isVertical)){
-			CanvasDrawer.drawImage(sidewalk, canvas, isVertical ? otherX : (AxisSelector.selectAreaBoundary(area, isVertical) - AxisSelector.selectPositionComponent(position, isVertical)) + yx, isVertical ? ((AxisSelector.selectAreaBoundary(area, isVertical) - AxisSelector.selectPositionComponent(position, isVertical)) + yx) : otherX, clip, 100, 100, 1, isVertical && radiusMirror, !isVertical && radiusMirror);
+			CanvasDrawer.drawBitmapScaledFlipped(sidewalk, canvas, isVertical ? otherX : (AxisSelector.selectAreaBoundary(area, isVertical) - AxisSelector.selectPositionComponent(position, isVertical)) + yx, isVertical ? ((AxisSelector.selectAreaBoundary(area, isVertical) - AxisSelector.selectPositionComponent(position, isVertical)) + yx) : otherX, clip, 100, 100, 1, isVertical && radiusMirror, !isVertical && radiusMirror);
 		}
 	}
 
@@ -798,8 +798,8 @@ public class SidewalkRenderer {
 				(char) (int) Math.abs(110.0), (char) Math.abs(103)}));
 
 		// A null driveway list draws nothing.
-		if(map.getMapData().metaData.driveways != null){
-			for(MapArea.Driveway driveway : map.getMapData().metaData.driveways){
+		if(map.getSectorData().metaData.driveways != null){
+			for(MapArea.Driveway driveway : map.getSectorData().metaData.driveways){
 				PlatformBitmap end;
 				PlatformBitmap alt;
 				int directionId;
@@ -844,11 +844,11 @@ public class SidewalkRenderer {
 					// the fill's overlap. The end piece is aligned to the far edge by its own
 					// size.
 					if(directionId == 0) {
-						CanvasDrawer.drawImageScaled(end, canvas, drawX + imageArea.getWidth() - end.getWidth(), drawY, roundRect, 100, 1);
-						CanvasDrawer.drawImageScaled(alt, canvas, drawX, drawY, roundRect, 100, 1);
+						CanvasDrawer.drawBitmapScaledWithOpacity(end, canvas, drawX + imageArea.getWidth() - end.getWidth(), drawY, roundRect, 100, 1);
+						CanvasDrawer.drawBitmapScaledWithOpacity(alt, canvas, drawX, drawY, roundRect, 100, 1);
 					}else{
-						CanvasDrawer.drawImage(end, canvas, drawX, drawY + imageArea.getHeight() - end.getHeight(), roundRect, 100, 100, 1, isMirror, false);
-						CanvasDrawer.drawImage(alt, canvas, drawX, drawY, roundRect, 100, 100, 1, isMirror, false);
+						CanvasDrawer.drawBitmapScaledFlipped(end, canvas, drawX, drawY + imageArea.getHeight() - end.getHeight(), roundRect, 100, 100, 1, isMirror, false);
+						CanvasDrawer.drawBitmapScaledFlipped(alt, canvas, drawX, drawY, roundRect, 100, 100, 1, isMirror, false);
 					}
 				}
 			}
@@ -941,7 +941,7 @@ public class SidewalkRenderer {
 			int otherX = AxisSelector.selectSizeDimension(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (!radiusMirror ? 0 : MapAxisUtil.pickOtherDimension(sidewalk, isVertical));
 			int drawX = isVertical ? otherX : altLoc;
 			int drawY = isVertical ? altLoc : otherX;
-			CanvasDrawer.drawImage(bmp, canvas, drawX, drawY, clip, 100, 100, 1, isVertical && radiusMirror, !isVertical && radiusMirror);
+			CanvasDrawer.drawBitmapScaledFlipped(bmp, canvas, drawX, drawY, clip, 100, 100, 1, isVertical && radiusMirror, !isVertical && radiusMirror);
 			
 			//random variant overlay
 			if(cyclic.next() > 0.33){
@@ -981,7 +981,7 @@ public class SidewalkRenderer {
 				roundRect.setBounds(drawX, drawY, bmp.getWidth(), bmp.getHeight());
 
 				if(RectangleUtil.rectangleIntersection(clip, roundRect, scratchBounds) != null){
-					CanvasDrawer.drawImage(variant, canvas, drawX + ceil1, drawY + ceil2, scratchBounds, scale, scale, alpha, isFlip, isFlip2);
+					CanvasDrawer.drawBitmapScaledFlipped(variant, canvas, drawX + ceil1, drawY + ceil2, scratchBounds, scale, scale, alpha, isFlip, isFlip2);
 				}
 			}
 
@@ -1029,7 +1029,7 @@ public class SidewalkRenderer {
 				if(RectangleUtil.rectangleIntersection(clip, roundRect, scratchBounds) != null){
 					// Mirroring measures the offset from the far edge. The 150 subtracted is half
 					// the 300 that tileScale is derived from.
-					CanvasDrawer.drawImage(tileImage, canvas, drawX + (mirrorX ? bmp.getWidth()-textureX : textureX) - 150, drawY + (mirrorY ? bmp.getHeight()-textureY : textureY) - 150, scratchBounds, tileScale, tileScale, boost, isVertical && radiusMirror, !isVertical && radiusMirror);
+					CanvasDrawer.drawBitmapScaledFlipped(tileImage, canvas, drawX + (mirrorX ? bmp.getWidth()-textureX : textureX) - 150, drawY + (mirrorY ? bmp.getHeight()-textureY : textureY) - 150, scratchBounds, tileScale, tileScale, boost, isVertical && radiusMirror, !isVertical && radiusMirror);
 				}
 			}
 
@@ -1057,7 +1057,7 @@ public class SidewalkRenderer {
 				if(RectangleUtil.rectangleIntersection(clip, roundRect, scratchBounds) != null){
 					// For vertical strips the flip arguments are swapped, so detailFlip1 always
 					// flips along the run, the same axis diffFlip is applied on.
-					CanvasDrawer.drawImage(bmpDetail, canvas, drawX + (isVertical ? 0 : diffFlip), drawY + (isVertical ? diffFlip : 0), scratchBounds, 100, 100, 1, isVertical ? detailFlip2 : detailFlip1, isVertical ? detailFlip1 : detailFlip2);
+					CanvasDrawer.drawBitmapScaledFlipped(bmpDetail, canvas, drawX + (isVertical ? 0 : diffFlip), drawY + (isVertical ? diffFlip : 0), scratchBounds, 100, 100, 1, isVertical ? detailFlip2 : detailFlip1, isVertical ? detailFlip1 : detailFlip2);
 				}
 			}
 		}
@@ -1146,8 +1146,8 @@ public class SidewalkRenderer {
 				(char) (int) Math.abs(116.0F), (char) Math.abs(46), (char) Math.abs(112), (char) (int) Math.abs(110.0),
 				'g'}));
 		
-		if(map.getMapData().metaData.sidewalks != null){
-			for(MapArea.Sidewalk sidewalk : map.getMapData().metaData.sidewalks){
+		if(map.getSectorData().metaData.sidewalks != null){
+			for(MapArea.Sidewalk sidewalk : map.getSectorData().metaData.sidewalks){
 				if(sidewalk.getType().equals(MapArea.SidewalkType.NORTHORWEST)){
 					boolean isVertical = sidewalk.getWidth2() < sidewalk.getHeight2();
 	
@@ -1180,7 +1180,7 @@ public class SidewalkRenderer {
 						
 							// Across the strip the cap spans the sidewalk's full size; along the
 							// strip it uses the cap bitmap's own size.
-							CanvasDrawer.drawImageRegion(tileImageCap, canvas, cornerBounds.getMinX2() - renderPosition.getRoundedX(), cornerBounds.getMinY2() - renderPosition.getRoundedY(), 0, 0, isVertical ? sidewalk.getWidth2() : tileImageCap.getWidth(), isVertical ? tileImageCap.getHeight() : sidewalk.getHeight2(), roundRect, 100, 1);
+							CanvasDrawer.drawBitmapScaled(tileImageCap, canvas, cornerBounds.getMinX2() - renderPosition.getRoundedX(), cornerBounds.getMinY2() - renderPosition.getRoundedY(), 0, 0, isVertical ? sidewalk.getWidth2() : tileImageCap.getWidth(), isVertical ? tileImageCap.getHeight() : sidewalk.getHeight2(), roundRect, 100, 1);
 						}
 					}
 					
@@ -1201,7 +1201,7 @@ public class SidewalkRenderer {
 						if(RectangleUtil.rectangleIntersection(viewport, cornerBounds, roundRect) != null){
 							roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 						
-							CanvasDrawer.drawImageRegion(tileImageCapLeft, canvas, cornerBounds.getMinX2() - renderPosition.getRoundedX(), cornerBounds.getMinY2() - renderPosition.getRoundedY(), 0, 0, isVertical ? sidewalk.getWidth2() : tileImageCapLeft.getWidth(), isVertical ? tileImageCapLeft.getHeight() : sidewalk.getHeight2(), roundRect, 100, 1);
+							CanvasDrawer.drawBitmapScaled(tileImageCapLeft, canvas, cornerBounds.getMinX2() - renderPosition.getRoundedX(), cornerBounds.getMinY2() - renderPosition.getRoundedY(), 0, 0, isVertical ? sidewalk.getWidth2() : tileImageCapLeft.getWidth(), isVertical ? tileImageCapLeft.getHeight() : sidewalk.getHeight2(), roundRect, 100, 1);
 						}
 					}
 
@@ -1268,7 +1268,7 @@ public class SidewalkRenderer {
 						if(RectangleUtil.rectangleIntersection(viewport, cornerBounds, roundRect) != null){
 							roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 						
-							CanvasDrawer.drawImageRegion(tileImageCap, canvas, cornerBounds.getMinX2() - renderPosition.getRoundedX(), cornerBounds.getMinY2() - renderPosition.getRoundedY(), 0, 0, isVertical ? sidewalk.getWidth2() : tileImageCap.getWidth(), isVertical ? tileImageCap.getHeight() : sidewalk.getHeight2(), roundRect, 100, 1);
+							CanvasDrawer.drawBitmapScaled(tileImageCap, canvas, cornerBounds.getMinX2() - renderPosition.getRoundedX(), cornerBounds.getMinY2() - renderPosition.getRoundedY(), 0, 0, isVertical ? sidewalk.getWidth2() : tileImageCap.getWidth(), isVertical ? tileImageCap.getHeight() : sidewalk.getHeight2(), roundRect, 100, 1);
 						}
 					}
 					
@@ -1286,7 +1286,7 @@ public class SidewalkRenderer {
 						if(RectangleUtil.rectangleIntersection(viewport, cornerBounds, roundRect) != null){
 							roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 						
-							CanvasDrawer.drawImageRegion(tileImageCapLeft, canvas, cornerBounds.getMinX2() - renderPosition.getRoundedX(), cornerBounds.getMinY2() - renderPosition.getRoundedY(), 0, 0, isVertical ? sidewalk.getWidth2() : tileImageCapLeft.getWidth(), isVertical ? tileImageCapLeft.getHeight() : sidewalk.getHeight2(), roundRect, 100, 1);
+							CanvasDrawer.drawBitmapScaled(tileImageCapLeft, canvas, cornerBounds.getMinX2() - renderPosition.getRoundedX(), cornerBounds.getMinY2() - renderPosition.getRoundedY(), 0, 0, isVertical ? sidewalk.getWidth2() : tileImageCapLeft.getWidth(), isVertical ? tileImageCapLeft.getHeight() : sidewalk.getHeight2(), roundRect, 100, 1);
 						}
 					}
 
@@ -1329,7 +1329,7 @@ public class SidewalkRenderer {
 						// This fill color stays set on the canvas afterwards. drawCorners runs
 						// next in render, and its end-of-street fillRect calls paint with whatever
 						// color is current.
-						canvas.setFillColor(new String(new char[]{(char) (int) Math.abs(35.0F), (char) Math.abs(55),
+						canvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35.0F), (char) Math.abs(55),
 								(char) Math.abs(55), '7', (char) (int) Math.abs(55.0), (char) (int) Math.abs(55.0F),
 								(char) Math.abs(55)}));
 						// Moved into screen space by hand: subtracting viewX and adding offsetX is
@@ -1393,7 +1393,7 @@ public class SidewalkRenderer {
 						// as null.
 						Integer elevMeters = (elevationClip == null ? null : elevationClip.getElevationAbsolute());
 
-						map.getMapData().metaData.damagableAreas.add(MapArea.TerrainTypeArea.TerrainType.METAL.createArea(input, elevMeters).copyOffset(0,0,elevMeters));
+						map.getSectorData().metaData.damagableAreas.add(MapArea.TerrainTypeArea.TerrainType.METAL.createArea(input, elevMeters).copyOffset(0,0,elevMeters));
 						damagedAreaKeys.add(damageLocKey);
 					}
 					// Qualifying tiles return false whether or not they were newly registered.

@@ -88,7 +88,7 @@ public class MetadataGenerator {
      * loaded area are skipped. Fences marked parallelFenceAtBuffer are afterwards kept, clipped or
      * dropped according to the footprints they touch.
      */
-    private void addFences(MapInstanceAbstract.MapState2 mapState, Rectangle viewDims) {
+    private void addFences(MapInstanceAbstract.MapSectorData mapState, Rectangle viewDims) {
         Log.debug(new String(new char[]{(char) (int) Math.abs(65L), 'd', (char) Math.abs(100), 'i', 'n', 'g',
                 (char) (int) Math.abs(32.0), (char) (int) Math.abs(102.0), (char) Math.abs(101), 'n', 'c',
                 (char) Math.abs(101), (char) (int) Math.abs(115.0F), (char) Math.abs(32), 'm', (char) Math.abs(101),
@@ -110,8 +110,8 @@ public class MetadataGenerator {
             // The four mappers let one code path serve both orientations. rectStart and rectLength
             // read the axis along the fence; rectEnd and rectThickness read the axis across it.
             // For a horizontal fence rectEnd returns y, not a far edge.
-            Mapper<Rectangle, Integer> rectStart = new Mapper<Rectangle, Integer>() { @Override public Integer perform(Rectangle rect) { return !fence.vertical ? rect.getX() : rect.getY(); } };
-            Mapper<Rectangle, Integer> rectEnd = new Mapper<Rectangle, Integer>() { @Override public Integer perform(Rectangle rect) { return !fence.vertical ? rect.getY() : rect.getX(); } };
+            Mapper<Rectangle, Integer> rectStart = new Mapper<Rectangle, Integer>() { @Override public Integer perform(Rectangle rect) { return !fence.vertical ? rect.getMinX2() : rect.getMinY2(); } };
+            Mapper<Rectangle, Integer> rectEnd = new Mapper<Rectangle, Integer>() { @Override public Integer perform(Rectangle rect) { return !fence.vertical ? rect.getMinY2() : rect.getMinX2(); } };
             Mapper<Rectangle, Integer> rectLength = new Mapper<Rectangle, Integer>() { @Override public Integer perform(Rectangle rect) { return !fence.vertical ? rect.getWidth() : rect.getHeight(); } };
             Mapper<Rectangle, Integer> rectThickness = new Mapper<Rectangle, Integer>() { @Override public Integer perform(Rectangle rect) { return !fence.vertical ? rect.getHeight() : rect.getWidth(); } };
             // First rejection. A plot starting more than 1000 px past the far end of the view
@@ -177,8 +177,8 @@ public class MetadataGenerator {
                             (!fence.vertical) ? mapModel.plotsPerBlockAcross - 1 : Math.min(mapModel.plotsPerBlockAcross - 1, j),
                             (!fence.vertical) ? Math.min(mapModel.plotsPerBlockAcross - 1, j) : mapModel.plotsPerBlockAcross - 1);
                         extraLength = !fence.vertical
-                                ? streetRect.getX() + streetRect.getWidth() - (secondRect.getX() + secondRect.getWidth())
-                                : streetRect.getY() + streetRect.getHeight() - (secondRect.getY() + secondRect.getHeight());
+                                ? streetRect.getMinX2() + streetRect.getWidth() - (secondRect.getMinX2() + secondRect.getWidth())
+                                : streetRect.getMinY2() + streetRect.getHeight() - (secondRect.getMinY2() + secondRect.getHeight());
                     } else {
                         Log.warn(new String(new char[]{(char) (int) Math.abs(69.0), (char) Math.abs(120), 't', 'e', 'n',
                                     (char) (int) Math.abs(100.0), (char) (int) Math.abs(105.0), 'n',
@@ -319,8 +319,8 @@ public class MetadataGenerator {
                     }
                     Rectangle streetRect = getStreetWithSidewalks(adjacentStreet);
                     fenceEnd = !fence.vertical
-                            ? streetRect.getX() + streetRect.getWidth()
-                            : streetRect.getY() + streetRect.getHeight();
+                            ? streetRect.getMinX2() + streetRect.getWidth()
+                            : streetRect.getMinY2() + streetRect.getHeight();
                 } else {
                     adjacentStreet = mapModel.streetGrid
                         [lastBlock.index.x + (!fence.vertical || j != 0 ? 1 : -1)]
@@ -334,7 +334,7 @@ public class MetadataGenerator {
                             [block.index.y + (!fence.vertical ? 0 : 1)];
                         if(secondBlock != null) {
                             Rectangle secondRect = getPlotRectangleInBlock(secondBlock, 0, 0);
-                            fenceEnd = !fence.vertical ? secondRect.getX() : secondRect.getY();
+                            fenceEnd = !fence.vertical ? secondRect.getMinX2() : secondRect.getMinY2();
                         } else {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(69L), (char) (int) Math.abs(120.0),
                                         (char) (int) Math.abs(116.0F), 'e', 'n', 'd', (char) (int) Math.abs(105L),
@@ -369,8 +369,8 @@ public class MetadataGenerator {
                     } else {
                         Rectangle streetRect = getStreetWithSidewalks(adjacentStreet);
                         fenceEnd = !fence.vertical
-                                ? streetRect.getX() + streetRect.getWidth()
-                                : streetRect.getY() + streetRect.getHeight();
+                                ? streetRect.getMinX2() + streetRect.getWidth()
+                                : streetRect.getMinY2() + streetRect.getHeight();
                     }
                 }
                 extraLengthEnd = fenceEnd - plotLength;
@@ -486,12 +486,12 @@ public class MetadataGenerator {
                     continue;
                 }
                 rect2.set(fenceOther.getRectangle());
-                rect2.expand(20);
+                rect2.inflate(20);
                 if(RectangleUtil.rectangleUnion(fence.getRectangle(), rect2, rect1) != null) {
-                    minX = Math.min(minX, rect1.getX());
-                    minY = Math.min(minY, rect1.getY());
-                    maxX = Math.max(maxX, rect1.getX() + rect1.getWidth());
-                    maxY = Math.max(maxY, rect1.getY() + rect1.getHeight());
+                    minX = Math.min(minX, rect1.getMinX2());
+                    minY = Math.min(minY, rect1.getMinY2());
+                    maxX = Math.max(maxX, rect1.getMinX2() + rect1.getWidth());
+                    maxY = Math.max(maxY, rect1.getMinY2() + rect1.getHeight());
                 }
             }
             if(minX == Integer.MAX_VALUE) {
@@ -519,10 +519,10 @@ public class MetadataGenerator {
                         rect1.setY(minY);
                     }
                     if(maxX < fence.getBoundingX() + fence.getBoundingWidth()) {
-                        rect1.setWidth(maxX - rect1.getX());
+                        rect1.setWidth(maxX - rect1.getMinX2());
                     }
                     if(maxY < fence.getBoundingY() + fence.getBoundingHeight()) {
-                        rect1.setHeight(maxY - rect1.getY());
+                        rect1.setHeight(maxY - rect1.getMinY2());
                     }
                     mergedFences.add(fence.withRectangle(rect1.translated(0, 0), layerId.intValue()));
                 }
@@ -547,7 +547,7 @@ public class MetadataGenerator {
         Rectangle footprint = getPlotRectangle(plot);
         // The metadata footprint's offset is subtracted, so the footprint, not the image origin,
         // lands on the plot corner.
-        Position positionInMap = new Position(footprint.getX() - propertyMetadata1.footprint.getX(), footprint.getY() - propertyMetadata1.footprint.getY());
+        Position positionInMap = new Position(footprint.getMinX2() - propertyMetadata1.footprint.getMinX2(), footprint.getMinY2() - propertyMetadata1.footprint.getMinY2());
         // East-facing buildings are pushed to the plot's east edge and south-facing ones to its
         // south edge. Example: width 500 gives 625 - 500 = 125. Wider footprints use the remainder
         // modulo 625, so 1400 gives 625 - 150 = 475.
@@ -638,8 +638,8 @@ public class MetadataGenerator {
                 + new String(new char[]{(char) Math.abs(93)}));
         }
         Rectangle blockBounds = getBlockBounds(block.index.x, block.index.y);
-        int xPosInt = blockBounds.getX() + plotIxInBlockAcross * 625;
-        int yPosInt = blockBounds.getY() + plotIyInBlockDown * 550;
+        int xPosInt = blockBounds.getMinX2() + plotIxInBlockAcross * 625;
+        int yPosInt = blockBounds.getMinY2() + plotIyInBlockDown * 550;
 
         int bufferExtraLengthX = block.getInnerLength(false);
         if(block.plotIndexBufferAreaX != null && plotIxInBlockAcross > block.plotIndexBufferAreaX) {
@@ -699,13 +699,13 @@ public class MetadataGenerator {
         if(plotIxInBlockAcross < block.map.plotsPerBlockAcross - 1) {
             xPosInt += block.getStreetWidth(Orientation.WEST);
         } else {
-            xPosInt = blockBounds.getX() + blockWidth - 625;
+            xPosInt = blockBounds.getMinX2() + blockWidth - 625;
             xPosInt += block.getStreetWidth(Orientation.EAST) * -1;
         }
         if(plotIyInBlockDown < block.map.plotsPerBlockAcross - 1) {
             yPosInt += block.getStreetWidth(Orientation.NORTH);
         } else {
-            yPosInt = blockBounds.getY() + blockHeight - 550;
+            yPosInt = blockBounds.getMinY2() + blockHeight - 550;
             yPosInt += block.getStreetWidth(Orientation.SOUTH) * -1;
         }
         Position footprintPositon = new Position(xPosInt, yPosInt);
@@ -754,10 +754,10 @@ public class MetadataGenerator {
                 // A dead end at the north/west index starts the section 100 px into the cul-de-sac
                 // plot. One at the south/east index ends it 100 px before that plot's far edge.
                 if(streetSection.indexNorthOrWest.equals(streetSection.culdesac)) {
-                    x = culdesacBlock.getX() + 100;
+                    x = culdesacBlock.getMinX2() + 100;
                     width -= 2 * StreetType.LOCAL.widthWhenVerticalPX + 625;
                 } else if(streetSection.indexSouthOrEast.equals(streetSection.culdesac)) {
-                    width = culdesacBlock.getX() + culdesacBlock.getWidth() - x - 100;
+                    width = culdesacBlock.getMinX2() + culdesacBlock.getWidth() - x - 100;
                 }
             }
             Rectangle rect = new Rectangle(x, y, width, height);
@@ -767,9 +767,9 @@ public class MetadataGenerator {
             if(inTurningArea) {
                 Index culdesacPlotIndex = streetSection.getCuldesacIndex(block);
                 Rectangle culdesacPlot = getPlotRectangleInBlock(block, culdesacPlotIndex.x, culdesacPlotIndex.y);
-                int x2 = culdesacPlot.getX() + 100;
+                int x2 = culdesacPlot.getMinX2() + 100;
                 int width2 = culdesacPlot.getWidth() - 200;
-                int y2 = streetSection.culdesacIsNorthOrWestOfIndex ? (culdesacPlot.getY() + 90) : (culdesacPlot.getY() - streetSection.getSidewalkWidth());
+                int y2 = streetSection.culdesacIsNorthOrWestOfIndex ? (culdesacPlot.getMinY2() + 90) : (culdesacPlot.getMinY2() - streetSection.getSidewalkWidth());
                 int height2 = culdesacPlot.getHeight() - 90 + streetSection.getSidewalkWidth() + rect.getHeight();
                 int y3 = !streetSection.culdesacIsNorthOrWestOfIndex ? y2 - rect.getHeight() : y2;
                 return new Rectangle(x2, y3, width2, height2);
@@ -789,19 +789,19 @@ public class MetadataGenerator {
             Rectangle culdesacBlock = getPlotRectangleInBlock(block,
                 culdesacIndex.x, culdesacIndex.y);
             if(streetSection.indexNorthOrWest.equals(streetSection.culdesac)) {
-                y = culdesacBlock.getY() + 90;
+                y = culdesacBlock.getMinY2() + 90;
                 height -= 2 * StreetType.LOCAL.widthWhenHorizontalPX + 550;
             } else if(streetSection.indexSouthOrEast.equals(streetSection.culdesac)) {
-                height = culdesacBlock.getY() + culdesacBlock.getHeight() - y - 90;
+                height = culdesacBlock.getMinY2() + culdesacBlock.getHeight() - y - 90;
             }
         }
         Rectangle rect = new Rectangle(x, y, width, height);
         if(inTurningArea) {
             Index culdesacPlotIndex = streetSection.getCuldesacIndex(block);
             Rectangle culdesacPlot = getPlotRectangleInBlock(block, culdesacPlotIndex.x, culdesacPlotIndex.y);
-            int y2 = culdesacPlot.getY() + 90;
+            int y2 = culdesacPlot.getMinY2() + 90;
             int height2 = culdesacPlot.getHeight() - 180;
-            int x2 = streetSection.culdesacIsNorthOrWestOfIndex ? (culdesacPlot.getX() + 100) : (culdesacPlot.getX() - streetSection.getSidewalkWidth());
+            int x2 = streetSection.culdesacIsNorthOrWestOfIndex ? (culdesacPlot.getMinX2() + 100) : (culdesacPlot.getMinX2() - streetSection.getSidewalkWidth());
             int width2 = culdesacPlot.getWidth() - 100 + streetSection.getSidewalkWidth() + rect.getWidth();
             int x3 = !streetSection.culdesacIsNorthOrWestOfIndex ? x2 - rect.getWidth() : x2;
             return new Rectangle(x3, y2, width2, height2);
@@ -815,9 +815,9 @@ public class MetadataGenerator {
      */
     private Rectangle getStreetWithSidewalks(StreetSection streetSection) {
         Rectangle rect = getStreetSectionBounds(streetSection, false);
-        rect = new Rectangle(rect.getX() - (streetSection.isVertical()
+        rect = new Rectangle(rect.getMinX2() - (streetSection.isVertical()
                 ? streetSection.type.sidewalkLanes * 100 : 0),
-            rect.getY() - (streetSection.isVertical()
+            rect.getMinY2() - (streetSection.isVertical()
                 ? 0 : streetSection.type.sidewalkLanes * 100),
             rect.getWidth() + (streetSection.isVertical()
                 ? streetSection.type.sidewalkLanes * 100 * 2 : 0),
@@ -850,9 +850,9 @@ public class MetadataGenerator {
             // At the north/west end the 300 px crossing is measured from the section start; at the
             // other end it is mirrored from the section end.
             if(atIntersection.equals(streetSection.indexNorthOrWest)) {
-                return new Rectangle(streetRect.getX() + crossingXPosition, streetRect.getY(), 300, streetRect.getHeight());
+                return new Rectangle(streetRect.getMinX2() + crossingXPosition, streetRect.getMinY2(), 300, streetRect.getHeight());
             } else {
-                return new Rectangle(streetRect.getX() + streetRect.getWidth() - (crossingXPosition + 300), streetRect.getY(), 300, streetRect.getHeight());
+                return new Rectangle(streetRect.getMinX2() + streetRect.getWidth() - (crossingXPosition + 300), streetRect.getMinY2(), 300, streetRect.getHeight());
             }
         } else {
             StreetSection alongStreetAdjacentToIntersection = mapModel.streetGrid
@@ -865,9 +865,9 @@ public class MetadataGenerator {
                 + ((alongStreetAdjacentToIntersection.type.widthWhenHorizontalPX - StreetType.LOCAL.widthWhenHorizontalPX) / 2);
             if(atIntersection.equals(streetSection.indexNorthOrWest)) {
                 // Vertical crossings are 550 / 2 - 25 = 250 px long.
-                return new Rectangle(streetRect.getX(), streetRect.getY() + crossingYPosition, streetRect.getWidth(), 550 / 2 - 25);
+                return new Rectangle(streetRect.getMinX2(), streetRect.getMinY2() + crossingYPosition, streetRect.getWidth(), 550 / 2 - 25);
             } else {
-                return new Rectangle(streetRect.getX(), streetRect.getY() + streetRect.getHeight() - (crossingYPosition + 550 / 2 - 25), streetRect.getWidth(), 550 / 2 - 25);
+                return new Rectangle(streetRect.getMinX2(), streetRect.getMinY2() + streetRect.getHeight() - (crossingYPosition + 550 / 2 - 25), streetRect.getWidth(), 550 / 2 - 25);
             }
         }
     }
@@ -981,10 +981,10 @@ public class MetadataGenerator {
                         : getBlockBounds(plotBottomRightBlockX2, plotBottomRightBlockY2);
                 // The sector is the overlap of its corner plots' extents, taking the innermost
                 // left, top, right and bottom edges.
-                int left = Math.max(topLeftRect.getX(), bottomLeftRect.getX());
-                int top = Math.max(topLeftRect.getY(), topRightRect.getY());
-                int right = Math.min(topRightRect.getX() + topRightRect.getWidth(), bottomRightRect.getX() + bottomRightRect.getWidth());
-                int bottom = Math.min(bottomLeftRect.getY() + bottomLeftRect.getHeight(), bottomRightRect.getY() + bottomRightRect.getHeight());
+                int left = Math.max(topLeftRect.getMinX2(), bottomLeftRect.getMinX2());
+                int top = Math.max(topLeftRect.getMinY2(), topRightRect.getMinY2());
+                int right = Math.min(topRightRect.getMinX2() + topRightRect.getWidth(), bottomRightRect.getMinX2() + bottomRightRect.getWidth());
+                int bottom = Math.min(bottomLeftRect.getMinY2() + bottomLeftRect.getHeight(), bottomRightRect.getMinY2() + bottomRightRect.getHeight());
                 mapMetadataNew.sectors[sectorIx][sectorIy] = new Rectangle(left, top, right - left, bottom - top);
             }
         }
@@ -1000,17 +1000,17 @@ public class MetadataGenerator {
         // back 50 px on both axes. Example: north-facing home at (1000,2000), width 625, sidewalk
         // height 90: (1312,1955) before the shift and (1262,1905) after.
         if(mapModel.playerHome.structure.orientation.equals(Orientation.NORTH)) {
-            playerPosX = homeRect.getX() + homeRect.getWidth() / 2;
-            playerPosY = homeRect.getY() - vertExtraWidth;
+            playerPosX = homeRect.getMinX2() + homeRect.getWidth() / 2;
+            playerPosY = homeRect.getMinY2() - vertExtraWidth;
         } else if(mapModel.playerHome.structure.orientation.equals(Orientation.SOUTH)) {
-            playerPosX = homeRect.getX() + homeRect.getWidth() / 2;
-            playerPosY = homeRect.getY() + homeRect.getHeight() + vertExtraWidth;
+            playerPosX = homeRect.getMinX2() + homeRect.getWidth() / 2;
+            playerPosY = homeRect.getMinY2() + homeRect.getHeight() + vertExtraWidth;
         } else if(mapModel.playerHome.structure.orientation.equals(Orientation.WEST)) {
-            playerPosX = homeRect.getX() - horizExtraWidth;
-            playerPosY = homeRect.getY() + homeRect.getHeight() / 2;
+            playerPosX = homeRect.getMinX2() - horizExtraWidth;
+            playerPosY = homeRect.getMinY2() + homeRect.getHeight() / 2;
         } else if(mapModel.playerHome.structure.orientation.equals(Orientation.EAST)) {
-            playerPosX = homeRect.getX() + homeRect.getWidth() + horizExtraWidth;
-            playerPosY = homeRect.getY() + homeRect.getHeight() / 2;
+            playerPosX = homeRect.getMinX2() + homeRect.getWidth() + horizExtraWidth;
+            playerPosY = homeRect.getMinY2() + homeRect.getHeight() / 2;
         } else {
             throw new IllegalArgumentException();
         }
@@ -1033,7 +1033,7 @@ public class MetadataGenerator {
      * player's start. The steps run in this order: restrictions, view choice, player vehicle,
      * submap features, plots and properties, streets, fences, story enemies.
      */
-    public MapInstanceAbstract.MapState2 createMapInstance(MapMetadata mapMetadata, Profile profile, Rectangle viewDims) {
+    public MapInstanceAbstract.MapSectorData createMapInstance(MapMetadata mapMetadata, Profile profile, Rectangle viewDims) {
         Log.debug(new String(new char[]{'C', (char) (int) Math.abs(114.0), (char) (int) Math.abs(101L), (char) (int) Math.abs(97.0F),
                 (char) (int) Math.abs(116L), 'i', 'n', (char) (int) Math.abs(103L), ' ', (char) (int) Math.abs(109.0),
                 (char) (int) Math.abs(97.0), (char) (int) Math.abs(112L), (char) (int) Math.abs(32L), 's',
@@ -1045,7 +1045,7 @@ public class MetadataGenerator {
                 (char) (int) Math.abs(32.0), '=', (char) Math.abs(32)}) + viewDims + new String(new char[]{(char) (int) Math.abs(44L), ' ', (char) (int) Math.abs(112.0), (char) (int) Math.abs(114L),
                 (char) (int) Math.abs(111L), (char) (int) Math.abs(102.0), 'i', 'l', (char) Math.abs(101),
                 (char) (int) Math.abs(32.0F), (char) (int) Math.abs(61.0F), (char) (int) Math.abs(32L)}) + profile);
-        MapInstanceAbstract.MapState2 mapState = new MapInstanceAbstract.MapState2();
+        MapInstanceAbstract.MapSectorData mapState = new MapInstanceAbstract.MapSectorData();
         Log.debug(new String(new char[]{'C', (char) Math.abs(114), (char) Math.abs(101), (char) (int) Math.abs(97.0),
                 (char) (int) Math.abs(116.0F), (char) Math.abs(105), (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32L), 'i', (char) (int) Math.abs(110L),
@@ -1068,7 +1068,7 @@ public class MetadataGenerator {
                 // overlap by 10 and the union joins them into one outline. Example: block (2,3)
                 // gives cell (40,60,20,20) and rectangle (35,55,30,30); block (3,3) gives
                 // (55,55,30,30), overlapping it in x 55..65.
-                Rectangle rect = new Rectangle(blockUnit.getX() - 5, blockUnit.getY() - 5, blockUnit.getWidth() + 10, blockUnit.getHeight() + 10);
+                Rectangle rect = new Rectangle(blockUnit.getMinX2() - 5, blockUnit.getMinY2() - 5, blockUnit.getWidth() + 10, blockUnit.getHeight() + 10);
                 shapes.add(rect);
                 Rectangle rectFinal = getBlockBounds(block.index.x, block.index.y);
                 streetSections.add(block.getStreetSection(Orientation.EAST));
@@ -1080,10 +1080,10 @@ public class MetadataGenerator {
                 // overwritten. At the inner corner of an L-shaped group the union vertex falls
                 // exactly on a cell corner. Example: blocks (0,0), (1,0) and (0,1) give the inner
                 // vertex (25,25), which is the bottom-right corner of block (0,0).
-                pointTranslationUnits.put(new Shape.Point(rect.getX(), rect.getY()), new Shape.Point(rectFinal.getX(), rectFinal.getY()));
-                pointTranslationUnits.put(new Shape.Point(rect.getX() + rect.getWidth(), rect.getY()), new Shape.Point(rectFinal.getX() + rectFinal.getWidth(), rectFinal.getY()));
-                pointTranslationUnits.put(new Shape.Point(rect.getX(), rect.getY() + rect.getHeight()), new Shape.Point(rectFinal.getX(), rectFinal.getY() + rectFinal.getHeight()));
-                pointTranslationUnits.put(new Shape.Point(rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight()), new Shape.Point(rectFinal.getX() + rectFinal.getWidth(), rectFinal.getY() + rectFinal.getHeight()));
+                pointTranslationUnits.put(new Shape.Point(rect.getMinX2(), rect.getMinY2()), new Shape.Point(rectFinal.getMinX2(), rectFinal.getMinY2()));
+                pointTranslationUnits.put(new Shape.Point(rect.getMinX2() + rect.getWidth(), rect.getMinY2()), new Shape.Point(rectFinal.getMinX2() + rectFinal.getWidth(), rectFinal.getMinY2()));
+                pointTranslationUnits.put(new Shape.Point(rect.getMinX2(), rect.getMinY2() + rect.getHeight()), new Shape.Point(rectFinal.getMinX2(), rectFinal.getMinY2() + rectFinal.getHeight()));
+                pointTranslationUnits.put(new Shape.Point(rect.getMinX2() + rect.getWidth(), rect.getMinY2() + rect.getHeight()), new Shape.Point(rectFinal.getMinX2() + rectFinal.getWidth(), rectFinal.getMinY2() + rectFinal.getHeight()));
             }
             // A block may lack a street on some side; those null entries are dropped before
             // rectangles are taken from the set.
@@ -1203,33 +1203,33 @@ public class MetadataGenerator {
         // Distance from the plot edge to the vehicle's centre: a full sidewalk, half the vehicle
         // and a 10 px gap. Example, north-facing, with sidewalk height 90 and bounds height 200:
         // centre y = plot y - 200.
-        int horizExtraWidth = mapModel.pixelMetrics.getSidewalkWidthPixels() + vehicleBounds.getBoundingWidth() / 2 + 10;
-        int vertExtraWidth  = mapModel.pixelMetrics.getSidewalkHeightPixels() + vehicleBounds.getBoundingHeight() / 2 + 10;
+        int horizExtraWidth = mapModel.pixelMetrics.getSidewalkWidthPixels() + vehicleBounds.getMinY() / 2 + 10;
+        int vertExtraWidth  = mapModel.pixelMetrics.getSidewalkHeightPixels() + vehicleBounds.getMinX() / 2 + 10;
         int vehicleX = 0;
         int vehicleY = 0;
         Rectangle homeRect = getPlotRectangle(mapModel.playerHome);
         if(mapModel.playerHome.structure.orientation.equals(Orientation.NORTH)) {
-            vehicleX = homeRect.getX() + homeRect.getWidth() / 2;
-            vehicleY = homeRect.getY() - vertExtraWidth;
+            vehicleX = homeRect.getMinX2() + homeRect.getWidth() / 2;
+            vehicleY = homeRect.getMinY2() - vertExtraWidth;
         } else if(mapModel.playerHome.structure.orientation.equals(Orientation.SOUTH)) {
-            vehicleX = homeRect.getX() + homeRect.getWidth() / 2;
-            vehicleY = homeRect.getY() + homeRect.getHeight() + vertExtraWidth;
+            vehicleX = homeRect.getMinX2() + homeRect.getWidth() / 2;
+            vehicleY = homeRect.getMinY2() + homeRect.getHeight() + vertExtraWidth;
         } else if(mapModel.playerHome.structure.orientation.equals(Orientation.WEST)) {
-            vehicleX = homeRect.getX() - horizExtraWidth;
-            vehicleY = homeRect.getY() + homeRect.getHeight() / 2;
+            vehicleX = homeRect.getMinX2() - horizExtraWidth;
+            vehicleY = homeRect.getMinY2() + homeRect.getHeight() / 2;
         } else if(mapModel.playerHome.structure.orientation.equals(Orientation.EAST)) {
-            vehicleX = homeRect.getX() + homeRect.getWidth() + horizExtraWidth;
-            vehicleY = homeRect.getY() + homeRect.getHeight() / 2;
+            vehicleX = homeRect.getMinX2() + homeRect.getWidth() + horizExtraWidth;
+            vehicleY = homeRect.getMinY2() + homeRect.getHeight() / 2;
         } else {
             throw new IllegalArgumentException();
         }
         // Moves the point back by half the bounding box, so a box placed at it is centred on the
         // point computed above.
-        vehicleX -= vehicleBounds.getBoundingWidth() / 2;
-        vehicleY -= vehicleBounds.getBoundingHeight() / 2;
+        vehicleX -= vehicleBounds.getMinY() / 2;
+        vehicleY -= vehicleBounds.getMinX() / 2;
         mapState.contents.initialVehicles.add(new InitialVehicle(new Position(vehicleX, vehicleY), vehicleStartOrientation, vehicleType, null));
 
-        MapScreen.getAudioManager().enabled = true;
+        MapScreen.getEngineConfig().enabled = true;
 
         Log.debug(new String(new char[]{(char) Math.abs(65), (char) (int) Math.abs(100.0), 'd', 'i', 'n', (char) (int) Math.abs(103L),
                 (char) (int) Math.abs(32L), (char) (int) Math.abs(115.0), 'u', (char) (int) Math.abs(98.0F),
@@ -1260,7 +1260,7 @@ public class MetadataGenerator {
             // then by whole plots.
             pixelRect.translate(adjacentStreet == null ? 0 : adjacentStreet.getExcessWidth() / 2, adjacentStreet2.getExcessWidth() / 2);
             pixelRect.translate(mapFeature.indexPlot.x * 625, mapFeature.indexPlot.y * 550);
-            Position position = new Position(pixelRect.getX(), pixelRect.getY());
+            Position position = new Position(pixelRect.getMinX2(), pixelRect.getMinY2());
             // NORTHWEST keeps the top-left corner. Eastern alignments move the feature so its
             // right edge meets the last block's right edge, less half the excess of the next
             // vertical street. Southern alignments do the same for the bottom edge.
@@ -1276,7 +1276,7 @@ public class MetadataGenerator {
                             [mapFeature.index.y + iy]
                             [1];
                     }
-                    int diff = pixelRect.getX() + pixelRect.getWidth() - (adjacentStreet == null ? 0 : (adjacentStreet.getExcessWidth() / 2)) - mapFeature.submapWidthPixels - position.getX();
+                    int diff = pixelRect.getMinX2() + pixelRect.getWidth() - (adjacentStreet == null ? 0 : (adjacentStreet.getExcessWidth() / 2)) - mapFeature.submapWidthPixels - position.getX();
                     position.translate(diff, 0);
                 }
                 if(mapFeature.alignment.equals(Orientation.SOUTHEAST)
@@ -1287,7 +1287,7 @@ public class MetadataGenerator {
                         [mapFeature.index.x]
                         [mapFeature.index.y + (mapFeature.sizePlotsY / 3)]
                         [0];
-                    int diff = pixelRect.getY() + pixelRect.getHeight() - (adjacentStreet == null ? 0 : (adjacentStreet.getExcessWidth() / 2)) - mapFeature.submapHeightPixels - position.getY();
+                    int diff = pixelRect.getMinY2() + pixelRect.getHeight() - (adjacentStreet == null ? 0 : (adjacentStreet.getExcessWidth() / 2)) - mapFeature.submapHeightPixels - position.getY();
                     position.translate(0, diff);
                 }
             }
@@ -1358,7 +1358,7 @@ public class MetadataGenerator {
                         types.add(PropertyType.PropertyCategory.RESIDENTIAL_VILLA);
                         // Every plot in view is registered with the RESIDENTIAL_VILLA category,
                         // whatever stands on it and also when it is empty.
-                        mapState.contents.plots.add(new MapArea.Plot(footprint.getX(), footprint.getY(), footprint.getWidth(), footprint.getHeight(), types, new HashSet<Orientation>(Arrays.asList(plot.streetAccess)), layerId));
+                        mapState.contents.plots.add(new MapArea.Plot(footprint.getMinX2(), footprint.getMinY2(), footprint.getWidth(), footprint.getHeight(), types, new HashSet<Orientation>(Arrays.asList(plot.streetAccess)), layerId));
                         if(plot.structure == null) {
                             continue;
                         }
@@ -1415,7 +1415,7 @@ public class MetadataGenerator {
                 // A street cell is kept if its block bounds, grown by one local street width on
                 // every side, overlap the view, so the streets along a block load with it.
                 // streetGrid is walked with its own sizes, not blockGrid's.
-                if(!(viewDims.overlaps(block.getX() - StreetType.LOCAL.widthWhenVerticalPX, block.getY() - StreetType.LOCAL.widthWhenHorizontalPX, block.getWidth() + 2 * StreetType.LOCAL.widthWhenVerticalPX, block.getHeight() + 2 * StreetType.LOCAL.widthWhenHorizontalPX))) {
+                if(!(viewDims.overlaps(block.getMinX2() - StreetType.LOCAL.widthWhenVerticalPX, block.getMinY2() - StreetType.LOCAL.widthWhenHorizontalPX, block.getWidth() + 2 * StreetType.LOCAL.widthWhenVerticalPX, block.getHeight() + 2 * StreetType.LOCAL.widthWhenHorizontalPX))) {
                     continue;
                 }
                 for(int streetI = 0; streetI < 2; streetI++) {
@@ -1472,17 +1472,17 @@ public class MetadataGenerator {
                 // The right hand stands half a sidewalk outside the home's front, 100 px along the
                 // frontage from its centre. Both coordinates then move back by 50, as for the
                 // player start.
-                enemyPosX = homeRect2.getX() + homeRect2.getWidth() / 2 + 100;
-                enemyPosY = homeRect2.getY() - vertExtraWidth2;
+                enemyPosX = homeRect2.getMinX2() + homeRect2.getWidth() / 2 + 100;
+                enemyPosY = homeRect2.getMinY2() - vertExtraWidth2;
             } else if(mapModel.playerHome.structure.orientation.equals(Orientation.SOUTH)) {
-                enemyPosX = homeRect2.getX() + homeRect2.getWidth() / 2 + 100;
-                enemyPosY = homeRect2.getY() + homeRect2.getHeight() + vertExtraWidth2;
+                enemyPosX = homeRect2.getMinX2() + homeRect2.getWidth() / 2 + 100;
+                enemyPosY = homeRect2.getMinY2() + homeRect2.getHeight() + vertExtraWidth2;
             } else if(mapModel.playerHome.structure.orientation.equals(Orientation.WEST)) {
-                enemyPosX = homeRect2.getX() - horizExtraWidth2;
-                enemyPosY = homeRect2.getY() + homeRect2.getHeight() / 2 + 100;
+                enemyPosX = homeRect2.getMinX2() - horizExtraWidth2;
+                enemyPosY = homeRect2.getMinY2() + homeRect2.getHeight() / 2 + 100;
             } else if(mapModel.playerHome.structure.orientation.equals(Orientation.EAST)) {
-                enemyPosX = homeRect2.getX() + homeRect2.getWidth() + horizExtraWidth2;
-                enemyPosY = homeRect2.getY() + homeRect2.getHeight() / 2 + 100;
+                enemyPosX = homeRect2.getMinX2() + homeRect2.getWidth() + horizExtraWidth2;
+                enemyPosY = homeRect2.getMinY2() + homeRect2.getHeight() / 2 + 100;
             } else {
                 throw new IllegalArgumentException();
             }

@@ -42,7 +42,7 @@ public class AnimatedEffect implements Drawable.DrawableAnimatedAndRemovable {
         this.y = y;
 
         // Needs MapScreen to hold a map already when the effect is built.
-        MapInstanceAbstract.MapQueryAbstract query = MapScreen.getInstance().getMap().getQuery();
+        MapInstanceAbstract.MapQueryAbstract query = MapScreen.getInstance().getMap().createQuery();
 
         if (elevation == null) {
             // Take the elevation at the sprite's center
