@@ -193,9 +193,9 @@ public class HomeScreen {
 			@Override
 			public void run(GameLoop loop) {
 				if (HomeScreen.this.visible) {
-					MapScreen.getGameEngine().stopMusic(MapScreen.getGameEngine().getMenuMusic());
+					MapScreen.getGameEngine().getSession().stopTrack(MapScreen.getGameEngine().getSession().trackPathI());
 					if (!PrivabexEngineCoreLoader.getInstance().isFastMode()) {
-						MapScreen.getGameEngine().playMusic(MapScreen.getGameEngine().getMenuMusic());
+						MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().trackPathI());
 					}
 					loop.setSpeed(59000);
 				}
@@ -295,16 +295,16 @@ public class HomeScreen {
 
 			// Every sound is stopped before the menu music is scheduled, so no earlier sound
 			// carries into the home screen.
-			MapScreen.getGameEngine().stopAllSounds();
+			MapScreen.getGameEngine().getSession().stopAllTracks();
 
 
 			// When the bodyDamage setting is on, sounds are still stopped but no menu music is
 			// scheduled. The new loop runs at speed 25. Its task plays the menu music, pauses the
 			// home loop and sets that loop's speed to SoundManager.maxChunkSize.
-			if (!PrivabexEngineCoreLoader.getInstance().getPlatformSettings().bodyDamage) MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
+			if (!PrivabexEngineCoreLoader.getConfig().bodyDamage) MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 				@Override
 				public void run(GameLoop loop) {
-					MapScreen.getGameEngine().playMusic(MapScreen.getGameEngine().getMenuMusic());
+					MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().trackPathI());
 					gameLoop.pause();
 					gameLoop.setSpeed(SoundManager.maxChunkSize);
 				}
@@ -315,7 +315,7 @@ public class HomeScreen {
 
 			// Runs on every hide and also on a show in fast mode. Either way it stops the menu
 			// music and pauses the home loop.
-			MapScreen.getGameEngine().stopMusic(MapScreen.getGameEngine().getMenuMusic());
+			MapScreen.getGameEngine().getSession().stopTrack(MapScreen.getGameEngine().getSession().trackPathI());
 			gameLoop.pause();
 
 		}
@@ -830,7 +830,7 @@ public class HomeScreen {
 			new ProfileDialog2(profile, mapInstance,new Callback(){
 				@Override
 				public void perform () {
-					PrivabexEngineCoreLoader.getInstance().runWithSplash(null, null, null);
+					PrivabexEngineCoreLoader.getInstance().enterGame(null, null, null);
 				}
 			},new CallbackParam<ProfileDialog2>() {
 				@Override
