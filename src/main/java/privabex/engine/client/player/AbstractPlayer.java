@@ -8368,6 +8368,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     /**
+     * True when the two players' collision bounds overlap.
+     */
+    public boolean collidesWith(AbstractPlayer player) {
+        return getCollisionBounds().intersectsRectangle(player.getCollisionBounds());
+    }
+
+    /**
      * Shared rectangle, overwritten on every call. It is placed at origin plus hit-bound min and
      * sized to the hit bounds.
      */

@@ -1461,7 +1461,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     protected AbstractPlayer.BodyBounds computeSearchWindow(List<AbstractPlayer> players) {
         // Stamps the current game time; guns add a random 50–199 ms on about 35% of calls and drop
         // the current route under routeLock so movement stops.
-        attackDelay = GameClient.getTimer().getTime();
+        attackDelay = MapScreen.getGameEngine().getCurrentTick();
         if (getWeaponType().equals(WeaponType.GUN)
                 && Math.random() > 0.65) {
             attackDelay += (int) (Math.random() * 150 + 50);
@@ -1510,12 +1510,12 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         if (target instanceof HumanPlayer) {
             // Current game time minus the target's getX2 value; below 50 it counts like a moving
             // or aiming target, above 2000 it raises the skew.
-            int absDX = GameClient.getTimer().getTime() - target.getX2();
+            int absDX = MapScreen.getGameEngine().getCurrentTick() - target.getX2();
             if ((targetDrawn
                     || (MapScreen.getInstance().isAimingMode()
                     && MapScreen.getInstance().getAimState().getProgress() >= 0)
                     || absDX < 50)
-                    && GameClient.getTimer().getTime() - target.getY2() > 200
+                    && MapScreen.getGameEngine().getCurrentTick() - target.getY2() > 200
                     && target.getVehicle2() == null) {
                 // Cuts the chance to a tenth (40 becomes 4) and enables the cover-aiming branch
                 // below.
@@ -1673,7 +1673,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             && !isDrawingWeapon()
                             && !isHolstering()
                             && scanThrottle.isElapsed()
-                            && GameClient.getTimer().getTime() > cooldownEnd) {
+                            && MapScreen.getGameEngine().getCurrentTick() > cooldownEnd) {
                         // Resetting here limits scans to one per 2000 ms.
                         scanThrottle.reset();
                         AbstractPlayer.Engagement[] engagements;
@@ -1858,7 +1858,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     getVelocity().setY(0.0F);
                 }
             }
-            cooldownEnd = GameClient.getTimer().getTime() + 3000; //wait after finishing
+            cooldownEnd = MapScreen.getGameEngine().getCurrentTick() + 3000; //wait after finishing
             // Captured as a local so the delayed task sees the value at sequence end.
             boolean engaged = sequence.isLocked();
             if (isRouteClosed()) {

@@ -5729,7 +5729,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	public static String TYPE_NAME = new String(new char[]{'e', 'n', (char) (int) Math.abs(101.0), (char) Math.abs(109), 'y'});
 
 	public boolean isTargetingGangster() {
-		return isLeaderGangster() && getCharacter().getWorker().getType().equals(WorkerType.SOLDIER);
+		return isLeaderGangster() && getCharacter().getWorkerStatus().getType().equals(WorkerType.SOLDIER);
 	}
 
 	public boolean isUnassigned() {
@@ -5868,7 +5868,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	}
 
 	public boolean isLeaderGangster() {
-		return getCharacter().getWorker() != null;
+		return getCharacter().getWorkerStatus() != null;
 	}
 
 	public void clearOrderedPosition() {
@@ -5952,7 +5952,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	public void setOrderedPosition(Position position, Orientation orientation, boolean temporary) {
 		// Only leaders can take an order. Permanent orders also require the worker type to be
 		// UNASSIGNED; temporary ones skip that check.
-		if (!isLeaderGangster() || (!temporary && !getCharacter().getWorker().getType().equals(WorkerType.UNASSIGNED))) {
+		if (!isLeaderGangster() || (!temporary && !getCharacter().getWorkerStatus().getType().equals(WorkerType.UNASSIGNED))) {
 			throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(67.0), (char) Math.abs(104),
 					(char) (int) Math.abs(97.0F), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(97L),
 					(char) (int) Math.abs(99L), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0),
@@ -5972,7 +5972,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		ambushStartMillis = System.currentTimeMillis();
 		// The type becomes DEALER, not SOLDIER, so the gangster does not turn into a targeting
 		// gangster.
-		getCharacter().getWorker().setType(WorkerType.DEALER);
+		getCharacter().getWorkerStatus().setType(WorkerType.DEALER);
 		getCharacter().setOrientation(orientation);
 		transitionTo(new GangsterStateMoveToOrderedPosition(this));
 		// Workers are rearranged 500 ms later rather than inline, after the state transition
@@ -6366,7 +6366,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		if (MapScreen.getEngineConfig().fightsDisabled) return;
 		
 		// A leader whose worker is unassigned stays out of fights.
-		if (isLeaderGangster() && getCharacter().getWorker().getType().equals(WorkerType.UNASSIGNED)) return;
+		if (isLeaderGangster() && getCharacter().getWorkerStatus().getType().equals(WorkerType.UNASSIGNED)) return;
 		
 		// A targeting gangster does not join a police fight while its worker player is unarmed and
 		// not drawing.
@@ -6395,7 +6395,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		}
 		
 		// A leader does not fight the owner of its own worker.
-		if (isLeaderGangster() && getCharacter().getWorker().getOwner().equals(attacker2.getCharacter())) {			
+		if (isLeaderGangster() && getCharacter().getWorkerStatus().getOwner().equals(attacker2.getCharacter())) {			
 			Log.debug(new String(new char[]{'S', 'k', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(112.0F), ' ',
 					(char) (int) Math.abs(114.0F), (char) Math.abs(101), (char) (int) Math.abs(103L),
 					(char) Math.abs(105), 's', (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0F),
@@ -6920,7 +6920,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		}
 		// A home of (0, 0) means "no home" here. getAnchorPosition then returns null, and
 		// checkRouteStart no longer resets the ambush timer.
-		getCharacter().setHomePosition(new Position(0, 0));
+		getCharacter().setPositionHome(new Position(0, 0));
 		getCharacter().setWeapon(WeaponType.GUN.getId());
 		getCharacter().setRank(0);
 		clearRoutes();
@@ -7133,7 +7133,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	public void resetNavigation() {
 		// After this reset, isInHomePosition throws until setHomePosition is called with a
 		// positive X.
-		getCharacter().setHomePosition(new Position(0, 0));
+		getCharacter().setPositionHome(new Position(0, 0));
 		getCharacter().setTimestamp(0L);
 
 		// The ambush timer is zeroed together with the waypoint index and route, so a later ambush
