@@ -1298,6 +1298,13 @@ public class PrivabexEngineCoreLoader {
         this.gameOver = true;
     }
     
+    /**
+     * Drops the queued MapScreen tasks that have not run yet.
+     */
+    public void clearActions() {
+        actions.clear();
+    }
+    
     public void addTask(final MapScreen.Task action) {
         actions.add(action);
     }
@@ -2594,7 +2601,7 @@ public class PrivabexEngineCoreLoader {
             super();
             this.profile = profile;
             EventSource.fire(new NoticeEvent());
-            MultiplayerManager.getInstance().setMissions(channelMissions);
+            MultiplayerManager.getInstance().setPlayers(channelMissions);
         }
         
         Profile profile;

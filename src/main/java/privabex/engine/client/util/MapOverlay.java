@@ -69,7 +69,7 @@ public class MapOverlay{
 		String gameassetpath = MapScreen.getImageManager().getBasePath();
 		
 		// Font files are added first; if the default font set lists none, nothing is added here.
-		for(String filename:Fonts.DEFAULT.getFontFiles()){
+		for(String filename:Fonts.defaultFont.getCharPaths()){
 			entries.add(new AssetEntry(gameassetpath + filename));
 		}
 		

@@ -95,6 +95,15 @@ public class TaskScheduler {
 		
 	}
 	
+	/**
+	 * Cancels every scheduled task; runDueTasks removes them on its next pass.
+	 */
+	public synchronized void cancelAll() {
+		for (ScheduledTask task : tasks) {
+			task.pause();
+		}
+	}
+	
 	public static class ScheduledTask implements GameLoop {
 				
 		public ScheduledTask(GameLoop.LoopTask callback) {				
