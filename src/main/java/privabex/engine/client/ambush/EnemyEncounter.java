@@ -55,7 +55,7 @@ public class EnemyEncounter extends PeriodicTask {
 	 * One task is built per instance and resubmitted on each run, so EncounterSearch keeps its
 	 * pending search across runs.
 	 */
-	private WorkerTask scheduledTask = PrivabexEngineCoreLoader.getEngineRoot().getWorker()
+	private WorkerTask scheduledTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2()
 			.createTask(new EncounterSearch(this));
 
 	public abstract static class EncounterVariant {
@@ -130,7 +130,7 @@ public class EnemyEncounter extends PeriodicTask {
 						if (c instanceof Gangster && ((Gangster) c).getAnchorPosition() != null) {
 							continue;
 						}
-						Rectangle r = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+						Rectangle r = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 						RectangleMutable r2 = new RectangleMutable(c.getBounds());
 						// The bounds, grown by the candidate's width, must fit wholly inside the
 						// viewport, so a character at the screen edge does not match.
@@ -159,7 +159,7 @@ public class EnemyEncounter extends PeriodicTask {
 					}
 					// Otherwise take any visible candidate
 					for (AbstractPlayer c : candidates) {
-						Rectangle r = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+						Rectangle r = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 						RectangleMutable r2 = new RectangleMutable(c.getBounds());
 						r2.inflate(c.getWidth());
 						if (r.containsRectangle(r2)) {
@@ -195,7 +195,7 @@ public class EnemyEncounter extends PeriodicTask {
 			final int MAXDIST = 800;
 
 			// AI player
-			for (final AI ai : enemyEncounter.game.getMap().getAIPlayers()) {
+			for (final AI ai : enemyEncounter.game.getMap().getAis()) {
 
 				// Only the first AI player holding a marker is checked. Remote players are looked
 				// at only when no AI player has one.
@@ -252,7 +252,7 @@ public class EnemyEncounter extends PeriodicTask {
 			// non-empty, so the second loop always starts with it empty.
 			nearbyGangsters.clear();
 			if (enemyEncounter.game.getPlayer().getProgress().getLevel() >= GameConstants.MIN_GOSSIP_LEVEL) {
-				for (EnemyGangInstance gi : enemyEncounter.game.getMap().getEnemyGangInstances()) {
+				for (EnemyGangInstance gi : enemyEncounter.game.getMap().getEnemyGangs()) {
 					// The non-premium limit works out to 50 + delta * 20, where delta is the
 					// single-buy relationship delta; a delta of -0.5 gives 40. Premium players
 					// always get 50.
@@ -351,7 +351,7 @@ public class EnemyEncounter extends PeriodicTask {
 			}
 
 			if (enemyEncounter.game.getPlayer().getProgress().getLevel() >= GameConstants.MIN_GOSSIP_LEVEL) {
-				for (EnemyGangInstance gi : enemyEncounter.game.getMap().getEnemyGangInstances()) {
+				for (EnemyGangInstance gi : enemyEncounter.game.getMap().getEnemyGangs()) {
 					// The common path takes gangs at relationship 50 or below and uses the first
 					// known member as target.
 					if (gi.getGang().getRelationship() > 50.0F) {
@@ -839,7 +839,7 @@ public class EnemyEncounter extends PeriodicTask {
 					public void perform(EntityDialog ed) {
 						ed.enableFullScreen();
 						ed.setPausesGame(true);
-						ed.setOnClose(new AssistDialogAction(
+						ed.setHideCallback(new AssistDialogAction(
 								this));
 						// The dialog is shown here rather than by its constructor, and closing it
 						// starts the fight.
@@ -878,7 +878,7 @@ public class EnemyEncounter extends PeriodicTask {
 			@Override
 			public void perform(final Gangster gm) {
 
-				PrivabexEngineCoreLoader.logMessage(new String(new char[]{'A', (char) (int) Math.abs(100.0), 'd',
+				PrivabexEngineCoreLoader.reportMessage(new String(new char[]{'A', (char) (int) Math.abs(100.0), 'd',
 						(char) (int) Math.abs(105.0), 'n', 'g', (char) (int) Math.abs(32.0), (char) (int) Math.abs(114.0),
 						(char) Math.abs(97), 'n', 'd', (char) (int) Math.abs(111L), (char) Math.abs(109), ' ',
 						(char) (int) Math.abs(111.0), 'c', (char) Math.abs(99), (char) (int) Math.abs(117L), 'r', 'r',
@@ -1068,7 +1068,7 @@ public class EnemyEncounter extends PeriodicTask {
 							public void perform(EntityDialog t2) {
 								t2.enableFullScreen();
 								t2.setPausesGame(true);
-								t2.setOnClose(new EndNegotiation(this));
+								t2.setHideCallback(new EndNegotiation(this));
 								negotiationAction.fightAction.gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.showDialog(t2);
 							}
 
@@ -1233,7 +1233,7 @@ public class EnemyEncounter extends PeriodicTask {
 		if (game.getPlayer().getVehicle2() != null && game.getPlayer().getVehicle2().isDriving()) {
 			return;
 		}
-		if (MultiplayerManager.getInstance().getActiveGame() != null) {
+		if (MultiplayerManager.getInstance().getCurrentSession() != null) {
 			return;
 		}
 		if (!cooldown.isElapsed()) {
@@ -1244,7 +1244,7 @@ public class EnemyEncounter extends PeriodicTask {
 			return;
 		}
 
-		PrivabexEngineCoreLoader.getInstance().getEngineRootInstance().getWorker().submit(scheduledTask);
+		PrivabexEngineCoreLoader.getInstance().getPlatformBridge().getWorker().submit(scheduledTask);
 
 	}
 }

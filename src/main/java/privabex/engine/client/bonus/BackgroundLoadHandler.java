@@ -20,6 +20,6 @@ class BackgroundLoadHandler implements ImageManager.ImageLoadCallback{
    @Override
    public void onImageLoaded(PlatformBitmap resultBitmap) {
       // resultBitmap is the cash image. It is passed forward while the respect image loads.
-      MapScreen.getGameEngine().getDriver().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'r', 'e', 's', 'p', 'e', 'c', 't', '.', 'p', 'n', 'g'}), new ShadowLoadHandler(this, resultBitmap));
+      MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'r', 'e', 's', 'p', 'e', 'c', 't', '.', 'p', 'n', 'g'}), new ShadowLoadHandler(this, resultBitmap));
    }
 }

@@ -23,6 +23,6 @@ final class BonusLoadHandler implements ImageManager.ImageLoadCallback {
    @Override
    public void onImageLoaded(PlatformBitmap bitmap) {
       // bitmap is the left piece. It is passed forward while the center piece loads.
-      MapScreen.getGameEngine().getDriver().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'f', 'l', 'o', 'a', 't', '_', 's', 'm', 'a', 'l', 'l', '_', 'c', 'e', 'n', 't', 'e', 'r', '.', 'p', 'n', 'g'}), new SpriteLoadHandler(this, bitmap));
+      MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'f', 'l', 'o', 'a', 't', '_', 's', 'm', 'a', 'l', 'l', '_', 'c', 'e', 'n', 't', 'e', 'r', '.', 'p', 'n', 'g'}), new SpriteLoadHandler(this, bitmap));
    }
 }

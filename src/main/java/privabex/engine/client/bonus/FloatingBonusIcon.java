@@ -46,7 +46,7 @@ public class FloatingBonusIcon extends FloatingSprite {
       if (icon == null) {
          // On a miss, seven images load one after another and then the text is measured. The
          // callback runs only at the end. Every miss starts its own chain.
-         MapScreen.getGameEngine().getDriver().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'f', 'l', 'o', 'a', 't', '_', 's', 'm', 'a', 'l', 'l', '_', 'l', 'e', 'f', 't', '.', 'p', 'n', 'g'}), new BonusLoadHandler(bonusType, callback));
+         MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'f', 'l', 'o', 'a', 't', '_', 's', 'm', 'a', 'l', 'l', '_', 'l', 'e', 'f', 't', '.', 'p', 'n', 'g'}), new BonusLoadHandler(bonusType, callback));
          return false;
       }
       if (callback != null)

@@ -20,6 +20,6 @@ class FrameLoadHandler implements ImageManager.ImageLoadCallback{
    @Override
    public void onImageLoaded(PlatformBitmap resultBitmap) {
       // resultBitmap is the right piece. It is passed forward while the cash image loads.
-      MapScreen.getGameEngine().getDriver().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'c', 'a', 's', 'h', '.', 'p', 'n', 'g'}), new BackgroundLoadHandler(this, resultBitmap));
+      MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'c', 'a', 's', 'h', '.', 'p', 'n', 'g'}), new BackgroundLoadHandler(this, resultBitmap));
    }
 }

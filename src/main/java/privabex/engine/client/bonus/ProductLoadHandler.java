@@ -20,6 +20,6 @@ class ProductLoadHandler implements ImageManager.ImageLoadCallback{
    @Override
    public void onImageLoaded(PlatformBitmap resultBitmap) {
       // resultBitmap is the product image. It is passed forward while the kilo image loads.
-      MapScreen.getGameEngine().getDriver().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'p', 'r', 'o', 'd', 'u', 'c', 't', '_', 'k', 'i', 'l', 'o', '.', 'p', 'n', 'g'}), new TypeImageHandler(this, resultBitmap));
+      MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'p', 'r', 'o', 'd', 'u', 'c', 't', '_', 'k', 'i', 'l', 'o', '.', 'p', 'n', 'g'}), new TypeImageHandler(this, resultBitmap));
    }
 }

@@ -20,6 +20,6 @@ class SpriteLoadHandler implements ImageManager.ImageLoadCallback{
    @Override
    public void onImageLoaded(PlatformBitmap resultBitmap) {
       // resultBitmap is the center piece. It is passed forward while the right piece loads.
-      MapScreen.getGameEngine().getDriver().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'f', 'l', 'o', 'a', 't', '_', 's', 'm', 'a', 'l', 'l', '_', 'r', 'i', 'g', 'h', 't', '.', 'p', 'n', 'g'}), new FrameLoadHandler(this, resultBitmap));
+      MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'f', 'l', 'o', 'a', 't', '_', 's', 'm', 'a', 'l', 'l', '_', 'r', 'i', 'g', 'h', 't', '.', 'p', 'n', 'g'}), new FrameLoadHandler(this, resultBitmap));
    }
 }

@@ -107,7 +107,7 @@ public class PathFinderThrottled {
 				}
 			};
 			if (!runSynchronously) {
-				PrivabexEngineCoreLoader.getLoader().getTaskQueue().enqueue(task);
+				PrivabexEngineCoreLoader.getInstance().getTaskQueue().enqueue(task);
 			}
 			else {
 				task.perform();

@@ -342,7 +342,7 @@ public class ObstacleGrid extends SpatialGrid {
 		agentWidth = playerWidth; 
 		agentHeight = playerHeight;
 		this.plotCells = new HashSet<>();
-		markObstacles(map.getMapData().metaData);	
+		markObstacles(map.getSectorData().metaData);	
 	}
 	
 	/**

@@ -126,7 +126,7 @@ class PathFinder {
                         // the path cost so far. The cheaper route wins and a tie keeps the
                         // existing node.
                         if (neighbourNode.getCost() < otropic.getCost()) {
-                            if (MapScreen.getAudioManager().debugVerbose) {
+                            if (MapScreen.getEngineConfig().debugVerbose) {
                                 Log.debug("Updating node in open list at coords " + neighbourNode.getPoint().getX() + "/" + neighbourNode.getPoint().getY());
 
                                 List<WayPoint> list = new ArrayList<WayPoint>();
@@ -156,7 +156,7 @@ class PathFinder {
                             otropic.inheritPath(neighbourNode);
                             otropic.setCost(neighbourNode.getCost());
 
-                            if (MapScreen.getAudioManager().debugVerbose) {
+                            if (MapScreen.getEngineConfig().debugVerbose) {
                                 List<WayPoint> list = new ArrayList<WayPoint>();
                                 for (int i = 0; otropic.getPath() != null && i < otropic.getPath().length; i++) {
                                     GridPoint wp = otropic.getPath()[i].getPoint();
@@ -206,7 +206,7 @@ class PathFinder {
             }
 
             // log nodes whose path does not lead back to the start node
-            if (MapScreen.getAudioManager().debugVerbose && !currentNode.getPoint().equals(start) && (currentNode.getPath() == null || currentNode.getPath().length == 0 || !currentNode.getPath()[0].getPoint().equals(start))) {
+            if (MapScreen.getEngineConfig().debugVerbose && !currentNode.getPoint().equals(start) && (currentNode.getPath() == null || currentNode.getPath().length == 0 || !currentNode.getPath()[0].getPoint().equals(start))) {
                 Log.debug("Processing node that does not have a chain back to start node at coords [" + currentNode.getPoint().getX() + "/" + currentNode.getPoint().getY() + "], index [" + currentNode.getPoint().getGridX() + ", " + currentNode.getPoint().getGridY() + "]");
                 List<WayPoint> list = new ArrayList<WayPoint>();
                 for (int i = 0; currentNode.getPath() != null && i < currentNode.getPath().length; i++) {
@@ -229,7 +229,7 @@ class PathFinder {
                 // The finished chain runs from the start node to the goal node inclusive.
                 finalPath[path.length] = currentNode;
 
-                if (MapScreen.getAudioManager().debugVerbose) {
+                if (MapScreen.getEngineConfig().debugVerbose) {
                     List<WayPoint> list = new ArrayList<WayPoint>();
                     for (int i = 0; i < finalPath.length; i++) {
                         GridPoint node = finalPath[i].getPoint();
@@ -271,7 +271,7 @@ class PathFinder {
                     prev = current;
                 }
 
-                if (MapScreen.getAudioManager().debugVerbose) {
+                if (MapScreen.getEngineConfig().debugVerbose) {
                     List<WayPoint> list = new ArrayList<WayPoint>();
                     for (int i = 0; i < simplifiedPath.size(); i++) {
                         GridPoint node = simplifiedPath.get(i);
@@ -316,7 +316,7 @@ class PathFinder {
                 relax(currentNode, currentNode.getPoint().getGridX() + 1, currentNode.getPoint().getGridY() + 1);
             }
         }
-        if (MapScreen.getAudioManager().debug) {
+        if (MapScreen.getEngineConfig().debug) {
             Log.debug("Pathfinder: Path not found");
         }
         return null;
@@ -416,7 +416,7 @@ class PathFinder {
     public List<WayPoint> findPath(int currX, int currY, int destX, int destY) {
         // Identical start and end give null, the same value as when no path is found.
         if (currX == destX && currY == destY) {
-            if (MapScreen.getAudioManager().debugVerbose) {
+            if (MapScreen.getEngineConfig().debugVerbose) {
                 Log.debug("Skipping path finding, from/to are the same [" + currX + '/' + currY + " -> " + destX + '/' + destY + ']');
             }
             return null;
@@ -428,14 +428,14 @@ class PathFinder {
         goal = findNearestFree(destX, destY);
 
         if (start == null || goal == null) {
-            if (MapScreen.getAudioManager().debug) {
+            if (MapScreen.getEngineConfig().debug) {
                 Log.debug("Pathfinder: To- (" + goal + ") or from-node (" + start + ") is null");
             }
             return null;
         }
 
         // Only when debugVerbose is on, a clear straight line also returns null before any search.
-        if (MapScreen.getAudioManager().debugVerbose) {
+        if (MapScreen.getEngineConfig().debugVerbose) {
             // shortcircuit the pathfinding if there's no obstacles between the start and end points
             if (isStraightRouteClear(currX, currY, destX, destY, start.getX(), start.getY())) {
                 return null;
@@ -476,7 +476,7 @@ class PathFinder {
                 result = null;
             }
 
-            if (MapScreen.getAudioManager().debugVerbose) {
+            if (MapScreen.getEngineConfig().debugVerbose) {
                 debugDump(s, nodes, result);
             }
         } else {
@@ -509,7 +509,7 @@ class PathFinder {
             sBuffer.append(p.getGridY());
             sBuffer.append(']');
         }
-        if (MapScreen.getAudioManager().debugVerbose) {
+        if (MapScreen.getEngineConfig().debugVerbose) {
             Log.debug("Nodes processed = " + sBuffer.toString());
 
             list = new ArrayList<WayPoint>();

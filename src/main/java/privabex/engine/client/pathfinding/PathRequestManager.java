@@ -138,7 +138,7 @@ public class PathRequestManager {
 		// When now is true, the search and callback run on this call stack. Otherwise they run
 		// later on the engine scheduler.
 		if (!now) {
-			PrivabexEngineCoreLoader.getEngineRoot().getScheduler().schedule(pathFindingTask);
+			PrivabexEngineCoreLoader.getPlatform().getScheduler().schedule(pathFindingTask);
 
 		} else {
 			pathFindingTask.perform();

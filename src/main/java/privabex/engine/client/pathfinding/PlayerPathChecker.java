@@ -42,7 +42,7 @@ class PlayerPathChecker extends PathFinder {
             final int pathX2, final int pathY2, final int globalX, final int globalY) {
         // Outside debug mode this always returns false, so no straight route is ever reported as
         // blocked from here.
-        if (MapScreen.getSettings().debugMode) {
+        if (MapScreen.getEngineConfig().debugMode) {
             Log.debug(new String(new char[]{(char) (int) Math.abs(70.0F), 'i', (char) (int) Math.abs(110.0),
                     (char) (int) Math.abs(100.0F), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(112.0F),
                     (char) (int) Math.abs(97.0), 't', (char) (int) Math.abs(104.0), ' ', 'f',
@@ -55,7 +55,7 @@ class PlayerPathChecker extends PathFinder {
                     ' ', (char) (int) Math.abs(110.0F), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(100.0),
                     'e', (char) (int) Math.abs(32L), '=', (char) (int) Math.abs(32.0F)}) +
                     globalX + new String(new char[]{(char) Math.abs(47)}) + globalY);
-            final MapInstanceAbstract.MapQueryAbstract q = MapScreen.getInstance().getMap().getQuery();
+            final MapInstanceAbstract.MapQueryAbstract q = MapScreen.getInstance().getMap().createQuery();
             // Both ends get their own level, so the line check can span a level change between the
             // path point and the from-node.
             final int c1 = q.getLevel(pathX1, pathY1);
@@ -91,9 +91,9 @@ class PlayerPathChecker extends PathFinder {
     void debugDump(final PathFinder.SearchNode startNode, final List<PathFinder.GridPoint> points,
                    final List<Route.WayPoint> waypoints) {
         // An empty waypoint list skips the whole dump, including the map queries.
-        if (MapScreen.getSettings().debugMode && !waypoints.isEmpty()) {
+        if (MapScreen.getEngineConfig().debugMode && !waypoints.isEmpty()) {
             final List<Route.WayPoint> newWayPoints = new ArrayList<>();
-            final MapInstanceAbstract.MapQueryAbstract q = MapScreen.getInstance().getMap().getQuery();
+            final MapInstanceAbstract.MapQueryAbstract q = MapScreen.getInstance().getMap().createQuery();
             // Each found grid point is tested with the human collision box at its position. Only
             // the points that test as blocked are collected.
             for (int i = 0, s = points.size(); i < s; ++i) {

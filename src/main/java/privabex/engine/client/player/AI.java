@@ -641,7 +641,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		}
 
 		// Other AI can be threats too, but pedestrians and dead characters are excluded.
-		for (AI aiRecord : getMapInstance().getAiPlayers()) {
+		for (AI aiRecord : getMapInstance().getAis()) {
 			if (aiRecord instanceof Pedestrian) {
 				// pedestrians are never threats
 				continue;
@@ -727,6 +727,11 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		}
 
 		return null;
+	}
+
+	@Override
+	public boolean hasRoute() {
+		return getRoute2() != null;
 	}
 
 	public boolean isRouteActive() {

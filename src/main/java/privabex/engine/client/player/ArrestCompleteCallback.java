@@ -39,18 +39,18 @@ class ArrestCompleteCallback implements Callback {
 		) {
 			// In a multiplayer game, the pending action is cleared after the save call. Otherwise
 			// the map screen saves the local game.
-			if (MultiplayerManager.getInstance().getCurrentGame(
+			if (MultiplayerManager.getInstance().getCurrentSession(
 			) != null) {
 				MultiplayerManager.getInstance(
 				).saveGame(
 					MultiplayerManager.getInstance(
-					).getCurrentGame(
+					).getCurrentSession(
 					),
 					null,
 					null,
 					true
 				);
-				MultiplayerManager.getInstance().getCurrentGame(
+				MultiplayerManager.getInstance().getCurrentSession(
 				).setPendingAction(null);
 			} else {
 				MapScreen.getInstance().saveGame(null, false, true);

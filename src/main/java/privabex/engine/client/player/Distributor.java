@@ -5,7 +5,7 @@ import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.entity.PropertyType;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.sprite.DirectionalSprites;
@@ -65,13 +65,18 @@ public class Distributor extends Pedestrian {
 	@Override
 	public Rectangle getBoundingBox() {
 		// Shared static rectangle; every distributor returns the same instance.
-		return SpriteDecorator.bounds;
+		return EngineHolder.hitBounds;
+	}
+
+	@Override
+	public Rectangle getBounds2() {
+		return HumanPlayer.bounds6;
 	}
 
 	@Override
 	public SpriteSheet loadResource() {
 		// Theme sprites at 0.75 scale. Swim and turret poses reuse the jump sprite.
-		return new SpriteDecorator.IdleSpriteDecorator(SpriteFactory.createThemeSprites(
+		return new EngineHolder.IdleSpriteDecorator(SpriteFactory.createThemeSprites(
 				getResourceName(), .75f), getMoveSpeed()) {
 
 			@Override

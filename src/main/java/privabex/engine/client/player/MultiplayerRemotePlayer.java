@@ -25,7 +25,7 @@ import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.multiplayer.MultiplayerMission;
 import privabex.engine.client.bonus.FloatingBonusIcon;
 import privabex.engine.client.bonus.FloatingLabel;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.sprite.DistanceMarker;
 import privabex.engine.client.sprite.PlayerNameplate;
@@ -140,11 +140,11 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
         // Counts as assist when the local player has no mission and this player is on an ASSIST
         // mission. It also counts when the local mission has no rewards and this player has no
         // mission or an ASSIST one.
-        if (MultiplayerManager.getInstance().getCurrentMission() == null && getMission() != null && getMission().getType().equals(MissionType.ASSIST)) {
+        if (MultiplayerManager.getInstance().getCurrentSession() == null && getMission() != null && getMission().getType().equals(MissionType.ASSIST)) {
             return true;
         }
-        return MultiplayerManager.getInstance().getCurrentMission() != null &&
-                !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentMission().getType()).hasRewards()
+        return MultiplayerManager.getInstance().getCurrentSession() != null &&
+                !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).hasRewards()
                 && (getMission() == null || getMission().getType().equals(MissionType.ASSIST));
     }
 
@@ -167,7 +167,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
 
     @Override
     public Rectangle getBoundingBox() {
-        return SpriteDecorator.bounds;
+        return EngineHolder.hitBounds;
     }
 
     @Override
@@ -246,7 +246,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                 (char) (int) Math.abs(116L), (char) (int) Math.abs(103L), (char) (int) Math.abs(111.0), 'i', 'n',
                 (char) (int) Math.abs(103L), ' ', 'm', 'i', (char) Math.abs(115), (char) Math.abs(115),
                 (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111L), (char) (int) Math.abs(110.0F),
-                (char) (int) Math.abs(32.0F), '=', ' '}) + MultiplayerManager.getInstance().getCurrentMission());
+                (char) (int) Math.abs(32.0F), '=', ' '}) + MultiplayerManager.getInstance().getCurrentSession());
         // Counts as an enemy kill only when the killer is an Enemy that is not a leader Gangster
         // and this player is on a mission other than ASSIST. Such kills still drop loot below, but
         // they never award respect or record killed attackers.
@@ -318,16 +318,16 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
             // current mission. Otherwise the else branch handles it, and it acts only when the
             // local player has no mission.
             if (mission == null) {
-                if (MultiplayerManager.getInstance().getCurrentMission() != null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                     // True when the current mission's definition has rewards. Every cash drop
                     // below is gated on it.
-                    final boolean isMurderMission = MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentMission().getInfo().getType()).hasRewards();
+                    final boolean isMurderMission = MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getInfo().getType()).hasRewards();
                     // A mission target is counted as a kill only when a human or a targeting
                     // gangster killed it. On a rewarding mission it also drops its remaining
                     // health as cash; with 40 health left, 40 is added and put on this player.
                     if (workerStatus != null && workerStatus.isTarget()) {
                         if (getKiller() instanceof HumanPlayer || getKiller() instanceof Gangster && ((Gangster) getKiller()).isTargetingGangster()) {
-                            MultiplayerManager.getInstance().getCurrentMission().getProgress().kills++;
+                            MultiplayerManager.getInstance().getCurrentSession().getProgress().kills++;
                             if (getRemainingHealth() > 0 && isMurderMission) {
                                 cashDropAmt += getRemainingHealth();
                                 lootDropTargets.put(this, getRemainingHealth());
@@ -336,16 +336,16 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     } else if (workerStatus == null || workerStatus.getType().equals(WorkerType.SOLDIER)) {
                         if (getKiller() instanceof HumanPlayer || getKiller() instanceof Gangster && ((Gangster) getKiller()).isTargetingGangster()) {
                             if (profile != null) {
-                                MultiplayerManager.getInstance().getCurrentMission().getProgress().profileKilled = true;
+                                MultiplayerManager.getInstance().getCurrentSession().getProgress().profileKilled = true;
                             } else {
-                                MultiplayerManager.getInstance().getCurrentMission().getProgress().kills++;
+                                MultiplayerManager.getInstance().getCurrentSession().getProgress().kills++;
                             }
                         }
                         // Cash is dropped only once per mission
-                        if (canGetBonus && !MultiplayerManager.getInstance().getCurrentMission().getProgress().cashDropped) {
+                        if (canGetBonus && !MultiplayerManager.getInstance().getCurrentSession().getProgress().cashDropped) {
                             // The flag is set before the amount is known. A zero result or a
                             // mission without rewards still uses up the single drop.
-                            MultiplayerManager.getInstance().getCurrentMission().getProgress().cashDropped = true;
+                            MultiplayerManager.getInstance().getCurrentSession().getProgress().cashDropped = true;
                             if (isMurderMission) {
                                 Profile p = profile;
                                 if (p == null) {
@@ -378,11 +378,11 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     // set below. It needs the victim to be a target, or a full party kill with at
                     // least one staff member.
                     if ((workerStatus != null && workerStatus.isTarget() || canGetBonus && !staff.isEmpty())
-                            && MultiplayerManager.getInstance().getCurrentMission().getInfo().getType().equals(MissionType.MURDER)
-                            && MultiplayerManager.getInstance().getCurrentMission().getProgress().murderTarget == null) {
+                            && MultiplayerManager.getInstance().getCurrentSession().getInfo().getType().equals(MissionType.MURDER)
+                            && MultiplayerManager.getInstance().getCurrentSession().getProgress().murderTarget == null) {
                         // A non-positive target id means the mission never marked a target. The
                         // problem is logged and nothing is finalized.
-                        if (MultiplayerManager.getInstance().getCurrentMission().getTargetEntityId() <= 0L) {
+                        if (MultiplayerManager.getInstance().getCurrentSession().getTargetEntityId() <= 0L) {
                             MapScreen.logException(new IllegalStateException(new String(new char[]{(char) (int) Math.abs(70.0F),
                                     (char) (int) Math.abs(105.0F), 'r', (char) (int) Math.abs(115L), 't',
                                     (char) Math.abs(32), (char) (int) Math.abs(107.0), (char) (int) Math.abs(105.0),
@@ -399,13 +399,13 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                     (char) (int) Math.abs(105.0), (char) Math.abs(115), (char) (int) Math.abs(115.0),
                                     (char) (int) Math.abs(105L), (char) (int) Math.abs(111.0),
                                     (char) (int) Math.abs(110.0), ' ', (char) Math.abs(40)})
-                                    + MultiplayerManager.getInstance().getCurrentMission().getInfo().getName()
+                                    + MultiplayerManager.getInstance().getCurrentSession().getInfo().getName()
                                     + new String(new char[]{(char) (int) Math.abs(41.0)})));
                         } else {
                             // This looks up the mission's target entity, which need not be the
                             // player that just died. The cast assumes that entity is a
                             // MultiplayerRemotePlayer.
-                            final MultiplayerRemotePlayer mrp = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getPlayers().get(MultiplayerManager.getInstance().getCurrentMission().getTargetEntityId());
+                            final MultiplayerRemotePlayer mrp = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getPlayers().get(MultiplayerManager.getInstance().getCurrentSession().getTargetEntityId());
                             if (mrp != null) {
                                 Log.info(new String(new char[]{'F', (char) (int) Math.abs(105.0), 'n',
                                         (char) (int) Math.abs(97L), (char) (int) Math.abs(108L), 'i',
@@ -418,7 +418,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                         + new String(new char[]{(char) (int) Math.abs(93L)}));
                                 // Setting murderTarget first keeps later deaths from entering this
                                 // branch again. The server is then told the murder succeeded.
-                                MultiplayerManager.getInstance().getCurrentMission().getProgress().murderTarget = mrp.getWorkerStatus();
+                                MultiplayerManager.getInstance().getCurrentSession().getProgress().murderTarget = mrp.getWorkerStatus();
                                 MapScreen.getInstance().sendMessage(new CometMessagePlayer.MissionUpdateMurderSucceeded(mrp.getEntityId()));
                                 // A positive bonus amount on the target is queued as a separate
                                 // bonus drop on that target.
@@ -439,13 +439,13 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                 }
                                 mrp.reset2();
                                 // End the mission session within 30 seconds at the latest
-                                final long future = Math.min(MultiplayerManager.getInstance().getSession().getEndTime(),
+                                final long future = Math.min(MultiplayerManager.getInstance().getCurrentSession().getEndTime(),
                                         System.currentTimeMillis() + 30000L);
                                 // Math.min only ever brings the end earlier. An end 90 s away
                                 // becomes now + 30 s, and an end 10 s away stays at 10 s.
-                                MultiplayerManager.getInstance().getSession().setEndTime(future);
+                                MultiplayerManager.getInstance().getCurrentSession().setEndTime(future);
                                 // The session is refreshed right after setting the new end time.
-                                MultiplayerManager.getInstance().getSession().refresh();
+                                MultiplayerManager.getInstance().getCurrentSession().refresh();
                             } else {
                                 MapScreen.logException(new IllegalStateException(new String(new char[]{'F',
                                         (char) (int) Math.abs(97.0), 'i', (char) (int) Math.abs(108L),
@@ -463,7 +463,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                         (char) Math.abs(32), (char) (int) Math.abs(112.0F),
                                         (char) (int) Math.abs(108.0F), (char) Math.abs(97), (char) Math.abs(121), 'e',
                                         (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32L),
-                                        (char) (int) Math.abs(40L)}) + MultiplayerManager.getInstance().getCurrentMission().getTargetEntityId()
+                                        (char) (int) Math.abs(40L)}) + MultiplayerManager.getInstance().getCurrentSession().getTargetEntityId()
                                         + new String(new char[]{')', ' ', (char) (int) Math.abs(102.0),
                                         (char) (int) Math.abs(111.0F), 'r', (char) (int) Math.abs(32L), 'f',
                                         (char) (int) Math.abs(105.0F), 'n', (char) (int) Math.abs(97.0),
@@ -475,14 +475,14 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                         (char) (int) Math.abs(109.0F), 'i', 's', (char) Math.abs(115),
                                         (char) (int) Math.abs(105.0F), 'o', (char) (int) Math.abs(110.0F),
                                         (char) (int) Math.abs(32.0), (char) (int) Math.abs(40L)})
-                                        + MultiplayerManager.getInstance().getCurrentMission().getInfo().getName()
+                                        + MultiplayerManager.getInstance().getCurrentSession().getInfo().getName()
                                         + new String(new char[]{(char) (int) Math.abs(41.0)})));
                             }
                         }
                     }
                 }
             } else {
-                if (MultiplayerManager.getInstance().getCurrentMission() == null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     Log.debug(new String(new char[]{(char) (int) Math.abs(65.0), (char) Math.abs(116),
                             (char) (int) Math.abs(116.0), 'a', (char) (int) Math.abs(99.0F),
                             (char) (int) Math.abs(107.0F), (char) (int) Math.abs(105.0), (char) (int) Math.abs(110L),
@@ -552,7 +552,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     public void run() {
                         // The mission check runs when the task fires, not when it is scheduled.
                         if (fbl <= 0 && fbo <= 0) {
-                            if (MultiplayerManager.getInstance().getCurrentMission() != null) {
+                            if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                                 dropCash(0);
                             }
                         } else {
@@ -571,7 +571,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                     // When cash and bonus both drop, cash moves 30 left and bonus
                                     // moves 30 right so they do not overlap. From a center of
                                     // (100, 200), cash lands at (70, 220) and bonus at (130, 220).
-                                    MapScreen.getInstance().spawnLootAt(s.getKey(), s.getValue(), x - (fbo > 0 ? 30 : 0), y + 20, MultiplayerManager.getInstance().getCurrentMission() != null).start();
+                                    MapScreen.getInstance().spawnLootAt(s.getKey(), s.getValue(), x - (fbo > 0 ? 30 : 0), y + 20, MultiplayerManager.getInstance().getCurrentSession() != null).start();
                                 }
                             }
                             if (fbo > 0) {
@@ -583,7 +583,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                         x = s.getKey().getVehicle2().getX() + doorPos.wheelFrontLeft.getX();
                                         y = s.getKey().getVehicle2().getY() + doorPos.wheelFrontLeft.getY();
                                     }
-                                    MapScreen.getInstance().spawnLootFor(s.getKey(), s.getValue(), x + (fbl > 0 ? 30 : 0), y + 20, MultiplayerManager.getInstance().getCurrentMission() != null).start();
+                                    MapScreen.getInstance().spawnLootFor(s.getKey(), s.getValue(), x + (fbl > 0 ? 30 : 0), y + 20, MultiplayerManager.getInstance().getCurrentSession() != null).start();
                                 }
                             }
                         }

@@ -20,8 +20,6 @@ public interface Navigable {
 
     Route getRoute2();
 
-    void resetNavigation();
-
     void setMoving(boolean moving);
 
     boolean isMoving();

@@ -174,13 +174,13 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 					&& fastThrottle.isElapsed()
 					&& isNearGangster()
 					&& target != null
-					&& (PrivabexEngineCoreLoader.getInstance().getViewportRectangle().containsRectangle(getHitbox())
+					&& (PrivabexEngineCoreLoader.getInstance().getViewportBounds().containsRectangle(getHitbox())
 							|| target.isLeaderGangster() || !MapScreen.getInstance().findPlayersAt(getCenterX2(), getCenterY2()).isEmpty())) {
 				// A dead or unanchored target is dropped here, so later checks see no target.
 				if (!target.isDead() && target.getAnchorPosition() != null) {
 					// Offscreen means the hitbox is not fully inside the viewport. It decides
 					// between walking up and paying at once.
-					handleGangsterProximity(! PrivabexEngineCoreLoader.getInstance().getViewportRectangle().containsRectangle(getHitbox()));
+					handleGangsterProximity(! PrivabexEngineCoreLoader.getInstance().getViewportBounds().containsRectangle(getHitbox()));
 				} else {
 					target = null;
 				}
@@ -502,11 +502,11 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 	 * The log line is written only when the bounds touch the viewport.
 	 */
 	private void sendPedestrianUpdate() {
-		if(MultiplayerManager.getInstance().getSession() != null && MultiplayerManager.getInstance().getHost() == null) {
+		if(MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getHost() == null) {
 			if(canSpawnRemote()) {
 				RemotePedestrianInfo info = MultiplayerManager.getInstance().createPedestrianInfo(this);
 				CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdatePedestrians(new HashSet<>(Arrays.asList(info))));
-				if(PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersectsRectangle(getBounds())) {
+				if(PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(getBounds())) {
 					Log.debug(new String(new char[]{(char) Math.abs(66), 'r', (char) Math.abs(111), (char) Math.abs(97), 'd',
 							(char) (int) Math.abs(99.0), (char) (int) Math.abs(97.0), (char) (int) Math.abs(115.0F),
 							(char) (int) Math.abs(116.0F), (char) (int) Math.abs(105.0F), 'n', 'g',
@@ -561,7 +561,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 				new ScheduledTask() {					
 					@Override
 					public void onTick() {
-						Rectangle rectangle = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+						Rectangle rectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 						int xDelta = (int) (rectangle.getWidth() * 2.5f);
 						int yDelta = (int) (rectangle.getHeight() * 2.5f);
 						if(getBounds().intersectsRectangle(rectangle.getMinX2() - xDelta, rectangle.getMinY2() - yDelta, rectangle.getWidth() + xDelta * 2, rectangle.getHeight() + yDelta * 2)) {
@@ -780,7 +780,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 	private void approachGangster(Gangster gangster) {
 		Route route = getRoute4();
 		if (route == null) {
-			PrivabexEngineCoreLoader.logMessage(new String(new char[]{'C', 'u', (char) (int) Math.abs(114.0F),
+			PrivabexEngineCoreLoader.reportMessage(new String(new char[]{'C', 'u', (char) (int) Math.abs(114.0F),
 					(char) (int) Math.abs(114.0), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(110.0),
 					(char) (int) Math.abs(116.0F), (char) (int) Math.abs(32.0), (char) Math.abs(114),
 					(char) (int) Math.abs(111L), (char) (int) Math.abs(117L), (char) (int) Math.abs(116.0),
@@ -798,7 +798,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			return;
 		}
 		if (route.getWaypoints().isEmpty()) {
-			PrivabexEngineCoreLoader.logMessage(new String(new char[]{(char) Math.abs(67), 'u', (char) (int) Math.abs(114.0),
+			PrivabexEngineCoreLoader.reportMessage(new String(new char[]{(char) Math.abs(67), 'u', (char) (int) Math.abs(114.0),
 					(char) (int) Math.abs(114.0F), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(110.0), 't',
 					(char) (int) Math.abs(32L), 'r', (char) (int) Math.abs(111L), (char) (int) Math.abs(117.0),
 					(char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32L),
@@ -1358,7 +1358,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			new ScheduledTask() {					
 				@Override
 				public void onTick() {
-					Rectangle rectangle = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+					Rectangle rectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 					int xDelta = (int) (rectangle.getWidth() * 2.5f);
 					int yDelta = (int) (rectangle.getHeight() * 2.5f);
 					if(getBounds().intersectsRectangle(rectangle.getMinX2() - xDelta, rectangle.getMinY2() - yDelta, rectangle.getWidth() + xDelta * 2, rectangle.getHeight() + yDelta * 2)) {
@@ -1555,7 +1555,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 	protected void sendSpeech() {
 		CometMessagePlayer.Speech speech = speak(Utterances.victimCries);
 		speech.setPedestrianId(getEntityId());
-		if(MultiplayerManager.getInstance().getSession() != null && MultiplayerManager.getInstance().getHost() == null) {
+		if(MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getHost() == null) {
 			MapScreen.getInstance().sendMessage(speech);
 		}
 	}

@@ -38,7 +38,7 @@ import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.resource.SettingsStore;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.sprite.BoardGraphSprite;
 import privabex.engine.client.sprite.ProgressSprite2;
@@ -988,7 +988,7 @@ public abstract class Police extends Enemy implements Assignable {
 
         // The stopwatch removal is sent only outside a multiplayer session; beginArrest and
         // releaseSuspect follow the same rule.
-        if (MultiplayerManager.getInstance().getSession() == null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() == null) {
             MapScreen.getInstance().sendMessage(new CometMessagePlayer.ArrestRemoveStopwatch(source.getEntityId()));
         }
 
@@ -1093,7 +1093,7 @@ public abstract class Police extends Enemy implements Assignable {
 
         if (player.equals(humanPlayer) || accomplices.contains(humanPlayer)) {
             new CrimeListDialog(humanPlayer.getRemainingHealth(), humanPlayer.getCharacter().getProductCount(),
-                    crimesByPlayer.get(humanPlayer), callback).show();
+                    crimesByPlayer.get(humanPlayer), callback).addToScreen();
         } else {
             callback.perform();
         }
@@ -1252,7 +1252,7 @@ public abstract class Police extends Enemy implements Assignable {
                 police.getSpriteHolder().setProgressSprite(null);
                 police.getSpriteHolder().setLabelVisible(true);
 
-                if (MultiplayerManager.getInstance().getSession() == null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     MapScreen.getInstance().sendMessage(new CometMessagePlayer.ArrestRemoveStopwatch(police.getEntityId()));
                 }
             }
@@ -1472,7 +1472,7 @@ public abstract class Police extends Enemy implements Assignable {
         getSpriteHolder().setProgressSprite(null);
         getSpriteHolder().setLabelVisible(true);
 
-        if (MultiplayerManager.getInstance().getSession() == null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() == null) {
             MapScreen.getInstance().sendMessage(new CometMessagePlayer.ArrestRemoveStopwatch(getEntityId()));
         }
     }
@@ -1557,7 +1557,7 @@ public abstract class Police extends Enemy implements Assignable {
                             'a', (char) (int) Math.abs(114.0F), (char) Math.abs(114), (char) (int) Math.abs(101L),
                             (char) (int) Math.abs(115L), (char) (int) Math.abs(116L), (char) Math.abs(101), 'd',
                             (char) Math.abs(46)}),
-                    true).show();
+                    true).addToScreen();
         }
     }
 
@@ -1978,12 +1978,12 @@ public abstract class Police extends Enemy implements Assignable {
 
     @Override
     public Rectangle getBoundingBox() {
-        return SpriteDecorator.CrouchSpriteDecorator.standBounds;
+        return EngineHolder.CrouchSpriteDecorator.standBounds;
     }
 
     @Override
-    public Rectangle getBoundingBox2() {
-        return SpriteDecorator.CrouchSpriteDecorator.crouchBounds;
+    public Rectangle getBounds2() {
+        return EngineHolder.CrouchSpriteDecorator.crouchBounds;
     }
 
     /**

@@ -18,7 +18,7 @@ import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.sprite.PlayerNameplate;
 import privabex.engine.client.util.Callback;
@@ -120,7 +120,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 	@Override
 	public Rectangle getBoundingBox()
 	{
-		return SpriteDecorator.bounds;
+		return EngineHolder.hitBounds;
 	}
 
 	@Override
@@ -147,7 +147,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 	}
 
 	@Override
-	public Rectangle getBounds3()
+	public Rectangle getBounds2()
 	{
 		return HumanPlayer.bounds6;
 	}
@@ -201,7 +201,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 		Stats.logResource(Stats.StatsResource.MULTIPLAYER_ENEMY_KILLED);
 		// Loot drops only when the local multiplayer mission is ASSIST and a qualifying player was
 		// nearby.
-		if(MultiplayerManager.getInstance().getMission() == null || !MultiplayerManager.getInstance().getMission().getMissionType().equals(MissionType.ASSIST))
+		if(MultiplayerManager.getInstance().getCurrentSession() == null || !MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST))
 			return;
 		else if(!v)
 			return;
@@ -358,7 +358,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 		super.joinTransaction(transactor);
 		// Joining a transaction sets the manager pending only while a multiplayer mission is
 		// active.
-		if(MultiplayerManager.getInstance().getMission() != null && MultiplayerManager.getInstance().getMission().isActive())
+		if(MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().isActive())
 		{
 			Log.debug(new String(new char[]{'F', (char) Math.abs(105), (char) Math.abs(103), 'h',
 					(char) (int) Math.abs(116.0), ' ', (char) (int) Math.abs(114.0), (char) (int) Math.abs(101.0),

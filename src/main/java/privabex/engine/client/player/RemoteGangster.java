@@ -40,7 +40,7 @@ public class RemoteGangster extends Gangster {
 		// Group must parse as a number, or Double.valueOf throws. Members share one PlayerGroup,
 		// matched by exact id equality.
 		if (!TextUtils.isBlank(((privabex.engine.client.domain.entity.Enemy)e.getCharacter()).getGroup())) {
-			for (AI ai : MapScreen.getInstance().getMap().getAiPlayers()) {
+			for (AI ai : MapScreen.getInstance().getMap().getAis()) {
 				if (ai instanceof RemoteGangster) {
 					RemoteGangster rg = (RemoteGangster)ai;
 					if (rg.getState() != null) {
@@ -64,7 +64,7 @@ public class RemoteGangster extends Gangster {
 	@Override
 	public int getRemainingHealth() {
 		// Health only counts during an assist mission.
-		if (MultiplayerManager.getInstance().getActiveMission() != null && MultiplayerManager.getInstance().getActiveMission().getType().equals(MissionType.ASSIST)) {
+		if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)) {
 			return super.getRemainingHealth();
 		}
 		return 0;

@@ -9,7 +9,7 @@ import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.map.MapInstanceAbstract;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.util.Log;
@@ -84,9 +84,9 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 		// propertyLevel must be non-null. LOWERCLASS uses the IdleSpriteDecorator bounds and every
 		// other level uses the ReloadSpriteDecorator bounds.
 		if (this.propertyLevel.equals(PropertyType.PropertyLevel.LOWERCLASS)) {
-			return SpriteDecorator.IdleSpriteDecorator.walkBounds;
+			return EngineHolder.IdleSpriteDecorator.walkBounds;
 		} else {
-			return SpriteDecorator.ReloadSpriteDecorator.standBounds;
+			return EngineHolder.ReloadSpriteDecorator.tallBounds;
 		}
 	}
 
@@ -106,11 +106,11 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 	}
 
 	@Override
-    public Rectangle getBoundingRectangle() {
+    public Rectangle getBounds2() {
 		if (this.propertyLevel.equals(PropertyType.PropertyLevel.LOWERCLASS)) {
-			return SpriteDecorator.IdleSpriteDecorator.idleBounds;
+			return EngineHolder.IdleSpriteDecorator.idleBounds;
 		} else {
-			return SpriteDecorator.ReloadSpriteDecorator.crouchBounds;
+			return EngineHolder.ReloadSpriteDecorator.smallBounds;
 		}
 	}
 
@@ -161,7 +161,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 			new ScheduledTask() {
 				@Override
 				public void onTick() {
-					Rectangle cam = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+					Rectangle cam = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 					// The check area extends 2.5 viewports past each edge. An 800x600 viewport
 					// gives buffers of 2000 and 1500, so the area tested is 4800x3600, centred on
 					// the viewport and taken at tick time.
@@ -393,7 +393,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 		if (!this.offscreenChecked &&
 				this.isStationary() &&
 				!manualControl &&
-				PrivabexEngineCoreLoader.getInstance().getViewportRectangle().intersectsRectangle(this.getBounds())) {
+				PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(this.getBounds())) {
 			// Set before the random roll, so a failed 10% roll is never retried.
 			this.offscreenChecked = true;
 			if (Math.random() > 0.9D) {

@@ -125,10 +125,10 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 	 * mission or is assisting.
 	 */
 	public boolean isOnNonHostileMission() {
-		if (MultiplayerManager.getInstance().getOutgoingMission() == null && this.getMission() != null && this.getMission().getMissionType().equals(MissionType.ASSIST)) {
+		if (MultiplayerManager.getInstance().getCurrentSession() == null && this.getMission() != null && this.getMission().getMissionType().equals(MissionType.ASSIST)) {
 			return true;
 		} else {
-			return MultiplayerManager.getInstance().getOutgoingMission() != null && !Mission.getByType(MultiplayerManager.getInstance().getOutgoingMission().getMissionType()).isHostile() && (this.getMission() == null || this.getMission().getMissionType().equals(MissionType.ASSIST));
+			return MultiplayerManager.getInstance().getCurrentSession() != null && !Mission.getByType(MultiplayerManager.getInstance().getCurrentSession().getMissionType()).isHostile() && (this.getMission() == null || this.getMission().getMissionType().equals(MissionType.ASSIST));
 		}
 	}
 
@@ -201,7 +201,7 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 
 	void dieCompleted() {
 		super.dieCompleted();
-		Logger2.debug("Remote player dying complete [" + this + "], mission = " + this.mission + ", killed by = " + this.getKilledBy() + ", local outgoing mission = " + MultiplayerManager.getInstance().getOutgoingMission());
+		Logger2.debug("Remote player dying complete [" + this + "], mission = " + this.mission + ", killed by = " + this.getKilledBy() + ", local outgoing mission = " + MultiplayerManager.getInstance().getCurrentSession());
 		List<RemotePlayerAbstract> drops = null;
 		final Map dropCash = new HashMap();
 		final Map dropDrugs = new HashMap();
@@ -251,14 +251,14 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 			// This player has no session of its own, so mission progress and loot come from the
 			// local player's outgoing mission.
 			if (this.mission == null) {
-				if (MultiplayerManager.getInstance().getOutgoingMission() != null) {
-					boolean hostile = Mission.getByType(MultiplayerManager.getInstance().getOutgoingMission().getDetails().getType()).isHostile();
+				if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+					boolean hostile = Mission.getByType(MultiplayerManager.getInstance().getCurrentSession().getDetails().getType()).isHostile();
 					if (this.workerStatus != null && this.workerStatus.isDealer()) {
 						if (!(this.getKilledBy() instanceof HumanPlayer) && (!(this.getKilledBy() instanceof Gangster) || !((Gangster)this.getKilledBy()).isWorkerSoldier())) {
 							dropAmountCash = 0;
 						} else {
 							dropAmountCash = 0;
-							MultiplayerManager.getInstance().getOutgoingMission().getProgress().workersDefeated++;
+							MultiplayerManager.getInstance().getCurrentSession().getProgress().workersDefeated++;
 							// A dealer's own cash drops only when the outgoing mission is hostile.
 							if (this.getCash() > 0 && hostile) {
 								dropAmountCash += this.getCash();
@@ -269,16 +269,16 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 						dropAmountCash = 0;
 						if (this.getKilledBy() instanceof HumanPlayer || this.getKilledBy() instanceof Gangster && ((Gangster)this.getKilledBy()).isWorkerSoldier()) {
 							if (this.profile != null) {
-								MultiplayerManager.getInstance().getOutgoingMission().getProgress().playerDefeated = true;
+								MultiplayerManager.getInstance().getCurrentSession().getProgress().playerDefeated = true;
 							} else {
-								MultiplayerManager.getInstance().getOutgoingMission().getProgress().workersDefeated++;
+								MultiplayerManager.getInstance().getCurrentSession().getProgress().workersDefeated++;
 							}
 						}
 
 						// targetAndSoldiersDefeated is set here once, so the party's cash loot is
 						// granted at most once per outgoing mission.
-						if (allArmedDead && !MultiplayerManager.getInstance().getOutgoingMission().getProgress().targetAndSoldiersDefeated) {
-							MultiplayerManager.getInstance().getOutgoingMission().getProgress().targetAndSoldiersDefeated = true;
+						if (allArmedDead && !MultiplayerManager.getInstance().getCurrentSession().getProgress().targetAndSoldiersDefeated) {
+							MultiplayerManager.getInstance().getCurrentSession().getProgress().targetAndSoldiersDefeated = true;
 							if (hostile) {
 								dto = this.profile != null ? this.profile : this.workerStatus.getBoss();
 								// Loot depends on the target's cash, the local player's level and
@@ -309,19 +309,19 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 					}
 
 					// On a murder mission the first killed worker becomes the murder target
-					if ((this.workerStatus == null || !this.workerStatus.isDealer()) && (!allArmedDead || workerStatus.isEmpty()) || !MultiplayerManager.getInstance().getOutgoingMission().getDetails().getType().equals(MissionType.MURDER) || MultiplayerManager.getInstance().getOutgoingMission().getProgress().murderTarget != null) {
+					if ((this.workerStatus == null || !this.workerStatus.isDealer()) && (!allArmedDead || workerStatus.isEmpty()) || !MultiplayerManager.getInstance().getCurrentSession().getDetails().getType().equals(MissionType.MURDER) || MultiplayerManager.getInstance().getCurrentSession().getProgress().murderTarget != null) {
 						dropAmountDrugs = 0;
-					} else if (MultiplayerManager.getInstance().getOutgoingMission().getFirstKillId() <= 0L) {
+					} else if (MultiplayerManager.getInstance().getCurrentSession().getFirstKillId() <= 0L) {
 						dropAmountDrugs = 0;
-						PrivabexEngineCore.logException(new IllegalStateException("First kill not marked for finalizing murder mission (" + MultiplayerManager.getInstance().getOutgoingMission().getDetails().getId() + ")"));
+						PrivabexEngineCore.logException(new IllegalStateException("First kill not marked for finalizing murder mission (" + MultiplayerManager.getInstance().getCurrentSession().getDetails().getId() + ")"));
 					} else {
-						RemotePlayer murderedPlayer = (RemotePlayer)PrivabexEngineCore.getInstance().getMap().getRemotePlayers().get(MultiplayerManager.getInstance().getOutgoingMission().getFirstKillId());
+						RemotePlayer murderedPlayer = (RemotePlayer)PrivabexEngineCore.getInstance().getMap().getRemotePlayers().get(MultiplayerManager.getInstance().getCurrentSession().getFirstKillId());
 						if (murderedPlayer == null) {
 							dropAmountDrugs = 0;
-							PrivabexEngineCore.logException(new IllegalStateException("Failed to lookup first killed remote player (" + MultiplayerManager.getInstance().getOutgoingMission().getFirstKillId() + ") for finalizing murder mission (" + MultiplayerManager.getInstance().getOutgoingMission().getDetails().getId() + ")"));
+							PrivabexEngineCore.logException(new IllegalStateException("Failed to lookup first killed remote player (" + MultiplayerManager.getInstance().getCurrentSession().getFirstKillId() + ") for finalizing murder mission (" + MultiplayerManager.getInstance().getCurrentSession().getDetails().getId() + ")"));
 						} else {
 							Logger2.info("Finalizing murder target as [" + murderedPlayer + "]");
-							MultiplayerManager.getInstance().getOutgoingMission().getProgress().murderTarget = murderedPlayer.getWorkerStatus();
+							MultiplayerManager.getInstance().getCurrentSession().getProgress().murderTarget = murderedPlayer.getWorkerStatus();
 							PrivabexEngineCore.getInstance().sendPlayerMessage(new CometMessagePlayer.MissionUpdateMurderSucceeded(murderedPlayer.getMultiplayerId()));
 							if (murderedPlayer.getDTO().getProduct() > 0) {
 								Logger2.info("Murdered worker dropping " + murderedPlayer.getDTO().getProduct() + " product");
@@ -347,7 +347,7 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 			} else {
 				// This player arrived on its own session. Its death never drops loot; the local
 				// player only gains respect and kill records when it has no outgoing mission.
-				if (MultiplayerManager.getInstance().getOutgoingMission() == null) {
+				if (MultiplayerManager.getInstance().getCurrentSession() == null) {
 					Logger2.debug("Attacking remote player killed, additional soldiers = " + workerStatus.size());
 					if (allArmedDead) {
 						if (Mission.getByType(this.mission.getMissionType()).isHostile() && !attackerKilled) {
@@ -425,7 +425,7 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 										dropAtX -= 30;
 									}
 
-									PrivabexEngineCore.getInstance().dropLootAt((AbstractPlayer)entry.getKey(), (Integer)entry.getValue(), dropAtX, dropAtY + 20, MultiplayerManager.getInstance().getOutgoingMission() != null).spawn();
+									PrivabexEngineCore.getInstance().dropLootAt((AbstractPlayer)entry.getKey(), (Integer)entry.getValue(), dropAtX, dropAtY + 20, MultiplayerManager.getInstance().getCurrentSession() != null).spawn();
 								}
 							}
 
@@ -446,10 +446,10 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 										dropAtX += 30;
 									}
 
-									PrivabexEngineCore.getInstance().dropLootSprite((AbstractPlayer)entry.getKey(), (Integer)entry.getValue(), dropAtX, dropAtY + 20, MultiplayerManager.getInstance().getOutgoingMission() != null).spawn();
+									PrivabexEngineCore.getInstance().dropLootSprite((AbstractPlayer)entry.getKey(), (Integer)entry.getValue(), dropAtX, dropAtY + 20, MultiplayerManager.getInstance().getCurrentSession() != null).spawn();
 								}
 							}
-						} else if (MultiplayerManager.getInstance().getOutgoingMission() != null) {
+						} else if (MultiplayerManager.getInstance().getCurrentSession() != null) {
 							RemotePlayer.this.addFloatCashEarned(0);
 						}
 

@@ -762,7 +762,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	}
 	
 	public void moveTo(int x, int y, Orientation orientation, boolean instant, Route.WayPoint delayedRouteStart) {
-		MultiplayerMission mission = MultiplayerManager.getInstance().getCurrentMission();
+		MultiplayerMission mission = MultiplayerManager.getInstance().getCurrentSession();
 		
 		boolean inTimeTrialRace = mission != null && MissionDefinition.forType(mission.getMissionType()).isTimed() && (this instanceof MultiplayerRemotePlayer) &&
 				((MultiplayerRemotePlayer)this).getWorkerStatus() != null && ((MultiplayerRemotePlayer)this).getWorkerStatus().isActive();
@@ -771,12 +771,12 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 			// Snap to the reported position when it is far away or the map is idle.
 			int distance = GeometryUtil.distance(x, y, getX(), getY());
 			
-			if (distance <= 700 && !PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+			if (distance <= 700 && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
 				if (distance > 150) {
 					triggerStrongEffect();
 				}
 			} else {
-				if (!PrivabexEngineCoreLoader.getInstance().isMapIdle()) {
+				if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
 					Log.warn(new String(new char[]{(char) (int) Math.abs(77L), (char) Math.abs(101), 's',
 							(char) (int) Math.abs(115.0), 'a', (char) (int) Math.abs(103L),
 							(char) (int) Math.abs(101.0F), (char) Math.abs(32), (char) (int) Math.abs(115L),
@@ -955,7 +955,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 																
 								@Override
 								public void perform() {
-									Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+									Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 									int expansionX = (int)(viewport.getWidth() * 2.5f);
 									int expansionY = (int)(viewport.getHeight() * 2.5f);
 									

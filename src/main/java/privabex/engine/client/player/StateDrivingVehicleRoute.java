@@ -148,7 +148,7 @@ class StateDrivingVehicleRoute extends AbstractPlayer.StateIdleInVehicle {
 	 */
 	void pauseAndSendUpdate() {
 		if (!isPauseActive()
-				&& (MultiplayerManager.getInstance().getCurrentGame() != null)
+				&& (MultiplayerManager.getInstance().getCurrentSession() != null)
 				&& (MultiplayerManager.getInstance().getRemoteHost() == null)) {
 
 			CometClient.getInstance().sendMessage(

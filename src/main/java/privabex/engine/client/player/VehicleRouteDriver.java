@@ -153,7 +153,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 		if (owner.getTarget().isDead() || getRoute() == null || getRoute().getWaypoints().isEmpty()) {
 			return null;
 		}
-		Rectangle rectangle = PrivabexEngineCoreLoader.getInstance().getViewportRectangle();
+		Rectangle rectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 		// The test area is the viewport grown by half its size on every side. Example: an 800x600
 		// viewport at (0,0) is tested as (-400,-300) with size 1600x1200.
 		boolean bb = RectangleUtil.rectanglesIntersect(rectangle.getMinX() - rectangle.getWidth() / 2, rectangle.getMinY() - rectangle.getHeight() / 2, 2 * rectangle.getWidth(), 2 * rectangle.getHeight(), getVehicle().getX(), getVehicle().getY(), getVehicle().getWidth(), getVehicle().getHeight());
@@ -164,9 +164,9 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 		}
 		// Jolts fire only during forced passage and near the viewport. The next one is due 800 to
 		// 3299 ticks later, because the random part truncates to 0..2499.
-		if (isForcedPassageActive() && bb && MapScreen.getGameEngine().getTick() > nextCheckTick) {
+		if (isForcedPassageActive() && bb && MapScreen.getGameEngine().getCurrentTick() > nextCheckTick) {
 			getVehicle().applyRandomJolt();
-			nextCheckTick = MapScreen.getGameEngine().getTick() + 800 + (int) (Math.random() * 2500);
+			nextCheckTick = MapScreen.getGameEngine().getCurrentTick() + 800 + (int) (Math.random() * 2500);
 			// Sound uses the real viewport, not the enlarged one, so jolts just outside the screen
 			// stay silent. There is an 80% chance of a random sound, otherwise hudTrackE.
 			if (rectangle.intersectsRectangle(getVehicle().getX(), getVehicle().getY(), getVehicle().getWidth(), getVehicle().getHeight())) {
@@ -320,7 +320,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 	 * session with no host.
 	 */
 	void beginForcedPassage() {
-		if (!isForcedPassageActive() && MultiplayerManager.getInstance().getSession() != null && MultiplayerManager.getInstance().getHost() == null) {
+		if (!isForcedPassageActive() && MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getHost() == null) {
 			CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdateVehicles(new HashSet<RemoteVehicleInfo>(Arrays.asList(getVehicle().toRemoteInfo(false)))));
 		}
 		// A fresh start pauses for 600 ms before the window opens. A call during an active window
@@ -329,7 +329,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 		this.pauseUntil = System.currentTimeMillis() + (isForcedPassageActive() ? 0 : 600);
 		// The first jolt is due 800 to 1799 ticks later, sooner than the range used for later
 		// jolts.
-		this.nextCheckTick = MapScreen.getGameEngine().getTick() + 800 + (int) (Math.random() * 1000);
+		this.nextCheckTick = MapScreen.getGameEngine().getCurrentTick() + 800 + (int) (Math.random() * 1000);
 	}
 
 	void setYieldRequested(boolean active) {

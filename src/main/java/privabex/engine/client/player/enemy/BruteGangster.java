@@ -7,7 +7,7 @@ import privabex.engine.client.domain.map.DealerSpot;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.PlayerGroup;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.sprite.DirectionalSprites;
@@ -35,7 +35,7 @@ public class BruteGangster extends Gangster
         // Unlike the thug and sniper variants, this decorator does not override walk or fall, so
         // those come from the base sheet unadjusted. Death uses 0.5 here, where the thug and
         // sniper use 0.4.
-        return new SpriteDecorator(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
+        return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
             // Hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
             @Override

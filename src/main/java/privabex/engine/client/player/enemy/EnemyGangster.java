@@ -9,7 +9,7 @@ import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.PlayerGroup;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.sprite.DirectionalSprites;
@@ -54,7 +54,7 @@ public class EnemyGangster extends Gangster {
         // The factory builds the theme sprites at initialScale, and the decorator applies
         // speedScale. The overrides below then adjust single animations on top of that. Every
         // offset table throws for an orientation it does not list, including null.
-        return new SpriteDecorator(SpriteFactory.createThemeSprites(theme, initialScale), speedScale) {
+        return new EngineHolder(SpriteFactory.createThemeSprites(theme, initialScale), speedScale) {
 
             @Override
             public DirectionalSprites getFallSprite() {

@@ -7,7 +7,7 @@ import privabex.engine.client.domain.map.DealerSpot;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.PlayerGroup;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.sprite.DirectionalSprites;
@@ -36,7 +36,7 @@ public class SniperGangster extends Gangster
         // Same decorator as the thug variant, with two extra overrides: throw at a speed factor of
         // 1.6 and crouch at 1.5. Every other adjustment matches the thug's. Keep the shared ones
         // in step with it unless this variant is meant to differ.
-        return new SpriteDecorator(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
+        return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
             // Walk, fall, hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
             @Override

@@ -7,7 +7,7 @@ import privabex.engine.client.domain.map.DealerSpot;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.PlayerGroup;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.sprite.DirectionalSprites;
@@ -38,7 +38,7 @@ public class ThugGangster extends Gangster
         // and overrides selected getters. Each override adjusts the DirectionalSprites that super
         // returns before handing it out. The adjustment runs on every call to the getter, not once
         // per sheet.
-        return new SpriteDecorator(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
+        return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
             // Walk, fall, hurt, empty and turret all get the same profile (30f, -25f, 70, 100,
             // true); change them together or they drift apart.

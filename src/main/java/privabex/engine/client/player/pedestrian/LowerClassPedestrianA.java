@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.IdleSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.IdleSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -34,7 +34,7 @@ public class LowerClassPedestrianA extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// The second argument is 3*0.25f = 0.75f. Each call returns a new instance of an anonymous
 		// subclass.
-		return new IdleSpriteDecorator(SpriteFactory.loadSprite(filename, 3*0.25f), scale){};
+		return new IdleSpriteDecorator(SpriteFactory.createThemeSprites(filename, 3*0.25f), scale){};
 	}
 	
 	@Override
@@ -46,7 +46,7 @@ public class LowerClassPedestrianA extends Pedestrian {
 	public Rectangle getBoundingBox() {
 		// Returns the static Rectangle shared by every pedestrian that uses IdleSpriteDecorator,
 		// not a copy per instance.
-		return IdleSpriteDecorator.boundingBox;
+		return IdleSpriteDecorator.walkBounds;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class LowerClassPedestrianA extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
-		return IdleSpriteDecorator.poseBounds;
+	public Rectangle getBounds2() {
+		return IdleSpriteDecorator.idleBounds;
 	}
 }

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.IdleSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.IdleSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -26,7 +26,7 @@ public class LowerClassPedestrianB extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// The second argument is 3*0.25f = 0.75f, as in the other lower-class types. A fresh
 		// anonymous subclass instance comes back on each call.
-		return new IdleSpriteDecorator(SpriteFactory.loadSprite(filename, 3*0.25f), scale){};
+		return new IdleSpriteDecorator(SpriteFactory.createThemeSprites(filename, 3*0.25f), scale){};
 	}
 	
 	@Override
@@ -37,7 +37,7 @@ public class LowerClassPedestrianB extends Pedestrian {
 	@Override
 	public Rectangle getBoundingBox() {
 		// Shared static Rectangle, the same object for everything that uses IdleSpriteDecorator.
-		return IdleSpriteDecorator.boundingBox;
+		return IdleSpriteDecorator.walkBounds;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class LowerClassPedestrianB extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
-		return IdleSpriteDecorator.poseBounds;
+	public Rectangle getBounds2() {
+		return IdleSpriteDecorator.idleBounds;
 	}
 }

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.IdleSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.IdleSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -28,7 +28,7 @@ public class LowerClassPedestrianC extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// Loads at 3*0.25f = 0.75f and wraps the sheet in a new anonymous IdleSpriteDecorator
 		// subclass on each call.
-		return new IdleSpriteDecorator(SpriteFactory.loadSprite(filename, 3*0.25f), scale){};
+		return new IdleSpriteDecorator(SpriteFactory.createThemeSprites(filename, 3*0.25f), scale){};
 	}
 	
 	@Override
@@ -39,7 +39,7 @@ public class LowerClassPedestrianC extends Pedestrian {
 	@Override
 	public Rectangle getBoundingBox() {
 		// Static field, so every instance returns the same Rectangle object.
-		return IdleSpriteDecorator.boundingBox;
+		return IdleSpriteDecorator.walkBounds;
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class LowerClassPedestrianC extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
-		return IdleSpriteDecorator.poseBounds;
+	public Rectangle getBounds2() {
+		return IdleSpriteDecorator.idleBounds;
 	}
 }

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.IdleSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.IdleSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -26,7 +26,7 @@ public class LowerClassPedestrianD extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// 3*0.25f evaluates to 0.75f. The middle- and upper-class types pass 4*0.25f = 1.0f
 		// instead.
-		return new IdleSpriteDecorator(SpriteFactory.loadSprite(filename, 3*0.25f), scale){};
+		return new IdleSpriteDecorator(SpriteFactory.createThemeSprites(filename, 3*0.25f), scale){};
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ public class LowerClassPedestrianD extends Pedestrian {
 	public Rectangle getBoundingBox() {
 		// Static and shared, so a change to this Rectangle shows for every IdleSpriteDecorator
 		// user.
-		return IdleSpriteDecorator.boundingBox;
+		return IdleSpriteDecorator.walkBounds;
 	}
 
 	@Override
@@ -47,8 +47,8 @@ public class LowerClassPedestrianD extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
+	public Rectangle getBounds2() {
 		// Also a shared static field, not one per instance.
-		return IdleSpriteDecorator.poseBounds;
+		return IdleSpriteDecorator.idleBounds;
 	}
 }

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.ReloadSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.ReloadSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -28,7 +28,7 @@ public class MiddleClassPedestrianA extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// 4*0.25f evaluates to 1.0f, versus 0.75f for the lower-class types. Each call builds a
 		// new anonymous ReloadSpriteDecorator subclass instance.
-		return new ReloadSpriteDecorator(SpriteFactory.loadSprite(filename, 4*0.25f), scale){};
+		return new ReloadSpriteDecorator(SpriteFactory.createThemeSprites(filename, 4*0.25f), scale){};
 	}
 	
 	@Override
@@ -39,7 +39,7 @@ public class MiddleClassPedestrianA extends Pedestrian {
 	@Override
 	public Rectangle getBoundingBox() {
 		// Static Rectangle on ReloadSpriteDecorator, shared with the upper-class types as well.
-		return ReloadSpriteDecorator.boundingBox;
+		return ReloadSpriteDecorator.tallBounds;
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class MiddleClassPedestrianA extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
-		return ReloadSpriteDecorator.poseBounds;
+	public Rectangle getBounds2() {
+		return ReloadSpriteDecorator.smallBounds;
 	}
 }

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.ReloadSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.ReloadSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -30,7 +30,7 @@ public class MiddleClassPedestrianB extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// The second argument is 4*0.25f = 1.0f. The {} makes an anonymous subclass, so the
 		// result's class is never exactly ReloadSpriteDecorator.
-		return new ReloadSpriteDecorator(SpriteFactory.loadSprite(filename, 4*0.25f), scale){};
+		return new ReloadSpriteDecorator(SpriteFactory.createThemeSprites(filename, 4*0.25f), scale){};
 	}
 	
 	@Override
@@ -41,7 +41,7 @@ public class MiddleClassPedestrianB extends Pedestrian {
 	@Override
 	public Rectangle getBoundingBox() {
 		// Every middle- and upper-class instance returns this same static Rectangle object.
-		return ReloadSpriteDecorator.boundingBox;
+		return ReloadSpriteDecorator.tallBounds;
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public class MiddleClassPedestrianB extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
+	public Rectangle getBounds2() {
 		// Likewise one shared static object for all instances.
-		return ReloadSpriteDecorator.poseBounds;
+		return ReloadSpriteDecorator.smallBounds;
 	}
 }

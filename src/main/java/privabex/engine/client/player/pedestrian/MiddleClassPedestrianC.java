@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.ReloadSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.ReloadSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -29,7 +29,7 @@ public class MiddleClassPedestrianC extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// 4*0.25f = 1.0f. A new decorator is built on every call, so callers that want to reuse it
 		// must keep the result.
-		return new ReloadSpriteDecorator(SpriteFactory.loadSprite(filename, 4*0.25f), scale){};
+		return new ReloadSpriteDecorator(SpriteFactory.createThemeSprites(filename, 4*0.25f), scale){};
 	}
 	
 	@Override
@@ -41,7 +41,7 @@ public class MiddleClassPedestrianC extends Pedestrian {
 	public Rectangle getBoundingBox() {
 		// Returns the shared static ReloadSpriteDecorator rectangle. Changes to it reach every
 		// instance that uses that decorator.
-		return ReloadSpriteDecorator.boundingBox;
+		return ReloadSpriteDecorator.tallBounds;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class MiddleClassPedestrianC extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
-		return ReloadSpriteDecorator.poseBounds;
+	public Rectangle getBounds2() {
+		return ReloadSpriteDecorator.smallBounds;
 	}
 }

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.ReloadSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.ReloadSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -33,7 +33,7 @@ public class MiddleClassPedestrianD extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// 4*0.25f evaluates to 1.0f. Each call yields a fresh anonymous ReloadSpriteDecorator
 		// subclass instance.
-		return new ReloadSpriteDecorator(SpriteFactory.loadSprite(filename, 4*0.25f), scale){};
+		return new ReloadSpriteDecorator(SpriteFactory.createThemeSprites(filename, 4*0.25f), scale){};
 	}
 	
 	@Override
@@ -44,7 +44,7 @@ public class MiddleClassPedestrianD extends Pedestrian {
 	@Override
 	public Rectangle getBoundingBox() {
 		// Shared static Rectangle, not a copy.
-		return ReloadSpriteDecorator.boundingBox;
+		return ReloadSpriteDecorator.tallBounds;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class MiddleClassPedestrianD extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
-		return ReloadSpriteDecorator.poseBounds;
+	public Rectangle getBounds2() {
+		return ReloadSpriteDecorator.smallBounds;
 	}
 }

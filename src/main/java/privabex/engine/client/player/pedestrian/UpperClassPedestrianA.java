@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.ReloadSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.ReloadSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -31,7 +31,7 @@ public class UpperClassPedestrianA extends Pedestrian {
 	
 	public static SpriteSheet createResource(String filename, float scale) {
 		// 4*0.25f = 1.0f, the same value the middle-class types use.
-		return new ReloadSpriteDecorator(SpriteFactory.loadSprite(filename, 4*0.25f), scale){};
+		return new ReloadSpriteDecorator(SpriteFactory.createThemeSprites(filename, 4*0.25f), scale){};
 	}
 	
 	@Override
@@ -42,7 +42,7 @@ public class UpperClassPedestrianA extends Pedestrian {
 	@Override
 	public Rectangle getBoundingBox() {
 		// One static Rectangle shared with all ReloadSpriteDecorator users.
-		return ReloadSpriteDecorator.boundingBox;
+		return ReloadSpriteDecorator.tallBounds;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class UpperClassPedestrianA extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
-		return ReloadSpriteDecorator.poseBounds;
+	public Rectangle getBounds2() {
+		return ReloadSpriteDecorator.smallBounds;
 	}
 }

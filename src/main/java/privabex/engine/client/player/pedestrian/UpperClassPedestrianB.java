@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.ReloadSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.ReloadSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -27,7 +27,7 @@ public class UpperClassPedestrianB extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// The second argument is 4*0.25f = 1.0f. The {} creates an anonymous subclass, so each
 		// call returns a new object of that subclass.
-		return new ReloadSpriteDecorator(SpriteFactory.loadSprite(filename, 4*0.25f), scale){};
+		return new ReloadSpriteDecorator(SpriteFactory.createThemeSprites(filename, 4*0.25f), scale){};
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ public class UpperClassPedestrianB extends Pedestrian {
 	@Override
 	public Rectangle getBoundingBox() {
 		// Static and shared, not a copy per instance.
-		return ReloadSpriteDecorator.boundingBox;
+		return ReloadSpriteDecorator.tallBounds;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class UpperClassPedestrianB extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
-		return ReloadSpriteDecorator.poseBounds;
+	public Rectangle getBounds2() {
+		return ReloadSpriteDecorator.smallBounds;
 	}
 }

@@ -6,7 +6,7 @@ import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.resource.SpriteDecorator.ReloadSpriteDecorator;
+import privabex.engine.client.resource.EngineHolder.ReloadSpriteDecorator;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.SpriteFactory;
 
@@ -32,7 +32,7 @@ public class UpperClassPedestrianC extends Pedestrian {
 	public static SpriteSheet createResource(String filename, float scale) {
 		// Evaluates 4*0.25f to 1.0f and wraps the loaded sheet in a fresh anonymous
 		// ReloadSpriteDecorator subclass on every call.
-		return new ReloadSpriteDecorator(SpriteFactory.loadSprite(filename, 4*0.25f), scale){};
+		return new ReloadSpriteDecorator(SpriteFactory.createThemeSprites(filename, 4*0.25f), scale){};
 	}
 	
 	@Override
@@ -43,7 +43,7 @@ public class UpperClassPedestrianC extends Pedestrian {
 	@Override
 	public Rectangle getBoundingBox() {
 		// Returns the same static Rectangle for every instance.
-		return ReloadSpriteDecorator.boundingBox;
+		return ReloadSpriteDecorator.tallBounds;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class UpperClassPedestrianC extends Pedestrian {
 	}
 
 	@Override
-	public Rectangle getPoseBounds() {
-		return ReloadSpriteDecorator.poseBounds;
+	public Rectangle getBounds2() {
+		return ReloadSpriteDecorator.smallBounds;
 	}
 }

@@ -5,7 +5,7 @@ import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.DealerSpot;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Police;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.resource.SpriteSheet;
 
@@ -27,6 +27,6 @@ public class PoliceUnitB extends Police {
      */
     public static SpriteSheet createResource(String pathname, float scaleIn, float alphaIn) {
         SpriteSheet dSprites = SpriteFactory.createThemeSprites(pathname, scaleIn);
-        return new SpriteDecorator.CrouchSpriteDecorator(dSprites, alphaIn);
+        return new EngineHolder.CrouchSpriteDecorator(dSprites, alphaIn);
     }
 }

@@ -31,6 +31,6 @@ class ImageLoadedHandler implements ImageManager.ImageLoadCallback {
     public void onImageLoaded(PlatformBitmap bitmap) {
         // Drawing is queued as a task rather than done inside the load callback. DamageAction
         // reads this handler's fields when the task runs.
-        PrivabexEngineCoreLoader.getInstance().queueTask(new DamageAction(this, bitmap));
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new DamageAction(this, bitmap));
     }
 }

@@ -38,7 +38,7 @@ class VehicleRenderCache {
                         (char) (int) Math.abs(97.0), (char) (int) Math.abs(114L), (char) (int) Math.abs(101.0F),
                         (char) Math.abs(100), ' ', 'c', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(110.0F),
                         (char) (int) Math.abs(118.0F), (char) (int) Math.abs(97.0F), (char) Math.abs(115)}));
-                canvas.dispose();
+                canvas.release();
             }
         }, true);
     }
@@ -132,7 +132,7 @@ class VehicleRenderCache {
                 + (slots[slot] != null) + new String(new char[]{(char) (int) Math.abs(41.0)}));
         // Only logs a warning when the victim was used within 3000 engine-clock units. The
         // eviction goes ahead anyway.
-        if (slots[slot] != null && PrivabexEngineCoreLoader.getEngineRoot().getCurrentTime() - slots[slot].lastUsed < 3000) {
+        if (slots[slot] != null && PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() - slots[slot].lastUsed < 3000) {
             Log.warn(new String(new char[]{'R', 'e', (char) (int) Math.abs(112L), (char) (int) Math.abs(108L),
                     (char) Math.abs(97), (char) Math.abs(99), 'i', 'n', (char) (int) Math.abs(103.0F),
                     (char) Math.abs(32), (char) (int) Math.abs(112.0), (char) (int) Math.abs(114.0F),
@@ -180,7 +180,7 @@ class VehicleRenderCache {
                 // The slot counts as ready only once the render callback has run. Its lastUsed is
                 // then reset to the completion time.
                 slots[index].ready = true;
-                slots[index].lastUsed = PrivabexEngineCoreLoader.getEngineRoot().getCurrentTime();
+                slots[index].lastUsed = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
             }
         });
         // Returns false if renderToCanvas ran the callback before returning, and true if the
@@ -203,7 +203,7 @@ class VehicleRenderCache {
         int slot;
         for (slot = 0; slot < slots.length; slot++) {
             if (slots[slot] != null && vehicle.equals(slots[slot].vehicle) && orientation.equals(slots[slot].orientation)) {
-                slots[slot].lastUsed = PrivabexEngineCoreLoader.getEngineRoot().getCurrentTime();
+                slots[slot].lastUsed = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
                 return slots[slot].position;
             }
         }
@@ -235,7 +235,7 @@ class VehicleRenderCache {
             this.position = position;
             // Stamping the creation time keeps a freshly requested slot from being the next
             // eviction choice before its render finishes.
-            lastUsed = PrivabexEngineCoreLoader.getEngineRoot().getCurrentTime();
+            lastUsed = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
         }
     }
 }

@@ -132,7 +132,7 @@ class VehiclesSharedCanvas
 
         if(slots[slot] != null)
         {
-            int msSinceLastUse = PrivabexEngineCoreLoader.getInstance().getTime() - slots[slot].lastUsed;
+            int msSinceLastUse = PrivabexEngineCoreLoader.getInstance().getElapsedTime() - slots[slot].lastUsed;
             // An entry used within the last 3000 ms is being evicted, which means the nine slots
             // are turning over faster than they are reused. This is only logged and the eviction
             // still happens.
@@ -157,7 +157,7 @@ class VehiclesSharedCanvas
             public void perform()
             {
                 slots[slotFinal].renderingComplete = true;
-                slots[slotFinal].lastUsed = PrivabexEngineCoreLoader.getInstance().getTime();
+                slots[slotFinal].lastUsed = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
             }
         });
 
@@ -182,7 +182,7 @@ class VehiclesSharedCanvas
 
             if(instance.equals(slots[i].vehicle) && orientation.equals(slots[i].renderedOrientation))
             {
-                slots[i].lastUsed = PrivabexEngineCoreLoader.getInstance().getTime();
+                slots[i].lastUsed = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
                 return slots[i].positionOnCanvas;
             }
         }
@@ -210,7 +210,7 @@ class VehiclesSharedCanvas
             this.positionOnCanvas = positionOnCanvas;
             // Set at creation so that a slot still rendering already has a time to compare during
             // eviction.
-            this.lastUsed = PrivabexEngineCoreLoader.getInstance().getTime();
+            this.lastUsed = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
         }
     }
 }
