@@ -1362,7 +1362,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// The body angle is converted to a 0-360 heading shifted by 90
 								// degrees. An angle of pi gives 90, and -pi/2 gives -180, which
 								// wraps to 180.
-								double heading = Math.toDegrees(getVehicle2().getAngle()) - 90.0;
+								double heading = Math.toDegrees(getVehicle2().getHeadingRadians()) - 90.0;
 
 								while (heading < 0.0) {
 									heading += 360.0;
@@ -3395,7 +3395,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					for (VehicleInstance v : vehicles) {
 						// The player's own vehicle is never treated as an obstacle.
 						if (v.equals(vd)) continue;
-						MapArea area = ((MapArea)v.getAreas().get(v.getAreaKey()));
+						MapArea area = ((MapArea)v.getAreasByOrientation().get(v.getOrientation()));
 						if (vdBox != null && 
 								RectangleUtil.rectanglesTouch(
 										vdBox.getMinX(), vdBox.getMinY(), vdBox.getWidth(), vdBox.getHeight(),
@@ -4059,7 +4059,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // lands on the seat's world position.
             if (actionState) {
                 Position offset = WeaponSpriteSet.getReloadPosition(getWeaponType(), getOrLoadResource(), getOrientation());
-                position = getVehicle2().getSeatWorldPosition(getSeat());
+                position = getVehicle2().getSeatPosition(getSeat());
                 placement.getPosition().setIntegerCoordinates(
                         position.getRoundedX() - offset.getRoundedX(),
                         position.getRoundedY() - offset.getRoundedY()
@@ -5433,7 +5433,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 shotBounds == null ? 0 : shotBounds.getCurrent() );
         // Only a killed pedestrian that was in a vehicle carries the vehicle id.
         if ( target != null && target.isDead() && target instanceof Pedestrian && target.getVehicle2() != null ) {
-            shoot.setVehicleId( target.getVehicle2().getEntity().getId() );
+            shoot.setVehicleId( target.getVehicle2().getVehicleEntity().getId() );
         }
         // Only an Enemy passes itself. Every other shooter sends null.
         MapScreen.getInstance().sendShot( shoot, this instanceof Enemy ? (Enemy) this : enemy );
@@ -5644,7 +5644,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				int x;
 				int y;
                 Position playerPosition = getVehicle2().wheelPositionFor(getSeat());
-                Position attackerDestroyedVehiclePosition = getVehicle2().getDefinition().vehicleCenters.get(getOrientation());
+                Position attackerDestroyedVehiclePosition = getVehicle2().getMetaData().vehicleCenters.get(getOrientation());
 				// Halfway between the seat and the vehicle's center
 				x = playerPosition.getRoundedX() + (attackerDestroyedVehiclePosition.getRoundedX() - playerPosition.getRoundedX()) / 2;
 				// For example, seat (10,20) and center (30,60) give (20,40). Integer division
@@ -7081,7 +7081,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     new ScheduledTask() {
                         @Override
                         public void onTick() {
-                            MapScreen.getInstance().playSound(vehicle.getDefinition().type.getEngineStartSound());
+                            MapScreen.getInstance().playSound(vehicle.getMetaData().type.getEngineStartSound());
                         }
                     }.scheduleIn(500);
                 }
@@ -7958,8 +7958,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             public void perform(CharacterState state) {
                 // Any state other than offscreen always claims the seat. An offscreen state claims
                 // it only if this player is not already an occupant of this vehicle.
-                if (!(state instanceof StateOffscreen) || !vehicle.hasOccupant(AbstractPlayer.this)) {
-                    vehicle.setOccupant(AbstractPlayer.this, seat);
+                if (!(state instanceof StateOffscreen) || !vehicle.hasPassenger(AbstractPlayer.this)) {
+                    vehicle.assignOccupant(AbstractPlayer.this, seat);
                 }
             }
         });

@@ -5089,7 +5089,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         int distance = 0;
 
         // Closest area across its long axis wins; on a tie prefer the one spanning the destination
-        for (MapArea b : MapAreas.from(getVehicle2().getAreas())) {
+        for (MapArea b : MapAreas.from(getVehicle2().getAreasByOrientation())) {
             if (nearest == null) {
                 boolean horiz = b.getWidth2() > b.getHeight2();
                 // heightOrWidth yields the shape's y for a horizontal area and x otherwise.
