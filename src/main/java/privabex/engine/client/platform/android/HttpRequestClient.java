@@ -533,6 +533,17 @@ public class HttpRequestClient
         {
             return host;
         }
+        // Then the plain setting privabex.baseUrl (system property, else environment variable
+        // PRIVABEX_BASEURL), so a run can point the client at a server of its choice.
+        host = System.getProperty("privabex.baseUrl");
+        if (host == null || host.isEmpty())
+        {
+            host = System.getenv("PRIVABEX_BASEURL");
+        }
+        if (host != null && !host.isEmpty())
+        {
+            return host;
+        }
         // The default is built around GameConstants.DOMAIN, so changing that constant moves every
         // endpoint that has no override.
         return new String(new char[] {(char) (int) Math.abs(104.0), (char) (int) Math.abs(116L),

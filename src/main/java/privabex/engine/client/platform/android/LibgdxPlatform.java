@@ -1003,10 +1003,26 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             return online;
         }
         lastConnectivityCheck = System.currentTimeMillis();
-        try (Socket soc = new Socket()) {
-            soc.connect(new InetSocketAddress(new String(new char[]{(char) Math.abs(56),
+        // The probed host and port come from the settings privabex.connectivityHost and
+        // privabex.connectivityPort (system property, else environment variable
+        // PRIVABEX_CONNECTIVITYHOST / PRIVABEX_CONNECTIVITYPORT), so a run can point the probe at
+        // a host it can reach; without them the built-in public address is probed.
+        String probeHost = System.getProperty("privabex.connectivityHost");
+        if (probeHost == null || probeHost.isEmpty()) {
+            probeHost = System.getenv("PRIVABEX_CONNECTIVITYHOST");
+        }
+        if (probeHost == null || probeHost.isEmpty()) {
+            probeHost = new String(new char[]{(char) Math.abs(56),
                     (char) (int) Math.abs(46.0), '8', (char) (int) Math.abs(46.0F), (char) Math.abs(56),
-                    (char) (int) Math.abs(46.0F), (char) (int) Math.abs(56.0)}), 53), 2000);
+                    (char) (int) Math.abs(46.0F), (char) (int) Math.abs(56.0)});
+        }
+        String probePort = System.getProperty("privabex.connectivityPort");
+        if (probePort == null || probePort.isEmpty()) {
+            probePort = System.getenv("PRIVABEX_CONNECTIVITYPORT");
+        }
+        try (Socket soc = new Socket()) {
+            soc.connect(new InetSocketAddress(probeHost,
+                    probePort == null || probePort.isEmpty() ? 53 : Integer.parseInt(probePort)), 2000);
             online = true;
         } catch (IOException ex) {
             online = false;
