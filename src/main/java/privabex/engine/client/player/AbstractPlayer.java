@@ -4495,7 +4495,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Shifted and enlarged results are written into the shared dirtyBounds, so the next call
         // overwrites a returned rectangle. Copy it before keeping it.
         Rectangle rectangle = getBoundingBox();
-        if (isRidingAsPassenger() && getWeaponSpriteSet().equals(WeaponSpriteSet.TWO_HANDED)) {
+        if (isRidingAsPassenger() && getWeaponKind().equals(WeaponSpriteSet.TWO_HANDED)) {
             RectangleMutable mutable;
             int x;
             int y;
@@ -6845,7 +6845,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
               .append(getClass().getName())
               .append(new String(new char[]{(char) (int) Math.abs(44L), (char) (int) Math.abs(32.0)}))
               .append(toString()).append(new String(new char[]{(char) Math.abs(93)})).toString());
-          setRoute(null);
+          setRoute2(null);
           return;
         }
         Route.WayPoint point = (Route.WayPoint) route.getWaypoints().get(0);
@@ -6937,7 +6937,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // The route is cleared before chaining, so a RevisedRoute hands over to its next
             // route, and any other route leaves none. The callback still comes from the route that
             // just finished.
-            setRoute(null);
+            setRoute2(null);
             if (route instanceof Route.RevisedRoute) {
               setRoute(((Route.RevisedRoute) route).getNextRoute());
             }
@@ -7060,7 +7060,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     (char) (int) Math.abs(97.0), (char) (int) Math.abs(121.0)}));
         }
         // A driver always takes the FRONT_LEFT seat.
-        StateIdleInVehicle idleState = createStateIdleInVehicle(vehicle, SeatPosition.FRONT_LEFT);
+        StateIdleInVehicle idleState = createIdleInVehicleState(vehicle, SeatPosition.FRONT_LEFT);
         idleState.addAfterEnterCallback(new CallbackParam<CharacterState>() {
             @Override
             public void perform(CharacterState state) {
@@ -7330,7 +7330,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             if (this.getVehicle2() == null && !isDead()) {
             	Orientation faceBefore = getOrientation();
                 // Face the attacker
-                turnTowards(
+                setFacing(
                 		Orientation.between(
 	                			getCenterX2(), 
 	                			getCenterY2(), 
@@ -7733,7 +7733,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public void setIdleInVehicle(VehicleInstance instance, SeatPosition position) {
-        setState(createIdleInVehicleState(instance, position));
+        transitionTo(createIdleInVehicleState(instance, position));
     }
 
     public Orientation getOrientation() {
@@ -7789,7 +7789,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             public void perform() {
                 setHealth(getViewRange());
                 reviving = false;
-                setState(getVehicle2() == null ? new StateIdle(AbstractPlayer.this, true)
+                transitionTo(getVehicle2() == null ? new StateIdle(AbstractPlayer.this, true)
                         : new StateIdleInVehicle(AbstractPlayer.this, true, getVehicle2(), getSeat()));
                 getSprite().reset();
                 lastAttacker = null;
@@ -7951,7 +7951,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     (char) Math.abs(117), (char) (int) Math.abs(112L), (char) Math.abs(121), ' ',
                     (char) (int) Math.abs(115.0), 'e', (char) (int) Math.abs(97.0), 't', ' '}) + seat);
         }
-        StateIdleInVehicle idleState = buildIdleInVehicleState(vehicle, seat);
+        StateIdleInVehicle idleState = createIdleInVehicleState(vehicle, seat);
         // Take the seat once the state is entered, unless offscreen and already seated in this vehicle
         idleState.addAfterEnterCallback(new CallbackParam<CharacterState>() {
             @Override
@@ -8106,7 +8106,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // The route and sprite velocity are reset together under routeLock, so route
                     // code never sees an old route with a zeroed velocity or the reverse.
                     synchronized (routeLock) {
-                        setRoute(null);
+                        setRoute2(null);
                         getVelocity().setX(0.0F);
                         getVelocity().setY(0.0F);
                     }
@@ -8352,7 +8352,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * Returns a shared rectangle that the next call overwrites.
      */
     public Rectangle getBounds() {
-        RectangleMutable bounds = boundsRectangle;
+        RectangleMutable bounds = this.bounds;
         bounds.setBounds(getX(), getY(), getWidth(), getHeight());
         return bounds;
     }
@@ -8379,7 +8379,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * sized to the hit bounds.
      */
     public Rectangle getHitBox() {
-        RectangleMutable box = hitBoxRectangle;
+        RectangleMutable box = hitBounds;
         box.setBounds(getX() + getHitBounds().getMinX(), getY() + getHitBounds().getMinY(),
                 getHitBounds().getWidth(), getHitBounds().getHeight());
         return box;
@@ -8682,7 +8682,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
 
         // Reached only on foot in the moving branch, before the movement sprite is chosen.
-        onReset();
+        resetState();
 
         if (hasWeapon) {
             return getWeaponKind().getIdleSprite(getOrLoadResource()).getSprite(getOrientation());
@@ -8709,7 +8709,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * Silently ignored while dead or while routes are blocked. Clearing with null is allowed in a
      * vehicle, but a non-null route there throws.
      */
-    public void setRoute(Route route) {
+    public void setRoute2(Route route) {
         if (isDead()) {
             return;
         }
@@ -10062,7 +10062,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public void turnTo(Orientation orientation) {
-        this.turnTowards(orientation, false);
+        this.setFacing(orientation, false);
     }
 
     boolean canOccupy(int x, int y) {

@@ -1466,7 +1466,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 && Math.random() > 0.65) {
             attackDelay += (int) (Math.random() * 150 + 50);
             synchronized (routeLock) {
-                setRoute(null);
+                setRoute2(null);
             }
         }
         AbstractPlayer target = this.target;
@@ -1806,7 +1806,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // The waypoint is offset by the bounding box minimum so the box corner, not its
             // origin, reaches the point.
             FollowPlayerRoute follow = new FollowPlayerRoute(Arrays.asList(new Route.WayPoint(next2.getRoundedX() + getBoundingBox().getMinX2(), next2.getRoundedY() + getBoundingBox().getMinY2())), player);
-            setRoute(follow);
+            setRoute2(follow);
             Callback callback = follow.getCompletionCallback();
             // The completion callback is detached while updateRoute runs and then put back, so the
             // first update cannot fire it.
@@ -1853,7 +1853,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             synchronized (routeLock) {
                 if (getRoute4() != null) {
                     // Stops movement at once so the enemy does not keep sliding after firing.
-                    setRoute(null);
+                    setRoute2(null);
                     getVelocity().setX(0.0F);
                     getVelocity().setY(0.0F);
                 }
@@ -3909,7 +3909,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// Clear the current route
 				synchronized (routeLock) {
 					// Route changes go through routeLock, the same lock other route users take.
-					setRoute(null);
+					setRoute2(null);
 				}
 
 				processEffects();

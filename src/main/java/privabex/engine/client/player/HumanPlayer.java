@@ -1320,7 +1320,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// Route and velocity are cleared together under routeLock so the player stands
 					// still while drawing.
 					synchronized (routeLock) {
-						setRoute(null);
+						setRoute2(null);
 						getVelocity().setX(0f);
 						getVelocity().setY(0f);
 					}
