@@ -8,6 +8,8 @@ public abstract class PlatformBitmap extends AssetLoader.AssetHolder {
 	 * Only stored and returned here. It stays 0 until setTimestamp is called.
 	 */
 	private long timestamp;
+
+	private boolean corrupt;
 	
 	public PlatformBitmap(AssetLoader.AssetEntry entry) {
 		super(entry);
@@ -33,6 +35,17 @@ public abstract class PlatformBitmap extends AssetLoader.AssetHolder {
 
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
+	}
+
+	/**
+	 * True once the image file could not be decoded and a placeholder stands in for it.
+	 */
+	public boolean isCorrupt() {
+		return corrupt;
+	}
+
+	public void setCorrupt(boolean corrupt) {
+		this.corrupt = corrupt;
 	}
 
 }

@@ -374,6 +374,7 @@ public class ImageTexture extends PlatformBitmap {
 						owner.reportedErrors.add(message);
 					}
 					// Fall back to a blank placeholder image
+					owner.setCorrupt(true);
 					String fn = MapScreen.getImageManager().getImagesPath() + new String(new char[]{(char)(Math.abs('/')),(char)(Math.abs('b')),(char)(Math.abs('l')),(char)(Math.abs('a')),(char)(Math.abs('n')),(char)(Math.abs('k')),(char)(Math.abs('.')),(char)(Math.abs('p')),(char)(Math.abs('n')),(char)(Math.abs('g'))});
 					FileHandle handle = Gdx.files.internal(fn);
 					textureData = new FileTextureData(handle, null, null, false);
