@@ -229,7 +229,7 @@ import privabex.engine.client.util.w.TaskRegistry;
 import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareRequest;
 import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareResponse;
 import privabex.engine.client.events.player.PlayerClashEvent;
-import privabex.engine.client.util.timer.TaskScheduler;
+import privabex.engine.client.platform.android.LibgdxPlatform;
 import privabex.engine.client.dispatch.WorkerProxyRef;
 import privabex.engine.client.domain.entity.ShopItems;
 import privabex.engine.client.domain.geometry.RectangleUtil;
@@ -12097,11 +12097,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			currentDialog2 = null;
 		}
 		policeUnits.clear();
-		PrivabexEngineCoreLoader.getInstance().pendingActions.clear();
+		PrivabexEngineCoreLoader.getInstance().clearActions();
 		// Clearing the registry also drops the clash handler subscribed in onMapLoaded.
 		EventSource.unsubscribeAll();
 		// Cancels pending scheduled tasks, including any delayed clash sound.
-		TaskScheduler.cancelAll();
+		((LibgdxPlatform) MapScreen.getGameEngine()).getFontRegistry().cancelAll();
 		if (cursor != null) {
 			cursor.dispose();
 		}
