@@ -1069,8 +1069,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * map, camera, miniMap or player are assigned. The fogOfWar null check at the start of each
      * tick is what keeps those early runs from touching them.
      */
-    private ScheduledTask vehicleUpdateTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2()
-            .schedule(new Callback() {
+    private WorkerTask vehicleUpdateTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2()
+            .createTask(new Callback() {
         private MapInstanceAbstract.MapQueryAbstract mapQuery;
         // The three throttles gate the single-player passes at relative periods of 1000, 3000 and
         // 30000. They are fast cleanup, stuck-vehicle relocation and pending map movement.
