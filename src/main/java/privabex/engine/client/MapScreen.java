@@ -12041,7 +12041,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 												rectangle.getMinY2() - extraHeight,
 												rectangle.getWidth() + extraWidth * 2,
 												rectangle.getHeight() + extraHeight * 2)) {
-									MapScreen.getGameEngine()
+									MapScreen.getGameEngine().getSession()
 											.playSound(MapScreen.getGameEngine().getSession().pickAnyTrack());
 								}
 							}
