@@ -2423,7 +2423,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     Object hitLock = new Object();
 
-    private Object lock = new Object();
+    Object lock = new Object();
 
     public interface PlayerHandle {
 
@@ -4206,12 +4206,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
     }
 
+    public abstract boolean canInteractWith(AbstractPlayer player);
+
     /**
      * A null target always passes. When this player is seated, its own vehicle is checked;
      * otherwise the target's seat is used. The seated side's vehicle must exist and admit that
      * player, then facing is checked from the seated side. With neither seated the result is true.
      */
-    public boolean canInteractWith(AbstractPlayer target) {
+    public boolean canInteractWith2(AbstractPlayer target) {
         if (target == null) {
             return true;
         }
@@ -11184,7 +11186,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				this.vehicle = character.getVehicle2();
 				// The speed comes from the vehicle handling values, maxSpeed times speedFactor,
 				// instead of the character's move speed.
-				this.speed = vehicle.getVehicleEntity().type.getHandling().maxSpeed*vehicle.getVehicleEntity().type.getHandling().speedFactor;
+				this.speed = vehicle.getVehicleEntity().getType().getHandling().maxSpeed*vehicle.getVehicleEntity().getType().getHandling().speedFactor;
 
 				this.routeToFollow = ((StateDriving) character.getCurrentState()).getRoute();
 			}

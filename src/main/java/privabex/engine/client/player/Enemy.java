@@ -1613,7 +1613,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // targetInVehicle is set only when the local player's weapon is drawn and not being
         // holstered.
         AbstractPlayer player = MapScreen.getInstance().getLocalPlayer();
-        if (player.isWeaponDrawn() && !player.isHolstering()) {
+        if (player.isArmed() && !player.isHolstering()) {
             targetInVehicle = true;
         }
         if (isReadyToMove()) {
@@ -1670,7 +1670,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     // cooldownEnd is pushed 3000 ahead when a shot sequence ends, so holstering
                     // waits until then.
                     if (!driverWentUnresponsive
-                            && !isDrawingWeapon()
+                            && !isDrawing()
                             && !isHolstering()
                             && scanThrottle.isElapsed()
                             && MapScreen.getGameEngine().getCurrentTick() > cooldownEnd) {
@@ -1686,7 +1686,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                         for (AbstractPlayer.Engagement ghoul : engagements) {
                             if (ghoul.getPlayer().isDown()) {
                                 disengage(ghoul.getPlayer());
-                            } else if (ghoul.getPlayer().isWeaponDrawn()
+                            } else if (ghoul.getPlayer().isArmed()
                                     || GeometryUtil.distance(getX(), getY(), ghoul.getPlayer().getX(), ghoul.getPlayer().getY()) < getAttackRange()) {
                                 if (!companionsOutOfReach
                                         && (!isLeaderGangster() || getVehicle2() == null || targetInVehicle || player.isDown())) {
@@ -1756,15 +1756,15 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         }
         // Bails out when already armed or drawing, already chasing, or with no companions.
         if (notified == null
-                || isWeaponDrawn()
-                || isDrawingWeapon()
+                || isArmed()
+                || isDrawing()
                 || !chaserInfo.isEmpty()
                 || getCompanions().isEmpty()) {
             return false;
         }
         boolean notifiedAlly = false;
         for (AbstractPlayer player : notified) {
-            if ((player.isWeaponDrawn() || player.isDrawingWeapon())
+            if ((player.isArmed() || player.isDrawing())
                     && !player.getCompanions().isEmpty()) {
                 AbstractPlayer.Engagement[] engagements;
                 synchronized (player.companionsLock) {

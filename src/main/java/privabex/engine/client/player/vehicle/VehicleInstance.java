@@ -2704,14 +2704,14 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
      * outside the lock.
      */
     public AbstractPlayer findOccupant(final long playerId, final SeatPosition position) {
-        if (this.driver != null && this.driver.getId() == playerId) {
+        if (this.driver != null && this.driver.getEntityId() == playerId) {
             if (position == null || position.equals(this.driver.getSeat())) {
                 return this.driver;
             }
         }
         synchronized (lock) {
             for (AbstractPlayer occupant : occupants) {
-                if (occupant.getId() == playerId) {
+                if (occupant.getEntityId() == playerId) {
                     if (position == null || position.equals(occupant.getSeat())) {
                         return occupant;
                     }
