@@ -28,7 +28,7 @@ class EnemyGangSpawnListener implements CallbackParam<EnemyGangInstance> {
 		Stats.logResource(Stats.StatsResource.ENEMYGANG_CREATED);
 		
 		// Initiate eligible gangsters to "check route".
-		for (AI ai : dispatcher.mapScreen.map.getAIs()) {
+		for (AI ai : dispatcher.mapScreen.map.getAis()) {
 			// Only gangsters pass, and only those not yet in a gang instance, not leaders, with a
 			// state and an anchor position, and aggressive.
 			if (!(ai instanceof Gangster)) {

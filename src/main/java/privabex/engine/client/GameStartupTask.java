@@ -74,10 +74,6 @@ class GameStartupTask implements Callback {
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_AUTOSAVE_DISABLED) != null) {
 			configTask.loadCallback.outer.loader.fastMode = true;
-			// The map may have no autosave, so stop it only if one exists.
-			if (configTask.loadCallback.outer.loader.currentMap.getAutosave() != null) {
-				configTask.loadCallback.outer.loader.currentMap.getAutosave().stop();
-			}
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_INSTRUCTIONS_DONTSHOW) != null) {
 			configTask.loadCallback.outer.loader.sessionStarted = true;
@@ -85,10 +81,10 @@ class GameStartupTask implements Callback {
 		// Only AIs outside the viewport are refreshed here. Every element of getAIs must be an AI,
 		// or the cast throws ClassCastException.
 		for (Iterator visibleObjects = configTask.loadCallback.outer.loader.currentMap
-				.getWorld().getAIs().iterator(); visibleObjects.hasNext();) {
+				.getMap().getAis().iterator(); visibleObjects.hasNext();) {
 			AbstractPlayer player = (AI) visibleObjects.next();
 			if (!configTask.loadCallback.outer.loader.currentMap
-					.getWorld().isInViewport(player.getX(), player.getY(), player.getWidth(), player.getHeight())) {
+					.getMap().isInViewport(player.getX(), player.getY(), player.getWidth(), player.getHeight())) {
 				player.refresh();
 			}
 		}

@@ -498,7 +498,6 @@ public class PrivabexEngineCoreLoader {
             getImageManager().loadBackground(created.getMetadata(), created.getBackgroundId());
             MapScreen screen = currentMap = new MapScreen(created, playerProfile.profile);
             loadingMap = false;
-            screen.start();
         }
     }
 
@@ -1464,7 +1463,7 @@ public class PrivabexEngineCoreLoader {
                                 + tempClip + new String(new char[]{(char) (int) Math.abs(93L)});
                     }
                 }
-                for (final AI bot : this.currentMap.getMap().getAIs()) {
+                for (final AI bot : this.currentMap.getMap().getAis()) {
                     String tempClip = bot.getCharacter().getValueManager().describeChanges();
                     if (tempClip != null) {
                         boolean worker = bot.getCharacter() instanceof Enemy && ((Enemy) bot.getCharacter()).getGang() != null;

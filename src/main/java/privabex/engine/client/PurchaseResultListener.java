@@ -49,8 +49,8 @@ class PurchaseResultListener
     // The bonus drop is deferred by 1500 through the scheduler, not applied at once.
     new FloatingBonusTask(this, quantity).scheduleIn(1500);
     
-    this.dialogCallback.buyAction.mapScreen.getCookieStore().setCookieFlag(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER);
-    this.dialogCallback.buyAction.mapScreen.getCookieStore().clearCookieFlag(CookiesUtil.EngineCookie.COOKIE_HINT_DRUGPANEL);
+    CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER, Boolean.TRUE.toString());
+    CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_HINT_DRUGPANEL);
     
     // The continuation runs last, after every state update above.
     this.callback.perform();

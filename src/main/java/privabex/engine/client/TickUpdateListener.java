@@ -87,7 +87,7 @@ class TickUpdateListener implements DelayEvent.Handler
 
             AI ai;
 
-            for (Iterator iterator = this.task.configTask.loadCallback.outer.loader.getMapScreen().getMap().getAIs().iterator(); iterator.hasNext();)
+            for (Iterator iterator = this.task.configTask.loadCallback.outer.loader.getMapScreen().getMap().getAis().iterator(); iterator.hasNext();)
             {
                 ai = (AI)iterator.next();
 
