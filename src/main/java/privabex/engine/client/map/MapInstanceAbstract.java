@@ -64,7 +64,7 @@ import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.LoadedImage;
 import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.player.Pedestrian;
-import privabex.engine.client.player.RemotePlayer;
+import privabex.engine.client.player.MultiplayerRemotePlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.ui.dialog.tutorial.TutorialHitTarget;
 import privabex.engine.client.util.TextUtils;
@@ -76,7 +76,7 @@ import privabex.engine.client.domain.map.InitialMapRestriction;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.PositionAndElevation;
 import privabex.engine.client.domain2.DealerSpotInstance;
-import privabex.engine.client.pathfinder.GraphForMap;
+import privabex.engine.client.pathfinding.ObstacleGrid;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.resource.PlayerSpritesAdapter;
 import privabex.engine.client.sprite.PropSprite;
@@ -96,28 +96,28 @@ import java.util.Arrays;
 import privabex.engine.client.domain.map.DealerSpot;
 import privabex.engine.client.player.policeunits.PoliceUnitB;
 import privabex.engine.client.player.policeunits.PoliceUnitA;
-import privabex.engine.client.player.pedestrian.Pedestrian01;
-import privabex.engine.client.player.pedestrian.Pedestrian02;
-import privabex.engine.client.player.pedestrian.Pedestrian03;
-import privabex.engine.client.player.pedestrian.Pedestrian04;
-import privabex.engine.client.player.pedestrian.PedestrianMiddleclass01;
-import privabex.engine.client.player.pedestrian.PedestrianMiddleclass02;
-import privabex.engine.client.player.pedestrian.PedestrianMiddleclass03;
-import privabex.engine.client.player.pedestrian.PedestrianMiddleclass04;
-import privabex.engine.client.player.pedestrian.PedestrianUpperclass01;
-import privabex.engine.client.player.pedestrian.PedestrianUpperclass02;
-import privabex.engine.client.player.pedestrian.PedestrianUpperclass03;
-import privabex.engine.client.player.pedestrian.PedestrianUpperclass04;
+import privabex.engine.client.player.pedestrian.LowerClassPedestrianA;
+import privabex.engine.client.player.pedestrian.LowerClassPedestrianB;
+import privabex.engine.client.player.pedestrian.LowerClassPedestrianC;
+import privabex.engine.client.player.pedestrian.LowerClassPedestrianD;
+import privabex.engine.client.player.pedestrian.MiddleClassPedestrianA;
+import privabex.engine.client.player.pedestrian.MiddleClassPedestrianB;
+import privabex.engine.client.player.pedestrian.MiddleClassPedestrianC;
+import privabex.engine.client.player.pedestrian.MiddleClassPedestrianD;
+import privabex.engine.client.player.pedestrian.UpperClassPedestrianA;
+import privabex.engine.client.player.pedestrian.UpperClassPedestrianB;
+import privabex.engine.client.player.pedestrian.UpperClassPedestrianC;
+import privabex.engine.client.player.pedestrian.UpperClassPedestrianD;
 import privabex.engine.client.util.timer.DelayedTask;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.map.Prop;
 import privabex.engine.client.domain.map.PropType;
 import privabex.engine.client.multiplayer.MultiplayerManager;
-import privabex.engine.client.player.enemy.Enemy01;
-import privabex.engine.client.player.enemy.Enemy02;
-import privabex.engine.client.player.enemy.Enemy03;
-import privabex.engine.client.player.enemy.Enemy04;
-import privabex.engine.client.player.enemy.Enemy05;
+import privabex.engine.client.player.enemy.ThugGangster;
+import privabex.engine.client.player.enemy.SniperGangster;
+import privabex.engine.client.player.enemy.BruteGangster;
+import privabex.engine.client.player.enemy.HeavyGangster;
+import privabex.engine.client.player.enemy.EnemyGangster;
 import java.util.Collection;
 import java.util.Locale;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
@@ -949,7 +949,7 @@ public abstract class MapInstanceAbstract {
             int newX = wayPoint.getX() + adjustmentX;
             int newY = wayPoint.getY() + adjustmentY;
 
-            Rectangle playerRectangle = HumanPlayer.BOUNDING_RECTANGLE;
+            Rectangle playerRectangle = HumanPlayer.bounds6;
 
             // A shifted waypoint that puts the player's bounding rectangle out of bounds is moved
             // to a nearby position. If none is found, the unshifted waypoint is used.
@@ -1186,7 +1186,7 @@ public abstract class MapInstanceAbstract {
                 AbstractPlayer potentialTarget = ii.next();
 
                 //check for blinking on remote players
-                if(potentialTarget instanceof RemotePlayer && potentialTarget.isBlinking()){
+                if(potentialTarget instanceof MultiplayerRemotePlayer && potentialTarget.isBlinking()){
                     Log.info("Remote player is blinking so ignore shot collision check, remote = ["+potentialTarget+"]");
                     ii.remove();
                 }else if ( //check for targettable 
@@ -1197,14 +1197,14 @@ public abstract class MapInstanceAbstract {
                         if(potentialTarget instanceof Gangster && ((Gangster)potentialTarget).isWorker()){
                             // equalsOrBothNull treats two characters on foot as sharing a vehicle,
                             // so a worker near an on-foot player is skipped as well.
-                            if(!shooter.getFights().isEmpty() || TextUtils.equalsNullSafe(shooter.getVehicle(), potentialTarget.getVehicle())){
+                            if(!shooter.getFights().isEmpty() || TextUtils.equalsNullSafe(shooter.getVehicle2(), potentialTarget.getVehicle2())){
                                 //workers shouldn't jump in the middle of player's fights!
                                 ii.remove();
                                 continue;
                             }
                         }
 
-                        if(potentialTarget instanceof RemotePlayer && ((RemotePlayer)potentialTarget).isOnNonHostileMission()){
+                        if(potentialTarget instanceof MultiplayerRemotePlayer && ((MultiplayerRemotePlayer)potentialTarget).isAssistRole()){
                             ii.remove();
                             continue;
                         }
@@ -1217,7 +1217,7 @@ public abstract class MapInstanceAbstract {
                             ii.remove();
                             continue;
                         }
-                        if(potentialTarget instanceof RemotePlayer && ((RemotePlayer)potentialTarget).isOnNonHostileMission()){
+                        if(potentialTarget instanceof MultiplayerRemotePlayer && ((MultiplayerRemotePlayer)potentialTarget).isAssistRole()){
                             ii.remove();
                             continue;
                         }
@@ -1241,7 +1241,7 @@ public abstract class MapInstanceAbstract {
             while(ii.hasNext()){
                 AbstractPlayer potentialTarget = ii.next();
                 // Dead characters still inside a vehicle are never hit.
-                if (potentialTarget.isDead() && potentialTarget.getVehicle() != null){
+                if (potentialTarget.isDead() && potentialTarget.getVehicle2() != null){
                     ii.remove();
                 }
             }
@@ -1253,7 +1253,7 @@ public abstract class MapInstanceAbstract {
         AreaIntersection blockingAreaHit = mqa.getBlockingArea(shooter.getFootLocationX(),
                 shooter.getFootLocationY(), shooter.getElevation() + 29,
                 bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, edgeOfViewportAbsoluteZ,
-                shooter.getVehicle() == null ? null : new VehicleInstance[]{shooter.getVehicle()}, false, 1, 1);
+                shooter.getVehicle2() == null ? null : new VehicleInstance[]{shooter.getVehicle2()}, false, 1, 1);
 
         AreaIntersection impactingBlockingAreaIntersection = null;
 
@@ -1271,7 +1271,7 @@ public abstract class MapInstanceAbstract {
                 if(
                         (vehicle.getDriver() != null || vehicle.isOccupied()) 
                         && (characterInVehicle = mqa.getIntersectingCharacter(shooter.getFootLocationX(), shooter.getFootLocationY(), shooter.getElevation() + 29, bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, edgeOfViewportAbsoluteZ, shooter, potentialTargetsList)) != null
-                        && vehicle.equals(characterInVehicle.hit.getVehicle())
+                        && vehicle.equals(characterInVehicle.hit.getVehicle2())
                 ){
                     characterAndHitPositionViaVehicle = new CharacterAndHitPosition(characterInVehicle.hit, blockingAreaHit.intersection, blockingAreaHit.elevation);
                 }else{
@@ -1521,7 +1521,7 @@ public abstract class MapInstanceAbstract {
                 // It is true only when the hit came from the vehicle fallback just above, not from
                 // a direct character intersection.
                 if(collisionAgainstHumanoidCenteredTarget.equals(characterAndHitPositionViaVehicle)){
-                    VehicleInstance vehicle = targetHitViaBulletPath.getVehicle();
+                    VehicleInstance vehicle = targetHitViaBulletPath.getVehicle2();
                     List<AreaIntersection> areasIntersectingBulletTrajectory = new ArrayList<>();
                     // Damage areas are looked up under the vehicle's current damage key, and null
                     // means the vehicle has none. Only the first intersecting area is hit.
@@ -1545,7 +1545,7 @@ public abstract class MapInstanceAbstract {
 
                 boolean skipBulletForPedestrianWithVehicle = false;
                 if(targetHitViaBulletPath instanceof Pedestrian){
-                    if(((Pedestrian)targetHitViaBulletPath).getVehicle() != null){
+                    if(((Pedestrian)targetHitViaBulletPath).getVehicle2() != null){
                         // A pedestrian inside a vehicle takes a hit only once its hit count
                         // reaches its threshold. Each shot adds 1, or with a 33% chance a random 1
                         // up to the remaining gap. Example: threshold 10 and count 4 add 1 to 6.
@@ -1844,7 +1844,7 @@ public abstract class MapInstanceAbstract {
 		// Returning false keeps a further hit from counting as a new death.
 		if (injuredPlayer.isDying())
 		{
-			if (injuredPlayer.getVehicle() == null)
+			if (injuredPlayer.getVehicle2() == null)
 			{
 				injuredPlayer.injuredAddEffects(shooter, new PositionAndElevation(gunPosition, gunElevation), -1, null);
 			}
@@ -1938,7 +1938,7 @@ public abstract class MapInstanceAbstract {
 		// 10, whether or not the ring was empty.
 		int distance = 60;
 		while (distance < 120 && ret.size() < 3) {
-			List<Position> altPositions = AbstractPlayer.getPositionsNear(this, drugSpot.getPosition(), distance, 30, 0, false, HumanPlayer.FOOTPRINT, 0, 0, true, mapQuery);
+			List<Position> altPositions = AbstractPlayer.getPositionsNear(this, drugSpot.getPosition(), distance, 30, 0, false, HumanPlayer.bounds6, 0, 0, true, mapQuery);
 			if (altPositions.isEmpty()) {
 				Log.debug("Skipping secondary enemy position as no position found near [" + drugSpot.getPosition() + "] at target distance " + distance);
 				distance += 10;
@@ -1949,9 +1949,9 @@ public abstract class MapInstanceAbstract {
 			for (Position p : altPositions) {
 				// Candidates are positions of the footprint's corner. Checks use the footprint
 				// offset, which matches how the drug spot position is treated.
-				int elevationAbsolute = mapQuery.getElevationAbsoluteForPoint(p.getX() + HumanPlayer.FOOTPRINT.getX(), p.getY() + HumanPlayer.FOOTPRINT.getY());
-				if (mapQuery.isPathObstructed(drugSpot.getPosition().getX() + HumanPlayer.FOOTPRINT.getX(), drugSpot.getPosition().getY() + HumanPlayer.FOOTPRINT.getY(), drugSpot.getElevation(),
-						p.getX() + HumanPlayer.FOOTPRINT.getX(), p.getY() + HumanPlayer.FOOTPRINT.getY(), elevationAbsolute, HumanPlayer.FOOTPRINT.getWidth(), HumanPlayer.FOOTPRINT.getHeight(), true)) {
+				int elevationAbsolute = mapQuery.getElevationAbsoluteForPoint(p.getX() + HumanPlayer.bounds6.getMinX2(), p.getY() + HumanPlayer.bounds6.getMinY2());
+				if (mapQuery.isPathObstructed(drugSpot.getPosition().getX() + HumanPlayer.bounds6.getMinX2(), drugSpot.getPosition().getY() + HumanPlayer.bounds6.getMinY2(), drugSpot.getElevation(),
+						p.getX() + HumanPlayer.bounds6.getMinX2(), p.getY() + HumanPlayer.bounds6.getMinY2(), elevationAbsolute, HumanPlayer.bounds6.getWidth(), HumanPlayer.bounds6.getHeight(), true)) {
 					Log.debug("Skipping secondary enemy position [" + p + "] as it is not accessible");
 					continue;
 				}
@@ -1960,7 +1960,7 @@ public abstract class MapInstanceAbstract {
 					for (Route.WayPoint wp : r.getWaypoints()) {
 						// A candidate is kept only if some waypoint of some drug spot route lies
 						// within Pedestrian.ROUTE_RANGE of it.
-						if (GeometryUtil.distance(wp.getX(), wp.getY(), p.getX() + HumanPlayer.FOOTPRINT.getX(), p.getY() + HumanPlayer.FOOTPRINT.getY()) < Pedestrian.ROUTE_RANGE) {
+						if (GeometryUtil.distance(wp.getX(), wp.getY(), p.getX() + HumanPlayer.bounds6.getMinX2(), p.getY() + HumanPlayer.bounds6.getMinY2()) < Pedestrian.ROUTE_RANGE) {
 							hasRoute = true;
 							break;
 						}
@@ -2014,9 +2014,9 @@ public abstract class MapInstanceAbstract {
 		if (ooba.isEmpty()) {
 			return;
 		}
-		GraphForMap.GraphQuery gq = sectorData.graph.createQuery();
+		ObstacleGrid.AgentFootprint gq = sectorData.graph.createFootprint();
 		for (Map.Entry<PropertyInstance, List<MapArea>> e : ooba.entrySet()) {
-			gq.updateOutOfBoundsAreasForProperty(e.getKey(), e.getValue());
+			gq.refreshAreas(e.getKey(), e.getValue());
 		}
 	}
 
@@ -2132,8 +2132,8 @@ public abstract class MapInstanceAbstract {
 		// ignored; otherwise null is returned.
 		if (vehicleType != null && ignore == null) {
 			for (RemotePlayerAbstract rp: getRemotePlayers().values()) {
-				if (rp instanceof RemotePlayer) {
-					RemotePlayer rp2 = (RemotePlayer) rp;
+				if (rp instanceof MultiplayerRemotePlayer) {
+					MultiplayerRemotePlayer rp2 = (MultiplayerRemotePlayer) rp;
 					// Remote players without a profile are skipped.
 					if (rp2.getProfile() != null) {
 						MultiplayerMission mp = rp2.getMission();
@@ -3111,13 +3111,13 @@ public abstract class MapInstanceAbstract {
 
 		if (!PrivabexEngineCoreLoader.isMobile()) {
 			map.put(PropertyType.PropertyLevel.LOWERCLASS, Arrays.asList(
-					Pedestrian01.spriteKey,
-					Pedestrian02.spriteKey,
-					Pedestrian03.spriteKey,
-					Pedestrian04.spriteKey));
+					LowerClassPedestrianA.typeName,
+					LowerClassPedestrianB.typeName,
+					LowerClassPedestrianC.typeName,
+					LowerClassPedestrianD.typeName));
 		} else {
 			map.put(PropertyType.PropertyLevel.LOWERCLASS, Arrays.asList(
-					Pedestrian03.spriteKey));
+					LowerClassPedestrianC.typeName));
 		}
 
 		int middleClassProperties = 0;
@@ -3137,31 +3137,31 @@ public abstract class MapInstanceAbstract {
 
 		List<String> midSprites = new ArrayList<>();
 		if (middleClassProperties > 0) {
-			midSprites.add(PedestrianMiddleclass02.spriteKey);
+			midSprites.add(MiddleClassPedestrianB.typeName);
 		}
 		if (middleClassProperties > 1 && !PrivabexEngineCoreLoader.isMobile()) {
-			midSprites.add(PedestrianMiddleclass04.spriteKey);
+			midSprites.add(MiddleClassPedestrianD.typeName);
 		}
 		if (middleClassProperties > 2 && !PrivabexEngineCoreLoader.isMobile()) {
-			midSprites.add(PedestrianMiddleclass01.spriteKey);
+			midSprites.add(MiddleClassPedestrianA.typeName);
 		}
 		if (middleClassProperties > 3 && !PrivabexEngineCoreLoader.isMobile()) {
-			midSprites.add(PedestrianMiddleclass03.spriteKey);
+			midSprites.add(MiddleClassPedestrianC.typeName);
 		}
 		map.put(PropertyType.PropertyLevel.MIDDLECLASS, midSprites);
 
 		List<String> upperSprites = new ArrayList<>();
 		if (upperClassProperties > 0) {
-			upperSprites.add(PedestrianUpperclass03.spriteKey);
+			upperSprites.add(UpperClassPedestrianC.typeName);
 		}
 		if (upperClassProperties > 1 && !PrivabexEngineCoreLoader.isMobile()) {
-			upperSprites.add(PedestrianUpperclass01.spriteKey);
+			upperSprites.add(UpperClassPedestrianA.typeName);
 		}
 		if (upperClassProperties > 2 && !PrivabexEngineCoreLoader.isMobile()) {
-			upperSprites.add(PedestrianUpperclass04.spriteKey);
+			upperSprites.add(UpperClassPedestrianD.typeName);
 		}
 		if (upperClassProperties > 3 && !PrivabexEngineCoreLoader.isMobile()) {
-			upperSprites.add(PedestrianUpperclass02.spriteKey);
+			upperSprites.add(UpperClassPedestrianB.typeName);
 		}
 		map.put(PropertyType.PropertyLevel.UPPERCLASS, upperSprites);
 
@@ -3272,7 +3272,7 @@ public abstract class MapInstanceAbstract {
 		loadSections(sign.getBounds(), new Callback() {
 			@Override
 			public void perform() {
-				PrivabexEngineCoreLoader.getInstance().removeProp(sign);
+				PrivabexEngineCoreLoader.getInstance().removeDrawable(sign);
 			}
 		}, null, null, null, null, null);
 
@@ -3365,7 +3365,7 @@ public abstract class MapInstanceAbstract {
 			// gathered and reported once after the loop rather than thrown.
 			if (!PrivabexEngineCoreLoader.getConfig().isProductionLike) {
 				
-				Rectangle bounds1 = HumanPlayer.BOUNDING_BOX;
+				Rectangle bounds1 = HumanPlayer.bounds6;
 				int x = spotInstance.getPosition().getX() + bounds1.getMinX2();
 				int y = spotInstance.getPosition().getY() + bounds1.getMinY2();
 				// Vehicle areas are ignored; any other out-of-bounds area marks the spot as invalid
@@ -3393,7 +3393,7 @@ public abstract class MapInstanceAbstract {
 				for (Route.WayPoint wayPoint : route.getWaypoints()) {
 					float x1 = wayPoint.getX();
 					float y1 = wayPoint.getY();
-					Rectangle bounds = HumanPlayer.BOUNDING_BOX;
+					Rectangle bounds = HumanPlayer.bounds6;
 					float distance = GeometryUtil.distance(x1, y1, spotInstance.getPosition().getX() + bounds.getMinX2(), spotInstance.getPosition().getY() + bounds.getMinY2());
 					if (distance < Pedestrian.nearDistance) {
 						spotInstance.getRoutes().add(route);
@@ -3470,8 +3470,8 @@ public abstract class MapInstanceAbstract {
             int remoteAssists = 0;
             if(MultiplayerManager.getInstance().getCurrentSession() != null) {
                 for(RemotePlayerAbstract rpa : getRemotePlayers().values()) {
-                    // Only RemotePlayer instances on an ASSIST mission count.
-                    if(rpa instanceof RemotePlayer && ((RemotePlayer)rpa).getMission().getType().equals(MissionType.ASSIST)) {
+                    // Only MultiplayerRemotePlayer instances on an ASSIST mission count.
+                    if(rpa instanceof MultiplayerRemotePlayer && ((MultiplayerRemotePlayer)rpa).getMission().getType().equals(MissionType.ASSIST)) {
                         remoteAssists++;
                     }
                 }
@@ -3670,15 +3670,15 @@ public abstract class MapInstanceAbstract {
             // The sprite prefix selects the enemy class. Police types get no dealer spot; an
             // unknown prefix throws.
             if(enemySprite.startsWith("enemy02")) {
-    			newEnemy = new Enemy02(spot, enemyRoute, weapon, accuracy, enemySprite, this);
+    			newEnemy = new SniperGangster(spot, enemyRoute, weapon, accuracy, enemySprite, this);
     		} else if(enemySprite.startsWith("enemy01")) {
-    			newEnemy = new Enemy01(spot, enemyRoute, weapon, accuracy, enemySprite, this);
+    			newEnemy = new ThugGangster(spot, enemyRoute, weapon, accuracy, enemySprite, this);
     		} else if(enemySprite.startsWith("enemy03")) {
-    			newEnemy = new Enemy03(spot, enemyRoute, weapon, accuracy, enemySprite, this);
+    			newEnemy = new BruteGangster(spot, enemyRoute, weapon, accuracy, enemySprite, this);
     		} else if(enemySprite.startsWith("enemy04")) {
-    			newEnemy = new Enemy04(spot, enemyRoute, weapon, accuracy, enemySprite, this);
+    			newEnemy = new HeavyGangster(spot, enemyRoute, weapon, accuracy, enemySprite, this);
     		} else if(enemySprite.startsWith("enemy05")) {
-    			newEnemy = new Enemy05(spot, enemyRoute, weapon, accuracy, enemySprite, this);
+    			newEnemy = new EnemyGangster(spot, enemyRoute, weapon, accuracy, enemySprite, this);
             } else if(enemySprite.startsWith(PoliceUnitA.unitName)) {
         		newEnemy = new PoliceUnitA(null, enemyRoute, weapon, accuracy, enemySprite, this);
         	} else if(enemySprite.startsWith(PoliceUnitB.unitName)) {
@@ -3772,7 +3772,7 @@ public abstract class MapInstanceAbstract {
         loadSections(sign.getBounds(), new Callback() {
 			@Override
 			public void perform() {
-				PrivabexEngineCoreLoader.getInstance().registerProp(sign);
+				PrivabexEngineCoreLoader.getInstance().addDrawable(sign);
 				
 			}
 		}, null, sign, null, null, null);
@@ -4392,7 +4392,7 @@ public abstract class MapInstanceAbstract {
         return this.enemyGangs;
     }
 
-    public GraphForMap getGraph() {
+    public ObstacleGrid getGraph() {
         return this.sectorData.graph;
     }
 
@@ -4625,7 +4625,7 @@ public abstract class MapInstanceAbstract {
         // Copy-on-write: a new map is built and swapped in whole, so a caller iterating an earlier
         // result of getRemotePlayers keeps a snapshot that this method never mutates.
         final Map<Long, RemotePlayerAbstract> remotePlayers = new HashMap<Long, RemotePlayerAbstract>(this.remotePlayers);
-        remotePlayers.put(player.getMultiplayerId(), player);
+        remotePlayers.put(player.getEntityId(), player);
         this.remotePlayers = Collections.unmodifiableMap(remotePlayers);
         // Check that we have the necessary assets for this player
         final MultiplayerMission multiplayerSession = MultiplayerManager.getInstance().getCurrentSession();
@@ -4723,14 +4723,14 @@ public abstract class MapInstanceAbstract {
                         final Gangster player = (Gangster) event.getPlayer();
                         if (player.getHomePosition() != null) {
                             if (!player.isWorker()) {
-                                if (player.getGroup() == null || player.getGroup().isEliminated()) {
+                                if (player.getState() == null || player.getState().isEliminated()) {
                                     Log.debug("Enemy dealer(s) dead, updating territory [" + cityHeat + "]");
                                     final EnemyGangInstance ownerGang = player.getGang();
                                     if (ownerGang != null) {
                                         final Set<AbstractPlayer> dealersToHandle = new HashSet<>();
                                         dealersToHandle.add(player);
-                                        if (player.getGroup() != null) {
-                                            dealersToHandle.addAll(player.getGroup().getMembers());
+                                        if (player.getState() != null) {
+                                            dealersToHandle.addAll(player.getState().getMembers());
                                         }
                                         // If the boss is among the dead, the whole gang is
                                         // removed. Otherwise only the dead leave the gang, and
@@ -4763,7 +4763,7 @@ public abstract class MapInstanceAbstract {
                 public void handle(final EnemyDealerTookPositionEvent event) {
                     // Skips dealers whose group is relocating and dealers in a locked area of the
                     // core's current map, which is not necessarily this instance.
-                    if (event.getDealer().getGroup() == null || !event.getDealer().getGroup().isRelocating()) {
+                    if (event.getDealer().getState() == null || !event.getDealer().getState().isRelocating()) {
                         if (!MapScreen.getInstance().getMap().isInLockedArea(
                             event.getDealer().getAnchorX(),
                             event.getDealer().getAnchorY(), 1, 1)) {
@@ -4779,8 +4779,8 @@ public abstract class MapInstanceAbstract {
                                     @Override
                                     public void perform() {
                                         EventBus.fire(new TerritoryUpdatedEvent());
-                                        if (event.getDealer().getGroup() != null) {
-                                            event.getDealer().getGroup().setTerritoryUpdated(true);
+                                        if (event.getDealer().getState() != null) {
+                                            event.getDealer().getState().setTerritoryUpdated(true);
                                         }
                                     }
                                 }, false);
@@ -5206,7 +5206,7 @@ public abstract class MapInstanceAbstract {
 					// The vehicle the player arrives in is skipped here. The existing instance is
 					// added after this block instead.
 					if (crossSectorSettings != null && crossSectorSettings.playerVehicle != null
-							&& v.getId() == crossSectorSettings.playerVehicle.getVehicle().getId()) continue;
+							&& v.getId() == crossSectorSettings.playerVehicle.getVehicleEntity().getId()) continue;
 					
 					VehicleInstance vi = new VehicleInstance(v, getMetadata().getVehicleMetadata(v.getModel()), this);
 					
@@ -5788,8 +5788,8 @@ public abstract class MapInstanceAbstract {
 								for (Gangster newBoss : gangsterGroup)
 								{
 									if (boss == null || boss.getDTO().getLevel() < newBoss.getDTO().getLevel() ||
-											boss.getGroup() == null ||
-											(newBoss.getGroup() != null && boss.getGroup().getMembers().size() < newBoss.getGroup().getMembers().size()))
+											boss.getState() == null ||
+											(newBoss.getState() != null && boss.getState().getMembers().size() < newBoss.getState().getMembers().size()))
 									{
 										boss = newBoss;
 									}
@@ -5840,7 +5840,7 @@ public abstract class MapInstanceAbstract {
 										
 										for (Gangster _e : crossSectorSettings.accompanyingWorkers)
 										{
-											if (((privabex.engine.client.player.Enemy) _e).getMultiplayerId() == e.getId())
+											if (((privabex.engine.client.player.Enemy) _e).getEntityId() == e.getId())
 											{
 												return true;
 											}
@@ -6087,7 +6087,7 @@ public abstract class MapInstanceAbstract {
 		}
 		
 		// The graph is rebuilt on every call, after vehicles and AI have been placed.
-		sectorData.graph = new GraphForMap(this, GameConstants.CHARACTER_BOUNDS.getWidth(), GameConstants.CHARACTER_BOUNDS.getHeight());
+		sectorData.graph = new ObstacleGrid(this, GameConstants.CHARACTER_BOUNDS.getWidth(), GameConstants.CHARACTER_BOUNDS.getHeight());
 		addOutOfBoundsAreasToGraph(null);
 	}
 
@@ -6112,7 +6112,7 @@ public abstract class MapInstanceAbstract {
     }
 
     CrossSectorSettings settings = new CrossSectorSettings(accompanyingWorkersOverScenes,
-        humanPlayer.getVehicle());
+        humanPlayer.getVehicle2());
     sectorData.release(this, settings);
     List<Body> bodiesToDestroy = new ArrayList<>();
     bodiesToDestroy.add(humanPlayer.getBox2dBody());
@@ -6395,7 +6395,7 @@ public abstract class MapInstanceAbstract {
     MapQueryAbstract mapQuery2;
     private RectangleMutable _rectangleContainingPlayerAreas =
         new RectangleMutable();
-    private List<RemotePlayer> _remotePlayersHuman;
+    private List<MultiplayerRemotePlayer> _remotePlayersHuman;
     private List<Gangster> _soldiers;
     private List<VehicleInstance> _vehicles2;
     private List<VehicleInstance> _vehiclesWithProjectedPosition;
@@ -7605,18 +7605,18 @@ public abstract class MapInstanceAbstract {
 			return _pedestrians;
 		}
 
-		public List<RemotePlayer> getRemotePlayersHuman() {
-			List<RemotePlayer> _remotePlayers;
+		public List<MultiplayerRemotePlayer> getRemotePlayersHuman() {
+			List<MultiplayerRemotePlayer> _remotePlayers;
 			if (_remotePlayersHuman == null) {
-				_remotePlayersHuman = new ArrayList<RemotePlayer>();
+				_remotePlayersHuman = new ArrayList<MultiplayerRemotePlayer>();
 			} else {
 				_remotePlayersHuman.clear();
 			}
 			_remotePlayers = _remotePlayersHuman;
 			
 			for(RemotePlayerAbstract rem : getMap().remotePlayers.values()) {
-				if (rem instanceof RemotePlayer) {
-					RemotePlayer remPlayer = (RemotePlayer)rem;
+				if (rem instanceof MultiplayerRemotePlayer) {
+					MultiplayerRemotePlayer remPlayer = (MultiplayerRemotePlayer)rem;
 					if (remPlayer.getProfile() != null) // players without a profile aren't human
 						_remotePlayers.add(remPlayer);
 				}
@@ -7722,7 +7722,7 @@ public abstract class MapInstanceAbstract {
 				throw new IllegalArgumentException();
 			synchronized(getMap().sectorData.lockVehicles) {
 				for(VehicleInstance vehicle : getMap().sectorData.vehicles) {
-					if (vehicle.getVehicle().getId() == vehicleId) {
+					if (vehicle.getVehicleEntity().getId() == vehicleId) {
 						return vehicle;
 					}
 				}
@@ -8380,7 +8380,7 @@ public abstract class MapInstanceAbstract {
 		List<PropSprite> props = new ArrayList<>();
 
 		List<PropertyInstance> properties = new ArrayList<>();
-		private GraphForMap graph; 
+		private ObstacleGrid graph; 
 		/**
 		 * Starts as an unmodifiable empty list, so AIs are supplied by replacing the list, not by
 		 * adding to it.

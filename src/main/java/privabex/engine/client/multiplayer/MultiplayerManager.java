@@ -1436,15 +1436,15 @@ public class MultiplayerManager {
             }
         });
 
-        remotePlayer.setRoute(routePart);
+        remotePlayer.setRoute2(routePart);
 
 
         // The route is read back from the player instead of using routePart, so a player that kept
         // no route counts as 0 points. The speed changes only when this count differs from
         // trailLength and the player is more than 150 from the start point. An equal count leaves
         // the speed as it is.
-        final int trailingRemainingPath = remotePlayer.getRoute() == null ? 0 : 
-            remotePlayer.getRoute().getPoints().size();
+        final int trailingRemainingPath = remotePlayer.getRoute4() == null ? 0 : 
+            remotePlayer.getRoute4().getPoints().size();
 
         // The distance is measured from the start point to the player's current position before it
         // is moved. After the move at the end it would be 0, and the speed would never change.
@@ -2275,7 +2275,7 @@ public class MultiplayerManager {
         // The watcher captures both players' positions only when the deal is already active at
         // call time.
         if (activeDeal.isActive()) {
-            dealWatcher = new DealKey(player2.getX(), player2.getY(), player.getX(), player.getY(), player.getPlayerId());
+            dealWatcher = new DealKey(player2.getX(), player2.getY(), player.getX(), player.getY(), player.getEntityId());
         }
 
         /* Brief delay before showing the dialog. */
@@ -2357,7 +2357,7 @@ public class MultiplayerManager {
                                     activeDeal.setIndex(index);
 
                                     // send deal request
-                                    CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.DealBuyRequestFromBuyer(player.getPlayerId(), dealId, p.getName(), index, index.intValue() * p.getAmount()));
+                                    CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.DealBuyRequestFromBuyer(player.getEntityId(), dealId, p.getName(), index, index.intValue() * p.getAmount()));
 
                                     // The quantity dialog is removed before the wait dialog is
                                     // shown, so the two are never on screen together.
@@ -2522,7 +2522,7 @@ public class MultiplayerManager {
      */
     final AbstractPlayer resolvePlayer(final long id, final HumanPlayer player3, final MapInstanceAbstract map3) {
 
-        if (id == player3.getPlayerId()) {
+        if (id == player3.getEntityId()) {
             return player3;
         }
 
@@ -2621,7 +2621,7 @@ public class MultiplayerManager {
                 }
 
                 /* Busy anchored gangsters are always included, others only when free or anchored. */
-                boolean isBusyAnchoredGangster = ai instanceof Gangster && ((Gangster) ai).getAnchorPosition() != null && ((Gangster) ai).isGangsterBusy();
+                boolean isBusyAnchoredGangster = ai instanceof Gangster && ((Gangster) ai).getAnchorPosition() != null && ((Gangster) ai).isInHomePosition();
 
                 // An occupied enemy is still included when it is a gangster with an anchor
                 // position. An unoccupied enemy is always included.
@@ -3793,7 +3793,7 @@ public class MultiplayerManager {
                                         if (MapScreen.getInstance().getPlayer().isDead() &&
                                                 !MapScreen.getInstance().getPlayer().getIdleTimeout().getArmedSoldiers().isEmpty()) {
                                             Log.debug("Reviving player on outgoing mission because soldiers are still alive, and target and all his soldiers are dead");
-                                            MapScreen.getInstance().getPlayer().respawn();
+                                            MapScreen.getInstance().getPlayer().revive();
                                             MapScreen.getInstance().getPlayer().startBlinking();
                                         }
                                         // The end-of-mission dialog applies only when the killed
@@ -5131,13 +5131,13 @@ public class MultiplayerManager {
                                         + new String(new char[]{(char) Math.abs(93)}));
                                 // Respawn comes first, then the position is set to the anchor and
                                 // the facing is reset.
-                                g.respawn();
+                                g.revive();
                                 g.setY(g.getAnchorPosition().getY());
                                 g.setX(g.getAnchorPosition().getX());
                                 g.turnTo(g.getDefaultFacing());
                                 // Zero offsets put the sprite exactly on the anchor position.
-                                g.getSpriteSet().setOffsetX(0f);
-                                g.getSpriteSet().setOffsetY(0f);
+                                g.getVelocity().setOffsetX(0f);
+                                g.getVelocity().setOffsetY(0f);
                             }
                         }.scheduleIn(3000);
                     }
@@ -5307,8 +5307,8 @@ public class MultiplayerManager {
         }
         // Only a deal-position route is cleared, so any other route the player is following is
         // kept.
-        if (MapScreen.getInstance().getPlayer().getRoute() instanceof DealPositionRoute) {
-            MapScreen.getInstance().getPlayer().setRoute(null);
+        if (MapScreen.getInstance().getPlayer().getRoute4() instanceof DealPositionRoute) {
+            MapScreen.getInstance().getPlayer().setRoute2(null);
         }
         // Logged even when no deal was active, as long as the cancel was not interrupted.
         if (!interrupted) {
@@ -5897,7 +5897,7 @@ public class MultiplayerManager {
                             // sees the player as alive. Example: a dead player with a getRoute()
                             // value of 40 is revived. The player is then alive with a positive
                             // value, so updateHealth(40) runs.
-                            if (player.isDead() && playerMessage.getPlayerState().getRoute() > 0) {
+                            if (player.isDead() && playerMessage.getPlayerState().getRoute4() > 0) {
                                 player.revive();
                             }
                             // The stored departure time is raised to the message's value. Later
@@ -5909,8 +5909,8 @@ public class MultiplayerManager {
                             // or alive with a value above 0. An alive player receiving 0 is not
                             // killed through this path. A dead player receiving a positive value
                             // is not revived through updateHealth.
-                            if (player.isDead() && playerMessage.getPlayerState().getRoute() <= 0 || !player.isDead() && playerMessage.getPlayerState().getRoute() > 0) {
-                                player.updateHealth(playerMessage.getPlayerState().getRoute());
+                            if (player.isDead() && playerMessage.getPlayerState().getRoute4() <= 0 || !player.isDead() && playerMessage.getPlayerState().getRoute4() > 0) {
+                                player.updateHealth(playerMessage.getPlayerState().getRoute4());
                             }
                         }
                     } else {
@@ -5954,7 +5954,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(98L), (char) (int) Math.abs(97.0), 'c', (char) Math.abs(107)}));
                         // Unlike the newer-incarnation path, this path does not revive a player
                         // who is already reviving. A Revive message is not excluded here.
-                        if (player.isDead() && playerMessage.getPlayerState().getRoute() > 0 && !remotePlayer.isReviving()) {
+                        if (player.isDead() && playerMessage.getPlayerState().getRoute4() > 0 && !remotePlayer.isReviving()) {
                             player.revive();
                         }
                         // The departure time moves down to the message's value here, the opposite
@@ -5962,8 +5962,8 @@ public class MultiplayerManager {
                         remotePlayer.setDepartureTime(playerMessage.getPlayerState().getDepartureTime());
                         // The same agreement rule as above: a value of 0 or less only reaches a
                         // dead player, and a positive value only reaches a living one.
-                        if (player.isDead() && playerMessage.getPlayerState().getRoute() <= 0 || !player.isDead() && playerMessage.getPlayerState().getRoute() > 0) {
-                            player.updateHealth(playerMessage.getPlayerState().getRoute());
+                        if (player.isDead() && playerMessage.getPlayerState().getRoute4() <= 0 || !player.isDead() && playerMessage.getPlayerState().getRoute4() > 0) {
+                            player.updateHealth(playerMessage.getPlayerState().getRoute4());
                         }
                     }
                     // A player that is hidden and not yet shown is shown before the rest of the
@@ -6035,8 +6035,8 @@ public class MultiplayerManager {
                     // a visible player. Those messages are left to their own branches below, which
                     // choose the flag themselves. A drawn weapon with a non-null level needs
                     // nothing.
-                    if (playerMessage.getPlayerState().getLevel() == null || player.isWeaponDrawn()) {
-                        if (playerMessage.getPlayerState().getLevel() == null && player.isWeaponDrawn() && !player.isHolstering()
+                    if (playerMessage.getPlayerState().getLevel() == null || player.isArmed()) {
+                        if (playerMessage.getPlayerState().getLevel() == null && player.isArmed() && !player.isHolstering()
                                 && (!(playerMessage instanceof CometMessagePlayer.Holster) || player.isHidden())) {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(77L), 'e', 's',
                                     (char) (int) Math.abs(115.0), (char) Math.abs(97),
@@ -6097,8 +6097,8 @@ public class MultiplayerManager {
                     // health 80 with a value of 50 becomes 50, while a value of 90 or of 0 leaves
                     // 80 in place. Raising health and death are handled only by the updateHealth
                     // paths above.
-                    if (player.getHealth() > playerMessage.getPlayerState().getRoute() && playerMessage.getPlayerState().getRoute() > 0) {
-                        player.getAttributes().setHealth(playerMessage.getPlayerState().getRoute());
+                    if (player.getCharacterHeight() > playerMessage.getPlayerState().getRoute4() && playerMessage.getPlayerState().getRoute4() > 0) {
+                        player.getAttributes().setHealth(playerMessage.getPlayerState().getRoute4());
                     }
                     // Movement and the engaged flag are applied only when the state value is 0.
                     // Other values take part only in seatPlayerInVehicle above.

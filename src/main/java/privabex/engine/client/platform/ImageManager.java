@@ -37,11 +37,11 @@ import privabex.engine.client.domain.entity.Enemy;
 import privabex.engine.client.domain.entity.MapRestriction;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.player.PlayerGroup;
-import privabex.engine.client.player.enemy.Enemy01;
-import privabex.engine.client.player.enemy.Enemy02;
-import privabex.engine.client.player.enemy.Enemy03;
-import privabex.engine.client.player.enemy.Enemy04;
-import privabex.engine.client.player.enemy.Enemy05;
+import privabex.engine.client.player.enemy.ThugGangster;
+import privabex.engine.client.player.enemy.SniperGangster;
+import privabex.engine.client.player.enemy.BruteGangster;
+import privabex.engine.client.player.enemy.HeavyGangster;
+import privabex.engine.client.player.enemy.EnemyGangster;
 import privabex.engine.client.domain.map.MapArea.CoverArea;
 import privabex.engine.client.domain.map.MapArea.DamagableArea;
 import privabex.engine.client.domain.map.MapArea.DamagableAreaCustomDeformation;
@@ -678,7 +678,7 @@ public abstract class ImageManager {
                 "idleframes_" + spriteName);
         // asUnused is applied before the definition reaches the callback. The callback therefore
         // always sees it already carrying isLazy, spriteName and the orientation set.
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         // Each block builds a fresh definition. Reassigning the local variable afterwards does not
         // touch the object already handed to the callback, so the callback may keep references to
@@ -693,7 +693,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -705,7 +705,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -717,7 +717,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -729,7 +729,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -741,7 +741,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -753,7 +753,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -765,7 +765,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -779,7 +779,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -791,7 +791,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -803,7 +803,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -815,7 +815,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -827,7 +827,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -839,7 +839,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -851,7 +851,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -863,7 +863,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -879,7 +879,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -891,7 +891,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -903,7 +903,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -915,7 +915,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -927,7 +927,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -939,7 +939,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -951,7 +951,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -963,7 +963,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -977,7 +977,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -989,7 +989,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1001,7 +1001,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1013,7 +1013,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1025,7 +1025,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1037,7 +1037,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1049,7 +1049,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1061,7 +1061,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1075,7 +1075,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1087,7 +1087,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1099,7 +1099,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1111,7 +1111,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1123,7 +1123,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1135,7 +1135,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1147,7 +1147,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1159,7 +1159,7 @@ public abstract class ImageManager {
                 null,
                 null,
                 "idleframes_" + spriteName);
-        assetDefinition.asUnused(isLazy, spriteName, actualOrientations);
+        assetDefinition.addOrientations(isLazy, spriteName, actualOrientations);
 
         callback.perform(assetDefinition);
 
@@ -1180,7 +1180,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     false,
                     null);
-            atlasDefinition.setAssetGroup(assetGroup);
+            atlasDefinition.setDistributor(assetGroup);
             // The atlas is recorded here only, under the name "invehicle". It is never passed to
             // callback, so whatever consumes callback output does not see it.
             spriteAtlasAssets.put(atlasDefinition, "invehicle");
@@ -1197,7 +1197,7 @@ public abstract class ImageManager {
                     null);
             // The group comes from the caller's assetGroup. The idle sheets above carry no such
             // call; their only label is the one built from spriteName.
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_southwest.png",
@@ -1205,7 +1205,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_southeast.png",
@@ -1213,7 +1213,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_north.png",
@@ -1221,7 +1221,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_northwest.png",
@@ -1229,7 +1229,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_northeast.png",
@@ -1237,7 +1237,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_east.png",
@@ -1245,7 +1245,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointing-invehicle_west.png",
@@ -1253,7 +1253,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             // Each pose group has eight sheets, one per direction. Both standarmedpointing and
@@ -1263,7 +1263,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_southwest.png",
@@ -1271,7 +1271,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_southeast.png",
@@ -1279,7 +1279,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_north.png",
@@ -1287,7 +1287,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_northwest.png",
@@ -1295,7 +1295,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_northeast.png",
@@ -1303,7 +1303,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_east.png",
@@ -1311,7 +1311,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shoot-invehicle_west.png",
@@ -1319,7 +1319,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             // The drawandpoint and holster groups use a different order from the two pose groups
@@ -1330,7 +1330,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_south.png",
@@ -1338,7 +1338,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_west.png",
@@ -1346,7 +1346,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_southwest.png",
@@ -1354,7 +1354,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_north.png",
@@ -1362,7 +1362,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_northwest.png",
@@ -1370,7 +1370,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_northeast.png",
@@ -1378,7 +1378,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpoint-invehicle_east.png",
@@ -1386,7 +1386,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_southeast.png",
@@ -1394,7 +1394,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_south.png",
@@ -1402,7 +1402,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_west.png",
@@ -1410,7 +1410,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_southwest.png",
@@ -1418,7 +1418,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_north.png",
@@ -1426,7 +1426,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_northwest.png",
@@ -1434,7 +1434,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_northeast.png",
@@ -1442,7 +1442,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holster-invehicle_east.png",
@@ -1450,7 +1450,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
 
@@ -1463,7 +1463,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_southwest.png",
@@ -1471,7 +1471,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_southeast.png",
@@ -1479,7 +1479,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_north.png",
@@ -1487,7 +1487,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_northwest.png",
@@ -1495,7 +1495,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_northeast.png",
@@ -1503,7 +1503,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_east.png",
@@ -1511,7 +1511,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_standarmedpointingshotgun-invehicle_west.png",
@@ -1519,7 +1519,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_south.png",
@@ -1527,7 +1527,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_southwest.png",
@@ -1535,7 +1535,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_southeast.png",
@@ -1543,7 +1543,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_north.png",
@@ -1551,7 +1551,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_northwest.png",
@@ -1559,7 +1559,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_northeast.png",
@@ -1567,7 +1567,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_east.png",
@@ -1575,7 +1575,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_shootshotgun-invehicle_west.png",
@@ -1583,7 +1583,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_southeast.png",
@@ -1591,7 +1591,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_south.png",
@@ -1599,7 +1599,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_west.png",
@@ -1607,7 +1607,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_southwest.png",
@@ -1615,7 +1615,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_north.png",
@@ -1623,7 +1623,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_northwest.png",
@@ -1631,7 +1631,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_northeast.png",
@@ -1639,7 +1639,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_drawandpointshotgun-invehicle_east.png",
@@ -1647,7 +1647,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_southeast.png",
@@ -1655,7 +1655,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_south.png",
@@ -1663,7 +1663,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_west.png",
@@ -1671,7 +1671,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_southwest.png",
@@ -1679,7 +1679,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_north.png",
@@ -1687,7 +1687,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_northwest.png",
@@ -1695,7 +1695,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_northeast.png",
@@ -1703,7 +1703,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstershotgun-invehicle_east.png",
@@ -1711,7 +1711,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
 
@@ -1870,7 +1870,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_south.png",
@@ -1878,7 +1878,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_west.png",
@@ -1886,7 +1886,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_southwest.png",
@@ -1894,7 +1894,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_north.png",
@@ -1902,7 +1902,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_northwest.png",
@@ -1910,7 +1910,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_northeast.png",
@@ -1918,7 +1918,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
             assetDefinition = new AssetEntry(spritesDirOfTopLevelDir + "/" + getSpritesDir() + "/invehicle/" + "invehicle_holstermachinegun-invehicle_east.png",
@@ -1926,7 +1926,7 @@ public abstract class ImageManager {
                     topLevelDir,
                     true,
                     null);
-            assetDefinition.setAssetGroup(assetGroup);
+            assetDefinition.setDistributor(assetGroup);
 
             callback.perform(assetDefinition);
         }
@@ -1942,715 +1942,715 @@ public abstract class ImageManager {
 
         //******************* IDLE ********************
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle1alt_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_southeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_south.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_west.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_southwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_north.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_northwest.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_northeast.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_idle2alt_east.png", mapSection, category, !dead, null, null, "idleframes_"+spriteName);
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		//******************* UNARMED ********************
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		//******************* PISTOL ********************
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmed_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_point_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_draw_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		//******************* DEATH ********************
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armed_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.GUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
         asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_south.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
-        asset.asUnused(true);
+        asset.setNeedsConversion(true);
         callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_southwest.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_southeast.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_north.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_northwest.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_northeast.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_east.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armed_west.png", mapSection, category, true, dead ? null : new AssetLoader.WeaponRequest(secondarySpriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		//******************* SHOTGUN ********************
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2shotgun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedshotgun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointshotgun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawshotgun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		//******************* DEATH ********************
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedshotgun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedshotgun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_injured2machinegun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_standarmedmachinegun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_pointmachinegun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_south.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_southwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_southeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_north.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_northwest.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_northeast.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_east.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_drawmachinegun_west.png", mapSection, category, !dead, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die1armedmachinegun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_south.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_southwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_southeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_north.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_northwest.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_northeast.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_east.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 
 		asset = new AssetLoader.AssetEntry(modDirectory + "/" + this.getSpritesDir()+"/"+spriteName+"/"+spriteName+"_die2armedmachinegun_west.png", mapSection, category, true, new AssetLoader.WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		asset.asUnused(true);
+		asset.setNeedsConversion(true);
 		callback.perform(asset);
 	}
 
@@ -2806,13 +2806,13 @@ public abstract class ImageManager {
 
     @Deprecated
     public static void oldMapGetInitialAIsAndMapRestrictions(List<AI> npcEnemyTargetsNoGroupsFull, List<MapRestriction> mapRestrictions, MapInstanceAbstract mapInstance) {
-            String type = Enemy01.SPRITENAME_BASE;
+            String type = ThugGangster.variantSuffix;
             Position position = new Position(800, 885);
             Enemy dto = new Enemy(0L, type, position, new Position(800, 885), WeaponType.GUN, 40, Orientation.WEST, Orientation.WEST, null,
                     0, GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0);
             // Kept in its own variable, unlike the reused ai, because the first map restriction
             // below refers to its DTO.
-            privabex.engine.client.player.Enemy aiFirst = new Enemy01(dto, null, mapInstance) {
+            privabex.engine.client.player.Enemy aiFirst = new ThugGangster(dto, null, mapInstance) {
             };
             // Math.random() is in [0, 1), so the cast yields a health from 25 to 34 inclusive.
             aiFirst.getDTO().setHealth((int)((Math.random() * 10) + 25));
@@ -2823,7 +2823,7 @@ public abstract class ImageManager {
             position = (new Position(542, 1536));
             dto = new Enemy(0L, type, position, new Position(542, 1536), 
                     WeaponType.GUN, 50, Orientation.SOUTH, Orientation.SOUTH, null, GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy02(dto, null, mapInstance);
+            ai = new SniperGangster(dto, null, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
 
             PlayerGroup spawn1 = new PlayerGroup();
@@ -2835,21 +2835,21 @@ public abstract class ImageManager {
                     WeaponType.GUN, 30, Orientation.SOUTH, Orientation.SOUTH, "" + spawn1.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
             // Held separately, together with aiSpawn1Second, because the second map restriction
             // below refers to both DTOs.
-            privabex.engine.client.player.Enemy aiSpawn1First = new Enemy02(dto, spawn1, mapInstance) {};
+            privabex.engine.client.player.Enemy aiSpawn1First = new SniperGangster(dto, spawn1, mapInstance) {};
             npcEnemyTargetsNoGroupsFull.add(aiSpawn1First);
 
-            type = Enemy05.SPRITENAME_BASE;
+            type = EnemyGangster.spriteSuffix;
             position = (new Position(1125, 1860));
             dto = new Enemy(0L, type, position, new Position(1125, 1860), 
                     WeaponType.SHOTGUN, 65, Orientation.SOUTHWEST, Orientation.SOUTHWEST, "" + spawn1.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            privabex.engine.client.player.Enemy aiSpawn1Second = new Enemy05(dto, spawn1, mapInstance) {};
+            privabex.engine.client.player.Enemy aiSpawn1Second = new EnemyGangster(dto, spawn1, mapInstance) {};
             npcEnemyTargetsNoGroupsFull.add(aiSpawn1Second);
             
             type = "enemy04d";
             position = (new Position(721, 2715));
             dto = new Enemy(0L, type, position, new Position(721, 2715), 
                     WeaponType.GUN, 80, Orientation.WEST, Orientation.WEST, null, GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy04(dto, null, mapInstance) {};
+            ai = new HeavyGangster(dto, null, mapInstance) {};
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             PlayerGroup spawn2 = new PlayerGroup();
@@ -2857,21 +2857,21 @@ public abstract class ImageManager {
             position = (new Position(1501, 1054));
             dto = new Enemy(0L, type, position, new Position(1501, 1054), 
                     WeaponType.GUN, 95, Orientation.EAST, Orientation.EAST, "" + spawn2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy03(dto, spawn2, mapInstance);
+            ai = new BruteGangster(dto, spawn2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            type = Enemy01.SPRITENAME_BASE;
+            type = ThugGangster.variantSuffix;
             position = (new Position(1525, 1115));
             dto = new Enemy(0L, type, position, new Position(1525, 1115), 
                     WeaponType.GUN, 90, Orientation.NORTH, Orientation.NORTH, "" + spawn2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy01(dto, spawn2, mapInstance);
+            ai = new ThugGangster(dto, spawn2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy03a";
             position = (new Position(1599, 1007));
             dto = new Enemy(0L, type, position, new Position(1599, 1007), 
                     WeaponType.GUN, 85, Orientation.SOUTH, Orientation.SOUTH, "" + spawn2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy03(dto, spawn2, mapInstance);
+            ai = new BruteGangster(dto, spawn2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             PlayerGroup spawnAirshipWar = new PlayerGroup();
@@ -2879,14 +2879,14 @@ public abstract class ImageManager {
             position = (new Position(2196, 903));
             dto = new Enemy(0L, type, position, new Position(2196, 903), 
                     WeaponType.SHOTGUN, 45, Orientation.SOUTH, Orientation.SOUTH, "" + spawnAirshipWar.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy05(dto, spawnAirshipWar, mapInstance);
+            ai = new EnemyGangster(dto, spawnAirshipWar, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy02d";
             position = (new Position(2299, 920));
             dto = new Enemy(0L, type, position, new Position(2299, 920), 
                     WeaponType.GUN, 95, Orientation.SOUTHWEST, Orientation.SOUTHWEST, "" + spawnAirshipWar.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy02(dto, spawnAirshipWar, mapInstance);
+            ai = new SniperGangster(dto, spawnAirshipWar, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             PlayerGroup spawnPiano = new PlayerGroup();
@@ -2894,50 +2894,50 @@ public abstract class ImageManager {
             position = (new Position(3361, 979));
             dto = new Enemy(0L, type, position, new Position(3361, 979), 
                     WeaponType.SHOTGUN, 95, Orientation.WEST, Orientation.WEST, "" + spawnPiano.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy05(dto, spawnPiano, mapInstance);
+            ai = new EnemyGangster(dto, spawnPiano, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy04d";
             position = (new Position(3325, 935));
             dto = new Enemy(0L, type, position, new Position(3325, 935), 
                     WeaponType.GUN, 95, Orientation.SOUTH, Orientation.SOUTH, "" + spawnPiano.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy04(dto, spawnPiano, mapInstance);
+            ai = new HeavyGangster(dto, spawnPiano, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             PlayerGroup spawn6 = new PlayerGroup();
-            type = Enemy01.SPRITENAME_BASE;
+            type = ThugGangster.variantSuffix;
             position = (new Position(2215, 1806));
             dto = new Enemy(0L, type, position, new Position(2215, 1806), 
                     WeaponType.GUN, 85, Orientation.SOUTH, Orientation.SOUTH, "" + spawn6.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy01(dto, spawn6, mapInstance);
+            ai = new ThugGangster(dto, spawn6, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy02d";
             position = (new Position(2506, 1807));
             dto = new Enemy(0L, type, position, new Position(2506, 1807), 
                     WeaponType.GUN, 85, Orientation.SOUTH, Orientation.SOUTH, "" + spawn6.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy02(dto, spawn6, mapInstance);
+            ai = new SniperGangster(dto, spawn6, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy04d";
             position = (new Position(2341, 2050));
             dto = new Enemy(0L, type, position, new Position(2341, 2050), 
                     WeaponType.GUN, 85, Orientation.NORTHWEST, Orientation.NORTHWEST, "" + spawn6.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy04(dto, spawn6, mapInstance);
+            ai = new HeavyGangster(dto, spawn6, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy03a";
             position = (new Position(2393, 1904));
             dto = new Enemy(0L, type, position, new Position(2393, 1904), 
                     WeaponType.MACHINEGUN, 75, Orientation.SOUTH, Orientation.SOUTH, "" + spawn6.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy03(dto, spawn6, mapInstance);
+            ai = new BruteGangster(dto, spawn6, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            type = Enemy05.SPRITENAME_BASE;
+            type = EnemyGangster.spriteSuffix;
             position = (new Position(3380, 1829));
             dto = new Enemy(0L, type, position, new Position(3380, 1829), 
                     WeaponType.SHOTGUN, 75, Orientation.SOUTH, Orientation.SOUTH, null, GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy05(dto, null, mapInstance);
+            ai = new EnemyGangster(dto, null, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             PlayerGroup spawnHydroplant1 = new PlayerGroup();
@@ -2945,21 +2945,21 @@ public abstract class ImageManager {
             position = (new Position(4029, 2191));
             dto = new Enemy(0L, type, position, new Position(4029, 2191), 
                     WeaponType.SHOTGUN, 75, Orientation.WEST, Orientation.WEST, "" + spawnHydroplant1.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy05(dto, spawnHydroplant1, mapInstance);
+            ai = new EnemyGangster(dto, spawnHydroplant1, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy05b";
             position = (new Position(4001, 2266));
             dto = new Enemy(0L, type, position, new Position(4001, 2266), 
                     WeaponType.SHOTGUN, 50, Orientation.NORTHWEST, Orientation.NORTHWEST, "" + spawnHydroplant1.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy05(dto, spawnHydroplant1, mapInstance);
+            ai = new EnemyGangster(dto, spawnHydroplant1, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            type = Enemy05.SPRITENAME_BASE;
+            type = EnemyGangster.spriteSuffix;
             position = (new Position(3907, 2290));
             dto = new Enemy(0L, type, position, new Position(3907, 2290), 
                     WeaponType.SHOTGUN, 75, Orientation.NORTH, Orientation.NORTH, "" + spawnHydroplant1.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy05(dto, spawnHydroplant1, mapInstance);
+            ai = new EnemyGangster(dto, spawnHydroplant1, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             PlayerGroup spawnHydroplant2 = new PlayerGroup();
@@ -2967,21 +2967,21 @@ public abstract class ImageManager {
             position = (new Position(4724, 3009));
             dto = new Enemy(0L, type, position, new Position(4724, 3009), 
                     WeaponType.MACHINEGUN, 75, Orientation.NORTH, Orientation.NORTH, "" + spawnHydroplant2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy03(dto, spawnHydroplant2, mapInstance);
+            ai = new BruteGangster(dto, spawnHydroplant2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy04d";
             position = (new Position(4583, 2995));
             dto = new Enemy(0L, type, position, new Position(4583, 2995), 
                     WeaponType.GUN, 85, Orientation.EAST, Orientation.EAST, "" + spawnHydroplant2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy04(dto, spawnHydroplant2, mapInstance);
+            ai = new HeavyGangster(dto, spawnHydroplant2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy02d";
             position = (new Position(4804, 2967));
             dto = new Enemy(0L, type, position, new Position(4804, 2967), 
                     WeaponType.SHOTGUN, 50, Orientation.WEST, Orientation.WEST, "" + spawnHydroplant2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy02(dto, spawnHydroplant2, mapInstance);
+            ai = new SniperGangster(dto, spawnHydroplant2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             PlayerGroup spawnSewers1 = new PlayerGroup();
@@ -2989,14 +2989,14 @@ public abstract class ImageManager {
             position = (new Position(4875, 1994));
             dto = new Enemy(0L, type, position, new Position(4875, 1994), 
                     WeaponType.MACHINEGUN, 75, Orientation.EAST, Orientation.EAST, "" + spawnSewers1.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy03(dto, spawnSewers1, mapInstance);
+            ai = new BruteGangster(dto, spawnSewers1, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             type = "enemy05b";
             position = (new Position(5086, 1989));
             dto = new Enemy(0L, type, position, new Position(5086, 1989), 
                     WeaponType.SHOTGUN, 80, Orientation.SOUTH, Orientation.SOUTH, "" + spawnSewers1.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy05(dto, spawnSewers1, mapInstance);
+            ai = new EnemyGangster(dto, spawnSewers1, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             PlayerGroup spawnSewers2 = new PlayerGroup();
@@ -3004,28 +3004,28 @@ public abstract class ImageManager {
             position = (new Position(5913, 1697));
             dto = new Enemy(0L, type, position, new Position(5913, 1697), 
                     WeaponType.GUN, 35, Orientation.WEST, Orientation.WEST, "" + spawnSewers2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy02(dto, spawnSewers2, mapInstance);
+            ai = new SniperGangster(dto, spawnSewers2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            type = Enemy01.SPRITENAME_BASE;
+            type = ThugGangster.variantSuffix;
             position = (new Position(5565, 1692));
             dto = new Enemy(0L, type, position, new Position(5565, 1692), 
                     WeaponType.GUN, 35, Orientation.EAST, Orientation.EAST, "" + spawnSewers2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy01(dto, spawnSewers2, mapInstance);
+            ai = new ThugGangster(dto, spawnSewers2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
 
             type = "enemy04d";
             position = (new Position(5740, 1373));
             dto = new Enemy(0L, type, position, new Position(5740, 1373), 
                     WeaponType.MACHINEGUN, 35, Orientation.SOUTH, Orientation.SOUTH, "" + spawnSewers2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy04(dto, spawnSewers2, mapInstance);
+            ai = new HeavyGangster(dto, spawnSewers2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
-            type = Enemy05.SPRITENAME_BASE;
+            type = EnemyGangster.spriteSuffix;
             position = (new Position(5646, 1500));
             dto = new Enemy(0L, type, position, new Position(5646, 1500), 
                     WeaponType.SHOTGUN, 35, Orientation.EAST, Orientation.EAST, "" + spawnSewers2.getId(), GameConstants.INITIAL_ENEMY_DAMAGE_WAIT_FOR_AWARE, 0, 0);
-            ai = new Enemy05(dto, spawnSewers2, mapInstance);
+            ai = new EnemyGangster(dto, spawnSewers2, mapInstance);
             npcEnemyTargetsNoGroupsFull.add(ai);
             
             // Restrict map areas to the enemies and spawns placed above.
@@ -3206,7 +3206,7 @@ public abstract class ImageManager {
 		// "img/sprites/player1/player1_run_south.png". The fourth argument is !global here and on
 		// most poses, while the injured and die poses pass true whatever global is.
 		AssetEntry rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + "sprite_atlas.txt", mapSVGSectionIndex, null, !global, null);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		// The atlas is recorded before any callback runs and is never passed to cb.
 		spriteAtlasAssets.put(rs, spriteName);
 
@@ -3219,7 +3219,7 @@ public abstract class ImageManager {
 		// global, or for a pedestrian on a non-touch screen. Example: global false, pedestrian,
 		// touch screen gives false; global true gives true on any device.
 		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		// Flags and group are set before each cb.perform, so the callback always receives a fully
 		// configured definition.
 		cb.perform(rs);
@@ -3229,37 +3229,37 @@ public abstract class ImageManager {
 		// and only for pedestrian or "player" sprites. So a global enemy sprite has its straight
 		// run poses pinned and its diagonal ones left swappable.
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_north" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && (isPedestrian || spriteName.startsWith("player")));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_east" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_run_west" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global || (isPedestrian && !PrivabexEngineCoreLoader.isMobile()));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		/////////////
@@ -3271,42 +3271,42 @@ public abstract class ImageManager {
 		// and a non-touch screen. The four straight directions depend only on global, whatever the
 		// device or sprite kind. Pedestrians get no special case for standing.
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_south" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_west" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_north" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(!PrivabexEngineCoreLoader.isMobile() && spriteName.startsWith("player"));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_stand_east" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(global);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		//////////////////////
@@ -3317,53 +3317,53 @@ public abstract class ImageManager {
 		// Walk poses are always registered but flagged unused for any sprite that is not a
 		// pedestrian, enemy or policeofficer. A "player" sprite, for example, gets all eight
 		// marked unused. Global affects neither flag in this group.
-		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		// Walk frames are pinned only for pedestrians on non-touch screens, with the same rule in
 		// all eight directions.
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_south" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_west" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_north" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_east" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.asUnused(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		//////////////////////
@@ -3374,42 +3374,42 @@ public abstract class ImageManager {
 		// Transact poses are pinned for every pedestrian, on touch screens too. This is the only
 		// group whose swappable flag ignores the device entirely.
 		rs.asNotSwappable(isPedestrian);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_south" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_west" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_north" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_transact_east" + ".png", mapSVGSectionIndex, null, !global, null);
 		rs.asNotSwappable(isPedestrian);
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		// The distributor stops after the run, stand, walk and transact groups, which is 32 pose
@@ -3471,35 +3471,35 @@ public abstract class ImageManager {
 		// From here each armed pose carries a WeaponRequest naming this sprite and the pose's
 		// weapon type: GUN for the plain poses, SHOTGUN and MACHINEGUN for the suffixed ones. None
 		// of the weapon poses set a swappable flag.
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointing_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		//////////////
@@ -3507,35 +3507,35 @@ public abstract class ImageManager {
 		////////////
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holster_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		////////////
@@ -3543,35 +3543,35 @@ public abstract class ImageManager {
 		//////////
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shoot_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		///////////////
@@ -3579,35 +3579,35 @@ public abstract class ImageManager {
 		/////////////
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmed_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		///////////////
@@ -3617,35 +3617,35 @@ public abstract class ImageManager {
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_south" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
 		// Injured3 poses pass true as the fourth argument whatever global is, yet still depend on
 		// the gun like the armed poses. Injured1 below has no weapon dependency at all.
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_southwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_southeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_north" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_northwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_northeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_east" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3_west" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		///////////////
@@ -3655,35 +3655,35 @@ public abstract class ImageManager {
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_south" + ".png", mapSVGSectionIndex, null, true, null);
 		// Injured1 is the only group without a weapon dependency that is flagged unused for
 		// policeofficer sprites. The die1 poses after it are never flagged.
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_southwest" + ".png", mapSVGSectionIndex, null, true, null);
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_southeast" + ".png", mapSVGSectionIndex, null, true, null);
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_north" + ".png", mapSVGSectionIndex, null, true, null);
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_northwest" + ".png", mapSVGSectionIndex, null, true, null);
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_northeast" + ".png", mapSVGSectionIndex, null, true, null);
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_east" + ".png", mapSVGSectionIndex, null, true, null);
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured1_west" + ".png", mapSVGSectionIndex, null, true, null);
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 
 		////////////
@@ -3713,35 +3713,35 @@ public abstract class ImageManager {
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
 		// Draw-and-point groups list their directions in a different order from the other groups,
 		// starting with southeast. Callbacks arrive in this listed order.
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpoint_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.GUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		////////////////////////////////////
@@ -3752,35 +3752,35 @@ public abstract class ImageManager {
 		// The shotgun poses repeat the six gun-dependent groups (pointing, holster, shoot, run
 		// armed, injured3, draw and point) with a SHOTGUN dependency. Injured1 and die1 have no
 		// shotgun counterpart.
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		/////////////////////////////
@@ -3788,35 +3788,35 @@ public abstract class ImageManager {
 		///////////////////////////
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstershotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		//////////////////////
@@ -3824,35 +3824,35 @@ public abstract class ImageManager {
 		////////////////////
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		////////////////////////
@@ -3860,35 +3860,35 @@ public abstract class ImageManager {
 		//////////////////////
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		////////////////////////
@@ -3898,35 +3898,35 @@ public abstract class ImageManager {
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_south" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
 		// As with the gun version, the fourth argument is true regardless of global, here with a
 		// SHOTGUN dependency.
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_southwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_southeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_north" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_northwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_northeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_east" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3shotgun_west" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		///////////////////////////////
@@ -3934,35 +3934,35 @@ public abstract class ImageManager {
 		/////////////////////////////
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointshotgun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.SHOTGUN));
-		rs.setAssetGroup(assetGroup);
+		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 
 		////////////////////////
@@ -3972,35 +3972,35 @@ public abstract class ImageManager {
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		// Machine gun poses are still registered for policeofficer sprites, only flagged unused.
 		// Unlike the gun and shotgun poses, none of them call setAssetGroup.
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_standarmedpointingmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 
 		////////////////////////
@@ -4008,35 +4008,35 @@ public abstract class ImageManager {
 		//////////////////////
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_holstermachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 
 		/////////////////////
@@ -4044,35 +4044,35 @@ public abstract class ImageManager {
 		///////////////////
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_shootmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 
 		////////////////////////
@@ -4080,35 +4080,35 @@ public abstract class ImageManager {
 		//////////////////////
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_runarmedmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 
 		//////////////////////////
@@ -4117,35 +4117,35 @@ public abstract class ImageManager {
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_south" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
 		// As with the other injured3 groups, the fourth argument is true regardless of global.
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_southwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_southeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_north" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_northwest" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_northeast" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_east" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_injured3machinegun_west" + ".png", mapSVGSectionIndex, null, true, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 
 		/////////////////////////////////
@@ -4153,35 +4153,35 @@ public abstract class ImageManager {
 		///////////////////////////////
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_southeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_south" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_west" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_southwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_north" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_northwest" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_northeast" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_drawandpointmachinegun_east" + ".png", mapSVGSectionIndex, null, !global, new WeaponRequest(spriteName, WeaponType.MACHINEGUN));
-		rs.asUnused(isMob);
+		rs.setNeedsConversion(isMob);
 		cb.perform(rs);
 
 		// Only sprites that are neither the distributor nor pedestrians reach this call. By now
@@ -4384,9 +4384,9 @@ public abstract class ImageManager {
 		imageAssets.visit(new CallbackParam<AssetEntry>() {
 			@Override
 			public void perform(AssetEntry def) {
-				if(def.getMapDependency() != null){
+				if(def.getMapName() != null){
 					deleteThese.add(def.getPath());
-					if(def.getMapDependency() != null && imagesList.get(def.getPath()) != null){
+					if(def.getMapName() != null && imagesList.get(def.getPath()) != null){
 						imagesList.remove(def.getPath());
 						String size32Node = createPlaceholderPathReverted(def
 								.getPath());
@@ -4410,7 +4410,7 @@ public abstract class ImageManager {
 		
 		while(deleteIterator.hasNext()){
 			Entry<String, AssetLoader.SpriteAsset> nextEntry = deleteIterator.next();
-			if(((AssetHolder) nextEntry.getValue()).getEntry().getMapDependency() != null){
+			if(((AssetHolder) nextEntry.getValue()).getEntry().getMapName() != null){
 				deleteIterator.remove();
 				
 				String dp = spriteAtlasAssets.remove(((AssetHolder) nextEntry.getValue()).getEntry());
@@ -4426,16 +4426,16 @@ public abstract class ImageManager {
 		
 		while(deleteIterator3.hasNext()){
 			Entry<AssetLoader.AssetEntry, String> nextEntry = deleteIterator3.next();
-			if(nextEntry.getKey().getMapDependency() != null){
+			if(nextEntry.getKey().getMapName() != null){
 				deleteIterator3.remove();
 			}				
 		}
 		
-		if(tileMapTerrain != null && tileMapTerrain.getEntry().getMapDependency() != null){
+		if(tileMapTerrain != null && tileMapTerrain.getEntry().getMapName() != null){
 			tileMapTerrain = null;
 		}
 		
-		if(tileMapAsphalt != null && tileMapAsphalt.getEntry().getMapDependency() != null){
+		if(tileMapAsphalt != null && tileMapAsphalt.getEntry().getMapName() != null){
 			tileMapAsphalt = null;
 		}
 
@@ -4443,7 +4443,7 @@ public abstract class ImageManager {
 		
 		while(deleteIterator2.hasNext()){
 			ImageAtlas nextEntry = deleteIterator2.next();
-			if(nextEntry.getEntry().getMapDependency() != null){
+			if(nextEntry.getEntry().getMapName() != null){
 				deleteIterator2.remove();
 			}				
 		}
