@@ -220,11 +220,11 @@ public class Camera {
 				// During a background update, one axis is pinned so the update area is centred: a
 				// wide area fixes Y, otherwise X is fixed.
 				if(currentBackgroundUpdate != null) {
-					if(currentBackgroundUpdate.getWidth() > currentBackgroundUpdate.getHeight()) {
-						desiredY = (getViewHeight()-currentBackgroundUpdate.getHeight())/2 + (player.getBaseY() - currentBackgroundUpdate.getY());
+					if(currentBackgroundUpdate.getWidth2() > currentBackgroundUpdate.getHeight2()) {
+						desiredY = (getViewHeight()-currentBackgroundUpdate.getHeight2())/2 + (player.getBaseY() - currentBackgroundUpdate.getY3());
 					}
 					else {
-						desiredX = (getViewWidth()-currentBackgroundUpdate.getWidth())/2 + (player.getX() - currentBackgroundUpdate.getX());
+						desiredX = (getViewWidth()-currentBackgroundUpdate.getWidth2())/2 + (player.getX() - currentBackgroundUpdate.getX3());
 					}
 				}
 				

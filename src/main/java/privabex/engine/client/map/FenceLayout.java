@@ -284,7 +284,7 @@ public class FenceLayout {
 			// gives a negative index, which fails at the array lookup below.
 			int nutpackIndex = ((fencePlacementArea.getX3()
 					+ fencePlacementArea.getY3()) % fencePlacementArea.type
-					.getSectionVariants().length);
+					.getHorizontalVariants().length);
 
 			// Sections are placed while the next one still ends within the area's far end plus
 			// half a cover origin.
@@ -303,10 +303,10 @@ public class FenceLayout {
 				// advanced, and the next statement wraps it back to 0 at the array length.
 				final String sideCoverImageFilename2 = sideCoverImageFilename
 						+ (horizontal ? new String(new char[0]) : fencePlacementArea.type
-								.getSectionVariants()[nutpackIndex++])
+								.getHorizontalVariants()[nutpackIndex++])
 						+ new String(new char[] { (char) Math.abs(46), 'p', 'n', 'g' });
 				nutpackIndex = (nutpackIndex >= fencePlacementArea.type
-						.getSectionVariants().length ? 0
+						.getHorizontalVariants().length ? 0
 						: nutpackIndex);
 
 				final int sideLeadingOffset = nextCoverArea
@@ -405,7 +405,7 @@ public class FenceLayout {
 				// the wrap inside the loop.
 				final String coverImageFilename2 = sideCoverImageFilename
 						+ (horizontal ? new String(new char[0]) : fencePlacementArea.type
-								.getSectionVariants()[nutpackIndex])
+								.getHorizontalVariants()[nutpackIndex])
 						+ new String(new char[] { (char) Math.abs(46), 'p', 'n',
 								(char) (int) Math.abs(103.0F) });
 				final MapArea.CoverArea coverArea = new MapArea.CoverAreaFence(

@@ -76,6 +76,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
     private Shape cachedShape;
     private MapRenderer renderer;
+    private final List<VehicleProperty> vehicleProperties = new ArrayList<VehicleProperty>();
 
     public LoadedMapInstance(Profile profile2, MapMetadata g, Rectangle area, boolean fromSave, MultiplayerMission m, boolean generateMapAndData) {
         // Both helpers are static because they run inside the super call, before this instance
@@ -95,8 +96,8 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         if (!g.mapName.equals(GameConstants.TUTORIAL_EXEMPT_MAP) && fromSave) {
             int viewHeight = PrivabexEngineCoreLoader.getInstance().getViewportHeight();
             int viewWidth = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
-            int x = this.getStartPosition().getRoundedX() - viewHeight / 2;
-            int y = this.getStartPosition().getRoundedY() - viewWidth / 2;
+            int x = this.getPlayerStartPosition().getRoundedX() - viewHeight / 2;
+            int y = this.getPlayerStartPosition().getRoundedY() - viewWidth / 2;
             Log.debug("Setting tutorial map restriction: [" + x + "/" + y + "] " + viewHeight + "x" + viewWidth);
             this.mapRestriction = MapInstanceAbstract.createRestriction(x, y, viewHeight, viewWidth);
         }
@@ -104,9 +105,9 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         // Every sprite event rebuilds powerlines from a copy of the metadata connections.
         // rebuildPowerlines throws IllegalStateException while there are no property instances, so
         // this handler relies on properties already being loaded.
-        SpriteEvent.addHandler(new SpriteEvent.Handler() {
+        SpriteEvent.subscribe(new SpriteEvent.Handler() {
             @Override
-            public void onEvent(SpriteEvent e) {
+            public void onSprite(SpriteEvent e) {
                 Log.debug("Resetting powerline connections");
                 LoadedMapInstance.this.rebuildPowerlines(new ArrayList<>(LoadedMapInstance.this.sectorData.metadataObjects.powerlineConnections));
             }
@@ -220,15 +221,15 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         // Tile counts round up, so a partial last column or row still gets a tile. For example,
         // maxX 1000 with 256-wide tiles gives ceil(3.906) = 4 columns. Cells whose tile misses
         // every sector stay null, and grid readers must allow for that.
-        MapTile[][] renderer = new MapTile[(int) Math.ceil((float) getMetadata().getMaxX() / getTileWidth())][(int) Math.ceil((float) getMetadata().getMaxY() / getTileHeight())];
+        MapTile[][] renderer = new MapTile[(int) Math.ceil((float) getMetadata().getMaxX() / getSubSectorWidth())][(int) Math.ceil((float) getMetadata().getMaxY() / getSubSectorHeight())];
         for (int x = 0; x < renderer.length; x++) {
             for (int y = 0; y < renderer[x].length; y++) {
-                int x2 = getTileWidth() * x;
-                int y2 = y * getTileHeight();
+                int x2 = getSubSectorWidth() * x;
+                int y2 = y * getSubSectorHeight();
 
-                boolean in = this.sectorData.intersectsWithSectors(x2, y2, getTileWidth(), getTileHeight());
+                boolean in = this.sectorData.intersectsWithSectors(x2, y2, getSubSectorWidth(), getSubSectorHeight());
                 if (in) {
-                    renderer[x][y] = new MapTile(x2, y2, getTileWidth(), getTileHeight());
+                    renderer[x][y] = new MapTile(x2, y2, getSubSectorWidth(), getSubSectorHeight());
                 }
             }
         }
@@ -255,28 +256,28 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
         // Each hit pairs an elevation area with one section of it. Every hit becomes a generated
         // clipping area.
-        List<MapInstanceAbstract.MapQueryAbstract.AreaHit> slopeHits = createQuery().findElevationSections();
+        List<MapInstanceAbstract.MapQueryAbstract.ElevationAreaAndShape> slopeHits = createQuery().getElevationAreasForClipping();
         for (int i = 0; i < slopeHits.size(); i++) {
-            MapInstanceAbstract.MapQueryAbstract.AreaHit h = slopeHits.get(i);
+            MapInstanceAbstract.MapQueryAbstract.ElevationAreaAndShape h = slopeHits.get(i);
 
             Shape areaShape = null;
             boolean slopeSplit = false;
 
-            if (Orientation.EAST.equals(h.elevationArea.getSlopeOrientation()) || Orientation.WEST.equals(h.elevationArea.getSlopeOrientation())) {
+            if (Orientation.EAST.equals(h.elevationArea.getSlopeDirection()) || Orientation.WEST.equals(h.elevationArea.getSlopeDirection())) {
                 // This is how far down the section's top edge the slope starts, scaled by how much
                 // of the area's width lies outside the section. For example, area width 200,
                 // section width 150 and slope height 40 give round(50 / 200 * 40) = 10.
-                int slopeSectionLength = Math.round((float) (h.elevationArea.getWidth() - h.section.getWidth()) / (float) h.elevationArea.getWidth() * (float) h.elevationArea.getSlopeHeight());
-                if (Orientation.EAST.equals(h.elevationArea.getSlopeOrientation())) {
+                int slopeSectionLength = Math.round((float) (h.elevationArea.getWidth2() - h.shape.getWidth()) / (float) h.elevationArea.getWidth2() * (float) h.elevationArea.getSlopeLength());
+                if (Orientation.EAST.equals(h.elevationArea.getSlopeDirection())) {
                     // A triangle with its vertical leg on the section's west edge (EAST) or east
                     // edge (WEST). The leg starts slopeSectionLength below the top, and the
                     // hypotenuse runs to the opposite bottom corner.
-                    areaShape = new Polygon(new int[][]{{h.section.getX(), h.section.getY() + slopeSectionLength}, {h.section.getRight(), h.section.getBottom()}, {h.section.getX(), h.section.getBottom()}});
+                    areaShape = new Polygon(new int[][]{{h.shape.getMinX2(), h.shape.getMinY2() + slopeSectionLength}, {h.shape.getMaxX2(), h.shape.getMaxY2()}, {h.shape.getMinX2(), h.shape.getMaxY2()}});
                 } else {
-                    areaShape = new Polygon(new int[][]{{h.section.getRight(), h.section.getY() + slopeSectionLength}, {h.section.getRight(), h.section.getBottom()}, {h.section.getX(), h.section.getBottom()}});
+                    areaShape = new Polygon(new int[][]{{h.shape.getMaxX2(), h.shape.getMinY2() + slopeSectionLength}, {h.shape.getMaxX2(), h.shape.getMaxY2()}, {h.shape.getMinX2(), h.shape.getMaxY2()}});
                 }
             } else {
-                areaShape = new Rectangle(h.section.getX(), h.section.getY(), h.section.getWidth(), h.section.getHeight());
+                areaShape = new Rectangle(h.shape.getMinX2(), h.shape.getMinY2(), h.shape.getWidth(), h.shape.getHeight());
             }
 
             int elevationAbsolute = h.elevationArea.getElevationAbsolute();
@@ -284,21 +285,21 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             // the ends and clip at the lower end's elevation. For example, ends at 30 and 10 move
             // the shape up 20 and use elevation 10. This branch expects slopeDownTo to be set
             // whenever slopeUpTo is.
-            if (h.elevationArea.getSlopeUpTo() != null) {
-                areaShape.translate(0, -Math.abs(h.elevationArea.getSlopeUpTo().getElevationAbsolute() - h.elevationArea.getSlopeDownTo().getElevationAbsolute()));
+            if (h.elevationArea.getSlopeFrom() != null) {
+                areaShape = areaShape.translated(0, -Math.abs(h.elevationArea.getSlopeFrom().getElevationAbsolute() - h.elevationArea.getSlopeDownTo().getElevationAbsolute()));
                 elevationAbsolute = h.elevationArea.getSlopeDownTo().getElevationAbsolute();
                 slopeSplit = true;
             }
 
-            if (h.section instanceof MapInstanceAbstract.MapQueryAbstract.ElevationAreaSectionNorthOfHorizontalSlopeHighEnd) {
+            if (h.shape instanceof MapInstanceAbstract.MapQueryAbstract.ElevationAreaSectionNorthOfHorizontalSlopeHighEnd) {
                 // Lowers the clip elevation by one less than the slope size, capped at 100. For
                 // example, slope size 40 subtracts 39, and slope size 500 subtracts 100.
-                elevationAbsolute -= Math.min(h.elevationArea.getSlopeSize() - 1, 100);
+                elevationAbsolute -= Math.min(h.elevationArea.getElevationRelative() - 1, 100);
             }
 
             MapArea.ClippingArea c = new MapArea.ClippingArea(areaShape, elevationAbsolute);
-            c.markGenerated();
-            c.setShifted(slopeSplit);
+            c.withElevationSurface();
+            c.setGroundLevel(slopeSplit);
 
             this.sectorData.metadataObjects.clippingAreas.add(c);
         }
@@ -354,9 +355,9 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             }
             Log.debug("Setting new map state on profile");
             p.setMapState(new MapState(0L, new HashSet(), new HashSet(), new HashSet(), new HashSet(), new ArrayList(), this.getMetadata().mapName, m.perform(new HashSet<Neighborhood>())));
-            Log.debug("Setting player's start position to [" + getStartPosition() + "]");
-            p.setPosition(new Position(getStartPosition()));
-            p.setStartOrientation(fromSave ? this.getTutorialStartOrientation() : this.getStartOrientation());
+            Log.debug("Setting player's start position to [" + getPlayerStartPosition() + "]");
+            p.setPosition(new Position(getPlayerStartPosition()));
+            p.setOrientation(fromSave ? this.getPlayerStartOrientation2() : this.getPlayerStartOrientation());
         }
 
         // Existing saves get missing neighborhoods added when the set is null, empty or smaller
@@ -402,14 +403,14 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                         boolean found = false;
                         for (Property k : getHumanPlayer().getProfile().getMapState().getProperties()) {
 
-                            PropertyMetadata ki = this.getMetadataFor(i);
-                            PropertyMetadata kk = this.getMetadataFor(k);
+                            PropertyMetadata ki = this.getPropertyMetadata(i);
+                            PropertyMetadata kk = this.getPropertyMetadata(k);
 
                             // The probe point is the property position plus its footprint offset.
                             // For example, a position of (100,200) with offset (10,20) probes
                             // (110,220), which findPlotAt tests as (111,221).
-                            MapArea r1 = this.findPlotAt(new Position(i.getPosition().getRoundedX() + ki.footprint.getMinX2(), i.getPosition().getRoundedY() + ki.footprint.getMinY2()));
-                            MapArea r2 = this.findPlotAt(new Position(k.getPosition().getRoundedX() + kk.footprint.getMinX2(), k.getPosition().getRoundedY() + kk.footprint.getMinY2()));
+                            MapArea r1 = this.findPlotAt(new Position(i.getPositionImageArea().getRoundedX() + ki.footprint.getMinX2(), i.getPositionImageArea().getRoundedY() + ki.footprint.getMinY2()));
+                            MapArea r2 = this.findPlotAt(new Position(k.getPositionImageArea().getRoundedX() + kk.footprint.getMinX2(), k.getPositionImageArea().getRoundedY() + kk.footprint.getMinY2()));
 
                             if (r1 == null || r2 == null) {
                                 throw new IllegalStateException("Plot is null for property 1 (" + (r1 == null) + ", " + i + ") or 2 (" + (r2 == null) + ", " + k + ")");
@@ -443,7 +444,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 }
                 // In a mission, property instances come from the mission's shared state instead of
                 // the profile.
-                rebuildProperties(new ArrayList<Property>(mission == null ? getHumanPlayer().getProfile().getMapState().getProperties() : mission.getSharedState().getProperties()));
+                rebuildProperties(new ArrayList<Property>(mission == null ? getHumanPlayer().getProfile().getMapState().getProperties() : mission.getMapState().getProperties()));
                 r = new ArrayList<>(sectorData.metadataObjects.powerlineConnections);
                 rebuildPowerlines(r);
             }
@@ -451,7 +452,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
         // Fence areas are generated only for maps with pedestrian nodes or for the map named
         // "level16".
-        if (!sectorData.metadataObjects.pedestrianGraph.getNodes().isEmpty() || this.getMetadata().mapName.equals("level16")) {
+        if (!sectorData.metadataObjects.pedestrianGraph.getGraphRoutes().isEmpty() || this.getMetadata().mapName.equals("level16")) {
             Log.debug("Auto-generating fence meta areas for plots");
             for (MapArea.Plot i : sectorData.metadataObjects.plots) {
                 PropertyInstance pi = findPropertyOnPlot(i);
@@ -459,8 +460,8 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
                 // A plot's own fence type wins when it sets no levels or its levels include the
                 // property's level.
-                if (i.getFenceType() != null && (i.getFenceType().getLevels() == null || i.getFenceType().getLevels().contains(pi.getProperty().getType().getLevel()))) {
-                    recommendedFenceType = i.getFenceType();
+                if (i.getFenceOverride() != null && (i.getFenceOverride().getLevels() == null || i.getFenceOverride().getLevels().contains(pi.getProperty().getType().getLevel()))) {
+                    recommendedFenceType = i.getFenceOverride();
                 } else {
 
                     // Empty plots choose fences as if they held a lower-class residential villa.
@@ -484,41 +485,41 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     // The same profile seed and plot position always give the same fence type. For
                     // example, seed 7 and a plot at (100,40) with 3 candidates pick index 147 % 3
                     // = 0.
-                    recommendedFenceType = potential.get((Math.abs((int) p.getSeed()) + i.getX() + i.getY()) % potential.size());
+                    recommendedFenceType = potential.get((Math.abs((int) p.getCreated()) + i.getX3() + i.getY3()) % potential.size());
                 }
 
                 // Each side gets a strip 2 pixels thick that straddles the plot edge, unless the
                 // side is listed as open or it is the side the property faces. For example, on the
                 // east side a plot with x = 100 and width 50 gets a strip at x = 149, width 2.
-                if (i.getOpenSides() == null || !i.getOpenSides().contains(Orientation.EAST)) {
+                if (i.getNoFence() == null || !i.getNoFence().contains(Orientation.EAST)) {
                     if (!(pi != null && pi.getProperty().getOrientation().equals(Orientation.EAST))) {
-                        Rectangle r1 = new Rectangle(i.getX() + i.getWidth() - 1, i.getY(), 2, i.getHeight());
+                        Rectangle r1 = new Rectangle(i.getX3() + i.getWidth2() - 1, i.getY3(), 2, i.getHeight2());
                         MapArea.FenceArea fa = new MapArea.FenceArea(r1, recommendedFenceType, Orientation.EAST, i.getElevation());
                         sectorData.metadataObjects.fenceFootprints.add(fa);
                     }
                 }
 
-                if (i.getOpenSides() == null || !i.getOpenSides().contains(Orientation.NORTH)) {
+                if (i.getNoFence() == null || !i.getNoFence().contains(Orientation.NORTH)) {
                     if (!(pi != null && pi.getProperty().getOrientation().equals(Orientation.NORTH))) {
-                        Rectangle r1 = new Rectangle(i.getX(), i.getY() - 1, i.getWidth(), 2);
+                        Rectangle r1 = new Rectangle(i.getX3(), i.getY3() - 1, i.getWidth2(), 2);
                         MapArea.FenceArea fa = new MapArea.FenceArea(r1, recommendedFenceType, Orientation.NORTH, i.getElevation());
                         sectorData.metadataObjects.fenceFootprints.add(fa);
                     }
                 }
 
 
-                if (i.getOpenSides() == null || !i.getOpenSides().contains(Orientation.SOUTH)) {
+                if (i.getNoFence() == null || !i.getNoFence().contains(Orientation.SOUTH)) {
                     if (!(pi != null && pi.getProperty().getOrientation().equals(Orientation.SOUTH))) {
-                        Rectangle r1 = new Rectangle(i.getX(), i.getY() + i.getHeight() - 1, i.getWidth(), 2);
+                        Rectangle r1 = new Rectangle(i.getX3(), i.getY3() + i.getHeight2() - 1, i.getWidth2(), 2);
                         MapArea.FenceArea fa = new MapArea.FenceArea(r1, recommendedFenceType, Orientation.SOUTH, i.getElevation());
                         sectorData.metadataObjects.fenceFootprints.add(fa);
                     }
                 }
 
 
-                if (i.getOpenSides() == null || !i.getOpenSides().contains(Orientation.WEST)) {
+                if (i.getNoFence() == null || !i.getNoFence().contains(Orientation.WEST)) {
                     if (!(pi != null && pi.getProperty().getOrientation().equals(Orientation.WEST))) {
-                        Rectangle r1 = new Rectangle(i.getX() - 1, i.getY(), 2, i.getHeight());
+                        Rectangle r1 = new Rectangle(i.getX3() - 1, i.getY3(), 2, i.getHeight2());
                         MapArea.FenceArea fa = new MapArea.FenceArea(r1, recommendedFenceType, Orientation.WEST, i.getElevation());
                         sectorData.metadataObjects.fenceFootprints.add(fa);
                     }
@@ -567,7 +568,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
             Position first = list.get(0).getPosition();
             Position second = list.get(1).getPosition();
-            if (list.get(0).isAttachedToProperty()) {
+            if (list.get(0).isInsidePlot()) {
                 PropertyInstance p = findPropertyOnPlot(findPlotAt(first));
                 if (p == null || p.getMetadata().powerpoleType == null) {
                     first = null;
@@ -576,23 +577,23 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     // offset. For example, bounds (300,400), footprint (20,30), base (5,40) and
                     // connector (3,2) give (318,392). The first end uses the start connector, and
                     // the second uses the end connector.
-                    int x = p.getBounds().getX() + p.getMetadata().powerpoleFootprint.getRoundedX() - p.getMetadata().powerpoleType.getBaseOffset().getRoundedX();
-                    int y = p.getBounds().getY() + p.getMetadata().powerpoleFootprint.getRoundedY() - p.getMetadata().powerpoleType.getBaseOffset().getRoundedY();
+                    int x = p.getX() + p.getMetadata().powerpoleFootprint.getRoundedX() - p.getMetadata().powerpoleType.getFootprint().getRoundedX();
+                    int y = p.getY() + p.getMetadata().powerpoleFootprint.getRoundedY() - p.getMetadata().powerpoleType.getFootprint().getRoundedY();
 
-                    Position pp = p.getMetadata().powerpoleType.getStartConnector();
+                    Position pp = p.getMetadata().powerpoleType.getCableConnection1();
                     first = new Position(x + pp.getRoundedX(), y + pp.getRoundedY());
                 }
             }
 
-            if (list.get(1).isAttachedToProperty()) {
+            if (list.get(1).isInsidePlot()) {
                 PropertyInstance p = findPropertyOnPlot(findPlotAt(second));
                 if (p == null || p.getMetadata().powerpoleType == null) {
                     second = null;
                 } else {
-                    int x = p.getBounds().getX() + p.getMetadata().powerpoleFootprint.getRoundedX() - p.getMetadata().powerpoleType.getBaseOffset().getRoundedX();
-                    int y = p.getBounds().getY() + p.getMetadata().powerpoleFootprint.getRoundedY() - p.getMetadata().powerpoleType.getBaseOffset().getRoundedY();
+                    int x = p.getX() + p.getMetadata().powerpoleFootprint.getRoundedX() - p.getMetadata().powerpoleType.getFootprint().getRoundedX();
+                    int y = p.getY() + p.getMetadata().powerpoleFootprint.getRoundedY() - p.getMetadata().powerpoleType.getFootprint().getRoundedY();
 
-                    Position pp = p.getMetadata().powerpoleType.getEndConnector();
+                    Position pp = p.getMetadata().powerpoleType.getCableConnection2();
                     second = new Position(x + pp.getRoundedX(), y + pp.getRoundedY());
                 }
             }
@@ -628,9 +629,9 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         // a non-null callback keeps the profile's existing map state.
         MapInstanceAbstract.MapSectorData ls = buildInstanceState(getMetadata(), getHumanPlayer().getProfile(), true, initialArea);
         this.sectorData = ls;
-        loadArea(initialArea, false, multiplayerMission, true, callback);
+        loadArea(initialArea, false, multiplayerSession, true, callback);
 
-        this.finishLoad(true, callback);
+        this.initializeMap(true, callback);
     }
 
     /**
@@ -743,14 +744,14 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         Callback cb = new Callback() {
             @Override
             public void perform() {
-                Rectangle currentViewport = getViewport();
+                Rectangle currentViewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 
                 // The region is the overlap of the accessible area's bounds, the requested area
                 // and the current viewport. For example, x spans 0–2000, 500–1500 and 800–1800
                 // give left 800, right 1500 and width 700. An empty overlap finishes at once and
                 // still runs the pending callback.
-                int left = Math.max(Math.max(getAccessibleArea().getBounds().getMinX2(), finalArea.getMinX2()), getViewport().getX());
-                int top = Math.max(Math.max(getAccessibleArea().getBounds().getMinY2(), finalArea.getMinY2()), getViewport().getY());
+                int left = Math.max(Math.max(getAccessibleArea().getBounds().getMinX2(), finalArea.getMinX2()), PrivabexEngineCoreLoader.getInstance().getViewportBounds().getMinX2());
+                int top = Math.max(Math.max(getAccessibleArea().getBounds().getMinY2(), finalArea.getMinY2()), PrivabexEngineCoreLoader.getInstance().getViewportBounds().getMinY2());
                 int right = Math.min(Math.min(getAccessibleArea().getBounds().getMinX2() + getAccessibleArea().getBounds().getWidth(), finalArea.getMinX2() + finalArea.getWidth()), currentViewport.getMinX2() + currentViewport.getWidth());
                 int bottom = Math.min(Math.min(getAccessibleArea().getBounds().getMinY2() + getAccessibleArea().getBounds().getHeight(), finalArea.getMinY2() + finalArea.getHeight()), currentViewport.getMinY2() + currentViewport.getHeight());
 
@@ -768,17 +769,17 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
                 final Set<MapTile> intersectingResults = new HashSet<MapTile>();
 
-                List<CanvasDrawer.TileSlice> visibleTiles = CanvasDrawer.collectTilesBounded(sectorData.renderedSections,
-                        getTileWidth(), getTileHeight(), region.getMinX2(), region.getMinY2(), region.getWidth(), region.getHeight());
+                List<CanvasDrawer.TileSlice<MapTile>> visibleTiles = CanvasDrawer.collectTilesBounded(sectorData.renderedSections,
+                        getSubSectorWidth(), getSubSectorHeight(), region.getMinX2(), region.getMinY2(), region.getWidth(), region.getHeight());
 
                 Log.debug("Sections in zone = " + visibleTiles.size());
                 Set<MapTile> oob = new HashSet<MapTile>();
 
                 LoadedMapQuery lmq = (LoadedMapQuery) createQuery();
 
-                Iterator<CanvasDrawer.TileSlice> vi = visibleTiles.iterator();
+                Iterator<CanvasDrawer.TileSlice<MapTile>> vi = visibleTiles.iterator();
                 while (vi.hasNext()) {
-                    CanvasDrawer.TileSlice t = vi.next();
+                    CanvasDrawer.TileSlice<MapTile> t = vi.next();
                     // Tests against the accessible shape itself, not its bounding box. Tiles
                     // outside it go to oob.
                     boolean inFocus = getAccessibleArea().intersects(((MapTile) t.value).getBounds());
@@ -923,7 +924,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
     @Override
     public void draw(ICanvas g) {
-        AbstractPlayer p = this.getPlayer();
+        AbstractPlayer p = this.getHumanPlayer();
         getRenderer().drawMap(g, p != null ? p.getCenterPosition() : null);
     }
 
@@ -940,7 +941,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         // Fast paths: a lies wholly inside the area, a lies wholly outside it, or a plain
         // intersection is enough because the accessible area is a rectangle and inverse is not
         // set.
-        if (b.contains(a)) {
+        if (b.containsShape(a)) {
             if (!inverse) {
                 h.add(a);
             }
@@ -985,7 +986,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 // polygon's offset and are shifted back to map coordinates.
                 OrthogonalPolygon p = new OrthogonalPolygon(r);
                 for (Rectangle k : p.getRectangles()) {
-                    h.add(new Rectangle(k.getMinX2() + p.getOffsetX(), k.getMinY2() + p.getOffsetY(), k.getWidth(), k.getHeight()));
+                    h.add(new Rectangle(k.getMinX2() + p.getBounds().getMinX2(), k.getMinY2() + p.getBounds().getMinY2(), k.getWidth(), k.getHeight()));
                 }
             }
         }
@@ -996,17 +997,17 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     public Shape getAccessibleArea() {
 
         // A missing map state or tile grid is only logged, and the method carries on.
-        if (this.getPlayer().getProfile().getMapState() == null || sectorData.renderedSections == null) {
-            MapScreen.logException(new RuntimeException("mapState (" + this.getPlayer().getProfile().getMapState() + ") or sections (" + sectorData.renderedSections + ") is null!"));
+        if (this.getHumanPlayer().getProfile().getMapState() == null || sectorData.renderedSections == null) {
+            MapScreen.logException(new RuntimeException("mapState (" + this.getHumanPlayer().getProfile().getMapState() + ") or sections (" + sectorData.renderedSections + ") is null!"));
         }
 
         // With a tutorial restriction, its area is returned directly and the cache is not used for
         // the result.
         if (mapRestriction != null) {
             if (cachedShape == null) {
-                cachedShape = new Rectangle(getMinX(), getMinY(), getMaxX() - getMinX(), getMaxY() - getMinY());
+                cachedShape = new Rectangle(getMetadata().getXFixed(), getMetadata().getYFixed(), getMetadata().getMaxX() - getMetadata().getXFixed(), getMetadata().getMaxY() - getMetadata().getYFixed());
             }
-            return mapRestriction.getArea();
+            return mapRestriction.getShape();
         }
 
         // The result is cached until applyMapRestriction clears it.
@@ -1029,9 +1030,9 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     // Without an override, restrictions numbered below 10 are walked in list
                     // order. Each one is permitted, and the walk stops after the first one not yet
                     // cleared. For example, 1 (cleared), 2 (open), 3 permits 1 and 2.
-                    if (getRestrictionOverride() == null) {
+                    if (getMultiplayerSession() == null) {
                         for (MapRestriction i : getMapRestrictions()) {
-                            InitialMapRestriction meta = getInitialRestriction(i);
+                            InitialMapRestriction meta = findInitialRestriction(i);
                             boolean include = meta != null && meta.getNumber() < 10;
                             if (!include) {
                                 break;
@@ -1044,11 +1045,11 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
                         // Initial restrictions below 10 that the profile lacks, by number or by
                         // area, are added as extra visible areas.
-                        for (InitialMapRestriction i : getInitialRestrictions()) {
+                        for (InitialMapRestriction i : getInitialMapRestrictions()) {
                             if (i.getNumber() < 10) {
                                 boolean found = false;
                                 for (MapRestriction k : getMapRestrictions()) {
-                                    if (k.getNumber() == i.getNumber() || k.getArea().equals(i.getArea())) {
+                                    if (k.getMetadataId() == i.getNumber() || k.getShape().equals(i.getArea())) {
                                         found = true;
                                         break;
                                     }
@@ -1061,11 +1062,11 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     }
 
                     for (MapRestriction i : getMapRestrictions()) {
-                        InitialMapRestriction meta = getInitialRestriction(i);
+                        InitialMapRestriction meta = findInitialRestriction(i);
                         boolean include = meta != null && meta.getNumber() < 10;
                         // Other restrictions count when they are unlocked or cleared. Without an
                         // override, they also count when they contain the start position.
-                        if (!include && ((getRestrictionOverride() == null && i.getArea().containsPoint(getStartPosition().getRoundedX(), getStartPosition().getRoundedY())) || i.isUnlocked() || i.isCleared())) {
+                        if (!include && ((getMultiplayerSession() == null && i.getShape().containsPoint(getPlayerStartPosition().getRoundedX(), getPlayerStartPosition().getRoundedY())) || i.isActivated() || i.isCleared())) {
                             permittedRestrictions.add(i);
                         }
                     }
@@ -1076,7 +1077,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
                     List<Shape> allowedAreas = new ArrayList<Shape>();
                     for (MapRestriction i : permittedRestrictions) {
-                        allowedAreas.add(i.getArea());
+                        allowedAreas.add(i.getShape());
                     }
                     allowedAreas.addAll(additionalSpectorAreas);
 
@@ -1091,7 +1092,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 } else {
                     Log.debug("No map restrictions or all cleared");
                     // No restrictions, or all of them cleared, means the whole map is accessible.
-                    cachedShape = new Rectangle(getMinX(), getMinY(), getMaxX() - getMinX(), getMaxY() - getMinY());
+                    cachedShape = new Rectangle(getMetadata().getXFixed(), getMetadata().getYFixed(), getMetadata().getMaxX() - getMetadata().getXFixed(), getMetadata().getMaxY() - getMetadata().getYFixed());
                 }
             }
         }
@@ -1113,10 +1114,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         }
         List<MapArea.Plot> list = new ArrayList<MapArea.Plot>();
 
-        PropertyMetadata kk = this.getMetadataFor(p);
+        PropertyMetadata kk = this.getPropertyMetadata(p);
         // The footprint shrinks by 1 pixel on each side, so plots that only touch its edge do not
         // count. For example, a footprint at (100,200) that is 50×40 becomes (101,201) and 48×38.
-        Rectangle mockFootprint = new Rectangle(p.getPosition().getRoundedX() + kk.footprint.getMinX2() + 1, p.getPosition().getRoundedY() + kk.footprint.getMinY2() + 1, kk.footprint.getWidth() - 2, kk.footprint.getHeight() - 2);
+        Rectangle mockFootprint = new Rectangle(p.getPositionImageArea().getRoundedX() + kk.footprint.getMinX2() + 1, p.getPositionImageArea().getRoundedY() + kk.footprint.getMinY2() + 1, kk.footprint.getWidth() - 2, kk.footprint.getHeight() - 2);
 
         for (MapArea.Plot i : sectorData.metadataObjects.plots) {
             boolean intersection = i.getShape().intersects(mockFootprint);
@@ -1170,7 +1171,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
         for (Iterator<MapArea.BlockingFootprintArea> i = this.sectorData.metadataObjects.blockingFootprintAreas.iterator(); i.hasNext();) {
             MapArea j = i.next();
-            PropertyInstance pi = (j.getOwner() != null) ? (PropertyInstance) j.getOwner() : null;
+            PropertyInstance pi = (j.getPropertyInstance() != null) ? (PropertyInstance) j.getPropertyInstance() : null;
             if (pi == null) {
                 continue;
             }
@@ -1183,7 +1184,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         List<CoverAreaSprite> covers = new ArrayList<CoverAreaSprite>(Arrays.asList(this.sectorData.coverAreas));
         for (Iterator<CoverAreaSprite> i = covers.iterator(); i.hasNext();) {
             CoverAreaSprite j = i.next();
-            PropertyInstance pi = (j.getArea().getOwner() != null) ? (PropertyInstance) j.getArea().getOwner() : null;
+            PropertyInstance pi = (j.getCoverArea().getPropertyInstance() != null) ? (PropertyInstance) j.getCoverArea().getPropertyInstance() : null;
             if (pi == null) {
                 continue;
             }
@@ -1196,7 +1197,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
         for (Iterator<MapArea.DamagableArea> i = this.sectorData.metadataObjects.damagableAreas.iterator(); i.hasNext();) {
             MapArea j = i.next();
-            PropertyInstance pi = (j.getOwner() != null) ? (PropertyInstance) j.getOwner() : null;
+            PropertyInstance pi = (j.getPropertyInstance() != null) ? (PropertyInstance) j.getPropertyInstance() : null;
             if (pi == null) {
                 continue;
             }
@@ -1207,7 +1208,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
         for (Iterator<MapArea> i = this.sectorData.metadataObjects.outOfBoundsAreas.iterator(); i.hasNext();) {
             MapArea j = i.next();
-            PropertyInstance pi = (j.getOwner() != null) ? (PropertyInstance) j.getOwner() : null;
+            PropertyInstance pi = (j.getPropertyInstance() != null) ? (PropertyInstance) j.getPropertyInstance() : null;
             if (pi == null) {
                 continue;
             }
@@ -1219,7 +1220,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         List<ClippedAreaDrawable> clips = new ArrayList<ClippedAreaDrawable>(Arrays.asList(this.sectorData.clippingAreas));
         for (Iterator<ClippedAreaDrawable> i = clips.iterator(); i.hasNext();) {
             ClippedAreaDrawable j = i.next();
-            PropertyInstance pi = (j.getClipArea().getOwner() != null) ? (PropertyInstance) j.getClipArea().getOwner() : null;
+            PropertyInstance pi = (j.getClipArea().getPropertyInstance() != null) ? (PropertyInstance) j.getClipArea().getPropertyInstance() : null;
             if (pi == null) {
                 continue;
             }
@@ -1241,7 +1242,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     public PropertyInstance findPropertyOnPlot(MapArea.Plot p) {
         // Returns the first instance whose footprint lies wholly within the plot, or null.
         for (PropertyInstance i : this.sectorData.properties) {
-            boolean found = p.getShape().contains(i.getFootprint());
+            boolean found = p.getShape().containsShape(i.getFootprint());
             if (found) {
                 return i;
             }
@@ -1285,17 +1286,23 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         this.sectorData.props.add(p);
     }
 
+    /**
+     * A property holds vehicles when its metadata has parking slots.
+     */
+    private boolean isVehicleProperty(Property property) {
+        return !this.getPropertyMetadata(property).parkingSlots.isEmpty();
+    }
+
     @Override
     PropertyInstance addPropertyInstance(Property property, boolean friendlyProperty) {
-        PropertyMetadata kk = this.getMetadataFor(property);
+        PropertyMetadata kk = this.getPropertyMetadata(property);
         List<MapArea.Plot> list = this.findPlotsForProperty(property);
         PropertyInstance newInstance;
-        // Vehicle properties are also added to vehicleProperties and registered.
+        // Vehicle properties (those with parking slots) are also added to vehicleProperties.
         if (this.isVehicleProperty(property)) {
             VehicleProperty vp = new VehicleProperty(property, kk, list.toArray(new MapArea.Plot[list.size()]));
             newInstance = vp;
-            ((List) this.instanceState.vehicleProperties).add(newInstance);
-            registerVehicleProperty(vp);
+            this.vehicleProperties.add(vp);
         } else {
             newInstance = new PropertyInstance(property, kk, list.toArray(new MapArea.Plot[list.size()]));
         }
@@ -1311,35 +1318,35 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         // Each metadata area is copied at the property's position and variant. It is owned by the
         // new instance so removeProperty can find it.
         for (MapArea.BlockingFootprintArea b : kk.blockingFootprintAreas) {
-            MapArea b2 = (MapArea.BlockingFootprintArea) b.copyOffset(property.getPosition().getRoundedX(), property.getPosition().getRoundedY(), property.getVariant());
-            b2.setOwner(newInstance);
+            MapArea b2 = (MapArea.BlockingFootprintArea) b.copyOffset(property.getPositionImageArea().getRoundedX(), property.getPositionImageArea().getRoundedY(), property.getElevation());
+            b2.setPropertyInstance(newInstance);
             ((List) sectorData.metadataObjects.blockingFootprintAreas).add(b2);
         }
 
         List covers = new ArrayList<>();
         for (MapArea.CoverArea b : kk.coverAreas) {
-            MapArea b2 = b.copyOffset(property.getPosition().getRoundedX(), property.getPosition().getRoundedY(), property.getVariant());
-            b2.setOwner(newInstance);
+            MapArea b2 = b.copyOffset(property.getPositionImageArea().getRoundedX(), property.getPositionImageArea().getRoundedY(), property.getElevation());
+            b2.setPropertyInstance(newInstance);
             covers.add(b2);
         }
         this.addCoverSprites(covers);
 
         for (MapArea.DamagableArea b : kk.damagableAreas) {
-            MapArea b2 = b.copyOffset(property.getPosition().getRoundedX(), property.getPosition().getRoundedY(), property.getVariant());
-            b2.setOwner(newInstance);
+            MapArea b2 = b.copyOffset(property.getPositionImageArea().getRoundedX(), property.getPositionImageArea().getRoundedY(), property.getElevation());
+            b2.setPropertyInstance(newInstance);
             ((List) sectorData.metadataObjects.damagableAreas).add(b2);
         }
 
         for (MapArea b : kk.outOfBoundsAreas) {
-            MapArea b2 = b.copyOffset(property.getPosition().getRoundedX(), property.getPosition().getRoundedY(), property.getVariant());
-            b2.setOwner(newInstance);
+            MapArea b2 = b.copyOffset(property.getPositionImageArea().getRoundedX(), property.getPositionImageArea().getRoundedY(), property.getElevation());
+            b2.setPropertyInstance(newInstance);
             sectorData.metadataObjects.outOfBoundsAreas.add(b2);
         }
 
         List clipAreas = new ArrayList<>();
         for (MapArea.ClippingArea b : kk.clippingAreas) {
-            MapArea b2 = b.copyOffset(property.getPosition().getRoundedX(), property.getPosition().getRoundedY(), property.getVariant());
-            b2.setOwner(newInstance);
+            MapArea b2 = b.copyOffset(property.getPositionImageArea().getRoundedX(), property.getPositionImageArea().getRoundedY(), property.getElevation());
+            b2.setPropertyInstance(newInstance);
             clipAreas.add(b2);
         }
         this.addClippingSprites(clipAreas);
@@ -1404,7 +1411,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             for (PropSprite i : getMap().sectorData.props) {
                 // onlyIntersecting selects props that overlap the area. Otherwise only props the
                 // area encloses are returned. offset chooses which prop bounds are tested.
-                if (onlyIntersecting && area.overlaps(!offset ? i.getBounds() : i.getBoundsWithOffset()) || !onlyIntersecting && area.encloses(!offset ? i.getBounds() : i.getBoundsWithOffset())) {
+                if (onlyIntersecting && area.intersectsRectangle(!offset ? i.getBounds() : i.getBoundsWithOffset()) || !onlyIntersecting && area.containsRectangle(!offset ? i.getBounds() : i.getBoundsWithOffset())) {
                     this.spriteResults.add(i);
                 }
             }
@@ -1469,7 +1476,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             for (ClippedAreaDrawable i : getMap().sectorData.clippingAreas) {
                 // With adjustForCliffs, the test rectangle moves down by the sprite's clip top.
                 int yIntersectBegin = area.getMinY2() + (adjustForCliffs ? i.getClipTop() : 0);
-                boolean collision = i.getClipArea().getShape().intersectsRect(area.getMinX2(), yIntersectBegin, area.getWidth(), area.getHeight());
+                boolean collision = i.getClipArea().getShape().intersectsRectangle(area.getMinX2(), yIntersectBegin, area.getWidth(), area.getHeight());
                 if (collision) {
                     this.clippingResults.add(i);
                 }
@@ -1494,8 +1501,8 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 }
                 // With adjustForCliffs, the test rectangle moves down by the cover area's
                 // elevation. A null area returns every cover sprite.
-                int yIntersectBegin = area.getMinY2() + (adjustForCliffs ? i.getArea().getElevation().intValue() : 0);
-                boolean collision = i.getArea().getShape().intersectsRect(area.getMinX2(), yIntersectBegin, area.getWidth(), area.getHeight());
+                int yIntersectBegin = area.getMinY2() + (adjustForCliffs ? i.getCoverArea().getElevation().intValue() : 0);
+                boolean collision = i.getCoverArea().getShape().intersectsRectangle(area.getMinX2(), yIntersectBegin, area.getWidth(), area.getHeight());
                 if (collision) {
                     this.coverResults.add(i);
                 }

@@ -260,8 +260,8 @@ public class MapRenderer {
 				// For example, a rectangle height of 64 over an area height of 32 gives 2.
 				// Clipping 16 rows into the rectangle then reads from area.getY() + 8 with a
 				// height of clip/2.
-				double ratio = (float)tileRect.getHeight() / area.getHeight();
-				int areaY = (int)Math.round(area.getY()
+				double ratio = (float)tileRect.getHeight() / area.getHeight2();
+				int areaY = (int)Math.round(area.getY3()
 						+ (clipRect.getMinY2() - tileRect.getMinY2()) / ratio);
 				int areaH = (int)Math.round(clipRect.getHeight() / ratio);
 				
@@ -276,11 +276,11 @@ public class MapRenderer {
 				int deltaY = area.getUpperNeighbor().getElevation() - area.getLowerNeighbor().getElevation();
 				// getAngle returns degrees here, because the result is always passed through
 				// Math.toRadians before tan.
-				double tn = GeometryUtil.getAngle(area.getWidth(), deltaY, 0.0F, 0.0F);
+				double tn = GeometryUtil.getAngle(area.getWidth2(), deltaY, 0.0F, 0.0F);
 				
 				// Slide image to line up on angle
 				double slide = Math.tan(Math.toRadians(tn)) *
-					(area.getX() - ax) *
+					(area.getX3() - ax) *
 					(area.getOrientation().isRising() ? -1 : 1);
 				
 				if (area.getOrientation().isRising() || area.getOrientation().isFalling()) {
@@ -514,7 +514,7 @@ public class MapRenderer {
 					(char) (int) Math.abs(111L), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(108L),
 					(char) (int) Math.abs(32.0), 's', (char) (int) Math.abs(105L), 'z', (char) Math.abs(101)}));
 			
-			List tiles = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getTileWidth(), view.getTileHeight(), drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight());
+			List tiles = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getSubSectorWidth(), view.getSubSectorHeight(), drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight());
 			Set<MapTile> acceptedTiles = new HashSet<MapTile>();
 
 			for (CanvasDrawer.TileSlice<MapTile> tile : (List<CanvasDrawer.TileSlice<MapTile>>) tiles) {
@@ -680,7 +680,7 @@ public class MapRenderer {
 				}
 				
 				if (!exceptionHandling) {
-					List actualFound = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getTileWidth(), view.getTileHeight(),
+					List actualFound = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getSubSectorWidth(), view.getSubSectorHeight(),
 							drawRegion.getMinX2() + ti.dstX, drawRegion.getMinY2() + ti.dstY, ti.width, ti.height);
 					// Excluded map tiles are removed so that a background image serving only
 					// excluded tiles is skipped.
@@ -748,7 +748,7 @@ public class MapRenderer {
 		int useHeight = Math.min(heightSet + fromY - useY, Math.min(
 				(drawRegion.getMinY2() + drawRegion.getHeight()) - useY, drawRegion.getHeight()));
 		
-		final List tiles = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getTileWidth(), view.getTileHeight(), useX, useY, useWidth, useHeight);
+		final List tiles = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getSubSectorWidth(), view.getSubSectorHeight(), useX, useY, useWidth, useHeight);
 		
 		// If every tile the sprite touches is already in reuse, nothing is redrawn. Only the
 		// callback runs.

@@ -55,7 +55,7 @@ class ObjectPlacementCallback implements CallbackParam<MapInstanceAbstract.MapOb
 
                 // Assumes every cover area is owned by a PropertyInstance. Any other owner throws
                 // ClassCastException.
-                PropertyInstance owner = (PropertyInstance) ((CoverAreaSprite) occluder).getCoverArea().getOwner();
+                PropertyInstance owner = (PropertyInstance) ((CoverAreaSprite) occluder).getCoverArea().getPropertyInstance();
                 // Keeps occluders from other properties and leaves out the property's own cover
                 // areas.
                 if (!((PropertyInstance) mapObject).equals(owner)) {

@@ -45,8 +45,8 @@ class RegionLoader implements CallbackParam<Callback> {
         // Collect the tile slices covering the area
         final List<CanvasDrawer.TileSlice<MapTile>> tiles = CanvasDrawer.sliceTiles(//
                 this.parent.view.getTileLayer().renderer,//
-                this.parent.view.getTileWidth(),
-                this.parent.view.getTileHeight(),//
+                this.parent.view.getSubSectorWidth(),
+                this.parent.view.getSubSectorHeight(),//
                 this.area.getMinX2(),//
                 this.area.getMinY2(),//
                 this.area.getWidth(),//

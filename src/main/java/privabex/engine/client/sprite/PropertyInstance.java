@@ -51,13 +51,13 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
         Collections.sort(this.plots, new Comparator<MapArea.Plot>() {
             @Override
             public int compare(MapArea.Plot a, MapArea.Plot b) {
-                int x = a.getX()
-                        - b.getX();
+                int x = a.getX3()
+                        - b.getX3();
                 if(0
                         == x) {
                     x
-                            = a.getY()
-                            - b.getY();
+                            = a.getY3()
+                            - b.getY3();
                 }
                 return x;
             }

@@ -24,7 +24,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 	public OrthogonalPolygon() {
 	}
     public OrthogonalPolygon(Point[] points) {
-        // The array is kept, not copied, so moveBy shifts the caller's Point objects too.
+        // The array is kept, not copied, so moveTo shifts the caller's Point objects too.
         this.points = points;
         buildComponents();
     }
@@ -62,7 +62,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 			Point[] pointsNew = new Point[points.length + 1];
 			for (int i = 0; i < points.length; i++)
 				pointsNew[i] = points[i];
-			pointsNew[pointsNew.length - 1] = new Point(pointsNew[0].x(), pointsNew[0].y());
+			pointsNew[pointsNew.length - 1] = new Point(pointsNew[0].getX(), pointsNew[0].getY());
 			points = pointsNew;
 		}
 	if (points.length < 4)
@@ -87,8 +87,8 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 			// non-empty and axis-aligned.
 			if (pPrev != null) {
 				//consecutive points must differ along exactly one axis
-				if (pPrev.x() == p.x() && pPrev.y() == p.y()
-						|| pPrev.x() != p.x() && pPrev.y() != p.y())
+				if (pPrev.getX() == p.getX() && pPrev.getY() == p.getY()
+						|| pPrev.getX() != p.getX() && pPrev.getY() != p.getY())
 					throw new IllegalArgumentException(new String(new char[]{(char) Math.abs(73), 'n',
 							(char) (int) Math.abs(118.0), (char) (int) Math.abs(97.0), (char) (int) Math.abs(108.0),
 							(char) (int) Math.abs(105.0F), 'd', (char) (int) Math.abs(32.0), (char) (int) Math.abs(112L),
@@ -110,8 +110,8 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 		Set<Integer> yValues = new HashSet<Integer>();
 		for (int i = 0; i < points.length; i++) {
 			Point p = points[i];
-			xValues.add(p.x());
-			yValues.add(p.y());
+			xValues.add(p.getX());
+			yValues.add(p.getY());
 		}
 		List<Integer> xValuesSorted = new ArrayList<Integer>(xValues);
 		List<Integer> yValuesSorted = new ArrayList<Integer>(yValues);
@@ -163,7 +163,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 	}
 	private boolean overlapsAny(Rectangle r, Set<Rectangle> rectangles) {
 		for (Rectangle other : rectangles)
-			if (other.overlaps(r))
+			if (other.intersectsRectangle(r))
 				return true;
 		return false;
 	}
@@ -215,10 +215,10 @@ public class OrthogonalPolygon extends Shape implements Serializable {
         for (int i = 0; i < points.length; i++) {
             Point cur = points[i];
             if (pPrev != null) {
-                int xMin = Math.min(pPrev.x(), cur.x());
-                int yMin = Math.min(pPrev.y(), cur.y());
-                int horz = Math.abs(pPrev.x() - cur.x());
-                int vert = Math.abs(pPrev.y() - cur.y());
+                int xMin = Math.min(pPrev.getX(), cur.getX());
+                int yMin = Math.min(pPrev.getY(), cur.getY());
+                int horz = Math.abs(pPrev.getX() - cur.getX());
+                int vert = Math.abs(pPrev.getY() - cur.getY());
                 if (horz > 0) {
                     //horizontal
                     int yRel = yMin;
@@ -235,8 +235,8 @@ public class OrthogonalPolygon extends Shape implements Serializable {
                     if (h == 0 && y == yRel && x < xMin && x + w >  xMin + horz) {
                         Point pPrev2 = i > 1 ? points[i - 2] : points[points.length - 1];
                         Point pNext = i < points.length - 1 ? points[i + 1] : points[0];
-                        int yPrev = pPrev2.y();
-                        int yNext = pNext.y();
+                        int yPrev = pPrev2.getY();
+                        int yNext = pNext.getY();
                         int yMin2 = Math.min(yPrev, yNext);
                         int yMax2 = Math.max(yPrev, yNext);
                         if (yMin2 < y && yMax2 > y) {
@@ -367,15 +367,15 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 		if (boundingBoxCached == null) {
 			boundingBoxCached = new RectangleMutable();
 			boundsOf(points, boundingBoxCached);
-			boundingBoxCachedPosition[0] = points[0].x();
-			boundingBoxCachedPosition[1] = points[0].y();
-		} else if (boundingBoxCachedPosition[0] != points[0].x() || boundingBoxCachedPosition[1] != points[0].y()) {
+			boundingBoxCachedPosition[0] = points[0].getX();
+			boundingBoxCachedPosition[1] = points[0].getY();
+		} else if (boundingBoxCachedPosition[0] != points[0].getX() || boundingBoxCachedPosition[1] != points[0].getY()) {
 			//the polygon has moved since caching; shift the cached box by the same amount
-			int dx = points[0].x() - boundingBoxCachedPosition[0];
-			int dy = points[0].y() - boundingBoxCachedPosition[1];
+			int dx = points[0].getX() - boundingBoxCachedPosition[0];
+			int dy = points[0].getY() - boundingBoxCachedPosition[1];
 			boundingBoxCached.setBounds(boundingBoxCached.getMinX2() + dx, boundingBoxCached.getMinY2() + dy, boundingBoxCached.getWidth(), boundingBoxCached.getHeight());
-			boundingBoxCachedPosition[0] = points[0].x();
-			boundingBoxCachedPosition[1] = points[0].y();
+			boundingBoxCachedPosition[0] = points[0].getX();
+			boundingBoxCachedPosition[1] = points[0].getY();
 		}
 		return boundingBoxCached;
 	}
@@ -388,20 +388,27 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 		return points;
 	}
 	@Override
-	public int getHeight() {
+	public int getMinX() {
 		return getBounds().getHeight();
 	}
 	@Override
-	public int getWidth() {
+	public int getMinY() {
 		return getBounds().getWidth();
 	}
 	@Override
-	public int getX() {
+	public int getMaxX() {
 		return getBounds().getMinX2();
 	}
 	@Override
-	public int getY() {
+	public int getMaxY() {
 		return getBounds().getMinY2();
+	}
+	/**
+	 * The non-overlapping rectangles this polygon splits into, largest first, relative to the
+	 * bounding box's corner.
+	 */
+	public List<Rectangle> getRectangles() {
+		return componentRectanglesRelativeToBoundingBox_;
 	}
 	@Override
 	public boolean intersectsRectangle(int x, int y, int width, int height) {
@@ -416,7 +423,7 @@ public class OrthogonalPolygon extends Shape implements Serializable {
 			throw new UnsupportedOperationException();
 	}
 	@Override
-	public void moveBy(int x, int y) {
+	public void moveTo(int x, int y) {
 		for (Point point : points) {
 			point.setX(point.getX() + x);
 			point.setY(point.getY() + y);

@@ -1297,16 +1297,16 @@ public class MetadataGenerator {
             String[][] s1 = MapInstanceAbstract.createTileImageNames(0, 0, mapFeature.submapWidthPixels, mapFeature.submapHeightPixels, mapFeature.submapName, null);
             mapState.contents.backgroundImageAreas.add(new MapArea.BackgroundImageArea(position.getX(), position.getY(), mapFeature.submapWidthPixels, mapFeature.submapHeightPixels, s1, layerId));
             MapMetadata metadata = mapMetadata.submaps.get(mapFeature.submapName);
-            for(MapArea area : metadata.customMetadataObjects.blockingFootprintAreas) mapState.contents.blockingFootprintAreas.add((MapArea.BlockingFootprintArea) area.translated(position.getX(), position.getY(), layerId));
-            for(MapArea.ClippingArea area : metadata.customMetadataObjects.clippingAreas) mapState.contents.clippingAreas.add(area.translated(position.getX(), position.getY(), layerId));
-            for(MapArea.CoverArea area : metadata.customMetadataObjects.coverAreas) mapState.contents.coverAreas.add(area.translated(position.getX(), position.getY(), layerId));
+            for(MapArea area : metadata.customMetadataObjects.blockingFootprintAreas) mapState.contents.blockingFootprintAreas.add((MapArea.BlockingFootprintArea) area.copyOffset(position.getX(), position.getY(), layerId));
+            for(MapArea.ClippingArea area : metadata.customMetadataObjects.clippingAreas) mapState.contents.clippingAreas.add(area.copyOffset(position.getX(), position.getY(), layerId));
+            for(MapArea.CoverArea area : metadata.customMetadataObjects.coverAreas) mapState.contents.coverAreas.add(area.copyOffset(position.getX(), position.getY(), layerId));
             for(MapArea.DamagableArea area : metadata.customMetadataObjects.damagableAreas) mapState.contents.damagableAreas.add(area.translated(position.getX(), position.getY(), layerId));
             for(PositionAndOrientation point : metadata.customMetadataObjects.multiplayerStartPositions) {
                 Position translatedPosition = new Position(point.getPosition());
                 translatedPosition.translate(position.getX(), position.getY());
                 mapState.contents.multiplayerStartPositions.add(new PositionAndOrientation(translatedPosition, point.getOrientation()));
             }
-            for(MapArea area : metadata.customMetadataObjects.outOfBoundsAreas) mapState.contents.outOfBoundsAreas.add(area.translated(position.getX(), position.getY(), layerId));
+            for(MapArea area : metadata.customMetadataObjects.outOfBoundsAreas) mapState.contents.outOfBoundsAreas.add(area.copyOffset(position.getX(), position.getY(), layerId));
             for(Route oobPoint : metadata.customMetadataObjects.pedestrianRoutes) {
                 mapState.contents.pedestrianRoutes.add(oobPoint.translated(position.getX(), position.getY()));
             }
@@ -1323,8 +1323,8 @@ public class MetadataGenerator {
             for(Prop prop : metadata.customMetadataObjects.props) {
                 mapState.contents.props.add(prop.translated(position.getX(), position.getY()));
             }
-            for(MapArea area : metadata.customMetadataObjects.roadAreas) mapState.contents.roadAreas.add(area.translated(position.getX(), position.getY(), layerId));
-            for(MapArea.FenceArea bollardArea : metadata.customMetadataObjects.fenceFootprints) mapState.contents.fenceFootprints.add(bollardArea.translated(position.getX(), position.getY(), layerId));
+            for(MapArea area : metadata.customMetadataObjects.roadAreas) mapState.contents.roadAreas.add(area.copyOffset(position.getX(), position.getY(), layerId));
+            for(MapArea.FenceArea bollardArea : metadata.customMetadataObjects.fenceFootprints) mapState.contents.fenceFootprints.add(bollardArea.copyOffset(position.getX(), position.getY(), layerId));
             backgroundImageBounds.add(new Rectangle(position.getX(), position.getY(), mapFeature.submapWidthPixels, mapFeature.submapHeightPixels));
         }
 
