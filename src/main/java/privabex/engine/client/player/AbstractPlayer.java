@@ -6736,6 +6736,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
   /**
+   * The per-tick route update the movement code calls; subclasses filter it (Enemy after a hit,
+   * RemoteEnemy while dying) before the step in moveAlongRoute runs.
+   */
+  void updateRoute() {
+    moveAlongRoute();
+  }
+
+  /**
    * Advances the character one step along its route; called once per tick. Returns without
    * touching velocity while movement is blocked. All route work runs under routeLock, but the
    * route's callback is only captured inside the lock and performed after it is released, at most

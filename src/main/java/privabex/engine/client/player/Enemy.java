@@ -1716,7 +1716,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             if (size > 1) {
                 new ScheduledTask() {
                     @Override
-                    public void run() {
+                    public void onTick() {
                         synchronized (Enemy.this.hitLock) {
                             // State may change during the delay, so readiness is checked again
                             // under hitLock.
@@ -1864,7 +1864,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             if (isRouteClosed()) {
                 new ScheduledTask() {
                     @Override
-                    public void run() {
+                    public void onTick() {
                         if (engaged) {
                             // stay silent if a group member reacted within the last second
                             boolean someoneSaw = false;

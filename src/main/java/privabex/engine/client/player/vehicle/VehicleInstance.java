@@ -747,7 +747,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			final BlockingAreaVehicle blockingAreaVehicle = new BlockingAreaVehicle(translated, this);
 			blockingAreaVehicle.setDynamicElevation(new MapArea.DynamicElevation() {
 				@Override
-				public int getCurrentElevation() {
+				public int getElevation() {
 					return VehicleInstance.this.getSyncFrame();
 				}
 			});
@@ -770,7 +770,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			final OutOfBoundsAreaVehicle outOfBoundsAreaVehicle = new OutOfBoundsAreaVehicle(this, translated2);
 			outOfBoundsAreaVehicle.setDynamicElevation(new MapArea.DynamicElevation() {
 				@Override
-				public int getCurrentElevation() {
+				public int getElevation() {
 					return VehicleInstance.this.getSyncFrame();
 				}
 			});
@@ -802,7 +802,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 				});
 				damagableAreaVehicle3.setDynamicElevation(new MapArea.DynamicElevation() {
 					@Override
-					public int getCurrentElevation() {
+					public int getElevation() {
 						return VehicleInstance.this.getSyncFrame();
 					}
 				});
@@ -1117,7 +1117,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                             canvas.setCompositeOperation(ICanvas.Composite.DESTINATION_OUT);
                             canvas.setLineWidth(2);
                             canvas.stroke();
-                            canvas.setCompositeOperation(style);
+                            canvas.setGlobalCompositeOperation(style);
 
                             // Punches the mask out of the vehicle frame so the damage image
                             // replaces those pixels instead of blending over them.
@@ -1125,7 +1125,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                             base.setCompositeOperation(ICanvas.Composite.DESTINATION_OUT);
 
                             base.drawCanvas(canvas, pos.getRoundedX(), pos.getRoundedY(), null);
-                            base.setCompositeOperation(baseStyle);
+                            base.setGlobalCompositeOperation(baseStyle);
 
                             // A null output draws the image directly, offset from pos by the
                             // shape's getMaxX/getMaxY.
@@ -1157,7 +1157,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
                                 // Copies the image-sized region at the margins out of output and
                                 // places it at the same spot the direct path uses.
-                                base.drawImage(output, marginX, marginY, image.getWidth(), image.getHeight(), pos.getRoundedX() + damageShape.getMaxX(), pos.getRoundedY() + damageShape.getMaxY(), image.getWidth(), image.getHeight());
+                                base.drawCanvasRegion(output, marginX, marginY, image.getWidth(), image.getHeight(), pos.getRoundedX() + damageShape.getMaxX(), pos.getRoundedY() + damageShape.getMaxY(), image.getWidth(), image.getHeight());
                             }
 
                             // Set after every applied draw.
@@ -1270,7 +1270,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // because base is shared.
         base.setGlobalAlpha(transparent ? 0.35 : 0.75);
         // For example, with extents.getMinY() = 100 the destination width is (100 + 40) / 2 = 70.
-        base.drawImage(
+        base.drawCanvasRegion(
                 bufferCanvas,
                 0,
                 0,
@@ -5090,14 +5090,14 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 						sideCanvas.setCompositeOperation(ICanvas.Composite.DESTINATION_OUT);
 						// A fixed 256 by 256 region is read from the vehicle image at the hit
 						// position, whatever the size of the deformation image.
-						sideCanvas.drawCanvas(imageCanvas, position.getRoundedX(), position.getRoundedY(), 256.0, 256.0, 0.0, 0.0, 256.0, 256.0);
+						sideCanvas.drawCanvasRegion(imageCanvas, position.getRoundedX(), position.getRoundedY(), 256.0, 256.0, 0.0, 0.0, 256.0, 256.0);
 						MapScreen.getInstance().addEffect(new PlacedSprite(new MapInstanceAbstract.MapElement(sideCanvas), vehicle.getX(), vehicle.getY(), vehicle.getSyncFrame()));
 					}
 					// instanceId takes a new value after every applied deformation.
 					vehicle.instanceId = System.currentTimeMillis();
 				}
 				finally {
-					imageCanvas.setCompositeOperation(originalComposite);
+					imageCanvas.setGlobalCompositeOperation(originalComposite);
 				}
 
 				// This is set only after drawing finished without throwing. A failed draw can be
@@ -5186,12 +5186,12 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 									);
 								}
 								sideCanvas.setCompositeOperation(ICanvas.Composite.DESTINATION_OUT);
-								sideCanvas.drawCanvas(c, position.getRoundedX(), position.getRoundedY(), 256.0, 256.0, 0.0, 0.0, 256.0, 256.0);
+								sideCanvas.drawCanvasRegion(c, position.getRoundedX(), position.getRoundedY(), 256.0, 256.0, 0.0, 0.0, 256.0, 256.0);
 								MapScreen.getInstance().addEffect(new PlacedSprite(new MapInstanceAbstract.MapElement(sideCanvas), vehicle.getX(), vehicle.getY(),	vehicle.getSyncFrame()));
 							}
 							vehicle.instanceId = System.currentTimeMillis();
 						} finally {
-							c.setCompositeOperation(originalComposite);
+							c.setGlobalCompositeOperation(originalComposite);
 						}
 						}
 					});
