@@ -1398,7 +1398,7 @@ public class CanvasGDX extends ICanvasAbstract{
     }
 
     @Override
-    public void putImageData(ICanvas.IImageData imageData, double x, double y) {
+    public void putImageData(ICanvas.CanvasImageDataApi imageData, double x, double y) {
         // Only off-screen canvases accept image data.
         if(onScreen) {
             throw new UnsupportedOperationException();
@@ -1428,7 +1428,7 @@ public class CanvasGDX extends ICanvasAbstract{
     }
 
     @Override
-    public ICanvas.IImageData createImageData(
+    public ICanvas.CanvasImageDataApi createImageData(
             double leftX,
             double topY,
             double width,
@@ -1450,13 +1450,13 @@ public class CanvasGDX extends ICanvasAbstract{
     }
 
     @Override
-    public void setStrokeStyle(ICanvas.IFillStrokeStyle style) {
+    public void setStrokeStyle(ICanvas.CanvasPaintApi style) {
         float[] color = new float[] {0, 1, 0, 1};
         setStrokeColor(color);
     }
 
     @Override
-    public void setFillStyle(ICanvas.IFillStrokeStyle style) {
+    public void setFillStyle(ICanvas.CanvasPaintApi style) {
         FillStyle fs = (FillStyle) style;
         state.fillStyle = fs;
     }
@@ -1541,7 +1541,7 @@ public class CanvasGDX extends ICanvasAbstract{
         return state.transformMatrix == null || state.transformMatrix.equals(Settings.transformMatrixDefault);
     }
 
-    private static class FillStyleGradient extends FillStyle implements ICanvas.ICanvasGradient {
+    private static class FillStyleGradient extends FillStyle implements ICanvas.CanvasGradientApi {
 
         private List<FillStyleGradientColorStop> colorStops  = new ArrayList<>();
         private int x, y, width, height;
@@ -1621,7 +1621,7 @@ public class CanvasGDX extends ICanvasAbstract{
         }
     }
 
-    private static abstract class FillStyle implements ICanvas.IFillStrokeStyle {
+    private static abstract class FillStyle implements ICanvas.CanvasPaintApi {
         abstract void applyGlobalAlpha(float alpha);
         abstract float[] getBaseColor();
     }
@@ -1809,19 +1809,19 @@ public class CanvasGDX extends ICanvasAbstract{
     }
 
     @Override
-    public ICanvas.IFillStrokeStyle createColorStyle(String color) {
+    public ICanvas.CanvasPaintApi createColorStyle(String color) {
         return new FillStyleColor(parseColor(color));
     }
 
     @Override
-    public ICanvas.ICanvasGradient createLinearGradient(double x0, double y0, double x1, double y1) {
+    public ICanvas.CanvasGradientApi createLinearGradient(double x0, double y0, double x1, double y1) {
         // The gradient keeps its start point and extent. For example, (0,0) to (100,0) gives width
         // 100 and height 0, which fillGradientRects treats as horizontal.
         FillStyleGradient gradient = new FillStyleGradient((int) x0, (int) y0, (int) (x1 - x0), (int) (y1 - y0));
         return gradient;
     }
 
-    private static class ImageDataGDX implements ICanvas.IImageData {
+    private static class ImageDataGDX implements ICanvas.CanvasImageDataApi {
 
         private int width;
         private int height;
@@ -1889,21 +1889,21 @@ public class CanvasGDX extends ICanvasAbstract{
     }
 
     @Override
-    public ICanvas.ICanvasPattern createRepeatPattern(PlatformBitmap image, String repetition) {
+    public ICanvas.CanvasPatternApi createRepeatPattern(PlatformBitmap image, String repetition) {
         return new FillStylePattern((ImageGDX) image, ICanvas.Repetition.valueOf(repetition));
     }
 
     @Override
-    public ICanvas.ICanvasPattern createPatternWithRepetition(PlatformBitmap image, ICanvas.Repetition repetition) {
+    public ICanvas.CanvasPatternApi createPatternWithRepetition(PlatformBitmap image, ICanvas.Repetition repetition) {
         return new FillStylePattern((ImageGDX) image, repetition);
     }
 
     @Override
-    public ICanvas.ICanvasPattern createCanvasPattern(ICanvas image, String repetition) {
+    public ICanvas.CanvasPatternApi createCanvasPattern(ICanvas image, String repetition) {
         return new FillStylePattern((CanvasGDX) image, ICanvas.Repetition.valueOf(repetition));
     }
 
-    private static class FillStylePattern extends FillStyle implements ICanvas.ICanvasPattern {
+    private static class FillStylePattern extends FillStyle implements ICanvas.CanvasPatternApi {
 
         public FillStylePattern(ImageGDX image, ICanvas.Repetition repetition) {
 
