@@ -598,8 +598,8 @@ public class CanvasProxy extends ICanvasAbstract {
 	private static class CanvasProperties{
 
 		
-		private ICanvas.IFillStrokeStyle strokeStyle;
-		private ICanvas.IFillStrokeStyle fillStyle;
+		private ICanvas.CanvasPaintApi strokeStyle;
+		private ICanvas.CanvasPaintApi fillStyle;
 		private double miterLimit;
 		private double shadowBlur, shadowOffsetX, shadowOffsetY;
 		private String composite = Composite.SOURCE_OVER.toString();

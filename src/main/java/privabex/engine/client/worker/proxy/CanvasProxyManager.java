@@ -61,11 +61,11 @@ public class CanvasProxyManager {
      * Package-private so operations, which receive this manager, can reach the gradients and
      * patterns.
      */
-    Map<String, ICanvas.ICanvasGradient> gradients = new HashMap<>();
+    Map<String, ICanvas.CanvasGradientApi> gradients = new HashMap<>();
 
 
 
-    Map<String, ICanvas.ICanvasPattern> patterns = new HashMap<>();
+    Map<String, ICanvas.CanvasPatternApi> patterns = new HashMap<>();
 
 
     // re-used buffers/queues so we generate minimal garbage

@@ -990,7 +990,7 @@ public abstract class CanvasProxyOperation {
 			double x1 = parameterParser.getParameterAsDouble(p_text, index++);
 			double y1 = parameterParser.getParameterAsDouble(p_text, index);
 
-			ICanvas.ICanvasGradient canvasGradient = p_canvas.createLinearGradient(x0, y0, x1, y1);
+			ICanvas.CanvasGradientApi canvasGradient = p_canvas.createLinearGradient(x0, y0, x1, y1);
 			// Stored under the sender's id so that later GRADIENTADDCOLORSTOP operations and
 			// fillStyle or strokeStyle updates can find it.
 			p_canvasManager.gradients.put(gradientId, canvasGradient);
@@ -1053,7 +1053,7 @@ public abstract class CanvasProxyOperation {
 			String imageId = parameterParser.getParameterAsString(p_text, index++);
 			String repetition = parameterParser.getParameterAsString(p_text, index);
 
-			ICanvas.ICanvasPattern canvasPattern;
+			ICanvas.CanvasPatternApi canvasPattern;
 
 			// A "canvasId_" source is another proxy canvas, looked up by the full id. Anything
 			// else is an image path, looked up with a leading '/', so "img/a.png" becomes
@@ -1383,7 +1383,7 @@ public abstract class CanvasProxyOperation {
 			if (value != null && StringBuilderUtil.startsWith(value, "gradientId_")) {
 				// Gradient
 				String gradientId = value.toString();
-				ICanvas.ICanvasGradient gradient = p_canvasManager.gradients.get(gradientId);
+				ICanvas.CanvasGradientApi gradient = p_canvasManager.gradients.get(gradientId);
 
 				if (StringBuilderUtil.contentEquals(p_key, "fillStyle")) {
 					p_canvas.setFillGradient(gradient);
@@ -1396,7 +1396,7 @@ public abstract class CanvasProxyOperation {
 			} else if (value != null && StringBuilderUtil.startsWith(value, "patternId_")) {
 				// Pattern
 				String patternId = value.toString();
-				ICanvas.ICanvasPattern pattern = p_canvasManager.patterns.get(patternId);
+				ICanvas.CanvasPatternApi pattern = p_canvasManager.patterns.get(patternId);
 
 				if (StringBuilderUtil.contentEquals(p_key, "fillStyle")) {
 					p_canvas.setFillPattern(pattern);
