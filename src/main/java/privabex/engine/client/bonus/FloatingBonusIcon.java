@@ -96,7 +96,7 @@ public class FloatingBonusIcon extends FloatingSprite {
             // Private copy, so the value text never lands on the shared cached background.
             canvas = CanvasDrawer.createCanvasWithFlags(param.getWidth(), param.getHeight(), true, false);
             try {
-               canvas.drawImage(param, 0, 0);
+               canvas.drawCanvas(param, 0, 0);
             } catch (RuntimeException exc) {
                throw new RuntimeException(new String(new char[] {'E', 'r', 'r', 'o', 'r', ' ', 'c', 'o', 'p', 'y', 'i', 'n', 'g', ' ', 'f', 'l', 'o', 'a', 't', ' ', 'b', 'a', 'c', 'k', 'g', 'r', 'o', 'u', 'n', 'd', ',', ' ', 't', 'a', 'r', 'g', 'e', 't', ' ', 'c', 'a', 'n', 'v', 'a', 's', ' ', 'd', 'i', 'm', 'e', 'n', 's', 'i', 'o', 'n', 's', ' ', '=', ' '}) + canvas.getWidth() + new String(new char[] {' ', 'x', ' '}) + canvas.getHeight(), exc);
             }

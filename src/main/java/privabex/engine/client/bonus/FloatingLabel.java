@@ -119,7 +119,7 @@ public class FloatingLabel extends FloatingSprite
             // then measures the title text before rendering the label canvas
             MapScreen.getGameEngine()
                     .getImageManager()
-                    .loadImage(this.target.getImagePath(),
+                    .loadImage(this.target.getPath(),
                             new ImageManager.ImageLoadCallback()
                             {
                                 @Override

@@ -66,7 +66,7 @@ public abstract class FloatingSprite implements Drawable.DrawableAnimatedAndRemo
     {
         if (canvas() != null)
         {
-            MapScreen.getGameEngine().getImageManager().releaseCanvas(canvas());
+            MapScreen.getGameEngine().getImageManager().clearCanvas(canvas());
         }
     }
 

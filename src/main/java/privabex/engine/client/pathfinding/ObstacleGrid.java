@@ -332,7 +332,7 @@ public class ObstacleGrid extends SpatialGrid {
 	public ObstacleGrid(MapInstanceAbstract map, int playerWidth, int playerHeight) { 
 		// The cell size is fixed at 10. markObstacles uses i*10 and the literal 10 for plot
 		// padding, so these must change together.
-		super(map.getWidth(), map.getHeight(), 10);
+		super(map.getMapMaxX(), map.getMapMaxY(), 10);
 		Rectangle b = HumanPlayer.bounds6;
 		// Twice the HumanPlayer bounds in width and height, shifted back by one width and one
 		// height.
@@ -342,7 +342,7 @@ public class ObstacleGrid extends SpatialGrid {
 		agentWidth = playerWidth; 
 		agentHeight = playerHeight;
 		this.plotCells = new HashSet<>();
-		markObstacles(map.getSectorData().metaData);	
+		markObstacles(map.getSectorData().metadataObjects);	
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import java.util.Set;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.Route.WayPoint;
 import privabex.engine.client.pathfinding.SpatialGrid.CellGrid;
-import privabex.engine.client.pathfinding.SpatialGrid.CellGrid.CellRef;
+import privabex.engine.client.pathfinding.SpatialGrid.CellRef;
 import privabex.engine.client.pathfinding.SpatialGrid.CellVisitor;
 import privabex.engine.client.pathfinding.SpatialGrid.PackedCell;
 import privabex.engine.client.util.Log;

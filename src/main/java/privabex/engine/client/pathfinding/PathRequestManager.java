@@ -116,7 +116,7 @@ public class PathRequestManager {
 
 	    
 		// Non-human players outside the viewport always get true; all others use forceCheck.
-		final boolean flag = (player instanceof HumanPlayer || PrivabexEngineCoreLoader.getInstance().getViewport().isVisible(player.getBounds())) ? forceCheck : true;
+		final boolean flag = (player instanceof HumanPlayer || MapScreen.getInstance().isRectangleVisible(player.getBounds())) ? forceCheck : true;
 		final ObstacleGrid grid = MapScreen.getInstance().getMapSettings();
 		final PlayerPathChecker checker = new PlayerPathChecker(grid, player, flag);
 		if (suppress)
@@ -138,7 +138,7 @@ public class PathRequestManager {
 		// When now is true, the search and callback run on this call stack. Otherwise they run
 		// later on the engine scheduler.
 		if (!now) {
-			PrivabexEngineCoreLoader.getPlatform().getScheduler().schedule(pathFindingTask);
+			PrivabexEngineCoreLoader.getPlatform().scheduleTask(pathFindingTask);
 
 		} else {
 			pathFindingTask.perform();

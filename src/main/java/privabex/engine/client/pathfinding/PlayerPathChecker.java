@@ -58,11 +58,11 @@ class PlayerPathChecker extends PathFinder {
             final MapInstanceAbstract.MapQueryAbstract q = MapScreen.getInstance().getMap().createQuery();
             // Both ends get their own level, so the line check can span a level change between the
             // path point and the from-node.
-            final int c1 = q.getLevel(pathX1, pathY1);
-            final int c2 = q.getLevel(globalX, globalY);
+            final int c1 = q.getElevationAbsoluteForPoint(pathX1, pathY1);
+            final int c2 = q.getElevationAbsoluteForPoint(globalX, globalY);
             // The shared human collision box is used for the swept check, not this player's own
             // bounds, whatever the player type.
-            final Rectangle r = HumanPlayer.COLLISION_BOUNDS;
+            final Rectangle r = HumanPlayer.bounds6;
             // A true result means the line from the path point to the from-node was found blocked.
             if (q.isLineBlocked(pathX1, pathY1, c1, globalX, globalY, c2, r.getWidth(), r.getHeight(), true, player)) {
                 MapScreen.logMessage(
@@ -99,8 +99,8 @@ class PlayerPathChecker extends PathFinder {
             for (int i = 0, s = points.size(); i < s; ++i) {
                 final PathFinder.GridPoint p = points.get(i);
                 final Route.WayPoint w = new Route.WayPoint(p.getX(), p.getY());
-                final Rectangle rect = HumanPlayer.COLLISION_BOUNDS;
-                if (q.isAreaBlocked(w.getX(), w.getY(), rect.getWidth(), rect.getHeight(), true, null, null)) {
+                final Rectangle rect = HumanPlayer.bounds6;
+                if (!q.getContainingOutOfBoundsAreas(w.getX(), w.getY(), rect.getWidth(), rect.getHeight(), true, null, null, false).isEmpty()) {
                     newWayPoints.add(w);
                 }
 
@@ -150,7 +150,7 @@ class PlayerPathChecker extends PathFinder {
                 // construction. The two can differ if the player has moved since.
                 if (player != null) {
                     final List<?> blockers =
-                            q.getRawBlockingObjects(player.getX() +
+                            q.getContainingOutOfBoundsAreas(player.getX() +
                                             player.getBounds2().getMinX2(),
                                     player.getY() +
                                             player.getBounds2().getMinY2(),
@@ -177,7 +177,7 @@ class PlayerPathChecker extends PathFinder {
      * Whether the grid cell overlaps the player's own bounds; without a player every cell counts.
      */
     @Override
-    boolean hasBlockingNeighbor(final SpatialGrid.Node.CellRef cr,
+    boolean hasBlockingNeighbor(final SpatialGrid.CellRef cr,
                                 final int sx, final int sy) {
         // Without a player, every cell counts as a blocking neighbor, and a warning is logged on
         // each call.

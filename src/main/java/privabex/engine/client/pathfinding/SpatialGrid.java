@@ -163,7 +163,7 @@ public class SpatialGrid {
 		// With cellSize 10, a 1000-wide map gives 99 cells. Only cellSize 1 keeps the full count.
 		int width = (tileWidth / cellSize) - (cellSize == 1 ? 0 : 1);
 		int height = (tileHeight / cellSize) - (cellSize == 1 ? 0 : 1);
-		cells = MapScreen.getGameEngine().createCellGrid(width, height);
+		cells = MapScreen.getGameEngine().createTexture(width, height);
 	}
 
 

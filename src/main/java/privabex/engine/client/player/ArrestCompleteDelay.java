@@ -2,7 +2,7 @@ package privabex.engine.client.player;
 
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.Log;
-import privabex.engine.client.util.Scheduler.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 /**
  * Hands control to nextStep 500 ms after the arrest has been saved.

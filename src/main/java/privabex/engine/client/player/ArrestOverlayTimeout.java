@@ -3,7 +3,7 @@ package privabex.engine.client.player;
 import privabex.engine.client.ui.fontgraphic.FontDrawable;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.ValueHolder;
-import privabex.engine.client.util.Scheduler.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 class ArrestOverlayTimeout extends ScheduledTask {
 	final boolean finishDrawable;

@@ -7,13 +7,12 @@ import java.util.Map;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.resource.Fonts;
-import privabex.engine.client.resource.ReadLong;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.ui.fontgraphic.FontDrawable;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.Supplier;
 import privabex.engine.client.util.TransformationOld;
-import privabex.engine.client.util.Scheduler.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 /**
  * Starts an arrest. Pauses the music when the human is involved or the officer is on screen, then
@@ -53,7 +52,7 @@ final class ArrestSequence extends ScheduledTask {
 		// The track keeps playing for arrests the human neither takes part in nor can see.
 		if (suspect.equals(human) || witnesses.contains(human) ||
 		        MapScreen.getInstance().isRectInView(officer.getHitbox())) {
-			ReadLong.readLong(SoundManager.pauseTrack);
+			MapScreen.getGameEngine().getSession().playSound(SoundManager.pauseTrack);
 		}
 		
 		// The drawable is not added to the map here; ArrestOverlay adds it only for a human

@@ -3,7 +3,7 @@ package privabex.engine.client.player;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.bonus.FloatingBonusIcon;
 import privabex.engine.client.domain.FloatingBonusType;
-import privabex.engine.client.util.Scheduler.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 class CashFineNotice extends ScheduledTask {
 	final FineSchedule schedule;

@@ -1,6 +1,6 @@
 package privabex.engine.client.player;
 
-import privabex.engine.client.util.Scheduler.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 class FineSchedule extends ScheduledTask {
 	final FineCharge charge;

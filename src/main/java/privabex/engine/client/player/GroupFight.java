@@ -187,7 +187,7 @@ public class GroupFight<T extends AbstractPlayer> {
             for (T m : members) {
                 // A member in a vehicle is not paired with an opponent outside its window attack
                 // range. It is recorded in outOfRange so its remaining pairings are picked first.
-                if (m.getVehicle() != null && !m.isInVehicleWindowAttackRange(o)) {
+                if (m.getVehicle2() != null && !m.isInVehicleWindowAttackRange(o)) {
                     outOfRange.add(m);
                     continue;
                 }
@@ -201,10 +201,10 @@ public class GroupFight<T extends AbstractPlayer> {
         long sumMembers = 0;
         long sumOpponents = 0;
         for (T m : pairedMembers) {
-            sumMembers += m.getMultiplayerId();
+            sumMembers += m.getEntityId();
         }
         for (T o : opponents) {
-            sumOpponents += o.getMultiplayerId();
+            sumOpponents += o.getEntityId();
         }
 
         // Distance changes alone never reassign targets; only a change in these sums does.

@@ -460,8 +460,8 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			// Puts the bounding box's min corner on the first waypoint. A remote route with no
 			// waypoints throws here.
-			getCharacter().getPosition().setX(remoteRouteC.getWaypoints().get(0).getX() - getBoundingBox2().getMinX2());
-			getCharacter().getPosition().setY(remoteRouteC.getWaypoints().get(0).getY() - getBoundingBox2().getMinY2());
+			getCharacter().getPosition().setX(remoteRouteC.getWaypoints().get(0).getX() - getBounds2().getMinX2());
+			getCharacter().getPosition().setY(remoteRouteC.getWaypoints().get(0).getY() - getBounds2().getMinY2());
 			remoteRouteC.setCompletionCallback(new Callback() {
 				@Override
 				public void perform() {
@@ -565,7 +565,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 						int xDelta = (int) (rectangle.getWidth() * 2.5f);
 						int yDelta = (int) (rectangle.getHeight() * 2.5f);
 						if(getBounds().intersectsRectangle(rectangle.getMinX2() - xDelta, rectangle.getMinY2() - yDelta, rectangle.getWidth() + xDelta * 2, rectangle.getHeight() + yDelta * 2)) {
-							MapScreen.getPlatform().signal(MapScreen.getPlatform().getSignal());
+							MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().pickAnyTrack());
 						}
 					}
 				}.scheduleIn(delay);
@@ -766,7 +766,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 	 * gangsters count.
 	 */
 	private boolean isGangsterNear(int range, boolean anchored) {
-		if (isHostile() && ! isHidden() && target != null && target.getAnchorPosition() != null && (! anchored || target.isLeaderGangster()) && Math.abs(getX() - target.getX()) < range && Math.abs(getY() - target.getY()) < range && target.isGangsterBusy() && ! target.isDead()) {
+		if (isHostile() && ! isHidden() && target != null && target.getAnchorPosition() != null && (! anchored || target.isLeaderGangster()) && Math.abs(getX() - target.getX()) < range && Math.abs(getY() - target.getY()) < range && target.isInHomePosition() && ! target.isDead()) {
 			return true;
 		}
 		return false;
@@ -867,7 +867,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 				return;
 			}
 			final ValueHolder<PathRequestManager.PathResult> result = new ValueHolder<PathRequestManager.PathResult>();
-			pathRequestManager.requestPathWithFlags(getX() + getBoundingBox2().getMinX2(), getY() + getBoundingBox2().getMinY2(), position.getRoundedX() + getBoundingBox2().getMinX2(), position.getRoundedY() + getBoundingBox2().getMinY2(), this, false, true, new CallbackParam<PathRequestManager.PathResult>() {
+			pathRequestManager.requestPathWithFlags(getX() + getBounds2().getMinX2(), getY() + getBounds2().getMinY2(), position.getRoundedX() + getBounds2().getMinX2(), position.getRoundedY() + getBounds2().getMinY2(), this, false, true, new CallbackParam<PathRequestManager.PathResult>() {
 
 				@Override
 				public void perform(PathRequestManager.PathResult param) {
@@ -1145,7 +1145,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 				}
 				Gangster gangster = (Gangster) character;
 				Position followPosition = gangster.getAnchorPosition();
-				if(followPosition == null || ! gangster.isGangsterBusy()) {
+				if(followPosition == null || ! gangster.isInHomePosition()) {
 					continue;
 				}
 				// Distance is measured from the waypoint to the gangster's anchor position,
@@ -1203,7 +1203,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			setTarget2(null);
 		}
 		// Test mode runs last and overrides every roll above: armed, payout 1, no target.
-		if(MapScreen.getAudioManager().testMode) {
+		if(MapScreen.getEngineConfig().testMode) {
 			setWantsDrive(true);
 			setPayout(1);
 			setTarget2(null);
@@ -1239,17 +1239,17 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 					+ new String(new char[]{(char) (int) Math.abs(93.0F)}));
 			return;
 		}
-		VehicleMetaData.WheelPositions tDoor = vehicle.getMetaData().doorPositions.get(vehicle.getFacing());
+		VehicleMetaData.WheelPositions tDoor = vehicle.getMetaData().doorPositions.get(vehicle.getOrientation());
 		// Distance is taken from the door entry's front-left point, offset from the vehicle
 		// position, to the player's center.
 		int dist = GeometryUtil.distance(vehicle.getX() + tDoor.wheelFrontLeft.getRoundedX(), vehicle.getY() + tDoor.wheelFrontLeft.getRoundedY(), player.getCenterX2(), player.getCenterY2());
-		double playerDist = GeometryUtil.angularDistance(GeometryUtil.angleBetween(player.getCenterPosition(), vehicle.getCenter()), vehicle.getFacing().getDegrees());
+		double playerDist = GeometryUtil.angularDistance(GeometryUtil.angleBetween(player.getCenterPosition(), vehicle.getCenter()), vehicle.getOrientation().getDegrees());
 		Position exitPosition = new Position(vehicle.getPosition());
 		exitPosition.translate(vehicle.getExitPosition());
 		int exitDistance = GeometryUtil.distanceTo(exitPosition, player.getCenterX2(), player.getCenterY2());
 		// The door counts as reached when the player's orientation rotated by 4 equals the
 		// vehicle's facing.
-		boolean doorOpen = player.getOrientation().rotate(4).equals(vehicle.getFacing());
+		boolean doorOpen = player.getOrientation().rotate(4).equals(vehicle.getOrientation());
 		// A side jack needs an angle difference under 20, an exit distance under 70 and the door
 		// check above.
 		boolean canSideJack = (playerDist < 20 && exitDistance < 70 && doorOpen);
@@ -1362,7 +1362,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 					int xDelta = (int) (rectangle.getWidth() * 2.5f);
 					int yDelta = (int) (rectangle.getHeight() * 2.5f);
 					if(getBounds().intersectsRectangle(rectangle.getMinX2() - xDelta, rectangle.getMinY2() - yDelta, rectangle.getWidth() + xDelta * 2, rectangle.getHeight() + yDelta * 2)) {
-						MapScreen.getPlatform().signal(MapScreen.getPlatform().getSignal());
+						MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().pickAnyTrack());
 					}
 				}
 			}.scheduleIn(delay);

@@ -71,7 +71,7 @@ public class PlayerGroup {
 			// Each player's companion list is read under its own lock.
 			synchronized(p.companionsLock) {
 				for (AbstractPlayer.Engagement d : p.getCompanions()) {
-					ret = Math.max(Math.max(ret, d.getPrimaryTime()), d.getSecondaryTime());
+					ret = Math.max(Math.max(ret, d.getFirstAttackTime()), d.getLastAttackTime());
 				}
 			}
 		}

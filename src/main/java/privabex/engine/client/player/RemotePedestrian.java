@@ -14,7 +14,7 @@ import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.util.Log;
 import privabex.engine.client.util.Stats;
-import privabex.engine.client.util.Scheduler.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 /**
  * Pedestrian controlled through multiplayer.
@@ -168,7 +168,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 					int hBuffer = (int)(cam.getWidth() * 2.50f),
 						vBuffer = (int)(cam.getHeight() * 2.50f);
 					if (RemotePedestrian.this.getBounds().intersectsRectangle(cam.getMinX2() - hBuffer, cam.getMinY2() - vBuffer, cam.getWidth() + (hBuffer * 2), cam.getHeight() + (vBuffer * 2))) {
-						MapScreen.getPlatform().playSound(MapScreen.getPlatform().getSound());
+						MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().pickAnyTrack());
 					}
 				}
 			}.scheduleIn(sec);
@@ -402,7 +402,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 				new ScheduledTask() {
 					@Override
 					public void onTick() {
-						MapScreen.getPlatform().playSound(MapScreen.getPlatform().getSound());
+						MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().pickAnyTrack());
 					}
 				}.scheduleIn(sec);
 			}

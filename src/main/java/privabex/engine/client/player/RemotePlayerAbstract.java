@@ -339,7 +339,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 			VehicleInstance vehicle = null;
 			
 			for (VehicleInstance vehicleInstance : mapQuery2.getVehicles()) {
-				if (vehicleInstance.getVehicle().getId() == shoot.getHitKilledPedestrianDriverVehicleId()) {
+				if (vehicleInstance.getVehicleEntity().getId() == shoot.getHitKilledPedestrianDriverVehicleId()) {
 					vehicle = vehicleInstance;
 					break;
 				}
@@ -690,10 +690,10 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	
 	@Override
 	void onReset() {
-		if (getSpriteSet().isDirectionSet()
+		if (getVelocity().isDirectionSet()
 				&& MapScreen.getInstance().intersectsBounds(getBounds().getMinX2(), getBounds().getMinY2(), getBounds().getWidth(), getBounds().getHeight())) {
 			// Face the current direction of movement.
-			turnTo(Orientation.between(getX(), getY(), (int)(getX() + (getSpriteSet().getDirectionX() * 100)), (int)(getY() + (getSpriteSet().getDirectionY() * 100)), getOrientation()));
+			turnTo(Orientation.between(getX(), getY(), (int)(getX() + (getVelocity().getDirectionX() * 100)), (int)(getY() + (getVelocity().getDirectionY() * 100)), getOrientation()));
 		}
 	}
 	
@@ -810,8 +810,8 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 					setRoute2(new Route(Arrays.asList(delayedRouteStart)));
 				}
 				
-				getSpriteSet().setDirectionX(0);
-				getSpriteSet().setDirectionY(0);
+				getVelocity().setDirectionX(0);
+				getVelocity().setDirectionY(0);
 			}
 			
 			if (lastPosition5 == null) {
@@ -824,8 +824,8 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				
 				if (instant || targetMoveArrived) {
 					
-					getSpriteSet().setDirectionX(0);
-					getSpriteSet().setDirectionY(0);
+					getVelocity().setDirectionX(0);
+					getVelocity().setDirectionY(0);
 					
 					setRoute2(new Route(Arrays.asList(new Route.WayPoint(getOffset().getMinX2() + x, getOffset().getMinY2() + y))));
 				} else {
@@ -852,7 +852,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				}
 			}
 			
-			if (!getSpriteSet().isDirectionSet()) {
+			if (!getVelocity().isDirectionSet()) {
 				turnTo(orientation);
 			}
 			
@@ -950,7 +950,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 					boolean shotgun = getWeaponKind().equals(WeaponSpriteSet.SHOTGUN);
 					
 					// Play the holster sound when the player is near the viewport.
-					newState.setSequence(new AnimationSequence(getWeaponKind().getBackSprite(getCachedResource(), getVehicle2() != null),
+					newState.setSequence(new AnimationSequence(getWeaponKind().getBackSprite(getOrLoadResource(), getVehicle2() != null),
 							new AnimationSequence.SpriteSequenceFrame[] { new AnimationSequence.SpriteSequenceFrame(shotgun ? 1 : 3, new Callback() {
 																
 								@Override

@@ -23,8 +23,8 @@ class VehicleEntryCheck extends ScheduledTask {
 					&& !task.action.self.isDrawing()
 					&& !task.action.self.isArmed()
 					&& task.action.self.getRoute4() == null
-					&& (task.action.self.getSpriteSet().getX() == 0.0F
-							&& task.action.self.getSpriteSet().getY() == 0.0F
+					&& (task.action.self.getVelocity().getX() == 0.0F
+							&& task.action.self.getVelocity().getY() == 0.0F
 							|| task.action.self.isHurt())) {
 				// Being hit by a vehicle, or already being in one, also cancels the entry.
 				if (!(task.action.self.getCurrentState() instanceof AbstractPlayer.StateHitByVehicle)

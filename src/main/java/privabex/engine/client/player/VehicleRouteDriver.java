@@ -18,7 +18,7 @@ import privabex.engine.client.domain.map.PositionAndOrientation;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.comet.CometMessageSender;
-import privabex.engine.client.platform.SoundFactory;
+import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CallbackParam;
@@ -170,7 +170,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 			// Sound uses the real viewport, not the enlarged one, so jolts just outside the screen
 			// stay silent. There is an 80% chance of a random sound, otherwise hudTrackE.
 			if (rectangle.intersectsRectangle(getVehicle().getX(), getVehicle().getY(), getVehicle().getWidth(), getVehicle().getHeight())) {
-				MapScreen.getPlatform().playSound(Math.random() > 0.2 ? MapScreen.getPlatform().getRandomSound() : SoundFactory.hudTrackE);
+				MapScreen.getGameEngine().getSession().playSound(Math.random() > 0.2 ? MapScreen.getGameEngine().getSession().randomMusicTrackV() : SoundManager.hudTrackE);
 			}
 		}
 		Route.WayPoint lastWaypoint = getRoute().getWaypoints().get(getRoute().getWaypoints().size() - 1);
