@@ -968,7 +968,7 @@ public abstract class CanvasCommand {
 				} catch (RuntimeException e) {
 					failure = e;
 				}
-				if (imageManager.isInternalImage(path)) {
+				if (imageManager.isManagedImage(path)) {
 					throw failure;
 				}
 				PlatformBitmap bitmap = cache.getProxy(path);
@@ -1300,7 +1300,7 @@ public abstract class CanvasCommand {
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
 			String imageName = argReader.readString(command, argInd);
-			if (imageManager.isInternalImage(imageName)) {
+			if (imageManager.isManagedImage(imageName)) {
 				String name = ImageManager.stripImagePath(imageName);
 				imageManager.loadImage("/" + name, null);
 			} else {
