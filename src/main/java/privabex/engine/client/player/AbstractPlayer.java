@@ -10383,11 +10383,22 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites idleOther;
       private DirectionalSprites walkSprite;
       private DirectionalSprites damagedFrames;
+      private DirectionalSprites shellFrames;
+      private DirectionalSprites trailFrames;
+      private DirectionalSprites debrisFrames;
+      private DirectionalSprites ringFrames;
+      private DirectionalSprites wreckFrames;
+      private DirectionalSprites corpseFrames;
+      private DirectionalSprites stockFrames;
+      private DirectionalSprites gripFrames;
+      private DirectionalSprites sightFrames;
+      private DirectionalSprites sheathFrames;
+      private SpriteSheet offsetSource;
 
       /**
-       * Copies every value it uses from the given sheet once, here, and holds no link back to it,
-       * so later changes on the source don't show through. With reduce set, everything from the
-       * fly sprite onward stays null.
+       * Copies every value it uses from the given sheet once, here, so later changes on the source
+       * don't show through; only the weapon, shell and machine-gun offsets are read from the
+       * source on each call. With reduce set, everything from the fly sprite onward stays null.
        */
       public CharacterAnimationSet(final SpriteSheet resources, final boolean reduce) {
         // frameCount holds the column count and frameRate the row count; getColumns and getRows
@@ -10395,6 +10406,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.frameCount = resources.getColumns();
         this.frameRate = resources.getRows();
         this.index = resources.getFrameCount();
+        // The weapon, shell and machine-gun offsets are read from the sheet on each call.
+        this.offsetSource = resources;
 
         this.eastPosition = resources.getSeatOffset(Orientation.EAST);
         this.northPosition = resources.getSeatOffset(Orientation.NORTH);
@@ -10579,6 +10592,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           this.comboFrames = resources.getComboSprite().copy();
           this.finisherFrames = resources.getSwitchSprite().copy();
           this.specialFrames = resources.getMuzzleFlashSprite().copy();
+          this.shellFrames = resources.getShellSprite().copy();
+          this.trailFrames = resources.getTrailSprite().copy();
+          this.debrisFrames = resources.getDebrisSprite().copy();
+          this.ringFrames = resources.getRingSprite().copy();
+          this.wreckFrames = resources.getWreckSprite().copy();
+          this.corpseFrames = resources.getCorpseSprite().copy();
+          this.stockFrames = resources.getStockSprite().copy();
+          this.gripFrames = resources.getGripSprite().copy();
+          this.sightFrames = resources.getSightSprite().copy();
+          this.sheathFrames = resources.getSheathSprite().copy();
         }
       }
 
@@ -10895,6 +10918,271 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       @Override
       public DirectionalSprites getCursorSprite() {
         return this.mountFrames;
+      }
+
+      @Override
+      public DirectionalSprites getSmokeSprite() {
+        return this.dieSprite;
+      }
+
+      @Override
+      public DirectionalSprites getFlashSprite() {
+        return this.jabFrames;
+      }
+
+      @Override
+      public DirectionalSprites getExplosionSprite() {
+        return this.explosionFrames;
+      }
+
+      @Override
+      public DirectionalSprites getSparkSprite() {
+        return this.shootSprite;
+      }
+
+      @Override
+      public int getFrameCount() {
+        return this.index;
+      }
+
+      @Override
+      public DirectionalSprites getTurretSprite() {
+        return this.jumpFrames;
+      }
+
+      @Override
+      public DirectionalSprites getBarrelSprite() {
+        return this.catchFrames;
+      }
+
+      @Override
+      public DirectionalSprites getMagazineSprite() {
+        return this.blockFrames;
+      }
+
+      @Override
+      public DirectionalSprites getPelletSprite() {
+        return this.kickSprite;
+      }
+
+      @Override
+      public DirectionalSprites getCasingSprite() {
+        return this.aimSprite;
+      }
+
+      @Override
+      public DirectionalSprites getMuzzleFlashSprite() {
+        return this.specialFrames;
+      }
+
+      @Override
+      public DirectionalSprites getHolsterSprite() {
+        return this.crouchSprite;
+      }
+
+      @Override
+      public DirectionalSprites getWheelSprite() {
+        return this.carryFrames;
+      }
+
+      @Override
+      public DirectionalSprites getPropSprite() {
+        return this.dodgeFrames;
+      }
+
+      @Override
+      public SpriteSheet.IntArrayBox getOffsetTable() {
+        return this.overlaySprite;
+      }
+
+      @Override
+      public DirectionalSprites getBeltSprite() {
+        return this.beltFrames;
+      }
+
+      @Override
+      public DirectionalSprites getCapSprite() {
+        return this.dismountFrames;
+      }
+
+      @Override
+      public Position getSmokeOffset(final Orientation direction) {
+        if (Orientation.EAST.equals(direction))
+          return this.climbEast;
+        if (Orientation.NORTH.equals(direction))
+          return this.climbNorth;
+        if (Orientation.NORTHEAST.equals(direction))
+          return this.climbNorthEast;
+        if (Orientation.NORTHWEST.equals(direction))
+          return this.climbNorthWest;
+        if (Orientation.SOUTH.equals(direction))
+          return this.climbSouth;
+        if (Orientation.SOUTHEAST.equals(direction))
+          return this.climbSouthEast;
+        if (Orientation.SOUTHWEST.equals(direction))
+          return this.climbSouthWest;
+        if (Orientation.WEST.equals(direction))
+          return this.climbWest;
+
+        // Same rule as getAttackOffset: null or any unlisted orientation throws.
+        throw new IllegalStateException("Unknown orientation '" + direction + "'");
+      }
+
+      @Override
+      public Position getMuzzleOffset(final Orientation direction) {
+        if (Orientation.EAST.equals(direction))
+          return this.eastTimeline;
+        if (Orientation.NORTH.equals(direction))
+          return this.northTimeline;
+        if (Orientation.NORTHEAST.equals(direction))
+          return this.northEastTimeline;
+        if (Orientation.NORTHWEST.equals(direction))
+          return this.northWestTimeline;
+        if (Orientation.SOUTH.equals(direction))
+          return this.runSouth;
+        if (Orientation.SOUTHEAST.equals(direction))
+          return this.runSouthEast;
+        if (Orientation.SOUTHWEST.equals(direction))
+          return this.runSouthWest;
+        if (Orientation.WEST.equals(direction))
+          return this.runWest;
+
+        // Same rule as getAttackOffset: null or any unlisted orientation throws.
+        throw new IllegalStateException("Unknown orientation '" + direction + "'");
+      }
+
+      @Override
+      public Position getPelletOffset(final Orientation direction) {
+        if (Orientation.EAST.equals(direction))
+          return this.eastDuration;
+        if (Orientation.NORTH.equals(direction))
+          return this.hurtNorth;
+        if (Orientation.NORTHEAST.equals(direction))
+          return this.hurtNorthEast;
+        if (Orientation.NORTHWEST.equals(direction))
+          return this.hurtNorthWest;
+        if (Orientation.SOUTH.equals(direction))
+          return this.hurtSouth;
+        if (Orientation.SOUTHEAST.equals(direction))
+          return this.hurtSouthEast;
+        if (Orientation.SOUTHWEST.equals(direction))
+          return this.hurtSouthWest;
+        if (Orientation.WEST.equals(direction))
+          return this.hurtWest;
+
+        // Same rule as getAttackOffset: null or any unlisted orientation throws.
+        throw new IllegalStateException("Unknown orientation '" + direction + "'");
+      }
+
+      @Override
+      public Position getSeatOffset(final Orientation direction) {
+        if (Orientation.EAST.equals(direction))
+          return this.eastPosition;
+        if (Orientation.NORTH.equals(direction))
+          return this.northPosition;
+        if (Orientation.NORTHEAST.equals(direction))
+          return this.northEastPosition;
+        if (Orientation.NORTHWEST.equals(direction))
+          return this.northWestPosition;
+        if (Orientation.SOUTH.equals(direction))
+          return this.southPosition;
+        if (Orientation.SOUTHEAST.equals(direction))
+          return this.southEastPosition;
+        if (Orientation.SOUTHWEST.equals(direction))
+          return this.southWestPosition;
+        if (Orientation.WEST.equals(direction))
+          return this.walkWest;
+
+        // Same rule as getAttackOffset: null or any unlisted orientation throws.
+        throw new IllegalStateException("Unknown orientation '" + direction + "'");
+      }
+
+      @Override
+      public Position getScopeOffset(final Orientation direction) {
+        if (Orientation.EAST.equals(direction))
+          return this.eastSpriteA;
+        if (Orientation.NORTH.equals(direction))
+          return this.idleNorth;
+        if (Orientation.NORTHEAST.equals(direction))
+          return this.idleNorthEast;
+        if (Orientation.NORTHWEST.equals(direction))
+          return this.idleNorthWest;
+        if (Orientation.SOUTH.equals(direction))
+          return this.idleSouth;
+        if (Orientation.SOUTHEAST.equals(direction))
+          return this.idleSouthEast;
+        if (Orientation.SOUTHWEST.equals(direction))
+          return this.idleSouthWest;
+        if (Orientation.WEST.equals(direction))
+          return this.idleWest;
+
+        // Same rule as getAttackOffset: null or any unlisted orientation throws.
+        throw new IllegalStateException("Unknown orientation '" + direction + "'");
+      }
+
+      @Override
+      public DirectionalSprites getShellSprite() {
+        return this.shellFrames;
+      }
+
+      @Override
+      public DirectionalSprites getTrailSprite() {
+        return this.trailFrames;
+      }
+
+      @Override
+      public DirectionalSprites getDebrisSprite() {
+        return this.debrisFrames;
+      }
+
+      @Override
+      public DirectionalSprites getRingSprite() {
+        return this.ringFrames;
+      }
+
+      @Override
+      public DirectionalSprites getWreckSprite() {
+        return this.wreckFrames;
+      }
+
+      @Override
+      public DirectionalSprites getCorpseSprite() {
+        return this.corpseFrames;
+      }
+
+      @Override
+      public DirectionalSprites getStockSprite() {
+        return this.stockFrames;
+      }
+
+      @Override
+      public DirectionalSprites getGripSprite() {
+        return this.gripFrames;
+      }
+
+      @Override
+      public DirectionalSprites getSightSprite() {
+        return this.sightFrames;
+      }
+
+      @Override
+      public DirectionalSprites getSheathSprite() {
+        return this.sheathFrames;
+      }
+
+      @Override
+      public Position getMachinegunOffset(final Orientation direction) {
+        return this.offsetSource.getMachinegunOffset(direction);
+      }
+
+      @Override
+      public Position getShellOffset(final Orientation direction) {
+        return this.offsetSource.getShellOffset(direction);
+      }
+
+      @Override
+      public Position getWeaponOffset(final WeaponType weapon, final Orientation direction) {
+        return this.offsetSource.getWeaponOffset(weapon, direction);
       }
     }
 
