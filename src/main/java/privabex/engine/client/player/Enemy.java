@@ -242,7 +242,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// A missing route counts as zero waypoints left, so a routeless enemy is treated as
 			// ahead of every member that still has waypoints.
 			int wayPointsLeft = (r == null ? 0 : r.getWaypoints().size());
-			EnemyGroup group = Enemy.this.getState();
+			PlayerGroup group = Enemy.this.getState();
 			if (group != null && Enemy.this.groupPaceThrottle.isElapsed() && group.isKeepingTogether()) {
 				// Slow down when ahead of a distant group member and let that member catch up.
 				for (AbstractPlayer p : group.getMembers()) {
@@ -931,7 +931,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                         // first remote player among the companions
                         synchronized (companionsLock) {
-                            for (AbstractPlayer.CompanionInfo enemy : getCompanions()) {
+                            for (AbstractPlayer.Engagement enemy : getCompanions()) {
                                 if (enemy.getPlayer() instanceof RemotePlayerAbstract) {
                                     seenPlayer = ((RemotePlayerAbstract)enemy.getPlayer());
                                     break;
@@ -959,7 +959,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                         BaseCharacter leader = isTargetingGangster() ? getCharacter().getWorkerStatus().getLeader() : null;
 
                         synchronized (companionsLock) {
-                            for (AbstractPlayer.CompanionInfo seenEnemy : getCompanions()) {
+                            for (AbstractPlayer.Engagement seenEnemy : getCompanions()) {
                                 myMinDistance = Math.min(myMinDistance, GeometryUtil.distance(seenEnemy.getPlayer().getX(), seenEnemy.getPlayer().getY(), oldx, oldy));
                                 if (leader != null) {
                                     leaderMinDistance = Math.min(leaderMinDistance, GeometryUtil.distance(seenEnemy.getPlayer().getX(), seenEnemy.getPlayer().getY(), leader.getPosition().getX(), leader.getPosition().getY()));
@@ -992,7 +992,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                                     VehicleInstance[] vehicles = new VehicleInstance[2];
                                     vehicles[1] = getVehicle2();
                                     synchronized (companionsLock) {
-                                        for (AbstractPlayer.CompanionInfo companion : getCompanions()) {
+                                        for (AbstractPlayer.Engagement companion : getCompanions()) {
                                             vehicles[0] = companion.getPlayer().getVehicle2();
                                             if (mapQuery2.findObstruction(companion.getPlayer().getCenterX3(), companion.getPlayer().getCenterY(), companion.getPlayer().getElevation(), oldx + getBounds2().getMinX2() + getBounds2().getWidth() / 2, getBounds2().getMinY2() + oldy + getBounds2().getHeight() / 2, elevation, vehicles) == null) {
                                                 canMoveAroundInto = true;
@@ -3578,7 +3578,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         long lastAttackTime = getLastShotTime();
 
         synchronized (companionsLock) {
-            for (final CompanionInfo companion : getCompanions()) {
+            for (final Engagement companion : getCompanions()) {
                 lastAttackTime = Math.max(lastAttackTime, companion.getStartTime());
                 lastAttackTime = Math.max(lastAttackTime, companion.getPrimaryTime());
                 lastAttackTime = Math.max(lastAttackTime, companion.getSecondaryTime());

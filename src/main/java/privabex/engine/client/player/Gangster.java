@@ -5193,7 +5193,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      * match wins. An unknown prefix throws IllegalArgumentException carrying the sprite name, and
      * a null sprite name throws a NullPointerException.
      */
-    public static Gangster fromEnemy(final privabex.engine.client.domain.entity.Enemy enemy, final EnemyGroup enemyGang, final MapInstanceAbstract mapInstance) {
+    public static Gangster fromEnemy(final privabex.engine.client.domain.entity.Enemy enemy, final PlayerGroup enemyGang, final MapInstanceAbstract mapInstance) {
         final String spriteName = enemy.getSpriteName();
 
         Gangster gangster;
@@ -5225,7 +5225,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      * static field, while fromEnemy uses literal prefixes, so changing one does not change the
      * other.
      */
-    public static Gangster createByType(final String spriteName, final int x, final int y, final WeaponType weaponType, final int direction, final Orientation orientation, final EnemyGroup group, final MapInstanceAbstract mapInstance) {
+    public static Gangster createByType(final String spriteName, final int x, final int y, final WeaponType weaponType, final int direction, final Orientation orientation, final PlayerGroup group, final MapInstanceAbstract mapInstance) {
         if (spriteName.startsWith(ThugGangster.variantSuffix)) {
             final Position position = new Position(x, y);
             // The group id is turned into a String; a null group leaves that argument null.
