@@ -770,7 +770,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							synchronized(companionsLock) {
 								for (Engagement engagement : getCompanions()) {
-									if (engagement.getPlayer().isActive() && !engagement.getPlayer().isFleeing()) {
+									if (engagement.getPlayer().isActive2() && !engagement.getPlayer().isFleeing()) {
 										noActiveEngagement = false;
 										break;
 									}
@@ -7812,7 +7812,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // The body is only touched under the shared physics lock, and skipped entirely
                     // when no body exists.
                     synchronized (PhysicsLock.LOCK) {
-                        getBody().E(getVehicle2() == null);
+                        getPhysicsBody().setActive(getVehicle2() == null);
                     }
                 }
                 onRevived();
@@ -8903,7 +8903,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public boolean hasClearPathTo(AbstractPlayer player) {
         // The target's own vehicle is ignored, so a seated target is not hidden by the car it sits
         // in.
-        return isPathClear(player.getCollisionRect(), player.getElevation(), player.getVehicle2());
+        return isPathClear(player.getCollisionBounds(), player.getElevation(), player.getVehicle2());
     }
 
     public void setAnimationListener(PlayerMarker marker) {

@@ -1528,7 +1528,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             }
         } else if (isTargetingGangster()) {
             if (targetDrawn
-                    || target.getCharacterState() instanceof IStateShooting) {
+                    || target.getCurrentState() instanceof IStateShooting) {
                 // Gangster targets that are moving upright or shooting get the same tenfold cut
                 // but never the cover branch.
                 targetSkew = (int) Math.round(targetSkew * .10D);
