@@ -2299,8 +2299,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				worker.revive();
 				worker.setY(position.getRoundedX());
 				worker.setX(position.getRoundedY());
-				worker.getOffset().setX(0);
-				worker.getOffset().setY(0);
+				worker.getVelocity().setX(0);
+				worker.getVelocity().setY(0);
 			}
 
 			// "Far" means more than 1.5 viewport widths from the player; an 800-wide viewport
@@ -2353,8 +2353,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				}
 
 				// Offsets are cleared after either branch moves the worker.
-				worker.getOffset().setX(0);
-				worker.getOffset().setY(0);
+				worker.getVelocity().setX(0);
+				worker.getVelocity().setY(0);
 			}
 		}
 	}
@@ -2488,8 +2488,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			lastPosition4.setY(getY());
 
 			// The current offset is stored with the new position.
-			offsetX = getOffset().getX();
-			offsetY = getOffset().getY();
+			offsetX = getVelocity().getX();
+			offsetY = getVelocity().getY();
 
 			startBlinking();
 
@@ -3607,14 +3607,14 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
  	 */
     public Rectangle findVisibleTarget() {
 
-        if(getHitRectangles() != null) {
+        if(getCollisionRects() != null) {
             // Walks backwards so the last matching rectangle wins. Null entries are skipped. Null
             // is returned when there are no rectangles or none intersect the viewport.
-            for(int ctr = getHitRectangles().length - 1; ctr >= 0; ctr--) {
-                if(getHitRectangles()[ctr] != null && PrivabexEngineCoreLoader.getInstance().getViewportBounds()
-                        .intersectsRectangle(getHitRectangles()[ctr])) {
+            for(int ctr = getCollisionRects().length - 1; ctr >= 0; ctr--) {
+                if(getCollisionRects()[ctr] != null && PrivabexEngineCoreLoader.getInstance().getViewportBounds()
+                        .intersectsRectangle(getCollisionRects()[ctr])) {
 
-                    return getHitRectangles()[ctr];
+                    return getCollisionRects()[ctr];
                 }
             }
         }
