@@ -18,7 +18,7 @@ import privabex.engine.client.camera.StatusLabel;
 import privabex.engine.client.bonus.FloatingSprite;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.BottomToggleBar;
-import privabex.engine.client.drawer.DrawerWidget;
+import privabex.engine.client.ui.dashboard.GearSelector;
 import privabex.engine.client.drawer.MiniMap;
 import privabex.engine.client.drawer.TimedNotice;
 import privabex.engine.client.drawer.WeaponSelectPanel;
@@ -30,6 +30,7 @@ import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.transition.ColumnWipe;
 import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.sprite.damage.Effect;
 import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.domain.geometry.Shape;
 import privabex.engine.client.domain.map.Orientation;
@@ -127,8 +128,8 @@ public class SpriteRenderer {
              CoverAreaSprite sp1 = (CoverAreaSprite)o1;
              CoverAreaSprite sp2 = (CoverAreaSprite)o2;
              
-             int order1 = (sp1.getCover().getLinks() != null? sp1.getCover().getLinks().size() : 0) + (sp1.getCover().isPriority()? 1000 : 0);
-             int order2 = (sp2.getCover().getLinks() != null? sp2.getCover().getLinks().size() : 0) + (sp2.getCover().isPriority()? 1000 : 0);             
+             int order1 = (sp1.getCoverArea().getSmallerIntersectingCoverAreas() != null? sp1.getCoverArea().getSmallerIntersectingCoverAreas().size() : 0) + (sp1.getCoverArea().isShadow()? 1000 : 0);
+             int order2 = (sp2.getCoverArea().getSmallerIntersectingCoverAreas() != null? sp2.getCoverArea().getSmallerIntersectingCoverAreas().size() : 0) + (sp2.getCoverArea().isShadow()? 1000 : 0);             
   
              return order2 > order1 ? 1 : -1; 
          }
@@ -333,8 +334,8 @@ public class SpriteRenderer {
             needsRefresh = force
                     || !force && lastFlag 
                     || PrivabexEngineCoreLoader.getInstance().isFullRedraw()
-                    || lastCameraX != getCamera().getX()
-                    || lastCameraY != getCamera().getY();
+                    || lastCameraX != getCamera().getViewX()
+                    || lastCameraY != getCamera().getViewY();
             
             trackedDrawables.clear();
         }
@@ -375,8 +376,8 @@ public class SpriteRenderer {
         
         if (!clip.intersects(drawableRect)) return false;
 
-        int diffX = d.getX() - getCamera().getX();
-        int diffY = d.getDepth() - getCamera().getY();
+        int diffX = d.getX() - getCamera().getViewX();
+        int diffY = d.getDepth() - getCamera().getViewY();
         
         // add bypasses the cache, so any drawable inside clip counts as changed.
         CachedBounds cached = add? null : entryCache.get(d);
@@ -404,7 +405,7 @@ public class SpriteRenderer {
             batch.trackedDrawables.add((Drawable.Hittable)d);
         }
         
-        return collectDrawable(d, getCamera().getVisibleArea(), target, unchanged, add);
+        return collectDrawable(d, getCamera().getViewport(), target, unchanged, add);
     }
     
     /**
@@ -478,7 +479,7 @@ public class SpriteRenderer {
         boolean render = false;
         
         for (Drawable d : drawables) {
-            if (d instanceof Completable && !((Completable)d).isComplete()) {           
+            if (d instanceof Completable && !((Completable)d).isDone()) {           
                 if (!render) {
                     canvas.save();
                     canvas.beginPath();
@@ -489,17 +490,17 @@ public class SpriteRenderer {
                 if (d instanceof ClippedAreaDrawable) {
                     ClippedAreaDrawable cad = (ClippedAreaDrawable)d;
                     
-                    Shape.Point[] path = cad.getArea().getShape().getPoints();
+                    Shape.Point[] path = cad.getClipArea().getShape().getPoints();
     
                     // Needs at least one point per shape. Points are in map space and are moved to
                     // screen space by subtracting elevation and the camera origin passed in as c.
-                    canvas.moveTo(path[0].getX() - c.getMinX2(), path[0].getY() - cad.getArea().getElevation().intValue() - c.getMinY2());
+                    canvas.moveTo(path[0].getX() - c.getMinX2(), path[0].getY() - cad.getClipArea().getElevation().intValue() - c.getMinY2());
                     
                     // The outline is traced from the last point back to the first. Under the
                     // nonzero winding rule, an outline wound opposite to the rectangle is cut out
                     // of the clip instead of added to it.
                     for (int i=path.length - 1; i >= 0; i--) {
-                        canvas.lineTo(path[i].getX() - c.getMinX2(), path[i].getY() - cad.getArea().getElevation().intValue() - c.getMinY2());
+                        canvas.lineTo(path[i].getX() - c.getMinX2(), path[i].getY() - cad.getClipArea().getElevation().intValue() - c.getMinY2());
                     }
                 } 
             }
@@ -517,7 +518,7 @@ public class SpriteRenderer {
      * markers can reveal the occluder too. When isSolidOnGround is true, a drawable must stand
      * inside or in front of the occluder's base, not just overlap it.
      */
-    public interface Occluder extends MapInstanceAbstract.HumanObject {
+    public interface Occluder extends Drawable {
         boolean blocksPoint(int x, int y);
         boolean isBlocking();
         boolean overlapsRect(int x, int y, int w, int h);
@@ -556,8 +557,8 @@ public class SpriteRenderer {
      * to repaint.
      */
     private Rectangle computeBounds(List<Drawable> drawables) {
-        int minX = getCamera().getWidth() + 1;
-        int minY = getCamera().getHeight() + 1;
+        int minX = getCamera().getViewWidth() + 1;
+        int minY = getCamera().getViewHeight() + 1;
         int maxX = -1;
         int maxY = -1;
 
@@ -569,19 +570,19 @@ public class SpriteRenderer {
                 minY = Math.min(cached.cachedY, minY);
                 maxY = Math.max(cached.cachedY + cached.cachedHeight, maxY);
             }
-            minX = Math.max(0, Math.min(d.getX() - getCamera().getX(), minX));
-            maxX = Math.max(d.getX() + d.getWidth() - getCamera().getX(), maxX);
-            minY = Math.max(0, Math.min(d.getDepth() - getCamera().getY(), minY));
-            maxY = Math.max(d.getDepth() + d.getHeight() - getCamera().getY(), maxY);
+            minX = Math.max(0, Math.min(d.getX() - getCamera().getViewX(), minX));
+            maxX = Math.max(d.getX() + d.getWidth() - getCamera().getViewX(), maxX);
+            minY = Math.max(0, Math.min(d.getDepth() - getCamera().getViewY(), minY));
+            maxY = Math.max(d.getDepth() + d.getHeight() - getCamera().getViewY(), maxY);
         }
 
         Rectangle cull = null;
 
         if (minX < maxX && minY < maxY) {
             cull = unionRect;
-            unionRect.set(minX, minY, 
-                    Math.min(getCamera().getWidth(), maxX - minX), 
-                    Math.min(getCamera().getHeight(), maxY - minY));
+            unionRect.setBounds(minX, minY, 
+                    Math.min(getCamera().getViewWidth(), maxX - minX), 
+                    Math.min(getCamera().getViewHeight(), maxY - minY));
         }
 
         return cull;
@@ -609,8 +610,8 @@ public class SpriteRenderer {
             
             if (getEngine().getInputDevice().getOverlay() != null) {
                 getEngine().getInputDevice().getOverlay().draw(canvas, 
-                        getEngine().getInputDevice().getOverlay().getX() - getCamera().getX(),  
-                        getEngine().getInputDevice().getOverlay().getY() - getCamera().getY(), null, -1, -1);
+                        getEngine().getInputDevice().getOverlay().getX() - getCamera().getViewX(),  
+                        getEngine().getInputDevice().getOverlay().getY() - getCamera().getViewY(), null, -1, -1);
                 
                 // Hits go only to the overlay while it covers the screen.
                 batch.trackedDrawables.clear();
@@ -628,7 +629,7 @@ public class SpriteRenderer {
             // the start.
             if (d == null) break;
             
-            addToBatch(d, getCamera().getVisibleArea(), batch, false);
+            addToBatch(d, getCamera().getViewport(), batch, false);
         }
 
         // Forced frames skip everything below except endFrame.
@@ -650,13 +651,13 @@ public class SpriteRenderer {
                 }
                 else {
                     cull = viewRect;
-                    viewRect.set(0, 0, getCamera().getWidth(), getCamera().getHeight());
+                    viewRect.setBounds(0, 0, getCamera().getViewWidth(), getCamera().getViewHeight());
                 }
 
                 if (cull != null) {
                     // Turns the screen-space cull into map space: cull (100,50,42,32) with the
                     // camera at (1000,2000) gives (1100,2050,42,32).
-                    clipRect.set(cull.getMinX2() + getCamera().getX(), cull.getMinY2() + getCamera().getY(), cull.getWidth(), cull.getHeight());
+                    clipRect.setBounds(cull.getMinX2() + getCamera().getViewX(), cull.getMinY2() + getCamera().getViewY(), cull.getWidth(), cull.getHeight());
                 }
                 
                 for (Drawable p : batch.drawables) {
@@ -688,8 +689,8 @@ public class SpriteRenderer {
             }
             
             if (map != null) {
-                for (final ClippedAreaDrawable sd : mapQuery.getClippedAreas(getCamera().getVisibleArea(), true)) {
-                    final Shape clipper = sd.getArea().getShape();
+                for (final ClippedAreaDrawable sd : mapQuery.findClippingSprites(getCamera().getViewport(), true)) {
+                    final Shape clipper = sd.getClipArea().getShape();
 
                     boolean clip = false;
                     for (Drawable d : visibleDrawables) {
@@ -697,8 +698,8 @@ public class SpriteRenderer {
                             // The probe is shifted by the area's own y offset before testing
                             // against its shape. Only players, effects and vehicles can pull a
                             // clipped area in.
-                            probeRect.set(d.getX(), d.getDepth() + sd.getYOffset(), d.getWidth(), d.getHeight());
-                            if (clipper.intersectsRectangle(probeRect)) {
+                            probeRect.setBounds(d.getX(), d.getDepth() + sd.getClipTop(), d.getWidth(), d.getHeight());
+                            if (clipper.intersects(probeRect)) {
                                 clip = true; break;
                             }
                         }
@@ -716,13 +717,13 @@ public class SpriteRenderer {
             if (map != null) {   
                 occluders.clear();
                 
-                occluders.addAll(mapQuery.getOccluders(getCamera().getVisibleArea(), true));
+                occluders.addAll(mapQuery.findCoverSprites(getCamera().getViewport(), true));
 
                 // The world tile layer competes as an occluder only while it overlaps the camera
                 // rectangle.
                 ShapeTileLayer layer = PrivabexEngineCoreLoader.getInstance().getWorld().getTileLayer();
                 
-                if (layer != null && layer.overlapsRect(getCamera().getX(), getCamera().getY(), getCamera().getWidth(), getCamera().getHeight())) {
+                if (layer != null && layer.overlapsRect(getCamera().getViewX(), getCamera().getViewY(), getCamera().getViewWidth(), getCamera().getViewHeight())) {
                     occluders.add(layer);
                 }
                 
@@ -746,7 +747,7 @@ public class SpriteRenderer {
                                     // give x 110 to 130. An occluder that is solid on the ground
                                     // shows only if a bottom corner of the strip is blocked or the
                                     // 1px line at the feet touches it.
-                                    playerRect.set(pl.getBodyBounds().getMinX() + (pl.getBodyBounds().getWidth()/2 - 10), pl.getBodyBounds().getY(), 20, pl.getBodyBounds().getHeight());
+                                    playerRect.setBounds(pl.getHitBounds().getMinX2() + (pl.getHitBounds().getWidth()/2 - 10), pl.getHitBounds().getMinY2(), 20, pl.getHitBounds().getHeight());
                                     
                                     if (occluder.blocksPoint(playerRect.getMinX2(), playerRect.getMinY2() + playerRect.getHeight()) 
                                         || occluder.blocksPoint(playerRect.getMinX2() + playerRect.getWidth(), playerRect.getMinY2() + playerRect.getHeight())
@@ -827,16 +828,16 @@ public class SpriteRenderer {
                         // Unless unclipped, the repaint area is cut to the map's bounding box
                         // before tiles are looked up.
                         if (!MapScreen.getEngineConfig().isMapUnclipped()) {
-                            x = Math.max(x, map.getShape().getBounds().getX());
-                            y = Math.max(y, map.getShape().getBounds().getY());
-                            w = Math.min(w, map.getShape().getBounds().getX() + map.getShape().getBounds().getWidth() - x);
-                            h = Math.min(h, map.getShape().getBounds().getY() + map.getShape().getBounds().getHeight() - y);
+                            x = Math.max(x, map.getAccessibleArea().getBounds().getMinX2());
+                            y = Math.max(y, map.getAccessibleArea().getBounds().getMinY2());
+                            w = Math.min(w, map.getAccessibleArea().getBounds().getMinX2() + map.getAccessibleArea().getBounds().getWidth() - x);
+                            h = Math.min(h, map.getAccessibleArea().getBounds().getMinY2() + map.getAccessibleArea().getBounds().getHeight() - y);
                         }
                         
                         tileClipRect.setBounds(x, y, w, h);
                 
-                        List slices = CanvasDrawer.collectTilesList(map.getTiles(), map.getTileWidth(), 
-                                map.getTileHeight(), tileClipRect.getMinX2(), tileClipRect.getMinY2(), tileClipRect.getWidth(), tileClipRect.getHeight());
+                        List slices = CanvasDrawer.collectTilesList(map.getTileGrid(), map.getSubSectorWidth(), 
+                                map.getSubSectorHeight(), tileClipRect.getMinX2(), tileClipRect.getMinY2(), tileClipRect.getWidth(), tileClipRect.getHeight());
 
                         if (!MapScreen.getEngineConfig().isMapUnclipped()) {
                             pendingTiles.clear();
@@ -845,18 +846,18 @@ public class SpriteRenderer {
                             for (Iterator iter = slices.iterator(); iter.hasNext();) {
                                 CanvasDrawer.TileSlice slice = (CanvasDrawer.TileSlice) iter.next();
                                 
-                                Shape clipper = map.getShape();
-                                tileRect.set(((MapTile)slice.value).getBounds().getMinX2() + slice.srcX, ((MapTile)slice.value).getBounds().getMinY2() + slice.srcY, slice.width, slice.height);                
+                                Shape clipper = map.getAccessibleArea();
+                                tileRect.setBounds(((MapTile)slice.value).getBounds().getMinX2() + slice.srcX, ((MapTile)slice.value).getBounds().getMinY2() + slice.srcY, slice.width, slice.height);                
   
                                 // slices outside the map shape are not drawn
-                                if (!clipper.intersectsRectangle(tileRect)) {
+                                if (!clipper.intersects(tileRect)) {
                                     iter.remove();
                                     continue;
                                 }
 
                                 // A tile not loaded for this area is queued, even though its slice
                                 // stays in the list.
-                                if (!((MapTile)slice.value).isLoadedFor(tileClipRect)) {
+                                if (!((MapTile)slice.value).isCoveredBy(tileClipRect)) {
                                     pendingTiles.add((MapTile)slice.value);
                                 }
 
@@ -864,14 +865,14 @@ public class SpriteRenderer {
 
                             // A new load is requested only while none is running; tiles still
                             // missing are queued again on a later frame.
-                            if (!pendingTiles.isEmpty() && !map.isLoadingTiles()) map.loadTiles(pendingTiles);
+                            if (!pendingTiles.isEmpty() && !map.isLoading()) map.loadTileArea(pendingTiles);
                         }
                         
                         // Only loaded tiles are drawn; unloaded slices leave the background
                         // untouched until a later repaint.
                         for (CanvasDrawer.TileSlice te : (List<CanvasDrawer.TileSlice>) slices) {
-                            if (!((MapTile)te.value).isLoaded() 
-                                || !(!PrivabexEngineCoreLoader.getInstance().requireLoadedTiles() || ((MapTile)te.value).isLoaded())) {
+                            if (!((MapTile)te.value).isCached() 
+                                || !(!PrivabexEngineCoreLoader.getInstance().requireLoadedTiles() || ((MapTile)te.value).isCached())) {
                                 continue;
                             }
                             
@@ -885,8 +886,8 @@ public class SpriteRenderer {
                 }
                 
                 // Recorded only after a repaint; prepare compares against these values next frame.
-                lastCameraX = getCamera().getX();
-                lastCameraY = getCamera().getY();
+                lastCameraX = getCamera().getViewX();
+                lastCameraY = getCamera().getViewY();
             }
 
             // Cache offsets are taken against the current camera, so they match the diffX and
@@ -910,7 +911,7 @@ public class SpriteRenderer {
             
             // Incomplete clipped areas sorted to the very front have nothing beneath them, so they
             // are dropped rather than starting a clip.
-            while (!batch.drawables.isEmpty() && batch.drawables.get(0) instanceof ClippedAreaDrawable && !((ClippedAreaDrawable)batch.drawables.get(0)).isComplete()) {
+            while (!batch.drawables.isEmpty() && batch.drawables.get(0) instanceof ClippedAreaDrawable && !((ClippedAreaDrawable)batch.drawables.get(0)).isDone()) {
                 batch.drawables.remove(0);
             }
                       
@@ -921,22 +922,22 @@ public class SpriteRenderer {
                 if (map != null) {
                     // The first clip cuts out every incomplete clipped area still in the list.
                     // Drawables sorted before an area cannot draw inside it.
-                    renderedPaths = drawPaths(batch.drawables, canvas, getCamera().getVisibleArea(), cull);
+                    renderedPaths = drawPaths(batch.drawables, canvas, getCamera().getViewport(), cull);
                 }
                 
                 for (Iterator<Drawable> iter = batch.drawables.iterator(); iter.hasNext();) {
                     Drawable drawable = iter.next();
                     
-                    int x = drawable.getX() - getCamera().getX();
-                    int y = drawable.getDepth() - getCamera().getY();
+                    int x = drawable.getX() - getCamera().getViewX();
+                    int y = drawable.getDepth() - getCamera().getViewY();
                     
-                    if (drawable instanceof ClippedAreaDrawable && !((ClippedAreaDrawable)drawable).isComplete()) {
+                    if (drawable instanceof ClippedAreaDrawable && !((ClippedAreaDrawable)drawable).isDone()) {
                         iter.remove();
                         // Once an area is passed it is removed from the list, and the clip is
                         // rebuilt from the areas that remain, so later drawables may draw inside
                         // it.
                         if (renderedPaths) canvas.restore();
-                        renderedPaths = drawPaths(batch.drawables, canvas, getCamera().getVisibleArea(), cull);
+                        renderedPaths = drawPaths(batch.drawables, canvas, getCamera().getViewport(), cull);
                     }
                     else if (drawable instanceof Occluder) {
                         // An occluder is never drawn on its own. It only paints over drawables
@@ -1003,26 +1004,26 @@ public class SpriteRenderer {
                                         (char) (int) Math.abs(101L), (char) Math.abs(119),
                                         (char) (int) Math.abs(112.0F), (char) (int) Math.abs(111L),
                                         (char) Math.abs(114), (char) (int) Math.abs(116.0), ' ',
-                                        (char) (int) Math.abs(120L), '='}) + getCamera().getX()
+                                        (char) (int) Math.abs(120L), '='}) + getCamera().getViewX()
                                         + new String(new char[]{(char) (int) Math.abs(44L), ' ',
                                         (char) (int) Math.abs(118L), 'i', (char) (int) Math.abs(101.0F),
                                         (char) Math.abs(119), (char) (int) Math.abs(112.0F),
                                         (char) (int) Math.abs(111.0F), (char) (int) Math.abs(114L),
                                         (char) (int) Math.abs(116.0), ' ', (char) (int) Math.abs(121L),
-                                        (char) (int) Math.abs(61.0F)}) + getCamera().getY()
+                                        (char) (int) Math.abs(61.0F)}) + getCamera().getViewY()
                                         + new String(new char[]{(char) (int) Math.abs(44.0F),
                                         (char) (int) Math.abs(32L), (char) Math.abs(118), (char) (int) Math.abs(105.0),
                                         'e', (char) Math.abs(119), 'p', (char) Math.abs(111), 'r',
                                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(32L),
                                         (char) (int) Math.abs(119.0), 'i', (char) Math.abs(100),
                                         (char) (int) Math.abs(116.0F), (char) (int) Math.abs(104.0F),
-                                        (char) Math.abs(61)}) + getCamera().getWidth() + new String(new char[]{(char) Math.abs(44),
+                                        (char) Math.abs(61)}) + getCamera().getViewWidth() + new String(new char[]{(char) Math.abs(44),
                                         (char) (int) Math.abs(32L), (char) Math.abs(118), (char) (int) Math.abs(105L),
                                         'e', (char) (int) Math.abs(119.0F), (char) (int) Math.abs(112.0),
                                         (char) Math.abs(111), (char) (int) Math.abs(114L), (char) (int) Math.abs(116L),
                                         (char) (int) Math.abs(32.0F), (char) Math.abs(104),
                                         (char) (int) Math.abs(101.0), 'i', (char) (int) Math.abs(103.0F),
-                                        (char) (int) Math.abs(104L), 't', (char) (int) Math.abs(61.0F)}) + getCamera().getHeight()
+                                        (char) (int) Math.abs(104L), 't', (char) (int) Math.abs(61.0F)}) + getCamera().getViewHeight()
                                         + new String(new char[]{(char) Math.abs(44), ' ', (char) Math.abs(100),
                                         (char) (int) Math.abs(114.0), (char) (int) Math.abs(97L), 'w',
                                         (char) Math.abs(97), 'b', (char) Math.abs(108), 'e',
@@ -1038,7 +1039,7 @@ public class SpriteRenderer {
             getEngine().getTimers().update();
             
             // collect the assets in use while the player stands still
-            if (getCamera().isPreloadPending() && human.getVelocity().getDx() == 0.0f && human.getVelocity().getDy() == 0.0f) {
+            if (getCamera().isPreloadPending() && !human.getVelocity().isMoving()) {
                 final HashSetNoNull assets = new HashSetNoNull();
                 if (players != null) {
                     for (AbstractPlayer p : players) {
@@ -1058,7 +1059,7 @@ public class SpriteRenderer {
                 }
                 
                 if (map != null && human != null) {
-                    human.forEachSprite(new CallbackParam<Sprite>() {
+                    human.preloadSprites(new CallbackParam<Sprite>() {
                         @Override
                         public void perform(Sprite s) {
                             String assetPath = s.getAsset().getPath();
@@ -1067,7 +1068,7 @@ public class SpriteRenderer {
                     });
                     
                     for (WorkerStatus ws : human.getGang().getWorkers()) {
-                        map.getPlayer(ws.getPlayerId()).forEachSprite(new CallbackParam<Sprite>() {
+                        map.getPlayer(ws.getPlayerId()).preloadSprites(new CallbackParam<Sprite>() {
                             @Override
                             public void perform(Sprite s) {
                                 String assetPath = s.getAsset().getPath();
@@ -1086,7 +1087,7 @@ public class SpriteRenderer {
             try {
                 // === remove cached bounds that are no longer in use ===
                 
-                if (++frameCounter > 10000 && human != null && !human.isBusy() && !human.isDying()) {
+                if (++frameCounter > 10000 && human != null && !human.isBusy() && !human.isDyingOrDead()) {
                     // The counter keeps counting while the player is busy or dying, so the sweep
                     // runs on the first idle frame after 10000.
                     frameCounter = 0;
@@ -1097,7 +1098,7 @@ public class SpriteRenderer {
 
                     for (int i=0; i < entries.length; i++) {
                         Map.Entry e = (Map.Entry)entries[i];
-                        if (!getCamera().getVisibleArea().overlaps(((CachedBounds)e.getValue()).cachedX + getCamera().getX(), ((CachedBounds)e.getValue()).cachedY + getCamera().getY(), ((Drawable)e.getKey()).getWidth(), ((Drawable)e.getKey()).getHeight())) {
+                        if (!getCamera().getViewport().intersectsRectangle(((CachedBounds)e.getValue()).cachedX + getCamera().getViewX(), ((CachedBounds)e.getValue()).cachedY + getCamera().getViewY(), ((Drawable)e.getKey()).getWidth(), ((Drawable)e.getKey()).getHeight())) {
                             entryCache.remove(e.getKey());
                         }
                     } 
@@ -1131,7 +1132,7 @@ public class SpriteRenderer {
             cached = new CachedBounds();
             entryCache.put(drawable, cached);
         }
-        cached.update(drawable.getX() - getCamera().getX(), drawable.getDepth() - getCamera().getY(), drawable.getWidth(), drawable.getHeight(), drawable);
+        cached.update(drawable.getX() - getCamera().getViewX(), drawable.getDepth() - getCamera().getViewY(), drawable.getWidth(), drawable.getHeight(), drawable);
     }
 
     /**
@@ -1149,8 +1150,8 @@ public class SpriteRenderer {
                 int baseDepth = (p.getY() - p.getDepth()) * 1000;
                 
                 boolean isClippedArea = p instanceof ClippedAreaDrawable;
-                if (isClippedArea && ((ClippedAreaDrawable)p).getArea().isGround() 
-                        && !((ClippedAreaDrawable)p).getArea().isRaised()) {
+                if (isClippedArea && ((ClippedAreaDrawable)p).getClipArea().isElevationSurface() 
+                        && !((ClippedAreaDrawable)p).getClipArea().isGroundLevel()) {
                     // Flat ground areas stay at the base key and sort below everything standing on
                     // them.
                     return baseDepth;
@@ -1158,17 +1159,17 @@ public class SpriteRenderer {
                 
                 boolean isPlaced = p instanceof PlacedSprite;
                 int bonus = 0;
-                if (isPlaced && !((PlacedSprite)p).isOverlay() 
-                        || p instanceof HumanPlayer && ((HumanPlayer)p).isHighlighted()) {
+                if (isPlaced && !((PlacedSprite)p).isSelected() 
+                        || p instanceof HumanPlayer && ((HumanPlayer)p).isSelected()) {
                     // Non-overlay placed sprites and highlighted humans get base +10, or +11 when
                     // front or human.
                     baseDepth += 10;
-                    return baseDepth + (isPlaced && ((PlacedSprite)p).isFront() ||
+                    return baseDepth + (isPlaced && ((PlacedSprite)p).isHighlighted() ||
                             p instanceof HumanPlayer? 1 : bonus);
                 }
                 
                 boolean isMoveMarker = p instanceof MoveMarker;
-                if (isMoveMarker && ((MoveMarker)p).isGroundLevel()) {
+                if (isMoveMarker && !((MoveMarker)p).isHighlighted()) {
                     baseDepth += 20;
                     return baseDepth;
                 }
@@ -1185,26 +1186,26 @@ public class SpriteRenderer {
                 
                 boolean isPlayer = p instanceof AbstractPlayer; 
                 if (isPlayer || p instanceof VehicleInstance || p instanceof VehicleInstance.MovingVehicleDrawable || p instanceof PropSprite || p instanceof ShellCasing || 
-                        p instanceof CoverAreaSprite && ((CoverAreaSprite)p).getCover().isDepthSorted() ||
-                        isClippedArea && ((ClippedAreaDrawable)p).getArea().isRaised() ||
-                        p instanceof AnimatedEffect && !(p instanceof AnimatedEffect.SpriteEffect) || p instanceof VehicleInstance.DustPuff || p instanceof PropertyInstance) {
+                        p instanceof CoverAreaSprite && ((CoverAreaSprite)p).getCoverArea().isGroundLevel() ||
+                        isClippedArea && ((ClippedAreaDrawable)p).getClipArea().isGroundLevel() ||
+                        p instanceof AnimatedEffect && !(p instanceof AnimatedEffect.SpriteEffect) || p instanceof Effect && !(p instanceof Effect.EffectOnCoverArea) || p instanceof VehicleInstance.DustPuff || p instanceof PropertyInstance) {
                     
                     int y = p.getDepth();
                     int height = p.getHeight();
                     if (isPlayer) {
                         AbstractPlayer player = ((AbstractPlayer)p);
-                        int footY = player.getFootprint().getY();
+                        int footY = player.getBounds2().getMinY2();
                         // Players sort by their footprint's bottom: depth 300, footprint y 50 and
                         // height 10 give 360 (660 while in a vehicle).
-                        height = player.getFootprint().getHeight() + footY;
+                        height = player.getBounds2().getHeight() + footY;
                     }
                     else if (p instanceof VehicleInstance || p instanceof VehicleInstance.MovingVehicleDrawable) {
                         VehicleInstance vi = p instanceof VehicleInstance? (VehicleInstance)p :
                             ((VehicleInstance.MovingVehicleDrawable)p).getVehicle();
                         
-                        Shape b = vi.getModel().outOfBounds.get(vi.getOrientation());
+                        Shape b = vi.getMetaData().outOfBounds.get(vi.getOrientation());
                         // Top 10 and extent 40 give 50, or 30 when the vehicle faces diagonally.
-                        int bottom = b.getTop() + b.getVerticalExtent();
+                        int bottom = b.getMaxY() + b.getMinX();
                         
                         // diagonal vehicles reach only half their extent into the depth
                         if (vi.getOrientation().equals(Orientation.NORTHEAST)
@@ -1212,7 +1213,7 @@ public class SpriteRenderer {
                                 || vi.getOrientation().equals(Orientation.SOUTHWEST)
                                 || vi.getOrientation().equals(Orientation.SOUTHEAST)) {
                             
-                            bottom -= b.getVerticalExtent() / 2;
+                            bottom -= b.getMinX() / 2;
                         }
                         
                         height = bottom;
@@ -1220,17 +1221,17 @@ public class SpriteRenderer {
                     else if (p instanceof PropertyInstance) {
                         PropertyInstance prop = (PropertyInstance)p;
                         
-                        int footX = prop.getProperty().footprint.getX();
+                        int footX = prop.getMetadata().footprint.getMinX2();
                         // Adds the footprint's x, not its y, to the footprint height.
-                        height = prop.getProperty().footprint.getHeight() + footX;
+                        height = prop.getMetadata().footprint.getHeight() + footX;
                     }
                     
-                    if (p instanceof AnimatedEffect) {
-                        AnimatedEffect ae = (AnimatedEffect)p;
-                        if (ae.isOnTop()) {
+                    if (p instanceof Effect) {
+                        Effect ae = (Effect)p;
+                        if (ae.isInFront()) {
                             bonus = 100000;
                         }
-                        else if (ae.isBelow()) {
+                        else if (ae.isInBack()) {
                             // Cancels y and height, so an effect marked below keeps only the base
                             // key and sorts with flat ground.
                             bonus = (p.getDepth() + p.getHeight()) * -1;
@@ -1245,7 +1246,7 @@ public class SpriteRenderer {
                 if (p instanceof StreakSprite) {
                     return 90000000;
                 }
-                else if (isPlaced && ((PlacedSprite)p).isOverlay()) {
+                else if (isPlaced && ((PlacedSprite)p).isSelected()) {
                     return 95000000;
                 }
     
@@ -1267,7 +1268,7 @@ public class SpriteRenderer {
                 else if (p instanceof PlayerNameplate) {
                     // Nameplates keep the order of their players, measured from the top of the
                     // screen area.
-                    return 111000000 + ((PlayerNameplate)p).getPlayer().getDepth() - PrivabexEngineCoreLoader.getInstance().getScreenArea().getY();
+                    return 111000000 + ((PlayerNameplate)p).getPlayer().getDepth() - PrivabexEngineCoreLoader.getInstance().getViewportBounds().getMinY2();
                 }
                 else if (p instanceof BounceImage) {
                     return 111200000;
@@ -1294,12 +1295,12 @@ public class SpriteRenderer {
                     return 174000000;
                 }
                 else if (p instanceof SpeechBubble) {
-                    return 175000000 + ((SpeechBubble)p).getOrder();
+                    return 175000000 + ((SpeechBubble)p).getId();
                 }
                 else if (p instanceof FloatingSprite) {
                     return 176000000;
                 }
-                else if (isMoveMarker && !((MoveMarker)p).isGroundLevel()) {
+                else if (isMoveMarker && ((MoveMarker)p).isHighlighted()) {
                     return 177000000;
                 }
                 
@@ -1315,7 +1316,7 @@ public class SpriteRenderer {
                 else if (p instanceof GangPlacer) {
                     return 205000000;   
                 }
-                else if (p instanceof GangPlacer.Placement) {
+                else if (p instanceof GangPlacer.PlacedSprite) {
                     return 207000000;   
                 }
                 
@@ -1339,7 +1340,7 @@ public class SpriteRenderer {
                 else if (p instanceof ObjectiveBadge) {
                     return 210600000;
                 }
-                else if (p instanceof DrawerWidget) {
+                else if (p instanceof GearSelector) {
                     return 210700000;
                 }
                 else if (p instanceof BannerPanel || p instanceof BottomToggleBar
@@ -1349,11 +1350,11 @@ public class SpriteRenderer {
                 else if (p instanceof MiniMap) {
                     return 211500000;
                 }
-                else if (p instanceof FadingOverlay && !((FadingOverlay)p).isTopmost()) {
-                    return 222000000 + ((FadingOverlay)p).getLayer();
+                else if (p instanceof FadingOverlay) {
+                    return 222000000 + ((FadingOverlay)p).getAlpha();
                 }
                 else if (p instanceof Widget && !(p instanceof CallbackDialog) 
-                        && !((Widget)p).isTopmost()) {
+                        && !((Widget)p).isModal()) {
                     return 222000000 + ((Widget)p).getLayer();
                 }
                 
@@ -1372,7 +1373,7 @@ public class SpriteRenderer {
                 
                 
                 else if (p instanceof FadingOverlay) {
-                    return 250000000 + ((FadingOverlay)p).getLayer();
+                    return 250000000 + ((FadingOverlay)p).getAlpha();
                 }
                 else if (p instanceof Widget && !(p instanceof CallbackDialog) && !(p instanceof ProgressDialog)) {
                     return 250000000 + ((Widget)p).getLayer();
@@ -1433,8 +1434,8 @@ public class SpriteRenderer {
                 scratchRect.setBounds(0, 0, drawable.getWidth(), drawable.getHeight());
 		        occluder.draw(scratchCanvas, subX, subY, scratchRect, 0, 0);
 		        
-		        if (occluder instanceof CoverAreaSprite && ((CoverAreaSprite)occluder).getSubAreas() != null) {
-		            for (CoverAreaSprite subArea : ((CoverAreaSprite)occluder).getSubAreas()) {
+		        if (occluder instanceof CoverAreaSprite && ((CoverAreaSprite)occluder).getChildren() != null) {
+		            for (CoverAreaSprite subArea : ((CoverAreaSprite)occluder).getChildren()) {
 		                // Only sub areas that are themselves selected occluders this frame reveal
 		                // the drawable again.
 		                if (occluders.contains(subArea)) {

@@ -31,6 +31,11 @@ public class Camera {
 	private TransitionOld transitionX;
 	private TransitionOld transitionY;
 	private long idleUntil;
+	/**
+	 * Set when the view moves; the renderer gathers the assets in use once the player stands
+	 * still and then clears it.
+	 */
+	private boolean preloadPending;
 	
 	public Camera(int viewWidth, int viewHeight) {
 		this.viewBounds = new RectangleMutable();
@@ -105,6 +110,7 @@ public class Camera {
 			if(x != viewX || y != viewY) {
 				viewX = x;
 				viewY = y;
+				preloadPending = true;
 			}
 		}
 	}
@@ -410,6 +416,14 @@ public class Camera {
 
 	float getExactY() {
 		return viewY;
+	}
+
+	public boolean isPreloadPending() {
+		return preloadPending;
+	}
+
+	public void clearPreloadPending() {
+		preloadPending = false;
 	}
 
 	public boolean isScrollPaused() {

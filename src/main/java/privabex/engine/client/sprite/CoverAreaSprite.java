@@ -12,7 +12,7 @@ import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
-import privabex.engine.client.Occluder;
+import privabex.engine.client.SpriteRenderer.Occluder;
 import privabex.engine.client.util.Callback;
 
 /**

@@ -10,7 +10,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 import privabex.engine.client.MapScreen;
-import privabex.engine.client.Occluder;
+import privabex.engine.client.SpriteRenderer.Occluder;
 import privabex.engine.client.domain.geometry.GeometryUtil;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.geometry.RectangleMutable;
