@@ -93,7 +93,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		if ((currentClosestPosition == null
 				|| Math.abs((newPosition.getRoundedX() - getCenterX2())) + Math.abs((newPosition.getRoundedY() - getCenterY2())) < Math.abs((currentClosestPosition.getRoundedX() - getCenterX2()))
 						+ Math.abs((currentClosestPosition.getRoundedY() - getCenterY2())))
-				&& !lastCheckTime.isOccupied(newPosition.getRoundedX(), newPosition.getRoundedY(), getBoundsRect().getWidth(), getBoundsRect().getHeight(), this, null)) {
+				&& mapQuery2.getContainingOutOfBoundsAreas(newPosition.getRoundedX(), newPosition.getRoundedY(), getBoundsRect().getWidth(), getBoundsRect().getHeight(), false, this, null, true).isEmpty()) {
 			currentClosestPosition = newPosition;
 		}
 
@@ -123,7 +123,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		// Only a vehicle route driver can be idle, and only when a halt has been requested.
 		if (state instanceof VehicleRouteDriver) {
 			VehicleRouteDriver driverState = (VehicleRouteDriver) state;
-			return driverState.getHaltRequested();
+			return driverState.isHaltRequested();
 		} else {
 			return false;
 		}
@@ -166,7 +166,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		CharacterState state = getCurrentState();
 		if (state instanceof VehicleRouteDriver) {
 			VehicleRouteDriver driverState = (VehicleRouteDriver) state;
-			driverState.refreshVehicles();
+			driverState.beginForcedPassage();
 		}
 	}
 
@@ -312,7 +312,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		CharacterState manageState(CharacterState oldState, final VehicleRouteDriver newState) {
 			// When started fresh, the driver chooses its own next state.
 			if (oldState == null) {
-				return newState.getNextState();
+				return newState.updateRouteState();
 			} else {
 				return null;
 			}
@@ -415,7 +415,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 	 * @return
 	 */
 	Rectangle findThreatBounds(List<? extends AbstractPlayer> threats) {
-		Shape mapShape = getMapInstance().getMapShape();
+		Shape mapShape = getMapInstance().getAccessibleArea();
 
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
@@ -523,8 +523,8 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 			// With null threat bounds no path is tested, and the trimmed route is returned
 			// unconditionally.
 			if (threatBounds != null) {
-				int testElevation = lastCheckTime.getElevationAt(testWaypoint.getX(), testWaypoint.getY());
-				if (lastCheckTime.findOverlapping(new MapArea[] { new MapArea(threatBounds.getMinX2(), threatBounds.getMinY2(), threatBounds.getWidth(), threatBounds.getHeight(), null) },
+				int testElevation = mapQuery2.getElevationAbsoluteForPoint(testWaypoint.getX(), testWaypoint.getY());
+				if (mapQuery2.getIntersectingAreaAny(new MapArea[] { new MapArea(threatBounds.getMinX2(), threatBounds.getMinY2(), threatBounds.getWidth(), threatBounds.getHeight(), null) },
 						getX(), getY(), getElevation(), testWaypoint.getX(), testWaypoint.getY(), testElevation, getWidth(), getHeight()) == null) {
 					pathVerified = true;
 				} else {
@@ -539,8 +539,8 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 
 					testWaypoint = originalRoute.getWaypoints().get(indexOfMidwayWaypoint);
 
-					testElevation = lastCheckTime.getElevationAt(testWaypoint.getX(), testWaypoint.getY());
-					if (lastCheckTime.findOverlapping(new MapArea[] { new MapArea(threatBounds.getMinX2(), threatBounds.getMinY2(), threatBounds.getWidth(), threatBounds.getHeight(), null) },
+					testElevation = mapQuery2.getElevationAbsoluteForPoint(testWaypoint.getX(), testWaypoint.getY());
+					if (mapQuery2.getIntersectingAreaAny(new MapArea[] { new MapArea(threatBounds.getMinX2(), threatBounds.getMinY2(), threatBounds.getWidth(), threatBounds.getHeight(), null) },
 							getX(), getY(), getElevation(), testWaypoint.getX(), testWaypoint.getY(), testElevation, getWidth(), getHeight()) == null) {
 						pathVerified = true;
 					} else {
@@ -551,8 +551,8 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 				if (pathVerified == true) {
 					testWaypoint = originalRoute.getWaypoints().get(originalRoute.getWaypoints().size() - 1);
 
-					testElevation = lastCheckTime.getElevationAt(testWaypoint.getX(), testWaypoint.getY());
-					if (lastCheckTime.findOverlapping(new MapArea[] { new MapArea(threatBounds.getMinX2(), threatBounds.getMinY2(), threatBounds.getWidth(), threatBounds.getHeight(), null) },
+					testElevation = mapQuery2.getElevationAbsoluteForPoint(testWaypoint.getX(), testWaypoint.getY());
+					if (mapQuery2.getIntersectingAreaAny(new MapArea[] { new MapArea(threatBounds.getMinX2(), threatBounds.getMinY2(), threatBounds.getWidth(), threatBounds.getHeight(), null) },
 							getX(), getY(), getElevation(), testWaypoint.getX(), testWaypoint.getY(), testElevation, getWidth(), getHeight()) == null) {
 						pathVerified = true;
 					} else {
@@ -600,7 +600,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		HumanPlayer localPlayer = MapScreen.getInstance().getPlayer();
 		// The local player and their workers are only checked when the local player is alive, can
 		// interact with this character and is near.
-		if (localPlayer.isDead() == false && canInteractWith(localPlayer) && isNear(localPlayer)) {
+		if (localPlayer.isDead() == false && canInteractWith(localPlayer) && isWithinScreenDistance(localPlayer)) {
 			if (collidesWith(localPlayer) && (onlyHostiles == false || canInteractWith2(localPlayer))) {
 				if (threats != null) {
 					threats.add(localPlayer);
@@ -619,7 +619,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 			// Workers with health above zero are checked through isPathClear, using
 			// HumanPlayer.bounds6 offset by the worker's position, rather than through
 			// collidesWith.
-			for (WorkerStatus worker : localPlayer.getProfile().getWorkerStatuses()) {
+			for (WorkerStatus worker : localPlayer.getProfile().getWorkers()) {
 				if (worker.getWorker().getHealth() > 0) {
 					AbstractPlayer workerRecord = getMapInstance().findPlayer(worker.getWorker());
 					if (isPathClear(
@@ -651,7 +651,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 				continue;
 			}
 
-			if (isNear(aiRecord) && canInteractWith(aiRecord) && collidesWith(aiRecord)
+			if (isWithinScreenDistance(aiRecord) && canInteractWith(aiRecord) && collidesWith(aiRecord)
 					&& (onlyHostiles == false || canInteractWith2(aiRecord))) {
 				if (threats != null) {
 					threats.add(aiRecord);
@@ -674,7 +674,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 					continue;
 				}
 
-				if (isNear(remoteRecord) && canInteractWith(remoteRecord) && collidesWith(remoteRecord)
+				if (isWithinScreenDistance(remoteRecord) && canInteractWith(remoteRecord) && collidesWith(remoteRecord)
 						&& (onlyHostiles == false || canInteractWith2(remoteRecord))) {
 					if (threats != null) {
 						threats.add(remoteRecord);
@@ -707,7 +707,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		// Reports the driver's pause state. Any other state is never at target.
 		if (state instanceof VehicleRouteDriver) {
 			VehicleRouteDriver driverState = (VehicleRouteDriver) state;
-			return driverState.isPaused();
+			return driverState.isYieldRequested();
 		} else {
 			return false;
 		}
@@ -962,7 +962,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 				int testX = (int) (perimeterRect.getMinX2() + (Math.random() * (perimeterRect.getWidth() - getWidth())));
 				int testY = (int) (perimeterRect.getMinY2() + (Math.random() * (perimeterRect.getHeight() - getHeight())));
 				newPosition = new Position(testX, testY);
-			} while (lastCheckTime.isBlockedAt(newPosition.getRoundedX(), newPosition.getRoundedY(), getBoundsRect().getWidth(), getBoundsRect().getHeight(), false, this, null) == true);
+			} while (!mapQuery2.getContainingOutOfBoundsAreas(newPosition.getRoundedX(), newPosition.getRoundedY(), getBoundsRect().getWidth(), getBoundsRect().getHeight(), false, this, null, true).isEmpty());
 
 			final ValueHolder<PathResult> holder = new ValueHolder<PathResult>();
 			PathRequestManager.getInstance().requestPath(getX() + getBoundsRect().getMinX2(), getY() + getBoundsRect().getMinY2(), newPosition.getRoundedX(), newPosition.getRoundedY(), this,
@@ -1029,7 +1029,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 				// original list throws here and is rethrown wrapped below.
 				WayPoint destination = originalWayPoints.get(originalWayPoints.size() - 1);
 				// flee again if the panic destination has become blocked
-				if (lastCheckTime.isBlockedAt(destination.getX(), destination.getY(), getBoundsRect().getWidth(), getBoundsRect().getHeight(), false, this, null) == true) {
+				if (!mapQuery2.getContainingOutOfBoundsAreas(destination.getX(), destination.getY(), getBoundsRect().getWidth(), getBoundsRect().getHeight(), false, this, null, true).isEmpty()) {
 					Log.debug(new String(new char[]{'R', (char) (int) Math.abs(101L), (char) Math.abs(99), 'a',
 							(char) (int) Math.abs(108L), (char) (int) Math.abs(99.0), (char) (int) Math.abs(117L),
 							(char) (int) Math.abs(108L), (char) (int) Math.abs(97L), (char) Math.abs(116),
@@ -1106,7 +1106,6 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		this.avoidingPlayers = moving;
 	}
 
-	@Override
 	public boolean isAtTargetPosition() {
 		return pathBlocked;
 	}

@@ -47,14 +47,14 @@ import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.CookiesUtil;
-import privabex.engine.client.util.Function2;
+import privabex.engine.client.util.BiFunction;
 import privabex.engine.client.util.Log;
 import privabex.engine.client.util.Stats;
 import privabex.engine.client.util.Throttle;
 import privabex.engine.client.util.ValueHolder;
 import privabex.engine.client.util.w.ScheduledTask;
 
-public abstract class Pedestrian extends AI implements DrugCustomer {
+public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 
 	
 	
@@ -62,7 +62,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 	
 	public static int nearRange = 40;
 	
-	private static Map<String, Function2<String, Float, SpriteSheet>> factoriesByType = new HashMap<String, Function2<String, Float, SpriteSheet>>();
+	private static Map<String, BiFunction<String, Float, SpriteSheet>> factoriesByType = new HashMap<String, BiFunction<String, Float, SpriteSheet>>();
 	
 	private volatile int kills;
 	
@@ -541,12 +541,12 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			if(!violent) {
 				int nearbyPedestrians = 0;
-				for(AbstractPlayer otherPlayer : lastCheckTime.getPlayers()) {
+				for(AbstractPlayer otherPlayer : mapQuery2.getCharactersIntersectingViewport()) {
 					if(otherPlayer instanceof Pedestrian) {
 						nearbyPedestrians++;
 					}
 				}
-				// Speech chance is 1 / number of pedestrians in lastCheckTime. With 0 or 1 it
+				// Speech chance is 1 / number of pedestrians in the viewport. With 0 or 1 it
 				// always speaks, with 4 it speaks 25% of the time.
 				if(Math.random() * nearbyPedestrians < 1) {
 					sendSpeech();
@@ -661,7 +661,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 		if(!factoriesByType.isEmpty()) {
 			return;
 		}
-		factoriesByType.put(LowerClassPedestrianA.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(LowerClassPedestrianA.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -669,7 +669,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(LowerClassPedestrianB.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(LowerClassPedestrianB.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -677,7 +677,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(LowerClassPedestrianC.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(LowerClassPedestrianC.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -685,7 +685,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(LowerClassPedestrianD.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(LowerClassPedestrianD.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -693,7 +693,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(MiddleClassPedestrianA.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(MiddleClassPedestrianA.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -701,7 +701,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(MiddleClassPedestrianB.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(MiddleClassPedestrianB.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -709,7 +709,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(MiddleClassPedestrianC.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(MiddleClassPedestrianC.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -717,7 +717,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(MiddleClassPedestrianD.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(MiddleClassPedestrianD.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -725,7 +725,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(UpperClassPedestrianA.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(UpperClassPedestrianA.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -733,7 +733,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(UpperClassPedestrianB.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(UpperClassPedestrianB.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -741,7 +741,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(UpperClassPedestrianC.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(UpperClassPedestrianC.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -749,7 +749,7 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 			}
 			
 		});
-		factoriesByType.put(UpperClassPedestrianD.typeName, new Function2<String, Float, SpriteSheet>() {
+		factoriesByType.put(UpperClassPedestrianD.typeName, new BiFunction<String, Float, SpriteSheet>() {
 
 			@Override
 			public SpriteSheet apply(String type, Float moveSpeed) {
@@ -1030,7 +1030,8 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 	}
 
 
-	public int getKills2() {
+	@Override
+	public int getKills() {
 		return kills;
 	}
 	
@@ -1214,7 +1215,6 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 	/**
 	 * Jacking check. A pedestrian without a vehicle only logs a warning.
 	 */
-	@Override
 	public void onPlayerSeen(AbstractPlayer player) {
 		VehicleInstance vehicle = getVehicle2();
 		if(vehicle == null) {
@@ -1342,7 +1342,6 @@ public abstract class Pedestrian extends AI implements DrugCustomer {
 	}
 
 
-	@Override
 	public int getPayout() {
 		return payout;
 	}

@@ -453,7 +453,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 		{
 			// Only a first state, with no previous one, is advanced through updateState.
 			if(prevState == null)
-				return ((VehicleRouteDriver)newState).updateState();
+				return ((VehicleRouteDriver)newState).updateRouteState();
 			return null;
 		}
 

@@ -105,7 +105,7 @@ public class RemoteEnemyPolice extends RemoteEnemy implements Assignable {
 				VehicleRouteDriver driver) {
 			// A null old state means the route driver computes its own next state.
 			if (oldState == null) {
-				return driver.updateState();
+				return driver.updateRouteState();
 			}
 			return null;
 		}

@@ -311,7 +311,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 		CharacterState manageState(CharacterState currentState, VehicleRouteDriver newState) {
 			// With no current state, the driver computes its own next state.
 			if (currentState == null) {
-				return newState.updateState();
+				return newState.updateRouteState();
 			}
 			return null;
 		}

@@ -758,7 +758,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	
 	@Override
 	public boolean hasRoute() {
-		return (getCurrentState() instanceof VehicleRouteDriver) && ((VehicleRouteDriver)getCurrentState()).isPaused();
+		return (getCurrentState() instanceof VehicleRouteDriver) && ((VehicleRouteDriver)getCurrentState()).isYieldRequested();
 	}
 	
 	public void moveTo(int x, int y, Orientation orientation, boolean instant, Route.WayPoint delayedRouteStart) {
