@@ -40,7 +40,7 @@ class BuyProductAction
       statsResource = Stats.StatsResource.PRODUCTBOUGHTFROMENEMYDEALER_BATCH;
       // The bulk maximum is gang stock rounded down to a multiple of 20, e.g. 47 gives 40. The
       // minimum is 20.
-      j = (int)Math.floor(this.gangster.getEnemyGangInstance().getGang().getAmount() / 20) * 20;
+      j = (int)Math.floor(this.gangster.getEnemyGangInstance().getGang().getProductAvailableForSale() / 20) * 20;
       i = 20;
     }
     else

@@ -45,12 +45,12 @@ class ConfigLoadTask implements Callback {
             })).append(loadCallback.outer.loader.playerProfile).toString());
             // Only the first restriction is logged, so both a null and an empty list are ruled out
             // before get(0). getMapState() itself is not checked and must be non-null here.
-            if(loadCallback.outer.loader.playerProfile.profile.getMapState().getRestrictions() != null && !loadCallback.outer.loader.playerProfile.profile.getMapState().getRestrictions().isEmpty())
+            if(loadCallback.outer.loader.playerProfile.profile.getMapState().getMapRestrictions() != null && !loadCallback.outer.loader.playerProfile.profile.getMapState().getMapRestrictions().isEmpty())
                 Log.debug((new StringBuilder()).append(new String(new char[] {
                     (char)Math.abs(65), (char)Math.abs(99), (char)Math.abs(99), (char)Math.abs(101), (char)Math.abs(115), (char)Math.abs(115), (char)Math.abs(105), (char)Math.abs(98), (char)Math.abs(108), (char)Math.abs(101), 
                     (char)Math.abs(32), (char)Math.abs(97), (char)Math.abs(114), (char)Math.abs(101), (char)Math.abs(97), (char)Math.abs(32), (char)Math.abs(98), (char)Math.abs(111), (char)Math.abs(117), (char)Math.abs(110), 
                     (char)Math.abs(100), (char)Math.abs(115), (char)Math.abs(32), (char)Math.abs(61), (char)Math.abs(32)
-                })).append(((MapRestriction)loadCallback.outer.loader.playerProfile.profile.getMapState().getRestrictions().get(0)).getShape().getEnemies()).toString());
+                })).append(((MapRestriction)loadCallback.outer.loader.playerProfile.profile.getMapState().getMapRestrictions().get(0)).getEnemies()).toString());
         }
         // A fresh HintManager replaces any previous dialogPage each time this task runs.
         loadCallback.outer.loader.dialogPage = new HintManager();
@@ -63,7 +63,7 @@ class ConfigLoadTask implements Callback {
         loadCallback.outer.loader.setMapInstance(new ResponseMapInstanceSupplier(this));
         // Short-circuit order matters: response is dereferenced only when a request was sent. So
         // response may be null only when loadCallback.request is null.
-        if(loadCallback.getRequest() != null && response.getForceAppliedResults().isApplied())
+        if(loadCallback.getRequest() != null && response.getForceAppliedResults().hasResults())
         {
             Log.debug(new String(new char[] {
                 (char)Math.abs(82), (char)Math.abs(101), (char)Math.abs(115), (char)Math.abs(117), (char)Math.abs(108), (char)Math.abs(116), (char)Math.abs(115), (char)Math.abs(32), (char)Math.abs(119), (char)Math.abs(101), 
@@ -86,10 +86,10 @@ class ConfigLoadTask implements Callback {
                 (char)Math.abs(32), (char)Math.abs(103), (char)Math.abs(97), (char)Math.abs(109), (char)Math.abs(101), (char)Math.abs(115), (char)Math.abs(116), (char)Math.abs(97), (char)Math.abs(116), (char)Math.abs(101), 
                 (char)Math.abs(44), (char)Math.abs(32), (char)Math.abs(109), (char)Math.abs(105), (char)Math.abs(115), (char)Math.abs(115), (char)Math.abs(105), (char)Math.abs(111), (char)Math.abs(110), (char)Math.abs(115), 
                 (char)Math.abs(32), (char)Math.abs(61), (char)Math.abs(32)
-            })).append(response.getForceAppliedResults().getPrimaryResults().size()).append(new String(new char[] {
+            })).append(response.getForceAppliedResults().getMissionInfoResults().size()).append(new String(new char[] {
                 (char)Math.abs(44), (char)Math.abs(32), (char)Math.abs(97), (char)Math.abs(114), (char)Math.abs(114), (char)Math.abs(101), (char)Math.abs(115), (char)Math.abs(116), (char)Math.abs(115), (char)Math.abs(32), 
                 (char)Math.abs(61), (char)Math.abs(32)
-            })).append(response.getForceAppliedResults().getSecondaryResults().size()).append(new String(new char[0])).toString());
+            })).append(response.getForceAppliedResults().getArrests().size()).append(new String(new char[0])).toString());
         }
         // Only the cookie's presence matters, not its value. An absent cookie disables high
         // scores.

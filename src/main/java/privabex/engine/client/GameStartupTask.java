@@ -128,7 +128,7 @@ class GameStartupTask implements Callback {
 			// missionInfoResults. That gives one dialog and one stats entry per forced mission, in
 			// list order.
 			for (Iterator missionIterator = configTask.response.getForceAppliedResults()
-					.getMissions().iterator(); missionIterator.hasNext(); pendingDialogs
+					.getMissionInfoResults().iterator(); missionIterator.hasNext(); pendingDialogs
 							.add(new MissionInfoDialog(missionInfoResults))) {
 				missionInfoResults = (MissionInfoResults) missionIterator.next();
 				Stats.logResource(Stats.StatsResource.MISSION_FORCED_RECEIVEDONSTARTUP);

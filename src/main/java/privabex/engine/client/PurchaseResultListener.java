@@ -42,7 +42,7 @@ class PurchaseResultListener
     // Bulk dealers must have an enemy gang instance, because it is dereferenced here without a
     // check. Stock drops by the quantity bought.
     if (this.dialogCallback.buyAction.gangster.getCharacter().isBulkPurchase()) {
-      this.dialogCallback.buyAction.gangster.getEnemyGangInstance().getGang().setAmount(this.dialogCallback.buyAction.gangster.getEnemyGangInstance().getGang().getAmount() - quantity);
+      this.dialogCallback.buyAction.gangster.getEnemyGangInstance().getGang().setProductAvailableForSale(this.dialogCallback.buyAction.gangster.getEnemyGangInstance().getGang().getProductAvailableForSale() - quantity);
     }
     this.dialogCallback.buyAction.gangster.dropCash(i);
     

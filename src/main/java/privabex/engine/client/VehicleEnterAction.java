@@ -37,7 +37,7 @@ class VehicleEnterAction
       return;
     }
     // non-zero when the vehicle may not be entered in the current multiplayer session
-    int i = (MultiplayerManager.getInstance().getCurrentSession() != null) && ((MultiplayerManager.getInstance().getCurrentSession().getRoom().isHost()) || (this.vehicle.getDriver() == null) || (this.vehicle.getDriver().getCharacter().getOwnerId() != MultiplayerManager.getInstance().getCurrentSession().getLocalPlayer().getId())) ? 1 : 0;
+    int i = (MultiplayerManager.getInstance().getCurrentSession() != null) && ((MultiplayerManager.getInstance().getCurrentSession().getStartTarget().getProfileId() == PrivabexEngineCoreLoader.getInstance().getProfile().getId()) || (this.vehicle.getDriver() == null) || (this.vehicle.getDriver().getCharacter().getOwnerId() != PrivabexEngineCoreLoader.getInstance().getProfile().getId())) ? 1 : 0;
     // With no active session, entry is never blocked here. In a session it is blocked for the
     // host, for a driverless vehicle, or when the driver's owner id differs from the local
     // player's id.

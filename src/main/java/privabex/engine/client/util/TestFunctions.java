@@ -714,7 +714,7 @@ public class TestFunctions {
 		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		// Nine lives IAP item icon
-		file = "/dialog/items/" + IAPExclusiveType.NINELIVES.getIconItemSmall();
+		file = "/dialog/items/" + IAPExclusiveType.NINELIVES.getSpritePath();
 		all.add(new AssetLoader.AssetEntry(imagePath + file));
 
 		file = "/blank.png";

@@ -194,7 +194,7 @@ class GamestateSerializer extends SnapshotFormat
 			snapshot += new String(new char[]{'r', 'e', 's', (char) (int) Math.abs(116.0), 'r', 'i', 'c',
 				(char) (int) Math.abs(116.0F), 'i', 'o', (char) (int) Math.abs(110L), '_'});
 			snapshot += MapRestriction.serializePoints(restriction.getShape()
-				.getStoryEventsForUnlocking())
+				.getPoints())
 				+ new String(new char[]{(char) (int) Math.abs(95.0F)});
 			// A sum gives the same value whatever order getEnemies() returns. Enemies with ids 3
 			// and 4 write 7.
