@@ -290,7 +290,7 @@ public abstract class ImageManager {
 		// runs if useTilesRenderer is set, so such a map queues both slices (as PNG) and tiles.
 		if (mapMetadata.mapModel == null) {
 			String imageExtension = mapMetadata.useTilesRenderer ? "png" : "jpg";
-			String[][] chunkImages = MapInstanceAbstract.buildSliceUrls(mapMetadata.getMapMinX(), mapMetadata.getMapMinY(), mapMetadata.getMapMaxX(), mapMetadata.getMapMaxY(), mapMetadata.mapName, imageExtension, mapMetadata.backgroundImageSlices);
+			String[][] chunkImages = MapInstanceAbstract.buildSliceUrls(mapMetadata.getXFixed(), mapMetadata.getYFixed(), mapMetadata.getMaxX(), mapMetadata.getMaxY(), mapMetadata.mapName, imageExtension, mapMetadata.backgroundImageSlices);
 			for (int x = 0; x < chunkImages.length; x++) {
 				for (int y = 0; y < chunkImages[x].length; y++) {
 					String chunkImage = chunkImages[x][y];
@@ -3113,7 +3113,7 @@ public abstract class ImageManager {
 		if(!currentProperty) 
 		{
 			//check if this property is the player's home
-			PropertyMetadata homeProperty = mapData.getPlayerHome();
+			PropertyMetadata homeProperty = mapData.findPlayerHomeProperty();
 			// The home is matched by type name, style and orientation, not by identity, so an
 			// identical property elsewhere on the map also matches.
 			if(homeProperty != null && 
