@@ -12,7 +12,7 @@ import privabex.engine.client.camera.OffscreenArrow;
 import privabex.engine.client.effects.EffectSet;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.BottomToggleBar;
-import privabex.engine.client.drawer.DrawerWidget;
+import privabex.engine.client.ui.dashboard.GearSelector;
 import privabex.engine.client.drawer.MiniMap;
 import privabex.engine.client.drawer.TimedNotice;
 import privabex.engine.client.drawer.WeaponSelectPanel;
@@ -141,7 +141,7 @@ import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.player.Bystander;
-import privabex.engine.client.player.DrugCustomer;
+import privabex.engine.client.player.RemotePlayerInfo;
 import privabex.engine.client.player.RemotePedestrian;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.ui.dialog.NoticeDialog;
@@ -291,7 +291,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private BannerPanel playerState;
     private MiniMap collisionGrid;
     private WeaponSelectPanel activeRenderState;
-    private DrawerWidget cameraState;
+    private GearSelector cameraState;
     private ICanvas canvas;
     private Object lock;
     private CharacterPopup characterPopup;
@@ -3316,11 +3316,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 Math.abs(player.getY() - (rectangle.getMinY2() + rectangle.getHeight()))));
     }
 
-    private void addSellOption(List<CharacterPopup.Option> options, DrugCustomer customer) {
+    private void addSellOption(List<CharacterPopup.Option> options, RemotePlayerInfo customer) {
         // A disabled option gets a null callback. That happens when a dealer is needed but unset,
         // when the customer is already served, during any active mission other than ASSIST, when
         // the AI customer is busy, or while a range origin is set.
-        boolean disabled = customer.requiresDealer() && customer.getPreferredDealer() == null || customer.isServed()
+        boolean disabled = customer.isHostile() && customer.getTarget2() == null || customer.isFinished2()
                 || MultiplayerManager.getInstance().getCurrentSession() != null
                 && !MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)
                 || customer instanceof AI && ((AI) customer).isBusy() || getPlayer().getRangeOrigin() != null;
@@ -3363,21 +3363,21 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // clearDealerOnSell affects only the next sale. It resets the customer's
                     // dealer and sets it waiting, then clears itself.
                     if (MapScreen.this.clearDealerOnSell) {
-                        customer.setWaiting(true);
-                        customer.setPreferredDealer(null);
+                        customer.setHidden(true);
+                        customer.setTarget2(null);
                         MapScreen.this.clearDealerOnSell = false;
                     }
-                    if (!customer.usesDealer()) {
-                        MapScreen.this.createSpeechBubble(Utterances.format(Utterances.SELL_DIRECT, customer.getName()),
+                    if (!customer.isHostile()) {
+                        MapScreen.this.createSpeechBubble(Utterances.format(Utterances.SELL_DIRECT, customer.getDisplayName()),
                                 (AbstractPlayer) customer);
                     } else {
                         // With no living preferred dealer, the player sells directly. The early
                         // return skips the setServed call below.
-                        if (customer.getPreferredDealer() == null || customer.getPreferredDealer().isDead()) {
+                        if (customer.getTarget2() == null || customer.getTarget2().isDead()) {
                             MapScreen.this.getPlayer().sellTo(customer);
                             return;
                         }
-                        AbstractPlayer dealer = customer.getPreferredDealer();
+                        AbstractPlayer dealer = customer.getTarget2();
                         // The preferred dealer must be reachable; otherwise use the first reachable gangster dealer
                         if (!MapScreen.this.getMap().getAccessibleArea().containsPoint(dealer.getPosition().getRoundedX(), dealer.getPosition().getRoundedY())) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(80.0F), (char) Math.abs(101),
@@ -3422,7 +3422,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(32.0F), (char) (int) Math.abs(100L),
                                             (char) (int) Math.abs(101L), (char) Math.abs(97), 'l',
                                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114.0F), ' ', '['})
-                                            + customer.getPreferredDealer().getDisplayName() + new String(new char[]{']', (char) Math.abs(32),
+                                            + customer.getTarget2().getDisplayName() + new String(new char[]{']', (char) Math.abs(32),
                                             (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0F), ' ', 'c',
                                             (char) (int) Math.abs(97L), (char) (int) Math.abs(112L), (char) Math.abs(116),
                                             (char) (int) Math.abs(105L), 'o', (char) (int) Math.abs(110L),
@@ -3434,11 +3434,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 }
                             }
                         }
-                        MapScreen.this.createSpeechBubble(Utterances.format(Utterances.SELL_VIA_DEALER, customer.getName()),
+                        MapScreen.this.createSpeechBubble(Utterances.format(Utterances.SELL_VIA_DEALER, customer.getDisplayName()),
                                 (AbstractPlayer) customer, dealer);
                     }
                     // Only the direct-sale and dealer-bubble paths reach this.
-                    customer.setServed(true);
+                    customer.setFinished(true);
                 }
             }
         }));
@@ -3483,7 +3483,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 	private TimedDialog timedDialog;
 
-	private DrawerWidget drawerWidget;
+	private GearSelector drawerWidget;
 
 	private boolean menuOpen;
 
@@ -6930,7 +6930,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         return loot;
     }
 
-    public DrawerWidget getMapView() {
+    public GearSelector getMapView() {
         return cameraState;
     }
 
@@ -8972,7 +8972,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     (char) (int) Math.abs(101.0F), 'a', 'r', (char) Math.abs(32), (char) Math.abs(115), 'e',
                     (char) (int) Math.abs(108L), 'e', (char) (int) Math.abs(99.0), (char) (int) Math.abs(116.0),
                     (char) (int) Math.abs(111.0F), 'r'}));
-            cameraState.endDrag();
+            cameraState.cancelDrag();
         }
     }
 
@@ -12906,7 +12906,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // the map is not idle.
                         if (getPlayer().getVehicle2() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                             batch.addVisible(cameraState);
-                            cameraState.updateTransition();
+                            cameraState.animate();
                         }
                     }
                     playerState.finishTransition();
@@ -13532,7 +13532,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     playerState = new BannerPanel(map, player);
                     collisionGrid = new MiniMap(map, player, playerState);
                     activeRenderState = new WeaponSelectPanel(player);
-                    cameraState = new DrawerWidget();
+                    cameraState = new GearSelector();
                     mapRenderer = new BottomToggleBar();
                     animation = new ProgressSprite();
                     cursorSprite = new ShapeTileLayer(map);
