@@ -244,93 +244,93 @@ public class SpriteFactory {
     public static SpriteSheet createThemeSprites(final String name, final float speedScale) {
         return (new SpriteSheet() {
             @Override
-            public int getWidthInTiles() {
+            public int getColumns() {
                 return (1);
             }
 
             @Override
-            public DirectionalSprites getInjured1() {
+            public DirectionalSprites getIdleSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '1'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getDie1ArmedMachinegun() {
+            public DirectionalSprites getWalkSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '1', 'a', 'r', 'm', 'e', 'd', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getInjured3() {
+            public DirectionalSprites getRunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '3'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getStand() {
+            public DirectionalSprites getJumpSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getDie1ArmedShotgun() {
+            public DirectionalSprites getFallSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '1', 'a', 'r', 'm', 'e', 'd', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getDie1Armed() {
+            public DirectionalSprites getHurtSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '1', 'a', 'r', 'm', 'e', 'd'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getHolster() {
+            public DirectionalSprites getDeathSprite() {
                 // Unlike the in-vehicle holster getters, this one on foot has its own sheet and
                 // keeps speedScale positive.
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'h', 'o', 'l', 's', 't', 'e', 'r'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getStandArmedPointing() {
+            public DirectionalSprites getAttackSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g'}), -1, speedScale));
             }
 
             // The theme sheet has no offsets, boxes or enter/exit/sit animations. Every getter
             // that throws here must not be called for a theme sprite sheet.
             @Override
-            public Position getPistolHandOffset(Orientation dir) {
+            public Position getAttackOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getRun() {
+            public DirectionalSprites getBlockSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'r', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getWalk() {
+            public DirectionalSprites getCrouchSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'w', 'a', 'l', 'k'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getIdle1() {
+            public DirectionalSprites getShootSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '1'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getDrawAndPointMachinegun() {
+            public DirectionalSprites getReloadSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getIdle2ToStanding() {
+            public DirectionalSprites getSwitchSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '2', 't', 'o', 's', 't', 'a', 'n', 'd', 'i', 'n', 'g'}), -1, speedScale));
             }
 
             @Override
-            public Position getShotgunHandOffset(Orientation dir) {
+            public Position getHeadOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             // In-vehicle animations always come from the shared in-vehicle directory, not from
             // name, so every theme gets the same ones.
             @Override
-            public DirectionalSprites getHolsterInVehicle() {
+            public DirectionalSprites getThrowSprite() {
                 // This reuses the draw-and-point in-vehicle sheet with speedScale negated; that is
                 // its only difference from getDrawAndPointInVehicle. The machine gun and shotgun
                 // holster-in-vehicle getters pair the same way with their draw getters.
@@ -338,47 +338,47 @@ public class SpriteFactory {
             }
 
             @Override
-            public Position getMachinegunHandOffset(Orientation dir) {
+            public Position getMachinegunOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getDrawAndPointShotgunInVehicle() {
+            public DirectionalSprites getDashSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 's', 'h', 'o', 't', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getIdle2Alt() {
+            public DirectionalSprites getSlideSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '2', 'a', 'l', 't'}), -1, speedScale));
             }
 
             @Override
-            public Position getPistolMuzzleOffset(Orientation dir) {
+            public Position getFootOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getShootShotgun() {
+            public DirectionalSprites getLadderSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 'h', 'o', 'o', 't', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getDie2() {
+            public DirectionalSprites getSwimSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '2'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getInjured1Shotgun() {
+            public DirectionalSprites getClimbSprite() {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getRunArmed() {
+            public DirectionalSprites getFlySprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'r', 'u', 'n', 'a', 'r', 'm', 'e', 'd'}), -1, speedScale));
             }
 
             @Override
-            public Position getShotgunMuzzleOffset(Orientation dir) {
+            public Position getBodyOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
@@ -389,257 +389,257 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getInjured1Machinegun() {
+            public DirectionalSprites getEmptySprite() {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public int getHeightInTiles() {
+            public int getRows() {
                 return (1);
             }
 
             @Override
-            public DirectionalSprites getEnterVehicle() {
+            public DirectionalSprites getDamagedSprite() {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getDrawAndPointShotgun() {
+            public DirectionalSprites getPortraitSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getExitVehicle() {
+            public DirectionalSprites getVictorySprite() {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getShootMachinegun() {
+            public DirectionalSprites getSelectedSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 'h', 'o', 'o', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getStandArmedPointingMachinegunInVehicle() {
+            public DirectionalSprites getDisabledSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getTransact() {
+            public DirectionalSprites getHoverSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'t', 'r', 'a', 'n', 's', 'a', 'c', 't'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getInjured2Machinegun() {
+            public DirectionalSprites getPressedSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '2', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getStandArmedPointingInVehicle() {
+            public DirectionalSprites getTileSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getIdleInVehicle() {
+            public DirectionalSprites getOverlaySprite() {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getHolsterMachinegun() {
+            public DirectionalSprites getIconSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'h', 'o', 'l', 's', 't', 'e', 'r', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getDie2Armed() {
+            public DirectionalSprites getGlowSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '2', 'a', 'r', 'm', 'e', 'd'}), -1, speedScale));
             }
 
             @Override
-            public SpriteSheet.IntArrayBox getHitBox() {
+            public SpriteSheet.IntArrayBox getIndexTable() {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getRunArmedShotgun() {
+            public DirectionalSprites getShadowSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'r', 'u', 'n', 'a', 'r', 'm', 'e', 'd', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getRunArmedMachinegun() {
+            public DirectionalSprites getBorderSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'r', 'u', 'n', 'a', 'r', 'm', 'e', 'd', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getShootMachinegunInVehicle() {
+            public DirectionalSprites getCursorSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 'h', 'o', 'o', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getHolsterMachinegunInVehicle() {
+            public DirectionalSprites getShellSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, -speedScale));
             }
 
             @Override
-            public Position getMachinegunMuzzleOffset(Orientation dir) {
+            public Position getShellOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getHolsterShotgunInVehicle() {
+            public DirectionalSprites getSmokeSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 's', 'h', 'o', 't', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, -speedScale));
             }
 
             @Override
-            public Position getPistolHandOffsetInVehicle(Orientation dir) {
+            public Position getSmokeOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getIdle1ToStanding() {
+            public DirectionalSprites getFlashSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '1', 't', 'o', 's', 't', 'a', 'n', 'd', 'i', 'n', 'g'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getInjured2() {
+            public DirectionalSprites getTrailSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '2'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getIdle1Alt() {
+            public DirectionalSprites getExplosionSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '1', 'a', 'l', 't'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getInjured3Machinegun() {
+            public DirectionalSprites getDebrisSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '3', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getInjured3Shotgun() {
+            public DirectionalSprites getSparkSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '3', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getShootInVehicle() {
+            public DirectionalSprites getRingSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 'h', 'o', 'o', 't', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public Position getShotgunHandOffsetInVehicle(Orientation dir) {
+            public Position getMuzzleOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getStandArmedPointingShotgunInVehicle() {
+            public DirectionalSprites getWreckSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', 's', 'h', 'o', 't', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getStandArmedPointingMachinegun() {
+            public DirectionalSprites getCorpseSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public int getDepthInTiles() {
+            public int getFrameCount() {
                 return (1);
             }
 
             @Override
-            public DirectionalSprites getDie1() {
+            public DirectionalSprites getTurretSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '1'}), -1, speedScale));
             }
 
             @Override
-            public Position getWeaponPosition(WeaponType weapon, Orientation dir) {
+            public Position getWeaponOffset(WeaponType weapon, Orientation dir) {
                 return (EngineHolder.weaponOffsetFor(this, weapon, dir));
             }
 
             @Override
-            public DirectionalSprites getDrawAndPointMachinegunInVehicle() {
+            public DirectionalSprites getBarrelSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getShootShotgunInVehicle() {
+            public DirectionalSprites getStockSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 'h', 'o', 'o', 't', 's', 'h', 'o', 't', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public Position getMachinegunHandOffsetInVehicle(Orientation dir) {
+            public Position getScopeOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getHolsterShotgun() {
+            public DirectionalSprites getGripSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'h', 'o', 'l', 's', 't', 'e', 'r', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getIdle1ToIdle2() {
+            public DirectionalSprites getMagazineSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '1', 't', 'o', 'i', 'd', 'l', 'e', '2'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getDie2ArmedShotgun() {
+            public DirectionalSprites getSightSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '2', 'a', 'r', 'm', 'e', 'd', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getIdle2() {
+            public DirectionalSprites getPelletSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '2'}), -1, speedScale));
             }
 
             @Override
-            public Position getHeadOffset(Orientation dir) {
+            public Position getPelletOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getInjured2Shotgun() {
+            public DirectionalSprites getCasingSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '2', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getStandingToIdle1() {
+            public DirectionalSprites getMuzzleFlashSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd', 'i', 'n', 'g', 't', 'o', 'i', 'd', 'l', 'e', '1'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getStandArmedPointingShotgun() {
+            public DirectionalSprites getHolsterSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getSitInVehicle() {
+            public DirectionalSprites getSheathSprite() {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public Position getShellEjectOffset(Orientation dir) {
+            public Position getSeatOffset(Orientation dir) {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getDrawAndPointInVehicle() {
+            public DirectionalSprites getWheelSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getIdle2ToIdle1() {
+            public DirectionalSprites getPropSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '2', 't', 'o', 'i', 'd', 'l', 'e', '1'}), -1, speedScale));
             }
 
             @Override
-            public SpriteSheet.IntArrayBox getCollisionBox() {
+            public SpriteSheet.IntArrayBox getOffsetTable() {
                 throw new UnsupportedOperationException();
             }
 
             @Override
-            public DirectionalSprites getDie2ArmedMachinegun() {
+            public DirectionalSprites getBeltSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '2', 'a', 'r', 'm', 'e', 'd', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getDrawAndPoint() {
+            public DirectionalSprites getCapSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't'}), -1, speedScale));
             }
 
@@ -832,7 +832,7 @@ public class SpriteFactory {
 
             // With offline access the diagonal files are never loaded. Each diagonal reuses the
             // neighbouring cardinal instance instead, so only four images are fetched per set.
-            if (!Engine.hasOfflineAccess()) {
+            if (!PrivabexEngineCoreLoader.isMobile()) {
                 img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', 'e', 'a', 's', 't', '.', 'p', 'n', 'g'}));
 
                 if (animIndex == -1) {
