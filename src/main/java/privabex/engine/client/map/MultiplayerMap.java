@@ -60,7 +60,7 @@ public class MultiplayerMap extends LoadedMapInstance {
 
 		// Holds zero or one restriction, taken from the remote map state.
 		restrictions = new ArrayList<MapRestriction>();
-		RemoteMapState rms = multiplayerMission.getRemoteMapState();
+		RemoteMapState rms = multiplayerMission.getMapState();
 		if (rms.getMapRestriction() != null) {
 			Log.debug(new String(new char[] { 'A', (char) (int) Math.abs(100L), 'd', (char) Math.abs(105), 'n', 'g', ' ',
 					(char) (int) Math.abs(109.0F), 'a', (char) (int) Math.abs(112L), (char) (int) Math.abs(32L),
@@ -78,17 +78,17 @@ public class MultiplayerMap extends LoadedMapInstance {
 	}
 	
 	@Override
-	List<Property> createProperties() {
+	List<Property> createInitialProperties() {
 		return new ArrayList<Property>();
 	}
 
 	@Override
-	public List<MapRestriction> getRestrictions() {
+	public List<MapRestriction> getMapRestrictions() {
 		return restrictions;
 	}
 	
 	@Override
-	public List<PositionAndOrientation> getPositions() {
+	public List<PositionAndOrientation> getMultiplayerStartPositions() {
 		// Seven fixed points, all facing south. A new list is built on each call, and
 		// Arrays.asList makes it fixed-size, so add or remove throws.
 		return Arrays.asList(new PositionAndOrientation[] { new PositionAndOrientation(1344, 1001, Orientation.SOUTH), new PositionAndOrientation(95, 1592, Orientation.SOUTH),
@@ -98,12 +98,12 @@ public class MultiplayerMap extends LoadedMapInstance {
 	}
 	
 	@Override
-	public Orientation getSpawnOrientation() {
+	public Orientation getPlayerStartOrientation() {
 		return playerOrientation;
 	}
 	
 	@Override
-	public Position getSpawnPosition() {
+	public Position getPlayerStartPosition() {
 		return playerPosition;
 	}
 	

@@ -41,7 +41,7 @@ public class StandardMap extends LoadedMapInstance {
 	}
 
 	/**
-	 * Built on the first getWeaponNames call and cached. Enemies or workers added later are not
+	 * Built on the first getAccessibleEnemySprites call and cached. Enemies or workers added later are not
 	 * reflected.
 	 */
 	private HashMap<WeaponType, ArrayList<String>> weaponNames;
@@ -178,21 +178,11 @@ public class StandardMap extends LoadedMapInstance {
 	}
 
 	private void loadAis(List<AI> ais, List<MapRestriction> mapRestrictions) {
-		ImageManager.loadMapAis(ais, mapRestrictions, this);
+		ImageManager.oldMapGetInitialAIsAndMapRestrictions(ais, mapRestrictions, this);
 	}
 
 	@Override
-	void initMapContent(boolean generate) {
-		super.initMapContent(generate);
-		// Dealer spots are placed only if the metadata lists any, and only after the base content
-		// is initialised.
-		if (!getMetadata().customMetadataObjects.dealerSpots.isEmpty()) {
-			this.placeDealerSpots(getMetadata().customMetadataObjects.dealerSpots);
-		}
-	}
-	
-	@Override
-	List<Property> createProperties() {
+	List<Property> createInitialProperties() {
 		List<Property> result = new ArrayList<Property>();
 		// Always exactly one property: a villa at (950, 996) facing east.
 		result.add(new Property(0L, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1, new Position(950, 996), Orientation.EAST, false, 0));
@@ -200,7 +190,7 @@ public class StandardMap extends LoadedMapInstance {
 	}
 
 	@Override
-	public List<PositionAndOrientation> getPositions() {
+	public List<PositionAndOrientation> getMultiplayerStartPositions() {
 		// This map has no list of positions; every call throws.
 		throw new UnsupportedOperationException(new String(new char[] { 'N', 'o', 't', (char) (int) Math.abs(32.0F), 'a',
 				' ', 'm', (char) (int) Math.abs(117.0), 'l', (char) Math.abs(116), (char) (int) Math.abs(105.0F), 'p',
@@ -213,7 +203,7 @@ public class StandardMap extends LoadedMapInstance {
 	 * Synchronized so that concurrent first calls build the cache only once.
 	 */
 	@Override
-	public synchronized HashMap<WeaponType, ArrayList<String>> getWeaponNames() {
+	public synchronized HashMap<WeaponType, ArrayList<String>> getAccessibleEnemySprites() {
 		if (weaponNames == null) {
 			weaponNames = new HashMap<WeaponType, ArrayList<String>>();
 			ArrayList<String> gunGangsters = new ArrayList<String>();
@@ -222,7 +212,7 @@ public class StandardMap extends LoadedMapInstance {
 			weaponNames.put(WeaponType.GUN, gunGangsters);
 			weaponNames.put(WeaponType.SHOTGUN, shotGunGangsters);
 			weaponNames.put(WeaponType.MACHINEGUN, machineGunGangsters);
-			for (privabex.engine.client.domain.entity.Enemy enemy : getPlayer().getProfile().getMapState().getEnemies()) {
+			for (privabex.engine.client.domain.entity.Enemy enemy : getHumanPlayer().getProfile().getMapState().getEnemies()) {
 				// Only sprites whose name starts with Gangster.typeName are listed, each sprite
 				// once per weapon type. Saved enemies are added before workers.
 				if (enemy.getSpriteName().startsWith(Gangster.typeName)) {
@@ -233,7 +223,7 @@ public class StandardMap extends LoadedMapInstance {
 				}
 			}
 
-			for (WorkerStatus workerStatus : getPlayer().getProfile().getWorkers()) {
+			for (WorkerStatus workerStatus : getHumanPlayer().getProfile().getWorkers()) {
 				BaseCharacter worker = workerStatus.getWorker();
 				if (worker.getSpriteName().startsWith(Gangster.typeName)) {
 					ArrayList<String> list = weaponNames.get(worker.getWeapon());

@@ -390,7 +390,7 @@ public class MetadataGenerator {
                 rejectedFences++;
                 continue;
             }
-            Rectangle fenceBounds = !fence.vertical ? fenceType1.getHorizontalBounds() : fenceType1.getVerticalBounds();
+            Rectangle fenceBounds = !fence.vertical ? fenceType1.getSectionBoundsAlongX() : fenceType1.getSectionBoundsAlongY();
             int fenceThickness = !fence.vertical ? fenceBounds.getHeight() : fenceBounds.getWidth();
             // PLOT1 lies flush against the far side of plot j-1, so j must be at least 1; j 0
             // makes getPlotRectangleInBlock throw.
@@ -408,10 +408,10 @@ public class MetadataGenerator {
                     : new Rectangle(topY, minX, fenceThickness, length);
                 // Footprints outside the loaded area are dropped, and only added ones can be
                 // queued for the merge pass.
-                if(mapState.isInLoadedArea(bollardRect)) {
+                if(mapState.intersectsWithSectors(bollardRect)) {
                     MapArea.FenceArea fence1 = new MapArea.FenceArea(bollardRect, fenceType1, bollardOrientation, layerId);
                     fence1.debugString = null;
-                    mapState.contents.fenceFootprints.add(fence1);
+                    mapState.metadataObjects.fenceFootprints.add(fence1);
                     if(fence.parallelFenceAtBuffer) {
                         horizFencesToInspectForUnion.add(fence1);
                     }
@@ -426,10 +426,10 @@ public class MetadataGenerator {
                         (!fence.vertical)
                         ? new Rectangle(minX, topY, length, fenceThickness)
                         : new Rectangle(topY, minX, fenceThickness, length);
-                if(mapState.isInLoadedArea(bollardRect)) {
+                if(mapState.intersectsWithSectors(bollardRect)) {
                     MapArea.FenceArea fence2 = new MapArea.FenceArea(bollardRect, fenceType1, bollardOrientation, layerId);
                     fence2.debugString = null;
-                    mapState.contents.fenceFootprints.add(fence2);
+                    mapState.metadataObjects.fenceFootprints.add(fence2);
                     if(fence.parallelFenceAtBuffer) {
                         horizFencesToInspectForUnion.add(fence2);
                     }
@@ -451,10 +451,10 @@ public class MetadataGenerator {
                         (!fence.vertical)
                         ? new Rectangle(minX, topY, length, fenceThickness)
                         : new Rectangle(topY, minX, fenceThickness, length);
-                if(mapState.isInLoadedArea(bollardRect)) {
+                if(mapState.intersectsWithSectors(bollardRect)) {
                     MapArea.FenceArea fence2 = new MapArea.FenceArea(bollardRect, fenceType1, bollardOrientation, layerId);
                     fence2.debugString = null;
-                    mapState.contents.fenceFootprints.add(fence2);
+                    mapState.metadataObjects.fenceFootprints.add(fence2);
                 }
             }
         }
@@ -481,13 +481,13 @@ public class MetadataGenerator {
             int minY = Integer.MAX_VALUE;
             int maxX = -1;
             int maxY = -1;
-            for(MapArea.FenceArea fenceOther : mapState.contents.fenceFootprints) {
+            for(MapArea.FenceArea fenceOther : mapState.metadataObjects.fenceFootprints) {
                 if(fenceOther.equals(fence)) {
                     continue;
                 }
-                rect2.set(fenceOther.getRectangle());
+                rect2.copyBounds(fenceOther.getShape());
                 rect2.inflate(20);
-                if(RectangleUtil.rectangleUnion(fence.getRectangle(), rect2, rect1) != null) {
+                if(RectangleUtil.rectangleUnion(fence.getShape(), rect2, rect1) != null) {
                     minX = Math.min(minX, rect1.getMinX2());
                     minY = Math.min(minY, rect1.getMinY2());
                     maxX = Math.max(maxX, rect1.getMinX2() + rect1.getWidth());
@@ -501,30 +501,30 @@ public class MetadataGenerator {
             // If the box covers the whole fence, the fence is kept as it is; otherwise it is cut
             // down to the part inside the box.
             if(Math.max(maxX - minX, maxY - minY) >= 30) {
-                if(minX <= fence.getBoundingX() && minY <= fence.getBoundingY() && maxX >= fence.getBoundingX() + fence.getBoundingWidth() && maxY >= fence.getBoundingY() + fence.getBoundingHeight()) {
+                if(minX <= fence.getX3() && minY <= fence.getY3() && maxX >= fence.getX3() + fence.getWidth2() && maxY >= fence.getY3() + fence.getHeight2()) {
                     mergedFences.add(fence);
                 } else {
                     /*
                      * clip the fence to the extent covered by the neighbouring fences
                      */
-                    rect1.set(fence.getRectangle());
+                    rect1.copyBounds(fence.getShape());
                     // Intersects the fence with the box one side at a time. Example: fence x
                     // 100..500 and box x 150..400 give x 150 and width 250.
-                    if(minX > fence.getBoundingX()) {
-                        rect1.setWidth(rect1.getWidth() + (fence.getBoundingX() - minX));
+                    if(minX > fence.getX3()) {
+                        rect1.setWidth(rect1.getWidth() + (fence.getX3() - minX));
                         rect1.setX(minX);
                     }
-                    if(minY > fence.getBoundingY()) {
-                        rect1.setHeight(rect1.getHeight() + (fence.getBoundingY() - minY));
+                    if(minY > fence.getY3()) {
+                        rect1.setHeight(rect1.getHeight() + (fence.getY3() - minY));
                         rect1.setY(minY);
                     }
-                    if(maxX < fence.getBoundingX() + fence.getBoundingWidth()) {
+                    if(maxX < fence.getX3() + fence.getWidth2()) {
                         rect1.setWidth(maxX - rect1.getMinX2());
                     }
-                    if(maxY < fence.getBoundingY() + fence.getBoundingHeight()) {
+                    if(maxY < fence.getY3() + fence.getHeight2()) {
                         rect1.setHeight(maxY - rect1.getMinY2());
                     }
-                    mergedFences.add(fence.withRectangle(rect1.translated(0, 0), layerId.intValue()));
+                    mergedFences.add(fence.copyWithShape(rect1.translated(0, 0), layerId.intValue()));
                 }
             }
         }
@@ -532,8 +532,8 @@ public class MetadataGenerator {
         // unchanged goes into mergedFences as the very same object. Swapping these two calls would
         // remove it again. A queued fence that no other footprint touches, or whose covered span
         // stays under 30 px, is never re-added, so it disappears from the map.
-        mapState.contents.fenceFootprints.removeAll(horizFencesToInspectForUnion);
-        mapState.contents.fenceFootprints.addAll(mergedFences);
+        mapState.metadataObjects.fenceFootprints.removeAll(horizFencesToInspectForUnion);
+        mapState.metadataObjects.fenceFootprints.addAll(mergedFences);
     }
     
     /**
@@ -570,7 +570,7 @@ public class MetadataGenerator {
             // facing north or south, 550 otherwise. Example: 2 plots and houses 400 wide give 1250
             // / 400 = 3 houses with an excess of 50.
             int totalView = plot.structure.plots.size() * (!propertyMetadata1.orientation.equals(Orientation.EAST) && !propertyMetadata1.orientation.equals(Orientation.WEST) ? 625 : 550);
-            int rowhouseSize = (!propertyMetadata1.orientation.equals(Orientation.EAST) && !propertyMetadata1.orientation.equals(Orientation.WEST) ? propertyMetadata1.footprint.getBoundingWidth() : propertyMetadata1.footprint.getBoundingHeight());
+            int rowhouseSize = (!propertyMetadata1.orientation.equals(Orientation.EAST) && !propertyMetadata1.orientation.equals(Orientation.WEST) ? propertyMetadata1.footprint.getWidth() : propertyMetadata1.footprint.getHeight());
             int rowhouseCount = totalView / rowhouseSize;
             int excess = totalView - rowhouseCount * rowhouseSize;
             for(int i1 = 0; i1 < rowhouseCount; i1++) {
@@ -581,7 +581,7 @@ public class MetadataGenerator {
                 offsetX1 = (propertyMetadata1.orientation.equals(Orientation.EAST) || propertyMetadata1.orientation.equals(Orientation.WEST)) ? 0 : (i1 * rowhouseSize) + offsetX1;
                 offsetY1 = (propertyMetadata1.orientation.equals(Orientation.EAST) || propertyMetadata1.orientation.equals(Orientation.WEST)) ? (i1 * rowhouseSize) + offsetY1 : 0;
                 Position rowhousePosition = new Position(positionInMap.getX() + offsetX1, positionInMap.getY() + offsetY1);
-                if(viewDims.overlaps(rowhousePosition.getX(), rowhousePosition.getY(), propertyMetadata1.imagearea.getImageWidth(), propertyMetadata1.imagearea.getImageHeight())) {
+                if(viewDims.intersectsRectangle(rowhousePosition.getRoundedX(), rowhousePosition.getRoundedY(), propertyMetadata1.imagearea.getWidth(), propertyMetadata1.imagearea.getHeight())) {
                     InitialProperty property = new InitialProperty(propertyMetadata1.type, rowhousePosition, propertyMetadata1.orientation, isPlayerHome, layerId.intValue());
                     initialProperties.add(property);
                     result.add(property);
@@ -709,7 +709,7 @@ public class MetadataGenerator {
             yPosInt += block.getStreetWidth(Orientation.SOUTH) * -1;
         }
         Position footprintPositon = new Position(xPosInt, yPosInt);
-        return new Rectangle(footprintPositon.getX(), footprintPositon.getY(), widthInt, heightInt);
+        return new Rectangle(footprintPositon.getRoundedX(), footprintPositon.getRoundedY(), widthInt, heightInt);
     }
     
     private Rectangle getPlotRectangle(Plot plot) {
@@ -925,7 +925,7 @@ public class MetadataGenerator {
                 (char) Math.abs(40), 'b', (char) (int) Math.abs(108L), (char) Math.abs(111), 'c', 'k',
                 (char) Math.abs(32), (char) Math.abs(115), (char) (int) Math.abs(105L), (char) (int) Math.abs(122.0F),
                 (char) (int) Math.abs(101.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(61.0), ' '})
-                + mapModel.pixelMetrics.getBlockWidthPixels() + new String(new char[]{(char) (int) Math.abs(120L)}) + mapModel.pixelMetrics.getBlockHeightPixels()
+                + mapModel.pixelMetrics.getBlockSizeWidthPX() + new String(new char[]{(char) (int) Math.abs(120L)}) + mapModel.pixelMetrics.getBlockSizeHeightPX()
                 + new String(new char[]{' ', (char) Math.abs(112), (char) (int) Math.abs(105.0), 'x', 'e',
                 (char) (int) Math.abs(108.0), (char) (int) Math.abs(115.0F), ')'}));
         // A generated map always reports an empty label list.
@@ -992,8 +992,8 @@ public class MetadataGenerator {
         mapMetadataNew.vehicles = base.vehicles;
         mapMetadataNew.submaps = base.submaps;
         Rectangle homeRect = getPlotRectangle(mapModel.playerHome);
-        int horizExtraWidth = mapModel.pixelMetrics.getSidewalkWidthPixels() / 2;
-        int vertExtraWidth  = mapModel.pixelMetrics.getSidewalkHeightPixels() / 2;
+        int horizExtraWidth = mapModel.pixelMetrics.getSidewalkWidthVerticalPX() / 2;
+        int vertExtraWidth  = mapModel.pixelMetrics.getSidewalkWidthHorizontalPX() / 2;
         int playerPosX = 0;
         int playerPosY = 0;
         // Player start: centred on the home's front, half a sidewalk outside the plot, then moved
@@ -1133,7 +1133,7 @@ public class MetadataGenerator {
                 eventsOnEnter = null;
             }
             nextId++;
-            mapState.contents.initialMapRestrictions.add(new InitialMapRestriction(-1, unionArea, eventsOnEnter));
+            mapState.metadataObjects.initialMapRestrictions.add(new InitialMapRestriction(-1, unionArea, eventsOnEnter));
         }
 
         // Restrictions are built before this point because choosing a view here weighs sectors by
@@ -1155,13 +1155,13 @@ public class MetadataGenerator {
                     // The first sector containing the start point is taken. A later one replaces
                     // it only if its summed overlap with the restriction bounds is strictly
                     // larger. If no sector contains the point, the check below throws.
-                    if(rect.containsPoint(startPosition.getX(), startPosition.getY())) {
+                    if(rect.containsPoint(startPosition.getRoundedX(), startPosition.getRoundedY())) {
                         if(viewDims != null) {
                             int distanceA = 0;
                             int distanceB = 0;
-                            for(InitialMapRestriction restriction : mapState.contents.initialMapRestrictions) {
-                                distanceA += viewDims.getOverlapArea(restriction.getArea().getBounds());
-                                distanceB += rect.getOverlapArea(restriction.getArea().getBounds());
+                            for(InitialMapRestriction restriction : mapState.metadataObjects.initialMapRestrictions) {
+                                distanceA += viewDims.intersectionArea(restriction.getArea().getBounds());
+                                distanceB += rect.intersectionArea(restriction.getArea().getBounds());
                             }
                             if(distanceB > distanceA) {
                                 viewDims = rect;
@@ -1195,7 +1195,7 @@ public class MetadataGenerator {
                 throw new IllegalStateException();
             }
         }
-        mapState.loadedAreas.add(viewDims);
+        mapState.sectors.add(viewDims);
         VehicleType vehicleType = VehicleType.STANDARD_HATCHBACK;
         VehicleMetaData vehicleMetadata = mapMetadata.findVehicleMetadata(vehicleType);
         Orientation vehicleStartOrientation = mapModel.playerHome.structure.orientation.rotateClockwise().rotateClockwise();
@@ -1203,8 +1203,8 @@ public class MetadataGenerator {
         // Distance from the plot edge to the vehicle's centre: a full sidewalk, half the vehicle
         // and a 10 px gap. Example, north-facing, with sidewalk height 90 and bounds height 200:
         // centre y = plot y - 200.
-        int horizExtraWidth = mapModel.pixelMetrics.getSidewalkWidthPixels() + vehicleBounds.getMinY() / 2 + 10;
-        int vertExtraWidth  = mapModel.pixelMetrics.getSidewalkHeightPixels() + vehicleBounds.getMinX() / 2 + 10;
+        int horizExtraWidth = mapModel.pixelMetrics.getSidewalkWidthVerticalPX() + vehicleBounds.getMinY() / 2 + 10;
+        int vertExtraWidth  = mapModel.pixelMetrics.getSidewalkWidthHorizontalPX() + vehicleBounds.getMinX() / 2 + 10;
         int vehicleX = 0;
         int vehicleY = 0;
         Rectangle homeRect = getPlotRectangle(mapModel.playerHome);
@@ -1227,7 +1227,7 @@ public class MetadataGenerator {
         // point computed above.
         vehicleX -= vehicleBounds.getMinY() / 2;
         vehicleY -= vehicleBounds.getMinX() / 2;
-        mapState.contents.initialVehicles.add(new InitialVehicle(new Position(vehicleX, vehicleY), vehicleStartOrientation, vehicleType, null));
+        mapState.metadataObjects.initialVehicles.add(new InitialVehicle(new Position(vehicleX, vehicleY), vehicleStartOrientation, vehicleType, null));
 
         MapScreen.getEngineConfig().enabled = true;
 
@@ -1258,8 +1258,8 @@ public class MetadataGenerator {
                 [0];
             // The top-left corner moves inward by half the excess width of the bordering streets,
             // then by whole plots.
-            pixelRect.translate(adjacentStreet == null ? 0 : adjacentStreet.getExcessWidth() / 2, adjacentStreet2.getExcessWidth() / 2);
-            pixelRect.translate(mapFeature.indexPlot.x * 625, mapFeature.indexPlot.y * 550);
+            pixelRect.moveTo(adjacentStreet == null ? 0 : adjacentStreet.getExcessWidth() / 2, adjacentStreet2.getExcessWidth() / 2);
+            pixelRect.moveTo(mapFeature.indexPlot.x * 625, mapFeature.indexPlot.y * 550);
             Position position = new Position(pixelRect.getMinX2(), pixelRect.getMinY2());
             // NORTHWEST keeps the top-left corner. Eastern alignments move the feature so its
             // right edge meets the last block's right edge, less half the excess of the next
@@ -1276,7 +1276,7 @@ public class MetadataGenerator {
                             [mapFeature.index.y + iy]
                             [1];
                     }
-                    int diff = pixelRect.getMinX2() + pixelRect.getWidth() - (adjacentStreet == null ? 0 : (adjacentStreet.getExcessWidth() / 2)) - mapFeature.submapWidthPixels - position.getX();
+                    int diff = pixelRect.getMinX2() + pixelRect.getWidth() - (adjacentStreet == null ? 0 : (adjacentStreet.getExcessWidth() / 2)) - mapFeature.submapWidthPixels - position.getRoundedX();
                     position.translate(diff, 0);
                 }
                 if(mapFeature.alignment.equals(Orientation.SOUTHEAST)
@@ -1287,45 +1287,45 @@ public class MetadataGenerator {
                         [mapFeature.index.x]
                         [mapFeature.index.y + (mapFeature.sizePlotsY / 3)]
                         [0];
-                    int diff = pixelRect.getMinY2() + pixelRect.getHeight() - (adjacentStreet == null ? 0 : (adjacentStreet.getExcessWidth() / 2)) - mapFeature.submapHeightPixels - position.getY();
+                    int diff = pixelRect.getMinY2() + pixelRect.getHeight() - (adjacentStreet == null ? 0 : (adjacentStreet.getExcessWidth() / 2)) - mapFeature.submapHeightPixels - position.getRoundedY();
                     position.translate(0, diff);
                 }
             }
-            if(!viewDims.overlaps(position.getX(), position.getY(), mapFeature.submapWidthPixels, mapFeature.submapHeightPixels)) {
+            if(!viewDims.intersectsRectangle(position.getRoundedX(), position.getRoundedY(), mapFeature.submapWidthPixels, mapFeature.submapHeightPixels)) {
                 continue;
             }
-            String[][] s1 = MapInstanceAbstract.createTileImageNames(0, 0, mapFeature.submapWidthPixels, mapFeature.submapHeightPixels, mapFeature.submapName, null);
-            mapState.contents.backgroundImageAreas.add(new MapArea.BackgroundImageArea(position.getX(), position.getY(), mapFeature.submapWidthPixels, mapFeature.submapHeightPixels, s1, layerId));
+            String[][] s1 = MapInstanceAbstract.buildPngSliceUrls(0, 0, mapFeature.submapWidthPixels, mapFeature.submapHeightPixels, mapFeature.submapName, null);
+            mapState.metadataObjects.backgroundImageAreas.add(new MapArea.BackgroundImageArea(position.getRoundedX(), position.getRoundedY(), mapFeature.submapWidthPixels, mapFeature.submapHeightPixels, s1, layerId));
             MapMetadata metadata = mapMetadata.submaps.get(mapFeature.submapName);
-            for(MapArea area : metadata.customMetadataObjects.blockingFootprintAreas) mapState.contents.blockingFootprintAreas.add((MapArea.BlockingFootprintArea) area.copyOffset(position.getX(), position.getY(), layerId));
-            for(MapArea.ClippingArea area : metadata.customMetadataObjects.clippingAreas) mapState.contents.clippingAreas.add(area.copyOffset(position.getX(), position.getY(), layerId));
-            for(MapArea.CoverArea area : metadata.customMetadataObjects.coverAreas) mapState.contents.coverAreas.add(area.copyOffset(position.getX(), position.getY(), layerId));
-            for(MapArea.DamagableArea area : metadata.customMetadataObjects.damagableAreas) mapState.contents.damagableAreas.add(area.translated(position.getX(), position.getY(), layerId));
+            for(MapArea area : metadata.customMetadataObjects.blockingFootprintAreas) mapState.metadataObjects.blockingFootprintAreas.add((MapArea.BlockingFootprintArea) area.copyOffset(position.getRoundedX(), position.getRoundedY(), layerId));
+            for(MapArea.ClippingArea area : metadata.customMetadataObjects.clippingAreas) mapState.metadataObjects.clippingAreas.add(area.copyOffset(position.getRoundedX(), position.getRoundedY(), layerId));
+            for(MapArea.CoverArea area : metadata.customMetadataObjects.coverAreas) mapState.metadataObjects.coverAreas.add(area.copyOffset(position.getRoundedX(), position.getRoundedY(), layerId));
+            for(MapArea.DamagableArea area : metadata.customMetadataObjects.damagableAreas) mapState.metadataObjects.damagableAreas.add(area.copyOffset(position.getRoundedX(), position.getRoundedY(), layerId));
             for(PositionAndOrientation point : metadata.customMetadataObjects.multiplayerStartPositions) {
                 Position translatedPosition = new Position(point.getPosition());
-                translatedPosition.translate(position.getX(), position.getY());
-                mapState.contents.multiplayerStartPositions.add(new PositionAndOrientation(translatedPosition, point.getOrientation()));
+                translatedPosition.translate(position.getRoundedX(), position.getRoundedY());
+                mapState.metadataObjects.multiplayerStartPositions.add(new PositionAndOrientation(translatedPosition, point.getOrientation()));
             }
-            for(MapArea area : metadata.customMetadataObjects.outOfBoundsAreas) mapState.contents.outOfBoundsAreas.add(area.copyOffset(position.getX(), position.getY(), layerId));
+            for(MapArea area : metadata.customMetadataObjects.outOfBoundsAreas) mapState.metadataObjects.outOfBoundsAreas.add(area.copyOffset(position.getRoundedX(), position.getRoundedY(), layerId));
             for(Route oobPoint : metadata.customMetadataObjects.pedestrianRoutes) {
-                mapState.contents.pedestrianRoutes.add(oobPoint.translated(position.getX(), position.getY()));
+                mapState.metadataObjects.pedestrianRoutes.add(oobPoint.translate(position.getRoundedX(), position.getRoundedY()));
             }
             for(DealerSpot pedPoint : metadata.customMetadataObjects.dealerSpots) {
-                mapState.contents.dealerSpots.add(pedPoint.translated(position.getX(), position.getY()));
+                mapState.metadataObjects.dealerSpots.add(pedPoint.offsetBy(position.getRoundedX(), position.getRoundedY()));
             }
             for(MapArea.PowerlineConnection pedPoint : metadata.customMetadataObjects.powerlineConnections) {
                 // Internal powerline connections are not copied into the map.
-                if(pedPoint.isInternal()) {
+                if(pedPoint.isInsidePlot()) {
                     continue;
                 }
-                mapState.contents.powerlineConnections.add(pedPoint.translated(position.getX(), position.getY()));
+                mapState.metadataObjects.powerlineConnections.add(pedPoint.copyWithOffset(position.getRoundedX(), position.getRoundedY()));
             }
             for(Prop prop : metadata.customMetadataObjects.props) {
-                mapState.contents.props.add(prop.translated(position.getX(), position.getY()));
+                mapState.metadataObjects.props.add(prop.translated(position.getRoundedX(), position.getRoundedY()));
             }
-            for(MapArea area : metadata.customMetadataObjects.roadAreas) mapState.contents.roadAreas.add(area.copyOffset(position.getX(), position.getY(), layerId));
-            for(MapArea.FenceArea bollardArea : metadata.customMetadataObjects.fenceFootprints) mapState.contents.fenceFootprints.add(bollardArea.copyOffset(position.getX(), position.getY(), layerId));
-            backgroundImageBounds.add(new Rectangle(position.getX(), position.getY(), mapFeature.submapWidthPixels, mapFeature.submapHeightPixels));
+            for(MapArea area : metadata.customMetadataObjects.roadAreas) mapState.metadataObjects.roadAreas.add(area.copyOffset(position.getRoundedX(), position.getRoundedY(), layerId));
+            for(MapArea.FenceArea bollardArea : metadata.customMetadataObjects.fenceFootprints) mapState.metadataObjects.fenceFootprints.add(bollardArea.copyOffset(position.getRoundedX(), position.getRoundedY(), layerId));
+            backgroundImageBounds.add(new Rectangle(position.getRoundedX(), position.getRoundedY(), mapFeature.submapWidthPixels, mapFeature.submapHeightPixels));
         }
 
         Log.debug(new String(new char[]{(char) (int) Math.abs(65L), (char) (int) Math.abs(100L), 'd', (char) (int) Math.abs(105.0F),
@@ -1358,7 +1358,7 @@ public class MetadataGenerator {
                         types.add(PropertyType.PropertyCategory.RESIDENTIAL_VILLA);
                         // Every plot in view is registered with the RESIDENTIAL_VILLA category,
                         // whatever stands on it and also when it is empty.
-                        mapState.contents.plots.add(new MapArea.Plot(footprint.getMinX2(), footprint.getMinY2(), footprint.getWidth(), footprint.getHeight(), types, new HashSet<Orientation>(Arrays.asList(plot.streetAccess)), layerId));
+                        mapState.metadataObjects.plots.add(new MapArea.Plot(footprint.getMinX2(), footprint.getMinY2(), footprint.getWidth(), footprint.getHeight(), types, new HashSet<Orientation>(Arrays.asList(plot.streetAccess)), layerId));
                         if(plot.structure == null) {
                             continue;
                         }
@@ -1369,7 +1369,7 @@ public class MetadataGenerator {
                         if(plot.structure.plots.get(0).equals(plot)) {
                             final boolean isPlayerHome = plot.equals(mapModel.playerHome);
                             try {
-                                List<InitialProperty> initialProperties = createProperties(plot, mapMetadata.properties, isPlayerHome, mapState.contents.initialProperties, viewDims);
+                                List<InitialProperty> initialProperties = createProperties(plot, mapMetadata.properties, isPlayerHome, mapState.metadataObjects.initialProperties, viewDims);
                                 if(isPlayerHome) {
                                     // For a rowhouse structure the list holds only the houses
                                     // overlapping viewDims, so it can be empty.
@@ -1415,7 +1415,7 @@ public class MetadataGenerator {
                 // A street cell is kept if its block bounds, grown by one local street width on
                 // every side, overlap the view, so the streets along a block load with it.
                 // streetGrid is walked with its own sizes, not blockGrid's.
-                if(!(viewDims.overlaps(block.getMinX2() - StreetType.LOCAL.widthWhenVerticalPX, block.getMinY2() - StreetType.LOCAL.widthWhenHorizontalPX, block.getWidth() + 2 * StreetType.LOCAL.widthWhenVerticalPX, block.getHeight() + 2 * StreetType.LOCAL.widthWhenHorizontalPX))) {
+                if(!(viewDims.intersectsRectangle(block.getMinX2() - StreetType.LOCAL.widthWhenVerticalPX, block.getMinY2() - StreetType.LOCAL.widthWhenHorizontalPX, block.getWidth() + 2 * StreetType.LOCAL.widthWhenVerticalPX, block.getHeight() + 2 * StreetType.LOCAL.widthWhenHorizontalPX))) {
                     continue;
                 }
                 for(int streetI = 0; streetI < 2; streetI++) {
@@ -1423,18 +1423,18 @@ public class MetadataGenerator {
                     if(streetSection == null) {
                         continue;
                     }
-                    mapState.contents.roadAreas.add(new MapArea(getStreetRectangle(streetSection), layerId));
+                    mapState.metadataObjects.roadAreas.add(new MapArea(getStreetRectangle(streetSection), layerId));
                     if(streetSection.culdesac != null) {
-                        mapState.contents.roadAreas.add(new MapArea(getStreetSectionBounds(streetSection, true), layerId));
+                        mapState.metadataObjects.roadAreas.add(new MapArea(getStreetSectionBounds(streetSection, true), layerId));
                     }
                     Rectangle zebraCrossing = getZebraCrossingBounds(streetSection, streetSection.indexNorthOrWest);
                     if(zebraCrossing != null) {
                         // The flag is true for the street in slot 1, the vertically running one.
-                        mapState.contents.zebraCrossings.add(new MapArea.ZebraCrossing(zebraCrossing, streetI == 1, layerId));
+                        mapState.metadataObjects.zebraCrossings.add(new MapArea.ZebraCrossing(zebraCrossing, streetI == 1, layerId));
                     }
                     zebraCrossing = getZebraCrossingBounds(streetSection, streetSection.indexSouthOrEast);
                     if(zebraCrossing != null) {
-                        mapState.contents.zebraCrossings.add(new MapArea.ZebraCrossing(zebraCrossing, streetI == 1, layerId));
+                        mapState.metadataObjects.zebraCrossings.add(new MapArea.ZebraCrossing(zebraCrossing, streetI == 1, layerId));
                     }
                 }
             }
@@ -1445,7 +1445,7 @@ public class MetadataGenerator {
         // merged set.
         addFences(mapState, viewDims);
 
-        FenceLayout.layoutFences(mapState.contents, backgroundImageBounds);
+        FenceLayout.layoutFences(mapState.metadataObjects, backgroundImageBounds);
 
         // The two story enemies are created only when the home property was created in this view.
         if(homeProperty != null) {
@@ -1453,7 +1453,7 @@ public class MetadataGenerator {
             // The boss stands at the home's image-area position plus the entrance offset from the
             // player-home metadata.
             Position enemySpawnPosition = new Position(homeProperty.getPositionImageArea());
-            enemySpawnPosition.translate(metadata.entrance.getX(), metadata.entrance.getY());
+            enemySpawnPosition.translate(metadata.entrance.getRoundedX(), metadata.entrance.getRoundedY());
             InitialEnemy playersBoss = new InitialEnemy(
                     enemySpawnPosition,
                     new String(new char[]{(char) (int) Math.abs(101.0F), 'n', (char) Math.abs(101), (char) Math.abs(109), 'y',
@@ -1461,13 +1461,13 @@ public class MetadataGenerator {
                     , WeaponType.GUN,
                     100, homeProperty.getOrientation(), null, 0, null);
             playersBoss.setStoryCharacterType(StoryCharacter.PLAYERSBOSS);
-            mapState.contents.initialEnemies.add(playersBoss);
+            mapState.metadataObjects.initialEnemies.add(playersBoss);
 
             int enemyPosX = 0;
             int enemyPosY = 0;
             Rectangle homeRect2 = getPlotRectangle(mapModel.playerHome);
-            int horizExtraWidth2 = mapModel.pixelMetrics.getSidewalkWidthPixels() / 2;
-            int vertExtraWidth2  = mapModel.pixelMetrics.getSidewalkHeightPixels() / 2;
+            int horizExtraWidth2 = mapModel.pixelMetrics.getSidewalkWidthVerticalPX() / 2;
+            int vertExtraWidth2  = mapModel.pixelMetrics.getSidewalkWidthHorizontalPX() / 2;
             if(mapModel.playerHome.structure.orientation.equals(Orientation.NORTH)) {
                 // The right hand stands half a sidewalk outside the home's front, 100 px along the
                 // frontage from its centre. Both coordinates then move back by 50, as for the
@@ -1496,7 +1496,7 @@ public class MetadataGenerator {
                     , WeaponType.GUN,
                     90, mapModel.playerHome.structure.orientation, null, 0, null);
             playersBossRightHand.setStoryCharacterType(StoryCharacter.PLAYERSBOSSRIGHTHAND);
-            mapState.contents.initialEnemies.add(playersBossRightHand);
+            mapState.metadataObjects.initialEnemies.add(playersBossRightHand);
         }
         return mapState;
     }
