@@ -556,7 +556,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						continue;
 					}
 
-					if (Log.isDebugEnabled() && MapScreen.getInstance().isInViewport(driving.vehicle.getBounds())) {
+					if (Log.isDebugEnabled() && MapScreen.getInstance().isRectInView(driving.vehicle.getBounds())) {
 						Log.debug(new String(new char[]{'N', (char) Math.abs(101), 'x', (char) (int) Math.abs(116.0),
 								(char) (int) Math.abs(32L), (char) (int) Math.abs(116L), (char) (int) Math.abs(117.0), 'r',
 								'n', (char) (int) Math.abs(32.0), 'i', (char) (int) Math.abs(115.0),
@@ -688,7 +688,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							AbstractPlayer enemy = engagement.getPlayer();
 							
 							if (hasRoutesFor(enemy)) {					
-								MapInstanceAbstract.Obstruction intersects = 
+								MapInstanceAbstract.AreaIntersection intersects = 
 									mapQuery2.findObstruction(
 										getCenterX(), 
 										getCenterY(), 
@@ -807,7 +807,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// AttackRecord.index is filled with engine time here, and the
 								// driving state compares it against the current time.
 								AttackRecord recentAttack = new AttackRecord();
-								recentAttack.index = PrivabexEngineCoreLoader.getInstance().getTime();
+								recentAttack.index = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
 								holder.setAttackRecord(recentAttack);
 							}
 						}
@@ -853,7 +853,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// An attack record older than 5000 ms of engine time is cleared on the next
 					// driving tick. A record stamped at 12000 is dropped on the first tick after
 					// 17000.
-					if (recentAttack != null && PrivabexEngineCoreLoader.getInstance().getTime() - recentAttack.index > 5000) {
+					if (recentAttack != null && PrivabexEngineCoreLoader.getInstance().getElapsedTime() - recentAttack.index > 5000) {
 						Log.debug(new String(new char[]{(char) Math.abs(67), (char) Math.abs(108), (char) (int) Math.abs(101L),
 								'a', (char) (int) Math.abs(114.0), 'i', 'n', (char) (int) Math.abs(103.0),
 								(char) (int) Math.abs(32L), 'v', 'e', (char) (int) Math.abs(104.0F),
@@ -1571,7 +1571,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					if (state2 == null || !isDeadState(state2)) {
 						synchronized (eventLock) {
 							if (getCharacterHeight() < 0 && (state2 == null || !isDeadState(state2))) {
-								MapScreen.reportError(new RuntimeException(new String(new char[]{'K',
+								MapScreen.logException(new RuntimeException(new String(new char[]{'K',
 										(char) (int) Math.abs(105.0), 'l', (char) Math.abs(108), 'i', (char) Math.abs(110),
 										(char) (int) Math.abs(103.0), (char) Math.abs(32), (char) Math.abs(99), 'h',
 										(char) (int) Math.abs(97L), 'r', (char) (int) Math.abs(97.0),
@@ -1844,7 +1844,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 			@Override
 			CharacterState manageState(final CharacterState state, final StateOffscreen offscreen) {
-				long time = PrivabexEngineCoreLoader.getInstance().getTimeMillis();
+				long time = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
 
 				// Offscreen updates are limited to one per updateIntervalMS of display time.
 				// lastCheckTime belongs to this manager, so every offscreen tick of this player
@@ -1866,7 +1866,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						// A vehicle that is already inside the viewport would appear in place, so
 						// it is pushed further along its route instead of being restored where it
 						// stands.
-						shiftAhead = MapScreen.getInstance().isInViewport(offscreen.vehicle.getBounds());
+						shiftAhead = MapScreen.getInstance().isRectInView(offscreen.vehicle.getBounds());
 
 						if (!shiftAhead) {
 							if (mapQuery == null) {
@@ -1875,7 +1875,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							Rectangle visibleRect = MapScreen.getInstance().getViewport().getBounds();
 
-							for (VehicleInstance vehicleLocationCache : mapQuery.findVehicles(visibleRect.getMinX(), visibleRect.getMinY(), visibleRect.getWidth(), visibleRect.getHeight())) {
+							for (VehicleInstance vehicleLocationCache : mapQuery.getVehicles(visibleRect.getMinX(), visibleRect.getMinY(), visibleRect.getWidth(), visibleRect.getHeight())) {
 								if (vehicleLocationCache.equals(offscreen.vehicle)) {
 									continue;
 								}
@@ -2454,7 +2454,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     /**
      * Applies the pending state under hitLock, then queues the follow-up tasks.
      */
-    private WorkerTask hitCheckTask = PrivabexEngineCoreLoader.getInstance().getTaskQueue().createTask(new Callback() {
+    private WorkerTask hitCheckTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new Callback() {
 
         @Override
         public void perform() {
@@ -2466,7 +2466,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             boolean skipUpdate = isOffscreen() ? !(Math.random() < 0.1)
                     : !(getCurrentState().character instanceof HumanPlayer) && locked
                     && (PrivabexEngineCoreLoader.getInstance().isThrottled()
-                    || PrivabexEngineCoreLoader.getInstance().isZoomed())
+                    || PrivabexEngineCoreLoader.getInstance().isScaledViewport())
                     && !(Math.random() < 0.25);
 
             if (skipUpdate) {
@@ -2532,21 +2532,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // The sight, collision and pathing tasks are queued only after the state change, and
             // only for onscreen players.
             if (!isOffscreen()) {
-                PrivabexEngineCoreLoader.getInstance().getTaskQueue().schedule(sightTask);
-                PrivabexEngineCoreLoader.getInstance().getTaskQueue().schedule(positionSubscription);
-                PrivabexEngineCoreLoader.getInstance().getTaskQueue().schedule(updateSubscription);
+                PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(sightTask);
+                PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(positionSubscription);
+                PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(updateSubscription);
             }
 
         }
     });
 
-    private WorkerTask positionSubscription = PrivabexEngineCoreLoader.getInstance().getTaskQueue().createTask(
+    private WorkerTask positionSubscription = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(
             new Callback() {
 
                 @Override
                 public void perform() {
 
-                    Shape hitbox = map.getCollisionShape();
+                    Shape hitbox = map.getAccessibleArea();
 
                     handleShapeCollision(hitbox);
 
@@ -2560,7 +2560,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private RectangleMutable hitBox = new RectangleMutable();
 
-    private WorkerTask sightTask = PrivabexEngineCoreLoader.getInstance().getTaskQueue().createTask(new Callback() {
+    private WorkerTask sightTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new Callback() {
 
         @Override
         public void perform() {
@@ -2574,7 +2574,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             if (updatePosition() && visible != MapScreen.getInstance()
                     .isRectangleVisible(
                             getHitbox())) {
-                MapScreen.getInstance().getHud().refresh();
+                MapScreen.getInstance().getCollisionGrid().refresh();
             }
 
         }
@@ -2601,7 +2601,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private List<VehicleInstance> nearbyVehicles = new ArrayList<VehicleInstance>();
 
-    private WorkerTask updateSubscription = PrivabexEngineCoreLoader.getInstance().getTaskQueue().createTask(new Callback() {
+    private WorkerTask updateSubscription = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new Callback() {
 
         @Override
         public void perform() {
@@ -2874,7 +2874,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Position rectangle = new Position(start.getRoundedX() - this.getBounds2().getWidth() / 2,
                 start.getRoundedY() - this.getBounds2().getHeight() / 2);
 
-        boolean collides = mapQuery2.isBlocked(rectangle.getRoundedX(),
+        boolean collides = mapQuery2.isInOutOfBoundsArea(rectangle.getRoundedX(),
                 rectangle.getRoundedY(), this.getBounds2()
                         .getWidth(),
                 this.getBounds2().getHeight(), true, null,
@@ -3384,8 +3384,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			if (state instanceof VehicleRouteDriver && MapScreen.getInstance().isRectangleVisible(getBounds())) {
 				// mapQuery is shared, so every query on it is synchronized.
 				synchronized (mapQuery) {
-					Rectangle displayZoomRect = MapScreen.getInstance().getHud().getZoomRectangle();
-					List<VehicleInstance> vehicles = mapQuery.queryVehicles(
+					Rectangle displayZoomRect = MapScreen.getInstance().getCollisionGrid().getZoomRectangle();
+					List<VehicleInstance> vehicles = mapQuery.getVehicles(
 									displayZoomRect.getMinX(),
 									displayZoomRect.getMinY(),
 									displayZoomRect.getWidth(),
@@ -3440,7 +3440,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			synchronized (mapQuery) {
 				List<VehicleInstance> possibleVehicles = 
 					mapQuery.
-					queryVehicles(
+					getVehicles(
 						viewport.getMinX() - viewport.getWidth()/2, 
 						viewport.getMinY() - viewport.getHeight()/2, 
 						viewport.getWidth()*2, 
@@ -3765,10 +3765,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
                         // Elevation at the target point is looked up once
                         if (targetPositionElevationPosition == null) {
-                            targetPositionElevationPosition = mapQuery2.getElevationAt(targetX, targetY);
+                            targetPositionElevationPosition = mapQuery2.getElevationAbsoluteForPoint(targetX, targetY);
                         }
 
-                        int tempElevation = mapQuery2.getElevationAt(currX, currY);
+                        int tempElevation = mapQuery2.getElevationAbsoluteForPoint(currX, currY);
                         // The path check always uses the human player's bounds, whatever the size
                         // of this character.
                         if (mapQuery2.isPathBlocked(targetX, targetY, targetPositionElevationPosition, currX, currY, tempElevation, HumanPlayer.BOUNDS.getWidth(), HumanPlayer.BOUNDS.getHeight(), true)) {
@@ -3886,8 +3886,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // The blocking test uses the candidate shifted by the bounding rectangle's minimum
             // corner and the rectangle's size, or a 1x1 area when there is no rectangle. The
             // viewport test uses the unshifted point. Candidates are returned unshifted.
-            if (!query.isAreaBlocked(x + offsetX, y + offsetY, boundingRectangle != null ? boundingRectangle.getWidth() : 1, boundingRectangle != null ? boundingRectangle.getHeight() : 1,
-                    isElevated, null, null) && (!mustBeInViewport || PrivabexEngineCoreLoader.getInstance().getViewport().intersects(new Rectangle(x, y, viewportCheckWidth, viewportCheckHeight)))) {
+            if (!query.isInOutOfBoundsArea(x + offsetX, y + offsetY, boundingRectangle != null ? boundingRectangle.getWidth() : 1, boundingRectangle != null ? boundingRectangle.getHeight() : 1,
+                    isElevated, null, null) && (!mustBeInViewport || PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(new Rectangle(x, y, viewportCheckWidth, viewportCheckHeight)))) {
                 candidates.add(candidate);
             }
         }
@@ -5169,9 +5169,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                             if ( shotBounds.owner != null && ( AbstractPlayer.this instanceof RemotePlayerAbstract ||
                                     ( ( AbstractPlayer.this instanceof HumanPlayer ) &&
                                             ( (HumanPlayer) AbstractPlayer.this ).isExecuting() ) ) ) {
-                                hitPosition = map.resolveHit( AbstractPlayer.this, shotBounds.owner );
+                                hitPosition = map.getShotHitPosition( AbstractPlayer.this, shotBounds.owner );
                             } else {
-                                hitPosition = map.traceShot( AbstractPlayer.this,
+                                hitPosition = map.getTrajectoryHitPosition( AbstractPlayer.this,
                                         shotBounds.getStart(),
                                         shotBounds.getEnd() - 29,
                                         shotBounds.getCurrent() - 29, safePlayerHitCandidates );
@@ -5438,7 +5438,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             shoot.setVehicleId( target.getVehicle2().getVehicleEntity().getId() );
         }
         // Only an Enemy passes itself. Every other shooter sends null.
-        MapScreen.getInstance().sendShot( shoot, this instanceof Enemy ? (Enemy) this : enemy );
+        MapScreen.getInstance().sendCometMessage( shoot, this instanceof Enemy ? (Enemy) this : enemy );
     }
 
     public void applyDefaultMode() {
@@ -5516,14 +5516,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // minus (offsetY + frame height). For example, height 100, offsetY 10 and frame height
             // 30 give 60. Other platforms use offsetY unchanged.
             int yoffset =
-                    MapScreen.getGameEngine().getName().equals(PlatformName.LIBGDX) ? getCurrentSprite().getSprite().getHeight() - (onGroundFrameRegion.getOffsetY() + onGroundFrameRegion.getHeight()) :
+                    MapScreen.getGameEngine().getPlatformName().equals(PlatformName.LIBGDX) ? getCurrentSprite().getSprite().getHeight() - (onGroundFrameRegion.getOffsetY() + onGroundFrameRegion.getHeight()) :
                     onGroundFrameRegion.getOffsetY();
 
             // The code is passed through unchanged as the item offset for the load action.
             final int itemOffset = code;
             PrivabexEngineCoreLoader
                     .getInstance()
-                    .queueTask(
+                    .enqueueTask(
                             new SpriteLoadAction(this, textureName,
                                     onGroundRegion, spriteInstance, itemOffset, xoffset, yoffset));
 
@@ -5533,7 +5533,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 public void onTick() {
                     // Still true means nothing cleared the flag during the ten seconds.
                     if (AbstractPlayer.this.active) {
-                        MapScreen.reportWarning(new String(new char[]{(char) Math.abs(39),
+                        MapScreen.logMessage(new String(new char[]{(char) Math.abs(39),
                                 (char) (int) Math.abs(67L), 'r', (char) (int) Math.abs(101L), 'a', 't',
                                 (char) (int) Math.abs(105.0), (char) Math.abs(110), 'g', (char) (int) Math.abs(32L),
                                 (char) (int) Math.abs(99.0F), (char) (int) Math.abs(104.0F), 'a', 'l',
@@ -5571,7 +5571,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         } else {
             // The error is reported, not thrown, so the caller returns normally with no death
             // effect started.
-            MapScreen.reportError(new IllegalStateException(new StringBuilder()
+            MapScreen.logException(new IllegalStateException(new StringBuilder()
                     .append(new String(new char[]{(char) (int) Math.abs(67.0F), (char) (int) Math.abs(97.0), 'n',
                     (char) (int) Math.abs(110.0), 'o', (char) Math.abs(116), (char) (int) Math.abs(32L), 'a',
                     (char) (int) Math.abs(100.0), 'd', ' ', (char) (int) Math.abs(99.0), 'h', 'a',
@@ -5865,7 +5865,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         VehicleInstance veh = getVehicle2();
         // In a vehicle, the vehicle's bounds are tested for occupancy instead of the character's.
         return (getCompanions().isEmpty() &&
-                !MapScreen.getCurrentMap().isAreaOccupied(veh != null ? veh.getBounds() : getBounds(), true));
+                !MapScreen.getInstance().isAreaOccupied(veh != null ? veh.getBounds() : getBounds(), true));
 	}
 
 	@Override
@@ -6112,7 +6112,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         // add gangsters
                         for (WorkerStatus workerStatus : MapScreen.getInstance().getPlayer().getProfile().getWorkers()) {
                             if (workerStatus.getWorker().getHealth() > 0) {
-                                relatedPlayers.add(map.getPlayerFor(workerStatus.getWorker()));
+                                relatedPlayers.add(map.getAIForCharacter(workerStatus.getWorker()));
                             }
                         }
                     }
@@ -6123,7 +6123,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     if (workerStatus.getWorker().getHealth() > 0) {
                         // Workers on a human profile are taken to map to Gangster players;
                         // anything else fails this cast.
-                        Gangster gangster = (Gangster) map.getPlayerFor(workerStatus.getWorker());
+                        Gangster gangster = (Gangster) map.getAIForCharacter(workerStatus.getWorker());
                         if (canTransactWith(humanPlayer, gangster)) {
                             relatedPlayers.add(gangster);
                         }
@@ -6694,7 +6694,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 if (wpIt.hasNext()) {
                     wpIt.remove();
                 }
-                if (!mapQuery2.isAreaClear(wp.getX(), wp.getY(), getBounds2().getWidth(), getBounds2().getHeight(), route.isRouteClosed(), this, null)) {
+                if (mapQuery2.isInOutOfBoundsArea(wp.getX(), wp.getY(), getBounds2().getWidth(), getBounds2().getHeight(), route.isRouteClosed(), this, null)) {
                     final ValueHolder<PathRequestManager.PathResult> holder = new ValueHolder<PathRequestManager.PathResult>();
                     PathRequestManager.getInstance().requestPathWithFlags(getX() + getBounds2().getOffsetX(), getY() + getBounds2().getOffsetY(), wp.getX(), wp.getY(), this, this instanceof HumanPlayer, isPathfindingRestricted(), new CallbackParam<PathRequestManager.PathResult>() {
                         @Override
@@ -7085,7 +7085,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 // The camera follows, and the engine sound plays, only when focus is not
                 // suppressed and the character's bounds intersect the viewport. Entries outside
                 // the view stay silent.
-                if (!suppressFocus && PrivabexEngineCoreLoader.getInstance().getViewport().intersects(AbstractPlayer.this.getBounds())) {
+                if (!suppressFocus && PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(AbstractPlayer.this.getBounds())) {
                     PrivabexEngineCoreLoader.getInstance().followPlayer(AbstractPlayer.this);
                     // The engine sound is scheduled 500 ms after the camera starts following.
                     new ScheduledTask() {
@@ -7224,7 +7224,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     (char) Math.abs(114), (char) (int) Math.abs(105.0), (char) (int) Math.abs(118L),
                     (char) Math.abs(101), (char) (int) Math.abs(114.0)}));
             // Nearest vehicle with a driver around this character
-            List<VehicleInstance> results = mapQuery2.findVehicles(getCenterX2() - 300, getCenterY2() - 300, 600, 600);
+            List<VehicleInstance> results = mapQuery2.getVehicles(getCenterX2() - 300, getCenterY2() - 300, 600, 600);
             // The search box is 600×600, centred on this character. Only a strictly nearer driven
             // vehicle replaces the current pick, so on a tie the earlier result stays.
             VehicleInstance candidateVehicle = null;
@@ -7276,7 +7276,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // 900 for a 600-high viewport. The hit still goes on. Skipped when this character is a
             // Pedestrian.
             int distance = GeometryUtil.distance(getX(), getY(), sourcePlayer.getX(), sourcePlayer.getY());
-            if (distance > PrivabexEngineCoreLoader.getPlatform().getViewportHeight() * 1.5) {
+            if (distance > PrivabexEngineCoreLoader.getInstance().getViewportHeight() * 1.5) {
                 MapScreen.logMessage(new String(new char[]{'C', (char) (int) Math.abs(104.0F),
                         (char) (int) Math.abs(97L), (char) (int) Math.abs(114.0F), 'a', (char) (int) Math.abs(99.0),
                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(101.0), (char) (int) Math.abs(114.0),
@@ -7617,7 +7617,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                	new ScheduledTask() {
             		@Override
             		public void onTick() {
-               	        Rectangle viewport = PrivabexEngineCoreLoader.getPlatform().getViewportRectangle();
+               	        Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                	        // The margins add 2.5 viewports on each side. For an 800×600 viewport the
                	        // checked area is 4800×3600, centred on the viewport.
                	        int marginX = (int) (viewport.getWidth() * 2.5f);
@@ -8123,7 +8123,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // With no override, the exit point is worked out from the vehicle's door
                     // positions. With an override, its position and orientation are used as given.
                     if (override == null) {
-                        MapScreen.getGameEngine().playSound(SoundManager.garageTrack);
+                        MapScreen.getGameEngine().getSession().playSound(SoundManager.garageTrack);
                         // Door positions are looked up by the vehicle's current orientation.
                         VehicleMetaData.WheelPositions seat = vehicleState.getVehicle().getMetaData().doorPositions.get(
                                 vehicleState.getVehicle().getOrientation()
@@ -8878,7 +8878,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         synchronized (mapQuery) {
             // Checks the line from this player's center at its elevation to the rectangle's center
             // (integer halves) at the given elevation.
-            return mapQuery.findObstacle(getCenterX(), getCenterY(), getElevation(),
+            return mapQuery.getBlockedPosition(getCenterX(), getCenterY(), getElevation(),
                     rect.getMinX() + rect.getWidth() / 2, rect.getMinY() + rect.getHeight() / 2, elevation,
                     ignored) == null;
         }
@@ -9021,7 +9021,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     CometMessagePlayer.Speech createSpeech(String[] message, Mapper<String, SpeechBubble> mapper) {
         // The message needs at least two entries: multiplayer shows the first, otherwise the
         // second, and both are sent in the Speech.
-        SpeechBubble bubble = mapper.perform(PrivabexEngineCoreLoader.getInstance().isMultiplayer() ? message[0] : message[1]);
+        SpeechBubble bubble = mapper.perform(PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled() ? message[0] : message[1]);
         GameScreen.getInstance().addSpeechBubble(bubble);
 
         CometMessagePlayer.Speech speech = new CometMessagePlayer.Speech(message[0], message[1]);
@@ -9441,7 +9441,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						}
 						onTick();
 					} else if (getCurrentState() instanceof StateInjuryFlynching && !PrivabexEngineCoreLoader.getInstance()
-							.getViewportRectangle().intersects(newXCoord, newYCoord, getWidth(), getHeight())) {
+							.getViewportBounds().intersects(newXCoord, newYCoord, getWidth(), getHeight())) {
 						getVelocity().setX(0.0F);
 						getVelocity().setY(0.0F);
 					} else {
@@ -9457,10 +9457,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						}
 						if (moveAllowed) {
 							// check for floor and elevation collisions
-							List<MapArea> nextFloor = floorQuery.findAreas(newCollisionX, newCollisionY, getBoundingBox().getWidth(),
+							List<MapArea> nextFloor = floorQuery.getContainingOutOfBoundsAreas(newCollisionX, newCollisionY, getBoundingBox().getWidth(),
 									getBoundingBox().getHeight(), false, this, null, false);
 							if (elevation2 != null) {
-								List<MapArea.ElevationArea> nextElevation = floorQuery.findElevationAreas(newCollisionX, newCollisionY,
+								List<MapArea.ElevationArea> nextElevation = floorQuery.getElevationAreas(newCollisionX, newCollisionY,
 										getBoundingBox().getWidth(), getBoundingBox().getHeight());
 								// The first elevation area that is too high or too low to step onto blocks the move.
 								for (int i = 0; i < nextElevation.size(); i++) {
@@ -9681,7 +9681,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							if (!nextFloor.isEmpty()) {
 								// A character that already stands inside a blocking area may move out of it,
 								// unless it is the player's character inside an area with a player.
-								List<MapArea> currFloor = areaQuery.findAreas(oldCollisionX, oldCollisionY,
+								List<MapArea> currFloor = areaQuery.getContainingOutOfBoundsAreas(oldCollisionX, oldCollisionY,
 										getBoundingBox().getWidth(), getBoundingBox().getHeight(), false, this, null, false);
 								// Being inside any area at the old position lets the character
 								// move out freely. For the player's own character or a gangster in
@@ -9844,7 +9844,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// The elevation area is cleared first, so moving off all areas leaves it null.
 					// It is only recomputed on screen.
 					elevation2 = null;
-					List<MapArea.ElevationArea> floor = areaQuery.findElevationAreasAt(getCenterX3(), getCenterY());
+					List<MapArea.ElevationArea> floor = areaQuery.getElevationAreas(getCenterX3(), getCenterY());
 					if (!floor.isEmpty()) {
 						MapArea.ElevationArea currentArea = MapMetadata.findTopArea(
 								floor,
@@ -9957,21 +9957,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // several sides can be blocked at once.
         set.clear();
         int left = n;
-        if (left < map.getMinX()) {
+        if (left < map.getMapMinX()) {
             set.add(Orientation.WEST);
         }
         int right = n + getBounds().getWidth();
         // Uses a strict comparison, so touching the edge is allowed. With maxX 640 and width 32, x
         // = 608 is not blocked and x = 609 is.
-        if (right > map.getMaxX()) {
+        if (right > map.getMapMaxX()) {
             set.add(Orientation.EAST);
         }
         int top = n2;
-        if (top < map.getMinY()) {
+        if (top < map.getMapMinY()) {
             set.add(Orientation.NORTH);
         }
         int bottom = n2 + getBounds().getHeight();
-        if (bottom > map.getMaxY()) {
+        if (bottom > map.getMapMaxY()) {
             set.add(Orientation.SOUTH);
         }
     }
@@ -11222,7 +11222,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             .getScheduler().schedule(new privabex.engine.client.util.Callback() {
         @Override
         public void perform() {
-            Shape shape = AbstractPlayer.this.map.getShape();
+            Shape shape = AbstractPlayer.this.map.getAccessibleArea();
             AbstractPlayer.this.applyMapShape(shape);
         }
     });

@@ -877,7 +877,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             DodgeRoute dodgeRoute = null;
 
             // first try a nearby position if the current area is flagged
-            if (mapQuery2.isAreaThreatened(getX() + getBounds2().getMinX2(), getY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, null, null)) {
+            if (mapQuery2.isInOutOfBoundsArea(getX() + getBounds2().getMinX2(), getY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, null, null)) {
                 Position approachPosition = computeApproachPositionDefault(this, 50, 30, true, true, false);
                 if (approachPosition != null) {
                     dodgeRoute = new DodgeRoute(Arrays.asList(new Route.WayPoint(approachPosition.getRoundedX() + getBounds2().getMinX2(), approachPosition.getRoundedY() + getBounds2().getMinY2())));
@@ -976,8 +976,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
                         if (canMoveNear && canMoveCloser) {
                             // elevation at the center of the candidate spot
-                            int elevation = mapQuery2.getElevationAt(getBounds2().getMinX2() + oldx + getBounds2().getWidth() / 2, getBounds2().getMinY2() + oldy + getBounds2().getHeight() / 2);
-                            boolean canMoveInto = !mapQuery2.isBlocked(getCollisionBounds().getMinX2(), getCollisionBounds().getMinY2(), getElevation(), getBounds2().getMinX2() + oldx, getBounds2().getMinY2() + oldy, elevation, getBounds2().getWidth(), getBounds2().getHeight(), true, this);
+                            int elevation = mapQuery2.getElevationAbsoluteForPoint(getBounds2().getMinX2() + oldx + getBounds2().getWidth() / 2, getBounds2().getMinY2() + oldy + getBounds2().getHeight() / 2);
+                            boolean canMoveInto = !mapQuery2.isPathObstructedCurrently(getCollisionBounds().getMinX2(), getCollisionBounds().getMinY2(), getElevation(), getBounds2().getMinX2() + oldx, getBounds2().getMinY2() + oldy, elevation, getBounds2().getWidth(), getBounds2().getHeight(), true, this);
 
                             if (canMoveInto) {
                                 // The float cast avoids integer division. For example, height 60
@@ -1612,7 +1612,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         boolean targetInVehicle = false;
         // targetInVehicle is set only when the local player's weapon is drawn and not being
         // holstered.
-        AbstractPlayer player = MapScreen.getInstance().getLocalPlayer();
+        AbstractPlayer player = MapScreen.getInstance().getPlayer();
         if (player.isArmed() && !player.isHolstering()) {
             targetInVehicle = true;
         }
@@ -1750,7 +1750,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // groupMembers is reused, so it is cleared before being filled again.
             groupMembers.clear();
             for (WorkerStatus status : ((Gangster) this).getWorkerPlayer().getProfile().getWorkers()) {
-                groupMembers.add(getMapInstance().findPlayer(status.getWorker()));
+                groupMembers.add(getMapInstance().getAIForCharacter(status.getWorker()));
             }
             notified = groupMembers;
         }
@@ -1883,9 +1883,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             } else {
                                 // A leader stays silent if the local player spoke within the last
                                 // second.
-                                if (!(System.currentTimeMillis() - MapScreen.getInstance().getLocalPlayer().getLastSpeechTime() < 1000)) {
+                                if (!(System.currentTimeMillis() - MapScreen.getInstance().getPlayer().getLastSpeechTime() < 1000)) {
                                     for (WorkerStatus status : MapScreen.getInstance().getGang().getWorkers()) {
-                                        Enemy member = (Enemy) MapScreen.getInstance().getMap().findPlayer(status.getWorker());
+                                        Enemy member = (Enemy) MapScreen.getInstance().getMap().getAIForCharacter(status.getWorker());
                                         if (System.currentTimeMillis() - member.getCreationTime() < 1000) {
                                             someoneSaw = true;
                                             break;
@@ -2159,7 +2159,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 					// The line is shown only when this enemy is outside the viewport or not
 					// touching the local player.
-					if (!PrivabexEngineCoreLoader.getInstance().getViewport().intersects(getBounds())	|| !collidesWith(MapScreen.getInstance().getPlayer())) {
+					if (!PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())	|| !collidesWith(MapScreen.getInstance().getPlayer())) {
 						final String str2 = timed ? Utterances.pickUtterance(Utterances.robbedLines) : Utterances.pickUtterance(Utterances.shotLines);
 						MapScreen.getInstance().showEnemyMessage(
 								getCharacter(), str2);
@@ -2318,12 +2318,12 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	void scanForTargets(List<AbstractPlayer> nearbyPlayers,
 			boolean playerVisibility, boolean forced) {
 
-		if (!isHolstering() && MapScreen.getInstance().getMap().getPlayableArea().contains(this.getHitbox())
+		if (!isHolstering() && MapScreen.getInstance().getMap().getAccessibleArea().contains(this.getHitbox())
 				&& canMove()) {
 
 			// Leader gangsters search for targets only while they are targeting gangsters.
 			if (!isLeaderGangster() || isTargetingGangster()) {
-				findTargets(nearbyPlayers, PrivabexEngineCoreLoader.getInstance().getViewport());
+				findTargets(nearbyPlayers, PrivabexEngineCoreLoader.getInstance().getViewportBounds());
 			}
 			// Skipped while the local player is executing, even when forced.
 			if (isTargetingGangster() && (playerVisibility || forced)
@@ -2365,7 +2365,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         }
 
         if (getNearbyPlayers() == null) {
-            MapScreen.reportError("getFightInjuredBy() is null in die()!");
+            MapScreen.logMessage("getFightInjuredBy() is null in die()!");
         }
 
         boolean hostileNearby = false;
@@ -2373,7 +2373,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // The loop goes on after reporting; instanceof is false for null, so a null entry
             // never counts as hostile.
             if (player == null) {
-                MapScreen.reportError("getFightInjuredBy() contained a null entry in die()!");
+                MapScreen.logMessage("getFightInjuredBy() contained a null entry in die()!");
             }
             // && binds tighter than ||, so this matches any human player, or a gangster only if it
             // is the leader.
@@ -2397,7 +2397,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // not counted once the local player or one of their workers has hurt any enemy of the restriction group
             HumanPlayer human = MapScreen.getInstance().getPlayer();
             for (BaseCharacter tmp : mapRestriction.getEnemies()) {
-                Enemy ally = (Enemy) MapScreen.getInstance().getMap().findCharacter(tmp.resolveId(), true);
+                Enemy ally = (Enemy) MapScreen.getInstance().getMap().findAIById(tmp.resolveId(), true);
                 if (ally != null) {
                     for (AbstractPlayer ai : ally.getNearbyPlayers()) {
                         if (ai.equals(human) || ai instanceof Gangster && ((Gangster) ai).isTargetingGangster() && ((Gangster) ai).getWorkerPlayer().equals(human)) {
@@ -2406,7 +2406,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                         }
                     }
                 } else {
-                    MapScreen.reportError("Error looking up other enemy in map restriction group while dying, this = [" + this + "], other enemy DTO = [" + tmp + "]");
+                    MapScreen.logMessage("Error looking up other enemy in map restriction group while dying, this = [" + this + "], other enemy DTO = [" + tmp + "]");
                 }
             }
         }
@@ -2889,7 +2889,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						} else if (goal == null) {
 							for (WorkerStatus soldierStatus : getMapInstance().getHumanPlayer().getPlayerCharacter().getWorkers()) {
 								if (!soldierStatus.getWorker().equals(this.getCharacter())) {
-									if (getMapInstance().getPlayerFor(soldierStatus.getWorker()).collidesWith(engagement.getPlayer())) {
+									if (getMapInstance().getAIForCharacter(soldierStatus.getWorker()).collidesWith(engagement.getPlayer())) {
 										Log.debug(new String(new char[]{'S', 'o', 'l', (char) Math.abs(100), 'i',
 												(char) (int) Math.abs(101.0), 'r', (char) Math.abs(32), 'c', 'h',
 												'a', (char) (int) Math.abs(115.0), (char) (int) Math.abs(105L),
@@ -3267,7 +3267,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						+ new String(new char[]{(char) Math.abs(39)}));
 				// When the goal is in a vehicle and its hit box area is blocked, a free position
 				// near it is searched. If none is found, the blocked hit box is used as is.
-				if (goal.getVehicle2() != null && mapQuery2.isAreaBlocked(hitBox.getMinX(), hitBox.getMinY(), hitBox.getWidth(), hitBox.getHeight(), false, goal, null)) {
+				if (goal.getVehicle2() != null && mapQuery2.isInOutOfBoundsArea(hitBox.getMinX(), hitBox.getMinY(), hitBox.getWidth(), hitBox.getHeight(), false, goal, null)) {
 					Log.debug(new String(new char[]{(char) Math.abs(67), (char) (int) Math.abs(104.0),
 							(char) (int) Math.abs(97.0F), 's', 'e', 'd', (char) (int) Math.abs(32L),
 							(char) (int) Math.abs(101L), (char) (int) Math.abs(110.0F),
@@ -3968,7 +3968,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			
 			// The message goes out whether or not an animation was attached, and before the caller
 			// has entered the returned state.
-			MapScreen.getInstance().sendPlayerMessage(new CometMessagePlayer.Holster(), this);
+			MapScreen.getInstance().sendCometMessage(new CometMessagePlayer.Holster(), this);
 		}
 		
 		return state;

@@ -262,7 +262,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// Searches within 800 of the vehicle centre and passes the vehicle itself in the
 				// array. When nothing is hit, null is returned and the caller keeps the vehicle
 				// where it is.
-				MapInstanceAbstract.RouteHit intersection = Gangster.this.getMapInstance()
+				MapInstanceAbstract.PositionOnRouteNearTarget intersection = Gangster.this.getMapInstance()
 						.findRouteIntersection(route, instance.getCenter(), instance.getElevation(), 800,
 								new VehicleInstance[]{instance});
 				if (intersection == null) {
@@ -271,7 +271,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// The waypoints are copied into a new ArrayList, so the removals and the insertion
 				// below leave the given route's list untouched. Example: 10 waypoints with
 				// waypointIndex 4 copy waypoints 4 to 9.
-				Route resumed = new Route(new ArrayList(route.getWaypoints().subList(intersection.waypointIndex,
+				Route resumed = new Route(new ArrayList(route.getWaypoints().subList(intersection.waypointIndexA,
 						route.getWaypoints().size())));
 				// Leading waypoints within 256 of the vehicle centre are dropped. In the example,
 				// if waypoints 4 and 5 are that close, the copy now starts at 6; if every waypoint
@@ -286,9 +286,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// A new first waypoint is placed 256 from the intersection point, on the line
 				// through the first remaining waypoint. In the example this leaves five waypoints:
 				// the new one plus 6 to 9.
-				Position position = GeometryUtil.offsetPosition(intersection.point,
+				Position position = GeometryUtil.offsetPosition(intersection.position,
 						GeometryUtil.angleBetween(((Route.WayPoint) resumed.getWaypoints().get(0)).getPosition(),
-								intersection.point),
+								intersection.position),
 						256.0);
 				resumed.getWaypoints().add(0, new Route.WayPoint(position.getRoundedX(), position.getRoundedY()));
 				// The copy keeps the pedestrian route id and is marked not reversed, because it
@@ -339,7 +339,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				if (Gangster.this.ambushTarget.isActive() && successCheckThrottle.isElapsed()) {
 					// The loop never breaks, so every matching gangster is dismissed in the same
 					// pass.
-					for (Gangster gangster : Gangster.this.mapQuery4.findGangsters(Gangster.this.humanPlayer)) {
+					for (Gangster gangster : Gangster.this.mapQuery4.getWorkerSoldiers(Gangster.this.humanPlayer)) {
 						if (gangster.isDead() && Gangster.this.equals(gangster.getKiller())
 								|| Gangster.this.getState() != null && Gangster.this.getState().contains(gangster.getKiller())) {
 							Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(109L),
@@ -555,7 +555,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						(char) (int) Math.abs(32.0F)}) + instance.getCenter()
 						+ new String(new char[]{(char) (int) Math.abs(41L)}));
 				Gangster.this.getVehicle2().lockDoors();
-				PrivabexEngineCoreLoader.getPlatform().getSession().playTrack(SoundManager.vehicleTrackD);
+				PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.vehicleTrackD);
 				PrivabexEngineCoreLoader.getPlatform().scheduleTask(new GameLoop.LoopTask() {
 					@Override
 					public void run(GameLoop loop) {
@@ -642,7 +642,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						// home. Their home is set to (0, 0), which fails every X > 0 test, so they
 						// stop homing on their own. Their ambushStartMillis is reset to 0 and they
 						// are asked to follow.
-						for (AI ai : MapScreen.getInstance().getMap().getAgents()) {
+						for (AI ai : MapScreen.getInstance().getMap().getAis()) {
 							if (!(ai instanceof Gangster)) {
 								continue;
 							}
@@ -792,7 +792,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							// within one viewport width.
 							if (route == null) {
 								if (GeometryUtil.distanceBetween(Gangster.this.getCenterPosition(),
-										Gangster.this.humanPlayer.getCenterPosition()) < MapScreen.getInstance().getHud().getViewport().getWidth()) {
+										Gangster.this.humanPlayer.getCenterPosition()) < MapScreen.getInstance().getCollisionGrid().getViewport().getWidth()) {
 									routeToAmbushTarget(false);
 								}
 							} else if (routeThrottle.isElapsed()) {
@@ -1469,7 +1469,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// The facing is corrected only when the hitbox is fully inside the viewport,
 				// homeCheckThrottle has elapsed, the gangster is busy, it faces away from
 				// getOrientation2, and, for a leader, the player is not executing.
-				if (PrivabexEngineCoreLoader.getInstance().getViewport().containsRectangle(Gangster.this.getHitbox())
+				if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().containsRectangle(Gangster.this.getHitbox())
 						&& Gangster.this.homeCheckThrottle.isElapsed()
 						&& Gangster.this.isInHomePosition() && !Gangster.this.getOrientation().equals(Gangster.this.getOrientation2())
 						&& (!Gangster.this.isLeaderGangster() || !MapScreen.getInstance().getPlayer().isExecuting())) {
@@ -1554,7 +1554,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				Position home = Gangster.this.getCharacter().getPositionHome();
 				// createIdleState may return null, in which case handling continues below.
 				if (home.getRoundedX() > 0 && Gangster.this.isInHomePosition() && Gangster.this.nearbyPlayers3.isEmpty()) {
-					AbstractPlayer.StateIdle idle = Gangster.this.createIdleState(PrivabexEngineCoreLoader.getInstance().getViewport()
+					AbstractPlayer.StateIdle idle = Gangster.this.createIdleState(PrivabexEngineCoreLoader.getInstance().getViewportBounds()
 							.containsRectangle(Gangster.this.getHitbox()));
 					if (idle != null) {
 						return idle;
@@ -1728,13 +1728,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								// The full pedestrian route is rebuilt by id, so it can be
 								// compared with what is left of the driver's route when stepsTaken
 								// is computed.
-								Route route = Gangster.this.getMapInstance().buildRouteById(routeDriver.getRoute().getPedestrianRouteId());
+								Route route = Gangster.this.getMapInstance().getPedestrianRouteById(routeDriver.getRoute().getPedestrianRouteId());
 								// Both the driven vehicle and the target's vehicle go into this
 								// array, and the same array is reused for the findRoute fallback
 								// below.
 								VehicleInstance[] instances = {routeDriver.vehicle, Gangster.this.humanPlayer.getVehicle2()};
-								MapInstanceAbstract.RouteHit intersection = Gangster.this.getMapInstance()
-										.findRouteIntersection(route, Gangster.this.humanPlayer.getCenterPosition(),
+								MapInstanceAbstract.PositionOnRouteNearTarget intersection = Gangster.this.getMapInstance()
+										.findPositionOnRouteNearTarget(route, Gangster.this.humanPlayer.getCenterPosition(),
 												Gangster.this.humanPlayer.getElevation(),
 												PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2, instances);
 								if (intersection != null) {
@@ -1745,9 +1745,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 									// stepCount is 3 lets the ambush go on.
 									int stepsTaken = route.getWaypoints().size() - routeDriver.getRoute().getWaypoints().size() - 1;
 									// Only ambush when the target's path crosses the next stretch of our own route
-									if (intersection.stepCount == stepsTaken) {
+									if (intersection.waypointIndexA == stepsTaken) {
 										double angleDifference = GeometryUtil.angularDistance(routeDriver.vehicle.getHeadingDegrees(),
-												GeometryUtil.angleBetween(intersection.point, routeDriver.vehicle.getCenter()));
+												GeometryUtil.angleBetween(intersection.position, routeDriver.vehicle.getCenter()));
 										Log.debug(new String(new char[]{(char) Math.abs(65), (char) (int) Math.abs(110.0),
 												'g', (char) (int) Math.abs(108.0), (char) Math.abs(101),
 												(char) (int) Math.abs(32L), (char) Math.abs(100),
@@ -1793,7 +1793,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 													(char) (int) Math.abs(98L), 'u', 's', 'h',
 													(char) (int) Math.abs(32.0F), (char) (int) Math.abs(97.0), 't', ' ',
 													(char) (int) Math.abs(91L)});
-											Log.debug(message + intersection.point + new String(new char[]{(char) (int) Math.abs(93L),
+											Log.debug(message + intersection.position + new String(new char[]{(char) (int) Math.abs(93L),
 													(char) Math.abs(44), (char) (int) Math.abs(32.0),
 													(char) (int) Math.abs(99.0), (char) Math.abs(117),
 													(char) (int) Math.abs(114L), (char) (int) Math.abs(114.0),
@@ -1806,7 +1806,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 											// ambushPosition is stored before anything else,
 											// because the completion callback further down reads
 											// it again when the approach ends.
-											Gangster.this.ambushPosition = intersection.point;
+											Gangster.this.ambushPosition = intersection.position;
 											// Every occupant that is a Gangster is switched to
 											// drawing against the same target and routed toward
 											// it. Occupants of any other type are left as they
@@ -1824,7 +1824,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 											});
 											Gangster.this.routeToPlayer(Gangster.this.humanPlayer);
 											routeDriver.vehicle.lockDoors();
-											PrivabexEngineCoreLoader.getPlatform().getSession().playTrack(SoundManager.vehicleTrackD);
+											PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.vehicleTrackD);
 											PrivabexEngineCoreLoader.getPlatform().scheduleTask(new GameLoop.LoopTask() {
 												@Override
 												public void run(GameLoop loop) {
@@ -1933,7 +1933,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 													// A disagreement with intersection.turnLeft is only
 													// logged. From here on the side is taken from the
 													// geometric targetOnLeft, not from the intersection.
-													if (targetOnLeft != intersection.turnLeft) {
+													if (targetOnLeft != intersection.targetIsLeftOfRoute) {
 														Log.debug(new StringBuilder()
 																.append(new String(new char[]{'T', 'a',
 																(char) (int) Math.abs(114L),
@@ -1977,7 +1977,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 																(char) (int) Math.abs(111L),
 																(char) (int) Math.abs(109L),
 																(char) (int) Math.abs(32.0)}))
-																.append(intersection.turnLeft
+																.append(intersection.targetIsLeftOfRoute
 																? new String(new char[]{(char) Math.abs(108),
 																(char) (int) Math.abs(101L),
 																(char) (int) Math.abs(102L), 't'})
@@ -2443,7 +2443,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 									}
 								} else if (distance < 150.0F) {
 									AbstractPlayer player = Gangster.this;
-									if (player.mapQuery2.findRoute(player.getCenterX3(), Gangster.this.getCenterY(), Gangster.this.getElevation(),
+									if (player.mapQuery2.getBlockedPosition(player.getCenterX3(), Gangster.this.getCenterY(), Gangster.this.getElevation(),
 											Gangster.this.humanPlayer.getCenterX3(), Gangster.this.humanPlayer.getCenterY(),
 											Gangster.this.humanPlayer.getElevation(), instances) == null) {
 										Log.debug(new String(new char[]{(char) Math.abs(68), (char) (int) Math.abs(105.0F),
@@ -2604,7 +2604,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             // target vehicle. The intersection search radius is 800. It returns null when there is
             // no intersection or no waypoint further than 256 from the target.
             private Route computeInterceptRoute(VehicleInstance interceptTarget, Route route2) {
-                MapInstanceAbstract.RouteIntersection intersection = Gangster.this.getMapInstance().findIntersection(route2,
+                MapInstanceAbstract.PositionOnRouteNearTarget intersection = Gangster.this.getMapInstance().findPositionOnRouteNearTarget(route2,
                         interceptTarget.getCenter(), interceptTarget.getSyncFrame(), 800,
                         new VehicleInstance[]{interceptTarget});
 
@@ -2617,7 +2617,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // entries. The copy is a new ArrayList, so the removals below leave route2
                 // unchanged.
                 Route interceptRoute = new Route(new ArrayList<Route.WayPoint>(
-                        route2.getWaypoints().subList(intersection.startIndex, route2.getWaypoints().size())));
+                        route2.getWaypoints().subList(intersection.waypointIndexA, route2.getWaypoints().size())));
 
                 // This drops leading waypoints that are within 256 of the target vehicle's centre,
                 // so the intercept does not start right on top of the target. If every waypoint is
@@ -2634,8 +2634,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // A new first waypoint is placed 256 from the intersection point, along the angle
                 // between the first remaining waypoint and that point. The route is therefore
                 // entered at a fixed distance from where the paths cross.
-                Position startPosition = GeometryUtil.offsetPosition(intersection.point,
-                        GeometryUtil.angleBetween(interceptRoute.getWaypoints().get(0).getPosition(), intersection.point),
+                Position startPosition = GeometryUtil.offsetPosition(intersection.position,
+                        GeometryUtil.angleBetween(interceptRoute.getWaypoints().get(0).getPosition(), intersection.position),
                         256.0);
                 interceptRoute.getWaypoints().add(0, new Route.WayPoint(startPosition.getRoundedX(), startPosition.getRoundedY()));
                 interceptRoute.setPedestrianRouteId(route2.getPedestrianRouteId());
@@ -2688,7 +2688,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // them has died with this gangster, or a label in this gangster's group, as its
                 // killer. That gangster is then notified.
                 if (Gangster.this.ambushTarget.isWithReinforcements() && checkThrottle.isElapsed()) {
-                    for (Gangster gangster : Gangster.this.mapQuery4.findNearbyGangsters(Gangster.this.humanPlayer)) {
+                    for (Gangster gangster : Gangster.this.mapQuery4.getWorkerSoldiers(Gangster.this.humanPlayer)) {
                         if (gangster.isDead() && Gangster.this.equals(gangster.getKiller())
                                 || Gangster.this.getState() != null && Gangster.this.getState().containsLabel(gangster.getKiller())) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(109L),
@@ -2994,7 +2994,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         // to be non-aggressive. Nearby aggressive non-leaders with an anchor and
                         // no gang instance, within 200 of the target, lose their own target. They
                         // are set to follow, and a greeting is sent once if any of them matched.
-                        for (AI ai : MapScreen.getInstance().getMap().getAllPlayers()) {
+                        for (AI ai : MapScreen.getInstance().getMap().getAis()) {
                             if (!(ai instanceof Gangster)) {
                                 continue;
                             }
@@ -3142,7 +3142,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 // only when it is closer than one viewport width.
                                 if (GeometryUtil.distanceBetween(Gangster.this.getCenterPosition(),
                                         Gangster.this.humanPlayer.getCenterPosition())
-                                        < MapScreen.getInstance().getHud().getViewport().getWidth()) {
+                                        < MapScreen.getInstance().getCollisionGrid().getViewport().getWidth()) {
                                     routeToAmbushTarget(false);
                                 }
                             } else if (fireThrottle.isElapsed()) {
@@ -3894,7 +3894,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // in the pedestrian-route state.
                 if (homePosition.getRoundedX() > 0 && Gangster.this.isInHomePosition() && Gangster.this.nearbyPlayers3.isEmpty()) {
                     AbstractPlayer.StateIdle idle = Gangster.this.createIdleState(PrivabexEngineCoreLoader.getInstance()
-                            .getViewportRectangle().containsRectangle(Gangster.this.getHitbox()));
+                            .getViewportBounds().containsRectangle(Gangster.this.getHitbox()));
                     if (idle != null) {
                         return idle;
                     }
@@ -4055,10 +4055,10 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 // A fresh copy of the full pedestrian route is made so the
                                 // intersection index can be compared with the remaining route. The
                                 // search radius is half the viewport width.
-                                Route route = Gangster.this.getMapInstance().createRouteFor(foundState.getRoute().getPedestrianRouteId());
+                                Route route = Gangster.this.getMapInstance().getPedestrianRouteById(foundState.getRoute().getPedestrianRouteId());
                                 VehicleInstance[] visibleVehicles = {foundState.vehicle, Gangster.this.humanPlayer.getVehicle2()};
-                                MapInstanceAbstract.RouteIntersection intersection = Gangster.this.getMapInstance()
-                                        .findIntersection(route, Gangster.this.humanPlayer.getCenterPosition(),
+                                MapInstanceAbstract.PositionOnRouteNearTarget intersection = Gangster.this.getMapInstance()
+                                        .findPositionOnRouteNearTarget(route, Gangster.this.humanPlayer.getCenterPosition(),
                                         Gangster.this.humanPlayer.getElevation(),
                                         PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2, visibleVehicles);
                                 if (intersection != null) {
@@ -4069,9 +4069,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     // gives 12 - 8 - 1 = 3, so the attack goes ahead only if the
                                     // intersection lies on the segment after waypoint 3.
                                     int expectedOffset = route.getWaypoints().size() - foundState.getRoute().getWaypoints().size() - 1;
-                                    if (intersection.pathOffset == expectedOffset) {
+                                    if (intersection.waypointIndexA == expectedOffset) {
                                         double angleDelta = GeometryUtil.angularDistance(foundState.vehicle.getHeadingDegrees(),
-                                                GeometryUtil.angleBetween(intersection.point, foundState.vehicle.getCenter()));
+                                                GeometryUtil.angleBetween(intersection.position, foundState.vehicle.getCenter()));
                                         Log.debug(new String(new char[]{(char) Math.abs(65), (char) (int) Math.abs(110.0),
                                                 'g', (char) (int) Math.abs(108.0), (char) Math.abs(101),
                                                 (char) (int) Math.abs(32L), (char) Math.abs(100),
@@ -4115,8 +4115,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                     (char) (int) Math.abs(98L), 'u', 's', 'h',
                                                     (char) (int) Math.abs(32.0F), (char) (int) Math.abs(97.0), 't', ' ',
                                                     (char) (int) Math.abs(91L)});
-                                            final MapInstanceAbstract.RouteIntersection attackIntersection = intersection;
-                                            Log.debug(foundMessage + attackIntersection.point + new String(new char[]{(char) (int) Math.abs(93L),
+                                            final MapInstanceAbstract.PositionOnRouteNearTarget attackIntersection = intersection;
+                                            Log.debug(foundMessage + attackIntersection.position + new String(new char[]{(char) (int) Math.abs(93L),
                                                     (char) Math.abs(44), (char) (int) Math.abs(32.0),
                                                     (char) (int) Math.abs(99.0), (char) Math.abs(117),
                                                     (char) (int) Math.abs(114L), (char) (int) Math.abs(114.0),
@@ -4126,7 +4126,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                     (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0F),
                                                     (char) (int) Math.abs(32L), (char) (int) Math.abs(61.0F),
                                                     (char) (int) Math.abs(32L)}) + Gangster.this.getCenterPosition());
-                                            Gangster.this.ambushPosition = attackIntersection.point;
+                                            Gangster.this.ambushPosition = attackIntersection.position;
                                             foundState.vehicle.forEachOccupant(new CallbackParam<AbstractPlayer>() {
                                                 @Override
                                                 public void perform(AbstractPlayer player) {
@@ -4251,7 +4251,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                     // A mismatch with the side predicted by the
                                                     // intersection search is only logged. The side
                                                     // actually used below is isLeftPassing.
-                                                    if (isLeftPassing != attackIntersection.leftTurn) {
+                                                    if (isLeftPassing != attackIntersection.targetIsLeftOfRoute) {
                                                         Log.debug(new StringBuilder()
                                                                 .append(new String(new char[]{'T', 'a',
                                                                 (char) (int) Math.abs(114L),
@@ -4295,7 +4295,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                                 (char) (int) Math.abs(111L),
                                                                 (char) (int) Math.abs(109L),
                                                                 (char) (int) Math.abs(32.0)}))
-                                                                .append(attackIntersection.leftTurn
+                                                                .append(attackIntersection.targetIsLeftOfRoute
                                                                 ? new String(new char[]{(char) Math.abs(108),
                                                                 (char) (int) Math.abs(101L),
                                                                 (char) (int) Math.abs(102L), 't'})
@@ -4765,7 +4765,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     // returns null, every gangster occupant draws, and this
                                     // gangster draws from where it is.
                                     AbstractPlayer player = Gangster.this;
-                                    if (player.mapQuery2.findClearPath(player.getCenterX3(), Gangster.this.getCenterY(),
+                                    if (player.mapQuery2.getBlockedPosition(player.getCenterX3(), Gangster.this.getCenterY(),
                                             Gangster.this.getElevation(), Gangster.this.humanPlayer.getCenterX3(),
                                             Gangster.this.humanPlayer.getCenterY(), Gangster.this.humanPlayer.getElevation(),
                                             visibleVehicles) == null) {
@@ -4984,7 +4984,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         // Works on a copy, so removing living members does not change the list the
                         // map query returned. Removal goes through the iterator to avoid a
                         // ConcurrentModificationException.
-                        final List<Gangster> killedMembers = new ArrayList<>(this.mapQuery4.findGangsters(this.humanPlayer));
+                        final List<Gangster> killedMembers = new ArrayList<>(this.mapQuery4.getWorkerSoldiers(this.humanPlayer));
                         final Iterator<Gangster> iterator = killedMembers.iterator();
                         while (iterator.hasNext()) {
                             if (!iterator.next().isDead()) {
@@ -5016,7 +5016,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // in this squad is reset whatever its state. The other branch needs a dead,
                 // dismissed gangster led by this one, other than the worker just killed.
                 if (this.ambushTarget.isMurder()) {
-                    for (Gangster g : this.mapQuery4.findGangsters(this.humanPlayer)) {
+                    for (Gangster g : this.mapQuery4.getWorkerSoldiers(this.humanPlayer)) {
                         if (!g.equals(randomKilledWorker) && g.isDead() && g.isDismissed() && equals(g.getLeader())
                                 || getSquad() != null && getSquad().contains(g.getLeader())) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F), 'e',
@@ -5099,14 +5099,14 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
                 // Every outcome that is not aborted counts as an attack on the player. A success
                 // adds a second action: murder of a soldier or a successful jacking.
-                this.getMapInstance().applyRelationshipAction(this.getEnemyGangInstance(), EnemyGangInstance.EnemyGangRelationshipAction.BYENEMYGANG_ATTACK_PLAYER, 1);
+                this.getMapInstance().changeGangHostility(this.getEnemyGangInstance(), EnemyGangInstance.EnemyGangRelationshipAction.BYENEMYGANG_ATTACK_PLAYER, 1);
 
                 if (this.ambushState.equals(AmbushState.SUCCESSFUL)) {
                     if (this.ambushTarget.isMurder()) {
-                        this.getMapInstance().applyRelationshipAction(this.getEnemyGangInstance(), EnemyGangInstance.EnemyGangRelationshipAction.BYENEMYGANG_MURDER_SOLDIER, 1);
+                        this.getMapInstance().changeGangHostility(this.getEnemyGangInstance(), EnemyGangInstance.EnemyGangRelationshipAction.BYENEMYGANG_MURDER_SOLDIER, 1);
                     }
                     else {
-                        this.getMapInstance().applyRelationshipAction(this.getEnemyGangInstance(), EnemyGangInstance.EnemyGangRelationshipAction.BYENEMYGANG_JACK_PLAYER_SUCCESS, 1);
+                        this.getMapInstance().changeGangHostility(this.getEnemyGangInstance(), EnemyGangInstance.EnemyGangRelationshipAction.BYENEMYGANG_JACK_PLAYER_SUCCESS, 1);
                     }
                 }
             }
@@ -5165,7 +5165,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 try {
                     if ((!this.isStationary3())
                             && (!isOutboundPlayerInVehicle)) {
-                        this.engagePlayer(PrivabexEngineCoreLoader.getInstance().getViewport().isInView(this.getHitbox()), this.getMapInstance().getHumanPlayer());
+                        this.engagePlayer(PrivabexEngineCoreLoader.getInstance().getViewportBounds().isInView(this.getHitbox()), this.getMapInstance().getHumanPlayer());
                     }
 
                     // The fast speed applies only when the player is running and beyond sight
@@ -5276,7 +5276,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
     private List<RemotePlayerAbstract> collectRemotePlayers() {
         remotePlayers.clear();
         if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getOpponent() == null) {
-            for (AbstractPlayer tmp : mapQuery2.getPlayers()) {
+            for (AbstractPlayer tmp : mapQuery2.getCharactersIntersectingViewport()) {
                 if (!(tmp instanceof RemotePlayerAbstract)) {
                     continue;
                 }
@@ -5381,7 +5381,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             if (getCurrentRoute() != null) {
                 List<Gangster> calls = new ArrayList<Gangster>();
                 for (Route.WayPoint wp : getCurrentRoute().getWaypoints()) {
-                    for (AI tmp : MapScreen.getInstance().getMap().getAiList()) {
+                    for (AI tmp : MapScreen.getInstance().getMap().getAis()) {
                         if (!(tmp instanceof Gangster)) {
                             continue;
                         }
@@ -5454,7 +5454,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 break;
             }
             EnemyGangInstance.EnemyGangRelationshipAction action = isAggressive() ? EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_ATTACK_ENEMY_DEALER : EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_ATTACK_ENEMY_ROAMING;
-            if (getMapInstance().tryAcquireGang(getEnemyGangInstance(), action, 1)) {
+            if (getMapInstance().changeGangHostility(getEnemyGangInstance(), action, 1)) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(80L), 'l', (char) (int) Math.abs(97.0),
                         (char) (int) Math.abs(121.0), (char) Math.abs(101), (char) (int) Math.abs(114.0F),
                         (char) Math.abs(32), (char) (int) Math.abs(40.0), (char) Math.abs(111),
@@ -5581,7 +5581,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             travel += 15;
             if (i > 3) {
                 tmp = computeApproachPositionDefault(p, p.getShotCount() + 25, 30, false, false, true);
-                if (tmp != null && !mapQuery2.isAreaFree(tmp.getRoundedX() + getBounds2().getMinX2(), tmp.getRoundedY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, this, null)) {
+                if (tmp != null && mapQuery2.isInOutOfBoundsArea(tmp.getRoundedX() + getBounds2().getMinX2(), tmp.getRoundedY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, this, null)) {
                     break;
                 }
                 Log.debug(new String(new char[]{(char) (int) Math.abs(67L), (char) (int) Math.abs(111.0F), 'u', 'l',
@@ -5599,7 +5599,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             }
             // The loop ends once isAreaFree returns false for the candidate, or the candidate
             // equals the current position. Otherwise it widens the distance and tries again.
-            if (!mapQuery2.isAreaFree(tmp.getRoundedX() + getBounds2().getMinX2(), tmp.getRoundedY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, this, null) || (tmp.getRoundedX() == getX() && tmp.getRoundedY() == getY())) {
+            if (mapQuery2.isInOutOfBoundsArea(tmp.getRoundedX() + getBounds2().getMinX2(), tmp.getRoundedY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight(), true, this, null) || (tmp.getRoundedX() == getX() && tmp.getRoundedY() == getY())) {
                 break;
             }
             i++;
@@ -5857,7 +5857,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// Chases that come back null are skipped.
 				if (facing) {
 					for (WorkerStatus workerStatus : ((HumanPlayer)player).getProfile().getWorkers()) {
-						Chase pendingTarget = addPendingTarget(MapScreen.getInstance().getMap().findCharacter(workerStatus.getEffectiveId()));
+						Chase pendingTarget = addPendingTarget(MapScreen.getInstance().getMap().findAI(workerStatus.getEffectiveId()));
 						if (pendingTarget != null) {
 							pendingTarget.fromWorker = true;
 						}
@@ -6069,7 +6069,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	boolean collectTargets(List<AbstractPlayer> players, boolean proximityRadius) {
 		// Leaders standing inside the safe area flee instead of engaging, unless they are
 		// targeting gangsters or cannot move.
-		if (isLeaderGangster() && MapScreen.getInstance().getMap().getSafeArea().contains(getHitbox()) && canMove()) {
+		if (isLeaderGangster() && MapScreen.getInstance().getMap().getAccessibleArea().contains(getHitbox()) && canMove()) {
 			if (!isTargetingGangster()) {
 				if (!isPanicked() && waypointThrottle.isElapsed()) {
 					if (proximityRadius) {
@@ -6155,7 +6155,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					if (!restrictions.isEmpty()) {
 						Rectangle hitbox = new Rectangle(getCharacter().getPosition().getRoundedX(), getCharacter().getPosition().getRoundedY(), getWidth(), getHeight());
 						// an initial restriction counts unless an active, not lifted restriction matches it
-						for (InitialMapRestriction r : MapScreen.getInstance().getMap().getInitialRestrictions()) {
+						for (InitialMapRestriction r : MapScreen.getInstance().getMap().getInitialMapRestrictions()) {
 							boolean blacklisted = false;
 							for (MapRestriction activeRest : restrictions) {
 								// A restriction matches by id or by equal area. A lifted match is
@@ -6285,7 +6285,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					}
 
 					// Logged only when the map instance reports that the action was added.
-					if (getMapInstance().addRelationshipAction(getEnemyGangInstance(), action, 1)) {
+					if (getMapInstance().changeGangHostility(getEnemyGangInstance(), action, 1)) {
 						Log.debug(new String(new char[]{(char) Math.abs(80), 'l', 'a', 'y', (char) (int) Math.abs(101.0),
 								(char) (int) Math.abs(114.0), (char) Math.abs(32), (char) (int) Math.abs(40L), 'o',
 								(char) Math.abs(114), (char) (int) Math.abs(32.0), 'h', 'i', 's',
@@ -6613,7 +6613,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         if (gangInstance != null && gangInstance.getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.ALLIED)) {
           return false;
         }
-        for (EnemyGangInstance enemyGangInstance : getMapInstance().statusForScore(friendly2.getCenterPosition())) {
+        for (EnemyGangInstance enemyGangInstance : getMapInstance().getGangsAtPosition(friendly2.getCenterPosition())) {
           if (enemyGangInstance.getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.ALLIED)) {
             return false;
           }
@@ -6657,11 +6657,11 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			float verbosity;
 			// A count of 0, or one equal to GameConstants.MAX_QUERY_RESULTS, both give the lowest
 			// chance of 0.15.
-			if(mapQuery4.queryFor(getMapInstance().getHumanPlayer()).size() == 0 || mapQuery4.queryFor(getMapInstance().getHumanPlayer()).size() == GameConstants.MAX_QUERY_RESULTS) {
+			if(mapQuery4.getWorkerSoldiers(getMapInstance().getHumanPlayer()).size() == 0 || mapQuery4.getWorkerSoldiers(getMapInstance().getHumanPlayer()).size() == GameConstants.MAX_QUERY_RESULTS) {
 				verbosity = 0.15f;
-			} else if(mapQuery4.queryFor(getMapInstance().getHumanPlayer()).size() == 1){
+			} else if(mapQuery4.getWorkerSoldiers(getMapInstance().getHumanPlayer()).size() == 1){
 				verbosity = 0.25f;
-			} else if(mapQuery4.queryFor(getMapInstance().getHumanPlayer()).size() == 2){
+			} else if(mapQuery4.getWorkerSoldiers(getMapInstance().getHumanPlayer()).size() == 2){
 				verbosity = 0.50f;
 			} else {
 				verbosity = 0.8f;
@@ -6852,7 +6852,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// The cast requires every soldier of the screen's player to map to a Gangster AI. Clearing
 		// routeIndex makes each soldier pick its route again after the new order.
 		for(WorkerStatus workerStatus : MapScreen.getInstance().getPlayer().getProfile().getSoldiers()) {
-			((Gangster)MapScreen.getInstance().getMap().getAI(workerStatus.getEffectiveId())).routeIndex = null;
+			((Gangster)MapScreen.getInstance().getMap().findAI(workerStatus.getEffectiveId())).routeIndex = null;
 		}
 	}
 
@@ -6869,7 +6869,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				followers.add(getWorkerPlayer());
 
 				for(WorkerStatus ws : getWorkerPlayer().getProfile().getSoldiers()) {
-					AI soldier = MapScreen.getInstance().getMap().getAI(ws.getEffectiveId());
+					AI soldier = MapScreen.getInstance().getMap().findAI(ws.getEffectiveId());
 					followers.add(soldier);
 				}
 
@@ -7391,12 +7391,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		clearWorkerAssignment(15000,
 				false);
 		MapScreen.getInstance().refreshInventoryCount();
-		MapScreen.getInstance().refreshIngameMenu();
+		MapScreen.getInstance().refreshMenuForPlayer();
 
 		// clear the route index of every worker
 		for (WorkerStatus gangsterStatus : MapScreen.getInstance().getPlayer().getProfile().getWorkers()) {
 			((Gangster) MapScreen.getInstance().getMap()
-					.findPlayer(gangsterStatus.getWorker())).routeIndex = null;
+					.getAIForCharacter(gangsterStatus.getWorker())).routeIndex = null;
 		}
 	}
 

@@ -944,7 +944,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 		// Ammo of the equipped weapon changed, update the HUD
 		if(type.equals(getWeaponType().getAmmo()))
-			MapScreen.getInstance().getHud().update(false);
+			MapScreen.getInstance().getCollisionGrid().update(false);
 	}
 
 	private void showInfoDialog()
@@ -1482,7 +1482,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           worker.getType().equals(WorkerType.UNASSIGNED)
           ) {
         // Each selected worker must resolve to a Gangster on this map, or the cast throws.
-        workers.add(((Gangster) getMapInstance().getPlayer(worker.getWorker())));
+        workers.add(((Gangster) getMapInstance().getAIForCharacter(worker.getWorker())));
       }
     }
     // Sorting by entity id makes the seat order the same on every call.
@@ -1572,7 +1572,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
       stageResolution = 2;
       //same for the player's soldiers
       for (WorkerStatus sldl : getProfile().getSoldiers()) {
-        Gangster soldier = (Gangster) MapScreen.getInstance().getMap().getPlayer(sldl.getWorker());
+        Gangster soldier = (Gangster) MapScreen.getInstance().getMap().getAIForCharacter(sldl.getWorker());
         // Each soldier's engagements are guarded by that soldier's own lock, not the player's.
         synchronized (soldier.companionsLock) {
           for (Engagement mr : soldier.getCompanions()) {
@@ -1706,7 +1706,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           WorkerStatus sldl = soldierIt.next();
           // The worker is cast to Enemy here, while the loop at 177 casts the same kind of lookup
           // to Gangster; the map entry must satisfy whichever cast is used.
-          Enemy soldier = (Enemy) MapScreen.getInstance().getMap().getPlayer(sldl.getWorker());
+          Enemy soldier = (Enemy) MapScreen.getInstance().getMap().getAIForCharacter(sldl.getWorker());
           if (soldier.getCompanions().isEmpty()) {
             soldierIt.remove();
           } else {
@@ -1741,9 +1741,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             splashTask.setCallback(new Callback() {
               @Override
               public void perform() {
-                int tx = MapScreen.getInstance().getMap().getSpawnPosition().getRoundedX();
-                int ty = MapScreen.getInstance().getMap().getSpawnPosition().getRoundedY();
-                Orientation to = MapScreen.getInstance().getMap().getSpawnOrientation();
+                int tx = MapScreen.getInstance().getMap().getPlayerStartPosition().getRoundedX();
+                int ty = MapScreen.getInstance().getMap().getPlayerStartPosition().getRoundedY();
+                Orientation to = MapScreen.getInstance().getMap().getPlayerStartOrientation();
                 // Outside a vehicle the character is moved to the spawn point before respawn. In a
                 // vehicle, respawn comes first and an idle state then exits the vehicle at the
                 // spawn position.
@@ -1773,7 +1773,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     if (!profile.getMapState().getPlacedVehicles().contains(vehicle)) {
                       continue;
                     }
-                    if (GeometryUtil.distanceBetween(vehicle.getPosition(), getMapInstance().getSpawnPosition()) > 1200.0) {
+                    if (GeometryUtil.distanceBetween(vehicle.getPosition(), getMapInstance().getPlayerStartPosition()) > 1200.0) {
                       Log.debug(new String(new char[]{(char) (int) Math.abs(77L), 'o', 'v',
                           (char) (int) Math.abs(105.0), 'n', (char) (int) Math.abs(103.0F),
                           (char) (int) Math.abs(32L), 'p', (char) Math.abs(108),
@@ -1901,7 +1901,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // popHolder.value is assigned only here, after the splash callback was built. The
             // callback reads it at 385, so it must not run before this line returns, or value is
             // still null.
-            popHolder.value = PrivabexEngineCoreLoader.getInstance().createSplashCallback(splashTask);
+            popHolder.value = PrivabexEngineCoreLoader.getInstance().beginWipe(splashTask);
           } else {
             // With lives left, restart can run for a living player after a party revive; only a
             // dead player is respawned.
@@ -2215,7 +2215,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	 * found, nothing happens.
 	 */
 	private void refreshVehicle(Vehicle v) {
-		VehicleInstance vehicleReplacement = mapQuery2.findVehicle(v.getEffectiveId());
+		VehicleInstance vehicleReplacement = mapQuery2.getVehicle(v.getEffectiveId());
 		if (vehicleReplacement == null) {
 			return;
 		}
@@ -2240,7 +2240,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		for (WorkerStatus status : getProfile().getWorkers()) {
 
 			Gangster worker = (Gangster) MapScreen.getInstance().getMap()
-					.findPlayer(status.getWorker());
+					.getAIForCharacter(status.getWorker());
 
 			if (worker.isDismissed()) {
 				continue;
@@ -2253,7 +2253,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					&& (onlyIds == null || onlyIds.contains(worker.label() == null ? 1L
 							: worker.label().getEntityId()))
 					&& (!equals(worker.label()) || !PrivabexEngineCoreLoader.getInstance()
-							.getViewportRectangle()
+							.getViewportBounds()
 							.intersects(worker.getBounds()))) {
 
 				// Reached only when teleporting is off and the worker is dead and targeting.
@@ -2383,7 +2383,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 				// Occupied rectangles are skipped; this player is passed so it does not count
 				// against itself.
-				if (mapQuery5.isOccupied(disembarkQuad.getMinX2(), disembarkQuad
+				if (mapQuery5.isInOutOfBoundsArea(disembarkQuad.getMinX2(), disembarkQuad
 						.getMinY2(), disembarkQuad.getWidth(), disembarkQuad
 						.getHeight(), true, this, null)) {
 					continue;
@@ -2556,7 +2556,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			return false;
 		}
 
-		final MapArea area = mapQuery2.findArea(getVehicle2()
+		final MapArea area = mapQuery2.getVehiclesCurrentRoadSection(getVehicle2()
 				.getBounds(), inputOrientation);
 
 		if (area == null) {
@@ -3184,7 +3184,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
                         @Override
                         public void perform() {
-                    privabex.engine.client.MapScreen.getInstance().resetTarget();
+                    privabex.engine.client.MapScreen.getInstance().resetDrag();
                         }
                     });
                     }
@@ -3321,7 +3321,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         // Each worker id must resolve to an Enemy on the map, or this cast fails.
                         // A worker attacked less than 1000 ms ago suppresses the gloat.
                         if (System.currentTimeMillis()
-                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMap().getPlayerById(status.getEffectiveId())).getLastAttackTime() < 1000L) {
+                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMap().findAI(status.getEffectiveId())).getLastAttackTime() < 1000L) {
                             recentlyAttacked = 1;
                             break;
                         }
@@ -4331,9 +4331,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			Log.debug(String.valueOf(currHealth + adjustment));
 			Log.debug(String.valueOf(currHealth));
 			Log.debug(String.valueOf(newHealth));
-			Log.debug(PrivabexEngineCoreLoader.getInstance().buildStatusText());
+			Log.debug(PrivabexEngineCoreLoader.getInstance().getDiagnostics());
 			Log.debug(new ThrowableFormatter().format(new RuntimeException()));
-			PrivabexEngineCoreLoader.getInstance().loadUserNames();
+			PrivabexEngineCoreLoader.getInstance().requestUserNames();
 		}
 		// Runs after every adjustment, gains and losses alike, once the score reaches the
 		// threshold.
@@ -4373,7 +4373,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		}
 
 		if (pos != null) {
-			PositionAndOrientation posAndOrient = mapQuery2.findPlacement(vInst, new Rectangle(pos
+			PositionAndOrientation posAndOrient = mapQuery2.getVehicleParkingSpot(vInst, new Rectangle(pos
 					.getRoundedX(), pos.getRoundedY(), vInst.getWidth(), vInst.getHeight()));
 			if (posAndOrient != null) {
 				Log.debug(new String(new char[] { (char) (int) Math.abs(70.0), (char) Math.abs(111),
@@ -4459,7 +4459,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			}
 		});
 		for (WorkerStatus worker : getProfile().getWorkers()) {
-			MapScreen.getInstance().getMap().getGangster(worker.getWorker()).collectSprites(new CallbackParam<Sprite>() {
+			MapScreen.getInstance().getMap().getAIForCharacter(worker.getWorker()).collectSprites(new CallbackParam<Sprite>() {
 				@Override
 				public void perform(Sprite sprite) {
 					result.value = sprite.isLoaded(null) && result.value;
@@ -4515,7 +4515,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		}
 		// The HUD is refreshed only when the ammo belongs to the weapon currently held.
 		if(getWeaponType().getAmmo() != null && ammo.equals(getWeaponType().getAmmo())) {
-			MapScreen.getInstance().getHud().refresh(false);
+			MapScreen.getInstance().getCollisionGrid().refresh(false);
 		}
 	}
 
@@ -4618,7 +4618,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         if (label == null) {
             label = Utterances.pickUtterance(Utterances.sellerPitches);
         }
-        MapScreen.getInstance().createSprite(label, dealer);
+        MapScreen.getInstance().createSpeechBubble(label, dealer);
         // These holders let the anonymous callbacks share state. purchaseCompleted is set only by
         // the quantity callback and read by onClose and the approach callbacks.
         final BooleanHolder purchaseCompleted = new BooleanHolder();
@@ -4636,10 +4636,10 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     new ScheduledTask() {
                         @Override
                         public void onTick() {
-                            HintManager hintManager = MapScreen.getInstance().getHintManager();
+                            HintManager hintManager = MapScreen.getInstance().getShopScreen();
                             CookiesUtil.EngineCookie cookie = CookiesUtil.EngineCookie.COOKIE_HINT_DISTRIBUTOR;
                             hintManager.restoreHint(cookie);
-                            MapScreen.getInstance().getHintManager().enableHint(cookie);
+                            MapScreen.getInstance().getShopScreen().enableHint(cookie);
                         }
                     }.scheduleIn(2000);
                 }
@@ -4690,7 +4690,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 public void perform() {
                     // The farewell sprite appears only when the deal included a purchase.
                     if (purchaseCompleted.value) {
-                        MapScreen.getInstance().createSprite(Utterances.pickUtterance(Utterances.farewells), dealer);
+                        MapScreen.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.farewells), dealer);
                     }
                 }
             };
@@ -4781,7 +4781,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                             (char) (int) Math.abs(103L)}));
                     invalidPosition = true;
                 }else{
-                    for (MapArea mapArea : mapQuery5.findAreas(getCollisionBounds().getMinX(), getCollisionBounds().getMinY(), getBounds2().getWidth(), getBounds2().getHeight(), false, this, null, false)) {
+                    for (MapArea mapArea : mapQuery5.getContainingOutOfBoundsAreas(getCollisionBounds().getMinX(), getCollisionBounds().getMinY(), getBounds2().getWidth(), getBounds2().getHeight(), false, this, null, false)) {
                          // Overlapping a player area or a vehicle out-of-bounds area is allowed.
                          // Any other area marks the position invalid, and the first one found ends
                          // the scan.
@@ -4924,7 +4924,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                                     (char) (int) Math.abs(114.0), 't', ')'}));
                             return;
                         }
-                        MapScreen.getInstance().createSprite(
+                        MapScreen.getInstance().createSpeechBubble(
                                 Utterances.pickUtterance(Utterances.dealClosingLines), HumanPlayer.this);
                     }
                 }, new Callback() {

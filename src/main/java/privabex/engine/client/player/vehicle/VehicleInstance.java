@@ -1489,13 +1489,13 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
          // The sound plays only when the vehicle is inside the viewport. The counters below are
          // updated either way.
          if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-            MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().randomMusicTrackG());
+            MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().randomMusicTrackG());
          }
          // Reset on big hits so they are always heard immediately
          hitCount = 0;
       } else if (damageAmount >= SKID_QUICK_HIT_THRESHOLD) {
          if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-            MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().randomMusicTrackD());
+            MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().randomMusicTrackD());
          }
          // Reset on big hits so they are always heard immediately
          hitCount = 0;
@@ -1520,7 +1520,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // than 3000.
             if (currentTime - ammoCounts[0] > SFX_COOLDOWN && currentTime - ammoCounts[2] > SFX_COOLDOWN_HISTORY) {
                if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                  MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().randomMusicTrackJ());
+                  MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().randomMusicTrackJ());
                }
                // This shifts the history so index 2 always holds the third-newest play time.
                ammoCounts[2] = ammoCounts[1];
@@ -1975,7 +1975,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             if (skidTrail.skidmarks.size() > 3 && !skidTrail.active && MapScreen.getGameEngine().getCurrentTick() - lastSkidSoundTime > 2000) {
                 // Sounds play only when the vehicle's bounds overlap the viewport.
                 if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                    MapScreen.getGameEngine().playSound(SoundManager.hudTrackE);
+                    MapScreen.getGameEngine().getSession().playSound(SoundManager.hudTrackE);
                 }
                 skidTrail.active = true;
                 // Only a locally controlled vehicle records marks in skidmarks. Pending marks are
@@ -3528,7 +3528,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     public boolean canMove(boolean accelOrDecel) {
         final Orientation orientation = getOrientation();
         final Rectangle bounds = getBounds();
-        MapArea transformedArea = mapQuery.findArea(bounds, orientation);
+        MapArea transformedArea = mapQuery.getVehiclesCurrentRoadSection(bounds, orientation);
         // With no map area for the current bounds and facing, the vehicle cannot move.
         if (transformedArea == null)
             return false;
@@ -3741,15 +3741,15 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 if (skidmark.isPlayTireScreechInRemoteGameOnly() &&
                         PrivabexEngineCoreLoader.getInstance().getViewportBounds().
                                 intersects(getBounds())) {
-                    MapScreen.getGameEngine().
+                    MapScreen.getGameEngine().getSession().
                             playSound(SoundManager.hudTrackE);
                     continue;
                 }
                 if (skidmark.isPlayTireScreechInRemoteGame() &&
                         PrivabexEngineCoreLoader.getInstance().getViewportBounds().
                                 intersects(getBounds()))
-                    MapScreen.getGameEngine().
-                            playSound(MapScreen.getGameEngine().randomMusicTrackA());
+                    MapScreen.getGameEngine().getSession().
+                            playSound(MapScreen.getGameEngine().getSession().randomMusicTrackA());
                 pendingSkidmarks.add(skidmark);
             }
             remoteSkidmarks.clear();
@@ -4706,7 +4706,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			if (getSoundFilename() != null) {
 				SettingsStore.readLong(getSoundFilename());
 			}
-			vehicle.map.loadImpactEffect(this, type, new CallbackParam<Sprite>() {
+			vehicle.map.loadDamageEffect(this, type, new CallbackParam<Sprite>() {
 				@Override
 				public void perform(Sprite sprite) {
 					// Centers the effect frame on the hit: a 64x48 frame at (200, 100) starts at
