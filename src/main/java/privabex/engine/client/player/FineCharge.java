@@ -45,12 +45,12 @@ final class FineCharge implements Callback {
 					(char) (int) Math.abs(116L), ' ', '=', (char) (int) Math.abs(32.0F)}) +
 				human.getRemainingHealth() +
 				new String(new char[]{(char) (int) Math.abs(47.0)}) +
-				human.getProfile().getValue() +
+				human.getProfile().getDrugs() +
 				new String(new char[]{(char) (int) Math.abs(41L)}));
 			
 			human.adjustStat(-cashAmount);
-			human.getCharacter().setQuantity(
-				human.getCharacter().getQuantity() - productAmount
+			human.getCharacter().setDrugs(
+				human.getCharacter().getDrugs() - productAmount
 			);
 		}
 		

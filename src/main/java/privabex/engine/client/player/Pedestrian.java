@@ -993,8 +993,8 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 			gangster.getCharacter().setDrugs(Math.max(0, gangster.getCharacter().getDrugs() - drugAmount));
 			gangster.getCharacter().setCash(gangster.getCharacter().getCash() + GameConstants.DRUG_PRICE * drugAmount);
 			// The player is credited drugAmount on top, but only with 2 or more gang members.
-			if(MapScreen.getInstance().getPlayer().getProfile().getGangMembers().size() >= 2) {
-				MapScreen.getInstance().getPlayer().addCash(drugAmount);
+			if(MapScreen.getInstance().getPlayer().getProfile().getWorkers().size() >= 2) {
+				MapScreen.getInstance().getPlayer().getProfile().setCash(MapScreen.getInstance().getPlayer().getProfile().getCash() + drugAmount);
 			}
 			// The collect hint cookie is set either straight away or after the out-of-product
 			// message is acknowledged.
@@ -1007,12 +1007,12 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 						(char) (int) Math.abs(116.0), '!'}), new Callback() {
 					@Override
 					public void perform() {
-						MapScreen.getInstance().getCookies().setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
+						CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT, Boolean.TRUE.toString());
 					}
 				});
 			}
 			else {
-				MapScreen.getInstance().getCookies().setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
+				CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT, Boolean.TRUE.toString());
 			}
 		}
 	}
@@ -1091,7 +1091,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	void resetState() {
 		super.resetState();
 		Stats.logResource(Stats.StatsResource.PEDESTRIAN_KILLED);
-		if(getKiller() != null && getVehicle2() == null && (getKiller().equals(MapScreen.getInstance().getPlayer()) || MapScreen.getInstance().getPlayer().getProfile().findGangMember(getKiller().getEntityId()) != null)) {
+		if(getKiller() != null && getVehicle2() == null && (getKiller().equals(MapScreen.getInstance().getPlayer()) || MapScreen.getInstance().getPlayer().getProfile().getWorkerById(getKiller().getEntityId()) != null)) {
 			if(MapScreen.getInstance().getPlayer().getCompanions().isEmpty()) {
 				if(getRemainingHealth() > 0) {
 					new ScheduledTask() {	

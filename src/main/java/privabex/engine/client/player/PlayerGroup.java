@@ -47,6 +47,18 @@ public class PlayerGroup {
 	}
 
 	/**
+	 * True while any member is an engaged (alerted) enemy.
+	 */
+	public boolean isEngaged() {
+		for (AbstractPlayer p : this.players) {
+			if (p instanceof Enemy && ((Enemy) p).isEngaged()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Counts isDead for every member. An empty group returns true.
 	 */
 	public boolean allReady() {

@@ -25,7 +25,7 @@ import privabex.engine.client.domain.message.command.ArrestSavePendingRequest;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.events.EventSource;
 import privabex.engine.client.events.player.PlayerClashEvent;
-import privabex.engine.client.events.police.PoliceArrestCompletedEvent;
+import privabex.engine.client.events.police.PoliceAlertEvent;
 import privabex.engine.client.events.police.PoliceArrestEvent;
 import privabex.engine.client.events.police.PoliceChaseEvent;
 import privabex.engine.client.events.police.PoliceSearchEvent;
@@ -246,7 +246,7 @@ public abstract class Police extends Enemy implements Assignable {
                 String[] bothAnimationNames = Utterances.pickRandomPair(Police.this.getAnimationNames());
 
                 String animationName;
-                if (PrivabexEngineCoreLoader.getInstance().isMultiplayer()) {
+                if (PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled()) {
                     animationName = bothAnimationNames[0];
                 } else {
                     animationName = bothAnimationNames[1];
@@ -659,7 +659,7 @@ public abstract class Police extends Enemy implements Assignable {
                 // Give up when nothing has happened on the arrest for 30 seconds
                 if (System.currentTimeMillis() - Math.max(Police.this.arrest.lastChaseTime,
                         Math.max(Police.this.arrest.completedAt, Math.max(Police.this.arrest.timer, Police.this.arrest.arrestedAt))) > 30000L
-                        && (Police.this.getSquad() == null || !Police.this.getSquad().isEngaged())) {
+                        && (Police.this.getState() == null || !Police.this.getState().isEngaged())) {
                     Log.debug(new String(new char[]{'T', (char) (int) Math.abs(105L), 'm', (char) (int) Math.abs(105L), 'n',
                             (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32L), 'o', (char) Math.abs(117),
                             (char) (int) Math.abs(116.0), (char) Math.abs(32), (char) (int) Math.abs(97.0), 'r', 'r',
@@ -794,7 +794,7 @@ public abstract class Police extends Enemy implements Assignable {
         }
 
         @Override
-        AbstractPlayer.CharacterState manageState(AbstractPlayer.CharacterState transition, CustomCharacterState state) {
+        AbstractPlayer.CharacterState manageState(AbstractPlayer.CharacterState transition, VehicleRouteDriver state) {
             return null;
         }
     };
@@ -895,7 +895,7 @@ public abstract class Police extends Enemy implements Assignable {
         // here.
         Crime.computeSeizure(arrest.getCrimesByPlayer().get(arrest.getSuspect().getPlayer()),
                 arrest.getSuspect().getPlayer().getRemainingHealth(),
-                arrest.getSuspect().getPlayer().getCharacter().getProductCount(), cashSeized, productSeized);
+                arrest.getSuspect().getPlayer().getCharacter().getDrugs(), cashSeized, productSeized);
 
         List<AbstractPlayer> accomplices = new ArrayList<AbstractPlayer>();
         List<Long> accompliceIds = new ArrayList<Long>();
@@ -927,7 +927,7 @@ public abstract class Police extends Enemy implements Assignable {
                     public void perform() {
                         // By the time this runs the field may already be null, and cancelArrest
                         // dereferences it, hence the check.
-                        EventSource.fire(new PoliceArrestCompletedEvent(Police.this.arrest));
+                        EventSource.fire(new PoliceAlertEvent(Police.this.arrest));
 
                         if (Police.this.arrest != null) {
                             Police.this.cancelArrest(true);
@@ -983,8 +983,8 @@ public abstract class Police extends Enemy implements Assignable {
         suspect.assignTo(assignable);
         assignable.handlePlayer(suspect);
 
-        source.getSpriteHolder().setProgressSprite(null);
-        source.getSpriteHolder().setLabelVisible(true);
+        source.getSpriteHolder().setDrawable(null);
+        source.getSpriteHolder().setVisible(true);
 
         // The stopwatch removal is sent only outside a multiplayer session; beginArrest and
         // releaseSuspect follow the same rule.
@@ -1040,7 +1040,7 @@ public abstract class Police extends Enemy implements Assignable {
                         (char) (int) Math.abs(47L), (char) Math.abs(112), (char) (int) Math.abs(114.0), 'o', 'd',
                         (char) (int) Math.abs(117.0F), (char) (int) Math.abs(99.0), 't', (char) (int) Math.abs(32L),
                         (char) (int) Math.abs(61L), ' '}) + humanPlayer.getRemainingHealth()
-                        + new String(new char[]{(char) (int) Math.abs(47.0F)}) + humanPlayer.getProfile().getProduct()
+                        + new String(new char[]{(char) (int) Math.abs(47.0F)}) + humanPlayer.getProfile().getDrugs()
                         + new String(new char[]{(char) (int) Math.abs(41.0F)}));
 
                 humanPlayer.adjustStat(-amount);
@@ -1077,11 +1077,11 @@ public abstract class Police extends Enemy implements Assignable {
                         'c', (char) Math.abs(97), 's', (char) (int) Math.abs(104L), '/', (char) (int) Math.abs(112.0),
                         'r', (char) (int) Math.abs(111.0), (char) Math.abs(100), 'u', (char) (int) Math.abs(99L),
                         (char) Math.abs(116), (char) (int) Math.abs(32.0F), '=', ' '}) + humanPlayer.getRemainingHealth()
-                        + new String(new char[]{(char) (int) Math.abs(47.0F)}) + humanPlayer.getProfile().getProduct()
+                        + new String(new char[]{(char) (int) Math.abs(47.0F)}) + humanPlayer.getProfile().getDrugs()
                         + new String(new char[]{(char) Math.abs(41)}));
 
                 MapScreen.getInstance().addDrawable(new FloatingBonusIcon(player, FloatingBonusType.PRODUCT, -price));
-                humanPlayer.getCharacter().setProductCount(humanPlayer.getCharacter().getProductCount() - price);
+                humanPlayer.getCharacter().setProductCount(humanPlayer.getCharacter().getDrugs() - price);
             }
 
             delay = 1500;
@@ -1092,7 +1092,7 @@ public abstract class Police extends Enemy implements Assignable {
         Callback callback = new FineCharge(player, humanPlayer, moneyBank, inventory, onDone, delay);
 
         if (player.equals(humanPlayer) || accomplices.contains(humanPlayer)) {
-            new CrimeListDialog(humanPlayer.getRemainingHealth(), humanPlayer.getCharacter().getProductCount(),
+            new CrimeListDialog(humanPlayer.getRemainingHealth(), humanPlayer.getCharacter().getDrugs(),
                     crimesByPlayer.get(humanPlayer), callback).addToScreen();
         } else {
             callback.perform();
@@ -1237,20 +1237,20 @@ public abstract class Police extends Enemy implements Assignable {
                         (char) (int) Math.abs(111.0F), (char) (int) Math.abs(102L), (char) Math.abs(102),
                         (char) (int) Math.abs(105.0F), (char) (int) Math.abs(99.0), 'e', (char) (int) Math.abs(114.0F)}));
 
-                police.getSpriteHolder().setProgressSprite(sprite);
-                police.getSpriteHolder().setLabelVisible(false);
+                police.getSpriteHolder().setDrawable(sprite);
+                police.getSpriteHolder().setVisible(false);
 
-                sprite.start();
+                sprite.startTimer();
 
                 if (onChange != null) {
                     onChange.perform(sprite);
                 }
             }
-        }).setOnComplete(new Callback() {
+        }).setCompleteCallback(new Callback() {
             @Override
             public void perform() {
-                police.getSpriteHolder().setProgressSprite(null);
-                police.getSpriteHolder().setLabelVisible(true);
+                police.getSpriteHolder().setDrawable(null);
+                police.getSpriteHolder().setVisible(true);
 
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     MapScreen.getInstance().sendMessage(new CometMessagePlayer.ArrestRemoveStopwatch(police.getEntityId()));
@@ -1286,7 +1286,7 @@ public abstract class Police extends Enemy implements Assignable {
             }
 
             @Override
-            public void onClash(PlayerClashEvent event) {
+            public void onPlayerClash(PlayerClashEvent event) {
                 // A dead officer opens no arrests.
                 if (Police.this.isDead()) {
                     return;
@@ -1386,16 +1386,16 @@ public abstract class Police extends Enemy implements Assignable {
 
         addListener(PoliceArrestEvent.subscribe(new PoliceArrestEvent.Handler() {
             @Override
-            public void onArrest(PoliceArrestEvent event) {
+            public void onPoliceArrest(PoliceArrestEvent event) {
                 // This officer joins as partner only when it is free, both officers are in squads
                 // with the same id, and the other officer is listed among the members. The officer
                 // that fired the event has already set its own arrest, so it never partners
                 // itself.
-                Police partner = event.getArrest().getOfficer();
+                Police partner = event.getNotice().getOfficer();
 
-                if (arrest == null && getSquad() != null && partner.getSquad() != null
-                        && partner.getSquad().getId() == getSquad().getId()) {
-                    for (AbstractPlayer member : getSquad().getMembers()) {
+                if (arrest == null && getState() != null && partner.getState() != null
+                        && partner.getState().getId() == getState().getId()) {
+                    for (AbstractPlayer member : getState().getPlayers()) {
                         if (member.equals(partner)) {
                             Police.this.partner = partner;
                             return;
@@ -1469,8 +1469,8 @@ public abstract class Police extends Enemy implements Assignable {
 
         arrest.resolved = true;
 
-        getSpriteHolder().setProgressSprite(null);
-        getSpriteHolder().setLabelVisible(true);
+        getSpriteHolder().setDrawable(null);
+        getSpriteHolder().setVisible(true);
 
         if (MultiplayerManager.getInstance().getCurrentSession() == null) {
             MapScreen.getInstance().sendMessage(new CometMessagePlayer.ArrestRemoveStopwatch(getEntityId()));
@@ -1579,12 +1579,10 @@ public abstract class Police extends Enemy implements Assignable {
                 && getRoute4().getPedestrianRouteId() != null;
     }
 
-    @Override
     boolean isFlankingGangster2() {
         return true;
     }
 
-    @Override
     public boolean isInvulnerable() {
         return detained;
     }
@@ -1595,7 +1593,7 @@ public abstract class Police extends Enemy implements Assignable {
     }
 
     @Override
-    public boolean isNear(AbstractPlayer other) {
+    public boolean isWithinScreenDistance(AbstractPlayer other) {
         return isExpandedRange(other, true);
     }
 
@@ -2041,7 +2039,7 @@ public abstract class Police extends Enemy implements Assignable {
      * guards against repeats.
      */
     @Override
-    AbstractPlayer.IStateShooting createShootingState(List<AbstractPlayer> opponents, AbstractPlayer.ShootingContext stateSet) {
+    AbstractPlayer.IStateShooting createShootingState(List<AbstractPlayer> opponents, AbstractPlayer.ShotSequence stateSet) {
         AbstractPlayer.IStateShooting state = super.createShootingState(opponents, stateSet);
 
         if (arrest != null && arrest.resolved && !arrest.announced) {

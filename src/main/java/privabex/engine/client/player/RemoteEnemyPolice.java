@@ -19,7 +19,6 @@ public class RemoteEnemyPolice extends RemoteEnemy implements Assignable {
 	
 	private boolean arrestPending;
 	
-	@Override
 	public boolean isInvulnerable() {
 		return arrestPending;
 	}

@@ -123,9 +123,9 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 		// entity id in its getIdleTimeout, this pedestrian has no vehicle, the local player has no
 		// companions, and some health remains.
 		if (this.getKiller() != null &&
-				this.getVehicle() == null && (
+				this.getVehicle2() == null && (
 						this.getKiller().equals(MapScreen.getInstance().getPlayer()) ||
-						MapScreen.getInstance().getPlayer().getIdleTimeout().findById(this.getKiller().getEntityId()) != null) &&
+						MapScreen.getInstance().getPlayer().getProfile().getWorkerById(this.getKiller().getEntityId()) != null) &&
 				MapScreen.getInstance().getPlayer().getCompanions().isEmpty() &&
 				this.getRemainingHealth() > 0) {
 			// Deferred by scheduleIn(500), then spawned 20 below this pedestrian's centre as it

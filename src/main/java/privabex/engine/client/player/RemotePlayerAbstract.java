@@ -416,7 +416,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 						+ new String(new char[]{(char) (int) Math.abs(41.0F)}));
 			} else if (hitTarget.isArmed() || !(hitTarget instanceof AI)) {
 				// Hit target is fine
-			} else if (!(this instanceof MultiplayerRemotePlayer) || (hitTarget.isNear(this) && hitTarget.collidesWith(this))) {
+			} else if (!(this instanceof MultiplayerRemotePlayer) || (hitTarget.isWithinScreenDistance(this) && hitTarget.collidesWith(this))) {
 				// Hit target is accepted
 			} else {
 				// An unarmed AI that is not near and touching this player counts as a miss.
