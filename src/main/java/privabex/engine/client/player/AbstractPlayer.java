@@ -95,7 +95,7 @@ import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.events.player.VehicleOccupancyEvent;
 import privabex.engine.client.sprite.CharacterSprite;
 import privabex.engine.client.domain.entity.Persistable;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import org.jbox2d.callbacks.ContactImpulse;
 import privabex.engine.client.sync.PhysicsLock;
 import java.util.Arrays;
@@ -5001,7 +5001,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		} else if (characterState instanceof StateDeadDyingComplete) {
 			return ((StateDeadDyingComplete) characterState).inVehicleSeat;
 		} else if (characterState instanceof StateOffscreen) {
-			return getCharacter().getSeatPosition();
+			return getCharacter().getVehicleSeat();
 		} else
 			return null;
 	}
@@ -8650,7 +8650,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (!moving && (!(route instanceof Enemy.FollowPlayerRoute) || route.isUnderRevision() || route.isPaused()
                 || getCurrentState() instanceof StateIdle && ((StateIdle) getCurrentState()).routePausedHeadingIntoVehiclePath)
                 || state instanceof StateHitByVehicle || state instanceof StateDriving
-                || isStopping() || isDrawing() || isHolstering() || isShootingAnimating()) {
+                || isStopping() || isDrawing() || isHolstering() || isShootingAnimationActive()) {
             // Without a route, the crouch, block and weapon idle sprites get their frame intervals
             // reset to 3 and 2.
             if (route == null) {
@@ -9508,13 +9508,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											continue;
 										}
 										if (nextElev.getShape().overlaps(nextElev2.getShape())) {
-											checkNW = checkNW || nextElev2.getShape().contains(newCollisionX, newCollisionY);
+											checkNW = checkNW || nextElev2.getShape().containsPoint(newCollisionX, newCollisionY);
 											checkNE = checkNE || nextElev2.getShape()
-													.contains(getBoundingBox().getWidth() + newCollisionX, newCollisionY);
+													.containsPoint(getBoundingBox().getWidth() + newCollisionX, newCollisionY);
 											checkSW = checkSW || nextElev2.getShape()
-													.contains(newCollisionX, getBoundingBox().getHeight() + newCollisionY);
+													.containsPoint(newCollisionX, getBoundingBox().getHeight() + newCollisionY);
 											checkSE = checkSE || nextElev2.getShape()
-													.contains(getBoundingBox().getWidth() + newCollisionX,
+													.containsPoint(getBoundingBox().getWidth() + newCollisionX,
 															newCollisionY + getBoundingBox().getHeight());
 										}
 										// Stops scanning as soon as all four corners are found

@@ -41,7 +41,7 @@ import privabex.engine.client.player.policeunits.PoliceUnitB;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.util.Callback;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.sprite.PlayerNameplate;
 import privabex.engine.client.util.w.ScheduledTask;
@@ -245,7 +245,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			PlayerGroup group = Enemy.this.getState();
 			if (group != null && Enemy.this.groupPaceThrottle.isElapsed() && group.isKeepingTogether()) {
 				// Slow down when ahead of a distant group member and let that member catch up.
-				for (AbstractPlayer p : group.getMembers()) {
+				for (AbstractPlayer p : group.getPlayers()) {
 					// Every group member is cast to Enemy, so a group must hold only Enemy
 					// instances or this throws ClassCastException.
 					Enemy member = (Enemy) p;
@@ -290,7 +290,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// interval.
 			if (group != null && Enemy.this.getTargetPosition() == null && Enemy.this.approachThrottle.isElapsed()) {
 				boolean farFromGroup = true;
-				for (AbstractPlayer p : group.getMembers()) {
+				for (AbstractPlayer p : group.getPlayers()) {
 					// The neighbour test is a box, not a radius: strictly under 800 on x and under
 					// 560 on y. A group whose only member is this enemy always counts as far, so a
 					// lone member removes itself.
@@ -320,7 +320,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(91.0)};
 					char[] cs1 = {(char) Math.abs(93)};
 					Log.debug(new String(cs) + String.valueOf(Enemy.this) + new String(cs1));
-					group.removeMember(Enemy.this);
+					group.removePlayer(Enemy.this);
 				}
 			}
 			// The pedestrian route only advances on ticks where no threat reaction took place.
@@ -843,7 +843,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     }
 
     private boolean isReadyToMove() {
-        return isArmed() && !isDrawing() && !isHolstering() && !isShootingAnimating() && !isHurt();
+        return isArmed() && !isDrawing() && !isHolstering() && !isShootingAnimationActive() && !isHurt();
     }
 
     private void ensurePathGroup() {
@@ -1381,7 +1381,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	@Override
 	public Rectangle getBoundingBox()
 	{
-		return SpriteDecorator.bounds;
+		return EngineHolder.bounds;
 	}
 
 	@Override
@@ -1498,7 +1498,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     (char) Math.abs(32), '['}) + this + new String(new char[]{(char) Math.abs(93)}));
             target = this;
         } else if (behavior != null) {
-            behavior.trackTarget(target, target.getFootprint());
+            behavior.trackTarget(target, target.getBounds2());
         }
 
         int targetDistance = GeometryUtil.distance(target.getCenterX2(), target.getCenterY2(), getCenterX2(), getCenterY2());
@@ -1536,7 +1536,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         }
         boolean shootFromPlayer = Math.random() * 100D <= targetSkew;
         shootFromPlayer = target == this ? false : shootFromPlayer;
-        Rectangle playerBounds = target.getCollisionBox();
+        Rectangle playerBounds = target.getCollisionBounds();
         if (shootFromPlayer) {
             // Aims at the hit box centre shifted 29 down, at the target's elevation plus 29.
             startEnd = new AbstractPlayer.BodyBounds(target.getHitBox().getCenterX(), target.getHitBox().getCenterY() + 29, target.getElevation() + 29);
@@ -1564,7 +1564,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 for (int idx2 = 0; idx2 < Math.min(5, target.getCoverSpots() == null ? 0 : target.getCoverSpots().length); idx2++) {
                     Rectangle near = target.getCoverSpots()[idx2];
                     if (near != null) {
-                        int distance = GeometryUtil.distance(near.getMinX2(), near.getMinY2(), target.getFootprint().getMinX2(), target.getFootprint().getMinY2());
+                        int distance = GeometryUtil.distance(near.getMinX2(), near.getMinY2(), target.getBounds2().getMinX2(), target.getBounds2().getMinY2());
                         if (distance > 100) {
                             break;
                         } else if (cover == null || distance > 0) {
@@ -1707,7 +1707,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             int holsterClippingPrevention = 700;
             int size;
             if (behavior != null) {
-                size = behavior.getMemberCount();
+                size = behavior.getPlayerCount();
             } else if (isTargetingGangster()) {
                 size = getCharacter().getGangMember().getGang().getWorkers().size();
             } else {
@@ -1884,7 +1884,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                                 // A leader stays silent if the local player spoke within the last
                                 // second.
                                 if (!(System.currentTimeMillis() - MapScreen.getInstance().getPlayer().getLastSpeechTime() < 1000)) {
-                                    for (WorkerStatus status : MapScreen.getInstance().getGang().getWorkers()) {
+                                    for (WorkerStatus status : MapScreen.getInstance().getPlayer().getProfile().getWorkers()) {
                                         Enemy member = (Enemy) MapScreen.getInstance().getMap().getAIForCharacter(status.getWorker());
                                         if (System.currentTimeMillis() - member.getCreationTime() < 1000) {
                                             someoneSaw = true;
@@ -2213,17 +2213,17 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					getEntityId());
 			// Product is read before it is zeroed, so the mission collects the full amount and the
 			// drop below uses the same value.
-			final int drugs2 = getCharacter().getProduct();
+			final int drugs2 = getCharacter().getDrugs();
 			((MultiplayerRemotePlayer) getKiller()).getMission().collectProduct(
 					Enemy.this, drugs2);
-			getCharacter().setProduct(0);
+			getCharacter().setDrugs(0);
 
-			PrivabexEngineCoreLoader.getGameLoop().createTask(new GameLoop.LoopTask() {
+			PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 				@Override
 				public void run(GameLoop gameLoop) {
 					Enemy.this.dropBonus(FloatingBonusType.PRODUCT, drugs2 * -1);
 				}
-			}).runAfter(isNewAssistMission ? 1500 : 0);
+			}).setSpeed(isNewAssistMission ? 1500 : 0);
 		}
 
 		// Runs with no group, or once the whole group is ready, and only while not alerted. The
@@ -2261,7 +2261,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// Leaving a drawing state starts a 2000-unit cooldown measured on the game engine clock.
 		if (oldState instanceof IStateDrawing) {
 			cooldownEnd2 = MapScreen.getGameEngine()
-					.getCurrentTime() + 2000;
+					.currentTimeMillis() + 2000;
 		}
 	}
 
@@ -2318,7 +2318,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	void scanForTargets(List<AbstractPlayer> nearbyPlayers,
 			boolean playerVisibility, boolean forced) {
 
-		if (!isHolstering() && MapScreen.getInstance().getMap().getAccessibleArea().contains(this.getHitbox())
+		if (!isHolstering() && MapScreen.getInstance().getMap().getAccessibleArea().containsShape(this.getHitbox())
 				&& canMove()) {
 
 			// Leader gangsters search for targets only while they are targeting gangsters.
@@ -2430,9 +2430,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     new ScheduledTask() {
                         @Override
                         public void onTick() {
-                            MapScreen.getGameEngine().getImageManager().loadImage("/gfx/gfx_unpacked/unpacked-ui/lock_64.png", new ImageManager.ImageListener() {
+                            MapScreen.getGameEngine().getImageManager().loadImage("/gfx/gfx_unpacked/unpacked-ui/lock_64.png", new ImageManager.ImageLoadCallback() {
                                 @Override
-                                public void onLoaded(PlatformBitmap bmp) {
+                                public void onImageLoaded(PlatformBitmap bmp) {
                                     String dialogue = "Territory cannot be unlocked by assisting players alone.";
                                     new TimedDialog(new HorizontalLayout(new LayoutElement.ImageButton(bmp), new LayoutElement.Spacer(10, -1), new TextElement(dialogue)), true).addToScreen();
                                 }
@@ -2498,9 +2498,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 {
                     // With no target in a vehicle, the enemy faces sideways from the vehicle, to
                     // the side of its seat.
-                    turnTo(getSeat().isLeftSide() ?
-                           getVehicle2().getOrientation().turnedLeft() :
-                           getVehicle2().getOrientation().turnedRight());
+                    turnTo(getSeat().isLeft() ?
+                           getVehicle2().getOrientation().rotateCounterClockwise() :
+                           getVehicle2().getOrientation().rotateClockwise());
                 }
                 if (instant)
                 {
@@ -2887,7 +2887,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							hitBox = engagement.getPlayer().getCollisionBounds();
 							break;
 						} else if (goal == null) {
-							for (WorkerStatus soldierStatus : getMapInstance().getHumanPlayer().getPlayerCharacter().getWorkers()) {
+							for (WorkerStatus soldierStatus : getMapInstance().getHumanPlayer().getProfile().getWorkers()) {
 								if (!soldierStatus.getWorker().equals(this.getCharacter())) {
 									if (getMapInstance().getAIForCharacter(soldierStatus.getWorker()).collidesWith(engagement.getPlayer())) {
 										Log.debug(new String(new char[]{'S', 'o', 'l', (char) Math.abs(100), 'i',
@@ -2949,7 +2949,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(108.0F), (char) (int) Math.abs(111L),
 							(char) (int) Math.abs(99.0F), 'a', 't', (char) Math.abs(105),
 							(char) (int) Math.abs(111L), (char) (int) Math.abs(110.0), (char) Math.abs(32),
-							(char) Math.abs(91)}) + getMapInstance().getHumanPlayer().getPlayerCharacter().getPosition()
+							(char) Math.abs(91)}) + getMapInstance().getHumanPlayer().getProfile().getPosition()
 							+ new String(new char[]{(char) Math.abs(93)}));				
 					// If no hit rectangle is found, the goal stays null unless the anchor fallback
 					// below applies.
@@ -3579,9 +3579,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
         synchronized (companionsLock) {
             for (final Engagement companion : getCompanions()) {
-                lastAttackTime = Math.max(lastAttackTime, companion.getStartTime());
-                lastAttackTime = Math.max(lastAttackTime, companion.getPrimaryTime());
-                lastAttackTime = Math.max(lastAttackTime, companion.getSecondaryTime());
+                lastAttackTime = Math.max(lastAttackTime, companion.getCreatedTime());
+                lastAttackTime = Math.max(lastAttackTime, companion.getFirstAttackTime());
+                lastAttackTime = Math.max(lastAttackTime, companion.getLastAttackTime());
             }
         }
 
@@ -3894,7 +3894,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// In a vehicle the state keeps the vehicle and seat so the holster happens in place;
 		// otherwise it is tied to this enemy alone.
 		if(getVehicle2() != null) {
-			state = new AbstractPlayer.StateHolsteringInVehicle(getVehicle2(), getVehicleSeat());
+			state = new AbstractPlayer.StateHolsteringInVehicle(getVehicle2(), getSeat());
 		} else {
 			state = new AbstractPlayer.StateHolsteringNoVehicle(this);
 		}
@@ -4056,8 +4056,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							MapScreen.getInstance().sendCometMessage(speak(getAnimationNames()), this);
 						} else if (!MapScreen.getInstance().getPlayer().getProfile().getWorkers().isEmpty() && !(Math.random() > MapScreen.getInstance().getPlayer().getProfile().getWorkers().size() * .15)) {
 							RandomPicker<WorkerStatus> picker = new RandomPicker<WorkerStatus>();
-							WorkerStatus status = picker.pick(MapScreen.getInstance().getPlayer().getProfile().getWorkers());
-							AbstractPlayer bro = MapScreen.getInstance().getPlayerManager().findPlayer(status.getWorker());
+							WorkerStatus status = picker.randomItem(MapScreen.getInstance().getPlayer().getProfile().getWorkers());
+							AbstractPlayer bro = MapScreen.getInstance().getMap().getAIForCharacter(status.getWorker());
 							MapScreen.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
 						} else {
 							MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(SpeechLines.territoryWarnings));
@@ -4081,13 +4081,13 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						if (!noticed || !canEngage() || (!MapScreen.getInstance().getPlayer().isArmed() && !MapScreen.getInstance().getPlayer().isDrawing())) {
 							// Every member of behavior.getPlayers() must be an Enemy, or this cast
 							// throws.
-							Enemy randEnemy = (Enemy) new RandomPicker<AbstractPlayer>().pickFrom(behavior.getPlayers());
+							Enemy randEnemy = (Enemy) new RandomPicker<AbstractPlayer>().randomItem(behavior.getPlayers());
 							MapScreen.getInstance().sendCometMessage(randEnemy.speak(getAnimationNames()), randEnemy);
 						} else {
 							if (!MapScreen.getInstance().getPlayer().getProfile().getWorkers().isEmpty() && !(Math.random() > MapScreen.getInstance().getPlayer().getProfile().getWorkers().size() * .15)) {
 								RandomPicker<WorkerStatus> picker = new RandomPicker<WorkerStatus>();
-								WorkerStatus status = picker.pick(MapScreen.getInstance().getPlayer().getProfile().getWorkers());
-								AbstractPlayer bro = MapScreen.getInstance().getPlayerManager().findPlayer(status.getWorker());
+								WorkerStatus status = picker.randomItem(MapScreen.getInstance().getPlayer().getProfile().getWorkers());
+								AbstractPlayer bro = MapScreen.getInstance().getMap().getAIForCharacter(status.getWorker());
 								MapScreen.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
 							} else {
 								MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(SpeechLines.territoryWarnings));

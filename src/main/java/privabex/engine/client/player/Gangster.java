@@ -6069,7 +6069,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	boolean collectTargets(List<AbstractPlayer> players, boolean proximityRadius) {
 		// Leaders standing inside the safe area flee instead of engaging, unless they are
 		// targeting gangsters or cannot move.
-		if (isLeaderGangster() && MapScreen.getInstance().getMap().getAccessibleArea().contains(getHitbox()) && canMove()) {
+		if (isLeaderGangster() && MapScreen.getInstance().getMap().getAccessibleArea().containsShape(getHitbox()) && canMove()) {
 			if (!isTargetingGangster()) {
 				if (!isPanicked() && waypointThrottle.isElapsed()) {
 					if (proximityRadius) {
@@ -6169,7 +6169,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 									break;
 								}
 							}
-							if (!blacklisted && r.getArea().contains(hitbox)) {
+							if (!blacklisted && r.getArea().containsShape(hitbox)) {
 								cachedFlag3 = true;
 								break;
 							}
@@ -7151,7 +7151,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// Without a group, only this gangster's own ambush and vehicle state decide. With a group,
 		// the first member ambushing in a vehicle is enough.
 		if (getState() != null) {
-			for (AbstractPlayer player : getState().getMembers()) {
+			for (AbstractPlayer player : getState().getPlayers()) {
 				if (player instanceof Gangster && ((Gangster) player).ambushState != null
 						&& player.getVehicle2() != null) {
 					ambushingInVehicle = true;

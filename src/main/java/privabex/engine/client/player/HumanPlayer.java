@@ -37,7 +37,7 @@ import privabex.engine.client.domain2.MissionDefinition;
 import privabex.engine.client.events.EventSource;
 import privabex.engine.client.events.player.VehicleOccupancyEvent;
 import privabex.engine.client.multiplayer.MultiplayerManager;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.resource.SpriteSheet;
 import privabex.engine.client.resource.Utterances;
@@ -1272,7 +1272,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 								// When armed players with companions exist, one is chosen at
 								// random and the camera stays where it is.
 								gang = (AbstractPlayer) RandomPicker
-										.pick(tmpGangs);
+										.randomItem(tmpGangs);
 								recenter = false;
 							}
 							if (gang != null) {
@@ -1381,7 +1381,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	 * tune their sprite before returning it.
 	 */
 	static SpriteSheet createSpriteResource() {
-		return new SpriteDecorator(SpriteFactory.createThemeSprites(THEME_NAME, .75f), 1.2544802f) {
+		return new EngineHolder(SpriteFactory.createThemeSprites(THEME_NAME, .75f), 1.2544802f) {
 			@Override
 			public DirectionalSprites getHurtSprite() {
 				final DirectionalSprites sprite = super.getHurtSprite();
@@ -2697,7 +2697,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
      */
     @Override
     public Rectangle getBoundingBox() {
-        return SpriteDecorator.bounds;
+        return EngineHolder.hitBounds;
     }
 
     public void setCallbackTarget(PlayerAssigner<AbstractPlayer> callback) {

@@ -1004,7 +1004,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // are reassigned in the loop and so are not effectively final.
             final VehicleMetaData.VehicleBodyDamageAreaMetadata match1 = match;
             final VehicleMetaData.VehicleBodyDamageAreaMetadata fallback1 = fallback;
-            MapScreen.getGameEngine().getImageManager().loadImage(resourceKey, new ImageManager.ImageCallback() {
+            MapScreen.getGameEngine().getImageManager().loadImage(resourceKey, new ImageManager.ImageLoadCallback() {
                 @Override
                 public void onImageLoaded(final PlatformBitmap image) {
                     // A direct match is drawn straight onto the vehicle frame with no staging
@@ -1794,13 +1794,13 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
 				@Override
 				public int compare(AbstractPlayer p1, AbstractPlayer p2) {
-					if (p1.getCharacter().getSeatPosition().equals(SeatPosition.BACK_LEFT) && 
-							p2.getCharacter().getSeatPosition().equals(SeatPosition.BACK_RIGHT)) {
+					if (p1.getCharacter().getVehicleSeat().equals(SeatPosition.BACK_LEFT) && 
+							p2.getCharacter().getVehicleSeat().equals(SeatPosition.BACK_RIGHT)) {
 						return -1;
 					}
 					
-					if (p2.getCharacter().getSeatPosition().equals(SeatPosition.BACK_LEFT) && 
-							p1.getCharacter().getSeatPosition().equals(SeatPosition.BACK_RIGHT)) {
+					if (p2.getCharacter().getVehicleSeat().equals(SeatPosition.BACK_LEFT) && 
+							p1.getCharacter().getVehicleSeat().equals(SeatPosition.BACK_RIGHT)) {
 						return 1;
 					}
 					
@@ -2561,10 +2561,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 (char) (int) Math.abs(99L), 'l', 'e', '/'}) + this.metaData.type.name().toLowerCase(locale)
                 + new String(new char[]{(char) (int) Math.abs(45.0)}) + imageOrientation.toString().toLowerCase()
                 + new String(new char[]{'.', (char) Math.abs(112), 'n', (char) (int) Math.abs(103L)}),
-                new ImageManager.ImageCallback() {
+                new ImageManager.ImageLoadCallback() {
 
             @Override
-            public void onLoaded(final PlatformBitmap image) {
+            public void onImageLoaded(final PlatformBitmap image) {
                 Log.debug(new String(new char[]{(char) Math.abs(82), 'e', 'n', 'd', (char) (int) Math.abs(101.0), (char) Math.abs(114),
                         'i', 'n', 'g', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(118L), 'e',
                         (char) (int) Math.abs(104.0F), (char) Math.abs(105), 'c', (char) (int) Math.abs(108L),
@@ -3132,7 +3132,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
             // True only for the first player sitting BACK_LEFT or the last player sitting
             // BACK_RIGHT.
-            return (index == 0 && player.getCharacter().getSeatPosition().equals(SeatPosition.BACK_LEFT)) || (index == players.size() - 1 && player.getCharacter().getSeatPosition().equals(SeatPosition.BACK_RIGHT));
+            return (index == 0 && player.getCharacter().getVehicleSeat().equals(SeatPosition.BACK_LEFT)) || (index == players.size() - 1 && player.getCharacter().getVehicleSeat().equals(SeatPosition.BACK_RIGHT));
         }
     }
 
@@ -3507,14 +3507,14 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // The driver is stopped outside the lock, separately from the occupants set.
         final AbstractPlayer driver2 = getDriver();
         if (driver2 != null && driver2.getVelocity().isMoving()) {
-            driver2.getVelocity().setVelocityX(0);
-            driver2.getVelocity().setVelocityY(0);
+            driver2.getVelocity().setX(0);
+            driver2.getVelocity().setY(0);
         }
         synchronized (lock) {
             for (AbstractPlayer occupant : occupants) {
                 if (occupant.getVelocity().isMoving()) {
-                    occupant.getVelocity().setVelocityX(0);
-                    occupant.getVelocity().setVelocityY(0);
+                    occupant.getVelocity().setX(0);
+                    occupant.getVelocity().setY(0);
                 }
             }
         }
@@ -4745,7 +4745,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			MapScreen.getGameEngine().getImageManager().loadImage(filename, new ImageManager.ImageLoadCallback() {
 
 				@Override
-				public void onLoaded(final PlatformBitmap bitmap) {
+				public void onImageLoaded(final PlatformBitmap bitmap) {
 					// The draw runs as a queued task, after the image load callback returns.
 					PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 
@@ -5135,7 +5135,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			// call loads and draws again.
 			MapScreen.getGameEngine().getImageManager().loadImage(
 					dav.meta.getCustomDamageArea().getDeformationFilename(),
-					new ImageManager.ImageListener() {
+					new ImageManager.ImageLoadCallback() {
 						@Override
 						public void onImageLoaded(PlatformBitmap b) {
 							String originalComposite = c.getCompositeOperation();
