@@ -605,7 +605,7 @@ public class ExceptionReporter
 
                                             // Saves only when in a session without an invitation.
                                             // The last argument passed to saveGame is true here.
-                                            if (MultiplayerManager.getInstance().getInvitation() == null && MultiplayerManager.getInstance().isInSession())
+                                            if (MultiplayerManager.getInstance().getPendingSession() == null && (MultiplayerManager.getInstance().getSessionId() != null))
                                             {
                                                 MapScreen.getInstance().openScreen(null, false, true);
                                             }
@@ -620,7 +620,7 @@ public class ExceptionReporter
                                                         new StringBuilder()
                                                         .append(new String(new char[]{(char) Math.abs(32),
                                                         (char) (int) Math.abs(45L), (char) (int) Math.abs(32.0F)}))
-                                                        .append(MultiplayerManager.getInstance().getInvitation() == null
+                                                        .append(MultiplayerManager.getInstance().getPendingSession() == null
                                                         ? new String(new char[]{'i', (char) (int) Math.abs(110.0F), 'c',
                                                         'o', 'm', (char) (int) Math.abs(105.0),
                                                         (char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0F)})

@@ -389,7 +389,7 @@ public class CometSocketClient implements CometConnection {
 					it.remove();
 					// Runs while holding the class lock, so incoming text waits for parsing until
 					// every queued message is handled.
-					MultiplayerManager.getInstance().handleMessage(msg);
+					MultiplayerManager.getInstance().handleCometMessage(msg);
 				}
 			}
 		}
