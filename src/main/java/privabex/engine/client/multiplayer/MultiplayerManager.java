@@ -501,6 +501,8 @@ public class MultiplayerManager {
 
     private volatile long lastPedestrianSync;
 
+    private volatile long lastPedestriansRequestTime;
+
     final void clearMissionFlag() {
         // ready is always false afterwards. A warning is logged when it was already false.
         if (!ready) {
@@ -578,7 +580,7 @@ public class MultiplayerManager {
         if (Boolean.FALSE.equals(p.getMission().getAccepted())) {
             request.setAssistanceDeclinedByHost(true);
         }
-        MapScreen.getCommandService().send(request, new RequestHandler<MissionStartResponse, MissionStartRequest>(request) {
+        MapScreen.getConnection().send(request, new RequestHandler<MissionStartResponse, MissionStartRequest>(request) {
             @Override
             public void raiseError(Throwable t) {
                 // The mission id is removed from handledIds on error as well as on response, so
@@ -2184,7 +2186,7 @@ public class MultiplayerManager {
                 sendMissionUpdate(getCurrentSession(), null, null, true);
             } else {
                 //local update only
-                MapScreen.getInstance().refreshMissionInfo(null, false, true);
+                MapScreen.getInstance().openScreen(null, false, true);
             }
         }
     }
@@ -2238,7 +2240,7 @@ public class MultiplayerManager {
             sendMissionUpdate(getCurrentSession(), null, null, true);
         } else {
             //local update only
-            MapScreen.getInstance().refreshMissionInfo(null, false, true);
+            MapScreen.getInstance().openScreen(null, false, true);
         }
 
         int netChange = localPlayer.getProfile().getCash() - gcash;
@@ -3596,7 +3598,7 @@ public class MultiplayerManager {
 			{
 				Log.debug("Deducting mission price");
 				MapScreen.getInstance().getPlayer().addMoney(-delayTicks);
-				MapScreen.getInstance().runWhenReady(continuation, false, true);
+				MapScreen.getInstance().openScreen(continuation, false, true);
 			}
 			else
 				continuation.perform();
@@ -4371,9 +4373,9 @@ public class MultiplayerManager {
                 
                 // Results are fetched through the task queue, so this method returns before they
                 // arrive.
-                MapScreen.getTaskQueue().submitTask(
+                MapScreen.getGameEngine().createGameLoop(
                     new MissionResultsRequestTask(this, mission)
-                ).setTimeout(8000); 
+                ).setSpeed(8000); 
             }
         }
     }
@@ -4977,7 +4979,7 @@ public class MultiplayerManager {
                             }
                         }
                     }
-                }).setDelay(10 * 1000);
+                }).setSpeed(10 * 1000);
             }
         });
 
@@ -5099,7 +5101,7 @@ public class MultiplayerManager {
             unregisterListener();
 
             // Re-show the info panel two seconds later if it is on screen
-            MapScreen.getGameLoop().schedule(new GameLoop.LoopTask() {
+            MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                 @Override
                 public void run(GameLoop loop) {
                     if (MapScreen.getInstance().getInfoPanel().isActive()) {
@@ -5107,7 +5109,7 @@ public class MultiplayerManager {
                         MapScreen.getInstance().getInfoPanel().addToScreen();
                     }
                 }
-            }).delay(2000);
+            }).setSpeed(2000);
 
             // Respawn local gang members that are away from their anchor position
             for (AI ai : mia.getAis()) {
@@ -5429,6 +5431,13 @@ public class MultiplayerManager {
         return localSession;
     }
 
+    /**
+     * Records when a GetPedestrians request last went out.
+     */
+    public void setLastPedestriansRequestTime(long time) {
+        this.lastPedestriansRequestTime = time;
+    }
+
     public Set<MultiplayerMission> getSessions() {
         return sessions;
     }
@@ -5543,7 +5552,7 @@ public class MultiplayerManager {
         }
 
         // Handling is deferred to the engine task queue instead of running on the caller's thread.
-        PrivabexEngineCoreLoader.getPlatform().getTaskQueue().enqueue(new MessageCallback(this, message));
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new MessageCallback(this, message));
     }
 
     private MapInstanceAbstract.MapQueryAbstract primaryMapQuery;
