@@ -548,8 +548,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				for (Route.WayPoint next : route.getWaypoints()) {
 					// the next turn is the first waypoint where the heading changes by more than 10 degrees
 					if (current == null || previous == null
-							|| !(Math.abs(GeometryUtil.angleTo(previous.getX(), previous.getY(), current.getX(),
-							current.getY()) + 360.0 - (GeometryUtil.angleTo(current.getX(), current.getY(),
+							|| !(Math.abs(GeometryUtil.angleDegrees(previous.getX(), previous.getY(), current.getX(),
+							current.getY()) + 360.0 - (GeometryUtil.angleDegrees(current.getX(), current.getY(),
 							next.getX(), next.getY()) + 360.0)) > 10.0)) {
 						previous = current;
 						current = next;
@@ -689,7 +689,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							
 							if (hasRoutesFor(enemy)) {					
 								MapInstanceAbstract.AreaIntersection intersects = 
-									mapQuery2.findObstruction(
+									mapQuery2.getShieldPosition(
 										getCenterX(), 
 										getCenterY(), 
 										getElevation(), 
@@ -919,7 +919,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							// the area considered for obstacle detection is twice the viewport, centered on it
 							boolean inView = 
-								RectangleUtil.intersects(
+								RectangleUtil.rectanglesIntersect(
 									visibleRectangle.getMinX() - visibleRectangle.getWidth() / 2,
 									visibleRectangle.getMinY() - visibleRectangle.getHeight() / 2,
 									visibleRectangle.getWidth() * 2,
@@ -1263,7 +1263,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										// While parking, the flag is set when the heading differs
 										// by more than 45 degrees from the angle that angleBetween
 										// returns for the last waypoint and the vehicle center.
-										isMovingTowardsWayPoint = GeometryUtil.angleDifference(getVehicle2().getHeadingDegrees(),
+										isMovingTowardsWayPoint = GeometryUtil.angularDistance(getVehicle2().getHeadingDegrees(),
 												GeometryUtil.angleBetween(lastWayPoint, getVehicle2().getCenter())) > 45.0;
 									} else {
 										// Despite its name, this is true when the velocity on some
@@ -1310,7 +1310,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										// direction stays -1 when no onward or final direction
 										// applies, so this heading test only runs once one has
 										// been found.
-										if (direction >= 0 && GeometryUtil.angleDifference((int) driving.vehicle.getHeadingDegrees(), direction) < 45.0) {
+										if (direction >= 0 && GeometryUtil.angularDistance((int) driving.vehicle.getHeadingDegrees(), direction) < 45.0) {
 											overshotWayPoint = true;
 										}
 									} else {
@@ -1371,7 +1371,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								heading %= 360.0;
 
 								double directionToWayPoint = 
-									GeometryUtil.angleTo(getVehicle2().getCenterX(), getVehicle2().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY());									
+									GeometryUtil.angleDegrees(getVehicle2().getCenterX(), getVehicle2().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY());									
 
 								// minOffset is the smallest of the three differences, so headings
 								// on either side of 0 and 360 compare correctly. Heading 350
@@ -3162,8 +3162,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			@Override
 			public void perform(final Sprite _sprite) {
 				// The sprite is centred on p. A 40x20 sprite at (100,100) is drawn from (80,90).
-				final int X = p.getX() - _sprite.getWidth()/2;
-				final int Y = p.getY() - _sprite.getHeight()/2;
+				final int X = p.getX() - _sprite.getFrameWidth()/2;
+				final int Y = p.getY() - _sprite.getFrameHeight()/2;
 				placedEffect = new AnimatedEffect(new SpriteInstance(_sprite), X, Y, Integer.valueOf(getElevation()));
 				placedEffect.setActive(true);
 				placedEffect.setTriggerFrame(_sprite.getFrameCount()-1);
@@ -3180,14 +3180,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// The obstacle keeps the middle 40% of each side. A 100x50 sprite gives a
 					// 40x20 obstacle offset by (30,15).
 					double INSET = 0.3;//30% inset
-					int insetX = (int)(_sprite.getWidth() * INSET);
-					int insetY = (int)(_sprite.getHeight() * INSET);
+					int insetX = (int)(_sprite.getFrameWidth() * INSET);
+					int insetY = (int)(_sprite.getFrameHeight() * INSET);
 					MapScreen.getInstance().getGameState().addRectangleBody(
 						new Rectangle(
 							X + insetX,
 							Y + insetY,
-							_sprite.getWidth() - insetX*2, 
-							_sprite.getHeight() - insetY*2
+							_sprite.getFrameWidth() - insetX*2, 
+							_sprite.getFrameHeight() - insetY*2
 						)
 					);
 				}
@@ -4301,7 +4301,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         synchronized (hitLock) {
             if (!isDeadComplete()) {
                 boolean intersects;
-                boolean inViewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds().overlaps(getBounds());
+                boolean inViewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(getBounds());
                 // Anything overlapping the viewport counts as intersecting whatever the shape is,
                 // so the shape test only decides for characters that are off screen.
                 if (inViewport) { 
@@ -4314,18 +4314,18 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     if (sequence != null) {
                         // On the last frame the sequence is completed instead of advanced. The
                         // sprite instance is moved to its next frame in either case.
-                        if (sequence.getSpriteInstance(getOrientation()).isLastFrame()) {
+                        if (sequence.getSprite(getOrientation()).isLastFrame()) {
                             getCurrentState().completeSequence();
                         } else {
                             sequence.advance();
                         }
-                        sequence.getSpriteInstance(getOrientation()).nextFrame();
+                        sequence.getSprite(getOrientation()).nextFrame();
                     }
                     if (getCurrentState().isNoSequenceOrComplete() && inViewport && getCurrentSprite() != null) {
                         // The plain sprite only animates when its sprite set has a non-zero speed,
                         // so a stationary sprite set holds its frame.
                         if (getVelocity().getX() != 0.0F || getVelocity().getY() != 0.0F) {
-                            getCurrentSprite().nextFrame();
+                            getCurrentSprite().advance();
                         }
                     }
                 } else {
@@ -5516,7 +5516,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // minus (offsetY + frame height). For example, height 100, offsetY 10 and frame height
             // 30 give 60. Other platforms use offsetY unchanged.
             int yoffset =
-                    MapScreen.getGameEngine().getPlatformName().equals(PlatformName.LIBGDX) ? getCurrentSprite().getSprite().getHeight() - (onGroundFrameRegion.getOffsetY() + onGroundFrameRegion.getHeight()) :
+                    MapScreen.getGameEngine().getPlatformName().equals(PlatformName.LIBGDX) ? getCurrentSprite().getSprite().getFrameHeight() - (onGroundFrameRegion.getOffsetY() + onGroundFrameRegion.getHeight()) :
                     onGroundFrameRegion.getOffsetY();
 
             // The code is passed through unchanged as the item offset for the load action.
@@ -5796,7 +5796,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							// each side.
 							int xscale = (int) (viewportRectangle.getWidth() * 2.5f);
 							int yscale = (int) (viewportRectangle.getHeight() * 2.5f);
-							if (AbstractPlayer.this.getBounds().intersects(
+							if (AbstractPlayer.this.getBounds().intersectsRectangle(
 									viewportRectangle.getMinX() - xscale,
 									viewportRectangle.getMinY() - yscale,
 									viewportRectangle.getWidth() + xscale * 2,
@@ -5938,8 +5938,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             Position end1 = new Position(0, 0);
             // These two points lie 500 either side of the raised shot source, making a 1000-long
             // line along the attack direction.
-            GeometryUtil.setPointOnCircle(sourceElevation.getX(), sourceElevation.getY() - sourceElevation.getElevation(), nAngle, 500.0d, end1);
-            GeometryUtil.setPointOnCircle(sourceElevation.getX(), sourceElevation.getY() - sourceElevation.getElevation(), angle, 500.0d, end2);
+            GeometryUtil.setPointOnCircle(sourceElevation.getRoundedX(), sourceElevation.getRoundedY() - sourceElevation.getElevation(), nAngle, 500.0d, end1);
+            GeometryUtil.setPointOnCircle(sourceElevation.getRoundedX(), sourceElevation.getRoundedY() - sourceElevation.getElevation(), angle, 500.0d, end2);
             int r = 200;
             // This is a 200-long segment across the attack line, centred on the head. For angle 0,
             // w is 0 and h is 200, so it runs from headY-100 to headY+100.
@@ -5977,7 +5977,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     SpriteInstance si1 = new SpriteInstance(SpriteFactory.getSpriteCacheH());
                     // When onVehicle is null, sourceElevation must be non-null here, or reading
                     // the elevation fails.
-                    final AnimatedEffect iEffect = new AnimatedEffect(si1, x4 - (si1.getSprite().getWidth() / 2), (y4 + (onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation())) - (si1.getSprite().getHeight() / 2), Integer.valueOf(onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation()));
+                    final AnimatedEffect iEffect = new AnimatedEffect(si1, x4 - (si1.getSprite().getFrameWidth() / 2), (y4 + (onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation())) - (si1.getSprite().getFrameHeight() / 2), Integer.valueOf(onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation()));
                     // The two effects use opposite depth rules. This one goes behind when the
                     // opponent is lower on screen, the next when the opponent is higher.
                     if (opponent.getY() > getY()) {
@@ -5995,7 +5995,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 }
                 if (i < 3 && heightFromViewer <= 0 && (!this.cacheSlots.isExpired() || (opponent instanceof HumanPlayer))) {
                     SpriteInstance si = new SpriteInstance(SpriteFactory.createOrientedSprite(Orientation.between(opponent.getCenterX2(), opponent.getCenterY2(), getCenterX2(), getCenterY2(), getOrientation())));
-                    final AnimatedEffect iEffect2 = new AnimatedEffect(si, x4 - (si.getSprite().getWidth() / 2), (y4 + (onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation())) - (si.getSprite().getHeight() / 2), Integer.valueOf(onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation()));
+                    final AnimatedEffect iEffect2 = new AnimatedEffect(si, x4 - (si.getSprite().getFrameWidth() / 2), (y4 + (onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation())) - (si.getSprite().getFrameHeight() / 2), Integer.valueOf(onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation()));
                     if (opponent.getY() < getY()) {
                         iEffect2.setBehindCharacter();
                     }
@@ -6696,7 +6696,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 }
                 if (mapQuery2.isInOutOfBoundsArea(wp.getX(), wp.getY(), getBounds2().getWidth(), getBounds2().getHeight(), route.isRouteClosed(), this, null)) {
                     final ValueHolder<PathRequestManager.PathResult> holder = new ValueHolder<PathRequestManager.PathResult>();
-                    PathRequestManager.getInstance().requestPathWithFlags(getX() + getBounds2().getOffsetX(), getY() + getBounds2().getOffsetY(), wp.getX(), wp.getY(), this, this instanceof HumanPlayer, isPathfindingRestricted(), new CallbackParam<PathRequestManager.PathResult>() {
+                    PathRequestManager.getInstance().requestPathWithFlags(getX() + getBounds2().getMinX2(), getY() + getBounds2().getMinY2(), wp.getX(), wp.getY(), this, this instanceof HumanPlayer, isPathfindingRestricted(), new CallbackParam<PathRequestManager.PathResult>() {
                         @Override
                         public void perform(PathRequestManager.PathResult value) {
                             holder.value = value;
@@ -8678,8 +8678,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // to the jump sprite above.
             SpriteInstance sprite = (override.booleanValue() ? getOrLoadResource().getFlashSprite() : getOrLoadResource().getSwitchSprite()).getSprite(getOrientation());
             // rewind to the first frame
-            while (sprite.getFrameIndex() != 0) {
-                sprite.nextFrame();
+            while (sprite.getFrame() != 0) {
+                sprite.advance();
             }
             return sprite;
         }
@@ -8982,7 +8982,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 int marginX = (int) (viewport.getWidth() * 0.2F);
                 int marginY = (int) (viewport.getHeight() * 0.2F);
                 if (AbstractPlayer.this.getBounds()
-                        .intersects(viewport.getMinX() - marginX, viewport.getMinY() - marginY, viewport.getWidth() + marginX * 2, viewport.getHeight() + marginY * 2)) {
+                        .intersectsRectangle(viewport.getMinX() - marginX, viewport.getMinY() - marginY, viewport.getWidth() + marginX * 2, viewport.getHeight() + marginY * 2)) {
                     SoundPlayer.play(shotgun ? Sounds.SHOTGUN_SHOT : Sounds.GUNSHOT);
                 }
             }
@@ -9172,7 +9172,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			}
 			builder.append(check.hashCode());
 			builder.append(new String(new char[]{(char) (int) Math.abs(95.0F)}));
-			builder.append(check.getIndex());
+			builder.append(check.getFrame());
 			builder.append(new String(new char[]{(char) (int) Math.abs(95L)}));
 			builder.append(opacity);
 			// Without a flash effect the identity ends after the opacity, with no trailing
@@ -9291,8 +9291,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							int old_y = getY();
 							PositionAndOrientation pos = updateSeatPosition();
 							// Compute the new coordinates for the character
-							int newX = vehicle.getX() + pos.getOffsetX();
-							int newY = vehicle.getY() + pos.getOffsetY();
+							int newX = vehicle.getX() + pos.getRoundedX();
+							int newY = vehicle.getY() + pos.getRoundedY();
 							setX(newX);
 							setY(newY);
 							if (pos.getOrientation() != null) {
@@ -9323,8 +9323,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				if (hitByVehicle) {
 					// The body's pixel value is turned into a per-frame step by dividing by the
 					// frame rate, e.g. 60 at 30 frames per second gives 2 pixels per frame.
-					getVelocity().setDx(MapPhysics.toPixels(physicsBody.getLinearVelocity().x) / PrivabexEngineCoreLoader.getInstance().getFps());
-					getVelocity().setDy(MapPhysics.toPixelsScaled(physicsBody.getLinearVelocity().y, true) / PrivabexEngineCoreLoader.getInstance().getFps());
+					getVelocity().setX(MapPhysics.toPixels(physicsBody.getLinearVelocity().x) / PrivabexEngineCoreLoader.getInstance().getFps());
+					getVelocity().setY(MapPhysics.toPixelsScaled(physicsBody.getLinearVelocity().y, true) / PrivabexEngineCoreLoader.getInstance().getFps());
 					derived = false;
 				} else {
 					derived = stateView != null && !getCurrentState().canWalkOrRun();
@@ -9352,7 +9352,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						// frame. Otherwise the velocity stays as requested and a warning may be
 						// shown.
 						if (spriteInstance.getFrameCount() == table.getValues().length) {
-							int v = table.getValues()[spriteInstance.getFrameIndex()];
+							int v = table.getValues()[spriteInstance.getFrame()];
 							float speed = isStationary() ? getMoveSpeed() : getBaseSpeed();
 							// Table values are percentages of the speed. For example, v = 80 and
 							// speed 4 give factor 0.8 and maxSpeed 3.2. A requested |dx| of 4 is
@@ -9441,7 +9441,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						}
 						onTick();
 					} else if (getCurrentState() instanceof StateInjuryFlynching && !PrivabexEngineCoreLoader.getInstance()
-							.getViewportBounds().intersects(newXCoord, newYCoord, getWidth(), getHeight())) {
+							.getViewportBounds().intersectsRectangle(newXCoord, newYCoord, getWidth(), getHeight())) {
 						getVelocity().setX(0.0F);
 						getVelocity().setY(0.0F);
 					} else {
@@ -9469,16 +9469,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										continue;
 									}
 									if (elevation2.getUpperArea() != null) {
-										hitBox.copyFrom(elevation2.getShape().getBounds());
-										if (elevation2.getDirection().equals(Orientation.NORTH)
-												|| elevation2.getDirection().equals(Orientation.SOUTH)) {
+										hitBox.copyBounds(elevation2.getShape().getBounds());
+										if (elevation2.getSlopeDirection().equals(Orientation.NORTH)
+												|| elevation2.getSlopeDirection().equals(Orientation.SOUTH)) {
 											// A north or south slope becomes a full-height band
 											// over its x range, so any destination beside the
 											// slope's ends counts as inside it.
 											hitBox.setY(0);
 											hitBox.setHeight(Integer.MAX_VALUE);
-										} else if (elevation2.getDirection().equals(Orientation.EAST)
-												|| elevation2.getDirection().equals(Orientation.WEST)) {
+										} else if (elevation2.getSlopeDirection().equals(Orientation.EAST)
+												|| elevation2.getSlopeDirection().equals(Orientation.WEST)) {
 											// An east or west slope becomes a full-width band over
 											// its y range.
 											hitBox.setX(0);
@@ -9488,10 +9488,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										Orientation direction = Orientation.fromVector(heading.getX(), heading.getY());
 										if ((nextElev.equals(elevation2.getUpperArea())
 												|| nextElev.equals(elevation2.getLowerArea()))
-												&& (hitBox.intersects(newCollisionX, newCollisionY,
+												&& (hitBox.intersectsRectangle(newCollisionX, newCollisionY,
 												getBoundingBox().getWidth(), getBoundingBox().getHeight())
-												|| direction.equals(elevation2.getDirection())
-												|| direction.equals(elevation2.getDirection().rotate(4)))) {
+												|| direction.equals(elevation2.getSlopeDirection())
+												|| direction.equals(elevation2.getSlopeDirection().rotate(4)))) {
 											continue;
 										}
 									}
@@ -9507,7 +9507,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										if (nextElev2.equals(nextElev)) {
 											continue;
 										}
-										if (nextElev.getShape().overlaps(nextElev2.getShape())) {
+										if (nextElev.getShape().intersects(nextElev2.getShape())) {
 											checkNW = checkNW || nextElev2.getShape().containsPoint(newCollisionX, newCollisionY);
 											checkNE = checkNE || nextElev2.getShape()
 													.containsPoint(getBoundingBox().getWidth() + newCollisionX, newCollisionY);
@@ -9534,10 +9534,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										// center at x = 250 is sampled at x = 200. A difference of
 										// more than 15 blocks the move; exactly 15 passes.
 										blocked = Math.abs(nextElev.getElevationAt(
-												Math.min(nextElev.getX() + nextElev.getWidth(),
-														Math.max(nextElev.getX(), getBoundingBox().getWidth() / 2 + newCollisionX)),
-												Math.min(nextElev.getY() + nextElev.getHeight(),
-														Math.max(nextElev.getY(), getBoundingBox().getHeight() / 2 + newCollisionY)))
+												Math.min(nextElev.getX3() + nextElev.getWidth2(),
+														Math.max(nextElev.getX3(), getBoundingBox().getWidth() / 2 + newCollisionX)),
+												Math.min(nextElev.getY3() + nextElev.getHeight2(),
+														Math.max(nextElev.getY3(), getBoundingBox().getHeight() / 2 + newCollisionY)))
 												- getElevation()) > 15;
 										if (blocked) {
 											// Compare the elevations where the character's path leaves the current area
@@ -9706,13 +9706,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										Shape shape = area.getShape();
 										// Tries the horizontal move alone first. If that is free,
 										// only dy is dropped.
-										if (!shape.intersects(newCollisionX, oldCollisionY,
+										if (!shape.intersectsRectangle(newCollisionX, oldCollisionY,
 												getBoundingBox().getWidth(), getBoundingBox().getHeight())) {
 											// Moving horizontally only is free, so block the vertical movement
 											denied = denied || getVelocity().getY() != 0;
 											getVelocity().setY(0.0F);
 											newYCoord = Math.round(character.getPosition().getY() + getVelocity().getY());
-										} else if (area.getShape().intersects(oldCollisionX, newCollisionY,
+										} else if (area.getShape().intersectsRectangle(oldCollisionX, newCollisionY,
 												getBoundingBox().getWidth(), getBoundingBox().getHeight())) {
 											getVelocity().setX(0.0F);
 											getVelocity().setY(0.0F);
@@ -9800,9 +9800,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// The current elevation area scales the step per axis. Without one the factor
 					// is 1.
 					float nextX = character.getPosition().getX()
-							+ getVelocity().getX() * (elevation2 == null ? 1.0F : elevation2.getSpeedFactorX());
+							+ getVelocity().getX() * (elevation2 == null ? 1.0F : elevation2.getSlopeVelocityFactorX());
 					float nextY = character.getPosition().getY()
-							+ getVelocity().getY() * (elevation2 == null ? 1.0F : elevation2.getSpeedFactorY());
+							+ getVelocity().getY() * (elevation2 == null ? 1.0F : elevation2.getSlopeVelocityFactorY());
 					if (!MapScreen.hasOfflineAccess()) {
 						// Off screen or dead, 0/0 is passed to the collision layer instead of the
 						// rounded position. Offline access skips this call.
@@ -9810,8 +9810,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								onScreen && !isDead() ? Math.round(nextX) : 0,
 								onScreen && !isDead() ? Math.round(nextY) : 0);
 					}
-					character.getPosition().setExactX(nextX);
-					character.getPosition().setExactY(nextY);
+					character.getPosition().setX(nextX);
+					character.getPosition().setY(nextY);
 					// Facing is only changed for the character's own walking. Route facing comes
 					// first, then the remembered facing, then the heading, then the direction of
 					// the step with the current orientation as fallback.
@@ -9821,7 +9821,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							o = facing2;
 						} else if ((o = lastFacing) == null) {
 							// Face the heading if there is one, else the direction of the step.
-							o = heading.hasMovement() ? Orientation.fromVector(heading.getX(),
+							o = heading.isMoving() ? Orientation.fromVector(heading.getX(),
 									heading.getY())
 									: Orientation.between(getX(), getY(), (int) nextX, (int) nextY,
 											getOrientation());
@@ -12267,7 +12267,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       // restarted. The NORTH orientation's frame is the reference for every orientation.
       minimalAnimationComplete = minimalAnimationComplete 
         || this.getSequence() == null
-        || this.getSequence().forOrientation(Orientation.NORTH).getCurrentFrame() >= minimalAnimationCompleteFrame;
+        || this.getSequence().getSprite(Orientation.NORTH).getCurrentFrame() >= minimalAnimationCompleteFrame;
       
       return minimalAnimationComplete;
     }
@@ -12310,7 +12310,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     {
       // Latched like the flinch check: a null sequence or a frame at or past the threshold sets it
       // for good.
-      minimalAnimationComplete = minimalAnimationComplete || sequence == null || sequence.forOrientation(Orientation.NORTH).getCurrentFrame() >= minimalShootAnimationCompleteFrame;
+      minimalAnimationComplete = minimalAnimationComplete || sequence == null || sequence.getSprite(Orientation.NORTH).getCurrentFrame() >= minimalShootAnimationCompleteFrame;
       return minimalAnimationComplete;
     }
 

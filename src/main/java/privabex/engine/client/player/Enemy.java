@@ -994,7 +994,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                                     synchronized (companionsLock) {
                                         for (AbstractPlayer.Engagement companion : getCompanions()) {
                                             vehicles[0] = companion.getPlayer().getVehicle2();
-                                            if (mapQuery2.findObstruction(companion.getPlayer().getCenterX3(), companion.getPlayer().getCenterY(), companion.getPlayer().getElevation(), oldx + getBounds2().getMinX2() + getBounds2().getWidth() / 2, getBounds2().getMinY2() + oldy + getBounds2().getHeight() / 2, elevation, vehicles) == null) {
+                                            if (mapQuery2.getBlockedPosition(companion.getPlayer().getCenterX3(), companion.getPlayer().getCenterY(), companion.getPlayer().getElevation(), oldx + getBounds2().getMinX2() + getBounds2().getWidth() / 2, getBounds2().getMinY2() + oldy + getBounds2().getHeight() / 2, elevation, vehicles) == null) {
                                                 canMoveAroundInto = true;
                                                 break;
                                             }

@@ -3545,7 +3545,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			// don't send interaction to yourself!
 			// don't add the player if it's not even in view range.
 			if(!player.equals(this) && MapScreen.getInstance().isRectInView(player.getHitbox())
-					&& mapQuery22.findObstruction(player.getCenterX3(), player.getCenterY(), player.getElevation(),
+					&& mapQuery22.getBlockedPosition(player.getCenterX3(), player.getCenterY(), player.getElevation(),
                     getCenterX3(), getCenterY(), getElevation(), ignores) == null) {
 
 				// When not interacting, every visible, unobstructed player is taken.
@@ -3561,13 +3561,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			// don't send interaction to yourself!
 			// don't add the player if it's not even in view range.
 			if(!player.equals(this) && MapScreen.getInstance().isRectInView(player.getHitbox())
-					&& mapQuery22.findObstruction(player.getCenterX3(), player.getCenterY(), player.getElevation(),
+					&& mapQuery22.getBlockedPosition(player.getCenterX3(), player.getCenterY(), player.getElevation(),
 					getCenterX3(), getCenterY(), getElevation(), ignores) == null)
 				if(!interacting || canInteractWith2(player) || isCarjackable(player)) companions.add(player);
 		}
 
 		ignores[1] = getVehicle2();
-		if(!equals(this) && mapQuery22.findObstruction(getCenterX3(), getCenterY(), getElevation(),
+		if(!equals(this) && mapQuery22.getBlockedPosition(getCenterX3(), getCenterY(), getElevation(),
 				getCenterX3(), getCenterY(), getElevation(), ignores) == null && (!interacting || canInteractWith2(this) || isCarjackable(this))) {
 			companions.add(this);
 		}

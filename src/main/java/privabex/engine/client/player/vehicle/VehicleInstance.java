@@ -145,12 +145,12 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
 		@Override
 		public int getHeight() {
-			return sprite.getSprite().getHeight();
+			return sprite.getSprite().getFrameHeight();
 		}
 
 		@Override
 		public int getWidth() {
-			return sprite.getSprite().getWidth();
+			return sprite.getSprite().getFrameWidth();
 		}
 
 		@Override
@@ -2058,8 +2058,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         for (Ellipse f : metaData.wheelRims.get(getOrientation())) {
             // Subtracting half the sprite size centres the sprite on the ellipse point. A point at
             // x 40 with a 10-wide sprite draws at 35.
-            int x = Math.round(f.getX() - spriteInstance.getSprite().getWidth() / 2);
-            int y = Math.round(f.getY() - spriteInstance.getSprite().getHeight() / 2);
+            int x = Math.round(f.getX() - spriteInstance.getSprite().getFrameWidth() / 2);
+            int y = Math.round(f.getY() - spriteInstance.getSprite().getFrameHeight() / 2);
             // The colour replacement is set before each draw and cleared right after. The canvas
             // comes from the static helper, so leaving it set would recolour whatever is drawn
             // next.
@@ -3424,8 +3424,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     // Both coordinates come from the midpoint of the two front wheels. For
                     // example, wheel x values of 40 and 80 give 40 + 20 = 60, plus getX(), minus
                     // half the sprite width.
-                    int middleFront = getX() + Math.min(wheels.wheelFrontLeft.getRoundedX(), wheels.wheelFrontRight.getRoundedX()) + (Math.abs(wheels.wheelFrontLeft.getRoundedX() - wheels.wheelFrontRight.getRoundedX()) / 2) - sprite.getSprite().getWidth() / 2;
-                    int middleBack = getY() + Math.min(wheels.wheelFrontLeft.getRoundedY(), wheels.wheelFrontRight.getRoundedY()) + (Math.abs(wheels.wheelFrontLeft.getRoundedY() - wheels.wheelFrontRight.getRoundedY()) / 2) - sprite.getSprite().getHeight() / 2;
+                    int middleFront = getX() + Math.min(wheels.wheelFrontLeft.getRoundedX(), wheels.wheelFrontRight.getRoundedX()) + (Math.abs(wheels.wheelFrontLeft.getRoundedX() - wheels.wheelFrontRight.getRoundedX()) / 2) - sprite.getSprite().getFrameWidth() / 2;
+                    int middleBack = getY() + Math.min(wheels.wheelFrontLeft.getRoundedY(), wheels.wheelFrontRight.getRoundedY()) + (Math.abs(wheels.wheelFrontLeft.getRoundedY() - wheels.wheelFrontRight.getRoundedY()) / 2) - sprite.getSprite().getFrameHeight() / 2;
 
                     // Each puff is jittered by up to 15 on each axis.
                     float x = (float)(middleFront + (Math.random() * 30 - 15));
