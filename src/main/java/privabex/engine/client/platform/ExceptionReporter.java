@@ -774,7 +774,7 @@ public class ExceptionReporter
     {
         if (overlay != null)
         {
-            PrivabexEngineCoreLoader.getImageManager().release(overlay);
+            PrivabexEngineCoreLoader.getImageManager().clearCanvas(overlay);
             overlay = null;
         }
     }

@@ -259,7 +259,7 @@ public class ProgressBar implements Drawable {
 	public void dispose() {
 		// Loads still pending check isDisposed and skip drawing.
 		if(canvas != null) {
-			MapScreen.getGameEngine().getImageManager().release(canvas);
+			MapScreen.getGameEngine().getImageManager().clearCanvas(canvas);
 		}
 		if(loader != null) {
 			loader.pause();
