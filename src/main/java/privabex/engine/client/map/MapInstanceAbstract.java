@@ -61,7 +61,7 @@ import privabex.engine.client.sprite.damage.Effect.EffectOnCoverArea;
 import java.util.Iterator;
 import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.LoadedImage;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.MultiplayerRemotePlayer;
@@ -1418,10 +1418,10 @@ public abstract class MapInstanceAbstract {
 
                 // The sound, step completion, hit flag and effect run only once the impact image
                 // is ready. The hit result itself is returned immediately.
-                PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(pathImpactTile, new ImageManager.ImageCallback() {
+                PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(pathImpactTile, new ImageManager.ImageLoadCallback() {
 
                     @Override
-                    public void perform(LoadedImage image) {
+                    public void onImageLoaded(PlatformBitmap image) {
 
                         SoundPlayer.play(SoundManager.SOUND_GLASS_BREAKING);
                         MapScreen.getInstance().getTutorial().getCurrentStep().setCompleted();
@@ -3801,9 +3801,9 @@ public abstract class MapInstanceAbstract {
     	// With no effect file the callback is never called.
     	if(!TextUtils.isBlank(effectFilename))
     	{
-	        PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(effectFilename, new ImageManager.ImageCallback() {
+	        PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(effectFilename, new ImageManager.ImageLoadCallback() {
 	            @Override
-	            public void perform(LoadedImage img) {
+	            public void onImageLoaded(PlatformBitmap img) {
 	            	// Without a frame width, the frame's width/height ratio is taken from the filename
 	            	float widthHeightRatio = 1.0f;
 	        		if(effectFilename.indexOf("ricochet_") >= 0) {
@@ -8504,9 +8504,9 @@ public abstract class MapInstanceAbstract {
 		 */
 		public DeformationGraphic(String image, CallbackParam<DeformationGraphic> cb) {
 			this.image = image;
-			PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(image, new ImageManager.ImageCallback() {
+			PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(image, new ImageManager.ImageLoadCallback() {
 				@Override
-				public void perform(LoadedImage img) {
+				public void onImageLoaded(PlatformBitmap img) {
 					imageWidth = img.getWidth();
 					imageHeight = img.getHeight();
 					// A zero width after loading is only logged. The graphic is still handed to
@@ -8532,9 +8532,9 @@ public abstract class MapInstanceAbstract {
 			} else {
 				// With neither a canvas nor a callback, every draw waits on the image manager, so
 				// the image may be painted after this call returns.
-				PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(image, new ImageManager.ImageCallback() {
+				PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(image, new ImageManager.ImageLoadCallback() {
 					@Override
-					public void perform(LoadedImage img) {
+					public void onImageLoaded(PlatformBitmap img) {
 						ICanvasUtil.drawSourceWithAlpha(img, cx, xCanvas, yCanvas, clippingFrame, alpha);
 					}
 				});
