@@ -186,7 +186,7 @@ public class MiniMap implements Drawable.Hittable {
 				// The old canvas is released before a new one is made, because the map bounds and
 				// so the canvas size and offsets may have changed. mapCanvas is volatile because
 				// it is replaced here while queued draws read it.
-				PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(mapCanvas);
+				PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(mapCanvas);
 				initMapCanvas();
 				MiniMap.this.scheduleDraw(mapInstance);
 			}
@@ -524,7 +524,7 @@ public class MiniMap implements Drawable.Hittable {
 
 		try {
 			// copy the part of the map that is visible at this scroll position into the canvas
-			canvas.drawCanvas(mapCanvas, scrollX - offsetX, scrollY - offsetY,
+			canvas.drawCanvasRegion(mapCanvas, scrollX - offsetX, scrollY - offsetY,
 					157.0, 105.0, originX, originY,
 					157.0, 105.0);
 		} catch (RuntimeException e) {
@@ -670,7 +670,7 @@ public class MiniMap implements Drawable.Hittable {
 				final ICanvas memoCanvas = canvas;
 				final int memoOriginX = (int) ((float) originX + (missionPosition.getRoundedX() * 0.08f - scrollX));
 				final int memoOriginY = (int) ((float) originY + (missionPosition.getRoundedY() * 0.08f - scrollY));
-				MapScreen.getGameEngine().getPlatformName().loadImage(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102L),
+				MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102L),
 						(char) (int) Math.abs(120.0F), (char) (int) Math.abs(47.0F), 'g', (char) Math.abs(102),
 						(char) (int) Math.abs(120.0), (char) (int) Math.abs(95.0), 'u', (char) Math.abs(110),
 						(char) Math.abs(112), 'a', 'c', 'k', (char) Math.abs(101), 'd', (char) (int) Math.abs(47.0F),
@@ -1057,9 +1057,9 @@ public class MiniMap implements Drawable.Hittable {
 	 * check in drawMapContents.
 	 */
 	public void releaseCanvases() {
-		PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(backgroundCanvas);
-		PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(mapCanvas);
-		PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(labelCanvas);
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(backgroundCanvas);
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(mapCanvas);
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(labelCanvas);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
         this.player = player;
 
         final PlatformBitmap headerBitmap = MapScreen.getGameEngine().getImageManager()
-                .getImage(new String(new char[]{(char) Math.abs(47), 'g', (char) (int) Math.abs(102.0F), 'x',
+                .getReady(new String(new char[]{(char) Math.abs(47), 'g', (char) (int) Math.abs(102.0F), 'x',
                 (char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102.0), 'x', '_', (char) (int) Math.abs(117.0),
                 'n', 'p', (char) (int) Math.abs(97L), (char) Math.abs(99), (char) (int) Math.abs(107.0F),
                 (char) (int) Math.abs(101.0), (char) Math.abs(100), (char) (int) Math.abs(47L),
@@ -74,7 +74,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 (char) Math.abs(103), (char) (int) Math.abs(104.0), 't', (char) (int) Math.abs(46.0F), 'p', 'n',
                 (char) (int) Math.abs(103L)}));
         final PlatformBitmap slotBitmap = MapScreen.getGameEngine().getImageManager()
-                .getImage(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', (char) (int) Math.abs(102.0),
+                .getReady(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', (char) (int) Math.abs(102.0),
                 (char) (int) Math.abs(120.0F), '/', 'g', (char) (int) Math.abs(102.0), (char) (int) Math.abs(120L), '_',
                 (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110.0), (char) (int) Math.abs(112.0),
                 (char) (int) Math.abs(97.0), (char) (int) Math.abs(99.0), 'k', 'e', 'd', (char) (int) Math.abs(47L),
@@ -168,7 +168,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 (char) (int) Math.abs(111L), (char) (int) Math.abs(97L), 'r', (char) (int) Math.abs(100.0F), '/'})
                 + player.getWeaponType().getImageName());
         final PlatformBitmap idleFrameBitmap = MapScreen.getGameEngine().getImageManager()
-                .getImage(new String(new char[]{(char) Math.abs(47), (char) Math.abs(103), 'f', 'x', '/',
+                .getReady(new String(new char[]{(char) Math.abs(47), (char) Math.abs(103), 'f', 'x', '/',
                 (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102L), (char) (int) Math.abs(120L),
                 (char) (int) Math.abs(95.0F), 'u', (char) (int) Math.abs(110.0), (char) Math.abs(112),
                 (char) Math.abs(97), (char) (int) Math.abs(99.0), (char) (int) Math.abs(107.0),
@@ -188,7 +188,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 'w', 'r', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(103.0), 'h', (char) Math.abs(116), '.',
                 (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0F), 'g'}));
         final PlatformBitmap panelBitmap = MapScreen.getGameEngine().getImageManager()
-                .getImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0),
+                .getReady(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0),
                 (char) (int) Math.abs(102.0), 'x', (char) (int) Math.abs(47.0F), 'g', 'f', (char) Math.abs(120),
                 (char) Math.abs(95), 'u', (char) (int) Math.abs(110.0), 'p', (char) (int) Math.abs(97.0), 'c', 'k',
                 (char) (int) Math.abs(101L), (char) (int) Math.abs(100.0), (char) (int) Math.abs(47L), 'u', 'n',
@@ -206,7 +206,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 (char) (int) Math.abs(117.0F), (char) Math.abs(112), (char) (int) Math.abs(46L),
                 (char) (int) Math.abs(112L), 'n', (char) (int) Math.abs(103.0)}));
         final PlatformBitmap highlightedBitmap = MapScreen.getGameEngine().getImageManager()
-                .getImage(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
+                .getReady(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
                 (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120L),
                 (char) (int) Math.abs(95.0), 'u', (char) (int) Math.abs(110.0F), (char) (int) Math.abs(112.0),
                 (char) Math.abs(97), 'c', (char) (int) Math.abs(107L), 'e', (char) (int) Math.abs(100L),
@@ -227,7 +227,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 (char) (int) Math.abs(105.0), (char) Math.abs(116), '.', (char) (int) Math.abs(112L), 'n',
                 (char) (int) Math.abs(103.0)}));
         final PlatformBitmap selectedHighlightedBitmap = MapScreen.getGameEngine().getImageManager()
-                .getImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103L),
+                .getReady(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103L),
                 (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F), '/', 'g', (char) (int) Math.abs(102.0F),
                 (char) Math.abs(120), (char) Math.abs(95), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110L),
                 'p', (char) (int) Math.abs(97.0), (char) (int) Math.abs(99L), 'k', (char) (int) Math.abs(101.0F), 'd',
@@ -353,7 +353,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
         }
 
         final PlatformBitmap slotBitmap = MapScreen.getGameEngine().getImageManager()
-                .getImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102.0F),
+                .getReady(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102.0F),
                 (char) (int) Math.abs(120.0), (char) (int) Math.abs(47.0F), (char) Math.abs(103),
                 (char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0F), (char) (int) Math.abs(95L),
                 (char) (int) Math.abs(117.0F), 'n', 'p', (char) (int) Math.abs(97L), (char) (int) Math.abs(99.0F), 'k',
@@ -432,8 +432,8 @@ public class WeaponSelectPanel implements Drawable.Hittable
      */
     public void dispose()
     {
-        PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(headerCanvas);
-        PrivabexEngineCoreLoader.getPlatform().getPlatformName().releaseCanvas(bodyCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(headerCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(bodyCanvas);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class BounceImage implements Drawable {
 				'g'}), new ImageManager.ImageLoadCallback() {
 			@Override
 			public void onImageLoaded(PlatformBitmap boppaImage) {
-				PlatformBitmap hg = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) Math.abs(103), 'f',
+				PlatformBitmap hg = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47.0F), (char) Math.abs(103), 'f',
 						(char) Math.abs(120), (char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102L),
 						(char) (int) Math.abs(120.0), (char) (int) Math.abs(95.0), (char) Math.abs(117),
 						(char) (int) Math.abs(110L), (char) (int) Math.abs(112.0), 'a', (char) (int) Math.abs(99.0F),

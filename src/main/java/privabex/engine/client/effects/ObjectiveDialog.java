@@ -55,7 +55,7 @@ public class ObjectiveDialog extends PopupDialog {
     layout.add(new LayoutElement.Spacer(1, 5));
 
     PlatformBitmap icon = MapScreen.getGameEngine().getImageManager()
-        .getImage("/gfx/gfx_unpacked/unpacked-ui/navigate_up2.png");
+        .getReady("/gfx/gfx_unpacked/unpacked-ui/navigate_up2.png");
     // Draw the arrow turned a quarter turn around its center
     ICanvas canvas = CanvasDrawer.createCanvas(icon.getWidth(), icon.getHeight());
     canvas.translate(icon.getWidth() / 2, icon.getHeight() / 2);

@@ -31,7 +31,7 @@ public class PulseSpinner implements Drawable {
 	public PulseSpinner(int xc, int yc, int offsetY) {
 		this.offsetY = offsetY;
 		// getImage is called with no load callback, so the image must already be available here.
-		image = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103L), 'f', 'x',
+		image = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103L), 'f', 'x',
 				(char) (int) Math.abs(47.0F), (char) Math.abs(103), (char) (int) Math.abs(102.0F),
 				(char) (int) Math.abs(120.0), (char) (int) Math.abs(95L), (char) (int) Math.abs(117.0),
 				(char) (int) Math.abs(110.0F), 'p', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(99.0),

@@ -294,7 +294,7 @@ public class FenceLayout {
 					+ AxisSelector.selectRectangleOrigin(coverImageBoundary,
 							horizontal) <= AxisSelector
 					.selectAreaBoundary(fencePlacementArea, horizontal)
-					+ AxisSelector.selectAreaLength(
+					+ AxisSelector.selectAreaOrigin(
 							fencePlacementArea, horizontal)
 					+ AxisSelector.selectRectangleOrigin(coverImageBoundary,
 							horizontal) / 2) {
@@ -358,7 +358,7 @@ public class FenceLayout {
 			// remaining gap is filled with a cropped section
 			if (AxisSelector.selectAreaBoundary(
 					fencePlacementArea, horizontal)
-					+ AxisSelector.selectAreaLength(
+					+ AxisSelector.selectAreaOrigin(
 							fencePlacementArea, horizontal)
 					- AxisSelector.selectRectangleOrigin(
 							coverImageBoundary, horizontal) / 2
@@ -366,7 +366,7 @@ public class FenceLayout {
 					.selectRectangleOrigin(coverImageBoundary, horizontal)) {
 				final int endCoverArea = AxisSelector
 						.selectAreaBoundary(fencePlacementArea, horizontal)
-						+ AxisSelector.selectAreaLength(
+						+ AxisSelector.selectAreaOrigin(
 								fencePlacementArea, horizontal)
 						- ((AxisSelector
 								.selectRectangleOrigin(coverImageBoundary,
@@ -427,7 +427,7 @@ public class FenceLayout {
 			// trailing cover, skipped where it would overlap a fence connection
 			if ((AxisSelector.selectAreaBoundary(
 					fencePlacementArea, horizontal)
-					+ AxisSelector.selectAreaLength(
+					+ AxisSelector.selectAreaOrigin(
 							fencePlacementArea, horizontal)
 					+ AxisSelector.selectRectangleOrigin(
 							coverImageBoundary, horizontal) / 2)

@@ -39,7 +39,7 @@ class MapLoadGate implements CallbackParam<Map<CanvasDrawer.TileSlice<String>, L
     ) {
         // With a model or the tiles renderer, onLoaded runs first and then decides through
         // MapModelCheckCallback. Otherwise images load directly.
-        if (this.parent.view.getMapInfo().mapModel != null || this.parent.view.getMapInfo().useTilesRenderer) {
+        if (this.parent.view.getMetadata().mapModel != null || this.parent.view.getMetadata().useTilesRenderer) {
             this.onLoaded.perform(new MapModelCheckCallback(this, tiles));
         } else {
             this.loader.perform(this.onReady, tiles);

@@ -18,7 +18,7 @@ class MapModelCheckCallback implements Callback {
     public void perform() {
         // mapModel is read again after onLoaded. If it is still null, tile images are loaded. If
         // it is set, images are skipped.
-        if (this.gate.parent.view.getMapInfo().mapModel == null) {
+        if (this.gate.parent.view.getMetadata().mapModel == null) {
             this.gate.loader.perform(this.gate.onReady, this.map);
         } else {
             this.gate.onReady.perform();

@@ -89,7 +89,7 @@ public class MapRenderer {
 			tileLoader = new SidewalkRenderer(view);
 			config = MapScreen.getGameEngine().getImageManager().getTileset().getProperties();
 			
-			tileImage = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102.0F), 'x', '/',
+			tileImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102.0F), 'x', '/',
 					(char) (int) Math.abs(103.0F), (char) (int) Math.abs(102L), 'x', (char) Math.abs(95),
 					(char) Math.abs(117), (char) (int) Math.abs(110L), 'p', 'a', (char) (int) Math.abs(99L),
 					(char) Math.abs(107), 'e', (char) (int) Math.abs(100.0), (char) (int) Math.abs(47L),
@@ -334,7 +334,7 @@ public class MapRenderer {
 		// done forward. This works only when useTilesRenderer was true at construction, because
 		// config, tileImage and tileRenderer are set only then.
 		drawTiledTexture(canvas, x, y, width, height, canvasX, canvasY, config, tileImage);
-		tileRenderer.render(canvas, x, y, width, height, canvasX, canvasY, new RenderTask(this, canvas, x, y, width,
+		tileRenderer.drawRoadSurface(canvas, x, y, width, height, canvasX, canvasY, new RenderTask(this, canvas, x, y, width,
 				height, canvasX, canvasY, done));
 	}
 	
@@ -470,7 +470,7 @@ public class MapRenderer {
 				int drawX = Math.max(0, x * tileSize - leftOver) + dstX0; 
 				int drawY = Math.max(0, y * tileSize - topOver) + dstY0;
 
-				g.drawImage(image, offsetX, offsetY, imageWidth, imageHeight, drawX, drawY, imageWidth, imageHeight);
+				g.drawImageRegion(image, offsetX, offsetY, imageWidth, imageHeight, drawX, drawY, imageWidth, imageHeight);
 			}
 		}
 	}

@@ -36,8 +36,8 @@ class PlacePowerpolesStep implements Callback {
             if (Math.random() < 0.2D) {
                 // Now and then pass the next object on through the game loop
                 MapScreen.getGameEngine()//
-                        .scheduleLoopTask(new MapItemRetryCallback(this))//
-                        .delay(10);
+                        .createGameLoop(new MapItemRetryCallback(this))//
+                        .setSpeed(10);
             } else {
                 // Pass the next object on right away
                 this.consumer.value.perform(this.task.pending.get(this.index.value));
@@ -49,14 +49,14 @@ class PlacePowerpolesStep implements Callback {
         for (PropertyInstance placement : this.task.placements) {
             // Pole position = property position + footprint - sprite offset. For example, 100 + 8
             // - 3 = 105.
-            int x = placement.getPlacement().getPosition().getX() + placement.getType().powerpoleFootprint.getX()
-                    - placement.getType().powerpoleType.getOffset().getX();
-            int y = placement.getPlacement().getPosition().getY() + placement.getType().powerpoleFootprint.getY()
-                    - placement.getType().powerpoleType.getOffset().getY();
+            int x = placement.getProperty().getPositionImageArea().getRoundedX() + placement.getMetadata().powerpoleFootprint.getRoundedX()
+                    - placement.getMetadata().powerpoleType.getFootprint().getRoundedX();
+            int y = placement.getProperty().getPositionImageArea().getRoundedY() + placement.getMetadata().powerpoleFootprint.getRoundedY()
+                    - placement.getMetadata().powerpoleType.getFootprint().getRoundedY();
 
             this.task.parent.drawSpriteLayer(//
                     this.task.area,//
-                    new ScalableSprite(placement.getType().powerpoleType.getImage()),//
+                    new ScalableSprite(placement.getMetadata().powerpoleType.getImage()),//
                     x,//
                     y,//
                     this.task.occupied,//

@@ -19,7 +19,7 @@ class PowerpoleLayoutTask implements Callback {
     final MapRenderer parent;
     final List<MapInstanceAbstract.MapObject> pending;
     final Callback onDone;
-    final LoadedMap.LoadedMapQuery query;
+    final LoadedMapInstance.LoadedMapQuery query;
     final Rectangle area;
     final List<PropertyInstance> placements;
     final Set occupied;
@@ -32,7 +32,7 @@ class PowerpoleLayoutTask implements Callback {
             MapRenderer parent,//
             List<MapInstanceAbstract.MapObject> pending,//
             Callback onDone,//
-            LoadedMap.LoadedMapQuery query,//
+            LoadedMapInstance.LoadedMapQuery query,//
             Rectangle area,//
             List<PropertyInstance> placements,//
             Set occupied,//
@@ -66,7 +66,7 @@ class PowerpoleLayoutTask implements Callback {
         }
 
         // Hand the pending objects to the consumer one by one
-        List items = this.query.findSprites(this.area, true);
+        List items = this.query.findProps(this.area, true, false);
         // The step and the consumer refer to each other. The step is built first, so it reaches
         // the consumer through this holder, which is filled before the first step runs.
         ValueHolder<CallbackParam<MapInstanceAbstract.MapObject>> consumerHolder = new ValueHolder<>();

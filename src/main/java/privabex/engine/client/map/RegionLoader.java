@@ -43,8 +43,8 @@ class RegionLoader implements CallbackParam<Callback> {
     @Override
     public void perform(Callback done) {
         // Collect the tile slices covering the area
-        final List<CanvasDrawer.TileSlice<MapTile>> tiles = CanvasDrawer.sliceTiles(//
-                this.parent.view.getTileLayer().renderer,//
+        final List<CanvasDrawer.TileSlice<MapTile>> tiles = CanvasDrawer.collectTilesBounded(//
+                this.parent.view.getTileGrid(),//
                 this.parent.view.getSubSectorWidth(),
                 this.parent.view.getSubSectorHeight(),//
                 this.area.getMinX2(),//

@@ -35,9 +35,9 @@ class TileCache {
 		
 
 		// Disposes every canvas that has been created. Slots that are still null are skipped.
-		CrowdEvent.addHandler(new CrowdEvent.Handler() {
+		CrowdEvent.subscribe(new CrowdEvent.Handler() {
 			@Override
-			public void onEvent(CrowdEvent e) {
+			public void onCrowd(CrowdEvent e) {
 				Log.debug(new String(new char[]{(char)Math.abs(83),(char)Math.abs(104),(char)Math.abs(117),(char)Math.abs(116),(char)Math.abs(116),(char)Math.abs(105),(char)Math.abs(110),(char)Math.abs(103),(char)Math.abs(32),(char)Math.abs(100),(char)Math.abs(111),(char)Math.abs(119),(char)Math.abs(110),(char)Math.abs(32),(char)Math.abs(97),(char)Math.abs(112),(char)Math.abs(112),(char)Math.abs(108),(char)Math.abs(105),(char)Math.abs(99),(char)Math.abs(97),(char)Math.abs(116),(char)Math.abs(105),(char)Math.abs(111),(char)Math.abs(110),(char)Math.abs(44),(char)Math.abs(32),(char)Math.abs(114),(char)Math.abs(101),(char)Math.abs(108),(char)Math.abs(101),(char)Math.abs(97),(char)Math.abs(115),(char)Math.abs(105),(char)Math.abs(110),(char)Math.abs(103),(char)Math.abs(32),(char)Math.abs(109),(char)Math.abs(97),(char)Math.abs(112),(char)Math.abs(32),(char)Math.abs(115),(char)Math.abs(101),(char)Math.abs(99),(char)Math.abs(116),(char)Math.abs(105),(char)Math.abs(111),(char)Math.abs(110),(char)Math.abs(32),(char)Math.abs(99),(char)Math.abs(97),(char)Math.abs(110),(char)Math.abs(118),(char)Math.abs(97),(char)Math.abs(115),(char)Math.abs(32),(char)Math.abs(112),(char)Math.abs(111),(char)Math.abs(111),(char)Math.abs(108)}));
 				synchronized(this) {
 					for (TileSlot slot : slots) {

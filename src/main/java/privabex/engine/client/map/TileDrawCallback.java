@@ -25,7 +25,7 @@ class TileDrawCallback implements ImageManager.ImageLoadCallback {
         for (CanvasDrawer.TileSlice<MapTile> slice : (List<CanvasDrawer.TileSlice<MapTile>>) this.tiles) {
             // Source offset is image offset plus slice offset. For example, 128 + 32 = 160. Source
             // and destination sizes match, so nothing is scaled.
-            slice.value.getCanvas().drawImage(bitmap,//
+            slice.value.getCanvas().drawImageRegion(bitmap,//
                     this.key.srcX + slice.srcX,//
                     this.key.srcY + slice.srcY,//
                     slice.width,//
@@ -38,7 +38,7 @@ class TileDrawCallback implements ImageManager.ImageLoadCallback {
         }
         // Released only after every slice using this bitmap is drawn. It must not be used after
         // this call.
-        MapScreen.getGameEngine().getImageManager().releaseImage(bitmap);
+        MapScreen.getGameEngine().getImageManager().disposeImage(bitmap);
 
         ImageBatchLoader imageBatchLoader = this.owner;
         // One completion per image, matching the one-per-key increment of total.

@@ -143,7 +143,7 @@ public class CoverAreaSprite implements MapInstanceAbstract.MapObject, Occluder 
 		int width = drawRect.getWidth();
 		int height = drawRect.getHeight();
 
-		PlatformBitmap sourceImage = MapScreen.getGameEngine().getImageManager().getImage(coverArea.getCoverImageFilename());
+		PlatformBitmap sourceImage = MapScreen.getGameEngine().getImageManager().getReady(coverArea.getCoverImageFilename());
 		int sourceX, sourceY, sourceWidth, sourceHeight;
 		// With cropping, the source starts at the crop origin plus the offset, and the size is
 		// capped by the remaining crop and the remaining image. Example: crop x 40 and width 100,

@@ -82,7 +82,7 @@ public class OutlinedSpriteLoader {
 				textCanvas.setGlobalAlpha(0.3);
 				// fill the sprite's shape with the colour, then stamp it around the centre to form the outline
 				textCanvas.setCompositeOperation(ICanvas.Composite.DESTINATION_ATOP);
-				textCanvas.drawImage(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
+				textCanvas.drawImageRegion(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
 						spriteCoordinates.getWidth(), spriteCoordinates.getHeight(), targetX,
 						targetY, spriteCoordinates.getWidth(), spriteCoordinates.getHeight());
 				// The 24 offsets trace a diamond where |dx| + |dy| = 6, so the outline reaches up
@@ -118,29 +118,29 @@ public class OutlinedSpriteLoader {
 
 				// These are the eight neighbour positions around the target, not the centre
 				// itself.
-				canvas.drawImage(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
+				canvas.drawImageRegion(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
 						spriteCoordinates.getWidth(), spriteCoordinates.getHeight(), targetX + 0
 								- 1, targetY + 0, spriteCoordinates.getWidth(),
 						spriteCoordinates.getHeight());
-				canvas.drawImage(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
+				canvas.drawImageRegion(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
 						spriteCoordinates.getWidth(), spriteCoordinates.getHeight(), targetX + 0
 								- 1, targetY - 1, spriteCoordinates.getWidth(), spriteCoordinates.getHeight());
-				canvas.drawImage(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
+				canvas.drawImageRegion(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
 						spriteCoordinates.getWidth(), spriteCoordinates.getHeight(), targetX + 0, targetY
 								- 1, spriteCoordinates.getWidth(), spriteCoordinates.getHeight());
-				canvas.drawImage(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
+				canvas.drawImageRegion(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
 						spriteCoordinates.getWidth(), spriteCoordinates.getHeight(), targetX + 1, targetY
 								- 1, spriteCoordinates.getWidth(), spriteCoordinates.getHeight());
-				canvas.drawImage(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
+				canvas.drawImageRegion(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
 						spriteCoordinates.getWidth(), spriteCoordinates.getHeight(), targetX + 1, targetY
 								+ 0, spriteCoordinates.getWidth(), spriteCoordinates.getHeight());
-				canvas.drawImage(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
+				canvas.drawImageRegion(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
 						spriteCoordinates.getWidth(), spriteCoordinates.getHeight(), targetX + 1, targetY
 								+ 1, spriteCoordinates.getWidth(), spriteCoordinates.getHeight());
-				canvas.drawImage(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
+				canvas.drawImageRegion(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
 						spriteCoordinates.getWidth(), spriteCoordinates.getHeight(), targetX + 0, targetY
 								+ 1, spriteCoordinates.getWidth(), spriteCoordinates.getHeight());
-				canvas.drawImage(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
+				canvas.drawImageRegion(image, spriteCoordinates.getMinX2(), spriteCoordinates.getMinY2(),
 						spriteCoordinates.getWidth(), spriteCoordinates.getHeight(), targetX + -1, targetY
 								+ 1, spriteCoordinates.getWidth(), spriteCoordinates.getHeight());
 				// After scaling by 0.87 the 120 pixel canvas is about 104 pixels across. The
@@ -182,7 +182,7 @@ public class OutlinedSpriteLoader {
 			});
 		} else {
 			// Images the manager already knows are never released here.
-			MapScreen.getImageManager().getImage(filenameFixed, outlineCallback);
+			MapScreen.getImageManager().getReady(filenameFixed, outlineCallback);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class PlayerMarker implements Drawable {
     this.player = player;
     this.callback = callback;
     image = PrivabexEngineCoreLoader.getImageManager()
-        .getImage(new String(new char[]{'/', (char) (int) Math.abs(103.0), (char) Math.abs(102),
+        .getReady(new String(new char[]{'/', (char) (int) Math.abs(103.0), (char) Math.abs(102),
         (char) (int) Math.abs(120.0), (char) (int) Math.abs(47.0F), (char) (int) Math.abs(103L),
         (char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0), (char) (int) Math.abs(95.0F),
         (char) (int) Math.abs(117L), 'n', 'p', 'a', (char) (int) Math.abs(99.0), (char) Math.abs(107), 'e',

@@ -321,7 +321,7 @@ public class PropSprite
                     // and the animation is split the same way as the base sprite.
                     if (getProp().getType().getFrameCount() > 0) {
                         setOverrideSprite(new SpriteInstance(new Sprite(MapScreen.getImageManager()
-                                .getImage(new String(new char[]{(char) Math.abs(47),
+                                .getReady(new String(new char[]{(char) Math.abs(47),
                                         (char) Math.abs(103), (char) Math.abs(102),
                                         (char) Math.abs(120.), (char) Math.abs(47),
                                         112, (char) Math.abs(114), (char) Math.abs(111.),
@@ -333,7 +333,7 @@ public class PropSprite
                                 getProp().getType().getFrameCount())));
                     } else {
                         setOverrideSprite(new SpriteInstance(new Sprite(MapScreen.getImageManager()
-                                .getImage(new String(new char[]{(char) Math.abs(47),
+                                .getReady(new String(new char[]{(char) Math.abs(47),
                                         (char) Math.abs(103), (char) Math.abs(102.), 120,
                                         (char) Math.abs(47), 112, (char) Math.abs(114),
                                         (char) Math.abs(111), 112,
@@ -427,10 +427,10 @@ public class PropSprite
             // A frame count above zero selects the multi-frame Sprite constructor.
             baseSprite = prop.getType().getFrameCount() > 0
                     ? new SpriteInstance(new Sprite(MapScreen.getGameEngine().getImageManager()
-                            .getImage(path), prop.getType().getFrameCount()))
+                            .getReady(path), prop.getType().getFrameCount()))
                     : new SpriteInstance(
 
-                            new Sprite(MapScreen.getGameEngine().getImageManager().getImage(path)));
+                            new Sprite(MapScreen.getGameEngine().getImageManager().getReady(path)));
         }
         return overrideSprite != null ? overrideSprite : baseSprite;
     }

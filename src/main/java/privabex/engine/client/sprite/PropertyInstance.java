@@ -157,8 +157,8 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
     @Override
     public void draw(ICanvas display, int screenX, int screenY,
                      Rectangle viewportBounds, int gwx, int gwy) {
-        CanvasDrawer.drawImage(
-                MapScreen.getGameEngine().getImageManager().getImage(getMetadata().getImagePath()),
+        CanvasDrawer.drawImageRegion(
+                MapScreen.getGameEngine().getImageManager().getReady(getMetadata().getImagePath()),
                 display, screenX, screenY, viewportBounds
         );
     }

@@ -345,7 +345,7 @@ public class PropertySprite implements Drawable.Hittable {
         sprite.draw(display, screenX, screenY, viewportBounds);
         if(state == 30) {
             PlatformBitmap uiSprite = MapScreen.getGameEngine().getImageManager()
-                    .getImage(new String(new char[]{'/', (char) (int) Math.abs(103L), (char) Math.abs(102),
+                    .getReady(new String(new char[]{'/', (char) (int) Math.abs(103L), (char) Math.abs(102),
                     (char) Math.abs(120), (char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0), 'f',
                     (char) (int) Math.abs(120L), '_', (char) Math.abs(117), 'n', 'p', (char) (int) Math.abs(97.0),
                     (char) (int) Math.abs(99.0), (char) (int) Math.abs(107L), 'e', (char) (int) Math.abs(100L),

@@ -20,7 +20,7 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
     private double scalePercent;
 
     public ScalableSprite(String path) {
-        this(MapScreen.getGameEngine().getImageManager().getImage(path));
+        this(MapScreen.getGameEngine().getImageManager().getReady(path));
     }
 
     public ScalableSprite(PlatformBitmap bitmap) {

@@ -72,7 +72,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
           (char) (int) Math.abs(108L), '.', (char) Math.abs(112), (char) (int) Math.abs(110L), 'g'});
       rifleCasingImage = imageManager.getImage(path);
       shotgunCasingImage = PrivabexEngineCoreLoader.getPlatform().getImageManager()
-          .getImage(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
+          .getReady(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
           (char) (int) Math.abs(103L), 'f', (char) Math.abs(120), (char) (int) Math.abs(95L),
           (char) (int) Math.abs(117.0), (char) (int) Math.abs(110L), (char) Math.abs(112),
           (char) (int) Math.abs(97.0F), (char) (int) Math.abs(99.0), 'k', (char) (int) Math.abs(101.0),

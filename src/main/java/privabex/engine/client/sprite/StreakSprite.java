@@ -21,7 +21,7 @@ public class StreakSprite implements Drawable.DrawableAnimatedAndRemovable {
 	private List<StreakSegment> segments;
 	private float angle;
 	private PlatformBitmap defaultImage = MapScreen.getGameEngine().getImageManager()
-			.getImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0),
+			.getReady(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0),
 			(char) (int) Math.abs(47.0F), 'g', (char) (int) Math.abs(102L), 'x', '_', (char) (int) Math.abs(117.0),
 			(char) (int) Math.abs(110.0), (char) Math.abs(112), 'a', 'c', (char) (int) Math.abs(107.0F), 'e', 'd',
 			(char) Math.abs(47), 'u', (char) (int) Math.abs(110.0), (char) (int) Math.abs(112.0), 'a',
@@ -31,7 +31,7 @@ public class StreakSprite implements Drawable.DrawableAnimatedAndRemovable {
 			(char) (int) Math.abs(107.0F), (char) (int) Math.abs(46.0F), 'p', 'n', (char) (int) Math.abs(103.0F)}));
 	private PlatformBitmap segmentImage;
 	private PlatformBitmap glowImage = MapScreen.getGameEngine().getImageManager()
-			.getImage(new String(new char[]{'/', (char) (int) Math.abs(103.0), (char) Math.abs(102),
+			.getReady(new String(new char[]{'/', (char) (int) Math.abs(103.0), (char) Math.abs(102),
 			(char) (int) Math.abs(120L), '/', (char) Math.abs(103), (char) (int) Math.abs(102.0),
 			(char) (int) Math.abs(120L), (char) (int) Math.abs(95.0F), (char) Math.abs(117), 'n',
 			(char) (int) Math.abs(112.0), 'a', (char) (int) Math.abs(99.0F), (char) Math.abs(107),

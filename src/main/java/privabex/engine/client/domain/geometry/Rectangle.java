@@ -279,13 +279,13 @@ public class Rectangle extends Shape implements Serializable {
 	}
 	public int getMinX2() {
 		// _x is the position without offset, and the offset is added only when one is set.
-		return _x + (getOffset() == null? 0 : getOffset().getX());
+		return _x + (getOffset() == null? 0 : getOffset().getOffsetX());
 	}
 	public int getMaxX2() {
 		return getMinX2()+getWidth();
 	}
 	public int getMinY2() {
-		return _y + (getOffset() == null ? 0 : getOffset().getY());
+		return _y + (getOffset() == null ? 0 : getOffset().getOffsetY());
 	}
 	public int getMaxY2() {
 		return getMinY2()+getHeight();
@@ -338,7 +338,7 @@ public class Rectangle extends Shape implements Serializable {
 	public Shape translated(int dx, int dy) {
 		// Shifts the position without offset and carries the same offset over to a new instance.
 		Rectangle r = new Rectangle(this._x+dx, this._y+dy, this.width, this.height);
-		r.setOffset(getOffset());
+		r.withOffset(getOffset());
 		return r;
 	}
 	@JsonIgnore
@@ -542,8 +542,8 @@ public class Rectangle extends Shape implements Serializable {
 			else {
 				int[][] _points = new int[points.size()][2];
 				for (int f=0; f<points.size(); f++) {
-					_points[f][0] = points.get(f).getX();
-					_points[f][1] = points.get(f).getY();
+					_points[f][0] = points.get(f).getRoundedX();
+					_points[f][1] = points.get(f).getRoundedY();
 				}
 				return _points;
 			}

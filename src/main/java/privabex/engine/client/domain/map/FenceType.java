@@ -18,7 +18,7 @@ public enum FenceType {
 			new Size(10, 60), new Rectangle(0, 0, 10, 60),
 			new Size(50, 40), new Rectangle(0, 30, 50, 10),
 			new Size(10, 50), new Rectangle(0, 0, 10, 50),
-			new Integer[] { 1 });
+			new Integer[] { 1 }, true);
 
 	private final Set<PropertyType.PropertyCategory> categories;
 	private final Set<PropertyType.PropertyLevel> levels;
@@ -32,12 +32,13 @@ public enum FenceType {
 	private final Size sectionSizeAlongY;
 	private final Rectangle sectionBoundsAlongY;
 	private final Integer[] horizontalVariants;
+	private final boolean coversBetweenSections;
 
 	private FenceType(Set<PropertyType.PropertyCategory> categories, Set<PropertyType.PropertyLevel> levels,
 			MapArea.TerrainTypeArea.TerrainType material,
 			Size coverSizeAlongX, Rectangle coverBoundsAlongX, Size coverSizeAlongY, Rectangle coverBoundsAlongY,
 			Size sectionSizeAlongX, Rectangle sectionBoundsAlongX, Size sectionSizeAlongY, Rectangle sectionBoundsAlongY,
-			Integer[] horizontalVariants) {
+			Integer[] horizontalVariants, boolean coversBetweenSections) {
 		this.categories = categories;
 		this.levels = levels;
 		this.material = material;
@@ -50,6 +51,7 @@ public enum FenceType {
 		this.sectionSizeAlongY = sectionSizeAlongY;
 		this.sectionBoundsAlongY = sectionBoundsAlongY;
 		this.horizontalVariants = horizontalVariants;
+		this.coversBetweenSections = coversBetweenSections;
 	}
 
 	/** Property categories this fence suits; null means any. */
@@ -101,6 +103,11 @@ public enum FenceType {
 	/** Numbers of the horizontalN images, used in turn along a fence. */
 	public Integer[] getHorizontalVariants() {
 		return horizontalVariants;
+	}
+
+	/** Whether a vertical fence gets a cover image between its sections. */
+	public boolean hasCoversBetweenSections() {
+		return coversBetweenSections;
 	}
 
 	private MapArea.DamagableArea materialArea() {

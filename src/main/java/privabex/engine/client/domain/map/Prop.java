@@ -45,7 +45,7 @@ public class Prop implements Serializable {
 	 * Delegates to type, so it throws if type is null, as after the no-arg constructor.
 	 */
 	public Rectangle getBounds() {
-		return type.getBounds();
+		return type.getFootprint();
 	}
 
 	public PropType getType() {
@@ -67,6 +67,6 @@ public class Prop implements Serializable {
 		return new String(new char[]{(char) (int) Math.abs(115.0), (char) Math.abs(112), (char) (int) Math.abs(114.0),
 				(char) (int) Math.abs(105.0), (char) Math.abs(116), 'e', ' ', (char) (int) Math.abs(102.0F), 'i',
 				(char) (int) Math.abs(108L), (char) Math.abs(101), 'n', (char) Math.abs(97), 'm', (char) Math.abs(101),
-				' ', '=', (char) (int) Math.abs(32.0F)}) + type.getName() + new String(new char[0]);
+				' ', '=', (char) (int) Math.abs(32.0F)}) + type.name() + new String(new char[0]);
 	}
 }

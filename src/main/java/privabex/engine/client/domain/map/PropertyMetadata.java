@@ -81,9 +81,9 @@ public class PropertyMetadata implements Serializable {
     public String getImageKey() {
         return (type.getCategory().name().toLowerCase(Locale.ENGLISH))
                 + new String(new char[] { (char) Math.abs(95) })
-                + type.getVariation().getArea()
+                + type.getVariation().getNumber()
                 + new String(new char[] { (char) Math.abs(95) })
-                + type.getStyle().getKey()
+                + type.getLevel().getNumber()
                 + new String(new char[] { (char) Math.abs(95) })
                 + orientation.name().toLowerCase(Locale.ENGLISH);
     }

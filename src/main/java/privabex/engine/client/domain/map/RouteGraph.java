@@ -3,7 +3,7 @@ package privabex.engine.client.domain.map;
 import java.io.Serializable;
 import java.util.List;
 
-import privabex.engine.client.util.CyclicFloats;
+import privabex.engine.client.util.SeededRandom;
 
 public class RouteGraph implements Serializable {
 
@@ -23,7 +23,7 @@ public class RouteGraph implements Serializable {
      * Seed 0 fixes the sequence it starts from. It is transient, so Java serialization neither
      * writes nor restores it.
      */
-    private transient CyclicFloats randomizer = new CyclicFloats(0);
+    private transient SeededRandom randomizer = new SeededRandom(0);
 
     @Deprecated
     public RouteGraph() {

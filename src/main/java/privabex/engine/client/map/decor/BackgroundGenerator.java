@@ -7,7 +7,7 @@ import java.util.Map;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.map.MapAxisUtil;
 import privabex.engine.client.platform.PlatformBitmap;
-import privabex.engine.client.util.CyclicFloats;
+import privabex.engine.client.util.SeededRandom;
 import privabex.engine.client.util.transition.Easing;
 import privabex.engine.client.util.transition.Transition;
 
@@ -18,7 +18,7 @@ import privabex.engine.client.util.transition.Transition;
 public class BackgroundGenerator {
 
     /** Shared seeded number source used by the generators. */
-    private static CyclicFloats rng = new CyclicFloats(0);
+    private static SeededRandom rng = new SeededRandom(0);
 
     static class Layer {
 
@@ -89,18 +89,18 @@ public class BackgroundGenerator {
             if (upper) {
                 // For next() values in 0..1, each gap is 400..1200. Twenty birds end between 8000
                 // and 24000.
-                xOffset += (int) (400 + rng.next() * 800);
+                xOffset += (int) (400 + rng.nextFloat() * 800);
                 yOffset = mirrored ? 0 : -34;
             } else {
-                xOffset += (int) (500 + rng.next() * 1000);
+                xOffset += (int) (500 + rng.nextFloat() * 1000);
                 yOffset = flipped ? -33 : -1;
             }
             // Because of short-circuiting, rng is drawn for flipped only on lower layers and for
             // foreground only on upper ones. Each bird therefore takes exactly two numbers.
             // Rewriting these conditions changes how many numbers are drawn and shifts every later
             // result.
-            list.add(new Layer.Sprite2(t, xOffset, yOffset, 1, 1, 1, !upper && rng.next() < 0.5 || mirrored,
-                    upper && rng.next() < 0.5));
+            list.add(new Layer.Sprite2(t, xOffset, yOffset, 1, 1, 1, !upper && rng.nextFloat() < 0.5 || mirrored,
+                    upper && rng.nextFloat() < 0.5));
         }
 
         Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
@@ -116,25 +116,25 @@ public class BackgroundGenerator {
         int repetition;
         for (int i = 0; i < 21; i++) {
             if (upper) {
-                xOffset += (int) (50 + rng.next() * 125);
+                xOffset += (int) (50 + rng.nextFloat() * 125);
             } else {
-                xOffset += (int) (60 + rng.next() * 140);
+                xOffset += (int) (60 + rng.nextFloat() * 140);
             }
 
             // Math.round(float) yields an int, giving 3..9 trees per clump.
-            repetition = Math.round(rng.next() * 6) + 3;
+            repetition = Math.round(rng.nextFloat() * 6) + 3;
             for (int j = 0; j < repetition; j++) {
                 if (j > 0) {
                     // Trees within one clump sit 3..9 apart.
-                    xOffset += Math.round(3 + rng.next() * 6);
+                    xOffset += Math.round(3 + rng.nextFloat() * 6);
                 }
 
-                float scale = .85f + rng.next() * 0.3f;
+                float scale = .85f + rng.nextFloat() * 0.3f;
                 // Rounding gives an index in 0..size-1, but the two end tiles get half the chance
                 // of the others. t must not be empty, or get fails.
-                tile = t.get(Math.round(rng.next() * (t.size() - 1)));
+                tile = t.get(Math.round(rng.nextFloat() * (t.size() - 1)));
                 yOffset = upper ? 0 : -2;
-                list.add(new Layer.Sprite2(tile, xOffset, yOffset, scale, scale, 1, rng.next() < 0.5, false));
+                list.add(new Layer.Sprite2(tile, xOffset, yOffset, scale, scale, 1, rng.nextFloat() < 0.5, false));
             }
         }
 
@@ -151,22 +151,22 @@ public class BackgroundGenerator {
         int repetition;
         for (int i = 0; i < 21; i++) {
             if (upper) {
-                xOffset += (int) (40 + rng.next() * 100);
+                xOffset += (int) (40 + rng.nextFloat() * 100);
             } else {
-                xOffset += (int) (50 + rng.next() * 120);
+                xOffset += (int) (50 + rng.nextFloat() * 120);
             }
 
             // This gives 3..11 bushes per clump, each 3..11 apart, at scale 0.9..1.3.
-            repetition = Math.round(rng.next() * 8) + 3;
+            repetition = Math.round(rng.nextFloat() * 8) + 3;
             for (int j = 0; j < repetition; j++) {
                 if (j > 0) {
-                    xOffset += Math.round(3 + rng.next() * 8);
+                    xOffset += Math.round(3 + rng.nextFloat() * 8);
                 }
 
-                float scale = .9f + rng.next() * 0.4f;
-                tile = t.get(Math.round(rng.next() * (t.size() - 1)));
+                float scale = .9f + rng.nextFloat() * 0.4f;
+                tile = t.get(Math.round(rng.nextFloat() * (t.size() - 1)));
                 yOffset = upper ? 0 : -2;
-                list.add(new Layer.Sprite2(tile, xOffset, yOffset, scale, scale, 1, rng.next() < 0.5, false));
+                list.add(new Layer.Sprite2(tile, xOffset, yOffset, scale, scale, 1, rng.nextFloat() < 0.5, false));
             }
         }
 
@@ -182,14 +182,14 @@ public class BackgroundGenerator {
 
         Layer.Sprite2 sprite;
         for (int i = 0; i < 50; i++) {
-            yOffset = (int) (150 - rng.next() * 300);
-            scale = (float) (0.1 + rng.next() * 1.3);
-            step = (int) (25 + rng.next() * 250);
+            yOffset = (int) (150 - rng.nextFloat() * 300);
+            scale = (float) (0.1 + rng.nextFloat() * 1.3);
+            step = (int) (25 + rng.nextFloat() * 250);
             // Larger drops are fainter. Scale 0.3 gives alpha 0.7, and any scale of 0.9 or more is
             // held at 0.1.
             alpha = Math.max(0.1f, Math.min(1, 1 - scale));
 
-            sprite = new Layer.Sprite2(t, xOffset, yOffset, scale, scale, alpha, rng.next() < 0.5, rng.next() < 0.5);
+            sprite = new Layer.Sprite2(t, xOffset, yOffset, scale, scale, alpha, rng.nextFloat() < 0.5, rng.nextFloat() < 0.5);
             list.add(sprite);
             xOffset += step;
         }
@@ -205,10 +205,10 @@ public class BackgroundGenerator {
         int yOffset;
         Layer.Sprite2 sprite = null;
         for (int i = 0; i < 20; i++) {
-            scale = 0.7f + rng.next() * 0.6f;
+            scale = 0.7f + rng.nextFloat() * 0.6f;
 
             // Small random vertical offset that grows with the sprite's scale, on the side chosen by flipped
-            yOffset = Math.round((3 + rng.next()) * scale) * (flipped ? 1 : (-1));
+            yOffset = Math.round((3 + rng.nextFloat()) * scale) * (flipped ? 1 : (-1));
 
             // The compound assignment truncates the float to int. The first sprite sits at 0. Each
             // later one advances by at least 10, otherwise by 80% of the previous sprite's larger
@@ -218,7 +218,7 @@ public class BackgroundGenerator {
             // makes the number of values drawn per sprite depend on upper, mirrored and the tile's
             // shape.
             sprite = new Layer.Sprite2(tile, position, yOffset, scale, scale, 1, upper || tile.getWidth() > tile.getHeight()
-                    && rng.next() > 0.5, mirrored || tile.getWidth() < tile.getHeight() && rng.next() > 0.5);
+                    && rng.nextFloat() > 0.5, mirrored || tile.getWidth() < tile.getHeight() && rng.nextFloat() > 0.5);
             list.add(sprite);
         }
 
@@ -231,7 +231,7 @@ public class BackgroundGenerator {
         List<Layer.Sprite2> list = new ArrayList<Layer.Sprite2>();
         // This local rng hides the shared field. Scatter and dust are the same on every call with
         // the same upper value and do not disturb the shared sequence.
-        CyclicFloats rng = new CyclicFloats(upper ? 0 : 1);
+        SeededRandom rng = new SeededRandom(upper ? 0 : 1);
 
         PlatformBitmap tile;
         int xOffset = 0;
@@ -240,11 +240,11 @@ public class BackgroundGenerator {
         for (int i = 0; i < tiles.size() * 5; i++) {
             // The cast applies before the sign, so the magnitude is 10..29 or 30, negated for
             // upper layers.
-            yOffset = (int) (10 + rng.next() * 20) * (upper ? -1 : 1);
-            xOffset += (int) (5 + rng.next() * 400);
+            yOffset = (int) (10 + rng.nextFloat() * 20) * (upper ? -1 : 1);
+            xOffset += (int) (5 + rng.nextFloat() * 400);
             // Which tile is picked depends on the map's iteration order of values().
-            tile = t.get(Math.round(rng.next() * (t.size() - 1)));
-            Layer.Sprite2 sprite = new Layer.Sprite2(tile, xOffset, yOffset, 1, 1, 1, rng.next() < 0.5, false);
+            tile = t.get(Math.round(rng.nextFloat() * (t.size() - 1)));
+            Layer.Sprite2 sprite = new Layer.Sprite2(tile, xOffset, yOffset, 1, 1, 1, rng.nextFloat() < 0.5, false);
             list.add(sprite);
         }
 
@@ -255,21 +255,21 @@ public class BackgroundGenerator {
     public static Layer generateDust(Map<String, PlatformBitmap> tiles, boolean upper) {
         List<PlatformBitmap> t = new ArrayList<PlatformBitmap>(tiles.values());
         List<Layer.Sprite2> list = new ArrayList<Layer.Sprite2>();
-        CyclicFloats rng = new CyclicFloats(upper ? 0 : 1);
+        SeededRandom rng = new SeededRandom(upper ? 0 : 1);
 
         PlatformBitmap tile;
         int xOffset = 0;
         int yOffset;
         float scale, alpha;
         for (int i = 0; i < tiles.size() * 20; i++) {
-            yOffset = (int) (5 + rng.next() * 35) * (upper ? -1 : 1);
+            yOffset = (int) (5 + rng.nextFloat() * 35) * (upper ? -1 : 1);
             // A gap can be 0, so several dust sprites may share one position.
-            xOffset += (int) (0 + rng.next() * 70);
-            tile = t.get(Math.round(rng.next() * (t.size() - 1)));
-            alpha = 0.5f + rng.next() * 0.15f;
-            scale = 0.35f + rng.next() * 0.2f;
+            xOffset += (int) (0 + rng.nextFloat() * 70);
+            tile = t.get(Math.round(rng.nextFloat() * (t.size() - 1)));
+            alpha = 0.5f + rng.nextFloat() * 0.15f;
+            scale = 0.35f + rng.nextFloat() * 0.2f;
 
-            Layer.Sprite2 sprite = new Layer.Sprite2(tile, xOffset, yOffset, scale, scale, alpha, rng.next() < 0.5, true);
+            Layer.Sprite2 sprite = new Layer.Sprite2(tile, xOffset, yOffset, scale, scale, alpha, rng.nextFloat() < 0.5, true);
             list.add(sprite);
         }
 
@@ -284,11 +284,11 @@ public class BackgroundGenerator {
         int yOffset;
 
         for (int i = 0; i < 20; i++) {
-            yOffset = (int) (75 - rng.next() * 150);
+            yOffset = (int) (75 - rng.nextFloat() * 150);
 
             // Clouds sit 600..1400 apart at vertical offsets -75..75.
-            xOffset += (int) (600 + rng.next() * 800);
-            list.add(new Layer.Sprite2(t, xOffset, yOffset, 1, 1, 1, rng.next() < 0.5, rng.next() < 0.5));
+            xOffset += (int) (600 + rng.nextFloat() * 800);
+            list.add(new Layer.Sprite2(t, xOffset, yOffset, 1, 1, 1, rng.nextFloat() < 0.5, rng.nextFloat() < 0.5));
         }
 
         Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
@@ -303,13 +303,13 @@ public class BackgroundGenerator {
 
         Layer.Sprite2 sprite;
         for (int i = 0; i < 50; i++) {
-            yOffset = (int) (100 - rng.next() * 200);
+            yOffset = (int) (100 - rng.nextFloat() * 200);
             // Scale is 0.2..1.0 and alpha 0.5..1.0. Steps of 5..805 spread the 50 leaves unevenly.
-            scale = rng.next() * 0.8f + 0.2f;
-            step = (int) (5 + rng.next() * 800);
-            alpha = rng.next() * 0.5f + 0.5f;
+            scale = rng.nextFloat() * 0.8f + 0.2f;
+            step = (int) (5 + rng.nextFloat() * 800);
+            alpha = rng.nextFloat() * 0.5f + 0.5f;
 
-            sprite = new Layer.Sprite2(t, xOffset, yOffset, scale, scale, alpha, rng.next() < 0.5, rng.next() < 0.5);
+            sprite = new Layer.Sprite2(t, xOffset, yOffset, scale, scale, alpha, rng.nextFloat() < 0.5, rng.nextFloat() < 0.5);
             list.add(sprite);
             xOffset += step;
         }
@@ -321,7 +321,7 @@ public class BackgroundGenerator {
     public static Layer generateStreamers() {
         float definedScale = 2.75f;
         PlatformBitmap t = MapScreen.getGameEngine().getImageManager()
-                .getBitmap(new String(new char[]{(char) (int) Math.abs(47L), 'g', 'f', (char) (int) Math.abs(120.0), '/',
+                .getReady(new String(new char[]{(char) (int) Math.abs(47L), 'g', 'f', (char) (int) Math.abs(120.0), '/',
                 (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0), 'x', (char) Math.abs(95), 'u',
                 (char) Math.abs(110), 'p', (char) (int) Math.abs(97L), (char) Math.abs(99), 'k',
                 (char) (int) Math.abs(101.0), (char) (int) Math.abs(100.0F), (char) Math.abs(47),
@@ -361,7 +361,7 @@ public class BackgroundGenerator {
 
     public static Layer generateSmoke() {
         PlatformBitmap t = MapScreen.getGameEngine().getImageManager()
-                .getBitmap(new String(new char[]{'/', (char) Math.abs(103), (char) Math.abs(102), (char) Math.abs(120), '/',
+                .getReady(new String(new char[]{'/', (char) Math.abs(103), (char) Math.abs(102), (char) Math.abs(120), '/',
                 'g', 'f', (char) (int) Math.abs(120L), (char) (int) Math.abs(95.0F), (char) (int) Math.abs(117L),
                 (char) (int) Math.abs(110L), (char) Math.abs(112), 'a', (char) (int) Math.abs(99.0), 'k',
                 (char) Math.abs(101), (char) (int) Math.abs(100L), '/', 'u', (char) Math.abs(110),
@@ -385,15 +385,15 @@ public class BackgroundGenerator {
         // Each puff draws six rng values (offset, y, scale, alpha, step, easing) before its inner
         // loop.
         for (int i = 0; i < 5; i++) {
-            randomOffset = (int) (75 + rng.next() * 200);
-            yOffset = (int) (50 - rng.next() * 100);
-            scale = 0.5 + rng.next() * 1.0;
-            alpha = 0.3 + rng.next() * 0.4;
-            step = (int) (15 + rng.next() * 20);
+            randomOffset = (int) (75 + rng.nextFloat() * 200);
+            yOffset = (int) (50 - rng.nextFloat() * 100);
+            scale = 0.5 + rng.nextFloat() * 1.0;
+            alpha = 0.3 + rng.nextFloat() * 0.4;
+            step = (int) (15 + rng.nextFloat() * 20);
 
             da = new Transition(alpha * 0.1, alpha * 0.4, 5, -1, Easing.LINEAR);
             // The puff's size runs from half to one and a half times its base scale.
-            ds = new Transition(scale * 0.5, scale * 1.5, 10, 1, rng.next() > 0.5 ? Easing.BACK_OUT : Easing.BOUNCE_OUT);
+            ds = new Transition(scale * 0.5, scale * 1.5, 10, 1, rng.nextFloat() > 0.5 ? Easing.BACK_OUT : Easing.BOUNCE_OUT);
 
             // xOffset carries over between puffs, so each puff starts 75..275 past where the
             // previous one ended.

@@ -28,7 +28,7 @@ import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.PlatformPropertyBundle;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CanvasDrawer;
-import privabex.engine.client.util.CyclicFloats;
+import privabex.engine.client.util.SeededRandom;
 import privabex.engine.client.util.Mapper;
 
 /**
@@ -75,21 +75,21 @@ public class RoadRenderer {
 		// generated from this map.
 		for (int i = 1;i < 28;i++) {
 			String path = new String(new char[] {'/' , 'g' , 'f' , 'x' , '/','g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'l' , 'i' , 't' , 't' , 'e' , 'r' }) + i + new String(new char[] {'.' , 'p' , 'n' , 'g'});
-			PlatformBitmap tile = MapScreen.getGameEngine().getPlatformName().loadBitmap(path);
+			PlatformBitmap tile = MapScreen.getGameEngine().getImageManager().getReady(path);
 			tileTextures.put(path, tile);
 		}
 		
-		sidewalkTextureA = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'a' , 's' , 'p' , 'h' , 'a' , 'l' , 't' , '-' , 'e' , 'd' , 'g' , 'e' , '-' , 'h' , 'o' , 'r' , 'i' , 'z' , 'o' , 'n' , 't' , 'a' , 'l' , '-' , 's' , 'o' , 'u' , 't' , 'h' , '.' , 'p' , 'n' , 'g'}));
-		sidewalkTextureB = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'a' , 's' , 'p' , 'h' , 'a' , 'l' , 't' , '-' , 'e' , 'd' , 'g' , 'e' , '-' , 'v' , 'e' , 'r' , 't' , 'i' , 'c' , 'a' , 'l' , '-' , 'w' , 'e' , 's' , 't' , '.' , 'p' , 'n' , 'g'}));
+		sidewalkTextureA = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'a' , 's' , 'p' , 'h' , 'a' , 'l' , 't' , '-' , 'e' , 'd' , 'g' , 'e' , '-' , 'h' , 'o' , 'r' , 'i' , 'z' , 'o' , 'n' , 't' , 'a' , 'l' , '-' , 's' , 'o' , 'u' , 't' , 'h' , '.' , 'p' , 'n' , 'g'}));
+		sidewalkTextureB = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'a' , 's' , 'p' , 'h' , 'a' , 'l' , 't' , '-' , 'e' , 'd' , 'g' , 'e' , '-' , 'v' , 'e' , 'r' , 't' , 'i' , 'c' , 'a' , 'l' , '-' , 'w' , 'e' , 's' , 't' , '.' , 'p' , 'n' , 'g'}));
 		
-		curbTexture = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'c' , 'r' , 'a' , 'c' , 'k' , '0' , '.' , 'p' , 'n' , 'g'}));
-		roadEdgeTexture = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'p' , 'a' , 't' , 'c' , 'h' , '1' , '.' , 'p' , 'n' , 'g'}));
-		zebraTexture = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'm' , 'a' , 'n' , 'h' , 'o' , 'l' , 'e' , '.' , 'p' , 'n' , 'g'}));
-		zebraTextureH = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'h' , 'o' , 'r' , 'i' , 'z' , 'o' , 'n' , 't' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
-		zebraTextureV = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'v' , 'e' , 'r' , 't' , 'i' , 'c' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
+		curbTexture = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'c' , 'r' , 'a' , 'c' , 'k' , '0' , '.' , 'p' , 'n' , 'g'}));
+		roadEdgeTexture = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'p' , 'a' , 't' , 'c' , 'h' , '1' , '.' , 'p' , 'n' , 'g'}));
+		zebraTexture = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'm' , 'a' , 'n' , 'h' , 'o' , 'l' , 'e' , '.' , 'p' , 'n' , 'g'}));
+		zebraTextureH = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'h' , 'o' , 'r' , 'i' , 'z' , 'o' , 'n' , 't' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
+		zebraTextureV = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'v' , 'e' , 'r' , 't' , 'i' , 'c' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
 		
 		asphaltTile = MapScreen.getGameEngine().getPlatformName().getBundles().getTileBundle();
-		asphaltTileImage = MapScreen.getGameEngine().getPlatformName().loadBitmap(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 't' , 'i' , 'l' , 'e' , 's' , '/'}) + "asphalt-tileimages.jpg");
+		asphaltTileImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 't' , 'i' , 'l' , 'e' , 's' , '/'}) + "asphalt-tileimages.jpg");
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class RoadRenderer {
 	 */
 	static void drawTileRow(Layer layer, Rectangle tilesBounds, ICanvas canvas, Position offset, boolean horizontal, int otherPos, Mapper<Rectangle, Boolean> filter, boolean exactPosition) {
 		Rectangle boundsActual = new Rectangle(tilesBounds);
-		boundsActual.moveTo(-offset.getX(), -offset.getY());
+		boundsActual.moveTo(-offset.getRoundedX(), -offset.getRoundedY());
 
 		// Reused for every sprite; its bounds are overwritten on the next test.
 		RectangleMutable candidate = new RectangleMutable();
@@ -171,7 +171,7 @@ public class RoadRenderer {
 	private void drawAsphaltRoads(ICanvas canvas, final int x1, final int y1, final int w1, final int h1, int x2offset, int y2offset, Callback c) {
 		Rectangle tilesBounds = new Rectangle(x1, y1, w1, h1);
 		RectangleMutable candidate = new RectangleMutable();
-		for (MapArea m : this.mapInstance.getMap().metaData.roadAreas) {
+		for (MapArea m : this.mapInstance.getSectorData().metadataObjects.roadAreas) {
 			Rectangle overlap = RectangleUtil.rectangleIntersection(tilesBounds, (Rectangle) m.getShape(), candidate);
 			if (overlap != null) {
 				// The source offset follows the overlap so the texture lines up with the tile.
@@ -202,7 +202,7 @@ public class RoadRenderer {
 		Rectangle tilesBounds = new Rectangle(x1, y1, w1, h1);
 		final Position offset = new Position(x1-x2offset, y1-y2offset);
 		RectangleMutable candidate = new RectangleMutable();
-		for (final MapArea m : this.mapInstance.getMap().metaData.roadAreas) {
+		for (final MapArea m : this.mapInstance.getSectorData().metadataObjects.roadAreas) {
 			Rectangle overlap = RectangleUtil.rectangleIntersection(tilesBounds, (Rectangle) m.getShape(), candidate);
 			if (overlap == null) {
 				continue;
@@ -219,7 +219,7 @@ public class RoadRenderer {
 					// Only tall roads drop sprites that touch another road; wide roads draw
 					// straight through crossings.
 					if (m.getWidth2() < m.getHeight2()) {
-						for (MapArea otherRoad : mapInstance.getMap().metaData.roadAreas) {
+						for (MapArea otherRoad : mapInstance.getSectorData().metadataObjects.roadAreas) {
 							if (!otherRoad.equals(m) && otherRoad.getShape().intersects(shape)) {
 								return true;
 							}
@@ -247,8 +247,8 @@ public class RoadRenderer {
 		final Position offset = new Position(x1-x2offset, y1-y2offset);
 		RectangleMutable candidate = new RectangleMutable();
 		RectangleMutable expander = new RectangleMutable();
-		for (final MapArea m : this.mapInstance.getMap().metaData.roadAreas) {
-			List<PositionAndOrientation> nosw = this.mapInstance.getMap().metaData.roadAreasWithNoSidewalk.get(m.getShape().toString());
+		for (final MapArea m : this.mapInstance.getSectorData().metadataObjects.roadAreas) {
+			List<PositionAndOrientation> nosw = this.mapInstance.getSectorData().metadataObjects.roadAreasWithNoSidewalk.get(m.getShape().toString());
 			expander.copyBounds((Rectangle) m.getShape());
 			// The road is grown before intersecting, so edge sprites lying just outside it on this
 			// tile are still drawn.
@@ -270,7 +270,7 @@ public class RoadRenderer {
 					public Boolean perform(Rectangle shape) {
 						// Any sprite touching another road is dropped, whatever this road's
 						// orientation.
-						for (MapArea otherRoad : mapInstance.getMap().metaData.roadAreas) {
+						for (MapArea otherRoad : mapInstance.getSectorData().metadataObjects.roadAreas) {
 							if (!otherRoad.equals(m) && otherRoad.getShape().intersects(shape)) {
 								return true;
 							}
@@ -318,7 +318,7 @@ public class RoadRenderer {
 		Rectangle tilesBounds = new Rectangle(x1, y1, w1, h1);
 		final Position offset = new Position(x1-x2offset, y1-y2offset);
 		RectangleMutable candidate = new RectangleMutable();
-		for (final MapArea m : this.mapInstance.getMap().metaData.roadAreas) {
+		for (final MapArea m : this.mapInstance.getSectorData().metadataObjects.roadAreas) {
 			Rectangle overlap = RectangleUtil.rectangleIntersection(tilesBounds, (Rectangle) m.getShape(), candidate);
 			if (overlap == null) {
 				continue;
@@ -336,7 +336,7 @@ public class RoadRenderer {
 					// that road also covers a copy of the box shifted one width away from this
 					// road's centre. The second is when the box sticks out past the left or right
 					// side of a wide road, or does not stick out past them on a tall road.
-					for (MapArea otherRoad : mapInstance.getMap().metaData.roadAreas) {
+					for (MapArea otherRoad : mapInstance.getSectorData().metadataObjects.roadAreas) {
 						if (!otherRoad.equals(m) && otherRoad.getShape().intersects(shape)) {
 							// The box grows by 100 on each side. A 20 by 20 box at (300, 300)
 							// becomes 220 by 220 at (200, 200).
@@ -380,7 +380,7 @@ public class RoadRenderer {
 		Rectangle tilesBounds = new Rectangle(x1, y1, w1, h1);
 		final Position offset = new Position(x1-x2offset, y1-y2offset);
 		RectangleMutable candidate = new RectangleMutable();
-		for (final MapArea m : this.mapInstance.getMap().metaData.roadAreas) {
+		for (final MapArea m : this.mapInstance.getSectorData().metadataObjects.roadAreas) {
 			Rectangle overlap = RectangleUtil.rectangleIntersection(tilesBounds, (Rectangle) m.getShape(), candidate);
 			if (overlap == null) {
 				continue;
@@ -391,13 +391,13 @@ public class RoadRenderer {
 			Mapper<Rectangle, Boolean> collision = new Mapper<Rectangle, Boolean>() {
 				@Override
 				public Boolean perform(Rectangle shape) {
-					for (MapArea zebra : mapInstance.getMap().metaData.zebraCrossings) {
+					for (MapArea zebra : mapInstance.getSectorData().metadataObjects.zebraCrossings) {
 						if (zebra.getShape().intersects(shape)) {
 							return true;
 						}
 					}
 					if (m.getWidth2() < m.getHeight2()) {
-						for (MapArea otherRoad : mapInstance.getMap().metaData.roadAreas) {
+						for (MapArea otherRoad : mapInstance.getSectorData().metadataObjects.roadAreas) {
 							if (!otherRoad.equals(m) && otherRoad.getShape().intersects(shape)) {
 								return true;
 							}
@@ -411,7 +411,7 @@ public class RoadRenderer {
 					// does not register the same spot twice. The set lives as long as this
 					// renderer.
 					if (!damagedSpots.contains(key)) {
-						mapInstance.getMap().metaData.damagableAreas.add(MapArea.TerrainTypeArea.TerrainType.METAL.createArea(shape, elevArea == null ? null : elevArea.getElevationAbsolute()).copyOffset(0, 0, elevArea == null ? null : elevArea.getElevationAbsolute()));
+						mapInstance.getSectorData().metadataObjects.damagableAreas.add(MapArea.TerrainTypeArea.TerrainType.METAL.createDamagableArea(shape, elevArea == null ? null : elevArea.getElevationAbsolute()).copyOffset(0, 0, elevArea == null ? null : elevArea.getElevationAbsolute()));
 						damagedSpots.add(key);
 					}
 					return false;
@@ -434,7 +434,7 @@ public class RoadRenderer {
 		Rectangle tilesBounds = new Rectangle(x1, y1, w1, h1);
 		final Position offset = new Position(x1-x2offset, y1-y2offset);
 		RectangleMutable candidate = new RectangleMutable();
-		for (final MapArea m : this.mapInstance.getMap().metaData.roadAreas) {
+		for (final MapArea m : this.mapInstance.getSectorData().metadataObjects.roadAreas) {
 			Rectangle overlap = RectangleUtil.rectangleIntersection(tilesBounds, (Rectangle) m.getShape(), candidate);
 			if (overlap == null) {
 				continue;
@@ -445,13 +445,13 @@ public class RoadRenderer {
 			Mapper<Rectangle, Boolean> collision = new Mapper<Rectangle, Boolean>() {
 				@Override
 				public Boolean perform(Rectangle shape) {
-					for (MapArea zebra : mapInstance.getMap().metaData.zebraCrossings) {
+					for (MapArea zebra : mapInstance.getSectorData().metadataObjects.zebraCrossings) {
 						if (zebra.getShape().intersects(shape)) {
 							return true;
 						}
 					}
 					if (m.getWidth2() < m.getHeight2()) {
-						for (MapArea otherRoad : mapInstance.getMap().metaData.roadAreas) {
+						for (MapArea otherRoad : mapInstance.getSectorData().metadataObjects.roadAreas) {
 							if (!otherRoad.equals(m) && otherRoad.getShape().intersects(shape)) {
 								return true;
 							}
@@ -477,7 +477,7 @@ public class RoadRenderer {
 		Rectangle tilesBounds = new Rectangle(x1, y1, w1, h1);
 		final Position offset = new Position(x1-x2offset, y1-y2offset);
 		RectangleMutable candidate = new RectangleMutable();
-		for (final MapArea m : this.mapInstance.getMap().metaData.roadAreas) {
+		for (final MapArea m : this.mapInstance.getSectorData().metadataObjects.roadAreas) {
 			Rectangle overlap = RectangleUtil.rectangleIntersection(tilesBounds, (Rectangle) m.getShape(), candidate);
 			if (overlap == null) {
 				continue;
@@ -490,7 +490,7 @@ public class RoadRenderer {
 			Mapper<Rectangle, Boolean> roadClearance = new Mapper<Rectangle, Boolean>() {
 				@Override
 				public Boolean perform(Rectangle shape) {
-					for (MapArea otherRoad : mapInstance.getMap().metaData.roadAreas) {
+					for (MapArea otherRoad : mapInstance.getSectorData().metadataObjects.roadAreas) {
 						if (!otherRoad.equals(m) && otherRoad.getShape().intersects(shape)) {
 							boolean horizontal = shape.getMinX2() < m.getX3() || shape.getMinX2() + shape.getWidth() > m.getX3() + m.getWidth2();
 							Rectangle nearby = new Rectangle(shape);
@@ -520,7 +520,7 @@ public class RoadRenderer {
 			Mapper<Rectangle, Boolean> collision = new Mapper<Rectangle, Boolean>() {
 				@Override
 				public Boolean perform(Rectangle shape) {
-					for (MapArea otherRoad : mapInstance.getMap().metaData.roadAreas) {
+					for (MapArea otherRoad : mapInstance.getSectorData().metadataObjects.roadAreas) {
 						if (!otherRoad.equals(m) && otherRoad.getShape().intersects(shape)) {
 							return true;
 						}
@@ -543,7 +543,7 @@ public class RoadRenderer {
 	final void drawZebraCrossings(ICanvas canvas, final int x1, final int y1, final int w1, final int h1, int x2offset, int y2offset, Callback c) {
 		Rectangle tilesBounds = new Rectangle(x1, y1, w1, h1);
 		RectangleMutable candidate = new RectangleMutable();
-		for (final ZebraCrossing crossing : mapInstance.getMap().metaData.zebraCrossings) {
+		for (final ZebraCrossing crossing : mapInstance.getSectorData().metadataObjects.zebraCrossings) {
 			Rectangle overlap = RectangleUtil.rectangleIntersection(tilesBounds, (Rectangle) crossing.getShape(), candidate);
 			if (overlap == null) {
 				continue;
@@ -569,7 +569,7 @@ public class RoadRenderer {
 			// stripe.
 			int count = AxisSelector.selectAreaExtent(crossing, horizontal)/(MapAxisUtil.pickOtherDimension(texture, horizontal)+padding);
 			int spacer = (int) ((AxisSelector.selectAreaExtent(crossing, horizontal)-(MapAxisUtil.pickOtherDimension(texture, horizontal)+padding/2)*count)/2);
-			CyclicFloats randomNumbers = new CyclicFloats(crossing.getX3()+crossing.getY3());
+			SeededRandom randomNumbers = new SeededRandom(crossing.getX3()+crossing.getY3());
 			for (int i = 0;i < count;i++) {
 				int posX = AxisSelector.selectAreaBoundary(crossing, horizontal) - offsetA;
 				int posY = AxisSelector.selectAreaOtherBoundary(crossing, horizontal) - offsetB+spacer/2 + (MapAxisUtil.pickOtherDimension(texture, horizontal)+padding)*i;

@@ -23,7 +23,7 @@ import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CanvasDrawer;
-import privabex.engine.client.util.CyclicFloats;
+import privabex.engine.client.util.SeededRandom;
 import privabex.engine.client.util.Mapper;
 
 /**
@@ -476,7 +476,7 @@ public class SidewalkRenderer {
 		// Keys are the exact path strings, so a path listed twice simply replaces its own entry.
 		imageCache = new HashMap<String, PlatformBitmap>();
 		for(String uri : uris){
-			imageCache.put(uri, MapScreen.getImageManager().getImage(uri));
+			imageCache.put(uri, MapScreen.getImageManager().getReady(uri));
 		}
 
 		// Paints the asphalt under each corner image in drawCorners.
@@ -556,8 +556,8 @@ public class SidewalkRenderer {
 				(char) (int) Math.abs(110L), (char) (int) Math.abs(103.0F)}));
 
 		// A null sidewalk list draws nothing.
-		if(map.getSectorData().metaData.sidewalks != null){
-			for(MapArea.Sidewalk sidewalk : map.getSectorData().metaData.sidewalks){
+		if(map.getSectorData().metadataObjects.sidewalks != null){
+			for(MapArea.Sidewalk sidewalk : map.getSectorData().metadataObjects.sidewalks){
 				//nw
 				if(sidewalk.northWestCorner != null && RectangleUtil.rectangleIntersection(viewport, (Rectangle) sidewalk.northWestCorner.getShape(), roundRect) != null){
 					// The clipped rectangle is moved into screen space, then serves both as the
@@ -565,7 +565,7 @@ public class SidewalkRenderer {
 					// corner image sits on top of it.
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					//ground
-					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getSpanX(), roundRect.getSpanY(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
+					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
 					CanvasDrawer.drawBitmapScaledFlipped(bmpNorthCorner, canvas, sidewalk.northWestCorner.getX3() - renderPosition.getRoundedX(), sidewalk.northWestCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 				}
@@ -574,7 +574,7 @@ public class SidewalkRenderer {
 					// The east corners reuse the west corner bitmap with the horizontal flip set.
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					//ground
-					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getSpanX(), roundRect.getSpanY(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
+					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
 					CanvasDrawer.drawBitmapScaledFlipped(bmpNorthCorner, canvas, sidewalk.northEastCorner.getX3() - renderPosition.getRoundedX(), sidewalk.northEastCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 				}
@@ -583,7 +583,7 @@ public class SidewalkRenderer {
 					// The south pair follows the north pair: west unflipped, east flipped.
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					//ground
-					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getSpanX(), roundRect.getSpanY(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
+					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
 					CanvasDrawer.drawBitmapScaledFlipped(bmpSouthCorner, canvas, sidewalk.southWestCorner.getX3() - renderPosition.getRoundedX(), sidewalk.southWestCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, false, false);
 				}
@@ -591,7 +591,7 @@ public class SidewalkRenderer {
 				if(sidewalk.southEastCorner != null && RectangleUtil.rectangleIntersection(viewport, (Rectangle) sidewalk.southEastCorner.getShape(), roundRect) != null){
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					//ground
-					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getSpanX(), roundRect.getSpanY(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
+					fillPainter.drawAsphalt(canvas, roundRect.getMinX(), roundRect.getMinY(), roundRect.getWidth(), roundRect.getHeight(), roundRect.getMinX2(),  roundRect.getMinY2(), null);
 					//corner
 					CanvasDrawer.drawBitmapScaledFlipped(bmpSouthCorner, canvas, sidewalk.southEastCorner.getX3() - renderPosition.getRoundedX(), sidewalk.southEastCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 				}
@@ -668,7 +668,7 @@ public class SidewalkRenderer {
 		// Unmirrored, the edge sits one tile thickness further out, past the tiles that
 		// drawDecoratedTiles draws. Mirrored, it sits on the near side, and drawDecoratedTiles
 		// shifts the tiles past it instead.
-		int otherX = AxisSelector.selectSizeDimension(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (radiusMirror ? 0 : MapAxisUtil.pickOtherDimension(bmp, isVertical));
+		int otherX = AxisSelector.selectAreaOtherBoundary(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (radiusMirror ? 0 : MapAxisUtil.pickOtherDimension(bmp, isVertical));
 
 		// Every step is drawn even when it is off screen; clip limits what reaches the canvas. The
 		// flip across the strip follows radiusMirror.
@@ -798,8 +798,8 @@ public class SidewalkRenderer {
 				(char) (int) Math.abs(110.0), (char) Math.abs(103)}));
 
 		// A null driveway list draws nothing.
-		if(map.getSectorData().metaData.driveways != null){
-			for(MapArea.Driveway driveway : map.getSectorData().metaData.driveways){
+		if(map.getSectorData().metadataObjects.driveways != null){
+			for(MapArea.Driveway driveway : map.getSectorData().metadataObjects.driveways){
 				PlatformBitmap end;
 				PlatformBitmap alt;
 				int directionId;
@@ -835,10 +835,10 @@ public class SidewalkRenderer {
 					// Example: borderWidth 50 and span 300 give a fill from 30 to 270. A
 					// borderWidth below 20 makes the fill start before the driveway and run longer
 					// than it.
-					CanvasDrawer.drawImageRegion(bmpFill, canvas, drawX + (directionId == 0 ? driveway.getBorderWidth() - 20 : 0),
+					CanvasDrawer.drawBitmapScaled(bmpFill, canvas, drawX + (directionId == 0 ? driveway.getBorderWidth() - 20 : 0),
 							drawY + (directionId == 0 ? 0 : driveway.getBorderWidth() - 20),
 							0, 0,
-							imageArea.getSpanX() - (directionId == 0 ? driveway.getBorderWidth() * 2 - 40 : 0), imageArea.getSpanY() - (directionId == 0 ? 0 : driveway.getBorderWidth() * 2 - 40), roundRect, 100, 1);
+							imageArea.getWidth() - (directionId == 0 ? driveway.getBorderWidth() * 2 - 40 : 0), imageArea.getHeight() - (directionId == 0 ? 0 : driveway.getBorderWidth() * 2 - 40), roundRect, 100, 1);
 
 					// The fill is drawn first, then the end and start pieces, so the pieces cover
 					// the fill's overlap. The end piece is aligned to the far edge by its own
@@ -930,7 +930,7 @@ public class SidewalkRenderer {
 		// as (100, 200) and (200, 100), get the same seed. A fresh sequence is made on each call,
 		// and every choice below takes values in a fixed order. Adding or removing a next() call
 		// shifts every later overlay on every tile.
-		CyclicFloats cyclic = new CyclicFloats(area.getX3() + area.getY3());
+		SeededRandom cyclic = new SeededRandom(area.getX3() + area.getY3());
 
 		// Every tile is visited, visible or not, and all next() calls for a tile happen before its
 		// clip test. The values each tile receives therefore do not depend on the viewport.
@@ -938,7 +938,7 @@ public class SidewalkRenderer {
 			int altLoc = AxisSelector.selectAreaBoundary(area, isVertical) - AxisSelector.selectPositionComponent(position, isVertical) + yx;
 			// When mirrored, the tile is shifted past the edge bitmap's thickness, leaving the
 			// near side for the edge that drawTiledEdge draws.
-			int otherX = AxisSelector.selectSizeDimension(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (!radiusMirror ? 0 : MapAxisUtil.pickOtherDimension(sidewalk, isVertical));
+			int otherX = AxisSelector.selectAreaOtherBoundary(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (!radiusMirror ? 0 : MapAxisUtil.pickOtherDimension(sidewalk, isVertical));
 			int drawX = isVertical ? otherX : altLoc;
 			int drawY = isVertical ? altLoc : otherX;
 			CanvasDrawer.drawBitmapScaledFlipped(bmp, canvas, drawX, drawY, clip, 100, 100, 1, isVertical && radiusMirror, !isVertical && radiusMirror);
@@ -990,7 +990,7 @@ public class SidewalkRenderer {
 				// Half the tiles get a stain. The stain bitmap is loaded once and kept in
 				// tileImage.
 				if(tileImage == null){
-					tileImage = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[]{'/', (char) (int) Math.abs(103.0F), 'f', (char) Math.abs(120), '/',
+					tileImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/', (char) (int) Math.abs(103.0F), 'f', (char) Math.abs(120), '/',
 							(char) (int) Math.abs(103L), 'f', (char) (int) Math.abs(120.0F),
 							(char) (int) Math.abs(95.0), (char) (int) Math.abs(117.0), (char) (int) Math.abs(110L), 'p',
 							'a', (char) (int) Math.abs(99.0F), (char) (int) Math.abs(107L), (char) Math.abs(101), 'd',
@@ -1146,8 +1146,8 @@ public class SidewalkRenderer {
 				(char) (int) Math.abs(116.0F), (char) Math.abs(46), (char) Math.abs(112), (char) (int) Math.abs(110.0),
 				'g'}));
 		
-		if(map.getSectorData().metaData.sidewalks != null){
-			for(MapArea.Sidewalk sidewalk : map.getSectorData().metaData.sidewalks){
+		if(map.getSectorData().metadataObjects.sidewalks != null){
+			for(MapArea.Sidewalk sidewalk : map.getSectorData().metadataObjects.sidewalks){
 				if(sidewalk.getType().equals(MapArea.SidewalkType.NORTHORWEST)){
 					boolean isVertical = sidewalk.getWidth2() < sidewalk.getHeight2();
 	
@@ -1358,7 +1358,7 @@ public class SidewalkRenderer {
 		boolean isVertical = area.getWidth2() < area.getHeight2();
 		
 		// Without altOffset the layer sits one asphalt thickness further out.
-		int drawY = AxisSelector.selectSizeDimension(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (!altOffset ? MapAxisUtil.pickOtherDimension(asphalt, isVertical) : 0);
+		int drawY = AxisSelector.selectAreaOtherBoundary(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (!altOffset ? MapAxisUtil.pickOtherDimension(asphalt, isVertical) : 0);
 
 		scratchBounds.copyBounds(clip);
 		// clip arrives in screen coordinates; adding the render position moves it back to map
@@ -1376,13 +1376,13 @@ public class SidewalkRenderer {
 				// give 300 and 1636, both at least 250.
 				if(AxisSelector.selectRectangleSpan(input, isVerticalFinal) - AxisSelector.selectAreaBoundary(area, isVerticalFinal) >= 250 && AxisSelector.selectAreaBoundary(area, isVerticalFinal) + AxisSelector.selectAreaOrigin(area, isVerticalFinal) - (AxisSelector.selectRectangleSpan(input, isVerticalFinal) + AxisSelector.selectRectangleExtent(input, isVerticalFinal)) >= 250){
 					// A tile that overlaps any map object returns true and is never registered.
-					if(!mapQuery.findObjectsIn(input).isEmpty()){
+					if(!mapQuery.findProps(input, true, false).isEmpty()){
 						return true;
 					}
 
 					// Elevation is sampled at the tile's center, and integer halving truncates: a
 					// 65-wide tile at x 100 samples x 132.
-					MapArea.ElevationArea elevationClip = MapMetadata.findElevationArea(map.getMapConfig().customMetadataObjects.elevationAreas, input.getMinX2() + input.getWidth()/2, input.getMinY2() + input.getHeight()/2);	
+					MapArea.ElevationArea elevationClip = MapMetadata.findElevationArea(map.getMetadata().customMetadataObjects.elevationAreas, input.getMinX2() + input.getWidth()/2, input.getMinY2() + input.getHeight()/2);	
 
 					// Keyed only by the tile's min corner, so two tiles sharing that corner
 					// register once. The set outlives frames, so a tile is added once per renderer
@@ -1393,7 +1393,7 @@ public class SidewalkRenderer {
 						// as null.
 						Integer elevMeters = (elevationClip == null ? null : elevationClip.getElevationAbsolute());
 
-						map.getSectorData().metaData.damagableAreas.add(MapArea.TerrainTypeArea.TerrainType.METAL.createArea(input, elevMeters).copyOffset(0,0,elevMeters));
+						map.getSectorData().metadataObjects.damagableAreas.add(MapArea.TerrainTypeArea.TerrainType.METAL.createDamagableArea(input, elevMeters).copyOffset(0,0,elevMeters));
 						damagedAreaKeys.add(damageLocKey);
 					}
 					// Qualifying tiles return false whether or not they were newly registered.
@@ -1405,7 +1405,7 @@ public class SidewalkRenderer {
 
 		// Adding the position component back cancels the subtraction in drawY, so drawLayer
 		// receives a map coordinate.
-		RoadRenderer.drawLayer(splatter, scratchBounds, canvas, position, isVertical, drawY + AxisSelector.selectPositionOtherComponent(position, isVertical), mapper, true);
+		RoadRenderer.drawTileRow(splatter, scratchBounds, canvas, position, isVertical, drawY + AxisSelector.selectPositionOtherComponent(position, isVertical), mapper, true);
 	}
 
 	/**
@@ -1424,7 +1424,7 @@ public class SidewalkRenderer {
 				// Same end-distance test as in drawEdgeLayer but at 230, and nothing is registered
 				// as damagable here.
 				if(AxisSelector.selectRectangleSpan(input, isVerticalFinal) - AxisSelector.selectAreaBoundary(area, isVerticalFinal) >= 230 && AxisSelector.selectAreaBoundary(area, isVerticalFinal) + AxisSelector.selectAreaOrigin(area, isVerticalFinal) - (AxisSelector.selectRectangleSpan(input, isVerticalFinal) + AxisSelector.selectRectangleExtent(input, isVerticalFinal)) >= 230){
-					if(!mapQuery.findObjectsIn(input).isEmpty()){
+					if(!mapQuery.findProps(input, true, false).isEmpty()){
 						return true;
 					}
 					return false;
@@ -1438,13 +1438,13 @@ public class SidewalkRenderer {
 
 		// The position terms cancel. With altOffset the end layer starts past the edge bitmap;
 		// without it, past the asphalt tile.
-		int endY = AxisSelector.selectSizeDimension(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (altOffset ? MapAxisUtil.pickOtherDimension(edge, isVertical) : MapAxisUtil.pickOtherDimension(asphalt, isVertical)) + AxisSelector.selectPositionOtherComponent(position, isVertical);
-		RoadRenderer.drawLayer(endLayer, scratchBounds, canvas, position, isVertical, endY, mapper, false);
+		int endY = AxisSelector.selectAreaOtherBoundary(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (altOffset ? MapAxisUtil.pickOtherDimension(edge, isVertical) : MapAxisUtil.pickOtherDimension(asphalt, isVertical)) + AxisSelector.selectPositionOtherComponent(position, isVertical);
+		RoadRenderer.drawTileRow(endLayer, scratchBounds, canvas, position, isVertical, endY, mapper, false);
 
 		// With altOffset the cap layer starts past both the edge and the tile. Without it, it
 		// starts at selectSizeDimension with no offset.
-		int capY = AxisSelector.selectSizeDimension(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (altOffset ? MapAxisUtil.pickOtherDimension(edge, isVertical) + MapAxisUtil.pickOtherDimension(asphalt, isVertical) : 0) + AxisSelector.selectPositionOtherComponent(position, isVertical);
-		RoadRenderer.drawLayer(capLayer, scratchBounds, canvas, position, isVertical, capY, mapper, false);
+		int capY = AxisSelector.selectAreaOtherBoundary(area, isVertical) - AxisSelector.selectPositionOtherComponent(position, isVertical) + (altOffset ? MapAxisUtil.pickOtherDimension(edge, isVertical) + MapAxisUtil.pickOtherDimension(asphalt, isVertical) : 0) + AxisSelector.selectPositionOtherComponent(position, isVertical);
+		RoadRenderer.drawTileRow(capLayer, scratchBounds, canvas, position, isVertical, capY, mapper, false);
 	}
 
 	/**

@@ -132,16 +132,16 @@ public class StreetSection implements Serializable {
   }
 
   /**
-   * Width of one side's sidewalk, measured across the street: tile height for horizontal sections,
-   * tile width for vertical ones.
+   * Width of one side's sidewalk, measured across the street: the horizontal sidewalk width for horizontal sections,
+   * the vertical sidewalk width for vertical ones.
    */
   public int getSidewalkWidth() {
     if (this.indexNorthOrWest.y == this.indexSouthOrEast.y) {
       // horizontally oriented
-      return this.type.sidewalkLanes * this.map.pixelMetrics.getTileHeight();
+      return this.type.sidewalkLanes * this.map.pixelMetrics.getSidewalkWidthHorizontalPX();
     } else {
       // vertically oriented
-      return this.type.sidewalkLanes * this.map.pixelMetrics.getTileWidth();
+      return this.type.sidewalkLanes * this.map.pixelMetrics.getSidewalkWidthVerticalPX();
     }
   }
 
@@ -156,13 +156,13 @@ public class StreetSection implements Serializable {
       widthWhile = this.type.widthWhenHorizontalPX;
       // sidewalks on both sides
       lanes = this.type.sidewalkLanes * 2;
-      return widthWhile + (lanes * this.map.pixelMetrics.getTileHeight());
+      return widthWhile + (lanes * this.map.pixelMetrics.getSidewalkWidthHorizontalPX());
     } else {
       // vertically oriented
       widthWhile = this.type.widthWhenVerticalPX;
       // sidewalks on both sides
       lanes = this.type.sidewalkLanes * 2;
-      return widthWhile + (lanes * this.map.pixelMetrics.getTileWidth());
+      return widthWhile + (lanes * this.map.pixelMetrics.getSidewalkWidthVerticalPX());
     }
   }
 
