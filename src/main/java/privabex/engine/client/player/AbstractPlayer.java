@@ -1068,7 +1068,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// maxSpeed 20 and mass 2 give 6. It is separate from
 								// driving.cruisingSpeed, which is used for acceleration.
 								double cruisingSpeed = 
-									getVehicle2().getSpecs().maxSpeed * getVehicle2().getSpecs().mass * 0.15;
+									getVehicle2().getMaxSpeed() * getVehicle2().getMass() * 0.15;
 
 								// Yielding needs obstacle detection and yielding to be enabled.
 								// Then either a vehicle is in the path, or characters are in the
@@ -1103,7 +1103,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								} else {
 									float speed = 
 										driving.shouldNotLimitForwardSpeed() ? 
-											getVehicle2().getSpecs().maxSpeed : driving.cruisingSpeed;
+											getVehicle2().getMaxSpeed() : driving.cruisingSpeed;
 									// Parking caps the target speed at a third of
 									// driving.cruisingSpeed, even when forward speed is otherwise
 									// unlimited. For example, a cruising speed of 9 gives 3.
@@ -1443,11 +1443,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// off course. Above half max speed, down is also forced to 0.
 								if (
 									(steering || distanceToTurn < 150 && !reversing || minOffset > 25.0) && 
-									getVehicle2().getSpeed() > getVehicle2().getSpecs().maxSpeed / 8.0F
+									getVehicle2().getSpeed() > getVehicle2().getMaxSpeed() / 8.0F
 								) {
 									getVehicleControl().up = 0.0F;
 
-									if (getVehicle2().getSpeed() > getVehicle2().getSpecs().maxSpeed * 0.5F) {
+									if (getVehicle2().getSpeed() > getVehicle2().getMaxSpeed() * 0.5F) {
 										getVehicleControl().down = 0.0F;
 									}
 								}
@@ -4130,7 +4130,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
         // A dying character keeps its facing. The check is made under eventLock.
         synchronized (eventLock) {
-            if (isDying()) {
+            if (isDyingOrDead()) {
                 return;
             }
         }
@@ -4140,15 +4140,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             return;
         }
         if (getVehicle2() != null && (isDriving() || isRidingAsPassenger() || isLeavingVehicle())) {
-            Orientation vehicleOrientation = getVehicleOrientation();
+            Orientation vehicleOrientation = getVehicle2().getOrientation();
             // A seated, driving or exiting character may only face the vehicle's orientation or
             // one of its two neighbours. Any other request snaps to whichever neighbour is nearer
             // by angle, and a tie goes counter-clockwise.
             if (!orientation.equals(vehicleOrientation) && !orientation.equals(vehicleOrientation.rotateClockwise())
                     && !orientation.equals(vehicleOrientation.rotateCounterClockwise())) {
-                double angle = orientation.getAngle();
-                if (GeometryUtil.angleDistance(angle, vehicleOrientation.rotateClockwise().getAngle())
-                        < GeometryUtil.angleDistance(angle, vehicleOrientation.rotateCounterClockwise().getAngle())) {
+                double angle = orientation.getDegrees();
+                if (GeometryUtil.angularDistance(angle, vehicleOrientation.rotateClockwise().getDegrees())
+                        < GeometryUtil.angularDistance(angle, vehicleOrientation.rotateCounterClockwise().getDegrees())) {
                     facing = vehicleOrientation.rotateClockwise();
                 } else {
                     facing = vehicleOrientation.rotateCounterClockwise();
@@ -5004,6 +5004,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			return getCharacter().getVehicleSeat();
 		} else
 			return null;
+	}
+
+	/** The driver sits in FRONT_LEFT. */
+	public boolean isDriving() {
+		return getVehicle2() != null && SeatPosition.FRONT_LEFT.equals(getSeat());
+	}
+
+	public boolean isRidingAsPassenger() {
+		return getVehicle2() != null && getSeat() != null && !SeatPosition.FRONT_LEFT.equals(getSeat());
 	}
 
 	/**
@@ -5977,7 +5986,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     SpriteInstance si1 = new SpriteInstance(SpriteFactory.getSpriteCacheH());
                     // When onVehicle is null, sourceElevation must be non-null here, or reading
                     // the elevation fails.
-                    final AnimatedEffect iEffect = new AnimatedEffect(si1, x4 - (si1.getSprite().getFrameWidth() / 2), (y4 + (onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation())) - (si1.getSprite().getFrameHeight() / 2), Integer.valueOf(onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation()));
+                    final AnimatedEffect iEffect = new AnimatedEffect(si1, x4 - (si1.getSprite().getFrameWidth() / 2), (y4 + (onVehicle != null ? onVehicle.getSyncFrame() : sourceElevation.getElevation())) - (si1.getSprite().getFrameHeight() / 2), Integer.valueOf(onVehicle != null ? onVehicle.getSyncFrame() : sourceElevation.getElevation()));
                     // The two effects use opposite depth rules. This one goes behind when the
                     // opponent is lower on screen, the next when the opponent is higher.
                     if (opponent.getY() > getY()) {
@@ -5995,7 +6004,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 }
                 if (i < 3 && heightFromViewer <= 0 && (!this.cacheSlots.isExpired() || (opponent instanceof HumanPlayer))) {
                     SpriteInstance si = new SpriteInstance(SpriteFactory.createOrientedSprite(Orientation.between(opponent.getCenterX2(), opponent.getCenterY2(), getCenterX2(), getCenterY2(), getOrientation())));
-                    final AnimatedEffect iEffect2 = new AnimatedEffect(si, x4 - (si.getSprite().getFrameWidth() / 2), (y4 + (onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation())) - (si.getSprite().getFrameHeight() / 2), Integer.valueOf(onVehicle != null ? onVehicle.getElevation() : sourceElevation.getElevation()));
+                    final AnimatedEffect iEffect2 = new AnimatedEffect(si, x4 - (si.getSprite().getFrameWidth() / 2), (y4 + (onVehicle != null ? onVehicle.getSyncFrame() : sourceElevation.getElevation())) - (si.getSprite().getFrameHeight() / 2), Integer.valueOf(onVehicle != null ? onVehicle.getSyncFrame() : sourceElevation.getElevation()));
                     if (opponent.getY() < getY()) {
                         iEffect2.setBehindCharacter();
                     }
@@ -7374,7 +7383,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 && (
                     getCurrentState() instanceof StateShootingNoVehicle
                     || getCurrentState() instanceof StateInjuryFlynching || 
-                      (!getVelocity().isMoving() && !isAnimating()));
+                      (!getVelocity().isMoving() && !isAnimationPlaying()));
         // A HumanPlayer in godMode takes no damage here, but still turns, gets hit effects and can
         // still get an injury state.
         if (!isHuman || !MapScreen.getEngineConfig().godMode) {
@@ -7818,7 +7827,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 onRevived();
             }
         };
-        if (isDying()) {
+        if (isDyingOrDead()) {
             Log.info(new StringBuilder()
                     .append(new String(new char[]{'R', (char) (int) Math.abs(101L), (char) (int) Math.abs(118L),
                     (char) Math.abs(105), (char) (int) Math.abs(118.0F), (char) Math.abs(101),
@@ -8560,7 +8569,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * Same pattern as isDead, using dying states instead.
      */
     public boolean isDyingOrDead() {
-        return isDyingState(getCurrentState()) || getCharacterHeight() <= 0 && isDyingState(state2);
+        return isDeadState(getCurrentState()) || getCharacterHeight() <= 0 && isDeadState(state2);
     }
 
     private int seatIndex;
@@ -11536,7 +11545,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// get(0) see the same list.
 				synchronized(routeToFollow.getWaypointLock()) {
 					if (!this.routeToFollow.getWaypoints().isEmpty()) {
-						this.distanceBetweenCurrentWaypoints = GeometryUtil.distanceBetween(character.getWorldPosition(),
+						this.distanceBetweenCurrentWaypoints = GeometryUtil.distanceBetween(character.getPosition(),
 								this.routeToFollow.getWaypoints().get(0).getPosition());
 					}
 				}
@@ -11658,7 +11667,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				if (vehicleToAttack.getDriver() instanceof HumanPlayer) {
 					upperNudgeBound = (vehicleToAttack.isInReverse() ? 50 : 75);
 				} else {
-					upperNudgeBound = (characterToAnimate instanceof HumanPlayer && !characterToAnimate.isActive4() ? 1 : 200);
+					upperNudgeBound = (characterToAnimate instanceof HumanPlayer && !characterToAnimate.isActive2() ? 1 : 200);
 				}
 			}
 

@@ -1642,7 +1642,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 boolean allDead = false;
                 synchronized (companionsLock) {
                     for (AbstractPlayer.Engagement companion : getCompanions()) {
-                        if (!companion.getPlayer().isDown()) {
+                        if (!companion.getPlayer().isDyingOrDead()) {
                             allDead = false;
                             break;
                         }
@@ -1684,12 +1684,12 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                         }
                         canAttack = true;
                         for (AbstractPlayer.Engagement ghoul : engagements) {
-                            if (ghoul.getPlayer().isDown()) {
+                            if (ghoul.getPlayer().isDyingOrDead()) {
                                 disengage(ghoul.getPlayer());
                             } else if (ghoul.getPlayer().isArmed()
                                     || GeometryUtil.distance(getX(), getY(), ghoul.getPlayer().getX(), ghoul.getPlayer().getY()) < getAttackRange()) {
                                 if (!companionsOutOfReach
-                                        && (!isLeaderGangster() || getVehicle2() == null || targetInVehicle || player.isDown())) {
+                                        && (!isLeaderGangster() || getVehicle2() == null || targetInVehicle || player.isDyingOrDead())) {
                                     canAttack = false;
                                     break;
                                 }

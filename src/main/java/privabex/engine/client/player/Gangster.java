@@ -263,7 +263,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// array. When nothing is hit, null is returned and the caller keeps the vehicle
 				// where it is.
 				MapInstanceAbstract.PositionOnRouteNearTarget intersection = Gangster.this.getMapInstance()
-						.findRouteIntersection(route, instance.getCenter(), instance.getElevation(), 800,
+						.findRouteIntersection(route, instance.getCenter(), instance.getSyncFrame(), 800,
 								new VehicleInstance[]{instance});
 				if (intersection == null) {
 					return null;
@@ -5892,7 +5892,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				) && getEnemyGangInstance().getTerritory().contains(getCenterPosition())) {
 			for (AbstractPlayer player : players) {
 				if ((player instanceof HumanPlayer || (player instanceof Gangster && ((Gangster)player).isTargetingGangster())) && 
-						player.getVehicle2() == null && !(player instanceof HumanPlayer && ((HumanPlayer)player).isActive4())) {
+						player.getVehicle2() == null && !(player instanceof HumanPlayer && ((HumanPlayer)player).isActive2())) {
 					Orientation orientation = Orientation.between(getX(), getY(), player.getX(), player.getY(), null);
 					// The player must lie in the facing direction or one rotation step to either
 					// side.

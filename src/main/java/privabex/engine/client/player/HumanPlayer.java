@@ -3053,7 +3053,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
             // A target that is moving and has a companion is also missed.
             if (target.getVelocity().isMoving()
-                && !target.isAnimating() &&
+                && !target.isAnimationPlaying() &&
                 findCompanionFor(target) != null) {
 
                 taunt = new String(new char[]{(char) (int) Math.abs(70L), (char) (int) Math.abs(111L),

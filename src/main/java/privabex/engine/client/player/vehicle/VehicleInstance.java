@@ -2867,16 +2867,16 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // Because of the checks above, this runs only when clearing the driver. The previous
         // driver's vehicle and seat are then reset.
         if (this.driver != null && !driver.equals(o)) {
-            this.driver.getInteractionState().setVehicle(null);
-            this.driver.getInteractionState().setSeatPosition(null);
+            this.driver.getCharacter().setVehicle(null);
+            this.driver.getCharacter().setVehicleSeat(null);
         }
 
         this.driver = o;
 
         if (o != null) {
-            o.getInteractionState().setVehicle(getVehicleEntity());
+            o.getCharacter().setVehicle(getVehicleEntity());
             // The driver always sits in FRONT_LEFT, which matches getOccupantsAt.
-            o.getInteractionState().setSeatPosition(SeatPosition.FRONT_LEFT);
+            o.getCharacter().setVehicleSeat(SeatPosition.FRONT_LEFT);
         }
 
         // Lights are switched on a queued task, and only once the render cache reports this
@@ -3409,9 +3409,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
                 if (getHealth() <= 0) {
                     mod = 250;
-                }else if (getDriver() != null && getHealth() < getMaxHealth() * .1f) {
+                }else if (getDriver() != null && getHealth() < getVehicleEntity().getType().getStats().maxHealth * .1f) {
                     mod = 750;
-                }else if (getDriver() != null && getHealth() < getMaxHealth() * .3f) {
+                }else if (getDriver() != null && getHealth() < getVehicleEntity().getType().getStats().maxHealth * .3f) {
                     mod = 2000;
                 }
 
@@ -3792,6 +3792,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // Returns the Euclidean length of the two values. For example, 3 and 4 give 5.
         return (float) Math.sqrt(Math.pow(this.getVelocityX(), 2) + Math.pow(this.getAngularVelocity(), 2));
 
+    }
+
+    public float getMaxSpeed() {
+        return (float) ensureNavigator().getMaxSpeed();
     }
 
     @Override
