@@ -375,14 +375,14 @@ public abstract class MapInstanceAbstract {
 			MapQueryAbstract path = createQueryFor(this);
 						
 			for (Position position : positions) {                                      
-				int elevation1_1 = path.getElevationAbsoluteForPoint(position.getX(), position.getY());
+				int elevation1_1 = path.getElevationAbsoluteForPoint(position.getRoundedX(), position.getRoundedY());
 				int elevation1_2 = path.getElevationAbsoluteForPoint(waypoint1.getX(), waypoint1.getY());
 				
 				// One unobstructed line from the waypoint to any sampled edge position, each at
 				// its own elevation, is enough.
 				if (path.getBlockedPosition(
 						waypoint1.getX(), waypoint1.getY(), elevation1_2,
-						position.getX(), position.getY(), elevation1_1,
+						position.getRoundedX(), position.getRoundedY(), elevation1_1,
 						null
 						) == null) {
 					return true;
@@ -961,8 +961,8 @@ public abstract class MapInstanceAbstract {
                     newX = wayPoint.getX();
                     newY = wayPoint.getY();
                 } else {
-                    newX = nearestPosition.getX();
-                    newY = nearestPosition.getY();
+                    newX = nearestPosition.getRoundedX();
+                    newY = nearestPosition.getRoundedY();
                 }
             }
 
@@ -1047,8 +1047,8 @@ public abstract class MapInstanceAbstract {
      */
     private TrajectoryHit calculateTrajectoryHit(final AbstractPlayer shooter, int destinationMapX, int destinationMapY, int shooterOriginalElevation, List<AbstractPlayer> potentialTargetsList ){
         Position relativeMuzzleFlashPoint = shooter.getSprites().getMuzzle(shooter.getWeapon(), shooter.getOrientation());
-        int originXAbsolute = shooter.getX() + relativeMuzzleFlashPoint.getX();
-        int originYAbsolute = shooter.getY() + relativeMuzzleFlashPoint.getY();
+        int originXAbsolute = shooter.getX() + relativeMuzzleFlashPoint.getRoundedX();
+        int originYAbsolute = shooter.getY() + relativeMuzzleFlashPoint.getRoundedY();
         // The same 29 offset is added to Y for trajectory points and to Z for heights throughout
         // this method. Every +29 and −29 below relies on it staying the same.
         int originZAbsolute = shooterOriginalElevation + 29;
@@ -1066,8 +1066,8 @@ public abstract class MapInstanceAbstract {
         GeometryUtil.setPointOnCircle(originXAbsolute, originYAbsolute + 29, angle, 1600, rendererIntersectionProbeRecycled);
         //distance param is arbitrary, just want to force the
         //hit location beyond this viewport
-        int rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getX();
-        int rendererProbeEndYArbitrary = rendererIntersectionProbeRecycled.getY();
+        int rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getRoundedX();
+        int rendererProbeEndYArbitrary = rendererIntersectionProbeRecycled.getRoundedY();
 
         // Start hit detection with renderer's viewport so we
         // don't let the bullet hit characters not on the screen
@@ -1108,8 +1108,8 @@ public abstract class MapInstanceAbstract {
                 viewportLocalPlayerRecycled.set(viewportIntersectionRecycled.getX(), viewportIntersectionRecycled.getY());
             }
         }
-        int bulletPathEndpointCorrectedAbsoluteX = viewportLocalPlayerRecycled.getX();
-        int bulletPathEndpointCorrectedAbsoluteY = viewportLocalPlayerRecycled.getY();
+        int bulletPathEndpointCorrectedAbsoluteX = viewportLocalPlayerRecycled.getRoundedX();
+        int bulletPathEndpointCorrectedAbsoluteY = viewportLocalPlayerRecycled.getRoundedY();
 
         // When the shooter's elevation changed since firing began, the viewport clip is redone
         // from an origin raised by the current elevation. The earlier endpoint is kept so the
@@ -1120,8 +1120,8 @@ public abstract class MapInstanceAbstract {
             // becomes more and more offset
             int raisedOriginYAbsolute = originYAbsolute - shooter.getElevation();
             GeometryUtil.projectPoint(originXAbsolute, raisedOriginYAbsolute + 29, GeometryUtil.angleBetween(destinationMapX, destinationMapY - shooterOriginalElevation, originXAbsolute, raisedOriginYAbsolute), 1600, rendererIntersectionProbeRecycled);
-            rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getX();
-            rendererProbeEndYArbitrary = rendererIntersectionProbeRecycled.getY();
+            rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getRoundedX();
+            rendererProbeEndYArbitrary = rendererIntersectionProbeRecycled.getRoundedY();
             Rectangle viewportUnscaled = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
             GeometryUtil.clipSegment(originXAbsolute, raisedOriginYAbsolute + 29, rendererProbeEndXArbitrary, rendererProbeEndYArbitrary, viewportUnscaled, viewportLocalPlayerRecycled, viewportIntersectionRecycled);
             if(viewportLocalPlayerRecycled.getX() == Integer.MIN_VALUE){
@@ -1151,7 +1151,7 @@ public abstract class MapInstanceAbstract {
             // A vertical shot has no slope to follow, so the endpoint is left as it was.
             if (deltaX != 0){
                 int deltaY = destinationMapY - originYAbsolute;
-                int vpX = viewportLocalPlayerRecycled.getX() - bulletPathEndpointCorrectedAbsoluteX;
+                int vpX = viewportLocalPlayerRecycled.getRoundedX() - bulletPathEndpointCorrectedAbsoluteX;
                 int oldOriginY = bulletPathEndpointCorrectedAbsoluteY;
                 // Extends the endpoint along the original aim slope by however far the raised
                 // projection moved X. Example: deltaX 200, deltaY -100, vpX 40 gives round(40 *
@@ -1293,14 +1293,14 @@ public abstract class MapInstanceAbstract {
                             int randomPositionX = (int)Math.round(Math.random() * rangeOfRandom);
                             int randomPositionY = Math.min(blockingAreaHit.area.getHeight2(), Math.round(randomPositionX*trajSlope));
                             if (originXAbsolute > destinationMapX){
-                                newShotX = blockingAreaCollisionPosition.getX() - randomPositionX;
+                                newShotX = blockingAreaCollisionPosition.getRoundedX() - randomPositionX;
                             }else{
-                                newShotX = blockingAreaCollisionPosition.getX() + randomPositionX;
+                                newShotX = blockingAreaCollisionPosition.getRoundedX() + randomPositionX;
                             }
                             if (originYAbsolute > destinationMapY){
-                                newShotY = blockingAreaCollisionPosition.getY() - randomPositionY;
+                                newShotY = blockingAreaCollisionPosition.getRoundedY() - randomPositionY;
                             }else{
-                                newShotY = blockingAreaCollisionPosition.getY() + randomPositionY;
+                                newShotY = blockingAreaCollisionPosition.getRoundedY() + randomPositionY;
                             }
                             counter++;
                             // retry until the point differs from the origin and lies inside the blocking area
@@ -1369,8 +1369,8 @@ public abstract class MapInstanceAbstract {
             Log.info("Shot blocked at " + blockingAreaCollisionPosition.getX() + ", " + blockingAreaCollisionPosition.getY());
 
             int collisionEndpointX, collisionEndpointY;
-            collisionEndpointX = blockingAreaCollisionPosition.getX();
-            collisionEndpointY = blockingAreaCollisionPosition.getY();
+            collisionEndpointX = blockingAreaCollisionPosition.getRoundedX();
+            collisionEndpointY = blockingAreaCollisionPosition.getRoundedY();
             // From here on the path ends at the blocking point, so later character and ricochet
             // checks only see what lies before it.
             bulletPathEndpointCorrectedAbsoluteX = collisionEndpointX;
@@ -1500,8 +1500,8 @@ public abstract class MapInstanceAbstract {
 
                     //"hit" the shield
                     int collisionEndpointX, collisionEndpointY;
-                    collisionEndpointX = collisionAgainstHumanoidCenteredTarget.hitPositionMap.getX();
-                    collisionEndpointY = collisionAgainstHumanoidCenteredTarget.hitPositionMap.getY();
+                    collisionEndpointX = collisionAgainstHumanoidCenteredTarget.hitPositionMap.getRoundedX();
+                    collisionEndpointY = collisionAgainstHumanoidCenteredTarget.hitPositionMap.getRoundedY();
                     bulletPathEndpointCorrectedAbsoluteX = collisionEndpointX;
                     bulletPathEndpointCorrectedAbsoluteY = collisionEndpointY;
                     // On a block the path ends at the hit point. With no early return, the shot
@@ -1719,11 +1719,11 @@ public abstract class MapInstanceAbstract {
                     if(aai.area.getShape().containsPoint(originXAbsolute, originYAbsolute + 29)){
                         ii.remove();
                     }else{
-                        int absX = shooter.getFootLocationX() < aai.intersection.getX() ? aai.intersection.getX() : shooter.getFootLocationX();
-                        int oppositeFootX= shooter.getFootLocationX() < aai.intersection.getX() ? shooter.getFootLocationX() : aai.intersection.getX();
+                        int absX = shooter.getFootLocationX() < aai.intersection.getRoundedX() ? aai.intersection.getRoundedX() : shooter.getFootLocationX();
+                        int oppositeFootX= shooter.getFootLocationX() < aai.intersection.getRoundedX() ? shooter.getFootLocationX() : aai.intersection.getRoundedX();
 
-                        int absY = shooter.getFootLocationY() < aai.intersection.getY() ? aai.intersection.getY() : shooter.getFootLocationY();
-                        int oppositeFootY = shooter.getFootLocationY() < aai.intersection.getY() ? shooter.getFootLocationY() : aai.intersection.getY();
+                        int absY = shooter.getFootLocationY() < aai.intersection.getRoundedY() ? aai.intersection.getRoundedY() : shooter.getFootLocationY();
+                        int oppositeFootY = shooter.getFootLocationY() < aai.intersection.getRoundedY() ? shooter.getFootLocationY() : aai.intersection.getRoundedY();
 
                         if(absX - oppositeFootX < 100 && absY - oppositeFootY < 100 && !(aai.area instanceof MapArea.DamagableAreaCustomDeformation)){
                             ii.remove();
@@ -1783,7 +1783,7 @@ public abstract class MapInstanceAbstract {
                     return new TrajectoryHit(null, hitPoint, targetMatchingDestination.elevation, null, ((VehicleInstance.DamagableAreaVehicle)targetMatchingDestination.area).getVehicle(), edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
                 }else{
                     //do hit right now
-                    applyHitDeformation(shooter, targetMatchingDestination.intersection.getX(), targetMatchingDestination.intersection.getY(), targetMatchingDestination.elevation - 29);
+                    applyHitDeformation(shooter, targetMatchingDestination.intersection.getRoundedX(), targetMatchingDestination.intersection.getRoundedY(), targetMatchingDestination.elevation - 29);
                     //shift the destination to its render position
                     targetMatchingDestination.intersection.offset(0, 29);
                     return new TrajectoryHit(targetMatchingDestination.intersection, null, targetMatchingDestination.elevation, null, null, edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
@@ -1796,7 +1796,7 @@ public abstract class MapInstanceAbstract {
                 if(edgeOfViewportAbsoluteZ == mqa.getElevationAbsoluteForPoint(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY)){
                     // If no ricochet area was calculated, then hit the surface of the blocking area,
                     // but only when the calculated Z value matches the elevation at that point
-                    applyHitDeformation(shooter, edgeOfRangeAtShotsEnd.getX(), edgeOfRangeAtShotsEnd.getY(), edgeOfViewportAbsoluteZ);
+                    applyHitDeformation(shooter, edgeOfRangeAtShotsEnd.getRoundedX(), edgeOfRangeAtShotsEnd.getRoundedY(), edgeOfViewportAbsoluteZ);
                     return new TrajectoryHit(new Position(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY), null, edgeOfViewportAbsoluteZ, null, null, edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
                 }
             }
@@ -1949,9 +1949,9 @@ public abstract class MapInstanceAbstract {
 			for (Position p : altPositions) {
 				// Candidates are positions of the footprint's corner. Checks use the footprint
 				// offset, which matches how the drug spot position is treated.
-				int elevationAbsolute = mapQuery.getElevationAbsoluteForPoint(p.getX() + HumanPlayer.bounds6.getMinX2(), p.getY() + HumanPlayer.bounds6.getMinY2());
-				if (mapQuery.isPathObstructed(drugSpot.getPosition().getX() + HumanPlayer.bounds6.getMinX2(), drugSpot.getPosition().getY() + HumanPlayer.bounds6.getMinY2(), drugSpot.getElevation(),
-						p.getX() + HumanPlayer.bounds6.getMinX2(), p.getY() + HumanPlayer.bounds6.getMinY2(), elevationAbsolute, HumanPlayer.bounds6.getWidth(), HumanPlayer.bounds6.getHeight(), true)) {
+				int elevationAbsolute = mapQuery.getElevationAbsoluteForPoint(p.getRoundedX() + HumanPlayer.bounds6.getMinX2(), p.getRoundedY() + HumanPlayer.bounds6.getMinY2());
+				if (mapQuery.isPathObstructed(drugSpot.getPosition().getRoundedX() + HumanPlayer.bounds6.getMinX2(), drugSpot.getPosition().getRoundedY() + HumanPlayer.bounds6.getMinY2(), drugSpot.getElevation(),
+						p.getRoundedX() + HumanPlayer.bounds6.getMinX2(), p.getRoundedY() + HumanPlayer.bounds6.getMinY2(), elevationAbsolute, HumanPlayer.bounds6.getWidth(), HumanPlayer.bounds6.getHeight(), true)) {
 					Log.debug("Skipping secondary enemy position [" + p + "] as it is not accessible");
 					continue;
 				}
@@ -2120,7 +2120,7 @@ public abstract class MapInstanceAbstract {
 				throw new RuntimeException("Did not find graph connection intersection from property entrance point (" + sp + ") or middle of the plot");
 			}
 		}
-		result.add(new Shape.Point(intersectionPoint.getX(), intersectionPoint.getY()));
+		result.add(new Shape.Point(intersectionPoint.getRoundedX(), intersectionPoint.getRoundedY()));
 		if (addInsideLast) {
 			result.add(sp);
 		}
@@ -2534,10 +2534,10 @@ public abstract class MapInstanceAbstract {
         {
           mapQuery = createQuery();
         }
-        int elevation = mapQuery.getElevationAbsoluteForPoint(crossPosition.getX(), crossPosition.getY());
+        int elevation = mapQuery.getElevationAbsoluteForPoint(crossPosition.getRoundedX(), crossPosition.getRoundedY());
         if(mapQuery.getBlockedPosition(
-            position.getX(),
-            position.getY(),
+            position.getRoundedX(),
+            position.getRoundedY(),
             positionRadius,
             crossPosition.getX(),
             crossPosition.getY(),
@@ -2600,7 +2600,7 @@ public abstract class MapInstanceAbstract {
           elevation = mqa.getElevationAbsoluteForPoint(w.getX(), w.getY());
           if(!isOutsideBounds(w.getX(), w.getY(), 1, 1)
               && !mqa.isPathObstructed(
-                 position.getX(), position.getY(), radius, w.getX(), w.getY(), elevation, 10, 10, true))
+                 position.getRoundedX(), position.getRoundedY(), radius, w.getX(), w.getY(), elevation, 10, 10, true))
           {
             shortestDistance = d;
             route = r;
@@ -3366,8 +3366,8 @@ public abstract class MapInstanceAbstract {
 			if (!PrivabexEngineCoreLoader.getConfig().isProductionLike) {
 				
 				Rectangle bounds1 = HumanPlayer.bounds6;
-				int x = spotInstance.getPosition().getX() + bounds1.getMinX2();
-				int y = spotInstance.getPosition().getY() + bounds1.getMinY2();
+				int x = spotInstance.getPosition().getRoundedX() + bounds1.getMinX2();
+				int y = spotInstance.getPosition().getRoundedY() + bounds1.getMinY2();
 				// Vehicle areas are ignored; any other out-of-bounds area marks the spot as invalid
 				List<MapArea> containingMapAreas = mqa.getContainingOutOfBoundsAreas(x, y, bounds1.getWidth(), bounds1.getHeight(), true, null, null, true);
 				Iterator<MapArea> it = containingMapAreas.iterator();
@@ -3420,7 +3420,7 @@ public abstract class MapInstanceAbstract {
 		for (DealerSpot spot : sectorData.metadataObjects.dealerSpots) {
 		
 			Rectangle enemyBounds = new Rectangle(enemy.getX() - 100, enemy.getY() - 100, 200, 200);
-			Rectangle spotBounds = new Rectangle(spot.getPosition().getX(), spot.getPosition().getY(), 1, 1);
+			Rectangle spotBounds = new Rectangle(spot.getPosition().getRoundedX(), spot.getPosition().getRoundedY(), 1, 1);
 			if (enemyBounds.intersectsRectangle(spotBounds)) {
 				return spot;
 			}
@@ -3657,7 +3657,7 @@ public abstract class MapInstanceAbstract {
 	                // Followers face 90 degrees to one side of the dealer spot, picked at random.
 	                orientation = (orientationLeft > 0.5 ? orientation.rotateCounterClockwise() : orientation.rotateClockwise());
 	            	
-	                	spot = new DealerSpot(availableSpot, mapQuery.getElevationAbsoluteForPoint(availableSpot.getX(), availableSpot.getY()), orientation, false);
+	                	spot = new DealerSpot(availableSpot, mapQuery.getElevationAbsoluteForPoint(availableSpot.getRoundedX(), availableSpot.getRoundedY()), orientation, false);
 	                
 	                // Marked as taken so later followers in this call choose another position.
 	                alreadyTakenDealerSpots.add(availableSpot);
@@ -4370,7 +4370,7 @@ public abstract class MapInstanceAbstract {
     }
 
     public List<EnemyGangInstance> getGangsAtPosition(final Position position) {
-        return this.getGangsAt(position.getX(), position.getY());
+        return this.getGangsAt(position.getRoundedX(), position.getRoundedY());
     }
 
     public MapSectorData getSectorData() {
@@ -4567,8 +4567,8 @@ public abstract class MapInstanceAbstract {
                         final Position nextPosition = new Position(0, 0);
                         GeometryUtil.pointAlongLine(currentPositionX, currentPositionY, nextWayPoint.getX(),
                             nextWayPoint.getY(), nextDistance, nextPosition);
-                        currentPositionX = nextPosition.getX();
-                        currentPositionY = nextPosition.getY();
+                        currentPositionX = nextPosition.getRoundedX();
+                        currentPositionY = nextPosition.getRoundedY();
                         distance += nextDistance;
                     } else {
                         // Move on to the next waypoint and drop it from the list
@@ -5017,7 +5017,7 @@ public abstract class MapInstanceAbstract {
 								}
 							}
 							
-							int elevation = mapQuery.getElevationAbsoluteForPoint(pos.getX(), pos.getY());
+							int elevation = mapQuery.getElevationAbsoluteForPoint(pos.getRoundedX(), pos.getRoundedY());
 							
 							drugSpots.add(new DealerSpot(pos, elevation, orientation, false));
 						}
@@ -5315,7 +5315,7 @@ public abstract class MapInstanceAbstract {
 							boolean legacyArea = false;
 							for (InitialEnemy ie : sectorData.metadataObjects.initialEnemies)
 							{
-								if (neighborhood.getShape().containsPoint(ie.getPosition().getX(), ie.getPosition().getY()))
+								if (neighborhood.getShape().containsPoint(ie.getPosition().getRoundedX(), ie.getPosition().getRoundedY()))
 								{
 									legacyArea = true;
 									break;
@@ -5861,7 +5861,7 @@ public abstract class MapInstanceAbstract {
 							Position pos = (enemy.getHomePosition() != null && enemy.getHomePosition().getX() > 0)?enemy.getHomePosition():enemy.getPosition();
 							
 							if (enemy.getMapRestriction() == null &&
-									!sectorData.intersectsWithSectors(pos.getX(), pos.getY(), 100, 100)) continue;
+									!sectorData.intersectsWithSectors(pos.getRoundedX(), pos.getRoundedY(), 100, 100)) continue;
 							
 							if (!TextUtils.isBlank(enemy.getGroupId()))
 							{
@@ -6570,8 +6570,8 @@ public abstract class MapInstanceAbstract {
 									// from start to the exit point. The result's X is the axis
 									// coordinate and its Y is the elevation.
 									GeometryUtil.computeSlopeIntersection(fromX1, fromElevationUsed, toX1, toElevationUsed, fromX, fromElevationAtStart, toX, elevationAtIntersection, this._getAreaIntersectionResult);
-									final int resultElevation = this._getAreaIntersectionResult.getY();
-									final int resultX = this._getAreaIntersectionResult.getX();
+									final int resultElevation = this._getAreaIntersectionResult.getRoundedY();
+									final int resultX = this._getAreaIntersectionResult.getRoundedX();
 									// Pairs the axis hit with the other coordinate by the
 									// trajectory's slope dy/dx. For example, from (0,0) to (10,5)
 									// with resultX 4, howFarAlong is 0.5 and resultY is round(4 *
@@ -6599,8 +6599,8 @@ public abstract class MapInstanceAbstract {
 									// Same as the east/west case with Y as the slope axis; the
 									// returned Position's X therefore holds a Y coordinate.
 									GeometryUtil.computeSlopeIntersection(fromX1, fromElevationUsed, toX1, toElevationUsed, fromY, fromElevationAtStart, toY, elevationAtIntersection, this._getAreaIntersectionResult);
-									final int resultElevation = this._getAreaIntersectionResult.getY();
-									final int resultY = this._getAreaIntersectionResult.getX();
+									final int resultElevation = this._getAreaIntersectionResult.getRoundedY();
+									final int resultY = this._getAreaIntersectionResult.getRoundedX();
 									final float howFarAlong = ((float)toX - fromX) / (toY - fromY);
 									final int resultX = Math.round((resultY - fromY) * howFarAlong) + fromX;
 									return (new AreaIntersection(area, new Position(resultX, resultY), resultElevation));
@@ -7308,12 +7308,12 @@ public abstract class MapInstanceAbstract {
 				int vehicleRectX = zX - vehicleInstance.getWidth() / 2;
 				Position position = new Position(vehicleRectX + rightSidePosition.getX(), vehicleRectY + rightSidePosition.getY());
 				Position posCheckLeft = GeometryUtil.getPointAtDistance(position, orientation.rotateCounterClockwise().rotateCounterClockwise().getAngle(), 50.0);
-				List<MapArea> fromPointC = findRoadAreas(new Rectangle(posCheckLeft.getX(), posCheckLeft.getY(), 1, 1));
+				List<MapArea> fromPointC = findRoadAreas(new Rectangle(posCheckLeft.getRoundedX(), posCheckLeft.getRoundedY(), 1, 1));
 				if (fromPointC.isEmpty()) {
 					return true;
 				} else if (checkForRightSide) {
 					Position posCheckRight = GeometryUtil.getPointAtDistance(position, orientation.rotateClockwise().rotateClockwise().getDegrees(), 50.0);
-					List<MapArea> fromPointCRight = findRoadAreas(new Rectangle(posCheckRight.getX(), posCheckRight.getY(), 1, 1));
+					List<MapArea> fromPointCRight = findRoadAreas(new Rectangle(posCheckRight.getRoundedX(), posCheckRight.getRoundedY(), 1, 1));
 					if (fromPointCRight.isEmpty()) {
 						return true;
 					}
@@ -8294,7 +8294,7 @@ public abstract class MapInstanceAbstract {
                 if (location != null && !dealerSpot.getRoutes().contains(location)) {
                     continue;
                 }
-                if (bounds != null && !bounds.containsPoint(dealerSpot.getPosition().getX(), dealerSpot.getPosition().getY())) {
+                if (bounds != null && !bounds.containsPoint(dealerSpot.getPosition().getRoundedX(), dealerSpot.getPosition().getRoundedY())) {
                     continue;
                 }
                 list.add(dealerSpot);
@@ -8624,7 +8624,7 @@ public abstract class MapInstanceAbstract {
 			// Places the icon's top-left corner 32 pixels left of and above the holder position.
 			// The icon field stays null until the PropertyIcon is ready, and it fades in before
 			// onReady runs.
-			new PropertyIcon(position.getX() - 32, position.getY() - 32, propertyInstance, onClick, new CallbackParam<PropertyIcon>() {
+			new PropertyIcon(position.getRoundedX() - 32, position.getRoundedY() - 32, propertyInstance, onClick, new CallbackParam<PropertyIcon>() {
 				@Override
 				public void perform(PropertyIcon leObj) {
 					icon = leObj;

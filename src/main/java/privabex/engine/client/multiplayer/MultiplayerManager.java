@@ -2103,7 +2103,7 @@ public class MultiplayerManager {
         VehicleInstance.RemotePositioningSyncStrategy strategy = VehicleInstance.RemotePositioningSyncStrategy.POSITIONING_STRATEGY_TELEPORT_INSTANT;
         if (screenBounds != null
                 && (screenBounds.intersectsRectangle(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight())
-                || screenBounds.intersectsRectangle(vehicleInfo.getPosition().getX(), vehicleInfo.getPosition().getY(), vehicle.getWidth(), vehicle.getHeight()))) {
+                || screenBounds.intersectsRectangle(vehicleInfo.getPosition().getRoundedX(), vehicleInfo.getPosition().getRoundedY(), vehicle.getWidth(), vehicle.getHeight()))) {
             // An override route must match the remote position far more closely (25 versus 250)
             // before the local route is kept.
             int maxDistance = vehicleInfo.isOverrideRoute() ? 25 : 250;
@@ -5134,8 +5134,8 @@ public class MultiplayerManager {
                                 // Respawn comes first, then the position is set to the anchor and
                                 // the facing is reset.
                                 g.revive();
-                                g.setY(g.getAnchorPosition().getY());
-                                g.setX(g.getAnchorPosition().getX());
+                                g.setY(g.getAnchorPosition().getRoundedY());
+                                g.setX(g.getAnchorPosition().getRoundedX());
                                 g.turnTo(g.getDefaultFacing());
                                 // Zero offsets put the sprite exactly on the anchor position.
                                 g.getVelocity().setOffsetX(0f);
@@ -6387,16 +6387,16 @@ public class MultiplayerManager {
                             // (-10, -20) gives the waypoint (290, 180). The pedestrian itself is
                             // placed at (300, 200).
                             Route route = new Route(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(
-                                    transaction.getBuyerPosition().getX() + idleBounds.getMinX2(),
-                                    transaction.getBuyerPosition().getY() + idleBounds.getMinY2())}));
+                                    transaction.getBuyerPosition().getRoundedX() + idleBounds.getMinX2(),
+                                    transaction.getBuyerPosition().getRoundedY() + idleBounds.getMinY2())}));
                             route.setPedestrianRouteId(new String(new char[]{(char) (int) Math.abs(98.0F), 'l',
                                     (char) Math.abs(97), 'h'}));
                             // The one-point route runs forward under the fixed route id set above.
                             route.setPedestrianRouteReversed(Boolean.FALSE);
                             // stand-in buyer so the transaction can still be shown
                             AbstractPlayer placeholderBuyer = new LowerClassPedestrianA(route, map);
-                            placeholderBuyer.setX(transaction.getBuyerPosition().getX());
-                            placeholderBuyer.setY(transaction.getBuyerPosition().getY());
+                            placeholderBuyer.setX(transaction.getBuyerPosition().getRoundedX());
+                            placeholderBuyer.setY(transaction.getBuyerPosition().getRoundedY());
                             buyer = placeholderBuyer;
                         }
                         // A sale is not replayed from this message when the local human player
