@@ -62,7 +62,7 @@ import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.resource.WeaponSpriteSet;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.pathfinding.PathRequestManager;
-import privabex.engine.client.simulation.PhysicsWorld;
+import privabex.engine.client.sync.PhysicsSync;
 import privabex.engine.client.player.ActionData;
 import privabex.engine.client.sprite.ShellCasing;
 import privabex.engine.client.sprite.SpriteStateView;
@@ -97,7 +97,6 @@ import privabex.engine.client.sprite.CharacterSprite;
 import privabex.engine.client.domain.entity.Persistable;
 import privabex.engine.client.resource.EngineHolder;
 import org.jbox2d.callbacks.ContactImpulse;
-import privabex.engine.client.sync.PhysicsLock;
 import java.util.Arrays;
 import org.jbox2d.collision.shapes.PolygonShape;
 import org.jbox2d.dynamics.BodyDef;
@@ -108,7 +107,6 @@ import privabex.engine.client.domain.RemoteVehicleInfo;
 import privabex.engine.client.physics.ContactHelper;
 import privabex.engine.client.sprite.Animation;
 import privabex.engine.client.sprite.SpeechBubble;
-import privabex.engine.client.sync.WorldLock;
 import privabex.engine.client.GameScreen;
 import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.bonus.FloatingBonusIcon;
@@ -3292,7 +3290,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 	}
 
-	private StateIdleInVehicle createVehicleState2(VehicleInstance vehicle, SeatPosition seat) {
+	StateIdleInVehicle createVehicleState2(VehicleInstance vehicle, SeatPosition seat) {
 		StateIdleInVehicle state = new StateIdleInVehicle(this, false, vehicle, seat);
 		state.addAfterEnterCallback(new CallbackParam<CharacterState>() {
 			@Override
@@ -3302,9 +3300,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				for (int i = 0; collisionBoxes != null && i < collisionBoxes.length; i++) {
 					collisionBoxes[i] = null;
 				}
-				// Body changes happen under PhysicsWorld.lock. The value gains 8 only when the
+				// Body changes happen under PhysicsSync.lock. The value gains 8 only when the
 				// player is not selectable.
-				synchronized (PhysicsWorld.lock) {
+				synchronized (PhysicsSync.lock) {
 					getPhysicsBody().getFixtureList().getFilterData().maskBits = (!isSelectable() ? 8 : 0) | 1;
 					getPhysicsBody().setActive(false);
 				}
@@ -7820,7 +7818,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 if (body != null) {
                     // The body is only touched under the shared physics lock, and skipped entirely
                     // when no body exists.
-                    synchronized (PhysicsLock.LOCK) {
+                    synchronized (PhysicsSync.lock) {
                         getPhysicsBody().setActive(getVehicle2() == null);
                     }
                 }
@@ -8116,7 +8114,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     for (int i = 0; collisionBoxes != null && i < collisionBoxes.length; i++) {
                         collisionBoxes[i] = null;
                     }
-                    synchronized (WorldLock.lock) {
+                    synchronized (PhysicsSync.lock) {
                         // restore the collision mask of the player's body now that it is out of the vehicle
                         getPhysicsBody().getFixtureList().getFilterData().maskBits =
                                   (!isSelectable() ? 8 : 0) | 5;
@@ -8506,12 +8504,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     /**
-     * The body is built once, under WorldLock, and later calls return the same body. The second
+     * The body is built once, under PhysicsSync.lock, and later calls return the same body. The second
      * null check stops two callers from both creating a body.
      */
     public Body createPhysicsBody(final MapPhysics mapPhysics) {
         if (physicsBody == null) {
-            synchronized (WorldLock.lock) {
+            synchronized (PhysicsSync.lock) {
                 if (physicsBody == null) {
                     BodyDef bodyDef = new BodyDef();
                     bodyDef.type = BodyType.DYNAMIC;
@@ -8827,7 +8825,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         StateDriving driving = (StateDriving) state;
 
         // a short route from the given position, 25 units ahead in the given orientation
-        Position endPosition = GeometryUtil.project(position, orientation.getAngle(), 25.0);
+        Position endPosition = GeometryUtil.project(position, orientation.getDegrees(), 25.0);
         // Two rounded waypoints: the given position and a point 25 units ahead along the
         // orientation. The callback fires when the route completes.
         Route route = new VehicleRouteParking(pedestrianRouteId,

@@ -76,7 +76,6 @@ import privabex.engine.client.platform.SoundClips;
 import privabex.engine.client.sprite.PlayerMarker;
 import java.util.ConcurrentModificationException;
 import java.util.NoSuchElementException;
-import privabex.engine.client.resource.SpeechLines;
 import privabex.engine.client.util.collection.RandomPicker;
 
 public abstract class Enemy extends AI implements AI.StateHolder {
@@ -3097,7 +3096,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 								// companion.
 								if (!nearEnemy.equals(this)
 										&& instance.equals(nearEnemy.getEnemyGangInstance())
-										&& instance.getTerritory().contains(nearEnemy.getCenterPosition())
+										&& instance.getTerritory().containsPosition(nearEnemy.getCenterPosition())
 										&& companion.getPlayer().collidesWith(nearEnemy)
 										) {
 									enemy = nearEnemy;
@@ -4058,9 +4057,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							RandomPicker<WorkerStatus> picker = new RandomPicker<WorkerStatus>();
 							WorkerStatus status = picker.randomItem(MapScreen.getInstance().getPlayer().getProfile().getWorkers());
 							AbstractPlayer bro = MapScreen.getInstance().getMap().getAIForCharacter(status.getWorker());
-							MapScreen.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
+							MapScreen.getInstance().sendMessage(bro.speak(Utterances.groupTerritoryWarnings));
 						} else {
-							MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(SpeechLines.territoryWarnings));
+							MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(Utterances.territoryWarnings));
 						}
 					} else if (System.currentTimeMillis() - behavior.getTimestamp() > 5000) {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(78.0), 'o', (char) Math.abs(32),
@@ -4088,9 +4087,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 								RandomPicker<WorkerStatus> picker = new RandomPicker<WorkerStatus>();
 								WorkerStatus status = picker.randomItem(MapScreen.getInstance().getPlayer().getProfile().getWorkers());
 								AbstractPlayer bro = MapScreen.getInstance().getMap().getAIForCharacter(status.getWorker());
-								MapScreen.getInstance().sendMessage(bro.speak(SpeechLines.groupTerritoryWarnings));
+								MapScreen.getInstance().sendMessage(bro.speak(Utterances.groupTerritoryWarnings));
 							} else {
-								MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(SpeechLines.territoryWarnings));
+								MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(Utterances.territoryWarnings));
 							}							
 						}
 						behavior.setTimestamp(System.currentTimeMillis());

@@ -294,7 +294,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// The copy keeps the pedestrian route id and is marked not reversed, because it
 				// runs forward through the stored order starting at the intersection.
 				resumed.setPedestrianRouteId(route.getPedestrianRouteId());
-				resumed.setReversed(Boolean.FALSE);
+				resumed.setPedestrianRouteReversed(Boolean.FALSE);
 				return resumed;
 			}
 
@@ -336,7 +336,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							(char) (int) Math.abs(99.0F), (char) (int) Math.abs(116.0F), (char) Math.abs(101),
 							(char) (int) Math.abs(100L), ' '}) + expected);
 				}
-				if (Gangster.this.ambushTarget.isActive() && successCheckThrottle.isElapsed()) {
+				if (Gangster.this.ambushTarget.isTriggered() && successCheckThrottle.isElapsed()) {
 					// The loop never breaks, so every matching gangster is dismissed in the same
 					// pass.
 					for (Gangster gangster : Gangster.this.mapQuery4.getWorkerSoldiers(Gangster.this.humanPlayer)) {
@@ -440,7 +440,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					// Without an enemy gang instance the generic GANG_LINES are spoken; with one,
 					// a single greeting is built from the gang name and the label text.
 					String[] lines = Gangster.this.getEnemyGangInstance() == null ? Utterances.GANG_LINES
-							: new String[]{Utterances.buildGangGreeting(Gangster.this.gangInstance.getEnemyGang().getName(),
+							: new String[]{Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
 							Gangster.this.buildLabelText(), false)};
 					MapScreen.getInstance().sendMessage(Gangster.this.speak(lines));
 				} else {
@@ -556,13 +556,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						+ new String(new char[]{(char) (int) Math.abs(41L)}));
 				Gangster.this.getVehicle2().lockDoors();
 				PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.vehicleTrackD);
-				PrivabexEngineCoreLoader.getPlatform().scheduleTask(new GameLoop.LoopTask() {
+				PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 					@Override
 					public void run(GameLoop loop) {
 						PrivabexEngineCoreLoader.getPlatform().getSession()
 								.playTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
 					}
-				}).withDelay(250);
+				}).setSpeed(250);
 				return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle2(), route);
 			}
 
@@ -984,7 +984,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						if (current.equals(started)) {
 							checkAmbushSuccess();
 							if (Gangster.this.ambushState.equals(AmbushState.SUCCESSFUL)) {
-								String[] lines = {Utterances.buildGangGreeting(Gangster.this.gangInstance.getEnemyGang().getName(),
+								String[] lines = {Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
 										Gangster.this.buildLabelText(), false)};
 								MapScreen.getInstance().sendMessage(Gangster.this.speak(lines));
 							} else if (Gangster.this.ambushState.equals(started) && Gangster.this.getState() == null
@@ -1081,7 +1081,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						if (current.equals(started)) {
 							checkAmbushSuccess();
 							if (Gangster.this.ambushState.equals(AmbushState.SUCCESSFUL)) {
-								String[] lines = {Utterances.buildGangGreeting(Gangster.this.gangInstance.getEnemyGang().getName(),
+								String[] lines = {Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
 										Gangster.this.buildLabelText(), false)};
 								MapScreen.getInstance().sendMessage(Gangster.this.speak(lines));
 							}
@@ -1318,7 +1318,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 									(char) (int) Math.abs(105.0), 'c', (char) (int) Math.abs(108L),
 									(char) Math.abs(101), (char) (int) Math.abs(32L), (char) (int) Math.abs(100.0), 'i',
 									'r', (char) Math.abs(101), 'c', (char) Math.abs(116), (char) Math.abs(108), 'y'}));
-							return Gangster.this.boardVehicle(Gangster.this.getWorkerPlayer().getVehicle2(), holstered.enteringVehicleSeat);
+							return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle2(), holstered.enteringVehicleSeat);
 						}
 						if (holstered.enteringVehicleSetRouteTimestamp != 0L) {
 							if (holstered.enteringVehicleWaitingForPlayer) {
@@ -1825,13 +1825,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 											Gangster.this.routeToPlayer(Gangster.this.humanPlayer);
 											routeDriver.vehicle.lockDoors();
 											PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.vehicleTrackD);
-											PrivabexEngineCoreLoader.getPlatform().scheduleTask(new GameLoop.LoopTask() {
+											PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 												@Override
 												public void run(GameLoop loop) {
 													PrivabexEngineCoreLoader.getPlatform().getSession()
 															.playTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
 												}
-											}).withDelay(250);
+											}).setSpeed(250);
 											// Stop one vehicle length before the ambush point
 											Position attackPosition = GeometryUtil.offsetPosition(Gangster.this.ambushPosition,
 													GeometryUtil.angleBetween(routeDriver.vehicle.getCenter(),
@@ -2035,7 +2035,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 													// far the bearing from target to ambush point lies
 													// from that perpendicular.
 													double straightAngle = GeometryUtil.normalizeDegrees(routeDriver.vehicle.getOrientation()
-															.getAngle() + (targetOnLeft ? -90 : 90));
+															.getDegrees() + (targetOnLeft ? -90 : 90));
 													double angleToTarget = GeometryUtil.angleBetween(Gangster.this.humanPlayer.getCenterPosition(),
 															Gangster.this.ambushPosition);
 													double deviation = GeometryUtil.angularDistance(straightAngle, angleToTarget);
@@ -2268,7 +2268,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 																	(char) Math.abs(32)})).append(angleToTarget)
 																	.append(new String(new char[]{(char) (int) Math.abs(41.0F)}))
 																	.toString());
-															orientation = routeDriver.vehicle.getOrientation().rotateLeft();
+															orientation = routeDriver.vehicle.getOrientation().rotateCounterClockwise();
 														} else {
 															Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F),
 																	(char) Math.abs(111), 't', 'a',
@@ -2353,7 +2353,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 																	(char) (int) Math.abs(116L), ' ',
 																	(char) (int) Math.abs(61.0), ' '}) + angleToTarget
 																	+ new String(new char[]{(char) Math.abs(41)}));
-															orientation = routeDriver.vehicle.getOrientation().rotateRight();
+															orientation = routeDriver.vehicle.getOrientation().rotateClockwise();
 														}
 														Log.debug(new String(new char[]{'A', (char) (int) Math.abs(112.0),
 																(char) Math.abs(112), 'l',
@@ -2690,7 +2690,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 if (Gangster.this.ambushTarget.isWithReinforcements() && checkThrottle.isElapsed()) {
                     for (Gangster gangster : Gangster.this.mapQuery4.getWorkerSoldiers(Gangster.this.humanPlayer)) {
                         if (gangster.isDead() && Gangster.this.equals(gangster.getKiller())
-                                || Gangster.this.getState() != null && Gangster.this.getState().containsLabel(gangster.getKiller())) {
+                                || Gangster.this.getState() != null && Gangster.this.getState().contains(gangster.getKiller())) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(109L),
                                     (char) (int) Math.abs(98.0F), (char) (int) Math.abs(117.0),
                                     (char) (int) Math.abs(115.0), 'h', (char) (int) Math.abs(32.0F),
@@ -2791,7 +2791,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
                     // Without an enemy gang instance, the generic greetings are used instead of a
                     // gang-specific line.
-                    String[] utterances = Gangster.this.getEnemyGangInstance() == null ? Utterances.GREETINGS
+                    String[] utterances = Gangster.this.getEnemyGangInstance() == null ? Utterances.greetings
                             : new String[]{Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
                             Gangster.this.buildLabelText(), false)};
                     MapScreen.getInstance().sendMessage(Gangster.this.speak(utterances));
@@ -2914,7 +2914,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         PrivabexEngineCoreLoader.getPlatform().getSession()
                                 .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
                     }
-                }).setDelay(250);
+                }).setSpeed(250);
                 return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle2(), interceptRoute);
             }
 
@@ -2928,7 +2928,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 if (overlay != null) {
                     return getTransition(overlay, GangsterStateFollowingPlayerHolstered.class);
                 }
-                Position targetPosition = Gangster.this.getCharacter().getTargetPosition();
+                Position targetPosition = Gangster.this.getCharacter().getPositionHome();
                 if (targetPosition.getRoundedX() > 0 && !Gangster.this.isAggressive()
                         && (MultiplayerManager.getInstance().getCurrentSession() == null
                         || MultiplayerManager.getInstance().getPendingSession() != null)
@@ -2984,7 +2984,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                         (char) (int) Math.abs(91L)}) + Gangster.this
                                         + new String(new char[]{(char) (int) Math.abs(93.0F)}));
                                 Gangster.this.ambushStartMillis = System.currentTimeMillis();
-                                Gangster.this.turnTo(Gangster.this.getCharacter().getTargetOrientation());
+                                Gangster.this.turnTo(Gangster.this.getCharacter().getIdleOrientation());
                                 Gangster.this.alertNearbyGangsters();
                             }
                         });
@@ -3003,14 +3003,14 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     && gangster.getEnemyGangInstance() == null
                                     && GeometryUtil.distance(targetPosition.getRoundedX(), targetPosition.getRoundedY(),
                                     gangster.getX(), gangster.getY()) < 200) {
-                                gangster.getCharacter().setTargetPosition(new Position(0, 0));
+                                gangster.getCharacter().setPositionHome(new Position(0, 0));
                                 gangster.ambushStartMillis = 0L;
                                 gangster.followRequested = true;
                                 ambushSpeech = true;
                             }
                         }
                         if (ambushSpeech) {
-                            MapScreen.getInstance().sendMessage(Gangster.this.speak(Utterances.GREETINGS));
+                            MapScreen.getInstance().sendMessage(Gangster.this.speak(Utterances.greetings));
                         }
                         return new GangsterStateInHomePosition(foundState.character);
                     }
@@ -3043,7 +3043,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // defeated group, the ambush fails. runAmbush runs once the gang is no longer
                 // active.
                 if (Gangster.this.ambushState != null) {
-                    if (Gangster.this.getState() == null || Gangster.this.getState().isDefeated()) {
+                    if (Gangster.this.getState() == null || Gangster.this.getState().allDefeated()) {
                         Log.debug(new String(new char[]{'A', 'm', 'b', (char) (int) Math.abs(117L), (char) Math.abs(115),
                                 (char) (int) Math.abs(104.0), (char) Math.abs(32), (char) (int) Math.abs(103.0F),
                                 (char) (int) Math.abs(114.0), 'o', 'u', (char) (int) Math.abs(112L), ' ',
@@ -3889,7 +3889,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         }
                     }
                 }
-                Position homePosition = Gangster.this.getCharacter().getTargetPosition();
+                Position homePosition = Gangster.this.getCharacter().getPositionHome();
                 // A home position with rounded x at or below 0 counts as unset, the same rule as
                 // in the pedestrian-route state.
                 if (homePosition.getRoundedX() > 0 && Gangster.this.isInHomePosition() && Gangster.this.nearbyPlayers3.isEmpty()) {
@@ -3954,7 +3954,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     route2.setCompletionCallback(new Callback() {
                         @Override
                         public void perform() {
-                            Gangster.this.turnTo(Gangster.this.getCharacter().getTargetOrientation());
+                            Gangster.this.turnTo(Gangster.this.getCharacter().getIdleOrientation());
                         }
                     });
                 }
@@ -4150,7 +4150,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                     PrivabexEngineCoreLoader.getPlatform().getSession()
                                                             .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
                                                 }
-                                            }).setDelay(250);
+                                            }).setSpeed(250);
                                             // This point lies past the ambush point along the
                                             // angle between the vehicle centre and that point. The
                                             // offset is the height of the vehicle's NORTH blocking
@@ -4587,7 +4587,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                                     (char) Math.abs(32)})).append(humanPositionAngle)
                                                                     .append(new String(new char[]{(char) (int) Math.abs(41.0F)}))
                                                                     .toString());
-                                                            orientationSucc = foundState.vehicle.getOrientation().counterClockwise();
+                                                            orientationSucc = foundState.vehicle.getOrientation().rotateCounterClockwise();
                                                         } else {
                                                             Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F),
                                                                     (char) Math.abs(111), 't', 'a',
@@ -4672,7 +4672,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                                     (char) (int) Math.abs(116L), ' ',
                                                                     (char) (int) Math.abs(61.0), ' '}) + humanPositionAngle
                                                                     + new String(new char[]{(char) Math.abs(41)}));
-                                                            orientationSucc = foundState.vehicle.getOrientation().clockwise();
+                                                            orientationSucc = foundState.vehicle.getOrientation().rotateClockwise();
                                                         }
                                                         Log.debug(new String(new char[]{'A', (char) (int) Math.abs(112.0),
                                                                 (char) Math.abs(112), 'l',
@@ -4964,7 +4964,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 final MissionType missionType = this.ambushTarget.isMurder() ? MissionType.MURDER : MissionType.JACKING;
                 // Only the gang name is meaningful here; the other fields are zero, null, false or
                 // empty.
-                final TargetInfo targetInfo = new TargetInfo(0, this.ambushTarget.getGangInstance().getGang().getName(), 0, null, null, null, null, 0, false, 0, 0, new ArrayList<>());
+                final TargetInfo targetInfo = new TargetInfo(0, this.ambushTarget.getEnemyGang().getGang().getName(), 0, null, null, null, null, 0, false, 0, 0, new ArrayList<>());
                 final MissionInfoResults missionInfoResults = new MissionInfoResults(0, targetInfo, null, missionType, 0);
                 Gangster randomKilledWorker = null;
 
@@ -5058,7 +5058,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					protected TextElement.TextLink createProfileLink(final MissionInfoResults missionInfoResults) {
 						// The link always opens the gang of this ambush session, not a gang found
 						// from the target info.
-						final EnemyGangInstance escortGang = Gangster.this.ambushTarget.getGangInstance();
+						final EnemyGangInstance escortGang = Gangster.this.ambushTarget.getEnemyGang();
 						return new TextElement.TextLink(escortGang.getGang().getName(), new TextElement.ClickHandler() {
 							@Override
 							public void onClick(Position pos, Position clickedRelative) {
@@ -5306,8 +5306,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      * requires a gang instance with a leader.
      */
     private String getLeaderZoneName() {
-        return getMapInstance().getZoneNameAt(getEnemyGangInstance().getLeader().getAnchorPosition().getRoundedX() + getBounds2().getMinX2() + getBounds2().getWidth() / 2,
-                getEnemyGangInstance().getLeader().getAnchorPosition().getRoundedY() + getBounds2().getMinY2() + getBounds2().getHeight() / 2);
+        return getMapInstance().getZoneNameAt(getEnemyGangInstance().getGangster().getAnchorPosition().getRoundedX() + getBounds2().getMinX2() + getBounds2().getWidth() / 2,
+                getEnemyGangInstance().getGangster().getAnchorPosition().getRoundedY() + getBounds2().getMinY2() + getBounds2().getHeight() / 2);
     }
 
     /**
@@ -5317,7 +5317,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      */
     private void initStats() {
         checkRouteStart();
-        boolean preventSpawnLoop = getCharacter().getId() > 0 || getCharacter().getWorkerStatus() != null || getCharacter().getSecondsRemaining() > 0;
+        boolean preventSpawnLoop = getCharacter().getId() > 0 || getCharacter().getWorkerStatus() != null || getCharacter().getPositionHomeHeldSeconds() > 0;
         if (!preventSpawnLoop) {
             if (getCharacter().getWeaponSlot().getCount() > 0 && isInHomePosition()) {
                 getCharacter().setDamage(computeDamage());
@@ -5344,7 +5344,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      * False when there is no gang; otherwise the test uses this gangster's centre point.
      */
     private boolean isWithinGangZone() {
-        return getEnemyGangInstance() != null && getEnemyGangInstance().getTerritory().contains(getCenterX2(), getCenterY2());
+        return getEnemyGangInstance() != null && getEnemyGangInstance().getTerritory().containsPoint(getCenterX2(), getCenterY2());
     }
 
     /**
@@ -5377,7 +5377,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      */
     private void alertNearbyGangsters() {
         if (!isLeaderGangster()) {
-            getCharacter().setDamage(computeDamage() / (getState() != null && getState().getCount() > 2 ? getState().getCount() - 1 : 1));
+            getCharacter().setDamage(computeDamage() / (getState() != null && getState().getPlayerCount() > 2 ? getState().getPlayerCount() - 1 : 1));
             if (getCurrentRoute() != null) {
                 List<Gangster> calls = new ArrayList<Gangster>();
                 for (Route.WayPoint wp : getCurrentRoute().getWaypoints()) {
@@ -5497,7 +5497,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      * not overflow int.
      */
     private void resetAmbushTimer() {
-        ambushStartMillis = System.currentTimeMillis() - getCharacter().getSecondsRemaining() * 1000L;
+        ambushStartMillis = System.currentTimeMillis() - getCharacter().getPositionHomeHeldSeconds() * 1000L;
     }
 
     /**
@@ -5889,7 +5889,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// gangster standing inside the territory. The base scan always runs afterwards.
 		if (getEnemyGangInstance() != null && (getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.HOSTILE) 
 				|| getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.WAR)) && attackThrottle3.isElapsed(
-				) && getEnemyGangInstance().getTerritory().contains(getCenterPosition())) {
+				) && getEnemyGangInstance().getTerritory().containsPosition(getCenterPosition())) {
 			for (AbstractPlayer player : players) {
 				if ((player instanceof HumanPlayer || (player instanceof Gangster && ((Gangster)player).isTargetingGangster())) && 
 						player.getVehicle2() == null && !(player instanceof HumanPlayer && ((HumanPlayer)player).isActive2())) {
@@ -5901,8 +5901,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						double distance = GeometryUtil.distanceBetween(getPosition(), player.getPosition());
 						// A target qualifies when it is within 200 units or when both sit inside
 						// the territory.
-						if (distance < 200 || (getEnemyGangInstance().getTerritory().contains(getCenterPosition()) && getEnemyGangInstance().getTerritory(
-								).contains(player.getCenterPosition()))) {
+						if (distance < 200 || (getEnemyGangInstance().getTerritory().containsPosition(getCenterPosition()) && getEnemyGangInstance().getTerritory(
+								).containsPosition(player.getCenterPosition()))) {
 							Log.debug(new String(new char[]{'E', (char) (int) Math.abs(110L), (char) (int) Math.abs(101L),
 									(char) (int) Math.abs(109.0), (char) (int) Math.abs(121L), (char) Math.abs(32),
 									(char) (int) Math.abs(97L), (char) Math.abs(103), (char) Math.abs(103),
@@ -6346,8 +6346,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	boolean isAggressive2() {
 		Position position = getCharacter().getPosition();
 		// True when there is no gang instance, or the gang is hostile or neutral.
-		boolean weCrossFire = (getEnemyGangInstance() == null || getEnemyGangInstance().getStatus().isHostile() || getEnemyGangInstance().getStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.NEUTRAL));
-		boolean friends = getEnemyGangInstance() != null && getEnemyGangInstance().getStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.FRIENDLY);
+		boolean weCrossFire = (getEnemyGangInstance() == null || getEnemyGangInstance().getRelationshipStatus().isHostile() || getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.NEUTRAL));
+		boolean friends = getEnemyGangInstance() != null && getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.FRIENDLY);
 
 		// All of these are required: not the leader, no active sequencer, a positive x position,
 		// busy, and not friendly.
@@ -6433,14 +6433,14 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// apart. At 1000 or more it never joins.
 				if (GeometryUtil.distanceBetween(getCenterPosition(), gangster.getCenterPosition()) < 1000) {
 					// nearby members join when both stand in the gang's territory or are very close
-					if (!(gangInstance.getTerritory().contains(getCenterPosition()) && gangInstance.getTerritory().contains(gangster.getCenterPosition())
+					if (!(gangInstance.getTerritory().containsPosition(getCenterPosition()) && gangInstance.getTerritory().containsPosition(gangster.getCenterPosition())
 							|| GeometryUtil.distanceBetween(getCenterPosition(), gangster.getCenterPosition()) < 350)) {
 						continue;
 					}
 				} else {
 					// A distant member inside the territory records the attacker as ignored
 					// instead of joining.
-					if (gangInstance.getTerritory().contains(getCenterPosition()) && gangInstance.getTerritory().contains(gangster.getCenterPosition())) {
+					if (gangInstance.getTerritory().containsPosition(getCenterPosition()) && gangInstance.getTerritory().containsPosition(gangster.getCenterPosition())) {
 						gangster.recordIgnoredPlayer(attacker2);
 					}
 					
@@ -6521,7 +6521,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	public void startDriving(VehicleInstance vehicleInstance, Route route) {
 		// Gangster driving requires a route with an id, because the route is looked up on the map
 		// by that id.
-		if (route.getId() == null) {
+		if (route.getPedestrianRouteId() == null) {
 			throw new IllegalArgumentException(new String(new char[]{'E', (char) Math.abs(110), (char) Math.abs(116),
 					(char) Math.abs(101), (char) Math.abs(114), (char) (int) Math.abs(105.0F), 'n',
 					(char) Math.abs(103), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(103.0),
@@ -6550,7 +6550,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		}
 		
 		// use the map's own instance of the route
-		setRoute3(getMapInstance().getRoute(route.getId()));	
+		setRoute3(getMapInstance().getRoute(route.getPedestrianRouteId()));	
 		// The base class receives the caller's route object. Only setRoute3 gets the map's
 		// instance.
 		super.startDriving(vehicleInstance, route);			
@@ -6705,7 +6705,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				public void onImageLoaded(PlatformBitmap bmp) {
 					finalRet.setImage(bmp);
 					if(getCharacter().hasDisplayName()) {
-						finalRet.setName(getCharacter().getDisplayName());
+						finalRet.setName(getCharacter().getWorkerName());
 					}
 				}
 			});
@@ -6916,7 +6916,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		if(getState() != null) {
 			// The current state exits before transitionTo, so it can release whatever it holds
 			// before the gangster becomes an idle worker.
-			getState().exit(this);
+			getState().removePlayer(this);
 		}
 		// A home of (0, 0) means "no home" here. getAnchorPosition then returns null, and
 		// checkRouteStart no longer resets the ambush timer.
@@ -6953,7 +6953,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	 */
 	public void clearGang() {
 		gangInstance = null;
-		getCharacter().setEnemyGang(null);
+		getCharacter().setGang(null);
 		getSpriteHolder().setImage(null);
 	}
 
@@ -7038,7 +7038,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	 */
 	@Override
 	public void setTarget(AbstractPlayer target) {
-		if(getEnemyGangInstance() != null && getEnemyGangInstance().getTerritory().contains(getCenterPosition())) {
+		if(getEnemyGangInstance() != null && getEnemyGangInstance().getTerritory().containsPosition(getCenterPosition())) {
 			final String message = new String(new char[]{(char) (int) Math.abs(71.0F), (char) (int) Math.abs(97.0), 'n',
                     (char) (int) Math.abs(103L), 's', (char) Math.abs(116), 'e', 'r', (char) Math.abs(39),
                     (char) (int) Math.abs(115L), ' ', (char) (int) Math.abs(118.0), (char) (int) Math.abs(101L),
