@@ -45,8 +45,7 @@ import privabex.engine.client.domain.entity.StoryEvent;
 import privabex.engine.client.domain.map.MapArea.DamagableArea;
 import privabex.engine.client.domain.map.MapArea.DamagableAreaCustomDeformation;
 import privabex.engine.client.domain2.EnemyGangInstance.EnemyGangRelationshipAction;
-import privabex.engine.client.platform.Timer;
-import privabex.engine.client.platform.Timer.TimerRunnable;
+import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.resource.SoundPlayer;
@@ -659,12 +658,12 @@ public abstract class MapInstanceAbstract {
 
                     // The sound is delayed by a random 100 up to under 250 ms.
                     if (soundFile != null) {
-                        TimerRunnable runnable = new TimerRunnable() {
-                            public void run(Timer timer) {
+                        GameLoop.LoopTask runnable = new GameLoop.LoopTask() {
+                            public void run(GameLoop timer) {
                                 SoundPlayer.play(soundFile);
                             }
                         };
-                        PrivabexEngineCoreLoader.getPlatform().createGameLoop(runnable).schedule(
+                        PrivabexEngineCoreLoader.getPlatform().createGameLoop(runnable).setSpeed(
                                 (int) (100 + (Math.random() * 150)));
                     }
 
@@ -2835,17 +2834,17 @@ public abstract class MapInstanceAbstract {
         // then scheduled with a delay of 500.
         EventBus.fire(new TerritoryUnlockedEvent(oldMapAreaBounds));
         // reload the map
-        PrivabexEngineCoreLoader.getPlatform().createGameLoop(new Timer.TimerRunnable()
+        PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask()
         {
           @Override
-          public void run(Timer timer)
+          public void run(GameLoop timer)
           {
             PrivabexEngineCoreLoader.getMapRenderer().clear();
-            loadSector(
-                PrivabexEngineCoreLoader.getMapRenderer().getVisibleArea(), null, true, false
+            loadMapArea(
+                PrivabexEngineCoreLoader.getInstance().getViewportBounds(), null, true, false
             );
           }
-        }).schedule(500);
+        }).setSpeed(500);
       }
     });
     return true;
