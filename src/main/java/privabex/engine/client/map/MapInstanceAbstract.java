@@ -6697,7 +6697,7 @@ public abstract class MapInstanceAbstract {
 		 * the static map footprints plus vehicles. Vehicles are checked against the static
 		 * footprints only.
 		 */
-		private AreaIntersection getBlockingArea(final int fromX, final int fromY, final int fromElevationAtStart, final int toX, final int toY, final int toElevationAtEnd, final VehicleInstance[] ignoreVehicles, final boolean isVehicle, final int objectWidth, final int objectHeight){
+		public AreaIntersection getBlockingArea(final int fromX, final int fromY, final int fromElevationAtStart, final int toX, final int toY, final int toElevationAtEnd, final VehicleInstance[] ignoreVehicles, final boolean isVehicle, final int objectWidth, final int objectHeight){
 			if (this._blockingIntersecting == null){
 				this._blockingIntersecting = new ArrayList<>();
 			}
@@ -8486,6 +8486,13 @@ public abstract class MapInstanceAbstract {
 		int getWidth();
 	}
 
+	/**
+	 * An object placed on the map that loads its resources before it is drawn.
+	 */
+	public interface MapObject extends Drawable {
+		void load(Callback callback);
+	}
+
 	public static class DeformationGraphic {
 		private double alpha = 1.0;
         private String image;
@@ -8493,9 +8500,18 @@ public abstract class MapInstanceAbstract {
 		private int imageHeight;
 		private ICanvas imageRenderedOnCanvas;
 		private DeformationGraphicDrawCallback imageDrawCallback;
+		/**
+		 * Applied by draw around the drawing position; draw itself takes no scale.
+		 */
+		private float scale = 1f;
 
 		@Deprecated
 		public DeformationGraphic() {
+		}
+
+		public DeformationGraphic setScale(float scale) {
+			this.scale = scale;
+			return this;
 		}
 		
 		/**
@@ -8522,6 +8538,12 @@ public abstract class MapInstanceAbstract {
 		}
 
 		public void draw(final ICanvas cx, final int xCanvas, final int yCanvas, Rectangle clippingFrame) {
+			if (scale != 1f) {
+				cx.save();
+				cx.translate(xCanvas, yCanvas);
+				cx.scale(scale, scale);
+				cx.translate(-xCanvas, -yCanvas);
+			}
 			if (imageRenderedOnCanvas != null) {
 				if (!MapScreen.isCoreLoaded()) {
 					ICanvasUtil.drawCanvasWithOpacity(imageRenderedOnCanvas, cx, xCanvas, yCanvas, clippingFrame, alpha);
@@ -8537,6 +8559,9 @@ public abstract class MapInstanceAbstract {
 						ICanvasUtil.drawSourceWithAlpha(img, cx, xCanvas, yCanvas, clippingFrame, alpha);
 					}
 				});
+			}
+			if (scale != 1f) {
+				cx.restore();
 			}
 		}
 
