@@ -441,7 +441,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 mapQuery = map.createQuery();
             }
 
-            for (final Route route : getMap().getRoutes()) {
+            for (final Route route : getMap().getPedestrianRoutes()) {
                 String routeId = route.getPedestrianRouteId();
 
                 PositionAndOrientation gangAmbushPosition = null;
@@ -477,7 +477,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (player.getVehicle2() != null) {
                             stopCheckVehicles = new VehicleInstance[]{player.getVehicle2()};
                         }
-                        final MapInstanceAbstract.RouteSearchResult result = getMap().findRouteStop(route, player.getCenterPosition(), player.getElevation(), 300, stopCheckVehicles);
+                        final MapInstanceAbstract.RouteSearchResult result = getMap().findPositionOnRouteNearTarget(route, player.getCenterPosition(), player.getElevation(), 300, stopCheckVehicles);
                         if (result != null) {
                             // walk back from the stop to the first waypoint that is off screen
                             int startIndex = result.index;
@@ -612,7 +612,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // occupied is checked against a different cap depending on the kind of
                         // route.
                         int occupied = mapQuery.countRouteBlocks(route);
-                        if (!map.isPedestrianRouteId(route.getPedestrianRouteId())) {
+                        if (!map.hasPedestrianRouteId(route.getPedestrianRouteId())) {
                             // Integer division: a length of 2600 gives max 5, and any length under
                             // 500 gives max 0, so that route never spawns.
                             int max = route.getLength() / 500;
@@ -821,7 +821,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     // The code below needs this list to be non-empty and its first
                                     // element to be a Gangster. Otherwise get(0) or the cast
                                     // throws.
-                                    List<Enemy> enemies = m.createEnemies(null, clonedRoute, false, gang, 2, true);
+                                    List<Enemy> enemies = m.spawnRoamingEnemies(null, clonedRoute, false, gang, 2, true);
                                     Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), 'd',
                                             (char) (int) Math.abs(100.0), (char) (int) Math.abs(105.0),
                                             (char) (int) Math.abs(110L), (char) Math.abs(103),
@@ -861,7 +861,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     }
                                     // Enemies are added to the map only after all have boarded.
                                     for (Enemy enemy : enemies) {
-                                        getMap().addEntity(enemy);
+                                        getMap().addAi(enemy);
                                     }
                                 }
                             });
@@ -869,8 +869,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // For a normal spawn, the pedestrian is created with the vehicle, the
                             // player and the current zoom. zoom is volatile, so the latest written
                             // value is read here.
-                            Pedestrian pedestrian = getMap().spawnPedestrian(route, spawnRoute, vehicle, MapScreen.this.player, zoom);
-                            getMap().addEntity(pedestrian);
+                            Pedestrian pedestrian = getMap().createPedestrian(route, spawnRoute, vehicle, MapScreen.this.player, zoom);
+                            getMap().addAi(pedestrian);
                         }
                         // Posted for ambush and normal spawns alike.
                         EventSource.post(new VehicleEvent(vehicle));
@@ -899,7 +899,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         @Override
         public synchronized void perform() {
             MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
-            for (Route route : getMap().getRoutes()) {
+            for (Route route : getMap().getPedestrianRoutes()) {
                 String routeId = route.getId();
                 Long countdown = routeCountdowns.get(route);
                 Long nextDown = countdown != null ? countdown - 1 : 0;
@@ -948,7 +948,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // The spawned route keeps the source route's id in either direction.
                         tmpRoute.setId(routeId);
                         Pedestrian action = getMap().createPedestrian(tmpRoute, tmpRoute, player, zoom);
-                        getMap().addPedestrian(action);
+                        getMap().addAi(action);
                         {
                             if (action instanceof Distributor) {
                                 // The dialog shows only when more than 2 minutes (120000 ms) have
@@ -1169,7 +1169,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (vehicle.getHealth() <= 0
                                 && (vehicle.getDriver() == null && !vehicle.hasAnyPassenger() || vehicle.getDriver() instanceof AI)
                                 && !(!vehicle.getVehicleEntity().isTransient() && MapScreen.this.player.getProfile().getCars().contains(vehicle.getVehicleEntity()))
-                                && !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getPlayers())) {
+                                && !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getRemotePlayers())) {
                             deadOrAbandoned = true;
                         } else {
                             deadOrAbandoned = false;
@@ -1180,7 +1180,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (!deadOrAbandoned && vehicle.getDriver() == null && !vehicle.hasAnyPassenger() && vehicle.getVehicleEntity().isTransient()
                                 && !MapScreen.this.player.getProfile().getCars().contains(vehicle.getVehicleEntity())
                                 && (MultiplayerManager.getInstance().getCurrentSession() != null
-                                || !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getPlayers()))) {
+                                || !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getRemotePlayers()))) {
                             deadOrAbandoned = true;
                         }
                         // Third rule: an empty vehicle the player cannot enter, with a sync
@@ -1832,7 +1832,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public String getGameId() {
-                return MultiplayerManager.getInstance().getGameId();
+                return MultiplayerManager.getInstance().getSessionId();
             }
 
             @Override
@@ -2083,8 +2083,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 for (Rectangle rect : cursorSprite.getCells()) {
                     for (Iterator iterator = CanvasDrawer.collectTilesBounded(
                             getMap().getTileLayer().getTiles(),
-                            getMap().getTileWidth(),
-                            getMap().getTileHeight(),
+                            getMap().getChunkWidth(),
+                            getMap().getChunkHeight(),
                             rect.getMinX2(), rect.getMinY2(), rect.getWidth(), rect.getHeight()).iterator(); iterator.hasNext();) {
                         CanvasDrawer.TileSlice segment = (CanvasDrawer.TileSlice) iterator.next();
                         Object value = segment.value;
@@ -2120,7 +2120,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Offer the player a share dialog for the unlocked area
                 if (isMultiplayer()) {
                     // The share message carries the current map definition's name.
-                    new FacebookShareDialog(new FacebookPromptMessage.TimedMessage(getMap().getDefinition().getName()), getPlayer()).addToScreen();
+                    new FacebookShareDialog(new FacebookPromptMessage.TimedMessage(getMap().getMetadata().getName()), getPlayer()).addToScreen();
                 }
             }
 
@@ -2136,7 +2136,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // restriction. Only the stats entry and the promo depend on the restriction below.
                 getPlayer().getProfile().getMapState().add(event.getStoryEvent());
 
-                MapRestriction unlock = getMap().getRestriction();
+                MapRestriction unlock = getMap().getActiveRestriction();
                 // With no restriction, nothing is logged and no promo is scheduled.
                 if (unlock != null) {
 
@@ -2588,7 +2588,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         map.getSvgLayout().svgWidth, map.getSvgLayout().svgHeight))) {
                     // Section indices are one-based, so the loop's x = 0, y = 0 becomes section
                     // (1, 1).
-                    AssetLoader.MapSVGSectionIndex mapSection = new AssetLoader.MapSVGSectionIndex(map.getMapId(), x + 1, y + 1);
+                    AssetLoader.MapSVGSectionIndex mapSection = new AssetLoader.MapSVGSectionIndex(map.getMapName(), x + 1, y + 1);
                     // Each (x, y) pair is visited once, and the list keeps x-major order. Whether
                     // this check ever skips an entry depends on MapSVGSectionIndex equality.
                     if (!mapSections.contains(mapSection)) {
@@ -2703,7 +2703,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         // Build the resulting game state
         return new AssetLoader.GameState(
-                map.getMapId(), isTutorial, mapSections, weapons, enemies, characters, HumanPlayer.DEFAULT_SPRITE, multiplayer, properties);
+                map.getMapName(), isTutorial, mapSections, weapons, enemies, characters, HumanPlayer.DEFAULT_SPRITE, multiplayer, properties);
     }
 
   /**
@@ -2723,7 +2723,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     List<AssetLoader.MapSVGSectionIndex> sis = new ArrayList<>();
     Shape tmpPoly;
     if (remote == null) {
-      tmpPoly = getMap().getRestrictionShape();
+      tmpPoly = getMap().getAccessibleArea();
       localRect = tmpPoly.getBounds();
     } else if (remote.getMapRestriction() == null) {
       localRect = null;
@@ -2751,15 +2751,15 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     // loaded. With a width of 1000 and a section width of 300, only columns 0 to 2 are kept.
     // Column and row counts always come from the local map, even when path comes from the remote
     // state.
-    for (int section = 0; section < getMap().getWidth() / getMap().getSectionWidth(); section++) {
-      for (int page = 0; page < getMap().getHeight() / getMap().getSectionHeight(); page++) {
+    for (int section = 0; section < getMap().getWidth() / getMap().getChunkWidth(); section++) {
+      for (int page = 0; page < getMap().getHeight() / getMap().getChunkHeight(); page++) {
         // Each candidate is the section's own pixel rectangle. With 512x512 sections, section 2
         // and page 1 give x=1024, y=512, and are stored as index (path, 3, 2) because the index is
         // 1-based.
         if (localRect == null || localRect
-            .intersectsRectangle(new Rectangle(getMap().getSectionWidth() * section,
-                getMap().getSectionHeight() * page, getMap().getSectionWidth(),
-                getMap().getSectionHeight()))) {
+            .intersectsRectangle(new Rectangle(getMap().getChunkWidth() * section,
+                getMap().getChunkHeight() * page, getMap().getChunkWidth(),
+                getMap().getChunkHeight()))) {
           sis.add(new AssetLoader.MapSVGSectionIndex(path, section + 1, page + 1));
         }
       }
@@ -3612,7 +3612,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					AbstractPlayer player = null;
 					try {
 						allPlayers.clear();
-						allPlayers.addAll(MapScreen.this.map.getPlayers());
+						allPlayers.addAll(MapScreen.this.map.getRemotePlayers());
 						allPlayers.addAll(MapScreen.this.map.getRemotePlayers().values());
 						// Iterates this task's own snapshot, so removePlayer inside the loop does
 						// not change the list being walked.
@@ -4410,7 +4410,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (shown) {
             MultiplayerMission multiplayer = MultiplayerManager.getInstance().getCurrentSession();
             if (multiplayer != null && !multiplayer.isFinished()) {
-                if (MultiplayerManager.getInstance().getMissionClock().isExpired()) {
+                if (MultiplayerManager.getInstance().getDialogState().isExpired()) {
                     multiplayer.setLeavePrompted(true);
                     new TimedDialog(new String(new char[]{(char) (int) Math.abs(77.0), 'i', (char) (int) Math.abs(115.0F),
                             (char) (int) Math.abs(115.0), 'i', (char) (int) Math.abs(111.0F), 'n', ' ', 't',
@@ -4722,7 +4722,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (getPlayer().getProfile().getGang() != null && getPlayer().getProfile().getGang().getId() > 0) {
                     Set<PlayerGroup> toReform = new HashSet<>();
                     MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
-                    for (AbstractPlayer p : map.getPlayers()) {
+                    for (AbstractPlayer p : map.getRemotePlayers()) {
                         // Characters flagged as initial are never considered for disbanding.
                         if (p instanceof Gangster && ((Gangster) p).getCharacter().isInitial()) {
                             continue;
@@ -4914,7 +4914,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         Log.debug("Adding AIs to graph");
         ObstacleGrid.AgentFootprint footprint = map.getObstacles().createFootprint();
-        for (AbstractPlayer player : map.getPlayers()) {
+        for (AbstractPlayer player : map.getRemotePlayers()) {
             if (player instanceof Enemy) {
                 // Only Enemy instances and the local player are added to the footprint. A player
                 // whose death is complete is moved to (0, 0) instead of its current coordinates.
@@ -5283,7 +5283,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // A vehicle counts as driven here only if its driver is non-null,
                                 // is not a trading AI, and is not a remote player, and some player
                                 // is in range.
-                                final boolean hasDriver = vehicleInstance.getDriver() != null && (!(vehicleInstance.getDriver() instanceof AI) || !((AI) vehicleInstance.getDriver()).isTrading()) && !(vehicleInstance.getDriver() instanceof RemotePlayerAbstract) && vehicleInstance.isAnyPlayerInRange(queryMap.getPlayers());
+                                final boolean hasDriver = vehicleInstance.getDriver() != null && (!(vehicleInstance.getDriver() instanceof AI) || !((AI) vehicleInstance.getDriver()).isTrading()) && !(vehicleInstance.getDriver() instanceof RemotePlayerAbstract) && vehicleInstance.isAnyPlayerInRange(queryMap.getRemotePlayers());
                                 // Trading AI vehicles are considered only on slow-sync passes and
                                 // only when the player's area contains the vehicle centre.
                                 boolean isAiTrading = slowSync && !hasDriver && (vehicleInstance.getDriver() instanceof AI) && ((AI) vehicleInstance.getDriver()).isTrading() && getPlayer().containsPoint(vehicleInstance.getCenterX(), vehicleInstance.getCenterY());
@@ -5297,7 +5297,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = 0, maxY = 0;
                                         final RectangleMutable display = new RectangleMutable();
                                         display.setBounds(0, 0, 1600, 1120);
-                                        for (final MultiplayerRemotePlayer other : queryMap.getPlayers()) {
+                                        for (final MultiplayerRemotePlayer other : queryMap.getRemotePlayers()) {
                                             // The window is 1600 by 1120. extraWidth is what is
                                             // left after the two centres' horizontal gap. For
                                             // example, centres at x 1000 and 1400 leave 1600 - 400
@@ -6379,7 +6379,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * optional follow-up pause call. The cursor is handed to the core loader's drawables and then
      * cleared here, so a second call passes null to addDrawable.
      */
-    void closeMap(boolean showMenu) {
+    public void closeMap(boolean showMenu) {
         Log.debug(new String(new char[]{(char) (int) Math.abs(69L), (char) Math.abs(120), (char) (int) Math.abs(105.0), 't',
                 ' ', (char) (int) Math.abs(112.0F), (char) (int) Math.abs(108L), 'a', 'c', 'e', (char) Math.abs(109),
                 'e', (char) Math.abs(110), (char) (int) Math.abs(116.0), (char) (int) Math.abs(32L),
@@ -7142,7 +7142,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // removeFromMap are never called while the iterator over getPlayers is open. The
                 // list is reused between runs, hence the clear.
                 toRemove.clear();
-                Iterator<AbstractPlayer> it = MapScreen.this.getMap().getPlayers().iterator();
+                Iterator<AbstractPlayer> it = MapScreen.this.getMap().getRemotePlayers().iterator();
                 while (it.hasNext()) {
                     AbstractPlayer player = it.next();
                     // Expiry checks run only when tick is zero, which is one run in ten. On the
@@ -7594,9 +7594,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             public void run() {
                 // Incoming missions are processed on every run; the refresh of missions and
                 // invites waits for the throttle.
-                MultiplayerManager.getInstance().processIncomingMissions();
+                MultiplayerManager.getInstance().processJoinRequests();
                 if (throttle.isElapsed()) {
-                    MultiplayerManager.getInstance().refreshMissions();
+                    MultiplayerManager.getInstance().reloadMissions();
                     MultiplayerManager.getInstance().refreshInvites();
                 }
             }
@@ -7621,7 +7621,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // The check runs at most once every 5000 ms of wall-clock time, and only while a
                 // session exists without an active mission. lastCheck starts at zero, so the first
                 // eligible run checks at once.
-                if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession() == null && !closing
+                if (MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getCurrentSession() == null && !closing
                         && System.currentTimeMillis() - lastCheck >= 5000L) {
                     lastCheck = System.currentTimeMillis();
                     if (MapScreen.this.getMap().getRemotePlayers().isEmpty()) {
@@ -7633,7 +7633,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             @Override
                             public void run(GameLoop loop) {
                                 closing = false;
-                                MultiplayerManager.getInstance().closeHostedGame();
+                                MultiplayerManager.getInstance().endEmptyMatch();
                             }
                         }).setSpeed(5000);
                     }
@@ -7648,7 +7648,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(101.0), (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0F), 's'})) {
             @Override
             public void run() {
-                Deal deal = MultiplayerManager.getInstance().getActiveDeal();
+                Deal deal = MultiplayerManager.getInstance().getDeal();
                 // getStartTime is compared with System.currentTimeMillis, so it must be in the
                 // same wall-clock milliseconds, which makes 90000 equal to 90 seconds. A start
                 // time of zero means the deal has not started, and such a deal is never timed out.
@@ -7703,7 +7703,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // Sales never happen on the starter map, before minGameTime has passed, or
                     // below the level required for the number of properties already owned.
                     if (salesEnabled && PrivabexEngineCoreLoader.getInstance().getElapsedTime() > minGameTime && MapScreen.this.getPlayer().getProfile().getRespect() >= requiredLevel
-                            && !MapScreen.this.getMap().getMapId().equals(GameConstants.STARTER_MAP)) {
+                            && !MapScreen.this.getMap().getMapName().equals(GameConstants.STARTER_MAP)) {
                         // The drawn value is an absolute game time in [0, 2 × saleInterval), not
                         // an offset from now. If game time is already past it, the next passing
                         // run starts a sale: with saleInterval 36000000, a draw of 20000000 at
@@ -8390,9 +8390,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (MapScreen.this.getPlayer().getEngagements().isEmpty() && relationshipWatch.elapsed() > 60000L) {
                     for (EnemyGangInstance gang : MapScreen.this.getMap().getEnemyGangs()) {
                         if (gang.getGang().getHostility() > 50.0F) {
-                            MapScreen.this.getMap().applyRelationshipAction(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_HOSTILITY_DECREASE_PER_MINUTE, 1);
+                            MapScreen.this.getMap().changeGangHostility(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_HOSTILITY_DECREASE_PER_MINUTE, 1);
                         } else if (gang.getGang().getHostility() < 50.0F) {
-                            MapScreen.this.getMap().applyRelationshipAction(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_FRIENDLINESS_DECREASE_PER_MINUTE, 1);
+                            MapScreen.this.getMap().changeGangHostility(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_FRIENDLINESS_DECREASE_PER_MINUTE, 1);
                         }
                     }
                     // The watch is reset only after a step is applied. A watch that has run for
@@ -8856,7 +8856,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) (int) Math.abs(114L), 'e', 's', (char) (int) Math.abs(117.0F),
                                 (char) (int) Math.abs(108.0F), (char) (int) Math.abs(116.0),
                                 (char) (int) Math.abs(115.0)}));
-                        MultiplayerManager.getInstance().saveMission(mission, null, null, true);
+                        MultiplayerManager.getInstance().sendMissionUpdate(mission, null, null, true);
                         // These are taken from the mission's saved stats after saveMission, not
                         // from the gains computed above.
                         savedCash = mission.getSavedStats().getCash();
@@ -11581,7 +11581,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			}
 			// keep only the non-human players of the map that may be targeted and are not
 			// already in the list; AIs belonging to an enemy of that list are dropped too
-			Iterator<AbstractPlayer> others = mapQuery2.getPlayers().iterator();
+			Iterator<AbstractPlayer> others = mapQuery2.getRemotePlayers().iterator();
 			while (others.hasNext()) {
 				AbstractPlayer other = others.next();
 				boolean keep = false;
@@ -11804,7 +11804,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	void leaveMapIfSolo() {
 		// The player is removed only when there is no multiplayer game id and no tutorial should
 		// be shown.
-		if (MultiplayerManager.getInstance().getGameId() == null && !shouldShowTutorial()) {
+		if (MultiplayerManager.getInstance().getSessionId() == null && !shouldShowTutorial()) {
 			map.removePlayer(player);
 		}
 	}
@@ -12071,7 +12071,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 	}
 
-	void release() {
+	public void release() {
 		Log.debug(new String(new char[]{(char) (int) Math.abs(82L), 'e', (char) (int) Math.abs(108.0F),
 				(char) (int) Math.abs(101.0), (char) Math.abs(97), 's', 'i', (char) (int) Math.abs(110.0F), 'g', ' ',
 				(char) (int) Math.abs(103L), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(109L),
@@ -13890,11 +13890,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     (char) (int) Math.abs(97.0), (char) (int) Math.abs(114.0), 't', ' ',
                                                     (char) (int) Math.abs(112.0F), (char) Math.abs(111),
                                                     (char) (int) Math.abs(115.0), 'i', (char) (int) Math.abs(116.0),
-                                                    'i', 'o', 'n', (char) (int) Math.abs(32.0F), '['}) + mia.getStartPosition()
+                                                    'i', 'o', 'n', (char) (int) Math.abs(32.0F), '['}) + mia.getPlayerStartPosition()
                                                     + new String(new char[]{(char) (int) Math.abs(93L)}));
                                             // A new Position is returned, so later changes to the
                                             // player cannot alter the map's start position.
-                                            return new Position(mia.getStartPosition());
+                                            return new Position(mia.getPlayerStartPosition());
                                         }
 
                                         @Override
