@@ -160,7 +160,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
    private static BiFunction<Shape, Boolean, Integer> shapeDimension = new BiFunction<Shape, Boolean, Integer>() {
       @Override
       public Integer apply(Shape shape, Boolean flag) {
-         return flag.booleanValue() ? shape.getWidth() : shape.getHeight();
+         return flag.booleanValue() ? shape.getBounds().getWidth() : shape.getBounds().getHeight();
       }
    };
 
@@ -171,14 +171,14 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
    private static BiFunction<Shape, Boolean, Integer> heightOrWidth = new BiFunction<Shape, Boolean, Integer>() {
       @Override
       public Integer apply(Shape shape, Boolean flag) {
-         return flag.booleanValue() ? shape.getHeight() : shape.getWidth();
+         return flag.booleanValue() ? shape.getBounds().getHeight() : shape.getBounds().getWidth();
       }
    };
 
    private static BiFunction<Shape, Boolean, Integer> originXOrY = new BiFunction<Shape, Boolean, Integer>() {
       @Override
       public Integer apply(Shape shape, Boolean flag) {
-         return flag.booleanValue() ? shape.getX() : shape.getY();
+         return flag.booleanValue() ? shape.getBounds().getMinX2() : shape.getBounds().getMinY2();
       }
    };
 
@@ -189,7 +189,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
    private static BiFunction<Shape, Boolean, Integer> originYOrX = new BiFunction<Shape, Boolean, Integer>() {
       @Override
       public Integer apply(Shape shape, Boolean flag) {
-         return flag.booleanValue() ? shape.getY() : shape.getX();
+         return flag.booleanValue() ? shape.getBounds().getMinY2() : shape.getBounds().getMinX2();
       }
    };
 
@@ -932,7 +932,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		while(iterator.hasNext())
 		{
 			AmmoCount thisAmmo = iterator.next();
-			if(!thisAmmo.getType().equals(type)) continue;
+			if(!thisAmmo.getAmmo().equals(type)) continue;
 			// An entry at count 1 is removed from the list instead of being kept at zero, and
 			// Math.max keeps any other count from going below zero.
 			if(thisAmmo.getCount() == 1) iterator.remove();
@@ -1272,7 +1272,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 								// When armed players with companions exist, one is chosen at
 								// random and the camera stays where it is.
 								gang = (AbstractPlayer) RandomPicker
-										.randomItem(tmpGangs);
+										.randomOf(tmpGangs);
 								recenter = false;
 							}
 							if (gang != null) {
@@ -1770,7 +1770,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                   Iterator<Vehicle> it = profile.getCars().iterator();
                   while (it.hasNext()) {
                     Vehicle vehicle = it.next();
-                    if (!profile.getMapState().getPlacedVehicles().contains(vehicle)) {
+                    if (!profile.getMapState().getVehicles().contains(vehicle)) {
                       continue;
                     }
                     if (GeometryUtil.distanceBetween(vehicle.getPosition(), getMapInstance().getPlayerStartPosition()) > 1200.0) {
@@ -2317,7 +2317,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					if (worker.isEngaged()
 							|| worker.isBusy()
 							|| PrivabexEngineCoreLoader.getInstance().getViewportBounds()
-									.intersects(new Rectangle(status.getWorker().getLocation().getRoundedX(), status.getWorker().getLocation()
+									.intersects(new Rectangle(status.getWorker().getPosition().getRoundedX(), status.getWorker().getPosition()
 											.getRoundedY(), worker.getWidth(), worker
 											.getHeight()))) {
 						continue;
@@ -2566,7 +2566,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		final int tOffset = computeOffsetInArea(area, inputOrientation);
 		// true picks the x axis (origin x, span x, centre x) for areas wider than tall; otherwise
 		// the y axis is used.
-		final boolean direction = (area.getWidth() > area.getHeight());
+		final boolean direction = (area.getWidth2() > area.getHeight2());
 
 		// areaStart is the shape origin along the chosen axis, and areaEnd is that origin plus the
 		// span.
@@ -3321,7 +3321,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         // Each worker id must resolve to an Enemy on the map, or this cast fails.
                         // A worker attacked less than 1000 ms ago suppresses the gloat.
                         if (System.currentTimeMillis()
-                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMap().findAI(status.getEffectiveId())).getLastAttackTime() < 1000L) {
+                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMap().findAI(status.getEffectiveId())).getLastShotTime() < 1000L) {
                             recentlyAttacked = 1;
                             break;
                         }
@@ -3372,7 +3372,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
         if (current instanceof StateHolsteringInVehicle) {
             PrivabexEngineCoreLoader.getInstance().addDrawable(getSpriteHolder());
-            getSpriteHolder().setHealthBarVisible(false);
+            getSpriteHolder().setVisible(false);
         }
 
         // Leaving the driving state redraws the viewport. Leaving it by dying does not.
@@ -3410,9 +3410,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         if (player != null) {
             if (!player.isDead()) {
                 joinTransaction(player);
-                if (!player.getSpriteHolder().isHealthBarVisible()) {
+                if (!player.getSpriteHolder().isVisible()) {
                     Log.debug("Showing health bar for character " + "[" + player + "]");
-                    player.getSpriteHolder().setHealthBarVisible(true);
+                    player.getSpriteHolder().setVisible(true);
                 }
             }
 
@@ -3788,7 +3788,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
      */
     public int computeOffsetInArea(MapArea collision, Orientation additive) {
 
-        boolean vertical = collision.getHeight() > collision.getWidth();
+        boolean vertical = collision.getHeight2() > collision.getWidth2();
 
         float sampleScale = vertical ? 0.88f : 1f;
 
@@ -4049,7 +4049,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         }
                         car.getVehicleEntity().setStolen(true);
                         HumanPlayer.this.addVehicle(car.getVehicleEntity());
-                        HumanPlayer.this.getProfile().getMapState().getVehicleList().add(car.getVehicleEntity());
+                        HumanPlayer.this.getProfile().getMapState().getVehicles().add(car.getVehicleEntity());
                     }
                 }
                 // Entering a car in reverse pauses the map screen; the idle state created on exit
@@ -4488,8 +4488,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	 * holds the same lock as addVehicle.
 	 */
 	public boolean removeVehicle(final VehicleInstance vInst) {
-		synchronized(getProfile().getVehicleLock()) {
-			return getProfile().getVehicles().remove(vInst.getVehicleEntity());
+		synchronized(getProfile().getLockCars()) {
+			return getProfile().getCars().remove(vInst.getVehicleEntity());
 		}
 	}
 
@@ -4499,7 +4499,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	 */
 	public void addAmmo(AmmoType ammo) {
 		AmmoCount existing = null;
-		for (AmmoCount ammoCount : getProfile().getAmmoCounts()) {
+		for (AmmoCount ammoCount : getProfile().getAmmo()) {
 			if(ammoCount.getAmmo().equals(ammo)) {
 				existing = ammoCount;
 				break;
@@ -4508,7 +4508,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// First purchase of this ammo creates an entry already holding one unit's rounds.
 		if(existing == null) {
 			AmmoCount newAmmoCount = new AmmoCount(0L, ammo, ammo.getRoundsPerUnit());
-			getProfile().getAmmoCounts().add(newAmmoCount);
+			getProfile().getAmmo().add(newAmmoCount);
 		}
 		else {
 			existing.setCount(existing.getCount() + ammo.getRoundsPerUnit());
@@ -4545,8 +4545,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	 * Holds the same vehicle lock as removeVehicle.
 	 */
 	public void addVehicle(Vehicle vehicle) {
-		synchronized(getProfile().getVehicleLock()) {
-			getProfile().getVehicles().add(vehicle);
+		synchronized(getProfile().getLockCars()) {
+			getProfile().getCars().add(vehicle);
 		}
 	}
 
@@ -4671,7 +4671,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     // the dealer, and resets and refreshes the screen. The logged line includes
                     // the entity id, the profile name and DISTRIBUTOR_LOG_SUFFIX.
                     if (purchaseCompleted.value) {
-                        getProfile().setMoney(getProfile().getMoney() + 1000);
+                        getProfile().setCash(getProfile().getCash() + 1000);
                         dealer.setActive(true);
                         MapScreen.getInstance().reset();
                         MapScreen.getInstance().refresh();
@@ -4949,9 +4949,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
                         // Sells no more than is in stock. For example, a demand of 5 with a stock
                         // of 3 sells 3, leaves the stock at 0 and adds 3 * UNIT_PRICE to the stat.
-                        int transactionAmount = Math.min(player.getDemand(), getProfile().getStock());
+                        int transactionAmount = Math.min(player.getDemand(), getProfile().getDrugs());
 
-                        getProfile().setStock(getProfile().getStock() - transactionAmount);
+                        getProfile().setDrugs(getProfile().getDrugs() - transactionAmount);
                         int unitPrice = GameConstants.UNIT_PRICE;
                         adjustStat(unitPrice * transactionAmount);
                         SoundPlayer.play(SoundEffect.SALE);

@@ -642,21 +642,21 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 						} else if (transformationMetadata4.orientation.equals(Orientation.NORTH)) {
 							// NORTH x offset is -((width - 128) * 2 + height). For example, width
 							// 150 and height 40 give -(22 * 2 + 40) = -84.
-							offsetPosition3 = new Position(-((transformationMetadata4.getShape().getWidth() - 128) * 2 + transformationMetadata4.getShape().getHeight()), 0);
+							offsetPosition3 = new Position(-((transformationMetadata4.getShape().getBounds().getWidth() - 128) * 2 + transformationMetadata4.getShape().getBounds().getHeight()), 0);
 							n3 = 0;
 							// n3 applies the same formula to the deformation image area, and stays
 							// 0 without one. It becomes the image's x, while the image's y still
 							// comes from the shape offset.
 							if (transformationMetadata4.getCustomDamageArea() != null && transformationMetadata4.getCustomDamageArea().getDeformationImageArea() != null) {
-								n3 = -((transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getWidth() - 128) * 2 + transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getHeight());
+								n3 = -((transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getBounds().getWidth() - 128) * 2 + transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getBounds().getHeight());
 							}
 						} else if (transformationMetadata4.orientation.equals(Orientation.SOUTH)) {
 							// SOUTH x offset is (128 - (width + height)) * 2 + height. For
 							// example, width 60 and height 20 give (128 - 80) * 2 + 20 = 116.
-							offsetPosition3 = new Position((128 - (transformationMetadata4.getShape().getWidth() + transformationMetadata4.getShape().getHeight())) * 2 + transformationMetadata4.getShape().getHeight(), 0);
+							offsetPosition3 = new Position((128 - (transformationMetadata4.getShape().getBounds().getWidth() + transformationMetadata4.getShape().getBounds().getHeight())) * 2 + transformationMetadata4.getShape().getBounds().getHeight(), 0);
 							n3 = 0;
 							if (transformationMetadata4.getCustomDamageArea() != null && transformationMetadata4.getCustomDamageArea().getDeformationImageArea() != null) {
-								n3 = (128 - (transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getWidth() + transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getHeight())) * 2 + transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getHeight();
+								n3 = (128 - (transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getBounds().getWidth() + transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getBounds().getHeight())) * 2 + transformationMetadata4.getCustomDamageArea().getDeformationImageArea().getBounds().getHeight();
 							}
 						} else {
 							// Only NORTHEAST, SOUTHEAST, NORTH and SOUTH transformations can be
@@ -1193,9 +1193,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
         final Shape.Point[] points = shape.getPoints();
 
-        bufferCanvas.moveTo(points[0].getExactX(), points[0].getExactY());
+        bufferCanvas.moveTo(points[0].getX(), points[0].getY());
         for (int i = 1; i < points.length; ++i) {
-            bufferCanvas.lineTo(points[i].getExactX(), points[i].getExactY());
+            bufferCanvas.lineTo(points[i].getX(), points[i].getY());
         }
         bufferCanvas.closePath();
 
@@ -2058,8 +2058,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         for (Ellipse f : metaData.wheelRims.get(getOrientation())) {
             // Subtracting half the sprite size centres the sprite on the ellipse point. A point at
             // x 40 with a 10-wide sprite draws at 35.
-            int x = Math.round(f.getX() - spriteInstance.getSprite().getFrameWidth() / 2);
-            int y = Math.round(f.getY() - spriteInstance.getSprite().getFrameHeight() / 2);
+            int x = Math.round(f.getCx() - spriteInstance.getSprite().getFrameWidth() / 2);
+            int y = Math.round(f.getCy() - spriteInstance.getSprite().getFrameHeight() / 2);
             // The colour replacement is set before each draw and cleared right after. The canvas
             // comes from the static helper, so leaving it set would recolour whatever is drawn
             // next.
@@ -2828,7 +2828,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
      */
     public Position getPosition() {
         final Position result = this.centerPos;
-        result.set(this.getX(), this.getY());
+        result.setIntegerCoordinates(this.getX(), this.getY());
         return result;
     }
 
@@ -3055,7 +3055,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         }else {
             dist = maxSpeed;
         }
-        Vec2 vec2 = desiredVel.mul(dist).s(this.ensureNavigator().body.getLinearVelocity());
+        Vec2 vec2 = desiredVel.mul(dist).sub(this.ensureNavigator().body.getLinearVelocity());
         this.ensureNavigator().body.applyForce(vec2.mul(this.ensureNavigator().body.getMass() * 60), this.ensureNavigator().body.getWorldCenter());
         float currentAngle = this.ensureNavigator().body.getAngle();
         // Orientation degrees are shifted by 90 before conversion, then compared against the
@@ -3253,7 +3253,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             player.getCharacter().setVehicle(getVehicleEntity());
             // The seat is set before sortPlayersBySeat is called, so the call sees this player's
             // new seat.
-            player.getCharacter().setSeatPosition(seatPosition);
+            player.getCharacter().setVehicleSeat(seatPosition);
             sortPlayersBySeat();
         }
     }
@@ -3404,7 +3404,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // Puffs spawn only below 10% of max speed. A wreck at 0 health puffs every 250 even
             // without a driver. With a driver, health under 10% of max gives 750 and under 30%
             // gives 2000. Otherwise mod stays 0 and nothing spawns.
-            if (getSpeed() / getEntityInfo().maxSpeed < .1f) {
+            if (getSpeed() / getMaxSpeed() < .1f) {
                 int mod = 0;
 
                 if (getHealth() <= 0) {
@@ -3596,7 +3596,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // two neighbours.
         boolean facingObstacle = TextUtils.equalsNullSafe(collisionAngle,
                 orientation2) || TextUtils.equalsNullSafe(collisionAngle,
-                orientation2 != null ? orientation2.next() : null) || TextUtils.equalsNullSafe(collisionAngle, orientation2 != null ? orientation2.previous() : null);
+                orientation2 != null ? orientation2.rotateClockwise() : null) || TextUtils.equalsNullSafe(collisionAngle, orientation2 != null ? orientation2.rotateCounterClockwise() : null);
         // The impulse is scaled by the hatchback's originX times damping over this vehicle's
         // originX times damping. Damping is left out when reversing. For example, hatchback 100 ×
         // 0.5 = 50 and this vehicle 200 × 0.5 = 100, so the magnitude is halved.
@@ -5042,8 +5042,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 					int mY = 0;
 					if(!mirrored){
 						imageCanvas.drawImage(deform,
-								position.getRoundedX() + ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getX3(),
-								position.getRoundedY() + ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getY3()
+								position.getRoundedX() + ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxX(),
+								position.getRoundedY() + ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxY()
 						);
 					}
 					else {
@@ -5068,8 +5068,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 								mY,
 								deform.getWidth(),
 								deform.getHeight(),
-								position.getRoundedX()+((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getX3(),
-								position.getRoundedY()+((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getY3(),
+								position.getRoundedX()+((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxX(),
+								position.getRoundedY()+((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxY(),
 								deform.getWidth(),
 								deform.getHeight());
 					}
@@ -5082,11 +5082,11 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 						sideCanvas.clear();
 						sideCanvas.setCompositeOperation(ICanvas.Composite.SOURCE_OVER);
 						if(!mirrored){
-							sideCanvas.drawImage(deform, ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getX3(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getY3());
+							sideCanvas.drawImage(deform, ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxX(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxY());
 						} else {
 							// This reads the deformation that the mirrored branch above drew onto
 							// mainCanvas. Nothing may draw on mainCanvas between those two steps.
-							sideCanvas.drawCanvas(mainCanvas, mX, mY, deform.getWidth(), deform.getHeight(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getX3(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getY3(), deform.getWidth(), deform.getHeight());
+							sideCanvas.drawCanvas(mainCanvas, mX, mY, deform.getWidth(), deform.getHeight(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxX(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxY(), deform.getWidth(), deform.getHeight());
 						}
 						// DESTINATION_OUT erases every pixel that the damaged vehicle image
 						// covers. Only the deformation parts that stick out past the body remain
@@ -5151,8 +5151,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 							int mX = 0;
 							int mY = 0;
 							if (!dav.mirrored) {
-								c.drawImage(b, position.getRoundedX()+ dav.meta.getCustomDamageArea().getDeformationImageArea().getX3(),
-										position.getRoundedY()+ dav.meta.getCustomDamageArea().getDeformationImageArea().getY3());
+								c.drawImage(b, position.getRoundedX()+ dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxX(),
+										position.getRoundedY()+ dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxY());
 							} else {
 								Log.debug(new String(new char[]{'M', (char) Math.abs(105), 'r', 'r',
 										(char) (int) Math.abs(111L), (char) (int) Math.abs(114.0),
@@ -5168,8 +5168,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 								mY = mainCanvas.getHeight() / 2 - b.getHeight() / 2;
 								mainCanvas.drawImage(b, mX, mY);
 								c.drawCanvas(mainCanvas, mX, mY, b.getWidth(), b.getHeight(),
-										position.getRoundedX() + dav.meta.getCustomDamageArea().getDeformationImageArea().getX3(),
-										position.getRoundedY() + dav.meta.getCustomDamageArea().getDeformationImageArea().getY3(),
+										position.getRoundedX() + dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxX(),
+										position.getRoundedY() + dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxY(),
 										b.getWidth(), b.getHeight());
 							}
 							if (vehicle.colorKeyPixels != null){
@@ -5179,13 +5179,13 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 								sideCanvas.clear();
 								sideCanvas.setCompositeOperation(ICanvas.Composite.SOURCE_OVER);
 								if(!dav.mirrored){
-									sideCanvas.drawImage(b, dav.meta.getCustomDamageArea().getDeformationImageArea().getX3(),
-											dav.meta.getCustomDamageArea().getDeformationImageArea().getY3());
+									sideCanvas.drawImage(b, dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxX(),
+											dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxY());
 								} else {
 									sideCanvas.drawCanvas(mainCanvas,
 											mX, mY, b.getWidth(), b.getHeight(),
-											dav.meta.getCustomDamageArea().getDeformationImageArea().getX3(),
-											dav.meta.getCustomDamageArea().getDeformationImageArea().getY3(),
+											dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxX(),
+											dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxY(),
 											b.getWidth(), b.getHeight()
 									);
 								}
