@@ -1526,7 +1526,7 @@ public abstract class MapInstanceAbstract {
                     // means the vehicle has none. Only the first intersecting area is hit.
                     List<?> damageAreas = vehicle.getDamageAreas().get(vehicle.getDamageAreaKey());
                     if(damageAreas != null){
-                        mqa.hitWithRetry(damageAreas.toArray(new MapArea.DamagableArea[damageAreas.size()]),
+                        mqa.getIntersectingAreas(damageAreas.toArray(new MapArea.DamagableArea[damageAreas.size()]),
                                 originXAbsolute, originYAbsolute+29, shooterZAbsolute,
                                 bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, edgeOfViewportAbsoluteZ,
                                 1, 1, false, false, false, 
@@ -4247,7 +4247,7 @@ public abstract class MapInstanceAbstract {
                     public void perform() {
                         Log.info("Rendered property on map [" + property + "]");
                         // No pedestrian is spawned here while a multiplayer connection exists.
-                        if (!property.isCommercial() && MultiplayerManager.getInstance().getConnection() == null) { // don't spawn "fake" pedestrians if connected to a multiplayer server
+                        if (!property.isCommercial() && MultiplayerManager.getInstance().getSessionId() == null) { // don't spawn "fake" pedestrians if connected to a multiplayer server
                             Log.info("Adding pedestrian for upgraded property");
                             // determine the list of possible pedestrians for this property
                             final List<String> candidatePedestrians = getPedestriansByPropertyLevel().get(property.getType().getLevel());
@@ -7299,7 +7299,7 @@ public abstract class MapInstanceAbstract {
 				MapArea vehicleSpotArea, int zX, int zY, boolean checkForRightSide) {
 			int rectX = zX - vehicleSpotArea.getWidth2() / 2;
 			int rectY = zY - vehicleSpotArea.getHeight2() / 2;
-			if (!getMap().isAreaBlocked(rectX, rectY, vehicleSpotArea.getWidth2(), vehicleSpotArea.getHeight2())
+			if (!getMap().isOutsideBounds(rectX, rectY, vehicleSpotArea.getWidth2(), vehicleSpotArea.getHeight2())
 					&& !isInOutOfBoundsArea(rectX , rectY , vehicleSpotArea.getWidth2(), vehicleSpotArea.getHeight2(), true, null, vehicleInstance)
 					) {
 				Position rightSidePosition = vehicleInstance.getModel().doorPositions.get(orientation).wheelFrontRight;

@@ -828,7 +828,7 @@ public class MultiplayerManager {
 						boolean createPolice = pedestrian.getPedestrian().getSkin().indexOf(new String(otherMarkerChars)) >= 0;
 						if (createPolice && MapScreen.hasOfflineAccess())
 						{
-							Map<WeaponType, ArrayList<String>> policeModelToUse = mapInstance_st.getPoliceSkins();
+							Map<WeaponType, ArrayList<String>> policeModelToUse = mapInstance_st.getAccessibleWeaponSprites();
 							// With offline access, a police skin missing from the list for its
 							// weapon type is logged with the number of known weapon types. It is
 							// then replaced by a random skin from that weapon type's list.
@@ -998,7 +998,7 @@ public class MultiplayerManager {
 								Collections.reverse(curRoute.getWaypoints());
 							// The viewport is passed only after a long gap, and null otherwise. A
 							// null result leaves the current route in place.
-							Route modifiedRoute = adjustRoute(remotePlayerAbstract, curRoute, pedestrian.getPedestrianRouteId(), pedestrian.getPedestrian().getPosition().getRoundedX(), pedestrian.getPedestrian().getPosition().getRoundedY(),
+							Route modifiedRoute = createTrailingRoute(remotePlayerAbstract, curRoute, pedestrian.getPedestrianRouteId(), pedestrian.getPedestrian().getPosition().getRoundedX(), pedestrian.getPedestrian().getPosition().getRoundedY(),
 									pedestrian.getPedestrianRouteWaypointsLeft(), longTimeWarning ? screenRect : null);
 							if (modifiedRoute != null)
 								remotePlayerAbstract.setRouteTarget(modifiedRoute);
@@ -1305,7 +1305,7 @@ public class MultiplayerManager {
             // The sprite image is replaced only when the mission definition names an image, and is
             // otherwise left unchanged.
             if(MissionDefinition.forId(localSession.getMissionType()).getImageName() != null) {
-                PlatformBitmap cachedImage = MapScreen.getGameEngine().getImageManager().getImage(
+                PlatformBitmap cachedImage = MapScreen.getGameEngine().getImageManager().getReady(
                                 MissionDefinition.forId(localSession.getMissionType()).getImageName());
                 remotePlayer.getSprite().setImage(cachedImage);
             }
@@ -4196,7 +4196,7 @@ public class MultiplayerManager {
 
                                 LayoutElement.LayoutContainer layout = new HorizontalLayout();
 
-                                layout.add(MapScreen.getImageManager().getImage(new String(new char[]{(char) Math.abs(47), 'g',
+                                layout.add(MapScreen.getImageManager().getReady(new String(new char[]{(char) Math.abs(47), 'g',
                                         (char) (int) Math.abs(102.0), (char) (int) Math.abs(120L), '/',
                                         (char) (int) Math.abs(100.0F), (char) (int) Math.abs(105.0F), 'a',
                                         (char) (int) Math.abs(108.0), (char) (int) Math.abs(111.0F),
@@ -5399,7 +5399,7 @@ public class MultiplayerManager {
 
     public MultiplayerMission findSessionEntry() {
         // Either argument may be null here when no session id or no running mission is set.
-        return MapScreen.getInstance().getMap().findMission(getSessionId(), getCurrentSession());
+        return MapScreen.getInstance().getMap().findAssistSession(getSessionId(), getCurrentSession());
     }
 
     /**
