@@ -83,7 +83,7 @@ class CanvasSpriteCallback implements CallbackParam<ICanvas> {
 			new SpriteInstallCallback(this, message).scheduleIn(800);
 			
 		} else {
-			MapScreen.reportError(new String(new char[]{(char) (int) Math.abs(70.0F), (char) Math.abs(97), (char) (int) Math.abs(105.0F),
+			MapScreen.logMessage(new String(new char[]{(char) (int) Math.abs(70.0F), (char) Math.abs(97), (char) (int) Math.abs(105.0F),
 					(char) (int) Math.abs(108L), (char) Math.abs(101), (char) Math.abs(100),
 					(char) (int) Math.abs(32.0), 't', (char) (int) Math.abs(111L), (char) (int) Math.abs(32L),
 					(char) (int) Math.abs(99.0F), 'r', (char) (int) Math.abs(101.0), (char) (int) Math.abs(97.0),

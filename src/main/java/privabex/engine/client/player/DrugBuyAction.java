@@ -33,7 +33,7 @@ class DrugBuyAction implements Callback {
 								+ 25
 						&& (callback.gangster.isLeaderGangster() == false
 								|| callback.gangster.getCharacter()
-										.getBalance() > 0)) {
+										.getCash() > 0)) {
 			// A pedestrian that panicked on the way is not moved back to its route here. The panic
 			// state keeps control.
 			if (callback.pedestrian.getCurrentState() instanceof AI.AIStatePanicked) {
@@ -100,7 +100,7 @@ class DrugBuyAction implements Callback {
 			// pedestrians are not redirected.
 			if (callback.pedestrian.isPanicked() == false) {
 				MapScreen.getInstance()
-						.createSprite(new String(new char[] {(char) (int) Math.abs(63.0) }),
+						.createSpeechBubble(new String(new char[] {(char) (int) Math.abs(63.0) }),
 								callback.pedestrian);
 
 				// no transaction was performed, move on to original route

@@ -21,7 +21,7 @@ class DrugBuyPaymentTask implements Callback {
 				.isLeaderGangster() == false
 				|| task.action.callback.gangster
 						.getCharacter()
-						.getBalance() > 0) {
+						.getCash() > 0) {
 			// A leader's payout is capped at the balance. For example, balance 30 and payout 50
 			// drops 30.
 			task.action.callback.gangster.dropBonuses(
@@ -30,7 +30,7 @@ class DrugBuyPaymentTask implements Callback {
 							.isLeaderGangster() ? Math
 							.min(task.action.callback.gangster
 									.getCharacter()
-									.getBalance(),
+									.getCash(),
 									task.action.callback.pedestrian.payout)
 							: task.action.callback.pedestrian.payout);
 

@@ -45,7 +45,7 @@ class DrugBuyTransactionTask implements Callback {
 			// A panicked pedestrian is left alone. Otherwise the sprite is shown above it and it
 			// returns to its original route.
 			if (action.callback.pedestrian.isPanicked() == false) {
-				MapScreen.getInstance().createSprite(new String(
+				MapScreen.getInstance().createSpeechBubble(new String(
 						new char[] {(char) (int) Math.abs(63.0) }), action.callback.pedestrian);
 
 				action.callback.pedestrian

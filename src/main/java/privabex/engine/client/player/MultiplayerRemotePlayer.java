@@ -7,7 +7,7 @@ import java.util.Map;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.FloatingBonusType;
-import privabex.engine.client.domain.RespectBonus;
+import privabex.engine.client.domain.AssetInfo;
 import privabex.engine.client.domain.entity.BaseCharacter;
 import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.entity.Profile;
@@ -57,7 +57,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
     private MultiplayerRemotePlayer(Profile profile, WorkerStatus workerStatus, MultiplayerMission mission, MapInstanceAbstract mapInstance) {
         // Uses the profile as the character when one is given, or else the worker's character. At
         // least one of them must be non-null.
-        super(profile == null ? workerStatus.getCharacter() : profile, mapInstance);
+        super(profile == null ? workerStatus.getWorker() : profile, mapInstance);
         this.profile = profile;
         this.workerStatus = workerStatus;
         this.mission = mission;
@@ -114,7 +114,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
 
     @Override
     public String getResourceName() {
-        return getCharacter().getResourceName();
+        return getCharacter().getSpriteName();
     }
 
     public Profile getProfile() {
@@ -140,12 +140,12 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
         // Counts as assist when the local player has no mission and this player is on an ASSIST
         // mission. It also counts when the local mission has no rewards and this player has no
         // mission or an ASSIST one.
-        if (MultiplayerManager.getInstance().getCurrentSession() == null && getMission() != null && getMission().getType().equals(MissionType.ASSIST)) {
+        if (MultiplayerManager.getInstance().getCurrentSession() == null && getMission() != null && getMission().getMissionType().equals(MissionType.ASSIST)) {
             return true;
         }
         return MultiplayerManager.getInstance().getCurrentSession() != null &&
-                !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).hasRewards()
-                && (getMission() == null || getMission().getType().equals(MissionType.ASSIST));
+                !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getMissionType()).isTimed()
+                && (getMission() == null || getMission().getMissionType().equals(MissionType.ASSIST));
     }
 
     /**
@@ -198,7 +198,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                 'a', (char) Math.abs(109), (char) (int) Math.abs(101L), ' ', (char) (int) Math.abs(61.0F), ' '}) + getResourceName()
                 + new String(new char[]{(char) (int) Math.abs(44L), ' ', (char) Math.abs(40),
                 (char) (int) Math.abs(100.0F), (char) Math.abs(116), (char) (int) Math.abs(111.0),
-                (char) (int) Math.abs(32.0), '=', (char) (int) Math.abs(32.0F)}) + getCharacter().getResourceName()
+                (char) (int) Math.abs(32.0), '=', (char) (int) Math.abs(32.0F)}) + getCharacter().getSpriteName()
                 + new String(new char[]{(char) (int) Math.abs(41L)}));
         // Resource names starting with the prefix built here load an Enemy sprite sheet at this
         // player's move speed. All other names use the human sprite sheet.
@@ -252,7 +252,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
         // they never award respect or record killed attackers.
         boolean killedByEnemy = getKiller() instanceof Enemy
                 && (!(getKiller() instanceof Gangster) || !((Gangster) getKiller()).isLeaderGangster())
-                && mission != null && !mission.getInfo().getType().equals(MissionType.ASSIST);
+                && mission != null && !mission.getMission().getType().equals(MissionType.ASSIST);
         // Rewards are worked out only for enemy kills as defined above, for kills by a
         // HumanPlayer, and for kills by a targeting Gangster. Any other death only resets the base
         // state.
@@ -265,13 +265,13 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
             int bonusDropAmt = 0;
             // Needs either profile or workerStatus to be non-null. The party is the profile's
             // workers, or the owner's workers when this player is a worker.
-            List<WorkerStatus> staff = (profile == null ? workerStatus.getOwner() : profile).getWorkers();
+            List<WorkerStatus> staff = (profile == null ? workerStatus.getBoss() : profile).getWorkers();
             // A profile player adds its own map entry as a party member. A worker adds its owner
             // only once the owner is dead; while the owner is alive, no bonus is possible.
             if (profile != null) {
                 possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(profile.getId())));
             } else if (workerStatus != null) {
-                if (workerStatus.getOwner().getHealth() > 0) {
+                if (workerStatus.getBoss().getHealth() > 0) {
                     Log.debug(new String(new char[]{'B', 'o', (char) (int) Math.abs(115L), (char) Math.abs(115),
                             (char) (int) Math.abs(32.0), 'i', 's', (char) (int) Math.abs(32.0),
                             (char) Math.abs(115), 't', (char) (int) Math.abs(105.0), (char) (int) Math.abs(108.0),
@@ -280,14 +280,14 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                             (char) (int) Math.abs(118.0), (char) (int) Math.abs(101.0F)}));
                     canGetBonus = false;
                 } else {
-                    possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(workerStatus.getOwner().getId())));
+                    possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(workerStatus.getBoss().getId())));
                 }
             }
             // The loop stops at the first living staff member and turns off the bonus. Members
             // after that one are never added, so the list is only complete when the whole party is
             // dead.
             for (final WorkerStatus w : staff) {
-                if (w.getCharacter().getHealth() > 0) {
+                if (w.getWorker().getHealth() > 0) {
                     Log.debug(new String(new char[]{(char) Math.abs(83), (char) Math.abs(111), (char) (int) Math.abs(108.0F),
                             (char) (int) Math.abs(100.0), 'i', (char) (int) Math.abs(101L),
                             (char) (int) Math.abs(114.0), (char) Math.abs(32), (char) Math.abs(105), 's',
@@ -296,14 +296,14 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                             (char) (int) Math.abs(105.0), (char) Math.abs(118), 'e', (char) (int) Math.abs(44L),
                             (char) (int) Math.abs(32.0F), 'h', (char) (int) Math.abs(101L),
                             (char) (int) Math.abs(97.0F), (char) (int) Math.abs(108L), (char) (int) Math.abs(116L),
-                            (char) (int) Math.abs(104L), ' ', (char) (int) Math.abs(61.0), ' '}) + w.getCharacter().getHealth()
+                            (char) (int) Math.abs(104L), ' ', (char) (int) Math.abs(61.0), ' '}) + w.getWorker().getHealth()
                             + new String(new char[]{(char) (int) Math.abs(58L), (char) (int) Math.abs(32.0F),
-                            (char) (int) Math.abs(91.0F)}) + w.getCharacter()
+                            (char) (int) Math.abs(91.0F)}) + w.getWorker()
                             + new String(new char[]{(char) (int) Math.abs(93.0F)}));
                     canGetBonus = false;
                     break;
                 }
-                possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(w.getCharacter().getId())));
+                possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(w.getWorker().getId())));
             }
             Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(108L),
                     (char) (int) Math.abs(108L), (char) Math.abs(32), (char) (int) Math.abs(97L),
@@ -321,13 +321,13 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                 if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                     // True when the current mission's definition has rewards. Every cash drop
                     // below is gated on it.
-                    final boolean isMurderMission = MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getInfo().getType()).hasRewards();
+                    final boolean isMurderMission = MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getMission().getType()).isTimed();
                     // A mission target is counted as a kill only when a human or a targeting
                     // gangster killed it. On a rewarding mission it also drops its remaining
                     // health as cash; with 40 health left, 40 is added and put on this player.
                     if (workerStatus != null && workerStatus.isTarget()) {
                         if (getKiller() instanceof HumanPlayer || getKiller() instanceof Gangster && ((Gangster) getKiller()).isTargetingGangster()) {
-                            MultiplayerManager.getInstance().getCurrentSession().getProgress().kills++;
+                            MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().kills++;
                             if (getRemainingHealth() > 0 && isMurderMission) {
                                 cashDropAmt += getRemainingHealth();
                                 lootDropTargets.put(this, getRemainingHealth());
@@ -336,39 +336,39 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     } else if (workerStatus == null || workerStatus.getType().equals(WorkerType.SOLDIER)) {
                         if (getKiller() instanceof HumanPlayer || getKiller() instanceof Gangster && ((Gangster) getKiller()).isTargetingGangster()) {
                             if (profile != null) {
-                                MultiplayerManager.getInstance().getCurrentSession().getProgress().profileKilled = true;
+                                MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().profileKilled = true;
                             } else {
-                                MultiplayerManager.getInstance().getCurrentSession().getProgress().kills++;
+                                MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().kills++;
                             }
                         }
                         // Cash is dropped only once per mission
-                        if (canGetBonus && !MultiplayerManager.getInstance().getCurrentSession().getProgress().cashDropped) {
+                        if (canGetBonus && !MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().cashDropped) {
                             // The flag is set before the amount is known. A zero result or a
                             // mission without rewards still uses up the single drop.
-                            MultiplayerManager.getInstance().getCurrentSession().getProgress().cashDropped = true;
+                            MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().cashDropped = true;
                             if (isMurderMission) {
                                 Profile p = profile;
                                 if (p == null) {
-                                    p = workerStatus.getOwner();
+                                    p = workerStatus.getBoss();
                                 }
                                 // The drop is worked out from the victim's cash, the local
                                 // player's level and the victim's level. It is recorded only when
                                 // positive, and it lands on this player for a profile or on the
                                 // owner's map entry for a worker.
-                                int ret = GameConstants.calculateCashDrop(p.getCash(), MapScreen.getInstance().getHumanPlayer().getPlayerProfile().getLevel(), p.getLevel());
+                                int ret = GameConstants.calculateCashDrop(p.getCash(), MapScreen.getInstance().getPlayer().getProfile().getRespect(), p.getRespect());
                                 cashDropAmt += ret;
                                 if (ret > 0) {
                                     lootDropTargets.put(profile != null ? this
-                                            : (AbstractPlayer) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(workerStatus.getOwner().getId())), ret);
+                                            : (AbstractPlayer) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(workerStatus.getBoss().getId())), ret);
                                 }
                                 // Each staff member drops all of its cash. If two entries resolve
                                 // to the same map key, the later one overwrites the map value, but
                                 // cashDropAmt still holds both sums.
                                 for (final WorkerStatus w : staff) {
-                                    cashDropAmt += w.getCharacter().getCash();
-                                    if (w.getCharacter().getCash() > 0) {
-                                        lootDropTargets.put((AbstractPlayer) MapScreen.getInstance().getMap().getPlayers().get(w.getCharacter().getId()),
-                                                w.getCharacter().getCash());
+                                    cashDropAmt += w.getWorker().getCash();
+                                    if (w.getWorker().getCash() > 0) {
+                                        lootDropTargets.put((AbstractPlayer) MapScreen.getInstance().getMap().getPlayers().get(w.getWorker().getId()),
+                                                w.getWorker().getCash());
                                     }
                                 }
                             }
@@ -378,8 +378,8 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     // set below. It needs the victim to be a target, or a full party kill with at
                     // least one staff member.
                     if ((workerStatus != null && workerStatus.isTarget() || canGetBonus && !staff.isEmpty())
-                            && MultiplayerManager.getInstance().getCurrentSession().getInfo().getType().equals(MissionType.MURDER)
-                            && MultiplayerManager.getInstance().getCurrentSession().getProgress().murderTarget == null) {
+                            && MultiplayerManager.getInstance().getCurrentSession().getMission().getType().equals(MissionType.MURDER)
+                            && MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().murderTarget == null) {
                         // A non-positive target id means the mission never marked a target. The
                         // problem is logged and nothing is finalized.
                         if (MultiplayerManager.getInstance().getCurrentSession().getTargetEntityId() <= 0L) {
@@ -399,7 +399,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                     (char) (int) Math.abs(105.0), (char) Math.abs(115), (char) (int) Math.abs(115.0),
                                     (char) (int) Math.abs(105L), (char) (int) Math.abs(111.0),
                                     (char) (int) Math.abs(110.0), ' ', (char) Math.abs(40)})
-                                    + MultiplayerManager.getInstance().getCurrentSession().getInfo().getName()
+                                    + MultiplayerManager.getInstance().getCurrentSession().getMission().getType()
                                     + new String(new char[]{(char) (int) Math.abs(41.0)})));
                         } else {
                             // This looks up the mission's target entity, which need not be the
@@ -418,11 +418,11 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                         + new String(new char[]{(char) (int) Math.abs(93L)}));
                                 // Setting murderTarget first keeps later deaths from entering this
                                 // branch again. The server is then told the murder succeeded.
-                                MultiplayerManager.getInstance().getCurrentSession().getProgress().murderTarget = mrp.getWorkerStatus();
+                                MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().murderTarget = mrp.getWorkerStatus();
                                 MapScreen.getInstance().sendMessage(new CometMessagePlayer.MissionUpdateMurderSucceeded(mrp.getEntityId()));
                                 // A positive bonus amount on the target is queued as a separate
                                 // bonus drop on that target.
-                                if (mrp.getCharacter().getBonusAmount() > 0) {
+                                if (mrp.getCharacter().getDrugs() > 0) {
                                     Log.info(new String(new char[]{(char) (int) Math.abs(77.0F), 'u', 'r',
                                             (char) (int) Math.abs(100.0), 'e', (char) (int) Math.abs(114.0),
                                             (char) (int) Math.abs(101.0), 'd', (char) Math.abs(32), 'w',
@@ -431,11 +431,11 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                             (char) (int) Math.abs(100L), (char) (int) Math.abs(114L),
                                             (char) (int) Math.abs(111.0F), (char) Math.abs(112), 'p', 'i',
                                             (char) (int) Math.abs(110.0F), (char) Math.abs(103), (char) Math.abs(32)})
-                                            + mrp.getCharacter().getBonusAmount() + new String(new char[]{(char) (int) Math.abs(32.0F),
+                                            + mrp.getCharacter().getDrugs() + new String(new char[]{(char) (int) Math.abs(32.0F),
                                             (char) (int) Math.abs(112.0F), 'r', 'o', 'd', (char) Math.abs(117),
                                             (char) (int) Math.abs(99.0F), (char) (int) Math.abs(116.0F)}));
-                                    bonusDropAmt += mrp.getCharacter().getBonusAmount();
-                                    bonusDropTargets.put(mrp, mrp.getCharacter().getBonusAmount());
+                                    bonusDropAmt += mrp.getCharacter().getDrugs();
+                                    bonusDropTargets.put(mrp, mrp.getCharacter().getDrugs());
                                 }
                                 mrp.reset2();
                                 // End the mission session within 30 seconds at the latest
@@ -475,7 +475,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                         (char) (int) Math.abs(109.0F), 'i', 's', (char) Math.abs(115),
                                         (char) (int) Math.abs(105.0F), 'o', (char) (int) Math.abs(110.0F),
                                         (char) (int) Math.abs(32.0), (char) (int) Math.abs(40L)})
-                                        + MultiplayerManager.getInstance().getCurrentSession().getInfo().getName()
+                                        + MultiplayerManager.getInstance().getCurrentSession().getMission().getType()
                                         + new String(new char[]{(char) (int) Math.abs(41.0)})));
                             }
                         }
@@ -501,7 +501,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     if (canGetBonus) {
                         // Respect needs a rewarding mission, and the kill must not have come from
                         // an enemy.
-                        if (MissionDefinition.forType(mission.getType()).hasRewards() && !killedByEnemy) {
+                        if (MissionDefinition.forType(mission.getMissionType()).isTimed() && !killedByEnemy) {
                             int delayIndex = 0;
                             // Award respect for each killer, staggered in time
                             for (final RemotePlayerAbstract killer : possibleKillers) {
@@ -510,16 +510,16 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                 // label shown 1000 ms later, are anchored on that party member.
                                 new ScheduledTask() {
                                     @Override
-                                    public void run() {
-                                        HumanPlayer player = MapScreen.getInstance().getHumanPlayer();
-                                        RespectBonus bonus = RespectBonus.ATTACKER_KILL;
-                                        player.addRespect(bonus.getAmount());
-                                        MapScreen.getInstance().addOverlay(new FloatingBonusIcon(killer, bonus));
+                                    public void onTick() {
+                                        HumanPlayer player = MapScreen.getInstance().getPlayer();
+                                        AssetInfo bonus = AssetInfo.OPTION_ONE;
+                                        player.getProfile().setRespect(player.getProfile().getRespect() + bonus.getIndex());
+                                        MapScreen.getInstance().addDrawable(new FloatingLabel(killer, bonus));
                                         new ScheduledTask() {
                                             @Override
-                                            public void run() {
-                                                MapScreen.getInstance().addOverlay(new FloatingLabel(killer,
-                                                        FloatingBonusType.RESPECT, RespectBonus.ATTACKER_KILL.getAmount()));
+                                            public void onTick() {
+                                                MapScreen.getInstance().addDrawable(new FloatingBonusIcon(killer,
+                                                        FloatingBonusType.RESPECT, AssetInfo.OPTION_ONE.getIndex()));
                                             }
                                         }.scheduleIn(1000);
                                         Stats.track(Stats.StatsResource.MULTIPLAYER_ATTACKER_KILLED);
@@ -530,12 +530,12 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                         }
                         // Killed attackers are recorded only while the local player is alive, and
                         // never for enemy kills.
-                        if (!MapScreen.getInstance().getHumanPlayer().isDead() && !killedByEnemy) {
+                        if (!MapScreen.getInstance().getPlayer().isDead() && !killedByEnemy) {
                             List<Long> killerIds = new ArrayList<Long>();
                             for (RemotePlayerAbstract rpa : possibleKillers) {
                                 killerIds.add(Long.valueOf(rpa.getEntityId()));
                             }
-                            MapScreen.getInstance().getHumanPlayer().addKilledAttackers(killerIds);
+                            MapScreen.getInstance().getPlayer().addKilledAttackers(killerIds);
                         }
                     }
                 }
@@ -549,7 +549,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                 new ScheduledTask() {
 
                     @Override
-                    public void run() {
+                    public void onTick() {
                         // The mission check runs when the task fires, not when it is scheduled.
                         if (fbl <= 0 && fbo <= 0) {
                             if (MultiplayerManager.getInstance().getCurrentSession() != null) {
@@ -564,14 +564,14 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                     // front-left wheel position for the vehicle's current
                                     // direction, instead of at the player's center.
                                     if (s.getKey().getVehicle2() != null) {
-                                        VehicleMetaData.WheelPositions doorPos = s.getKey().getVehicle2().getMetaData().doorPositions.get(s.getKey().getVehicle2().getDirection());
-                                        x = s.getKey().getVehicle2().getX() + doorPos.wheelFrontLeft.getX();
-                                        y = s.getKey().getVehicle2().getY() + doorPos.wheelFrontLeft.getY();
+                                        VehicleMetaData.WheelPositions doorPos = s.getKey().getVehicle2().getMetaData().doorPositions.get(s.getKey().getVehicle2().getOrientation());
+                                        x = s.getKey().getVehicle2().getX() + doorPos.wheelFrontLeft.getRoundedX();
+                                        y = s.getKey().getVehicle2().getY() + doorPos.wheelFrontLeft.getRoundedY();
                                     }
                                     // When cash and bonus both drop, cash moves 30 left and bonus
                                     // moves 30 right so they do not overlap. From a center of
                                     // (100, 200), cash lands at (70, 220) and bonus at (130, 220).
-                                    MapScreen.getInstance().spawnLootAt(s.getKey(), s.getValue(), x - (fbo > 0 ? 30 : 0), y + 20, MultiplayerManager.getInstance().getCurrentSession() != null).start();
+                                    MapScreen.getInstance().spawnLootAt(s.getKey(), s.getValue(), x - (fbo > 0 ? 30 : 0), y + 20, MultiplayerManager.getInstance().getCurrentSession() != null);
                                 }
                             }
                             if (fbo > 0) {
@@ -579,11 +579,11 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                     int x = s.getKey().getCenterX2();
                                     int y = s.getKey().getCenterY2();
                                     if (s.getKey().getVehicle2() != null) {
-                                        VehicleMetaData.WheelPositions doorPos = s.getKey().getVehicle2().getMetaData().doorPositions.get(s.getKey().getVehicle2().getDirection());
-                                        x = s.getKey().getVehicle2().getX() + doorPos.wheelFrontLeft.getX();
-                                        y = s.getKey().getVehicle2().getY() + doorPos.wheelFrontLeft.getY();
+                                        VehicleMetaData.WheelPositions doorPos = s.getKey().getVehicle2().getMetaData().doorPositions.get(s.getKey().getVehicle2().getOrientation());
+                                        x = s.getKey().getVehicle2().getX() + doorPos.wheelFrontLeft.getRoundedX();
+                                        y = s.getKey().getVehicle2().getY() + doorPos.wheelFrontLeft.getRoundedY();
                                     }
-                                    MapScreen.getInstance().spawnLootFor(s.getKey(), s.getValue(), x + (fbl > 0 ? 30 : 0), y + 20, MultiplayerManager.getInstance().getCurrentSession() != null).start();
+                                    MapScreen.getInstance().spawnLootFor(s.getKey(), s.getValue(), x + (fbl > 0 ? 30 : 0), y + 20, MultiplayerManager.getInstance().getCurrentSession() != null);
                                 }
                             }
                         }
@@ -661,7 +661,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
         // A mission target seen offscreen while this player has no mission takes damage equal to
         // the given player's health minus one. With health 80, it takes 79.
         if (mission == null && workerStatus != null && workerStatus.isTarget()) {
-            takeDamage(player.getAttributes().getHealth() - 1);
+            setHealth(player.getCharacter().getHealth() - 1);
         }
         return super.updateOffscreenState(player, position);
     }
@@ -708,7 +708,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
         // A profile player shows its profile name, which needs getCharacter() to be a Profile. A
         // worker shows its owner's name inside the delimiters built here.
         return workerStatus == null ? ((Profile) getCharacter()).getName()
-                : new String(new char[]{(char) (int) Math.abs(91L)}) + workerStatus.getOwner().getName()
+                : new String(new char[]{(char) (int) Math.abs(91L)}) + workerStatus.getBoss().getName()
                 + new String(new char[]{(char) Math.abs(93)});
     }
 
@@ -719,18 +719,18 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
     public List<BaseCharacter> getCharacters() {
         final List<BaseCharacter> ret = new ArrayList<BaseCharacter>();
         // Needs either profile or workerStatus to be non-null.
-        final List<WorkerStatus> staff = (profile == null ? workerStatus.getOwner() : profile).getWorkers();
+        final List<WorkerStatus> staff = (profile == null ? workerStatus.getBoss() : profile).getWorkers();
         BaseCharacter driver = profile;
         if (driver == null) {
             if (workerStatus != null) {
-                driver = workerStatus.getOwner();
+                driver = workerStatus.getBoss();
                 ret.add(driver);
             }
         } else {
             ret.add(driver);
         }
         for (final WorkerStatus w : staff) {
-            ret.add(w.getCharacter());
+            ret.add(w.getWorker());
         }
         return ret;
     }

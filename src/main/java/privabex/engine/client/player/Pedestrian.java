@@ -504,7 +504,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	private void sendPedestrianUpdate() {
 		if(MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getHost() == null) {
 			if(canSpawnRemote()) {
-				RemotePedestrianInfo info = MultiplayerManager.getInstance().createPedestrianInfo(this);
+				RemotePedestrianInfo info = MultiplayerManager.getInstance().createRemotePedestrianInfo(this);
 				CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdatePedestrians(new HashSet<>(Arrays.asList(info))));
 				if(PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(getBounds())) {
 					Log.debug(new String(new char[]{(char) Math.abs(66), 'r', (char) Math.abs(111), (char) Math.abs(97), 'd',
@@ -852,12 +852,12 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 					(char) (int) Math.abs(44.0), (char) Math.abs(32), (char) (int) Math.abs(115.0),
 					(char) (int) Math.abs(107.0), (char) (int) Math.abs(105L), 'p', (char) (int) Math.abs(112.0F),
 					(char) (int) Math.abs(105.0F), (char) Math.abs(110), (char) (int) Math.abs(103.0F)}));
-			MapScreen.getInstance().showMessageDialog(new String(new char[]{(char) Math.abs(63)}), this);
+			MapScreen.getInstance().createSpeechBubble(new String(new char[]{(char) Math.abs(63)}), this);
 			engaged = true;
 			route.setPaused(false);
 			return;
 		}
-		Position position = distanceToGangsterPosition(gangster);
+		Position position = getSpawnPosition(gangster);
 		if (position != null) {
 			PathRequestManager pathRequestManager = PathRequestManager.getInstance();
 			// When path requests are throttled, the route pauses and engaged stays false, so the
@@ -928,7 +928,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 					(char) (int) Math.abs(105.0F), 'n', 'g'}));
 			// When no path is found, or below when no position is available, the pedestrian gives
 			// up for good: engaged is set and the route resumes.
-			MapScreen.getInstance().showMessageDialog(new String(new char[]{(char) (int) Math.abs(63.0)}), this);
+			MapScreen.getInstance().createSpeechBubble(new String(new char[]{(char) (int) Math.abs(63.0)}), this);
 			engaged = true;
 			route.setPaused(false);
 		}
@@ -951,7 +951,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 					(char) (int) Math.abs(32L), (char) (int) Math.abs(115L), (char) (int) Math.abs(107.0F),
 					(char) (int) Math.abs(105L), 'p', (char) (int) Math.abs(112.0), (char) (int) Math.abs(105L), 'n',
 					(char) (int) Math.abs(103.0)}));
-			MapScreen.getInstance().showMessageDialog(new String(new char[]{(char) (int) Math.abs(63.0F)}), this);
+			MapScreen.getInstance().createSpeechBubble(new String(new char[]{(char) (int) Math.abs(63.0F)}), this);
 			engaged = true;
 			route.setPaused(false);
 		}
@@ -1140,7 +1140,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 		// but gangNearby counts once per matching waypoint. A follower within range of 3 waypoints
 		// adds 3.
 		for(WayPoint waypoint : route2.getWaypoints()) {
-			for(AI character : mapInstance.getAICharacters()) {
+			for(AI character : mapInstance.getAis()) {
 				if(!(character instanceof Gangster) || character.isDead()) {
 					continue;
 				}
@@ -1155,7 +1155,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 				int gangsterDistance = GeometryUtil.distance(waypoint.getX(), waypoint.getY(), followPosition.getRoundedX() + HumanPlayer.bounds6.getMinX2(), followPosition.getRoundedY() + HumanPlayer.bounds6.getMinY2());
 				if(gangsterDistance < Pedestrian.sightRange) {
 					// Followers only count when they belong to a gang.
-					if(!gangster.isLeaderGangster() && mapInstance.getGang(gangster) == null) {
+					if(!gangster.isLeaderGangster() && gangster.getEnemyGangInstance() == null) {
 						continue;
 					}
 					// A leader that GangPlacer reports as too close to another gangster is skipped
@@ -1321,7 +1321,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 		}
 		else {
 			Stats.logResource(Stats.StatsResource.VEHICLE_JACKING_FAILED);
-			resistJacking();
+			setWantsDrive(true);
 			new TimedDialog(new String(new char[]{'J', (char) Math.abs(97), (char) (int) Math.abs(99.0F),
 					(char) (int) Math.abs(107.0F), (char) Math.abs(105), (char) Math.abs(110), (char) Math.abs(103),
 					(char) (int) Math.abs(32.0), (char) (int) Math.abs(102L), 'a', 'i', (char) (int) Math.abs(108L),

@@ -670,8 +670,8 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 		// fell.
 		if(isDyingOrDead())
 		{
-			this.getSpriteSet().setSpeedX(0.0F);
-			this.getSpriteSet().setSpeedY(0.0F);
+			this.getVelocity().setX(0.0F);
+			this.getVelocity().setY(0.0F);
 		}
 		return super.updatePosition();
 	}

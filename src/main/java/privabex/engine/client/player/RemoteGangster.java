@@ -64,7 +64,7 @@ public class RemoteGangster extends Gangster {
 	@Override
 	public int getRemainingHealth() {
 		// Health only counts during an assist mission.
-		if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)) {
+		if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST)) {
 			return super.getRemainingHealth();
 		}
 		return 0;

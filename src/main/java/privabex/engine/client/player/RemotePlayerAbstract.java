@@ -68,11 +68,11 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 		private CharacterState defaultTransition(CharacterState currentState, IStateShooting stateShooting) {
 			if (currentState != null) {
 				if (currentState instanceof IStateHolstering) {
-					if (getWeaponType().getShotsPerBurst() <= 1) {
+					if (getWeaponType().getBurstSize() <= 1) {
 						return currentState;
 					}
 				} else if (currentState instanceof IStateIdleWithWeapon) {
-					if (getWeaponType().getShotsPerBurst() <= 1 || shotCount < getWeaponType().getShotsPerBurst()) {
+					if (getWeaponType().getBurstSize() <= 1 || shotCount < getWeaponType().getBurstSize()) {
 						return currentState;
 					}
 					
@@ -93,15 +93,15 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 							'g', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110L), (char) Math.abs(32),
 							(char) (int) Math.abs(115L), 'o', (char) (int) Math.abs(117L), (char) Math.abs(110), 'd'}));
 					
-					if (getWeaponType().getShotsPerBurst() <= 1) {
+					if (getWeaponType().getBurstSize() <= 1) {
 						return currentState;
 					}
-				} else if (!currentState.getClass().equals(StateDeadFalling.class) || getWeaponType().getShotsPerBurst() <= 1) {
+				} else if (!currentState.getClass().equals(StateDeadFalling.class) || getWeaponType().getBurstSize() <= 1) {
 					return currentState;
 				}
 				
 				// Stop the burst sound; the next burst restarts it.
-				SettingsStore.reset(SoundManager.BURST_SOUND);
+				SettingsStore.reset(SoundManager.assetPathSeven);
 				reloadRequested = true;
 				
 				return currentState;
@@ -180,8 +180,8 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				newState = getTransition(currentState, StateHolsteringNoVehicle.class, StateShootingNoVehicle.class, StateInjuryFlynching.class, StateIdleWithWeaponNoVehicle.class,
 						StateDeadFalling.class);
 
-				if (currentState.getClass().equals(StateInjuryFlynching.class) && getWeaponType().getShotsPerBurst() > 1) {
-					SettingsStore.reset(SoundManager.BURST_SOUND);
+				if (currentState.getClass().equals(StateInjuryFlynching.class) && getWeaponType().getBurstSize() > 1) {
+					SettingsStore.reset(SoundManager.assetPathSeven);
 					reloadRequested = true;
 				}
 			}
@@ -412,7 +412,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 						(char) (int) Math.abs(117.0F), 'n', 'p', 'e', (char) (int) Math.abs(114.0), 's',
 						(char) (int) Math.abs(105.0F), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(116.0),
 						(char) Math.abs(101), 'd', ' ', 'i', (char) Math.abs(100), '='})
-						+ MapScreen.getInstance().getPlayer().getCharacter().getLocalId()
+						+ MapScreen.getInstance().getPlayer().getCharacter().getUnpersistedId()
 						+ new String(new char[]{(char) (int) Math.abs(41.0F)}));
 			} else if (hitTarget.isArmed() || !(hitTarget instanceof AI)) {
 				// Hit target is fine
@@ -458,7 +458,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	public boolean isIdle() {
 		CharacterState currentState = getCurrentState();
 		
-		return currentState instanceof VehicleRouteDriver && ((VehicleRouteDriver)currentState).getHaltRequested();
+		return currentState instanceof VehicleRouteDriver && ((VehicleRouteDriver)currentState).isHaltRequested();
 	}
 	
 	@Override
@@ -501,11 +501,11 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 					.append(new String(new char[]{(char) Math.abs(93)})).toString());
 			
 			// Set initial sprite.
-			SpriteInstance deadSprite = getWeaponSprite(WeaponType.GUN).forOrientation(getOrientation());
+			SpriteInstance deadSprite = getWeaponSprite(WeaponType.GUN).getSprite(getOrientation());
 			
 			// Advance the animation to its last frame.
-			while (!deadSprite.isAnimationComplete()) {
-				deadSprite.nextFrame();
+			while (!deadSprite.isFinished()) {
+				deadSprite.advance();
 			}
 			
 			setCurrentSprite(deadSprite);
@@ -657,20 +657,20 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 		
 		CharacterState nonTransitionalState = getCurrentState();
 		
-		if (((IStateShooting)nonTransitionalState).getCurrentShotSequence().getShotCount() >= getWeaponType().getShotsPerBurst()) {
+		if (((IStateShooting)nonTransitionalState).getCurrentShotSequence().getCounter() >= getWeaponType().getBurstSize()) {
 			// Remove pending shot after the last shot of sequence.
 			pendingShoot = null;
 		}
 		
-		if (getWeaponType().getShotsPerBurst() > 1) {
-			if (shotCount >= getWeaponType().getShotsPerBurst() || System.currentTimeMillis() - shotTimestamp > 2000) {
+		if (getWeaponType().getBurstSize() > 1) {
+			if (shotCount >= getWeaponType().getBurstSize() || System.currentTimeMillis() - shotTimestamp > 2000) {
 				// Start counting a new burst.
 				shotCount = 0;
 			}
 			
 			if (shotCount == 0 || reloadRequested) {
 				// First shot of a burst, or the burst sound was stopped before.
-				SettingsStore.readLong(SoundManager.BURST_SOUND);
+				SettingsStore.readLong(SoundManager.assetPathSeven);
 				reloadRequested = false;
 			}
 			
@@ -684,16 +684,16 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 		CharacterState nonTransitionalState = getCurrentState();
 		
 		if (nonTransitionalState instanceof VehicleRouteDriver) {
-			((VehicleRouteDriver)nonTransitionalState).refreshVehicles();
+			((VehicleRouteDriver)nonTransitionalState).beginForcedPassage();
 		}
 	}
 	
 	@Override
-	void onReset() {
-		if (getVelocity().isDirectionSet()
+	void resetState() {
+		if (getVelocity().isMoving()
 				&& MapScreen.getInstance().intersectsBounds(getBounds().getMinX2(), getBounds().getMinY2(), getBounds().getWidth(), getBounds().getHeight())) {
 			// Face the current direction of movement.
-			turnTo(Orientation.between(getX(), getY(), (int)(getX() + (getVelocity().getDirectionX() * 100)), (int)(getY() + (getVelocity().getDirectionY() * 100)), getOrientation()));
+			turnTo(Orientation.between(getX(), getY(), (int)(getX() + (getVelocity().getX() * 100)), (int)(getY() + (getVelocity().getY() * 100)), getOrientation()));
 		}
 	}
 	
@@ -732,7 +732,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 		} else if (currentState instanceof StateOffscreen) {
 			Route range = ((StateOffscreen)currentState).routeToFollow;
 			
-			blocked = range != null && range.getEndPoint() != null;
+			blocked = range != null && range.getPedestrianRouteId() != null;
 		} else {
 			blocked = false;
 		}
@@ -746,10 +746,10 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	}
 	
 	@Override
-	void startBlinking() {
+	public void startBlinking() {
 		holsterWeapon(true);
 		
-		onBlinkingStarted();
+		super.startBlinking();
 	}
 	
 	@Override
@@ -784,7 +784,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 							(char) (int) Math.abs(32L), 'r', (char) (int) Math.abs(101.0), 'm',
 							(char) (int) Math.abs(111.0F), (char) Math.abs(116), 'e', ' ', 'p',
 							(char) (int) Math.abs(108L), 'a', 'y', 'e', (char) (int) Math.abs(114.0),
-							(char) Math.abs(32)}) + getMultiplayerSession() + new String(new char[]{(char) (int) Math.abs(32.0),
+							(char) Math.abs(32)}) + MultiplayerManager.getInstance().getCurrentSession() + new String(new char[]{(char) (int) Math.abs(32.0),
 							(char) Math.abs(112), (char) Math.abs(111), (char) Math.abs(115),
 							(char) (int) Math.abs(105.0), 't', (char) (int) Math.abs(105.0),
 							(char) (int) Math.abs(111L), 'n', ' ', (char) (int) Math.abs(105.0),
@@ -810,8 +810,8 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 					setRoute2(new Route(Arrays.asList(delayedRouteStart)));
 				}
 				
-				getVelocity().setDirectionX(0);
-				getVelocity().setDirectionY(0);
+				getVelocity().setX(0);
+				getVelocity().setY(0);
 			}
 			
 			if (lastPosition5 == null) {
@@ -824,10 +824,10 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				
 				if (instant || targetMoveArrived) {
 					
-					getVelocity().setDirectionX(0);
-					getVelocity().setDirectionY(0);
+					getVelocity().setX(0);
+					getVelocity().setY(0);
 					
-					setRoute2(new Route(Arrays.asList(new Route.WayPoint(getOffset().getMinX2() + x, getOffset().getMinY2() + y))));
+					setRoute2(new Route(Arrays.asList(new Route.WayPoint(getBounds2().getMinX2() + x, getBounds2().getMinY2() + y))));
 				} else {
 					if (delayedRouteStart != null && getRoute4() == null
 							&& (Math.abs(delayedRouteStart.getX() - getCollisionBounds().getMinX2()) > 2 || Math.abs(delayedRouteStart.getY() - getCollisionBounds().getMinY2()) > 2)) {
@@ -847,12 +847,12 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 								}, false);
 					} else if (delayedRouteStart == null) {
 						setRoute2(null);
-						walkTo(getOffset().getMinX2() + x, getOffset().getMinY2() + y, 1000);
+						walkTo(getBounds2().getMinX2() + x, getBounds2().getMinY2() + y, 1000);
 					}
 				}
 			}
 			
-			if (!getVelocity().isDirectionSet()) {
+			if (!getVelocity().isMoving()) {
 				turnTo(orientation);
 			}
 			
@@ -864,7 +864,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	public void drawWeapon(boolean instantly) {
 		synchronized (hitLock) {
 			if (!isArmed() && !isDrawing() && !isDead() && !isDyingOrDead()) {
-				ICharacterState newState = null;
+				CharacterState newState = null;
 				CharacterState commandedState;
 				
 				if (getVehicle2() != null) {
@@ -880,8 +880,8 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 						getSpriteHolder().setWeaponVisible(true);
 						
 						setRoute2(null);
-						getSpriteSet().setDirectionX(0);
-						getSpriteSet().setDirectionY(0);
+						getVelocity().setX(0);
+						getVelocity().setY(0);
 					}
 				});
 				
@@ -928,7 +928,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	public void holsterWeapon(boolean instantly) {
 		synchronized (hitLock) {
 			if (isArmed() && !isDrawing() && !isHolstering() && !isDead() && !isDyingOrDead()) {
-				ICharacterState newState = null;
+				CharacterState newState = null;
 				CharacterState commandedState;
 				
 				if (getVehicle2() != null) {
@@ -978,14 +978,14 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	}
 	
 	@Override
-	public boolean isStationary2() {
-		return super.isStationary2();
+	public boolean isStationary3() {
+		return super.isStationary3();
 	}
 	
 	public boolean isShooting() {
 		CharacterState currentState = getCurrentState();
 		
-		return currentState instanceof VehicleRouteDriver && ((VehicleRouteDriver)currentState).getYieldRequested();
+		return currentState instanceof VehicleRouteDriver && ((VehicleRouteDriver)currentState).isYieldRequested();
 	}
 	
 	@Override
@@ -1004,7 +1004,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	
 	@Override
 	public void adjustStat(int diff) {
-		super.adjustStat((diff < 0 && getCharacter().getStat() + diff < 0) ? -getCharacter().getStat() : diff);
+		super.adjustStat((diff < 0 && getCharacter().getCash() + diff < 0) ? -getCharacter().getCash() : diff);
 	}
 	
 	@Override

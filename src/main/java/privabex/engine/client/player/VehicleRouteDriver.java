@@ -258,7 +258,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 						// Read now rather than inside the callback, so it belongs to this route
 						// even if the route changes before parking finishes.
 						final Callback completionCallback = getRoute().getCompletionCallback();
-						character.startParkingRoute(
+						character.parkVehicle(
 								targetPositionAndOrientation.getPosition(),
 								targetPositionAndOrientation.getOrientation(),
 								getRoute().getPedestrianRouteId(),
