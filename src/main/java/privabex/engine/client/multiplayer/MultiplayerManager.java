@@ -5427,6 +5427,14 @@ public class MultiplayerManager {
         return dialog;
     }
 
+    /**
+     * Drops the mission countdown once it is off the screen, so a later mission can show its own
+     * (showWaitDialog makes one only while none is set).
+     */
+    private void unregisterListener() {
+        dialog = null;
+    }
+
     boolean isLocalSession() {
         return localSession;
     }
