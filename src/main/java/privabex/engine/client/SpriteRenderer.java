@@ -523,6 +523,7 @@ public class SpriteRenderer {
         boolean isBlocking();
         boolean overlapsRect(int x, int y, int w, int h);
         boolean isSolidOnGround();
+        void load(Callback callback);
     }
 
     /**

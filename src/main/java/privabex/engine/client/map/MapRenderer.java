@@ -163,7 +163,7 @@ public class MapRenderer {
 	
 	final void drawMapArea(final ICanvas canvas, final int x, final int y, int width, int height,
 										   final int canvasX, final int canvasY, final Callback done) {
-		final List<MapInstanceAbstract.MapQueryAbstract.AreaHit> hits = query.getElevationAreas(x, y, width, height);
+		final List<MapInstanceAbstract.MapQueryAbstract.ElevationAreaAndShape> hits = query.getElevationAreasForRendering(x, y, width, height);
 		
 		// With zero or one elevation area, the region is drawn with no transform and no completion
 		// counting.
@@ -187,12 +187,12 @@ public class MapRenderer {
 			};
 		}
 		
-		for (MapInstanceAbstract.MapQueryAbstract.AreaHit hit : hits) {
+		for (MapInstanceAbstract.MapQueryAbstract.ElevationAreaAndShape hit : hits) {
 			// clipRect and tileRect are shared fields reused for every hit, so this method must
 			// not run twice at once. Rectangle.intersection writes into clipRect and gives null
 			// when they do not overlap, which is an error here.
 			clipRect.setBounds(x, y, width, height);
-			MapMetadata.fillAreaRectangle(hit.area, hit.bounds, tileRect);
+			MapMetadata.applyElevationArea(hit.elevationArea, hit.shape, tileRect);
 			if ((clipRect = Rectangle.intersection(clipRect, tileRect, clipRect)) == null)
 				throw new IllegalStateException(new String(new char[]{(char) Math.abs(78),
 						(char) (int) Math.abs(111.0F), (char) Math.abs(32), (char) (int) Math.abs(105L),
@@ -213,20 +213,20 @@ public class MapRenderer {
 						(char) Math.abs(32), 'a', (char) (int) Math.abs(114L), (char) (int) Math.abs(101.0F), 'a',
 						(char) Math.abs(32), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(104.0), 'a',
 						(char) (int) Math.abs(112.0F), (char) (int) Math.abs(101.0), (char) Math.abs(32),
-						(char) (int) Math.abs(91L)}) + hit.bounds + new String(new char[]{(char) (int) Math.abs(93.0)}));
+						(char) (int) Math.abs(91L)}) + hit.shape + new String(new char[]{(char) (int) Math.abs(93.0)}));
 
 			// This is where the top-left corner of the clipped rectangle falls on the canvas.
 			int drawX = canvasX + (clipRect.getMinX2() - x);
 			int drawY = canvasY + (clipRect.getMinY2() - y);
 			
-			MapArea.ElevationArea area = hit.area;
+			MapArea.ElevationArea area = hit.elevationArea;
 			// Subtracting ax and ay converts world coordinates into canvas coordinates.
 			int ax = x - canvasX, ay = y - canvasY;
 			
 			boolean clipped = false;
 			
-			if (Orientation.EAST.equals(area.getOrientation()) || Orientation.WEST.equals(area.getOrientation())) {
-				Polygon bounds = area.getPolygon();
+			if (Orientation.EAST.equals(area.getSlopeDirection()) || Orientation.WEST.equals(area.getSlopeDirection())) {
+				Polygon bounds = area.getSlopeBackgroundPolygon();
 				if (clipRect.intersects(bounds)) {
 					clipPaths.clear(); maskPaths.clear();
 					clipPaths.add(PolygonOps.shapeToPath(clipRect));
@@ -253,8 +253,8 @@ public class MapRenderer {
 			if (clipped)
 				canvas.clip();
 			
-			if (Orientation.NORTH.equals(area.getOrientation())
-					|| Orientation.SOUTH.equals(area.getOrientation())) {
+			if (Orientation.NORTH.equals(area.getSlopeDirection())
+					|| Orientation.SOUTH.equals(area.getSlopeDirection())) {
 				
 				// This is the vertical scale between the area's rectangle and its source height.
 				// For example, a rectangle height of 64 over an area height of 32 gives 2.
@@ -270,21 +270,21 @@ public class MapRenderer {
 				// to land at the unscaled drawY.
 				drawRegion(canvas, clipRect.getMinX2(), areaY, clipRect.getWidth(), areaH, drawX, (int)(drawY / ratio), reason);
 			}
-			else if (Orientation.EAST.equals(area.getOrientation()) ||
-					Orientation.WEST.equals(area.getOrientation())) {
+			else if (Orientation.EAST.equals(area.getSlopeDirection()) ||
+					Orientation.WEST.equals(area.getSlopeDirection())) {
 				
-				int deltaY = area.getUpperNeighbor().getElevation() - area.getLowerNeighbor().getElevation();
+				int deltaY = area.getSlopeLength();
 				// getAngle returns degrees here, because the result is always passed through
 				// Math.toRadians before tan.
-				double tn = GeometryUtil.getAngle(area.getWidth2(), deltaY, 0.0F, 0.0F);
+				double tn = GeometryUtil.angleDegrees(area.getWidth2(), deltaY, 0.0F, 0.0F);
 				
 				// Slide image to line up on angle
 				double slide = Math.tan(Math.toRadians(tn)) *
 					(area.getX3() - ax) *
-					(area.getOrientation().isRising() ? -1 : 1);
+					(Orientation.WEST.equals(area.getSlopeDirection()) ? -1 : 1);
 				
-				if (area.getOrientation().isRising() || area.getOrientation().isFalling()) {
-					if (area.getOrientation().isRising()) {
+				if (Orientation.WEST.equals(area.getSlopeDirection()) || Orientation.EAST.equals(area.getSlopeDirection())) {
+					if (Orientation.WEST.equals(area.getSlopeDirection())) {
 						// A rising area is sheared upwards, so the source strip starts two clip
 						// heights higher and drawY moves with it. Otherwise the sheared image
 						// would leave uncovered rows at the bottom.
@@ -300,16 +300,16 @@ public class MapRenderer {
 				// -b times the canvas x of the area's left edge, so that edge is not shifted and
 				// the skew grows from there. For example, with a 10° angle and the left edge at
 				// canvas x 40, the slide is about -7.05 for a rising area.
-				canvas.setTransform(1, Math.tan(Math.toRadians(tn)) * (area.getOrientation().isRising() ? 1 : -1), 0, 1, 0, slide);	
+				canvas.setTransform(1, Math.tan(Math.toRadians(tn)) * (Orientation.WEST.equals(area.getSlopeDirection()) ? 1 : -1), 0, 1, 0, slide);	
 				
 				// The source y is moved down by the elevation of the neighbour the slope starts
 				// from: the upper one when rising, the lower one when falling, and zero when
 				// neither.
 				int shrinkBy = 0;
-				if (area.getOrientation().isRising())
-					shrinkBy = area.getUpperNeighbor().getElevation();
-				else if (area.getOrientation().isFalling())
-					shrinkBy = area.getLowerNeighbor().getElevation();
+				if (Orientation.WEST.equals(area.getSlopeDirection()))
+					shrinkBy = area.getHigherElevationNeighbor().getElevation();
+				else if (Orientation.EAST.equals(area.getSlopeDirection()))
+					shrinkBy = (area.getHigherElevationNeighbor() == area.getSlopeFrom() ? area.getSlopeDownTo() : area.getSlopeFrom()).getElevation();
 				
 				drawRegion(canvas, clipRect.getMinX2(), clipRect.getMinY2() + shrinkBy, clipRect.getWidth(), clipRect.getHeight(), drawX, drawY, reason);
 			}
@@ -383,19 +383,19 @@ public class MapRenderer {
 										int dstX0, int dstY0, PlatformPropertyBundle mapConfig, PlatformBitmap image) {
 		// Reads the map width in tiles and the tile size in pixels from the tileset properties.
 		// Both are parsed as ints, so a missing or non-numeric value throws.
-		int mapWidth = Integer.parseInt(mapConfig.getString(new String(new char[]{
+		int mapWidth = Integer.parseInt(mapConfig.getValue(new String(new char[]{
 				(char) Math.abs(119), (char) (int) Math.abs(105L), (char) (int) Math.abs(100.0), 't', 'h'})));
-		int tileSize = Integer.parseInt(mapConfig.getString(new String(new char[]{
+		int tileSize = Integer.parseInt(mapConfig.getValue(new String(new char[]{
 				't', 'i', (char) (int) Math.abs(108.0), (char) (int) Math.abs(101.0),
 				(char) (int) Math.abs(119.0), (char) (int) Math.abs(105L), 'd', (char) (int) Math.abs(116.0),
 				(char) (int) Math.abs(104.0)})));
 		int tilesAcross = image.getWidth() / tileSize;
 		
 		// Tile index table of the first layer
-		PlatformStringTable tileTable = mapConfig.getTable(new String(new char[]{
+		PlatformStringTable tileTable = mapConfig.getGroup(new String(new char[]{
 				'l', (char) (int) Math.abs(97L), (char) (int) Math.abs(121.0), (char) Math.abs(101),
 				(char) Math.abs(114), (char) (int) Math.abs(115.0F)}))
-			.getBundle(0).getTable(new String(new char[]{
+			.getSection(0).getGroup(new String(new char[]{
 				(char) (int) Math.abs(100.0), (char) Math.abs(97), (char) (int) Math.abs(116L),
 				(char) Math.abs(97)}));
 
@@ -484,8 +484,8 @@ public class MapRenderer {
 		// A region larger than the canvas pool allows is still handled. Tiles beyond
 		// getMaxCanvasCount are added to debugExclude, which is created when null, so later steps
 		// skip them. A caller's non-null set is changed in place.
-		if (drawRegion.getWidth() > MapTileCacheHolder.getInstance().getMaxCanvasWidth()
-				|| drawRegion.getHeight() > MapTileCacheHolder.getInstance().getMaxCanvasHeight()) {
+		if (drawRegion.getWidth() > TileCache.getInstance().getPixelWidth()
+				|| drawRegion.getHeight() > TileCache.getInstance().getPixelHeight()) {
 			Log.warn(new String(new char[]{(char) (int) Math.abs(84.0F), 'r',
 					(char) (int) Math.abs(121L), 'i', (char) (int) Math.abs(110.0), (char) Math.abs(103),
 					(char) (int) Math.abs(32L), 't', (char) Math.abs(111), (char) (int) Math.abs(32.0),
@@ -514,13 +514,13 @@ public class MapRenderer {
 					(char) (int) Math.abs(111L), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(108L),
 					(char) (int) Math.abs(32.0), 's', (char) (int) Math.abs(105L), 'z', (char) Math.abs(101)}));
 			
-			List tiles = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getSubSectorWidth(), view.getSubSectorHeight(), drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight());
+			List tiles = CanvasDrawer.collectTilesBounded(view.getTileGrid(), view.getSubSectorWidth(), view.getSubSectorHeight(), drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight());
 			Set<MapTile> acceptedTiles = new HashSet<MapTile>();
 
 			for (CanvasDrawer.TileSlice<MapTile> tile : (List<CanvasDrawer.TileSlice<MapTile>>) tiles) {
 				if (debugExclude != null && debugExclude.contains(tile.value))
 					continue;
-				if (acceptedTiles.size() >= MapTileCacheHolder.getInstance().getMaxCanvasCount()) {
+				if (acceptedTiles.size() >= TileCache.getInstance().getCapacity()) {
 					Log.warn(new String(new char[]{'O', 'm', (char) (int) Math.abs(105.0F),
 							(char) (int) Math.abs(116L), (char) (int) Math.abs(116.0F), 'i', 'n',
 							(char) (int) Math.abs(103L), ' ', (char) (int) Math.abs(115.0F), 'e',
@@ -547,8 +547,8 @@ public class MapRenderer {
 		List depths = new ArrayList();
 		List<PropertyInstance> poles = new ArrayList<PropertyInstance>();
 		
-		for (PropSprite prop : view.collisionGrid.sprites) 
-			if (drawRegion.overlaps(prop.getBounds()) && !prop.isHidden())
+		for (PropSprite prop : view.getSectorData().props) 
+			if (drawRegion.intersects(prop.getBounds()) && !prop.isActive())
 				depths.add(prop);
 		
 		// A redraw for self renders only that object. A full load, with self and qualifiedMove
@@ -557,18 +557,18 @@ public class MapRenderer {
 			depths.add(self);
 		else if (qualifiedMove == null) {
 			for (PositionedObject pos : query.getPositionedObjects())
-				if (drawRegion.overlaps(pos.getBounds(true)))
+				if (drawRegion.intersects(pos.getBounds(true)))
 					depths.add(pos);
 			// The pole's box is the placement position plus the footprint offset, minus the pole
 			// type's own offset, sized by the pole type.
-			for (PropertyInstance p : view.collisionGrid.properties)
-				if (p.getType().powerpoleType != null && drawRegion.intersects(p.getPlacement().getPosition().getX() + p.getType().powerpoleFootprint.getX() - p.getType().powerpoleType.getOffset().getX(),
-						p.getPlacement().getPosition().getY() + p.getType().powerpoleFootprint.getY() - p.getType().powerpoleType.getOffset().getY(),
-						p.getType().powerpoleType.getSize().getWidth(), p.getType().powerpoleType.getSize().getHeight()))
+			for (PropertyInstance p : view.getSectorData().properties)
+				if (p.getMetadata().powerpoleType != null && drawRegion.intersectsRectangle(p.getProperty().getPositionImageArea().getRoundedX() + p.getMetadata().powerpoleFootprint.getRoundedX() - p.getMetadata().powerpoleType.getFootprint().getRoundedX(),
+						p.getProperty().getPositionImageArea().getRoundedY() + p.getMetadata().powerpoleFootprint.getRoundedY() - p.getMetadata().powerpoleType.getFootprint().getRoundedY(),
+						p.getMetadata().powerpoleType.getImageArea().getWidth(), p.getMetadata().powerpoleType.getImageArea().getHeight()))
 					poles.add(p);
 		}
 		
-		List<CoverAreaSprite> areaSprites = new ArrayList<CoverAreaSprite>(query.getCoverAreaSprites(drawRegion, true));
+		List<CoverAreaSprite> areaSprites = new ArrayList<CoverAreaSprite>(query.findCoverSprites(drawRegion, true));
 		List notHidden = new ArrayList();
 		SpriteRenderer.sortByDepth(areaSprites);
 
@@ -579,14 +579,14 @@ public class MapRenderer {
 		// ends up in toRemove, so only unowned ones stay in the depth list.
 		for (int i = 0; i < areaSprites.size(); i++) {
 			CoverAreaSprite csp = areaSprites.get(i);
-			PropertyInstance thisOwner = (PropertyInstance) csp.getArea().getOwner();
+			PropertyInstance thisOwner = (PropertyInstance) csp.getCoverArea().getPropertyInstance();
 			if (thisOwner == null) continue;
 			
 			for (int j = 0; j < i; j++) {
 				CoverAreaSprite test = areaSprites.get(j);
-				PropertyInstance otherOwner = (PropertyInstance) test.getArea().getOwner();
+				PropertyInstance otherOwner = (PropertyInstance) test.getCoverArea().getPropertyInstance();
 				if (!thisOwner.equals(otherOwner)) {
-					if (test.getArea().getShape().intersects(csp.getArea().getShape())) {
+					if (test.getCoverArea().getShape().intersects(csp.getCoverArea().getShape())) {
 						notHidden.add(csp);
 						break;
 					}
@@ -598,7 +598,7 @@ public class MapRenderer {
 					// this cast fails otherwise. The background and the properties are added
 					// afterwards.
 					Drawable drawable = (MapInstanceAbstract.MapObject) obj;
-					if (csp.getArea().getShape().intersects(drawable.getX(), drawable.getY(), drawable.getWidth(), drawable.getHeight())) {
+					if (csp.getCoverArea().getShape().intersectsRectangle(drawable.getX(), drawable.getY(), drawable.getWidth(), drawable.getHeight())) {
 						notHidden.add(csp);
 						break;
 					}
@@ -611,7 +611,7 @@ public class MapRenderer {
 		depths.addAll(areaSprites);
 
 		ShapeTileLayer background = MapScreen.getInstance().getBackgroundSprite();
-		if (background != null && background.intersects(drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight())) {
+		if (background != null && background.overlapsRect(drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight())) {
 			// The background counts as not hidden only in self or qualifiedMove redraws.
 			if (self != null || qualifiedMove != null)
 				notHidden.add(background);
@@ -619,13 +619,13 @@ public class MapRenderer {
 		}
 		
 		SpriteRenderer.sortByDepth(depths);
-		List<PropertyInstance> props = new ArrayList<PropertyInstance>(view.collisionGrid.properties);
+		List<PropertyInstance> props = new ArrayList<PropertyInstance>(view.getSectorData().properties);
 		SpriteRenderer.sortByDepth(props);
 		
 		if (self == null && qualifiedMove == null)
 		for (int i = props.size() - 1; i >= 0; i--) {
 			PropertyInstance pp = props.get(i);
-			if (drawRegion.overlaps(pp.getBounds()))
+			if (drawRegion.intersects(pp.getImageBounds()))
 				depths.add(0, pp);
 		}
 
@@ -649,9 +649,9 @@ public class MapRenderer {
 						(char) (int) Math.abs(103.0)})
 						: new String(new char[]{(char) (int) Math.abs(112.0F), (char) (int) Math.abs(110.0F),
 						(char) (int) Math.abs(103.0)});
-				tileTable = view.getImageTable(type);
+				tileTable = view.getBackgroundSlices(type);
 			}
-			final List tiles = CanvasDrawer.getImageTiles(tileTable, MapInstanceAbstract.getImageTileWidth(), MapInstanceAbstract.getImageTileHeight(),
+			final List tiles = CanvasDrawer.collectTilesBounded(tileTable, MapInstanceAbstract.getChunkWidth(), MapInstanceAbstract.getChunkHeight(),
 								drawRegion.getMinX2(), drawRegion.getMinY2(), drawRegion.getWidth(), drawRegion.getHeight());
 			
 			// A region with no image tiles is rejected before any loading starts.
@@ -680,7 +680,7 @@ public class MapRenderer {
 				}
 				
 				if (!exceptionHandling) {
-					List actualFound = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getSubSectorWidth(), view.getSubSectorHeight(),
+					List actualFound = CanvasDrawer.collectTilesBounded(view.getTileGrid(), view.getSubSectorWidth(), view.getSubSectorHeight(),
 							drawRegion.getMinX2() + ti.dstX, drawRegion.getMinY2() + ti.dstY, ti.width, ti.height);
 					// Excluded map tiles are removed so that a background image serving only
 					// excluded tiles is skipped.
@@ -748,7 +748,7 @@ public class MapRenderer {
 		int useHeight = Math.min(heightSet + fromY - useY, Math.min(
 				(drawRegion.getMinY2() + drawRegion.getHeight()) - useY, drawRegion.getHeight()));
 		
-		final List tiles = CanvasDrawer.getTiles(view.getTileGrid().tiles, view.getSubSectorWidth(), view.getSubSectorHeight(), useX, useY, useWidth, useHeight);
+		final List tiles = CanvasDrawer.collectTilesBounded(view.getTileGrid(), view.getSubSectorWidth(), view.getSubSectorHeight(), useX, useY, useWidth, useHeight);
 		
 		// If every tile the sprite touches is already in reuse, nothing is redrawn. Only the
 		// callback runs.
@@ -773,7 +773,7 @@ public class MapRenderer {
 			// same Position instance is returned on every call, so each result must be read before
 			// the next call.
 			private Position positionOnCanvas(Shape.Point point, CanvasDrawer.TileSlice<MapTile> tiles, ICanvas canvas) {
-				position.set(Math.max(0, Math.min(canvas.getWidth(), point.getX()-
+				position.setIntegerCoordinates(Math.max(0, Math.min(canvas.getWidth(), point.getX()-
 						tiles.value.getBounds().getMinX2())),
 						Math.max(0, Math.min(canvas.getHeight(),
 				point.getY()-tiles.value.getBounds().getMinY2())));
@@ -800,12 +800,12 @@ public class MapRenderer {
 						for (ClippedAreaDrawable csp : clipArea) {
 							// With the white-list flag set, only areas without an owner clip the
 							// sprite.
-							if (clipArearOwnerWhiteList && csp.getArea().getOwner() != null)
+							if (clipArearOwnerWhiteList && csp.getClipArea().getPropertyInstance() != null)
 								continue;//only apply if there is no tag
 							// Areas that miss this tile, or tiles without bounds, add nothing to
 							// the clip.
 							if ((tile.value.getBounds() == null )||
-									!csp.getArea().getShape().intersects(
+									!csp.getClipArea().getShape().intersectsRectangle(
 								tile.value.getBounds().getMinX2(),
 								tile.value.getBounds().getMinY2(),
 								tile.value.getBounds().getWidth(),
@@ -821,7 +821,7 @@ public class MapRenderer {
 								clipped = true;
 							}
 
-							Shape.Point[] fin = csp.getArea().getShape().getPoints();
+							Shape.Point[] fin = csp.getClipArea().getShape().getPoints();
 							Position bPoint = positionOnCanvas(fin[0], tile, g);
 							g.moveTo(bPoint.getX(), bPoint.getY());
 							// The polygon is traced from its last point back to its first, after
@@ -848,7 +848,7 @@ public class MapRenderer {
 				}
 				// onDrawn fires once, after every touched tile has been drawn.
 				if (sprite instanceof PositionedObject)
-					((PositionedObject)sprite).onDrawn();
+					((PositionedObject)sprite).setDirty(false);
 				if (callback != null)
 					callback.perform();
 			}
@@ -880,9 +880,9 @@ public class MapRenderer {
 	void drawMap(ICanvas canvas, Position playerLoc) {
 		drawMapModel(canvas, playerLoc, 
 				view.getMetadata().mapModel,
-				view.getMetadata().getWidth(),
-				view.getMetadata().getHeight(),
-				view.getBoundary());
+				view.getMetadata().getMaxX(),
+				view.getMetadata().getMaxY(),
+				view.getAccessibleArea());
 	}
 	
 	public void drawMapModel(final ICanvas gra, Position playerLoc, MapModel mapModel, int worldWidth, int worldHeight, Shape when) {
@@ -1210,8 +1210,8 @@ public class MapRenderer {
 		
         // The marker is drawn outside the restored state, so it is not clipped by the border. It
         // is drawn asynchronously, whenever the image finishes loading.
-        if (options.drawMarker && (MapScreen.getInstance() == null ? null : MapScreen.getInstance().getStatistics().getTarget()) != null) {
-        	Position markerLoc = MapScreen.getInstance().getStatistics().getTargetPosition();
+        if (options.drawMarker && (MapScreen.getInstance() == null ? null : MapScreen.getInstance().getStatistics().getObjective()) != null) {
+        	Position markerLoc = MapScreen.getInstance().getStatistics().getPosition2();
         	if (markerLoc != null) {
         		final Position pos = new Position(markerLoc.getX()*gridScaleX + 0f, 0f + markerLoc.getY()*gridScaleY);
 
@@ -1240,7 +1240,7 @@ public class MapRenderer {
                                         // for example 50 for a 52 px wide image. It is centred by
                                         // subtracting 13 on each axis.
                                         CanvasDrawer.drawBitmapScaledWithOpacity(image, gra,
-                                            pos.getX() - size/2, pos.getY() - size/2, 
+                                            pos.getRoundedX() - size/2, pos.getRoundedY() - size/2, 
                                             null, (float)size/image.getWidth()*100.0F, 1.0);
                                     }
                                 });

@@ -105,7 +105,7 @@ public class CoverAreaSprite implements MapInstanceAbstract.MapObject, Occluder 
 	}
 
 	@Override
-	public void ensureLoaded(Callback callback) {
+	public void load(Callback callback) {
 		// With a null callback the image is still requested, but nothing is notified when it
 		// loads.
 		MapScreen.getImageManager().loadImage(coverArea.getCoverImageFilename(), callback == null ? null : new ImageManager.ImageLoadCallback() {

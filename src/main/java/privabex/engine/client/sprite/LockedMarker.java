@@ -45,8 +45,8 @@ public class LockedMarker implements Drawable {
 				
 				// Shifts by half the growth to keep the sprite centred: width 32 at scale 1.5
 				// moves 8 px.
-				marker.x = originX - (marker.sprite.getSprite().getWidth() * marker.sprite.getScale() - marker.sprite.getSprite().getWidth()) / 2f;
-				marker.y = originY - (marker.sprite.getSprite().getHeight() * marker.sprite.getScale() - marker.sprite.getSprite().getHeight()) / 2f;
+				marker.x = originX - (marker.sprite.getSprite().getFrameWidth() * marker.sprite.getScale() - marker.sprite.getSprite().getFrameWidth()) / 2f;
+				marker.y = originY - (marker.sprite.getSprite().getFrameHeight() * marker.sprite.getScale() - marker.sprite.getSprite().getFrameHeight()) / 2f;
 
 				if (time >= 4) {
 					scalingDone = true;
@@ -94,7 +94,7 @@ public class LockedMarker implements Drawable {
 	}
 
 	public void update() {
-		sprite.frameCycle();
+		sprite.advance();
 		animation.nextPosition(this);
 	}
 
@@ -105,12 +105,12 @@ public class LockedMarker implements Drawable {
 	
 	@Override
 	public int getHeight() {
-		return sprite.getSprite().getHeight() * 2;
+		return sprite.getSprite().getFrameHeight() * 2;
 	}
 
 	@Override
 	public int getWidth() {
-		return sprite.getSprite().getWidth() * 2;
+		return sprite.getSprite().getFrameWidth() * 2;
 	}
 
 	@Override
@@ -131,8 +131,8 @@ public class LockedMarker implements Drawable {
 	public void reset(int x, int y) {
 		// Stored minus the viewport origin and added back in getX/getY, so the marker stays fixed
 		// on screen as the view scrolls.
-		this.x = x - sprite.getSprite().getWidth() / 2 - PrivabexEngineCoreLoader.getInstance().getViewportX();
-		this.y = y - sprite.getSprite().getHeight() / 2 - PrivabexEngineCoreLoader.getInstance().getViewportY();
+		this.x = x - sprite.getSprite().getFrameWidth() / 2 - PrivabexEngineCoreLoader.getInstance().getViewportX();
+		this.y = y - sprite.getSprite().getFrameHeight() / 2 - PrivabexEngineCoreLoader.getInstance().getViewportY();
 
 		this.opacity = 100;
 		

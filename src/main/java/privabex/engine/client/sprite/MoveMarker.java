@@ -85,7 +85,7 @@ public class MoveMarker implements Drawable.DrawableAnimatedAndRemovable {
 
     @Override
     public void tick() {
-        sprite.nextFrame();
+        sprite.advance();
         animator.animate(this);
     }
 

@@ -75,7 +75,7 @@ public class PoofEffect implements Drawable {
     }
 
     public void update() {
-        sprite.nextFrame();
+        sprite.advance();
         animator.animate(this);
     }
 

@@ -369,12 +369,12 @@ public class PropSprite
 
     @Override
     public int getHeight() {
-        return getSpriteInstance().getSprite().getHeight();
+        return getSpriteInstance().getSprite().getFrameHeight();
     }
 
     @Override
     public int getWidth() {
-        return getSpriteInstance().getSprite().getWidth();
+        return getSpriteInstance().getSprite().getFrameWidth();
     }
 
     @Override
@@ -409,6 +409,22 @@ public class PropSprite
 
     public PhysicsBody getBody() {
         return body;
+    }
+
+    /**
+     * Loads the sprite image this prop shows. A prop without a sprite has nothing to load, so the
+     * callback runs at once.
+     */
+    @Override
+    public void load(Callback callback) {
+        SpriteInstance spriteInstance = getSpriteInstance();
+        if (spriteInstance == null) {
+            if (callback != null) {
+                callback.perform();
+            }
+            return;
+        }
+        spriteInstance.getSprite().loadWithCallback(callback);
     }
 
     SpriteInstance getSpriteInstance() {

@@ -265,7 +265,7 @@ public class PropertyIcon implements Drawable.DrawableClickable {
     }
 
     public void update() {
-        sprite.frameCycle();
+        sprite.advance();
         fade.tick();
 
         if (iconState == 30) {               // pulsing moneybag

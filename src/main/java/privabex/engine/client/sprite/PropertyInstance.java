@@ -64,7 +64,6 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
         });
     }
 
-    @Override
     public boolean isLoaded() {
         return MapScreen.getGameEngine().getImageManager().isImageLoaded(getMetadata().getImagePath());
     }

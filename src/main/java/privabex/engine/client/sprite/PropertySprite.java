@@ -260,13 +260,13 @@ public class PropertySprite implements Drawable.Hittable {
      */
     @Override
     public int getHeight() {
-        return sprite.getSprite().getHeight() +
+        return sprite.getSprite().getFrameHeight() +
                 (state == 30 ? 50 : 0);
     }
 
     @Override
     public int getWidth() {
-        return sprite.getSprite().getWidth() +
+        return sprite.getSprite().getFrameWidth() +
                 (state == 30 ? 50 : 0);
     }
 

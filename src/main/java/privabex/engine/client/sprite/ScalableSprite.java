@@ -45,7 +45,7 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
     }
 
     @Override
-    public void ensureLoaded(Callback callback) {
+    public void load(Callback callback) {
         final Callback finalCallback = callback;
         // A null callback is passed on as null rather than wrapped, so finalCallback is never
         // dereferenced when it is null.

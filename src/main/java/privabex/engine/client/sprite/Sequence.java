@@ -117,7 +117,7 @@ public class Sequence {
     public void triggerActions() {
 
         // We can use an index from any orientation
-        int sequenceFrame = sprite.getOrientationInstance(Orientation.NORTH).getFrameCurrent();
+        int sequenceFrame = sprite.getOrientationInstance(Orientation.NORTH).getFrame();
 
         synchronized (actions) {
             for (Iterator<SequenceAction> i = actions.iterator(); i.hasNext();) {

@@ -137,7 +137,7 @@ public class ShapeTileLayer implements Occluder {
     }
 
     @Override
-    public void ensureLoaded(Callback callback) {
+    public void load(Callback callback) {
         // The callback is called at once without loading the brush image, so it must not be null.
         callback.perform();
     }

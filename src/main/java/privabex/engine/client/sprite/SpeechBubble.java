@@ -217,7 +217,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 						target.getOrLoadResource().spriteSouthEast().getForOrientation(Orientation.SOUTH).newInstance();
 				// Advances the new sprite six frames before its first draw.
 				for (int i = 0; i < 6; i++)
-					sprite.nextFrame();
+					sprite.advance();
 			}
 			sprite.getImage().whenLoaded(drawTask);
 		} else {

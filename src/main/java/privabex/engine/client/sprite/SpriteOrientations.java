@@ -24,7 +24,7 @@ public class SpriteOrientations {
 		
 		@Override
 		public float getFrameRate() {
-			return this.spriteOrientations.getLoadedInstance().getSprite().getFrameRate();
+			return this.spriteOrientations.getLoadedInstance().getSprite().getFrameCount();
 		}
 		
 		@Override
@@ -177,7 +177,7 @@ public class SpriteOrientations {
 	}
 	
 	float getFrameRate2() {
-		return this.getLoadedInstance().getSprite().getFrameRate();
+		return this.getLoadedInstance().getSprite().getFrameCount();
 	}
 	
 	public SpriteInstance getOrientationInstance(Orientation orientation) {

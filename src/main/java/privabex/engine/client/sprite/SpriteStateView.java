@@ -11,7 +11,7 @@ public class SpriteStateView {
   public void advance() {
     // Advancing stops once the sprite is finished.
     if (!isDone()) {
-      sprite.nextFrame();
+      sprite.advance();
     }
   }
 

@@ -1,6 +1,6 @@
 package privabex.engine.client.sprite.damage;
 
-import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
@@ -8,8 +8,8 @@ import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.SpriteInstance;
-import privabex.engine.client.util.StringUtil;
-import privabex.engine.client.util.VoidCallback;
+import privabex.engine.client.util.Callback;
+import privabex.engine.client.util.TextUtils;
 
 /**
  * A deformation is a drawable left on the map, drawn either from a sprite or
@@ -67,12 +67,12 @@ public class Deformation extends Deformation2 implements Drawable {
 
     @Override
     public int getHeight() {
-        return sprite != null ? sprite.getSprite().getHeight() : graphic.getHeight();
+        return sprite != null ? sprite.getSprite().getFrameHeight() : graphic.getHeight();
     }
 
     @Override
     public int getWidth() {
-        return sprite != null ? sprite.getSprite().getWidth() : graphic.getWidth();
+        return sprite != null ? sprite.getSprite().getFrameWidth() : graphic.getWidth();
     }
 
     public boolean isInFront() {
@@ -84,15 +84,15 @@ public class Deformation extends Deformation2 implements Drawable {
     }
 
     @Override
-    public void onReady(final VoidCallback callback) {
+    public void onReady(final Callback callback) {
 
         if (sprite != null) {
-            sprite.getSprite().onReady(callback);
-        } else if (!StringUtil.isEmpty(graphic.getImage())) {
-            PrivabexEngineCore.getImageManager2().onReady(graphic.getImage(), callback == null ? null : new ImageManager.ImageCallback() {
+            sprite.getSprite().loadWithCallback(callback);
+        } else if (!TextUtils.isBlank(graphic.getImage())) {
+            MapScreen.getImageManager().onReady(graphic.getImage(), callback == null ? null : new ImageManager.ImageLoadCallback() {
 
                 @Override
-                public void perform(PlatformBitmap image) {
+                public void onImageLoaded(PlatformBitmap image) {
                     callback.perform();
                 }
             });

@@ -56,8 +56,8 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
         MapInstanceAbstract.MapQueryAbstract query = PrivabexEngineCore.getInstance().getMap().getQuery();
         Integer elevation = elevationFlags;
         if (elevation == null) {
-            int centerX = targetXWorld + sprite.getSprite().getWidth() / 2;
-            int centerY = targetYWorld + sprite.getSprite().getHeight() / 2;
+            int centerX = targetXWorld + sprite.getSprite().getFrameWidth() / 2;
+            int centerY = targetYWorld + sprite.getSprite().getFrameHeight() / 2;
             List<MapArea.ElevationArea> typesAtPoint = query.getElevationAreas(centerX, centerY);
             if (!typesAtPoint.isEmpty()) {
                 elevation = MapMetadata.getElevationAbsoluteForPoint(typesAtPoint, centerX, centerY);
@@ -71,7 +71,7 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
     public void animate() {
         // Checked before frameCycle so it matches the frame being shown; reset to -1 afterwards so
         // at most one deformation is added.
-        if (deformationFrame != -1 && sprite.getFrameCurrent() == deformationFrame) {
+        if (deformationFrame != -1 && sprite.getFrame() == deformationFrame) {
             Deformation deformation = new Deformation(sprite, x, y, elevation);
             // add deformation at the position of the effect with it's sprite
             PrivabexEngineCore.getInstance().addDeformation(deformation);
@@ -81,18 +81,18 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
         }
 
         // The last frame is held rather than cycled, so the effect stops moving once finished.
-        if (sprite.isLastFrame()) {
+        if (sprite.isFinished()) {
             finished = true;
         } else {
             // advance the frame and move by the sprite's velocity
-            sprite.frameCycle();
-            Float xVelocity = sprite.getxVelocity();
+            sprite.advance();
+            Float xVelocity = sprite.getVelocityX();
             if (xVelocity != null) {
                 // x and y are ints, so the fraction is dropped each frame; from 10, a velocity of
                 // 1.5 gives 11 and 0.5 leaves it at 10.
                 x += xVelocity;
             }
-            Float yVelocity = sprite.getyVelocity();
+            Float yVelocity = sprite.getVelocityY();
             if (yVelocity != null) {
                 y += yVelocity;
             }
@@ -112,7 +112,7 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
     @Override
     public void getCurrentFrameSignature(StringBuilder sigBuilder) {
         // Sprite identity plus frame, so two effects on the same frame stay distinct.
-        sigBuilder.append(sprite.hashCode()).append("_").append(sprite.getFrameCurrent());
+        sigBuilder.append(sprite.hashCode()).append("_").append(sprite.getFrame());
     }
 
     public int getDeformationFrame() {
@@ -121,7 +121,7 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
 
     @Override
     public int getHeight() {
-        return sprite.getSprite().getHeight();
+        return sprite.getSprite().getFrameHeight();
     }
 
     public SpriteInstance getSpriteInstance() {
@@ -130,7 +130,7 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
 
     @Override
     public int getWidth() {
-        return sprite.getSprite().getWidth();
+        return sprite.getSprite().getFrameWidth();
     }
 
     @Override

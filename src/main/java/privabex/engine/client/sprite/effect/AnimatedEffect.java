@@ -46,7 +46,7 @@ public class AnimatedEffect implements Drawable.DrawableAnimatedAndRemovable {
 
         if (elevation == null) {
             // Take the elevation at the sprite's center
-            int center_x = x + sprite.getSprite().getWidth() / 2, center_y = y + sprite.getSprite().getHeight() / 2;
+            int center_x = x + sprite.getSprite().getFrameWidth() / 2, center_y = y + sprite.getSprite().getFrameHeight() / 2;
             List<MapArea.ElevationArea> elevations = query.getElevationAreas(center_x, center_y);
 
             if (!elevations.isEmpty()) {
@@ -81,12 +81,12 @@ public class AnimatedEffect implements Drawable.DrawableAnimatedAndRemovable {
 
     @Override
     public int getHeight() {
-        return sprite.getSprite().getHeight();
+        return sprite.getSprite().getFrameHeight();
     }
 
     @Override
     public int getWidth() {
-        return sprite.getSprite().getWidth();
+        return sprite.getSprite().getFrameWidth();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class AnimatedEffect implements Drawable.DrawableAnimatedAndRemovable {
         if (sprite.isFinished()) {
             finished = true;
         } else {
-            sprite.nextFrame();
+            sprite.advance();
 
             Float x_mod = sprite.getMoveX();
             if (x_mod != null)

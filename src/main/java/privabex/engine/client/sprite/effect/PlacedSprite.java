@@ -93,7 +93,7 @@ public class PlacedSprite extends PositionedObject implements Drawable {
     @Override
     public void load(final Callback complete_callback) {
         if (sprite != null) {
-            sprite.getSprite().load(complete_callback);
+            sprite.getSprite().loadWithCallback(complete_callback);
         } else if (!TextUtils.isBlank(element.getImagePath())) {
             // With a null callback the image is still requested, just without a listener.
             MapScreen.getImageManager().loadImage(element.getImagePath(), complete_callback == null ? null : new ImageManager.ImageLoadCallback() {
@@ -109,12 +109,12 @@ public class PlacedSprite extends PositionedObject implements Drawable {
 
     @Override
     public int getHeight() {
-        return sprite != null ? sprite.getSprite().getHeight() : element.getHeight();
+        return sprite != null ? sprite.getSprite().getFrameHeight() : element.getHeight();
     }
 
     @Override
     public int getWidth() {
-        return sprite != null ? sprite.getSprite().getWidth() : element.getWidth();
+        return sprite != null ? sprite.getSprite().getFrameWidth() : element.getWidth();
     }
 
     /**
