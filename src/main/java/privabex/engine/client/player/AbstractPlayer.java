@@ -972,7 +972,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 													// clears it, and these three types set hasHuman
 													// instead.
 													if (!(candidate instanceof HumanPlayer)
-															&& (!(candidate instanceof Gangster) || !((Gangster) candidate).isHostile())
+															&& (!(candidate instanceof Gangster) || !((Gangster) candidate).isUnassigned())
 															&& !(candidate instanceof MultiplayerRemotePlayer)) {
 														onlyBlockedByBIP = false;
 													} else {
@@ -2707,7 +2707,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         nearbyPlayers = new HashSet<AbstractPlayer>();
 
         vehicleControl = new VehicleControl();
-        addListener(DelayEvent.createListener(new DelayEvent.Handler() {
+        addListener(DelayEvent.subscribe(new DelayEvent.Handler() {
 
             @Override
             public void onDelay(DelayEvent event) {
@@ -7103,9 +7103,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     }.scheduleIn(500);
                 }
                 // React when another player takes over the vehicle this character is in
-                AbstractPlayer.this.eventBus = VehicleOccupancyEvent.register(new VehicleOccupancyEvent.Handler() {
+                AbstractPlayer.this.eventBus = VehicleOccupancyEvent.subscribe(new VehicleOccupancyEvent.Handler() {
                     @Override
-                    public void onEvent(VehicleOccupancyEvent event) {
+                    public void onVehicleOccupancy(VehicleOccupancyEvent event) {
                         // This reads the character's current vehicle when the event fires, not the
                         // vehicle passed to this method. An event for a vehicle the character has
                         // since left is ignored.
@@ -7129,7 +7129,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                     + new String(new char[]{']', ',', ' ', (char) (int) Math.abs(106.0),
                                     (char) (int) Math.abs(97.0F), (char) Math.abs(99), (char) (int) Math.abs(107L),
                                     (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114.0), (char) Math.abs(32),
-                                    '=', (char) (int) Math.abs(32L), (char) Math.abs(91)}) + event.getPlayer()
+                                    '=', (char) (int) Math.abs(32L), (char) Math.abs(91)}) + event.getDriver()
                                     + new String(new char[]{(char) Math.abs(93)}));
                             // An inactive character only logs the event and does not react to the
                             // takeover.
@@ -7147,7 +7147,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                         (char) (int) Math.abs(103.0)}));
                                 return;
                             }
-                            AbstractPlayer.this.onVehicleTakenBy(event.getPlayer());
+                            AbstractPlayer.this.onVehicleTakenBy(event.getDriver());
                         }
                     }
                 }, false);
@@ -9696,7 +9696,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// cancels this.
 								boolean alreadyInside = !currFloor.isEmpty();
 								if (alreadyInside && (this instanceof HumanPlayer
-										|| this instanceof Gangster && ((Gangster) this).isInPlayerGang())) {
+										|| this instanceof Gangster && ((Gangster) this).isLeaderGangster())) {
 									for (MapArea current : currFloor) {
 										if (current instanceof MapInstanceAbstract.MapAreaWithPlayer) {
 											alreadyInside = false;

@@ -687,7 +687,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         this.idleTicks = (int)(Math.random() * this.frameRate);
         this.enabled = true;
 
-        addListener(PlayerClashEvent.register(new PlayerClashEvent.Handler() {
+        addListener(PlayerClashEvent.subscribe(new PlayerClashEvent.Handler() {
             @Override
             public void onPlayerClash(PlayerClashEvent event) {
                 // Chase data is dropped only for non-pedestrian players, local or remote;
@@ -699,14 +699,14 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             }
         }, false));
 
-        addListener(PlayerPairEvent.register(new PlayerPairEvent.Handler() {
+        addListener(PlayerPairEvent.subscribe(new PlayerPairEvent.Handler() {
             @Override
             public void onPlayerPair(PlayerPairEvent event) {
                 scanForAttackers();
             }
         }, false));
 
-        addListener(DelayEvent.register(new DelayEvent.Handler() {
+        addListener(DelayEvent.subscribe(new DelayEvent.Handler() {
             @Override
             public void onDelay(DelayEvent event) {
                 // Same lock as updateThreats and clearThreatTimes, so a delay shift never runs
@@ -943,7 +943,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     // Otherwise it must be within 800 of the current target, or of that first
                     // remote companion when there is no target.
                     if (seenPlayer == null) {
-                        canMoveAwayFrom = viewport.contains(oldx, oldy, getWidth(), getHeight());
+                        canMoveAwayFrom = viewport.containsRectangle(oldx, oldy, getWidth(), getHeight());
                     } else {
                         if (target != null) seenPlayer = target;
                         canMoveAwayFrom = GeometryUtil.distance(oldx, oldy, seenPlayer.getX(), seenPlayer.getY()) < 800;
@@ -1380,7 +1380,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	@Override
 	public Rectangle getBoundingBox()
 	{
-		return EngineHolder.bounds;
+		return EngineHolder.hitBounds;
 	}
 
 	@Override
@@ -2260,7 +2260,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// Leaving a drawing state starts a 2000-unit cooldown measured on the game engine clock.
 		if (oldState instanceof IStateDrawing) {
 			cooldownEnd2 = MapScreen.getGameEngine()
-					.currentTimeMillis() + 2000;
+					.getCurrentTick() + 2000;
 		}
 	}
 
@@ -3494,12 +3494,12 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 public CometMessagePlayer.RemotePlayerState getPlayerState() {
                     final Route route = getRoute4();
                     // The last waypoint is null when there is no route.
-                    final WayPoint lastPoint = route == null ? null : route.getLastWaypoint();
+                    final Route.WayPoint lastPoint = route == null ? null : route.getLastWaypoint();
 
                     return new CometMessagePlayer.RemotePlayerState(getRemoteStateType(), getX(), getY(), getOrientation(),
                             getCharacterHeight(), isArmed() ? Long.valueOf(getWeaponType().getId()) : null,
                             getRemainingHealth(), getCharacter().getSyncStatus(), lastPoint, isStationary(),
-                            getVehicle2() == null ? 0L : getVehicle2().getVehicleEntity().getTypeId(), getSeat());
+                            getVehicle2() == null ? 0L : getVehicle2().getVehicleEntity().getType().getTypeId(), getSeat());
                 }
 
                 @Override

@@ -866,7 +866,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// Starts at the origin rather than null, so reads before the first move get a position.
 		lastPosition = new Position(0, 0);
 
-		addListener(PlayerClashEvent.register(new PlayerClashEvent.Handler()
+		addListener(PlayerClashEvent.subscribe(new PlayerClashEvent.Handler()
 		{
 			@Override
 			public void onPlayerClash(PlayerClashEvent event)
@@ -887,7 +887,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			}
 		}, false));
 
-		addListener(PlayerPairEvent.register(new PlayerPairEvent.Handler()
+		addListener(PlayerPairEvent.subscribe(new PlayerPairEvent.Handler()
 		{
 			@Override
 			public void onPlayerPair(PlayerPairEvent event)
@@ -2330,7 +2330,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// With ammo, the worker goes back to its home position and home orientation.
 					worker.setY(worker.getCharacter().getPositionHome().getRoundedX());
 					worker.setX(worker.getCharacter().getPositionHome().getRoundedY());
-					worker.turnTo(worker.getHomeOrientation());
+					worker.turnTo(worker.getCharacter().getIdleOrientation());
 				} else {
 
 					// Reposition nearest.
