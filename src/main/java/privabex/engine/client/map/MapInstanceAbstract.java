@@ -1059,7 +1059,7 @@ public abstract class MapInstanceAbstract {
         RectangleMutable viewportScratch = new RectangleMutable();
 
         // Round bullet at renderer's viewport first
-        double angle = GeometryUtil.angleBetween(destinationMapX, destinationMapY, originXAbsolute, originYAbsolute);
+        double angle = GeometryUtil.angleDegrees(destinationMapX, destinationMapY, originXAbsolute, originYAbsolute);
         // angleBetween takes the destination first and the origin second, and the probe starts at
         // the shifted origin Y.
         GeometryUtil.setPointOnCircle(originXAbsolute, originYAbsolute + 29, angle, 1600, rendererIntersectionProbeRecycled);
@@ -1118,7 +1118,7 @@ public abstract class MapInstanceAbstract {
             // This is because the actual projection goes downwards with elevation and the final aim with the crosshair
             // becomes more and more offset
             int raisedOriginYAbsolute = originYAbsolute - shooter.getElevation();
-            GeometryUtil.projectPoint(originXAbsolute, raisedOriginYAbsolute + 29, GeometryUtil.angleBetween(destinationMapX, destinationMapY - shooterOriginalElevation, originXAbsolute, raisedOriginYAbsolute), 1600, rendererIntersectionProbeRecycled);
+            GeometryUtil.projectPoint(originXAbsolute, raisedOriginYAbsolute + 29, GeometryUtil.angleDegrees(destinationMapX, destinationMapY - shooterOriginalElevation, originXAbsolute, raisedOriginYAbsolute), 1600, rendererIntersectionProbeRecycled);
             rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getRoundedX();
             rendererProbeEndYArbitrary = rendererIntersectionProbeRecycled.getRoundedY();
             Rectangle viewportUnscaled = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
@@ -4483,7 +4483,7 @@ public abstract class MapInstanceAbstract {
                 // The pedestrian starts at the chosen waypoint and follows the rest of the route;
                 // the whole route is passed as well.
                 final Route tail = new Route(route.getWaypoints().subList(index, route.getWaypoints().size()));
-                this.addAi(this.createPedestrian(route, tail, humanPlayer, likelihoodReverse));
+                this.addAi(this.createPedestrianOnFoot(route, tail, humanPlayer, likelihoodReverse));
                 used.add(index);
             }
         }
@@ -4958,7 +4958,7 @@ public abstract class MapInstanceAbstract {
 							
 							// Sidewalk shapes must be Rectangle, or this cast throws
 							// ClassCastException.
-							rect.setBounds((Rectangle) sidewalk.getShape());
+							rect.copyBounds((Rectangle) sidewalk.getShape());
 							if (sidewalkIsHorizontal)
 							{
 								rect.setX(rect.getMinX2()-20);
@@ -5553,7 +5553,7 @@ public abstract class MapInstanceAbstract {
 							{
 								if (Math.random() < spotChance)
 								{
-									if (!getGangsAt(dsi.getPosition()).isEmpty()) continue;
+									if (!getGangsAtPosition(dsi.getPosition()).isEmpty()) continue;
 									
 									boolean canAdd = true;
 									
@@ -6621,9 +6621,9 @@ public abstract class MapInstanceAbstract {
 							// distance. The divisor is never zero here, because goingUp needs
 							// rising and the non-slope goingDown needs falling.
 							final float howFarUp = ((float)ceiling - fromElevationAtStart) / (toElevationAtEnd - fromElevationAtStart);
-							final float distance = howFarUp * GeometryUtil.distanceBetween(fromX, fromY, toX, toY);
+							final float distance = howFarUp * GeometryUtil.distance(fromX, fromY, toX, toY);
 							final Position intersect = new Position(0, 0);
-							final float angle = GeometryUtil.angleBetween(toX, toY, fromX, fromY);
+							final float angle = GeometryUtil.angleDegrees(toX, toY, fromX, fromY);
 							GeometryUtil.setPointOnCircle(fromX, fromY, angle, distance, intersect);
 							final ElevationProvider heightArea = ((ElevationProvider)area);
 							if (heightArea.isElevationArea() != null && heightArea.isElevationArea().equals(MapMetadata.getElevationAreaForPosition(getAreaIntersectionPopulateList(allAreas), intersect.getX(), intersect.getY()))){

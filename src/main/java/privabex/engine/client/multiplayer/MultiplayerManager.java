@@ -123,7 +123,7 @@ import privabex.engine.client.domain2.MapMissionDefinition;
 import privabex.engine.client.events.EventSource;
 import privabex.engine.client.event.player.PlayerEvent;
 import privabex.engine.client.player.RemotePlayerInfo;
-import privabex.engine.client.resource.SpriteDecorator;
+import privabex.engine.client.resource.EngineHolder;
 import privabex.engine.client.sprite.BoardGraphSprite;
 import privabex.engine.client.sprite.SpeechBubble;
 import privabex.engine.client.util.timer.DelayedTask;
@@ -282,7 +282,7 @@ public class MultiplayerManager {
                         // All enemies go out in one message. An empty enemy list still sends an
                         // UpdatePedestrians message with an empty set.
                         List<Enemy> enemies = event.getEnemies();
-                        Set<RemotePedestrianInfo> pedInfo = new HashSet<>();
+                        HashSet<RemotePedestrianInfo> pedInfo = new HashSet<>();
                         for(Enemy enemy : enemies) {
                             pedInfo.add(createRemotePedestrianInfo(enemy));
                         }
@@ -1417,7 +1417,7 @@ public class MultiplayerManager {
         // current bounds and a box of its size at the start point both stay clear of the area. A
         // null area always allows the move.
         boolean shouldSetPosition = preventPassages == null
-                        || !(preventPassages.overlaps(remotePlayer.getBounds())
+                        || !(preventPassages.intersectsRectangle(remotePlayer.getBounds())
                              || preventPassages.intersectsRectangle(remotePlayerStartX, remotePlayerStartY,
                                                   remotePlayer.getWidth(), remotePlayer.getHeight()));
 
@@ -4196,7 +4196,7 @@ public class MultiplayerManager {
 
                                 LayoutElement.LayoutContainer layout = new HorizontalLayout();
 
-                                layout.add(MapScreen.getImageManager().getReady(new String(new char[]{(char) Math.abs(47), 'g',
+                                layout.add(new LayoutElement.ImageButton(MapScreen.getImageManager().getReady(new String(new char[]{(char) Math.abs(47), 'g',
                                         (char) (int) Math.abs(102.0), (char) (int) Math.abs(120L), '/',
                                         (char) (int) Math.abs(100.0F), (char) (int) Math.abs(105.0F), 'a',
                                         (char) (int) Math.abs(108.0), (char) (int) Math.abs(111.0F),
@@ -4209,7 +4209,7 @@ public class MultiplayerManager {
                                         (char) Math.abs(115), 'i', (char) Math.abs(115), (char) Math.abs(116),
                                         (char) (int) Math.abs(95.0F), 's', (char) Math.abs(109), 'a',
                                         (char) (int) Math.abs(108.0), (char) (int) Math.abs(108.0), '.', 'p', 'n',
-                                        (char) (int) Math.abs(103L)})));
+                                        (char) (int) Math.abs(103L)}))));
 
                                 // The 15 by 1 spacer puts horizontal space between the image and
                                 // the text.
@@ -5187,7 +5187,7 @@ public class MultiplayerManager {
                     if (e.getValue() instanceof RemoteEnemy) {
                         final RemoteEnemy re = (RemoteEnemy) e.getValue();
                         // Only replace enemies that are within the viewport
-                        if (!re.isDead() && PrivabexEngineCoreLoader.getInstance().getViewportBounds().containsShape(re.getPosition())) {
+                        if (!re.isDead() && PrivabexEngineCoreLoader.getInstance().getViewportBounds().containsPoint(re.getPosition().getRoundedX(), re.getPosition().getRoundedY())) {
                             RemoteGangster ai = new RemoteGangster(re, MapScreen.getInstance().getMap());
                             // The replacement is added before the original enemy is removed below.
                             mia.addAi(ai);
@@ -6389,7 +6389,7 @@ public class MultiplayerManager {
                                     (char) (int) Math.abs(112.0F), 'e', (char) (int) Math.abs(100L), 'e',
                                     's', 't', (char) Math.abs(114), (char) (int) Math.abs(105L),
                                     (char) (int) Math.abs(97.0), 'n'}));
-                            Rectangle idleBounds = SpriteDecorator.IdleSpriteDecorator.idleBounds;
+                            Rectangle idleBounds = EngineHolder.IdleSpriteDecorator.idleBounds;
                             // The single waypoint is the buyer position shifted by the idle sprite
                             // bounds' minimum offsets. Example: position (300, 200) with offsets
                             // (-10, -20) gives the waypoint (290, 180). The pedestrian itself is
@@ -6759,7 +6759,7 @@ public class MultiplayerManager {
                             // buyer's state set above is not reset by this task.
                             new DelayedTask() {
                                 @Override
-                                public void run() {
+                                public void doRun() {
                                     ((MultiplayerRemotePlayer) seller).setTransactionState(false, null, null, 0, 0);
                                 }
                             }.schedule(2500);
