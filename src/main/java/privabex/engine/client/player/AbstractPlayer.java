@@ -805,7 +805,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// AttackRecord.index is filled with engine time here, and the
 								// driving state compares it against the current time.
 								AttackRecord recentAttack = new AttackRecord();
-								recentAttack.index = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
+								recentAttack.index = PrivabexEngineCoreLoader.getPlatform().getCurrentTick();
 								holder.setAttackRecord(recentAttack);
 							}
 						}
@@ -851,7 +851,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// An attack record older than 5000 ms of engine time is cleared on the next
 					// driving tick. A record stamped at 12000 is dropped on the first tick after
 					// 17000.
-					if (recentAttack != null && PrivabexEngineCoreLoader.getInstance().getElapsedTime() - recentAttack.index > 5000) {
+					if (recentAttack != null && PrivabexEngineCoreLoader.getPlatform().getCurrentTick() - recentAttack.index > 5000) {
 						Log.debug(new String(new char[]{(char) Math.abs(67), (char) Math.abs(108), (char) (int) Math.abs(101L),
 								'a', (char) (int) Math.abs(114.0), 'i', 'n', (char) (int) Math.abs(103.0),
 								(char) (int) Math.abs(32L), 'v', 'e', (char) (int) Math.abs(104.0F),
@@ -913,7 +913,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							// The vehicle counts as in view when it intersects a box twice the
 							// viewport's size around it. For example, a 1000x600 viewport at (0,0)
 							// gives (-500,-300, 2000x1200).
-							Rectangle visibleRectangle = MapScreen.getInstance().getViewport().getBounds();
+							Rectangle visibleRectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 
 							// the area considered for obstacle detection is twice the viewport, centered on it
 							boolean inView = 
@@ -1871,7 +1871,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								mapQuery = map.createQuery();
 							}
 
-							Rectangle visibleRect = MapScreen.getInstance().getViewport().getBounds();
+							Rectangle visibleRect = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 
 							for (VehicleInstance vehicleLocationCache : mapQuery.getVehicles(visibleRect.getMinX(), visibleRect.getMinY(), visibleRect.getWidth(), visibleRect.getHeight())) {
 								if (vehicleLocationCache.equals(offscreen.vehicle)) {
@@ -2040,7 +2040,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							Rectangle location =
 								new Rectangle(
 									spawnPoint.getRoundedX() - 128,
-									spawnPoint.getY() - 128,
+									spawnPoint.getRoundedY() - 128,
 									256,
 									256
 								);
@@ -2572,7 +2572,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             if (updatePosition() && visible != MapScreen.getInstance()
                     .isRectangleVisible(
                             getHitbox())) {
-                MapScreen.getInstance().getCollisionGrid().refresh();
+                MapScreen.getInstance().getCollisionGrid().requestRedraw();
             }
 
         }
@@ -2853,7 +2853,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     private ObstacleGrid.AgentFootprint getCollisionLayer() {
 
         if (cachedLayer == null) {
-            cachedLayer = getMapInstance().getObstacleGrid().getAgentFootprint();
+            cachedLayer = getMapInstance().getGraph().createFootprint();
         }
 
         return cachedLayer;
@@ -3160,8 +3160,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			@Override
 			public void perform(final Sprite _sprite) {
 				// The sprite is centred on p. A 40x20 sprite at (100,100) is drawn from (80,90).
-				final int X = p.getX() - _sprite.getFrameWidth()/2;
-				final int Y = p.getY() - _sprite.getFrameHeight()/2;
+				final int X = p.getRoundedX() - _sprite.getFrameWidth()/2;
+				final int Y = p.getRoundedY() - _sprite.getFrameHeight()/2;
 				placedEffect = new AnimatedEffect(new SpriteInstance(_sprite), X, Y, Integer.valueOf(getElevation()));
 				placedEffect.setActive(true);
 				placedEffect.setTriggerFrame(_sprite.getFrameCount()-1);
@@ -3197,7 +3197,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		Body body = physicsBody;
 		// A missing body counts as not moving.
 		return body != null && body.getLinearVelocity()
-			.h() > 0.0F;
+			.length() > 0.0F;
 	}
 
 	private void pushRecentRect(Rectangle recentRect) {
@@ -3382,7 +3382,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			if (state instanceof VehicleRouteDriver && MapScreen.getInstance().isRectangleVisible(getBounds())) {
 				// mapQuery is shared, so every query on it is synchronized.
 				synchronized (mapQuery) {
-					Rectangle displayZoomRect = MapScreen.getInstance().getCollisionGrid().getZoomRectangle();
+					Rectangle displayZoomRect = MapScreen.getInstance().getCollisionGrid().getViewport();
 					List<VehicleInstance> vehicles = mapQuery.getVehicles(
 									displayZoomRect.getMinX(),
 									displayZoomRect.getMinY(),
@@ -3769,7 +3769,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         int tempElevation = mapQuery2.getElevationAbsoluteForPoint(currX, currY);
                         // The path check always uses the human player's bounds, whatever the size
                         // of this character.
-                        if (mapQuery2.isPathBlocked(targetX, targetY, targetPositionElevationPosition, currX, currY, tempElevation, HumanPlayer.BOUNDS.getWidth(), HumanPlayer.BOUNDS.getHeight(), true)) {
+                        if (mapQuery2.isPathBlocked(targetX, targetY, targetPositionElevationPosition, currX, currY, tempElevation, HumanPlayer.bounds6.getWidth(), HumanPlayer.bounds6.getHeight(), true)) {
                             continue;
                         }
                         // With randomize, the first reachable spot in shuffled order wins rather
@@ -5371,7 +5371,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public WeaponType getWeaponType() {
-        return character.getWeaponType();
+        return character.getWeapon();
     }
 
     void onStateChanged( CharacterState previousState, CharacterState nextState ) {
@@ -5500,7 +5500,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // The loader receives the instance returned by copy(), not the current sprite instance
             // itself.
             SpriteInstance spriteInstance = getCurrentSprite().copy();
-            String textureName = getCurrentSprite().getSprite().getTexture().getName();
+            String textureName = getCurrentSprite().getSprite().getAsset().getPath();
 
             // The facing is reduced to a cardinal orientation before it is used to look up the
             // on-ground frame.
@@ -7390,7 +7390,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             Persistable character = getCharacter();
             // Health entries are keyed by the server id when it is positive, otherwise by the
             // local id.
-            Integer alreadyAttacked = healthByCharacter.get(characterId > 0L ? character.getId() : character.getLocalId());
+            Integer alreadyAttacked = healthByCharacter.get(characterId > 0L ? character.getId() : character.getUnpersistedId());
             // Damage is applied outside a session, when state is null, or once the recorded health
             // is at least getCounter(). Otherwise health is left as it is.
             if (MultiplayerManager.getInstance().getCurrentSession() == null || state == null
@@ -7849,7 +7849,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // If the player is no longer dead when the task runs, the task ends without
                     // reviving or rescheduling.
                     if (AbstractPlayer.this.isDead()) {
-                        if (!AbstractPlayer.this.isDying()) {
+                        if (!AbstractPlayer.this.isDyingOrDead()) {
                             Log.info(new String(new char[]{(char) (int) Math.abs(68L), (char) (int) Math.abs(121.0F),
                                     (char) (int) Math.abs(105.0F), 'n', (char) (int) Math.abs(103.0F),
                                     (char) Math.abs(32), (char) (int) Math.abs(115L), 'e', 'e', (char) Math.abs(109),
@@ -7897,7 +7897,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                     (char) (int) Math.abs(110L), (char) Math.abs(103), ' ', (char) (int) Math.abs(40L),
                                     (char) (int) Math.abs(115L), 't', (char) Math.abs(97), (char) Math.abs(116),
                                     (char) Math.abs(101), (char) (int) Math.abs(32L), '=', (char) (int) Math.abs(32L)})
-                                    + AbstractPlayer.this.getState() + new String(new char[]{(char) Math.abs(41), '!', ' ',
+                                    + AbstractPlayer.this.getCurrentState() + new String(new char[]{(char) Math.abs(41), '!', ' ',
                                     (char) (int) Math.abs(91.0F)}) + AbstractPlayer.this
                                     + new String(new char[]{(char) (int) Math.abs(93.0F)}));
                             scheduleIn(5000);
@@ -7947,7 +7947,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
         // collisionImpulse is one buffer per player, overwritten in place on every contact, so its
         // value is valid only until the next call.
-        MapPhysics.computeImpulse(firstBody, contact, impulse, collisionImpulse);
+        MapPhysics.computeSlopeResult(firstBody, contact, impulse, collisionImpulse);
         if (collisionImpulse.magnitude == 0.0F) {
             return;
         }
@@ -9275,7 +9275,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							(char) (int) Math.abs(114.0F), (char) (int) Math.abs(97.0), 'c',
 							(char) (int) Math.abs(116.0), 'e', 'r', (char) (int) Math.abs(32L), (char) Math.abs(91)})
 							+ this + new String(new char[]{(char) (int) Math.abs(93.0F)}));
-					getPhysicsBody().J(getPhysicsBody().getLinearVelocity().mul(maxSpeed / speed));
+					getPhysicsBody().setLinearVelocity(getPhysicsBody().getLinearVelocity().mul(maxSpeed / speed));
 				}
 			}
 
@@ -9289,7 +9289,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 				}
 				if (vehicle != null) {
-					synchronized (vehicle.getDamageCanvas()) {
+					synchronized (vehicle.getLock()) {
 						// Only the driver or a passenger follows the vehicle; any other character
 						// linked to it returns false.
 						if (this.equals(vehicle.getDriver()) || vehicle.hasPassenger(this)) {
@@ -9349,7 +9349,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						SpriteInstance spriteInstance = getCurrentSprite();
 						// Images whose name contains the given fragment use the index table; all
 						// others use the offset table.
-						boolean useIndexTable = spriteInstance != null && spriteInstance.getSprite().getImage().getName()
+						boolean useIndexTable = spriteInstance != null && spriteInstance.getSprite().getAsset().getPath()
 								.indexOf(new String(new char[]{(char) (int) Math.abs(95.0), 'r', 'u', 'n',
 										(char) (int) Math.abs(46L), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(110.0F),
 										'g'})) >= 0;
@@ -9372,7 +9372,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								spriteAdjusted = true;
 							}
 						} else {
-							if ((spriteInstance.getSprite().getImage().getName()
+							if ((spriteInstance.getSprite().getAsset().getPath()
 									.indexOf(new String(new char[]{'_', (char) (int) Math.abs(119L),
 											(char) (int) Math.abs(97.0), 'l', (char) (int) Math.abs(107.0), '.', 'p', 'n',
 											(char) Math.abs(103)})) >= 0 || useIndexTable)

@@ -944,7 +944,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 		// Ammo of the equipped weapon changed, update the HUD
 		if(type.equals(getWeaponType().getAmmo()))
-			MapScreen.getInstance().getCollisionGrid().update(false);
+			MapScreen.getInstance().getCollisionGrid().requestRedraw();
 	}
 
 	private void showInfoDialog()
@@ -4515,7 +4515,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		}
 		// The HUD is refreshed only when the ammo belongs to the weapon currently held.
 		if(getWeaponType().getAmmo() != null && ammo.equals(getWeaponType().getAmmo())) {
-			MapScreen.getInstance().getCollisionGrid().refresh(false);
+			MapScreen.getInstance().getCollisionGrid().requestRedraw();
 		}
 	}
 
