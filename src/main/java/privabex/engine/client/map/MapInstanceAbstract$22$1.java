@@ -20,8 +20,8 @@ class MapInstanceAbstract$22$1 implements CallbackParam<Sprite> {
 	public void perform(final Sprite sprite) {
 		// Shape bounds and sound are read from the consolidated area only now, when the sprite
 		// arrives.
-		this.this$1.val$callback.perform(this.val$deformation, sprite, this.this$1.val$areaConsolidatedFinal.getShapeX(),
-				this.this$1.val$areaConsolidatedFinal.getShapeY(), this.this$1.val$areaConsolidatedFinal.getShapeWidth(), this.this$1.val$areaConsolidatedFinal.getShapeHeight(),
+		this.this$1.val$callback.perform(this.val$deformation, sprite, this.this$1.val$areaConsolidatedFinal.getX3(),
+				this.this$1.val$areaConsolidatedFinal.getY3(), this.this$1.val$areaConsolidatedFinal.getWidth2(), this.this$1.val$areaConsolidatedFinal.getHeight2(),
 				this.this$1.val$effectAlignment, this.this$1.val$customDeformationAlignment, this.this$1.val$deformationAreaFinal, this.this$1.val$areaConsolidatedFinal.getSoundFilename(),
 				this.this$1.val$newCustomDeformationImageAreaX, this.this$1.val$newCustomDeformationImageAreaY, this.this$1.val$newCustomDeformationImageAreaWidth, this.this$1.val$newCustomDeformationImageAreaHeight);
 	}

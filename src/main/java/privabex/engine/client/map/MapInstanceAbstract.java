@@ -496,7 +496,7 @@ public abstract class MapInstanceAbstract {
 		return gangInstance;
 	}
 
-    private interface MapHitCallback {
+    interface MapHitCallback {
         public void perform(DeformationGraphic deformationGraphic, Sprite effect, int deformationX, int deformationY, int deformationWidth, int deformationHeight, String effectAlignment, String customDeformationAlignment, DamagableArea area, String soundFile, int imageAreaX, int imageAreaY, int imageAreaWidth, int imageAreaHeight);
     }
 
