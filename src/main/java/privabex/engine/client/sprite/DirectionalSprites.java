@@ -21,12 +21,12 @@ public class DirectionalSprites {
 		@Override
 		public float getSpeed() {
 			// Reads go through activeInstance, so they throw while no sprite is loaded.
-			return owner.activeInstance().getSprite().getSpeed();
+			return owner.activeInstance().getSprite().getScale();
 		}
 
 		@Override
-		public int getFrameIndex() {
-			return owner.activeInstance().getSprite().getFrameIndex();
+		public int getFrameCount() {
+			return owner.activeInstance().getSprite().getFrameCount();
 		}
 	}
 
@@ -150,11 +150,11 @@ public class DirectionalSprites {
 	}
 
 	public int getFrameIndex() {
-		return activeInstance().getSprite().getFrameIndex();
+		return activeInstance().getSprite().getFrameCount();
 	}
 
 	float getSpeed() {
-		return activeInstance().getSprite().getSpeed();
+		return activeInstance().getSprite().getScale();
 	}
 
 	/** Gets the instance corresponding to the given orientation. */
@@ -179,20 +179,20 @@ public class DirectionalSprites {
 	}
 
 	public void advanceFrame(int animationDuration){
-		this.framePointer.advance(animationDuration);
+		this.framePointer.setFrame(animationDuration);
 	}
 
 	public boolean hasAnyFlag() {
 		// The |= operator does not short-circuit, so hasFlag is called on all eight sprites.
 		boolean result = false;
-		result |= this.north.getSprite().hasFlag();
-		result |= this.northEast.getSprite().hasFlag();
-		result |= this.east.getSprite().hasFlag();
-		result |= this.southEast.getSprite().hasFlag();
-		result |= this.south.getSprite().hasFlag();
-		result |= this.southWest.getSprite().hasFlag();
-		result |= this.west.getSprite().hasFlag();
-		result |= this.northWest.getSprite().hasFlag();
+		result |= this.north.getSprite().isFlipped();
+		result |= this.northEast.getSprite().isFlipped();
+		result |= this.east.getSprite().isFlipped();
+		result |= this.southEast.getSprite().isFlipped();
+		result |= this.south.getSprite().isFlipped();
+		result |= this.southWest.getSprite().isFlipped();
+		result |= this.west.getSprite().isFlipped();
+		result |= this.northWest.getSprite().isFlipped();
 		return result;
 	}
 

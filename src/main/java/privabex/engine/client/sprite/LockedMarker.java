@@ -151,7 +151,7 @@ public class LockedMarker implements Drawable {
 
 	@Override
 	public boolean swap() {
-		return sprite.getSprite().swap();
+		return sprite.getSprite().isFlipped();
 	}
 
 }

@@ -465,10 +465,10 @@ public class PropInstance implements MapInstanceAbstract.DrawableLoadable,
 
 	public void release() {
 		if (this.defaultSprite != null) {
-			this.defaultSprite.getSprite().release();
+			this.defaultSprite.getSprite().unload();
 		}
 		if (this.animationSprite != null) {
-			this.animationSprite.getSprite().release();
+			this.animationSprite.getSprite().unload();
 		}
 	}
 
@@ -504,7 +504,7 @@ public class PropInstance implements MapInstanceAbstract.DrawableLoadable,
 	 */
 	@Override
 	public boolean swap() {
-		return this.getSpriteInstance().getSprite().swap();
+		return this.getSpriteInstance().getSprite().isFlipped();
 	}
 
 	public void updateGraphPosition(GraphForMap graph, boolean add) {

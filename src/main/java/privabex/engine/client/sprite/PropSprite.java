@@ -294,10 +294,10 @@ public class PropSprite
 
     public void releaseSprites() {
         if (baseSprite != null) {
-            baseSprite.getSprite().release();
+            baseSprite.getSprite().unload();
         }
         if (overrideSprite != null) {
-            overrideSprite.getSprite().release();
+            overrideSprite.getSprite().unload();
         }
     }
 

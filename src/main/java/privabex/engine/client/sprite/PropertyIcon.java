@@ -256,7 +256,7 @@ public class PropertyIcon implements Drawable.DrawableClickable {
 
     @Override
     public boolean swap() {
-        return sprite.getSprite().needsSwap();
+        return sprite.getSprite().isFlipped();
     }
 
     @Override

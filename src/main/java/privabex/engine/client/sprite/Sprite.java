@@ -299,11 +299,11 @@ public class Sprite {
         String spriteUrl = new String();
 
         if (asset != null) {
-            spriteUrl = asset.getUrl();
+            spriteUrl = asset.getPath();
 
             // An unmanaged asset is still fully set up. It is only flagged, so that it draws
             // immediately and reports loading as done.
-            if (!MapScreen.getGameEngine().getImageManager().isManaged(asset)) {
+            if (!MapScreen.getGameEngine().getImageManager().isManagedImage(asset)) {
                 invalid = true;
                 Log.debug(new String(new char[]{'i', 'n', (char) (int) Math.abs(105.0F),
                         (char) (int) Math.abs(116L), (char) Math.abs(105), (char) Math.abs(97), 'l', 'i',
@@ -315,7 +315,7 @@ public class Sprite {
                         (char) Math.abs(110), (char) (int) Math.abs(109L), (char) Math.abs(97), 'n',
                         (char) (int) Math.abs(97L), 'g', (char) Math.abs(101), 'd', ' ', 'i',
                         (char) (int) Math.abs(109.0F), (char) (int) Math.abs(97.0), 'g', (char) Math.abs(101),
-                        (char) (int) Math.abs(32L), (char) (int) Math.abs(39.0)}) + asset.getUrl()
+                        (char) (int) Math.abs(32L), (char) (int) Math.abs(39.0)}) + asset.getPath()
                         + new String(new char[]{(char) (int) Math.abs(39.0)}));
             }
         }
@@ -499,7 +499,7 @@ public class Sprite {
             // replaces the first, and only the last one is drawn when loading completes. loadImage
             // is also requested again on every deferred render.
             pendingDraw.defer(context, x, y, clip, frame, scale, rotation, glowColor, glowRadius);
-            MapScreen.getGameEngine().getImageManager().loadImage(asset, pendingDraw);
+            MapScreen.getGameEngine().getImageManager().onReady(asset, pendingDraw);
         }
     }
 
@@ -625,7 +625,7 @@ public class Sprite {
                 (char) (int) Math.abs(112L), (char) (int) Math.abs(114.0F), (char) Math.abs(105),
                 (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0)}));
         // A null callback is passed as a null listener instead of as a listener that does nothing.
-        return MapScreen.getGameEngine().getImageManager().loadImage(asset, callback == null ? null : new ImageManager.ImageLoadCallback() {
+        return MapScreen.getGameEngine().getImageManager().onReady(asset, callback == null ? null : new ImageManager.ImageLoadCallback() {
 
             @Override
             public void onImageLoaded(PlatformBitmap bitmap) {
@@ -660,11 +660,33 @@ public class Sprite {
         return b.toString();
     }
 
+    /**
+     * True when the image can be drawn: an invalid or canvas-backed sprite has nothing to load.
+     */
+    public boolean isLoaded() {
+        return invalid || canvas != null || asset.isLoaded();
+    }
+
+    /**
+     * Swaps the image back in through the image manager when it was swapped out; true when that
+     * happened, so the frame is drawn again.
+     */
+    public boolean isFlipped() {
+        return asset != null && MapScreen.getGameEngine().getImageManager().swap(asset.getPath());
+    }
+
+    /**
+     * Multiplies the playback speed (the scale the frame pointer steps by) by the factor.
+     */
+    public void scaleSpeed(float factor) {
+        this.scale *= factor;
+    }
+
     /** Unloads the image. */
     public void unload() {
         // Images the ImageManager marks as permanent stay loaded.
-        if (asset != null && !ImageManager.isPermanent(asset.getUrl())) {
-            MapScreen.getGameEngine().getImageManager().unloadImage(asset);
+        if (asset != null && !ImageManager.isPermanent(asset.getPath())) {
+            MapScreen.getGameEngine().getImageManager().disposeImage(asset);
         }
     }
 
@@ -894,7 +916,7 @@ public class Sprite {
             glowRadius = glowRadius > 0.0f ? glowRadius : 0.0f; // no -1 allowed
 
             // A missing frame pointer draws frame 0.
-            if (owner.computeFrame(frame == null ? 0 : frame.getFrameIndex(), x, y, clip, geometry) == null) return; // frame is outside clip area
+            if (owner.computeFrame(frame == null ? 0 : frame.getFrame(), x, y, clip, geometry) == null) return; // frame is outside clip area
 
             int px = geometry.srcX;
             // Degenerate regions are skipped rather than passed to the drawer.

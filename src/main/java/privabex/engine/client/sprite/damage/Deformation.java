@@ -113,7 +113,7 @@ public class Deformation extends Deformation2 implements Drawable {
     public boolean swap() {
         // Both are evaluated before being combined, so each one gets its swap even when the first
         // returns true.
-        boolean swappedSprite = sprite != null ? sprite.getSprite().swap() : false;
+        boolean swappedSprite = sprite != null ? sprite.getSprite().isFlipped() : false;
         boolean swappedGraphic = graphic != null ? graphic.swap() : false;
 
         return swappedSprite || swappedGraphic;

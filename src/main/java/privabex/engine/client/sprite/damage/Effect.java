@@ -186,7 +186,7 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
 
     @Override
     public boolean swap() {
-        return sprite.getSprite().swap();
+        return sprite.getSprite().isFlipped();
     }
 
     @Override
