@@ -1103,7 +1103,7 @@ public abstract class MapInstanceAbstract {
             // Two crossings mean the path enters and leaves the viewport, and the farther crossing
             // is kept as the exit. Example: crossings 100 px and 500 px from the origin keep the
             // 500 px one.
-            if (GeometryUtil.squaredDistanceTo(viewportLocalPlayerRecycled, originXAbsolute, originYAbsolute + 29) < GeometryUtil.squaredDistanceTo(viewportIntersectionRecycled, originXAbsolute, originYAbsolute + 29)){
+            if (GeometryUtil.distanceTo(viewportLocalPlayerRecycled, originXAbsolute, originYAbsolute + 29) < GeometryUtil.distanceTo(viewportIntersectionRecycled, originXAbsolute, originYAbsolute + 29)){
                 viewportLocalPlayerRecycled.set(viewportIntersectionRecycled.getX(), viewportIntersectionRecycled.getY());
             }
         }
@@ -1140,7 +1140,7 @@ public abstract class MapInstanceAbstract {
                 if (viewportScratch.intersectsRectangle(originXAbsolute, originYAbsolute + 29, 1, 1)){
                     throw new IllegalStateException("Multiple intersections between trajectory and viewport ("+viewportLocalPlayerRecycled+", "+viewportIntersectionRecycled+"), source=" + originXAbsolute + "/" + originYAbsolute+", viewportReduced=["+viewportScratch+"], beyond="+rendererProbeEndXArbitrary+"/"+rendererProbeEndYArbitrary);
                 }
-                if (GeometryUtil.squaredDistanceTo(viewportLocalPlayerRecycled, originXAbsolute, originYAbsolute + 29) < GeometryUtil.squaredDistanceTo(viewportIntersectionRecycled, originXAbsolute, originYAbsolute + 29)){
+                if (GeometryUtil.distanceTo(viewportLocalPlayerRecycled, originXAbsolute, originYAbsolute + 29) < GeometryUtil.distanceTo(viewportIntersectionRecycled, originXAbsolute, originYAbsolute + 29)){
                     viewportLocalPlayerRecycled.set(viewportIntersectionRecycled.getX(), viewportIntersectionRecycled.getY());
                 }
             }
@@ -2508,9 +2508,9 @@ public abstract class MapInstanceAbstract {
       routeAngle = GeometryUtil.angleRadiansBetween(waypointA.getPosition(), waypointB.getPosition());
       // Both ends lie offsetLeftOfRoute away from the position, perpendicular to the segment. A
       // crossing is only found when the segment passes within that distance of the position.
-      closestRouteVectorPositionA = GeometryUtil.getPositionAtAngle(
+      closestRouteVectorPositionA = GeometryUtil.offsetPosition(
         position, GeometryUtil.normalizeDegrees(routeAngle+90), offsetLeftOfRoute);
-      closestRouteVectorPositionB = GeometryUtil.getPositionAtAngle(
+      closestRouteVectorPositionB = GeometryUtil.offsetPosition(
         position, GeometryUtil.normalizeDegrees(routeAngle-90), offsetLeftOfRoute);
       // crossing of the route segment with the line through the position perpendicular to it
       crossPosition = GeometryUtil.getIntersection(
@@ -6568,7 +6568,7 @@ public abstract class MapInstanceAbstract {
 									// slope surface runs edge to edge, and the trajectory runs
 									// from start to the exit point. The result's X is the axis
 									// coordinate and its Y is the elevation.
-									GeometryUtil.computeSlopeIntersection(fromX1, fromElevationUsed, toX1, toElevationUsed, fromX, fromElevationAtStart, toX, elevationAtIntersection, this._getAreaIntersectionResult);
+									GeometryUtil.segmentIntersectionInto(fromX1, fromElevationUsed, toX1, toElevationUsed, fromX, fromElevationAtStart, toX, elevationAtIntersection, this._getAreaIntersectionResult);
 									final int resultElevation = this._getAreaIntersectionResult.getRoundedY();
 									final int resultX = this._getAreaIntersectionResult.getRoundedX();
 									// Pairs the axis hit with the other coordinate by the
@@ -6597,7 +6597,7 @@ public abstract class MapInstanceAbstract {
 									}
 									// Same as the east/west case with Y as the slope axis; the
 									// returned Position's X therefore holds a Y coordinate.
-									GeometryUtil.computeSlopeIntersection(fromX1, fromElevationUsed, toX1, toElevationUsed, fromY, fromElevationAtStart, toY, elevationAtIntersection, this._getAreaIntersectionResult);
+									GeometryUtil.segmentIntersectionInto(fromX1, fromElevationUsed, toX1, toElevationUsed, fromY, fromElevationAtStart, toY, elevationAtIntersection, this._getAreaIntersectionResult);
 									final int resultElevation = this._getAreaIntersectionResult.getRoundedY();
 									final int resultY = this._getAreaIntersectionResult.getRoundedX();
 									final float howFarAlong = ((float)toX - fromX) / (toY - fromY);
