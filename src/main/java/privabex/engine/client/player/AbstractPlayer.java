@@ -11,7 +11,6 @@ import org.jbox2d.dynamics.Body;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
-import privabex.engine.client.ai.behavior.Behavior;
 import privabex.engine.client.dispatch.WorkerProxyRef;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.entity.SeatPosition;
@@ -63,7 +62,6 @@ import privabex.engine.client.resource.WeaponSpriteSet;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.pathfinding.PathRequestManager;
 import privabex.engine.client.sync.PhysicsSync;
-import privabex.engine.client.player.ActionData;
 import privabex.engine.client.sprite.ShellCasing;
 import privabex.engine.client.sprite.SpriteStateView;
 import privabex.engine.client.sprite.effect.PlacedSprite;
@@ -82,11 +80,10 @@ import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.resource.SettingsStore;
 import privabex.engine.client.sprite.OverlaySprite;
 import privabex.engine.client.sprite.SpriteGroup;
-import privabex.engine.client.sprite.SpriteRenderer;
+import privabex.engine.client.SpriteRenderer;
 import privabex.engine.client.events.player.PlayerClashEvent;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.PlatformName;
-import privabex.engine.client.sprite.AnimationListener;
 import privabex.engine.client.domain2.PlayerRouteState;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.util.ThrowableFormatter;
@@ -118,7 +115,6 @@ import privabex.engine.client.sprite.BoardGraphSprite;
 import privabex.engine.client.util.timer.Timer;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.domain.map.MapMetadata;
-import privabex.engine.client.sprite.SpriteOverlay;
 import privabex.engine.client.resource.ResourceConsumer;
 import privabex.engine.client.collision.CollisionDetection;
 
@@ -467,12 +463,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	private int offsetY;
 	private int baseElevation;
 	private long lastDamageTime;
-	private CharacterAppearance appearance;
 	private Task activeTask;
 	private Body physicsBody;
 	private PlayerMarker marker;
 	private boolean removed;
-	private Behavior behavior;
 	private volatile CharacterState state2;
 	private CharacterTargetableAreaMapArea targetableArea;
 	private int zIndex;
@@ -5053,7 +5047,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private int pointY;
 
-    private CharacterResource characterResource;
 
     private SpriteRenderer renderer;
 
@@ -5475,11 +5468,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private SpriteStateView spriteView;
 
-    PlayerStats stats;
 
-    private PlayerCachedResource cachedResource;
 
-    private AnimationListener animationListener;
 
     private boolean flagged;
 
@@ -5487,7 +5477,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private Set<Orientation> orientations = new HashSet<>();
 
-    private List<Companion> companions;
 
 	public void startDeathEffect(final int code) {
 		// This needs both a dead character and a current sprite. Otherwise an error is reported
@@ -5882,7 +5871,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		return getY() - elevation;
 	}
 
-    private SpriteLoadHandler spriteLoadHandler;
 
     private boolean paused;
 
@@ -7711,7 +7699,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private long lastEngagementTime;
 
-    private UnarmedSprites unarmedSprites;
 
     private Engagement engagement;
 
@@ -7736,7 +7723,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private MapInstanceAbstract mapInstance;
 
-    private List<StatusEffect> statusEffects;
 
     private Set<AbstractPlayer> knownPlayers;
 
@@ -8339,7 +8325,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return active;
     }
 
-    private List<PendingAction> pendingActions;
 
     @Override
     public int getY() {
@@ -8576,7 +8561,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private CharacterAnimationSet animationSet;
 
-    private PlayerSupport support;
 
     private SpriteInstance currentSprite;
 
@@ -9193,11 +9177,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		builder.append(val);
 	}
 
-	private PlayerAttachment attachment;
 
 	private SpriteStateView stateView;
 
-	private SpriteOverlay spriteOverlay;
 
 	private MapArea.ElevationArea elevation2;
 
@@ -11198,7 +11180,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     /**
      * Static, so one buffer is shared by every player instance rather than one per player.
      */
-    private static BoundedBuffer recentBuffer = new BoundedBuffer(5);
 
     private long lastActionTime;
 
