@@ -463,7 +463,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	private int offsetY;
 	private int baseElevation;
 	private long lastDamageTime;
-	private Task activeTask;
+	private Assignable activeTask;
 	private Body physicsBody;
 	private PlayerMarker marker;
 	private boolean removed;
@@ -12338,7 +12338,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
               stopMachineGunSound();
             }
             
-          }).delay((int)(250 - playedMs)); 
+          }).setSpeed((int)(250 - playedMs)); 
         }
         else
         {
