@@ -80,7 +80,7 @@ import privabex.engine.client.util.w.Stopwatch;
 import privabex.engine.client.camera.Camera;
 import privabex.engine.client.camera.FadingOverlay;
 import privabex.engine.client.camera.StatusLabel;
-import privabex.engine.client.drawer.DrawerWidget;
+import privabex.engine.client.ui.dashboard.GearSelector;
 import privabex.engine.client.drawer.WeaponSelectPanel;
 import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.progress.ProgressBar;
@@ -490,12 +490,11 @@ public class PrivabexEngineCoreLoader {
             }
             MapInstanceAbstract created = mapLoader.perform();
             if (created.getMetadata().mapName.equals(GameConstants.EMBEDDED_MAP_NAME)) {
-                getImageManager().preloadMap(created);
+                getImageManager().addMapDependentImagesOldMap(created);
             }
             else {
-                getImageManager().loadMap(created.getMetadata());
+                getImageManager().addMapDependentImages(created.getMetadata());
             }
-            getImageManager().loadBackground(created.getMetadata(), created.getBackgroundId());
             MapScreen screen = currentMap = new MapScreen(created, playerProfile.profile);
             loadingMap = false;
         }
@@ -872,7 +871,7 @@ public class PrivabexEngineCoreLoader {
         }
         else {
             CachedClick click = cachedClicks.remove(id);
-            boolean drawerOpen = this.currentMap != null && this.currentMap.getMapView() != null && currentMap.getMapView().isOpen();
+            boolean drawerOpen = this.currentMap != null && this.currentMap.getMapView() != null && currentMap.getMapView().isDragging();
             ValueHolder<Boolean> flag = new ValueHolder<>(Boolean.FALSE);
             if (!(this.currentMap != null && currentMap.handleTapRelease(x, y, id, click, flag))) {
                 if (screenX<=0) screenX =x;
@@ -898,7 +897,7 @@ public class PrivabexEngineCoreLoader {
                                 candidate.getBounds().getMinY2() - getViewportY()) && 
                                (screenY <= candidate.getY() + 
                                 candidate.getBounds().getMinY2() + candidate.getBounds().getHeight() - getViewportY())
-                                || candidate instanceof DrawerWidget && currentMap.getMapView().isOpen());
+                                || candidate instanceof GearSelector && currentMap.getMapView().isDragging());
                         if (include) {
                             candidates.add(candidate);
                         }
@@ -949,7 +948,7 @@ public class PrivabexEngineCoreLoader {
                                             + new String(new char[]{' ', 'a', 't', (char) (int) Math.abs(32L)})
                                             + clicked.getX() + new String(new char[]{(char) (int) Math.abs(47.0)})
                                             + clicked.getY() + new String(new char[]{(char) (int) Math.abs(93L)}));
-                                    if (!(clicked instanceof Widget) && !(clicked instanceof DrawerWidget)
+                                    if (!(clicked instanceof Widget) && !(clicked instanceof GearSelector)
                                             && !(clicked instanceof WeaponSelectPanel) && !isHomeScreenVisible()
                                             && currentMap != null && !currentMap.isMenuOpen()
                                             || original != null && !clicked.equals(original)
@@ -2509,7 +2508,7 @@ public class PrivabexEngineCoreLoader {
                     (char) (int) Math.abs(32.0F), '['}) + candidates + new String(new char[]{(char) (int) Math.abs(93L)}));
         }
         if ((isHomeScreenVisible() || currentMap == null || currentMap.isMenuOpen()
-                || clicked instanceof Widget || clicked instanceof DrawerWidget) 
+                || clicked instanceof Widget || clicked instanceof GearSelector) 
                 && (clicked != null && 
                     (first == null || clicked.equals(first) || clicked instanceof Widget && ((Widget) clicked).getDepth() > first.getDepth()))) {
             clicked.onPress(a, b);

@@ -248,7 +248,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     /**
      * Unlike the head, foot and body tables, the west-facing branches depend on
-     * ImageManager.flipImages. When it is set, X is mirrored from the east-facing twin and Y is a
+     * ImageManager.useMirrorSprites. When it is set, X is mirrored from the east-facing twin and Y is a
      * separate constant. When it is clear, both coordinates are set by hand.
      */
     @Override
@@ -263,7 +263,7 @@ public abstract class EngineHolder implements SpriteSheet {
             return new Position(60, 37);
         }
         if (Orientation.NORTHWEST.equals(orientation)) {
-            if (ImageManager.flipImages) {
+            if (ImageManager.useMirrorSprites) {
                 // Flipped: NORTHEAST X 60 mirrors to 40. Y is 45, not NORTHEAST's 37.
                 return new Position(100 - getMachinegunOffset(Orientation.NORTHEAST).getRoundedX(), 45);
             } else {
@@ -277,7 +277,7 @@ public abstract class EngineHolder implements SpriteSheet {
             return new Position(59, 54);
         }
         if (Orientation.SOUTHWEST.equals(orientation)) {
-            if (ImageManager.flipImages) {
+            if (ImageManager.useMirrorSprites) {
                 // Flipped: SOUTHEAST X 59 mirrors to 41, with Y 63.
                 return new Position(100 - getMachinegunOffset(Orientation.SOUTHEAST).getRoundedX(), 63);
             } else {
@@ -285,7 +285,7 @@ public abstract class EngineHolder implements SpriteSheet {
             }
         }
         if (Orientation.WEST.equals(orientation)) {
-            if (ImageManager.flipImages) {
+            if (ImageManager.useMirrorSprites) {
                 // Flipped: EAST X 63 mirrors to 37, with Y 53.
                 return new Position(100 - getMachinegunOffset(Orientation.EAST).getRoundedX(), 53);
             } else {
@@ -543,7 +543,7 @@ public abstract class EngineHolder implements SpriteSheet {
             return new Position(68, 39);
         }
         if (Orientation.NORTHWEST.equals(orientation)) {
-            if (ImageManager.flipImages) {
+            if (ImageManager.useMirrorSprites) {
                 // Flipped: NORTHEAST X 68 mirrors to 32. Y is 41, not 39.
                 return new Position(100 - getShellOffset(Orientation.NORTHEAST).getRoundedX(), 41);
             } else {
@@ -557,7 +557,7 @@ public abstract class EngineHolder implements SpriteSheet {
             return new Position(57, 63);
         }
         if (Orientation.SOUTHWEST.equals(orientation)) {
-            if (ImageManager.flipImages) {
+            if (ImageManager.useMirrorSprites) {
                 // Flipped: SOUTHEAST X 57 mirrors to 43, with Y 63.
                 return new Position(100 - getShellOffset(Orientation.SOUTHEAST).getRoundedX(), 63);
             } else {
@@ -565,7 +565,7 @@ public abstract class EngineHolder implements SpriteSheet {
             }
         }
         if (Orientation.WEST.equals(orientation)) {
-            if (ImageManager.flipImages) {
+            if (ImageManager.useMirrorSprites) {
                 // Flipped: EAST X 68 mirrors to 32, with Y 49.
                 return new Position(100 - getShellOffset(Orientation.EAST).getRoundedX(), 49);
             } else {
@@ -750,7 +750,7 @@ public abstract class EngineHolder implements SpriteSheet {
             return new Position(81, 22);
         }
         if (Orientation.NORTHWEST.equals(orientation)) {
-            if (ImageManager.flipImages) {
+            if (ImageManager.useMirrorSprites) {
                 // Flipped: NORTHEAST X 81 mirrors to 19, with Y 25.
                 return new Position(100 - getScopeOffset(Orientation.NORTHEAST).getRoundedX(), 25);
             } else {
@@ -764,7 +764,7 @@ public abstract class EngineHolder implements SpriteSheet {
             return new Position(73, 71);
         }
         if (Orientation.SOUTHWEST.equals(orientation)) {
-            if (ImageManager.flipImages) {
+            if (ImageManager.useMirrorSprites) {
                 // Flipped: SOUTHEAST X 73 mirrors to 27, with Y 70.
                 return new Position(100 - getScopeOffset(Orientation.SOUTHEAST).getRoundedX(), 70);
             } else {
@@ -772,7 +772,7 @@ public abstract class EngineHolder implements SpriteSheet {
             }
         }
         if (Orientation.WEST.equals(orientation)) {
-            if (ImageManager.flipImages) {
+            if (ImageManager.useMirrorSprites) {
                 // Flipped: EAST X 88 mirrors to 12, with Y 44.
                 return new Position(100 - getScopeOffset(Orientation.EAST).getRoundedX(), 44);
             } else {

@@ -189,7 +189,7 @@ public class SpriteFactory {
      * called.
      */
     public static int orientationOffsetForImage(Orientation dir, String img) {
-        return (orientationOffset(dir, 100, ImageManager.hasFourDirections(img)));
+        return (orientationOffset(dir, 100, ImageManager.useCombinedSpritesWithReducedOrientations(img)));
     }
 
     public static Sprite createMoney() {
@@ -704,9 +704,9 @@ public class SpriteFactory {
         // Two file layouts are handled. One image per animation holding every direction in stacked
         // rows, or one image per direction. The combined path is <graphics
         // dir>/<sheetDir>/<sheetDir>_<baseName>.png under the graphics root.
-        if (ImageManager.combinedSpriteSheets) {
+        if (ImageManager.useCombinedSprites) {
             // a single image holds all orientations, each at its own vertical offset
-            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getGraphicsDirectory() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'.', 'p', 'n', 'g'});
+            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getImagesPath() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'.', 'p', 'n', 'g'});
             img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder);
             // The frame count comes from the image width, at 100 pixels per frame. For example, an
             // 800-pixel-wide sheet gives 8 frames. A partial frame is dropped by integer division,
@@ -722,7 +722,7 @@ public class SpriteFactory {
             // Five-row sheet: every direction gets its own Sprite. West-side directions point at
             // the matching east-side row and are flipped, so their orientation records the row
             // they draw from, not the way they face.
-            if (!ImageManager.hasFourDirections(folder)) {
+            if (!ImageManager.useCombinedSpritesWithReducedOrientations(folder)) {
                 south = new Sprite(img, framesPerDirection2, 100, 100, 0, null);
                 south.setOriginY(orientationOffsetForImage(Orientation.SOUTH, folder));
                 south.setOrientation(Orientation.SOUTH);
@@ -785,7 +785,7 @@ public class SpriteFactory {
         } else {
             // Per-direction files share this prefix and differ only by a direction suffix and the
             // .png extension.
-            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getGraphicsDirectory() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'_'});
+            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getImagesPath() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'_'});
             img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', '.', 'p', 'n', 'g'}));
 
             // Every call through createSpriteSet passes -1 here, so only the first form is used
@@ -817,7 +817,7 @@ public class SpriteFactory {
             // east image from the step above. West is then built from east and flipped. Loading
             // east before west is therefore required; moving or reordering these blocks would
             // mirror the wrong image.
-            if (!ImageManager.mirrorWestFromEast) {
+            if (!ImageManager.useMirrorSprites) {
                 img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'w', 'e', 's', 't', '.', 'p', 'n', 'g'}));
             }
 
@@ -828,7 +828,7 @@ public class SpriteFactory {
             }
             // Mirroring is set whether or not a west image was loaded. This keeps the flip flag in
             // step with which image the sprite actually holds.
-            west.setMirrored(ImageManager.mirrorWestFromEast);
+            west.setMirrored(ImageManager.useMirrorSprites);
 
             // With offline access the diagonal files are never loaded. Each diagonal reuses the
             // neighbouring cardinal instance instead, so only four images are fetched per set.
@@ -843,7 +843,7 @@ public class SpriteFactory {
 
                 // Same reuse as for west. With mirroring on, northwest is built from the northeast
                 // image still held in img, so the northeast block must run first.
-                if (!ImageManager.mirrorWestFromEast) {
+                if (!ImageManager.useMirrorSprites) {
                     img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', 'w', 'e', 's', 't', '.', 'p', 'n', 'g'}));
                 }
 
@@ -852,7 +852,7 @@ public class SpriteFactory {
                 } else {
                     northwest = new Sprite(img, animIndex, framesPerDirection, actuallyDigits, 0, null);
                 }
-                northwest.setMirrored(ImageManager.mirrorWestFromEast);
+                northwest.setMirrored(ImageManager.useMirrorSprites);
 
                 img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'s', 'o', 'u', 't', 'h', 'e', 'a', 's', 't', '.', 'p', 'n', 'g'}));
 
@@ -864,7 +864,7 @@ public class SpriteFactory {
 
                 // Southwest likewise reuses the southeast image still in img. Southeast must stay
                 // loaded immediately before this block.
-                if (!ImageManager.mirrorWestFromEast) {
+                if (!ImageManager.useMirrorSprites) {
                     img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'s', 'o', 'u', 't', 'h', 'w', 'e', 's', 't', '.', 'p', 'n', 'g'}));
                 }
 
@@ -873,7 +873,7 @@ public class SpriteFactory {
                 } else {
                     southwest = new Sprite(img, animIndex, framesPerDirection, actuallyDigits, 0, null);
                 }
-                southwest.setMirrored(ImageManager.mirrorWestFromEast);
+                southwest.setMirrored(ImageManager.useMirrorSprites);
             } else {
                 // These are the same Sprite objects as the cardinals, not copies. Anything later
                 // done to one, including the scaleSpeed and setVelocity calls below, reaches both

@@ -241,7 +241,7 @@ public class SocketClientGDX implements CometClient2 {
                 while (iterator.hasNext()) {
                     CometMessage message = iterator.next();
                     iterator.remove();
-                    MultiplayerManager.getInstance().handleMessage(message);
+                    MultiplayerManager.getInstance().handleCometMessage(message);
                 }
             }
         }
