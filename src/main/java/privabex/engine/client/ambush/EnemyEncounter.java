@@ -45,7 +45,7 @@ import privabex.engine.client.tasks.Widget;
 /**
  * Periodic trigger for enemy gang encounters. The search itself runs as a worker task.
  */
-public class EnemyEncounter extends PeriodicTask {
+public class EnemyEncounter extends NamedTask {
 	/**
 	 * Checked after the player-state guards in run().
 	 */
@@ -251,7 +251,7 @@ public class EnemyEncounter extends PeriodicTask {
 			// The list is cleared once for both loops. Each loop returns as soon as the list is
 			// non-empty, so the second loop always starts with it empty.
 			nearbyGangsters.clear();
-			if (enemyEncounter.game.getPlayer().getProgress().getLevel() >= GameConstants.MIN_GOSSIP_LEVEL) {
+			if (enemyEncounter.game.getPlayer().getProfile().getRespect() >= GameConstants.MIN_GOSSIP_LEVEL) {
 				for (EnemyGangInstance gi : enemyEncounter.game.getMap().getEnemyGangs()) {
 					// The non-premium limit works out to 50 + delta * 20, where delta is the
 					// single-buy relationship delta; a delta of -0.5 gives 40. Premium players
@@ -284,11 +284,11 @@ public class EnemyEncounter extends PeriodicTask {
 						// scales it, floored at 300000; relationship 25 with factor 0.5 gives
 						// 1875000.
 						long open = Math.round(300000L + 6900000L * (gi.getGang().getRelationship() / 50.0F));
-						if (tc.getFactor() > 0.0F) {
-							open = Math.round(Math.max(300000.0F, open * tc.getFactor()));
+						if (tc.getValue() > 0.0F) {
+							open = Math.round(Math.max(300000.0F, open * tc.getValue()));
 						}
 
-						if (tc.getPlayTimer().elapsed() < open) {
+						if (tc.getStopwatch().elapsed() < open) {
 							continue;
 						}
 					}
@@ -297,7 +297,7 @@ public class EnemyEncounter extends PeriodicTask {
 					Gangster target = null;
 					// This takes the first squad member that is not the instance's own gangster. A
 					// squad of one yields no target, and the gang is skipped.
-					for (AbstractPlayer c : gi.getGangster().getSquad().getMembers()) {
+					for (AbstractPlayer c : gi.getGangster().getState().getMembers()) {
 						if (!c.equals(gi.getGangster())) {
 							target = (Gangster) c;
 							break;
@@ -312,7 +312,7 @@ public class EnemyEncounter extends PeriodicTask {
 						// Unlike the common path, the target is never a candidate here. A
 						// candidate must differ from the target, be in another squad and lie at
 						// least MAXDIST away.
-						if (!x.equals(target) && !TextUtils.equalsNullSafe(x.getSquad(), target.getSquad())
+						if (!x.equals(target) && !TextUtils.equalsNullSafe(x.getState(), target.getState())
 								&& GeometryUtil.distanceBetween(x.getCenterPosition(), target.getCenterPosition()) >= MAXDIST
 								&& enemyEncounter.game.isRectangleVisible(x.getBounds()) && !enemyEncounter.game.isRectInView(x.getHitbox())) {
 							nearbyGangsters.add(x);
@@ -350,7 +350,7 @@ public class EnemyEncounter extends PeriodicTask {
 				}
 			}
 
-			if (enemyEncounter.game.getPlayer().getProgress().getLevel() >= GameConstants.MIN_GOSSIP_LEVEL) {
+			if (enemyEncounter.game.getPlayer().getProfile().getRespect() >= GameConstants.MIN_GOSSIP_LEVEL) {
 				for (EnemyGangInstance gi : enemyEncounter.game.getMap().getEnemyGangs()) {
 					// The common path takes gangs at relationship 50 or below and uses the first
 					// known member as target.
@@ -378,14 +378,14 @@ public class EnemyEncounter extends PeriodicTask {
 						long open = Math.round(2 * 60 * 60 * 1000 * (enemyEncounter.game.getPlayer().getProgress().isPremium() ? .5 : 1));
 						long open2 = Math.round((enemyEncounter.game.getPlayer().getProgress().isPremium() ? 1 : 2) * 10 * 60 * 1000);
 						open2 = Math.round(open2 + (open - open2) * (gi.getGang().getRelationship() / 50.f));
-						if (tc.getFactor() > 0) {
+						if (tc.getValue() > 0) {
 							// A positive factor scales the wait, floored at 1200000 for
 							// non-premium players and at 0 for premium ones. Factor 0.5 on 4200000
 							// gives 2100000.
-							open2 = Math.round(Math.max(enemyEncounter.game.getPlayer().getProgress().isPremium() ? 0 : 20 * 60 * 1000f, open2 * tc.getFactor()));
+							open2 = Math.round(Math.max(enemyEncounter.game.getPlayer().getProgress().isPremium() ? 0 : 20 * 60 * 1000f, open2 * tc.getValue()));
 						}
 
-						if (tc.getPlayTimer().elapsed() < open2) {
+						if (tc.getStopwatch().elapsed() < open2) {
 							continue;
 						}
 					}
@@ -396,7 +396,7 @@ public class EnemyEncounter extends PeriodicTask {
 						// gangster must be in another squad and at least MAXDIST from the target.
 						// Every candidate must pass isRectangleVisible and fail isRectInView on
 						// its hitbox.
-						if ((c.equals(target) || !TextUtils.equalsNullSafe(c.getSquad(), target.getSquad()))
+						if ((c.equals(target) || !TextUtils.equalsNullSafe(c.getState(), target.getState()))
 								&& (c.equals(target) || !(GeometryUtil.distanceBetween(c.getCenterPosition(), target.getCenterPosition()) < MAXDIST))
 								&& enemyEncounter.game.isRectangleVisible(c.getBounds()) && !enemyEncounter.game.isRectInView(c.getHitbox())) {
 							nearbyGangsters.add(c);
@@ -640,7 +640,7 @@ public class EnemyEncounter extends PeriodicTask {
 							protected void onAccept() {
 
 								int money = sellNegotiation.sellOffer.sellBatch.gangFight.encounterSearch.enemyEncounter.game
-										.getPlayer().getProgress().getProductCount();
+										.getPlayer().getProfile().getDrugs();
 
 								// money holds the product count, not cash. Below the required
 								// count the dialog stays open and nothing is deducted.
@@ -670,11 +670,11 @@ public class EnemyEncounter extends PeriodicTask {
 
 								sellNegotiation.sellOffer.sellBatch.gangFight.encounterSearch.enemyEncounter.game
 										.getPlayer()
-										.getProgress()
-										.setProductCount(sellNegotiation.sellOffer.sellBatch.gangFight.encounterSearch.enemyEncounter.game
+										.getProfile()
+										.setDrugs(sellNegotiation.sellOffer.sellBatch.gangFight.encounterSearch.enemyEncounter.game
 												.getPlayer()
-												.getProgress()
-												.getProductCount()
+												.getProfile()
+												.getDrugs()
 												- sellNegotiation.sellOffer.required);
 
 								sellNegotiation.sellOffer.sellBatch.gangFight.encounterSearch.enemyEncounter.game
@@ -753,12 +753,12 @@ public class EnemyEncounter extends PeriodicTask {
 								(char) (int) Math.abs(99L), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(114.0F), 'r',
 								(char) Math.abs(101), (char) (int) Math.abs(110.0), 'c', (char) Math.abs(101),
 								(char) (int) Math.abs(32.0), '\''})
-								+ trackedEntity.getVariant().getMessage()
+								+ trackedEntity.getEncounter().getMessage()
 								+ new String(new char[]{'\'',
 								(char) (int) Math.abs(32.0), (char) (int) Math.abs(97L), (char) (int) Math.abs(102.0F),
 								(char) (int) Math.abs(116.0), (char) (int) Math.abs(101.0), (char) (int) Math.abs(114L),
 								(char) (int) Math.abs(32L)})
-								+ TextUtils.formatDuration(trackedEntity.getPlayTimer().elapsed())
+								+ TextUtils.formatDuration(trackedEntity.getStopwatch().elapsed())
 								+ new String(new char[]{(char) (int) Math.abs(32.0),
 								'p', (char) (int) Math.abs(108.0), (char) (int) Math.abs(97.0), (char) Math.abs(121),
 								(char) (int) Math.abs(32L), 't', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(109.0F),
@@ -883,11 +883,11 @@ public class EnemyEncounter extends PeriodicTask {
 						(char) Math.abs(97), 'n', 'd', (char) (int) Math.abs(111L), (char) Math.abs(109), ' ',
 						(char) (int) Math.abs(111.0), 'c', (char) Math.abs(99), (char) (int) Math.abs(117L), 'r', 'r',
 						(char) (int) Math.abs(101L), 'n', 'c', (char) (int) Math.abs(101L), (char) (int) Math.abs(32.0F), '\''})
-						+ trackedEntity.getVariant().getMessage()
+						+ trackedEntity.getEncounter().getMessage()
 						+ new String(new char[]{(char) (int) Math.abs(39.0), ' ', (char) (int) Math.abs(97L),
 						(char) (int) Math.abs(102.0), (char) (int) Math.abs(116L), (char) (int) Math.abs(101.0F), 'r',
 						(char) Math.abs(32)})
-						+ TextUtils.formatDuration(trackedEntity.getPlayTimer().elapsed())
+						+ TextUtils.formatDuration(trackedEntity.getStopwatch().elapsed())
 						+ new String(new char[]{(char) (int) Math.abs(32.0F),
 						(char) (int) Math.abs(112L), 'l', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(121.0), ' ', 't',
 						(char) (int) Math.abs(105L), (char) (int) Math.abs(109L), 'e'}));
@@ -1230,7 +1230,7 @@ public class EnemyEncounter extends PeriodicTask {
 		if (!game.getPlayer().getCompanions().isEmpty()) {
 			return;
 		}
-		if (game.getPlayer().getVehicle2() != null && game.getPlayer().getVehicle2().isDriving()) {
+		if (game.getPlayer().getVehicle2() != null && game.getPlayer().isDrivingVehicle()) {
 			return;
 		}
 		if (MultiplayerManager.getInstance().getCurrentSession() != null) {
@@ -1244,7 +1244,7 @@ public class EnemyEncounter extends PeriodicTask {
 			return;
 		}
 
-		PrivabexEngineCoreLoader.getInstance().getPlatformBridge().getWorker().submit(scheduledTask);
+		PrivabexEngineCoreLoader.getInstance().getPlatformBridge().getRenderer2().submit(scheduledTask);
 
 	}
 }

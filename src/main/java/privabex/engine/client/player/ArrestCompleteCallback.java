@@ -42,7 +42,7 @@ class ArrestCompleteCallback implements Callback {
 			if (MultiplayerManager.getInstance().getCurrentSession(
 			) != null) {
 				MultiplayerManager.getInstance(
-				).saveGame(
+				).sendMissionUpdate(
 					MultiplayerManager.getInstance(
 					).getCurrentSession(
 					),

@@ -62,13 +62,13 @@ class ArrestOverlay implements FontDrawable.LoadListener {
 			// frame.
 			PathRequestManager.getInstance().requestPathWithFlag(
 				sequence.officer.getX() +
-				sequence.officer.getPathOffset().getOffsetX(),
+				sequence.officer.getBoundsRect().getMinX2(),
 				sequence.officer.getY() +
-				sequence.officer.getPathOffset().getOffsetY(),
+				sequence.officer.getBoundsRect().getMinY2(),
 				approachPosition.getRoundedX() +
-				sequence.officer.getPathOffset().getOffsetX(),
+				sequence.officer.getBoundsRect().getMinX2(),
 				approachPosition.getRoundedY() +
-				sequence.officer.getPathOffset().getOffsetY(),
+				sequence.officer.getBoundsRect().getMinY2(),
 				sequence.officer,
 				true,
 				new RouteArrestCallback(

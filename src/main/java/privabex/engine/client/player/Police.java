@@ -1081,7 +1081,7 @@ public abstract class Police extends Enemy implements Assignable {
                         + new String(new char[]{(char) Math.abs(41)}));
 
                 MapScreen.getInstance().addDrawable(new FloatingBonusIcon(player, FloatingBonusType.PRODUCT, -price));
-                humanPlayer.getCharacter().setProductCount(humanPlayer.getCharacter().getDrugs() - price);
+                humanPlayer.getCharacter().setDrugs(humanPlayer.getCharacter().getDrugs() - price);
             }
 
             delay = 1500;
@@ -1465,7 +1465,7 @@ public abstract class Police extends Enemy implements Assignable {
     private void releaseSuspect(ArrestRecord arrest) {
         addPendingTarget(arrest.getSuspect().player);
 
-        removeIgnoredPlayer(arrest.getSuspect().player);
+        clearIgnoredPlayer(arrest.getSuspect().player);
 
         arrest.resolved = true;
 
@@ -1990,7 +1990,7 @@ public abstract class Police extends Enemy implements Assignable {
      */
     @Override
     public void handlePlayer(AbstractPlayer player) {
-        changeState(new PoliceStateArrestingCompleting(this, player));
+        transitionTo(new PoliceStateArrestingCompleting(this, player));
     }
 
     @Override

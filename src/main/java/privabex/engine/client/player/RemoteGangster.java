@@ -18,8 +18,8 @@ public class RemoteGangster extends Gangster {
 	 */
 	public RemoteGangster(RemoteEnemy e, MapInstanceAbstract map) {
 		super((privabex.engine.client.domain.entity.Enemy)e.getCharacter(), null, map);
-		this.setCooldownActive(e.getMoveSpeed());
-		this.setShootingPaused(e.getBaseSpeed());
+		this.setWalkSpeed(e.getMoveSpeed());
+		this.setRunSpeed(e.getBaseSpeed());
 		this.setRoute2(e.getRoute4());
 		ArrayList<Engagement> companionsClone;
 		// The list is copied under the lock so the loop can disengage players from e without

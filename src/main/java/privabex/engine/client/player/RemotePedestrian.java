@@ -241,7 +241,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 			// Matches the exact class only, with no current state. The pedestrian must be the
 			// driver of a route that still has a next waypoint.
 			if (currentState == null && newState.getClass().equals(StateIdleInVehicle.class) && newState.driver &&
-					newState.getRoute() != null && newState.getRoute().getNextWaypoint() != null) {
+					newState.getRoute() != null && !newState.getRoute().getWaypoints().isEmpty()) {
 				return new VehicleRouteDriver(RemotePedestrian.this, newState.vehicle, newState.getRoute());
 			}
 			return null;

@@ -585,7 +585,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 						(char) Math.abs(115)}));
 				
 				// No player found to hit, still need to draw shot.
-				position = new BodyBounds(pendingShoot.getHitImpactPositionIfHit().getRoundedY(), pendingShoot.getHitImpactPositionIfHit().getY(), pendingShoot.getHitImpactPositionIfHit().getRoundedX());
+				position = new BodyBounds(pendingShoot.getHitImpactPositionIfHit().getRoundedX(), pendingShoot.getHitImpactPositionIfHit().getRoundedY(), pendingShoot.getHitImpactPositionIfHit().getElevation());
 			}
 		}
 		
@@ -847,7 +847,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 								}, false);
 					} else if (delayedRouteStart == null) {
 						setRoute2(null);
-						walkTo(getBounds2().getMinX2() + x, getBounds2().getMinY2() + y, 1000);
+						moveTo(getBounds2().getMinX2() + x, getBounds2().getMinY2() + y, 1000);
 					}
 				}
 			}

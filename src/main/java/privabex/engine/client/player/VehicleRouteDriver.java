@@ -176,7 +176,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 		Route.WayPoint lastWaypoint = getRoute().getWaypoints().get(getRoute().getWaypoints().size() - 1);
 		// Only non-parking routes whose last waypoint lies outside the map (tested as a 1x1 area)
 		// are turned into a parking route here.
-		if (!(getRoute() instanceof AbstractPlayer.VehicleRouteParking) && !character.getMapInstance().isWithinMap(lastWaypoint.getX(), lastWaypoint.getY(), 1, 1)) {
+		if (!(getRoute() instanceof AbstractPlayer.VehicleRouteParking) && character.getMapInstance().isOutOfBounds(lastWaypoint.getX(), lastWaypoint.getY(), 1, 1)) {
 			if (getRoute().getPedestrianRouteId() != null) {
 				long now = System.currentTimeMillis();
 				// Throttled to once per second. lastRouteCheck starts at 0, so the first check
@@ -199,7 +199,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 								(char) Math.abs(114), (char) (int) Math.abs(111.0), (char) (int) Math.abs(117.0F),
 								(char) Math.abs(116), (char) Math.abs(101), ' ', (char) (int) Math.abs(91L)})
 								+ getVehicle() + new String(new char[]{(char) (int) Math.abs(93.0)}));
-						PositionAndOrientation targetPositionAndOrientation = character.getMapInstance().getParkingFinder().findParkingSpot(vehicle, null, null);
+						PositionAndOrientation targetPositionAndOrientation = character.getMapInstance().createQuery().getVehicleParkingSpot(vehicle, null);
 						// If no spot is found, or the spot is under 20 units away, the vehicle
 						// parks where it stands with its current orientation.
 						if (targetPositionAndOrientation == null || new Position(vehicle.getCenterX(), vehicle.getCenterY()).equals(targetPositionAndOrientation.getPosition()) || GeometryUtil.distanceBetween(getVehicle().getCenter(), targetPositionAndOrientation.getPosition()) < 20) {
@@ -367,7 +367,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 		}
 		// A local or remote pedestrian that collides with no map object has a 10% chance of being
 		// ignored. All others get the base handling.
-		if ((otherPlayer instanceof Pedestrian || otherPlayer instanceof RemotePedestrian) && otherPlayer.map.getCollidingObjects(otherPlayer.getCollisionBounds(), true).isEmpty() && Math.random() > 0.9) {
+		if ((otherPlayer instanceof Pedestrian || otherPlayer instanceof RemotePedestrian) && otherPlayer.mapQuery2.getContainingOutOfBoundsAreas(otherPlayer.getCollisionBounds().getMinX2(), otherPlayer.getCollisionBounds().getMinY2(), otherPlayer.getCollisionBounds().getWidth(), otherPlayer.getCollisionBounds().getHeight(), true, otherPlayer, null, true).isEmpty() && Math.random() > 0.9) {
 			ignoredPlayers.add(otherPlayer);
 		} else {
 			super.pedestrianInPath(otherPlayer);

@@ -25,7 +25,7 @@ class VehicleRenderCache {
         // The shared canvas is disposed whenever a CrowdEvent arrives.
         CrowdEvent.subscribe(new CrowdEvent.Handler() {
             @Override
-            public void onEvent(CrowdEvent event) {
+            public void onCrowd(CrowdEvent event) {
                 Log.debug(new String(new char[]{'S', (char) (int) Math.abs(104.0), 'u', (char) Math.abs(116),
                         (char) (int) Math.abs(116L), (char) Math.abs(105), 'n', (char) (int) Math.abs(103L), ' ',
                         (char) (int) Math.abs(100L), 'o', 'w', (char) (int) Math.abs(110.0), (char) (int) Math.abs(32L),
@@ -174,13 +174,13 @@ class VehicleRenderCache {
         // The slot number is copied into a final local so the anonymous callback can capture it.
         final int index = slot;
         // Slot 5 draws at (512, 256): column 5 % 3 = 2 and row 5 / 3 = 1, each times 256.
-        vehicle.renderToCanvas(orientation, canvas, slots[slot].position, new Callback() {
+        vehicle.drawVehicleImage(orientation, canvas, slots[slot].position, new Callback() {
             @Override
             public void perform() {
                 // The slot counts as ready only once the render callback has run. Its lastUsed is
                 // then reset to the completion time.
                 slots[index].ready = true;
-                slots[index].lastUsed = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
+                slots[index].lastUsed = PrivabexEngineCoreLoader.getPlatform().getCurrentTick();
             }
         });
         // Returns false if renderToCanvas ran the callback before returning, and true if the
@@ -203,7 +203,7 @@ class VehicleRenderCache {
         int slot;
         for (slot = 0; slot < slots.length; slot++) {
             if (slots[slot] != null && vehicle.equals(slots[slot].vehicle) && orientation.equals(slots[slot].orientation)) {
-                slots[slot].lastUsed = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
+                slots[slot].lastUsed = PrivabexEngineCoreLoader.getPlatform().getCurrentTick();
                 return slots[slot].position;
             }
         }
@@ -235,7 +235,7 @@ class VehicleRenderCache {
             this.position = position;
             // Stamping the creation time keeps a freshly requested slot from being the next
             // eviction choice before its render finishes.
-            lastUsed = PrivabexEngineCoreLoader.getPlatform().currentTimeMillis();
+            lastUsed = PrivabexEngineCoreLoader.getPlatform().getCurrentTick();
         }
     }
 }
