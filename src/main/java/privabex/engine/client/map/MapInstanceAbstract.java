@@ -702,7 +702,7 @@ public abstract class MapInstanceAbstract {
                 // A blocked single area leaves areaConsolidated null, so the hit produces no
                 // deformation, effect or sound.
                 if (!isDamagableAreaBlocked(xFinal, yFinal, possibleAreas.get(0))) {
-                    areaConsolidated = possibleAreas.get(0).duplicate(0, 0, possibleAreas.get(0).getElevation());
+                    areaConsolidated = possibleAreas.get(0).copyOffset(0, 0, possibleAreas.get(0).getElevation());
 
                     if (areaConsolidated.getDeformationFilename() != null) {
                         anyDeformationFile = areaConsolidated;
@@ -757,8 +757,8 @@ public abstract class MapInstanceAbstract {
                 // when none has one. Its effect and sound are then replaced by the smallest area's
                 // values, even when those are null.
                 areaConsolidated = anyDeformationFile != null ? 
-                        anyDeformationFile.duplicate(0, 0, anyDeformationFile.getElevation()) : possibleAreas.get(0)
-                                .duplicate(0, 0, possibleAreas.get(0).getElevation());
+                        anyDeformationFile.copyOffset(0, 0, anyDeformationFile.getElevation()) : possibleAreas.get(0)
+                                .copyOffset(0, 0, possibleAreas.get(0).getElevation());
                 areaConsolidated.setEffectFilename(smallestAreaEffectFile);
                 areaConsolidated.setSoundFilename(smallestAreaSoundFile);
                 areaConsolidated.setSoundFilename(areaConsolidated.getSoundFilename() != null ? areaConsolidated.getSoundFilename()
@@ -975,7 +975,7 @@ public abstract class MapInstanceAbstract {
         Route offsetRoute = new OffsetRoute(offsetWaypoints);
         // The pedestrian route id and direction carry over to the offset route.
         offsetRoute.setPedestrianRouteId(route.getPedestrianRouteId());
-        offsetRoute.setPedestrianRouteReversed(route.isPedestrianRouteReversed());
+        offsetRoute.setPedestrianRouteReversed(route.getPedestrianRouteReversed());
         return offsetRoute;
     }
 
@@ -1104,7 +1104,7 @@ public abstract class MapInstanceAbstract {
             // is kept as the exit. Example: crossings 100 px and 500 px from the origin keep the
             // 500 px one.
             if (GeometryUtil.distanceTo(viewportLocalPlayerRecycled, originXAbsolute, originYAbsolute + 29) < GeometryUtil.distanceTo(viewportIntersectionRecycled, originXAbsolute, originYAbsolute + 29)){
-                viewportLocalPlayerRecycled.set(viewportIntersectionRecycled.getX(), viewportIntersectionRecycled.getY());
+                viewportLocalPlayerRecycled.setDecimalCoordinates(viewportIntersectionRecycled.getX(), viewportIntersectionRecycled.getY());
             }
         }
         int bulletPathEndpointCorrectedAbsoluteX = viewportLocalPlayerRecycled.getRoundedX();
@@ -1141,7 +1141,7 @@ public abstract class MapInstanceAbstract {
                     throw new IllegalStateException("Multiple intersections between trajectory and viewport ("+viewportLocalPlayerRecycled+", "+viewportIntersectionRecycled+"), source=" + originXAbsolute + "/" + originYAbsolute+", viewportReduced=["+viewportScratch+"], beyond="+rendererProbeEndXArbitrary+"/"+rendererProbeEndYArbitrary);
                 }
                 if (GeometryUtil.distanceTo(viewportLocalPlayerRecycled, originXAbsolute, originYAbsolute + 29) < GeometryUtil.distanceTo(viewportIntersectionRecycled, originXAbsolute, originYAbsolute + 29)){
-                    viewportLocalPlayerRecycled.set(viewportIntersectionRecycled.getX(), viewportIntersectionRecycled.getY());
+                    viewportLocalPlayerRecycled.setDecimalCoordinates(viewportIntersectionRecycled.getX(), viewportIntersectionRecycled.getY());
                 }
             }
 
@@ -1508,8 +1508,8 @@ public abstract class MapInstanceAbstract {
                     edgeOfViewportAbsoluteZ = collisionAgainstHumanoidCenteredTarget.hitElevation;
                     edgeOfRangeAtShotsEnd = new Position(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY);
                     //aim the rest of the trajectory at the shield
-                    destinationMapX = hitShieldLocation.area.getShape().getBounds().getMiddleX();
-                    destinationMapY = hitShieldLocation.area.getShape().getBounds().getMiddleY();
+                    destinationMapX = hitShieldLocation.area.getShape().getBounds().getCenterX();
+                    destinationMapY = hitShieldLocation.area.getShape().getBounds().getCenterY();
                 }
             }
 
@@ -1784,7 +1784,7 @@ public abstract class MapInstanceAbstract {
                     //do hit right now
                     applyHitDeformation(shooter, targetMatchingDestination.intersection.getRoundedX(), targetMatchingDestination.intersection.getRoundedY(), targetMatchingDestination.elevation - 29);
                     //shift the destination to its render position
-                    targetMatchingDestination.intersection.offset(0, 29);
+                    targetMatchingDestination.intersection.translate(0, 29);
                     return new TrajectoryHit(targetMatchingDestination.intersection, null, targetMatchingDestination.elevation, null, null, edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
                 }
             }
@@ -2162,7 +2162,7 @@ public abstract class MapInstanceAbstract {
 
 	public final int getMapMaxX()
 	{
-		return getMetadata().getMapMaxX();
+		return getMetadata().getMaxX();
 	}
 
 	public boolean hasPedestrianRouteId(String id)
@@ -2184,7 +2184,7 @@ public abstract class MapInstanceAbstract {
 				// Chunks that are not ready are skipped and not counted. If any chunk is skipped,
 				// the counter never reaches cs.size() and onChunksRendered is not called in this
 				// pass.
-				if (((MapTile) position.renderable).isReady()) {
+				if (((MapTile) position.renderable).isCached()) {
 					ICanvas backingCanvas = ((MapTile) position.renderable).getCanvas();
 					try {
 						dest.drawImage(backingCanvas, position.sx, position.sy, position.width, position.height, targetX + position.dx, targetY + position.dy, position.width, position.height);
@@ -2209,17 +2209,17 @@ public abstract class MapInstanceAbstract {
 
 	public final int getMapMaxY()
 	{
-		return getMetadata().getMapMaxY();
+		return getMetadata().getMaxY();
 	}
 
 	public final int getMapMinX()
 	{
-		return getMetadata().getMapMinX();
+		return getMetadata().getXFixed();
 	}
 
 	public final int getMapMinY()
 	{
-		return getMetadata().getMapMinY();
+		return getMetadata().getYFixed();
 	}
 
 	/**
@@ -2292,7 +2292,7 @@ public abstract class MapInstanceAbstract {
 			{
 				if (d instanceof Deformation.DeformationCustom)
 				{
-					if (RectangleUtil.intersects(d.getX(), d.getY(), d.getWidth(), d.getHeight(), x, y, width, height))
+					if (RectangleUtil.rectanglesIntersect(d.getX(), d.getY(), d.getWidth(), d.getHeight(), x, y, width, height))
 					{
 						// Only custom deformations starting exactly at (x, y) count; an overlap
 						// alone does not.
@@ -4013,7 +4013,7 @@ public abstract class MapInstanceAbstract {
             for (Deformation2 deformation2 : sectorData.deformations) {
                 if (deformation2.getWidth() == deformation.getWidth() && deformation2.getHeight() == deformation.getHeight()) {
                     if (!deformation2.isAllowOverlappingOfSameType() &&
-                            Rectangle.intersect(deformation2.getX(), deformation2.getY(), deformation2.getWidth(), deformation2.getHeight(),
+                            Rectangle.overlaps(deformation2.getX(), deformation2.getY(), deformation2.getWidth(), deformation2.getHeight(),
                                     deformation.getX(), deformation.getY(), deformation.getWidth(), deformation.getHeight())) {
                         // A new deformation of the same size that overlaps an existing one is
                         // dropped, unless the existing one allows overlapping. In that case
@@ -4293,7 +4293,7 @@ public abstract class MapInstanceAbstract {
                                     reversedRoute = true;
                                 }
                                 candidateRoute.setPedestrianRouteReversed(reversedRoute);
-                                Log.info("Route id = " + candidateRoute.getPedestrianRouteId() + ", reversed = " + candidateRoute.isPedestrianRouteReversed());
+                                Log.info("Route id = " + candidateRoute.getPedestrianRouteId() + ", reversed = " + candidateRoute.getPedestrianRouteReversed());
                                 int startIndex = 0;
                                 for (Route.WayPoint pedestrianRouteWaypoint : candidateRoute.getWaypoints()) {
                                     if (pedestrianRouteWaypoint.equals(closestPointToPlayer)) {
@@ -4994,12 +4994,12 @@ public abstract class MapInstanceAbstract {
 								if (road.getX3() < sidewalk.getX3())
 								{
 									orientation = Orientation.WEST;
-									pos.offset((int) Math.round(Math.random()*(sidewalkDepth/2.0f)), 0);
+									pos.translate((int) Math.round(Math.random()*(sidewalkDepth/2.0f)), 0);
 								}
 								else
 								{
 									orientation = Orientation.EAST;
-									pos.offset(-(int) Math.round(Math.random()*(sidewalkDepth/2.0f)), 0);
+									pos.translate(-(int) Math.round(Math.random()*(sidewalkDepth/2.0f)), 0);
 								}
 							}
 							else
@@ -5007,12 +5007,12 @@ public abstract class MapInstanceAbstract {
 								if (road.getY3() < sidewalk.getY3())
 								{
 									orientation = Orientation.NORTH;
-									pos.offset(0, (int) Math.round(Math.random()*(sidewalkDepth/2.0f)));
+									pos.translate(0, (int) Math.round(Math.random()*(sidewalkDepth/2.0f)));
 								}
 								else
 								{
 									orientation = Orientation.SOUTH;
-									pos.offset(0, -(int)Math.round(Math.random()*(sidewalkDepth/2.0f)));
+									pos.translate(0, -(int)Math.round(Math.random()*(sidewalkDepth/2.0f)));
 								}
 							}
 							
@@ -5499,7 +5499,7 @@ public abstract class MapInstanceAbstract {
 									// The stored position is the centre of the character bounds;
 									// this turns it into the sprite origin. For example, bounds
 									// x=10 and width 20 shift x by -20.
-									pos.offset(-GameConstants.CHARACTER_BOUNDS.getMinX2()-(GameConstants.CHARACTER_BOUNDS.getWidth()/2), -GameConstants.CHARACTER_BOUNDS.getMinY2()-(GameConstants.CHARACTER_BOUNDS.getHeight()/2));
+									pos.translate(-GameConstants.CHARACTER_BOUNDS.getMinX2()-(GameConstants.CHARACTER_BOUNDS.getWidth()/2), -GameConstants.CHARACTER_BOUNDS.getMinY2()-(GameConstants.CHARACTER_BOUNDS.getHeight()/2));
 									Orientation orientation = ds.getOrientation();
 									
 									if (j > 0)
@@ -5604,7 +5604,7 @@ public abstract class MapInstanceAbstract {
 										String initialEnemySprite = RandomPicker.randomOf(availableSpritesForWeapons.get(weapon));
 										
 										Position pos = new Position(npPositions.get(i%npPositions.size()));
-										pos.offset(-GameConstants.CHARACTER_BOUNDS.getMinX2()-(GameConstants.CHARACTER_BOUNDS.getWidth()/2), -GameConstants.CHARACTER_BOUNDS.getMinY2()-(GameConstants.CHARACTER_BOUNDS.getHeight()/2));
+										pos.translate(-GameConstants.CHARACTER_BOUNDS.getMinX2()-(GameConstants.CHARACTER_BOUNDS.getWidth()/2), -GameConstants.CHARACTER_BOUNDS.getMinY2()-(GameConstants.CHARACTER_BOUNDS.getHeight()/2));
 										Orientation orientation = dsi.getOrientation();
 										
 										double r = Math.random();
@@ -7420,7 +7420,7 @@ public abstract class MapInstanceAbstract {
 		public int getElevationAbsoluteForPoint(int gameXScreen, int gameYScreen) {
 			List<MapArea.ElevationArea> elevationAreas = getElevationAreas(gameXScreen, gameYScreen );
 			if (!elevationAreas.isEmpty()) {
-				return MapMetadata.getElevationAbsoluteForPoint(elevationAreas, gameXScreen, gameYScreen);
+				return MapMetadata.getElevationAt(elevationAreas, gameXScreen, gameYScreen);
 			}
 			return 0;
 		}
@@ -8438,7 +8438,7 @@ public abstract class MapInstanceAbstract {
 			for (int i = 0; i < renderedSections.length; i++) {
 				for (int j = 0; j < renderedSections[i].length; j++) {
 					if (renderedSections[i][j] != null)
-						renderedSections[i][j].release();
+						renderedSections[i][j].invalidate();
 				}
 			}
 			

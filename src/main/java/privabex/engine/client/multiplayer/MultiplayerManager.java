@@ -1387,7 +1387,7 @@ public class MultiplayerManager {
         // Asking for more points than the route has changes nothing. The player keeps its route,
         // speed and position, and null is returned. A trailLength equal to the size trails the
         // whole route.
-        if(trailLength > mainPlayerRoute.getPoints().size()) {
+        if(trailLength > mainPlayerRoute.getWaypoints().size()) {
             Log.warn(new String(new char[]{(char) Math.abs(87), 'a', (char) (int) Math.abs(121.0),
                     (char) (int) Math.abs(112L), (char) Math.abs(111), (char) (int) Math.abs(105L), 'n',
                     (char) Math.abs(116), (char) Math.abs(115), (char) (int) Math.abs(32.0F),
@@ -1400,7 +1400,7 @@ public class MultiplayerManager {
                     (char) Math.abs(115), 't', 'r', 'i', (char) Math.abs(97), (char) (int) Math.abs(110.0F),
                     (char) (int) Math.abs(32.0F), (char) (int) Math.abs(114.0), (char) (int) Math.abs(111.0F),
                     (char) Math.abs(117), 't', 'e', (char) (int) Math.abs(32.0), (char) (int) Math.abs(40.0F)})
-                    + mainPlayerRoute.getPoints().size() + new String(new char[]{')', (char) (int) Math.abs(32.0F), 'f', 'o',
+                    + mainPlayerRoute.getWaypoints().size() + new String(new char[]{')', (char) (int) Math.abs(32.0F), 'f', 'o',
                     (char) (int) Math.abs(114.0), (char) (int) Math.abs(32.0), (char) Math.abs(99),
                     (char) (int) Math.abs(104.0), (char) Math.abs(97), 'r', (char) (int) Math.abs(97.0F), 'c',
                     (char) (int) Math.abs(116.0), 'e', 'r', (char) (int) Math.abs(32L)}) + remotePlayer
@@ -1425,9 +1425,9 @@ public class MultiplayerManager {
         // keep indices 6 to 9, and a trailLength of 0 keeps none. subList returns a view backed by
         // the main route's list, not a copy. A negative trailLength makes subList throw
         // IndexOutOfBoundsException.
-        final Route routePart = new Route(mainPlayerRoute.getPoints().subList(
-                                        mainPlayerRoute.getPoints().size() - trailLength,
-                                        mainPlayerRoute.getPoints().size()));
+        final Route routePart = new Route(mainPlayerRoute.getWaypoints().subList(
+                                        mainPlayerRoute.getWaypoints().size() - trailLength,
+                                        mainPlayerRoute.getWaypoints().size()));
         // remotePlayer must also implement Pausable, or this cast throws ClassCastException. When
         // the trailing route is finished, the player is paused rather than left idle.
         final Pausable designPausable = (Pausable)remotePlayer;
@@ -1446,7 +1446,7 @@ public class MultiplayerManager {
         // trailLength and the player is more than 150 from the start point. An equal count leaves
         // the speed as it is.
         final int trailingRemainingPath = remotePlayer.getRoute4() == null ? 0 : 
-            remotePlayer.getRoute4().getPoints().size();
+            remotePlayer.getRoute4().getWaypoints().size();
 
         // The distance is measured from the start point to the player's current position before it
         // is moved. After the move at the end it would be 0, and the speed would never change.
