@@ -2273,7 +2273,7 @@ public class PrivabexEngineCoreLoader {
                     (char) (int) Math.abs(111.0F), (char) (int) Math.abs(114.0F), ' ', (char) Math.abs(111),
                     (char) (int) Math.abs(99.0F), (char) (int) Math.abs(99L), (char) Math.abs(117),
                     (char) (int) Math.abs(114L), (char) (int) Math.abs(114L), (char) Math.abs(101),
-                    (char) Math.abs(110), 'c', 'e', ' '}) + encounter.getId() + new String(new char[0]));
+                    (char) Math.abs(110), 'c', 'e', ' '}) + encounter.getMessage() + new String(new char[0]));
             entity = new TrackedEntity(encounter);
             trackedEntities.put(encounter, entity);
         }
@@ -2584,7 +2584,7 @@ public class PrivabexEngineCoreLoader {
         
         public void reset() {
             stopwatch.restart();
-            value = this.encounter.getThreshold();
+            value = this.encounter.rollChance();
         }
         
     }
