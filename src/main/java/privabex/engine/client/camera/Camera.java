@@ -60,21 +60,21 @@ public class Camera {
 			y = Math.max(visibleMapArea.getMinY2(), Math.min(y, visibleMapArea.getMinY2()+visibleMapArea.getHeight()-viewHeight));
 		}
 		
-		Rectangle currentSector = MapScreen.getInstance().getMap().getCurrentSector();
+		Rectangle currentSector = MapScreen.getInstance().getMap().getBounds();
 		
 		// if the new coordinates put the current view outside of its current sector
-		if(!currentSector.contains((int)x, (int)y, getViewWidth(), getViewHeight())) {
+		if(!currentSector.containsRectangle((int)x, (int)y, getViewWidth(), getViewHeight())) {
 			Rectangle largestContainedRectangle = null;
 			Rectangle newViewRectangle = new Rectangle((int)x, (int)y, getViewWidth(), getViewHeight());
 			int largestContainedArea = 0;
 			// find the sector that contains most of the the current view... do this by finding the sector with the largest intersection w/ the screen
-			for(int row=0; row<MapScreen.getInstance().getMap().getSectorGrid().sectors.length; row++) {
-				for(int column=0; column<MapScreen.getInstance().getMap().getSectorGrid().sectors[0].length; column++) {
-					Rectangle sectorRectangle = MapScreen.getInstance().getMap().getSectorGrid().sectors[row][column];
+			for(int row=0; row<MapScreen.getInstance().getMap().getMetadata().sectors.length; row++) {
+				for(int column=0; column<MapScreen.getInstance().getMap().getMetadata().sectors[0].length; column++) {
+					Rectangle sectorRectangle = MapScreen.getInstance().getMap().getMetadata().sectors[row][column];
 					// The current sector is skipped, so a chosen sector always differs from it.
 					if(!sectorRectangle.equals(currentSector)) {
 						if(sectorRectangle.intersects(newViewRectangle)) {
-							int intersectionArea = sectorRectangle.getIntersectionArea(newViewRectangle);
+							int intersectionArea = sectorRectangle.intersectionArea(newViewRectangle);
 							if(intersectionArea > largestContainedArea) {
 								largestContainedArea = intersectionArea;
 								largestContainedRectangle = sectorRectangle;
@@ -147,7 +147,7 @@ public class Camera {
 	public void update(MapInstanceAbstract map, MiniMap miniMap, HumanPlayer player, MapArea currentBackgroundUpdate) {
 		int oldViewX = getViewX();
 		int oldViewY = getViewY();
-		Rectangle visibleMapArea = map.getLayout().getVisibleArea();
+		Rectangle visibleMapArea = map.getAccessibleArea().getBounds();
 		
 		if(transitionX != null || transitionY != null) {
 			velocityX = 0f;
@@ -246,7 +246,7 @@ public class Camera {
 						edgedX = true;
 						// The pointer appears only when the player is in the outer third and the
 						// map extends past the view.
-						if(getPointer().isFinished() && player.getWidth()+playerPositionX > getViewWidth()-getViewWidth()/3 && getViewX()+getViewWidth() < map.getMaxX()) {
+						if(getPointer().isFinished() && player.getWidth()+playerPositionX > getViewWidth()-getViewWidth()/3 && getViewX()+getViewWidth() < map.getMetadata().getMaxX()) {
 							showEdgePointer(Orientation.EAST);
 						}
 					}
@@ -254,7 +254,7 @@ public class Camera {
 						newVelocityX = (newVelocityX > 0 ? newVelocityX : 0f);
 						velocityX = (velocityX > 0 ? velocityX : 0f);
 						edgedX = true;
-						if(getPointer().isFinished() && playerPositionX < getViewWidth()/3 && getViewX() > map.getMinX()) {
+						if(getPointer().isFinished() && playerPositionX < getViewWidth()/3 && getViewX() > map.getMetadata().getXFixed()) {
 							showEdgePointer(Orientation.WEST);
 						}
 					}
@@ -262,7 +262,7 @@ public class Camera {
 						newVelocityY = (newVelocityY < 0 ? newVelocityY : 0f);
 						velocityY = (velocityY < 0 ? velocityY : 0f);
 						edgedY = true;
-						if(getPointer().isFinished() && player.getHeight()+playerPositionY > getViewHeight()-getViewHeight()/3 && getViewY()+getViewHeight() < map.getMaxY()) {
+						if(getPointer().isFinished() && player.getHeight()+playerPositionY > getViewHeight()-getViewHeight()/3 && getViewY()+getViewHeight() < map.getMetadata().getMaxY()) {
 							showEdgePointer(Orientation.SOUTH);
 						}
 					}
@@ -270,7 +270,7 @@ public class Camera {
 						newVelocityY = (newVelocityY > 0 ? newVelocityY : 0f);
 						velocityY = (velocityY > 0 ? velocityY : 0f);
 						edgedY = true;
-						if(getPointer().isFinished() && playerPositionY < getViewHeight()/3 && getViewY() > map.getMinY()) {
+						if(getPointer().isFinished() && playerPositionY < getViewHeight()/3 && getViewY() > map.getMetadata().getYFixed()) {
 							showEdgePointer(Orientation.NORTH);
 						}
 					}
@@ -359,7 +359,7 @@ public class Camera {
 		
 		// keep the mini-map on the moving player
 		if(miniMap != null && moved && player.getController().isMoving()) {
-			miniMap.centerOn(player.getX(), player.getY());
+			miniMap.centerOn(new Position(player.getX(), player.getY()));
 		}
 		
 		// if playing, the player has moved outside of the character popup area
@@ -448,8 +448,8 @@ public class Camera {
 		// A pan requested while another runs is dropped. Duration is distance/15 in integer
 		// division: 300 gives 20, and under 15 gives 0.
 		if(transitionX == null && transitionY == null) {
-			transitionX = new TransitionOld(getViewX(), position.getX(), (Math.abs(getViewX()-position.getX())/15), 0, Easing.CUBIC_IN_OUT);
-			transitionY = new TransitionOld(getViewY(), position.getY(), (Math.abs(getViewY()-position.getY())/15), 0, Easing.CUBIC_IN_OUT);
+			transitionX = new TransitionOld(getViewX(), position.getRoundedX(), (Math.abs(getViewX()-position.getRoundedX())/15), 0, Easing.CUBIC_IN_OUT);
+			transitionY = new TransitionOld(getViewY(), position.getRoundedY(), (Math.abs(getViewY()-position.getRoundedY())/15), 0, Easing.CUBIC_IN_OUT);
 		}
 		else {
 			Log.info(new String(new char[]{(char) (int) Math.abs(86.0), (char) (int) Math.abs(105L), (char) (int) Math.abs(101L),
@@ -472,8 +472,8 @@ public class Camera {
 	public void centerOn(MapInstanceAbstract map, MiniMap miniMap, int x, int y) {
 		// The outer min is applied last, so if the map is smaller than the view, the max edge
 		// wins.
-		viewX = Math.min(map.getMaxX()-viewWidth, Math.max(map.getMinX(), x - (viewWidth / 2)));
-		viewY = Math.min(map.getMaxY()-viewHeight, Math.max(map.getMinY(), y - (viewHeight / 2)));
+		viewX = Math.min(map.getMetadata().getMaxX()-viewWidth, Math.max(map.getMetadata().getXFixed(), x - (viewWidth / 2)));
+		viewY = Math.min(map.getMetadata().getMaxY()-viewHeight, Math.max(map.getMetadata().getYFixed(), y - (viewHeight / 2)));
 		Log.debug(new String(new char[]{'S', (char) (int) Math.abs(101.0), (char) Math.abs(116), 't', 'i',
 				(char) (int) Math.abs(110.0F), 'g', (char) Math.abs(32), (char) (int) Math.abs(118L), 'i',
 				(char) (int) Math.abs(101.0), (char) (int) Math.abs(119.0F), 'p', 'o', (char) (int) Math.abs(114.0F),
@@ -484,20 +484,20 @@ public class Camera {
 				(char) (int) Math.abs(105.0), 'n', 'g', (char) (int) Math.abs(32.0), (char) (int) Math.abs(97L),
 				(char) Math.abs(99), 'c', (char) (int) Math.abs(101L), (char) Math.abs(115), (char) Math.abs(115), 'i',
 				(char) Math.abs(98), (char) (int) Math.abs(108.0F), 'e', (char) (int) Math.abs(32L), 'a',
-				(char) Math.abs(114), (char) Math.abs(101), 'a', ' ', (char) (int) Math.abs(91.0)}) + map.getLayout().getVisibleArea()
+				(char) Math.abs(114), (char) Math.abs(101), 'a', ' ', (char) (int) Math.abs(91.0)}) + map.getAccessibleArea().getBounds()
 				+ new String(new char[]{(char) (int) Math.abs(93.0)}));
 		
 		// The view is then pulled back so its right and bottom edges stay within the visible area.
-		if(viewX+viewWidth > map.getLayout().getVisibleArea().getMinX2()+map.getLayout().getVisibleArea().getWidth()) {
-			viewX = (map.getLayout().getVisibleArea().getMinX2()+map.getLayout().getVisibleArea().getWidth())-viewWidth;
+		if(viewX+viewWidth > map.getAccessibleArea().getBounds().getMinX2()+map.getAccessibleArea().getBounds().getWidth()) {
+			viewX = (map.getAccessibleArea().getBounds().getMinX2()+map.getAccessibleArea().getBounds().getWidth())-viewWidth;
 		}
-		if(viewY+viewHeight > map.getLayout().getVisibleArea().getMinY2()+map.getLayout().getVisibleArea().getHeight()) {
-			viewY = (map.getLayout().getVisibleArea().getMinY2()+map.getLayout().getVisibleArea().getHeight())-viewHeight;
+		if(viewY+viewHeight > map.getAccessibleArea().getBounds().getMinY2()+map.getAccessibleArea().getBounds().getHeight()) {
+			viewY = (map.getAccessibleArea().getBounds().getMinY2()+map.getAccessibleArea().getBounds().getHeight())-viewHeight;
 		}
 		
 		if(miniMap != null) {
-			miniMap.setPosition(new Position(x, y));
-			miniMap.refresh();
+			miniMap.centerOn(new Position(x, y));
+			miniMap.requestRedraw();
 		}
 		
 		// Cancels any running pan so the next update does not drag the view away from this

@@ -56,7 +56,7 @@ public class OffscreenArrow implements Drawable {
 		new RectangleMutable();
 		if (MapScreen.getInstance().isFinished()) {
 			markerSprite = MapScreen.getGameEngine().getImageManager()
-					.loadImage(new String(new char[]{(char) (int) Math.abs(47L), 'g', 'f', (char) (int) Math.abs(120.0),
+					.getReady(new String(new char[]{(char) (int) Math.abs(47L), 'g', 'f', (char) (int) Math.abs(120.0),
 					(char) (int) Math.abs(47.0), (char) (int) Math.abs(103L), (char) Math.abs(102),
 					(char) Math.abs(120), '_', (char) (int) Math.abs(117.0), 'n', (char) (int) Math.abs(112.0F),
 					(char) (int) Math.abs(97L), (char) Math.abs(99), (char) (int) Math.abs(107.0), (char) Math.abs(101),
@@ -74,7 +74,7 @@ public class OffscreenArrow implements Drawable {
 					(char) (int) Math.abs(103.0)}));
 
 			centerSprite = MapScreen.getGameEngine().getImageManager()
-					.loadImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0), 'f',
+					.getReady(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0), 'f',
 					(char) Math.abs(120), (char) (int) Math.abs(47L), (char) (int) Math.abs(103.0),
 					(char) Math.abs(102), (char) Math.abs(120), (char) (int) Math.abs(95.0F),
 					(char) (int) Math.abs(117.0F), 'n', (char) (int) Math.abs(112.0F), (char) (int) Math.abs(97.0),
@@ -91,7 +91,7 @@ public class OffscreenArrow implements Drawable {
 					(char) (int) Math.abs(46L), 'p', (char) (int) Math.abs(110L), 'g'}));
 
 			centerRing = MapScreen.getGameEngine().getImageManager()
-					.loadImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0F), (char) Math.abs(102),
+					.getReady(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0F), (char) Math.abs(102),
 					(char) (int) Math.abs(120.0), '/', 'g', 'f', (char) Math.abs(120), (char) (int) Math.abs(95L),
 					(char) (int) Math.abs(117.0), (char) Math.abs(110), (char) (int) Math.abs(112L),
 					(char) (int) Math.abs(97L), (char) Math.abs(99), (char) (int) Math.abs(107.0), 'e',
@@ -109,7 +109,7 @@ public class OffscreenArrow implements Drawable {
 					(char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0), (char) Math.abs(103)}));
 
 			topArrow = MapScreen.getGameEngine().getImageManager()
-					.loadImage(new String(new char[]{'/', 'g', (char) Math.abs(102), (char) (int) Math.abs(120.0F),
+					.getReady(new String(new char[]{'/', 'g', (char) Math.abs(102), (char) (int) Math.abs(120.0F),
 					(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0F),
 					(char) (int) Math.abs(120.0F), (char) Math.abs(95), 'u', 'n', (char) (int) Math.abs(112.0F),
 					(char) (int) Math.abs(97L), 'c', (char) (int) Math.abs(107.0F), 'e', 'd', (char) Math.abs(47), 'u',
@@ -130,7 +130,7 @@ public class OffscreenArrow implements Drawable {
 					(char) Math.abs(112), 'n', (char) Math.abs(103)}));
 
 			leftArrow = MapScreen.getGameEngine().getImageManager()
-					.loadImage(new String(new char[]{(char) Math.abs(47), 'g', 'f', (char) (int) Math.abs(120.0F),
+					.getReady(new String(new char[]{(char) Math.abs(47), 'g', 'f', (char) (int) Math.abs(120.0F),
 					(char) (int) Math.abs(47.0), (char) Math.abs(103), (char) Math.abs(102), 'x', (char) Math.abs(95),
 					(char) (int) Math.abs(117L), 'n', (char) (int) Math.abs(112L), 'a', (char) (int) Math.abs(99.0),
 					(char) (int) Math.abs(107L), (char) Math.abs(101), (char) (int) Math.abs(100.0),
@@ -152,7 +152,7 @@ public class OffscreenArrow implements Drawable {
 					(char) (int) Math.abs(112L), 'n', 'g'}));
 
 			rightArrow = MapScreen.getGameEngine().getImageManager()
-					.loadImage(new String(new char[]{(char) Math.abs(47), (char) Math.abs(103), (char) (int) Math.abs(102L),
+					.getReady(new String(new char[]{(char) Math.abs(47), (char) Math.abs(103), (char) (int) Math.abs(102L),
 					(char) Math.abs(120), '/', (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0F),
 					(char) (int) Math.abs(120.0F), (char) (int) Math.abs(95L), (char) Math.abs(117),
 					(char) (int) Math.abs(110.0F), 'p', (char) Math.abs(97), (char) (int) Math.abs(99.0),
@@ -175,7 +175,7 @@ public class OffscreenArrow implements Drawable {
 					(char) (int) Math.abs(103L)}));
 
 			bottomArrow = MapScreen.getGameEngine().getImageManager()
-					.loadImage(new String(new char[]{'/', 'g', 'f', (char) (int) Math.abs(120.0F), (char) (int) Math.abs(47L),
+					.getReady(new String(new char[]{'/', 'g', 'f', (char) (int) Math.abs(120.0F), (char) (int) Math.abs(47L),
 					(char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x', '_', 'u', (char) Math.abs(110),
 					(char) (int) Math.abs(112L), 'a', 'c', (char) (int) Math.abs(107.0), (char) Math.abs(101),
 					(char) Math.abs(100), (char) Math.abs(47), (char) (int) Math.abs(117.0F), 'n',

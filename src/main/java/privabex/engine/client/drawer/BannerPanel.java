@@ -121,7 +121,7 @@ public class BannerPanel implements Drawable {
 	 * Returns the canvas to the shared pool; the banner must not draw or be drawn after this.
 	 */
 	public void detach() {
-		PrivabexEngineCoreLoader.getPlatform().getCanvasPool().release(canvas);
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(canvas);
 	}
 
 	@Override
@@ -314,8 +314,8 @@ public class BannerPanel implements Drawable {
 	 * All bitmaps are requested from the platform image loader when this object is constructed.
 	 */
 	private static class Images {
-		PlatformBitmap leftCap = MapScreen.getGameEngine().getImageLoader()
-				.getImage(new String(new char[]{'/', (char) Math.abs(103), (char) (int) Math.abs(102.0),
+		PlatformBitmap leftCap = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{'/', (char) Math.abs(103), (char) (int) Math.abs(102.0),
 				(char) (int) Math.abs(120L), (char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102L), 'x', '_',
 				(char) (int) Math.abs(117.0F), (char) (int) Math.abs(110L), 'p', (char) (int) Math.abs(97.0F), 'c',
 				(char) (int) Math.abs(107.0F), 'e', (char) (int) Math.abs(100.0F), '/', (char) (int) Math.abs(117.0F),
@@ -329,8 +329,8 @@ public class BannerPanel implements Drawable {
 				(char) (int) Math.abs(115L), 'h', (char) Math.abs(95), 'c', (char) (int) Math.abs(97L),
 				(char) (int) Math.abs(115.0F), (char) Math.abs(104), (char) (int) Math.abs(46.0F), 'p',
 				(char) Math.abs(110), (char) Math.abs(103)}));
-		PlatformBitmap centerPiece = MapScreen.getGameEngine().getImageLoader()
-				.getImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0), 'x', (char) Math.abs(47), 'g',
+		PlatformBitmap centerPiece = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0), 'x', (char) Math.abs(47), 'g',
 				(char) Math.abs(102), (char) Math.abs(120), (char) (int) Math.abs(95L), (char) (int) Math.abs(117L),
 				'n', 'p', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(99.0), 'k', (char) (int) Math.abs(101.0),
 				'd', (char) (int) Math.abs(47.0), (char) (int) Math.abs(117L), (char) (int) Math.abs(110.0F), 'p',
@@ -345,8 +345,8 @@ public class BannerPanel implements Drawable {
 				(char) Math.abs(97), (char) (int) Math.abs(108.0), (char) (int) Math.abs(116L), 'h',
 				(char) Math.abs(46), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(110L),
 				(char) (int) Math.abs(103.0F)}));
-		PlatformBitmap barTrack = MapScreen.getGameEngine().getImageLoader()
-				.getImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0), (char) Math.abs(120),
+		PlatformBitmap barTrack = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0), (char) Math.abs(120),
 				(char) (int) Math.abs(47.0F), 'g', (char) (int) Math.abs(102L), (char) Math.abs(120),
 				(char) (int) Math.abs(95L), (char) (int) Math.abs(117.0F), 'n', (char) (int) Math.abs(112.0), 'a',
 				(char) (int) Math.abs(99.0F), (char) Math.abs(107), 'e', (char) (int) Math.abs(100L),
@@ -361,8 +361,8 @@ public class BannerPanel implements Drawable {
 				(char) (int) Math.abs(108.0), (char) (int) Math.abs(116L), 'h', (char) (int) Math.abs(95.0), 'b',
 				(char) Math.abs(97), (char) (int) Math.abs(114L), (char) (int) Math.abs(46.0), 'p', 'n',
 				(char) (int) Math.abs(103.0)}));
-		PlatformBitmap barFill = MapScreen.getGameEngine().getImageLoader()
-				.getImage(new String(new char[]{'/', (char) (int) Math.abs(103.0), (char) Math.abs(102), 'x', '/', 'g',
+		PlatformBitmap barFill = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{'/', (char) (int) Math.abs(103.0), (char) Math.abs(102), 'x', '/', 'g',
 				(char) (int) Math.abs(102.0), (char) (int) Math.abs(120L), (char) (int) Math.abs(95.0F),
 				(char) Math.abs(117), 'n', 'p', (char) Math.abs(97), (char) (int) Math.abs(99.0), 'k',
 				(char) (int) Math.abs(101.0F), 'd', '/', 'u', (char) (int) Math.abs(110.0),
@@ -379,8 +379,8 @@ public class BannerPanel implements Drawable {
 				(char) Math.abs(104), (char) (int) Math.abs(95.0F), 'b', 'a', 'r', (char) (int) Math.abs(95L),
 				(char) (int) Math.abs(98.0), (char) (int) Math.abs(117L), (char) Math.abs(116), 't',
 				(char) (int) Math.abs(46L), 'p', (char) Math.abs(110), 'g'}));
-		PlatformBitmap barEnd = MapScreen.getGameEngine().getImageLoader()
-				.getImage(new String(new char[]{'/', (char) Math.abs(103), (char) Math.abs(102), (char) (int) Math.abs(120.0F),
+		PlatformBitmap barEnd = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{'/', (char) Math.abs(103), (char) Math.abs(102), (char) (int) Math.abs(120.0F),
 				(char) (int) Math.abs(47L), (char) Math.abs(103), (char) (int) Math.abs(102.0),
 				(char) (int) Math.abs(120L), '_', (char) Math.abs(117), (char) Math.abs(110),
 				(char) (int) Math.abs(112.0F), (char) (int) Math.abs(97L), (char) (int) Math.abs(99L),
@@ -398,8 +398,8 @@ public class BannerPanel implements Drawable {
 				(char) (int) Math.abs(115.0), 'e', 'g', (char) Math.abs(109), (char) (int) Math.abs(101.0F),
 				(char) Math.abs(110), (char) (int) Math.abs(116L), '.', (char) (int) Math.abs(112.0F),
 				(char) Math.abs(110), (char) Math.abs(103)}));
-		PlatformBitmap rightCap = MapScreen.getGameEngine().getImageLoader()
-				.getImage(new String(new char[]{'/', (char) Math.abs(103), (char) (int) Math.abs(102L),
+		PlatformBitmap rightCap = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{'/', (char) Math.abs(103), (char) (int) Math.abs(102L),
 				(char) (int) Math.abs(120.0), (char) Math.abs(47), (char) (int) Math.abs(103.0F),
 				(char) (int) Math.abs(102.0F), 'x', (char) (int) Math.abs(95.0F), (char) Math.abs(117),
 				(char) (int) Math.abs(110.0F), (char) Math.abs(112), (char) Math.abs(97), 'c',
@@ -415,8 +415,8 @@ public class BannerPanel implements Drawable {
 				(char) (int) Math.abs(104.0F), (char) (int) Math.abs(95L), (char) (int) Math.abs(114L), 'e',
 				(char) (int) Math.abs(115.0F), 'p', (char) (int) Math.abs(101L), (char) (int) Math.abs(99.0), 't',
 				(char) (int) Math.abs(46.0), (char) Math.abs(112), (char) (int) Math.abs(110.0), 'g'}));
-		PlatformBitmap panel = MapScreen.getGameEngine().getImageLoader()
-				.getImage(new String(new char[]{(char) Math.abs(47), 'g', 'f', (char) (int) Math.abs(120L), '/', 'g', 'f',
+		PlatformBitmap panel = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{(char) Math.abs(47), 'g', 'f', (char) (int) Math.abs(120L), '/', 'g', 'f',
 				(char) (int) Math.abs(120.0), (char) (int) Math.abs(95L), 'u', 'n', (char) (int) Math.abs(112L), 'a',
 				'c', 'k', (char) Math.abs(101), (char) (int) Math.abs(100.0), (char) (int) Math.abs(47L),
 				(char) (int) Math.abs(117L), (char) Math.abs(110), (char) Math.abs(112), 'a', (char) Math.abs(99),
@@ -430,8 +430,8 @@ public class BannerPanel implements Drawable {
 				'_', (char) (int) Math.abs(109.0F), (char) Math.abs(97), (char) (int) Math.abs(115.0),
 				(char) Math.abs(107), (char) (int) Math.abs(46.0), (char) (int) Math.abs(112.0F),
 				(char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0F)}));
-		PlatformBitmap hoverFrame = MapScreen.getGameEngine().getImageLoader()
-				.getImage(new String(new char[]{(char) Math.abs(47), 'g', 'f', 'x', (char) Math.abs(47),
+		PlatformBitmap hoverFrame = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{(char) Math.abs(47), 'g', 'f', 'x', (char) Math.abs(47),
 				(char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0), '_',
 				(char) (int) Math.abs(117.0), (char) (int) Math.abs(110.0), 'p', 'a', 'c', (char) Math.abs(107), 'e',
 				(char) (int) Math.abs(100.0), (char) (int) Math.abs(47.0F), (char) (int) Math.abs(117.0),
@@ -447,8 +447,8 @@ public class BannerPanel implements Drawable {
 				(char) (int) Math.abs(95.0F), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(97.0F), 'n',
 				(char) Math.abs(101), 'l', '.', (char) (int) Math.abs(112.0), (char) Math.abs(110),
 				(char) (int) Math.abs(103.0)}));
-		PlatformBitmap pointer = MapScreen.getGameEngine().getImageLoader()
-				.getImage(new String(new char[]{(char) Math.abs(47), 'g', 'f', (char) (int) Math.abs(120.0),
+		PlatformBitmap pointer = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{(char) Math.abs(47), 'g', 'f', (char) (int) Math.abs(120.0),
 				(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0), 'f', (char) (int) Math.abs(120L),
 				(char) Math.abs(95), 'u', 'n', (char) (int) Math.abs(112.0F), (char) (int) Math.abs(97.0),
 				(char) (int) Math.abs(99.0F), (char) (int) Math.abs(107.0), (char) (int) Math.abs(101.0),

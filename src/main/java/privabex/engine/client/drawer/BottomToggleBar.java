@@ -53,7 +53,7 @@ public class BottomToggleBar implements Drawable.Hittable {
     public BottomToggleBar() {
         // The background image must load first: its height sets this.height below, and that height
         // places every other part.
-        this.backgroundImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0), 'x',
+        this.backgroundImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/', (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0), 'x',
                 (char) (int) Math.abs(47L), (char) (int) Math.abs(103.0), 'f', (char) Math.abs(120), '_', 'u', 'n',
                 (char) (int) Math.abs(112.0F), (char) (int) Math.abs(97.0F), 'c', (char) (int) Math.abs(107.0F),
                 (char) Math.abs(101), 'd', (char) (int) Math.abs(47L), 'u', 'n', 'p', (char) (int) Math.abs(97L), 'c',
@@ -66,7 +66,7 @@ public class BottomToggleBar implements Drawable.Hittable {
                 'e', 'n', (char) Math.abs(117), (char) (int) Math.abs(98.0F), (char) Math.abs(117), 't', 't',
                 (char) (int) Math.abs(111.0F), 'n', '.', (char) (int) Math.abs(112.0F), (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(103L)}));
-        this.barImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x',
+        this.barImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/', (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x',
                 (char) (int) Math.abs(47.0), 'g', 'f', (char) Math.abs(120), (char) Math.abs(95), 'u', 'n',
                 (char) (int) Math.abs(112.0F), (char) (int) Math.abs(97L), (char) (int) Math.abs(99.0),
                 (char) (int) Math.abs(107.0F), (char) Math.abs(101), 'd', (char) Math.abs(47), (char) Math.abs(117),
@@ -82,7 +82,7 @@ public class BottomToggleBar implements Drawable.Hittable {
                 (char) (int) Math.abs(110L), (char) (int) Math.abs(117.0), (char) Math.abs(108), 'i', (char) Math.abs(110),
                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(46.0F), (char) (int) Math.abs(112L), 'n',
                 (char) (int) Math.abs(103.0)}));
-        this.leftIcon = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
+        this.leftIcon = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
                 (char) (int) Math.abs(103.0), 'f', (char) (int) Math.abs(120.0F), (char) (int) Math.abs(95L),
                 (char) Math.abs(117), 'n', (char) Math.abs(112), (char) Math.abs(97), (char) (int) Math.abs(99.0), 'k',
                 (char) Math.abs(101), 'd', '/', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110L), 'p',
@@ -96,7 +96,7 @@ public class BottomToggleBar implements Drawable.Hittable {
                 (char) (int) Math.abs(97.0F), 'g', (char) Math.abs(101), (char) (int) Math.abs(115.0),
                 (char) (int) Math.abs(95.0F), (char) (int) Math.abs(116L), 'a', (char) (int) Math.abs(98.0F), '.',
                 (char) (int) Math.abs(112.0F), (char) (int) Math.abs(110.0), (char) Math.abs(103)}));
-        this.rightIcon = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0),
+        this.rightIcon = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0),
                 (char) (int) Math.abs(47L), (char) (int) Math.abs(103L), (char) (int) Math.abs(102L),
                 (char) (int) Math.abs(120.0F), (char) (int) Math.abs(95.0F), (char) (int) Math.abs(117.0), 'n', 'p',
                 (char) (int) Math.abs(97.0F), (char) (int) Math.abs(99.0), 'k', (char) (int) Math.abs(101.0F),

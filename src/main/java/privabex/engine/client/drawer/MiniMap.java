@@ -968,9 +968,9 @@ public class MiniMap implements Drawable.Hittable {
 				+ new String(new char[]{(char) (int) Math.abs(93.0)}));
 		// The view origin is clamped to [min, max - PANEL_WIDTH]. Math.min is applied last, so on
 		// a map narrower than the panel the upper bound wins.
-		viewX = Math.min(mapInstance.getMaxX() - PANEL_WIDTH, Math.max(mapInstance.getMinX(),
+		viewX = Math.min(mapInstance.getMetadata().getMaxX() - PANEL_WIDTH, Math.max(mapInstance.getMetadata().getXFixed(),
 				position.getRoundedX() - (PANEL_WIDTH / 2)));
-		viewY = Math.min(mapInstance.getMaxY() - PANEL_HEIGHT, Math.max(mapInstance.getMinY(),
+		viewY = Math.min(mapInstance.getMetadata().getMaxY() - PANEL_HEIGHT, Math.max(mapInstance.getMetadata().getYFixed(),
 				position.getRoundedY() - (PANEL_HEIGHT / 2)));
 		// Same cap as in setViewPosition, applied to the clamped view origin. Unlike
 		// setViewPosition, this does not refresh the clip rectangle.
@@ -1153,9 +1153,9 @@ public class MiniMap implements Drawable.Hittable {
 	public void panTo(int x, int y) {
 		// The pan target is clamped to the same range as centerOn. The animation starts from the
 		// current view origin.
-		int newX = Math.min(mapInstance.getMaxX() - PANEL_WIDTH, Math.max(mapInstance.getMinX(),
+		int newX = Math.min(mapInstance.getMetadata().getMaxX() - PANEL_WIDTH, Math.max(mapInstance.getMetadata().getXFixed(),
 				x - (PANEL_WIDTH / 2)));
-		int newY = Math.min(mapInstance.getMaxY() - PANEL_HEIGHT, Math.max(mapInstance.getMinY(),
+		int newY = Math.min(mapInstance.getMetadata().getMaxY() - PANEL_HEIGHT, Math.max(mapInstance.getMetadata().getYFixed(),
 				y - (PANEL_HEIGHT / 2)));
 		// The constructor takes Y before X for both start and target, and the arguments here
 		// follow that order.

@@ -30,7 +30,7 @@ public class TimedNotice implements Drawable.Hittable {
 
     public TimedNotice(String text, final Callback callback) {
         this.callback = callback;
-        final PlatformBitmap bitmap = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), 'f', 'x', '/',
+        final PlatformBitmap bitmap = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), 'f', 'x', '/',
                 (char) (int) Math.abs(100L), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(97L),
                 (char) Math.abs(108), (char) Math.abs(111), (char) (int) Math.abs(103L), '/',
                 (char) (int) Math.abs(115.0), (char) (int) Math.abs(104.0), 'o', (char) (int) Math.abs(112.0), '/',

@@ -32,7 +32,7 @@ public class AnimatedSpriteRow implements Drawable {
 
         // Both images are loaded once for each instance.
         this.frameImage = MapScreen.getGameEngine().getImageManager()
-                .loadImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102L), 'x', '/',
+                .getReady(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102L), 'x', '/',
                 (char) (int) Math.abs(100L), 'i', 'a', (char) (int) Math.abs(108L), (char) (int) Math.abs(111.0F), 'g',
                 (char) (int) Math.abs(47.0), 's', (char) (int) Math.abs(104L), 'o', 'p', (char) (int) Math.abs(47.0),
                 (char) (int) Math.abs(108L), 'e', (char) (int) Math.abs(100.0), '-', (char) (int) Math.abs(119L),
@@ -41,7 +41,7 @@ public class AnimatedSpriteRow implements Drawable {
                 (char) Math.abs(54), (char) (int) Math.abs(46.0), 'p', (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(103.0)}));
         this.highlightImage = MapScreen.getGameEngine().getImageManager()
-                .loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F), (char) Math.abs(120),
+                .getReady(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F), (char) Math.abs(120),
                 (char) (int) Math.abs(47.0), 'd', (char) Math.abs(105), 'a', (char) (int) Math.abs(108.0),
                 (char) Math.abs(111), 'g', (char) Math.abs(47), 's', (char) (int) Math.abs(104L),
                 (char) (int) Math.abs(111L), 'p', (char) (int) Math.abs(47L), (char) Math.abs(108),

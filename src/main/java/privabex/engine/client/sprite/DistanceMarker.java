@@ -58,7 +58,7 @@ public class DistanceMarker implements Drawable {
 	public DistanceMarker(String label, Locatable target) {
 		this.label = label;
 		this.target = target;
-		icon = MapScreen.getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102L), 'x', '/', 'g',
+		icon = MapScreen.getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102L), 'x', '/', 'g',
 				(char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0F), (char) (int) Math.abs(95L),
 				(char) Math.abs(117), 'n', 'p', (char) (int) Math.abs(97L), (char) (int) Math.abs(99.0), 'k',
 				(char) (int) Math.abs(101.0F), (char) (int) Math.abs(100.0), '/', (char) (int) Math.abs(117.0F),

@@ -160,7 +160,7 @@ public class PlayerNameplate implements Drawable {
         // All four bitmaps are loaded together the first time any bar is drawn.
         if (fillImage == null) {
             fillImage = MapScreen.getGameEngine().getImageManager()
-                    .loadImage(new String(new char[]{(char) (int) Math.abs(47.0), (char) Math.abs(103), 'f',
+                    .getReady(new String(new char[]{(char) (int) Math.abs(47.0), (char) Math.abs(103), 'f',
                     (char) (int) Math.abs(120.0), (char) (int) Math.abs(47L), (char) Math.abs(103),
                     (char) (int) Math.abs(102.0F), (char) Math.abs(120), (char) (int) Math.abs(95L),
                     (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110L), (char) Math.abs(112),
@@ -175,7 +175,7 @@ public class PlayerNameplate implements Drawable {
                     (char) Math.abs(46), (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0F),
                     (char) (int) Math.abs(103.0F)}));
             trackImage = MapScreen.getGameEngine().getImageManager()
-                    .loadImage(new String(new char[]{'/', (char) Math.abs(103), (char) (int) Math.abs(102L),
+                    .getReady(new String(new char[]{'/', (char) Math.abs(103), (char) (int) Math.abs(102L),
                     (char) (int) Math.abs(120.0), '/', 'g', (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0),
                     '_', (char) (int) Math.abs(117.0), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(112L),
                     (char) Math.abs(97), 'c', (char) (int) Math.abs(107.0), 'e', (char) Math.abs(100), '/',
@@ -190,7 +190,7 @@ public class PlayerNameplate implements Drawable {
                     (char) (int) Math.abs(49.0), (char) (int) Math.abs(46L), (char) (int) Math.abs(112.0), 'n',
                     (char) (int) Math.abs(103L)}));
             trackImageAlt = MapScreen.getGameEngine().getImageManager()
-                    .loadImage(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) Math.abs(102), 'x',
+                    .getReady(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) Math.abs(102), 'x',
                     (char) (int) Math.abs(47.0), (char) Math.abs(103), (char) (int) Math.abs(102L),
                     (char) Math.abs(120), (char) Math.abs(95), (char) Math.abs(117), (char) (int) Math.abs(110.0F), 'p',
                     'a', 'c', (char) (int) Math.abs(107L), (char) Math.abs(101), (char) (int) Math.abs(100.0), '/', 'u',
@@ -204,7 +204,7 @@ public class PlayerNameplate implements Drawable {
                     (char) (int) Math.abs(105.0), (char) Math.abs(110), 'e', '2', '.', (char) (int) Math.abs(112L), 'n',
                     (char) (int) Math.abs(103L)}));
             markerImage = MapScreen.getGameEngine().getImageManager()
-                    .loadImage(new String(new char[]{'/', 'g', (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F),
+                    .getReady(new String(new char[]{'/', 'g', (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F),
                     (char) Math.abs(47), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0), 'x', '_',
                     (char) (int) Math.abs(117.0F), (char) (int) Math.abs(110.0), (char) Math.abs(112),
                     (char) (int) Math.abs(97.0), 'c', (char) (int) Math.abs(107.0F), 'e', 'd',
@@ -427,7 +427,7 @@ public class PlayerNameplate implements Drawable {
                 // Loaded here too, because drawBar, which normally loads it, may not have run yet.
                 if (markerImage == null) {
                     markerImage = MapScreen.getGameEngine().getImageManager()
-                            .loadImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), 'f',
+                            .getReady(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), 'f',
                             (char) Math.abs(120), (char) (int) Math.abs(47.0F), (char) (int) Math.abs(103L), 'f',
                             (char) (int) Math.abs(120.0), (char) (int) Math.abs(95.0), 'u', 'n', 'p',
                             (char) (int) Math.abs(97.0F), 'c', (char) (int) Math.abs(107L),

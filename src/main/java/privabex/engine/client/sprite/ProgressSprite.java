@@ -19,9 +19,9 @@ public class ProgressSprite implements Drawable {
     private double originX;
     private double originY;
 
-    private PlatformBitmap lowImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/','g'   ,'f' ,'x'  ,'/'   ,'g'   ,'f' ,'x'   ,'_'   ,'u' ,'n' ,'p' ,'a' ,'c' ,'k'   ,'e' ,'d'    ,'/'   ,'u'   ,'n' ,'p' ,'a'  ,'c'  , 'k' ,'e' ,'d'   , '-'  ,'u' ,'i'    ,'/'  ,'a'  ,'i' ,'m' ,'l'  ,'o'   ,'c' , 'k' ,'-'  ,'g' ,'r' ,'e' ,'e'  ,'n' ,'.' ,'p' ,'n' ,'g'})),
-               midImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/'   ,'g'   ,'f' ,'x'  ,'/'   ,'g'   ,'f' ,'x'  , '_'  ,'u' ,'n' ,'p' ,'a' ,'c' ,'k',  'e'  , 'd'   , '/'   ,'u'  , 'n' , 'p', 'a' ,'c'   ,'k' ,'e'  ,'d'    ,'-'  , 'u' ,'i'     ,'/'   ,'a' ,'i'  ,'m'   ,'l'   ,'o' ,'c'  ,'k'  ,'-' , 'y'  ,'e' ,'l'    ,'l'    ,'o' ,'w'  ,'.' ,'p' ,'n' ,'g'})), 
-               highImage = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{'/' ,'g'    ,'f' ,'x'   ,'/' ,'g'    ,'f' ,'x'   , '_'  ,'u' ,'n' , 'p' ,'a' ,'c' ,'k',  'e'  ,'d'   , '/'   ,'u'  ,'n' ,'p'  ,'a'  ,'c'   ,'k' ,'e'  ,'d'    ,'-'  ,'u'  ,'i'     ,'/'  ,'a'  ,'i'   ,'m'   ,'l'   ,'o'  ,'c'   ,'k' ,'-'  ,'r'   ,'e' ,'d'   ,'.' ,'p' ,'n' ,'g'}));
+    private PlatformBitmap lowImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/','g'   ,'f' ,'x'  ,'/'   ,'g'   ,'f' ,'x'   ,'_'   ,'u' ,'n' ,'p' ,'a' ,'c' ,'k'   ,'e' ,'d'    ,'/'   ,'u'   ,'n' ,'p' ,'a'  ,'c'  , 'k' ,'e' ,'d'   , '-'  ,'u' ,'i'    ,'/'  ,'a'  ,'i' ,'m' ,'l'  ,'o'   ,'c' , 'k' ,'-'  ,'g' ,'r' ,'e' ,'e'  ,'n' ,'.' ,'p' ,'n' ,'g'})),
+               midImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/'   ,'g'   ,'f' ,'x'  ,'/'   ,'g'   ,'f' ,'x'  , '_'  ,'u' ,'n' ,'p' ,'a' ,'c' ,'k',  'e'  , 'd'   , '/'   ,'u'  , 'n' , 'p', 'a' ,'c'   ,'k' ,'e'  ,'d'    ,'-'  , 'u' ,'i'     ,'/'   ,'a' ,'i'  ,'m'   ,'l'   ,'o' ,'c'  ,'k'  ,'-' , 'y'  ,'e' ,'l'    ,'l'    ,'o' ,'w'  ,'.' ,'p' ,'n' ,'g'})), 
+               highImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/' ,'g'    ,'f' ,'x'   ,'/' ,'g'    ,'f' ,'x'   , '_'  ,'u' ,'n' , 'p' ,'a' ,'c' ,'k',  'e'  ,'d'   , '/'   ,'u'  ,'n' ,'p'  ,'a'  ,'c'   ,'k' ,'e'  ,'d'    ,'-'  ,'u'  ,'i'     ,'/'  ,'a'  ,'i'   ,'m'   ,'l'   ,'o'  ,'c'   ,'k' ,'-'  ,'r'   ,'e' ,'d'   ,'.' ,'p' ,'n' ,'g'}));
     
     /**
      * Twice the image size, because the scale starts at 2.0 (level 0) and no level makes it

@@ -26,7 +26,7 @@ public class VehicleArrowSprite implements Drawable {
 		// Used as scratch space while building the sheet, then holds the currently selected frame.
 		this.buffer = CanvasDrawer.createCanvas(32, 32);
 		if (arrowSheet == null) {
-			PlatformBitmap arrow = MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[]{(char) (int) Math.abs(47L), 'g', 'f', (char) Math.abs(120), '/', 'g',
+			PlatformBitmap arrow = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47L), 'g', 'f', (char) Math.abs(120), '/', 'g',
 					(char) (int) Math.abs(102.0F), (char) (int) Math.abs(120L), '_', (char) (int) Math.abs(117L),
 					(char) (int) Math.abs(110.0F), (char) (int) Math.abs(112.0), (char) (int) Math.abs(97.0),
 					(char) Math.abs(99), (char) (int) Math.abs(107.0F), (char) (int) Math.abs(101L), 'd',
