@@ -3471,7 +3471,7 @@ public class MultiplayerManager {
 	{
 		// A successful non-creator reply counts only when it matches the outgoing mission's game
 		// ID; otherwise it is logged and dropped.
-		if (!response.isCreated() && response.getFailureReason() == null && 
+		if (!response.getCreated() && response.getRejectedReason() == null && 
 						(pendingSession == null || !pendingSession.getGameId().equals(response.getGameId())))
 		{
 			MapScreen.logMessage("Got JoinResponse for outgoing mission with game ID " + response.getGameId() + ", but mission set as starting is " + (pendingSession == null ? "null" : "for another game ID (" + pendingSession.getGameId() + ") [" + response + "]"));
@@ -3479,16 +3479,16 @@ public class MultiplayerManager {
 		}
 		
 		// An unexpected created reply is only logged, and processing continues.
-		if (response.isCreated() && response.getFailureReason() == null && (getSessionId() != null || sessions.isEmpty()))
+		if (response.getCreated() && response.getRejectedReason() == null && (getSessionId() != null || sessions.isEmpty()))
 		{
 			MapScreen.logMessage("Got unexpected JoinResponse for incoming mission: [" + response + "]");
 		}
 		
-		if (response.getFailureReason() == null)
+		if (response.getRejectedReason() == null)
 		{
-			Stats.logResource(response.isCreated() ? Stats.StatsResource.MULTIPLAYER_CREATEGAME_SUCCESS : Stats.StatsResource.MULTIPLAYER_JOINGAME_SUCCESS);
+			Stats.logResource(response.getCreated() ? Stats.StatsResource.MULTIPLAYER_CREATEGAME_SUCCESS : Stats.StatsResource.MULTIPLAYER_JOINGAME_SUCCESS);
 			
-			if (!response.isCreated() && pendingSession == null)
+			if (!response.getCreated() && pendingSession == null)
 			{
 				MapScreen.logMessage("Joined mission as non-creator but outgoing mission is null, mission start probably timed out");
 				MapScreen.getInstance().sendMessage(new CometMessagePlayer.Leave());
@@ -3496,7 +3496,7 @@ public class MultiplayerManager {
 			}
 			
 			setSessionKey(response.getGameId());
-			Log.info("Joined " + (response.isCreated() ? "(and created) " : "") + "multiplayer game " + getSessionId());
+			Log.info("Joined " + (response.getCreated() ? "(and created) " : "") + "multiplayer game " + getSessionId());
 			PrivabexEngineCoreLoader.getInstance().getProfile().setLastMissionStart(System.currentTimeMillis());
 			
 			// This may run later, so it reads pendingSession when it runs rather than when it is
@@ -3518,7 +3518,7 @@ public class MultiplayerManager {
 						MapScreen.logMessage("Got join confirmation for mission with different game id (" + response.getGameId() + ") than mission registered as starting (" + pendingSession.getGameId() + ")");
 					}
 					
-					if (response.isCreated())
+					if (response.getCreated())
 					{
 						for (Map.Entry<Profile, MissionInfo> entry : response.getPlayers().entrySet())
 							addPlayer(entry.getKey(), new MultiplayerMission(entry.getValue()));
@@ -3567,7 +3567,7 @@ public class MultiplayerManager {
 						}, null);
 					}
 
-					if (response.isCreated())
+					if (response.getCreated())
 					{
 						MultiplayerMission match = null;
 						for (MultiplayerMission mission : sessions)
@@ -3585,7 +3585,7 @@ public class MultiplayerManager {
 					
 					// The creator passes no map state; a joiner takes the map state of its current
 					// session.
-					MapScreen.getInstance().applyMapState(response.getPlayers().keySet(), response.isCreated() ? null : getCurrentSession().getMapState(), null);
+					MapScreen.getInstance().applyMapState(response.getPlayers().keySet(), response.getCreated() ? null : getCurrentSession().getMapState(), null);
 				}
 			};
 			
@@ -3605,12 +3605,12 @@ public class MultiplayerManager {
 		}
 		else
 		{
-			Stats.logResourceDetail(Stats.StatsResource.MULTIPLAYER_JOINGAME_FAILED, " - " + response.getFailureReason());
+			Stats.logResourceDetail(Stats.StatsResource.MULTIPLAYER_JOINGAME_FAILED, " - " + response.getRejectedReason());
 			
-			Log.info("Join" + (response.isCreated() ? "/create" : "") + " game "
+			Log.info("Join" + (response.getCreated() ? "/create" : "") + " game "
 							+ response.getGameId()
-							+ " rejected: " + response.getFailureReason());
-		if (response.isCreated())
+							+ " rejected: " + response.getRejectedReason());
+		if (response.getCreated())
 		{
 			MultiplayerMission match = null;
 			// The explicit iterator lets the aborted mission be removed while looping.
@@ -3634,7 +3634,7 @@ public class MultiplayerManager {
 			// Clearing the outgoing mission makes any later reply for it fail the game ID check
 			// above.
 			pendingSession = null;
-					MapScreen.getGameEngine().showError("Join game failed: " + response.getFailureReason());
+					MapScreen.getGameEngine().showError("Join game failed: " + response.getRejectedReason());
 		}
 		}
 	}
