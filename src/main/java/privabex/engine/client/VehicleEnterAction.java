@@ -66,7 +66,7 @@ class VehicleEnterAction
         // player always enters as driver.
         if (MultiplayerManager.getInstance().getCurrentSession() != null)
         {
-          List<AbstractPlayer> frontPassengers = this.vehicle.getPassengers(SeatPosition.FRONT_RIGHT);
+          List<AbstractPlayer> frontPassengers = this.vehicle.getOccupantsAt(SeatPosition.FRONT_RIGHT);
           boolean frontSeatTaken = false;
           // Front right counts as taken only by a remote player with a profile. Any other occupant
           // there is moved to the back later.
@@ -131,7 +131,7 @@ class VehicleEnterAction
           // player takes it.
           if (nearestSeat.equals(SeatPosition.FRONT_RIGHT))
           {
-            List<AbstractPlayer> seatPassengers = this.vehicle.getPassengers(nearestSeat);
+            List<AbstractPlayer> seatPassengers = this.vehicle.getOccupantsAt(nearestSeat);
             if (seatPassengers != null)
             {
               Log.debug(new String(new char[]{(char) Math.abs(77), (char) (int) Math.abs(111.0),

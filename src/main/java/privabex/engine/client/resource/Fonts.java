@@ -96,7 +96,7 @@ public class Fonts {
 				// A further fixed prefix goes in front of the charPath result. Paths loaded here
 				// therefore differ from getCharPaths entries by that prefix.
 				tmp.add(((MapScreen.getGameEngine())
-						.getImageManager()).loadBitmap(""+((char )Math.abs(47L))+""+(char )Math .abs( 103L)+""+(char )Math .abs( 102L)+""+(char )Math .abs( 120F)+""+charPath));
+						.getImageManager()).getReady(""+((char )Math.abs(47L))+""+(char )Math .abs( 103L)+""+(char )Math .abs( 102L)+""+(char )Math .abs( 120F)+""+charPath));
 			}
 
 			return tmp;

@@ -66,7 +66,7 @@ public class MapOverlay{
 		
 		// Every relative path below begins with a slash and is appended as is. With a base path of
 		// "assets", the dummy entry becomes "assets/dummy.png".
-		String gameassetpath = MapScreen.getImageManager().getBasePath();
+		String gameassetpath = MapScreen.getImageManager().getImagesPath();
 		
 		// Font files are added first; if the default font set lists none, nothing is added here.
 		for(String filename:Fonts.defaultFont.getCharPaths()){
@@ -339,10 +339,10 @@ public class MapOverlay{
 		entries.add(new AssetEntry(gameassetpath + "/gfx_unpacked/unpacked-ui/movetarget_invalid.png"));
 		
 		//enemy sprite
-		entries.add(new AssetEntry(gameassetpath + "/" + MapScreen.getImageManager().getSpriteFolder() +"/enemy01/enemy01_stand_east.png"));
+		entries.add(new AssetEntry(gameassetpath + "/" + MapScreen.getImageManager().getSpritesDir() +"/enemy01/enemy01_stand_east.png"));
 		// The sprite folder is wrapped in slashes on both sides. A folder of "sprites" gives base
 		// + "/sprites/enemy01/sprite_atlas.txt".
-		entries.add(new AssetEntry(gameassetpath + "/" + MapScreen.getImageManager().getSpriteFolder() +"/enemy01/sprite_atlas.txt"));
+		entries.add(new AssetEntry(gameassetpath + "/" + MapScreen.getImageManager().getSpritesDir() +"/enemy01/sprite_atlas.txt"));
 
 		//mugshots
 		entries.add(new AssetEntry(gameassetpath + "/sprites_mugs/enemy01.png"));
@@ -507,7 +507,7 @@ public class MapOverlay{
 		
 		{
 			//load all player frames
-			MapScreen.getImageManager().collectSpriteAssets(HumanPlayer.SPRITE_NAME, true,null, null, HumanPlayer.SPRITE_NAME,addAssetToList);
+			MapScreen.getImageManager().addPlayerSprites(HumanPlayer.RESOURCE_NAME, true,null, null, HumanPlayer.RESOURCE_NAME,addAssetToList);
 		}
 
 		entries.add(new AssetEntry(gameassetpath + "/gfx_unpacked/unpacked-ui/effects/blood_splatter_small.png"));
@@ -581,7 +581,7 @@ public class MapOverlay{
 		for(PropertyMetadata propx:info.properties){
 			// Property assets follow the order of info.properties and are appended where this loop
 			// runs. info.properties must be non-null; an empty list adds nothing.
-			MapScreen.getImageManager().collectPropertyAssets(info, propx, false, addAssetToList);
+			MapScreen.getImageManager().addImagesForProperty(info, propx, false, addAssetToList);
 		}
 		
 		entries.add(new AssetEntry(gameassetpath + "/gfx_unpacked/unpacked-maps/props/powerpole_vertical.png"));
@@ -611,7 +611,7 @@ public class MapOverlay{
 				// startingHas is false here only when the development-mode branch alone let the
 				// type in, so the warning marks assets added beyond the starting set.
 				if(!startingHas)Log.warn("Development mode, adding all vehicle assets [" + metax.type +"]");
-				MapScreen.getImageManager().collectVehicleAssets(metax, addAssetToList, info.mapName);
+				MapScreen.getImageManager().addVehicle(metax, addAssetToList, info.mapName);
 			}
 		}
 
