@@ -104,10 +104,8 @@ import privabex.engine.client.domain.RemoteVehicleInfo;
 import privabex.engine.client.physics.ContactHelper;
 import privabex.engine.client.sprite.Animation;
 import privabex.engine.client.sprite.SpeechBubble;
-import privabex.engine.client.GameScreen;
 import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.bonus.FloatingBonusIcon;
-import privabex.engine.client.overlay.bonus.FloatingDrawable;
 import privabex.engine.client.platform.Sounds;
 import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.resource.Utterances;
@@ -7857,7 +7855,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                     + new String(new char[]{(char) (int) Math.abs(93.0F)}));
                             reviveAction.perform();
                         } else if (attempts++ < 5) {
-                            GameClient.reportError(new String(new char[]{(char) Math.abs(82), 'e',
+                            MapScreen.logMessage(new String(new char[]{(char) Math.abs(82), 'e',
                                     (char) (int) Math.abs(118.0F), (char) Math.abs(105), (char) Math.abs(118), 'e', ' ',
                                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(111.0),
                                     (char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0F),
@@ -8821,17 +8819,17 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     public void dropBonus(FloatingBonusType type, int amount) {
         for (int i = 0; i < 1; i++) {
-            final FloatingDrawable icon = new FloatingBonusIcon(this, type, amount);
+            final FloatingBonusIcon icon = new FloatingBonusIcon(this, type, amount);
 
             if (i == 0) {
-                GameScreen.getInstance().addDrawable(icon);
+                MapScreen.getInstance().addDrawable(icon);
             }
             else {
                 new ScheduledTask() {
 
                     @Override
                     public void onTick() {
-                        GameScreen.getInstance().addDrawable(icon);
+                        MapScreen.getInstance().addDrawable(icon);
                     }
                 }.scheduleIn(i * 700);
             }
@@ -8911,17 +8909,17 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public void dropCash(int amount, int count) {
         for (int i = 0; i < count; i++) {
-            final FloatingDrawable icon = new FloatingBonusIcon(this, FloatingBonusType.CASH, amount);
+            final FloatingBonusIcon icon = new FloatingBonusIcon(this, FloatingBonusType.CASH, amount);
 
             if (i == 0) {
-                GameScreen.getInstance().addDrawable(icon);
+                MapScreen.getInstance().addDrawable(icon);
             }
             else {
                 new ScheduledTask() {
 
                     @Override
                     public void onTick() {
-                        GameScreen.getInstance().addDrawable(icon);
+                        MapScreen.getInstance().addDrawable(icon);
                     }
                 }.scheduleIn(i * 700);
             }
@@ -9002,7 +9000,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public boolean containsPoint(int x, int y) {
-        return GameScreen.isNearViewport(getReferenceX(), getReferenceY(), x, y);
+        return MapScreen.isNearViewport(getReferenceX(), getReferenceY(), x, y);
     }
 
     void setSeatIndex(int seatIndex) {
@@ -9013,7 +9011,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // The message needs at least two entries: multiplayer shows the first, otherwise the
         // second, and both are sent in the Speech.
         SpeechBubble bubble = mapper.perform(PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled() ? message[0] : message[1]);
-        GameScreen.getInstance().addSpeechBubble(bubble);
+        MapScreen.getInstance().addSpeechBubble(bubble);
 
         CometMessagePlayer.Speech speech = new CometMessagePlayer.Speech(message[0], message[1]);
         // Bubbles that are BoardGraphSprite mark the speech as jagged.
@@ -11394,6 +11392,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
          */
         volatile int activeCount = 0;
         volatile int pendingCount = 0;
+        /** The weapon of the shooting state that started this sequence. */
+        volatile WeaponType weaponType;
 
         ShotSequence() {}
 
@@ -12283,6 +12283,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         .getFrameCount();
         
       currentShotSequence = new ShotSequence();
+      currentShotSequence.weaponType = weaponType;
     }
 
     /**

@@ -46,7 +46,6 @@ import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.sprite.PlayerNameplate;
 import privabex.engine.client.util.w.ScheduledTask;
 import java.util.Collection;
-import privabex.engine.client.GameClient;
 import privabex.engine.client.domain.entity.SeatPosition;
 import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.sprite.Velocity;

@@ -31,7 +31,6 @@ import privabex.engine.client.util.Throttle;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.DealerSpot;
 import java.util.Iterator;
-import privabex.engine.client.GameClient;
 import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.entity.MissionInfoResults;
 import privabex.engine.client.domain.entity.MissionType;
@@ -62,7 +61,6 @@ import privabex.engine.client.domain.entity.WorkerType;
 import privabex.engine.client.domain.map.InitialMapRestriction;
 import privabex.engine.client.domain2.MissionDefinition;
 import privabex.engine.client.multiplayer.MultiplayerMission;
-import privabex.engine.client.util.ObjectUtil;
 import privabex.engine.client.domain.map.PositionAndElevation;
 import privabex.engine.client.handler.GangsterHandler;
 import java.util.Collection;
@@ -5003,7 +5001,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
                         randomKilledWorker.markWorkerKilled();
 
-                        GameClient.getHud().refresh(null, false, true);
+                        MapScreen.getInstance().getCollisionGrid().requestRedraw();
                     }
 
                     missionInfoResults.setJackedCash(jackedCash);
@@ -5182,7 +5180,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     }
                 }
                 catch (RuntimeException e) {
-                    GameClient.reportError(new RuntimeException(new String(new char[]{(char) (int) Math.abs(69L), (char) (int) Math.abs(114.0), 'r', (char) Math.abs(111), (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(117L), (char) (int) Math.abs(112.0F), 'd', (char) (int) Math.abs(97L), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(105L), 'n', (char) (int) Math.abs(103L), ' ', 'w', 'o', (char) (int) Math.abs(114L), 'k', (char) (int) Math.abs(101.0F), 'r', ' ', (char) (int) Math.abs(102L), 'o', (char) (int) Math.abs(108L), (char) (int) Math.abs(108.0F), (char) (int) Math.abs(111L), (char) (int) Math.abs(119L), (char) (int) Math.abs(32L), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(111.0), 'u', (char) (int) Math.abs(116.0), 'e'}), e));
+                    MapScreen.logException(new RuntimeException(new String(new char[]{(char) (int) Math.abs(69L), (char) (int) Math.abs(114.0), 'r', (char) Math.abs(111), (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(117L), (char) (int) Math.abs(112.0F), 'd', (char) (int) Math.abs(97L), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(105L), 'n', (char) (int) Math.abs(103L), ' ', 'w', 'o', (char) (int) Math.abs(114L), 'k', (char) (int) Math.abs(101.0F), 'r', ' ', (char) (int) Math.abs(102L), 'o', (char) (int) Math.abs(108L), (char) (int) Math.abs(108.0F), (char) (int) Math.abs(111L), (char) (int) Math.abs(119L), (char) (int) Math.abs(32L), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(111.0), 'u', (char) (int) Math.abs(116.0), 'e'}), e));
                 }
             }
         }
@@ -5813,8 +5811,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						for (Engagement associate : player.getCompanions()) {
 							if (associate.getPlayer() instanceof Enemy) {
 								Enemy enemy = (Enemy)associate.getPlayer();
-								if ((getState() != null && ObjectUtil.equalsNullSafe(getState(), enemy.getState())) || (getEnemyGangInstance() != 
-										null && enemy instanceof Gangster && ObjectUtil.equalsNullSafe(getEnemyGangInstance(), ((Gangster)enemy
+								if ((getState() != null && TextUtils.equalsNullSafe(getState(), enemy.getState())) || (getEnemyGangInstance() != 
+										null && enemy instanceof Gangster && TextUtils.equalsNullSafe(getEnemyGangInstance(), ((Gangster)enemy
 										).getEnemyGangInstance()))) {
 									allied =  false;
 									break;

@@ -46,7 +46,6 @@ import privabex.engine.client.domain.map.MapArea.ShapeAssigner;
 import privabex.engine.client.domain.map.VehicleMetaData.VehicleBodyDamageArea;
 import privabex.engine.client.domain.map.VehicleMetaData.VehicleDamageAreaMetadata;
 import privabex.engine.client.domain.map.VehicleMetaData.VehicleDamageAreaTransformationMetadata;
-import privabex.engine.client.pathfinding.ShapeKey;
 import java.util.Locale;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
