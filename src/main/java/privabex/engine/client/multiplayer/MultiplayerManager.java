@@ -4423,7 +4423,7 @@ public class MultiplayerManager {
             dialog2.removeFromScreen();
         // The notification panel is closed through WindowManager rather than removeFromScreen.
         if(notificationDialog != null && notificationDialog.isActive())
-            WindowManager.getInstance().removeWindow(notificationDialog);
+            WindowManager.getInstance().close(notificationDialog);
     }
 
     /**
@@ -4914,7 +4914,7 @@ public class MultiplayerManager {
                 (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110L), (char) (int) Math.abs(32.0), 'g', 'a',
                 (char) (int) Math.abs(109L), 'e'}));
         MapScreen.getInstance().applyPause(true, true);
-        WindowManager.getInstance().show(MapScreen.getInstance().getIngameMenu());
+        WindowManager.getInstance().open(MapScreen.getInstance().getIngameMenu());
         // A box left from an earlier attempt is closed before its reference is replaced.
         if (this.connection != null)
         {
