@@ -297,7 +297,7 @@ public class EnemyEncounter extends NamedTask {
 					Gangster target = null;
 					// This takes the first squad member that is not the instance's own gangster. A
 					// squad of one yields no target, and the gang is skipped.
-					for (AbstractPlayer c : gi.getGangster().getState().getMembers()) {
+					for (AbstractPlayer c : gi.getGangster().getState().getPlayers()) {
 						if (!c.equals(gi.getGangster())) {
 							target = (Gangster) c;
 							break;
@@ -572,7 +572,7 @@ public class EnemyEncounter extends NamedTask {
 							SettingsStore
 									.readLong(SoundManager.ambientLoopTrack);
 							sellOffer.sellBatch.gangFight.encounterSearch.enemyEncounter.game
-									.createSprite(
+									.createSpeechBubble(
 											Utterances
 													.pickUtterance(Utterances.dealThanks),
 											sellOffer.sellBatch.gangFight.gangster);
@@ -715,7 +715,7 @@ public class EnemyEncounter extends NamedTask {
 
 								@Override
 								public void onTick() {
-									MapScreen.getCurrent()
+									MapScreen.getInstance()
 											.sendMessage(sellDialog.sellNegotiation.sellOffer.sellBatch.gangFight.gangster
 													.speak(Utterances.followUpLines));
 								}
@@ -745,7 +745,7 @@ public class EnemyEncounter extends NamedTask {
 			public void perform(final Gangster gm) {
 
 				PrivabexEngineCoreLoader
-						.logMessage(new String(new char[]{(char) (int) Math.abs(65.0), (char) (int) Math.abs(100.0F),
+						.reportMessage(new String(new char[]{(char) (int) Math.abs(65.0), (char) (int) Math.abs(100.0F),
 								(char) (int) Math.abs(100.0F), (char) Math.abs(105), 'n', (char) (int) Math.abs(103.0),
 								(char) (int) Math.abs(32L), 'r', (char) Math.abs(97), (char) (int) Math.abs(110.0),
 								(char) (int) Math.abs(100.0F), (char) Math.abs(111), (char) (int) Math.abs(109.0),
@@ -991,7 +991,7 @@ public class EnemyEncounter extends NamedTask {
 								new NegotiationAction(this, dm));
 						member.setAnimationListener(pm);
 						gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.addPendingSprite(dm);
-						gossipOffer.encounterStart.member.getSpriteHolder().setLabel(
+						gossipOffer.encounterStart.member.getSpriteHolder().setName(
 								gossipOffer.encounterStart.member.getCharacter().getName());
 						gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.createSpeechBubble(
 								name, gossipOffer.gangster,
@@ -1081,7 +1081,7 @@ public class EnemyEncounter extends NamedTask {
 
 								@Override
 								public void perform() {
-									negotiationDialog.negotiationAction.fightAction.gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.showContextMenu(negotiationDialog.negotiationAction.fightAction.gossipOffer.encounterStart.member);
+									negotiationDialog.negotiationAction.fightAction.gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.showCharacterPopup(negotiationDialog.negotiationAction.fightAction.gossipOffer.encounterStart.member);
 								}
 							}
 						}
@@ -1121,7 +1121,7 @@ public class EnemyEncounter extends NamedTask {
 								fightAction.gossipOffer.encounterStart.member
 										.setAnimationListener(null);
 								fightAction.gossipOffer.encounterStart.member
-										.getSpriteHolder().setLabel(null);
+										.getSpriteHolder().setName(null);
 								fightAction.gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.removeSpriteWhenDone(marker);
 							}
 

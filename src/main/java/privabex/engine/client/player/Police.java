@@ -893,7 +893,7 @@ public abstract class Police extends Enemy implements Assignable {
 
         // The seizure is based on the main suspect's crimes only; accomplices' crimes do not count
         // here.
-        Crime.computeSeizure(arrest.getCrimesByPlayer().get(arrest.getSuspect().getPlayer()),
+        Crime.applySeizure(arrest.getCrimesByPlayer().get(arrest.getSuspect().getPlayer()),
                 arrest.getSuspect().getPlayer().getRemainingHealth(),
                 arrest.getSuspect().getPlayer().getCharacter().getDrugs(), cashSeized, productSeized);
 
