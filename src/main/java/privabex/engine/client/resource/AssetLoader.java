@@ -113,19 +113,19 @@ public class AssetLoader {
 
         // ...and from the game engine's asset manager.
         if(soundsSupported == null || soundsSupported.booleanValue())
-            for(AssetEntry entry : MapScreen.getGameEngine().getAssetManager().getEntries()) {
+            for(AssetEntry entry : MapScreen.getGameEngine().getSession().getAllAssets()) {
                 // This loop runs only while sound support is untested (null) or true. Once support
                 // is set to false, no engine sound entries are collected at all.
                 if(isAccessibleTo(entry, state))
-                    assets.add(MapScreen.getGameEngine().createAsset(entry.getPath()));
+                    assets.add(MapScreen.getGameEngine().getSession().loadSound(entry.getPath()));
             }
 
         // The primary and secondary holders may be null, so each is checked before its entry is
         // tested.
-        if(MapScreen.getImageManager().getPrimaryHolder() != null && isAccessibleTo(MapScreen.getImageManager().getPrimaryHolder().getEntry(), state))
-            assets.add(MapScreen.getImageManager().getPrimaryHolder());
-        if(MapScreen.getImageManager().getSecondaryHolder() != null && isAccessibleTo(MapScreen.getImageManager().getSecondaryHolder().getEntry(), state))
-            assets.add(MapScreen.getImageManager().getSecondaryHolder());
+        if(MapScreen.getImageManager().getTileMapAsphalt() != null && isAccessibleTo(MapScreen.getImageManager().getTileMapAsphalt().getEntry(), state))
+            assets.add(MapScreen.getImageManager().getTileMapAsphalt());
+        if(MapScreen.getImageManager().getTileMapTerrain() != null && isAccessibleTo(MapScreen.getImageManager().getTileMapTerrain().getEntry(), state))
+            assets.add(MapScreen.getImageManager().getTileMapTerrain());
 
         for(AssetHolder holder : MapScreen.getImageManager().getHolders()) {
             if(isAccessibleTo(holder.getEntry(), state))
@@ -175,10 +175,10 @@ public class AssetLoader {
         // Paths under either of two folders below the image base path must match an accessible
         // enemy sprite, unless the entry is distributor-typed. If accessibleEnemies is null, every
         // such path is rejected.
-        if((entry.getPath().indexOf(MapScreen.getImageManager().getBasePath()+new String(new char[]{(char) (int) Math.abs(47.0F),
+        if((entry.getPath().indexOf(MapScreen.getImageManager().getImagesPath()+new String(new char[]{(char) (int) Math.abs(47.0F),
                 (char) (int) Math.abs(101L), (char) (int) Math.abs(110.0F), (char) Math.abs(101),
                 (char) (int) Math.abs(109L), (char) (int) Math.abs(121.0)}))>=0
-                || entry.getPath().indexOf(MapScreen.getImageManager().getBasePath()+new String(new char[]{(char) (int) Math.abs(47.0), 'p',
+                || entry.getPath().indexOf(MapScreen.getImageManager().getImagesPath()+new String(new char[]{(char) (int) Math.abs(47.0), 'p',
                 (char) (int) Math.abs(111.0), (char) (int) Math.abs(108.0), (char) (int) Math.abs(105L),
                 (char) (int) Math.abs(99.0), (char) (int) Math.abs(101.0F)}))>=0)
                 && !distributorsType.equals(entry.getType())) {
@@ -221,7 +221,7 @@ public class AssetLoader {
 
         // Paths under a third folder below the base path use the same sprite matching, against
         // accessiblePedestrians. A null set rejects every path there.
-        if(entry.getPath().indexOf(MapScreen.getImageManager().getBasePath()+new String(new char[]{(char) (int) Math.abs(47.0), 'p',
+        if(entry.getPath().indexOf(MapScreen.getImageManager().getImagesPath()+new String(new char[]{(char) (int) Math.abs(47.0), 'p',
                 'e', (char) (int) Math.abs(100.0F), 'e', (char) (int) Math.abs(115.0), (char) (int) Math.abs(116.0),
                 (char) Math.abs(114), (char) Math.abs(105), 'a', (char) Math.abs(110)})) >=0) {
             boolean ok=false;
@@ -304,7 +304,7 @@ public class AssetLoader {
                 // Only the three western directions are mapped. Other directions match only
                 // themselves. Example: an enemy facing SOUTHWEST also accepts an entry oriented
                 // SOUTHEAST.
-                if(ImageManager.flipWest) {
+                if(ImageManager.useMirrorSprites) {
                     if(accessibleEnemy.getOrientation().equals(Orientation.WEST)) {
                         flipped=Orientation.EAST;
                     }
@@ -777,7 +777,7 @@ public class AssetLoader {
          */
         public AssetEntry(String assetPath, MapSVGSectionIndex section, String mapName, boolean tutorialOnly, WeaponRequest weapon, PropertyRequest property, String distributor) {
             if(ImageManager.convertImages && assetPath.indexOf(new String(new char[]{(char) (int) Math.abs(47L)})
-                    +MapScreen.getImageManager().getBasePath()+new String(new char[]{(char) Math.abs(47)}))>=0) {
+                    +MapScreen.getImageManager().getImagesPath()+new String(new char[]{(char) Math.abs(47)}))>=0) {
                 if(assetPath.indexOf(new String(new char[]{(char) (int) Math.abs(95.0), (char) Math.abs(101),
                         (char) (int) Math.abs(97L), (char) (int) Math.abs(115L), (char) (int) Math.abs(116L),
                         (char) (int) Math.abs(46L), 'p', (char) (int) Math.abs(110L), (char) (int) Math.abs(103L)})) > 0)
