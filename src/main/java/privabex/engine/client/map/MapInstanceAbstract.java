@@ -4729,7 +4729,7 @@ public abstract class MapInstanceAbstract {
                                         final Set<AbstractPlayer> dealersToHandle = new HashSet<>();
                                         dealersToHandle.add(player);
                                         if (player.getState() != null) {
-                                            dealersToHandle.addAll(player.getState().getMembers());
+                                            dealersToHandle.addAll(player.getState().getPlayers());
                                         }
                                         // If the boss is among the dead, the whole gang is
                                         // removed. Otherwise only the dead leave the gang, and
@@ -5788,7 +5788,7 @@ public abstract class MapInstanceAbstract {
 								{
 									if (boss == null || boss.getDTO().getLevel() < newBoss.getDTO().getLevel() ||
 											boss.getState() == null ||
-											(newBoss.getState() != null && boss.getState().getMembers().size() < newBoss.getState().getMembers().size()))
+											(newBoss.getState() != null && boss.getState().getMembers().size() < newBoss.getState().getPlayers().size()))
 									{
 										boss = newBoss;
 									}
