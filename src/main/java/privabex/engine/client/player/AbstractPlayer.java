@@ -3458,7 +3458,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				}
 				boolean blocked = false;
 				for (VehicleInstance v : overlapBuffer) {
-					Rectangle vehicleBox = v.getBounds(true);
+					Rectangle vehicleBox = v.getBodyBounds(true);
 					if (vehicleBox == null || !vehicleBox.intersectsRectangle(getCollisionBounds())) {
 						continue;
 					}
@@ -3497,7 +3497,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 					for (VehicleInstance v : overlapBuffer) {
 						Rectangle vehicleBounds = v.getBoundsRect();
-						Rectangle vehicleBody = v.getBounds(true);
+						Rectangle vehicleBody = v.getBodyBounds(true);
 						// A vehicle counts as in the way when it touches the shifted box but does
 						// not already overlap the player. A route driver yielding to this player
 						// is left out only while its health is below 25.
@@ -3548,7 +3548,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		// bounds are.
 		Rectangle rect = vehicleInArea ? getCollisionBounds() : getBoundsRect();
 		if (vehicle.getBoundsRect() != null) {
-			Rectangle vehicleBox = vehicle.getBounds(true);
+			Rectangle vehicleBox = vehicle.getBodyBounds(true);
 			if (vehicleBox != null) {
 				return vehicleBox.intersectsRectangle(rect);
 			}

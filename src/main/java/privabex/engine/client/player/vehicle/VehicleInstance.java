@@ -33,7 +33,6 @@ import privabex.engine.client.sprite.SpriteInstance;
 import privabex.engine.client.sprite.VehicleArrowSprite;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.util.Throttle;
-import privabex.engine.client.util.Timing;
 import privabex.engine.client.util.transition.TransitionOld;
 import static privabex.engine.client.domain.map.VehicleMetaData.mirrorShape;
 import java.util.Map.Entry;
@@ -75,17 +74,14 @@ import privabex.engine.client.util.ThrowableFormatter;
 import privabex.engine.client.dispatch.WorkerProxyRef;
 import java.util.Arrays;
 import privabex.engine.client.platform.RecolorableCanvas;
-import privabex.engine.client.scene.SceneGraph;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.sync.PhysicsSync;
 import privabex.engine.client.util.w.Stopwatch;
 import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.resource.SpriteFactory;
-import privabex.engine.client.spatial.SpatialIndex;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.TextUtils;
-import privabex.engine.client.shape.ShapeIndex;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.sprite.DrawableUtil;
 import privabex.engine.client.ui.dialog.TimedDialog;
@@ -188,7 +184,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	private RemoteVehicleInfo remoteInfo;
 	private MovingVehicleDrawable drawable;
 	private boolean active;
-	private Timing.Stopwatch skidSound;
+	private Stopwatch skidSound;
 	private int elevation;
 	private boolean animating;
 	private long lastUpdateTime;
@@ -3772,11 +3768,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         return pendingSkidmarks;
     }
 
-    @Override
     public Shape getBoundingShapeCopy() {
         final int originY = 0, originX = originY;
         Shape transformedShape =
-                this.getBoundingShape().translated(originX, originY);
+                this.getBoundsShape().translated(originX, originY);
         transformedShape.withOffset(null);
         return transformedShape;
     }
@@ -3905,7 +3900,6 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
     private Object occupantsLock = new Object();
 
-    private ShapeIndex.Entry shapeEntry;
 
     private Position location = new Position(0, 0);
 
@@ -4279,7 +4273,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	 */
 	public long getSyncTimestamp() {
 		Stopwatch stopwatch = skidSound;
-		return stopwatch == null ? 0L : stopwatch.getTime();
+		return stopwatch == null ? 0L : stopwatch.elapsed();
 	}
 
 	public int getSyncFrame() {
@@ -4509,7 +4503,6 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
 	private VehicleArrowSprite arrowSprite;
 
-	private VehicleState vehicleState = new VehicleState();
 
 	private Object secondaryLock = new Object();
 
@@ -5061,7 +5054,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 						mY = mainCanvas.getHeight() / 2 - deform.getHeight() / 2;
 						mainCanvas.drawImage(deform, mX,
 										mY);
-						imageCanvas.drawCanvas(
+						imageCanvas.drawCanvasRegion(
 								mainCanvas,
 								mX,
 								mY,
@@ -5085,7 +5078,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 						} else {
 							// This reads the deformation that the mirrored branch above drew onto
 							// mainCanvas. Nothing may draw on mainCanvas between those two steps.
-							sideCanvas.drawCanvas(mainCanvas, mX, mY, deform.getWidth(), deform.getHeight(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxX(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxY(), deform.getWidth(), deform.getHeight());
+							sideCanvas.drawCanvasRegion(mainCanvas, mX, mY, deform.getWidth(), deform.getHeight(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxX(), ((MapArea.DamagableAreaCustomDeformation) source).getDeformationImageArea().getMaxY(), deform.getWidth(), deform.getHeight());
 						}
 						// DESTINATION_OUT erases every pixel that the damaged vehicle image
 						// covers. Only the deformation parts that stick out past the body remain
@@ -5166,7 +5159,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 								mX = mainCanvas.getWidth() / 2 - b.getWidth() / 2;
 								mY = mainCanvas.getHeight() / 2 - b.getHeight() / 2;
 								mainCanvas.drawImage(b, mX, mY);
-								c.drawCanvas(mainCanvas, mX, mY, b.getWidth(), b.getHeight(),
+								c.drawCanvasRegion(mainCanvas, mX, mY, b.getWidth(), b.getHeight(),
 										position.getRoundedX() + dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxX(),
 										position.getRoundedY() + dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxY(),
 										b.getWidth(), b.getHeight());
@@ -5181,7 +5174,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 									sideCanvas.drawImage(b, dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxX(),
 											dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxY());
 								} else {
-									sideCanvas.drawCanvas(mainCanvas,
+									sideCanvas.drawCanvasRegion(mainCanvas,
 											mX, mY, b.getWidth(), b.getHeight(),
 											dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxX(),
 											dav.meta.getCustomDamageArea().getDeformationImageArea().getMaxY(),
