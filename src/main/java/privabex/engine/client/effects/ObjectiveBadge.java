@@ -47,7 +47,7 @@ public class ObjectiveBadge implements Drawable.Hittable {
 
   @Override
   public boolean isFlipped() {
-    return MapScreen.getGameEngine().getImageManager().isLoaded(image);
+    return image.isLoaded();
   }
 
   @Override

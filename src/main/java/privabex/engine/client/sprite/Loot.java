@@ -7,7 +7,7 @@ import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.util.Callback;
-import privabex.engine.client.util.Timers.ScheduledTask;
+import privabex.engine.client.util.w.ScheduledTask;
 
 /**
  * An item lying on the map that a player can pick up.
@@ -180,7 +180,7 @@ public abstract class Loot implements Drawable.DrawableAnimatedAndRemovable, Dra
         } else {
             stringBuilder.append(spriteInstance.hashCode());
             stringBuilder.append('_');
-            stringBuilder.append(spriteInstance.getId());
+            stringBuilder.append(spriteInstance.getFrame());
         }
     }
 

@@ -182,7 +182,7 @@ public class OutlinedSpriteLoader {
 			});
 		} else {
 			// Images the manager already knows are never released here.
-			MapScreen.getImageManager().getReady(filenameFixed, outlineCallback);
+			MapScreen.getImageManager().loadImage(filenameFixed, outlineCallback);
 		}
 	}
 }

@@ -362,8 +362,8 @@ public class PlayerNameplate implements Drawable {
 
     public void finishAnimation() {
         // Runs the icon's callback only when the icon implements Callback.
-        if (icon != null && (icon instanceof Callback)) {
-            ((Callback) icon).run();
+        if (icon != null && (icon instanceof Animatable)) {
+            ((Animatable) icon).run();
         }
     }
 
@@ -400,7 +400,7 @@ public class PlayerNameplate implements Drawable {
             highlighted = MapScreen.getInstance().getPlayer().canInteractWith(player);
         }
         // Every path below reaches the reset to 1.0 at the end of the method.
-        canvas.setScale(scale);
+        canvas.setTransform(scale, 0, 0, scale, 0, 0);
         // Only full-size plates are shifted down by labelOffset.
         if (scaleFactor >= 1.0F) {
             y += labelOffset;
@@ -450,7 +450,7 @@ public class PlayerNameplate implements Drawable {
                 drawBar(canvas, Math.round(x + (getWidth() / 2 - barsWidth / barScale / 2.0F)), y, clip, clipBounds, barScale, barLevel, player.getViewRange(), highlighted.booleanValue());
             }
         }
-        canvas.setScale(1.0D);
+        canvas.setTransform(1, 0, 0, 1, 0, 0);
     }
 
     public AbstractPlayer getPlayer() {

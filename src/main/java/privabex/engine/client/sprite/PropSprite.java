@@ -33,7 +33,7 @@ public class PropSprite
     private SpriteInstance baseSprite, overrideSprite;
     private Set<PropDamagableArea> damagableAreas;
     private boolean registered;
-    private int lastActivityTime;
+    private long lastActivityTime;
     private ObstacleGrid.AgentFootprint registry;
     private MapArea area;
     private Position tempPosition = new Position(0, 0);
@@ -117,7 +117,7 @@ public class PropSprite
                     PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
                         @Override
                         public void perform() {
-                            MapScreen.getInstance().getMap().invalidateArea((Rectangle) queryBounds.translated(
+                            MapScreen.getInstance().getMap().refreshRegion((Rectangle) queryBounds.translated(
                                     0,
                                     0));
                         }
@@ -129,7 +129,7 @@ public class PropSprite
                     PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
                         @Override
                         public void perform() {
-                            MapScreen.getInstance().getMap().invalidateObject(PropSprite.this);
+                            MapScreen.getInstance().getMap().refreshRegion(PropSprite.this.getBounds());
                         }
                     });
                     PropSprite.this.active = true;
@@ -148,9 +148,9 @@ public class PropSprite
         Set<PropDamagableArea> copy = new HashSet<MapArea.PropDamagableArea>();
         for (PropDamagableArea damagableArea : prop.getType().getDamagableAreas()) {
             PropDamagableArea duped =
-                    new PropDamagableArea(damagableArea.getShapeDefinition(), damagableArea.getFixedElevation(),
-                            damagableArea.getDamageThreshold(), damagableArea.getHealth(),
-                            damagableArea.getDamagedState(), damagableArea.getSound(), damagableArea.getEffect(),
+                    new PropDamagableArea(damagableArea.getX3(), damagableArea.getY3(),
+                            damagableArea.getWidth2(), damagableArea.getHeight2(),
+                            damagableArea.getEffectFilename(), damagableArea.getDeformationFilename(), damagableArea.getSoundFilename(),
                             damagableArea.getAnimationFilename());
             copy.add(duped);
             duped.getShape().withOffset(new Shape.Offset() {
@@ -196,9 +196,9 @@ public class PropSprite
      * reused, and its offset and elevation follow the live position.
      */
     public MapArea getArea() {
-        if (prop.getType().hasArea()) {
+        if (prop.getType().getFootprint() != null) {
             if (area == null) {
-                Shape areaShape = prop.getType().getAreaShape().translated(0, 0);
+                Shape areaShape = prop.getType().getFootprint().translated(0, 0);
                 areaShape.withOffset(new Shape.Offset() {
                     @Override
                     public int getOffsetX() {
@@ -229,7 +229,7 @@ public class PropSprite
     }
 
     public boolean isStatic() {
-        return prop.getType().isStatic();
+        return prop.getType().isImmovable();
     }
 
     /**
@@ -319,7 +319,7 @@ public class PropSprite
                 if (area.getAnimationFilename() != null) {
                     // When the type has frames, the frame count goes to the Sprite constructor,
                     // and the animation is split the same way as the base sprite.
-                    if (getProp().getType().getFrameCount() > 0) {
+                    if (getProp().getType().getSpriteFrameWidth() > 0) {
                         setOverrideSprite(new SpriteInstance(new Sprite(MapScreen.getImageManager()
                                 .getReady(new String(new char[]{(char) Math.abs(47),
                                         (char) Math.abs(103), (char) Math.abs(102),
@@ -330,7 +330,7 @@ public class PropSprite
                                         (char) Math.abs(116.), (char) Math.abs(105), (char) Math.abs(111.), (char) Math.abs(110.),
                                         (char) Math.abs(115.), (char) Math.abs(47)})
                                                 + area.getAnimationFilename()),
-                                getProp().getType().getFrameCount())));
+                                getProp().getType().getSpriteFrameWidth())));
                     } else {
                         setOverrideSprite(new SpriteInstance(new Sprite(MapScreen.getImageManager()
                                 .getReady(new String(new char[]{(char) Math.abs(47),
@@ -362,9 +362,8 @@ public class PropSprite
         return prop.getType().name();
     }
 
-    @Override
     public void scheduleTask(Callback callback) {
-        getSpriteInstance().getSprite().scheduleTask(callback);
+        MapScreen.getGameEngine().scheduleTask(callback);
     }
 
     @Override
@@ -396,7 +395,7 @@ public class PropSprite
         // Finished is checked before update(), so a finished override still updates this frame and
         // is cleared afterwards.
         boolean overrideFinished = overrideSprite != null && overrideSprite.isFinished();
-        getSpriteInstance().update();
+        getSpriteInstance().advance();
         if (overrideFinished) {
             setOverrideSprite(null);
         }
@@ -430,7 +429,7 @@ public class PropSprite
     SpriteInstance getSpriteInstance() {
         // The base sprite is loaded lazily, on first use. With a blank image filename, baseSprite
         // stays null, and this returns null unless an override is set.
-        if (baseSprite == null && !TextUtils.isBlank(prop.getType().getImageFilename())) {
+        if (baseSprite == null && !TextUtils.isBlank(prop.getType().getSpriteFilename())) {
             final String path = new String(new char[]{(char) Math.abs(47.), 'g',
                     'f', (char) Math.abs(120L), (char) Math.abs(47L), (char) Math.abs(103),
                     (char) Math.abs(102.), (char) Math.abs(120.), '_', (char) Math.abs(117.), 'n',
@@ -439,11 +438,11 @@ public class PropSprite
                     'c', 'k', (char) Math.abs(101), 'd', (char) Math.abs(45.), (char) Math.abs(109L),
                     (char) Math.abs(97), 'p', (char) Math.abs(115L), (char) Math.abs(47),
                     (char) Math.abs(112.), (char) Math.abs(114L), 'o', (char) Math.abs(112L), 's', '/'})
-                            + prop.getType().getImageFilename();
+                            + prop.getType().getSpriteFilename();
             // A frame count above zero selects the multi-frame Sprite constructor.
-            baseSprite = prop.getType().getFrameCount() > 0
+            baseSprite = prop.getType().getSpriteFrameWidth() > 0
                     ? new SpriteInstance(new Sprite(MapScreen.getGameEngine().getImageManager()
-                            .getReady(path), prop.getType().getFrameCount()))
+                            .getReady(path), prop.getType().getSpriteFrameWidth()))
                     : new SpriteInstance(
 
                             new Sprite(MapScreen.getGameEngine().getImageManager().getReady(path)));
@@ -519,7 +518,7 @@ public class PropSprite
      */
     public Position getPosition() {
         Position position = tempPosition;
-        position.set(getX(), getY());
+        position.setIntegerCoordinates(getX(), getY());
         return position;
     }
 

@@ -1,6 +1,6 @@
 package privabex.engine.client.sprite;
 
-import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.entity.Property;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.platform.ICanvas;
@@ -8,8 +8,8 @@ import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.ICanvasUtil;
-import privabex.engine.client.util.Logger2;
-import privabex.engine.client.util.VoidCallback;
+import privabex.engine.client.util.Callback;
+import privabex.engine.client.util.Log;
 import privabex.engine.client.util.transition.Easing;
 import privabex.engine.client.util.transition.TransitionOld;
 
@@ -18,7 +18,7 @@ import privabex.engine.client.util.transition.TransitionOld;
  * or a plain image with a pulsing money bag at full income. The sprite is set only in the
  * image-load callback, so draw, update and the size getters need the image to have loaded first.
  */
-public class PropertyIcon implements Drawable.DrawableClickable {
+public class PropertyIcon implements Drawable.Hittable {
 
     private SpriteInstance  sprite;
 
@@ -51,12 +51,12 @@ public class PropertyIcon implements Drawable.DrawableClickable {
     private ICanvas compositeCanvas;
 
     // Used for onClick
-    private VoidCallback    clickHandler;
+    private Callback    clickHandler;
 
     // Which property
     private PropertyInstance property;
 
-    public PropertyIcon(int x, int y, PropertyInstance property, VoidCallback onClick, CallbackParam<PropertyIcon> onReady) {
+    public PropertyIcon(int x, int y, PropertyInstance property, Callback onClick, CallbackParam<PropertyIcon> onReady) {
         positionX     = x;
         positionY     = y;
         this.property = property;
@@ -85,9 +85,9 @@ public class PropertyIcon implements Drawable.DrawableClickable {
         int               lastBarValue = barValue;
         int               lastState    = iconState;
 
-        barValue = property.getProperty().getIncome();
+        barValue = property.getProperty().getCollectionProgress();
 
-        if (property.getProperty().getOwner() == null) {    // For Sale
+        if (property.getProperty().getOwnership() == null) {    // For Sale
             iconState = 10;
         } else if (barValue < 100) {                        // Income bar
             iconState = 20;
@@ -115,7 +115,7 @@ public class PropertyIcon implements Drawable.DrawableClickable {
         canvas.fillRect(1, 1, 59, 7);
 
         // Draw inner income bar
-        int income = property != null ? property.getIncome() : 0;
+        int income = property != null ? property.getCollectionProgress() : 0;
         // Colour thresholds: above 66 is green, above 33 is yellow, otherwise red.
         canvas.setFillStyle(income > 66 ? "#31b53f" : (income > 33 ? "#ffe141" : "#e3292b"));
         // The fill width grows with income. For example, income 50 gives 60 * 0.5 - 3 = 27 px, and
@@ -128,9 +128,9 @@ public class PropertyIcon implements Drawable.DrawableClickable {
         // image with a bar.
         boolean moneyIcon = iconState != 20;
 
-        PrivabexEngineCore.getPlatform().getImageManager().onReady("/gfx/commercialproperty_" + (moneyIcon ? "" : "clock_") + "64.png", new ImageManager.ImageCallback() {
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady("/gfx/commercialproperty_" + (moneyIcon ? "" : "clock_") + "64.png", new ImageManager.ImageLoadCallback() {
             @Override
-            public void perform(PlatformBitmap image) {
+            public void onImageLoaded(PlatformBitmap image) {
                 if (iconState != 20) {
                     sprite = new SpriteInstance(new Sprite(image));
                 } else {
@@ -185,7 +185,7 @@ public class PropertyIcon implements Drawable.DrawableClickable {
         // Pulsing moneybag
         //
         if (iconState == 30) {
-            PlatformBitmap moneyIcon   = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/money.png");
+            PlatformBitmap moneyIcon   = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/money.png");
             double      moneyScale  = pulse.getValue();
             // These offsets keep the scaled bag centred on its unscaled box. A 40 px image at
             // scale 1.2 gives (40 - 48) / 2 = -4.
@@ -205,12 +205,12 @@ public class PropertyIcon implements Drawable.DrawableClickable {
     }
 
     @Override
-    public Rectangle getClickableArea() {
+    public Rectangle getBounds() {
         return clickableArea;
     }
 
     @Override
-    public void getCurrentFrameSignature(StringBuilder sb) {
+    public void appendIdentity(StringBuilder sb) {
         // The signature changes on reload or pulse change. While a fade runs, the random part
         // makes every frame differ, forcing a redraw.
         sb.append(loadedTime);      // new icon image
@@ -247,7 +247,7 @@ public class PropertyIcon implements Drawable.DrawableClickable {
         fade = new TransitionOld(fade.getValue(), 100, 20, 0, Easing.LINEAR);
     }
 
-    public void fadeOut(VoidCallback onDisplay) {
+    public void fadeOut(Callback onDisplay) {
         fadingOut = true;
         fade = new TransitionOld(fade.getValue(), 0, 20, 0, Easing.LINEAR);
         // onDisplay runs when the fade-out completes.
@@ -255,13 +255,13 @@ public class PropertyIcon implements Drawable.DrawableClickable {
     }
 
     @Override
-    public boolean swap() {
+    public boolean isFlipped() {
         return sprite.getSprite().isFlipped();
     }
 
     @Override
-    public int getYWithElevation() {
-        return SpriteElevation.getYWithElevation(this);
+    public int getDepth() {
+        return DrawableUtil.getDrawableY(this);
     }
 
     public void update() {
@@ -286,7 +286,7 @@ public class PropertyIcon implements Drawable.DrawableClickable {
 
     @Override
     public boolean onClick(int controlX, int controlY) {
-        Logger2.log("Property icon clicked");
+        Log.debug("Property icon clicked");
         if (clickHandler != null) {
             try {
                 clickHandler.perform();
@@ -301,10 +301,10 @@ public class PropertyIcon implements Drawable.DrawableClickable {
     public void release() {
 
         if (barCanvas != null) {
-            PrivabexEngineCore.getPlatform().getImageManager().release(barCanvas);
+            PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(barCanvas);
         }
         if (compositeCanvas != null) {
-            PrivabexEngineCore.getPlatform().getImageManager().release(compositeCanvas);
+            PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(compositeCanvas);
         }
         // TODO: do we release the icon???
     }

@@ -120,16 +120,16 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
      * Metadata footprint offsets are shifted by the property's image-area position.
      */
     public Rectangle getFootprint() {
-        footprintBounds.setBounds(property.getPositionImageArea().getX() + metadata.footprint.getMinX2(),
-                property.getPositionImageArea().getY() + metadata.footprint.getMinY2(),
+        footprintBounds.setBounds(property.getPositionImageArea().getRoundedX() + metadata.footprint.getMinX2(),
+                property.getPositionImageArea().getRoundedY() + metadata.footprint.getMinY2(),
                 metadata.footprint.getWidth(), metadata.footprint.getHeight()
         );
         return footprintBounds;
     }
 
     public Rectangle getImageBounds() {
-        imageBounds.setBounds(property.getPositionImageArea().getX(),
-                property.getPositionImageArea().getY(),
+        imageBounds.setBounds(property.getPositionImageArea().getRoundedX(),
+                property.getPositionImageArea().getRoundedY(),
                 metadata.imagearea.getWidth(),
                 metadata.imagearea.getHeight()
         );
@@ -140,8 +140,8 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
      * Same as getImageBounds but raised by the elevation. It shares the imageBounds instance.
      */
     public Rectangle getAdjustedImageBounds() {
-        imageBounds.setBounds(property.getPositionImageArea().getX(),
-                property.getPositionImageArea().getY() - property.getElevation(),
+        imageBounds.setBounds(property.getPositionImageArea().getRoundedX(),
+                property.getPositionImageArea().getRoundedY() - property.getElevation(),
                 metadata.imagearea.getWidth(),
                 metadata.imagearea.getHeight()
         );
@@ -156,7 +156,7 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
     @Override
     public void draw(ICanvas display, int screenX, int screenY,
                      Rectangle viewportBounds, int gwx, int gwy) {
-        CanvasDrawer.drawImageRegion(
+        CanvasDrawer.drawBitmap(
                 MapScreen.getGameEngine().getImageManager().getReady(getMetadata().getImagePath()),
                 display, screenX, screenY, viewportBounds
         );

@@ -17,8 +17,7 @@ public class RectangleSprite implements Drawable {
 
 	public RectangleSprite(final Rectangle newBounds) {
 		bounds = newBounds;
-		image = PrivabexEngineCoreLoader.getInstance()
-				.getBitmap(new String(new char[] { (char)abs(47), (char)abs(103), (char)abs(102), (char)abs(120), (char)abs(47), (char)abs(103), (char)abs(102), (char)abs(120), (char)abs(95), (char)abs(117), (char)abs(110), (char)abs(112), (char)abs(97), (char)abs(99), (char)abs(107), (char)abs(101), (char)abs(100), (char)abs(47), (char)abs(117), (char)abs(110), (char)abs(112), (char)abs(97), (char)abs(99), (char)abs(107), (char)abs(101), (char)abs(100), (char)abs(45), (char)abs(117), (char)abs(105), (char)abs(47), (char)abs(112), (char)abs(105), (char)abs(120), (char)abs(101), (char)abs(108), (char)abs(95), (char)abs(98), (char)abs(108), (char)abs(97), (char)abs(99), (char)abs(107), (char)abs(46), (char)abs(112), (char)abs(110), (char)abs(103) }));
+		image = PrivabexEngineCoreLoader.getImageManager().getReady(new String(new char[] { (char)abs(47), (char)abs(103), (char)abs(102), (char)abs(120), (char)abs(47), (char)abs(103), (char)abs(102), (char)abs(120), (char)abs(95), (char)abs(117), (char)abs(110), (char)abs(112), (char)abs(97), (char)abs(99), (char)abs(107), (char)abs(101), (char)abs(100), (char)abs(47), (char)abs(117), (char)abs(110), (char)abs(112), (char)abs(97), (char)abs(99), (char)abs(107), (char)abs(101), (char)abs(100), (char)abs(45), (char)abs(117), (char)abs(105), (char)abs(47), (char)abs(112), (char)abs(105), (char)abs(120), (char)abs(101), (char)abs(108), (char)abs(95), (char)abs(98), (char)abs(108), (char)abs(97), (char)abs(99), (char)abs(107), (char)abs(46), (char)abs(112), (char)abs(110), (char)abs(103) }));
 	}
 
 	@Override

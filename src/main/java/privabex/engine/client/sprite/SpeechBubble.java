@@ -70,7 +70,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 						canvas.restore();
 					} catch (Exception e) {
 						Log.warn("Exception adding image of character to speech bubble, "
-								+ "image = [" + sprite.getImage().getPath() + "], "
+								+ "image = [" + sprite.getSprite().getAsset().getPath() + "], "
 								+ "character " + "= [" + String.valueOf(target) + "]" + ": " + e);
 					}
 					xOffset = iconSize;
@@ -196,7 +196,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 				// reserved for the target icon.
 				textWidth = param + (target != null ? 35 : 0);
 
-				MapScreen.getGameEngine().getCanvasPool().release(canvas);
+				MapScreen.getGameEngine().getImageManager().releaseCanvas(canvas);
 				canvas = CanvasDrawer.createCanvas(getWidth(), getHeight());
 				canvas.setFont(font);
 				canvas.translate(20, 20);
@@ -219,7 +219,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 				for (int i = 0; i < 6; i++)
 					sprite.advance();
 			}
-			sprite.getImage().whenLoaded(drawTask);
+			sprite.getSprite().loadWithCallback(drawTask);
 		} else {
 			drawTask.perform();
 		}
@@ -238,7 +238,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 	@Override
 	public void update() {
 		if (canvas != null && !canvas.isReleased())
-			MapScreen.getGameEngine().getCanvasPool().release(canvas);
+			MapScreen.getGameEngine().getImageManager().releaseCanvas(canvas);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 				to.closePath();
 				to.clip();
 			}
-			to.drawImage(canvas, layout.bubbleX - screenX, layout.bubbleY - screenY - 20);
+			to.drawCanvas(canvas, layout.bubbleX - screenX, layout.bubbleY - screenY - 20);
 			if (clip != null)
 				to.restore();
 		}

@@ -58,7 +58,7 @@ public class SpriteInstance {
 		sprite.render(renderer, screenX, screenY, clipping, framePointer, scale, degreesCw, maskName, maskDegreesCw);
 	}
 
-	SpriteInstance copy() {
+	public SpriteInstance copy() {
 		SpriteInstance instance = new SpriteInstance(sprite);
 		// The copy always gets the default frame source, so its speed is sprite.getScale()
 		// whatever speed this instance was built with.

@@ -137,10 +137,10 @@ public class AnimatedEffect implements Drawable.DrawableAnimatedAndRemovable {
         } else {
             sprite.advance();
 
-            Float x_mod = sprite.getMoveX();
+            Float x_mod = sprite.getVelocityX();
             if (x_mod != null)
                 x += x_mod;
-            Float y_mod = sprite.getMoveY();
+            Float y_mod = sprite.getVelocityY();
             if (y_mod != null)
                 y += y_mod;
         }
