@@ -5914,7 +5914,7 @@ public class MultiplayerManager {
                             // sees the player as alive. Example: a dead player with a getRoute()
                             // value of 40 is revived. The player is then alive with a positive
                             // value, so updateHealth(40) runs.
-                            if (player.isDead() && playerMessage.getPlayerState().getRoute4() > 0) {
+                            if (player.isDead() && playerMessage.getPlayerState().getHealth() > 0) {
                                 player.revive();
                             }
                             // The stored departure time is raised to the message's value. Later
@@ -5926,8 +5926,8 @@ public class MultiplayerManager {
                             // or alive with a value above 0. An alive player receiving 0 is not
                             // killed through this path. A dead player receiving a positive value
                             // is not revived through updateHealth.
-                            if (player.isDead() && playerMessage.getPlayerState().getRoute4() <= 0 || !player.isDead() && playerMessage.getPlayerState().getRoute4() > 0) {
-                                player.updateHealth(playerMessage.getPlayerState().getRoute4());
+                            if (player.isDead() && playerMessage.getPlayerState().getHealth() <= 0 || !player.isDead() && playerMessage.getPlayerState().getHealth() > 0) {
+                                player.updateHealth(playerMessage.getPlayerState().getHealth());
                             }
                         }
                     } else {
@@ -5971,7 +5971,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(98L), (char) (int) Math.abs(97.0), 'c', (char) Math.abs(107)}));
                         // Unlike the newer-incarnation path, this path does not revive a player
                         // who is already reviving. A Revive message is not excluded here.
-                        if (player.isDead() && playerMessage.getPlayerState().getRoute4() > 0 && !remotePlayer.isReviving()) {
+                        if (player.isDead() && playerMessage.getPlayerState().getHealth() > 0 && !remotePlayer.isReviving()) {
                             player.revive();
                         }
                         // The departure time moves down to the message's value here, the opposite
@@ -5979,8 +5979,8 @@ public class MultiplayerManager {
                         remotePlayer.setDepartureTime(playerMessage.getPlayerState().getDepartureTime());
                         // The same agreement rule as above: a value of 0 or less only reaches a
                         // dead player, and a positive value only reaches a living one.
-                        if (player.isDead() && playerMessage.getPlayerState().getRoute4() <= 0 || !player.isDead() && playerMessage.getPlayerState().getRoute4() > 0) {
-                            player.updateHealth(playerMessage.getPlayerState().getRoute4());
+                        if (player.isDead() && playerMessage.getPlayerState().getHealth() <= 0 || !player.isDead() && playerMessage.getPlayerState().getHealth() > 0) {
+                            player.updateHealth(playerMessage.getPlayerState().getHealth());
                         }
                     }
                     // A player that is hidden and not yet shown is shown before the rest of the
@@ -6114,8 +6114,8 @@ public class MultiplayerManager {
                     // health 80 with a value of 50 becomes 50, while a value of 90 or of 0 leaves
                     // 80 in place. Raising health and death are handled only by the updateHealth
                     // paths above.
-                    if (player.getCharacterHeight() > playerMessage.getPlayerState().getRoute4() && playerMessage.getPlayerState().getRoute4() > 0) {
-                        player.getAttributes().setHealth(playerMessage.getPlayerState().getRoute4());
+                    if (player.getCharacterHeight() > playerMessage.getPlayerState().getHealth() && playerMessage.getPlayerState().getHealth() > 0) {
+                        player.getAttributes().setHealth(playerMessage.getPlayerState().getHealth());
                     }
                     // Movement and the engaged flag are applied only when the state value is 0.
                     // Other values take part only in seatPlayerInVehicle above.
