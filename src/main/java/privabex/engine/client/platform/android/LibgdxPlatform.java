@@ -98,6 +98,7 @@ import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.Logger;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.PlatformBridge;
 import privabex.engine.client.platform.PlatformFacebook;
 import privabex.engine.client.platform.PlatformKeys;
@@ -942,40 +943,50 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             proxyImageManager = new privabex.engine.client.worker.proxy.WorkerImageManager(new String(new char[]{(char) (int) Math.abs(103.0F),
                     (char) (int) Math.abs(102.0), (char) Math.abs(120)})) {
                 @Override
-                protected List<AssetLoader.AssetEntry> getPendingAssets() {
-                    return LibgdxPlatform.this.imageManager.getPendingAssets();
+                protected List<AssetLoader.AssetEntry> getInitialAssets() {
+                    return LibgdxPlatform.this.imageManager.getInitialAssets();
                 }
 
                 @Override
-                protected List<AssetLoader.AssetEntry> getLoadedAssets() {
-                    return LibgdxPlatform.this.imageManager.getLoadedAssets();
+                public List<AssetLoader.AssetEntry> getAssets() {
+                    return LibgdxPlatform.this.imageManager.getAssets();
                 }
 
                 @Override
-                public void loadMap(MapMetadata metadata) {
-                    super.loadMap(metadata);
+                public void addMapDependentImages(MapMetadata metadata) {
+                    super.addMapDependentImages(metadata);
                     LibgdxPlatform platform = LibgdxPlatform.this;
                     platform.prepareMapAssets(metadata, platform.proxyImageManager, new CallbackParam<AssetLoader.AssetEntry>() {
                         @Override
                         public void perform(AssetLoader.AssetEntry entry) {
-                            onAssetLoaded(entry);
+                            addImageAsset(entry);
                         }
                     });
                 }
 
                 @Override
-                protected Sprite.SpriteSheet createSpriteSheet(ImageManager.SpriteSheetAtlas atlas) {
-                    return LibgdxPlatform.this.imageManager.createSpriteSheet(atlas);
+                protected Sprite.FrameSource createSpriteProvider(ImageManager.SpriteSheetAtlas atlas) {
+                    return LibgdxPlatform.this.imageManager.createSpriteProvider(atlas);
                 }
 
                 @Override
-                protected ImageManager.ImageEntry createImage(AssetLoader.AssetEntry entry) {
+                protected PlatformBitmap createImage(AssetLoader.AssetEntry entry) {
                     return LibgdxPlatform.this.imageManager.createImage(entry);
                 }
 
                 @Override
-                protected AssetLoader.AssetLoadTask createLoader(AssetLoader.AssetEntry entry) {
-                    return LibgdxPlatform.this.imageManager.createLoader(entry);
+                protected ImageManager.AbstractAtlasLoadTask createSpriteSheetLoadTask(AssetLoader.AssetEntry entry) {
+                    return LibgdxPlatform.this.imageManager.createSpriteSheetLoadTask(entry);
+                }
+
+                @Override
+                protected AssetLoader.SpriteAsset createAtlasLoadTask(AssetLoader.AssetEntry entry) {
+                    return LibgdxPlatform.this.imageManager.createAtlasLoadTask(entry);
+                }
+
+                @Override
+                protected boolean tryDispose(PlatformBitmap image) {
+                    return LibgdxPlatform.this.imageManager.tryDispose(image);
                 }
             };
         }
