@@ -5864,12 +5864,12 @@ public class MultiplayerManager {
                     // incarnation. An equal value means the same incarnation, and a smaller value
                     // means an older one. Equal times enter this branch but change nothing inside
                     // it, so routine updates skip the revive and health handling.
-                    if (player.getDepartureTime() <= playerMessage.getPlayerState().getDepartureTime()) {
+                    if (player.getDepartureTime() <= playerMessage.getPlayerState().getIncarnation()) {
                         // Only a strictly newer incarnation is synced here. A Revive for a player
                         // who is currently dead is excluded, because the Revive branch further
                         // down sets position and orientation first and then revives. Handling it
                         // here as well would revive the player before the position is set.
-                        if (player.getDepartureTime() < playerMessage.getPlayerState().getDepartureTime()
+                        if (player.getDepartureTime() < playerMessage.getPlayerState().getIncarnation()
                                 && (!player.isDead() || !(playerMessage instanceof CometMessagePlayer.Revive))) {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(82L), (char) (int) Math.abs(101.0), 'c',
                                     (char) (int) Math.abs(101.0), 'i', (char) (int) Math.abs(118.0),
@@ -5887,7 +5887,7 @@ public class MultiplayerManager {
                                     (char) (int) Math.abs(32.0F), (char) Math.abs(105), (char) Math.abs(110), 'c',
                                     'a', (char) (int) Math.abs(114.0), 'n', (char) (int) Math.abs(97.0), 't',
                                     (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0F), 'n',
-                                    (char) Math.abs(32), '('}) + playerMessage.getPlayerState().getDepartureTime() + new String(new char[]{')',
+                                    (char) Math.abs(32), '('}) + playerMessage.getPlayerState().getIncarnation() + new String(new char[]{')',
                                     (char) (int) Math.abs(32.0F), (char) Math.abs(111), 'f', ' ',
                                     (char) (int) Math.abs(112.0), 'l', (char) (int) Math.abs(97L), 'y', 'e',
                                     (char) Math.abs(114), (char) (int) Math.abs(32.0), (char) (int) Math.abs(91L)})
@@ -5920,7 +5920,7 @@ public class MultiplayerManager {
                             // The stored departure time is raised to the message's value. Later
                             // messages of this incarnation then compare as equal and skip this
                             // block.
-                            remotePlayer.setDepartureTime(playerMessage.getPlayerState().getDepartureTime());
+                            remotePlayer.setDepartureTime(playerMessage.getPlayerState().getIncarnation());
                             // && binds tighter than ||. Health is updated only when the value
                             // agrees with the current life state: dead with a value of 0 or less,
                             // or alive with a value above 0. An alive player receiving 0 is not
@@ -5947,7 +5947,7 @@ public class MultiplayerManager {
                                 (char) Math.abs(99), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(114L),
                                 (char) (int) Math.abs(110L), (char) (int) Math.abs(97L),
                                 (char) (int) Math.abs(116L), 'i', (char) (int) Math.abs(111L),
-                                (char) (int) Math.abs(110.0), (char) Math.abs(32), '('}) + playerMessage.getPlayerState().getDepartureTime()
+                                (char) (int) Math.abs(110.0), (char) Math.abs(32), '('}) + playerMessage.getPlayerState().getIncarnation()
                                 + new String(new char[]{')', ' ', (char) Math.abs(111), 'f', ' ', 'p',
                                 (char) Math.abs(108), (char) (int) Math.abs(97.0), 'y',
                                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114L),
@@ -5976,7 +5976,7 @@ public class MultiplayerManager {
                         }
                         // The departure time moves down to the message's value here, the opposite
                         // direction from the newer-incarnation path.
-                        remotePlayer.setDepartureTime(playerMessage.getPlayerState().getDepartureTime());
+                        remotePlayer.setDepartureTime(playerMessage.getPlayerState().getIncarnation());
                         // The same agreement rule as above: a value of 0 or less only reaches a
                         // dead player, and a positive value only reaches a living one.
                         if (player.isDead() && playerMessage.getPlayerState().getHealth() <= 0 || !player.isDead() && playerMessage.getPlayerState().getHealth() > 0) {
@@ -6009,13 +6009,13 @@ public class MultiplayerManager {
                     // Seating runs for every message that gets this far, before weapon and
                     // movement sync. It uses the state value and position from the message, and
                     // the holder wraps the sender found above.
-                    manager.seatPlayerInVehicle(playerMessage.getPlayerState().getState(), null, playerMessage.getMultiplayerId(),
-                            playerMessage.getPlayerState().getPosition(), new ValueHolder<>(player));
+                    manager.seatPlayerInVehicle(playerMessage.getPlayerState().getVehicleId(), null, playerMessage.getMultiplayerId(),
+                            playerMessage.getPlayerState().getVehicleSeat(), new ValueHolder<>(player));
                     // The state's level value is compared with the local weapon type id, and a
                     // null level leaves the weapon type alone. Example: a level of 3 against a
                     // local weapon type id of 2 logs a warning and switches to
                     // WeaponType.fromId(3).
-                    if (playerMessage.getPlayerState().getLevel() != null && player.getWeaponType().getId() != playerMessage.getPlayerState().getLevel().longValue()) {
+                    if (playerMessage.getPlayerState().getWeaponDrawnTypeId() != null && player.getWeaponType().getId() != playerMessage.getPlayerState().getWeaponDrawnTypeId().longValue()) {
                         Log.warn(new String(new char[]{(char) (int) Math.abs(77L), (char) Math.abs(101), 's',
                                 (char) (int) Math.abs(115L), 'a', 'g', (char) Math.abs(101), ' ', 's', 'a',
                                 (char) (int) Math.abs(121L), (char) (int) Math.abs(115.0),
@@ -6028,7 +6028,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(32.0), (char) (int) Math.abs(119.0),
                                 (char) (int) Math.abs(101.0), (char) Math.abs(97), 'p', 'o', 'n',
                                 (char) Math.abs(32), (char) Math.abs(116), (char) (int) Math.abs(121L), 'p', 'e',
-                                (char) (int) Math.abs(32.0F), (char) (int) Math.abs(40L)}) + playerMessage.getPlayerState().getLevel()
+                                (char) (int) Math.abs(32.0F), (char) (int) Math.abs(40L)}) + playerMessage.getPlayerState().getWeaponDrawnTypeId()
                                 + new String(new char[]{(char) (int) Math.abs(41.0), (char) (int) Math.abs(32L),
                                 (char) Math.abs(105), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(32.0F),
                                 (char) (int) Math.abs(111.0F), (char) (int) Math.abs(116.0F), 'h', 'e',
@@ -6043,7 +6043,7 @@ public class MultiplayerManager {
                                 (char) Math.abs(115), (char) (int) Math.abs(119.0), (char) (int) Math.abs(105.0),
                                 (char) (int) Math.abs(116L), (char) (int) Math.abs(99L), (char) Math.abs(104), 'i',
                                 (char) (int) Math.abs(110.0), 'g'}));
-                        remotePlayer.setWeaponType(WeaponType.fromId(playerMessage.getPlayerState().getLevel()));
+                        remotePlayer.setWeaponType(WeaponType.fromId(playerMessage.getPlayerState().getWeaponDrawnTypeId()));
                     }
                     // Weapon state comes from the state's level value: null stands for holstered
                     // and non-null for drawn. A mismatch is corrected at once with holster(true)
@@ -6052,8 +6052,8 @@ public class MultiplayerManager {
                     // a visible player. Those messages are left to their own branches below, which
                     // choose the flag themselves. A drawn weapon with a non-null level needs
                     // nothing.
-                    if (playerMessage.getPlayerState().getLevel() == null || player.isArmed()) {
-                        if (playerMessage.getPlayerState().getLevel() == null && player.isArmed() && !player.isHolstering()
+                    if (playerMessage.getPlayerState().getWeaponDrawnTypeId() == null || player.isArmed()) {
+                        if (playerMessage.getPlayerState().getWeaponDrawnTypeId() == null && player.isArmed() && !player.isHolstering()
                                 && (!(playerMessage instanceof CometMessagePlayer.Holster) || player.isHidden())) {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(77L), 'e', 's',
                                     (char) (int) Math.abs(115.0), (char) Math.abs(97),
@@ -6119,8 +6119,8 @@ public class MultiplayerManager {
                     }
                     // Movement and the engaged flag are applied only when the state value is 0.
                     // Other values take part only in seatPlayerInVehicle above.
-                    if (playerMessage.getPlayerState().getState() == 0L) {
-                        Route.WayPoint index = playerMessage.getPlayerState().getIndex();
+                    if (playerMessage.getPlayerState().getVehicleId() == 0L) {
+                        Route.WayPoint index = playerMessage.getPlayerState().getRouteDestination();
                         // A non-null waypoint is copied into a new WayPoint with the same x and y,
                         // so the remote player does not hold the object from the message. A null
                         // waypoint passes through as null.
