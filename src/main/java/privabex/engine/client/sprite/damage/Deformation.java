@@ -79,6 +79,19 @@ public class Deformation extends Deformation2 implements Drawable {
         return inFront;
     }
 
+    /**
+     * Sorted like the other marks on the map: elevation raises it, e.g. y 300 at elevation 40
+     * gives 260.
+     */
+    @Override
+    public int getDepth() {
+        return getY() - getElevation();
+    }
+
+    @Override
+    public void appendIdentity(StringBuilder sb) {
+    }
+
     public boolean isOnCoverArea() {
         return onCoverArea;
     }
@@ -110,7 +123,7 @@ public class Deformation extends Deformation2 implements Drawable {
     }
 
     @Override
-    public boolean swap() {
+    public boolean isFlipped() {
         // Both are evaluated before being combined, so each one gets its swap even when the first
         // returns true.
         boolean swappedSprite = sprite != null ? sprite.getSprite().isFlipped() : false;

@@ -71,5 +71,5 @@ public abstract class Deformation2 {
     /**
      * Swaps the mark's images in when they were swapped out; true if one was.
      */
-    public abstract boolean swap();
+    public abstract boolean isFlipped();
 }

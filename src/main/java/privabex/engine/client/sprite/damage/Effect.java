@@ -2,7 +2,7 @@ package privabex.engine.client.sprite.damage;
 
 import java.util.List;
 
-import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.MapMetadata;
@@ -53,14 +53,14 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
 
         // Only when no elevation is given is the map sampled at the sprite's centre, e.g. x 100
         // and width 40 give centerX 120; with no elevation area the value is 0.
-        MapInstanceAbstract.MapQueryAbstract query = PrivabexEngineCore.getInstance().getMap().getQuery();
+        MapInstanceAbstract.MapQueryAbstract query = MapScreen.getInstance().getMap().createQuery();
         Integer elevation = elevationFlags;
         if (elevation == null) {
             int centerX = targetXWorld + sprite.getSprite().getFrameWidth() / 2;
             int centerY = targetYWorld + sprite.getSprite().getFrameHeight() / 2;
             List<MapArea.ElevationArea> typesAtPoint = query.getElevationAreas(centerX, centerY);
             if (!typesAtPoint.isEmpty()) {
-                elevation = MapMetadata.getElevationAbsoluteForPoint(typesAtPoint, centerX, centerY);
+                elevation = MapMetadata.getElevationAt(typesAtPoint, centerX, centerY);
             }
         }
 
@@ -68,13 +68,13 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
     }
 
     @Override
-    public void animate() {
+    public void tick() {
         // Checked before frameCycle so it matches the frame being shown; reset to -1 afterwards so
         // at most one deformation is added.
         if (deformationFrame != -1 && sprite.getFrame() == deformationFrame) {
             Deformation deformation = new Deformation(sprite, x, y, elevation);
             // add deformation at the position of the effect with it's sprite
-            PrivabexEngineCore.getInstance().addDeformation(deformation);
+            MapScreen.getInstance().getMap().addDeformation(deformation, null);
             // reset deformation frame. there should be only one deformation
             // animation per effect
             deformationFrame = -1;
@@ -105,12 +105,12 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
     }
 
     @Override
-    public DrawableAnimatedType getAnimatedDrawableType() {
+    public DrawableAnimatedType getType() {
         return DrawableAnimatedType.EFFECT;
     }
 
     @Override
-    public void getCurrentFrameSignature(StringBuilder sigBuilder) {
+    public void appendIdentity(StringBuilder sigBuilder) {
         // Sprite identity plus frame, so two effects on the same frame stay distinct.
         sigBuilder.append(sprite.hashCode()).append("_").append(sprite.getFrame());
     }
@@ -144,14 +144,19 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
     }
 
     @Override
-    public int getYWithElevation() {
+    public int getDepth() {
         // Raises the sort position by the elevation, e.g. y 300 and elevation 40 give 260.
         return getY() - elevation;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isRemoved() {
         return finished;
+    }
+
+    @Override
+    public void update() {
+
     }
 
     public boolean isInBack() {
@@ -185,11 +190,10 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
     }
 
     @Override
-    public boolean swap() {
+    public boolean isFlipped() {
         return sprite.getSprite().isFlipped();
     }
 
-    @Override
     public void release() {
 
     }
