@@ -117,7 +117,6 @@ import privabex.engine.client.resource.ResourceConsumer;
 import privabex.engine.client.collision.CollisionDetection;
 
 public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysics.CollisionListener {
-	private Map<String, List<MapInstanceAbstract.AreaListener>> areaListenersByKey = new HashMap<>();
 	private Position cachedPosition = new Position(0, 0);
 	private MapInstanceAbstract map;
 	MapInstanceAbstract.MapQueryAbstract mapQuery2;
@@ -2585,7 +2584,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private TimestampRing attackTimes = new TimestampRing(2);
 
-    private Map<String, List<MapInstanceAbstract.Region>> areaCache = new HashMap<String, List<MapInstanceAbstract.Region>>();
+    private Map<String, List<MapInstanceAbstract.AreaEntry>> areaCache = new HashMap<String, List<MapInstanceAbstract.AreaEntry>>();
 
     private RectangleMutable dirtyBounds = new RectangleMutable();
 
@@ -3580,7 +3579,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		// Math.round over [0,5) plus 1 gives 1 to 6, with 1 and 6 each half as likely as the
 		// others.
 		int effectIndex = (int)(Math.round(Math.random() * 5.0) + 1L);
-		new MapInstanceAbstract.MapElement(
+		new MapInstanceAbstract.DeformationGraphic(
 				new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0F),
 				(char) (int) Math.abs(120.0F), (char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0F),
 				(char) (int) Math.abs(102L), (char) Math.abs(120), (char) (int) Math.abs(95L), 'u', 'n',
@@ -3597,9 +3596,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				(char) (int) Math.abs(115.0F)}) + 
 				effectIndex +
 				new String(new char[]{'.', (char) (int) Math.abs(112.0), 'n', 'g'}),
-			new CallbackParam<MapInstanceAbstract.MapElement>() {
+			new CallbackParam<MapInstanceAbstract.DeformationGraphic>() {
 				@Override
-				public void perform(MapInstanceAbstract.MapElement element) {
+				public void perform(MapInstanceAbstract.DeformationGraphic element) {
 					// The cast truncates toward zero, so the offsets run from -9 to 9 and 0 is
 					// about twice as likely as any other value.
 					int _rx = (int)(Math.random() * 20.0 - 10.0);
@@ -11728,7 +11727,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				
 				// The message is placed at the effect's position, with its third argument taken as
 				// y minus the effect depth.
-				PositionedObject messageSprite = new PlacedSprite(new MapInstanceAbstract.MapElement(this.canvas), this.getX(), this.getY(), this.getY() - this.getDepth());
+				PositionedObject messageSprite = new PlacedSprite(new MapInstanceAbstract.DeformationGraphic(this.canvas), this.getX(), this.getY(), this.getY() - this.getDepth());
 				// Game time plus 600000, ten minutes of game time past now.
 				messageSprite.setDepth(MapScreen.getGameEngine().getCurrentTick() + 10*60*1000);
 				MapScreen.getInstance().addEffect(messageSprite);

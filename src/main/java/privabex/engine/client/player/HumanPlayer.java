@@ -464,7 +464,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             if (driving.driver) {
                 // A stopped vehicle drops its route, so the null check below clears
                 // driveOrientation on the same tick.
-                if (getVehicle2().isStopped())
+                if (getVehicle2().isSettled())
                     driving.setRoute(null);
 
                 if (driving.getRoute() == null) {
@@ -1666,7 +1666,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
               // This block sits outside the findCompanionFor test, so it runs for every collected
               // player, not only matching ones. The set absorbs the repeated additions.
               synchronized (remotePlayer.companionsLock) {
-                for (Engagement mr : remotePlayer.getEngagements()) {
+                for (Engagement mr : remotePlayer.getCompanions()) {
                   toConsider.add(mr.getPlayer());
                   if (mr.getPlayer() instanceof AI.StateHolder) {
                     PlayerGroup g = ((AI.StateHolder) mr.getPlayer()).getState();
@@ -1815,7 +1815,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     // NINELIVES required level, and at least 13*60*1000 = 780000 ms (13 minutes)
                     // after it last closed. lastUpdateTime4 starts at 0, so the first check always
                     // passes the time test.
-                    if (MapScreen.getDevice().isMobile() && !MapScreen.getInstance().isLoaded() && getProfile().getTotalValue() >= IAPExclusiveType.NINELIVES.getRequiredLevel() && System.currentTimeMillis() - lastUpdateTime4 > 13*60*1000) {
+                    if (PrivabexEngineCoreLoader.isMobile() && !MapScreen.getInstance().isLoaded() && getProfile().getTotalValue() >= IAPExclusiveType.NINELIVES.getRequiredLevel() && System.currentTimeMillis() - lastUpdateTime4 > 13*60*1000) {
                       new ScheduledTask() {
                         @Override
                         public void onTick() {
@@ -2022,7 +2022,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           if ((prec != null && prec.getArrestedAt() > 0) ||
               (encounter1 != null &&
                   (getKiller().equals(encounter1.enemy) ||
-                      encounter1.enemy.getGroup() != null && encounter1.enemy.getGroup().getPlayers().contains(getKiller())))) {
+                      encounter1.enemy.getState() != null && encounter1.enemy.getState().getPlayers().contains(getKiller())))) {
             Log.debug(new String(new char[]{'H', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(109.0F),
                 'a', 'n', (char) (int) Math.abs(32.0), 'p', (char) Math.abs(108),
                 (char) (int) Math.abs(97.0F), 'y', (char) (int) Math.abs(101.0),
@@ -3272,7 +3272,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // blinkCount holds the machine gun shots resolved in the unfinished burst. When the
             // current sequence has no active shots, they are carried into pendingCount, so a
             // resumed burst starts from the shots already fired.
-            if (getWeaponType().getShotsPerBurst() > 1 && current.getCurrentShotSequence().activeCount == 0 && blinkCount > 0) {
+            if (getWeaponType().getBurstSize() > 1 && current.getCurrentShotSequence().activeCount == 0 && blinkCount > 0) {
                 current.getCurrentShotSequence().pendingCount = blinkCount;
             }
             return super.createShootingState(players, queue, current);
@@ -3392,7 +3392,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
         // A burst is complete once the counter reaches getShotsPerBurst(). Only then is blinkCount
         // cleared and one unit of ammo consumed, so ammo is spent per burst, not per shot.
-        if (((IStateShooting)getCurrentState()).getCurrentShotSequence().getCounter() >= getWeaponType().getShotsPerBurst()) {
+        if (((IStateShooting)getCurrentState()).getCurrentShotSequence().getCounter() >= getWeaponType().getBurstSize()) {
             blinkCount = 0;
 
             if (getWeaponType().getAmmo() != null) {
@@ -4452,17 +4452,17 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	 */
 	public void runWhenSpritesReady(final Callback r) {
 		final BooleanHolder result = new BooleanHolder(true);
-		collectSprites(new CallbackParam<Sprite>() {
+		preloadSprites(new CallbackParam<Sprite>() {
 			@Override
 			public void perform(Sprite sprite) {
-				result.value = sprite.isLoaded(null) && result.value;
+				result.value = sprite.isLoaded() && result.value;
 			}
 		});
 		for (WorkerStatus worker : getProfile().getWorkers()) {
-			MapScreen.getInstance().getMap().getAIForCharacter(worker.getWorker()).collectSprites(new CallbackParam<Sprite>() {
+			MapScreen.getInstance().getMap().getAIForCharacter(worker.getWorker()).preloadSprites(new CallbackParam<Sprite>() {
 				@Override
 				public void perform(Sprite sprite) {
-					result.value = sprite.isLoaded(null) && result.value;
+					result.value = sprite.isLoaded() && result.value;
 				}
 			});
 		}
@@ -4817,7 +4817,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 if (invalidPosition) {
                     // A true result means the player was moved. On false the player stays put and
                     // this tick continues through the normal superclass update.
-                    reindexRequired = tryReposition();
+                    reindexRequired = relocateToFreeSpace();
                     if (!reindexRequired) {
                         Log.warn(new String(new char[]{(char) (int) Math.abs(67.0F), 'o', (char) (int) Math.abs(117.0F),
                                 (char) (int) Math.abs(108L), 'd', ' ', 'n', (char) (int) Math.abs(111.0F),
@@ -5089,7 +5089,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         int distance = 0;
 
         // Closest area across its long axis wins; on a tie prefer the one spanning the destination
-        for (MapArea b : MapAreas.from(getVehicle2().getAreasByOrientation())) {
+        for (MapArea b : getVehicle2().getAreasByOrientation().values()) {
             if (nearest == null) {
                 boolean horiz = b.getWidth2() > b.getHeight2();
                 // heightOrWidth yields the shape's y for a horizontal area and x otherwise.
@@ -5189,7 +5189,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             if (countdownTimer == null) {
                 final long startTime = System.currentTimeMillis();
                 countdownTimer = MapScreen.getGameEngine()
-                        .schedule(new GameLoop.LoopTask() {
+                        .createGameLoop(new GameLoop.LoopTask() {
                             @Override
                             public void run(GameLoop loop) {
                                 // Elapsed time is measured from the wall clock, not by counting

@@ -5087,7 +5087,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 						// A fixed 256 by 256 region is read from the vehicle image at the hit
 						// position, whatever the size of the deformation image.
 						sideCanvas.drawCanvasRegion(imageCanvas, position.getRoundedX(), position.getRoundedY(), 256.0, 256.0, 0.0, 0.0, 256.0, 256.0);
-						MapScreen.getInstance().addEffect(new PlacedSprite(new MapInstanceAbstract.MapElement(sideCanvas), vehicle.getX(), vehicle.getY(), vehicle.getSyncFrame()));
+						MapScreen.getInstance().addEffect(new PlacedSprite(new MapInstanceAbstract.DeformationGraphic(sideCanvas), vehicle.getX(), vehicle.getY(), vehicle.getSyncFrame()));
 					}
 					// instanceId takes a new value after every applied deformation.
 					vehicle.instanceId = System.currentTimeMillis();
@@ -5183,7 +5183,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 								}
 								sideCanvas.setCompositeOperation(ICanvas.Composite.DESTINATION_OUT);
 								sideCanvas.drawCanvasRegion(c, position.getRoundedX(), position.getRoundedY(), 256.0, 256.0, 0.0, 0.0, 256.0, 256.0);
-								MapScreen.getInstance().addEffect(new PlacedSprite(new MapInstanceAbstract.MapElement(sideCanvas), vehicle.getX(), vehicle.getY(),	vehicle.getSyncFrame()));
+								MapScreen.getInstance().addEffect(new PlacedSprite(new MapInstanceAbstract.DeformationGraphic(sideCanvas), vehicle.getX(), vehicle.getY(),	vehicle.getSyncFrame()));
 							}
 							vehicle.instanceId = System.currentTimeMillis();
 						} finally {
