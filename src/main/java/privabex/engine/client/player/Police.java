@@ -1307,7 +1307,7 @@ public abstract class Police extends Enemy implements Assignable {
                         // pedestrian.
                         if (opponent != null && opponent.getCompanions().isEmpty()
                                 && (opponent.getVehicle2() == null || opponent.getVehicle2().getSpeed() < 40)
-                                && !MapScreen.getInstance().isProtected(opponent) && collidesWith(event.getPlayer())
+                                && !MapScreen.getInstance().hasPlacedPlayer(opponent) && collidesWith(event.getPlayer())
                                 && collidesWith(opponent)) {
                             Log.debug(new StringBuilder().append(new String(new char[]{(char) (int) Math.abs(80L), (char) (int) Math.abs(111.0),
                                     (char) (int) Math.abs(108.0), 'i', (char) (int) Math.abs(99.0),
@@ -1649,7 +1649,7 @@ public abstract class Police extends Enemy implements Assignable {
         }
 
         synchronized (lock3) {
-            if (arrest == null && getCompanions().isEmpty() && !MapScreen.getInstance().isProtected(autoTarget)
+            if (arrest == null && getCompanions().isEmpty() && !MapScreen.getInstance().hasPlacedPlayer(autoTarget)
                     && autoTarget.getCompanions().isEmpty()) {
                 Log.debug(new String(new char[]{(char) Math.abs(80), (char) (int) Math.abs(111.0), (char) (int) Math.abs(108.0), 'i',
                         (char) (int) Math.abs(99.0F), (char) (int) Math.abs(101L), (char) (int) Math.abs(32.0),

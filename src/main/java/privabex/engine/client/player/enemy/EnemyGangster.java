@@ -177,7 +177,7 @@ public class EnemyGangster extends Gangster {
             }
 
 			@Override
-			public Position getFootOffset(Orientation direction) {
+			public Position getBodyOffset(Orientation direction) {
 				Position position;
 				// Uses the same layout as the head offsets: the west-facing hand entries are
 				// computed by mirroring x about 50.
@@ -188,20 +188,20 @@ public class EnemyGangster extends Gangster {
 	            } else if (Orientation.NORTHEAST.equals(direction)) {
 	            	position = new Position(55, 45);
 	            } else if (Orientation.NORTHWEST.equals(direction)) {
-	              	position = new Position(100 - getFootOffset(Orientation.NORTHEAST).getRoundedX(),
-		                    getFootOffset(Orientation.NORTHEAST).getRoundedY());
+	              	position = new Position(100 - getBodyOffset(Orientation.NORTHEAST).getRoundedX(),
+		                    getBodyOffset(Orientation.NORTHEAST).getRoundedY());
 	            } else if (Orientation.SOUTH.equals(direction)) {
 	                position = new Position(43, 43);
 	            } else if (Orientation.SOUTHEAST.equals(direction)) {
 	            	position = new Position(45, 47);
 	            } else if (Orientation.SOUTHWEST.equals(direction)) {
-	            	position = new Position(100 - getFootOffset(Orientation.SOUTHEAST).getRoundedX(),
-		                    getFootOffset(Orientation.SOUTHEAST).getRoundedY());
+	            	position = new Position(100 - getBodyOffset(Orientation.SOUTHEAST).getRoundedX(),
+		                    getBodyOffset(Orientation.SOUTHEAST).getRoundedY());
 	            } else if (Orientation.WEST.equals(direction)) {
 	            	// EAST (52, 47) mirrors to (48, 47). NORTHEAST (55, 45) gives NORTHWEST (45,
 	            	// 45), and SOUTHEAST (45, 47) gives SOUTHWEST (55, 47).
-	            	position = new Position(100 - getFootOffset(Orientation.EAST).getRoundedX(),
-		                    getFootOffset(Orientation.EAST).getRoundedY());
+	            	position = new Position(100 - getBodyOffset(Orientation.EAST).getRoundedX(),
+		                    getBodyOffset(Orientation.EAST).getRoundedY());
 	            } else {
 	                throw new IllegalStateException(new StringBuilder().append("Unknown orientation \'").append(direction).append("\'").toString());
 	            }
