@@ -148,7 +148,6 @@ import privabex.engine.client.ui.dialog.NoticeDialog;
 import privabex.engine.client.ui.dialog.assetload.TutorialDialog;
 import privabex.engine.client.domain2.GameMode;
 import privabex.engine.client.platform.Sounds;
-import privabex.engine.client.player.AiPlayer;
 import privabex.engine.client.player.Npc;
 import privabex.engine.client.player.RemoteEnemy;
 import privabex.engine.client.player.RemotePlayerAbstract;
@@ -3236,12 +3235,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // These values are read before the shoot lock is taken. Only the fire decision itself is
         // made under the lock.
         long sinceLastShot = System.currentTimeMillis() - getPlayer().getLastShotTime();
-        int fireDelay = getPlayer().getWeapon().getFireDelay(true);
+        int fireDelay = getPlayer().getWeaponType().getFireDelay(true);
         boolean outOfRange;
         // The weapon checks, aim-target update and firing happen under the player's shoot lock, so
         // they act as one step for anything else using that lock.
         synchronized (getPlayer().getShootLock()) {
-            boolean canFire = getPlayer().isWeaponDrawn() && !getPlayer().isReloading() && sinceLastShot > fireDelay;
+            boolean canFire = getPlayer().isArmed() && !getPlayer().isReloading() && sinceLastShot > fireDelay;
             boolean aiming = getPlayer().isAiming();
             // When aiming, the click needs both a ready weapon and a target. When not aiming, it
             // only updates aim and facing, and fires only if the weapon is ready. A busy player
@@ -3652,7 +3651,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 										if ((!remote || player.isInLineOfSight()) && player.getVehicle2() == null) {
 											visiblePlayers.add(player);
 										}
-										if (throttlePassed && player instanceof AiPlayer) {
+										if (throttlePassed && player instanceof AI) {
 											boolean nearScreen = onScreen || MapScreen.this.isRectInView(player.getBounds());
 											if (player instanceof Police) {
 												VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle2(), player.getVehicle2()};
@@ -4665,7 +4664,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             PrivabexEngineCoreLoader.getInstance().addDrawable(animation);
         }
 
-        if (getPlayer().isArmed() && !getPlayer().isShootingAnimating()) {
+        if (getPlayer().isArmed() && !getPlayer().isShootingAnimationActive()) {
             if (positionCache != null && !isOverPlayer) {
                 // The cached position must lie off the player, the 200 ms throttle must allow it,
                 // and the position must be newer than the last tap, so an older hover never
@@ -5827,7 +5826,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // isExcluded would return true. The exclusion check only applies to working
                     // gangsters that are not hired.
                     if (gangster.isHired() || gangster.isWorking() && !isCatchable(gangster)) {
-                        workerEntities.add(((Enemy) ai).getEntity());
+                        workerEntities.add(((Enemy) ai).getCharacter());
                     }
                 }
             }
@@ -5993,7 +5992,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // Integer division truncates. Start at 30000 ms and now at 100999 ms
                             // gives 70999 ms, which records 70 seconds.
                             long seconds = (System.currentTimeMillis() - gangster.getWorkStartTime()) / 1000L;
-                            gangster.getEntity().setSecondsWorked(seconds);
+                            gangster.getCharacter().setSecondsWorked(seconds);
                         }
                     }
                 }
@@ -6331,7 +6330,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private boolean isCatchable(Enemy enemy) {
         boolean result = true;
 
-        if (enemy.isDead() && !enemy.isEngaged() && (enemy.getState() == null || enemy.getState().isDone())
+        if (enemy.isDead() && !enemy.isEngaged() && (enemy.getState() == null || enemy.getState().isFinished())
                 && (enemy.getMapRestriction() == null || !getMap().isAreaAllowed(enemy.getMapRestriction().getAreaId()))) {
             result = false;
         }
@@ -7217,7 +7216,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             @Override
             public synchronized void run() {
                 // No foot ambush is prepared while the player is fighting and has engagements.
-                if (MapScreen.this.getPlayer().isFighting() && !MapScreen.this.getPlayer().getEngagements().isEmpty()) {
+                if (MapScreen.this.getPlayer().isFighting() && !MapScreen.this.getPlayer().getCompanions().isEmpty()) {
                     return;
                 }
                 // When the active mission has a host, this client does not schedule foot ambushes.
@@ -7456,7 +7455,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         while (it.hasNext()) {
                             RemotePlayerAbstract player = it.next();
                             if (player.getCharacterHeight() < player.getViewRange() && !player.isDead() && player.getVehicle2() == null
-                                    && player.getEngagements().isEmpty()) {
+                                    && player.getCompanions().isEmpty()) {
                                 player.setHealth(player.getCharacterHeight() + 2);
                             }
                         }
@@ -7467,10 +7466,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // Engagements are read under the player's engagement lock, as in every
                         // engagement loop in these tasks.
                         synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
-                            for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
+                            for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getCompanions()) {
                                 // Any engaged opponent still above 1 health blocks regeneration
                                 // for this cycle.
-                                if (engagement.getPlayer().getHealth() > 1 && MapScreen.this.getPlayer().isEngagedWith(engagement.getPlayer())) {
+                                if (engagement.getPlayer().getCharacterHeight() > 1 && MapScreen.this.getPlayer().isEngagedWith(engagement.getPlayer())) {
                                     engaged = true;
                                     break;
                                 }
@@ -7481,7 +7480,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
                         if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                             synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
-                                for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
+                                for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getCompanions()) {
                                     // In a session, a fight with a living remote opponent closer
                                     // than 800 also blocks regeneration.
                                     if (MapScreen.this.getPlayer().isFighting() && !engagement.getPlayer().isDead() && engagement.getPlayer() instanceof RemotePlayerAbstract
@@ -7497,9 +7496,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // together.
                         MapScreen.this.getPlayer().setHealth(MapScreen.this.getPlayer().getCharacterHeight() + 2);
                         synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
-                            for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
-                                if (engagement.getPlayer().getHealth() > 1 && engagement.getPlayer().getHealth() < engagement.getPlayer().getMaxHealth() && !engagement.getPlayer().getCondition().isCritical()) {
-                                    engagement.getPlayer().setHealth(engagement.getPlayer().getHealth() + 2);
+                            for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getCompanions()) {
+                                if (engagement.getPlayer().getCharacterHeight() > 1 && engagement.getPlayer().getCharacterHeight() < engagement.getPlayer().getViewRange() && !engagement.getPlayer().getCondition().isCritical()) {
+                                    engagement.getPlayer().setHealth(engagement.getPlayer().getCharacterHeight() + 2);
                                 }
                             }
                         }
@@ -7686,7 +7685,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Sales and countdowns stop while a multiplayer mission is active or the player
                 // has engagements. The stamps in saleTimeUpdates are not advanced then, so the
                 // skipped game time is subtracted in one go on the next pass that gets through.
-                if (throttle.isElapsed() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
+                if (throttle.isElapsed() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.this.getPlayer().getCompanions().isEmpty()) {
                     final long currentTime = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
                     boolean salesEnabled = MapScreen.this.getPlayer().getProfile().isPropertyMarketEnabled();
                     long minGameTime = 600000L;
@@ -8089,7 +8088,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             public void run() {
                 // Territory changes are not tracked during engagements, so a territory entered
                 // mid-fight is announced on the first pass after the fight.
-                if (throttle.isElapsed() && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
+                if (throttle.isElapsed() && MapScreen.this.getPlayer().getCompanions().isEmpty()) {
                     // The set is rebuilt from scratch each pass. It ends up holding at most the
                     // own territory plus one gang territory.
                     territories.clear();
@@ -8229,7 +8228,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public void run() {
-                if (throttle.isElapsed() && MapScreen.this.getPlayer().getEngagements().isEmpty()) {
+                if (throttle.isElapsed() && MapScreen.this.getPlayer().getCompanions().isEmpty()) {
                     // The query is created lazily on the first pass through the throttle, not when
                     // initTasks builds the task.
                     if (query == null) {
@@ -8289,9 +8288,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // faction isHostile accepts. Each engagement list is read under its owner's engagement
             // lock.
             private boolean hasHostileEngagement() {
-                if (!MapScreen.this.getPlayer().getEngagements().isEmpty()) {
+                if (!MapScreen.this.getPlayer().getCompanions().isEmpty()) {
                     synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
-                        for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getEngagements()) {
+                        for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getCompanions()) {
                             if (MapScreen.this.isHostile(engagement.getPlayer().getFaction())) {
                                 return true;
                             }
@@ -8299,9 +8298,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                 }
                 for (Gangster gangster : query.getCrew(MapScreen.this.getPlayer())) {
-                    if (!gangster.getEngagements().isEmpty()) {
+                    if (!gangster.getCompanions().isEmpty()) {
                         synchronized (gangster.getEngagementLock()) {
-                            for (AbstractPlayer.Engagement engagement : gangster.getEngagements()) {
+                            for (AbstractPlayer.Engagement engagement : gangster.getCompanions()) {
                                 if (MapScreen.this.isHostile(engagement.getPlayer().getFaction())) {
                                     return true;
                                 }
@@ -8387,7 +8386,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     return;
                 }
                 // Relationships drift back towards neutral once a minute.
-                if (MapScreen.this.getPlayer().getEngagements().isEmpty() && relationshipWatch.elapsed() > 60000L) {
+                if (MapScreen.this.getPlayer().getCompanions().isEmpty() && relationshipWatch.elapsed() > 60000L) {
                     for (EnemyGangInstance gang : MapScreen.this.getMap().getEnemyGangs()) {
                         if (gang.getGang().getHostility() > 50.0F) {
                             MapScreen.this.getMap().changeGangHostility(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_HOSTILITY_DECREASE_PER_MINUTE, 1);
@@ -8737,7 +8736,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 long currentTimeMillis = System.currentTimeMillis();
                 // The spread limits are 10000000 for cash, 15000 for product and 1000 for respect.
                 track(new String(new char[]{(char) Math.abs(67), 'a', 's', (char) Math.abs(104)}), 10000000, cashSamples, gameTime,
-                        currentTimeMillis, MapScreen.this.player.getCash());
+                        currentTimeMillis, MapScreen.this.player.getRemainingHealth());
                 track(new String(new char[]{(char) Math.abs(80), 'r', (char) (int) Math.abs(111.0F),
                         (char) (int) Math.abs(100.0F), 'u', 'c', 't'}), 15000, productSamples, gameTime, currentTimeMillis,
                         MapScreen.this.player.getProfile().getProduct());
@@ -8811,7 +8810,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                     // Gains are measured from the mission's start stats, not from the last save.
                     long elapsed = PrivabexEngineCoreLoader.getInstance().getElapsedTime() - mission.getSaveTime();
-                    int cashGain = MapScreen.this.getPlayer().getCash() - mission.getStartStats().cash;
+                    int cashGain = MapScreen.this.getPlayer().getRemainingHealth() - mission.getStartStats().cash;
                     int respectGain = MapScreen.this.getPlayer().getProfile().getRespect() - mission.getStartStats().respect;
                     int productGain = MapScreen.this.getPlayer().getProfile().getProduct() - mission.getStartStats().product;
                     Log.debug(new StringBuilder()
@@ -9101,7 +9100,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             int dragX = x - (cameraState.getX() - camera.getViewX());
             int dragY = y - (cameraState.getY() - camera.getViewY());
             cameraState.drag(dragX, dragY);
-        } else if (player != null && player.isShootingAnimating() && player.getWeaponType().equals(WeaponType.MACHINEGUN) && target != null) {
+        } else if (player != null && player.isShootingAnimationActive() && player.getWeaponType().equals(WeaponType.MACHINEGUN) && target != null) {
             int lastCloudScale = camera.getViewY() + y;
             int lineY = getElevatedY(x, y);
             getPlayer().getAngleBounds().aim(x, y, x + camera.getViewX(), lineY, lineY - lastCloudScale + 29);
@@ -9252,7 +9251,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // A release within 100 ms and under 20 px of the joypad press counts as a tap.
                     // It fires at that spot if armed and not already shooting.
                     if (lastTap != null && System.currentTimeMillis() - lastTap.time < 100 && Math.abs(lastTap.startX - x) < 20 && Math.abs(lastTap.startY - y) < 20 && pendingTap == null) {
-                        if (getPlayer().isArmed() && !getPlayer().isShootingAnimating()) {
+                        if (getPlayer().isArmed() && !getPlayer().isShootingAnimationActive()) {
                             handleShootClick(lastTap);
                         }
                     }
@@ -9461,7 +9460,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					return;
 				}
 				
-				playerState.update(getPlayer().getStats(), new Callback() {
+				playerState.update(getPlayer().getProfile(), new Callback() {
 					
 					@Override
 					public void perform() {
@@ -9877,15 +9876,15 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             SoundPlayer.play(SoundEffect.CASH);
                                             // Reads the cash before it is zeroed further down, so
                                             // the hint reflects the amount collected.
-                                            if (gangster.getCash() > GameConstants.COLLECT_HINT_THRESHOLD) {
+                                            if (gangster.getRemainingHealth() > GameConstants.COLLECT_HINT_THRESHOLD) {
                                                 PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
                                             }
                                             MapScreen.this.speak(Utterances.pickRandom(Utterances.ACKNOWLEDGE), gangster);
                                             // The worker's cash is added to both balance and
                                             // earnings before it is reset. Zeroing it first would
                                             // add nothing to either.
-                                            MapScreen.this.getPlayer().addCash(gangster.getCash());
-                                            MapScreen.this.getPlayer().addEarnings(gangster.getCash());
+                                            MapScreen.this.getPlayer().addCash(gangster.getRemainingHealth());
+                                            MapScreen.this.getPlayer().addEarnings(gangster.getRemainingHealth());
                                             gangster.getCharacter().setCash(0);
                                             // Restarts the worker's timestamp at the moment of
                                             // collection.
@@ -9898,7 +9897,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             // Zero or negative cash stops the interaction before
                                             // proceed, so an empty collection never reaches the
                                             // payout.
-                                            if (gangster.getCash() <= 0) {
+                                            if (gangster.getRemainingHealth() <= 0) {
                                                 new TimedDialog(new String(new char[]{'D', (char) (int) Math.abs(101.0),
                                                         (char) (int) Math.abs(97L), 'l',
                                                         (char) (int) Math.abs(101.0F),
@@ -11324,7 +11323,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             wayPoints.add(new Route.WayPoint(getPlayer().getX() + getPlayer().getHitbox().getMinX2(), getPlayer().getY() + getPlayer().getHitbox().getMinY2()));
             wayPoints.add(new Route.WayPoint(targetX, targetY));
             Route route = new Route(wayPoints);
-            getPlayer().setRoute(route);
+            getPlayer().setRoute2(route);
           }
           else
           {
@@ -11351,7 +11350,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
               {
                 List<Route.WayPoint> found = result.isFailed() ? null : result.getWayPoints();
                 Route route = found != null ? new Route(found) : null;
-                MapScreen.this.getPlayer().setRoute(route);
+                MapScreen.this.getPlayer().setRoute2(route);
                 MapScreen.this.spawnSprite(x + MapScreen.this.camera.getOffsetX(), screenY + 7, offsetY, route != null);
               }
             }, false);
@@ -12277,7 +12276,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         } else if (player instanceof RemotePlayerAbstract) {
             // Remote players are removed by unique id rather than by reference. A null result is
             // logged and teardown continues, as in the AI branch.
-            if (this.map.removeRemotePlayer(player.getUniqueId()) == null) {
+            if (this.map.removeRemotePlayer(player.getEntityId()) == null) {
                 Log.warn(new String(new char[]{'C', (char) Math.abs(104), (char) (int) Math.abs(97.0),
                         (char) (int) Math.abs(114.0), (char) (int) Math.abs(97.0), (char) (int) Math.abs(99.0), 't',
                         (char) Math.abs(101), (char) (int) Math.abs(114.0), (char) (int) Math.abs(32.0),
@@ -12466,7 +12465,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // becomes empty here.
         for (final MapRestriction area : this.map.getMapRestrictions()) {
             if (area.getCharacters() != null && area.getCharacters().size() > 1
-                    && area.getCharacters().contains(player.getCharacterId())) {
+                    && area.getCharacters().contains(player.getEntityId())) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(82L), 'e', (char) (int) Math.abs(109L), 'o', 'v', 'i',
                         (char) (int) Math.abs(110.0F), 'g', (char) (int) Math.abs(32L), (char) (int) Math.abs(100L),
                         (char) Math.abs(101), (char) (int) Math.abs(97.0), (char) (int) Math.abs(100.0F),
@@ -12487,7 +12486,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         + new String(new char[]{(char) (int) Math.abs(93.0)}));
                 // This removes from the restriction's own character list, not from the collection
                 // being iterated by the loop.
-                area.getCharacters().remove(player.getCharacterId());
+                area.getCharacters().remove(player.getEntityId());
             }
         }
         // The loader is notified last, after every map-side link has been undone.
@@ -13725,13 +13724,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     (char) (int) Math.abs(111.0F), 'f', (char) (int) Math.abs(32.0),
                                                     (char) (int) Math.abs(103L), (char) (int) Math.abs(97.0),
                                                     (char) (int) Math.abs(109L), 'e', (char) (int) Math.abs(32.0),
-                                                    (char) (int) Math.abs(91L)}) + humanPlayer.getFootprint()
+                                                    (char) (int) Math.abs(91L)}) + humanPlayer.getBounds2()
                                                     + new String(new char[]{(char) (int) Math.abs(93.0)}));
                                             MapInstanceAbstract.MapQueryAbstract query = mia.createQuery();
                                             // A footprint that already overlaps an area needs no
                                             // move, and returning null tells the caller to leave
                                             // the player where it is.
-                                            if (!query.getAreas(humanPlayer.getFootprint()).isEmpty()) {
+                                            if (!query.getAreas(humanPlayer.getBounds2()).isEmpty()) {
                                                 return null;
                                             }
                                             // The search square spans 1000 on each side of the
