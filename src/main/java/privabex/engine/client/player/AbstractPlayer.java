@@ -1634,7 +1634,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							if (getCharacter().getEnteringSeat().equals(SeatPosition.FRONT_LEFT)) {
 								idleInVehicle = enterVehicle(vehicleToEnter, true);
 							} else {
-								idleInVehicle = enterVehicleAsPassenger(vehicleToEnter, getCharacter().getEnteringSeat());
+								idleInVehicle = createIdleInVehicleState(vehicleToEnter, getCharacter().getEnteringSeat());
 							}
 
 							return idleInVehicle;
@@ -2932,7 +2932,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 getRoundedX(),
                 this.getY() + holdPoint.getRoundedY()
         );
-        double angle = GeometryUtil.angleBetween(x, y - kickOffset,
+        double angle = GeometryUtil.angleDegrees(x, y - kickOffset,
                 getCenterX3(), this.getCenterX());
 
         Position destination;

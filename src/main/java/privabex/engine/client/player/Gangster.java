@@ -5348,7 +5348,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
     /**
      * Inactive characters, and those not yet placed on the map, cannot act.
      */
-    private boolean canAct() {
+    public boolean canAct() {
         return getCharacter().isActive() && getAnchorPosition() != null;
     }
 
@@ -6919,7 +6919,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// A home of (0, 0) means "no home" here. getAnchorPosition then returns null, and
 		// checkRouteStart no longer resets the ambush timer.
 		getCharacter().setPositionHome(new Position(0, 0));
-		getCharacter().setWeapon(WeaponType.GUN.getId());
+		getCharacter().setWeapon(WeaponType.GUN);
 		getCharacter().setRank(0);
 		clearRoutes();
 		transitionTo(new AbstractPlayer.StateIdle(this));
@@ -7254,7 +7254,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							(char) (int) Math.abs(105.0F), (char) (int) Math.abs(109.0F)}));
 					// Enters the same seat that was looked up at the start, not a seat found again
 					// after leaving.
-					enterVehicle(vehicleInstance, seat);
+					setIdleInVehicle(vehicleInstance, seat);
 				}
 			});
 		}
