@@ -841,7 +841,7 @@ public class MapRenderer {
 					
 					int localX = tile.dstX - tile.srcX - ax;
 					int localY = tile.dstY - tile.srcY - ay;
-					SpriteRenderer.drawSprite(g, sprite, localX, localY, occluders, new Rectangle(tile.dstX, tile.dstY, tile.width, tile.height));
+					SpriteRenderer.drawWithOccluders(g, sprite, localX, localY, occluders, new Rectangle(tile.dstX, tile.dstY, tile.width, tile.height));
 
 					if (clipped)
 						g.restore();

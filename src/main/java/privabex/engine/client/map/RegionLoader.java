@@ -90,7 +90,7 @@ class RegionLoader implements CallbackParam<Callback> {
         for (CanvasDrawer.TileSlice<MapTile> slice : tiles) {
             // Source is the area origin plus the slice offset. For example, minX 200 + srcX 64 =
             // 264. Every slice shares one counter.
-            this.parent.renderRegion(//
+            this.parent.drawMapArea(//
                     slice.value.getCanvas(),//
                     this.area.getMinX2() + slice.srcX,//
                     this.area.getMinY2() + slice.srcY,//

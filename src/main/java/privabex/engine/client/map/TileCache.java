@@ -20,8 +20,8 @@ class TileCache {
 	private static TileCache instance;
 
 	private TileCache() {
-		tileWidth = PrivabexEngineCoreLoader.getInstance().getMapInstance().getTileWidth();
-		tileHeight = PrivabexEngineCoreLoader.getInstance().getMapInstance().getTileHeight();
+		tileWidth = PrivabexEngineCoreLoader.getInstance().getMapInstance().getSubSectorWidth();
+		tileHeight = PrivabexEngineCoreLoader.getInstance().getMapInstance().getSubSectorHeight();
 		
 		// One row more than the viewport needs, because a scrolled viewport can straddle tile
 		// edges. Example: viewport 600 px, tile 256 px gives ceil(2.34) = 3, plus 1 = 4 rows.

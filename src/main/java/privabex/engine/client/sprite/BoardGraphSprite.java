@@ -72,7 +72,7 @@ public class BoardGraphSprite extends SpeechBubble {
 		final int bottomEdgeSegments = getTextWidth() / 12;
 		if (bottomEdgeSegments == 0
 				&& layout.tailHeight > 20) {
-			g.lineTo(layout.tailX, layout.tailY + 20);
+			g.lineTo(layout.tailX, layout.tailOffset + 20);
 		} else {
 			// Bottom teeth run right to left between y 64 and y 56. Clamping to 26 keeps them from
 			// crossing into the left cap.
@@ -94,7 +94,7 @@ public class BoardGraphSprite extends SpeechBubble {
 							&& state == 0
 							&& abs(newX - layout.tailLeft) <= 2 * 12) {
 						g.lineTo(layout.tailX,
-								layout.tailY + 20);
+								layout.tailOffset + 20);
 						state++;
 					}
 				}

@@ -99,7 +99,7 @@ public class LockedMarker implements Drawable {
 	}
 
 	@Override
-	public void getCurrentFrameSignature(StringBuilder sb) {
+	public void appendIdentity(StringBuilder sb) {
 		sb.append(Math.random()); // we must change this signature every frame!
 	}
 	
@@ -124,8 +124,8 @@ public class LockedMarker implements Drawable {
 	}
 
 	@Override
-	public int getYWithElevation() {
-		return SpriteElevation.elevate(this);
+	public int getDepth() {
+		return DrawableUtil.getDrawableY(this);
 	}
 	
 	public void reset(int x, int y) {
@@ -150,7 +150,7 @@ public class LockedMarker implements Drawable {
 	}
 
 	@Override
-	public boolean swap() {
+	public boolean isFlipped() {
 		return sprite.getSprite().isFlipped();
 	}
 

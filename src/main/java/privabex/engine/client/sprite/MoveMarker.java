@@ -93,7 +93,7 @@ public class MoveMarker implements Drawable.DrawableAnimatedAndRemovable {
     public void appendIdentity(StringBuilder sb) {
         // The identity combines the frame index and the scale, so it changes whenever either one
         // changes.
-        sb.append(sprite.getFrameIndex());
+        sb.append(sprite.getFrame());
         sb.append(new String(new char[] { (char) Math.abs(95) }));
         sb.append(sprite.getScale());
     }

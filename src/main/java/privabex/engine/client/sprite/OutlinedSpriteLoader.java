@@ -152,7 +152,7 @@ public class OutlinedSpriteLoader {
 		};
 
 		// images the manager does not know are loaded directly and released again after a delay
-		if (! MapScreen.getImageManager().hasImage(filenameFixed)) {
+		if (! MapScreen.getImageManager().isManagedImage(filenameFixed)) {
 			Log.debug(new String(new char[]{(char) Math.abs(73), (char) Math.abs(109),
 					(char) Math.abs(97), (char) (int) Math.abs(103.0F), (char) (int) Math.abs(101.0F), ' ',
 					(char) Math.abs(105), (char) (int) Math.abs(115.0F), ' ', (char) Math.abs(110), 'o',
@@ -175,9 +175,9 @@ public class OutlinedSpriteLoader {
 					MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 						@Override
 						public void run(GameLoop engine) {
-							MapScreen.getImageManager().releaseImage(bitmap);
+							MapScreen.getImageManager().disposeImage(bitmap);
 						}
-					}).schedule(5000);
+					}).setSpeed(5000);
 				}
 			});
 		} else {

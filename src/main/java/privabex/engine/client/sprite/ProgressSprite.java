@@ -27,7 +27,7 @@ public class ProgressSprite implements Drawable {
      * Twice the image size, because the scale starts at 2.0 (level 0) and no level makes it
      * larger.
      */
-    private ICanvas canvas = PrivabexEngineCoreLoader.getPlatform().createCanvas(Math.round(lowImage.getWidth() * 2.0F),
+    private ICanvas canvas = CanvasDrawer.createCanvas(Math.round(lowImage.getWidth() * 2.0F),
             Math.round(lowImage.getHeight() * 2.0F));
 
     private Transition scaleTransition = new Transition(2.0, 2.0, 0, 0);

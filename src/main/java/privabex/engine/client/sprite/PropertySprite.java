@@ -227,7 +227,7 @@ public class PropertySprite implements Drawable.Hittable {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isFlipped() {
         return sprite.getSprite().isLoaded();
     }
 
@@ -304,7 +304,7 @@ public class PropertySprite implements Drawable.Hittable {
      * refreshState until state or progress changes.
      */
     public void update() {
-        sprite.update();
+        sprite.advance();
         fadeTransition.update();
         if(state == 30) {
             pulseTransition.update();
@@ -362,7 +362,7 @@ public class PropertySprite implements Drawable.Hittable {
                     / 2.0);
             int scaledY = (int) Math.round((uiSprite.getHeight() - uiSprite.getHeight() * scale)
                     / 2.0);
-            display.drawImageScaled(
+            display.drawImageRegion(
                     uiSprite, 0, 0, uiSprite.getWidth(), uiSprite.getHeight(),
                     screenX + 25 + scaledX, screenY + 25 + scaledY,
                     uiSprite.getWidth() * scale, uiSprite.getHeight() * scale

@@ -32,7 +32,7 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
 
     @Override
     public boolean isFlipped() {
-        return MapScreen.getImageManager().isLoaded(image);
+        return image.isLoaded();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
         final Callback finalCallback = callback;
         // A null callback is passed on as null rather than wrapped, so finalCallback is never
         // dereferenced when it is null.
-        MapScreen.getImageManager().loadImage(this.image, (callback == null) ? null : new ImageManager.ImageLoadCallback() {
+        MapScreen.getImageManager().onReady(this.image, (callback == null) ? null : new ImageManager.ImageLoadCallback() {
 
             @Override
             public void onImageLoaded(PlatformBitmap image) {

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import privabex.engine.client.domain.map.Orientation;
-import privabex.engine.client.util.VoidCallback;
+import privabex.engine.client.util.Callback;
 
 /**
  * An animation across orientations, with one-shot actions tied to frame numbers.
@@ -19,9 +19,9 @@ public class Sequence {
     public static class SequenceAction {
         private boolean      completed;
         private int          triggerFrame;
-        private VoidCallback action;
+        private Callback action;
 
-        public SequenceAction(int triggerFrame, VoidCallback action) {
+        public SequenceAction(int triggerFrame, Callback action) {
             if (action == null) {
                 throw new IllegalArgumentException("Sequence action cannot be null");
             }
@@ -29,7 +29,7 @@ public class Sequence {
             this.action = action;
         }
 
-        public VoidCallback getAction() {
+        public Callback getAction() {
             return action;
         }
 

@@ -70,7 +70,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
           (char) Math.abs(45), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(105.0),
           (char) (int) Math.abs(115L), (char) (int) Math.abs(116L), (char) (int) Math.abs(111.0),
           (char) (int) Math.abs(108L), '.', (char) Math.abs(112), (char) (int) Math.abs(110L), 'g'});
-      rifleCasingImage = imageManager.getImage(path);
+      rifleCasingImage = imageManager.getReady(path);
       shotgunCasingImage = PrivabexEngineCoreLoader.getPlatform().getImageManager()
           .getReady(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) (int) Math.abs(47.0F),
           (char) (int) Math.abs(103L), 'f', (char) Math.abs(120), (char) (int) Math.abs(95L),
@@ -327,7 +327,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
     // ensures the placed sprite is added only once.
     if (!removed && fallTransition.getValue() == 0 && getPhysics().getSpeed() < 0.2) {
 
-      PositionedObject casing = new PlacedSprite(new MapInstanceAbstract.MapElement(new MapInstanceAbstract.MapElementDrawer() {
+      PositionedObject casing = new PlacedSprite(new MapInstanceAbstract.DeformationGraphic(new MapInstanceAbstract.DeformationGraphicDrawCallback() {
 
         @Override
         public void draw(ICanvas canvas, int offsetX, int offsetY, Rectangle viewport) {
@@ -346,7 +346,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
         }
 
       }), screenX, screenY, groundOffset);
-      casing.setDepth(PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() + 30000);
+      casing.setDepth(PrivabexEngineCoreLoader.getPlatform().getCurrentTick() + 30000);
       MapScreen.getInstance().addEffect(casing);
       removed = true;
     }

@@ -26,7 +26,7 @@ public class PlacedSprite extends PositionedObject implements Drawable {
          * @param y y-coordinate of the placed sprite
          * @param elevation Depth modifier for the sprite.
          */
-        public MapPlacedSprite(final MapInstanceAbstract.MapElement map_element, final int x, final int y, final int elevation) {
+        public MapPlacedSprite(final MapInstanceAbstract.DeformationGraphic map_element, final int x, final int y, final int elevation) {
             super(map_element, x, y, elevation);
         }
     }
@@ -35,7 +35,7 @@ public class PlacedSprite extends PositionedObject implements Drawable {
      * The public constructors set either element or sprite and leave the other null. Where sprite
      * is set, it wins in load, size and drawing.
      */
-    private MapInstanceAbstract.MapElement element;
+    private MapInstanceAbstract.DeformationGraphic element;
     private SpriteInstance sprite;
     private boolean highlighted;
     private boolean selected;
@@ -55,7 +55,7 @@ public class PlacedSprite extends PositionedObject implements Drawable {
      * @param y y-coordinate of the placed sprite
      * @param elevation Depth modifier for the sprite.
      */
-    public PlacedSprite(final MapInstanceAbstract.MapElement map_element, final int x, final int y, final int elevation) {
+    public PlacedSprite(final MapInstanceAbstract.DeformationGraphic map_element, final int x, final int y, final int elevation) {
         this(null, map_element, x, y, elevation);
     }
 
@@ -76,7 +76,7 @@ public class PlacedSprite extends PositionedObject implements Drawable {
      * @param y y-coordinate of the placed sprite
      * @param elevation Depth modifier for the sprite.
      */
-    private PlacedSprite(final SpriteInstance sprite_instance, final MapInstanceAbstract.MapElement map_element, final int x, final int y, final int elevation) {
+    private PlacedSprite(final SpriteInstance sprite_instance, final MapInstanceAbstract.DeformationGraphic map_element, final int x, final int y, final int elevation) {
         super(x, y, elevation);
 
         sprite = sprite_instance;
@@ -94,9 +94,9 @@ public class PlacedSprite extends PositionedObject implements Drawable {
     public void load(final Callback complete_callback) {
         if (sprite != null) {
             sprite.getSprite().loadWithCallback(complete_callback);
-        } else if (!TextUtils.isBlank(element.getImagePath())) {
+        } else if (!TextUtils.isBlank(element.getImage())) {
             // With a null callback the image is still requested, just without a listener.
-            MapScreen.getImageManager().loadImage(element.getImagePath(), complete_callback == null ? null : new ImageManager.ImageLoadCallback() {
+            MapScreen.getImageManager().loadImage(element.getImage(), complete_callback == null ? null : new ImageManager.ImageLoadCallback() {
                 @Override
                 public void onImageLoaded(final PlatformBitmap bitmap) {
                     complete_callback.perform();
@@ -167,7 +167,7 @@ public class PlacedSprite extends PositionedObject implements Drawable {
         // A null side counts as not flipped, so the result is true if either the sprite or the
         // element is flipped.
         final boolean sprite_flipped = sprite != null ? sprite.getSprite().isFlipped() : false;
-        final boolean element_flipped = element != null ? element.isFlipped() : false;
+        final boolean element_flipped = element != null ? element.swap() : false;
 
         return sprite_flipped || element_flipped;
     }
@@ -175,7 +175,8 @@ public class PlacedSprite extends PositionedObject implements Drawable {
     @Override
     public void draw(final ICanvas canvas, final int off_x, final int off_y, final Rectangle clip, final int start_x, final int start_y) {
         if (sprite != null) {
-            sprite.drawScaled(canvas, off_x, off_y, clip, scale);
+            sprite.setScale(scale);
+            sprite.draw(canvas, off_x, off_y, clip);
         } else {
             element.draw(canvas, off_x, off_y, clip);
         }
