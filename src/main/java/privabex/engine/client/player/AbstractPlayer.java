@@ -10518,21 +10518,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.castFrames = resources.getHurtSprite().copy();
         this.spawnFrames = resources.getGlowSprite().copy();
         this.walkFrames = resources.getIdleSprite().copy();
-        this.runFrames = resources.getSprintSprite().copy();
         this.swimFrames = resources.getRunSprite().copy();
         this.climbFrames = resources.getEmptySprite().copy();
         this.fallFrames = resources.getClimbSprite().copy();
         this.glideFrames = resources.getDeathSprite().copy();
-        this.emoteFrames = resources.getSkipSprite().copy();
         this.sleepFrames = resources.getIconSprite().copy();
         this.danceFrames = resources.getThrowSprite().copy();
         this.dieSprite = resources.getSmokeSprite().copy();
-        this.bowFrames = resources.getBowSprite().copy();
         this.sitFrames = resources.getAttackSprite().copy();
         this.kneelFrames = resources.getTileSprite().copy();
-        this.castSprite = resources.getSwitchOffsetSprite().copy();
-        this.pushSprite = resources.getPushSprite().copy();
-        this.rollSprite = resources.getRollSprite().copy();
         this.crouchFrames = resources.getDisabledSprite().copy();
         this.taunt2Frames = resources.getDefaultSprite().copy();
         this.dismountFrames = resources.getCapSprite().copy();
@@ -10545,7 +10539,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.pushFrames = resources.getPortraitSprite().copy();
         this.pullFrames = resources.getDashSprite().copy();
         this.throwFrames = resources.getReloadSprite().copy();
-        this.reloadSprite = resources.getLoadSprite().copy();
         this.shadowFrames = resources.getShadowSprite().copy();
         this.borderFrames = resources.getBorderSprite().copy();
 
@@ -10555,12 +10548,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.aimSprite = resources.getCasingSprite().copy();
         this.victoryFrames = resources.getVictorySprite().copy();
         this.shootSprite = resources.getSparkSprite().copy();
-        this.idleOther = resources.getIdleOtherSprite().copy();
         this.walkSprite = resources.getWalkSprite().copy();
         this.damagedFrames = resources.getDamagedSprite().copy();
-        // swimSprite is filled from getDiveSprite, and no getter shown returns it. getSwimSprite
-        // returns hurtFrames instead.
-        this.swimSprite = resources.getDiveSprite().copy();
         this.overlayFrames = resources.getOverlaySprite().copy();
         this.pressedFrames = resources.getPressedSprite().copy();
         this.explosionFrames = resources.getExplosionSprite().copy();
@@ -10575,7 +10564,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           this.jabFrames = resources.getFlashSprite().copy();
           this.blockFrames = resources.getMagazineSprite().copy();
           this.parryFrames = resources.getSlideSprite().copy();
-          this.comboFrames = resources.getComboSprite().copy();
           this.finisherFrames = resources.getSwitchSprite().copy();
           this.specialFrames = resources.getMuzzleFlashSprite().copy();
           this.shellFrames = resources.getShellSprite().copy();
