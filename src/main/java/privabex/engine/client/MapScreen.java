@@ -3611,7 +3611,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					AbstractPlayer player = null;
 					try {
 						allPlayers.clear();
-						allPlayers.addAll(MapScreen.this.map.getRemotePlayers());
+						allPlayers.addAll(MapScreen.this.map.getAis());
 						allPlayers.addAll(MapScreen.this.map.getRemotePlayers().values());
 						// Iterates this task's own snapshot, so removePlayer inside the loop does
 						// not change the list being walked.
@@ -4721,7 +4721,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (getPlayer().getProfile().getGang() != null && getPlayer().getProfile().getGang().getId() > 0) {
                     Set<PlayerGroup> toReform = new HashSet<>();
                     MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
-                    for (AbstractPlayer p : map.getRemotePlayers()) {
+                    for (AbstractPlayer p : map.getAis()) {
                         // Characters flagged as initial are never considered for disbanding.
                         if (p instanceof Gangster && ((Gangster) p).getCharacter().isInitial()) {
                             continue;
@@ -4913,7 +4913,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         Log.debug("Adding AIs to graph");
         ObstacleGrid.AgentFootprint footprint = map.getObstacles().createFootprint();
-        for (AbstractPlayer player : map.getRemotePlayers()) {
+        for (AbstractPlayer player : map.getAis()) {
             if (player instanceof Enemy) {
                 // Only Enemy instances and the local player are added to the footprint. A player
                 // whose death is complete is moved to (0, 0) instead of its current coordinates.
@@ -7807,7 +7807,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // pass has returned.
                                 new DelayedTask() {
                                     @Override
-                                    public void execute() {
+                                    public void doRun() {
                                         Log.debug(new String(new char[]{'P', 'u', (char) (int) Math.abs(116.0F),
                                                 (char) (int) Math.abs(116L), 'i', 'n', 'g', (char) (int) Math.abs(32L),
                                                 (char) (int) Math.abs(112.0), (char) (int) Math.abs(114.0),
