@@ -3623,7 +3623,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 								Rectangle visibleArea = MapScreen.this.miniMap.getVisibleArea();
 								if (visibleArea != null) {
 									RectangleMutable bounds = scratchBounds;
-									bounds.setBounds(player.getBounds());
+									bounds.copyBounds(player.getBounds());
 									// Widens the bounds by 30 on each side so players just outside
 									// the mini map area are still processed.
 									bounds.grow(30);
