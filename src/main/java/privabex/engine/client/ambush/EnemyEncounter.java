@@ -613,9 +613,9 @@ public class EnemyEncounter extends NamedTask {
 							Widget d2 = new SellDialog(this, null,
 									sellOffer.sellBatch.gangFight.gangster
 											.getCharacter().getName(),
-									ProductType.DEALER_PRODUCT, sellOffer.count,
+									ProductType.firstProduct, sellOffer.count,
 									GameConstants.BATCH_UNIT_PRICE,
-									ProductType.DEALER_PRODUCT.getName(), afterSale);
+									ProductType.firstProduct.getName(), afterSale);
 							d2.setPausesGame(true);
 							d2.addToScreen();
 						}
@@ -689,7 +689,7 @@ public class EnemyEncounter extends NamedTask {
 												1);
 
 								// afterSale runs only after the dialog has closed.
-								close();
+								removeFromScreen();
 								afterSale.perform();
 
 							}
@@ -697,7 +697,7 @@ public class EnemyEncounter extends NamedTask {
 							@Override
 							protected void onDecline() {
 								Stats.logResource(Stats.StatsResource.PRODUCTSOLDTOENEMYDEALER_BATCH_DECLINE);
-								close();
+								removeFromScreen();
 
 								// The dialog closes first, and ChargeAfterDelay speaks the
 								// follow-up line after scheduleIn(200). The marker and completion
