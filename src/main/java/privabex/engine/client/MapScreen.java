@@ -3171,7 +3171,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // the matched area's bounds when the height-map scaling below reads it. Any bounds
             // call placed between the match and that use would break this.
             MapMetadata.getBounds(candidate, hit.offset, areaBounds);
-            if (areaBounds.contains(mapX, mapY)) {
+            if (areaBounds.containsPoint(mapX, mapY)) {
                 area = candidate;
                 break;
             }
@@ -3182,7 +3182,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         ? candidate.getY() - candidate.getElevationOffset() + candidate.getElevation()
                         : candidate.getY() + candidate.getHeight() - candidate.getElevationOffset();
                 edgeBounds.set(candidate.getX(), edgeY, candidate.getWidth(), Math.abs(candidate.getElevation()));
-                if (edgeBounds.contains(mapX, mapY)) {
+                if (edgeBounds.containsPoint(mapX, mapY)) {
                     return -1;
                 }
             } else if (Orientation.EAST.equals(candidate.getOrientation())
@@ -3190,7 +3190,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 edgeBounds.set(candidate.getX(),
                         candidate.getY() + (candidate.getHeight() - Math.abs(candidate.getElevation())),
                         candidate.getWidth(), Math.abs(candidate.getElevation()));
-                if (edgeBounds.contains(mapX, mapY)) {
+                if (edgeBounds.containsPoint(mapX, mapY)) {
                     int x1 = candidate.getX();
                     int y1 = candidate.getY() + candidate.getHeight() - Math.abs(candidate.getElevation());
                     int x2 = candidate.getX() + candidate.getWidth();
@@ -4510,7 +4510,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // positionCache holds view-relative coordinates, so adding the camera view offset converts
         // it to world space before the bounds test.
         boolean isOverPlayer = (positionCache != null && (getPlayer().getBounds())
-                .contains(positionCache.getCurrentX() + camera.getViewX(), positionCache.getCurrentY() + camera.getViewY()));
+                .containsPoint(positionCache.getCurrentX() + camera.getViewX(), positionCache.getCurrentY() + camera.getViewY()));
         if (getPlayer().isArmed()) {
             PrivabexEngineCoreLoader.CachedClick point = (positionCache != null) && !isOverPlayer ? positionCache : null;
 
