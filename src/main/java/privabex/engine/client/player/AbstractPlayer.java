@@ -4814,12 +4814,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			// The engagement is kept only if all of these hold. The partner is dead, or its
 			// counter has not passed the recorded index. The partner is within the reach. Either
 			// side is armed, or at most 7000 ms have passed since the later of the start and
-			// primary times. At most getEnterDelay() ms have passed since the latest of all four
+			// primary times. At most VEHICLE_USE_DELAY() ms have passed since the latest of all four
 			// timestamps.
 			if ((engagement.getPlayer().isDead() || engagement.getPlayer().getCounter() <= engagement.getCounter()) &&
 					GeometryUtil.distance(getX(), getY(), engagement.getPlayer().getX(), engagement.getPlayer().getY()) <= disengageDistanceFactor &&
 					(isArmed() || engagement.getPlayer().isArmed() || System.currentTimeMillis() - Math.max(engagement.getCreatedTime(), engagement.getFirstAttackTime()) <= 7000L) &&
-					(System.currentTimeMillis() - Math.max(engagement.lastHitTime, Math.max(engagement.lastAttackTime, Math.max(engagement.getCreatedTime(), engagement.getFirstAttackTime()))) <= getEnterDelay())
+					(System.currentTimeMillis() - Math.max(engagement.lastHitTime, Math.max(engagement.lastAttackTime, Math.max(engagement.getCreatedTime(), engagement.getFirstAttackTime()))) <= VEHICLE_USE_DELAY())
 			) {
 				continue;
 			}
@@ -4867,7 +4867,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					(char) (int) Math.abs(105.0), (char) (int) Math.abs(109L), (char) Math.abs(101), 'o',
 					(char) Math.abs(117), (char) Math.abs(116), ' ', (char) (int) Math.abs(61.0F),
 					(char) (int) Math.abs(32L)})
-					+ (System.currentTimeMillis() - Math.max(engagement.lastHitTime, Math.max(engagement.lastAttackTime, Math.max(engagement.getCreatedTime(), engagement.getFirstAttackTime()))) > getEnterDelay()));
+					+ (System.currentTimeMillis() - Math.max(engagement.lastHitTime, Math.max(engagement.lastAttackTime, Math.max(engagement.getCreatedTime(), engagement.getFirstAttackTime()))) > VEHICLE_USE_DELAY()));
 			// A false result means this player had no pending entry for that partner, so nothing
 			// was removed.
 			if (!disengage(engagement.getPlayer())) {
@@ -5356,8 +5356,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     public abstract Rectangle getBounds2();
 
+    /** Hook run by refresh(); subclasses override it. */
+    public void onRefresh() {
+    }
+
     void refresh() {
-        doRefresh();
+        onRefresh();
     }
 
     public WeaponType getWeaponType() {
@@ -7147,6 +7151,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     long VEHICLE_USE_DELAY() {
         return 30000L;
+    }
+
+    void assignTo(Assignable task) {
+        this.activeTask = task;
     }
 
     Object moveLock = new Object();

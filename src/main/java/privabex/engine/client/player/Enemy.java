@@ -3503,7 +3503,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
                 @Override
                 public String getGameId() {
-                    return MultiplayerManager.getInstance().getGameId();
+                    return MultiplayerManager.getInstance().getSessionId();
                 }
 
                 @Override
@@ -3523,7 +3523,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     boolean isVehicleEntryBlocked() {
         // && binds tighter than ||, so entry is blocked when a worker status is set during a
         // multiplayer game, or whenever the superclass blocks it.
-        return getCharacter().getWorkerStatus() != null && MultiplayerManager.getInstance().getGameId() != null
+        return getCharacter().getWorkerStatus() != null && MultiplayerManager.getInstance().getSessionId() != null
                 || super.isVehicleEntryBlocked();
     }
 

@@ -6723,7 +6723,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			return false;
 		}
 		if(isLeaderGangster() && MultiplayerManager.getInstance().getConnection() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
-			for(MultiplayerMission mission :  MultiplayerManager.getInstance().getMissions()) {
+			for(MultiplayerMission mission :  MultiplayerManager.getInstance().getSessions()) {
 				if(mission.getTargetEntityId() == getEntityId()) {
 					MultiplayerRemotePlayer remotePlayer = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getOwner().getId());
 					if(remotePlayer != null) {

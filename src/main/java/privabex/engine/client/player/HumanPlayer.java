@@ -4979,7 +4979,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                                         (char) (int) Math.abs(110.0F)})
                                         : null);
 
-                        dropBonuses(unitPrice, transactionAmount);
+                        dropCash(unitPrice, transactionAmount);
                     }
                 }, new Callback() {
                     @Override
