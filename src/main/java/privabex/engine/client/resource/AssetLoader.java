@@ -88,27 +88,22 @@ public class AssetLoader {
         // first.
         List<PlatformAsset> assets = new ArrayList<>();
         // Grab all assets from the image manager...
-        MapScreen.getImageManager().forEachEntry(new CallbackParam<AssetLoader.AssetEntry>() {
+        MapScreen.getImageManager().visitImages(new CallbackParam<AssetLoader.AssetEntry>() {
             @Override
             public void perform(AssetLoader.AssetEntry entry) {
-                // Optional images are left out only when the platform config has
-                // loadOptionalImages turned off.
-                if(!PrivabexEngineCoreLoader.getConfig().loadOptionalImages && ImageManager.isOptional(entry.getPath()))
-                    return;
-
+                // No image entry is marked optional in this version (ImageManager keeps no such
+                // list), so every accessible entry is collected.
                 if(!isAccessibleTo(entry, state))
                     return;
 
-                // The entry path is mapped to its bitmap path first, so the asset added is the
-                // bitmap the image manager keeps for that path.
-                String path = ImageManager.getBitmapPath(entry.getPath());
-                PlatformBitmap bitmapAsset = MapScreen.getImageManager().getBitmap(path);
+                // The asset added is the bitmap the image manager keeps (or creates) for the entry path.
+                PlatformBitmap bitmapAsset = MapScreen.getImageManager().getReady(entry.getPath());
                 assets.add(bitmapAsset);
             }
         });
-        for(AssetEntry entry : MapScreen.getImageManager().getAssetMap().keySet()) {
+        for(AssetEntry entry : MapScreen.getImageManager().getSpriteAtlasAssets().keySet()) {
             if(isAccessibleTo(entry, state))
-                assets.add(MapScreen.getImageManager().getAsset(entry));
+                assets.add(MapScreen.getImageManager().getOrCreateSpriteAtlasAsset(entry));
         }
 
         // ...and from the game engine's asset manager.
@@ -127,7 +122,7 @@ public class AssetLoader {
         if(MapScreen.getImageManager().getTileMapTerrain() != null && isAccessibleTo(MapScreen.getImageManager().getTileMapTerrain().getEntry(), state))
             assets.add(MapScreen.getImageManager().getTileMapTerrain());
 
-        for(AssetHolder holder : MapScreen.getImageManager().getHolders()) {
+        for(AssetHolder holder : MapScreen.getImageManager().getImageAtlasAssets()) {
             if(isAccessibleTo(holder.getEntry(), state))
                 assets.add(holder);
         }
@@ -373,8 +368,9 @@ public class AssetLoader {
                 asset.load();
             }catch (RuntimeException e){
                 // A failure is rethrown wrapped, which stops the remaining assets in the list from
-                // loading. The exception is an optional path while optional images are enabled.
-                if(!PrivabexEngineCoreLoader.getConfig().loadOptionalImages || !ImageManager.isOptional(asset.getPath()))
+                // loading. The exception is a bitmap while optional images are enabled (no other
+                // optional marking exists).
+                if(!PrivabexEngineCoreLoader.getConfig().loadOptionalImages || !(asset instanceof PlatformBitmap))
                         throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(69.0F),
                                 (char) (int) Math.abs(114.0F), 'r', 'o', 'r', (char) Math.abs(32),
                                 (char) (int) Math.abs(108.0F), (char) (int) Math.abs(111.0), (char) Math.abs(97),
@@ -776,7 +772,7 @@ public class AssetLoader {
          * index 0, because the test is > 0.
          */
         public AssetEntry(String assetPath, MapSVGSectionIndex section, String mapName, boolean tutorialOnly, WeaponRequest weapon, PropertyRequest property, String distributor) {
-            if(ImageManager.convertImages && assetPath.indexOf(new String(new char[]{(char) (int) Math.abs(47L)})
+            if(ImageManager.useMirrorSprites && assetPath.indexOf(new String(new char[]{(char) (int) Math.abs(47L)})
                     +MapScreen.getImageManager().getImagesPath()+new String(new char[]{(char) Math.abs(47)}))>=0) {
                 if(assetPath.indexOf(new String(new char[]{(char) (int) Math.abs(95.0), (char) Math.abs(101),
                         (char) (int) Math.abs(97L), (char) (int) Math.abs(115L), (char) (int) Math.abs(116L),
@@ -792,11 +788,8 @@ public class AssetLoader {
                 }
             }
 
-            // Aliases are resolved after the rewrite, so lookups and equality use the final path.
-            if(ImageManager.isAliased(assetPath))
-                this.path = ImageManager.resolveAlias(assetPath);
-            else
-                this.path = assetPath;
+                        // ImageManager keeps no alias table in this version, so the path is used as is.
+            this.path = assetPath;
             // A single section is stored at construction, keyed by its own map name. putSection
             // adds more.
             if(section != null) {
@@ -864,7 +857,7 @@ public class AssetLoader {
          * IllegalArgumentException is thrown.
          */
         public AssetEntry addOrientations(boolean needsConversion, String alias, Set<Orientation> merge) {
-            if(ImageManager.convertImages && merge != null)
+            if(ImageManager.useMirrorSprites && merge != null)
                 return this;
 
             markConversion(needsConversion);

@@ -1,26 +1,26 @@
 package privabex.engine.client.resource;
 
 import privabex.engine.client.MapScreen;
-import privabex.engine.client.platform.android.LibgdxPlatform;
 
 /**
- * Reads and writes long settings on the current game engine's player.
+ * Plays and stops sounds by asset path on the current game engine's sound manager
+ * (the platform's getSession()). readLong plays and returns the sound id, writeLong stops the
+ * sound after the given delay, reset stops it at once.
  */
 public class SettingsStore
 {
     public static long readLong(final String s) {
-        return ((LibgdxPlatform) MapScreen.getGameEngine()).getPreferences2().getLong(s);
+        return MapScreen.getGameEngine().getSession().playSound(s);
     }
     
     /**
-     * Writes zero through writeLong rather than removing the key.
+     * Passes zero through writeLong, so the sound stops without delay.
      */
     public static void reset(final String s) {
         writeLong(s, 0L);
     }
     
     public static void writeLong(final String s, final long n) {
-        ((LibgdxPlatform) MapScreen.getGameEngine()).getPreferences2().putLong(s, n);
-        ((LibgdxPlatform) MapScreen.getGameEngine()).getPreferences2().flush();
+        MapScreen.getGameEngine().getSession().stopTrackAfter(s, n);
     }
 }

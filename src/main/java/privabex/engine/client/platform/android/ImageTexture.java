@@ -172,7 +172,7 @@ public class ImageTexture extends PlatformBitmap {
 		// With colorKeyPalette on, a skipped image gets a 1x1 size without any load. isLoaded() is
 		// then true, so load() does nothing for it.
 		if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette) {
-			if (ImageManager.isSkipped(getPath())) {
+			if (getEntry().isNeedsConversion()) {
 				loading = false;
 				size = new ImageManager.ImageSize(1, 1);
 			}

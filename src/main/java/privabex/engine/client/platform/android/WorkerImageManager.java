@@ -191,7 +191,7 @@ public class WorkerImageManager extends ImageManager {
     @Override
     public void disposeImage(PlatformBitmap image) {
         // With colorKeyPalette set, even protected images are disposed.
-        if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette || !isProtected(image.getPath())) {
+        if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette || !((ImageTexture) image).getEntry().isNotSwappable()) {
             ((ImageTexture)image).dispose2();
         }
     }
@@ -208,9 +208,9 @@ public class WorkerImageManager extends ImageManager {
                 ImageTexture tex = (ImageTexture)image;
                 if (tex.isKeptInMemory())
                     return;
-                if (!PrivabexEngineCoreLoader.getConfig().colorKeyPalette && isProtected(image.getPath()))
+                if (!PrivabexEngineCoreLoader.getConfig().colorKeyPalette && tex.getEntry().isNotSwappable())
                     return;
-                if (isPinned(image.getPath()))
+                if (tex.getEntry().isBootstrap())
                     return;
                 // recently used images are kept
                 if (System.currentTimeMillis() - image.getTimestamp() < 2000)
@@ -395,7 +395,7 @@ public class WorkerImageManager extends ImageManager {
         }
     }
 
-    private static class SpriteAtlasLoadTask extends AbstractSpriteAtlasLoadTask {
+    private class SpriteAtlasLoadTask extends AbstractSpriteAtlasLoadTask {
 
         public SpriteAtlasLoadTask(AssetLoader.AssetEntry asset) {
             super(asset);
@@ -417,16 +417,16 @@ public class WorkerImageManager extends ImageManager {
                     (char) (int) Math.abs(100L), 'n', '.'}) + GameConstants.CDN_HOST
                     + new String(new char[]{(char) (int) Math.abs(47.0), 'p', (char) (int) Math.abs(108.0),
                     (char) Math.abs(97), 'y', (char) (int) Math.abs(47L)}) + getPath();
-            // Frames are stored only after both the file read and parseFrames have finished, and
-            // storeFrames receives the parsed map.
+            // Frames are stored only after both the file read and buildCombinedSpriteAtlas have finished, and
+            // setMap receives the parsed map.
             AssetLoader2.loadOrDownload(getPath(), name, new CallbackParam<FileHandle>() {
                 @Override
                 public void perform(FileHandle fileHandle) {
                     String strAtlas = fileHandle.readString();
-                    parseFrames(strAtlas, new CallbackParam<Map<String, Sprite.FrameSource>>() {
+                    new CallbackParam<Map<String, Sprite.FrameSource>>() {
                         @Override
                         public void perform(Map<String, Sprite.FrameSource> param) {
-                            storeFrames(param);
+                            setMap(param);
                             Log.debug(new String(new char[]{'C', 'r', (char) Math.abs(101),
                                     (char) (int) Math.abs(97.0F), 't', (char) (int) Math.abs(101.0),
                                     (char) (int) Math.abs(100.0F), (char) Math.abs(32), (char) (int) Math.abs(99.0F),
@@ -437,7 +437,7 @@ public class WorkerImageManager extends ImageManager {
                                     (char) Math.abs(97), (char) (int) Math.abs(116L), (char) Math.abs(108), 'a',
                                     (char) (int) Math.abs(115.0)}));
                         }
-                    });
+                    }.perform(WorkerImageManager.this.buildCombinedSpriteAtlas(strAtlas));
                 }
             });
         }
