@@ -261,7 +261,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// array. When nothing is hit, null is returned and the caller keeps the vehicle
 				// where it is.
 				MapInstanceAbstract.PositionOnRouteNearTarget intersection = Gangster.this.getMapInstance()
-						.findRouteIntersection(route, instance.getCenter(), instance.getSyncFrame(), 800,
+						.findPositionOnRouteNearTarget(route, instance.getCenter(), instance.getSyncFrame(), 800,
 								new VehicleInstance[]{instance});
 				if (intersection == null) {
 					return null;
@@ -1370,7 +1370,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 										(char) (int) Math.abs(97.0F), (char) (int) Math.abs(110.0),
 										(char) (int) Math.abs(121.0F), 'w', (char) (int) Math.abs(97L),
 										(char) (int) Math.abs(121.0F)}));
-								return Gangster.this.boardVehicle(Gangster.this.getWorkerPlayer().getVehicle2(), holstered.enteringVehicleSeat);
+								return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle2(), holstered.enteringVehicleSeat);
 							}
 							return null;
 						}
@@ -5163,7 +5163,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 try {
                     if ((!this.isStationary3())
                             && (!isOutboundPlayerInVehicle)) {
-                        this.engagePlayer(PrivabexEngineCoreLoader.getInstance().getViewportBounds().isInView(this.getHitbox()), this.getMapInstance().getHumanPlayer());
+                        this.engagePlayer(PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(this.getHitbox()), this.getMapInstance().getHumanPlayer());
                     }
 
                     // The fast speed applies only when the player is running and beyond sight
@@ -5304,7 +5304,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      * requires a gang instance with a leader.
      */
     private String getLeaderZoneName() {
-        return getMapInstance().getZoneNameAt(getEnemyGangInstance().getGangster().getAnchorPosition().getRoundedX() + getBounds2().getMinX2() + getBounds2().getWidth() / 2,
+        return getMapInstance().getNeighborhoodName(getEnemyGangInstance().getGangster().getAnchorPosition().getRoundedX() + getBounds2().getMinX2() + getBounds2().getWidth() / 2,
                 getEnemyGangInstance().getGangster().getAnchorPosition().getRoundedY() + getBounds2().getMinY2() + getBounds2().getHeight() / 2);
     }
 
@@ -5421,7 +5421,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 }
             }
             clearRoutes();
-            EventSource.publish(new GangsterEvent(this));
+            EventSource.fire(new GangsterEvent(this));
         } else {
             // For a leader, the only effect is a message at zero health, whose callback shows the
             // equip hint.
@@ -5800,7 +5800,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			boolean facing = player instanceof HumanPlayer && player.getOrientation().equals(Orientation.between(player.getX(), 
 					player.getY(), getX(), getY(), getOrientation())) && !(this instanceof RemoteGangster);
 			boolean executing = player instanceof HumanPlayer && ((HumanPlayer)player).isExecuting();
-			boolean hostileGang = (player instanceof HumanPlayer || targetingGangster) && getEnemyGangInstance() != null && getEnemyGangInstance().getRelationshipStatus().isPeaceful();
+			boolean hostileGang = (player instanceof HumanPlayer || targetingGangster) && getEnemyGangInstance() != null && getEnemyGangInstance().getRelationshipStatus().isFriendlyOrAllied();
 			boolean allied = false;
 			// allied starts true whenever the player has companions. It becomes false as soon as
 			// one companion shares this gangster's state or gang instance.
@@ -6159,8 +6159,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								// A restriction matches by id or by equal area. A lifted match is
 								// passed over, so only an active match blocks the initial
 								// restriction.
-								if (activeRest.getId() == r.getId() || activeRest.getArea().equals(r.getArea())) {
-									if (activeRest.isLifted()) {
+								if (activeRest.getId() == r.getNumber() || activeRest.getShape().equals(r.getArea())) {
+									if (activeRest.isCleared()) {
 										continue;
 									}
 									blacklisted = true;
@@ -6344,7 +6344,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	boolean isAggressive2() {
 		Position position = getCharacter().getPosition();
 		// True when there is no gang instance, or the gang is hostile or neutral.
-		boolean weCrossFire = (getEnemyGangInstance() == null || getEnemyGangInstance().getRelationshipStatus().isHostile() || getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.NEUTRAL));
+		boolean weCrossFire = (getEnemyGangInstance() == null || getEnemyGangInstance().getRelationshipStatus().isHostileOrWar() || getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.NEUTRAL));
 		boolean friends = getEnemyGangInstance() != null && getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.FRIENDLY);
 
 		// All of these are required: not the leader, no active sequencer, a positive x position,
@@ -6548,7 +6548,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		}
 		
 		// use the map's own instance of the route
-		setRoute3(getMapInstance().getRoute(route.getPedestrianRouteId()));	
+		setRoute3(getMapInstance().getPedestrianRouteById(route.getPedestrianRouteId()));	
 		// The base class receives the caller's route object. Only setRoute3 gets the map's
 		// instance.
 		super.startDriving(vehicleInstance, route);			
