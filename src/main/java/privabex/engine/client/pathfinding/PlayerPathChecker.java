@@ -64,7 +64,7 @@ class PlayerPathChecker extends PathFinder {
             // bounds, whatever the player type.
             final Rectangle r = HumanPlayer.bounds6;
             // A true result means the line from the path point to the from-node was found blocked.
-            if (q.isLineBlocked(pathX1, pathY1, c1, globalX, globalY, c2, r.getWidth(), r.getHeight(), true, player)) {
+            if (q.getBlockingArea(pathX1, pathY1, c1, globalX, globalY, c2, null, false, r.getWidth(), r.getHeight()) != null) {
                 MapScreen.logMessage(
                         new String(new char[]{'P', (char) Math.abs(97), (char) Math.abs(116), 'h',
                                 (char) Math.abs(32), (char) (int) Math.abs(116.0F), 'o', ' ', (char) (int) Math.abs(102.0),

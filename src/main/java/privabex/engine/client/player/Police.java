@@ -597,9 +597,9 @@ public abstract class Police extends Enemy implements Assignable {
                 }
 
                 // Opponents are rebuilt from scratch on every call that has no transition.
-                Police.this.opponents.clear();
-                Police.this.findOpponents(Police.this.opponents, true);
-                Police.this.reactToOpponents(Police.this.opponents, Police.this.getMapInstance().getHumanPlayer().isArmed(),
+                Police.this.enemies.clear();
+                Police.this.collectNearbyThreats(Police.this.enemies, true);
+                Police.this.scanForTargets(Police.this.enemies, Police.this.getMapInstance().getHumanPlayer().isArmed(),
                         Police.this.getMapInstance().getHumanPlayer().isDrawing());
             }
 
