@@ -26,7 +26,8 @@ class CanvasDrawCallback implements ImageManager.ImageLoadCallback {
         // white glow applies only to the sprite.
         conditionalTask.sprite.draw(canvas, -20, 0, null);
         // Cleared first so the image is drawn without the glow.
-        canvas.clearShadow();
+        canvas.setShadowColor("rgba(0,0,0,0)");
+        canvas.setShadowBlur(0);
         // draw the loaded image beside the sprite, aligned to the bottom
         canvas.drawImage(image, conditionalTask.sprite.getFrameWidth() - 20, canvas.getHeight() - image.getHeight());
         // Added before the callback runs, so owner already finds the canvas in the layout.

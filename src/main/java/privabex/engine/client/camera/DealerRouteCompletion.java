@@ -30,7 +30,7 @@ class DealerRouteCompletion implements Callback {
     {
         // Every pedestrian on each of the callback's routes re-plans its route against the current
         // map.
-        for (final Iterator i = task.delayed.layout.parent.callback.routes.iterator(); i.hasNext();) {
+        for (final Iterator i = task.delayed.layout.resourceLoad.loadLocation.candidates.iterator(); i.hasNext();) {
             final Route route = (Route) i.next();
             for (final Iterator i1 = task.delayed.query.getPedestrians(route).iterator(); i1.hasNext();) {
                 final Pedestrian pedestrian = (Pedestrian) i1.next();
@@ -46,14 +46,14 @@ class DealerRouteCompletion implements Callback {
                 EventSource.fire(new PlayerStateEvent());
             }
         }, false);
-        final MapInstanceAbstract mapinstance = task.delayed.layout.parent.callback.locator.gangster.getMapInstance();
-        final Position position = new Position(task.delayed.layout.parent.callback.position);
+        final MapInstanceAbstract mapinstance = task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getMapInstance();
+        final Position position = new Position(task.delayed.layout.resourceLoad.loadLocation.position);
         // move to the centre of the gangster's bounding box
-        position.translate(task.delayed.layout.parent.callback.locator.gangster.getBoundingBox2().getX() + task.delayed.layout.parent.callback.locator.gangster.getBoundingBox2().getWidth() / 2, task.delayed.layout.parent.callback.locator.gangster.getBoundingBox2().getY() + task.delayed.layout.parent.callback.locator.gangster.getBoundingBox2().getHeight() / 2);
+        position.translate(task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getX() + task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getWidth() / 2, task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getY() + task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getHeight() / 2);
         for (final Iterator i2 = mapinstance.getEnemyGangsAt(position).iterator(); i2.hasNext();) {
             final EnemyGangInstance gang = (EnemyGangInstance) i2.next();
             // Gangs already on the gangster's instance list are skipped.
-            if (task.delayed.layout.parent.callback.locator.gangster.isInstanceAllowed(gang))
+            if (task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.isInstanceAllowed(gang))
                 continue;
             // Gangs from the spot the dealer left are skipped, so a move inside the same territory
             // is not counted again.
@@ -61,11 +61,11 @@ class DealerRouteCompletion implements Callback {
                 continue;
             // A gang is added only if the relationship action with weight 1 is accepted. A
             // rejected registration leaves the gang unlisted.
-            if (!(task.delayed.layout.parent.callback.locator.gangster.getMapInstance().registerRelationshipAction(gang, EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_SETUPDEALERONENEMYTERRITORY, 1))) {
+            if (!(task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getMapInstance().registerRelationshipAction(gang, EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_SETUPDEALERONENEMYTERRITORY, 1))) {
                 continue;
             }
             Log.debug(new String(new char[]{'P', 'l', 'a', 'y', 'e', 'r', ' ', 'd', 'e', 'p', 'l', 'o', 'y', 'e', 'd', ' ', 'a', ' ', 'd', 'e', 'a', 'l', 'e', 'r', ' ', 't', 'o', ' ', 't', 'e', 'r', 'r', 'i', 't', 'o', 'r', 'y', ' ', 'o', 'f', ' ', 'o', 'f', ' ', 'e', 'n', 'e', 'm', 'y', ' ', 'g', 'a', 'n', 'g', ' ', '['}) + gang.getGang().getName() + new String(new char[]{']', ',', ' ', 'r', 'e', 'g', 'i', 's', 't', 'e', 'r', 'e', 'd', ' ', 'g', 'a', 'n', 'g', ' ', 'r', 'e', 'l', 'a', 't', 'i', 'o', 'n', 's', 'h', 'i', 'p', ' ', 'c', 'h', 'a', 'n', 'g', 'e'}));
-            task.delayed.layout.parent.callback.locator.gangster.addInstance(gang);
+            task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.addInstance(gang);
         }
 
     }

@@ -17,8 +17,8 @@ class DeployDealerDelayed implements Callback {
         // Both windows close and the deploy callback runs first. The placement itself runs later
         // in DeployDealerTask, scheduled with a delay of 500.
         window.removeFromScreen();
-        layout.parent.callback.locator.dialog.close();
-        layout.parent.callback.locator.deployCallback.perform();
+        layout.resourceLoad.loadLocation.gangPlacer.dialog.removeFromScreen();
+        layout.resourceLoad.loadLocation.gangPlacer.completionCallback.perform();
         new DeployDealerTask(this).scheduleIn(500);
     }
 

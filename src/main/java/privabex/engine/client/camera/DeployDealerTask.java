@@ -26,19 +26,19 @@ class DeployDealerTask extends ScheduledTask {
     {
         // A dead, transacting or panicked gangster cancels the placement. These returns also skip
         // finishPlacement.
-        if (delayed.layout.parent.callback.locator.gangster.isDead()) {
+        if (delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.isDead()) {
             return;
         }
-        if (delayed.layout.parent.callback.locator.gangster.isTransacting()) {
+        if (delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.isTransacting()) {
             return;
         }
-        if (delayed.layout.parent.callback.locator.gangster.isPanicked())
+        if (delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.isPanicked())
             return;
         try {
             final boolean movedealer;
             // An anchor with x above 0 means the dealer was already placed, so this is a
             // reposition. A null anchor or x of 0 or less counts as a fresh deployment.
-            if ((delayed.layout.parent.callback.locator.gangster.getAnchorPosition() != null) && (delayed.layout.parent.callback.locator.gangster.getAnchorPosition().getRoundedX() > 0)) {
+            if ((delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getAnchorPosition() != null) && (delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getAnchorPosition().getRoundedX() > 0)) {
                 Stats.logResource(Stats.StatsResource.WORKER_DEALER_REPOSITIONED);
                 movedealer = true;
 
@@ -54,25 +54,25 @@ class DeployDealerTask extends ScheduledTask {
                 if (movedealer) {
                 // Gangs at the current centre are read before setOrderedPosition changes the
                 // position. The completion callback can then skip them.
-                targets = delayed.layout.parent.callback.locator.gangster.getMapInstance().getEnemyGangsAt(delayed.layout.parent.callback.locator.gangster.getCenterPosition());
+                targets = delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getMapInstance().getEnemyGangsAt(delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getCenterPosition());
                 }
                 else {
                 targets = null;
                 }
-                delayed.layout.parent.callback.locator.gangster.setOrderedPosition(delayed.layout.parent.callback.position, delayed.layout.parent.callback.orientation, movedealer);
+                delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.setOrderedPosition(delayed.layout.resourceLoad.loadLocation.position, delayed.layout.resourceLoad.loadLocation.orientation, movedealer);
                 // The route has a single waypoint: the ordered position offset by the bounding box
                 // origin. For example, position (100,50) with the box at (4,-12) gives (104,38).
                 final Route route =
                     new Route(Arrays.asList(
                         new Route.WayPoint[]{
-                        new Route.WayPoint(delayed.layout.parent.callback.position.getRoundedX() + delayed.layout.parent.callback.locator.gangster.getBoundingBox2().getX(), delayed.layout.parent.callback.position.getRoundedY() + delayed.layout.parent.callback.locator.gangster.getBoundingBox2().getY())
+                        new Route.WayPoint(delayed.layout.resourceLoad.loadLocation.position.getRoundedX() + delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getX(), delayed.layout.resourceLoad.loadLocation.position.getRoundedY() + delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getY())
                     }
                     )
                 );
                 // The completion callback is attached before the route is handed to the gangster.
                 route.setCompletionCallback(new DealerRouteCompletion(this, targets));
-                delayed.layout.parent.callback.locator.gangster.setRoute2(route);
-                MapScreen.getInstance().createSprite(Utterances.pickUtterance(Utterances.agreements), delayed.layout.parent.callback.locator.gangster);
+                delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.setRoute2(route);
+                MapScreen.getInstance().createSprite(Utterances.pickUtterance(Utterances.agreements), delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster);
                 // Workers are only re-notified when the crew has at least two workers.
                 if (MapScreen.getInstance().getPlayer().getCrew().getWorkers().size() >=2)
                     MapScreen.getInstance().onWorkersChanged();
@@ -95,7 +95,7 @@ class DeployDealerTask extends ScheduledTask {
             // only when every step succeeds.
             throw new RuntimeException(new String(new char[]{'E', 'r', 'r', 'o', 'r', ' ', 'i', 'n', ' ', 'O', 'K', ' ', 'c', 'l', 'i', 'c', 'k', ' ', 'h', 'a', 'n', 'd', 'l', 'e', 'r', ' ', 'w', 'h', 'e', 'n', ' ', 'p', 'l', 'a', 'c', 'i', 'n', 'g', ' ', 'd', 'e', 'a', 'l', 'e', 'r'}), e);
         }
-        delayed.layout.parent.callback.locator.finishPlacement();
+        MapScreen.getInstance().closeMap(false);
         return;
     }
 

@@ -231,7 +231,7 @@ public class GangPlacer implements Drawable.Hittable {
             if (!this.dialog.isActive()) {
                 this.dialog.dispose();
             } else {
-                this.dialog.setOnHidden(new Callback() {
+                this.dialog.setHideCallback(new Callback() {
                     @Override
                     public void perform() {
                         MapScreen.logMessage(new String(new char[]{'=', (char) (int) Math.abs(61L), '=',
@@ -958,12 +958,12 @@ public class GangPlacer implements Drawable.Hittable {
             LayoutElement okWrapper = new LayoutElement.DialogWrapper(okButton);
             okWrapper.setHAlign(110);
             wrapper.add(okWrapper);
-            setContent(wrapper);
+            setLayout(wrapper);
             okButton.setListener(new Callback() {
                 @Override
                 public void perform() {
                     // onHidden is set before removeFromScreen so that hiding triggers the dispose.
-                    PlacementDialog.this.setOnHidden(new Callback() {
+                    PlacementDialog.this.setHideCallback(new Callback() {
                         @Override
                         public void perform() {
                             PlacementDialog.this.dispose();

@@ -1,7 +1,7 @@
 package privabex.engine.client.camera;
 
 import privabex.engine.client.MapScreen;
-import privabex.engine.client.camera.window.FramedWindowWidget;
+import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.map.MapInstanceAbstract;
@@ -57,7 +57,7 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
             layoutElements[1] = buttonHeaderLayout;
             // The first pair's label and code fill the third column. The second and third rows
             // take the second and third pairs.
-            layoutElements[2] = new TextElement(resourceLoad.loadLocation.first.label, resourceLoad.loadLocation.first.code);
+            layoutElements[2] = new TextElement(resourceLoad.loadLocation.first.count, resourceLoad.loadLocation.first.points);
             final HorizontalLayout rowLayoutFirst = new HorizontalLayout(layoutElements);
             stackLayout.add(rowLayoutFirst);
             // A 5-pixel gap follows each row, and the buttons get a further 15.
@@ -78,7 +78,7 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
             final HorizontalLayout buttonHeaderLayout2 = new HorizontalLayout(headerContainerSize2, buttonHeader2);
             buttonHeaderLayout2.setWidth(10);
             layoutElements2[1] = buttonHeaderLayout2;
-            layoutElements2[2] = new TextElement(resourceLoad.loadLocation.second.label, resourceLoad.loadLocation.second.code);
+            layoutElements2[2] = new TextElement(resourceLoad.loadLocation.second.count, resourceLoad.loadLocation.second.points);
             final HorizontalLayout rowLayoutSecond = new HorizontalLayout(layoutElements2);
             stackLayout.add(rowLayoutSecond);
             stackLayout.add(new LayoutElement.Spacer(1, 5));
@@ -98,8 +98,8 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
             final HorizontalLayout buttonHeaderLayout3 = new HorizontalLayout(headerContainerSize3, buttonHeader3);
             buttonHeaderLayout3.setWidth(10);
             layoutElements3[1] = buttonHeaderLayout3;
-            layoutElements3[2] = new TextElement(resourceLoad.loadLocation.third.label, resourceLoad.loadLocation.third
-                    .code);
+            layoutElements3[2] = new TextElement(resourceLoad.loadLocation.third.count, resourceLoad.loadLocation.third
+                    .points);
             final HorizontalLayout rowLayoutThird = new HorizontalLayout(layoutElements3);
             stackLayout.add(rowLayoutThird);
             stackLayout.add(new LayoutElement.Spacer(1, 5));
@@ -124,13 +124,13 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
         } catch (final Exception e) {
             throw new RuntimeException("Error setting up dealer placement dialog", e);
         }
-        // Built as a FramedWindowWidget, so the cast below always succeeds.
-        final Widget widget = new FramedWindowWidget(stackLayout, (short) 50, (short) 75);
-        widget.initialize();
-        // The window cannot be closed directly, and ReturnToMapAction is its close action.
-        widget.setClosable(false);
-        final FramedWindowWidget window = (FramedWindowWidget) widget;
-        window.setCloseAction(new ReturnToMapAction(this));
+        // Built as a FramedWindow, so the cast below always succeeds.
+        final Widget widget = new FramedWindow(stackLayout, (short) 50, (short) 75);
+        // The window cannot be closed by a touch outside it, and ReturnToMapAction is its close
+        // action.
+        widget.setDismissOnTouch(false);
+        final FramedWindow window = (FramedWindow) widget;
+        window.setHideCallback(new ReturnToMapAction(this));
         backButton.setListener(new RemoveAndSaveAction(this, window));
         textButton.setListener(new DeployDealerDelayed(this, window, mapQueryAbstract));
         // The window goes to the caller only after every handler is wired.

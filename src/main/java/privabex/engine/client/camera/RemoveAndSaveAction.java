@@ -18,7 +18,7 @@ class RemoveAndSaveAction implements Callback {
         // is rethrown unchecked, with the original exception as the cause.
         try {
             window.removeFromScreen();
-            layout.parent.callback.locator.dialog.show();
+            layout.resourceLoad.loadLocation.gangPlacer.dialog.addToScreen();
         } catch (final Exception e) {
             throw new RuntimeException(new String(new char[]{'E', 'r', 'r', 'o', 'r', ' ', 'c', 'a', 'n', 'c', 'e', 'l', 'l', 'i', 'n', 'g', ' ', 'd', 'e', 'a', 'l', 'e', 'r', ' ', 'p', 'l', 'a', 'c', 'e', 'm', 'e', 'n', 't'}), e);
         }

@@ -1,5 +1,7 @@
 package privabex.engine.client.camera;
 
+import privabex.engine.client.MapScreen;
+
 import privabex.engine.client.util.Callback;
 
 /**
@@ -14,7 +16,7 @@ class ReturnToMapAction implements Callback {
 
     @Override
     public void perform() {
-        layout.parent.callback.locator.returnToMap();
+        MapScreen.getInstance().closeMap(false);
     }
 
     final LayoutDialogCallback layout;
