@@ -64,7 +64,7 @@ import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
 import privabex.engine.client.platform.SoundManager;
-import privabex.engine.client.resource.AudioPlayer;
+import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.domain2.EnemyGangInstance;
 import privabex.engine.client.pathfinding.PathRequestManager;
@@ -741,7 +741,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
         mainRoute = route;
         // When the main route finishes, the enemy pauses instead of looping or idling.
-        mainRoute.setOnFinished(new Callback() {
+        mainRoute.setCompletionCallback(new Callback() {
             @Override
             public void perform() {
                 setPaused(true);
@@ -1915,7 +1915,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	@Override
 	public java.lang.String getName2() {
 		// Null when no route has been set through setRoute3 or after clearRoutes.
-		return route3 == null ? null : route3.getName();
+		return route3 == null ? null : route3.getPedestrianRouteId();
 	}
 
 	boolean canDodgeRoute() {
@@ -2145,7 +2145,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						// amount.
 						int bounty2 = getCharacter().getCash();
 						((MultiplayerRemotePlayer) getKiller())
-								.getMission().collectCash(Enemy.this, bounty2);
+								.getMission().addCash(Enemy.this, bounty2);
 						getCharacter().setCash(0);
 						dropCash(bounty2 * -1);
 					} else {
@@ -2520,7 +2520,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                                                         viewport.getWidth() + horizontal2 * 2,
                                                         viewport.getHeight() + vertical2 * 2))
                     {
-                        AudioPlayer.playSound(SoundManager.assetPathTwo);
+                        SoundPlayer.play(SoundManager.assetPathTwo);
                     }
                 }
                 // This runs after turnTo, so the orientation sent in the message is the one just
@@ -3193,7 +3193,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					// In a group, the group's last activity time is used instead of this enemy's
 					// own.
 					if (getState() != null) {
-						lastActivity = getState().getLastActivityTime();
+						lastActivity = getState().getLatestTime();
 					} else {
 						lastActivity = getLastActivityTime();
 					}

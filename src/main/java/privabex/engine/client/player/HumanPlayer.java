@@ -700,7 +700,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                             (char) (int) Math.abs(110.0F)}));
 
                     // Turns toward the worker before the draw stage starts.
-                    faceTowardsPosition(new Position(spot.worker.getCenterX2(), spot.worker.getCenterY2()));
+                    faceTowards(new Position(spot.worker.getCenterX2(), spot.worker.getCenterY2()));
 
                     // The worker and its original center are passed on, so the draw handler can
                     // repeat the same check.
