@@ -15,7 +15,7 @@ public class SpriteOrientations {
 	 * Frame count and rate come from the first loaded orientation, so all eight sprites are
 	 * expected to share them.
 	 */
-	static class FramePointerInfoProviderSpriteOrientations implements SpriteInstance.FramePointerInfoProvider {
+	static class FramePointerInfoProviderSpriteOrientations implements SpriteInstance.FrameSource {
 		private SpriteOrientations spriteOrientations;
 		
 		public FramePointerInfoProviderSpriteOrientations(SpriteOrientations spriteOrientations) {
@@ -23,13 +23,13 @@ public class SpriteOrientations {
 		}
 		
 		@Override
-		public float getFrameRate() {
-			return this.spriteOrientations.getLoadedInstance().getSprite().getFrameCount();
+		public float getSpeed() {
+			return this.spriteOrientations.getLoadedInstance().getSprite().getScale();
 		}
 		
 		@Override
-		public int getFrames() {
-			return this.spriteOrientations.getLoadedInstance().getSprite().getFrames();
+		public int getFrameCount() {
+			return this.spriteOrientations.getLoadedInstance().getSprite().getFrameCount();
 		}
 	}
 	
@@ -161,23 +161,23 @@ public class SpriteOrientations {
 			this.west.getSprite(),
 			this.northWest.getSprite()
 		);
-		copy.east.setVelocity(this.east.getVelocityProfile());
-		copy.north.setVelocity(this.north.getVelocityProfile());
-		copy.northEast.setVelocity(this.northEast.getVelocityProfile());
-		copy.northWest.setVelocity(this.northWest.getVelocityProfile());
-		copy.south.setVelocity(this.south.getVelocityProfile());
-		copy.southEast.setVelocity(this.southEast.getVelocityProfile());
-		copy.southWest.setVelocity(this.southWest.getVelocityProfile());
-		copy.west.setVelocity(this.west.getVelocityProfile());
+		copy.east.setVelocityProfile(this.east.getVelocityProfile());
+		copy.north.setVelocityProfile(this.north.getVelocityProfile());
+		copy.northEast.setVelocityProfile(this.northEast.getVelocityProfile());
+		copy.northWest.setVelocityProfile(this.northWest.getVelocityProfile());
+		copy.south.setVelocityProfile(this.south.getVelocityProfile());
+		copy.southEast.setVelocityProfile(this.southEast.getVelocityProfile());
+		copy.southWest.setVelocityProfile(this.southWest.getVelocityProfile());
+		copy.west.setVelocityProfile(this.west.getVelocityProfile());
 		return copy;
 	}
 	
 	public int getFrameCount() {
-		return this.getLoadedInstance().getSprite().getFrames();
+		return this.getLoadedInstance().getSprite().getFrameCount();
 	}
 	
 	float getFrameRate2() {
-		return this.getLoadedInstance().getSprite().getFrameCount();
+		return this.getLoadedInstance().getSprite().getScale();
 	}
 	
 	public SpriteInstance getOrientationInstance(Orientation orientation) {
@@ -204,11 +204,11 @@ public class SpriteOrientations {
 	}
 	
 	public boolean isLastFrame() {
-		return this.framePointer.isLastFrame();
+		return this.framePointer.isDone();
 	}
 
 	public void setFrame(int frameCurrent) {
-		this.framePointer.setFrameCurrent(frameCurrent);
+		this.framePointer.setFrame(frameCurrent);
 	}
 	
 	/**
@@ -253,76 +253,76 @@ public class SpriteOrientations {
 
 		if (velocityProfile != null) {
 			Sprite.SpriteVelocityProfile scaledVelocityProfile = new Sprite.SpriteVelocityProfile(
-					(float) (velocityProfile.getxVelocityMax().floatValue() * mapScaleFactor),
-					(float) (velocityProfile.getyVelocityMax().floatValue() * mapScaleFactor),
+					(float) (velocityProfile.getXVelocityMax().floatValue() * mapScaleFactor),
+					(float) (velocityProfile.getYVelocityMax().floatValue() * mapScaleFactor),
 					velocityProfile.getStartpointPercent(), velocityProfile.getEndpointPercent(), velocityProfile.isDecreasingVelocity());
 
 			velocityProfile = scaledVelocityProfile;
 		}
 
 		// North and south swap the components: north is (y, -x) and south is (-y, x).
-		this.north.setVelocity(
+		this.north.setVelocityProfile(
 			velocityProfile == null ? null :
 			withVelocity(
 				velocityProfile,
-				velocityProfile.getyVelocityMax(),
-				-1f * velocityProfile.getxVelocityMax()
+				velocityProfile.getYVelocityMax(),
+				-1f * velocityProfile.getXVelocityMax()
 			)
 		);
-		this.northEast.setVelocity(
+		this.northEast.setVelocityProfile(
 			velocityProfile == null ? null :
 			withVelocity(
 					velocityProfile,
-					(float) (sqrt2_over_2 * velocityProfile.getxVelocityMax().floatValue()),
-					(float) (sqrt2_over_2 * velocityProfile.getyVelocityMax().floatValue()) - (float) (sqrt2_over_2 * velocityProfile.getxVelocityMax().floatValue())
+					(float) (sqrt2_over_2 * velocityProfile.getXVelocityMax().floatValue()),
+					(float) (sqrt2_over_2 * velocityProfile.getYVelocityMax().floatValue()) - (float) (sqrt2_over_2 * velocityProfile.getXVelocityMax().floatValue())
 			)
 		);
-		this.east.setVelocity(
+		this.east.setVelocityProfile(
 			velocityProfile == null ? null :
 			withVelocity(
 				velocityProfile,
-				velocityProfile.getxVelocityMax(),
-				velocityProfile.getyVelocityMax()
+				velocityProfile.getXVelocityMax(),
+				velocityProfile.getYVelocityMax()
 			)
 		);
-		this.southEast.setVelocity(
+		this.southEast.setVelocityProfile(
 			velocityProfile == null ? null :
 			withVelocity(
 					velocityProfile,
-					(float) (sqrt2_over_2 * velocityProfile.getxVelocityMax().floatValue()),
-					(float) (sqrt2_over_2 * velocityProfile.getyVelocityMax().floatValue()) + (float) (sqrt2_over_2 * velocityProfile.getxVelocityMax().floatValue())
+					(float) (sqrt2_over_2 * velocityProfile.getXVelocityMax().floatValue()),
+					(float) (sqrt2_over_2 * velocityProfile.getYVelocityMax().floatValue()) + (float) (sqrt2_over_2 * velocityProfile.getXVelocityMax().floatValue())
 			)
 		);
-		this.south.setVelocity(
+		this.south.setVelocityProfile(
 			velocityProfile == null ? null :
 			withVelocity(
 				velocityProfile,
-				-1f * velocityProfile.getyVelocityMax(),
-				velocityProfile.getxVelocityMax()
+				-1f * velocityProfile.getYVelocityMax(),
+				velocityProfile.getXVelocityMax()
 			)
 		);
-		this.southWest.setVelocity(
+		this.southWest.setVelocityProfile(
 			velocityProfile == null ? null :
 			withVelocity(
 					velocityProfile,
-					-1f * ((float) (sqrt2_over_2 * velocityProfile.getxVelocityMax().floatValue()) ),
-					(float) (sqrt2_over_2 * velocityProfile.getyVelocityMax().floatValue()) + (float) (sqrt2_over_2 * velocityProfile.getxVelocityMax().floatValue())
+					-1f * ((float) (sqrt2_over_2 * velocityProfile.getXVelocityMax().floatValue()) ),
+					(float) (sqrt2_over_2 * velocityProfile.getYVelocityMax().floatValue()) + (float) (sqrt2_over_2 * velocityProfile.getXVelocityMax().floatValue())
 			)
 		);
-		this.west.setVelocity(
+		this.west.setVelocityProfile(
 			velocityProfile == null ? null :
 			withVelocity(
 				velocityProfile,
-				-1f * velocityProfile.getxVelocityMax(),
-				velocityProfile.getyVelocityMax()
+				-1f * velocityProfile.getXVelocityMax(),
+				velocityProfile.getYVelocityMax()
 			)
 		);
-		this.northWest.setVelocity(
+		this.northWest.setVelocityProfile(
 			velocityProfile == null ? null :
 			withVelocity(
 					velocityProfile,
-					-1f * ((float) (sqrt2_over_2 * velocityProfile.getxVelocityMax().floatValue())),
-					(float) (sqrt2_over_2 * velocityProfile.getyVelocityMax().floatValue()) - (float) (sqrt2_over_2 * velocityProfile.getxVelocityMax().floatValue())
+					-1f * ((float) (sqrt2_over_2 * velocityProfile.getXVelocityMax().floatValue())),
+					(float) (sqrt2_over_2 * velocityProfile.getYVelocityMax().floatValue()) - (float) (sqrt2_over_2 * velocityProfile.getXVelocityMax().floatValue())
 			)
 		);
 		return this;
