@@ -84,7 +84,7 @@ class GameStartupTask implements Callback {
 				.getMap().getAis().iterator(); visibleObjects.hasNext();) {
 			AbstractPlayer player = (AI) visibleObjects.next();
 			if (!configTask.loadCallback.outer.loader.currentMap
-					.getMap().isInViewport(player.getX(), player.getY(), player.getWidth(), player.getHeight())) {
+					.isRectInViewport(player.getX(), player.getY(), player.getWidth(), player.getHeight())) {
 				player.refresh();
 			}
 		}

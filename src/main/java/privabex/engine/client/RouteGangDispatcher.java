@@ -29,7 +29,7 @@ import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.Stats;
 import privabex.engine.client.util.Log;
-import privabex.engine.client.util.StringUtil;
+import privabex.engine.client.util.TextUtils;
 import privabex.engine.client.util.ValueHolder;
 import privabex.engine.client.util.collection.RandomPicker;
 
@@ -110,8 +110,8 @@ class RouteGangDispatcher implements Callback {
 						// A spot counts as occupied when a living non-leader gangster's anchor box
 						// meets a 150 x 150 box starting 25 left of and 25 above the spot; only
 						// the first such gangster is kept.
-						Rectangle r = new Rectangle(gangster.getAnchorPosition().getX(), gangster.getAnchorPosition().getY(), gangster.getWidth(), gangster.getHeight());
-						Rectangle r2 = new Rectangle(spotCandidate.getPosition().getX() - 25, spotCandidate.getPosition().getY() - 25, 150, 150);
+						Rectangle r = new Rectangle((int) gangster.getAnchorPosition().getX(), (int) gangster.getAnchorPosition().getY(), gangster.getWidth(), gangster.getHeight());
+						Rectangle r2 = new Rectangle((int) spotCandidate.getPosition().getX() - 25, (int) spotCandidate.getPosition().getY() - 25, 150, 150);
 						if (r.intersectsRectangle(r2)) {
 							spotEnemyCandidates.put(spotCandidate, gangster);
 							bail = true;
@@ -125,16 +125,16 @@ class RouteGangDispatcher implements Callback {
 				}
 				otherSpotCandidates.add(spotCandidate);
 				if (spotCandidate.getPosition().getX() < top) {
-					top = spotCandidate.getPosition().getX();
+					top = (int) spotCandidate.getPosition().getX();
 				}
 				if (spotCandidate.getPosition().getY() < bottom) {
-					bottom = spotCandidate.getPosition().getY();
+					bottom = (int) spotCandidate.getPosition().getY();
 				}
 				if (spotCandidate.getPosition().getX() > right) {
-					right = spotCandidate.getPosition().getX();
+					right = (int) spotCandidate.getPosition().getX();
 				}
 				if (spotCandidate.getPosition().getY() > left) {
-					left = spotCandidate.getPosition().getY();
+					left = (int) spotCandidate.getPosition().getY();
 				}
 			}
 			List<PlayerGroup> gangs = new ArrayList<>();
@@ -264,7 +264,7 @@ class RouteGangDispatcher implements Callback {
 				List<DealerSpot> alreadyCovered = new ArrayList<>();
 				for (Iterator<DealerSpot> ite = spotCandidates2.iterator(); ite.hasNext();) {
 					final DealerSpotInstance spot = (DealerSpotInstance)ite.next();
-					final boolean ownTurf = enemyGang.getTerritory().containsPoint(spot.getPosition().getX(), spot.getPosition().getY());
+					final boolean ownTurf = enemyGang.getTerritory().containsPoint((int) spot.getPosition().getX(), (int) spot.getPosition().getY());
 					boolean conflict = false;
 					// Only spots within 2000 of the gang's gangster are considered.
 					if (GeometryUtil.distanceBetween(spot.getPosition(), enemyGang.getGangster().getCenterPosition()) <= 2000) {
@@ -281,7 +281,7 @@ class RouteGangDispatcher implements Callback {
 								// Skip the gangster occupying the spot and its group
 								if (c.equals(enemyGangster)) {
 									continue;
-								} else if (StringUtil.equalsNullSafe(c.getState(), enemyGangster.getState())) {
+								} else if (TextUtils.equalsNullSafe(c.getState(), enemyGangster.getState())) {
 									continue;
 								}
 							}
@@ -356,7 +356,7 @@ class RouteGangDispatcher implements Callback {
 											// Don't evaluate your own turf
 											continue;
 										}
-										if (aGang.getTerritory().containsPoint(spot.getPosition().getX(), spot.getPosition().getY())) {
+										if (aGang.getTerritory().containsPoint((int) spot.getPosition().getX(), (int) spot.getPosition().getY())) {
 											disputed = true;
 											break;
 										}
@@ -504,7 +504,7 @@ class RouteGangDispatcher implements Callback {
 		}
 		List<Enemy> enemies = mapScreen.getMap().spawnGang(targetSpot, newRoute, skip, enemyGang, false);
 		EnemyListEvent eventVO = new EnemyListEvent(enemies);
-		EventSource.dispatchEvent(eventVO);
+		EventSource.fire(eventVO);
 	}
 	
 	@Override

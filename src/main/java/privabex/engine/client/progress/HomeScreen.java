@@ -298,10 +298,10 @@ public class HomeScreen {
 			MapScreen.getGameEngine().getSession().stopAllTracks();
 
 
-			// When the bodyDamage setting is on, sounds are still stopped but no menu music is
+			// When the noSound setting is on, sounds are still stopped but no menu music is
 			// scheduled. The new loop runs at speed 25. Its task plays the menu music, pauses the
 			// home loop and sets that loop's speed to SoundManager.maxChunkSize.
-			if (!PrivabexEngineCoreLoader.getConfig().bodyDamage) MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
+			if (!PrivabexEngineCoreLoader.getConfig().noSound) MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 				@Override
 				public void run(GameLoop loop) {
 					MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().trackPathI());

@@ -16,7 +16,7 @@ import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.map.MapInstanceAbstract;
-import privabex.engine.client.map.MapInstanceAbstract.MapState2;
+import privabex.engine.client.map.MapInstanceAbstract.MapSectorData;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.resource.AssetLoader.AssetEntry;
@@ -51,7 +51,7 @@ public class MapOverlay{
 	 * @param info
 	 * @param gameState
 	 */
-	public static List<AssetEntry> buildAssetList(final MapMetadata info, final MapState2 gameState){
+	public static List<AssetEntry> buildAssetList(final MapMetadata info, final MapSectorData gameState){
 		final List<AssetEntry> entries = new ArrayList<AssetEntry>();
 
 		// Assets gathered by the image manager's collect methods come back through this callback
@@ -594,7 +594,7 @@ public class MapOverlay{
 			// once per entry of info.vehicles, however many initial vehicles share that type.
 			// info.vehicles and this list are iterated without null checks, so both must be
 			// non-null; an empty list just adds nothing.
-			for(InitialVehicle initialx:gameState.mapSettings.initialVehicles){
+			for(InitialVehicle initialx:gameState.metadataObjects.initialVehicles){
 				if(initialx.getType().equals(metax.type)){
 					startingHas=true;
 					break;
@@ -673,7 +673,7 @@ public class MapOverlay{
 		// method returns.
 		host.getCanvas().setStrokeStyle("#00ffff");
 		// Map areas are read from the host's map instance at draw time, not cached.
-		for(final MapArea mapAreax:host.getMapInstance().getMapAreas()){
+		for(final MapArea mapAreax:host.getMapInstance().getOutOfBoundsAreas()){
 			ICanvas canvas = host.getCanvas();
 			// Index 0 is read below without a length check, so every map area's shape needs at
 			// least one point. An empty array throws ArrayIndexOutOfBoundsException and the
