@@ -4378,6 +4378,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return getY() + (bb.getMinY2() + (bb.getHeight() / 2));
     }
 
+    /** The top of the body box in map coordinates. */
+    public int getHeadY() {
+        return getY() + getBoundingBox().getMinY2();
+    }
+
+    /** The bottom of the body box in map coordinates, where the character stands. */
+    public int getFootY() {
+        return getY() + getBoundingBox().getMaxY2();
+    }
+
     /**
      * The bounds centre in map coordinates: the position plus getBoundsCenterX.
      */
@@ -7906,16 +7916,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * mode, otherwise 7. The death, reload and fire frames are skipped when memory is low.
      */
     public void preloadSprites(CallbackParam<Sprite> callback) {
-        DirectionalSprites idle = getOrLoadResource().getIdle(getWeaponSprites(), getVehicle2() != null);
+        DirectionalSprites idle = getVehicle2() != null ? getOrLoadResource().getOverlaySprite() : getWeaponKind().getIdleSprite(getOrLoadResource());
         Orientation orientation = Orientation.NORTH;
-        callback.perform(idle.getSprite(orientation).firstFrame());
-        callback.perform(getOrLoadResource().getAim(getWeaponSprites()).forOrientation(orientation).firstFrame());
-        callback.perform(getOrLoadResource().getWalk(getWeaponSprites(), getVehicle2() != null).forOrientation(orientation).firstFrame());
-        callback.perform(getOrLoadResource().getRun(getWeaponSprites(), getVehicle2() != null).forOrientation(orientation).firstFrame());
+        callback.perform(idle.getSprite(orientation).getSprite());
+        callback.perform(getWeaponKind().getHoldSprite(getOrLoadResource()).getSprite(orientation).getSprite());
+        callback.perform(getOrLoadResource().getCrouchSprite().getSprite(orientation).getSprite());
+        callback.perform(getOrLoadResource().getBlockSprite().getSprite(orientation).getSprite());
         if (!GameClient.isLowMemory()) {
-            callback.perform(getOrLoadResource().getDeath(getWeaponSprites()).forOrientation(orientation).firstFrame());
-            callback.perform(getWeaponSprites().getReload().forOrientation(orientation).firstFrame());
-            callback.perform(getWeaponSprites().getFire().forOrientation(orientation).firstFrame());
+            callback.perform(getOrLoadResource().getTurretSprite().getSprite(orientation).getSprite());
+            callback.perform(getWeaponKind().getReloadSprite(getOrLoadResource(), false).getSprite(orientation).getSprite());
+            callback.perform(getWeaponKind().getFireSprite(getOrLoadResource(), false).getSprite(orientation).getSprite());
         }
     }
 
