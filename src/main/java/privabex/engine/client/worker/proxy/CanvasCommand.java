@@ -8,7 +8,6 @@ import privabex.engine.client.platform.BaseCanvas;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
-import privabex.engine.client.resource.ResourceManager;
 import privabex.engine.client.util.CanvasDrawer;
 import privabex.engine.client.util.CharBuilderUtils;
 import privabex.engine.client.util.Log;
@@ -1287,9 +1286,8 @@ public abstract class CanvasCommand {
 	}
 
 	/**
-	 * Internal images are loaded by their stripped name with a leading "/". Any other name is
-	 * resolved through the ResourceManager locator and loaded as an external image. dispatch still
-	 * resolves the canvas id field unless it is "-1".
+	 * Managed and unmanaged images are both loaded by their name; ImageManager.loadImage maps the
+	 * name to the image's path. dispatch still resolves the canvas id field unless it is "-1".
 	 */
 	public final static class LoadImageCommand extends CanvasCommand {
 
@@ -1301,11 +1299,10 @@ public abstract class CanvasCommand {
 				ImageCache cache, ImageManager imageManager) {
 			String imageName = argReader.readString(command, argInd);
 			if (imageManager.isManagedImage(imageName)) {
-				String name = ImageManager.stripImagePath(imageName);
-				imageManager.loadImage("/" + name, null);
+				String name = imageName;
+				imageManager.loadImage(name, null);
 			} else {
-				imageManager.loadExternalImage(ResourceManager.getInstance()
-						.getLocator().resolve(imageName));
+				imageManager.loadImage(imageName, null);
 			}
 		}
 

@@ -202,7 +202,8 @@ public class ImageCache
 									dispatchAll =  host.createImageManager().onReady(imgId, null);
 								}catch(ImageNotFoundException ex){
 									// a missing image only fails the batch when it is required
-									if(host.createImageManager().isRequiredImage(imgId)){
+									PlatformBitmap missing = host.createImageManager().getReady(imgId, true);
+									if(missing != null && missing.getEntry().isRequired()){
 										throw ex;
 									}
 								}

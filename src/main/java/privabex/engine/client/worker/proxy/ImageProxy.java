@@ -112,14 +112,15 @@ public class ImageProxy extends PlatformBitmap {
    }
 
    /**
-    * Returns the raw asset key when requested, otherwise the converted key, computed once and cached.
+    * Returns the asset key, the image's path: the main thread's ImageManager.getReady maps it to
+    * the image. The non-raw key is computed once and cached.
     */
    public String getKey(boolean alpha) {
-      // The raw key skips the cache; getCacheKey() passes false, so requests carry the converted
+      // The raw key skips the cache; getCacheKey() passes false, so requests carry the cached
       // key.
       if (alpha) return super.getPath();
       if (this.cachedKey == null) {
-         this.cachedKey = ImageManager.x(super.getPath());
+         this.cachedKey = super.getPath();
       }
       return this.cachedKey;
    }
