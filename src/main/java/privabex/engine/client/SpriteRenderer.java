@@ -78,6 +78,7 @@ import privabex.engine.client.ui.dialog.ProgressDialog;
 import privabex.engine.client.ui.dialog.assetload.TapArrowDialog;
 import privabex.engine.client.ui.dialog.mission.MissionCountdown;
 import privabex.engine.client.ui.fontgraphic.FontDrawable;
+import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.CanvasDrawer;
 import privabex.engine.client.util.CharBuilderUtils;

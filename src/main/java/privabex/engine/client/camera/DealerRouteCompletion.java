@@ -49,7 +49,7 @@ class DealerRouteCompletion implements Callback {
         final MapInstanceAbstract mapinstance = task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getMapInstance();
         final Position position = new Position(task.delayed.layout.resourceLoad.loadLocation.position);
         // move to the centre of the gangster's bounding box
-        position.translate(task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getX() + task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getWidth() / 2, task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getY() + task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getHeight() / 2);
+        position.translate(task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getMinX2() + task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getWidth() / 2, task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getMinY2() + task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getHeight() / 2);
         for (final Iterator i2 = mapinstance.getEnemyGangsAt(position).iterator(); i2.hasNext();) {
             final EnemyGangInstance gang = (EnemyGangInstance) i2.next();
             // Gangs already on the gangster's instance list are skipped.

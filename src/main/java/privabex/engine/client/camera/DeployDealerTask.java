@@ -65,7 +65,7 @@ class DeployDealerTask extends ScheduledTask {
                 final Route route =
                     new Route(Arrays.asList(
                         new Route.WayPoint[]{
-                        new Route.WayPoint(delayed.layout.resourceLoad.loadLocation.position.getRoundedX() + delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getX(), delayed.layout.resourceLoad.loadLocation.position.getRoundedY() + delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getY())
+                        new Route.WayPoint(delayed.layout.resourceLoad.loadLocation.position.getRoundedX() + delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getMinX2(), delayed.layout.resourceLoad.loadLocation.position.getRoundedY() + delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getMinY2())
                     }
                     )
                 );

@@ -173,7 +173,7 @@ public class MiniMap implements Drawable.Hittable {
 		// the map canvas is released and created again at the new size
 		AreaEvent.subscribe(new AreaEvent.Handler() {
 			@Override
-			public void onAreaChanged(AreaEvent event) {
+			public void onArea(AreaEvent event) {
 				Log.debug(new String(new char[]{(char) (int) Math.abs(83.0F), (char) (int) Math.abs(101L), 'c',
 						(char) Math.abs(116), (char) (int) Math.abs(111L), (char) (int) Math.abs(114.0),
 						(char) Math.abs(32), (char) (int) Math.abs(99.0F), (char) (int) Math.abs(104.0), 'a',
@@ -256,7 +256,7 @@ public class MiniMap implements Drawable.Hittable {
 		mapCanvas.closePath();
 		mapCanvas.fill();
 		// draw the terrain areas on top of the main terrain
-		mapCanvas.setGlobalCompositeOperation(ICanvas.Composite.SOURCE_ATOP);
+		mapCanvas.setCompositeOperation(ICanvas.Composite.SOURCE_ATOP);
 		mapCanvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35L), (char) (int) Math.abs(50.0), (char) (int) Math.abs(50.0F),
 				'2', (char) Math.abs(50), (char) (int) Math.abs(50L), (char) (int) Math.abs(50.0)}));
 		for (MapArea underlay : mapInstance.getTerrainLayer().getAreasInside(mapInstance.getMainPolygon())) {
@@ -455,7 +455,7 @@ public class MiniMap implements Drawable.Hittable {
 		// already drawn: existing content stays on top and every empty pixel gets the background.
 		// Any drawing added after this point and before restore would also be painted under the
 		// existing content.
-		mapCanvas.setGlobalCompositeOperation(ICanvas.Composite.DESTINATION_ATOP);
+		mapCanvas.setCompositeOperation(ICanvas.Composite.DESTINATION_ATOP);
 		mapCanvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35.0F), (char) (int) Math.abs(50.0), (char) (int) Math.abs(53L),
 				(char) (int) Math.abs(48.0), (char) (int) Math.abs(51.0), (char) (int) Math.abs(48.0),
 				(char) Math.abs(48)}));
@@ -692,7 +692,7 @@ public class MiniMap implements Drawable.Hittable {
 					public void onImageLoaded(PlatformBitmap image) {
 						// With 100 meaning native size, as in drawMarker, 15 / width × 100 draws
 						// the icon 15 pixels wide. A 30-pixel-wide image gets 50.
-						CanvasDrawer.drawBitmapScaled(image, memoCanvas, memoOriginX - 7, memoOriginY - 7,
+						CanvasDrawer.drawBitmapScaledWithOpacity(image, memoCanvas, memoOriginX - 7, memoOriginY - 7,
 								markerRect, (float) 15 / image.getWidth() * 100f, 1.0);
 					}
 				});

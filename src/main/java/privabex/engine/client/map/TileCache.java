@@ -171,7 +171,7 @@ class TileCache {
 	private static class TileSlot {
 		volatile MapTile tile;
 		ICanvas canvas;
-		volatile int lastUsed;
+		volatile long lastUsed;
 		
 		public TileSlot(ICanvas canvas) {
 			this.canvas = canvas;

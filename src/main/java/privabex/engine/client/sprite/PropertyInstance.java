@@ -64,6 +64,14 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
         });
     }
 
+    /**
+     * Swaps the property image back in when it was swapped out; true when that happened.
+     */
+    @Override
+    public boolean isFlipped() {
+        return MapScreen.getGameEngine().getImageManager().swap(getMetadata().getImagePath());
+    }
+
     public boolean isLoaded() {
         return MapScreen.getGameEngine().getImageManager().isImageLoaded(getMetadata().getImagePath());
     }
