@@ -2076,7 +2076,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						VehicleInstance vehicle = offscreen.vehicle;
 
 						if (vehicle != null) {
-							vehicle.setLocked(true);
+							vehicle.setInitialized(true);
 
 							Route route = offscreen.routeToFollow;
 							Orientation facing = route != null && !route.getWaypoints().isEmpty()

@@ -552,7 +552,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						(char) (int) Math.abs(116.0), 'i', 'o', 'n', (char) (int) Math.abs(32.0), '=',
 						(char) (int) Math.abs(32.0F)}) + instance.getCenter()
 						+ new String(new char[]{(char) (int) Math.abs(41L)}));
-				Gangster.this.getVehicle2().lockDoors();
+				Gangster.this.getVehicle2().setInitialized(true);
 				PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.vehicleTrackD);
 				PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 					@Override
@@ -1821,7 +1821,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 												}
 											});
 											Gangster.this.routeToPlayer(Gangster.this.humanPlayer);
-											routeDriver.vehicle.lockDoors();
+											routeDriver.vehicle.setInitialized(true);
 											PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.vehicleTrackD);
 											PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 												@Override
@@ -5317,7 +5317,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         checkRouteStart();
         boolean preventSpawnLoop = getCharacter().getId() > 0 || getCharacter().getWorkerStatus() != null || getCharacter().getPositionHomeHeldSeconds() > 0;
         if (!preventSpawnLoop) {
-            if (getCharacter().getWeaponSlot().getCount() > 0 && isInHomePosition()) {
+            if (getCharacter().getWeapon().getCount() > 0 && isInHomePosition()) {
                 getCharacter().setDamage(computeDamage());
             } else {
                 int low = (int) Math.round(Math.random() * 15.0) + 10;
@@ -5326,13 +5326,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         }
         // An existing armed character has its ambush timer backdated only while the start stamp is
         // still 0, so a running timer is never restarted.
-        if (preventSpawnLoop && getCharacter().getWeaponSlot().getCount() > 0 && ambushStartMillis == 0) {
+        if (preventSpawnLoop && getCharacter().getWeapon().getCount() > 0 && ambushStartMillis == 0) {
             resetAmbushTimer();
         }
         // The name table is assigned only when missing, so an existing table survives
         // re-initialisation.
-        if (getCharacter().getNameTable() == null) {
-            getCharacter().setNameTable(NameTable.getTable());
+        if (getCharacter().getWorkerName() == null) {
+            getCharacter().setWorkerName(NameTable.getTable());
         }
         mapQuery4 = getMapInstance().getMapQuery();
         messages = Utterances.pickRandomPair(Utterances.betrayalLines);
@@ -6702,7 +6702,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				@Override
 				public void onImageLoaded(PlatformBitmap bmp) {
 					finalRet.setImage(bmp);
-					if(getCharacter().hasDisplayName()) {
+					if(getCharacter().getWorkerName() != null) {
 						finalRet.setName(getCharacter().getWorkerName());
 					}
 				}
