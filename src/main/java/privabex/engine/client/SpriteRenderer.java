@@ -334,7 +334,6 @@ public class SpriteRenderer {
             // forceRender into lastFlag.
             needsRefresh = force
                     || !force && lastFlag 
-                    || PrivabexEngineCoreLoader.getInstance().isFullRedraw()
                     || lastCameraX != getCamera().getViewX()
                     || lastCameraY != getCamera().getViewY();
             
@@ -594,31 +593,21 @@ public class SpriteRenderer {
             HumanPlayer human, Drawable[] drawables) {
         
         // an overlay of the input device replaces the whole frame
-        if (getEngine().getInputDevice().getOverlay() != null) {
-            // While the overlay reports no change, the whole frame is skipped, endFrame included.
-            if (!getEngine().getInputDevice().getOverlay().needsRedraw()) {
-                return;
-            }
-            
-            if (getEngine().getInputDevice().getOverlayBackground() != null) {
-                canvas.drawImage(getEngine().getInputDevice().getOverlayBackground(), 0.0, 0.0);
+        if (getEngine().getInputDevice().getDialog() != null) {
+            if (getEngine().getInputDevice().getOverlay() != null) {
+                canvas.drawCanvas(getEngine().getInputDevice().getOverlay(), 0.0, 0.0);
             }
             else {
                 CanvasDrawer.clearCanvas(canvas);
             }
             
-            // The overlay is fetched again after update(), and only a non-null result is drawn.
-            getEngine().getInputDevice().getOverlay().update();
+            getEngine().getInputDevice().getDialog().draw(canvas, 
+                    getEngine().getInputDevice().getDialog().getX() - getCamera().getViewX(),  
+                    getEngine().getInputDevice().getDialog().getY() - getCamera().getViewY(), null, -1, -1);
             
-            if (getEngine().getInputDevice().getOverlay() != null) {
-                getEngine().getInputDevice().getOverlay().draw(canvas, 
-                        getEngine().getInputDevice().getOverlay().getX() - getCamera().getViewX(),  
-                        getEngine().getInputDevice().getOverlay().getY() - getCamera().getViewY(), null, -1, -1);
-                
-                // Hits go only to the overlay while it covers the screen.
-                batch.trackedDrawables.clear();
-                batch.trackedDrawables.add(getEngine().getInputDevice().getOverlay());
-            }
+            // Hits go only to the overlay while it covers the screen.
+            batch.trackedDrawables.clear();
+            batch.trackedDrawables.add(getEngine().getInputDevice().getDialog());
             
             return;
         }
@@ -723,7 +712,7 @@ public class SpriteRenderer {
 
                 // The world tile layer competes as an occluder only while it overlaps the camera
                 // rectangle.
-                ShapeTileLayer layer = PrivabexEngineCoreLoader.getInstance().getWorld().getTileLayer();
+                ShapeTileLayer layer = MapScreen.getInstance().getBackgroundSprite();
                 
                 if (layer != null && layer.overlapsRect(getCamera().getViewX(), getCamera().getViewY(), getCamera().getViewWidth(), getCamera().getViewHeight())) {
                     occluders.add(layer);
@@ -787,7 +776,7 @@ public class SpriteRenderer {
                 // An image background has no map tiles. Its source and destination use the same
                 // screen coordinates, so the image stays fixed to the screen while the camera
                 // moves.
-                if (PrivabexEngineCoreLoader.getInstance().isImageBackground()) {
+                if (PrivabexEngineCoreLoader.getInstance().isHomeScreenVisible()) {
                     if (!PrivabexEngineCoreLoader.getInstance().getConfig().solidBackground) {
                         
                         final Rectangle clip = cull;
@@ -820,8 +809,8 @@ public class SpriteRenderer {
                         canvas.clearRect(cull.getMinX2(), cull.getMinY2(), cull.getWidth(), cull.getHeight());
                     }
                 }
-                else if (PrivabexEngineCoreLoader.getInstance().isMapActive() && map != null) {
-                    if (map != null && !PrivabexEngineCoreLoader.getInstance().isMapSuspended()) {
+                else if ((PrivabexEngineCoreLoader.getInstance().getMapInstance() != null) && map != null) {
+                    if (map != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                         int x = clipRect.getMinX2();
                         int y = clipRect.getMinY2();
                         int w = clipRect.getWidth();
@@ -873,8 +862,7 @@ public class SpriteRenderer {
                         // Only loaded tiles are drawn; unloaded slices leave the background
                         // untouched until a later repaint.
                         for (CanvasDrawer.TileSlice te : (List<CanvasDrawer.TileSlice>) slices) {
-                            if (!((MapTile)te.value).isCached() 
-                                || !(!PrivabexEngineCoreLoader.getInstance().requireLoadedTiles() || ((MapTile)te.value).isCached())) {
+                            if (!((MapTile)te.value).isCached()) {
                                 continue;
                             }
                             
@@ -957,8 +945,8 @@ public class SpriteRenderer {
                             // Failures matching this user-agent and error-text check on non-native
                             // platforms are dropped. Every other failure is rethrown with the
                             // screen position, cull, map position, camera and drawable appended.
-                            if (!MapScreen.isNative()
-                                && (MapScreen.getClientInfo().agent.toLowerCase().indexOf(new String(new char[]{(char) (int) Math.abs(102.0),
+                            if (!PrivabexEngineCoreLoader.isMobile()
+                                && (MapScreen.getEngineConfig().userAgent.toLowerCase().indexOf(new String(new char[]{(char) (int) Math.abs(102.0),
                                     (char) (int) Math.abs(105L), (char) (int) Math.abs(114.0F), (char) Math.abs(101),
                                     (char) (int) Math.abs(102L), (char) Math.abs(111), (char) Math.abs(120)})) >= 0 
                                         && new ThrowableFormatter().format(e).indexOf(new String(new char[]{'N', (char) (int) Math.abs(83.0),
@@ -1038,8 +1026,6 @@ public class SpriteRenderer {
                  if (renderedPaths) canvas.restore();
             }
             
-            getEngine().getTimers().update();
-            
             // collect the assets in use while the player stands still
             if (getCamera().isPreloadPending() && !human.getVelocity().isMoving()) {
                 final HashSetNoNull assets = new HashSetNoNull();
@@ -1053,7 +1039,7 @@ public class SpriteRenderer {
                         }
 
                         if (p instanceof Enemy && ((Enemy)p).needsExtraAsset()) {
-                            assets.add(p.getAssetPrefix() + new String(new char[]{(char) (int) Math.abs(95.0),
+                            assets.add(p.getResourceName() + new String(new char[]{(char) (int) Math.abs(95.0),
                                     (char) (int) Math.abs(105L), (char) (int) Math.abs(100L), (char) Math.abs(108),
                                     (char) (int) Math.abs(101.0)}));
                         }
@@ -1069,7 +1055,7 @@ public class SpriteRenderer {
                         }
                     });
                     
-                    for (WorkerStatus ws : human.getGang().getWorkers()) {
+                    for (WorkerStatus ws : human.getProfile().getWorkers()) {
                         map.getPlayer(ws.getPlayerId()).preloadSprites(new CallbackParam<Sprite>() {
                             @Override
                             public void perform(Sprite s) {
@@ -1080,7 +1066,9 @@ public class SpriteRenderer {
                     }
                 }
                 
-                MapScreen.getGameEngine().getImageManager().preload(assets);
+                for (Object asset : assets) {
+                    MapScreen.getGameEngine().getImageManager().onReady((String) asset, null);
+                }
                 // Cleared here, so assets are gathered once per request and only in a frame where
                 // the player stands still.
                 getCamera().clearPreloadPending();
@@ -1118,10 +1106,7 @@ public class SpriteRenderer {
                         (char) (int) Math.abs(39L), (char) (int) Math.abs(32.0F), 'm', 'a', (char) Math.abs(112)}), t);
             }
         }
-        
-        // Reached by forced and normal frames alike; the overlay and flipped-drawable paths return
-        // before it.
-        getEngine().getInputDevice().endFrame();
+
     }
 
     /**

@@ -217,7 +217,7 @@ public class GangPlacer implements Drawable.Hittable {
      * is hidden, so it is not torn down while visible.
      */
     public void dispose() {
-        MapScreen.getGameEngine().getImageManager().releaseCanvas(this.mapCanvas);
+        MapScreen.getGameEngine().getImageManager().clearCanvas(this.mapCanvas);
         for (Map.Entry<Orientation, PlacedSprite> e : this.spritesByOrientation.entrySet()) {
             e.getValue().dispose();
         }
@@ -871,7 +871,7 @@ public class GangPlacer implements Drawable.Hittable {
         }
 
         public void dispose() {
-            MapScreen.getGameEngine().getImageManager().releaseCanvas(this.canvas);
+            MapScreen.getGameEngine().getImageManager().clearCanvas(this.canvas);
         }
 
         @Override

@@ -121,7 +121,7 @@ public class BannerPanel implements Drawable {
 	 * Returns the canvas to the shared pool; the banner must not draw or be drawn after this.
 	 */
 	public void detach() {
-		PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(canvas);
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(canvas);
 	}
 
 	@Override

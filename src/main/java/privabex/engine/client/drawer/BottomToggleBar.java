@@ -130,7 +130,7 @@ public class BottomToggleBar implements Drawable.Hittable {
      * Can only switch MapScreen on, never off, and only when isFacebookLoggedIn() is true.
      */
     public void refreshVisibility() {
-        if (PrivabexEngineCoreLoader.getInstance().isFacebookLoggedIn()) {
+        if ((PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null)) {
             if (!MapScreen.getInstance().isEnabled()) {
                 toggleSetting();
             }
@@ -221,7 +221,7 @@ public class BottomToggleBar implements Drawable.Hittable {
                 MapScreen.getInstance().setPaused(true);
             }
         } else {
-            boolean flbcookval = PrivabexEngineCoreLoader.getInstance().isFacebookLoggedIn();
+            boolean flbcookval = (PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null);
             // Logs the login state before acting on it.
             Log.debug(new String(new char[]{'M', (char) (int) Math.abs(101.0F), 's', (char) Math.abs(115),
                     (char) Math.abs(97), 'g', 'e', (char) Math.abs(32), (char) (int) Math.abs(116L),

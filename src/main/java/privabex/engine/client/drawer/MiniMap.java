@@ -186,7 +186,7 @@ public class MiniMap implements Drawable.Hittable {
 				// The old canvas is released before a new one is made, because the map bounds and
 				// so the canvas size and offsets may have changed. mapCanvas is volatile because
 				// it is replaced here while queued draws read it.
-				PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(mapCanvas);
+				PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(mapCanvas);
 				initMapCanvas();
 				MiniMap.this.scheduleDraw(mapInstance);
 			}
@@ -1057,9 +1057,9 @@ public class MiniMap implements Drawable.Hittable {
 	 * check in drawMapContents.
 	 */
 	public void releaseCanvases() {
-		PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(backgroundCanvas);
-		PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(mapCanvas);
-		PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(labelCanvas);
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(backgroundCanvas);
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(mapCanvas);
+		PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(labelCanvas);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class TimedNotice implements Drawable.Hittable {
                 // example, a 16 px icon and 100 px of text give w 126 and a 156x60 canvas.
                 int w = bitmap.getWidth() + 10 + result.intValue();
                 // The placeholder is released before its replacement is created.
-                MapScreen.getGameEngine().getImageManager().releaseCanvas(popupCanvas);
+                MapScreen.getGameEngine().getImageManager().clearCanvas(popupCanvas);
                 popupCanvas = CanvasDrawer.createCanvas(w + 30, 60);
                 popupCanvas.setFont(label);
                 FramedWindow.drawFrame(popupCanvas, 0.4f);
@@ -92,7 +92,7 @@ public class TimedNotice implements Drawable.Hittable {
     }
 
     public void removePopup() {
-        PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(popupCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(popupCanvas);
     }
 
     @Override

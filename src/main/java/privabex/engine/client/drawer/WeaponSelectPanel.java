@@ -432,8 +432,8 @@ public class WeaponSelectPanel implements Drawable.Hittable
      */
     public void dispose()
     {
-        PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(headerCanvas);
-        PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(bodyCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(headerCanvas);
+        PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(bodyCanvas);
     }
 
     @Override
@@ -534,9 +534,9 @@ public class WeaponSelectPanel implements Drawable.Hittable
     public void draw(final ICanvas canvas, final int translateX, final int clientWidth, final Rectangle clipRegion, final int clientHeight, final int clientX)
     {
         // stay hidden until the required tutorial steps are completed
-        if (MapScreen.shouldShowTutorial() && (MapScreen.isTouchMode()
+        if (MapScreen.shouldShowTutorial() && (MapScreen.getEngineConfig().touchMode
                 && (!MapScreen.getInstance().getTutorial().getTouchMoveStep().isCompleted() || !MapScreen.getInstance().getTutorial().getTouchAttackStep().isCompleted())
-                || !MapScreen.isTouchMode()
+                || !MapScreen.getEngineConfig().touchMode
                 && (!MapScreen.getInstance().getTutorial().getMoveStep().isCompleted() || !MapScreen.getInstance().getTutorial().getAttackStep().isCompleted())))
         {
             // Recorded so appendIdentity reports whether the panel is hidden.

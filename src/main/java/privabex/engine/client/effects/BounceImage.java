@@ -72,7 +72,7 @@ public class BounceImage implements Drawable {
 				CanvasDrawer.drawCanvasAt(flippedImage, image, 0, (int)(boppaImage.getHeight() * ratio), null);
 				// flippedImage is only an intermediate and is released once it has been copied
 				// into image.
-				MapScreen.getGameEngine().getImageManager().releaseCanvas(flippedImage);
+				MapScreen.getGameEngine().getImageManager().clearCanvas(flippedImage);
 				// Centres the combined image on xc, yc.
 				posX = xc - image.getWidth() / 2;
 				posY = yc - image.getHeight() / 2;
@@ -112,7 +112,7 @@ public class BounceImage implements Drawable {
 	 * Only the composed canvas is released here.
 	 */
 	public void release() {
-		MapScreen.getGameEngine().getImageManager().releaseCanvas(image);
+		MapScreen.getGameEngine().getImageManager().clearCanvas(image);
 	}
 	
 	@Override

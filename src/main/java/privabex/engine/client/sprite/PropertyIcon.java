@@ -301,10 +301,10 @@ public class PropertyIcon implements Drawable.Hittable {
     public void release() {
 
         if (barCanvas != null) {
-            PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(barCanvas);
+            PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(barCanvas);
         }
         if (compositeCanvas != null) {
-            PrivabexEngineCoreLoader.getPlatform().getImageManager().releaseCanvas(compositeCanvas);
+            PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(compositeCanvas);
         }
         // TODO: do we release the icon???
     }

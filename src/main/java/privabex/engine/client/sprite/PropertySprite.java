@@ -242,10 +242,10 @@ public class PropertySprite implements Drawable.Hittable {
      */
     public void releaseCanvases() {
         if(labelCanvas != null) {
-            MapScreen.getGameEngine().getImageManager().releaseCanvas(labelCanvas);
+            MapScreen.getGameEngine().getImageManager().clearCanvas(labelCanvas);
         }
         if(combinedCanvas != null) {
-            MapScreen.getGameEngine().getImageManager().releaseCanvas(combinedCanvas);
+            MapScreen.getGameEngine().getImageManager().clearCanvas(combinedCanvas);
         }
     }
 

@@ -196,7 +196,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 				// reserved for the target icon.
 				textWidth = param + (target != null ? 35 : 0);
 
-				MapScreen.getGameEngine().getImageManager().releaseCanvas(canvas);
+				MapScreen.getGameEngine().getImageManager().clearCanvas(canvas);
 				canvas = CanvasDrawer.createCanvas(getWidth(), getHeight());
 				canvas.setFont(font);
 				canvas.translate(20, 20);
@@ -238,7 +238,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 	@Override
 	public void update() {
 		if (canvas != null && !canvas.isReleased())
-			MapScreen.getGameEngine().getImageManager().releaseCanvas(canvas);
+			MapScreen.getGameEngine().getImageManager().clearCanvas(canvas);
 	}
 
 	@Override

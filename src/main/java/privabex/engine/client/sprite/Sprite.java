@@ -492,7 +492,7 @@ public class Sprite {
 
         // The draw happens immediately when the sprite is invalid, canvas-backed, or its asset is
         // not lazily loaded. In every other case it waits for the image manager's callback.
-        if (invalid || canvas != null || !MapScreen.getGameEngine().getImageManager().isLazyLoaded(asset)) {
+        if (invalid || canvas != null || asset.getEntry().isNotSwappable()) {
             pendingDraw.drawNow(context, x, y, clip, frame, scale, rotation, glowColor, glowRadius, renderer);
         } else {
             // Only one deferred draw is kept per sprite. A second defer before the image arrives
@@ -685,7 +685,7 @@ public class Sprite {
     /** Unloads the image. */
     public void unload() {
         // Images the ImageManager marks as permanent stay loaded.
-        if (asset != null && !ImageManager.isPermanent(asset.getPath())) {
+        if (asset != null && !asset.getEntry().isNotSwappable()) {
             MapScreen.getGameEngine().getImageManager().disposeImage(asset);
         }
     }
@@ -713,7 +713,7 @@ public class Sprite {
 
     public boolean isCacheable() {
         // Canvas-backed sprites are never cacheable.
-        return (canvas != null ? false : MapScreen.getGameEngine().getImageManager().isLazyLoaded(asset));
+        return (canvas != null ? false : !asset.getEntry().isNotSwappable());
     }
 
     /**
