@@ -93,6 +93,10 @@ public class MissionInfo implements Serializable {
 		 */
 		public int workersDefeated;
 		public boolean aborted, playerDefeated, beefCreated, beefSettled;
+		/**
+		 * Set once the mission's single cash drop has happened.
+		 */
+		public boolean cashDropped;
 		public WorkerStatus murderTarget;
 		public ChecksumRegistry getLock() {
 			return lock;
