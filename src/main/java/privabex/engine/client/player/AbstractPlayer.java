@@ -3608,7 +3608,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					int posX = Math.max(0, getCenterX3() - element.getWidth()/2 + _rx);
 					int posY = Math.max(0, getCenterY() - element.getHeight()/2 + _ry);
 					// Elevation is sampled at the centre of the placed element.
-					int elevation = mapQuery2.getElevationAt(element.getWidth()/2 + posX, element.getHeight()/2 + posY);
+					int elevation = mapQuery2.getElevationAbsoluteForPoint(element.getWidth()/2 + posX, element.getHeight()/2 + posY);
 					PositionedObject effect = new PlacedSprite(element, posX, posY, elevation);
 					// The depth is the clock time plus 180000 ms, which is three minutes ahead.
 					effect.setDepth(MapScreen.getInstance().getClock().getCurrentTime() + 3*60*1000);
@@ -3760,7 +3760,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         int tempElevation = mapQuery2.getElevationAbsoluteForPoint(currX, currY);
                         // The path check always uses the human player's bounds, whatever the size
                         // of this character.
-                        if (mapQuery2.isPathBlocked(targetX, targetY, targetPositionElevationPosition, currX, currY, tempElevation, HumanPlayer.bounds6.getWidth(), HumanPlayer.bounds6.getHeight(), true)) {
+                        if (mapQuery2.isPathObstructed(targetX, targetY, targetPositionElevationPosition, currX, currY, tempElevation, HumanPlayer.bounds6.getWidth(), HumanPlayer.bounds6.getHeight(), true)) {
                             continue;
                         }
                         // With randomize, the first reachable spot in shuffled order wins rather
@@ -4986,7 +4986,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	 * the on-foot variant is built.
 	 */
 	IStateShooting createShootingState(List<AbstractPlayer> pedestrians, ShotSequence shotSequence) {
-		return initShootingState(pedestrians, shotSequence, getVehicle2() != null ? new StateShootingInVehicle(getWeaponType(), getVehicle2(), getSeat()) : new StateShootingNoVehicle(this, getWeaponType()));
+		return createShootingState(pedestrians, shotSequence, getVehicle2() != null ? new StateShootingInVehicle(getWeaponType(), getVehicle2(), getSeat()) : new StateShootingNoVehicle(this, getWeaponType()));
+	}
+
+	/** Resumes a shot sequence: a shooting state for its weapon, aimed at its players. */
+	IStateShooting shoot(WeaponType weaponType, ShotSequence shotSequence) {
+		return createShootingState(shotSequence.players, shotSequence, getVehicle2() != null ? new StateShootingInVehicle(weaponType, getVehicle2(), getSeat()) : new StateShootingNoVehicle(this, weaponType));
 	}
 
 	/**
