@@ -482,7 +482,7 @@ public abstract class MapInstanceAbstract {
 			gangster.restoreReachedHomeLocationTimestamp();
 		}
 		
-		gangInstance.getTerritory().initialize(new Callback() {
+		gangInstance.getTerritory().rebuild(new Callback() {
 			@Override
 			public void perform() {
 				// The callback is optional and runs before TerritoryUpdatedEvent is fired.
@@ -2023,7 +2023,7 @@ public abstract class MapInstanceAbstract {
 	{
 		for(Position offset: p.getMetadata().iconPositions)
 		{
-			sectorData.propertyIconHolders.add(new PropertyIconHolder(p, new Position(p.getProperty().getPosition().getX() + offset.getX(), p.getProperty().getPosition().getY() + offset.getY())));
+			sectorData.propertyIconHolders.add(new PropertyIconHolder(p, new Position(p.getProperty().getPositionImageArea().getX() + offset.getX(), p.getProperty().getPositionImageArea().getY() + offset.getY())));
 		}
 	}
 
@@ -2139,7 +2139,7 @@ public abstract class MapInstanceAbstract {
 						if (mp.getMissionType().equals(MissionType.ASSIST)) {
 							if (playerToAssist == null) {
 								playerToAssist = mp;
-							} else if (mp.getDetails().getStartTime() < playerToAssist.getDetails().getStartTime()) {
+							} else if (mp.getMission().getStartTime() < playerToAssist.getMission().getStartTime()) {
 								playerToAssist = mp;
 							}
 						}
@@ -2152,7 +2152,7 @@ public abstract class MapInstanceAbstract {
 
 	void enableRestriction(MapRestriction restriction)
 	{
-		restriction.setEnabled(true);
+		restriction.setActivated(true);
 	}
 
 	public void refreshRegion(Rectangle bounds)
@@ -2698,15 +2698,15 @@ public abstract class MapInstanceAbstract {
         }
         totalNumberOfProperties++;
         if(propertyInstance==null ||
-            propertyInstance.getProperty().getPropertyType().getPropertyLevel().equals(PropertyType.PropertyLevel.LOWERCLASS))
+            propertyInstance.getProperty().getType().getPropertyLevel().equals(PropertyType.PropertyLevel.LOWERCLASS))
         {
           lowerClassProperties++;
         }
-        else if(propertyInstance.getProperty().getPropertyType().getPropertyLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS))
+        else if(propertyInstance.getProperty().getType().getPropertyLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS))
         {
           middleClassProperties++;
         }
-        else if(propertyInstance.getProperty().getPropertyType().getPropertyLevel().equals(PropertyType.PropertyLevel.UPPERCLASS))
+        else if(propertyInstance.getProperty().getType().getPropertyLevel().equals(PropertyType.PropertyLevel.UPPERCLASS))
         {
           upperClassProperties++;
         }
@@ -2737,7 +2737,7 @@ public abstract class MapInstanceAbstract {
       for(MapArea.Plot plot : plots)
       {
         propertyInstance = findPropertyOnPlot(plot);
-        if(propertyInstance!=null && propertyInstance.getProperty().getPropertyType().getPedestriansPerMinute()!=0)
+        if(propertyInstance!=null && propertyInstance.getProperty().getType().getPedestriansPerMinute()!=0)
         {
           // determine number of routes which can reach this property
           int numberOfRoutesToThisProperty = 1;
@@ -2755,7 +2755,7 @@ public abstract class MapInstanceAbstract {
               }
             }
           }
-          pedestriansPerSecond += propertyInstance.getProperty().getPropertyType().getPedestriansPerMinute()/numberOfRoutesToThisProperty;
+          pedestriansPerSecond += propertyInstance.getProperty().getType().getPedestriansPerMinute()/numberOfRoutesToThisProperty;
         }
       }
       // The sum is stored as pedestriansPerMinuteOneDirection. The lower-class share is only
@@ -2880,21 +2880,21 @@ public abstract class MapInstanceAbstract {
     MapRestriction restrictionFound = null;
     for(MapRestriction r : getMapRestrictions())
     {
-      if(r.isApplied())
+      if(r.isActivated())
       {
         // restriction has already been applied
         continue;
       }
       // An unapplied blocking restriction ends the search, so no restriction after it can be
       // returned until it is applied.
-      if(r.isBlocking() && !r.isApplied())
+      if(r.isBlocking() && !r.isActivated())
       {
         restrictionFound = null;
         break;
       }
       // A restriction with neither enemies nor story events also ends the search with null.
       if((r.getEnemies()==null || r.getEnemies().isEmpty()) &&
-          r.getStoryEvents().isEmpty())
+          r.getStoryEventsForUnlocking().isEmpty())
       {
         // restriction without enemies and without story events
         restrictionFound = null;
@@ -2915,7 +2915,7 @@ public abstract class MapInstanceAbstract {
           }
         }
       }
-      for(Iterator<StoryEvent> i4=r.getStoryEvents().iterator(); i4.hasNext();)
+      for(Iterator<StoryEvent> i4=r.getStoryEventsForUnlocking().iterator(); i4.hasNext();)
       {
         StoryEvent storyEvent = i4.next();
         if(!humanPlayer.getPlayerProfile().getGameData().getCompletedStoryEvents().contains(storyEvent))
@@ -3246,7 +3246,7 @@ public abstract class MapInstanceAbstract {
 			member.removeFromGang();
 		}
 		boolean removedFromMap = enemyGangs.remove(gang);
-		boolean removedFromProfile = humanPlayer.getProfile().getMapState().getEnemyGangs().remove(gang.getGang());
+		boolean removedFromProfile = humanPlayer.getProfile().getMapState().getGangs().remove(gang.getGang());
 		if (!removedFromMap || !removedFromProfile) {
 			PrivabexEngineCoreLoader.reportException(new IllegalStateException("Gang removed inconsistently, [" + gang.getGang().getName() + "] (removed from map = " + removedFromMap + ", removed from profile = " + removedFromProfile + ") for profile [" + getHumanPlayer().getProfile() + "]"));
 		}
@@ -3460,7 +3460,7 @@ public abstract class MapInstanceAbstract {
 		}
 		
 		List<privabex.engine.client.player.Enemy> result = new ArrayList<>();
-        int playerLevel = humanPlayer.getProfile().getLevel();
+        int playerLevel = humanPlayer.getProfile().getRespect();
         int heat = cityHeat.getCoveragePercent();
         int maxEnemyCount;
         int minEnemyLevel;
@@ -3470,7 +3470,7 @@ public abstract class MapInstanceAbstract {
             if(MultiplayerManager.getInstance().getCurrentSession() != null) {
                 for(RemotePlayerAbstract rpa : getRemotePlayers().values()) {
                     // Only MultiplayerRemotePlayer instances on an ASSIST mission count.
-                    if(rpa instanceof MultiplayerRemotePlayer && ((MultiplayerRemotePlayer)rpa).getMission().getType().equals(MissionType.ASSIST)) {
+                    if(rpa instanceof MultiplayerRemotePlayer && ((MultiplayerRemotePlayer)rpa).getMission().getMissionType().equals(MissionType.ASSIST)) {
                         remoteAssists++;
                     }
                 }
@@ -3525,7 +3525,7 @@ public abstract class MapInstanceAbstract {
             // giving a strength of 7 to 20.
             int enemyStrength = (int) (fiftiethLevel + levelCandidate);
             // Small chance of a "spiked" enemy level at dealer spots for stronger players
-            if(dealerSpot != null && (heat > 80 || humanPlayer.getProfile().getCrew().size() > 2 || humanPlayer.getProfile().getReputation() > GameConstants.REPUTATION_THRESHOLD) && Math.random() > 0.98) {
+            if(dealerSpot != null && (heat > 80 || humanPlayer.getProfile().getCrew().size() > 2 || humanPlayer.getProfile().getRespect() > GameConstants.REPUTATION_THRESHOLD) && Math.random() > 0.98) {
                 // Reached with a 2% chance, and only at dealer spots for high heat, a crew over 2
                 // or high reputation.
                 minEnemyLevel = (int) (enemyStrength*1.5);
@@ -3994,7 +3994,7 @@ public abstract class MapInstanceAbstract {
         };
         if (!gangsToUpdate.isEmpty()) {
             for (EnemyGangInstance enemyGang : gangsToUpdate) {
-                enemyGang.getTerritory().update(updateCompleted, dontRunAsTask);
+                enemyGang.getTerritory().rebuild(updateCompleted, dontRunAsTask);
             }
         } else {
             // With no gangs there are no territory callbacks, so completion is triggered directly.
@@ -4166,7 +4166,7 @@ public abstract class MapInstanceAbstract {
     public List<EnemyGangInstance> getGangsAt(int x, int y) {
         List<EnemyGangInstance> gangInstances = new ArrayList<EnemyGangInstance>();
         for (EnemyGangInstance enemyGangInstance : this.enemyGangs) {
-            if (enemyGangInstance.getTerritory().contains(x, y)) {
+            if (enemyGangInstance.getTerritory().containsPoint(x, y)) {
                 gangInstances.add(enemyGangInstance);
             }
         }
@@ -4191,12 +4191,12 @@ public abstract class MapInstanceAbstract {
         // The old metadata and image area must be captured before the type changes, because
         // getPropertyMetadata depends on the property's type.
         final PropertyMetadata oldPropertyMetadata = getPropertyMetadata(property);
-        Rectangle oldElevatedImageArea = new Rectangle(property.getLocation().getX(), property.getLocation().getY(),
+        Rectangle oldElevatedImageArea = new Rectangle(property.getPositionImageArea().getX(), property.getPositionImageArea().getY(),
                 oldPropertyMetadata.imagearea.getWidth(),
                 oldPropertyMetadata.imagearea.getHeight());
 
         Log.info("Metadata for old property = " + oldPropertyMetadata);
-        property.setType(property.getType().getUpgradedType());
+        property.setType(property.getType().getNextLevelType());
         if (property.getUpgradeStatus() != null) {
             property.getUpgradeStatus().setUpgradeTime(System.currentTimeMillis());
         }
@@ -4205,7 +4205,7 @@ public abstract class MapInstanceAbstract {
         // The location is shifted by the footprint difference so that the footprint stays on the
         // same map spot. If the old footprint x is 10 and the new one is 4, the location moves by
         // +6.
-        property.getLocation().offset(
+        property.getPositionImageArea().offset(
                 oldPropertyMetadata.footprint.getMinX2() - newMetadata.footprint.getMinX2(),
                 oldPropertyMetadata.footprint.getMinY2() - newMetadata.footprint.getMinY2());
 
@@ -4742,7 +4742,7 @@ public abstract class MapInstanceAbstract {
                                             for (final AbstractPlayer dealer : dealersToHandle) {
                                                 ((Gangster) dealer).removeFromGang();
                                             }
-                                            for (final Gangster dealer2 : ownerGang.getMembers(false)) {
+                                            for (final Gangster dealer2 : ownerGang.getGangsters(false)) {
                                                 dealer2.getDTO().setReachedHomeLocationTimestamp(0L);
                                                 dealer2.restoreReachedHomeLocationTimestamp();
                                             }
@@ -4795,7 +4795,7 @@ public abstract class MapInstanceAbstract {
                     final List<EnemyGangInstance> list = new ArrayList<>();
                     for (final EnemyGangInstance enemyGang : enemyGangs) {
                         // Only gangs whose territory overlaps the accessible area are updated.
-                        if (enemyGang.getTerritory().getArea().intersects(getAccessibleArea())) {
+                        if (enemyGang.getTerritory().getBounds().intersects(getAccessibleArea())) {
                             Log.debug("Updating gang [" + enemyGang + "] territory as it overlaps with unlocked area");
                             list.add(enemyGang);
                         }
@@ -5207,20 +5207,20 @@ public abstract class MapInstanceAbstract {
 					if (crossSectorSettings != null && crossSectorSettings.playerVehicle != null
 							&& v.getId() == crossSectorSettings.playerVehicle.getVehicleEntity().getId()) continue;
 					
-					VehicleInstance vi = new VehicleInstance(v, getMetadata().getVehicleMetadata(v.getModel()), this);
+					VehicleInstance vi = new VehicleInstance(v, getMetadata().getVehicleMetadata(v.getType()), this);
 					
 					// Vehicles the profile does not own are restored to full health and no body
 					// damage on each load. Owned ones are only unlocked.
-					if (!profile.getOwnedVehicles().contains(v))
+					if (!profile.getCars().contains(v))
 					{
-						v.setHealth(v.getModel().getStats().health);
-						v.setBodyDamageFront(VehicleBodyDamageLevel.NONE);
-						v.setBodyDamageRear(VehicleBodyDamageLevel.NONE);
-						v.setBodyDamageLeft(VehicleBodyDamageLevel.NONE);
-						v.setBodyDamageRight(VehicleBodyDamageLevel.NONE);
+						v.setHealth(v.getType().getStats().health);
+						v.setDamageFront(VehicleBodyDamageLevel.NONE);
+						v.setDamageRear(VehicleBodyDamageLevel.NONE);
+						v.setDamageLeft(VehicleBodyDamageLevel.NONE);
+						v.setDamageRight(VehicleBodyDamageLevel.NONE);
 					}
 					
-					if (profile.getOwnedVehicles().contains(v))
+					if (profile.getCars().contains(v))
 					{
 						vi.setLocked(false);
 					}
@@ -5232,9 +5232,9 @@ public abstract class MapInstanceAbstract {
 			}
 			else
 			{
-				for (Vehicle v : multiplayerSession.getRemoteMapState().getVehicles())
+				for (Vehicle v : multiplayerSession.getMapState().getVehicles())
 				{
-					sectorData.vehicles.add(new VehicleInstance(v, getMetadata().getVehicleMetadata(v.getModel()), this));
+					sectorData.vehicles.add(new VehicleInstance(v, getMetadata().getVehicleMetadata(v.getType()), this));
 				}
 			}
 		}
@@ -5971,13 +5971,13 @@ public abstract class MapInstanceAbstract {
 						for (MapRestriction restriction : getMapRestrictions())
 						{
 							restriction.setCleared(true);
-							restriction.setUnlocked(true);
+							restriction.setCleared(true);
 						}
 					}
 					
-					if (profile.getMapState().getEnemyGangs() != null)
+					if (profile.getMapState().getGangs() != null)
 					{
-						for (EnemyGang gangDTO : profile.getMapState().getEnemyGangs())
+						for (EnemyGang gangDTO : profile.getMapState().getGangs())
 						{
 							List<Gangster> gangMembers = new ArrayList<Gangster>();
 							Gangster bossUncast = null;
@@ -6031,7 +6031,7 @@ public abstract class MapInstanceAbstract {
 					// characters instead.
 					profile.getMapState().getMapRestrictions().clear();
 					
-					RemoteMapState rms = multiplayerSession.getRemoteMapState();
+					RemoteMapState rms = multiplayerSession.getMapState();
 					
 					if (rms.getMapRestriction() != null)
 					{
@@ -6039,7 +6039,7 @@ public abstract class MapInstanceAbstract {
 						addRestriction(rms.getMapRestriction());							
 					}
 					
-					getHumanPlayer().getProfile().getMapState().getOwnedProperties().clear();
+					getHumanPlayer().getProfile().getMapState().getProperties().clear();
 					
 					Set<AccessibleCharacter> accessibleCharacters = new HashSet<AccessibleCharacter>();
 					
@@ -6103,7 +6103,7 @@ public abstract class MapInstanceAbstract {
     // Only SOLDIER and UNASSIGNED workers follow the player across sectors. Workers with other
     // roles stay behind.
     List<Gangster> accompanyingWorkersOverScenes = new ArrayList<>();
-    for (WorkerStatus workerStatus : humanPlayer.getProfile().getWorkerStatuses()) {
+    for (WorkerStatus workerStatus : humanPlayer.getProfile().getWorkers()) {
       if (workerStatus.getType().equals(WorkerType.SOLDIER) ||
           workerStatus.getType().equals(WorkerType.UNASSIGNED)) {
         accompanyingWorkersOverScenes.add((Gangster) getAIForCharacter(workerStatus.getCharacter()));
@@ -7840,7 +7840,7 @@ public abstract class MapInstanceAbstract {
 
             // There is one entry per worker status, in profile order. Each AI is cast to Gangster,
             // so an AI of another type throws ClassCastException.
-            for (WorkerStatus workerStatus : player.getProfile().getWorkerStatuses()) {
+            for (WorkerStatus workerStatus : player.getProfile().getWorkers()) {
                 _soldiers.add((Gangster)getMap().getAIForCharacter(workerStatus.getCharacterId()));
             }
             return _soldiers;

@@ -353,7 +353,7 @@ public class MultiplayerManager {
                         // this check to run.
                         List<MultiplayerRemotePlayer> validInvolvements = new ArrayList<>();
                         for(MultiplayerRemotePlayer mrp : event.getPlayer().getLinkedPlayers()) {
-                            if(mrp.getMission().getDefinition().getType().equals(MissionType.ASSIST)) {
+                            if(mrp.getMission().getMission().getType().equals(MissionType.ASSIST)) {
                                 validInvolvements.add(mrp);
                             }
                         }
@@ -561,12 +561,12 @@ public class MultiplayerManager {
             if (m.isActionable()) {
                 Log.debug(new String(new char[] {'O', 'u', 't', 'g', 'o', 'i', 'n', 'g', ' ', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 's', 'u', 'c',
                         'c', 'e', 'e', 'd', 'e', 'd', ',', ' ', 'c', 'a', 'r', 'r', 'y', 'i', 'n', 'g', ' ', 'o', 'v', 'e', 'r', ' ', 'e', 'a', 'r',
-                        'n', 'i', 'n', 'g', 's', ' ', '(', 'c', 'a', 's', 'h', '='}) + m.getMissionProgress().getCash() + new String(new char[] {',', ' ', 'p', 'r', 'o', 'd',
-                                'u', 'c', 't', '='}) + m.getMissionProgress().getProduct() + new String(new char[] {',', ' ', 'r', 'e', 's', 'p', 'e', 'c', 't', '='}) + m.getMissionProgress().getRespect() + new String(new char[] {')'}));
+                        'n', 'i', 'n', 'g', 's', ' ', '(', 'c', 'a', 's', 'h', '='}) + m.getMissionProgress().getJackedCash() + new String(new char[] {',', ' ', 'p', 'r', 'o', 'd',
+                                'u', 'c', 't', '='}) + m.getMissionProgress().getJackedProduct() + new String(new char[] {',', ' ', 'r', 'e', 's', 'p', 'e', 'c', 't', '='}) + m.getMissionProgress().getRespectEarned() + new String(new char[] {')'}));
                 // Earnings are added on top of the value just restored. For example, saved cash
                 // 100 plus progress cash 50 gives 150.
-                MapScreen.getInstance().getProfile().setCash(MapScreen.getInstance().getProfile().getCash() + m.getMissionProgress().getCash());
-                MapScreen.getInstance().getProfile().setDrugs(MapScreen.getInstance().getProfile().getDrugs() + m.getMissionProgress().getProduct());
+                MapScreen.getInstance().getProfile().setCash(MapScreen.getInstance().getProfile().getCash() + m.getMissionProgress().getJackedCash());
+                MapScreen.getInstance().getProfile().setDrugs(MapScreen.getInstance().getProfile().getDrugs() + m.getMissionProgress().getJackedProduct());
             }
         } 
         Log.debug(new String(new char[] {'R', 'e', 's', 't', 'o', 'r', 'e', 'd', ' ', 'o', 'u', 't', 'g', 'o', 'i', 'n', 'g', ' ', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ',
@@ -577,7 +577,7 @@ public class MultiplayerManager {
         MissionStartRequest request = new MissionStartRequest(p.getMissionId(), s);
         // Only an explicit FALSE marks assistance as declined. A null acceptance is sent as a
         // normal start.
-        if (Boolean.FALSE.equals(p.getMission().getAccepted())) {
+        if (Boolean.FALSE.equals(p.getMission().getApprovedByHost())) {
             request.setAssistanceDeclinedByHost(true);
         }
         MapScreen.getConnection().send(request, new RequestHandler<MissionStartResponse, MissionStartRequest>(request) {
@@ -591,7 +591,7 @@ public class MultiplayerManager {
             @Override
             public String describeResponse(MissionStartResponse msgObjResp) {
                 handledIds.remove(p.getMissionId());
-                if (Boolean.FALSE.equals(p.getMission().getAccepted())) {
+                if (Boolean.FALSE.equals(p.getMission().getApprovedByHost())) {
                     // A declined mission is dropped from sessions and returns before its elapsed
                     // time is set.
                     sessions.remove(p);
@@ -634,7 +634,7 @@ public class MultiplayerManager {
         List<CometMessagePlayer.RemoteEnemyGangInfo> rInfoList = new ArrayList<CometMessagePlayer.RemoteEnemyGangInfo>();
         for (EnemyGangInstance inst : m.getEnemyGangs()) {
             // The member count is the length of getMembers(false).
-            rInfoList.add(new CometMessagePlayer.RemoteEnemyGangInfo(inst.getInstanceId(), inst.getDefinition().getId(), inst.getDefinition().getName(), inst.getMembers(false).length));
+            rInfoList.add(new CometMessagePlayer.RemoteEnemyGangInfo(inst.getInstanceId(), inst.getGang().getId(), inst.getGang().getName(), inst.getGangsters(false).length));
         }
         // One message per call carries every gang on the map. It goes out with an empty list when
         // there are none.
@@ -712,9 +712,9 @@ public class MultiplayerManager {
 						// With offline access, a skin outside its skin group's list is swapped for
 						// a random member of that list. A skin group without an entry in the map
 						// fails on the contains call and ends up in the catch below.
-						if (MapScreen.hasOfflineAccess() && pedestrian.getSkinGroup() != null)
+						if (MapScreen.hasOfflineAccess() && pedestrian.getLevel() != null)
 						{
-							List<String> lowerClassSkins = (List<String>) mapInstance_st.getPedestrianSkins().get(pedestrian.getSkinGroup());
+							List<String> lowerClassSkins = (List<String>) mapInstance_st.getPedestrianSkins().get(pedestrian.getLevel());
 							if (!lowerClassSkins.contains(pedestrian.getPedestrian().getSkin()))
 							{
 								pedestrian.getPedestrian().setSkin((new RandomPicker<String>().randomItem(lowerClassSkins)));
@@ -739,7 +739,7 @@ public class MultiplayerManager {
 									(char) Math.abs(101), (char) (int) Math.abs(44.0F), (char) Math.abs(32),
 									(char) (int) Math.abs(108.0F), (char) (int) Math.abs(101L), (char) Math.abs(118),
 									(char) (int) Math.abs(101.0F), (char) (int) Math.abs(108L), ' ', '=', ' '};
-							builder.append(new String(introChars)).append(pedestrian.getSkinGroup());
+							builder.append(new String(introChars)).append(pedestrian.getLevel());
 							char[] middleChars = new char[32];
 							middleChars[0] = ',';
 							middleChars[1] = (char) Math.abs(32);
@@ -777,9 +777,9 @@ public class MultiplayerManager {
 							Object containsValue;
 							// With no skin group there is nothing to look up, so a fixed
 							// placeholder is written into the report instead.
-							if (pedestrian.getSkinGroup() != null)
+							if (pedestrian.getLevel() != null)
 							{
-								containsValue = ((List<String>) mapInstance_st.getPedestrianSkins().get(pedestrian.getSkinGroup())).contains(LowerClassPedestrianA.typeName);
+								containsValue = ((List<String>) mapInstance_st.getPedestrianSkins().get(pedestrian.getLevel())).contains(LowerClassPedestrianA.typeName);
 							}
 							else
 							{
@@ -801,9 +801,9 @@ public class MultiplayerManager {
 							tailChars[10] = ' ';
 							builder.append(new String(tailChars));
 							Object skinsValue;
-							if (pedestrian.getSkinGroup() != null)
+							if (pedestrian.getLevel() != null)
 							{
-								skinsValue = mapInstance_st.getPedestrianSkins().get(pedestrian.getSkinGroup());
+								skinsValue = mapInstance_st.getPedestrianSkins().get(pedestrian.getLevel());
 							}
 							else
 							{
@@ -814,7 +814,7 @@ public class MultiplayerManager {
 							MapScreen.logException(new RuntimeException(message));
 							pedestrian.getPedestrian().setSkin(LowerClassPedestrianC.typeName);
 						}
-						remotePlayerAbstract = new RemotePedestrian(pedestrian.getPedestrian(), pedestrian.getDirection(), pedestrian.getSpeed(), pedestrian.getSkinGroup(), mapInstance_st);
+						remotePlayerAbstract = new RemotePedestrian(pedestrian.getPedestrian(), pedestrian.getSpeedWalking(), pedestrian.getSpeedRunning(), pedestrian.getLevel(), mapInstance_st);
 					}
 					else
 					{
@@ -874,9 +874,9 @@ public class MultiplayerManager {
 							}
 						}
 						if (!createPolice)
-							remotePlayerAbstract = new RemoteEnemy(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getDirection(), pedestrian.getSpeed(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHomeDirection());
+							remotePlayerAbstract = new RemoteEnemy(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getSpeedWalking(), pedestrian.getSpeedRunning(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHomeDirection());
 						else
-							remotePlayerAbstract = new RemoteEnemyPolice(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getDirection(), pedestrian.getSpeed(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHomeDirection());
+							remotePlayerAbstract = new RemoteEnemyPolice(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getSpeedWalking(), pedestrian.getSpeedRunning(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHomeDirection());
 					}
 					mapInstance_st.addRemotePlayer(remotePlayerAbstract);
 					// A newly added placeholder skips the vehicle seating step below for this
@@ -969,8 +969,8 @@ public class MultiplayerManager {
 				((RemotePedestrian) remotePlayerAbstract).setKills(pedestrian.getKills());
 				((RemotePedestrian) remotePlayerAbstract).setHidden(pedestrian.isHidden());
 				((RemotePedestrian) remotePlayerAbstract).setWantsDrive(pedestrian.wantsDrive());
-				((RemotePedestrian) remotePlayerAbstract).setTargetId(pedestrian.getTargetId());
-				((RemotePedestrian) remotePlayerAbstract).setFinished(pedestrian.isFinished());
+				((RemotePedestrian) remotePlayerAbstract).setTargetId(pedestrian.getDrugbuyerPreferredDealerId());
+				((RemotePedestrian) remotePlayerAbstract).setFinished(pedestrian.isDrugbuyCompleted());
 			}
 			if (!added)
 			{
@@ -1304,9 +1304,9 @@ public class MultiplayerManager {
 
             // The sprite image is replaced only when the mission definition names an image, and is
             // otherwise left unchanged.
-            if(MissionDefinition.forId(localSession.getMissionType()).getImageName() != null) {
+            if(MissionDefinition.forType(localSession.getMissionType()).getImageName() != null) {
                 PlatformBitmap cachedImage = MapScreen.getGameEngine().getImageManager().getReady(
-                                MissionDefinition.forId(localSession.getMissionType()).getImageName());
+                                MissionDefinition.forType(localSession.getMissionType()).getImageName());
                 remotePlayer.getSprite().setImage(cachedImage);
             }
         }
@@ -2395,7 +2395,7 @@ public class MultiplayerManager {
                                     // check is index × unit amount + amount already carried. For
                                     // example, 3 × 10 + 5 = 35 is refused whenever maxCarryAmount
                                     // is below 35.
-                                    if (p.isConsumable() && index * p.getAmount() + MapScreen.getInstance().getPlayer().getProfile().getCarriedAmount() > GameConstants.maxCarryAmount) {
+                                    if (p.isConsumable() && index * p.getAmount() + MapScreen.getInstance().getPlayer().getProfile().getDrugs() > GameConstants.maxCarryAmount) {
 
                                         // The notice is added only if it is not already showing,
                                         // so repeated refused amounts do not stack copies.
@@ -2755,7 +2755,7 @@ public class MultiplayerManager {
 		TargetInfo target;
 		// The profile link points at the current session's end target only when that target is
 		// this remote player. Otherwise it points at the remote player's own mission start target.
-		if(getCurrentSession() == null || getCurrentSession().getEndTarget().getPlayerId() != remotePlayer.getEntityId())
+		if(getCurrentSession() == null || getCurrentSession().getEndTarget().getProfileId() != remotePlayer.getEntityId())
 		{
 			target = remotePlayer.getMission().getStartTarget();
 		}
@@ -3472,9 +3472,9 @@ public class MultiplayerManager {
 		// A successful non-creator reply counts only when it matches the outgoing mission's game
 		// ID; otherwise it is logged and dropped.
 		if (!response.getCreated() && response.getRejectedReason() == null && 
-						(pendingSession == null || !pendingSession.getGameId().equals(response.getGameId())))
+						(pendingSession == null || !pendingSession.getSessionKey().equals(response.getGameId())))
 		{
-			MapScreen.logMessage("Got JoinResponse for outgoing mission with game ID " + response.getGameId() + ", but mission set as starting is " + (pendingSession == null ? "null" : "for another game ID (" + pendingSession.getGameId() + ") [" + response + "]"));
+			MapScreen.logMessage("Got JoinResponse for outgoing mission with game ID " + response.getGameId() + ", but mission set as starting is " + (pendingSession == null ? "null" : "for another game ID (" + pendingSession.getSessionKey() + ") [" + response + "]"));
 			return;
 		}
 		
@@ -3506,7 +3506,7 @@ public class MultiplayerManager {
 				@Override
 				public void perform()
 				{
-					if (pendingSession != null && pendingSession.getGameId().equals(response.getGameId()))
+					if (pendingSession != null && pendingSession.getSessionKey().equals(response.getGameId()))
 					{
 						// The outgoing mission is promoted and then cleared, so a repeated reply
 						// for the same game won't promote it twice.
@@ -3515,7 +3515,7 @@ public class MultiplayerManager {
 					}
 					else if (pendingSession != null)
 					{
-						MapScreen.logMessage("Got join confirmation for mission with different game id (" + response.getGameId() + ") than mission registered as starting (" + pendingSession.getGameId() + ")");
+						MapScreen.logMessage("Got join confirmation for mission with different game id (" + response.getGameId() + ") than mission registered as starting (" + pendingSession.getSessionKey() + ")");
 					}
 					
 					if (response.getCreated())
@@ -3571,7 +3571,7 @@ public class MultiplayerManager {
 					{
 						MultiplayerMission match = null;
 						for (MultiplayerMission mission : sessions)
-							if (response.getGameId().equals(mission.getGameId()))
+							if (response.getGameId().equals(mission.getSessionKey()))
 							{
 								match = mission;
 								break;
@@ -3617,7 +3617,7 @@ public class MultiplayerManager {
 			for (Iterator<MultiplayerMission> it = sessions.iterator(); it.hasNext(); )
 			{
 				MultiplayerMission mission = it.next();
-				if (response.getGameId().equals(mission.getGameId()))
+				if (response.getGameId().equals(mission.getSessionKey()))
 				{
 					match = mission;
 					it.remove();
@@ -3676,10 +3676,10 @@ public class MultiplayerManager {
                 }
             }
             if (getCurrentSession() != null && getCurrentSession().getMissionType().equals(MissionType.MURDER) &&
-                getCurrentSession().getState().result == null && killed instanceof MultiplayerRemotePlayer) {
+                getCurrentSession().getStatus().result == null && killed instanceof MultiplayerRemotePlayer) {
                 MultiplayerRemotePlayer mrp = (MultiplayerRemotePlayer) killed;
                 if (mrp.getWorkerStatus() != null &&
-                        mrp.getWorkerStatus().getBoss().resolveId() == getCurrentSession().getTarget().getProfileId()) {
+                        mrp.getWorkerStatus().getBoss().resolveId() == getCurrentSession().getEndTarget().getProfileId()) {
                     // The kill counts as ours if the local player made it, or if any of our own
                     // workers did.
                     boolean killedByUs = killCleared.getKilledBy().resolveId() == player.getEntityId();
@@ -3771,7 +3771,7 @@ public class MultiplayerManager {
                         if (getCurrentSession() != null) {
                             MultiplayerRemotePlayer boss = null;
                             for (Map.Entry<Long, RemotePlayerAbstract> entry : MapScreen.getInstance().getMap().getRemotePlayers().entrySet()) {
-                                if (entry.getKey() == getCurrentSession().getTarget().getProfileId()) {
+                                if (entry.getKey() == getCurrentSession().getEndTarget().getProfileId()) {
                                     boss = (MultiplayerRemotePlayer) entry.getValue();
                                 }
                             }
@@ -3809,7 +3809,7 @@ public class MultiplayerManager {
                                             if (killCleared.getKilledBy() != null && (killCleared.getKilledBy() instanceof Profile || killedByEnemy)) {
                                                 // The target name is captured now because the dialog
                                                 // runs later, when the session may be gone.
-                                                final String sessionName = getCurrentSession().getTarget().getName();
+                                                final String sessionName = getCurrentSession().getEndTarget().getName();
                                                 Log.info("Ending mission, mission target killed by " + killCleared.getKilledBy());
                                                 MapScreen.getGameEngine().addTask(new GameLoop.LoopTask() {
                                                     @Override
@@ -3835,7 +3835,7 @@ public class MultiplayerManager {
                                 }
                             } else {
                                 MapScreen.logMessage("Failed to lookup mission target using id " +
-                                        getCurrentSession().getTarget().getProfileId());
+                                        getCurrentSession().getEndTarget().getProfileId());
                             }
                         } else if (getSessionId() != null && MapScreen.getInstance().getPlayer().getRespawnTimer() != null && killed instanceof MultiplayerRemotePlayer) {
                             MultiplayerRemotePlayer deceased = (MultiplayerRemotePlayer) killed;
@@ -3892,7 +3892,7 @@ public class MultiplayerManager {
         
         // The local player matches on either its primary or its secondary profile id, and only
         // when the remote lookup found nothing.
-        if (player == null && ( MapScreen.getInstance().getPlayer().getProfile().getId() == id || MapScreen.getInstance().getPlayer().getProfile().getSecondaryId() == id))
+        if (player == null && ( MapScreen.getInstance().getPlayer().getProfile().getId() == id || MapScreen.getInstance().getPlayer().getProfile().getUnpersistedId() == id))
         {
             player = MapScreen.getInstance().getPlayer();
             
@@ -4266,7 +4266,7 @@ public class MultiplayerManager {
             // With no profile, no workers are removed, but the mission handling below still runs.
             if (multiplayerRemotePlayer.getProfile() != null) {
                 MapInstanceAbstract map = MapScreen.getInstance().getMap();
-                for (WorkerStatus s : multiplayerRemotePlayer.getProfile().getWorkerStatuses()) {
+                for (WorkerStatus s : multiplayerRemotePlayer.getProfile().getWorkers()) {
                     // The cast assumes every player found by a worker id is a
                     // MultiplayerRemotePlayer; any other type throws ClassCastException and stops
                     // the loop.
@@ -4315,7 +4315,7 @@ public class MultiplayerManager {
             final MultiplayerMission mission = multiplayerRemotePlayer.getMission();
             // A null mission, or one aimed at another player, skips the session removal, the id
             // record and the results request.
-            if (mission != null && mission.getEndTarget().getOwnerId() == MapScreen.getInstance().getProfile().getId()){
+            if (mission != null && mission.getEndTarget().getProfileId() == MapScreen.getInstance().getProfile().getId()){
                 // remove() returns false when the mission was not in sessions, but the steps below
                 // still run, so removing the same player twice records the id again and requests
                 // results a second time.
@@ -4512,7 +4512,7 @@ public class MultiplayerManager {
         
         // The submit time is taken from the engine's elapsed time just before sending, not when
         // the response arrives.
-        mission.setSubmitTime(PrivabexEngineCoreLoader.getInstance().getElapsedTime());
+        mission.setEndTime(PrivabexEngineCoreLoader.getInstance().getElapsedTime());
         
         RequestHandler<MissionUpdateResponse, MissionUpdateRequest> konsumer = 
             new RequestHandler<MissionUpdateResponse, MissionUpdateRequest>(request) {
@@ -4681,7 +4681,7 @@ public class MultiplayerManager {
                         // With no session yet and no decline, this client creates the session from
                         // its own map state. Otherwise it falls through to startMission with the
                         // current session id.
-                        if (getSessionId() == null && !Boolean.FALSE.equals(mission.getMission().getAccepted()))
+                        if (getSessionId() == null && !Boolean.FALSE.equals(mission.getMission().getApprovedByHost()))
                         {
                             Log.info(new String(new char[]{'S', 'e', 'n', (char) Math.abs(100), 'i', (char) Math.abs(110),
                                     (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0F), (char) Math.abs(106),
@@ -4763,7 +4763,7 @@ public class MultiplayerManager {
                         }
                         else
                         {
-                            if (Boolean.FALSE.equals(mission.getMission().getAccepted()))
+                            if (Boolean.FALSE.equals(mission.getMission().getApprovedByHost()))
                             {
                                 Log.info(new String(new char[]{(char) (int) Math.abs(82.0F),
                                         (char) (int) Math.abs(101.0), 'j', (char) Math.abs(101),
@@ -4819,12 +4819,12 @@ public class MultiplayerManager {
             if (mission.getElapsedTime() == 0 && !handledIds.contains(mission.getMissionId()))
             {
                 // Assistance requests need the player's consent before the join goes out
-                if (mission.getMissionType().equals(MissionType.ASSIST) && !Boolean.TRUE.equals(mission.getMission().getAccepted()))
+                if (mission.getMissionType().equals(MissionType.ASSIST) && !Boolean.TRUE.equals(mission.getMission().getApprovedByHost()))
                 {
 
                     // Only an undecided request opens the dialog. A declined assistance request
                     // has already been through the callback's decline path.
-                    if (mission.getMission().getAccepted() == null)
+                    if (mission.getMission().getApprovedByHost() == null)
                     {
 
                         // Only one consent dialog at a time. Other pending requests wait for a
@@ -4859,7 +4859,7 @@ public class MultiplayerManager {
                                             (char) (int) Math.abs(116L), (char) (int) Math.abs(101.0F),
                                             (char) Math.abs(100)}));
                                     // Set before next runs, so its decline check sees the choice.
-                                    mission.getMission().setAccepted(Boolean.TRUE);
+                                    mission.getMission().setApprovedByHost(Boolean.TRUE);
                                     next.perform();
                                 }
                             }, new Callback()
@@ -4870,7 +4870,7 @@ public class MultiplayerManager {
                                 {
                                     // Recording FALSE lets next mark the id as handled, which
                                     // stops the prompt from coming back.
-                                    mission.getMission().setAccepted(Boolean.FALSE);
+                                    mission.getMission().setApprovedByHost(Boolean.FALSE);
                                     next.perform();
                                 }
                             });
@@ -5043,8 +5043,8 @@ public class MultiplayerManager {
                 // never dropped here.
                 if (m.getStartTime() == 0L) {
                     // Drop sessions that have not started within a minute
-                    if (System.currentTimeMillis() - m.getRequest().getTimestamp() > 60000L
-                            && System.currentTimeMillis() - m.getLastUpdated() > 60000L) {
+                    if (System.currentTimeMillis() - m.getMission().getTimestamp() > 60000L
+                            && System.currentTimeMillis() - m.getLastUpdate() > 60000L) {
                         Log.warn(new String(new char[]{'I', (char) Math.abs(110), (char) (int) Math.abs(99L), 'o', 'm', 'i',
                                 (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0),
                                 (char) (int) Math.abs(109L), (char) (int) Math.abs(105L), (char) (int) Math.abs(115.0F),
@@ -5336,11 +5336,11 @@ public class MultiplayerManager {
             // Only ASSIST missions with a count above zero add to the bonus, each one adding its
             // host's remote reputation.
             for (MultiplayerMission mission : sessions) {
-                if (mission.getMissionType().equals(MissionType.ASSIST) && mission.getCount() > 0) {
+                if (mission.getMissionType().equals(MissionType.ASSIST) && mission.getActionCount() > 0) {
                     // The host must be in the map's player table as a MultiplayerRemotePlayer, or
                     // the cast or the lookup fails.
                     final MultiplayerRemotePlayer offender =
-                            (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getHost().getId());
+                            (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getStartTarget().getId());
                     sum += offender.getRemoteReputation().getValue();
                     Log.debug(new String(new char[]{'A', 'd', 'd', (char) (int) Math.abs(101.0F), 'd', ' ', 'r',
                             (char) Math.abs(101), (char) Math.abs(109), (char) (int) Math.abs(111.0F), 't', 'e',
@@ -5814,7 +5814,7 @@ public class MultiplayerManager {
                     if (playerMessage instanceof CometMessagePlayer.ChangeMode) {
                         if (((CometMessagePlayer.ChangeMode) playerMessage).getMode()
                                 .equals(CometMessagePlayer.ChangeMode.Mode.TARGET_EXITED) && manager.getCurrentSession() != null
-                                && playerMessage.getMultiplayerId() == manager.getCurrentSession().getEndTarget().getId()) {
+                                && playerMessage.getMultiplayerId() == manager.getCurrentSession().getEndTarget().getProfileId()) {
                             Log.info(new String(new char[]{(char) Math.abs(77), (char) (int) Math.abs(105.0),
                                     (char) (int) Math.abs(115L), 's', 'o', (char) (int) Math.abs(110.0F),
                                     (char) Math.abs(32), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(97.0),
@@ -5852,7 +5852,7 @@ public class MultiplayerManager {
                     // Every message from the current session's end target passes the current time
                     // to setTimeLimit, so each one refreshes it. Once the session is loaded, each
                     // such message also turns remote AI mode off and requests pedestrians again.
-                    if (manager.getCurrentSession() != null && playerMessage.getMultiplayerId() == manager.getCurrentSession().getEndTarget().getId()) {
+                    if (manager.getCurrentSession() != null && playerMessage.getMultiplayerId() == manager.getCurrentSession().getEndTarget().getProfileId()) {
                         manager.getCurrentSession().setTimeLimit(System.currentTimeMillis());
                         if (manager.getCurrentSession().isLoaded()) {
                             manager.setRemoteAiMode(false);
@@ -6752,9 +6752,9 @@ public class MultiplayerManager {
                             // only when it is a remote human player.
                             if (buyer instanceof MultiplayerRemotePlayer) {
                                 ((MultiplayerRemotePlayer) buyer)
-                                        .setTransactionState(true, seller, buyer, transaction.getAmount(), transaction.getPrice());
+                                        .setTransactionState(true, seller, buyer, transaction.getDealCash(), transaction.getDealProduct());
                             }
-                            ((MultiplayerRemotePlayer) seller).setTransactionState(true, seller, buyer, transaction.getAmount(), transaction.getPrice());
+                            ((MultiplayerRemotePlayer) seller).setTransactionState(true, seller, buyer, transaction.getDealCash(), transaction.getDealProduct());
                             // After 2500 ms only the seller's transaction state is cleared. The
                             // buyer's state set above is not reset by this task.
                             new DelayedTask() {
@@ -7277,7 +7277,7 @@ public class MultiplayerManager {
                                         + new String(new char[]{(char) (int) Math.abs(39.0)}));
                             }
                             List<AbstractPlayer> partyMembers = new ArrayList<>();
-                            for (Long partyMember : arrestWarning.getAccompliceIds()) {
+                            for (Long partyMember : arrestWarning.getAccomplicesIds()) {
                                 AbstractPlayer partyMemberCheck = manager.resolvePlayer(partyMember, self, map);
                                 if (partyMemberCheck == null) {
                                     throw new IllegalStateException(new String(new char[]{'N', (char) Math.abs(111),
@@ -7308,12 +7308,12 @@ public class MultiplayerManager {
                             // catch below.
                             if (suspect.equals(self)) {
                                 manager.getCurrentSession()
-                                        .setSessionInfo(new GangEncounterData(arrestWarning.getArrestId(), officer, suspect, partyMembers,
+                                        .setSessionInfo(new GangEncounterData(arrestWarning.getUid(), officer, suspect, partyMembers,
                                         arrestWarning.getCrimes(), arrestWarning.getFine(), arrestWarning.getSentence()));
                             }
                             // When both texts are null, the warning only records the encounter. No
                             // arrest is started and no warning is shown.
-                            if (arrestWarning.getCensoredText() == null && arrestWarning.getUncensoredText() == null) {
+                            if (arrestWarning.getSpeechCensored() == null && arrestWarning.getSpeechUncensored() == null) {
                                 return;
                             }
                             Map<AbstractPlayer, List<Crime>> convertedCrimes = new HashMap<>();
@@ -7334,10 +7334,10 @@ public class MultiplayerManager {
                             // for a warning aimed at the local player, an officer 250 away is
                             // moved only when both places are off screen. For a warning the local
                             // player only watches, the same officer is always moved.
-                            if (officer.distanceTo(arrestWarning.getPosition()) > 200 && (!suspect.equals(self) && !partyMembers.contains(self)
+                            if (officer.distanceTo(arrestWarning.getOfficerPosition()) > 200 && (!suspect.equals(self) && !partyMembers.contains(self)
                                     || !MapScreen.getInstance().isRectInView(officer.getCollisionBounds())
                                     && !MapScreen.getInstance()
-                                    .isRectInView(new Rectangle(arrestWarning.getPosition().getX(), arrestWarning.getPosition().getY(), officer.getWidth(),
+                                    .isRectInView(new Rectangle(arrestWarning.getOfficerPosition().getX(), arrestWarning.getOfficerPosition().getY(), officer.getWidth(),
                                     officer.getHeight())))) {
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(83.0F), (char) Math.abs(110),
                                         (char) (int) Math.abs(97.0), 'p', 'p', (char) Math.abs(105),
@@ -7347,7 +7347,7 @@ public class MultiplayerManager {
                                         't', (char) (int) Math.abs(111L), (char) (int) Math.abs(32L), 'p',
                                         (char) Math.abs(111), (char) Math.abs(115), (char) (int) Math.abs(105L),
                                         (char) Math.abs(116), 'i', 'o', (char) (int) Math.abs(110.0), ' ',
-                                        (char) (int) Math.abs(91L)}) + arrestWarning.getPosition()
+                                        (char) (int) Math.abs(91L)}) + arrestWarning.getOfficerPosition()
                                         + new String(new char[]{(char) (int) Math.abs(93.0F),
                                         (char) (int) Math.abs(32.0F), (char) (int) Math.abs(111.0),
                                         (char) (int) Math.abs(110.0F), (char) Math.abs(32),
@@ -7358,15 +7358,15 @@ public class MultiplayerManager {
                                         (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0)}));
                                 // The officer jumps straight to the warning position, with no
                                 // walk.
-                                officer.setX(arrestWarning.getPosition().getX());
-                                officer.setY(arrestWarning.getPosition().getY());
+                                officer.setX(arrestWarning.getOfficerPosition().getX());
+                                officer.setY(arrestWarning.getOfficerPosition().getY());
                             }
                             // beginArrest runs for every warning that gets this far. The text
                             // follows the same isJamaicanAccent() choice as speech: uncensored
                             // text when it is false, censored text when it is true.
                             Police.beginArrest(officer, !PrivabexEngineCoreLoader.getInstance().isJamaicanAccent()
-                                    ? arrestWarning.getUncensoredText() : arrestWarning.getCensoredText(), suspect,
-                                    partyMembers, arrestWarning.getArrestId(), convertedCrimes, arrestWarning.getFine(), arrestWarning.getSentence(), null);
+                                    ? arrestWarning.getSpeechUncensored() : arrestWarning.getSpeechCensored(), suspect,
+                                    partyMembers, arrestWarning.getUid(), convertedCrimes, arrestWarning.getFine(), arrestWarning.getSentence(), null);
                             // When the local player is involved, placeSpeechBubble is used and
                             // warnSuspects is not called.
                             if (suspect.equals(self) || partyMembers.contains(self)) {
@@ -7761,7 +7761,7 @@ public class MultiplayerManager {
                         // The renamed target is the session's end target when the sender is that
                         // target. Otherwise it is the start target of the sender's mission.
                         TargetInfo target = MultiplayerManager.getInstance().getCurrentSession() != null
-                                && MultiplayerManager.getInstance().getCurrentSession().getEndTarget().getId() == renamedPlayer.getEntityId()
+                                && MultiplayerManager.getInstance().getCurrentSession().getEndTarget().getProfileId() == renamedPlayer.getEntityId()
                                 ? MultiplayerManager.getInstance().getCurrentSession().getEndTarget()
                                 : renamedPlayer.getMission().getStartTarget();
                         // The two links are built on either side of setName, one before the rename

@@ -3117,9 +3117,9 @@ public abstract class ImageManager {
 			// The home is matched by type name, style and orientation, not by identity, so an
 			// identical property elsewhere on the map also matches.
 			if(homeProperty != null && 
-					property.getType().getName().equals(homeProperty.type.getName())
+					property.getType().getDisplayName().equals(homeProperty.type.getDisplayName())
 					&& 
-					property.getType().getStyle().equals(homeProperty.type.getStyle())
+					property.getType().getVariation().equals(homeProperty.type.getVariation())
 					&&
 					property.orientation.equals(homeProperty.orientation)
 					)
