@@ -2150,7 +2150,7 @@ public abstract class MapInstanceAbstract {
 		return playerToAssist;
 	}
 
-	void enableRestriction(MapRestriction restriction)
+	void applyMapRestriction(MapRestriction restriction)
 	{
 		restriction.setActivated(true);
 	}
@@ -2792,14 +2792,6 @@ public abstract class MapInstanceAbstract {
   }
 
   /**
-   * Marks the restriction as cleared, so its area joins the accessible area.
-   */
-  void applyMapRestriction(MapRestriction mapRestriction)
-  {
-    mapRestriction.setCleared(true);
-  }
-
-  /**
    * Returns false and changes nothing when no restriction is currently active.
    */
   public boolean tryUnlockTerritory()
@@ -2887,7 +2879,7 @@ public abstract class MapInstanceAbstract {
       }
       // An unapplied blocking restriction ends the search, so no restriction after it can be
       // returned until it is applied.
-      if(r.isBlocking() && !r.isActivated())
+      if(!r.isCleared() && !r.isActivated())
       {
         restrictionFound = null;
         break;
@@ -4350,7 +4342,7 @@ public abstract class MapInstanceAbstract {
      * @return VehicleInstance
      */
     public VehicleInstance addVehicle(final Vehicle vehicle) {
-        final VehicleMetaData vmd = this.getMetadata().getVehicleMetadata(vehicle.getMetadataName());
+        final VehicleMetaData vmd = this.getMetadata().getVehicleMetadata(vehicle.getType().name());
         final VehicleInstance vehicleInstance = new VehicleInstance(vehicle, vmd, this);
         // Vehicles are added under lockVehicles. Other access to sectorData.vehicles has to hold
         // the same lock.
@@ -4498,7 +4490,7 @@ public abstract class MapInstanceAbstract {
         // Always uses the first initial vehicle's metadata, so every spawned vehicle has that
         // type. An empty initialVehicles list makes get(0) throw IndexOutOfBoundsException.
         final InitialVehicle intialVehicleDetails = this.sectorData.metadataObjects.initialVehicles.get(initialVehicleIdx);
-        final VehicleMetaData vehicleMetaData = this.getMetadata().getVehicleMetadata(intialVehicleDetails.getMetadataName());
+        final VehicleMetaData vehicleMetaData = this.getMetadata().getVehicleMetadata(intialVehicleDetails.getType().name());
         Vehicle vehicle = new Vehicle(0L, vehicleMetaData.type, position, orientation, VehicleInstance.createDefaultState());
         return addVehicle(vehicle);
     }

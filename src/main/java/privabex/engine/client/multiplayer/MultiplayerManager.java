@@ -527,7 +527,7 @@ public class MultiplayerManager {
     public static void applyMissionState(MultiplayerMission m) {
         Log.debug(new String(new char[] {'R', 'e', 's', (char)Math.abs('t'), 'o', (char)Math.abs('r'), (char)Math.abs('i'), (char)Math.abs('n'), (char)Math.abs('g'), ' ', (char)Math.abs('p'), (char)Math.abs('r'), 'e', (char)Math.abs('-'), (char)Math.abs('m'), 'i', 's', (char)Math.abs('s'), (char)Math.abs('i'), (char)Math.abs('o'), 'n', (char)Math.abs(' '), (char)Math.abs('g'), (char)Math.abs('a'), (char)Math.abs('m'), (char)Math.abs('e'), (char)Math.abs('s'), (char)Math.abs('t'), 'a', (char)Math.abs('t'), (char)Math.abs('e')}));
         // prepare() runs before any status field is read below.
-        m.getStatus().prepare();
+        m.getStatus().restore();
         // Each collection is cleared before addAll, so the profile ends up with exactly the saved
         // contents rather than a merge.
         MapScreen.getInstance().getProfile().getInventory().clear();
@@ -540,7 +540,7 @@ public class MultiplayerManager {
         MapScreen.getInstance().getProfile().getHoldings().getUpgrades().clear();
         MapScreen.getInstance().getProfile().getHoldings().getUpgrades().addAll(m.getStatus().upgrades);
         MapScreen.getInstance().getProfile().getHoldings().getCrew().clear();
-        MapScreen.getInstance().getProfile().getHoldings().getCrew().addAll(m.getStatus().crew);
+        MapScreen.getInstance().getProfile().getHoldings().getCrew().addAll(m.getStatus().workers);
         // The vehicle is restored only when its id is non-null and the profile's current holdings
         // still contain it. Otherwise the profile's vehicle and its condition stay unchanged.
         if (m.getStatus().vehicle.id != null) {
@@ -557,7 +557,7 @@ public class MultiplayerManager {
         // restores the saved values.
         if (!m.getMissionType().equals(MissionType.DEAL) && !m.getMissionType().equals(MissionType.ASSIST)) {
             MapScreen.getInstance().getProfile().setCash(m.getStatus().cash);
-            MapScreen.getInstance().getProfile().setDrugs(m.getStatus().drugs);
+            MapScreen.getInstance().getProfile().setDrugs(m.getStatus().product);
             if (m.isActionable()) {
                 Log.debug(new String(new char[] {'O', 'u', 't', 'g', 'o', 'i', 'n', 'g', ' ', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 's', 'u', 'c',
                         'c', 'e', 'e', 'd', 'e', 'd', ',', ' ', 'c', 'a', 'r', 'r', 'y', 'i', 'n', 'g', ' ', 'o', 'v', 'e', 'r', ' ', 'e', 'a', 'r',
@@ -634,7 +634,7 @@ public class MultiplayerManager {
         List<CometMessagePlayer.RemoteEnemyGangInfo> rInfoList = new ArrayList<CometMessagePlayer.RemoteEnemyGangInfo>();
         for (EnemyGangInstance inst : m.getEnemyGangs()) {
             // The member count is the length of getMembers(false).
-            rInfoList.add(new CometMessagePlayer.RemoteEnemyGangInfo(inst.getInstanceId(), inst.getGang().getId(), inst.getGang().getName(), inst.getGangsters(false).length));
+            rInfoList.add(new CometMessagePlayer.RemoteEnemyGangInfo(inst.getGang(), inst.getTerritory().getOutlines(), inst.getTerritory().getCoveragePercent(), inst.getGangsters(false).length));
         }
         // One message per call carries every gang on the map. It goes out with an empty list when
         // there are none.
@@ -967,7 +967,7 @@ public class MultiplayerManager {
 			if (remotePlayerAbstract instanceof RemotePedestrian)
 			{
 				((RemotePedestrian) remotePlayerAbstract).setKills(pedestrian.getKills());
-				((RemotePedestrian) remotePlayerAbstract).setHidden(pedestrian.isHidden());
+				((RemotePedestrian) remotePlayerAbstract).setHidden(!pedestrian.isRunning());
 				((RemotePedestrian) remotePlayerAbstract).setWantsDrive(pedestrian.wantsDrive());
 				((RemotePedestrian) remotePlayerAbstract).setTargetId(pedestrian.getDrugbuyerPreferredDealerId());
 				((RemotePedestrian) remotePlayerAbstract).setFinished(pedestrian.isDrugbuyCompleted());
@@ -4155,7 +4155,7 @@ public class MultiplayerManager {
                     if (message.getTimedOut()) {
                         // The timeout flag is set on the mission progress before Leave is sent, so
                         // anything handling the leave sees it.
-                        getCurrentSession().getMissionProgress().timedOut = true;
+                        getCurrentSession().getMissionProgress().aborted = true;
                     }
 
                     MapScreen.getInstance().sendMessage(new CometMessagePlayer.Leave());
@@ -4457,9 +4457,9 @@ public class MultiplayerManager {
 
             // X comes from the tile position while Z and Y come from the raw position. For
             // example, tile X 12 with startX 10 gives diffX = 2.
-            diffX = (MapScreen.getInstance().getPlayer().getTileX() - mission.getStatus().startX);
+            diffX = (MapScreen.getInstance().getPlayer().getTileX() - mission.getStatus().position.getRoundedX());
             diffZ = (MapScreen.getInstance().getPlayer().getPosition().getZ() - mission.getStatus().startZ);
-            diffY = (MapScreen.getInstance().getPlayer().getPosition().getY() - mission.getStatus().startY);
+            diffY = (MapScreen.getInstance().getPlayer().getPosition().getY() - mission.getStatus().position.getRoundedY());
             
             // For ASSIST, a nonzero X or Z offset is only logged. The values are still sent, and Y
             // is not checked here.
