@@ -28,7 +28,7 @@ public class AccountDialog extends FramedWindow {
       this.setUpdatable(true);
       this.setModal(true);
       this.layout2 = new StackLayout();
-      this.setContent(this.layout2);
+      this.setLayout(this.layout2);
       this.buildMenu();
    }
 

@@ -125,16 +125,16 @@ public class Camera {
 			return;
 		}
 		else {
-			if(Orientation.EAST.equals(orientation) || (orientation == null && MapScreen.getInstance().getPlayer().getDirection().isEast())) {
+			if(Orientation.EAST.equals(orientation) || (orientation == null && MapScreen.getInstance().getPlayer().getOrientation().isEastward())) {
 				getPointer().setPosition((int)viewX + (viewWidth-80), (int)viewY + viewHeight/2);
 			}
-			else if(Orientation.NORTH.equals(orientation) || (orientation == null && MapScreen.getInstance().getPlayer().getDirection().isNorth())) {
+			else if(Orientation.NORTH.equals(orientation) || (orientation == null && MapScreen.getInstance().getPlayer().getOrientation().isNorthward())) {
 				getPointer().setPosition((int)viewX + viewWidth/2, (int)viewY + 80);
 			}
-			else if(Orientation.SOUTH.equals(orientation) || (orientation == null && MapScreen.getInstance().getPlayer().getDirection().isSouth())) {
+			else if(Orientation.SOUTH.equals(orientation) || (orientation == null && MapScreen.getInstance().getPlayer().getOrientation().isSouthward())) {
 				getPointer().setPosition((int)viewX + viewWidth/2, (int)viewY + viewHeight - 80);
 			}
-			else if(Orientation.WEST.equals(orientation) || (orientation == null && MapScreen.getInstance().getPlayer().getDirection().isWest())) {
+			else if(Orientation.WEST.equals(orientation) || (orientation == null && MapScreen.getInstance().getPlayer().getOrientation().isWestward())) {
 				getPointer().setPosition((int)viewX + 80, (int)viewY + viewHeight/2);
 			}
 		}

@@ -113,8 +113,8 @@ public class MiniMap implements Drawable.Hittable {
 		this.mapInstance = mapInstance;
 		this.humanPlayer = humanPlayer;
 		this.mapLayout = mapLayout;
-		miniMapSprite = MapScreen.getGameEngine().getPlatformName()
-				.getImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0),
+		miniMapSprite = MapScreen.getGameEngine().getImageManager()
+				.getReady(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0),
 				(char) (int) Math.abs(102L), (char) Math.abs(120), (char) Math.abs(47), (char) (int) Math.abs(103.0F),
 				(char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0F), (char) (int) Math.abs(95.0F),
 				(char) (int) Math.abs(117.0F), 'n', (char) (int) Math.abs(112.0), (char) (int) Math.abs(97.0F),
@@ -208,7 +208,7 @@ public class MiniMap implements Drawable.Hittable {
 	}
 
 	private void initMapCanvas() {
-		Rectangle mapBounds = mapInstance.getMapBounds();
+		Rectangle mapBounds = mapInstance.getBounds();
 		// Every map coordinate is multiplied by 0.08 to get minimap pixels. A 5000-unit-wide map
 		// gives a 400-pixel-wide canvas.
 		int mapWidth = (int) (mapBounds.getWidth() * 0.08f);
@@ -244,7 +244,7 @@ public class MiniMap implements Drawable.Hittable {
 		mapCanvas.setFillStyle(new String(new char[]{'#', (char) Math.abs(48), (char) (int) Math.abs(48.0F), (char) Math.abs(48), '0',
 				(char) (int) Math.abs(48.0), (char) (int) Math.abs(48L)}));
 		// draw the main terrain
-		Shape.Point[] mainPolygonPoints = mapInstance.getMainPolygon().getPoints();
+		Shape.Point[] mainPolygonPoints = mapInstance.getAccessibleArea().getPoints();
 		mapCanvas.beginPath();
 		// The polygon is read from index 0, so a main polygon with no points throws.
 		mapCanvas.moveTo(mainPolygonPoints[0].getX() * 0.08f, mainPolygonPoints[0].getY() * 0.08f);
@@ -259,7 +259,7 @@ public class MiniMap implements Drawable.Hittable {
 		mapCanvas.setCompositeOperation(ICanvas.Composite.SOURCE_ATOP);
 		mapCanvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35L), (char) (int) Math.abs(50.0), (char) (int) Math.abs(50.0F),
 				'2', (char) Math.abs(50), (char) (int) Math.abs(50L), (char) (int) Math.abs(50.0)}));
-		for (MapArea underlay : mapInstance.getTerrainLayer().getAreasInside(mapInstance.getMainPolygon())) {
+		for (MapArea underlay : mapInstance.getTerrainLayer().getAreasInside(mapInstance.getAccessibleArea())) {
 			if (underlay.getShape() instanceof Rectangle) {
 				mapCanvas.fillRect(underlay.getX3() * 0.08f, underlay.getY3() * 0.08f,
 						underlay.getWidth2() * 0.08f, underlay.getHeight2() * 0.08f);
@@ -431,7 +431,7 @@ public class MiniMap implements Drawable.Hittable {
 		}
 		// draw the mock vehicles
 		mapCanvas.setFillStyle(VEHICLE_MARKER);
-		for (MapArea mockVehicle : mapInstance.getSectorData().customMetadataObjects.mockVehicles) {
+		for (MapArea mockVehicle : mapInstance.getSectorData().metadataObjects.mockVehicles) {
 			if (mockVehicle.getShape() instanceof Rectangle) {
 				RectangleMutable vehicleBounds = new RectangleMutable((Rectangle) mockVehicle.getShape());
 				vehicleBounds.inflate(5);
@@ -485,15 +485,15 @@ public class MiniMap implements Drawable.Hittable {
 				// offset is added, and each position is probed as a 1 × 1 rectangle inside the
 				// area's shape.
 				if (area.getShape().intersectsRectangle(
-						property.getMetadata().entrance.getRoundedX() + property.getPlots().get(0).getPlotX(),
-						property.getMetadata().entrance.getRoundedY() + property.getPlots().get(0).getPlotY(), 1,
+						property.getMetadata().entrance.getRoundedX() + property.getPlots().get(0).getX3(),
+						property.getMetadata().entrance.getRoundedY() + property.getPlots().get(0).getY3(), 1,
 						1)) {
 					flag = true;
 				} else {
 					for (Position iconPosition : property.getMetadata().iconPositions) {
 						if (area.getShape().intersectsRectangle(
-								iconPosition.getRoundedX() + property.getPlots().get(0).getPlotX(),
-								iconPosition.getRoundedY() + property.getPlots().get(0).getPlotY(), 1, 1)) {
+								iconPosition.getRoundedX() + property.getPlots().get(0).getX3(),
+								iconPosition.getRoundedY() + property.getPlots().get(0).getY3(), 1, 1)) {
 							flag = true;
 							break;
 						}
@@ -570,7 +570,7 @@ public class MiniMap implements Drawable.Hittable {
 					e));
 		}
 
-		Shape mainPolygon = mapInstance.getMainPolygon();
+		Shape mainPolygon = mapInstance.getAccessibleArea();
 
 		// draw players
 		if (this.players != null) {
@@ -656,8 +656,8 @@ public class MiniMap implements Drawable.Hittable {
 						(int) ((float) originY + (vehicle.getY() * 0.08f - scrollY)), markerRect);
 			}
 		}
-		if ((MapScreen.getInstance() == null ? null : MapScreen.getInstance().getStatistics().getActiveMission()) != null) {
-			Position missionPosition = MapScreen.getInstance().getStatistics().getObjectivePosition();
+		if ((MapScreen.getInstance() == null ? null : MapScreen.getInstance().getStatistics().getObjective()) != null) {
+			Position missionPosition = MapScreen.getInstance().getStatistics().getPosition2();
 			// The objective icon is 15 × 15 and centred on its position, hence the -7 offsets. The
 			// visibility test is done in map coordinates against the clip rectangle. The clip
 			// rectangle is only created by updateClipRect, so that must have run before a mission
@@ -1112,7 +1112,7 @@ public class MiniMap implements Drawable.Hittable {
 	}
 
 	public void updateClipRect() {
-		Shape viewport = mapInstance.getMainPolygon();
+		Shape viewport = mapInstance.getAccessibleArea();
 		Rectangle display = viewport.getBounds();
 		if (clipRect == null) {
 			clipRect = new RectangleMutable();
@@ -1142,7 +1142,7 @@ public class MiniMap implements Drawable.Hittable {
 	public boolean onClick(int x, int y) {
 		MapInstanceAbstract mapInstance = MapScreen.getInstance().getMap();
 		// The preview dialog needs the map model. Without it the click is not consumed.
-		if (mapInstance == null || mapInstance.getSectorData().mapModel == null) {
+		if (mapInstance == null || mapInstance.getMetadata().mapModel == null) {
 			return false;
 		}
 		new MapPreviewDialog(mapInstance, PrivabexEngineCoreLoader.getInstance().getViewportHeight(),

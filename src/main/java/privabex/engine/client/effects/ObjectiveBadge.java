@@ -155,8 +155,8 @@ public class ObjectiveBadge implements Drawable.Hittable {
 
   @Override
   public boolean onClick(int x, int y) {
-    new ObjectiveDialog(MapScreen.getInstance().getStatistics().getJobTracker(),
-        MapScreen.getInstance().getStatistics().getCurrentObjective()).addToScreen();
+    new ObjectiveDialog(MapScreen.getInstance().getStatistics().getState(),
+        MapScreen.getInstance().getStatistics().getObjective()).addToScreen();
     return true;
   }
 }

@@ -10,7 +10,7 @@ import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.ui.dialog.ConfirmDialog2;
 import privabex.engine.client.ui.dialog.ProfileDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
-import privabex.engine.client.ui.dialog.ingamemenu.TitleBanner;
+import privabex.engine.client.ui.dialog.ingamemenu.InGameMenuDialog.TitleBanner;
 import privabex.engine.client.ui.dialog.popup.PopupDialog;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
@@ -38,7 +38,7 @@ public class ObjectiveDialog extends PopupDialog {
     enableFullScreen();
     setBlocking(false);
 
-    LayoutElement.Container topLayout = new StackLayout();
+    LayoutElement.LayoutContainer topLayout = new StackLayout();
 
     contentLayout = new HorizontalLayout(
         MapScreen.getGameEngine().getImageManager()
@@ -116,11 +116,11 @@ public class ObjectiveDialog extends PopupDialog {
               button.value.setHighlighted(false);
               // The abort on the statistics waits until the dialog hides, not the moment of
               // confirmation.
-              addHideListener(new Callback() {
+              setHideCallback(new Callback() {
                 @SuppressWarnings("synthetic-access")
                 @Override
                 public void perform() {
-                  MapScreen.getInstance().getStatistics().abortJob();
+                  MapScreen.getInstance().getStatistics().abandon();
                 }
               });
             }
