@@ -1620,7 +1620,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             if (isLeaderGangster()
                     && getVehicle2() != null) {
                 boolean waitingForDriver = SeatPosition.BACK_LEFT.equals(getSeat())
-                        && getVehicle2().isOccupiedBy(this, null)
+                        && getVehicle2().hasPassenger(this)
                         && targetInVehicle;
                 if (!waitingForDriver) {
                     companionsOutOfReach = true;

@@ -3211,12 +3211,12 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 spriteSouthEastFlipped.getSprite().advance(offset);
                 spriteNorthEastFlipped.getSprite().advance(offset);
 
-                spriteEast.tick();
-                spriteNorthEast.tick();
-                spriteSouthEast.tick();
-                spriteEastFlipped.tick();
-                spriteSouthEastFlipped.tick();
-                spriteNorthEastFlipped.tick();
+                spriteEast.advance();
+                spriteNorthEast.advance();
+                spriteSouthEast.advance();
+                spriteEastFlipped.advance();
+                spriteSouthEastFlipped.advance();
+                spriteNorthEastFlipped.advance();
 
                 animating=true;
             }
@@ -3392,7 +3392,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             }
 
             for (DustPuff dustPuff : drawables) {
-                dustPuff.sprite.tick();
+                dustPuff.sprite.advance();
                 dustPuff.transition.update();
             }
 
@@ -3560,12 +3560,12 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
      */
     public void disposeSprites() {
         if (this.bodySprite != null) {
-            this.bodySprite.k().u();
-            this.frontRightSprite.k().u();
-            this.fireSprite.k().u();
-            this.rearLeftSprite.k().u();
-            this.damageSprite.k().u();
-            this.wheelSprite.k().u();
+            this.bodySprite.getSprite().unload();
+            this.frontRightSprite.getSprite().unload();
+            this.fireSprite.getSprite().unload();
+            this.rearLeftSprite.getSprite().unload();
+            this.damageSprite.getSprite().unload();
+            this.wheelSprite.getSprite().unload();
         }
     }
 
