@@ -37,7 +37,7 @@ class PurchaseResultListener
     if (this.dialogCallback.buyAction.gangster.getEnemyGangInstance() != null)
     {
       EnemyGangInstance.EnemyGangRelationshipAction relationshipAction = this.dialogCallback.buyAction.gangster.getCharacter().isBulkPurchase() ? EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_BUY_PRODUCT_BATCH : EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_BUY_PRODUCT_SINGLE;
-      this.dialogCallback.buyAction.mapScreen.map.recordGangRelationship(this.dialogCallback.buyAction.gangster.getEnemyGangInstance(), relationshipAction, quantity);
+      this.dialogCallback.buyAction.mapScreen.map.changeGangHostility(this.dialogCallback.buyAction.gangster.getEnemyGangInstance(), relationshipAction, quantity);
     }
     // Bulk dealers must have an enemy gang instance, because it is dereferenced here without a
     // check. Stock drops by the quantity bought.

@@ -76,14 +76,14 @@ class RouteGangDispatcher implements Callback {
 		boolean skip = false;
 		// With routes pending, an automatic dispatch always skips spot and gang selection, so
 		// spawnGang gets a null spot and a null gang.
-		if (!mapScreen.map.getPendingRoutes().isEmpty()) {
-			skip = automatic || mapScreen.map.isRouteAllowed(route);
+		if (!mapScreen.map.getAccessibleWeaponSprites().isEmpty()) {
+			skip = automatic || mapScreen.map.shouldAddPolice(route);
 			if (skip) {
 				Log.debug("Adding roaming police");
 			}
 		}
 		if (!skip) {
-			List<DealerSpotInstance> spotCandidates = mapScreen.map.getSpotIndex().findSpotsForRoute(route);
+			List<DealerSpotInstance> spotCandidates = mapScreen.map.getMapQuery().getDrugSpots(route);
 			final List<DealerSpotInstance> otherSpotCandidates = new ArrayList<>();
 			final Map<DealerSpot, Gangster> spotEnemyCandidates = new HashMap<>();
 			int top = Integer.MAX_VALUE;
@@ -92,7 +92,7 @@ class RouteGangDispatcher implements Callback {
 			int left = -1;
 			for (Iterator<DealerSpotInstance> ite = spotCandidates.iterator(); ite.hasNext();) {
 				DealerSpotInstance spotCandidate = (DealerSpotInstance)ite.next();
-				if (mapScreen.getMap().isAreaClear(spotCandidate.getPosition().getX(), spotCandidate.getPosition().getY(), 100, 100)) {
+				if (mapScreen.isRectInViewport((int) spotCandidate.getPosition().getX(), (int) spotCandidate.getPosition().getY(), 100, 100)) {
 					continue;
 				}
 				boolean bail = false;
@@ -145,9 +145,9 @@ class RouteGangDispatcher implements Callback {
 				final Gangster gangster = (Gangster) ai;
 				if (gangster.getEnemyGangInstance() != null || gangster.isLeaderGangster() || gangster.getAnchorPosition() == null) {
 					continue;
-				} else if (!gangster.isAggressive() || gangster.getCharacter().isBusy()) {
+				} else if (!gangster.isAggressive()) {
 					continue; //early exit
-				} else if (!mapScreen.map.getActiveArea().contains(ai.getBounds())) {
+				} else if (!mapScreen.map.getBounds().containsRectangle(ai.getBounds())) {
 					continue; //early exit
 				}
 				final long timeDifference = System.currentTimeMillis() - gangster.getOrderTimestamp();
@@ -166,7 +166,7 @@ class RouteGangDispatcher implements Callback {
 				// More than one enemy territory meeting a 4000 x 3520 box centred on the gangster
 				// excludes the group.
 				for (EnemyGangInstance eg : mapScreen.map.getEnemyGangs()) {
-					Rectangle r1 = eg.getTerritory().getShape();
+					Rectangle r1 = eg.getTerritory().getBounds();
 					Rectangle r2 = new Rectangle(gangster.getCenterX2() - 2000, gangster.getCenterY2() - 1760, 4000, 3520);
 					if (r1.intersects(r2)) {
 						// Only consider gangs that are in the vicinity
@@ -204,17 +204,18 @@ class RouteGangDispatcher implements Callback {
 				for (AbstractPlayer player : gangster.getPlayers()) {
 					final Gangster member = (Gangster)player;
 					squad.add(member);
-					// The highest rank leads; on a tie the member met first stays leader.
-					if (leader == null || leader.getCharacter().getRank() < member.getCharacter().getRank()) {
+					// The member with the highest id (the most recently created) leads; on a tie the member
+					// met first stays leader.
+					if (leader == null || leader.getCharacter().resolveId() < member.getCharacter().resolveId()) {
 						leader = member;
 					}
 				}
-				mapScreen.getMap().sendGangsters(squad, leader, new EnemyGangSpawnListener(this));
+				mapScreen.getMap().addEnemyGang(squad, leader, new EnemyGangSpawnListener(this));
 			}
 			List<EnemyGangInstance> gangTurbulence = new ArrayList<>();
 			for (EnemyGangInstance aGang : mapScreen.map.getEnemyGangs()) {
-				Rectangle area = mapScreen.map.getActiveArea();
-				if (!area.contains(aGang.getTerritory().getShape())) {
+				Rectangle area = mapScreen.map.getBounds();
+				if (!area.containsRectangle(aGang.getTerritory().getBounds())) {
 					continue; // early exit
 				}
 				gangTurbulence.add(aGang);
@@ -347,7 +348,7 @@ class RouteGangDispatcher implements Callback {
 							}
 							if (nearestFriend2 != null)
 							{
-								final boolean ownTurf2 = mapScreen.map.getDangerMap().containsPoint(spot.getPosition().getX(), spot.getPosition().getY());
+								final boolean ownTurf2 = mapScreen.map.getTerritory().containsPoint((int) spot.getPosition().getX(), (int) spot.getPosition().getY());
 								// Prevent gang from expanding in areas under dispute
 								boolean disputed = ownTurf2;
 								if (!disputed) {
@@ -410,7 +411,7 @@ class RouteGangDispatcher implements Callback {
 			{
 				// Worked example: no occupied spots, heat 50 and a squad of 3 give 0.5 * 0.7 =
 				// 0.35, halved below to 0.175.
-				int heat = mapScreen.getMap().getDangerMap().getLevel();
+				int heat = mapScreen.getMap().getTerritory().getCoveragePercent();
 				float chance;
 				int conflictingSpots = spotEnemyCandidates.size();
 				switch (conflictingSpots) {
@@ -426,19 +427,19 @@ class RouteGangDispatcher implements Callback {
 					default:
 						chance = 0.0f;
 				}
-				if (heat < 45 && (mapScreen.getPlayer().hasWeapon(WeaponType.SHOTGUN) || mapScreen.getPlayer().getSquad().getMembers().size() < 2)) {
+				if (heat < 45 && (mapScreen.getPlayer().hasWeapon(WeaponType.SHOTGUN) || mapScreen.getPlayer().getProfile().getWorkers().size() < 2)) {
 					// Raise the chance at low heat for a shotgun or a small squad
 					chance *= 1.2;
-				} else if (heat > 80 && mapScreen.getPlayer().getSquad().getMembers().size() > 7) {
+				} else if (heat > 80 && mapScreen.getPlayer().getProfile().getWorkers().size() > 7) {
 					// Lower the chance on the basis of squad size
 					chance *= .35f;
-				} else if (heat > 80 && mapScreen.getPlayer().getSquad().getMembers().size() > 5) {
+				} else if (heat > 80 && mapScreen.getPlayer().getProfile().getWorkers().size() > 5) {
 					// Lower the chance on the basis of squad size
 					chance *= .4f;
-				} else if (heat > 80 && mapScreen.getPlayer().getSquad().getMembers().size() > 3) {
+				} else if (heat > 80 && mapScreen.getPlayer().getProfile().getWorkers().size() > 3) {
 					// Lower the chance on the basis of squad size
 					chance *= .5f;
-				} else if (heat > 45 && mapScreen.getPlayer().getSquad().getMembers().size() > 1) {
+				} else if (heat > 45 && mapScreen.getPlayer().getProfile().getWorkers().size() > 1) {
 					// Lower the chance
 					chance *= .7f;
 				}
@@ -447,7 +448,7 @@ class RouteGangDispatcher implements Callback {
 					DealerSpotInstance candidate = (DealerSpotInstance)ite.next();
 					// Spots inside any gang's territory are taken off the free list, so the counts
 					// logged afterwards are of this filtered list.
-					if (!mapScreen.map.findGangsAt(candidate.getPosition()).isEmpty()) {
+					if (!mapScreen.map.getGangsAtPosition(candidate.getPosition()).isEmpty()) {
 						// Covered by a gang, so not empty
 						ite.remove();
 					}
@@ -494,7 +495,7 @@ class RouteGangDispatcher implements Callback {
 				// The fallback gang comes from territories covering a random waypoint of the
 				// route; with none there, the enemy spawns without a gang.
 				WayPoint wayPoint = (WayPoint)picker.randomItem(newRoute.getWaypoints());
-				List<EnemyGangInstance> gangsAtPoint = mapScreen.map.findGangsAt(wayPoint.getPosition());
+				List<EnemyGangInstance> gangsAtPoint = mapScreen.map.getGangsAtPosition(wayPoint.getPosition());
 				if (!gangsAtPoint.isEmpty()) {
 					enemyGang = (EnemyGangInstance)RandomPicker.randomOf(gangsAtPoint);
 				}
@@ -502,14 +503,14 @@ class RouteGangDispatcher implements Callback {
 			}
 			Log.debug("Determined target spot for roaming enemy = " + (targetSpot != null ? targetSpot.getPosition().toString() : "null") + ", free spots = " + otherSpotCandidates.size() + ", taken = " + spotEnemyCandidates.size() + ", total = " + spotCandidates.size());
 		}
-		List<Enemy> enemies = mapScreen.getMap().spawnGang(targetSpot, newRoute, skip, enemyGang, false);
+		List<Enemy> enemies = mapScreen.getMap().addEnemies(targetSpot, newRoute, skip, enemyGang, false);
 		EnemyListEvent eventVO = new EnemyListEvent(enemies);
 		EventSource.fire(eventVO);
 	}
 	
 	@Override
 	public synchronized void perform() {
-		for (Iterator i = mapScreen.getMap().getRoutes().iterator(); i.hasNext();) {
+		for (Iterator i = mapScreen.getMap().getPedestrianRoutes().iterator(); i.hasNext();) {
 			Route route = (Route)i.next();
 			// Random cooldown of 12 to 47 ticks per route
 			long cooldown = Math.round(Math.random() * 35 + 12);
@@ -524,11 +525,9 @@ class RouteGangDispatcher implements Callback {
 				// Once the countdown reaches zero it is reset to the fresh random cooldown whether
 				// or not the route is then blocked.
 				routeCooldowns.put(route, cooldown);
-				if (mapScreen.map.isRouteActive(route.getPedestrianRouteId())) {
-					blocked = false;
-				} else {
-					blocked = !mapScreen.tryRegisterSpawn(route, routeHistory, .1f);
-				}
+				// The map keeps no list of force-spawn routes, so every route goes through the
+				// spawn-slot check.
+				blocked = !mapScreen.tryRegisterSpawn(route, routeHistory, .1f);
 			} else {
 				continue;
 			}
@@ -538,8 +537,8 @@ class RouteGangDispatcher implements Callback {
 			// 20% chance per dispatch, raised to 0.2 * 5 = 1.0 in fast forward; the extra delay is
 			// 30 to 90 seconds, or 3 to 9 seconds in fast forward.
 			if (Math.random() <= (0.2 * (MapScreen.getEngineConfig().fastForward ? 5 : 1))) {
-				MapInstanceAbstract.RouteStatus routeStatus = mapScreen.map.getRouteStatus(route.getPedestrianRouteId());
-				if (routeStatus.getBlockedRatio() > 0 || routeStatus.getDangerRatio() > 0) {
+				MapInstanceAbstract.PedestrianRouteStats routeStatus = mapScreen.map.getPedestrianRouteStats(route.getPedestrianRouteId());
+				if (routeStatus.getMiddleClassPercent() > 0 || routeStatus.getUpperClassPercent() > 0) {
 					final int msDelay = (int)(Math.random() * 60000 + 30000) / (MapScreen.getEngineConfig().fastForward ? 10 : 1);
 					Log.debug("Adding additional roaming police after " + (msDelay / 1000) + " seconds to route [" + route + "]");
 					new RouteActivationTask(this, route).scheduleIn(msDelay);

@@ -851,7 +851,7 @@ public class Utterances {
 			boolean noNeighborhoodName = !gang.contains(neighborhood);
 			// No stripping happens when the neighborhood is absent. The mismatch is reported
 			// except on the map named "level15".
-			if (noNeighborhoodName && !MapScreen.getInstance().getMap().getName().equals("level15")) {
+			if (noNeighborhoodName && !MapScreen.getInstance().getMap().getMapName().equals("level15")) {
 				PrivabexEngineCoreLoader.reportException(new RuntimeException("Gang name does not contain neighborhood name (" + gang + " / " + neighborhood + ")"));
 			}
 			boolean should = false;
