@@ -148,10 +148,9 @@ import privabex.engine.client.ui.dialog.NoticeDialog;
 import privabex.engine.client.ui.dialog.assetload.TutorialDialog;
 import privabex.engine.client.domain2.GameMode;
 import privabex.engine.client.platform.Sounds;
-import privabex.engine.client.player.Npc;
 import privabex.engine.client.player.RemoteEnemy;
 import privabex.engine.client.player.RemotePlayerAbstract;
-import privabex.engine.client.player.VehicleDriver;
+import privabex.engine.client.player.Navigable;
 import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.domain.FacebookDiscussionMessage;
 import privabex.engine.client.domain.entity.MissionInfo;
@@ -211,7 +210,6 @@ import privabex.engine.client.sprite.SpeechBubble;
 import privabex.engine.client.domain.entity.IAPExclusive;
 import privabex.engine.client.domain.entity.Objective;
 import privabex.engine.client.hud.window.Window;
-import privabex.engine.client.player.Civilian;
 import privabex.engine.client.player.DealContact;
 import privabex.engine.client.ui.dialog.ConfirmDialog2;
 import privabex.engine.client.sprite.ImageLoader;
@@ -3750,18 +3748,18 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							}
 							// Each eligible NPC has a 10% chance per update to be removed.
 							// Persistent gangsters are never removed here.
-							if (Math.random() < 0.1 && player instanceof Npc
-									&& ((Npc) player).canDespawn()
+							if (Math.random() < 0.1 && player instanceof Walker
+									&& ((Walker) player).isFinished()
 									&& (!(player instanceof Gangster) || !((Gangster) player).isPersistent())) {
 								MapScreen.this.removePlayerFromMap(player);
 							}
 							VehicleInstance vehicle = player.getVehicle2();
 							// Applies only when no multiplayer game is set. The driver must be
 							// parked or abandoned, and also dead or in a vehicle with zero speed.
-							if (player instanceof VehicleDriver && vehicle != null
+							if (player instanceof Navigable && vehicle != null
 									&& MultiplayerManager.getInstance().getCurrentSession() == null
-									&& (((VehicleDriver) player).isParked()
-									|| ((VehicleDriver) player).isAbandoned())
+									&& (((Navigable) player).isBlocked()
+									|| ((Navigable) player).isMoving())
 									&& (player.isDead() || vehicle.getSpeed() == 0.0F)) {
 								// Evaluated before the player is removed, so the driver check sees
 								// the vehicle as it was before removal.
@@ -10547,13 +10545,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
         // A pedestrian whose first option is an enabled sell action gets it performed right away
         if (anchor instanceof Pedestrian || anchor instanceof RemotePedestrian) {
-            // The cast needs both Pedestrian and RemotePedestrian to be Civilian types, otherwise
+            // The cast needs both Pedestrian and RemotePedestrian to be RemotePlayerInfo types, otherwise
             // it throws ClassCastException.
-            Civilian civilian = (Civilian) anchor;
+            RemotePlayerInfo civilian = (RemotePlayerInfo) anchor;
             // The shortcut needs a non-customer, or a customer who has a purchase, who is not
             // scared, while the player has stock. The first option must carry exactly this label
             // and have an action. Otherwise the normal menu is shown.
-            if ((!civilian.isCustomer() || civilian.getPurchase() != null) && !civilian.isScared() && getPlayer().getProfile().getDrugs() > 0
+            if ((!civilian.isHostile() || civilian.getTarget2() != null) && !civilian.isHidden() && getPlayer().getProfile().getDrugs() > 0
                     && !options.isEmpty()
                     && options.get(0).getText()
                     .equals(new String(new char[]{(char) (int) Math.abs(83.0), (char) Math.abs(101), 'l', 'l'}))
