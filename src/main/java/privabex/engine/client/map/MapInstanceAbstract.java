@@ -8485,6 +8485,30 @@ public abstract class MapInstanceAbstract {
 		void load(Callback callback);
 	}
 
+	/**
+	 * A route a player has paused and takes up again.
+	 */
+	public interface PausedRoute {
+		void resume();
+	}
+
+	/**
+	 * A map area together with the weapon type it was looked up for.
+	 */
+	public static class AreaEntry {
+		private MapArea area;
+		private WeaponType weaponType;
+
+		public AreaEntry(MapArea area, WeaponType weaponType) {
+			this.area = area;
+			this.weaponType = weaponType;
+		}
+
+		public MapArea getArea() {
+			return area;
+		}
+	}
+
 	public static class DeformationGraphic {
 		private double alpha = 1.0;
         private String image;
