@@ -4697,6 +4697,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return cachedFlag2;
     }
 
+    void setOrientationLockFlag(Boolean flag) {
+        cachedFlag2 = flag;
+    }
+
     public Position getSpawnPosition(AbstractPlayer playerToApproach) {
         return computeApproachPositionDefault(playerToApproach, Pedestrian.nearRange, 45, false, false, true);
 

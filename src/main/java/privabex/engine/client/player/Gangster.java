@@ -439,7 +439,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					// a single greeting is built from the gang name and the label text.
 					String[] lines = Gangster.this.getEnemyGangInstance() == null ? Utterances.GANG_LINES
 							: new String[]{Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
-							Gangster.this.buildLabelText(), false)};
+							Gangster.this.getLeaderZoneName(), false)};
 					MapScreen.getInstance().sendMessage(Gangster.this.speak(lines));
 				} else {
 					char[] chars = {'F', (char) (int) Math.abs(97L), (char) (int) Math.abs(105.0F),
@@ -983,7 +983,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							checkAmbushSuccess();
 							if (Gangster.this.ambushState.equals(AmbushState.SUCCESSFUL)) {
 								String[] lines = {Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
-										Gangster.this.buildLabelText(), false)};
+										Gangster.this.getLeaderZoneName(), false)};
 								MapScreen.getInstance().sendMessage(Gangster.this.speak(lines));
 							} else if (Gangster.this.ambushState.equals(started) && Gangster.this.getState() == null
 									&& Gangster.this.getCompanions().isEmpty()
@@ -1080,7 +1080,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							checkAmbushSuccess();
 							if (Gangster.this.ambushState.equals(AmbushState.SUCCESSFUL)) {
 								String[] lines = {Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
-										Gangster.this.buildLabelText(), false)};
+										Gangster.this.getLeaderZoneName(), false)};
 								MapScreen.getInstance().sendMessage(Gangster.this.speak(lines));
 							}
 							// The ambush fails, and runAmbush runs at once, when it is still
@@ -2791,7 +2791,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // gang-specific line.
                     String[] utterances = Gangster.this.getEnemyGangInstance() == null ? Utterances.greetings
                             : new String[]{Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
-                            Gangster.this.buildLabelText(), false)};
+                            Gangster.this.getLeaderZoneName(), false)};
                     MapScreen.getInstance().sendMessage(Gangster.this.speak(utterances));
                 } else {
                     char[] message = {'F', (char) (int) Math.abs(97L), (char) (int) Math.abs(105.0F),
@@ -3328,7 +3328,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             checkAmbushSuccess();
                             if (Gangster.this.ambushState.equals(AmbushState.SUCCESSFUL)) {
                                 String[] utterances = {Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
-                                        Gangster.this.buildLabelText(), false)};
+                                        Gangster.this.getLeaderZoneName(), false)};
                                 MapScreen.getInstance().sendMessage(Gangster.this.speak(utterances));
                             } else if (Gangster.this.ambushState.equals(started) && Gangster.this.getState() == null
                                     && Gangster.this.getCompanions().isEmpty()
@@ -3424,7 +3424,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             checkAmbushSuccess();
                             if (Gangster.this.ambushState.equals(AmbushState.SUCCESSFUL)) {
                                 String[] utterances = {Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
-                                        Gangster.this.buildLabelText(), false)};
+                                        Gangster.this.getLeaderZoneName(), false)};
                                 MapScreen.getInstance().sendMessage(Gangster.this.speak(utterances));
                             }
                             // A started ambush fails when companions remain, the human player is
@@ -3817,7 +3817,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     return (AbstractPlayer.CharacterState) drawingState;
                 }
                 if (!Gangster.this.nearbyPlayers3.isEmpty()) {
-                    if (Gangster.this.getAmbushPositionOrNull() != null) {
+                    if (Gangster.this.getOrientationLockFlag() != null) {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(66L), 'u', (char) (int) Math.abs(121.0),
                                 (char) Math.abs(101), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32L),
                                 (char) (int) Math.abs(119.0F), (char) (int) Math.abs(97.0F),
@@ -3828,7 +3828,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 (char) (int) Math.abs(32.0F), 'u', (char) (int) Math.abs(110.0F), 'i',
                                 (char) (int) Math.abs(100.0), 'l', (char) (int) Math.abs(105L),
                                 (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0)}));
-                        if (Gangster.this.getAmbushPositionOrNull() != null) {
+                        if (Gangster.this.getOrientationLockFlag() != null) {
                             AbstractPlayer.CharacterState state = new Enemy.EnemyStateIdleAnimationPlaying(foundState.character);
                             // Entering the idle animation state clears the draw-weapon override.
                             state.addAfterEnterCallback(new CallbackParam<AbstractPlayer.CharacterState>() {
@@ -3837,9 +3837,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     Gangster.this.setDrawWeaponOverride(null);
                                 }
                             });
-                            // A TRUE value from getAmbushPositionOrNull plays the locked sequence,
+                            // A TRUE value from getOrientationLockFlag plays the locked sequence,
                             // and FALSE plays the unlocked one.
-                            state.setSequence(new AnimationSequence(Gangster.this.getAmbushPositionOrNull().booleanValue()
+                            state.setSequence(new AnimationSequence(Gangster.this.getOrientationLockFlag().booleanValue()
                                     ? Gangster.this.getOrLoadResource().getLockedSequence()
                                     : Gangster.this.getOrLoadResource().getUnlockedSequence()));
                             return state;
@@ -7066,7 +7066,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// random() <= 0.5 about half the time. Otherwise the shared taunts are returned.
 		if(getEnemyGangInstance()!=null && !(Math.random()>.5)) {
 			return new String[] { Utterances.buildGangGreeting(gangInstance.getGang().getName(),
-					buildLabelText(), true) };
+					getLeaderZoneName(), true) };
 		}
 		return Utterances.taunts;
 	}

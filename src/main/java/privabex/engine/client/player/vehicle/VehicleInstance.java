@@ -150,7 +150,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
 		@Override
 		public void appendIdentity(StringBuilder builder) {
-			builder.append(sprite.getIdentifier());
+			builder.append(sprite.getFrame());
 		}
 
 		@Override
@@ -3879,7 +3879,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	public void appendIdentity(StringBuilder builder) {
 		if(vehicleHelper.isReady(this)){
     		builder.append(vehicle.getOrientation()).append(new String(new char[]{(char) (int) Math.abs(95.0F)})).append(new String(new char[]{(char) Math.abs(95)})).append(damaged).append(new String(new char[]{(char) (int) Math.abs(95.0)})).append(instanceId).append(new String(new char[]{(char) (int) Math.abs(95L)}));
-    		builder.append(bodySprite == null ? (Object) new String(new char[]{(char) (int) Math.abs(45.0)}) : (Object) Integer.valueOf(bodySprite.getStateId()));
+    		builder.append(bodySprite == null ? (Object) new String(new char[]{(char) (int) Math.abs(45.0)}) : (Object) Integer.valueOf(bodySprite.getFrame()));
 		}
 	}
 
@@ -4385,7 +4385,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			identity.append(new String(new char[]{(char) (int) Math.abs(95.0F)}));
 			identity.append(vehicle.instanceId);
 			identity.append(new String(new char[]{(char) (int) Math.abs(95L)}));
-			identity.append(vehicle.bodySprite.getCacheKey());
+			identity.append(vehicle.bodySprite.getFrame());
 		}
 
 		@Override
