@@ -832,7 +832,7 @@ public class MultiplayerManager {
 							// With offline access, a police skin missing from the list for its
 							// weapon type is logged with the number of known weapon types. It is
 							// then replaced by a random skin from that weapon type's list.
-							if (policeModelToUse.get(pedestrian.getPedestrian().getWeaponType()) == null || !policeModelToUse.get(pedestrian.getPedestrian().getWeaponType()).contains(pedestrian.getPedestrian().getSkin()))
+							if (policeModelToUse.get(pedestrian.getPedestrian().getWeapon()) == null || !policeModelToUse.get(pedestrian.getPedestrian().getWeapon()).contains(pedestrian.getPedestrian().getSkin()))
 							{
 								char[] introChars = {(char) (int) Math.abs(67.0F), (char) (int) Math.abs(108.0),
 										(char) (int) Math.abs(105L), (char) (int) Math.abs(101.0),
@@ -847,7 +847,7 @@ public class MultiplayerManager {
 										(char) (int) Math.abs(32.0), '('};
 								String skin = pedestrian.getPedestrian().getSkin();
 								char[] separatorChars = {(char) (int) Math.abs(47.0F)};
-								String weaponType = String.valueOf(pedestrian.getPedestrian().getWeaponType());
+								String weaponType = String.valueOf(pedestrian.getPedestrian().getWeapon());
 								char[] middleChars = {')', (char) Math.abs(32), (char) (int) Math.abs(102L),
 										(char) (int) Math.abs(114.0), 'o', (char) (int) Math.abs(109.0), ' ',
 										(char) Math.abs(114), (char) (int) Math.abs(101L), (char) Math.abs(109),
@@ -870,7 +870,7 @@ public class MultiplayerManager {
 								int size = policeModelToUse.size();
 								char[] closingChars = {(char) (int) Math.abs(41.0F)};
 								Log.error(new String(introChars) + skin + new String(separatorChars) + weaponType + new String(middleChars) + size + new String(closingChars));
-								pedestrian.getPedestrian().setSkin((new RandomPicker<String>().randomItem(policeModelToUse.get(pedestrian.getPedestrian().getWeaponType()))));
+								pedestrian.getPedestrian().setSkin((new RandomPicker<String>().randomItem(policeModelToUse.get(pedestrian.getPedestrian().getWeapon()))));
 							}
 						}
 						if (!createPolice)
