@@ -72,9 +72,9 @@ class DeployDealerTask extends ScheduledTask {
                 // The completion callback is attached before the route is handed to the gangster.
                 route.setCompletionCallback(new DealerRouteCompletion(this, targets));
                 delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.setRoute2(route);
-                MapScreen.getInstance().createSprite(Utterances.pickUtterance(Utterances.agreements), delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster);
+                MapScreen.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster);
                 // Workers are only re-notified when the crew has at least two workers.
-                if (MapScreen.getInstance().getPlayer().getCrew().getWorkers().size() >=2)
+                if (MapScreen.getInstance().getPlayer().getProfile().getWorkers().size() >=2)
                     MapScreen.getInstance().onWorkersChanged();
             } catch (final Exception e) {
                 throw new RuntimeException(new String(new char[]{'E', 'r', 'r', 'o', 'r', ' ', 'i', 'n', ' ', 'O', 'K', ' ', 'c', 'l', 'i', 'c', 'k', ' ', 'h', 'a', 'n', 'd', 'l', 'e', 'r', ' ', 'w', 'h', 'e', 'n', ' ', 'p', 'l', 'a', 'c', 'i', 'n', 'g', ' ', 'd', 'e', 'a', 'l', 'e', 'r', ',', ' ', 's', 'e', 't', 't', 'i', 'n', 'g', ' ', 'c', 'h', 'a', 'r', 'a', 'c', 't', 'e', 'r', ' ', 'p', 'r', 'o', 'p', 'e', 'r', 't', 'i', 'e', 's'}), e);
