@@ -31,7 +31,7 @@ class BuyProductAction
     int j = 99;
     ProductType productType;
     Stats.StatsResource statsResource;
-    if (this.gangster.getCharacter().isBulkPurchase())
+    if (this.gangster.getCharacter().isGangBigDealer())
     {
       productType = ProductType.secondProduct;
       // unitPrice is written here and later read by the dialog's health check and by the

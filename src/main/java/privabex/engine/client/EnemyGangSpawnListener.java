@@ -52,9 +52,9 @@ class EnemyGangSpawnListener implements CallbackParam<EnemyGangInstance> {
 				continue;
 			}
 			
-			// Zeroing the throttle's last time before the route check, so a recent action does not
-			// hold it back.
-			gangster.getActionThrottle().setLastTime(0L);
+			// The held-at-home time is zeroed before the route check, so checkRouteStart restarts
+			// the gangster's timer from now (as B's gang creation reset its reached-home time).
+			gangster.getCharacter().setPositionHomeHeldSeconds(0L);
 			gangster.checkRouteStart();
 		}
 	}

@@ -22,10 +22,10 @@ class OpenDialogCallback
   {
     this.actionHandler.gangster.faceTowards(this.actionHandler.mapScreen.getPlayer());
     this.actionHandler.mapScreen.getPlayer().faceTowards(this.actionHandler.gangster);
-    // Count and level are captured before the dialog appears so the hide handler can detect a
+    // Drugs (count) and cash (level) are captured before the dialog appears so the hide handler can detect a
     // change. The constructor takes them in (level, count) order.
-    int i = this.actionHandler.gangster.getCharacter().getCount();
-    int j = this.actionHandler.gangster.getCharacter().getLevel();
+    int i = this.actionHandler.gangster.getCharacter().getDrugs();
+    int j = this.actionHandler.gangster.getCharacter().getCash();
     Widget widget = new EnemyDialog(this.actionHandler.gangster);
     widget.setHideCallback(new PositionMismatchAction(this, j, i, callback));
     widget.addToScreen();

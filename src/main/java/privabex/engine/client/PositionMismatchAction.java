@@ -23,7 +23,7 @@ class PositionMismatchAction
   {
     // The next action runs only if the level or the count changed while the dialog was open. If
     // both are unchanged, nothing further happens.
-    if ((this.expectedLevel != this.dialogCallback.actionHandler.gangster.getCharacter().getLevel()) || (this.expectedCount != this.dialogCallback.actionHandler.gangster.getCharacter().getCount()))
+    if ((this.expectedLevel != this.dialogCallback.actionHandler.gangster.getCharacter().getCash()) || (this.expectedCount != this.dialogCallback.actionHandler.gangster.getCharacter().getDrugs()))
     {
       Log.debug(new String(new char[]{'P', (char) (int) Math.abs(101.0F), 'r', (char) (int) Math.abs(102L), 'o',
                     (char) (int) Math.abs(114L), 'm', 'i', 'n', (char) (int) Math.abs(103L), (char) Math.abs(32), 't',

@@ -31,17 +31,17 @@ class PurchaseResultListener
     // Total price is unit price times quantity, e.g. 30 × 20 = 600. unitPrice must already hold an
     // Integer set by BuyProductAction.
     int i = ((Integer)this.dialogCallback.buyAction.unitPrice.value).intValue() * quantity;
-    this.dialogCallback.buyAction.mapScreen.player.getCharacter().setCount(this.dialogCallback.buyAction.mapScreen.player.getCharacter().getCount() + quantity);
+    this.dialogCallback.buyAction.mapScreen.player.getCharacter().setDrugs(this.dialogCallback.buyAction.mapScreen.player.getCharacter().getDrugs() + quantity);
     
     this.dialogCallback.buyAction.gangster.setSuspended(true);
     if (this.dialogCallback.buyAction.gangster.getEnemyGangInstance() != null)
     {
-      EnemyGangInstance.EnemyGangRelationshipAction relationshipAction = this.dialogCallback.buyAction.gangster.getCharacter().isBulkPurchase() ? EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_BUY_PRODUCT_BATCH : EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_BUY_PRODUCT_SINGLE;
+      EnemyGangInstance.EnemyGangRelationshipAction relationshipAction = this.dialogCallback.buyAction.gangster.getCharacter().isGangBigDealer() ? EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_BUY_PRODUCT_BATCH : EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_BUY_PRODUCT_SINGLE;
       this.dialogCallback.buyAction.mapScreen.map.changeGangHostility(this.dialogCallback.buyAction.gangster.getEnemyGangInstance(), relationshipAction, quantity);
     }
     // Bulk dealers must have an enemy gang instance, because it is dereferenced here without a
     // check. Stock drops by the quantity bought.
-    if (this.dialogCallback.buyAction.gangster.getCharacter().isBulkPurchase()) {
+    if (this.dialogCallback.buyAction.gangster.getCharacter().isGangBigDealer()) {
       this.dialogCallback.buyAction.gangster.getEnemyGangInstance().getGang().setProductAvailableForSale(this.dialogCallback.buyAction.gangster.getEnemyGangInstance().getGang().getProductAvailableForSale() - quantity);
     }
     this.dialogCallback.buyAction.gangster.dropCash(i);

@@ -37,7 +37,8 @@ class VehicleEnterAction
       return;
     }
     // non-zero when the vehicle may not be entered in the current multiplayer session
-    int i = (MultiplayerManager.getInstance().getCurrentSession() != null) && ((MultiplayerManager.getInstance().getCurrentSession().getStartTarget().getProfileId() == PrivabexEngineCoreLoader.getInstance().getProfile().getId()) || (this.vehicle.getDriver() == null) || (this.vehicle.getDriver().getCharacter().getOwnerId() != PrivabexEngineCoreLoader.getInstance().getProfile().getId())) ? 1 : 0;
+    int i = (MultiplayerManager.getInstance().getCurrentSession() != null) && ((MultiplayerManager.getInstance().getCurrentSession().getStartTarget().getProfileId() == PrivabexEngineCoreLoader.getInstance().getProfile().getId()) || (this.vehicle.getDriver() == null) || (this.vehicle.getDriver().getCharacter().resolveId() != PrivabexEngineCoreLoader.getInstance().getProfile().getId())) ? 1 : 0;
+    // The driver's character id stands for its owner (a player's character is its Profile).
     // With no active session, entry is never blocked here. In a session it is blocked for the
     // host, for a driverless vehicle, or when the driver's owner id differs from the local
     // player's id.
@@ -154,7 +155,7 @@ class VehicleEnterAction
                 AbstractPlayer passenger = iterator.next();
                 // Each occupant is taken out of idle before entering the new seat.
                 passenger.setIdle(false);
-                passenger.enterVehicle(this.vehicle, SeatPosition.BACK_RIGHT);
+                passenger.setIdleInVehicle(this.vehicle, SeatPosition.BACK_RIGHT);
               }
             }
           }

@@ -541,7 +541,7 @@ public class ExceptionReporter
                                     (char) (int) Math.abs(116.0F), (char) Math.abs(105), (char) (int) Math.abs(110L),
                                     (char) Math.abs(117), (char) (int) Math.abs(101.0F)}), 100, null);
                             LayoutElement.DialogWrapper buttonWrapper = new LayoutElement.DialogWrapper(buttonExit);
-                            buttonWrapper.setWidth(110);
+                            buttonWrapper.setHAlign(110);
                             layout.add(buttonWrapper);
 
                         } else if (PrivabexEngineCoreLoader.getInstance().getMapScreen() != null && !PrivabexEngineCoreLoader.getInstance().isGameOver())
