@@ -7106,7 +7106,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     new ScheduledTask() {
                         @Override
                         public void onTick() {
-                            MapScreen.getInstance().playSound(vehicle.getMetaData().type.getEngineStartSound());
+                            MapScreen.getInstance().playSound(vehicle.getMetaData().type.getSoundPath());
                         }
                     }.scheduleIn(500);
                 }
@@ -7422,7 +7422,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         record.player = this;
                     }
                     // A recent attack record against this character triples the damage
-                    if (record != null && PrivabexEngineCoreLoader.getTimer().currentTime() - record.index < 3000
+                    if (record != null && PrivabexEngineCoreLoader.getPlatform().getCurrentTick() - record.index < 3000
                             && record.player.equals(this)) {
                         // The record's index is compared with the timer's current time, so the
                         // boost holds for under 3000 timer units. For example 20 damage becomes
@@ -9101,7 +9101,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					+ new String(new char[]{(char) (int) Math.abs(93.0)}));
 		}
 		// After the delay, report when the counter has not changed since binding
-		MapScreen.getScheduler().schedule(new GameLoop.LoopTask() {
+		MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 			@Override
 			public void run(GameLoop loop) {
 				if (data != null) {
@@ -9152,7 +9152,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 				}
 			}
-		}).setDelay(6000);
+		}).setSpeed(6000);
 	}
 
 	@Override
@@ -11512,7 +11512,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 					if (vehicle != null) {
 						vehicle.setPhysicsEnabled(false);
-						vehicle.setOnMap(MapScreen.getInstance().getMapSettings(),false);
+						vehicle.setListening(MapScreen.getInstance().getMapSettings(),false);
 					}
 					
 
@@ -12269,7 +12269,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       // restarted. The NORTH orientation's frame is the reference for every orientation.
       minimalAnimationComplete = minimalAnimationComplete 
         || this.getSequence() == null
-        || this.getSequence().getSprite(Orientation.NORTH).getCurrentFrame() >= minimalAnimationCompleteFrame;
+        || this.getSequence().getSprite(Orientation.NORTH).getFrame() >= minimalAnimationCompleteFrame;
       
       return minimalAnimationComplete;
     }
@@ -12313,7 +12313,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     {
       // Latched like the flinch check: a null sequence or a frame at or past the threshold sets it
       // for good.
-      minimalAnimationComplete = minimalAnimationComplete || sequence == null || sequence.getSprite(Orientation.NORTH).getCurrentFrame() >= minimalShootAnimationCompleteFrame;
+      minimalAnimationComplete = minimalAnimationComplete || sequence == null || sequence.getSprite(Orientation.NORTH).getFrame() >= minimalShootAnimationCompleteFrame;
       return minimalAnimationComplete;
     }
 

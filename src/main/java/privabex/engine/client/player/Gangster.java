@@ -5825,8 +5825,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			// If any of these holds there is no direct attack. A leader may still queue the player
 			// when a companion is the map's player (for Police, only if that player is armed or
 			// drawing) or is a leader gangster.
-			if (!(player instanceof HumanPlayer) && !remote && !(targetingGangster && (getGameScreen().getActivePlayer(
-					).isArmed() || getGameScreen().getActivePlayer().isDrawing()))
+			if (!(player instanceof HumanPlayer) && !remote && !(targetingGangster && (MapScreen.getInstance().getPlayer(
+					).isArmed() || MapScreen.getInstance().getPlayer().isDrawing()))
 					|| !isAggressive() && !isProvoked()
 					|| MultiplayerManager.getInstance().getCurrentSession() != null && !facing && !remote && !(this instanceof RemoteGangster)
 					|| !isCloseEnough || executing || allied || hostileGang) {
