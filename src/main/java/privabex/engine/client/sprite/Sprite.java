@@ -452,17 +452,17 @@ public class Sprite {
      * @return false if the image must not be looked up in an atlas
      */
     private boolean loadFrameSource(String imageUrl) {
-        // Assets whose descriptor excludes them from the atlas fall through to the plain grid
-        // layout in the constructor.
-        if (asset.getDescriptor() != null && asset.getDescriptor().isExcludedFromAtlas()) return false;
+        // Images outside the packed sprites folder are not in an atlas and fall through to the
+        // plain grid layout in the constructor.
+        if (imageUrl.indexOf(MapScreen.getImageManager().getSpritesDir()) < 0) return false;
         // The atlas path starts one character after the manager's base path, which skips its
         // separator, and ends before the last separator. The animation name is everything after
         // that separator.
-        String atlasPath = imageUrl.substring(imageUrl.indexOf(MapScreen.getAtlasManager().getBasePath())
-                + MapScreen.getAtlasManager().getBasePath().length() + 1,
+        String atlasPath = imageUrl.substring(imageUrl.indexOf(MapScreen.getImageManager().getSpritesDir())
+                + MapScreen.getImageManager().getSpritesDir().length() + 1,
                 imageUrl.lastIndexOf(new String(new char[]{(char) (int) Math.abs(47.0F)})));
         String animationName = imageUrl.substring(imageUrl.lastIndexOf(new String(new char[]{(char) Math.abs(47)})) + 1);
-        this.frameSource = MapScreen.getAtlasManager().getFrameSource(atlasPath, animationName);
+        this.frameSource = MapScreen.getImageManager().getSpriteAtlas(atlasPath, animationName);
         return true;
     }
 

@@ -15,14 +15,9 @@ public class SpriteStateView {
     }
   }
 
-  public Float getOpacity() {
-    Float opacity = sprite.getOpacity();
-    // A null opacity or scale is reported as 0, never as null.
-    return opacity != null ? opacity : 0.0f;
-  }
-
   public Float getScale() {
     Float scale = sprite.getScale();
+    // A null scale is reported as 0, never as null.
     return scale != null ? scale : 0.0f;
   }
 
