@@ -85,12 +85,12 @@ class GameStartupTask implements Callback {
 			AbstractPlayer player = (AI) visibleObjects.next();
 			if (!configTask.loadCallback.outer.loader.currentMap
 					.isRectInViewport(player.getX(), player.getY(), player.getWidth(), player.getHeight())) {
-				player.refresh();
+				player.onRefresh();
 			}
 		}
 
 		// The player is refreshed whatever its position, before the start time is taken.
-		configTask.loadCallback.outer.loader.currentMap.getPlayer().refresh();
+		configTask.loadCallback.outer.loader.currentMap.getPlayer().onRefresh();
 		configTask.loadCallback.outer.loader.startTime = System.currentTimeMillis();
 		DelayEvent.subscribe(new TickUpdateListener(this), true);
 		ActionEventHandler actionEventHandler = new ActionEventHandler(this);
