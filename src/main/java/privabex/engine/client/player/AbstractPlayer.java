@@ -26,7 +26,6 @@ import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.PositionAndOrientation;
 import privabex.engine.client.drawer.MiniMap;
 import privabex.engine.client.eventbus.Command;
-import privabex.engine.client.focus.FocusRegistry;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.player.vehicle.VehicleInstance;
@@ -102,7 +101,6 @@ import org.jbox2d.dynamics.Fixture;
 import org.jbox2d.dynamics.contacts.Contact;
 import privabex.engine.client.domain.RemoteVehicleInfo;
 import privabex.engine.client.physics.ContactHelper;
-import privabex.engine.client.sprite.Animation;
 import privabex.engine.client.sprite.SpeechBubble;
 import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.bonus.FloatingBonusIcon;
@@ -113,8 +111,6 @@ import privabex.engine.client.sprite.BoardGraphSprite;
 import privabex.engine.client.util.timer.Timer;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.domain.map.MapMetadata;
-import privabex.engine.client.resource.ResourceConsumer;
-import privabex.engine.client.collision.CollisionDetection;
 
 public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysics.CollisionListener {
 	private Position cachedPosition = new Position(0, 0);
@@ -11201,13 +11197,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private CharacterAnimationSet spriteSheet;
 
-    private privabex.engine.client.control.Controller.Handle controllerHandle;
 
     private MapArea.ElevationArea elevationArea;
 
     private Boolean visibleOverride;
 
-    private privabex.engine.client.eventbus.Registration registration;
 
     private boolean moving;
 
