@@ -62,7 +62,6 @@ import privabex.engine.client.domain.map.InitialMapRestriction;
 import privabex.engine.client.domain2.MissionDefinition;
 import privabex.engine.client.multiplayer.MultiplayerMission;
 import privabex.engine.client.domain.map.PositionAndElevation;
-import privabex.engine.client.handler.GangsterHandler;
 import java.util.Collection;
 import privabex.engine.client.domain.entity.BaseCharacter;
 import privabex.engine.client.domain.entity.Profile;
@@ -6214,7 +6213,6 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		}
 	}
 
-	private GangsterHandler handler;
 
 	private List<AbstractPlayer> players;
 

@@ -28,7 +28,6 @@ import privabex.engine.client.domain.entity.AmmoType;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.events.player.PlayerClashEvent;
 import privabex.engine.client.events.player.PlayerPairEvent;
-import privabex.engine.client.gui.dialog.Dialog;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.util.ToggleTimer;
 import privabex.engine.client.domain.entity.MissionType;
@@ -949,7 +948,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 	private void showInfoDialog()
 	{
-		final Dialog dialog = new TimedDialog(new String(new char[]{'O', (char) Math.abs(117), 't',
+		final TimedDialog dialog = new TimedDialog(new String(new char[]{'O', (char) Math.abs(117), 't',
 				(char) (int) Math.abs(32L), 'o', (char) (int) Math.abs(102L), (char) (int) Math.abs(32.0), 'a',
 				(char) (int) Math.abs(109.0F), (char) (int) Math.abs(109.0F), (char) (int) Math.abs(111.0F),
 				(char) Math.abs(33)}));
@@ -3862,7 +3861,6 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
     private long lastActionTime;
 
-    private volatile PendingResult<AbstractPlayer> pendingTarget;
 
     private List<AbstractPlayer> trackedPlayers = new ArrayList<>();
 
