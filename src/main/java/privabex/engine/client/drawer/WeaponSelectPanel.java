@@ -326,7 +326,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
             }
 
             // With baseline TOP, the text's top edge sits 60 px below the start of the panel area.
-            headerCanvas.drawText(finalAmmoText, 24, 40 + 20 + headerHeight);
+            headerCanvas.fillText(finalAmmoText, 24, 40 + 20 + headerHeight);
         }
     }
 

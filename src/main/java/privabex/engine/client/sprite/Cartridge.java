@@ -190,7 +190,7 @@ public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawabl
 					// gives round(8.8) = 9.
 					int drawHeight = (int)Math.round(pistolImage.getHeight() * alphaWithScale * 0.88f
 						+ (pistolImage.getHeight() - pistolImage.getHeight() * alphaWithScale));
-					spriteSheet.drawImageScaled(pistolImage, 0 - pistolImage.getWidth() / 2, 0 - drawHeight / 2, pistolImage.getWidth(), drawHeight);
+					spriteSheet.drawImage(pistolImage, 0 - pistolImage.getWidth() / 2, 0 - drawHeight / 2, pistolImage.getWidth(), drawHeight);
 					spriteSheet.restore();
 				}
 
@@ -205,7 +205,7 @@ public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawabl
 					double alphaWithScale = Math.min(GeometryUtil.angleDifference(angle, 0), GeometryUtil.angleDifference(angle, 180)) / 90;
 					int drawHeight = (int)Math.round(shotgunImage.getHeight() * alphaWithScale * 0.88f
 						+ (shotgunImage.getHeight() - shotgunImage.getHeight() * alphaWithScale));
-					spriteSheet.drawImageScaled(shotgunImage, 0 - shotgunImage.getWidth() / 2, 0 - drawHeight / 2, shotgunImage.getWidth(), drawHeight);
+					spriteSheet.drawImage(shotgunImage, 0 - shotgunImage.getWidth() / 2, 0 - drawHeight / 2, shotgunImage.getWidth(), drawHeight);
 					spriteSheet.restore();
 				}
 
