@@ -954,7 +954,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                         int myMinDistance = Integer.MAX_VALUE;
                         int leaderMinDistance = Integer.MAX_VALUE;
 
-                        BaseCharacter leader = isTargetingGangster() ? getCharacter().getWorkerStatus().getLeader() : null;
+                        BaseCharacter leader = isTargetingGangster() ? getCharacter().getWorkerStatus().getBoss() : null;
 
                         synchronized (companionsLock) {
                             for (AbstractPlayer.Engagement seenEnemy : getCompanions()) {
@@ -1000,7 +1000,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                                     }
                                 }
 
-                                if ((canMoveFarFrom || canMoveAroundInto) && !(isTargetingGangster() && GeometryUtil.distance(oldx, oldy, leader.getPosition().getX(), getCharacter().getWorkerStatus().getLeader().getPosition().getY()) > myMinDistance)) {
+                                if ((canMoveFarFrom || canMoveAroundInto) && !(isTargetingGangster() && GeometryUtil.distance(oldx, oldy, leader.getPosition().getX(), getCharacter().getWorkerStatus().getBoss().getPosition().getY()) > myMinDistance)) {
                                     dodgeRoute = new DodgeRoute(Arrays.asList(new Route.WayPoint(oldx + getBounds2().getMinX2(), oldy + getBounds2().getMinY2())));
 
                                     if (dodgeRoute != null) break;

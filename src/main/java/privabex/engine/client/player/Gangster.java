@@ -6391,7 +6391,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		}
 		
 		// A leader does not fight the owner of its own worker.
-		if (isLeaderGangster() && getCharacter().getWorkerStatus().getOwner().equals(attacker2.getCharacter())) {			
+		if (isLeaderGangster() && getCharacter().getWorkerStatus().getBoss().equals(attacker2.getCharacter())) {			
 			Log.debug(new String(new char[]{'S', 'k', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(112.0F), ' ',
 					(char) (int) Math.abs(114.0F), (char) Math.abs(101), (char) (int) Math.abs(103L),
 					(char) Math.abs(105), 's', (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0F),

@@ -1737,7 +1737,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           if (isDead() && getProfile().getLives() <= 0) {
             PrivabexEngineCoreLoader.DeferredTask splashTask = new PrivabexEngineCoreLoader.DeferredTask();
             final ValueHolder<CallbackParam> popHolder = new ValueHolder<CallbackParam>();
-            splashTask.setCallback(new Callback() {
+            splashTask.then(new Callback() {
               @Override
               public void perform() {
                 int tx = MapScreen.getInstance().getMap().getPlayerStartPosition().getRoundedX();
