@@ -155,6 +155,9 @@ public interface PlatformBridge {
 
 	boolean isWorkerThread();
 
+	/** True when the engine renders through the worker proxies (canvas and images). */
+	boolean isWorkerMode();
+
 	/**
 	 * The platform clock in milliseconds; getCurrentTick is the same clock as an int, the unit
 	 * GameLoop.setSpeed takes.
