@@ -10728,7 +10728,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return this.danceFrames;
       }
 
-      @Override
       public Position getSlashOffset(final Orientation direction) {
         if (Orientation.EAST.equals(direction))
           return this.slashEast;

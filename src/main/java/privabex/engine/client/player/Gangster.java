@@ -5090,7 +5090,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 new ScheduledTask() {
                     @Override
                     public void onTick() {
-                        WindowManager.getInstance().show(missionInfoDialog);
+                        WindowManager.getInstance().open(missionInfoDialog);
                     }
                 }.scheduleIn(4000);
 
