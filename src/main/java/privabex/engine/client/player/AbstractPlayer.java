@@ -5335,6 +5335,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return getCurrentState() instanceof IStateHolstering;
     }
 
+    public boolean isFlinching() {
+        return getCurrentState() instanceof StateInjuryFlynching;
+    }
+
     public void equipWeapon( AbstractPlayer impactedBy, WeaponType weaponType ) {
         transitionTo( createDeathState( impactedBy, weaponType, 0 ) );
     }
