@@ -449,7 +449,7 @@ public class PrivabexEngineCoreLoader {
      * supplied by the given loader.
      * @param mapLoader creates the new map instance
      */
-    final void setMapInstance(Supplier<MapInstanceAbstract> mapLoader) {
+    public final void setMapInstance(Supplier<MapInstanceAbstract> mapLoader) {
         
         Log.info(new String(new char[]{'S', 'e', (char) (int) Math.abs(116L),
                 (char) Math.abs(116), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110L), 'g', ' ',
