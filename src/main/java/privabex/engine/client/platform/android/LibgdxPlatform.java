@@ -1016,24 +1016,40 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         lastConnectivityCheck = System.currentTimeMillis();
         // The probed host and port come from the settings privabex.connectivityHost and
         // privabex.connectivityPort (system property, else environment variable
-        // PRIVABEX_CONNECTIVITYHOST / PRIVABEX_CONNECTIVITYPORT), so a run can point the probe at
-        // a host it can reach; without them the built-in public address is probed.
+        // PRIVABEX_CONNECTIVITYHOST / PRIVABEX_CONNECTIVITYPORT). Without them the game server
+        // itself is probed: the host and port of the HTTP base URL (HttpRequestClient.getBaseUrl,
+        // which follows its own settings), so the check never depends on a fixed public address.
         String probeHost = System.getProperty("privabex.connectivityHost");
         if (probeHost == null || probeHost.isEmpty()) {
             probeHost = System.getenv("PRIVABEX_CONNECTIVITYHOST");
-        }
-        if (probeHost == null || probeHost.isEmpty()) {
-            probeHost = new String(new char[]{(char) Math.abs(56),
-                    (char) (int) Math.abs(46.0), '8', (char) (int) Math.abs(46.0F), (char) Math.abs(56),
-                    (char) (int) Math.abs(46.0F), (char) (int) Math.abs(56.0)});
         }
         String probePort = System.getProperty("privabex.connectivityPort");
         if (probePort == null || probePort.isEmpty()) {
             probePort = System.getenv("PRIVABEX_CONNECTIVITYPORT");
         }
+        int port = -1;
+        if (probeHost == null || probeHost.isEmpty()) {
+            try {
+                java.net.URI base = new java.net.URI(new HttpRequestClient().getBaseUrl());
+                probeHost = base.getHost();
+                port = base.getPort() > 0 ? base.getPort() : ("https".equalsIgnoreCase(base.getScheme()) ? 443 : 80);
+            } catch (java.net.URISyntaxException | RuntimeException ex) {
+                probeHost = null;
+            }
+        }
+        if (probePort != null && !probePort.isEmpty()) {
+            port = Integer.parseInt(probePort);
+        }
+        if (probeHost != null && !probeHost.isEmpty() && port <= 0) {
+            // A configured host without a port is probed on the HTTP port.
+            port = 80;
+        }
+        if (probeHost == null || probeHost.isEmpty()) {
+            online = false;
+            return online;
+        }
         try (Socket soc = new Socket()) {
-            soc.connect(new InetSocketAddress(probeHost,
-                    probePort == null || probePort.isEmpty() ? 53 : Integer.parseInt(probePort)), 2000);
+            soc.connect(new InetSocketAddress(probeHost, port), 2000);
             online = true;
         } catch (IOException ex) {
             online = false;
