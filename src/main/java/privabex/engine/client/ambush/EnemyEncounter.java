@@ -256,10 +256,10 @@ public class EnemyEncounter extends NamedTask {
 					// The non-premium limit works out to 50 + delta * 20, where delta is the
 					// single-buy relationship delta; a delta of -0.5 gives 40. Premium players
 					// always get 50.
-					float playerResist = enemyEncounter.game.getPlayer().getProgress().isPremium() ? 50.0F
+					float playerResist = !PrivabexEngineCoreLoader.getInstance().getIapExclusives().isEmpty() ? 50.0F
 							: 50.0F - EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_BUY_PRODUCT_SINGLE
-									.getRelationshipDelta() * -1.0F * 20.0F;
-					if (gi.getGang().getRelationship() > playerResist) {
+									.getEffectPercent() * -1.0F * 20.0F;
+					if (gi.getGang().getHostilityPercent() > playerResist) {
 						continue;
 					}
 
@@ -283,7 +283,7 @@ public class EnemyEncounter extends NamedTask {
 						// ms at 0, 3750000 at 25 and 7200000 at 50. A positive tracked factor
 						// scales it, floored at 300000; relationship 25 with factor 0.5 gives
 						// 1875000.
-						long open = Math.round(300000L + 6900000L * (gi.getGang().getRelationship() / 50.0F));
+						long open = Math.round(300000L + 6900000L * (gi.getGang().getHostilityPercent() / 50.0F));
 						if (tc.getValue() > 0.0F) {
 							open = Math.round(Math.max(300000.0F, open * tc.getValue()));
 						}
@@ -354,7 +354,7 @@ public class EnemyEncounter extends NamedTask {
 				for (EnemyGangInstance gi : enemyEncounter.game.getMap().getEnemyGangs()) {
 					// The common path takes gangs at relationship 50 or below and uses the first
 					// known member as target.
-					if (gi.getGang().getRelationship() > 50.0F) {
+					if (gi.getGang().getHostilityPercent() > 50.0F) {
 						continue;
 					}
 
@@ -375,14 +375,14 @@ public class EnemyEncounter extends NamedTask {
 						// The common-path wait runs from open2 at relationship 0 to open at 50.
 						// For non-premium players that is 1200000 to 7200000, so relationship 25
 						// gives 4200000. Premium halves both ends, to 600000 and 3600000.
-						long open = Math.round(2 * 60 * 60 * 1000 * (enemyEncounter.game.getPlayer().getProgress().isPremium() ? .5 : 1));
-						long open2 = Math.round((enemyEncounter.game.getPlayer().getProgress().isPremium() ? 1 : 2) * 10 * 60 * 1000);
-						open2 = Math.round(open2 + (open - open2) * (gi.getGang().getRelationship() / 50.f));
+						long open = Math.round(2 * 60 * 60 * 1000 * (!PrivabexEngineCoreLoader.getInstance().getIapExclusives().isEmpty() ? .5 : 1));
+						long open2 = Math.round((!PrivabexEngineCoreLoader.getInstance().getIapExclusives().isEmpty() ? 1 : 2) * 10 * 60 * 1000);
+						open2 = Math.round(open2 + (open - open2) * (gi.getGang().getHostilityPercent() / 50.f));
 						if (tc.getValue() > 0) {
 							// A positive factor scales the wait, floored at 1200000 for
 							// non-premium players and at 0 for premium ones. Factor 0.5 on 4200000
 							// gives 2100000.
-							open2 = Math.round(Math.max(enemyEncounter.game.getPlayer().getProgress().isPremium() ? 0 : 20 * 60 * 1000f, open2 * tc.getValue()));
+							open2 = Math.round(Math.max(!PrivabexEngineCoreLoader.getInstance().getIapExclusives().isEmpty() ? 0 : 20 * 60 * 1000f, open2 * tc.getValue()));
 						}
 
 						if (tc.getStopwatch().elapsed() < open2) {
@@ -612,7 +612,7 @@ public class EnemyEncounter extends NamedTask {
 											sellOffer.sellBatch.gangFight.gangster);
 							Widget d2 = new SellDialog(this, null,
 									sellOffer.sellBatch.gangFight.gangster
-											.getCharacter().getName(),
+											.getCharacter().getWorkerName(),
 									ProductType.firstProduct, sellOffer.count,
 									GameConstants.BATCH_UNIT_PRICE,
 									ProductType.firstProduct.getName(), afterSale);
@@ -683,7 +683,7 @@ public class EnemyEncounter extends NamedTask {
 
 								sellNegotiation.sellOffer.sellBatch.gangFight.encounterSearch.enemyEncounter.game
 										.getMap()
-										.applyRelationshipAction(sellNegotiation.sellOffer.sellBatch.gangFight.gangster
+										.changeGangHostility(sellNegotiation.sellOffer.sellBatch.gangFight.gangster
 												.getEnemyGangInstance(),
 												EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_SELL_PRODUCT_BATCH,
 												1);
@@ -797,10 +797,10 @@ public class EnemyEncounter extends NamedTask {
 							(char) (int) Math.abs(116L), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(112.0)}));
 					DistanceMarker.Locatable l = new AssistPosition(this);
 					String msg = Utterances
-							.buildDealerIntro(assistEncounter.target.getCharacter().getName());
+							.buildDealerIntro(assistEncounter.target.getCharacter().getWorkerName());
 					new EntityDialog(
-							assistEncounter.target.getCharacter().getPortrait(),
-							assistEncounter.target.getCharacter().getName(), l, null,
+							assistEncounter.target.getCharacter().getSpriteName(),
+							assistEncounter.target.getCharacter().getWorkerName(), l, null,
 							EntityDialog.DEFAULT_OPTIONS, (short) 50,
 							false, new AssistDialogClose(this),
 							new HorizontalLayout(new TextElement[]{new TextElement(msg)}));
@@ -935,8 +935,8 @@ public class EnemyEncounter extends NamedTask {
 							acknowledge, null);
 
 					new EntityDialog(
-							encounterStart.member.getCharacter().getPortrait(),
-							encounterStart.member.getCharacter().getName(), l, null, o,
+							encounterStart.member.getCharacter().getSpriteName(),
+							encounterStart.member.getCharacter().getWorkerName(), l, null, o,
 							(short) 50, false,
 							new CloseDialog(this), new HorizontalLayout(
 									new TextElement[]{new TextElement(msg)}));
@@ -984,7 +984,7 @@ public class EnemyEncounter extends NamedTask {
 								(char) (int) Math.abs(97.0), (char) Math.abs(110), (char) Math.abs(103), (char) (int) Math.abs(32.0),
 								(char) (int) Math.abs(100L), 'e', 'a', 'l', (char) (int) Math.abs(101L), (char) (int) Math.abs(114.0F)}));
 						DistanceMarker dm = new DistanceMarker(gossipOffer.encounterStart.member
-								.getCharacter().getName(), locatable);
+								.getCharacter().getWorkerName(), locatable);
 
 						Enemy member = gossipOffer.encounterStart.member;
 						PlayerMarker pm = new EnemyConfrontation(member,
@@ -992,7 +992,7 @@ public class EnemyEncounter extends NamedTask {
 						member.setAnimationListener(pm);
 						gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.addPendingSprite(dm);
 						gossipOffer.encounterStart.member.getSpriteHolder().setName(
-								gossipOffer.encounterStart.member.getCharacter().getName());
+								gossipOffer.encounterStart.member.getCharacter().getWorkerName());
 						gossipOffer.encounterStart.encounterSearch.enemyEncounter.game.createSpeechBubble(
 								name, gossipOffer.gangster,
 								gossipOffer.encounterStart.member);
@@ -1027,7 +1027,8 @@ public class EnemyEncounter extends NamedTask {
 							fightAction.gossipOffer.encounterStart.member
 									.getEnemyGangInstance()
 									.getGang()
-									.adjustRelationship(20.0F);
+									.setHostilityPercent(fightAction.gossipOffer.encounterStart.member
+											.getEnemyGangInstance().getGang().getHostilityPercent() + 20.0F);
 
 							// The distance marker is removed once the member is reached;
 							// FightTimeout does the same when it expires.
@@ -1047,9 +1048,9 @@ public class EnemyEncounter extends NamedTask {
 							msg.setVAlign(20);
 							new EntityDialog(
 									fightAction.gossipOffer.encounterStart.member
-											.getCharacter().getPortrait(),
+											.getCharacter().getSpriteName(),
 									fightAction.gossipOffer.encounterStart.member
-									.getCharacter().getName(), null,
+									.getCharacter().getWorkerName(), null,
 									null, options,
 									(short) 50, true,
 									new NegotiationDialog(this), msg);

@@ -621,7 +621,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 			// collidesWith.
 			for (WorkerStatus worker : localPlayer.getProfile().getWorkers()) {
 				if (worker.getWorker().getHealth() > 0) {
-					AbstractPlayer workerRecord = getMapInstance().findPlayer(worker.getWorker());
+					AbstractPlayer workerRecord = getMapInstance().findAIById(worker.getWorker().resolveId(), true);
 					if (isPathClear(
 							new Rectangle(workerRecord.getX() + HumanPlayer.bounds6.getMinX2(), workerRecord.getY() + HumanPlayer.bounds6.getMinY2(), HumanPlayer.bounds6.getWidth(),
 									HumanPlayer.bounds6.getHeight()),
@@ -667,7 +667,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		}
 
 		// Remote players are only scanned while a multiplayer connection exists.
-		if (MultiplayerManager.getInstance().getConnection() != null) {
+		if (MultiplayerManager.getInstance().getSessionId() != null) {
 
 			for (RemotePlayerAbstract remoteRecord : getMapInstance().getRemotePlayers().values()) {
 				if (remoteRecord.isDead()) {

@@ -53,7 +53,7 @@ class ArrestCompleteCallback implements Callback {
 				MultiplayerManager.getInstance().getCurrentSession(
 				).setPendingAction(null);
 			} else {
-				MapScreen.getInstance().saveGame(null, false, true);
+				MapScreen.getInstance().openScreen(null, false, true);
 			}
 		}
 		

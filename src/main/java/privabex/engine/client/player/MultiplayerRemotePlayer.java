@@ -269,7 +269,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
             // A profile player adds its own map entry as a party member. A worker adds its owner
             // only once the owner is dead; while the owner is alive, no bonus is possible.
             if (profile != null) {
-                possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(profile.getId())));
+                possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(profile.getId())));
             } else if (workerStatus != null) {
                 if (workerStatus.getBoss().getHealth() > 0) {
                     Log.debug(new String(new char[]{'B', 'o', (char) (int) Math.abs(115L), (char) Math.abs(115),
@@ -280,7 +280,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                             (char) (int) Math.abs(118.0), (char) (int) Math.abs(101.0F)}));
                     canGetBonus = false;
                 } else {
-                    possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(workerStatus.getBoss().getId())));
+                    possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(workerStatus.getBoss().getId())));
                 }
             }
             // The loop stops at the first living staff member and turns off the bonus. Members
@@ -303,7 +303,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     canGetBonus = false;
                     break;
                 }
-                possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(w.getWorker().getId())));
+                possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(w.getWorker().getId())));
             }
             Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(108L),
                     (char) (int) Math.abs(108L), (char) Math.abs(32), (char) (int) Math.abs(97L),
@@ -327,7 +327,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     // health as cash; with 40 health left, 40 is added and put on this player.
                     if (workerStatus != null && workerStatus.isTarget()) {
                         if (getKiller() instanceof HumanPlayer || getKiller() instanceof Gangster && ((Gangster) getKiller()).isTargetingGangster()) {
-                            MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().kills++;
+                            MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().workersDefeated++;
                             if (getRemainingHealth() > 0 && isMurderMission) {
                                 cashDropAmt += getRemainingHealth();
                                 lootDropTargets.put(this, getRemainingHealth());
@@ -336,9 +336,9 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     } else if (workerStatus == null || workerStatus.getType().equals(WorkerType.SOLDIER)) {
                         if (getKiller() instanceof HumanPlayer || getKiller() instanceof Gangster && ((Gangster) getKiller()).isTargetingGangster()) {
                             if (profile != null) {
-                                MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().profileKilled = true;
+                                MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().playerDefeated = true;
                             } else {
-                                MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().kills++;
+                                MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().workersDefeated++;
                             }
                         }
                         // Cash is dropped only once per mission
@@ -359,7 +359,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                 cashDropAmt += ret;
                                 if (ret > 0) {
                                     lootDropTargets.put(profile != null ? this
-                                            : (AbstractPlayer) MapScreen.getInstance().getMap().getPlayers().get(Long.valueOf(workerStatus.getBoss().getId())), ret);
+                                            : (AbstractPlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(workerStatus.getBoss().getId())), ret);
                                 }
                                 // Each staff member drops all of its cash. If two entries resolve
                                 // to the same map key, the later one overwrites the map value, but
@@ -367,7 +367,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                 for (final WorkerStatus w : staff) {
                                     cashDropAmt += w.getWorker().getCash();
                                     if (w.getWorker().getCash() > 0) {
-                                        lootDropTargets.put((AbstractPlayer) MapScreen.getInstance().getMap().getPlayers().get(w.getWorker().getId()),
+                                        lootDropTargets.put((AbstractPlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(w.getWorker().getId()),
                                                 w.getWorker().getCash());
                                     }
                                 }
@@ -382,7 +382,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                             && MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().murderTarget == null) {
                         // A non-positive target id means the mission never marked a target. The
                         // problem is logged and nothing is finalized.
-                        if (MultiplayerManager.getInstance().getCurrentSession().getTargetEntityId() <= 0L) {
+                        if (MultiplayerManager.getInstance().getCurrentSession().getEndTarget().getProfileId() <= 0L) {
                             MapScreen.logException(new IllegalStateException(new String(new char[]{(char) (int) Math.abs(70.0F),
                                     (char) (int) Math.abs(105.0F), 'r', (char) (int) Math.abs(115L), 't',
                                     (char) Math.abs(32), (char) (int) Math.abs(107.0), (char) (int) Math.abs(105.0),
@@ -405,7 +405,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                             // This looks up the mission's target entity, which need not be the
                             // player that just died. The cast assumes that entity is a
                             // MultiplayerRemotePlayer.
-                            final MultiplayerRemotePlayer mrp = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getPlayers().get(MultiplayerManager.getInstance().getCurrentSession().getTargetEntityId());
+                            final MultiplayerRemotePlayer mrp = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(MultiplayerManager.getInstance().getCurrentSession().getEndTarget().getProfileId());
                             if (mrp != null) {
                                 Log.info(new String(new char[]{'F', (char) (int) Math.abs(105.0), 'n',
                                         (char) (int) Math.abs(97L), (char) (int) Math.abs(108L), 'i',
@@ -463,7 +463,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                         (char) Math.abs(32), (char) (int) Math.abs(112.0F),
                                         (char) (int) Math.abs(108.0F), (char) Math.abs(97), (char) Math.abs(121), 'e',
                                         (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32L),
-                                        (char) (int) Math.abs(40L)}) + MultiplayerManager.getInstance().getCurrentSession().getTargetEntityId()
+                                        (char) (int) Math.abs(40L)}) + MultiplayerManager.getInstance().getCurrentSession().getEndTarget().getProfileId()
                                         + new String(new char[]{')', ' ', (char) (int) Math.abs(102.0),
                                         (char) (int) Math.abs(111.0F), 'r', (char) (int) Math.abs(32L), 'f',
                                         (char) (int) Math.abs(105.0F), 'n', (char) (int) Math.abs(97.0),
@@ -607,7 +607,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     // no entry on the map is only logged.
                     for (final BaseCharacter c : chars) {
                         if (c.getHealth() > 0) {
-                            final RemotePlayerAbstract m = (RemotePlayerAbstract) MapScreen.getInstance().getMap().getPlayers().get(c.getId());
+                            final RemotePlayerAbstract m = (RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(c.getId());
                             if (m != null) {
                                 m.joinTransaction(p);
                             } else {

@@ -2023,7 +2023,7 @@ public abstract class Police extends Enemy implements Assignable {
         new ScheduledTask() {
             @Override
             public void onTick() {
-                SettingsStore.readLong(SoundManager.deathTrack);
+                SettingsStore.readLong(MapScreen.getGameEngine().getSession().randomAmbientTrack());
             }
         }.scheduleIn(800);
 

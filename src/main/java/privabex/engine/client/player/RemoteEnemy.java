@@ -189,7 +189,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 				// id. If there is no such entry, it is left out.
 				if(remotePlayer.getProfile() == null)
 				{
-					remotePlayer = (MultiplayerRemotePlayer)MapScreen.getInstance().getMap().getRemotePlayers().get(remotePlayer.getWorkerStatus().getIndex().getId());
+					remotePlayer = (MultiplayerRemotePlayer)MapScreen.getInstance().getMap().getRemotePlayers().get(remotePlayer.getWorkerStatus().getBoss().getId());
 					if(remotePlayer == null)
 						continue;
 				}
@@ -358,7 +358,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 		super.joinTransaction(transactor);
 		// Joining a transaction sets the manager pending only while a multiplayer mission is
 		// active.
-		if(MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().isActive())
+		if(MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().isStarted())
 		{
 			Log.debug(new String(new char[]{'F', (char) Math.abs(105), (char) Math.abs(103), 'h',
 					(char) (int) Math.abs(116.0), ' ', (char) (int) Math.abs(114.0), (char) (int) Math.abs(101.0),

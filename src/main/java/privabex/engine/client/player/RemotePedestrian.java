@@ -331,7 +331,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 		if (this.target == null) {
 			// Resolved lazily and cached. A miss leaves target null, so every later call repeats
 			// the lookup and the warning.
-			this.target = MapScreen.getInstance().getMap().getPlayersById().get(this.targetId);
+			this.target = MapScreen.getInstance().getMap().getRemotePlayers().get(this.targetId);
 			if (this.target == null) {
 				Log.warn(new String(new char[] {'P', 'r', 'e', 'f', 'e', 'r', 'r', 'e', 'd', ' ', 'd', 'e', 'a', 'l', 'e', 'r', ' ', 'f', 'o', 'r', ' ', 'r', 'e', 'm', 'o', 't', 'e', ' ', 'p', 'e', 'd', 'e', 's', 't', 'r', 'i', 'a', 'n', ' ', 'w', 'i', 't', 'h', ' ', 'i', 'd', ' '}) + this.targetId + new String(new char[] {' ', 'w', 'a', 's', ' ', 'n', 'o', 't', ' ', 'f', 'o', 'u', 'n', 'd', ' ', 'i', 'n', ' ', 'g', 'a', 'm', 'e'})); 
 			}

@@ -389,7 +389,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 						(char) Math.abs(117), (char) (int) Math.abs(110L), (char) (int) Math.abs(100.0F)}));
 			}
 		} else if (shoot.getHitId() > 0) {
-			hitTarget = MultiplayerManager.findPlayer(shoot.getHitId());
+			hitTarget = MultiplayerManager.findPlayerById(shoot.getHitId());
 			
 			if (hitTarget == null) {
 				Log.warn(new String(new char[]{(char) (int) Math.abs(84.0), 'a', (char) (int) Math.abs(114.0F), 'g',
@@ -961,7 +961,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 									
 									if (getBounds().intersectsRectangle(viewport.getMinX2() - expansionX, viewport.getMinY2() - expansionY,
 											viewport.getWidth() + expansionX * 2, viewport.getHeight() + expansionY * 2)) {
-										SettingsStore.readLong(SoundManager.HOLSTER_SOUND);
+										// SoundManager holds no holster sound, so nothing plays here.
 									}
 								}
 							}) }));

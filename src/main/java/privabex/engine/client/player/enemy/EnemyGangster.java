@@ -373,14 +373,6 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getTailSprite() {
-              
-            	DirectionalSprites spriteRenderer = super.getTailSprite();
-                spriteRenderer.scaleSpeed(0.5f);
-                return spriteRenderer;
-            }
-
-            @Override
             public DirectionalSprites getGlowSprite() {
              
             	DirectionalSprites spriteRenderer = super.getGlowSprite();

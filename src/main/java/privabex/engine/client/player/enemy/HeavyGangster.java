@@ -214,16 +214,6 @@ public class HeavyGangster extends Gangster
                 return super.getJumpSprite();
             }
 
-            // Land is adjusted only in this variant, at 0.5, the same as smoke, block, death and
-            // reload.
-            @Override
-            public DirectionalSprites getLandSprite()
-            {
-                DirectionalSprites animation = super.getLandSprite();
-                animation.scaleSpeed(0.5f);
-                return animation;
-            }
-
             @Override
             public DirectionalSprites getBeltSprite()
             {
