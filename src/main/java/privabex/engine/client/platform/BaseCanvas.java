@@ -367,6 +367,7 @@ public abstract class BaseCanvas implements ICanvas {
 		// With percent 100 and scale 1, the source canvas is drawn at its own size and the scale
 		// is left alone.
 		this.drawImageScaled(srcCanvas, srcCanvas.getWidth(), srcCanvas.getHeight(), destX, destY, clip, 100, 1);
+		applyColorKey(destX, destY, srcCanvas.getWidth(), srcCanvas.getHeight());
 	}	
 
 	@Override
@@ -394,6 +395,36 @@ public abstract class BaseCanvas implements ICanvas {
 			drawClipped((ImageManager.ImageSheetImage) image, srcX, srcY, srcW, srcH, dstX, dstY, dstW, dstH);
 		} else {
 			drawImageRaw(image, srcX, srcY, srcW, srcH, dstX, dstY, dstW, dstH);
+		}
+		applyColorKey(dstX, dstY, dstW, dstH);
+	}
+
+	/**
+	 * Sets the colour key used by the image draws: while set, each drawImage/drawImageRegion (and
+	 * drawCanvas with a clip) recolours the drawn rectangle with recolorPixels(rgbFrom, rgbTo).
+	 * setColorKey(null, null) clears it. Vehicles use it for their alternate paint.
+	 */
+	public void setColorKey(int[] rgbFrom, int[] rgbTo) {
+		this.colorKeyFrom = rgbFrom;
+		this.colorKeyTo = rgbTo;
+	}
+
+	private int[] colorKeyFrom;
+	private int[] colorKeyTo;
+
+	/**
+	 * Applies the colour key, if set, to the part of the given rectangle that lies on the canvas.
+	 */
+	private void applyColorKey(double x, double y, double w, double h) {
+		if (colorKeyFrom == null || colorKeyTo == null) {
+			return;
+		}
+		int left = Math.max(0, (int) Math.floor(x));
+		int top = Math.max(0, (int) Math.floor(y));
+		int right = Math.min(getWidth(), (int) Math.ceil(x + w));
+		int bottom = Math.min(getHeight(), (int) Math.ceil(y + h));
+		if (right > left && bottom > top) {
+			recolorPixels(colorKeyFrom, colorKeyTo, left, top, right - left, bottom - top);
 		}
 	}
 
