@@ -37,7 +37,7 @@ class ArrestCompleteCallback implements Callback {
 				start.overlay.sequence.human
 			)
 		) {
-			// In a multiplayer game, the pending action is cleared after the save call. Otherwise
+			// In a multiplayer game the mission update is sent. Otherwise
 			// the map screen saves the local game.
 			if (MultiplayerManager.getInstance().getCurrentSession(
 			) != null) {
@@ -50,8 +50,6 @@ class ArrestCompleteCallback implements Callback {
 					null,
 					true
 				);
-				MultiplayerManager.getInstance().getCurrentSession(
-				).setPendingAction(null);
 			} else {
 				MapScreen.getInstance().openScreen(null, false, true);
 			}

@@ -444,8 +444,6 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                 // Math.min only ever brings the end earlier. An end 90 s away
                                 // becomes now + 30 s, and an end 10 s away stays at 10 s.
                                 MultiplayerManager.getInstance().getCurrentSession().setEndTime(future);
-                                // The session is refreshed right after setting the new end time.
-                                MultiplayerManager.getInstance().getCurrentSession().refresh();
                             } else {
                                 MapScreen.logException(new IllegalStateException(new String(new char[]{'F',
                                         (char) (int) Math.abs(97.0), 'i', (char) (int) Math.abs(108L),

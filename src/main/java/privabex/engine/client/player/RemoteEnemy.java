@@ -380,7 +380,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 					(char) (int) Math.abs(116L), (char) Math.abs(99), (char) (int) Math.abs(104.0),
 					(char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0F),
 					(char) (int) Math.abs(32L), 'n', 'o', 'w'}));
-			MultiplayerManager.getInstance().setPending(true);
+			MultiplayerManager.getInstance().setRemoteAiMode(true);
 		}
 	}
 

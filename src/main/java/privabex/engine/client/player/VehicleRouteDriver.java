@@ -320,7 +320,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 	 * session with no host.
 	 */
 	void beginForcedPassage() {
-		if (!isForcedPassageActive() && MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getHost() == null) {
+		if (!isForcedPassageActive() && MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getSessionId() == null) {
 			CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdateVehicles(new HashSet<RemoteVehicleInfo>(Arrays.asList(getVehicle().toRemoteInfo(false)))));
 		}
 		// A fresh start pauses for 600 ms before the window opens. A call during an active window
@@ -436,7 +436,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 		}
 		// Yielding applies only when a host exists. The stall timer is restarted so waiting to
 		// yield never counts as a stall.
-		if (MultiplayerManager.getInstance().getHost() != null && yieldRequested) {
+		if (MultiplayerManager.getInstance().getSessionId() != null && yieldRequested) {
 			if (waypointTimer != null) {
 				waypointTimer.restart();
 			}
