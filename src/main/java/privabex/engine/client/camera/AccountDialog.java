@@ -83,11 +83,11 @@ public class AccountDialog extends FramedWindow {
             public void onClick(Position from, Position to) {
                // Game state for the current user is synced first. The logout stat and the restart
                // run only inside the callback, so the restart waits for the sync to call back.
-               PrivabexEngineCoreLoader.getInstance().syncGameState(PrivabexEngineCoreLoader.getInstance().getUserId(), new CallbackParam<Profile>() {
+               PrivabexEngineCoreLoader.getInstance().syncLocalGameState(PrivabexEngineCoreLoader.getInstance().getUserId(), new CallbackParam<Profile>() {
                   @Override
                   public void perform(Profile profile) {
                      Stats.logResource(Stats.StatsResource.LOGOUT);
-                     PrivabexEngineCoreLoader.getInstance().restartWithNewProfile();
+                     PrivabexEngineCoreLoader.getInstance().restartWithNewProfile(false);
                   }
                });
             }

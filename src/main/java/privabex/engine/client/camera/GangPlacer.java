@@ -88,7 +88,7 @@ public class GangPlacer implements Drawable.Hittable {
     public GangPlacer() {
         // frameSprite is static, so the marker sprite is created once and shared by every placer.
         if (this.frameSprite == null) {
-            this.frameSprite = SpriteFactory.createMarkerSprite();
+            this.frameSprite = SpriteFactory.createMoveTargetValid();
         }
     }
 

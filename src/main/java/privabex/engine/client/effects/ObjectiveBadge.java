@@ -95,8 +95,8 @@ public class ObjectiveBadge implements Drawable.Hittable {
         @SuppressWarnings("synthetic-access")
         @Override
         public void perform() {
-          PrivabexEngineCoreLoader.getResourceLoader()
-              .release(image);
+          PrivabexEngineCoreLoader.getImageManager()
+              .disposeImage(image);
           PrivabexEngineCoreLoader.getInstance()
               .addDrawable(ObjectiveBadge.this);
           if (callback != null) {

@@ -15,7 +15,7 @@ public class JackingLoot extends Loot {
     private int amount;
 
     public JackingLoot(int x, int y, int depth, boolean pickable, int amount) {
-        super(new SpriteInstance(SpriteFactory.createJackingLootSprite()), x, y, depth, pickable);
+        super(new SpriteInstance(SpriteFactory.createMoney()), x, y, depth, pickable);
         this.amount = amount;
     }
 

@@ -20,7 +20,7 @@ public class MoveMarker implements Drawable.DrawableAnimatedAndRemovable {
     public MoveMarker(int posX, int posY, int depthOffset, boolean highlighted) {
         this.depthOffset = depthOffset;
         this.highlighted = highlighted;
-        this.sprite = new SpriteInstance((highlighted) ? SpriteFactory.createMoveMarkerHighlightedSprite() : SpriteFactory.createMoveMarkerSprite());
+        this.sprite = new SpriteInstance((highlighted) ? SpriteFactory.createMoveTargetInvalid() : SpriteFactory.createMoveTargetValid());
         // The stored position is the top-left corner, found by integer division of the frame size.
         // For example, a 25-pixel frame shifts it by 12.
         this.posX = posX - sprite.getSprite().getFrameWidth() / 2;

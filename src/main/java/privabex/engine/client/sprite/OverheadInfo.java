@@ -399,7 +399,7 @@ public class OverheadInfo implements Drawable {
 		// Only clearing an existing icon invalidates this drawable. Setting or replacing one does
 		// not.
 		if (drawable == null && captionIcon != null) {
-			PrivabexEngineCoreLoader.getInstance().invalidateDrawable(this);
+			PrivabexEngineCoreLoader.getInstance().redraw(this);
 		}
 		captionIcon = drawable;
 		captionIconWidth = drawable == null ? 0 : drawable.getWidth();

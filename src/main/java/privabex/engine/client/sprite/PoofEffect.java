@@ -20,7 +20,7 @@ public class PoofEffect implements Drawable {
     private boolean finished;
 
     public PoofEffect(int centerx, int centery) {
-        this.sprite = new SpriteInstance(SpriteFactory.createPoofSprite());
+        this.sprite = new SpriteInstance(SpriteFactory.getSmokePuff64());
         setPosition(centerx, centery);
     }
 

@@ -173,8 +173,8 @@ public class Streak implements Drawable.DrawableAnimatedAndRemovable {
             bounds.set(irvWorld);
 
             // shrink the cropping bounds by 5 px on each side
-            bounds.setX(getX() - PrivabexEngineCoreLoader.getInstance().getViewport().getX() + 5);
-            bounds.setY(getY() - PrivabexEngineCoreLoader.getInstance().getViewport().getY() + 5);
+            bounds.setX(getX() - PrivabexEngineCoreLoader.getInstance().getViewportX() + 5);
+            bounds.setY(getY() - PrivabexEngineCoreLoader.getInstance().getViewportY() + 5);
             bounds.setWidth(getWidth() - 10);
             bounds.setHeight(getHeight() - 10);
 
