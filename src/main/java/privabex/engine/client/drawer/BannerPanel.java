@@ -43,9 +43,9 @@ public class BannerPanel implements Drawable {
 		canvas.setStrokeStyle(new String(new char[]{'#', (char) (int) Math.abs(48L), (char) (int) Math.abs(48.0F),
 				(char) (int) Math.abs(48L), (char) (int) Math.abs(48.0), (char) Math.abs(48), (char) Math.abs(48)}));
 		canvas.setLineWidth(1d);
-		// A gradient fill is used only with full rendering on a platform other than LIBGDX.
+		// A gradient fill is used only on a platform other than LIBGDX.
 		// Otherwise a flat fill is used, and the text is raised 2 px through textOffset.
-		if (!MapScreen.isSimpleRendering() && !MapScreen.getGameEngine().getPlatformName().equals(PlatformName.LIBGDX)) {
+		if (!MapScreen.getGameEngine().getPlatformName().equals(PlatformName.LIBGDX)) {
 			ICanvas.CanvasGradientApi gradient = canvas.createLinearGradient(0, 15, 0, 50);
 			gradient.addColorStop(0, new String(new char[]{'#', (char) (int) Math.abs(102.0), '5', (char) (int) Math.abs(102L), '5', 'f',
 					'3'}));
