@@ -3090,7 +3090,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private boolean clearDealerOnSell;
 
     public static void logException(Throwable t) {
-        getGameEngine().getInputDevice().reportException(t);
+        getGameEngine().getInputDevice().reportError(t);
     }
 
     private boolean isDisabled(boolean value) {
@@ -3098,7 +3098,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public static void logMessage(String message) {
-        getGameEngine().getInputDevice().reportMessage(message);
+        getGameEngine().getInputDevice().reportClientMessage(message);
     }
 
     /**
@@ -7139,7 +7139,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // removeFromMap are never called while the iterator over getPlayers is open. The
                 // list is reused between runs, hence the clear.
                 toRemove.clear();
-                Iterator<AbstractPlayer> it = MapScreen.this.getMap().getRemotePlayers().iterator();
+                Iterator<? extends AbstractPlayer> it = MapScreen.this.getMap().getAis().iterator();
                 while (it.hasNext()) {
                     AbstractPlayer player = it.next();
                     // Expiry checks run only when tick is zero, which is one run in ten. On the
@@ -8705,7 +8705,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // The samples are kept, so the report repeats on every pass until the outlier
                 // leaves the window.
                 if (Math.abs(minValue - maxValue) >= maxSpread) {
-                    Logger logger = PrivabexEngineCoreLoader.getServices().getLogger();
+                    Logger logger = PrivabexEngineCoreLoader.getPlatform().getLogger();
                     String message = new String(new char[0]);
                     for (Sample sample : samples) {
                         message = message + new String(new char[]{(char) (int) Math.abs(91.0F)}) + logger.formatDate(sample.wallTime)
@@ -8955,7 +8955,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * Without a placer this marks the screen busy. Any drag still running on the camera state is
      * ended.
      */
-    void resetDrag() {
+    public void resetDrag() {
         if (cursor == null) {
             setBusy(true);
         }
@@ -11235,7 +11235,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
           action.perform();
         }
       }
-    }).delay(500);
+    }).setSpeed(500);
   }
 
   //endregion
@@ -11578,7 +11578,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			}
 			// keep only the non-human players of the map that may be targeted and are not
 			// already in the list; AIs belonging to an enemy of that list are dropped too
-			Iterator<AbstractPlayer> others = mapQuery2.getRemotePlayers().iterator();
+			Iterator<? extends AbstractPlayer> others = getMap().getAis().iterator();
 			while (others.hasNext()) {
 				AbstractPlayer other = others.next();
 				boolean keep = false;
