@@ -1213,7 +1213,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (posOrient != null) {
                             // placeAt takes the top-left corner, so half the size is subtracted. A
                             // 40x20 vehicle at spot (100, 200) is placed at (80, 190).
-                            vehicle.placeAt(posOrient.getX() - vehicle.getWidth() / 2, posOrient.getY() - vehicle.getHeight() / 2, posOrient.getOrientation());
+                            vehicle.placeAt(posOrient.getRoundedX() - vehicle.getWidth() / 2, posOrient.getRoundedY() - vehicle.getHeight() / 2, posOrient.getOrientation());
                         } else {
                             // With no spot, a persistent vehicle the player can enter is respawned
                             // for the player and kept. Any other vehicle is marked for removal.
@@ -1318,7 +1318,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             for (Skidmark skidmark : vehicle.updateSkidmarks()) {
                                 // A skid decal is dropped only where the sprite's full width and
                                 // height at that point are not blocked.
-                                if (!MapScreen.this.map.isAreaBlocked(skidmark.getPosition().getRoundedX(), skidmark.getPosition().getRoundedY(), MapScreen.this.skidSprite.getSprite().getWidth(), MapScreen.this.skidSprite.getSprite().getHeight())) {
+                                if (!MapScreen.this.map.isAreaBlocked(skidmark.getPosition().getRoundedX(), skidmark.getPosition().getRoundedY(), MapScreen.this.skidSprite.getSprite().getFrameWidth(), MapScreen.this.skidSprite.getSprite().getFrameHeight())) {
                                     double scale;
                                     // Scale grows with the skidmark number: 1–2 gives 0.1, 3–4
                                     // gives 0.2, and 5 or more gives 0.3. The literals are these
@@ -1333,7 +1333,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     // The decal is centred on the skidmark. A 16-pixel-wide sprite
                                     // at x 100 starts at x 92. Its level comes from the map at
                                     // that same point.
-                                    PlacedSprite skidDecal = new PlacedSprite(MapScreen.this.skidSprite, skidmark.getPosition().getRoundedX() - (MapScreen.this.skidSprite.getSprite().getWidth() / 2), skidmark.getPosition().getRoundedY() - (MapScreen.this.skidSprite.getSprite().getHeight() / 2), this.mapQuery.getLevelAt(skidmark.getPosition().getRoundedX(), skidmark.getPosition().getRoundedY()));
+                                    PlacedSprite skidDecal = new PlacedSprite(MapScreen.this.skidSprite, skidmark.getPosition().getRoundedX() - (MapScreen.this.skidSprite.getSprite().getFrameWidth() / 2), skidmark.getPosition().getRoundedY() - (MapScreen.this.skidSprite.getSprite().getFrameHeight() / 2), this.mapQuery.getLevelAt(skidmark.getPosition().getRoundedX(), skidmark.getPosition().getRoundedY()));
                                     skidDecal.setScale((float) scale);
                                     skidDecal.setDirty(true);
                                     // Skid decals sit at cache size plus 10000 and blood decals at
@@ -1345,7 +1345,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                             for (Skidmark skidmark2 : vehicle.computeSkidmarks()) {
                                 double alpha = skidmark2.getBloodAlpha();
-                                PlacedSprite bloodDecal = new PlacedSprite(MapScreen.this.lightSkidSprite, skidmark2.getPosition().getRoundedX() - (MapScreen.this.lightSkidSprite.getSprite().getWidth() / 2), skidmark2.getPosition().getRoundedY() - (MapScreen.this.lightSkidSprite.getSprite().getHeight() / 2), this.mapQuery.getLevelAt(skidmark2.getPosition().getRoundedX(), skidmark2.getPosition().getRoundedY()));
+                                PlacedSprite bloodDecal = new PlacedSprite(MapScreen.this.lightSkidSprite, skidmark2.getPosition().getRoundedX() - (MapScreen.this.lightSkidSprite.getSprite().getFrameWidth() / 2), skidmark2.getPosition().getRoundedY() - (MapScreen.this.lightSkidSprite.getSprite().getFrameHeight() / 2), this.mapQuery.getLevelAt(skidmark2.getPosition().getRoundedX(), skidmark2.getPosition().getRoundedY()));
                                 // The blood alpha is used as the decal scale.
                                 bloodDecal.setScale((float) alpha);
                                 bloodDecal.setDepth(MapScreen.this.designOptions.getCacheSize() + 60000);
@@ -1885,7 +1885,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // A property change closes any area dialog state and refreshes the HUD from the
                 // current map.
                 areaDialogOpen = false;
-                getCollisionGrid().refresh(getMap());
+                getCollisionGrid().requestRedraw(getMap());
                 // The in-game menu is rebuilt only in single player. No current game means there
                 // is no multiplayer session.
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
@@ -1909,7 +1909,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         'e', (char) (int) Math.abs(118.0), (char) Math.abs(101), 'n', 't'}));
                 areaDialogOpen = false;
 
-                getCollisionGrid().refresh(getMap());
+                getCollisionGrid().requestRedraw(getMap());
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     showPlayerMenu();
                 }
@@ -2693,7 +2693,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         for (PropertyInstance instance : map.getPropertySprites()) {
             // A property is included when any part of its sprite bounds overlaps the viewport, and
             // several sprites of one property add it once if Property equality matches them.
-            if (mapScreenRectangle.intersects(instance.getBounds())) {
+            if (mapScreenRectangle.intersects(instance.getImageBounds())) {
                 properties.add(instance.getProperty());
             }
         }
@@ -3183,8 +3183,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (edgeBounds.containsPoint(mapX, mapY)) {
                     return -1;
                 }
-            } else if (Orientation.EAST.equals(candidate.getOrientation())
-                    || Orientation.WEST.equals(candidate.getOrientation())) {
+            } else if (Orientation.EAST.equals(candidate.getSlopeDirection())
+                    || Orientation.WEST.equals(candidate.getSlopeDirection())) {
                 edgeBounds.set(candidate.getX(),
                         candidate.getY() + (candidate.getHeight() - Math.abs(candidate.getElevation())),
                         candidate.getWidth(), Math.abs(candidate.getElevation()));
@@ -3193,7 +3193,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     int y1 = candidate.getY() + candidate.getHeight() - Math.abs(candidate.getElevation());
                     int x2 = candidate.getX() + candidate.getWidth();
                     int y2 = candidate.getY() + candidate.getHeight();
-                    if (candidate.getOrientation().equals(Orientation.WEST)) {
+                    if (candidate.getSlopeDirection().equals(Orientation.WEST)) {
                         int swap = x2;
                         x2 = x1;
                         x1 = swap;
@@ -3618,13 +3618,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							player = iterator.next();
 							player.updatePosition();
 							try {
-								Rectangle visibleArea = MapScreen.this.miniMap.getVisibleArea();
+								Rectangle visibleArea = MapScreen.this.miniMap.getViewport();
 								if (visibleArea != null) {
 									RectangleMutable bounds = scratchBounds;
 									bounds.copyBounds(player.getBounds());
 									// Widens the bounds by 30 on each side so players just outside
 									// the mini map area are still processed.
-									bounds.grow(30);
+									bounds.inflate(30);
 									if (visibleArea.intersects(bounds)) {
 										boolean onScreen = MapScreen.this.isRectangleVisible(player.getBounds());
 										boolean remote = player instanceof RemotePlayerAbstract;
@@ -3789,8 +3789,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					try {
 						// The mini map renders only on updates where refreshDue is set, so it
 						// never renders while the human player is moving.
-						if (refreshDue && MapScreen.this.miniMap.getVisibleArea() != null) {
-							Rectangle visibleArea = MapScreen.this.miniMap.getVisibleArea();
+						if (refreshDue && MapScreen.this.miniMap.getViewport() != null) {
+							Rectangle visibleArea = MapScreen.this.miniMap.getViewport();
 							List<VehicleInstance> vehicles = query.getVehiclesInArea(visibleArea.getMinX2(), visibleArea.getMinY2(),
 									visibleArea.getWidth(), visibleArea.getHeight());
 							Iterator<VehicleInstance> vehicleIterator = vehicles.iterator();
@@ -3805,23 +3805,23 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							// Marks the map dirty if any visible player's state changed or any
 							// listed vehicle has nonzero speed. Each check is skipped once the map
 							// is already dirty.
-							if (!MapScreen.this.miniMap.isDirty()) {
+							if (!MapScreen.this.miniMap.isRedrawNeeded()) {
 								for (int i = 0; i < visiblePlayers.size(); i++) {
 									if (visiblePlayers.get(i).getState().isChanged()) {
-										MapScreen.this.miniMap.markDirty();
+										MapScreen.this.miniMap.requestRedraw();
 										break;
 									}
 								}
-								if (!MapScreen.this.miniMap.isDirty()) {
+								if (!MapScreen.this.miniMap.isRedrawNeeded()) {
 									for (int i = 0; i < vehicles.size(); i++) {
 										if (vehicles.get(i).getSpeed() != 0.0F) {
-											MapScreen.this.miniMap.markDirty();
+											MapScreen.this.miniMap.requestRedraw();
 											break;
 										}
 									}
 								}
 							}
-							if (MapScreen.this.miniMap.isDirty()) {
+							if (MapScreen.this.miniMap.isRedrawNeeded()) {
 								// This is the only place the idle counter returns to 0.
 								idleTicks.value = 0;
 								MapScreen.this.miniMap.render(MapScreen.this.map, visiblePlayers, vehicles);
@@ -5414,7 +5414,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		
 		if(sprite == null){
 			sprite = new RotatingSprite();
-			sprite.setAngle(orientation.getAngle());
+			sprite.setAngle(orientation.getDegrees());
 			orientationSprites.put(orientation, sprite);
 		}
 		
@@ -6941,13 +6941,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // right edge inside the map. With map width 2000 and camera width 800, a target of 100
             // gives x = 0, and 1900 gives 1500, clamped to 1200. Because min runs last, a map
             // narrower than the camera yields a negative x.
-            int x = Math.min(map.getWidth() - camera.getWidth(), Math.max(0, diff - camera.getWidth() / 2));
-            int y = Math.min(map.getHeight() - camera.getHeight(), Math.max(0, dist - camera.getHeight() / 2));
+            int x = Math.min(map.getWidth() - camera.getViewWidth(), Math.max(0, diff - camera.getViewWidth() / 2));
+            int y = Math.min(map.getHeight() - camera.getViewHeight(), Math.max(0, dist - camera.getViewHeight() / 2));
             camera.setPosition(new Position(x, y));
         } else {
             // Non-centered moves go through the camera's own scroll, which also receives the map
             // and the minimap.
-            camera.scrollTo(map, collisionGrid, diff, dist);
+            camera.panTo(map, collisionGrid, diff, dist);
         }
     }
 
@@ -7360,7 +7360,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                         }
                         for (int i = 50; i < area.getHeight(); i += 50) {
-                            int x = area.getMinX2() + area.getSpanX();
+                            int x = area.getMinX2() + area.getWidth();
                             int y = area.getMinY2() + i;
                             if (!query.isBlocked(x, y, query.getElevation(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
                                 spawnPositions.add(new Position(x, y));
@@ -7882,12 +7882,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     public double getX() {
                                                         // The notification marker points at the centre of
                                                         // the property bounds.
-                                                        return property.getBounds().getLeft() + property.getBounds().getSpanX() / 2;
+                                                        return property.getBounds().getMinX2() + property.getBounds().getWidth() / 2;
                                                     }
 
                                                     @Override
                                                     public double getY() {
-                                                        return property.getBounds().getTop() + property.getBounds().getSpanY() / 2;
+                                                        return property.getBounds().getMinY2() + property.getBounds().getHeight() / 2;
                                                     }
                                                 });
                                             }
@@ -9002,7 +9002,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // coordinates by adding the view offset.
         if (!dragging && !getPlayer().isIncapacitated() && (getPlayer().isArmed() || getPlayer().canThrow())
                 && !getPlayer().getClickArea().contains(camera.getViewX() + x, screenY)
-                && (getPlayer().getVehicle2() == null || !getPlayer().getVehicle2().getShape().contains(camera.getViewX() + x, camera.getViewY() + y))) {
+                && (getPlayer().getVehicle2() == null || !getPlayer().getVehicle2().getShape().containsShape(camera.getViewX() + x, camera.getViewY() + y))) {
             // A tap on the joypad is kept as lastTap rather than acting at once; a quick release
             // later may turn it into a shot.
             if (joypadEnabled && overlay.getBounds().contains(x, y)) {
@@ -9189,7 +9189,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             SpeechBubble bubble = (SpeechBubble) drawableAnimatedAndRemovable;
                             // Keeps one live bubble per speaker: unfinished bubbles from the same
                             // speaker are removed before the new one is added.
-                            if (!bubble.isFinished() && bubble.getSpeaker().equals(newly.getSpeaker())) {
+                            if (!bubble.isRemoved() && bubble.getSpeaker().equals(newly.getSpeaker())) {
                                 list.add(drawableAnimatedAndRemovable);
                             }
                         }
@@ -9216,8 +9216,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(97.0F), (char) (int) Math.abs(109.0F), 'e', ' ',
                             (char) (int) Math.abs(112L), (char) Math.abs(97), 'u', (char) (int) Math.abs(115L),
                             (char) Math.abs(101)}));
-                    while (!newly.isFinished()) {
-                        newly.advance();
+                    while (!newly.isRemoved()) {
+                        newly.tick();
                     }
                 }
             }
@@ -9334,7 +9334,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				final MapArea tappedArea = map.getMapAreaAt(mapX, mapY, true);
 
 				// a vehicle hit by the tap (or just above it) stays the target
-				if(tappedVehicle == null || (!tappedVehicle.getHitArea().intersects(tapZone) && !tappedVehicle.getHitArea().intersects((Rectangle) tapZone.translate(0, 40)))) {
+				if(tappedVehicle == null || (!tappedVehicle.getHitArea().intersects(tapZone) && !tappedVehicle.getHitArea().intersects((Rectangle) tapZone.moveTo(0, 40)))) {
 					// Priority when no vehicle holds the target: map area, then the own player on
 					// foot, then nothing while armed or drawing, then AIs, then remote players.
 					if(tappedArea != null) {
@@ -11288,14 +11288,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     // A screenY of -1 means the tap maps to no usable point, and the marker is then shown as
     // unreachable.
     final int screenY = getElevatedY(x, y);
-    final int offsetY = screenY - (y + camera.getOffsetY());
+    final int offsetY = screenY - (y + camera.getViewY());
     Boolean reachable;
     if (screenY != -1)
     {
       // dx and dy run from the hitbox centre to the tap. For example, a hitbox at x=100 with width
       // 20 has its centre at 110. A tap at x=70 with camera offset 50 gives 120, so dx=10 and
       // targetX=110, which places the hitbox centre on the tap.
-      int dx = camera.getOffsetX() + x - (getPlayer().getHitbox().getMinX2() + getPlayer().getHitbox().getWidth() / 2);
+      int dx = camera.getViewX() + x - (getPlayer().getHitbox().getMinX2() + getPlayer().getHitbox().getWidth() / 2);
       int dy = screenY - (getPlayer().getHitbox().getMinY2() + getPlayer().getHitbox().getHeight() / 2);
       Rectangle hitbox = getPlayer().getHitbox();
       int targetX = hitbox.getMinX2() + dx;
@@ -11349,7 +11349,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 List<Route.WayPoint> found = result.isFailed() ? null : result.getWayPoints();
                 Route route = found != null ? new Route(found) : null;
                 MapScreen.this.getPlayer().setRoute2(route);
-                MapScreen.this.spawnSprite(x + MapScreen.this.camera.getOffsetX(), screenY + 7, offsetY, route != null);
+                MapScreen.this.spawnSprite(x + MapScreen.this.camera.getViewX(), screenY + 7, offsetY, route != null);
               }
             }, false);
           }
@@ -11380,7 +11380,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     // drawn in the route finder's callback.
     if (reachable != null)
     {
-      spawnSprite(x + camera.getOffsetX(), screenY + 7, offsetY, reachable);
+      spawnSprite(x + camera.getViewX(), screenY + 7, offsetY, reachable);
     }
   }
 
@@ -12111,10 +12111,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			ingameMenu.dispose();
 		}
 		if (playerState != null) {
-			playerState.dispose();
+			playerState.detach();
 		}
 		if (collisionGrid != null) {
-			collisionGrid.dispose();
+			collisionGrid.releaseCanvases();
 		}
 		if (activeRenderState != null) {
 			activeRenderState.dispose();
@@ -13620,7 +13620,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // rounded profile position.
                     MapScreen.this.activeRenderState.rebuild(false);
                     Position position = MapScreen.this.getPlayer().getProfile().getPosition();
-                    MapScreen.this.collisionGrid.setCenter(new Position(position.getRoundedX(), position.getRoundedY()));
+                    MapScreen.this.collisionGrid.centerOn(new Position(position.getRoundedX(), position.getRoundedY()));
                     MapScreen.this.collisionGrid.update();
                     privabex.engine.client.domain.geometry.Rectangle bounds = MapScreen.this.collisionGrid.getBounds();
                     // The grid has no bounds to populate when getBounds returns null. In that case
