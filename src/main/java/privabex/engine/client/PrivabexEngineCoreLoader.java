@@ -489,7 +489,9 @@ public class PrivabexEngineCoreLoader {
                 PersistenceTracker.PendingRegistry.discardPendingExcept(playerProfile.profile);
             }
             MapInstanceAbstract created = mapLoader.perform();
-            if (created.getMetadata().mapName.equals(GameConstants.EMBEDDED_MAP_NAME)) {
+            // The built-in (old) map takes the backwards-compatible image set, which the image manager
+            // accepts only for LEGACY_MAP_NAME; every other map registers its images by metadata.
+            if (created.getMetadata().mapName.equals(GameConstants.LEGACY_MAP_NAME)) {
                 getImageManager().addMapDependentImagesOldMap(created);
             }
             else {
