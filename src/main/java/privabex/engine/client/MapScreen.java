@@ -1654,11 +1654,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		public void onTick() {
 			if (getPlayer() != null) {
 				if (resetHorizontalPending) {
-					getPlayer().getController().setHorizontalInput(0.0F);
+					getPlayer().getVelocity().setX(0.0F);
 					resetHorizontalPending = false;
 				}
 				if (resetVerticalPending) {
-					getPlayer().getController().setVerticalInput(0.0F);
+					getPlayer().getVelocity().setY(0.0F);
 					resetVerticalPending = false;
 				}
 			}
@@ -3297,7 +3297,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // always qualify. Gangsters qualify only when recruited, and bystanders only when passive
         // and the player has no relation to them.
         return target.isDead() || target instanceof Pedestrian || target instanceof RemotePedestrian
-                || target instanceof Distributor || target instanceof Gangster && ((Gangster) target).isRecruited()
+                || target instanceof Distributor || target instanceof Gangster && ((Gangster) target).isLeaderGangster()
                 || target instanceof Bystander && ((Bystander) target).isPassive() && player.getRelation(target) == null;
     }
 
@@ -9628,7 +9628,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Own workers fall into two groups. Those that are neither dealer nor soldier get
                 // a deploy submenu with two choices. Those already assigned get collect, equip,
                 // reposition and dismiss.
-                if (gangster.isOwnWorker()) {
+                if (gangster.isLeaderGangster()) {
                     if (!gangster.isDealer() && !gangster.isSoldier()) {
                         options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(68.0),
                                 (char) Math.abs(101), 'p', (char) (int) Math.abs(108.0), 'o',
@@ -10008,7 +10008,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // The buy option appears only for members of a hostile gang. It is enabled
                     // only when the gangster is alive, calm, not afraid of the player, and not
                     // tied to a deal whose mission is active.
-                    if (gangster.getGang() != null && gangster.isHostile()) {
+                    if (gangster.getEnemyGangInstance() != null && gangster.isHostile()) {
                         boolean buyable = !gangster.isDead() && !gangster.isFighting() && !gangster.isFleeing()
                                 && !gangster.isAfraidOf(player)
                                 && (gangster.getDeal() == null || !gangster.getDeal().getMission().isActive());
@@ -10032,7 +10032,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // Recruiting is offered only outside multiplayer missions, to gangsters who
                     // are not hostile gang members and have no followers and no deal.
                     boolean recruitable = MultiplayerManager.getInstance().getCurrentSession() == null
-                            && (gangster.getGang() == null || !gangster.isHostile())
+                            && (gangster.getEnemyGangInstance() == null || !gangster.isHostile())
                             && gangster.getFollowers().isEmpty() && gangster.getDeal() == null;
                     options.add(new CharacterPopup.Option(new String(new char[]{'R', 'e', (char) Math.abs(99),
                             (char) (int) Math.abs(114L), 'u', 'i', (char) (int) Math.abs(116L)}),
@@ -10515,7 +10515,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             boolean driverAttackable = getPlayer().getVehicle2() == null && MultiplayerManager.getInstance().getCurrentSession() == null
                     && vehicle.getDriver() != null && !vehicle.getDriver().isDead()
                     && vehicle.getDriver() instanceof AI
-                    && (!(vehicle.getDriver() instanceof Gangster) || !((Gangster) vehicle.getDriver()).isOwnWorker());
+                    && (!(vehicle.getDriver() instanceof Gangster) || !((Gangster) vehicle.getDriver()).isLeaderGangster());
             options.add(new CharacterPopup.Option(new String(new char[]{'A', (char) Math.abs(116), 't', 'a', 'c',
                     (char) (int) Math.abs(107.0)}), !driverAttackable ? null : new Callback() {
                 @Override
@@ -11311,7 +11311,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
           {
             MultiplayerManager.getInstance().cancelPendingRequest();
           }
-          if (!query.isPathBlocked(getPlayer().getFootX(), getPlayer().getFootY(), getPlayer().getLevel(), targetX, targetY,
+          if (!query.isPathBlocked(getPlayer().getCenterX3(), getPlayer().getFootY(), getPlayer().getLevel(), targetX, targetY,
               query.getLevelAt(targetX, targetY), getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), true,
               getPlayer()))
           {
