@@ -42,6 +42,6 @@ class MapInstanceAbstract$22 implements CallbackParam<MapInstanceAbstract.Deform
 	public void perform(final MapInstanceAbstract.DeformationGraphic deformationGraphic) {
 		// The shooter's weapon is read when the graphic arrives, not when this callback was built,
 		// and the shooter must not be null.
-		this.this$0.loadDamageEffect(this.val$areaConsolidatedFinal, this.val$shooter.getWeapon(), new MapInstanceAbstract$22$1(this, deformationGraphic));
+		this.this$0.loadDamageEffect(this.val$areaConsolidatedFinal, this.val$shooter.getWeaponType(), new MapInstanceAbstract$22$1(this, deformationGraphic));
 	}
 }

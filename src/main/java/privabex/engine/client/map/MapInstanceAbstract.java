@@ -460,11 +460,11 @@ public abstract class MapInstanceAbstract {
 		
 		// The gang is named after the first gangster's foot location, so gangsters must not be
 		// empty.
-		EnemyGang gang = new EnemyGang(0L, generateGangName(gangsters.get(0).getFootLocationX(), gangsters.get(0).getFootLocationY()), captain.getDTO());
+		EnemyGang gang = new EnemyGang(0L, generateGangName(gangsters.get(0).getCenterX3(), gangsters.get(0).getFootY()), captain.getCharacter());
 		humanPlayer.getProfile().getPlayerData().getEnemyGangs().add(gang);		
 		
 		for (Gangster gangster : gangsters) {			
-			gangster.getDTO().setEnemyGang(gang);
+			gangster.getCharacter().setEnemyGang(gang);
 		}
 		 
 		return gang;
@@ -478,7 +478,7 @@ public abstract class MapInstanceAbstract {
 		for (Gangster gangster : gangsters) {			
 			gangster.addToGang(gangInstance);
 			// Each member's status timestamp is reset to 0 when it joins the gang.
-			gangster.getDTO().setStatusTimestamp(0L);
+			gangster.getCharacter().setStatusTimestamp(0L);
 			gangster.restoreReachedHomeLocationTimestamp();
 		}
 		
@@ -796,16 +796,16 @@ public abstract class MapInstanceAbstract {
                 // All four values are 0 when the area has no deformation image area.
                 int imageAreaX = areaConsolidated instanceof DamagableAreaCustomDeformation
                         && ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea() != null ?
-                        ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea().getShapeX() : 0;
+                        ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea().getMaxX() : 0;
                 int imageAreaY = areaConsolidated instanceof DamagableAreaCustomDeformation
                         && ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea() != null ?
-                        ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea().getShapeY() : 0;
+                        ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea().getMaxY() : 0;
                 int imageAreaWidth = areaConsolidated instanceof DamagableAreaCustomDeformation
                         && ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea() != null ?
-                        ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea().getShapeWidth() : 0;
+                        ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea().getMinY() : 0;
                 int imageAreaHeight = areaConsolidated instanceof DamagableAreaCustomDeformation
                         && ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea() != null ?
-                        ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea().getShapeHeight() : 0;
+                        ((DamagableAreaCustomDeformation) areaConsolidated).getDeformationImageArea().getMinX() : 0;
 
                 final DamagableArea areaConsolidatedFinal = areaConsolidated;
                 final DamagableArea anyDeformationFileFinal = anyDeformationFile;
@@ -832,7 +832,7 @@ public abstract class MapInstanceAbstract {
                     // Once the deformation graphic is loaded, load the effect and apply both
                     CallbackParam<DeformationGraphic> deformationLoaded = new CallbackParam<DeformationGraphic>() {
                         public void perform(final DeformationGraphic deformationGraphic) {
-                            loadDamageEffect(areaConsolidatedFinal, player.getWeapon(), new CallbackParam<Sprite>() {
+                            loadDamageEffect(areaConsolidatedFinal, player.getWeaponType(), new CallbackParam<Sprite>() {
                                 public void perform(Sprite param) {
                                     callback.perform(deformationGraphic, param, areaConsolidatedFinal.getX3(),
                                             areaConsolidatedFinal.getY3(), areaConsolidatedFinal.getWidth2(),
@@ -853,7 +853,7 @@ public abstract class MapInstanceAbstract {
                         addDeformationGraphic(lastDeformationFile, deformationLoaded);
                     }
                 } else {
-                    loadDamageEffect(areaConsolidated, player.getWeapon(), new CallbackParam<Sprite>() {
+                    loadDamageEffect(areaConsolidated, player.getWeaponType(), new CallbackParam<Sprite>() {
                         public void perform(Sprite param) {
                             callback.perform(null, param, areaConsolidatedFinal.getX3(), areaConsolidatedFinal.getY3(),
                                     areaConsolidatedFinal.getWidth2(), areaConsolidatedFinal.getHeight2(), effectAlignment,
@@ -878,7 +878,7 @@ public abstract class MapInstanceAbstract {
         for (int i = 0 ; characterSpawns != null && i < characterSpawns.length ; i++) {
             for (AbstractPlayer candidate : characterSpawns[i].getPlayers()) {
                 if (candidate instanceof privabex.engine.client.player.Enemy) {
-                    mapRestriction.getEnemies().add(((privabex.engine.client.player.Enemy) candidate).getDTO());
+                    mapRestriction.getEnemies().add(((privabex.engine.client.player.Enemy) candidate).getCharacter());
                 }
             }
         }
@@ -1045,7 +1045,7 @@ public abstract class MapInstanceAbstract {
      * disables character checks.
      */
     private TrajectoryHit calculateTrajectoryHit(final AbstractPlayer shooter, int destinationMapX, int destinationMapY, int shooterOriginalElevation, List<AbstractPlayer> potentialTargetsList ){
-        Position relativeMuzzleFlashPoint = shooter.getSprites().getMuzzle(shooter.getWeapon(), shooter.getOrientation());
+        Position relativeMuzzleFlashPoint = shooter.getOrLoadResource().getMuzzle(shooter.getWeaponType(), shooter.getOrientation());
         int originXAbsolute = shooter.getX() + relativeMuzzleFlashPoint.getRoundedX();
         int originYAbsolute = shooter.getY() + relativeMuzzleFlashPoint.getRoundedY();
         // The same 29 offset is added to Y for trajectory points and to Z for heights throughout
@@ -1073,7 +1073,7 @@ public abstract class MapInstanceAbstract {
         viewportScratch.copyBounds(PrivabexEngineCoreLoader.getInstance().getViewportBounds());
         // The viewport is shifted down by the same elevation + 29 that the origin Y is shifted by,
         // so both are compared in one coordinate space.
-        viewportScratch.offset(0, shooter.getElevation() + 29);
+        viewportScratch.moveTo(0, shooter.getElevation() + 29);
 
         GeometryUtil.clipSegment(originXAbsolute, originYAbsolute + 29, rendererProbeEndXArbitrary, rendererProbeEndYArbitrary, viewportScratch, viewportLocalPlayerRecycled, viewportIntersectionRecycled);
         // clipSegmentToRectangle signals "no intersection" with Integer.MIN_VALUE in the X of its
@@ -1170,7 +1170,7 @@ public abstract class MapInstanceAbstract {
         if (shooter.getElevation() != shooterOriginalElevation) {
             // The endpoint Z is interpolated along the trajectory only while elevation is
             // changing. Otherwise it stays at shooter elevation + 29.
-            edgeOfViewportAbsoluteZ = MapQueryAbstract.getElevationAtTrajectoryPoint(shooter.getFootLocationX(), shooter.getFootLocationY(),
+            edgeOfViewportAbsoluteZ = MapQueryAbstract.getElevationAtTrajectoryPoint(shooter.getCenterX3(), shooter.getFootY(),
                     shooter.getElevation() + 29, destinationMapX, destinationMapY + 29, originZAbsolute, new Position(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY));
         }
 
@@ -1189,14 +1189,14 @@ public abstract class MapInstanceAbstract {
                     Log.info("Remote player is blinking so ignore shot collision check, remote = ["+potentialTarget+"]");
                     ii.remove();
                 }else if ( //check for targettable 
-                        shooter.getFightWith(potentialTarget) == null && 
+                        shooter.findCompanionFor(potentialTarget) == null && 
                         !potentialTarget.getPositionRectangleTargetableArea().intersectsWith(new Rectangle(destinationMapX, destinationMapY, 1, 1))
                 ){
                     if(shooter instanceof HumanPlayer){
                         if(potentialTarget instanceof Gangster && ((Gangster)potentialTarget).isWorker()){
                             // equalsOrBothNull treats two characters on foot as sharing a vehicle,
                             // so a worker near an on-foot player is skipped as well.
-                            if(!shooter.getFights().isEmpty() || TextUtils.equalsNullSafe(shooter.getVehicle2(), potentialTarget.getVehicle2())){
+                            if(!shooter.getCompanions().isEmpty() || TextUtils.equalsNullSafe(shooter.getVehicle2(), potentialTarget.getVehicle2())){
                                 //workers shouldn't jump in the middle of player's fights!
                                 ii.remove();
                                 continue;
@@ -1225,12 +1225,12 @@ public abstract class MapInstanceAbstract {
             }
             // While the shooter is in any fight, enemies not in a fight at all are dropped, unless
             // the noAggro setting is on.
-            if(!shooter.getFights().isEmpty()){
+            if(!shooter.getCompanions().isEmpty()){
                 ii = potentialTargetsList.iterator();
                 while(ii.hasNext()){
                     AbstractPlayer potentialTarget = ii.next();
                     if (potentialTarget instanceof privabex.engine.client.player.Enemy){
-                        if(shooter.getFightWith(potentialTarget) == null && potentialTarget.getFights().isEmpty() && !PrivabexEngineCoreLoader.getConfig().noAggro){
+                        if(shooter.findCompanionFor(potentialTarget) == null && potentialTarget.getCompanions().isEmpty() && !PrivabexEngineCoreLoader.getConfig().noAggro){
                             ii.remove();
                         }
                     }
@@ -1249,8 +1249,8 @@ public abstract class MapInstanceAbstract {
         MapQueryAbstract mqa = createQuery();
 
         // Check for blocking areas (buildings, walls, etc.)
-        AreaIntersection blockingAreaHit = mqa.getBlockingArea(shooter.getFootLocationX(),
-                shooter.getFootLocationY(), shooter.getElevation() + 29,
+        AreaIntersection blockingAreaHit = mqa.getBlockingArea(shooter.getCenterX3(),
+                shooter.getFootY(), shooter.getElevation() + 29,
                 bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, edgeOfViewportAbsoluteZ,
                 shooter.getVehicle2() == null ? null : new VehicleInstance[]{shooter.getVehicle2()}, false, 1, 1);
 
@@ -1269,7 +1269,7 @@ public abstract class MapInstanceAbstract {
                 // elevation are the vehicle's blocking point, not the character's.
                 if(
                         (vehicle.getDriver() != null || vehicle.isOccupied()) 
-                        && (characterInVehicle = mqa.getIntersectingCharacter(shooter.getFootLocationX(), shooter.getFootLocationY(), shooter.getElevation() + 29, bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, edgeOfViewportAbsoluteZ, shooter, potentialTargetsList)) != null
+                        && (characterInVehicle = mqa.getIntersectingCharacter(shooter.getCenterX3(), shooter.getFootY(), shooter.getElevation() + 29, bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, edgeOfViewportAbsoluteZ, shooter, potentialTargetsList)) != null
                         && vehicle.equals(characterInVehicle.hit.getVehicle2())
                 ){
                     characterAndHitPositionViaVehicle = new CharacterAndHitPosition(characterInVehicle.hit, blockingAreaHit.intersection, blockingAreaHit.elevation);
@@ -1378,7 +1378,7 @@ public abstract class MapInstanceAbstract {
             if (shooter.getElevation() != shooterOriginalElevation) {
                 // The Z value is recomputed for the shortened endpoint, under the same
                 // elevation-change rule as above.
-                edgeOfViewportAbsoluteZ = MapQueryAbstract.getElevationAtTrajectoryPoint(shooter.getFootLocationX(), shooter.getFootLocationY(),
+                edgeOfViewportAbsoluteZ = MapQueryAbstract.getElevationAtTrajectoryPoint(shooter.getCenterX3(), shooter.getFootY(),
                         shooter.getElevation() + 29, destinationMapX, destinationMapY + 29, originZAbsolute, new Position(bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY));
             }
         }
@@ -1436,7 +1436,7 @@ public abstract class MapInstanceAbstract {
                         // When the player is right of the target, the effect is moved left by the
                         // sprite width.
                         if(humanPlayer.getX() > tutorialTarget.getX()){
-                            e.setX((x - impactSprite.getWidth()));
+                            e.setX((x - impactSprite.getFrameWidth()));
                         }
 
                         MapScreen.getInstance().addDrawable(e);
@@ -1451,7 +1451,7 @@ public abstract class MapInstanceAbstract {
                 // follow.
                 return new TrajectoryHit(null, tutorialTargetWithBoundingBoxAdjusted, 
                         shooter.getElevation() == shooterOriginalElevation ? shooterZAbsolute : 
-                            MapQueryAbstract.getElevationAtTrajectoryPoint(shooter.getFootLocationX(), shooter.getFootLocationY(),
+                            MapQueryAbstract.getElevationAtTrajectoryPoint(shooter.getCenterX3(), shooter.getFootY(),
                                 shooter.getElevation() + 29, destinationMapX, destinationMapY + 29, originZAbsolute, tutorialTargetWithBoundingBoxAdjusted),
                         null, null, edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
             }
@@ -1478,7 +1478,7 @@ public abstract class MapInstanceAbstract {
             boolean blockedByShield = false;
             // The shield is searched between the shooter's feet and the character's hit point,
             // before the body is damaged.
-            AreaIntersection hitShieldLocation = mqa.getShieldPosition(shooter.getFootLocationX(), shooter.getFootLocationY(), shooter.getElevation() + 29,
+            AreaIntersection hitShieldLocation = mqa.getShieldPosition(shooter.getCenterX3(), shooter.getFootY(), shooter.getElevation() + 29,
                     collisionAgainstHumanoidCenteredTarget.hitPositionMap.getX(), collisionAgainstHumanoidCenteredTarget.hitPositionMap.getY(), 
                     collisionAgainstHumanoidCenteredTarget.hitElevation);
 
@@ -1586,7 +1586,7 @@ public abstract class MapInstanceAbstract {
                         if (shooter.getElevation() == shooterOriginalElevation) {
                             destinationTracerAbsZ = shooterZAbsolute;
                         } else {
-                            destinationTracerAbsZ = MapQueryAbstract.getElevationAtTrajectoryPoint(shooter.getFootLocationX(), shooter.getFootLocationY(),
+                            destinationTracerAbsZ = MapQueryAbstract.getElevationAtTrajectoryPoint(shooter.getCenterX3(), shooter.getFootY(),
                                     shooter.getElevation() + 29, destinationMapX, destinationMapY + 29, originZAbsolute, relativeDestinationTracer);
                         }
                         return new TrajectoryHit(relativeDestinationTracer, null, destinationTracerAbsZ , null, hitVehicle, edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
@@ -1630,7 +1630,7 @@ public abstract class MapInstanceAbstract {
         //when in a fight, drop the areas lying in front of the fight enemy,
         //need to shoot through these walls sometimes to get their enemy
         if(impactingMixedRicochetIntersections != null && !impactingMixedRicochetIntersections.isEmpty() && shooter instanceof HumanPlayer){
-            if(!((HumanPlayer)shooter).getFights().isEmpty()){
+            if(!((HumanPlayer)shooter).getCompanions().isEmpty()){
                 Iterator<AreaIntersection> ii = impactingMixedRicochetIntersections.iterator();
                 while(ii.hasNext()){
                     AreaIntersection aaai = ii.next();
@@ -1638,7 +1638,7 @@ public abstract class MapInstanceAbstract {
                         int distanceToBestFightEnemy = Integer.MAX_VALUE;
                         // The fight list is iterated under the shooter's fight lock.
                         synchronized(shooter.getLockFights()){
-                            for(AbstractPlayer.Fight f : ((HumanPlayer)shooter).getFights()){
+                            for(AbstractPlayer.Fight f : ((HumanPlayer)shooter).getCompanions()){
                                 if(GeometryUtil.isLineInBox(originXAbsolute, originYAbsolute + 29, f.getEnemy().getAnchorX(), f.getEnemy().getAnchorY(), aaai.area.getShape().getBounds())
                                 ){
                                     distanceToBestFightEnemy = Math.min(distanceToBestFightEnemy, GeometryUtil.distance(shooter.getX(), shooter.getY(), f.getEnemy().getX(), f.getEnemy().getY()));
@@ -1718,11 +1718,11 @@ public abstract class MapInstanceAbstract {
                     if(aai.area.getShape().containsPoint(originXAbsolute, originYAbsolute + 29)){
                         ii.remove();
                     }else{
-                        int absX = shooter.getFootLocationX() < aai.intersection.getRoundedX() ? aai.intersection.getRoundedX() : shooter.getFootLocationX();
-                        int oppositeFootX= shooter.getFootLocationX() < aai.intersection.getRoundedX() ? shooter.getFootLocationX() : aai.intersection.getRoundedX();
+                        int absX = shooter.getCenterX3() < aai.intersection.getRoundedX() ? aai.intersection.getRoundedX() : shooter.getCenterX3();
+                        int oppositeFootX= shooter.getCenterX3() < aai.intersection.getRoundedX() ? shooter.getCenterX3() : aai.intersection.getRoundedX();
 
-                        int absY = shooter.getFootLocationY() < aai.intersection.getRoundedY() ? aai.intersection.getRoundedY() : shooter.getFootLocationY();
-                        int oppositeFootY = shooter.getFootLocationY() < aai.intersection.getRoundedY() ? shooter.getFootLocationY() : aai.intersection.getRoundedY();
+                        int absY = shooter.getFootY() < aai.intersection.getRoundedY() ? aai.intersection.getRoundedY() : shooter.getFootY();
+                        int oppositeFootY = shooter.getFootY() < aai.intersection.getRoundedY() ? shooter.getFootY() : aai.intersection.getRoundedY();
 
                         if(absX - oppositeFootX < 100 && absY - oppositeFootY < 100 && !(aai.area instanceof MapArea.DamagableAreaCustomDeformation)){
                             ii.remove();
@@ -1827,9 +1827,9 @@ public abstract class MapInstanceAbstract {
 			// getSubSectorHeight() and the Y axis uses getSubSectorWidth().
 			int deformationX = area.getX3() - (area.getX3() <= getSubSectorHeight() ? area.getX3() : area.getX3() % getSubSectorHeight());
 			int deformationY = area.getY3() - (area.getY3() <= getSubSectorWidth() ? area.getY3() : area.getY3() % getSubSectorWidth());
-			deformationX += ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getShapeX();
-			deformationY += ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getShapeY();
-			if (hasDeformationAt(deformationX, deformationY, ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getShapeWidth(), ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getShapeHeight()))
+			deformationX += ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getMaxX();
+			deformationY += ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getMaxY();
+			if (hasDeformationAt(deformationX, deformationY, ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getMinY(), ((MapArea.DamagableAreaCustomDeformation)area).getDeformationImageArea().getMinX()))
 			{
 				return true;
 			}
@@ -1841,7 +1841,7 @@ public abstract class MapInstanceAbstract {
 	{
 		// A player who is already dying only gets injury effects, and only when not in a vehicle.
 		// Returning false keeps a further hit from counting as a new death.
-		if (injuredPlayer.isDying())
+		if (injuredPlayer.isDyingOrDead())
 		{
 			if (injuredPlayer.getVehicle2() == null)
 			{
@@ -1873,7 +1873,7 @@ public abstract class MapInstanceAbstract {
 		{
 			// A positive frame count from the prop definition selects the animated sprite
 			// constructor; otherwise a single-image sprite is built.
-			return (pi.getProp().getDefinition().getAnimationFrameCount()>0)?new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename()), pi.getProp().getDefinition().getAnimationFrameCount())):new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename())));
+			return (pi.getProp().getType().getAnimationFrameCount()>0)?new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename()), pi.getProp().getType().getAnimationFrameCount())):new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename())));
 		}
 		return null;
 	}
@@ -2108,10 +2108,10 @@ public abstract class MapInstanceAbstract {
 			end = new Position(sp.getX(), sp.getY() - 2000);
 			fartherEnd = new Position(fartherX, fartherY - 2000);
 		}
-		Position intersectionPoint = GeometryUtil.lineIntersection(sp.getX(), sp.getY(), end.getX(), end.getY(), gc.getFrom().getX(), gc.getFrom().getY(), gc.getTo().getX(), gc.getTo().getY());
+		Position intersectionPoint = GeometryUtil.lineIntersection(sp.getX(), sp.getY(), end.getX(), end.getY(), gc.getStartNode().getX(), gc.getStartNode().getY(), gc.getEndNode().getX(), gc.getEndNode().getY());
 		if (intersectionPoint == null) {
 			// fall back to a line from the middle of the plot
-			intersectionPoint = GeometryUtil.lineIntersection(fartherX, fartherY, fartherEnd.getX(), fartherEnd.getY(), gc.getFrom().getX(), gc.getFrom().getY(), gc.getTo().getX(), gc.getTo().getY());
+			intersectionPoint = GeometryUtil.lineIntersection(fartherX, fartherY, fartherEnd.getX(), fartherEnd.getY(), gc.getStartNode().getX(), gc.getStartNode().getY(), gc.getEndNode().getX(), gc.getEndNode().getY());
 			Log.warn("Did not find graph connection intersection from property entrance point (" + sp + "), used middle of the plot and got: " + intersectionPoint);
 			if (intersectionPoint == null) {
 				// If neither projection meets the connection, an exception is thrown rather than
@@ -2560,7 +2560,7 @@ public abstract class MapInstanceAbstract {
       // The angle is taken from the later waypoint back to the earlier one, so "left" here is
       // judged against that reversed direction. The cross counts as left when the direction from
       // the position to it lies within 90 degrees of that angle minus 90.
-      crossIsLeftOfRoute = GeometryUtil.getAngleDifference(GeometryUtil.normalizeDegrees(routeAngle-90),
+      crossIsLeftOfRoute = GeometryUtil.angularDistance(GeometryUtil.normalizeDegrees(routeAngle-90),
         GeometryUtil.angleRadiansBetween(position, closestCrossPosition))<90;
       returnValue = new PositionOnRouteNearTarget(
         closestCrossPosition, lowestWaypointIndex, lowestWaypointIndex+1, crossIsLeftOfRoute);
@@ -2772,7 +2772,7 @@ public abstract class MapInstanceAbstract {
     for(Iterator<AI> i=getAis().iterator(); i.hasNext();)
     {
       final AI ai = i.next();
-      if(ai.getDTO().getId()==aiId)
+      if(ai.getCharacter().getId()==aiId)
       {
         foundAI = ai;
         break;
@@ -2811,9 +2811,9 @@ public abstract class MapInstanceAbstract {
     // with id 0.
     for(AbstractPlayer ai : getAis())
     {
-      if(ai instanceof privabex.engine.client.player.Enemy && newMapAreaBounds.contains(ai.getPositionRectangle()))
+      if(ai instanceof privabex.engine.client.player.Enemy && newMapAreaBounds.contains(ai.getBounds()))
       {
-        accessibleCharacters.add(new AccessibleCharacter(0L, ai.getSpriteName(), ai.getWeapon()));
+        accessibleCharacters.add(new AccessibleCharacter(0L, ai.getResourceName(), ai.getWeaponType()));
       }
     }
     clearAccessibleEnemySprites();
@@ -2848,7 +2848,7 @@ public abstract class MapInstanceAbstract {
     {
       AI ai = i.next();
       // Matched by DTO equality. Throws when no AI wraps the given character.
-      if(ai.getDTO().equals(baseCharacter))
+      if(ai.getCharacter().equals(baseCharacter))
       {
         return ai;
       }
@@ -2993,8 +2993,8 @@ public abstract class MapInstanceAbstract {
 				public void perform(Sprite param) {
 					// This centres the effect sprite on the hit. With x 300 and a sprite width of
 					// 64, the sprite is drawn from x 268.
-					int diffx = position.getX() - (param.getWidth() / 2);
-					int diffy = position.getY() - (param.getHeight() / 2);
+					int diffx = position.getX() - (param.getFrameWidth() / 2);
+					int diffy = position.getY() - (param.getFrameHeight() / 2);
 					Effect effect = new Effect(new SpriteInstance(param), diffx, diffy, Integer.valueOf(elevation));
 
 					effect.setInFront();
@@ -3008,7 +3008,7 @@ public abstract class MapInstanceAbstract {
 
 		SpriteInstance hitSprite = createAnimationSprite(area, hitProp);
 		if (hitSprite != null) {
-			hitProp.setAnimation(hitSprite);
+			hitProp.setOverrideSprite(hitSprite);
 		}
 
 	}
@@ -3245,15 +3245,15 @@ public abstract class MapInstanceAbstract {
 	}
 
 	public void removeSaleSign(final PropertyInstance property) {
-		if (property.getPropInstance() == null) {
+		if (property.getOwner() == null) {
 			Log.info("Property does not have a sale sign to remove, skipping [" + property + "]");
 			return;
 		}
 
-		final PropSprite sign = property.getPropInstance();
+		final PropSprite sign = property.getOwner();
 		// The sign reference is cleared before removal is queued, so a second call logs and
 		// returns instead of queueing the sign twice.
-		property.setPropInstance(null);
+		property.setOwner(null);
 
 		// Only a remote log; the removal is still queued.
 		if (!removeProp(sign)) {
@@ -3318,7 +3318,7 @@ public abstract class MapInstanceAbstract {
 
 			@Override
 			public void perform() {
-				vehicle.release();
+				vehicle.dispose();
 			}
 		});
 	}
@@ -3700,7 +3700,7 @@ public abstract class MapInstanceAbstract {
 				}
 			}
 
-            enemyLevel += newEnemy.getDTO().getLevel();
+            enemyLevel += newEnemy.getCharacter().getLevel();
             // Above 120% of the target, every accuracy is divided by the overshoot ratio, plus 5,
             // capped at 100, and the sum is recomputed. For target 50 and sum 70 the ratio is 1.4,
             // so accuracy 80 becomes 62.
@@ -3709,8 +3709,8 @@ public abstract class MapInstanceAbstract {
             	float difference = (float)enemyLevel / (float)minEnemyLevel;
             	enemyLevel = 0;
             	for(privabex.engine.client.player.Enemy enemy : result) {
-            		enemy.getDTO().setAccuracy(Math.min(100, (int)(enemy.getAccuracyPercent() / difference) + 5));
-            		enemyLevel += enemy.getDTO().getLevel();
+            		enemy.getCharacter().setAccuracy(Math.min(100, (int)(enemy.getAccuracyPercent() / difference) + 5));
+            		enemyLevel += enemy.getCharacter().getLevel();
             	}
             	Log.info("Adjusted enemies level = "+enemyLevel);
             }
@@ -3724,8 +3724,8 @@ public abstract class MapInstanceAbstract {
         	float difference = (float)enemyLevel / (float)minEnemyLevel;
         	enemyLevel = 0;
         	for(privabex.engine.client.player.Enemy enemy : result) {
-        		enemy.getDTO().setAccuracy(Math.min(100, (int)(enemy.getAccuracyPercent() / difference)));
-        		enemyLevel += enemy.getDTO().getLevel();
+        		enemy.getCharacter().setAccuracy(Math.min(100, (int)(enemy.getAccuracyPercent() / difference)));
+        		enemyLevel += enemy.getCharacter().getLevel();
         	}
         	Log.info("Adjusted enemies level = "+enemyLevel);
         }
@@ -3749,7 +3749,7 @@ public abstract class MapInstanceAbstract {
         int x = property.getPosition().getX() + property.getMetadata().saleSign.getX();
         int y = property.getPosition().getY() + property.getMetadata().saleSign.getY();
         // The prop keeps the property's elevation offset.
-        int level = property.getY() - property.getYWithElevation();
+        int level = property.getY() - property.getDepth();
         final PropType type = PropType.PROPERTY_SALESIGN;
         // Create a prop that's centered at the sale sign location
         int propX = x - type.getFootprint().getMinX2() - type.getFootprint().getWidth()/2;
@@ -3758,7 +3758,7 @@ public abstract class MapInstanceAbstract {
         final PropSprite sign = new PropSprite(prop);
         // The sign is attached and added to the map first; it is registered only in the callback
         // that runs after the area update.
-        property.setPropInstance(sign);
+        property.setOwner(sign);
         addProp(sign);
         loadSections(sign.getBounds(), new Callback() {
 			@Override
@@ -3946,7 +3946,7 @@ public abstract class MapInstanceAbstract {
                 Gangster gangster = (Gangster) ai;
                 // The gang must match. Unless includeAll is set, only gangsters that have reached
                 // their home location are returned.
-                if (gangInstance.equals(gangster.getGang()) &&
+                if (gangInstance.equals(gangster.getEnemyGangInstance()) &&
                         (includeAll || gangster.isReachedHomeLocation())) {
                     gangsters.add(gangster);
                 }
@@ -4222,13 +4222,13 @@ public abstract class MapInstanceAbstract {
                 if (sectorData.propertyIconHolders != null) {
                     addPropertyIconHolders(newInstance);
                 }
-                int minX = Math.min(newInstance.getElevatedImageArea().getX(), oldElevatedImageArea.getMinX2());
-                int minY = Math.min(newInstance.getElevatedImageArea().getY(), oldElevatedImageArea.getMinY2());
+                int minX = Math.min(newInstance.getAdjustedImageBounds().getX(), oldElevatedImageArea.getMinX2());
+                int minY = Math.min(newInstance.getAdjustedImageBounds().getY(), oldElevatedImageArea.getMinY2());
                 int maxX = Math.max(
-                        newInstance.getElevatedImageArea().getX() + newInstance.getElevatedImageArea().getWidth(),
+                        newInstance.getAdjustedImageBounds().getX() + newInstance.getAdjustedImageBounds().getWidth(),
                         oldElevatedImageArea.getMinX2() + oldElevatedImageArea.getWidth());
                 int maxY = Math.max(
-                        newInstance.getElevatedImageArea().getY() + newInstance.getElevatedImageArea().getHeight(),
+                        newInstance.getAdjustedImageBounds().getY() + newInstance.getAdjustedImageBounds().getHeight(),
                         oldElevatedImageArea.getMinY2() + oldElevatedImageArea.getHeight());
                 // The redraw covers the union of the old and new image areas so that pixels of a
                 // larger old image are cleared too. Old (0,0,100,80) and new (-10,0,90,120) give
@@ -4370,7 +4370,7 @@ public abstract class MapInstanceAbstract {
 
     public void damageProp(final PropSprite prop) {
         this.loadSections(
-            prop.getBoundsWithElevation(),
+            prop.getBoundsWithOffset(),
             null,
             null,
             prop,
@@ -4627,24 +4627,24 @@ public abstract class MapInstanceAbstract {
             // Sprite names containing "pedestrian" go into the pedestrian list; all others go into
             // a list keyed by the player's weapon. A null pedestrian list adds nothing and
             // triggers no reload.
-            if (player.getSpriteName().contains("pedestrian")) {
+            if (player.getResourceName().contains("pedestrian")) {
                 final ArrayList<String> pedestrianSprites = multiplayerSession.getRequiredAssets().getPedestrianSprites();
                 if (pedestrianSprites != null) {
-                    if (!pedestrianSprites.contains(player.getSpriteName())) {
-                        pedestrianSprites.add(player.getSpriteName());
+                    if (!pedestrianSprites.contains(player.getResourceName())) {
+                        pedestrianSprites.add(player.getResourceName());
                         reload = true;
                     }
                 }
             } else {
                 // A weapon with no entry gets a new list stored in the required assets, so later
                 // players with that weapon find it.
-                ArrayList<String> weaponSprites = (ArrayList<String>) multiplayerSession.getRequiredAssets().getWeaponSprites().get(player.getWeapon());
+                ArrayList<String> weaponSprites = (ArrayList<String>) multiplayerSession.getRequiredAssets().getWeaponSprites().get(player.getWeaponType());
                 if (weaponSprites == null) {
                     weaponSprites = new ArrayList<String>();
-                    multiplayerSession.getRequiredAssets().getWeaponSprites().put(player.getWeapon(), weaponSprites);
+                    multiplayerSession.getRequiredAssets().getWeaponSprites().put(player.getWeaponType(), weaponSprites);
                 }
-                if (!weaponSprites.contains(player.getSpriteName())) {
-                    weaponSprites.add(player.getSpriteName());
+                if (!weaponSprites.contains(player.getResourceName())) {
+                    weaponSprites.add(player.getResourceName());
                     reload = true;
                 }
             }
@@ -4673,9 +4673,9 @@ public abstract class MapInstanceAbstract {
                 throw new UnsupportedOperationException();
             }
             for (final AI ai : this.getAis()) {
-                if (StoryCharacter.PLAYERSBOSS.equals(((Enemy) ai.getDTO()).getStoryCharacter())) {
+                if (StoryCharacter.PLAYERSBOSS.equals(((Enemy) ai.getCharacter()).getStoryCharacter())) {
                     this.primaryGangster = (Gangster) ai;
-                } else if (StoryCharacter.PLAYERSBOSSRIGHTHAND.equals(((Enemy) ai.getDTO()).getStoryCharacter())) {
+                } else if (StoryCharacter.PLAYERSBOSSRIGHTHAND.equals(((Enemy) ai.getCharacter()).getStoryCharacter())) {
                     this.secondaryGangster = (Gangster) ai;
                 }
             }
@@ -4714,9 +4714,9 @@ public abstract class MapInstanceAbstract {
                         final Gangster player = (Gangster) event.getPlayer();
                         if (player.getHomePosition() != null) {
                             if (!player.isWorker()) {
-                                if (player.getState() == null || player.getState().isEliminated()) {
+                                if (player.getState() == null || player.getState().allDefeated()) {
                                     Log.debug("Enemy dealer(s) dead, updating territory [" + cityHeat + "]");
-                                    final EnemyGangInstance ownerGang = player.getGang();
+                                    final EnemyGangInstance ownerGang = player.getEnemyGangInstance();
                                     if (ownerGang != null) {
                                         final Set<AbstractPlayer> dealersToHandle = new HashSet<>();
                                         dealersToHandle.add(player);
@@ -4735,7 +4735,7 @@ public abstract class MapInstanceAbstract {
                                                 ((Gangster) dealer).removeFromGang();
                                             }
                                             for (final Gangster dealer2 : ownerGang.getGangsters(false)) {
-                                                dealer2.getDTO().setReachedHomeLocationTimestamp(0L);
+                                                dealer2.getCharacter().setReachedHomeLocationTimestamp(0L);
                                                 dealer2.restoreReachedHomeLocationTimestamp();
                                             }
                                         }
@@ -4762,8 +4762,8 @@ public abstract class MapInstanceAbstract {
                             final List<EnemyGangInstance> list = new ArrayList<>();
                             // A dealer with no gang still triggers an update with an empty list,
                             // so the callback still fires TerritoryUpdatedEvent.
-                            if (event.getDealer().getGang() != null) {
-                                list.add(event.getDealer().getGang());
+                            if (event.getDealer().getEnemyGangInstance() != null) {
+                                list.add(event.getDealer().getEnemyGangInstance());
                             }
                             updateGangTerritories(list,
                                 new Callback() {
@@ -4800,17 +4800,17 @@ public abstract class MapInstanceAbstract {
                                 for (final AI dealer : getAis()) {
                                     if (dealer instanceof Gangster) {
                                         if (((Gangster) dealer).isReachedHomeLocation()) {
-                                            final EnemyGangInstance nearestGang = ((Gangster) dealer).getGang();
-                                            final boolean inNonUnlockedArea = (nearestGang == null && !event.getTerritory().contains(((Gangster) dealer).getPositionRectangle()))
-                                                || (((Gangster) dealer).getGang() != null && !event.getTerritory().contains(((Gangster) dealer).getGang().getTerritory().getArea()));
-                                            final boolean inUnlockedArea = (nearestGang == null && getAccessibleArea().contains(((Gangster) dealer).getPositionRectangle()))
-                                                || (((Gangster) dealer).getGang() != null && getAccessibleArea().contains(((Gangster) dealer).getGang().getTerritory().getArea()));
+                                            final EnemyGangInstance nearestGang = ((Gangster) dealer).getEnemyGangInstance();
+                                            final boolean inNonUnlockedArea = (nearestGang == null && !event.getTerritory().contains(((Gangster) dealer).getBounds()))
+                                                || (((Gangster) dealer).getEnemyGangInstance() != null && !event.getTerritory().contains(((Gangster) dealer).getEnemyGangInstance().getTerritory().getArea()));
+                                            final boolean inUnlockedArea = (nearestGang == null && getAccessibleArea().contains(((Gangster) dealer).getBounds()))
+                                                || (((Gangster) dealer).getEnemyGangInstance() != null && getAccessibleArea().contains(((Gangster) dealer).getEnemyGangInstance().getTerritory().getArea()));
                                             // Resets the timestamp only for a dealer, or its
                                             // gang's territory, that was outside the unlocked
                                             // territory but is now inside the accessible area.
                                             if (inNonUnlockedArea && inUnlockedArea) {
                                                 Log.debug("Resetting position held timestamp for dealer that was previously not inside accessible area (in gang = "
-                                                    + (((Gangster) dealer).getGang() == null ? "-" : ((Gangster) dealer).getGang()) + ") [" + ((Gangster) dealer) + "]");
+                                                    + (((Gangster) dealer).getEnemyGangInstance() == null ? "-" : ((Gangster) dealer).getEnemyGangInstance()) + ") [" + ((Gangster) dealer) + "]");
                                                 ((Gangster) dealer).restoreReachedHomeLocationTimestamp();
                                             }
                                         }
@@ -5174,7 +5174,7 @@ public abstract class MapInstanceAbstract {
 				// The stored position is where the out-of-bounds area begins, so the shape offset
 				// is taken off. For example, (500, 300) with the shape at (20, 40) places the
 				// vehicle at (480, 260).
-				Position p = new Position(iv.getPosition().getX()-oobArea.getShapeX(), iv.getPosition().getY()-oobArea.getShapeY());
+				Position p = new Position(iv.getPosition().getX()-oobArea.getMaxX(), iv.getPosition().getY()-oobArea.getMaxY());
 				
 				Vehicle v = new Vehicle(0, iv.getModel(), p, iv.getOrientation(), Vehicle.parseColor(iv.getColor()));
 				
@@ -5214,7 +5214,7 @@ public abstract class MapInstanceAbstract {
 					
 					if (profile.getCars().contains(v))
 					{
-						vi.setLocked(false);
+						vi.setInitialized(false);
 					}
 					
 					Log.info("Adding vehicle from existing map state ["+vi+"]");
@@ -5243,7 +5243,7 @@ public abstract class MapInstanceAbstract {
 			Log.warn("Unlocking initial vehicles");
 			for (VehicleInstance vi : sectorData.vehicles)
 			{
-				vi.setLocked(false);
+				vi.setInitialized(false);
 			}
 		}
 		
@@ -5505,7 +5505,7 @@ public abstract class MapInstanceAbstract {
 									
 									privabex.engine.client.player.Enemy enemy = Gangster.createEnemy(initialEnemySprite, pos.getX(), pos.getY(), weapon, health, orientation, cs, this);
 									enemy.setNeverIdle(false);
-									enemy.getDTO().setPersistent(true);
+									enemy.getCharacter().setPersistent(true);
 									
 									gangMembers.add(enemy);
 									
@@ -5553,8 +5553,8 @@ public abstract class MapInstanceAbstract {
 									// including independent dealers added on earlier routes.
 									for (AbstractPlayer p : gangsters)
 									{
-										if (Math.abs(p.getFootLocationX()-dsi.getPosition().getX()) < 700 &&
-												Math.abs(p.getFootLocationY()-dsi.getPosition().getY()) < 700)
+										if (Math.abs(p.getCenterX3()-dsi.getPosition().getX()) < 700 &&
+												Math.abs(p.getFootY()-dsi.getPosition().getY()) < 700)
 										{
 											canAdd = false;
 											break;
@@ -5605,7 +5605,7 @@ public abstract class MapInstanceAbstract {
 										
 										privabex.engine.client.player.Enemy enemy = Gangster.createEnemy(initialEnemySprite, pos.getX(), pos.getY(), weapon, health, orientation, cs, this);
 										enemy.setNeverIdle(false);
-										enemy.getDTO().setPersistent(true);
+										enemy.getCharacter().setPersistent(true);
 										
 										gangsters.add(enemy);
 										
@@ -5664,8 +5664,8 @@ public abstract class MapInstanceAbstract {
 								privabex.engine.client.player.Enemy enemy = Gangster.createEnemy(ie.getSpriteName(), ie.getPosition().getX(), ie.getPosition().getY(), ie.getWeaponType(), ie.getHealth(), ie.getOrientation(), characterSpawn, this);
 								enemy.setNeverIdle(false);
 								
-								enemy.getDTO().setBehavior(ie.getBehavior());
-								enemy.getDTO().setPersistent(true);
+								enemy.getCharacter().setBehavior(ie.getBehavior());
+								enemy.getCharacter().setPersistent(true);
 								
 								gangsters.add(enemy);
 								
@@ -5693,7 +5693,7 @@ public abstract class MapInstanceAbstract {
 										dtoGroups.put(ie.getRestrictionId(), dtoGroup);
 									}
 									
-									dtoGroup.add(enemy.getDTO());
+									dtoGroup.add(enemy.getCharacter());
 								}
 							}
 						}
@@ -5741,9 +5741,9 @@ public abstract class MapInstanceAbstract {
 							
 							// Only gangsters whose position rectangle lies wholly inside the map
 							// bounds count as accessible characters.
-							if (presidioSouth.contains(g.getPositionRectangle()))
+							if (presidioSouth.contains(g.getBounds()))
 							{
-								accessibleCharacters.add(new AccessibleCharacter(0, g.getSpriteName(), g.getWeapon()));
+								accessibleCharacters.add(new AccessibleCharacter(0, g.getResourceName(), g.getWeaponType()));
 							}
 							
 						}
@@ -5756,7 +5756,7 @@ public abstract class MapInstanceAbstract {
 						{
 							// The cast holds because every entry in gangsters was built by
 							// Gangster.createEnemy.
-							mapState.getEnemies().add(((privabex.engine.client.player.Enemy) gangster).getDTO());
+							mapState.getEnemies().add(((privabex.engine.client.player.Enemy) gangster).getCharacter());
 						}
 						
 						for (Map.Entry<String, List<Gangster>> e : initialGangsters.entrySet())
@@ -5778,9 +5778,9 @@ public abstract class MapInstanceAbstract {
 							{
 								for (Gangster newBoss : gangsterGroup)
 								{
-									if (boss == null || boss.getDTO().getLevel() < newBoss.getDTO().getLevel() ||
+									if (boss == null || boss.getCharacter().getLevel() < newBoss.getCharacter().getLevel() ||
 											boss.getState() == null ||
-											(newBoss.getState() != null && boss.getState().getMembers().size() < newBoss.getState().getPlayers().size()))
+											(newBoss.getState() != null && boss.getState().getPlayers().size() < newBoss.getState().getPlayers().size()))
 									{
 										boss = newBoss;
 									}
@@ -5800,7 +5800,7 @@ public abstract class MapInstanceAbstract {
 							// Enemies tied to a restriction that have no home position, or one at
 							// (0, 0), also get a never-idle AI copy.
 							if (enemy.getMapRestriction() != null &&
-									(enemy.getHomePosition() == null || (enemy.getHomePosition().getX() == 0 && enemy.getHomePosition().getY() == 0)))
+									(enemy.getPositionHome() == null || (enemy.getPositionHome().getX() == 0 && enemy.getPositionHome().getY() == 0)))
 							{
 								privabex.engine.client.player.Enemy aiEnemy = Gangster.copy(enemy, null, this);
 								aiEnemy.setNeverIdle(true);
@@ -5849,7 +5849,7 @@ public abstract class MapInstanceAbstract {
 							// The home position is used only when its x is above 0. An
 							// unrestricted enemy whose position is outside this sector, tested as
 							// a 100 by 100 box, is not loaded.
-							Position pos = (enemy.getHomePosition() != null && enemy.getHomePosition().getX() > 0)?enemy.getHomePosition():enemy.getPosition();
+							Position pos = (enemy.getPositionHome() != null && enemy.getPositionHome().getX() > 0)?enemy.getPositionHome():enemy.getPosition();
 							
 							if (enemy.getMapRestriction() == null &&
 									!sectorData.intersectsWithSectors(pos.getRoundedX(), pos.getRoundedY(), 100, 100)) continue;
@@ -5980,13 +5980,13 @@ public abstract class MapInstanceAbstract {
 								{
 									Gangster gangster = (Gangster) ai;
 									
-									if (gangster.getDTO().getGang() != null && gangster.getDTO().getGang().equals(gangDTO))
+									if (gangster.getCharacter().getGang() != null && gangster.getCharacter().getGang().equals(gangDTO))
 									{
 										gangMembers.add(gangster);
 										
 										// Each saved gang's boss must be among the loaded AIs,
 										// matched by DTO equality, or loading throws.
-										if (gangDTO.getBoss().equals(gangster.getDTO()))
+										if (gangDTO.getBoss().equals(gangster.getCharacter()))
 										{
 											bossUncast = gangster;
 										}
@@ -6106,14 +6106,14 @@ public abstract class MapInstanceAbstract {
         humanPlayer.getVehicle2());
     sectorData.release(this, settings);
     List<Body> bodiesToDestroy = new ArrayList<>();
-    bodiesToDestroy.add(humanPlayer.getBox2dBody());
+    bodiesToDestroy.add(humanPlayer.getPhysicsBody());
     // The vehicle is null when the player is on foot. In that case only the player and escort
     // bodies are destroyed.
     if (settings.playerVehicle != null) {
-      settings.playerVehicle.addBox2dBodies(bodiesToDestroy);
+      settings.playerVehicle.addBodies(bodiesToDestroy);
     }
     for (Gangster gangster : settings.accompanyingWorkers) {
-      bodiesToDestroy.add(gangster.getBox2dBody());
+      bodiesToDestroy.add(gangster.getPhysicsBody());
     }
 
     // All collected bodies are destroyed in a single batch.
@@ -6322,7 +6322,7 @@ public abstract class MapInstanceAbstract {
             // stack.
             float areaSortOrder = x.getWidth2() * x.getHeight2() / 10000.0f;
             int slopeSortOrder = x.getSlopeFrom() != null ? 50000 : 0;
-            return x.getStackNumberFromBase() * 100000 + slopeSortOrder + areaSortOrder;
+            return x.getStackNumber() * 100000 + slopeSortOrder + areaSortOrder;
           }
 
           @Override
@@ -6478,7 +6478,7 @@ public abstract class MapInstanceAbstract {
 							// The crossing counts only if the elevation area found in a 2x2 box
 							// around the edge point is this area's own one. An area without an
 							// elevation area always counts.
-							if (heightArea.isElevationArea() == null || heightArea.isElevationArea().equals(MapMetadata.getElevationAreaForPosition(getAreaIntersectionPopulateList(allAreas), intersection.getX() - 1, intersection.getY() - 1, 2, 2))){
+							if (heightArea.isElevationArea() == null || heightArea.isElevationArea().equals(MapMetadata.findElevationArea(getAreaIntersectionPopulateList(allAreas), intersection.getX() - 1, intersection.getY() - 1, 2, 2))){
 								return (new AreaIntersection(area, intersection, elevationAtIntersection));
 							}
 						}
@@ -6618,7 +6618,7 @@ public abstract class MapInstanceAbstract {
 							final float angle = GeometryUtil.angleDegrees(toX, toY, fromX, fromY);
 							GeometryUtil.setPointOnCircle(fromX, fromY, angle, distance, intersect);
 							final ElevationProvider heightArea = ((ElevationProvider)area);
-							if (heightArea.isElevationArea() != null && heightArea.isElevationArea().equals(MapMetadata.getElevationAreaForPosition(getAreaIntersectionPopulateList(allAreas), intersect.getX(), intersect.getY()))){
+							if (heightArea.isElevationArea() != null && heightArea.isElevationArea().equals(MapMetadata.findElevationArea(getAreaIntersectionPopulateList(allAreas), intersect.getX(), intersect.getY()))){
 								return (new AreaIntersection(area, intersect, ceiling));
 							}
 							else{
@@ -6629,12 +6629,12 @@ public abstract class MapInstanceAbstract {
 					final ElevationArea elevationArea = ((ElevationProvider)area).isElevationArea();
 					// Handles an area stacked above the base that the trajectory leaves. The
 					// blocking is judged against the elevation area underneath the exit point.
-					if (intersection != null && elevationArea != null && elevationArea.getStackNumberFromBase() != 0 && !area.getShape().containsPoint(toX, toY) && elevationArea.getSlopeFrom() == null){
+					if (intersection != null && elevationArea != null && elevationArea.getStackNumber() != 0 && !area.getShape().containsPoint(toX, toY) && elevationArea.getSlopeFrom() == null){
 						// This is the shared scratch list, refilled on every call, so removing an
 						// element affects only this call.
 						final List<ElevationArea> shapes = getAreaIntersectionPopulateList(allAreas);
 						shapes.remove(elevationArea);
-						final ElevationArea intersectingElevationArea = MapMetadata.getElevationAreaForPosition(shapes, objectEnd.getX(), objectEnd.getY());
+						final ElevationArea intersectingElevationArea = MapMetadata.findElevationArea(shapes, objectEnd.getX(), objectEnd.getY());
 						if (intersectingElevationArea == null){
 							throw new RuntimeException("No surrounding elevation area found for area [" + area + "] at intersection [" + objectEnd + "]");
 						}
@@ -6738,10 +6738,10 @@ public abstract class MapInstanceAbstract {
 			}
 			for (final AI ai : getMap().getAis()){
 				if (!ai.equals(ignorePlayer) && !ai.isDead()){
-					final Rectangle footprint = ai.getPositionRectangleFootprint();
+					final Rectangle footprint = ai.getBounds2();
 					this._rectangleContainingPlayerAreas.setBounds(x, y, width, height);
 					if (footprint.intersectsRectangle(this._rectangleContainingPlayerAreas)){
-						this._containingPlayerAreas.add(new MapAreaWithPlayer(ai.getX() + ai.getFootprint().getX(), ai.getY() + ai.getFootprint().getY(), ai.getFootprint().getWidth(), ai.getFootprint().getHeight(), ai));
+						this._containingPlayerAreas.add(new MapAreaWithPlayer(ai.getX() + ai.getBounds2().getX(), ai.getY() + ai.getBounds2().getY(), ai.getBounds2().getWidth(), ai.getBounds2().getHeight(), ai));
 						if (returnFirstFound){
 							return (this._containingPlayerAreas);
 						}
@@ -6750,10 +6750,10 @@ public abstract class MapInstanceAbstract {
 			}
 			for (final RemotePlayerAbstract player : getMap().getRemotePlayers().values()){
 				if (!player.equals(ignorePlayer) && !player.isDead()){
-					final Rectangle footprint = player.getPositionRectangleFootprint();
+					final Rectangle footprint = player.getBounds2();
 					this._rectangleContainingPlayerAreas.setBounds(x, y, width, height);
 					if (footprint.intersectsRectangle(this._rectangleContainingPlayerAreas)){
-						this._containingPlayerAreas.add(new MapAreaWithPlayer(player.getX() + player.getFootprint().getX(), player.getY() + player.getFootprint().getY(), player.getFootprint().getWidth(), player.getFootprint().getHeight(), player));
+						this._containingPlayerAreas.add(new MapAreaWithPlayer(player.getX() + player.getBounds2().getX(), player.getY() + player.getBounds2().getY(), player.getBounds2().getWidth(), player.getBounds2().getHeight(), player));
 						if (returnFirstFound){
 							return (this._containingPlayerAreas);
 						}
@@ -6762,7 +6762,7 @@ public abstract class MapInstanceAbstract {
 			}
 			// Any HumanPlayer passed as ignorePlayer excludes the map's human player.
 			if (!(ignorePlayer instanceof HumanPlayer) && getMap().humanPlayer != null && !getMap().humanPlayer.isDead()){
-				final Rectangle footprint = getMap().humanPlayer.getPositionRectangleFootprint();
+				final Rectangle footprint = getMap().humanPlayer.getBounds2();
 				this._rectangleContainingPlayerAreas.setBounds(x, y, width, height);
 				if (footprint.intersectsRectangle(this._rectangleContainingPlayerAreas)){
 					this._containingPlayerAreas.add(new MapAreaWithPlayer(footprint.getMinX2(), footprint.getMinY2(), footprint.getWidth(), footprint.getHeight(), getMap().humanPlayer));
@@ -6779,9 +6779,9 @@ public abstract class MapInstanceAbstract {
 				this._containingPropAreas.clear();
 			}
 			for (final PropSprite prop : findProps(null, false, false)){
-				if (RectangleUtil.rectanglesOverlap(prop.getX() + prop.getFootprint().getX(), prop.getY() + prop.getFootprint().getY(), prop.getFootprint().getWidth(), prop.getFootprint().getHeight(), x, y, width, height)){
+				if (RectangleUtil.rectanglesOverlap(prop.getX() + prop.getBounds().getX(), prop.getY() + prop.getBounds().getY(), prop.getBounds().getWidth(), prop.getBounds().getHeight(), x, y, width, height)){
 					// The prop's elevation is the gap between its plain Y and its elevated Y.
-					this._containingPropAreas.add(new BlockingFootprintArea(new Rectangle(prop.getX() + prop.getFootprint().getX(), prop.getY() + prop.getFootprint().getY(), prop.getFootprint().getWidth(), prop.getFootprint().getHeight()), prop.getY() - prop.getYWithElevation()));
+					this._containingPropAreas.add(new BlockingFootprintArea(new Rectangle(prop.getX() + prop.getBounds().getX(), prop.getY() + prop.getBounds().getY(), prop.getBounds().getWidth(), prop.getBounds().getHeight()), prop.getY() - prop.getDepth()));
 					if (returnFirstFound){
 						return (this._containingPropAreas);
 					}
@@ -7026,7 +7026,7 @@ public abstract class MapInstanceAbstract {
 			if(slopesFlatOverlapping){
 				// A ramp next to a flat area at its own elevation uses the ramp's own drop as the
 				// wall.
-				elevationWall = elevationArea.elevationArea.getSlopeElevationDifference();
+				elevationWall = elevationArea.elevationArea.getSlopeLength();
 			}
 			Rectangle rectOverlap;
 			RectangleMutable ric1 = new RectangleMutable();
@@ -7049,7 +7049,7 @@ public abstract class MapInstanceAbstract {
 				{
 					// Push a strip shorter than the wall down by the difference. For example, a
 					// wall of 20 and a height of 12 place it 8 below the overlap's top.
-					y = elevationAreaOverlap.elevationArea.getShape().getShapeY() + (elevationWall - height);
+					y = elevationAreaOverlap.elevationArea.getShape().getMaxY() + (elevationWall - height);
 				}
 			}
 			Rectangle rect = new Rectangle(x, y, width, height);
@@ -7093,7 +7093,7 @@ public abstract class MapInstanceAbstract {
 					for(Rectangle rectResult: poly.getRectangles()){
 						// The rectangles from getRectangles are shifted by the polygon's bounding
 						// box origin before use.
-						rectResult.offset(poly.getBoundingBox().getX(), poly.getBoundingBox().getY());
+						rectResult.offset(poly.getBounds().getX(), poly.getBounds().getY());
 						for(ElevationAreaAndShape rampWithOverlap: _elevationAreasIntersectingSlopes){
 							if(!rampWithOverlap.elevationArea.getSlopeDirection().equals(Orientation.EAST) && !rampWithOverlap.elevationArea.getSlopeDirection().equals(Orientation.WEST)){
 								continue; // only horizontal slopes
@@ -7180,7 +7180,7 @@ public abstract class MapInstanceAbstract {
 		for(int i = 1; i < result.size(); i++){
 			ElevationAreaAndShape elevationArea = result.get(i);
 			// North and south ramps are not segmented.
-			if(elevationArea.elevationArea.getSlopeDirectionHighToLow() != null && !elevationArea.elevationArea.getSlopeDirection().equals(Orientation.EAST) && !elevationArea.elevationArea.getSlopeDirection().equals(Orientation.WEST)){
+			if(elevationArea.elevationArea.getSlopeDirection() != null && !elevationArea.elevationArea.getSlopeDirection().equals(Orientation.EAST) && !elevationArea.elevationArea.getSlopeDirection().equals(Orientation.WEST)){
 				continue; // only flat areas and horizontal slopes are segmented
 			}
 			int shiftLen = 0;
@@ -7298,7 +7298,7 @@ public abstract class MapInstanceAbstract {
 				int vehicleRectY = zY - vehicleInstance.getHeight() / 2;
 				int vehicleRectX = zX - vehicleInstance.getWidth() / 2;
 				Position position = new Position(vehicleRectX + rightSidePosition.getX(), vehicleRectY + rightSidePosition.getY());
-				Position posCheckLeft = GeometryUtil.getPointAtDistance(position, orientation.rotateCounterClockwise().rotateCounterClockwise().getAngle(), 50.0);
+				Position posCheckLeft = GeometryUtil.getPointAtDistance(position, orientation.rotateCounterClockwise().rotateCounterClockwise().getDegrees(), 50.0);
 				List<MapArea> fromPointC = findRoadAreas(new Rectangle(posCheckLeft.getRoundedX(), posCheckLeft.getRoundedY(), 1, 1));
 				if (fromPointC.isEmpty()) {
 					return true;
@@ -7460,7 +7460,7 @@ public abstract class MapInstanceAbstract {
 					_elevationAreasWithSurfaceIntersectingRectangle = new RectangleMutable();
 				}
 				
-				MapMetadata.convertElevationAreaFromMetadataToVisual(elevationAreaAndShape.elevationArea, elevationAreaAndShape.shape, _elevationAreasWithSurfaceIntersectingRectangle);
+				MapMetadata.applyElevationArea(elevationAreaAndShape.elevationArea, elevationAreaAndShape.shape, _elevationAreasWithSurfaceIntersectingRectangle);
 				
 				if (_elevationAreasWithSurfaceIntersectingRectangle.intersectsRectangle(left, top, right, bottom )) {
 					_elevationAreasForRendering.add(elevationAreaAndShape);
@@ -7680,7 +7680,7 @@ public abstract class MapInstanceAbstract {
 			}
 			List<PropSprite> props = mapQuery.findProps(rect, false, false);
 			for(PropSprite prop : props) {
-				MapArea mapArea = prop.getMapArea();
+				MapArea mapArea = prop.getArea();
 				if (mapArea != null) {
 					_shieldAreas.add(mapArea);
 				}
@@ -8301,7 +8301,7 @@ public abstract class MapInstanceAbstract {
                     // null if none matches.
                     if (RectangleUtil.intersects(
                         vehicle.getX(),
-                        vehicle.getY() + (checkBatteryChargingArea ? -vehicle.getElevation() : 0),
+                        vehicle.getY() + (checkBatteryChargingArea ? -vehicle.getSyncFrame() : 0),
                         vehicle.getWidth(),
                         vehicle.getHeight(),
                         worldX,
@@ -8440,7 +8440,7 @@ public abstract class MapInstanceAbstract {
 					// If cs has no playerVehicle, equals with null is false and every vehicle is
 					// released.
 					if (cs == null || !vi.equals(cs.playerVehicle))
-						vi.release();
+						vi.dispose();
 				}
 			}
 
@@ -8455,7 +8455,7 @@ public abstract class MapInstanceAbstract {
 			}
 			
 			for (PropSprite propInstance : props) {
-				propInstance.release();
+				propInstance.releaseSprites();
 			}
 		}
 

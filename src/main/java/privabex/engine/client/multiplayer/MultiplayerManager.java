@@ -297,7 +297,7 @@ public class MultiplayerManager {
                 if (getSessionId()!=null) {
                     if (getCurrentSession() == null) {
                         // Each vehicle event sends its own one-vehicle update.
-                        RemoteVehicleInfo vehInfo = vehicleEvent.getVehicle().toRemoteVehicleInfo(false);
+                        RemoteVehicleInfo vehInfo = vehicleEvent.getVehicle().toRemoteInfo(false);
                         CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdateVehicles(new HashSet<>(Arrays.asList(vehInfo))));
                     }
                 }
@@ -707,7 +707,7 @@ public class MultiplayerManager {
 							(char) (int) Math.abs(105.0F), (char) (int) Math.abs(97L), (char) (int) Math.abs(110.0F)};
 					// A skin containing this marker makes a RemotePedestrian. Every other skin
 					// goes to the enemy or police branch below.
-					if (pedestrian.getPedestrian().getSkin().indexOf(new String(markerChars)) >= 0)
+					if (pedestrian.getPedestrian().getSpriteName().indexOf(new String(markerChars)) >= 0)
 					{
 						// With offline access, a skin outside its skin group's list is swapped for
 						// a random member of that list. A skin group without an entry in the map
@@ -715,15 +715,15 @@ public class MultiplayerManager {
 						if (MapScreen.hasOfflineAccess() && pedestrian.getLevel() != null)
 						{
 							List<String> lowerClassSkins = (List<String>) mapInstance_st.getPedestrianSkins().get(pedestrian.getLevel());
-							if (!lowerClassSkins.contains(pedestrian.getPedestrian().getSkin()))
+							if (!lowerClassSkins.contains(pedestrian.getPedestrian().getSpriteName()))
 							{
-								pedestrian.getPedestrian().setSkin((new RandomPicker<String>().randomItem(lowerClassSkins)));
+								pedestrian.getPedestrian().setSpriteName((new RandomPicker<String>().randomItem(lowerClassSkins)));
 							}
 						}
 						// This check runs after the swap. A skin still equal to
 						// LowerClassPedestrianA's type is reported along with its group data and
 						// then replaced by LowerClassPedestrianC's type.
-						if (MapScreen.hasOfflineAccess() && pedestrian.getPedestrian().getSkin().equals(LowerClassPedestrianA.typeName))
+						if (MapScreen.hasOfflineAccess() && pedestrian.getPedestrian().getSpriteName().equals(LowerClassPedestrianA.typeName))
 						{
 							StringBuilder builder = new StringBuilder();
 							char[] introChars = {'T', 'r', (char) (int) Math.abs(121.0), 'i', 'n',
@@ -812,7 +812,7 @@ public class MultiplayerManager {
 							}
 							String message = builder.append(skinsValue).toString();
 							MapScreen.logException(new RuntimeException(message));
-							pedestrian.getPedestrian().setSkin(LowerClassPedestrianC.typeName);
+							pedestrian.getPedestrian().setSpriteName(LowerClassPedestrianC.typeName);
 						}
 						remotePlayerAbstract = new RemotePedestrian(pedestrian.getPedestrian(), pedestrian.getSpeedWalking(), pedestrian.getSpeedRunning(), pedestrian.getLevel(), mapInstance_st);
 					}
@@ -825,14 +825,14 @@ public class MultiplayerManager {
 						// Every non-pedestrian character must be an Enemy, because both
 						// constructors below cast to it. This flag picks between the police and
 						// plain enemy placeholder.
-						boolean createPolice = pedestrian.getPedestrian().getSkin().indexOf(new String(otherMarkerChars)) >= 0;
+						boolean createPolice = pedestrian.getPedestrian().getSpriteName().indexOf(new String(otherMarkerChars)) >= 0;
 						if (createPolice && MapScreen.hasOfflineAccess())
 						{
 							Map<WeaponType, ArrayList<String>> policeModelToUse = mapInstance_st.getAccessibleWeaponSprites();
 							// With offline access, a police skin missing from the list for its
 							// weapon type is logged with the number of known weapon types. It is
 							// then replaced by a random skin from that weapon type's list.
-							if (policeModelToUse.get(pedestrian.getPedestrian().getWeapon()) == null || !policeModelToUse.get(pedestrian.getPedestrian().getWeapon()).contains(pedestrian.getPedestrian().getSkin()))
+							if (policeModelToUse.get(pedestrian.getPedestrian().getWeapon()) == null || !policeModelToUse.get(pedestrian.getPedestrian().getWeapon()).contains(pedestrian.getPedestrian().getSpriteName()))
 							{
 								char[] introChars = {(char) (int) Math.abs(67.0F), (char) (int) Math.abs(108.0),
 										(char) (int) Math.abs(105L), (char) (int) Math.abs(101.0),
@@ -845,7 +845,7 @@ public class MultiplayerManager {
 										(char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F), 's', 'p', 'r',
 										(char) (int) Math.abs(105.0), (char) (int) Math.abs(116.0F), 'e',
 										(char) (int) Math.abs(32.0), '('};
-								String skin = pedestrian.getPedestrian().getSkin();
+								String skin = pedestrian.getPedestrian().getSpriteName();
 								char[] separatorChars = {(char) (int) Math.abs(47.0F)};
 								String weaponType = String.valueOf(pedestrian.getPedestrian().getWeapon());
 								char[] middleChars = {')', (char) Math.abs(32), (char) (int) Math.abs(102L),
@@ -870,13 +870,13 @@ public class MultiplayerManager {
 								int size = policeModelToUse.size();
 								char[] closingChars = {(char) (int) Math.abs(41.0F)};
 								Log.error(new String(introChars) + skin + new String(separatorChars) + weaponType + new String(middleChars) + size + new String(closingChars));
-								pedestrian.getPedestrian().setSkin((new RandomPicker<String>().randomItem(policeModelToUse.get(pedestrian.getPedestrian().getWeapon()))));
+								pedestrian.getPedestrian().setSpriteName((new RandomPicker<String>().randomItem(policeModelToUse.get(pedestrian.getPedestrian().getWeapon()))));
 							}
 						}
 						if (!createPolice)
-							remotePlayerAbstract = new RemoteEnemy(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getSpeedWalking(), pedestrian.getSpeedRunning(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHomeDirection());
+							remotePlayerAbstract = new RemoteEnemy(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getSpeedWalking(), pedestrian.getSpeedRunning(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getPositionHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getIdleOrientation());
 						else
-							remotePlayerAbstract = new RemoteEnemyPolice(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getSpeedWalking(), pedestrian.getSpeedRunning(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHomeDirection());
+							remotePlayerAbstract = new RemoteEnemyPolice(mapInstance_st, (privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian(), pedestrian.getSpeedWalking(), pedestrian.getSpeedRunning(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getPositionHome(), ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getIdleOrientation());
 					}
 					mapInstance_st.addRemotePlayer(remotePlayerAbstract);
 					// A newly added placeholder skips the vehicle seating step below for this
@@ -909,9 +909,9 @@ public class MultiplayerManager {
 				{
 					if (remotePlayerAbstract instanceof RemoteEnemy)
 					{
-						Position enemyHome = ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome();
-						((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).setHome(enemyHome);
-						Position homeBecauseNewInfoReceivedPos = ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getHome();
+						Position enemyHome = ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getPositionHome();
+						((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).setPositionHome(enemyHome);
+						Position homeBecauseNewInfoReceivedPos = ((privabex.engine.client.domain.entity.Enemy) pedestrian.getPedestrian()).getPositionHome();
 						//pretty much means if they're AT home.
 						if (homeBecauseNewInfoReceivedPos.equals(new Position(remotePlayerAbstract.getX(), remotePlayerAbstract.getY())))
 						{
@@ -976,7 +976,7 @@ public class MultiplayerManager {
 			{
 				// Seating is only synced for placeholders that already existed. 0L is passed when
 				// the pedestrian has no vehicle.
-				seatPlayerInVehicle(pedestrian.getPedestrian().getVehicle() != null ? pedestrian.getPedestrian().getVehicle().getId() : 0L, null, pedestrian.getPedestrianId(), pedestrian.getPedestrian().getSeatPosition(), new ValueHolder<>(remotePlayerAbstract));
+				seatPlayerInVehicle(pedestrian.getPedestrian().getVehicle() != null ? pedestrian.getPedestrian().getVehicle().getId() : 0L, null, pedestrian.getPedestrianId(), pedestrian.getPedestrian().getVehicleSeat(), new ValueHolder<>(remotePlayerAbstract));
 			}
 			// Routes are only applied to placeholders on foot. A placeholder completing an arrest
 			// keeps its current route.
@@ -1177,7 +1177,7 @@ public class MultiplayerManager {
                         ((Navigable)currInstance.getDriver()).followRoute();
                     }
                 }
-                currInstance.setLocked(updateInfo.isLocked());
+                currInstance.setInitialized(updateInfo.isLocked());
             }
         }
     }
@@ -5927,7 +5927,7 @@ public class MultiplayerManager {
                             // killed through this path. A dead player receiving a positive value
                             // is not revived through updateHealth.
                             if (player.isDead() && playerMessage.getPlayerState().getHealth() <= 0 || !player.isDead() && playerMessage.getPlayerState().getHealth() > 0) {
-                                player.updateHealth(playerMessage.getPlayerState().getHealth());
+                                player.setHealth(playerMessage.getPlayerState().getHealth());
                             }
                         }
                     } else {
@@ -5980,7 +5980,7 @@ public class MultiplayerManager {
                         // The same agreement rule as above: a value of 0 or less only reaches a
                         // dead player, and a positive value only reaches a living one.
                         if (player.isDead() && playerMessage.getPlayerState().getHealth() <= 0 || !player.isDead() && playerMessage.getPlayerState().getHealth() > 0) {
-                            player.updateHealth(playerMessage.getPlayerState().getHealth());
+                            player.setHealth(playerMessage.getPlayerState().getHealth());
                         }
                     }
                     // A player that is hidden and not yet shown is shown before the rest of the
@@ -6146,7 +6146,7 @@ public class MultiplayerManager {
                         // viewport. The state sync above passes true unconditionally.
                         CometMessagePlayer.Draw draw = (CometMessagePlayer.Draw) playerMessage;
                         player.getAttributes().setWeapon(draw.getWeapon());
-                        player.setOrientation(draw.getOrientation());
+                        player.turnTo(draw.getOrientation());
                         remotePlayer.draw(PrivabexEngineCoreLoader.getInstance().isGameSuspended()
                                 || !PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(player.getBounds()));
                     } else if (playerMessage instanceof CometMessagePlayer.Holster) {
@@ -6187,7 +6187,7 @@ public class MultiplayerManager {
                         // leaves out.
                         remotePlayer.setX(revive.getX());
                         remotePlayer.setY(revive.getY());
-                        player.setOrientation(revive.getOrientation());
+                        player.turnTo(revive.getOrientation());
                         if (player.isDead()) {
                             player.revive();
                         }
@@ -6212,7 +6212,7 @@ public class MultiplayerManager {
                         // less or alive with more than 0. The update is skipped entirely when
                         // isDontRestoreHealth() is set.
                         if (!blink.isDontRestoreHealth() && (blinker.isDead() && blink.getHealth() <= 0 || !blinker.isDead() && blink.getHealth() > 0)) {
-                            blinker.updateHealth(blink.getHealth());
+                            blinker.setHealth(blink.getHealth());
                         }
                     } else if (playerMessage instanceof CometMessagePlayer.Speech) {
                         Log.debug(new String(new char[]{'H', (char) Math.abs(97), (char) Math.abs(110), 'd',
@@ -6977,7 +6977,7 @@ public class MultiplayerManager {
                                 // die() is called only for a player for whom isDead() is true and
                                 // isDying() is false. Every other case, including a player who is
                                 // still alive, is only logged.
-                                if (killed.isDead() && !killed.isDying()) {
+                                if (killed.isDead() && !killed.isDyingOrDead()) {
                                     Log.debug(new String(new char[]{(char) Math.abs(65), 'd', (char) Math.abs(100),
                                             (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0),
                                             (char) (int) Math.abs(103L), (char) (int) Math.abs(32L), 'c',
@@ -7060,7 +7060,7 @@ public class MultiplayerManager {
                                         (char) (int) Math.abs(114.0), (char) (int) Math.abs(32.0F),
                                         (char) (int) Math.abs(100.0), (char) (int) Math.abs(121.0F),
                                         (char) (int) Math.abs(105L), 'n', 'g', ' ', (char) (int) Math.abs(40.0F)})
-                                        + killed.isDying()
+                                        + killed.isDyingOrDead()
                                         + new String(new char[]{(char) Math.abs(41),
                                         (char) (int) Math.abs(33.0F)});
                             }

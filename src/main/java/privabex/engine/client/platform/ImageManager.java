@@ -237,10 +237,10 @@ public abstract class ImageManager {
 			// and is thrown away.
 			oldMapGetInitialAIsAndMapRestrictions(initAIs, new ArrayList<MapRestriction>(), mia);
 			for (AI ai : initAIs) {
-				Set<Orientation> orientations = sprites2Orientations.get(ai.getSpriteName());
+				Set<Orientation> orientations = sprites2Orientations.get(ai.getResourceName());
 				if (orientations == null) {
 					orientations = new HashSet<Orientation>();
-					sprites2Orientations.put(ai.getSpriteName(), orientations);
+					sprites2Orientations.put(ai.getResourceName(), orientations);
 				}
 				orientations.add(ai.getOrientation());
 			}
@@ -2815,7 +2815,7 @@ public abstract class ImageManager {
             privabex.engine.client.player.Enemy aiFirst = new ThugGangster(dto, null, mapInstance) {
             };
             // Math.random() is in [0, 1), so the cast yields a health from 25 to 34 inclusive.
-            aiFirst.getDTO().setHealth((int)((Math.random() * 10) + 25));
+            aiFirst.getCharacter().setHealth((int)((Math.random() * 10) + 25));
             npcEnemyTargetsNoGroupsFull.add(aiFirst);
 
             AI ai;
@@ -3033,14 +3033,14 @@ public abstract class ImageManager {
             mapRestrictions.add(
                     MapInstanceAbstract.createMapRestriction(0L, 
                             0, point, new HashSet<Enemy>(Arrays.asList(new Enemy[] {
-                                    aiFirst.getDTO()})), null, null));
+                                    aiFirst.getCharacter()})), null, null));
             
             point = new Rectangle(0, 0, 1500, 3200);        
             mapRestrictions.add(
                     MapInstanceAbstract.createMapRestriction(0L, 
                             0, point, new HashSet<Enemy>(Arrays.asList(new Enemy[] {
-                                    aiSpawn1First.getDTO(),
-                                    aiSpawn1Second.getDTO()})), null, null));
+                                    aiSpawn1First.getCharacter(),
+                                    aiSpawn1Second.getCharacter()})), null, null));
             
             // This restriction names a spawn instead of enemies: spawn6 is passed in the spawn
             // array and the enemy set is null.
