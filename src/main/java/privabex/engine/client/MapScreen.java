@@ -3855,8 +3855,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 								Loot loot = (Loot) removable;
 								if (GeometryUtil.intersects(loot.getBounds(), playerBounds)) {
 									SoundPlayer.play(Sounds.LOOT_PICKUP);
-									loot.pickUp(MapScreen.this.getHumanPlayer());
-									loot.remove();
+									loot.onPickUp(MapScreen.this.getHumanPlayer());
+									loot.markRemoved();
 								}
 							}
 						}
@@ -11926,7 +11926,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// The overlay and objective are touched only when the controller has a state,
 					// and the objective only when one is set.
 					if (statistics.getState() != null) {
-						effects.getOverlay().stop();
+						effects.getOverlay().stopAnimation();
 						if (statistics.getState().getObjective() != null) {
 							statistics.getState().getObjective().clear();
 						}
@@ -14072,7 +14072,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             // The overlay exists before sessionStart runs, so
                                             // anything started from that callback can already use
                                             // it.
-                                            MapScreen.this.overlay = OffscreenArrow.create();
+                                            MapScreen.this.overlay = OffscreenArrow.getInstance();
                                             sessionStart.perform(new Callback() {
                                                 // Guards against the callback being run more than once.
                                                 boolean called;
