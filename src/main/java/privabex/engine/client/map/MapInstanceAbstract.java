@@ -2187,7 +2187,7 @@ public abstract class MapInstanceAbstract {
 				if (((MapTile) position.renderable).isCached()) {
 					ICanvas backingCanvas = ((MapTile) position.renderable).getCanvas();
 					try {
-						dest.drawImage(backingCanvas, position.sx, position.sy, position.width, position.height, targetX + position.dx, targetY + position.dy, position.width, position.height);
+						dest.drawCanvasRegion(backingCanvas, position.sx, position.sy, position.width, position.height, targetX + position.dx, targetY + position.dy, position.width, position.height);
 						c.increment();
 						// The callback fires at most once, right after the last chunk is drawn.
 						if (c.get() == cs.size() && onChunksRendered != null) {
