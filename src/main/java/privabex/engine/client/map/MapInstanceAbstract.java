@@ -1479,7 +1479,7 @@ public abstract class MapInstanceAbstract {
             // The shield is searched between the shooter's feet and the character's hit point,
             // before the body is damaged.
             AreaIntersection hitShieldLocation = mqa.getShieldPosition(shooter.getCenterX3(), shooter.getFootY(), shooter.getElevation() + 29,
-                    collisionAgainstHumanoidCenteredTarget.hitPositionMap.getX(), collisionAgainstHumanoidCenteredTarget.hitPositionMap.getY(), 
+                    collisionAgainstHumanoidCenteredTarget.hitPositionMap.getRoundedX(), collisionAgainstHumanoidCenteredTarget.hitPositionMap.getRoundedY(), 
                     collisionAgainstHumanoidCenteredTarget.hitElevation);
 
             //test against shield before the body, if the shield is hit then the bullet will not hit the body
@@ -2538,8 +2538,8 @@ public abstract class MapInstanceAbstract {
             position.getRoundedX(),
             position.getRoundedY(),
             positionRadius,
-            crossPosition.getX(),
-            crossPosition.getY(),
+            crossPosition.getRoundedX(),
+            crossPosition.getRoundedY(),
             elevation,
             vehicles
         )==null)
@@ -2993,8 +2993,8 @@ public abstract class MapInstanceAbstract {
 				public void perform(Sprite param) {
 					// This centres the effect sprite on the hit. With x 300 and a sprite width of
 					// 64, the sprite is drawn from x 268.
-					int diffx = position.getX() - (param.getFrameWidth() / 2);
-					int diffy = position.getY() - (param.getFrameHeight() / 2);
+					int diffx = position.getRoundedX() - (param.getFrameWidth() / 2);
+					int diffy = position.getRoundedY() - (param.getFrameHeight() / 2);
 					Effect effect = new Effect(new SpriteInstance(param), diffx, diffy, Integer.valueOf(elevation));
 
 					effect.setInFront();
@@ -4183,7 +4183,7 @@ public abstract class MapInstanceAbstract {
         // The old metadata and image area must be captured before the type changes, because
         // getPropertyMetadata depends on the property's type.
         final PropertyMetadata oldPropertyMetadata = getPropertyMetadata(property);
-        Rectangle oldElevatedImageArea = new Rectangle(property.getPositionImageArea().getX(), property.getPositionImageArea().getY(),
+        Rectangle oldElevatedImageArea = new Rectangle(property.getPositionImageArea().getRoundedX(), property.getPositionImageArea().getRoundedY(),
                 oldPropertyMetadata.imagearea.getWidth(),
                 oldPropertyMetadata.imagearea.getHeight());
 
@@ -6615,10 +6615,10 @@ public abstract class MapInstanceAbstract {
 							final float howFarUp = ((float)ceiling - fromElevationAtStart) / (toElevationAtEnd - fromElevationAtStart);
 							final float distance = howFarUp * GeometryUtil.distance(fromX, fromY, toX, toY);
 							final Position intersect = new Position(0, 0);
-							final float angle = GeometryUtil.angleDegrees(toX, toY, fromX, fromY);
+							final float angle = (float) GeometryUtil.angleDegrees(toX, toY, fromX, fromY);
 							GeometryUtil.setPointOnCircle(fromX, fromY, angle, distance, intersect);
 							final ElevationProvider heightArea = ((ElevationProvider)area);
-							if (heightArea.isElevationArea() != null && heightArea.isElevationArea().equals(MapMetadata.findElevationArea(getAreaIntersectionPopulateList(allAreas), intersect.getX(), intersect.getY()))){
+							if (heightArea.isElevationArea() != null && heightArea.isElevationArea().equals(MapMetadata.findElevationArea(getAreaIntersectionPopulateList(allAreas), intersect.getRoundedX(), intersect.getRoundedY()))){
 								return (new AreaIntersection(area, intersect, ceiling));
 							}
 							else{
@@ -6634,7 +6634,7 @@ public abstract class MapInstanceAbstract {
 						// element affects only this call.
 						final List<ElevationArea> shapes = getAreaIntersectionPopulateList(allAreas);
 						shapes.remove(elevationArea);
-						final ElevationArea intersectingElevationArea = MapMetadata.findElevationArea(shapes, objectEnd.getX(), objectEnd.getY());
+						final ElevationArea intersectingElevationArea = MapMetadata.findElevationArea(shapes, objectEnd.getRoundedX(), objectEnd.getRoundedY());
 						if (intersectingElevationArea == null){
 							throw new RuntimeException("No surrounding elevation area found for area [" + area + "] at intersection [" + objectEnd + "]");
 						}

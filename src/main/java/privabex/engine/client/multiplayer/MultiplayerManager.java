@@ -4459,7 +4459,7 @@ public class MultiplayerManager {
             // example, tile X 12 with startX 10 gives diffX = 2.
             diffX = (MapScreen.getInstance().getPlayer().getTileX() - mission.getStatus().position.getRoundedX());
             diffZ = (MapScreen.getInstance().getPlayer().getPosition().getZ() - mission.getStatus().startZ);
-            diffY = (MapScreen.getInstance().getPlayer().getPosition().getY() - mission.getStatus().position.getRoundedY());
+            diffY = (MapScreen.getInstance().getPlayer().getPosition().getRoundedY() - mission.getStatus().position.getRoundedY());
             
             // For ASSIST, a nonzero X or Z offset is only logged. The values are still sent, and Y
             // is not checked here.
@@ -7337,7 +7337,7 @@ public class MultiplayerManager {
                             if (officer.distanceTo(arrestWarning.getOfficerPosition()) > 200 && (!suspect.equals(self) && !partyMembers.contains(self)
                                     || !MapScreen.getInstance().isRectInView(officer.getCollisionBounds())
                                     && !MapScreen.getInstance()
-                                    .isRectInView(new Rectangle(arrestWarning.getOfficerPosition().getX(), arrestWarning.getOfficerPosition().getY(), officer.getWidth(),
+                                    .isRectInView(new Rectangle(arrestWarning.getOfficerPosition().getRoundedX(), arrestWarning.getOfficerPosition().getRoundedY(), officer.getWidth(),
                                     officer.getHeight())))) {
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(83.0F), (char) Math.abs(110),
                                         (char) (int) Math.abs(97.0), 'p', 'p', (char) Math.abs(105),
@@ -7358,8 +7358,8 @@ public class MultiplayerManager {
                                         (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0)}));
                                 // The officer jumps straight to the warning position, with no
                                 // walk.
-                                officer.setX(arrestWarning.getOfficerPosition().getX());
-                                officer.setY(arrestWarning.getOfficerPosition().getY());
+                                officer.setX(arrestWarning.getOfficerPosition().getRoundedX());
+                                officer.setY(arrestWarning.getOfficerPosition().getRoundedY());
                             }
                             // beginArrest runs for every warning that gets this far. The text
                             // follows the same isJamaicanAccent() choice as speech: uncensored
