@@ -48,6 +48,10 @@ public class Enemy extends BaseCharacter implements Serializable {
     private String group;
     private Orientation idleOrientation;
     private boolean initial;
+    /**
+     * True once the player has learnt about this gang member (through gossip); false at first.
+     */
+    private boolean known;
     private long positionHomeHeldSeconds;
     private Position positionHome;
     private StoryCharacter storyCharacterType;
@@ -121,6 +125,14 @@ public class Enemy extends BaseCharacter implements Serializable {
 
     public boolean isGangBigDealer() {
         return gangBigDealer;
+    }
+
+    public boolean isKnown() {
+        return known;
+    }
+
+    public void setKnown(boolean known) {
+        this.known = known;
     }
 
     public boolean isInitial() {

@@ -16,6 +16,14 @@ public class WorkerStatus extends Persistable implements Serializable
 	private Enemy				worker;
 	private Profile				boss;
 	private WorkerType			type;
+	/**
+	 * Set by the server when this worker is the target of the running mission.
+	 */
+	private boolean				target;
+	/**
+	 * Set by the server while this worker takes part in a running timed mission.
+	 */
+	private boolean				active;
 
 	public WorkerStatus()
 	{
@@ -80,6 +88,16 @@ public class WorkerStatus extends Persistable implements Serializable
 	public boolean hasAmmo()
 	{
 		return getWorker().getPositionHome() != null && getWorker().getPositionHome().getRoundedX() > 0;
+	}
+
+	public boolean isTarget()
+	{
+		return target;
+	}
+
+	public boolean isActive()
+	{
+		return active;
 	}
 
 	public void setBoss(Profile boss)
