@@ -166,7 +166,7 @@ public abstract class AJAXClient {
 		PrivabexEngineCore.getPlatform().createTimer(new Timer.TimerRunnable() {
 			@Override
 			public void run(Timer timer) {
-				if (PrivabexEngineCoreLoader.getInstance().isOnline()) {
+				if (!PrivabexEngineCoreLoader.getInstance().isOfflineMode()) {
 					// online
 					onNetworkOK.perform();
 				} else {

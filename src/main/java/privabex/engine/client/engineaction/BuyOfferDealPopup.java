@@ -47,7 +47,7 @@ class BuyOfferDealPopup extends DealPopup {
                 dealShow.transaction.tipAction.gossipAction.scheduler.occurrences.engine.getPlayer().getState().getProduct() - dealShow.transaction.amount);
         dealShow.transaction.tipAction.gossipAction.scheduler.occurrences.engine.getPlayer().addCash(dealShow.transaction.cash);
         // Applies one batch-sale relationship action for the dealer's gang.
-        dealShow.transaction.tipAction.gossipAction.scheduler.occurrences.engine.getMap().applyRelationshipAction(
+        dealShow.transaction.tipAction.gossipAction.scheduler.occurrences.engine.getMap().changeGangHostility(
                 dealShow.transaction.tipAction.gossipAction.dealer.getGang(), EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_SELL_PRODUCT_BATCH, 1);
         
         hideDialog();

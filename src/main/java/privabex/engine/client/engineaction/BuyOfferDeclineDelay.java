@@ -20,6 +20,6 @@ class BuyOfferDeclineDelay extends DelayedTask
     {
         PrivabexEngineCore.getInstance().sendPlayerMessage(
                 dealPopup.dealShow.transaction.tipAction.gossipAction.dealer.addSpeechAndGetCometMessage(
-                        Utterances.gangDealerBuyOfferDecline));
+                        Utterances.refusals));
     }
 }

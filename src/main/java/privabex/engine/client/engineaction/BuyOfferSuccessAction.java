@@ -20,7 +20,7 @@ class BuyOfferSuccessAction implements VoidCallback {
     public void perform() {
         SoundPlayer.play("sound/fx/money.mp3");
         transaction.tipAction.gossipAction.scheduler.occurrences.engine.showSpeech(
-                Utterances.getUtterance(Utterances.drugBuyDealerConfirmB2B),
+                Utterances.pickUtterance(Utterances.dealThanks),
                 transaction.tipAction.gossipAction.dealer);
         transaction.tipAction.gossipAction.scheduler.occurrences.engine.getPlayer().addFloat(
                 FloatingBonusType.CASH, transaction.cash);

@@ -122,7 +122,7 @@ class OccurrenceScheduler implements VoidCallback {
 
         // A normal run proceeds only when the 5000 throttle passes; a quick requeue proceeds
         // regardless.
-        if (!throttle.check() && !gossipQuickRequeue) {
+        if (!throttle.isElapsed() && !gossipQuickRequeue) {
             return;
         }
         

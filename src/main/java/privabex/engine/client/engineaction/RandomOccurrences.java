@@ -75,7 +75,7 @@ public class RandomOccurrences extends EngineAction {
 
         // This 1000 throttle limits worker dispatch; the scheduler applies its own slower 5000
         // throttle on top.
-        if (!occurrenceThrottle.check()) {
+        if (!occurrenceThrottle.isElapsed()) {
             return;
         }
 

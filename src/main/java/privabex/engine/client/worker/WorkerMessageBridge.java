@@ -36,7 +36,7 @@ class WorkerMessageBridge {
 			throw new IllegalStateException("Returning response [" + response + "] for request marked as having no response [" + request + "]");
 		} else if (response != null) {
 			if (fromMain) {
-				if (!PrivabexEngineCoreLoader.isWebWorkerEnabled()) {
+				if (!PrivabexEngineCoreLoader.getPlatform().isWorkerMode()) {
 					// Without a web worker, the response goes straight back through this bridge in
 					// the same thread, as a message from the worker.
 					sendRequest(response, null, new MessageSender() {

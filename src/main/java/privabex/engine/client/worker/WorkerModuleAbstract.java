@@ -100,7 +100,7 @@ public abstract class WorkerModuleAbstract {
 	public <T extends WorkerMessage> void postMessageToMain(T message, CallbackParam<? extends WorkerMessage> callback) {
 		// Without a web worker, the message is dispatched in this thread as if it came from the
 		// worker. Otherwise it is serialized and posted.
-		if (!PrivabexEngineCoreLoader.isWebWorkerEnabled()) {
+		if (!PrivabexEngineCoreLoader.getPlatform().isWorkerMode()) {
 			bridge.sendRequest(message, callback, new WorkerMessageBridge.MessageSender() {
 				@Override
 				public void sendMessage(WorkerMessage request) {

@@ -57,7 +57,7 @@ public class JobEngine {
                 // The pointer fades out while the target point is inside the viewport.
                 @Override
                 public boolean isInFadeOutDistance() {
-                    return PrivabexEngineCoreLoader.getInstance().getViewport().contains(p.getX(), p.getY());
+                    return PrivabexEngineCoreLoader.getInstance().getViewportBounds().contains(p.getX(), p.getY());
                 }
             };
             currentJob.navigationPointer.setTextColor("#7fc8f8");

@@ -936,7 +936,7 @@ public abstract class CanvasProxyOperation {
 			if (sx < 0 && dw < 0) {
 				canvas.drawImage(p_loadedImage, dx, dy);
 			} else if (sx < 0) {
-				canvas.drawImageScaled(p_loadedImage, dx, dy, dw, dh);
+				canvas.drawImage(p_loadedImage, dx, dy, dw, dh);
 			} else {
 				canvas.drawImageRegion(p_loadedImage, sx, sy, sw, sh, dx, dy, dw, dh);
 			}
@@ -1060,10 +1060,10 @@ public abstract class CanvasProxyOperation {
 			// "/img/a.png".
 			if (imageId.startsWith("canvasId_")) {
 				CanvasProxyManager.CanvasOperations ces = p_canvasManager.getCanvasOperations(imageId);
-				canvasPattern = p_canvas.createCanvasPattern(ces.getCanvas(), repetition);
+				canvasPattern = p_canvas.createPattern(ces.getCanvas(), repetition);
 			} else {
 				PlatformBitmap loadedImage = p_imageManager.getReady("/" + imageId);
-				canvasPattern = p_canvas.createImagePattern(loadedImage, repetition);
+				canvasPattern = p_canvas.createPattern(loadedImage, repetition);
 			}
 
 			p_canvasManager.patterns.put(patternId, canvasPattern);
@@ -1126,7 +1126,7 @@ public abstract class CanvasProxyOperation {
 				if (sx < 0 && dw < 0) {
 					p_canvas.drawCanvas(otherProxyCanvas, dx, dy);
 				} else if (sx < 0) {
-					p_canvas.drawCanvasScaled(otherProxyCanvas, dx, dy, dw, dh);
+					p_canvas.drawCanvas(otherProxyCanvas, dx, dy, dw, dh);
 				} else {
 					p_canvas.drawCanvasRegion(otherProxyCanvas, sx, sy, sw, sh, dx, dy, dw, dh);
 				}
@@ -1158,7 +1158,7 @@ public abstract class CanvasProxyOperation {
 					if (sx < 0 && dw < 0) {
 						p_canvas.drawImage(externalImage, dx, dy);
 					} else if (sx < 0) {
-						p_canvas.drawImageScaled(externalImage, dx, dy, dw, dh);
+						p_canvas.drawImage(externalImage, dx, dy, dw, dh);
 					} else {
 						p_canvas.drawImageRegion(externalImage, sx, sy, sw, sh, dx, dy, dw, dh);
 					}
@@ -1386,10 +1386,10 @@ public abstract class CanvasProxyOperation {
 				ICanvas.CanvasGradientApi gradient = p_canvasManager.gradients.get(gradientId);
 
 				if (StringBuilderUtil.contentEquals(p_key, "fillStyle")) {
-					p_canvas.setFillGradient(gradient);
+					p_canvas.setFillPaint(gradient);
 				}
 				else if (StringBuilderUtil.contentEquals(p_key, "strokeStyle")) {
-					p_canvas.setStrokeGradient(gradient);
+					p_canvas.setStrokeStyle(gradient);
 				} else {
 					throw new UnsupportedOperationException();
 				}
@@ -1399,10 +1399,10 @@ public abstract class CanvasProxyOperation {
 				ICanvas.CanvasPatternApi pattern = p_canvasManager.patterns.get(patternId);
 
 				if (StringBuilderUtil.contentEquals(p_key, "fillStyle")) {
-					p_canvas.setFillPattern(pattern);
+					p_canvas.setFillPaint(pattern);
 				}
 				else if (StringBuilderUtil.contentEquals(p_key, "strokeStyle")) {
-					p_canvas.setStrokePattern(pattern);
+					p_canvas.setStrokeStyle(pattern);
 				} else {
 					throw new UnsupportedOperationException();
 				}
