@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import privabex.engine.client.MapScreen;
+import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain2.EnemyGangInstance;
@@ -38,19 +39,19 @@ class DealerRouteCompletion implements Callback {
             }
         }
         Log.debug(new String(new char[]{'P', 'o', 's', 'i', 't', 'i', 'o', 'n', 'e', 'd', ' ', 'd', 'e', 'a', 'l', 'e', 'r', ',', ' ', 'u', 'p', 'd', 'a', 't', 'i', 'n', 'g', ' ', 't', 'e', 'r', 'r', 'i', 't', 'o', 'r', 'y'}));
-        // The player state event is queued on the map scheduler instead of being fired inline.
-        MapScreen.getInstance().getMap().getScheduler().schedule(new Callback() {
+        // The player state event is queued on the loader's task queue instead of being fired inline.
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 
             @Override
             public void perform() {
                 EventSource.fire(new PlayerStateEvent());
             }
-        }, false);
+        });
         final MapInstanceAbstract mapinstance = task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getMapInstance();
         final Position position = new Position(task.delayed.layout.resourceLoad.loadLocation.position);
         // move to the centre of the gangster's bounding box
         position.translate(task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getMinX2() + task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getWidth() / 2, task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getMinY2() + task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getBounds2().getHeight() / 2);
-        for (final Iterator i2 = mapinstance.getEnemyGangsAt(position).iterator(); i2.hasNext();) {
+        for (final Iterator i2 = mapinstance.getGangsAtPosition(position).iterator(); i2.hasNext();) {
             final EnemyGangInstance gang = (EnemyGangInstance) i2.next();
             // Gangs already on the gangster's instance list are skipped.
             if (task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.isInstanceAllowed(gang))
@@ -61,7 +62,7 @@ class DealerRouteCompletion implements Callback {
                 continue;
             // A gang is added only if the relationship action with weight 1 is accepted. A
             // rejected registration leaves the gang unlisted.
-            if (!(task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getMapInstance().registerRelationshipAction(gang, EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_SETUPDEALERONENEMYTERRITORY, 1))) {
+            if (!(task.delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getMapInstance().changeGangHostility(gang, EnemyGangInstance.EnemyGangRelationshipAction.BYPLAYER_SETUPDEALERONENEMYTERRITORY, 1))) {
                 continue;
             }
             Log.debug(new String(new char[]{'P', 'l', 'a', 'y', 'e', 'r', ' ', 'd', 'e', 'p', 'l', 'o', 'y', 'e', 'd', ' ', 'a', ' ', 'd', 'e', 'a', 'l', 'e', 'r', ' ', 't', 'o', ' ', 't', 'e', 'r', 'r', 'i', 't', 'o', 'r', 'y', ' ', 'o', 'f', ' ', 'o', 'f', ' ', 'e', 'n', 'e', 'm', 'y', ' ', 'g', 'a', 'n', 'g', ' ', '['}) + gang.getGang().getName() + new String(new char[]{']', ',', ' ', 'r', 'e', 'g', 'i', 's', 't', 'e', 'r', 'e', 'd', ' ', 'g', 'a', 'n', 'g', ' ', 'r', 'e', 'l', 'a', 't', 'i', 'o', 'n', 's', 'h', 'i', 'p', ' ', 'c', 'h', 'a', 'n', 'g', 'e'}));

@@ -54,7 +54,7 @@ class DeployDealerTask extends ScheduledTask {
                 if (movedealer) {
                 // Gangs at the current centre are read before setOrderedPosition changes the
                 // position. The completion callback can then skip them.
-                targets = delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getMapInstance().getEnemyGangsAt(delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getCenterPosition());
+                targets = delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getMapInstance().getGangsAtPosition(delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.getCenterPosition());
                 }
                 else {
                 targets = null;

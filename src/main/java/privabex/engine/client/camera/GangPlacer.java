@@ -351,13 +351,13 @@ public class GangPlacer implements Drawable.Hittable {
                 Widget resultDialog;
                 // A spot is refused if the HumanPlayer.bounds6 box placed at it is blocked, or if
                 // the 100x100 area at it is restricted.
-                if (mq.isBlocked(
+                if (!mq.getContainingOutOfBoundsAreas(
                         position.getRoundedX() + bounds.getMinX2(),
                         position.getRoundedY() + bounds.getMinY2(),
                         bounds.getWidth(),
                         bounds.getHeight(),
-                        true, null, null)
-                        || map.isRestricted(position.getRoundedX(), position.getRoundedY(), 100, 100)) {
+                        true, null, null, false).isEmpty()
+                        || map.isOutsideBounds(position.getRoundedX(), position.getRoundedY(), 100, 100)) {
                     resultDialog = new TimedDialog(
                             new String(new char[]{(char) Math.abs(84), 'h', (char) (int) Math.abs(105.0),
                             (char) (int) Math.abs(115.0), ' ', (char) Math.abs(115), (char) (int) Math.abs(112L),
@@ -403,7 +403,7 @@ public class GangPlacer implements Drawable.Hittable {
                             // The first enemy gang at the spot whose relationship blocks placement
                             // ends the click with its own dialog. The return skips both the route
                             // search and the shared addToScreen at the end.
-                            List<EnemyGangInstance> enemies = map.getEnemyGangsAt(position);
+                            List<EnemyGangInstance> enemies = map.getGangsAtPosition(position);
                             for (final EnemyGangInstance enemy : enemies) {
                                 if (enemy.getRelationshipStatus().blocksPlacement()) {
                                     resultDialog = new TimedDialog(
@@ -435,7 +435,7 @@ public class GangPlacer implements Drawable.Hittable {
                                 }
                             }
 
-                            List<Route> routes = map.getRoutes();
+                            List<Route> routes = map.getPedestrianRoutes();
                             // A route counts as nearby if any one of its waypoints is strictly
                             // within Pedestrian.sightRange of the spot. The break keeps each route
                             // in the list only once.

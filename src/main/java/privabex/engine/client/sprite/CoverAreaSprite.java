@@ -46,7 +46,8 @@ public class CoverAreaSprite implements MapInstanceAbstract.MapObject, Occluder 
 	@Override
 	public boolean isFlipped() {
 		// True once the cover image is loaded in the engine's image manager.
-		return MapScreen.getGameEngine().getImageManager().isImageLoaded(coverArea.getCoverImageFilename());
+		return MapScreen.getGameEngine().getImageManager().getReady(coverArea.getCoverImageFilename(), true) != null
+				&& MapScreen.getGameEngine().getImageManager().getReady(coverArea.getCoverImageFilename(), true).isLoaded();
 	}
 
 	@Override

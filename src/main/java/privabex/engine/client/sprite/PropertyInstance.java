@@ -73,7 +73,8 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
     }
 
     public boolean isLoaded() {
-        return MapScreen.getGameEngine().getImageManager().isImageLoaded(getMetadata().getImagePath());
+        return MapScreen.getGameEngine().getImageManager().getReady(getMetadata().getImagePath(), true) != null
+                && MapScreen.getGameEngine().getImageManager().getReady(getMetadata().getImagePath(), true).isLoaded();
     }
 
     @Override
