@@ -104,11 +104,10 @@ import privabex.engine.client.physics.ContactHelper;
 import privabex.engine.client.sprite.SpeechBubble;
 import privabex.engine.client.domain.FloatingBonusType;
 import privabex.engine.client.bonus.FloatingBonusIcon;
-import privabex.engine.client.platform.Sounds;
 import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.sprite.BoardGraphSprite;
-import privabex.engine.client.util.timer.Timer;
+import privabex.engine.client.util.w.Stopwatch;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.domain.map.MapMetadata;
 
@@ -618,7 +617,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 					// && binds tighter than ||, so this reads as: (sequence complete, or moving
 					// with the minimal animation done) and (burst fully fired or interrupted).
-					if ((current.isNoSequenceOrComplete() || (getMoveTarget() != null
+					if ((current.isNoSequenceOrComplete() || (getRoute4() != null
 							|| getVelocity().getX() != 0.0F || getVelocity().getY() != 0.0F)
 							&& state.isMinimalAnimationComplete()) && (state.getCurrentShotSequence().activeCount
 							>= getWeaponType().getBurstSize() || state.getCurrentShotSequence().lockedFlag)) {
@@ -995,7 +994,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											// percentage. For example, width 80 at 50% gives
 											// grow(40), so faster vehicles look further ahead for
 											// obstacles.
-											vehicleBoundingBox.inflate((int) (vehicleBounds.getWidth() * (driving.vehicle.getSpeedPercentage() / 100.0F * 1.0F)));
+											vehicleBoundingBox.inflate((int) (vehicleBounds.getWidth() * (driving.vehicle.getHealthPercent() / 100.0F * 1.0F)));
 											vehicleBlocking = !mapQuery2.findObstacles(vehicleBounds, true).isEmpty();
 										} else {
 											vehicleBlocking = false;
@@ -1168,7 +1167,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										}
 
 										Orientation nextNextNextDirection = 
-											Orientation.fromDirection(
+											Orientation.between(
 												nextWayPoint.getX(),
 												nextWayPoint.getY(),
 												nextNextNextWayPoint.getX(),
@@ -1394,10 +1393,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										float throttle = 
 											(Math.min(1.0F, 150.0F / GeometryUtil.distance(getVehicle2().getCenterX(), getVehicle2().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY())) * 0.75F
 												+ Math.min(1.0F, (float) minOffset / 180.0F) * 0.25F)
-											* (getVehicle2().getSteeringFactor() / 100.0F);
+											* (getVehicle2().getHealthPercentScaled() / 100.0F);
 
 										if (throttle > 0.1) {
-											getVehicle2().steer(getVehicleControl().left > 0.0F, throttle);
+											getVehicle2().applyThrottle(getVehicleControl().left > 0.0F, throttle);
 										}
 
 										steering = true;
@@ -1588,7 +1587,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										(char) (int) Math.abs(116.0), 'e', ' ', (char) (int) Math.abs(61L),
 										(char) (int) Math.abs(32L)}) + String.valueOf(state2)));
 
-								return die(
+								return createDeathState(
 									null,
 									WeaponType.GUN,
 									0
@@ -1669,7 +1668,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							if (AbstractPlayer.this.equals(vehicleToEnter.getDriver())) {
 								vehicleToEnter.setDriver(null);
 							} else if (vehicleToEnter.hasPassenger(AbstractPlayer.this)) {
-								vehicleToEnter.removePassenger(AbstractPlayer.this);
+								vehicleToEnter.removePlayer(AbstractPlayer.this);
 							} else {
 								getCharacter().setEnteringVehicle(null);
 								getCharacter().setEnteringSeat(null);
@@ -1791,7 +1790,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// or the minimal animation is not done. The burst resumes early only once the
 				// minimal animation has finished. A character that is moving after the minimal
 				// animation, or whose sequence has finished, returns to idle.
-				if (!injuryFlynching.isNoSequenceOrComplete() && (getMoveTarget() == null
+				if (!injuryFlynching.isNoSequenceOrComplete() && (getRoute4() == null
 						&& getVelocity().getX() == 0.0F && getVelocity().getY() == 0.0F
 						|| !injuryFlynching.isMinimalAnimationComplete())) {
 					if (injuryFlynching.isMinimalAnimationComplete() && injuryFlynching.currentShotSequence != null) {
@@ -2033,7 +2032,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								);
 
 							Orientation direction = 
-								Orientation.fromDirection(
+								Orientation.between(
 									previousPosition.getX(),
 									previousPosition.getY(),
 									destination.getX(),
@@ -2076,7 +2075,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							Route route = offscreen.routeToFollow;
 							Orientation facing = route != null && !route.getWaypoints().isEmpty()
-								? Orientation.fromDirection(
+								? Orientation.between(
 									offscreen.vehicle.getCenterX(),
 									offscreen.vehicle.getCenterY(),
 									offscreen.routeToFollow.getWaypoints().get(0).getX(),
@@ -2104,8 +2103,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					offscreen.timestampLastPositionUpdate = time;
 
 					int distanceToTravel = (int) (frames * offscreen.speed);
-					int x = getFootPosition().getX();
-					int y = getFootPosition().getY();
+					int x = getOffsetPosition().getRoundedX();
+					int y = getOffsetPosition().getRoundedY();
 
 					if (offscreen.vehicle != null) {
 						x = offscreen.vehicle.getCenterX();
@@ -2176,8 +2175,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						// The collision box offset is subtracted so the collision point, not the
 						// sprite origin, lands on the computed position. A vehicle is placed by
 						// its top-left, which is the center minus half its size.
-						setPositionX(x - getCollisionBox().getX());								
-						setPositionY(y - getCollisionBox().getY());
+						setX(x - getHitBounds().getMinX());								
+						setY(y - getHitBounds().getMinY());
 					} else {
 						offscreen.vehicle.getVehicleEntity().getPosition()
 							.setIntegerCoordinates(x - offscreen.vehicle.getWidth() / 2, y - offscreen.vehicle.getHeight() / 2);
@@ -2260,8 +2259,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// A character in a vehicle always follows the vehicle's x and y, even when this
 				// tick did no travel.
 				if (offscreen.vehicle != null) {
-					setPositionX(offscreen.vehicle.getX());								
-					setPositionY(offscreen.vehicle.getY());					
+					setX(offscreen.vehicle.getX());								
+					setY(offscreen.vehicle.getY());					
 				}
 
 				return null;
@@ -2349,7 +2348,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							(char) (int) Math.abs(111.0), (char) Math.abs(114), (char) (int) Math.abs(32.0), 'c',
 							(char) (int) Math.abs(104L), (char) (int) Math.abs(97.0F), 'r', (char) (int) Math.abs(97.0),
 							(char) (int) Math.abs(99.0), 't', 'e', 'r', (char) (int) Math.abs(32.0F)})
-							+ getDisplayName() + new String(new char[0]));
+							+ getCharacter() + new String(new char[0]));
 
 					Callback onTimeout = waitingForTransaction.onTimeout;
 
@@ -2909,7 +2908,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             Position holdPoint = this.getOrLoadResource().getWeaponOffset(
                     this.getWeaponType(), this.getOrientation());
             Position firePoint = new Position(this.getX()
-                    + holdPoint.getRoundedX(), this.getAdjustedY() + holdPoint
+                    + holdPoint.getRoundedX(), this.getDepth() + holdPoint
                     .getRoundedY());
 
             MapScreen.getInstance().addPlayerIndicator(this,
@@ -3500,7 +3499,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								RectangleUtil.rectanglesTouch(
 									vehicleBounds.getMinX(), vehicleBounds.getMinY(), vehicleBounds.getWidth(), vehicleBounds.getHeight(),
 									getCollisionBounds().getMinX() + dx, getCollisionBounds().getMinY() + dy, 
-										getBodyRect().getWidth(), getBodyRect().getHeight())
+										getCollisionBounds().getWidth(), getCollisionBounds().getHeight())
 								&& !vehicleBody.intersectsRectangle(getCollisionBounds())
 								&& (v.getDriver() == null
 										|| !(v.getDriver().getCurrentState() instanceof VehicleRouteDriver)
@@ -4299,12 +4298,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     if (sequence != null) {
                         // On the last frame the sequence is completed instead of advanced. The
                         // sprite instance is moved to its next frame in either case.
-                        if (sequence.getSprite(getOrientation()).isLastFrame()) {
+                        if (sequence.getSprite(getOrientation()).isFinished()) {
                             getCurrentState().completeSequence();
                         } else {
                             sequence.advance();
                         }
-                        sequence.getSprite(getOrientation()).nextFrame();
+                        sequence.getSprite(getOrientation()).advance();
                     }
                     if (getCurrentState().isNoSequenceOrComplete() && inViewport && getCurrentSprite() != null) {
                         // The plain sprite only animates when its sprite set has a non-zero speed,
@@ -4393,7 +4392,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     public int getCenterX() {
         Rectangle bb = getBoundingBox();
-        return getScreenY() + (bb.getMinY2() + (bb.getHeight() / 2));
+        return getY() + (bb.getMinY2() + (bb.getHeight() / 2));
     }
 
     public Sprite getSpriteFor(Orientation orientation) {
@@ -4620,7 +4619,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // At the target the last facing is kept, because no direction can be derived from two
         // equal points.
         if (!atTarget) {
-            lastFacing = Orientation.fromPoints(getX() + getBoundingBox().getMinX2(),
+            lastFacing = Orientation.between(getX() + getBoundingBox().getMinX2(),
                     getY() + getBoundingBox().getMinY2(), x, y, getOrientation());
         }
 
@@ -4681,7 +4680,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public boolean isFlipped() {
 
         // A character with no current sprite is reported as not flipped.
-        return this.getCurrentSprite() == null ? false : this.getCurrentSprite().getSprite().isMirrored();
+        return this.getCurrentSprite() == null ? false : this.getCurrentSprite().getSprite().isFlipped();
 
     }
 
@@ -5094,7 +5093,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             if ( !shootingState.getCurrentShotSequence().ready && canFireMachineGun() ) {
                 // canFireMachineGun() returns false in this class, so this is reached only where
                 // it is overridden.
-                prepareBurst();
+                markShotSequenceDone();
             }
             if ( shootingState.getCurrentShotSequence().ready ) {
                 Log.debug( new String( new char[] { (char) (int) Math.abs( 83.0F ), 'k', 'i', (char) (int) Math.abs( 112.0 ),
@@ -5519,7 +5518,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             if (isWestSide(direction)) direction = oppositeOf(direction);
 
             // Last frame of the sequence, i.e. the character lying on the ground
-            Sprite.FrameRegion onGroundFrameRegion = getCurrentSprite().getSprite().getFrames().getFrame(direction, getCurrentSprite().getSprite().getFrames().getFrameCount() - 1);
+            Sprite.FrameRegion onGroundFrameRegion = getCurrentSprite().getSprite().getFrameSource().getFrame(direction, getCurrentSprite().getSprite().getFrameSource().getFrameCount() - 1);
             Rectangle onGroundRegion
                     = new Rectangle(
                             onGroundFrameRegion.getX(),
@@ -6299,7 +6298,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     StateTransacting createTransactingState(final AbstractPlayer other, final Callback onComplete, final Callback onFollowUp, final Callback onTimeout, final boolean notifyServer, final PlayerRouteState routeState) {
         StateTransacting t = new StateTransacting(this, other);
-        t.setSequence(new AnimationSequence(getSpriteResource().getSprite(), new AnimationSequence.SpriteSequenceFrame[] {
+        t.setSequence(new AnimationSequence(getOrLoadResource().getHoverSprite(), new AnimationSequence.SpriteSequenceFrame[] {
                 new AnimationSequence.SpriteSequenceFrame(0, new Callback() {
                     @Override
                     public void perform() {
@@ -7012,7 +7011,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
               velocity.setY(deltaY);
             }
           } else {
-            cachedScale = computeHeading(point.getX(), point.getY());
+            cachedScale = aimTowards(point.getX(), point.getY());
           }
         }
       }
@@ -7459,21 +7458,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         // Pool order: this Enemy's squad, then this HumanPlayer's party, then the
                         // attacker's squad or party. If none applies the pool is null and damage
                         // is not reduced.
-                        PlayerAssigner<AbstractPlayer> targetPool = enemy != null ? enemy.getSquad() : null;
+                        PlayerAssigner<AbstractPlayer> targetPool = enemy != null ? enemy.getPlayerGroup() : null;
                         targetPool = targetPool == null && isHuman ?  
-                            ((HumanPlayer) this).getParty() :
+                            ((HumanPlayer) this).getTargetPlayer() :
                             targetPool;
                         
                         if (targetPool == null && sourcePlayer instanceof Enemy) {
-                            targetPool = ((Enemy) sourcePlayer).getSquad();
+                            targetPool = ((Enemy) sourcePlayer).getPlayerGroup();
                         } else if (targetPool == null && sourcePlayer instanceof HumanPlayer) {
-                            targetPool = ((HumanPlayer) sourcePlayer).getParty();
+                            targetPool = ((HumanPlayer) sourcePlayer).getTargetPlayer();
                         }
                         
                         // Damage shrinks with every living group member, counting at most four
                         if (targetPool != null) {
                             int shootableCount = 0;
-                            for (AbstractPlayer p : targetPool.getMembers()) {
+                            for (AbstractPlayer p : targetPool.getPlayers()) {
                                 if ( ! p.isDead()) {
                                     shootableCount++;
                                 }
@@ -7481,7 +7480,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                             int maxVariableCount = Math.min(4, shootableCount);
                             // n is the count of living members capped at 4, then capped again by
                             // getActiveCount(). A count of zero skips the reduction.
-                            int realDamage = Math.min(maxVariableCount, targetPool.getActiveCount());
+                            int realDamage = Math.min(maxVariableCount, targetPool.getPendingCount());
                             if (realDamage > 0) {
                                 float realDamageF = (0.15f * realDamage);
                                 float damageF = appliedDamage;
@@ -8051,10 +8050,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     /**
-     * The idle state is built with a null first argument; immediate is passed through unchanged.
+     * Leaves the vehicle into the idle state at the default exit spot; the flag keeps the weapon drawn.
      */
     public void setIdle(boolean immediate) {
-        setState(createIdleState(null, immediate));
+        transitionTo(createIdleAfterVehicleExit(null, immediate));
     }
 
     public boolean isSelected() {
@@ -8492,6 +8491,39 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         callback.perform();
     }
 
+    /** Set while the player repairs a vehicle; read by isRepairing(). */
+    private boolean repairing;
+
+    /** Wall-clock time of the last activity, stamped by touchActivityAndCheckRoute(). */
+    private long lastActivityTime;
+
+    /** Cleared once the death effect has played. */
+    boolean deathEffectFlag;
+
+    /** True while the player follows a panic route, i.e. runs away from a threat. */
+    public boolean isFleeing() {
+        return getRoute4() instanceof AI.PanicRoute;
+    }
+
+    /** Movement is blocked while the player is frozen. */
+    boolean isMovementBlocked() {
+        return frozen;
+    }
+
+    /** Tick of the last facing change (setFacing stamps it). */
+    public int getX2() {
+        return (int) lastMoveTime;
+    }
+
+    /** The draw-weapon animation: the weapon kind's draw sprites, the in-vehicle set while seated. */
+    AnimationSequence createAnimationSequence() {
+        return new AnimationSequence(getWeaponKind().getFrontSprite(getOrLoadResource(), getVehicle2() != null));
+    }
+
+    public PlayerController getController() {
+        return controller;
+    }
+
     boolean isRepairing() {
         return repairing;
     }
@@ -8925,7 +8957,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.marker = marker;
         // A null marker just clears it; only a non-null marker gets a fresh timer.
         if (marker != null) {
-            marker.setTimer(new Timer(false));
+            marker.setAttachedSprite(new Stopwatch(false));
         }
     }
 
@@ -8985,8 +9017,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     AnimationSequence createShootSequence() {
         // The sound callback runs on frame 3 for the shotgun and frame 8 for other weapons.
         final boolean shotgun = getWeaponKind().equals(WeaponSpriteSet.SHOTGUN);
-        AnimationSequence sequence = new AnimationSequence(getWeaponKind().getShootSprites(getOrLoadResource(), getVehicle2() != null),
-                new AnimationSequence.FrameCallback[]{new AnimationSequence.FrameCallback(shotgun ? 3 : 8, new Callback() {
+        AnimationSequence sequence = new AnimationSequence(getWeaponKind().getReloadSprite(getOrLoadResource(), getVehicle2() != null),
+                new AnimationSequence.SpriteSequenceFrame[]{new AnimationSequence.SpriteSequenceFrame(shotgun ? 3 : 8, new Callback() {
 
             @Override
             public void perform() {
@@ -8998,7 +9030,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 int marginY = (int) (viewport.getHeight() * 0.2F);
                 if (AbstractPlayer.this.getBounds()
                         .intersectsRectangle(viewport.getMinX() - marginX, viewport.getMinY() - marginY, viewport.getWidth() + marginX * 2, viewport.getHeight() + marginY * 2)) {
-                    SoundPlayer.play(shotgun ? Sounds.SHOTGUN_SHOT : Sounds.GUNSHOT);
+                    SoundPlayer.play(shotgun ? SoundManager.assetPathFour : SoundManager.assetPathOne);
                 }
             }
         })});
@@ -9022,11 +9054,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public Rectangle getBoundsRect() {
-        return computeBounds(false);
+        return getBounds2();
     }
 
     public boolean containsPoint(int x, int y) {
-        return MapScreen.isNearViewport(getReferenceX(), getReferenceY(), x, y);
+        return MapScreen.isNearViewport(getX(), getY(), x, y);
     }
 
     void setSeatIndex(int seatIndex) {
@@ -9481,7 +9513,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									if (nextElev.equals(elevation2)) {
 										continue;
 									}
-									if (elevation2.getUpperArea() != null) {
+									if (elevation2.getHigherElevationNeighbor() != null) {
 										hitBox.copyBounds(elevation2.getShape().getBounds());
 										if (elevation2.getSlopeDirection().equals(Orientation.NORTH)
 												|| elevation2.getSlopeDirection().equals(Orientation.SOUTH)) {
@@ -9499,7 +9531,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										}
 										// Leaving a slope onto the area at either of its ends is allowed.
 										Orientation direction = Orientation.fromVector(heading.getX(), heading.getY());
-										if ((nextElev.equals(elevation2.getUpperArea())
+										if ((nextElev.equals(elevation2.getHigherElevationNeighbor())
 												|| nextElev.equals(elevation2.getLowerArea()))
 												&& (hitBox.intersectsRectangle(newCollisionX, newCollisionY,
 												getBoundingBox().getWidth(), getBoundingBox().getHeight())
@@ -9541,7 +9573,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										continue;
 									}
 									boolean blocked;
-									if (nextElev.getUpperArea() != null) {
+									if (nextElev.getHigherElevationNeighbor() != null) {
 										// The character's center is clamped into the area's bounds
 										// before sampling. For an area spanning x 100 to 200, a
 										// center at x = 250 is sampled at x = 200. A difference of
@@ -9673,7 +9705,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											// The blocking test is repeated at the entry point. A
 											// current area with no upper area contributes its
 											// single elevation.
-											blocked = Math.abs((elevation2.getUpperArea() == null ? elevation2.getElevation()
+											blocked = Math.abs((elevation2.getHigherElevationNeighbor() == null ? elevation2.getElevation()
 													: elevation2.getElevationAt(collisionPointA.getRoundedX(), collisionPointA.getRoundedY()))
 													- nextElev.getElevationAt(collisionPointA.getRoundedX(), collisionPointA.getRoundedY())) > 15;
 										}
@@ -9890,7 +9922,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									't', (char) (int) Math.abs(101.0F), ' ', (char) (int) Math.abs(91.0F)}) + route
 									+ new String(new char[]{(char) Math.abs(93)}));
 						}
-						clearRoute();
+						setRoute2(null);
 					}
 				}
 				// A finished state view is dropped, so the next tick goes back to the sprite set's
@@ -11215,12 +11247,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     Object actionLock = new Object();
 
     // Re-applies the map's shape to this player whenever the scheduled task runs
-    private privabex.engine.client.scheduling.ScheduledTask mapShapeTask = PrivabexEngineCoreLoader.getInstance()
-            .getScheduler().schedule(new privabex.engine.client.util.Callback() {
+    private WorkerTask mapShapeTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2()
+            .createTask(new privabex.engine.client.util.Callback() {
         @Override
         public void perform() {
             Shape shape = AbstractPlayer.this.map.getAccessibleArea();
-            AbstractPlayer.this.applyMapShape(shape);
+            AbstractPlayer.this.handleShapeCollision(shape);
         }
     });
 

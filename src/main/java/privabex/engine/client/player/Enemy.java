@@ -260,8 +260,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							// distance 420 up, the factor is capped at 3 (1/3 and 3); at the 150
 							// threshold it is about 1.07.
 							float factor = Math.min(3.0F, distance / 140.0F);
-							Enemy.this.setSpeedModifier(0, 2000, 1.0F / factor);
-							member.setSpeedModifier(0, 2000, factor);
+							Enemy.this.tryStartEffect(0, 2000, 1.0F / factor);
+							member.tryStartEffect(0, 2000, factor);
 							break;
 						}
 					}
@@ -347,12 +347,12 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			if (r != null && !(r instanceof AI.PanicRoute) || !Enemy.this.panicThrottle.isElapsed()) {
 				// Stop panicking once the end of the last panic route is reached and no threats remain.
 				if (p != null && Enemy.this.lastPanicRoute != null && p.equals(Enemy.this.lastPanicRoute.getLastWaypoint())
-						&& Enemy.this.waypointThrottle.isElapsed() && !Enemy.this.findThreats(null, true) && !Enemy.this.isNearThreat()) {
+						&& Enemy.this.waypointThrottle.isElapsed() && !Enemy.this.collectNearbyThreats(null, true) && !Enemy.this.isNearThreat()) {
 					return new AbstractPlayer.StateIdle(sip.character);
 				}
 			} else {
 				threatBuffer.clear();
-				boolean threatsFound = Enemy.this.findThreats(threatBuffer, true);
+				boolean threatsFound = Enemy.this.collectNearbyThreats(threatBuffer, true);
 				if (!threatsFound && !Enemy.this.isNearThreat()) {
 					synchronized (Enemy.this.routeLock) {
 						// Only a panic route is dropped here; any other route is left in place.
@@ -451,7 +451,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// Only an explicit draw request leads to drawing here; otherwise the idle enemy just
 			// refreshes threats.
 			if (s == null && si.drawWeaponRequested) {
-				return (AbstractPlayer.CharacterState) Enemy.this.drawWeapon(null, false);
+				return (AbstractPlayer.CharacterState) Enemy.this.createStateDrawing(null, false);
 			}
 			Enemy.this.updateThreats();
 			return null;
@@ -1816,9 +1816,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     }
 
     void refreshEnemies() {
-        // Cleared first because collectEnemies appends; the list reports and rejects nulls.
+        // Cleared first because collectNearbyThreats appends; the list reports and rejects nulls.
         enemies.clear();
-        boolean haveEnemies = collectEnemies(enemies, true);
+        boolean haveEnemies = collectNearbyThreats(enemies, true);
         collectTargets(enemies, haveEnemies);
     }
 
@@ -2321,7 +2321,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 			// Leader gangsters search for targets only while they are targeting gangsters.
 			if (!isLeaderGangster() || isTargetingGangster()) {
-				findTargets(nearbyPlayers, PrivabexEngineCoreLoader.getInstance().getViewportBounds());
+				scanForTargets(nearbyPlayers, PrivabexEngineCoreLoader.getInstance().getViewportBounds());
 			}
 			// Skipped while the local player is executing, even when forced.
 			if (isTargetingGangster() && (playerVisibility || forced)

@@ -5015,7 +5015,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 if (this.ambushTarget.isMurder()) {
                     for (Gangster g : this.mapQuery4.getWorkerSoldiers(this.humanPlayer)) {
                         if (!g.equals(randomKilledWorker) && g.isDead() && g.isDismissed() && equals(g.getLeader())
-                                || getSquad() != null && getSquad().contains(g.getLeader())) {
+                                || getPlayerGroup() != null && getPlayerGroup().getPlayers().contains(g.getLeader())) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F), 'e',
                                     (char) (int) Math.abs(115.0F), 't', (char) Math.abs(111),
                                     (char) (int) Math.abs(114L), (char) Math.abs(105), (char) Math.abs(110),
@@ -6805,7 +6805,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	@Override
 	public PlayerAssigner<AbstractPlayer> getPlayerGroup() {
 		if(this.isTargetingGangster()) {
-			return this.getWorkerPlayer().getSoldierGroup();
+			return this.getWorkerPlayer().getTargetPlayer();
 		}
 
 		return super.getPlayerGroup();

@@ -3441,7 +3441,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     }
 
     public Rectangle getBoundsRect() {
-        return computeBounds(false);
+        return getBodyBounds(false);
     }
 
     private int spriteW;
@@ -3797,6 +3797,11 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // The id is the type name and the facing joined by a separator, so vehicles of the same
         // type and facing share an id.
         return metaData.type.name() + new String(new char[]{(char) (int) Math.abs(95.0F)}) + getOrientation();
+    }
+
+    /** True for the large body classes (SUV-sized and up), which steer and stop more widely. */
+    public boolean isLarge() {
+        return getEntityInfo() == MotionPreset.presetLarge || getEntityInfo() == MotionPreset.presetHuge;
     }
 
     public int getHealthPercent() {
