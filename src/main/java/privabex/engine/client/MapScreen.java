@@ -239,7 +239,6 @@ import privabex.engine.client.ui.dialog.VehicleSaleDialog;
 import java.util.Comparator;
 import privabex.engine.client.domain.AssetInfo;
 import privabex.engine.client.domain.FloatingBonusType;
-import privabex.engine.client.resource.Texts;
 import privabex.engine.client.ui.dialog.InfoDialogLauncher;
 import privabex.engine.client.bonus.FloatingBonusIcon;
 import privabex.engine.client.bonus.FloatingLabel;
@@ -870,7 +869,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             getMap().addAi(pedestrian);
                         }
                         // Posted for ambush and normal spawns alike.
-                        EventSource.post(new VehicleEvent(vehicle));
+                        EventSource.fire(new VehicleEvent(vehicle));
                     }
                 }
             }
@@ -9775,7 +9774,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         MapScreen.this.runAfterLoad(new Callback() {
                                             @Override
                                             public void perform() {
-                                                MapScreen.this.speak(Utterances.pickRandom(Utterances.ACKNOWLEDGE), gangster);
+                                                MapScreen.this.speak(Utterances.pickUtterance(Utterances.agreements), gangster);
                                                 // The milestone carries the total worker count at
                                                 // the time the deferred callback runs.
                                                 if (MapScreen.this.isFacebookConnected()) {
@@ -9877,7 +9876,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             if (gangster.getRemainingHealth() > GameConstants.COLLECT_HINT_THRESHOLD) {
                                                 PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
                                             }
-                                            MapScreen.this.speak(Utterances.pickRandom(Utterances.ACKNOWLEDGE), gangster);
+                                            MapScreen.this.speak(Utterances.pickUtterance(Utterances.agreements), gangster);
                                             // The worker's cash is added to both balance and
                                             // earnings before it is reset. Zeroing it first would
                                             // add nothing to either.
@@ -10324,7 +10323,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(32.0F), (char) (int) Math.abs(91.0)}) + gangster
                                             + new String(new char[]{(char) (int) Math.abs(93.0F)}));
                                     if (!acknowledged) {
-                                        MapScreen.this.speak(Utterances.pickRandom(Utterances.ACKNOWLEDGE), gangster);
+                                        MapScreen.this.speak(Utterances.pickUtterance(Utterances.agreements), gangster);
                                         acknowledged = true;
                                     }
                                     // A gangster sitting idle in the vehicle is asked through its
@@ -11429,7 +11428,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         this.active2 = true;
         // This timestamp is used on resume to report how long the map was paused.
         this.lastUpdateTime2 = System.currentTimeMillis();
-        EventSource.post(new MissionEvent());
+        EventSource.fire(new MissionEvent());
         if (this.ingameMenu != null && !forceUnpause)
         {
           this.ingameMenu.addToScreen();
@@ -11455,7 +11454,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // 10000 ms resumed at 13500 ms posts a 3500 ms delay.
         if (this.lastUpdateTime2 > 0)
         {
-          EventSource.post(new DelayEvent(System.currentTimeMillis() - this.lastUpdateTime2));
+          EventSource.fire(new DelayEvent(System.currentTimeMillis() - this.lastUpdateTime2));
         }
         if (this.ingameMenu != null)
         {
@@ -14125,7 +14124,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                         });
                                                     } else if (!MapScreen.this.startMessageShown && !MapScreen.shouldShowTutorial()
                                                             && MultiplayerManager.getInstance().getCurrentSession() == null) {
-                                                        MapScreen.this.createSpeechBubble(Texts.pick(Texts.START_LINES),
+                                                        MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.greetings),
                                                                 MapScreen.this.getPlayer());
                                                         MapScreen.this.startMessageShown = true;
                                                     }
