@@ -7580,7 +7580,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 }
                 // Only set with a server connection, and only for a MultiplayerRemotePlayer whose
                 // worker status is suspended. It exempts that character from the clamp below.
-                boolean isWorker = MultiplayerManager.getInstance().getServerConnection() != null && this instanceof MultiplayerRemotePlayer ?
+                boolean isWorker = MultiplayerManager.getInstance().getSessionId() != null && this instanceof MultiplayerRemotePlayer ?
                         ((MultiplayerRemotePlayer) this).getWorkerStatus() != null
                         && ((MultiplayerRemotePlayer) this).getWorkerStatus().isSuspended()
                         : false;
@@ -9145,7 +9145,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					if (System.currentTimeMillis() - data.time > 5000) {
 						// Reports only when the counter is unchanged, the player is alive and a
 						// multiplayer connection exists.
-						if (getCounter() == data.count && !isDead() && MultiplayerManager.getInstance().getConnection() != null) {
+						if (getCounter() == data.count && !isDead() && MultiplayerManager.getInstance().getSessionId() != null) {
 							// A linked RemotePlayerAbstract is never reported.
 							if (!(linkedPlayer instanceof RemotePlayerAbstract)) {
 								Log.debug(new String(new char[]{(char) (int) Math.abs(77.0), (char) Math.abs(97),
@@ -11462,6 +11462,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         public boolean isPaused() {
             return pausedFlag;
+        }
+
+        /** True once the burst has been stopped (markShotSequenceDone). */
+        public boolean isFinished() {
+            return ready;
+        }
+
+        /** True when the sequence was fired at more than one candidate. */
+        public boolean hasMultipleTargets() {
+            return players != null && players.size() > 1;
         }
 
         public boolean isLocked() {

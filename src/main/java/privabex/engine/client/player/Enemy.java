@@ -1071,7 +1071,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // For example, anchor (100, 200), box min (10, 20), size 40x60 gives (130, 250).
         int centerX = getAnchorPosition().getRoundedX() + getBounds2().getMinX2() + getBounds2().getWidth() / 2;
         int centerY = getAnchorPosition().getRoundedY() + getBounds2().getMinY2() + getBounds2().getHeight() / 2;
-        MapScreen.getInstance().getPlayer().getGameState().getMapProgress().getClearedPositions().add(new MapClearedPosition(0L, new Position(centerX, centerY)));
+        MapScreen.getInstance().getPlayer().getProfile().getMapState().getClearedPositions().add(new MapClearedPosition(0L, new Position(centerX, centerY)));
     }
 
     /**
@@ -3933,7 +3933,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// sound never plays.
 		if(!noAnimation) {
 			state.setSequence(new AnimationSequence(
-					getVelocity().getHolsterImage(getOrLoadResource(), getVehicle2() != null),
+					getWeaponKind().getBackSprite(getOrLoadResource(), getVehicle2() != null),
 					new AnimationSequence.SpriteSequenceFrame[] { new AnimationSequence.SpriteSequenceFrame(3, new Callback() {
 						@Override
 						public void perform() {

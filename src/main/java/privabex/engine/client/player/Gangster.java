@@ -2414,7 +2414,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 														// (int)(Math.random() * 3.0 + 3.0) truncates a value
 														// in [3.0, 6.0), so the turn delay is 3, 4 or 5,
 														// each about equally likely.
-														drawing.vehicle.setTurnDelay((int) (Math.random() * 3.0 + 3.0));
+														drawing.vehicle.setDamageStage((int) (Math.random() * 3.0 + 3.0));
 													}
 												}
 											});
@@ -4733,7 +4733,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                                 Gangster.this.ambushPosition.getRoundedY() - foundState.vehicle.getHeight() / 2,
                                                                 orientationSucc);
                                                         // (int)(Math.random() * 3.0 + 3.0) yields 3, 4 or 5.
-                                                        drawingState.vehicle.setWaitTime((int) (Math.random() * 3.0 + 3.0));
+                                                        drawingState.vehicle.setDamageStage((int) (Math.random() * 3.0 + 3.0));
                                                     }
                                                 }
                                             });
@@ -5687,19 +5687,19 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         if (getCurrentSprite() != null) {
             startDeathEffect(delay);
             if (deathMark) {
-                String path = getCurrentSprite().getAnimation().getSpriteSheet().getPath();
+                String path = getCurrentSprite().getSprite().getAsset().getPath();
                 Orientation ori = AbstractPlayer.toCardinalOrientation(getOrientation());
                 if (AbstractPlayer.isWestSide(ori)) {
                     ori = AbstractPlayer.oppositeOf(ori);
                 }
-                Sprite.FrameRegion fr = getCurrentSprite().getAnimation().getDirections().getFrame(ori, getCurrentSprite().getAnimation().getDirections().getFrameCount() - 1);
+                Sprite.FrameRegion fr = getCurrentSprite().getSprite().getFrameSource().getFrame(ori, getCurrentSprite().getSprite().getFrameSource().getFrameCount() - 1);
                 Rectangle source = new Rectangle(fr.getX(), fr.getY(), fr.getWidth(), fr.getHeight());
                 int offy = fr.getOffsetY();
                 // libGDX uses a y-up origin, so the offset is measured from the bottom instead.
                 // For example, an animation height of 100, an offset of 10 and a frame height of
                 // 40 give 100 - 50 = 50.
                 if (MapScreen.getGameEngine().getPlatformName().equals(PlatformName.LIBGDX)) {
-                    offy = getCurrentSprite().getAnimation().getHeight() - (offy + fr.getHeight());
+                    offy = getCurrentSprite().getSprite().getFrameHeight() - (offy + fr.getHeight());
                 }
                 // The same outline message is sent out and also added locally, so every client
                 // draws it at the same position.
@@ -6053,10 +6053,10 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	}
 
 	@Override
-	void addGroupListener(GroupListener<AbstractPlayer>  joinedQueue) {
+	void addGroupListener(PlayerAssigner<AbstractPlayer>  joinedQueue) {
 		// Targeting gangsters register the listener on the worker player instead of on themselves.
 		if (isTargetingGangster()) {
-			getWorkerPlayer().registerGroupListener(joinedQueue);
+			getWorkerPlayer().setCallbackTarget(joinedQueue);
 		} else {
 			super.addGroupListener(joinedQueue);
 		}
@@ -6580,7 +6580,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// Only with a gang instance: a human or a leader gangster is attacked once. After that the
 		// existing attack record stops repeat calls to attackPlayer.
 		if (getEnemyGangInstance() != null && (player instanceof HumanPlayer || player instanceof Gangster && ((Gangster)player).isLeaderGangster())) {
-			if (getAttackRecord(player) == null) {
+			if (findCompanionFor(player) == null) {
 				attackPlayer(player);
 			}
 		}
@@ -6720,9 +6720,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		if(alerted2) {
 			return false;
 		}
-		if(isLeaderGangster() && MultiplayerManager.getInstance().getConnection() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
+		if(isLeaderGangster() && MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
 			for(MultiplayerMission mission :  MultiplayerManager.getInstance().getSessions()) {
-				if(mission.getTargetEntityId() == getEntityId()) {
+				if(mission.getEndTarget().getProfileId() == getEntityId()) {
 					MultiplayerRemotePlayer remotePlayer = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getOwner().getId());
 					if(remotePlayer != null) {
 						for(BaseCharacter ch : remotePlayer.getCharacters()) {

@@ -1551,7 +1551,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         stageResolution = 1;
       }
       if (isDead()) {
-        if (!isFadedOut()) {
+        if (!isDeadComplete()) {
           // A dead player that has not faded out marks the party as needing a revive check at 671.
           attackCausePlayers.add(this);
         }
@@ -1589,7 +1589,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // Despawned soldiers are skipped entirely; dead ones still on the map behave like the dead
         // player above.
         if (soldier.isDead() && !soldier.isDespawned()) {
-          if (!soldier.isFadedOut()) {
+          if (!soldier.isDeadComplete()) {
             attackCausePlayers.add(soldier);
           }
           AbstractPlayer killer = soldier.getKiller();
@@ -2249,9 +2249,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 			if (!teleportToProximityEvenIfVisible && worker.isDead()
 					&& worker.isTargetingGangster()
-					&& (onlyIds == null || onlyIds.contains(worker.label() == null ? 1L
-							: worker.label().getEntityId()))
-					&& (!equals(worker.label()) || !PrivabexEngineCoreLoader.getInstance()
+					&& (onlyIds == null || onlyIds.contains(worker.getKiller() == null ? 1L
+							: worker.getKiller().getEntityId()))
+					&& (!equals(worker.getKiller()) || !PrivabexEngineCoreLoader.getInstance()
 							.getViewportBounds()
 							.intersects(worker.getBounds()))) {
 
@@ -3305,7 +3305,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     @Override
     protected void onShotSequenceEnd(ShotSequence sequence) {
         super.onShotSequenceEnd(sequence);
-        if (!isExecuting() && sequence.isFinished() && sequence.isKill() && (!sequence.hasMultipleTargets() || sequence.allTargetsKilled())
+        if (!isExecuting() && sequence.isFinished() && sequence.isLocked() && (!sequence.hasMultipleTargets() || sequence.isLegacyEnabled())
                 && System.currentTimeMillis() - getLastSpeechTime() > 1000L) {
             // The time is stamped before scheduling, so another sequence ending within the 800 ms
             // delay fails the 1000 ms check and cannot queue a second gloat.
@@ -5055,6 +5055,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     @Override
     public float getMoveSpeed() {
         return 1.2544802F;
+    }
+
+    /** True while the player carries product to sell. */
+    boolean hasStock() {
+        return getProfile().getDrugs() > 0;
     }
 
     /**

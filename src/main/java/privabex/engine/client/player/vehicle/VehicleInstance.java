@@ -73,7 +73,6 @@ import privabex.engine.client.player.RemotePedestrian;
 import privabex.engine.client.util.ThrowableFormatter;
 import privabex.engine.client.dispatch.WorkerProxyRef;
 import java.util.Arrays;
-import privabex.engine.client.platform.RecolorableCanvas;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.sync.PhysicsSync;
 import privabex.engine.client.util.w.Stopwatch;
@@ -2059,11 +2058,11 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // comes from the static helper, so leaving it set would recolour whatever is drawn
             // next.
             if (colorKeyPixels != null) {
-                ((BaseCanvas) canvas).setColorReplacement(metaData.colorKeyRGB, colorKeyPixels);
+                ((BaseCanvas) canvas).setColorKey(metaData.colorKeyRGB, colorKeyPixels);
             }
             spriteInstance.draw(canvas, p.getRoundedX() + x, p.getRoundedY() + y);
             if (colorKeyPixels != null) {
-                ((BaseCanvas) canvas).setColorReplacement(null, null);
+                ((BaseCanvas) canvas).setColorKey(null, null);
             }
         }
     }
@@ -2578,8 +2577,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // Sprites are built only once per vehicle and never in headless mode. Later
                 // redraws reuse them even if a different orientation was loaded.
                 if (!PrivabexEngineCoreLoader.getConfig().headless && VehicleInstance.this.bodySprite == null) {
-                    PlatformBitmap bitmap = ((ImageManager.DecodedImage) image).getBitmap();
-                    Sprite.SpriteData spriteData = MapScreen.getImageManager().getSpriteDefinition(
+                    PlatformBitmap bitmap = image;
+                    Sprite.FrameSource spriteData = MapScreen.getImageManager().getSpriteAtlas(
                             VehicleInstance.this.metaData.type.name().toLowerCase(Locale.ENGLISH),
                             new String(new char[]{(char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0F),
                                     (char) (int) Math.abs(109.0F), 's'}));
@@ -2618,7 +2617,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // Color replacement stays on for the base image and the replayed shooting damage.
                 // It is switched off before the body damage overlays are drawn.
                 if (VehicleInstance.this.colorKeyPixels != null) {
-                    ((RecolorableCanvas) canvas).setColorReplacement(VehicleInstance.this.metaData.colorKeyRGB, VehicleInstance.this.colorKeyPixels);
+                    ((BaseCanvas) canvas).setColorKey(VehicleInstance.this.metaData.colorKeyRGB, VehicleInstance.this.colorKeyPixels);
                 }
 
                 // The whole 256x256 cell is cleared first so nothing from an earlier draw at this
@@ -2628,7 +2627,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // so west-facing draws flip the east-facing art.
                 boolean mirrored = orientation.equals(Orientation.WEST) || orientation.equals(Orientation.NORTHWEST)
                         || orientation.equals(Orientation.SOUTHWEST);
-                CanvasDrawer.drawImage(image, canvas, offset.getX(), offset.getY(), 0, 0, 256, 256, null, 100.0, 100.0, 1.0, mirrored, false);
+                CanvasDrawer.drawBitmapFlipped(image, canvas, offset.getRoundedX(), offset.getRoundedY(), 0, 0, 256, 256, null, 100.0, 100.0, 1.0, mirrored, false);
 
                 // Deformations are redrawn from scratch below
                 for (List<DamagableAreaVehicle> areas : VehicleInstance.this.damagableAreas.values()) {
@@ -2646,16 +2645,16 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // Pending shooting damage is replayed on every redraw and is not cleared here.
                 // Each hit is therefore redrawn after every image reload.
                 for (ShootingDamage damage : VehicleInstance.this.pendingShootingDamage) {
-                    damage.area.applyShootingDamage(damage.positionArea, damage.weapon);
+                    damage.area.queueDeformationDraw(damage.positionArea, damage.weapon);
                 }
 
                 if (VehicleInstance.this.colorKeyPixels != null) {
-                    ((RecolorableCanvas) canvas).setColorReplacement(null, null);
+                    ((BaseCanvas) canvas).setColorKey(null, null);
                 }
 
                 for (VehicleMetaData.VehicleBodyDamageArea area : VehicleMetaData.VehicleBodyDamageArea.values()) {
                     if (!area.equals(VehicleMetaData.VehicleBodyDamageArea.GENERAL)) {
-                        VehicleBodyDamageLevel level = VehicleInstance.this.damageState.getLevel(area);
+                        VehicleBodyDamageLevel level = VehicleInstance.this.damageState.getDamageLevel(area);
                         if (!level.equals(VehicleBodyDamageLevel.NONE)) {
                             VehicleInstance.this.renderDamageOverlay(area, level, orientation);
                             overlayDrawn = true;
@@ -3204,12 +3203,12 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             float speed = getSpeed();
             if (speed != 0 && !this.vehicle.getOrientation().equals(Orientation.NORTH) && !this.vehicle.getOrientation().equals(Orientation.SOUTH)) {
                 float offset = speed / 1.5f * (isInReverse() ? -1 : 1);
-                spriteEast.getSprite().advance(offset);
-                spriteNorthEast.getSprite().advance(offset);
-                spriteSouthEast.getSprite().advance(offset);
-                spriteEastFlipped.getSprite().advance(offset);
-                spriteSouthEastFlipped.getSprite().advance(offset);
-                spriteNorthEastFlipped.getSprite().advance(offset);
+                spriteEast.getSprite().setScale(offset);
+                spriteNorthEast.getSprite().setScale(offset);
+                spriteSouthEast.getSprite().setScale(offset);
+                spriteEastFlipped.getSprite().setScale(offset);
+                spriteSouthEastFlipped.getSprite().setScale(offset);
+                spriteNorthEastFlipped.getSprite().setScale(offset);
 
                 spriteEast.advance();
                 spriteNorthEast.advance();
