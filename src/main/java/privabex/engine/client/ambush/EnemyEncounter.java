@@ -923,7 +923,7 @@ public class EnemyEncounter extends NamedTask {
 					DistanceMarker.Locatable l = new GangsterPosition(this);
 					String msg = Utterances
 							.buildDealerIntro(encounterStart.member.getCharacter()
-									.getName());
+									.getWorkerName());
 					Callback acknowledge = new FightAction(this, l, msg);
 
 					EntityDialog.Options o = new EntityDialog.Options(true,
