@@ -1813,7 +1813,7 @@ public abstract class Police extends Enemy implements Assignable {
     }
 
     @Override
-    long getEnterDelay() {
+    long VEHICLE_USE_DELAY() {
         return 45000L;
     }
 

@@ -680,7 +680,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	}
 	
 	@Override
-	public void refreshState() {
+	public void onRefresh() {
 		CharacterState nonTransitionalState = getCurrentState();
 		
 		if (nonTransitionalState instanceof VehicleRouteDriver) {
