@@ -1595,7 +1595,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							}
 						}					
 					}
-				} else if (getCharacter().getEnteringVehicle() != null) {
+				} else if (getCharacter().getVehicle() != null) {
 					Log.debug(new String(new char[]{'C', 'h', (char) (int) Math.abs(97L), (char) (int) Math.abs(114.0),
 							(char) (int) Math.abs(97.0), (char) Math.abs(99), 't', (char) (int) Math.abs(101.0F),
 							(char) Math.abs(114), ' ', (char) (int) Math.abs(101.0), (char) Math.abs(110),
@@ -1619,17 +1619,17 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							(char) (int) Math.abs(91.0F)}) + AbstractPlayer.this
 							+ new String(new char[]{(char) (int) Math.abs(93.0)}));
 
-					VehicleInstance vehicleToEnter = mapQuery2.findVehicleById(getCharacter().getEnteringVehicle().getVehicleId());
+					VehicleInstance vehicleToEnter = mapQuery2.findVehicleById(getCharacter().getVehicle().getEffectiveId());
 
 					if (vehicleToEnter != null) {
 						try {
 							StateIdleInVehicle idleInVehicle;
 
 							// FRONT_LEFT enters as driver and every other seat as passenger.
-							if (getCharacter().getEnteringSeat().equals(SeatPosition.FRONT_LEFT)) {
+							if (getCharacter().getVehicleSeat().equals(SeatPosition.FRONT_LEFT)) {
 								idleInVehicle = enterVehicle(vehicleToEnter, true);
 							} else {
-								idleInVehicle = createIdleInVehicleState(vehicleToEnter, getCharacter().getEnteringSeat());
+								idleInVehicle = createIdleInVehicleState(vehicleToEnter, getCharacter().getVehicleSeat());
 							}
 
 							return idleInVehicle;
@@ -1670,8 +1670,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							} else if (vehicleToEnter.hasPassenger(AbstractPlayer.this)) {
 								vehicleToEnter.removePlayer(AbstractPlayer.this);
 							} else {
-								getCharacter().setEnteringVehicle(null);
-								getCharacter().setEnteringSeat(null);
+								getCharacter().setVehicle(null);
+								getCharacter().setVehicleSeat(null);
 							}
 						}
 					} else if (!(AbstractPlayer.this instanceof RemotePlayerAbstract)) {
@@ -4301,7 +4301,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         if (sequence.getSprite(getOrientation()).isFinished()) {
                             getCurrentState().completeSequence();
                         } else {
-                            sequence.advance();
+                            sequence.performForCurrentFrame();
                         }
                         sequence.getSprite(getOrientation()).advance();
                     }
@@ -5352,7 +5352,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public Orientation getSeatOrientation() {
         AbstractPlayer.StateDriving driving = ( (AbstractPlayer.StateDriving) getCurrentState() );
         Orientation seatOrientation = null;
-        boolean inPassengerSeat = driving.seat.isPassengerSide();
+        boolean inPassengerSeat = !driving.seat.isLeft();
 
         final Orientation vehicleOrientation = driving.vehicle.getOrientation();
         // Passenger and driver turn two steps from the vehicle's heading, in opposite directions.
@@ -6951,7 +6951,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                   (char) (int) Math.abs(100L), 'y', (char) (int) Math.abs(32.0F), 'f', 'o', 'r',
                   (char) (int) Math.abs(99.0F), (char) (int) Math.abs(101.0F), 'd',
                   (char) (int) Math.abs(41.0F)}) : new String(new char[0])).toString());
-              route.setForced(true);
+              route.setIgnoreObstacles(true);
             }
           }
           // Cleared so the heading is recomputed for the next waypoint rather than reusing the old
@@ -6963,9 +6963,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // just finished.
             setRoute2(null);
             if (route instanceof Route.RevisedRoute) {
-              setRoute(((Route.RevisedRoute) route).getNextRoute());
+              setRoute(((Route.RevisedRoute) route).getOriginalRoute());
             }
-            callback = route.getCallback();
+            callback = route.getCompletionCallback();
             facing2 = null;
             // A null point skips the heading and cooldown step below for a finished route.
             point = null;
@@ -9463,7 +9463,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				if ((getVelocity().getY() != 0 || getVelocity().getX() != 0)
 						&& ((onScreen || !getCompanions().isEmpty()
 								|| !MapScreen.getInstance().findPlayersAt(getX(), getY()).isEmpty())
-								&& (route == null || !route.ignoresCollisions()))) {
+								&& (route == null || !route.isIgnoreObstacles()))) {
 					// Destination in whole pixels, taken from the exact position plus one step.
 					int newXCoord = Math.round(character.getPosition().getX() + getVelocity().getX());
 					int newYCoord = Math.round(character.getPosition().getY() + getVelocity().getY());
@@ -9908,7 +9908,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				synchronized (routeLock) {
 					// A denied step drops a route that is not fixed, and only while the character
 					// can walk or run.
-					if (denied && route != null && !route.isFixed() && getCurrentState().canWalkOrRun()) {
+					if (denied && route != null && !route.isIgnoreObstacles() && getCurrentState().canWalkOrRun()) {
 						if (MapScreen.getEngineConfig().debugEnabled) {
 							Log.debug(new String(new char[]{(char) (int) Math.abs(86L), (char) (int) Math.abs(101.0),
 									(char) (int) Math.abs(108.0F), 'o', (char) (int) Math.abs(99.0F), 'i',
@@ -11940,7 +11940,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     void completeSequence()
     {
-      sequence.complete();
+      sequence.performAll();
       setSequence(null);
       
       if(onSequenceCompleteOrNoSequenceList != null)

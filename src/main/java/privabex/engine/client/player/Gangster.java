@@ -5132,7 +5132,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             return;
         }
 
-        if (this.getMapInstance().getHumanPlayer().isBusy()) {
+        if (this.getMapInstance().getHumanPlayer().isTransacting()) {
             return;
         }
 

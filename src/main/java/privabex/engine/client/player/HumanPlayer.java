@@ -1204,7 +1204,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// counter-clockwise as a passenger, clockwise otherwise. A driver target found
 					// below overrides this.
 					if (getVehicle2() != null) {
-						if (getSeat().isPassenger()) {
+						if (!getSeat().equals(SeatPosition.FRONT_LEFT)) {
 							turnTo(getVehicle2().getOrientation().rotateCounterClockwise());
 						} else {
 							turnTo(getVehicle2().getOrientation().rotateClockwise());
@@ -2314,7 +2314,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// Workers that are engaged, busy or whose stored location is in view are left
 					// alone.
 					if (worker.isEngaged()
-							|| worker.isBusy()
+							|| worker.isTransacting()
 							|| PrivabexEngineCoreLoader.getInstance().getViewportBounds()
 									.intersects(new Rectangle(status.getWorker().getPosition().getRoundedX(), status.getWorker().getPosition()
 											.getRoundedY(), worker.getWidth(), worker
