@@ -1118,7 +1118,7 @@ public abstract class MapInstanceAbstract {
             // This is because the actual projection goes downwards with elevation and the final aim with the crosshair
             // becomes more and more offset
             int raisedOriginYAbsolute = originYAbsolute - shooter.getElevation();
-            GeometryUtil.projectPoint(originXAbsolute, raisedOriginYAbsolute + 29, GeometryUtil.angleDegrees(destinationMapX, destinationMapY - shooterOriginalElevation, originXAbsolute, raisedOriginYAbsolute), 1600, rendererIntersectionProbeRecycled);
+            GeometryUtil.setPointOnCircle(originXAbsolute, raisedOriginYAbsolute + 29, GeometryUtil.angleDegrees(destinationMapX, destinationMapY - shooterOriginalElevation, originXAbsolute, raisedOriginYAbsolute), 1600, rendererIntersectionProbeRecycled);
             rendererProbeEndXArbitrary = rendererIntersectionProbeRecycled.getRoundedX();
             rendererProbeEndYArbitrary = rendererIntersectionProbeRecycled.getRoundedY();
             Rectangle viewportUnscaled = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
@@ -1879,7 +1879,7 @@ public abstract class MapInstanceAbstract {
 	}
 
 	private void addDeformationGraphic(MapArea.DamagableArea a, CallbackParam<DeformationGraphic> callback) {
-		new DeformationGraphic(a.getDeformationFileNameFull(), callback);
+		new DeformationGraphic(a.getDeformationFilename(), callback);
 	}
 
 	private void addShotgunDeformationGraphic(MapArea.DamagableArea a, CallbackParam<DeformationGraphic> callback) {
@@ -2139,7 +2139,7 @@ public abstract class MapInstanceAbstract {
 						if (mp.getMissionType().equals(MissionType.ASSIST)) {
 							if (playerToAssist == null) {
 								playerToAssist = mp;
-							} else if (mp.getMission().getStartTime() < playerToAssist.getMission().getStartTime()) {
+							} else if (mp.getMission().getTimeCreated() < playerToAssist.getMission().getTimeCreated()) {
 								playerToAssist = mp;
 							}
 						}
@@ -2698,15 +2698,15 @@ public abstract class MapInstanceAbstract {
         }
         totalNumberOfProperties++;
         if(propertyInstance==null ||
-            propertyInstance.getProperty().getType().getPropertyLevel().equals(PropertyType.PropertyLevel.LOWERCLASS))
+            propertyInstance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.LOWERCLASS))
         {
           lowerClassProperties++;
         }
-        else if(propertyInstance.getProperty().getType().getPropertyLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS))
+        else if(propertyInstance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS))
         {
           middleClassProperties++;
         }
-        else if(propertyInstance.getProperty().getType().getPropertyLevel().equals(PropertyType.PropertyLevel.UPPERCLASS))
+        else if(propertyInstance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.UPPERCLASS))
         {
           upperClassProperties++;
         }
@@ -4308,7 +4308,7 @@ public abstract class MapInstanceAbstract {
                                     public void doRun() {
                                         addAi(pedestrian);
                                         // Pause the route so the pedestrian stands still for a moment
-                                        final Route route = pedestrian.getCurrentRoute();
+                                        final Route route = pedestrian.getRoute4();
                                         route.setPaused(true);
                                         // Continue walking along new route after a short delay
                                         new DelayedTask() {
@@ -4342,7 +4342,7 @@ public abstract class MapInstanceAbstract {
      * @return VehicleInstance
      */
     public VehicleInstance addVehicle(final Vehicle vehicle) {
-        final VehicleMetaData vmd = this.getMetadata().getVehicleMetadata(vehicle.getType().name());
+        final VehicleMetaData vmd = this.getMetadata().findVehicleMetadata(vehicle.getType());
         final VehicleInstance vehicleInstance = new VehicleInstance(vehicle, vmd, this);
         // Vehicles are added under lockVehicles. Other access to sectorData.vehicles has to hold
         // the same lock.
@@ -4490,7 +4490,7 @@ public abstract class MapInstanceAbstract {
         // Always uses the first initial vehicle's metadata, so every spawned vehicle has that
         // type. An empty initialVehicles list makes get(0) throw IndexOutOfBoundsException.
         final InitialVehicle intialVehicleDetails = this.sectorData.metadataObjects.initialVehicles.get(initialVehicleIdx);
-        final VehicleMetaData vehicleMetaData = this.getMetadata().getVehicleMetadata(intialVehicleDetails.getType().name());
+        final VehicleMetaData vehicleMetaData = this.getMetadata().findVehicleMetadata(intialVehicleDetails.getType());
         Vehicle vehicle = new Vehicle(0L, vehicleMetaData.type, position, orientation, VehicleInstance.createDefaultState());
         return addVehicle(vehicle);
     }
@@ -4826,7 +4826,7 @@ public abstract class MapInstanceAbstract {
             @Override
             public void handle(PropertyUpgradedEvent event) {
                 Log.debug("Handling property upgraded event");
-                applyPropertyUpgrade(event.getProperty().getEntity());
+                applyPropertyUpgrade(event.getProperty().getProperty());
             }
         }, false);
 
@@ -5199,7 +5199,7 @@ public abstract class MapInstanceAbstract {
 					if (crossSectorSettings != null && crossSectorSettings.playerVehicle != null
 							&& v.getId() == crossSectorSettings.playerVehicle.getVehicleEntity().getId()) continue;
 					
-					VehicleInstance vi = new VehicleInstance(v, getMetadata().getVehicleMetadata(v.getType()), this);
+					VehicleInstance vi = new VehicleInstance(v, getMetadata().findVehicleMetadata(v.getType()), this);
 					
 					// Vehicles the profile does not own are restored to full health and no body
 					// damage on each load. Owned ones are only unlocked.
@@ -5226,7 +5226,7 @@ public abstract class MapInstanceAbstract {
 			{
 				for (Vehicle v : multiplayerSession.getMapState().getVehicles())
 				{
-					sectorData.vehicles.add(new VehicleInstance(v, getMetadata().getVehicleMetadata(v.getType()), this));
+					sectorData.vehicles.add(new VehicleInstance(v, getMetadata().findVehicleMetadata(v.getType()), this));
 				}
 			}
 		}
@@ -5887,7 +5887,7 @@ public abstract class MapInstanceAbstract {
 							
 							// Saved group ids are parsed as numbers. A group id that is not
 							// numeric throws NumberFormatException.
-							characterSpawn.setGroupId(Double.valueOf(e.getKey()));
+							characterSpawn.setId(Double.valueOf(e.getKey()));
 							
 							for (Enemy enemy : initialEnemies)
 							{
@@ -6456,8 +6456,8 @@ public abstract class MapInstanceAbstract {
 					final ElevationArea slopingAreaToIgnore;
 					// A footprint whose elevation area slopes down has a top that varies with
 					// position, so its top is read off the slope at the point in question.
-					if (area instanceof BlockingFootprintArea && ((BlockingFootprintArea)area).isElevationArea() != null && ((BlockingFootprintArea)area).isElevationArea().getSlopeDownTo() != null){
-						slopingAreaToIgnore = ((BlockingFootprintArea)area).isElevationArea();
+					if (area instanceof BlockingFootprintArea && ((BlockingFootprintArea)area).getSourceElevationArea() != null && ((BlockingFootprintArea)area).getSourceElevationArea().getSlopeDownTo() != null){
+						slopingAreaToIgnore = ((BlockingFootprintArea)area).getSourceElevationArea();
 					}
 					else{
 						slopingAreaToIgnore = null;
@@ -6465,7 +6465,7 @@ public abstract class MapInstanceAbstract {
 					if (!area.getShape().containsPoint(fromX, fromY) && intersection != null){
 						final int areaElevationTop;
 						if (slopingAreaToIgnore != null){
-							areaElevationTop = slopingAreaToIgnore.getElevationAbsoluteForPointOnSlope(intersection.getX(), intersection.getY());
+							areaElevationTop = slopingAreaToIgnore.getElevationAt(intersection.getX(), intersection.getY());
 						}
 						else{
 							areaElevationTop = ((ElevationProvider)area).getElevationHeight() + area.getElevation();
@@ -6478,7 +6478,7 @@ public abstract class MapInstanceAbstract {
 							// The crossing counts only if the elevation area found in a 2x2 box
 							// around the edge point is this area's own one. An area without an
 							// elevation area always counts.
-							if (heightArea.isElevationArea() == null || heightArea.isElevationArea().equals(MapMetadata.findElevationArea(getAreaIntersectionPopulateList(allAreas), intersection.getX() - 1, intersection.getY() - 1, 2, 2))){
+							if (heightArea.getSourceElevationArea() == null || heightArea.getSourceElevationArea().equals(MapMetadata.findElevationArea(getAreaIntersectionPopulateList(allAreas), intersection.getX() - 1, intersection.getY() - 1, 2, 2))){
 								return (new AreaIntersection(area, intersection, elevationAtIntersection));
 							}
 						}
@@ -6510,7 +6510,7 @@ public abstract class MapInstanceAbstract {
 					
 					final int areaElevationTop;
 					if (slopingAreaToIgnore != null){
-						areaElevationTop = slopingAreaToIgnore.getElevationAbsoluteForPointOnSlope(objectEnd.getX(), objectEnd.getY());
+						areaElevationTop = slopingAreaToIgnore.getElevationAt(objectEnd.getX(), objectEnd.getY());
 					}
 					else{
 						areaElevationTop = ((ElevationProvider)area).getElevationHeight() + area.getElevation();
@@ -6618,7 +6618,7 @@ public abstract class MapInstanceAbstract {
 							final float angle = (float) GeometryUtil.angleDegrees(toX, toY, fromX, fromY);
 							GeometryUtil.setPointOnCircle(fromX, fromY, angle, distance, intersect);
 							final ElevationProvider heightArea = ((ElevationProvider)area);
-							if (heightArea.isElevationArea() != null && heightArea.isElevationArea().equals(MapMetadata.findElevationArea(getAreaIntersectionPopulateList(allAreas), intersect.getRoundedX(), intersect.getRoundedY()))){
+							if (heightArea.getSourceElevationArea() != null && heightArea.getSourceElevationArea().equals(MapMetadata.findElevationArea(getAreaIntersectionPopulateList(allAreas), intersect.getRoundedX(), intersect.getRoundedY()))){
 								return (new AreaIntersection(area, intersect, ceiling));
 							}
 							else{
@@ -6626,7 +6626,7 @@ public abstract class MapInstanceAbstract {
 							}
 						}
 					}
-					final ElevationArea elevationArea = ((ElevationProvider)area).isElevationArea();
+					final ElevationArea elevationArea = ((ElevationProvider)area).getSourceElevationArea();
 					// Handles an area stacked above the base that the trajectory leaves. The
 					// blocking is judged against the elevation area underneath the exit point.
 					if (intersection != null && elevationArea != null && elevationArea.getStackNumber() != 0 && !area.getShape().containsPoint(toX, toY) && elevationArea.getSlopeFrom() == null){
@@ -6676,8 +6676,8 @@ public abstract class MapInstanceAbstract {
 			for (int a = 0; a < allAreas.length; a++){
 				if (allAreas[a] instanceof ElevationProvider){
 					final ElevationProvider area = (ElevationProvider)allAreas[a];
-					if (area.isElevationArea() != null){
-						this._getAreaIntersectionAreas.add(area.isElevationArea());
+					if (area.getSourceElevationArea() != null){
+						this._getAreaIntersectionAreas.add(area.getSourceElevationArea());
 					}
 				}
 			}
@@ -6983,7 +6983,7 @@ public abstract class MapInstanceAbstract {
 	 */
 	private Position getIntersection(int x0, int y0, int z0, int x1, int y1, int z1, MapArea area, RectangleMutable ric1){
 		int[][] vector = LineUtil.createLine(x0, y0, z0, x1, y1, z1);
-		int[][] ric = area.getShape().getIntersections(vector, ric1);
+		int[][] ric = area.getShape().fillCoordinates(vector, ric1);
 		int[][] intersection = null;
 		Position pos = null;
 		if(ric != null){
@@ -7298,12 +7298,12 @@ public abstract class MapInstanceAbstract {
 				int vehicleRectY = zY - vehicleInstance.getHeight() / 2;
 				int vehicleRectX = zX - vehicleInstance.getWidth() / 2;
 				Position position = new Position(vehicleRectX + rightSidePosition.getX(), vehicleRectY + rightSidePosition.getY());
-				Position posCheckLeft = GeometryUtil.getPointAtDistance(position, orientation.rotateCounterClockwise().rotateCounterClockwise().getDegrees(), 50.0);
+				Position posCheckLeft = GeometryUtil.offsetPosition(position, orientation.rotateCounterClockwise().rotateCounterClockwise().getDegrees(), 50.0);
 				List<MapArea> fromPointC = findRoadAreas(new Rectangle(posCheckLeft.getRoundedX(), posCheckLeft.getRoundedY(), 1, 1));
 				if (fromPointC.isEmpty()) {
 					return true;
 				} else if (checkForRightSide) {
-					Position posCheckRight = GeometryUtil.getPointAtDistance(position, orientation.rotateClockwise().rotateClockwise().getDegrees(), 50.0);
+					Position posCheckRight = GeometryUtil.offsetPosition(position, orientation.rotateClockwise().rotateClockwise().getDegrees(), 50.0);
 					List<MapArea> fromPointCRight = findRoadAreas(new Rectangle(posCheckRight.getRoundedX(), posCheckRight.getRoundedY(), 1, 1));
 					if (fromPointCRight.isEmpty()) {
 						return true;
@@ -7588,7 +7588,7 @@ public abstract class MapInstanceAbstract {
 					Pedestrian pedestrian = (Pedestrian)npc;
 					// Pedestrians are matched by the route they started on, so route must not be
 					// null.
-					if (route.equals(pedestrian.getOriginalRoute())) {
+					if (route.equals(pedestrian.getRoute3())) {
 						_pedestrians.add(pedestrian);
 					}
 				}
@@ -7728,7 +7728,7 @@ public abstract class MapInstanceAbstract {
 		 */
 		public int getVehicleCount(Route route) {
 			int carCount = 0;
-			synchronized (route.getLockWaypoints()) {
+			synchronized (route.getWaypointLock()) {
 				
 				Route.WayPoint prevWaypoint = route.getWaypoints().get(0);
 				int margin;
@@ -8171,7 +8171,7 @@ public abstract class MapInstanceAbstract {
                             // optionally also match the projected position
                             (includeProjectedPositions &&
                                 vehicle.getProjectedPosition() != null &&
-                                RectangleUtil.intersects(
+                                RectangleUtil.rectanglesIntersect(
                                         vehicle.getProjectedPosition().getX(),
                                         vehicle.getProjectedPosition().getY(),
                                         vehicle.getProjectedPosition().getWidth(),
@@ -8299,7 +8299,7 @@ public abstract class MapInstanceAbstract {
                     // With checkBatteryChargingArea, the vehicle rectangle is moved up by its
                     // elevation before the test. The first match in list order is returned, or
                     // null if none matches.
-                    if (RectangleUtil.intersects(
+                    if (RectangleUtil.rectanglesIntersect(
                         vehicle.getX(),
                         vehicle.getY() + (checkBatteryChargingArea ? -vehicle.getSyncFrame() : 0),
                         vehicle.getWidth(),

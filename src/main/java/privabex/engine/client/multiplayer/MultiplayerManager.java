@@ -264,7 +264,7 @@ public class MultiplayerManager {
                     if (getCurrentSession() == null) {
                         // Only pedestrians that report shouldSync are sent, one per message,
                         // wrapped in a one-element set.
-                        if(pedestrian.shouldSync()) {
+                        if(pedestrian.canSpawnRemote()) {
                             RemotePedestrianInfo pedInfo = createRemotePedestrianInfo(pedestrian);
                             CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdatePedestrians(new HashSet<>(Arrays.asList(pedInfo))));
                         }
@@ -917,7 +917,7 @@ public class MultiplayerManager {
 						{
 							remotePlayerAbstract.turnTo(pedestrian.getPedestrian().getDirection());
 						}
-						remotePlayerAbstract.getAttributes().update((pedestrian.getPedestrian()).getAttributes());
+						remotePlayerAbstract.getCharacter().update((pedestrian.getPedestrian()).getAttributes());
 					}
 					char[] prefixChars = {'p', 'o', (char) (int) Math.abs(108.0), 'i', (char) (int) Math.abs(99L),
 							(char) (int) Math.abs(101L), (char) (int) Math.abs(111L), 'f',
@@ -927,7 +927,7 @@ public class MultiplayerManager {
 					// more than 250 away from the reported position jumps straight there. This
 					// only happens while the local player is not arrested. Otherwise it would have
 					// to walk that distance.
-					if (remotePlayerAbstract.getSkin().startsWith(new String(prefixChars)) && remotePlayerAbstract.getTargets().isEmpty() && !(remotePlayerAbstract.getCurrentRoute() instanceof Police.RouteArrestCompleting) && !player.isArrested() && remotePlayerAbstract.distanceTo(pedestrian.getPedestrian().getPosition()) > 250)
+					if (remotePlayerAbstract.getResourceName().startsWith(new String(prefixChars)) && remotePlayerAbstract.getCompanions().isEmpty() && !(remotePlayerAbstract.getRoute4() instanceof Police.RouteArrestCompleting) && !player.isArrested() && remotePlayerAbstract.distanceTo(pedestrian.getPedestrian().getPosition()) > 250)
 					{
 						remotePlayerAbstract.setX(pedestrian.getPedestrian().getPosition().getRoundedX());
 						remotePlayerAbstract.setY(pedestrian.getPedestrian().getPosition().getRoundedY());
@@ -980,7 +980,7 @@ public class MultiplayerManager {
 			}
 			// Routes are only applied to placeholders on foot. A placeholder completing an arrest
 			// keeps its current route.
-			if (pedestrian.getPedestrian().getVehicle() == null && !(remotePlayerAbstract.getCurrentRoute() instanceof Police.RouteArrestCompleting))
+			if (pedestrian.getPedestrian().getVehicle() == null && !(remotePlayerAbstract.getRoute4() instanceof Police.RouteArrestCompleting))
 			{
 				//server sent a route to follow
 				if (pedestrian.getPedestrianRouteId() != null && pedestrian.getPedestrianRouteWaypointsLeft() > 0)
@@ -990,7 +990,7 @@ public class MultiplayerManager {
 						// A route is skipped only when the placeholder is on screen, this is a
 						// long-gap first batch and it already has a route. In every other case the
 						// server route is applied.
-						if (!onScreen || !longTimeWarning || remotePlayerAbstract.getCurrentRoute() == null)
+						if (!onScreen || !longTimeWarning || remotePlayerAbstract.getRoute4() == null)
 						{
 							List<Route.WayPoint> waypoints = mapScreen.getMap().getPedestrianRouteById(pedestrian.getPedestrianRouteId()).getWaypoints();
 							Route curRoute = new Route(waypoints);
@@ -1027,7 +1027,7 @@ public class MultiplayerManager {
 				{
 					remotePlayerAbstract.setRoute2(pedestrian.getOverridingRoute());
 				}
-				else if (!remotePlayerAbstract.isFollowingRoute())
+				else if (!remotePlayerAbstract.isPaused())
 				{
 					// Only RouteFollower placeholders can pick their own route. Others are
 					// reported without throwing, so the loop continues.
@@ -1304,9 +1304,9 @@ public class MultiplayerManager {
 
             // The sprite image is replaced only when the mission definition names an image, and is
             // otherwise left unchanged.
-            if(MissionDefinition.forType(localSession.getMissionType()).getImageName() != null) {
+            if(MissionDefinition.forType(localSession.getMissionType()).getResourcePath() != null) {
                 PlatformBitmap cachedImage = MapScreen.getGameEngine().getImageManager().getReady(
-                                MissionDefinition.forType(localSession.getMissionType()).getImageName());
+                                MissionDefinition.forType(localSession.getMissionType()).getResourcePath());
                 remotePlayer.getSprite().setImage(cachedImage);
             }
         }
@@ -2473,7 +2473,7 @@ public class MultiplayerManager {
                 player = null;
 
                 for (AI item : map.getAis()) {
-                    if (item.getPlayerInfo().getId() == playerId || item.getPlayerInfo().getAlternateId() == playerId) {
+                    if (item.getCharacter().getId() == playerId || item.getCharacter().getAlternateId() == playerId) {
                         player = item;
                         break;
                     }
@@ -2481,7 +2481,7 @@ public class MultiplayerManager {
 
                 if (player == null) {
                     for (RemotePlayerAbstract item : map.getRemotePlayers().values()) {
-                        if (item.getPlayerInfo().getId() == playerId || item.getPlayerInfo().getAlternateId() == playerId) {
+                        if (item.getCharacter().getId() == playerId || item.getCharacter().getAlternateId() == playerId) {
                             player = item;
                             break;
                         }
@@ -2606,7 +2606,7 @@ public class MultiplayerManager {
                 Pedestrian pedestrian = (Pedestrian) ai;
 
                 // Pedestrians are sent only if they may spawn remotely and are not occupied.
-                if (pedestrian.canSpawnRemote() && !pedestrian.isOccupied()) {
+                if (pedestrian.canSpawnRemote() && !pedestrian.isHidden()) {
                     nearbyPedestrians.add(createRemotePedestrianInfo(pedestrian));
                 }
             }
@@ -3913,7 +3913,7 @@ public class MultiplayerManager {
             // the local player, an AI matches on its primary or secondary identity id.
             for (AI ai : MapScreen.getInstance().getMap().getAis())
             {
-                if (ai.getIdentity().getId() == id || ai.getIdentity().getSecondaryId() == id)
+                if (ai.getCharacter().getId() == id || ai.getCharacter().getSecondaryId() == id)
                 {
                     Log.debug(new String(new char[]{'L', (char) (int) Math.abs(111.0), 'o', (char) (int) Math.abs(107L),
                             (char) (int) Math.abs(101L), (char) (int) Math.abs(100.0), (char) (int) Math.abs(32.0),
@@ -5043,7 +5043,7 @@ public class MultiplayerManager {
                 // never dropped here.
                 if (m.getStartTime() == 0L) {
                     // Drop sessions that have not started within a minute
-                    if (System.currentTimeMillis() - m.getMission().getTimestamp() > 60000L
+                    if (System.currentTimeMillis() - m.getMission().getTimeCreated() > 60000L
                             && System.currentTimeMillis() - m.getLastUpdate() > 60000L) {
                         Log.warn(new String(new char[]{'I', (char) Math.abs(110), (char) (int) Math.abs(99L), 'o', 'm', 'i',
                                 (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0),
@@ -5340,7 +5340,7 @@ public class MultiplayerManager {
                     // The host must be in the map's player table as a MultiplayerRemotePlayer, or
                     // the cast or the lookup fails.
                     final MultiplayerRemotePlayer offender =
-                            (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getStartTarget().getId());
+                            (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getStartTarget().getProfileId());
                     sum += offender.getRemoteReputation().getValue();
                     Log.debug(new String(new char[]{'A', 'd', 'd', (char) (int) Math.abs(101.0F), 'd', ' ', 'r',
                             (char) Math.abs(101), (char) Math.abs(109), (char) (int) Math.abs(111.0F), 't', 'e',
@@ -5483,30 +5483,30 @@ public class MultiplayerManager {
 
         // A targetWalkStep of -1 means no step count is sent. The route, if any, describes the
         // movement instead.
-        if (pedestrian.getWalkPath() == null || pedestrian.getWalkPath().getSteps().isEmpty()) {
+        if (pedestrian.getRoute4() == null || pedestrian.getRoute4().getSteps().isEmpty()) {
             targetWalkStep = -1;
-        } else if (pedestrian.getTargetPath() != null
-                        && pedestrian.getWalkPath().getDestination().equals(pedestrian.getTargetPath().getDestination())) {
+        } else if (pedestrian.getRoute3() != null
+                        && pedestrian.getRoute4().getDestination().equals(pedestrian.getRoute3().getDestination())) {
             // A waiting Pedestrian with no interaction sends its full route even though it is
             // heading for its target. Any other walker on its target path sends only the step
             // count.
-            if (pedestrian instanceof Pedestrian && ((Pedestrian) pedestrian).isWaiting()
+            if (pedestrian instanceof Pedestrian && ((Pedestrian) pedestrian).isHidden()
                     && pedestrian.getInteraction() == null) {
-                route = new Route(pedestrian.getWalkPath().getSteps());
+                route = new Route(pedestrian.getRoute4().getSteps());
                 targetWalkStep = -1;
             } else {
                 // only the number of steps is passed on, not the route itself
-                targetWalkStep = pedestrian.getWalkPath().getSteps().size();
+                targetWalkStep = pedestrian.getRoute4().getSteps().size();
             }
         } else {
             // The walk path leads somewhere other than the target path, so the whole route is
             // sent.
-            route = new Route(pedestrian.getWalkPath().getSteps());
+            route = new Route(pedestrian.getRoute4().getSteps());
             targetWalkStep = -1;
         }
 
         float moveSpeed = pedestrian.getMoveSpeed();
-        float baseMoveSpeed = pedestrian.getBaseMoveSpeed();
+        float baseMoveSpeed = pedestrian.getBaseSpeed();
 
         final AbstractPlayer.Cooldown slow = pedestrian.getSlowdown();
         if (slow != null) {
@@ -5516,18 +5516,18 @@ public class MultiplayerManager {
 
         final RemotePedestrianInfo remotePedestrianInfo = new RemotePedestrianInfo(
                 pedestrian.getEntityId(), pedestrian.getPosition(), targetWalkStep,
-                pedestrian.getDirection(), route, moveSpeed, baseMoveSpeed, !pedestrian.isHidden(),
-                pedestrian instanceof Pedestrian ? ((Pedestrian) pedestrian).getAppearance() : null);
+                pedestrian.getOrientation(), route, moveSpeed, baseMoveSpeed, !pedestrian.isHidden(),
+                pedestrian instanceof Pedestrian ? ((Pedestrian) pedestrian).getResourceName() : null);
         // Style, kind, state, linked entity and level exist only on Pedestrian, so other walkers
         // leave them unset.
         if (pedestrian instanceof Pedestrian) {
             Pedestrian walker = (Pedestrian) pedestrian;
-            remotePedestrianInfo.setStyle(walker.getStyle());
+            remotePedestrianInfo.setStyle(walker.getResourceName());
             remotePedestrianInfo.setKind(walker.getKind());
             remotePedestrianInfo.setState(walker.getState());
             // 0 stands for no linked entity.
-            remotePedestrianInfo.setLinkedEntityId(walker.getLinkedEntity() == null ? 0 : walker.getLinkedEntity().getId());
-            remotePedestrianInfo.setLevel(walker.getLevel());
+            remotePedestrianInfo.setLinkedEntityId(walker.getTarget2() == null ? 0 : walker.getTarget2().getId());
+            remotePedestrianInfo.setLevel(walker.getPropertyLevel());
         }
 
         return remotePedestrianInfo;
@@ -5733,8 +5733,8 @@ public class MultiplayerManager {
                     if (manager.getCurrentSession() != null
                             && MapMissionDefinition.forType(manager.getCurrentSession().getMissionType()).isTimed()
                             && player.isDead() && player instanceof MultiplayerRemotePlayer
-                            && ((MultiplayerRemotePlayer) player).getMissionStatus() != null
-                            && ((MultiplayerRemotePlayer) player).getMissionStatus().isDisabled()) {
+                            && ((MultiplayerRemotePlayer) player).getWorkerStatus() != null
+                            && ((MultiplayerRemotePlayer) player).getWorkerStatus().isDisabled()) {
                         Log.info(new String(new char[]{(char) (int) Math.abs(73L), 'g', (char) Math.abs(110),
                                 (char) (int) Math.abs(111L), (char) (int) Math.abs(114L), (char) Math.abs(105),
                                 (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0F), (char) Math.abs(32),
@@ -6080,7 +6080,7 @@ public class MultiplayerManager {
                                     (char) (int) Math.abs(111.0F), (char) (int) Math.abs(108.0F),
                                     (char) (int) Math.abs(115.0F), 't', (char) (int) Math.abs(101.0),
                                     (char) Math.abs(114)}));
-                            remotePlayer.holster(true);
+                            remotePlayer.holsterWeapon(true);
                         }
                     } else if (!player.isDrawing() && (!(playerMessage instanceof CometMessagePlayer.Draw) || player.isHidden())) {
                         Log.warn(new String(new char[]{(char) (int) Math.abs(77.0), (char) (int) Math.abs(101L),
@@ -6159,7 +6159,7 @@ public class MultiplayerManager {
                                 + playerMessage);
                         // The holster flag follows the same rule as Draw: true when the map is
                         // idle or the player is outside the viewport.
-                        remotePlayer.holster(PrivabexEngineCoreLoader.getInstance().isGameSuspended()
+                        remotePlayer.holsterWeapon(PrivabexEngineCoreLoader.getInstance().isGameSuspended()
                                 || !PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(player.getBounds()));
                     } else if (playerMessage instanceof CometMessagePlayer.Shoot) {
                         Log.debug(new String(new char[]{(char) Math.abs(72), (char) (int) Math.abs(97L),
@@ -6517,10 +6517,10 @@ public class MultiplayerManager {
                                                     ' ', (char) (int) Math.abs(61.0), ' '})
                                                     + String.valueOf(seller) + new String(new char[0]));
                                             if (buyerRef instanceof MultiplayerRemotePlayer) {
-                                                ((MultiplayerRemotePlayer) buyerRef).setTransactionState(false, null, null, 0, 0);
+                                                ((MultiplayerRemotePlayer) buyerRef).setSeating(false, null, null, 0, 0);
                                             }
                                             if (seller instanceof MultiplayerRemotePlayer) {
-                                                ((MultiplayerRemotePlayer) seller).setTransactionState(false, null, null, 0, 0);
+                                                ((MultiplayerRemotePlayer) seller).setSeating(false, null, null, 0, 0);
                                             }
                                         }
                                     }
@@ -6614,7 +6614,7 @@ public class MultiplayerManager {
                                 // callback marks the seller busy, and the cast there holds because
                                 // non-remote sellers returned above. distanceCheck is handed over
                                 // as the last argument.
-                                if (!(buyer instanceof Pedestrian) || !((Pedestrian) buyer).isAlarmed()) {
+                                if (!(buyer instanceof Pedestrian) || !((Pedestrian) buyer).isPanicked()) {
                                     if (!buyer.isInTransaction() || buyer.isTransactionComplete()) {
                                         Log.debug(new String(new char[]{(char) Math.abs(80),
                                                 (char) (int) Math.abs(108.0F), (char) Math.abs(97),
@@ -6752,15 +6752,15 @@ public class MultiplayerManager {
                             // only when it is a remote human player.
                             if (buyer instanceof MultiplayerRemotePlayer) {
                                 ((MultiplayerRemotePlayer) buyer)
-                                        .setTransactionState(true, seller, buyer, transaction.getDealCash(), transaction.getDealProduct());
+                                        .setSeating(true, seller, buyer, transaction.getDealCash(), transaction.getDealProduct());
                             }
-                            ((MultiplayerRemotePlayer) seller).setTransactionState(true, seller, buyer, transaction.getDealCash(), transaction.getDealProduct());
+                            ((MultiplayerRemotePlayer) seller).setSeating(true, seller, buyer, transaction.getDealCash(), transaction.getDealProduct());
                             // After 2500 ms only the seller's transaction state is cleared. The
                             // buyer's state set above is not reset by this task.
                             new DelayedTask() {
                                 @Override
                                 public void doRun() {
-                                    ((MultiplayerRemotePlayer) seller).setTransactionState(false, null, null, 0, 0);
+                                    ((MultiplayerRemotePlayer) seller).setSeating(false, null, null, 0, 0);
                                 }
                             }.schedule(2500);
                         } else {
@@ -6860,10 +6860,10 @@ public class MultiplayerManager {
                         if (manager.getCurrentSession() == null && manager.pendingSession == null) {
                             boolean found = false;
                             for (WorkerStatus status : self.getPlayerProfile().getWorkers()) {
-                                if (status.getReference().getId() != missionUpdate.getKilled()) {
+                                if (status.getWorker().getId() != missionUpdate.getKilled()) {
                                     continue;
                                 }
-                                Gangster worker = (Gangster) map.getWorkerPlayer(status.getReference());
+                                Gangster worker = (Gangster) map.getWorkerPlayer(status.getWorker());
                                 Log.info(new String(new char[]{(char) (int) Math.abs(87.0F), 'o',
                                         (char) (int) Math.abs(114.0), 'k', (char) (int) Math.abs(101L),
                                         (char) Math.abs(114), (char) (int) Math.abs(32.0F),
@@ -7163,7 +7163,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(61L), (char) (int) Math.abs(32.0)}) + worker.getResourceName()
                                 + new String(new char[]{' ', '(', 'd', (char) (int) Math.abs(116L),
                                 (char) Math.abs(111), ' ', (char) (int) Math.abs(61.0), (char) (int) Math.abs(32L)})
-                                + worker.getAttributes().getData() + new String(new char[]{(char) Math.abs(41)}));
+                                + worker.getCharacter().getData() + new String(new char[]{(char) Math.abs(41)}));
                         map.addRemotePlayer(worker);
                         new TimedDialog(new TextElement(new TextElement.TextProfileLink(manager.getCurrentSession().getEndTarget()),
                                 TextElement.component(new String(new char[]{(char) (int) Math.abs(32.0F),
@@ -7405,7 +7405,7 @@ public class MultiplayerManager {
                                     (char) (int) Math.abs(111.0), 'w', ' ', 'm', (char) Math.abs(101), 's',
                                     (char) (int) Math.abs(115.0F), (char) Math.abs(97),
                                     (char) (int) Math.abs(103.0F), 'e'}));
-                            Police.warnSuspects(suspect, partyMembers);
+                            Police.showGroupArrestDialog(suspect, partyMembers);
                         } catch (RuntimeException e) {
                             MapScreen.logException(new RuntimeException(new String(new char[]{(char) (int) Math.abs(69.0),
                                     (char) Math.abs(114), (char) (int) Math.abs(114.0),
@@ -7448,7 +7448,7 @@ public class MultiplayerManager {
                                     (char) (int) Math.abs(99.0F), (char) (int) Math.abs(101.0F), 'r',
                                     (char) (int) Math.abs(32.0F), (char) Math.abs(91)}) + police
                                     + new String(new char[]{(char) (int) Math.abs(93.0F)}));
-                            police.getIndicators().setStopwatch(null);
+                            police.getSpriteHolder().setDrawable(null);
                             return;
                         }
                         MapScreen.logException(new RuntimeException(new String(new char[]{'P', (char) (int) Math.abs(111.0F),

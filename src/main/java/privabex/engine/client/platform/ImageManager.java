@@ -264,7 +264,7 @@ public abstract class ImageManager {
 		
 		// Add characters for player, pedestrians and enemies to the image manager
 		addPlayerSprites("player01", true, null, null, "player01", cpHandler);
-		for (String pedestrianSpriteName : Pedestrian.getSpriteNames()) {
+		for (String pedestrianSpriteName : Pedestrian.getRegisteredTypes()) {
 			Log.info("Adding images to image manager for pedestrian '" + pedestrianSpriteName + "'");
 			addPlayerSprites(pedestrianSpriteName, false, null, null, "player01", cpHandler);
 		}
