@@ -121,6 +121,7 @@ import java.util.Collection;
 import java.util.Locale;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.domain2.GangTerritory;
+import privabex.engine.client.domain2.PolygonTerritory;
 import privabex.engine.client.event.general.PropertyUpgradedEvent;
 import privabex.engine.client.player.Distributor;
 import privabex.engine.client.resource.NameLocalizer;
@@ -4123,18 +4124,18 @@ public abstract class MapInstanceAbstract {
     public void updateTerritories(CometMessagePlayer.UpdateTerritory message) {
         // Without shape points the player's territory is left unchanged.
         if (message.getCurrentTerritoryShapePoints() != null) {
-            multiplayerSession.setPlayerTerritory(new GangTerritory(message.getCurrentTerritoryShapePoints(), null));
+            multiplayerSession.setPlayerInfo(new PolygonTerritory(message.getCurrentTerritoryShapePoints(), null));
         }
         // Only replace enemy gangs etc. if enemy gang info is provided by the message
         if (message.getEnemyGangs() != null) {
-            Map<CometMessagePlayer.RemoteEnemyGangInfo, GangTerritory> remoteGangTerritories = new HashMap<CometMessagePlayer.RemoteEnemyGangInfo, GangTerritory>();
+            Map<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> remoteGangTerritories = new HashMap<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory>();
             for (CometMessagePlayer.RemoteEnemyGangInfo gangInfo : message.getEnemyGangs()) {
-                GangTerritory gangTerritory = new GangTerritory(gangInfo.currentTerritoryShapePoints, gangInfo);
+                PolygonTerritory gangTerritory = new PolygonTerritory(gangInfo.currentTerritoryShapePoints, gangInfo);
                 remoteGangTerritories.put(gangInfo, gangTerritory);
             }
             // The enemy gang territories are replaced as a whole by those in the message. Gangs
             // absent from the message are not kept.
-            multiplayerSession.setEnemyGangTerritories(remoteGangTerritories);
+            multiplayerSession.setGangStates(remoteGangTerritories);
         }
     }
 
@@ -6465,7 +6466,7 @@ public abstract class MapInstanceAbstract {
 					if (!area.getShape().containsPoint(fromX, fromY) && intersection != null){
 						final int areaElevationTop;
 						if (slopingAreaToIgnore != null){
-							areaElevationTop = slopingAreaToIgnore.getElevationAt(intersection.getX(), intersection.getY());
+							areaElevationTop = slopingAreaToIgnore.getElevationAt(intersection.getRoundedX(), intersection.getRoundedY());
 						}
 						else{
 							areaElevationTop = ((ElevationProvider)area).getElevationHeight() + area.getElevation();
@@ -6510,7 +6511,7 @@ public abstract class MapInstanceAbstract {
 					
 					final int areaElevationTop;
 					if (slopingAreaToIgnore != null){
-						areaElevationTop = slopingAreaToIgnore.getElevationAt(objectEnd.getX(), objectEnd.getY());
+						areaElevationTop = slopingAreaToIgnore.getElevationAt(objectEnd.getRoundedX(), objectEnd.getRoundedY());
 					}
 					else{
 						areaElevationTop = ((ElevationProvider)area).getElevationHeight() + area.getElevation();
