@@ -130,7 +130,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			this.player = player;
 			// The shape is copied at the origin and gets its offset from the player's live
 			// position on every query. The area follows the player without being moved.
-			getShape().setOffset(
+			getShape().withOffset(
 				new Shape.Offset() {							
 					@Override
 					public int getOffsetX() {
@@ -1619,7 +1619,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							(char) (int) Math.abs(91.0F)}) + AbstractPlayer.this
 							+ new String(new char[]{(char) (int) Math.abs(93.0)}));
 
-					VehicleInstance vehicleToEnter = mapQuery2.findVehicleById(getCharacter().getVehicle().getEffectiveId());
+					VehicleInstance vehicleToEnter = mapQuery2.getVehicle(getCharacter().getVehicle().getId());
 
 					if (vehicleToEnter != null) {
 						try {
@@ -2017,7 +2017,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							// 700) - 100. A distance of 300 gives 200, 1000 gives 600, and 50
 							// gives -50.
 							Position spawnPoint = 
-								GeometryUtil.project(
+								GeometryUtil.offsetPosition(
 									destination, 
 									GeometryUtil.angleBetween(previousPosition, destination), 
 									Math.min(distance, 700) - 100
@@ -2131,7 +2131,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 						if (d < distanceToWaypoint) {
 							Position p = new Position(0, 0);
-							GeometryUtil.moveTowards(x, y, wayPoint.getX(), wayPoint.getY(), d, p);
+							GeometryUtil.setPointFromAngles(x, y, wayPoint.getX(), wayPoint.getY(), d, p);
 							x = p.getRoundedX();
 							y = p.getRoundedY();
 							distanceTravelled += d;
@@ -3859,7 +3859,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // angleIncrement must be positive or the loop never ends. Starting at 0 with a step of 45
         // yields up to 8 candidates.
         for (; angle < 360; angle += angleIncrement) {
-            Position candidate = GeometryUtil.pointAtAngle(originPosition, angle, radius);
+            Position candidate = GeometryUtil.offsetPosition(originPosition, angle, radius);
             int x = candidate.getRoundedX();
             int y = candidate.getRoundedY();
             int offsetY = 0;
@@ -6963,7 +6963,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // just finished.
             setRoute2(null);
             if (route instanceof Route.RevisedRoute) {
-              setRoute(((Route.RevisedRoute) route).getOriginalRoute());
+              setRoute2(((Route.RevisedRoute) route).getOriginalRoute());
             }
             callback = route.getCompletionCallback();
             facing2 = null;
@@ -8865,7 +8865,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         StateDriving driving = (StateDriving) state;
 
         // a short route from the given position, 25 units ahead in the given orientation
-        Position endPosition = GeometryUtil.project(position, orientation.getDegrees(), 25.0);
+        Position endPosition = GeometryUtil.offsetPosition(position, orientation.getDegrees(), 25.0);
         // Two rounded waypoints: the given position and a point 25 units ahead along the
         // orientation. The callback fires when the route completes.
         Route route = new VehicleRouteParking(pedestrianRouteId,
@@ -9531,8 +9531,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										}
 										// Leaving a slope onto the area at either of its ends is allowed.
 										Orientation direction = Orientation.fromVector(heading.getX(), heading.getY());
-										if ((nextElev.equals(elevation2.getHigherElevationNeighbor())
-												|| nextElev.equals(elevation2.getLowerArea()))
+										if ((nextElev.equals(elevation2.getSlopeFrom())
+												|| nextElev.equals(elevation2.getSlopeDownTo()))
 												&& (hitBox.intersectsRectangle(newCollisionX, newCollisionY,
 												getBoundingBox().getWidth(), getBoundingBox().getHeight())
 												|| direction.equals(elevation2.getSlopeDirection())

@@ -71,7 +71,6 @@ import privabex.engine.client.pathfinding.PathRequestManager;
 import privabex.engine.client.util.ValueHolder;
 import privabex.engine.client.domain.map.PositionAndElevation;
 import privabex.engine.client.sprite.AnimationSequence;
-import privabex.engine.client.platform.SoundClips;
 import privabex.engine.client.sprite.PlayerMarker;
 import java.util.ConcurrentModificationException;
 import java.util.NoSuchElementException;
@@ -1578,7 +1577,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                         Position go = new Position(0, 0);
                         // Ends 30 to 60 short of the target distance; at distance 200 the point
                         // lands 140 to 170 away.
-                        GeometryUtil.project(getCenterX3(), getCenterY(), cover.getCenterX(), cover.getCenterY(), (int) (targetDistance - (Math.random() * 30D + 30D)), go);
+                        GeometryUtil.setPointFromAngles(getCenterX3(), getCenterY(), cover.getCenterX(), cover.getCenterY(), (int) (targetDistance - (Math.random() * 30D + 30D)), go);
                         return new AbstractPlayer.BodyBounds(go.getRoundedX(), go.getRoundedY(), target.getElevation() - 2);
                     } else {
                         // Aims at the cover centre, at an elevation from 5 below to 15 above the
@@ -3946,7 +3945,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							int offsetY = (int) (camera.getHeight() * 0.2f);
 							
 							if(getBounds().intersectsRectangle(camera.getMinX() - offsetX, camera.getMinY() - offsetY, camera.getWidth() + offsetX * 2, camera.getHeight() + offsetY * 2)) {
-								SoundManager.playClip(SoundClips.HOLSTER);
+								SoundPlayer.play(SoundManager.assetPathThree);
 							}
 						}
 					})}));

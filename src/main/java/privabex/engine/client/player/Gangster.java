@@ -5568,7 +5568,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         Position tmp;
         // Widen the distance until a usable spot is found, then fall back to a default approach position
         while (true) {
-            Position target = GeometryUtil.project(p.getCharacter().getPosition(), angle, travel);
+            Position target = GeometryUtil.offsetPosition(p.getCharacter().getPosition(), angle, travel);
             tmp = AbstractPlayer.findFreePosition(MapScreen.getInstance().getMap(), target, 10, 45, 0, true, false, getBounds2(), null, 0, 0, true, false, mapQuery2);
             // If no free position is found near the projection, the raw projected point is used as
             // the candidate.

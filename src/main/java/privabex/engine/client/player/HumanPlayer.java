@@ -4189,7 +4189,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // The first frame step uses 1 for the shotgun sprite set and 3 for others and reads
             // the sound setting. The second step uses 1000 and runs the caller's callback, if one
             // was given.
-            input.setSequence(new AnimationSequence(this.getWeaponKind().getFrames(this.getOrLoadResource(), this.getVehicle2() != null), new AnimationSequence.SpriteSequenceFrame[]{new AnimationSequence.SpriteSequenceFrame(shotgun ? 1 : 3, new Callback() {
+            input.setSequence(new AnimationSequence(this.getWeaponKind().getBackSprite(this.getOrLoadResource(), this.getVehicle2() != null), new AnimationSequence.SpriteSequenceFrame[]{new AnimationSequence.SpriteSequenceFrame(shotgun ? 1 : 3, new Callback() {
                     @Override
                     public void perform() {
                         SettingsStore.readLong(SoundManager.assetPathThree);
