@@ -49,7 +49,7 @@ class DeployDealerTask extends ScheduledTask {
 
             }
             try {
-                MapScreen.getInstance().getCookies().set(CookiesUtil.EngineCookie.COOKIE_HINT_DEPLOY);
+                CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_DEPLOY, "true");
                 final List targets;
                 if (movedealer) {
                 // Gangs at the current centre are read before setOrderedPosition changes the
@@ -75,7 +75,7 @@ class DeployDealerTask extends ScheduledTask {
                 MapScreen.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster);
                 // Workers are only re-notified when the crew has at least two workers.
                 if (MapScreen.getInstance().getPlayer().getProfile().getWorkers().size() >=2)
-                    MapScreen.getInstance().onWorkersChanged();
+                    MapScreen.getInstance().showPlayerMenu();
             } catch (final Exception e) {
                 throw new RuntimeException(new String(new char[]{'E', 'r', 'r', 'o', 'r', ' ', 'i', 'n', ' ', 'O', 'K', ' ', 'c', 'l', 'i', 'c', 'k', ' ', 'h', 'a', 'n', 'd', 'l', 'e', 'r', ' ', 'w', 'h', 'e', 'n', ' ', 'p', 'l', 'a', 'c', 'i', 'n', 'g', ' ', 'd', 'e', 'a', 'l', 'e', 'r', ',', ' ', 's', 'e', 't', 't', 'i', 'n', 'g', ' ', 'c', 'h', 'a', 'r', 'a', 'c', 't', 'e', 'r', ' ', 'p', 'r', 'o', 'p', 'e', 'r', 't', 'i', 'e', 's'}), e);
             }
@@ -83,7 +83,7 @@ class DeployDealerTask extends ScheduledTask {
                 // The share prompt appears only for fresh deployments in multiplayer. It is
                 // indexed by the current dealer count.
                 if ((!movedealer) && (MapScreen.getInstance().isMultiplayer())) {
-                    final FacebookShareDialog dialog = new FacebookShareDialog(new FacebookPromptMessage.IndexedMessage(MapScreen.getInstance().getPlayer().getCrew().getDealers().size()), MapScreen.getInstance().getPlayer());
+                    final FacebookShareDialog dialog = new FacebookShareDialog(new FacebookPromptMessage.IndexedMessage(MapScreen.getInstance().getPlayer().getProfile().getWorkers().size()), MapScreen.getInstance().getPlayer());
                     dialog.addToScreen();
                 }
 

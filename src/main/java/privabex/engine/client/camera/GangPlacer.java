@@ -405,7 +405,7 @@ public class GangPlacer implements Drawable.Hittable {
                             // search and the shared addToScreen at the end.
                             List<EnemyGangInstance> enemies = map.getGangsAtPosition(position);
                             for (final EnemyGangInstance enemy : enemies) {
-                                if (enemy.getRelationshipStatus().blocksPlacement()) {
+                                if (enemy.getRelationshipStatus().isHostileOrWar()) {
                                     resultDialog = new TimedDialog(
                                             new TextElement(TextElement.component(new String(new char[]{'T',
                                             (char) (int) Math.abs(101L), 'r', 'r', (char) Math.abs(105), 't', 'o',

@@ -318,8 +318,8 @@ public class MiniMap implements Drawable.Hittable {
 		}
 		// draw the territories of the player and the enemy gangs
 		if (MultiplayerManager.getInstance().getCurrentSession() != null) {
-			if (MultiplayerManager.getInstance().getCurrentSession().getTerritory() != null) {
-				List<List<Shape.Point>> path = MultiplayerManager.getInstance().getCurrentSession().getTerritory().getPolygons();
+			if (MultiplayerManager.getInstance().getCurrentSession().getPlayerInfo() != null) {
+				List<List<Shape.Point>> path = MultiplayerManager.getInstance().getCurrentSession().getPlayerInfo().getOutlines();
 				if (!path.isEmpty()) {
 					Log.debug(new String(new char[]{'R', (char) (int) Math.abs(101.0F), (char) Math.abs(110),
 							(char) (int) Math.abs(100.0), (char) (int) Math.abs(101.0F), 'r',
@@ -343,10 +343,10 @@ public class MiniMap implements Drawable.Hittable {
 							(char) (int) Math.abs(100.0F), 'e', (char) (int) Math.abs(114.0)}));
 				}
 			}
-			if (MultiplayerManager.getInstance().getCurrentSession().getEnemyTerritories() != null) {
+			if (MultiplayerManager.getInstance().getCurrentSession().getGangStates() != null) {
 				for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> entry : MultiplayerManager.getInstance()
-						.getCurrentSession().getEnemyTerritories().entrySet()) {
-					List<List<Shape.Point>> path = entry.getValue().getPolygons();
+						.getCurrentSession().getGangStates().entrySet()) {
+					List<List<Shape.Point>> path = entry.getValue().getOutlines();
 					Log.debug(new String(new char[]{(char) Math.abs(82), 'e', 'n', (char) (int) Math.abs(100L),
 							(char) (int) Math.abs(101.0F), 'r', (char) (int) Math.abs(105.0), 'n',
 							(char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0), 'g', 'a', (char) Math.abs(110),
@@ -366,7 +366,7 @@ public class MiniMap implements Drawable.Hittable {
 					if (!path.isEmpty()) {
 						// In a mission, enemy gang colours come from the gang's score status.
 						// Offline, they come from the relationship status.
-						drawPath(path, EnemyGangInstance.statusForScore(entry.getKey().enemyGang.getScore()).getColor());
+						drawPath(path, EnemyGangInstance.statusForScore(entry.getKey().enemyGang.getHostilityPercent()).getMinimapColor());
 					} else {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(78L), 'o', (char) (int) Math.abs(32.0), 't',
 								(char) (int) Math.abs(101L), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(114.0),
@@ -377,7 +377,7 @@ public class MiniMap implements Drawable.Hittable {
 				}
 			}
 		} else if (mapInstance != null && mapInstance.getGang() != null) {
-			List<List<Shape.Point>> path = mapInstance.getTerritory().getPolygons();
+			List<List<Shape.Point>> path = mapInstance.getTerritory().getOutlines();
 			if (!path.isEmpty()) {
 				Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F), (char) Math.abs(101),
 						(char) (int) Math.abs(110L), (char) (int) Math.abs(100L), 'e', (char) (int) Math.abs(114.0),
@@ -402,7 +402,7 @@ public class MiniMap implements Drawable.Hittable {
 						(char) (int) Math.abs(114.0F)}));
 			}
 			for (EnemyGangInstance territory : mapInstance.getEnemyGangs()) {
-				List<List<Shape.Point>> gangTerritoryPath = territory.getTerritory().getPolygons();
+				List<List<Shape.Point>> gangTerritoryPath = territory.getTerritory().getOutlines();
 				Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F), (char) (int) Math.abs(101L),
 						(char) (int) Math.abs(110.0), (char) (int) Math.abs(100.0F), 'e', (char) (int) Math.abs(114.0F),
 						'i', 'n', (char) (int) Math.abs(103L), (char) Math.abs(32), (char) (int) Math.abs(103L), 'a',
@@ -419,7 +419,7 @@ public class MiniMap implements Drawable.Hittable {
 						+ new String(new char[]{' ', (char) (int) Math.abs(115L), 'h', (char) (int) Math.abs(97.0F),
 						'p', 'e', (char) Math.abs(40), 's', ')', (char) (int) Math.abs(41L)}));
 				if (!gangTerritoryPath.isEmpty()) {
-					drawPath(gangTerritoryPath, territory.getRelationshipStatus().getColor());
+					drawPath(gangTerritoryPath, territory.getRelationshipStatus().getMinimapColor());
 				} else {
 					Log.debug(new String(new char[]{'N', 'o', (char) (int) Math.abs(32.0), 't', (char) (int) Math.abs(101.0F),
 							(char) (int) Math.abs(114L), 'r', 'i', 't', (char) Math.abs(111), (char) Math.abs(114),
@@ -475,11 +475,11 @@ public class MiniMap implements Drawable.Hittable {
 		boolean flag = false;
 		PropertyInstance property = (PropertyInstance) area.getPropertyInstance();
 		// An area without a property, or whose property has no plots, is never highlighted.
-		if (property != null && !property.getPlots().isEmpty() && ((property.getProperty().getOwner() != null)
-				|| (property.getProperty().isFree()))) {
+		if (property != null && !property.getPlots().isEmpty() && ((property.getProperty().getOwnership() != null)
+				|| (property.getProperty().getForSaleTimeLeftMS() > 0))) {
 			// highlight if the property is free or its owner's profile is the player's
-			if ((property.getProperty().isFree())
-					|| (property.getProperty().getOwner().getProfile().getId() == MapScreen.getInstance().getProfile()
+			if ((property.getProperty().getForSaleTimeLeftMS() > 0)
+					|| (property.getProperty().getOwnership().getOwner().getId() == MapScreen.getInstance().getProfile()
 							.getId())) {
 				// The entrance and icon positions are relative to the plot. Only the first plot's
 				// offset is added, and each position is probed as a 1 × 1 rectangle inside the
@@ -590,9 +590,9 @@ public class MiniMap implements Drawable.Hittable {
 					// remote player's own.
 					boolean isRemotePlayer = MultiplayerManager.getInstance().getCurrentSession() != null
 							&& player instanceof MultiplayerRemotePlayer && (MultiplayerManager.getInstance().getCurrentSession() != null
-									? !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).isTimed()
+									? !MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getMissionType()).isTimed()
 									: !MissionDefinition
-											.forType(((MultiplayerRemotePlayer) player).getMission().getType())
+											.forType(((MultiplayerRemotePlayer) player).getMission().getMissionType())
 											.isTimed());
 					boolean isEnemy = player instanceof RemoteEnemy && (((RemoteEnemy) player).getTargetPositionValue() != null
 							|| ((RemoteEnemy) player).getEnemyGang() != null);
@@ -644,7 +644,7 @@ public class MiniMap implements Drawable.Hittable {
 					// The mission lookup falls back to the driver's own mission as for players.
 					// Without any mission, the other-vehicle marker is used.
 					if (currentMission != null) {
-						vehicleMarker = MissionDefinition.forType(currentMission.getType())
+						vehicleMarker = MissionDefinition.forType(currentMission.getMissionType())
 								.isTimed() ? VEHICLE_OWN_MARKER : VEHICLE_ALLY_MARKER;
 					} else {
 						vehicleMarker = VEHICLE_OTHER_MARKER;

@@ -166,7 +166,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 'e', (char) (int) Math.abs(114L), (char) (int) Math.abs(102.0F), 'a', (char) Math.abs(99), 'e', '/',
                 'd', (char) (int) Math.abs(97.0), (char) (int) Math.abs(115.0), 'h', (char) Math.abs(98),
                 (char) (int) Math.abs(111L), (char) (int) Math.abs(97L), 'r', (char) (int) Math.abs(100.0F), '/'})
-                + player.getWeaponType().getImageName());
+                + player.getWeaponType().getIcon());
         final PlatformBitmap idleFrameBitmap = MapScreen.getGameEngine().getImageManager()
                 .getReady(new String(new char[]{(char) Math.abs(47), (char) Math.abs(103), 'f', 'x', '/',
                 (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102L), (char) (int) Math.abs(120L),
@@ -279,7 +279,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
         headerCanvas.setGlobalAlpha(1.0);
 
         //draw ammo text
-        final AmmoType ammoType = player.getWeaponType().getAmmoType();
+        final AmmoType ammoType = player.getWeaponType().getAmmo();
         // Weapons with no ammo type get no ammo icon or count.
         if (ammoType != null)
         {
@@ -296,7 +296,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                     (char) (int) Math.abs(102L), 'a', 'c', (char) (int) Math.abs(101L), (char) (int) Math.abs(47.0F),
                     (char) (int) Math.abs(100.0), (char) (int) Math.abs(97L), (char) (int) Math.abs(115.0F),
                     (char) (int) Math.abs(104L), (char) (int) Math.abs(98L), 'o', 'a', (char) (int) Math.abs(114L),
-                    (char) (int) Math.abs(100.0), '/'}) + ammoType.getImageName());
+                    (char) (int) Math.abs(100.0), '/'}) + ammoType.getIconMicro());
             // The icon's bottom edge sits 8 px above the bottom of the indicator image. With a 60
             // px indicator and a 20 px icon, y = headerHeight + 32.
             headerCanvas.drawImage(ammoBitmap, 12, headerHeight + panelIndicatorBitmap.getHeight() - 8 - ammoBitmap.getHeight());
@@ -349,7 +349,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
 
         for (int i = 0; i < slots.length; i++)
         {
-            slots[i] = new WeaponSlot(weaponCounts.get(i).getWeaponType());
+            slots[i] = new WeaponSlot(weaponCounts.get(i).getWeapon());
         }
 
         final PlatformBitmap slotBitmap = MapScreen.getGameEngine().getImageManager()
@@ -391,7 +391,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                     (char) (int) Math.abs(105L), (char) Math.abs(110), 't', 'e', 'r', (char) (int) Math.abs(102.0F),
                     (char) (int) Math.abs(97.0), 'c', (char) (int) Math.abs(101.0), '/', (char) (int) Math.abs(100.0),
                     'a', (char) (int) Math.abs(115.0F), 'h', (char) (int) Math.abs(98.0F), 'o', 'a', 'r',
-                    (char) (int) Math.abs(100L), (char) (int) Math.abs(47.0F)})).append(slots[i].weaponType.getImageName()).toString());
+                    (char) (int) Math.abs(100L), (char) (int) Math.abs(47.0F)})).append(slots[i].weaponType.getIcon()).toString());
             bodyCanvas.drawImage(weaponBitmap, 0, rowY);
             // The row position is stored for onClick's hit test, in strip coordinates that line up
             // with the panel once the strip is fully slid in.
@@ -615,7 +615,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                     else if (autoBuyEnabled)
                     {
                         player.addWeapon(weaponType);
-                        MapScreen.getInstance().runLater(new Callback()
+                        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback()
                         {
                             @Override
                             public void perform()

@@ -43,7 +43,7 @@ public class ObjectiveDialog extends PopupDialog {
     contentLayout = new HorizontalLayout(
         new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager()
             .getReady("/gfx/gfx_unpacked/unpacked-ui/interface/dashboard/job-icon-noglow.png")),
-        new TextElement(tracker.getJob().getName()));
+        new TextElement(tracker.getJob().getDescription()));
     topLayout.add(contentLayout);
 
     StackLayout layout = new StackLayout(new Size(300, 1), null);

@@ -13,7 +13,7 @@ public abstract class MapInstanceFactory {
 	private MapInstanceAbstract buildMapInstance(MapMetadata metadata, Profile profile, boolean restoreCheckpoint, MultiplayerMission multiplayerMission) {
 		// Regenerate when recovering a checkpoint, when there is no map state, or when the state
 		// has id 0 with no enemies and no objects. For example, id 0 with one saved enemy is kept.
-		boolean regenerate = restoreCheckpoint || (profile.getMapState() == null) || (profile.getMapState().getId() == 0L && profile.getMapState().getEnemies().isEmpty() && profile.getMapState().getObjects().isEmpty());
+		boolean regenerate = restoreCheckpoint || (profile.getMapState() == null) || (profile.getMapState().getId() == 0L && profile.getMapState().getEnemies().isEmpty() && profile.getMapState().getProperties().isEmpty());
 
 		// A map with a prebuilt model is always regenerated
 		if (metadata.mapModel != null) {

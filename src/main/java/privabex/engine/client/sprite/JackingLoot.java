@@ -28,7 +28,7 @@ public class JackingLoot extends Loot {
             // The message carries cash first and product second. ProductLoot sends the mirror
             // image, with 0 cash.
             MapScreen.getInstance().sendMessage(new CometMessagePlayer.MissionUpdateJackingSucceeded(getAmount(), 0));
-            MultiplayerManager.getInstance().getCurrentSession().getJackingStats().setCashJacked(MultiplayerManager.getInstance().getCurrentSession().getJackingStats().getCashJacked() + getAmount());
+            MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().setJackedCash(MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().getJackedCash() + getAmount());
         }
 
     }

@@ -31,7 +31,7 @@ public class ProductLoot extends Loot {
         // update reads the current total and writes back the total plus amount.
         if (this.isPickable() && MultiplayerManager.getInstance().getCurrentSession() != null) {
             MapScreen.getInstance().sendMessage(new CometMessagePlayer.MissionUpdateJackingSucceeded(0, getAmount()));
-            MultiplayerManager.getInstance().getCurrentSession().getJackingStats().setProductJacked(MultiplayerManager.getInstance().getCurrentSession().getJackingStats().getProductJacked() + getAmount());
+            MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().setJackedProduct(MultiplayerManager.getInstance().getCurrentSession().getMissionProgress().getJackedProduct() + getAmount());
         }
     }
 
