@@ -2033,10 +2033,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 							Orientation direction = 
 								Orientation.between(
-									previousPosition.getX(),
-									previousPosition.getY(),
-									destination.getX(),
-									destination.getY(),
+									previousPosition.getRoundedX(),
+									previousPosition.getRoundedY(),
+									destination.getRoundedX(),
+									destination.getRoundedY(),
 									null
 								);
 
@@ -5432,7 +5432,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     void sendShotMessage( AbstractPlayer target ) {
         // A miss is sent as id 0, health 0 and no target position.
         long targetId = target == null ? 0L : target.getEntityId();
-        if ( target instanceof TrackedPlayer && ( target.isDead() || target.getDeathInfo() != null ) ) {
+        if ( target instanceof TrackedPlayer && ( target.isDead() || target.isDyingOrDead() ) ) {
             Log.debug( new String( new char[] { (char) Math.abs( 75 ), (char) (int) Math.abs( 105.0F ), 'l',
                     (char) (int) Math.abs( 108.0F ), (char) Math.abs( 101 ), 'd', ' ', 'r', (char) (int) Math.abs( 101L ),
                     (char) (int) Math.abs( 109.0F ), (char) (int) Math.abs( 111.0 ), 't', (char) (int) Math.abs( 101.0F ),
@@ -5449,7 +5449,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // The window's start and end travel as a position, with its current value sent separately.
         // With no window both are empty.
         CometMessagePlayer.Shoot shoot = new CometMessagePlayer.Shoot( targetId, health,
-                target != null && ( target.isDead() || target.getDeathInfo() != null ), targetPosition,
+                target != null && ( target.isDead() || target.isDyingOrDead() ), targetPosition,
                 shotBounds == null ? null : new Position( shotBounds.getStart(), shotBounds.getEnd() ),
                 shotBounds == null ? 0 : shotBounds.getCurrent() );
         // Only a killed pedestrian that was in a vehicle carries the vehicle id.
@@ -7140,7 +7140,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                     + new String(new char[]{(char) Math.abs(93)}));
                             // An inactive character only logs the event and does not react to the
                             // takeover.
-                            if (AbstractPlayer.this.isInactive()) {
+                            if (!AbstractPlayer.this.isActive2()) {
                                 Log.info(new String(new char[]{(char) (int) Math.abs(67L), 'h', (char) Math.abs(97),
                                         (char) (int) Math.abs(114.0F), (char) (int) Math.abs(97.0F),
                                         (char) (int) Math.abs(99.0F), 't', (char) (int) Math.abs(101.0),
@@ -8043,6 +8043,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * Empty hook, called as the final step of a completed revive.
      */
     void onRevived() {}
+
+    /**
+     * Empty hook, called each time the character reaches a waypoint of its route.
+     */
+    void onWayPointReached() {}
+
+    /**
+     * Empty hook, called when another character takes over the vehicle this one sits in.
+     */
+    void onVehicleTakenBy(AbstractPlayer driver) {}
 
     @Override
     public Shape getShape() {
@@ -9891,13 +9901,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					elevation2 = null;
 					List<MapArea.ElevationArea> floor = areaQuery.getElevationAreas(getCenterX3(), getCenterY());
 					if (!floor.isEmpty()) {
-						MapArea.ElevationArea currentArea = MapMetadata.findTopArea(
+						MapArea.ElevationArea currentArea = MapMetadata.findElevationArea(
 								floor,
 								getCenterX3(),
 								getCenterY()
 						);
 						elevation2 = currentArea;
-						elevation = MapMetadata.getElevationAt(currentArea, getCenterX3(), getCenterY());
+						elevation = MapMetadata.getElevationAt(floor, getCenterX3(), getCenterY());
 					}
 				}
 				// Restore the requested velocity if it was replaced for this step only

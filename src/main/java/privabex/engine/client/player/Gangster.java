@@ -496,7 +496,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			// Returns null when buildResumeRoute finds nothing. The in-vehicle handlers then
 			// return null as well and ask again on their next pass.
 			private VehicleRouteDriver ambushInVehicle(VehicleInstance instance) {
-				Route route = buildResumeRoute(instance, Gangster.this.getPedestrianRoute());
+				Route route = buildResumeRoute(instance, Gangster.this.getRoute3());
 				if (route == null) {
 					Log.info(new String(new char[]{(char) (int) Math.abs(67.0F), 'o', (char) (int) Math.abs(117.0),
 							(char) (int) Math.abs(108.0F), 'd', (char) (int) Math.abs(32.0F),
@@ -1815,11 +1815,11 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 														Gangster gangster = (Gangster) player;
 														gangster.transitionTo((AbstractPlayer.CharacterState) gangster.createStateDrawing(
 																Gangster.this.humanPlayer, false));
-														gangster.routeToPlayer(Gangster.this.humanPlayer);
+														gangster.approachPlayer(Gangster.this.humanPlayer);
 													}
 												}
 											});
-											Gangster.this.routeToPlayer(Gangster.this.humanPlayer);
+											Gangster.this.approachPlayer(Gangster.this.humanPlayer);
 											routeDriver.vehicle.setInitialized(true);
 											PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.vehicleTrackD);
 											PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
@@ -2562,7 +2562,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		nearbyPlayers3 = new ArrayList<>();
 		updateThrottle = new Throttle(250);
 		// Kept last: the state manager and all three lists are assigned by the time it runs.
-		initGangster();
+		initStats();
 	}
 
     private String[] phrases;
@@ -5037,7 +5037,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     (char) (int) Math.abs(109.0F), 'b', (char) (int) Math.abs(117.0),
                                     (char) Math.abs(115), (char) (int) Math.abs(104L)}));
                             g.clearAlert();
-                            g.resetBehaviour();
+                            g.resetNavigation();
                         }
                     }
                 }
@@ -5287,14 +5287,14 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
     }
 
     /**
-     * The roll spans 70 to 470 and is scaled by getSpriteSet2() as a percentage, multiplying
+     * The roll spans 70 to 470 and is scaled by the accuracy percentage, multiplying
      * before the integer division. For example, a roll of 200 with 50 gives 100. The result is
      * floored at MIN_DAMAGE, then multiplied by 1.5 for a shotgun or 2 for a machine gun and
      * truncated, so the shotgun case gives 150.
      */
     private int computeDamage() {
         int roll = (int) Math.round(Math.random() * 400.0) + 70;
-        int log = Math.max(GameConstants.MIN_DAMAGE, roll * getSpriteSet2() / 100);
+        int log = Math.max(GameConstants.MIN_DAMAGE, roll * getCharacter().getAccuracyPercent() / 100);
         return (int) (log * (WeaponType.SHOTGUN.equals(getWeaponType()) ? 1.5 : WeaponType.MACHINEGUN.equals(getWeaponType()) ? 2 : 1));
     }
 
@@ -7130,7 +7130,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// After this reset, isInHomePosition throws until setHomePosition is called with a
 		// positive X.
 		getCharacter().setPositionHome(new Position(0, 0));
-		getCharacter().setTimestamp(0L);
+		getCharacter().setPositionHomeHeldSeconds(0L);
 
 		// The ambush timer is zeroed together with the waypoint index and route, so a later ambush
 		// starts from a clean state.
