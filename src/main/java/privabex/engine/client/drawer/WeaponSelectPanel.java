@@ -157,7 +157,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
     private void drawPanel()
     {
         final PlatformBitmap weaponBitmap = MapScreen.getGameEngine().getImageManager()
-                .getImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0F), 'f', (char) Math.abs(120),
+                .getReady(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0F), 'f', (char) Math.abs(120),
                 '/', 'g', 'f', (char) Math.abs(120), (char) (int) Math.abs(95.0F), (char) (int) Math.abs(117L),
                 (char) Math.abs(110), 'p', 'a', (char) (int) Math.abs(99.0), (char) (int) Math.abs(107.0F),
                 (char) Math.abs(101), 'd', (char) Math.abs(47), 'u', (char) Math.abs(110), 'p', (char) Math.abs(97),
@@ -284,7 +284,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
         if (ammoType != null)
         {
             final PlatformBitmap ammoBitmap = MapScreen.getGameEngine().getImageManager()
-                    .getImage(new String(new char[]{(char) (int) Math.abs(47L), (char) Math.abs(103),
+                    .getReady(new String(new char[]{(char) (int) Math.abs(47L), (char) Math.abs(103),
                     (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F), (char) (int) Math.abs(47.0),
                     (char) Math.abs(103), (char) Math.abs(102), 'x', (char) (int) Math.abs(95.0),
                     (char) (int) Math.abs(117L), (char) Math.abs(110), (char) (int) Math.abs(112L),
@@ -379,7 +379,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
             final int rowY = headerHeight - slotBitmap.getHeight() * (i + 1);
             bodyCanvas.drawImage(slotBitmap, 0, rowY);
             final PlatformBitmap weaponBitmap = MapScreen.getGameEngine().getImageManager()
-                    .getImage(new StringBuilder()
+                    .getReady(new StringBuilder()
                     .append(new String(new char[]{(char) (int) Math.abs(47.0F), (char) Math.abs(103),
                     (char) (int) Math.abs(102L), (char) (int) Math.abs(120L), (char) (int) Math.abs(47.0),
                     (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0F),
