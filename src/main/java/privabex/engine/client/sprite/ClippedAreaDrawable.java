@@ -78,7 +78,7 @@ public class ClippedAreaDrawable implements Drawable, Completable {
 			int spriteHeight = (getHeight() - (bottomClip + selectionCrop));
 			// The region is skipped when the crop leaves no width or no height.
 			if (spriteWidth > 0 && spriteHeight > 0)
-				MapScreen.getInstance().getRenderer().drawRegion(canvas, spriteX, spriteY, spriteWidth, spriteHeight, startX + selectionClip, startY + selectionCrop, null);
+				MapScreen.getInstance().getMap().drawSections(canvas, spriteX, spriteY, spriteWidth, spriteHeight, startX + selectionClip, startY + selectionCrop, null);
 		}
 	}
 

@@ -142,7 +142,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 
 		int textBubbleHeight = getHeight();
 
-		int safetyMargin = (MapScreen.getInstance().isCompactLayout() ? 40 : 90);
+		int safetyMargin = (PrivabexEngineCoreLoader.isMobile() ? 40 : 90);
 		// A speaker too close to the viewport top gets the bubble below. For example, relY 150 is
 		// under 126 + 90 = 216 outside compact layout, so the bubble goes below.
 		boolean bubbleOnBottom = relY < textBubbleHeight + safetyMargin;
