@@ -2267,7 +2267,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			boolean checkReflexes) {
 		super.onShotResolved(player, changed, checkReflexes);
 
-		if (shouldReportShots()) {
+		if (isMultiplayerSession()) {
 			Log.debug(new String(new char[]{(char) (int) Math.abs(83.0), 'e', (char) (int) Math.abs(110.0),
 					(char) (int) Math.abs(100.0F), (char) Math.abs(105), (char) (int) Math.abs(110L),
 					(char) (int) Math.abs(103L), (char) (int) Math.abs(32.0), (char) Math.abs(115),
@@ -2277,7 +2277,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					(char) Math.abs(102), 'o', (char) (int) Math.abs(114L), ' ', (char) (int) Math.abs(101.0),
 					(char) Math.abs(110), (char) (int) Math.abs(101.0), (char) Math.abs(109), (char) Math.abs(121),
 					(char) (int) Math.abs(32L)}) + this);
-			reportShot(player);
+			sendShotMessage(player);
 		}
 
 		// A changed outcome abandons a dodge route. This is done under routeLock so route reads

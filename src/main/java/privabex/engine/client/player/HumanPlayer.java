@@ -2844,7 +2844,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         }
 
         // Reached for both timed and untimed missions.
-        executor.finish();
+        executor.finish(true);
     }
 
     public void cancel() {
@@ -3241,13 +3241,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     @Override
-    public void releaseCompanions() {
+    public void pruneEngagements() {
         // Companions are only released after a number of ticks have passed
         if (!getCompanions().isEmpty() && releaseDelayTicks++ > 300) {
             // The emptiness check runs first, so the counter only advances while companions exist.
             // It passes on the 302nd such call, when the value before the increment is 301.
             // Nothing here resets it, so every later call releases at once.
-            super.releaseCompanions();
+            super.pruneEngagements();
         }
     }
 
@@ -3383,7 +3383,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     @Override
     protected void onShotResolved(AbstractPlayer player, boolean hit, boolean finished) {
 
-        reportShot(player);
+        sendShotMessage(player);
 
         if (getWeaponType().equals(WeaponType.MACHINEGUN)) {
             blinkCount++;
@@ -3694,7 +3694,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
         // Only checked outside missions, for a controlled offender that has a controller and is
         // not a companion. Only then can banIssue become true.
-        if(MultiplayerManager.getInstance().getCurrentSession() == null && offense instanceof ControlledPlayer && ((ControlledPlayer) offense).getController() != null && findCompanionFor(offense) == null) {
+        if(MultiplayerManager.getInstance().getCurrentSession() == null && offense instanceof Enemy && ((Enemy) offense).hasController() && findCompanionFor(offense) == null) {
             boolean violator = false;
             // check whether any engaged player is an enemy
             synchronized (companionsLock) {
@@ -3955,7 +3955,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         MenuDialogs.openItemDialogSimple(car.getVehicleEntity().getType(), null, 0, new CallbackParam<MenuDialogs.MenuContent>() {
                             @Override
                             public void perform(final MenuDialogs.MenuContent content) {
-                                final LayoutElement.Container layout = new StackLayout(new HorizontalLayout(new TextElement(car.getVehicleEntity().getType().getName())));
+                                final LayoutElement.LayoutContainer layout = new StackLayout(new HorizontalLayout(new TextElement(car.getVehicleEntity().getType().getName())));
                                 final MotionPreset metrics = car.getVehicleEntity().getType().getMotionPreset();
                                 final RectangleMutable temp = new RectangleMutable();
                                 layout.add(new LayoutElement.DrawableElement(new Drawable() {
@@ -5170,7 +5170,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     (char) (int) Math.abs(112L), 'a', (char) Math.abs(119), 'n', '.', (char) Math.abs(46),
                     (char) (int) Math.abs(46L), ' ', '3', '0', (char) Math.abs(32), (char) (int) Math.abs(115.0),
                     (char) Math.abs(101), (char) Math.abs(99), (char) Math.abs(111), 'n', 'd', 's'}));
-            this.setContent(new StackLayout(messageText));
+            this.setLayout(new StackLayout(messageText));
         }
 
         /**
