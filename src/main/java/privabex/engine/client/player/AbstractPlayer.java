@@ -89,7 +89,6 @@ import privabex.engine.client.util.ThrowableFormatter;
 import privabex.engine.client.comet.CometMessageSender;
 import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.events.player.VehicleOccupancyEvent;
-import privabex.engine.client.sprite.CharacterSprite;
 import privabex.engine.client.domain.entity.Persistable;
 import privabex.engine.client.resource.EngineHolder;
 import org.jbox2d.callbacks.ContactImpulse;
@@ -2608,7 +2607,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private MapInstanceAbstract.MapQueryAbstract mapQuery3;
 
-    private CharacterSprite sprite;
 
     private Set<AbstractPlayer> nearbyPlayers;
 
@@ -7817,7 +7815,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 reviving = false;
                 transitionTo(getVehicle2() == null ? new StateIdle(AbstractPlayer.this, true)
                         : new StateIdleInVehicle(AbstractPlayer.this, true, getVehicle2(), getSeat()));
-                getSprite().reset();
+                getSprite().refreshMaxLevel();
                 lastAttacker = null;
                 resetAfterRevive();
                 reviveCount++;
@@ -7960,7 +7958,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (collisionImpulse.magnitude == 0.0F) {
             return;
         }
-        PrivabexEngineCoreLoader.getInstance().getTaskQueue().post(new VehicleHitTask(this, vehicle));
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new VehicleEnterTask(this, vehicle));
     }
 
     /**
@@ -7997,13 +7995,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     /**
-     * The sprite is created on first use and reused afterwards; this lazy creation has no locking.
+     * The character's nameplate (name, health bar and icon), the one getSpriteHolder() creates.
      */
-    public CharacterSprite getSprite() {
-        if (sprite == null) {
-            sprite = createSprite();
-        }
-        return sprite;
+    public PlayerNameplate getSprite() {
+        return getSpriteHolder();
     }
 
     /**

@@ -1495,7 +1495,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     (char) Math.abs(32), '['}) + this + new String(new char[]{(char) Math.abs(93)}));
             target = this;
         } else if (behavior != null) {
-            behavior.trackTarget(target, target.getBounds2());
+            behavior.putRectangle(target, target.getBounds2());
         }
 
         int targetDistance = GeometryUtil.distance(target.getCenterX2(), target.getCenterY2(), getCenterX2(), getCenterY2());

@@ -5856,7 +5856,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					for (WorkerStatus workerStatus : ((HumanPlayer)player).getProfile().getWorkers()) {
 						Chase pendingTarget = addPendingTarget(MapScreen.getInstance().getMap().findAI(workerStatus.getEffectiveId()));
 						if (pendingTarget != null) {
-							pendingTarget.fromWorker = true;
+							pendingTarget.engaged = true;
 						}
 					}
 				}
