@@ -125,9 +125,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		private AbstractPlayer player;
 		
 		private CharacterTargetableAreaMapArea(final AbstractPlayer player) {
-			super(player.getTargetableShape().copyAt(0, 0), null);
+			super(player.getHitBounds().translated(0, 0), null);
 			this.player = player;
-			// The shape is copied at the origin and gets its offset from the player's live
+			// The hit box is copied and gets its offset from the player's live
 			// position on every query. The area follows the player without being moved.
 			getShape().withOffset(
 				new Shape.Offset() {							
