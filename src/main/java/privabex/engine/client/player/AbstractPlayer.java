@@ -1494,7 +1494,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					float chance = physicsBody.getLinearVelocity().length() / 10.0F;
 
 					if (physicsBody.getLinearVelocity().length() > 1.0F && Math.random() < chance) {
-						stagger();
+						triggerWeakEffect();
 					}
 				}
 
@@ -8511,7 +8511,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     /** Movement is blocked while the player is frozen. */
-    boolean isMovementBlocked() {
+    public boolean isMovementBlocked() {
         return frozen;
     }
 

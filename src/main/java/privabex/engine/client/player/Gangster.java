@@ -5151,7 +5151,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // With no route, the gangster holds position when within 110 and on the route
                     // index the player records for this entity. Otherwise it starts approaching.
                     if ((this.distanceToTarget <= 110)
-                            && (TextUtils.equalsNullSafe(this.routeIndex, this.getMapInstance().getHumanPlayer().getRouteIndices().get(this.getEntityId())))) {
+                            && (TextUtils.equalsNullSafe(this.routeIndex, this.getMapInstance().getHumanPlayer().getDamageByTarget().get(this.getEntityId())))) {
                         return;
                     }
 
@@ -5169,8 +5169,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // radius plus 50. For example, a radius of 200 gives a threshold of 250.
                     // Otherwise the slower speed is used.
                     if (!this.isStationary()) {
-                        if ((this.distanceToTarget > this.getMapInstance().getHumanPlayer().getSightRadius() + 50)
-                                && (this.getMapInstance().getHumanPlayer().getMovement().isRunning())) {
+                        if ((this.distanceToTarget > this.getMapInstance().getHumanPlayer().getInteractionRange() + 50)
+                                && (this.getMapInstance().getHumanPlayer().getCurrentState().isRunningByDefault())) {
                             this.moveSpeed = 4.2652326F;
                         }
                         else {

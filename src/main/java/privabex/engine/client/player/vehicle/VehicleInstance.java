@@ -4143,10 +4143,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     + this + new String(new char[]{(char) (int) Math.abs(93.0F)}));
 			return;
 		}
-		// Pending setup runs at most once each time animating is set. It runs before the cache
+		// The wheel rims are redrawn at most once each time animating is set. It runs before the cache
 		// position is read for this draw.
 		if (animating) {
-			applyPendingSetup();
+			drawWheelRims();
 			animating = false;
 		}
 		Position drawCoordinates = vehicleHelper.getPosition(this);
