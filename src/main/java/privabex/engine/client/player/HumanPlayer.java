@@ -2872,7 +2872,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
             // Both ends are offset by the bounding box minimum, so the path is planned for that
             // corner rather than for the sprite origin.
-            PathRequestManager.getInstance().requestPath(getX() +
+            PathRequestManager.getInstance().requestPathWithFlag(getX() +
                 getBounds2().getMinX2(),
                 getY() + getBounds2().getMinY2(),
                 target.getRoundedX() +
@@ -3520,7 +3520,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         }
     }
 
-    private privabex.engine.client.util.ChangeMonitor.Tracker pcStore = new privabex.engine.client.util.ChangeMonitor.Tracker();
+    private ChecksumRegistry pcStore = new ChecksumRegistry();
 
 	// Collects the players in view and in line of sight; when interacting, only those that can be
 	// interacted with or carjacked.
