@@ -62,6 +62,10 @@ public class MultiplayerMission
 	private volatile boolean finished;
 	private long startTime;
 	private int totalScore;
+	/**
+	 * Id of the character killed as this mission's target; 0 until one is recorded.
+	 */
+	private long targetId;
 
 	public MultiplayerMission( MissionInfo mission )
 	{
@@ -213,6 +217,16 @@ public class MultiplayerMission
 	public void arm()
 	{
 		this.armed = true;
+	}
+
+	public long getTargetId()
+	{
+		return targetId;
+	}
+
+	public void setTargetId( long targetId )
+	{
+		this.targetId = targetId;
 	}
 
 	public boolean isFlagged()
