@@ -1706,7 +1706,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             if (behavior != null) {
                 size = behavior.getPlayerCount();
             } else if (isTargetingGangster()) {
-                size = getCharacter().getGangMember().getGang().getWorkers().size();
+                size = getCharacter().getWorkerStatus().getBoss().getWorkers().size();
             } else {
                 size = 1;
             }

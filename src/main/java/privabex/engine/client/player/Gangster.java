@@ -5666,7 +5666,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     .toString()));
         }
         ws.setBoss(null);
-        getCharacter().setVehicleAssignment(null);
+        getCharacter().setVehicle(null);
         locked2 = true;
         if (triggerLock) {
             Log.debug(new String(new char[]{(char) (int) Math.abs(68.0), (char) (int) Math.abs(101L),

@@ -1719,7 +1719,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0F), (char) Math.abs(103),
                 (char) (int) Math.abs(44.0), ' ', 'h', (char) (int) Math.abs(101.0F),
                 (char) (int) Math.abs(97.0), (char) (int) Math.abs(108L), (char) (int) Math.abs(116.0),
-                (char) Math.abs(104), '='}) + sldl.getWorker().getState()
+                (char) Math.abs(104), '='}) + sldl.getWorker().getHealth()
                 + new String(new char[]{(char) (int) Math.abs(58L), (char) Math.abs(32),
                 (char) Math.abs(91)}) + sldl.getWorker() + new String(new char[]{(char) Math.abs(93)}));
           }
