@@ -3326,7 +3326,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         }
                     }
                     if (recentlyAttacked == 0) {
-                        CometMessagePlayer.Speech speech = HumanPlayer.this.createSpeech(Utterances.allEnemiesDead);
+                        CometMessagePlayer.Speech speech = HumanPlayer.this.createSpeech(Utterances.killQuips);
                         HumanPlayer.this.lastSyncTime = System.currentTimeMillis();
                         privabex.engine.client.MapScreen.getInstance().sendMessage(speech);
                     }
