@@ -3319,7 +3319,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         boolean disabled = customer.isHostile() && customer.getTarget2() == null || customer.isFinished2()
                 || MultiplayerManager.getInstance().getCurrentSession() != null
                 && !MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)
-                || customer instanceof AI && ((AI) customer).isBusy() || getPlayer().getRangeOrigin() != null;
+                || customer instanceof AI && ((AI) customer).isTransacting() || getPlayer().getRangeOrigin() != null;
         options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(83.0F),
                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(108L), (char) (int) Math.abs(108L)}),
                 disabled ? null : new Callback() {
@@ -3696,13 +3696,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 													// player's own game, and competitive modes are
 													// excluded.
 													if (remotePlayer instanceof MultiplayerRemotePlayer
-															&& ((MultiplayerRemotePlayer) remotePlayer).getConnection() != null
+															&& ((MultiplayerRemotePlayer) remotePlayer).getMission() != null
 															&& !MapScreen.this.isRectangleVisible(remotePlayer.getBounds())
 															&& (MultiplayerManager.getInstance().getCurrentSession() != null
 															? !GameMode.fromId(MultiplayerManager.getInstance()
 															.getCurrentSession().getModeId()).isCompetitive()
 															: !GameMode.fromId(((MultiplayerRemotePlayer) remotePlayer)
-															.getGame().getModeId()).isCompetitive())) {
+															.getMission().getModeId()).isCompetitive())) {
 														VehicleInstance[] vehicles = {remotePlayer.getVehicle2(),
 																player.getVehicle2()};
 														// This is a square test, not a distance test: dx 399
@@ -5279,10 +5279,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // A vehicle counts as driven here only if its driver is non-null,
                                 // is not a trading AI, and is not a remote player, and some player
                                 // is in range.
-                                final boolean hasDriver = vehicleInstance.getDriver() != null && (!(vehicleInstance.getDriver() instanceof AI) || !((AI) vehicleInstance.getDriver()).isTrading()) && !(vehicleInstance.getDriver() instanceof RemotePlayerAbstract) && vehicleInstance.isAnyPlayerInRange(queryMap.getRemotePlayers());
+                                final boolean hasDriver = vehicleInstance.getDriver() != null && (!(vehicleInstance.getDriver() instanceof AI) || !((AI) vehicleInstance.getDriver()).isTransacting()) && !(vehicleInstance.getDriver() instanceof RemotePlayerAbstract) && vehicleInstance.isAnyPlayerInRange(queryMap.getRemotePlayers());
                                 // Trading AI vehicles are considered only on slow-sync passes and
                                 // only when the player's area contains the vehicle centre.
-                                boolean isAiTrading = slowSync && !hasDriver && (vehicleInstance.getDriver() instanceof AI) && ((AI) vehicleInstance.getDriver()).isTrading() && getPlayer().containsPoint(vehicleInstance.getCenterX(), vehicleInstance.getCenterY());
+                                boolean isAiTrading = slowSync && !hasDriver && (vehicleInstance.getDriver() instanceof AI) && ((AI) vehicleInstance.getDriver()).isTransacting() && getPlayer().containsPoint(vehicleInstance.getCenterX(), vehicleInstance.getCenterY());
 
                                 // For an unoccupied trading AI, the result is narrowed to the
                                 // shared search bounds.
@@ -5507,16 +5507,16 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					
 				AmbushSession ambushSession = entry.getValue();
 				
-				if(ambushSession.isEnemy() != mustBeEnemy)
+				if(ambushSession.isInitiatedByPlayer() != mustBeEnemy)
 					continue;
 					
-				if(ambushSession.isReady() == false)
+				if(ambushSession.isTriggered() == false)
 					continue;
 
 				if(!gang.getGang().isActive())
 					continue;
 
-				if(ambushSession.isPending())
+				if(ambushSession.hasRetreatTimer())
 					continue;
 				
 				float distance = distanceToTerritory(gang);
@@ -5548,7 +5548,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							for(Map.Entry<EnemyGangInstance, AmbushSession> entry : enemyGangs.entrySet()) {
 								
 								AmbushSession ambushSession = entry.getValue();
-								if(ambushSession.isPending()){
+								if(ambushSession.hasRetreatTimer()){
 									hasAnyRetreating = true;
 									break;
 								}
@@ -5583,10 +5583,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							// This starts the session captured from the outer loop, not one from
 							// the loop above. Start happens before the callback, and the callback
 							// runs while the enemyGangs lock is held.
-							ambushSession.start();
+							ambushSession.startRetreat();
 							callback.perform(ambushSession);
 
-							Stats.logResourceDetail(Stats.StatsResource.ENEMYGANG_AMBUSH_STARTED, new StringBuilder(ambushSession.isArmed()
+							Stats.logResourceDetail(Stats.StatsResource.ENEMYGANG_AMBUSH_STARTED, new StringBuilder(ambushSession.isWithReinforcements()
 									? new String(new char[]{(char) (int) Math.abs(109.0F), (char) (int) Math.abs(117.0F),
 									(char) (int) Math.abs(114.0F), (char) Math.abs(100),
 									(char) (int) Math.abs(101L), (char) (int) Math.abs(114L)})
@@ -5596,7 +5596,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 									(char) Math.abs(103)}))
 									.append(new String(new char[]{',', (char) Math.abs(32), (char) (int) Math.abs(98L),
 									(char) (int) Math.abs(121.0F), (char) (int) Math.abs(32.0)}))
-									.append(ambushSession.isEnemy()
+									.append(ambushSession.isInitiatedByPlayer()
 									? new String(new char[]{(char) (int) Math.abs(118.0F), (char) (int) Math.abs(101L),
 									(char) (int) Math.abs(104.0F), (char) (int) Math.abs(105.0F), 'c',
 									(char) (int) Math.abs(108L), (char) (int) Math.abs(101.0)})
@@ -7147,7 +7147,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         continue;
                     }
                     AI ai = (AI) player;
-                    if (ai.isExpired()) {
+                    if (ai.isFinished()) {
                         boolean removable = true;
                         boolean ambushing = false;
                         // An AI is removed only when it has expired, is not an Enemy that
@@ -7180,7 +7180,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                     for (Map.Entry<Long, RemotePlayerAbstract> entry : MapScreen.this.getMap().getRemotePlayers().entrySet()) {
                         RemotePlayerAbstract remotePlayer = entry.getValue();
-                        if (remotePlayer.isExpired() && remotePlayer instanceof RemotePedestrian) {
+                        if (remotePlayer instanceof RemotePedestrian && ((RemotePedestrian) remotePlayer).isFinished2()) {
                             MapScreen.this.removeFromView(remotePlayer);
                             MapScreen.this.removePlayerFromMap(remotePlayer);
                         }
@@ -13544,8 +13544,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
                     });
 
-                    new FloatingLabel(null, AssetInfo.OPTION_ONE).show();
-                    new FloatingLabel(null, AssetInfo.OPTION_TWO).show();
+                    addDrawable(new FloatingLabel(null, AssetInfo.OPTION_ONE));
+                    addDrawable(new FloatingLabel(null, AssetInfo.OPTION_TWO));
 
                     FloatingBonusType[] bonusTypes = FloatingBonusType.values();
                     // A canvas is loaded for every bonus type, whether or not it appears in this
