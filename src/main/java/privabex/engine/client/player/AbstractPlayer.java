@@ -11242,6 +11242,18 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private Boolean visibleOverride;
 
+    /**
+     * False once the map has hidden the character from the local player (no line of sight);
+     * true until then.
+     */
+    public boolean isVisible() {
+        return visibleOverride == null || visibleOverride.booleanValue();
+    }
+
+    public void setVisible(boolean visible) {
+        this.visibleOverride = visible;
+    }
+
 
     private boolean moving;
 
