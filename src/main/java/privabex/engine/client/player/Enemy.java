@@ -3494,9 +3494,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     // The last waypoint is null when there is no route.
                     final Route.WayPoint lastPoint = route == null ? null : route.getLastWaypoint();
 
-                    return new CometMessagePlayer.RemotePlayerState(getRemoteStateType(), getX(), getY(), getOrientation(),
+                    return new CometMessagePlayer.RemotePlayerState(getCounter(), getX(), getY(), getOrientation(),
                             getCharacterHeight(), isArmed() ? Long.valueOf(getWeaponType().getId()) : null,
-                            getRemainingHealth(), getCharacter().getSyncStatus(), lastPoint, isStationary(),
+                            getRemainingHealth(), getCharacter().getDrugs(), lastPoint, isStationary(),
                             getVehicle2() == null ? 0L : getVehicle2().getVehicleEntity().getType().getTypeId(), getSeat());
                 }
 
