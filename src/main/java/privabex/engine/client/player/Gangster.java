@@ -3989,7 +3989,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 }
                 // An unreachable ordered position is discarded, and the soldier goes back to
                 // following.
-                if (Gangster.this.orderedPosition != null && Gangster.this.canReachPosition(Gangster.this.orderedPosition)) {
+                if (Gangster.this.orderedPosition != null && Gangster.this.canOccupy(Gangster.this.orderedPosition.getRoundedX(), Gangster.this.orderedPosition.getRoundedY())) {
                     setRouteToPosition(Gangster.this.orderedPosition);
                     return null;
                 }
@@ -4003,7 +4003,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 if (overlay != null) {
                     return null;
                 }
-                if (Gangster.this.orderedPosition != null && Gangster.this.canReachPosition(Gangster.this.orderedPosition)) {
+                if (Gangster.this.orderedPosition != null && Gangster.this.canOccupy(Gangster.this.orderedPosition.getRoundedX(), Gangster.this.orderedPosition.getRoundedY())) {
                     setRouteToPosition(Gangster.this.orderedPosition);
                     return null;
                 }

@@ -1588,7 +1588,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         }
         // Despawned soldiers are skipped entirely; dead ones still on the map behave like the dead
         // player above.
-        if (soldier.isDead() && !soldier.isDespawned()) {
+        if (soldier.isDead() && !soldier.isDismissed()) {
           if (!soldier.isDeadComplete()) {
             attackCausePlayers.add(soldier);
           }
