@@ -4755,7 +4755,7 @@ public abstract class MapInstanceAbstract {
                 public void handle(final EnemyDealerTookPositionEvent event) {
                     // Skips dealers whose group is relocating and dealers in a locked area of the
                     // core's current map, which is not necessarily this instance.
-                    if (event.getDealer().getState() == null || !event.getDealer().getState().isRelocating()) {
+                    if (event.getDealer().getState() == null || !event.getDealer().getState().isLocked()) {
                         if (!MapScreen.getInstance().getMap().isInLockedArea(
                             event.getDealer().getAnchorX(),
                             event.getDealer().getAnchorY(), 1, 1)) {
@@ -4772,7 +4772,7 @@ public abstract class MapInstanceAbstract {
                                     public void perform() {
                                         EventBus.fire(new TerritoryUpdatedEvent());
                                         if (event.getDealer().getState() != null) {
-                                            event.getDealer().getState().setTerritoryUpdated(true);
+                                            event.getDealer().getState().setLocked(true);
                                         }
                                     }
                                 }, false);

@@ -3672,7 +3672,7 @@ public class MultiplayerManager {
                 if (!(killed instanceof Pedestrian) && !(killed instanceof RemotePedestrian) && !soldierKilled) {
                     MapScreen.logMessage("Kill cleared for character (" + killed + ") with id '" +
                                          killCleared.getKilledProfileId() + "' but character is already dead (killed incarnation = " +
-                                         killCleared.getKilledIncarnation() + ", current = " + killed.getIncarnation() + ")");
+                                         killCleared.getKilledIncarnation() + ", current = " + killed.getCounter() + ")");
                 }
             }
             if (getCurrentSession() != null && getCurrentSession().getMissionType().equals(MissionType.MURDER) &&
@@ -3759,11 +3759,11 @@ public class MultiplayerManager {
                         // mission checks below still run.
                         if (killed.getKilledButNotClearedTime() != null) {
                             Integer incarnation = attemptCounts.get(killed.getCharacter().resolveId());
-                            Log.info("Cleared kill = " + incarnation + ", killed player incarnation = " + killed.getIncarnation());
+                            Log.info("Cleared kill = " + incarnation + ", killed player incarnation = " + killed.getCounter());
                             // The player dies only if the cleared incarnation is at least the
                             // current one. If the player has respawned into a newer incarnation
                             // (cleared 3, current 4), the stale report is ignored.
-                            if (incarnation != null && incarnation >= killed.getIncarnation() && !killed.isDead()) {
+                            if (incarnation != null && incarnation >= killed.getCounter() && !killed.isDead()) {
                                 killed.setHealth(0);
                                 killed.die(null, WeaponType.GUN);
                             }
