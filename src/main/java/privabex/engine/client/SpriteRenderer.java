@@ -1213,6 +1213,11 @@ public class SpriteRenderer {
                         height = prop.getMetadata().footprint.getHeight() + footX;
                     }
                     
+                    if (p instanceof AnimatedEffect && ((AnimatedEffect)p).isBehindCharacter()) {
+                        // Cancels y and height, so an effect marked behind keeps only the base key
+                        // and sorts with flat ground.
+                        bonus = (p.getDepth() + p.getHeight()) * -1;
+                    }
                     if (p instanceof Effect) {
                         Effect ae = (Effect)p;
                         if (ae.isInFront()) {

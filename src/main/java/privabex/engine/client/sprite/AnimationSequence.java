@@ -55,6 +55,14 @@ public class AnimationSequence {
 		}
 	}
 
+	/**
+	 * Back to the first frame (the last one when the sprites play backwards), as a new sequence
+	 * starts.
+	 */
+	public void reset() {
+		sprites.advanceFrame(sprites.getSpeed() > 0 ? 0 : sprites.getFrameIndex() - 1);
+	}
+
 	public SpriteInstance getSprite(Orientation o) {
 		return sprites.getSprite(o);
 	}

@@ -21,6 +21,19 @@ public class SpriteStateView {
     return scale != null ? scale : 0.0f;
   }
 
+  /**
+   * The state sprite's movement this frame; 0 when it has no velocity profile.
+   */
+  public Float getDx() {
+    Float dx = sprite.getVelocityX();
+    return dx != null ? dx : 0.0f;
+  }
+
+  public Float getDy() {
+    Float dy = sprite.getVelocityY();
+    return dy != null ? dy : 0.0f;
+  }
+
   public boolean isDone() {
     return sprite.isFinished();
   }

@@ -20,6 +20,8 @@ public class AnimatedEffect implements Drawable.DrawableAnimatedAndRemovable {
     }
 
     private SpriteInstance sprite;
+
+    private boolean behindCharacter;
     private int x, y;
     private int elevation;
     /**
@@ -56,6 +58,17 @@ public class AnimatedEffect implements Drawable.DrawableAnimatedAndRemovable {
 
         // Falls back to 0 when no elevation area covers the center.
         this.elevation = elevation == null ? 0 : elevation.intValue();
+    }
+
+    /**
+     * Draws the effect below characters at the same depth (blood on the ground).
+     */
+    public void setBehindCharacter() {
+        this.behindCharacter = true;
+    }
+
+    public boolean isBehindCharacter() {
+        return behindCharacter;
     }
 
     /**
