@@ -255,11 +255,11 @@ public class MiniMap implements Drawable.Hittable {
 		mapCanvas.lineTo(mainPolygonPoints[0].getX() * 0.08f, mainPolygonPoints[0].getY() * 0.08f);
 		mapCanvas.closePath();
 		mapCanvas.fill();
-		// draw the terrain areas on top of the main terrain
+		// draw the terrain areas on top of the main terrain; SOURCE_ATOP keeps them inside it
 		mapCanvas.setCompositeOperation(ICanvas.Composite.SOURCE_ATOP);
 		mapCanvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35L), (char) (int) Math.abs(50.0), (char) (int) Math.abs(50.0F),
 				'2', (char) Math.abs(50), (char) (int) Math.abs(50L), (char) (int) Math.abs(50.0)}));
-		for (MapArea underlay : mapInstance.getTerrainLayer().getAreasInside(mapInstance.getAccessibleArea())) {
+		for (MapArea underlay : mapInstance.getSectorData().metadataObjects.terrainTypeAreas) {
 			if (underlay.getShape() instanceof Rectangle) {
 				mapCanvas.fillRect(underlay.getX3() * 0.08f, underlay.getY3() * 0.08f,
 						underlay.getWidth2() * 0.08f, underlay.getHeight2() * 0.08f);
@@ -279,7 +279,7 @@ public class MiniMap implements Drawable.Hittable {
 		// draw the building(s)
 		mapCanvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35.0), (char) (int) Math.abs(52.0), '4', '4', '4',
 				(char) Math.abs(52), (char) Math.abs(52)}));
-		for (MapArea ground : mapInstance.getBuildings()) {
+		for (MapArea ground : mapInstance.getSectorData().metadataObjects.blockingFootprintAreas) {
 			// skip small areas and large areas that are not thin strips
 			if ((ground.getShape().getBounds().getWidth() + ground.getShape().getBounds().getHeight()) >= 100) {
 				// Worked example in map units: a 700 × 15 building is a thin strip and is drawn,
@@ -376,7 +376,7 @@ public class MiniMap implements Drawable.Hittable {
 					}
 				}
 			}
-		} else if (mapInstance != null && mapInstance.getGang() != null) {
+		} else if (mapInstance != null && mapInstance.getTerritory() != null) {
 			List<List<Shape.Point>> path = mapInstance.getTerritory().getOutlines();
 			if (!path.isEmpty()) {
 				Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F), (char) Math.abs(101),
