@@ -582,7 +582,7 @@ public class MiniMap implements Drawable.Hittable {
 				}
 				// Only players whose whole footprint lies inside the main polygon are shown. One
 				// straddling the edge is hidden.
-				if (mainPolygon.containsShape(player.getFootprint())) {
+				if (mainPolygon.containsShape(player.getBounds2())) {
 					String color = PLAYER_MARKER_DEFAULT;
 					boolean isGangster = player instanceof Gangster && ((Gangster) player).isRecruited();
 					// A remote player counts as gang only with an active session and a non-timed
@@ -845,7 +845,7 @@ public class MiniMap implements Drawable.Hittable {
 						(char) (int) Math.abs(32L)}) + vehicle.getOrientation());
 				labelCanvas.setFillStyle(color);
 				// the vehicle's outline for its current orientation
-				Shape.Point[] vehiclePoly = vehicle.getOrientationAreas().get(vehicle.getOrientation()).getShape().getPoints();
+				Shape.Point[] vehiclePoly = vehicle.getMetaData().outOfBounds.get(vehicle.getOrientation()).getPoints();
 				labelCanvas.beginPath();
 				labelCanvas.moveTo(offsetX + vehiclePoly[0].getRawX() * 0.08f, offsetY + vehiclePoly[0].getRawY() * 0.08f);
 				for (int i = 1; i < vehiclePoly.length; i++) {
