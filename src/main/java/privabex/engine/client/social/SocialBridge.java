@@ -14,15 +14,15 @@ public class SocialBridge {
 	};
 	
 	public static void request(final FacebookPromptMessage msg, SocialListener listener) {
-		MapScreen.getGameEngine().getFacebook().request(msg, listener);
+		MapScreen.getGameEngine().getFacebook().login(msg, listener);
 	}
 	
 	public static void flush() {
-		MapScreen.getGameEngine().getFacebook().flush();
+		MapScreen.getGameEngine().getFacebook().start();
 	}
 
 	public static void setSyncEnabled(boolean enable) {
-		MapScreen.getGameEngine().getFacebook().setSyncEnabled(enable);		
+		MapScreen.getGameEngine().getFacebook().setLoggedIn(enable);		
 	}
 	
 }

@@ -230,7 +230,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 			return;
 		}
 		if (canvas != null) {
-			MapScreen.getGameEngine().getImageManager().release(canvas);
+			MapScreen.getGameEngine().getImageManager().clearCanvas(canvas);
 		}
 		disposed = true;
 	}

@@ -295,7 +295,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
             });
             gangster.setCurrentRoute(waypointToDestination);
             PrivabexEngineCore.getEngine().createSpeechBubble(
-                Utterances.getUtterance(Utterances.workerOK), gangster);
+                Utterances.pickUtterance(Utterances.agreements), gangster);
             // With two or more dealer spots, assets for the new game state are loaded.
             if (PrivabexEngineCore.getEngine().getPlayer().getPlayerState().getDealerSpots().size()>=2) {
               PrivabexEngineCore.getEngine().loadAssetsForNewGameState();
@@ -500,7 +500,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
               Stats.record(Stats.StatsResource.WORKER_SOLDIER_REPOSITIONED);
               gangster.positionSoldier(position);
               
-              PrivabexEngineCore.getEngine().createSpeechBubble(Utterances.getUtterance(Utterances.workerOK), gangster);
+              PrivabexEngineCore.getEngine().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), gangster);
               } finally {
                 // The canvas is released whether the soldier was positioned or skipped.
                 PlacementCanvas.this.release();

@@ -152,7 +152,7 @@ public abstract class FacebookFlowAbstract {
 
                 @Override
                 public void show() {
-                    wasPaused = PrivabexEngineCoreLoader.getLoaded().isPaused();
+                    wasPaused = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
                     if (!wasPaused) {
                         PrivabexEngineCore.getInstance().setPausedState(true, true);
                     }

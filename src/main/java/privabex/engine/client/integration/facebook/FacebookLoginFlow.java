@@ -375,7 +375,7 @@ public abstract class FacebookLoginFlow {
 							(char)Math.abs('/'),
 							(char)Math.abs('>')
 							})));
-					rl.add(MapScreen.getImageManager().getImage(new String(new char[] {
+					rl.add(MapScreen.getImageManager().loadLayoutImage(new String(new char[] {
 							(char)Math.abs('/'),
 							(char)Math.abs('g'),
 							(char)Math.abs('f'),

@@ -169,7 +169,7 @@ public abstract class FacebookLoginFlowAbstract extends FacebookLoginFlow {
 				if (TextUtils.isBlank(info.getEmail())) {
 					Stats.logResource(Stats.StatsResource.FACEBOOK_LOGIN_SUCCESS_BUT_NO_EMAIL);
 					MapScreen.getGameEngine()
-							.showMessage(
+							.openLink(
 									"Did not get email from Facebook login. \nPlease confirm that you allowed the application to send you email. \nEmail is only used for password recovery.");
 					return;
 				} else {

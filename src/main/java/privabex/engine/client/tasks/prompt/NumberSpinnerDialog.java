@@ -119,7 +119,7 @@ public final class NumberSpinnerDialog extends LayoutElement implements LayoutEl
     container.add(new LayoutElement.Spacer(7, 1));
 
     this.upButton = new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().
-        load(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0),
+        getReady(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0),
             (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0F), '/', (char) (int) Math.abs(100L),
             (char) (int) Math.abs(105L), 'a', (char) (int) Math.abs(108.0), (char) Math.abs(111),
             (char) (int) Math.abs(103L), (char) Math.abs(47), 's', (char) (int) Math.abs(104L), 'o',
@@ -213,7 +213,7 @@ public final class NumberSpinnerDialog extends LayoutElement implements LayoutEl
     container.add(new LayoutElement.Spacer(5, 1));
 
     this.downButton = new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().
-        load(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0F),
+        getReady(new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(103.0F),
             (char) Math.abs(102), (char) (int) Math.abs(120L), '/', (char) Math.abs(100),
             (char) (int) Math.abs(105.0F), (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0F), 'o', 'g', '/',
             (char) (int) Math.abs(115L), (char) Math.abs(104), (char) (int) Math.abs(111.0), 'p', '/', 'b',

@@ -54,7 +54,7 @@ public class DashboardV4 implements Drawable.DrawableClickable {
             canvas.setFillStyle("#c3c4ae");
             this.textOffset = -2;
         } else {
-            ICanvas.ICanvasGradient gradient = canvas.createLinearGradient(0, 15, 0, 50);
+            ICanvas.CanvasGradientApi gradient = canvas.createLinearGradient(0, 15, 0, 50);
             gradient.addColorStop(0, "#f5f5f3");
             gradient.addColorStop(1, "#9a9e78");
             canvas.setFillStyle(gradient);

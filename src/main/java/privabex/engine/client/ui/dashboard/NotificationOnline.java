@@ -62,7 +62,7 @@ public class NotificationOnline implements Drawable.DrawableClickable {
                         onlineCanvas.setTextAlign(ICanvas.TextAlign.LEFT);
                         onlineCanvas.setTextBaseline(ICanvas.TextBaseline.MIDDLE);
 
-                        onlineCanvas.drawText(text, 30, 25);
+                        onlineCanvas.fillText(text, 30, 25);
                         onlineCanvas.drawImage(led, 12, 20);
 
                         // Right edge sits 140 px in from the view's right edge, and the bottom is

@@ -166,7 +166,7 @@ public class WeaponSelector implements Drawable.DrawableClickable {
             } else if (humanPlayer.getAmmoCount(ammoType) > 99) {
                 ammo = "99+";
             }
-            selectorCanvas.drawText(ammo, 24, listHeight + 60);
+            selectorCanvas.fillText(ammo, 24, listHeight + 60);
         }
     }
 

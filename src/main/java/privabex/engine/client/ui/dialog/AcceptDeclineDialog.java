@@ -37,7 +37,7 @@ public class AcceptDeclineDialog extends FramedWindow implements Widget.ActionCa
 
 		LayoutElement.LayoutContainer row = new HorizontalLayout();
 		root.add(row);
-		row.add(MapScreen.getGameEngine().getImageManager().createImage("/gfx/dialog/items/missions/assist_small.png"));
+		row.add(MapScreen.getGameEngine().getImageManager().loadLayoutImage("/gfx/dialog/items/missions/assist_small.png"));
 
 		LayoutElement.LayoutContainer profileRow = new HorizontalLayout();
 		profileRow.addAll(

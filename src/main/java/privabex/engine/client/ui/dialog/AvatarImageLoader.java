@@ -42,7 +42,7 @@ class AvatarImageLoader implements ImageManager.ImageLoadCallback
 			public void run(GameLoop loop)
 			{
 				// The flag is released after five seconds whether or not it was drawn.
-				MapScreen.getImageManager().releaseImage(avatar);
+				MapScreen.getImageManager().disposeImage(avatar);
 			}
 		}).setSpeed(5000);
 	}

@@ -400,7 +400,7 @@ public class CharacterPopup extends FramedWindow implements Drawable.Hittable, W
 				canvas.fillText(new String(new char[]{(char) (int) Math.abs(226L), (char) (int) Math.abs(8211.0F),
 						(char) (int) Math.abs(186L)}), width - 35, i * rowHeight + 32);
 			}
-			canvas.clearShadow();
+			canvas.setShadowColor("rgba(0, 0, 0, 0)");
 			canvas.setGlobalAlpha(1);
 			if (i < options.length - 1) {
 				canvas.moveTo(1, (i + 1) * rowHeight);

@@ -340,11 +340,11 @@ public class DialogTabs implements Drawable.Hittable {
 	 */
 	public void dispose() {
 		if (buffer != null)
-			MapScreen.getGameEngine().getImageManager().releaseCanvas(buffer);
+			MapScreen.getGameEngine().getImageManager().clearCanvas(buffer);
 		if (frameCanvas != null)
-			MapScreen.getGameEngine().getImageManager().releaseCanvas(frameCanvas);
+			MapScreen.getGameEngine().getImageManager().clearCanvas(frameCanvas);
 		if (tabsCanvas != null)
-			MapScreen.getGameEngine().getImageManager().releaseCanvas(tabsCanvas);
+			MapScreen.getGameEngine().getImageManager().clearCanvas(tabsCanvas);
 		for (TabItem tab : tabs) {
 			if (tab.getContent() != null)
 				tab.getContent().release();

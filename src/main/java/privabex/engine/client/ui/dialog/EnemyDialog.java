@@ -11,9 +11,8 @@ import privabex.engine.client.tasks.prompt.NumberSpinnerDialog;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
-import privabex.engine.client.platform.PlatformEffect;
+import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.player.Enemy;
-import privabex.engine.client.resource.Effects;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.ingamemenu.MenuDialogs;
@@ -104,7 +103,7 @@ public class EnemyDialog extends PopupDialog {
 						Stats.logResourceDetail(Stats.StatsResource.WORKER_COLLECTED,
 								" (equip dialog)" + (MapScreen.getInstance().getPlayer().getVehicle2() != null ? " - from vehicle" : ""));
 
-						Effects.play(PlatformEffect.CASH_COLLECTED);
+						SoundPlayer.play("sound/fx/money.mp3");
 						if (enemy.getRemainingHealth() > GameConstants.COLLECT_HINT_THRESHOLD) {
 							CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT, Boolean.TRUE.toString());
 						}
@@ -230,7 +229,7 @@ public class EnemyDialog extends PopupDialog {
 			final CallbackParam<ICanvas> callback) {
 		final int targetWidth = 82;
 		ImageManager imageManager = PrivabexEngineCoreLoader.getPlatform().getImageManager();
-		imageManager.load(enemy.getSpritePath(), new ImageManager.ImageLoadCallback() {
+		imageManager.onReady(enemy.getSpritePath(), new ImageManager.ImageLoadCallback() {
 			@Override
 			public void onImageLoaded(PlatformBitmap image) {
 				// The target width is fixed at 82 and the height scales to match; a 164-pixel-wide
@@ -246,7 +245,7 @@ public class EnemyDialog extends PopupDialog {
 				activeCanvas.clip();
 
 				// Only the top 125 rows of the source image are drawn, scaled to the canvas width.
-				activeCanvas.drawImage(image,
+				activeCanvas.drawImageRegion(image,
 						0, 0, image.getWidth(), 125,
 						0, 0, activeCanvas.getWidth(), ratio * 125);
 				activeCanvas.restore();

@@ -52,7 +52,7 @@ public class EnemyDialog2 extends PopupDialog {
                 // afterwards is not clipped.
                 canvas.save();
                 canvas.clip();
-                canvas.drawImage(image, 0, 0, image.getWidth(), 125, 0.0, 0.0, 
+                canvas.drawImageRegion(image, 0, 0, image.getWidth(), 125, 0.0, 0.0, 
                         canvas.getWidth(), height);
                 canvas.restore();
                 canvas.stroke();

@@ -60,9 +60,9 @@ public class EnemyGangDialog extends PopupDialog {
 
         // The whole layout is built inside this listener, since the sizes of the background,
         // overlay and pointer are only known once the batch has loaded.
-        MapScreen.getGameEngine().getImageManager().loadImages(Arrays.asList(level1ImagePath, decorPath, pointerPath), new ImageManager.ImageBatchListener() {
+        MapScreen.getGameEngine().getImageManager().onReady(Arrays.asList(level1ImagePath, decorPath, pointerPath), new ImageManager.ImageMultiCallback() {
             @Override
-            public void onLoaded(final Map<String, PlatformBitmap> items) {
+            public void perform(final Map<String, PlatformBitmap> items) {
                 final PlatformBitmap level1Image = items.get(level1ImagePath);
                 // Items are looked up by this rebuilt key, which must spell the same path as one
                 // passed to loadImages, or get returns null and the size calls below fail.

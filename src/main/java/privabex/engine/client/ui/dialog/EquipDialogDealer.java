@@ -249,7 +249,7 @@ public class EquipDialogDealer extends GenericDialog {
         // The bubble appears at most once per showing, and the flag is reset so the next showing
         // starts without one.
         if (collected) {
-            PrivabexEngineCore.getInstance().createSpeechBubble(Utterances.getUtterance(Utterances.workerOK), worker);
+            PrivabexEngineCore.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), worker);
             collected = false;
         }
         super.onHide();

@@ -472,7 +472,7 @@ public class EquipDialogSoldier extends GenericDialog {
         // The flag is cleared after the bubble, so a later hide of the same dialog does not repeat
         // it.
         if (upgraded) {
-            PrivabexEngineCore.getInstance().createSpeechBubble(Utterances.getUtterance(Utterances.workerOK), worker);
+            PrivabexEngineCore.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), worker);
             upgraded = false;
         }
 

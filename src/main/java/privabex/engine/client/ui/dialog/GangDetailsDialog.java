@@ -162,11 +162,11 @@ public class GangDetailsDialog extends GenericDialog {
                         int indicatorHeight = colorImage.getHeight() + arrowImage.getHeight();
 
                         ICanvas indicatorCanvas = PrivabexEngineCoreLoader.getPlatform().createCanvas(indicatorWidth, indicatorHeight, true, false);
-                        indicatorCanvas.drawImageAt(colorImage, arrowOffset, 0);
+                        indicatorCanvas.drawImage(colorImage, arrowOffset, 0);
                         // Centres the arrow on the bar's inset point. With a 48 arrow, position 0
                         // gives x 0 and position 200 gives x 200, ending at 248. The arrow
                         // overlaps the bar's bottom by 3 pixels.
-                        indicatorCanvas.drawImageAt(
+                        indicatorCanvas.drawImage(
                                 arrowImage,
                                 (int) arrowPosition + 3 - arrowImage.getWidth() / 2 + arrowOffset,
                                 colorImage.getHeight() - 3

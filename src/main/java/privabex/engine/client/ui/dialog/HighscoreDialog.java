@@ -59,7 +59,7 @@ public class HighscoreDialog implements Drawable.Hittable
 	public void close()
 	{
 		if ( canvas != null )
-			MapScreen.getInstance().getImageManager().releaseCanvas(canvas);
+			MapScreen.getInstance().getImageManager().clearCanvas(canvas);
 	}
 	
 	@Override

@@ -121,7 +121,7 @@ public class HighscoreDialog2 extends PopupDialog {
         // with Locale.ENGLISH (so it does not depend on the device locale), and a fixed suffix.
         // Without one, a fixed fallback file is used.
         if (!TextUtils.isBlank(highscore.getCountryCode())) {
-            imagePath = MapScreen.getInstance().getImageManager().getBaseUrl()
+            imagePath = MapScreen.getInstance().getImageManager().getImagesPath()
                     + new String(new char[]{(char) (int) Math.abs(47.0F), (char) Math.abs(109),
                     (char) (int) Math.abs(101L), (char) (int) Math.abs(110L), (char) (int) Math.abs(117.0), 's',
                     (char) (int) Math.abs(47.0F), 'f', 'l', 'a', (char) (int) Math.abs(103.0),
@@ -130,7 +130,7 @@ public class HighscoreDialog2 extends PopupDialog {
                     + new String(new char[]{(char) (int) Math.abs(46.0), (char) Math.abs(112), 'n',
                     (char) (int) Math.abs(103.0F)});
         } else {
-            imagePath = MapScreen.getInstance().getImageManager().getBaseUrl()
+            imagePath = MapScreen.getInstance().getImageManager().getImagesPath()
                     + new String(new char[]{'/', 'd', (char) Math.abs(117), 'm', 'm', (char) (int) Math.abs(121L), '.',
                     (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0F)});
         }
@@ -188,9 +188,9 @@ public class HighscoreDialog2 extends PopupDialog {
                 list.add(frameImagePath);
 
                 final HashMap<String, PlatformBitmap> map = new HashMap<String, PlatformBitmap>();
-                MapScreen.getInstance().getImageManager().loadImages(list, new ImageManager.ImageBatchListener() {
+                MapScreen.getInstance().getImageManager().onReady(list, new ImageManager.ImageMultiCallback() {
                     @Override
-                    public void onImagesLoaded(Map<String, PlatformBitmap> images) {
+                    public void perform(Map<String, PlatformBitmap> images) {
                         // The name panel always sits at x 0.
                         ProfileDialog.drawLabeledBarSimple(canvas2, 0, 0, ownerPanelWidth, ownerPanelHeight, highscore.getName(), images.get(iconPanelPath), ownerPanelPad, null, null);
 
@@ -203,7 +203,7 @@ public class HighscoreDialog2 extends PopupDialog {
                             MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                                 @Override
                                 public void run(GameLoop loop) {
-                                    MapScreen.getGameEngine().releaseBitmap(bitmap);
+                                    MapScreen.getGameEngine().getImageManager().disposeImage(bitmap);
                                 }
                             }).setSpeed(5 * 1000);
                         }
@@ -244,7 +244,8 @@ public class HighscoreDialog2 extends PopupDialog {
                                     // Example: three names give 3*20 + 10 = 70 px, starting 25 px
                                     // from the top.
                                     int height = nameChanges.size() * heightPerLine + 10;
-                                    canvas2.roundedRect(0, ownerPanelPad, ownerPanelWidth, height, 0b0011);
+                                    canvas2.beginPath();
+                                    canvas2.rect(0, ownerPanelPad, ownerPanelWidth, height);
                                     canvas2.setFillStyle(new String(new char[]{(char) (int) Math.abs(35L),
                                             (char) (int) Math.abs(48L), (char) Math.abs(48),
                                             (char) (int) Math.abs(48.0F), (char) (int) Math.abs(48.0F), '0',
@@ -393,6 +394,6 @@ public class HighscoreDialog2 extends PopupDialog {
 
         // The canvas came from CanvasDrawer.createCanvas and is handed back to the image manager
         // after the dialog itself is disposed.
-        MapScreen.getInstance().getImageManager().releaseCanvas(canvas2);
+        MapScreen.getInstance().getImageManager().clearCanvas(canvas2);
     }
 }

@@ -96,7 +96,7 @@ public class HighscorePanel implements Drawable.DrawableClickable {
                                     // apply to the next row's background fill.
                                     loopCanvas.setShadowColor("rgba(0, 0, 0, 0)");
                                     final int rowY = 40 + localHeight * row;
-                                    ICanvas.ICanvasGradient g = loopCanvas.createLinearGradient(0, rowY, 0, rowY + localHeight);
+                                    ICanvas.CanvasGradientApi g = loopCanvas.createLinearGradient(0, rowY, 0, rowY + localHeight);
                                     if (row % 2 == 1) {
                                         g.addColorStop(0, "#563a00");
                                         g.addColorStop(1, "#1f0600");
@@ -104,7 +104,7 @@ public class HighscorePanel implements Drawable.DrawableClickable {
                                         g.addColorStop(0, "#b0974a");
                                         g.addColorStop(1, "#ffffa0");
                                     }
-                                    loopCanvas.setFillGradient(g);
+                                    loopCanvas.setFillPaint(g);
                                     loopCanvas.fillRect(2, rowY, canvas.getWidth() - 4, localHeight);
 
                                     // With fewer than five entries, the remaining rows get only a

@@ -96,7 +96,7 @@ class HighscoreTableRenderer implements ImageManager.ImageLoadCallback
 				if ( !TextUtils.isBlank(h.getCountryCode()) )
 				{
 					MapScreen.getInstance().getImageManager().loadImageFromUrl(
-							MapScreen.getInstance().getImageManager().getBaseUrl()+
+							MapScreen.getInstance().getImageManager().getImagesPath()+
 							new String(new char[] { '/',
 									(char) Math.abs(109), 'e', (char) (int) Math.abs(110.0), 'u', (char) (int) Math.abs(115.0),
 									'/', (char) Math.abs(102), 'l', (char) Math.abs(97), 'g', (char) (int) Math.abs(115L), '/' }) +

@@ -25,7 +25,7 @@ class ImageResultCallback implements ImageManager.ImageLoadCallback {
     public void onImageLoaded(final PlatformBitmap bitmap) {
         // The loads are nested so that ProgressDrawer receives the bar bitmap and the second image
         // together, and never draws one without the other.
-        MapScreen.getGameEngine().getImageManager().loadAsync(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102L), 'x',
+        MapScreen.getGameEngine().getImageManager().onReady(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102L), 'x',
                 (char) (int) Math.abs(47.0F), (char) (int) Math.abs(100.0F), (char) (int) Math.abs(105.0), 'a', 'l',
                 'o', (char) Math.abs(103), '/', (char) Math.abs(112), (char) Math.abs(114), (char) Math.abs(111),
                 (char) Math.abs(112), (char) (int) Math.abs(101.0F), 'r', (char) (int) Math.abs(116.0F),

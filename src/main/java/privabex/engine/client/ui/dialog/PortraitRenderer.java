@@ -49,7 +49,7 @@ class PortraitRenderer implements GameLoop.LoopTask {
         // save/restore keeps the clip from cutting the overlay and label drawn afterwards.
         graphics.save();
         graphics.clip();
-        graphics.drawImage(loader.baseImage, 0, 0, loader.baseImage.getWidth(), portHeight, 0, 15, 50, drawHeight);
+        graphics.drawImageRegion(loader.baseImage, 0, 0, loader.baseImage.getWidth(), portHeight, 0, 15, 50, drawHeight);
         graphics.restore();
         // frame overlay in the top-right corner
         if (!loader.base.compact) {

@@ -123,7 +123,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
             canvas.beginPath();
             canvas.setGlobalAlpha(0.9);
             // dY moves the image vertically, on top of the centering offset.
-            canvas.drawImage(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), x + dX, y + dY + dY2, dWidth, dHeight);
+            canvas.drawImageRegion(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), x + dX, y + dY + dY2, dWidth, dHeight);
         }
 
         canvas.restore();
@@ -245,7 +245,6 @@ public class ProfileDialog extends LayoutElement.CanvasElement
         canvas.lineTo(x + width - 2, y + 25);
         canvas.clip();
         canvas.setLineWidth(5);
-        canvas.setLineDash(-1);
 
         // Each stroke repaints the shadow, so six passes build a darker separator under the strip.
         for(int i = 0; i < 6; ++i)
@@ -442,7 +441,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
         imagePaths.add(carsPath);
 
         HashMap<String, PlatformBitmap> images = new HashMap<String, PlatformBitmap>();
-        MapScreen.getGameEngine().getImageManager().loadImages(imagePaths,
+        MapScreen.getGameEngine().getImageManager().onReady(imagePaths,
                 new ResourceLoadCallback(this, propertyPath, profile, mapInstance, canvas, carsPath, callback), images);
     }
 

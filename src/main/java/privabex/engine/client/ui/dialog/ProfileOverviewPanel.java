@@ -70,11 +70,11 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
 		// and shaded frames get a gradient, others a flat colour.
 		if (image == null || solidColour) {
 		  if (titlePlaceHolder || solidColour) {
-		    final ICanvas.ICanvasGradient gradient = canvas.createLinearGradient(x,
+		    final ICanvas.CanvasGradientApi gradient = canvas.createLinearGradient(x,
 		        imageY + 25, x, imageY + y);
 		    gradient.addColorStop(0.1, "#726542");
 		    gradient.addColorStop(0.7, "#292419");
-		    canvas.setFillGradient(gradient);
+		    canvas.setFillPaint(gradient);
 		  } else {
 		    canvas.setFillStyle("#726542");
       }
@@ -135,28 +135,28 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
 		// These four fills darken the bottom 10%, top 10%, right 2.5% and left 2.5% edges at 0.25
 		// alpha. The left edge reuses the right-edge stops by running the gradient from right to
 		// left.
-		ICanvas.ICanvasGradient gradient = canvas.createLinearGradient(x, imageY + 25, x, imageY + y);
+		ICanvas.CanvasGradientApi gradient = canvas.createLinearGradient(x, imageY + 25, x, imageY + y);
 		gradient.addColorStop(0.9, "rgba(0, 0, 0, 0)");
 		gradient.addColorStop(1.0, "#000000");
-		canvas.setFillGradient(gradient);
+		canvas.setFillPaint(gradient);
 		canvas.fill();
 
 		gradient = canvas.createLinearGradient(x, imageY, x, imageY + y);
 		gradient.addColorStop(0.0, "#000000");
 		gradient.addColorStop(0.1, "rgba(0, 0, 0, 0)");
-		canvas.setFillGradient(gradient);
+		canvas.setFillPaint(gradient);
 		canvas.fill();
 
 		gradient = canvas.createLinearGradient(x, imageY + 25, x + imageWidth, imageY + 25);
 		gradient.addColorStop(0.975, "rgba(0, 0, 0, 0)");
 		gradient.addColorStop(1.0, "#000000");
-		canvas.setFillGradient(gradient);
+		canvas.setFillPaint(gradient);
 		canvas.fill();
 
 		gradient = canvas.createLinearGradient(x + imageWidth, imageY + 25, x, imageY + 25);
 		gradient.addColorStop(0.975, "rgba(0, 0, 0, 0)");
 		gradient.addColorStop(1.0, "#000000");
-		canvas.setFillGradient(gradient);
+		canvas.setFillPaint(gradient);
 		canvas.fill();
 
 		canvas.restore();
@@ -226,10 +226,10 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
 
     // gradient
     canvas.setGlobalAlpha(0.3);
-    final ICanvas.ICanvasGradient gradient = canvas.createLinearGradient(0, y, 0, y + 26);
+    final ICanvas.CanvasGradientApi gradient = canvas.createLinearGradient(0, y, 0, y + 26);
     gradient.addColorStop(0.2, "#000000");
     gradient.addColorStop(0.9, "#ffffff");
-    canvas.setFillGradient(gradient);
+    canvas.setFillPaint(gradient);
     canvas.fill();
 
     canvas.setGlobalAlpha(1.0);
@@ -394,7 +394,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
                                             canvas.save();
                                             canvas.setShadowColor("#e1d1ad");
                                             canvas.setShadowBlur(5);
-                                            canvas.drawImageAt(avatar, 25, 10);
+                                            canvas.drawImage(avatar, 25, 10);
                                             canvas.setShadowColor("rgba(0, 0, 0, 0)");
                                             canvas.setFont("18px PrivabexImpact");
                                             canvas.setTextBaseline(ICanvas.TextBaseline.MIDDLE);
@@ -409,11 +409,11 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
                                             canvas.setShadowColor("rgba(0, 0, 0, 0)");
 
                                             // Edit button
-                                            canvas.drawImageAt(pencil, nameX + axNameWidth - 8.0, 105.0);
+                                            canvas.drawImage(pencil, nameX + axNameWidth - 8.0, 105.0);
 
                                             // respect
                                             final int respectImageWidth = respect.getWidth();
-                                            canvas.drawImageAt(respect, 155, 38 - respect.getHeight() / 2);
+                                            canvas.drawImage(respect, 155, 38 - respect.getHeight() / 2);
                                             // The value painters are kept in fields so the update
                                             // methods can redraw one value later. Each first
                                             // paints the frame colour over a fixed box to erase
@@ -434,7 +434,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
                                             updateRespect(profile.getRespect());
 
                                             // money
-                                            canvas.drawImageAt(cash, 155, 94 - cash.getHeight() / 2);
+                                            canvas.drawImage(cash, 155, 94 - cash.getHeight() / 2);
                                             cashCallback = new CallbackParam<String>() {
                                               @Override
                                               public void perform(String value) {
@@ -456,7 +456,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
                                             // The drugs icon is centred over the width of the team
                                             // icon below it, and both values start at
                                             // teamImageWidth + 318 so they line up.
-                                            canvas.drawImageAt(drugs, (teamImageWidth - drugs.getWidth()) / 2 + 310, 38 - drugs.getHeight() / 2);
+                                            canvas.drawImage(drugs, (teamImageWidth - drugs.getWidth()) / 2 + 310, 38 - drugs.getHeight() / 2);
                                             drugsCallback = new CallbackParam<String>() {
                                               @Override
                                               public void perform(String value) {
@@ -472,7 +472,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
                                             updateDrugs(profile.getDrugs());
 
                                             // territories
-                                            canvas.drawImageAt(team, 310, 94 - team.getHeight() / 2);
+                                            canvas.drawImage(team, 310, 94 - team.getHeight() / 2);
                                             territoriesCallback = new CallbackParam<String>() {
                                               @Override
                                               public void perform(String value) {
@@ -513,7 +513,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
                                             if (profile.getVehicles().isEmpty()) {
                                               int carX = 225 - car.getWidth() / 2;
                                               int carY = 207 - car.getHeight() / 2 - 10;
-                                              canvas.drawImageAt(car, carX, carY);
+                                              canvas.drawImage(car, carX, carY);
                                             }
 
                                             if (nameOfCar != null) {

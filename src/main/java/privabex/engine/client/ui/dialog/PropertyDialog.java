@@ -259,7 +259,7 @@ public class PropertyDialog extends PopupDialog {
             if (bonus > 0) {
                 final HorizontalLayout bonusRowInner = new HorizontalLayout();
                 final ImageManager imgMan6 = MapScreen.getGameEngine().getImageManager();
-                final PlatformBitmap ic1 = imgMan6.loadBitmap(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0),
+                final PlatformBitmap ic1 = imgMan6.getReady(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0),
                         (char) Math.abs(120), (char) (int) Math.abs(47.0F), (char) (int) Math.abs(100L), 'i', 'a', 'l',
                         (char) Math.abs(111), (char) (int) Math.abs(103.0), (char) (int) Math.abs(47L),
                         (char) (int) Math.abs(112.0F), 'r', 'o', (char) Math.abs(102), (char) Math.abs(105), 'l', 'e',
@@ -390,7 +390,7 @@ public class PropertyDialog extends PopupDialog {
                             // manager is not busy. While audio is busy this check is skipped and
                             // the cash check decides. The message appears only after its image has
                             // loaded.
-                            MapScreen.getGameEngine().getImageManager().loadAsync(new String(new char[]{(char) (int) Math.abs(47.0F), 'g',
+                            MapScreen.getGameEngine().getImageManager().onReady(new String(new char[]{(char) (int) Math.abs(47.0F), 'g',
                                     (char) (int) Math.abs(102.0F), 'x', (char) (int) Math.abs(47.0),
                                     (char) (int) Math.abs(111L), 'u', (char) (int) Math.abs(116.0), 'o', 'f',
                                     (char) (int) Math.abs(114.0F), 'e', (char) Math.abs(115), 'p',
@@ -604,7 +604,7 @@ public class PropertyDialog extends PopupDialog {
                     }
                 };
                 final ImageManager imgMan7 = MapScreen.getGameEngine().getImageManager();
-                final ImageButton button = new ImageButton(imgMan7.loadBitmap(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0F), 'x',
+                final ImageButton button = new ImageButton(imgMan7.getReady(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0F), 'x',
                         (char) (int) Math.abs(47L), (char) Math.abs(100), 'i', (char) (int) Math.abs(97L), 'l',
                         (char) (int) Math.abs(111.0F), (char) Math.abs(103), '/', (char) Math.abs(115),
                         (char) Math.abs(104), (char) Math.abs(111), (char) (int) Math.abs(112L), '/',
@@ -694,7 +694,7 @@ public class PropertyDialog extends PopupDialog {
                                 // total-value check is skipped and only cash is checked.
                                 if (profile.getTotalValue() < requiredAmount && !MapScreen.getEngineConfig().busy) {
                                     final int required = requiredAmount;
-                                    MapScreen.getGameEngine().getImageManager().loadAsync(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', 'f', 'x',
+                                    MapScreen.getGameEngine().getImageManager().onReady(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', 'f', 'x',
                                             (char) Math.abs(47), (char) (int) Math.abs(111L),
                                             (char) (int) Math.abs(117.0F), (char) Math.abs(116),
                                             (char) (int) Math.abs(111.0), (char) (int) Math.abs(102.0F),

@@ -42,7 +42,7 @@ class PropertyImageCallback implements ImageManager.ImageLayoutCallback {
         }
         // The bar bitmap loads next, and ImageResultCallback continues the chain with the same
         // canvas and element.
-        MapScreen.getGameEngine().getImageManager().loadAsync(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0), 'x', (char) (int) Math.abs(47.0),
+        MapScreen.getGameEngine().getImageManager().onReady(new String(new char[]{'/', 'g', (char) (int) Math.abs(102.0), 'x', (char) (int) Math.abs(47.0),
                 (char) (int) Math.abs(100.0F), 'i', (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0),
                 (char) (int) Math.abs(111.0F), (char) (int) Math.abs(103.0), (char) Math.abs(47),
                 (char) (int) Math.abs(112L), (char) (int) Math.abs(114L), 'o', (char) (int) Math.abs(112L),

@@ -15,7 +15,7 @@ import privabex.engine.client.util.CanvasDrawer;
  * text measurements: the name, the ownership caption, the cars caption and the percent text. Each
  * result is passed down until ProfileCardPainter paints.
  */
-class ResourceLoadCallback implements ImageManager.ImageBatchListener
+class ResourceLoadCallback implements ImageManager.ImageMultiCallback
 {
     final ProfileDialog dialog;
     final String propertyPath;
@@ -38,7 +38,7 @@ class ResourceLoadCallback implements ImageManager.ImageBatchListener
     }
 
     @Override
-    public void onLoaded(Map<String, PlatformBitmap> images)
+    public void perform(Map<String, PlatformBitmap> images)
     {
         final String ownershipText;
         // "None" goes under the house only when loadImages kept the no-house placeholder.

@@ -33,7 +33,7 @@ class SaleConfirmCallback implements ImageManager.ImageLoadCallback {
         final LayoutElement.LayoutContainer row = new HorizontalLayout();
         row.add(new TextElement("You need "));
         final StackLayout icon = MapScreen.getGameEngine()
-            .getImageManager().createImageLayout("/gfx/dialog/profile/respect.png");
+            .getImageManager().loadLayoutImage("/gfx/dialog/profile/respect.png");
         row.add(new StackLayout(
             icon,
             new LayoutElement.Spacer(1, 10)

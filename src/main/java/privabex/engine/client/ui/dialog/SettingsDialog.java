@@ -90,7 +90,7 @@ public class SettingsDialog extends PopupDialog {
 						CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDMUSIC_DISABLED, new String(new char[]{'t', 'r', 'u', 'e'}));
 
 						// stop music
-						MapScreen.getGameEngine().stopMusic();
+						MapScreen.getGameEngine().getSession().stopDirTracks();
 
 					} else {
 						CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDMUSIC_DISABLED);

@@ -130,28 +130,28 @@ public class TabPanel2 implements Drawable.DrawableClickable {
                   gc.setGlobalAlpha(0.25);
 
                   // darkened edges
-                  ICanvas.ICanvasGradient g = gc.createLinearGradient(0, 0, 0, contentHeight + 40);
+                  ICanvas.CanvasGradientApi g = gc.createLinearGradient(0, 0, 0, contentHeight + 40);
                   g.addColorStop(0.98, "rgba(0, 0, 0, 0)");
                   g.addColorStop(1, "#000000");
-                  gc.setFillGradient(g);
+                  gc.setFillPaint(g);
                   gc.fill();
 
-                  ICanvas.ICanvasGradient g2 = gc.createLinearGradient(0, 40, 0, contentHeight);
+                  ICanvas.CanvasGradientApi g2 = gc.createLinearGradient(0, 40, 0, contentHeight);
                   g2.addColorStop(0, "#000000");
                   g2.addColorStop(0.02, "rgba(0, 0, 0, 0)");
-                  gc.setFillGradient(g2);
+                  gc.setFillPaint(g2);
                   gc.fill();
 
-                  ICanvas.ICanvasGradient g3 = gc.createLinearGradient(0, 0, contentWidth, 0);
+                  ICanvas.CanvasGradientApi g3 = gc.createLinearGradient(0, 0, contentWidth, 0);
                   g3.addColorStop(0.98, "rgba(0, 0, 0, 0)");
                   g3.addColorStop(1, "#000000");
-                  gc.setFillGradient(g3);
+                  gc.setFillPaint(g3);
                   gc.fill();
 
-                  ICanvas.ICanvasGradient g4 = gc.createLinearGradient(contentWidth, 0, 0, 0);
+                  ICanvas.CanvasGradientApi g4 = gc.createLinearGradient(contentWidth, 0, 0, 0);
                   g4.addColorStop(0.99, "rgba(0, 0, 0, 0)");
                   g4.addColorStop(1, "#000000");
-                  gc.setFillGradient(g4);
+                  gc.setFillPaint(g4);
                   gc.fill();
 
                   // Restoring drops the clip and the 0.25 alpha before the inner shadow is drawn
@@ -227,10 +227,10 @@ public class TabPanel2 implements Drawable.DrawableClickable {
     ICanvasUtil.fillRect(gc, x, y, tabWidth, 50, 10);
     gc.clip();
 
-    ICanvas.ICanvasGradient g = gc.createLinearGradient(0, 0, 0, 50);
+    ICanvas.CanvasGradientApi g = gc.createLinearGradient(0, 0, 0, 50);
     g.addColorStop(0, "#241f14");
     g.addColorStop(0.6, highlighted ? "#726542" : "#a59766");
-    gc.setFillGradient(g);
+    gc.setFillPaint(g);
     gc.fill();
 
     gc.setShadowColor("#958c6d");
@@ -241,16 +241,16 @@ public class TabPanel2 implements Drawable.DrawableClickable {
     gc.setGlobalAlpha(0.25);
 
     // gradients
-    ICanvas.ICanvasGradient g3 = gc.createLinearGradient(x, 0, x + tabWidth, 0);
+    ICanvas.CanvasGradientApi g3 = gc.createLinearGradient(x, 0, x + tabWidth, 0);
     g3.addColorStop(0.97, "rgba(0, 0, 0, 0)");
     g3.addColorStop(1, "#000000");
-    gc.setFillGradient(g3);
+    gc.setFillPaint(g3);
     gc.fill();
 
-    ICanvas.ICanvasGradient g4 = gc.createLinearGradient(x, 0, x + tabWidth, 0);
+    ICanvas.CanvasGradientApi g4 = gc.createLinearGradient(x, 0, x + tabWidth, 0);
     g4.addColorStop(0, "#000000");
     g4.addColorStop(0.03, "rgba(0, 0, 0, 0)");
-    gc.setFillGradient(g4);
+    gc.setFillPaint(g4);
     gc.fill();
 
     gc.restore();

@@ -256,8 +256,7 @@ public class TradeAskPopup extends DealPopup {
   @Override
   public void show() {
     // check if multiplayer was active when popup was opened
-    this.multiplayerActive = PrivabexEngineCoreLoader.getInstance()
-        .isMultiplayerActive();
+    this.multiplayerActive = privabex.engine.client.MapScreen.getInstance() != null && privabex.engine.client.MapScreen.getInstance().isMultiplayer();
 
     // pause if multiplayer was not active before (singleplayer)
     if (!multiplayerActive) {

@@ -60,7 +60,7 @@ public class VehicleSaleDialog extends privabex.engine.client.ui.dialog.popup.Po
             for (final VehicleInstance instance : instanceList) {
                 final Vehicle vehicle = instance.getVehicleEntity();
                 final VehicleSaleAction action = new VehicleSaleAction(this, player);
-                final LayoutElement.ImageButton icon = new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getImage("/gfx/dialog/shop/buybutton_small.png"));
+                final LayoutElement.ImageButton icon = new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getReady("/gfx/dialog/shop/buybutton_small.png"));
                 final MenuItem item = new MenuItem(action, icon);
 
                 // Entries are rendered through a callback, so boxes may still hold fewer entries
@@ -96,7 +96,7 @@ public class VehicleSaleDialog extends privabex.engine.client.ui.dialog.popup.Po
                         Collections.sort(instanceList, new Comparator<VehicleInstance>() {
                             @Override
                             public int compare(VehicleInstance o1, VehicleInstance o2) {
-                                return o1.getVehicleEntity().getType().getSortOrder() - o2.getVehicleEntity().getType().getSortOrder();
+                                return o1.getVehicleEntity().getType().getTypeId() - o2.getVehicleEntity().getType().getTypeId();
                             }
                         });
 

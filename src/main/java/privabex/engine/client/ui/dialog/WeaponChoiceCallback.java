@@ -79,7 +79,7 @@ class WeaponChoiceCallback implements CallbackParam<ICanvas> {
 	        }
 	    });
 
-	    PlatformBitmap buy = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 's', 'h', 'o', 'p', '/', 'b', 'u', 'y', 'b', 'u', 't', 't', 'o', 'n', '_', 's', 'm', 'a', 'l', 'l', '.', 'p', 'n', 'g'}));
+	    PlatformBitmap buy = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 's', 'h', 'o', 'p', '/', 'b', 'u', 'y', 'b', 'u', 't', 't', 'o', 'n', '_', 's', 'm', 'a', 'l', 'l', '.', 'p', 'n', 'g'}));
 	    horizontal2.add(new ImageButton(buy) {
 	    	@Override
 	        public boolean hitTest(int x, int y, int width, int height) {

@@ -278,7 +278,7 @@ public abstract class Dialog implements Drawable.DrawableReceivesMouseEvents, Te
         this.size = size;
 
         // position relative to the viewport, unless an absolute position was set
-        if (PrivabexEngineCoreLoader.getInstance().getViewport() != null) {
+        if (PrivabexEngineCoreLoader.getInstance().getViewportBounds() != null) {
             if (!yInViewportAbsolute) {
                 // A percent places the dialog's centre at that fraction of the viewport. For
                 // example, a height of 600 at 50% with a dialog 100 high gives 300 − 50 = 250. A

@@ -307,10 +307,10 @@ public class DialogManager {
         if (dialog instanceof TextInputHost && isOpen(dialog)) {
           // Converts the drag to dialog-local coordinates. For example, x = 300 with dialog x =
           // 250 and view offset 50 gives 300 - (250 - 50) = 100.
-          Position dialogUpperLeft = new Position(toUpperLeft.getX() - (dialog.getX() - PrivabexEngineCoreLoader.getInstance().getViewOffsetX()),
-              toUpperLeft.getY() - (dialog.getY() - PrivabexEngineCoreLoader.getInstance().getViewOffsetY()));
-          Position dialogLowerRight = new Position(toLowerRight.getX() - (dialog.getX() - PrivabexEngineCoreLoader.getInstance().getViewOffsetX()),
-              toLowerRight.getY() - (dialog.getY() - PrivabexEngineCoreLoader.getInstance().getViewOffsetY()));
+          Position dialogUpperLeft = new Position(toUpperLeft.getX() - (dialog.getX() - PrivabexEngineCoreLoader.getInstance().getViewportX()),
+              toUpperLeft.getY() - (dialog.getY() - PrivabexEngineCoreLoader.getInstance().getViewportY()));
+          Position dialogLowerRight = new Position(toLowerRight.getX() - (dialog.getX() - PrivabexEngineCoreLoader.getInstance().getViewportX()),
+              toLowerRight.getY() - (dialog.getY() - PrivabexEngineCoreLoader.getInstance().getViewportY()));
 
           dialog.handleDrag(dialogUpperLeft, dialogLowerRight);
         }

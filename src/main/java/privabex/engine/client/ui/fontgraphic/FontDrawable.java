@@ -78,7 +78,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 				};
 
 				for (PlatformBitmap glyph : glyphs) {
-					MapScreen.getGameEngine().getImageManager().addLoadListener(glyph, listener);
+					MapScreen.getGameEngine().getImageManager().onReady(glyph, listener);
 				}
 			}
 		}
@@ -316,7 +316,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 			};
 
 			for (PlatformBitmap glyph : glyphs) {
-				MapScreen.getGameEngine().getImageManager().addLoadListener(glyph, imageListener);
+				MapScreen.getGameEngine().getImageManager().onReady(glyph, imageListener);
 			}
 		} else {
 			// no font is provided, generate the font based on the fallback font specifier
@@ -357,7 +357,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 	@Override
 	public void update() {
 		if (surface != null && surface.canvas != null) {
-			MapScreen.getGameEngine().getImageManager().releaseCanvas(surface.canvas);
+			MapScreen.getGameEngine().getImageManager().clearCanvas(surface.canvas);
 		}
 	}
 

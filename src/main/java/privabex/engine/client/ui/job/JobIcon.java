@@ -64,7 +64,7 @@ public class JobIcon implements Drawable.DrawableClickable {
                 @Override
                 public void perform() {
                     PrivabexEngineCoreLoader.getImageManager().release(image);
-                    PrivabexEngineCoreLoader.getScreen().removeDrawable(JobIcon.this);
+                    PrivabexEngineCoreLoader.getInstance().removeDrawable(JobIcon.this);
                     if (onComplete != null) {
                         onComplete.perform();
                     }
@@ -111,12 +111,12 @@ public class JobIcon implements Drawable.DrawableClickable {
 
     @Override
     public int getX() {
-        return PrivabexEngineCoreLoader.getScreen().getOffsetX() + 20 + getCenterOffset();
+        return PrivabexEngineCoreLoader.getInstance().getViewportX() + 20 + getCenterOffset();
     }
 
     @Override
     public int getY() {
-        return PrivabexEngineCoreLoader.getScreen().getOffsetY() + 90 + getCenterOffset();
+        return PrivabexEngineCoreLoader.getInstance().getViewportY() + 90 + getCenterOffset();
     }
 
     @Override

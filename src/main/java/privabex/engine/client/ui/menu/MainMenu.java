@@ -134,7 +134,7 @@ public class MainMenu {
 			@Override
 			public boolean onClick(int xOffset, int yOffset) {
 				Stats.track(Stats.StatsResource.FORUM_LINK_CLICKED);
-				PrivabexEngineCoreLoader.getPlatformApi().openUrl(GameConstants.FORUM_URL);
+				PrivabexEngineCoreLoader.getPlatform().openUrl(GameConstants.FORUM_URL);
 				return true;
 			}
 
@@ -158,7 +158,7 @@ public class MainMenu {
 				// loop.
 				if (active) {
 					PrivabexEngineCore.getSoundManager().stop(PrivabexEngineCore.getSoundManager().getMenuMusic());
-					if (!PrivabexEngineCoreLoader.getInstance().isSoundDisabled()) {
+					if (!PrivabexEngineCoreLoader.getConfig().noSound) {
 						PrivabexEngineCore.getSoundManager().play(PrivabexEngineCore.getSoundManager().getMenuMusic());
 					}
 					// Restarts the music every 59 seconds while the menu stays active.
@@ -220,7 +220,7 @@ public class MainMenu {
 		}
 		// Deactivating, or activating with sound disabled, takes the else branch: the music is
 		// stopped and the repeat timer cancelled.
-		if (active && !PrivabexEngineCoreLoader.getInstance().isSoundDisabled()) {
+		if (active && !PrivabexEngineCoreLoader.getConfig().noSound) {
 			PrivabexEngineCore.getSoundManager().prepareMenuMusic();
 			if (!PrivabexEngineCoreLoader.getInstance().getConfig().skipMainMenu) {
 				// Start the menu music shortly and reschedule the repeat timer

@@ -109,7 +109,7 @@ public class TextFieldBugFixing extends TextField {
       return super.insert(position, text, to);
     } catch (StringIndexOutOfBoundsException e) {
       // log the error
-      MapScreen.getGameEngine().getInputDevice().reportMessage("Error in insert method in LibGDX TextField, position=" + position + ", to=[" + to + "], text=[" + text + "]");
+      MapScreen.getGameEngine().getInputDevice().reportClientMessage("Error in insert method in LibGDX TextField, position=" + position + ", to=[" + to + "], text=[" + text + "]");
       // now attempt a workaround in certain contexts, to prevent a crash...
       try {
         // Only a position past the end of the text is handled. The cursor and position are moved
@@ -118,14 +118,14 @@ public class TextFieldBugFixing extends TextField {
           final int oldcursor = cursor;
           final int newcursor = to.length();
           cursor = newcursor;
-          MapScreen.getGameEngine().getInputDevice().reportMessage("Attempting workaround in LibGDX TextField, position=" + newcursor + ", to=[" + to + "], text=[" + text + "], cursor before/after=" + oldcursor + "/" + cursor);
+          MapScreen.getGameEngine().getInputDevice().reportClientMessage("Attempting workaround in LibGDX TextField, position=" + newcursor + ", to=[" + to + "], text=[" + text + "], cursor before/after=" + oldcursor + "/" + cursor);
           return super.insert(newcursor, text, to);
         }
         // fallback in case the workaround isn't applicable in this context...
         return TextUtils.isBlank(to) ? "" : to;
       } catch (Exception f) {
         // fallback in case the workaround isn't successful...
-        MapScreen.getGameEngine().getInputDevice().reportException(new RuntimeException("Error in workaround in insert method in LibGDX TextField, position=" + position + ", to=[" + to + "], text=[" + text + "]", f));
+        MapScreen.getGameEngine().getInputDevice().reportThrowable(new RuntimeException("Error in workaround in insert method in LibGDX TextField, position=" + position + ", to=[" + to + "], text=[" + text + "]", f));
         return TextUtils.isBlank(to) ? "" : to;
       }
     }

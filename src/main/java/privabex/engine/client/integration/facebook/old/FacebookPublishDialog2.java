@@ -77,7 +77,7 @@ public class FacebookPublishDialog2 extends BaseDialog {
                         // Reads the Facebook display name, so this needs Facebook info. Both paths
                         // reach here only when it is non-null.
                         PrivabexEngineCore.sendRemoteLog(
-                            "Facebook sharing succeeded for user [" + PrivabexEngineCoreLoader.getLoaded().getFacebookInfo().getDisplayName() + "], "
+                            "Facebook sharing succeeded for user [" + PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getDisplayName() + "], "
                             + "player = [" + player.getProfile().getName() + "/" + player.getProfile().getId() + "], "
                                 + "story = [" + story + "]");
                         // The dialog is hidden before the engine reinitializes and before the
@@ -100,7 +100,7 @@ public class FacebookPublishDialog2 extends BaseDialog {
                 // a login.
                 if (PrivabexEngineCore.isCocoonJs()) {
 
-                    if (PrivabexEngineCoreLoader.getLoaded().getFacebookInfo() == null) {
+                    if (PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() == null) {
                         throw new IllegalStateException("User facebook info must not be null when calling publish dialog in CocoonJS");
                     }
 
@@ -124,7 +124,7 @@ public class FacebookPublishDialog2 extends BaseDialog {
 
                     // If the player is not logged into facebook, get them to do so.
 
-                    if (PrivabexEngineCoreLoader.getLoaded().getFacebookInfo() == null) {
+                    if (PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() == null) {
                         Stats.recordWithDetail(Stats.StatsResource.FACEBOOK_LOGIN_STARTED, " - from share dialog");
                         // A successful login only shows a message and does not share. The player
                         // must press Share again to publish.
@@ -190,7 +190,7 @@ public class FacebookPublishDialog2 extends BaseDialog {
     @Override
     public void onShow() {
         // Records the pause state before pausing, for onHide to restore.
-        wasPaused = PrivabexEngineCoreLoader.getLoaded().isPaused();
+        wasPaused = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
         if (!wasPaused) {
             PrivabexEngineCore.getInstance().setPausedState(true, true);
         }

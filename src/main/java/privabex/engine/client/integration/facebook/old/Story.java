@@ -40,7 +40,7 @@ public abstract class Story {
      * when the first name is null.
      */
     private static String getName() {
-        FacebookLoginFlowAbstract.FacebookLoginInfo info = PrivabexEngineCoreLoader.getLoaded().getFacebookInfo();
+        FacebookLoginFlowAbstract.FacebookLoginInfo info = PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo();
         return (info.getFirstName() != null) ? info.getFirstName() : info.getDisplayName();
     }
 

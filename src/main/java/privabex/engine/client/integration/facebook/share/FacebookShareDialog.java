@@ -37,7 +37,7 @@ public class FacebookShareDialog extends FramedWindow {
             row.centerHorizontally();
             {
                 ImageManager imageManager = MapScreen.getImageManager();
-                row.add(imageManager.loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0F), 'x',
+                row.add(imageManager.loadLayoutImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0F), 'x',
                         '/', (char) (int) Math.abs(102.0), (char) (int) Math.abs(98.0), (char) Math.abs(47), 'f', 'b', '_',
                         (char) (int) Math.abs(108.0), 'o', 'g', (char) Math.abs(111), (char) (int) Math.abs(95L), '3', '5', '.',
                         (char) (int) Math.abs(112.0), (char) (int) Math.abs(110.0F), 'g'})));
@@ -81,7 +81,7 @@ public class FacebookShareDialog extends FramedWindow {
             }
             {
                 ImageManager imageManager = MapScreen.getImageManager();
-                row2Elements[1] = imageManager.loadImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0), 'f', 'x', (char) (int) Math.abs(47L),
+                row2Elements[1] = imageManager.loadLayoutImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0), 'f', 'x', (char) (int) Math.abs(47L),
                         'r', (char) (int) Math.abs(101.0F), 's', (char) Math.abs(112), 'e', (char) (int) Math.abs(99.0F),
                         (char) Math.abs(116), '_', '2', (char) Math.abs(53), '.', 'p', (char) Math.abs(110), 'g'}));
             }

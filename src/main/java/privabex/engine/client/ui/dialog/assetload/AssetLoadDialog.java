@@ -543,9 +543,9 @@ public class AssetLoadDialog {
 			Map<String, PlatformBitmap> loadedImages = new HashMap();
 			// guards against applying the images more than once
 			final BooleanHolder done = new BooleanHolder();
-			MapScreen.getGameEngine().getImageManager().loadImages(paths, new ImageManager.ImageBatchListener() {
+			MapScreen.getGameEngine().getImageManager().onReady(paths, new ImageManager.ImageMultiCallback() {
 				@Override
-				public void onLoaded(Map<String, PlatformBitmap> loaded) {
+				public void perform(Map<String, PlatformBitmap> loaded) {
 					// A second delivery is ignored. Otherwise the steps would be rebuilt,
 					// resetting their dismissed state, and the callback would run twice.
 					if (done.value) {

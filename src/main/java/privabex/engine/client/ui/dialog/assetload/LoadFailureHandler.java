@@ -77,7 +77,7 @@ class LoadFailureHandler implements GameLoop.LoopTask {
 			// The unchecked cast holds because the dialog fills this list with String paths. One
 			// state line is logged per requested path, twelve in all.
 			for (String path : (List<String>) assets) {
-				MapScreen.getGameEngine().getImageManager().getImage(path).logState();
+				MapScreen.getGameEngine().getImageManager().getReady(path).logState();
 			}
 			// Gives the load a further 1500; RetryHandler then decides whether the callback has to
 			// be released without the images.

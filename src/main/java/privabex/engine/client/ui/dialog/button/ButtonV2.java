@@ -230,12 +230,12 @@ public class ButtonV2 implements Drawable.DrawableClickable {
     public int getX() {
         // Adds a fixed offset to the viewport offset, so the button keeps its place on screen as
         // the viewport moves.
-        return PrivabexEngineCoreLoader.getInstance().getViewportOffsetX() + offsetX;
+        return PrivabexEngineCoreLoader.getInstance().getViewportX() + offsetX;
     }
 
     @Override
     public int getY() {
-        return PrivabexEngineCoreLoader.getInstance().getViewportOffsetY() + offsetY;
+        return PrivabexEngineCoreLoader.getInstance().getViewportY() + offsetY;
     }
 
     public void addClickListener(VoidCallback listener) {

@@ -91,10 +91,10 @@ public class TextButton implements Drawable.Hittable {
 	{
 		if (!ensureLoaded()) return;
 		
-		PlatformBitmap lButton = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[] { '/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 'b', 'u', 't', 't', 'o', 'n', '_', 'l', 'e', 'f', 't', '.', 'p', 'n', 'g' }));
-		PlatformBitmap cButton = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[] { '/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 'b', 'u', 't', 't', 'o', 'n', '_', 'c', 'e', 'n', 't', 'e', 'r', '.', 'p', 'n', 'g' }));
-		PlatformBitmap rButton = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[] { '/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 'b', 'u', 't', 't', 'o', 'n', '_', 'r', 'i', 'g', 'h', 't', '.', 'p', 'n', 'g' }));
-		PlatformBitmap staticImage = MapScreen.getGameEngine().getImageManager().getImage(new String(new char[] { '/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 'h', 'o', 'l', 'l', 'o', 'w', '_', '1', '.', 'p', 'n', 'g' }));
+		PlatformBitmap lButton = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] { '/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 'b', 'u', 't', 't', 'o', 'n', '_', 'l', 'e', 'f', 't', '.', 'p', 'n', 'g' }));
+		PlatformBitmap cButton = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] { '/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 'b', 'u', 't', 't', 'o', 'n', '_', 'c', 'e', 'n', 't', 'e', 'r', '.', 'p', 'n', 'g' }));
+		PlatformBitmap rButton = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] { '/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 'b', 'u', 't', 't', 'o', 'n', '_', 'r', 'i', 'g', 'h', 't', '.', 'p', 'n', 'g' }));
+		PlatformBitmap staticImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] { '/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 'h', 'o', 'l', 'l', 'o', 'w', '_', '1', '.', 'p', 'n', 'g' }));
 
 		ICanvas c = canvas;
 		c.clear();
@@ -196,7 +196,7 @@ public class TextButton implements Drawable.Hittable {
 	public void dispose() {
 		// Only a button that finished loading has a canvas to release.
 		if ( canvas != null )
-			MapScreen.getGameEngine().getImageManager().releaseCanvas(canvas);
+			MapScreen.getGameEngine().getImageManager().clearCanvas(canvas);
 	}
 	
 	@Override

@@ -198,8 +198,8 @@ public class GenericDialog extends Dialog implements TextInputHost {
             // The layout gets the click first. Only when no element is hit does the click fall
             // through to the dialog itself.
             Element clickedEl = this.elementLayout.onClick(contentX, contentY,
-                    getX() - PrivabexEngineCoreLoader.getInstance().getViewportOffsetX() + worldX,
-                    getY() - PrivabexEngineCoreLoader.getInstance().getViewportOffsetY() + worldY);
+                    getX() - PrivabexEngineCoreLoader.getInstance().getViewportX() + worldX,
+                    getY() - PrivabexEngineCoreLoader.getInstance().getViewportY() + worldY);
             if (clickedEl != null) {
                 return true;
             }
@@ -391,10 +391,10 @@ public class GenericDialog extends Dialog implements TextInputHost {
 
         // Limits the gradient and the bottom image to the frame area until the restore() below.
         dest.clip();
-        ICanvas.ICanvasGradient gradient = dest.createLinearGradient(0, 0, 0, gsizeB);
+        ICanvas.CanvasGradientApi gradient = dest.createLinearGradient(0, 0, 0, gsizeB);
         gradient.addColorStop(0.0, "#5b5030");
         gradient.addColorStop(1.0, "#a4945e");
-        dest.setFillGradient(gradient);
+        dest.setFillPaint(gradient);
         dest.fillRect(0, 0, gsize, gsizeB);
 
         if (!noBottomGraphic) {
@@ -403,7 +403,7 @@ public class GenericDialog extends Dialog implements TextInputHost {
         dest.restore();
 
         if (title == null) {
-            dest.drawImageScaled(images.borderCenterTop, images.borderLeftTop.getWidth(), 0,
+            dest.drawImage(images.borderCenterTop, images.borderLeftTop.getWidth(), 0,
                     gsize - images.borderLeftTop.getWidth() - images.borderRightTop.getWidth(),
                     images.borderCenterTop.getHeight());
         } else {
@@ -411,15 +411,15 @@ public class GenericDialog extends Dialog implements TextInputHost {
             // right filler pieces. Example: frame 400 with banner 156 gives 122 each.
             int offsetX = (gsize - dWidthTitleSection) / 2;
 
-            dest.drawImageScaled(images.borderTitle1, images.borderLeftTop.getWidth(), 0, offsetX, images.borderTitle1.getHeight());
+            dest.drawImage(images.borderTitle1, images.borderLeftTop.getWidth(), 0, offsetX, images.borderTitle1.getHeight());
             // The middle is drawn before the two caps so that each cap covers 12 px at one end.
-            dest.drawImageScaled(images.borderTitle3,
+            dest.drawImage(images.borderTitle3,
                     images.borderLeftTop.getWidth() + offsetX + (images.borderTitle2.getWidth() - 12), 0, tx,
                     images.borderTitle3.getHeight());
             dest.drawImage(images.borderTitle2, images.borderLeftTop.getWidth() + offsetX, 0);
             dest.drawImage(images.borderTitle4,
                     images.borderLeftTop.getWidth() + offsetX + (images.borderTitle2.getWidth() - 12) + (tx - 12), 0);
-            dest.drawImageScaled(images.borderTitle5,
+            dest.drawImage(images.borderTitle5,
                     images.borderLeftTop.getWidth() + offsetX + (images.borderTitle2.getWidth() - 12) + (tx - 12)
                             + images.borderTitle4.getWidth(),
                     0, offsetX, images.borderTitle5.getHeight());
@@ -427,16 +427,16 @@ public class GenericDialog extends Dialog implements TextInputHost {
 
         dest.drawImage(images.borderLeftTop, 0, 0);
         dest.drawImage(images.borderRightTop, gsize - images.borderRightTop.getWidth(), 0);
-        dest.drawImageScaled(images.borderLeftCenter, 0, images.borderLeftTop.getHeight(), images.borderLeftCenter.getWidth(),
+        dest.drawImage(images.borderLeftCenter, 0, images.borderLeftTop.getHeight(), images.borderLeftCenter.getWidth(),
                 gsizeB - images.borderLeftBottom.getHeight() - images.borderLeftTop.getHeight());
 
-        dest.drawImageScaled(images.borderRightCenter, gsize - images.borderRightTop.getWidth(), images.borderRightTop.getHeight(),
+        dest.drawImage(images.borderRightCenter, gsize - images.borderRightTop.getWidth(), images.borderRightTop.getHeight(),
                 images.borderLeftCenter.getWidth(),
                 gsizeB - images.borderLeftBottom.getHeight() - images.borderLeftTop.getHeight());
         dest.drawImage(images.borderLeftBottom, 0, gsizeB - images.borderLeftBottom.getHeight());
         dest.drawImage(images.borderRightBottom, gsize - images.borderRightBottom.getWidth(),
                 gsizeB - images.borderRightBottom.getHeight());
-        dest.drawImageScaled(images.borderCenterBottom, images.borderLeftBottom.getWidth(),
+        dest.drawImage(images.borderCenterBottom, images.borderLeftBottom.getWidth(),
                 gsizeB - images.borderCenterBottom.getHeight(),
                 gsize - images.borderLeftBottom.getWidth() - images.borderRightBottom.getWidth(),
                 images.borderCenterBottom.getHeight());

@@ -71,7 +71,7 @@ public class Hints {
 			} else {
 				if (updateCookie) {
 					if (this._completed) {
-						CookiesUtil.removeCookie(this.cookieName);
+						CookiesUtil.clearCookie(this.cookieName);
 					}
 				}
 			}

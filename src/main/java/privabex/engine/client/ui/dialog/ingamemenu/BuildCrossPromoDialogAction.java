@@ -37,7 +37,7 @@ class BuildCrossPromoDialogAction implements Callback {
             if (MapScreen.hasOfflineAccess()) {
                 LayoutElement.LayoutContainer row = new HorizontalLayout();
                 row.add(MapScreen.getGameEngine().getImageManager()
-                        .createImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0),
+                        .loadLayoutImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0),
                         (char) (int) Math.abs(102.0), (char) (int) Math.abs(120.0), (char) Math.abs(47),
                         (char) Math.abs(111), (char) (int) Math.abs(110.0F), 'l', (char) (int) Math.abs(105.0), 'n',
                         (char) (int) Math.abs(101.0F), (char) Math.abs(46), 'p', 'n', (char) Math.abs(103)})));
@@ -81,7 +81,7 @@ class BuildCrossPromoDialogAction implements Callback {
                 // The first badge starts as a loading placeholder. It only becomes clickable once
                 // the bitmap arrives.
                 row.add(MapScreen.getGameEngine().getImageManager()
-                        .createLoadingImage(new String(new char[]{'/', (char) Math.abs(103), 'f', (char) Math.abs(120), '/',
+                        .loadLayoutAsync(new String(new char[]{'/', (char) Math.abs(103), 'f', (char) Math.abs(120), '/',
                         (char) Math.abs(98), (char) (int) Math.abs(97L), (char) (int) Math.abs(100.0), 'g',
                         (char) (int) Math.abs(101L), (char) (int) Math.abs(95L), (char) (int) Math.abs(97L), 'p',
                         (char) (int) Math.abs(112.0F), (char) Math.abs(109), 'a', 'r', (char) Math.abs(107),
@@ -107,7 +107,7 @@ class BuildCrossPromoDialogAction implements Callback {
                 }));
                 // The second badge is a plain image with no hit action.
                 row.add(MapScreen.getGameEngine().getImageManager()
-                        .createImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0),
+                        .loadLayoutImage(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0),
                         (char) (int) Math.abs(102L), (char) (int) Math.abs(120.0), (char) (int) Math.abs(47.0F),
                         (char) Math.abs(98), (char) (int) Math.abs(97.0), (char) (int) Math.abs(100L),
                         (char) (int) Math.abs(103L), (char) Math.abs(101), (char) Math.abs(95),

@@ -623,7 +623,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
             buttonLayout.setWidth(10);
 
             PlatformBitmap icon = MapScreen.getGameEngine().getImageManager()
-                    .getImage(new String(new char[]{'/', 'g', (char) Math.abs(102), (char) (int) Math.abs(120.0), '/',
+                    .getReady(new String(new char[]{'/', 'g', (char) Math.abs(102), (char) (int) Math.abs(120.0), '/',
                             (char) Math.abs(100), 'i', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(108.0F),
                             (char) Math.abs(111), (char) (int) Math.abs(103L), (char) (int) Math.abs(95.0F),
                             (char) Math.abs(105), 'c', (char) (int) Math.abs(111.0), (char) (int) Math.abs(110L),

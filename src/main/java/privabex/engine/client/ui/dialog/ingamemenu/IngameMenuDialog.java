@@ -143,7 +143,7 @@ public class IngameMenuDialog
 			return null;
 		}
 		Callback action = createBuyAction(player, product, bought);
-		MenuDialogs.openItemDialog(product, new MenuItem(action, new ImageButton(MapScreen.getImageManager().getImage(buyButtonImage))), -1, -1, -1, callback);
+		MenuDialogs.openItemDialog(product, new MenuItem(action, new ImageButton(MapScreen.getImageManager().getReady(buyButtonImage))), -1, -1, -1, callback);
 		return action;
 	}
 

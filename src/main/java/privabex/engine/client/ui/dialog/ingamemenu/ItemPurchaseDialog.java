@@ -136,7 +136,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                 if(targetInfo != null) {
                     HorizontalLayout locationSubpanel = new HorizontalLayout();                 
                     textSubpanel.add(new LayoutElement.Spacer(1,3));
-                    locationSubpanel.add(MapScreen.getGameEngine().getImageManager().createImage("/gfx/menus/highscore_avatar_silhouette.png"));
+                    locationSubpanel.add(MapScreen.getGameEngine().getImageManager().loadLayoutImage("/gfx/menus/highscore_avatar_silhouette.png"));
                     locationSubpanel.add(new LayoutElement.Spacer(10,1));
                     locationSubpanel.add(new TextElement(new TextElement.TextProfileLink(targetInfo)));
                     textSubpanel.add(locationSubpanel);
@@ -150,7 +150,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                     capacitySubpanel.add(new LayoutElement.Spacer(1,15));
                     
                     LayoutElement.ImageButton ib = new LayoutElement.ImageButton(
-                        MapScreen.getGameEngine().getImageManager().getBitmap("/gfx/dialog/profile/respect.png"));
+                        MapScreen.getGameEngine().getImageManager().getReady("/gfx/dialog/profile/respect.png"));
                     capacitySubpanel.add(ib);
                     
                     int capacity = ((CountedProduct)product).getCapacity();
@@ -312,7 +312,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                         });
                     }
                 };
-                layoutContainer = new StackLayout(MapScreen.getGameEngine().getImageManager().createLoadingImage("/gfx/dialog/shop/buybutton_large.png", iface));
+                layoutContainer = new StackLayout(MapScreen.getGameEngine().getImageManager().loadLayoutAsync("/gfx/dialog/shop/buybutton_large.png", iface));
                 buttonLayout.add(layoutContainer);
                 buttonLayout.add(new LayoutElement.Spacer(10,1));
                 buttonLayout.add(new LayoutElement.DialogWrapper(new TextButton("Cancel", 130, new Callback() {
@@ -326,7 +326,7 @@ public class ItemPurchaseDialog extends PopupDialog {
 
                 if (hasIAPPrice) {
                     layoutContainer.clearChildren();
-                    layoutContainer.add(MapScreen.getGameEngine().getImageManager().createLoadingImage("/gfx/dialog/shop/buybutton_large.png", new ImageManager.ImageLayoutCallback() {
+                    layoutContainer.add(MapScreen.getGameEngine().getImageManager().loadLayoutAsync("/gfx/dialog/shop/buybutton_large.png", new ImageManager.ImageLayoutCallback() {
                         public void onLoaded(PlatformBitmap bitmap, StackLayout layout) {
                             layout.clearChildren();
                             LayoutElement.ImageButton btn = new LayoutElement.ImageButton(bitmap);
@@ -488,7 +488,7 @@ public class ItemPurchaseDialog extends PopupDialog {
             countLabel.setPreferredSize(new Size(165, 30));
             FramedWindow dialog = new TimedDialog(
                 new HorizontalLayout(
-                    MapScreen.getGameEngine().getImageManager().createImage("/gfx/gfx_unpacked/unpacked-ui/lock_unlocked_64.png"),
+                    MapScreen.getGameEngine().getImageManager().loadLayoutImage("/gfx/gfx_unpacked/unpacked-ui/lock_unlocked_64.png"),
                     new LayoutElement.Spacer(15, 1),
                     countLabel),
                 true, 40, null, new Callback() {

@@ -110,7 +110,7 @@ class MenuContentBuilder implements CallbackParam<ICanvas> {
                 }
                 // The 3-pixel spacer above the icon pushes it down relative to the price text
                 // beside it.
-                StackLayout s = new StackLayout(new Spacer(1,3), new ImageButton(MapScreen.getImageManager().getImage(coinImg)));
+                StackLayout s = new StackLayout(new Spacer(1,3), new ImageButton(MapScreen.getImageManager().getReady(coinImg)));
                 labelLayout.add(s);
                 labelLayout.add(new Spacer(3, 1));
 
@@ -129,7 +129,7 @@ class MenuContentBuilder implements CallbackParam<ICanvas> {
             if (task.badgeValue > 0) {
                 HorizontalLayout badgeLayout = new HorizontalLayout();
 
-                ImageButton badgeIcon = new ImageButton(MapScreen.getImageManager().getImage(new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(103.0F), 'f',
+                ImageButton badgeIcon = new ImageButton(MapScreen.getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(103.0F), 'f',
                         (char) (int) Math.abs(120.0), '/', 'd', (char) (int) Math.abs(105.0),
                         (char) (int) Math.abs(97L), 'l', 'o', 'g', (char) Math.abs(47), (char) (int) Math.abs(112.0),
                         'r', (char) (int) Math.abs(111L), (char) (int) Math.abs(102.0), 'i', 'l', 'e',
@@ -175,7 +175,7 @@ class MenuContentBuilder implements CallbackParam<ICanvas> {
             if (task.badgeValue > 0) {
                 HorizontalLayout badgeLayout = new HorizontalLayout();
 
-                ImageButton badgeIcon = new ImageButton(MapScreen.getImageManager().getImage(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103L),
+                ImageButton badgeIcon = new ImageButton(MapScreen.getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103L),
                         (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0F), '/', (char) Math.abs(100),
                         (char) Math.abs(105), (char) Math.abs(97), (char) (int) Math.abs(108.0),
                         (char) (int) Math.abs(111.0), (char) (int) Math.abs(103.0F), '/', (char) (int) Math.abs(112.0F),

@@ -150,7 +150,7 @@ public class MenuDialogs {
                                         ICanvas res = CanvasDrawer.createCanvas(overlay.getWidth(), overlay.getHeight());
                                         res.drawCanvas(cnv, 0, 0);
 
-                                        MapScreen.getImageManager().releaseCanvas(cnv);
+                                        MapScreen.getImageManager().clearCanvas(cnv);
                                         contentBuilt.perform(res);
 
                                     }

@@ -298,7 +298,7 @@ public class MissionDialog
                   {
                      // This branch returns early because activeWidget stays null here. The popup
                      // is shown only once the image has loaded.
-                     MapScreen.getGameEngine().getImageManager().loadAsync("/gfx/dialog_icons/scales_uneven.png", new ImageManager.ImageLoadCallback()
+                     MapScreen.getGameEngine().getImageManager().onReady("/gfx/dialog_icons/scales_uneven.png", new ImageManager.ImageLoadCallback()
                      {
 
                         @Override
@@ -413,7 +413,7 @@ public class MissionDialog
 
       // Striped paint for dealers that are out of commission
       ICanvas.CanvasPatternApi stripePattern = pieCanvas.createPattern(MapScreen.getGameEngine().getImageManager()
-            .getBitmap("/gfx/pattern_lines_gray.png"), ICanvas.Repetition.REPEAT);
+            .getReady("/gfx/pattern_lines_gray.png"), ICanvas.Repetition.REPEAT);
 
       Map<OnlineDealerRankings.Ranking, ICanvas.CanvasPaintApi> pieSliceColourMap = new HashMap<OnlineDealerRankings.Ranking, ICanvas.CanvasPaintApi>();
       for (OnlineDealerRankings.Ranking ranking : sortedRankings)
@@ -566,7 +566,7 @@ public class MissionDialog
                && ranking.getDealer().getRecentIncomingMurders() > 0)
          {
             ImageManager imgManager = MapScreen.getGameEngine().getImageManager();
-            imgManager.loadAsync("/gfx/dialog_icons/chalkoutline.png", new ImageManager.ImageLoadCallback()
+            imgManager.onReady("/gfx/dialog_icons/chalkoutline.png", new ImageManager.ImageLoadCallback()
             {
                @Override
                public void onImageLoaded(
@@ -583,7 +583,7 @@ public class MissionDialog
                   imageCanvas.setFillStyle("#000000");
                   imageCanvas.setGlobalAlpha(1.0);
                   imageCanvas.setGlobalAlpha(1.0);
-                  imageCanvas.setBorderWidth(2.0);
+                  imageCanvas.setLineWidth(2.0);
 
                   // draw the icons overlapping, one per recent murder
                   for (int i = ranking.getDealer().getRecentIncomingMurders() - 1; i >= 0; i--)
@@ -749,7 +749,7 @@ public class MissionDialog
       Map<String, PlatformBitmap> resources = new HashMap<String, PlatformBitmap>();
 
       ImageManager imgManager = MapScreen.getGameEngine().getImageManager();
-      imgManager.loadBatch(paths, new TargetListRenderer(sortedTargets, width, height, intelRequired, targetGroups, listener, player, onLoaded), resources
+      imgManager.onReady(paths, new TargetListRenderer(sortedTargets, width, height, intelRequired, targetGroups, listener, player, onLoaded), resources
       );
 
       return height;
@@ -774,7 +774,7 @@ public class MissionDialog
       dealerHeaderSection.add(new Spacer(10, 1));
 
       ImageButton refreshIcon = new ImageButton(MapScreen.getGameEngine().getImageManager()
-            .getBitmap("/gfx/refresh_24.png"));
+            .getReady("/gfx/refresh_24.png"));
       refreshIcon.setHitAction(new Callback()
       {
          @Override
@@ -798,7 +798,7 @@ public class MissionDialog
       playersSection.add(targetsStatusLabel);
       playersSection.add(new Spacer(10, 1));
       ImageButton refreshTargetsIcon = new ImageButton(MapScreen.getGameEngine().getImageManager()
-            .getBitmap("/gfx/refresh_24.png"));
+            .getReady("/gfx/refresh_24.png"));
       refreshTargetsIcon.setHitAction(new Callback()
       {
          @Override

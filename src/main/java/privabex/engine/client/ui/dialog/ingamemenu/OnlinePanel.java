@@ -262,10 +262,10 @@ public class OnlinePanel {
 		ICanvas chartCanvas = ICanvasUtil.createCanvas2(110, 110);
 		PieChart chart = new PieChart(chartCanvas);
 		List<String> colors = new ArrayList<>(Arrays.asList(new String[]{"#3265cb", "#dc3811", "#ff9800", "#109618", "#980098", "#0098c6"}));
-		ICanvas.ICanvasPattern patternSliceOutOfCommission = null;
-		ICanvas.IFillStrokeStyle fillStyle;
+		ICanvas.CanvasPatternApi patternSliceOutOfCommission = null;
+		ICanvas.CanvasPaintApi fillStyle;
 		patternSliceOutOfCommission = chartCanvas.createPattern(PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/pattern_lines_gray.png"), ICanvas.Repetition.REPEAT);
-		Map<OnlineDealerRankings.Ranking, ICanvas.IFillStrokeStyle> styleMap = new HashMap<>();
+		Map<OnlineDealerRankings.Ranking, ICanvas.CanvasPaintApi> styleMap = new HashMap<>();
 		for (OnlineDealerRankings.Ranking ranking : data) {
 			// A colour is used up even when the slice gets the grey pattern, so each position
 			// keeps the same colour.
@@ -313,7 +313,7 @@ public class OnlinePanel {
 		return horizontalContainer;
 	}
 
-	private void addDealerRows(VerticalContainer container, int listWidth, List<OnlineDealerRankings.Ranking> data, final Map<OnlineDealerRankings.Ranking, ICanvas.IFillStrokeStyle> styleMap, int limit) {
+	private void addDealerRows(VerticalContainer container, int listWidth, List<OnlineDealerRankings.Ranking> data, final Map<OnlineDealerRankings.Ranking, ICanvas.CanvasPaintApi> styleMap, int limit) {
 		container.add(new Element.SpacerElement(1, 6));
 		int count = 0;
 		for (final OnlineDealerRankings.Ranking ranking : data) {
@@ -505,7 +505,7 @@ public class OnlinePanel {
 					canvas.setGlobalAlpha(1);
 					canvas.setShadowColor("rgba(0, 0, 0, 0)");
 					// alternate row colors
-					ICanvas.ICanvasGradient fillStyle = canvas.createLinearGradient(0, y, 0, y + 40);
+					ICanvas.CanvasGradientApi fillStyle = canvas.createLinearGradient(0, y, 0, y + 40);
 					if (i % 2 == 1) {
 						if (p.getBeefCount() != 0 && showBeefsAndRecovery) {
 							fillStyle.addColorStop(0, "#381f1f");
@@ -686,7 +686,7 @@ public class OnlinePanel {
 											// 0.4. The row's usual alpha is restored right after.
 											if (p.getOutOfCommissionTime() > System.currentTimeMillis())
 												context.setGlobalAlpha(0.4f);
-											context.drawImageScaled(drugs, context.getWidth() - 110 - 20, iFinal * 40 + 80.0 / 9 - 2, 38, 27);
+											context.drawImage(drugs, context.getWidth() - 110 - 20, iFinal * 40 + 80.0 / 9 - 2, 38, 27);
 											context.setGlobalAlpha(fadeRow ? 0.5 : 1);
 										}
 										// Rows are drawn after the canvas element has been handed

@@ -307,8 +307,8 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                         @Override
                         public void perform() {
                             String currentToken = null;
-                            if (PrivabexEngineCoreLoader.getInstance().getFacebookAuth() != null) {
-                                currentToken = PrivabexEngineCoreLoader.getInstance().getFacebookAuth().getToken();
+                            if (PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null) {
+                                currentToken = PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getToken();
                             }
 
                             final String token = currentToken;
@@ -425,8 +425,8 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
             String prompt = null;
 
             // check if player has incoming multiplayer mission
-            if (!MultiplayerManager.getInstance().getIncomingMissions().isEmpty()) {
-                Logger2.debug("Player is quitting during incoming mission, incoming missions (" + MultiplayerManager.getInstance().getIncomingMissions().size() + ") = {" + MultiplayerManager.getInstance().getIncomingMissions() + "}");
+            if (!MultiplayerManager.getInstance().getSessions().isEmpty()) {
+                Logger2.debug("Player is quitting during incoming mission, incoming missions (" + MultiplayerManager.getInstance().getSessions().size() + ") = {" + MultiplayerManager.getInstance().getSessions() + "}");
                 prompt = "Another player is active in your territory. <br/>" +
                         "If you exit now, the game will not be saved <br/>" +
                         "and the other player will continue without you. <br/><br/>Exit anyway?<br/>";

@@ -28,7 +28,7 @@ import privabex.engine.client.util.TextUtils;
  * This draws the in-game target list onto one canvas after its image batch has loaded. It wraps
  * that canvas in a layout element that maps clicks back to rows.
  */
-final class TargetListRenderer implements ImageManager.ImageBatchListener {
+final class TargetListRenderer implements ImageManager.ImageMultiCallback {
     /**
      * These are TargetInfo rows, drawn top to bottom in list order.
      */
@@ -60,7 +60,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
      * others are passed on to each row's prompt.
      */
     @Override
-    public void onImagesLoaded(Map<String, PlatformBitmap> bitmapMap) {
+    public void perform(Map<String, PlatformBitmap> bitmapMap) {
         Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), 'd', (char) (int) Math.abs(100.0),
                 (char) (int) Math.abs(105L), 'n', (char) (int) Math.abs(103.0), ' '}) + targets.size()
                 + new String(new char[]{(char) (int) Math.abs(32.0F), (char) (int) Math.abs(116.0F), 'a',
@@ -297,7 +297,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                 if (!TextUtils.isBlank(target.getCountryCode())) {
                     // The icon key is lower-cased with Locale.ENGLISH so the path does not change
                     // with the device locale, as it would with the Turkish dotless i.
-                    final String imgPath = MapScreen.getGameEngine().getImageManager().getBaseUrl()
+                    final String imgPath = MapScreen.getGameEngine().getImageManager().getImagesPath()
                             + new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(109.0), 'e',
                             (char) Math.abs(110), (char) (int) Math.abs(117.0F), (char) Math.abs(115), '/',
                             (char) Math.abs(102), 'l', (char) (int) Math.abs(97.0), (char) Math.abs(103),
@@ -351,7 +351,7 @@ final class TargetListRenderer implements ImageManager.ImageBatchListener {
                                 public void run(GameLoop loop) {
                                     // The loaded icon is released once it has been painted. The
                                     // canvas keeps the pixels.
-                                    MapScreen.getGameEngine().getImageManager().releaseImage(bitmap);
+                                    MapScreen.getGameEngine().getImageManager().disposeImage(bitmap);
                                 }
                             }).setSpeed(5000);
                         }

@@ -104,7 +104,7 @@ public class MissionCountdown implements Drawable.Hittable
 	
 	public void hide()
 	{
-		PrivabexEngineCoreLoader.getRuntime().getPlatform().removeCanvas(this.canvas);
+		this.canvas.release();
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class MissionCountdown implements Drawable.Hittable
 				// Everyone else gets a prefix chosen by mission type, followed by a completed or
 				// in-progress suffix.
 				final String textToDisplay =
-					mission.getEndTarget().getId() == MapScreen.getInstance().getPlayer().getPlayerId() && mission.getMissionType().equals(MissionType.ASSIST) ?
+					mission.getEndTarget().getProfileId() == MapScreen.getInstance().getPlayer().getEntityId() && mission.getMissionType().equals(MissionType.ASSIST) ?
 						new String(new char[] {'A', (char) (int) Math.abs(115L), (char) (int) Math.abs(115.0),
 							(char) (int) Math.abs(105.0F), (char) Math.abs(115), 't', (char) (int) Math.abs(101.0), 'd',
 							(char) (int) Math.abs(32L), (char) Math.abs(98), (char) (int) Math.abs(121.0F),
@@ -246,7 +246,7 @@ public class MissionCountdown implements Drawable.Hittable
 							canvas.fillText(timeString, (175-(timeWidth.doubleValue()/2.0)), 25);
 							canvas.strokeText(timeString, (175-(timeWidth.doubleValue()/2.0)), 25);
 						}
-						PlatformBitmap windowBitmap = MapScreen.getGameEngine().getPlatform().getImage(new StringBuilder()
+						PlatformBitmap windowBitmap = MapScreen.getGameEngine().getImageManager().getReady(new StringBuilder()
 								.append(new String(new char[] {(char) (int) Math.abs(47.0), (char) (int) Math.abs(103L),
 										(char) (int) Math.abs(102L), 'x', '/', (char) (int) Math.abs(100.0), 'i',
 										(char) (int) Math.abs(97.0), 'l', (char) (int) Math.abs(111L),
@@ -264,7 +264,7 @@ public class MissionCountdown implements Drawable.Hittable
 								.append(new String(new char[] {(char) (int) Math.abs(45L), (char) (int) Math.abs(49.0F),
 										(char) (int) Math.abs(54L), (char) Math.abs(46), (char) (int) Math.abs(112.0F),
 										(char) (int) Math.abs(110L), (char) (int) Math.abs(103.0F)})).toString());
-						PlatformBitmap actionBitmap = MapScreen.getGameEngine().getPlatform().getImage(new StringBuilder()
+						PlatformBitmap actionBitmap = MapScreen.getGameEngine().getImageManager().getReady(new StringBuilder()
 								.append(new String(new char[] {'/', (char) (int) Math.abs(103L),
 										(char) (int) Math.abs(102.0F), 'x', (char) (int) Math.abs(47.0F), 'b', 'u',
 										(char) Math.abs(116), (char) (int) Math.abs(116L), 'o', (char) (int) Math.abs(110L),
@@ -312,7 +312,7 @@ public class MissionCountdown implements Drawable.Hittable
 		sb.append(formatTime(endTime - System.currentTimeMillis()));
 		final MultiplayerMission mission = MapScreen.getInstance().getMultiplayerSession();
 		// Completion state is added only when the current player owns the mission.
-		if(mission != null && mission.getStartTarget().getId() == MapScreen.getInstance().getPlayer().getPlayerId())
+		if(mission != null && mission.getStartTarget().getProfileId() == MapScreen.getInstance().getPlayer().getEntityId())
 		{
 			sb.append(new String(new char[] {(char) (int) Math.abs(95L)}));
 			sb.append(mission.isFinished());
@@ -367,11 +367,11 @@ public class MissionCountdown implements Drawable.Hittable
 									(char) Math.abs(116), 'i', 'n', (char) (int) Math.abs(103.0), ' ',
 									(char) (int) Math.abs(112.0F), (char) (int) Math.abs(108.0F), 'a', 'y',
 									(char) (int) Math.abs(101L), 'r', 's'}));
-							Iterator<RemotePlayerAbstract> otherPlayers = MapScreen.getInstance().getGameEngine().getRemotePlayers().values().iterator();
+							Iterator<RemotePlayerAbstract> otherPlayers = MapScreen.getInstance().getMap().getRemotePlayers().values().iterator();
 							while(otherPlayers.hasNext())
 							{
 								RemotePlayerAbstract otherPlayer = otherPlayers.next();
-								CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.KickPlayer(otherPlayer.getPlayerId()));
+								CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.KickPlayer(otherPlayer.getEntityId()));
 							}
 						}
 						else

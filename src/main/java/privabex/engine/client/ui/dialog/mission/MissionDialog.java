@@ -151,7 +151,7 @@ public class MissionDialog extends PopupDialog {
 			}
 		}));
 		final StackLayout purchaseLayout = MapScreen.getInstance().getImageManager()
-				.loadImageLayout(new String(new char[]{'/', (char) (int) Math.abs(103.0F), (char) Math.abs(102),
+				.loadLayoutAsync(new String(new char[]{'/', (char) (int) Math.abs(103.0F), (char) Math.abs(102),
 				(char) (int) Math.abs(120L), '/', (char) Math.abs(102), 'b', (char) (int) Math.abs(47L),
 				(char) Math.abs(98), (char) (int) Math.abs(117.0F), 'y', (char) (int) Math.abs(95.0),
 				(char) (int) Math.abs(119L), (char) (int) Math.abs(105L), (char) (int) Math.abs(116.0),
@@ -366,7 +366,7 @@ public class MissionDialog extends PopupDialog {
 						summary.add(rewardRow);
 						HorizontalLayout rewardCell = new HorizontalLayout(new Size(163, 1), new LayoutElement[0]);
 						rewardCell.setWidth(10);
-						StackLayout rewardIcon = MapScreen.getInstance().getImageManager().getImageLayout(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', (char) Math.abs(102),
+						StackLayout rewardIcon = MapScreen.getInstance().getImageManager().loadLayoutImage(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', (char) Math.abs(102),
 								(char) (int) Math.abs(120L), '/', (char) (int) Math.abs(100L), 'i',
 								(char) (int) Math.abs(97.0), (char) (int) Math.abs(108.0), (char) Math.abs(111),
 								(char) (int) Math.abs(103.0), (char) (int) Math.abs(47.0), (char) Math.abs(112),
@@ -474,7 +474,7 @@ public class MissionDialog extends PopupDialog {
 		boolean competingDealer = player.getProfile().isOnlineDealer() && MapScreen.getInstance().getMultiplayerSession().getActiveDealTime() == 0L
 				&& targetInfo.isDistributor() && targetInfo.getOutOfCommissionExpiryTimestamp() == 0L;
 		final TimedDialog recoveringDialog = new TimedDialog(new HorizontalLayout(MapScreen.getInstance().getImageManager()
-				.getImageLayout(new String(new char[]{'/', (char) (int) Math.abs(103.0), 'f', (char) (int) Math.abs(120L), '/',
+				.loadLayoutImage(new String(new char[]{'/', (char) (int) Math.abs(103.0), 'f', (char) (int) Math.abs(120L), '/',
 				(char) (int) Math.abs(100.0), (char) Math.abs(105), (char) Math.abs(97), (char) Math.abs(108),
 				(char) (int) Math.abs(111.0), 'g', (char) Math.abs(95), (char) (int) Math.abs(105L),
 				(char) (int) Math.abs(99.0F), 'o', 'n', 's', (char) (int) Math.abs(47.0F), (char) Math.abs(102),
@@ -846,7 +846,7 @@ public class MissionDialog extends PopupDialog {
 		TextElement title = new TextElement(name);
 		title.setFontSize(18);
 		infoColumn.add(title);
-		StackLayout selectButton = MapScreen.getInstance().getImageManager().loadImageLayout(new String(new char[]{'/', (char) Math.abs(103), 'f', 'x', (char) Math.abs(47), (char) (int) Math.abs(100L),
+		StackLayout selectButton = MapScreen.getInstance().getImageManager().loadLayoutAsync(new String(new char[]{'/', (char) Math.abs(103), 'f', 'x', (char) Math.abs(47), (char) (int) Math.abs(100L),
 				(char) (int) Math.abs(105.0), (char) Math.abs(97), (char) (int) Math.abs(108.0F),
 				(char) (int) Math.abs(111L), (char) (int) Math.abs(103.0F), (char) (int) Math.abs(47.0F),
 				(char) (int) Math.abs(115L), (char) (int) Math.abs(104.0), (char) (int) Math.abs(111.0),
@@ -880,7 +880,7 @@ public class MissionDialog extends PopupDialog {
 		}
 		if (withBeefs && cost > 0) {
 			HorizontalLayout costRow = new HorizontalLayout(new LayoutElement[0]);
-			costRow.add(MapScreen.getInstance().getImageManager().getImageLayout(new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(103.0), (char) Math.abs(102),
+			costRow.add(MapScreen.getInstance().getImageManager().loadLayoutImage(new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(103.0), (char) Math.abs(102),
 					(char) Math.abs(120), (char) (int) Math.abs(47.0), (char) (int) Math.abs(98.0F), 'e',
 					(char) Math.abs(101), (char) Math.abs(102), (char) (int) Math.abs(95.0),
 					(char) (int) Math.abs(50.0), (char) (int) Math.abs(53L), (char) Math.abs(46), 'p',

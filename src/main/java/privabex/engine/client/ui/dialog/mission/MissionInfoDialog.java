@@ -152,14 +152,14 @@ public class MissionInfoDialog extends FramedWindow {
             // icon.
             beefyDialog.add(new TextElement(new StringBuilder().append(results.getOwner().getName().toLowerCase().endsWith(new String(new char[]{'s'})) || results.getOwner().getName().toLowerCase().endsWith(new String(new char[]{(char) Math.abs(122)})) ? new String(new char[]{'\''}) : new String(new char[]{'\'', (char) Math.abs(115L)})).append(new String(new char[]{' ', ' '})).toString(), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})));
             ImageManager manager = MapScreen.getGameEngine().getImageManager();
-            beefyDialog.addAll(manager.createImageElement(new String(new char[]{'/', 'g', 'f', 'x', '/', 'b', 'e', 'e', 'f', '_', '2', '5', '.', 'p', 'n', 'g'})), new TextElement(new String(new char[]{' ', 'b', 'e', 'e', 'f'}), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(new String(new char[]{' ', 'w', 'i', 't', 'h', ' ', 'y', 'o', 'u', ' ', 'i', 's', (char) Math.abs(32), 's', 'e', 't', 't', 'l', 'e', 'd', '!'})));
+            beefyDialog.addAll(manager.loadLayoutImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'b', 'e', 'e', 'f', '_', '2', '5', '.', 'p', 'n', 'g'})), new TextElement(new String(new char[]{' ', 'b', 'e', 'e', 'f'}), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(new String(new char[]{' ', 'w', 'i', 't', 'h', ' ', 'y', 'o', 'u', ' ', 'i', 's', (char) Math.abs(32), 's', 'e', 't', 't', 'l', 'e', 'd', '!'})));
         } else if (results.isBeefCreated()) {
             HorizontalLayout hintDialog = new HorizontalLayout(new LayoutElement[0]);
             missionTextDialog.add(hintDialog);
             missionTextDialog.add(new Spacer(1, 8));
             hintDialog.add(new TextElement(new String(new char[]{'Y', 'o', 'u', ' ', 'h', 'a', 'v', 'e', ' ', ' '})));
             ImageManager manager = MapScreen.getGameEngine().getImageManager();
-            hintDialog.add(manager.createImageElement(new String(new char[]{'/', 'g', 'f', 'x', '/', 'b', 'e', 'e', 'f', '_', '2', '5', '.', 'p', 'n', 'g'})));
+            hintDialog.add(manager.loadLayoutImage(new String(new char[]{'/', 'g', 'f', 'x', '/', 'b', 'e', 'e', 'f', '_', '2', '5', '.', 'p', 'n', 'g'})));
             hintDialog.addAll(new TextElement(new String(new char[]{' ', 'b', 'e', 'e', 'f'}), new String(new char[]{'#', 'C', 'C', 'C', 'C', 'C', 'A'})), new TextElement(new String(new char[]{' ', 'w', 'i', 't', 'h', ' '})), new TextElement(profileLink), new TextElement(new String(new char[]{' ', 'o', 'v', 'e', 'r', ' ', 't', 'h', 'i', 's', ' ', 'a', 't', 't', 'a', 'c', 'k', '!'})));
 
             // Sets COOKIE_HINT_BEEF every time this hint is shown.

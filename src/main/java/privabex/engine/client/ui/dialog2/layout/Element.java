@@ -234,7 +234,7 @@ public abstract class Element {
 		@Override
 		protected long getLastUpdated() {
 
-			if (PrivabexEngineCoreLoader.isWorkerMode()) {
+			if (PrivabexEngineCoreLoader.getPlatform().isWorkerMode()) {
 				if (workerCanvasUpdatedCount != canvas.getUpdatedCount()) {
 					
 					workerCanvasUpdatedCount = canvas.getUpdatedCount();

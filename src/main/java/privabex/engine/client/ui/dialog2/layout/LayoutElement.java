@@ -584,7 +584,7 @@ public abstract class LayoutElement {
                 } else if (placement.element instanceof ImageButton) {
                     // An image button counts as ready once the image manager reports its image
                     // loaded.
-                    if (MapScreen.getGameEngine().getImageManager().isLoaded(((ImageButton) placement.element).image) || ready) {
+                    if (((ImageButton) placement.element).image.isLoaded() || ready) {
                         ready = true;
                     }
                 } else if (placement.element instanceof TextElement) {
@@ -1243,7 +1243,7 @@ public abstract class LayoutElement {
             super.release();
             // Hands the canvas back to the image manager when this element is removed or cleared.
             if (canvas != null) {
-                MapScreen.getGameEngine().getImageManager().releaseCanvas(canvas);
+                MapScreen.getGameEngine().getImageManager().clearCanvas(canvas);
             }
         }
 

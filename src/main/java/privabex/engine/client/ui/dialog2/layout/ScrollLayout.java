@@ -100,9 +100,9 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
 
         ICanvas canvas = viewCanvas;
 
-        PlatformBitmap upArrow = PrivabexEngineCoreLoader.getPlatform().getImageManager().getImage("" +
+        PlatformBitmap upArrow = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("" +
                 "/gfx/dialog/shop/buy_arrowup.png");
-        PlatformBitmap downArrow = PrivabexEngineCoreLoader.getPlatform().getImageManager().getImage("" +
+        PlatformBitmap downArrow = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("" +
                 "/gfx/dialog/shop/buy_arrowdown.png");
 
         int scrollbarPosX = viewCanvas.getWidth() - 32 - 2;
@@ -241,7 +241,7 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
         if (!position.equals(lastDragPosition)){
 
             int thumbPosX = viewCanvas.getWidth() - 32 - 2 + 5;
-            int scrollbarPosY = 0+ PrivabexEngineCoreLoader.getPlatform().getImageManager().getImage("" +
+            int scrollbarPosY = 0+ PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("" +
                     "/gfx/dialog/shop/buy_arrowup.png").getHeight()+2;
             int thumbPosOffset = scrollbarPosY + 5 + Math.round(thumbTravel/100f*scrollOffset );
 
@@ -300,11 +300,11 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
     protected void release() {
         super.release();
         if (viewCanvas != null){
-            PrivabexEngineCoreLoader.getPlatform().getImageManager().release(viewCanvas);
+            PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(viewCanvas);
 
         }
         if (contentCanvas != null){
-            PrivabexEngineCoreLoader.getPlatform().getImageManager().release(contentCanvas);
+            PrivabexEngineCoreLoader.getPlatform().getImageManager().clearCanvas(contentCanvas);
         }
 
         if (content != null){

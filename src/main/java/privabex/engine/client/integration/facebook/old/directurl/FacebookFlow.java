@@ -280,7 +280,7 @@ abstract class FacebookFlow {
                     stackLayout.add(new TextElement(new String(new char[]{(char) Math.abs(60), 'b', (char) (int) Math.abs(114.0F),
                             (char) (int) Math.abs(47.0), (char) (int) Math.abs(62.0F)})));
                     // The progress image is loaded by path from the image manager.
-                    stackLayout.add(MapScreen.getImageManager().createImage(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) Math.abs(47),
+                    stackLayout.add(MapScreen.getImageManager().loadLayoutImage(new String(new char[]{'/', (char) (int) Math.abs(103L), 'f', 'x', (char) Math.abs(47),
                             (char) Math.abs(112), (char) (int) Math.abs(114.0), 'o', (char) (int) Math.abs(103L),
                             (char) (int) Math.abs(114L), 'e', (char) Math.abs(115), (char) (int) Math.abs(115L), '_',
                             (char) (int) Math.abs(98.0F), 'a', (char) (int) Math.abs(114.0F),

@@ -59,7 +59,7 @@ public class FacebookPublishFlow extends FacebookFlow {
 			// The access token must stay the last parameter, because the log line below cuts the
 			// URL at its last "&access_token=".
 			String url = "https://graph.facebook.com/me/examplegame:" + story.getOpengraphAction()
-					+ "?" + story.getOpengraphObject() + "=" + UrlUtil.encode(objectURL) + "&access_token=" + PrivabexEngineCoreLoader.getInstance().getUser().getToken();
+					+ "?" + story.getOpengraphObject() + "=" + UrlUtil.encode(objectURL) + "&access_token=" + PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getToken();
 
 			// the access token is left out of the log
 			Logger2.log("Publishing to facebook open graph, object url = '" + objectURL + "', request url = '" + url.substring(0, url.lastIndexOf("&access_token=")) + "'");
@@ -81,7 +81,7 @@ public class FacebookPublishFlow extends FacebookFlow {
 				+ UrlUtil.encode(QueryParameters.getProtocol() + "//apps.facebook.com/examplegame/") + "&picture=" + UrlUtil.encode(story.getImage())
 				+ "&caption=" + UrlUtil.encode(GameConstants.shareCaption) + "&name=" + UrlUtil.encode(story.getHeadline()) + "&description="
 				+ UrlUtil.encode(story.getText())
-				+ "&redirect_uri=" + getRedirectUri() + "&from=" + PrivabexEngineCoreLoader.getInstance().getUser().getId();
+				+ "&redirect_uri=" + getRedirectUri() + "&from=" + PrivabexEngineCoreLoader.getInstance().getUserId();
 	}
 
 }

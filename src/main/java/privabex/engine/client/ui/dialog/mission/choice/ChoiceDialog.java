@@ -53,7 +53,7 @@ public class ChoiceDialog extends PopupDialog {
                 callback.perform(ProductType.productBonus);
             }
         };
-        MenuDialogs.openItemDialogSimple(ProductType.productBonus, new MenuItem(action, new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getImage(new String ( new char[] {'/', 'g', 'f', 'x', '/', 
+        MenuDialogs.openItemDialogSimple(ProductType.productBonus, new MenuItem(action, new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getReady(new String ( new char[] {'/', 'g', 'f', 'x', '/', 
 'd', 'i', 'a', 'l', 'o', 'g', '/', 's', 'h', 'o', 'p', '/', 
 'b', 'u', 'y', 'b', 'u', 't', 't', 'o', 'n', '_', 's', 
 'm', 'a', 'l', 'l', '.', 'p', 'n', 'g'})))), -1, new CallbackParam<MenuDialogs.MenuContent>() {
@@ -87,7 +87,7 @@ public class ChoiceDialog extends PopupDialog {
                 }
             }
         };
-        MenuDialogs.openItemDialogSimple(ProductType.productKiloBonus, new MenuItem(action2, new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getImage(new String ( new char[] {'/', 'g', 'f', 'x', '/', 
+        MenuDialogs.openItemDialogSimple(ProductType.productKiloBonus, new MenuItem(action2, new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getReady(new String ( new char[] {'/', 'g', 'f', 'x', '/', 
 'd', 'i', 'a', 'l', 'o', 'g', '/', 's', 'h', 'o', 'p', '/', 
 'b', 'u', 'y', 'b', 'u', 't', 't', 'o', 'n', '_', 's', 
 'm', 'a', 'l', 'l', '.', 'p', 'n', 'g'})))), -1, new CallbackParam<MenuDialogs.MenuContent>() {
