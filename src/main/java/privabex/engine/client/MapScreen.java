@@ -3242,7 +3242,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // When aiming, the click needs both a ready weapon and a target. When not aiming, it
             // only updates aim and facing, and fires only if the weapon is ready. A busy player
             // ignores the click either way.
-            if ((canFire && aiming ? getPlayer().hasTarget() : !aiming) && !getPlayer().isBusy()) {
+            if ((canFire && aiming ? getPlayer().hasTarget() : !aiming) && !getPlayer().isTransacting()) {
                 // The same offset of 29 is applied to the base y, the elevation lookup and the
                 // elevation, so the three stay consistent.
                 int baseY = click.getCurrentY() + PrivabexEngineCoreLoader.getInstance().getViewportY() + 29;
@@ -3634,8 +3634,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 											boolean inLineOfSight = player.isInLineOfSight();
 											VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle2(), player.getVehicle2()};
 											boolean unobstructed = query.findObstruction(MapScreen.this.getHumanPlayer().getX(),
-													MapScreen.this.getHumanPlayer().getY(), MapScreen.this.getHumanPlayer().getZ(),
-													player.getX(), player.getY(), player.getZ(), vehicles) == null;
+													MapScreen.this.getHumanPlayer().getY(), MapScreen.this.getHumanPlayer().getElevation(),
+													player.getX(), player.getY(), player.getElevation(), vehicles) == null;
 											// The flag is written only when the computed result
 											// differs from the stored one.
 											if (inLineOfSight != unobstructed) {
@@ -3659,9 +3659,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 												// between it and the human player. In every other
 												// case it is shown.
 												if (!onScreen && (!nearScreen || !player.isVisible()) || !player.isVisible()
-														&& query.findObstruction(player.getX(), player.getY(), player.getZ(),
+														&& query.findObstruction(player.getX(), player.getY(), player.getElevation(),
 														MapScreen.this.getHumanPlayer().getX(), MapScreen.this.getHumanPlayer().getY(),
-														MapScreen.this.getHumanPlayer().getZ(), vehicles) != null) {
+														MapScreen.this.getHumanPlayer().getElevation(), vehicles) != null) {
 													((Police) player).setVisible(false);
 												} else {
 													((Police) player).setVisible(true);
@@ -3709,8 +3709,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 														// and dy 399 passes, dx 400 fails whatever dy is.
 														if (Math.abs(remotePlayer.getX() - player.getX()) < 400
 																&& Math.abs(remotePlayer.getY() - player.getY()) < 400
-																&& query.findObstruction(player.getX(), player.getY(), player.getZ(),
-																remotePlayer.getX(), remotePlayer.getY(), remotePlayer.getZ(),
+																&& query.findObstruction(player.getX(), player.getY(), player.getElevation(),
+																remotePlayer.getX(), remotePlayer.getY(), remotePlayer.getElevation(),
 																vehicles) == null) {
 															player.setVisible(true);
 															// One qualifying remote player is enough, so the
@@ -5026,7 +5026,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     return;
                 }
                 // A busy player suppresses the submit and does not advance counter.
-                if (MapScreen.this.getPlayer().isBusy()) {
+                if (MapScreen.this.getPlayer().isTransacting()) {
                     return;
                 }
                 // Skipped whenever the current game has a host player.
@@ -5061,7 +5061,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (MapScreen.this.isActive()) {
                     return;
                 }
-                if (MapScreen.this.getPlayer().isBusy()) {
+                if (MapScreen.this.getPlayer().isTransacting()) {
                     return;
                 }
                 // Skipped whenever any multiplayer game exists, hosted or not.
@@ -7551,7 +7551,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // fighting, dead, in a dialog or busy, and the in-game menu dialog is not waiting
                 // in the dialog queue.
                 if (tutorialDialog == null && !MapScreen.this.getPlayer().isFighting() && !MapScreen.this.getPlayer().isDead() && !MapScreen.this.getPlayer().isInDialog() && !MapScreen.this.getPlayer().isDead()
-                        && !MapScreen.this.getPlayer().isBusy()
+                        && !MapScreen.this.getPlayer().isTransacting()
                         && (MapScreen.this.getMenuDialog() == null || !DialogQueue.getInstance().isQueued(MapScreen.this.getMenuDialog()))) {
                     PrivabexEngineCoreLoader.getInstance().getHintManager().tick();
                 }
@@ -8236,7 +8236,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (MapScreen.this.territoryUpdatePending) {
                         boolean busy = false;
                         for (AbstractPlayer nearbyPlayer : query.getNearbyPlayers()) {
-                            if (nearbyPlayer.isBusy()) {
+                            if (nearbyPlayer.isTransacting()) {
                                 busy = true;
                                 break;
                             }
@@ -9844,7 +9844,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             options.add(new CharacterPopup.Option(new String(new char[]{'C',
                                     (char) (int) Math.abs(111.0), 'l', 'l', (char) (int) Math.abs(101L),
                                     (char) (int) Math.abs(99.0F), (char) (int) Math.abs(116.0F)}),
-                                    !gangster.isBusy() && !gangster.isFighting() && !gangster.isTravelling() ? new Callback() {
+                                    !gangster.isTransacting() && !gangster.isFighting() && !gangster.isTravelling() ? new Callback() {
                                 @Override
                                 public void perform() {
                                     // The CallbackParam below acts as a gate: the interaction goes
