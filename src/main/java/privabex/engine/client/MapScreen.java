@@ -9774,10 +9774,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         MapScreen.this.runAfterLoad(new Callback() {
                                             @Override
                                             public void perform() {
-                                                MapScreen.this.speak(Utterances.pickUtterance(Utterances.agreements), gangster);
+                                                MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), gangster);
                                                 // The milestone carries the total worker count at
                                                 // the time the deferred callback runs.
-                                                if (MapScreen.this.isFacebookConnected()) {
+                                                if (PrivabexEngineCoreLoader.getPlatform().getFacebook() != null) {
                                                     new FacebookShareDialog(new FacebookPromptMessage.WorkerMilestone(MapScreen.this.getPlayer()
                                                             .getProfile().getWorkers().size()), MapScreen.this.getPlayer()).addToScreen();
                                                 }
@@ -9876,7 +9876,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             if (gangster.getRemainingHealth() > GameConstants.COLLECT_HINT_THRESHOLD) {
                                                 PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
                                             }
-                                            MapScreen.this.speak(Utterances.pickUtterance(Utterances.agreements), gangster);
+                                            MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), gangster);
                                             // The worker's cash is added to both balance and
                                             // earnings before it is reset. Zeroing it first would
                                             // add nothing to either.
@@ -10200,7 +10200,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         // A gangster with an utterance speaks it instead of
                                         // offering recruitment.
                                         if (gangster.getUtterance() != null) {
-                                            MapScreen.this.speak(gangster.getUtterance(), gangster);
+                                            MapScreen.this.createSpeechBubble(gangster.getUtterance(), gangster);
                                             return;
                                         }
                                         // RecruitDialog hands itself to the callback, which puts
@@ -10323,7 +10323,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(32.0F), (char) (int) Math.abs(91.0)}) + gangster
                                             + new String(new char[]{(char) (int) Math.abs(93.0F)}));
                                     if (!acknowledged) {
-                                        MapScreen.this.speak(Utterances.pickUtterance(Utterances.agreements), gangster);
+                                        MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), gangster);
                                         acknowledged = true;
                                     }
                                     // A gangster sitting idle in the vehicle is asked through its
