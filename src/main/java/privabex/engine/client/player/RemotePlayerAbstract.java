@@ -999,7 +999,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	
 	@Override
 	public void setTarget(AbstractPlayer target) {
-		refreshState();
+		onRefresh();
 	}
 	
 	@Override
