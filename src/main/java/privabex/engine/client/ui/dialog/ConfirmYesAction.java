@@ -27,7 +27,7 @@ class ConfirmYesAction implements Callback {
             confirmUpgrade.upgradeClick.choice.enemyInfo.enemy.getCharacter().setWeapon(confirmUpgrade.upgradeClick.choice.type);
             MapScreen.getInstance().getPlayer().adjustStat(-confirmUpgrade.upgradeClick.choice.cost);
             
-            confirmUpgrade.upgradeClick.choice.enemyInfo.enemy.getCharacter().setAccuracy(confirmUpgrade.upgradeClick.choice.type.
+            confirmUpgrade.upgradeClick.choice.enemyInfo.enemy.getCharacter().setAccuracyPercent(confirmUpgrade.upgradeClick.choice.type.
                     getAccuracyWorker());
 
             Stats.logResourceDetail(Stats.StatsResource.WORKER_SOLDIER_UPGRADED, " - " + confirmUpgrade.upgradeClick.choice.type.getName());

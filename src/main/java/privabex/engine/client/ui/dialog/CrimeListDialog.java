@@ -88,7 +88,7 @@ public class CrimeListDialog extends FramedWindow {
                     String imgUprefix = new String(chars60);
                     String spritePath = ProductType.productBonus.getSpritePath();
                     String imageURL = imgUprefix + spritePath;
-                    LayoutElement img = im.getImageElement(imageURL, null, -1, 30, null);
+                    LayoutElement img = new LayoutElement.ImageButton(im.getReady(imageURL)).setExplicitHeight(30);
                     
                     char[] pfixchars = {};
                     String pfix = new String(pfixchars);
@@ -154,7 +154,7 @@ public class CrimeListDialog extends FramedWindow {
                 String imgUprefix = new String(chars60);
                 String spritePath = ProductType.productBonus.getSpritePath();
                 String imageURL = imgUprefix + spritePath;
-                LayoutElement img = im.getImageElement(imageURL, null, -1, 30, null);
+                LayoutElement img = new LayoutElement.ImageButton(im.getReady(imageURL)).setExplicitHeight(30);
                 
                 // A points total that is not positive is shown as "-".
                 String pfix = "" + ((points.value > 0) ? points.value : new String(new char[]{'-'}));

@@ -95,7 +95,7 @@ class HighscoreTableRenderer implements ImageManager.ImageLoadCallback
 				// locale-specific case rules from changing the file name.
 				if ( !TextUtils.isBlank(h.getCountryCode()) )
 				{
-					MapScreen.getInstance().getImageManager().loadImageFromUrl(
+					MapScreen.getInstance().getImageManager().loadImage(
 							MapScreen.getInstance().getImageManager().getImagesPath()+
 							new String(new char[] { '/',
 									(char) Math.abs(109), 'e', (char) (int) Math.abs(110.0), 'u', (char) (int) Math.abs(115.0),

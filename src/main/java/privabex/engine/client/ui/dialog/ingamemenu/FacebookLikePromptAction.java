@@ -23,7 +23,7 @@ class FacebookLikePromptAction implements Callback {
     public void perform() {
         String pageId = null;
         if (PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null) {
-            pageId = PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getCommunityPageId();
+            pageId = PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getToken();
         }
         final CallbackParam check = new FacebookLikeCheckCallback(this, pageId);
         // Skips the prompt when the flag is set, when no page id is known, below level 20, within

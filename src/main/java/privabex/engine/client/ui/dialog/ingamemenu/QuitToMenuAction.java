@@ -32,7 +32,7 @@ class QuitToMenuAction implements Callback {
         final Callback facebookPrompt = new FacebookLikePromptAction(this, registerPrompt);
         // Invites are offered only once per cookie, to logged-in multiplayer players scoring under
         // 150, with no active session or flag, and only when a Facebook API exists.
-        if (MapScreen.getInstance().isMultiplayer() && PrivabexEngineCoreLoader.getInstance().getUserId() > 0L && CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_INVITES_DIALOG_COMPLETE) == null && dialog.host.getPlayer().getStats().getScore() < 150 && !MapScreen.isSessionActive() && !MapScreen.isFlagSet() && MapScreen.getGameEngine().getFacebook() != null) {
+        if (MapScreen.getInstance().isMultiplayer() && PrivabexEngineCoreLoader.getInstance().getUserId() > 0L && CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_INVITES_DIALOG_COMPLETE) == null && dialog.host.getPlayer().getPlayerScore() < 150 && !MapScreen.isSessionActive() && !MapScreen.isFlagSet() && MapScreen.getGameEngine().getFacebook() != null) {
             // prompt for invites
             MapScreen.getGameEngine().getFacebook().showInviteDialog(new Callback() {
                 @Override

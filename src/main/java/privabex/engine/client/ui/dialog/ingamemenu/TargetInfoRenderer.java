@@ -48,8 +48,8 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 		// Rows are 40 px apart and the title's bottom baseline sits 30 px into its row; for
 		// example, row 2 draws at y = 110.
 		this.prompt.canvas.fillText(this.prompt.title, this.prompt.x, (this.prompt.row * 40) + 30);
-		// The value and iconA are drawn only when this target is not the one selected in the menu.
-		if (this.prompt.owner.menu.getSelectedId() != this.prompt.target.getProfileId()) {
+		// The value and iconA are drawn only when this target is not the player's own row.
+		if (this.prompt.owner.player.getEntityId() != this.prompt.target.getProfileId()) {
 			this.prompt.canvas
 					.setShadowColor(new String(new char[]{'r', (char) (int) Math.abs(103.0F), 'b', 'a',
 							(char) (int) Math.abs(40.0), (char) Math.abs(48), ',', (char) (int) Math.abs(32.0F),

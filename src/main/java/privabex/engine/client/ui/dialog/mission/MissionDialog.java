@@ -336,7 +336,7 @@ public class MissionDialog extends PopupDialog {
 							}
 						};
 						for (Enemy enemy : selectedEnemies) {
-							EnemyDialog.renderPortrait(enemy.getAppearance(), portraitCallback);
+							EnemyDialog.loadEnemyImage(enemy.getCharacter(), portraitCallback);
 						}
 						detailRow.add(soldierPortraits);
 
@@ -614,7 +614,7 @@ public class MissionDialog extends PopupDialog {
 				(char) Math.abs(114), (char) (int) Math.abs(32L), (char) (int) Math.abs(108.0F), 'a',
 				(char) (int) Math.abs(114.0F), 'g', 'e', (char) (int) Math.abs(32.0F), 'd', 'e',
 				(char) (int) Math.abs(97.0), 'l', (char) (int) Math.abs(115.0F), (char) Math.abs(46)});
-		final boolean noDistributor = !player.getProfile().isOnlineDealer() && !targetInfo.isOnlineDealer();
+		final boolean noDistributor = !player.getProfile().isOnlineDealer() && !targetInfo.isDistributor();
 		MissionDefinition deal = MissionDefinition.DEAL;
 		StackLayout dealCard = createMissionCard(deal.getLabel(), deal.getResourcePath(), dealDescription,
 				deal.getAmount(hasBeefs), hasBeefs, deal.getThreshold(), new Callback() {
@@ -647,7 +647,7 @@ public class MissionDialog extends PopupDialog {
 				// This applies only to a distributor dealing with a target that is not a
 				// distributor. The product threshold of 100 also appears in the message text, so
 				// the two must change together.
-				if (player.getProfile().isOnlineDealer() && !targetInfo.isOnlineDealer() && player.getProfile().getDrugs() < 100) {
+				if (player.getProfile().isOnlineDealer() && !targetInfo.isDistributor() && player.getProfile().getDrugs() < 100) {
 					Stats.log(Stats.StatsResource.MISSION_DIALOG_DEAL_DISTRIBUTORNOTENOUGHPRODUCT);
 					String prefix = new String(new char[]{'Y', (char) (int) Math.abs(111.0), (char) (int) Math.abs(117.0F),
 							(char) (int) Math.abs(32.0F), (char) (int) Math.abs(110.0), (char) (int) Math.abs(101L),

@@ -46,7 +46,7 @@ public class RegistrationDialog extends PopupDialog
 	                                  final Callback postLogin) {
 		final AccountRegisterConfirmedRequest confirmRequest =
 				new AccountRegisterConfirmedRequest(email, password, email);
-		MapScreen.getConnection().send(confirmRequest,
+		MapScreen.getConnection().dispatch(confirmRequest,
 				new RequestHandler<AccountRegisterConfirmedResponse,
 						AccountRegisterConfirmedRequest>(confirmRequest) {
 					@Override
