@@ -102,8 +102,8 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
             if (offsetX >= 0 && offsetY >= 0 && offsetX < this.canvas3.getWidth() && offsetY < this.canvas3.getHeight()) {
                 // The scale is map pixels per canvas pixel. For example, a map 4000 wide in a
                 // 900-wide canvas gives 4.44, so a click at x 450 maps to about 2000.
-                float scaleX = ((float) this.mapInstance.getPixelWidth()) / ((float) this.canvas3.getWidth());
-                float scaleY = ((float) this.mapInstance.getPixelHeight()) / ((float) this.canvas3.getHeight());
+                float scaleX = ((float) this.mapInstance.getMapMaxX()) / ((float) this.canvas3.getWidth());
+                float scaleY = ((float) this.mapInstance.getMapMaxY()) / ((float) this.canvas3.getHeight());
                 final Position position = new Position(((float) offsetX) * scaleX, ((float) offsetY) * scaleY);
                 Log.debug(new String(new char[]{'T', 'r', (char) (int) Math.abs(97L), 'n',
                         (char) (int) Math.abs(115.0), (char) (int) Math.abs(108.0F), (char) (int) Math.abs(97L), 't',

@@ -113,7 +113,7 @@ public class TapArrowDialog extends TutorialDialog {
 		 * 500 (over 400) gets viewportX+200; a player at 300 gets viewportX+600.
 		 */
 		private static int computeStartX() {
-			int playerX = MapScreen.getInstance().getPlayer().getScreenX() - PrivabexEngineCoreLoader.getInstance().getViewportX();
+			int playerX = MapScreen.getInstance().getPlayer().getX() - PrivabexEngineCoreLoader.getInstance().getViewportX();
 			int viewportHeight = PrivabexEngineCoreLoader.getInstance().getViewportHeight();
 			int halfWindowWidth = viewportHeight / 2;
 			boolean near = playerX > halfWindowWidth;

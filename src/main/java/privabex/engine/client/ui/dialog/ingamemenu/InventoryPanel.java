@@ -209,7 +209,7 @@ public class InventoryPanel
 					Log.debug("Adding property item to inventory panel for property [" + property.getProperty() + "]");
 					// Kept in propertyWidgets so refresh() can redraw the label later without
 					// rebuilding the panel.
-					CanvasElement drawable = new CanvasElement(PropertySprite.createBlank(null));
+					CanvasElement drawable = new CanvasElement(PropertySprite.createLabel(null));
 					propertyWidgets.put(property.getProperty(), drawable);
 					content.bottom.add(new Spacer(1, 5));
 					content.bottom.add(drawable);

@@ -119,7 +119,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                 String currencyTag = "";
                 
                 if (product instanceof RealCashProduct && typeId <= 0) {
-                    typeId = ((RealCashProduct)product).getUsdPrice();
+                    typeId = ((RealCashProduct)product).getStackLimit();
                     currencyTag = " USD";
                 }
                 
