@@ -158,6 +158,9 @@ public interface PlatformBridge {
 	/** True when the engine renders through the worker proxies (canvas and images). */
 	boolean isWorkerMode();
 
+	/** True when real-cash products may be offered (a billing store is installed). */
+	boolean isInAppPurchaseEnabled();
+
 	/**
 	 * The platform clock in milliseconds; getCurrentTick is the same clock as an int, the unit
 	 * GameLoop.setSpeed takes.

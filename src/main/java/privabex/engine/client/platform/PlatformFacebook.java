@@ -15,4 +15,16 @@ public interface PlatformFacebook {
 
 	void setLoggedIn(boolean loggedIn);
 
+	/**
+	 * Asks whether the user with the given token likes the game's page; result TRUE = liked,
+	 * FALSE = not, null = unknown.
+	 */
+	void checkPageLiked(String token, privabex.engine.client.util.CallbackParam<Boolean> result);
+
+	/** Shows the "like our page" prompt, then runs onDone. */
+	void showLikePrompt(privabex.engine.client.util.Callback onDone);
+
+	/** Shows the invite-friends dialog, then runs onDone. */
+	void showInviteDialog(privabex.engine.client.util.Callback onDone);
+
 }

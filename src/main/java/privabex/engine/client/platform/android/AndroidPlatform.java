@@ -91,6 +91,14 @@ public class AndroidPlatform extends LibgdxPlatform {
         launcher.hideKeyboard();
     }
 
+    /**
+     * Real-cash products are offered once the purchase manager is installed (initPlatform).
+     */
+    @Override
+    public boolean isInAppPurchaseEnabled() {
+        return purchaseManager != null && purchaseManager.installed();
+    }
+
     @Override
     public String getPlatformVersion() {
         return userToken;

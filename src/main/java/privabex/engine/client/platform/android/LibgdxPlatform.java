@@ -1070,6 +1070,14 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     public void clearCaches() {
     }
 
+    /**
+     * No billing store on the base platform; AndroidPlatform answers from its purchase manager.
+     */
+    @Override
+    public boolean isInAppPurchaseEnabled() {
+        return false;
+    }
+
     static class GuardedFrameBuffer extends FrameBuffer {
 
         IllegalStateException buildError;
