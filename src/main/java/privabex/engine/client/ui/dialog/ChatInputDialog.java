@@ -50,10 +50,10 @@ public class ChatInputDialog extends FramedWindow {
                     Stats.logResource(Stats.StatsResource.MULTIPLAYER_CHAT);
                     // With a chat session open, sending ends the session and drops focus.
                     // Otherwise the input stays focused for the next line.
-                    if (MapScreen.getGameEngine().getChatSessionCount() > 0) {
+                    if (privabex.engine.client.PrivabexEngineCoreLoader.isMobile()) {
                         chatInput.setValue(new String(new char[0]));
                         chatInput.defocus();
-                        MapScreen.getGameEngine().endChatSession();
+                        MapScreen.getGameEngine().clearCaches();
                     } else {
                         // Clear and refocus without triggering the prompt handler
                         Callback saved = chatInput.getOnSubmit();

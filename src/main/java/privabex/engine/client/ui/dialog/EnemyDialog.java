@@ -118,7 +118,7 @@ public class EnemyDialog extends PopupDialog {
 						// Subtracts exactly the amount just credited to the player, so nothing is
 						// counted twice.
 						enemy.adjustStat(-1 * enemy.getRemainingHealth());
-						enemy.getCharacter().getLastSaved().setTimestamp(System.currentTimeMillis());
+						enemy.getCharacter().getWorkerStatus().setLastCollection(System.currentTimeMillis());
 						MapScreen.getInstance().reset();
 
 						headCashLabel.setText("$" + enemy.getCharacter().getCash());

@@ -214,7 +214,7 @@ public class SettingsDialog extends PopupDialog {
 
 		// When the engine root is not enabled, the autosave row is replaced by a spacer. The
 		// toggle still exists and still contributes to appendIdentity.
-		if (!PrivabexEngineCoreLoader.getPlatform().isEnabled()) {
+		if (!PrivabexEngineCoreLoader.getPlatform().getLogger().isEnabled()) {
 			autoSaveEntry = new LayoutElement.Spacer(-1, -1);
 		} else {
 			autoSaveEntry = autoSaveLayout;

@@ -346,7 +346,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                                     final FramedWindow loadingWindow = new FramedWindow(new StackLayout(LoadingSpinner.getInstance()));
                                     loadingWindow.enableFullScreen();
                                     loadingWindow.addToScreen();
-                                    final String store = MapScreen.getGameEngine().getStoreName();
+                                    final String store = MapScreen.getGameEngine().getDeviceId();
                                     MapScreen.getGameEngine().sendMessage((RealCashProduct) product, new BiCallback<String, String>() {
                                         public void perform(String transactionId, String receiptData) {
                                             if (transactionId == null) {

@@ -29,13 +29,13 @@ class WorkerCountImageLoader implements ImageLoadCallback
 		canvas.setFillStyle("#e1d1ad");
 		// Centred horizontally over the lower image's width.
 		canvas.drawImage(icon, (bitmap.getWidth() - icon.getWidth()) / 2, 0.0D);
-		canvas.fillText(String.valueOf(iconLoader.builder.worker.getWorker().getLevel()), bitmap.getWidth() + 8, 15.0D);
-		// The lower image and the bonus value are drawn only when the worker carries ammo with a
-		// positive count. The level is always shown.
-		if (iconLoader.builder.worker.getWorker().getAmmo() != null && iconLoader.builder.worker.getWorker().getAmmo().getCount() > 0)
+		canvas.fillText(String.valueOf(iconLoader.builder.worker.getWorker().getCash()), bitmap.getWidth() + 8, 15.0D);
+		// The lower image and the drugs value are drawn only when the worker carries drugs, a
+		// positive count. The cash is always shown.
+		if (iconLoader.builder.worker.getWorker().getDrugs() > 0)
 		{
 			canvas.drawImage(bitmap, 0.0D, icon.getHeight() + 10);
-			canvas.fillText(String.valueOf(iconLoader.builder.worker.getWorker().getBonus()), bitmap.getWidth() + 8, 55.0D);
+			canvas.fillText(String.valueOf(iconLoader.builder.worker.getWorker().getDrugs()), bitmap.getWidth() + 8, 55.0D);
 		}
 		final CanvasElement drawable = new CanvasElement(canvas);
 		iconLoader.body.add(drawable);
