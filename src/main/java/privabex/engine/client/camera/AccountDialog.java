@@ -71,7 +71,7 @@ public class AccountDialog extends FramedWindow {
          // When Facebook login info is present, its name takes precedence over the engine user
          // name.
          if(PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo() != null) {
-            userNameObject = PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getName();
+            userNameObject = PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getDisplayName();
          } else {
             userNameObject = PrivabexEngineCoreLoader.getInstance().getUsername();
          }

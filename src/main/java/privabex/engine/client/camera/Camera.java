@@ -364,8 +364,8 @@ public class Camera {
 		
 		// if playing, the player has moved outside of the character popup area
 		CharacterPopup popup = MapScreen.getInstance().getCharacterPopup();
-		if(moved && player.getController().isMoving() && WindowManager.getInstance().isOpen(popup) && !popup.isPinned()) {
-			if(GeometryUtil.distance(popup.getAnchorX(), popup.getAnchorY(), popup.getX(), popup.getY()) > 100) {
+		if(moved && player.getController().isMoving() && WindowManager.getInstance().isOpen(popup)) {
+			if(GeometryUtil.distance(popup.getAnchor().getX(), popup.getAnchor().getY(), popup.getX(), popup.getY()) > 100) {
 				WindowManager.getInstance().close(popup);
 			}
 		}

@@ -31,6 +31,7 @@ class CanvasDrawCallback implements ImageManager.ImageLoadCallback {
         // draw the loaded image beside the sprite, aligned to the bottom
         canvas.drawImage(image, conditionalTask.sprite.getFrameWidth() - 20, canvas.getHeight() - image.getHeight());
         // Added before the callback runs, so owner already finds the canvas in the layout.
+        conditionalTask.stackLayout.clearChildren();
         conditionalTask.stackLayout.add(new LayoutElement.CanvasElement(canvas));
         // inform callback
         conditionalTask.callback.perform(conditionalTask.owner);

@@ -8,6 +8,7 @@ import java.util.Map;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.tasks.FramedWindow;
+import privabex.engine.client.tasks.prompt.LoadingSpinner;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.geometry.GeometryUtil;
@@ -978,7 +979,7 @@ public class GangPlacer implements Drawable.Hittable {
             });
 
             // The sprite area shows as loading until the sprite load runs ConditionalLoadTask.
-            tmpWrapper.markLoading();
+            tmpWrapper.add(LoadingSpinner.getInstance());
             sprite.loadWithCallback(new ConditionalLoadTask(this, sprite, tmpWrapper, onLoadDialog));
         }
 
