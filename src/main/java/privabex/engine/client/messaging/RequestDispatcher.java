@@ -138,7 +138,7 @@ public abstract class RequestDispatcher {
                                   PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo().getId() : null);
         request.setMultiplayerEnabled(PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled());
 
-        request.setClientFingerprint(PrivabexEngineCoreLoader.getPlatform().getDeviceId());
+        request.setClientFingerprint(PrivabexEngineCoreLoader.getPlatform().getLanguage());
         final int version = SnapshotFormat.protocolVersion;
         final SnapshotFormat format = SnapshotFormat.forCode(version);
 
