@@ -77,6 +77,11 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     private Shape cachedShape;
     private MapRenderer renderer;
     private final List<VehicleProperty> vehicleProperties = new ArrayList<VehicleProperty>();
+    /**
+     * Marks placed on the map (PlacedSprite and the like). Full redraws draw them into the tiles
+     * again.
+     */
+    private final List<PositionedObject> positionedObjects = new ArrayList<PositionedObject>();
 
     public LoadedMapInstance(Profile profile2, MapMetadata g, Rectangle area, boolean fromSave, MultiplayerMission m, boolean generateMapAndData) {
         // Both helpers are static because they run inside the super call, before this instance
@@ -1251,6 +1256,19 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     }
 
 
+    /**
+     * Leaves a placed object on the map: it is kept for later full redraws and, with redraw set,
+     * drawn into the tiles under it at once; callback runs once it is drawn.
+     */
+    public void removeSprite(PositionedObject sprite, boolean redraw, Callback callback) {
+        synchronized (lock) {
+            positionedObjects.add(sprite);
+        }
+        if (redraw) {
+            loadSections(sprite.getBounds(true), callback, sprite, null, null, null, null);
+        }
+    }
+
     @Override
     void loadSections(Rectangle area, Callback finishCallback, PositionedObject rangeObject, PropSprite focusProp, List<PropSprite> nearPropIgnoreList, Set<MapTile> tiles, CallbackParam<Integer> percentageCallback) {
         List<Rectangle> rectangles = new ArrayList<Rectangle>();
@@ -1373,6 +1391,16 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
         public LoadedMapQuery(LoadedMapInstance m) {
             super(m);
+        }
+
+        /**
+         * The objects placed on the map so far; a copy, so the map can take new ones meanwhile.
+         */
+        public List<PositionedObject> getPositionedObjects() {
+            LoadedMapInstance map = (LoadedMapInstance) getMap();
+            synchronized (map.lock) {
+                return new ArrayList<PositionedObject>(map.positionedObjects);
+            }
         }
 
         @Override
