@@ -816,11 +816,11 @@ public class PropertyDialog extends PopupDialog {
                                                 // so collection is measured from the moment of
                                                 // purchase.
                                                 instance.getProperty().getOwnership().setLastCollection(System.currentTimeMillis());
-                                                // If the sprite still has an owner, the owner id is
-                                                // reset to 0L and the map is told to update this
+                                                // If the sprite still has an owner, the ownership is
+                                                // cleared and the map is told to update this
                                                 // instance.
                                                 if (instance.getOwner() != null) {
-                                                    instance.getProperty().setOwnerId(0L);
+                                                    instance.getProperty().setOwnership(null);
                                                     MapScreen.getInstance().getMap().updateProperty(instance);
                                                 }
                                                 // openScreen is skipped while the audio manager is

@@ -175,9 +175,9 @@ final class TargetListRenderer implements ImageManager.ImageMultiCallback {
             ICanvas.CanvasGradientApi gradient = renderer.createLinearGradient(0, rowStart, 0, rowStart + 40);
 
             // The background alternates between odd and even rows. A separate pair of stops marks
-            // targets with non-zero status when the list is restricted.
+            // targets out of commission when the list is restricted.
             if(i % 2 == 1) {
-                if(target.getStatus() != 0 && restricted) {
+                if(target.getOutOfCommissionExpiryTimestamp() != 0 && restricted) {
                     gradient.addColorStop(0, new String(new char[]{(char) (int) Math.abs(35L), (char) (int) Math.abs(51L),
                             (char) (int) Math.abs(56.0F), (char) (int) Math.abs(49.0F), (char) Math.abs(102), '1',
                             (char) (int) Math.abs(102.0)}));
@@ -190,7 +190,7 @@ final class TargetListRenderer implements ImageManager.ImageMultiCallback {
                             (char) (int) Math.abs(48.0F), (char) (int) Math.abs(51.0F), (char) (int) Math.abs(48.0)}));
                 }
             } else {
-                if(target.getStatus() != 0 && restricted) {
+                if(target.getOutOfCommissionExpiryTimestamp() != 0 && restricted) {
                     gradient.addColorStop(0, new String(new char[]{'#', '1', '4', (char) (int) Math.abs(48.0), '0', (char) Math.abs(48),
                             (char) Math.abs(48)}));
                     gradient.addColorStop(1, new String(new char[]{'#', (char) (int) Math.abs(50L), (char) (int) Math.abs(53.0F), '1', '1',

@@ -168,7 +168,7 @@ public class MissionInfoDialog extends FramedWindow {
 
         // The penalty applies only when this dialog shows the timer, the mission is a successful
         // murder, and the victim has online dealing.
-        if (showsTimer() && results.getType().equals(MissionType.MURDER) && Boolean.TRUE.equals(results.isCompleted()) && results.getMurderTarget().hasOnlineDealing()) {
+        if (showsTimer() && results.getType().equals(MissionType.MURDER) && Boolean.TRUE.equals(results.isCompleted()) && results.getMurderTarget().getBoss().isOnlineDealer()) {
             long totalLoss = GameConstants.DEALING_PENALTY_MILLIS;
             // Whole minutes, truncated by the long division before rounding. For example, 300000
             // ms gives 5.

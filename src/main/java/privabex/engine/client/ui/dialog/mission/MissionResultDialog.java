@@ -243,7 +243,7 @@ public class MissionResultDialog extends FramedWindow {
 
 				// The respawn notice is shown only when a MURDER succeeded against a target that
 				// is a player.
-				if (missionInfoResults.getType().equals(MissionType.MURDER) && Boolean.TRUE.equals(missionInfoResults.isCompleted()) && missionInfoResults.getTarget().isPlayer()) {
+				if (missionInfoResults.getType().equals(MissionType.MURDER) && Boolean.TRUE.equals(missionInfoResults.isCompleted()) && missionInfoResults.getMurderTarget() == null) {
 					// The division is on longs, so partial minutes are dropped before rounding.
 					// For example, 300000 ms gives 5 and 90000 ms gives 1.
 					int respawnDelay = Math.round(GameConstants.RESPAWN_DELAY_MILLIS / (60L * 1000L));

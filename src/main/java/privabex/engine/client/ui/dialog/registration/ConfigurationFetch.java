@@ -30,8 +30,8 @@ class ConfigurationFetch extends RequestHandler<ConfigurationGetResponse, Config
             profile = null;
         }
 
-        // Mark the tutorial as complete if the profile has xp or respect, so it will not be shown.
-        if ((profile != null) && ((profile.getXp() > 0) || (profile.getRespect() > 0))) {
+        // Mark the tutorial as complete if the profile has respect, so it will not be shown.
+        if ((profile != null) && (profile.getRespect() > 0)) {
             CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE,
                     new String(new char[]{'t', (char) Math.abs(114), 'u', (char) (int) Math.abs(101.0F)}));
         }
