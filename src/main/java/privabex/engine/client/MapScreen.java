@@ -3450,7 +3450,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) Math.abs(117), (char) (int) Math.abs(112L)}));
         // The game is paused before the buy-online menu opens.
         setPaused(true);
-        inGameMenu.showBuyOnline();
+        inGameMenu.runMenuHandler();
     }
 
     public static EngineConfig getEngineConfig() {
@@ -5478,7 +5478,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			return null;
 		
 
-		if(drawableText != null && !drawableText.isFinished())
+		if(drawableText != null && !drawableText.isRemoved())
 			return null;
 
 		
@@ -7544,7 +7544,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // A pending tutorial dialog is shown once; a dialog already shown or closed is not
                 // shown again by this task.
                 TutorialDialog tutorialDialog = MapScreen.this.getTutorial().getPendingDialog();
-                if (tutorialDialog != null && !tutorialDialog.isActive() && !tutorialDialog.isClosed()) {
+                if (tutorialDialog != null && !tutorialDialog.isActive() && !tutorialDialog.isDismissed()) {
                     tutorialDialog.addToScreen();
                 }
                 // Hints are offered only when no tutorial dialog is pending, the player is not
@@ -8178,9 +8178,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     (char) (int) Math.abs(114.0), (char) (int) Math.abs(105.0F),
                                     (char) (int) Math.abs(116L), 'o', (char) (int) Math.abs(114.0),
                                     (char) (int) Math.abs(121L), ' ', 'o', 'f', (char) Math.abs(32)};
-                            components[0] = TextElement.plain(new String(prefix));
+                            components[0] = TextElement.component(new String(prefix));
                             final Callback clickAction = onClick;
-                            TextElement.LinkListener linkListener = new TextElement.LinkListener() {
+                            TextElement.ClickHandler linkListener = new TextElement.ClickHandler() {
                                 @Override
                                 public void onClick(Position position, Position clickPosition) {
                                     // Clicking the gang name opens the gang info dialog chosen
@@ -8331,7 +8331,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (MapScreen.this.isMenuOpen()) {
                         return;
                     }
-                    if (MapScreen.this.messageText != null && !MapScreen.this.messageText.isFinished()) {
+                    if (MapScreen.this.messageText != null && !MapScreen.this.messageText.isRemoved()) {
                         return;
                     }
                     // Queued dialogs also wait while the query reports indoors.
@@ -8945,7 +8945,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // once.
         if (dialog == null) {
             dialog = new LoadingDialog();
-            dialog.setCloseable(true);
+            dialog.setDismissOnTouch(true);
         }
         return dialog;
     }
@@ -9778,7 +9778,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 // The milestone carries the total worker count at
                                                 // the time the deferred callback runs.
                                                 if (PrivabexEngineCoreLoader.getPlatform().getFacebook() != null) {
-                                                    new FacebookShareDialog(new FacebookPromptMessage.WorkerMilestone(MapScreen.this.getPlayer()
+                                                    new FacebookShareDialog(new FacebookPromptMessage.IndexedMessage(MapScreen.this.getPlayer()
                                                             .getProfile().getWorkers().size()), MapScreen.this.getPlayer()).addToScreen();
                                                 }
                                             }
@@ -10460,7 +10460,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // Vehicle placement and exit run only from this completion
                                 // callback, not inline. The loop task below dismisses the prompt.
                                 MessageDialog relocateVehiclePrompt = new MessageDialog(false, null);
-                                relocateVehiclePrompt.setOnComplete(new Callback() {
+                                relocateVehiclePrompt.setHideCallback(new Callback() {
                                     @Override
                                     public void perform() {
                                         // placeAt takes the top-left corner, so half the vehicle
@@ -11091,7 +11091,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
       });
       
-      ingameMenu.setBalance(player.getProfile().getCash());
+      ingameMenu.setStatusValueA(player.getProfile().getCash());
       showPlayerMenu();
     }
     });
@@ -11840,7 +11840,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
-				ingameMenu.loadPlayerLayout(getPlayer(), null);
+				ingameMenu.openInventory(getPlayer(), null);
 			}
 		});
 	}
@@ -13014,7 +13014,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // The popup is removed once its centre drifts more than twice the anchor width
                 // from the anchor's centre. For example, with an anchor 40 wide, a distance over
                 // 80 closes it.
-                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isRemoved()) {
+                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isDisposed()) {
                     int anchorCenterX = characterPopup.getAnchor().getX() + characterPopup.getAnchor().getWidth() / 2;
                     int anchorCenterY = characterPopup.getAnchor().getY() + characterPopup.getAnchor().getHeight() / 2;
                     if (GeometryUtil.distance(characterPopup.getScreenX() + characterPopup.getWidth() / 2,
@@ -13654,13 +13654,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(100L), (char) (int) Math.abs(105.0), (char) (int) Math.abs(97.0F),
                             (char) Math.abs(108), (char) Math.abs(111), (char) (int) Math.abs(103.0F)}));
 
-                    MapScreen.this.ingameMenu.setup(new Callback() {
+                    MapScreen.this.ingameMenu.loadProfileThen(new Callback() {
                         @Override
                         public void perform() {
                             // The item count is read on every pass, so items added while
                             // refreshing are also refreshed.
-                            for (int index = 0; index < MapScreen.this.ingameMenu.getMenuPanel().getItemCount(); index++) {
-                                MapScreen.this.ingameMenu.getMenuPanel().getItem(index).refresh();
+                            for (int index = 0; index < MapScreen.this.ingameMenu.getMenuPanel().getTabCount(); index++) {
+                                MapScreen.this.ingameMenu.getMenuPanel().getTab(index).getContent();
                             }
                         }
                     });
