@@ -6231,6 +6231,8 @@ public abstract class MapInstanceAbstract {
 
   public abstract void addProp(PropSprite prop);
 
+  public abstract void removeSprite(PositionedObject sprite, boolean redraw, Callback callback);
+
   abstract PropertyInstance addPropertyInstance(Property property, boolean isSaveGame);
 
   /**

@@ -2801,7 +2801,7 @@ public class MultiplayerManager {
                         (char) Math.abs(105), (char) Math.abs(110), (char) (int) Math.abs(103L)}));
 			    CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, 200));
 			    new TimedDialog(new TextElement(profileLink,
-                        TextElement.text(new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(105L), 's',
+                        TextElement.component(new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(105L), 's',
                         (char) (int) Math.abs(32.0F), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(115L),
                         (char) (int) Math.abs(107L), (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0F), 'g',
                         ' ', (char) (int) Math.abs(102.0F), (char) (int) Math.abs(111.0), (char) (int) Math.abs(114L),
@@ -3043,7 +3043,7 @@ public class MultiplayerManager {
 		    if(rejectCode==200)
 		    {
 		        widget = new TimedDialog(new TextElement(profileLink,
-                            TextElement.text(new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(119.0F), 'a',
+                            TextElement.component(new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(119.0F), 'a',
                             (char) (int) Math.abs(115.0), ' ', (char) (int) Math.abs(110.0),
                             (char) (int) Math.abs(111.0), (char) (int) Math.abs(116L), ' ', 'r',
                             (char) (int) Math.abs(101.0), (char) (int) Math.abs(97.0), (char) (int) Math.abs(100.0F),
@@ -3062,12 +3062,12 @@ public class MultiplayerManager {
 		    }
 		    else if(rejectCode==100)
 		    {
-		        widget=new TimedDialog(new TextElement(TextElement.text(new String(new char[]{'D', 'e',
+		        widget=new TimedDialog(new TextElement(TextElement.component(new String(new char[]{'D', 'e',
                             (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0), (char) (int) Math.abs(32.0),
                             (char) (int) Math.abs(114.0F), 'e', (char) (int) Math.abs(106L),
                             (char) (int) Math.abs(101.0F), (char) Math.abs(99), 't', 'e', (char) (int) Math.abs(100.0),
                             (char) (int) Math.abs(32.0F), (char) (int) Math.abs(98L), (char) Math.abs(121), ' '})),
-                            profileLink, TextElement.text(new String(new char[]{(char) Math.abs(33)}))),true, new Callback(){
+                            profileLink, TextElement.component(new String(new char[]{(char) Math.abs(33)}))),true, new Callback(){
 
 					@Override
 					public void perform()
@@ -3233,11 +3233,11 @@ public class MultiplayerManager {
 		    else if(action==200)
 		    {
 				// Code 200 from the seller means declined. The deal ends when the dialog closes.
-				Widget widget = new TimedDialog(new TextElement(TextElement.text(new String(new char[]{'D', (char) (int) Math.abs(101.0),
+				Widget widget = new TimedDialog(new TextElement(TextElement.component(new String(new char[]{'D', (char) (int) Math.abs(101.0),
                             'a', (char) (int) Math.abs(108.0), (char) (int) Math.abs(32L), (char) (int) Math.abs(114.0),
                             'e', (char) (int) Math.abs(106.0F), 'e', (char) (int) Math.abs(99L), (char) Math.abs(116),
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(100.0), (char) (int) Math.abs(32.0),
-                            'b', 'y', ' '})), profileLink, TextElement.text(new String(new char[]{(char) (int) Math.abs(33L)}))),true, new Callback(){
+                            'b', 'y', ' '})), profileLink, TextElement.component(new String(new char[]{(char) (int) Math.abs(33L)}))),true, new Callback(){
 
 						@Override
 						public void perform()
@@ -3432,7 +3432,7 @@ public class MultiplayerManager {
 		    // The other party is in another deal or idle. The local deal is cancelled when the
 		    // dialog closes.
 		    Widget widget = new TimedDialog(new TextElement(profileLink,
-                            TextElement.text(new String(new char[]{' ', (char) Math.abs(105), 's', ' ',
+                            TextElement.component(new String(new char[]{' ', (char) Math.abs(105), 's', ' ',
                             (char) (int) Math.abs(98.0), 'u', (char) (int) Math.abs(115L), (char) Math.abs(121),
                             (char) Math.abs(44), ' ', 'w', 'a', (char) (int) Math.abs(105L), 't',
                             (char) (int) Math.abs(32L), (char) (int) Math.abs(97.0), (char) (int) Math.abs(32.0), 'b',

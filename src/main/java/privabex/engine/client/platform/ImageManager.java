@@ -65,6 +65,7 @@ import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.resource.AssetLoader.AssetHolder;
 import privabex.engine.client.sprite.Sprite.FrameSource;
 import privabex.engine.client.ui.dialog2.layout.Element.ImageElement;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.StackLayout;
 import privabex.engine.client.ui.dialog2.layout.VerticalContainer;
 import privabex.engine.client.util.Callback;
@@ -5890,6 +5891,32 @@ public abstract class ImageManager {
 
 	public interface ImageHolderCallback {
 		public void perform(PlatformBitmap image, VerticalContainer holder);
+	}
+
+	/**
+	 * A layout showing the image at path once it is loaded (empty until then).
+	 */
+	public StackLayout loadLayoutImage(String path) {
+		return loadLayoutAsync(path, null);
+	}
+
+	/**
+	 * A layout for the image at path; once loaded, cb fills it (or, without cb, the image is added
+	 * to it).
+	 */
+	public StackLayout loadLayoutAsync(String path, final ImageLayoutCallback cb) {
+		final StackLayout layout = new StackLayout();
+		onReady(path, new ImageLoadCallback() {
+			@Override
+			public void onImageLoaded(PlatformBitmap image) {
+				if (cb != null) {
+					cb.onLoaded(image, layout);
+				} else {
+					layout.add(new LayoutElement.ImageButton(image));
+				}
+			}
+		});
+		return layout;
 	}
 
 	public VerticalContainer onReadyHolder2(String imagePath) {
