@@ -816,12 +816,12 @@ public class PropertyDialog extends PopupDialog {
                                                 // so collection is measured from the moment of
                                                 // purchase.
                                                 instance.getProperty().getOwnership().setLastCollection(System.currentTimeMillis());
-                                                // If the sprite still has an owner, the ownership is
-                                                // cleared and the map is told to update this
+                                                // If the sprite still has its sale sign, the for-sale time is
+                                                // reset to 0L and the map removes the sign of this
                                                 // instance.
                                                 if (instance.getOwner() != null) {
-                                                    instance.getProperty().setOwnership(null);
-                                                    MapScreen.getInstance().getMap().updateProperty(instance);
+                                                    instance.getProperty().setForSaleTimeLeftMS(0L);
+                                                    MapScreen.getInstance().getMap().removeSaleSign(instance);
                                                 }
                                                 // openScreen is skipped while the audio manager is
                                                 // busy, as in the upgrade path.

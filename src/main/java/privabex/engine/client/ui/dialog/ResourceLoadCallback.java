@@ -79,9 +79,9 @@ class ResourceLoadCallback implements ImageManager.ImageMultiCallback
                 'a', 'c', 't'
         });
 
-        // The territory percent comes from the player stats. For example, 40 gives "40%" and a
+        // The territory percent comes from the player's territory. For example, 40 gives "40%" and a
         // 38px bar.
-        int percent = mapInstance.getPlayerStats().getValue();
+        int percent = mapInstance.getTerritory().getCoveragePercent();
         final String percentText = String.valueOf(percent) + new String(new char[]{'%'});
         final String bigFont = new String(new char[]{'4', '0', 'p', 'x',
                 ' ', 'W', 'e', 'b',

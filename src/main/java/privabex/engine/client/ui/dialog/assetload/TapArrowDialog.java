@@ -79,9 +79,9 @@ public class TapArrowDialog extends TutorialDialog {
 
 		public TapArrowDrawable(PlatformBitmap source) {
 			posX = computeStartX();
-			// This starting Y is 100 px above the bottom of the map's cull rect. The first
+			// This starting Y is 100 px above the bottom of the visible map area. The first
 			// update() replaces it.
-			posY = MapScreen.getInstance().getMap().getCullRect().bottom() - 100;
+			posY = PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() - 100;
 
 			Sprite sprite = new Sprite(source);
 			spriteInstance = new SpriteInstance(sprite);

@@ -152,7 +152,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
     private void confirmQuit() {
         if (MultiplayerManager.getInstance().getCurrentSession() != null) {
             leaveMultiplayer();
-        } else if (!MultiplayerManager.getInstance().isQuitAllowed()) {
+        } else if (!MultiplayerManager.getInstance().isCleanupComplete()) {
             new TimedDialog(new String(new char[]{(char) (int) Math.abs(67.0F), 'a', 'n', 'n', (char) (int) Math.abs(111.0),
                     (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F), (char) Math.abs(115),
                     (char) (int) Math.abs(97.0F), (char) (int) Math.abs(118.0), (char) (int) Math.abs(101L),
