@@ -112,7 +112,7 @@ public class RecruitDialog extends PopupDialog {
 
 					// The gangster may have left the map while the dialog was open; this case is
 					// logged, a timed notice is shown and the dialog closes when that notice ends.
-					if (MapScreen.getInstance().getEntities().getById(gangster.getEntityId(), true) == null) {
+					if (MapScreen.getInstance().getMap().findAIById(gangster.getEntityId(), true) == null) {
 						Log.info(new String(
 								new char[] {
 										'P',
