@@ -41,8 +41,8 @@ public class ObjectiveDialog extends PopupDialog {
     LayoutElement.LayoutContainer topLayout = new StackLayout();
 
     contentLayout = new HorizontalLayout(
-        new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager()
-            .getReady("/gfx/gfx_unpacked/unpacked-ui/interface/dashboard/job-icon-noglow.png")),
+        MapScreen.getGameEngine().getImageManager()
+            .loadLayoutImage("/gfx/gfx_unpacked/unpacked-ui/interface/dashboard/job-icon-noglow.png"),
         new TextElement(tracker.getJob().getDescription()));
     topLayout.add(contentLayout);
 
