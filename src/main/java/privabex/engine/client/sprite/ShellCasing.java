@@ -4,6 +4,7 @@ import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
 
 import privabex.engine.client.MapScreen;
+import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.dispatch.WorkerProxyRef;
 import privabex.engine.client.domain.entity.WeaponType;
@@ -212,8 +213,16 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
             fallTransition = new Transition(0, travel / 5, duration / 2, 1, Easing.QUAD_OUT);
           }
 
+          /**
+           * True over hard ground: a ground damagable area (cement, metal) under the point.
+           */
           private boolean hasObstacleAt(int x, int y) {
-            return !MapScreen.getInstance().getMap().getCollisionMap().getObjectsAt(x, y).isEmpty();
+            for (MapArea.DamagableArea area : MapScreen.getInstance().getMap().getSectorData().metadataObjects.damagableAreas) {
+              if (area.isGround() && area.getShape().containsPoint(x, y)) {
+                return true;
+              }
+            }
+            return false;
           }
         });
       }
