@@ -409,6 +409,22 @@ public abstract class BaseCanvas implements ICanvas {
 		this.colorKeyTo = rgbTo;
 	}
 
+	/**
+	 * Counter bumped by every operation that changes the canvas pixels (draws, fills, strokes,
+	 * clears); CanvasElement compares it in debug mode to notice a changed canvas.
+	 */
+	private long revision;
+
+	@Override
+	public long getRevision() {
+		return revision;
+	}
+
+	/** Marks the canvas pixels as changed (see getRevision). */
+	protected final void markChanged() {
+		revision++;
+	}
+
 	private int[] colorKeyFrom;
 	private int[] colorKeyTo;
 

@@ -179,6 +179,9 @@ public interface ICanvas
 	public void release();
 
 	public boolean isReleased();
+
+	/** A counter the canvas bumps whenever its pixels change (draws, fills, strokes, clears). */
+	public long getRevision();
 	
 	public String getFont();
 

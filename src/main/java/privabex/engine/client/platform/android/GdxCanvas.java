@@ -1091,6 +1091,7 @@ public class GdxCanvas extends BaseCanvas {
   public void drawImageRaw(PlatformBitmap sourceImage, double srcx,
       double srcy, double srcWidth, double srcHeight, double dstx, double dsty,
       double dstWidth, double dstHeight) {
+    markChanged();
     if (disposed) {
       MapScreen.logException(new IllegalStateException(
           new String(new char[]{'S', 'k', 'i', 'p', 'p', 'i', 'n', 'g', ' ',
@@ -1501,6 +1502,7 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void clearRect(double x, double y, double width, double height) {
+    markChanged();
     clearRect(x, y, width, height, null);
   }
 
@@ -1511,6 +1513,7 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void fill() {
+    markChanged();
     DrawState s = state;
     List<PathShape> lastClip = s.pathShapes;
     boolean needResetClip = false;
@@ -1590,6 +1593,7 @@ public class GdxCanvas extends BaseCanvas {
   public void drawCanvasRegion(ICanvas icanvas, double srcX, double srcY,
       double srcW, double srcH, double dstX, double dstY, double dstW,
       double dstH) {
+    markChanged();
     if (disposed) {
         MapScreen.logException(new IllegalStateException(
                 new String(new char[]{'S','k','i','p','p','i','n','g',' ','i','m','a','g','e',
@@ -1668,11 +1672,13 @@ public class GdxCanvas extends BaseCanvas {
   public void drawNamedImage(String imgname, double srcX, double srcY,
       double srcW, double srcH, double dstX, double dstY, double dstW,
       double dstH) {
+    markChanged();
     throw new UnsupportedOperationException();
   }
 
   public void clearRect(double x, double y, double width, double height,
       String color) {
+    markChanged();
     // An offscreen canvas that has never been drawn on has no buffer and nothing to clear. Its
     // buffer starts cleared when it is created.
     if (!onScreen && frameBuffer == null) {
@@ -1842,6 +1848,7 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void clear() {
+    markChanged();
     clearRegion(null);
   }
 
@@ -1886,6 +1893,7 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void fillText(String text, double x, double y) {
+    markChanged();
     drawTextInternal(text, x, y, false);
   }
 
@@ -1931,6 +1939,7 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void drawCanvas(ICanvas canvas, double dx, double dy) {
+    markChanged();
     drawCanvasRegion(canvas, 0, 0, canvas.getWidth(), canvas.getHeight(), dx,
         dy, canvas.getWidth(), canvas.getHeight());
   }
@@ -1943,6 +1952,7 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void putImageData(CanvasImageDataApi data, double x, double y) {
+    markChanged();
     // Only offscreen canvases accept pixel data; on screen this throws.
     if (onScreen) {
       throw new UnsupportedOperationException();
@@ -2052,6 +2062,7 @@ public class GdxCanvas extends BaseCanvas {
   @Override
   public void drawCanvas(ICanvas canvas, final double dx, final double dy,
       final double dw, final double dh) {
+    markChanged();
     drawCanvasRegion(canvas, 0, 0, dw, dh, dx, dy, dw, dh);
   }
 
@@ -2153,6 +2164,7 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void stroke() {
+    markChanged();
     if (!MapScreen.hasOfflineAccess()) {
       double originalAlpha = getGlobalAlpha();
       // Without offline access, ten extra passes are drawn before the final line, each wider and
@@ -2169,11 +2181,13 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void strokeText(String text, double x, double y) {
+    markChanged();
     drawTextInternal(text, x, y, true);
   }
 
   @Override
   public void fillRect(double x, double y, double width, double height) {
+    markChanged();
     flushClip();
     if (!onScreen) {
         obtainFrameBuffer().begin();
@@ -2271,6 +2285,7 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void strokeRect(double x, double y, double width, double height) {
+    markChanged();
     flushClip();
     if (!onScreen) {
         obtainFrameBuffer().begin();
