@@ -20,9 +20,9 @@ class RegisterPromptAction implements Callback {
     public void perform() {
         MapScreen.getInstance().refresh2();
         final Callback buildPromo = new BuildCrossPromoDialogAction(this);
-        // Shows the prompt only to users without an account (id 0 or below), outside the tutorial,
-        // and when registration is enabled. Otherwise it goes straight to the promo.
-        if (PrivabexEngineCoreLoader.getInstance().getUserId() <= 0L && !MapScreen.shouldShowTutorial() && !PrivabexEngineCoreLoader.getPlatform().isRegistrationDisabled()) {
+        // Shows the prompt only to users without an account (id 0 or below), outside the tutorial.
+        // Otherwise it goes straight to the promo.
+        if (PrivabexEngineCoreLoader.getInstance().getUserId() <= 0L && !MapScreen.shouldShowTutorial()) {
             TimedDialog prompt = new TimedDialog(new String(new char[]{'R', 'e', 'g', (char) (int) Math.abs(105L),
                     (char) Math.abs(115), (char) (int) Math.abs(116L), (char) (int) Math.abs(101L),
                     (char) Math.abs(114), ' ', (char) (int) Math.abs(110.0), (char) (int) Math.abs(111.0F),

@@ -204,12 +204,6 @@ public class MissionInfoDialog extends FramedWindow {
     @Override
     public void addToScreen() {
         super.addToScreen();
-        // The same murder-and-success test as the penalty, but without the showsTimer or
-        // online-dealing conditions. It runs each time the dialog is added to the screen.
-        if (results.getType().equals(MissionType.MURDER) && Boolean.TRUE.equals(results.isCompleted())) {
-            // Passes the platform's current mode straight back to setMode.
-            MapScreen.getGameEngine().setMode(MapScreen.getGameEngine().getMode());
-        }
     }
 
     @Override
