@@ -121,7 +121,7 @@ public class QuestController {
     private Widget buildHintDialog() {
 
 	HorizontalLayout horiz = new HorizontalLayout(
-		new StackLayout(new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getReady(
+		MapScreen.getGameEngine().getImageManager().loadLayoutImage(
 			new String(new char[] { (char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0F),
 				(char) (int) Math.abs(120.0), '/', (char) (int) Math.abs(103L), 'f', (char) (int) Math.abs(120L),
 				(char) Math.abs(95), (char) Math.abs(117), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(112.0F),
@@ -136,7 +136,7 @@ public class QuestController {
 				(char) (int) Math.abs(98.0), (char) (int) Math.abs(45.0F), (char) Math.abs(105), 'c', 'o',
 				(char) (int) Math.abs(110.0), (char) (int) Math.abs(45.0F), (char) (int) Math.abs(110L),
 				(char) (int) Math.abs(111.0), 'g', (char) (int) Math.abs(108.0F), 'o', (char) (int) Math.abs(119L), '.',
-				(char) Math.abs(112), 'n', (char) (int) Math.abs(103.0F) }))))
+				(char) Math.abs(112), 'n', (char) (int) Math.abs(103.0F) }))
 			.setPadding(20)
 		, new LayoutElement.Spacer(10, 1)
 		, new StackLayout(
@@ -185,7 +185,7 @@ public class QuestController {
 	} else {
 	    Widget dialog = new TimedDialog(
 		    new HorizontalLayout(
-			    new StackLayout(new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getReady(
+			    MapScreen.getGameEngine().getImageManager().loadLayoutImage(
 				    new String(new char[] { (char) Math.abs(47), 'g', (char) (int) Math.abs(102.0F),
 					    (char) (int) Math.abs(120.0), (char) (int) Math.abs(47.0), (char) (int) Math.abs(103L), 'f', 'x',
 					    (char) (int) Math.abs(95.0), 'u', (char) (int) Math.abs(110L), (char) (int) Math.abs(112.0F),
@@ -202,7 +202,7 @@ public class QuestController {
 					    (char) (int) Math.abs(45.0), (char) Math.abs(105), 'c', 'o', (char) (int) Math.abs(110.0F),
 					    (char) (int) Math.abs(45L), (char) Math.abs(110), (char) Math.abs(111),
 					    (char) (int) Math.abs(103.0), (char) (int) Math.abs(108L), 'o', 'w', (char) (int) Math.abs(46L),
-					    'p', (char) Math.abs(110), (char) (int) Math.abs(103L) }))))
+					    'p', (char) Math.abs(110), (char) (int) Math.abs(103L) }))
 			    , new LayoutElement.Spacer(10, 1)
 
 			    , new TextElement(new String(new char[] { (char) (int) Math.abs(74.0F), (char) (int) Math.abs(111.0),
@@ -337,7 +337,7 @@ public class QuestController {
 	} else {
 	    Widget dialog = new TimedDialog(
 		    new HorizontalLayout(
-			    new StackLayout(new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getReady(
+			    MapScreen.getGameEngine().getImageManager().loadLayoutImage(
 				    new String(new char[] { (char) (int) Math.abs(47L), (char) (int) Math.abs(103.0F),
 					    (char) (int) Math.abs(102.0F), (char) (int) Math.abs(120.0), (char) (int) Math.abs(47.0),
 					    (char) (int) Math.abs(103.0F), 'f', 'x', (char) (int) Math.abs(95.0F), 'u', 'n',
@@ -354,7 +354,7 @@ public class QuestController {
 					    (char) Math.abs(99), (char) Math.abs(111), (char) (int) Math.abs(110.0F),
 					    (char) (int) Math.abs(45L), (char) (int) Math.abs(110L), 'o', (char) (int) Math.abs(103L),
 					    (char) (int) Math.abs(108L), 'o', (char) (int) Math.abs(119.0), (char) Math.abs(46), 'p',
-					    (char) (int) Math.abs(110.0), 'g' }))))
+					    (char) (int) Math.abs(110.0), 'g' }))
 			    , new LayoutElement.Spacer(10, 1)
 
 			    , new TextElement(new String(new char[] { 'J', (char) (int) Math.abs(111.0F),
@@ -418,7 +418,7 @@ public class QuestController {
             String imageName;
             Widget dialog = new TimedDialog(
                     new HorizontalLayout(
-                            new StackLayout(new LayoutElement.ImageButton(MapScreen.getGameEngine().getImageManager().getReady(
+                            MapScreen.getGameEngine().getImageManager().loadLayoutImage(
                                     imageName = new String(new char[] { (char) (int) Math.abs(47.0), 'g', 'f', 'x',
                                             (char) (int) Math.abs(47.0F), (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0F),
                                             (char) (int) Math.abs(120.0), '_', (char) (int) Math.abs(117.0), (char) (int) Math.abs(110.0),
@@ -433,7 +433,7 @@ public class QuestController {
                                             (char) (int) Math.abs(47.0), 'j', (char) (int) Math.abs(111.0), (char) (int) Math.abs(98.0F),
                                             (char) Math.abs(45), (char) (int) Math.abs(105L), 'c', 'o', (char) Math.abs(110),
                                             (char) (int) Math.abs(45.0), 'n', 'o', (char) Math.abs(103), 'l', (char) Math.abs(111), 'w',
-                                            (char) Math.abs(46), (char) (int) Math.abs(112L), (char) (int) Math.abs(110.0), 'g' }))))
+                                            (char) Math.abs(46), (char) (int) Math.abs(112L), (char) (int) Math.abs(110.0), 'g' }))
                             , new LayoutElement.Spacer(10, 1)
 
                             , new TextElement(new String(new char[] { 'O', (char) Math.abs(98), 'j', (char) (int) Math.abs(101.0),
