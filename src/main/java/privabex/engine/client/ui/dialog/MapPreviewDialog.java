@@ -59,9 +59,9 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
             MapScreen.getInstance().applyPause(true, true);
             this.mapInputLocked = true;
         }
-        // Redirects map drawing into the preview canvas. The element is invalidated so it repaints
+        // Draws the map into the preview canvas. The element is invalidated so it repaints
         // with the new content.
-        this.mapInstance.setCanvas(this.canvas3);
+        this.mapInstance.draw(this.canvas3);
         this.canvasElement.invalidate();
     }
 
