@@ -184,10 +184,10 @@ public class Camera {
 				
 				float aspectRatio = (float)getViewWidth()/(float)getViewHeight();
 				int playerPositionX = player.getX() - getViewX();
-				int playerPositionY = player.getBaseY() - getViewY();
+				int playerPositionY = player.getFootY() - getViewY();
 				
 				int MAX_MAGNITUDE = player.getVehicle2() == null || player.getVehicle2().isStopped() ? 20 : 60;
-				float playerSpeed = player.getVehicle2() == null ? player.getSpeed() : player.getVehicle2().getSpeed();
+				float playerSpeed = player.getVehicle2() == null ? player.getEffectiveSpeed() : player.getVehicle2().getSpeed();
 				// The horizontal lead is scaled by the aspect ratio and capped at half the free
 				// space. Example: 800x600, limit 20, speed 3 gives X 80 and Y 60; the X cap is
 				// (800-40)/2 = 380.
@@ -227,7 +227,7 @@ public class Camera {
 				// wide area fixes Y, otherwise X is fixed.
 				if(currentBackgroundUpdate != null) {
 					if(currentBackgroundUpdate.getWidth2() > currentBackgroundUpdate.getHeight2()) {
-						desiredY = (getViewHeight()-currentBackgroundUpdate.getHeight2())/2 + (player.getBaseY() - currentBackgroundUpdate.getY3());
+						desiredY = (getViewHeight()-currentBackgroundUpdate.getHeight2())/2 + (player.getFootY() - currentBackgroundUpdate.getY3());
 					}
 					else {
 						desiredX = (getViewWidth()-currentBackgroundUpdate.getWidth2())/2 + (player.getX() - currentBackgroundUpdate.getX3());

@@ -128,7 +128,7 @@ public class DistanceMarker implements Drawable {
 			// The vertical offset is stretched by 1.087 before measuring, then scaled to display
 			// units. For example, dx = 400 and dy = 0 gives 400 * 0.0247222 ≈ 9.89, which rounds
 			// to 10.
-			int newDistance = (int)Math.round(GeometryUtil.distance(0,0, (int)Math.abs(target.getX() - MapScreen.getInstance().getPlayer().getPositionX()), (int)(Math.abs(target.getY() - MapScreen.getInstance().getPlayer().getPositionY()) * 1.087)) * 0.024722222222222222);
+			int newDistance = (int)Math.round(GeometryUtil.distance(0,0, (int)Math.abs(target.getX() - MapScreen.getInstance().getPlayer().getPosition().getRoundedX()), (int)(Math.abs(target.getY() - MapScreen.getInstance().getPlayer().getPosition().getRoundedY()) * 1.087)) * 0.024722222222222222);
 			// The text is redrawn only when the distance or the top/bottom placement changes, not
 			// every frame.
 			if (newDistance != distance || top != onTopHalf) {

@@ -153,7 +153,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
     Position position = WeaponSpriteSet.getFirePosition(weaponType, player.getOrLoadResource(), orientation);
     // The starting height is the clip centre minus the weapon's hold y, taken for the east
     // orientation.
-    final int startY = player.getClip().getMinY2() + player.getClip().getHeight() / 2 - WeaponSpriteSet.getHoldPosition(player.getWeaponType(), player.getOrLoadResource(), Orientation.EAST).getRoundedY();
+    final int startY = player.getHitBounds().getMinY2() + player.getHitBounds().getHeight() / 2 - WeaponSpriteSet.getHoldPosition(player.getWeaponType(), player.getOrLoadResource(), Orientation.EAST).getRoundedY();
     screenX = player.getX() + position.getRoundedX() - getClip().getWidth() / 2;
     screenY = player.getY() + position.getRoundedY() - getClip().getHeight() / 2;
     groundOffset = player.getElevation();

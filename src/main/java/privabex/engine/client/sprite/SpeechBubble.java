@@ -134,8 +134,8 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 		int screenHeight = PrivabexEngineCoreLoader.getInstance().getViewportHeight();
 		int screenWidth = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
 
-		int playerX = speaker.getPositionX() - 20;
-		int playerY = speaker.getPositionY() - speaker.getHeightOffset();
+		int playerX = speaker.getPosition().getRoundedX() - 20;
+		int playerY = speaker.getPosition().getRoundedY() - speaker.getHeightOffset();
 
 		int relX = playerX - screenX;
 		int relY = playerY - screenY;
