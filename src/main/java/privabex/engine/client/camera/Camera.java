@@ -186,7 +186,7 @@ public class Camera {
 				int playerPositionX = player.getX() - getViewX();
 				int playerPositionY = player.getFootY() - getViewY();
 				
-				int MAX_MAGNITUDE = player.getVehicle2() == null || player.getVehicle2().isStopped() ? 20 : 60;
+				int MAX_MAGNITUDE = player.getVehicle2() == null || player.getVehicle2().getSpeed() == 0 ? 20 : 60;
 				float playerSpeed = player.getVehicle2() == null ? player.getEffectiveSpeed() : player.getVehicle2().getSpeed();
 				// The horizontal lead is scaled by the aspect ratio and capped at half the free
 				// space. Example: 800x600, limit 20, speed 3 gives X 80 and Y 60; the X cap is
