@@ -33,6 +33,15 @@ public abstract class PlatformBitmap extends AssetLoader.AssetHolder {
 	
 	public abstract void release();
 
+	/**
+	 * Logs one line with this image's state: its own description (path and load state, see
+	 * toString), the loaded and corrupt flags and the last-use timestamp.
+	 */
+	public void logState() {
+		privabex.engine.client.util.Log.info(String.valueOf(this) + ", loaded = " + isLoaded()
+				+ ", corrupt = " + isCorrupt() + ", timestamp = " + getTimestamp());
+	}
+
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
