@@ -1492,7 +1492,7 @@ public abstract class Police extends Enemy implements Assignable {
                 (char) (int) Math.abs(102L), (char) (int) Math.abs(102L), (char) Math.abs(105), 'c', 'e', 'r',
                 (char) (int) Math.abs(32.0F), '['}) + arrest + new String(new char[]{(char) Math.abs(93)}));
 
-        forgetTarget(arrest.getSuspect().getPlayer());
+        disengage(arrest.getSuspect().getPlayer());
         releaseFromArrest(arrest.getSuspect().getPlayer());
 
         if (!byServer) {
