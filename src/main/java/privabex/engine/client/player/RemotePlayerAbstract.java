@@ -877,8 +877,6 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 					
 					@Override
 					public void perform(CharacterState state) {
-						getSpriteHolder().setWeaponVisible(true);
-						
 						setRoute2(null);
 						getVelocity().setX(0);
 						getVelocity().setY(0);
@@ -936,15 +934,6 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				} else {
 					commandedState = newState = new StateHolsteringNoVehicle(RemotePlayerAbstract.this);
 				}
-				
-				newState.addAfterEnterCallback(new CallbackParam<CharacterState>() {
-					
-					@Override
-					public void perform(CharacterState state) {
-						getSpriteHolder().setWeaponVisible(false);
-					}
-					
-				});
 				
 				if (!instantly) {
 					boolean shotgun = getWeaponKind().equals(WeaponSpriteSet.SHOTGUN);
