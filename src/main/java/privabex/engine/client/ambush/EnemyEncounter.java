@@ -1220,8 +1220,7 @@ public class EnemyEncounter extends NamedTask {
 
 	/**
 	 * Every guard must pass before the search goes to the worker: no tutorial, no companions, not
-	 * driving, no active multiplayer game, cooldown elapsed, and the engine neither throttled nor
-	 * zoomed.
+	 * driving, no active multiplayer game, cooldown elapsed, and the engine not throttled.
 	 */
 	@Override
 	public void run() {
@@ -1241,7 +1240,7 @@ public class EnemyEncounter extends NamedTask {
 			return;
 		}
 
-		if (PrivabexEngineCoreLoader.getInstance().isThrottled() || PrivabexEngineCoreLoader.getInstance().isZoomed()) {
+		if (PrivabexEngineCoreLoader.getInstance().isThrottled()) {
 			return;
 		}
 
