@@ -453,7 +453,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                             }
                         });
                     } else if (PrivabexEngineCoreLoader.getInstance().getStartTime() !=
-                            PrivabexEngineCoreLoader.getInstance().getProfile().getTimestamp() &&
+                            PrivabexEngineCoreLoader.getInstance().getProfile().getLastSaved() &&
                             !PrivabexEngineCoreLoader.getInstance().isUserNamesLoaded()) {
                         if (PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled()) {
                             return true;

@@ -13,6 +13,7 @@ import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
+import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.player.Enemy;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.tasks.WindowManager;
@@ -470,8 +471,8 @@ public class MissionDialog extends PopupDialog {
 		// dialog is open stays blocked until the dialog is opened again.
 		final boolean recovering = targetInfo.getRecoveringExpiryTimestamp() > System.currentTimeMillis();
 		// The target counts as a competing dealer only when both sides are distributors, the
-		// session has no active deal time, and the target's out-of-commission time is zero.
-		boolean competingDealer = player.getProfile().isOnlineDealer() && MapScreen.getInstance().getMultiplayerSession().getActiveDealTime() == 0L
+		// player has no active deal, and the target's out-of-commission time is zero.
+		boolean competingDealer = player.getProfile().isOnlineDealer() && MultiplayerManager.getInstance().getDeal() == null
 				&& targetInfo.isDistributor() && targetInfo.getOutOfCommissionExpiryTimestamp() == 0L;
 		final TimedDialog recoveringDialog = new TimedDialog(new HorizontalLayout(MapScreen.getInstance().getImageManager()
 				.loadLayoutImage(new String(new char[]{'/', (char) (int) Math.abs(103.0), 'f', (char) (int) Math.abs(120L), '/',
