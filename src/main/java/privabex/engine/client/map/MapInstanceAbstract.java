@@ -2812,7 +2812,7 @@ public abstract class MapInstanceAbstract {
     // with id 0.
     for(AbstractPlayer ai : getAis())
     {
-      if(ai instanceof privabex.engine.client.player.Enemy && newMapAreaBounds.contains(ai.getBounds()))
+      if(ai instanceof privabex.engine.client.player.Enemy && newMapAreaBounds.containsShape(ai.getBounds()))
       {
         accessibleCharacters.add(new AccessibleCharacter(0L, ai.getResourceName(), ai.getWeaponType()));
       }
@@ -4223,13 +4223,13 @@ public abstract class MapInstanceAbstract {
                 if (sectorData.propertyIconHolders != null) {
                     addPropertyIconHolders(newInstance);
                 }
-                int minX = Math.min(newInstance.getAdjustedImageBounds().getX(), oldElevatedImageArea.getMinX2());
-                int minY = Math.min(newInstance.getAdjustedImageBounds().getY(), oldElevatedImageArea.getMinY2());
+                int minX = Math.min(newInstance.getAdjustedImageBounds().getMinX2(), oldElevatedImageArea.getMinX2());
+                int minY = Math.min(newInstance.getAdjustedImageBounds().getMinY2(), oldElevatedImageArea.getMinY2());
                 int maxX = Math.max(
-                        newInstance.getAdjustedImageBounds().getX() + newInstance.getAdjustedImageBounds().getWidth(),
+                        newInstance.getAdjustedImageBounds().getMinX2() + newInstance.getAdjustedImageBounds().getWidth(),
                         oldElevatedImageArea.getMinX2() + oldElevatedImageArea.getWidth());
                 int maxY = Math.max(
-                        newInstance.getAdjustedImageBounds().getY() + newInstance.getAdjustedImageBounds().getHeight(),
+                        newInstance.getAdjustedImageBounds().getMinY2() + newInstance.getAdjustedImageBounds().getHeight(),
                         oldElevatedImageArea.getMinY2() + oldElevatedImageArea.getHeight());
                 // The redraw covers the union of the old and new image areas so that pixels of a
                 // larger old image are cleared too. Old (0,0,100,80) and new (-10,0,90,120) give
@@ -4802,9 +4802,9 @@ public abstract class MapInstanceAbstract {
                                     if (dealer instanceof Gangster) {
                                         if (((Gangster) dealer).isReachedHomeLocation()) {
                                             final EnemyGangInstance nearestGang = ((Gangster) dealer).getEnemyGangInstance();
-                                            final boolean inNonUnlockedArea = (nearestGang == null && !event.getTerritory().contains(((Gangster) dealer).getBounds()))
+                                            final boolean inNonUnlockedArea = (nearestGang == null && !event.getTerritory().containsShape(((Gangster) dealer).getBounds()))
                                                 || (((Gangster) dealer).getEnemyGangInstance() != null && !event.getTerritory().contains(((Gangster) dealer).getEnemyGangInstance().getTerritory().getArea()));
-                                            final boolean inUnlockedArea = (nearestGang == null && getAccessibleArea().contains(((Gangster) dealer).getBounds()))
+                                            final boolean inUnlockedArea = (nearestGang == null && getAccessibleArea().containsShape(((Gangster) dealer).getBounds()))
                                                 || (((Gangster) dealer).getEnemyGangInstance() != null && getAccessibleArea().contains(((Gangster) dealer).getEnemyGangInstance().getTerritory().getArea()));
                                             // Resets the timestamp only for a dealer, or its
                                             // gang's territory, that was outside the unlocked
@@ -5742,7 +5742,7 @@ public abstract class MapInstanceAbstract {
 							
 							// Only gangsters whose position rectangle lies wholly inside the map
 							// bounds count as accessible characters.
-							if (presidioSouth.contains(g.getBounds()))
+							if (presidioSouth.containsShape(g.getBounds()))
 							{
 								accessibleCharacters.add(new AccessibleCharacter(0, g.getResourceName(), g.getWeaponType()));
 							}
@@ -6744,7 +6744,7 @@ public abstract class MapInstanceAbstract {
 					final Rectangle footprint = ai.getBounds2();
 					this._rectangleContainingPlayerAreas.setBounds(x, y, width, height);
 					if (footprint.intersectsRectangle(this._rectangleContainingPlayerAreas)){
-						this._containingPlayerAreas.add(new MapAreaWithPlayer(ai.getX() + ai.getBounds2().getX(), ai.getY() + ai.getBounds2().getY(), ai.getBounds2().getWidth(), ai.getBounds2().getHeight(), ai));
+						this._containingPlayerAreas.add(new MapAreaWithPlayer(ai.getX() + ai.getBounds2().getMinX2(), ai.getY() + ai.getBounds2().getMinY2(), ai.getBounds2().getWidth(), ai.getBounds2().getHeight(), ai));
 						if (returnFirstFound){
 							return (this._containingPlayerAreas);
 						}
@@ -6756,7 +6756,7 @@ public abstract class MapInstanceAbstract {
 					final Rectangle footprint = player.getBounds2();
 					this._rectangleContainingPlayerAreas.setBounds(x, y, width, height);
 					if (footprint.intersectsRectangle(this._rectangleContainingPlayerAreas)){
-						this._containingPlayerAreas.add(new MapAreaWithPlayer(player.getX() + player.getBounds2().getX(), player.getY() + player.getBounds2().getY(), player.getBounds2().getWidth(), player.getBounds2().getHeight(), player));
+						this._containingPlayerAreas.add(new MapAreaWithPlayer(player.getX() + player.getBounds2().getMinX2(), player.getY() + player.getBounds2().getMinY2(), player.getBounds2().getWidth(), player.getBounds2().getHeight(), player));
 						if (returnFirstFound){
 							return (this._containingPlayerAreas);
 						}
@@ -6782,9 +6782,9 @@ public abstract class MapInstanceAbstract {
 				this._containingPropAreas.clear();
 			}
 			for (final PropSprite prop : findProps(null, false, false)){
-				if (RectangleUtil.rectanglesOverlap(prop.getX() + prop.getBounds().getX(), prop.getY() + prop.getBounds().getY(), prop.getBounds().getWidth(), prop.getBounds().getHeight(), x, y, width, height)){
+				if (RectangleUtil.rectanglesOverlap(prop.getX() + prop.getBounds().getMinX2(), prop.getY() + prop.getBounds().getMinY2(), prop.getBounds().getWidth(), prop.getBounds().getHeight(), x, y, width, height)){
 					// The prop's elevation is the gap between its plain Y and its elevated Y.
-					this._containingPropAreas.add(new BlockingFootprintArea(new Rectangle(prop.getX() + prop.getBounds().getX(), prop.getY() + prop.getBounds().getY(), prop.getBounds().getWidth(), prop.getBounds().getHeight()), prop.getY() - prop.getDepth()));
+					this._containingPropAreas.add(new BlockingFootprintArea(new Rectangle(prop.getX() + prop.getBounds().getMinX2(), prop.getY() + prop.getBounds().getMinY2(), prop.getBounds().getWidth(), prop.getBounds().getHeight()), prop.getY() - prop.getDepth()));
 					if (returnFirstFound){
 						return (this._containingPropAreas);
 					}
@@ -7096,7 +7096,7 @@ public abstract class MapInstanceAbstract {
 					for(Rectangle rectResult: poly.getRectangles()){
 						// The rectangles from getRectangles are shifted by the polygon's bounding
 						// box origin before use.
-						rectResult.offset(poly.getBounds().getX(), poly.getBounds().getY());
+						rectResult.offset(poly.getBounds().getMinX2(), poly.getBounds().getMinY2());
 						for(ElevationAreaAndShape rampWithOverlap: _elevationAreasIntersectingSlopes){
 							if(!rampWithOverlap.elevationArea.getSlopeDirection().equals(Orientation.EAST) && !rampWithOverlap.elevationArea.getSlopeDirection().equals(Orientation.WEST)){
 								continue; // only horizontal slopes
