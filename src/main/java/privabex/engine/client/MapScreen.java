@@ -3570,7 +3570,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					visiblePlayers.clear();
 					// Read once per update so every AI player in this pass gets the same throttle
 					// result.
-					boolean throttlePassed = visibilityThrottle.ready();
+					boolean throttlePassed = visibilityThrottle.isElapsed();
 					try {
 						// The human player is updated and added before the others, so it is always
 						// first in visiblePlayers when it is on foot.
