@@ -1521,6 +1521,13 @@ public abstract class Police extends Enemy implements Assignable {
     }
 
     /**
+     * Drops the player's assignment to an arrest, so it no longer counts as held by an officer.
+     */
+    private void releaseFromArrest(AbstractPlayer player) {
+        player.assignTo(null);
+    }
+
+    /**
      * The text lists only remote players that have a profile, the suspect first, with a separator
      * added before each later name. The verb form depends on whether more than one name was added,
      * and no dialog is shown when none qualify. animationName holds the dialog text.
