@@ -1077,8 +1077,8 @@ public class SpriteRenderer {
             try {
                 // === remove cached bounds that are no longer in use ===
                 
-                if (++frameCounter > 10000 && human != null && !human.isBusy() && !human.isDyingOrDead()) {
-                    // The counter keeps counting while the player is busy or dying, so the sweep
+                if (++frameCounter > 10000 && human != null && !human.isTransacting() && !human.isDyingOrDead()) {
+                    // The counter keeps counting while the player is trading or dying, so the sweep
                     // runs on the first idle frame after 10000.
                     frameCounter = 0;
 

@@ -348,7 +348,7 @@ public class Camera {
 					moveBy(roundedX, roundedY, visibleMapArea);
 				}
 			}
-			else if(System.currentTimeMillis()-lastNudgeTime > 30000 && !player.isBusy()) {
+			else if(System.currentTimeMillis()-lastNudgeTime > 30000 && !player.isTransacting()) {
 				lastNudgeTime = System.currentTimeMillis();
 				setScrollPaused(true);
 			}
