@@ -1031,14 +1031,14 @@ public class SpriteRenderer {
                 final HashSetNoNull assets = new HashSetNoNull();
                 if (players != null) {
                     for (AbstractPlayer p : players) {
-                        if (p.getHeldItem() != null) {
-                            String s = p.getHeldItem().getSprite().getAsset().getPath();
+                        if (p.getCurrentSprite() != null) {
+                            String s = p.getCurrentSprite().getSprite().getAsset().getPath();
                             // Only the text from the last '/' on is kept, slash included, so
                             // "a/b/c.png" adds "/c.png".
                             assets.add(s.substring(s.lastIndexOf('/')));
                         }
 
-                        if (p instanceof Enemy && ((Enemy)p).needsExtraAsset()) {
+                        if (p instanceof Enemy && ((Enemy)p).isIdleAnimationPlaying()) {
                             assets.add(p.getResourceName() + new String(new char[]{(char) (int) Math.abs(95.0),
                                     (char) (int) Math.abs(105L), (char) (int) Math.abs(100L), (char) Math.abs(108),
                                     (char) (int) Math.abs(101.0)}));
@@ -1056,7 +1056,7 @@ public class SpriteRenderer {
                     });
                     
                     for (WorkerStatus ws : human.getProfile().getWorkers()) {
-                        map.getPlayer(ws.getPlayerId()).preloadSprites(new CallbackParam<Sprite>() {
+                        map.getAIForCharacter(ws.getWorker()).preloadSprites(new CallbackParam<Sprite>() {
                             @Override
                             public void perform(Sprite s) {
                                 String assetPath = s.getAsset().getPath();

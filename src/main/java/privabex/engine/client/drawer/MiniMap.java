@@ -576,15 +576,15 @@ public class MiniMap implements Drawable.Hittable {
 		if (this.players != null) {
 			for (AbstractPlayer player : this.players) {
 				// Players in a vehicle are skipped because the vehicle marker stands for them.
-				// Dead and removed players get no marker.
-				if (player.isDead() || player.isRemoved() || player.getVehicle2() != null) {
+				// Dying and dead players get no marker (as in the other version's minimap).
+				if (player.isDyingOrDead() || player.getVehicle2() != null) {
 					continue;
 				}
 				// Only players whose whole footprint lies inside the main polygon are shown. One
 				// straddling the edge is hidden.
 				if (mainPolygon.containsShape(player.getBounds2())) {
 					String color = PLAYER_MARKER_DEFAULT;
-					boolean isGangster = player instanceof Gangster && ((Gangster) player).isRecruited();
+					boolean isGangster = player instanceof Gangster && ((Gangster) player).isLeaderGangster(); // has a WorkerStatus: a recruited worker
 					// A remote player counts as gang only with an active session and a non-timed
 					// mission. The mission is the current one if there is one, otherwise the
 					// remote player's own.

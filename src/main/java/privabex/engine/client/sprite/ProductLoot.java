@@ -24,7 +24,7 @@ public class ProductLoot extends Loot {
     public void onPickUp(HumanPlayer player) {
         // The amount is added to the inventory without any bound here, and a floating icon shows
         // the gain over the player.
-        player.getInventory().setProductAmount(player.getInventory().getProductAmount() + amount);
+        player.getCharacter().setDrugs(player.getCharacter().getDrugs() + amount);
         MapScreen.getInstance().addDrawable(new FloatingBonusIcon(player, FloatingBonusType.PRODUCT, amount));
 
         // Only pickable loot updates the mission, and only while a mission is active. The stats

@@ -192,10 +192,10 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
         fallTransition.setOnComplete(new Callback() {
           @Override
           public void perform() {
-            // The landing sound needs a non-silent player, a collision object at the casing's
+            // The landing sound needs a player not shooting (its shots would drown it), a collision object at the casing's
             // centre, and the player inside the viewport padded by 2.5 viewport sizes on each
             // side. Example: an 800 wide viewport is padded 2000 per side.
-            if (PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() - AbstractPlayer.getInstanceCounter() > 500 && !player.isSilent()) {
+            if (PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() - AbstractPlayer.getInstanceCounter() > 500 && !player.isShootingAnimationActive()) {
               if (hasObstacleAt(getX() + getClip().getMinX2() + getClip().getWidth() / 2, getY() + getClip().getMinY2() + getClip().getHeight() / 2)) {
                 Rectangle viewportRectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                 int horizontalPadding = (int) (viewportRectangle.getWidth() * 2.5F);

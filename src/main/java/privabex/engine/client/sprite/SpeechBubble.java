@@ -135,7 +135,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 		int screenWidth = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
 
 		int playerX = speaker.getPosition().getRoundedX() - 20;
-		int playerY = speaker.getPosition().getRoundedY() - speaker.getHeightOffset();
+		int playerY = speaker.getPosition().getRoundedY() - speaker.getElevation();
 
 		int relX = playerX - screenX;
 		int relY = playerY - screenY;
