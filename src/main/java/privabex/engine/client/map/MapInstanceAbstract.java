@@ -5206,7 +5206,7 @@ public abstract class MapInstanceAbstract {
 					// damage on each load. Owned ones are only unlocked.
 					if (!profile.getCars().contains(v))
 					{
-						v.setHealth(v.getType().getStats().health);
+						v.setHealth(v.getType().getStats().maxHealth);
 						v.setDamageFront(VehicleBodyDamageLevel.NONE);
 						v.setDamageRear(VehicleBodyDamageLevel.NONE);
 						v.setDamageLeft(VehicleBodyDamageLevel.NONE);
