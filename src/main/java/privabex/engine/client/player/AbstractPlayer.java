@@ -4465,7 +4465,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public PlayerMarker getMarker() {
-        return sprite2;
+        return marker;
     }
 
     public CharacterState getCurrentState() {
@@ -7171,6 +7171,25 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     void assignTo(Assignable task) {
         this.activeTask = task;
+    }
+
+    public boolean isAssigned() {
+        return activeTask != null;
+    }
+
+    /**
+     * Stops the character where it stands: the route it follows is dropped.
+     */
+    public void halt() {
+        setRoute2(null);
+    }
+
+    /**
+     * Sets the flag startDeathEffect raises while the outline sprite loads; the loader clears it
+     * once the sprite is placed, so the ten-second check stays silent.
+     */
+    void setSpeed(boolean active) {
+        this.active = active;
     }
 
     Object moveLock = new Object();

@@ -1186,6 +1186,20 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	}
 
 	/**
+	 * A gangster whose gang stands neutral to the player; any other enemy is not neutral.
+	 */
+	public boolean isNeutral()
+	{
+		EnemyGangInstance instance = this instanceof Gangster ? ((Gangster) this).getEnemyGangInstance() : null;
+		return instance != null && instance.getRelationshipStatus() == EnemyGangInstance.EnemyGangRelationshipStatus.NEUTRAL;
+	}
+
+	public AbstractPlayer getCurrentTarget()
+	{
+		return target;
+	}
+
+	/**
 	 * Whether the main route may be taken up again after a revive; Gangster narrows it.
 	 */
 	boolean canRetreat()
@@ -1266,7 +1280,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						}
 					}.scheduleIn(250);
 				}
-				else if (!noticeTimes.containsKey(enemy) && getSequencer() == null && enemy.getVehicle2() == null)
+				else if (!noticeTimes.containsKey(enemy) && getMarker() == null && enemy.getVehicle2() == null)
 				{
 					// Noticing needs a human, or a remote player without worker status, closer
 					// than limit. The tick must also be more than 300 past the player's getX2

@@ -6347,7 +6347,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
 		// All of these are required: not the leader, no active sequencer, a positive x position,
 		// busy, and not friendly.
-		boolean aggressive = (!isLeaderGangster() && getSequencer() == null && position.getX() > 0 && isInHomePosition() && !friends);
+		boolean aggressive = (!isLeaderGangster() && getMarker() == null && position.getX() > 0 && isInHomePosition() && !friends);
 		// A flagged group suppresses aggression, but only while the relationship also permits
 		// crossfire.
 		if (aggressive && weCrossFire && isGangFlagged()) aggressive = false;
