@@ -8192,6 +8192,8 @@ public abstract class MapInstanceAbstract {
 
         public abstract List<Powerline> findPowerlines(Rectangle bounds);
 
+        public abstract List<PositionedObject> getPositionedObjects();
+
         public abstract List<PropSprite> findProps(Rectangle bounds, boolean firstMatchOnly, boolean interior);
 
         public abstract List<MapArea> findRoadAreas(Shape search);
