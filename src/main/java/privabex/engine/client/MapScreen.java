@@ -39,6 +39,7 @@ import privabex.engine.client.player.MultiplayerRemotePlayer;
 import privabex.engine.client.sprite.Drawable;
 import privabex.engine.client.sprite.ProgressSprite;
 import privabex.engine.client.sprite.SpriteInstance;
+import privabex.engine.client.sprite.damage.Deformation;
 import privabex.engine.client.sprite.StreakSprite;
 import privabex.engine.client.sprite.JackingLoot;
 import privabex.engine.client.sprite.ShapeTileLayer;
@@ -192,7 +193,6 @@ import privabex.engine.client.domain2.RemoteGangTerritory;
 import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.event.general.EnemyAddedEvent;
 import privabex.engine.client.input.InputHandle;
-import privabex.engine.client.logic.dialog.DialogQueue;
 import privabex.engine.client.logic.view.ViewGrid;
 import privabex.engine.client.platform.Logger;
 import privabex.engine.client.player.GangBoss;
@@ -1153,7 +1153,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 for (VehicleInstance vehicle : this.mapQuery.getVehicles()) {
                     boolean vehicleVisible = MapScreen.this.camera.getViewport().intersectsRectangle(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight());
                     // offscreen vehicles are skipped while the armed player has companions, unless the minimap area holds them
-                    if (!vehicleVisible && MapScreen.this.getPlayer().isArmed() && !MapScreen.this.getPlayer().getCompanions().isEmpty() && MultiplayerManager.getInstance().getConnection() == null
+                    if (!vehicleVisible && MapScreen.this.getPlayer().isArmed() && !MapScreen.this.getPlayer().getCompanions().isEmpty() && MultiplayerManager.getInstance().getSessionId() == null
                             && !MapScreen.this.miniMap.getClipRect().intersectsRectangle(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight())) {
                         continue;
                     }
@@ -1165,7 +1165,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (vehicle.getHealth() <= 0
                                 && (vehicle.getDriver() == null && !vehicle.hasAnyPassenger() || vehicle.getDriver() instanceof AI)
                                 && !(!vehicle.getVehicleEntity().isTransient() && MapScreen.this.player.getProfile().getCars().contains(vehicle.getVehicleEntity()))
-                                && !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getRemotePlayers())) {
+                                && !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getRemotePlayersHuman())) {
                             deadOrAbandoned = true;
                         } else {
                             deadOrAbandoned = false;
@@ -1176,7 +1176,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (!deadOrAbandoned && vehicle.getDriver() == null && !vehicle.hasAnyPassenger() && vehicle.getVehicleEntity().isTransient()
                                 && !MapScreen.this.player.getProfile().getCars().contains(vehicle.getVehicleEntity())
                                 && (MultiplayerManager.getInstance().getCurrentSession() != null
-                                || !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getRemotePlayers()))) {
+                                || !MapScreen.this.getPlayer().containsPoint(vehicle.getCenterX(), vehicle.getCenterY()) && !vehicle.isAnyPlayerInRange(this.mapQuery.getRemotePlayersHuman()))) {
                             deadOrAbandoned = true;
                         }
                         // Third rule: an empty vehicle the player cannot enter, with a sync
@@ -1332,7 +1332,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     // The decal is centred on the skidmark. A 16-pixel-wide sprite
                                     // at x 100 starts at x 92. Its level comes from the map at
                                     // that same point.
-                                    PlacedSprite skidDecal = new PlacedSprite(MapScreen.this.skidSprite, skidmark.getPosition().getRoundedX() - (MapScreen.this.skidSprite.getSprite().getFrameWidth() / 2), skidmark.getPosition().getRoundedY() - (MapScreen.this.skidSprite.getSprite().getFrameHeight() / 2), this.mapQuery.getLevelAt(skidmark.getPosition().getRoundedX(), skidmark.getPosition().getRoundedY()));
+                                    PlacedSprite skidDecal = new PlacedSprite(MapScreen.this.skidSprite, skidmark.getPosition().getRoundedX() - (MapScreen.this.skidSprite.getSprite().getFrameWidth() / 2), skidmark.getPosition().getRoundedY() - (MapScreen.this.skidSprite.getSprite().getFrameHeight() / 2), this.mapQuery.getElevationAbsoluteForPoint(skidmark.getPosition().getRoundedX(), skidmark.getPosition().getRoundedY()));
                                     skidDecal.setScale((float) scale);
                                     skidDecal.setDirty(true);
                                     // Skid decals sit at cache size plus 10000 and blood decals at
@@ -1344,7 +1344,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                             for (Skidmark skidmark2 : vehicle.computeSkidmarks()) {
                                 double alpha = skidmark2.getBloodAlpha();
-                                PlacedSprite bloodDecal = new PlacedSprite(MapScreen.this.lightSkidSprite, skidmark2.getPosition().getRoundedX() - (MapScreen.this.lightSkidSprite.getSprite().getFrameWidth() / 2), skidmark2.getPosition().getRoundedY() - (MapScreen.this.lightSkidSprite.getSprite().getFrameHeight() / 2), this.mapQuery.getLevelAt(skidmark2.getPosition().getRoundedX(), skidmark2.getPosition().getRoundedY()));
+                                PlacedSprite bloodDecal = new PlacedSprite(MapScreen.this.lightSkidSprite, skidmark2.getPosition().getRoundedX() - (MapScreen.this.lightSkidSprite.getSprite().getFrameWidth() / 2), skidmark2.getPosition().getRoundedY() - (MapScreen.this.lightSkidSprite.getSprite().getFrameHeight() / 2), this.mapQuery.getElevationAbsoluteForPoint(skidmark2.getPosition().getRoundedX(), skidmark2.getPosition().getRoundedY()));
                                 // The blood alpha is used as the decal scale.
                                 bloodDecal.setScale((float) alpha);
                                 bloodDecal.setDepth(MapScreen.this.designOptions.getCacheSize() + 60000);
@@ -1593,7 +1593,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			// must be set by then.
 			if (mapQuery == null) mapQuery = map.createQuery();
 			
-			for (PropSprite prop : mapQuery.queryProps(null, false, false)) {
+			for (PropSprite prop : mapQuery.findProps(null, false, false)) {
 				
 				// Props for which isAreaOccupied returns false keep their current collision and
 				// body state.
@@ -2575,13 +2575,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(114L), 'e', 'a', ' ', (char) (int) Math.abs(61.0F), (char) (int) Math.abs(32.0F)}))
                 .append(mapScreenRectangle).toString());
         // collect the SVG sections that overlap the aligned area
-        for (int x = 0; x < Math.ceil((float) map.getWidth() / map.getSvgLayout().svgWidth); x++) {
+        for (int x = 0; x < Math.ceil((float) map.getMapMaxX() / map.getMetadata().svgWidth); x++) {
             // The ceil counts a trailing partial section as a full one, so the map's right and
             // bottom strips are still checked. The bound is recomputed on every pass.
-            for (int y = 0; y < Math.ceil((float) map.getHeight() / map.getSvgLayout().svgHeight); y++) {
+            for (int y = 0; y < Math.ceil((float) map.getMapMaxY() / map.getMetadata().svgHeight); y++) {
                 if (mapScreenRectangleAligned.intersects(new Rectangle(
-                        map.getSvgLayout().svgWidth * x, map.getSvgLayout().svgHeight * y,
-                        map.getSvgLayout().svgWidth, map.getSvgLayout().svgHeight))) {
+                        map.getMetadata().svgWidth * x, map.getMetadata().svgHeight * y,
+                        map.getMetadata().svgWidth, map.getMetadata().svgHeight))) {
                     // Section indices are one-based, so the loop's x = 0, y = 0 becomes section
                     // (1, 1).
                     AssetLoader.MapSVGSectionIndex mapSection = new AssetLoader.MapSVGSectionIndex(map.getMapName(), x + 1, y + 1);
@@ -2689,7 +2689,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         Set<Property> properties = new HashSet<>();
 
         // properties whose sprites overlap the visible area
-        for (PropertyInstance instance : map.getPropertySprites()) {
+        for (PropertyInstance instance : map.getPropertyInstances()) {
             // A property is included when any part of its sprite bounds overlaps the viewport, and
             // several sprites of one property add it once if Property equality matches them.
             if (mapScreenRectangle.intersects(instance.getImageBounds())) {
@@ -2747,8 +2747,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     // loaded. With a width of 1000 and a section width of 300, only columns 0 to 2 are kept.
     // Column and row counts always come from the local map, even when path comes from the remote
     // state.
-    for (int section = 0; section < getMap().getWidth() / getMap().getChunkWidth(); section++) {
-      for (int page = 0; page < getMap().getHeight() / getMap().getChunkHeight(); page++) {
+    for (int section = 0; section < getMap().getMapMaxX() / getMap().getChunkWidth(); section++) {
+      for (int page = 0; page < getMap().getMapMaxY() / getMap().getChunkHeight(); page++) {
         // Each candidate is the section's own pixel rectangle. With 512x512 sections, section 2
         // and page 1 give x=1024, y=512, and are stored as index (path, 3, 2) because the index is
         // 1-based.
@@ -3633,7 +3633,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 										if (remote && (onScreen || refreshDue)) {
 											boolean inLineOfSight = player.isInLineOfSight();
 											VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle2(), player.getVehicle2()};
-											boolean unobstructed = query.findObstruction(MapScreen.this.getHumanPlayer().getX(),
+											boolean unobstructed = query.getBlockedPosition(MapScreen.this.getHumanPlayer().getX(),
 													MapScreen.this.getHumanPlayer().getY(), MapScreen.this.getHumanPlayer().getElevation(),
 													player.getX(), player.getY(), player.getElevation(), vehicles) == null;
 											// The flag is written only when the computed result
@@ -3659,7 +3659,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 												// between it and the human player. In every other
 												// case it is shown.
 												if (!onScreen && (!nearScreen || !player.isVisible()) || !player.isVisible()
-														&& query.findObstruction(player.getX(), player.getY(), player.getElevation(),
+														&& query.getBlockedPosition(player.getX(), player.getY(), player.getElevation(),
 														MapScreen.this.getHumanPlayer().getX(), MapScreen.this.getHumanPlayer().getY(),
 														MapScreen.this.getHumanPlayer().getElevation(), vehicles) != null) {
 													((Police) player).setVisible(false);
@@ -3709,7 +3709,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 														// and dy 399 passes, dx 400 fails whatever dy is.
 														if (Math.abs(remotePlayer.getX() - player.getX()) < 400
 																&& Math.abs(remotePlayer.getY() - player.getY()) < 400
-																&& query.findObstruction(player.getX(), player.getY(), player.getElevation(),
+																&& query.getBlockedPosition(player.getX(), player.getY(), player.getElevation(),
 																remotePlayer.getX(), remotePlayer.getY(), remotePlayer.getElevation(),
 																vehicles) == null) {
 															player.setVisible(true);
@@ -3790,7 +3790,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// never renders while the human player is moving.
 						if (refreshDue && MapScreen.this.miniMap.getViewport() != null) {
 							Rectangle visibleArea = MapScreen.this.miniMap.getViewport();
-							List<VehicleInstance> vehicles = query.getVehiclesInArea(visibleArea.getMinX2(), visibleArea.getMinY2(),
+							List<VehicleInstance> vehicles = query.getVehicles(visibleArea.getMinX2(), visibleArea.getMinY2(),
 									visibleArea.getWidth(), visibleArea.getHeight());
 							Iterator<VehicleInstance> vehicleIterator = vehicles.iterator();
 							// Vehicles with a dead driver are dropped from the mini map list.
@@ -4753,7 +4753,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // gang. With no enemy gang, only the group membership is dissolved.
                             if (group.getPlayers().contains(enemyGang.getGangster())) {
                                 logMessage("Disbanding gang [" + enemyGang + "]");
-                                getMap().disbandGang(enemyGang);
+                                getMap().removeEnemyGang(enemyGang);
                             } else {
                                 for (AbstractPlayer p : group.getPlayers()) {
                                     ((Gangster) p).clearGang();
@@ -4813,7 +4813,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 e.setVehicleSeat(null);
             }
             List<PositionAndOrientation> spawnPoints = new ArrayList<>();
-            for (PositionAndOrientation spawn : map.getSpawnPoints()) {
+            for (PositionAndOrientation spawn : map.getMultiplayerStartPositions()) {
                 if (!map.isAreaFree(spawn.getRoundedX(), spawn.getRoundedY(), 20, 20)) {
                     spawnPoints.add(spawn);
                 }
@@ -4823,7 +4823,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             if (spawnPoints.isEmpty()) {
                 throw new IllegalStateException("Did not find any valid start position for multiplayer game " + MultiplayerManager.getInstance().getCurrentSession());
             }
-            Log.debug("Finding multiplayer start position from " + spawnPoints.size() + " candidates out of " + map.getSpawnPoints().size() + " total positions");
+            Log.debug("Finding multiplayer start position from " + spawnPoints.size() + " candidates out of " + map.getMultiplayerStartPositions().size() + " total positions");
             RandomPicker<PositionAndOrientation> randomPositionPicker = new RandomPicker<>();
             final PositionAndOrientation start = randomPositionPicker.randomItem(spawnPoints);
             Log.info("Starting multiplayer mission at " + start);
@@ -4836,7 +4836,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             for (privabex.engine.client.domain.entity.Enemy e : MultiplayerManager.getInstance().getCurrentSession().getEnemies()) {
                 // Every session enemy must resolve to an Enemy already on the map. Otherwise the
                 // cast or the bounding-box lookup fails.
-                Enemy enemy = (Enemy) map.findPlayer(e.resolveId());
+                Enemy enemy = (Enemy) map.findAI(e.resolveId());
                 Position located = null;
                 // Rings widen from 35 to 100 in steps of 5, giving 14 attempts. The first free
                 // position wins.
@@ -4909,7 +4909,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
 
         Log.debug("Adding AIs to graph");
-        ObstacleGrid.AgentFootprint footprint = map.getObstacles().createFootprint();
+        ObstacleGrid.AgentFootprint footprint = map.getGraph().createFootprint();
         for (AbstractPlayer player : map.getAis()) {
             if (player instanceof Enemy) {
                 // Only Enemy instances and the local player are added to the footprint. A player
@@ -5165,7 +5165,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             @Override
             public void run() {
                 // Nothing syncs while the map is idle or there is no connection.
-                if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && MultiplayerManager.getInstance().getConnection() != null) {
+                if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && MultiplayerManager.getInstance().getSessionId() != null) {
 
                     //player and enemy updates
                     if ((System.currentTimeMillis() - lastCheckTime) > 1000) {
@@ -5197,7 +5197,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 for (final BaseCharacter character : MultiplayerManager.getInstance().getCurrentSession().getEnemies()) {
                                     // Enemies listed by the current game but not found on the map
                                     // are logged and skipped.
-                                    final Enemy enemy = (Enemy) MapScreen.this.map.findCharacter(character.resolveId(), true);
+                                    final Enemy enemy = (Enemy) MapScreen.this.map.findAIById(character.resolveId(), true);
                                     if (enemy == null) {
                                         PrivabexEngineCoreLoader.reportMessage(new String(new char[]{'N', 'o',
                                                 (char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0F),
@@ -5279,7 +5279,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // A vehicle counts as driven here only if its driver is non-null,
                                 // is not a trading AI, and is not a remote player, and some player
                                 // is in range.
-                                final boolean hasDriver = vehicleInstance.getDriver() != null && (!(vehicleInstance.getDriver() instanceof AI) || !((AI) vehicleInstance.getDriver()).isTransacting()) && !(vehicleInstance.getDriver() instanceof RemotePlayerAbstract) && vehicleInstance.isAnyPlayerInRange(queryMap.getRemotePlayers());
+                                final boolean hasDriver = vehicleInstance.getDriver() != null && (!(vehicleInstance.getDriver() instanceof AI) || !((AI) vehicleInstance.getDriver()).isTransacting()) && !(vehicleInstance.getDriver() instanceof RemotePlayerAbstract) && vehicleInstance.isAnyPlayerInRange(queryMap.getRemotePlayersHuman());
                                 // Trading AI vehicles are considered only on slow-sync passes and
                                 // only when the player's area contains the vehicle centre.
                                 boolean isAiTrading = slowSync && !hasDriver && (vehicleInstance.getDriver() instanceof AI) && ((AI) vehicleInstance.getDriver()).isTransacting() && getPlayer().containsPoint(vehicleInstance.getCenterX(), vehicleInstance.getCenterY());
@@ -5293,7 +5293,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = 0, maxY = 0;
                                         final RectangleMutable display = new RectangleMutable();
                                         display.setBounds(0, 0, 1600, 1120);
-                                        for (final MultiplayerRemotePlayer other : queryMap.getRemotePlayers()) {
+                                        for (final MultiplayerRemotePlayer other : queryMap.getRemotePlayersHuman()) {
                                             // The window is 1600 by 1120. extraWidth is what is
                                             // left after the two centres' horizontal gap. For
                                             // example, centres at x 1000 and 1400 leave 1600 - 400
@@ -6337,7 +6337,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // true.
         if (enemy instanceof Gangster) {
             Gangster gangster = (Gangster) enemy;
-            if (result || (gangster.getEnemyGangInstance() != null && gangster.getEnemyGangInstance().getGangster().equals(gangster) && getMap().containsGang(gangster.getEnemyGangInstance()))) {
+            if (result || (gangster.getEnemyGangInstance() != null && gangster.getEnemyGangInstance().getGangster().equals(gangster) && getMap().hasEnemyGang(gangster.getEnemyGangInstance()))) {
                 result = true;
             }
         }
@@ -6748,7 +6748,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     public ObstacleGrid getMapSettings() {
         // This requires map to be set. It returns the map's obstacle grid directly.
-        return map.getObstacleGrid();
+        return map.getGraph();
     }
 
     public void setStartTime(long startTime) {
@@ -6775,7 +6775,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // into a placeholder. With a connection but no game yet, a fixed label is used instead of
         // the game id.
         String multiplayerDesc =
-                MultiplayerManager.getInstance().getConnection() == null ? null : (MultiplayerManager.getInstance()
+                MultiplayerManager.getInstance().getSessionId() == null ? null : (MultiplayerManager.getInstance()
                         .getCurrentSession() == null
                         ? new String(new char[]{'i', 'n', 'c', (char) (int) Math.abs(111L), (char) (int) Math.abs(109L),
                         (char) (int) Math.abs(105.0F), 'n', 'g'})
@@ -6786,7 +6786,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // empty string is added.
         result.append(new String(new char[]{(char) (int) Math.abs(109.0F), 'a', (char) (int) Math.abs(112L),
                         (char) Math.abs(32), 'n', 'a', (char) Math.abs(109), 'e', (char) (int) Math.abs(32.0), '=',
-                        (char) (int) Math.abs(32.0)})).append(map.getName())
+                        (char) (int) Math.abs(32.0)})).append(map.getMapName())
                 .append(!shouldShowTutorial() ? new String(new char[0])
                         : new String(new char[]{(char) Math.abs(44), (char) (int) Math.abs(32.0), 't',
                         (char) (int) Math.abs(117.0F), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(111.0),
@@ -7167,8 +7167,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
                 if (!toRemove.isEmpty()) {
                     for (AI ai : toRemove) {
-                        // A hidden gangster is taken off the map but not out of the view. Every
-                        // other removed AI leaves both.
+                        // A hidden gangster leaves no body behind. Every other removed AI leaves
+                        // one.
                         if (!(ai instanceof Gangster) || !((Gangster) ai).isHidden()) {
                             MapScreen.this.removeFromView(ai);
                         }
@@ -7227,7 +7227,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (!this.throttle.isElapsed()) {
                         callback = null;
                     } else {
-                        callback = MapScreen.this.prepareAmbush(false);
+                        callback = MapScreen.this.createAmbushCallback(false);
                     }
                     if (callback != null) {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(69.0F), (char) (int) Math.abs(110.0),
@@ -7340,28 +7340,28 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             int y = area.getMinY2();
                             // A point counts as free only if a player-sized box on the player's
                             // floor, at the ground elevation of that point, is not blocked.
-                            if (!query.isBlocked(x, y, query.getElevation(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
+                            if (!query.isBlocked(x, y, query.getElevationAbsoluteForPoint(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
                         for (int i = 50; i < area.getWidth(); i += 50) {
                             int x = area.getMinX2() + i;
                             int y = area.getMinY2() + area.getHeight();
-                            if (!query.isBlocked(x, y, query.getElevation(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
+                            if (!query.isBlocked(x, y, query.getElevationAbsoluteForPoint(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
                         for (int i = 50; i < area.getHeight(); i += 50) {
                             int x = area.getMinX2();
                             int y = area.getMinY2() + i;
-                            if (!query.isBlocked(x, y, query.getElevation(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
+                            if (!query.isBlocked(x, y, query.getElevationAbsoluteForPoint(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
                         for (int i = 50; i < area.getHeight(); i += 50) {
                             int x = area.getMinX2() + area.getWidth();
                             int y = area.getMinY2() + i;
-                            if (!query.isBlocked(x, y, query.getElevation(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
+                            if (!query.isBlocked(x, y, query.getElevationAbsoluteForPoint(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
@@ -7543,7 +7543,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             public void run() {
                 // A pending tutorial dialog is shown once; a dialog already shown or closed is not
                 // shown again by this task.
-                TutorialDialog tutorialDialog = MapScreen.this.getTutorial().getPendingDialog();
+                TutorialDialog tutorialDialog = MapScreen.this.getDialog().getPendingAsset();
                 if (tutorialDialog != null && !tutorialDialog.isActive() && !tutorialDialog.isDismissed()) {
                     tutorialDialog.addToScreen();
                 }
@@ -7552,7 +7552,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // in the dialog queue.
                 if (tutorialDialog == null && !MapScreen.this.getPlayer().isFighting() && !MapScreen.this.getPlayer().isDead() && !MapScreen.this.getPlayer().isInDialog() && !MapScreen.this.getPlayer().isDead()
                         && !MapScreen.this.getPlayer().isTransacting()
-                        && (MapScreen.this.getMenuDialog() == null || !DialogQueue.getInstance().isQueued(MapScreen.this.getMenuDialog()))) {
+                        && (MapScreen.this.getCharacterPopup() == null || !WindowManager.getInstance().isOpen(MapScreen.this.getCharacterPopup()))) {
                     PrivabexEngineCoreLoader.getInstance().getHintManager().tick();
                 }
             }
@@ -8092,8 +8092,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // Without a mission, the local territories are used; during a mission, the
                     // remote state supplies them.
                     if (MultiplayerManager.getInstance().getCurrentSession() == null) {
-                        if (MapScreen.this.map.getPlayerTerritory().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
-                            territories.add(MapScreen.this.map.getPlayerTerritory());
+                        if (MapScreen.this.map.getTerritory().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
+                            territories.add(MapScreen.this.map.getTerritory());
                         }
                         for (EnemyGangInstance gang : MapScreen.this.map.getEnemyGangs()) {
                             if (gang.getTerritory().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
@@ -8102,12 +8102,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                         }
                     } else {
-                        if (MapScreen.this.map.getRemoteState().getOwnTerritory() != null && MapScreen.this.map.getRemoteState().getOwnTerritory().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
-                            territories.add(MapScreen.this.map.getPlayerTerritory());
+                        if (MapScreen.this.map.getMultiplayerSession().getPlayerInfo() != null && MapScreen.this.map.getMultiplayerSession().getPlayerInfo().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
+                            territories.add(MapScreen.this.map.getTerritory());
                         }
-                        if (MapScreen.this.map.getRemoteState().getGangTerritories() != null) {
-                            for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, RemoteGangTerritory> entry : MapScreen.this.map.getRemoteState()
-                                    .getGangTerritories().entrySet()) {
+                        if (MapScreen.this.map.getMultiplayerSession().getGangStates() != null) {
+                            for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, RemoteGangTerritory> entry : MapScreen.this.map.getMultiplayerSession()
+                                    .getGangStates().entrySet()) {
                                 if (entry.getValue().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
                                     territories.add(entry.getValue());
                                     break;
@@ -9327,10 +9327,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				// counts.
 				final Rectangle tapZone = new Rectangle(mapX - 5, mapY - 5, 10, 10);
 				
-				final VehicleInstance tappedVehicle = map.getVehicles().getVehicleAt(mapX, mapY, true);
+				final VehicleInstance tappedVehicle = map.getMapQuery().getVehicle(mapX, mapY, true);
 				target = tappedVehicle;
 				
-				final MapArea tappedArea = map.getMapAreaAt(mapX, mapY, true);
+				final MapArea tappedArea = map.findMockVehicleAt(mapX, mapY, true);
 
 				// a vehicle hit by the tap (or just above it) stays the target
 				if(tappedVehicle == null || (!tappedVehicle.getHitArea().intersects(tapZone) && !tappedVehicle.getHitArea().intersects((Rectangle) tapZone.moveTo(0, 40)))) {
@@ -10636,8 +10636,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 	@Override
 	public void hideMenu() {
-		// Closes with no callback.
-		closeMenu(null);
+		// Closes the in-game menu if it is open.
+		if (ingameMenu != null) {
+			ingameMenu.removeFromScreen();
+		}
 	}
 
 	/**
@@ -11311,7 +11313,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             MultiplayerManager.getInstance().cancelPendingRequest();
           }
           if (!query.isPathBlocked(getPlayer().getCenterX3(), getPlayer().getFootY(), getPlayer().getLevel(), targetX, targetY,
-              query.getLevelAt(targetX, targetY), getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), true,
+              query.getElevationAbsoluteForPoint(targetX, targetY), getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), true,
               getPlayer()))
           {
             // With a clear straight path, the route is just the start and target waypoints.
@@ -11787,7 +11789,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	}
 
 	public void setBusy(boolean busy) {
-		getGame().setBusy(busy);
+		this.busy = busy;
 	}
 
 	/**
@@ -11980,7 +11982,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 			@Override
 			public void perform() {
-				MapScreen.this.lockInput();
+				MapScreen.this.inputLocked = true;
 			}
 		});
 
@@ -12240,6 +12242,20 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * tracker, spawner, enemy gang and map restrictions. It finishes by notifying the core loader.
      * Only AI and RemotePlayerAbstract instances are accepted.
      */
+    /**
+     * Leaves the player's current sprite on the map as a body that expires 60000 ms after the
+     * current platform time. A player with no current sprite leaves no body.
+     */
+    public void removeFromView(AbstractPlayer player) {
+        if (player.getCurrentSprite() == null) {
+            return;
+        }
+        Deformation deformation = new Deformation(player.getCurrentSprite(), player.getX(), player.getY(), player.getElevation());
+        deformation.setInFront(true);
+        deformation.setExpiryTimestampMS(PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() + 60000);
+        this.map.addDeformation(deformation, null);
+    }
+
     public void removePlayerFromMap(final AbstractPlayer player) {
         // The core state check runs before anything else, so a failed check leaves the map and the
         // player unchanged.
@@ -12249,7 +12265,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (player instanceof AI) {
             // A false result is only logged. The rest of the teardown still runs, so a player
             // missing from the AI list is still detached from everything else.
-            if (!this.map.removeAI((AI) player)) {
+            if (!this.map.removeAi((AI) player)) {
                 Log.warn(new String(new char[]{(char) (int) Math.abs(67.0F), 'h', (char) (int) Math.abs(97L), 'r',
                         (char) Math.abs(97), (char) (int) Math.abs(99.0F), (char) Math.abs(116),
                         (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0F),
@@ -12345,7 +12361,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 gangster.leaveEnemyGang();
                 // This flag is used only in the diagnostic messages below and does not change the
                 // control flow.
-                final boolean mapContainsGang = this.map.containsGang(enemyGangInstance);
+                final boolean mapContainsGang = this.map.hasEnemyGang(enemyGangInstance);
                 // Members are read after the player has left, so the count excludes the departing
                 // player.
                 final Gangster[] members = enemyGangInstance.getMembers(false);
@@ -12396,7 +12412,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(32.0), (char) (int) Math.abs(65.0F), (char) Math.abs(73),
                             (char) (int) Math.abs(32L), (char) (int) Math.abs(61.0F), ' ', (char) Math.abs(91)})
                             + player + new String(new char[]{(char) (int) Math.abs(93.0F)})));
-                    this.map.removeGang(enemyGangInstance);
+                    this.map.removeEnemyGang(enemyGangInstance);
                 } else {
                     // The gang still has members. It is reported and removed only if its leader is
                     // the departing player. When a non-leader leaves, the gang stays on the map
@@ -12452,7 +12468,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) (int) Math.abs(32L), (char) (int) Math.abs(65.0), (char) (int) Math.abs(73L), ' ',
                                 '=', (char) Math.abs(32), (char) Math.abs(91)}) + player
                                 + new String(new char[]{(char) (int) Math.abs(93L)})));
-                        this.map.removeGang(enemyGangInstance);
+                        this.map.removeEnemyGang(enemyGangInstance);
                     }
                 }
             }
@@ -12635,7 +12651,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     'd', (char) (int) Math.abs(105.0F), 'a', 'l', (char) (int) Math.abs(111.0), 'g',
                     (char) Math.abs(32), '=', (char) (int) Math.abs(32.0), '['}) + ingameMenu
                     + new String(new char[]{(char) Math.abs(93), (char) (int) Math.abs(41.0)}));
-            onTargetsChanged();
+            refreshHud();
             if (!targets.isEmpty() && !shouldShowTutorial()) {
                 // The menu is cleared only when the player has unlocked stock above zero.
                 if (getPlayer().getProductStock().getQuantity() > 0 && !getPlayer().getProductStock().isLocked()) {
@@ -12681,7 +12697,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 return true;
             } else {
                 // Remote panels are tested only while a multiplayer connection exists.
-                if (MultiplayerManager.getInstance().getConnection() != null) {
+                if (MultiplayerManager.getInstance().getSessionId() != null) {
                     Iterator<RemotePlayerAbstract> iterator = map.getRemotePlayers().values().iterator();
 
                     while (iterator.hasNext()) {
@@ -12881,7 +12897,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         lastSelectionCounter = getPlayer().getProfile().getSelectionCounter();
                     }
                     if (lastInfoPanel != getPlayer().getInfoPanel()) {
-                        clearPendingTask();
+                        hideOverlay();
                         lastInfoPanel = getPlayer().getInfoPanel();
                     }
 
@@ -12959,7 +12975,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 // Vehicles in the camera view are handled unless their driver is offscreen. A
                 // vehicle with no driver is always handled.
-                for (VehicleInstance vehicle : mapQuery3.queryVehicles(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight())) {
+                for (VehicleInstance vehicle : mapQuery3.getVehicles(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight())) {
                     AbstractPlayer driver = vehicle.getDriver();
                     if (driver == null || !driver.isOffscreen()) {
                         // With a live renderer, the renderer is ticked and drawn, and the vehicle
@@ -13064,7 +13080,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
                 stage = 9;
 
-                for (PropSprite prop : mapQuery3.queryProps(camera.getViewport(), false, true)) {
+                for (PropSprite prop : mapQuery3.findProps(camera.getViewport(), false, true)) {
                     boolean visible = prop.isActive();
                     // Show the prop when a player overlaps its bounds.
                     if (!visible) {
@@ -13258,7 +13274,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 stage = 15;
 
                 // Powerlines in view.
-                for (Powerline cable : mapQuery3.queryPowerlines(camera.getViewport())) {
+                for (Powerline cable : mapQuery3.findPowerlines(camera.getViewport())) {
                     batch.addVisible(cable);
                 }
                 stage = 16;
@@ -13387,7 +13403,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 // The dirty rectangles in view are drawn as outlines, with a new sprite for each
                 // rectangle on each frame.
-                map.collectDirtyRects(camera.getViewport(), true, dirtyRects);
+                map.clipToAccessibleArea(camera.getViewport(), true, dirtyRects);
 
                 for (int i = 0; i < dirtyRects.size(); i++) {
                     Rectangle dr = dirtyRects.get(i);
@@ -13640,7 +13656,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                         }
 
-                        List<VehicleInstance> vehicles = MapScreen.this.map.createQuery().getVehiclesInArea(bounds.getMinX2(), bounds.getMinY2(), bounds.getWidth(), bounds.getHeight());
+                        List<VehicleInstance> vehicles = MapScreen.this.map.createQuery().getVehicles(bounds.getMinX2(), bounds.getMinY2(), bounds.getWidth(), bounds.getHeight());
                         MapScreen.this.collisionGrid.populate(MapScreen.this.map, players, vehicles);
                         PrivabexEngineCoreLoader.getInstance().redrawArea(MapScreen.this.collisionGrid.getX(), MapScreen.this.collisionGrid.getY(), MapScreen.this.collisionGrid.getWidth(), MapScreen.this.collisionGrid.getHeight());
                     }
