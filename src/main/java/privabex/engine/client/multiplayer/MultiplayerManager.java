@@ -4657,6 +4657,14 @@ public class MultiplayerManager {
     }
 
     /**
+     * Adds the incoming missions of a heartbeat to the set processJoinRequests works through.
+     */
+    public void addMissions(List<MultiplayerMission> incoming)
+    {
+        this.sessions.addAll(incoming);
+    }
+
+    /**
      * Needs setPlayers to have been called first, since a null set fails on iteration. Missions
      * are only considered while their elapsed time is 0 and their id has not been handled.
      */
