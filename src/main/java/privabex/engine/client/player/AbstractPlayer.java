@@ -5495,6 +5495,32 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     private Set<Orientation> orientations = new HashSet<>();
 
 
+    /**
+     * Draws the chalk outline of the dead character from the last frame of its death animation,
+     * here and on every other client. Needs a current sprite.
+     */
+    public void addChalkOutline() {
+        String path = getCurrentSprite().getSprite().getAsset().getPath();
+        Orientation ori = AbstractPlayer.toCardinalOrientation(getOrientation());
+        if (AbstractPlayer.isWestSide(ori)) {
+            ori = AbstractPlayer.oppositeOf(ori);
+        }
+        Sprite.FrameRegion fr = getCurrentSprite().getSprite().getFrameSource().getFrame(ori, getCurrentSprite().getSprite().getFrameSource().getFrameCount() - 1);
+        Rectangle source = new Rectangle(fr.getX(), fr.getY(), fr.getWidth(), fr.getHeight());
+        int offy = fr.getOffsetY();
+        // libGDX uses a y-up origin, so the offset is measured from the bottom instead.
+        // For example, an animation height of 100, an offset of 10 and a frame height of
+        // 40 give 100 - 50 = 50.
+        if (MapScreen.getGameEngine().getPlatformName().equals(PlatformName.LIBGDX)) {
+            offy = getCurrentSprite().getSprite().getFrameHeight() - (offy + fr.getHeight());
+        }
+        // The same outline message is sent out and also added locally, so every client
+        // draws it at the same position.
+        CometMessagePlayer.AddChalkOutline addChalkOutline = new CometMessagePlayer.AddChalkOutline(path, source, new Position(getX() + fr.getOffsetX(), getY() + offy), getElevation());
+        MapScreen.getInstance().sendMessage(addChalkOutline);
+        MapScreen.getInstance().addChalkOutline(addChalkOutline);
+    }
+
 	public void startDeathEffect(final int code) {
 		// This needs both a dead character and a current sprite. Otherwise an error is reported
 		// and nothing is queued or scheduled.

@@ -5687,25 +5687,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         if (getCurrentSprite() != null) {
             startDeathEffect(delay);
             if (deathMark) {
-                String path = getCurrentSprite().getSprite().getAsset().getPath();
-                Orientation ori = AbstractPlayer.toCardinalOrientation(getOrientation());
-                if (AbstractPlayer.isWestSide(ori)) {
-                    ori = AbstractPlayer.oppositeOf(ori);
-                }
-                Sprite.FrameRegion fr = getCurrentSprite().getSprite().getFrameSource().getFrame(ori, getCurrentSprite().getSprite().getFrameSource().getFrameCount() - 1);
-                Rectangle source = new Rectangle(fr.getX(), fr.getY(), fr.getWidth(), fr.getHeight());
-                int offy = fr.getOffsetY();
-                // libGDX uses a y-up origin, so the offset is measured from the bottom instead.
-                // For example, an animation height of 100, an offset of 10 and a frame height of
-                // 40 give 100 - 50 = 50.
-                if (MapScreen.getGameEngine().getPlatformName().equals(PlatformName.LIBGDX)) {
-                    offy = getCurrentSprite().getSprite().getFrameHeight() - (offy + fr.getHeight());
-                }
-                // The same outline message is sent out and also added locally, so every client
-                // draws it at the same position.
-                CometMessagePlayer.AddChalkOutline addChalkOutline = new CometMessagePlayer.AddChalkOutline(path, source, new Position(getX() + fr.getOffsetX(), getY() + offy), getElevation());
-                MapScreen.getInstance().sendMessage(addChalkOutline);
-                MapScreen.getInstance().addChalkOutline(addChalkOutline);
+                addChalkOutline();
             }
         }
     }
