@@ -147,7 +147,6 @@ import privabex.engine.client.player.RemotePedestrian;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.ui.dialog.NoticeDialog;
 import privabex.engine.client.ui.dialog.assetload.TutorialDialog;
-import privabex.engine.client.domain2.GameMode;
 import privabex.engine.client.platform.Sounds;
 import privabex.engine.client.player.RemoteEnemy;
 import privabex.engine.client.player.RemotePlayerAbstract;
@@ -192,14 +191,13 @@ import privabex.engine.client.domain2.GangTerritory;
 import privabex.engine.client.domain2.RemoteGangTerritory;
 import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.event.general.EnemyAddedEvent;
-import privabex.engine.client.input.InputHandle;
 import privabex.engine.client.logic.view.ViewGrid;
 import privabex.engine.client.platform.Logger;
 import privabex.engine.client.player.GangBoss;
 import privabex.engine.client.sprite.MapMarker;
 import privabex.engine.client.sprite.PropertySprite;
 import privabex.engine.client.task.AmbushSchedule;
-import privabex.engine.client.task.ScreenTask;
+import privabex.engine.client.ambush.EnemyEncounter;
 import privabex.engine.client.ui.dialog.EnemyGangDialog;
 import privabex.engine.client.ui.dialog.NotificationDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutBlock;
@@ -381,12 +379,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      */
     private Set<CometMessagePlayer.AddChalkOutline> chalkOutlines = new HashSet<CometMessagePlayer.AddChalkOutline>();
     private List<DistanceMarker> sprites = new ArrayList<DistanceMarker>();
-    /**
-     * Built by a field initializer, so the loader instance must already exist whenever a MapScreen
-     * is constructed. Initializers run in declaration order, so every field above is already set
-     * when `this` is handed to the callback, but the constructor body has not run yet.
-     */
-    private WorkerTask workerTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new WorkerCallback(this));
 
     private boolean dirty;
 
@@ -2606,7 +2598,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // Used only for the log line below. The separator goes in only once a name is already
         // present, so a single enemy gives just its name.
         String enemyNames = new String(new char[0]);
-        for (Map.Entry<WeaponType, ArrayList<String>> entry : map.getEnemiesByWeapon().entrySet()) {
+        for (Map.Entry<WeaponType, ArrayList<String>> entry : map.getAccessibleEnemySprites().entrySet()) {
             for (String name : entry.getValue()) {
                 // Map enemies are placeholders at (0, 0) with id 0. The set collapses two of them
                 // only if BaseCharacter equality treats them as equal.
@@ -2644,7 +2636,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
         // Extra enemies are built the same way as map enemies and share one set with them and the
         // soldiers.
-        for (Map.Entry<WeaponType, ArrayList<String>> mapItemEntry : map.getExtraEnemiesByWeapon().entrySet()) {
+        for (Map.Entry<WeaponType, ArrayList<String>> mapItemEntry : map.getAccessibleWeaponSprites().entrySet()) {
             for (String enemyName : mapItemEntry.getValue()) {
                 enemies.add(new privabex.engine.client.domain.entity.Enemy(0L, enemyName, new Position(0, 0), null,
                         mapItemEntry.getKey(), 90, Orientation.SOUTH, null, null, 100, 0, 0));
@@ -3699,10 +3691,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 															&& ((MultiplayerRemotePlayer) remotePlayer).getMission() != null
 															&& !MapScreen.this.isRectangleVisible(remotePlayer.getBounds())
 															&& (MultiplayerManager.getInstance().getCurrentSession() != null
-															? !GameMode.fromId(MultiplayerManager.getInstance()
-															.getCurrentSession().getModeId()).isCompetitive()
-															: !GameMode.fromId(((MultiplayerRemotePlayer) remotePlayer)
-															.getMission().getModeId()).isCompetitive())) {
+															? !MultiplayerManager.getInstance()
+															.getCurrentSession().getMissionType().isHostile()
+															: !((MultiplayerRemotePlayer) remotePlayer)
+															.getMission().getMissionType().isHostile())) {
 														VehicleInstance[] vehicles = {remotePlayer.getVehicle2(),
 																player.getVehicle2()};
 														// This is a square test, not a distance test: dx 399
@@ -5122,7 +5114,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             // Captured once when the task is built, so map must already be set when createSyncTask
             // is called.
-            MapInstanceAbstract.MapQueryAbstract queryMap = MapScreen.this.map.query();
+            MapInstanceAbstract.MapQueryAbstract queryMap = MapScreen.this.map.getMapQuery();
 
             CallbackParam<Enemy> enemyVisitor = new CallbackParam<Enemy>() {
                 @Override
@@ -5613,7 +5605,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	}	
 
 	/**
-	 * Each run hands inputHandle to the engine's input manager.
+	 * Each run submits vehicleUpdateTask to the platform's worker host.
 	 */
 	private NamedTask createVehicleDriveTask() {
 		return new NamedTask(new String(new char[]{'D', 'r', (char) Math.abs(105),
@@ -5625,7 +5617,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				(char) (int) Math.abs(115L)})) {
 			@Override
 			public void run() {
-				PrivabexEngineCoreLoader.getPlatform().getInputManager().process(inputHandle);
+				PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(MapScreen.this.vehicleUpdateTask);
 			}
 		};
 	}
@@ -7016,12 +7008,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private int dragStartX = -1;
 
     private int dragStartY = -1;
-
-    /**
-     * This is a field initializer, so each MapScreen instance registers its own InputListener
-     * before any constructor body runs.
-     */
-    private InputHandle inputHandle = PrivabexEngineCoreLoader.getServices().getInput().register(new InputListener(this));
 
     private Position mousePosition = new Position(0, 0);
 
@@ -8658,7 +8644,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
             }
         });
-        taskList.add(new ScreenTask(this));
+        taskList.add(new EnemyEncounter(this));
         taskList.add(new NamedTask(new String(new char[]{(char) (int) Math.abs(68.0F),
                 (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0), 'v', (char) (int) Math.abs(101.0),
                 (char) (int) Math.abs(32L), 'a', 'u', (char) Math.abs(116), 'o', (char) Math.abs(45), 's',
@@ -9141,7 +9127,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     }
 
     public MultiplayerMission getMultiplayerSession() {
-        return MultiplayerManager.getInstance().getCurrentSession() == null ? map.findMission(MultiplayerManager.getInstance().getCurrentSession(), MultiplayerManager.getInstance().getCurrentSession()) : MultiplayerManager.getInstance().getCurrentSession();
+        return MultiplayerManager.getInstance().getCurrentSession() == null ? MultiplayerManager.getInstance().findSessionEntry() : MultiplayerManager.getInstance().getCurrentSession();
     }
 
     boolean hasPendingSprites() {
@@ -11308,9 +11294,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (!getPlayer().isInVehicle())
         {
           // Walking cancels any pending multiplayer request before the new route is set.
-          if (MultiplayerManager.getInstance().getPendingRequest() != null)
+          if (MultiplayerManager.getInstance().getDeal() != null)
           {
-            MultiplayerManager.getInstance().cancelPendingRequest();
+            MultiplayerManager.getInstance().abortDeal();
           }
           if (!query.isPathBlocked(getPlayer().getCenterX3(), getPlayer().getFootY(), getPlayer().getLevel(), targetX, targetY,
               query.getElevationAbsoluteForPoint(targetX, targetY), getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), true,
@@ -12806,7 +12792,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         });
         // Sent only when connected with no remote host. The vehicle goes out flagged for removal
         // in a one-element set.
-        if (MultiplayerManager.getInstance().getConnection() != null && MultiplayerManager.getInstance().getRemoteHost() == null) {
+        if (MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getRemoteHost() == null) {
             RemoteVehicleInfo vehicleInfo = vehicle.toRemoteInfo(false);
             vehicleInfo.setRemove(true);
             CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdateVehicles(new HashSet<RemoteVehicleInfo>(Arrays.asList(vehicleInfo))));
@@ -12941,7 +12927,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 // This must run before the prop and player sections, which read remotePlayers to
                 // decide what to show.
-                remotePlayers.addAll(mapQuery3.getVisibleEntities());
+                remotePlayers.addAll(mapQuery3.getCharactersIntersectingViewport());
 
                 if (drawableText != null) {
                     // While active2 is true (its initial value), items are still drawn but not
