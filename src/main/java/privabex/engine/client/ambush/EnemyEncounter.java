@@ -199,7 +199,7 @@ public class EnemyEncounter extends NamedTask {
 
 				// Only the first AI player holding a marker is checked. Remote players are looked
 				// at only when no AI player has one.
-				if (ai.getSequencer() != null) {
+				if (ai.getMarker() != null) {
 					checkGang = ai;
 					break;
 				}
@@ -208,7 +208,7 @@ public class EnemyEncounter extends NamedTask {
 				// Network player
 
 				for (RemotePlayerAbstract rp : enemyEncounter.game.getMap().getRemotePlayers().values()) {
-					if (rp.getSequencer() != null) {
+					if (rp.getMarker() != null) {
 						checkGang = rp;
 						break;
 					}
@@ -220,10 +220,10 @@ public class EnemyEncounter extends NamedTask {
 				// EnemyConfrontation markers are skipped here, because SellTimeout and
 				// FightTimeout release those. Any other marker is dropped when its character is
 				// not visible at all, or is out of view with a marker timer past 60000 ms.
-				if (!(checkGang.getSequencer() instanceof EnemyConfrontation)) {
+				if (!(checkGang.getMarker() instanceof EnemyConfrontation)) {
 					if (!enemyEncounter.game.isRectangleVisible(checkGang.getBounds())
 							|| (!enemyEncounter.game.isRectInView(checkGang.getBounds())
-									&& checkGang.getSequencer().getTimer().elapsed() > 60000L)) {
+									&& checkGang.getMarker().getAttachedSprite().elapsed() > 60000L)) {
 						Log.debug(new String(new char[]{'E', 'x', (char) Math.abs(112), 'i', (char) (int) Math.abs(114L),
 								(char) Math.abs(105), (char) (int) Math.abs(110L), (char) Math.abs(103),
 								(char) (int) Math.abs(32.0F), (char) (int) Math.abs(103L), (char) (int) Math.abs(111L),
@@ -234,8 +234,8 @@ public class EnemyEncounter extends NamedTask {
 								(char) (int) Math.abs(101L), (char) (int) Math.abs(114L), ' ', (char) (int) Math.abs(91L)})
 								+ checkGang + new String(new char[]{(char) (int) Math.abs(93.0)}));
 						// Read the sequencer before clearing the listener. The timeouts below
-						// treat a null getSequencer() as finished.
-						PrivabexEngineCoreLoader.getInstance().addDrawable(checkGang.getSequencer());
+						// treat a null getMarker() as finished.
+						PrivabexEngineCoreLoader.getInstance().addDrawable(checkGang.getMarker());
 						checkGang.setAnimationListener(null);
 						checkGang = null;
 					}
@@ -462,7 +462,7 @@ public class EnemyEncounter extends NamedTask {
 								(char) Math.abs(111), (char) (int) Math.abs(117.0), (char) (int) Math.abs(116.0)}));
 						Stats.logResource(Stats.StatsResource.PRODUCTSOLDTOENEMYDEALER_BATCH_TIMEDOUT);
 						PrivabexEngineCoreLoader.getInstance().addDrawable(
-								gangFight.gangster.getSequencer());
+								gangFight.gangster.getMarker());
 						gangFight.gangster.setAnimationListener(null);
 						gangFight.gangster.setCompletionCallback(null);
 
@@ -474,7 +474,7 @@ public class EnemyEncounter extends NamedTask {
 				public boolean isDone() {
 					// Done once the gangster has neither a marker nor a behaviour, whether through
 					// the timeout or through the encounter ending.
-					return gangFight.gangster.getSequencer() == null
+					return gangFight.gangster.getMarker() == null
 							&& gangFight.gangster.getGangsterBehavior() == null;
 				}
 			}
@@ -679,7 +679,7 @@ public class EnemyEncounter extends NamedTask {
 
 								sellNegotiation.sellOffer.sellBatch.gangFight.encounterSearch.enemyEncounter.game
 										.getPlayer()
-										.registerSale(sellNegotiation.sellOffer.sellBatch.gangFight.gangster);
+										.adjustStat(sellNegotiation.sellOffer.price);
 
 								sellNegotiation.sellOffer.sellBatch.gangFight.encounterSearch.enemyEncounter.game
 										.getMap()
@@ -1118,7 +1118,7 @@ public class EnemyEncounter extends NamedTask {
 
 								PrivabexEngineCoreLoader.getInstance().addDrawable(
 										fightAction.gossipOffer.encounterStart.member
-												.getSequencer());
+												.getMarker());
 								fightAction.gossipOffer.encounterStart.member
 										.setAnimationListener(null);
 								fightAction.gossipOffer.encounterStart.member
@@ -1132,7 +1132,7 @@ public class EnemyEncounter extends NamedTask {
 						public boolean isDone() {
 							// Done once the member's marker is gone.
 							return fightAction.gossipOffer.encounterStart.member
-									.getSequencer() == null;
+									.getMarker() == null;
 						}
 					}
 

@@ -35,7 +35,7 @@ class DealerRouteCompletion implements Callback {
             final Route route = (Route) i.next();
             for (final Iterator i1 = task.delayed.query.getPedestrians(route).iterator(); i1.hasNext();) {
                 final Pedestrian pedestrian = (Pedestrian) i1.next();
-                pedestrian.updateRoute(MapScreen.getInstance().getMap());
+                pedestrian.updateNearby(MapScreen.getInstance().getMap());
             }
         }
         Log.debug(new String(new char[]{'P', 'o', 's', 'i', 't', 'i', 'o', 'n', 'e', 'd', ' ', 'd', 'e', 'a', 'l', 'e', 'r', ',', ' ', 'u', 'p', 'd', 'a', 't', 'i', 'n', 'g', ' ', 't', 'e', 'r', 'r', 'i', 't', 'o', 'r', 'y'}));

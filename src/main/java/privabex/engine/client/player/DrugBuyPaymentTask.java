@@ -24,7 +24,7 @@ class DrugBuyPaymentTask implements Callback {
 						.getCash() > 0) {
 			// A leader's payout is capped at the balance. For example, balance 30 and payout 50
 			// drops 30.
-			task.action.callback.gangster.dropBonuses(
+			task.action.callback.gangster.dropCash(
 					GameConstants.PAYMENT_BONUS,
 					task.action.callback.gangster
 							.isLeaderGangster() ? Math

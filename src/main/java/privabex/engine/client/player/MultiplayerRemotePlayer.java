@@ -437,7 +437,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                     bonusDropAmt += mrp.getCharacter().getDrugs();
                                     bonusDropTargets.put(mrp, mrp.getCharacter().getDrugs());
                                 }
-                                mrp.reset2();
+                                if (mrp.getCurrentSprite() != null) mrp.addChalkOutline();
                                 // End the mission session within 30 seconds at the latest
                                 final long future = Math.min(MultiplayerManager.getInstance().getCurrentSession().getEndTime(),
                                         System.currentTimeMillis() + 30000L);

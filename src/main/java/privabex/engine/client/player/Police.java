@@ -1260,7 +1260,7 @@ public abstract class Police extends Enemy implements Assignable {
     }
 
     private void registerListeners() {
-        setSpeed(4.2652326F);
+        setRunSpeed(4.2652326F);
 
         addListener(PlayerClashEvent.subscribe(new PlayerClashEvent.Handler() {
             // Decides who answers for a clash. The human and a leader gangster both map to the

@@ -72,7 +72,7 @@ public class RemoteEnemyPolice extends RemoteEnemy implements Assignable {
 					(char) (int) Math.abs(117.0), 's', 'p', (char) (int) Math.abs(101.0F), (char) (int) Math.abs(99.0F),
 					't'}));
 			
-			((RemotePoliceStateArrestCompleting)oldState).target.setEventListener(null);
+			((RemotePoliceStateArrestCompleting)oldState).target.assignTo(null);
 			
 			// Runs after the target's listener is cleared, on every exit from the arrest state.
 			setManualControl(true);

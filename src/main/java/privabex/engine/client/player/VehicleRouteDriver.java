@@ -283,7 +283,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 												+ new String(new char[]{(char) (int) Math.abs(93.0F)}));
 										// The vehicle is parked before the original route's
 										// callback runs, so that callback sees a parked vehicle.
-										vehicle.park();
+										vehicle.resetGear();
 										if (completionCallback != null) {
 											Log.debug(new String(new char[]{'E', (char) (int) Math.abs(120L), 'e',
 													(char) Math.abs(99), (char) Math.abs(117), 't',

@@ -928,12 +928,12 @@ public class PropertyDialog extends PopupDialog {
                             tooltip.addToScreen();
                         } else {
                             // Collection steps: reset the last collection time, add the type's
-                            // income yield to cash and to the income total, mark purchased, redraw
+                            // income yield to cash (shown as a floating cash icon), mark purchased, redraw
                             // the image and bar from the current condition, unhighlight the
                             // button, then close.
                             instance.getProperty().getOwnership().setLastCollection(System.currentTimeMillis());
                             MapScreen.getInstance().getPlayer().adjustStat(type.getIncomeYield());
-                            MapScreen.getInstance().getPlayer().addIncomeYield(type.getIncomeYield());
+                            MapScreen.getInstance().getPlayer().dropBonus(FloatingBonusType.CASH, type.getIncomeYield());
                             purchased = true;
                             addPropertyImage(propertyImageStack, spacer, instance);
                             collectButtonRef.value.setHighlighted(false);
