@@ -174,11 +174,9 @@ import privabex.engine.client.domain.RemoteVehicleInfo;
 import privabex.engine.client.ui.dialog.ProgressDialog;
 import privabex.engine.client.domain.entity.PropertyOwnership;
 import java.io.IOException;
-import privabex.engine.client.domain.entity.EntitySerialization;
 import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.event.general.GameSavedEvent;
 import privabex.engine.client.gui.window.AbstractWindow;
-import privabex.engine.client.tracking.RequestTracker;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.sprite.effect.PositionedObject;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
@@ -2070,7 +2068,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 Set tiles = new HashSet<>();
                 for (Rectangle rect : cursorSprite.getCells()) {
                     for (Iterator iterator = CanvasDrawer.collectTilesBounded(
-                            getMap().getTileLayer().getTiles(),
+                            getMap().getTileGrid(),
                             getMap().getChunkWidth(),
                             getMap().getChunkHeight(),
                             rect.getMinX2(), rect.getMinY2(), rect.getWidth(), rect.getHeight()).iterator(); iterator.hasNext();) {
@@ -5483,7 +5481,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		
 		// Locked on the query itself while iterating other gangsters.
 		synchronized (mapQuery) {
-			for(Gangster otheruk : mapQuery.getOtherGangsters(getPlayer())){
+			for(Gangster otheruk : mapQuery.getWorkerSoldiers(getPlayer())){
 				if(!otheruk.getCompanions().isEmpty())
 					return null;
 			}
@@ -6050,9 +6048,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 GamestateUpdateRequest request;
                 // The guard flag is only ever true while the lock is held. The finally block
                 // resets it even when building the request or the round trip throws.
-                synchronized (EntitySerialization.Guard.lock) {
+                synchronized (PersistenceTracker.PendingRegistry.lock) {
                     try {
-                        EntitySerialization.Guard.inProgress = true;
+                        PersistenceTracker.PendingRegistry.idsResolved = true;
                         request = new GamestateUpdateRequest(profile, MultiplayerManager.getInstance().getSessionState(),
                                 MultiplayerManager.getInstance().getSessionStats(), arrestIds, PrivabexEngineCoreLoader.getInstance().getClientInfo());
                         // After this step, request may hold a different profile object from the
@@ -6099,11 +6097,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                         }
                     } finally {
-                        EntitySerialization.Guard.inProgress = false;
+                        PersistenceTracker.PendingRegistry.idsResolved = false;
                     }
                 }
                 // The request is tracked before any local or remote save is attempted.
-                RequestTracker.track(request);
+                RequestDispatcher.populateRequest(request);
                 // The local save runs on every local platform, whether or not the remote save is
                 // skipped. flag is restarted right after each local save.
                 if (getPlatformBridge().isLocal()) {
@@ -6932,8 +6930,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // right edge inside the map. With map width 2000 and camera width 800, a target of 100
             // gives x = 0, and 1900 gives 1500, clamped to 1200. Because min runs last, a map
             // narrower than the camera yields a negative x.
-            int x = Math.min(map.getWidth() - camera.getViewWidth(), Math.max(0, diff - camera.getViewWidth() / 2));
-            int y = Math.min(map.getHeight() - camera.getViewHeight(), Math.max(0, dist - camera.getViewHeight() / 2));
+            int x = Math.min(map.getMapMaxX() - camera.getViewWidth(), Math.max(0, diff - camera.getViewWidth() / 2));
+            int y = Math.min(map.getMapMaxY() - camera.getViewHeight(), Math.max(0, dist - camera.getViewHeight() / 2));
             camera.setPosition(new Position(x, y));
         } else {
             // Non-centered moves go through the camera's own scroll, which also receives the map
@@ -8280,7 +8278,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
                     }
                 }
-                for (Gangster gangster : query.getCrew(MapScreen.this.getPlayer())) {
+                for (Gangster gangster : query.getWorkerSoldiers(MapScreen.this.getPlayer())) {
                     if (!gangster.getCompanions().isEmpty()) {
                         synchronized (gangster.getEngagementLock()) {
                             for (AbstractPlayer.Engagement engagement : gangster.getCompanions()) {
@@ -8555,7 +8553,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             boolean murder;
                             // Murder also needs query.getCrew to return at least one gangster;
                             // with no crew, murder is always false, whatever the chance.
-                            if (!query.getCrew(MapScreen.this.getPlayer()).isEmpty() && Math.random() < murderChance) {
+                            if (!query.getWorkerSoldiers(MapScreen.this.getPlayer()).isEmpty() && Math.random() < murderChance) {
                                 murder = true;
                             } else {
                                 murder = false;
@@ -10289,7 +10287,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             boolean attacked = false;
                             boolean acknowledged = false;
                             // Passengers sharing the player's vehicle attack in the player's place
-                            for (Gangster gangster : query.getGangstersFor(MapScreen.this.getPlayer())) {
+                            for (Gangster gangster : query.getWorkerSoldiers(MapScreen.this.getPlayer())) {
                                 // The player's vehicle is known to be non-null here because the
                                 // enclosing condition checked it.
                                 if (MapScreen.this.getPlayer().getVehicle2().equals(gangster.getVehicle2())
@@ -13287,7 +13285,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // name tags chosen below.
                 overlays.clear();
                 overlays.addAll(sprites);
-                if (MultiplayerManager.getInstance().getConnection() != null) {
+                if (MultiplayerManager.getInstance().getSessionId() != null) {
                     for (RemotePlayerAbstract p : getMap().getRemotePlayers().values()) {
                         if (p instanceof MultiplayerRemotePlayer) {
                             MultiplayerRemotePlayer remote = (MultiplayerRemotePlayer) p;
@@ -13703,7 +13701,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(101.0F), ' ', (char) (int) Math.abs(109L), 'a',
                                             (char) (int) Math.abs(112.0F), ' ', (char) (int) Math.abs(122.0), 'o',
                                             (char) Math.abs(110), (char) Math.abs(101)}));
-                                    MapScreen.this.getMap().prepareArea(PrivabexEngineCoreLoader.getInstance().getViewportBounds(), new Callback() {
+                                    MapScreen.this.getMap().loadMapArea(PrivabexEngineCoreLoader.getInstance().getViewportBounds(), new Callback() {
                                         // Returns null when the player's footprint already lies on an area or a path to a
                                         // nearby area point exists; otherwise returns the map's start position.
                                         private Position findSpawnPosition(MapInstanceAbstract mia, final HumanPlayer humanPlayer) {
