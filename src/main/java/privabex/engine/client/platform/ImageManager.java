@@ -3097,7 +3097,7 @@ public abstract class ImageManager {
 		
 		// The first four characters of every filename are dropped before joining it to the images
 		// path; a filename shorter than four characters throws here.
-		String propertyImagePath = path + property.getImageFilename().substring(4),
+		String propertyImagePath = path + property.getImagePath().substring(4),
 			   propertyDamagedImagePath = path + property.getType().getDamagedImageFilename().substring(4),
 			   propertyBurnedImagePath = path + property.getType().getBurnedImageFilename().substring(4);
 		
@@ -3140,7 +3140,7 @@ public abstract class ImageManager {
 		
 		for(CoverArea cover : property.coverAreas)
 		{
-			String coverPath = path + cover.getImageFilename().substring(4);
+			String coverPath = path + cover.getCoverImageFilename().substring(4);
 			addImageAsset(new AssetEntry(coverPath, null, mapData.mapName, preload, null, propertyDependency, null));
 		}
 		
@@ -4866,7 +4866,7 @@ public abstract class ImageManager {
 			// Each name is joined straight onto imagesPath with no separator, so it needs its own
 			// leading "/" to match the literal paths here. If Fonts.instance returns an empty
 			// list, no font images are registered.
-			for (String imgFilename : Fonts.instance.getImageFilenames()) {
+			for (String imgFilename : Fonts.defaultFont.getCharPaths()) {
 				addImageAsset(new AssetEntry(imagesPath + imgFilename));
 			}
 			
@@ -5730,7 +5730,7 @@ public abstract class ImageManager {
 				// floor correct for negative coordinates.
 				int sectionX = (int) Math.floor((float) area.getX3() / metadata.svgWidth);
 				int sectionY = (int) Math.floor((float) area.getY3() / metadata.svgHeight);
-				String path = getImagesPath() + area.getImageFilename().substring(4);
+				String path = getImagesPath() + area.getCoverImageFilename().substring(4);
 				addImageAsset(new AssetEntry(path, new AssetLoader.MapSVGSectionIndex(metadata.mapName, sectionX + 1, sectionY + 1), metadata.mapName, true, null));
 			}
 
