@@ -183,7 +183,6 @@ import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.sprite.ProductLoot;
 import java.util.LinkedList;
-import privabex.engine.client.core.Coordinator;
 import privabex.engine.client.domain2.Deal;
 import privabex.engine.client.domain2.GangTerritory;
 import privabex.engine.client.domain2.RemoteGangTerritory;
@@ -194,7 +193,6 @@ import privabex.engine.client.platform.Logger;
 import privabex.engine.client.player.GangBoss;
 import privabex.engine.client.sprite.MapMarker;
 import privabex.engine.client.sprite.PropertySprite;
-import privabex.engine.client.task.AmbushSchedule;
 import privabex.engine.client.ambush.EnemyEncounter;
 import privabex.engine.client.ui.dialog.EnemyGangDialog;
 import privabex.engine.client.ui.dialog.NotificationDialog;
@@ -597,7 +595,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     } else {
                         // occupied is checked against a different cap depending on the kind of
                         // route.
-                        int occupied = mapQuery.countRouteBlocks(route);
+                        int occupied = mapQuery.getVehicleCount(route);
                         if (!map.hasPedestrianRouteId(route.getPedestrianRouteId())) {
                             // Integer division: a length of 2600 gives max 5, and any length under
                             // 500 gives max 0, so that route never spawns.
@@ -913,7 +911,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (gameSettings.denseTraffic) {
                             routeMinimum *= 20;
                         }
-                        fillRoute = query.countPedestrians(route) < routeMinimum;
+                        fillRoute = query.getPedestrianCount(route) < routeMinimum;
                     }
 
                     if (fillRoute) {
@@ -1198,7 +1196,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 + new String(new char[]{(char) (int) Math.abs(93.0)}));
                         // The parking spot is returned as a centre point plus orientation, or null
                         // when none is found.
-                        PositionAndOrientation posOrient = MapScreen.this.map.getMapQuery().findParkingSpot(vehicle, vehicle.getBounds());
+                        PositionAndOrientation posOrient = MapScreen.this.map.getMapQuery().getVehicleParkingSpot(vehicle, vehicle.getBounds());
                         if (posOrient != null) {
                             // placeAt takes the top-left corner, so half the size is subtracted. A
                             // 40x20 vehicle at spot (100, 200) is placed at (80, 190).
@@ -7377,10 +7375,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // The spawn work runs whenever prepareAmbush's callback invokes this
                         // CallbackParam, which may be after this pass. Everything it uses is
                         // captured in final locals.
-                        callback.perform(new CallbackParam<AmbushSchedule>() {
+                        callback.perform(new CallbackParam<AmbushSession>() {
                             @Override
-                            public void perform(AmbushSchedule schedule) {
-                                List<Enemy> enemies = MapScreen.this.getMap().spawnEnemies(null, ambushRoute, false, schedule.getGang(), true);
+                            public void perform(AmbushSession schedule) {
+                                List<Enemy> enemies = MapScreen.this.getMap().spawnEnemies(null, ambushRoute, false, schedule.getEnemyGang(), true);
                                 for (Enemy enemy : enemies) {
                                     // Every enemy spawned for an ambush must be a Gangster; any
                                     // other Enemy type makes this cast throw a ClassCastException.
@@ -7494,7 +7492,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 'i', (char) (int) Math.abs(110.0F), (char) (int) Math.abs(100L), (char) (int) Math.abs(101.0F),
                 (char) Math.abs(114)})) {
             private int tick;
-            // The coordinator update fires when the old tick exceeds the interval: every 32 runs
+            // The path request throttle is reset when the old tick exceeds the interval: every 32 runs
             // normally and every 122 runs on a low-end device.
             private int interval = PrivabexEngineCoreLoader.isMobile() ? 120 : 30;
 
@@ -7502,7 +7500,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             public void run() {
                 if (tick++ > interval) {
                     tick = 0;
-                    Coordinator.getInstance().update();
+                    PathRequestManager.getInstance().resetThrottle();
                 }
             }
         });
@@ -8380,24 +8378,24 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // hostility is left unchanged.
                     relationshipWatch.restart();
                 }
-                Map<EnemyGangInstance, AmbushSchedule> ambushes = PrivabexEngineCoreLoader.getInstance().ambushes;
+                Map<EnemyGangInstance, AmbushSession> ambushes = PrivabexEngineCoreLoader.getInstance().enemyGangs;
                 // Every read and change of the shared ambushes map in this task happens while
                 // holding the map's own monitor.
                 synchronized (ambushes) {
                     // The loop iterates over a copy, so entries can be removed from ambushes
                     // inside it.
-                    for (Map.Entry<EnemyGangInstance, AmbushSchedule> entry : new ArrayList<>(ambushes.entrySet())) {
+                    for (Map.Entry<EnemyGangInstance, AmbushSession> entry : new ArrayList<>(ambushes.entrySet())) {
                         EnemyGangInstance gang = entry.getKey();
-                        AmbushSchedule schedule = entry.getValue();
+                        AmbushSession schedule = entry.getValue();
                         // This is the time allowed after start before a finished schedule is
                         // dropped: 0 when not started, 7000 once aborted, otherwise 30000.
-                        int maxAmbushTime = !schedule.isStarted() ? 0 : schedule.getState().equals(Gangster.AmbushState.ABORTED) ? 7000 : 30000;
+                        int maxAmbushTime = !schedule.hasAmbushTimer() ? 0 : schedule.getAmbushState().equals(Gangster.AmbushState.ABORTED) ? 7000 : 30000;
                         // For a gang that is still enabled and on the map, a started schedule past
                         // its allowed time is dropped. A schedule still in progress is kept for up
                         // to 120000 of running time, then warned about and dropped. A schedule for
                         // a disabled gang, or for a gang no longer on the map, is dropped at once.
                         if (gang.getAmbushSettings().isEnabled() && MapScreen.this.getMap().getEnemyGangs().contains(gang)) {
-                            if (schedule.isStarted() && schedule.getTimeSinceStart() > maxAmbushTime) {
+                            if (schedule.hasAmbushTimer() && schedule.getAmbushElapsed() > maxAmbushTime) {
                                 Log.debug(new String(new char[]{'E', 'n', 'e', (char) Math.abs(109),
                                         (char) (int) Math.abs(121.0), (char) Math.abs(32), 'g', 'a', 'n',
                                         (char) Math.abs(103), ' '}) + gang.getGang().getName() + new String(new char[]{' ',
@@ -8414,7 +8412,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                             // Schedules that are not in progress, or have run no longer than
                             // 120000, stay in the map.
-                            if (!schedule.isInProgress() || schedule.getRunningTime() <= 120000L) {
+                            if (!schedule.hasRetreatTimer() || schedule.getRetreatElapsed() <= 120000L) {
                                 continue;
                             }
                             PrivabexEngineCoreLoader.logWarning(new String(new char[]{(char) Math.abs(83),
@@ -8443,7 +8441,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(105L), 'n',
                                     (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0),
                                     (char) (int) Math.abs(102.0F), (char) (int) Math.abs(111.0),
-                                    (char) (int) Math.abs(114L), ' '}) + schedule.getRunningTime() / 1000L
+                                    (char) (int) Math.abs(114L), ' '}) + schedule.getRetreatElapsed() / 1000L
                                     + new String(new char[]{(char) (int) Math.abs(32.0), (char) (int) Math.abs(115.0F),
                                     (char) (int) Math.abs(101.0), (char) Math.abs(99), 'o', (char) (int) Math.abs(110L),
                                     (char) (int) Math.abs(100.0), (char) Math.abs(115), ')'}));
@@ -8479,7 +8477,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                     for (EnemyGangInstance gang : MapScreen.this.getMap().getEnemyGangs()) {
                         if (gang.getAmbushSettings().isEnabled()) {
-                            AmbushSchedule schedule = ambushes.get(gang);
+                            AmbushSession schedule = ambushes.get(gang);
                             // Every enabled gang gets a schedule here. A triggered schedule is
                             // skipped, so its trigger time no longer changes.
                             if (schedule == null) {
@@ -8487,7 +8485,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // 0 twice as likely because it covers the whole range (-1, 1). -20
                                 // appears only when Math.random returns exactly 0.
                                 int variance = (int) (Math.random() * 40.0 - 20.0);
-                                schedule = new AmbushSchedule(variance);
+                                schedule = new AmbushSession(variance);
                                 ambushes.put(gang, schedule);
                             } else if (schedule.isTriggered()) {
                                 continue;
@@ -8499,7 +8497,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             float triggerTime = (int) (60000 + 420000 * ((100.0F - gang.getGang().getHostility()) / 40.0F));
                             // Variance is a percentage of the base value: 10 on 270000 gives
                             // 297000, and -15 gives 229500.
-                            schedule.setTriggerTime((int) (triggerTime + schedule.getVariance() / 100.0F * triggerTime));
+                            schedule.setTriggerTime((int) (triggerTime + schedule.getGroupSize() / 100.0F * triggerTime));
                         }
                     }
                     // The watch is read and reset together, so each pass adds only the time since
@@ -8508,7 +8506,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     progressWatch.restart();
                     if (elapsed > 0) {
                         // Gangs far from the visible area progress more slowly.
-                        for (Map.Entry<EnemyGangInstance, AmbushSchedule> entry : ambushes.entrySet()) {
+                        for (Map.Entry<EnemyGangInstance, AmbushSession> entry : ambushes.entrySet()) {
                             if (entry.getValue().isTriggered()) {
                                 continue;
                             }
@@ -8524,9 +8522,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             entry.getValue().addProgress(progress);
                         }
                     }
-                    for (Map.Entry<EnemyGangInstance, AmbushSchedule> entry : ambushes.entrySet()) {
+                    for (Map.Entry<EnemyGangInstance, AmbushSession> entry : ambushes.entrySet()) {
                         EnemyGangInstance gang = entry.getKey();
-                        AmbushSchedule schedule = entry.getValue();
+                        AmbushSession schedule = entry.getValue();
                         // A schedule fires once. Its progress must reach the trigger time while
                         // the gang's ambushes are enabled and the schedule has not been triggered
                         // yet.
@@ -10418,7 +10416,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (!hasFreeEntrance && (spot == null || !new Position(vehicle.getCenterX(), vehicle.getCenterY()).equals(spot.getPosition()))) {
                             // The rest of this block runs only when the entrance is blocked and
                             // the vehicle is not already on its spot.
-                            PositionAndOrientation relocationSpot = mqa.findPlacement(vehicle, vehicle.getBounds());
+                            PositionAndOrientation relocationSpot = mqa.getVehicleParkingSpot(vehicle, vehicle.getBounds());
                             if (relocationSpot != null) {
                                 Log.info(new String(new char[]{(char) (int) Math.abs(78.0), 'o', (char) (int) Math.abs(32L),
                                         (char) (int) Math.abs(112.0F), (char) (int) Math.abs(97.0),

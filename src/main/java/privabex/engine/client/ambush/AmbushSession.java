@@ -22,6 +22,8 @@ public class AmbushSession {
      */
     private volatile Gangster.AmbushState ambushState;
     private int groupSize;
+    private int progress;
+    private int triggerTime;
 
     /**
      * groupSize is the difficulty argument stored as is; no method changes it afterwards.
@@ -117,5 +119,24 @@ public class AmbushSession {
 
     public void startRetreat() {
         retreatTimer = new Stopwatch(false);
+    }
+
+    /**
+     * Time accumulated towards the trigger time; MapScreen's ambush task adds to it on each pass.
+     */
+    public int getProgress() {
+        return progress;
+    }
+
+    public void addProgress(int progress) {
+        this.progress += progress;
+    }
+
+    public int getTriggerTime() {
+        return triggerTime;
+    }
+
+    public void setTriggerTime(int triggerTime) {
+        this.triggerTime = triggerTime;
     }
 }
