@@ -183,15 +183,13 @@ import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.sprite.ProductLoot;
 import java.util.LinkedList;
-import privabex.engine.client.domain2.Deal;
+import privabex.engine.client.domain2.PlayerRouteState;
 import privabex.engine.client.domain2.GangTerritory;
 import privabex.engine.client.domain2.RemoteGangTerritory;
 import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.event.general.EnemyAddedEvent;
-import privabex.engine.client.logic.view.ViewGrid;
 import privabex.engine.client.platform.Logger;
 import privabex.engine.client.player.GangBoss;
-import privabex.engine.client.sprite.MapMarker;
 import privabex.engine.client.sprite.PropertySprite;
 import privabex.engine.client.ambush.EnemyEncounter;
 import privabex.engine.client.ui.dialog.EnemyGangDialog;
@@ -2531,13 +2529,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 : new String(new char[0]) + profile.getRecords().size()).toString());
         // align the visible area to the map grid
         List<AssetLoader.MapSVGSectionIndex> mapSections = new ArrayList<>();
-        Rectangle mapScreenRectangle = map.getViewport().getBounds();
+        Rectangle mapScreenRectangle = map.getAccessibleArea().getBounds();
 
         // The float cast keeps the division from truncating before the ceil. Example: x 100, width
         // 250 and grid 64 give 350 / 64 = 5.47, which rounds up to 6, so 6 * 64 = 384. The result
         // is the right edge rounded up to a whole grid cell.
-        int maxX = (int) (Math.ceil((float) (mapScreenRectangle.getMinX2() + mapScreenRectangle.getWidth()) / map.getGridWidth()) * map.getGridWidth());
-        int maxY = (int) (Math.ceil((float) (mapScreenRectangle.getMinY2() + mapScreenRectangle.getHeight()) / map.getGridHeight()) * map.getGridHeight());
+        int maxX = (int) (Math.ceil((float) (mapScreenRectangle.getMinX2() + mapScreenRectangle.getWidth()) / map.getSubSectorWidth()) * map.getSubSectorWidth());
+        int maxY = (int) (Math.ceil((float) (mapScreenRectangle.getMinY2() + mapScreenRectangle.getHeight()) / map.getSubSectorHeight()) * map.getSubSectorHeight());
 
         // maxX and maxY are passed as the third and fourth arguments exactly as computed.
         Rectangle mapScreenRectangleAligned = new Rectangle(
@@ -3930,7 +3928,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					getPlayer().getProfile().getRespect(),
 					!getPlayer().getProfile().getWorkers().isEmpty(),
 					lastReadTime,
-					MultiplayerManager.getInstance().getOnlineCount());
+					MultiplayerManager.getInstance().getAssistBonus());
 			// A profile without a positive id is identified to the server by its key instead.
 			if(getPlayer().getProfile().getId() <= 0L)
 			{
@@ -4314,7 +4312,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					MapScreen.this.zoom = response.getZoom();
 					// Keeps the larger of the local and server online counts. For example, a local
 					// count of 3 and a server count of 5 give 5.
-					MapScreen.this.actionCount = Math.max(MultiplayerManager.getInstance().getOnlineCount(), response.getRecentAssistedStrength());
+					MapScreen.this.actionCount = Math.max(MultiplayerManager.getInstance().getAssistBonus(), response.getRecentAssistedStrength());
 					// There is no guard here, so the update notice appears on every applied
 					// response for as long as the server reports a higher version.
 					if(response.getLatestVersion() > GameConstants.VERSION)
@@ -7626,11 +7624,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(101.0), (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0F), 's'})) {
             @Override
             public void run() {
-                Deal deal = MultiplayerManager.getInstance().getDeal();
-                // getStartTime is compared with System.currentTimeMillis, so it must be in the
+                PlayerRouteState deal = MultiplayerManager.getInstance().getDeal();
+                // getDepartureTime is compared with System.currentTimeMillis, so it must be in the
                 // same wall-clock milliseconds, which makes 90000 equal to 90 seconds. A start
                 // time of zero means the deal has not started, and such a deal is never timed out.
-                if (deal != null && deal.getStartTime() > 0L && System.currentTimeMillis() - deal.getStartTime() > 90000L) {
+                if (deal != null && deal.getDepartureTime() > 0L && System.currentTimeMillis() - deal.getDepartureTime() > 90000L) {
                     MapScreen.logMessage(new String(new char[]{'T', 'i', (char) (int) Math.abs(109.0), (char) (int) Math.abs(105.0F),
                             'n', (char) (int) Math.abs(103L), ' ', (char) (int) Math.abs(111.0), 'u',
                             (char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0F), 'h', (char) Math.abs(97),
@@ -7643,8 +7641,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(105.0F), (char) Math.abs(115), ' ', (char) (int) Math.abs(98.0F),
                             (char) Math.abs(117), (char) (int) Math.abs(121L), (char) Math.abs(101), 'r',
                             (char) (int) Math.abs(32.0F), (char) (int) Math.abs(61.0F), (char) (int) Math.abs(32.0F)})
-                            + deal.getBuyer() + new String(new char[]{(char) Math.abs(41), (char) (int) Math.abs(32.0), 'a', 'n',
-                            'd', (char) (int) Math.abs(32.0F)}) + deal.getSeller()
+                            + deal.isActive() + new String(new char[]{(char) Math.abs(41), (char) (int) Math.abs(32.0), 'a', 'n',
+                            'd', (char) (int) Math.abs(32.0F)}) + deal.getExpiryTime()
                             + new String(new char[]{(char) (int) Math.abs(46.0F)}));
                     // The deal is reported before it is cancelled, so the report still reads the
                     // buyer and seller from it.
@@ -7796,7 +7794,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 (char) (int) Math.abs(97.0), (char) Math.abs(108), (char) Math.abs(101),
                                                 ' ', (char) (int) Math.abs(91.0F)}) + String.valueOf(property)
                                                 + new String(new char[]{(char) (int) Math.abs(93.0)}));
-                                        MapScreen.this.map.putUpForSale(property);
+                                        MapScreen.this.map.addSaleSignProp(property);
                                         // The sale duration is drawn uniformly from 1800000 up to,
                                         // but not including, 2700000; a random value of 0.5 gives
                                         // 2250000.
@@ -7845,7 +7843,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0),
                                                         (char) (int) Math.abs(111L), (char) Math.abs(110)}));
                                                 String title = property.getProperty().getTitle();
-                                                MapScreen.this.showNotification(title,
+                                                MapScreen.this.showPrompt(title,
                                                         new String(new char[]{(char) Math.abs(65), (char) Math.abs(32),
                                                         'p', (char) Math.abs(114), (char) (int) Math.abs(111.0),
                                                         (char) (int) Math.abs(112.0F), (char) (int) Math.abs(101L),
@@ -7858,7 +7856,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                         (char) (int) Math.abs(109.0), (char) (int) Math.abs(97.0),
                                                         (char) (int) Math.abs(114.0F), (char) (int) Math.abs(107L), 'e',
                                                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(46.0F)}),
-                                                        new MapMarker.Location() {
+                                                        new DistanceMarker.Locatable() {
                                                     @Override
                                                     public double getX() {
                                                         // The notification marker points at the centre of
@@ -7943,7 +7941,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         (char) (int) Math.abs(101.0F), 'r', (char) Math.abs(116), 'y',
                                         (char) (int) Math.abs(32L), '['}) + propertySprite
                                         + new String(new char[]{(char) Math.abs(93)}));
-                                MapScreen.this.map.removeFromSale(propertySprite);
+                                MapScreen.this.map.removeSaleSign(propertySprite);
                             }
                         }
                     }
@@ -8514,10 +8512,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // Distance counts as zero when the whole territory lies inside the
                             // visible area.
                             int distance = MapScreen.this.map.getLayout().getVisibleArea().containsRect(gang.getTerritory().getBounds()) ? 0 : MapScreen.this.distanceToTerritory(gang);
-                            int maxDistance = ViewGrid.RANGE * 2;
+                            int maxDistance = MiniMap.PANEL_WIDTH * 2;
                             // The weight falls linearly from 1 at distance 0 to 0.5 at twice
-                            // ViewGrid.RANGE and beyond. Example: 2000 elapsed at a distance of
-                            // RANGE adds 1500.
+                            // MiniMap.PANEL_WIDTH and beyond. Example: 2000 elapsed at a distance of
+                            // PANEL_WIDTH adds 1500.
                             int progress = (int) (elapsed * (1.0F - (float) Math.min(distance, maxDistance) / maxDistance * 0.5F));
                             entry.getValue().addProgress(progress);
                         }
@@ -11167,7 +11165,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             (char) (int) Math.abs(115.0F), (char) (int) Math.abs(101L), (char) (int) Math.abs(99.0),
             (char) (int) Math.abs(116.0), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(114L)}));
     // Entering the sector the map already shows is rejected with an exception, not ignored.
-    if (this.map.getSector().equals(rectangle))
+    if (this.map.getBounds().equals(rectangle))
     {
       throw new IllegalStateException(new String(new char[]{'T', (char) (int) Math.abs(114.0F),
               (char) (int) Math.abs(121.0F), (char) (int) Math.abs(105L), (char) (int) Math.abs(110L),
@@ -13122,7 +13120,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 boolean tutorial = shouldShowTutorial();
                 // Area entries are processed only outside the tutorial, outside a multiplayer
                 // mission, and on a map type other than MAP_NONE.
-                if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapType().equals(GameConstants.MAP_NONE)) {
+                if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapName().equals(GameConstants.MAP_NONE)) {
                     for (final MapInstanceAbstract.MapEntry entry : map.getAreaEntries()) {
                         // An entry qualifies if its property is owned, blocked, owned by this
                         // player's profile, or has an assignment.
@@ -13343,7 +13341,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // The highlight is laid out while the vehicle reverses. It also keeps being drawn
                 // while its transition runs, and then the area passed is null.
                 boolean reversingTruck = player.getVehicle2() != null && player.getVehicle2().isInReverse();
-                if (getMap().getMapData().mapModel != null && (reversingTruck || areaHighlight.isTransitioning()) ) {
+                if (getMap().getMetadata().mapModel != null && (reversingTruck || areaHighlight.isTransitioning()) ) {
                     MapArea area = null;
                     mapAreas.clear();
                     if (reversingTruck) {
