@@ -141,7 +141,6 @@ import privabex.engine.client.sprite.Loot;
 import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.platform.PlatformBitmap;
-import privabex.engine.client.player.Bystander;
 import privabex.engine.client.player.RemotePlayerInfo;
 import privabex.engine.client.player.RemotePedestrian;
 import privabex.engine.client.resource.Utterances;
@@ -189,7 +188,6 @@ import privabex.engine.client.domain2.RemoteGangTerritory;
 import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.event.general.EnemyAddedEvent;
 import privabex.engine.client.platform.Logger;
-import privabex.engine.client.player.GangBoss;
 import privabex.engine.client.sprite.PropertySprite;
 import privabex.engine.client.ambush.EnemyEncounter;
 import privabex.engine.client.ui.dialog.EnemyGangDialog;
@@ -202,7 +200,6 @@ import privabex.engine.client.sprite.SpeechBubble;
 import privabex.engine.client.domain.entity.IAPExclusive;
 import privabex.engine.client.domain.entity.Objective;
 import privabex.engine.client.hud.window.Window;
-import privabex.engine.client.player.DealContact;
 import privabex.engine.client.ui.dialog.ConfirmDialog2;
 import privabex.engine.client.sprite.ImageLoader;
 import privabex.engine.client.sprite.effect.ImageEffect;
@@ -2640,7 +2637,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         Set<BaseCharacter> characters = new HashSet<>();
         // The level key is ignored. A file listed under several levels yields one placeholder per
         // listing, and the set merges them only if they compare equal.
-        for (Map.Entry<PropertyType.PropertyLevel, List<String>> entry : map.getCharacterFilesByLevel().entrySet()) {
+        for (Map.Entry<PropertyType.PropertyLevel, List<String>> entry : map.getPedestriansByPropertyLevel().entrySet()) {
             for (String characterFile : entry.getValue()) {
                 // Only the name identifies the file. The position and id are placeholders.
                 BaseCharacter character = new BaseCharacter(0L, new Position(0, 0), null, Orientation.SOUTH, 0, 0);
@@ -3279,11 +3276,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private boolean isNonCombatant(AbstractPlayer target) {
         // && binds tighter than ||. Dead targets, pedestrians of both kinds and distributors
-        // always qualify. Gangsters qualify only when recruited, and bystanders only when passive
-        // and the player has no relation to them.
+        // always qualify. Gangsters qualify only when recruited.
         return target.isDead() || target instanceof Pedestrian || target instanceof RemotePedestrian
-                || target instanceof Distributor || target instanceof Gangster && ((Gangster) target).isLeaderGangster()
-                || target instanceof Bystander && ((Bystander) target).isPassive() && player.getRelation(target) == null;
+                || target instanceof Distributor || target instanceof Gangster && ((Gangster) target).isLeaderGangster();
     }
 
     private int distanceToTerritory(EnemyGangInstance instance) {
@@ -3668,7 +3663,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 												}
 											}
 											// an AI hidden from the local player may still be seen by a nearby remote player
-											if (!player.isVisible() && MultiplayerManager.getInstance().getProfile() != null) {
+											if (!player.isVisible() && MultiplayerManager.getInstance().getSessionId() != null) {
 												// Only runs while a multiplayer profile exists. It
 												// can switch a hidden AI back to visible, never the
 												// reverse.
@@ -7131,12 +7126,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         boolean removable = true;
                         boolean ambushing = false;
                         // An AI is removed only when it has expired, is not an Enemy that
-                        // canDespawn refuses, is not a non-boss Gangster that is still ambushing,
-                        // and is not persistent. A boss never counts as ambushing here.
+                        // canDespawn refuses, is not a Gangster that is still ambushing, and is not
+                        // persistent.
                         if (ai instanceof Enemy && !MapScreen.this.isCatchable((Enemy) ai)) {
                             removable = false;
                         }
-                        if (ai instanceof Gangster && !(ai instanceof GangBoss)) {
+                        if (ai instanceof Gangster) {
                             ambushing = ((Gangster) ai).isAmbushing();
                         }
                         boolean persistent = ai.isPersistent();
@@ -8215,7 +8210,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // later pass.
                     if (MapScreen.this.territoryUpdatePending) {
                         boolean busy = false;
-                        for (AbstractPlayer nearbyPlayer : query.getNearbyPlayers()) {
+                        for (AbstractPlayer nearbyPlayer : query.getCharactersIntersectingViewport()) {
                             if (nearbyPlayer.isTransacting()) {
                                 busy = true;
                                 break;
@@ -9850,7 +9845,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     (char) Math.abs(105), (char) (int) Math.abs(99.0),
                                                     (char) (int) Math.abs(108.0), 'e'})
                                                     : new String(new char[0])).toString());
-                                            SoundPlayer.play(SoundEffect.CASH);
+                                            SoundPlayer.play("sound/fx/money.mp3");
                                             // Reads the cash before it is zeroed further down, so
                                             // the hint reflects the amount collected.
                                             if (gangster.getRemainingHealth() > GameConstants.COLLECT_HINT_THRESHOLD) {
@@ -10219,20 +10214,20 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     attackable = true;
                 }
             } else {
-                if (anchor instanceof DealContact) {
-                    DealContact contact = (DealContact) anchor;
-                    if (contact.getOffer() != null) {
+                if (anchor instanceof MultiplayerRemotePlayer) {
+                    MultiplayerRemotePlayer contact = (MultiplayerRemotePlayer) anchor;
+                    if (contact.getProfile() != null) {
                         // Buying is allowed when the active mission is DEAL or ASSIST, or when
                         // there is no active mission and the contact's own mission is DEAL or
-                        // ASSIST. The offer must also be available. While a mission is active, the
+                        // ASSIST. The contact must also be an online dealer. While a mission is active, the
                         // contact's mission type is not checked.
                         boolean buyable = (MultiplayerManager.getInstance().getCurrentSession() != null
-                                && (MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.DEAL)
-                                || MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST))
+                                && (MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.DEAL)
+                                || MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST))
                                 || MultiplayerManager.getInstance().getCurrentSession() == null
-                                && (contact.getMission().getType().equals(MissionType.ASSIST)
-                                || contact.getMission().getType().equals(MissionType.DEAL)))
-                                && contact.getOffer().isAvailable();
+                                && (contact.getMission().getMissionType().equals(MissionType.ASSIST)
+                                || contact.getMission().getMissionType().equals(MissionType.DEAL)))
+                                && contact.getProfile().isOnlineDealer();
                         options.add(new CharacterPopup.Option(new String(new char[]{(char) Math.abs(66),
                                 (char) Math.abs(117), (char) Math.abs(121)}),
                                 !buyable ? null : new Callback() {
@@ -11380,7 +11375,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   {
     // In a multiplayer room the game is never actually paused; the request only shows or hides the
     // in-game menu.
-    if (MultiplayerManager.getInstance().getRoom() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended())
+    if (MultiplayerManager.getInstance().getSessionId() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended())
     {
       if (paused)
       {
