@@ -191,19 +191,14 @@ import privabex.engine.client.platform.Logger;
 import privabex.engine.client.sprite.PropertySprite;
 import privabex.engine.client.ambush.EnemyEncounter;
 import privabex.engine.client.ui.dialog.EnemyGangDialog;
-import privabex.engine.client.ui.dialog.NotificationDialog;
-import privabex.engine.client.ui.dialog2.layout.LayoutBlock;
 import privabex.engine.client.util.timer.DelayedTask;
 import privabex.engine.client.resource.Fonts;
 import privabex.engine.client.sprite.MoveMarker;
 import privabex.engine.client.sprite.SpeechBubble;
 import privabex.engine.client.domain.entity.IAPExclusive;
 import privabex.engine.client.domain.entity.Objective;
-import privabex.engine.client.hud.window.Window;
 import privabex.engine.client.ui.dialog.ConfirmDialog2;
 import privabex.engine.client.sprite.ImageLoader;
-import privabex.engine.client.sprite.effect.ImageEffect;
-import privabex.engine.client.sprite.effect.MapEffect;
 import privabex.engine.client.sprite.Drawable.DrawableAnimatedAndRemovable;
 import privabex.engine.client.sprite.Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType;
 import privabex.engine.client.domain.entity.IAPExclusiveType;
@@ -8179,8 +8174,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             }
                             components[2] = TextElement.colored(statusText, relationshipStatus.getColor());
                             elements[2] = new TextElement(components);
-                            LayoutBlock layoutBlock = new LayoutBlock(elements);
-                            new NotificationDialog(layoutBlock).show();
+                            HorizontalLayout layoutBlock = new HorizontalLayout(elements);
+                            new TimedDialog(layoutBlock).addToScreen();
                         }
                     }
                     // The current set is replaced only after the comparison above, so the
@@ -10027,7 +10022,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     break;
                                 }
                             }
-                            Window dialog;
+                            TimedDialog dialog;
                             // Refusals are checked in this order: territory, worker cap,
                             // unassigned worker, minimum respect, next-worker respect. Then an
                             // utterance may replace the dialog. The territory test uses the
@@ -10581,14 +10576,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					@Override
 					public void perform(ICanvas image) {
 						Log.debug("Created outline, adding deformation");
-						MapEffect particle;
+						Deformation particle;
 						// Centers the loaded image on the source rectangle by shifting half the
 						// size difference; e.g. an image 40 wide over a source 30 wide moves x
 						// left by 5.
-						particle = new ImageEffect(new MapInstanceAbstract.MapElement(image), addChalkOutline.getPosition().getX() - (image.getWidth() - addChalkOutline.getImageSource().getWidth()) / 2, addChalkOutline.getPosition().getY() - (image.getHeight() - addChalkOutline.getImageSource().getHeight()) / 2, addChalkOutline.getElevation());
-						// Expiry is getCacheSize() plus 600000 ms (10 * 60 * 1000).
-						particle.setExpiryTime(getGameEngine().getCacheSize() + 10 * 60 * 1000);
-						addEffect(particle);
+						particle = new Deformation(new MapInstanceAbstract.DeformationGraphic(image), (int) (addChalkOutline.getPosition().getX() - (image.getWidth() - addChalkOutline.getImageSource().getWidth()) / 2), (int) (addChalkOutline.getPosition().getY() - (image.getHeight() - addChalkOutline.getImageSource().getHeight()) / 2), addChalkOutline.getElevation());
+						// Expiry is the platform time plus 600000 ms (10 * 60 * 1000).
+						particle.setExpiryTimestampMS(getGameEngine().currentTimeMillis() + 10 * 60 * 1000);
+						map.addDeformation(particle, null);
 					}
 				});
 			} catch (Exception e) {
