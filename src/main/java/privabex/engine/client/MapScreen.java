@@ -184,7 +184,7 @@ import privabex.engine.client.sprite.ProductLoot;
 import java.util.LinkedList;
 import privabex.engine.client.domain2.PlayerRouteState;
 import privabex.engine.client.domain2.GangTerritory;
-import privabex.engine.client.domain2.RemoteGangTerritory;
+import privabex.engine.client.domain2.PolygonTerritory;
 import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.event.general.EnemyAddedEvent;
 import privabex.engine.client.platform.Logger;
@@ -8076,7 +8076,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             territories.add(MapScreen.this.map.getTerritory());
                         }
                         if (MapScreen.this.map.getMultiplayerSession().getGangStates() != null) {
-                            for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, RemoteGangTerritory> entry : MapScreen.this.map.getMultiplayerSession()
+                            for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> entry : MapScreen.this.map.getMultiplayerSession()
                                     .getGangStates().entrySet()) {
                                 if (entry.getValue().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
                                     territories.add(entry.getValue());
@@ -8092,8 +8092,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // while a remote one qualifies only with gang info, and either only if
                             // the player was not already in it.
                             if ((territory instanceof GangTerritory
-                                    || territory instanceof RemoteGangTerritory
-                                    && ((RemoteGangTerritory) territory).getGangInfo() != null)
+                                    || territory instanceof PolygonTerritory
+                                    && ((PolygonTerritory) territory).getEnemyGang() != null)
                                     && !MapScreen.this.player.getCurrentTerritories().contains(territory)) {
                                 newTerritory = territory;
                                 break;
@@ -8116,8 +8116,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     }
                                 };
                             } else {
-                                final CometMessagePlayer.RemoteEnemyGangInfo info = ((RemoteGangTerritory) newTerritory)
-                                        .getGangInfo();
+                                final CometMessagePlayer.RemoteEnemyGangInfo info = ((PolygonTerritory) newTerritory)
+                                        .getEnemyGang();
                                 displayName = info.enemyGang.getName();
                                 relationshipStatus = EnemyGangInstance.statusForHostility(info.enemyGang.getHostility());
                                 onClick = new Callback() {
