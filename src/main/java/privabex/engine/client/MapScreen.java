@@ -12314,11 +12314,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         player.setTarget(null);
         player.stop();
         this.map.getEngine().getPositionTracker().update(player, 0, 0);
-        // A spawned AI is released back to its spawner. One with no spawner is skipped.
-        if (player instanceof AI.Spawned) {
-            final AI.Spawned spawned = (AI.Spawned) player;
-            if (spawned.getSpawner() != null) {
-                spawned.getSpawner().release(player);
+        // A grouped player is removed from its group. One with no group is skipped.
+        if (player instanceof AI.StateHolder) {
+            final AI.StateHolder spawned = (AI.StateHolder) player;
+            if (spawned.getState() != null) {
+                spawned.getState().removePlayer(player);
             }
         }
         // Enemy gang cleanup applies only to gangsters that are still in a gang.
