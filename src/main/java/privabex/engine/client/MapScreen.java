@@ -1660,8 +1660,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 	private List<Rectangle> occupiedAreas = new ArrayList<Rectangle>();
 
-	private List<VehicleInstance.Entry> vehicleEntries = new ArrayList<VehicleInstance.Entry>();
-
 	List<MapArea> mapAreas = new ArrayList<MapArea>();
 
 	private GameLoop renderer;
@@ -6955,8 +6953,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      * resets it to zero when it pauses the game.
      */
     private long inactivityTicks;
-
-    private PrivabexEngineCoreLoader.LoaderState loaderState;
 
     private boolean dragging;
 
