@@ -451,15 +451,15 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (player.getVehicle2() != null) {
                             stopCheckVehicles = new VehicleInstance[]{player.getVehicle2()};
                         }
-                        final MapInstanceAbstract.RouteSearchResult result = getMap().findPositionOnRouteNearTarget(route, player.getCenterPosition(), player.getElevation(), 300, stopCheckVehicles);
+                        final MapInstanceAbstract.PositionOnRouteNearTarget result = getMap().findPositionOnRouteNearTarget(route, player.getCenterPosition(), player.getElevation(), 300, stopCheckVehicles);
                         if (result != null) {
                             // walk back from the stop to the first waypoint that is off screen
-                            int startIndex = result.index;
+                            int startIndex = result.waypointIndexA;
                             RectangleMutable waypointArea = new RectangleMutable();
                             // Walks back from the stop towards waypoint 0, testing a 256x256
                             // square centred on each waypoint (±128). If every square is visible,
-                            // startIndex stays at result.index.
-                            for (int index = result.index; index >= 0; index--) {
+                            // startIndex stays at result.waypointIndexA.
+                            for (int index = result.waypointIndexA; index >= 0; index--) {
                                 Route.WayPoint wayPoint = route.getWaypoints().get(index);
                                 waypointArea.setBounds(wayPoint.getX() - 128, wayPoint.getY() - 128, 256, 256);
                                 if (!isRectangleVisible(waypointArea)) {
@@ -7210,7 +7210,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) (int) Math.abs(32L), (char) (int) Math.abs(105.0), (char) (int) Math.abs(116L),
                                 (char) Math.abs(32), (char) (int) Math.abs(117.0), 'p'}));
                         HumanPlayer player = MapScreen.this.getPlayer();
-                        MapInstanceAbstract.RouteMatch match = MapScreen.this.getMap().findRouteNear(player.getFootPosition(), player.getFloor());
+                        MapInstanceAbstract.RouteAndWaypoint match = MapScreen.this.getMap().findNearestRouteWaypoint(player.getFootPosition(), player.getElevation());
                         // Returning here, or when no free edge position is found further down,
                         // drops the callback from prepareAmbush without performing it.
                         if (match == null) {
@@ -7262,9 +7262,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // Drop the waypoints before the matched one.
                         Iterator<Route.WayPoint> it = route.getWayPoints().iterator();
                         // The matched waypoint is consumed by next() but not removed, so it ends
-                        // up first. If match.wayPoint is not in the list at all, every waypoint is
+                        // up first. If match.waypoint is not in the list at all, every waypoint is
                         // removed and the route is left empty.
-                        while (it.hasNext() && !it.next().equals(match.wayPoint)) {
+                        while (it.hasNext() && !it.next().equals(match.waypoint)) {
                             it.remove();
                         }
                         // Drop the waypoints close to the matched one, keeping at least one.
@@ -7276,7 +7276,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // remains. Removal stops at the first waypoint farther than 200, even if
                         // closer ones follow it.
                         while (it2.hasNext() && route.getWayPoints().size() != 1
-                                && GeometryUtil.distanceBetween(match.wayPoint.getPosition(), it2.next().getPosition()) <= 200) {
+                                && GeometryUtil.distanceBetween(match.waypoint.getPosition(), it2.next().getPosition()) <= 200) {
                             it2.remove();
                         }
                         StringBuilder routeStats = new StringBuilder();
