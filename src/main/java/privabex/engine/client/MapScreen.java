@@ -10210,8 +10210,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (contact.getProfile() != null) {
                         // Buying is allowed when the active mission is DEAL or ASSIST, or when
                         // there is no active mission and the contact's own mission is DEAL or
-                        // ASSIST. The contact must also be an online dealer. While a mission is active, the
-                        // contact's mission type is not checked.
+                        // ASSIST. The contact must also be an online dealer. While a mission is
+                        // active, the contact's mission type is not checked.
                         boolean buyable = (MultiplayerManager.getInstance().getCurrentSession() != null
                                 && (MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.DEAL)
                                 || MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST))
