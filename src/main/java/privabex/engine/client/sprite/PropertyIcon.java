@@ -7,7 +7,7 @@ import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.util.CallbackParam;
-import privabex.engine.client.util.ICanvasUtil;
+import privabex.engine.client.util.CanvasDrawer;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.Log;
 import privabex.engine.client.util.transition.Easing;
@@ -72,7 +72,7 @@ public class PropertyIcon implements Drawable.Hittable {
 
     public static ICanvas renderBar(Property property) {
         // 62x10 leaves room for the 59x7 bar drawn at offset 1 plus its 2 px stroke.
-        ICanvas canvas = ICanvasUtil.createCanvas2(62, 10);
+        ICanvas canvas = CanvasDrawer.createCanvas(62, 10);
         drawBar(canvas, property);
         return canvas;
     }
@@ -145,10 +145,10 @@ public class PropertyIcon implements Drawable.Hittable {
                     if (compositeCanvas == null) {       // First run, create canvas
                         // Sized once, from the first image: image height + 8 px gap + bar height.
                         // Later reloads reuse this size.
-                        compositeCanvas = ICanvasUtil.createCanvas2(Math.max(barCanvas.getWidth(), image.getWidth()), (image.getHeight() + 8) + barCanvas.getHeight());
+                        compositeCanvas = CanvasDrawer.createCanvas(Math.max(barCanvas.getWidth(), image.getWidth()), (image.getHeight() + 8) + barCanvas.getHeight());
                     }
 
-                    ICanvasUtil.clearCanvas(compositeCanvas);
+                    CanvasDrawer.clearCanvas(compositeCanvas);
                     // Image and bar are centred in a column max(60, image width) wide. With a 64
                     // px image, the image sits at x 0 and the 62 px bar at 32 - 31 = 1.
                     compositeCanvas.drawImage(image, (Math.max(60, image.getWidth()) / 2) - (image.getWidth() / 2), 0);
