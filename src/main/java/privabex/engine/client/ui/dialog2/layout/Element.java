@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import privabex.engine.client.PrivabexEngineCore;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Position;
@@ -12,12 +11,12 @@ import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
-import privabex.engine.client.ui.dialog.button.ButtonV2;
-import privabex.engine.client.ui.dialog2.widget.CheckboxWidget;
-import privabex.engine.client.util.Holder;
-import privabex.engine.client.util.StringUtil;
-import privabex.engine.client.util.Transformer;
-import privabex.engine.client.util.VoidCallback;
+import privabex.engine.client.tasks.prompt.ToggleButton;
+import privabex.engine.client.ui.dialog.button.TextButton;
+import privabex.engine.client.util.Callback;
+import privabex.engine.client.util.Mapper;
+import privabex.engine.client.util.TextUtils;
+import privabex.engine.client.util.ValueHolder;
 
 /**
  * Base of the dialog layout tree. Each element carries a lastUpdated stamp that rises whenever it
@@ -77,7 +76,7 @@ public abstract class Element {
 			append(drawable.getHeight()).
 			append("_");
 		
-		drawable.getCurrentFrameSignature(drawableStateBuilder);
+		drawable.appendIdentity(drawableStateBuilder);
 		
 		return drawableStateBuilder.toString();
 	}
@@ -198,7 +197,7 @@ public abstract class Element {
 	public static class CanvasElement extends Element implements ElementReceivesClickEvents {
 
 		private ICanvas canvas;
-		private transient Transformer<OnClickParams, Boolean> clickhandler;
+		private transient Mapper<OnClickParams, Boolean> clickhandler;
 		
 		private long workerCanvasUpdatedCount;
 		
@@ -211,7 +210,7 @@ public abstract class Element {
 			this(canvas, null);
 		}
 		
-		public CanvasElement(ICanvas canvas, Transformer<OnClickParams, Boolean> clickhandler) {
+		public CanvasElement(ICanvas canvas, Mapper<OnClickParams, Boolean> clickhandler) {
 			
 			super();
 			this.canvas = canvas;
@@ -235,9 +234,9 @@ public abstract class Element {
 		protected long getLastUpdated() {
 
 			if (PrivabexEngineCoreLoader.getPlatform().isWorkerMode()) {
-				if (workerCanvasUpdatedCount != canvas.getUpdatedCount()) {
+				if (workerCanvasUpdatedCount != canvas.getRevision()) {
 					
-					workerCanvasUpdatedCount = canvas.getUpdatedCount();
+					workerCanvasUpdatedCount = canvas.getRevision();
 					
 					setLastUpdated();
 				}
@@ -278,7 +277,7 @@ public abstract class Element {
 			super.release();
 			
 			if (canvas != null) {
-				PrivabexEngineCore.getPlatform().getImageManager().release(canvas);
+				PrivabexEngineCoreLoader.getImageManager().clearCanvas(canvas);
 			}
 		}
 		
@@ -287,10 +286,10 @@ public abstract class Element {
 
 			Rectangle contentSlot = getContentPosition(slot);
 
-			g.drawCanvas(canvas, slot.getX() + contentSlot.getX(), slot.getY() + contentSlot.getY());
+			g.drawCanvas(canvas, slot.getMinX2() + contentSlot.getMinX2(), slot.getMinY2() + contentSlot.getMinY2());
 		}
 
-		public void setClickhandler(Transformer<OnClickParams, Boolean> clickhandler) {
+		public void setClickhandler(Mapper<OnClickParams, Boolean> clickhandler) {
 			this.clickhandler = clickhandler;
 		}
 		
@@ -443,7 +442,7 @@ public abstract class Element {
 		
 		public void delegateDragEvent(Position pos, Position prevPos) {
 			
-			visitElementAtCoordinate(pos.getX(), pos.getY(), new VisitElementCallback() {
+			visitElementAtCoordinate(pos.getRoundedX(), pos.getRoundedY(), new VisitElementCallback() {
 				
 				@Override
 				public void visit(Element element, int xi, int yi) {
@@ -456,10 +455,7 @@ public abstract class Element {
 						yi - (pos.getY() - prevPos.getY())
 					);
 					
-					if (element instanceof ScrollAreaElement) {
-						((ScrollAreaElement)element).dragThumb(positionForScrollArea, oldPositionForScrollArea);
-					}
-					else if (element instanceof ElementContainer) {
+					if (element instanceof ElementContainer) {
 						((ElementContainer)element).delegateDragEvent(positionForScrollArea, oldPositionForScrollArea);
 					}
 				}
@@ -553,7 +549,7 @@ public abstract class Element {
 		 */
 		public Element onClick(int x, int y, int xInViewport, int yInViewport) {
 			
-			final Holder<Element> wrapper = new Holder<Element>();
+			final ValueHolder<Element> wrapper = new ValueHolder<Element>();
 			
 			visitElementAtCoordinate(x, y, new VisitElementCallback() {
 				
@@ -678,12 +674,7 @@ public abstract class Element {
 					}
 				}
 				else if (slot.element instanceof ImageElement) {
-					if (PrivabexEngineCore.getPlatform().getImageManager().swap(((ImageElement)slot.element).image) && !changed) {
-						changed = true;
-					}
-				}
-				else if (slot.element instanceof TextElement) {
-					if (((TextElement)slot.element).swap() && !changed) {
+					if (PrivabexEngineCoreLoader.getImageManager().swap(((ImageElement)slot.element).image.getPath()) && !changed) {
 						changed = true;
 					}
 				}
@@ -708,15 +699,10 @@ public abstract class Element {
 
 					String subContainerString = ((ElementContainer) element).toStringDebugging();
 
-					if (!StringUtil.isEmpty(subContainerString)) {
+					if (!TextUtils.isBlank(subContainerString)) {
 						debug += subContainerString + ", ";
 
 					}
-				}
-				else if (element instanceof TextElement) {
-
-					debug += "[text '" + ((TextElement) element).getText() + "'], ";
-
 				}
 				else if (element instanceof ButtonElement) {
 
@@ -736,12 +722,7 @@ public abstract class Element {
 
 		private void delegateMouseWheelEvent(Element child, int delta) {
 
-			if (child instanceof ScrollAreaElement) {
-
-				((ScrollAreaElement) child).onWheel(delta);
-
-			}
-			else if (child instanceof ElementContainer) {
+			if (child instanceof ElementContainer) {
 				
 				for (ElementSlot slot : ((ElementContainer)child).getElementRenderSlots()) {
 				
@@ -791,18 +772,18 @@ public abstract class Element {
 
 				Rectangle childSlot = slot.element.getContentPosition(slot.slot);
 
-				if (x < slot.slot.getX() + childSlot.getX() 
-						|| x >= slot.slot.getX() + childSlot.getX() + childSlot.getWidth() 
-						|| y < slot.slot.getY() + childSlot.getY() 
-						|| y >= slot.slot.getY() + childSlot.getY() + childSlot.getHeight()
+				if (x < slot.slot.getMinX2() + childSlot.getMinX2() 
+						|| x >= slot.slot.getMinX2() + childSlot.getMinX2() + childSlot.getWidth() 
+						|| y < slot.slot.getMinY2() + childSlot.getMinY2() 
+						|| y >= slot.slot.getMinY2() + childSlot.getMinY2() + childSlot.getHeight()
 						) {
 					continue;
 				}
 
 				// it contains 
 				// translate x and y
-				int rx = x - (slot.slot.getX() + childSlot.getX());
-				int ry = y - (slot.slot.getY() + childSlot.getY());
+				int rx = x - (slot.slot.getMinX2() + childSlot.getMinX2());
+				int ry = y - (slot.slot.getMinY2() + childSlot.getMinY2());
 
 				if (slot.element instanceof ElementContainer) {
 
@@ -828,14 +809,14 @@ public abstract class Element {
 				Rectangle relHere = slot.element.getContentPosition(slot.slot);
 
 				if (slot.element.equals(element)) {
-					return new Rectangle(slot.slot.getX() + relHere.getX() + relX, slot.slot.getY() + relHere.getY() + relY,
+					return new Rectangle(slot.slot.getMinX2() + relHere.getMinX2() + relX, slot.slot.getMinY2() + relHere.getMinY2() + relY,
 							relHere.getWidth(), relHere.getHeight());
 
 				}
 				else if (slot.element instanceof ElementContainer) {
 
 					Rectangle result = getElementRelativePosition(element, (ElementContainer) slot.element,
-							slot.slot.getX() + relX + relHere.getX(), slot.slot.getY() + relY + relHere.getY());
+							slot.slot.getMinX2() + relX + relHere.getMinX2(), slot.slot.getMinY2() + relY + relHere.getMinY2());
 
 					if (result != null) {
 						return result;
@@ -850,9 +831,9 @@ public abstract class Element {
 	
 	public static class ButtonElement extends Element implements ElementClickable, ElementHasDrawable {
 		
-		private ButtonV2 button;
+		private TextButton button;
 		
-		public ButtonElement(ButtonV2 button) {
+		public ButtonElement(TextButton button) {
 			super();
 			this.button = button;
 		}
@@ -862,11 +843,11 @@ public abstract class Element {
 			super();
 		}
 
-		public void addClickHandler(VoidCallback callback) {
+		public void addClickHandler(Callback callback) {
 			
 			if (callback != null) {
 
-				button.addClickListener(callback);
+				button.addListener(callback);
 			}
 		}
 
@@ -898,18 +879,18 @@ public abstract class Element {
 		@Override
 		protected void release() {
 			
-			button.release();
+			button.dispose();
 		}
 		@Override
 		public void render(ICanvas g, Rectangle slot) {
 			
 			// Nothing is drawn on a frame where button.swap() returns true.
-			if (!button.swap()) {
+			if (!button.isFlipped()) {
 
 				Rectangle contentSlot = getContentPosition(slot);
 
-				button.draw(g, slot.getX() + contentSlot.getX(), 
-					slot.getY() + contentSlot.getY(), 
+				button.draw(g, slot.getMinX2() + contentSlot.getMinX2(), 
+					slot.getMinY2() + contentSlot.getMinY2(), 
 					null, // renderState 
 					-1, // mouseX 
 					-1 // mouseY 
@@ -919,7 +900,7 @@ public abstract class Element {
 		
 		public void setEnabled(boolean enabled) {
 			
-			button.setDisabled(enabled);
+			button.setHighlighted(enabled);
 			
 			setLastUpdated();
 		}
@@ -928,14 +909,14 @@ public abstract class Element {
 	
 	public static class CheckboxElement extends Element implements ElementClickable, ElementHasDrawable {
 		
-		private CheckboxWidget checkbox;
+		private ToggleButton checkbox;
 		
-		public CheckboxElement(CheckboxWidget checkbox) {
+		public CheckboxElement(ToggleButton checkbox) {
 			super();
 			this.checkbox = checkbox;
 		}
 
-		public CheckboxWidget getCheckbox() {
+		public ToggleButton getCheckbox() {
 			return checkbox;
 		}
 		
@@ -959,11 +940,11 @@ public abstract class Element {
 			
 			// Holds the checked state before the click, so a stamp is taken only on an actual
 			// toggle.
-			boolean stateChanged = checkbox.isChecked();
+			boolean stateChanged = checkbox.getChecked();
 			
 			checkbox.onClick(x, y);
 			
-			if (stateChanged != checkbox.isChecked()) {
+			if (stateChanged != checkbox.getChecked()) {
 				setLastUpdated();
 			}
 			
@@ -975,8 +956,8 @@ public abstract class Element {
 			
 			Rectangle contentSlot = getContentPosition(slot);
 
-			checkbox.draw(g, slot.getX() + contentSlot.getX(), 
-				slot.getY() + contentSlot.getY(), 
+			checkbox.draw(g, slot.getMinX2() + contentSlot.getMinX2(), 
+				slot.getMinY2() + contentSlot.getMinY2(), 
 				null, // renderState 
 				-1, // mouseX 
 				-1 // mouseY 
@@ -1018,8 +999,8 @@ public abstract class Element {
 		public boolean onClick(int x, int y, int xInViewport, int yInViewport) {
 
 			// Consumes the click only if the drawable is clickable and accepts it.
-			return (drawable instanceof Drawable.DrawableClickable)
-					? ((Drawable.DrawableClickable)drawable).onClick(x, y) 
+			return (drawable instanceof Drawable.Hittable)
+					? ((Drawable.Hittable)drawable).onClick(x, y) 
 					: false;
 		}
 
@@ -1028,8 +1009,8 @@ public abstract class Element {
 			
 			Rectangle contentSlot = getContentPosition(slot);
 
-			drawable.draw(g, slot.getX() + contentSlot.getX(), 
-				slot.getY() + contentSlot.getY(), 
+			drawable.draw(g, slot.getMinX2() + contentSlot.getMinX2(), 
+				slot.getMinY2() + contentSlot.getMinY2(), 
 				null, // renderState 
 				-1, // mouseX 
 				-1 // mouseY 
@@ -1038,7 +1019,7 @@ public abstract class Element {
 
 		public boolean swap() {
 
-			return drawable.swap();
+			return drawable.isFlipped();
 		}
 	}
 	
@@ -1049,9 +1030,9 @@ public abstract class Element {
 		private int width;
 		private int height;
 		
-		private VoidCallback clickHandler;
-		private VoidCallback clickStartHandler;
-		private VoidCallback clickEndHandler;
+		private Callback clickHandler;
+		private Callback clickStartHandler;
+		private Callback clickEndHandler;
 		
 		private int imageWidth;
 		private int imageHeight;
@@ -1070,7 +1051,7 @@ public abstract class Element {
 			this.image = image;
 		}
 
-		public VoidCallback getClickHandler() {
+		public Callback getClickHandler() {
 			return clickHandler;
 		}
 		
@@ -1147,9 +1128,9 @@ public abstract class Element {
 			// Scaling applies only when both image dimensions are positive.
 			if (imageWidth > 0 && imageHeight > 0) {
 
-				g.drawImageScaled(image, 
-					slot.getX() + contentSlot.getX(), 
-					slot.getY() + contentSlot.getY(), 
+				g.drawImage(image, 
+					slot.getMinX2() + contentSlot.getMinX2(), 
+					slot.getMinY2() + contentSlot.getMinY2(), 
 					imageWidth, 
 					imageHeight
 				);
@@ -1157,8 +1138,8 @@ public abstract class Element {
 			else {
 				
 				g.drawImage(image,
-					slot.getX() + contentSlot.getX(), 
-					slot.getY() + contentSlot.getY()
+					slot.getMinX2() + contentSlot.getMinX2(), 
+					slot.getMinY2() + contentSlot.getMinY2()
 				);
 			}
 			
@@ -1169,16 +1150,16 @@ public abstract class Element {
 
 		}
 		
-		public void setClickEndHandler(VoidCallback clickEndHandler) {
+		public void setClickEndHandler(Callback clickEndHandler) {
 			this.clickEndHandler = clickEndHandler;
 		}
 		
-		public ImageElement setClickHandler(VoidCallback clickHandler) {
+		public ImageElement setClickHandler(Callback clickHandler) {
 			
 			return setClickHandler(clickHandler, false);
 		}
 
-		public void setClickStartHandler(VoidCallback clickStartHandler) {
+		public void setClickStartHandler(Callback clickStartHandler) {
 			this.clickStartHandler = clickStartHandler;
 		}
 
@@ -1202,7 +1183,7 @@ public abstract class Element {
 			return this;
 		}
 
-		public ImageElement setClickHandler(VoidCallback clickHandler, boolean clickHandlerConsumesClick) {
+		public ImageElement setClickHandler(Callback clickHandler, boolean clickHandlerConsumesClick) {
 			this.clickHandler = clickHandler;
 			
 			this.clickHandlerConsumesClick = clickHandlerConsumesClick;
