@@ -263,9 +263,9 @@ public class VehicleBody {
 					// gear. Remote drivers keep whatever setGear or resetGear left.
 					gear = (control.up > 0) ? forwardGear
 							: ((control.down > 0) ? -1 : gear);
-					if (player && !MapScreen.getInstance().getMapView().isHighGearModeLocked()) {
+					if (player && !MapScreen.getInstance().getMapView().isDragging()) {
 						MapScreen.getInstance().getMapView()
-								.setHighGearMode(forwardGear == 2);
+								.setFast(forwardGear == 2);
 					}
 				}
 

@@ -1,20 +1,20 @@
 package privabex.engine.client.ui.dashboard;
 
-import privabex.engine.client.PrivabexEngineCore;
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.Drawable;
-import privabex.engine.client.sprite.SpriteElevation;
-import privabex.engine.client.util.ICanvasUtil;
-import privabex.engine.client.util.Logger2;
-import privabex.engine.client.util.VoidCallback;
+import privabex.engine.client.sprite.DrawableUtil;
+import privabex.engine.client.util.CanvasDrawer;
+import privabex.engine.client.util.Callback;
+import privabex.engine.client.util.Log;
 import privabex.engine.client.util.transition.Easing;
 import privabex.engine.client.util.transition.TransitionOld;
 
-public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
+public class GearSelector implements Drawable.Pressable {
 
     private boolean fast;
     private TransitionOld transition;
@@ -28,9 +28,9 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
     private Rectangle slowArea = new Rectangle(0, getHeight() - 99, 99, 99);
     private Position dragPosition = new Position(0, 0);
 
-    private PlatformBitmap baseImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_base.png");
-    private PlatformBitmap slowKnobImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_knob_slow.png");
-    private PlatformBitmap fastKnobImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_knob_fast.png");
+    private PlatformBitmap baseImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_base.png");
+    private PlatformBitmap slowKnobImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_knob_slow.png");
+    private PlatformBitmap fastKnobImage = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("/gfx/interface/dashboard/gearselect_knob_fast.png");
 
     public void animate() {
         if (transition != null) {
@@ -44,23 +44,23 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
 
     public void drag(int x, int y) {
         if (dragStart != null) {
-            dragPosition.set(x, y);
+            dragPosition.setIntegerCoordinates(x, y);
 
-            int dy = (dragStart == null) ? 0 : (dragPosition.getY() - dragStart.getY());
+            int dy = (dragStart == null) ? 0 : (dragPosition.getRoundedY() - dragStart.getRoundedY());
             knobOffset = Math.round(Math.max(0, Math.min(knobOffset + dy, getHeight() - 99)));
         }
     }
 
     @Override
     public void draw(ICanvas dest, int offsetX, int offsetY, Rectangle clip, int dx, int dy) {
-        ICanvasUtil.drawSource(baseImage, dest, getWidth() / 2 + offsetX - (baseImage.getWidth() / 2), offsetY + 25, clip);
+        CanvasDrawer.drawBitmap(baseImage, dest, getWidth() / 2 + offsetX - (baseImage.getWidth() / 2), offsetY + 25, clip);
 
         // fast still holds the old gear during a transition, because it is only set on completion.
         // So the image test is inverted while animating, to show the gear the knob is heading to.
         PlatformBitmap knob = fast && transition == null || !fast && transition != null ? fastKnobImage : slowKnobImage;
-        int dy2 = (dragStart == null) ? 0 : (dragPosition.getY() - dragStart.getY());
+        int dy2 = (dragStart == null) ? 0 : (dragPosition.getRoundedY() - dragStart.getRoundedY());
 
-        ICanvasUtil.drawSource(knob, dest, offsetX, offsetY + Math.round(Math.max(0, Math.min(knobOffset + dy2, getHeight() - 99))), clip);
+        CanvasDrawer.drawBitmap(knob, dest, offsetX, offsetY + Math.round(Math.max(0, Math.min(knobOffset + dy2, getHeight() - 99))), clip);
     }
 
     public void cancelDrag() {
@@ -74,14 +74,14 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
         if (fast && this.fast && knobOffset == 0) return;
         if (transition != null) return;
 
-        Logger2.log("Setting gear selector to " + (fast ? "fast" : "slow") + " (dragging = " + isDragging() + ")");
+        Log.debug("Setting gear selector to " + (fast ? "fast" : "slow") + " (dragging = " + isDragging() + ")");
 
         int targetOffset = !fast ? getHeight() - 99 : 0;
 
         // One frame per 20px, at least 1. Moving from 102 to 0 takes round(5.1) = 5 frames.
         int frames = Math.max(1, Math.round(Math.abs(knobOffset - targetOffset) / 20));
         transition = new TransitionOld(knobOffset, targetOffset, frames, 0, Easing.QUINT_OUT);
-        transition.setOnComplete(new VoidCallback() {
+        transition.setOnComplete(new Callback() {
             @Override
             public void perform() {
                 // Only on completion does the gear flag change and the transition clear, which
@@ -93,7 +93,7 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
     }
 
     @Override
-    public Rectangle getClickableArea() {
+    public Rectangle getBounds() {
         // No area while animating, so a drag can't start mid-transition.
         if (transition != null) {
             return null;
@@ -107,7 +107,7 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
     }
 
     @Override
-    public void getCurrentFrameSignature(StringBuilder sb) {
+    public void appendIdentity(StringBuilder sb) {
         sb.append(fast);
         sb.append("_");
         sb.append(knobOffset);
@@ -126,7 +126,7 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
     @Override
     public int getX() {
         // Centred horizontally on the weapon selector, and 110px above the bottom of the viewport.
-        return PrivabexEngineCore.getInstance().getWeaponSelector().getX() + (PrivabexEngineCore.getInstance().getWeaponSelector().getWidth() - getWidth()) / 2;
+        return MapScreen.getInstance().getInventory().getX() + (MapScreen.getInstance().getInventory().getWidth() - getWidth()) / 2;
     }
 
     @Override
@@ -141,17 +141,17 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
     }
 
     @Override
-    public void onClickOrTouchDown(int x, int y) {
-        if (getClickableArea() != null && getClickableArea().contains(x, y)) {
+    public void onPress(int x, int y) {
+        if (getBounds() != null && getBounds().containsPoint(x, y)) {
             dragStart = new Position(x, y);
-            dragPosition.set(x, y);
+            dragPosition.setIntegerCoordinates(x, y);
         }
     }
 
     @Override
-    public void onClickOrTouchEnd(int x, int y) {
+    public void onRelease(int x, int y) {
         if (dragStart == null) return;
-        int dragY = (dragStart == null) ? 0 : (dragPosition.getY() - dragStart.getY());
+        int dragY = (dragStart == null) ? 0 : (dragPosition.getRoundedY() - dragStart.getRoundedY());
 
         knobOffset = Math.round(Math.max(0, Math.min(knobOffset + dragY, getHeight() - 99)));
 
@@ -159,24 +159,24 @@ public class GearSelector implements Drawable.DrawableReceivesMouseEvents {
 
         // knob dragged far enough from its resting place: switch the vehicle's gear
         if (knobOffset < getHeight() - 99 - 20 && !fast) {
-            PrivabexEngineCore.getInstance().getPlayer().getVehicle().shiftToFast();
+            MapScreen.getInstance().getPlayer().getVehicle2().setHighGear();
         } else if (fast && knobOffset > 20) {
-            PrivabexEngineCore.getInstance().getPlayer().getVehicle().shiftToSlow();
+            MapScreen.getInstance().getPlayer().getVehicle2().setLowGear();
         }
     }
 
     @Override
-    public int getYWithElevation() {
-        return SpriteElevation.getYWithElevation(this);
+    public int getDepth() {
+        return DrawableUtil.getDrawableY(this);
     }
 
     @Override
-    public boolean swap() {
-        boolean swapped = PrivabexEngineCore.getPlatform().getImageManager().swap(baseImage);
+    public boolean isFlipped() {
+        boolean swapped = PrivabexEngineCoreLoader.getPlatform().getImageManager().swap(baseImage.getPath());
         // Each swap call comes before the ||, so all three images are swapped, even after an
         // earlier one returns true.
-        swapped = PrivabexEngineCore.getPlatform().getImageManager().swap(fastKnobImage) || swapped;
-        swapped = PrivabexEngineCore.getPlatform().getImageManager().swap(slowKnobImage) || swapped;
+        swapped = PrivabexEngineCoreLoader.getPlatform().getImageManager().swap(fastKnobImage.getPath()) || swapped;
+        swapped = PrivabexEngineCoreLoader.getPlatform().getImageManager().swap(slowKnobImage.getPath()) || swapped;
         return swapped;
     }
 }
