@@ -2516,7 +2516,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 .append(profile == null
                 ? new String(new char[]{(char) (int) Math.abs(40.0), (char) (int) Math.abs(110.0F),
                 (char) (int) Math.abs(117.0), 'l', 'l', (char) Math.abs(41)})
-                : new String(new char[0]) + profile.getRecords().size()).toString());
+                : new String(new char[0]) + profile.getWorkers().size()).toString());
         // align the visible area to the map grid
         List<AssetLoader.MapSVGSectionIndex> mapSections = new ArrayList<>();
         Rectangle mapScreenRectangle = map.getAccessibleArea().getBounds();
@@ -2614,7 +2614,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             for (WorkerStatus workerStatus : profile.getWorkers()) {
                 // Every worker status must have a non-null type, or this call throws.
                 if (workerStatus.getType().equals(WorkerType.SOLDIER)) {
-                    enemies.add(workerStatus.getCharacter());
+                    enemies.add(workerStatus.getWorker());
                 }
             }
         }
@@ -2766,7 +2766,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(108.0F), (char) (int) Math.abs(111.0F),
                 (char) (int) Math.abs(97L), 'd', 'e', (char) (int) Math.abs(114.0F)}));
             BaseCharacter character = new BaseCharacter(0, profile.getPosition(), val.getWeaponType(),
-                profile.getOrientation(), profile.getHealth(), profile.getArmor());
+                profile.getOrientation(), profile.getHealth(), profile.getDrugs());
             // The human sprite is set so these characters load the same sprite assets as the local
             // player.
             character.setSpriteName(HumanPlayer.SPRITE_NAME);
@@ -3392,7 +3392,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(32.0F), (char) (int) Math.abs(100L),
                                             (char) (int) Math.abs(101L), (char) Math.abs(97), 'l',
                                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114.0F), ' ', '['})
-                                            + customer.getTarget2().getDisplayName() + new String(new char[]{']', (char) Math.abs(32),
+                                            + customer.getTarget2().getResourceName() + new String(new char[]{']', (char) Math.abs(32),
                                             (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0F), ' ', 'c',
                                             (char) (int) Math.abs(97L), (char) (int) Math.abs(112L), (char) Math.abs(116),
                                             (char) (int) Math.abs(105L), 'o', (char) (int) Math.abs(110L),
@@ -3780,7 +3780,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							// is already dirty.
 							if (!MapScreen.this.miniMap.isRedrawNeeded()) {
 								for (int i = 0; i < visiblePlayers.size(); i++) {
-									if (visiblePlayers.get(i).getState().isChanged()) {
+									if (visiblePlayers.get(i).getVelocity().isMoving()) {
 										MapScreen.this.miniMap.requestRedraw();
 										break;
 									}
@@ -3920,7 +3920,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			// A profile without a positive id is identified to the server by its key instead.
 			if(getPlayer().getProfile().getId() <= 0L)
 			{
-				heartbeatRequest.setProfileKey(player.getProfile().getKey());
+				heartbeatRequest.setUnregisteredProfileId(player.getProfile().getUnpersistedId());
 			}
 			// Every heartbeat is marked first until one non-pending response has been received.
 			if(!heartbeatSucceeded)
@@ -4396,7 +4396,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }).addToScreen();
                 }
                 if (MissionDefinition.forType(multiplayer.getType()).isTimed()) {
-                    if (multiplayer.isStarted() && !multiplayer.isCompleted() && !multiplayer.isFailed()) {
+                    if (multiplayer.isStarted() && !multiplayer.isFinished() && !multiplayer.isFailed()) {
                         // The flag is set before scheduling, so the mission records that a
                         // reminder is pending during the 3000 ms delay.
                         multiplayer.setReminderScheduled(true);
@@ -4405,7 +4405,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             public void onTick() {
                                 // The mission state is checked again at tick time because it may
                                 // have completed or failed during the delay.
-                                if (multiplayer != null && multiplayer.isStarted() && !multiplayer.isCompleted() && !multiplayer.isFailed()) {
+                                if (multiplayer != null && multiplayer.isStarted() && !multiplayer.isFinished() && !multiplayer.isFailed()) {
                                     List<List<TextElement.TextElementComponent>> content = new ArrayList<>();
                                     String color = TextElement.defaultColor;
                                     content.add(Arrays.asList(new TextElement.TextElementComponent[]{TextElement.component(new String(new char[]{(char) Math.abs(77), (char) Math.abs(105),
@@ -4425,7 +4425,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(32.0), 'o', (char) (int) Math.abs(114.0),
                                             (char) (int) Math.abs(32.0F), 'k', 'i', (char) (int) Math.abs(108.0F),
                                             (char) Math.abs(108), (char) Math.abs(32)}), color),
-                                            new TextElement.TextProfileLink(multiplayer.getOwner()),
+                                            new TextElement.TextProfileLink(multiplayer.getEndTarget()),
                                             TextElement.component(new String(new char[]{(char) (int) Math.abs(44.0F), ' ',
                                             (char) (int) Math.abs(116L), (char) (int) Math.abs(111.0F),
                                             (char) (int) Math.abs(32L), 'c', 'o', (char) (int) Math.abs(109L),
@@ -4444,7 +4444,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Idle threshold is 2000 ms when hostiles are present and the player is drawing or
                 // armed, and 15000 ms otherwise.
                 int idleMs = !getPlayer().getHostiles().isEmpty() && (getPlayer().isDrawing() || getPlayer().isArmed()) ? 2000 : 15000;
-                if (System.currentTimeMillis() - multiplayer.getLastActivityTime() > idleMs) {
+                if (System.currentTimeMillis() - multiplayer.getTimeLimit() > idleMs) {
                     // Skips a new sync request while one is already marked as requested, so
                     // repeated calls do not stack requests.
                     if (!multiplayer.isSyncRequested()) {
@@ -4689,7 +4689,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 map.focusOn(player, zoom);
 
                 // Disband groups whose members ended up in inconsistent positions
-                if (getPlayer().getProfile().getGang() != null && getPlayer().getProfile().getGang().getId() > 0) {
+                if (getPlayer().getProfile().getMapState() != null && getPlayer().getProfile().getMapState().getId() > 0) {
                     Set<PlayerGroup> toReform = new HashSet<>();
                     MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
                     for (AbstractPlayer p : map.getAis()) {
@@ -4841,8 +4841,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             // Without a session id, nothing is joined and no server requests are scheduled; only
             // the camera is focused.
-            if (MultiplayerManager.getInstance().getCurrentSession().getSessionId() != null) {
-                MultiplayerManager.getInstance().joinSession(MultiplayerManager.getInstance().getCurrentSession().getSessionId(), MapScreen.this);
+            if (MultiplayerManager.getInstance().getCurrentSession().getSessionKey() != null) {
+                MultiplayerManager.getInstance().joinSession(MultiplayerManager.getInstance().getCurrentSession().getSessionKey(), MapScreen.this);
 
                 // Pedestrians are requested 1500 ms after joining. ASSIST missions also request
                 // territory after the same delay.
@@ -5734,7 +5734,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private void saveGamestate(boolean dryRun, Callback callback, boolean quiet, boolean skipRemoteSave) {
         // The map is checked first, so the crew lookup only runs when a map exists. The final log
         // line still calls getPlayer() when this fails.
-        if (getMap() != null && getPlayer().getProfile().getCrew() != null) {
+        if (getMap() != null && getPlayer().getProfile().getMapState() != null) {
             // A real save is refused while a multiplayer session is active or the manager is not
             // ready. Dry runs pass this check, since they persist nothing.
             if (!dryRun && (MultiplayerManager.getInstance().getCurrentSession() != null || !MultiplayerManager.getInstance().isCleanupComplete())) {
@@ -5879,7 +5879,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             }
             // This runs before the dry-run and blocked checks, so every path that gets this far
             // replaces the crew membership.
-            getPlayer().getProfile().getCrew().setMembers(workerEntities);
+            getPlayer().getProfile().getMapState().setEnemies(workerEntities);
             // When saving is blocked, or this is a dry run, control jumps to the log line and
             // callback after this block. Nothing is persisted on that path.
             if (!hasPendingSprites() && !dryRun) {
@@ -6035,8 +6035,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 synchronized (PersistenceTracker.PendingRegistry.lock) {
                     try {
                         PersistenceTracker.PendingRegistry.idsResolved = true;
-                        request = new GamestateUpdateRequest(profile, MultiplayerManager.getInstance().getSessionState(),
-                                MultiplayerManager.getInstance().getSessionStats(), arrestIds, PrivabexEngineCoreLoader.getInstance().getClientInfo());
+                        request = new GamestateUpdateRequest(profile, MultiplayerManager.getInstance().getPendingIds(),
+                                MultiplayerManager.getInstance().getAssistIds(), arrestIds, PrivabexEngineCoreLoader.getInstance().getClientInfo());
                         // After this step, request may hold a different profile object from the
                         // live one. That is why the response handler compares the two remote ids.
                         if (getPlatformBridge().isLocal()) {
@@ -6186,7 +6186,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         (char) (int) Math.abs(118.0F), (char) (int) Math.abs(101.0F),
                                         (char) (int) Math.abs(108.0F), (char) Math.abs(121),
                                         (char) (int) Math.abs(41.0F)}));
-                                profile.setRemoteId(sentRequest.getProfile().getUserId());
+                                profile.setUserId(sentRequest.getProfile().getUserId());
                             }
                         }
                         AbstractWindow dialog;
@@ -6281,7 +6281,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 + new String(new char[]{(char) (int) Math.abs(44.0), (char) (int) Math.abs(32.0),
                 (char) (int) Math.abs(109.0), (char) (int) Math.abs(97L), (char) (int) Math.abs(112.0F),
                 (char) Math.abs(32), 's', (char) Math.abs(116), (char) (int) Math.abs(97.0),
-                (char) (int) Math.abs(116.0), 'e', '='}) + getPlayer().getProfile().getCrew());
+                (char) (int) Math.abs(116.0), 'e', '='}) + getPlayer().getProfile().getMapState());
     }
 
     private boolean pausedByChat;
@@ -6302,7 +6302,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         boolean result = true;
 
         if (enemy.isDead() && !enemy.isEngaged() && (enemy.getState() == null || enemy.getState().isFinished())
-                && (enemy.getMapRestriction() == null || !getMap().isAreaAllowed(enemy.getMapRestriction().getAreaId()))) {
+                && (enemy.getMapRestriction() == null || !getMap().isAreaAllowed(enemy.getMapRestriction().getMetadataId()))) {
             result = false;
         }
 
@@ -6502,7 +6502,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // Expects currentDialog2 and remotePlayer to be non-null, since both are dereferenced. The
         // close option is offered only while the chat panel is hidden and no lobby is open, and it
         // picks size 85 over 63.
-        boolean allowClose = !currentDialog2.isActive() && MultiplayerManager.getInstance().getLobby() == null;
+        boolean allowClose = !currentDialog2.isActive() && MultiplayerManager.getInstance().getPendingSession() == null;
 
         // Long messages are cut to 140 characters with an ellipsis before they reach the dialog.
         String truncated = TextUtils.truncateWithEllipsis(message, 140);
@@ -6753,7 +6753,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         .getCurrentSession() == null
                         ? new String(new char[]{'i', 'n', 'c', (char) (int) Math.abs(111L), (char) (int) Math.abs(109L),
                         (char) (int) Math.abs(105.0F), 'n', 'g'})
-                        : MultiplayerManager.getInstance().getCurrentSession().getId().toString());
+                        : String.valueOf(MultiplayerManager.getInstance().getCurrentSession().getMissionId()));
 
         StringBuilder result = new StringBuilder();
         // The tutorial fragment is appended only when shouldShowTutorial() is true; otherwise an
@@ -7183,7 +7183,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     return;
                 }
                 // When the active mission has a host, this client does not schedule foot ambushes.
-                if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().getHost() != null) {
+                if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().getHostPlayer() != null) {
                     return;
                 }
                 if (!PrivabexEngineCoreLoader.getInstance().isLoading() && !PrivabexEngineCoreLoader.getInstance().isInBackground()) {
@@ -7559,7 +7559,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 MultiplayerManager.getInstance().processJoinRequests();
                 if (throttle.isElapsed()) {
                     MultiplayerManager.getInstance().reloadMissions();
-                    MultiplayerManager.getInstance().refreshInvites();
+                    MultiplayerManager.getInstance().endEmptyMatch();
                 }
             }
         });
@@ -7650,7 +7650,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // skipped game time is subtracted in one go on the next pass that gets through.
                 if (throttle.isElapsed() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.this.getPlayer().getCompanions().isEmpty()) {
                     final long currentTime = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
-                    boolean salesEnabled = MapScreen.this.getPlayer().getProfile().isPropertyMarketEnabled();
+                    boolean salesEnabled = MapScreen.this.getPlayer().getProfile().isOnlineDealer();
                     long minGameTime = 600000L;
                     int requiredLevel = GameConstants.requiredLevel(MapScreen.this.getPlayer().getProfile().getProperties().size());
                     int saleInterval = 36000000;
@@ -8531,7 +8531,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // members gives 0.275 × 0.15 ≈ 0.041. Below about 55.6 hostility the
                             // first term drops to zero or below, so murder is never chosen.
                             float murderChance = (0.45F * (1.0F - (100.0F - gang.getGang().getHostility()) / 40.0F) + 0.05F) * (Math.min(1.0F,
-                                    Math.max(0.0F, (MapScreen.this.getPlayer().getProfile().getMembers().size() - 3) / 7.0F)) * 0.85F + 0.15F);
+                                    Math.max(0.0F, (MapScreen.this.getPlayer().getProfile().getWorkers().size() - 3) / 7.0F)) * 0.85F + 0.15F);
                             boolean murder;
                             // Murder also needs query.getCrew to return at least one gangster;
                             // with no crew, murder is always false, whatever the chance.
@@ -8702,7 +8702,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         currentTimeMillis, MapScreen.this.player.getRemainingHealth());
                 track(new String(new char[]{(char) Math.abs(80), 'r', (char) (int) Math.abs(111.0F),
                         (char) (int) Math.abs(100.0F), 'u', 'c', 't'}), 15000, productSamples, gameTime, currentTimeMillis,
-                        MapScreen.this.player.getProfile().getProduct());
+                        MapScreen.this.player.getProfile().getDrugs());
                 track(new String(new char[]{'R', 'e', (char) (int) Math.abs(115L), 'p', (char) (int) Math.abs(101L),
                         (char) Math.abs(99), (char) (int) Math.abs(116L)}), 1000, respectSamples, gameTime, currentTimeMillis,
                         MapScreen.this.player.getProfile().getRespect());
@@ -8773,9 +8773,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                     // Gains are measured from the mission's start stats, not from the last save.
                     long elapsed = PrivabexEngineCoreLoader.getInstance().getElapsedTime() - mission.getSaveTime();
-                    int cashGain = MapScreen.this.getPlayer().getRemainingHealth() - mission.getStartStats().cash;
-                    int respectGain = MapScreen.this.getPlayer().getProfile().getRespect() - mission.getStartStats().respect;
-                    int productGain = MapScreen.this.getPlayer().getProfile().getProduct() - mission.getStartStats().product;
+                    int cashGain = MapScreen.this.getPlayer().getRemainingHealth() - mission.getStatus().cash;
+                    int respectGain = MapScreen.this.getPlayer().getProfile().getRespect() - mission.getStatus().respect;
+                    int productGain = MapScreen.this.getPlayer().getProfile().getDrugs() - mission.getStatus().product;
                     Log.debug(new StringBuilder()
                             .append(new String(new char[]{(char) (int) Math.abs(65.0), (char) (int) Math.abs(115L), 's',
                             (char) (int) Math.abs(105.0F), (char) (int) Math.abs(115L), (char) (int) Math.abs(116.0F),
@@ -8821,9 +8821,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         MultiplayerManager.getInstance().sendMissionUpdate(mission, null, null, true);
                         // These are taken from the mission's saved stats after saveMission, not
                         // from the gains computed above.
-                        savedCash = mission.getSavedStats().getCash();
-                        savedRespect = mission.getSavedStats().getRespect();
-                        savedProduct = mission.getSavedStats().getProduct();
+                        savedCash = mission.getMissionProgress().getJackedCash();
+                        savedRespect = mission.getMissionProgress().getRespectEarned();
+                        savedProduct = mission.getMissionProgress().getJackedProduct();
                     }
                 }
             }
@@ -9851,7 +9851,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             gangster.getCharacter().setCash(0);
                                             // Restarts the worker's timestamp at the moment of
                                             // collection.
-                                            gangster.getCharacter().getWorkerStatus().setTimestamp(System.currentTimeMillis());
+                                            gangster.getCharacter().getWorkerStatus().setLastCollection(System.currentTimeMillis());
                                             MapScreen.this.refresh();
                                         }
                                     }, null, true, null, new CallbackParam<Callback>() {
@@ -10545,7 +10545,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
-				newMenu.setStatusValueD(player.getProfile().getInventory().size());
+				newMenu.setStatusValueD(player.getProfile().getWorkers().size());
 			}
 		});
 	}
@@ -11230,7 +11230,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     if (!MapScreen.getGameEngine().isRunning()) return;
     if (PrivabexEngineCoreLoader.getInstance().isFastMode()) return;
     if (MultiplayerManager.getInstance().getCurrentSession() != null) return;
-    if (!MultiplayerManager.getInstance().isOnline()) return;
+    if (MultiplayerManager.getInstance().getSessionId() == null) return;
     if (!force)
     {
       if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
@@ -12279,7 +12279,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // player has been changed yet.
             throw new IllegalArgumentException();
         }
-        if (player.getParty() != null) {
+        if (player.getVehicle2() != null) {
             // isDebugEnabled is tested first, so the bounds and visibility calls are skipped when
             // debug logging is off.
             if (Log.isDebugEnabled()
@@ -12297,18 +12297,18 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             }
             // A leader is only unset and is not passed to remove(). Other players are removed only
             // if the party contains them, so a player the party doesn't hold is left alone.
-            if (player.equals(player.getParty().getLeader())) {
-                player.getParty().setLeader(null);
-            } else if (player.getParty().contains(player)) {
-                player.getParty().remove(player);
+            if (player.equals(player.getVehicle2().getDriver())) {
+                player.getVehicle2().setDriver(null);
+            } else if (player.getVehicle2().hasPassenger(player)) {
+                player.getVehicle2().removePlayer(player);
             }
         }
         // Velocity, target and motion are cleared before the position tracker is updated, so the
         // tracker is handed an already stopped player.
-        player.setVelocityX(0);
-        player.setVelocityY(0);
-        player.setTarget(null);
-        player.stop();
+        player.getVelocity().setX(0);
+        player.getVelocity().setY(0);
+        player.assignTo(null);
+        player.halt();
         this.map.getEngine().getPositionTracker().update(player, 0, 0);
         // A grouped player is removed from its group. One with no group is skipped.
         if (player instanceof AI.StateHolder) {
@@ -12443,8 +12443,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // character, so a restriction that names only this player keeps it and its list never
         // becomes empty here.
         for (final MapRestriction area : this.map.getMapRestrictions()) {
-            if (area.getCharacters() != null && area.getCharacters().size() > 1
-                    && area.getCharacters().contains(player.getEntityId())) {
+            if (area.getEnemies() != null && area.getEnemies().size() > 1
+                    && area.getEnemies().contains(player.getCharacter())) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(82L), 'e', (char) (int) Math.abs(109L), 'o', 'v', 'i',
                         (char) (int) Math.abs(110.0F), 'g', (char) (int) Math.abs(32L), (char) (int) Math.abs(100L),
                         (char) Math.abs(101), (char) (int) Math.abs(97.0), (char) (int) Math.abs(100.0F),
@@ -12465,7 +12465,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         + new String(new char[]{(char) (int) Math.abs(93.0)}));
                 // This removes from the restriction's own character list, not from the collection
                 // being iterated by the loop.
-                area.getCharacters().remove(player.getEntityId());
+                area.getEnemies().remove(player.getCharacter());
             }
         }
         // The loader is notified last, after every map-side link has been undone.
@@ -12565,7 +12565,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                     resetTimer();
                     // Position goes out only while a local multiplayer state exists.
-                    if (MultiplayerManager.getInstance().getLocalPlayerState() != null) {
+                    if (MultiplayerManager.getInstance().getSessionId() != null) {
                         MultiplayerManager.getInstance().sendPlayerPosition();
                     }
                 }
@@ -12772,7 +12772,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         });
         // Sent only when connected with no remote host. The vehicle goes out flagged for removal
         // in a one-element set.
-        if (MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getRemoteHost() == null) {
+        if (MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getHost() == null) {
             RemoteVehicleInfo vehicleInfo = vehicle.toRemoteInfo(false);
             vehicleInfo.setRemove(true);
             CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdateVehicles(new HashSet<RemoteVehicleInfo>(Arrays.asList(vehicleInfo))));
@@ -12845,22 +12845,22 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 if (playerState != null) {
                     // Refresh HUD parts whose source values changed since the last frame.
-                    if (lastResetCounter != getPlayer().getProfile().getResetCounter()) {
+                    if (lastResetCounter != getPlayer().getProfile().getCash()) {
                         reset();
-                        lastResetCounter = getPlayer().getProfile().getResetCounter();
+                        lastResetCounter = getPlayer().getProfile().getCash();
                     }
 
-                    if (lastRefreshCounter != getPlayer().getProfile().getRefreshCounter()) {
+                    if (lastRefreshCounter != getPlayer().getProfile().getDrugs()) {
                         refresh();
-                        lastRefreshCounter = getPlayer().getProfile().getRefreshCounter();
+                        lastRefreshCounter = getPlayer().getProfile().getDrugs();
                     }
 
                     // A selection change is acted on only when the throttle (1000) has elapsed.
                     // The cached counter is not updated until then, so the change is handled on a
                     // later frame rather than lost.
-                    if (redrawThrottle.isElapsed() && lastSelectionCounter != getPlayer().getProfile().getSelectionCounter()) {
+                    if (redrawThrottle.isElapsed() && lastSelectionCounter != getPlayer().getProfile().getRespect()) {
                         clearSelection();
-                        lastSelectionCounter = getPlayer().getProfile().getSelectionCounter();
+                        lastSelectionCounter = getPlayer().getProfile().getRespect();
                     }
                     if (lastInfoPanel != getPlayer().getInfoPanel()) {
                         hideOverlay();
@@ -13482,7 +13482,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // Starting is refused with an IllegalStateException when the loader's start time equals
         // the profile's session time; the message carries the profile id, and nothing is built or
         // closed in that case.
-        if (PrivabexEngineCoreLoader.getInstance().getStartTime() == this.getProfile().getSessionTime()) {
+        if (PrivabexEngineCoreLoader.getInstance().getStartTime() == this.getProfile().getCreated()) {
             StringBuilder builder = new StringBuilder();
             builder.append(new String(new char[]{'U', 's', (char) Math.abs(101), 'r', (char) (int) Math.abs(32.0), 'p', (char) Math.abs(114),
                     (char) (int) Math.abs(111.0), (char) (int) Math.abs(102.0F), 'i', (char) (int) Math.abs(108.0F),
@@ -13546,7 +13546,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             MapScreen.this.loadChalkOutlines(MapScreen.this.chalkOutlines);
                         }
 
-                        if (!MultiplayerManager.getInstance().isInitialized()) {
+                        if (!MultiplayerManager.getInstance().isCleanupComplete()) {
                             Log.info(new String(new char[]{(char) (int) Math.abs(79.0F),
                                     (char) Math.abs(117), (char) (int) Math.abs(116.0), 'g', 'o', 'i',
                                     (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0), (char) Math.abs(32),
@@ -13580,7 +13580,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     (char) (int) Math.abs(101.0), 't', (char) (int) Math.abs(116L), 'i',
                                     (char) Math.abs(110), 'g', ' ', (char) (int) Math.abs(102.0F),
                                     (char) (int) Math.abs(108L), 'a', (char) (int) Math.abs(103L), '.'}));
-                            MultiplayerManager.getInstance().initialize();
+                            MultiplayerManager.getInstance().refreshState();
                         }
                     } else {
                         // During a mission the inventory panel is disabled. When the mission
@@ -14096,7 +14096,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     // guarded by startMessageShown.
                                                     if (!PrivabexEngineCoreLoader.getInstance().isRestarting() && !MapScreen.shouldShowTutorial()
                                                             && MultiplayerManager.getInstance().getCurrentSession() == null
-                                                            && MapScreen.this.player.getProfile().getGamesPlayed() == 0) {
+                                                            && MapScreen.this.player.getProfile().getLastSaved() == 0L) {
                                                         InfoDialogLauncher.showInfoDialog(new CallbackParam<Widget>() {
                                                             @Override
                                                             public void perform(Widget widget) {
@@ -14121,7 +14121,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     if (MultiplayerManager.getInstance().getCurrentSession() != null
                                                             && (!MultiplayerManager.getInstance().getCurrentSession().getType()
                                                             .equals(MissionType.ASSIST)
-                                                            || MultiplayerManager.getInstance().getAssistTarget() == null)) {
+                                                            || MultiplayerManager.getInstance().findSessionEntry() == null)) {
                                                         MultiplayerManager.getInstance()
                                                                 .startCountdown(MissionDefinition.forType(MultiplayerManager.getInstance()
                                                                 .getCurrentSession().getType()).getDurationMs());
@@ -14165,5 +14165,53 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // true here.
             this.saveGamestate(false, null, false, true);
         }
+    }
+
+    /**
+     * Marks the territory and mini map for an update; the territory task runs it once no player in
+     * view is busy, and clears the mark when the update reports back.
+     */
+    public void markPendingSave() {
+        this.territoryUpdatePending = true;
+    }
+
+    /**
+     * Adds the deformation to the map from the loader's task queue, and redraws it once the map
+     * has drawn it into its chunks.
+     */
+    public void addDeformation(final Deformation deformation) {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+            @Override
+            public void perform() {
+                map.addDeformation(deformation, new Callback() {
+                    @Override
+                    public void perform() {
+                        PrivabexEngineCoreLoader.getInstance().redraw(deformation);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * A point counts as inside when the 1 px rectangle at it is occupied (see isAreaOccupied).
+     */
+    public boolean isInsideViewport(Position position, boolean checkPlayers) {
+        return isAreaOccupied(new Rectangle(position.getRoundedX(), position.getRoundedY(), 1, 1), checkPlayers);
+    }
+
+    /**
+     * On a touch screen the characters' hit areas are enlarged so a finger can hit them.
+     */
+    public static boolean isEnlargedHitAreas() {
+        return getEngineConfig().touchMode;
+    }
+
+    /**
+     * With placeholder assets the player images are collapsed into the placeholder and are not
+     * loaded one by one.
+     */
+    public static boolean isCollapseImages() {
+        return getEngineConfig().usePlaceholderAssets;
     }
 }

@@ -729,4 +729,11 @@ public class CometMessageSender {
     public void disconnect() {
         cometClient.stop();
     }
+
+    /**
+     * @return false only once the last connection test failed
+     */
+    public boolean isConnected() {
+        return !Boolean.FALSE.equals(cometClient.getConnected());
+    }
 }

@@ -530,26 +530,26 @@ public class MultiplayerManager {
         m.getStatus().restore();
         // Each collection is cleared before addAll, so the profile ends up with exactly the saved
         // contents rather than a merge.
-        MapScreen.getInstance().getProfile().getInventory().clear();
-        MapScreen.getInstance().getProfile().getInventory().addAll(m.getStatus().inventory);
-        MapScreen.getInstance().getProfile().setHealth(m.getStatus().health);
-        MapScreen.getInstance().getProfile().setStamina(m.getStatus().stamina);
-        MapScreen.getInstance().getProfile().getHoldings().setStash(m.getStatus().stash);
-        MapScreen.getInstance().getProfile().getHoldings().getWeapons().clear();
-        MapScreen.getInstance().getProfile().getHoldings().getWeapons().addAll(m.getStatus().weapons);
-        MapScreen.getInstance().getProfile().getHoldings().getUpgrades().clear();
-        MapScreen.getInstance().getProfile().getHoldings().getUpgrades().addAll(m.getStatus().upgrades);
-        MapScreen.getInstance().getProfile().getHoldings().getCrew().clear();
-        MapScreen.getInstance().getProfile().getHoldings().getCrew().addAll(m.getStatus().workers);
+        MapScreen.getInstance().getProfile().getMapState().getEnemies().clear();
+        MapScreen.getInstance().getProfile().getMapState().getEnemies().addAll(m.getStatus().enemies);
+        MapScreen.getInstance().getProfile().setPosition(m.getStatus().position);
+        MapScreen.getInstance().getProfile().setOrientation(m.getStatus().orientation);
+        MapScreen.getInstance().getProfile().getMapState().setAccessibleCharacters(m.getStatus().accessibleCharacters);
+        MapScreen.getInstance().getProfile().getMapState().getProperties().clear();
+        MapScreen.getInstance().getProfile().getMapState().getProperties().addAll(m.getStatus().properties);
+        MapScreen.getInstance().getProfile().getMapState().getMapRestrictions().clear();
+        MapScreen.getInstance().getProfile().getMapState().getMapRestrictions().addAll(m.getStatus().mapRestrictions);
+        MapScreen.getInstance().getProfile().getWorkers().clear();
+        MapScreen.getInstance().getProfile().getWorkers().addAll(m.getStatus().workers);
         // The vehicle is restored only when its id is non-null and the profile's current holdings
         // still contain it. Otherwise the profile's vehicle and its condition stay unchanged.
-        if (m.getStatus().vehicle.id != null) {
-            if (MapScreen.getInstance().getProfile().getHoldings().getVehicles().contains(m.getStatus().vehicle.id)) {
-                MapScreen.getInstance().getProfile().setVehicleId(m.getStatus().vehicle.id);
-                MapScreen.getInstance().getProfile().setVehicleCondition(m.getStatus().vehicle.condition);
+        if (m.getStatus().vehicleSeat.vehicle != null) {
+            if (MapScreen.getInstance().getProfile().getMapState().getVehicles().contains(m.getStatus().vehicleSeat.vehicle)) {
+                MapScreen.getInstance().getProfile().setVehicle(m.getStatus().vehicleSeat.vehicle);
+                MapScreen.getInstance().getProfile().setVehicleSeat(m.getStatus().vehicleSeat.seat);
             } else {
                 Log.warn(new String(new char[] {'P', 'l', 'a', 'y', 'e', 'r', '\'', 's', ' ', 'p', 'r', 'e', '-', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 'v', 'e', 'h', 'i', 'c', 'l', 'e', ' ', 'w', 'a', 's', ' ', 'r', 'e', 'm', 'o', 'v', 'e', 'd', ' ', 'f', 'r', 'o', 'm', ' ', 't', 'h', 'e', ' ', 'm', 'a', 'p', ' ', 's', 't', 'a', 't', 'e', ',', ' ', 'r', 'e', 'm', 'o', 'v', 'i', 'n', 'g', ' ', 'f', 'r', 'o', 'm', ' ', 'p', 'l', 'a', 'y', 'e', 'r', ' ', 'D', 'T', 'O', ' ', '['})
-                        + m.getStatus().vehicle.id + new String(new char[] {']'}));
+                        + m.getStatus().vehicleSeat.vehicle + new String(new char[] {']'}));
             }
             
         } 
@@ -570,7 +570,7 @@ public class MultiplayerManager {
             }
         } 
         Log.debug(new String(new char[] {'R', 'e', 's', 't', 'o', 'r', 'e', 'd', ' ', 'o', 'u', 't', 'g', 'o', 'i', 'n', 'g', ' ', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ',
-                'p', 'r', 'e', '-', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 'g', 'a', 'm', 'e', 's', 't', 'a', 't', 'e', ',', ' ', 'd', 'r', 'u', 'g', 's', ' ', '=', ' '}) + m.getStatus().drugs);
+                'p', 'r', 'e', '-', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 'g', 'a', 'm', 'e', 's', 't', 'a', 't', 'e', ',', ' ', 'd', 'r', 'u', 'g', 's', ' ', '=', ' '}) + m.getStatus().product);
     }
 
     private void startMission(MultiplayerMission p, String s) {
@@ -665,7 +665,7 @@ public class MultiplayerManager {
 		// lastUpdateTime is over 2000 ms in either direction, or when the local player is moving
 		// or in a vehicle. While it is set, stationary placeholders are not snapped, and on-screen
 		// placeholders that already have a route keep it.
-		boolean longTimeWarning = first && (Math.abs(lastUpdateTime - System.currentTimeMillis()) > 2000L || player.isMoving() || player.isInVehicle());
+		boolean longTimeWarning = first && (Math.abs(lastUpdateTime - System.currentTimeMillis()) > 2000L || player.getVelocity().isMoving() || player.getVehicle2() != null);
 		//make/reset placeholder remote players and/or update movements
 		for (RemotePedestrianInfo pedestrian : pedestrians_st)
 		{
@@ -927,7 +927,7 @@ public class MultiplayerManager {
 					// more than 250 away from the reported position jumps straight there. This
 					// only happens while the local player is not arrested. Otherwise it would have
 					// to walk that distance.
-					if (remotePlayerAbstract.getResourceName().startsWith(new String(prefixChars)) && remotePlayerAbstract.getCompanions().isEmpty() && !(remotePlayerAbstract.getRoute4() instanceof Police.RouteArrestCompleting) && !player.isArrested() && remotePlayerAbstract.distanceTo(pedestrian.getPedestrian().getPosition()) > 250)
+					if (remotePlayerAbstract.getResourceName().startsWith(new String(prefixChars)) && remotePlayerAbstract.getCompanions().isEmpty() && !(remotePlayerAbstract.getRoute4() instanceof Police.RouteArrestCompleting) && !player.isAssigned() && remotePlayerAbstract.distanceTo(pedestrian.getPedestrian().getPosition()) > 250)
 					{
 						remotePlayerAbstract.setX(pedestrian.getPedestrian().getPosition().getRoundedX());
 						remotePlayerAbstract.setY(pedestrian.getPedestrian().getPosition().getRoundedY());
@@ -1358,11 +1358,11 @@ public class MultiplayerManager {
         if(getCurrentSession() != null && getDialogState() == null) {
             // The dialog is opened only when a session is active and no dialog state is set. This
             // keeps a second player join from opening another dialog.
-            showWaitDialog(MissionDefinition.ASSIST.getId());
+            showWaitDialog(MissionDefinition.ASSIST.getDurationMs() / 1000);
         }
 
         // The HUD is refreshed last so it reflects every character added above.
-        MapScreen.getInstance().getHud().refresh();
+        MapScreen.getInstance().refresh();
 
         return remotePlayer;
     }
@@ -2010,7 +2010,7 @@ public class MultiplayerManager {
                 for (AbstractPlayer pl : p) {
                     // Unavailable occupants stay seated and are reported one at a time. The loop
                     // carries on with the rest of the list.
-                    if (pl.isUnavailable()) {
+                    if (pl.isDyingOrDead()) {
                         {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(67.0),
                                     (char) (int) Math.abs(97.0), (char) (int) Math.abs(110L),
@@ -2056,7 +2056,7 @@ public class MultiplayerManager {
                         // Each exit failure is logged and skipped, so one failing occupant does
                         // not stop the others from being removed.
                         try {
-                            pl.exitVehicle(false);
+                            pl.setIdle(false);
                         } catch (Exception e) {
                             Log.debug(new String(new char[]{(char) Math.abs(69), (char) (int) Math.abs(120L),
                                     (char) (int) Math.abs(99.0), (char) Math.abs(101), (char) (int) Math.abs(112L),
@@ -2468,12 +2468,12 @@ public class MultiplayerManager {
         if (playerId > 0) {
 
             // Only when the local player matches neither id is it replaced by a search result.
-            if (player.getPlayerInfo().getId() != playerId && player.getPlayerInfo().getAlternateId() != playerId) {
+            if (player.getCharacter().getId() != playerId && player.getCharacter().getUnpersistedId() != playerId) {
 
                 player = null;
 
                 for (AI item : map.getAis()) {
-                    if (item.getCharacter().getId() == playerId || item.getCharacter().getAlternateId() == playerId) {
+                    if (item.getCharacter().getId() == playerId || item.getCharacter().getUnpersistedId() == playerId) {
                         player = item;
                         break;
                     }
@@ -2481,7 +2481,7 @@ public class MultiplayerManager {
 
                 if (player == null) {
                     for (RemotePlayerAbstract item : map.getRemotePlayers().values()) {
-                        if (item.getCharacter().getId() == playerId || item.getCharacter().getAlternateId() == playerId) {
+                        if (item.getCharacter().getId() == playerId || item.getCharacter().getUnpersistedId() == playerId) {
                             player = item;
                             break;
                         }
@@ -2503,12 +2503,12 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(97.0F), 'n', (char) (int) Math.abs(32L), (char) (int) Math.abs(112.0),
                         'l', (char) (int) Math.abs(97.0), (char) (int) Math.abs(121L), (char) (int) Math.abs(101.0),
                         (char) (int) Math.abs(114.0F), ' ', 'i', 'd', (char) Math.abs(32), (char) (int) Math.abs(61.0),
-                        (char) Math.abs(32)}) + MapScreen.getInstance().getPlayer().getPlayerInfo().getId()
+                        (char) Math.abs(32)}) + MapScreen.getInstance().getPlayer().getCharacter().getId()
                         + new String(new char[]{(char) (int) Math.abs(47.0), (char) (int) Math.abs(117L),
                         (char) (int) Math.abs(110.0F), (char) (int) Math.abs(112.0), 'e', 'r', 's',
                         (char) (int) Math.abs(105L), 's', 't', 'e', (char) (int) Math.abs(100L),
                         (char) (int) Math.abs(32.0), 'i', (char) Math.abs(100), '='})
-                        + MapScreen.getInstance().getPlayer().getPlayerInfo().getAlternateId()
+                        + MapScreen.getInstance().getPlayer().getCharacter().getUnpersistedId()
                         + new String(new char[]{(char) (int) Math.abs(41.0F)}));
             }
         } else {
@@ -3740,7 +3740,7 @@ public class MultiplayerManager {
                     if (killer == null) {
                         Log.warn("Killed by not found with id " + killCleared.getKilledBy().resolveId());
                     }
-                    killed.setKilledBy(killer);
+                    killed.bindPlayer(killer);
                 }
                 // Death is applied 2000 ms later, not at once. The task looks the player up again
                 // by id because the player may have left the map in the meantime.
@@ -3765,7 +3765,7 @@ public class MultiplayerManager {
                             // (cleared 3, current 4), the stale report is ignored.
                             if (incarnation != null && incarnation >= killed.getCounter() && !killed.isDead()) {
                                 killed.setHealth(0);
-                                killed.die(null, WeaponType.GUN);
+                                killed.equipWeapon(null, WeaponType.GUN);
                             }
                         }
                         if (getCurrentSession() != null) {
@@ -3913,7 +3913,7 @@ public class MultiplayerManager {
             // the local player, an AI matches on its primary or secondary identity id.
             for (AI ai : MapScreen.getInstance().getMap().getAis())
             {
-                if (ai.getCharacter().getId() == id || ai.getCharacter().getSecondaryId() == id)
+                if (ai.getCharacter().getId() == id || ai.getCharacter().getUnpersistedId() == id)
                 {
                     Log.debug(new String(new char[]{'L', (char) (int) Math.abs(111.0), 'o', (char) (int) Math.abs(107L),
                             (char) (int) Math.abs(101L), (char) (int) Math.abs(100.0), (char) (int) Math.abs(32.0),
@@ -5425,6 +5425,115 @@ public class MultiplayerManager {
     }
 
     /**
+     * @return the player hosting the current mission's map (its target), or null when there is no
+     *         current mission or that player is not on the map
+     */
+    public AbstractPlayer getHost() {
+        final MultiplayerMission mission = getCurrentSession();
+        return mission == null ? null : mission.getHostPlayer();
+    }
+
+    /**
+     * Records the game id the map screen joins once the mission map is built; the Join itself went
+     * out from startJoin.
+     */
+    public void joinSession(String gameId, MapScreen mapScreen) {
+        setSessionKey(gameId);
+    }
+
+    /**
+     * Asks the host for the mission map's state again: pedestrians, and territory for ASSIST.
+     * Unless forced, a request still unanswered is not repeated.
+     */
+    public void requestSync(boolean force) {
+        final MultiplayerMission mission = getCurrentSession();
+        if (mission == null || (!force && mission.isSyncRequested())) {
+            return;
+        }
+        mission.setSyncRequested(true);
+        CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.GetPedestrians());
+        if (mission.getMissionType().equals(MissionType.ASSIST)) {
+            CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.GetTerritory());
+        }
+    }
+
+    /**
+     * @return false while a game is joined but the comet connection is known to be down
+     */
+    public boolean isSynchronized() {
+        return getSessionId() == null || CometMessageSender.getInstance().isConnected();
+    }
+
+    /**
+     * Tests the comet connection again, even when the last test failed.
+     */
+    public void resynchronize() {
+        CometMessageSender.getInstance().connect(new CallbackParam<Boolean>() {
+            @Override
+            public void perform(Boolean connected) {
+                Log.info("Multiplayer connection after resync: " + connected);
+            }
+        }, true);
+    }
+
+    /**
+     * @return the incoming mission's consent dialog while it is on screen, or null
+     */
+    public AcceptDeclineDialog getPendingInvite() {
+        return confirmDialog != null && confirmDialog.isActive() ? confirmDialog : null;
+    }
+
+    /**
+     * Takes the consent dialog off screen unanswered; the invite comes back on the next pass.
+     */
+    public void cancelPendingInvite() {
+        if (confirmDialog != null) {
+            confirmDialog.removeFromScreen();
+        }
+    }
+
+    /**
+     * Leaves the joined game, if any.
+     */
+    public void leaveGame() {
+        if (getSessionId() != null) {
+            MapScreen.getInstance().sendMessage(new CometMessagePlayer.Leave());
+        }
+    }
+
+    public void disconnect() {
+        CometMessageSender.getInstance().disconnect();
+    }
+
+    /**
+     * Sends the local player's state to the other players at once.
+     */
+    public void sendPlayerPosition() {
+        MapScreen.getInstance().sendMessage(new CometMessagePlayer.Update());
+    }
+
+    public void flush() {
+        sendPlayerPosition();
+    }
+
+    /**
+     * Shows the mission countdown for the given duration.
+     */
+    public void startCountdown(int durationMs) {
+        showWaitDialog(durationMs / 1000);
+        PrivabexEngineCoreLoader.getInstance().addDrawable(getDialogState());
+    }
+
+    /**
+     * The local player died on a mission: the mission ends as defeated and the game is left; the
+     * server's PlayerRemoved then runs the exit.
+     */
+    public void abortMission() {
+        getCurrentSession().getMissionProgress().playerDefeated = true;
+        MapScreen.getInstance().sendMessage(new CometMessagePlayer.Leave());
+    }
+
+    /**
      * @return false while the outgoing mission cleanup flag (ready) is set
      */
     public boolean isCleanupComplete() {
@@ -5742,7 +5851,7 @@ public class MultiplayerManager {
                             && MapMissionDefinition.forType(manager.getCurrentSession().getMissionType()).isTimed()
                             && player.isDead() && player instanceof MultiplayerRemotePlayer
                             && ((MultiplayerRemotePlayer) player).getWorkerStatus() != null
-                            && ((MultiplayerRemotePlayer) player).getWorkerStatus().isDisabled()) {
+                            && ((MultiplayerRemotePlayer) player).getWorkerStatus().isActive()) {
                         Log.info(new String(new char[]{(char) (int) Math.abs(73L), 'g', (char) Math.abs(110),
                                 (char) (int) Math.abs(111L), (char) (int) Math.abs(114L), (char) Math.abs(105),
                                 (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0F), (char) Math.abs(32),
@@ -5862,6 +5971,7 @@ public class MultiplayerManager {
                     // such message also turns remote AI mode off and requests pedestrians again.
                     if (manager.getCurrentSession() != null && playerMessage.getMultiplayerId() == manager.getCurrentSession().getEndTarget().getProfileId()) {
                         manager.getCurrentSession().setTimeLimit(System.currentTimeMillis());
+                        manager.getCurrentSession().setSyncRequested(false);
                         if (manager.getCurrentSession().isLoaded()) {
                             manager.setRemoteAiMode(false);
                             CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.GetPedestrians());
@@ -5872,12 +5982,12 @@ public class MultiplayerManager {
                     // incarnation. An equal value means the same incarnation, and a smaller value
                     // means an older one. Equal times enter this branch but change nothing inside
                     // it, so routine updates skip the revive and health handling.
-                    if (player.getDepartureTime() <= playerMessage.getPlayerState().getIncarnation()) {
+                    if (player.getCounter() <= playerMessage.getPlayerState().getIncarnation()) {
                         // Only a strictly newer incarnation is synced here. A Revive for a player
                         // who is currently dead is excluded, because the Revive branch further
                         // down sets position and orientation first and then revives. Handling it
                         // here as well would revive the player before the position is set.
-                        if (player.getDepartureTime() < playerMessage.getPlayerState().getIncarnation()
+                        if (player.getCounter() < playerMessage.getPlayerState().getIncarnation()
                                 && (!player.isDead() || !(playerMessage instanceof CometMessagePlayer.Revive))) {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(82L), (char) (int) Math.abs(101.0), 'c',
                                     (char) (int) Math.abs(101.0), 'i', (char) (int) Math.abs(118.0),
@@ -5908,7 +6018,7 @@ public class MultiplayerManager {
                                     't', 'l', (char) (int) Math.abs(121.0F), (char) (int) Math.abs(32.0), 'a',
                                     (char) (int) Math.abs(99.0F), 't', (char) (int) Math.abs(105.0F),
                                     (char) (int) Math.abs(118L), 'e', (char) (int) Math.abs(32.0F), '('})
-                                    + player.getDepartureTime() + new String(new char[]{(char) (int) Math.abs(41.0F), ',',
+                                    + player.getCounter() + new String(new char[]{(char) (int) Math.abs(41.0F), ',',
                                     (char) (int) Math.abs(32L), (char) (int) Math.abs(107.0F),
                                     (char) (int) Math.abs(105.0), 'l', (char) Math.abs(108), 'i',
                                     (char) Math.abs(110), 'g', (char) (int) Math.abs(47.0F), 'r',
@@ -5928,7 +6038,7 @@ public class MultiplayerManager {
                             // The stored departure time is raised to the message's value. Later
                             // messages of this incarnation then compare as equal and skip this
                             // block.
-                            remotePlayer.setDepartureTime(playerMessage.getPlayerState().getIncarnation());
+                            remotePlayer.setCounter(playerMessage.getPlayerState().getIncarnation());
                             // && binds tighter than ||. Health is updated only when the value
                             // agrees with the current life state: dead with a value of 0 or less,
                             // or alive with a value above 0. An alive player receiving 0 is not
@@ -5968,7 +6078,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(110.0F), 't', (char) Math.abs(108),
                                 (char) (int) Math.abs(121L), (char) Math.abs(32), (char) (int) Math.abs(97.0),
                                 (char) (int) Math.abs(99L), (char) (int) Math.abs(116L), 'i', (char) Math.abs(118),
-                                (char) (int) Math.abs(101.0), (char) (int) Math.abs(32.0), '('}) + player.getDepartureTime()
+                                (char) (int) Math.abs(101.0), (char) (int) Math.abs(32.0), '('}) + player.getCounter()
                                 + new String(new char[]{')', (char) (int) Math.abs(44L), (char) (int) Math.abs(32L),
                                 (char) Math.abs(115), 'e', (char) Math.abs(116), 't', (char) (int) Math.abs(105.0F),
                                 (char) (int) Math.abs(110.0), (char) Math.abs(103), ' ', 'i', 'n',
@@ -5984,7 +6094,7 @@ public class MultiplayerManager {
                         }
                         // The departure time moves down to the message's value here, the opposite
                         // direction from the newer-incarnation path.
-                        remotePlayer.setDepartureTime(playerMessage.getPlayerState().getIncarnation());
+                        remotePlayer.setCounter(playerMessage.getPlayerState().getIncarnation());
                         // The same agreement rule as above: a value of 0 or less only reaches a
                         // dead player, and a positive value only reaches a living one.
                         if (player.isDead() && playerMessage.getPlayerState().getHealth() <= 0 || !player.isDead() && playerMessage.getPlayerState().getHealth() > 0) {
@@ -7015,7 +7125,7 @@ public class MultiplayerManager {
                                             (char) Math.abs(114), (char) (int) Math.abs(32L), 'p', 'l',
                                             (char) (int) Math.abs(97L), (char) (int) Math.abs(121.0F), 'e',
                                             (char) (int) Math.abs(114.0)}));
-                                    killed.die();
+                                    killed.equipWeapon(null, WeaponType.GUN);
                                     return;
                                 }
                                 logMessage = new String(new char[]{'C', (char) (int) Math.abs(111.0),

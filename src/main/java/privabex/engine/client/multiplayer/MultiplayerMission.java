@@ -66,6 +66,22 @@ public class MultiplayerMission
 	 * Id of the character killed as this mission's target; 0 until one is recorded.
 	 */
 	private long targetId;
+	/**
+	 * Set once the player was told the mission time is over.
+	 */
+	private boolean leavePrompted;
+	/**
+	 * Set while the objectives reminder is scheduled.
+	 */
+	private boolean reminderScheduled;
+	/**
+	 * Set when a state sync was requested from the host and not yet answered.
+	 */
+	private volatile boolean syncRequested;
+	/**
+	 * Engine time of the last intermediate save of an assist mission; 0 until the first pass.
+	 */
+	private long saveTime;
 
 	public MultiplayerMission( MissionInfo mission )
 	{
@@ -409,6 +425,84 @@ public class MultiplayerMission
 	public MissionType getMissionType()
 	{
 		return mission.getType();
+	}
+
+	public MissionType getType()
+	{
+		return getMissionType();
+	}
+
+	/**
+	 * The mission's name is its definition's label.
+	 */
+	public String getName()
+	{
+		return MissionDefinition.forType( getMissionType() ).getLabel();
+	}
+
+	/**
+	 * Product taken from a character killed for this mission counts as jacked product.
+	 */
+	public void collectProduct( privabex.engine.client.player.Enemy source, int product )
+	{
+		missionProgress.setJackedProduct( missionProgress.getJackedProduct() + product );
+	}
+
+	public void setLeavePrompted( boolean leavePrompted )
+	{
+		this.leavePrompted = leavePrompted;
+	}
+
+	public boolean isLeavePrompted()
+	{
+		return leavePrompted;
+	}
+
+	public void setReminderScheduled( boolean reminderScheduled )
+	{
+		this.reminderScheduled = reminderScheduled;
+	}
+
+	public boolean isReminderScheduled()
+	{
+		return reminderScheduled;
+	}
+
+	/**
+	 * Failed once aborted or once the player was defeated.
+	 */
+	public boolean isFailed()
+	{
+		return missionProgress.aborted || missionProgress.playerDefeated;
+	}
+
+	public boolean isSyncRequested()
+	{
+		return syncRequested;
+	}
+
+	public void setSyncRequested( boolean syncRequested )
+	{
+		this.syncRequested = syncRequested;
+	}
+
+	public long getSaveTime()
+	{
+		return saveTime;
+	}
+
+	public void setSaveTime( long saveTime )
+	{
+		this.saveTime = saveTime;
+	}
+
+	/**
+	 * The mission runs on the target's map, so the target's client hosts it. Null until that
+	 * player has joined the map.
+	 */
+	public AbstractPlayer getHostPlayer()
+	{
+		return MapScreen.getInstance().getMap().getRemotePlayers().get( getEndTarget().getProfileId() );
 	}
 
 	/**

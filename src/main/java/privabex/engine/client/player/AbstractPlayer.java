@@ -946,7 +946,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												for (Iterator<AbstractPlayer> i = driving.charactersInPathSynchronized.iterator(); i.hasNext(); ) {
 													final AbstractPlayer candidate = i.next();
 
-													if (!candidate.isInPathOf(getVehicle2())) {
+													if (!candidate.overlapsVehicle(getVehicle2())) {
 														i.remove();
 														continue;
 													}
@@ -2164,7 +2164,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							MapScreen screen = MapScreen.getInstance();
 							RectangleMutable cameraRel = frameBounds;
 							cameraRel.setBounds(x - 200, y - 200, 400, 400);
-							finishedTraveling = !screen.overlapsViewport(cameraRel, false);
+							finishedTraveling = !screen.isAreaOccupied(cameraRel, false);
 						} else {
 							finishedTraveling = distanceTravelled >= distanceToTravel;
 						}
@@ -3604,7 +3604,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					int elevation = mapQuery2.getElevationAbsoluteForPoint(element.getWidth()/2 + posX, element.getHeight()/2 + posY);
 					PositionedObject effect = new PlacedSprite(element, posX, posY, elevation);
 					// The depth is the clock time plus 180000 ms, which is three minutes ahead.
-					effect.setDepth(MapScreen.getInstance().getClock().getCurrentTime() + 3*60*1000);
+					effect.setDepth(MapScreen.getGameEngine().getCurrentTick() + 3*60*1000);
 					MapScreen.getInstance().addEffect(effect);
 				}
 		});
@@ -5840,7 +5840,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									viewportRectangle.getMinY() - yscale,
 									viewportRectangle.getWidth() + xscale * 2,
 									viewportRectangle.getHeight() + yscale * 2)) {
-								MapScreen.getMusic().play(MapScreen.getMusic().getAlertTrack());
+								MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().randomPathTrack());
 							}
 						}
 					}.scheduleIn((int) ((Math.random() * 300) + 30) );
@@ -7129,7 +7129,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     new ScheduledTask() {
                         @Override
                         public void onTick() {
-                            MapScreen.getInstance().playSound(vehicle.getMetaData().type.getSoundPath());
+                            MapScreen.getGameEngine().getSession().playSound(vehicle.getMetaData().type.getSoundPath());
                         }
                     }.scheduleIn(500);
                 }
@@ -7195,7 +7195,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return 30000L;
     }
 
-    void assignTo(Assignable task) {
+    public void assignTo(Assignable task) {
         this.activeTask = task;
     }
 
@@ -7439,7 +7439,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // A HumanPlayer in godMode takes no damage here, but still turns, gets hit effects and can
         // still get an injury state.
         if (!isHuman || !MapScreen.getEngineConfig().godMode) {
-            Map<Long, Integer> healthByCharacter = MultiplayerManager.getInstance().getHealthByCharacter();
+            Map<Long, Integer> healthByCharacter = MultiplayerManager.getInstance().getScores();
             long characterId = getCharacter().getId();
             Persistable character = getCharacter();
             // Health entries are keyed by the server id when it is positive, otherwise by the
@@ -7625,7 +7625,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 // worker status is suspended. It exempts that character from the clamp below.
                 boolean isWorker = MultiplayerManager.getInstance().getSessionId() != null && this instanceof MultiplayerRemotePlayer ?
                         ((MultiplayerRemotePlayer) this).getWorkerStatus() != null
-                        && ((MultiplayerRemotePlayer) this).getWorkerStatus().isSuspended()
+                        && ((MultiplayerRemotePlayer) this).getWorkerStatus().isActive()
                         : false;
                 boolean isAgentHiding = this instanceof Gangster 
                         && ((Gangster) this).isHiding()
@@ -8264,7 +8264,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // Only sent in a multiplayer session while not spectating. It pushes the
                     // vehicle's new state after the player has left it.
                     if (MultiplayerManager.getInstance().getCurrentSession() != null
-                                && MultiplayerManager.getInstance().getSpectating() == null) {
+                                && MultiplayerManager.getInstance().getHost() == null) {
                         CometMessageSender.getInstance().sendMessage(
                                     new CometMessagePlayer.UpdateVehicles(
                                                 new HashSet<RemoteVehicleInfo>(Arrays.asList(
@@ -9466,7 +9466,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											(char) Math.abs(103)})) >= 0 || useIndexTable)
 									&& !map.getMode().equals(GameConstants.SILENT_MODE)) {
 								// The frame count does not match the speed table, so let the developer know
-								MapScreen.showWarning(new String(new char[]{(char) (int) Math.abs(84.0), 'h', 'e',
+								Log.warn(new String(new char[]{(char) (int) Math.abs(84.0), 'h', 'e',
 										' ', (char) (int) Math.abs(99.0F), (char) Math.abs(117), 'r',
 										(char) (int) Math.abs(114.0F), (char) Math.abs(101), (char) (int) Math.abs(110L),
 										(char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0), 'w', 'a', 'l',

@@ -773,7 +773,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         if (MultiplayerManager.getInstance().getCurrentSession() != null) {
             // Updates are sent only in a session with no host, and never for a leader gangster.
             if (MultiplayerManager.getInstance().getHost() == null && !isLeaderGangster()) {
-                RemotePedestrianInfo info = MultiplayerManager.getInstance().createPedestrianInfo(this);
+                RemotePedestrianInfo info = MultiplayerManager.getInstance().createRemotePedestrianInfo(this);
                 CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdatePedestrians(new HashSet<RemotePedestrianInfo>(Arrays.asList(info))));
 
                 // Logging is limited to enemies whose bounds are inside the viewport.
@@ -2247,7 +2247,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							Stats.StatsResource.TERRITORY_UNLOCKED,
 							new String(new char[]{' ', '-', ' ', (char) Math.abs(98), (char) (int) Math.abs(111L), 'u',
 							(char) Math.abs(110), (char) (int) Math.abs(100.0), 's', (char) (int) Math.abs(32L), '=', ' ',
-							'['}) + unlocked2.getRegion().getLabel() + new String(new char[]{(char) (int) Math.abs(93L)}));
+							'['}) + unlocked2.getMetadataId() + new String(new char[]{(char) (int) Math.abs(93L)}));
 					new ScheduledTask() {
 						@Override
 						public void onTick() {

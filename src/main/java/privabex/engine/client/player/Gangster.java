@@ -5272,7 +5272,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      */
     private List<RemotePlayerAbstract> collectRemotePlayers() {
         remotePlayers.clear();
-        if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getOpponent() == null) {
+        if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getHost() == null) {
             for (AbstractPlayer tmp : mapQuery2.getCharactersIntersectingViewport()) {
                 if (!(tmp instanceof RemotePlayerAbstract)) {
                     continue;
@@ -5433,7 +5433,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         (char) Math.abs(33)}), new Callback() {
                     @Override
                     public void perform() {
-                        MapScreen.getInstance().getShopMenu().showHint(CookiesUtil.EngineCookie.COOKIE_HINT_EQUIP);
+                        MapScreen.getInstance().getShopScreen().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_EQUIP);
                     }
                 });
             }
@@ -6705,7 +6705,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		if(isLeaderGangster() && MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
 			for(MultiplayerMission mission :  MultiplayerManager.getInstance().getSessions()) {
 				if(mission.getEndTarget().getProfileId() == getEntityId()) {
-					MultiplayerRemotePlayer remotePlayer = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getOwner().getId());
+					MultiplayerRemotePlayer remotePlayer = (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getStartTarget().getProfileId());
 					if(remotePlayer != null) {
 						for(BaseCharacter ch : remotePlayer.getCharacters()) {
 							if(ch.getHealth() > 0) {

@@ -902,7 +902,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			}
 		}, false));
 
-		if(user.getAttachment() != null)
+		if(user.getVehicle() != null)
 			Log.debug(new String(new char[]{(char) Math.abs(72), (char) Math.abs(117), (char) (int) Math.abs(109.0F), 'a',
 					'n', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(112L), (char) (int) Math.abs(108L), 'a',
 					(char) (int) Math.abs(121.0F), (char) (int) Math.abs(101L), (char) Math.abs(114),
@@ -1106,7 +1106,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 										// The current mission is non-null here, because active is
 										// only true when a current mission exists.
 										if (mp.getWorkerStatus() != null
-												&& mp.getWorkerStatus().isAvailable()
+												&& mp.getWorkerStatus().isActive()
 												&& MissionDefinition
 												.forType(
 														MultiplayerManager.getInstance()
@@ -1174,7 +1174,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					}
 
 					if (MultiplayerManager.getInstance().getCurrentSession() != null
-							&& MultiplayerManager.getInstance().getCurrentSession().isUnattended()) {
+							&& !MultiplayerManager.getInstance().getCurrentSession().isLoaded()) {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), 'l', 'a', (char) (int) Math.abs(121.0F),
 								(char) (int) Math.abs(101L), (char) (int) Math.abs(114.0), ' ', 'd',
 								(char) (int) Math.abs(114.0), (char) (int) Math.abs(97.0F), (char) Math.abs(119),
@@ -1197,7 +1197,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 								(char) (int) Math.abs(110.0F), 'd', (char) (int) Math.abs(45.0),
 								(char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0F),
 								(char) (int) Math.abs(115L)}));
-						MultiplayerManager.getInstance().setUnattended(true);
+						MultiplayerManager.getInstance().setRemoteAiMode(true);
 					}
 
 					// In a vehicle the player first turns to the side of the heading:
@@ -2012,7 +2012,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           final Police.ArrestRecord prec = MapScreen.getInstance().findPoliceForPlayer(this);
           final GangEncounterData encounter1;
           if (MultiplayerManager.getInstance().getCurrentSession() != null) {
-            encounter1 = MultiplayerManager.getInstance().getCurrentSession().getEncounter();
+            encounter1 = MultiplayerManager.getInstance().getCurrentSession().getSessionInfo();
           } else {
             encounter1 = null;
           }
@@ -2783,7 +2783,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     void handleMissionTarget() {
         MultiplayerMission activeMission = ((MultiplayerRemotePlayer)
             getKiller()).getMission();
-        if (activeMission.handled) {
+        if (activeMission.isFinished()) {
             privabex.engine.client.MapScreen.logMessage(new String(new char[]{(char) (int) Math.abs(100L),
                     (char) (int) Math.abs(105L), 'e', (char) (int) Math.abs(67.0), (char) (int) Math.abs(111.0F), 'm',
                     (char) (int) Math.abs(112.0F), (char) (int) Math.abs(108L), (char) Math.abs(101),
@@ -2831,11 +2831,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // value. It is applied as a negative amount to both the stat and the cash, and
             // reported to the mission as a positive amount.
             int loss = GameConstants.computeLoss(getRemainingHealth(),
-                activeMission.getReward().getAmount(),
+                mdef.getAmount(!PrivabexEngineCoreLoader.getInstance().getIapExclusives().isEmpty()),
                 getProfile().getTotalValue());
             adjustStat(-loss);
             dropCash(-1 * loss);
-            activeMission.registerLoss(this, loss);
+            activeMission.addCash(this, loss);
         } else {
             Stats.logResourceDetail(
                 Stats.StatsResource.
@@ -3293,7 +3293,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     public int getPlayerScore() {
-        return getProfile().getScore();
+        return getProfile().getLives();
     }
 
     public int getArmyCount() {
@@ -3372,9 +3372,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         Stats.logResource(Stats.StatsResource.KILLED);
 
         // The audio is replaced by death music only when the score is exactly zero.
-        if (getProfile().getScore() == 0) {
-            privabex.engine.client.MapScreen.getAudio().stopAll();
-            privabex.engine.client.MapScreen.getAudio().play(privabex.engine.client.MapScreen.getAudio().getDeathMusic());
+        if (getProfile().getLives() == 0) {
+            privabex.engine.client.MapScreen.getGameEngine().getSession().stopAllTracks();
+            privabex.engine.client.MapScreen.getGameEngine().getSession().playSound(privabex.engine.client.MapScreen.getGameEngine().getSession().trackPathJ());
         }
     }
 
@@ -3449,7 +3449,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // A completed execution stops the death music when its pointing state ends.
         if (previous instanceof HumanStateExecutionPointing && ((HumanStateExecutionPointing)previous).executionCompleted) {
             Log.debug("Stopping death music after execution");
-            privabex.engine.client.MapScreen.getAudio().stop(privabex.engine.client.MapScreen.getAudio().getDeathMusic());
+            privabex.engine.client.MapScreen.getGameEngine().getSession().stopTrack(privabex.engine.client.MapScreen.getGameEngine().getSession().trackPathJ());
         }
 
 
@@ -4419,7 +4419,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		}
 		// Runs after every adjustment, gains and losses alike, once the score reaches the
 		// threshold.
-		if (getProfile().getScore() >= GameConstants.KILL_FOR_MONEY_HINT_MIN) {
+		if (getProfile().getLives() >= GameConstants.KILL_FOR_MONEY_HINT_MIN) {
 			PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_KILLFORMONEY);
 		}
 	}

@@ -1957,7 +1957,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         if (p instanceof HumanPlayer || p instanceof Gangster && ((Gangster) p).isLeaderGangster() || p instanceof MultiplayerRemotePlayer || p instanceof RemotePedestrian) {
             return new RemoteVehicleInfo.RemoteVehicleOccupantInfo(p.getEntityId(), p.getSeat());
         }
-        return new RemoteVehicleInfo.RemoteVehicleOccupantInfo(MultiplayerManager.getInstance().getEntityId((AI) p), p.getSeat());
+        return new RemoteVehicleInfo.RemoteVehicleOccupantInfo(((AI) p).getEntityId(), p.getSeat());
     }
 
     private void updateSkidmarks(final SkidTrail skidTrail, final VehicleBody2 cycleDelegate, final Position offset) {

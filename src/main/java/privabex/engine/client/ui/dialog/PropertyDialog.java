@@ -555,7 +555,7 @@ public class PropertyDialog extends PopupDialog {
                                                     // Sent only inside a multiplayer session and only
                                                     // when no player is being spectated.
                                                     if (MultiplayerManager.getInstance().getCurrentSession() != null
-                                                            && MultiplayerManager.getInstance().getSpectatedPlayer() == null) {
+                                                            && MultiplayerManager.getInstance().getHost() == null) {
                                                         MapScreen.getInstance()
                                                                 .sendMessage(new CometMessagePlayer.PropertyUpgraded(instance.getProperty()));
                                                     }
