@@ -548,6 +548,15 @@ public class LoadedMapInstance extends MapInstanceAbstract {
      * becomes null when the plot has no property or no pole type. Such lines are kept, but
      * findPowerlines skips them. Line order follows HashMap iteration, not input order.
      */
+    /**
+     * The upgraded property's power pole may differ, so the powerlines are rebuilt.
+     */
+    @Override
+    void applyPropertyUpgrade(Property property) {
+        Log.debug("Resetting powerline connections");
+        this.rebuildPowerlines(new ArrayList<>(this.sectorData.metadataObjects.powerlineConnections));
+    }
+
     private void rebuildPowerlines(List<MapArea.PowerlineConnection> allConnections) {
 
         if (sectorData.properties.isEmpty()) {
@@ -1270,7 +1279,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     }
 
     @Override
-    void loadSections(Rectangle area, Callback finishCallback, PositionedObject rangeObject, PropSprite focusProp, List<PropSprite> nearPropIgnoreList, Set<MapTile> tiles, CallbackParam<Integer> percentageCallback) {
+    void loadSections(Rectangle area, Callback finishCallback, MapInstanceAbstract.MapObject rangeObject, PropSprite focusProp, List<PropSprite> nearPropIgnoreList, Set<MapTile> tiles, CallbackParam<Integer> percentageCallback) {
         List<Rectangle> rectangles = new ArrayList<Rectangle>();
         // Only the accessible parts are loaded. The same finishCallback is passed to loadSprites
         // for every rectangle. When nothing is accessible, it runs here once.

@@ -65,7 +65,7 @@ import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.MultiplayerRemotePlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
-import privabex.engine.client.ui.dialog.tutorial.TutorialHitTarget;
+import privabex.engine.client.ui.dialog.assetload.TapArrowDialog;
 import privabex.engine.client.util.TextUtils;
 import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.entity.Property;
@@ -82,7 +82,7 @@ import privabex.engine.client.sprite.PropSprite;
 import privabex.engine.client.sprite.PropertyInstance;
 import privabex.engine.client.sprite.damage.Deformation2;
 import privabex.engine.client.util.Counter;
-import privabex.engine.client.util.ICanvasUtil;
+import privabex.engine.client.util.CanvasDrawer;
 import privabex.engine.client.util.collection.RandomPicker;
 import privabex.engine.client.domain.entity.AccessibleCharacter;
 import privabex.engine.client.domain.entity.BaseCharacter;
@@ -124,7 +124,7 @@ import privabex.engine.client.domain2.GangTerritory;
 import privabex.engine.client.domain2.PolygonTerritory;
 import privabex.engine.client.event.general.PropertyUpgradedEvent;
 import privabex.engine.client.player.Distributor;
-import privabex.engine.client.resource.NameLocalizer;
+import privabex.engine.client.resource.NameGenerator;
 import privabex.engine.client.util.Stats;
 import privabex.engine.client.domain.entity.JobType;
 import privabex.engine.client.domain.entity.StoryCharacter;
@@ -136,9 +136,8 @@ import privabex.engine.client.event.fight.CharacterKilledEvent;
 import privabex.engine.client.event.general.EnemyDealerTookPositionEvent;
 import privabex.engine.client.event.general.GameUnpausedEvent;
 import privabex.engine.client.sprite.PlayerMarker;
-import privabex.engine.client.ui.dashboard.MiniMap;
-import privabex.engine.client.ui.dialog.MessageWithOKButton;
-import privabex.engine.client.ui.dialog2.Dialog;
+import privabex.engine.client.drawer.MiniMap;
+import privabex.engine.client.ui.dialog.NoticeDialog;
 import java.util.Comparator;
 import privabex.engine.client.domain.entity.MapState;
 import privabex.engine.client.domain.map.InitialEnemy;
@@ -248,7 +247,7 @@ public abstract class MapInstanceAbstract {
 	private static void createPedestrianRoutes(List<Route> routes, RouteGraph graph, final Mapper<InitialProperty, PropertyMetadata> transformer) {
 		int counter = 0;
 		
-		for (RouteGraphRoute graphRoute : graph.getRoutes()) {
+		for (RouteGraphRoute graphRoute : graph.getGraphRoutes()) {
 			final List<Shape.Point> points = new ArrayList<Shape.Point>();
 			 
 			// Start property points go ahead of the graph nodes and end property points after
@@ -455,17 +454,17 @@ public abstract class MapInstanceAbstract {
 	
 	private EnemyGang createEnemyGang(List<Gangster> gangsters, Gangster captain) {
 		// Creates the profile's enemy gang set on first use so the add below never meets null.
-		if (humanPlayer.getProfile().getPlayerData().getEnemyGangs() == null) {
-			humanPlayer.getProfile().getPlayerData().setEnemyGangs(new HashSet<EnemyGang>());
+		if (humanPlayer.getProfile().getMapState().getGangs() == null) {
+			humanPlayer.getProfile().getMapState().setGangs(new HashSet<EnemyGang>());
 		}			 
 		
 		// The gang is named after the first gangster's foot location, so gangsters must not be
 		// empty.
 		EnemyGang gang = new EnemyGang(0L, generateGangName(gangsters.get(0).getCenterX3(), gangsters.get(0).getFootY()), captain.getCharacter());
-		humanPlayer.getProfile().getPlayerData().getEnemyGangs().add(gang);		
+		humanPlayer.getProfile().getMapState().getGangs().add(gang);		
 		
 		for (Gangster gangster : gangsters) {			
-			gangster.getCharacter().setEnemyGang(gang);
+			gangster.getCharacter().setGang(gang);
 		}
 		 
 		return gang;
@@ -477,10 +476,10 @@ public abstract class MapInstanceAbstract {
 		final EnemyGangInstance gangInstance = new EnemyGangInstance(gang, this, captain);		
 
 		for (Gangster gangster : gangsters) {			
-			gangster.addToGang(gangInstance);
+			gangster.setGangInstance(gangInstance);
 			// Each member's status timestamp is reset to 0 when it joins the gang.
-			gangster.getCharacter().setStatusTimestamp(0L);
-			gangster.restoreReachedHomeLocationTimestamp();
+			gangster.getCharacter().setPositionHomeHeldSeconds(0L);
+			gangster.checkRouteStart();
 		}
 		
 		gangInstance.getTerritory().rebuild(new Callback() {
@@ -954,8 +953,8 @@ public abstract class MapInstanceAbstract {
             // A shifted waypoint that puts the player's bounding rectangle out of bounds is moved
             // to a nearby position. If none is found, the unshifted waypoint is used.
             if (query.isInOutOfBoundsArea(newX, newY, playerRectangle.getWidth(), playerRectangle.getHeight(), true, null, null)) {
-                Position nearestPosition = AbstractPlayer.getPositionNear(MapScreen.getInstance().getMap(),
-                        new Position(newX, newY), 25, 10, 0, true, false, playerRectangle, null, 0, 0, true, false, query);
+                Position nearestPosition = AbstractPlayer.findNearestPosition(MapScreen.getInstance().getMap(),
+                        new Position(newX, newY), 25, 10, 0, true, false, playerRectangle, null, 0, 0, true, false, query, null);
                 if (nearestPosition == null) {
                     Log.debug("Did not find a good offset position for waypoint, using unaltered waypoint");
                     newX = wayPoint.getX();
@@ -1194,7 +1193,7 @@ public abstract class MapInstanceAbstract {
                         !potentialTarget.getPositionRectangleTargetableArea().intersectsWith(new Rectangle(destinationMapX, destinationMapY, 1, 1))
                 ){
                     if(shooter instanceof HumanPlayer){
-                        if(potentialTarget instanceof Gangster && ((Gangster)potentialTarget).isWorker()){
+                        if(potentialTarget instanceof Gangster && ((Gangster)potentialTarget).isLeaderGangster()){
                             // equalsOrBothNull treats two characters on foot as sharing a vehicle,
                             // so a worker near an on-foot player is skipped as well.
                             if(!shooter.getCompanions().isEmpty() || TextUtils.equalsNullSafe(shooter.getVehicle2(), potentialTarget.getVehicle2())){
@@ -1212,7 +1211,7 @@ public abstract class MapInstanceAbstract {
 
                     // A worker shooter never hits the human player or a remote player on a
                     // non-hostile mission.
-                    if((shooter instanceof Gangster) && ((Gangster)shooter).isWorker()){
+                    if((shooter instanceof Gangster) && ((Gangster)shooter).isLeaderGangster()){
                         if(potentialTarget instanceof HumanPlayer){
                             ii.remove();
                             continue;
@@ -1393,8 +1392,8 @@ public abstract class MapInstanceAbstract {
          * Ensure OK location for them to shoot in word
          */
 
-        if(MapScreen.getInstance().getTutorialTarget() != null){
-            final TutorialHitTarget.TutorialTarget tutorialTarget = MapScreen.getInstance().getTutorialTarget();
+        if(MapScreen.getInstance().getSecondaryDialog() != null){
+            final TapArrowDialog.TapArrowDrawable tutorialTarget = MapScreen.getInstance().getSecondaryDialog();
             int bottomRightX = tutorialTarget.getX() + tutorialTarget.getWidth();
             int bottomRightY = tutorialTarget.getY() + tutorialTarget.getHeight();
             int topLeftX = tutorialTarget.getX();
@@ -1424,8 +1423,8 @@ public abstract class MapInstanceAbstract {
                     public void onImageLoaded(PlatformBitmap image) {
 
                         SoundPlayer.play(SoundManager.SOUND_GLASS_BREAKING);
-                        MapScreen.getInstance().getTutorial().getCurrentStep().setCompleted();
-                        tutorialTarget.setHit();
+                        MapScreen.getInstance().getDialog().getPendingAsset().dismiss();
+                        tutorialTarget.hide();
 
                         int x = tutorialTarget.getX() + tutorialTarget.getWidth() / 2;
                         int y = tutorialTarget.getY() + tutorialTarget.getHeight() / 2;
@@ -1582,7 +1581,7 @@ public abstract class MapInstanceAbstract {
                         Position userSourcePosition = new Position(originXAbsolute, originYAbsolute + 29);
                         int distanceToTracer = (int) GeometryUtil.distanceBetween(collisionAgainstHumanoidCenteredTarget.hitPositionMap, userSourcePosition);
                         float actualTracerDistance = GeometryUtil.distance(originXAbsolute, originYAbsolute + 29, collisionAgainstHumanoidCenteredTarget.hitPositionMap.getX(), collisionAgainstHumanoidCenteredTarget.hitPositionMap.getY()) * 0.9f;
-                        Position relativeDestinationTracer = GeometryUtil.movePoint(userSourcePosition, distanceToTracer, actualTracerDistance);
+                        Position relativeDestinationTracer = GeometryUtil.offsetPosition(userSourcePosition, GeometryUtil.angleBetween(collisionAgainstHumanoidCenteredTarget.hitPositionMap, userSourcePosition), actualTracerDistance);
                         int destinationTracerAbsZ;
                         if (shooter.getElevation() == shooterOriginalElevation) {
                             destinationTracerAbsZ = shooterZAbsolute;
@@ -1638,11 +1637,11 @@ public abstract class MapInstanceAbstract {
                     if(!aaai.area.getShape().containsPoint(destinationMapX, destinationMapY)){
                         int distanceToBestFightEnemy = Integer.MAX_VALUE;
                         // The fight list is iterated under the shooter's fight lock.
-                        synchronized(shooter.getLockFights()){
-                            for(AbstractPlayer.Fight f : ((HumanPlayer)shooter).getCompanions()){
-                                if(GeometryUtil.isLineInBox(originXAbsolute, originYAbsolute + 29, f.getEnemy().getAnchorX(), f.getEnemy().getAnchorY(), aaai.area.getShape().getBounds())
+                        synchronized(shooter.getEngagementLock()){
+                            for(AbstractPlayer.Engagement f : ((HumanPlayer)shooter).getCompanions()){
+                                if(GeometryUtil.isLineInBox(originXAbsolute, originYAbsolute + 29, f.getPlayer().getAnchorX(), f.getPlayer().getAnchorY(), aaai.area.getShape().getBounds())
                                 ){
-                                    distanceToBestFightEnemy = Math.min(distanceToBestFightEnemy, GeometryUtil.distance(shooter.getX(), shooter.getY(), f.getEnemy().getX(), f.getEnemy().getY()));
+                                    distanceToBestFightEnemy = Math.min(distanceToBestFightEnemy, GeometryUtil.distance(shooter.getX(), shooter.getY(), f.getPlayer().getX(), f.getPlayer().getY()));
                                 }
                             }
                         }
@@ -1846,16 +1845,16 @@ public abstract class MapInstanceAbstract {
 		{
 			if (injuredPlayer.getVehicle2() == null)
 			{
-				injuredPlayer.injuredAddEffects(shooter, new PositionAndElevation(gunPosition, gunElevation), -1, null);
+				injuredPlayer.spawnAttackEffects(shooter, new PositionAndElevation(gunPosition, gunElevation), -1, null);
 			}
 			return false;
 		}
 		if (!injuredPlayer.isDead())
 		{
-			AbstractPlayer.CharacterState newState = injuredPlayer.injuredGetNewState(shooter, new PositionAndElevation(gunPosition, gunElevation));
+			AbstractPlayer.CharacterState newState = injuredPlayer.updateOffscreenState(shooter, new PositionAndElevation(gunPosition, gunElevation));
 			// Death is reported if the player is already dead or if the state produced by this hit
 			// is a dead one.
-			if (injuredPlayer.isDead() || injuredPlayer.isDead(newState))
+			if (injuredPlayer.isDead() || injuredPlayer.isDeadStateObject(newState))
 			{
 				return true;
 			}
@@ -1874,7 +1873,7 @@ public abstract class MapInstanceAbstract {
 		{
 			// A positive frame count from the prop definition selects the animated sprite
 			// constructor; otherwise a single-image sprite is built.
-			return (pi.getProp().getType().getAnimationFrameCount()>0)?new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename()), pi.getProp().getType().getAnimationFrameCount())):new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename())));
+			return (pi.getProp().getType().getSpriteFrameWidth()>0)?new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename()), pi.getProp().getType().getSpriteFrameWidth())):new SpriteInstance(new Sprite(PrivabexEngineCoreLoader.getImageManager().getReady("/gfx/props/propanimations/" + pda.getAnimationFilename())));
 		}
 		return null;
 	}
@@ -1938,7 +1937,7 @@ public abstract class MapInstanceAbstract {
 		// 10, whether or not the ring was empty.
 		int distance = 60;
 		while (distance < 120 && ret.size() < 3) {
-			List<Position> altPositions = AbstractPlayer.getPositionsNear(this, drugSpot.getPosition(), distance, 30, 0, false, HumanPlayer.bounds6, 0, 0, true, mapQuery);
+			List<Position> altPositions = AbstractPlayer.findCandidatePositions(this, drugSpot.getPosition(), distance, 30, 0, false, HumanPlayer.bounds6, 0, 0, true, mapQuery);
 			if (altPositions.isEmpty()) {
 				Log.debug("Skipping secondary enemy position as no position found near [" + drugSpot.getPosition() + "] at target distance " + distance);
 				distance += 10;
@@ -1956,11 +1955,11 @@ public abstract class MapInstanceAbstract {
 					continue;
 				}
 				boolean hasRoute = false;
-				for (Route r : drugSpot.getRoutes()) {
+				for (Route r : drugSpot.getPedestrianRoutes()) {
 					for (Route.WayPoint wp : r.getWaypoints()) {
 						// A candidate is kept only if some waypoint of some drug spot route lies
 						// within Pedestrian.ROUTE_RANGE of it.
-						if (GeometryUtil.distance(wp.getX(), wp.getY(), p.getX() + HumanPlayer.bounds6.getMinX2(), p.getY() + HumanPlayer.bounds6.getMinY2()) < Pedestrian.ROUTE_RANGE) {
+						if (GeometryUtil.distance(wp.getX(), wp.getY(), p.getX() + HumanPlayer.bounds6.getMinX2(), p.getY() + HumanPlayer.bounds6.getMinY2()) < Pedestrian.sightRange) {
 							hasRoute = true;
 							break;
 						}
@@ -2083,7 +2082,7 @@ public abstract class MapInstanceAbstract {
 	 */
 	private static void addPropertyEntrancePoints(List<Shape.Point> result, InitialProperty p, RouteGraphConnection gc, boolean addInsideLast, Mapper<InitialProperty, PropertyMetadata> findPropertyMetadata) {
 		PropertyMetadata pm = findPropertyMetadata.perform(p);
-		Shape.Point sp = new Shape.Point(p.getPosition().getX() + pm.entranceStagingPosition.getX(), p.getPosition().getY() + pm.entranceStagingPosition.getY());
+		Shape.Point sp = new Shape.Point(p.getPositionImageArea().getRoundedX() + pm.entranceStagingPosition.getRoundedX(), p.getPositionImageArea().getRoundedY() + pm.entranceStagingPosition.getRoundedY());
 		if (!addInsideLast) {
 			result.add(sp);
 		}
@@ -2091,8 +2090,8 @@ public abstract class MapInstanceAbstract {
 		Position end = null;
 		// The middle of the plot is used as a second projection origin if the line from the
 		// entrance point misses the graph connection.
-		int fartherX = p.getPosition().getX() + (pm.imagearea.getWidth() / 2);
-		int fartherY = p.getPosition().getY() + (pm.imagearea.getHeight() / 2);
+		int fartherX = p.getPositionImageArea().getRoundedX() + (pm.imagearea.getWidth() / 2);
+		int fartherY = p.getPositionImageArea().getRoundedY() + (pm.imagearea.getHeight() / 2);
 		Position fartherEnd = null;
 		if (p.getOrientation().equals(Orientation.EAST)) {
 			// The projection runs 2000 units from the entrance in the direction the property
@@ -2109,10 +2108,10 @@ public abstract class MapInstanceAbstract {
 			end = new Position(sp.getX(), sp.getY() - 2000);
 			fartherEnd = new Position(fartherX, fartherY - 2000);
 		}
-		Position intersectionPoint = GeometryUtil.lineIntersection(sp.getX(), sp.getY(), end.getX(), end.getY(), gc.getStartNode().getX(), gc.getStartNode().getY(), gc.getEndNode().getX(), gc.getEndNode().getY());
+		Position intersectionPoint = GeometryUtil.segmentIntersection(sp.getX(), sp.getY(), end.getRoundedX(), end.getRoundedY(), gc.getStartNode().getX(), gc.getStartNode().getY(), gc.getEndNode().getX(), gc.getEndNode().getY());
 		if (intersectionPoint == null) {
 			// fall back to a line from the middle of the plot
-			intersectionPoint = GeometryUtil.lineIntersection(fartherX, fartherY, fartherEnd.getX(), fartherEnd.getY(), gc.getStartNode().getX(), gc.getStartNode().getY(), gc.getEndNode().getX(), gc.getEndNode().getY());
+			intersectionPoint = GeometryUtil.segmentIntersection(fartherX, fartherY, fartherEnd.getRoundedX(), fartherEnd.getRoundedY(), gc.getStartNode().getX(), gc.getStartNode().getY(), gc.getEndNode().getX(), gc.getEndNode().getY());
 			Log.warn("Did not find graph connection intersection from property entrance point (" + sp + "), used middle of the plot and got: " + intersectionPoint);
 			if (intersectionPoint == null) {
 				// If neither projection meets the connection, an exception is thrown rather than
@@ -2178,24 +2177,24 @@ public abstract class MapInstanceAbstract {
 	 */
 	public void drawSections(final ICanvas dest, final int originX, final int originY, final int viewportWidth, final int viewportHeight, int targetX, int targetY,
 			Callback onChunksRendered) {
-		final List<ICanvasUtil.RenderPosition> cs = ICanvasUtil.computeTilesBuffered(getTileGrid(), getSubSectorHeight(), getSubSectorWidth(), originX, originY, viewportWidth, viewportHeight);
+		final List<CanvasDrawer.TileSlice<MapTile>> cs = CanvasDrawer.collectTilesList(getTileGrid(), getSubSectorHeight(), getSubSectorWidth(), originX, originY, viewportWidth, viewportHeight);
 		if (!cs.isEmpty()) {
 			final Counter c = new Counter();
-			for (ICanvasUtil.RenderPosition position : cs) {
+			for (CanvasDrawer.TileSlice<MapTile> position : cs) {
 				// Chunks that are not ready are skipped and not counted. If any chunk is skipped,
 				// the counter never reaches cs.size() and onChunksRendered is not called in this
 				// pass.
-				if (((MapTile) position.renderable).isCached()) {
-					ICanvas backingCanvas = ((MapTile) position.renderable).getCanvas();
+				if (position.value.isCached()) {
+					ICanvas backingCanvas = position.value.getCanvas();
 					try {
-						dest.drawCanvasRegion(backingCanvas, position.sx, position.sy, position.width, position.height, targetX + position.dx, targetY + position.dy, position.width, position.height);
+						dest.drawCanvasRegion(backingCanvas, position.srcX, position.srcY, position.width, position.height, targetX + position.dstX, targetY + position.dstY, position.width, position.height);
 						c.increment();
 						// The callback fires at most once, right after the last chunk is drawn.
 						if (c.get() == cs.size() && onChunksRendered != null) {
 							onChunksRendered.perform();
 						}
 					} catch (Exception e) {
-						throw new RuntimeException("Error copying current map section, sx=" + position.sx + ", sy=" + position.sy + ", dx=" + position.dx + ", dy=" + position.dy + ", width=" + position.width + ", height=" + position.height
+						throw new RuntimeException("Error copying current map section, sx=" + position.srcX + ", sy=" + position.srcY + ", dx=" + position.dstX + ", dy=" + position.dstY + ", width=" + position.width + ", height=" + position.height
 								+ ", merged image canvas width/height = " + dest.getWidth() + "/" + dest.getHeight(), e);
 					}
 				}
@@ -2242,7 +2241,7 @@ public abstract class MapInstanceAbstract {
 		for (InitialMapRestriction m : sectorData.metadataObjects.initialMapRestrictions) {
 			// A restriction matches on equal id or on equal bounds. The first match in list order
 			// is returned.
-			if (m.getId() == restriction.getId() || restriction.getBounds().equals(m.getBounds())) {
+			if (m.getNumber() == restriction.getMetadataId() || restriction.getShape().equals(m.getArea())) {
 				return m;
 			}
 		}
@@ -2514,10 +2513,10 @@ public abstract class MapInstanceAbstract {
       closestRouteVectorPositionB = GeometryUtil.offsetPosition(
         position, GeometryUtil.normalizeDegrees(routeAngle-90), offsetLeftOfRoute);
       // crossing of the route segment with the line through the position perpendicular to it
-      crossPosition = GeometryUtil.getIntersection(
+      crossPosition = GeometryUtil.segmentIntersection(
         waypointA.getX(), waypointA.getY(), waypointB.getX(), waypointB.getY(),
-        closestRouteVectorPositionA.getX(), closestRouteVectorPositionA.getY(),
-        closestRouteVectorPositionB.getX(), closestRouteVectorPositionB.getY()
+        closestRouteVectorPositionA.getRoundedX(), closestRouteVectorPositionA.getRoundedY(),
+        closestRouteVectorPositionB.getRoundedX(), closestRouteVectorPositionB.getRoundedY()
       );
       // The perpendicular line misses this segment, so the segment cannot supply a candidate.
       if(crossPosition==null)
@@ -2945,7 +2944,7 @@ public abstract class MapInstanceAbstract {
       {
         AccessibleCharacter accessibleCharacter = i.next();
         // Only sprites with the gangster prefix are collected, each at most once per weapon type.
-        if(!accessibleCharacter.getSpriteName().startsWith(Gangster.SPRITENAME_PREFIX))
+        if(!accessibleCharacter.getSpriteName().startsWith(Gangster.typeName))
         {
           continue;
         }
@@ -3236,7 +3235,7 @@ public abstract class MapInstanceAbstract {
 		// profile is reported when it fails, but nothing is thrown.
 		Gangster[] members = gang.getGangsters(true);
 		for (Gangster member : members) {
-			member.removeFromGang();
+			member.clearGang();
 		}
 		boolean removedFromMap = enemyGangs.remove(gang);
 		boolean removedFromProfile = humanPlayer.getProfile().getMapState().getGangs().remove(gang.getGang());
@@ -3348,7 +3347,7 @@ public abstract class MapInstanceAbstract {
 
 		MapQueryAbstract mqa = createQueryFor(this);
 		for (DealerSpot spot : dealerSpots) {
-			DealerSpotInstance spotInstance = new DealerSpotInstance(spot.getPosition(), spot.getId(), spot.getName(), spot.getLevel());
+			DealerSpotInstance spotInstance = new DealerSpotInstance(spot.getPosition(), spot.getElevation(), spot.getOrientation(), spot.isLeaningIdleSupported());
 			// Each spot is added before its route check, so when the check throws, spots already
 			// processed stay in the sector data.
 			sectorData.dealerSpots.add(spotInstance);
@@ -3387,14 +3386,14 @@ public abstract class MapInstanceAbstract {
 					float y1 = wayPoint.getY();
 					Rectangle bounds = HumanPlayer.bounds6;
 					float distance = GeometryUtil.distance(x1, y1, spotInstance.getPosition().getX() + bounds.getMinX2(), spotInstance.getPosition().getY() + bounds.getMinY2());
-					if (distance < Pedestrian.nearDistance) {
-						spotInstance.getRoutes().add(route);
+					if (distance < Pedestrian.sightRange) {
+						spotInstance.getPedestrianRoutes().add(route);
 						break;
 					}
 				}
 
 			}
-			if (spotInstance.getRoutes().isEmpty()) {
+			if (spotInstance.getPedestrianRoutes().isEmpty()) {
 				throw new IllegalStateException("No pedestrian route found near drug location [" + spotInstance.getPosition() + "]");
 			}
 		}
@@ -3470,7 +3469,7 @@ public abstract class MapInstanceAbstract {
             }
             // At least 4 enemies; otherwise one per crew member, one for the player and one per
             // assisting remote player. Crew 5 with one assist gives 7.
-            maxEnemyCount = Math.max(4, humanPlayer.getProfile().getCrew().size() + 1 + remoteAssists);
+            maxEnemyCount = Math.max(4, humanPlayer.getProfile().getWorkers().size() + 1 + remoteAssists);
             // Assisted strength times a random factor in [0.55, 0.85): strength 100 gives a target
             // level of 55 to 85.
             minEnemyLevel = (int) Math.round(PrivabexEngineCoreLoader.getConfig().getAssistedStrength() * (Math.random() * 0.3 - 0.15 + 0.7f));
@@ -3478,7 +3477,7 @@ public abstract class MapInstanceAbstract {
         } else {
             maxEnemyCount = 4;
             // Adjust maximum enemy number according to player configuration
-            if(!humanPlayer.hasWeapon(WeaponType.MACHINEGUN) && humanPlayer.getProfile().getCrew().size() <= 1) {
+            if(!humanPlayer.hasWeapon(WeaponType.MACHINEGUN) && humanPlayer.getProfile().getWorkers().size() <= 1) {
                 if(heat <= 30 && humanPlayer.getProfile().getWeapons().size() <= 1) {
                     maxEnemyCount = 1;
                 } else {
@@ -3504,10 +3503,10 @@ public abstract class MapInstanceAbstract {
             }
             double fiftiethLevel;
             double levelCandidate;
-            if(humanPlayer.getProfile().getCrew().size() > 3) {
+            if(humanPlayer.getProfile().getWorkers().size() > 3) {
                 fiftiethLevel = Math.round(Math.random()*playerLevel);
                 levelCandidate = playerLevel*0.8;
-            } else if((humanPlayer.hasWeapon(WeaponType.MACHINEGUN) && humanPlayer.getProfile().getCrew().size() > 1) || humanPlayer.getProfile().getCrew().size() > 2) {
+            } else if((humanPlayer.hasWeapon(WeaponType.MACHINEGUN) && humanPlayer.getProfile().getWorkers().size() > 1) || humanPlayer.getProfile().getWorkers().size() > 2) {
                 fiftiethLevel = Math.round(Math.random()*(0.6*playerLevel));
                 levelCandidate = playerLevel*0.7;
             } else {
@@ -3518,7 +3517,7 @@ public abstract class MapInstanceAbstract {
             // giving a strength of 7 to 20.
             int enemyStrength = (int) (fiftiethLevel + levelCandidate);
             // Small chance of a "spiked" enemy level at dealer spots for stronger players
-            if(dealerSpot != null && (heat > 80 || humanPlayer.getProfile().getCrew().size() > 2 || humanPlayer.getProfile().getRespect() > GameConstants.REPUTATION_THRESHOLD) && Math.random() > 0.98) {
+            if(dealerSpot != null && (heat > 80 || humanPlayer.getProfile().getWorkers().size() > 2 || humanPlayer.getProfile().getRespect() > GameConstants.REPUTATION_THRESHOLD) && Math.random() > 0.98) {
                 // Reached with a 2% chance, and only at dealer spots for high heat, a crew over 2
                 // or high reputation.
                 minEnemyLevel = (int) (enemyStrength*1.5);
@@ -3599,7 +3598,7 @@ public abstract class MapInstanceAbstract {
             if(police) {
             	// The first police officer is always the default type; later ones use the
             	// alternate type unless only one police type is set.
-            	if(result.size() == 0 || MapScreen.isSinglePoliceType()) {
+            	if(result.size() == 0 || PrivabexEngineCoreLoader.isMobile()) {
             		enemySprite = PoliceUnitA.unitName;
             	} else {
             		enemySprite = PoliceUnitB.unitName;
@@ -3641,7 +3640,7 @@ public abstract class MapInstanceAbstract {
 	            		}
 	            	}
 	            	if(availableSpot == null) {
-	            		PrivabexEngineCoreLoader.getInstance().reportException(new RuntimeException("Could not find spot for accompanying enemy for drug spot ["+dealerSpot.getId()+"], taken = ["+alreadyTakenDealerSpots+"]"));
+	            		PrivabexEngineCoreLoader.getInstance().reportException(new RuntimeException("Could not find spot for accompanying enemy for drug spot ["+dealerSpot.getPosition()+"], taken = ["+alreadyTakenDealerSpots+"]"));
 	            	}
 	            	// Turn the orientation to a random side
 	                double orientationLeft = Math.random();
@@ -3684,10 +3683,10 @@ public abstract class MapInstanceAbstract {
 				// Only Gangster types can join a gang. Any other type throws, with the accessible
 				// characters of the profile and of the map in the message.
 				if(newEnemy instanceof Gangster) {
-					((Gangster)newEnemy).addToGang(gang);
+					((Gangster)newEnemy).setGangInstance(gang);
 				} else {
 					String profileAccessible = "";
-					for(AccessibleCharacter character : getHumanPlayer().getProfile().getAccessibleCharacters().getAll()) {
+					for(AccessibleCharacter character : getHumanPlayer().getProfile().getMapState().getAccessibleCharacters()) {
 						profileAccessible += "[weapon="+character.getWeapon().getName()+", sprite="+character.getSprite()+"]";
 					}
 					String mapAccessible ="";
@@ -3701,7 +3700,7 @@ public abstract class MapInstanceAbstract {
 				}
 			}
 
-            enemyLevel += newEnemy.getCharacter().getLevel();
+            enemyLevel += newEnemy.getCharacter().getEffectiveAccuracy();
             // Above 120% of the target, every accuracy is divided by the overshoot ratio, plus 5,
             // capped at 100, and the sum is recomputed. For target 50 and sum 70 the ratio is 1.4,
             // so accuracy 80 becomes 62.
@@ -4029,7 +4028,7 @@ public abstract class MapInstanceAbstract {
 
         try {
             Rectangle rect = deformation.getPositionRectangle(true);
-            redrawArea(rect, onDrawingFinished, deformation, null, null, null, null);
+            loadSections(rect, onDrawingFinished, deformation, null, null, null, null);
         } catch (Exception ex) {
             // Redraw failures are rethrown with the deformation's position and details attached.
             throw new RuntimeException("Error adding deformation at " + deformation.getPositionRectangle(false) + ", deformation = [" + deformation + "]", ex);
@@ -4072,13 +4071,13 @@ public abstract class MapInstanceAbstract {
         // Gangs are counted by whether their hideout position lies inside this neighborhood's
         // shape.
         int numGangsInNeighborhood = 0;
-        for (EnemyGang enemyGang : humanPlayer.getProfile().getCity().getEnemyGangs()) {
+        for (EnemyGang enemyGang : humanPlayer.getProfile().getMapState().getGangs()) {
             if (neighborhoodAreaFound.getShape().contains(enemyGang.getHideout().getPosition().getX(), enemyGang.getHideout().getPosition().getY())) {
                 numGangsInNeighborhood++;
             }
         }
         String neighborhoodName = null;
-        for (Neighborhood neighborhood : humanPlayer.getProfile().getCity().getNeighborhoods()) {
+        for (Neighborhood neighborhood : humanPlayer.getProfile().getMapState().getNeighborhoods()) {
             if (neighborhood.getId() == neighborhoodAreaFound.getNeighborhoodId()) {
                 neighborhoodName = neighborhood.getName();
                 break;
@@ -4101,12 +4100,12 @@ public abstract class MapInstanceAbstract {
                 gangName += side + (Math.random() > 0.85f ? "side" : "") + " ";
             }
             gangName += neighborhoodName;
-            // The name is localized before the uniqueness check, so it is compared against
-            // existing gang names in localized form. The loop draws again until no existing gang
+            // The name is decorated with random words before the uniqueness check, so it is compared
+            // against existing gang names in decorated form. The loop draws again until no existing gang
             // has the same name.
-            gangName = NameLocalizer.localize(gangName);
+            gangName = NameGenerator.decorate(gangName);
             repeatedNeighborhoodNames = false;
-            for (EnemyGang enemyGang : humanPlayer.getProfile().getCity().getEnemyGangs()) {
+            for (EnemyGang enemyGang : humanPlayer.getProfile().getMapState().getGangs()) {
                 if (enemyGang.getName().equals(gangName)) {
                     repeatedNeighborhoodNames = true;
                     break;
@@ -4140,7 +4139,7 @@ public abstract class MapInstanceAbstract {
     }
 
     void addRestriction(MapRestriction mapRestriction) {
-        Rectangle mapBounds = new Rectangle(this.getMinX(), this.getMinY(), (this.getMaxX() - this.getMinX()), (this.getMaxY() - this.getMinY()));
+        Rectangle mapBounds = new Rectangle(this.getMapMinX(), this.getMapMinY(), (this.getMapMaxX() - this.getMapMinX()), (this.getMapMaxY() - this.getMapMinY()));
         // The restriction's bounding box must lie fully inside the map's min/max extent, or
         // nothing is added.
         if (!mapBounds.containsRectangle(mapRestriction.getShape().getBounds())) {
@@ -4198,7 +4197,7 @@ public abstract class MapInstanceAbstract {
         // The location is shifted by the footprint difference so that the footprint stays on the
         // same map spot. If the old footprint x is 10 and the new one is 4, the location moves by
         // +6.
-        property.getPositionImageArea().offset(
+        property.getPositionImageArea().translate(
                 oldPropertyMetadata.footprint.getMinX2() - newMetadata.footprint.getMinX2(),
                 oldPropertyMetadata.footprint.getMinY2() - newMetadata.footprint.getMinY2());
 
@@ -4235,7 +4234,7 @@ public abstract class MapInstanceAbstract {
                 // larger old image are cleared too. Old (0,0,100,80) and new (-10,0,90,120) give
                 // (-10,0,110,120).
                 Rectangle redrawArea = new Rectangle(minX, minY, maxX - minX, maxY - minY);
-                redrawArea(redrawArea, new Callback() {
+                loadSections(redrawArea, new Callback() {
                     @Override
                     public void perform() {
                         Log.info("Rendered property on map [" + property + "]");
@@ -4557,7 +4556,7 @@ public abstract class MapInstanceAbstract {
                     if (nextDistance < fullpathDistance) {
                         // The position lies on this segment
                         final Position nextPosition = new Position(0, 0);
-                        GeometryUtil.pointAlongLine(currentPositionX, currentPositionY, nextWayPoint.getX(),
+                        GeometryUtil.setPointFromAngles(currentPositionX, currentPositionY, nextWayPoint.getX(),
                             nextWayPoint.getY(), nextDistance, nextPosition);
                         currentPositionX = nextPosition.getRoundedX();
                         currentPositionY = nextPosition.getRoundedY();
@@ -4572,8 +4571,8 @@ public abstract class MapInstanceAbstract {
                 } while (distance < distanceAlongPath && !positionWayPoints.isEmpty());
                 // Rejects a spawn whose 256 x 256 box around the point overlaps a minimap-sized
                 // viewport centred on the human player, so vehicles never appear in view.
-                if (Rectangle.intersect(humanPlayer.getAnchorX() - MiniMap.VIEWPORT_WIDTH / 2, humanPlayer.getAnchorY() - MiniMap.VIEWPORT_HEIGHT / 2,
-                    MiniMap.VIEWPORT_WIDTH, MiniMap.VIEWPORT_HEIGHT,
+                if (Rectangle.overlaps(humanPlayer.getAnchorX() - MiniMap.PANEL_WIDTH / 2, humanPlayer.getAnchorY() - MiniMap.PANEL_HEIGHT / 2,
+                    MiniMap.PANEL_WIDTH, MiniMap.PANEL_HEIGHT,
                     currentPositionX - 128,
                     currentPositionY - 128,
                     256, 256)) {
@@ -4685,14 +4684,14 @@ public abstract class MapInstanceAbstract {
             this.secondaryGangster.setGossip(new PlayerMarker(this.secondaryGangster, new Callback() {
                 @Override
                 public void perform() {
-                    final Dialog dialog = new MessageWithOKButton("TODO: Cinematic", false);
-                    dialog.setOnHide(new Callback() {
+                    final NoticeDialog dialog = new NoticeDialog("TODO: Cinematic", false);
+                    dialog.setOnExit(new Callback() {
                         @Override
                         public void perform() {
                             MapScreen.getInstance().getStatistics().begin(JobType.STORY_GO_TO_HQ);
                         }
                     });
-                    dialog.show();
+                    dialog.addToScreen();
 
                 }
             }));
@@ -4701,7 +4700,7 @@ public abstract class MapInstanceAbstract {
         Log.debug("Initialize territories while initializing map instance");
         // cityHeat must exist before the handlers below log or use it.
         this.cityHeat = new ProfileTerritory(this, profile);
-        this.updateGangTerritories(this.getEnemyGangs(), null, true);
+        this.updateGangs(this.getEnemyGangs(), null, true);
 
         // Territory events are only handled outside multiplayer sessions
         if (this.multiplayerSession == null) {
@@ -4728,7 +4727,7 @@ public abstract class MapInstanceAbstract {
                                         // removed. Otherwise only the dead leave the gang, and
                                         // each survivor's reached-home timestamp is zeroed and
                                         // then restored.
-                                        if (dealersToHandle.contains(ownerGang.getBoss())) {
+                                        if (dealersToHandle.contains(ownerGang.getGangster())) {
                                             Log.debug("Boss of gang [" + ownerGang + "] was killed, disbanding gang");
                                             removeEnemyGang(ownerGang);
                                         } else {
@@ -4766,7 +4765,7 @@ public abstract class MapInstanceAbstract {
                             if (event.getDealer().getEnemyGangInstance() != null) {
                                 list.add(event.getDealer().getEnemyGangInstance());
                             }
-                            updateGangTerritories(list,
+                            updateGangs(list,
                                 new Callback() {
                                     @Override
                                     public void perform() {
@@ -4793,7 +4792,7 @@ public abstract class MapInstanceAbstract {
                             list.add(enemyGang);
                         }
                     }
-                    updateGangTerritories(list,
+                    updateGangs(list,
                         new Callback() {
                             @Override
                             public void perform() {
@@ -4803,9 +4802,9 @@ public abstract class MapInstanceAbstract {
                                         if (((Gangster) dealer).isReachedHomeLocation()) {
                                             final EnemyGangInstance nearestGang = ((Gangster) dealer).getEnemyGangInstance();
                                             final boolean inNonUnlockedArea = (nearestGang == null && !event.getTerritory().containsShape(((Gangster) dealer).getBounds()))
-                                                || (((Gangster) dealer).getEnemyGangInstance() != null && !event.getTerritory().contains(((Gangster) dealer).getEnemyGangInstance().getTerritory().getArea()));
+                                                || (((Gangster) dealer).getEnemyGangInstance() != null && !event.getTerritory().containsShape(((Gangster) dealer).getEnemyGangInstance().getTerritory().getBounds()));
                                             final boolean inUnlockedArea = (nearestGang == null && getAccessibleArea().containsShape(((Gangster) dealer).getBounds()))
-                                                || (((Gangster) dealer).getEnemyGangInstance() != null && getAccessibleArea().contains(((Gangster) dealer).getEnemyGangInstance().getTerritory().getArea()));
+                                                || (((Gangster) dealer).getEnemyGangInstance() != null && getAccessibleArea().containsShape(((Gangster) dealer).getEnemyGangInstance().getTerritory().getBounds()));
                                             // Resets the timestamp only for a dealer, or its
                                             // gang's territory, that was outside the unlocked
                                             // territory but is now inside the accessible area.
@@ -4899,7 +4898,7 @@ public abstract class MapInstanceAbstract {
 								@Override
 								public PropertyMetadata perform(InitialProperty ip)
 								{
-									return getPropertyMetadata(ip.getType(), ip.getOrientation());
+									return getPropertyMetadata(ip.getPropertyType(), ip.getOrientation());
 								}
 							});
 			
@@ -5032,7 +5031,7 @@ public abstract class MapInstanceAbstract {
 				pedestrianRouteIds.add(route.getPedestrianRouteId());
 			}
 			
-			for (final RouteGraphRoute routeGraphRoute : sectorData.metadataObjects.vehicleGraph.getRoutes())
+			for (final RouteGraphRoute routeGraphRoute : sectorData.metadataObjects.vehicleGraph.getGraphRoutes())
 			{
 				final List<Route.WayPoint> waypoints = new ArrayList<Route.WayPoint>();
 				final ValueHolder<Route.WayPoint> hwp = new ValueHolder<Route.WayPoint>();
@@ -5168,16 +5167,16 @@ public abstract class MapInstanceAbstract {
 			Log.info("Adding initial vehicles for new map");
 			for (InitialVehicle iv : sectorData.metadataObjects.initialVehicles)
 			{
-				VehicleMetaData vmd = getMetadata().getVehicleMetadata(iv.getModel());
+				VehicleMetaData vmd = getMetadata().findVehicleMetadata(iv.getType());
 				
 				Shape oobArea = vmd.outOfBounds.get(iv.getOrientation());
 
 				// The stored position is where the out-of-bounds area begins, so the shape offset
 				// is taken off. For example, (500, 300) with the shape at (20, 40) places the
 				// vehicle at (480, 260).
-				Position p = new Position(iv.getPosition().getX()-oobArea.getMaxX(), iv.getPosition().getY()-oobArea.getMaxY());
+				Position p = new Position(iv.getPositionBody().getX()-oobArea.getMaxX(), iv.getPositionBody().getY()-oobArea.getMaxY());
 				
-				Vehicle v = new Vehicle(0, iv.getModel(), p, iv.getOrientation(), Vehicle.parseColor(iv.getColor()));
+				Vehicle v = new Vehicle(0, iv.getType(), p, iv.getOrientation(), iv.getColorRGB());
 				
 				profile.getMapState().getVehicles().add(v);
 				
@@ -5504,7 +5503,7 @@ public abstract class MapInstanceAbstract {
 										else if (r < 0.66) orientation = orientation.rotateClockwise();
 									}
 									
-									privabex.engine.client.player.Enemy enemy = Gangster.createEnemy(initialEnemySprite, pos.getX(), pos.getY(), weapon, health, orientation, cs, this);
+									Gangster enemy = Gangster.createByType(initialEnemySprite, pos.getRoundedX(), pos.getRoundedY(), weapon, health, orientation, cs, this);
 									enemy.setNeverIdle(false);
 									enemy.getCharacter().setPersistent(true);
 									
@@ -5604,7 +5603,7 @@ public abstract class MapInstanceAbstract {
 										if (r < 0.2) orientation = orientation.rotateCounterClockwise();
 										else if (r < 0.4) orientation = orientation.rotateClockwise();
 										
-										privabex.engine.client.player.Enemy enemy = Gangster.createEnemy(initialEnemySprite, pos.getX(), pos.getY(), weapon, health, orientation, cs, this);
+										Gangster enemy = Gangster.createByType(initialEnemySprite, pos.getRoundedX(), pos.getRoundedY(), weapon, health, orientation, cs, this);
 										enemy.setNeverIdle(false);
 										enemy.getCharacter().setPersistent(true);
 										
@@ -5624,7 +5623,7 @@ public abstract class MapInstanceAbstract {
 							boolean set = true;
 							for (InitialEnemy ie : sectorData.metadataObjects.initialEnemies)
 							{
-								if (ie.getRestrictionId() == imp.getId())
+								if (ie.getMapRestrictionId() == imp.getNumber())
 								{
 									set = false;
 									break;
@@ -5633,20 +5632,20 @@ public abstract class MapInstanceAbstract {
 							
 							if (set)
 							{
-								Log.info("Dynamically setting enemies for map restriction "+imp.getId());
+								Log.info("Dynamically setting enemies for map restriction "+imp.getNumber());
 							}
 						}
 						
-						Map<Integer, List<InitialEnemy>> initialEnemyGroupings = new HashMap<Integer, List<InitialEnemy>>();
+						Map<String, List<InitialEnemy>> initialEnemyGroupings = new HashMap<String, List<InitialEnemy>>();
 						
 						for (InitialEnemy ie : sectorData.metadataObjects.initialEnemies)
 						{
-							List<InitialEnemy> enemies = initialEnemyGroupings.get(ie.getGroupId());
+							List<InitialEnemy> enemies = initialEnemyGroupings.get(ie.getGroup());
 							if (enemies == null)
 							{
 								enemies = new ArrayList<InitialEnemy>();
 								
-								initialEnemyGroupings.put(ie.getGroupId(), enemies);
+								initialEnemyGroupings.put(ie.getGroup(), enemies);
 							}
 							
 							enemies.add(ie);
@@ -5654,7 +5653,7 @@ public abstract class MapInstanceAbstract {
 						
 						Log.info("Creating initial enemies list");
 						
-						for (Map.Entry<Integer, List<InitialEnemy>> e : initialEnemyGroupings.entrySet())
+						for (Map.Entry<String, List<InitialEnemy>> e : initialEnemyGroupings.entrySet())
 						{
 							// A HashMap accepts a null group id. Enemies with no group id, or
 							// alone in their group, get no shared spawn.
@@ -5662,36 +5661,36 @@ public abstract class MapInstanceAbstract {
 							
 							for (InitialEnemy ie : e.getValue())
 							{
-								privabex.engine.client.player.Enemy enemy = Gangster.createEnemy(ie.getSpriteName(), ie.getPosition().getX(), ie.getPosition().getY(), ie.getWeaponType(), ie.getHealth(), ie.getOrientation(), characterSpawn, this);
+								Gangster enemy = Gangster.createByType(ie.getSpriteName(), ie.getPosition().getRoundedX(), ie.getPosition().getRoundedY(), ie.getWeapon(), ie.getAccuracyPercent(), ie.getOrientation(), characterSpawn, this);
 								enemy.setNeverIdle(false);
 								
-								enemy.getCharacter().setBehavior(ie.getBehavior());
+								enemy.getCharacter().setStoryCharacterType(ie.getStoryCharacterType());
 								enemy.getCharacter().setPersistent(true);
 								
 								gangsters.add(enemy);
 								
-								if (ie.getGangKey() != null)
+								if (ie.getGang() != null)
 								{
-									List<Gangster> gang = initialGangsters.get(ie.getGangKey());
+									List<Gangster> gang = initialGangsters.get(ie.getGang());
 									
 									if (gang == null)
 									{
 										gang = new ArrayList<Gangster>();
-										initialGangsters.put(ie.getGangKey(), gang);
+										initialGangsters.put(ie.getGang(), gang);
 									}
 									gang.add(enemy);
 								}
 								
 								// Only positive restriction ids collect enemies. Their DTOs become
 								// the enemy set of the matching restriction below.
-								if (ie.getRestrictionId() > 0)
+								if (ie.getMapRestrictionId() > 0)
 								{
-									List<Enemy> dtoGroup = dtoGroups.get(ie.getRestrictionId());
+									List<Enemy> dtoGroup = dtoGroups.get(ie.getMapRestrictionId());
 									
 									if (dtoGroup == null)
 									{
 										dtoGroup = new ArrayList<Enemy>();
-										dtoGroups.put(ie.getRestrictionId(), dtoGroup);
+										dtoGroups.put(ie.getMapRestrictionId(), dtoGroup);
 									}
 									
 									dtoGroup.add(enemy.getCharacter());
@@ -5712,7 +5711,7 @@ public abstract class MapInstanceAbstract {
 										public int compare(InitialMapRestriction imp1,
 												InitialMapRestriction imp2)
 										{
-											return imp1.getId()-imp2.getId();
+											return imp1.getNumber()-imp2.getNumber();
 										}
 									
 									});
@@ -5721,13 +5720,13 @@ public abstract class MapInstanceAbstract {
 							{
 								Log.info("Adding map restriction "+imp.getArea());
 								
-								List<Enemy> myDtoGroup = dtoGroups.get(imp.getId());
+								List<Enemy> myDtoGroup = dtoGroups.get(imp.getNumber());
 								
-								MapRestriction restriction = createMapRestriction(0, imp.getId(),
+								MapRestriction restriction = createMapRestriction(0, imp.getNumber(),
 										imp.getArea(),
-										(imp.getId() < 0 || myDtoGroup == null)?null:new HashSet<Enemy>(myDtoGroup),
+										(imp.getNumber() < 0 || myDtoGroup == null)?null:new HashSet<Enemy>(myDtoGroup),
 												null,
-												imp.getConditions());
+												imp.getStoryEvents());
 								
 								addRestriction(restriction);
 							}
@@ -6036,7 +6035,7 @@ public abstract class MapInstanceAbstract {
 					
 					Set<AccessibleCharacter> accessibleCharacters = new HashSet<AccessibleCharacter>();
 					
-					for (Map.Entry<WeaponType, ArrayList<String>> e : rms.getAccessibleCharacters().entrySet())
+					for (Map.Entry<WeaponType, ArrayList<String>> e : rms.getAccessibleEnemyTypes().entrySet())
 					{
 						for (String s : e.getValue())
 						{
@@ -6099,7 +6098,7 @@ public abstract class MapInstanceAbstract {
     for (WorkerStatus workerStatus : humanPlayer.getProfile().getWorkers()) {
       if (workerStatus.getType().equals(WorkerType.SOLDIER) ||
           workerStatus.getType().equals(WorkerType.UNASSIGNED)) {
-        accompanyingWorkersOverScenes.add((Gangster) getAIForCharacter(workerStatus.getCharacter()));
+        accompanyingWorkersOverScenes.add((Gangster) getAIForCharacter(workerStatus.getWorker()));
       }
     }
 
@@ -6118,13 +6117,13 @@ public abstract class MapInstanceAbstract {
     }
 
     // All collected bodies are destroyed in a single batch.
-    MapScreen.getInstance().getBox2D().destroyBodies(bodiesToDestroy);
+    MapScreen.getInstance().getGameState().destroyBodies(bodiesToDestroy);
     regenerate(currentRectangle, settings);
     // This requires applyCrossSectorSettings to leave at least one sector in the list, otherwise
     // get(0) throws. The first sector becomes the map bounds.
     bounds = sectorData.sectors.get(0);
 
-    MapScreen.getInstance().getBox2D().setMap(this);
+    MapScreen.getInstance().getGameState().load(this);
 
   }
 
@@ -6135,8 +6134,8 @@ public abstract class MapInstanceAbstract {
   List<Property> createInitialProperties() {
     List<Property> propertyList = new ArrayList<Property>();
     for (InitialProperty initialProperty : sectorData.metadataObjects.initialProperties) {
-      propertyList.add(new Property(0L, initialProperty.getPropertyType(), initialProperty.getOrientation(),
-          initialProperty.getX(), initialProperty.getY(), initialProperty.getName()));
+      propertyList.add(new Property(0L, initialProperty.getPropertyType(), initialProperty.getPositionImageArea(), initialProperty.getOrientation(),
+          initialProperty.isPlayerHome(), initialProperty.getElevation()));
     }
     return propertyList;
   }
@@ -6208,7 +6207,7 @@ public abstract class MapInstanceAbstract {
   public abstract PropertyInstance findPropertyOnPlot(MapArea.Plot plot);
 
   abstract void loadSections(Rectangle currentRectangle, Callback callback,
-                            PositionedObject registration, PropSprite pigeon,
+                            MapObject registration, PropSprite pigeon,
                             List<PropSprite> pigeons, Set<MapTile> cells,
                             CallbackParam<Integer> damageCallback);
 
@@ -6234,6 +6233,11 @@ public abstract class MapInstanceAbstract {
   public abstract void removeSprite(PositionedObject sprite, boolean redraw, Callback callback);
 
   abstract PropertyInstance addPropertyInstance(Property property, boolean isSaveGame);
+
+  /**
+   * Brings what the map derives from its properties up to date after the property was upgraded.
+   */
+  abstract void applyPropertyUpgrade(Property property);
 
   /**
    * Tracks how many recent shots a shield has absorbed. Its capacity depends on the weapon: 7 for
@@ -6481,7 +6485,7 @@ public abstract class MapInstanceAbstract {
 							// The crossing counts only if the elevation area found in a 2x2 box
 							// around the edge point is this area's own one. An area without an
 							// elevation area always counts.
-							if (heightArea.getSourceElevationArea() == null || heightArea.getSourceElevationArea().equals(MapMetadata.findElevationArea(getAreaIntersectionPopulateList(allAreas), intersection.getX() - 1, intersection.getY() - 1, 2, 2))){
+							if (heightArea.getSourceElevationArea() == null || heightArea.getSourceElevationArea().equals(MapMetadata.findElevationAreaScaled(getAreaIntersectionPopulateList(allAreas), intersection.getRoundedX() - 1, intersection.getRoundedY() - 1, 2, 2))){
 								return (new AreaIntersection(area, intersection, elevationAtIntersection));
 							}
 						}
@@ -6782,7 +6786,7 @@ public abstract class MapInstanceAbstract {
 				this._containingPropAreas.clear();
 			}
 			for (final PropSprite prop : findProps(null, false, false)){
-				if (RectangleUtil.rectanglesOverlap(prop.getX() + prop.getBounds().getMinX2(), prop.getY() + prop.getBounds().getMinY2(), prop.getBounds().getWidth(), prop.getBounds().getHeight(), x, y, width, height)){
+				if (RectangleUtil.rectanglesIntersect(prop.getX() + prop.getBounds().getMinX2(), prop.getY() + prop.getBounds().getMinY2(), prop.getBounds().getWidth(), prop.getBounds().getHeight(), x, y, width, height)){
 					// The prop's elevation is the gap between its plain Y and its elevated Y.
 					this._containingPropAreas.add(new BlockingFootprintArea(new Rectangle(prop.getX() + prop.getBounds().getMinX2(), prop.getY() + prop.getBounds().getMinY2(), prop.getBounds().getWidth(), prop.getBounds().getHeight()), prop.getY() - prop.getDepth()));
 					if (returnFirstFound){
@@ -7096,7 +7100,7 @@ public abstract class MapInstanceAbstract {
 					for(Rectangle rectResult: poly.getRectangles()){
 						// The rectangles from getRectangles are shifted by the polygon's bounding
 						// box origin before use.
-						rectResult.offset(poly.getBounds().getMinX2(), poly.getBounds().getMinY2());
+						rectResult.moveTo(poly.getBounds().getMinX2(), poly.getBounds().getMinY2());
 						for(ElevationAreaAndShape rampWithOverlap: _elevationAreasIntersectingSlopes){
 							if(!rampWithOverlap.elevationArea.getSlopeDirection().equals(Orientation.EAST) && !rampWithOverlap.elevationArea.getSlopeDirection().equals(Orientation.WEST)){
 								continue; // only horizontal slopes
@@ -7527,7 +7531,7 @@ public abstract class MapInstanceAbstract {
 						Math.abs(targetX-x),
 						Math.abs(targetY-y) );
 				for(AbstractPlayer character : characters != null ? characters : getMap().getAis()) {
-					AbstractPlayer.CharacterTargetableAreaMapArea mapArea = character.getPositionRectangleTargetableAreaAsMapArea();
+					AbstractPlayer.CharacterTargetableAreaMapArea mapArea = character.getTargetableArea();
 					if (mapArea.getShape().getBounds().intersectsRectangle(line)) {
 						if (!character.equals(player)) {
 							targetableAreasFromCharactersNearRectangle.add(mapArea);
@@ -7836,7 +7840,7 @@ public abstract class MapInstanceAbstract {
             // There is one entry per worker status, in profile order. Each AI is cast to Gangster,
             // so an AI of another type throws ClassCastException.
             for (WorkerStatus workerStatus : player.getProfile().getWorkers()) {
-                _soldiers.add((Gangster)getMap().getAIForCharacter(workerStatus.getCharacterId()));
+                _soldiers.add((Gangster)getMap().getAIForCharacter(workerStatus.getWorker()));
             }
             return _soldiers;
         }
@@ -8287,7 +8291,7 @@ public abstract class MapInstanceAbstract {
                 // The public overload always passes a null location, so only the bounds filter
                 // applies there. A null bounds keeps every dealer spot. The bounds test uses only
                 // the spot's position point, not its extent.
-                if (location != null && !dealerSpot.getRoutes().contains(location)) {
+                if (location != null && !dealerSpot.getPedestrianRoutes().contains(location)) {
                     continue;
                 }
                 if (bounds != null && !bounds.containsPoint(dealerSpot.getPosition().getRoundedX(), dealerSpot.getPosition().getRoundedY())) {
@@ -8567,7 +8571,7 @@ public abstract class MapInstanceAbstract {
 			}
 			if (imageRenderedOnCanvas != null) {
 				if (!MapScreen.isCoreLoaded()) {
-					ICanvasUtil.drawCanvasWithOpacity(imageRenderedOnCanvas, cx, xCanvas, yCanvas, clippingFrame, alpha);
+					CanvasDrawer.drawCanvasWithOpacity(imageRenderedOnCanvas, cx, xCanvas, yCanvas, clippingFrame, alpha);
 				}
 			} else if (imageDrawCallback != null) {
 				imageDrawCallback.draw(cx, xCanvas, yCanvas, clippingFrame);
@@ -8577,7 +8581,7 @@ public abstract class MapInstanceAbstract {
 				PrivabexEngineCoreLoader.getPlatform().getImageManager().onReady(image, new ImageManager.ImageLoadCallback() {
 					@Override
 					public void onImageLoaded(PlatformBitmap img) {
-						ICanvasUtil.drawSourceWithAlpha(img, cx, xCanvas, yCanvas, clippingFrame, alpha);
+						CanvasDrawer.drawBitmapWithOpacity(img, cx, xCanvas, yCanvas, clippingFrame, alpha);
 					}
 				});
 			}

@@ -475,7 +475,7 @@ public class MapRenderer {
 		}
 	}
 	
-	void loadSprites(Rectangle drawRegion, Callback callback, PositionedObject self, PropSprite qualifiedMove,
+	void loadSprites(Rectangle drawRegion, Callback callback, MapInstanceAbstract.MapObject self, PropSprite qualifiedMove,
 					List<PropSprite> playerSprites, Set<MapTile> debugExclude,
 					CallbackParam<Integer> progress) {
 

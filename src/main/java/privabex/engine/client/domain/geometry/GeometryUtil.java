@@ -427,6 +427,28 @@ public class GeometryUtil {
 	}
 
 	/**
+	 * Inserts evenly spaced points into every segment of the polyline longer than maxLength, so
+	 * that no segment of the result is longer than maxLength. The original points are kept.
+	 */
+	public static Shape.Point[] subdivide(Shape.Point[] points, int maxLength) {
+		List<Shape.Point> result = new ArrayList<Shape.Point>();
+		for (int i = 0; i < points.length; i++) {
+			if (i > 0) {
+				Shape.Point from = points[i - 1];
+				Shape.Point to = points[i];
+				int length = distance(from.getX(), from.getY(), to.getX(), to.getY());
+				int parts = (length + maxLength - 1) / maxLength;
+				for (int n = 1; n < parts; n++) {
+					result.add(new Shape.Point(from.getX() + Math.round((to.getX() - from.getX()) * n / (float) parts),
+							from.getY() + Math.round((to.getY() - from.getY()) * n / (float) parts)));
+				}
+			}
+			result.add(points[i]);
+		}
+		return result.toArray(new Shape.Point[result.size()]);
+	}
+
+	/**
 	 * Detects if going between angle 1 (ang1) and angle 2 (ang2) causes a
 	 * 360-0 overlap (0 is North).
 	 */
