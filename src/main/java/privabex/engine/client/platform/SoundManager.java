@@ -1795,6 +1795,29 @@ public abstract class SoundManager {
      */
     private Map<AssetLoader.AssetEntry, SoundClip> soundsByAsset = new HashMap<AssetLoader.AssetEntry, SoundClip>();
 
+    /**
+     * The track last started through setCurrentTrack, or null before the first.
+     */
+    private String currentTrack;
+
+    public String getCurrentTrack() {
+        return currentTrack;
+    }
+
+    /**
+     * Makes path the current track: the previous current track is stopped and path started. A
+     * null path only stops the previous one.
+     */
+    public void setCurrentTrack(String path) {
+        if (currentTrack != null) {
+            stopTrack(currentTrack);
+        }
+        currentTrack = path;
+        if (path != null) {
+            playSound(path);
+        }
+    }
+
     public void stopDirTracks() {
         // These four names must equal the ones registered through primaryDirPath to
         // quaternaryDirPath. That holds only while hasOfflineAccess() returns what it returned at

@@ -552,12 +552,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						(char) (int) Math.abs(32.0F)}) + instance.getCenter()
 						+ new String(new char[]{(char) (int) Math.abs(41L)}));
 				Gangster.this.getVehicle2().setInitialized(true);
-				PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.vehicleTrackD);
+				PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
 				PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 					@Override
 					public void run(GameLoop loop) {
 						PrivabexEngineCoreLoader.getPlatform().getSession()
-								.playTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
+								.setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
 					}
 				}).setSpeed(250);
 				return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle2(), route);
@@ -1821,12 +1821,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 											});
 											Gangster.this.approachPlayer(Gangster.this.humanPlayer);
 											routeDriver.vehicle.setInitialized(true);
-											PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.vehicleTrackD);
+											PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
 											PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 												@Override
 												public void run(GameLoop loop) {
 													PrivabexEngineCoreLoader.getPlatform().getSession()
-															.playTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
+															.setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
 												}
 											}).setSpeed(250);
 											// Stop one vehicle length before the ambush point
@@ -2904,7 +2904,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // The engine stops and the sound switches to the vehicle track right away. After a
                 // 250 delay, the current track is set again.
                 Gangster.this.getVehicle2().stopEngine();
-                PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.VEHICLE_TRACK);
+                PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
                 PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                     @Override
                     public void run(GameLoop loop) {
@@ -4140,7 +4140,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                             });
                                             Gangster.this.recordIgnoredPlayer(Gangster.this.humanPlayer);
                                             foundState.vehicle.stopEngine();
-                                            PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.VEHICLE_TRACK);
+                                            PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
                                             PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                                                 @Override
                                                 public void run(GameLoop loop) {

@@ -1830,8 +1830,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                               }
                               done = true;
                               Stats.logResource(Stats.StatsResource.MOBILE_IAP_PROMOTION_CLICKED);
-                              MapScreen.getInstance().getIngameMenu().open();
-                              MapScreen.getInstance().getIngameMenu().showStore();
+                              MapScreen.getInstance().getIngameMenu().addToScreen();
+                              MapScreen.getInstance().getIngameMenu().requestMenu();
                             }
                           };
 
@@ -1873,7 +1873,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                               (char) (int) Math.abs(103L), (char) Math.abs(47), 'i',
                               (char) (int) Math.abs(116.0), 'e', (char) Math.abs(109),
                               (char) (int) Math.abs(115L), (char) (int) Math.abs(47L)})
-                              + IAPExclusiveType.NINELIVES.getImageName(), dismissAction),
+                              + IAPExclusiveType.NINELIVES.getSpritePath(), dismissAction),
                               new LayoutElement.Spacer(20, 0), innerLayout), true, new Callback() {
                             @Override
                             public void perform() {
@@ -2831,7 +2831,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // value. It is applied as a negative amount to both the stat and the cash, and
             // reported to the mission as a positive amount.
             int loss = GameConstants.computeLoss(getRemainingHealth(),
-                mdef.getAmount(!PrivabexEngineCoreLoader.getInstance().getIapExclusives().isEmpty()),
+                mdef.getAmount(activeMission.getEndTarget().getBeefs() > 0),
                 getProfile().getTotalValue());
             adjustStat(-loss);
             dropCash(-1 * loss);
@@ -3589,7 +3589,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     @Override
     float getVehicleReach(VehicleInstance vehicle) {
         // For example, reach 100 with multiplier 1.5 gives 150.
-        return vehicle.getEntityInfo().reach * vehicle.getEntityInfo().reachMultiplier;
+        return vehicle.getEntityInfo().radius * vehicle.getEntityInfo().speed;
     }
 
     @Override
@@ -4552,7 +4552,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// reports ready, not here. When all is loaded, r runs at once, and a null r is simply
 		// skipped.
 		if (!result.value) {
-			MapScreen.getInstance().getShopDialog().addOnReady(r);
+			MapScreen.getInstance().getShopDialog().setHideCallback(r);
 			MapScreen.getInstance().getShopDialog().addToScreen();
 		}
 		else if (r != null) {
