@@ -135,8 +135,6 @@ import privabex.engine.client.util.TextUtils;
 import java.util.Collection;
 import privabex.engine.client.domain.RemoteMapState;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.SoundEffect;
-import privabex.engine.client.resource.AudioPlayer;
 import privabex.engine.client.sprite.Loot;
 import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.map.MapMetadata;
@@ -146,7 +144,6 @@ import privabex.engine.client.player.RemotePedestrian;
 import privabex.engine.client.resource.Utterances;
 import privabex.engine.client.ui.dialog.NoticeDialog;
 import privabex.engine.client.ui.dialog.assetload.TutorialDialog;
-import privabex.engine.client.platform.Sounds;
 import privabex.engine.client.player.RemoteEnemy;
 import privabex.engine.client.player.RemotePlayerAbstract;
 import privabex.engine.client.player.Navigable;
@@ -175,7 +172,6 @@ import privabex.engine.client.domain.entity.PropertyOwnership;
 import java.io.IOException;
 import privabex.engine.client.eventbus.EventBus;
 import privabex.engine.client.event.general.GameSavedEvent;
-import privabex.engine.client.gui.window.AbstractWindow;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.sprite.effect.PositionedObject;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
@@ -198,7 +194,7 @@ import privabex.engine.client.sprite.SpeechBubble;
 import privabex.engine.client.domain.entity.IAPExclusive;
 import privabex.engine.client.domain.entity.Objective;
 import privabex.engine.client.ui.dialog.ConfirmDialog2;
-import privabex.engine.client.sprite.ImageLoader;
+import privabex.engine.client.sprite.OutlinedSpriteLoader;
 import privabex.engine.client.sprite.Drawable.DrawableAnimatedAndRemovable;
 import privabex.engine.client.sprite.Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType;
 import privabex.engine.client.domain.entity.IAPExclusiveType;
@@ -1773,7 +1769,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 Persistable profile = getPlayer().getProfile();
                 // A positive server id is used directly. Any id of zero or below falls back to the
                 // local id, so a profile with id 0 and local id 7 reports 7.
-                return id > 0 ? profile.getId() : profile.getLocalId();
+                return id > 0 ? profile.getId() : profile.getUnpersistedId();
             }
 
             @Override
@@ -1796,7 +1792,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         getPlayer().getCharacter().getDrugs(),
                         point,
                         false,
-                        getPlayer().getVehicle2() == null ? 0L : getPlayer().getVehicle2().getVehicleEntity().getVehicleId(),
+                        getPlayer().getVehicle2() == null ? 0L : getPlayer().getVehicle2().getVehicleEntity().getEffectiveId(),
                         getPlayer().getSeat());
 
                 return state;
@@ -1846,7 +1842,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         onMapLoaded(map);
 
         // Subscribe the game screen to the engine's events
-        PropertyEvent.addHandler(new PropertyEvent.Handler() {
+        PropertyEvent.subscribe(new PropertyEvent.Handler() {
             @Override
             public void onProperty(PropertyEvent k4) {
                 Log.debug(new String(new char[]{'H', 'a', 'n', (char) Math.abs(100), (char) Math.abs(108),
@@ -1860,7 +1856,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // A property change closes any area dialog state and refreshes the HUD from the
                 // current map.
                 areaDialogOpen = false;
-                getCollisionGrid().requestRedraw(getMap());
+                getCollisionGrid().scheduleDraw(getMap());
                 // The in-game menu is rebuilt only in single player. No current game means there
                 // is no multiplayer session.
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
@@ -1870,7 +1866,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         }, false);
 
-        SpriteEvent.addHandler(new SpriteEvent.Handler() {
+        SpriteEvent.subscribe(new SpriteEvent.Handler() {
 
             @Override
             public void onSprite(SpriteEvent l4) {
@@ -1884,14 +1880,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         'e', (char) (int) Math.abs(118.0), (char) Math.abs(101), 'n', 't'}));
                 areaDialogOpen = false;
 
-                getCollisionGrid().requestRedraw(getMap());
+                getCollisionGrid().scheduleDraw(getMap());
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     showPlayerMenu();
                 }
 
                 // The player's own menu is refreshed only when the changed sprite belongs to the
                 // player.
-                if (l4.getSubject().getOwner().isPlayer()) {
+                if (l4.getSprite().getOwner().isPlayer()) {
                     refreshMenuForPlayer();
                 }
                 // The viewport rectangle is added only after the HUD and menus have been refreshed
@@ -1901,7 +1897,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         }, false);
 
-        PoliceArrestEvent.addHandler(new PoliceArrestEvent.Handler() {
+        PoliceArrestEvent.subscribe(new PoliceArrestEvent.Handler() {
             @Override
             public void onPoliceArrest(PoliceArrestEvent event) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(82.0), 'e', (char) (int) Math.abs(103L),
@@ -1918,7 +1914,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             }
         }, false);
 
-        PoliceSearchEvent.addHandler(new PoliceSearchEvent.Handler() {
+        PoliceSearchEvent.subscribe(new PoliceSearchEvent.Handler() {
             @Override
             public void onPoliceSearch(PoliceSearchEvent event) {
                 Log.debug(new String(new char[]{'R', (char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L),
@@ -1959,7 +1955,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             }
         }, false);
 
-        PoliceChaseEvent.addHandler(new PoliceChaseEvent.Handler() {
+        PoliceChaseEvent.subscribe(new PoliceChaseEvent.Handler() {
             @Override
             public void onPoliceChase(PoliceChaseEvent event) {
                 Log.debug(new String(new char[]{(char) Math.abs(65), (char) (int) Math.abs(114L), 'r',
@@ -2004,7 +2000,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             }
         }, false);
 
-        PlayerStateEvent.addHandler(new PlayerStateEvent.PlayerStateListener() {
+        PlayerStateEvent.subscribe(new PlayerStateEvent.PlayerStateListener() {
             @Override
             public void onPlayerState(PlayerStateEvent event) {
                 // Player state changes refresh the player menu only in single player.
@@ -2025,7 +2021,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             }
         }, false);
 
-        ShapeEvent.addHandler(new ShapeEvent.Handler() {
+        ShapeEvent.subscribe(new ShapeEvent.Handler() {
 
             @Override
             public void onShape(ShapeEvent o3) {
@@ -2098,7 +2094,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         }, false);
 
-        StoryTriggerEvent.addHandler(new StoryTriggerEvent.Handler() {
+        StoryTriggerEvent.subscribe(new StoryTriggerEvent.Handler() {
             @Override
             public void onStoryTrigger(StoryTriggerEvent event) {
                 Log.info(new String(new char[]{(char) (int) Math.abs(83L), (char) (int) Math.abs(116L), (char) Math.abs(111),
@@ -2106,7 +2102,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         (char) (int) Math.abs(110.0F), 't', (char) (int) Math.abs(58.0F), ' '}) + event.getStoryEvent());
                 // The story event is recorded in the profile's map state even when the map has no
                 // restriction. Only the stats entry and the promo depend on the restriction below.
-                getPlayer().getProfile().getMapState().add(event.getStoryEvent());
+                getPlayer().getProfile().getMapState().addStoryEventCompleted(event.getStoryEvent());
 
                 MapRestriction unlock = getMap().getActiveRestriction();
                 // With no restriction, nothing is logged and no promo is scheduled.
@@ -2148,7 +2144,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // The loop period is set once here and is not changed anywhere in this constructor.
         textRenderer.setFrameRate(2000);
 
-        MapOverlay.install(
+        MapOverlay.setHost(
         !getEngineConfig().enabled && !this.isDisabled(true) ? null : new MapOverlay.GameHost() {
             @Override
             public MapInstanceAbstract getMapInstance() {
@@ -2182,7 +2178,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 MapInstanceAbstract mia = map;
                 // With no map instance there is nothing to collect, so null is returned in place
                 // of a list.
-                return mia == null ? null : MapOverlay.collectAssets(mia.getResources(), map.getTileLayer());
+                return mia == null ? null : MapOverlay.buildAssetList(mia.getMetadata(), mia.getSectorData());
             }
 
         }
@@ -2591,7 +2587,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 enemies.add(enemy);
                 enemyNames += (!TextUtils.isBlank(enemyNames)
                         ? new String(new char[]{(char) (int) Math.abs(44.0), (char) Math.abs(32)})
-                        : new String(new char[0])) + enemy.getName();
+                        : new String(new char[0])) + enemy.getSpriteName();
             }
         }
         // This count covers map enemies only, because soldier workers and extra enemies are added
@@ -2634,7 +2630,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             for (String characterFile : entry.getValue()) {
                 // Only the name identifies the file. The position and id are placeholders.
                 BaseCharacter character = new BaseCharacter(0L, new Position(0, 0), null, Orientation.SOUTH, 0, 0);
-                character.setName(characterFile);
+                character.setSpriteName(characterFile);
                 characters.add(character);
             }
         }
@@ -3021,7 +3017,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       loot.setClickAction(new Callback() {
         @Override
         public void perform() {
-          AudioPlayer.play(SoundEffect.LOOT_PICKUP);
+          SoundPlayer.play("sound/fx/money.mp3");
           // onPickUp runs before markRemoved so the loot is applied to the player while the loot
           // object is still live.
           loot.onPickUp(MapScreen.this.getPlayer());
@@ -3208,7 +3204,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // These values are read before the shoot lock is taken. Only the fire decision itself is
         // made under the lock.
         long sinceLastShot = System.currentTimeMillis() - getPlayer().getLastShotTime();
-        int fireDelay = getPlayer().getWeaponType().getFireDelay(true);
+        int fireDelay = getPlayer().getWeaponType().getRateOfFireMS(true);
         boolean outOfRange;
         // The weapon checks, aim-target update and firing happen under the player's shoot lock, so
         // they act as one step for anything else using that lock.
@@ -3827,7 +3823,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							for (Drawable.DrawableAnimatedAndRemovable removable : lootList) {
 								Loot loot = (Loot) removable;
 								if (GeometryUtil.intersects(loot.getBounds(), playerBounds)) {
-									SoundPlayer.play(Sounds.LOOT_PICKUP);
+									SoundPlayer.play("sound/fx/money.mp3");
 									loot.onPickUp(MapScreen.this.getHumanPlayer());
 									loot.markRemoved();
 								}
@@ -4297,13 +4293,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					}
 					// zoom is volatile, so the value written here is visible to other threads that
 					// read it.
-					MapScreen.this.zoom = response.getZoom();
+					MapScreen.this.zoom = response.getDistributorSaturationModifier();
 					// Keeps the larger of the local and server online counts. For example, a local
 					// count of 3 and a server count of 5 give 5.
 					MapScreen.this.actionCount = Math.max(MultiplayerManager.getInstance().getAssistBonus(), response.getRecentAssistedStrength());
 					// There is no guard here, so the update notice appears on every applied
 					// response for as long as the server reports a higher version.
-					if(response.getLatestVersion() > GameConstants.VERSION)
+					if(response.getLatestClientRevision() > GameConstants.VERSION)
 					{
 						new TimedDialog(new String(new char[]{(char) (int) Math.abs(65L), (char) (int) Math.abs(32L), 'n',
 								(char) (int) Math.abs(101L), (char) (int) Math.abs(119.0F), ' ', 'v',
@@ -5911,7 +5907,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) (int) Math.abs(115L), (char) (int) Math.abs(116.0), (char) (int) Math.abs(97.0F),
                                 (char) (int) Math.abs(109.0F), 'p', '(', (char) Math.abs(115), (char) Math.abs(41)}));
                         for (PropertyOwnership ownership : getPlayer().getProfile().getProperties()) {
-                            ownership.setTimestamp(ownership.getLastCollection() + elapsed);
+                            ownership.setLastCollection(ownership.getLastCollection() + elapsed);
                         }
                     }
                     // Every ownership takes the current property snapshot, paused or not, so the
@@ -6189,7 +6185,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 profile.setUserId(sentRequest.getProfile().getUserId());
                             }
                         }
-                        AbstractWindow dialog;
+                        TimedDialog dialog;
                         // A dialog is shown only when the highscore state changes. The flag and
                         // the cookie are always updated together, so both agree afterwards.
                         if (!PrivabexEngineCoreLoader.getInstance().isHighScoreEnabled() && response.isHasHighscore()) {
@@ -6210,8 +6206,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 @Override
                                 public void perform() {}
                             });
-                            dialog.center();
-                            dialog.show();
+                            dialog.addToScreen();
                         } else if (PrivabexEngineCoreLoader.getInstance().isHighScoreEnabled() && !response.isHasHighscore()) {
                             PrivabexEngineCoreLoader.getInstance().setHighScoreEnabled(false);
                             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_HASHIGHSCORE);
@@ -6231,12 +6226,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     (char) Math.abs(115), (char) (int) Math.abs(99.0F), (char) (int) Math.abs(111.0),
                                     (char) (int) Math.abs(114.0), 'e', ' ', 'l', (char) (int) Math.abs(105.0), 's',
                                     (char) (int) Math.abs(116.0F), (char) Math.abs(33)}));
-                            dialog.show();
+                            dialog.addToScreen();
                         }
                         // Either list may be null here. The inbox is updated when at least one of
                         // them is present.
-                        if (response.getInboxItems() != null || response.getInboxRemovals() != null) {
-                            PrivabexEngineCoreLoader.getInstance().getInbox().update(response.getInboxItems(), response.getInboxRemovals());
+                        if (response.getHighscoresAllTime() != null || response.getHighscoresRecent() != null) {
+                            PrivabexEngineCoreLoader.getInstance().getHomeScreen().updateHighscores(response.getHighscoresAllTime(), response.getHighscoresRecent());
                         }
                         // The callback runs only after the response has been fully handled, so
                         // callers see lastSaved and the highscore state already updated.
@@ -7210,7 +7205,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) (int) Math.abs(32L), (char) (int) Math.abs(105.0), (char) (int) Math.abs(116L),
                                 (char) Math.abs(32), (char) (int) Math.abs(117.0), 'p'}));
                         HumanPlayer player = MapScreen.this.getPlayer();
-                        MapInstanceAbstract.RouteAndWaypoint match = MapScreen.this.getMap().findNearestRouteWaypoint(player.getFootPosition(), player.getElevation());
+                        MapInstanceAbstract.RouteAndWaypoint match = MapScreen.this.getMap().findNearestRouteWaypoint(player.getCenterPosition(), player.getElevation());
                         // Returning here, or when no free edge position is found further down,
                         // drops the callback from prepareAmbush without performing it.
                         if (match == null) {
@@ -8058,23 +8053,23 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // Without a mission, the local territories are used; during a mission, the
                     // remote state supplies them.
                     if (MultiplayerManager.getInstance().getCurrentSession() == null) {
-                        if (MapScreen.this.map.getTerritory().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
+                        if (MapScreen.this.map.getTerritory().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
                             territories.add(MapScreen.this.map.getTerritory());
                         }
                         for (EnemyGangInstance gang : MapScreen.this.map.getEnemyGangs()) {
-                            if (gang.getTerritory().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
+                            if (gang.getTerritory().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
                                 territories.add(gang.getTerritory());
                                 break;
                             }
                         }
                     } else {
-                        if (MapScreen.this.map.getMultiplayerSession().getPlayerInfo() != null && MapScreen.this.map.getMultiplayerSession().getPlayerInfo().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
+                        if (MapScreen.this.map.getMultiplayerSession().getPlayerInfo() != null && MapScreen.this.map.getMultiplayerSession().getPlayerInfo().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
                             territories.add(MapScreen.this.map.getTerritory());
                         }
                         if (MapScreen.this.map.getMultiplayerSession().getGangStates() != null) {
                             for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> entry : MapScreen.this.map.getMultiplayerSession()
                                     .getGangStates().entrySet()) {
-                                if (entry.getValue().contains(MapScreen.this.player.getTileX(), MapScreen.this.player.getTileY())) {
+                                if (entry.getValue().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
                                     territories.add(entry.getValue());
                                     break;
                                 }
@@ -8399,7 +8394,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             if (!schedule.hasRetreatTimer() || schedule.getRetreatElapsed() <= 120000L) {
                                 continue;
                             }
-                            PrivabexEngineCoreLoader.logWarning(new String(new char[]{(char) Math.abs(83),
+                            Log.warn(new String(new char[]{(char) Math.abs(83),
                                     (char) (int) Math.abs(99.0), 'h', (char) Math.abs(101), 'd', 'u',
                                     (char) (int) Math.abs(108.0F), (char) Math.abs(101), 'd', ' ',
                                     (char) (int) Math.abs(97.0), (char) (int) Math.abs(109L),
@@ -9248,8 +9243,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // A remote player counts only in matching states. While the local mission runs, its
             // own mission must be absent or unfinished. With no local mission, it must have an
             // unfinished mission. A finished local mission always gives false.
-            instanceofPlayer = MultiplayerManager.getInstance().getCurrentSession() != null && !MultiplayerManager.getInstance().getCurrentSession().getStatus().isFinished() ? mrp.getMission() == null || !mrp.getMission().getStatus().isFinished()
-                    : MultiplayerManager.getInstance().getCurrentSession() == null && mrp.getMission() != null && !mrp.getMission().getStatus().isFinished();
+            instanceofPlayer = MultiplayerManager.getInstance().getCurrentSession() != null && !MultiplayerManager.getInstance().getCurrentSession().isFinished() ? mrp.getMission() == null || !mrp.getMission().isFinished()
+                    : MultiplayerManager.getInstance().getCurrentSession() == null && mrp.getMission() != null && !mrp.getMission().isFinished();
         }
         boolean move = instanceofPlayer || abstractPlayer instanceof HumanPlayer || (abstractPlayer instanceof Gangster && ((Gangster) abstractPlayer).isLeaderGangster());
         // Remote players counted above, human players and gang leaders get a streak with the flag
@@ -9531,7 +9526,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         } else if (anchor instanceof AbstractPlayer) {
             // Meeting the objective's character completes the objective and opens no menu. This is
             // checked before pending interactions, so the objective wins when both apply.
-            Objective objective = questController.getCurrentObjective();
+            Objective objective = questController.getObjective();
             if (objective instanceof Objective.MeetCharacter
                     && ((Objective.MeetCharacter) objective).getCharacter().equals(((AbstractPlayer) anchor).getCharacter())) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(67L), (char) Math.abs(108),
@@ -9545,7 +9540,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         (char) (int) Math.abs(32.0F), 'o', 'b', (char) (int) Math.abs(106.0), 'e',
                         (char) (int) Math.abs(99.0F), 't', 'i', (char) (int) Math.abs(118.0), 'e', (char) Math.abs(32),
                         '['}) + anchor + new String(new char[]{(char) Math.abs(93)}));
-                questController.completeCurrentObjective();
+                questController.complete();
                 return;
             }
             AbstractPlayer target = (AbstractPlayer) anchor;
@@ -9816,7 +9811,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     // The CallbackParam below acts as a gate: the interaction goes
                                     // on only if it calls proceed. The first callback does the
                                     // payout.
-                                    MapScreen.this.player.interactWith(gangster, true, null, new Callback() {
+                                    MapScreen.this.player.approachAndTransact(gangster, true, null, new Callback() {
                                         @Override
                                         public void perform() {
                                             Stats.logResourceWithDetail(Stats.StatsResource.WORKER_COLLECTED,
@@ -10568,7 +10563,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					imageName = getImageManager().getExternalBasePath() + "/" + imageName;
 				}
 				
-				new ImageLoader(imageName, addChalkOutline.getImageSource(), false, new CallbackParam<ICanvas>() {
+				new OutlinedSpriteLoader(imageName, addChalkOutline.getImageSource(), false, new CallbackParam<ICanvas>() {
 					@Override
 					public void perform(ICanvas image) {
 						Log.debug("Created outline, adding deformation");
@@ -11463,9 +11458,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         // Any current overlay is updated after resume so it reflects the state that changed while
         // paused.
-        if (MapOverlay.getCurrent() != null)
+        if (MapOverlay.getHost() != null)
         {
-          MapOverlay.getCurrent().update();
+          MapOverlay.getHost().clearFrame();
         }
 
       }
@@ -12046,7 +12041,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		// closing.
 		isClosing = true;
 		map.dispose();
-		PrivabexEngineCoreLoader.getInstance().getEngineState().getInputState().reset();
+		PrivabexEngineCoreLoader.getInstance().getCachedClicks().clear();
 		// The game is left before disconnecting, while the session still exists to carry the
 		// leave.
 		MultiplayerManager.getInstance().leaveGame();
@@ -13602,7 +13597,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     MapScreen.this.activeRenderState.rebuild(false);
                     Position position = MapScreen.this.getPlayer().getProfile().getPosition();
                     MapScreen.this.collisionGrid.centerOn(new Position(position.getRoundedX(), position.getRoundedY()));
-                    MapScreen.this.collisionGrid.update();
+                    MapScreen.this.collisionGrid.updateClipRect();
                     privabex.engine.client.domain.geometry.Rectangle bounds = MapScreen.this.collisionGrid.getBounds();
                     // The grid has no bounds to populate when getBounds returns null. In that case
                     // players, vehicles and the draw rectangle are all skipped.
@@ -13623,7 +13618,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
 
                         List<VehicleInstance> vehicles = MapScreen.this.map.createQuery().getVehicles(bounds.getMinX2(), bounds.getMinY2(), bounds.getWidth(), bounds.getHeight());
-                        MapScreen.this.collisionGrid.populate(MapScreen.this.map, players, vehicles);
+                        MapScreen.this.collisionGrid.render(MapScreen.this.map, players, vehicles);
                         PrivabexEngineCoreLoader.getInstance().redrawArea(MapScreen.this.collisionGrid.getX(), MapScreen.this.collisionGrid.getY(), MapScreen.this.collisionGrid.getWidth(), MapScreen.this.collisionGrid.getHeight());
                     }
 

@@ -45,6 +45,8 @@ import privabex.engine.client.util.collection.HashSetNoNull;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.message.command.MissionStartRequest;
 import privabex.engine.client.domain.message.command.MissionStartResponse;
+import privabex.engine.client.domain.message.command.MissionCreateRequest;
+import privabex.engine.client.domain.message.command.MissionCreateResponse;
 import privabex.engine.client.domain2.EnemyGangInstance;
 import privabex.engine.client.messaging.RequestHandler;
 import java.util.Collections;
@@ -915,7 +917,7 @@ public class MultiplayerManager {
 						//pretty much means if they're AT home.
 						if (homeBecauseNewInfoReceivedPos.equals(new Position(remotePlayerAbstract.getX(), remotePlayerAbstract.getY())))
 						{
-							remotePlayerAbstract.turnTo(pedestrian.getPedestrian().getDirection());
+							remotePlayerAbstract.turnTo(pedestrian.getPedestrian().getOrientation());
 						}
 						remotePlayerAbstract.getCharacter().update((pedestrian.getPedestrian()).getAttributes());
 					}
@@ -2847,8 +2849,8 @@ public class MultiplayerManager {
                             'n', (char) (int) Math.abs(103L)}));
     	        CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, 200));
 		    }
-            else if(!MapScreen.getInstance().getMap().getMapQuery().isPathBlocked(requestedPosition.getRoundedX()+player.getBoundingBox().getOffsetX(), requestedPosition.getRoundedY()+player.getBoundingBox().getOffsetY(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight(), true, player, null)
-                    && !mapInstance.isAreaBlocked(requestedPosition.getRoundedX()+player.getBoundingBox().getOffsetX(), requestedPosition.getRoundedY()+player.getBoundingBox().getOffsetY(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight()))
+            else if(!MapScreen.getInstance().getMap().getMapQuery().isPathBlocked(requestedPosition.getRoundedX()+player.getBoundingBox().getMinX2(), requestedPosition.getRoundedY()+player.getBoundingBox().getMinY2(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight(), true, player, null)
+                    && !mapInstance.isAreaBlocked(requestedPosition.getRoundedX()+player.getBoundingBox().getMinX2(), requestedPosition.getRoundedY()+player.getBoundingBox().getMinY2(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight()))
 		    {
 	            // Reached only when the requested spot is neither path-blocked nor area-blocked
 	            // for the player's bounding box. The deal opens in the unpaused state.
@@ -3532,7 +3534,7 @@ public class MultiplayerManager {
 						// after remote players and chalk outlines are added.
 						MapScreen.getInstance().applyPause(true, true);
 						
-						PrivabexEngineCoreLoader.getInstance().startMapTransition(new Supplier<MapInstanceAbstract>()
+						PrivabexEngineCoreLoader.getInstance().restartWithMap(new Supplier<MapInstanceAbstract>()
 						{
 							@Override
 							public MapInstanceAbstract perform()
@@ -3590,7 +3592,7 @@ public class MultiplayerManager {
 			};
 			
 			// mission price, charged before the mission starts
-			int delayTicks = pendingSession == null ? 0 : MissionDefinition.forType(pendingSession.getMissionType()).getAmount(pendingSession.getEndTarget().getCount() > 0);
+			int delayTicks = pendingSession == null ? 0 : MissionDefinition.forType(pendingSession.getMissionType()).getAmount(pendingSession.getEndTarget().getBeefs() > 0);
 			
 			// A positive price is deducted first, and the continuation is deferred until the
 			// screen is ready; a zero price runs it at once.
@@ -4457,7 +4459,7 @@ public class MultiplayerManager {
 
             // X comes from the tile position while Z and Y come from the raw position. For
             // example, tile X 12 with startX 10 gives diffX = 2.
-            diffX = (MapScreen.getInstance().getPlayer().getTileX() - mission.getStatus().position.getRoundedX());
+            diffX = (MapScreen.getInstance().getPlayer().getAnchorX() - mission.getStatus().position.getRoundedX());
             diffZ = (MapScreen.getInstance().getPlayer().getPosition().getZ() - mission.getStatus().startZ);
             diffY = (MapScreen.getInstance().getPlayer().getPosition().getRoundedY() - mission.getStatus().position.getRoundedY());
             
@@ -5525,6 +5527,55 @@ public class MultiplayerManager {
     }
 
     /**
+     * Starts an outgoing mission from the briefing dialog: the server creates it, and its game is
+     * then joined through startJoin. The player's state is kept on the mission before it starts,
+     * so applyMissionState can put it back afterwards. The price is charged once the join is
+     * confirmed.
+     */
+    public void startMission(final HumanPlayer player, TargetInfo target, MissionDefinition definition, List<Enemy> soldiers, boolean hasBeefs) {
+        final List<Long> soldierIds = new ArrayList<>();
+        final List<privabex.engine.client.domain.entity.Enemy> enemies = new ArrayList<>();
+        for (Enemy soldier : soldiers) {
+            soldierIds.add(soldier.getCharacter().getId());
+            enemies.add(soldier.getCharacter());
+        }
+        final MapInstanceAbstract map = MapScreen.getInstance().getMap();
+        // A profile that already has an id is not sent along.
+        final MissionCreateRequest request = new MissionCreateRequest(player.getProfile().getId() > 0L ? null : player.getProfile(),
+                target.getProfileId(), definition.getMissionType(), soldierIds, map.getMapName());
+        MapScreen.getConnection().send(request, new RequestHandler<MissionCreateResponse, MissionCreateRequest>(request) {
+            @Override
+            public String describeResponse(MissionCreateResponse response) {
+                if (response.getNotCreatedReason() != null) {
+                    Stats.logResource(Stats.StatsResource.MISSION_NOTCREATED);
+                    new NoticeDialog("Mission not created: " + response.getNotCreatedReason(), false).addToScreen();
+                    return "Mission not created: " + response.getNotCreatedReason();
+                }
+                final Profile profile = player.getProfile();
+                final MultiplayerMission mission = new MultiplayerMission(response.getMission());
+                mission.setEnemies(enemies);
+                mission.setSessionKey(response.getGameId());
+                mission.setMapMetadata(map.getMetadata());
+                // The mission stays on the current map unless the response names another one.
+                mission.setTargetMapMetadata(response.getNewMapMetadata() != null ? response.getNewMapMetadata() : map.getMetadata());
+                mission.setMapState(response.getTargetMapState());
+                if (response.getPedestrians() != null) {
+                    mission.setPedestrians(new HashSet<RemotePedestrianInfo>(response.getPedestrians()));
+                }
+                // Collections are copied, so later changes to the live ones leave the snapshot as
+                // it was at the start.
+                mission.setStatus(new MissionInfo.MissionSnapshot(new ArrayList<WorkerStatus>(profile.getWorkers()), profile.getPosition(),
+                        profile.getOrientation(), new HashSet<privabex.engine.client.domain.entity.Enemy>(profile.getMapState().getEnemies()),
+                        profile.getCash(), profile.getDrugs(), profile.getRespect(),
+                        new HashSet<Property>(profile.getMapState().getProperties()), new ArrayList<MapRestriction>(map.getMapRestrictions()),
+                        new MissionInfo.VehicleSeat(profile.getVehicle(), profile.getVehicleSeat()), null));
+                startJoin(mission, response.getGameId(), null);
+                return "Mission " + mission.getMissionId() + " created, joining game " + response.getGameId();
+            }
+        });
+    }
+
+    /**
      * The local player died on a mission: the mission ends as defeated and the game is left; the
      * server's PlayerRemoved then runs the exit.
      */
@@ -6132,7 +6183,7 @@ public class MultiplayerManager {
                     // The state's level value is compared with the local weapon type id, and a
                     // null level leaves the weapon type alone. Example: a level of 3 against a
                     // local weapon type id of 2 logs a warning and switches to
-                    // WeaponType.fromId(3).
+                    // WeaponType.findById(3).
                     if (playerMessage.getPlayerState().getWeaponDrawnTypeId() != null && player.getWeaponType().getId() != playerMessage.getPlayerState().getWeaponDrawnTypeId().longValue()) {
                         Log.warn(new String(new char[]{(char) (int) Math.abs(77L), (char) Math.abs(101), 's',
                                 (char) (int) Math.abs(115L), 'a', 'g', (char) Math.abs(101), ' ', 's', 'a',
@@ -6161,7 +6212,7 @@ public class MultiplayerManager {
                                 (char) Math.abs(115), (char) (int) Math.abs(119.0), (char) (int) Math.abs(105.0),
                                 (char) (int) Math.abs(116L), (char) (int) Math.abs(99L), (char) Math.abs(104), 'i',
                                 (char) (int) Math.abs(110.0), 'g'}));
-                        remotePlayer.setWeaponType(WeaponType.fromId(playerMessage.getPlayerState().getWeaponDrawnTypeId()));
+                        remotePlayer.setWeaponType(WeaponType.findById(playerMessage.getPlayerState().getWeaponDrawnTypeId()));
                     }
                     // Weapon state comes from the state's level value: null stands for holstered
                     // and non-null for drawn. A mismatch is corrected at once with holster(true)
@@ -6325,7 +6376,7 @@ public class MultiplayerManager {
                         if (blinker == null) {
                             return;
                         }
-                        blinker.blink();
+                        blinker.startBlinking();
                         // Health follows the same agreement rule as the state sync, dead with 0 or
                         // less or alive with more than 0. The update is skipped entirely when
                         // isDontRestoreHealth() is set.

@@ -32,6 +32,10 @@ public class JobTracker {
 	public DistanceMarker getSprite() {
 		return sprite;
 	}
+
+	public Objective getObjective() {
+		return objective;
+	}
 	
 	/**
 	 * Also true when the job has no objectives.

@@ -147,7 +147,7 @@ public class MissionDialog extends PopupDialog {
 				}
 				// The soldier list is built again from the toggles at confirm time, and hasBeefs
 				// is the value computed when the dialog was created.
-				MapScreen.getInstance().getMultiplayerSession().startMission(player, targetInfo, selectedDeal, soldiers, hasBeefs);
+				MultiplayerManager.getInstance().startMission(player, targetInfo, selectedDeal, soldiers, hasBeefs);
 				WindowManager.getInstance().close(MissionDialog.this);
 			}
 		}));
