@@ -535,9 +535,9 @@ public class WeaponSelectPanel implements Drawable.Hittable
     {
         // stay hidden until the required tutorial steps are completed
         if (MapScreen.shouldShowTutorial() && (MapScreen.getEngineConfig().touchMode
-                && (!MapScreen.getInstance().getTutorial().getTouchMoveStep().isCompleted() || !MapScreen.getInstance().getTutorial().getTouchAttackStep().isCompleted())
+                && (!MapScreen.getInstance().getDialog().getSecondAsset().isDismissed() || !MapScreen.getInstance().getDialog().getFifthAsset().isDismissed())
                 || !MapScreen.getEngineConfig().touchMode
-                && (!MapScreen.getInstance().getTutorial().getMoveStep().isCompleted() || !MapScreen.getInstance().getTutorial().getAttackStep().isCompleted())))
+                && (!MapScreen.getInstance().getDialog().getThirdAsset().isDismissed() || !MapScreen.getInstance().getDialog().getFourthAsset().isDismissed())))
         {
             // Recorded so appendIdentity reports whether the panel is hidden.
             blocked = true;

@@ -1958,7 +1958,7 @@ public abstract class MapInstanceAbstract {
 				for (Route r : drugSpot.getPedestrianRoutes()) {
 					for (Route.WayPoint wp : r.getWaypoints()) {
 						// A candidate is kept only if some waypoint of some drug spot route lies
-						// within Pedestrian.ROUTE_RANGE of it.
+						// within Pedestrian.sightRange of it.
 						if (GeometryUtil.distance(wp.getX(), wp.getY(), p.getX() + HumanPlayer.bounds6.getMinX2(), p.getY() + HumanPlayer.bounds6.getMinY2()) < Pedestrian.sightRange) {
 							hasRoute = true;
 							break;
@@ -2948,7 +2948,7 @@ public abstract class MapInstanceAbstract {
         {
           continue;
         }
-        ArrayList<String> sprites = sectorData._accessibleEnemySprites.get(accessibleCharacter.getWeaponType());
+        ArrayList<String> sprites = sectorData._accessibleEnemySprites.get(accessibleCharacter.getWeapon());
         if(!sprites.contains(accessibleCharacter.getSpriteName()))
         {
           sprites.add(accessibleCharacter.getSpriteName());
@@ -3569,16 +3569,16 @@ public abstract class MapInstanceAbstract {
             // The pistol is left out only for the last slot within the count when the remaining
             // level can afford a shotgun, no shotgun is omitted and the police shotgun limit is
             // not reached.
-            if(result.size() < (maxEnemyCount - 1) || (minEnemyLevel - enemyLevel) < BaseCharacter.getLevelForWeapon(WeaponType.SHOTGUN, 75) || omitShotgun || (police && policeShotgunCount >= maxPoliceShotguns)) {
+            if(result.size() < (maxEnemyCount - 1) || (minEnemyLevel - enemyLevel) < BaseCharacter.calculateDamage(WeaponType.SHOTGUN, 75) || omitShotgun || (police && policeShotgunCount >= maxPoliceShotguns)) {
                 possibleWeapons.add(WeaponType.GUN);
             }
             
             // Add shotgun if accessible for enemy
-            if((minEnemyLevel - enemyLevel) >= BaseCharacter.getLevelForWeapon(WeaponType.SHOTGUN, 70) && !omitShotgun && (!police || policeShotgunCount < maxPoliceShotguns) && (police || !getAccessibleEnemySprites().get(WeaponType.SHOTGUN).isEmpty())) {
+            if((minEnemyLevel - enemyLevel) >= BaseCharacter.calculateDamage(WeaponType.SHOTGUN, 70) && !omitShotgun && (!police || policeShotgunCount < maxPoliceShotguns) && (police || !getAccessibleEnemySprites().get(WeaponType.SHOTGUN).isEmpty())) {
             	possibleWeapons.add(WeaponType.SHOTGUN);
             }
             // Add machine gun if accessible for enemy
-            if((minEnemyLevel - enemyLevel) >= BaseCharacter.getLevelForWeapon(WeaponType.MACHINEGUN, 65) && !omitShotgun && !police && (police || !getAccessibleEnemySprites().get(WeaponType.MACHINEGUN).isEmpty())) {
+            if((minEnemyLevel - enemyLevel) >= BaseCharacter.calculateDamage(WeaponType.MACHINEGUN, 65) && !omitShotgun && !police && (police || !getAccessibleEnemySprites().get(WeaponType.MACHINEGUN).isEmpty())) {
                 possibleWeapons.add(WeaponType.MACHINEGUN);
             }
             if(possibleWeapons.isEmpty()) {
@@ -3687,7 +3687,7 @@ public abstract class MapInstanceAbstract {
 				} else {
 					String profileAccessible = "";
 					for(AccessibleCharacter character : getHumanPlayer().getProfile().getMapState().getAccessibleCharacters()) {
-						profileAccessible += "[weapon="+character.getWeapon().getName()+", sprite="+character.getSprite()+"]";
+						profileAccessible += "[weapon="+character.getWeapon().getName()+", sprite="+character.getSpriteName()+"]";
 					}
 					String mapAccessible ="";
 					for(Map.Entry<WeaponType, ArrayList<String>> entry : getAccessibleEnemySprites().entrySet()) {
@@ -3709,8 +3709,8 @@ public abstract class MapInstanceAbstract {
             	float difference = (float)enemyLevel / (float)minEnemyLevel;
             	enemyLevel = 0;
             	for(privabex.engine.client.player.Enemy enemy : result) {
-            		enemy.getCharacter().setAccuracy(Math.min(100, (int)(enemy.getAccuracyPercent() / difference) + 5));
-            		enemyLevel += enemy.getCharacter().getLevel();
+            		enemy.getCharacter().setAccuracyPercent(Math.min(100, (int)(enemy.getCharacter().getAccuracyPercent() / difference) + 5));
+            		enemyLevel += enemy.getCharacter().getEffectiveAccuracy();
             	}
             	Log.info("Adjusted enemies level = "+enemyLevel);
             }
@@ -3724,8 +3724,8 @@ public abstract class MapInstanceAbstract {
         	float difference = (float)enemyLevel / (float)minEnemyLevel;
         	enemyLevel = 0;
         	for(privabex.engine.client.player.Enemy enemy : result) {
-        		enemy.getCharacter().setAccuracy(Math.min(100, (int)(enemy.getAccuracyPercent() / difference)));
-        		enemyLevel += enemy.getCharacter().getLevel();
+        		enemy.getCharacter().setAccuracyPercent(Math.min(100, (int)(enemy.getCharacter().getAccuracyPercent() / difference)));
+        		enemyLevel += enemy.getCharacter().getEffectiveAccuracy();
         	}
         	Log.info("Adjusted enemies level = "+enemyLevel);
         }
@@ -3733,7 +3733,7 @@ public abstract class MapInstanceAbstract {
 		if(result.size() > 1) {
 	        PlayerGroup group = new PlayerGroup();
 			for(privabex.engine.client.player.Enemy enemy : result) {
-				enemy.setGroup(group);
+				enemy.setState(group);
 			}
 			Log.info("Adding "+result.size()+" member group of roaming enemies");
 		}
@@ -3947,7 +3947,7 @@ public abstract class MapInstanceAbstract {
                 // The gang must match. Unless includeAll is set, only gangsters that have reached
                 // their home location are returned.
                 if (gangInstance.equals(gangster.getEnemyGangInstance()) &&
-                        (includeAll || gangster.isReachedHomeLocation())) {
+                        (includeAll || gangster.isAggressive())) {
                     gangsters.add(gangster);
                 }
             }
@@ -4072,7 +4072,7 @@ public abstract class MapInstanceAbstract {
         // shape.
         int numGangsInNeighborhood = 0;
         for (EnemyGang enemyGang : humanPlayer.getProfile().getMapState().getGangs()) {
-            if (neighborhoodAreaFound.getShape().contains(enemyGang.getHideout().getPosition().getX(), enemyGang.getHideout().getPosition().getY())) {
+            if (neighborhoodAreaFound.getShape().contains(enemyGang.getBoss().getPosition().getX(), enemyGang.getBoss().getPosition().getY())) {
                 numGangsInNeighborhood++;
             }
         }
@@ -4673,9 +4673,9 @@ public abstract class MapInstanceAbstract {
                 throw new UnsupportedOperationException();
             }
             for (final AI ai : this.getAis()) {
-                if (StoryCharacter.PLAYERSBOSS.equals(((Enemy) ai.getCharacter()).getStoryCharacter())) {
+                if (StoryCharacter.PLAYERSBOSS.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
                     this.primaryGangster = (Gangster) ai;
-                } else if (StoryCharacter.PLAYERSBOSSRIGHTHAND.equals(((Enemy) ai.getCharacter()).getStoryCharacter())) {
+                } else if (StoryCharacter.PLAYERSBOSSRIGHTHAND.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
                     this.secondaryGangster = (Gangster) ai;
                 }
             }
@@ -4712,8 +4712,8 @@ public abstract class MapInstanceAbstract {
                     // whole group is eliminated or they have none.
                     if (event.getPlayer() instanceof Gangster) {
                         final Gangster player = (Gangster) event.getPlayer();
-                        if (player.getHomePosition() != null) {
-                            if (!player.isWorker()) {
+                        if (player.getCharacter().getPositionHome() != null) {
+                            if (!player.isLeaderGangster()) {
                                 if (player.getState() == null || player.getState().allDefeated()) {
                                     Log.debug("Enemy dealer(s) dead, updating territory [" + cityHeat + "]");
                                     final EnemyGangInstance ownerGang = player.getEnemyGangInstance();
@@ -4732,11 +4732,11 @@ public abstract class MapInstanceAbstract {
                                             removeEnemyGang(ownerGang);
                                         } else {
                                             for (final AbstractPlayer dealer : dealersToHandle) {
-                                                ((Gangster) dealer).removeFromGang();
+                                                ((Gangster) dealer).clearGang();
                                             }
                                             for (final Gangster dealer2 : ownerGang.getGangsters(false)) {
-                                                dealer2.getCharacter().setReachedHomeLocationTimestamp(0L);
-                                                dealer2.restoreReachedHomeLocationTimestamp();
+                                                dealer2.getCharacter().setPositionHomeHeldSeconds(0L);
+                                                dealer2.checkRouteStart();
                                             }
                                         }
                                     }
@@ -4799,7 +4799,7 @@ public abstract class MapInstanceAbstract {
                                 EventBus.fire(new TerritoryUpdatedEvent());
                                 for (final AI dealer : getAis()) {
                                     if (dealer instanceof Gangster) {
-                                        if (((Gangster) dealer).isReachedHomeLocation()) {
+                                        if (((Gangster) dealer).isAggressive()) {
                                             final EnemyGangInstance nearestGang = ((Gangster) dealer).getEnemyGangInstance();
                                             final boolean inNonUnlockedArea = (nearestGang == null && !event.getTerritory().containsShape(((Gangster) dealer).getBounds()))
                                                 || (((Gangster) dealer).getEnemyGangInstance() != null && !event.getTerritory().containsShape(((Gangster) dealer).getEnemyGangInstance().getTerritory().getBounds()));
@@ -4811,7 +4811,7 @@ public abstract class MapInstanceAbstract {
                                             if (inNonUnlockedArea && inUnlockedArea) {
                                                 Log.debug("Resetting position held timestamp for dealer that was previously not inside accessible area (in gang = "
                                                     + (((Gangster) dealer).getEnemyGangInstance() == null ? "-" : ((Gangster) dealer).getEnemyGangInstance()) + ") [" + ((Gangster) dealer) + "]");
-                                                ((Gangster) dealer).restoreReachedHomeLocationTimestamp();
+                                                ((Gangster) dealer).checkRouteStart();
                                             }
                                         }
                                     }
@@ -5280,7 +5280,7 @@ public abstract class MapInstanceAbstract {
 						
 						Map<Integer, List<Enemy>> dtoGroups = new HashMap<Integer, List<Enemy>>();
 						
-						List<WeaponType> availableWeapons = Arrays.asList(WeaponType.getEnemyWeapons());
+						List<WeaponType> availableWeapons = Arrays.asList(WeaponType.getAll());
 						
 						Map<WeaponType, List<String>> availableSpritesForWeapons = new HashMap<WeaponType, List<String>>();
 						for (Map.Entry<String, List<WeaponType>> e : sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.entrySet())
@@ -5505,7 +5505,7 @@ public abstract class MapInstanceAbstract {
 									
 									Gangster enemy = Gangster.createByType(initialEnemySprite, pos.getRoundedX(), pos.getRoundedY(), weapon, health, orientation, cs, this);
 									enemy.setNeverIdle(false);
-									enemy.getCharacter().setPersistent(true);
+									enemy.getCharacter().setInitial(true);
 									
 									gangMembers.add(enemy);
 									
@@ -5605,7 +5605,7 @@ public abstract class MapInstanceAbstract {
 										
 										Gangster enemy = Gangster.createByType(initialEnemySprite, pos.getRoundedX(), pos.getRoundedY(), weapon, health, orientation, cs, this);
 										enemy.setNeverIdle(false);
-										enemy.getCharacter().setPersistent(true);
+										enemy.getCharacter().setInitial(true);
 										
 										gangsters.add(enemy);
 										
@@ -5665,7 +5665,7 @@ public abstract class MapInstanceAbstract {
 								enemy.setNeverIdle(false);
 								
 								enemy.getCharacter().setStoryCharacterType(ie.getStoryCharacterType());
-								enemy.getCharacter().setPersistent(true);
+								enemy.getCharacter().setInitial(true);
 								
 								gangsters.add(enemy);
 								
@@ -5799,10 +5799,10 @@ public abstract class MapInstanceAbstract {
 						{
 							// Enemies tied to a restriction that have no home position, or one at
 							// (0, 0), also get a never-idle AI copy.
-							if (enemy.getMapRestriction() != null &&
+							if (privabex.engine.client.player.Enemy.findMapRestriction(enemy, getMapRestrictions()) != null &&
 									(enemy.getPositionHome() == null || (enemy.getPositionHome().getX() == 0 && enemy.getPositionHome().getY() == 0)))
 							{
-								privabex.engine.client.player.Enemy aiEnemy = Gangster.copy(enemy, null, this);
+								privabex.engine.client.player.Enemy aiEnemy = Gangster.fromEnemy(enemy, null, this);
 								aiEnemy.setNeverIdle(true);
 								addAi(aiEnemy);
 							}
@@ -5851,16 +5851,16 @@ public abstract class MapInstanceAbstract {
 							// a 100 by 100 box, is not loaded.
 							Position pos = (enemy.getPositionHome() != null && enemy.getPositionHome().getX() > 0)?enemy.getPositionHome():enemy.getPosition();
 							
-							if (enemy.getMapRestriction() == null &&
+							if (privabex.engine.client.player.Enemy.findMapRestriction(enemy, getMapRestrictions()) == null &&
 									!sectorData.intersectsWithSectors(pos.getRoundedX(), pos.getRoundedY(), 100, 100)) continue;
 							
-							if (!TextUtils.isBlank(enemy.getGroupId()))
+							if (!TextUtils.isBlank(enemy.getGroup()))
 							{
-								List<Enemy> groupEnemies = enemyGroups.get(enemy.getGroupId());
+								List<Enemy> groupEnemies = enemyGroups.get(enemy.getGroup());
 								if (groupEnemies == null)
 								{
 									groupEnemies = new ArrayList<Enemy>();
-									enemyGroups.put(enemy.getGroupId(), groupEnemies);
+									enemyGroups.put(enemy.getGroup(), groupEnemies);
 								}
 								
 								groupEnemies.add(enemy);
@@ -5873,8 +5873,8 @@ public abstract class MapInstanceAbstract {
 						
 						for (Enemy enemy : singleEnemies)
 						{
-							privabex.engine.client.player.Enemy aiEnemy = Gangster.copy(enemy, null, this);
-							aiEnemy.setNeverIdle(!enemy.isIdleAllowed());
+							privabex.engine.client.player.Enemy aiEnemy = Gangster.fromEnemy(enemy, null, this);
+							aiEnemy.setNeverIdle(!enemy.isInitial());
 							
 							addAi(aiEnemy);
 						}
@@ -5891,8 +5891,8 @@ public abstract class MapInstanceAbstract {
 							
 							for (Enemy enemy : initialEnemies)
 							{
-								privabex.engine.client.player.Enemy aiEnemy = Gangster.copy(enemy, characterSpawn, this);
-								aiEnemy.setNeverIdle(!enemy.isIdleAllowed());
+								privabex.engine.client.player.Enemy aiEnemy = Gangster.fromEnemy(enemy, characterSpawn, this);
+								aiEnemy.setNeverIdle(!enemy.isInitial());
 								addAi(aiEnemy);
 							}
 						}	
@@ -6004,7 +6004,7 @@ public abstract class MapInstanceAbstract {
 							
 							for (Gangster gangster : gangMembers)
 							{
-								gangster.addToGang(gangInstance);
+								gangster.setGangInstance(gangInstance);
 							}
 							
 							enemyGangs.add(gangInstance);
@@ -6015,7 +6015,7 @@ public abstract class MapInstanceAbstract {
 				{
 					for (Enemy enemy : multiplayerSession.getEnemies())
 					{
-						addAi(Gangster.copy(enemy, null, this));
+						addAi(Gangster.fromEnemy(enemy, null, this));
 					}
 					
 					// In a multiplayer session the local restrictions and owned properties are
@@ -7875,7 +7875,7 @@ public abstract class MapInstanceAbstract {
                 // This returns on the first gangster in an ongoing ambush. With no gangs it
                 // returns false.
                 for (Gangster gangster : enemyGang.getGangsters(true)) {
-                    if (gangster.isPartOfAmbushOngoing()) {
+                    if (gangster.isGangActive()) {
                         return true;
                     }
                 }

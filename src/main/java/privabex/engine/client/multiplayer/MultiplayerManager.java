@@ -7332,7 +7332,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(61L), (char) (int) Math.abs(32.0)}) + worker.getResourceName()
                                 + new String(new char[]{' ', '(', 'd', (char) (int) Math.abs(116L),
                                 (char) Math.abs(111), ' ', (char) (int) Math.abs(61.0), (char) (int) Math.abs(32L)})
-                                + worker.getCharacter().getData() + new String(new char[]{(char) Math.abs(41)}));
+                                + worker.getCharacter() + new String(new char[]{(char) Math.abs(41)}));
                         map.addRemotePlayer(worker);
                         new TimedDialog(new TextElement(new TextElement.TextProfileLink(manager.getCurrentSession().getEndTarget()),
                                 TextElement.component(new String(new char[]{(char) (int) Math.abs(32.0F),

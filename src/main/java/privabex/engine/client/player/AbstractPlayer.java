@@ -58,6 +58,7 @@ import privabex.engine.client.pathfinding.ObstacleGrid;
 import privabex.engine.client.physics.MapPhysics;
 import privabex.engine.client.resource.SpriteFactory;
 import privabex.engine.client.resource.WeaponSpriteSet;
+import privabex.engine.client.resource.WeaponSprites;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.pathfinding.PathRequestManager;
 import privabex.engine.client.sync.PhysicsSync;
@@ -11585,7 +11586,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				this.vehicle = character.getVehicle2();
 				// The speed comes from the vehicle handling values, maxSpeed times speedFactor,
 				// instead of the character's move speed.
-				this.speed = vehicle.getVehicleEntity().getType().getHandling().maxSpeed*vehicle.getVehicleEntity().getType().getHandling().speedFactor;
+				this.speed = vehicle.getMaxSpeed()*vehicle.getVehicleEntity().getType().getMotionPreset().speed;
 
 				this.routeToFollow = ((StateDriving) character.getCurrentState()).getRoute();
 			}
@@ -12463,4 +12464,76 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
     }
   }
+
+    /** The lock every engagement list of this player is read and changed under. */
+    public Object getEngagementLock() {
+        return companionsLock;
+    }
+
+    /** The point the character stands on: the middle of its bounds at foot height. */
+    public int getAnchorX() {
+        return getCenterX3();
+    }
+
+    public int getAnchorY() {
+        return getFootY();
+    }
+
+    /** Still in a vehicle by its state, but holding no seat any more. */
+    public boolean isLeavingVehicle() {
+        return getVehicle2() != null && getSeat() == null;
+    }
+
+    /** Whether the local player can see this character; the map screen refreshes it while on screen. */
+    private boolean inLineOfSight;
+
+    public boolean isInLineOfSight() {
+        return inLineOfSight;
+    }
+
+    public void setInLineOfSight(boolean inLineOfSight) {
+        this.inLineOfSight = inLineOfSight;
+    }
+
+    public WeaponSprites getWeaponSprites() {
+        return WeaponSprites.getSprites(getWeaponType());
+    }
+
+    /** True from startBlinking until its last toggle. */
+    public boolean isBlinking() {
+        return visible;
+    }
+
+    /** The targetable area's bounds where the character stands now. */
+    public Rectangle getPositionRectangleTargetableArea() {
+        return getTargetableArea().getShape().getBounds();
+    }
+
+    private final Map<AbstractPlayer, MapInstanceAbstract.ShieldEfficiency> shieldEfficiencies = new HashMap<>();
+
+    /**
+     * The shots this player's weapon has put into the shield covering the target. A shield other
+     * than the one last seen for that target starts a fresh count.
+     */
+    public MapInstanceAbstract.ShieldEfficiency getShieldEfficiency(AbstractPlayer target, MapArea shield) {
+        synchronized (shieldEfficiencies) {
+            MapInstanceAbstract.ShieldEfficiency efficiency = shieldEfficiencies.get(target);
+            if (efficiency == null || efficiency.getShieldArea() != shield) {
+                efficiency = new MapInstanceAbstract.ShieldEfficiency(shield, getWeaponType());
+                shieldEfficiencies.put(target, efficiency);
+            }
+            return efficiency;
+        }
+    }
+
+    /** When bindPlayer recorded a kill the server has not cleared yet; null without one. */
+    public Long getKilledButNotClearedTime() {
+        ActionData binding = data;
+        return binding == null ? null : binding.getTime();
+    }
+
+    /** The incarnation getCounter reports; a remote player takes it from the server's state. */
+    public void setCounter(int counter) {
+        this.attackCooldown = counter;
+    }
 }
