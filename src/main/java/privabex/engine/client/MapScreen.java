@@ -3121,8 +3121,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // Screen coordinates become map coordinates by adding the viewport origin.
         int mapX = x + PrivabexEngineCoreLoader.getInstance().getViewportX();
         int mapY = y + PrivabexEngineCoreLoader.getInstance().getViewportY();
-        List<MapInstanceAbstract.MapQueryAbstract.ElevationAreaHit> hits = map.createQuery()
-                .findElevationAreas(PrivabexEngineCoreLoader.getInstance().getViewportX(),
+        List<MapInstanceAbstract.MapQueryAbstract.ElevationAreaAndShape> hits = map.createQuery()
+                .getElevationAreasForRendering(PrivabexEngineCoreLoader.getInstance().getViewportX(),
                 PrivabexEngineCoreLoader.getInstance().getViewportY(),
                 PrivabexEngineCoreLoader.getInstance().getViewportWidth(),
                 PrivabexEngineCoreLoader.getInstance().getViewportHeight());
@@ -3134,44 +3134,44 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // The hits are scanned from last to first, so a later hit containing the point takes
         // precedence over earlier ones.
         for (int i = hits.size() - 1; i >= 0; i--) {
-            MapInstanceAbstract.MapQueryAbstract.ElevationAreaHit hit = hits.get(i);
-            MapArea.ElevationArea candidate = hit.area;
+            MapInstanceAbstract.MapQueryAbstract.ElevationAreaAndShape hit = hits.get(i);
+            MapArea.ElevationArea candidate = hit.elevationArea;
             // areaBounds is a shared field. The loop breaks right after a match, so it still holds
             // the matched area's bounds when the height-map scaling below reads it. Any bounds
             // call placed between the match and that use would break this.
-            MapMetadata.getBounds(candidate, hit.offset, areaBounds);
+            MapMetadata.applyElevationArea(candidate, hit.shape, areaBounds);
             if (areaBounds.containsPoint(mapX, mapY)) {
                 area = candidate;
                 break;
             }
             // A flat area has an edge strip |elevation| tall. It sits above the area for a
             // negative elevation and below it otherwise. A point in that strip counts as an edge.
-            if (candidate.getSlope() == null) {
-                int edgeY = candidate.getElevation() < 0
-                        ? candidate.getY() - candidate.getElevationOffset() + candidate.getElevation()
-                        : candidate.getY() + candidate.getHeight() - candidate.getElevationOffset();
-                edgeBounds.set(candidate.getX(), edgeY, candidate.getWidth(), Math.abs(candidate.getElevation()));
+            if (candidate.getSlopeDownTo() == null) {
+                int edgeY = candidate.getElevationRelative() < 0
+                        ? candidate.getY3() - candidate.getElevationAbsolute() + candidate.getElevationRelative()
+                        : candidate.getY3() + candidate.getHeight2() - candidate.getElevationAbsolute();
+                edgeBounds.set(candidate.getX3(), edgeY, candidate.getWidth2(), Math.abs(candidate.getElevationRelative()));
                 if (edgeBounds.containsPoint(mapX, mapY)) {
                     return -1;
                 }
             } else if (Orientation.EAST.equals(candidate.getSlopeDirection())
                     || Orientation.WEST.equals(candidate.getSlopeDirection())) {
-                edgeBounds.set(candidate.getX(),
-                        candidate.getY() + (candidate.getHeight() - Math.abs(candidate.getElevation())),
-                        candidate.getWidth(), Math.abs(candidate.getElevation()));
+                edgeBounds.set(candidate.getX3(),
+                        candidate.getY3() + (candidate.getHeight2() - Math.abs(candidate.getElevationRelative())),
+                        candidate.getWidth2(), Math.abs(candidate.getElevationRelative()));
                 if (edgeBounds.containsPoint(mapX, mapY)) {
-                    int x1 = candidate.getX();
-                    int y1 = candidate.getY() + candidate.getHeight() - Math.abs(candidate.getElevation());
-                    int x2 = candidate.getX() + candidate.getWidth();
-                    int y2 = candidate.getY() + candidate.getHeight();
+                    int x1 = candidate.getX3();
+                    int y1 = candidate.getY3() + candidate.getHeight2() - Math.abs(candidate.getElevationRelative());
+                    int x2 = candidate.getX3() + candidate.getWidth2();
+                    int y2 = candidate.getY3() + candidate.getHeight2();
                     if (candidate.getSlopeDirection().equals(Orientation.WEST)) {
                         int swap = x2;
                         x2 = x1;
                         x1 = swap;
                     }
-                    int left = candidate.getX();
-                    if (GeometryUtil.getLineIntersection(x1, y1, x2, y2, mapX, mapY,
-                            candidate.getWidth() / 2 + left, candidate.getY(), intersection) != null) {
+                    int left = candidate.getX3();
+                    if (GeometryUtil.segmentIntersectionInto(x1, y1, x2, y2, mapX, mapY,
+                            candidate.getWidth2() / 2 + left, candidate.getY3(), intersection) != null) {
                         return -1;
                     }
                 }
@@ -3182,14 +3182,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             return mapY;
         }
         int offset;
-        if (area.getHeightMap() != null) {
-            // A height map is indexed in the area's own rows, so the offset into the drawn bounds
+        if (area.getSlopeFrom() != null) {
+            // A slope is indexed in the area's own rows, so the offset into the drawn bounds
             // is scaled. For example, height 100, bounds height 120 and a point 60 rows into the
             // bounds give row round(area y + 50).
-            float scale = (float) area.getHeight() / areaBounds.getHeight();
-            offset = area.getElevationOffsetAt(mapX, Math.round(area.getY() + (mapY - areaBounds.getMinY2()) * scale));
+            float scale = (float) area.getHeight2() / areaBounds.getHeight();
+            offset = area.getElevationAt(mapX, Math.round(area.getY3() + (mapY - areaBounds.getMinY2()) * scale));
         } else {
-            offset = area.getElevationOffset();
+            offset = area.getElevationAbsolute();
         }
         return mapY + offset;
     }
@@ -7181,7 +7181,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession().getHostPlayer() != null) {
                     return;
                 }
-                if (!PrivabexEngineCoreLoader.getInstance().isLoading() && !PrivabexEngineCoreLoader.getInstance().isInBackground()) {
+                if (!PrivabexEngineCoreLoader.getInstance().isLoading() && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                     CallbackParam callback;
                     // prepareAmbush is called only when the throttle lets the pass through. A null
                     // callback means there is nothing to set up on this pass.
@@ -9549,7 +9549,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // the normal menu.
             if (target.getPendingInteraction() != null) {
                 target.getPendingInteraction().getAction().perform();
-                PrivabexEngineCoreLoader.getOverlayManager().remove(target.getPendingInteraction());
+                PrivabexEngineCoreLoader.getInstance().removeDrawable(target.getPendingInteraction());
                 target.setPendingInteraction(null);
                 return;
             }
@@ -12220,7 +12220,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     public void removePlayerFromMap(final AbstractPlayer player) {
         // The core state check runs before anything else, so a failed check leaves the map and the
         // player unchanged.
-        PrivabexEngineCoreLoader.getInstance().checkState();
+        PrivabexEngineCoreLoader.getInstance().flushPending();
         // AI is tested before RemotePlayerAbstract, so a player that is both goes through the AI
         // branch.
         if (player instanceof AI) {
@@ -14089,7 +14089,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     // tutorial, with no active mission and no restart.
                                                     // Otherwise the start line is shown once per screen,
                                                     // guarded by startMessageShown.
-                                                    if (!PrivabexEngineCoreLoader.getInstance().isRestarting() && !MapScreen.shouldShowTutorial()
+                                                    if (!PrivabexEngineCoreLoader.getInstance().isGameOver() && !MapScreen.shouldShowTutorial()
                                                             && MultiplayerManager.getInstance().getCurrentSession() == null
                                                             && MapScreen.this.player.getProfile().getLastSaved() == 0L) {
                                                         InfoDialogLauncher.showInfoDialog(new CallbackParam<Widget>() {

@@ -822,7 +822,7 @@ public abstract class MapInstanceAbstract {
                         && !sectorData.customDamageAreasAlreadyHit.contains(areaConsolidated.getShape().getBounds())) {
                     // The active field makes this report log at most once per instance.
                     if (MapScreen.shouldShowTutorial()
-                            && !PrivabexEngineCoreLoader.getInstance().getTutorialArea().contains(lastDeformationFile.getShape())
+                            && !getAccessibleArea().containsShape(lastDeformationFile.getShape())
                             && !active) {
                         MapScreen.logException(new RuntimeException("adding deformation outside tutorial area ("
                                 + xFinal + "/" + yFinal + "), '" + lastDeformationFile.getDeformationFilename() + "', shape = "
@@ -2831,7 +2831,7 @@ public abstract class MapInstanceAbstract {
           @Override
           public void run(GameLoop timer)
           {
-            PrivabexEngineCoreLoader.getMapRenderer().clear();
+            PrivabexEngineCoreLoader.getInstance().redrawViewport();
             loadMapArea(
                 PrivabexEngineCoreLoader.getInstance().getViewportBounds(), null, true, false
             );

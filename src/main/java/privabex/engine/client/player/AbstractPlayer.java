@@ -3152,7 +3152,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				placedEffect.setTriggerFrame(_sprite.getFrameCount()-1);
 				MapScreen.isEngineReady();
 				MapScreen.getInstance().addDrawable(placedEffect);
-				if (PrivabexEngineCoreLoader.getInstance().skipAnimations()) {
+				if (PrivabexEngineCoreLoader.getInstance().isFastMode()) {
 					// The effect ticks once per frame duration until one frame duration before the
 					// trigger frame. With trigger 9 and duration 1 that is 8 ticks.
 					for (float f = 0.0f; f < (placedEffect.getTriggerFrame() - _sprite.getFrameDuration()); f += _sprite.getFrameDuration()) {

@@ -175,6 +175,14 @@ public class Vehicle extends privabex.engine.client.domain.entity.Persistable im
 		return stolen;
 	}
 
+	/**
+	 * An unsaved vehicle: its id is zero or less, as for one that no profile owns yet.
+	 */
+	public boolean isTransient()
+	{
+		return id <= 0;
+	}
+
 	public void setDamageFront(VehicleBodyDamageLevel damageFront)
 	{
 		this.damageFront = damageFront;

@@ -41,6 +41,11 @@ public class WeaponCount extends Persistable implements Serializable
 		return weapon;
 	}
 
+	public WeaponType getWeaponType()
+	{
+		return getWeapon();
+	}
+
 	public void setCount(int count)
 	{
 		this.count = count;
