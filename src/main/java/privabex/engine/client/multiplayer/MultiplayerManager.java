@@ -1499,7 +1499,7 @@ public class MultiplayerManager {
         // return. The player-side check below is skipped because the player is not fetched until
         // later.
         if (vehicle != null && vehicle.value != null) {
-            if (vehicle.value.getOccupant(playerId, position) != null) {
+            if (vehicle.value.findOccupant(playerId, position) != null) {
                 // already in the vehicle
                 return;
             }
@@ -1508,7 +1508,7 @@ public class MultiplayerManager {
             // This catches the case where the player records itself in this vehicle and seat even
             // though no vehicle holder was available. position is only dereferenced after the
             // vehicle id matches, so a null position still passes this point.
-            if (player.value.getVehicleInstance() != null && player.value.getVehicleInstance().getVehicle().getId() == vehicleId && position.equals(player.value.getSeatPosition())) {
+            if (player.value.getVehicle2() != null && player.value.getVehicle2().getVehicle().getId() == vehicleId && position.equals(player.value.getSeat())) {
                 // already in the vehicle
                 return;
             }
@@ -1608,9 +1608,9 @@ public class MultiplayerManager {
                         'c', (char) Math.abs(108), 'e', (char) (int) Math.abs(32.0F), (char) Math.abs(73), 'D',
                         (char) (int) Math.abs(32.0F), (char) (int) Math.abs(91L)}) + vehicleId + new String(new char[]{(char) (int) Math.abs(93L), (char) (int) Math.abs(41.0)}));
             }
-        } else if (!player.value.isUnavailable()) {
+        } else if (!player.value.isDyingOrDead()) {
             // the player sits in another vehicle or in another seat of this one: leave it first
-            if (player.value.getVehicleInstance() != null && player.value.getVehicleInstance().getVehicle().getId() != vehicleId) {
+            if (player.value.getVehicle2() != null && player.value.getVehicle2().getVehicle().getId() != vehicleId) {
                 // The player sits in a different vehicle. It is taken out first, so the enter call
                 // below starts from a player with no vehicle.
                 Log.info(new String(new char[]{'V', (char) Math.abs(101), (char) (int) Math.abs(104.0F),
@@ -1636,14 +1636,14 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(116L), 'i', 'n', (char) (int) Math.abs(103.0F), ' ',
                         (char) Math.abs(118), (char) (int) Math.abs(101.0F),
                         (char) (int) Math.abs(104.0F), (char) (int) Math.abs(105.0F), 'c', 'l', 'e',
-                        (char) (int) Math.abs(32L), '('}) + player.value.getSeatPosition() + new String(new char[]{' ', (char) (int) Math.abs(45.0F), '>', ' '}) + position + new String(new char[]{(char) (int) Math.abs(41L), (char) (int) Math.abs(44.0),
+                        (char) (int) Math.abs(32L), '('}) + player.value.getSeat() + new String(new char[]{' ', (char) (int) Math.abs(45.0F), '>', ' '}) + position + new String(new char[]{(char) (int) Math.abs(41L), (char) (int) Math.abs(44.0),
                         (char) (int) Math.abs(32L), 'c', 'h', (char) (int) Math.abs(97L), 'r', 'a',
                         (char) Math.abs(99), (char) (int) Math.abs(116L), (char) (int) Math.abs(101.0F),
                         (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32.0), '['}) + player.value + new String(new char[]{(char) (int) Math.abs(93.0F)}));
                 // A failure to leave the old vehicle is swallowed and only logged at debug level.
                 // The enter attempt below still runs in that case.
                 try {
-                    player.value.exitVehicle(false);
+                    player.value.leaveVehicleSeat(player.value.getVehicle2(), player.value.getSeat(), null);
                 } catch (Exception e) {
                     Log.debug(new String(new char[]{'E', (char) Math.abs(120), (char) (int) Math.abs(99.0F),
                             'e', 'p', (char) (int) Math.abs(116L), (char) (int) Math.abs(105L),
@@ -1674,7 +1674,7 @@ public class MultiplayerManager {
                             (char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0F),
                             (char) (int) Math.abs(103L), ':', (char) (int) Math.abs(32.0)}) + e);
                 }
-            } else if (vehicle.value.getOccupant(playerId, null) != null && vehicle.value.getOccupant(playerId, position) == null) {
+            } else if (vehicle.value.findOccupant(playerId, null) != null && vehicle.value.findOccupant(playerId, position) == null) {
                 // This branch covers a player in the same vehicle at a different seat. The vehicle
                 // reports the player as an occupant when asked without a position, but not at the
                 // requested one. The player leaves and then re-enters at the new seat below. When
@@ -1701,7 +1701,7 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(103L), ' ', 'v', (char) (int) Math.abs(101L),
                         (char) (int) Math.abs(104L), (char) Math.abs(105), (char) (int) Math.abs(99.0F),
                         (char) Math.abs(108), (char) (int) Math.abs(101.0F),
-                        (char) (int) Math.abs(32.0), '('}) + player.value.getSeatPosition() + new String(new char[]{(char) Math.abs(32), '-', (char) (int) Math.abs(62.0),
+                        (char) (int) Math.abs(32.0), '('}) + player.value.getSeat() + new String(new char[]{(char) Math.abs(32), '-', (char) (int) Math.abs(62.0),
                         ' '}) + position + new String(new char[]{(char) (int) Math.abs(41L),
                         (char) (int) Math.abs(44.0), (char) (int) Math.abs(32.0),
                         (char) (int) Math.abs(99.0), 'h', (char) (int) Math.abs(97.0F), 'r', 'a',
@@ -1709,7 +1709,7 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(91.0F)}) + player.value + new String(new char[]{(char) (int) Math.abs(93L)}));
                 // As above, an exit failure is only logged, and the re-entry still follows.
                 try {
-                    player.value.exitVehicle(false);
+                    player.value.leaveVehicleSeat(player.value.getVehicle2(), player.value.getSeat(), null);
                 } catch (Exception e) {
                     Log.debug(new String(new char[]{(char) Math.abs(69), (char) (int) Math.abs(120L),
                             (char) (int) Math.abs(99L), (char) (int) Math.abs(101L), 'p',
@@ -1763,9 +1763,9 @@ public class MultiplayerManager {
                 // seat argument. Every other position is entered as a passenger seat. position
                 // must be non-null in seat mode, because equals is called on it here.
                 if (position.equals(SeatPosition.FRONT_LEFT)) {
-                    player.value.enterAsDriver(vehicle.value, null);
+                    player.value.enterVehicleAsDriver(vehicle.value, null);
                 } else {
-                    player.value.enterAsPassenger(vehicle.value, position);
+                    player.value.enterVehicleAsPassenger(vehicle.value, position, null);
                 }
             } catch (Exception e) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(69.0F), 'x', (char) (int) Math.abs(99L),
@@ -1867,9 +1867,9 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(114L), ' ', (char) Math.abs(73), 'D', (char) (int) Math.abs(32.0),
                         (char) (int) Math.abs(91L)}) + playerId + new String(new char[]{(char) (int) Math.abs(93.0)}));
             }
-        } else if (player.value.getVehicleInstance() == null) {
+        } else if (player.value.getVehicle2() == null) {
             // not in a vehicle, nothing to remove
-        } else if (!player.value.isUnavailable()) {
+        } else if (!player.value.isDyingOrDead()) {
             // The available player leaves its current vehicle. Which vehicle that is comes from
             // the player, not from vehicleId.
             Log.debug(new String(new char[]{'R', (char) (int) Math.abs(101.0F), (char) Math.abs(109), 'o', 't',
@@ -1885,7 +1885,7 @@ public class MultiplayerManager {
                     (char) (int) Math.abs(45.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(91.0)}) + vehicleId + new String(new char[]{(char) Math.abs(93)}));
             // An exit failure is logged at debug level and otherwise ignored.
             try {
-                player.value.exitVehicle(false);
+                player.value.leaveVehicleSeat(player.value.getVehicle2(), player.value.getSeat(), null);
             } catch (Exception e) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(69L), 'x', 'c', (char) Math.abs(101),
                         (char) (int) Math.abs(112.0F), (char) (int) Math.abs(116L),
@@ -1982,7 +1982,7 @@ public class MultiplayerManager {
             // Occupants are selected by position. Example: seatPlayerInVehicle(7, null, 0,
             // SeatPosition.FRONT_LEFT, null) takes out everyone that vehicle 7 lists at
             // FRONT_LEFT.
-            List<AbstractPlayer> p = vehicle.value.getOccupants(position);
+            List<AbstractPlayer> p = vehicle.value.getOccupantsAt(position);
             // A null list only produces a debug log; nothing is removed.
             if (p == null) {
                 {
@@ -4447,21 +4447,24 @@ public class MultiplayerManager {
                     (char) (int) Math.abs(32.0)}) + reason);      
         }
 
-        // These progress offsets are the defaults; ASSIST and DEAL missions replace them with
-        // offsets from the player's current position.
-        int diffX = mission.getMissionProgress().getDiffX(),
-            diffZ = mission.getMissionProgress().getDiffZ(),
-            diffY = mission.getMissionProgress().getDiffY();
+        // The mission's counters are the defaults; ASSIST and DEAL missions replace them with the
+        // cash, respect and product earned since the mission started.
+        int diffX = mission.getMissionProgress().getJackedCash(),
+            diffZ = mission.getMissionProgress().getRespectEarned(),
+            diffY = mission.getMissionProgress().getJackedProduct();
 
         // Adjust...
         if (mission.getMissionType().equals(MissionType.ASSIST) || 
             mission.getMissionType().equals(MissionType.DEAL)) {
 
-            // X comes from the tile position while Z and Y come from the raw position. For
-            // example, tile X 12 with startX 10 gives diffX = 2.
-            diffX = (MapScreen.getInstance().getPlayer().getAnchorX() - mission.getStatus().position.getRoundedX());
-            diffZ = (MapScreen.getInstance().getPlayer().getPosition().getZ() - mission.getStatus().startZ);
-            diffY = (MapScreen.getInstance().getPlayer().getPosition().getRoundedY() - mission.getStatus().position.getRoundedY());
+            // Each is the profile's value now minus its value in the start snapshot. For example,
+            // cash 150 with 100 at the start gives 50. The counters keep what was sent.
+            diffX = (MapScreen.getInstance().getProfile().getCash() - mission.getStatus().cash);
+            diffZ = (MapScreen.getInstance().getProfile().getRespect() - mission.getStatus().respect);
+            diffY = (MapScreen.getInstance().getProfile().getDrugs() - mission.getStatus().product);
+            mission.getMissionProgress().setJackedCash(diffX);
+            mission.getMissionProgress().setRespectEarned(diffZ);
+            mission.getMissionProgress().setJackedProduct(diffY);
             
             // For ASSIST, a nonzero X or Z offset is only logged. The values are still sent, and Y
             // is not checked here.
@@ -4495,7 +4498,7 @@ public class MultiplayerManager {
         MissionUpdateRequest request = null;
         // An abort request carries only the id and reason, so the offsets computed above are not
         // sent. Otherwise isActionable is sent only when not blocking (null when blocking), and a
-        // missing deadline is sent as 0L.
+        // missing murder target is sent as 0L.
         if(reason != null)
             request = new MissionUpdateRequest(mission.getMissionId(), reason);
         else
@@ -4505,11 +4508,11 @@ public class MultiplayerManager {
                         
                 diffX,
                 diffY,
-                mission.getMissionProgress().baseX,
-                mission.getMissionProgress().baseY,
+                mission.getMissionProgress().workersDefeated,
+                mission.getMissionProgress().playerDefeated,
                 diffZ,
-                mission.getMissionProgress().deadline != null? 
-                        mission.getMissionProgress().deadline.getTime():0L
+                mission.getMissionProgress().murderTarget != null? 
+                        mission.getMissionProgress().murderTarget.getWorker().getId():0L
             );
         
         // The submit time is taken from the engine's elapsed time just before sending, not when
@@ -6277,8 +6280,8 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0F), 'g'}));
                         remotePlayer.draw(true);
                     }
-                    player.getAttributes().setCounts(playerMessage.getPlayerState().getCounts());
-                    player.getAttributes().setCreatedTime(playerMessage.getPlayerState().getCreatedTime());
+                    player.getCharacter().setCash(playerMessage.getPlayerState().getCash());
+                    player.getCharacter().setDrugs(playerMessage.getPlayerState().getDrugs());
                     // Health is only ever lowered here, and only to a positive value. Example:
                     // health 80 with a value of 50 becomes 50, while a value of 90 or of 0 leaves
                     // 80 in place. Raising health and death are handled only by the updateHealth
@@ -6286,7 +6289,7 @@ public class MultiplayerManager {
                     if (player.getCharacterHeight() > playerMessage.getPlayerState().getHealth() && playerMessage.getPlayerState().getHealth() > 0) {
                         player.getAttributes().setHealth(playerMessage.getPlayerState().getHealth());
                     }
-                    // Movement and the engaged flag are applied only when the state value is 0.
+                    // Movement and the walking flag are applied only when the state value is 0.
                     // Other values take part only in seatPlayerInVehicle above.
                     if (playerMessage.getPlayerState().getVehicleId() == 0L) {
                         Route.WayPoint index = playerMessage.getPlayerState().getRouteDestination();
@@ -6295,10 +6298,10 @@ public class MultiplayerManager {
                         // waypoint passes through as null.
                         Route.WayPoint wayPoint = index == null ? index : new Route.WayPoint(index.getX(), index.getY());
                         // The fourth argument is true only for UpdateMovementStopped messages.
-                        remotePlayer.applyMovement(playerMessage.getPlayerState().isActive(), playerMessage.getPlayerState().isFlagged(),
-                                playerMessage.getPlayerState().getExpiryTime(),
+                        remotePlayer.moveTo(playerMessage.getPlayerState().getX(), playerMessage.getPlayerState().getY(),
+                                playerMessage.getPlayerState().getOrientation(),
                                 playerMessage instanceof CometMessagePlayer.UpdateMovementStopped, wayPoint);
-                        remotePlayer.setEngaged(playerMessage.getPlayerState().isEngaged());
+                        remotePlayer.setMoving(playerMessage.getPlayerState().isWalking());
                     }
                     if (playerMessage instanceof CometMessagePlayer.Update) {
                         // state already applied above
@@ -6421,15 +6424,15 @@ public class MultiplayerManager {
                             // Jagged speech becomes a BoardGraphSprite that is added to the screen
                             // here. Other speech goes through createSpeechBubble.
                             if (speech.isJagged()) {
-                                // isJamaicanAccent() false selects the uncensored text, and true
+                                // isLoaderStarted() (the language filter) false selects the uncensored text, and true
                                 // selects the censored one. The dialog below makes the same
                                 // choice.
-                                speechBubble = new BoardGraphSprite(!PrivabexEngineCoreLoader.getInstance().isJamaicanAccent()
+                                speechBubble = new BoardGraphSprite(!PrivabexEngineCoreLoader.getInstance().isLoaderStarted()
                                         ? speech.getUncensored() : speech.getCensored(), player);
                                 MapScreen.getInstance().addSpeechBubble(speechBubble);
                             } else {
                                 speechBubble = MapScreen.getInstance()
-                                        .createSpeechBubble(!PrivabexEngineCoreLoader.getInstance().isJamaicanAccent() ? speech.getUncensored() : speech.getCensored(), player);
+                                        .createSpeechBubble(!PrivabexEngineCoreLoader.getInstance().isLoaderStarted() ? speech.getUncensored() : speech.getCensored(), player);
                             }
                             // Only remote human players can get the chat dialog. A visible speaker
                             // gets it when the bubble lies outside the viewport or the local
@@ -6447,7 +6450,7 @@ public class MultiplayerManager {
                         // canSpeakAsClick is true only for a MultiplayerRemotePlayer.
                         if (speech.isChat() && canSpeakAsClick) {
                             MapScreen.getInstance()
-                                    .showMessageDialog(!PrivabexEngineCoreLoader.getInstance().isJamaicanAccent() ? speech.getUncensored() : speech.getCensored(),
+                                    .showMessageDialog(!PrivabexEngineCoreLoader.getInstance().isLoaderStarted() ? speech.getUncensored() : speech.getCensored(),
                                     (MultiplayerRemotePlayer) player);
                         }
                     } else if (playerMessage instanceof CometMessagePlayer.TransactSell) {
@@ -7531,9 +7534,9 @@ public class MultiplayerManager {
                                 officer.setY(arrestWarning.getOfficerPosition().getRoundedY());
                             }
                             // beginArrest runs for every warning that gets this far. The text
-                            // follows the same isJamaicanAccent() choice as speech: uncensored
+                            // follows the same isLoaderStarted() choice as speech: uncensored
                             // text when it is false, censored text when it is true.
-                            Police.beginArrest(officer, !PrivabexEngineCoreLoader.getInstance().isJamaicanAccent()
+                            Police.beginArrest(officer, !PrivabexEngineCoreLoader.getInstance().isLoaderStarted()
                                     ? arrestWarning.getSpeechUncensored() : arrestWarning.getSpeechCensored(), suspect,
                                     partyMembers, arrestWarning.getUid(), convertedCrimes, arrestWarning.getFine(), arrestWarning.getSentence(), null);
                             // When the local player is involved, placeSpeechBubble is used and

@@ -284,6 +284,18 @@ public class Rectangle extends Shape implements Serializable {
 	public int getMaxX2() {
 		return getMinX2()+getWidth();
 	}
+	/**
+	 * The left edge, offset included: the same as getMinX2.
+	 */
+	public int getX() {
+		return getMinX2();
+	}
+	/**
+	 * The top edge, offset included: the same as getMinY2.
+	 */
+	public int getY() {
+		return getMinY2();
+	}
 	public int getMinY2() {
 		return _y + (getOffset() == null ? 0 : getOffset().getOffsetY());
 	}
