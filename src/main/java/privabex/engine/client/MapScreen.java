@@ -529,7 +529,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 reversed = result.reversed;
                                 // A blocked 256x256 square around the ambush point skips this
                                 // route entirely for this pass, including the spawn timer below.
-                                if (mapQuery.queryBlocked(gangAmbushPosition.getPosition().getRoundedX() - 128, gangAmbushPosition.getPosition().getRoundedY() - 128, 256, 256, false, null, null)) {
+                                if (mapQuery.isInOutOfBoundsArea(gangAmbushPosition.getPosition().getRoundedX() - 128, gangAmbushPosition.getPosition().getRoundedY() - 128, 256, 256, false, null, null)) {
                                     Log.debug(new String(new char[]{(char) (int) Math.abs(69.0F),
                                             (char) (int) Math.abs(110.0F), (char) Math.abs(101),
                                             (char) (int) Math.abs(109L), (char) Math.abs(121),
@@ -648,8 +648,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // move the spawn point along the simplified route start until it is free
                             int index = 1;
                             // Precedence: this reads as blocked || (!free && occupied).
-                            while (mapQuery.queryBlocked(spawnPosition.getRoundedX() - 128, spawnPosition.getRoundedY() - 128, 256, 256, false, null, null)
-                                    || !getMap().isAreaFree(spawnBounds.getMinX2(), spawnBounds.getMinY2(), spawnBounds.getWidth(), spawnBounds.getHeight())
+                            while (mapQuery.isInOutOfBoundsArea(spawnPosition.getRoundedX() - 128, spawnPosition.getRoundedY() - 128, 256, 256, false, null, null)
+                                    || getMap().getMapQuery().isOffAccessibleMapOrOutofBounds(spawnBounds.getMinX2(), spawnBounds.getMinY2(), spawnBounds.getWidth(), spawnBounds.getHeight(), null, null)
                                     && isAreaOccupied(spawnBounds, false)) {
                                 int next;
                                 // On the first failed try, the first 3 waypoints are simplified
@@ -1291,7 +1291,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             for (Skidmark skidmark : vehicle.updateSkidmarks()) {
                                 // A skid decal is dropped only where the sprite's full width and
                                 // height at that point are not blocked.
-                                if (!MapScreen.this.map.isAreaBlocked(skidmark.getPosition().getRoundedX(), skidmark.getPosition().getRoundedY(), MapScreen.this.skidSprite.getSprite().getFrameWidth(), MapScreen.this.skidSprite.getSprite().getFrameHeight())) {
+                                if (!MapScreen.this.map.isOutsideBounds(skidmark.getPosition().getRoundedX(), skidmark.getPosition().getRoundedY(), MapScreen.this.skidSprite.getSprite().getFrameWidth(), MapScreen.this.skidSprite.getSprite().getFrameHeight())) {
                                     double scale;
                                     // Scale grows with the skidmark number: 1–2 gives 0.1, 3–4
                                     // gives 0.2, and 5 or more gives 0.3. The literals are these
@@ -3732,7 +3732,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 									&& (player.isDead() || vehicle.getSpeed() == 0.0F)) {
 								// Evaluated before the player is removed, so the driver check sees
 								// the vehicle as it was before removal.
-								boolean removeVehicle = MapScreen.this.map.isRestricted(vehicle.getBounds())
+								boolean removeVehicle = MapScreen.this.map.isRectangleOutsideBounds(vehicle.getBounds())
 										|| !MapScreen.this.isAreaOccupied(vehicle.getBounds(), false)
 										|| vehicle.getDriver().isDead();
 								MapScreen.this.removePlayerFromMap(player);
@@ -4245,9 +4245,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 							{
 								// Any open popup is closed first, so the new one does not stack on
 								// top of it.
-								if(MapScreen.getGameEngine().getPopup() != null)
+								if(MapScreen.getGameEngine().getDialogs() != null)
 								{
-									MapScreen.getGameEngine().getPopup().close();
+									MapScreen.getGameEngine().getDialogs().hideDialog();
 								}
 								// remember the newest message shown
 								MapScreen.this.lastDiscussionTime = fdm.getCreatedTime();
@@ -4784,7 +4784,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             }
             List<PositionAndOrientation> spawnPoints = new ArrayList<>();
             for (PositionAndOrientation spawn : map.getMultiplayerStartPositions()) {
-                if (!map.isAreaFree(spawn.getRoundedX(), spawn.getRoundedY(), 20, 20)) {
+                if (!map.getMapQuery().isOffAccessibleMapOrOutofBounds(spawn.getRoundedX(), spawn.getRoundedY(), 20, 20, null, null)) {
                     spawnPoints.add(spawn);
                 }
             }
@@ -6035,7 +6035,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 MultiplayerManager.getInstance().getAssistIds(), arrestIds, PrivabexEngineCoreLoader.getInstance().getPurchaseRequests());
                         // After this step, request may hold a different profile object from the
                         // live one. That is why the response handler compares the two remote ids.
-                        if (getPlatformBridge().isLocal()) {
+                        if (getPlatformBridge().isConnected()) {
                             // Detach the request from the live objects by a serialization round trip
                             byte[] bytes = getPlatformBridge().serialize(request);
                             try {
@@ -6084,13 +6084,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 RequestDispatcher.populateRequest(request);
                 // The local save runs on every local platform, whether or not the remote save is
                 // skipped. flag is restarted right after each local save.
-                if (getPlatformBridge().isLocal()) {
+                if (getPlatformBridge().isConnected()) {
                     getPlatformBridge().sendGamestateUpdate(request);
                     flag.restart();
                 }
                 // This reads as (skipRemoteSave && local) || offline. Offline mode always skips
                 // the server, while skipRemoteSave has no effect on a non-local platform.
-                if (skipRemoteSave && getPlatformBridge().isLocal() || PrivabexEngineCoreLoader.getInstance().isOfflineMode()) {
+                if (skipRemoteSave && getPlatformBridge().isConnected() || PrivabexEngineCoreLoader.getInstance().isOfflineMode()) {
                     Log.debug(new String(new char[]{'S', (char) Math.abs(107), 'i', (char) (int) Math.abs(112L), 'p', 'i',
                             (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103L), (char) (int) Math.abs(32.0F),
                             'g', (char) Math.abs(97), (char) (int) Math.abs(109.0), (char) (int) Math.abs(101.0F),
@@ -7816,4 +7816,6397 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                         ' ', (char) (int) Math.abs(115L), (char) (int) Math.abs(104.0),
                                                         (char) (int) Math.abs(111.0F), 'w', 'i',
                                                         (char) (int) Math.abs(110L), 'g', ' ', (char) Math.abs(115),
-                                                        'a
+                                                        'a', 'l', 'e', (char) Math.abs(32),
+                                                        (char) (int) Math.abs(110.0), (char) (int) Math.abs(111.0),
+                                                        (char) (int) Math.abs(116.0), (char) Math.abs(105),
+                                                        (char) Math.abs(102), (char) Math.abs(105),
+                                                        (char) (int) Math.abs(99.0F), (char) (int) Math.abs(97.0F),
+                                                        (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0),
+                                                        (char) (int) Math.abs(111L), (char) Math.abs(110)}));
+                                                String title = property.getProperty().getTitle();
+                                                MapScreen.this.showPrompt(title,
+                                                        new String(new char[]{(char) Math.abs(65), (char) Math.abs(32),
+                                                        'p', (char) Math.abs(114), (char) (int) Math.abs(111.0),
+                                                        (char) (int) Math.abs(112.0F), (char) (int) Math.abs(101L),
+                                                        (char) (int) Math.abs(114L), (char) Math.abs(116), 'y',
+                                                        (char) (int) Math.abs(32.0), (char) (int) Math.abs(99L),
+                                                        (char) Math.abs(97), 'm', (char) Math.abs(101),
+                                                        (char) (int) Math.abs(32.0F), (char) Math.abs(111),
+                                                        (char) (int) Math.abs(110.0), (char) (int) Math.abs(32L), 't',
+                                                        'h', 'e', (char) (int) Math.abs(32.0F),
+                                                        (char) (int) Math.abs(109.0), (char) (int) Math.abs(97.0),
+                                                        (char) (int) Math.abs(114.0F), (char) (int) Math.abs(107L), 'e',
+                                                        (char) (int) Math.abs(116.0), (char) (int) Math.abs(46.0F)}),
+                                                        new DistanceMarker.Locatable() {
+                                                    @Override
+                                                    public double getX() {
+                                                        // The notification marker points at the centre of
+                                                        // the property bounds.
+                                                        return property.getBounds().getMinX2() + property.getBounds().getWidth() / 2;
+                                                    }
+
+                                                    @Override
+                                                    public double getY() {
+                                                        return property.getBounds().getMinY2() + property.getBounds().getHeight() / 2;
+                                                    }
+                                                });
+                                            }
+                                        }, false, true);
+                                    }
+                                }.schedule(1000);
+                            }
+                            // The sale time is reset after every attempt, whether or not a
+                            // property was found, so the next eligible pass draws a new one.
+                            MapScreen.this.nextPropertySaleTime = 0L;
+                        }
+                        for (PropertySprite propertySprite : MapScreen.this.map.getPropertySprites()) {
+                            if (propertySprite.getProperty().getSaleTimeLeft() > 0L) {
+                                Long lastProcessedTime = MapScreen.this.saleTimeUpdates.get(propertySprite.getProperty());
+                                // A property with no stamp is treated as stamped at game time
+                                // zero, so the whole game time is subtracted: 2000000 left at game
+                                // time 5000000 drops straight to 0. saleTimeUpdates starts empty
+                                // for each screen, so this applies to every property already on
+                                // sale when the first countdown pass runs.
+                                long delta = currentTime - (lastProcessedTime == null ? 0L : lastProcessedTime.longValue());
+                                // The result is clamped at zero, so the countdown never turns
+                                // negative.
+                                long timeLeft = Math.max(0L, propertySprite.getProperty().getSaleTimeLeft() - delta);
+                                Log.debug(new String(new char[]{(char) (int) Math.abs(68.0), 'e', (char) Math.abs(100),
+                                        (char) Math.abs(117), 'c', (char) (int) Math.abs(116L), (char) Math.abs(105),
+                                        (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0F),
+                                        (char) (int) Math.abs(32.0F)}) + delta / 60000.0F + new String(new char[]{' ',
+                                        (char) (int) Math.abs(109.0F), (char) Math.abs(105), 'n',
+                                        (char) (int) Math.abs(117.0), 't', (char) (int) Math.abs(101.0),
+                                        (char) (int) Math.abs(115.0F), (char) Math.abs(32),
+                                        (char) (int) Math.abs(102.0F), 'r', (char) Math.abs(111),
+                                        (char) (int) Math.abs(109.0F), (char) (int) Math.abs(32.0), 'p', 'r',
+                                        (char) (int) Math.abs(111L), 'p', 'e', 'r', (char) (int) Math.abs(116L),
+                                        (char) (int) Math.abs(121.0F), ' ', (char) Math.abs(115), (char) Math.abs(97),
+                                        (char) (int) Math.abs(108.0), (char) (int) Math.abs(101.0),
+                                        (char) (int) Math.abs(32.0F), (char) Math.abs(116), (char) Math.abs(105),
+                                        (char) (int) Math.abs(109.0), (char) (int) Math.abs(101.0),
+                                        (char) (int) Math.abs(32L), (char) Math.abs(108), (char) (int) Math.abs(101L),
+                                        (char) (int) Math.abs(102.0), (char) (int) Math.abs(116.0F), ' ', '(',
+                                        (char) (int) Math.abs(99L), (char) (int) Math.abs(117.0F),
+                                        (char) (int) Math.abs(114L), (char) (int) Math.abs(114.0F),
+                                        (char) Math.abs(101), 'n', (char) Math.abs(116), (char) Math.abs(32),
+                                        (char) (int) Math.abs(61.0F), (char) Math.abs(32)}) + propertySprite.getProperty().getSaleTimeLeft() / 60000.0F
+                                        + new String(new char[]{(char) (int) Math.abs(41.0), ',',
+                                        (char) (int) Math.abs(32.0F), 'a', (char) (int) Math.abs(102.0F),
+                                        (char) (int) Math.abs(116L), (char) (int) Math.abs(101.0F),
+                                        (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32.0), '=',
+                                        (char) Math.abs(32)}) + timeLeft / 60000.0F
+                                        + new String(new char[]{(char) (int) Math.abs(44.0), ' ', 'f', 'o',
+                                        (char) Math.abs(114), (char) (int) Math.abs(32.0), (char) (int) Math.abs(112.0),
+                                        (char) Math.abs(114), (char) (int) Math.abs(111.0F), (char) Math.abs(112),
+                                        (char) (int) Math.abs(101L), 'r', 't', (char) (int) Math.abs(121.0F), ' ', '['})
+                                        + propertySprite + new String(new char[]{(char) (int) Math.abs(93.0)}));
+                                propertySprite.getProperty().setSaleTimeLeft(timeLeft);
+                                MapScreen.this.saleTimeUpdates.put(propertySprite.getProperty(), currentTime);
+                            }
+                        }
+                        for (PropertySprite propertySprite : MapScreen.this.map.getPropertySprites()) {
+                            // This runs after the countdown in the same pass, so a sale that
+                            // reaches zero here is taken off sale at once.
+                            if (propertySprite.getSaleMarker() != null && propertySprite.getProperty().getSaleTimeLeft() <= 0L) {
+                                Log.debug(new String(new char[]{(char) (int) Math.abs(82L), (char) (int) Math.abs(101.0),
+                                        (char) (int) Math.abs(109L), (char) (int) Math.abs(111.0F),
+                                        (char) Math.abs(118), 'i', (char) Math.abs(110), (char) (int) Math.abs(103.0F),
+                                        ' ', 'p', (char) (int) Math.abs(114.0), (char) (int) Math.abs(111.0), 'p',
+                                        (char) (int) Math.abs(101.0), 'r', (char) (int) Math.abs(116.0F),
+                                        (char) (int) Math.abs(121L), (char) Math.abs(32), (char) Math.abs(115),
+                                        (char) Math.abs(97), (char) (int) Math.abs(108L), (char) (int) Math.abs(101L),
+                                        (char) (int) Math.abs(32L), 'f', (char) (int) Math.abs(114L), 'o',
+                                        (char) Math.abs(109), (char) (int) Math.abs(32.0F),
+                                        (char) (int) Math.abs(112.0), 'r', 'o', (char) (int) Math.abs(112.0),
+                                        (char) (int) Math.abs(101.0F), 'r', (char) Math.abs(116), 'y',
+                                        (char) (int) Math.abs(32L), '['}) + propertySprite
+                                        + new String(new char[]{(char) Math.abs(93)}));
+                                MapScreen.this.map.removeSaleSign(propertySprite);
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        taskList.add(createUpdateJobTask());
+        taskList.add(createVehicleDriveTask());
+        taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68),
+                (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0F), 'v', 'e', ' ',
+                (char) (int) Math.abs(106.0F), (char) Math.abs(111), 'b', (char) (int) Math.abs(32L),
+                (char) (int) Math.abs(117.0F), (char) (int) Math.abs(112L), (char) (int) Math.abs(100.0F),
+                (char) (int) Math.abs(97.0F), 't', (char) Math.abs(101), (char) (int) Math.abs(115L)})) {
+            @Override
+            public void run() {
+                MapScreen.this.jobManager.update();
+            }
+        });
+        taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68),
+                (char) (int) Math.abs(114L), 'i', (char) (int) Math.abs(118.0F), 'e', (char) (int) Math.abs(32.0), 'e',
+                (char) (int) Math.abs(110.0F), (char) (int) Math.abs(101L), (char) (int) Math.abs(109.0F),
+                (char) Math.abs(121), (char) (int) Math.abs(32.0), (char) (int) Math.abs(103.0),
+                (char) (int) Math.abs(97.0), (char) Math.abs(110), (char) (int) Math.abs(103.0F), (char) Math.abs(32),
+                'p', 'r', 'o', (char) Math.abs(100), (char) (int) Math.abs(117.0), 'c', 't',
+                (char) (int) Math.abs(32.0F), (char) Math.abs(97), (char) Math.abs(118), (char) (int) Math.abs(97.0),
+                'i', 'l', 'a', (char) (int) Math.abs(98L), (char) Math.abs(108), (char) (int) Math.abs(101L),
+                (char) (int) Math.abs(32.0), (char) (int) Math.abs(105.0), (char) (int) Math.abs(110L),
+                (char) (int) Math.abs(99L), 'r', (char) (int) Math.abs(101L), (char) Math.abs(97),
+                (char) (int) Math.abs(115L), (char) (int) Math.abs(101.0)})) {
+            private Throttle throttle = new Throttle(20000);
+            private Map<Gangster, Stopwatch> dealerWatches = new HashMap<>();
+
+            @Override
+            public void run() {
+                if (!throttle.isElapsed()) {
+                    return;
+                }
+                for (EnemyGangInstance gang : MapScreen.this.map.getEnemyGangs()) {
+                    Gangster[] members = gang.getMembers(false);
+                    int length = members.length;
+                    for (int i = 0; i < length; i++) {
+                        Gangster enemy = members[i];
+                        // Only the first dealing member of each gang drives production. The break
+                        // below leaves the member loop as soon as one is found, whether or not a
+                        // minute has passed on its stopwatch.
+                        if (enemy.getActivity().isDealing()) {
+                            Stopwatch watch = dealerWatches.get(enemy);
+                            // Each dealer gets its own stopwatch the first time it is seen
+                            // dealing; entries are keyed by the Gangster object.
+                            if (watch == null) {
+                                watch = new Stopwatch(false);
+                                dealerWatches.put(enemy, watch);
+                            }
+                            // Product is added only after the watch reaches 60000, and the watch
+                            // is reset only then, so shorter spans keep adding up.
+                            if (watch.elapsed() >= 60000L) {
+                                float deltaMins = watch.elapsed() / 60000.0F;
+                                // The rate is one unit per minute for every five members, with a
+                                // minimum of one. 10 members give 2 per minute, so an elapsed
+                                // 90000 adds 3; 3 members give the minimum of 1.
+                                float perMinute = Math.max(1.0F, gang.getMembers(false).length * 3.0F / 15.0F);
+                                float amount = deltaMins * perMinute;
+                                // Gang product is capped at thirty minutes' worth of production:
+                                // 60 for a gang of 10, and 30 for a gang of 5 or fewer.
+                                float maxProduct = perMinute * 30.0F;
+                                gang.getGang().setProductAvailableForSale(Math.min(maxProduct, gang.getGang().getProductAvailableForSale() + amount));
+                                watch.restart();
+                                Log.debug(new String(new char[]{(char) (int) Math.abs(84.0), (char) Math.abs(105), 'm',
+                                        (char) (int) Math.abs(101.0F), 'r', (char) (int) Math.abs(32.0F),
+                                        (char) (int) Math.abs(116.0F), (char) Math.abs(111), (char) Math.abs(32),
+                                        (char) (int) Math.abs(97L), (char) Math.abs(100), 'd',
+                                        (char) (int) Math.abs(32.0F)}) + amount
+                                        + new String(new char[]{(char) (int) Math.abs(32.0), 'p',
+                                        (char) (int) Math.abs(114L), 'o', (char) (int) Math.abs(100.0),
+                                        (char) (int) Math.abs(117L), (char) (int) Math.abs(99.0), 't', ' ',
+                                        (char) (int) Math.abs(97.0), (char) Math.abs(102), (char) Math.abs(116),
+                                        (char) (int) Math.abs(101L), (char) (int) Math.abs(114L), ' '}) + deltaMins
+                                        + new String(new char[]{(char) (int) Math.abs(32.0), 'm', (char) Math.abs(105),
+                                        'n', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(116L),
+                                        (char) (int) Math.abs(101.0), 's', (char) (int) Math.abs(32.0F), 't',
+                                        (char) Math.abs(111), (char) (int) Math.abs(32.0), (char) (int) Math.abs(100L),
+                                        (char) (int) Math.abs(101.0F), (char) (int) Math.abs(97.0F), 'l',
+                                        (char) (int) Math.abs(101.0), (char) (int) Math.abs(114L), (char) Math.abs(32),
+                                        (char) Math.abs(102), 'o', 'r', (char) (int) Math.abs(32.0),
+                                        (char) (int) Math.abs(103.0F), 'a', (char) Math.abs(110),
+                                        (char) (int) Math.abs(103.0F), (char) Math.abs(32)}) + gang.getGang().getName()
+                                        + new String(new char[]{' ', '-', ' ', (char) (int) Math.abs(116.0F),
+                                        (char) (int) Math.abs(111.0F), 't', (char) (int) Math.abs(97.0), 'l',
+                                        (char) Math.abs(32), 'h', (char) Math.abs(101), 'l',
+                                        (char) (int) Math.abs(100.0), (char) Math.abs(32), (char) (int) Math.abs(98L),
+                                        (char) (int) Math.abs(121.0), ' ', (char) (int) Math.abs(103L), 'a', 'n',
+                                        (char) Math.abs(103), (char) (int) Math.abs(32.0F), '=', ' '})
+                                        + gang.getGang().getProductAvailableForSale() + new String(new char[]{' ', (char) Math.abs(40),
+                                        (char) (int) Math.abs(109L), (char) (int) Math.abs(97L), 'x',
+                                        (char) Math.abs(32), 'a', 'l', (char) Math.abs(108),
+                                        (char) (int) Math.abs(111.0), 'w', (char) (int) Math.abs(101.0F), 'd', ' ',
+                                        (char) (int) Math.abs(61.0F), ' '}) + maxProduct
+                                        + new String(new char[]{(char) (int) Math.abs(41L)}));
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        });
+        taskList.add(new NamedTask(new String(new char[]{'C', (char) Math.abs(104),
+                (char) (int) Math.abs(101L), 'c', 'k', (char) (int) Math.abs(32L), (char) (int) Math.abs(105.0F),
+                (char) (int) Math.abs(102L), (char) (int) Math.abs(32.0F), (char) Math.abs(112),
+                (char) (int) Math.abs(108.0F), (char) (int) Math.abs(97.0F), 'y', 'e', (char) (int) Math.abs(114L),
+                (char) (int) Math.abs(32L), (char) Math.abs(112), (char) (int) Math.abs(111.0),
+                (char) (int) Math.abs(115.0F), (char) (int) Math.abs(105.0F), (char) Math.abs(116),
+                (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111L), (char) (int) Math.abs(110.0F),
+                (char) (int) Math.abs(32.0F), 'i', (char) (int) Math.abs(115L), (char) (int) Math.abs(32L),
+                (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0), (char) (int) Math.abs(32L),
+                (char) (int) Math.abs(116.0), 'e', (char) (int) Math.abs(114.0F), 'r', (char) (int) Math.abs(105.0F),
+                't', (char) (int) Math.abs(111.0), 'r', (char) (int) Math.abs(121L)})) {
+            private Throttle throttle = new Throttle(1000);
+            private Set<Territory> territories = new HashSet<>();
+
+            @Override
+            public void run() {
+                // Territory changes are not tracked during engagements, so a territory entered
+                // mid-fight is announced on the first pass after the fight.
+                if (throttle.isElapsed() && MapScreen.this.getPlayer().getCompanions().isEmpty()) {
+                    // The set is rebuilt from scratch each pass. It ends up holding at most the
+                    // own territory plus one gang territory.
+                    territories.clear();
+                    // Without a mission, the local territories are used; during a mission, the
+                    // remote state supplies them.
+                    if (MultiplayerManager.getInstance().getCurrentSession() == null) {
+                        if (MapScreen.this.map.getTerritory().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
+                            territories.add(MapScreen.this.map.getTerritory());
+                        }
+                        for (EnemyGangInstance gang : MapScreen.this.map.getEnemyGangs()) {
+                            if (gang.getTerritory().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
+                                territories.add(gang.getTerritory());
+                                break;
+                            }
+                        }
+                    } else {
+                        if (MapScreen.this.map.getMultiplayerSession().getPlayerInfo() != null && MapScreen.this.map.getMultiplayerSession().getPlayerInfo().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
+                            territories.add(MapScreen.this.map.getTerritory());
+                        }
+                        if (MapScreen.this.map.getMultiplayerSession().getGangStates() != null) {
+                            for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> entry : MapScreen.this.map.getMultiplayerSession()
+                                    .getGangStates().entrySet()) {
+                                if (entry.getValue().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
+                                    territories.add(entry.getValue());
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (!MapScreen.this.player.getCurrentTerritories().equals(territories)) {
+                        Territory newTerritory = null;
+                        for (Territory territory : territories) {
+                            // && binds tighter than ||. A local gang territory always qualifies,
+                            // while a remote one qualifies only with gang info, and either only if
+                            // the player was not already in it.
+                            if ((territory instanceof GangTerritory
+                                    || territory instanceof PolygonTerritory
+                                    && ((PolygonTerritory) territory).getEnemyGang() != null)
+                                    && !MapScreen.this.player.getCurrentTerritories().contains(territory)) {
+                                newTerritory = territory;
+                                break;
+                            }
+                        }
+                        // Entering or leaving the own territory, or a remote territory without
+                        // gang info, updates the set but shows nothing.
+                        if (newTerritory != null) {
+                            String displayName;
+                            EnemyGangInstance.EnemyGangRelationshipStatus relationshipStatus;
+                            Callback onClick;
+                            if (newTerritory instanceof GangTerritory) {
+                                final EnemyGangInstance gang = ((GangTerritory) newTerritory).getGangInstance();
+                                displayName = gang.getGang().getName();
+                                relationshipStatus = EnemyGangInstance.statusForHostility(gang.getGang().getHostility());
+                                onClick = new Callback() {
+                                    @Override
+                                    public void perform() {
+                                        new EnemyGangDialog(gang).addToScreen();
+                                    }
+                                };
+                            } else {
+                                final CometMessagePlayer.RemoteEnemyGangInfo info = ((PolygonTerritory) newTerritory)
+                                        .getEnemyGang();
+                                displayName = info.enemyGang.getName();
+                                relationshipStatus = EnemyGangInstance.statusForHostility(info.enemyGang.getHostility());
+                                onClick = new Callback() {
+                                    @Override
+                                    public void perform() {
+                                        new EnemyGangDialog(info.enemyGang,
+                                                info.territoryOwnedPercent, info.manpower).addToScreen();
+                                    }
+                                };
+                            }
+                            // The notification holds an image, a 10 by 1 spacer, and one text
+                            // element made of a plain prefix, a clickable gang name and the status
+                            // text.
+                            LayoutElement[] elements = new LayoutElement[3];
+                            ImageManager imageManager = MapScreen.getImageManager();
+                            char[] imagePath = {(char) (int) Math.abs(47L), 'g', (char) Math.abs(102), 'x',
+                                    (char) (int) Math.abs(47L), 'd', (char) (int) Math.abs(105L),
+                                    (char) (int) Math.abs(97.0F), 'l', (char) (int) Math.abs(111L),
+                                    (char) (int) Math.abs(103.0), (char) Math.abs(47), (char) (int) Math.abs(112.0),
+                                    (char) (int) Math.abs(114L), (char) (int) Math.abs(111L), (char) Math.abs(102), 'i',
+                                    'l', 'e', (char) (int) Math.abs(47.0F), (char) (int) Math.abs(116.0),
+                                    (char) (int) Math.abs(101L), (char) (int) Math.abs(97L), (char) Math.abs(109),
+                                    (char) (int) Math.abs(46.0), 'p', 'n', (char) Math.abs(103)};
+                            elements[0] = imageManager.loadLayoutImage(new String(imagePath));
+                            elements[1] = new LayoutElement.Spacer(10, 1);
+                            TextElement.TextElementComponent[] components = new TextElement.TextElementComponent[3];
+                            char[] prefix = {(char) (int) Math.abs(84.0F), 'e', (char) (int) Math.abs(114.0),
+                                    (char) (int) Math.abs(114.0), (char) (int) Math.abs(105.0F),
+                                    (char) (int) Math.abs(116L), 'o', (char) (int) Math.abs(114.0),
+                                    (char) (int) Math.abs(121L), ' ', 'o', 'f', (char) Math.abs(32)};
+                            components[0] = TextElement.component(new String(prefix));
+                            final Callback clickAction = onClick;
+                            TextElement.ClickHandler linkListener = new TextElement.ClickHandler() {
+                                @Override
+                                public void onClick(Position position, Position clickPosition) {
+                                    // Clicking the gang name opens the gang info dialog chosen
+                                    // above, for a local or a remote gang.
+                                    clickAction.perform();
+                                }
+                            };
+                            components[1] = new TextElement.TextLink(displayName, linkListener);
+                            String statusText;
+                            // Neutral gangs get an empty status text. Other gangs get the status
+                            // label in parentheses, drawn in the status colour.
+                            if (relationshipStatus.equals(EnemyGangInstance.EnemyGangRelationshipStatus.NEUTRAL)) {
+                                char[] empty = new char[0];
+                                statusText = new String(empty);
+                            } else {
+                                char[] open = {(char) (int) Math.abs(32L), (char) Math.abs(40)};
+                                String openText = new String(open);
+                                String label = relationshipStatus.getLabel();
+                                char[] close = {(char) (int) Math.abs(41.0)};
+                                statusText = openText + label + new String(close);
+                            }
+                            components[2] = TextElement.colored(statusText, relationshipStatus.getColor());
+                            elements[2] = new TextElement(components);
+                            HorizontalLayout layoutBlock = new HorizontalLayout(elements);
+                            new TimedDialog(layoutBlock).addToScreen();
+                        }
+                    }
+                    // The current set is replaced only after the comparison above, so the
+                    // notification is judged against the territories of the previous pass.
+                    MapScreen.this.player.getCurrentTerritories().clear();
+                    MapScreen.this.player.getCurrentTerritories().addAll(territories);
+                }
+            }
+        });
+        taskList.add(new NamedTask(new String(new char[]{'D', (char) Math.abs(114), 'i', 'v',
+                (char) (int) Math.abs(101L), ' ', 't', 'e', (char) Math.abs(114), (char) (int) Math.abs(114L), 'i',
+                (char) (int) Math.abs(116.0F), (char) (int) Math.abs(111L), (char) (int) Math.abs(114.0), 'y', ' ',
+                (char) (int) Math.abs(117L), (char) (int) Math.abs(112.0F), 'd', (char) (int) Math.abs(97L),
+                (char) (int) Math.abs(116L), (char) (int) Math.abs(101L), 's'})) {
+            MapInstanceAbstract.MapQueryAbstract query;
+            private Throttle throttle = new Throttle(1000);
+
+            @Override
+            public void run() {
+                if (throttle.isElapsed() && MapScreen.this.getPlayer().getCompanions().isEmpty()) {
+                    // The query is created lazily on the first pass through the throttle, not when
+                    // initTasks builds the task.
+                    if (query == null) {
+                        query = MapScreen.this.map.createQuery();
+                    }
+                    // The update waits while any nearby player is busy and is tried again on a
+                    // later pass.
+                    if (MapScreen.this.territoryUpdatePending) {
+                        boolean busy = false;
+                        for (AbstractPlayer nearbyPlayer : query.getCharactersIntersectingViewport()) {
+                            if (nearbyPlayer.isTransacting()) {
+                                busy = true;
+                                break;
+                            }
+                        }
+                        if (!busy) {
+                            Log.debug(new String(new char[]{'P', 'e', (char) (int) Math.abs(114.0), 'f',
+                                    (char) (int) Math.abs(111.0F), 'r', (char) (int) Math.abs(109.0), 'i',
+                                    (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0),
+                                    (char) (int) Math.abs(32.0), 't', 'e', (char) Math.abs(114),
+                                    (char) (int) Math.abs(114.0F), 'i', 't', (char) Math.abs(111),
+                                    (char) (int) Math.abs(114.0F), (char) Math.abs(121), '/', 'm',
+                                    (char) (int) Math.abs(105L), (char) Math.abs(110), (char) (int) Math.abs(105.0),
+                                    (char) (int) Math.abs(109.0), (char) Math.abs(97), (char) (int) Math.abs(112.0),
+                                    (char) (int) Math.abs(32.0), 'u', (char) (int) Math.abs(112.0F), 'd', 'a', 't',
+                                    (char) (int) Math.abs(101.0)}));
+                            // The list handed over is a new ArrayList, not the map's own list of
+                            // enemy gangs.
+                            MapScreen.this.map.updateTerritories(new ArrayList<>(MapScreen.this.map.getEnemyGangs()), new Callback() {
+                                @Override
+                                public void perform() {
+                                    EventSource.fire(new ProfileEvent(MapScreen.this.getPlayer().getProfile()));
+                                    // The pending flag clears only when the update reports back,
+                                    // after the profile event has been fired.
+                                    MapScreen.this.territoryUpdatePending = false;
+                                }
+                            }, false);
+                        }
+                    }
+                }
+            }
+        });
+        taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68), (char) Math.abs(114),
+                (char) Math.abs(105), 'v', (char) (int) Math.abs(101.0), (char) (int) Math.abs(32.0F),
+                (char) Math.abs(113), (char) (int) Math.abs(117L), (char) Math.abs(101), (char) Math.abs(117), 'e',
+                (char) (int) Math.abs(100L), (char) (int) Math.abs(32L), 'd', 'i', 'a', (char) Math.abs(108),
+                (char) Math.abs(111), (char) Math.abs(103), (char) (int) Math.abs(115.0F)})) {
+            private MapInstanceAbstract.MapQueryAbstract query;
+            private Throttle throttle = new Throttle(250);
+
+            private boolean isBlockingDialogOpen() {
+                Widget current = WindowManager.getInstance().getTop();
+                return current != null && current.isBlocking();
+            }
+
+            // Returns true when the player or any crew member is engaged with an opponent whose
+            // faction isHostile accepts. Each engagement list is read under its owner's engagement
+            // lock.
+            private boolean hasHostileEngagement() {
+                if (!MapScreen.this.getPlayer().getCompanions().isEmpty()) {
+                    synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
+                        for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getCompanions()) {
+                            if (MapScreen.this.isHostile(engagement.getPlayer().getFaction())) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+                for (Gangster gangster : query.getWorkerSoldiers(MapScreen.this.getPlayer())) {
+                    if (!gangster.getCompanions().isEmpty()) {
+                        synchronized (gangster.getEngagementLock()) {
+                            for (AbstractPlayer.Engagement engagement : gangster.getCompanions()) {
+                                if (MapScreen.this.isHostile(engagement.getPlayer().getFaction())) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+
+            @Override
+            public void run() {
+                if (!throttle.isElapsed()) {
+                    return;
+                }
+                // The query must exist before hasHostileEngagement runs, because that method reads
+                // the crew through it.
+                if (query == null) {
+                    query = MapScreen.this.getMap().createQuery();
+                }
+                // The checks inside this block only apply while the game runs and no blocking
+                // dialog is current. When the game is paused, or a blocking dialog is showing,
+                // they are all skipped and the pending windows are processed straight away.
+                if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !isBlockingDialogOpen()) {
+                    if (MapScreen.this.getPlayer().isInDialog() || MapScreen.this.getPlayer().isInCutscene()) {
+                        return;
+                    }
+                    if (hasHostileEngagement()) {
+                        return;
+                    }
+                    if (MapScreen.this.isMenuOpen()) {
+                        return;
+                    }
+                    if (MapScreen.this.messageText != null && !MapScreen.this.messageText.isRemoved()) {
+                        return;
+                    }
+                    // Queued dialogs also wait while the query reports indoors.
+                    if (query.isIndoors()) {
+                        return;
+                    }
+                }
+                WindowManager.getInstance().processPending();
+            }
+        });
+        taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68), 'r',
+                (char) (int) Math.abs(105.0), (char) (int) Math.abs(118.0), 'e', ' ', (char) Math.abs(101),
+                (char) (int) Math.abs(110L), 'e', (char) (int) Math.abs(109.0), 'y', (char) Math.abs(32), 'g',
+                (char) (int) Math.abs(97.0F), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0F),
+                (char) Math.abs(32), (char) (int) Math.abs(97L), 'm', (char) (int) Math.abs(98.0),
+                (char) (int) Math.abs(117.0F), 's', (char) (int) Math.abs(104.0F), (char) (int) Math.abs(101.0),
+                (char) (int) Math.abs(115.0F)})) {
+            private MapInstanceAbstract.MapQueryAbstract query;
+            private Stopwatch progressWatch;
+            private Stopwatch relationshipWatch;
+            private Throttle throttle = new Throttle(2000);
+
+            @Override
+            public synchronized void run() {
+                // The query and both stopwatches are created on the first call, before the
+                // throttle check, so progressWatch measures from the very first run.
+                if (query == null) {
+                    query = MapScreen.this.getMap().createQuery();
+                }
+                if (progressWatch == null) {
+                    progressWatch = new Stopwatch(false);
+                }
+                if (relationshipWatch == null) {
+                    relationshipWatch = new Stopwatch(false);
+                }
+                if (!throttle.isElapsed()) {
+                    return;
+                }
+                // This returns before progressWatch is read or reset. The whole time spent in a
+                // multiplayer mission is therefore added to ambush progress on the first pass
+                // after the mission.
+                if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                    return;
+                }
+                // Indoors the watch is reset and nothing is added, so time spent indoors never
+                // counts toward an ambush.
+                if (query.isIndoors()) {
+                    progressWatch.restart();
+                    return;
+                }
+                // Relationships drift back towards neutral once a minute.
+                if (MapScreen.this.getPlayer().getCompanions().isEmpty() && relationshipWatch.elapsed() > 60000L) {
+                    for (EnemyGangInstance gang : MapScreen.this.getMap().getEnemyGangs()) {
+                        if (gang.getGang().getHostility() > 50.0F) {
+                            MapScreen.this.getMap().changeGangHostility(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_HOSTILITY_DECREASE_PER_MINUTE, 1);
+                        } else if (gang.getGang().getHostility() < 50.0F) {
+                            MapScreen.this.getMap().changeGangHostility(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_FRIENDLINESS_DECREASE_PER_MINUTE, 1);
+                        }
+                    }
+                    // The watch is reset only after a step is applied. A watch that has run for
+                    // several minutes still yields a single step, and a gang at exactly 50
+                    // hostility is left unchanged.
+                    relationshipWatch.restart();
+                }
+                Map<EnemyGangInstance, AmbushSession> ambushes = PrivabexEngineCoreLoader.getInstance().enemyGangs;
+                // Every read and change of the shared ambushes map in this task happens while
+                // holding the map's own monitor.
+                synchronized (ambushes) {
+                    // The loop iterates over a copy, so entries can be removed from ambushes
+                    // inside it.
+                    for (Map.Entry<EnemyGangInstance, AmbushSession> entry : new ArrayList<>(ambushes.entrySet())) {
+                        EnemyGangInstance gang = entry.getKey();
+                        AmbushSession schedule = entry.getValue();
+                        // This is the time allowed after start before a finished schedule is
+                        // dropped: 0 when not started, 7000 once aborted, otherwise 30000.
+                        int maxAmbushTime = !schedule.hasAmbushTimer() ? 0 : schedule.getAmbushState().equals(Gangster.AmbushState.ABORTED) ? 7000 : 30000;
+                        // For a gang that is still enabled and on the map, a started schedule past
+                        // its allowed time is dropped. A schedule still in progress is kept for up
+                        // to 120000 of running time, then warned about and dropped. A schedule for
+                        // a disabled gang, or for a gang no longer on the map, is dropped at once.
+                        if (gang.getAmbushSettings().isEnabled() && MapScreen.this.getMap().getEnemyGangs().contains(gang)) {
+                            if (schedule.hasAmbushTimer() && schedule.getAmbushElapsed() > maxAmbushTime) {
+                                Log.debug(new String(new char[]{'E', 'n', 'e', (char) Math.abs(109),
+                                        (char) (int) Math.abs(121.0), (char) Math.abs(32), 'g', 'a', 'n',
+                                        (char) Math.abs(103), ' '}) + gang.getGang().getName() + new String(new char[]{' ',
+                                        'a', (char) (int) Math.abs(109.0F), 'b', (char) (int) Math.abs(117.0),
+                                        (char) (int) Math.abs(115.0), 'h', (char) Math.abs(32),
+                                        (char) (int) Math.abs(105L), (char) Math.abs(115), (char) (int) Math.abs(32.0F),
+                                        (char) (int) Math.abs(99L), (char) Math.abs(111), (char) (int) Math.abs(109L),
+                                        'p', (char) (int) Math.abs(108.0), 'e', (char) (int) Math.abs(116.0),
+                                        (char) Math.abs(101), 'd', ',', ' ', (char) Math.abs(114), 'e', 'm', 'o',
+                                        (char) (int) Math.abs(118.0F), (char) (int) Math.abs(105.0F), 'n',
+                                        (char) (int) Math.abs(103L)}));
+                                ambushes.remove(gang);
+                                continue;
+                            }
+                            // Schedules that are not in progress, or have run no longer than
+                            // 120000, stay in the map.
+                            if (!schedule.hasRetreatTimer() || schedule.getRetreatElapsed() <= 120000L) {
+                                continue;
+                            }
+                            Log.warn(new String(new char[]{(char) Math.abs(83),
+                                    (char) (int) Math.abs(99.0), 'h', (char) Math.abs(101), 'd', 'u',
+                                    (char) (int) Math.abs(108.0F), (char) Math.abs(101), 'd', ' ',
+                                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(109L),
+                                    (char) (int) Math.abs(98L), (char) (int) Math.abs(117.0F), 's', 'h',
+                                    (char) (int) Math.abs(32.0), (char) (int) Math.abs(105L), 'n',
+                                    (char) (int) Math.abs(32L), (char) Math.abs(112), 'r', (char) (int) Math.abs(111L),
+                                    'g', (char) (int) Math.abs(114.0F), (char) (int) Math.abs(101.0F),
+                                    (char) (int) Math.abs(115.0), (char) (int) Math.abs(115.0),
+                                    (char) (int) Math.abs(32.0), 'f', (char) (int) Math.abs(111.0), 'r', ' ', 'g',
+                                    (char) (int) Math.abs(97.0), (char) Math.abs(110), (char) Math.abs(103),
+                                    (char) (int) Math.abs(32L), (char) Math.abs(39)}) + gang.getGang().getName()
+                                    + new String(new char[]{(char) (int) Math.abs(39.0), (char) (int) Math.abs(32.0),
+                                    (char) (int) Math.abs(115L), (char) Math.abs(101), (char) (int) Math.abs(101.0F),
+                                    'm', (char) (int) Math.abs(115.0F), (char) (int) Math.abs(32.0F),
+                                    (char) (int) Math.abs(116.0), (char) (int) Math.abs(111.0F), ' ',
+                                    (char) Math.abs(98), (char) (int) Math.abs(101.0), (char) Math.abs(32),
+                                    (char) (int) Math.abs(115.0), (char) (int) Math.abs(116L), (char) Math.abs(97),
+                                    (char) (int) Math.abs(108.0), (char) (int) Math.abs(101.0F), ',',
+                                    (char) (int) Math.abs(32.0F), 'r', (char) (int) Math.abs(101.0F),
+                                    (char) (int) Math.abs(109L), (char) (int) Math.abs(111.0),
+                                    (char) (int) Math.abs(118L), 'i', (char) Math.abs(110), (char) Math.abs(103), ' ',
+                                    (char) (int) Math.abs(40.0), 'r', 'u', (char) (int) Math.abs(110.0),
+                                    (char) (int) Math.abs(110.0), (char) (int) Math.abs(105L), 'n',
+                                    (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0),
+                                    (char) (int) Math.abs(102.0F), (char) (int) Math.abs(111.0),
+                                    (char) (int) Math.abs(114L), ' '}) + schedule.getRetreatElapsed() / 1000L
+                                    + new String(new char[]{(char) (int) Math.abs(32.0), (char) (int) Math.abs(115.0F),
+                                    (char) (int) Math.abs(101.0), (char) Math.abs(99), 'o', (char) (int) Math.abs(110L),
+                                    (char) (int) Math.abs(100.0), (char) Math.abs(115), ')'}));
+                        } else {
+                            Log.debug(new String(new char[]{(char) Math.abs(69), (char) (int) Math.abs(110.0),
+                                    (char) (int) Math.abs(101.0), 'm', (char) (int) Math.abs(121L), (char) Math.abs(32),
+                                    'g', 'a', (char) (int) Math.abs(110L), 'g', (char) (int) Math.abs(32L)})
+                                    + gang.getGang().getName() + new String(new char[]{' ', (char) Math.abs(105),
+                                    (char) Math.abs(115), (char) (int) Math.abs(32L), (char) Math.abs(110),
+                                    (char) Math.abs(111), (char) Math.abs(32), 'l', 'o', (char) (int) Math.abs(110.0),
+                                    (char) (int) Math.abs(103.0F), (char) (int) Math.abs(101.0), 'r', ' ',
+                                    (char) (int) Math.abs(104.0F), 'o', (char) Math.abs(115),
+                                    (char) (int) Math.abs(116L), (char) (int) Math.abs(105.0F),
+                                    (char) (int) Math.abs(108.0F), (char) (int) Math.abs(101L),
+                                    (char) (int) Math.abs(32.0), '(', 'o', (char) (int) Math.abs(114L),
+                                    (char) Math.abs(32), (char) (int) Math.abs(104L), (char) Math.abs(97),
+                                    (char) (int) Math.abs(115L), ' ', (char) (int) Math.abs(98.0F),
+                                    (char) (int) Math.abs(101.0), 'e', 'n', (char) (int) Math.abs(32L),
+                                    (char) Math.abs(114), 'e', (char) (int) Math.abs(109L), (char) Math.abs(111),
+                                    (char) Math.abs(118), 'e', (char) (int) Math.abs(100.0),
+                                    (char) (int) Math.abs(41.0), ',', (char) (int) Math.abs(32.0F),
+                                    (char) (int) Math.abs(114.0), 'e', 'm', 'o', (char) (int) Math.abs(118.0),
+                                    (char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0F),
+                                    (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0F), (char) Math.abs(97),
+                                    (char) (int) Math.abs(109.0), 'b', (char) Math.abs(117), (char) Math.abs(115),
+                                    (char) Math.abs(104), (char) Math.abs(32), (char) (int) Math.abs(115L),
+                                    (char) (int) Math.abs(99.0), 'h', (char) (int) Math.abs(101.0F), 'd', 'u',
+                                    (char) (int) Math.abs(108L), 'e'}));
+                        }
+                        // This removal is reached both for a stale in-progress schedule and for a
+                        // disabled or departed gang.
+                        ambushes.remove(gang);
+                    }
+                    for (EnemyGangInstance gang : MapScreen.this.getMap().getEnemyGangs()) {
+                        if (gang.getAmbushSettings().isEnabled()) {
+                            AmbushSession schedule = ambushes.get(gang);
+                            // Every enabled gang gets a schedule here. A triggered schedule is
+                            // skipped, so its trigger time no longer changes.
+                            if (schedule == null) {
+                                // Truncation toward zero gives whole percents from -19 to 19, with
+                                // 0 twice as likely because it covers the whole range (-1, 1). -20
+                                // appears only when Math.random returns exactly 0.
+                                int variance = (int) (Math.random() * 40.0 - 20.0);
+                                schedule = new AmbushSession(variance);
+                                ambushes.put(gang, schedule);
+                            } else if (schedule.isTriggered()) {
+                                continue;
+                            }
+                            // Hostility 100 gives 60000, 80 gives 270000 and 60 gives 480000, and
+                            // lower hostility waits longer still, e.g. 20 gives 900000. The value
+                            // is recomputed on every pass until the schedule triggers, so
+                            // hostility changes move the trigger time.
+                            float triggerTime = (int) (60000 + 420000 * ((100.0F - gang.getGang().getHostility()) / 40.0F));
+                            // Variance is a percentage of the base value: 10 on 270000 gives
+                            // 297000, and -15 gives 229500.
+                            schedule.setTriggerTime((int) (triggerTime + schedule.getGroupSize() / 100.0F * triggerTime));
+                        }
+                    }
+                    // The watch is read and reset together, so each pass adds only the time since
+                    // the previous pass.
+                    int elapsed = (int) progressWatch.elapsed();
+                    progressWatch.restart();
+                    if (elapsed > 0) {
+                        // Gangs far from the visible area progress more slowly.
+                        for (Map.Entry<EnemyGangInstance, AmbushSession> entry : ambushes.entrySet()) {
+                            if (entry.getValue().isTriggered()) {
+                                continue;
+                            }
+                            EnemyGangInstance gang = entry.getKey();
+                            // Distance counts as zero when the whole territory lies inside the
+                            // visible area.
+                            int distance = MapScreen.this.map.getLayout().getVisibleArea().containsRect(gang.getTerritory().getBounds()) ? 0 : MapScreen.this.distanceToTerritory(gang);
+                            int maxDistance = MiniMap.PANEL_WIDTH * 2;
+                            // The weight falls linearly from 1 at distance 0 to 0.5 at twice
+                            // MiniMap.PANEL_WIDTH and beyond. Example: 2000 elapsed at a distance of
+                            // PANEL_WIDTH adds 1500.
+                            int progress = (int) (elapsed * (1.0F - (float) Math.min(distance, maxDistance) / maxDistance * 0.5F));
+                            entry.getValue().addProgress(progress);
+                        }
+                    }
+                    for (Map.Entry<EnemyGangInstance, AmbushSession> entry : ambushes.entrySet()) {
+                        EnemyGangInstance gang = entry.getKey();
+                        AmbushSession schedule = entry.getValue();
+                        // A schedule fires once. Its progress must reach the trigger time while
+                        // the gang's ambushes are enabled and the schedule has not been triggered
+                        // yet.
+                        if (schedule.getProgress() >= schedule.getTriggerTime() && gang.getAmbushSettings().isEnabled() && !schedule.isTriggered()) {
+                            Log.debug(new String(new char[]{(char) (int) Math.abs(84L), (char) (int) Math.abs(105L),
+                                    (char) (int) Math.abs(109L), 'e', (char) (int) Math.abs(32.0),
+                                    (char) (int) Math.abs(116.0F), 'o', ' ', 'a', (char) Math.abs(100), 'd',
+                                    (char) (int) Math.abs(32.0), (char) (int) Math.abs(97L), 'm', 'b', 'u',
+                                    (char) (int) Math.abs(115.0), 'h', ' ', 'f', (char) (int) Math.abs(111.0),
+                                    (char) (int) Math.abs(114.0F), ' ', 'e', (char) (int) Math.abs(110.0), 'e',
+                                    (char) (int) Math.abs(109.0), (char) (int) Math.abs(121L), ' ', 'g',
+                                    (char) (int) Math.abs(97.0F), (char) (int) Math.abs(110L),
+                                    (char) (int) Math.abs(103.0F), ' '}) + gang + new String(new char[]{' ',
+                                    (char) (int) Math.abs(104.0), (char) (int) Math.abs(97.0F), (char) Math.abs(115),
+                                    ' ', 'b', 'e', (char) (int) Math.abs(101L), (char) (int) Math.abs(110L), ' ',
+                                    (char) (int) Math.abs(114.0F), (char) Math.abs(101), (char) (int) Math.abs(97L),
+                                    (char) (int) Math.abs(99L), 'h', 'e', 'd'}));
+                            // This is a hostility term times a crew-size term. Hostility 100 with
+                            // 10 or more profile members gives 0.5, and hostility 80 with 3
+                            // members gives 0.275 × 0.15 ≈ 0.041. Below about 55.6 hostility the
+                            // first term drops to zero or below, so murder is never chosen.
+                            float murderChance = (0.45F * (1.0F - (100.0F - gang.getGang().getHostility()) / 40.0F) + 0.05F) * (Math.min(1.0F,
+                                    Math.max(0.0F, (MapScreen.this.getPlayer().getProfile().getWorkers().size() - 3) / 7.0F)) * 0.85F + 0.15F);
+                            boolean murder;
+                            // Murder also needs query.getCrew to return at least one gangster;
+                            // with no crew, murder is always false, whatever the chance.
+                            if (!query.getWorkerSoldiers(MapScreen.this.getPlayer()).isEmpty() && Math.random() < murderChance) {
+                                murder = true;
+                            } else {
+                                murder = false;
+                            }
+                            Log.debug(new StringBuilder()
+                                    .append(new String(new char[]{'S', (char) Math.abs(99),
+                                    (char) (int) Math.abs(104.0F), (char) (int) Math.abs(101.0), (char) Math.abs(100),
+                                    (char) (int) Math.abs(117.0F), 'l', (char) (int) Math.abs(105.0F), 'n', 'g',
+                                    (char) (int) Math.abs(32.0F), (char) Math.abs(101), (char) (int) Math.abs(110.0F),
+                                    (char) Math.abs(101), 'm', 'y', ' ', (char) (int) Math.abs(103.0F),
+                                    (char) Math.abs(97), 'n', 'g', (char) (int) Math.abs(32L), 'a',
+                                    (char) Math.abs(109), (char) (int) Math.abs(98.0), (char) (int) Math.abs(117.0F),
+                                    (char) (int) Math.abs(115.0F), (char) Math.abs(104), (char) (int) Math.abs(32L),
+                                    'w', (char) Math.abs(105), 't', 'h', (char) (int) Math.abs(32L),
+                                    (char) (int) Math.abs(116L), 'y', (char) Math.abs(112), (char) Math.abs(101), ' ',
+                                    (char) (int) Math.abs(39L)}))
+                                    .append(murder
+                                    ? new String(new char[]{(char) (int) Math.abs(109.0F), 'u', 'r',
+                                    (char) (int) Math.abs(100L), (char) (int) Math.abs(101.0F), 'r'})
+                                    : new String(new char[]{'j', (char) Math.abs(97), 'c', (char) Math.abs(107), 'i',
+                                    (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0F)}))
+                                    .append(new String(new char[]{'\'', (char) (int) Math.abs(32L), (char) Math.abs(40),
+                                    (char) (int) Math.abs(112L), 'r', (char) (int) Math.abs(111.0F),
+                                    (char) Math.abs(98), 'a', (char) (int) Math.abs(98.0F), 'i',
+                                    (char) (int) Math.abs(108.0), 'i', 't', (char) (int) Math.abs(121.0F),
+                                    (char) (int) Math.abs(32L), 'f', 'o', (char) (int) Math.abs(114.0F), ' ', 'm', 'u',
+                                    (char) (int) Math.abs(114L), (char) (int) Math.abs(100.0), 'e',
+                                    (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32.0), '=', ' '})).append(murderChance)
+                                    .append(new String(new char[]{',', (char) Math.abs(32),
+                                    (char) (int) Math.abs(104.0), 'o', 's', (char) (int) Math.abs(116.0F),
+                                    (char) (int) Math.abs(105.0F), (char) Math.abs(108), 'i', (char) Math.abs(116),
+                                    (char) (int) Math.abs(121L), (char) (int) Math.abs(32L), '=',
+                                    (char) (int) Math.abs(32L)})).append(gang.getGang().getHostility())
+                                    .append(new String(new char[]{(char) (int) Math.abs(41L)})).toString());
+                            int gangSize = gang.getMembers(false).length;
+                            // Gang size 3 or fewer gives a base of 0.1 and 8 or more gives 0.5. A
+                            // murder ambush multiplies the base by 1.5.
+                            float vehicleBase = (0.4F * Math.min(1.0F, Math.max(0.0F, (gangSize - 3) / 5.0F)) + 0.1F)
+                                    * (!murder ? 1.0F : 1.5F);
+                            // The chance is halved when the gang is 800 or closer. Example: 8
+                            // members, murder, far away gives 0.75; 3 members, no murder, close by
+                            // gives 0.05.
+                            float vehicleChance = (MapScreen.this.distanceToTerritory(gang) > 800 ? 1.0F : 0.5F) * vehicleBase;
+                            boolean byVehicle;
+                            if (Math.random() < vehicleChance) {
+                                byVehicle = true;
+                            } else {
+                                byVehicle = false;
+                            }
+                            Log.debug(new StringBuilder()
+                                    .append(new String(new char[]{(char) Math.abs(83), (char) (int) Math.abs(99.0), 'h',
+                                    (char) (int) Math.abs(101.0F), 'd', 'u', (char) (int) Math.abs(108.0F),
+                                    (char) (int) Math.abs(105.0), 'n', (char) (int) Math.abs(103.0F),
+                                    (char) Math.abs(32), 'e', 'n', (char) Math.abs(101), (char) (int) Math.abs(109.0),
+                                    (char) (int) Math.abs(121.0), ' ', (char) (int) Math.abs(103.0), 'a', 'n',
+                                    (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0F),
+                                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(109.0F),
+                                    (char) (int) Math.abs(98.0), (char) (int) Math.abs(117.0), 's',
+                                    (char) Math.abs(104), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(98L),
+                                    (char) Math.abs(121), (char) (int) Math.abs(32.0F)}))
+                                    .append(byVehicle
+                                    ? new String(new char[]{(char) (int) Math.abs(118.0), (char) Math.abs(101),
+                                    (char) (int) Math.abs(104L), (char) (int) Math.abs(105L), 'c',
+                                    (char) (int) Math.abs(108L), 'e'})
+                                    : new String(new char[]{'f', (char) (int) Math.abs(111.0F),
+                                    (char) (int) Math.abs(111.0F), (char) Math.abs(116)}))
+                                    .append(new String(new char[]{(char) (int) Math.abs(32L),
+                                    (char) (int) Math.abs(40.0F), (char) Math.abs(112), 'r', 'o',
+                                    (char) (int) Math.abs(98.0), 'a', (char) (int) Math.abs(98.0F), 'i', 'l',
+                                    (char) (int) Math.abs(105.0F), (char) (int) Math.abs(116.0), 'y',
+                                    (char) Math.abs(32), 'f', (char) (int) Math.abs(111.0F),
+                                    (char) (int) Math.abs(114.0), (char) (int) Math.abs(32.0F), 'v',
+                                    (char) Math.abs(101), 'h', (char) (int) Math.abs(105L), (char) (int) Math.abs(99.0),
+                                    (char) (int) Math.abs(108L), (char) (int) Math.abs(101.0), '=',
+                                    (char) (int) Math.abs(32L)})).append(vehicleChance)
+                                    .append(new String(new char[]{(char) (int) Math.abs(44.0), (char) Math.abs(32), 'e',
+                                    'n', 'e', (char) (int) Math.abs(109.0F), (char) (int) Math.abs(121.0), ' ', 'g',
+                                    (char) (int) Math.abs(97L), 'n', (char) (int) Math.abs(103L),
+                                    (char) (int) Math.abs(32L), (char) (int) Math.abs(115.0F),
+                                    (char) (int) Math.abs(105L), (char) (int) Math.abs(122.0),
+                                    (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F), '=', ' '}))
+                                    .append(gangSize).append(new String(new char[]{(char) Math.abs(41)})).toString());
+                            schedule.trigger(gang, byVehicle, murder);
+                        }
+                    }
+                }
+            }
+        });
+        taskList.add(new EnemyEncounter(this));
+        taskList.add(new NamedTask(new String(new char[]{(char) (int) Math.abs(68.0F),
+                (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0), 'v', (char) (int) Math.abs(101.0),
+                (char) (int) Math.abs(32L), 'a', 'u', (char) Math.abs(116), 'o', (char) Math.abs(45), 's',
+                (char) (int) Math.abs(97L), 'v', (char) Math.abs(101)})) {
+            private Throttle throttle = new Throttle(1000);
+
+            @Override
+            public void run() {
+                if (!throttle.isElapsed()) {
+                    return;
+                }
+                MapScreen.this.refresh2();
+            }
+        });
+        taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68), 'r', 'i', 'v',
+                (char) (int) Math.abs(101.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(99.0F), 'h',
+                (char) (int) Math.abs(101.0F), 'c', 'k', ' ', (char) Math.abs(105), (char) (int) Math.abs(114.0),
+                (char) (int) Math.abs(114L), 'e', (char) (int) Math.abs(103.0), (char) (int) Math.abs(117.0F),
+                (char) (int) Math.abs(108.0F), 'a', (char) (int) Math.abs(114.0F), ' ', (char) Math.abs(118), 'a', 'l',
+                'u', (char) (int) Math.abs(101.0), (char) Math.abs(115)})) {
+            private Throttle throttle = new Throttle(5000);
+            private LinkedList<Sample> cashSamples = new LinkedList<>();
+            private LinkedList<Sample> productSamples = new LinkedList<>();
+            private LinkedList<Sample> respectSamples = new LinkedList<>();
+
+            // Reports when a value swings by more than the allowed spread within five minutes of game time.
+            private void track(String label, int maxSpread, LinkedList<Sample> samples, long gameTime, long wallTime, int value) {
+                samples.add(new Sample(gameTime, wallTime, value));
+                // Samples are dropped from the front while they are more than 300000 older in game
+                // time than the newest. The sample just added has a difference of zero, so the
+                // loop stops before the list empties and getFirst never throws.
+                while (gameTime - samples.getFirst().gameTime > 300000L) {
+                    samples.removeFirst();
+                }
+                int minValue = Integer.MAX_VALUE;
+                int maxValue = Integer.MIN_VALUE;
+                for (Sample sample : samples) {
+                    minValue = Math.min(minValue, sample.value);
+                    maxValue = Math.max(maxValue, sample.value);
+                }
+                // A report fires when the spread inside the window reaches maxSpread. Example with
+                // the respect limit of 1000: samples of 200, 900 and 1250 give a spread of 1050.
+                // The samples are kept, so the report repeats on every pass until the outlier
+                // leaves the window.
+                if (Math.abs(minValue - maxValue) >= maxSpread) {
+                    Logger logger = PrivabexEngineCoreLoader.getPlatform().getLogger();
+                    String message = new String(new char[0]);
+                    for (Sample sample : samples) {
+                        message = message + new String(new char[]{(char) (int) Math.abs(91.0F)}) + logger.formatDate(sample.wallTime)
+                                + new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(58.0F),
+                                (char) (int) Math.abs(32L)}) + TextUtils.formatDuration(sample.gameTime)
+                                + new String(new char[]{(char) (int) Math.abs(32.0F), (char) (int) Math.abs(58.0F),
+                                (char) (int) Math.abs(32.0)}) + sample.value + new String(new char[]{']',
+                                (char) (int) Math.abs(32.0F), (char) (int) Math.abs(124L), (char) (int) Math.abs(32.0F)});
+                    }
+                    Log.debug(label + new String(new char[]{(char) (int) Math.abs(32.0F), 'v', (char) (int) Math.abs(97.0F),
+                            (char) (int) Math.abs(108L), 'u', (char) (int) Math.abs(101.0F), 's'}));
+                    Log.debug(message);
+                    Log.debug(PrivabexEngineCoreLoader.getInstance().getDiagnostics());
+                    PrivabexEngineCoreLoader.getInstance().recordMissionTrace();
+                }
+            }
+
+            @Override
+            public void run() {
+                if (!throttle.isElapsed()) {
+                    return;
+                }
+                // Play time is pushed to the loader before game time is read for the samples.
+                PrivabexEngineCoreLoader.getInstance().updatePlayTime(MapScreen.this.player.getProfile().getPlayTime());
+                long gameTime = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
+                long currentTimeMillis = System.currentTimeMillis();
+                // The spread limits are 10000000 for cash, 15000 for product and 1000 for respect.
+                track(new String(new char[]{(char) Math.abs(67), 'a', 's', (char) Math.abs(104)}), 10000000, cashSamples, gameTime,
+                        currentTimeMillis, MapScreen.this.player.getRemainingHealth());
+                track(new String(new char[]{(char) Math.abs(80), 'r', (char) (int) Math.abs(111.0F),
+                        (char) (int) Math.abs(100.0F), 'u', 'c', 't'}), 15000, productSamples, gameTime, currentTimeMillis,
+                        MapScreen.this.player.getProfile().getDrugs());
+                track(new String(new char[]{'R', 'e', (char) (int) Math.abs(115L), 'p', (char) (int) Math.abs(101L),
+                        (char) Math.abs(99), (char) (int) Math.abs(116L)}), 1000, respectSamples, gameTime, currentTimeMillis,
+                        MapScreen.this.player.getProfile().getRespect());
+            }
+
+            // One observation. Its game time decides the window; its wall time is only printed in
+            // the report.
+            class Sample {
+                private long gameTime;
+                private long wallTime;
+                private int value;
+
+                public Sample(long gameTime, long wallTime, int value) {
+                    this.gameTime = gameTime;
+                    this.wallTime = wallTime;
+                    this.value = value;
+                }
+            }
+        });
+        taskList.add(new NamedTask(new String(new char[]{(char) (int) Math.abs(68L), 'r',
+                (char) (int) Math.abs(105L), (char) Math.abs(118), 'e', ' ', (char) (int) Math.abs(105L),
+                (char) (int) Math.abs(110L), 't', (char) (int) Math.abs(101L), (char) (int) Math.abs(114.0),
+                (char) (int) Math.abs(109.0), (char) Math.abs(101), (char) Math.abs(100), 'i', 'a', 't',
+                (char) (int) Math.abs(101.0), ' ', (char) Math.abs(115), (char) (int) Math.abs(97L),
+                (char) (int) Math.abs(118L), (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0F),
+                (char) (int) Math.abs(103L), (char) (int) Math.abs(32L), 'o', 'f', ' ', (char) (int) Math.abs(111L),
+                (char) Math.abs(117), (char) (int) Math.abs(116.0), (char) Math.abs(103), (char) (int) Math.abs(111.0),
+                (char) (int) Math.abs(105.0F), 'n', (char) (int) Math.abs(103.0), (char) (int) Math.abs(32L),
+                (char) (int) Math.abs(97L), (char) (int) Math.abs(115.0F), 's', 'i', (char) Math.abs(115), 't',
+                (char) (int) Math.abs(32.0F), (char) (int) Math.abs(109.0), (char) Math.abs(105), 's', 's',
+                (char) (int) Math.abs(105L), (char) (int) Math.abs(111.0), (char) (int) Math.abs(110.0),
+                (char) (int) Math.abs(115.0)})) {
+            // These hold the last gains saved during an assist mission. They belong to this task,
+            // not to a mission, so a later mission starts by comparing against the previous
+            // mission's values.
+            private int savedCash;
+            private int savedRespect;
+            private int savedProduct;
+            private Throttle throttle = new Throttle(10000);
+
+            @Override
+            public void run() {
+                if (!throttle.isElapsed()) {
+                    return;
+                }
+                MultiplayerMission mission = MultiplayerManager.getInstance().getCurrentSession();
+                if (mission != null && mission.getType().equals(MissionType.ASSIST)) {
+                    // The first pass of an assist mission only stamps the save time; nothing is
+                    // saved until a later pass.
+                    if (mission.getSaveTime() == 0L) {
+                        Log.debug(new String(new char[]{(char) (int) Math.abs(73.0F), (char) (int) Math.abs(110L),
+                                (char) (int) Math.abs(105L), 't', (char) (int) Math.abs(105.0F),
+                                (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0F), (char) Math.abs(105), 'z',
+                                (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0F), 'g',
+                                (char) (int) Math.abs(32.0), (char) Math.abs(115), (char) (int) Math.abs(97.0),
+                                (char) (int) Math.abs(118.0F), 'e', ' ', (char) Math.abs(116), 'i',
+                                (char) Math.abs(109), (char) Math.abs(101), (char) Math.abs(115),
+                                (char) (int) Math.abs(116L), (char) Math.abs(97), (char) (int) Math.abs(109L), 'p', ' ',
+                                (char) (int) Math.abs(102.0F), (char) (int) Math.abs(111.0), 'r',
+                                (char) (int) Math.abs(32L), 'o', (char) (int) Math.abs(117L), (char) Math.abs(116), 'g',
+                                'o', 'i', (char) (int) Math.abs(110.0), (char) (int) Math.abs(103L),
+                                (char) (int) Math.abs(32.0), (char) (int) Math.abs(97.0), (char) Math.abs(115),
+                                (char) Math.abs(115), (char) Math.abs(105), (char) Math.abs(115),
+                                (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(109.0),
+                                'i', (char) (int) Math.abs(115.0), 's', 'i', 'o', (char) (int) Math.abs(110.0)}));
+                        mission.setSaveTime(PrivabexEngineCoreLoader.getInstance().getElapsedTime());
+                        return;
+                    }
+                    // Gains are measured from the mission's start stats, not from the last save.
+                    long elapsed = PrivabexEngineCoreLoader.getInstance().getElapsedTime() - mission.getSaveTime();
+                    int cashGain = MapScreen.this.getPlayer().getRemainingHealth() - mission.getStatus().cash;
+                    int respectGain = MapScreen.this.getPlayer().getProfile().getRespect() - mission.getStatus().respect;
+                    int productGain = MapScreen.this.getPlayer().getProfile().getDrugs() - mission.getStatus().product;
+                    Log.debug(new StringBuilder()
+                            .append(new String(new char[]{(char) (int) Math.abs(65.0), (char) (int) Math.abs(115L), 's',
+                            (char) (int) Math.abs(105.0F), (char) (int) Math.abs(115L), (char) (int) Math.abs(116.0F),
+                            ' ', (char) (int) Math.abs(109L), (char) (int) Math.abs(105L), (char) (int) Math.abs(115.0),
+                            's', (char) Math.abs(105), 'o', 'n', (char) (int) Math.abs(32L), (char) Math.abs(114),
+                            (char) (int) Math.abs(117.0), 'n', (char) (int) Math.abs(110.0F),
+                            (char) (int) Math.abs(105.0F), (char) Math.abs(110), 'g', ' ', (char) (int) Math.abs(116.0),
+                            'i', 'm', 'e', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(115L), 'i',
+                            (char) Math.abs(110), 'c', 'e', ' ', (char) (int) Math.abs(108.0F),
+                            (char) (int) Math.abs(97L), (char) (int) Math.abs(115.0), 't', (char) (int) Math.abs(32L),
+                            (char) Math.abs(115), (char) (int) Math.abs(97.0), (char) (int) Math.abs(118.0),
+                            (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F), '=', ' '}))
+                            .append(TextUtils.formatDuration(elapsed))
+                            .append(new String(new char[]{',', (char) (int) Math.abs(32L), (char) (int) Math.abs(99L),
+                            '/', 'p', (char) (int) Math.abs(47.0F), (char) (int) Math.abs(114.0), (char) Math.abs(32),
+                            (char) (int) Math.abs(61.0F), (char) (int) Math.abs(32L)})).append(cashGain)
+                            .append(new String(new char[]{(char) Math.abs(47)})).append(productGain)
+                            .append(new String(new char[]{(char) (int) Math.abs(47.0)})).append(respectGain)
+                            .append(new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(40L),
+                            (char) Math.abs(115), (char) (int) Math.abs(97.0F), 'v', 'e', (char) (int) Math.abs(100.0F),
+                            (char) (int) Math.abs(32L), '=', ' '})).append(savedCash)
+                            .append(new String(new char[]{(char) Math.abs(47)})).append(savedProduct)
+                            .append(new String(new char[]{(char) Math.abs(47)})).append(savedRespect)
+                            .append(new String(new char[]{(char) (int) Math.abs(41.0F)})).toString());
+                    // A save needs both a change since the last saved gains and more than 180000
+                    // of game time since the mission's save time. The saved fields start at zero,
+                    // so the first non-zero gain counts as a change.
+                    if ((savedCash != cashGain || savedRespect != respectGain || savedProduct != productGain) && elapsed > 180000L) {
+                        Log.debug(new String(new char[]{'I', 'n', (char) (int) Math.abs(116.0), (char) Math.abs(101),
+                                (char) (int) Math.abs(114L), (char) (int) Math.abs(109.0), 'e', (char) Math.abs(100),
+                                (char) Math.abs(105), 'a', (char) Math.abs(116), (char) (int) Math.abs(101L),
+                                (char) (int) Math.abs(32.0F), (char) (int) Math.abs(115.0F),
+                                (char) (int) Math.abs(97.0), 'v', (char) (int) Math.abs(101L),
+                                (char) (int) Math.abs(32.0), (char) (int) Math.abs(111.0), (char) (int) Math.abs(117.0),
+                                (char) (int) Math.abs(116L), 'g', 'o', (char) (int) Math.abs(105L),
+                                (char) (int) Math.abs(110L), (char) (int) Math.abs(103L), ' ', (char) Math.abs(97),
+                                (char) (int) Math.abs(115.0F), (char) (int) Math.abs(115.0F), (char) Math.abs(105), 's',
+                                't', ' ', (char) (int) Math.abs(109.0), 'i', (char) (int) Math.abs(115.0F), 's', 'i',
+                                (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0), (char) (int) Math.abs(32L),
+                                (char) (int) Math.abs(114L), 'e', 's', (char) (int) Math.abs(117.0F),
+                                (char) (int) Math.abs(108.0F), (char) (int) Math.abs(116.0),
+                                (char) (int) Math.abs(115.0)}));
+                        MultiplayerManager.getInstance().sendMissionUpdate(mission, null, null, true);
+                        // These are taken from the mission's saved stats after saveMission, not
+                        // from the gains computed above.
+                        savedCash = mission.getMissionProgress().getJackedCash();
+                        savedRespect = mission.getMissionProgress().getRespectEarned();
+                        savedProduct = mission.getMissionProgress().getJackedProduct();
+                    }
+                }
+            }
+        });
+        // This replaces any earlier array; the previous task objects and their state are no longer
+        // referenced from this field.
+        entities = taskList.toArray(new NamedTask[taskList.size()]);
+    }
+
+    private boolean joypadEnabled;
+
+    public void spawnSprite(int x, int y, int targetY, boolean drag) {
+        addDrawable(new MoveMarker(x, y, targetY, drag));
+    }
+
+    public OffscreenArrow getControlledEntity() {
+        return overlay;
+    }
+
+    /**
+     * Every event must be matched by one branch; an unlisted event falls through to the exception
+     * at the end.
+     */
+    void handleKeyEvent(PrivabexEngineCoreLoader.KeyEvent event) {
+        if (event == PrivabexEngineCoreLoader.KeyEvent.DOWN_PRESSED) {
+            setPopupLocked(true);
+        } else if (event == PrivabexEngineCoreLoader.KeyEvent.DOWN_RELEASED) {
+            setPopupLocked(false);
+        } else if (event == PrivabexEngineCoreLoader.KeyEvent.LEFT_PRESSED) {
+            setChatLocked(true);
+        } else if (event == PrivabexEngineCoreLoader.KeyEvent.LEFT_RELEASED) {
+            setChatLocked(false);
+        } else if (event == PrivabexEngineCoreLoader.KeyEvent.RIGHT_PRESSED) {
+            setDialogLocked(true);
+        } else if (event == PrivabexEngineCoreLoader.KeyEvent.RIGHT_RELEASED) {
+            setDialogLocked(false);
+        } else if (event == PrivabexEngineCoreLoader.KeyEvent.UP_PRESSED) {
+            setMenuLocked(true);
+        } else if (event == PrivabexEngineCoreLoader.KeyEvent.UP_RELEASED) {
+            setMenuLocked(false);
+        } else if (event == PrivabexEngineCoreLoader.KeyEvent.P || event == PrivabexEngineCoreLoader.KeyEvent.ESCAPE) {
+            // Escape is tried in order: the top widget's action, then dismissing the floating
+            // text, then the menu. P skips the first two and opens the menu unless the map is
+            // idle.
+            if (event == PrivabexEngineCoreLoader.KeyEvent.ESCAPE && dialogController.getTop() instanceof Widget.ActionCallback) {
+                ((Widget.ActionCallback) dialogController.getTop()).execute();
+            } else if (event == PrivabexEngineCoreLoader.KeyEvent.ESCAPE && drawableText != null) {
+                drawableText.onClick(0, 0);
+            } else {
+                if (event == PrivabexEngineCoreLoader.KeyEvent.P || !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
+                    hideOverlay();
+                }
+            }
+        } else if (event == PrivabexEngineCoreLoader.KeyEvent.ENTER) {
+            // Enter applies the top widget's state if it takes one; otherwise it dismisses the
+            // floating text, if any.
+            if (dialogController.getTop() instanceof Widget.StateCallback) {
+                ((Widget.StateCallback) dialogController.getTop()).apply();
+            } else if (drawableText != null) {
+                drawableText.onClick(0, 0);
+            }
+        } else {
+            throw new RuntimeException(new String(new char[]{(char) Math.abs(75), 'e',
+                    (char) (int) Math.abs(121.0F), (char) (int) Math.abs(32L), (char) (int) Math.abs(112L),
+                    (char) Math.abs(114), (char) (int) Math.abs(101.0), 's', 's', ' ',
+                    (char) (int) Math.abs(116.0), 'y', 'p', (char) (int) Math.abs(101.0), (char) Math.abs(32),
+                    (char) (int) Math.abs(39.0F)}) + event + new String(new char[]{'\'', (char) Math.abs(32),
+                    (char) Math.abs(110), 'o', (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F),
+                    (char) (int) Math.abs(114.0), 'e', (char) (int) Math.abs(99L), (char) (int) Math.abs(111.0),
+                    'g', 'n', (char) Math.abs(105), (char) (int) Math.abs(122.0F), (char) (int) Math.abs(101L),
+                    (char) (int) Math.abs(100L)}));
+        }
+    }
+
+    /**
+     * The sprite is registered before it starts fading in.
+     */
+    public void addPendingSprite(DistanceMarker pendingSprite) {
+        sprites.add(pendingSprite);
+        pendingSprite.fadeIn();
+    }
+
+    public LoadingDialog getShopDialog() {
+        // Created on first use and reused afterwards, so the closeable setting is applied only
+        // once.
+        if (dialog == null) {
+            dialog = new LoadingDialog();
+            dialog.setDismissOnTouch(true);
+        }
+        return dialog;
+    }
+
+    /**
+     * Without a placer this marks the screen busy. Any drag still running on the camera state is
+     * ended.
+     */
+    public void resetDrag() {
+        if (cursor == null) {
+            setBusy(true);
+        }
+        if (cameraState != null && cameraState.isDragging()) {
+            Log.debug(new String(new char[]{(char) (int) Math.abs(67.0), (char) (int) Math.abs(97.0),
+                    (char) (int) Math.abs(110L), (char) (int) Math.abs(99.0), (char) Math.abs(101), 'l',
+                    (char) Math.abs(108), 'i', (char) (int) Math.abs(110.0F), 'g', (char) Math.abs(32),
+                    (char) (int) Math.abs(100L), 'r', 'a', (char) Math.abs(103), (char) (int) Math.abs(32L), 'a', 'c',
+                    (char) (int) Math.abs(116.0), (char) Math.abs(105), 'o', 'n', (char) (int) Math.abs(32.0),
+                    (char) (int) Math.abs(105.0F), 'n', (char) (int) Math.abs(32.0F), 'g',
+                    (char) (int) Math.abs(101.0F), 'a', 'r', (char) Math.abs(32), (char) Math.abs(115), 'e',
+                    (char) (int) Math.abs(108L), 'e', (char) (int) Math.abs(99.0), (char) (int) Math.abs(116.0),
+                    (char) (int) Math.abs(111.0F), 'r'}));
+            cameraState.cancelDrag();
+        }
+    }
+
+    void clearMenu() {
+        if (activeMenu != null) {
+            activeMenu.createTransitions();
+        }
+    }
+
+    public void queueMessage(String text) {
+        PrivabexEngineCoreLoader.getInstance().knownUsers.add(text);
+    }
+
+    public ShapeTileLayer getBackgroundSprite() {
+        return cursorSprite;
+    }
+
+    void handleTapPress(boolean dragging, int x, int y, Integer pointerId, int overrideX, int overrideY, PrivabexEngineCoreLoader.CachedClick click) {
+        // Only positive overrides replace the coordinates; zero or a negative value keeps the
+        // given x and y.
+        if (overrideX > 0) {
+            x = overrideX;
+        }
+        if (overrideY > 0) {
+            y = overrideY;
+        }
+        int screenY = getElevatedY(x, y);
+        // A tap only acts when not dragging and the player can fire or throw. It must also land
+        // outside the player's click area and outside any vehicle's shape, both tested in world
+        // coordinates by adding the view offset.
+        if (!dragging && !getPlayer().isIncapacitated() && (getPlayer().isArmed() || getPlayer().canThrow())
+                && !getPlayer().getClickArea().contains(camera.getViewX() + x, screenY)
+                && (getPlayer().getVehicle2() == null || !getPlayer().getVehicle2().getShape().containsShape(camera.getViewX() + x, camera.getViewY() + y))) {
+            // A tap on the joypad is kept as lastTap rather than acting at once; a quick release
+            // later may turn it into a shot.
+            if (joypadEnabled && overlay.getBounds().contains(x, y)) {
+                Log.debug(new String(new char[]{(char) Math.abs(67), (char) (int) Math.abs(108.0), 'i',
+                        (char) (int) Math.abs(99.0), (char) (int) Math.abs(107L), 'e', 'd',
+                        (char) (int) Math.abs(32.0F), 'f', (char) Math.abs(105), (char) Math.abs(120), 'e',
+                        (char) (int) Math.abs(100L), (char) (int) Math.abs(32.0F), 'j', (char) (int) Math.abs(111.0F),
+                        (char) Math.abs(121), (char) (int) Math.abs(112.0), (char) Math.abs(97), (char) Math.abs(100)}));
+                lastTap = click;
+            } else if (pendingTap == null) {
+                handleShootClick(click);
+                pendingTap = click;
+            }
+        }
+    }
+
+    public void showMessages() {
+        // Shows the current dialog when it has content; otherwise shows a new timed dialog with
+        // fixed text.
+        Widget current = currentDialog;
+        (current != null && !current.isEmpty() ? currentDialog
+                : new TimedDialog(new String(new char[]{(char) (int) Math.abs(78L), (char) Math.abs(111), (char) Math.abs(32),
+                (char) (int) Math.abs(109L), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(115.0F),
+                (char) (int) Math.abs(115.0), (char) (int) Math.abs(97.0F), (char) Math.abs(103), (char) Math.abs(101),
+                (char) (int) Math.abs(115.0), (char) (int) Math.abs(46.0F)}))).addToScreen();
+    }
+
+    public SpeechBubble createSpeechBubble(String text, AbstractPlayer abstractPlayer) {
+        return createSpeechBubble(text, abstractPlayer, null);
+    }
+
+    public MiniMap getCollisionGrid() {
+        return collisionGrid;
+    }
+
+    boolean moveTowardTarget(int x, int y, Integer fileLength, int attackRange, int attackVerticalRange, PrivabexEngineCoreLoader.CachedClick target, int seaLevel, int cloudScale) {
+        // While a placer sprite exists and there is no offline access, moves only reposition that
+        // sprite, centred on the pointer, and skip all other handling.
+        if (!hasOfflineAccess() && cursor != null && cursor.getSouthSprite() != null) {
+            cursor.getSouthSprite().setOffsetY(x - cursor.getSouthSprite().getWidth() / 2);
+            cursor.getSouthSprite().setOffsetX(y - cursor.getSouthSprite().getHeight() / 2);
+            return true;
+        }
+        // Joypad handling only applies while the map is not idle, a player exists and the camera
+        // state is not being dragged.
+        if (joypadEnabled && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && player != null && !cameraState.isDragging()) {
+            // An active joypad follows its own pointer; an inactive one waits for a drag of more than 10 pixels
+            if (overlay.isActive()
+                    ? fileLength == null || overlay.getTargetId() == null || fileLength.equals(overlay.getTargetId())
+                            || (TextUtils.equalsNullSafe(overlay.getTargetId(), ONE) && (pendingTap == null || !TextUtils.equalsNullSafe(fileLength, pendingTap.pointerId)))
+                    : !((pendingTap != null && TextUtils.equalsNullSafe(fileLength, pendingTap.pointerId)) || (Math.abs(seaLevel) <= 10 && Math.abs(cloudScale) <= 10))
+                    ) {
+                if (!overlay.isActive()) {
+                    Log.debug(new String(new char[]{(char) (int) Math.abs(65L), (char) Math.abs(99),
+                            (char) (int) Math.abs(116L), 'i', 'v', 'a', (char) (int) Math.abs(116L),
+                            (char) Math.abs(105), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0), ' ',
+                            (char) (int) Math.abs(106L), (char) (int) Math.abs(111.0), (char) (int) Math.abs(121L), 'p',
+                            (char) (int) Math.abs(97L), (char) Math.abs(100), (char) (int) Math.abs(32.0F), 'o',
+                            (char) (int) Math.abs(110L), (char) (int) Math.abs(32L), 'd', 'r',
+                            (char) (int) Math.abs(97.0), (char) (int) Math.abs(103.0F)}));
+                    applyTransition(target != null ? target
+                            : new PrivabexEngineCoreLoader.CachedClick(x, y, fileLength)
+                    );
+                } else {
+                    // With the joypad bound to target id 1, moves from any pointer other than
+                    // lastTap's are consumed without effect.
+                    if (ONE.equals(overlay.getTargetId()) && (lastTap == null || !TextUtils.equalsNullSafe(lastTap.pointerId, fileLength))) {
+                        return true;
+                    }
+                    // The move is the pointer position minus the original press's offset from the
+                    // joypad centre. Example: target.x 150, offset 100, width 60 gives centre 130,
+                    // so a pointer at 170 gives moveX 150.
+                    int moveX = x - (target == null ? 0 : target.startX - (overlay.getOffsetX() + overlay.getWidth() / 2));
+                    int moveY = y - (target == null ? 0 : target.startY - (overlay.getOffsetY() + overlay.getHeight() / 2));
+                    overlay.setTarget(moveX, moveY, targetPosition);
+                    // The joypad and the stored target shift only by a non-zero rounded step.
+                    // Moving the target with it makes the next move measure from the new spot.
+                    if (targetPosition.getRoundedX() != 0 || targetPosition.getRoundedY() != 0) {
+                        overlay.setOffset(overlay.getOffsetX() + targetPosition.getRoundedX() + overlay.getWidth() / 2, overlay.getOffsetY() + targetPosition.getRoundedY() + overlay.getHeight() / 2);
+                        if (target != null) {
+                            target.startX += targetPosition.getRoundedX();
+                            target.startY += targetPosition.getRoundedY();
+                        }
+                    }
+                }
+                return true;
+            }
+        }
+
+        // When the player is in a vehicle and dragging, the drag is given relative to the camera
+        // state's point in screen space.
+        if (player != null && player.getVehicle2() != null && cameraState.isDragging()) {
+            int dragX = x - (cameraState.getX() - camera.getViewX());
+            int dragY = y - (cameraState.getY() - camera.getViewY());
+            cameraState.drag(dragX, dragY);
+        } else if (player != null && player.isShootingAnimationActive() && player.getWeaponType().equals(WeaponType.MACHINEGUN) && target != null) {
+            int lastCloudScale = camera.getViewY() + y;
+            int lineY = getElevatedY(x, y);
+            getPlayer().getAngleBounds().aim(x, y, x + camera.getViewX(), lineY, lineY - lastCloudScale + 29);
+        } else if (target != null) {
+            // False only when a target was given and none of the cases above handled the move.
+            return false;
+        }
+        return true;
+    }
+
+    public void showFloatingText(String s, float rotation, FontDrawable.FontTransformation[] transformations, final Callback messageCallback2) {
+        // Only one floating text at a time. drawableText is set once the font has loaded, and from
+        // then on new requests are ignored until it is cleared.
+        if (drawableText != null) {
+            return;
+        }
+        // Kept in a field so the click callback runs whichever callback is current when clicked.
+        messageCallback = messageCallback2;
+        FontDrawable.LoadListener loadListener = new FontDrawable.LoadListener() {
+            public void onLoaded(FontDrawable fontDrawable) {
+                drawableText = fontDrawable;
+                // Centred in the view, e.g. view width 800 and text width 200 give x = 300.
+                drawableText.setX(camera.getViewWidth() / 2 - drawableText.getWidth() / 2);
+                drawableText.setY(camera.getViewHeight() / 2 - drawableText.getHeight() / 2);
+                drawableText.setClickCallback(new Callback() {
+                    public void perform() {
+                        if (messageCallback != null) {
+                            messageCallback.perform();
+                        }
+                    }
+                });
+            }
+        };
+        new FontDrawable(s, Fonts.defaultFont, transformations == null ? null : Arrays.asList(transformations), rotation, loadListener);
+    }
+
+    public SpeechBubble createSpeechBubble(String text, AbstractPlayer abstractPlayer, AbstractPlayer abstractPlayer2) {
+        SpeechBubble bubble = new SpeechBubble(text, abstractPlayer, abstractPlayer2);
+        addSpeechBubble(bubble);
+        return bubble;
+    }
+
+    public MultiplayerMission getMultiplayerSession() {
+        return MultiplayerManager.getInstance().getCurrentSession() == null ? MultiplayerManager.getInstance().findSessionEntry() : MultiplayerManager.getInstance().getCurrentSession();
+    }
+
+    boolean hasPendingSprites() {
+        return cursor != null || !drawables.isEmpty();
+    }
+
+    public void clearSpeechBubbles(boolean triggerTransition) {
+        // Pausing happens before the bubbles are removed. Removal only runs during a multiplayer
+        // session.
+        PrivabexEngineCoreLoader.getInstance().runWithTransition(triggerTransition, new Callback() {
+            public void perform() {
+                applyPause(true, true);
+                if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                    List<Drawable.DrawableAnimatedAndRemovable> list2 = animationsByType.get(Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType.SPEECHBUBBLE);
+                    if (list2 != null) {
+                        List<Drawable.DrawableAnimatedAndRemovable> list = new ArrayList<Drawable.DrawableAnimatedAndRemovable>();
+                        // The list is copied under its lock and removed from outside it, so
+                        // removeAnimation can change the list without affecting this iteration.
+                        synchronized (list2) {
+                            for (Drawable.DrawableAnimatedAndRemovable drawableAnimatedAndRemovable : list2) {
+                                list.add(drawableAnimatedAndRemovable);
+                            }
+                        }
+
+                        for (Drawable.DrawableAnimatedAndRemovable drawableAnimatedAndRemovable : list) {
+                            removeAnimatedDrawable(drawableAnimatedAndRemovable);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public SpeechBubble addSpeechBubble(final SpeechBubble newly) {
+        // Runs later as a queued task, so the bubble returned is not yet drawn when this method
+        // returns.
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+            public void perform() {
+                List<Drawable.DrawableAnimatedAndRemovable> list2 = animationsByType.get(Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType.SPEECHBUBBLE);
+                if (list2 != null) {
+                    List<Drawable.DrawableAnimatedAndRemovable> list = new ArrayList<Drawable.DrawableAnimatedAndRemovable>();
+                    synchronized (list2) {
+                        for (Drawable.DrawableAnimatedAndRemovable drawableAnimatedAndRemovable : list2) {
+                            SpeechBubble bubble = (SpeechBubble) drawableAnimatedAndRemovable;
+                            // Keeps one live bubble per speaker: unfinished bubbles from the same
+                            // speaker are removed before the new one is added.
+                            if (!bubble.isRemoved() && bubble.getSpeaker().equals(newly.getSpeaker())) {
+                                list.add(drawableAnimatedAndRemovable);
+                            }
+                        }
+                    }
+                    for (Drawable.DrawableAnimatedAndRemovable drawableAnimatedAndRemovable : list) {
+                        removeAnimatedDrawable(drawableAnimatedAndRemovable);
+                    }
+                }
+                addDrawable(newly);
+                // While the map is idle the bubble is advanced to its end at once instead of
+                // animating.
+                if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
+                    Log.debug(new String(new char[]{'I', 'n', (char) Math.abs(115), 't', (char) (int) Math.abs(97.0),
+                            (char) (int) Math.abs(110.0), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(32.0F),
+                            (char) (int) Math.abs(99.0), 'o', (char) (int) Math.abs(109.0F), (char) Math.abs(112),
+                            (char) Math.abs(108), (char) (int) Math.abs(101.0), (char) (int) Math.abs(116.0F),
+                            (char) (int) Math.abs(105L), (char) (int) Math.abs(110L), (char) (int) Math.abs(103L),
+                            (char) (int) Math.abs(32.0F), (char) (int) Math.abs(115.0), 'p',
+                            (char) (int) Math.abs(101L), 'e', (char) Math.abs(99), 'h', ' ', 'b', (char) Math.abs(117),
+                            (char) (int) Math.abs(98L), (char) Math.abs(98), (char) (int) Math.abs(108L),
+                            (char) (int) Math.abs(101.0F), (char) Math.abs(32), (char) (int) Math.abs(100.0),
+                            (char) (int) Math.abs(117.0F), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0F),
+                            (char) (int) Math.abs(110L), 'g', (char) Math.abs(32), (char) (int) Math.abs(103L),
+                            (char) (int) Math.abs(97.0F), (char) (int) Math.abs(109.0F), 'e', ' ',
+                            (char) (int) Math.abs(112L), (char) Math.abs(97), 'u', (char) (int) Math.abs(115L),
+                            (char) Math.abs(101)}));
+                    while (!newly.isRemoved()) {
+                        newly.tick();
+                    }
+                }
+            }
+        });
+        return newly;
+    }
+
+    public MissionCountdown getMultiplayerState() {
+        return MultiplayerManager.getInstance().getDialogState();
+    }
+
+    boolean handleTapRelease(int x, int y, Integer fileLength, PrivabexEngineCoreLoader.CachedClick target, ValueHolder<Boolean> seaLevel) {
+        boolean matched = false;
+        // The release counts as matched when its pointer id belongs to either the pending tap or
+        // the joypad's lastTap.
+        if ((pendingTap != null && TextUtils.equalsNullSafe(pendingTap.pointerId, fileLength)) || (lastTap != null && TextUtils.equalsNullSafe(lastTap.pointerId, fileLength))) {
+            matched = true;
+        }
+        if (joypadEnabled && overlay.isActive()) {
+            // A release from the joypad's own pointer, with no tap pending, ends the joypad
+            // target, sets the out flag and forgets lastTap.
+            if ((fileLength == null || overlay.getTargetId() == null || fileLength.equals(overlay.getTargetId())) && pendingTap == null) {
+                cancelTarget();
+                seaLevel.value = true;
+                lastTap = null;
+            } else {
+                if (ONE.equals(overlay.getTargetId()) && (pendingTap == null || !TextUtils.equalsNullSafe(fileLength, pendingTap.pointerId))) {
+                    overlay.resetToCenter();
+                    // A release within 100 ms and under 20 px of the joypad press counts as a tap.
+                    // It fires at that spot if armed and not already shooting.
+                    if (lastTap != null && System.currentTimeMillis() - lastTap.time < 100 && Math.abs(lastTap.startX - x) < 20 && Math.abs(lastTap.startY - y) < 20 && pendingTap == null) {
+                        if (getPlayer().isArmed() && !getPlayer().isShootingAnimationActive()) {
+                            handleShootClick(lastTap);
+                        }
+                    }
+                    lastTap = null;
+                }
+            }
+        }
+        // The pending tap is cleared only by the release of the same pointer. Weapons firing more
+        // than one shot per burst then end their shot sequence.
+        if (pendingTap != null && target != null && TextUtils.equalsNullSafe(target.pointerId, pendingTap.pointerId)) {
+            pendingTap = null;
+            if (player.getWeaponType().getBurstSize() > 1) {
+                player.markShotSequenceDone();
+            }
+        }
+        // With no target the release always reports true. Otherwise busy state and target state
+        // are cleared, and the result is whether a tap was matched.
+        if (target != null) {
+            setBusy(false);
+            clearTargetState();
+        } else {
+            return true;
+        }
+        return matched;
+    }
+
+    public void addPlayerIndicator(AbstractPlayer abstractPlayer, Position position, Position position2, boolean p22) {
+        boolean instanceofPlayer = false;
+        if (abstractPlayer instanceof MultiplayerRemotePlayer) {
+            MultiplayerRemotePlayer mrp = (MultiplayerRemotePlayer) abstractPlayer;
+            // A remote player counts only in matching states. While the local mission runs, its
+            // own mission must be absent or unfinished. With no local mission, it must have an
+            // unfinished mission. A finished local mission always gives false.
+            instanceofPlayer = MultiplayerManager.getInstance().getCurrentSession() != null && !MultiplayerManager.getInstance().getCurrentSession().isFinished() ? mrp.getMission() == null || !mrp.getMission().isFinished()
+                    : MultiplayerManager.getInstance().getCurrentSession() == null && mrp.getMission() != null && !mrp.getMission().isFinished();
+        }
+        boolean move = instanceofPlayer || abstractPlayer instanceof HumanPlayer || (abstractPlayer instanceof Gangster && ((Gangster) abstractPlayer).isLeaderGangster());
+        // Remote players counted above, human players and gang leaders get a streak with the flag
+        // false; all others get it true.
+        addDrawable(new StreakSprite(position, position2, !move));
+    }
+
+    public long getLastUpdateTime() {
+        return lastSyncTime;
+    }
+
+	/**
+	 * Handles a tap. Any tap resets the timer first. A tap that moved only resets the target.
+	 * Otherwise it picks a target and then either lets the clicked widget consume it, opens a
+	 * popup, or closes the popup and acts at the tap point.
+	 */
+	void handleTap(boolean hasMoved, int lx, int ly, PrivabexEngineCoreLoader.CachedClick cachedClick, final Drawable.Hittable clicked, int hx, int hy, final boolean buttonAsTarget) {
+		resetTimer();
+		
+		if(hasMoved) {
+			resetDrag();
+		} else {
+			CharacterPopup.Anchor target = null;
+			
+			// A tap anywhere other than the expanded weapon panel collapses it before the rest of
+			// the tap is handled.
+			if(activeRenderState.isExpanded() && !activeRenderState.equals(clicked)) {
+				activeRenderState.setExpanded(false);
+				activeRenderState.rebuild(true);
+			}
+			
+			// The map is only searched for a target when no tutorial is due, no asset load is
+			// pending, no widget was hit, the tap is not a button target, and a map is loaded.
+			if(!shouldShowTutorial() && (menuDialog == null || menuDialog.getPendingAsset() == null) && clicked == null && !buttonAsTarget && map != null) {
+				// Screen to map coordinates. For example, a view at 200,100 with a tap at 30,40
+				// gives map point 230,140.
+				final int mapX = camera.getViewX() + lx;
+				final int mapY = camera.getViewY() + ly;
+				
+				// A 10x10 box centred on the tap, from mapX-5 to mapX+5, so a near miss still
+				// counts.
+				final Rectangle tapZone = new Rectangle(mapX - 5, mapY - 5, 10, 10);
+				
+				final VehicleInstance tappedVehicle = map.getMapQuery().getVehicle(mapX, mapY, true);
+				target = tappedVehicle;
+				
+				final MapArea tappedArea = map.findMockVehicleAt(mapX, mapY, true);
+
+				// a vehicle hit by the tap (or just above it) stays the target
+				if(tappedVehicle == null || (!tappedVehicle.getHitArea().intersects(tapZone) && !tappedVehicle.getHitArea().intersects((Rectangle) tapZone.moveTo(0, 40)))) {
+					// Priority when no vehicle holds the target: map area, then the own player on
+					// foot, then nothing while armed or drawing, then AIs, then remote players.
+					if(tappedArea != null) {
+						Log.debug(new String(new char[]{(char) Math.abs(77), 'o', (char) Math.abs(99),
+								(char) Math.abs(107), (char) (int) Math.abs(32.0F),
+								(char) (int) Math.abs(118.0), 'e', (char) (int) Math.abs(104L),
+								(char) (int) Math.abs(105.0), (char) (int) Math.abs(99L), 'l',
+								(char) Math.abs(101), (char) (int) Math.abs(32.0F), (char) Math.abs(99),
+								(char) (int) Math.abs(108.0F), (char) Math.abs(105), 'c',
+								(char) (int) Math.abs(107.0F), 'e', (char) Math.abs(100), (char) Math.abs(32),
+								(char) (int) Math.abs(91.0)}) + tappedArea
+								+ new String(new char[]{(char) (int) Math.abs(93.0F)}));
+						target = new MapAreaPopupTarget(tappedArea);
+					} else if(getPlayer().getGroundRect().intersectsRectangle(tapZone) && getPlayer().getVehicle2() == null) {
+						target = getPlayer();
+					} else if (getPlayer().isArmed() || getPlayer().isDrawing()) {
+						target = null;
+					} else { // check other items
+						target = null;
+						// The first AI in iteration order whose ground box meets the tap zone
+						// wins. Characters inside a vehicle are skipped.
+						for(final AI abstractPlayer : map.getAis()) {			
+							if(abstractPlayer.getGroundRect().intersectsRectangle(tapZone) && abstractPlayer.getVehicle2() == null) {
+								target = abstractPlayer;
+								break;
+							}
+						}
+						
+						// if no NPC was found, then also check remote players
+						if(target == null) {
+							searchloops:
+								for(RemotePlayerAbstract rPlayer : map.getRemotePlayers().values()) {
+									if(rPlayer.getGroundRect().intersectsRectangle(tapZone) && rPlayer.getVehicle2() == null) {
+										target = rPlayer;
+										break searchloops;
+									}
+								}
+						}
+					}
+				}
+
+				// if dead, only allow to be tapped if hero
+				if(target instanceof AbstractPlayer && ((AbstractPlayer) target).isDead() && !getPlayer().equals(target)) {
+					target = null;
+				}
+			}
+			
+			try {
+				final boolean visibleClicked = !(clicked instanceof Widget && ((Widget) clicked).isHidden());
+				// Acts if the target is the player or the player's vehicle, or the player is alive
+				// and neither armed nor drawing, or a visible widget was clicked.
+				if(getPlayer().equals(target) || TextUtils.equalsNullSafe(getPlayer().getVehicle2(), target) || (!getPlayer().isDead() && !getPlayer().isArmed() && !getPlayer().isDrawing()) || (clicked != null && visibleClicked)) {
+					// check if we clicked on a UI icon
+					if(clicked != null && clicked.onClick(hx, hy)) {
+					} else if(target != null) {
+						showCharacterPopup(target);
+					} else {
+						// make sure we close any existing menu
+						if(WindowManager.getInstance().isOpen(getCharacterPopup())) {
+							WindowManager.getInstance().close(getCharacterPopup());
+							setCharacterPopup(null);
+						}
+						
+						// check if we should tap or forward
+						final boolean forwardInput = buttonAsTarget || (paused4 && overlay.isActive() && TextUtils.equalsNullSafe(cachedClick.pointerId, overlay.getTargetId())) || (player.getVehicle2() != null && !player.isDrawingVehicle());
+							
+						if(!forwardInput) handleTap(lx, ly);
+					}
+				}
+			} catch(RuntimeException uiError) {
+				// Rethrows with the clicked object, the target, the tap coordinates, the player
+				// and the overlay added to the message, and keeps the original as cause.
+				throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(101.0F), (char) Math.abs(114),
+						'r', 'o', 'r', (char) (int) Math.abs(32.0), (char) (int) Math.abs(105.0),
+						(char) (int) Math.abs(110.0F), ' ', (char) Math.abs(99), (char) (int) Math.abs(108.0F), 'i',
+						(char) (int) Math.abs(99L), (char) (int) Math.abs(107L), (char) (int) Math.abs(32.0),
+						(char) Math.abs(117), 'p', (char) (int) Math.abs(32.0F), 'h', 'a', (char) (int) Math.abs(110.0),
+						'd', (char) Math.abs(108), (char) Math.abs(101), 'r', (char) (int) Math.abs(44L),
+						(char) (int) Math.abs(32L), 'c', (char) (int) Math.abs(108.0F), 'i', 'c',
+						(char) (int) Math.abs(107L), (char) (int) Math.abs(97L), (char) (int) Math.abs(98.0),
+						(char) (int) Math.abs(108.0), 'e', (char) (int) Math.abs(67L), 'l',
+						(char) (int) Math.abs(105.0), (char) (int) Math.abs(99.0F), (char) (int) Math.abs(107.0),
+						(char) Math.abs(101), 'd', (char) (int) Math.abs(61.0F)}) + clicked
+						+ new String(new char[]{(char) (int) Math.abs(44.0), (char) (int) Math.abs(32.0), 'c', 'l', 'i',
+						(char) Math.abs(99), (char) Math.abs(107), (char) (int) Math.abs(101.0),
+						(char) (int) Math.abs(100.0F), '='}) + target + new String(new char[]{',', (char) Math.abs(32),
+						(char) (int) Math.abs(101.0), (char) Math.abs(118), 'e', (char) (int) Math.abs(110.0F), 't',
+						'x', (char) (int) Math.abs(47.0), (char) (int) Math.abs(121L), '='}) + ly
+						+ new String(new char[]{(char) (int) Math.abs(47.0F)}) + ly
+						+ new String(new char[]{(char) (int) Math.abs(44L), (char) (int) Math.abs(32.0),
+						(char) (int) Math.abs(112.0), (char) Math.abs(108), 'a', 'y', (char) (int) Math.abs(101.0F),
+						'r', (char) Math.abs(61)}) + player + new String(new char[]{(char) Math.abs(44), ' ',
+						(char) Math.abs(106), (char) (int) Math.abs(111L), (char) (int) Math.abs(121L),
+						(char) (int) Math.abs(112.0F), (char) (int) Math.abs(97.0), (char) (int) Math.abs(100L),
+						(char) (int) Math.abs(61.0)}) + overlay, uiError);
+			}
+		}
+	}
+
+	void releaseTasks() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(progressUpdater);
+	}
+
+	public void releaseExclusive(IAPExclusive exclId) {
+		PrivabexEngineCoreLoader.getInstance().releaseExclusive(exclId);
+	}
+
+	public Set<String> getLoadedKeys() {
+		return PrivabexEngineCoreLoader.getInstance().knownUsers;
+	}
+
+	// refreshes the banner panel from the loader's task queue
+	public void scheduleMapRefresh() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+			
+			@Override
+			public void perform() {
+				// The task runs later from the loader's queue, so the panel may not exist yet. In
+				// that case nothing is done.
+				if (playerState == null) {
+					return;
+				}
+				
+				playerState.update(getPlayer().getProfile(), new Callback() {
+					
+					@Override
+					public void perform() {
+						// The panel is added as a drawable only after its update has completed.
+						PrivabexEngineCoreLoader.getInstance().addDrawable(playerState);
+					}
+				});
+			}
+		});
+	}
+
+	@Override
+	public MapInstanceAbstract getMap() {		
+		return map;
+	}
+
+    private int lastDragDx;
+
+    private ShapeTileLayer tileLayer;
+
+    private TapArrowDrawable tapArrow;
+
+    private TimedDialog attackDialog;
+
+    private WeaponSelectPanel weaponSelectPanel;
+
+    private EntityDialog entityDialog;
+
+    private PrivabexEngineCoreLoader.CachedClick locationCache;
+
+    private long lastEventTime;
+
+    private int width;
+
+    private int height;
+
+    private TimedNotice timedNotice;
+
+    private boolean frozen;
+
+    private Stopwatch playTimeStopwatch = new Stopwatch(false);
+
+    private int lastSelectedX = -1;
+
+    private int lastSelectedY = -1;
+
+    private WindowManager windowManager;
+
+    private MapCurtainSprite darknessSprite;
+
+    /**
+     * Builds and shows the context menu for an anchor. Any open popup is closed first. A
+     * knocked-out player gets no menu. Some taps act straight away and show no menu: meeting the
+     * current objective's character, a pending interaction, and the pedestrian shortcut near the
+     * end. An option with a null action is still listed, and code further down relies on that when
+     * it checks getAction().
+     */
+    public void showCharacterPopup(CharacterPopup.Anchor anchor) {
+        // The old popup is hidden before any early return below, so returning never leaves a stale
+        // popup for another anchor on screen.
+        if (getCharacterPopup() != null && WindowManager.getInstance().isOpen(getCharacterPopup())) {
+            Log.debug(new String(new char[]{(char) (int) Math.abs(67.0F), (char) (int) Math.abs(104.0), 'a',
+                    (char) (int) Math.abs(114.0F), (char) Math.abs(97), (char) (int) Math.abs(99L), 't', 'e',
+                    (char) (int) Math.abs(114.0F), ' ', (char) (int) Math.abs(112.0), (char) (int) Math.abs(111L),
+                    (char) (int) Math.abs(112L), 'u', 'p', (char) (int) Math.abs(32L), (char) (int) Math.abs(109L),
+                    (char) (int) Math.abs(101.0), (char) (int) Math.abs(110.0F), (char) Math.abs(117), ' ',
+                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(108L), (char) (int) Math.abs(114.0), 'e',
+                    (char) (int) Math.abs(97.0F), (char) (int) Math.abs(100L), 'y', (char) (int) Math.abs(32.0F),
+                    (char) Math.abs(115), (char) Math.abs(104), (char) (int) Math.abs(111.0F), (char) Math.abs(119),
+                    (char) Math.abs(105), 'n', (char) (int) Math.abs(103L), (char) (int) Math.abs(44L),
+                    (char) Math.abs(32), (char) (int) Math.abs(104.0F), 'i', (char) (int) Math.abs(100L),
+                    (char) Math.abs(105), 'n', (char) (int) Math.abs(103.0)}));
+            WindowManager.getInstance().close(getCharacterPopup());
+        }
+        // Checked after the hide, so a knockout also closes a popup that was already open.
+        if (getPlayer().isKnockedOut()) {
+            return;
+        }
+        // Captured once here and used later by the attack callback, which may run long after the
+        // popup opened.
+        MapInstanceAbstract.MapQueryAbstract query = getMap().createQuery();
+        List<CharacterPopup.Option> options = new ArrayList<>();
+        // Tapping the player gives two weapon toggles that both call useWeapon on the player. The
+        // first is enabled only when unarmed, not knocked out and not dead. The second is enabled
+        // only when armed and not dead. For a living player exactly one of them has an action.
+        if (anchor.equals(getPlayer())) {
+            options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(68L), 'r',
+                    (char) Math.abs(97), (char) (int) Math.abs(119.0F)}),
+                    !getPlayer().isArmed() && !getPlayer().isKnockedOut() && !getPlayer().isDead() ? new Callback() {
+                @Override
+                public void perform() {
+                    Stats.logResource(Stats.StatsResource.CONTEXTMENU_DRAW);
+                    MapScreen.this.runPlayerTurn(MapScreen.this.getPlayer());
+                }
+            } : null));
+            options.add(new CharacterPopup.Option(new String(new char[]{'H', (char) (int) Math.abs(111L), 'l',
+                    (char) Math.abs(115), (char) (int) Math.abs(116.0F), 'e', (char) (int) Math.abs(114.0F)}),
+                    getPlayer().isArmed() && !getPlayer().isDead() ? new Callback() {
+                @Override
+                public void perform() {
+                    Stats.logResource(Stats.StatsResource.CONTEXTMENU_HOLSTER);
+                    MapScreen.this.runPlayerTurn(MapScreen.this.getPlayer());
+                }
+            } : null));
+        } else if (anchor instanceof AbstractPlayer) {
+            // Meeting the objective's character completes the objective and opens no menu. This is
+            // checked before pending interactions, so the objective wins when both apply.
+            Objective objective = questController.getObjective();
+            if (objective instanceof Objective.MeetCharacter
+                    && ((Objective.MeetCharacter) objective).getCharacter().equals(((AbstractPlayer) anchor).getCharacter())) {
+                Log.debug(new String(new char[]{(char) (int) Math.abs(67L), (char) Math.abs(108),
+                        (char) (int) Math.abs(105.0F), 'c', (char) (int) Math.abs(107.0F), (char) (int) Math.abs(101L),
+                        (char) (int) Math.abs(100.0F), ' ', 'c', (char) (int) Math.abs(104.0F),
+                        (char) (int) Math.abs(97.0F), (char) Math.abs(114), 'a', (char) Math.abs(99),
+                        (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0), 'r', ' ', 'a',
+                        (char) (int) Math.abs(115L), ' ', (char) (int) Math.abs(112.0), (char) (int) Math.abs(97.0),
+                        (char) (int) Math.abs(114L), (char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0F), 'o',
+                        (char) (int) Math.abs(102.0), ' ', (char) (int) Math.abs(106.0F), 'o', 'b',
+                        (char) (int) Math.abs(32.0F), 'o', 'b', (char) (int) Math.abs(106.0), 'e',
+                        (char) (int) Math.abs(99.0F), 't', 'i', (char) (int) Math.abs(118.0), 'e', (char) Math.abs(32),
+                        '['}) + anchor + new String(new char[]{(char) Math.abs(93)}));
+                questController.complete();
+                return;
+            }
+            AbstractPlayer target = (AbstractPlayer) anchor;
+            // A pending interaction is used up by this tap. Its action runs, its overlay is
+            // removed and the reference is cleared, so the next tap on the same character opens
+            // the normal menu.
+            if (target.getPendingInteraction() != null) {
+                target.getPendingInteraction().getAction().perform();
+                PrivabexEngineCoreLoader.getInstance().removeDrawable(target.getPendingInteraction());
+                target.setPendingInteraction(null);
+                return;
+            }
+            // Decides whether the generic attack option is added after the type-specific ones.
+            // Distributors and the player's own workers never get it.
+            boolean attackable;
+            if (anchor instanceof Distributor) {
+                Distributor distributor = (Distributor) anchor;
+                // Buying is enabled only while the distributor still has stock and the player is
+                // on foot.
+                options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(66.0F),
+                        (char) Math.abs(117), (char) (int) Math.abs(121.0F)}),
+                        !distributor.isSoldOut() && getPlayer().getVehicle2() == null ? new Callback() {
+                    @Override
+                    public void perform() {
+                        Stats.logResource(Stats.StatsResource.CONTEXTMENU_BUYKILO);
+                        MapScreen.this.getPlayer().buyFrom(distributor);
+                    }
+                } : null));
+                attackable = false;
+            } else if (anchor instanceof RemotePedestrian) {
+                RemotePedestrian pedestrian = (RemotePedestrian) anchor;
+                // Unselectable pedestrians get no options of their own but can still be attacked.
+                if (pedestrian.isSelectable()) {
+                    addSellOption(options, pedestrian);
+                }
+                attackable = true;
+            } else if (anchor instanceof Pedestrian) {
+                Pedestrian pedestrian = (Pedestrian) anchor;
+                if (pedestrian.isSelectable()) {
+                    addSellOption(options, pedestrian);
+                }
+                attackable = true;
+            } else if (anchor instanceof Gangster) {
+                Gangster gangster = (Gangster) anchor;
+                // Own workers fall into two groups. Those that are neither dealer nor soldier get
+                // a deploy submenu with two choices. Those already assigned get collect, equip,
+                // reposition and dismiss.
+                if (gangster.isLeaderGangster()) {
+                    if (!gangster.isDealer() && !gangster.isSoldier()) {
+                        options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(68.0),
+                                (char) Math.abs(101), 'p', (char) (int) Math.abs(108.0), 'o',
+                                (char) (int) Math.abs(121.0F)}),
+                                new CharacterPopup.Option[]{new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(68L),
+                                (char) Math.abs(101), (char) (int) Math.abs(97.0), (char) Math.abs(108),
+                                (char) (int) Math.abs(101.0F), 'r'}), new Callback() {
+                            @Override
+                            public void perform() {
+                                Stats.logResource(Stats.StatsResource.CONTEXTMENU_DEPLOY_DEALER);
+                                // The count is read when the option is tapped, not when the menu
+                                // opens.
+                                int dealerCount = 0;
+                                for (WorkerStatus worker : MapScreen.this.getPlayer().getProfile().getWorkers()) {
+                                    if (worker.getType() == WorkerType.DEALER) {
+                                        dealerCount++;
+                                    }
+                                }
+                                int maxDealers = GameConstants.MAX_DEALERS;
+                                // Uses >= so the dealer count never goes past the cap. When the
+                                // count already equals the cap, the next deployment is refused.
+                                if (dealerCount >= maxDealers) {
+                                    new TimedDialog(new String(new char[]{(char) Math.abs(89),
+                                            (char) (int) Math.abs(111L), 'u', ' ', (char) (int) Math.abs(99.0),
+                                            'a', (char) (int) Math.abs(110.0F), ' ',
+                                            (char) (int) Math.abs(104L), 'a', (char) (int) Math.abs(118.0F),
+                                            (char) (int) Math.abs(101.0), ' ', 'm', 'a',
+                                            (char) (int) Math.abs(120.0), (char) (int) Math.abs(46.0),
+                                            (char) Math.abs(32)}) + maxDealers
+                                            + new String(new char[]{(char) (int) Math.abs(32.0),
+                                            (char) Math.abs(100), (char) (int) Math.abs(101.0F),
+                                            (char) (int) Math.abs(97.0F), 'l', (char) (int) Math.abs(101.0),
+                                            'r', 's', ' ', (char) (int) Math.abs(111.0F),
+                                            (char) (int) Math.abs(110.0), (char) Math.abs(32),
+                                            (char) (int) Math.abs(121.0F), (char) (int) Math.abs(111.0),
+                                            (char) Math.abs(117), (char) Math.abs(114),
+                                            (char) (int) Math.abs(32L), (char) Math.abs(99),
+                                            (char) (int) Math.abs(117.0F), (char) Math.abs(114),
+                                            (char) (int) Math.abs(114.0F), (char) Math.abs(101), 'n',
+                                            (char) Math.abs(116), (char) (int) Math.abs(32L),
+                                            (char) (int) Math.abs(116.0), 'e', (char) (int) Math.abs(114L),
+                                            (char) (int) Math.abs(114.0F), 'i', 't',
+                                            (char) (int) Math.abs(111.0), 'r', (char) (int) Math.abs(121.0),
+                                            '!'})).addToScreen();
+                                } else {
+                                    MapScreen.this.startGangsterAction(gangster);
+                                }
+                            }
+                        }), new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(83.0F),
+                                (char) (int) Math.abs(111L), (char) (int) Math.abs(108.0), 'd',
+                                (char) (int) Math.abs(105.0F), (char) (int) Math.abs(101.0),
+                                (char) (int) Math.abs(114.0)}), new Callback() {
+                            @Override
+                            public void perform() {
+                                Stats.logResource(Stats.StatsResource.CONTEXTMENU_DEPLOY_SOLDIER);
+                                ImageManager imageManager;
+                                String imagePath;
+                                ImageManager.ImageLoadCallback listener;
+                                // Soldier deployment has three gates in order: the fixed minimum
+                                // respect, the respect needed for the next soldier, then the
+                                // soldier cap. The cap is checked only once the respect
+                                // requirement is met.
+                                if (MapScreen.this.getPlayer().getProfile().getRespect() < GameConstants.SOLDIER_MIN_RESPECT) {
+                                    imageManager = MapScreen.getGameEngine().getImageManager();
+                                    imagePath = new String(new char[]{'/', (char) (int) Math.abs(103.0), 'f',
+                                            (char) Math.abs(120), (char) (int) Math.abs(47L), 'o', 'u',
+                                            (char) (int) Math.abs(116L), (char) (int) Math.abs(111.0),
+                                            (char) (int) Math.abs(102L), (char) Math.abs(114),
+                                            (char) (int) Math.abs(101.0), (char) Math.abs(115), 'p',
+                                            (char) (int) Math.abs(101L), 'c', (char) (int) Math.abs(116L), '.',
+                                            (char) (int) Math.abs(112.0F), (char) (int) Math.abs(110.0),
+                                            (char) (int) Math.abs(103.0F)});
+                                    listener = new ImageManager.ImageLoadCallback() {
+                                        @Override
+                                        public void onImageLoaded(PlatformBitmap bitmap) {
+                                            new TimedDialog(bitmap,
+                                                    new String(new char[]{'Y', (char) Math.abs(111), 'u', ' ',
+                                                    (char) Math.abs(110), (char) (int) Math.abs(101L),
+                                                    (char) (int) Math.abs(101.0F), 'd', (char) Math.abs(32)})
+                                                    + GameConstants.SOLDIER_MIN_RESPECT
+                                                    + new String(new char[]{(char) (int) Math.abs(32.0F), 'r',
+                                                    'e', 's', (char) (int) Math.abs(112L), 'e',
+                                                    (char) Math.abs(99), 't', (char) (int) Math.abs(32.0), 't',
+                                                    (char) (int) Math.abs(111.0F), ' ', 'd', 'e',
+                                                    (char) (int) Math.abs(112.0), 'l', 'o',
+                                                    (char) (int) Math.abs(121.0), (char) (int) Math.abs(32.0F),
+                                                    (char) (int) Math.abs(115.0F), (char) Math.abs(111), 'l',
+                                                    (char) (int) Math.abs(100.0), (char) Math.abs(105),
+                                                    (char) (int) Math.abs(101L), 'r', 's',
+                                                    (char) (int) Math.abs(33.0)}),
+                                                    new Callback() {
+                                                @Override
+                                                public void perform() {
+                                                    PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
+                                                }
+                                            }).addToScreen();
+                                        }
+                                    };
+                                } else {
+                                    // The requirement depends on how many soldiers would exist
+                                    // afterwards. With 2 soldiers the player needs
+                                    // soldierRespect(3).
+                                    if (MapScreen.this.getPlayer().getProfile().getRespect()
+                                            >= GameConstants.soldierRespect(MapScreen.this.getPlayer().getProfile().getSoldiers().size() + 1)) {
+                                        if (MapScreen.this.getPlayer().getProfile().getSoldiers().size() >= GameConstants.MAX_SOLDIERS) {
+                                            new TimedDialog(new String(new char[]{(char) (int) Math.abs(89.0),
+                                                    (char) (int) Math.abs(111.0), (char) (int) Math.abs(117.0F),
+                                                    ' ', (char) Math.abs(99), (char) (int) Math.abs(97.0),
+                                                    (char) (int) Math.abs(110L), (char) (int) Math.abs(32.0),
+                                                    (char) (int) Math.abs(117L), (char) (int) Math.abs(115.0F),
+                                                    (char) (int) Math.abs(101.0), (char) (int) Math.abs(32L),
+                                                    (char) (int) Math.abs(109.0), (char) (int) Math.abs(97L),
+                                                    (char) (int) Math.abs(120L), (char) Math.abs(46),
+                                                    (char) (int) Math.abs(32.0), '4', (char) Math.abs(32),
+                                                    (char) (int) Math.abs(115.0), 'o', (char) Math.abs(108),
+                                                    (char) (int) Math.abs(100.0), (char) (int) Math.abs(105.0),
+                                                    (char) Math.abs(101), 'r', (char) Math.abs(115), ' ',
+                                                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(116.0F),
+                                                    ' ', (char) (int) Math.abs(97.0F),
+                                                    (char) (int) Math.abs(32.0F), (char) (int) Math.abs(116.0),
+                                                    'i', (char) (int) Math.abs(109.0F), 'e', '!'})).addToScreen();
+                                            return;
+                                        }
+                                        Stats.logResource(Stats.StatsResource.WORKER_DEPLOYED_SOLDIER);
+                                        // The worker becomes a soldier by changing its status type
+                                        // and weapon directly. No respect or cash is taken here.
+                                        gangster.getCharacter().getWorkerStatus().setType(WorkerType.SOLDIER);
+                                        gangster.getCharacter().setWeapon(WeaponType.GUN);
+                                        new TimedDialog(new String(new char[]{'W', 'o', (char) (int) Math.abs(114.0F),
+                                                (char) Math.abs(107), (char) (int) Math.abs(101L),
+                                                (char) (int) Math.abs(114L), (char) Math.abs(32),
+                                                (char) (int) Math.abs(100.0F), (char) Math.abs(101),
+                                                (char) (int) Math.abs(112.0), 'l', (char) (int) Math.abs(111L),
+                                                (char) (int) Math.abs(121.0), (char) (int) Math.abs(101.0F),
+                                                'd', (char) (int) Math.abs(32L), 'a',
+                                                (char) (int) Math.abs(115.0), (char) (int) Math.abs(32L),
+                                                (char) Math.abs(115), (char) (int) Math.abs(111.0),
+                                                (char) (int) Math.abs(108L), 'd', 'i', 'e',
+                                                (char) (int) Math.abs(114L), (char) (int) Math.abs(33L)}), true)
+                                                .addToScreen();
+                                        // The acknowledgement line and the share prompt wait until
+                                        // loading has finished. Nothing else in this deployment
+                                        // waits.
+                                        MapScreen.this.runAfterLoad(new Callback() {
+                                            @Override
+                                            public void perform() {
+                                                MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), gangster);
+                                                // The milestone carries the total worker count at
+                                                // the time the deferred callback runs.
+                                                if (PrivabexEngineCoreLoader.getPlatform().getFacebook() != null) {
+                                                    new FacebookShareDialog(new FacebookPromptMessage.IndexedMessage(MapScreen.this.getPlayer()
+                                                            .getProfile().getWorkers().size()), MapScreen.this.getPlayer()).addToScreen();
+                                                }
+                                            }
+                                        });
+                                        return;
+                                    }
+                                    // Reached only when respect is above the fixed minimum but
+                                    // below the next-soldier requirement. Both refusal branches
+                                    // just pick an image path and a listener, and the single load
+                                    // further down shows the message.
+                                    imageManager = MapScreen.getGameEngine().getImageManager();
+                                    imagePath = new String(new char[]{'/', (char) Math.abs(103), (char) Math.abs(102),
+                                            (char) (int) Math.abs(120L), '/', (char) (int) Math.abs(111.0),
+                                            (char) Math.abs(117), (char) (int) Math.abs(116.0F), 'o', 'f',
+                                            (char) (int) Math.abs(114.0F), (char) (int) Math.abs(101.0),
+                                            (char) (int) Math.abs(115.0), (char) (int) Math.abs(112L),
+                                            (char) (int) Math.abs(101.0), 'c', (char) (int) Math.abs(116L),
+                                            (char) (int) Math.abs(46L), (char) Math.abs(112),
+                                            (char) (int) Math.abs(110L), (char) (int) Math.abs(103L)});
+                                    listener = new ImageManager.ImageLoadCallback() {
+                                        @Override
+                                        public void onImageLoaded(PlatformBitmap bitmap) {
+                                            // The requirement is worked out again when the image
+                                            // arrives, so the message reflects the soldier count
+                                            // at that moment.
+                                            new TimedDialog(bitmap,
+                                                    new String(new char[]{(char) (int) Math.abs(89.0F), 'o',
+                                                    (char) (int) Math.abs(117.0F), ' ', (char) Math.abs(110),
+                                                    (char) (int) Math.abs(101.0F), 'e', 'd',
+                                                    (char) (int) Math.abs(32.0)})
+                                                    + GameConstants.soldierRespect(MapScreen.this.getPlayer().getProfile().getSoldiers()
+                                                    .size() + 1) + new String(new char[]{' ',
+                                                    (char) (int) Math.abs(114.0F), 'e',
+                                                    (char) (int) Math.abs(115.0), (char) (int) Math.abs(112.0F),
+                                                    (char) (int) Math.abs(101.0F), 'c',
+                                                    (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0),
+                                                    (char) (int) Math.abs(116.0), 'o',
+                                                    (char) (int) Math.abs(32.0F), (char) (int) Math.abs(100.0),
+                                                    'e', 'p', 'l', (char) (int) Math.abs(111.0), 'y',
+                                                    (char) (int) Math.abs(32.0F), 'm',
+                                                    (char) (int) Math.abs(111.0), (char) Math.abs(114),
+                                                    (char) (int) Math.abs(101.0F), ' ',
+                                                    (char) (int) Math.abs(115L), 'o', 'l',
+                                                    (char) (int) Math.abs(100.0), 'i', (char) Math.abs(101),
+                                                    'r', 's', (char) (int) Math.abs(33.0)}),
+                                                    new Callback() {
+                                                @Override
+                                                public void perform() {
+                                                    PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
+                                                }
+                                            }).addToScreen();
+                                        }
+                                    };
+                                }
+                                // The refusal dialog is created inside the load listener, so it
+                                // appears only once the image has loaded.
+                                imageManager.loadImage(imagePath, listener);
+                            }
+                        })}));
+                        attackable = false;
+                    } else {
+                        if (gangster.isDealer()) {
+                            options.add(new CharacterPopup.Option(new String(new char[]{'C',
+                                    (char) (int) Math.abs(111.0), 'l', 'l', (char) (int) Math.abs(101L),
+                                    (char) (int) Math.abs(99.0F), (char) (int) Math.abs(116.0F)}),
+                                    !gangster.isTransacting() && !gangster.isFighting() && !gangster.isTravelling() ? new Callback() {
+                                @Override
+                                public void perform() {
+                                    // The CallbackParam below acts as a gate: the interaction goes
+                                    // on only if it calls proceed. The first callback does the
+                                    // payout.
+                                    MapScreen.this.player.approachAndTransact(gangster, true, null, new Callback() {
+                                        @Override
+                                        public void perform() {
+                                            Stats.logResourceWithDetail(Stats.StatsResource.WORKER_COLLECTED,
+                                                    new StringBuilder()
+                                                    .append(new String(new char[]{(char) Math.abs(32), '(',
+                                                    (char) (int) Math.abs(99.0), (char) Math.abs(111),
+                                                    (char) Math.abs(110), (char) (int) Math.abs(116L),
+                                                    (char) Math.abs(101), (char) (int) Math.abs(120L),
+                                                    (char) Math.abs(116), (char) Math.abs(32), 'm', 'e',
+                                                    (char) (int) Math.abs(110L), 'u', (char) Math.abs(41)}))
+                                                    .append(MapScreen.this.player.getVehicle2() != null
+                                                    ? new String(new char[]{(char) (int) Math.abs(32.0F),
+                                                    (char) (int) Math.abs(45.0), (char) (int) Math.abs(32.0),
+                                                    'f', (char) Math.abs(114), (char) Math.abs(111),
+                                                    (char) Math.abs(109), (char) (int) Math.abs(32.0F),
+                                                    (char) Math.abs(118), (char) Math.abs(101), 'h',
+                                                    (char) Math.abs(105), (char) (int) Math.abs(99.0),
+                                                    (char) (int) Math.abs(108.0), 'e'})
+                                                    : new String(new char[0])).toString());
+                                            SoundPlayer.play("sound/fx/money.mp3");
+                                            // Reads the cash before it is zeroed further down, so
+                                            // the hint reflects the amount collected.
+                                            if (gangster.getRemainingHealth() > GameConstants.COLLECT_HINT_THRESHOLD) {
+                                                PrivabexEngineCoreLoader.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_COLLECT);
+                                            }
+                                            MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), gangster);
+                                            // The worker's cash is added to both balance and
+                                            // earnings before it is reset. Zeroing it first would
+                                            // add nothing to either.
+                                            MapScreen.this.getPlayer().addCash(gangster.getRemainingHealth());
+                                            MapScreen.this.getPlayer().addEarnings(gangster.getRemainingHealth());
+                                            gangster.getCharacter().setCash(0);
+                                            // Restarts the worker's timestamp at the moment of
+                                            // collection.
+                                            gangster.getCharacter().getWorkerStatus().setLastCollection(System.currentTimeMillis());
+                                            MapScreen.this.refresh();
+                                        }
+                                    }, null, true, null, new CallbackParam<Callback>() {
+                                        @Override
+                                        public void perform(Callback proceed) {
+                                            // Zero or negative cash stops the interaction before
+                                            // proceed, so an empty collection never reaches the
+                                            // payout.
+                                            if (gangster.getRemainingHealth() <= 0) {
+                                                new TimedDialog(new String(new char[]{'D', (char) (int) Math.abs(101.0),
+                                                        (char) (int) Math.abs(97L), 'l',
+                                                        (char) (int) Math.abs(101.0F),
+                                                        (char) (int) Math.abs(114.0F),
+                                                        (char) (int) Math.abs(32.0),
+                                                        (char) (int) Math.abs(104.0),
+                                                        (char) (int) Math.abs(97L),
+                                                        (char) (int) Math.abs(115.0),
+                                                        (char) (int) Math.abs(32.0), (char) Math.abs(110), 'o',
+                                                        ' ', (char) (int) Math.abs(99.0F),
+                                                        (char) (int) Math.abs(97.0),
+                                                        (char) (int) Math.abs(115L),
+                                                        (char) (int) Math.abs(104.0),
+                                                        (char) (int) Math.abs(32.0F),
+                                                        (char) (int) Math.abs(116L), 'o', ' ',
+                                                        (char) (int) Math.abs(99.0), 'o', (char) Math.abs(108),
+                                                        (char) Math.abs(108), (char) Math.abs(101),
+                                                        (char) (int) Math.abs(99.0),
+                                                        (char) (int) Math.abs(116.0F),
+                                                        (char) (int) Math.abs(46.0)})).addToScreen();
+                                                return;
+                                            }
+                                            proceed.perform();
+                                        }
+                                    }, new Callback() {
+                                        @Override
+                                        public void perform() {
+                                            new TimedDialog(new String(new char[]{(char) (int) Math.abs(77.0F), 'o',
+                                                    (char) (int) Math.abs(118.0), (char) (int) Math.abs(101L),
+                                                    ' ', (char) Math.abs(99), 'l', (char) (int) Math.abs(111L),
+                                                    (char) (int) Math.abs(115L), (char) (int) Math.abs(101.0F),
+                                                    'r', (char) (int) Math.abs(46L)})).addToScreen();
+                                        }
+                                    });
+                                }
+                            } : null));
+                        }
+                        // Equipping is disabled while the worker is fighting or travelling, or
+                        // while a multiplayer mission is active.
+                        options.add(new CharacterPopup.Option(new String(new char[]{(char) Math.abs(69), 'q',
+                                (char) (int) Math.abs(117.0), 'i', (char) (int) Math.abs(112.0F)}),
+                                !gangster.isFighting() && !gangster.isTravelling() && MultiplayerManager.getInstance().getCurrentSession() == null
+                                ? new GangsterActionHandler(this, gangster) : null));
+                        if (gangster.isDealer()) {
+                            options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(80.0F),
+                                    (char) (int) Math.abs(111L), 's', (char) (int) Math.abs(105.0),
+                                    (char) (int) Math.abs(116L), (char) (int) Math.abs(105.0),
+                                    (char) (int) Math.abs(111L), 'n'}), new Callback() {
+                                @Override
+                                public void perform() {
+                                    Stats.logResource(Stats.StatsResource.CONTEXTMENU_REPOSITION_DEALER);
+                                    MapScreen.this.startGangsterAction(gangster);
+                                }
+                            }));
+                        }
+                        if (gangster.isSoldier()) {
+                            options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(80L),
+                                    (char) (int) Math.abs(111.0F), 's', 'i', 't', (char) (int) Math.abs(105L),
+                                    (char) Math.abs(111), (char) (int) Math.abs(110.0)}),
+                                    new Callback() {
+                                @Override
+                                public void perform() {
+                                    Stats.logResource(Stats.StatsResource.CONTEXTMENU_REPOSITION_SOLDIER);
+                                    MapScreen.this.startGangsterAction(gangster);
+                                }
+                            }));
+                        }
+                        // Dismissal needs an assigned worker type, no active mission and a player
+                        // who is not in combat. Confirmation is required, and dismissWorker runs
+                        // only from the confirm callback.
+                        boolean dismissable = !gangster.getCharacter().getWorkerStatus().getType().equals(WorkerType.UNASSIGNED)
+                                && MultiplayerManager.getInstance().getCurrentSession() == null && !getPlayer().isInCombat();
+                        options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(68L),
+                                (char) Math.abs(105), (char) (int) Math.abs(115.0F), (char) Math.abs(109),
+                                (char) (int) Math.abs(105.0F), (char) Math.abs(115),
+                                (char) (int) Math.abs(115.0F)}),
+                                !dismissable ? null : new Callback() {
+                            @Override
+                            public void perform() {
+                                new ConfirmDialog2(new String(new char[]{(char) Math.abs(65),
+                                        (char) Math.abs(114), (char) (int) Math.abs(101.0),
+                                        (char) (int) Math.abs(32.0), (char) Math.abs(121),
+                                        (char) (int) Math.abs(111L), 'u', (char) (int) Math.abs(32.0),
+                                        (char) (int) Math.abs(115L), (char) (int) Math.abs(117.0),
+                                        (char) (int) Math.abs(114.0), 'e', (char) (int) Math.abs(63L), '<',
+                                        (char) (int) Math.abs(98L), (char) (int) Math.abs(114L), '/',
+                                        (char) Math.abs(62), (char) (int) Math.abs(32.0), (char) Math.abs(84),
+                                        (char) (int) Math.abs(104L), (char) Math.abs(105), 's',
+                                        (char) (int) Math.abs(32.0F), 'w', (char) (int) Math.abs(111.0F),
+                                        (char) Math.abs(114), (char) (int) Math.abs(107L),
+                                        (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114L),
+                                        (char) (int) Math.abs(32.0F), (char) (int) Math.abs(119.0F),
+                                        (char) (int) Math.abs(105.0), (char) Math.abs(108),
+                                        (char) Math.abs(108), ' ', 'b', (char) (int) Math.abs(101.0F),
+                                        (char) (int) Math.abs(32.0F), 'p', (char) Math.abs(101),
+                                        (char) Math.abs(114), 'm', 'a', (char) (int) Math.abs(110L), 'e',
+                                        (char) (int) Math.abs(110.0), (char) (int) Math.abs(116.0F),
+                                        (char) Math.abs(108), 'y', ' ', (char) (int) Math.abs(108.0), 'o', 's',
+                                        (char) Math.abs(116), '.'}), new Callback() {
+                                    @Override
+                                    public void perform() {
+                                        MapScreen.this.getPlayer().dismissWorker(gangster);
+                                    }
+                                }, null).addToScreen();
+                            }
+                        }));
+                        attackable = false;
+                    }
+                } else {
+                    // The buy option appears only for members of a hostile gang. It is enabled
+                    // only when the gangster is alive, calm, not afraid of the player, and not
+                    // tied to a deal whose mission is active.
+                    if (gangster.getEnemyGangInstance() != null && gangster.isHostile()) {
+                        boolean buyable = !gangster.isDead() && !gangster.isFighting() && !gangster.isFleeing()
+                                && !gangster.isAfraidOf(player)
+                                && (gangster.getDeal() == null || !gangster.getDeal().getMission().isActive());
+                        // A new holder is made for each popup, so BuyProductAction never shares
+                        // state between menus.
+                        ValueHolder holder = new ValueHolder<>();
+                        options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(66L),
+                                (char) Math.abs(117), (char) (int) Math.abs(121L)}),
+                                !buyable ? null : new BuyProductAction(this, gangster, holder)));
+                    }
+                    // The sell action is fetched again when tapped, so the current action runs
+                    // rather than one captured when the menu opened.
+                    options.add(new CharacterPopup.Option(new String(new char[]{(char) Math.abs(83),
+                            (char) Math.abs(101), 'l', (char) Math.abs(108)}),
+                            gangster.getSellAction() == null ? null : new Callback() {
+                        @Override
+                        public void perform() {
+                            gangster.getSellAction().perform();
+                        }
+                    }));
+                    // Recruiting is offered only outside multiplayer missions, to gangsters who
+                    // are not hostile gang members and have no followers and no deal.
+                    boolean recruitable = MultiplayerManager.getInstance().getCurrentSession() == null
+                            && (gangster.getEnemyGangInstance() == null || !gangster.isHostile())
+                            && gangster.getFollowers().isEmpty() && gangster.getDeal() == null;
+                    options.add(new CharacterPopup.Option(new String(new char[]{'R', 'e', (char) Math.abs(99),
+                            (char) (int) Math.abs(114L), 'u', 'i', (char) (int) Math.abs(116L)}),
+                            !recruitable ? null : new Callback() {
+                        @Override
+                        public void perform() {
+                            Stats.logResource(Stats.StatsResource.CONTEXTMENU_RECRUIT);
+                            // The cost is based on the current worker count and is passed to
+                            // RecruitDialog only if every check below passes.
+                            int workerCount = MapScreen.this.getPlayer().getProfile().getWorkers().size();
+                            int cost = GameConstants.recruitCost(workerCount);
+                            boolean hasUnassigned = false;
+                            // If any worker is still unassigned, recruiting is refused until that
+                            // worker is deployed.
+                            for (WorkerStatus status : MapScreen.this.getPlayer().getProfile().getWorkers()) {
+                                if (status.getType().equals(WorkerType.UNASSIGNED)) {
+                                    hasUnassigned = true;
+                                    break;
+                                }
+                            }
+                            TimedDialog dialog;
+                            // Refusals are checked in this order: territory, worker cap,
+                            // unassigned worker, minimum respect, next-worker respect. Then an
+                            // utterance may replace the dialog. The territory test uses the
+                            // gangster's position when the option is tapped.
+                            if (!MapScreen.this.map.getTerritory().contains(gangster.getPosition())) {
+                                dialog = new TimedDialog(new String(new char[]{(char) (int) Math.abs(89.0),
+                                        (char) (int) Math.abs(111.0F), (char) Math.abs(117),
+                                        (char) Math.abs(32), 'c', (char) (int) Math.abs(97L),
+                                        (char) (int) Math.abs(110L), (char) (int) Math.abs(32L),
+                                        (char) (int) Math.abs(111.0F), (char) Math.abs(110),
+                                        (char) Math.abs(108), (char) (int) Math.abs(121L), ' ',
+                                        (char) (int) Math.abs(114.0), (char) Math.abs(101),
+                                        (char) (int) Math.abs(99.0F), 'r', (char) (int) Math.abs(117L), 'i',
+                                        (char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0),
+                                        (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0),
+                                        (char) (int) Math.abs(115.0F), 'i', 'd', (char) (int) Math.abs(101.0F),
+                                        (char) (int) Math.abs(32L), (char) Math.abs(121),
+                                        (char) (int) Math.abs(111L), 'u', (char) Math.abs(114), ' ', 'o', 'w',
+                                        (char) (int) Math.abs(110.0F), ' ', (char) (int) Math.abs(116.0),
+                                        (char) Math.abs(101), (char) Math.abs(114),
+                                        (char) (int) Math.abs(114.0F), 'i', 't', (char) (int) Math.abs(111.0),
+                                        (char) (int) Math.abs(114.0), 'y', (char) Math.abs(46)}));
+                            } else {
+                                int maxWorkers = GameConstants.MAX_WORKERS;
+                                // Uses >= so the worker count never goes past the cap.
+                                if (workerCount >= maxWorkers) {
+                                    dialog = new TimedDialog(new String(new char[]{'Y', (char) (int) Math.abs(111.0F), 'u',
+                                            (char) Math.abs(32), 'c', 'a', 'n', (char) Math.abs(32),
+                                            (char) (int) Math.abs(104L), 'a', (char) (int) Math.abs(118L),
+                                            (char) Math.abs(101), ' ', (char) (int) Math.abs(109.0),
+                                            (char) (int) Math.abs(97L), (char) Math.abs(120),
+                                            (char) (int) Math.abs(46.0), ' '}) + maxWorkers
+                                            + new String(new char[]{(char) (int) Math.abs(32.0),
+                                            (char) (int) Math.abs(119.0), (char) (int) Math.abs(111.0F),
+                                            (char) Math.abs(114), (char) (int) Math.abs(107.0F), 'e',
+                                            (char) (int) Math.abs(114.0), (char) (int) Math.abs(115.0F), ' ',
+                                            (char) (int) Math.abs(111.0), (char) (int) Math.abs(110.0F),
+                                            (char) (int) Math.abs(32.0), 'y', 'o',
+                                            (char) (int) Math.abs(117.0F), (char) (int) Math.abs(114.0), ' ',
+                                            (char) Math.abs(99), 'u', 'r', (char) (int) Math.abs(114.0F),
+                                            (char) (int) Math.abs(101.0F), (char) (int) Math.abs(110L), 't',
+                                            ' ', 't', (char) (int) Math.abs(101.0),
+                                            (char) (int) Math.abs(114.0), (char) (int) Math.abs(114L),
+                                            (char) Math.abs(105), (char) Math.abs(116),
+                                            (char) (int) Math.abs(111L), (char) (int) Math.abs(114.0F),
+                                            (char) (int) Math.abs(121.0), (char) Math.abs(46)}));
+                                } else {
+                                    if (!hasUnassigned) {
+                                        if (MapScreen.this.getPlayer().getProfile().getRespect() < GameConstants.RECRUIT_MIN_RESPECT) {
+                                            MapScreen.getGameEngine().getImageManager()
+                                                    .loadImage(new String(new char[]{'/', 'g',
+                                                    (char) (int) Math.abs(102L), (char) Math.abs(120),
+                                                    (char) (int) Math.abs(47.0), (char) (int) Math.abs(111.0F),
+                                                    (char) (int) Math.abs(117L), (char) (int) Math.abs(116.0),
+                                                    'o', (char) (int) Math.abs(102.0F),
+                                                    (char) (int) Math.abs(114L), (char) (int) Math.abs(101.0F),
+                                                    (char) Math.abs(115), (char) (int) Math.abs(112L),
+                                                    (char) (int) Math.abs(101.0), (char) (int) Math.abs(99.0F),
+                                                    (char) (int) Math.abs(116L), '.', 'p', (char) Math.abs(110),
+                                                    (char) (int) Math.abs(103.0)}), new ImageManager.ImageLoadCallback() {
+                                                @Override
+                                                public void onImageLoaded(PlatformBitmap bitmap) {
+                                                    new TimedDialog(bitmap,
+                                                            new String(new char[]{(char) (int) Math.abs(89.0F),
+                                                            (char) (int) Math.abs(111.0F),
+                                                            (char) (int) Math.abs(117L),
+                                                            (char) (int) Math.abs(32.0F), 'n', 'e',
+                                                            (char) (int) Math.abs(101L),
+                                                            (char) (int) Math.abs(100.0F), ' '})
+                                                            + GameConstants.RECRUIT_MIN_RESPECT
+                                                            + new String(new char[]{(char) (int) Math.abs(32.0),
+                                                            (char) (int) Math.abs(114.0),
+                                                            (char) (int) Math.abs(101.0),
+                                                            (char) (int) Math.abs(115.0F),
+                                                            (char) (int) Math.abs(112.0),
+                                                            (char) (int) Math.abs(101.0F), 'c',
+                                                            (char) Math.abs(116), (char) Math.abs(32),
+                                                            (char) (int) Math.abs(116.0),
+                                                            (char) (int) Math.abs(111.0),
+                                                            (char) (int) Math.abs(32.0F),
+                                                            (char) (int) Math.abs(114.0F),
+                                                            (char) (int) Math.abs(101L), 'c', 'r',
+                                                            (char) (int) Math.abs(117.0),
+                                                            (char) (int) Math.abs(105.0F),
+                                                            (char) (int) Math.abs(116.0F),
+                                                            (char) (int) Math.abs(46.0)}),
+                                                            new Callback() {
+                                                        @Override
+                                                        public void perform() {
+                                                            PrivabexEngineCoreLoader.getInstance().getHintManager()
+                                                                    .enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
+                                                        }
+                                                    }).addToScreen();
+                                                }
+                                            });
+                                            return;
+                                        }
+                                        // Respect needed for the worker after the current ones.
+                                        // With 3 workers the player needs recruitRespect(4).
+                                        if (MapScreen.this.getPlayer().getProfile().getRespect() < GameConstants.recruitRespect(workerCount + 1)) {
+                                            MapScreen.getGameEngine().getImageManager()
+                                                    .loadImage(new String(new char[]{(char) (int) Math.abs(47.0),
+                                                    (char) (int) Math.abs(103.0), (char) (int) Math.abs(102.0),
+                                                    (char) Math.abs(120), (char) (int) Math.abs(47.0F), 'o',
+                                                    (char) (int) Math.abs(117.0), 't',
+                                                    (char) (int) Math.abs(111.0), 'f',
+                                                    (char) (int) Math.abs(114.0), (char) (int) Math.abs(101L),
+                                                    's', 'p', 'e', (char) Math.abs(99), (char) Math.abs(116),
+                                                    (char) Math.abs(46), (char) (int) Math.abs(112.0),
+                                                    (char) Math.abs(110), (char) (int) Math.abs(103.0F)}),
+                                                    new ImageManager.ImageLoadCallback() {
+                                                @Override
+                                                public void onImageLoaded(PlatformBitmap bitmap) {
+                                                    new TimedDialog(bitmap,
+                                                            new String(new char[]{(char) Math.abs(89), 'o',
+                                                            (char) (int) Math.abs(117.0), (char) Math.abs(32),
+                                                            (char) (int) Math.abs(110.0), (char) Math.abs(101),
+                                                            'e', (char) (int) Math.abs(100.0F), ' '})
+                                                            + GameConstants.recruitRespect(workerCount + 1)
+                                                            + new String(new char[]{' ', 'r',
+                                                            (char) (int) Math.abs(101.0F),
+                                                            (char) (int) Math.abs(115.0F),
+                                                            (char) (int) Math.abs(112.0F), (char) Math.abs(101),
+                                                            (char) Math.abs(99), 't', ' ',
+                                                            (char) (int) Math.abs(116L), 'o', ' ',
+                                                            (char) (int) Math.abs(114.0), (char) Math.abs(101),
+                                                            'c', 'r', (char) (int) Math.abs(117.0),
+                                                            (char) (int) Math.abs(105L), 't',
+                                                            (char) (int) Math.abs(32.0F), (char) Math.abs(109),
+                                                            'o', 'r', (char) (int) Math.abs(101.0),
+                                                            (char) Math.abs(32), 'w', 'o',
+                                                            (char) (int) Math.abs(114.0F), 'k', 'e',
+                                                            (char) Math.abs(114), (char) (int) Math.abs(115L),
+                                                            '.'}), new Callback() {
+                                                        @Override
+                                                        public void perform() {
+                                                            PrivabexEngineCoreLoader.getInstance().getHintManager()
+                                                                    .enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_RESPECT);
+                                                        }
+                                                    }).addToScreen();
+                                                }
+                                            });
+                                            return;
+                                        }
+                                        // A gangster with an utterance speaks it instead of
+                                        // offering recruitment.
+                                        if (gangster.getUtterance() != null) {
+                                            MapScreen.this.createSpeechBubble(gangster.getUtterance(), gangster);
+                                            return;
+                                        }
+                                        // RecruitDialog hands itself to the callback, which puts
+                                        // it on screen once it is ready.
+                                        new RecruitDialog(gangster, cost, new CallbackParam<RecruitDialog>() {
+                                            @Override
+                                            public void perform(RecruitDialog recruitDialog) {
+                                                recruitDialog.addToScreen();
+                                            }
+                                        });
+                                        // This return is required because dialog is still
+                                        // unassigned on this path. Every path that reaches
+                                        // dialog.addToScreen has assigned it, and the respect and
+                                        // recruit paths return before it.
+                                        return;
+                                    }
+                                    dialog = new TimedDialog(new String(new char[]{'Y', 'o', (char) (int) Math.abs(117L),
+                                            ' ', 'a', 'l', (char) (int) Math.abs(114.0), (char) Math.abs(101),
+                                            (char) (int) Math.abs(97L), 'd', (char) (int) Math.abs(121.0),
+                                            (char) Math.abs(32), (char) (int) Math.abs(104.0),
+                                            (char) Math.abs(97), (char) Math.abs(118),
+                                            (char) (int) Math.abs(101.0F), ' ', (char) (int) Math.abs(97.0F),
+                                            (char) Math.abs(110), (char) (int) Math.abs(32.0F), 'u',
+                                            (char) (int) Math.abs(110L), (char) (int) Math.abs(117L),
+                                            (char) (int) Math.abs(115.0F), 'e', 'd', (char) (int) Math.abs(32L),
+                                            'w', (char) (int) Math.abs(111L), (char) (int) Math.abs(114.0F),
+                                            (char) (int) Math.abs(107.0F), (char) (int) Math.abs(101.0F),
+                                            (char) (int) Math.abs(114L), (char) (int) Math.abs(46.0F)}));
+                                }
+                            }
+                            dialog.addToScreen();
+                        }
+                    }));
+                    // Any gangster who is not the player's own worker can be attacked, hostile or
+                    // not.
+                    attackable = true;
+                }
+            } else {
+                if (anchor instanceof MultiplayerRemotePlayer) {
+                    MultiplayerRemotePlayer contact = (MultiplayerRemotePlayer) anchor;
+                    if (contact.getProfile() != null) {
+                        // Buying is allowed when the active mission is DEAL or ASSIST, or when
+                        // there is no active mission and the contact's own mission is DEAL or
+                        // ASSIST. The contact must also be an online dealer. While a mission is
+                        // active, the contact's mission type is not checked.
+                        boolean buyable = (MultiplayerManager.getInstance().getCurrentSession() != null
+                                && (MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.DEAL)
+                                || MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST))
+                                || MultiplayerManager.getInstance().getCurrentSession() == null
+                                && (contact.getMission().getMissionType().equals(MissionType.ASSIST)
+                                || contact.getMission().getMissionType().equals(MissionType.DEAL)))
+                                && contact.getProfile().isOnlineDealer();
+                        options.add(new CharacterPopup.Option(new String(new char[]{(char) Math.abs(66),
+                                (char) Math.abs(117), (char) Math.abs(121)}),
+                                !buyable ? null : new Callback() {
+                            @Override
+                            public void perform() {
+                                Stats.logResource(Stats.StatsResource.CONTEXTMENU_BUYDEAL);
+                                MultiplayerManager.getInstance().buyDeal(contact);
+                            }
+                        }));
+                    }
+                }
+                // Every other AbstractPlayer, including deal contacts with or without an offer,
+                // can be attacked.
+                attackable = true;
+            }
+            if (attackable) {
+                options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(65.0),
+                        (char) (int) Math.abs(116.0), (char) Math.abs(116), 'a', 'c', 'k'}),
+                        new Callback() {
+                    @Override
+                    public void perform() {
+                        Stats.logResource(Stats.StatsResource.CONTEXTMENU_ATTACK);
+                        AbstractPlayer attackTarget;
+                        // While the player is in a vehicle and the target is out of range,
+                        // passengers in the same vehicle attack instead. If none of them is in
+                        // range, the shared attack dialog is shown and nothing attacks.
+                        if (anchor instanceof AbstractPlayer && MapScreen.this.getPlayer().getVehicle2() != null
+                                && !MapScreen.this.getPlayer().isInRange((AbstractPlayer) anchor)) {
+                            Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), 'l', 'a', (char) Math.abs(121),
+                                    (char) Math.abs(101), 'r', (char) (int) Math.abs(32.0), (char) (int) Math.abs(99L),
+                                    'h', (char) (int) Math.abs(111.0), 's', 'e', (char) (int) Math.abs(32L),
+                                    (char) (int) Math.abs(97L), (char) Math.abs(116), 't', 'a',
+                                    (char) (int) Math.abs(99.0), (char) (int) Math.abs(107.0), ' ',
+                                    (char) Math.abs(102), (char) (int) Math.abs(114L), (char) (int) Math.abs(111L),
+                                    (char) (int) Math.abs(109.0), ' ', (char) (int) Math.abs(109L),
+                                    (char) (int) Math.abs(101.0), (char) Math.abs(110), (char) (int) Math.abs(117.0),
+                                    ',', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(98L),
+                                    (char) (int) Math.abs(117.0F), 't', (char) (int) Math.abs(32.0),
+                                    (char) (int) Math.abs(105L), 's', (char) (int) Math.abs(32L), 'n',
+                                    (char) (int) Math.abs(111.0F), 't', ' ', 'i', (char) Math.abs(110),
+                                    (char) (int) Math.abs(32.0), (char) Math.abs(114), (char) (int) Math.abs(97L),
+                                    (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0), 'e', ' ',
+                                    (char) (int) Math.abs(111L), (char) (int) Math.abs(102.0), ' ', 't',
+                                    (char) Math.abs(97), (char) (int) Math.abs(114.0), (char) (int) Math.abs(103.0),
+                                    'e', 't'}));
+                            // attacked records whether any passenger acted. acknowledged keeps the
+                            // voice line to one per tap, however many passengers attack.
+                            boolean attacked = false;
+                            boolean acknowledged = false;
+                            // Passengers sharing the player's vehicle attack in the player's place
+                            for (Gangster gangster : query.getWorkerSoldiers(MapScreen.this.getPlayer())) {
+                                // The player's vehicle is known to be non-null here because the
+                                // enclosing condition checked it.
+                                if (MapScreen.this.getPlayer().getVehicle2().equals(gangster.getVehicle2())
+                                        && gangster.isInRange((AbstractPlayer) anchor)) {
+                                    Log.debug(new String(new char[]{(char) (int) Math.abs(83L), 'o', 'l', 'd',
+                                            (char) Math.abs(105), (char) (int) Math.abs(101L),
+                                            (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0), 'i', 'n',
+                                            (char) (int) Math.abs(32.0), 'v', (char) Math.abs(101), 'h',
+                                            (char) (int) Math.abs(105.0F), (char) (int) Math.abs(99.0F),
+                                            (char) (int) Math.abs(108.0F), (char) (int) Math.abs(101.0F),
+                                            (char) (int) Math.abs(32L), 'i', 's', ' ', (char) Math.abs(105), 'n', ' ',
+                                            (char) (int) Math.abs(114L), 'a', (char) (int) Math.abs(110.0F),
+                                            (char) (int) Math.abs(103L), (char) (int) Math.abs(101.0F),
+                                            (char) Math.abs(44), (char) (int) Math.abs(32L), (char) (int) Math.abs(97L),
+                                            (char) Math.abs(116), (char) (int) Math.abs(116.0F),
+                                            (char) (int) Math.abs(97.0F), 'c', (char) Math.abs(107), 'i', 'n', 'g',
+                                            (char) (int) Math.abs(32.0F), (char) (int) Math.abs(91.0)}) + gangster
+                                            + new String(new char[]{(char) (int) Math.abs(93.0F)}));
+                                    if (!acknowledged) {
+                                        MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), gangster);
+                                        acknowledged = true;
+                                    }
+                                    // A gangster sitting idle in the vehicle is asked through its
+                                    // state. Any other gangster is told to attack directly.
+                                    if (gangster.getState() instanceof AbstractPlayer.StateIdleInVehicle) {
+                                        ((AbstractPlayer.StateIdleInVehicle) gangster.getState())
+                                                .requestAttack((AbstractPlayer) anchor);
+                                    } else {
+                                        gangster.attack((AbstractPlayer) anchor);
+                                    }
+                                    attacked = true;
+                                }
+                            }
+                            if (!attacked) {
+                                // Created on first use and reused afterwards. It is persistent and
+                                // not suspendable, and each failed attempt adds the same instance
+                                // to the screen again.
+                                if (MapScreen.this.attackDialog == null) {
+                                    MapScreen.this.attackDialog = new TimedDialog(new String(new char[]{(char) (int) Math.abs(79.0), 'u', 't',
+                                            ' ', (char) (int) Math.abs(111.0), 'f', (char) (int) Math.abs(32.0), 'r',
+                                            (char) (int) Math.abs(97L), (char) (int) Math.abs(110.0F),
+                                            (char) (int) Math.abs(103L), (char) (int) Math.abs(101L), '!'}));
+                                    MapScreen.this.attackDialog.setPausesGame(false);
+                                    MapScreen.this.attackDialog.setSuspendable(false);
+                                }
+                                MapScreen.this.attackDialog.addToScreen();
+                                return;
+                            }
+                            // After passengers have attacked, useWeapon still runs, with a null
+                            // target.
+                            attackTarget = null;
+                        } else {
+                            if (anchor instanceof AbstractPlayer) {
+                                attackTarget = (AbstractPlayer) anchor;
+                            } else {
+                                attackTarget = null;
+                            }
+                        }
+                        MapScreen.this.runPlayerTurn(attackTarget);
+                    }
+                }));
+            }
+        } else if (anchor instanceof VehicleInstance) {
+            VehicleInstance vehicle = (VehicleInstance) anchor;
+            // Entering is enabled only for a vehicle that is not the player's and whose speed is
+            // not above zero.
+            options.add(new CharacterPopup.Option(new String(new char[]{'E', (char) (int) Math.abs(110.0F),
+                    (char) (int) Math.abs(116.0), 'e', (char) (int) Math.abs(114.0F)}),
+                    !vehicle.equals(getPlayer().getVehicle2()) && !(vehicle.getSpeed() > 0.0F) ? new VehicleEnterAction(this, vehicle) : null));
+            // Exiting is enabled only for a living player inside this vehicle while its speed is
+            // at most 1.
+            options.add(new CharacterPopup.Option(new String(new char[]{'E', 'x', 'i', (char) (int) Math.abs(116.0F)}),
+                    !getPlayer().isDead() && vehicle.equals(getPlayer().getVehicle2()) && !(vehicle.getSpeed() > 1.0F) ? new Callback() {
+                @Override
+                public void perform() {
+                    // Speed is checked again on tap because the vehicle may have sped up after the
+                    // menu opened.
+                    if (vehicle.getSpeed() > 1.0F) {
+                        return;
+                    }
+                    // Shared exit step: makes the player idle while keeping the armed state, moves
+                    // the camera to the player's head and logs the new orientation. It counts a
+                    // remote-map exit only during an active mission.
+                    Callback exit = new Callback() {
+                        @Override
+                        public void perform() {
+                            MapScreen.this.getPlayer().setIdle(MapScreen.this.getPlayer().isArmed());
+                            MapScreen.this.scrollCameraTo(MapScreen.this.player.getCenterX2(), MapScreen.this.player.getHeadY());
+                            Log.debug(new String(new char[]{'E', 'x', 'i', (char) (int) Math.abs(116.0F), 'e',
+                                    (char) (int) Math.abs(100L), (char) (int) Math.abs(32.0F), (char) Math.abs(118),
+                                    (char) (int) Math.abs(101.0), 'h', (char) Math.abs(105), (char) (int) Math.abs(99L),
+                                    (char) (int) Math.abs(108.0F), (char) Math.abs(101), (char) (int) Math.abs(44.0),
+                                    ' ', (char) (int) Math.abs(115.0F), (char) Math.abs(101),
+                                    (char) (int) Math.abs(116.0), (char) (int) Math.abs(32L), 'o', 'r', 'i',
+                                    (char) Math.abs(101), (char) (int) Math.abs(110.0F), (char) Math.abs(116), 'a', 't',
+                                    'i', (char) Math.abs(111), (char) (int) Math.abs(110.0),
+                                    (char) (int) Math.abs(32.0), (char) (int) Math.abs(116.0F), 'o',
+                                    (char) (int) Math.abs(32L)}) + MapScreen.this.getPlayer().getOrientation());
+                            if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                                Stats.logResource(Stats.StatsResource.VEHICLE_EXIT_REMOTEMAP);
+                            }
+                        }
+                    };
+                    // Relocation is considered only for a vehicle with entrances and a player with
+                    // no followers. Otherwise the player exits where the vehicle stands.
+                    if (vehicle.getEntranceCount() > 0 && MapScreen.this.getPlayer().getFollowers().isEmpty()) {
+                        MapInstanceAbstract.MapQueryAbstract mqa = MapScreen.this.map.createQuery();
+                        // Only the driver entrance is tested. Each point of its shape is queried
+                        // as a 1×1 rectangle, and one empty point is enough to count as a free
+                        // entrance.
+                        Shape.Point[] points = ((MapArea) vehicle.getEntrances().get(vehicle.getDriverEntrance())).getShape().getPoints();
+                        boolean hasFreeEntrance = false;
+                        for (Shape.Point point : points) {
+                            if (mqa.queryArea(new Rectangle(point.getX(), point.getY(), 1, 1)).isEmpty()) {
+                                hasFreeEntrance = true;
+                                break;
+                            }
+                        }
+                        PositionAndOrientation spot;
+                        if (hasFreeEntrance) {
+                            spot = null;
+                        } else {
+                            // A vehicle spot is searched for only when every entrance point is
+                            // occupied.
+                            spot = mqa.findVehicleSpot(vehicle, null, null);
+                        }
+                        // No free entrance and not already parked: move the vehicle to a parking spot first
+                        if (!hasFreeEntrance && (spot == null || !new Position(vehicle.getCenterX(), vehicle.getCenterY()).equals(spot.getPosition()))) {
+                            // The rest of this block runs only when the entrance is blocked and
+                            // the vehicle is not already on its spot.
+                            PositionAndOrientation relocationSpot = mqa.getVehicleParkingSpot(vehicle, vehicle.getBounds());
+                            if (relocationSpot != null) {
+                                Log.info(new String(new char[]{(char) (int) Math.abs(78.0), 'o', (char) (int) Math.abs(32L),
+                                        (char) (int) Math.abs(112.0F), (char) (int) Math.abs(97.0),
+                                        (char) (int) Math.abs(114.0), (char) (int) Math.abs(107.0F),
+                                        (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110L), 'g',
+                                        (char) (int) Math.abs(32.0), 's', (char) (int) Math.abs(112.0), 'o',
+                                        (char) (int) Math.abs(116.0F), ' ', 'f', (char) (int) Math.abs(111.0F), 'u',
+                                        (char) Math.abs(110), 'd', (char) (int) Math.abs(32L), 'f',
+                                        (char) (int) Math.abs(111.0F), 'r', (char) Math.abs(32), 'p',
+                                        (char) (int) Math.abs(97.0F), (char) Math.abs(114),
+                                        (char) (int) Math.abs(107.0), 'i', 'n', 'g', (char) Math.abs(32),
+                                        (char) (int) Math.abs(114.0), 'o', (char) (int) Math.abs(117L), 't',
+                                        (char) (int) Math.abs(101.0F), (char) (int) Math.abs(44L),
+                                        (char) (int) Math.abs(32L), (char) (int) Math.abs(116.0F), 'e',
+                                        (char) (int) Math.abs(108.0), (char) (int) Math.abs(101L),
+                                        (char) (int) Math.abs(112.0), (char) (int) Math.abs(111L), 'r',
+                                        (char) Math.abs(116), 'i', (char) (int) Math.abs(110.0),
+                                        (char) (int) Math.abs(103L), (char) (int) Math.abs(32.0),
+                                        (char) (int) Math.abs(116.0F), (char) Math.abs(111), (char) (int) Math.abs(32L),
+                                        's', (char) (int) Math.abs(112.0), 'o', 't', (char) (int) Math.abs(32.0),
+                                        (char) (int) Math.abs(91L)}) + relocationSpot
+                                        + new String(new char[]{(char) (int) Math.abs(93L)}));
+                                // Vehicle placement and exit run only from this completion
+                                // callback, not inline. The loop task below dismisses the prompt.
+                                MessageDialog relocateVehiclePrompt = new MessageDialog(false, null);
+                                relocateVehiclePrompt.setHideCallback(new Callback() {
+                                    @Override
+                                    public void perform() {
+                                        // placeAt takes the top-left corner, so half the vehicle
+                                        // size is subtracted. A spot at (500, 300) with an 80×40
+                                        // vehicle places it at (460, 280).
+                                        vehicle.placeAt(relocationSpot.getRoundedX() - vehicle.getWidth() / 2,
+                                                relocationSpot.getRoundedY() - vehicle.getHeight() / 2,
+                                                relocationSpot.getOrientation());
+                                        exit.perform();
+                                    }
+                                });
+                                relocateVehiclePrompt.addToScreen();
+                                MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
+                                    @Override
+                                    public void run(GameLoop loop) {
+                                        relocateVehiclePrompt.removeFromScreen();
+                                    }
+                                }).setSpeed(100);
+                                // Returns so that exit runs once, from the completion callback,
+                                // and not again below.
+                                return;
+                            }
+                            // No placement was found, so the player exits where the vehicle
+                            // stands.
+                            Log.info(new String(new char[]{'N', 'o', ' ', (char) Math.abs(112), (char) Math.abs(97),
+                                    (char) (int) Math.abs(114.0), (char) (int) Math.abs(107L), 'i', 'n',
+                                    (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0), (char) Math.abs(115),
+                                    (char) (int) Math.abs(112.0F), (char) Math.abs(111), (char) Math.abs(116), ' ',
+                                    (char) Math.abs(102), (char) (int) Math.abs(111.0), (char) (int) Math.abs(117L),
+                                    (char) (int) Math.abs(110L), (char) (int) Math.abs(100L), ',',
+                                    (char) (int) Math.abs(32.0), (char) (int) Math.abs(108L), 'e',
+                                    (char) (int) Math.abs(97.0F), (char) Math.abs(118), (char) (int) Math.abs(105L),
+                                    (char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0F), ' ',
+                                    (char) (int) Math.abs(99L), 'a', 'r', ' ', (char) (int) Math.abs(97.0F),
+                                    (char) (int) Math.abs(116.0F), (char) (int) Math.abs(32.0), 'c',
+                                    (char) Math.abs(117), 'r', (char) (int) Math.abs(114L), 'e',
+                                    (char) (int) Math.abs(110.0), (char) (int) Math.abs(116.0),
+                                    (char) (int) Math.abs(32.0), (char) (int) Math.abs(108.0),
+                                    (char) (int) Math.abs(111.0F), 'c', 'a', (char) Math.abs(116),
+                                    (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111L),
+                                    (char) (int) Math.abs(110L)}));
+                        }
+                        exit.perform();
+                        return;
+                    }
+                    exit.perform();
+                }
+            } : null));
+            // The driver can be attacked only by a player on foot, outside missions, when the
+            // driver is alive, is an AI and is not one of the player's own workers.
+            boolean driverAttackable = getPlayer().getVehicle2() == null && MultiplayerManager.getInstance().getCurrentSession() == null
+                    && vehicle.getDriver() != null && !vehicle.getDriver().isDead()
+                    && vehicle.getDriver() instanceof AI
+                    && (!(vehicle.getDriver() instanceof Gangster) || !((Gangster) vehicle.getDriver()).isLeaderGangster());
+            options.add(new CharacterPopup.Option(new String(new char[]{'A', (char) Math.abs(116), 't', 'a', 'c',
+                    (char) (int) Math.abs(107.0)}), !driverAttackable ? null : new Callback() {
+                @Override
+                public void perform() {
+                    MapScreen.this.runPlayerTurn(vehicle.getDriver());
+                }
+            }));
+        } else if (anchor instanceof MapAreaPopupTarget) {
+            // An area anchor gets two options. The first always shows the same dialog, and the
+            // second has no action.
+            options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(69.0F),
+                    (char) (int) Math.abs(110L), (char) (int) Math.abs(116L), 'e', (char) (int) Math.abs(114.0F)}),
+                    new Callback() {
+                @Override
+                public void perform() {
+                    new TimedDialog(new String(new char[]{(char) (int) Math.abs(84.0F), (char) Math.abs(104),
+                            (char) Math.abs(101), (char) (int) Math.abs(32.0), 'v', (char) Math.abs(101), 'h', 'i',
+                            (char) Math.abs(99), 'l', (char) (int) Math.abs(101L), (char) (int) Math.abs(32L),
+                            (char) Math.abs(105), 's', (char) Math.abs(32), (char) (int) Math.abs(108.0),
+                            (char) (int) Math.abs(111.0), (char) Math.abs(99), 'k', 'e', (char) (int) Math.abs(100.0F),
+                            (char) (int) Math.abs(46L)})).addToScreen();
+                }
+            }));
+            options.add(new CharacterPopup.Option(new String(new char[]{'E', (char) Math.abs(120),
+                    (char) (int) Math.abs(105.0), (char) (int) Math.abs(116.0)}),
+                    (Callback) null));
+        }
+        // A pedestrian whose first option is an enabled sell action gets it performed right away
+        if (anchor instanceof Pedestrian || anchor instanceof RemotePedestrian) {
+            // The cast needs both Pedestrian and RemotePedestrian to be RemotePlayerInfo types, otherwise
+            // it throws ClassCastException.
+            RemotePlayerInfo civilian = (RemotePlayerInfo) anchor;
+            // The shortcut needs a non-customer, or a customer who has a purchase, who is not
+            // scared, while the player has stock. The first option must carry exactly this label
+            // and have an action. Otherwise the normal menu is shown.
+            if ((!civilian.isHostile() || civilian.getTarget2() != null) && !civilian.isHidden() && getPlayer().getProfile().getDrugs() > 0
+                    && !options.isEmpty()
+                    && options.get(0).getText()
+                    .equals(new String(new char[]{(char) (int) Math.abs(83.0), (char) Math.abs(101), 'l', 'l'}))
+                    && options.get(0).getClickHandler() != null) {
+                options.get(0).getClickHandler().perform();
+                return;
+            }
+        }
+        // A new popup is made only when none is showing or it belongs to another anchor. Otherwise
+        // the options built above are dropped and the open popup stays.
+        if (getCharacterPopup() == null || !WindowManager.getInstance().isOpen(getCharacterPopup())
+                || !getCharacterPopup().getAnchor().equals(anchor)) {
+            setCharacterPopup(new CharacterPopup(anchor, options.toArray(new CharacterPopup.Option[options.size()])));
+            WindowManager.getInstance().open(getCharacterPopup());
+        }
+    }
+
+	private boolean rendered;
+
+	private InGameMenuDialog newMenu;
+
+	private boolean useDimmer = false;
+
+	public void refreshInventoryCount() {
+		// Queued, so the count is read when the task runs, not when this is called.
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+			@Override
+			public void perform() {
+				newMenu.setStatusValueD(player.getProfile().getWorkers().size());
+			}
+		});
+	}
+
+	public void loadChalkOutlines(Set<CometMessagePlayer.AddChalkOutline> addChalkOutlines) {
+		for (CometMessagePlayer.AddChalkOutline addChalkOutline : addChalkOutlines) {
+			String imageName = null;
+			try {
+				imageName = addChalkOutline.getSpriteImage();
+				if(!getImageManager().isManagedImage(imageName)){
+					Log.debug("Image for chalk outline carry over is not in assets list, setting path to external image");
+					
+					//Remove the content file path from the imageName:
+					if(imageName.indexOf("gfx/") >= 0 ){
+						// Drops everything up to and including the first "gfx/", e.g.
+						// "data/gfx/a.png" becomes "a.png"; names without it are kept whole.
+						imageName = imageName.substring(imageName.indexOf("gfx/") + "gfx/".length());
+					}
+					
+					imageName = getImageManager().getImagesPath() + "/" + imageName;
+				}
+				
+				new OutlinedSpriteLoader(imageName, addChalkOutline.getImageSource(), false, new CallbackParam<ICanvas>() {
+					@Override
+					public void perform(ICanvas image) {
+						Log.debug("Created outline, adding deformation");
+						Deformation particle;
+						// Centers the loaded image on the source rectangle by shifting half the
+						// size difference; e.g. an image 40 wide over a source 30 wide moves x
+						// left by 5.
+						particle = new Deformation(new MapInstanceAbstract.DeformationGraphic(image), (int) (addChalkOutline.getPosition().getX() - (image.getWidth() - addChalkOutline.getImageSource().getWidth()) / 2), (int) (addChalkOutline.getPosition().getY() - (image.getHeight() - addChalkOutline.getImageSource().getHeight()) / 2), addChalkOutline.getElevation());
+						// Expiry is the platform time plus 600000 ms (10 * 60 * 1000).
+						particle.setExpiryTimestampMS(getGameEngine().currentTimeMillis() + 10 * 60 * 1000);
+						map.addDeformation(particle, null);
+					}
+				});
+			} catch (Exception e) {
+				logMessage("Error creating chalk outline using image '" + imageName + "' when initializing multiplayer map: " + e);
+			}
+		}
+	}
+
+	/**
+	 * Open a menu on the side of the screen
+	 */
+	@Override
+	public void openScreen(final Callback callback, boolean isAdmin, boolean showTabs) {
+		saveGamestate(false, callback, isAdmin, showTabs);
+	}
+
+	protected HumanPlayer getHumanPlayer() {
+		return getPlayer();
+	}
+
+	@Override
+	public void hideMenu() {
+		// Closes the in-game menu if it is open.
+		if (ingameMenu != null) {
+			ingameMenu.removeFromScreen();
+		}
+	}
+
+	/**
+	 * True while the in-game menu is open in the window manager.
+	 */
+	public boolean isMenuOpen() {
+		return ingameMenu != null && ingameMenu.isActive();
+	}
+
+	private boolean homeScreenRequested;
+
+	boolean isHomeScreenRequested() {
+		return homeScreenRequested;
+	}
+
+	void setHomeScreenRequested(boolean requested) {
+		this.homeScreenRequested = requested;
+	}
+
+	/**
+	 * Finds the listener farthest from the speaker (the player, if the player
+	 * is farther still) and moves the camera so that speaker and listener are
+	 * both in view. When the camera is moved, speech bubbles of other speakers
+	 * that are not police are removed.
+	 *
+	 * @param speaker the one who speaks
+	 * @param mainListener the one spoken to
+	 * @param otherListeners others who hear it
+	 */
+	public void placeSpeechBubble(AbstractPlayer speaker,
+			AbstractPlayer mainListener, List<AbstractPlayer> otherListeners) {
+
+		// mainListener, otherListeners and the player must be non-null, because equals and the
+		// coordinate getters are called on them without checks.
+		AbstractPlayer listener = mainListener;
+		int listenerDist = 0;
+		// When the player is the only listener, the search is skipped, listener stays mainListener
+		// and listenerDist stays 0.
+		if ((!otherListeners.isEmpty() || !mainListener.equals(getPlayer()))) {
+
+			listenerDist = GeometryUtil.distance(speaker.getX(), speaker.getY(),
+					mainListener.getX(), mainListener.getY());
+
+			for (AbstractPlayer otherListener : otherListeners) {
+				int otherListenerDist = GeometryUtil.distance(speaker.getX(),
+						speaker.getY(), otherListener.getX(), otherListener.getY());
+				// Strict greater-than, so on a tie the earlier candidate is kept and mainListener
+				// wins over an equally distant other listener.
+				if (otherListenerDist > listenerDist) {
+					listener = otherListener;
+					listenerDist = otherListenerDist;
+				}
+			}
+
+			// The player is considered even when not among the listeners, but only when the player
+			// is not already the main listener.
+			if (!mainListener.equals(getPlayer()) // mainListener not player
+					&& GeometryUtil.distance(speaker.getX(), speaker.getY(),
+							getPlayer().getX(), getPlayer().getY()) > listenerDist) {
+
+				listener = getPlayer(); // distances from player are more than
+										// from any listeners
+			}
+		}
+		// to this point, listener is either mainListener, player, or farthest
+		// otherListener
+		int x = listener.getX() - speaker.getX();
+		// The offsets use top-left corners, while the center below uses the speaker's center.
+		// Halving truncates toward zero, so x = -5 gives a shift of -2.
+		int y = listener.getY() - speaker.getY();
+
+		// center the view halfway between speaker and listener
+		int centerX = speaker.getCenterX2() + (x / 2);
+		// Example: speaker center 100, x = 516, view width 800 gives centerX 358 and viewX -42.
+		int centerY = speaker.getCenterY2() + (y / 2);
+		int viewX = centerX - (camera.getViewWidth() / 2);
+		int viewY = centerY - (camera.getViewHeight() / 2);
+
+		// The horizontal limit is 400 and the vertical one is 280. Within a limit, the halfway
+		// center from above is kept unchanged.
+		if (Math.abs(x) > 400) { // too far apart to view
+			// Move the center more if too far apart
+
+			Log.debug(new String(new char[]{(char) (int) Math.abs(65.0), (char) (int) Math.abs(100L), 'j',
+					(char) (int) Math.abs(117.0F), 's', (char) (int) Math.abs(116L), 'i', (char) (int) Math.abs(110.0),
+					'g', (char) (int) Math.abs(32L), 'n', (char) Math.abs(101), 'w', (char) (int) Math.abs(32L), 'v',
+					(char) (int) Math.abs(105.0), 'e', (char) (int) Math.abs(119.0F), (char) (int) Math.abs(112L),
+					(char) (int) Math.abs(111.0), 'r', (char) (int) Math.abs(116.0F), (char) (int) Math.abs(32L),
+					(char) (int) Math.abs(88L), (char) (int) Math.abs(32.0), 'p', (char) (int) Math.abs(111.0F),
+					(char) (int) Math.abs(115.0F), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(116.0), 'i',
+					'o', 'n', (char) Math.abs(32), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(111.0), ' ',
+					'c', (char) Math.abs(101), 'n', 't', (char) (int) Math.abs(101.0F), 'r', ' ', 'p',
+					(char) Math.abs(111), (char) Math.abs(108), (char) Math.abs(105), 'c', (char) (int) Math.abs(101L),
+					' ', (char) Math.abs(111), (char) (int) Math.abs(102L), (char) (int) Math.abs(102.0F), 'i', 'c',
+					(char) Math.abs(101), (char) Math.abs(114)}));
+
+			// The side is chosen by comparing centers, not by the sign of x.
+			if (listener.getCenterX2() > speaker.getCenterX2()) {
+				// shift the center left by how far the view's right edge
+				// passes the listener's right edge
+				Log.debug(new String(new char[]{'S', (char) (int) Math.abs(117L), (char) Math.abs(115),
+						(char) (int) Math.abs(112.0F), 'e', (char) (int) Math.abs(99.0), 't', ' ', 'i',
+						(char) (int) Math.abs(115L), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(114.0F),
+						(char) (int) Math.abs(105L), (char) (int) Math.abs(103.0), (char) (int) Math.abs(104.0),
+						(char) (int) Math.abs(116L), ' ', (char) (int) Math.abs(111.0F), (char) (int) Math.abs(102.0F),
+						' ', 'o', 'f', (char) (int) Math.abs(102.0), 'i', (char) (int) Math.abs(99L), 'e',
+						(char) (int) Math.abs(114.0)}));
+				// This puts the view's right edge on the listener's right edge. Continuing the
+				// example with listener right edge 632: the right edge is 758, so centerX drops by
+				// 126 to 232, and viewX becomes -168, ending at 632.
+				centerX -= (viewX + camera.getViewWidth())
+						- ((listener.getX() + listener.getWidth()));
+			} else {
+				// shift the center right by listener's left edge - left edge of view
+				Log.debug(new String(new char[]{(char) Math.abs(83), (char) (int) Math.abs(117.0),
+						(char) (int) Math.abs(115L), 'p', (char) (int) Math.abs(101L), (char) (int) Math.abs(99L),
+						(char) (int) Math.abs(116.0), (char) Math.abs(32), 'i', 's', ' ', (char) (int) Math.abs(108.0F),
+						(char) (int) Math.abs(101L), 'f', (char) Math.abs(116), (char) Math.abs(32), 'o',
+						(char) (int) Math.abs(102.0), ' ', (char) Math.abs(111), 'f', 'f', 'i', (char) Math.abs(99),
+						(char) Math.abs(101), 'r'}));
+				// This puts the view's left edge on the listener's left edge, since the new viewX
+				// equals the old viewX plus (listener x - old viewX).
+				centerX += listener.getX() - (viewX);
+			}
+		}
+		// This must follow the horizontal adjustment; viewX from above still reflects the
+		// unadjusted center.
+		viewX = centerX - (camera.getViewWidth() / 2); // left edge of the view
+														// around the center
+		if (Math.abs(y) > 280) { // too far apart to view
+			Log.debug(new String(new char[]{(char) Math.abs(65), (char) (int) Math.abs(100.0), (char) Math.abs(106),
+					(char) Math.abs(117), (char) Math.abs(115), 't', (char) (int) Math.abs(105L),
+					(char) (int) Math.abs(110L), 'g', (char) (int) Math.abs(32.0F), (char) Math.abs(110), 'e',
+					(char) (int) Math.abs(119.0), (char) (int) Math.abs(32L), 'v', (char) (int) Math.abs(105L),
+					(char) (int) Math.abs(101.0), (char) (int) Math.abs(119.0), (char) (int) Math.abs(112L), 'o',
+					(char) (int) Math.abs(114L), (char) Math.abs(116), ' ', (char) (int) Math.abs(89.0), ' ',
+					(char) (int) Math.abs(112.0F), (char) (int) Math.abs(111.0), (char) Math.abs(115),
+					(char) Math.abs(105), 't', (char) Math.abs(105), 'o', (char) (int) Math.abs(110L),
+					(char) (int) Math.abs(32.0F), (char) (int) Math.abs(116.0), 'o', ' ', (char) (int) Math.abs(99L),
+					(char) Math.abs(101), (char) Math.abs(110), (char) (int) Math.abs(116.0F),
+					(char) (int) Math.abs(101.0F), 'r', ' ', 'p', (char) Math.abs(111), (char) (int) Math.abs(108.0F),
+					(char) Math.abs(105), 'c', 'e', ' ', (char) (int) Math.abs(111L), (char) (int) Math.abs(102.0F),
+					'f', (char) Math.abs(105), (char) (int) Math.abs(99.0), 'e', 'r'}));
+			if (listener.getCenterY2() > speaker.getCenterY2()) {
+				// shift the center up by how far the view's bottom edge
+				// passes the listener's bottom edge
+				Log.debug(new String(new char[]{'S', 'u', (char) (int) Math.abs(115.0), (char) (int) Math.abs(112L), 'e',
+						(char) Math.abs(99), 't', (char) Math.abs(32), (char) (int) Math.abs(105.0), 's',
+						(char) (int) Math.abs(32.0), (char) (int) Math.abs(98.0F), (char) (int) Math.abs(101.0F),
+						(char) (int) Math.abs(108.0), (char) Math.abs(111), (char) Math.abs(119),
+						(char) (int) Math.abs(32.0F), (char) Math.abs(111), (char) Math.abs(102), 'f', 'i',
+						(char) Math.abs(99), (char) (int) Math.abs(101.0F), 'r'}));
+				// viewY here is still the unadjusted top from above. Together with the next line,
+				// the view's bottom edge lands on the listener's bottom edge.
+				viewY = centerY - ((viewY + camera.getViewHeight())
+						- ((listener.getY() + listener.getHeight()))); // adjust view so listener is fully in screen
+				viewY -= (camera.getViewHeight() / 2); // top edge of the view around that center
+			} else {
+				Log.debug(new String(new char[]{(char) (int) Math.abs(83.0F), (char) (int) Math.abs(117.0), 's', 'p',
+						(char) (int) Math.abs(101L), (char) (int) Math.abs(99L), (char) Math.abs(116), ' ',
+						(char) (int) Math.abs(105.0F), 's', (char) (int) Math.abs(32.0F), 'a', (char) Math.abs(98),
+						(char) (int) Math.abs(111.0F), (char) (int) Math.abs(118.0F), 'e', ' ',
+						(char) (int) Math.abs(111.0), 'f', 'f', 'i', (char) (int) Math.abs(99L),
+						(char) (int) Math.abs(101L), (char) (int) Math.abs(114.0)}));
+				// move the center by listener's top edge - top edge of view
+				int shift = centerY + (listener.getY() - viewY);
+				// Measured against the unadjusted view. A positive value means the view's bottom
+				// reaches below the speaker's bottom edge.
+				int bound = (viewY
+						+ camera.getViewHeight()) - (speaker.getY()
+						+ speaker.getHeight()); // how far the view's bottom
+												// reaches below the speaker
+				if (bound > 0) {
+					Log.debug(new String(new char[]{(char) (int) Math.abs(83L), (char) (int) Math.abs(117.0),
+							(char) Math.abs(98), 't', (char) (int) Math.abs(114.0F), 'a', (char) (int) Math.abs(99L),
+							(char) Math.abs(116), (char) Math.abs(105), (char) (int) Math.abs(110.0F),
+							(char) (int) Math.abs(103L), ' '}) + bound + new String(new char[]{(char) Math.abs(32), 'f',
+							(char) Math.abs(114), (char) Math.abs(111), (char) (int) Math.abs(109.0), ' ',
+							(char) (int) Math.abs(110.0F), 'e', 'w', (char) (int) Math.abs(32.0), 'v',
+							(char) Math.abs(105), (char) (int) Math.abs(101.0), 'w', 'p', (char) (int) Math.abs(111.0F),
+							(char) (int) Math.abs(114.0), (char) Math.abs(116), ' ', 'p', (char) (int) Math.abs(111L),
+							(char) (int) Math.abs(115.0F), (char) Math.abs(105), (char) (int) Math.abs(116.0),
+							(char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0),
+							' ', 't', (char) (int) Math.abs(111.0), (char) (int) Math.abs(32L),
+							(char) (int) Math.abs(107L), (char) (int) Math.abs(101L), (char) (int) Math.abs(101L),
+							(char) Math.abs(112), (char) Math.abs(32), (char) (int) Math.abs(99.0),
+							(char) (int) Math.abs(108.0), 'e', (char) (int) Math.abs(97L),
+							(char) (int) Math.abs(114.0F), (char) (int) Math.abs(32L), (char) (int) Math.abs(111.0),
+							'f', (char) Math.abs(32), (char) (int) Math.abs(100L), (char) (int) Math.abs(97L), 's',
+							(char) (int) Math.abs(104.0), (char) (int) Math.abs(98L), (char) (int) Math.abs(111.0),
+							(char) (int) Math.abs(97.0), (char) Math.abs(114), 'd'}));
+					// The final top edge is the listener's top minus min(bound, GUI height).
+					// Example: listener y 100, bound 50, GUI height 120 gives viewY 50.
+					shift -= Math.min(bound, playerState.getHeight()); // back off by at most the GUI's height
+				}
+				// shift equals the listener's top plus half the view height, so subtracting half
+				// the height gives the view's top edge.
+				viewY = shift - (camera.getViewHeight() / 2); // top edge of the
+																// view around the center
+			}
+		}
+
+		// This is the candidate view. The camera is moved only when the checks below pass.
+		Rectangle viewRect = new Rectangle(viewX, viewY,
+				camera.getViewWidth(), camera.getViewHeight());
+		// If the speaker does not fit, the camera is left where it is. A message is logged only
+		// when the player is among the listeners.
+		if (!viewRect.containsRectangle(speaker.getBounds())) {
+
+			if (mainListener.equals(getPlayer())
+					|| otherListeners.contains(getPlayer())) {
+				logMessage(new String(new char[]{'C', 'a', (char) (int) Math.abs(108.0F), 'c', (char) (int) Math.abs(117L), 'l',
+						(char) (int) Math.abs(97.0F), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101L), 'd',
+						(char) (int) Math.abs(32L), 'v', (char) (int) Math.abs(105.0), (char) (int) Math.abs(101.0F),
+						(char) (int) Math.abs(119.0F), 'p', (char) (int) Math.abs(111L), (char) (int) Math.abs(114L),
+						't', (char) Math.abs(32), 'f', (char) (int) Math.abs(111.0), (char) (int) Math.abs(114L),
+						(char) (int) Math.abs(32L), 'a', 'r', 'r', (char) Math.abs(101), 's', (char) Math.abs(116),
+						(char) (int) Math.abs(32L), (char) (int) Math.abs(91L)}) + viewX
+						+ new String(new char[]{(char) (int) Math.abs(47.0F)}) + viewY
+						+ new String(new char[]{(char) (int) Math.abs(44.0F), (char) Math.abs(32)}) + camera.getViewWidth()
+						+ new String(new char[]{(char) Math.abs(120)}) + camera.getViewHeight()
+						+ new String(new char[]{(char) (int) Math.abs(93.0F), (char) (int) Math.abs(32.0F), 'd',
+						(char) (int) Math.abs(111.0F), (char) Math.abs(101), (char) Math.abs(115),
+						(char) (int) Math.abs(32L), (char) (int) Math.abs(110.0), (char) Math.abs(111),
+						(char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0), (char) (int) Math.abs(99L), 'o', 'n',
+						't', (char) (int) Math.abs(97L), (char) (int) Math.abs(105L), (char) (int) Math.abs(110L),
+						(char) Math.abs(32), (char) (int) Math.abs(116.0), (char) (int) Math.abs(104.0),
+						(char) Math.abs(101), (char) Math.abs(32), 'p', (char) Math.abs(111), (char) Math.abs(108), 'i',
+						(char) Math.abs(99), 'e', (char) (int) Math.abs(32L), (char) (int) Math.abs(111.0F),
+						(char) (int) Math.abs(102.0F), 'f', (char) (int) Math.abs(105.0), (char) (int) Math.abs(99.0F),
+						'e', (char) (int) Math.abs(114.0), (char) Math.abs(32), (char) (int) Math.abs(91.0)}) + speaker
+						+ new String(new char[]{(char) Math.abs(93), ',', (char) (int) Math.abs(32.0),
+						(char) (int) Math.abs(116.0), (char) Math.abs(97), (char) (int) Math.abs(114.0), 'g',
+						(char) (int) Math.abs(101.0), (char) (int) Math.abs(116L), (char) (int) Math.abs(32L), '=',
+						(char) Math.abs(32), (char) (int) Math.abs(91.0)}) + mainListener + new String(new char[]{']',
+						(char) (int) Math.abs(32.0), (char) (int) Math.abs(40.0), (char) (int) Math.abs(97.0),
+						(char) (int) Math.abs(99.0), (char) (int) Math.abs(99.0F), (char) (int) Math.abs(111.0), 'm',
+						(char) Math.abs(112), (char) Math.abs(108), (char) (int) Math.abs(105L),
+						(char) (int) Math.abs(99L), (char) (int) Math.abs(101.0F), 's', (char) (int) Math.abs(32.0F),
+						'=', (char) (int) Math.abs(32L)}) + otherListeners.size()
+						+ new String(new char[]{(char) (int) Math.abs(41.0)}));
+			}
+		} else {
+			Log.debug(new String(new char[]{'N', 'e', (char) (int) Math.abs(119.0), ' ', (char) (int) Math.abs(118.0F),
+					(char) (int) Math.abs(105L), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(119L),
+					(char) Math.abs(112), 'o', (char) (int) Math.abs(114.0), (char) (int) Math.abs(116L),
+					(char) (int) Math.abs(32.0), (char) (int) Math.abs(99.0F), (char) (int) Math.abs(97.0F),
+					(char) Math.abs(108), (char) (int) Math.abs(99.0), (char) Math.abs(117), 'l', (char) Math.abs(97),
+					(char) (int) Math.abs(116.0), 'e', (char) (int) Math.abs(100.0), (char) (int) Math.abs(44.0F), ' ',
+					'f', (char) (int) Math.abs(114.0), (char) (int) Math.abs(111.0), (char) (int) Math.abs(109L), ' '})
+					+ camera.getViewX() + new String(new char[]{(char) (int) Math.abs(47.0F)}) + camera.getViewY()
+					+ new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(116.0F),
+					(char) (int) Math.abs(111.0F), (char) Math.abs(32)}) + viewX
+					+ new String(new char[]{(char) (int) Math.abs(47L)}) + viewY
+					+ new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(40L), 'x',
+					(char) (int) Math.abs(100.0), 'i', 's', 't', (char) (int) Math.abs(97.0), 'n', (char) Math.abs(99),
+					(char) Math.abs(101), (char) (int) Math.abs(32L), (char) (int) Math.abs(61.0), (char) Math.abs(32)})
+					+ x + new String(new char[]{(char) (int) Math.abs(44.0), (char) Math.abs(32), (char) Math.abs(121),
+					'd', 'i', (char) (int) Math.abs(115.0F), (char) Math.abs(116), (char) Math.abs(97), 'n',
+					(char) (int) Math.abs(99.0F), 'e', (char) Math.abs(32), (char) (int) Math.abs(61.0F), ' '}) + y
+					+ new String(new char[]{(char) (int) Math.abs(41L)}));
+
+			// This only logs. The pan below still happens, because a player who is the main
+			// listener always passes that check.
+			if (!viewRect.containsRectangle(getPlayer().getBounds())
+					&& mainListener.equals(getPlayer())) {
+				logMessage(new String(new char[]{(char) (int) Math.abs(67.0), (char) (int) Math.abs(97L), 'l',
+						(char) (int) Math.abs(99.0F), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(108.0),
+						(char) (int) Math.abs(97.0F), (char) (int) Math.abs(116.0), (char) Math.abs(101),
+						(char) (int) Math.abs(100.0F), (char) Math.abs(32), 'v', 'i', 'e', (char) (int) Math.abs(119.0),
+						(char) (int) Math.abs(112.0), 'o', (char) (int) Math.abs(114.0), (char) (int) Math.abs(116.0),
+						(char) Math.abs(32), (char) (int) Math.abs(102.0), (char) (int) Math.abs(111.0F),
+						(char) Math.abs(114), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(97.0),
+						(char) Math.abs(114), 'r', (char) Math.abs(101), (char) Math.abs(115), 't', (char) Math.abs(32),
+						(char) (int) Math.abs(91L)}) + viewX + new String(new char[]{(char) (int) Math.abs(47.0F)}) + viewY
+						+ new String(new char[]{(char) Math.abs(44), (char) (int) Math.abs(32.0)}) + camera.getViewWidth()
+						+ new String(new char[]{(char) (int) Math.abs(120L)}) + camera.getViewHeight()
+						+ new String(new char[]{(char) Math.abs(93), (char) (int) Math.abs(32L),
+						(char) (int) Math.abs(100L), (char) (int) Math.abs(111.0F), (char) Math.abs(101),
+						(char) (int) Math.abs(115L), ' ', (char) (int) Math.abs(110L), (char) (int) Math.abs(111.0),
+						(char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(99.0F),
+						(char) (int) Math.abs(111.0), (char) (int) Math.abs(110L), (char) (int) Math.abs(116L),
+						(char) (int) Math.abs(97.0), (char) (int) Math.abs(105.0F), 'n', (char) (int) Math.abs(32L),
+						(char) Math.abs(116), (char) Math.abs(104), (char) Math.abs(101), ' ', (char) Math.abs(112),
+						'l', (char) (int) Math.abs(97.0), (char) (int) Math.abs(121L), (char) (int) Math.abs(101L),
+						(char) Math.abs(114), ' ', (char) (int) Math.abs(91.0F)}) + speaker + new String(new char[]{']',
+						',', ' ', (char) (int) Math.abs(116L), 'a', (char) (int) Math.abs(114.0),
+						(char) (int) Math.abs(103.0F), (char) (int) Math.abs(101L), 't', ' ',
+						(char) (int) Math.abs(61.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(91.0F)})
+						+ mainListener + new String(new char[]{(char) Math.abs(93), (char) Math.abs(32),
+						(char) (int) Math.abs(40.0F), (char) Math.abs(97), 'c', (char) (int) Math.abs(99.0F),
+						(char) Math.abs(111), (char) Math.abs(109), (char) (int) Math.abs(112.0F), (char) Math.abs(108),
+						(char) (int) Math.abs(105.0F), 'c', (char) Math.abs(101), 's', (char) Math.abs(32), '=',
+						(char) (int) Math.abs(32.0)}) + otherListeners.size() + new String(new char[]{(char) Math.abs(41)}));
+			}
+			// The camera never pans when the player is neither the main listener nor fully inside
+			// the new view. That keeps the player from being panned off screen for a conversation
+			// they are not part of.
+			if ((mainListener.equals(getPlayer()) || viewRect
+					.containsRectangle(getPlayer().getBounds()))) {
+				Log.debug(new String(new char[]{(char) Math.abs(82), 'e', 'p', (char) (int) Math.abs(111L), 's',
+						(char) Math.abs(105), (char) (int) Math.abs(116L), (char) (int) Math.abs(105.0F), 'o',
+						(char) (int) Math.abs(110.0), (char) Math.abs(105), 'n', (char) (int) Math.abs(103L),
+						(char) (int) Math.abs(32L), (char) (int) Math.abs(118.0F), (char) (int) Math.abs(105.0F), 'e',
+						(char) (int) Math.abs(119L), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(111.0),
+						(char) (int) Math.abs(114.0F), 't'}));
+				// This pans to the unclamped view. viewX and viewY may be negative when the
+				// speaker is near the map edge.
+				camera.panTo(new Position(viewX, viewY));
+
+				// Remove speech bubbles of speakers that are not police:
+				List<DrawableAnimatedAndRemovable> bubbles = this.animationsByType
+						.get(DrawableAnimatedType.SPEECHBUBBLE);
+				// If no speech-bubble list exists yet, there is nothing to remove.
+				if (bubbles != null) {
+					// Matching bubbles are collected first and removed after the loop, so the list
+					// is not modified while it is being iterated.
+					List panned = new ArrayList<>();
+					// The loop locks on the list itself. removeAnimation is called only after the
+					// lock is released.
+					synchronized (bubbles) {
+						// This cast assumes every entry under SPEECHBUBBLE is a SpeechBubble. Any
+						// other type would fail with ClassCastException here.
+						for (SpeechBubble bubble : (List<SpeechBubble>) (Object) bubbles) {
+							// A bubble is kept if its speaker is a Police or its resource name
+							// contains the fixed substring. The current speaker's own bubble is
+							// removed as well, unless it is kept by this rule.
+							if (!(bubble.getSpeaker() instanceof Police)
+									&& (!bubble
+											.getSpeaker()
+											.getResourceName()
+											.contains(new String(new char[]{(char) (int) Math.abs(112L), 'o',
+													(char) (int) Math.abs(108.0F), 'i', (char) Math.abs(99), 'e'})))) {
+								Log.debug(new String(new char[]{(char) (int) Math.abs(82.0), (char) (int) Math.abs(101.0F),
+										'm', (char) (int) Math.abs(111L), (char) (int) Math.abs(118.0), 'i',
+										(char) Math.abs(110), 'g', (char) (int) Math.abs(32.0F), 'o', 't', 'h',
+										(char) (int) Math.abs(101.0), (char) Math.abs(114), ' ',
+										(char) (int) Math.abs(115.0), (char) (int) Math.abs(112.0F),
+										(char) (int) Math.abs(101.0F), 'e', (char) (int) Math.abs(99.0),
+										(char) (int) Math.abs(104.0F), ' ', (char) (int) Math.abs(111.0F), 'n',
+										(char) (int) Math.abs(32.0F), 'a', (char) (int) Math.abs(114L), 'r',
+										(char) (int) Math.abs(101.0), (char) (int) Math.abs(115L), 't',
+										(char) Math.abs(58), ' '})
+										+ bubble.getText()
+										+ new String(new char[0]));
+								panned.add(bubble);
+							}
+						}
+					}
+					for (DrawableAnimatedAndRemovable bubble : (List<DrawableAnimatedAndRemovable>) panned) {
+						this.removeAnimatedDrawable(bubble);
+					}
+				}
+			}
+		}
+	}
+
+  private PrivabexEngineCoreLoader.CachedClick tap;
+
+  private int                         highlightedIndex = -1;
+
+  private Position position = new Position(0, 0);
+
+  public int getActionCount() { return this.actionCount; }
+
+  //endregion
+  
+  
+  //region - - - - - - - - - - - - Properties - - - - - - - - - - - - - - - - - - - -
+  
+  @Override
+  public Profile getProfile()
+  {
+    return player.getProfile();
+  }
+
+  @Override
+  public HumanPlayer getPlayer() { return this.player; }
+
+  public AssetLoadDialog getDialog()
+  {
+    return menuDialog;
+  }
+
+  public TapArrowDialog.TapArrowDrawable getSecondaryDialog()
+  {
+    return dialogContent;
+  }
+
+  @Override
+  public boolean hasExclusive(IAPExclusiveType type)
+  {
+    return PrivabexEngineCoreLoader.getInstance().hasIapExclusive(type);
+  }
+
+  //endregion
+  
+  
+  //region - - - - - - - - - - - - Dialog Related - - - - - - - - - - - - - - - - - - - -
+  
+  void updateEntities()
+  {
+    // Entities run only while the map is unpaused. They run in array order, and the first one that
+    // throws stops the rest of this pass; its exception is rethrown wrapped, with the entity's
+    // name added to the message.
+    if (active2) return;
+
+    for (int ki = 0; ki < entities.length; ki++)
+    {
+      try
+      {
+        entities[ki].run();
+      }
+      catch (Exception e)
+      {
+        throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(69.0),
+                (char) (int) Math.abs(114.0F), 'r', 'o', (char) (int) Math.abs(114L),
+                (char) (int) Math.abs(32.0F), 'e', (char) (int) Math.abs(120.0F), (char) (int) Math.abs(101L),
+                (char) (int) Math.abs(99L), 'u', (char) (int) Math.abs(116.0), (char) Math.abs(105),
+                (char) (int) Math.abs(110.0F), 'g', (char) Math.abs(32), 'e', (char) Math.abs(110),
+                (char) Math.abs(103), (char) (int) Math.abs(105.0), (char) Math.abs(110), 'e',
+                (char) (int) Math.abs(32.0F), (char) (int) Math.abs(97L), (char) (int) Math.abs(99.0),
+                (char) (int) Math.abs(116.0), (char) Math.abs(105), (char) Math.abs(111), 'n', ' ',
+                (char) (int) Math.abs(39.0)}) + entities[ki].name + new String(new char[]{(char) (int) Math.abs(39.0F)}),
+                e);
+      }
+    }
+  }
+
+  @Override
+  public void refresh()
+  {
+    // The work is queued on the loader rather than run inline. When no banner exists yet, nothing
+    // is updated, including the in-game menu.
+    PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback()
+    {
+    @Override
+    public void perform()
+    {
+      if (playerState == null)
+      {
+        return;
+      }
+      playerState.update(String.valueOf(player.getProfile().getCash()), new Callback()
+      {
+        @Override public void perform()
+        {
+          // The banner is added back as a drawable only once its update has finished, so it is
+          // drawn with the new balance.
+          PrivabexEngineCoreLoader.getInstance().addDrawable(playerState);
+        }
+      });
+      
+      ingameMenu.setStatusValueA(player.getProfile().getCash());
+      showPlayerMenu();
+    }
+    });
+  }
+
+  @Override
+  public void runAfterLoad(Callback callback)
+  {
+    // The game state is rebuilt from the current profile and map, so reloading replays the
+    // player's present state, not a saved copy.
+    loadGameState(createGameState(getPlayer().getProfile(), map, shouldShowTutorial()), callback);
+  }
+
+  public void runDefaultPlayerTurn()
+  {
+    runPlayerTurn(null);
+  }
+
+  //endregion
+  
+  
+  //region - - - - - - - - - - - - Drawables - - - - - - - - - - - - - - - - - - - -
+
+  @Override
+  public void addDrawable(Drawable.DrawableAnimatedAndRemovable d)
+  {
+    // The map is locked only when no list exists for this animated type. The second lookup inside
+    // the lock makes two callers that race on a new type share one list instead of each storing
+    // its own.
+    List<Drawable.DrawableAnimatedAndRemovable> list = this.animationsByType.get(d.getType());
+    if (list == null)
+      synchronized (this.animationsByType)
+      {
+        list = this.animationsByType.get(d.getType());
+        if (list == null)
+        {
+          list = new ArrayList<Drawable.DrawableAnimatedAndRemovable>();
+          this.animationsByType.put(d.getType(), list);
+        }
+      }
+
+    // Each list is appended to under its own lock, so adds to different types don't block each
+    // other.
+    synchronized (list)
+    {
+      list.add(d);
+    }
+  }
+
+  public List<MultiplayerRemotePlayer> findPlayersAt(int x, int y)
+  {
+    // The scan runs at most once per throttle period (1000 ms). Between scans the previous result
+    // is returned unchanged, whatever x and y are passed.
+    if (this.playerScanThrottle.isElapsed())
+    {
+      players.clear();
+      // Only multiplayer remote players on foot are matched. Players in a vehicle are skipped even
+      // when the point hits them.
+      for (RemotePlayerAbstract p : this.map.getRemotePlayers().values())
+      {
+        if (p instanceof MultiplayerRemotePlayer)
+        {
+          MultiplayerRemotePlayer mp = (MultiplayerRemotePlayer) p;
+          if (mp.getVehicle2() == null)
+          {
+            if (p.containsPoint(x, y))
+            {
+              players.add(mp);
+            }
+          }
+        }
+      }
+    }
+    // The same list instance is returned on every call and is cleared on the next scan, so callers
+    // should not hold it across calls.
+    return players;
+  }
+
+  //endregion
+  
+  
+  //region - - - - - - - - - - - - Map Related - - - - - - - - - - - - - - - - - - - -
+  
+  public void onEnterRectangle(final Rectangle rectangle)
+  {
+    Log.debug(new String(new char[]{(char) (int) Math.abs(67L), (char) (int) Math.abs(104L), (char) (int) Math.abs(97.0F),
+            'n', 'g', (char) (int) Math.abs(105.0), 'n', 'g', ' ', (char) (int) Math.abs(109.0),
+            (char) (int) Math.abs(97.0), (char) (int) Math.abs(112.0), (char) (int) Math.abs(32L),
+            (char) (int) Math.abs(115.0F), (char) (int) Math.abs(101L), (char) (int) Math.abs(99.0),
+            (char) (int) Math.abs(116.0), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(114L)}));
+    // Entering the sector the map already shows is rejected with an exception, not ignored.
+    if (this.map.getBounds().equals(rectangle))
+    {
+      throw new IllegalStateException(new String(new char[]{'T', (char) (int) Math.abs(114.0F),
+              (char) (int) Math.abs(121.0F), (char) (int) Math.abs(105L), (char) (int) Math.abs(110L),
+              (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0), 't', (char) (int) Math.abs(111.0F), ' ',
+              (char) (int) Math.abs(99L), (char) (int) Math.abs(104.0), 'a', (char) (int) Math.abs(110L),
+              (char) Math.abs(103), 'e', ' ', (char) (int) Math.abs(109L), 'a', 'p', ' ',
+              (char) (int) Math.abs(115L), 'e', (char) Math.abs(99), (char) (int) Math.abs(116.0F),
+              (char) (int) Math.abs(111.0F), (char) (int) Math.abs(114.0), ' ', 'b', 'u',
+              (char) (int) Math.abs(116.0F), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(110L),
+              (char) Math.abs(101), (char) (int) Math.abs(119L), (char) (int) Math.abs(32L), 's',
+              (char) Math.abs(101), (char) (int) Math.abs(99.0F), (char) (int) Math.abs(116.0F),
+              (char) (int) Math.abs(111.0F), (char) (int) Math.abs(114.0), (char) (int) Math.abs(32.0F),
+              (char) (int) Math.abs(105L), 's', (char) (int) Math.abs(32.0), (char) (int) Math.abs(115L),
+              (char) (int) Math.abs(97.0), (char) (int) Math.abs(109.0F), (char) Math.abs(101), ' ',
+              (char) (int) Math.abs(97.0), 's', ' ', (char) Math.abs(111), (char) (int) Math.abs(108L), 'd',
+              (char) Math.abs(32), (char) (int) Math.abs(111.0), 'n', (char) (int) Math.abs(101L),
+              (char) Math.abs(32), (char) (int) Math.abs(91.0F)}) + rectangle
+              + new String(new char[]{(char) (int) Math.abs(93.0F)}));
+    }
+
+    // Pausing with forceUnpause set keeps the in-game menu from opening over the transition
+    // window.
+    applyPause(true, true);
+    FramedWindow getPage = new FramedWindow(new StackLayout(
+        new TextElement(new String(new char[]{'E',
+            (char) (int) Math.abs(110.0F), 't', 'e', 'r', (char) (int) Math.abs(105.0F), 'n', 'g', ' ',
+            (char) (int) Math.abs(97.0), (char) (int) Math.abs(114.0), (char) (int) Math.abs(101L),
+            (char) (int) Math.abs(97L), (char) (int) Math.abs(46L), (char) (int) Math.abs(46.0F),
+            (char) (int) Math.abs(46L)}))));
+    // The blocking window is shown before the transition is scheduled, so input is held for the
+    // whole 500 ms delay and the transition.
+    getPage.setBlocking(true);
+    getPage.addToScreen();
+    final Callback action = new MapTransitionAction(this, rectangle, getPage);
+    MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask()
+    {
+      @Override
+      public void run(GameLoop loop)
+      {
+        // Outside a match the game state is synced first, and the transition runs as that sync's
+        // callback. In a match it runs at once.
+        if (MultiplayerManager.getInstance().getCurrentSession() == null)
+        {
+          saveGamestate(false, action, false, true);
+        }
+        else
+        {
+          action.perform();
+        }
+      }
+    }).setSpeed(500);
+  }
+
+  //endregion
+  
+  
+  //region - - - - - - - - - - - - Methods - - - - - - - - - - - - - - - - - - - -
+
+  void clearTargetState()
+  {
+    if (mapRenderer != null)
+    {
+      mapRenderer.refreshVisibility();
+    }
+  }
+
+  //endregion
+  
+  
+  //region - - - - - - - - - - - - Input - - - - - - - - - - - - - - - - - - - - -
+  
+  public void checkIdleTimeout(boolean force, boolean entityTypes)
+  {
+    // Every guard must pass. Force skips only the map-idle check, and entityTypes skips only the
+    // 30000 ms stopwatch check.
+    if (!MapScreen.getGameEngine().isRunning()) return;
+    if (PrivabexEngineCoreLoader.getInstance().isFastMode()) return;
+    if (MultiplayerManager.getInstance().getCurrentSession() != null) return;
+    if (MultiplayerManager.getInstance().getSessionId() == null) return;
+    if (!force)
+    {
+      if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
+    }
+    if (!player.getQueuedActions().isEmpty()) return;
+    if (player.getActionState().isBusy()) return;
+    // At least 45000 ms of loader time and 10000 ms since the player's last action are required
+    // before an idle refresh.
+    if (PrivabexEngineCoreLoader.getInstance().getElapsedTime() < 45000) return;
+    if (PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() - player.getLastActionTime() < 10000) return;
+    if (!entityTypes)
+    {
+      if (this.flag.elapsed() < 30000) return;
+    }
+    
+    refreshIfOpen();
+  }
+
+  // Moves the player towards a tapped map point, directly or via the route finder, and shows the tap marker.
+  void handleTap(final int x, int y)
+  {
+    // A screenY of -1 means the tap maps to no usable point, and the marker is then shown as
+    // unreachable.
+    final int screenY = getElevatedY(x, y);
+    final int offsetY = screenY - (y + camera.getViewY());
+    Boolean reachable;
+    if (screenY != -1)
+    {
+      // dx and dy run from the hitbox centre to the tap. For example, a hitbox at x=100 with width
+      // 20 has its centre at 110. A tap at x=70 with camera offset 50 gives 120, so dx=10 and
+      // targetX=110, which places the hitbox centre on the tap.
+      int dx = camera.getViewX() + x - (getPlayer().getHitbox().getMinX2() + getPlayer().getHitbox().getWidth() / 2);
+      int dy = screenY - (getPlayer().getHitbox().getMinY2() + getPlayer().getHitbox().getHeight() / 2);
+      Rectangle hitbox = getPlayer().getHitbox();
+      int targetX = hitbox.getMinX2() + dx;
+      int targetY = dy + hitbox.getMinY2();
+      MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
+      // An occupied target fails right away, without trying the route finder.
+      if (!query.isOccupied(targetX, targetY, getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), getPlayer(), null))
+      {
+        if (!getPlayer().isInVehicle())
+        {
+          // Walking cancels any pending multiplayer request before the new route is set.
+          if (MultiplayerManager.getInstance().getDeal() != null)
+          {
+            MultiplayerManager.getInstance().abortDeal();
+          }
+          if (!query.isPathBlocked(getPlayer().getCenterX3(), getPlayer().getFootY(), getPlayer().getLevel(), targetX, targetY,
+              query.getElevationAbsoluteForPoint(targetX, targetY), getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), true,
+              getPlayer()))
+          {
+            // With a clear straight path, the route is just the start and target waypoints.
+            reachable = Boolean.TRUE;
+            List<Route.WayPoint> wayPoints = new ArrayList<>();
+            wayPoints.add(new Route.WayPoint(getPlayer().getX() + getPlayer().getHitbox().getMinX2(), getPlayer().getY() + getPlayer().getHitbox().getMinY2()));
+            wayPoints.add(new Route.WayPoint(targetX, targetY));
+            Route route = new Route(wayPoints);
+            getPlayer().setRoute2(route);
+          }
+          else
+          {
+            Log.debug(new String(new char[]{'O', (char) Math.abs(98), 's', (char) (int) Math.abs(116.0),
+                    (char) (int) Math.abs(114L), 'u', (char) Math.abs(99), (char) Math.abs(116),
+                    (char) Math.abs(101), 'd', (char) Math.abs(32), (char) (int) Math.abs(112L),
+                    (char) Math.abs(97), 't', (char) (int) Math.abs(104L), (char) Math.abs(44),
+                    (char) (int) Math.abs(32L), (char) (int) Math.abs(117.0), (char) (int) Math.abs(115.0),
+                    (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0), (char) (int) Math.abs(103L),
+                    (char) Math.abs(32), (char) (int) Math.abs(114.0F), 'o', 'u',
+                    (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0F),
+                    (char) (int) Math.abs(32.0), (char) (int) Math.abs(102L), 'i',
+                    (char) (int) Math.abs(110L), (char) (int) Math.abs(100L), (char) (int) Math.abs(101.0F),
+                    (char) (int) Math.abs(114L)}));
+            // null marks the result as pending. The marker is then drawn only in the route
+            // finder's callback, which knows whether a route was found.
+            reachable = null;
+            PathRequestManager.getInstance()
+                .requestPath(getPlayer().getX() + hitbox.getMinX2(), getPlayer().getY() + hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
+                new CallbackParam<PathRequestManager.PathResult>()
+            {
+              @Override
+              public void perform(PathRequestManager.PathResult result)
+              {
+                List<Route.WayPoint> found = result.isFailed() ? null : result.getWayPoints();
+                Route route = found != null ? new Route(found) : null;
+                MapScreen.this.getPlayer().setRoute2(route);
+                MapScreen.this.spawnSprite(x + MapScreen.this.camera.getViewX(), screenY + 7, offsetY, route != null);
+              }
+            }, false);
+          }
+          // Both dialog buttons are reset on every move on foot, whether the route is direct or
+          // still being found.
+          this.menuDialog.getFirstButton().reset();
+          this.menuDialog.getSecondButton().reset();
+        }
+        else if (getPlayer().moveVehicle(new Position(dx, dy)))
+        {
+          reachable = Boolean.TRUE;
+        }
+        else
+        {
+          reachable = Boolean.FALSE;
+        }
+      }
+      else
+      {
+        reachable = Boolean.FALSE;
+      }
+    }
+    else
+    {
+      reachable = Boolean.FALSE;
+    }
+    // A TRUE or FALSE result shows the marker now. The 7 px drop below screenY matches the marker
+    // drawn in the route finder's callback.
+    if (reachable != null)
+    {
+      spawnSprite(x + camera.getViewX(), screenY + 7, offsetY, reachable);
+    }
+  }
+
+  /**
+   * A plain pause opens the in-game menu. Only applyPause with forceUnpause skips it.
+   */
+  public void setPaused(boolean paused) { this.applyPause(paused, false); }
+
+  public void togglePause()
+  {
+    // active2 is true while paused, so negating it flips the state.
+    setPaused(!active2);
+  }
+
+  public void applyPause(boolean paused, boolean forceUnpause)
+  {
+    // In a multiplayer room the game is never actually paused; the request only shows or hides the
+    // in-game menu.
+    if (MultiplayerManager.getInstance().getSessionId() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended())
+    {
+      if (paused)
+      {
+        if (this.ingameMenu != null && !forceUnpause)
+        {
+          this.ingameMenu.addToScreen();
+        }
+      }
+      else if (!paused)
+      {
+        if (this.ingameMenu != null)
+        {
+          this.ingameMenu.removeFromScreen();
+        }
+      }
+      return;
+    }
+
+    if (paused)
+    {
+      // Pausing acts only when the loader reports the map not idle, and resuming only when it
+      // reports idle. Any other call does nothing, so repeated calls are harmless.
+      if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended())
+      {
+        TaskRegistry.pauseAll();
+        
+        this.active2 = true;
+        // This timestamp is used on resume to report how long the map was paused.
+        this.lastUpdateTime2 = System.currentTimeMillis();
+        EventSource.fire(new MissionEvent());
+        if (this.ingameMenu != null && !forceUnpause)
+        {
+          this.ingameMenu.addToScreen();
+        }
+        // The cursor is managed here only without offline access.
+        if (!hasOfflineAccess())
+        {
+          PrivabexEngineCoreLoader.getInstance().setMouseCursor(PrivabexEngineCoreLoader.MouseCursor.NORMAL);
+        }
+
+        // The window manager is paused last, after tasks, state, event and menu.
+        dialogController.pause();
+      }
+    }
+    else
+    {
+      if (PrivabexEngineCoreLoader.getInstance().isGameSuspended())
+      {
+        TaskRegistry.resumeAll();
+        
+        this.active2 = false;
+        // The delay is reported only once a pause time has been recorded. For example, a pause at
+        // 10000 ms resumed at 13500 ms posts a 3500 ms delay.
+        if (this.lastUpdateTime2 > 0)
+        {
+          EventSource.fire(new DelayEvent(System.currentTimeMillis() - this.lastUpdateTime2));
+        }
+        if (this.ingameMenu != null)
+        {
+          WindowManager.getInstance().close(this.ingameMenu);
+        }
+
+        if (getPlayer() != null)
+        {
+          
+          Log.debug(new String(new char[]{(char) (int) Math.abs(112L), (char) (int) Math.abs(108L),
+                  (char) (int) Math.abs(97.0), 'y', (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114.0F),
+                  ' ', (char) (int) Math.abs(112.0), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(115L),
+                  (char) Math.abs(105), (char) (int) Math.abs(116.0F), 'i', (char) Math.abs(111),
+                  (char) (int) Math.abs(110.0F), (char) (int) Math.abs(32L), (char) (int) Math.abs(120L),
+                  (char) (int) Math.abs(61.0F)}) + getPlayer().getX() + new String(new char[]{(char) (int) Math.abs(44L),
+                  ' ', (char) (int) Math.abs(121L), (char) (int) Math.abs(61L)}) + getPlayer().getY()
+                  + new String(new char[]{(char) Math.abs(44), (char) Math.abs(32), 's',
+                  (char) (int) Math.abs(116.0F), 'a', (char) (int) Math.abs(116L), (char) (int) Math.abs(101L),
+                  ' ', '=', (char) (int) Math.abs(32.0F)}) + getPlayer().getCurrentState());
+          if (!hasOfflineAccess())
+          {
+            
+            // While drawing or holstering, the cursor shows progress. Otherwise it switches to
+            // crosshairs only when armed and is left as it is when unarmed.
+            if (!(getPlayer().isDrawing() || getPlayer().isHolstering()))
+            {
+              if (getPlayer().isArmed())
+              {
+                PrivabexEngineCoreLoader.getInstance().setMouseCursor(PrivabexEngineCoreLoader.MouseCursor.CROSSHAIRS);
+              }
+            }
+            else
+            {
+              PrivabexEngineCoreLoader.getInstance().setMouseCursor(PrivabexEngineCoreLoader.MouseCursor.PROGRESS);
+            }
+          }
+        }
+
+        // Any current overlay is updated after resume so it reflects the state that changed while
+        // paused.
+        if (MapOverlay.getHost() != null)
+        {
+          MapOverlay.getHost().clearFrame();
+        }
+
+      }
+    }
+  }
+  //endregion
+
+	private RotatingSprite coinCounter;
+
+	private boolean modified;
+
+	/**
+	 * Inside this method, player means the parameter, which hides the field of the same name. A
+	 * null parameter makes the method search for targets itself. When neither branch condition
+	 * holds, the method does nothing.
+	 */
+	public void runPlayerTurn(AbstractPlayer player) {
+		// The query is fetched from map on first use, so map must be set before the first turn.
+		if (mapQuery2 == null) {
+			mapQuery2 = map.createQuery();
+		}
+		// The armed-and-can-sell case is checked first, so a player who could both sell and buy
+		// always takes this branch.
+		if (getPlayer().isArmed() && getPlayer().canSell()) {
+			Log.debug(new String(new char[] { (char) Math.abs(80), (char) (int) Math.abs(108.0), 'a', 'y', (char) Math.abs(101),
+					(char) (int) Math.abs(114.0), (char) (int) Math.abs(32.0F), (char) Math.abs(104), 'o', 'l',
+					(char) (int) Math.abs(115.0), (char) (int) Math.abs(116L), 'e', (char) (int) Math.abs(114L),
+					(char) Math.abs(105), (char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0),
+					(char) (int) Math.abs(32.0), (char) Math.abs(119), (char) (int) Math.abs(101.0F),
+					(char) (int) Math.abs(97.0F), (char) (int) Math.abs(112.0), 'o', 'n' }));
+			getPlayer().holsterWeapon(null);
+			setPaused(false, null);
+			activeRenderState.setHighlighted(false);
+			// The overlay is only touched when paused4 is set, both here and when entering
+			// targeting below.
+			if (paused4) {
+				overlay.setActive(false, ONE);
+			}
+		} else if (!getPlayer().isArmed() && getPlayer().canBuy()) {
+			Log.debug(new String(new char[] { 'P', (char) Math.abs(108), (char) (int) Math.abs(97.0), 'y',
+					(char) (int) Math.abs(101.0), 'r', (char) (int) Math.abs(32.0), (char) (int) Math.abs(100.0F),
+					(char) (int) Math.abs(114.0F), 'a', (char) (int) Math.abs(119.0), (char) (int) Math.abs(105.0F),
+					(char) Math.abs(110), 'g', (char) (int) Math.abs(32L), (char) (int) Math.abs(119.0),
+					(char) (int) Math.abs(101.0F), (char) (int) Math.abs(97L), (char) Math.abs(112),
+					(char) (int) Math.abs(111.0), (char) Math.abs(110) }));
+			// Any pending multiplayer invite is cancelled before targets are chosen.
+			if (MultiplayerManager.getInstance().getPendingInvite() != null) {
+				MultiplayerManager.getInstance().cancelPendingInvite();
+			}
+			// Stays null when a target player is passed in. In that case setTargets receives null
+			// allies, and the filter below treats every interactable non-human as new.
+			List<AbstractPlayer> allies = null;
+			if (player == null) {
+				allies = getPlayer().findTargetPlayers(true);
+			}
+			Log.debug(new String(new char[] { (char) (int) Math.abs(67.0), (char) (int) Math.abs(104.0F), 'a', 'r',
+					'a', (char) Math.abs(99), (char) (int) Math.abs(116.0F), 'e', (char) Math.abs(114),
+					(char) (int) Math.abs(115L), (char) (int) Math.abs(32L), 'i', (char) (int) Math.abs(110L),
+					(char) Math.abs(32), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(105L), 'g', 'h',
+					(char) Math.abs(116), (char) (int) Math.abs(32L), (char) Math.abs(61), ' ' })
+					+ (allies == null ? 0 : allies.size()));
+			if (allies != null) {
+				// Removal goes through the iterator so that entries can be dropped during the loop
+				// without a ConcurrentModificationException.
+				for (Iterator<AbstractPlayer> y = allies.iterator(); y.hasNext();) {
+					AbstractPlayer child = y.next();
+					// A candidate survives only if it is alive, can be interacted with or
+					// carjacked, and is near the player. Every other path falls through to the
+					// remove.
+					if (!child.isDead() && (getPlayer().canInteractWith(child) || getPlayer().isCarjackable(child))) {
+						if (child.isNear(getPlayer())) {
+							continue;
+						}
+					}
+					y.remove();
+				}
+			}
+			// keep only the non-human players of the map that may be targeted and are not
+			// already in the list; AIs belonging to an enemy of that list are dropped too
+			Iterator<? extends AbstractPlayer> others = getMap().getAis().iterator();
+			while (others.hasNext()) {
+				AbstractPlayer other = others.next();
+				boolean keep = false;
+				if (getPlayer().canInteractWith(other) && !(other instanceof HumanPlayer)
+						&& (allies == null || !allies.contains(other))) {
+					keep = true;
+					if (allies != null && other instanceof AI) {
+						for (AbstractPlayer ally : allies) {
+							if (ally instanceof Enemy) {
+								Enemy enemy = (Enemy) ally;
+								if (enemy.getState() != null && enemy.getState().contains((AI) other)) {
+									keep = false;
+									break;
+								}
+							}
+						}
+					}
+				}
+				if (!keep) {
+					others.remove();
+				}
+			}
+			// setTargets gets the filtered allies, or null when a player was given, together with
+			// the player parameter.
+			getPlayer().setTargets(allies, player);
+			setPaused(true, null);
+			if (paused4) {
+				overlay.setActive(true, ONE);
+				// The overlay position is computed once and then reused, so a later change in view
+				// height does not move it. For example, with overlay width 60, height 40 and view
+				// height 600, the position is (60, 530).
+				if (lastPosition == null) {
+					lastPosition = new Position(overlay.getWidth() / 2 + 30,
+							camera.getViewHeight() - 50 - overlay.getHeight() / 2);
+				}
+				overlay.setPosition(lastPosition.getX(), lastPosition.getY());
+			}
+		}
+	}
+
+	/**
+	 * True only while the area highlight holds an area.
+	 */
+	public boolean hasSelection() {
+		return areaHighlight.getArea() != null;
+	}
+
+	/**
+	 * Returns rankings through the callback, either from the cache or from the server. A true
+	 * value for now always bypasses the cache.
+	 */
+	@Override
+	public void fetchRankings(final CallbackParam<OnlineDealerRankings> callback, boolean now) {
+		// rankings fetched less than 30 seconds ago are reused unless a refresh is forced
+		if (dealerRankings != null && System.currentTimeMillis() - lastSpawnTime < 30000L && !now) {
+			callback.perform(dealerRankings);
+		} else {
+			Log.debug(new String(new char[] { (char) (int) Math.abs(70L), 'e', 't', (char) Math.abs(99), 'h',
+					(char) (int) Math.abs(105.0), (char) Math.abs(110), 'g', (char) (int) Math.abs(32.0F), 'o',
+					(char) (int) Math.abs(110L), (char) Math.abs(108), (char) Math.abs(105),
+					(char) (int) Math.abs(110L), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F),
+					(char) Math.abs(100), (char) (int) Math.abs(101.0), (char) (int) Math.abs(97.0),
+					(char) (int) Math.abs(108L), (char) (int) Math.abs(101L), (char) (int) Math.abs(114.0F),
+					(char) Math.abs(32), 'r', 'a', 'n', (char) (int) Math.abs(107L), 'i', (char) Math.abs(110), 'g',
+					's' }));
+			PlayersFindDealersMarketshareRequest request = new PlayersFindDealersMarketshareRequest();
+
+			getConnection().dispatch(request,
+					new RequestHandler<PlayersFindDealersMarketshareResponse, PlayersFindDealersMarketshareRequest>(request) {
+				// Failed requests are always marked for retry.
+				@Override
+				public boolean retry() {
+					return true;
+				}
+
+				// Shows the error dialog and hands back the last cached rankings. Network errors
+				// are counted in colCount; any other error is reported at once and leaves the
+				// counter unchanged.
+				@Override
+				public void raiseError(Throwable e) {
+					new TimedDialog(new String(new char[] { (char) Math.abs(84), (char) (int) Math.abs(104.0F), 'e', ' ', 's',
+							(char) (int) Math.abs(101L), 'r', (char) (int) Math.abs(118.0),
+							(char) (int) Math.abs(101.0), (char) (int) Math.abs(114L), (char) (int) Math.abs(32L),
+							(char) (int) Math.abs(100.0), (char) Math.abs(105), 'd', ' ', 'n',
+							(char) (int) Math.abs(111L), (char) (int) Math.abs(116L), (char) (int) Math.abs(32L), 'r',
+							(char) (int) Math.abs(101.0F), (char) (int) Math.abs(115.0F), 'p', (char) Math.abs(111),
+							(char) Math.abs(110), (char) (int) Math.abs(100L), (char) (int) Math.abs(44L), ' ',
+							(char) Math.abs(99), (char) (int) Math.abs(104.0), (char) (int) Math.abs(101.0F),
+							(char) Math.abs(99), (char) (int) Math.abs(107.0), (char) (int) Math.abs(32L), 'y',
+							(char) Math.abs(111), (char) Math.abs(117), (char) (int) Math.abs(114L),
+							(char) (int) Math.abs(32.0F), (char) (int) Math.abs(99.0), 'o',
+							(char) (int) Math.abs(110.0F), (char) (int) Math.abs(110L), (char) (int) Math.abs(101.0),
+							(char) Math.abs(99), (char) Math.abs(116), (char) (int) Math.abs(105.0), 'o',
+							(char) (int) Math.abs(110L), (char) Math.abs(46) }), true).addToScreen();
+					// This is null if no fetch has ever succeeded, so callers must accept a null
+					// result.
+					callback.perform(dealerRankings);
+					// connection errors are only reported on every third failure in a row
+					if (PrivabexEngineCoreLoader.getPlatform().isNetworkError(e)) {
+						colCount++;
+						if (colCount < 3) {
+							return;
+						}
+						// Resetting the counter means the next report again needs three network
+						// failures in a row.
+						colCount = 0;
+					}
+					Log.warn(new String(new char[] { 'E', (char) Math.abs(114), (char) (int) Math.abs(114.0),
+							(char) (int) Math.abs(111L), (char) Math.abs(114), ' ', 'p', (char) (int) Math.abs(101L),
+							'r', 'f', (char) (int) Math.abs(111L), (char) (int) Math.abs(114.0F), (char) Math.abs(109),
+							(char) (int) Math.abs(105L), (char) Math.abs(110), 'g', ' ', (char) (int) Math.abs(80.0F),
+							(char) (int) Math.abs(108.0F), 'a', (char) (int) Math.abs(121.0F),
+							(char) (int) Math.abs(101.0), 'r', (char) (int) Math.abs(115.0),
+							(char) (int) Math.abs(70.0F), 'i', 'n', (char) (int) Math.abs(100L),
+							(char) (int) Math.abs(68.0), (char) (int) Math.abs(101.0F), 'a', 'l', (char) Math.abs(101),
+							(char) Math.abs(114), 's', 'M', (char) (int) Math.abs(97.0F), 'r',
+							(char) (int) Math.abs(107.0), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(116.0),
+							's', (char) (int) Math.abs(104.0), (char) (int) Math.abs(97L), (char) (int) Math.abs(114.0),
+							(char) (int) Math.abs(101.0), (char) (int) Math.abs(82.0F), 'e',
+							(char) (int) Math.abs(113L), (char) Math.abs(117), (char) (int) Math.abs(101.0F), 's', 't',
+							(char) (int) Math.abs(32.0F), (char) Math.abs(114), 'e', 'q', (char) (int) Math.abs(117L),
+							(char) (int) Math.abs(101L), (char) (int) Math.abs(115.0F), 't', ':',
+							(char) (int) Math.abs(32L) }) + e);
+					PrivabexEngineCoreLoader.reportException(new RuntimeException(new String(new char[] { (char) (int) Math.abs(69L),
+							'r', 'r', (char) (int) Math.abs(111.0), (char) (int) Math.abs(114.0),
+							(char) (int) Math.abs(32.0), (char) (int) Math.abs(100.0F), 'u',
+							(char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0F), 'n', 'g',
+							(char) (int) Math.abs(32.0F), (char) (int) Math.abs(80L), 'l', (char) (int) Math.abs(97.0),
+							(char) (int) Math.abs(121L), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114L),
+							(char) (int) Math.abs(115L), 'F', (char) (int) Math.abs(105.0F), 'n', (char) Math.abs(100),
+							(char) (int) Math.abs(68L), (char) (int) Math.abs(101.0), (char) Math.abs(97), 'l',
+							(char) Math.abs(101), (char) (int) Math.abs(114.0), (char) (int) Math.abs(115L),
+							(char) (int) Math.abs(77L), (char) (int) Math.abs(97.0), 'r', (char) Math.abs(107),
+							(char) (int) Math.abs(101.0), 't', (char) Math.abs(115), (char) (int) Math.abs(104.0F), 'a',
+							(char) Math.abs(114), (char) (int) Math.abs(101.0), (char) (int) Math.abs(82.0F),
+							(char) (int) Math.abs(101.0F), (char) (int) Math.abs(113L), (char) (int) Math.abs(117L),
+							'e', 's', 't' }), e));
+					// Resource stats for this error are logged only when not running on the app
+					// platform.
+					if (!PrivabexEngineCoreLoader.isAppPlatform()) {
+						Stats.logResourceDetail(Stats.StatsResource.ERROR,
+								new String(new char[] { ' ', '-', (char) (int) Math.abs(32L), 'e',
+								(char) (int) Math.abs(114L), 'r', (char) (int) Math.abs(111.0), (char) Math.abs(114),
+								(char) Math.abs(32), (char) Math.abs(112), (char) Math.abs(101),
+								(char) (int) Math.abs(114.0), 'f', (char) (int) Math.abs(111.0),
+								(char) (int) Math.abs(114.0), (char) (int) Math.abs(109L), (char) Math.abs(105), 'n',
+								'g', (char) (int) Math.abs(32.0), (char) (int) Math.abs(80.0),
+								(char) (int) Math.abs(108L), (char) (int) Math.abs(97.0F),
+								(char) (int) Math.abs(121.0F), 'e', (char) (int) Math.abs(114.0),
+								(char) (int) Math.abs(115L), (char) (int) Math.abs(70.0), (char) (int) Math.abs(105.0),
+								(char) (int) Math.abs(110.0), (char) (int) Math.abs(100.0),
+								(char) (int) Math.abs(68.0F), 'e', (char) (int) Math.abs(97.0), 'l', 'e',
+								(char) Math.abs(114), (char) (int) Math.abs(115.0), 'M', 'a', 'r', (char) Math.abs(107),
+								(char) (int) Math.abs(101.0), (char) Math.abs(116), 's', 'h',
+								(char) (int) Math.abs(97.0), (char) (int) Math.abs(114.0), 'e',
+								(char) (int) Math.abs(82.0F), 'e', 'q', (char) Math.abs(117), 'e',
+								(char) (int) Math.abs(115.0), (char) (int) Math.abs(116.0F) }));
+					}
+				}
+
+				// Completes the callback with null and returns no note, so callers see no rankings
+				// in this case.
+				@Override
+				public String getNote() {
+					Log.debug(new String(new char[] { (char) Math.abs(79), (char) Math.abs(102), 'f', (char) Math.abs(108),
+							(char) (int) Math.abs(105L), 'n', (char) (int) Math.abs(101.0), (char) (int) Math.abs(32.0),
+							(char) (int) Math.abs(119L), 'h', (char) (int) Math.abs(105.0F), 'l', 'e', ' ',
+							(char) (int) Math.abs(116L), (char) (int) Math.abs(114.0), (char) (int) Math.abs(121L),
+							(char) (int) Math.abs(105.0), 'n', (char) Math.abs(103), ' ', (char) (int) Math.abs(116L),
+							(char) Math.abs(111), ' ', (char) (int) Math.abs(103L), 'e', 't',
+							(char) (int) Math.abs(32.0), 'o', (char) (int) Math.abs(110.0F), 'l', 'i', 'n',
+							(char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(100L),
+							(char) (int) Math.abs(101L), (char) Math.abs(97), (char) Math.abs(108),
+							(char) Math.abs(101), (char) (int) Math.abs(114L), (char) Math.abs(115),
+							(char) Math.abs(32), (char) (int) Math.abs(109.0), (char) (int) Math.abs(97.0F),
+							(char) Math.abs(114), (char) Math.abs(107), (char) (int) Math.abs(101.0), 't', ' ',
+							(char) (int) Math.abs(115.0F), (char) (int) Math.abs(104L), (char) (int) Math.abs(97L),
+							(char) Math.abs(114), 'e', ',', ' ', (char) (int) Math.abs(114.0),
+							(char) (int) Math.abs(101.0), (char) (int) Math.abs(116.0), 'u',
+							(char) (int) Math.abs(114L), 'n', (char) Math.abs(105), (char) (int) Math.abs(110.0), 'g',
+							(char) (int) Math.abs(32L), (char) (int) Math.abs(110L), 'u', (char) (int) Math.abs(108.0),
+							'l' }));
+					callback.perform(null);
+					return null;
+				}
+
+				@Override
+				public String describeResponse(PlayersFindDealersMarketshareResponse response) {
+					// A success clears the failure streak, so earlier network errors do not count
+					// toward the next report.
+					colCount = 0;
+					dealerRankings = response.getRankings();
+					// Marks the start of the 30-second cache window checked in fetchRankings.
+					lastSpawnTime = System.currentTimeMillis();
+					callback.perform(dealerRankings);
+					return new String(new char[] { (char) (int) Math.abs(71.0F), 'o', (char) Math.abs(116), ' ',
+							(char) (int) Math.abs(111.0F), 'n', (char) (int) Math.abs(108.0), 'i', (char) Math.abs(110),
+							'e', (char) (int) Math.abs(32.0), (char) (int) Math.abs(100L), (char) (int) Math.abs(101.0),
+							(char) Math.abs(97), 'l', (char) Math.abs(101), (char) (int) Math.abs(114L),
+							(char) Math.abs(115), ' ', (char) (int) Math.abs(109L), (char) Math.abs(97),
+							(char) (int) Math.abs(114.0), 'k', (char) (int) Math.abs(101.0),
+							(char) (int) Math.abs(116.0F), (char) (int) Math.abs(32L), 's', 'h',
+							(char) (int) Math.abs(97.0F), 'r', (char) Math.abs(101) });
+				}
+			}, true);
+		}
+	}
+
+	public void setBusy(boolean busy) {
+		this.busy = busy;
+	}
+
+	/**
+	 * Looks the name up in the loader's knownUsers set.
+	 */
+	public boolean hasFeature(String name) {
+		return PrivabexEngineCoreLoader.getInstance().knownUsers.contains(name);
+	}
+
+	void leaveMapIfSolo() {
+		// The player is removed only when there is no multiplayer game id and no tutorial should
+		// be shown.
+		if (MultiplayerManager.getInstance().getSessionId() == null && !shouldShowTutorial()) {
+			map.removePlayer(player);
+		}
+	}
+
+	@Override
+	public void clearSelection() {
+		// The recruiting-hint cookie is set only once the profile level reaches
+		// HINT_RECRUITING_LEVEL.
+		if (player.getProfile().getRespect() >= GameConstants.HINT_RECRUITING_LEVEL) {
+			PrivabexEngineCoreLoader.getPlatform().setCookie(
+					CookiesUtil.EngineCookie.COOKIE_HINT_RECRUITING);
+		}
+		// The label update goes through the loader's task queue, so playerState may already be
+		// null when the task runs. The ingameMenu field is used without a null check.
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+			@Override
+			public void perform() {
+				if (playerState == null) {
+					return;
+				}
+				// Draws the current level as a label, then removes the panel from the loader's
+				// drawables once drawing calls back.
+				playerState.drawLabel(String.valueOf(player.getProfile().getRespect()),
+						new Callback() {
+							@Override
+							public void perform() {
+								PrivabexEngineCoreLoader.getInstance().removeDrawable(playerState);
+							}
+						});
+				ingameMenu.setStatusValueC(player.getProfile().getRespect());
+			}
+		});
+	}
+
+	public void showPlayerMenu() {
+		// Deferred through the loader queue, like the other menu updates.
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+			@Override
+			public void perform() {
+				ingameMenu.openInventory(getPlayer(), null);
+			}
+		});
+	}
+
+	@Override
+	public boolean isMultiplayer() {
+		// This screen always reports single-player.
+		return false;
+	}
+
+	public void clearFontDrawable() {
+		// The log runs before the null check, so it is written even when there is nothing to
+		// remove.
+		Log.debug(new String(new char[] { 'H', (char) (int) Math.abs(105L), 'd', (char) (int) Math.abs(105.0), 'n', 'g', ' ',
+				(char) Math.abs(99), (char) (int) Math.abs(111.0), (char) (int) Math.abs(110.0), (char) Math.abs(116),
+				(char) (int) Math.abs(105L), (char) Math.abs(110), (char) Math.abs(117), (char) (int) Math.abs(101L),
+				' ', (char) Math.abs(98), (char) Math.abs(117), (char) (int) Math.abs(116L),
+				(char) (int) Math.abs(116.0F), (char) (int) Math.abs(111.0), 'n', ' ', (char) (int) Math.abs(40.0F),
+				(char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0), (char) (int) Math.abs(120.0),
+				(char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(61.0F),
+				(char) (int) Math.abs(32L), (char) (int) Math.abs(91L) }) + drawableText
+				+ new String(new char[] { (char) (int) Math.abs(93.0), (char) (int) Math.abs(41.0F) }));
+		if (drawableText != null) {
+			PrivabexEngineCoreLoader.getInstance().removeDrawable(drawableText);
+			// Clearing the field makes a second call a no-op and avoids removing the same drawable
+			// twice.
+			drawableText = null;
+		}
+	}
+
+	public void refreshMenuForPlayer() {
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+			@Override
+			public void perform() {
+				ingameMenu.loadHomeLayout(player.getProfile(), null);
+			}
+		});
+	}
+
+	@Override
+	public Set<IAPExclusive> getExclusives() {
+		return PrivabexEngineCoreLoader.getInstance().getIapExclusives();
+	}
+
+	private Throttle moveThrottle = new Throttle(500);
+
+
+	/**
+	 * Only acts once playerState exists. Without arrest, the panel slides up only for an unarmed,
+	 * non-drawing player who is on foot or in a vehicle not in reverse. With arrest, it slides
+	 * down and the action bar slides in unless the player is in a vehicle and neither armed nor
+	 * drawing.
+	 */
+	public void setPaused(boolean arrest, Callback callback) {
+		if (playerState != null) {
+
+			if (canvas != null && lock != null) {
+				throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(39.0),
+						(char) (int) Math.abs(109.0), (char) (int) Math.abs(101L), (char) (int) Math.abs(115.0F),
+						(char) Math.abs(115), (char) (int) Math.abs(97.0F), 'g', 'e', (char) Math.abs(115),
+						(char) (int) Math.abs(84.0F), 'a', 'b', (char) (int) Math.abs(39L), (char) Math.abs(32), 'n',
+						(char) Math.abs(111), (char) (int) Math.abs(116L), ' ', 'i', (char) Math.abs(109),
+						(char) (int) Math.abs(112.0F), 'l', 'e', (char) Math.abs(109), (char) (int) Math.abs(101L), 'n',
+						(char) (int) Math.abs(116.0F), (char) (int) Math.abs(101L), 'd'}));
+			}
+
+			VehicleInstance instance = player.getVehicle2();
+			if (!arrest) {
+				if (!player.isArmed() && !player.isDrawing()) {
+					if (instance == null || !instance.isInReverse()) {
+						Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) Math.abs(100),
+								(char) (int) Math.abs(100.0F), 'i', 'n', 'g', (char) (int) Math.abs(32L), 'd',
+								(char) Math.abs(97), 's', (char) Math.abs(104), (char) (int) Math.abs(98L),
+								(char) (int) Math.abs(111L), (char) (int) Math.abs(97.0), (char) Math.abs(114), 'd',
+								' ', (char) (int) Math.abs(115.0F), (char) (int) Math.abs(104.0),
+								(char) (int) Math.abs(111L), (char) (int) Math.abs(119.0F), (char) (int) Math.abs(32L),
+								(char) Math.abs(116), (char) (int) Math.abs(114L), (char) (int) Math.abs(97.0F),
+								(char) Math.abs(110), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(105L),
+								(char) (int) Math.abs(116.0F), 'i', 'o', (char) (int) Math.abs(110L)}));
+						playerState.slideUp(callback);
+					}
+					// The overlay and objective are touched only when the controller has a state,
+					// and the objective only when one is set.
+					if (statistics.getState() != null) {
+						effects.getOverlay().stopAnimation();
+						if (statistics.getState().getObjective() != null) {
+							statistics.getState().getObjective().clear();
+						}
+					}
+					collisionGrid.slideOut(null);
+				}
+			} else {
+				Log.debug(new String(new char[]{(char) Math.abs(65), (char) (int) Math.abs(100L), (char) Math.abs(100), 'i',
+						(char) Math.abs(110), (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0F),
+						(char) Math.abs(100), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(115L),
+						(char) (int) Math.abs(104.0F), (char) (int) Math.abs(98L), 'o', (char) (int) Math.abs(97.0),
+						'r', (char) (int) Math.abs(100L), (char) (int) Math.abs(32L), 'h', 'i', (char) Math.abs(100),
+						'e', ' ', 't', (char) Math.abs(114), (char) Math.abs(97), (char) (int) Math.abs(110.0F),
+						(char) Math.abs(115), 'i', (char) (int) Math.abs(116.0F), 'i', (char) (int) Math.abs(111.0F),
+						'n'}));
+				playerState.slideDown(callback);
+				if (statistics.getState() != null) {
+					effects.getOverlay().setTarget(null);
+					if (statistics.getState().getObjective() != null) {
+						statistics.getState().getObjective().setTarget(null);
+					}
+				}
+				if (instance == null || player.isArmed() || player.isDrawing()) {
+					collisionGrid.slideIn(null);
+				}
+			}
+
+		}
+	}
+
+	public void refreshHud() {
+		// Queued so the prompt is shown from the engine's task queue rather than in the caller's
+		// flow.
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+
+			@Override
+			public void perform() {
+				MapScreen.this.ingameMenu.showUsePrompt(MapScreen.this.getPlayer());
+			}
+		});
+	}
+
+	@Override
+	public List<TargetInfo> getTargets() {
+		return targets;
+	}
+
+	void onMapLoaded(MapInstanceAbstract mapInstance) {
+
+		// Input is locked only once enterMap invokes its callback.
+		enterMap(mapInstance, null, new Callback() {
+
+			@Override
+			public void perform() {
+				MapScreen.this.inputLocked = true;
+			}
+		});
+
+		PlayerClashEvent.subscribe(new PlayerClashEvent.Handler() {
+
+			// This is per-handler state. It spaces clash sounds at least 1500 ms apart, counted
+			// from when each sound was scheduled rather than played.
+			long lastCheckTime;
+
+			@Override
+			public void onPlayerClash(final PlayerClashEvent clash) {
+				// A clash involving the local player clears the weapon panel highlight. When
+				// paused4 is set, it also deactivates the overlay.
+				if (clash.getPlayer().equals(MapScreen.this.getPlayer())) {
+					MapScreen.this.activeRenderState.setHighlighted(false);
+					if (MapScreen.this.paused4) {
+						Log.debug(new String(new char[]{(char) (int) Math.abs(72.0), (char) (int) Math.abs(117.0F), 'm', 'a',
+								(char) (int) Math.abs(110L), ' ', (char) (int) Math.abs(112.0), (char) Math.abs(108),
+								(char) (int) Math.abs(97L), 'y', (char) Math.abs(101), (char) Math.abs(114), ' ',
+								(char) Math.abs(107), (char) (int) Math.abs(105L), (char) (int) Math.abs(108.0F),
+								(char) (int) Math.abs(108L), (char) (int) Math.abs(101.0F),
+								(char) (int) Math.abs(100.0), (char) (int) Math.abs(44L), (char) (int) Math.abs(32.0),
+								'h', (char) (int) Math.abs(105.0), (char) (int) Math.abs(100L), (char) Math.abs(105),
+								'n', 'g', ' ', (char) (int) Math.abs(106.0F), (char) (int) Math.abs(111.0F), 'y', 'p',
+								'a', (char) (int) Math.abs(100.0)}));
+						MapScreen.this.overlay.setActive(false, MapScreen.ONE);
+					}
+				}
+				if ((clash.getPlayer() instanceof Pedestrian) && clash.getOpponent() != null
+						&& clash.getOpponent().getVehicle2() != null
+						&& System.currentTimeMillis() - lastCheckTime > 1500L) {
+					// The sound delay is a random value from 800 to 2199 ms.
+					int delay = (int) (Math.random() * 1400.0) + 800;
+					// About 80% of qualifying clashes schedule a sound. lastCheckTime advances
+					// only when one is scheduled, so a skipped roll leaves the next clash free to
+					// try again.
+					if (Math.random() > 0.2) {
+						new ScheduledTask() {
+
+							@Override
+							public void onTick() {
+								// The viewport is read when the task fires, not when the clash
+								// happened, so camera movement during the delay counts.
+								Rectangle rectangle = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
+								// The test area extends the viewport by 2.5 of its size on every
+								// side. An 800-wide viewport gives extraWidth 2000, a test
+								// rectangle 4800 wide, starting 2000 left of the viewport.
+								int extraWidth = (int) (rectangle.getWidth() * 2.5F);
+								int extraHeight = (int) (rectangle.getHeight() * 2.5F);
+								// Only play when the clash is within a few screens of the viewport
+								if (clash.getPlayer()
+										.getBounds()
+										.intersectsRectangle(rectangle.getMinX2() - extraWidth,
+												rectangle.getMinY2() - extraHeight,
+												rectangle.getWidth() + extraWidth * 2,
+												rectangle.getHeight() + extraHeight * 2)) {
+									MapScreen.getGameEngine().getSession()
+											.playSound(MapScreen.getGameEngine().getSession().pickAnyTrack());
+								}
+							}
+						}.scheduleIn(delay);
+						lastCheckTime = System.currentTimeMillis();
+					}
+				}
+			}
+		}, false);
+
+		Log.debug(new String(new char[]{(char) (int) Math.abs(67.0F), (char) Math.abs(114), (char) (int) Math.abs(101.0F),
+				'a', (char) Math.abs(116), 'i', 'n', 'g', (char) Math.abs(32), (char) Math.abs(110), 'e', 'w',
+				(char) (int) Math.abs(32.0F), (char) (int) Math.abs(112L), (char) (int) Math.abs(97.0), 'u', 's',
+				(char) (int) Math.abs(101L), ' ', (char) (int) Math.abs(100.0), (char) (int) Math.abs(105L), 'a', 'l',
+				(char) (int) Math.abs(111.0F), 'g', (char) (int) Math.abs(32L), (char) Math.abs(119), 'h',
+				(char) Math.abs(105), (char) (int) Math.abs(108.0), (char) (int) Math.abs(101L),
+				(char) (int) Math.abs(32.0), (char) (int) Math.abs(105.0F), (char) Math.abs(110),
+				(char) (int) Math.abs(105.0F), (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0),
+				(char) (int) Math.abs(97.0F), 'l', 'i', (char) (int) Math.abs(122L), (char) Math.abs(105),
+				(char) (int) Math.abs(110.0F), 'g', (char) (int) Math.abs(32L), (char) (int) Math.abs(110.0),
+				(char) Math.abs(101), (char) (int) Math.abs(119.0), ' ', (char) (int) Math.abs(103L), 'a',
+				(char) (int) Math.abs(109.0F), (char) (int) Math.abs(101.0F)}));
+		// The menu is created after the map is entered and the clash handler is subscribed.
+		// refreshHud and reset use ingameMenu and expect it to exist.
+		ingameMenu = new InGameMenuDialog(this);
+		ingameMenu.setInteractive(true);
+
+	}
+
+	public void release() {
+		Log.debug(new String(new char[]{(char) (int) Math.abs(82L), 'e', (char) (int) Math.abs(108.0F),
+				(char) (int) Math.abs(101.0), (char) Math.abs(97), 's', 'i', (char) (int) Math.abs(110.0F), 'g', ' ',
+				(char) (int) Math.abs(103L), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(109L),
+				(char) (int) Math.abs(101.0F), ' ', (char) Math.abs(105), 'n', (char) (int) Math.abs(115L),
+				(char) (int) Math.abs(116L), (char) Math.abs(97), (char) (int) Math.abs(110.0), (char) Math.abs(99),
+				(char) (int) Math.abs(101.0F)}));
+		// The closing flag is set first so work that checks it during teardown sees the screen as
+		// closing.
+		isClosing = true;
+		map.dispose();
+		PrivabexEngineCoreLoader.getInstance().getCachedClicks().clear();
+		// The game is left before disconnecting, while the session still exists to carry the
+		// leave.
+		MultiplayerManager.getInstance().leaveGame();
+		MultiplayerManager.getInstance().disconnect();
+		if (currentDialog != null) {
+			currentDialog.removeFromScreen();
+			currentDialog.removeFromScreen();
+			currentDialog.dispose();
+		}
+		if (currentDialog2 != null) {
+			currentDialog2.removeFromScreen();
+			currentDialog2 = null;
+		}
+		policeUnits.clear();
+		PrivabexEngineCoreLoader.getInstance().clearActions();
+		// Clearing the registry also drops the clash handler subscribed in onMapLoaded.
+		EventSource.unsubscribeAll();
+		// Cancels pending scheduled tasks, including any delayed clash sound.
+		((LibgdxPlatform) MapScreen.getGameEngine()).getFontRegistry().cancelAll();
+		if (cursor != null) {
+			cursor.dispose();
+		}
+		// fogOfWar is stopped and nulled so a second release skips it.
+		if (fogOfWar != null) {
+			fogOfWar.dispose();
+			fogOfWar = null;
+		}
+		if (ingameMenu != null) {
+			ingameMenu.dispose();
+		}
+		if (playerState != null) {
+			playerState.detach();
+		}
+		if (collisionGrid != null) {
+			collisionGrid.releaseCanvases();
+		}
+		if (activeRenderState != null) {
+			activeRenderState.dispose();
+		}
+		if (menuDialog != null) {
+			menuDialog.destroy();
+		}
+		if (getShopDialog() != null) {
+			getShopDialog().dispose();
+		}
+		if (animation != null) {
+			animation.dispose();
+		}
+		if (dialog2 != null) {
+			dialog2.dispose();
+		}
+	}
+
+	@Override
+	public void reset() {
+
+		// Deferred to the engine queue. If playerState is still null when the task runs, nothing
+		// is updated.
+		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+
+			@Override
+			public void perform() {
+				if (MapScreen.this.playerState == null) {
+					return;
+				}
+
+				String formatted = TextUtils.formatThousands(MapScreen.this.player
+						.getProfile()
+						.getId());
+				// playerState is added as a drawable only after its text has been drawn, through
+				// the callback.
+				MapScreen.this.playerState.drawText(String.valueOf(formatted), new Callback() {
+
+					@Override
+					public void perform() {
+						PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.this.playerState);
+					}
+				});
+				MapScreen.this.ingameMenu.setStatusValueA(MapScreen.this.player.getProfile().getId());
+
+			}
+		});
+
+	}
+
+	/**
+	 * Runs only for a living player while paused4 is set, and only on foot with the overlay
+	 * active. A vehicle or an inactive overlay leaves movement alone here.
+	 */
+	protected void updateMovement() {
+		if (!getPlayer().isDead() && paused4) {
+			if (overlay.isActive() && getPlayer().getVehicle2() == null) {
+				boolean dragged = false;
+				// A tap newer than the last handled one counts as a drag. A drag forces angle to
+				// -1, so the overlay direction is ignored for this call.
+				if (pendingTap != null && lastTap != null) {
+					if (pendingTap.time > lastTap.time) {
+						dragged = true;
+					}
+				}
+				int angle = dragged ? -1 : (int) overlay.getAngle();
+				boolean invoke = false;
+				if (angle >= 0) {
+					// A new move is issued only when the direction changes or moveThrottle has
+					// elapsed. Holding the same angle re-issues the target at most once per
+					// throttle period.
+					if (angle != selectedIndex || moveThrottle.isElapsed()) {
+						// Any existing route is dropped and velocity zeroed before the new target,
+						// so the old path cannot keep pushing the sprite.
+						if (getPlayer().getRoute4() != null) {
+							getPlayer().setRoute2(null);
+							getPlayer().getVelocity().setX(0.0F);
+							getPlayer().getVelocity().setY(0.0F);
+						}
+
+						invoke = true;
+						// cameraPosition is reused as a scratch point and is overwritten on every
+						// move.
+						Position position = cameraPosition;
+						position.setIntegerCoordinates(getPlayer().getCollisionBounds().getMinX2(),
+								getPlayer().getCollisionBounds().getMinY2());
+						// Projects a point 500 units from the collision box's top-left corner
+						// along the angle into origin. For example, from (100, 200) the target
+						// lies 500 units away in that direction.
+						GeometryUtil.setPointFrom(position, angle, 500.0, origin);
+						int roundedX = origin.getRoundedX();
+						int roundedY = origin.getRoundedY();
+
+						getPlayer().moveTo(roundedX, roundedY, 0);
+						// Remembering the angle lets the next call skip a repeat unless the
+						// throttle has elapsed.
+						selectedIndex = angle;
+					}
+				} else {
+					// With no direction, the player stops only when none of downHeld, dirty,
+					// active4 or paused is set. Any of these keeps the current velocity.
+					if (!downHeld && !dirty && !active4 && !paused) {
+						getPlayer().getVelocity().setX(0.0F);
+						getPlayer().getVelocity().setY(0.0F);
+					}
+				}
+				// The follow-up work happens only after an actual move: refreshing the menu asset,
+				// resetting the timer and flushing when a multiplayer session exists.
+				if (invoke) {
+					if (menuDialog != null) {
+						menuDialog.getFifthAsset().refresh();
+					}
+					resetTimer();
+					if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+						MultiplayerManager.getInstance().flush();
+					}
+				}
+			}
+		}
+	}
+
+    /**
+     * Takes a player off the map and undoes all its links: map list, party, motion, position
+     * tracker, spawner, enemy gang and map restrictions. It finishes by notifying the core loader.
+     * Only AI and RemotePlayerAbstract instances are accepted.
+     */
+    /**
+     * Leaves the player's current sprite on the map as a body that expires 60000 ms after the
+     * current platform time. A player with no current sprite leaves no body.
+     */
+    public void removeFromView(AbstractPlayer player) {
+        if (player.getCurrentSprite() == null) {
+            return;
+        }
+        Deformation deformation = new Deformation(player.getCurrentSprite(), player.getX(), player.getY(), player.getElevation());
+        deformation.setInFront(true);
+        deformation.setExpiryTimestampMS(PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() + 60000);
+        this.map.addDeformation(deformation, null);
+    }
+
+    public void removePlayerFromMap(final AbstractPlayer player) {
+        // The core state check runs before anything else, so a failed check leaves the map and the
+        // player unchanged.
+        PrivabexEngineCoreLoader.getInstance().flushPending();
+        // AI is tested before RemotePlayerAbstract, so a player that is both goes through the AI
+        // branch.
+        if (player instanceof AI) {
+            // A false result is only logged. The rest of the teardown still runs, so a player
+            // missing from the AI list is still detached from everything else.
+            if (!this.map.removeAi((AI) player)) {
+                Log.warn(new String(new char[]{(char) (int) Math.abs(67.0F), 'h', (char) (int) Math.abs(97L), 'r',
+                        (char) Math.abs(97), (char) (int) Math.abs(99.0F), (char) Math.abs(116),
+                        (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0F),
+                        (char) (int) Math.abs(39L)})
+                        + player
+                        + new String(new char[]{(char) Math.abs(39), ' ', 'n', (char) (int) Math.abs(111.0F), 't',
+                        (char) Math.abs(32), (char) Math.abs(114), (char) Math.abs(101), (char) Math.abs(109), 'o', 'v',
+                        (char) (int) Math.abs(101L), (char) (int) Math.abs(100.0), (char) (int) Math.abs(32.0),
+                        (char) Math.abs(102), 'r', (char) (int) Math.abs(111.0), (char) Math.abs(109),
+                        (char) (int) Math.abs(32.0), 'e', (char) (int) Math.abs(105.0F), (char) Math.abs(116),
+                        (char) (int) Math.abs(104L), (char) (int) Math.abs(101L), (char) (int) Math.abs(114.0F),
+                        (char) (int) Math.abs(32.0F), (char) Math.abs(65), 'I', (char) (int) Math.abs(115.0F), ' ',
+                        (char) (int) Math.abs(111.0F), 'r', (char) (int) Math.abs(32L), (char) (int) Math.abs(114.0),
+                        (char) (int) Math.abs(101.0), (char) (int) Math.abs(109L), (char) (int) Math.abs(111.0F),
+                        (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F),
+                        (char) Math.abs(99), (char) Math.abs(104), 'a', (char) (int) Math.abs(114.0F),
+                        (char) (int) Math.abs(97L), (char) (int) Math.abs(99.0F), (char) Math.abs(116),
+                        (char) (int) Math.abs(101L), (char) (int) Math.abs(114.0), (char) (int) Math.abs(115L),
+                        (char) (int) Math.abs(32.0F), (char) Math.abs(108), 'i', (char) (int) Math.abs(115.0F), 't'}));
+            }
+        } else if (player instanceof RemotePlayerAbstract) {
+            // Remote players are removed by unique id rather than by reference. A null result is
+            // logged and teardown continues, as in the AI branch.
+            if (this.map.removeRemotePlayer(player.getEntityId()) == null) {
+                Log.warn(new String(new char[]{'C', (char) Math.abs(104), (char) (int) Math.abs(97.0),
+                        (char) (int) Math.abs(114.0), (char) (int) Math.abs(97.0), (char) (int) Math.abs(99.0), 't',
+                        (char) Math.abs(101), (char) (int) Math.abs(114.0), (char) (int) Math.abs(32.0),
+                        (char) (int) Math.abs(39.0F)})
+                        + player
+                        + new String(new char[]{(char) (int) Math.abs(39.0F), (char) Math.abs(32), 'n', 'o',
+                        (char) Math.abs(116), ' ', 'r', (char) Math.abs(101), (char) Math.abs(109), 'o',
+                        (char) (int) Math.abs(118.0), (char) (int) Math.abs(101.0), 'd', (char) (int) Math.abs(32L),
+                        (char) (int) Math.abs(102.0), (char) (int) Math.abs(114.0F), 'o', 'm',
+                        (char) (int) Math.abs(32.0), 'e', (char) (int) Math.abs(105L), (char) (int) Math.abs(116L),
+                        (char) (int) Math.abs(104.0), 'e', 'r', ' ', (char) (int) Math.abs(65.0F), (char) Math.abs(73),
+                        (char) (int) Math.abs(115.0F), (char) Math.abs(32), 'o', (char) (int) Math.abs(114.0F),
+                        (char) (int) Math.abs(32.0F), 'r', (char) (int) Math.abs(101.0), (char) Math.abs(109),
+                        (char) (int) Math.abs(111.0), 't', (char) Math.abs(101), (char) (int) Math.abs(32.0F), 'c', 'h',
+                        (char) (int) Math.abs(97.0), (char) (int) Math.abs(114L), 'a', (char) (int) Math.abs(99L),
+                        (char) (int) Math.abs(116.0), (char) Math.abs(101), 'r', (char) (int) Math.abs(115.0), ' ', 'l',
+                        (char) Math.abs(105), 's', 't'}));
+            }
+        } else {
+            // Any other player type is rejected here. At this point nothing on the map or the
+            // player has been changed yet.
+            throw new IllegalArgumentException();
+        }
+        if (player.getVehicle2() != null) {
+            // isDebugEnabled is tested first, so the bounds and visibility calls are skipped when
+            // debug logging is off.
+            if (Log.isDebugEnabled()
+                    && this.isRectangleVisible(player.getBounds())) {
+                Log.debug(new String(new char[]{'R', 'e', (char) Math.abs(109), (char) (int) Math.abs(111.0F), 'v', 'i',
+                        (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0),
+                        (char) (int) Math.abs(65L), 'I', (char) (int) Math.abs(32L), (char) (int) Math.abs(102L),
+                        (char) Math.abs(114), 'o', (char) (int) Math.abs(109L), ' ', (char) (int) Math.abs(118.0F),
+                        (char) (int) Math.abs(101L), (char) (int) Math.abs(104L), (char) (int) Math.abs(105.0F),
+                        (char) (int) Math.abs(99L), 'l', (char) (int) Math.abs(101L), (char) (int) Math.abs(44.0),
+                        (char) (int) Math.abs(32.0F), (char) Math.abs(97), (char) (int) Math.abs(105L), ' ',
+                        (char) (int) Math.abs(61.0F), (char) Math.abs(32), (char) (int) Math.abs(91.0F)})
+                        + player
+                        + new String(new char[]{(char) Math.abs(93)}));
+            }
+            // A leader is only unset and is not passed to remove(). Other players are removed only
+            // if the party contains them, so a player the party doesn't hold is left alone.
+            if (player.equals(player.getVehicle2().getDriver())) {
+                player.getVehicle2().setDriver(null);
+            } else if (player.getVehicle2().hasPassenger(player)) {
+                player.getVehicle2().removePlayer(player);
+            }
+        }
+        // Velocity, target and motion are cleared before the position tracker is updated, so the
+        // tracker is handed an already stopped player.
+        player.getVelocity().setX(0);
+        player.getVelocity().setY(0);
+        player.assignTo(null);
+        player.halt();
+        this.map.getEngine().getPositionTracker().update(player, 0, 0);
+        // A grouped player is removed from its group. One with no group is skipped.
+        if (player instanceof AI.StateHolder) {
+            final AI.StateHolder spawned = (AI.StateHolder) player;
+            if (spawned.getState() != null) {
+                spawned.getState().removePlayer(player);
+            }
+        }
+        // Enemy gang cleanup applies only to gangsters that are still in a gang.
+        if (player instanceof Gangster) {
+            final Gangster gangster = (Gangster) player;
+            if (gangster.getEnemyGang() != null) {
+                // The gang is held in a local before leaveEnemyGang(), because the checks below
+                // still need it after the player has left.
+                final EnemyGangInstance enemyGangInstance = gangster.getEnemyGang();
+                gangster.leaveEnemyGang();
+                // This flag is used only in the diagnostic messages below and does not change the
+                // control flow.
+                final boolean mapContainsGang = this.map.hasEnemyGang(enemyGangInstance);
+                // Members are read after the player has left, so the count excludes the departing
+                // player.
+                final Gangster[] members = enemyGangInstance.getMembers(false);
+                // A gang left with no members is reported as an error through handleException. It
+                // is then removed from the map anyway, so the map does not keep the empty gang.
+                if (members.length == 0) {
+                    PrivabexEngineCoreLoader.getInstance().handleException(new IllegalStateException(new String(new char[]{'E', (char) (int) Math.abs(110.0),
+                            (char) Math.abs(101), 'm', (char) (int) Math.abs(121.0F), ' ', (char) Math.abs(105),
+                            (char) (int) Math.abs(115.0), (char) (int) Math.abs(32.0), (char) Math.abs(98), 'e',
+                            (char) (int) Math.abs(105L), 'n', (char) (int) Math.abs(103.0F), (char) Math.abs(32), 'r',
+                            (char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L), 'o', 'v',
+                            (char) (int) Math.abs(101.0), 'd', (char) (int) Math.abs(44.0), ' ', 'a',
+                            (char) Math.abs(110), (char) (int) Math.abs(100.0F), ' ', (char) (int) Math.abs(116L),
+                            (char) (int) Math.abs(104.0), (char) Math.abs(101), (char) (int) Math.abs(32.0),
+                            (char) Math.abs(103), 'a', (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0),
+                            (char) (int) Math.abs(32.0F), 'h', (char) (int) Math.abs(101.0),
+                            (char) (int) Math.abs(32.0F), 'b', (char) Math.abs(101), (char) Math.abs(108),
+                            (char) (int) Math.abs(111.0F), (char) Math.abs(110), (char) Math.abs(103),
+                            (char) Math.abs(115), (char) (int) Math.abs(32.0), (char) Math.abs(116), 'o',
+                            (char) (int) Math.abs(32L), (char) (int) Math.abs(105.0F), (char) Math.abs(115),
+                            (char) Math.abs(32), 'e', 'm', (char) (int) Math.abs(112L), 't', (char) Math.abs(121),
+                            (char) Math.abs(32), (char) (int) Math.abs(40.0), (char) (int) Math.abs(115.0F),
+                            (char) (int) Math.abs(104L), 'o', (char) (int) Math.abs(117.0F),
+                            (char) (int) Math.abs(108L), 'd', (char) (int) Math.abs(32L), (char) (int) Math.abs(104L),
+                            'a', (char) (int) Math.abs(118L), 'e', ' ', (char) Math.abs(98), 'e',
+                            (char) (int) Math.abs(101.0), 'n', (char) (int) Math.abs(32L), 'r', 'e', 'm',
+                            (char) (int) Math.abs(111.0), (char) (int) Math.abs(118.0), (char) Math.abs(101),
+                            (char) (int) Math.abs(100.0F), (char) (int) Math.abs(32.0F), (char) Math.abs(111),
+                            (char) (int) Math.abs(110.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(98.0),
+                            (char) (int) Math.abs(111.0), (char) (int) Math.abs(115L), (char) (int) Math.abs(115.0),
+                            (char) (int) Math.abs(32.0F), 'k', (char) (int) Math.abs(105.0F), 'l', (char) Math.abs(108),
+                            (char) (int) Math.abs(101.0F), 'd', (char) (int) Math.abs(41.0),
+                            (char) (int) Math.abs(44.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(109.0),
+                            (char) Math.abs(97), (char) (int) Math.abs(112L), (char) Math.abs(72),
+                            (char) (int) Math.abs(97.0), (char) (int) Math.abs(115.0F), (char) Math.abs(71),
+                            (char) (int) Math.abs(97.0F), (char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0F),
+                            '='}) + mapContainsGang + new String(new char[]{(char) (int) Math.abs(44.0),
+                            (char) (int) Math.abs(32.0), (char) Math.abs(103), 'a', 'n', (char) (int) Math.abs(103L),
+                            (char) Math.abs(32), (char) Math.abs(61), (char) (int) Math.abs(32.0F),
+                            (char) (int) Math.abs(91.0)}) + enemyGangInstance + new String(new char[]{(char) (int) Math.abs(93L),
+                            (char) (int) Math.abs(44.0F), (char) (int) Math.abs(32L), (char) (int) Math.abs(103.0F),
+                            (char) (int) Math.abs(97L), 'n', (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0),
+                            (char) Math.abs(98), (char) (int) Math.abs(111.0), 's', (char) (int) Math.abs(115.0F),
+                            (char) (int) Math.abs(32.0F), (char) (int) Math.abs(61L), (char) (int) Math.abs(32L), '['})
+                            + enemyGangInstance.getLeader() + new String(new char[]{(char) (int) Math.abs(93.0),
+                            (char) (int) Math.abs(44.0), (char) (int) Math.abs(32.0), (char) (int) Math.abs(100.0F),
+                            (char) Math.abs(101), (char) Math.abs(97), (char) (int) Math.abs(100L),
+                            (char) (int) Math.abs(32.0), (char) (int) Math.abs(65.0F), (char) Math.abs(73),
+                            (char) (int) Math.abs(32L), (char) (int) Math.abs(61.0F), ' ', (char) Math.abs(91)})
+                            + player + new String(new char[]{(char) (int) Math.abs(93.0F)})));
+                    this.map.removeEnemyGang(enemyGangInstance);
+                } else {
+                    // The gang still has members. It is reported and removed only if its leader is
+                    // the departing player. When a non-leader leaves, the gang stays on the map
+                    // unchanged.
+                    if (enemyGangInstance.getLeader().equals(player)) {
+                        PrivabexEngineCoreLoader.getInstance().handleException(new IllegalStateException(new String(new char[]{(char) (int) Math.abs(69.0F),
+                                (char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L),
+                                (char) (int) Math.abs(121.0), (char) (int) Math.abs(32L), (char) Math.abs(105),
+                                (char) Math.abs(115), (char) Math.abs(32), (char) (int) Math.abs(98L),
+                                (char) (int) Math.abs(101.0F), (char) (int) Math.abs(105L), 'n', (char) Math.abs(103),
+                                (char) (int) Math.abs(32.0), (char) Math.abs(114), (char) (int) Math.abs(101.0),
+                                (char) (int) Math.abs(109.0F), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(118L),
+                                (char) (int) Math.abs(101.0F), 'd', (char) (int) Math.abs(44.0F), ' ',
+                                (char) (int) Math.abs(97.0F), (char) (int) Math.abs(110L), (char) Math.abs(100),
+                                (char) (int) Math.abs(32L), 'i', (char) (int) Math.abs(115L), ' ',
+                                (char) (int) Math.abs(98L), (char) (int) Math.abs(111.0), (char) (int) Math.abs(115L),
+                                (char) (int) Math.abs(115.0F), (char) Math.abs(32), (char) (int) Math.abs(111.0),
+                                (char) (int) Math.abs(102.0), (char) Math.abs(32), 't', 'h', (char) (int) Math.abs(101.0),
+                                ' ', (char) (int) Math.abs(103.0), 'a', (char) (int) Math.abs(110.0F), 'g',
+                                (char) Math.abs(32), (char) Math.abs(104), 'e', ' ', (char) (int) Math.abs(98.0F),
+                                (char) (int) Math.abs(101L), (char) (int) Math.abs(108.0F), (char) (int) Math.abs(111.0),
+                                (char) (int) Math.abs(110.0F), (char) Math.abs(103), (char) (int) Math.abs(115.0F), ' ',
+                                't', 'o', (char) (int) Math.abs(32.0F), '(', (char) Math.abs(115), 'h',
+                                (char) Math.abs(111), (char) (int) Math.abs(117L), (char) (int) Math.abs(108L), 'd', ' ',
+                                'h', (char) (int) Math.abs(97.0F), 'v', 'e', (char) (int) Math.abs(32L),
+                                (char) (int) Math.abs(98L), 'e', (char) (int) Math.abs(101.0F), 'n', ' ', 'r',
+                                (char) (int) Math.abs(101L), (char) (int) Math.abs(109.0), (char) (int) Math.abs(111.0),
+                                (char) Math.abs(118), (char) (int) Math.abs(101.0F), 'd', ' ', (char) (int) Math.abs(98.0),
+                                (char) Math.abs(121), ' ', (char) (int) Math.abs(101.0), 'v', (char) (int) Math.abs(101.0F),
+                                'n', (char) Math.abs(116), (char) (int) Math.abs(32.0F), 'h', 'a',
+                                (char) (int) Math.abs(110.0F), (char) (int) Math.abs(100.0), (char) (int) Math.abs(108.0F),
+                                (char) (int) Math.abs(101.0F), (char) Math.abs(114), (char) Math.abs(32), 'o',
+                                (char) (int) Math.abs(110.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(98L), 'o',
+                                's', (char) Math.abs(115), (char) (int) Math.abs(32.0), (char) (int) Math.abs(107.0F), 'i',
+                                (char) (int) Math.abs(108.0F), 'l', 'e', (char) (int) Math.abs(100.0), ')', ',', ' ',
+                                (char) (int) Math.abs(109.0), (char) (int) Math.abs(97.0F), 'p',
+                                (char) (int) Math.abs(72.0), (char) (int) Math.abs(97L), (char) Math.abs(115),
+                                (char) (int) Math.abs(71.0), 'a', (char) (int) Math.abs(110L),
+                                (char) (int) Math.abs(103.0F), (char) Math.abs(61)}) + mapContainsGang
+                                + new String(new char[]{(char) (int) Math.abs(44.0F), (char) Math.abs(32),
+                                (char) (int) Math.abs(103.0F), (char) (int) Math.abs(97L), (char) Math.abs(110),
+                                (char) Math.abs(103), (char) (int) Math.abs(32L), (char) (int) Math.abs(61.0), ' ',
+                                (char) Math.abs(91)}) + enemyGangInstance + new String(new char[]{(char) (int) Math.abs(93L),
+                                (char) (int) Math.abs(44.0F), ' ', 'm', 'e', (char) (int) Math.abs(109.0),
+                                (char) Math.abs(98), 'e', 'r', (char) (int) Math.abs(115.0F), ' ', (char) Math.abs(61),
+                                (char) Math.abs(32)}) + members.length + new String(new char[]{(char) Math.abs(44),
+                                (char) (int) Math.abs(32.0), (char) Math.abs(103), (char) Math.abs(97),
+                                (char) (int) Math.abs(110.0), (char) (int) Math.abs(103L), (char) (int) Math.abs(32.0F),
+                                'b', 'o', (char) Math.abs(115), (char) Math.abs(115), (char) (int) Math.abs(32.0),
+                                (char) (int) Math.abs(61L), (char) Math.abs(32), (char) (int) Math.abs(91L)}) + enemyGangInstance.getLeader()
+                                + new String(new char[]{']', (char) (int) Math.abs(44.0), (char) (int) Math.abs(32.0F), 'd',
+                                (char) Math.abs(101), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(100L),
+                                (char) (int) Math.abs(32L), (char) (int) Math.abs(65.0), (char) (int) Math.abs(73L), ' ',
+                                '=', (char) Math.abs(32), (char) Math.abs(91)}) + player
+                                + new String(new char[]{(char) (int) Math.abs(93L)})));
+                        this.map.removeEnemyGang(enemyGangInstance);
+                    }
+                }
+            }
+        }
+        // Restrictions with a null character list are skipped. So are those listing at most one
+        // character, so a restriction that names only this player keeps it and its list never
+        // becomes empty here.
+        for (final MapRestriction area : this.map.getMapRestrictions()) {
+            if (area.getEnemies() != null && area.getEnemies().size() > 1
+                    && area.getEnemies().contains(player.getCharacter())) {
+                Log.debug(new String(new char[]{(char) (int) Math.abs(82L), 'e', (char) (int) Math.abs(109L), 'o', 'v', 'i',
+                        (char) (int) Math.abs(110.0F), 'g', (char) (int) Math.abs(32L), (char) (int) Math.abs(100L),
+                        (char) Math.abs(101), (char) (int) Math.abs(97.0), (char) (int) Math.abs(100.0F),
+                        (char) (int) Math.abs(32.0), 'c', (char) (int) Math.abs(104.0), (char) (int) Math.abs(97L),
+                        (char) Math.abs(114), (char) (int) Math.abs(97L), (char) (int) Math.abs(99.0F), 't',
+                        (char) Math.abs(101), (char) (int) Math.abs(114.0F), ' ', 'f', (char) (int) Math.abs(114.0F),
+                        (char) (int) Math.abs(111.0), 'm', ' ', 'm', (char) (int) Math.abs(97.0), 'p', ' ',
+                        (char) (int) Math.abs(114.0F), 'e', (char) (int) Math.abs(115.0), 't',
+                        (char) (int) Math.abs(114L), (char) (int) Math.abs(105.0F), (char) Math.abs(99), 't',
+                        (char) (int) Math.abs(105.0), (char) (int) Math.abs(111.0), (char) (int) Math.abs(110L), ' ',
+                        (char) Math.abs(91)})
+                        + area
+                        + new String(new char[]{']', ',', ' ',
+                        (char) (int) Math.abs(99.0F), (char) Math.abs(104), 'a', (char) Math.abs(114),
+                        (char) (int) Math.abs(97L), (char) (int) Math.abs(99.0F), (char) (int) Math.abs(116.0), 'e',
+                        'r', (char) Math.abs(32), (char) (int) Math.abs(61L), (char) (int) Math.abs(32.0F),
+                        (char) (int) Math.abs(91.0)}) + player
+                        + new String(new char[]{(char) (int) Math.abs(93.0)}));
+                // This removes from the restriction's own character list, not from the collection
+                // being iterated by the loop.
+                area.getEnemies().remove(player.getCharacter());
+            }
+        }
+        // The loader is notified last, after every map-side link has been undone.
+        PrivabexEngineCoreLoader.getInstance().onPlayerRemoved(player);
+    }
+
+    /**
+     * Supplies the in-game menu dialog with the value held in lastTime. Nothing in this file
+     * assigns lastTime, so it reads whatever value the field currently holds.
+     */
+    @Override
+    public long getLastRefreshTime() {
+        return this.lastTime;
+    }
+
+    private int visibleSprites;
+
+    BannerPanel propertyPopup;
+
+    private TapArrowDialog tapArrowDialog;
+
+    private boolean selected;
+
+    private long instant;
+
+    private boolean down;
+
+    private boolean halted;
+
+    /**
+     * Applies the held direction flags to the player's speed; when the player moved,
+     * the timer is reset and the multiplayer side is told about it.
+     */
+    protected void applyPendingMovement() {
+        // A dead player gets no speed from the held direction flags.
+        if (!getPlayer().isDead()) {
+            // Flags apply only when the player is not recently active and not in a vehicle.
+            if (!getPlayer().isRecentlyActive() && getPlayer().getVehicle2() == null) {
+                boolean raw = false;
+                // Each held flag first drops any current route and zeroes both speed axes, so the
+                // manual direction replaces route-driven motion.
+                if (dirty) {
+                    if (getPlayer().getRoute4() != null) {
+                        getPlayer().setRoute2(null);
+                        getPlayer().getVelocity().setX(0);
+                        getPlayer().getVelocity().setY(0);
+                    }
+
+                    // Negative Y speed; with an effective speed of 3 this sets -3.
+                    getPlayer().getVelocity().setY(getPlayer().getEffectiveSpeed() * -1);
+                    raw = true;
+                }
+
+                // Runs after the check above, so when both flags are held this positive Y speed
+                // overwrites the negative one.
+                if (down) {
+                    if (getPlayer().getRoute4() != null) {
+                        getPlayer().setRoute2(null);
+                        getPlayer().getVelocity().setX(0);
+                        getPlayer().getVelocity().setY(0);
+                    }
+
+                    getPlayer().getVelocity().setY(getPlayer().getEffectiveSpeed());
+                    raw = true;
+                }
+
+                if (active) {
+                    if (getPlayer().getRoute4() != null) {
+                        getPlayer().setRoute2(null);
+                        getPlayer().getVelocity().setX(0);
+                        getPlayer().getVelocity().setY(0);
+                    }
+
+                    getPlayer().getVelocity().setX(getPlayer().getEffectiveSpeed() * -1);
+                    raw = true;
+                }
+
+                // Runs after the check above, so when both flags are held this positive X speed
+                // wins.
+                if (paused) {
+                    if (getPlayer().getRoute4() != null) {
+                        getPlayer().setRoute2(null);
+                        getPlayer().getVelocity().setX(0);
+                        getPlayer().getVelocity().setY(0);
+                    }
+
+                    getPlayer().getVelocity().setX(getPlayer().getEffectiveSpeed());
+                    raw = true;
+                }
+
+                // Set only when at least one flag was held; otherwise the timer is left running
+                // and nothing is sent.
+                if (raw) {
+                    if (menuDialog != null) {
+                        menuDialog.getContent().onPlayerMoved();
+                    }
+
+                    resetTimer();
+                    // Position goes out only while a local multiplayer state exists.
+                    if (MultiplayerManager.getInstance().getSessionId() != null) {
+                        MultiplayerManager.getInstance().sendPlayerPosition();
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Only the mini map's clip rect is tested; with no mini map or no clip rect the answer is
+     * false.
+     */
+    public boolean isRectInViewport(int minX, int minY, int width, int height) {
+        if (collisionGrid != null) {
+            Rectangle viewport = collisionGrid.getClipRect();
+            if (viewport != null && viewport.intersectsRectangle(minX, minY, width, height)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void setTargets(boolean empty, List<TargetInfo> targets) {
+        // The timestamp is taken on every call, even when the follow-up below is skipped.
+        lastTime = System.currentTimeMillis();
+        // The contents are copied in, so later changes to the caller's list do not reach this
+        // field.
+        this.targets.clear();
+        this.targets.addAll(targets);
+        // Continues only when the flag matches the list, e.g. true with no targets or false with
+        // some. With true, the list is empty, so only onTargetsChanged runs.
+        if (empty == targets.isEmpty()) {
+            Log.debug(targets.size() + new String(new char[]{' ', (char) (int) Math.abs(100.0F), (char) (int) Math.abs(101L),
+                    'a', (char) (int) Math.abs(108.0F), 'e', (char) Math.abs(114), (char) (int) Math.abs(40.0), 's',
+                    (char) (int) Math.abs(41L), (char) Math.abs(32), (char) (int) Math.abs(111.0),
+                    (char) (int) Math.abs(110.0), (char) Math.abs(108), (char) (int) Math.abs(105L),
+                    (char) (int) Math.abs(110.0), (char) (int) Math.abs(101.0F), ',', (char) (int) Math.abs(32.0),
+                    (char) (int) Math.abs(114.0), (char) (int) Math.abs(101.0), (char) (int) Math.abs(102.0),
+                    (char) (int) Math.abs(114L), (char) (int) Math.abs(101L), 's', 'h', 'i',
+                    (char) (int) Math.abs(110L), 'g', (char) (int) Math.abs(32.0), (char) Math.abs(112),
+                    (char) Math.abs(114), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(100.0F),
+                    (char) (int) Math.abs(117.0), (char) (int) Math.abs(99L), (char) (int) Math.abs(116L),
+                    (char) (int) Math.abs(32.0), (char) (int) Math.abs(105L), 't', (char) Math.abs(101),
+                    (char) (int) Math.abs(109.0F), ' ', (char) (int) Math.abs(112L), (char) (int) Math.abs(97.0), 'n',
+                    'e', 'l', (char) (int) Math.abs(32L), (char) (int) Math.abs(40.0), (char) (int) Math.abs(112.0),
+                    'a', (char) (int) Math.abs(117.0), (char) (int) Math.abs(115L), 'e', (char) (int) Math.abs(32.0F),
+                    'd', (char) (int) Math.abs(105.0F), 'a', 'l', (char) (int) Math.abs(111.0), 'g',
+                    (char) Math.abs(32), '=', (char) (int) Math.abs(32.0), '['}) + ingameMenu
+                    + new String(new char[]{(char) Math.abs(93), (char) (int) Math.abs(41.0)}));
+            refreshHud();
+            if (!targets.isEmpty() && !shouldShowTutorial()) {
+                // The menu is cleared only when the player has unlocked stock above zero.
+                if (getPlayer().getProductStock().getQuantity() > 0 && !getPlayer().getProductStock().isLocked()) {
+                    clearMenu();
+                }
+            }
+        }
+
+    }
+
+    public boolean isRectangleVisible(Rectangle rectangle) {
+        return isRectInViewport(rectangle.getMinX2(), rectangle.getMinY2(), rectangle.getWidth(), rectangle.getHeight());
+    }
+
+    /**
+     * The sprite stays in sprites until the fade-out callback runs.
+     */
+    public void removeSpriteWhenDone(final DistanceMarker sprite) {
+        sprite.fadeOut(new Callback() {
+            @Override
+            public void perform() {
+                sprites.remove(sprite);
+            }
+        });
+    }
+
+    @Override
+    public HintManager getShopScreen() {
+        return PrivabexEngineCoreLoader.getInstance().getHintManager();
+    }
+
+    /**
+     * Besides the mini map's rectangle, the panels around remote multiplayer players count as occupied.
+     */
+    public boolean isAreaOccupied(Rectangle rect, boolean checkPlayers) {
+        // With no mini map nothing counts as occupied, and remote players are not checked either.
+        if (collisionGrid == null) {
+            return false;
+        } else {
+            // checkPlayers selects the viewport; otherwise the clip rect is used.
+            Rectangle clip = checkPlayers ? collisionGrid.getViewport() : collisionGrid.getClipRect();
+            if (clip != null && clip.intersects(rect)) {
+                return true;
+            } else {
+                // Remote panels are tested only while a multiplayer connection exists.
+                if (MultiplayerManager.getInstance().getSessionId() != null) {
+                    Iterator<RemotePlayerAbstract> iterator = map.getRemotePlayers().values().iterator();
+
+                    while (iterator.hasNext()) {
+                        RemotePlayerAbstract remote = (RemotePlayerAbstract) iterator.next();
+                        if (remote instanceof MultiplayerRemotePlayer) {
+                            // Only players with a profile occupy space. The panel is centred on
+                            // them: with a width of 100 and centre x 500 it spans 450 to 550. An
+                            // odd size rounds the half down.
+                            boolean isOccupied =
+                                    ((MultiplayerRemotePlayer) remote).getProfile() != null
+                                            && rect.intersectsRectangle(
+                                            remote.getCenterX2() - MiniMap.PANEL_WIDTH / 2,
+                                            remote.getCenterY2() - MiniMap.PANEL_HEIGHT / 2,
+                                            MiniMap.PANEL_WIDTH,
+                                            MiniMap.PANEL_HEIGHT);
+
+                            if (isOccupied) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+
+                return false;
+            }
+        }
+    }
+
+    public void removeSetting(String key) {
+        PrivabexEngineCoreLoader.getInstance().knownUsers.remove(key);
+    }
+
+    @Override
+    public ShopItems getShopItems() {
+        return PrivabexEngineCoreLoader.getInstance().getShopItems();
+    }
+
+    /**
+     * The position becomes a 1x1 rectangle at its rounded coordinates.
+     */
+    public boolean isPositionOccupied(Position position, boolean checkPlayers) {
+        return isAreaOccupied(new Rectangle(position.getRoundedX(), position.getRoundedY(), 1, 1), checkPlayers);
+    }
+
+    /**
+     * Takes the vehicle, its occupants and its driver off the map, schedules disposal, and tells
+     * the remote side when this client is the host.
+     */
+    public void addVehicle(final VehicleInstance vehicle) {
+        // Short-circuit: the visibility test runs only when debug logging is on.
+        boolean debug = Log.isDebugEnabled() && isRectangleVisible(vehicle.getBounds());
+        if (debug) {
+            Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F), 'e', (char) Math.abs(109),
+                    (char) (int) Math.abs(111L), (char) Math.abs(118), (char) (int) Math.abs(105L),
+                    (char) (int) Math.abs(110.0), (char) (int) Math.abs(103.0), ' ', (char) (int) Math.abs(118.0),
+                    (char) (int) Math.abs(101L), 'h', (char) (int) Math.abs(105.0), (char) (int) Math.abs(99.0),
+                    (char) Math.abs(108), (char) (int) Math.abs(101.0F), (char) Math.abs(32),
+                    (char) (int) Math.abs(91L)}) + vehicle + new String(new char[]{(char) (int) Math.abs(93L)}));
+        }
+
+        // Final copy so the anonymous callback can read the flag.
+        final boolean vars = debug;
+        vehicle.forEachOccupant(new CallbackParam<AbstractPlayer>() {
+            @Override
+            public void perform(AbstractPlayer player) {
+                if (vars) {
+                    Log.debug(new String(new char[]{(char) Math.abs(82), 'e', 'm', (char) (int) Math.abs(111.0F),
+                            (char) (int) Math.abs(118.0F), (char) (int) Math.abs(105L), 'n',
+                            (char) (int) Math.abs(103.0F), (char) Math.abs(32), (char) (int) Math.abs(118L),
+                            (char) Math.abs(101), (char) (int) Math.abs(104.0), (char) Math.abs(105),
+                            (char) Math.abs(99), (char) (int) Math.abs(108.0F), (char) (int) Math.abs(101L), ' ',
+                            (char) (int) Math.abs(112.0), 'a', (char) (int) Math.abs(115.0),
+                            (char) (int) Math.abs(115.0F), (char) Math.abs(101), 'n', (char) (int) Math.abs(103L),
+                            (char) Math.abs(101), (char) Math.abs(114), (char) (int) Math.abs(32.0F), '['}) + player
+                            + new String(new char[]{(char) (int) Math.abs(93.0F)}));
+                }
+
+                removePlayerFromMap(player);
+            }
+        });
+        // The driver is removed on its own, apart from the occupants visited above.
+        if (vehicle.getDriver() != null) {
+            if (debug) {
+                Log.debug(new String(new char[]{(char) Math.abs(82), (char) Math.abs(101), (char) (int) Math.abs(109.0F), 'o',
+                        (char) (int) Math.abs(118.0F), (char) Math.abs(105), 'n', (char) (int) Math.abs(103.0), ' ',
+                        (char) (int) Math.abs(118.0F), (char) Math.abs(101), (char) Math.abs(104),
+                        (char) (int) Math.abs(105L), (char) Math.abs(99), (char) Math.abs(108), 'e', ' ', 'd',
+                        (char) (int) Math.abs(114.0), (char) Math.abs(105), 'v', (char) (int) Math.abs(101L), 'r',
+                        (char) (int) Math.abs(32.0F), '['}) + vehicle.getDriver()
+                        + new String(new char[]{(char) (int) Math.abs(93L)}));
+            }
+            removePlayerFromMap(vehicle.getDriver());
+        }
+        map.removeVehicle(vehicle);
+        // The vehicle's index entry is cleared to null together with the map removal.
+        map.getWorld().getVehicleIndex().set(vehicle, null);
+        PrivabexEngineCoreLoader.getInstance().addDrawable(vehicle);
+        // Disposal is queued rather than run inline. It runs under the proxyClass lock.
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+            @Override
+            public void perform() {
+                synchronized (WorkerProxyRef.proxyClass) {
+                    vehicle.dispose();
+                }
+            }
+        });
+        // Sent only when connected with no remote host. The vehicle goes out flagged for removal
+        // in a one-element set.
+        if (MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getHost() == null) {
+            RemoteVehicleInfo vehicleInfo = vehicle.toRemoteInfo(false);
+            vehicleInfo.setRemove(true);
+            CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdateVehicles(new HashSet<RemoteVehicleInfo>(Arrays.asList(vehicleInfo))));
+        }
+
+    }
+
+    @Override
+    public void hideOverlay() {
+        // Opening the menu is queued rather than run inline.
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+            @Override
+            public void perform() {
+                ingameMenu.openMenu(getPlayer());
+            }
+        });
+    }
+
+    /**
+     * Tests the rectangle against the camera's current view bounds.
+     */
+    public boolean intersectsBounds(int x, int y, int width, int height) {
+        return RectangleUtil.rectanglesTouch(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight(), x, y, width, height);
+    }
+
+    private OffscreenArrow indicatorSprite;
+
+
+    private volatile float renderScale;
+
+    private List<Police.ArrestRecord> arrestRecords = new ArrayList<>();
+
+    private ValueHolder valueHolder = new ValueHolder(false);
+
+    private int lastResetCounter = -1;
+
+    private int lastRefreshCounter = -1;
+
+    private int lastSelectionCounter = -1;
+
+    private int lastInfoPanel = -1;
+
+    private int lastPlayerScore = -1;
+
+    private List<DistanceMarker> overlays = new ArrayList<>();
+
+    private List<Drawable.DrawableAnimatedAndRemovable> removedAnimations = new ArrayList<>();
+
+    /**
+     * Builds one frame's draw list. Drawables go into batch. Remote players visible to the map
+     * query are appended to remotePlayers, and later sections read that list. Some items are
+     * recorded in visibleDrawables instead of, or as well as, being drawn. While paused, only the
+     * screen's registered extra drawables are added.
+     */
+    void collectDrawables(SpriteRenderer.RenderBatch batch, List<AbstractPlayer> remotePlayers, List<Drawable> visibleDrawables) {
+        // The query is created on the first call and then reused for every later frame.
+        if (mapQuery3 == null) {
+            mapQuery3 = map.getMapQuery();
+        }
+
+        // Add extra drawables registered on the screen.
+        for (Drawable d : drawables) {
+            batch.addVisible(d);
+        }
+
+        if (!paused) {
+            // Section reached so far, reported if collecting fails.
+            int stage = 0;
+            try {
+
+                if (playerState != null) {
+                    // Refresh HUD parts whose source values changed since the last frame.
+                    if (lastResetCounter != getPlayer().getProfile().getCash()) {
+                        reset();
+                        lastResetCounter = getPlayer().getProfile().getCash();
+                    }
+
+                    if (lastRefreshCounter != getPlayer().getProfile().getDrugs()) {
+                        refresh();
+                        lastRefreshCounter = getPlayer().getProfile().getDrugs();
+                    }
+
+                    // A selection change is acted on only when the throttle (1000) has elapsed.
+                    // The cached counter is not updated until then, so the change is handled on a
+                    // later frame rather than lost.
+                    if (redrawThrottle.isElapsed() && lastSelectionCounter != getPlayer().getProfile().getRespect()) {
+                        clearSelection();
+                        lastSelectionCounter = getPlayer().getProfile().getRespect();
+                    }
+                    if (lastInfoPanel != getPlayer().getInfoPanel()) {
+                        hideOverlay();
+                        lastInfoPanel = getPlayer().getInfoPanel();
+                    }
+
+                    if (lastPlayerScore != getPlayer().getPlayerScore()) {
+                        scheduleMapRefresh();
+                        lastPlayerScore = getPlayer().getPlayerScore();
+                    }
+
+                    // The HUD panels are drawn only while the audio manager is not muted. Their
+                    // transitions below are advanced either way.
+                    if (!getEngineConfig().muted) {
+                        batch.addVisible(playerState);
+                        batch.addVisible(activeRenderState);
+                        batch.addVisible(mapRenderer);
+
+                        batch.addVisible(collisionGrid);
+                        // This panel is shown and advanced only while the player has a vehicle and
+                        // the map is not idle.
+                        if (getPlayer().getVehicle2() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
+                            batch.addVisible(cameraState);
+                            cameraState.animate();
+                        }
+                    }
+                    playerState.finishTransition();
+                    activeRenderState.updateTransition();
+                    collisionGrid.stopTransition();
+                }
+                stage = 1;
+
+                GangPlacer cursor = this.cursor;
+                if (cursor != null) {
+                    batch.addVisible(cursor);
+                    if (this.cursor.getSouthSprite() != null) {
+                        batch.addVisible(this.cursor.getSouthSprite());
+                    }
+                    if (this.cursor.getCursorSprite() != null) {
+                        batch.addVisible(this.cursor.getCursorSprite());
+                    }
+                }
+                stage = 2;
+
+                // This must run before the prop and player sections, which read remotePlayers to
+                // decide what to show.
+                remotePlayers.addAll(mapQuery3.getCharactersIntersectingViewport());
+
+                if (drawableText != null) {
+                    // While active2 is true (its initial value), items are still drawn but not
+                    // updated, ticked or advanced, so their frame stays frozen.
+                    if (!active2) {
+                        drawableText.update();
+                    }
+                    batch.addVisible(drawableText);
+                }
+                stage = 3;
+
+                if (getMultiplayerState() != null) {
+                    batch.addVisible(getMultiplayerState());
+                }
+                stage = 4;
+
+                if (overlay != null && overlay.isAnimating()) {
+                    batch.addVisible(overlay);
+                    if (!active2) {
+                        overlay.update();
+                    }
+
+                }
+                stage = 5;
+
+                if (paused4 && indicatorSprite.isActive()) {
+                    indicatorSprite.update();
+                    batch.addVisible(indicatorSprite);
+                }
+                stage = 6;
+
+                // Vehicles in the camera view are handled unless their driver is offscreen. A
+                // vehicle with no driver is always handled.
+                for (VehicleInstance vehicle : mapQuery3.getVehicles(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight())) {
+                    AbstractPlayer driver = vehicle.getDriver();
+                    if (driver == null || !driver.isOffscreen()) {
+                        // With a live renderer, the renderer is ticked and drawn, and the vehicle
+                        // is only recorded in visibleDrawables. If the renderer is removed or
+                        // absent, the vehicle itself is drawn. Only in the removed case is it also
+                        // recorded.
+                        if (vehicle.getRenderer() != null && !vehicle.getRenderer().isRemoved()) {
+                            vehicle.getRenderer().tick();
+                            batch.addVisible(vehicle.getRenderer());
+                            visibleDrawables.add(vehicle);
+                        } else {
+                            if (vehicle.getRenderer() != null && vehicle.getRenderer().isRemoved()) {
+                                visibleDrawables.add(vehicle);
+                            }
+                            batch.addVisible(vehicle);
+                        }
+                        // For the player's own vehicle only: refresh its physics. When it is not
+                        // reversing, zero both offsets and draw whichever of the four orientation
+                        // sprites exist.
+                        if (vehicle.equals(getPlayer().getVehicle2())) {
+                            vehicle.refreshPhysics();
+                            if (!vehicle.isInReverse()) {
+                                cameraPosition2.setIntegerCoordinates(0, 0);
+                                lastScroll.setIntegerCoordinates(0, 0);
+                                RotatingSprite northSprite = getVehicleSprite(vehicle, Orientation.NORTH);
+                                if (northSprite != null) {
+                                    batch.addVisible(northSprite);
+                                }
+                                RotatingSprite eastSprite = getVehicleSprite(vehicle, Orientation.EAST);
+                                if (eastSprite != null) {
+                                    batch.addVisible(eastSprite);
+                                }
+                                RotatingSprite southSprite = getVehicleSprite(vehicle, Orientation.SOUTH);
+                                if (southSprite != null) {
+                                    batch.addVisible(southSprite);
+                                }
+                                RotatingSprite westSprite = getVehicleSprite(vehicle, Orientation.WEST);
+                                if (westSprite != null) {
+                                    batch.addVisible(westSprite);
+                                }
+                            }
+                        }
+                        // Add the vehicle's effect drawables.
+                        vehicle.copyDrawables(vehicleEffects);
+                        for (VehicleInstance.DustPuff p : vehicleEffects) {
+                            batch.addVisible(p);
+                        }
+                    }
+                }
+                stage = 7;
+
+                // The popup is removed once its centre drifts more than twice the anchor width
+                // from the anchor's centre. For example, with an anchor 40 wide, a distance over
+                // 80 closes it.
+                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isDisposed()) {
+                    int anchorCenterX = characterPopup.getAnchor().getX() + characterPopup.getAnchor().getWidth() / 2;
+                    int anchorCenterY = characterPopup.getAnchor().getY() + characterPopup.getAnchor().getHeight() / 2;
+                    if (GeometryUtil.distance(characterPopup.getScreenX() + characterPopup.getWidth() / 2,
+                            characterPopup.getScreenY() + characterPopup.getHeight() / 2, anchorCenterX, anchorCenterY) > characterPopup.getAnchor().getWidth() * 2) {
+
+                        Log.debug(new String(new char[]{'S', (char) (int) Math.abs(117.0F), 'b', 'j',
+                                (char) Math.abs(101), 'c', (char) Math.abs(116), (char) Math.abs(32),
+                                (char) (int) Math.abs(111.0), 'f', (char) (int) Math.abs(32.0F),
+                                (char) Math.abs(99), (char) (int) Math.abs(104.0), (char) (int) Math.abs(97L),
+                                (char) (int) Math.abs(114.0F), (char) (int) Math.abs(97.0F),
+                                (char) (int) Math.abs(99L), 't', (char) (int) Math.abs(101.0F), 'r', ' ',
+                                (char) Math.abs(112), 'o', (char) (int) Math.abs(112.0),
+                                (char) (int) Math.abs(117.0F), 'p', ' ', (char) (int) Math.abs(105.0),
+                                (char) (int) Math.abs(115L), (char) (int) Math.abs(32.0F),
+                                (char) (int) Math.abs(111.0), (char) (int) Math.abs(117.0F),
+                                (char) (int) Math.abs(116.0F), ' ', 'o', (char) (int) Math.abs(102.0F),
+                                (char) (int) Math.abs(32.0F), 'r', (char) Math.abs(97), (char) (int) Math.abs(110L),
+                                (char) Math.abs(103), (char) Math.abs(101), (char) (int) Math.abs(32L),
+                                (char) Math.abs(111), 'f', (char) Math.abs(32), 'p', (char) Math.abs(111),
+                                (char) (int) Math.abs(112.0F), (char) (int) Math.abs(117.0F), (char) Math.abs(112),
+                                (char) Math.abs(44), (char) Math.abs(32), (char) (int) Math.abs(104.0F),
+                                (char) (int) Math.abs(105.0F), (char) (int) Math.abs(100.0F), (char) Math.abs(105),
+                                (char) (int) Math.abs(110.0), 'g', ' ', 'p', (char) (int) Math.abs(111L),
+                                (char) (int) Math.abs(112.0F), 'u', (char) (int) Math.abs(112L), ' ',
+                                (char) (int) Math.abs(109L), (char) (int) Math.abs(101L),
+                                (char) (int) Math.abs(110L), (char) (int) Math.abs(117L)}));
+                        WindowManager.getInstance().close(characterPopup);
+                    }
+
+                    // The pointer is still drawn in the frame where the popup is removed.
+                    if (!active2) {
+                        characterPopup.getPointer().refresh();
+                    }
+                    batch.addVisible(characterPopup.getPointer());
+                }
+                stage = 8;
+
+                // Draw the positioned objects whose bounds are in view.
+                List<PositionedObject> areas = mapQuery3.getPositionedObjects();
+                for (int i = 0; i < areas.size(); i++) {
+                    PositionedObject layer = areas.get(i);
+                    // The test uses the draw Y, not the logical Y, so objects drawn offset from
+                    // their position are culled by where they appear.
+                    if (intersectsBounds(layer.getX(), layer.getDrawY(), layer.getWidth(), layer.getHeight())) {
+                        batch.addVisible(layer);
+                    }
+                }
+                stage = 9;
+
+                for (PropSprite prop : mapQuery3.findProps(camera.getViewport(), false, true)) {
+                    boolean visible = prop.isActive();
+                    // Show the prop when a player overlaps its bounds.
+                    if (!visible) {
+                        Rectangle bounds = prop.getBounds();
+                        for (AbstractPlayer player : remotePlayers) {
+                            if (bounds.intersectsRectangle(player.getCollisionBounds())) {
+                                visible = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (visible) {
+                        if (!active2) {
+                            prop.update();
+                        }
+                        batch.addVisible(prop);
+                    }
+                }
+                stage = 10;
+
+                if (getHumanPlayer() != null) {
+                    batch.addVisible(getPlayer());
+                }
+                stage = 11;
+
+                for (AbstractPlayer p : remotePlayers) {
+                    // The local player is skipped because it was already added above. Other
+                    // players are drawn only if their bounds meet the viewport.
+                    if (!p.equals(getPlayer()) && camera.getViewport().intersectsRectangle(p.getBounds())) {
+                        batch.addVisible(p);
+                    }
+                }
+                stage = 12;
+
+                if (avatarSprite != null) {
+                    animation.setCenter(avatarSprite.getCenterX3(), avatarSprite.getCenterY());
+                    batch.addVisible(animation);
+                    if (!active2) {
+                        animation.update();
+                    }
+                }
+
+                if (!camera.getPointer().isDimmed()) {
+                    if (!active2) {
+                        camera.getPointer().clearPressed();
+                    }
+                    // The pointer goes into visibleDrawables instead of the batch when the feature
+                    // is enabled and the player is armed or drawing.
+                    if (!camera.getPointer().isDimmed() && (!isFeatureEnabled() || !getPlayer().isArmed() && !getPlayer().isDrawing())) {
+                        batch.addVisible(camera.getPointer());
+                    } else {
+                        visibleDrawables.add(camera.getPointer());
+                    }
+                }
+                stage = 13;
+
+                boolean tutorial = shouldShowTutorial();
+                // Area entries are processed only outside the tutorial, outside a multiplayer
+                // mission, and on a map type other than MAP_NONE.
+                if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapName().equals(GameConstants.MAP_NONE)) {
+                    for (final MapInstanceAbstract.MapEntry entry : map.getAreaEntries()) {
+                        // An entry qualifies if its property is owned, blocked, owned by this
+                        // player's profile, or has an assignment.
+                        boolean eligible =
+                                entry.getEntity().getProperty().isOwned()
+                                        || (map.isBlocked(entry.getEntity().getProperty()))
+                                        || (entry.getEntity().getProperty().getOwner() != null && entry.getEntity().getProperty().getOwner().getProfile().equals(getPlayer().getProfile()))
+                                        || entry.getEntity().getAssignment() != null;
+
+                        // Entries are kept within 64 of the view on every side. For example, with
+                        // view X 1000 and width 800, rounded X from 936 to 1864 passes.
+                        if (entry.getPosition().getRoundedX() + 64 >= camera.getViewX()
+                                && entry.getPosition().getRoundedX() - 64 <= camera.getViewX() + camera.getViewWidth()
+                                && entry.getPosition().getRoundedY() + 64 >= camera.getViewY()
+                                && entry.getPosition().getRoundedY() - 64 <= camera.getViewY() + camera.getViewHeight()) {
+                            PropertySprite area = entry.getSprite();
+                            final MapInstanceAbstract.MapEntry entry2 = entry;
+                            // While a dialog has been scheduled and the entry has no sprite yet,
+                            // the entry counts as out of range. This stops a second dialog from
+                            // being scheduled on the following frames.
+                            boolean areaInRange = (areaDialogOpen && area == null) ? false : entry.isInside(getPlayer());
+
+                            if (area != null) {
+                                if (!active2) {
+                                    // A sprite fades in only after a previous fade-out has
+                                    // completed. Leaving the area, or arming or drawing, starts a
+                                    // fade-out unless one has already completed.
+                                    if (eligible && areaInRange && !getPlayer().isArmed() && !getPlayer().isDrawing() && area.isFadeOutComplete()) {
+                                        area.fadeIn();
+                                    } else if ((!areaInRange || getPlayer().isArmed() || getPlayer().isDrawing()) && !area.isFadeOutComplete()) {
+                                        area.fadeOut(new Callback() {
+                                            @Override
+                                            public void perform() {
+                                                // The end of the fade-out reopens scheduling for all
+                                                // entries and marks this entry done.
+                                                areaDialogOpen = false;
+                                                entry2.markDone();
+                                            }
+                                        });
+                                    }
+                                    area.update();
+                                }
+                                batch.addVisible(area);
+                            } else if (eligible && areaInRange && !getPlayer().isArmed() && !getPlayer().isDrawing()) {
+                                if (!active2) {
+                                    // The flag is set before scheduling, so the check above blocks
+                                    // further schedules until a fade-out clears it.
+                                    areaDialogOpen = true;
+                                    entry.scheduleAction(new Callback() {
+                                        @Override
+                                        public void perform() {
+                                            // Villas open a property dialog. Vehicle properties
+                                            // open an owner dialog, which is added to the screen
+                                            // from its callback. Other types open nothing.
+                                            if (entry.getEntity().getProperty().getType().getCategory().equals(PropertyType.PropertyCategory.RESIDENTIAL_VILLA)) {
+                                                new PropertyDialog(entry.getEntity()).addToScreen();
+                                            } else if (entry.getEntity() instanceof VehicleProperty) {
+                                                new VehicleSaleDialog((VehicleProperty) entry.getEntity(), player, map, new CallbackParam<VehicleSaleDialog>(){
+                                                            @Override
+                                                            public void perform(VehicleSaleDialog dialog) {
+                                                                dialog.addToScreen();
+                                                            }
+                                                        }
+                                                );
+                                            }
+                                        }
+                                    }, null);
+                                }
+                            }
+
+                        }
+                    }
+                }
+                if (dialogContent != null) {
+                    // Once hidden, the content is handed to the core loader and no longer drawn or
+                    // updated here.
+                    if (dialogContent.isHidden()) {
+                        PrivabexEngineCoreLoader.getInstance().addDrawable(dialogContent);
+                        dialogContent = null;
+                    } else {
+                        if (!active2) {
+                            dialogContent.update();
+                        }
+                        batch.addVisible(dialogContent);
+                    }
+                }
+
+                // Removed animations are gathered first and removed after the loops, so the lists
+                // are not changed while being iterated.
+                removedAnimations.clear();
+                // The map is locked before each of its lists. Code taking both locks should use
+                // the same order.
+                synchronized (animationsByType) {
+                    for (List<Drawable.DrawableAnimatedAndRemovable> list : animationsByType.values()) {
+                        synchronized (list) {
+                            for (Drawable.DrawableAnimatedAndRemovable animation : list) {
+                                if (animation.isRemoved()) {
+                                    removedAnimations.add(animation);
+                                } else {
+                                    if (!active2) {
+                                        animation.tick();
+                                    }
+                                    batch.addVisible(animation);
+                                }
+                            }
+                        }
+                    }
+                }
+                for (Drawable.DrawableAnimatedAndRemovable removed : removedAnimations) {
+                    removeAnimatedDrawable(removed);
+                }
+                for (AbstractPlayer player : remotePlayers) {
+                    // A player's sprite holder is drawn only once that player's animation is done.
+                    if (player.isAnimationDone()) {
+                        if (!active2) {
+                            player.getSpriteHolder().reset();
+                        }
+                        batch.addVisible(player.getSpriteHolder());
+                    }
+                }
+                stage = 14;
+
+                for (AbstractPlayer player : remotePlayers) {
+                    if (player.getSequencer() != null) {
+                        batch.addVisible(player.getSequencer());
+                        if (!active2) {
+                            player.getSequencer().advance();
+                        }
+                    }
+                }
+                stage = 15;
+
+                // Powerlines in view.
+                for (Powerline cable : mapQuery3.findPowerlines(camera.getViewport())) {
+                    batch.addVisible(cable);
+                }
+                stage = 16;
+
+                // Unlike the items above, these effects are neither drawn nor updated while
+                // active2 is true.
+                if (!active2) {
+                    if (effects.getOverlay() != null) {
+                        batch.addVisible(effects.getOverlay());
+                        effects.getOverlay().update();
+                    }
+                    BounceImage bounceSprite = effects.getBounce();
+                    if (bounceSprite != null) {
+                        batch.addVisible(bounceSprite);
+                        bounceSprite.update();
+                    }
+                    PulseSpinner spinnerSprite = effects.getSpinner();
+                    if (spinnerSprite != null) {
+                        batch.addVisible(spinnerSprite);
+                        spinnerSprite.update();
+                    }
+                }
+                // The marker list is rebuilt every frame from the fixed sprites plus the remote
+                // name tags chosen below.
+                overlays.clear();
+                overlays.addAll(sprites);
+                if (MultiplayerManager.getInstance().getSessionId() != null) {
+                    for (RemotePlayerAbstract p : getMap().getRemotePlayers().values()) {
+                        if (p instanceof MultiplayerRemotePlayer) {
+                            MultiplayerRemotePlayer remote = (MultiplayerRemotePlayer) p;
+                            // Remote players without a profile, or at exactly (0, 0), get no name
+                            // tag.
+                            if (remote.getProfile() == null) {
+                                continue;
+                            }
+                            if (remote.getX() == 0 && remote.getY() == 0) {
+                                continue;
+                            }
+                            // Show remote name tags only for compatible mission types.
+                            if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                                if (MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)) {
+
+                                    if (remote.getMission() == null || remote.getMission().getType().equals(MissionType.ASSIST)) {
+                                        overlays.add(remote.getNameTag());
+                                    }
+
+                                } else if (MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.DEAL) && remote.getMission() == null) {
+                                    overlays.add(remote.getNameTag());
+                                }
+
+                            } else if (MultiplayerManager.getInstance().getCurrentSession() == null && remote.getMission() != null && remote.getMission().getType().equals(MissionType.ASSIST)) {
+                                overlays.add(remote.getNameTag());
+                            }
+                        }
+
+                    }
+                }
+                for (DistanceMarker sprite : overlays) {
+                    if (!active2) {
+                        sprite.render();
+
+                        // Fades start only when no transition is running. Markers fade out when
+                        // close, and fade in when far unless the player is armed or drawing.
+                        if (!sprite.isTransitioning()) {
+                            if (sprite.isFadingIn() && sprite.isClose()) {
+                                sprite.fadeOut(null);
+                            } else if (!sprite.isFadingIn() && !sprite.isClose()) {
+                                if (!player.isArmed() && !player.isDrawing()) {
+                                    sprite.fadeIn();
+                                }
+
+                            }
+
+                        }
+                    }
+                    // Markers stay drawn while faded in or mid-transition, so a fade-out finishes
+                    // on screen.
+                    if (sprite.isFadingIn() || sprite.isTransitioning()) {
+                        batch.addVisible(sprite);
+                    }
+
+
+                }
+                // The highlight is laid out while the vehicle reverses. It also keeps being drawn
+                // while its transition runs, and then the area passed is null.
+                boolean reversingTruck = player.getVehicle2() != null && player.getVehicle2().isInReverse();
+                if (getMap().getMetadata().mapModel != null && (reversingTruck || areaHighlight.isTransitioning()) ) {
+                    MapArea area = null;
+                    mapAreas.clear();
+                    if (reversingTruck) {
+                        List<MapArea> candidateAreas = mapQuery3.queryAreas(player.getBounds());
+                        if (!candidateAreas.isEmpty()) {
+                            int size = candidateAreas.size();
+                            if (size == 1) {
+                                area = candidateAreas.get(0);
+                            } else {
+                                // The first candidate is the fallback. The loop prefers an area
+                                // whose long side follows the vehicle. North or south picks one
+                                // taller than wide, and east or west one wider than tall. A square
+                                // area is never preferred.
+                                area = candidateAreas.get(0);
+                                // Prefer an area running along the vehicle's direction.
+                                if (player.getVehicle2() != null &&
+                                        (player.getVehicle2().getOrientation().equals(Orientation.NORTH)
+                                                || player.getVehicle2().getOrientation().equals(Orientation.SOUTH)
+                                                || player.getVehicle2().getOrientation().equals(Orientation.EAST)
+                                                || player.getVehicle2().getOrientation().equals(Orientation.WEST))) {
+                                    for (MapArea area2 : candidateAreas) {
+                                        if (((player.getVehicle2().getOrientation().equals(Orientation.NORTH)
+                                                || player.getVehicle2().getOrientation().equals(Orientation.SOUTH)) && area2.getWidth2() < area2.getHeight2())
+                                                || ((player.getVehicle2().getOrientation().equals(Orientation.EAST)
+                                                || player.getVehicle2().getOrientation().equals(Orientation.WEST)) && area2.getWidth2() > area2.getHeight2())) {
+                                            area = area2;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (!active2) {
+                        areaHighlight.updateLayout(area, mapAreas);
+                    }
+                    batch.addVisible(areaHighlight);
+                }
+
+                // The dirty rectangles in view are drawn as outlines, with a new sprite for each
+                // rectangle on each frame.
+                map.clipToAccessibleArea(camera.getViewport(), true, dirtyRects);
+
+                for (int i = 0; i < dirtyRects.size(); i++) {
+                    Rectangle dr = dirtyRects.get(i);
+                    batch.addVisible(new RectangleSprite(dr));
+                }
+
+            } catch (Exception ex) {
+                throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(69L), 'r', (char) Math.abs(114), 'o',
+                        'r', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(119L), 'h', 'i',
+                        (char) (int) Math.abs(108.0), (char) (int) Math.abs(101L), ' ', (char) (int) Math.abs(99.0), 'r',
+                        (char) (int) Math.abs(101.0F), 'a', (char) (int) Math.abs(116.0), (char) Math.abs(105),
+                        (char) (int) Math.abs(110.0), (char) Math.abs(103), ' ', (char) (int) Math.abs(100L),
+                        (char) (int) Math.abs(114.0), 'a', (char) Math.abs(119), 'a', 'b', (char) (int) Math.abs(108.0),
+                        (char) (int) Math.abs(101.0F), 's', (char) (int) Math.abs(32L), 'l', 'i',
+                        (char) (int) Math.abs(115.0), (char) (int) Math.abs(116L), (char) Math.abs(32),
+                        (char) (int) Math.abs(40.0), (char) (int) Math.abs(101L), 'r', (char) (int) Math.abs(114L),
+                        (char) (int) Math.abs(111L), 'r', ' ', (char) (int) Math.abs(116L), (char) (int) Math.abs(114L),
+                        (char) (int) Math.abs(97.0), (char) Math.abs(99), (char) (int) Math.abs(107L), 'i',
+                        (char) (int) Math.abs(110.0F), (char) Math.abs(103), (char) (int) Math.abs(32.0), '=', ' '}) + stage
+                        + new String(new char[]{(char) Math.abs(41)}), ex);
+            }
+        }
+    }
+
+    private SpriteInstance selectedSprite;
+
+    private boolean startMessageShown;
+
+    private int gps;
+
+    private boolean autoScroll = true;
+
+    private List<Police.Chase> chases = new ArrayList<>();
+
+    private Map<Property, Long> propertyTimestamps = new HashMap<>();
+
+    private Stopwatch firstStopwatch = new Stopwatch(false);
+
+    private Stopwatch secondStopwatch = new Stopwatch(false);
+
+    /**
+     * -1 means no cursor or drag position is known.
+     */
+    private int cursorX = -1;
+
+    private int cursorY = -1;
+
+    private int dragX = -1;
+
+    private int dragY = -1;
+
+    private Position scrollOffset = new Position(0, 0);
+
+    List<Walker> walkers = new ArrayList<>();
+
+    private RectangleMutable dirtyRect = new RectangleMutable();
+
+    private List<StreakSprite> streaks = new ArrayList<>();
+
+    @Override
+    public WeaponSelectPanel getInventory() {
+        // Null until startSession's deferred setup creates the panel.
+        return this.activeRenderState;
+    }
+
+    /**
+     * A rectangle that only touches the camera view still counts as in view.
+     */
+    public boolean isRectInView(privabex.engine.client.domain.geometry.Rectangle rectangle) {
+
+        return RectangleUtil.rectanglesTouch(this.camera.getViewX(), this.camera.getViewY(), this.camera.getViewWidth(),
+                this.camera.getViewHeight(), rectangle.getMinX2(), rectangle.getMinY2(), rectangle.getWidth(),
+                rectangle.getHeight());
+    }
+
+    public boolean hasPlacedPlayer(AbstractPlayer abstractPlayer) {
+        return this.findPoliceForPlayer(abstractPlayer) != null;
+    }
+
+    public void resetTimer() {
+        this.lastUpdateTime = 0L;
+    }
+
+    public boolean hasPendingAction() {
+        // A pending action means only that overlays is non-null.
+        return this.overlays != null;
+    }
+
+    public void refresh2() {
+        saveGamestate(false, null, false, false);
+    }
+
+    public boolean isReady2() {
+        // playerState is assigned only by startSession's deferred setup, so this must not be
+        // called before that has run.
+        return this.playerState.isFinished();
+    }
+
+    /**
+     * Sets up a play session in stages: the HUD and panels are built once loading finishes, then
+     * the load dialog's callback runs beforeFadeOut, schedules a game-loop task with
+     * schedule(100), prepares the viewport area and places the player. Last it hands sessionStart
+     * a one-shot callback that runs finished. So the order is always beforeFadeOut, then
+     * sessionStart, then finished.
+     */
+    void startSession(final Callback beforeFadeOut, final CallbackParam<Callback> sessionStart, final Callback finished) {
+        Log.debug(new String(new char[]{(char) (int) Math.abs(69.0F), (char) (int) Math.abs(110.0), 't', (char) Math.abs(101),
+                (char) Math.abs(114), 'i', (char) Math.abs(110), 'g', (char) (int) Math.abs(32.0),
+                (char) (int) Math.abs(103.0F), (char) (int) Math.abs(97L), (char) (int) Math.abs(109.0), 'e'}));
+        // Starting is refused with an IllegalStateException when the loader's start time equals
+        // the profile's session time; the message carries the profile id, and nothing is built or
+        // closed in that case.
+        if (PrivabexEngineCoreLoader.getInstance().getStartTime() == this.getProfile().getCreated()) {
+            StringBuilder builder = new StringBuilder();
+            builder.append(new String(new char[]{'U', 's', (char) Math.abs(101), 'r', (char) (int) Math.abs(32.0), 'p', (char) Math.abs(114),
+                    (char) (int) Math.abs(111.0), (char) (int) Math.abs(102.0F), 'i', (char) (int) Math.abs(108.0F),
+                    (char) (int) Math.abs(101.0), (char) Math.abs(32)}));
+            builder.append(this.getProfile().getId());
+            String message = builder.append(new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(105L), (char) Math.abs(115), ' ',
+                    (char) Math.abs(98), (char) (int) Math.abs(97.0), (char) (int) Math.abs(110.0),
+                    (char) (int) Math.abs(110.0), 'e', (char) (int) Math.abs(100L), (char) (int) Math.abs(32.0),
+                    (char) (int) Math.abs(98L), (char) Math.abs(117), (char) Math.abs(116), (char) (int) Math.abs(32L),
+                    (char) Math.abs(101), (char) Math.abs(110), (char) (int) Math.abs(116L), (char) (int) Math.abs(101.0),
+                    (char) (int) Math.abs(114.0), (char) (int) Math.abs(105.0), 'n', (char) Math.abs(103), ' ',
+                    (char) (int) Math.abs(103.0F), (char) (int) Math.abs(97.0), (char) (int) Math.abs(109.0F), 'e'})).toString();
+            throw new IllegalStateException(message);
+        } else {
+            this.getShopDialog().removeFromScreen();
+            final Callback task = new Callback() {
+                @Override
+                public void perform() {
+                    Log.debug(new String(new char[]{(char) (int) Math.abs(83.0), 'e', 't', (char) Math.abs(116),
+                            (char) (int) Math.abs(105.0), (char) Math.abs(110), (char) (int) Math.abs(103L),
+                            (char) (int) Math.abs(32.0), 'u', (char) Math.abs(112), ' ', 'd', 'a',
+                            (char) (int) Math.abs(115L), 'h', 'b', (char) Math.abs(111), (char) (int) Math.abs(97.0F),
+                            (char) Math.abs(114), (char) (int) Math.abs(100.0F)}));
+                    // playerState must exist before collisionGrid, which takes it as an argument.
+                    playerState = new BannerPanel(map, player);
+                    collisionGrid = new MiniMap(map, player, playerState);
+                    activeRenderState = new WeaponSelectPanel(player);
+                    cameraState = new GearSelector();
+                    mapRenderer = new BottomToggleBar();
+                    animation = new ProgressSprite();
+                    cursorSprite = new ShapeTileLayer(map);
+                    activeMenu = new TimedNotice(new String(new char[]{'D',
+                            (char) (int) Math.abs(101.0F), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(108.0F),
+                            'e', (char) (int) Math.abs(114.0), (char) (int) Math.abs(40.0F),
+                            (char) (int) Math.abs(115L), (char) (int) Math.abs(41.0), (char) (int) Math.abs(32.0F), 'o',
+                            (char) (int) Math.abs(110L), (char) (int) Math.abs(108.0F), 'i', 'n',
+                            (char) (int) Math.abs(101L)}), new Callback() {
+                        @Override
+                        public void perform() {
+                            MapScreen.this.openBuyOnline();
+                        }
+                    });
+
+                    addDrawable(new FloatingLabel(null, AssetInfo.OPTION_ONE));
+                    addDrawable(new FloatingLabel(null, AssetInfo.OPTION_TWO));
+
+                    FloatingBonusType[] bonusTypes = FloatingBonusType.values();
+                    // A canvas is loaded for every bonus type, whether or not it appears in this
+                    // session.
+                    for (FloatingBonusType bonusType : bonusTypes) {
+                        FloatingBonusIcon.loadCanvas(bonusType, null);
+                    }
+
+                    currentDialog2 = new ChatInputDialog();
+                    currentDialog2.setModal(true);
+                    PlatformBitmap missionImage = null;
+                    // Without an active mission, chalk outlines load only outside the tutorial,
+                    // and the multiplayer manager is initialised here if nothing did it earlier.
+                    if (MultiplayerManager.getInstance().getCurrentSession() == null) {
+                        if (!MapScreen.shouldShowTutorial()) {
+                            MapScreen.this.loadChalkOutlines(MapScreen.this.chalkOutlines);
+                        }
+
+                        if (!MultiplayerManager.getInstance().isCleanupComplete()) {
+                            Log.info(new String(new char[]{(char) (int) Math.abs(79.0F),
+                                    (char) Math.abs(117), (char) (int) Math.abs(116.0), 'g', 'o', 'i',
+                                    (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0), (char) Math.abs(32),
+                                    (char) (int) Math.abs(109.0), 'i', 's', (char) (int) Math.abs(115L),
+                                    (char) (int) Math.abs(105L), (char) (int) Math.abs(111.0), 'n', ' ',
+                                    (char) Math.abs(99), (char) (int) Math.abs(108L), (char) (int) Math.abs(101L),
+                                    (char) Math.abs(97), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(117.0F),
+                                    (char) (int) Math.abs(112L), ' ', (char) Math.abs(102), 'l',
+                                    (char) (int) Math.abs(97.0), 'g', (char) (int) Math.abs(32L),
+                                    (char) (int) Math.abs(119.0F), (char) (int) Math.abs(97L),
+                                    (char) (int) Math.abs(115.0), ' ', 'n', (char) (int) Math.abs(111.0F),
+                                    (char) (int) Math.abs(116L), (char) Math.abs(32), 's', (char) (int) Math.abs(101.0),
+                                    (char) (int) Math.abs(116.0), (char) (int) Math.abs(32L), 'w', 'h',
+                                    (char) (int) Math.abs(105.0), 'l', 'e', (char) Math.abs(32), (char) Math.abs(115),
+                                    (char) (int) Math.abs(116.0), (char) (int) Math.abs(97.0), (char) Math.abs(114),
+                                    (char) (int) Math.abs(116L), (char) (int) Math.abs(105L),
+                                    (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0F), ' ', 'g',
+                                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(109.0),
+                                    (char) (int) Math.abs(101L), ' ', (char) (int) Math.abs(111.0),
+                                    (char) Math.abs(110), ' ', (char) (int) Math.abs(104.0F),
+                                    (char) (int) Math.abs(111.0), 'm', 'e', ' ', (char) (int) Math.abs(109.0F),
+                                    (char) Math.abs(97), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(46.0F),
+                                    (char) Math.abs(32), (char) (int) Math.abs(70.0F), 'i', (char) (int) Math.abs(103L),
+                                    (char) (int) Math.abs(117.0), 'r', (char) Math.abs(101),
+                                    (char) (int) Math.abs(32.0F), (char) Math.abs(111), (char) (int) Math.abs(117.0),
+                                    (char) (int) Math.abs(116.0F), (char) (int) Math.abs(32L),
+                                    (char) (int) Math.abs(119L), 'h', (char) (int) Math.abs(121L),
+                                    (char) (int) Math.abs(46.0F), (char) (int) Math.abs(32.0),
+                                    (char) (int) Math.abs(70.0F), 'o', (char) Math.abs(114), 'c',
+                                    (char) (int) Math.abs(101.0), ' ', (char) (int) Math.abs(114.0F), 'e', 's',
+                                    (char) (int) Math.abs(101.0), 't', (char) (int) Math.abs(116L), 'i',
+                                    (char) Math.abs(110), 'g', ' ', (char) (int) Math.abs(102.0F),
+                                    (char) (int) Math.abs(108L), 'a', (char) (int) Math.abs(103L), '.'}));
+                            MultiplayerManager.getInstance().refreshState();
+                        }
+                    } else {
+                        // During a mission the inventory panel is disabled. When the mission
+                        // definition has an alternative resource path, that image replaces the
+                        // player's sprite image.
+                        MapScreen.this.getInventory().setDisabled(true);
+                        if (MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).getAltResourcePath() != null) {
+                            missionImage = MapScreen.getGameEngine().getImageManager()
+                                    .getReady(MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).getAltResourcePath());
+                        }
+                    }
+
+                    if (missionImage != null) {
+                        MapScreen.this.player.getSpriteHolder().setImage(missionImage);
+                    }
+
+                    // The weapon panel is rebuilt before the mini map is centred on the player's
+                    // rounded profile position.
+                    MapScreen.this.activeRenderState.rebuild(false);
+                    Position position = MapScreen.this.getPlayer().getProfile().getPosition();
+                    MapScreen.this.collisionGrid.centerOn(new Position(position.getRoundedX(), position.getRoundedY()));
+                    MapScreen.this.collisionGrid.updateClipRect();
+                    privabex.engine.client.domain.geometry.Rectangle bounds = MapScreen.this.collisionGrid.getBounds();
+                    // The grid has no bounds to populate when getBounds returns null. In that case
+                    // players, vehicles and the draw rectangle are all skipped.
+                    if (bounds != null) {
+                        // The human player is always first in the list, ahead of any AI.
+                        List<AbstractPlayer> players = new ArrayList<>();
+                        players.add(MapScreen.this.getPlayer());
+                        Iterator<AI> aiIterator = MapScreen.this.map.getAis().iterator();
+
+                        while (aiIterator.hasNext()) {
+                            AbstractPlayer ai = aiIterator.next();
+                            // The AI hit box is offset by the AI's position, and the AI is only
+                            // added when that box lies wholly inside the grid bounds. An AI that
+                            // is only partly inside is left out.
+                            if (RectangleUtil.rectangleContains(bounds, new privabex.engine.client.domain.geometry.Rectangle(ai.getX() + ai.getHitBox().getMinX2(), ai.getY() + ai.getHitBox().getMinY2(), ai.getHitBox().getWidth(), ai.getHitBox().getHeight()))) {
+                                players.add(ai);
+                            }
+                        }
+
+                        List<VehicleInstance> vehicles = MapScreen.this.map.createQuery().getVehicles(bounds.getMinX2(), bounds.getMinY2(), bounds.getWidth(), bounds.getHeight());
+                        MapScreen.this.collisionGrid.render(MapScreen.this.map, players, vehicles);
+                        PrivabexEngineCoreLoader.getInstance().redrawArea(MapScreen.this.collisionGrid.getX(), MapScreen.this.collisionGrid.getY(), MapScreen.this.collisionGrid.getWidth(), MapScreen.this.collisionGrid.getHeight());
+                    }
+
+                    Log.debug(new String(new char[]{'P', 'o', (char) (int) Math.abs(112.0F), (char) (int) Math.abs(117L), 'l',
+                            (char) (int) Math.abs(97.0F), 't', (char) (int) Math.abs(105.0),
+                            (char) (int) Math.abs(110.0F), (char) Math.abs(103), (char) (int) Math.abs(32.0F),
+                            (char) (int) Math.abs(110L), (char) (int) Math.abs(101.0), (char) (int) Math.abs(119.0),
+                            (char) (int) Math.abs(32.0), (char) Math.abs(112), (char) Math.abs(97),
+                            (char) Math.abs(117), 's', (char) (int) Math.abs(101L), (char) Math.abs(32),
+                            (char) (int) Math.abs(100L), (char) (int) Math.abs(105.0), (char) (int) Math.abs(97.0F),
+                            (char) Math.abs(108), (char) Math.abs(111), (char) (int) Math.abs(103.0F)}));
+
+                    MapScreen.this.ingameMenu.loadProfileThen(new Callback() {
+                        @Override
+                        public void perform() {
+                            // The item count is read on every pass, so items added while
+                            // refreshing are also refreshed.
+                            for (int index = 0; index < MapScreen.this.ingameMenu.getMenuPanel().getTabCount(); index++) {
+                                MapScreen.this.ingameMenu.getMenuPanel().getTab(index).getContent();
+                            }
+                        }
+                    });
+
+                    Log.debug(new String(new char[]{(char) (int) Math.abs(83.0F), 'e', 't', (char) Math.abs(116),
+                            (char) Math.abs(105), 'n', (char) Math.abs(103), (char) (int) Math.abs(32.0F),
+                            (char) (int) Math.abs(117L), (char) (int) Math.abs(112L), (char) (int) Math.abs(32.0), 't',
+                            (char) Math.abs(117), 't', (char) Math.abs(111), (char) (int) Math.abs(114L), 'i',
+                            (char) Math.abs(97), (char) (int) Math.abs(108.0F)}));
+                    MapScreen.this.menuDialog = new AssetLoadDialog(PrivabexEngineCoreLoader.hasPlatformTag(), new Callback() {
+                        @Override
+                        public void perform() {
+                            if (beforeFadeOut != null) {
+                                Log.debug(new String(new char[]{(char) (int) Math.abs(69.0F), (char) (int) Math.abs(120L),
+                                        'e', (char) Math.abs(99), 'u', 't', (char) Math.abs(105),
+                                        (char) (int) Math.abs(110.0F), 'g', (char) (int) Math.abs(32.0F),
+                                        (char) (int) Math.abs(102.0), (char) (int) Math.abs(117.0), 'l',
+                                        (char) (int) Math.abs(108L), (char) (int) Math.abs(32.0), (char) Math.abs(119),
+                                        (char) Math.abs(105), (char) (int) Math.abs(112.0F),
+                                        (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32L), (char) Math.abs(112),
+                                        'o', (char) (int) Math.abs(115.0), 't', '-', 'i', (char) (int) Math.abs(110L),
+                                        (char) Math.abs(105), (char) (int) Math.abs(116.0),
+                                        (char) (int) Math.abs(105.0), (char) (int) Math.abs(97.0F),
+                                        (char) (int) Math.abs(108.0F), 'i', (char) Math.abs(122), 'a', 't',
+                                        (char) (int) Math.abs(105L), 'o', 'n', ' ', (char) (int) Math.abs(99L),
+                                        (char) Math.abs(97), (char) (int) Math.abs(108.0F),
+                                        (char) (int) Math.abs(108.0F), (char) (int) Math.abs(98L), (char) Math.abs(97),
+                                        'c', (char) (int) Math.abs(107L)}));
+                                beforeFadeOut.perform();
+                            }
+
+                            MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
+                                @Override
+                                public void run(final GameLoop gameLoop) {
+                                    Log.debug(new String(new char[]{(char) Math.abs(82), (char) (int) Math.abs(101.0), 'n',
+                                            (char) (int) Math.abs(100.0F), 'e', (char) (int) Math.abs(114L),
+                                            (char) (int) Math.abs(32L), (char) (int) Math.abs(116L), 'h',
+                                            (char) (int) Math.abs(101.0F), ' ', (char) (int) Math.abs(109L), 'a',
+                                            (char) (int) Math.abs(112.0F), ' ', (char) (int) Math.abs(122.0), 'o',
+                                            (char) Math.abs(110), (char) Math.abs(101)}));
+                                    MapScreen.this.getMap().loadMapArea(PrivabexEngineCoreLoader.getInstance().getViewportBounds(), new Callback() {
+                                        // Returns null when the player's footprint already lies on an area or a path to a
+                                        // nearby area point exists; otherwise returns the map's start position.
+                                        private Position findSpawnPosition(MapInstanceAbstract mia, final HumanPlayer humanPlayer) {
+                                            Log.debug(new String(new char[]{(char) (int) Math.abs(86.0), 'a', 'l',
+                                                    (char) (int) Math.abs(105.0), 'd', (char) (int) Math.abs(97.0),
+                                                    (char) (int) Math.abs(116.0), 'i', 'n', 'g',
+                                                    (char) (int) Math.abs(32L), (char) (int) Math.abs(112.0F), 'l', 'a',
+                                                    'y', (char) (int) Math.abs(101L), (char) (int) Math.abs(114.0F),
+                                                    (char) (int) Math.abs(39L), (char) (int) Math.abs(115.0F),
+                                                    (char) (int) Math.abs(32.0), 'p', 'o',
+                                                    (char) (int) Math.abs(115.0F), (char) (int) Math.abs(105.0),
+                                                    (char) Math.abs(116), 'i', (char) (int) Math.abs(111L),
+                                                    (char) (int) Math.abs(110.0F), (char) (int) Math.abs(32.0),
+                                                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(116L), ' ', 's',
+                                                    't', (char) (int) Math.abs(97L), (char) Math.abs(114),
+                                                    (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F),
+                                                    (char) (int) Math.abs(111.0F), 'f', (char) (int) Math.abs(32.0),
+                                                    (char) (int) Math.abs(103L), (char) (int) Math.abs(97.0),
+                                                    (char) (int) Math.abs(109L), 'e', (char) (int) Math.abs(32.0),
+                                                    (char) (int) Math.abs(91L)}) + humanPlayer.getBounds2()
+                                                    + new String(new char[]{(char) (int) Math.abs(93.0)}));
+                                            MapInstanceAbstract.MapQueryAbstract query = mia.createQuery();
+                                            // A footprint that already overlaps an area needs no
+                                            // move, and returning null tells the caller to leave
+                                            // the player where it is.
+                                            if (!query.getAreas(humanPlayer.getBounds2()).isEmpty()) {
+                                                return null;
+                                            }
+                                            // The search square spans 1000 on each side of the
+                                            // player's centre, for example centre (5000, 3000)
+                                            // gives x 4000..6000 and y 2000..4000.
+                                            List<MapArea> nearbyAreas = query.getOutOfBoundsAreas(new privabex.engine.client.domain.geometry.Rectangle(humanPlayer.getCenterX2() - 1000,
+                                                    humanPlayer.getCenterY2() - 1000, 2000, 2000));
+                                            List<Position> spawnPoints = new ArrayList<>();
+                                            for (MapArea area : nearbyAreas) {
+                                                List<Position> possibleSpawnPositions = new ArrayList<>();
+                                                // Candidates run along the centre line of the area's
+                                                // longer side. A square area (width equal to height)
+                                                // takes the vertical branch.
+                                                if (area.getWidth2() > area.getHeight2()) {
+                                                    int centerY = area.getY3() + area.getHeight2() / 2;
+                                                    // Steps of 150 that stop short of the last 150
+                                                    // units. For example, x3 = 0 and width 700 give x =
+                                                    // 0, 150, 300, 450, because 600 is not below 550. An
+                                                    // area whose long side is 150 or less gives no
+                                                    // candidates.
+                                                    for (int x = area.getX3(); x < area.getX3() + area.getWidth2() - 150; x += 150) {
+                                                        possibleSpawnPositions.add(new Position(x, centerY));
+                                                    }
+                                                } else {
+                                                    int centerX = area.getX3() + area.getWidth2() / 2;
+                                                    for (int y = area.getY3(); y < area.getY3() + area.getHeight2() - 150; y += 150) {
+                                                        possibleSpawnPositions.add(new Position(centerX, y));
+                                                    }
+                                                }
+
+                                                Collections.sort(possibleSpawnPositions, new Comparator<Position>() {
+                                                    @Override
+                                                    public int compare(Position flatPosition1, Position flatPosition2) {
+                                                        // Manhattan distance from the player's centre. With
+                                                        // map-scale coordinates the subtraction stays far
+                                                        // from int overflow, so the sign of the result is
+                                                        // reliable.
+                                                        return Math.abs(flatPosition1.getRoundedX() - humanPlayer.getCenterX2()) + Math.abs(flatPosition1.getRoundedY() - humanPlayer.getCenterY2()) - (Math.abs(flatPosition2.getRoundedX() - humanPlayer.getCenterX2()) + Math.abs(flatPosition2.getRoundedY() - humanPlayer.getCenterY2()));
+                                                    }
+                                                });
+                                                // Only the 10 nearest points of each area are kept,
+                                                // so one long area cannot crowd out the others.
+                                                if (possibleSpawnPositions.size() > 10) {
+                                                    possibleSpawnPositions = possibleSpawnPositions.subList(0, 10);
+                                                }
+
+                                                spawnPoints.addAll(possibleSpawnPositions);
+                                            }
+
+                                            Iterator<Position> farIterator = spawnPoints.iterator();
+
+                                            while (farIterator.hasNext()) {
+                                                Position spawnPoint = farIterator.next();
+                                                // The search square is 2000 by 2000, so its corners
+                                                // can be up to 2000 away by Manhattan distance, and
+                                                // areas that only overlap the square can add points
+                                                // outside it. This drops everything more than 1000
+                                                // away.
+                                                if (Math.abs(spawnPoint.getRoundedX() - humanPlayer.getCenterX2()) + Math.abs(spawnPoint.getRoundedY() - humanPlayer.getCenterY2()) > 1000) {
+                                                    farIterator.remove();
+                                                }
+                                            }
+
+                                            // The points are sorted again across all areas, so
+                                            // paths are tried nearest first and the limit below
+                                            // keeps the closest 100.
+                                            Collections.sort(spawnPoints, new Comparator<Position>() {
+                                                @Override
+                                                public int compare(Position flatPosition1, Position flatPosition2) {
+                                                    return Math.abs(flatPosition1.getRoundedX() - humanPlayer.getCenterX2()) + Math.abs(flatPosition1.getRoundedY() - humanPlayer.getCenterY2()) - (Math.abs(flatPosition2.getRoundedX() - humanPlayer.getCenterX2()) + Math.abs(flatPosition2.getRoundedY() - humanPlayer.getCenterY2()));
+                                                }
+                                            });
+                                            if (spawnPoints.size() > 100) {
+                                                spawnPoints = spawnPoints.subList(0, 100);
+                                            }
+
+                                            Log.debug(new String(new char[]{(char) (int) Math.abs(67.0),
+                                                    (char) (int) Math.abs(104.0), (char) (int) Math.abs(101.0F),
+                                                    (char) Math.abs(99), 'k', 'i', 'n', (char) (int) Math.abs(103.0),
+                                                    (char) (int) Math.abs(32L), 'p', (char) (int) Math.abs(108.0F),
+                                                    (char) (int) Math.abs(97.0F), 'y', (char) (int) Math.abs(101.0),
+                                                    'r', (char) (int) Math.abs(32L), (char) (int) Math.abs(114.0F), 'o',
+                                                    'a', 'd', (char) Math.abs(32), (char) (int) Math.abs(97.0F),
+                                                    (char) (int) Math.abs(99.0), 'c', (char) (int) Math.abs(101L), 's',
+                                                    (char) Math.abs(115), ' ', 'a', (char) Math.abs(103),
+                                                    (char) (int) Math.abs(97L), (char) (int) Math.abs(105L),
+                                                    (char) (int) Math.abs(110.0F), (char) (int) Math.abs(115.0F),
+                                                    (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F)})
+                                                    + spawnPoints.size() + new String(new char[]{(char) (int) Math.abs(32L),
+                                                    'p', (char) (int) Math.abs(111.0F), (char) Math.abs(115), 'i', 't',
+                                                    (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0F), 'n',
+                                                    '(', (char) Math.abs(115), ')'}));
+                                            boolean pathFound = false;
+                                            Iterator<Position> candidates = spawnPoints.iterator();
+
+                                            while (candidates.hasNext()) {
+                                                Position candidate = candidates.next();
+                                                final ValueHolder<PathRequestManager.PathResult> pathHolder = new ValueHolder<>();
+                                                // The result is read straight after this call, so
+                                                // only a callback that runs before findPath returns
+                                                // counts; if it fires later, pathHolder.value is
+                                                // still null and the candidate is treated as having
+                                                // no path.
+                                                PathRequestManager.getInstance().findPath(humanPlayer.getCollisionBounds().getMinX2(), humanPlayer.getCollisionBounds().getMinY2(), candidate.getRoundedX(), candidate.getRoundedY(), humanPlayer, true, true, new CallbackParam<PathRequestManager.PathResult>() {
+                                                    @Override
+                                                    public void perform(PathRequestManager.PathResult path) {
+                                                        pathHolder.value = path;
+                                                    }
+                                                }, true);
+
+                                                // A result counts only when it carries a non-empty
+                                                // path. A null result, a null path or an empty path
+                                                // all move on to the next candidate.
+                                                PathRequestManager.PathResult pathResult = pathHolder.value;
+                                                if (pathResult != null && pathResult.getPath() != null && !pathResult.getPath().isEmpty()) {
+                                                    pathFound = true;
+                                                    break;
+                                                }
+                                            }
+
+                                            // A single reachable candidate is enough. The player
+                                            // is not moved to it, and null means "stay".
+                                            if (pathFound) {
+                                                Log.debug(new String(new char[]{(char) Math.abs(80), 'a', 't',
+                                                        (char) (int) Math.abs(104.0F), (char) (int) Math.abs(32.0),
+                                                        (char) Math.abs(116), (char) (int) Math.abs(111.0), ' ',
+                                                        (char) (int) Math.abs(114L), (char) Math.abs(111), 'a',
+                                                        (char) (int) Math.abs(100.0F), ' ', (char) Math.abs(97),
+                                                        (char) Math.abs(114), (char) (int) Math.abs(101L),
+                                                        (char) Math.abs(97), (char) (int) Math.abs(32.0),
+                                                        (char) (int) Math.abs(102.0F), (char) (int) Math.abs(111.0),
+                                                        (char) (int) Math.abs(117L), 'n', 'd'}));
+                                                return null;
+                                            }
+
+                                            Log.debug(new String(new char[]{(char) (int) Math.abs(78.0F),
+                                                    (char) (int) Math.abs(111L), (char) (int) Math.abs(32.0F),
+                                                    (char) (int) Math.abs(112L), (char) Math.abs(97),
+                                                    (char) Math.abs(116), (char) (int) Math.abs(104L), ' ', 't',
+                                                    (char) (int) Math.abs(111.0F), (char) Math.abs(32),
+                                                    (char) (int) Math.abs(114.0F), (char) (int) Math.abs(111.0),
+                                                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(100.0F), ' ',
+                                                    (char) (int) Math.abs(97.0F), (char) (int) Math.abs(114.0),
+                                                    (char) (int) Math.abs(101.0), (char) (int) Math.abs(97.0F),
+                                                    (char) (int) Math.abs(32.0), 'f', (char) (int) Math.abs(111.0), 'u',
+                                                    (char) (int) Math.abs(110.0), 'd', (char) (int) Math.abs(44.0),
+                                                    (char) (int) Math.abs(32L), 'r', (char) (int) Math.abs(101L),
+                                                    (char) (int) Math.abs(116L), (char) (int) Math.abs(117.0), 'r',
+                                                    (char) (int) Math.abs(110.0), (char) (int) Math.abs(105.0),
+                                                    (char) Math.abs(110), (char) (int) Math.abs(103.0),
+                                                    (char) Math.abs(32), 'p', (char) Math.abs(108),
+                                                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(121.0), 'e',
+                                                    (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32.0F),
+                                                    (char) (int) Math.abs(116.0), (char) (int) Math.abs(111.0F),
+                                                    (char) (int) Math.abs(32.0), 's', (char) (int) Math.abs(116L),
+                                                    (char) (int) Math.abs(97.0), (char) (int) Math.abs(114.0), 't', ' ',
+                                                    (char) (int) Math.abs(112.0F), (char) Math.abs(111),
+                                                    (char) (int) Math.abs(115.0), 'i', (char) (int) Math.abs(116.0),
+                                                    'i', 'o', 'n', (char) (int) Math.abs(32.0F), '['}) + mia.getPlayerStartPosition()
+                                                    + new String(new char[]{(char) (int) Math.abs(93L)}));
+                                            // A new Position is returned, so later changes to the
+                                            // player cannot alter the map's start position.
+                                            return new Position(mia.getPlayerStartPosition());
+                                        }
+
+                                        @Override
+                                        public void perform() {
+                                            Log.debug(new String(new char[]{(char) (int) Math.abs(73.0F),
+                                                    (char) Math.abs(110), (char) Math.abs(105), 't', 'i',
+                                                    (char) (int) Math.abs(97L), 'l', (char) (int) Math.abs(105L),
+                                                    (char) (int) Math.abs(122.0F), (char) (int) Math.abs(101L),
+                                                    (char) (int) Math.abs(100L), (char) (int) Math.abs(32L),
+                                                    (char) (int) Math.abs(112.0), (char) (int) Math.abs(114L),
+                                                    (char) (int) Math.abs(111.0F), 'p', 's', ' ', (char) Math.abs(97),
+                                                    (char) (int) Math.abs(110L), (char) Math.abs(100), ' ', 'p',
+                                                    (char) Math.abs(114), (char) (int) Math.abs(111L), 'p',
+                                                    (char) Math.abs(101), (char) (int) Math.abs(114.0F),
+                                                    (char) (int) Math.abs(116L), 'i', 'e', (char) (int) Math.abs(115.0)}));
+                                            MapScreen.getGameEngine().start();
+                                            MapScreen.this.lastSpawnTime = System.currentTimeMillis();
+                                            MapScreen.this.setPaused(false);
+                                            if (PrivabexEngineCoreLoader.getInstance().isWipeActive()) {
+                                                PrivabexEngineCoreLoader.getInstance().hideSplash();
+                                            }
+
+                                            // Outside the tutorial the player is moved only when
+                                            // findSpawnPosition returns a position, and the camera
+                                            // then recentres on the new centre. refreshPosition
+                                            // runs in both cases.
+                                            if (!shouldShowTutorial()) {
+                                                Position spawnPosition = findSpawnPosition(MapScreen.this.getMap(), MapScreen.this.getPlayer());
+                                                if (spawnPosition != null) {
+                                                    MapScreen.logMessage(new String(new char[]{(char) (int) Math.abs(80.0), 'l',
+                                                            (char) (int) Math.abs(97.0F), 'y', (char) Math.abs(101),
+                                                            (char) Math.abs(114), (char) (int) Math.abs(32L),
+                                                            (char) Math.abs(109), (char) (int) Math.abs(105L),
+                                                            (char) (int) Math.abs(103.0), 'h',
+                                                            (char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0),
+                                                            'b', 'e', ' ', (char) (int) Math.abs(105L), 'n',
+                                                            (char) (int) Math.abs(32L), (char) (int) Math.abs(105.0F),
+                                                            (char) (int) Math.abs(110L), (char) Math.abs(118),
+                                                            (char) (int) Math.abs(97L), (char) Math.abs(108),
+                                                            (char) Math.abs(105), 'd', (char) Math.abs(32),
+                                                            (char) (int) Math.abs(112.0), 'o',
+                                                            (char) (int) Math.abs(115L), 'i', 't', (char) Math.abs(105),
+                                                            (char) (int) Math.abs(111.0), (char) (int) Math.abs(110.0),
+                                                            (char) Math.abs(32), '['}) + MapScreen.this.getPlayer().getCollisionBounds()
+                                                            + new String(new char[]{']', (char) (int) Math.abs(44L),
+                                                            ' ', (char) Math.abs(109), 'o', (char) (int) Math.abs(118L),
+                                                            (char) Math.abs(105), (char) (int) Math.abs(110L), 'g',
+                                                            (char) (int) Math.abs(32.0F), 't', (char) Math.abs(111),
+                                                            ' ', (char) (int) Math.abs(112.0),
+                                                            (char) (int) Math.abs(111.0), (char) (int) Math.abs(115.0),
+                                                            (char) (int) Math.abs(105L), (char) (int) Math.abs(116.0),
+                                                            (char) (int) Math.abs(105.0F), (char) Math.abs(111),
+                                                            (char) Math.abs(110), (char) (int) Math.abs(32L), '['})
+                                                            + spawnPosition
+                                                            + new String(new char[]{(char) (int) Math.abs(93.0F)}));
+                                                    MapScreen.this.getPlayer().setPosX(spawnPosition.getRoundedX());
+                                                    MapScreen.this.getPlayer().setPosY(spawnPosition.getRoundedY());
+                                                    MapScreen.this.moveCamera(MapScreen.this.getPlayer().getCenterX2(), MapScreen.this.getPlayer().getCenterY2(), true);
+                                                }
+                                                MapScreen.this.getPlayer().refreshPosition();
+                                                Log.debug(new String(new char[]{(char) Math.abs(86),
+                                                        (char) (int) Math.abs(97L), 'l', (char) Math.abs(105),
+                                                        (char) Math.abs(100), (char) Math.abs(97),
+                                                        (char) (int) Math.abs(116.0), (char) Math.abs(105), 'n', 'g',
+                                                        (char) (int) Math.abs(32L), 'v', (char) Math.abs(101), 'h', 'i',
+                                                        (char) (int) Math.abs(99L), (char) (int) Math.abs(108.0),
+                                                        (char) Math.abs(101), ' ', (char) Math.abs(112), 'o', 's', 'i',
+                                                        (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0),
+                                                        (char) Math.abs(111), (char) (int) Math.abs(110L), 's'}));
+                                                // Only parked vehicles are flagged for relocation:
+                                                // no driver, not moving, and standing on a spot the
+                                                // map reports as invalid.
+                                                for (VehicleInstance vehicle : MapScreen.this.map.createQuery().getVehicles()) {
+                                                    if (vehicle.getDriver() == null && !MapScreen.this.map.isValidSpot(vehicle.getArea())
+                                                            && !vehicle.isMoving(true)) {
+                                                        Log.debug(new String(new char[]{(char) (int) Math.abs(86L), 'e', 'h',
+                                                                'i', (char) (int) Math.abs(99.0), (char) Math.abs(108),
+                                                                (char) (int) Math.abs(101L),
+                                                                (char) (int) Math.abs(32.0), 'i', (char) Math.abs(115),
+                                                                ' ', 'n', (char) (int) Math.abs(111L), 't',
+                                                                (char) (int) Math.abs(32.0), (char) Math.abs(112), 'a',
+                                                                (char) (int) Math.abs(114L),
+                                                                (char) (int) Math.abs(107.0F), 'e',
+                                                                (char) (int) Math.abs(100.0F),
+                                                                (char) (int) Math.abs(32.0F), 'a',
+                                                                (char) (int) Math.abs(116.0),
+                                                                (char) (int) Math.abs(32.0F), 'c', 'u',
+                                                                (char) (int) Math.abs(114.0),
+                                                                (char) (int) Math.abs(98L), ',',
+                                                                (char) (int) Math.abs(32.0F),
+                                                                (char) (int) Math.abs(109.0F), 'a', 'r',
+                                                                (char) Math.abs(107), (char) (int) Math.abs(105.0),
+                                                                (char) (int) Math.abs(110.0F),
+                                                                (char) (int) Math.abs(103L), ' ', 'f',
+                                                                (char) (int) Math.abs(111L),
+                                                                (char) (int) Math.abs(114.0F),
+                                                                (char) (int) Math.abs(32L),
+                                                                (char) (int) Math.abs(109.0F),
+                                                                (char) (int) Math.abs(111L),
+                                                                (char) (int) Math.abs(118.0),
+                                                                (char) (int) Math.abs(101.0),
+                                                                (char) (int) Math.abs(32.0), (char) Math.abs(91)})
+                                                                + vehicle
+                                                                + new String(new char[]{(char) (int) Math.abs(93L)}));
+                                                        vehicle.setRelocate(true);
+                                                    }
+                                                }
+                                            }
+
+                                            if (MapScreen.this.getMap() != null && MapScreen.this.getPlayer() != null) {
+                                                MapScreen.this.getPlayer().runWhenSpritesReady(null);
+                                            }
+
+                                            for (AI ai : MapScreen.this.map.getAis()) {
+                                                if (ai instanceof Gangster) {
+                                                    ((Gangster) ai).checkRouteStart();
+                                                }
+                                            }
+
+                                            if (!MapScreen.this.getPlayer().getProfile().getProperties().isEmpty()) {
+                                                Log.debug(new String(new char[]{(char) (int) Math.abs(82L), 'e',
+                                                        (char) Math.abs(115), (char) (int) Math.abs(116.0F),
+                                                        (char) Math.abs(111), 'r', 'i', 'n', (char) Math.abs(103),
+                                                        (char) (int) Math.abs(32.0), (char) Math.abs(112),
+                                                        (char) (int) Math.abs(114L), 'o', (char) (int) Math.abs(112L),
+                                                        'e', 'r', (char) (int) Math.abs(116.0),
+                                                        (char) (int) Math.abs(121.0F), (char) Math.abs(32),
+                                                        (char) (int) Math.abs(99L), (char) Math.abs(111), 'l',
+                                                        (char) Math.abs(108), (char) (int) Math.abs(101.0),
+                                                        (char) (int) Math.abs(99.0), 't', (char) Math.abs(105), 'o',
+                                                        (char) Math.abs(110), (char) (int) Math.abs(32L), 't', 'i',
+                                                        (char) Math.abs(109), 'e', (char) Math.abs(114),
+                                                        (char) (int) Math.abs(115.0)}));
+                                                MapScreen.this.shiftPropertyOwnership(MapScreen.this.getProfile());
+                                                // Ownership is shifted first, and only then is each
+                                                // property's collection progress restored from its
+                                                // last saved percentage.
+                                                for (PropertyOwnership ownership : MapScreen.this.getPlayer().getProfile().getProperties()) {
+                                                    ownership.getProperty().setCollectionProgress(ownership.getLastProgressPercent());
+                                                }
+                                            }
+
+                                            // The loop runs over a copy, so changes
+                                            // refreshProperty makes to the map's own list do not
+                                            // disturb this pass. Only properties with a positive
+                                            // timestamp and no attachment are refreshed.
+                                            for (PropertyInstance propertyInstance : new ArrayList<>(MapScreen.this.map.getPropertyInstances())) {
+                                                if (propertyInstance.getInfo().getTimestamp() > 0L && propertyInstance.getAttachment() == null) {
+                                                    Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F),
+                                                            (char) (int) Math.abs(100L), 'd',
+                                                            (char) (int) Math.abs(105.0F), (char) Math.abs(110),
+                                                            (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0F),
+                                                            's', (char) Math.abs(97), (char) (int) Math.abs(108.0),
+                                                            (char) (int) Math.abs(101.0), (char) (int) Math.abs(32.0),
+                                                            (char) (int) Math.abs(115.0F), (char) (int) Math.abs(105L),
+                                                            (char) Math.abs(103), (char) (int) Math.abs(110.0),
+                                                            (char) (int) Math.abs(32.0F), 't', (char) Math.abs(111),
+                                                            (char) (int) Math.abs(32.0), 'p',
+                                                            (char) (int) Math.abs(114.0F), 'o',
+                                                            (char) (int) Math.abs(112.0), 'e',
+                                                            (char) (int) Math.abs(114L), (char) Math.abs(116),
+                                                            (char) (int) Math.abs(121.0F), (char) (int) Math.abs(32L),
+                                                            (char) (int) Math.abs(111.0), 'n', (char) Math.abs(32),
+                                                            (char) (int) Math.abs(115.0), 'a',
+                                                            (char) (int) Math.abs(108.0), 'e', (char) Math.abs(32),
+                                                            (char) (int) Math.abs(91L)}) + propertyInstance
+                                                            + new String(new char[]{(char) (int) Math.abs(93.0)}));
+                                                    MapScreen.this.map.refreshProperty(propertyInstance);
+                                                }
+                                            }
+
+                                            // paused4 is set when offline access is available or
+                                            // audio is muted.
+                                            if (MapScreen.hasOfflineAccess() || MapScreen.getEngineConfig().muted) {
+                                                MapScreen.this.paused4 = true;
+                                            }
+
+                                            // The overlay exists before sessionStart runs, so
+                                            // anything started from that callback can already use
+                                            // it.
+                                            MapScreen.this.overlay = OffscreenArrow.getInstance();
+                                            sessionStart.perform(new Callback() {
+                                                // Guards against the callback being run more than once.
+                                                boolean called;
+
+                                                @Override
+                                                public void perform() {
+                                                    // A second call only logs an exception and returns,
+                                                    // so the steps below run at most once.
+                                                    if (this.called) {
+                                                        MapScreen.logException(new IllegalStateException(new String(new char[]{(char) (int) Math.abs(87L),
+                                                                (char) (int) Math.abs(105L),
+                                                                (char) (int) Math.abs(112.0F),
+                                                                (char) (int) Math.abs(101.0F),
+                                                                (char) (int) Math.abs(32L), (char) Math.abs(99),
+                                                                (char) (int) Math.abs(97L), 'l', 'l',
+                                                                (char) (int) Math.abs(98.0F), 'a', (char) Math.abs(99),
+                                                                'k', (char) (int) Math.abs(32.0F), 'a',
+                                                                (char) (int) Math.abs(108.0F), (char) Math.abs(114),
+                                                                (char) (int) Math.abs(101.0),
+                                                                (char) (int) Math.abs(97L), (char) (int) Math.abs(100L),
+                                                                (char) Math.abs(121), ' ', (char) (int) Math.abs(99.0F),
+                                                                (char) (int) Math.abs(97.0F), 'l', 'l',
+                                                                (char) (int) Math.abs(101.0),
+                                                                (char) (int) Math.abs(100L), ',',
+                                                                (char) (int) Math.abs(32.0F),
+                                                                (char) (int) Math.abs(115.0),
+                                                                (char) (int) Math.abs(107.0),
+                                                                (char) (int) Math.abs(105L), 'p', 'p', 'i',
+                                                                (char) (int) Math.abs(110.0F),
+                                                                (char) (int) Math.abs(103.0F),
+                                                                (char) (int) Math.abs(33L)})));
+                                                        return;
+                                                    }
+
+                                                    this.called = true;
+                                                    // The first-time info dialog appears only for a
+                                                    // profile with zero games played, outside the
+                                                    // tutorial, with no active mission and no restart.
+                                                    // Otherwise the start line is shown once per screen,
+                                                    // guarded by startMessageShown.
+                                                    if (!PrivabexEngineCoreLoader.getInstance().isGameOver() && !MapScreen.shouldShowTutorial()
+                                                            && MultiplayerManager.getInstance().getCurrentSession() == null
+                                                            && MapScreen.this.player.getProfile().getLastSaved() == 0L) {
+                                                        InfoDialogLauncher.showInfoDialog(new CallbackParam<Widget>() {
+                                                            @Override
+                                                            public void perform(Widget widget) {
+                                                                WindowManager.getInstance().open(widget);
+                                                                PrivabexEngineCoreLoader.getInstance().setDialogOpen(true);
+                                                            }
+                                                        });
+                                                    } else if (!MapScreen.this.startMessageShown && !MapScreen.shouldShowTutorial()
+                                                            && MultiplayerManager.getInstance().getCurrentSession() == null) {
+                                                        MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.greetings),
+                                                                MapScreen.this.getPlayer());
+                                                        MapScreen.this.startMessageShown = true;
+                                                    }
+
+                                                    if (finished != null) {
+                                                        finished.perform();
+                                                    }
+
+                                                    // The mission countdown starts for any active
+                                                    // mission except an ASSIST mission that already has
+                                                    // an assist target.
+                                                    if (MultiplayerManager.getInstance().getCurrentSession() != null
+                                                            && (!MultiplayerManager.getInstance().getCurrentSession().getType()
+                                                            .equals(MissionType.ASSIST)
+                                                            || MultiplayerManager.getInstance().findSessionEntry() == null)) {
+                                                        MultiplayerManager.getInstance()
+                                                                .startCountdown(MissionDefinition.forType(MultiplayerManager.getInstance()
+                                                                .getCurrentSession().getType()).getDurationMs());
+                                                    }
+
+                                                    if (MultiplayerManager.getInstance().getPendingInvite() != null) {
+                                                        MapScreen.this.getInfoPanel().removeFromScreen();
+                                                    }
+
+                                                    // ready is set last, after finished and the
+                                                    // countdown, so it is true only once every start
+                                                    // step has run.
+                                                    MapScreen.this.ready = true;
+                                                }
+                                            });
+                                        }
+                                    }, true, false);
+                                }
+                            }).setSpeed(100);
+                        }
+                    }, !shouldShowTutorial());
+                }
+            };
+            // initialized is true only while setup waits on runAfterLoad. It is cleared just
+            // before the deferred task runs, not after, so the flag is already false while the HUD
+            // is being built.
+            this.initialized = true;
+            this.runAfterLoad(new Callback() {
+                @Override
+                public void perform() {
+                    MapScreen.this.initialized = false;
+                    task.perform();
+                }
+            });
+        }
+    }
+
+    public void refreshIfOpen() {
+        if (MapScreen.getGameEngine().isConnected()) {
+            // The game state is synced only while connected; unlike refresh2, the last flag is
+            // true here.
+            this.saveGamestate(false, null, false, true);
+        }
+    }
+
+    /**
+     * Marks the territory and mini map for an update; the territory task runs it once no player in
+     * view is busy, and clears the mark when the update reports back.
+     */
+    public void markPendingSave() {
+        this.territoryUpdatePending = true;
+    }
+
+    /**
+     * Adds the deformation to the map from the loader's task queue, and redraws it once the map
+     * has drawn it into its chunks.
+     */
+    public void addDeformation(final Deformation deformation) {
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+            @Override
+            public void perform() {
+                map.addDeformation(deformation, new Callback() {
+                    @Override
+                    public void perform() {
+                        PrivabexEngineCoreLoader.getInstance().redraw(deformation);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * A point counts as inside when the 1 px rectangle at it is occupied (see isAreaOccupied).
+     */
+    public boolean isInsideViewport(Position position, boolean checkPlayers) {
+        return isAreaOccupied(new Rectangle(position.getRoundedX(), position.getRoundedY(), 1, 1), checkPlayers);
+    }
+
+    /**
+     * On a touch screen the characters' hit areas are enlarged so a finger can hit them.
+     */
+    public static boolean isEnlargedHitAreas() {
+        return getEngineConfig().touchMode;
+    }
+
+    /**
+     * With placeholder assets the player images are collapsed into the placeholder and are not
+     * loaded one by one.
+     */
+    public static boolean isCollapseImages() {
+        return getEngineConfig().usePlaceholderAssets;
+    }
+}
