@@ -121,7 +121,6 @@ import privabex.engine.client.player.Walker;
 import privabex.engine.client.domain.Crime;
 import privabex.engine.client.domain.message.command.ArrestSavePendingRequest;
 import privabex.engine.client.domain2.GangEncounterData;
-import privabex.engine.client.domain2.MapMissionDefinition;
 import privabex.engine.client.events.EventSource;
 import privabex.engine.client.event.player.PlayerEvent;
 import privabex.engine.client.player.RemotePlayerInfo;
@@ -2849,8 +2848,8 @@ public class MultiplayerManager {
                             'n', (char) (int) Math.abs(103L)}));
     	        CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, 200));
 		    }
-            else if(!MapScreen.getInstance().getMap().getMapQuery().isPathBlocked(requestedPosition.getRoundedX()+player.getBoundingBox().getMinX2(), requestedPosition.getRoundedY()+player.getBoundingBox().getMinY2(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight(), true, player, null)
-                    && !mapInstance.isAreaBlocked(requestedPosition.getRoundedX()+player.getBoundingBox().getMinX2(), requestedPosition.getRoundedY()+player.getBoundingBox().getMinY2(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight()))
+            else if(!MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(requestedPosition.getRoundedX()+player.getBoundingBox().getMinX2(), requestedPosition.getRoundedY()+player.getBoundingBox().getMinY2(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight(), true, player, null)
+                    && !mapInstance.isOutsideBounds(requestedPosition.getRoundedX()+player.getBoundingBox().getMinX2(), requestedPosition.getRoundedY()+player.getBoundingBox().getMinY2(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight()))
 		    {
 	            // Reached only when the requested spot is neither path-blocked nor area-blocked
 	            // for the player's bounding box. The deal opens in the unpaused state.
@@ -3139,12 +3138,12 @@ public class MultiplayerManager {
 		    {
 		        throw new IllegalArgumentException("Invalid unit count [" + units + "]");
 		    }
-		    // The deal state keeps the product in state, the unit count in index, and the buyer's
-		    // requested seller spot in position. The accept callback and DealBuyFinalize read them
+		    // The deal state keeps the product in state, the unit count in index, and the seller's
+		    // spot (where it stands for the deal) in position. The accept callback and DealBuyFinalize read them
 		    // back from there.
 		    activeDeal.setState(product);
 		    activeDeal.setIndex(units);
-		    activeDeal.setPosition(((DealBuyRequestFromBuyer)message).getRequestedSellerPosition());
+		    activeDeal.setPosition(player.getPosition());
 			// alertDialog is registered here and shown once the seller accepts. It is removed when
 			// DealBuyFinalize arrives.
 			WindowManager.getInstance().open( alertDialog);
@@ -3636,7 +3635,7 @@ public class MultiplayerManager {
 			// Clearing the outgoing mission makes any later reply for it fail the game ID check
 			// above.
 			pendingSession = null;
-					MapScreen.getGameEngine().showError("Join game failed: " + response.getRejectedReason());
+					MapScreen.getGameEngine().openLink("Join game failed: " + response.getRejectedReason());
 		}
 		}
 	}
@@ -3678,7 +3677,7 @@ public class MultiplayerManager {
                 }
             }
             if (getCurrentSession() != null && getCurrentSession().getMissionType().equals(MissionType.MURDER) &&
-                getCurrentSession().getStatus().result == null && killed instanceof MultiplayerRemotePlayer) {
+                getCurrentSession().getMissionProgress().murderTarget == null && killed instanceof MultiplayerRemotePlayer) {
                 MultiplayerRemotePlayer mrp = (MultiplayerRemotePlayer) killed;
                 if (mrp.getWorkerStatus() != null &&
                         mrp.getWorkerStatus().getBoss().resolveId() == getCurrentSession().getEndTarget().getProfileId()) {
@@ -3813,7 +3812,7 @@ public class MultiplayerManager {
                                                 // runs later, when the session may be gone.
                                                 final String sessionName = getCurrentSession().getEndTarget().getName();
                                                 Log.info("Ending mission, mission target killed by " + killCleared.getKilledBy());
-                                                MapScreen.getGameEngine().addTask(new GameLoop.LoopTask() {
+                                                MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                                                     @Override
                                                     public void run(GameLoop gameLoop) {
                                                         String killerName = null;
@@ -3826,7 +3825,7 @@ public class MultiplayerManager {
                                                                         (killerName != null ? " by " + killerName : "") +
                                                                         ", mission will terminate in " + GameConstants.DISAPPEAR_SECONDS + " seconds.").addToScreen();
                                                     }
-                                                }).startIn(3500);
+                                                }).setSpeed(3500);
                                             }
                                             return;
                                         }
@@ -4043,7 +4042,7 @@ public class MultiplayerManager {
 
             // One exit task is built and shared by both popup kinds, so the same cleanup runs on
             // either path.
-            final Callback callback = new MultiplayerExitTask(currentSession, message, player, mia, paused);
+            final Callback callback = new MultiplayerExitTask(this, currentSession, message, player, mia, paused);
 
             final FramedWindow popup;
 
@@ -4710,9 +4709,9 @@ public class MultiplayerManager {
                                     (char) Math.abs(103), 'a', (char) Math.abs(109), (char) (int) Math.abs(101.0F), ' '})
                                     + mission.getMissionId());
 
-                            // The restriction is built as activated and covers the current map by
-                            // name.
-                            MapRestriction mr = new MapRestriction(0L, 0, MapScreen.getInstance().getMap().getMapName(), null, null);
+                            // The restriction is built as activated and covers the current map's
+                            // accessible area.
+                            MapRestriction mr = new MapRestriction(0L, 0, MapScreen.getInstance().getMap().getAccessibleArea(), null, null);
 
                             mr.setActivated(true);
 
@@ -5128,7 +5127,7 @@ public class MultiplayerManager {
             for (AI ai : mia.getAis()) {
                 if (ai instanceof Gangster) {
                     final Gangster g = (Gangster) ai;
-                    if (!g.isLeaderGangster() && g.getAnchorPosition() != null && g.needsRespawn()) {
+                    if (!g.isLeaderGangster() && g.getAnchorPosition() != null && g.shouldRespawn()) {
                         new ScheduledTask() {
                             @Override
                             public void onTick() {
@@ -5149,7 +5148,7 @@ public class MultiplayerManager {
                                 g.revive();
                                 g.setY(g.getAnchorPosition().getRoundedY());
                                 g.setX(g.getAnchorPosition().getRoundedX());
-                                g.turnTo(g.getDefaultFacing());
+                                g.turnTo(g.getOrientation2());
                                 // Zero offsets put the sprite exactly on the anchor position.
                                 g.getVelocity().setOffsetX(0f);
                                 g.getVelocity().setOffsetY(0f);
@@ -5638,7 +5637,7 @@ public class MultiplayerManager {
                     (char) (int) Math.abs(110L), 's', 't', (char) Math.abs(97), (char) (int) Math.abs(110.0),
                     (char) (int) Math.abs(99L), (char) (int) Math.abs(101.0F), ' ', 'o', 'f',
                     (char) (int) Math.abs(32.0)}) + Walker.class.getName());
-        } else if (pedestrian instanceof Gangster && ((Gangster) pedestrian).isBusy()) {
+        } else if (pedestrian instanceof Gangster && ((Gangster) pedestrian).isLeaderGangster()) {
             throw new IllegalArgumentException(pedestrian + new String(new char[]{' ', (char) (int) Math.abs(105.0),
                     (char) (int) Math.abs(115L), (char) (int) Math.abs(32L), (char) (int) Math.abs(97L), ' ',
                     (char) (int) Math.abs(119.0F), (char) Math.abs(111), 'r', 'k', (char) Math.abs(101),
@@ -5662,7 +5661,7 @@ public class MultiplayerManager {
             // heading for its target. Any other walker on its target path sends only the step
             // count.
             if (pedestrian instanceof Pedestrian && ((Pedestrian) pedestrian).isHidden()
-                    && pedestrian.getInteraction() == null) {
+                    && ((Pedestrian) pedestrian).getTarget2() == null) {
                 route = new Route(pedestrian.getRoute4().getSteps());
                 targetWalkStep = -1;
             } else {
@@ -5679,7 +5678,7 @@ public class MultiplayerManager {
         float moveSpeed = pedestrian.getMoveSpeed();
         float baseMoveSpeed = pedestrian.getBaseSpeed();
 
-        final AbstractPlayer.Cooldown slow = pedestrian.getSlowdown();
+        final AbstractPlayer.Cooldown slow = pedestrian.getActiveSpeedBoost();
         if (slow != null) {
             moveSpeed *= (1 - slow.factor + 1);
             baseMoveSpeed *= (1 - slow.factor + 1);
@@ -5697,7 +5696,7 @@ public class MultiplayerManager {
             remotePedestrianInfo.setKind(walker.getKind());
             remotePedestrianInfo.setState(walker.getState());
             // 0 stands for no linked entity.
-            remotePedestrianInfo.setLinkedEntityId(walker.getTarget2() == null ? 0 : walker.getTarget2().getId());
+            remotePedestrianInfo.setLinkedEntityId(walker.getTarget2() == null ? 0 : walker.getTarget2().getEntityId());
             remotePedestrianInfo.setLevel(walker.getPropertyLevel());
         }
 
@@ -5774,6 +5773,11 @@ public class MultiplayerManager {
          */
         private MultiplayerManager manager;
         private CometMessage message;
+
+        MessageCallback(MultiplayerManager manager, CometMessage message) {
+            this.manager = manager;
+            this.message = message;
+        }
 
         @Override
         public void perform() {
@@ -5902,7 +5906,7 @@ public class MultiplayerManager {
                     // dead and whose mission status is disabled. Every part of the condition must
                     // hold, so a null mission status lets the message through.
                     if (manager.getCurrentSession() != null
-                            && MapMissionDefinition.forType(manager.getCurrentSession().getMissionType()).isTimed()
+                            && MissionDefinition.forType(manager.getCurrentSession().getMissionType()).isTimed()
                             && player.isDead() && player instanceof MultiplayerRemotePlayer
                             && ((MultiplayerRemotePlayer) player).getWorkerStatus() != null
                             && ((MultiplayerRemotePlayer) player).getWorkerStatus().isActive()) {
@@ -6278,7 +6282,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(32L), (char) (int) Math.abs(100L), 'r',
                                 (char) (int) Math.abs(97.0F), (char) (int) Math.abs(119L),
                                 (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0F), 'g'}));
-                        remotePlayer.draw(true);
+                        remotePlayer.drawWeapon(true);
                     }
                     player.getCharacter().setCash(playerMessage.getPlayerState().getCash());
                     player.getCharacter().setDrugs(playerMessage.getPlayerState().getDrugs());
@@ -6319,7 +6323,7 @@ public class MultiplayerManager {
                         CometMessagePlayer.Draw draw = (CometMessagePlayer.Draw) playerMessage;
                         player.getAttributes().setWeapon(draw.getWeapon());
                         player.turnTo(draw.getOrientation());
-                        remotePlayer.draw(PrivabexEngineCoreLoader.getInstance().isGameSuspended()
+                        remotePlayer.drawWeapon(PrivabexEngineCoreLoader.getInstance().isGameSuspended()
                                 || !PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(player.getBounds()));
                     } else if (playerMessage instanceof CometMessagePlayer.Holster) {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(72.0F), (char) Math.abs(97), 'n',
@@ -6344,7 +6348,7 @@ public class MultiplayerManager {
                         if (player.isDead()) {
                             return;
                         }
-                        remotePlayer.shoot(((CometMessagePlayer.Shoot) playerMessage).getShot());
+                        remotePlayer.shoot((CometMessagePlayer.Shoot) playerMessage);
                     } else if (playerMessage instanceof CometMessagePlayer.Revive) {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(72L), (char) (int) Math.abs(97.0F),
                                 (char) (int) Math.abs(110.0), (char) (int) Math.abs(100.0F), (char) Math.abs(108),
@@ -7046,7 +7050,7 @@ public class MultiplayerManager {
                                 // markKilled runs for every matched worker. kill also runs, with
                                 // no killer and WeaponType.GUN, only when the worker is still
                                 // alive and allowedInstances() is null.
-                                worker.markKilled();
+                                worker.markWorkerKilled();
                                 if (!worker.isDead() && worker.allowedInstances() == null) {
                                     MapScreen.logMessage(new String(new char[]{(char) (int) Math.abs(77L),
                                             'u', (char) (int) Math.abs(114.0), (char) (int) Math.abs(100.0), 'e',
@@ -7074,7 +7078,7 @@ public class MultiplayerManager {
                                             (char) (int) Math.abs(107.0), 'i', (char) (int) Math.abs(108.0F),
                                             (char) Math.abs(108), (char) (int) Math.abs(105.0), 'n',
                                             (char) (int) Math.abs(103L)}));
-                                    worker.kill(null, WeaponType.GUN);
+                                    worker.equipWeapon(null, WeaponType.GUN);
                                 }
                                 found = true;
                                 break;
@@ -7295,7 +7299,7 @@ public class MultiplayerManager {
                         // missing map worker is only warned about, and the remote worker is still
                         // created and added.
                         recruiter.getProfile().getWorkers().add(recruit.getWorker());
-                        if (map.findWorker(recruit.getWorker().getReference().getId()) == null) {
+                        if (map.findWorker(recruit.getWorker().getWorker().getId()) == null) {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(78.0F), (char) Math.abs(111), ' ',
                                     (char) (int) Math.abs(65.0F), 'I', ' ', (char) (int) Math.abs(114.0F),
                                     (char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L), 'o', 'v',
@@ -7481,7 +7485,7 @@ public class MultiplayerManager {
                             if (suspect.equals(self)) {
                                 manager.getCurrentSession()
                                         .setSessionInfo(new GangEncounterData(arrestWarning.getUid(), officer, suspect, partyMembers,
-                                        arrestWarning.getCrimes(), arrestWarning.getFine(), arrestWarning.getSentence()));
+                                        arrestWarning.getCrimes(), arrestWarning.getDealProduct(), arrestWarning.getDealCash()));
                             }
                             // When both texts are null, the warning only records the encounter. No
                             // arrest is started and no warning is shown.
@@ -7538,7 +7542,7 @@ public class MultiplayerManager {
                             // text when it is false, censored text when it is true.
                             Police.beginArrest(officer, !PrivabexEngineCoreLoader.getInstance().isLoaderStarted()
                                     ? arrestWarning.getSpeechUncensored() : arrestWarning.getSpeechCensored(), suspect,
-                                    partyMembers, arrestWarning.getUid(), convertedCrimes, arrestWarning.getFine(), arrestWarning.getSentence(), null);
+                                    partyMembers, arrestWarning.getUid(), convertedCrimes, arrestWarning.getDealProduct(), arrestWarning.getDealCash(), null);
                             // When the local player is involved, placeSpeechBubble is used and
                             // warnSuspects is not called.
                             if (suspect.equals(self) || partyMembers.contains(self)) {
@@ -7850,8 +7854,8 @@ public class MultiplayerManager {
                         // The supplier returns the callback chosen above, which may be null. The
                         // last callback sends an ArrestSavePendingRequest with the arrest id and
                         // true.
-                        Police.completeArrest(officer, victim, partyMembers, convertedCrimes, arrestCount.value,
-                                jailCount.value, arrestComplete.getFine(), arrestComplete.getSentence(), new Supplier<Callback>() {
+                        Police.concludeArrest(officer, victim, partyMembers, convertedCrimes, arrestCount.value,
+                                jailCount.value, arrestComplete.getDealProduct(), arrestComplete.getDealCash(), new Supplier<Callback>() {
                             @Override
                             public Callback perform() {
                                 return callbackRef;
@@ -7859,7 +7863,7 @@ public class MultiplayerManager {
                         }, new Callback() {
                             @Override
                             public void perform() {
-                                ArrestSavePendingRequest request = new ArrestSavePendingRequest(arrestComplete.getArrestId(), true);
+                                ArrestSavePendingRequest request = new ArrestSavePendingRequest(arrestComplete.getUid(), true);
                                 MapScreen.getConnection().send(request, new RequestHandler<>(request));
                             }
                         });

@@ -145,6 +145,16 @@ public class MissionInfo implements Serializable {
 					}});
 			}
 		}
+		public void setRespectEarned(int respectEarned) {
+			synchronized (lock.getLock()) {
+				this.respectEarned = respectEarned;
+				lock.register(new String(new char[]{'r' , 'e' , 's' , 'p' , 'e' , 'c' , 't' , 'E' , 'a' , 'r' , 'n' , 'e' , 'd' }), new Supplier<String>() {
+					@Override
+					public String perform() {
+						return String.valueOf(MissionCounters.this.respectEarned);
+					}});
+			}
+		}
 	}
 
 	public static class VehicleSeat {

@@ -1540,4 +1540,23 @@ public abstract class CometMessagePlayer extends CometMessage implements Seriali
     public static class Update extends CometMessagePlayer implements Serializable {
         private static final long serialVersionUID = 1L;
     }
+
+    /**
+     * A gangster was recruited as the sender's worker; the others add it to the sender's crew.
+     */
+    public static class WorkerRecruited extends CometMessagePlayer implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private WorkerStatus worker;
+
+        @Deprecated
+        public WorkerRecruited() {}
+
+        public WorkerRecruited(WorkerStatus worker) {
+            this.worker = worker;
+        }
+
+        public WorkerStatus getWorker() {
+            return worker;
+        }
+    }
 }
