@@ -1137,4 +1137,26 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 
 	}
 
+
+	/**
+	 * Hidden while the map keeps it out of the local player's sight.
+	 */
+	public boolean isHidden() {
+		return !isVisible();
+	}
+
+	/**
+	 * Occupied while engaged with another character.
+	 */
+	public boolean isOccupied() {
+		return !getCompanions().isEmpty();
+	}
+
+	/**
+	 * Takes up the route again after a stop.
+	 */
+	@Override
+	public void followRoute() {
+		setPaused(false);
+	}
 }

@@ -342,4 +342,11 @@ public class Distributor extends Pedestrian {
 		return super.applyStateTransition(prevState, newState, stateManager2);
 	}
 
+
+	/**
+	 * Sold out once the distributor carries no product.
+	 */
+	public boolean isSoldOut() {
+		return getCharacter().getDrugs() <= 0;
+	}
 }

@@ -835,7 +835,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // The companion check is limited further to once every 10 seconds, and only when there are
         // companions.
         if (!getCompanions().isEmpty() && routeCheckThrottle.isElapsed()) {
-            checkCompanions();
+            pruneEngagements();
         }
     }
 
@@ -1872,7 +1872,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             cooldownEnd = MapScreen.getGameEngine().getCurrentTick() + 3000; //wait after finishing
             // Captured as a local so the delayed task sees the value at sequence end.
             boolean engaged = sequence.isLocked();
-            if (isRouteClosed()) {
+            if (isVisible()) {
                 new ScheduledTask() {
                     @Override
                     public void onTick() {
@@ -2497,7 +2497,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             {
                 // The weapon counts as drawn only once the state is entered, not when the drawing
                 // is created.
-                getWeaponState().setDrawn(true);
+                setDrawWeaponOverride(true);
                 if (target != null)
                 {
                     turnTo(Orientation.between(getCenterX2(), getCenterY2(),
@@ -4268,5 +4268,80 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	@Override
 	public float getMoveSpeed() {
 		return behavior == null ? super.getMoveSpeed() : behavior.getMaxSpeed();
+	}
+
+	/**
+	 * Only a Gangster can be sent to an ordered position; other enemies have none.
+	 */
+	private Position getTargetPosition() {
+		return this instanceof Gangster ? ((Gangster) this).getOrderedPosition() : null;
+	}
+
+	/**
+	 * Reacts to armed threats nearby by fleeing from them, unless a route is already being
+	 * followed. True when there was a threat to react to.
+	 */
+	private boolean reactToThreats() {
+		List<AbstractPlayer> threats = new ArrayList<AbstractPlayer>();
+		if (!collectNearbyThreats(threats, true) || !isNearThreat()) {
+			return false;
+		}
+		if (getRoute4() == null) {
+			fleeFrom(threats);
+		}
+		return true;
+	}
+
+	/**
+	 * Walks the pedestrian route again once the enemy stands without a route. A copy is set, so
+	 * the waypoints used up on the way do not reach the pedestrian route itself.
+	 */
+	private void continuePedestrianRoute() {
+		synchronized (routeLock) {
+			if (getRoute4() == null && route3 != null) {
+				setRoute2(new Route(new ArrayList<Route.WayPoint>(route3.getWaypoints())));
+			}
+		}
+	}
+
+	/**
+	 * The player's own workers do not notice passers-by.
+	 */
+	private boolean canNoticePlayers() {
+		return !isLeaderGangster();
+	}
+
+	/**
+	 * Forgets the target and the attack counters of the life that just ended.
+	 */
+	private void clearCombatState() {
+		target = null;
+		burstCount = 0;
+		aimTicks = 0;
+		attackCountsById.clear();
+	}
+
+	/**
+	 * While never idle, the enemy plays no idle animation (see createIdleState).
+	 */
+	public void setNeverIdle(boolean neverIdle) {
+		setPaused2(neverIdle);
+	}
+
+	/**
+	 * The first of the given restrictions whose enemy list contains the character, or null when
+	 * none does or there are no restrictions.
+	 */
+	public static MapRestriction findMapRestriction(privabex.engine.client.domain.entity.Enemy character,
+			List<MapRestriction> restrictions) {
+		if (restrictions == null) {
+			return null;
+		}
+		for (MapRestriction restriction : restrictions) {
+			if (restriction.getEnemies() != null && restriction.getEnemies().contains(character)) {
+				return restriction;
+			}
+		}
+		return null;
 	}
 }

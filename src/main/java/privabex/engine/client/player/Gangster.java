@@ -2718,7 +2718,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     (char) (int) Math.abs(117.0), (char) (int) Math.abs(116L),
                                     (char) (int) Math.abs(101.0)}));
                             Gangster.this.ambushState = AmbushState.SUCCESSFUL;
-                            gangster.notifyAmbushSuccess();
+                            gangster.dismiss();
                         }
                     }
                 } else if (Gangster.this.humanPlayer.isDead() && Gangster.this.getCompanions().isEmpty()) {
@@ -2903,7 +2903,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         + new String(new char[]{(char) (int) Math.abs(41L)}));
                 // The engine stops and the sound switches to the vehicle track right away. After a
                 // 250 delay, the current track is set again.
-                Gangster.this.getVehicle2().stopEngine();
+                Gangster.this.getVehicle2().resetGear();
                 PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
                 PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                     @Override
@@ -4139,7 +4139,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                                 }
                                             });
                                             Gangster.this.recordIgnoredPlayer(Gangster.this.humanPlayer);
-                                            foundState.vehicle.stopEngine();
+                                            foundState.vehicle.resetGear();
                                             PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
                                             PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                                                 @Override
@@ -5014,8 +5014,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // dismissed gangster led by this one, other than the worker just killed.
                 if (this.ambushTarget.isMurder()) {
                     for (Gangster g : this.mapQuery4.getWorkerSoldiers(this.humanPlayer)) {
-                        if (!g.equals(randomKilledWorker) && g.isDead() && g.isDismissed() && equals(g.getLeader())
-                                || getPlayerGroup() != null && getPlayerGroup().getPlayers().contains(g.getLeader())) {
+                        if (!g.equals(randomKilledWorker) && g.isDead() && g.isDismissed() && equals(g.getKiller())
+                                || getPlayerGroup() != null && getPlayerGroup().getPlayers().contains(g.getKiller())) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F), 'e',
                                     (char) (int) Math.abs(115.0F), 't', (char) Math.abs(111),
                                     (char) (int) Math.abs(114L), (char) Math.abs(105), (char) Math.abs(110),
@@ -5317,10 +5317,10 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         boolean preventSpawnLoop = getCharacter().getId() > 0 || getCharacter().getWorkerStatus() != null || getCharacter().getPositionHomeHeldSeconds() > 0;
         if (!preventSpawnLoop) {
             if (getCharacter().getWeapon().getCount() > 0 && isInHomePosition()) {
-                getCharacter().setDamage(computeDamage());
+                getCharacter().setCash(computeDamage());
             } else {
                 int low = (int) Math.round(Math.random() * 15.0) + 10;
-                getCharacter().setDamage(low);
+                getCharacter().setCash(low);
             }
         }
         // An existing armed character has its ambush timer backdated only while the start stamp is
@@ -5348,7 +5348,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      * Inactive characters, and those not yet placed on the map, cannot act.
      */
     public boolean canAct() {
-        return getCharacter().isActive() && getAnchorPosition() != null;
+        return !isDead() && getAnchorPosition() != null;
     }
 
     /**
@@ -5374,7 +5374,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      */
     private void alertNearbyGangsters() {
         if (!isLeaderGangster()) {
-            getCharacter().setDamage(computeDamage() / (getState() != null && getState().getPlayerCount() > 2 ? getState().getPlayerCount() - 1 : 1));
+            getCharacter().setCash(computeDamage() / (getState() != null && getState().getPlayerCount() > 2 ? getState().getPlayerCount() - 1 : 1));
             if (getCurrentRoute() != null) {
                 List<Gangster> calls = new ArrayList<Gangster>();
                 for (Route.WayPoint wp : getCurrentRoute().getWaypoints()) {
@@ -5808,7 +5808,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			// drawing) or is a leader gangster.
 			if (!(player instanceof HumanPlayer) && !remote && !(targetingGangster && (MapScreen.getInstance().getPlayer(
 					).isArmed() || MapScreen.getInstance().getPlayer().isDrawing()))
-					|| !isAggressive() && !isProvoked()
+					|| !isAggressive() && !isGangFlagged()
 					|| MultiplayerManager.getInstance().getCurrentSession() != null && !facing && !remote && !(this instanceof RemoteGangster)
 					|| !isCloseEnough || executing || allied || hostileGang) {
 				if (isLeaderGangster()) {
@@ -6060,7 +6060,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					return true;
 				}
 			}
-		} else if (!isProvoked() && (getAnchorPosition() == null || !isAggressive()) && (proximityRadius || followRequested
+		} else if (!isGangFlagged() && (getAnchorPosition() == null || !isAggressive()) && (proximityRadius || followRequested
 				|| !collectRemotePlayers().isEmpty()) && (
 				(getRoute4() instanceof AI.PanicRoute || (getRoute4() instanceof Route.RevisedRoute && ((Route.RevisedRoute)getRoute4()).getOriginalRoute(
 				) instanceof AI.PanicRoute)) == false) && callThrottle.isElapsed() && ((getCompanions().isEmpty() && proximityRadius)
@@ -6219,7 +6219,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					(char) (int) Math.abs(111.0), (char) (int) Math.abs(114L), (char) (int) Math.abs(32L),
 					(char) (int) Math.abs(105L), 'n', 'i', (char) (int) Math.abs(116.0), 'i',
 					(char) (int) Math.abs(97L), 'l', (char) (int) Math.abs(32.0F), 'b', 'u', 'y'}));
-			getCharacter().setAmount((int) (Math.random() * 10.0 + GameConstants.BASE_AMOUNT));
+			getCharacter().setDrugs((int) (Math.random() * 10.0 + GameConstants.BASE_AMOUNT));
 		}
 
 		// The relationship change is applied once per group, when its last living member dies.
@@ -6900,7 +6900,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// checkRouteStart no longer resets the ambush timer.
 		getCharacter().setPositionHome(new Position(0, 0));
 		getCharacter().setWeapon(WeaponType.GUN);
-		getCharacter().setRank(0);
+		getCharacter().setPositionHomeHeldSeconds(0L);
 		clearRoutes();
 		transitionTo(new AbstractPlayer.StateIdle(this));
 		final CometMessagePlayer.WorkerRecruited recruited = new CometMessagePlayer.WorkerRecruited(workerStatus);
@@ -7117,7 +7117,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// The ambush timer is zeroed together with the waypoint index and route, so a later ambush
 		// starts from a clean state.
 		this.ambushStartMillis = 0L;
-		getCharacter().setWaypointIndex(0);
+		this.routeIndex = null;
 
 		setRoute2(null);
 	}
@@ -7401,5 +7401,88 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		abstract AbstractPlayer.CharacterState manageState(CharacterState state,
 				GangsterStateInHomePosition gangsterStateInHomePosition);
 
+	}
+
+	/**
+	 * The lock this gangster's engagements (getCompanions()) are read and changed under.
+	 */
+	public Object getEngagementLock() {
+		return companionsLock;
+	}
+
+	/**
+	 * A worker whose job is dealing.
+	 */
+	public boolean isDealer() {
+		return isLeaderGangster() && getCharacter().getWorkerStatus().getType().equals(WorkerType.DEALER);
+	}
+
+	/**
+	 * True while this gangster has an engagement with another character.
+	 */
+	public boolean isFighting() {
+		return !getCompanions().isEmpty();
+	}
+
+	/**
+	 * True while this gangster walks or drives a route.
+	 */
+	public boolean isTravelling() {
+		return getRoute4() != null;
+	}
+
+	/**
+	 * True while the player is this gangster's target or is engaged with it.
+	 */
+	public boolean isAfraidOf(HumanPlayer player) {
+		return player.equals(getCurrentTarget()) || findCompanionFor(player) != null;
+	}
+
+	/**
+	 * The running multiplayer session whose target is this gangster, or null.
+	 */
+	public MultiplayerMission getDeal() {
+		MultiplayerMission session = MultiplayerManager.getInstance().getCurrentSession();
+		return session != null && session.getTargetId() == getEntityId() ? session : null;
+	}
+
+	public List<AbstractPlayer> getFollowers() {
+		return followers;
+	}
+
+	/**
+	 * True when the player stands within this gangster's attack range.
+	 */
+	public boolean isInRange(AbstractPlayer player) {
+		return GeometryUtil.distance(getX(), getY(), player.getX(), player.getY()) < getAttackRange();
+	}
+
+	/**
+	 * Queues the player as a target; the gangster draws on it once the retarget delay has passed.
+	 */
+	public void attack(AbstractPlayer player) {
+		addPendingTarget(player);
+	}
+
+	/**
+	 * The player's slot for this gangster has changed since it last approached, so it must move.
+	 */
+	private boolean canAssign(HumanPlayer p) {
+		return !TextUtils.equalsNullSafe(routeIndex, p.getDamageByTarget().get(getEntityId()));
+	}
+
+	/**
+	 * Killing one of the player's own workers earns nothing.
+	 */
+	private boolean isEligibleForReward() {
+		return !isLeaderGangster();
+	}
+
+	public Set<EnemyGangInstance> allowedInstances() {
+		return allowedInstances;
+	}
+
+	public Position getOrderedPosition() {
+		return orderedPosition;
 	}
 }

@@ -25,4 +25,6 @@ public interface Navigable {
     boolean isMoving();
 
     void setBlocked(boolean blocked);
+
+    void followRoute();
 }

@@ -1559,4 +1559,22 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 		}
 	}
 	
+
+	/**
+	 * Bullets that hit this pedestrian while it drives; it takes no damage until the count
+	 * reaches getHitThreshold().
+	 */
+	private int hitCount;
+
+	public int getHitCount() {
+		return hitCount;
+	}
+
+	public void incrementHitCount() {
+		hitCount++;
+	}
+
+	public int getHitThreshold() {
+		return routeRetries;
+	}
 }
