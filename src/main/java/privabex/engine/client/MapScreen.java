@@ -870,7 +870,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         public synchronized void perform() {
             MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
             for (Route route : getMap().getPedestrianRoutes()) {
-                String routeId = route.getId();
+                String routeId = route.getPedestrianRouteId();
                 Long countdown = routeCountdowns.get(route);
                 Long nextDown = countdown != null ? countdown - 1 : 0;
                 routeCountdowns.put(route, nextDown);
@@ -886,7 +886,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     routeCountdowns.put(route, nextUp);
 
                     boolean fillRoute = false;
-                    if (!map.isPedestrianRoute(route.getId())) {
+                    if (!map.hasPedestrianRouteId(route.getPedestrianRouteId())) {
                         // Routes not marked as pedestrian routes are filled only when allowTrade
                         // agrees, not by head count.
                         fillRoute = tryRegisterSpawn(route, candidates, -1);
@@ -906,18 +906,18 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (Math.random() > 0.5) {
                             // The points are copied first because Collections.reverse reorders the
                             // list in place and must not touch the source route.
-                            List<Position> linkedPoints = new ArrayList<Position>(route.getPoints());
+                            List<Route.WayPoint> linkedPoints = new ArrayList<Route.WayPoint>(route.getWaypoints());
                             Collections.reverse(linkedPoints);
                             tmpRoute = new Route(linkedPoints);
                             reversed = true;
                         } else {
-                            tmpRoute = new Route(new ArrayList<Position>(route.getPoints()));
+                            tmpRoute = new Route(new ArrayList<Route.WayPoint>(route.getWaypoints()));
                             reversed = false;
                         }
-                        tmpRoute.setReversed(reversed);
+                        tmpRoute.setPedestrianRouteReversed(reversed);
                         // The spawned route keeps the source route's id in either direction.
-                        tmpRoute.setId(routeId);
-                        Pedestrian action = getMap().createPedestrian(tmpRoute, tmpRoute, player, zoom);
+                        tmpRoute.setPedestrianRouteId(routeId);
+                        Pedestrian action = getMap().createPedestrianOnFoot(tmpRoute, tmpRoute, player, zoom);
                         getMap().addAi(action);
                         {
                             if (action instanceof Distributor) {
@@ -1064,7 +1064,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // stay assigned together.
                 if (MapScreen.this.skidSprite == null) {
                     MapScreen.this.skidSprite = new SpriteInstance(new Sprite(MapScreen.getGameEngine().getImageManager()
-                            .loadImage(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102.0),
+                            .getReady(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102.0),
                             (char) Math.abs(120), (char) (int) Math.abs(47L), 'g', 'f', 'x', (char) (int) Math.abs(95.0),
                             'u', (char) (int) Math.abs(110L), 'p', 'a', 'c', (char) (int) Math.abs(107.0),
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(100.0F), '/', 'u',
@@ -1079,7 +1079,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(107.0), 's', (char) (int) Math.abs(46L), 'p', (char) Math.abs(110),
                             (char) (int) Math.abs(103L)}))));
                     MapScreen.this.lightSkidSprite = new SpriteInstance(new Sprite(MapScreen.getGameEngine().getImageManager()
-                            .loadImage(new String(new char[]{(char) (int) Math.abs(47L), (char) Math.abs(103), 'f',
+                            .getReady(new String(new char[]{(char) (int) Math.abs(47L), (char) Math.abs(103), 'f',
                             (char) (int) Math.abs(120.0), '/', (char) (int) Math.abs(103.0), (char) Math.abs(102),
                             (char) (int) Math.abs(120.0F), '_', (char) Math.abs(117), 'n', (char) (int) Math.abs(112L), 'a',
                             (char) (int) Math.abs(99L), 'k', (char) (int) Math.abs(101.0F), (char) (int) Math.abs(100.0F),
@@ -1269,7 +1269,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         inactive = false;
                     }
                     if (inactive) {
-                        vehicle.setUpdating(false);
+                        vehicle.setActive(false);
                     }
                     if (!inactive) {
                         vehicle.setListening(MapScreen.this.getMapSettings(), vehicleVisible);
@@ -1887,7 +1887,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 // The player's own menu is refreshed only when the changed sprite belongs to the
                 // player.
-                if (l4.getSprite().getOwner().isPlayer()) {
+                if (l4.getSprite().getProperty().getOwnership() != null && l4.getSprite().getProperty().getOwnership().getOwner() == getPlayer().getProfile()) {
                     refreshMenuForPlayer();
                 }
                 // The viewport rectangle is added only after the HUD and menus have been refreshed
@@ -2671,7 +2671,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
         // Build the resulting game state
         return new AssetLoader.GameState(
-                map.getMapName(), isTutorial, mapSections, weapons, enemies, characters, HumanPlayer.DEFAULT_SPRITE, multiplayer, properties);
+                map.getMapName(), isTutorial, mapSections, weapons, enemies, characters, HumanPlayer.RESOURCE_NAME, multiplayer, properties);
     }
 
   /**
@@ -2765,7 +2765,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 profile.getOrientation(), profile.getHealth(), profile.getDrugs());
             // The human sprite is set so these characters load the same sprite assets as the local
             // player.
-            character.setSpriteName(HumanPlayer.SPRITE_NAME);
+            character.setSpriteName(HumanPlayer.RESOURCE_NAME);
             enemies.add(character);
           }
         } else {
@@ -2898,7 +2898,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         (char) Math.abs(97), (char) (int) Math.abs(116.0), (char) Math.abs(101)}));
     // A HashSet drops repeated remote properties, so the count logged below can be lower than the
     // remote list size.
-    Set<String> problems = new HashSet<>();
+    Set<Property> problems = new HashSet<>();
     if (remote != null) {
       problems.addAll(remote.getProperties());
     }
@@ -2924,7 +2924,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     AssetLoader.GameState state = new AssetLoader.GameState(path,
         shouldShowTutorial(), sis, weapons, enemies, pedestrians,
-        HumanPlayer.SPRITE_NAME, wantsCursor, problems);
+        HumanPlayer.RESOURCE_NAME, wantsCursor, problems);
 
     // This flag is set for every state built here, local or remote.
     state.setMultiplayer(true);
@@ -3079,7 +3079,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     final boolean tryRegisterSpawn(Route route, Map<Route, List<Long>> spawnTimes, float factor) {
         // A factor that is zero, negative or NaN fails the "> 0" test and counts as 1, so the
         // route's own frequency applies unscaled.
-        float maxPerMinute = map.getRouteTypeInfo(route.getType()).getFrequency() * (!(factor > 0.0F) ? 1.0F : factor);
+        float maxPerMinute = map.getPedestrianRouteStats(route.getPedestrianRouteId()).getPedestriansPerMinuteOneDirection() * (!(factor > 0.0F) ? 1.0F : factor);
         List<Long> times = spawnTimes.get(route);
         // Each route gets its spawn-time list on first use, and the caller's map is changed in
         // place.
@@ -3309,7 +3309,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         @Override
                         public void onImageLoaded(PlatformBitmap bitmap) {
                             WindowManager.getInstance()
-                                    .show(new NoticeDialog(bitmap,
+                                    .open(new NoticeDialog(bitmap,
                                     new String(new char[]{'Y', 'o', (char) (int) Math.abs(117.0F), '\'', 'r', 'e',
                                     (char) (int) Math.abs(32L), 'o', (char) (int) Math.abs(117L),
                                     (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0F), 'o',
@@ -4682,7 +4682,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // While the tutorial is shown, the camera focus, group cleanup and menu dialog
             // creation are all skipped.
             if (!shouldShowTutorial()) {
-                map.focusOn(player, zoom);
+                map.populatePedestrians(player, zoom);
 
                 // Disband groups whose members ended up in inconsistent positions
                 if (getPlayer().getProfile().getMapState() != null && getPlayer().getProfile().getMapState().getId() > 0) {
@@ -4698,7 +4698,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             for (AbstractPlayer pp : ((Gangster) p).getState().getPlayers()) {
                                 for (AbstractPlayer ppp : ((Gangster) p).getState().getPlayers()) {
                                     if (!pp.equals(ppp)) {
-                                        if (query.areConnected(pp.getCenterX3(), pp.getCenterY(), pp.getElevation(),
+                                        if (query.isPathObstructed(pp.getCenterX3(), pp.getCenterY(), pp.getElevation(),
                                                 ppp.getCenterX3(), ppp.getCenterY(), ppp.getElevation(),
                                                 pp.getBoundingBox().getWidth(), pp.getBoundingBox().getHeight(),
                                                 true)) {
@@ -4832,7 +4832,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 enemy.turnTo(Orientation.between(enemy.getX(), enemy.getY(),
                         getPlayer().getProfile().getPosition().getRoundedX(),
                         getPlayer().getProfile().getPosition().getRoundedY(), enemy.getOrientation()));
-                enemy.getSpriteHolder().setLabel("[" + getPlayer().getProfile().getName() + "]");
+                enemy.getSpriteHolder().setName("[" + getPlayer().getProfile().getName() + "]");
             }
 
             // Without a session id, nothing is joined and no server requests are scheduled; only
@@ -4860,7 +4860,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }).setSpeed(1500);
                 }
             } else {
-                map.focusOn(player, zoom);
+                map.populatePedestrians(player, zoom);
             }
         }
 
@@ -4870,7 +4870,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         Position startArea = getPlayer().getProfile().getPosition();
         scrollCameraTo(startArea.getRoundedX(), startArea.getRoundedY());
         if (extraLabel != null) {
-            player.getSpriteHolder().setLabel(extraLabel);
+            player.getSpriteHolder().setName(extraLabel);
         }
 
         // atEnd runs before the obstacle footprint and physics exist, so it cannot rely on either.
@@ -5456,7 +5456,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		if(currentDialog2 != null && (System.currentTimeMillis() - currentDialog2.getLastClickTime()) < 5000)
 			return null;
 		
-		if(mapQuery.isBlocked())
+		if(mapQuery.isEnemyGangAmbushOngoing())
 			return null;
 		
 		// Locked on the query itself while iterating other gangsters.
@@ -7236,7 +7236,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             return;
                         }
                         Route matchedRoute = match.route;
-                        String routeId = matchedRoute.getId();
+                        String routeId = matchedRoute.getPedestrianRouteId();
                         Route route;
                         boolean reverse;
                         // Either direction is taken with equal odds. The reversed branch works on
@@ -7244,18 +7244,18 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // matchedRoute. Both branches copy the id and set the reversed flag on the
                         // new route.
                         if (Math.random() > 0.5) {
-                            List<Route.WayPoint> waypoints = new ArrayList<>(matchedRoute.getWayPoints());
+                            List<Route.WayPoint> waypoints = new ArrayList<>(matchedRoute.getWaypoints());
                             Collections.reverse(waypoints);
                             route = new Route(waypoints);
                             reverse = true;
                         } else {
-                            route = new Route(matchedRoute.getWayPoints());
+                            route = new Route(matchedRoute.getWaypoints());
                             reverse = false;
                         }
-                        route.setId(routeId);
-                        route.setReversed(reverse);
+                        route.setPedestrianRouteId(routeId);
+                        route.setPedestrianRouteReversed(reverse);
                         // Drop the waypoints before the matched one.
-                        Iterator<Route.WayPoint> it = route.getWayPoints().iterator();
+                        Iterator<Route.WayPoint> it = route.getWaypoints().iterator();
                         // The matched waypoint is consumed by next() but not removed, so it ends
                         // up first. If match.waypoint is not in the list at all, every waypoint is
                         // removed and the route is left empty.
@@ -7263,14 +7263,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             it.remove();
                         }
                         // Drop the waypoints close to the matched one, keeping at least one.
-                        Iterator<Route.WayPoint> it2 = route.getWayPoints().iterator();
+                        Iterator<Route.WayPoint> it2 = route.getWaypoints().iterator();
                         // The size test runs before next(), so the last waypoint is never taken.
                         // The matched waypoint comes first at distance 0, so it always goes while
                         // others remain. With distances 0, 120, 180, 260 and 400, the first three
                         // are removed and 260 and 400 remain; with 0, 50 and 100, only 100
                         // remains. Removal stops at the first waypoint farther than 200, even if
                         // closer ones follow it.
-                        while (it2.hasNext() && route.getWayPoints().size() != 1
+                        while (it2.hasNext() && route.getWaypoints().size() != 1
                                 && GeometryUtil.distanceBetween(match.waypoint.getPosition(), it2.next().getPosition()) <= 200) {
                             it2.remove();
                         }
@@ -7286,15 +7286,15 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) (int) Math.abs(117.0F), (char) (int) Math.abs(116L),
                                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F), (char) Math.abs(102), 'r',
                                 (char) Math.abs(111), (char) Math.abs(109), (char) (int) Math.abs(32.0)});
-                        Log.debug(routeStats.append(trimmedText).append(match.route.getWayPoints().size())
+                        Log.debug(routeStats.append(trimmedText).append(match.route.getWaypoints().size())
                                 .append(new String(new char[]{' ', (char) (int) Math.abs(116L), 'o',
-                                (char) Math.abs(32)})).append(ambushRoute.getWayPoints().size())
+                                (char) Math.abs(32)})).append(ambushRoute.getWaypoints().size())
                                 .append(new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(119.0), 'a',
                                 (char) (int) Math.abs(121.0), (char) (int) Math.abs(112.0),
                                 (char) (int) Math.abs(111.0F), 'i', (char) (int) Math.abs(110L), 't', '(',
                                 (char) (int) Math.abs(115.0F), (char) Math.abs(41)})).toString());
                         final List<Position> spawnPositions = new ArrayList<>();
-                        Rectangle area = MapScreen.this.map.getLayout().getVisibleArea();
+                        Rectangle area = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                         // Collect free positions along the four edges of the visible area.
                         for (int i = 50; i < area.getWidth(); i += 50) {
                             int x = area.getMinX2() + i;
@@ -7357,7 +7357,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         callback.perform(new CallbackParam<AmbushSession>() {
                             @Override
                             public void perform(AmbushSession schedule) {
-                                List<Enemy> enemies = MapScreen.this.getMap().spawnEnemies(null, ambushRoute, false, schedule.getEnemyGang(), true);
+                                List<Enemy> enemies = MapScreen.this.getMap().spawnRoamingEnemies(null, ambushRoute, false, schedule.getEnemyGang(), 2, true);
                                 for (Enemy enemy : enemies) {
                                     // Every enemy spawned for an ambush must be a Gangster; any
                                     // other Enemy type makes this cast throw a ClassCastException.
@@ -7823,7 +7823,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                         (char) (int) Math.abs(99.0F), (char) (int) Math.abs(97.0F),
                                                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0),
                                                         (char) (int) Math.abs(111L), (char) Math.abs(110)}));
-                                                String title = property.getProperty().getTitle();
+                                                String title = property.getProperty().getName();
                                                 MapScreen.this.showPrompt(title,
                                                         new String(new char[]{(char) Math.abs(65), (char) Math.abs(32),
                                                         'p', (char) Math.abs(114), (char) (int) Math.abs(111.0),
@@ -7842,12 +7842,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     public double getX() {
                                                         // The notification marker points at the centre of
                                                         // the property bounds.
-                                                        return property.getBounds().getMinX2() + property.getBounds().getWidth() / 2;
+                                                        return property.getImageBounds().getMinX2() + property.getImageBounds().getWidth() / 2;
                                                     }
 
                                                     @Override
                                                     public double getY() {
-                                                        return property.getBounds().getMinY2() + property.getBounds().getHeight() / 2;
+                                                        return property.getImageBounds().getMinY2() + property.getImageBounds().getHeight() / 2;
                                                     }
                                                 });
                                             }
@@ -7859,8 +7859,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // property was found, so the next eligible pass draws a new one.
                             MapScreen.this.nextPropertySaleTime = 0L;
                         }
-                        for (PropertySprite propertySprite : MapScreen.this.map.getPropertySprites()) {
-                            if (propertySprite.getProperty().getSaleTimeLeft() > 0L) {
+                        for (PropertyInstance propertySprite : MapScreen.this.map.getPropertyInstances()) {
+                            if (propertySprite.getProperty().getForSaleTimeLeftMS() > 0L) {
                                 Long lastProcessedTime = MapScreen.this.saleTimeUpdates.get(propertySprite.getProperty());
                                 // A property with no stamp is treated as stamped at game time
                                 // zero, so the whole game time is subtracted: 2000000 left at game
@@ -7870,7 +7870,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 long delta = currentTime - (lastProcessedTime == null ? 0L : lastProcessedTime.longValue());
                                 // The result is clamped at zero, so the countdown never turns
                                 // negative.
-                                long timeLeft = Math.max(0L, propertySprite.getProperty().getSaleTimeLeft() - delta);
+                                long timeLeft = Math.max(0L, propertySprite.getProperty().getForSaleTimeLeftMS() - delta);
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(68.0), 'e', (char) Math.abs(100),
                                         (char) Math.abs(117), 'c', (char) (int) Math.abs(116L), (char) Math.abs(105),
                                         (char) (int) Math.abs(110L), (char) (int) Math.abs(103.0F),
@@ -7890,7 +7890,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         (char) (int) Math.abs(99L), (char) (int) Math.abs(117.0F),
                                         (char) (int) Math.abs(114L), (char) (int) Math.abs(114.0F),
                                         (char) Math.abs(101), 'n', (char) Math.abs(116), (char) Math.abs(32),
-                                        (char) (int) Math.abs(61.0F), (char) Math.abs(32)}) + propertySprite.getProperty().getSaleTimeLeft() / 60000.0F
+                                        (char) (int) Math.abs(61.0F), (char) Math.abs(32)}) + propertySprite.getProperty().getForSaleTimeLeftMS() / 60000.0F
                                         + new String(new char[]{(char) (int) Math.abs(41.0), ',',
                                         (char) (int) Math.abs(32.0F), 'a', (char) (int) Math.abs(102.0F),
                                         (char) (int) Math.abs(116L), (char) (int) Math.abs(101.0F),
@@ -7901,14 +7901,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         (char) Math.abs(114), (char) (int) Math.abs(111.0F), (char) Math.abs(112),
                                         (char) (int) Math.abs(101L), 'r', 't', (char) (int) Math.abs(121.0F), ' ', '['})
                                         + propertySprite + new String(new char[]{(char) (int) Math.abs(93.0)}));
-                                propertySprite.getProperty().setSaleTimeLeft(timeLeft);
+                                propertySprite.getProperty().setForSaleTimeLeftMS(timeLeft);
                                 MapScreen.this.saleTimeUpdates.put(propertySprite.getProperty(), currentTime);
                             }
                         }
-                        for (PropertySprite propertySprite : MapScreen.this.map.getPropertySprites()) {
+                        for (PropertyInstance propertySprite : MapScreen.this.map.getPropertyInstances()) {
                             // This runs after the countdown in the same pass, so a sale that
                             // reaches zero here is taken off sale at once.
-                            if (propertySprite.getSaleMarker() != null && propertySprite.getProperty().getSaleTimeLeft() <= 0L) {
+                            if (propertySprite.getOwner() != null && propertySprite.getProperty().getForSaleTimeLeftMS() <= 0L) {
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(82L), (char) (int) Math.abs(101.0),
                                         (char) (int) Math.abs(109L), (char) (int) Math.abs(111.0F),
                                         (char) Math.abs(118), 'i', (char) Math.abs(110), (char) (int) Math.abs(103.0F),
@@ -7968,7 +7968,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // Only the first dealing member of each gang drives production. The break
                         // below leaves the member loop as soon as one is found, whether or not a
                         // minute has passed on its stopwatch.
-                        if (enemy.getActivity().isDealing()) {
+                        if (enemy.isAggressive()) {
                             Stopwatch watch = dealerWatches.get(enemy);
                             // Each dealer gets its own stopwatch the first time it is seen
                             // dealing; entries are keyed by the Gangster object.
@@ -8099,7 +8099,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             if (newTerritory instanceof GangTerritory) {
                                 final EnemyGangInstance gang = ((GangTerritory) newTerritory).getGangInstance();
                                 displayName = gang.getGang().getName();
-                                relationshipStatus = EnemyGangInstance.statusForHostility(gang.getGang().getHostility());
+                                relationshipStatus = EnemyGangInstance.statusForHostility(gang.getGang().getHostilityPercent());
                                 onClick = new Callback() {
                                     @Override
                                     public void perform() {
@@ -8110,7 +8110,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 final CometMessagePlayer.RemoteEnemyGangInfo info = ((PolygonTerritory) newTerritory)
                                         .getEnemyGang();
                                 displayName = info.enemyGang.getName();
-                                relationshipStatus = EnemyGangInstance.statusForHostility(info.enemyGang.getHostility());
+                                relationshipStatus = EnemyGangInstance.statusForHostility(info.enemyGang.getHostilityPercent());
                                 onClick = new Callback() {
                                     @Override
                                     public void perform() {
@@ -8295,8 +8295,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (MapScreen.this.messageText != null && !MapScreen.this.messageText.isRemoved()) {
                         return;
                     }
-                    // Queued dialogs also wait while the query reports indoors.
-                    if (query.isIndoors()) {
+                    // Queued dialogs also wait while an enemy gang ambush is going on.
+                    if (query.isEnemyGangAmbushOngoing()) {
                         return;
                     }
                 }
@@ -8337,18 +8337,18 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (MultiplayerManager.getInstance().getCurrentSession() != null) {
                     return;
                 }
-                // Indoors the watch is reset and nothing is added, so time spent indoors never
+                // During an ambush the watch is reset and nothing is added, so time spent in one never
                 // counts toward an ambush.
-                if (query.isIndoors()) {
+                if (query.isEnemyGangAmbushOngoing()) {
                     progressWatch.restart();
                     return;
                 }
                 // Relationships drift back towards neutral once a minute.
                 if (MapScreen.this.getPlayer().getCompanions().isEmpty() && relationshipWatch.elapsed() > 60000L) {
                     for (EnemyGangInstance gang : MapScreen.this.getMap().getEnemyGangs()) {
-                        if (gang.getGang().getHostility() > 50.0F) {
+                        if (gang.getGang().getHostilityPercent() > 50.0F) {
                             MapScreen.this.getMap().changeGangHostility(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_HOSTILITY_DECREASE_PER_MINUTE, 1);
-                        } else if (gang.getGang().getHostility() < 50.0F) {
+                        } else if (gang.getGang().getHostilityPercent() < 50.0F) {
                             MapScreen.this.getMap().changeGangHostility(gang, EnemyGangInstance.EnemyGangRelationshipAction.TIMED_FRIENDLINESS_DECREASE_PER_MINUTE, 1);
                         }
                     }
@@ -8473,7 +8473,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // lower hostility waits longer still, e.g. 20 gives 900000. The value
                             // is recomputed on every pass until the schedule triggers, so
                             // hostility changes move the trigger time.
-                            float triggerTime = (int) (60000 + 420000 * ((100.0F - gang.getGang().getHostility()) / 40.0F));
+                            float triggerTime = (int) (60000 + 420000 * ((100.0F - gang.getGang().getHostilityPercent()) / 40.0F));
                             // Variance is a percentage of the base value: 10 on 270000 gives
                             // 297000, and -15 gives 229500.
                             schedule.setTriggerTime((int) (triggerTime + schedule.getGroupSize() / 100.0F * triggerTime));
@@ -8492,7 +8492,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             EnemyGangInstance gang = entry.getKey();
                             // Distance counts as zero when the whole territory lies inside the
                             // visible area.
-                            int distance = MapScreen.this.map.getLayout().getVisibleArea().containsRect(gang.getTerritory().getBounds()) ? 0 : MapScreen.this.distanceToTerritory(gang);
+                            int distance = PrivabexEngineCoreLoader.getInstance().getViewportBounds().containsRectangle(gang.getTerritory().getBounds()) ? 0 : MapScreen.this.distanceToTerritory(gang);
                             int maxDistance = MiniMap.PANEL_WIDTH * 2;
                             // The weight falls linearly from 1 at distance 0 to 0.5 at twice
                             // MiniMap.PANEL_WIDTH and beyond. Example: 2000 elapsed at a distance of
@@ -8525,7 +8525,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             // 10 or more profile members gives 0.5, and hostility 80 with 3
                             // members gives 0.275 × 0.15 ≈ 0.041. Below about 55.6 hostility the
                             // first term drops to zero or below, so murder is never chosen.
-                            float murderChance = (0.45F * (1.0F - (100.0F - gang.getGang().getHostility()) / 40.0F) + 0.05F) * (Math.min(1.0F,
+                            float murderChance = (0.45F * (1.0F - (100.0F - gang.getGang().getHostilityPercent()) / 40.0F) + 0.05F) * (Math.min(1.0F,
                                     Math.max(0.0F, (MapScreen.this.getPlayer().getProfile().getWorkers().size() - 3) / 7.0F)) * 0.85F + 0.15F);
                             boolean murder;
                             // Murder also needs query.getCrew to return at least one gangster;
@@ -8563,7 +8563,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     (char) (int) Math.abs(104.0), 'o', 's', (char) (int) Math.abs(116.0F),
                                     (char) (int) Math.abs(105.0F), (char) Math.abs(108), 'i', (char) Math.abs(116),
                                     (char) (int) Math.abs(121L), (char) (int) Math.abs(32L), '=',
-                                    (char) (int) Math.abs(32L)})).append(gang.getGang().getHostility())
+                                    (char) (int) Math.abs(32L)})).append(gang.getGang().getHostilityPercent())
                                     .append(new String(new char[]{(char) (int) Math.abs(41L)})).toString());
                             int gangSize = gang.getMembers(false).length;
                             // Gang size 3 or fewer gives a base of 0.1 and 8 or more gives 0.5. A
@@ -9589,7 +9589,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // a deploy submenu with two choices. Those already assigned get collect, equip,
                 // reposition and dismiss.
                 if (gangster.isLeaderGangster()) {
-                    if (!gangster.isDealer() && !gangster.isSoldier()) {
+                    if (!gangster.isDealer() && !gangster.isTargetingGangster()) {
                         options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(68.0),
                                 (char) Math.abs(101), 'p', (char) (int) Math.abs(108.0), 'o',
                                 (char) (int) Math.abs(121.0F)}),
@@ -9911,7 +9911,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 }
                             }));
                         }
-                        if (gangster.isSoldier()) {
+                        if (gangster.isTargetingGangster()) {
                             options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(80L),
                                     (char) (int) Math.abs(111.0F), 's', 'i', 't', (char) (int) Math.abs(105L),
                                     (char) Math.abs(111), (char) (int) Math.abs(110.0)}),
@@ -9968,10 +9968,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // The buy option appears only for members of a hostile gang. It is enabled
                     // only when the gangster is alive, calm, not afraid of the player, and not
                     // tied to a deal whose mission is active.
-                    if (gangster.getEnemyGangInstance() != null && gangster.isHostile()) {
+                    if (gangster.getEnemyGangInstance() != null && gangster.isAggressive()) {
                         boolean buyable = !gangster.isDead() && !gangster.isFighting() && !gangster.isFleeing()
                                 && !gangster.isAfraidOf(player)
-                                && (gangster.getDeal() == null || !gangster.getDeal().getMission().isActive());
+                                && (gangster.getDeal() == null || !gangster.getDeal().isStarted());
                         // A new holder is made for each popup, so BuyProductAction never shares
                         // state between menus.
                         ValueHolder holder = new ValueHolder<>();
@@ -9983,16 +9983,16 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // rather than one captured when the menu opened.
                     options.add(new CharacterPopup.Option(new String(new char[]{(char) Math.abs(83),
                             (char) Math.abs(101), 'l', (char) Math.abs(108)}),
-                            gangster.getSellAction() == null ? null : new Callback() {
+                            gangster.getGangsterBehavior() == null ? null : new Callback() {
                         @Override
                         public void perform() {
-                            gangster.getSellAction().perform();
+                            gangster.getGangsterBehavior().perform();
                         }
                     }));
                     // Recruiting is offered only outside multiplayer missions, to gangsters who
                     // are not hostile gang members and have no followers and no deal.
                     boolean recruitable = MultiplayerManager.getInstance().getCurrentSession() == null
-                            && (gangster.getEnemyGangInstance() == null || !gangster.isHostile())
+                            && (gangster.getEnemyGangInstance() == null || !gangster.isAggressive())
                             && gangster.getFollowers().isEmpty() && gangster.getDeal() == null;
                     options.add(new CharacterPopup.Option(new String(new char[]{'R', 'e', (char) Math.abs(99),
                             (char) (int) Math.abs(114L), 'u', 'i', (char) (int) Math.abs(116L)}),
@@ -10160,8 +10160,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         }
                                         // A gangster with an utterance speaks it instead of
                                         // offering recruitment.
-                                        if (gangster.getUtterance() != null) {
-                                            MapScreen.this.createSpeechBubble(gangster.getUtterance(), gangster);
+                                        if (gangster.pickSpeech() != null) {
+                                            MapScreen.this.createSpeechBubble(gangster.pickSpeech(), gangster);
                                             return;
                                         }
                                         // RecruitDialog hands itself to the callback, which puts
@@ -12315,11 +12315,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // Enemy gang cleanup applies only to gangsters that are still in a gang.
         if (player instanceof Gangster) {
             final Gangster gangster = (Gangster) player;
-            if (gangster.getEnemyGang() != null) {
+            if (gangster.getEnemyGangInstance() != null) {
                 // The gang is held in a local before leaveEnemyGang(), because the checks below
                 // still need it after the player has left.
-                final EnemyGangInstance enemyGangInstance = gangster.getEnemyGang();
-                gangster.leaveEnemyGang();
+                final EnemyGangInstance enemyGangInstance = gangster.getEnemyGangInstance();
+                gangster.clearGang();
                 // This flag is used only in the diagnostic messages below and does not change the
                 // control flow.
                 final boolean mapContainsGang = this.map.hasEnemyGang(enemyGangInstance);
@@ -13129,9 +13129,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     // A sprite fades in only after a previous fade-out has
                                     // completed. Leaving the area, or arming or drawing, starts a
                                     // fade-out unless one has already completed.
-                                    if (eligible && areaInRange && !getPlayer().isArmed() && !getPlayer().isDrawing() && area.isFadeOutComplete()) {
+                                    if (eligible && areaInRange && !getPlayer().isArmed() && !getPlayer().isDrawing() && area.isFadingOut()) {
                                         area.fadeIn();
-                                    } else if ((!areaInRange || getPlayer().isArmed() || getPlayer().isDrawing()) && !area.isFadeOutComplete()) {
+                                    } else if ((!areaInRange || getPlayer().isArmed() || getPlayer().isDrawing()) && !area.isFadingOut()) {
                                         area.fadeOut(new Callback() {
                                             @Override
                                             public void perform() {
@@ -13217,7 +13217,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // A player's sprite holder is drawn only once that player's animation is done.
                     if (player.isAnimationDone()) {
                         if (!active2) {
-                            player.getSpriteHolder().reset();
+                            player.getSpriteHolder().refreshMaxLevel();
                         }
                         batch.addVisible(player.getSpriteHolder());
                     }
@@ -14015,7 +14015,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             // disturb this pass. Only properties with a positive
                                             // timestamp and no attachment are refreshed.
                                             for (PropertyInstance propertyInstance : new ArrayList<>(MapScreen.this.map.getPropertyInstances())) {
-                                                if (propertyInstance.getInfo().getTimestamp() > 0L && propertyInstance.getAttachment() == null) {
+                                                if (propertyInstance.getProperty().getForSaleTimeLeftMS() > 0L && propertyInstance.getOwner() == null) {
                                                     Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F),
                                                             (char) (int) Math.abs(100L), 'd',
                                                             (char) (int) Math.abs(105.0F), (char) Math.abs(110),

@@ -1268,7 +1268,7 @@ public abstract class MapInstanceAbstract {
                 // the intersecting character is inside this same vehicle. The hit position and
                 // elevation are the vehicle's blocking point, not the character's.
                 if(
-                        (vehicle.getDriver() != null || vehicle.isOccupied()) 
+                        (vehicle.getDriver() != null || vehicle.hasAnyPassenger()) 
                         && (characterInVehicle = mqa.getIntersectingCharacter(shooter.getCenterX3(), shooter.getFootY(), shooter.getElevation() + 29, bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, edgeOfViewportAbsoluteZ, shooter, potentialTargetsList)) != null
                         && vehicle.equals(characterInVehicle.hit.getVehicle2())
                 ){
@@ -1524,7 +1524,7 @@ public abstract class MapInstanceAbstract {
                     List<AreaIntersection> areasIntersectingBulletTrajectory = new ArrayList<>();
                     // Damage areas are looked up under the vehicle's current damage key, and null
                     // means the vehicle has none. Only the first intersecting area is hit.
-                    List<?> damageAreas = vehicle.getDamageAreas().get(vehicle.getDamageAreaKey());
+                    List<?> damageAreas = vehicle.getDamagableAreas().get(vehicle.getOrientation());
                     if(damageAreas != null){
                         mqa.getIntersectingAreas(damageAreas.toArray(new MapArea.DamagableArea[damageAreas.size()]),
                                 originXAbsolute, originYAbsolute+29, shooterZAbsolute,
@@ -2692,7 +2692,7 @@ public abstract class MapInstanceAbstract {
       {
         propertyInstance = findPropertyOnPlot(plot);
         // Disabled properties count toward no class and no total.
-        if(propertyInstance.getProperty().isDisabled())
+        if(propertyInstance.getProperty().getType().getLevel() == null)
         {
           continue;
         }
@@ -3116,7 +3116,7 @@ public abstract class MapInstanceAbstract {
 
 		for (PropertyInstance propertyInstance : getPropertyInstances()) {
 			// Ignore unavailable properties
-			if (propertyInstance.getProperty().isUnavailable()) {
+			if (propertyInstance.getProperty().getType().getLevel() == null) {
 				continue;
 			}
 			if (propertyInstance.getProperty().getType().getLevel().equals(PropertyType.PropertyLevel.MIDDLECLASS)) {
@@ -3746,8 +3746,8 @@ public abstract class MapInstanceAbstract {
         }
         Log.info("Adding sale sign prop to property ["+property+"] at position ["+property.getMetadata().saleSign+"]");
         // The sale sign position is relative to the property's position.
-        int x = property.getPosition().getX() + property.getMetadata().saleSign.getX();
-        int y = property.getPosition().getY() + property.getMetadata().saleSign.getY();
+        int x = property.getPosition().getRoundedX() + property.getMetadata().saleSign.getX();
+        int y = property.getPosition().getRoundedY() + property.getMetadata().saleSign.getY();
         // The prop keeps the property's elevation offset.
         int level = property.getY() - property.getDepth();
         final PropType type = PropType.PROPERTY_SALESIGN;
@@ -3835,7 +3835,7 @@ public abstract class MapInstanceAbstract {
                 // The sales threshold is not enough alone. More than 300000 ms of game time must
                 // also have passed since the last distributor, because distributorTimer is reset
                 // only when one is added.
-                if (player.getSalesCount() >= instanceCounter && distributorTimer.getElapsedTime() > 300000L) {
+                if (player.syncAndGetCount() >= instanceCounter && distributorTimer.getElapsedTime() > 300000L) {
                     // Check that the pedestrian route has enough waypoints inside the accessible area of the map
                     int numWaypointsInside = 0;
                     for (Route.WayPoint wp : walkPedestrianRoute.getWaypoints()) {
@@ -3856,7 +3856,7 @@ public abstract class MapInstanceAbstract {
                         Log.info("Adding distributor, added after " + instanceCounter + " sales (quick reappear was: " + legacyFlag + ")");
                         Stats.increment(Stats.StatsResource.DISTRIBUTOR_APPEARANCE);
                         instanceCounter = 0;
-                        player.resetSalesCount();
+                        player.resetCounter();
                         legacyFlag = false;
                         pedestrian = new Distributor(route, walkPedestrianRoute, this);
                         distributorTimer.reset();
@@ -3884,7 +3884,7 @@ public abstract class MapInstanceAbstract {
                     pedestrianType = new RandomPicker<String>().randomItem(lowerClassPedestrians);
                 }
                 pedestrian = Pedestrian.create(pedestrianType, route, walkPedestrianRoute, parkingSpot, this);
-                pedestrian.setMap(this);
+                pedestrian.updateNearby(this);
             }
         }
         return pedestrian;
@@ -4189,8 +4189,8 @@ public abstract class MapInstanceAbstract {
 
         Log.info("Metadata for old property = " + oldPropertyMetadata);
         property.setType(property.getType().getNextLevelType());
-        if (property.getUpgradeStatus() != null) {
-            property.getUpgradeStatus().setUpgradeTime(System.currentTimeMillis());
+        if (property.getOwnership() != null) {
+            property.getOwnership().setLastCollection(System.currentTimeMillis());
         }
         PropertyMetadata newMetadata = getPropertyMetadata(property);
         Log.info("Metadata for new property = " + newMetadata);
@@ -4202,7 +4202,7 @@ public abstract class MapInstanceAbstract {
                 oldPropertyMetadata.footprint.getMinY2() - newMetadata.footprint.getMinY2());
 
         // Nullify map caches since property has upgraded
-        if (!property.isCommercial()) {
+        if (property.getType().getPedestriansPerMinute() > 0) {
             Log.info("Property upgraded, flushing pedestrian route stats cache and adding pedestrian sprites");
             // Route stats are cleared so they are recomputed with the upgraded residential
             // property. Commercial properties leave them as they are.
@@ -4239,7 +4239,7 @@ public abstract class MapInstanceAbstract {
                     public void perform() {
                         Log.info("Rendered property on map [" + property + "]");
                         // No pedestrian is spawned here while a multiplayer connection exists.
-                        if (!property.isCommercial() && MultiplayerManager.getInstance().getSessionId() == null) { // don't spawn "fake" pedestrians if connected to a multiplayer server
+                        if (property.getType().getPedestriansPerMinute() > 0 && MultiplayerManager.getInstance().getSessionId() == null) { // don't spawn "fake" pedestrians if connected to a multiplayer server
                             Log.info("Adding pedestrian for upgraded property");
                             // determine the list of possible pedestrians for this property
                             final List<String> candidatePedestrians = getPedestriansByPropertyLevel().get(property.getType().getLevel());
@@ -4301,7 +4301,7 @@ public abstract class MapInstanceAbstract {
                                 // The pedestrian is placed right away but joins the AI list only
                                 // after 2500 ms. It then stands still for another 2500 ms before
                                 // walking.
-                                pedestrian.placeOnMap(MapInstanceAbstract.this, true);
+                                pedestrian.updateBehaviour(MapInstanceAbstract.this, true);
                                 // Add the pedestrian after a short delay
                                 new DelayedTask() {
                                     @Override
@@ -4491,7 +4491,7 @@ public abstract class MapInstanceAbstract {
         // type. An empty initialVehicles list makes get(0) throw IndexOutOfBoundsException.
         final InitialVehicle intialVehicleDetails = this.sectorData.metadataObjects.initialVehicles.get(initialVehicleIdx);
         final VehicleMetaData vehicleMetaData = this.getMetadata().findVehicleMetadata(intialVehicleDetails.getType());
-        Vehicle vehicle = new Vehicle(0L, vehicleMetaData.type, position, orientation, VehicleInstance.createDefaultState());
+        Vehicle vehicle = new Vehicle(0L, vehicleMetaData.type, position, orientation, (String) null);
         return addVehicle(vehicle);
     }
 
@@ -4623,38 +4623,15 @@ public abstract class MapInstanceAbstract {
         // Uses the manager's current session, not this map's multiplayerSession field. Nothing is
         // checked or reloaded while the loader is already loading.
         if (multiplayerSession != null && !PrivabexEngineCoreLoader.getInstance().isLoading()) {
-            boolean reload = false;
-            // Sprite names containing "pedestrian" go into the pedestrian list; all others go into
-            // a list keyed by the player's weapon. A null pedestrian list adds nothing and
-            // triggers no reload.
-            if (player.getResourceName().contains("pedestrian")) {
-                final ArrayList<String> pedestrianSprites = multiplayerSession.getRequiredAssets().getPedestrianSprites();
-                if (pedestrianSprites != null) {
-                    if (!pedestrianSprites.contains(player.getResourceName())) {
-                        pedestrianSprites.add(player.getResourceName());
-                        reload = true;
-                    }
-                }
-            } else {
-                // A weapon with no entry gets a new list stored in the required assets, so later
-                // players with that weapon find it.
-                ArrayList<String> weaponSprites = (ArrayList<String>) multiplayerSession.getRequiredAssets().getWeaponSprites().get(player.getWeaponType());
-                if (weaponSprites == null) {
-                    weaponSprites = new ArrayList<String>();
-                    multiplayerSession.getRequiredAssets().getWeaponSprites().put(player.getWeaponType(), weaponSprites);
-                }
-                if (!weaponSprites.contains(player.getResourceName())) {
-                    weaponSprites.add(player.getResourceName());
-                    reload = true;
-                }
+            // The added player's sprites and weapon come in through the asset state built from its
+            // profile and the mission's map state; the loader skips what is loaded already.
+            final List<Profile> profiles = new ArrayList<Profile>();
+            if (player instanceof MultiplayerRemotePlayer) {
+                profiles.add(((MultiplayerRemotePlayer) player).getProfile());
             }
-            // Reloads only when a sprite was newly added, and then passes the whole required asset
-            // set.
-            if (reload) {
-                Log.info("Loading additional sprite assets during outgoing mission, for character ["
-                    + player + "]");
-                MapScreen.getInstance().loadGameState(null, multiplayerSession.getRequiredAssets(), null);
-            }
+            Log.info("Loading additional sprite assets during outgoing mission, for character ["
+                + player + "]");
+            MapScreen.getInstance().applyMapState(profiles, multiplayerSession.getMapState(), null);
         }
     }
 
@@ -4681,7 +4658,7 @@ public abstract class MapInstanceAbstract {
             }
             // Talking to the right hand shows a dialog, and closing it starts the STORY_GO_TO_HQ
             // job.
-            this.secondaryGangster.setGossip(new PlayerMarker(this.secondaryGangster, new Callback() {
+            this.secondaryGangster.setAnimationListener(new PlayerMarker(this.secondaryGangster, new Callback() {
                 @Override
                 public void perform() {
                     final NoticeDialog dialog = new NoticeDialog("TODO: Cinematic", false);
@@ -4756,8 +4733,8 @@ public abstract class MapInstanceAbstract {
                     // core's current map, which is not necessarily this instance.
                     if (event.getDealer().getState() == null || !event.getDealer().getState().isLocked()) {
                         if (!MapScreen.getInstance().getMap().isInLockedArea(
-                            event.getDealer().getAnchorX(),
-                            event.getDealer().getAnchorY(), 1, 1)) {
+                            event.getDealer().getAnchorPosition().getRoundedX(),
+                            event.getDealer().getAnchorPosition().getRoundedY(), 1, 1)) {
                             Log.debug("New enemy dealer took up position, updating territory");
                             final List<EnemyGangInstance> list = new ArrayList<>();
                             // A dealer with no gang still triggers an update with an empty list,
@@ -4839,12 +4816,12 @@ public abstract class MapInstanceAbstract {
                         deformationData.setExpiryTimestampMS((int) (deformationData.getExpiryTimestampMS() + event.getTimestamp()));
                     }
                 }
-                getHumanPlayer().updateFightTimers(event.getTimestamp());
+                getHumanPlayer().updateTransactionTimers(event.getTimestamp());
                 for (final AI ai : getAis()) {
-                    ai.updateFightTimers(event.getTimestamp());
+                    ai.updateTransactionTimers(event.getTimestamp());
                 }
                 for (final RemotePlayerAbstract remotePlayer : getRemotePlayers().values()) {
-                    remotePlayer.updateFightTimers(event.getTimestamp());
+                    remotePlayer.updateTransactionTimers(event.getTimestamp());
                 }
             }
         }, false);
@@ -5778,7 +5755,7 @@ public abstract class MapInstanceAbstract {
 							{
 								for (Gangster newBoss : gangsterGroup)
 								{
-									if (boss == null || boss.getCharacter().getLevel() < newBoss.getCharacter().getLevel() ||
+									if (boss == null || boss.getCharacter().getEffectiveAccuracy() < newBoss.getCharacter().getEffectiveAccuracy() ||
 											boss.getState() == null ||
 											(newBoss.getState() != null && boss.getState().getPlayers().size() < newBoss.getState().getPlayers().size()))
 									{
@@ -6811,7 +6788,7 @@ public abstract class MapInstanceAbstract {
 					// A cheap bounding-box test comes first; the exact footprint shape for the
 					// vehicle's current key is tested next.
 					if (!contains(ignoreVehicles, vehicle) && RectangleUtil.rectanglesIntersect(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight(), x, y, width, height)){
-						final MapArea.BlockingFootprintArea footprintArea = (MapArea.BlockingFootprintArea)vehicle.getAreasByKey().get(vehicle.getCurrentKey());
+						final MapArea.BlockingFootprintArea footprintArea = (MapArea.BlockingFootprintArea)vehicle.getBlockingAreas().get(vehicle.getOrientation());
 						if (footprintArea.getShape().intersectsRectangle(x, y, width, height)){
 							this._containingVehicleBlockingAreas.add(footprintArea);
 							if (returnFirstFound){
@@ -6848,7 +6825,7 @@ public abstract class MapInstanceAbstract {
 		synchronized (getMap().sectorData.lockVehicles) {
 			for(VehicleInstance vehicle: getMap().sectorData.vehicles){
 				if(RectangleUtil.rectanglesIntersect(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight(), x, y, width, height)){
-					MapArea currentAreaRoad = vehicle.getOutOfBoundsAreas().get(vehicle.getCurrentAreaKey());
+					MapArea currentAreaRoad = vehicle.getAreasByOrientation().get(vehicle.getOrientation());
 					if(currentAreaRoad.getShape().intersectsRectangle(x, y, width, height)){
 						_containingVehicleOutOfBoundsAreas.add((VehicleInstance.OutOfBoundsAreaVehicle) currentAreaRoad);
 						if(firstOnly){
@@ -6956,7 +6933,7 @@ public abstract class MapInstanceAbstract {
 			synchronized (getMap().sectorData.lockVehicles) {
 				for(VehicleInstance vehicle: getMap().sectorData.vehicles){
 					if(bounds.intersectsRectangle(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight())){
-						List<VehicleInstance.DamagableAreaVehicle> damagableAreas = vehicle.getDamagableAreaMap().get(vehicle.getCurrentAreaKey());
+						List<VehicleInstance.DamagableAreaVehicle> damagableAreas = vehicle.getDamagableAreas().get(vehicle.getOrientation());
 						if(damagableAreas != null){
 							// The list is cleared before re-adding, because areas already holds
 							// everything collected so far; this avoids duplicates.
@@ -7301,7 +7278,7 @@ public abstract class MapInstanceAbstract {
 			if (!getMap().isOutsideBounds(rectX, rectY, vehicleSpotArea.getWidth2(), vehicleSpotArea.getHeight2())
 					&& !isInOutOfBoundsArea(rectX , rectY , vehicleSpotArea.getWidth2(), vehicleSpotArea.getHeight2(), true, null, vehicleInstance)
 					) {
-				Position rightSidePosition = vehicleInstance.getModel().doorPositions.get(orientation).wheelFrontRight;
+				Position rightSidePosition = vehicleInstance.getMetaData().doorPositions.get(orientation).wheelFrontRight;
 				int vehicleRectY = zY - vehicleInstance.getHeight() / 2;
 				int vehicleRectX = zX - vehicleInstance.getWidth() / 2;
 				Position position = new Position(vehicleRectX + rightSidePosition.getX(), vehicleRectY + rightSidePosition.getY());
@@ -7771,7 +7748,7 @@ public abstract class MapInstanceAbstract {
 		}
 
 		public PositionAndOrientation getVehicleParkingSpotForRoute(VehicleInstance vehicle) {
-			return getVehicleParkingSpot(vehicle, vehicle.getParkingRectangle(), vehicle.getParkingOrientation(), (int)25);
+			return getVehicleParkingSpot(vehicle, vehicle.getBounds(), vehicle.getOrientation(), (int)25);
 		}
 
 		public List<VehicleInstance> getVehicles(int left, int top, int right, int bottom ) {
@@ -7810,7 +7787,7 @@ public abstract class MapInstanceAbstract {
             // after the lock is released.
             synchronized (getMap().sectorData.lockVehicles) {
                 for (VehicleInstance vehicle : getMap().sectorData.vehicles) {
-                    Rectangle projectedPosition = vehicle.getProjectedPositionArea();
+                    Rectangle projectedPosition = vehicle.getProjectedPosition();
                     // Vehicles without a projected position are skipped rather than matched.
                     if (projectedPosition == null) {
                         continue;
@@ -8047,7 +8024,7 @@ public abstract class MapInstanceAbstract {
 
             // The sprite for the parking orientation supplies the footprint used for curb
             // distances. The vehicle's current orientation is not used here.
-            MapArea adjacentCarSprite = (MapArea) vehicle.getOrientationAreas().get(parkingPositionOrientation);
+            MapArea adjacentCarSprite = (MapArea) vehicle.getAreasByOrientation().get(parkingPositionOrientation);
 
             int vehicleX = worldArea.getMinX2() + worldArea.getWidth() / 2;
             int vehicleY = worldArea.getMinY2() + worldArea.getHeight() / 2;

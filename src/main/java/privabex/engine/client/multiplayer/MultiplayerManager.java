@@ -1507,7 +1507,7 @@ public class MultiplayerManager {
             // This catches the case where the player records itself in this vehicle and seat even
             // though no vehicle holder was available. position is only dereferenced after the
             // vehicle id matches, so a null position still passes this point.
-            if (player.value.getVehicle2() != null && player.value.getVehicle2().getVehicle().getId() == vehicleId && position.equals(player.value.getSeat())) {
+            if (player.value.getVehicle2() != null && player.value.getVehicle2().getVehicleEntity().getId() == vehicleId && position.equals(player.value.getSeat())) {
                 // already in the vehicle
                 return;
             }
@@ -1609,7 +1609,7 @@ public class MultiplayerManager {
             }
         } else if (!player.value.isDyingOrDead()) {
             // the player sits in another vehicle or in another seat of this one: leave it first
-            if (player.value.getVehicle2() != null && player.value.getVehicle2().getVehicle().getId() != vehicleId) {
+            if (player.value.getVehicle2() != null && player.value.getVehicle2().getVehicleEntity().getId() != vehicleId) {
                 // The player sits in a different vehicle. It is taken out first, so the enter call
                 // below starts from a player with no vehicle.
                 Log.info(new String(new char[]{'V', (char) Math.abs(101), (char) (int) Math.abs(104.0F),
@@ -2390,7 +2390,7 @@ public class MultiplayerManager {
                                 }
 
                                 @Override
-                                protected boolean isAmountAllowed(int index) {
+                                protected boolean canIncreaseTo(int index) {
 
                                     // Only consumable products count toward the carry limit. The
                                     // check is index × unit amount + amount already carried. For
@@ -4166,7 +4166,7 @@ public class MultiplayerManager {
                 {
                     // Outside a session, character ids are refreshed only when the local player is
                     // not suspended. The ids come from the removed remote player's characters.
-                    if(!player.isSuspended()) {
+                    if(!player.isMovementBlocked()) {
 
                         List<BaseCharacter> involved = remote.getCharacters();
 
@@ -5578,6 +5578,44 @@ public class MultiplayerManager {
     }
 
     /**
+     * Opens a deal with a remote online dealer, this player buying: the seller is asked to stay
+     * where it stands, and once it accepts this player walks to a free spot beside it (the
+     * DealStartAcceptFromSeller handler starts the deal's route). The wait dialog's button aborts.
+     */
+    public void buyDeal(final MultiplayerRemotePlayer seller) {
+        final HumanPlayer player = MapScreen.getInstance().getPlayer();
+        final MapInstanceAbstract map = MapScreen.getInstance().getMap();
+        final long dealId = System.currentTimeMillis();
+        final Position sellerPosition = new Position(seller.getPosition());
+        Position buyerPosition = AbstractPlayer.findFreePosition(map, sellerPosition, 40, 10, 0, true, false,
+                player.getBoundingBox(), null, -1, -1, false, false, map.createQuery());
+        // Without a free spot the buyer stays where it is; the seller rejects it if that is too far.
+        if (buyerPosition == null) {
+            buyerPosition = new Position(player.getPosition());
+        }
+        final Orientation buyerOrientation = Orientation.between(buyerPosition.getRoundedX(), buyerPosition.getRoundedY(),
+                sellerPosition.getRoundedX(), sellerPosition.getRoundedY(), player.getOrientation());
+        final Orientation sellerOrientation = Orientation.between(sellerPosition.getRoundedX(), sellerPosition.getRoundedY(),
+                buyerPosition.getRoundedX(), buyerPosition.getRoundedY(), seller.getOrientation());
+
+        activeDeal = new PlayerRouteState(dealId, seller.getEntityId(), true);
+        activeDeal.setPosition(sellerPosition);
+        activeDeal.setRoute(new DealPositionRoute(Arrays.asList(new WayPoint(buyerPosition.getRoundedX() + player.getCenterX3(),
+                buyerPosition.getRoundedY() + player.getCenterY()))));
+
+        waitDialog = new MessageDialog(new StackLayout(new TextElement(TextElement.component("Waiting for the dealer..."))), true,
+                new Callback() {
+                    @Override
+                    public void perform() {
+                        abortDeal();
+                    }
+                });
+        waitDialog.addToScreen();
+        CometMessageSender.getInstance().sendMessage(new DealStartRequestFromBuyer(seller.getEntityId(), dealId, buyerPosition,
+                buyerOrientation, sellerPosition, sellerOrientation));
+    }
+
+    /**
      * The local player died on a mission: the mission ends as defeated and the game is left; the
      * server's PlayerRemoved then runs the exit.
      */
@@ -5653,25 +5691,25 @@ public class MultiplayerManager {
 
         // A targetWalkStep of -1 means no step count is sent. The route, if any, describes the
         // movement instead.
-        if (pedestrian.getRoute4() == null || pedestrian.getRoute4().getSteps().isEmpty()) {
+        if (pedestrian.getRoute4() == null || pedestrian.getRoute4().getWaypoints().isEmpty()) {
             targetWalkStep = -1;
         } else if (pedestrian.getRoute3() != null
-                        && pedestrian.getRoute4().getDestination().equals(pedestrian.getRoute3().getDestination())) {
+                        && pedestrian.getRoute4().getLastWaypoint().equals(pedestrian.getRoute3().getLastWaypoint())) {
             // A waiting Pedestrian with no interaction sends its full route even though it is
             // heading for its target. Any other walker on its target path sends only the step
             // count.
             if (pedestrian instanceof Pedestrian && ((Pedestrian) pedestrian).isHidden()
                     && ((Pedestrian) pedestrian).getTarget2() == null) {
-                route = new Route(pedestrian.getRoute4().getSteps());
+                route = new Route(pedestrian.getRoute4().getWaypoints());
                 targetWalkStep = -1;
             } else {
                 // only the number of steps is passed on, not the route itself
-                targetWalkStep = pedestrian.getRoute4().getSteps().size();
+                targetWalkStep = pedestrian.getRoute4().getWaypoints().size();
             }
         } else {
             // The walk path leads somewhere other than the target path, so the whole route is
             // sent.
-            route = new Route(pedestrian.getRoute4().getSteps());
+            route = new Route(pedestrian.getRoute4().getWaypoints());
             targetWalkStep = -1;
         }
 
@@ -6442,7 +6480,7 @@ public class MultiplayerManager {
                             // gets it when the bubble lies outside the viewport or the local
                             // player is in an active interaction. A speaker who is not visible
                             // gets it always.
-                            boolean playerTalking = self.getInteraction() != null && self.getInteraction().isActive();
+                            boolean playerTalking = self.isSpeechBubbleVisible();
                             canSpeakAsClick = player instanceof MultiplayerRemotePlayer
                                     && (!PrivabexEngineCoreLoader.getInstance().getViewportBounds()
                                     .intersectsRectangle(new Rectangle(speechBubble.getX(), speechBubble.getY(), speechBubble.getWidth(), speechBubble.getHeight()))
@@ -6640,7 +6678,7 @@ public class MultiplayerManager {
                             // A buyer that is a RemotePlayerInfo is set remote-controlled before
                             // the view check, so this happens even when the sale is later skipped.
                             if (buyer instanceof RemotePlayerInfo) {
-                                ((RemotePlayerInfo) buyer).setRemoteControlled(true);
+                                ((RemotePlayerInfo) buyer).setHidden(true);
                             }
                             // The full animation runs only when both parties' collision bounds are
                             // in view. Otherwise the part below sets transaction state without the

@@ -891,7 +891,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							return null;
 						}
 
-						if (driving.vehicle.isImmobile()) {
+						if (driving.vehicle.getHealth() <= 0) {
 							return null;
 						}
 
@@ -1010,7 +1010,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												// lookahead shape, in their current orientation,
 												// stay in the list and count toward the
 												// nearest-threat distance. The rest are removed.
-												if (getVehicle2().getLookaheadShape() != null && getVehicle2().getLookaheadShape()
+												if (getVehicle2().getProjectedPosition() != null && getVehicle2().getProjectedPosition()
 														.intersects(((MapArea) potentialVehicleBlocker.getAreasByOrientation().get(potentialVehicleBlocker.getOrientation())).getShape())) {
 													int blockerDistance = GeometryUtil.distanceBetween(driving.getVehicle().getCenter(), potentialVehicleBlocker.getCenter());
 
@@ -3333,7 +3333,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		return instanceCounter;
 	}
 
-	private void destroy() {
+	public void destroy() {
 		Log.debug(new String(new char[]{'d', 'i', (char) (int) Math.abs(101.0F), (char) (int) Math.abs(67.0),
 				(char) Math.abs(111), (char) (int) Math.abs(109.0F), (char) (int) Math.abs(112L),
 				(char) (int) Math.abs(108L), (char) Math.abs(101), 't', (char) (int) Math.abs(101.0),
@@ -4108,7 +4108,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // the flag is true, this is a Gangster, and the requested facing equals the Gangster's aim
         // orientation. Any other case returns without turning.
         if (lockFlag != null && (!lockFlag || !(this instanceof Gangster)
-                || !orientation.equals(((Gangster) this).getAimState().getOrientation()))) {
+                || !orientation.equals(((Gangster) this).getOrientation2()))) {
             return;
         }
         // A dying character keeps its facing. The check is made under eventLock.
@@ -4474,7 +4474,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public boolean isSpriteReady() {
-        return getSpriteHolder().isReady();
+        return !getSpriteHolder().isAnimating();
     }
 
     protected void endTransaction() {
@@ -5453,7 +5453,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 shotBounds == null ? 0 : shotBounds.getCurrent() );
         // Only a killed pedestrian that was in a vehicle carries the vehicle id.
         if ( target != null && target.isDead() && target instanceof Pedestrian && target.getVehicle2() != null ) {
-            shoot.setVehicleId( target.getVehicle2().getVehicleEntity().getId() );
+            shoot.setHitKilledPedestrianDriverVehicleId( target.getVehicle2().getVehicleEntity().getId() );
         }
         // Only an Enemy passes itself. Every other shooter sends null.
         MapScreen.getInstance().sendCometMessage( shoot, this instanceof Enemy ? (Enemy) this : enemy );
@@ -5884,7 +5884,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	 * keeps running after the character leaves the map.
 	 */
 	public void unregisterFromMap() {
-		PrivabexEngineCoreLoader.getPlatform().getTaskScheduler().remove(hitCheckTask);
+		PrivabexEngineCoreLoader.getPlatform().getRenderer2().remove(hitCheckTask);
 	}
 
 	/**
@@ -7629,7 +7629,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         && ((MultiplayerRemotePlayer) this).getWorkerStatus().isActive()
                         : false;
                 boolean isAgentHiding = this instanceof Gangster 
-                        && ((Gangster) this).isHiding()
+                        && ((Gangster) this).isHidden()
                         && sourcePlayer instanceof HumanPlayer 
                         && ((HumanPlayer) sourcePlayer).isInStealth();
                 // In a multiplayer game a kill is left to the server: keep the character alive until it confirms
@@ -7691,7 +7691,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
        	    			                viewport.getMinY() - marginY, 
        	    			                viewport.getWidth() + marginX * 2, 
        	    			                viewport.getHeight() + marginY * 2)) {
-	                        MapScreen.getGameEngine().repaint(MapScreen.getGameEngine().getRootPanel());
+	                        PrivabexEngineCoreLoader.getInstance().redrawViewport();
                	        }
             		}
                	}.scheduleIn((int) (Math.random() * 100.0 + 20.0));
@@ -8153,7 +8153,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 synchronized (vehicleState.getVehicle().getLock()) {
                     if (vehicleState.getVehicleSeat().equals(SeatPosition.FRONT_LEFT)) {
                         vehicleState.getVehicle().setDriver(null);
-                        vehicleState.getVehicle().updateDriverState();
+                        vehicleState.getVehicle().resetGear();
                     } else {
                         vehicleState.getVehicle().removePlayer(AbstractPlayer.this);
                     }
@@ -8534,6 +8534,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         hitAtSeat(vehicle, true, SeatPosition.FRONT_LEFT, afterEntering);
     }
 
+    /**
+     * The passenger twin of enterVehicleAsDriver: paths to the door of the given seat.
+     */
+    public void enterVehicleAsPassenger(final VehicleInstance vehicle, final SeatPosition seat, final Callback afterEntering) {
+        hitAtSeat(vehicle, true, seat, afterEntering);
+    }
+
     void clearSprite() {
         this.animation = null;
     }
@@ -8899,7 +8906,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             return;
         }
 
-        if (getVehicle2().isAutoDriving()) {
+        if (((StateDriving) state).getRoute() != null) {
             Log.info(new String(new char[]{'C', (char) Math.abs(104), 'a', (char) Math.abs(110), 'g', (char) Math.abs(105),
                     (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103L), (char) (int) Math.abs(32L), 'v',
                     (char) (int) Math.abs(101.0F), 'h', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(99L),
@@ -8910,7 +8917,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     'g', (char) Math.abs(32), (char) (int) Math.abs(114.0F), (char) Math.abs(111),
                     (char) (int) Math.abs(117L), 't', (char) (int) Math.abs(101L)}));
             // Auto-driving is stopped first so it cannot compete with the parking route.
-            getVehicle2().stopAutoDriving();
+            ((StateDriving) state).setRoute(null);
         }
 
         StateDriving driving = (StateDriving) state;
@@ -9543,7 +9550,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					} else {
 						// Area checks apply to dying or dead characters, to characters other than
 						// AIs that skip area collisions, and to anyone on a panic route.
-						boolean moveAllowed = isDyingOrDead() || !(this instanceof AI && ((AI) this).skipsAreaCollisions())
+						boolean moveAllowed = isDyingOrDead() || !(this instanceof AI && ((AI) this).isRouteActive())
 								|| route instanceof AI.PanicRoute;
 						if (!moveAllowed) {
 							// An AI that skips area collisions is still checked when it is a
@@ -10173,7 +10180,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     boolean canOccupy(int x, int y) {
         // Tests the area this player's bounds would cover with its corner at (x, y).
-        return this.map.isAreaFree(x, y, this.getBounds().getWidth(), this.getBounds().getHeight());
+        return !this.map.getMapQuery().isOffAccessibleMapOrOutofBounds(x, y, this.getBounds().getWidth(), this.getBounds().getHeight(), this, null);
     }
 
     public Engagement findCompanionFor(AbstractPlayer abstractPlayer) {
@@ -11792,7 +11799,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						int padRight = (int) (2.5f * viewportRectangle.getWidth());
 						int padBottom = (int) (2.5f * viewportRectangle.getHeight());
 						if (characterToAnimate.getBounds().intersectsRectangle(viewportRectangle.getMinX2() - padRight, viewportRectangle.getMinY2() - padBottom, viewportRectangle.getWidth() + 2 * padRight, viewportRectangle.getHeight() + padBottom * 2)) {
-							MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().getImpactSound());
+							MapScreen.getGameEngine().getSession().playSound(privabex.engine.client.sound.SoundFiles.METAL_IMPACT);
 						}
 					} 
 

@@ -100,7 +100,6 @@ import privabex.engine.client.util.ThrowableFormatter;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.ui.dialog.ingamemenu.ItemPurchaseDialog;
 import privabex.engine.client.platform.GameLoop;
-import privabex.engine.client.platform.SoundEffect;
 import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.tasks.FramedWindow;
 
@@ -573,10 +572,6 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     shooting.worker.killWorkerExecution();
                 }
             }.scheduleIn(SKILL_EXECUTION_TIME);
-            // The platform is paused after the check is scheduled, in the same tick that leaves
-            // the shooting state.
-            MapScreen.getGameEngine().pause();
-            MapScreen.getGameEngine().setPaused(MapScreen.getGameEngine().isPaused());
 
             // Completed mode with no original position. The pointing handler now only waits for
             // the player to move.
@@ -1762,7 +1757,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
                 MapScreen.getInstance().scrollCameraTo(getCharacter().getPosition().getRoundedX(), getCharacter().getPosition().getRoundedY());
 
-                bonusCount = PrivabexEngineCoreLoader.getPlatform().getBonusCount();
+                bonusCount = MultiplayerManager.getInstance().getAssistBonus();
 
                 //move placed vehicles that are far from the spawn point
                 synchronized (profile.getLockCars()) {
@@ -1865,7 +1860,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                           innerLayout.setVAlign(20);
 
                           TimedDialog dialog = new TimedDialog(new HorizontalLayout(MapScreen.getImageManager()
-                              .createImageElement(new String(new char[]{(char) (int) Math.abs(47L),
+                              .loadLayoutImage(new String(new char[]{(char) (int) Math.abs(47L),
                               (char) Math.abs(103), 'f', (char) (int) Math.abs(120L),
                               '/', (char) (int) Math.abs(100.0),
                               (char) (int) Math.abs(105.0), 'a',
@@ -1973,10 +1968,6 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                   new ScheduledTask() {
                     @Override
                     public void onTick() {
-                      // The respawning notification fires only when a life remains.
-                      if (getProfile().getLives() > 0) {
-                        MapScreen.getGameEngine().onPlayerRespawning();
-                      }
                       MapScreen.getInstance().clearFontDrawable();
 
                       new Callback() {
@@ -2173,7 +2164,6 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
               'v', 'e', (char) (int) Math.abs(32.0), 'p', (char) Math.abs(97),
               (char) (int) Math.abs(114.0F), (char) (int) Math.abs(116L), 'y'}));
           // Restart with a living player only refreshes workers and sends a Revive message.
-          MapScreen.getGameEngine().onPartyRevived();
           restart.perform();
         }
       }
@@ -2442,7 +2432,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 							+ getBounds2().getMinY2(), getBounds2()
 							.getWidth(), getBounds2().getHeight());
 
-					if (!getMapInstance().isBlocked(disembarkQuad)) {
+					if (!getMapInstance().getMapQuery().isOffAccessibleMapOrOutofBounds(disembarkQuad.getMinX2(), disembarkQuad.getMinY2(), disembarkQuad.getWidth(), disembarkQuad.getHeight(), this, null)) {
 						Log.debug(new String(new char[]{'R', (char) (int) Math.abs(101.0F), 'p', 'o', (char) Math.abs(115),
 								(char) (int) Math.abs(105L), (char) Math.abs(116), (char) Math.abs(105),
 								(char) Math.abs(111), (char) (int) Math.abs(110.0F), (char) Math.abs(105),
@@ -2543,10 +2533,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				(char) Math.abs(116), 'i', 'o', (char) (int) Math.abs(110L), (char) (int) Math.abs(32.0)})
 				+ inputOrientation);
 
-		// The engine is reset and driveOrientation cleared before any early return, so a failed
+		// driveOrientation is cleared before any early return, so a failed
 		// call leaves no active orientation. Only a null orientation clears the state's route; the
 		// other early returns leave it as it was.
-		MapScreen.getGameEngine().reset();
 
 		driveOrientation = null;
 
@@ -2725,7 +2714,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             if (player instanceof Gangster) {
                 if (!((Gangster) player).isLeaderGangster()
                     && (((Gangster) player).getEnemyGangInstance() == null
-                    || !((Gangster) player).getEnemyGangInstance().getGang().isNeutral()))
+                    || !((Gangster) player).isNeutral()))
                     return true;
             } else {
                 return true;
@@ -3261,7 +3250,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                    @Override
                    public void perform() {
             HumanPlayer.super.setWeapon(weapon);
-            privabex.engine.client.MapScreen.getInstance().getWeaponSelector().setOpen(false);
+            privabex.engine.client.MapScreen.getInstance().getInventory().setExpanded(false);
                     runWhenSpritesReady(
                                      new Callback() {
 
@@ -3275,7 +3264,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             } else {
                 super.setWeapon(weapon);
                 runWhenSpritesReady(null);
-                privabex.engine.client.MapScreen.getInstance().getWeaponSelector().setOpen(false);
+                privabex.engine.client.MapScreen.getInstance().getInventory().setExpanded(false);
             }
         }
     }
@@ -4253,7 +4242,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                             (char) (int) Math.abs(101L), (char) (int) Math.abs(110.0), 'c', (char) (int) Math.abs(101.0)}));
                     MapScreen.getInstance().getDialog().getOverlay().clear();
                     MapScreen.getInstance().getDialog().getMenu().clear();
-                    MapScreen.getGameEngine().stopDirTracks();
+                    MapScreen.getGameEngine().getSession().stopDirTracks();
                     MapScreen.getInstance().getRenderer().setEnabled(false);
                     final Engagement[] cloned;
                     // Companions are copied under their lock so disengage can change the live
@@ -4848,7 +4837,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 boolean invalidPosition = false;
                 // A blocked area already marks the position invalid, so the per-area scan is
                 // skipped.
-                if (getMapInstance().isAreaBlocked(getCollisionBounds().getMinX(), getCollisionBounds().getMinY(), getBounds2().getWidth(), getBounds2().getHeight())){
+                if (getMapInstance().isOutsideBounds(getCollisionBounds().getMinX(), getCollisionBounds().getMinY(), getBounds2().getWidth(), getBounds2().getHeight())){
                     Log.info(new String(new char[]{'P', (char) Math.abs(108), 'a', (char) (int) Math.abs(121.0F),
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0),
                             (char) (int) Math.abs(105L), 's', (char) Math.abs(32), (char) (int) Math.abs(105L), 'n',
@@ -4967,13 +4956,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     public void sellDrugs(final RemotePlayerInfo player) {
-        if (!player.isInterested()) {
+        if (player.isHostile()) {
             MapScreen.getInstance().createSprite(Utterances.pickLeveledUtterance(Utterances.refuseResponses,
-                    player.getLevel()), (AbstractPlayer) player);
+                    player.getPropertyLevel()), (AbstractPlayer) player);
         } else {
             // A customer with no referral, or whose referral is available, is served directly.
             // Otherwise the customer points to the referral in a speech bubble.
-            if (player.getReferral() == null || player.getReferral().isAvailable()) {
+            if (player.getTarget2() == null || !player.getTarget2().isTransacting()) {
                 final AbstractPlayer pa = (AbstractPlayer) player;
                 // A customer busy with anything other than idling or waiting for a transaction is
                 // left alone. This return also skips setFinished, so the customer can be
@@ -4982,14 +4971,14 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         && !(pa.getCurrentState() instanceof StateWaitingForTransaction)) {
                     return;
                 }
-                MapScreen.getInstance().createSprite(player.getGreeting(), pa);
+                MapScreen.getInstance().createSprite(player.getDisplayName(), pa);
                 approachAndTransact(pa, false, new Callback() {
                     @Override
                     public void perform() {
                         // Each callback stops early once the customer is already served, so a
                         // served customer gets neither a closing line, nor a second sale, nor a
                         // release.
-                        if (player.isServed()) {
+                        if (player.isFinished2()) {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(84.0F), 'r', (char) (int) Math.abs(121.0F),
                                     (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0),
                                     (char) (int) Math.abs(103.0), ' ', (char) Math.abs(116),
@@ -5012,7 +5001,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 }, new Callback() {
                     @Override
                     public void perform() {
-                        if (player.isServed()) {
+                        if (player.isFinished2()) {
                             Log.warn(new String(new char[]{'T', (char) (int) Math.abs(114L), (char) (int) Math.abs(121.0),
                                     (char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0F),
                                     (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0), 't',
@@ -5031,12 +5020,12 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
                         // Sells no more than is in stock. For example, a demand of 5 with a stock
                         // of 3 sells 3, leaves the stock at 0 and adds 3 * UNIT_PRICE to the stat.
-                        int transactionAmount = Math.min(player.getDemand(), getProfile().getDrugs());
+                        int transactionAmount = Math.min(player.getPayout(), getProfile().getDrugs());
 
                         getProfile().setDrugs(getProfile().getDrugs() - transactionAmount);
                         int unitPrice = GameConstants.UNIT_PRICE;
                         adjustStat(unitPrice * transactionAmount);
-                        SoundPlayer.play(SoundEffect.SALE);
+                        SoundPlayer.play("sound/fx/money.mp3");
 
                         // The sale holds actionLock and records both parties until the last
                         // callback releases them. Anything that reads activePlayer or targetPlayer
@@ -5066,7 +5055,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 }, new Callback() {
                     @Override
                     public void perform() {
-                        if (player.isServed()) {
+                        if (player.isFinished2()) {
                             Log.warn(new String(new char[]{'T', (char) (int) Math.abs(114.0), (char) Math.abs(121), 'i',
                                     (char) (int) Math.abs(110.0), (char) (int) Math.abs(103L),
                                     (char) (int) Math.abs(32L), (char) Math.abs(116), 'o', (char) Math.abs(32), 's',
@@ -5106,7 +5095,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 return;
             } else {
                 MapScreen.getInstance().createSpeechBubble(Utterances.pickLeveledUtterance(Utterances.referralResponses,
-                        player.getLevel()), (AbstractPlayer) player, player.getReferral());
+                        player.getPropertyLevel()), (AbstractPlayer) player, player.getTarget2());
             }
         }
         // Reached after a refusal or a referral reply; both end this customer's turn.
@@ -5116,7 +5105,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     @Override
     boolean canOccupy(int xPos, int yPos) {
         // The whole bounds size is tested at the given position, not a single point.
-        return MapScreen.getInstance().getMap().isFree(xPos, yPos, getBounds().getWidth(), getBounds().getHeight());
+        return !MapScreen.getInstance().getMap().getMapQuery().isOffAccessibleMapOrOutofBounds(xPos, yPos, getBounds().getWidth(), getBounds().getHeight(), this, null);
     }
 
     public boolean canFace(Orientation orientation) {
@@ -5125,10 +5114,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
     @Override
     void onTick() {
-        // The base tick runs before the loader's pending actions, so those actions see this tick's
-        // state.
+        // The loader runs its pending actions once a frame (renderFrame), after the ticks.
         super.onTick();
-        PrivabexEngineCoreLoader.getInstance().tickPendingActions();
     }
 
     @Override

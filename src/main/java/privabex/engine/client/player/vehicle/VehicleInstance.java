@@ -2005,7 +2005,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // new screech.
                 if (skidTrail.equals(leftSkidTrail) && !skidTrail.active && (speedPercent >= 40 || damageStage > 0)) {
                     if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                        MapScreen.getGameEngine().playSound(MapScreen.getGameEngine().getSkidSound());
+                        MapScreen.getGameEngine().getSession().playSound("sound/fx/vehicle_tirescreech_short1.mp3");
                     }
                     skidTrail.active = true;
                     lastSkidSoundTime = MapScreen.getGameEngine().getCurrentTick();
@@ -3750,7 +3750,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         } else if (!ensureNavigator().isSlipping() &&
                 !ensureNavigator().isTweening() &&
                 (ensureNavigator().getGear() == 2 ||
-                        (this.getDriver() instanceof AI && ((AI) this.getDriver()).isSkidding()))) {
+                        (this.getDriver() instanceof AI && ((AI) this.getDriver()).isPanicked()))) {
             updateSkidmarks(frontLeftSkidTrail,
                     ensureNavigator().getFrontRightWheel(),
                     metaData.wheelPositions.get(vehicle.getOrientation()).wheelFrontLeft);
@@ -5255,4 +5255,37 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	private boolean enabled;
 
 	private Vehicle entity;
+
+	/**
+	 * Midway between the front wheels, relative to the vehicle's position, for its current
+	 * orientation.
+	 */
+	public Position getFrontOffset() {
+		VehicleMetaData.WheelPositions wheels = metaData.wheelPositions.get(getOrientation());
+		return new Position((wheels.wheelFrontLeft.getRoundedX() + wheels.wheelFrontRight.getRoundedX()) / 2,
+				(wheels.wheelFrontLeft.getRoundedY() + wheels.wheelFrontRight.getRoundedY()) / 2);
+	}
+
+	private RectangleMutable projectedRect = new RectangleMutable();
+
+	/**
+	 * Where the vehicle's bounds come to lie once it has moved on by the distance from its centre
+	 * to its front, the way it faces (backwards while reversing). Null while it stands still. The
+	 * rectangle is a shared instance, like getBounds.
+	 */
+	public Rectangle getProjectedPosition() {
+		if (getSpeed() == 0.0F) {
+			return null;
+		}
+		Position center = getMetaData().vehicleCenters.get(getOrientation());
+		Position front = getFrontOffset();
+		int dx = front.getRoundedX() - center.getRoundedX();
+		int dy = front.getRoundedY() - center.getRoundedY();
+		if (isInReverse()) {
+			dx = -dx;
+			dy = -dy;
+		}
+		projectedRect.setBounds(getX() + dx, getY() + dy, getWidth(), getHeight());
+		return projectedRect;
+	}
 }
