@@ -142,10 +142,10 @@ public class SellOnlineDialog extends ConfirmDialog {
                     seller.adjustStat(bonus);
                     seller.cancel();
                     Log.debug(new String(new char[] {'S', (char) Math.abs(97d), (char) Math.abs(118), (char) Math.abs(105), (char) Math.abs(110l), 'g', ' ', 'a', (char) Math.abs(102d), (char) Math.abs(116f), (char) Math.abs(101f), (char) Math.abs(114l), ' ', (char) Math.abs(99d), (char) Math.abs(111l), (char) Math.abs(109d), (char) Math.abs(112f), 'l', (char) Math.abs(101), (char) Math.abs(116f), (char) Math.abs(101f), (char) Math.abs(100l), (char) Math.abs(32), (char) Math.abs(116f), (char) Math.abs(114l), 'a', (char) Math.abs(100l), (char) Math.abs(101d)}));
-                    // Rejoins the current multiplayer room if there is one; otherwise restarts the
-                    // game.
-                    if (MultiplayerManager.getInstance().getCurrentRoom() != null) {
-                        MultiplayerManager.getInstance().connectToRoom(MultiplayerManager.getInstance().getCurrentRoom(), null, null, true);
+                    // Saves through the current mission if there is one; otherwise saves the
+                    // game state.
+                    if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                        MultiplayerManager.getInstance().sendMissionUpdate(MultiplayerManager.getInstance().getCurrentSession(), null, null, true);
                     } else {
                         MapScreen.getInstance().openScreen(null, false, true);
                     }
