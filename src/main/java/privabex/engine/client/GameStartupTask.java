@@ -70,7 +70,7 @@ class GameStartupTask implements Callback {
 			configTask.loadCallback.outer.loader.debugFlag = true;
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_LANGUAGEFILTER_ENABLED) != null) {
-			configTask.loadCallback.outer.loader.cheatEnabled = true;
+			configTask.loadCallback.outer.loader.loaderStarted = true;
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_AUTOSAVE_DISABLED) != null) {
 			configTask.loadCallback.outer.loader.fastMode = true;

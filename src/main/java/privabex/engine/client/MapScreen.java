@@ -4942,7 +4942,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         PrivabexEngineCoreLoader.getInstance().removeDrawable(removable);
         // Disposed last, after it is out of both the type list and the loader, so nothing still
         // listed refers to a disposed drawable.
-        removable.dispose();
+        removable.update();
     }
 
     /**
@@ -11222,7 +11222,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
   {
     // Every guard must pass. Force skips only the map-idle check, and entityTypes skips only the
     // 30000 ms stopwatch check.
-    if (!MapScreen.getGameEngine().isRunning()) return;
+    if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
     if (PrivabexEngineCoreLoader.getInstance().isFastMode()) return;
     if (MultiplayerManager.getInstance().getCurrentSession() != null) return;
     if (MultiplayerManager.getInstance().getSessionId() == null) return;
@@ -13883,7 +13883,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                     (char) Math.abs(114), (char) (int) Math.abs(111L), 'p',
                                                     (char) Math.abs(101), (char) (int) Math.abs(114.0F),
                                                     (char) (int) Math.abs(116L), 'i', 'e', (char) (int) Math.abs(115.0)}));
-                                            MapScreen.getGameEngine().start();
                                             MapScreen.this.lastSpawnTime = System.currentTimeMillis();
                                             MapScreen.this.setPaused(false);
                                             if (PrivabexEngineCoreLoader.getInstance().isWipeActive()) {
@@ -14096,7 +14095,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                             @Override
                                                             public void perform(Widget widget) {
                                                                 WindowManager.getInstance().open(widget);
-                                                                PrivabexEngineCoreLoader.getInstance().setDialogOpen(true);
                                                             }
                                                         });
                                                     } else if (!MapScreen.this.startMessageShown && !MapScreen.shouldShowTutorial()

@@ -192,6 +192,12 @@ public class PrivabexEngineCoreLoader {
     
     Set<String> knownUsers = new HashSet<String>();
     
+    /**
+     * Ids of arrests applied to this profile that the next game-state save reports to the server;
+     * the save removes those the server took.
+     */
+    Set<String> arrestIds = new HashSet<String>();
+    
     boolean highScoreEnabled;
     
     long lastUpdateTime;
@@ -2360,6 +2366,94 @@ public class PrivabexEngineCoreLoader {
     
     public PlatformBridge getPlatformBridge() {
         return engineRoot;
+    }
+
+    /**
+     * Runs the tasks queued from other threads now, as each frame does, so a caller sees their
+     * effects before it goes on.
+     */
+    public void flushPending() {
+        List<Callback> due = new ArrayList<>();
+        synchronized (pendingTasks) {
+            due.addAll(pendingTasks);
+            pendingTasks.clear();
+        }
+        for (Callback task : due) {
+            task.perform();
+        }
+    }
+
+    /**
+     * A player that leaves the map is no longer among the players drawn in this frame.
+     */
+    public void onPlayerRemoved(AbstractPlayer player) {
+        players.remove(player);
+    }
+
+    /**
+     * Moves the viewport to the player.
+     */
+    public void followPlayer(AbstractPlayer player) {
+        viewport.panTo(player.getPosition());
+    }
+
+    /**
+     * Without a screen (headless) the player sprites are never drawn.
+     */
+    public boolean arePlayerSpritesEnabled() {
+        return !getEngineConfig().headless;
+    }
+
+    /**
+     * True while a map is entered, loaded or wiped in.
+     */
+    public boolean isBusy() {
+        return enteringGame || loadingMap || isWipeActive();
+    }
+
+    /**
+     * Hides the wipe (splash) if it is still up.
+     */
+    public void hideSplash() {
+        if (splashScreen != null && !splashScreen.isHideRequested()) {
+            completeWipe(new DeferredTask());
+        }
+    }
+
+    /**
+     * Runs the task; with transition set, behind a wipe that hides again once the task has run.
+     */
+    public void runWithTransition(boolean transition, final Callback task) {
+        if (!transition) {
+            task.perform();
+            return;
+        }
+        DeferredTask ready = new DeferredTask();
+        final ValueHolder<CallbackParam<Callback>> wipe = new ValueHolder<>();
+        ready.then(new Callback() {
+
+            @Override
+            public void perform() {
+                task.perform();
+                wipe.value.perform(null);
+            }
+
+        });
+        wipe.value = beginWipe(ready);
+    }
+
+    public void releaseExclusive(IAPExclusive exclusive) {
+        iapExclusives.remove(exclusive);
+    }
+
+    /**
+     * Starts the play-time clock (getElapsedTime) from the time the profile has already played,
+     * once per session.
+     */
+    public void updatePlayTime(long playTime) {
+        if (startTime == 0L) {
+            startTime = System.currentTimeMillis() - playTime;
+        }
     }
 
     public void logout() {

@@ -17,4 +17,9 @@ public interface WorkerHost {
 
 	public abstract int getQueueSize();
 
+	/**
+	 * Takes a submitted task out of the queue if it has not started yet.
+	 */
+	public abstract void remove(WorkerTask task);
+
 }

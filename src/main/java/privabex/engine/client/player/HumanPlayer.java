@@ -5292,4 +5292,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             }
         }
     }
+
+    /** The player's profile, as getProfile returns it. */
+    public Profile getPlayerProfile() {
+        return getProfile();
+    }
 }

@@ -33,6 +33,11 @@ public class Profile extends BaseCharacter implements Serializable {
 	private boolean onlineDealer;
 	private MapState mapState;
 	private long lastSaved;
+	/**
+	 * Time played with this profile in earlier sessions, in ms; the loader's play-time clock starts
+	 * from it.
+	 */
+	private long playTime;
 	private List<ProfileNameChange> nameChanges;
 	private Long userId;
 	/**
@@ -149,6 +154,10 @@ public class Profile extends BaseCharacter implements Serializable {
 
 	public long getLastMissionStart() {
 		return lastMissionStart;
+	}
+
+	public long getPlayTime() {
+		return playTime;
 	}
 
 	public long getLastSaved() {

@@ -190,6 +190,17 @@ public class TaskExecutor implements WorkerHost {
          submitTo(task, mainPool);
     }
 
+    @Override
+    public void remove(WorkerTask task) {
+        // Only main-pool tasks still waiting in the queue can be taken out; they were counted as
+        // queued when submitted.
+        for (Runnable queued : mainPool.getQueue()) {
+            if (queued instanceof TrackedFutureTask && ((TrackedFutureTask) queued).callable == task && mainPool.remove(queued)) {
+                queuedCount.decrementAndGet();
+            }
+        }
+    }
+
     private void submitTo(WorkerTask task, ThreadPoolExecutor pool) {
         // A shut-down pool takes nothing: the task is dropped quietly instead of reaching the
         // rejection handler.
