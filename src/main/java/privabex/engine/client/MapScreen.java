@@ -2942,11 +2942,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
   /**
    * Points the offscreen arrow at the clicked target. Without touch mode, a click is ignored while
-   * the menu dialog exists but is not showing. A null menuDialog never blocks the click.
+   * the tutorial has not reached its mouse movement step. A null menuDialog never blocks the click.
    */
   private void applyTransition(PrivabexEngineCoreLoader.CachedClick click) {
     if (!getEngineConfig().touchMode) {
-      if (menuDialog != null && !menuDialog.getWindow().isShowing()) {
+      if (menuDialog != null && !menuDialog.getThirdAsset().canShow()) {
         return;
       }
     }
@@ -5383,7 +5383,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		
 		if(sprite == null){
 			sprite = new RotatingSprite();
-			sprite.setAngle(orientation.getDegrees());
+			sprite.setRotation(orientation.getDegrees());
 			orientationSprites.put(orientation, sprite);
 		}
 		
@@ -8965,7 +8965,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 && (getPlayer().getVehicle2() == null || !getPlayer().getVehicle2().getShape().containsShape(camera.getViewX() + x, camera.getViewY() + y))) {
             // A tap on the joypad is kept as lastTap rather than acting at once; a quick release
             // later may turn it into a shot.
-            if (joypadEnabled && overlay.getBounds().contains(x, y)) {
+            if (joypadEnabled && overlay.getBoundsRect().containsPoint(x, y)) {
                 Log.debug(new String(new char[]{(char) Math.abs(67), (char) (int) Math.abs(108.0), 'i',
                         (char) (int) Math.abs(99.0), (char) (int) Math.abs(107L), 'e', 'd',
                         (char) (int) Math.abs(32.0F), 'f', (char) Math.abs(105), (char) Math.abs(120), 'e',
@@ -11315,10 +11315,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
               }
             }, false);
           }
-          // Both dialog buttons are reset on every move on foot, whether the route is direct or
+          // Both tutorial movement steps are dismissed on every move on foot, whether the route is direct or
           // still being found.
-          this.menuDialog.getFirstButton().reset();
-          this.menuDialog.getSecondButton().reset();
+          this.menuDialog.getThirdAsset().dismiss();
+          this.menuDialog.getSecondAsset().dismiss();
         }
         else if (getPlayer().moveVehicle(new Position(dx, dy)))
         {
@@ -11576,7 +11576,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					lastPosition = new Position(overlay.getWidth() / 2 + 30,
 							camera.getViewHeight() - 50 - overlay.getHeight() / 2);
 				}
-				overlay.setPosition(lastPosition.getX(), lastPosition.getY());
+				overlay.setOffset(lastPosition.getRoundedX(), lastPosition.getRoundedY());
 			}
 		}
 	}
@@ -12082,7 +12082,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			activeRenderState.dispose();
 		}
 		if (menuDialog != null) {
-			menuDialog.destroy();
+			menuDialog.loadAll();
 		}
 		if (getShopDialog() != null) {
 			getShopDialog().dispose();
@@ -12187,7 +12187,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				// resetting the timer and flushing when a multiplayer session exists.
 				if (invoke) {
 					if (menuDialog != null) {
-						menuDialog.getFifthAsset().refresh();
+						menuDialog.getFifthAsset().dismiss();
 					}
 					resetTimer();
 					if (MultiplayerManager.getInstance().getCurrentSession() != null) {
@@ -12555,7 +12555,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // and nothing is sent.
                 if (raw) {
                     if (menuDialog != null) {
-                        menuDialog.getContent().onPlayerMoved();
+                        menuDialog.getFourthAsset().dismiss();
                     }
 
                     resetTimer();
@@ -12919,17 +12919,17 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 }
                 stage = 4;
 
-                if (overlay != null && overlay.isAnimating()) {
+                if (overlay != null && overlay.isActive()) {
                     batch.addVisible(overlay);
                     if (!active2) {
-                        overlay.update();
+                        overlay.updateAlignment();
                     }
 
                 }
                 stage = 5;
 
                 if (paused4 && indicatorSprite.isActive()) {
-                    indicatorSprite.update();
+                    indicatorSprite.updateAlignment();
                     batch.addVisible(indicatorSprite);
                 }
                 stage = 6;

@@ -1452,10 +1452,10 @@ public class MultiplayerManager {
         // The distance is measured from the start point to the player's current position before it
         // is moved. After the move at the end it would be 0, and the speed would never change.
         if(trailingRemainingPath > trailLength && GeometryUtil.distance(remotePlayerStartX, remotePlayerStartY, remotePlayer.getX(), remotePlayer.getY()) > 150) {
-            remotePlayer.increaseSpeed();
+            remotePlayer.triggerStrongEffect();
         }
         else if(trailingRemainingPath < trailLength && GeometryUtil.distance(remotePlayerStartX, remotePlayerStartY, remotePlayer.getX(), remotePlayer.getY()) > 150) {
-            remotePlayer.decreaseSpeed();
+            remotePlayer.triggerWeakEffect();
         }
         if(shouldSetPosition) {
             remotePlayer.setX(remotePlayerStartX);
@@ -5722,20 +5722,20 @@ public class MultiplayerManager {
             baseMoveSpeed *= (1 - slow.factor + 1);
         }
 
+        // The pedestrian route is named only while the walker is on it (a step count is sent).
+        final Route pedestrianRoute = targetWalkStep >= 0 ? pedestrian.getRoute3() : null;
         final RemotePedestrianInfo remotePedestrianInfo = new RemotePedestrianInfo(
-                pedestrian.getEntityId(), pedestrian.getPosition(), targetWalkStep,
-                pedestrian.getOrientation(), route, moveSpeed, baseMoveSpeed, !pedestrian.isHidden(),
-                pedestrian instanceof Pedestrian ? ((Pedestrian) pedestrian).getResourceName() : null);
-        // Style, kind, state, linked entity and level exist only on Pedestrian, so other walkers
-        // leave them unset.
+                pedestrian.getCharacter(), pedestrianRoute == null ? null : pedestrianRoute.getPedestrianRouteId(), targetWalkStep,
+                pedestrianRoute != null && Boolean.TRUE.equals(pedestrianRoute.getPedestrianRouteReversed()), route, moveSpeed, baseMoveSpeed, !pedestrian.isHidden(),
+                pedestrian instanceof Pedestrian ? ((Pedestrian) pedestrian).getPropertyLevel() : null);
+        // The drug-buy state exists only on Pedestrian, so other walkers leave it unset.
         if (pedestrian instanceof Pedestrian) {
             Pedestrian walker = (Pedestrian) pedestrian;
-            remotePedestrianInfo.setStyle(walker.getResourceName());
-            remotePedestrianInfo.setKind(walker.getKind());
-            remotePedestrianInfo.setState(walker.getState());
-            // 0 stands for no linked entity.
-            remotePedestrianInfo.setLinkedEntityId(walker.getTarget2() == null ? 0 : walker.getTarget2().getEntityId());
-            remotePedestrianInfo.setLevel(walker.getPropertyLevel());
+            remotePedestrianInfo.setDrugbuyer(walker.getTarget2() != null);
+            // 0 stands for no dealer.
+            remotePedestrianInfo.setDrugbuyerPreferredDealerId(walker.getTarget2() == null ? 0 : walker.getTarget2().getEntityId());
+            remotePedestrianInfo.setDrugbuyAmount(walker.getPayout());
+            remotePedestrianInfo.setDrugbuyCompleted(walker.isFinished());
         }
 
         return remotePedestrianInfo;
@@ -6257,7 +6257,7 @@ public class MultiplayerManager {
                                 (char) Math.abs(115), (char) (int) Math.abs(119.0), (char) (int) Math.abs(105.0),
                                 (char) (int) Math.abs(116L), (char) (int) Math.abs(99L), (char) Math.abs(104), 'i',
                                 (char) (int) Math.abs(110.0), 'g'}));
-                        remotePlayer.setWeaponType(WeaponType.findById(playerMessage.getPlayerState().getWeaponDrawnTypeId()));
+                        remotePlayer.setWeapon(WeaponType.findById(playerMessage.getPlayerState().getWeaponDrawnTypeId()));
                     }
                     // Weapon state comes from the state's level value: null stands for holstered
                     // and non-null for drawn. A mismatch is corrected at once with holster(true)

@@ -6831,7 +6831,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           getVelocity().setY(0.0F);
           return;
         }
-        if (!reachedDestination && route.isWaiting()) {
+        if (!reachedDestination && route.isUnderRevision()) {
           // frameIndex is incremented after the comparison and only reset here, so values 0 to 60
           // pass and the revise fires on the 62nd waiting call since the last reset. Waiting calls
           // do not need to be consecutive.
@@ -6856,7 +6856,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                   + new String(new char[]{(char) (int) Math.abs(93L)}));
             }
             frameIndex = 0;
-            route.setWaiting(false);
+            route.setUnderRevision(false);
             reviseRoute();
           }
           getVelocity().setX(0.0F);
@@ -7596,8 +7596,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 if (getCharacterHeight() > 0 
                             && sourcePlayer instanceof MultiplayerRemotePlayer) {
                     RemotePlayerAbstract remotePlayer = (MultiplayerRemotePlayer) sourcePlayer;
-                    if (remotePlayer.getLastShot() != null
-                                && remotePlayer.getLastShot().isFatal()) {
+                    if (remotePlayer.getPendingShoot() != null
+                                && remotePlayer.getPendingShoot().isHitKilled()) {
                         Log.warn(new String(new char[]{'R', (char) (int) Math.abs(101L), (char) (int) Math.abs(109.0),
                                 (char) Math.abs(111), (char) (int) Math.abs(116.0), 'e', (char) (int) Math.abs(32.0F),
                                 (char) Math.abs(112), (char) (int) Math.abs(108L), (char) (int) Math.abs(97L),

@@ -240,7 +240,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// ahead of every member that still has waypoints.
 			int wayPointsLeft = (r == null ? 0 : r.getWaypoints().size());
 			PlayerGroup group = Enemy.this.getState();
-			if (group != null && Enemy.this.groupPaceThrottle.isElapsed() && group.isKeepingTogether()) {
+			if (group != null && Enemy.this.groupPaceThrottle.isElapsed() && group.isLocked()) {
 				// Slow down when ahead of a distant group member and let that member catch up.
 				for (AbstractPlayer p : group.getPlayers()) {
 					// Every group member is cast to Enemy, so a group must hold only Enemy
@@ -735,8 +735,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
         // A fresh list, so later edits to route3's waypoints do not reach mainRoute.
         route3 = new Route(new ArrayList<Route.WayPoint>(route.getWaypoints()));
-        route3.setMode(route.getMode());
-        route3.setOptions(route.getOptions());
+        route3.setPedestrianRouteId(route.getPedestrianRouteId());
+        route3.setPedestrianRouteReversed(route.getPedestrianRouteReversed());
 
         mainRoute = route;
         // When the main route finishes, the enemy pauses instead of looping or idling.
@@ -747,8 +747,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             }
         });
 
-        mainRoute.setMode(route3.getMode());
-        mainRoute.setOptions(route3.getOptions());
+        mainRoute.setPedestrianRouteId(route3.getPedestrianRouteId());
+        mainRoute.setPedestrianRouteReversed(route3.getPedestrianRouteReversed());
 
         setRoute2(mainRoute);
     }
@@ -3201,7 +3201,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			if (goal == null) {
 				// With no goal, the enemy holsters only if it is not the leader gangster or the
 				// local player is not occupied.
-				if (!isLeaderGangster() || !getMapInstance().getHumanPlayer().isOccupied()) {
+				if (!isLeaderGangster() || !getMapInstance().getHumanPlayer().isTransacting()) {
 					long lastActivity;
 					// In a group, the group's last activity time is used instead of this enemy's
 					// own.
