@@ -11402,8 +11402,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
           PrivabexEngineCoreLoader.getInstance().setMouseCursor(PrivabexEngineCoreLoader.MouseCursor.NORMAL);
         }
 
-        // The window manager is paused last, after tasks, state, event and menu.
-        dialogController.pause();
+        // Queued windows get their turn last, after tasks, state, event and menu.
+        dialogController.processPending();
       }
     }
     else

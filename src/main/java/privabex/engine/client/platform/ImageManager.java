@@ -5901,6 +5901,18 @@ public abstract class ImageManager {
 	}
 
 	/**
+	 * A layout showing the image at path once it is loaded; a tap on the image runs onClick.
+	 */
+	public StackLayout loadLayoutImage(String path, final Callback onClick) {
+		return loadLayoutAsync(path, new ImageLayoutCallback() {
+			@Override
+			public void onLoaded(PlatformBitmap image, StackLayout layout) {
+				layout.add(new LayoutElement.ImageButton(image).withHitAction(onClick));
+			}
+		});
+	}
+
+	/**
 	 * A layout for the image at path; once loaded, cb fills it (or, without cb, the image is added
 	 * to it).
 	 */

@@ -239,6 +239,13 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 		return disposed;
 	}
 
+	/**
+	 * True when the widget has no layout or its layout holds no elements.
+	 */
+	public boolean isEmpty() {
+		return getLayout() == null || getLayout().getChildCount() == 0;
+	}
+
 	boolean isSuspendable() {
 		return suspendable;
 	}

@@ -2,6 +2,7 @@ package privabex.engine.client.ui.dialog;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.ui.dialog.button.TextButton;
@@ -57,6 +58,14 @@ public class NoticeDialog extends FramedWindow implements Widget.StateCallback, 
 
         main.add(buttons);
         setLayout(main);
+    }
+
+    /**
+     * A notice showing the picture beside the text; onExit runs after it has been hidden.
+     */
+    public NoticeDialog(PlatformBitmap picture, String text, Callback onExit) {
+        this(false, TimedDialog.createContent(picture, text));
+        this.onExit = onExit;
     }
 
     /**
