@@ -972,6 +972,7 @@ public class MultiplayerManager {
 				((RemotePedestrian) remotePlayerAbstract).setWantsDrive(pedestrian.wantsDrive());
 				((RemotePedestrian) remotePlayerAbstract).setTargetId(pedestrian.getDrugbuyerPreferredDealerId());
 				((RemotePedestrian) remotePlayerAbstract).setFinished(pedestrian.isDrugbuyCompleted());
+				((RemotePedestrian) remotePlayerAbstract).setPayout(pedestrian.getDrugbuyAmount());
 			}
 			if (!added)
 			{
@@ -1332,7 +1333,7 @@ public class MultiplayerManager {
                     + worker.getDisplayName()
                     + new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(40L),
                     (char) (int) Math.abs(100.0F), (char) Math.abs(116), (char) Math.abs(111),
-                    (char) (int) Math.abs(32L), '=', ' '}) + worker.getSource().getKey()
+                    (char) (int) Math.abs(32L), '=', ' '}) + worker.getWorkerStatus().getEffectiveId()
                     + new String(new char[]{(char) (int) Math.abs(41.0)}));
             // Workers get the same idle limit and origin placement as the remote player. They are
             // made unselectable before they are added to the map.
@@ -5353,7 +5354,7 @@ public class MultiplayerManager {
                     // the cast or the lookup fails.
                     final MultiplayerRemotePlayer offender =
                             (MultiplayerRemotePlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(mission.getStartTarget().getProfileId());
-                    sum += offender.getRemoteReputation().getValue();
+                    sum += offender.getProfile().getRespect();
                     Log.debug(new String(new char[]{'A', 'd', 'd', (char) (int) Math.abs(101.0F), 'd', ' ', 'r',
                             (char) Math.abs(101), (char) Math.abs(109), (char) (int) Math.abs(111.0F), 't', 'e',
                             (char) (int) Math.abs(32.0), 'p', (char) Math.abs(108), (char) (int) Math.abs(97L), 'y',
@@ -5731,11 +5732,11 @@ public class MultiplayerManager {
         // The drug-buy state exists only on Pedestrian, so other walkers leave it unset.
         if (pedestrian instanceof Pedestrian) {
             Pedestrian walker = (Pedestrian) pedestrian;
-            remotePedestrianInfo.setDrugbuyer(walker.getTarget2() != null);
+            remotePedestrianInfo.setDrugbuyer(walker.isHostile());
             // 0 stands for no dealer.
             remotePedestrianInfo.setDrugbuyerPreferredDealerId(walker.getTarget2() == null ? 0 : walker.getTarget2().getEntityId());
             remotePedestrianInfo.setDrugbuyAmount(walker.getPayout());
-            remotePedestrianInfo.setDrugbuyCompleted(walker.isFinished());
+            remotePedestrianInfo.setDrugbuyCompleted(walker.isFinished2());
         }
 
         return remotePedestrianInfo;
@@ -6199,7 +6200,7 @@ public class MultiplayerManager {
                     }
                     // A player that is hidden and not yet shown is shown before the rest of the
                     // state is applied.
-                    if (player.isHidden() && !player.isShown()) {
+                    if (!player.isVisible() && !player.isInLineOfSight()) {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(83.0F), 'w', (char) (int) Math.abs(105.0),
                                 (char) (int) Math.abs(116.0), (char) (int) Math.abs(99L),
                                 (char) (int) Math.abs(104.0F), (char) Math.abs(105), (char) (int) Math.abs(110.0F),
@@ -6218,7 +6219,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(116L), (char) (int) Math.abs(101L),
                                 (char) (int) Math.abs(32.0F), (char) (int) Math.abs(91L)}) + player
                                 + new String(new char[]{(char) (int) Math.abs(93L)}));
-                        remotePlayer.show();
+                        remotePlayer.setVisible(true);
                     }
                     // Seating runs for every message that gets this far, before weapon and
                     // movement sync. It uses the state value and position from the message, and
@@ -6268,7 +6269,7 @@ public class MultiplayerManager {
                     // nothing.
                     if (playerMessage.getPlayerState().getWeaponDrawnTypeId() == null || player.isArmed()) {
                         if (playerMessage.getPlayerState().getWeaponDrawnTypeId() == null && player.isArmed() && !player.isHolstering()
-                                && (!(playerMessage instanceof CometMessagePlayer.Holster) || player.isHidden())) {
+                                && (!(playerMessage instanceof CometMessagePlayer.Holster) || !player.isVisible())) {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(77L), 'e', 's',
                                     (char) (int) Math.abs(115.0), (char) Math.abs(97),
                                     (char) (int) Math.abs(103.0F), (char) (int) Math.abs(101L),
@@ -6296,7 +6297,7 @@ public class MultiplayerManager {
                                     (char) Math.abs(114)}));
                             remotePlayer.holsterWeapon(true);
                         }
-                    } else if (!player.isDrawing() && (!(playerMessage instanceof CometMessagePlayer.Draw) || player.isHidden())) {
+                    } else if (!player.isDrawing() && (!(playerMessage instanceof CometMessagePlayer.Draw) || !player.isVisible())) {
                         Log.warn(new String(new char[]{(char) (int) Math.abs(77.0), (char) (int) Math.abs(101L),
                                 (char) (int) Math.abs(115.0), (char) (int) Math.abs(115.0F), 'a', 'g',
                                 (char) (int) Math.abs(101.0), (char) (int) Math.abs(32L),
