@@ -54,7 +54,7 @@ public class AndroidLauncher extends AndroidApplication
                 // The visible display frame leaves out areas covered by system windows, so the
                 // engine is sized to what can be seen rather than to the full window.
                 getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-                engine.resize(r.width(), r.height());
+                engine.resize((float) r.width(), (float) r.height());
             }
         };
     }
