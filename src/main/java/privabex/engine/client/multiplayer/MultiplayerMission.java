@@ -453,19 +453,9 @@ public class MultiplayerMission
 		this.leavePrompted = leavePrompted;
 	}
 
-	public boolean isLeavePrompted()
-	{
-		return leavePrompted;
-	}
-
 	public void setReminderScheduled( boolean reminderScheduled )
 	{
 		this.reminderScheduled = reminderScheduled;
-	}
-
-	public boolean isReminderScheduled()
-	{
-		return reminderScheduled;
 	}
 
 	/**
