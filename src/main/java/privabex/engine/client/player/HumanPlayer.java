@@ -1057,8 +1057,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 					// The owner, when given, is taken as the driver to face.
 					AbstractPlayer driver = owner;
-					MapScreen.getInstance().getDialog().getPrimaryPanel().refresh();
-					MapScreen.getInstance().getDialog().getSecondaryPanel().refresh();
+					MapScreen.getInstance().getDialog().getSixthAsset().dismiss();
+					MapScreen.getInstance().getDialog().getSeventhAsset().dismiss();
 
 					// Active means the current mission is hostile. It enables the robbery search
 					// and widens the gang search to every remote player.
@@ -4240,8 +4240,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                             (char) (int) Math.abs(105.0F), 'n', 'g', ' ', (char) (int) Math.abs(115L),
                             (char) (int) Math.abs(101.0), (char) (int) Math.abs(113.0F), (char) (int) Math.abs(117L),
                             (char) (int) Math.abs(101L), (char) (int) Math.abs(110.0), 'c', (char) (int) Math.abs(101.0)}));
-                    MapScreen.getInstance().getDialog().getOverlay().clear();
-                    MapScreen.getInstance().getDialog().getMenu().clear();
+                    MapScreen.getInstance().getDialog().getEighthAsset().dismiss();
+                    MapScreen.getInstance().getDialog().getNinthAsset().dismiss();
                     MapScreen.getGameEngine().getSession().stopDirTracks();
                     MapScreen.getInstance().getRenderer().setEnabled(false);
                     final Engagement[] cloned;
@@ -5134,18 +5134,18 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     /**
-     * Buying needs either buy button pressed and no stock in hand. Selling needs stock, so the two
+     * Buying needs the tutorial at its draw step (touch or mouse) and no stock in hand. Selling needs stock, so the two
      * are never both allowed for the same stock state.
      */
     public boolean canBuy() {
-        return canStartTask(MapScreen.getInstance().getDialog().getBuyButton().isPressed()
-                || MapScreen.getInstance().getDialog().getBuyAltButton().isPressed())
+        return canStartTask(MapScreen.getInstance().getDialog().getSixthAsset().canShow()
+                || MapScreen.getInstance().getDialog().getSeventhAsset().canShow())
                 && !hasStock() && !isBuyBlocked();
     }
 
     public boolean canSell() {
-        return canStartTask(MapScreen.getInstance().getDialog().getSellButton().isPressed()
-                || MapScreen.getInstance().getDialog().getSellAltButton().isPressed())
+        return canStartTask(MapScreen.getInstance().getDialog().getEighthAsset().canShow()
+                || MapScreen.getInstance().getDialog().getNinthAsset().canShow())
                 && hasStock() && !isSellBlocked();
     }
 
