@@ -6911,11 +6911,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // narrower than the camera yields a negative x.
             int x = Math.min(map.getMapMaxX() - camera.getViewWidth(), Math.max(0, diff - camera.getViewWidth() / 2));
             int y = Math.min(map.getMapMaxY() - camera.getViewHeight(), Math.max(0, dist - camera.getViewHeight() / 2));
-            camera.setPosition(new Position(x, y));
+            camera.panTo(new Position(x, y));
         } else {
             // Non-centered moves go through the camera's own scroll, which also receives the map
             // and the minimap.
-            camera.panTo(map, collisionGrid, diff, dist);
+            camera.centerOn(map, collisionGrid, diff, dist);
         }
     }
 
@@ -9294,7 +9294,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				final MapArea tappedArea = map.findMockVehicleAt(mapX, mapY, true);
 
 				// a vehicle hit by the tap (or just above it) stays the target
-				if(tappedVehicle == null || (!tappedVehicle.getHitArea().intersects(tapZone) && !tappedVehicle.getHitArea().intersects((Rectangle) tapZone.moveTo(0, 40)))) {
+				if(tappedVehicle == null || (!tappedVehicle.getBoundsShape().intersects(tapZone) && !tappedVehicle.getBoundsShape().intersects((Rectangle) tapZone.moveTo(0, 40)))) {
 					// Priority when no vehicle holds the target: map area, then the own player on
 					// foot, then nothing while armed or drawing, then AIs, then remote players.
 					if(tappedArea != null) {
@@ -9418,7 +9418,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					return;
 				}
 				
-				playerState.update(getPlayer().getProfile(), new Callback() {
+				playerState.drawCount(getPlayer().getProfile().getLives(), new Callback() {
 					
 					@Override
 					public void perform() {
@@ -10370,12 +10370,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     };
                     // Relocation is considered only for a vehicle with entrances and a player with
                     // no followers. Otherwise the player exits where the vehicle stands.
-                    if (vehicle.getEntranceCount() > 0 && MapScreen.this.getPlayer().getFollowers().isEmpty()) {
+                    if (!vehicle.getAreasByOrientation().isEmpty() && !vehicle.hasAnyPassenger()) {
                         MapInstanceAbstract.MapQueryAbstract mqa = MapScreen.this.map.createQuery();
                         // Only the driver entrance is tested. Each point of its shape is queried
                         // as a 1×1 rectangle, and one empty point is enough to count as a free
                         // entrance.
-                        Shape.Point[] points = ((MapArea) vehicle.getEntrances().get(vehicle.getDriverEntrance())).getShape().getPoints();
+                        Shape.Point[] points = ((MapArea) vehicle.getAreasByOrientation().get(vehicle.getOrientation())).getShape().getPoints();
                         boolean hasFreeEntrance = false;
                         for (Shape.Point point : points) {
                             if (mqa.queryArea(new Rectangle(point.getX(), point.getY(), 1, 1)).isEmpty()) {
@@ -10427,7 +10427,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         // placeAt takes the top-left corner, so half the vehicle
                                         // size is subtracted. A spot at (500, 300) with an 80×40
                                         // vehicle places it at (460, 280).
-                                        vehicle.placeAt(relocationSpot.getRoundedX() - vehicle.getWidth() / 2,
+                                        vehicle.setPosition(relocationSpot.getRoundedX() - vehicle.getWidth() / 2,
                                                 relocationSpot.getRoundedY() - vehicle.getHeight() / 2,
                                                 relocationSpot.getOrientation());
                                         exit.perform();
@@ -11044,7 +11044,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       {
         return;
       }
-      playerState.update(String.valueOf(player.getProfile().getCash()), new Callback()
+      playerState.drawText(String.valueOf(player.getProfile().getCash()), new Callback()
       {
         @Override public void perform()
         {
@@ -11906,7 +11906,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						'n'}));
 				playerState.slideDown(callback);
 				if (statistics.getState() != null) {
-					effects.getOverlay().setTarget(null);
+					effects.getOverlay().show();
 					if (statistics.getState().getObjective() != null) {
 						statistics.getState().getObjective().setTarget(null);
 					}
@@ -12088,7 +12088,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			getShopDialog().dispose();
 		}
 		if (animation != null) {
-			animation.dispose();
+			animation.flush();
 		}
 		if (dialog2 != null) {
 			dialog2.dispose();
@@ -12110,7 +12110,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
 				String formatted = TextUtils.formatThousands(MapScreen.this.player
 						.getProfile()
-						.getId());
+						.getCash());
 				// playerState is added as a drawable only after its text has been drawn, through
 				// the callback.
 				MapScreen.this.playerState.drawText(String.valueOf(formatted), new Callback() {
@@ -12120,7 +12120,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.this.playerState);
 					}
 				});
-				MapScreen.this.ingameMenu.setStatusValueA(MapScreen.this.player.getProfile().getId());
+				MapScreen.this.ingameMenu.setStatusValueA(MapScreen.this.player.getProfile().getCash());
 
 			}
 		});
@@ -12957,7 +12957,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // reversing, zero both offsets and draw whichever of the four orientation
                         // sprites exist.
                         if (vehicle.equals(getPlayer().getVehicle2())) {
-                            vehicle.refreshPhysics();
+                            vehicle.updateFromPhysics(false);
                             if (!vehicle.isInReverse()) {
                                 cameraPosition2.setIntegerCoordinates(0, 0);
                                 lastScroll.setIntegerCoordinates(0, 0);
@@ -13035,7 +13035,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     PositionedObject layer = areas.get(i);
                     // The test uses the draw Y, not the logical Y, so objects drawn offset from
                     // their position are culled by where they appear.
-                    if (intersectsBounds(layer.getX(), layer.getDrawY(), layer.getWidth(), layer.getHeight())) {
+                    if (intersectsBounds(layer.getX(), layer.getDepth(), layer.getWidth(), layer.getHeight())) {
                         batch.addVisible(layer);
                     }
                 }
@@ -13084,13 +13084,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
                 }
 
-                if (!camera.getPointer().isDimmed()) {
+                if (!camera.getPointer().isFinished()) {
                     if (!active2) {
-                        camera.getPointer().clearPressed();
+                        camera.getPointer().update();
                     }
                     // The pointer goes into visibleDrawables instead of the batch when the feature
                     // is enabled and the player is armed or drawing.
-                    if (!camera.getPointer().isDimmed() && (!isFeatureEnabled() || !getPlayer().isArmed() && !getPlayer().isDrawing())) {
+                    if (!camera.getPointer().isFinished() && (!isFeatureEnabled() || !getPlayer().isArmed() && !getPlayer().isDrawing())) {
                         batch.addVisible(camera.getPointer());
                     } else {
                         visibleDrawables.add(camera.getPointer());
@@ -13460,7 +13460,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     public boolean isReady2() {
         // playerState is assigned only by startSession's deferred setup, so this must not be
         // called before that has run.
-        return this.playerState.isFinished();
+        return this.playerState.isHidden();
     }
 
     /**
@@ -13940,8 +13940,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 // no driver, not moving, and standing on a spot the
                                                 // map reports as invalid.
                                                 for (VehicleInstance vehicle : MapScreen.this.map.createQuery().getVehicles()) {
-                                                    if (vehicle.getDriver() == null && !MapScreen.this.map.isValidSpot(vehicle.getArea())
-                                                            && !vehicle.isMoving(true)) {
+                                                    if (vehicle.getDriver() == null && !MapScreen.this.map.isValidSpot(vehicle.getAreaBounds())
+                                                            && vehicle.getSpeed() == 0.0F) {
                                                         Log.debug(new String(new char[]{(char) (int) Math.abs(86L), 'e', 'h',
                                                                 'i', (char) (int) Math.abs(99.0), (char) Math.abs(108),
                                                                 (char) (int) Math.abs(101L),

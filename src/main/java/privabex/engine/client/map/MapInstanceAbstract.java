@@ -6815,6 +6815,13 @@ public abstract class MapInstanceAbstract {
 	 * Holds the vehicle lock while scanning. The vehicle's bounds are tested first, then only the
 	 * shape of its current out-of-bounds area.
 	 */
+	/**
+	 * The vehicle out-of-bounds areas touching the rectangle.
+	 */
+	public List<VehicleInstance.OutOfBoundsAreaVehicle> getContainingVehicleOutOfBoundsAreas(Rectangle rectangle, boolean firstOnly){
+		return getContainingVehicleOutOfBoundsAreas(rectangle.getMinX2(), rectangle.getMinY2(), rectangle.getWidth(), rectangle.getHeight(), firstOnly);
+	}
+
 	private List<VehicleInstance.OutOfBoundsAreaVehicle> getContainingVehicleOutOfBoundsAreas(int x, int y, int width, int height, boolean firstOnly){
 		if(_containingVehicleOutOfBoundsAreas == null){
 			_containingVehicleOutOfBoundsAreas = new ArrayList<VehicleInstance.OutOfBoundsAreaVehicle>();
@@ -7745,6 +7752,13 @@ public abstract class MapInstanceAbstract {
 
 		public PositionAndOrientation getVehicleParkingSpot(VehicleInstance vehicleInstance, Rectangle sectionPlacement) {
 			return getVehicleParkingSpot(vehicleInstance, sectionPlacement, null, 0);
+		}
+
+		/**
+		 * A spot at the curb of the road section in the given direction.
+		 */
+		public PositionAndOrientation getVehicleParkingSpot(VehicleInstance vehicleInstance, Rectangle sectionPlacement, Orientation direction) {
+			return getVehicleParkingSpot(vehicleInstance, sectionPlacement, direction, 0);
 		}
 
 		public PositionAndOrientation getVehicleParkingSpotForRoute(VehicleInstance vehicle) {

@@ -639,7 +639,7 @@ public class MultiplayerManager {
         }
         // One message per call carries every gang on the map. It goes out with an empty list when
         // there are none.
-        CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdateTerritory(m.getTerritory().getId(), rInfoList));
+        CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdateTerritory(m.getTerritory().getOutlines(), rInfoList));
     }
 
 	private ConfirmDialog							dialog2;
@@ -715,7 +715,7 @@ public class MultiplayerManager {
 						// fails on the contains call and ends up in the catch below.
 						if (MapScreen.hasOfflineAccess() && pedestrian.getLevel() != null)
 						{
-							List<String> lowerClassSkins = (List<String>) mapInstance_st.getPedestrianSkins().get(pedestrian.getLevel());
+							List<String> lowerClassSkins = (List<String>) mapInstance_st.getPedestriansByPropertyLevel().get(pedestrian.getLevel());
 							if (!lowerClassSkins.contains(pedestrian.getPedestrian().getSpriteName()))
 							{
 								pedestrian.getPedestrian().setSpriteName((new RandomPicker<String>().randomItem(lowerClassSkins)));
@@ -780,7 +780,7 @@ public class MultiplayerManager {
 							// placeholder is written into the report instead.
 							if (pedestrian.getLevel() != null)
 							{
-								containsValue = ((List<String>) mapInstance_st.getPedestrianSkins().get(pedestrian.getLevel())).contains(LowerClassPedestrianA.typeName);
+								containsValue = ((List<String>) mapInstance_st.getPedestriansByPropertyLevel().get(pedestrian.getLevel())).contains(LowerClassPedestrianA.typeName);
 							}
 							else
 							{
@@ -804,7 +804,7 @@ public class MultiplayerManager {
 							Object skinsValue;
 							if (pedestrian.getLevel() != null)
 							{
-								skinsValue = mapInstance_st.getPedestrianSkins().get(pedestrian.getLevel());
+								skinsValue = mapInstance_st.getPedestriansByPropertyLevel().get(pedestrian.getLevel());
 							}
 							else
 							{
@@ -1074,7 +1074,7 @@ public class MultiplayerManager {
             VehicleInstance currInstance=null;
             // Each update entry scans all vehicle instances and takes the first whose effective id
             // equals the multiplayer id.
-            for (VehicleInstance tmpInstance:mapQuery2.getVehicleInstances()) {
+            for (VehicleInstance tmpInstance:mapQuery2.getVehicles()) {
                 if (tmpInstance.getVehicleEntity().getEffectiveId()==updateInfo.getMultiplayerId()) {
                     currInstance=tmpInstance;
                     break;
@@ -4602,7 +4602,7 @@ public class MultiplayerManager {
             }
             HashSet<RemoteVehicleInfo> set = new HashSet<>();
 
-            for (VehicleInstance instance : mapQuery4.getVehicleInstances())
+            for (VehicleInstance instance : mapQuery4.getVehicles())
             {
                 // Only vehicles with a driver are sent. Parked vehicles never go into the update.
                 if (instance.getDriver() != null)
@@ -4759,7 +4759,7 @@ public class MultiplayerManager {
 
                             ArrayList<Vehicle> vehicles = new ArrayList<>();
 
-                            for (VehicleInstance instance : MapScreen.getInstance().getMap().getMapQuery().getVehicleInstances())
+                            for (VehicleInstance instance : MapScreen.getInstance().getMap().getMapQuery().getVehicles())
                             {
                                 vehicles.add(instance.getVehicleEntity());
                             }

@@ -73,7 +73,6 @@ import privabex.engine.client.util.collection.RandomPicker;
 import privabex.engine.client.util.w.ScheduledTask;
 import privabex.engine.client.events.EventSource;
 import privabex.engine.client.events.player.PlayerPairEvent;
-import privabex.engine.client.GameClient;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.map.PositionAndElevation;
 import privabex.engine.client.platform.SoundManager;
@@ -682,7 +681,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										enemy.getElevation()
 									);			
 								
-								if (intersects != null && MapInstanceAbstract.isInside(enemy.getCenterX(), enemy.getCenterY(), intersects.area)) {
+								if (intersects != null && MapInstanceAbstract.isNearArea(enemy.getCenterX(), enemy.getCenterY(), intersects.area)) {
 									continue;
 								}
 
@@ -974,7 +973,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 														boundingBox.inflate(50);
 													}
 
-													if (!mapQuery2.findObstacles(boundingBox, true).isEmpty()) {
+													if (!mapQuery2.getContainingOutOfBoundsAreas(boundingBox.getMinX2(), boundingBox.getMinY2(), boundingBox.getWidth(), boundingBox.getHeight(), true, candidate, null, false).isEmpty()) {
 														characterOnObstacle = true;
 													}
 
@@ -995,7 +994,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											// grow(40), so faster vehicles look further ahead for
 											// obstacles.
 											vehicleBoundingBox.inflate((int) (vehicleBounds.getWidth() * (driving.vehicle.getHealthPercent() / 100.0F * 1.0F)));
-											vehicleBlocking = !mapQuery2.findObstacles(vehicleBounds, true).isEmpty();
+											vehicleBlocking = !mapQuery2.getContainingOutOfBoundsAreas(vehicleBounds.getMinX2(), vehicleBounds.getMinY2(), vehicleBounds.getWidth(), vehicleBounds.getHeight(), true, null, driving.vehicle, false).isEmpty();
 										} else {
 											vehicleBlocking = false;
 										}
@@ -2041,7 +2040,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								);
 
 							PositionAndOrientation parkingSpot = 
-								mapQuery.findParkingSpot(offscreen.vehicle, location, direction);
+								mapQuery.getVehicleParkingSpot(offscreen.vehicle, location, direction);
 
 							Log.debug(new StringBuilder()
 									.append(new String(new char[]{'P', 'a', (char) (int) Math.abs(114.0), 'k',
@@ -3407,8 +3406,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			((StateIdle)state).routePausedHeadingIntoVehiclePath = false;
 			((StateIdle)state).runningOutOfVehiclePath = false;
 		}
-		boolean inProximityToVehicle = !mapQuery2.queryVehiclesNear(
-				getCollisionBounds()).isEmpty();
+		boolean inProximityToVehicle = !mapQuery2.getVehiclesWithProjectedPositionsIntersecting(
+				getCollisionBounds().getMinX2(), getCollisionBounds().getMinY2(), getCollisionBounds().getWidth(), getCollisionBounds().getHeight()).isEmpty();
 		if (!inProximityToVehicle) {
 			return;
 		}
@@ -3461,8 +3460,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					// area bounds meet no vehicle area.
 					boolean ignorable = !vehicleOccupiedByRemotePlayer
 							&& (playerInVehicleArea = playerInVehicleArea != null ? playerInVehicleArea.booleanValue()
-									: !mapQuery2.queryVehicleAreas(getCollisionBounds(), true).isEmpty())
-							&& mapQuery2.queryVehicleAreas(v.getAreaBounds(), true).isEmpty();
+									: !mapQuery2.getContainingVehicleOutOfBoundsAreas(getCollisionBounds(), true).isEmpty())
+							&& mapQuery2.getContainingVehicleOutOfBoundsAreas(v.getAreaBounds(), true).isEmpty();
 					if (!ignorable) {
 						blocked = true;
 						break;
@@ -3507,8 +3506,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							boolean vehicleOccupiedByRemotePlayer = v.getDriver() instanceof HumanPlayer;
 							boolean ignorable = !vehicleOccupiedByRemotePlayer
 									&& (playerInVehicleArea = playerInVehicleArea != null ? playerInVehicleArea.booleanValue()
-											: !mapQuery2.queryVehicleAreas(getCollisionBounds(), true).isEmpty())
-									&& mapQuery2.queryVehicleAreas(v.getAreaBounds(), true).isEmpty();
+											: !mapQuery2.getContainingVehicleOutOfBoundsAreas(getCollisionBounds(), true).isEmpty())
+									&& mapQuery2.getContainingVehicleOutOfBoundsAreas(v.getAreaBounds(), true).isEmpty();
 							if (!ignorable) {
 								vehicleInRoute = true;
 								break;
@@ -3536,7 +3535,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 	private boolean overlapsVehicle(VehicleInstance vehicle) {
 		boolean vehicleInArea = !mapQuery2.
-				queryVehicleAreas(vehicle.getAreaBounds(), true).isEmpty();
+				getContainingVehicleOutOfBoundsAreas(vehicle.getAreaBounds(), true).isEmpty();
 		// Inside a vehicle area only the collision bounds are tested, and elsewhere the full
 		// bounds are.
 		Rectangle rect = vehicleInArea ? getCollisionBounds() : getBoundsRect();
@@ -5190,7 +5189,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
                             // Remote players only apply the hit locally when forced to.
                             final boolean hitShouldBeExecuted = !( AbstractPlayer.this instanceof RemotePlayerAbstract ) ||
-                                    isRemoteForced();
+                                    isVehicleEntryBlocked();
                             if ( hitShouldBeExecuted ) {
                                 final int x = hitPosition.getRoundedX();
                                 final int y = hitPosition.getRoundedY();
@@ -5431,7 +5430,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     void sendShotMessage( AbstractPlayer target ) {
         // A miss is sent as id 0, health 0 and no target position.
         long targetId = target == null ? 0L : target.getEntityId();
-        if ( target instanceof TrackedPlayer && ( target.isDead() || target.isDyingOrDead() ) ) {
+        if ( target instanceof RemotePlayerAbstract && ( target.isDead() || target.isDyingOrDead() ) ) {
             Log.debug( new String( new char[] { (char) Math.abs( 75 ), (char) (int) Math.abs( 105.0F ), 'l',
                     (char) (int) Math.abs( 108.0F ), (char) Math.abs( 101 ), 'd', ' ', 'r', (char) (int) Math.abs( 101L ),
                     (char) (int) Math.abs( 109.0F ), (char) (int) Math.abs( 111.0 ), 't', (char) (int) Math.abs( 101.0F ),
@@ -6919,8 +6918,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           }
           // Remote and simulated characters skip overshoot handling, so for them an overshot
           // waypoint is not removed here.
-          if (overshot && !(this instanceof RemotePlayerAbstract.RemoteCharacter)
-              && !(this instanceof SimulatedPlayer)) {
+          if (overshot && !(this instanceof RemotePlayerAbstract)
+              && !isOffscreen()) {
             if (route.isIgnoreObstacles()) {
               StringBuilder builder = new StringBuilder().append(this);
               Log.warn(builder.append(new String(new char[]{(char) Math.abs(44), (char) (int) Math.abs(32.0F),
@@ -7863,11 +7862,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         : new StateIdleInVehicle(AbstractPlayer.this, true, getVehicle2(), getSeat()));
                 getSprite().refreshMaxLevel();
                 lastAttacker = null;
-                resetAfterRevive();
+                resetState();
                 reviveCount++;
                 // Collision stays on only for a player on foot; a player revived inside a vehicle
                 // gets it off.
-                setCollisionEnabled(getVehicle2() == null);
+                setPlayerCollisionFilter(getVehicle2() == null);
                 if (body != null) {
                     // The body is only touched under the shared physics lock, and skipped entirely
                     // when no body exists.
@@ -7974,7 +7973,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         callback.perform(getWeaponKind().getHoldSprite(getOrLoadResource()).getSprite(orientation).getSprite());
         callback.perform(getOrLoadResource().getCrouchSprite().getSprite(orientation).getSprite());
         callback.perform(getOrLoadResource().getBlockSprite().getSprite(orientation).getSprite());
-        if (!GameClient.isLowMemory()) {
+        if (!PrivabexEngineCoreLoader.isMobile()) {
             callback.perform(getOrLoadResource().getTurretSprite().getSprite(orientation).getSprite());
             callback.perform(getWeaponKind().getReloadSprite(getOrLoadResource(), false).getSprite(orientation).getSprite());
             callback.perform(getWeaponKind().getFireSprite(getOrLoadResource(), false).getSprite(orientation).getSprite());
@@ -8755,7 +8754,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (!moving && (!(route instanceof Enemy.FollowPlayerRoute) || route.isUnderRevision() || route.isPaused()
                 || getCurrentState() instanceof StateIdle && ((StateIdle) getCurrentState()).routePausedHeadingIntoVehiclePath)
                 || state instanceof StateHitByVehicle || state instanceof StateDriving
-                || isStopping() || isDrawing() || isHolstering() || isShootingAnimationActive()) {
+                || isTransacting() || isDrawing() || isHolstering() || isShootingAnimationActive()) {
             // Without a route, the crouch, block and weapon idle sprites get their frame intervals
             // reset to 3 and 2.
             if (route == null) {
@@ -8828,7 +8827,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (isDead()) {
             return;
         }
-        if (isRouteBlocked()) {
+        if (isMovementBlocked()) {
             return;
         }
         if (getVehicle2() != null && route != null) {
@@ -9380,7 +9379,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				if (stateView == null && !hitByVehicle) {
 					// Nothing to move. This early return skips the idle-time stamp, the state view
 					// cleanup and the cooldown check further down.
-					if (!getCurrentState().hasVelocity() || isMovementSuspended()) {
+					if (!getCurrentState().hasVelocity() || isMovementBlocked()) {
 						return false;
 					}
 				}
@@ -9556,7 +9555,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							// An AI that skips area collisions is still checked when it is a
 							// Pausable on screen that stands inside an area.
 							moveAllowed = onScreen && this instanceof Pausable
-									&& mapQuery2.findArea(getX(), getY(), getWidth(), getHeight(), true) != null;
+									&& mapQuery2.isInOutOfBoundsArea(getX(), getY(), getWidth(), getHeight(), true, this, null);
 						}
 						if (moveAllowed) {
 							// check for floor and elevation collisions
@@ -12542,5 +12541,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     /** The incarnation getCounter reports; a remote player takes it from the server's state. */
     public void setCounter(int counter) {
         this.attackCooldown = counter;
+    }
+
+    /** True from the start of a revive until the revived state is entered. */
+    public boolean isReviving() {
+        return reviving;
+    }
+
+    /** Pedestrians, local or remote, are the civilians. */
+    boolean isCivilian() {
+        return this instanceof Pedestrian || this instanceof RemotePedestrian;
+    }
+
+    /** An enemy held to a map restriction may only path inside it. */
+    boolean isPathfindingRestricted() {
+        return getCharacter() instanceof privabex.engine.client.domain.entity.Enemy
+                && Enemy.findMapRestriction((privabex.engine.client.domain.entity.Enemy) getCharacter(), getMapInstance().getMapRestrictions()) != null;
     }
 }

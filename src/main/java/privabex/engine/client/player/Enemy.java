@@ -729,7 +729,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
      */
     Enemy(DealerSpot dealerSpot, Route route, WeaponType weaponType, int characterSkill, String enemyName, MapInstanceAbstract mapInstance) {
         this(new privabex.engine.client.domain.entity.Enemy(0L, enemyName, new Position(route.getWaypoints().get(0).getX(), route.getWaypoints().get(0).getY()), new Position(dealerSpot != null ? dealerSpot.getPosition().getX() : -1, dealerSpot != null ? dealerSpot.getPosition().getY() : -1), weaponType, characterSkill,
-                Orientation.EAST, dealerSpot != null ? dealerSpot.getArea() : null, null, 0, 0, 0), null, mapInstance);
+                Orientation.EAST, dealerSpot != null ? dealerSpot.getOrientation() : null, null, 0, 0, 0), null, mapInstance);
 
         this.enabled = true;
 
@@ -2241,7 +2241,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// promo dialog follows 4 s later.
 		if (behavior == null || behavior.allReady()) {
 			if (!alerted) {
-				final MapRestriction unlocked2 = MapScreen.getInstance().getMap().getUnlockedRestriction();
+				final MapRestriction unlocked2 = MapScreen.getInstance().getMap().getActiveRestriction();
 				if (unlocked2 != null) {
 					Stats.logResourceDetail(
 							Stats.StatsResource.TERRITORY_UNLOCKED,

@@ -3213,7 +3213,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         // companions, or when its group is no longer active.
                         if (Gangster.this.ambushState.equals(AmbushState.STARTED) && (Gangster.this.getState() == null
                                 && Gangster.this.getCompanions().isEmpty()
-                                || Gangster.this.getState() != null && !Gangster.this.getState().isActive())) {
+                                || Gangster.this.getState() != null && Gangster.this.getState().isFinished())) {
                             Log.debug(new String(new char[]{(char) Math.abs(65), 'm', (char) (int) Math.abs(98.0),
                                     (char) Math.abs(117), 's', (char) Math.abs(104), ' ', (char) Math.abs(116),
                                     (char) Math.abs(97), (char) (int) Math.abs(114.0), (char) Math.abs(103), 'e',
@@ -3331,7 +3331,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 MapScreen.getInstance().sendMessage(Gangster.this.speak(utterances));
                             } else if (Gangster.this.ambushState.equals(started) && Gangster.this.getState() == null
                                     && Gangster.this.getCompanions().isEmpty()
-                                    || Gangster.this.getState() != null && !Gangster.this.getState().isActive()) {
+                                    || Gangster.this.getState() != null && Gangster.this.getState().isFinished()) {
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(109.0),
                                         (char) Math.abs(98), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(115L),
                                         'h', ' ', 't', (char) (int) Math.abs(97.0), (char) Math.abs(114),
@@ -4937,20 +4937,20 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             return;
         }
 
-        // Several gangsters can share one session, so the check and the reportResult call below
+        // Several gangsters can share one session, so the check and the startAmbush call below
         // both run under this lock. Only the first caller to get here reports. A return inside the
         // block leaves the method, so the stats line at the end also runs only for that caller.
         synchronized (this.ambushTarget) {
             // the result of this ambush has already been reported
-            if (this.ambushTarget.isResultReported()) {
+            if (this.ambushTarget.hasAmbushTimer()) {
                 return;
             }
 
             Log.debug(new StringBuilder()
                     .append(new String(new char[]{'A', (char) (int) Math.abs(112L), 'p', 'l', (char) (int) Math.abs(121.0), (char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0F), ' ', 'a', 'm', (char) (int) Math.abs(98.0F), (char) (int) Math.abs(117L), (char) (int) Math.abs(115L), (char) Math.abs(104), (char) (int) Math.abs(32.0), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(101.0F), 's', (char) (int) Math.abs(117L), 'l', 't', 's', (char) (int) Math.abs(44L), ' ', 't', (char) (int) Math.abs(121L), 'p', (char) (int) Math.abs(101.0F), ' ', (char) (int) Math.abs(61.0F), (char) (int) Math.abs(32L)}))
-                    .append(this.ambushTarget.isMurder() ? new String(new char[]{'m', (char) Math.abs(117), (char) (int) Math.abs(114L), 'd', (char) Math.abs(101), 'r'}) : new String(new char[]{'j', 'a', (char) (int) Math.abs(99L), 'k', (char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0F), (char) Math.abs(103)}))
+                    .append(this.ambushTarget.isWithReinforcements() ? new String(new char[]{'m', (char) Math.abs(117), (char) (int) Math.abs(114L), 'd', (char) Math.abs(101), 'r'}) : new String(new char[]{'j', 'a', (char) (int) Math.abs(99L), 'k', (char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0F), (char) Math.abs(103)}))
                     .append(new String(new char[]{(char) (int) Math.abs(44L), ' ', 'm', (char) (int) Math.abs(101.0), (char) (int) Math.abs(116.0), (char) (int) Math.abs(104L), (char) (int) Math.abs(111L), (char) Math.abs(100), (char) (int) Math.abs(32L), '=', ' '}))
-                    .append(this.ambushTarget.isByVehicle() ? new String(new char[]{(char) Math.abs(118), (char) Math.abs(101), (char) (int) Math.abs(104.0), 'i', (char) Math.abs(99), (char) Math.abs(108), (char) (int) Math.abs(101L)}) : new String(new char[]{'f', 'o', 'o', (char) (int) Math.abs(116L)}))
+                    .append(this.ambushTarget.isInitiatedByPlayer() ? new String(new char[]{(char) Math.abs(118), (char) Math.abs(101), (char) (int) Math.abs(104.0), 'i', (char) Math.abs(99), (char) Math.abs(108), (char) (int) Math.abs(101L)}) : new String(new char[]{'f', 'o', 'o', (char) (int) Math.abs(116L)}))
                     .append(new String(new char[]{(char) (int) Math.abs(44.0F), ' ', (char) Math.abs(111), (char) Math.abs(117), (char) (int) Math.abs(116.0), 'c', (char) Math.abs(111), (char) (int) Math.abs(109.0), (char) (int) Math.abs(101.0), (char) Math.abs(32), (char) (int) Math.abs(61.0), (char) (int) Math.abs(32.0)}))
                     .append(this.ambushState)
                     .append(new String(new char[]{}))
@@ -4958,7 +4958,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
             // an aborted ambush ends without mission results
             if (!this.ambushState.equals(AmbushState.ABORTED)) {
-                final MissionType missionType = this.ambushTarget.isMurder() ? MissionType.MURDER : MissionType.JACKING;
+                final MissionType missionType = this.ambushTarget.isWithReinforcements() ? MissionType.MURDER : MissionType.JACKING;
                 // Only the gang name is meaningful here; the other fields are zero, null, false or
                 // empty.
                 final TargetInfo targetInfo = new TargetInfo(0, this.ambushTarget.getEnemyGang().getGang().getName(), 0, null, null, null, null, 0, false, 0, 0, new ArrayList<>());
@@ -4969,7 +4969,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // Murder takes no cash. For jacking, the player's remaining health is passed
                     // with half and all of the level's cash value. With a cash value of 1001 the
                     // two bounds are 500 and 1001, because of integer division.
-                    final int jackedCash = this.ambushTarget.isMurder() ? 0 : GameConstants.clampAmount(this.humanPlayer.getRemainingHealth(), this.humanPlayer.getLevelInfo().getCashValue() / 2, this.humanPlayer.getLevelInfo().getCashValue());
+                    final int jackedCash = this.ambushTarget.isWithReinforcements() ? 0 : GameConstants.clampAmount(this.humanPlayer.getRemainingHealth(), this.humanPlayer.getLevelInfo().getCashValue() / 2, this.humanPlayer.getLevelInfo().getCashValue());
 
                     // The stat and cash changes are skipped when nothing was taken.
                     if (jackedCash != 0) {
@@ -4977,7 +4977,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         this.humanPlayer.dropCash(-jackedCash);
                     }
 
-                    if (this.ambushTarget.isMurder()) {
+                    if (this.ambushTarget.isWithReinforcements()) {
                         // Works on a copy, so removing living members does not change the list the
                         // map query returned. Removal goes through the iterator to avoid a
                         // ConcurrentModificationException.
@@ -5005,14 +5005,14 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
                     missionInfoResults.setJackedCash(jackedCash);
                     // One worker counts as defeated only for a successful murder.
-                    missionInfoResults.setWorkersDefeated(this.ambushTarget.isMurder() ? 1 : 0);
+                    missionInfoResults.setWorkersDefeated(this.ambushTarget.isWithReinforcements() ? 1 : 0);
                 }
 
                 // This cleanup runs after every murder ambush that is not aborted, whether it
                 // succeeded or not. Since && binds tighter than ||, any gangster whose leader is
                 // in this squad is reset whatever its state. The other branch needs a dead,
                 // dismissed gangster led by this one, other than the worker just killed.
-                if (this.ambushTarget.isMurder()) {
+                if (this.ambushTarget.isWithReinforcements()) {
                     for (Gangster g : this.mapQuery4.getWorkerSoldiers(this.humanPlayer)) {
                         if (!g.equals(randomKilledWorker) && g.isDead() && g.isDismissed() && equals(g.getKiller())
                                 || getPlayerGroup() != null && getPlayerGroup().getPlayers().contains(g.getKiller())) {
@@ -5099,7 +5099,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 this.getMapInstance().changeGangHostility(this.getEnemyGangInstance(), EnemyGangInstance.EnemyGangRelationshipAction.BYENEMYGANG_ATTACK_PLAYER, 1);
 
                 if (this.ambushState.equals(AmbushState.SUCCESSFUL)) {
-                    if (this.ambushTarget.isMurder()) {
+                    if (this.ambushTarget.isWithReinforcements()) {
                         this.getMapInstance().changeGangHostility(this.getEnemyGangInstance(), EnemyGangInstance.EnemyGangRelationshipAction.BYENEMYGANG_MURDER_SOLDIER, 1);
                     }
                     else {
@@ -5110,16 +5110,16 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
             // This runs for ABORTED too. An aborted ambush is still marked as reported, but it
             // gets no dialog, mission results or relationship changes.
-            this.ambushTarget.reportResult(this.ambushState);
+            this.ambushTarget.startAmbush(this.ambushState);
         }
 
         // SUCCESSFUL and ABORTED map to their own resources. Any other state reaching here, in
         // practice FAILED, is logged as a failure.
         Stats.logResourceDetail(this.ambushState.equals(AmbushState.SUCCESSFUL) ? Stats.StatsResource.ENEMYGANG_AMBUSH_SUCCESS : this.ambushState.equals(AmbushState.ABORTED) ? Stats.StatsResource.ENEMYGANG_AMBUSH_ABORTED : Stats.StatsResource.ENEMYGANG_AMBUSH_FAILED,
                 new StringBuilder()
-                        .append(this.ambushTarget.isMurder() ? new String(new char[]{(char) (int) Math.abs(109.0), (char) (int) Math.abs(117L), (char) (int) Math.abs(114L), 'd', (char) (int) Math.abs(101L), 'r'}) : new String(new char[]{(char) (int) Math.abs(106.0), (char) (int) Math.abs(97.0), (char) (int) Math.abs(99.0F), 'k', (char) Math.abs(105), (char) (int) Math.abs(110L), 'g'}))
+                        .append(this.ambushTarget.isWithReinforcements() ? new String(new char[]{(char) (int) Math.abs(109.0), (char) (int) Math.abs(117L), (char) (int) Math.abs(114L), 'd', (char) (int) Math.abs(101L), 'r'}) : new String(new char[]{(char) (int) Math.abs(106.0), (char) (int) Math.abs(97.0), (char) (int) Math.abs(99.0F), 'k', (char) Math.abs(105), (char) (int) Math.abs(110L), 'g'}))
                         .append(new String(new char[]{(char) (int) Math.abs(44L), (char) Math.abs(32), (char) (int) Math.abs(98L), (char) (int) Math.abs(121.0F), (char) Math.abs(32)}))
-                        .append(this.ambushTarget.isByVehicle() ? new String(new char[]{'v', (char) (int) Math.abs(101L), 'h', (char) (int) Math.abs(105L), 'c', (char) (int) Math.abs(108L), (char) (int) Math.abs(101.0)}) : new String(new char[]{'f', 'o', (char) Math.abs(111), (char) (int) Math.abs(116L)}))
+                        .append(this.ambushTarget.isInitiatedByPlayer() ? new String(new char[]{'v', (char) (int) Math.abs(101L), 'h', (char) (int) Math.abs(105L), 'c', (char) (int) Math.abs(108L), (char) (int) Math.abs(101.0)}) : new String(new char[]{'f', 'o', (char) Math.abs(111), (char) (int) Math.abs(116L)}))
                         .toString());
     }
 
@@ -5402,7 +5402,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 }
                 // The message is shown and the state paused only when the state is not already
                 // busy, which keeps a running state from being interrupted.
-                if (!calls.isEmpty() && (getState() == null || !getState().isBusy())) {
+                if (!calls.isEmpty() && (getState() == null || !getState().isPaused())) {
                     if (getEnemyGangInstance() != null) {
                         TextElement element = new TextElement(new TextElement.TextLink(getEnemyGangInstance().getGang().getName(), new TextElement.ClickHandler() {
                             @Override
@@ -6905,7 +6905,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		transitionTo(new AbstractPlayer.StateIdle(this));
 		final CometMessagePlayer.WorkerRecruited recruited = new CometMessagePlayer.WorkerRecruited(workerStatus);
 		MapScreen.getInstance().sendMessage(recruited);
-		player.onWorkerRecruited();
+		player.refreshWorkerList();
 	}
 
 	/**

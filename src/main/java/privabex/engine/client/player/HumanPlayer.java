@@ -3449,7 +3449,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
         // Leaving the driving state redraws the viewport. Leaving it by dying does not.
         if (previous instanceof StateDriving && !(current instanceof StateDriving) && !isDeadState(current)) {
-            this.getMapInstance().redraw(PrivabexEngineCoreLoader.getInstance().getViewportBounds(), null, true, false);
+            this.getMapInstance().refreshRegion(PrivabexEngineCoreLoader.getInstance().getViewportBounds());
         }
     }
 
@@ -4428,13 +4428,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// position.
 		for (int radius = 250; radius < 600; radius += 50) {
 
-			pos = AbstractPlayer.findNearestPosition(getMapInstance(), getMapInstance().getFocusArea(), radius, 45, 0, false,
-					false, null, getMapInstance().getFocusArea(), 0, 0, true, true, mapQuery2, new Mapper<Position, Boolean>() {
+			pos = AbstractPlayer.findNearestPosition(getMapInstance(), getCenterPosition(), radius, 45, 0, false,
+					false, null, getCenterPosition(), 0, 0, true, true, mapQuery2, new Mapper<Position, Boolean>() {
 						@Override
 						public Boolean perform(Position pos) {
 							// Accepts a candidate only where the map query finds at least one
-							// entity in the 1x1 cell at that point.
-							return !mapQuery2.getEntitiesIn(
+							// road area in the 1x1 cell at that point.
+							return !mapQuery2.findRoadAreas(
 									new Rectangle(pos.getRoundedX(), pos.getRoundedY(), 1, 1)).isEmpty();
 						}
 					});
@@ -4649,16 +4649,16 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     @Override
     void collectBlockedDirections(int x, int y, Set<Orientation> set) {
         set.clear();
-        if (!privabex.engine.client.MapScreen.getInstance().getMap().getPathingGrid().isPassable(x, getCenterPosition().getRoundedY())) {
+        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(x, getCenterPosition().getRoundedY(), 1, 1, false, this, null)) {
             set.add(Orientation.WEST);
         }
-        if (!privabex.engine.client.MapScreen.getInstance().getMap().getPathingGrid().isPassable(x + getBounds2().getWidth(), getCenterPosition().getRoundedY())) {
+        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(x + getBounds2().getWidth(), getCenterPosition().getRoundedY(), 1, 1, false, this, null)) {
             set.add(Orientation.EAST);
         }
-        if (!privabex.engine.client.MapScreen.getInstance().getMap().getPathingGrid().isPassable(getCenterPosition().getRoundedX(), y)) {
+        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(getCenterPosition().getRoundedX(), y, 1, 1, false, this, null)) {
             set.add(Orientation.NORTH);
         }
-        if (!privabex.engine.client.MapScreen.getInstance().getMap().getPathingGrid().isPassable(getCenterPosition().getRoundedX(), y + getBounds2().getHeight())) {
+        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(getCenterPosition().getRoundedX(), y + getBounds2().getHeight(), 1, 1, false, this, null)) {
             set.add(Orientation.SOUTH);
         }
     }

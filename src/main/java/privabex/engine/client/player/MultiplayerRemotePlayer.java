@@ -767,4 +767,34 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
 
         return nameTag;
     }
+
+    /** Longest idle time, in ms, allowed to this remote character; the manager lifts it for remote players. */
+    private int maxIdleTime;
+
+    public void setMaxIdleTime(int maxIdleTime) {
+        this.maxIdleTime = maxIdleTime;
+    }
+
+    /** Remote players and their workers are made unselectable when they join the map. */
+    private boolean selectable = true;
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return selectable;
+    }
+
+    /** Set while this player sells in a trade the manager has started, until it ends. */
+    private boolean busy;
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
 }

@@ -439,6 +439,20 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 		this.kills = kills;
 	}
 
+	/**
+	 * The units this customer buys in one sale, as the server reports it (its drug-buy amount).
+	 */
+	private int payout;
+
+	@Override
+	public int getPayout() {
+		return payout;
+	}
+
+	public void setPayout(int payout) {
+		this.payout = payout;
+	}
+
 	public void setTargetId(long id) {
 		this.targetId = id;
 		// A positive id keeps any previously resolved target instead of re-resolving it.

@@ -17,4 +17,6 @@ public interface RemotePlayerInfo {
 	public void setTarget2(AbstractPlayer target);
 	public void setWantsDrive(boolean wantsDrive);
 	public String getDisplayName();
+	/** How many units the customer buys in one sale. */
+	public int getPayout();
 }

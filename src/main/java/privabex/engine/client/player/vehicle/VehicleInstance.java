@@ -3298,7 +3298,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         }else if (vehicle.getOrientation().equals(Orientation.NORTH)) {
             cullBounds.setHeight(cullBounds.getHeight() - partialAmount);
         }
-        List<MapArea> areas = mapQuery.getOutOfBoundsAreas(cullBounds);
+        List<MapArea> areas = mapQuery.findRoadAreas(cullBounds);
 
         Position vehicleCenter = this.metaData.vehicleCenters.get(vehicle.getOrientation());
         MapArea baseArea = null;
@@ -3530,9 +3530,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // greater than width, EAST or WEST needs width greater than height. A square area, or any
         // other facing, gives false, and then canMove is false.
         boolean longAxis = (transformedArea.getHeight2() > transformedArea.getWidth2() && (orientation.equals(Orientation.NORTH) || orientation.equals(Orientation.SOUTH)) || transformedArea.getHeight2() < transformedArea.getWidth2() && (orientation.equals(Orientation.EAST) || orientation.equals(Orientation.WEST)));
-        return longAxis && mapQuery.canOccupy(this, this.getOrientation(),
+        return longAxis && mapQuery.getVehicleParkingSpotCheckSpot(this, this.getOrientation(),
                 getAreasByOrientation().get(getOrientation()),
-                getCenterX(), getCenterY(), accelOrDecel, false, false);
+                getCenterX(), getCenterY(), accelOrDecel);
     }
 
     /**
@@ -5287,5 +5287,16 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		}
 		projectedRect.setBounds(getX() + dx, getY() + dy, getWidth(), getHeight());
 		return projectedRect;
+	}
+
+	/** Set on a parked vehicle that stands on a spot the map reports as invalid. */
+	private boolean relocate;
+
+	public void setRelocate(boolean relocate) {
+		this.relocate = relocate;
+	}
+
+	public boolean isRelocate() {
+		return relocate;
 	}
 }
