@@ -9908,7 +9908,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					if (!MapScreen.hasOfflineAccess()) {
 						// Off screen or dead, 0/0 is passed to the collision layer instead of the
 						// rounded position. Offline access skips this call.
-						getCollisionLayer().moveCharacterTo(this,
+						getCollisionLayer().moveBy(this,
 								onScreen && !isDead() ? Math.round(nextX) : 0,
 								onScreen && !isDead() ? Math.round(nextY) : 0);
 					}

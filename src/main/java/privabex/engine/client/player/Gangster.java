@@ -436,7 +436,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					Gangster.this.ambushState = AmbushState.STARTED;
 					// Without an enemy gang instance the generic GANG_LINES are spoken; with one,
 					// a single greeting is built from the gang name and the label text.
-					String[] lines = Gangster.this.getEnemyGangInstance() == null ? Utterances.GANG_LINES
+					String[] lines = Gangster.this.getEnemyGangInstance() == null ? Utterances.groupTerritoryWarnings
 							: new String[]{Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
 							Gangster.this.getLeaderZoneName(), false)};
 					MapScreen.getInstance().sendMessage(Gangster.this.speak(lines));
@@ -657,7 +657,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						// A single shared line is spoken, and only if at least one gangster was
 						// recruited.
 						if (alertedOthers) {
-							MapScreen.getInstance().sendMessage(Gangster.this.speak(Utterances.GANG_LINES));
+							MapScreen.getInstance().sendMessage(Gangster.this.speak(Utterances.groupTerritoryWarnings));
 						}
 						return new GangsterStateInHomePosition(route.character);
 					}
