@@ -2179,7 +2179,7 @@ public class MultiplayerManager {
         final AbstractPlayer sender = playerInfo.isActive() ? localPlayer : remotePlayer;
         final AbstractPlayer receiver = playerInfo.isActive() ? remotePlayer : localPlayer;
 
-        playerInfo.getState().addTo(receiver.getCharacter(), playerInfo.getIndex());
+        playerInfo.getState().increaseStat(receiver.getCharacter(), playerInfo.getIndex());
 
         sender.adjustStat(-remoteItemPrice);
         // Silent settlement skips both the session update and the local mission refresh.
@@ -2347,7 +2347,7 @@ public class MultiplayerManager {
                             // A positive deal limit caps the offered quantity; zero or below means
                             // no cap. For example, 12 held with limit 5 offers 5, and 12 held with
                             // limit 0 offers all 12.
-                            final int amount = p.getDealLimit() > 0 ? Math.min(count, p.getDealLimit()) : count;
+                            final int amount = p.getPriority() > 0 ? Math.min(count, p.getPriority()) : count;
 
                             confirmDialog2 = new QuantityDialog(p, amount, new CallbackParam<Integer>() {
 
@@ -3108,7 +3108,7 @@ public class MultiplayerManager {
 		else if(message instanceof DealBuyRequestFromBuyer)
 		{
 		    String itemName = ((DealBuyRequestFromBuyer)message).getItemName();
-		    ProductType.Product product;
+		    ProductType.BonusProduct product;
 		    // Only productBonus and productKiloBonus can be bought. Any other item name throws.
 		    if(itemName.equals(ProductType.productBonus.getName()))
 		    {
@@ -3540,7 +3540,7 @@ public class MultiplayerManager {
 							public MapInstanceAbstract perform()
 							{
 								MapMetadata metadata = getCurrentSession().getTargetMapMetadata();
-								return MapScreen.getGameEngine().getMapData().createMap(metadata, 
+								return MapScreen.getGameEngine().getMapData().loadMultiplayerMap(metadata, 
 												PrivabexEngineCoreLoader.getInstance().getProfile(),
 												getCurrentSession());
 							}
@@ -4726,13 +4726,13 @@ public class MultiplayerManager {
                             // The route lists are copied so that merging gang lists below does not
                             // change the map's own lists.
                             HashMap peds = new HashMap<>();
-                            for (Map.Entry entry : MapScreen.getInstance().getMap().getPedestrianRouteMap().entrySet())
+                            for (Map.Entry entry : MapScreen.getInstance().getMap().getAccessibleWeaponSprites().entrySet())
                             {
                                 peds.put(entry.getKey(), new ArrayList<>((Collection) entry.getValue()));
                             }
 
                             // Merge the gang lists into the copied pedestrian route lists
-                            for (Map.Entry entry : MapScreen.getInstance().getMap().getGangMap().entrySet())
+                            for (Map.Entry entry : MapScreen.getInstance().getMap().getAccessibleEnemySprites().entrySet())
                             {
                                 // This cast holds. Every route entry was copied into an ArrayList
                                 // above, and a key added in the missing branch cannot appear again
@@ -4752,7 +4752,7 @@ public class MultiplayerManager {
 
                             ArrayList<String> enemies2 = new ArrayList<>();
 
-                            for (List<String> list : MapScreen.getInstance().getMap().getUnassignedNames().values())
+                            for (List<String> list : MapScreen.getInstance().getMap().getPedestriansByPropertyLevel().values())
                             {
                                 enemies2.addAll(list);
                             }
@@ -7078,7 +7078,7 @@ public class MultiplayerManager {
                                 if (status.getWorker().getId() != missionUpdate.getKilled()) {
                                     continue;
                                 }
-                                Gangster worker = (Gangster) map.getWorkerPlayer(status.getWorker());
+                                Gangster worker = (Gangster) map.findAI(status.getWorker().resolveId());
                                 Log.info(new String(new char[]{(char) (int) Math.abs(87.0F), 'o',
                                         (char) (int) Math.abs(114.0), 'k', (char) (int) Math.abs(101L),
                                         (char) Math.abs(114), (char) (int) Math.abs(32.0F),
@@ -7338,7 +7338,7 @@ public class MultiplayerManager {
                         // missing map worker is only warned about, and the remote worker is still
                         // created and added.
                         recruiter.getProfile().getWorkers().add(recruit.getWorker());
-                        if (map.findWorker(recruit.getWorker().getWorker().getId()) == null) {
+                        if (map.findAI(recruit.getWorker().getWorker().resolveId()) == null) {
                             Log.warn(new String(new char[]{(char) (int) Math.abs(78.0F), (char) Math.abs(111), ' ',
                                     (char) (int) Math.abs(65.0F), 'I', ' ', (char) (int) Math.abs(114.0F),
                                     (char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L), 'o', 'v',
@@ -7853,9 +7853,9 @@ public class MultiplayerManager {
                                             (char) (int) Math.abs(101.0F),
                                             (char) (int) Math.abs(115L), (char) Math.abs(116), ' ',
                                             (char) Math.abs(61), (char) (int) Math.abs(32L),
-                                            (char) (int) Math.abs(91L)}) + this.encounter.completionCallback
+                                            (char) (int) Math.abs(91L)}) + this.encounter.marker
                                             + new String(new char[]{(char) (int) Math.abs(93.0)}));
-                                    Callback completionCallback = this.encounter.completionCallback;
+                                    Callback completionCallback = this.encounter.marker;
                                     if (completionCallback != null) {
                                         completionCallback.perform();
                                     }
