@@ -534,8 +534,8 @@ public abstract class ImageManager {
 			
 			// A null list means the map has no generated images. Each entry is a path relative to
 			// the images root and is joined with "/".
-			if (mapMetadata.getImageAssetsForGeneratedMap() != null) {
-				for (String generatedImageAsset : mapMetadata.getImageAssetsForGeneratedMap()) {
+			if (mapMetadata.getLabels() != null) {
+				for (String generatedImageAsset : mapMetadata.getLabels()) {
 					addImageAsset(new AssetEntry(getImagesPath() + "/" + generatedImageAsset, mapMetadata.mapName));
 				}
 			}

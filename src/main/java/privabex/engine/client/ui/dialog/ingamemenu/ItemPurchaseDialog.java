@@ -493,7 +493,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                     countLabel),
                 true, 40, null, new Callback() {
                     public void perform() {
-                        SoundPlayer.play(SoundManager.UNLOCK);
+                        SoundPlayer.play(SoundManager.sharedTrackZeta);
                     }
                 });
             dialog.setDismissOnTouch(true);
