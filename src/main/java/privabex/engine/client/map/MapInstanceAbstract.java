@@ -1190,7 +1190,7 @@ public abstract class MapInstanceAbstract {
                     ii.remove();
                 }else if ( //check for targettable 
                         shooter.findCompanionFor(potentialTarget) == null && 
-                        !potentialTarget.getPositionRectangleTargetableArea().intersectsWith(new Rectangle(destinationMapX, destinationMapY, 1, 1))
+                        !potentialTarget.getPositionRectangleTargetableArea().intersectsRectangle(new Rectangle(destinationMapX, destinationMapY, 1, 1))
                 ){
                     if(shooter instanceof HumanPlayer){
                         if(potentialTarget instanceof Gangster && ((Gangster)potentialTarget).isLeaderGangster()){
@@ -1639,7 +1639,7 @@ public abstract class MapInstanceAbstract {
                         // The fight list is iterated under the shooter's fight lock.
                         synchronized(shooter.getEngagementLock()){
                             for(AbstractPlayer.Engagement f : ((HumanPlayer)shooter).getCompanions()){
-                                if(GeometryUtil.isLineInBox(originXAbsolute, originYAbsolute + 29, f.getPlayer().getAnchorX(), f.getPlayer().getAnchorY(), aaai.area.getShape().getBounds())
+                                if(GeometryUtil.segmentTouchesRect(originXAbsolute, originYAbsolute + 29, f.getPlayer().getAnchorX(), f.getPlayer().getAnchorY(), aaai.area.getShape().getBounds())
                                 ){
                                     distanceToBestFightEnemy = Math.min(distanceToBestFightEnemy, GeometryUtil.distance(shooter.getX(), shooter.getY(), f.getPlayer().getX(), f.getPlayer().getY()));
                                 }
@@ -2411,7 +2411,7 @@ public abstract class MapInstanceAbstract {
     }
     String neighborhoodName = null;
     Neighborhood neighborhood;
-    for(Iterator<Neighborhood> i=humanPlayer.getPlayerProfile().getGameData().getNeighborhoods().iterator(); i.hasNext();)
+    for(Iterator<Neighborhood> i=humanPlayer.getPlayerProfile().getMapState().getNeighborhoods().iterator(); i.hasNext();)
     {
       neighborhood = i.next();
       // The area's id must match a neighborhood in the player's game data, otherwise this throws.
@@ -2619,8 +2619,8 @@ public abstract class MapInstanceAbstract {
   {
     // The hit point is the middle of the targetable area moved down by 29, and the elevation is
     // raised by the same 29.
-    Position hitPosition = new Position(characterHit.getPositionRectangleTargetableArea().getMiddleX(),
-        characterHit.getPositionRectangleTargetableArea().getMiddleY()+29);
+    Position hitPosition = new Position(characterHit.getPositionRectangleTargetableArea().getCenterX(),
+        characterHit.getPositionRectangleTargetableArea().getCenterY()+29);
     int elevation = characterHit.getElevation()+29;
     boolean characterHitWasKilled = injureAndCheckDeath(sourcePlayer, characterHit, hitPosition, elevation);
     HitPosition hp = new HitPosition(hitPosition, elevation);
@@ -2805,7 +2805,7 @@ public abstract class MapInstanceAbstract {
     // was before unlocking.
     final Shape oldMapAreaBounds = getAccessibleArea().translated(0, 0);
     applyMapRestriction(restriction);
-    Set<AccessibleCharacter> accessibleCharacters = humanPlayer.getPlayerProfile().getGameData().getAccessibleCharacters();
+    Set<AccessibleCharacter> accessibleCharacters = humanPlayer.getPlayerProfile().getMapState().getAccessibleCharacters();
     Shape newMapAreaBounds = getAccessibleArea();
     // Every enemy now standing inside the enlarged bounds becomes an accessible character, created
     // with id 0.
@@ -2910,7 +2910,7 @@ public abstract class MapInstanceAbstract {
       for(Iterator<StoryEvent> i4=r.getStoryEventsForUnlocking().iterator(); i4.hasNext();)
       {
         StoryEvent storyEvent = i4.next();
-        if(!humanPlayer.getPlayerProfile().getGameData().getCompletedStoryEvents().contains(storyEvent))
+        if(!humanPlayer.getPlayerProfile().getMapState().getStoryEventsCompleted().contains(storyEvent))
         {
           restrictionConditionMet = false;
           break;
@@ -2940,7 +2940,7 @@ public abstract class MapInstanceAbstract {
       sectorData._accessibleEnemySprites.put(WeaponType.GUN, gunSprites);
       sectorData._accessibleEnemySprites.put(WeaponType.SHOTGUN, shotgunSprites);
       sectorData._accessibleEnemySprites.put(WeaponType.MACHINEGUN, machinegunSprites);
-      for(Iterator<AccessibleCharacter> i=getHumanPlayer().getPlayerProfile().getGameData().getAccessibleCharacters().iterator(); i.hasNext();)
+      for(Iterator<AccessibleCharacter> i=getHumanPlayer().getPlayerProfile().getMapState().getAccessibleCharacters().iterator(); i.hasNext();)
       {
         AccessibleCharacter accessibleCharacter = i.next();
         // Only sprites with the gangster prefix are collected, each at most once per weapon type.
@@ -3746,8 +3746,8 @@ public abstract class MapInstanceAbstract {
         }
         Log.info("Adding sale sign prop to property ["+property+"] at position ["+property.getMetadata().saleSign+"]");
         // The sale sign position is relative to the property's position.
-        int x = property.getPosition().getRoundedX() + property.getMetadata().saleSign.getX();
-        int y = property.getPosition().getRoundedY() + property.getMetadata().saleSign.getY();
+        int x = property.getPosition().getRoundedX() + property.getMetadata().saleSign.getRoundedX();
+        int y = property.getPosition().getRoundedY() + property.getMetadata().saleSign.getRoundedY();
         // The prop keeps the property's elevation offset.
         int level = property.getY() - property.getDepth();
         final PropType type = PropType.PROPERTY_SALESIGN;
@@ -4072,7 +4072,7 @@ public abstract class MapInstanceAbstract {
         // shape.
         int numGangsInNeighborhood = 0;
         for (EnemyGang enemyGang : humanPlayer.getProfile().getMapState().getGangs()) {
-            if (neighborhoodAreaFound.getShape().contains(enemyGang.getBoss().getPosition().getX(), enemyGang.getBoss().getPosition().getY())) {
+            if (neighborhoodAreaFound.getShape().containsPoint(enemyGang.getBoss().getPosition().getRoundedX(), enemyGang.getBoss().getPosition().getRoundedY())) {
                 numGangsInNeighborhood++;
             }
         }
@@ -4732,7 +4732,7 @@ public abstract class MapInstanceAbstract {
                     // Skips dealers whose group is relocating and dealers in a locked area of the
                     // core's current map, which is not necessarily this instance.
                     if (event.getDealer().getState() == null || !event.getDealer().getState().isLocked()) {
-                        if (!MapScreen.getInstance().getMap().isInLockedArea(
+                        if (!MapScreen.getInstance().getMap().isOutsideBounds(
                             event.getDealer().getAnchorPosition().getRoundedX(),
                             event.getDealer().getAnchorPosition().getRoundedY(), 1, 1)) {
                             Log.debug("New enemy dealer took up position, updating territory");
