@@ -944,9 +944,9 @@ public class MultiplayerManager {
 						remotePlayerAbstract.setX(pedestrian.getPedestrian().getPosition().getRoundedX());
 						remotePlayerAbstract.setY(pedestrian.getPedestrian().getPosition().getRoundedY());
 					}
-					// Manual control is always the opposite of the AI flag, so it is set again on
-					// every update.
-					remotePlayerAbstract.setManualControl(!pedestrian.isAiControlled());
+					// Manual control is on while the pedestrian walks no pedestrian route of its
+					// own, so it is set again on every update.
+					remotePlayerAbstract.setManualControl(pedestrian.getPedestrianRouteId() == null);
 				}
 				catch (Exception e)
 				{
@@ -967,9 +967,9 @@ public class MultiplayerManager {
 			// placeholder.
 			if (remotePlayerAbstract instanceof RemotePedestrian)
 			{
-				((RemotePedestrian) remotePlayerAbstract).setKills(pedestrian.getKills());
+				((RemotePedestrian) remotePlayerAbstract).setKills(pedestrian.getDrugbuyAmount());
 				((RemotePedestrian) remotePlayerAbstract).setHidden(!pedestrian.isRunning());
-				((RemotePedestrian) remotePlayerAbstract).setWantsDrive(pedestrian.wantsDrive());
+				((RemotePedestrian) remotePlayerAbstract).setWantsDrive(pedestrian.isDrugbuyer());
 				((RemotePedestrian) remotePlayerAbstract).setTargetId(pedestrian.getDrugbuyerPreferredDealerId());
 				((RemotePedestrian) remotePlayerAbstract).setFinished(pedestrian.isDrugbuyCompleted());
 				((RemotePedestrian) remotePlayerAbstract).setPayout(pedestrian.getDrugbuyAmount());
@@ -3599,7 +3599,7 @@ public class MultiplayerManager {
 			if (delayTicks > 0)
 			{
 				Log.debug("Deducting mission price");
-				MapScreen.getInstance().getPlayer().addMoney(-delayTicks);
+				MapScreen.getInstance().getPlayer().adjustStat(-delayTicks);
 				MapScreen.getInstance().openScreen(continuation, false, true);
 			}
 			else
@@ -3795,7 +3795,7 @@ public class MultiplayerManager {
                                         // The local player is revived only if he is dead and still
                                         // has armed soldiers.
                                         if (MapScreen.getInstance().getPlayer().isDead() &&
-                                                !MapScreen.getInstance().getPlayer().getIdleTimeout().getArmedSoldiers().isEmpty()) {
+                                                !MapScreen.getInstance().getPlayer().getProfile().getArmedSoldiers().isEmpty()) {
                                             Log.debug("Reviving player on outgoing mission because soldiers are still alive, and target and all his soldiers are dead");
                                             MapScreen.getInstance().getPlayer().revive();
                                             MapScreen.getInstance().getPlayer().startBlinking();
@@ -3855,7 +3855,7 @@ public class MultiplayerManager {
                             Log.debug("allAttackersInFightDead = " + noMoreLiving);
                             if (noMoreLiving) {
                                 Log.info("Overriding respawn timer and respawning immediately");
-                                boolean thereAreAliveArmed = !MapScreen.getInstance().getPlayer().getIdleTimeout().getArmedSoldiers().isEmpty();
+                                boolean thereAreAliveArmed = !MapScreen.getInstance().getPlayer().getProfile().getArmedSoldiers().isEmpty();
 
                                 // Whether armed soldiers are still alive is passed on to the
                                 // respawn.
@@ -5150,9 +5150,9 @@ public class MultiplayerManager {
                                 g.setY(g.getAnchorPosition().getRoundedY());
                                 g.setX(g.getAnchorPosition().getRoundedX());
                                 g.turnTo(g.getOrientation2());
-                                // Zero offsets put the sprite exactly on the anchor position.
-                                g.getVelocity().setOffsetX(0f);
-                                g.getVelocity().setOffsetY(0f);
+                                // Zero velocity leaves it standing on the anchor position.
+                                g.getVelocity().setX(0f);
+                                g.getVelocity().setY(0f);
                             }
                         }.scheduleIn(3000);
                     }
@@ -5376,7 +5376,7 @@ public class MultiplayerManager {
             // The local player's reputation is added only when at least one assist contributed.
             // With no assists the result stays 0 rather than the player's own reputation.
             if (sum > 0) {
-                final int reputation = MapScreen.getInstance().getPlayer().getReputation().getValue();
+                final int reputation = MapScreen.getInstance().getPlayer().getProfile().getRespect();
                 // The final addition to sum happens inside this log call, so removing or rewriting
                 // the log changes the return value. Example: hosts with 30 and 20 give 50, and own
                 // reputation 40 makes the result 90.
@@ -5719,8 +5719,8 @@ public class MultiplayerManager {
 
         final AbstractPlayer.Cooldown slow = pedestrian.getActiveSpeedBoost();
         if (slow != null) {
-            moveSpeed *= (1 - slow.factor + 1);
-            baseMoveSpeed *= (1 - slow.factor + 1);
+            moveSpeed *= (1 - slow.elevation + 1);
+            baseMoveSpeed *= (1 - slow.elevation + 1);
         }
 
         // The pedestrian route is named only while the walker is on it (a step count is sent).
@@ -6330,7 +6330,7 @@ public class MultiplayerManager {
                     // 80 in place. Raising health and death are handled only by the updateHealth
                     // paths above.
                     if (player.getCharacterHeight() > playerMessage.getPlayerState().getHealth() && playerMessage.getPlayerState().getHealth() > 0) {
-                        player.getAttributes().setHealth(playerMessage.getPlayerState().getHealth());
+                        player.getCharacter().setHealth(playerMessage.getPlayerState().getHealth());
                     }
                     // Movement and the walking flag are applied only when the state value is 0.
                     // Other values take part only in seatPlayerInVehicle above.
@@ -6360,7 +6360,7 @@ public class MultiplayerManager {
                         // flag is true when the map is idle or the player's bounds lie outside the
                         // viewport. The state sync above passes true unconditionally.
                         CometMessagePlayer.Draw draw = (CometMessagePlayer.Draw) playerMessage;
-                        player.getAttributes().setWeapon(draw.getWeapon());
+                        player.getCharacter().setWeapon(draw.getWeapon());
                         player.turnTo(draw.getOrientation());
                         remotePlayer.drawWeapon(PrivabexEngineCoreLoader.getInstance().isGameSuspended()
                                 || !PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(player.getBounds()));
