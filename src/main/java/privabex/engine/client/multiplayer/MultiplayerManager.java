@@ -3839,7 +3839,7 @@ public class MultiplayerManager {
                                 MapScreen.logMessage("Failed to lookup mission target using id " +
                                         getCurrentSession().getEndTarget().getProfileId());
                             }
-                        } else if (getSessionId() != null && MapScreen.getInstance().getPlayer().getRespawnTimer() != null && killed instanceof MultiplayerRemotePlayer) {
+                        } else if (getSessionId() != null && MapScreen.getInstance().getPlayer().getTargetTracker() != null && killed instanceof MultiplayerRemotePlayer) {
                             MultiplayerRemotePlayer deceased = (MultiplayerRemotePlayer) killed;
                             List<BaseCharacter> characters = deceased.getCharacters();
                             Log.debug("Killed remote player's group size = " + characters.size());
@@ -3859,7 +3859,7 @@ public class MultiplayerManager {
 
                                 // Whether armed soldiers are still alive is passed on to the
                                 // respawn.
-                                MapScreen.getInstance().getPlayer().getRespawnTimer().respawnNow(thereAreAliveArmed);
+                                MapScreen.getInstance().getPlayer().getTargetTracker().finish(thereAreAliveArmed);
                             }
                             return;
                         }
