@@ -526,7 +526,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // The vehicle faces endPoint. NORTH is the fallback passed to
                                 // Orientation.between.
                                 gangAmbushPosition = new PositionAndOrientation(point, Orientation.between(point.getRoundedX(), point.getRoundedY(), endPoint.getX(), endPoint.getY(), Orientation.NORTH));
-                                reversed = result.reversed;
+                                reversed = result.targetIsLeftOfRoute;
                                 // A blocked 256x256 square around the ambush point skips this
                                 // route entirely for this pass, including the spawn timer below.
                                 if (mapQuery.isInOutOfBoundsArea(gangAmbushPosition.getPosition().getRoundedX() - 128, gangAmbushPosition.getPosition().getRoundedY() - 128, 256, 256, false, null, null)) {
@@ -2088,7 +2088,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Offer the player a share dialog for the unlocked area
                 if (isMultiplayer()) {
                     // The share message carries the current map definition's name.
-                    new FacebookShareDialog(new FacebookPromptMessage.TimedMessage(getMap().getMetadata().getName()), getPlayer()).addToScreen();
+                    new FacebookShareDialog(new FacebookPromptMessage.TimedMessage(getMap().getMapName()), getPlayer()).addToScreen();
                 }
             }
 
@@ -3013,7 +3013,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
    * otherwise it is drawn without a click action.
    */
   private void collectLoot(final Loot loot) {
-    if (getPlayer().getInventory() != null) {
+    if (getPlayer().getProfile() != null) {
       loot.setClickAction(new Callback() {
         @Override
         public void perform() {
@@ -3298,7 +3298,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 Stats.record(Stats.StatsResource.CONTEXTMENU_SELL);
                 // With no product, the player only gets a notice and then a hint. The customer is
                 // not marked served, so the option stays available.
-                if (MapScreen.this.getPlayer().getInventory().getProductCount() <= 0) {
+                if (MapScreen.this.getPlayer().getProfile().getDrugs() <= 0) {
                     MapScreen.getGameEngine().getImageManager()
                             .loadImage(new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(103.0F), 'f',
                             'x', (char) (int) Math.abs(47.0F), 'o', (char) (int) Math.abs(117.0F),
@@ -3334,13 +3334,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         MapScreen.this.clearDealerOnSell = false;
                     }
                     if (!customer.isHostile()) {
-                        MapScreen.this.createSpeechBubble(Utterances.format(Utterances.SELL_DIRECT, customer.getDisplayName()),
+                        MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.refusals),
                                 (AbstractPlayer) customer);
                     } else {
                         // With no living preferred dealer, the player sells directly. The early
                         // return skips the setServed call below.
                         if (customer.getTarget2() == null || customer.getTarget2().isDead()) {
-                            MapScreen.this.getPlayer().sellTo(customer);
+                            MapScreen.this.getPlayer().sellDrugs(customer);
                             return;
                         }
                         AbstractPlayer dealer = customer.getTarget2();
@@ -3400,7 +3400,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 }
                             }
                         }
-                        MapScreen.this.createSpeechBubble(Utterances.format(Utterances.SELL_VIA_DEALER, customer.getDisplayName()),
+                        MapScreen.this.createSpeechBubble(Utterances.pickUtterance(Utterances.refusals),
                                 (AbstractPlayer) customer, dealer);
                     }
                     // Only the direct-sale and dealer-bubble paths reach this.
@@ -3566,7 +3566,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// moves. It starts at 0, so refreshDue first becomes true on the 21st idle
 					// update, when the value read is 20. It stays true on each idle update after
 					// that until a render resets it.
-					if (!MapScreen.this.getHumanPlayer().isMoving()) {
+					if (!MapScreen.this.getHumanPlayer().getVelocity().isMoving()) {
 						Integer ticks = idleTicks.value;
 						idleTicks.value = ticks.intValue() + 1;
 						refreshDue = ticks.intValue() >= 20;
@@ -3822,7 +3822,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						synchronized (lootList) {
 							for (Drawable.DrawableAnimatedAndRemovable removable : lootList) {
 								Loot loot = (Loot) removable;
-								if (GeometryUtil.intersects(loot.getBounds(), playerBounds)) {
+								if (Rectangle.intersects(loot.getBounds(), playerBounds)) {
 									SoundPlayer.play("sound/fx/money.mp3");
 									loot.onPickUp(MapScreen.this.getHumanPlayer());
 									loot.markRemoved();
@@ -4439,7 +4439,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 // Idle threshold is 2000 ms when hostiles are present and the player is drawing or
                 // armed, and 15000 ms otherwise.
-                int idleMs = !getPlayer().getHostiles().isEmpty() && (getPlayer().isDrawing() || getPlayer().isArmed()) ? 2000 : 15000;
+                int idleMs = !getPlayer().getCompanions().isEmpty() && (getPlayer().isDrawing() || getPlayer().isArmed()) ? 2000 : 15000;
                 if (System.currentTimeMillis() - multiplayer.getTimeLimit() > idleMs) {
                     // Skips a new sync request while one is already marked as requested, so
                     // repeated calls do not stack requests.
@@ -5209,7 +5209,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 final long key = status.getId() > 0 ? status.getId() : status.getUnpersistedId();
                                 Enemy enemy = MapScreen.this.enemiesById.get(key);
                                 if (enemy == null) {
-                                    enemy = (Enemy) MapScreen.this.getMap().addCharacter(status.getWorker());
+                                    enemy = (Enemy) MapScreen.this.getMap().getAIForCharacter(status.getWorker());
                                     MapScreen.this.enemiesById.put(key, enemy);
                                 }
                                 enemyVisitor.perform(enemy);
@@ -5303,7 +5303,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         // Sent every pass when the local player drives with a
                                         // local passenger, when no remote info exists yet, or when
                                         // the stored control matches the driver's current control.
-                                        if (shouldLerp || remoteVehicleInfo == null || remoteVehicleInfo.getControl().matches(vehicleInstance.getDriver().getVehicleControl())) {
+                                        if (shouldLerp || remoteVehicleInfo == null || !remoteVehicleInfo.getControl().differsFrom(vehicleInstance.getDriver().getVehicleControl())) {
                                             // Otherwise a vehicle is resent only on fast-sync
                                             // passes, and only when its rounded remote position is
                                             // more than 50 away on either axis.
@@ -5702,11 +5702,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		if(isClose || !getPlayer().getVehicle2().hasBlockedSide(orientation)){
 			if(setIt){
 				// Setting the same orientation again is skipped, so result stays false.
-				if(!orientation.equals(getPlayer().getBlockedOrientation()))
-					result = getPlayer().setBlockedOrientation(orientation);
+				if(!orientation.equals(getPlayer().getDriveOrientation()))
+					result = getPlayer().canFace(orientation);
 			}else{
-				if(orientation.equals(getPlayer().getBlockedOrientation()))
-					getPlayer().setBlockedOrientation(null);
+				if(orientation.equals(getPlayer().getDriveOrientation()))
+					getPlayer().canFace(null);
 			}
 		}
 		
@@ -6037,12 +6037,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // live one. That is why the response handler compares the two remote ids.
                         if (getPlatformBridge().isConnected()) {
                             // Detach the request from the live objects by a serialization round trip
-                            byte[] bytes = getPlatformBridge().serialize(request);
+                            byte[] bytes = getPlatformBridge().encodeGamestateUpdate(request);
                             try {
                                 if (false) {
                                     throw (IOException) null;
                                 }
-                                request = getPlatformBridge().deserialize(bytes);
+                                request = getPlatformBridge().decodeGamestateUpdate(bytes);
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(68L), 'u',
                                         (char) (int) Math.abs(112.0F), (char) (int) Math.abs(108L),
                                         (char) Math.abs(105), (char) (int) Math.abs(99.0F), 'a', (char) Math.abs(116),
@@ -6297,7 +6297,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         boolean result = true;
 
         if (enemy.isDead() && !enemy.isEngaged() && (enemy.getState() == null || enemy.getState().isFinished())
-                && (enemy.getMapRestriction() == null || !getMap().isAreaAllowed(enemy.getMapRestriction().getMetadataId()))) {
+                && (enemy.getMapRestriction() == null || getMap().isRestrictionActive(enemy.getMapRestriction().getId()))) {
             result = false;
         }
 
@@ -6423,7 +6423,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     @Override
                                     public void onTick() {
                                         WindowManager.getInstance().close(dialog);
-                                        MapScreen.this.getMap().refreshMap();
+                                        MapScreen.this.getMap().refreshRegion(PrivabexEngineCoreLoader.getInstance().getViewportBounds());
                                     }
                                 }.scheduleIn(2000);
                             }
@@ -6735,9 +6735,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 + new String(new char[]{(char) (int) Math.abs(47.0F)}) + getPlayer().getY()
                 + new String(new char[]{(char) (int) Math.abs(93.0)});
 
-        // The progress value appears only when progress is enabled. Otherwise a fixed
+        // The territory coverage appears only once the territory is built. Otherwise a fixed
         // one-character placeholder is shown.
-        String playerCountDesc = map.getProgress().isEnabled() ? String.valueOf(map.getProgress().getValue())
+        String playerCountDesc = map.getTerritory().isReady() ? String.valueOf(map.getTerritory().getCoveragePercent())
                 : new String(new char[]{(char) (int) Math.abs(45L)});
 
         // This is null when there is no multiplayer connection, and the append below turns null
@@ -7174,7 +7174,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             @Override
             public synchronized void run() {
                 // No foot ambush is prepared while the player is fighting and has engagements.
-                if (MapScreen.this.getPlayer().isFighting() && !MapScreen.this.getPlayer().getCompanions().isEmpty()) {
+                if (MapScreen.this.getPlayer().isEngaged() && !MapScreen.this.getPlayer().getCompanions().isEmpty()) {
                     return;
                 }
                 // When the active mission has a host, this client does not schedule foot ambushes.
@@ -7427,7 +7427,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getCompanions()) {
                                 // Any engaged opponent still above 1 health blocks regeneration
                                 // for this cycle.
-                                if (engagement.getPlayer().getCharacterHeight() > 1 && MapScreen.this.getPlayer().isEngagedWith(engagement.getPlayer())) {
+                                if (engagement.getPlayer().getCharacterHeight() > 1 && MapScreen.this.getPlayer().findCompanionFor(engagement.getPlayer()) != null) {
                                     engaged = true;
                                     break;
                                 }
@@ -7441,7 +7441,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getCompanions()) {
                                     // In a session, a fight with a living remote opponent closer
                                     // than 800 also blocks regeneration.
-                                    if (MapScreen.this.getPlayer().isFighting() && !engagement.getPlayer().isDead() && engagement.getPlayer() instanceof RemotePlayerAbstract
+                                    if (MapScreen.this.getPlayer().isEngaged() && !engagement.getPlayer().isDead() && engagement.getPlayer() instanceof RemotePlayerAbstract
                                             && GeometryUtil.distance(MapScreen.this.getPlayer().getX(),
                                             MapScreen.this.getPlayer().getY(), engagement.getPlayer().getX(), engagement.getPlayer().getY()) < 800) {
                                         return;
@@ -7511,7 +7511,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Hints are offered only when no tutorial dialog is pending, the player is not
                 // fighting, dead, in a dialog or busy, and the in-game menu dialog is not waiting
                 // in the dialog queue.
-                if (tutorialDialog == null && !MapScreen.this.getPlayer().isFighting() && !MapScreen.this.getPlayer().isDead() && !MapScreen.this.getPlayer().isInDialog() && !MapScreen.this.getPlayer().isDead()
+                if (tutorialDialog == null && !MapScreen.this.getPlayer().isEngaged() && !MapScreen.this.getPlayer().isDead() && !MapScreen.this.getPlayer().isInDialog() && !MapScreen.this.getPlayer().isDead()
                         && !MapScreen.this.getPlayer().isTransacting()
                         && (MapScreen.this.getCharacterPopup() == null || !WindowManager.getInstance().isOpen(MapScreen.this.getCharacterPopup()))) {
                     PrivabexEngineCoreLoader.getInstance().getHintManager().tick();
@@ -7961,7 +7961,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     return;
                 }
                 for (EnemyGangInstance gang : MapScreen.this.map.getEnemyGangs()) {
-                    Gangster[] members = gang.getMembers(false);
+                    Gangster[] members = gang.getGangsters(false);
                     int length = members.length;
                     for (int i = 0; i < length; i++) {
                         Gangster enemy = members[i];
@@ -7983,7 +7983,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 // The rate is one unit per minute for every five members, with a
                                 // minimum of one. 10 members give 2 per minute, so an elapsed
                                 // 90000 adds 3; 3 members give the minimum of 1.
-                                float perMinute = Math.max(1.0F, gang.getMembers(false).length * 3.0F / 15.0F);
+                                float perMinute = Math.max(1.0F, gang.getGangsters(false).length * 3.0F / 15.0F);
                                 float amount = deltaMins * perMinute;
                                 // Gang product is capped at thirty minutes' worth of production:
                                 // 60 for a gang of 10, and 30 for a gang of 5 or fewer.
@@ -8099,7 +8099,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             if (newTerritory instanceof GangTerritory) {
                                 final EnemyGangInstance gang = ((GangTerritory) newTerritory).getGangInstance();
                                 displayName = gang.getGang().getName();
-                                relationshipStatus = EnemyGangInstance.statusForHostility(gang.getGang().getHostilityPercent());
+                                relationshipStatus = EnemyGangInstance.statusForScore(gang.getGang().getHostilityPercent());
                                 onClick = new Callback() {
                                     @Override
                                     public void perform() {
@@ -8110,7 +8110,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 final CometMessagePlayer.RemoteEnemyGangInfo info = ((PolygonTerritory) newTerritory)
                                         .getEnemyGang();
                                 displayName = info.enemyGang.getName();
-                                relationshipStatus = EnemyGangInstance.statusForHostility(info.enemyGang.getHostilityPercent());
+                                relationshipStatus = EnemyGangInstance.statusForScore(info.enemyGang.getHostilityPercent());
                                 onClick = new Callback() {
                                     @Override
                                     public void perform() {
@@ -8163,7 +8163,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 char[] close = {(char) (int) Math.abs(41.0)};
                                 statusText = openText + label + new String(close);
                             }
-                            components[2] = TextElement.colored(statusText, relationshipStatus.getColor());
+                            components[2] = TextElement.colored(statusText, relationshipStatus.getTextColor());
                             elements[2] = new TextElement(components);
                             HorizontalLayout layoutBlock = new HorizontalLayout(elements);
                             new TimedDialog(layoutBlock).addToScreen();
@@ -8373,7 +8373,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // its allowed time is dropped. A schedule still in progress is kept for up
                         // to 120000 of running time, then warned about and dropped. A schedule for
                         // a disabled gang, or for a gang no longer on the map, is dropped at once.
-                        if (gang.getAmbushSettings().isEnabled() && MapScreen.this.getMap().getEnemyGangs().contains(gang)) {
+                        if (gang.getRelationshipStatus().isHostileOrWar() && MapScreen.this.getMap().getEnemyGangs().contains(gang)) {
                             if (schedule.hasAmbushTimer() && schedule.getAmbushElapsed() > maxAmbushTime) {
                                 Log.debug(new String(new char[]{'E', 'n', 'e', (char) Math.abs(109),
                                         (char) (int) Math.abs(121.0), (char) Math.abs(32), 'g', 'a', 'n',
@@ -8455,7 +8455,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         ambushes.remove(gang);
                     }
                     for (EnemyGangInstance gang : MapScreen.this.getMap().getEnemyGangs()) {
-                        if (gang.getAmbushSettings().isEnabled()) {
+                        if (gang.getRelationshipStatus().isHostileOrWar()) {
                             AmbushSession schedule = ambushes.get(gang);
                             // Every enabled gang gets a schedule here. A triggered schedule is
                             // skipped, so its trigger time no longer changes.
@@ -8507,7 +8507,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // A schedule fires once. Its progress must reach the trigger time while
                         // the gang's ambushes are enabled and the schedule has not been triggered
                         // yet.
-                        if (schedule.getProgress() >= schedule.getTriggerTime() && gang.getAmbushSettings().isEnabled() && !schedule.isTriggered()) {
+                        if (schedule.getProgress() >= schedule.getTriggerTime() && gang.getRelationshipStatus().isHostileOrWar() && !schedule.isTriggered()) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(84L), (char) (int) Math.abs(105L),
                                     (char) (int) Math.abs(109L), 'e', (char) (int) Math.abs(32.0),
                                     (char) (int) Math.abs(116.0F), 'o', ' ', 'a', (char) Math.abs(100), 'd',
@@ -8565,7 +8565,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     (char) (int) Math.abs(121L), (char) (int) Math.abs(32L), '=',
                                     (char) (int) Math.abs(32L)})).append(gang.getGang().getHostilityPercent())
                                     .append(new String(new char[]{(char) (int) Math.abs(41L)})).toString());
-                            int gangSize = gang.getMembers(false).length;
+                            int gangSize = gang.getGangsters(false).length;
                             // Gang size 3 or fewer gives a base of 0.1 and 8 or more gives 0.5. A
                             // murder ambush multiplies the base by 1.5.
                             float vehicleBase = (0.4F * Math.min(1.0F, Math.max(0.0F, (gangSize - 3) / 5.0F)) + 0.1F)
@@ -9494,7 +9494,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             WindowManager.getInstance().close(getCharacterPopup());
         }
         // Checked after the hide, so a knockout also closes a popup that was already open.
-        if (getPlayer().isKnockedOut()) {
+        if (getPlayer().isHurt()) {
             return;
         }
         // Captured once here and used later by the attack callback, which may run long after the
@@ -9507,7 +9507,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         if (anchor.equals(getPlayer())) {
             options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(68L), 'r',
                     (char) Math.abs(97), (char) (int) Math.abs(119.0F)}),
-                    !getPlayer().isArmed() && !getPlayer().isKnockedOut() && !getPlayer().isDead() ? new Callback() {
+                    !getPlayer().isArmed() && !getPlayer().isHurt() && !getPlayer().isDead() ? new Callback() {
                 @Override
                 public void perform() {
                     Stats.logResource(Stats.StatsResource.CONTEXTMENU_DRAW);
@@ -9566,7 +9566,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     @Override
                     public void perform() {
                         Stats.logResource(Stats.StatsResource.CONTEXTMENU_BUYKILO);
-                        MapScreen.this.getPlayer().buyFrom(distributor);
+                        MapScreen.this.getPlayer().showDistributorMenu(distributor);
                     }
                 } : null));
                 attackable = false;
@@ -9841,8 +9841,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             // The worker's cash is added to both balance and
                                             // earnings before it is reset. Zeroing it first would
                                             // add nothing to either.
-                                            MapScreen.this.getPlayer().addCash(gangster.getRemainingHealth());
-                                            MapScreen.this.getPlayer().addEarnings(gangster.getRemainingHealth());
+                                            MapScreen.this.getPlayer().adjustStat(gangster.getRemainingHealth());
+                                            MapScreen.this.getPlayer().dropBonus(FloatingBonusType.CASH, gangster.getRemainingHealth());
                                             gangster.getCharacter().setCash(0);
                                             // Restarts the worker's timestamp at the moment of
                                             // collection.
@@ -9927,7 +9927,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // who is not in combat. Confirmation is required, and dismissWorker runs
                         // only from the confirm callback.
                         boolean dismissable = !gangster.getCharacter().getWorkerStatus().getType().equals(WorkerType.UNASSIGNED)
-                                && MultiplayerManager.getInstance().getCurrentSession() == null && !getPlayer().isInCombat();
+                                && MultiplayerManager.getInstance().getCurrentSession() == null && !getPlayer().isEngaged();
                         options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(68L),
                                 (char) Math.abs(105), (char) (int) Math.abs(115.0F), (char) Math.abs(109),
                                 (char) (int) Math.abs(105.0F), (char) Math.abs(115),
@@ -10241,7 +10241,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // passengers in the same vehicle attack instead. If none of them is in
                         // range, the shared attack dialog is shown and nothing attacks.
                         if (anchor instanceof AbstractPlayer && MapScreen.this.getPlayer().getVehicle2() != null
-                                && !MapScreen.this.getPlayer().isInRange((AbstractPlayer) anchor)) {
+                                && !MapScreen.this.getPlayer().isWithinScreenDistance((AbstractPlayer) anchor)) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), 'l', 'a', (char) Math.abs(121),
                                     (char) Math.abs(101), 'r', (char) (int) Math.abs(32.0), (char) (int) Math.abs(99L),
                                     'h', (char) (int) Math.abs(111.0), 's', 'e', (char) (int) Math.abs(32L),
@@ -10378,7 +10378,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         Shape.Point[] points = ((MapArea) vehicle.getAreasByOrientation().get(vehicle.getOrientation())).getShape().getPoints();
                         boolean hasFreeEntrance = false;
                         for (Shape.Point point : points) {
-                            if (mqa.queryArea(new Rectangle(point.getX(), point.getY(), 1, 1)).isEmpty()) {
+                            if (!mqa.isInOutOfBoundsArea(point.getX(), point.getY(), 1, 1, false, null, vehicle)) {
                                 hasFreeEntrance = true;
                                 break;
                             }
@@ -10389,7 +10389,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         } else {
                             // A vehicle spot is searched for only when every entrance point is
                             // occupied.
-                            spot = mqa.findVehicleSpot(vehicle, null, null);
+                            spot = mqa.getVehicleParkingSpotForRoute(vehicle);
                         }
                         // No free entrance and not already parked: move the vehicle to a parking spot first
                         if (!hasFreeEntrance && (spot == null || !new Position(vehicle.getCenterX(), vehicle.getCenterY()).equals(spot.getPosition()))) {
@@ -11264,16 +11264,16 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       int targetY = dy + hitbox.getMinY2();
       MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
       // An occupied target fails right away, without trying the route finder.
-      if (!query.isOccupied(targetX, targetY, getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), getPlayer(), null))
+      if (!query.isInOutOfBoundsArea(targetX, targetY, getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), false, getPlayer(), null))
       {
-        if (!getPlayer().isInVehicle())
+        if (getPlayer().getVehicle2() == null)
         {
           // Walking cancels any pending multiplayer request before the new route is set.
           if (MultiplayerManager.getInstance().getDeal() != null)
           {
             MultiplayerManager.getInstance().abortDeal();
           }
-          if (!query.isPathBlocked(getPlayer().getCenterX3(), getPlayer().getFootY(), getPlayer().getLevel(), targetX, targetY,
+          if (!query.isPathBlocked(getPlayer().getCenterX3(), getPlayer().getFootY(), getPlayer().getElevation(), targetX, targetY,
               query.getElevationAbsoluteForPoint(targetX, targetY), getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), true,
               getPlayer()))
           {
@@ -11308,7 +11308,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
               @Override
               public void perform(PathRequestManager.PathResult result)
               {
-                List<Route.WayPoint> found = result.isFailed() ? null : result.getWayPoints();
+                List<Route.WayPoint> found = result.isEmpty() ? null : result.getWayPoints();
                 Route route = found != null ? new Route(found) : null;
                 MapScreen.this.getPlayer().setRoute2(route);
                 MapScreen.this.spawnSprite(x + MapScreen.this.camera.getViewX(), screenY + 7, offsetY, route != null);
@@ -11531,7 +11531,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// carjacked, and is near the player. Every other path falls through to the
 					// remove.
 					if (!child.isDead() && (getPlayer().canInteractWith(child) || getPlayer().isCarjackable(child))) {
-						if (child.isNear(getPlayer())) {
+						if (child.isWithinScreenDistance(getPlayer())) {
 							continue;
 						}
 					}
@@ -11565,7 +11565,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 			}
 			// setTargets gets the filtered allies, or null when a player was given, together with
 			// the player parameter.
-			getPlayer().setTargets(allies, player);
+			getPlayer().drawTargets(allies, player);
 			setPaused(true, null);
 			if (paused4) {
 				overlay.setActive(true, ONE);
@@ -11774,7 +11774,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		// HINT_RECRUITING_LEVEL.
 		if (player.getProfile().getRespect() >= GameConstants.HINT_RECRUITING_LEVEL) {
 			PrivabexEngineCoreLoader.getPlatform().setCookie(
-					CookiesUtil.EngineCookie.COOKIE_HINT_RECRUITING);
+					CookiesUtil.EngineCookie.COOKIE_HINT_RECRUITING, String.valueOf(true));
 		}
 		// The label update goes through the loader's task queue, so playerState may already be
 		// null when the task runs. The ingameMenu field is used without a null check.
@@ -12040,7 +12040,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		// The closing flag is set first so work that checks it during teardown sees the screen as
 		// closing.
 		isClosing = true;
-		map.dispose();
+		map.releaseSectorData();
 		PrivabexEngineCoreLoader.getInstance().getCachedClicks().clear();
 		// The game is left before disconnecting, while the session still exists to carry the
 		// leave.
@@ -12325,7 +12325,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 final boolean mapContainsGang = this.map.hasEnemyGang(enemyGangInstance);
                 // Members are read after the player has left, so the count excludes the departing
                 // player.
-                final Gangster[] members = enemyGangInstance.getMembers(false);
+                final Gangster[] members = enemyGangInstance.getGangsters(false);
                 // A gang left with no members is reported as an error through handleException. It
                 // is then removed from the map anyway, so the map does not keep the empty gang.
                 if (members.length == 0) {
@@ -12367,7 +12367,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             (char) (int) Math.abs(97L), 'n', (char) (int) Math.abs(103.0), (char) (int) Math.abs(32.0),
                             (char) Math.abs(98), (char) (int) Math.abs(111.0), 's', (char) (int) Math.abs(115.0F),
                             (char) (int) Math.abs(32.0F), (char) (int) Math.abs(61L), (char) (int) Math.abs(32L), '['})
-                            + enemyGangInstance.getLeader() + new String(new char[]{(char) (int) Math.abs(93.0),
+                            + enemyGangInstance.getGangster() + new String(new char[]{(char) (int) Math.abs(93.0),
                             (char) (int) Math.abs(44.0), (char) (int) Math.abs(32.0), (char) (int) Math.abs(100.0F),
                             (char) Math.abs(101), (char) Math.abs(97), (char) (int) Math.abs(100L),
                             (char) (int) Math.abs(32.0), (char) (int) Math.abs(65.0F), (char) Math.abs(73),
@@ -12378,7 +12378,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     // The gang still has members. It is reported and removed only if its leader is
                     // the departing player. When a non-leader leaves, the gang stays on the map
                     // unchanged.
-                    if (enemyGangInstance.getLeader().equals(player)) {
+                    if (enemyGangInstance.getGangster().equals(player)) {
                         PrivabexEngineCoreLoader.getInstance().handleException(new IllegalStateException(new String(new char[]{(char) (int) Math.abs(69.0F),
                                 (char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L),
                                 (char) (int) Math.abs(121.0), (char) (int) Math.abs(32L), (char) Math.abs(105),
@@ -12423,7 +12423,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 (char) (int) Math.abs(32.0), (char) Math.abs(103), (char) Math.abs(97),
                                 (char) (int) Math.abs(110.0), (char) (int) Math.abs(103L), (char) (int) Math.abs(32.0F),
                                 'b', 'o', (char) Math.abs(115), (char) Math.abs(115), (char) (int) Math.abs(32.0),
-                                (char) (int) Math.abs(61L), (char) Math.abs(32), (char) (int) Math.abs(91L)}) + enemyGangInstance.getLeader()
+                                (char) (int) Math.abs(61L), (char) Math.abs(32), (char) (int) Math.abs(91L)}) + enemyGangInstance.getGangster()
                                 + new String(new char[]{']', (char) (int) Math.abs(44.0), (char) (int) Math.abs(32.0F), 'd',
                                 (char) Math.abs(101), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(100L),
                                 (char) (int) Math.abs(32L), (char) (int) Math.abs(65.0), (char) (int) Math.abs(73L), ' ',
@@ -12615,7 +12615,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             refreshHud();
             if (!targets.isEmpty() && !shouldShowTutorial()) {
                 // The menu is cleared only when the player has unlocked stock above zero.
-                if (getPlayer().getProductStock().getQuantity() > 0 && !getPlayer().getProductStock().isLocked()) {
+                if (getPlayer().getProfile().getDrugs() > 0) {
                     clearMenu();
                 }
             }
@@ -13808,7 +13808,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 // counts; if it fires later, pathHolder.value is
                                                 // still null and the candidate is treated as having
                                                 // no path.
-                                                PathRequestManager.getInstance().findPath(humanPlayer.getCollisionBounds().getMinX2(), humanPlayer.getCollisionBounds().getMinY2(), candidate.getRoundedX(), candidate.getRoundedY(), humanPlayer, true, true, new CallbackParam<PathRequestManager.PathResult>() {
+                                                PathRequestManager.getInstance().requestPathWithFlags(humanPlayer.getCollisionBounds().getMinX2(), humanPlayer.getCollisionBounds().getMinY2(), candidate.getRoundedX(), candidate.getRoundedY(), humanPlayer, true, true, new CallbackParam<PathRequestManager.PathResult>() {
                                                     @Override
                                                     public void perform(PathRequestManager.PathResult path) {
                                                         pathHolder.value = path;
@@ -13819,7 +13819,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 // path. A null result, a null path or an empty path
                                                 // all move on to the next candidate.
                                                 PathRequestManager.PathResult pathResult = pathHolder.value;
-                                                if (pathResult != null && pathResult.getPath() != null && !pathResult.getPath().isEmpty()) {
+                                                if (pathResult != null && !pathResult.isEmpty() && !pathResult.getWayPoints().isEmpty()) {
                                                     pathFound = true;
                                                     break;
                                                 }
@@ -13922,11 +13922,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                             (char) Math.abs(110), (char) (int) Math.abs(32L), '['})
                                                             + spawnPosition
                                                             + new String(new char[]{(char) (int) Math.abs(93.0F)}));
-                                                    MapScreen.this.getPlayer().setPosX(spawnPosition.getRoundedX());
-                                                    MapScreen.this.getPlayer().setPosY(spawnPosition.getRoundedY());
+                                                    MapScreen.this.getPlayer().setX(spawnPosition.getRoundedX());
+                                                    MapScreen.this.getPlayer().setY(spawnPosition.getRoundedY());
                                                     MapScreen.this.moveCamera(MapScreen.this.getPlayer().getCenterX2(), MapScreen.this.getPlayer().getCenterY2(), true);
                                                 }
-                                                MapScreen.this.getPlayer().refreshPosition();
+                                                MapScreen.this.getPlayer().updatePosition();
                                                 Log.debug(new String(new char[]{(char) Math.abs(86),
                                                         (char) (int) Math.abs(97L), 'l', (char) Math.abs(105),
                                                         (char) Math.abs(100), (char) Math.abs(97),
