@@ -13326,7 +13326,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     MapArea area = null;
                     mapAreas.clear();
                     if (reversingTruck) {
-                        List<MapArea> candidateAreas = mapQuery3.queryAreas(player.getBounds());
+                        List<MapArea> candidateAreas = mapQuery3.findRoadAreas(player.getBounds());
                         if (!candidateAreas.isEmpty()) {
                             int size = candidateAreas.size();
                             if (size == 1) {
@@ -13704,13 +13704,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             // A footprint that already overlaps an area needs no
                                             // move, and returning null tells the caller to leave
                                             // the player where it is.
-                                            if (!query.getAreas(humanPlayer.getBounds2()).isEmpty()) {
+                                            if (!query.findSidewalkAreas(humanPlayer.getBounds2()).isEmpty()) {
                                                 return null;
                                             }
                                             // The search square spans 1000 on each side of the
                                             // player's centre, for example centre (5000, 3000)
                                             // gives x 4000..6000 and y 2000..4000.
-                                            List<MapArea> nearbyAreas = query.getOutOfBoundsAreas(new privabex.engine.client.domain.geometry.Rectangle(humanPlayer.getCenterX2() - 1000,
+                                            List<MapArea> nearbyAreas = query.findSidewalkAreas(new privabex.engine.client.domain.geometry.Rectangle(humanPlayer.getCenterX2() - 1000,
                                                     humanPlayer.getCenterY2() - 1000, 2000, 2000));
                                             List<Position> spawnPoints = new ArrayList<>();
                                             for (MapArea area : nearbyAreas) {
@@ -13940,7 +13940,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                 // no driver, not moving, and standing on a spot the
                                                 // map reports as invalid.
                                                 for (VehicleInstance vehicle : MapScreen.this.map.createQuery().getVehicles()) {
-                                                    if (vehicle.getDriver() == null && !MapScreen.this.map.isValidSpot(vehicle.getAreaBounds())
+                                                    if (vehicle.getDriver() == null && MapScreen.this.map.isRectangleOutsideBounds(vehicle.getAreaBounds())
                                                             && vehicle.getSpeed() == 0.0F) {
                                                         Log.debug(new String(new char[]{(char) (int) Math.abs(86L), 'e', 'h',
                                                                 'i', (char) (int) Math.abs(99.0), (char) Math.abs(108),
@@ -14034,7 +14034,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                                             (char) (int) Math.abs(108.0), 'e', (char) Math.abs(32),
                                                             (char) (int) Math.abs(91L)}) + propertyInstance
                                                             + new String(new char[]{(char) (int) Math.abs(93.0)}));
-                                                    MapScreen.this.map.refreshProperty(propertyInstance);
+                                                    MapScreen.this.map.addSaleSignProp(propertyInstance);
                                                 }
                                             }
 

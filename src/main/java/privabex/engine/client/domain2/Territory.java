@@ -408,6 +408,22 @@ public abstract class Territory
         return containsPoint(p.getRoundedX(), p.getRoundedY());
     }
 
+    /**
+     * Same as containsPoint.
+     */
+    public boolean contains(int x, int y)
+    {
+        return containsPoint(x, y);
+    }
+
+    /**
+     * Same as containsPosition.
+     */
+    public boolean contains(Position p)
+    {
+        return containsPosition(p);
+    }
+
 
     /**
      * This is true as soon as a rebuild has started, because rebuild sets outlines to an empty

@@ -46,6 +46,13 @@ public class RectangleMutable extends Rectangle {
 		return this;
 	}
 
+	/**
+	 * Same as setBounds.
+	 */
+	public RectangleMutable set(int x, int y, int width, int height) {
+		return setBounds(x, y, width, height);
+	}
+
 	public RectangleMutable copyBounds(Rectangle rect) {
 		Rectangle r = rect;
 		// Copies rect's offset-adjusted position, so the copy lands where rect appears.

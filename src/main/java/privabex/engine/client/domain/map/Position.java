@@ -125,6 +125,20 @@ public class Position implements Serializable {
 		setY(y);
 		return this;
 	}
+
+	/**
+	 * Same as setIntegerCoordinates.
+	 */
+	public Position set(int x, int y) {
+		return setIntegerCoordinates(x, y);
+	}
+
+	/**
+	 * Same as setDecimalCoordinates.
+	 */
+	public Position set(float x, float y) {
+		return setDecimalCoordinates(x, y);
+	}
 	
 	/**
 	 * Equal coordinates always give equal hashes. (1.2, 1.3) hashes to 2.
