@@ -5522,10 +5522,13 @@ public class MultiplayerManager {
     }
 
     /**
-     * Shows the mission countdown for the given duration.
+     * Shows the mission countdown for the given duration, unless a countdown is already set (a
+     * remote player's arrival may have started it).
      */
     public void startCountdown(int durationMs) {
-        showWaitDialog(durationMs / 1000);
+        if (getDialogState() == null) {
+            showWaitDialog(durationMs / 1000);
+        }
         PrivabexEngineCoreLoader.getInstance().addDrawable(getDialogState());
     }
 
