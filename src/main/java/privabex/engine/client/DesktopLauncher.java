@@ -1,7 +1,12 @@
 package privabex.engine.client;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
+
+import java.util.zip.Deflater;
 
 import privabex.engine.client.config.BuildInfo;
 import privabex.engine.client.platform.EngineConfig;
@@ -11,6 +16,9 @@ import privabex.engine.client.platform.android.LibgdxPlatform;
 /**
  * Desktop entry point: runs the game client in a 1024x768 window on libGDX's lwjgl3 backend.
  * The user agent contains "desktop", which is how GameClientApp tells a desktop run.
+ * <p>
+ * With the system property privabex.screenshot set to a file name, the window is saved there as
+ * a PNG once privabex.screenshotDelay ms (default 30000) have passed since the start.
  */
 public class DesktopLauncher
 {
@@ -27,6 +35,22 @@ public class DesktopLauncher
         appConfig.setTitle(engineConfig.title);
         appConfig.setWindowedMode(1024, 768);
 
-        new Lwjgl3Application(new GameClientApp(platform, engineConfig), appConfig);
+        final String screenshot = System.getProperty("privabex.screenshot");
+        final long screenshotAt = System.currentTimeMillis() + Long.getLong("privabex.screenshotDelay", 30000L);
+
+        new Lwjgl3Application(new GameClientApp(platform, engineConfig) {
+            private boolean saved;
+
+            @Override
+            public void render() {
+                super.render();
+                if (screenshot != null && !saved && System.currentTimeMillis() >= screenshotAt) {
+                    saved = true;
+                    Pixmap pixmap = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+                    PixmapIO.writePNG(Gdx.files.absolute(screenshot), pixmap, Deflater.DEFAULT_COMPRESSION, true);
+                    pixmap.dispose();
+                }
+            }
+        }, appConfig);
     }
 }
