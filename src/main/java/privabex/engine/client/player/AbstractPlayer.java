@@ -2929,11 +2929,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 getCenterX3(), this.getCenterX());
 
         Position destination;
-        Sprite bullet = SpriteFactory.getSpriteCacheE();
+        Sprite bullet = SpriteFactory.getSmokePuff64();
         int distance = (int) (Math.random() * 4.0 + 8.0);
         double spread = Math.random() * 16.0 - 8.0;
 
-        Sprite damageSprite = SpriteFactory.getSpriteCacheB();
+        Sprite damageSprite = SpriteFactory.getMuzzleFlashPistol();
         int impactFrames = (int) Math.round(3 * Math.random()) + 3;
 
         int bulletSpeed = 6;
@@ -2943,7 +2943,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         if (this.getWeaponType().equals(WeaponType.MACHINEGUN)) {
 
-            bullet = SpriteFactory.getSpriteCacheD();
+            bullet = SpriteFactory.getSmokePuff32();
             distance = (int) (Math.random() * 15.0 + 5.0);
             spread = Math.random() * 40.0 - 20.0;
             impactFrames = (int) Math.round(3 * Math.random()) + 3;
@@ -2956,9 +2956,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         } else if (this.getWeaponType().equals(WeaponType.SHOTGUN)) {
 
-            bullet = SpriteFactory.getSpriteCacheF();
+            bullet = SpriteFactory.getSmokePuff128();
             distance = (int) (Math.random() * 6.0 + 10.0);
-            damageSprite = SpriteFactory.getSpriteCacheC();
+            damageSprite = SpriteFactory.getMuzzleFlashShotgun();
             impactFrames = (int) (10 * Math.random()) + 6;
 
             spreadWidth = 15;
@@ -3075,7 +3075,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                     +
                                     bulletSpeed));
 
-            AnimatedEffect spriteInstance = new AnimatedEffect(new SpriteInstance(SpriteFactory.getSpriteCacheA()),
+            AnimatedEffect spriteInstance = new AnimatedEffect(new SpriteInstance(SpriteFactory.getParticleSpark()),
                     firePoint.getRoundedX(), firePoint.getRoundedY(), this.getElevation()
             );
             spriteInstance.getSprite().setVelocityProfile(
@@ -3154,7 +3154,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				if (PrivabexEngineCoreLoader.getInstance().isFastMode()) {
 					// The effect ticks once per frame duration until one frame duration before the
 					// trigger frame. With trigger 9 and duration 1 that is 8 ticks.
-					for (float f = 0.0f; f < (placedEffect.getTriggerFrame() - _sprite.getFrameDuration()); f += _sprite.getFrameDuration()) {
+					for (float f = 0.0f; f < (placedEffect.getTriggerFrame() - _sprite.getScale()); f += _sprite.getScale()) {
 						placedEffect.tick();
 					}
 				}
@@ -4489,7 +4489,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Shifted and enlarged results are written into the shared dirtyBounds, so the next call
         // overwrites a returned rectangle. Copy it before keeping it.
         Rectangle rectangle = getBoundingBox();
-        if (isRidingAsPassenger() && getWeaponKind().equals(WeaponSpriteSet.TWO_HANDED)) {
+        if (isRidingAsPassenger() && getWeaponKind().equals(WeaponSpriteSet.SHOTGUN)) {
             RectangleMutable mutable;
             int x;
             int y;
@@ -6012,7 +6012,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 // cacheSlots. Both blocks together are limited to about three records per second
                 // unless the attacker is a HumanPlayer.
                 if (i < 3 && (!this.cacheSlots.isExpired() || (opponent instanceof HumanPlayer))) {
-                    SpriteInstance si1 = new SpriteInstance(SpriteFactory.getSpriteCacheH());
+                    SpriteInstance si1 = new SpriteInstance(SpriteFactory.getBloodSplatterSmall());
                     // When onVehicle is null, sourceElevation must be non-null here, or reading
                     // the elevation fails.
                     final AnimatedEffect iEffect = new AnimatedEffect(si1, x4 - (si1.getSprite().getFrameWidth() / 2), (y4 + (onVehicle != null ? onVehicle.getSyncFrame() : sourceElevation.getElevation())) - (si1.getSprite().getFrameHeight() / 2), Integer.valueOf(onVehicle != null ? onVehicle.getSyncFrame() : sourceElevation.getElevation()));
@@ -7737,13 +7737,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			if ( ! armed && ! isEnemy) {
 			    spriteResource = getOrLoadResource().getIdleSprite();
 			} else {
-				spriteResource = getWeaponKind().getSprites(getOrLoadResource());
+				spriteResource = getWeaponKind().getHoldSprite(getOrLoadResource());
 			}
 			if (directHitInto == null) {
                 // Weapon hits pick the injury decorator by the attacker's weapon. Direct hits
                 // leave the decorator unchanged.
-                spriteResource.setDecorator(sourcePlayer.getWeaponType().equals(WeaponType.SHOTGUN)
-                        ? SpriteDecorator.SHOTGUN_INJURY : SpriteDecorator.DEFAULT_INJURY);
+                spriteResource.setVelocity(sourcePlayer.getWeaponType().equals(WeaponType.SHOTGUN)
+                        ? EngineHolder.strongRiseProfile : EngineHolder.gentleRiseProfile);
 			}
 			sprites = spriteResource;
             injuryFly.setSequence(new AnimationSequence(spriteResource, new AnimationSequence.SpriteSequenceFrame[]{
@@ -8515,7 +8515,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     public boolean isSpeechBubbleVisible() {
         SpeechBubble bubble = speechBubble;
-        return bubble != null && bubble.isVisible();
+        return bubble != null && !bubble.isRemoved();
     }
 
     /**
@@ -8758,11 +8758,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // Without a route, the crouch, block and weapon idle sprites get their frame intervals
             // reset to 3 and 2.
             if (route == null) {
-                getOrLoadResource().getCrouchSprite().setFrameInterval(3);
-                getOrLoadResource().getBlockSprite().setFrameInterval(2);
+                getOrLoadResource().getCrouchSprite().advanceFrame(3);
+                getOrLoadResource().getBlockSprite().advanceFrame(2);
 
                 if (getWeaponType() != null) {
-                    getWeaponKind().getIdleSprite(getOrLoadResource()).setFrameInterval(2);
+                    getWeaponKind().getIdleSprite(getOrLoadResource()).advanceFrame(2);
                 }
             }
 
@@ -9093,7 +9093,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         })});
         if (getVehicle2() != null) {
             // Shooting from a vehicle plays with frame interval 6.
-            sequence.getSprites().setFrameInterval(6);
+            sequence.getSprites().advanceFrame(6);
         }
         return sequence;
     }
@@ -9431,8 +9431,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				} else {
 					derived = stateView != null && !getCurrentState().canWalkOrRun();
 					if (derived) { // derive movement from the sprite
-						getVelocity().setDx(stateView.getDx());
-						getVelocity().setDy(stateView.getDy());
+						getVelocity().setX(stateView.getDx());
+						getVelocity().setY(stateView.getDy());
 					}
 				}
 				boolean spriteAdjusted = false;
@@ -12557,5 +12557,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     boolean isPathfindingRestricted() {
         return getCharacter() instanceof privabex.engine.client.domain.entity.Enemy
                 && Enemy.findMapRestriction((privabex.engine.client.domain.entity.Enemy) getCharacter(), getMapInstance().getMapRestrictions()) != null;
+    }
+
+    /** Wall-clock time of the last activity touchActivityAndCheckRoute recorded. */
+    public long getLastActionTime() {
+        return lastActivityTime;
+    }
+
+    /** Engine tick of the last update in which the player did not move. */
+    public int getLastIdleTime() {
+        return lastIdleTime;
     }
 }

@@ -240,7 +240,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// ahead of every member that still has waypoints.
 			int wayPointsLeft = (r == null ? 0 : r.getWaypoints().size());
 			PlayerGroup group = Enemy.this.getState();
-			if (group != null && Enemy.this.groupPaceThrottle.isElapsed() && group.isLocked()) {
+			if (group != null && Enemy.this.groupPaceThrottle.isElapsed() && group.isReady()) {
 				// Slow down when ahead of a distant group member and let that member catch up.
 				for (AbstractPlayer p : group.getPlayers()) {
 					// Every group member is cast to Enemy, so a group must hold only Enemy
@@ -1516,7 +1516,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // targetSkew acts as a percentage: line 129 fires at the target's body with probability
         // targetSkew/100, so 30 gives about a 30% chance.
         int targetSkew = getEntityValue();
-        boolean targetDrawn = target.getVelocity().isMoving() && !target.isCrouching();
+        boolean targetDrawn = target.getVelocity().isMoving() && !target.isStationary();
         boolean allowInvert = false;
         if (target instanceof HumanPlayer) {
             // Current game time minus the target's getX2 value; below 50 it counts like a moving
@@ -1526,7 +1526,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     || (MapScreen.getInstance().isAimingMode()
                     && MapScreen.getInstance().getAimState().getProgress() >= 0)
                     || absDX < 50)
-                    && MapScreen.getGameEngine().getCurrentTick() - target.getY2() > 200
+                    && MapScreen.getGameEngine().getCurrentTick() - target.getLastIdleTime() > 200
                     && target.getVehicle2() == null) {
                 // Cuts the chance to a tenth (40 becomes 4) and enables the cover-aiming branch
                 // below.
@@ -1572,8 +1572,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 Rectangle cover = null;
                 // Checks at most the first five cover spots and stops at the first one more than
                 // 100 away. A spot at distance 0 is kept only if nothing was chosen yet.
-                for (int idx2 = 0; idx2 < Math.min(5, target.getCoverSpots() == null ? 0 : target.getCoverSpots().length); idx2++) {
-                    Rectangle near = target.getCoverSpots()[idx2];
+                for (int idx2 = 0; idx2 < Math.min(5, target.getCollisionRects() == null ? 0 : target.getCollisionRects().length); idx2++) {
+                    Rectangle near = target.getCollisionRects()[idx2];
                     if (near != null) {
                         int distance = GeometryUtil.distance(near.getMinX2(), near.getMinY2(), target.getBounds2().getMinX2(), target.getBounds2().getMinY2());
                         if (distance > 100) {
@@ -1587,7 +1587,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     List<AbstractPlayer> sims = Arrays.asList(target);
                     // A non-null trace means the miss point would still reach the target, so the
                     // shot is pulled short along the line to the cover instead.
-                    if (Velocity.traceShot(getCenterX3(), getCenterY(), getElevation() + 29, startEnd.getStart(), startEnd.getEnd(), target.getElevation() + 29, null, sims) != null) {
+                    if (mapQuery2.getIntersectingCharacter(getCenterX3(), getCenterY(), getElevation() + 29, startEnd.getStart(), startEnd.getEnd(), target.getElevation() + 29, null, sims) != null) {
                         Position go = new Position(0, 0);
                         // Ends 30 to 60 short of the target distance; at distance 200 the point
                         // lands 140 to 170 away.
@@ -3201,7 +3201,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			if (goal == null) {
 				// With no goal, the enemy holsters only if it is not the leader gangster or the
 				// local player is not occupied.
-				if (!isLeaderGangster() || !getMapInstance().getHumanPlayer().isTransacting()) {
+				if (!isLeaderGangster() || !!getMapInstance().getHumanPlayer().getCompanions().isEmpty()) {
 					long lastActivity;
 					// In a group, the group's last activity time is used instead of this enemy's
 					// own.

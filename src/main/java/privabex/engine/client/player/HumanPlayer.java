@@ -3399,7 +3399,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         }
                     }
                     if (recentlyAttacked == 0) {
-                        CometMessagePlayer.Speech speech = HumanPlayer.this.createSpeech(Utterances.killQuips);
+                        CometMessagePlayer.Speech speech = HumanPlayer.this.speak(Utterances.killQuips);
                         HumanPlayer.this.lastSyncTime = System.currentTimeMillis();
                         privabex.engine.client.MapScreen.getInstance().sendMessage(speech);
                     }
@@ -4717,8 +4717,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             }
         }) {
             @Override
-            public void onClose() {
-                super.onClose();
+            public void onHide() {
+                super.onHide();
                 // Closing without buying ends both sides of the transaction. If the dealer still
                 // reports transacting afterwards, it is restarted with empty arguments.
                 if (!purchaseCompleted.value) {
@@ -5140,13 +5140,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     public boolean canBuy() {
         return canStartTask(MapScreen.getInstance().getDialog().getSixthAsset().canShow()
                 || MapScreen.getInstance().getDialog().getSeventhAsset().canShow())
-                && !hasStock() && !isBuyBlocked();
+                && !hasStock() && !isTransacting();
     }
 
     public boolean canSell() {
         return canStartTask(MapScreen.getInstance().getDialog().getEighthAsset().canShow()
                 || MapScreen.getInstance().getDialog().getNinthAsset().canShow())
-                && hasStock() && !isSellBlocked();
+                && hasStock() && !isTransacting();
     }
 
     /**
@@ -5296,5 +5296,33 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     /** The player's profile, as getProfile returns it. */
     public Profile getPlayerProfile() {
         return getProfile();
+    }
+
+    /** The territories the player is in, as getTerritories keeps them. */
+    public Set<Territory> getCurrentTerritories() {
+        return getTerritories();
+    }
+
+    /**
+     * The worker leaves the gang: it is marked dismissed, its status leaves the profile's workers
+     * and the remaining workers are arranged again.
+     */
+    public void dismissWorker(Gangster worker) {
+        worker.dismiss();
+        getProfile().getWorkers().remove(worker.getCharacter().getWorkerStatus());
+        refreshWorkerList();
+    }
+
+    /**
+     * True for a target that slides after being hit by a vehicle: a shot from this player then
+     * glances off short of it.
+     */
+    public boolean canTarget(AbstractPlayer target) {
+        return target != null && target.getCurrentState() instanceof StateHitByVehicle;
+    }
+
+    /** On foot with no weapon out: a gangster hiding beside such a player stays unseen. */
+    public boolean isInStealth() {
+        return getVehicle2() == null && !isArmed() && !isDrawing();
     }
 }

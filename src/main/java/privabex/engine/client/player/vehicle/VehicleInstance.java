@@ -3411,7 +3411,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
                 if (mod != 0 && MapScreen.getGameEngine().getCurrentTick() - lastDustPuffTime > mod) {
 
-                    SpriteInstance sprite = new SpriteInstance(SpriteFactory.getDustSprite(), .2f);
+                    SpriteInstance sprite = new SpriteInstance(SpriteFactory.getSmokePuff64(), .2f);
 
                     VehicleMetaData.WheelPositions wheels = metaData.wheelPositions.get(getOrientation());
 
