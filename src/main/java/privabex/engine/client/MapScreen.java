@@ -5946,7 +5946,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         }
                     }
                 }
-                // Only working gangsters inside the active area get secondsWorked updated.
+                // Only working gangsters inside the accessible area get secondsWorked updated.
                 // Gangsters outside it keep their previous value.
                 Iterator<AI> iterator = map.getAis().iterator();
                 while (iterator.hasNext()) {
@@ -5955,7 +5955,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         Gangster gangster = (Gangster) player;
                         // An attached gangster is located by the position of its attachment's
                         // owner, not by its own position.
-                        if (gangster.isAggressive() && map.getActiveArea().contains(gangster.getEnemyGangInstance() == null ? player.getPosition() : gangster.getEnemyGangInstance().getGangster().getPosition())) {
+                        if (gangster.isAggressive() && map.getAccessibleArea().containsPoint((gangster.getEnemyGangInstance() == null ? player.getPosition() : gangster.getEnemyGangInstance().getGangster().getPosition()).getRoundedX(),
+                                (gangster.getEnemyGangInstance() == null ? player.getPosition() : gangster.getEnemyGangInstance().getGangster().getPosition()).getRoundedY())) {
                             // Integer division truncates. Start at 30000 ms and now at 100999 ms
                             // gives 70999 ms, which records 70 seconds.
                             long seconds = (System.currentTimeMillis() - gangster.getOrderTimestamp()) / 1000L;
@@ -9061,7 +9062,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         } else if (player != null && player.isShootingAnimationActive() && player.getWeaponType().equals(WeaponType.MACHINEGUN) && target != null) {
             int lastCloudScale = camera.getViewY() + y;
             int lineY = getElevatedY(x, y);
-            getPlayer().getAngleBounds().aim(x, y, x + camera.getViewX(), lineY, lineY - lastCloudScale + 29);
+            getPlayer().getAngleBounds().set(x, y, x + camera.getViewX(), lineY, lineY - lastCloudScale + 29);
         } else if (target != null) {
             // False only when a target was given and none of the cases above handled the move.
             return false;
@@ -11273,7 +11274,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
           {
             MultiplayerManager.getInstance().abortDeal();
           }
-          if (!query.isPathBlocked(getPlayer().getCenterX3(), getPlayer().getFootY(), getPlayer().getElevation(), targetX, targetY,
+          if (!query.isPathObstructedCurrently(getPlayer().getCenterX3(), getPlayer().getFootY(), getPlayer().getElevation(), targetX, targetY,
               query.getElevationAbsoluteForPoint(targetX, targetY), getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), true,
               getPlayer()))
           {
@@ -12943,12 +12944,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // is only recorded in visibleDrawables. If the renderer is removed or
                         // absent, the vehicle itself is drawn. Only in the removed case is it also
                         // recorded.
-                        if (vehicle.getRenderer() != null && !vehicle.getRenderer().isRemoved()) {
-                            vehicle.getRenderer().tick();
+                        if (vehicle.getRenderer() != null && !vehicle.getRenderer().isFinished()) {
+                            vehicle.getRenderer().advance();
                             batch.addVisible(vehicle.getRenderer());
                             visibleDrawables.add(vehicle);
                         } else {
-                            if (vehicle.getRenderer() != null && vehicle.getRenderer().isRemoved()) {
+                            if (vehicle.getRenderer() != null && vehicle.getRenderer().isFinished()) {
                                 visibleDrawables.add(vehicle);
                             }
                             batch.addVisible(vehicle);

@@ -136,6 +136,13 @@ public class ObjectiveBadge implements Drawable.Hittable {
     sizeTransition.stop();
   }
 
+  /**
+   * Advances the size animation by one frame.
+   */
+  public void update() {
+    sizeTransition.update();
+  }
+
   @Override
   public void appendIdentity(StringBuilder sb) {
     sb.append(sizeTransition.getValue());

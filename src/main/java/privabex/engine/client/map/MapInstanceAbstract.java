@@ -50,6 +50,7 @@ import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.resource.SoundPlayer;
 import privabex.engine.client.resource.WeaponSprites;
+import privabex.engine.client.resource.WeaponSpriteSet;
 import privabex.engine.client.sprite.CoverAreaSprite;
 import privabex.engine.client.sprite.Sprite;
 import privabex.engine.client.sprite.SpriteInstance;
@@ -1045,7 +1046,7 @@ public abstract class MapInstanceAbstract {
      * disables character checks.
      */
     private TrajectoryHit calculateTrajectoryHit(final AbstractPlayer shooter, int destinationMapX, int destinationMapY, int shooterOriginalElevation, List<AbstractPlayer> potentialTargetsList ){
-        Position relativeMuzzleFlashPoint = shooter.getOrLoadResource().getMuzzle(shooter.getWeaponType(), shooter.getOrientation());
+        Position relativeMuzzleFlashPoint = WeaponSpriteSet.getFirePosition(shooter.getWeaponType(), shooter.getOrLoadResource(), shooter.getOrientation());
         int originXAbsolute = shooter.getX() + relativeMuzzleFlashPoint.getRoundedX();
         int originYAbsolute = shooter.getY() + relativeMuzzleFlashPoint.getRoundedY();
         // The same 29 offset is added to Y for trajectory points and to Z for heights throughout
@@ -2190,7 +2191,7 @@ public abstract class MapInstanceAbstract {
 						dest.drawCanvasRegion(backingCanvas, position.srcX, position.srcY, position.width, position.height, targetX + position.dstX, targetY + position.dstY, position.width, position.height);
 						c.increment();
 						// The callback fires at most once, right after the last chunk is drawn.
-						if (c.get() == cs.size() && onChunksRendered != null) {
+						if (c.getCount() == cs.size() && onChunksRendered != null) {
 							onChunksRendered.perform();
 						}
 					} catch (Exception e) {

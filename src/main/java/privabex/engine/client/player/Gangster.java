@@ -1501,8 +1501,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								}
 							});
 							animation.setSequence(new AnimationSequence(Gangster.this.getOrientationLockFlag().booleanValue()
-									? Gangster.this.getOrLoadResource().getWalkSequence()
-									: Gangster.this.getOrLoadResource().getIdleSequence()));
+									? Gangster.this.getOrLoadResource().getFlashSprite()
+									: Gangster.this.getOrLoadResource().getSwitchSprite()));
 							return animation;
 						}
 					} else {
@@ -3839,8 +3839,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             // A TRUE value from getOrientationLockFlag plays the locked sequence,
                             // and FALSE plays the unlocked one.
                             state.setSequence(new AnimationSequence(Gangster.this.getOrientationLockFlag().booleanValue()
-                                    ? Gangster.this.getOrLoadResource().getLockedSequence()
-                                    : Gangster.this.getOrLoadResource().getUnlockedSequence()));
+                                    ? Gangster.this.getOrLoadResource().getFlashSprite()
+                                    : Gangster.this.getOrLoadResource().getSwitchSprite()));
                             return state;
                         }
                     } else {

@@ -1102,11 +1102,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 										// only true when a current mission exists.
 										if (mp.getWorkerStatus() != null
 												&& mp.getWorkerStatus().isActive()
-												&& MissionDefinition
+												&& !MissionDefinition
 												.forType(
 														MultiplayerManager.getInstance()
 																.getCurrentSession().getMissionType())
-																.allowsTrading()) {
+																.isTimed()) {
 											// Driver only changes when there is no owner. It takes
 											// the first qualifying remote player, while
 											// randomPerson ends up as the last one.

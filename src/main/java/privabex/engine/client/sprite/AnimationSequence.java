@@ -83,6 +83,16 @@ public class AnimationSequence {
 		return sprites.hasAnyFlag();
 	}
 
+	/**
+	 * The pending action that fires next: the first one left in the list, or null when all have
+	 * been performed.
+	 */
+	public SpriteSequenceFrame getCurrentFrame() {
+		synchronized (frames) {
+			return frames.isEmpty() ? null : frames.get(0);
+		}
+	}
+
 	public void performForCurrentFrame() {
 		// Only the NORTH sprite's frame decides which actions fire.
 		int frame = sprites.getSprite(Orientation.NORTH).getFrame();
@@ -161,6 +171,18 @@ public class AnimationSequence {
 
 		public Callback getCallback() {
 			return callback;
+		}
+
+		/**
+		 * Replaces the action. A null action clears it: the entry still reaches its trigger frame
+		 * and is removed, but does nothing.
+		 */
+		public void setCallback(Callback callback) {
+			this.callback = callback != null ? callback : new Callback() {
+				@Override
+				public void perform() {
+				}
+			};
 		}
 
 		public int getDelay() {

@@ -10,6 +10,7 @@ import privabex.engine.client.domain.entity.Property;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.geometry.RectangleMutable;
 import privabex.engine.client.domain.map.MapArea;
+import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
@@ -173,6 +174,13 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
 
     public Property getProperty() {
         return property;
+    }
+
+    /**
+     * The property's position on the map: the corner of its image area.
+     */
+    public Position getPosition() {
+        return property.getPositionImageArea();
     }
 
     public PropSprite getOwner() {

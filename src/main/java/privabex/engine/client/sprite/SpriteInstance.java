@@ -95,6 +95,14 @@ public class SpriteInstance {
 		return scale;
 	}
 
+	/**
+	 * How many advances one frame stays shown: the inverse of the playback speed, so a speed of 0.2
+	 * gives 5.
+	 */
+	public float getFrameDuration() {
+		return 1.0f / Math.abs(framePointer.frameInfo.getSpeed());
+	}
+
 	public Sprite getSprite() {
 		return sprite;
 	}

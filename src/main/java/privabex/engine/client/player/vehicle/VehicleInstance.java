@@ -333,7 +333,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 					for (final VehicleDamageAreaTransformationMetadata t2 : damageAreaMetadata.transformations) {
 						// Occlusion is checked between the source orientation and the unmirrored
 						// east-side orientation, before mirroring.
-						final boolean hidden = VehicleMetaData.isOccludedFrom(damageAreaMetadata.orientation, t2.orientation) && t2.getCustomDamageArea() == null;
+						final boolean hidden = VehicleMetaData.isAdjacentOrientation(damageAreaMetadata.orientation, t2.orientation) && t2.getCustomDamageArea() == null;
 						Orientation mirroredOrientation;
 						// Only EAST, NORTHEAST and SOUTHEAST transformations have a west-side
 						// counterpart; all others are skipped.
@@ -2965,7 +2965,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // The physics angle is in radians, converted from the orientation vector's angle in
             // degrees.
             ensureNavigator().body.setTransform(
-                    ensureNavigator().body.getPosition(), (float) Math.toRadians(this.getOrientation().toVector().toAngle().getDegrees()));
+                    ensureNavigator().body.getPosition(), (float) Math.toRadians(this.getOrientation().getDegrees()));
         }
 
         // Shift the physics body so its pixel position matches the vehicle's center

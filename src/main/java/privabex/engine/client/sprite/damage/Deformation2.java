@@ -1,13 +1,14 @@
 package privabex.engine.client.sprite.damage;
 
 import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.util.Callback;
 
 /**
  * A mark left on the map at a position and elevation. The map removes it once its expiry time
  * has passed; an expiry of 0 means none was set yet.
  */
-public abstract class Deformation2 {
+public abstract class Deformation2 implements MapInstanceAbstract.MapObject {
 
     private int x;
     private int y;
@@ -67,6 +68,11 @@ public abstract class Deformation2 {
      * Runs the callback once the mark's image is loaded.
      */
     public abstract void onReady(Callback callback);
+
+    @Override
+    public void load(Callback callback) {
+        onReady(callback);
+    }
 
     /**
      * Swaps the mark's images in when they were swapped out; true if one was.
