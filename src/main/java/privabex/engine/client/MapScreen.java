@@ -3208,13 +3208,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         boolean outOfRange;
         // The weapon checks, aim-target update and firing happen under the player's shoot lock, so
         // they act as one step for anything else using that lock.
-        synchronized (getPlayer().getShootLock()) {
-            boolean canFire = getPlayer().isArmed() && !getPlayer().isReloading() && sinceLastShot > fireDelay;
-            boolean aiming = getPlayer().isAiming();
+        synchronized (getPlayer().getCurrentObject()) {
+            boolean canFire = getPlayer().isArmed() && !getPlayer().isShootingAnimationActive() && sinceLastShot > fireDelay;
+            boolean aiming = getPlayer().isExecuting();
             // When aiming, the click needs both a ready weapon and a target. When not aiming, it
             // only updates aim and facing, and fires only if the weapon is ready. A busy player
             // ignores the click either way.
-            if ((canFire && aiming ? getPlayer().hasTarget() : !aiming) && !getPlayer().isTransacting()) {
+            if ((canFire && aiming ? !getPlayer().getCompanions().isEmpty() : !aiming) && !getPlayer().isTransacting()) {
                 // The same offset of 29 is applied to the base y, the elevation lookup and the
                 // elevation, so the three stay consistent.
                 int baseY = click.getCurrentY() + PrivabexEngineCoreLoader.getInstance().getViewportY() + 29;
@@ -3233,13 +3233,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         getPlayer().getRangeAngle(), new Position(click.getCurrentX() + PrivabexEngineCoreLoader.getInstance().getViewportX(), targetY))) {
                     outOfRange = true;
                 } else {
-                    getPlayer().getAimTarget().set(click.getCurrentX(), click.getCurrentY(), click.getCurrentX() + PrivabexEngineCoreLoader.getInstance().getViewportX(),
+                    getPlayer().getAngleBounds().set(click.getCurrentX(), click.getCurrentY(), click.getCurrentX() + PrivabexEngineCoreLoader.getInstance().getViewportX(),
                             targetY, elevation);
-                    Orientation orientation = Orientation.fromDirection(getPlayer().getX(),
-                            getPlayer().getY() - getPlayer().getElevation() - 29, getPlayer().getAimTarget().getX(),
-                            getPlayer().getAimTarget().getY() - getPlayer().getAimTarget().getElevation(),
+                    Orientation orientation = Orientation.between(getPlayer().getX(),
+                            getPlayer().getY() - getPlayer().getElevation() - 29, getPlayer().getAngleBounds().getFirst(),
+                            getPlayer().getAngleBounds().getEnd() - getPlayer().getAngleBounds().getDepth(),
                             getPlayer().getOrientation());
-                    getPlayer().setOrientation(orientation);
+                    getPlayer().turnTo(orientation);
                     if (canFire) {
                         getPlayer().fire(getPlayer().createShot(true), null);
                     }
@@ -4161,12 +4161,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						// Evaluated once per response, so every trade request in it gets the same
 						// decision. Trading needs the loader idle, no companions or an unarmed
 						// player who is not drawing, no active mission or only an assist mission,
-						// trading enabled, and an unlocked viewport.
+						// trading enabled, and a camera whose scrolling is not paused.
 						boolean canTrade = !PrivabexEngineCoreLoader.getInstance().isBusy()
 								&& (MapScreen.this.getPlayer().getCompanions().isEmpty() || (!MapScreen.this.getPlayer().isArmed() && !MapScreen.this.getPlayer().isDrawing()))
 								&& (MultiplayerManager.getInstance().getCurrentSession() == null || MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST))
 								&& !MapScreen.getEngineConfig().tradingDisabled
-								&& !MapScreen.this.getMap().getViewport().isLocked();
+								&& !MapScreen.this.camera.isScrollPaused();
 						Log.debug(new String(new char[]{(char) Math.abs(72), (char) (int) Math.abs(97L), (char) Math.abs(110),
 								(char) Math.abs(100), (char) (int) Math.abs(108.0), (char) Math.abs(105), 'n', 'g', ' '})
 								+ response.getTradeAsks().size() + new String(new char[]{(char) Math.abs(32), 'i', 'n',
@@ -4958,8 +4958,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
             @Override
             public synchronized void run() {
-                // Does nothing without a map, during an active map event, or while suspended.
-                if (MapScreen.this.map != null && MapScreen.this.map.getActiveEvent() == null && !MapScreen.this.isActive()) {
+                // Does nothing without a map, during an enemy gang ambush, or while suspended.
+                if (MapScreen.this.map != null && !MapScreen.this.map.getMapQuery().isEnemyGangAmbushOngoing() && !MapScreen.this.isActive()) {
                     // Skipped whenever the current game has a host player.
                     if (MultiplayerManager.getInstance().getCurrentSession() != null
                             && MultiplayerManager.getInstance().getCurrentSession().getHostPlayer() != null) {
@@ -9360,7 +9360,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 						}
 						
 						// check if we should tap or forward
-						final boolean forwardInput = buttonAsTarget || (paused4 && overlay.isActive() && TextUtils.equalsNullSafe(cachedClick.pointerId, overlay.getTargetId())) || (player.getVehicle2() != null && !player.isDrawingVehicle());
+						final boolean forwardInput = buttonAsTarget || (paused4 && overlay.isActive() && TextUtils.equalsNullSafe(cachedClick.pointerId, overlay.getTargetId())) || (player.getVehicle2() != null && !player.isDrivingVehicle());
 							
 						if(!forwardInput) handleTap(lx, ly);
 					}
@@ -11321,7 +11321,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
           this.menuDialog.getThirdAsset().dismiss();
           this.menuDialog.getSecondAsset().dismiss();
         }
-        else if (getPlayer().moveVehicle(new Position(dx, dy)))
+        else if (getPlayer().moveToNearestEdge(new Position(targetX, targetY)))
         {
           reachable = Boolean.TRUE;
         }
@@ -11762,10 +11762,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	}
 
 	void leaveMapIfSolo() {
-		// The player is removed only when there is no multiplayer game id and no tutorial should
+		// Vehicles are populated only when there is no multiplayer game id and no tutorial should
 		// be shown.
 		if (MultiplayerManager.getInstance().getSessionId() == null && !shouldShowTutorial()) {
-			map.removePlayer(player);
+			map.populateVehicles(player);
 		}
 	}
 
@@ -12305,7 +12305,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         player.getVelocity().setY(0);
         player.assignTo(null);
         player.halt();
-        this.map.getEngine().getPositionTracker().update(player, 0, 0);
+        player.getCollisionLayer().moveBy(player, 0, 0);
         // A grouped player is removed from its group. One with no group is skipped.
         if (player instanceof AI.StateHolder) {
             final AI.StateHolder spawned = (AI.StateHolder) player;

@@ -4957,7 +4957,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
     public void sellDrugs(final RemotePlayerInfo player) {
         if (player.isHostile()) {
-            MapScreen.getInstance().createSprite(Utterances.pickLeveledUtterance(Utterances.refuseResponses,
+            MapScreen.getInstance().createSpeechBubble(Utterances.pickLeveledUtterance(Utterances.refuseResponses,
                     player.getPropertyLevel()), (AbstractPlayer) player);
         } else {
             // A customer with no referral, or whose referral is available, is served directly.
@@ -4971,7 +4971,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         && !(pa.getCurrentState() instanceof StateWaitingForTransaction)) {
                     return;
                 }
-                MapScreen.getInstance().createSprite(player.getDisplayName(), pa);
+                MapScreen.getInstance().createSpeechBubble(player.getDisplayName(), pa);
                 approachAndTransact(pa, false, new Callback() {
                     @Override
                     public void perform() {
