@@ -918,7 +918,9 @@ public class MultiplayerManager {
 						{
 							remotePlayerAbstract.turnTo(pedestrian.getPedestrian().getOrientation());
 						}
-						remotePlayerAbstract.getCharacter().update((pedestrian.getPedestrian()).getAttributes());
+						// The enemy's health and weapon follow the host's latest state.
+						remotePlayerAbstract.getCharacter().setHealth(pedestrian.getPedestrian().getHealth());
+						remotePlayerAbstract.getCharacter().setWeapon(pedestrian.getPedestrian().getWeapon());
 					}
 					char[] prefixChars = {'p', 'o', (char) (int) Math.abs(108.0), 'i', (char) (int) Math.abs(99L),
 							(char) (int) Math.abs(101L), (char) (int) Math.abs(111L), 'f',
@@ -4849,7 +4851,7 @@ public class MultiplayerManager {
 
                         // The prompt is only shown when no windows are open and the player is not
                         // busy. Otherwise the request is retried on a later call.
-                        if (MapScreen.getInstance().getPlayer().getActiveWindows().isEmpty() && !MapScreen.getInstance().getPlayer().isBusy())
+                        if (!WindowManager.getInstance().hasWindows() && !MapScreen.getInstance().getPlayer().isActive())
                         {
                             // Read before pausing, so that closing the dialog only unpauses a map
                             // that was not already idle.
@@ -7884,13 +7886,13 @@ public class MultiplayerManager {
                                     (char) (int) Math.abs(109L), 'i', (char) (int) Math.abs(115.0F),
                                     (char) Math.abs(115), (char) Math.abs(105), 'o', 'n'}));
                         }
-                        // Both counts start at 0 and are filled by calculatePenalty from the
-                        // crimes recorded against the suspect. That list is null when the suspect
-                        // has no entry in convertedCrimes. calculatePenalty takes jailCount before
-                        // arrestCount, while completeArrest takes arrestCount before jailCount.
+                        // Both counts start at 0 and are filled by applySeizure from the crimes
+                        // recorded against the suspect and what it carries: jailCount gets the
+                        // cash seized, arrestCount the product. That list is null when the suspect
+                        // has no entry in convertedCrimes. concludeArrest takes product before cash.
                         ValueHolder<Integer> arrestCount = new ValueHolder<>(0);
                         ValueHolder<Integer> jailCount = new ValueHolder<>(0);
-                        Crime.calculatePenalty(convertedCrimes.get(victim), victim.getAction(), victim.getAttributes().getLevel(), jailCount,
+                        Crime.applySeizure(convertedCrimes.get(victim), victim.getCharacter().getCash(), victim.getCharacter().getDrugs(), jailCount,
                                 arrestCount);
                         Callback callbackRef = callback;
                         // The supplier returns the callback chosen above, which may be null. The
