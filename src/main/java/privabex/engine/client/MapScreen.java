@@ -184,7 +184,7 @@ import privabex.engine.client.domain2.PolygonTerritory;
 import privabex.engine.client.domain2.Territory;
 import privabex.engine.client.event.general.EnemyAddedEvent;
 import privabex.engine.client.platform.Logger;
-import privabex.engine.client.sprite.PropertySprite;
+import privabex.engine.client.sprite.PropertyIcon;
 import privabex.engine.client.ambush.EnemyEncounter;
 import privabex.engine.client.ui.dialog.EnemyGangDialog;
 import privabex.engine.client.util.timer.DelayedTask;
@@ -7456,7 +7456,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         MapScreen.this.getPlayer().setHealth(MapScreen.this.getPlayer().getCharacterHeight() + 2);
                         synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
                             for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getCompanions()) {
-                                if (engagement.getPlayer().getCharacterHeight() > 1 && engagement.getPlayer().getCharacterHeight() < engagement.getPlayer().getViewRange() && !engagement.getPlayer().getCondition().isCritical()) {
+                                if (engagement.getPlayer().getCharacterHeight() > 1 && engagement.getPlayer().getCharacterHeight() < engagement.getPlayer().getViewRange() && !engagement.getPlayer().isHurt()) {
                                     engagement.getPlayer().setHealth(engagement.getPlayer().getCharacterHeight() + 2);
                                 }
                             }
@@ -7512,7 +7512,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Hints are offered only when no tutorial dialog is pending, the player is not
                 // fighting, dead, in a dialog or busy, and the in-game menu dialog is not waiting
                 // in the dialog queue.
-                if (tutorialDialog == null && !MapScreen.this.getPlayer().isEngaged() && !MapScreen.this.getPlayer().isDead() && !MapScreen.this.getPlayer().isInDialog() && !MapScreen.this.getPlayer().isDead()
+                if (tutorialDialog == null && !MapScreen.this.getPlayer().isEngaged() && !MapScreen.this.getPlayer().isDead() && !MapScreen.this.getPlayer().isSpeechBubbleVisible() && !MapScreen.this.getPlayer().isDead()
                         && !MapScreen.this.getPlayer().isTransacting()
                         && (MapScreen.this.getCharacterPopup() == null || !WindowManager.getInstance().isOpen(MapScreen.this.getCharacterPopup()))) {
                     PrivabexEngineCoreLoader.getInstance().getHintManager().tick();
@@ -8284,7 +8284,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // dialog is current. When the game is paused, or a blocking dialog is showing,
                 // they are all skipped and the pending windows are processed straight away.
                 if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !isBlockingDialogOpen()) {
-                    if (MapScreen.this.getPlayer().isInDialog() || MapScreen.this.getPlayer().isInCutscene()) {
+                    if (MapScreen.this.getPlayer().isSpeechBubbleVisible() || MapScreen.this.getPlayer().isExecuting()) {
                         return;
                     }
                     if (hasHostileEngagement()) {
@@ -8961,8 +8961,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // A tap only acts when not dragging and the player can fire or throw. It must also land
         // outside the player's click area and outside any vehicle's shape, both tested in world
         // coordinates by adding the view offset.
-        if (!dragging && !getPlayer().isIncapacitated() && (getPlayer().isArmed() || getPlayer().canThrow())
-                && !getPlayer().getClickArea().contains(camera.getViewX() + x, screenY)
+        if (!dragging && !getPlayer().isHurt() && (getPlayer().isArmed() || getPlayer().isDrawing())
+                && !getPlayer().getPositionRectangleTargetableArea().containsPoint(camera.getViewX() + x, screenY)
                 && (getPlayer().getVehicle2() == null || !getPlayer().getVehicle2().getShape().containsShape(camera.getViewX() + x, camera.getViewY() + y))) {
             // A tap on the joypad is kept as lastTap rather than acting at once; a quick release
             // later may turn it into a shot.
@@ -11231,8 +11231,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     {
       if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
     }
-    if (!player.getQueuedActions().isEmpty()) return;
-    if (player.getActionState().isBusy()) return;
+    if (player.getRoute4() != null) return;
+    if (player.isTransacting()) return;
     // At least 45000 ms of loader time and 10000 ms since the player's last action are required
     // before an idle refresh.
     if (PrivabexEngineCoreLoader.getInstance().getElapsedTime() < 45000) return;
@@ -12499,7 +12499,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // A dead player gets no speed from the held direction flags.
         if (!getPlayer().isDead()) {
             // Flags apply only when the player is not recently active and not in a vehicle.
-            if (!getPlayer().isRecentlyActive() && getPlayer().getVehicle2() == null) {
+            if (!getPlayer().isTransacting() && getPlayer().getVehicle2() == null) {
                 boolean raw = false;
                 // Each held flag first drops any current route and zeroes both speed axes, so the
                 // manual direction replaces route-driven motion.
@@ -13103,14 +13103,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 // Area entries are processed only outside the tutorial, outside a multiplayer
                 // mission, and on a map type other than MAP_NONE.
                 if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapName().equals(GameConstants.MAP_NONE)) {
-                    for (final MapInstanceAbstract.MapEntry entry : map.getAreaEntries()) {
-                        // An entry qualifies if its property is owned, blocked, owned by this
+                    for (final MapInstanceAbstract.PropertyIconHolder entry : map.getPropertyIconHolders()) {
+                        // An entry qualifies if its property is owned, for sale, owned by this
                         // player's profile, or has an assignment.
                         boolean eligible =
-                                entry.getEntity().getProperty().isOwned()
-                                        || (map.isBlocked(entry.getEntity().getProperty()))
-                                        || (entry.getEntity().getProperty().getOwner() != null && entry.getEntity().getProperty().getOwner().getProfile().equals(getPlayer().getProfile()))
-                                        || entry.getEntity().getAssignment() != null;
+                                entry.getPropertyInstance().getProperty().isOwned()
+                                        || (entry.getPropertyInstance().getProperty().getForSaleTimeLeftMS() > 0)
+                                        || (entry.getPropertyInstance().getProperty().getOwner() != null && entry.getPropertyInstance().getProperty().getOwner().getProfile().equals(getPlayer().getProfile()))
+                                        || entry.getPropertyInstance().getAssignment() != null;
 
                         // Entries are kept within 64 of the view on every side. For example, with
                         // view X 1000 and width 800, rounded X from 936 to 1864 passes.
@@ -13118,28 +13118,28 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 && entry.getPosition().getRoundedX() - 64 <= camera.getViewX() + camera.getViewWidth()
                                 && entry.getPosition().getRoundedY() + 64 >= camera.getViewY()
                                 && entry.getPosition().getRoundedY() - 64 <= camera.getViewY() + camera.getViewHeight()) {
-                            PropertySprite area = entry.getSprite();
-                            final MapInstanceAbstract.MapEntry entry2 = entry;
+                            PropertyIcon area = entry.getIcon();
+                            final MapInstanceAbstract.PropertyIconHolder entry2 = entry;
                             // While a dialog has been scheduled and the entry has no sprite yet,
                             // the entry counts as out of range. This stops a second dialog from
                             // being scheduled on the following frames.
-                            boolean areaInRange = (areaDialogOpen && area == null) ? false : entry.isInside(getPlayer());
+                            boolean areaInRange = (areaDialogOpen && area == null) ? false : entry.isInRange(getPlayer());
 
                             if (area != null) {
                                 if (!active2) {
                                     // A sprite fades in only after a previous fade-out has
                                     // completed. Leaving the area, or arming or drawing, starts a
                                     // fade-out unless one has already completed.
-                                    if (eligible && areaInRange && !getPlayer().isArmed() && !getPlayer().isDrawing() && area.isFadingOut()) {
+                                    if (eligible && areaInRange && !getPlayer().isArmed() && !getPlayer().isDrawing() && area.isHidden()) {
                                         area.fadeIn();
-                                    } else if ((!areaInRange || getPlayer().isArmed() || getPlayer().isDrawing()) && !area.isFadingOut()) {
+                                    } else if ((!areaInRange || getPlayer().isArmed() || getPlayer().isDrawing()) && !area.isHidden()) {
                                         area.fadeOut(new Callback() {
                                             @Override
                                             public void perform() {
                                                 // The end of the fade-out reopens scheduling for all
                                                 // entries and marks this entry done.
                                                 areaDialogOpen = false;
-                                                entry2.markDone();
+                                                entry2.clearIcon();
                                             }
                                         });
                                     }
@@ -13151,16 +13151,16 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     // The flag is set before scheduling, so the check above blocks
                                     // further schedules until a fade-out clears it.
                                     areaDialogOpen = true;
-                                    entry.scheduleAction(new Callback() {
+                                    entry.addIcon(new Callback() {
                                         @Override
                                         public void perform() {
                                             // Villas open a property dialog. Vehicle properties
                                             // open an owner dialog, which is added to the screen
                                             // from its callback. Other types open nothing.
-                                            if (entry.getEntity().getProperty().getType().getCategory().equals(PropertyType.PropertyCategory.RESIDENTIAL_VILLA)) {
-                                                new PropertyDialog(entry.getEntity()).addToScreen();
-                                            } else if (entry.getEntity() instanceof VehicleProperty) {
-                                                new VehicleSaleDialog((VehicleProperty) entry.getEntity(), player, map, new CallbackParam<VehicleSaleDialog>(){
+                                            if (entry.getPropertyInstance().getProperty().getType().getCategory().equals(PropertyType.PropertyCategory.RESIDENTIAL_VILLA)) {
+                                                new PropertyDialog(entry.getPropertyInstance()).addToScreen();
+                                            } else if (entry.getPropertyInstance() instanceof VehicleProperty) {
+                                                new VehicleSaleDialog((VehicleProperty) entry.getPropertyInstance(), player, map, new CallbackParam<VehicleSaleDialog>(){
                                                             @Override
                                                             public void perform(VehicleSaleDialog dialog) {
                                                                 dialog.addToScreen();
@@ -14192,6 +14192,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
      */
     public boolean isInsideViewport(Position position, boolean checkPlayers) {
         return isAreaOccupied(new Rectangle(position.getRoundedX(), position.getRoundedY(), 1, 1), checkPlayers);
+    }
+
+    /**
+     * The camera of the current map screen.
+     */
+    public static Camera getCamera() {
+        return getInstance().camera;
     }
 
     /**
