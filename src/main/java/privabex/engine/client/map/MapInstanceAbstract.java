@@ -1536,7 +1536,7 @@ public abstract class MapInstanceAbstract {
                         if(!areasIntersectingBulletTrajectory.isEmpty()){
                             AreaIntersection intersection = areasIntersectingBulletTrajectory.get(0);
                             VehicleInstance.DamagableAreaVehicle vehicleDamageAreaHit = (VehicleInstance.DamagableAreaVehicle) intersection.area;
-                            vehicleDamageAreaHit.hit(intersection.intersection, shooter, true);
+                            vehicleDamageAreaHit.damageAt(intersection.intersection, shooter, true);
                         }
                     }
 
@@ -1779,7 +1779,7 @@ public abstract class MapInstanceAbstract {
                     hitProp((MapArea.PropDamagableArea)targetMatchingDestination.area, hitPoint, targetMatchingDestination.elevation);
                     return new TrajectoryHit(null, hitPoint, targetMatchingDestination.elevation, null, null, edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
                 }else if(targetMatchingDestination.area instanceof VehicleInstance.DamagableAreaVehicle){
-                    ((VehicleInstance.DamagableAreaVehicle)targetMatchingDestination.area).hit(hitPoint, shooter, false);
+                    ((VehicleInstance.DamagableAreaVehicle)targetMatchingDestination.area).damageAt(hitPoint, shooter, false);
                     return new TrajectoryHit(null, hitPoint, targetMatchingDestination.elevation, null, ((VehicleInstance.DamagableAreaVehicle)targetMatchingDestination.area).getVehicle(), edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
                 }else{
                     //do hit right now

@@ -2834,7 +2834,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     }
 
-    private ObstacleGrid.AgentFootprint getCollisionLayer() {
+    public ObstacleGrid.AgentFootprint getCollisionLayer() {
 
         if (cachedLayer == null) {
             cachedLayer = getMapInstance().getGraph().createFootprint();
