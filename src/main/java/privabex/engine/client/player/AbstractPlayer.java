@@ -6333,11 +6333,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                             int salesValue = 0;
                             int costValue = 0;
                             if (routeState != null) {
-                                salesValue = routeState.close().getSalePrice() * routeState.getQuantity();
-                                costValue = routeState.getQuantity() * routeState.close().getCostPrice();
+                                salesValue = routeState.getState().getTypeId() * routeState.getIndex();
+                                costValue = routeState.getIndex() * routeState.getState().getAmount();
                             }
                             CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.TransactSell(AbstractPlayer.this.getEntityId(), other.getEntityId(),
-                                    routeState != null ? routeState.getQuantity() : 0, salesValue, costValue, other.getCharacter().getPosition()));
+                                    routeState != null ? routeState.getIndex() : 0, salesValue, costValue, other.getCharacter().getPosition()));
                         }
                         if (other != null) {
                             // Faces the other player before onComplete runs. The current
