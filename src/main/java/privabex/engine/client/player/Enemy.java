@@ -147,7 +147,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	 * Constructor is private but reachable from Enemy, since nested-class access is shared with
 	 * the enclosing class.
 	 */
-	static class Chase {
+	public static class Chase {
 		private Chase(AbstractPlayer p, long dueTime) {
 			player = p;
 			this.dueTime = dueTime;
@@ -1523,8 +1523,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // or aiming target, above 2000 it raises the skew.
             int absDX = MapScreen.getGameEngine().getCurrentTick() - target.getX2();
             if ((targetDrawn
-                    || (MapScreen.getInstance().isAimingMode()
-                    && MapScreen.getInstance().getAimState().getProgress() >= 0)
+                    || ((HumanPlayer) target).isExecuting()
                     || absDX < 50)
                     && MapScreen.getGameEngine().getCurrentTick() - target.getLastIdleTime() > 200
                     && target.getVehicle2() == null) {
