@@ -2087,8 +2087,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 // Offer the player a share dialog for the unlocked area
                 if (isMultiplayer()) {
-                    // The share message carries the current map definition's name.
-                    new FacebookShareDialog(new FacebookPromptMessage.TimedMessage(getMap().getMapName()), getPlayer()).addToScreen();
+                    // The share message carries the percentage of the map the territory covers.
+                    new FacebookShareDialog(new FacebookPromptMessage.TimedMessage(getMap().getTerritory().getCoveragePercent()), getPlayer()).addToScreen();
                 }
             }
 
@@ -7375,8 +7375,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     // setX and setY place the sprite origin, so the gangster's
                                     // offset is subtracted to put its offset point on the chosen
                                     // position.
-                                    gangster.setX(position.getX() - gangster.getBounds2().getMinX2());
-                                    gangster.setY(position.getY() - gangster.getBounds2().getMinY2());
+                                    gangster.setX(position.getRoundedX() - gangster.getBounds2().getMinX2());
+                                    gangster.setY(position.getRoundedY() - gangster.getBounds2().getMinY2());
                                     gangster.setupAmbush(player, 0, schedule);
                                     // This runs after startAmbush, so the gangster is left with no
                                     // destination, whatever startAmbush or spawnEnemies set.
@@ -12754,8 +12754,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             removePlayerFromMap(vehicle.getDriver());
         }
         map.removeVehicle(vehicle);
-        // The vehicle's index entry is cleared to null together with the map removal.
-        map.getWorld().getVehicleIndex().set(vehicle, null);
+        // The vehicle's footprint leaves the obstacle grid together with the map removal.
+        vehicle.setListening(map.getGraph(), false);
         PrivabexEngineCoreLoader.getInstance().addDrawable(vehicle);
         // Disposal is queued rather than run inline. It runs under the proxyClass lock.
         PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
