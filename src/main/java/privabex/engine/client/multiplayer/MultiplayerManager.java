@@ -6835,7 +6835,7 @@ public class MultiplayerManager {
                                 // non-remote sellers returned above. distanceCheck is handed over
                                 // as the last argument.
                                 if (!(buyer instanceof Pedestrian) || !((Pedestrian) buyer).isPanicked()) {
-                                    if (!buyer.isInTransaction() || buyer.isTransactionComplete()) {
+                                    if (!buyer.isTransacting() || buyer.isWaitingForTransaction()) {
                                         Log.debug(new String(new char[]{(char) Math.abs(80),
                                                 (char) (int) Math.abs(108.0F), (char) Math.abs(97),
                                                 (char) Math.abs(121), (char) (int) Math.abs(105.0),
@@ -6858,7 +6858,7 @@ public class MultiplayerManager {
                                                 (char) (int) Math.abs(32.0), 'p', 'l', 'a',
                                                 (char) (int) Math.abs(121.0), (char) (int) Math.abs(101.0F),
                                                 (char) Math.abs(114)}));
-                                        seller.offerTransaction(buyer, false, new Callback() {
+                                        seller.approachAndTransact(buyer, false, new Callback() {
                                             @Override
                                             public void perform() {
                                                 ((MultiplayerRemotePlayer) seller).setBusy(true);

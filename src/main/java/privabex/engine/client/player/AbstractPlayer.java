@@ -12568,4 +12568,88 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public int getLastIdleTime() {
         return lastIdleTime;
     }
+
+    /**
+     * Runs up to the other character and trades with it. With waitForOther the other waits for
+     * the player (onWaitTimeout runs if that wait times out). On arrival both face each other;
+     * beforeTransaction, when given, receives the continuation that starts the exchange (a dialog
+     * performs it once the deal is agreed), otherwise the exchange starts at once. The exchange is
+     * the transacting state: onTransactionStart at its first frame, onExchange at frame 7,
+     * onTransactionEnd at its end, after which the other is released. Without a spot next to the
+     * other, a path to it, or when in a vehicle, only onOutOfReach runs.
+     */
+    public void approachAndTransact(final AbstractPlayer other, final boolean notifyServer,
+        final Callback onTransactionStart, final Callback onExchange, final Callback onTransactionEnd,
+        final boolean waitForOther, final Callback onWaitTimeout,
+        final CallbackParam<Callback> beforeTransaction, final Callback onOutOfReach) {
+        Position target = getVehicle2() == null ? getSpawnPosition(other) : null;
+        if (target == null) {
+            if (onOutOfReach != null) {
+                onOutOfReach.perform();
+            }
+            return;
+        }
+        if (waitForOther) {
+            other.startTransaction(this, null, null, true, onWaitTimeout);
+        }
+        final Callback release = new Callback() {
+            @Override
+            public void perform() {
+                if (other.isTransacting()) {
+                    other.startTransaction(null, null, null, false, null);
+                }
+            }
+        };
+        final Callback exchange = new Callback() {
+            @Override
+            public void perform() {
+                faceTowards(other);
+                other.faceTowards(AbstractPlayer.this);
+                try {
+                    performTransaction(other, onTransactionStart, onExchange, new Callback() {
+                        @Override
+                        public void perform() {
+                            endTransaction();
+                            release.perform();
+                            if (onTransactionEnd != null) {
+                                onTransactionEnd.perform();
+                            }
+                        }
+                    }, notifyServer, null);
+                } catch (NotValidStateForTransaction e) {
+                    release.perform();
+                }
+            }
+        };
+        PathRequestManager.getInstance().requestPathWithFlag(getX() + getBounds2().getMinX2(),
+            getY() + getBounds2().getMinY2(), target.getRoundedX() + getBounds2().getMinX2(),
+            target.getRoundedY() + getBounds2().getMinY2(), this, true,
+            new CallbackParam<PathRequestManager.PathResult>() {
+                @Override
+                public void perform(PathRequestManager.PathResult info) {
+                    List<Route.WayPoint> wayPoints = info.getWayPoints();
+                    if (wayPoints == null) {
+                        release.perform();
+                        if (onOutOfReach != null) {
+                            onOutOfReach.perform();
+                        }
+                        return;
+                    }
+                    synchronized (routeLock) {
+                        Route route = new RunupTransactionRoute(wayPoints);
+                        route.setCompletionCallback(new Callback() {
+                            @Override
+                            public void perform() {
+                                if (beforeTransaction != null) {
+                                    beforeTransaction.perform(exchange);
+                                } else {
+                                    exchange.perform();
+                                }
+                            }
+                        });
+                        setRoute2(route);
+                    }
+                }
+            }, false);
+    }
 }

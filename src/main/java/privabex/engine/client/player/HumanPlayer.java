@@ -444,14 +444,14 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         @Override
         CharacterState manageState(CharacterState currentState, StateIdleWithWeaponInVehicle siwv) {
             // Pauses the renderer on every tick spent in this state, and the state itself is kept.
-            MapScreen.getInstance().getRenderer().setPaused(true);
+            MapScreen.getInstance().setPaused(true, null);
             return null;
         }
 
         @Override
         CharacterState manageState(CharacterState currentState,
                                    StateIdleWithWeaponNoVehicle siwm) {
-            MapScreen.getInstance().getRenderer().setPaused(true);
+            MapScreen.getInstance().setPaused(true, null);
             return null;
         }
 
@@ -1301,7 +1301,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 								MapScreen.getCamera().stopFollowing();
 								if (!MapScreen.getEngineConfig().cameraLocked) {
 									MapScreen
-									.getCamera().moveTo(
+									.getCamera().panTo(
 											MapScreen.getCamera()
 											.getTarget());
 								}
@@ -1319,7 +1319,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 						getVelocity().setY(0f);
 					}
 					getAnimation().setRedraw(true);
-					MapScreen.getInstance().getControls().setVisible(false);
+					MapScreen.getInstance().getControlledEntity().setActive(false, null);
 					// This is sent after every turnTo, so the orientation it carries is the final
 					// facing.
 					MapScreen.getInstance().sendMessage(
@@ -2925,90 +2925,6 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     /**
-     * Runs up to the other character and trades with it. With waitForOther the other waits for
-     * the player (onWaitTimeout runs if that wait times out). On arrival both face each other;
-     * beforeTransaction, when given, receives the continuation that starts the exchange (a dialog
-     * performs it once the deal is agreed), otherwise the exchange starts at once. The exchange is
-     * the transacting state: onTransactionStart at its first frame, onExchange at frame 7,
-     * onTransactionEnd at its end, after which the other is released. Without a spot next to the
-     * other, a path to it, or when in a vehicle, only onOutOfReach runs.
-     */
-    public void approachAndTransact(final AbstractPlayer other, final boolean notifyServer,
-        final Callback onTransactionStart, final Callback onExchange, final Callback onTransactionEnd,
-        final boolean waitForOther, final Callback onWaitTimeout,
-        final CallbackParam<Callback> beforeTransaction, final Callback onOutOfReach) {
-        Position target = getVehicle2() == null ? getSpawnPosition(other) : null;
-        if (target == null) {
-            if (onOutOfReach != null) {
-                onOutOfReach.perform();
-            }
-            return;
-        }
-        if (waitForOther) {
-            other.startTransaction(this, null, null, true, onWaitTimeout);
-        }
-        final Callback release = new Callback() {
-            @Override
-            public void perform() {
-                if (other.isTransacting()) {
-                    other.startTransaction(null, null, null, false, null);
-                }
-            }
-        };
-        final Callback exchange = new Callback() {
-            @Override
-            public void perform() {
-                faceTowards(other);
-                other.faceTowards(HumanPlayer.this);
-                try {
-                    performTransaction(other, onTransactionStart, onExchange, new Callback() {
-                        @Override
-                        public void perform() {
-                            endTransaction();
-                            release.perform();
-                            if (onTransactionEnd != null) {
-                                onTransactionEnd.perform();
-                            }
-                        }
-                    }, notifyServer, null);
-                } catch (NotValidStateForTransaction e) {
-                    release.perform();
-                }
-            }
-        };
-        PathRequestManager.getInstance().requestPathWithFlag(getX() + getBounds2().getMinX2(),
-            getY() + getBounds2().getMinY2(), target.getRoundedX() + getBounds2().getMinX2(),
-            target.getRoundedY() + getBounds2().getMinY2(), this, true,
-            new CallbackParam<PathRequestManager.PathResult>() {
-                @Override
-                public void perform(PathRequestManager.PathResult info) {
-                    List<Route.WayPoint> wayPoints = info.getWayPoints();
-                    if (wayPoints == null) {
-                        release.perform();
-                        if (onOutOfReach != null) {
-                            onOutOfReach.perform();
-                        }
-                        return;
-                    }
-                    synchronized (routeLock) {
-                        Route route = new RunupTransactionRoute(wayPoints);
-                        route.setCompletionCallback(new Callback() {
-                            @Override
-                            public void perform() {
-                                if (beforeTransaction != null) {
-                                    beforeTransaction.perform(exchange);
-                                } else {
-                                    exchange.perform();
-                                }
-                            }
-                        });
-                        setRoute2(route);
-                    }
-                }
-            }, false);
-    }
-
-    /**
      * Removes from the caller's list every target that taunt returns true for, so the list must
      * support removal. The shooting state is still created even if the list ends up empty.
      */
@@ -4008,7 +3924,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // On a state change the player turns south, the renderer is disabled and actions are
         // enabled again.
         this.turnTo(Orientation.SOUTH);
-        MapScreen.getInstance().getRenderer().setEnabled(false);
+        MapScreen.getInstance().setEnabled(false);
         this.actionsDisabled = false;
     }
 
@@ -4243,7 +4159,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     MapScreen.getInstance().getDialog().getEighthAsset().dismiss();
                     MapScreen.getInstance().getDialog().getNinthAsset().dismiss();
                     MapScreen.getGameEngine().getSession().stopDirTracks();
-                    MapScreen.getInstance().getRenderer().setEnabled(false);
+                    MapScreen.getInstance().setEnabled(false);
                     final Engagement[] cloned;
                     // Companions are copied under their lock so disengage can change the live
                     // collection while the copy is walked.
@@ -5324,5 +5240,17 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     /** On foot with no weapon out: a gangster hiding beside such a player stays unseen. */
     public boolean isInStealth() {
         return getVehicle2() == null && !isArmed() && !isDrawing();
+    }
+
+    /**
+     * Drops this player's engagements with the characters of the given ids, as when the remote
+     * player owning them has left the map.
+     */
+    public void refreshIds(List<Long> ids) {
+        for (Engagement engagement : new ArrayList<>(getCompanions())) {
+            if (ids.contains(engagement.getPlayer().getCharacter().getId())) {
+                disengage(engagement.getPlayer());
+            }
+        }
     }
 }
