@@ -2571,24 +2571,16 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
     private Boolean cachedFlag;
 
-    private Set<EnemyGangInstance> knownGangs;
-
-    private StateManagerGangster gangsterStateManager;
-
-    private List<AbstractPlayer> trackedPlayers;
-
-    private Throttle refreshThrottle;
-
     protected Gangster(DealerSpot spot, Route route, WeaponType weaponType, int emblemId, String emblemTextureName,
             MapInstanceAbstract map) {
         super(spot, route, weaponType, emblemId, emblemTextureName, map);
         this.lastPosition3 = new Position(0, 0);
         this.homeCheckThrottle = new Throttle(2000);
-        this.updateThrottle = new Throttle(1000);
-        this.knownGangs = new HashSet<>();
+        this.callThrottle = new Throttle(1000);
+        this.allowedInstances = new HashSet<>();
         // One StateManagerGangster exists per gangster, so its throttles are shared by all the
         // states it handles.
-        this.gangsterStateManager = new StateManagerGangster() {
+        this.stateManager3 = new StateManagerGangster() {
             private Throttle fireThrottle = new Throttle(200);
 
             private Throttle ambushThrottle = new Throttle(500);
@@ -4879,10 +4871,10 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 return null;
             }
         };
-        this.trackedPlayers = new ArrayList<>();
+        this.followers = new ArrayList<>();
         this.remotePlayers = new ArrayList<>();
         this.nearbyPlayers3 = new ArrayList<>();
-        this.refreshThrottle = new Throttle(250);
+        this.updateThrottle = new Throttle(250);
 
         this.initStats();
 
