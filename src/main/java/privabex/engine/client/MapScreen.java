@@ -240,7 +240,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private static final Integer ONE = 1;
 
     private boolean paused;
-    private int lastTargetTime;
+    private long lastTargetTime;
     private boolean paused2;
     private boolean closing;
     private boolean paused3;
@@ -822,11 +822,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                         // alternate between the back seats, and reversed swaps the
                                         // sides. With 4 enemies and no reversal: index 2 gets
                                         // BACK_RIGHT, index 3 gets BACK_LEFT.
-                                        enemies.get(1).enterVehicle(vehicle, SeatPosition.FRONT_RIGHT);
+                                        enemies.get(1).setIdleInVehicle(vehicle, SeatPosition.FRONT_RIGHT);
                                         SeatPosition seat1 = finalReversed ? SeatPosition.BACK_LEFT : SeatPosition.BACK_RIGHT;
                                         SeatPosition seat2 = finalReversed ? SeatPosition.BACK_RIGHT : SeatPosition.BACK_LEFT;
                                         for (int l = 2; l < enemies.size(); l++) {
-                                            enemies.get(l).enterVehicle(vehicle, l % 2 == 0 ? seat1 : seat2);
+                                            enemies.get(l).setIdleInVehicle(vehicle, l % 2 == 0 ? seat1 : seat2);
                                         }
                                     }
                                     // Enemies are added to the map only after all have boarded.
@@ -4404,7 +4404,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 if (multiplayer != null && multiplayer.isStarted() && !multiplayer.isFinished() && !multiplayer.isFailed()) {
                                     List<List<TextElement.TextElementComponent>> content = new ArrayList<>();
                                     String color = TextElement.defaultColor;
-                                    content.add(Arrays.asList(new TextElement.TextElementComponent[]{TextElement.component(new String(new char[]{(char) Math.abs(77), (char) Math.abs(105),
+                                    content.add(Arrays.asList(new TextElement.TextElementComponent[]{TextElement.createComponent(new String(new char[]{(char) Math.abs(77), (char) Math.abs(105),
                                             (char) (int) Math.abs(115.0F), (char) (int) Math.abs(115.0),
                                             (char) (int) Math.abs(105.0), (char) (int) Math.abs(111L), 'n',
                                             (char) (int) Math.abs(32.0), 'o', (char) Math.abs(98),
@@ -4415,14 +4415,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                             (char) (int) Math.abs(111.0F), (char) Math.abs(109), 'p', 'l',
                                             (char) Math.abs(105), 's', (char) (int) Math.abs(104.0F), 'e', 'd',
                                             (char) (int) Math.abs(33.0)}), color)}));
-                                    content.add(Arrays.asList(new TextElement.TextElementComponent[]{TextElement.component(new String(new char[]{(char) (int) Math.abs(83.0F),
+                                    content.add(Arrays.asList(new TextElement.TextElementComponent[]{TextElement.createComponent(new String(new char[]{(char) (int) Math.abs(83.0F),
                                             (char) (int) Math.abs(117.0), 'r', (char) (int) Math.abs(118L),
                                             (char) (int) Math.abs(105L), (char) (int) Math.abs(118.0F), 'e', ',',
                                             (char) (int) Math.abs(32.0), 'o', (char) (int) Math.abs(114.0),
                                             (char) (int) Math.abs(32.0F), 'k', 'i', (char) (int) Math.abs(108.0F),
                                             (char) Math.abs(108), (char) Math.abs(32)}), color),
                                             new TextElement.TextProfileLink(multiplayer.getEndTarget()),
-                                            TextElement.component(new String(new char[]{(char) (int) Math.abs(44.0F), ' ',
+                                            TextElement.createComponent(new String(new char[]{(char) (int) Math.abs(44.0F), ' ',
                                             (char) (int) Math.abs(116L), (char) (int) Math.abs(111.0F),
                                             (char) (int) Math.abs(32L), 'c', 'o', (char) (int) Math.abs(109L),
                                             (char) (int) Math.abs(112.0), 'l', (char) (int) Math.abs(101.0),
@@ -4693,14 +4693,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         if (p instanceof Gangster && ((Gangster) p).getCharacter().isInitial()) {
                             continue;
                         }
-                        Set<String> groupsChecked = new HashSet<>();
+                        Set<Double> groupsChecked = new HashSet<>();
                         if (p instanceof Gangster && ((Gangster) p).getAnchorPosition() != null && ((Gangster) p).getState() != null && !groupsChecked.contains(((Gangster) p).getState().getId())) {
                             for (AbstractPlayer pp : ((Gangster) p).getState().getPlayers()) {
                                 for (AbstractPlayer ppp : ((Gangster) p).getState().getPlayers()) {
                                     if (!pp.equals(ppp)) {
                                         if (query.isPathObstructed(pp.getCenterX3(), pp.getCenterY(), pp.getElevation(),
                                                 ppp.getCenterX3(), ppp.getCenterY(), ppp.getElevation(),
-                                                pp.getBoundingBox().getWidth(), pp.getBoundingBox().getHeight(),
+                                                pp.getBounds2().getWidth(), pp.getBounds2().getHeight(),
                                                 true)) {
                                             toReform.add(((Gangster) p).getState());
                                             break;
@@ -5416,8 +5416,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 		}
 
 		sprite.setPosition(
-				cameraPosition2.getX() + newX,
-				cameraPosition2.getY() + newY
+				cameraPosition2.getRoundedX() + newX,
+				cameraPosition2.getRoundedY() + newY
 		);
 		
 		return sprite;
@@ -8164,7 +8164,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                 char[] close = {(char) (int) Math.abs(41.0)};
                                 statusText = openText + label + new String(close);
                             }
-                            components[2] = TextElement.colored(statusText, relationshipStatus.getTextColor());
+                            components[2] = TextElement.createComponent(statusText, relationshipStatus.getTextColor());
                             elements[2] = new TextElement(components);
                             HorizontalLayout layoutBlock = new HorizontalLayout(elements);
                             new TimedDialog(layoutBlock).addToScreen();
@@ -9295,7 +9295,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				final MapArea tappedArea = map.findMockVehicleAt(mapX, mapY, true);
 
 				// a vehicle hit by the tap (or just above it) stays the target
-				if(tappedVehicle == null || (!tappedVehicle.getBoundsShape().intersects(tapZone) && !tappedVehicle.getBoundsShape().intersects((Rectangle) tapZone.moveTo(0, 40)))) {
+				if(tappedVehicle == null || (!tappedVehicle.getBoundsShape().intersects(tapZone) && !tappedVehicle.getBoundsShape().intersects(tapZone.translated(0, 40)))) {
 					// Priority when no vehicle holds the target: map area, then the own player on
 					// foot, then nothing while armed or drawing, then AIs, then remote players.
 					if(tappedArea != null) {
@@ -10290,8 +10290,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     }
                                     // A gangster sitting idle in the vehicle is asked through its
                                     // state. Any other gangster is told to attack directly.
-                                    if (gangster.getState() instanceof AbstractPlayer.StateIdleInVehicle) {
-                                        ((AbstractPlayer.StateIdleInVehicle) gangster.getState())
+                                    if (gangster.getCurrentState() instanceof AbstractPlayer.StateIdleInVehicle) {
+                                        ((AbstractPlayer.StateIdleInVehicle) gangster.getCurrentState())
                                                 .requestAttack((AbstractPlayer) anchor);
                                     } else {
                                         gangster.attack((AbstractPlayer) anchor);
