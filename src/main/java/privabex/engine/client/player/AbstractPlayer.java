@@ -2183,7 +2183,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 					// Once a route with a target is used up, a pedestrian is paused and a vehicle
 					// driver is blocked. A character of any other type is reported as an error.
-					if (offscreen.routeToFollow.getWaypoints().isEmpty() && offscreen.routeToFollow.getTarget() != null) {					
+					if (offscreen.routeToFollow.getWaypoints().isEmpty() && offscreen.routeToFollow.isRouteClosed()) {					
 						if (offscreen.vehicle == null) {
 							if (offscreen.character instanceof Pausable) {
 								((Pausable) offscreen.character).setPaused(true);
@@ -9471,7 +9471,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									.indexOf(new String(new char[]{'_', (char) (int) Math.abs(119L),
 											(char) (int) Math.abs(97.0), 'l', (char) (int) Math.abs(107.0), '.', 'p', 'n',
 											(char) Math.abs(103)})) >= 0 || useIndexTable)
-									&& !map.getMode().equals(GameConstants.SILENT_MODE)) {
+									&& !MapScreen.getEngineConfig().muted) {
 								// The frame count does not match the speed table, so let the developer know
 								Log.warn(new String(new char[]{(char) (int) Math.abs(84.0), 'h', 'e',
 										' ', (char) (int) Math.abs(99.0F), (char) Math.abs(117), 'r',
@@ -9895,7 +9895,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				}
 				// A remote multiplayer character with a route target takes the step even when it
 				// was denied.
-				boolean remoteDenied = denied && route != null && route.getTarget() != null && this instanceof MultiplayerRemotePlayer;
+				boolean remoteDenied = denied && route != null && route.isRouteClosed() && this instanceof MultiplayerRemotePlayer;
 				boolean moved;
 				if ((getVelocity().isMoving() && (getCurrentState().canWalkOrRun() || derived || hitByVehicle))
 						|| remoteDenied) {

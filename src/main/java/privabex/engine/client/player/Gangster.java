@@ -6193,9 +6193,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	@Override
 	AbstractPlayer.CharacterState createDeathState(AbstractPlayer attacker2, WeaponType weapon, int damage) {
 		// The amount is set only for a reward-eligible kill outside a multiplayer session, while
-		// the map's stats total is still zero. The double is truncated, so with a BASE_AMOUNT of
+		// the human player's profile total value is still zero. The double is truncated, so with a BASE_AMOUNT of
 		// 20 the result is an integer from 20 to 29.
-		if (isEligibleForReward() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.getInstance().getMap().getStats().getTotal() == 0) {
+		if (isEligibleForReward() && MultiplayerManager.getInstance().getCurrentSession() == null && MapScreen.getInstance().getMap().getHumanPlayer().getProfile().getTotalValue() == 0) {
 			Log.debug(new String(new char[]{(char) Math.abs(70), (char) Math.abs(105), (char) Math.abs(114),
 					(char) (int) Math.abs(115.0), 't', (char) (int) Math.abs(32.0F), (char) (int) Math.abs(101L),
 					(char) (int) Math.abs(110.0), 'e', 'm', (char) Math.abs(121), (char) (int) Math.abs(32L),
