@@ -1365,10 +1365,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         MapScreen.this.addVehicle(vehicle2);
                     }
                 }
-                // Pending map movement is applied at the slowest period, and only without a
+                // Random vehicles are repopulated at the slowest period, and only without a
                 // multiplayer session.
                 if (MultiplayerManager.getInstance().getCurrentSession() == null && this.slowThrottle.isElapsed()) {
-                    MapScreen.this.map.applyPendingMovement();
+                    MapScreen.this.map.populateVehicles(MapScreen.this.player);
                 }
             }
         }
@@ -8216,7 +8216,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                                     (char) (int) Math.abs(101.0)}));
                             // The list handed over is a new ArrayList, not the map's own list of
                             // enemy gangs.
-                            MapScreen.this.map.updateTerritories(new ArrayList<>(MapScreen.this.map.getEnemyGangs()), new Callback() {
+                            MapScreen.this.map.updateGangs(new ArrayList<>(MapScreen.this.map.getEnemyGangs()), new Callback() {
                                 @Override
                                 public void perform() {
                                     EventSource.fire(new ProfileEvent(MapScreen.this.getPlayer().getProfile()));
@@ -8963,7 +8963,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         // coordinates by adding the view offset.
         if (!dragging && !getPlayer().isHurt() && (getPlayer().isArmed() || getPlayer().isDrawing())
                 && !getPlayer().getPositionRectangleTargetableArea().containsPoint(camera.getViewX() + x, screenY)
-                && (getPlayer().getVehicle2() == null || !getPlayer().getVehicle2().getShape().containsShape(camera.getViewX() + x, camera.getViewY() + y))) {
+                && (getPlayer().getVehicle2() == null || !getPlayer().getVehicle2().getShape().containsPoint(camera.getViewX() + x, camera.getViewY() + y))) {
             // A tap on the joypad is kept as lastTap rather than acting at once; a quick release
             // later may turn it into a shot.
             if (joypadEnabled && overlay.getBoundsRect().containsPoint(x, y)) {
@@ -11613,7 +11613,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					new RequestHandler<PlayersFindDealersMarketshareResponse, PlayersFindDealersMarketshareRequest>(request) {
 				// Failed requests are always marked for retry.
 				@Override
-				public boolean retry() {
+				public boolean isRetryable() {
 					return true;
 				}
 

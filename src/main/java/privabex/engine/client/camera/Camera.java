@@ -434,6 +434,24 @@ public class Camera {
 		this.scrollPaused = false;
 	}
 
+	/**
+	 * Stops the view coasting after the player; the next movement of the player starts following
+	 * again.
+	 */
+	public void stopFollowing() {
+		velocityX = 0f;
+		velocityY = 0f;
+	}
+
+	/**
+	 * The view position that centres the human player, the position following heads for.
+	 */
+	public Position getTarget() {
+		HumanPlayer player = MapScreen.getInstance().getPlayer();
+		return new Position(player.getX() + player.getWidth() / 2 - getViewWidth() / 2,
+				player.getFootY() - getViewHeight() / 2);
+	}
+
 	void setScrollPaused(boolean value) {
 		this.scrollPaused = value;
 	}
