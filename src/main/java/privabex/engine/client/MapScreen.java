@@ -752,7 +752,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         spawnRoute.setPedestrianRouteId(routeId);
                         spawnRoute.setPedestrianRouteReversed(Boolean.FALSE);
 
-                        final VehicleInstance vehicle = getMap().spawnVehicle(route, spawnRoute, spawnPosition, spawnOrientation);
+                        final VehicleInstance vehicle = getMap().spawnVehicle(spawnPosition, spawnOrientation);
                         // The visibility test only runs when debug logging is on.
                         if (Log.isDebugEnabled() && isRectangleVisible(vehicle.getBounds())) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(100.0),
@@ -11303,7 +11303,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // finder's callback, which knows whether a route was found.
             reachable = null;
             PathRequestManager.getInstance()
-                .requestPath(getPlayer().getX() + hitbox.getMinX2(), getPlayer().getY() + hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
+                .requestPathWithFlag(getPlayer().getX() + hitbox.getMinX2(), getPlayer().getY() + hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
                 new CallbackParam<PathRequestManager.PathResult>()
             {
               @Override
