@@ -8243,14 +8243,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 return current != null && current.isBlocking();
             }
 
-            // Returns true when the player or any crew member is engaged with an opponent whose
-            // faction isHostile accepts. Each engagement list is read under its owner's engagement
-            // lock.
+            // Returns true when the player or any crew member is engaged with an opponent that is in
+            // view. Each engagement list is read under its owner's engagement lock.
             private boolean hasHostileEngagement() {
                 if (!MapScreen.this.getPlayer().getCompanions().isEmpty()) {
                     synchronized (MapScreen.this.getPlayer().getEngagementLock()) {
                         for (AbstractPlayer.Engagement engagement : MapScreen.this.getPlayer().getCompanions()) {
-                            if (MapScreen.this.isHostile(engagement.getPlayer().getFaction())) {
+                            if (MapScreen.this.isRectInView(engagement.getPlayer().getBounds())) {
                                 return true;
                             }
                         }
@@ -8260,7 +8259,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     if (!gangster.getCompanions().isEmpty()) {
                         synchronized (gangster.getEngagementLock()) {
                             for (AbstractPlayer.Engagement engagement : gangster.getCompanions()) {
-                                if (MapScreen.this.isHostile(engagement.getPlayer().getFaction())) {
+                                if (MapScreen.this.isRectInView(engagement.getPlayer().getBounds())) {
                                     return true;
                                 }
                             }
@@ -13105,12 +13104,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapName().equals(GameConstants.MAP_NONE)) {
                     for (final MapInstanceAbstract.PropertyIconHolder entry : map.getPropertyIconHolders()) {
                         // An entry qualifies if its property is owned, for sale, owned by this
-                        // player's profile, or has an assignment.
+                        // player's profile, or carries a sale sign.
                         boolean eligible =
-                                entry.getPropertyInstance().getProperty().isOwned()
+                                entry.getPropertyInstance().getProperty().getOwnership() != null
                                         || (entry.getPropertyInstance().getProperty().getForSaleTimeLeftMS() > 0)
-                                        || (entry.getPropertyInstance().getProperty().getOwner() != null && entry.getPropertyInstance().getProperty().getOwner().getProfile().equals(getPlayer().getProfile()))
-                                        || entry.getPropertyInstance().getAssignment() != null;
+                                        || (entry.getPropertyInstance().getProperty().getOwnership() != null && entry.getPropertyInstance().getProperty().getOwnership().getOwner().equals(getPlayer().getProfile()))
+                                        || entry.getPropertyInstance().getOwner() != null;
 
                         // Entries are kept within 64 of the view on every side. For example, with
                         // view X 1000 and width 800, rounded X from 936 to 1864 passes.
