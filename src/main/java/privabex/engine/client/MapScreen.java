@@ -1608,12 +1608,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 	private Callback progressUpdater = new Callback() {
 		@Override
 		public void perform() {
-			if (progressBanner == null) return;
+			if (playerState == null) return;
 			// Float division comes before truncation, so a height of 30 with a view range of 120
 			// gives 25.
-			progressBanner.setProgress((int)((float) getPlayer().getCharacterHeight()
+			playerState.setProgress((int)((float) getPlayer().getCharacterHeight()
 					/ getPlayer().getViewRange() * 100.0F));
-			PrivabexEngineCoreLoader.getInstance().addDrawable(progressBanner);
+			PrivabexEngineCoreLoader.getInstance().addDrawable(playerState);
 		}
 	};
 
@@ -3832,7 +3832,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					}
 					// Called last, after every check in this update that reads the human player's
 					// state.
-					MapScreen.this.getHumanPlayer().finishUpdate();
+					MapScreen.this.getHumanPlayer().pruneEngagements();
 				}
 			}
 		};
@@ -7300,30 +7300,30 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         for (int i = 50; i < area.getWidth(); i += 50) {
                             int x = area.getMinX2() + i;
                             int y = area.getMinY2();
-                            // A point counts as free only if a player-sized box on the player's
-                            // floor, at the ground elevation of that point, is not blocked.
-                            if (!query.isBlocked(x, y, query.getElevationAbsoluteForPoint(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
+                            // A point counts as free only if a player-sized box there lies on the
+                            // accessible map and outside every out-of-bounds area.
+                            if (!query.isOffAccessibleMapOrOutofBounds(x, y, player.getWidth(), player.getHeight(), player, null)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
                         for (int i = 50; i < area.getWidth(); i += 50) {
                             int x = area.getMinX2() + i;
                             int y = area.getMinY2() + area.getHeight();
-                            if (!query.isBlocked(x, y, query.getElevationAbsoluteForPoint(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
+                            if (!query.isOffAccessibleMapOrOutofBounds(x, y, player.getWidth(), player.getHeight(), player, null)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
                         for (int i = 50; i < area.getHeight(); i += 50) {
                             int x = area.getMinX2();
                             int y = area.getMinY2() + i;
-                            if (!query.isBlocked(x, y, query.getElevationAbsoluteForPoint(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
+                            if (!query.isOffAccessibleMapOrOutofBounds(x, y, player.getWidth(), player.getHeight(), player, null)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
                         for (int i = 50; i < area.getHeight(); i += 50) {
                             int x = area.getMinX2() + area.getWidth();
                             int y = area.getMinY2() + i;
-                            if (!query.isBlocked(x, y, query.getElevationAbsoluteForPoint(x, y), player.getWidth(), player.getHeight(), player.getFloor(), 10, 10, true)) {
+                            if (!query.isOffAccessibleMapOrOutofBounds(x, y, player.getWidth(), player.getHeight(), player, null)) {
                                 spawnPositions.add(new Position(x, y));
                             }
                         }
@@ -11044,7 +11044,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
       {
         return;
       }
-      playerState.drawText(String.valueOf(player.getProfile().getCash()), new Callback()
+      playerState.drawHighlightedText(String.valueOf(player.getProfile().getDrugs()), new Callback()
       {
         @Override public void perform()
         {
@@ -11054,7 +11054,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         }
       });
       
-      ingameMenu.setStatusValueA(player.getProfile().getCash());
+      ingameMenu.setStatusValueB(player.getProfile().getDrugs());
       showPlayerMenu();
     }
     });
@@ -12857,9 +12857,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         clearSelection();
                         lastSelectionCounter = getPlayer().getProfile().getRespect();
                     }
-                    if (lastInfoPanel != getPlayer().getInfoPanel()) {
-                        hideOverlay();
-                        lastInfoPanel = getPlayer().getInfoPanel();
+                    if (lastInfoPanel != getPlayer().getCharacterHeight()) {
+                        releaseTasks();
+                        lastInfoPanel = getPlayer().getCharacterHeight();
                     }
 
                     if (lastPlayerScore != getPlayer().getPlayerScore()) {
