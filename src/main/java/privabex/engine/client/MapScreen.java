@@ -8668,7 +8668,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     Logger logger = PrivabexEngineCoreLoader.getPlatform().getLogger();
                     String message = new String(new char[0]);
                     for (Sample sample : samples) {
-                        message = message + new String(new char[]{(char) (int) Math.abs(91.0F)}) + logger.formatDate(sample.wallTime)
+                        message = message + new String(new char[]{(char) (int) Math.abs(91.0F)}) + logger.formatTime(sample.wallTime)
                                 + new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(58.0F),
                                 (char) (int) Math.abs(32L)}) + TextUtils.formatDuration(sample.gameTime)
                                 + new String(new char[]{(char) (int) Math.abs(32.0F), (char) (int) Math.abs(58.0F),
@@ -9547,10 +9547,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             // A pending interaction is used up by this tap. Its action runs, its overlay is
             // removed and the reference is cleared, so the next tap on the same character opens
             // the normal menu.
-            if (target.getPendingInteraction() != null) {
-                target.getPendingInteraction().getAction().perform();
-                PrivabexEngineCoreLoader.getInstance().removeDrawable(target.getPendingInteraction());
-                target.setPendingInteraction(null);
+            if (target.getMarker() != null) {
+                target.getMarker().getCallback().perform();
+                PrivabexEngineCoreLoader.getInstance().removeDrawable(target.getMarker());
+                target.setAnimationListener(null);
                 return;
             }
             // Decides whether the generic attack option is added after the type-specific ones.
@@ -11888,9 +11888,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 					// The overlay and objective are touched only when the controller has a state,
 					// and the objective only when one is set.
 					if (statistics.getState() != null) {
-						effects.getOverlay().stopAnimation();
-						if (statistics.getState().getObjective() != null) {
-							statistics.getState().getObjective().clear();
+						effects.getOverlay().hide(null);
+						if (statistics.getState().getSprite() != null) {
+							statistics.getState().getSprite().fadeOut(null);
 						}
 					}
 					collisionGrid.slideOut(null);
@@ -11907,8 +11907,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 				playerState.slideDown(callback);
 				if (statistics.getState() != null) {
 					effects.getOverlay().show();
-					if (statistics.getState().getObjective() != null) {
-						statistics.getState().getObjective().setTarget(null);
+					if (statistics.getState().getSprite() != null) {
+						statistics.getState().getSprite().fadeIn();
 					}
 				}
 				if (instance == null || player.isArmed() || player.isDrawing()) {
@@ -13225,10 +13225,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 stage = 14;
 
                 for (AbstractPlayer player : remotePlayers) {
-                    if (player.getSequencer() != null) {
-                        batch.addVisible(player.getSequencer());
+                    if (player.getMarker() != null) {
+                        batch.addVisible(player.getMarker());
                         if (!active2) {
-                            player.getSequencer().advance();
+                            player.getMarker().restartPulse();
                         }
                     }
                 }
