@@ -434,7 +434,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				}
 				if (Gangster.this.findCompanionFor(Gangster.this.humanPlayer) != null) {
 					Gangster.this.ambushState = AmbushState.STARTED;
-					// Without an enemy gang instance the generic GANG_LINES are spoken; with one,
+					// Without an enemy gang instance the group territory warnings are spoken; with one,
 					// a single greeting is built from the gang name and the label text.
 					String[] lines = Gangster.this.getEnemyGangInstance() == null ? Utterances.groupTerritoryWarnings
 							: new String[]{Utterances.buildGangGreeting(Gangster.this.gangInstance.getGang().getName(),
