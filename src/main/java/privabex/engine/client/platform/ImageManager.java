@@ -5501,10 +5501,17 @@ public abstract class ImageManager {
 	 * becomes getImagesPath() + "/ui/a.png". Placeholder substitution happens after this, before
 	 * the lookup. With silent set, an unknown asset yields null instead of ImageNotFoundException.
 	 */
+	/** Folder segment of the program's image names that the assets don't have. */
+	private static final String UNPACKED_UI_SEGMENT = "/gfx_unpacked/unpacked-ui/";
+
 	public final PlatformBitmap getReady(String path, boolean silent) {
 		if (path.contains("_gfx_placeholders")) {
 			throw new IllegalArgumentException("Image path should not point to placeholder asset, this is handled automatically - remove the '_gfx_placeholders' part in the path for image '" + path+"'");
 		}
+
+		// The program's callers name some images under gfx_unpacked/unpacked-ui/; the assets keep
+		// them directly under the images folder.
+		path = path.replace(UNPACKED_UI_SEGMENT, "/");
 
 		if (path.startsWith("/gfx")) {
 			// get rid or absolute image path 
@@ -5643,6 +5650,7 @@ public abstract class ImageManager {
 	public final boolean isManagedImage(String path) {
 		// The raw path is tried first, then its "/gfx" rewrite. Unlike getReady, no placeholder
 		// conversion is applied here.
+		path = path.replace(UNPACKED_UI_SEGMENT, "/");
 		if (imageAssets.get(path) != null) return true; else if (path.startsWith("/gfx")){
 
 			// Convert to asset name 
