@@ -4490,7 +4490,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     getPlayer().turnTo(target);
                 }
 
-                List<AbstractPlayer> photoSubjects = getPlayer().getNearbyPlayers(true);
+                List<AbstractPlayer> photoSubjects = getPlayer().findTargetPlayers(true);
 
                 int startX = getPlayer().getCenterX3();
                 // The aim line starts 35 px above the player's center, not at the center itself.
@@ -4602,7 +4602,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     }
 
                     // Facing away always yields 0, whatever the assist offset.
-                    boolean wrongDirection = getPlayer().isFacingAway(bestPlayer);
+                    boolean wrongDirection = getPlayer().isFacingAway(bestPlayer.getX(), bestPlayer.getY());
                     int percentage = wrongDirection ? 0 : 100;
                     if (!wrongDirection) {
                         if (bestDegrees == 0) {

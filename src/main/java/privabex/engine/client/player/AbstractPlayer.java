@@ -78,7 +78,6 @@ import privabex.engine.client.domain.map.PositionAndElevation;
 import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.resource.SettingsStore;
 import privabex.engine.client.sprite.OverlaySprite;
-import privabex.engine.client.sprite.SpriteGroup;
 import privabex.engine.client.SpriteRenderer;
 import privabex.engine.client.events.player.PlayerClashEvent;
 import privabex.engine.client.multiplayer.MultiplayerManager;
@@ -5061,7 +5060,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private OverlaySprite overlay;
 
-    private SpriteGroup spriteGroup;
+    private PlayerNameplate spriteGroup;
 
     static class StateHolsteringNoVehicle extends CharacterState implements IStateHolstering {
         public StateHolsteringNoVehicle( AbstractPlayer player ) {
@@ -5405,7 +5404,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // vehicle. It is removed only if still attached, so a second call does nothing.
         if ( currentOverlay != null && currentOverlay.isAttached() && ( nextState instanceof StateDeadFalling
                 || nextState instanceof StateDeadDyingComplete || nextState instanceof StateHolsteringNoVehicle ) ) {
-            PrivabexEngineCoreLoader.getInstance().removeOverlay( overlay );
+            PrivabexEngineCoreLoader.getInstance().removeDrawable( overlay );
             overlay.setAttached( false );
         }
     }
@@ -8067,7 +8066,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return true;
     }
 
-    public SpriteGroup getSpriteGroup() {
+    public PlayerNameplate getSpriteGroup() {
         return spriteGroup;
     }
 
