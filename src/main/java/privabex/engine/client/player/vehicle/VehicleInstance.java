@@ -4826,7 +4826,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 					return false;
 				}
 			}
-			deformationsAdded.add(new DeformationArea(new Rectangle(x, y, bitmap.getWidth(), bitmap.getHeight()), bitmap.getFilename()));
+			deformationsAdded.add(new DeformationArea(new Rectangle(x, y, bitmap.getWidth(), bitmap.getHeight()), bitmap.getPath()));
 			if (c != null) {
 				// When colorKeyPixels is set, c must be a BaseCanvas. The key is cleared right
 				// after the draw so later draws on the shared canvas are not keyed.
