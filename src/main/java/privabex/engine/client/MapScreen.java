@@ -3226,11 +3226,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     targetY = player.getElevation() + baseY;
                     elevation = player.getElevation() + 29;
                 }
-                // The range check applies only while the player has a range origin. Without one,
-                // any click position is accepted.
-                if (getPlayer().getRangeOrigin() != null
-                        && !AbstractPlayer.isWithinRange(getPlayer().getRangeOrigin(), getPlayer().getRangeRadius(),
-                        getPlayer().getRangeAngle(), new Position(click.getCurrentX() + PrivabexEngineCoreLoader.getInstance().getViewportX(), targetY))) {
+                // The range check applies only while the player sits in a vehicle (its window range).
+                // On foot any click position is accepted.
+                if (getPlayer().getVehicle2() != null
+                        && !AbstractPlayer.isFacingPosition(getPlayer().getVehicle2(), getPlayer().getSeat(), getPlayer().getPosition(),
+                        new Position(click.getCurrentX() + PrivabexEngineCoreLoader.getInstance().getViewportX(), targetY))) {
                     outOfRange = true;
                 } else {
                     getPlayer().getAngleBounds().set(click.getCurrentX(), click.getCurrentY(), click.getCurrentX() + PrivabexEngineCoreLoader.getInstance().getViewportX(),
@@ -3285,11 +3285,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     private void addSellOption(List<CharacterPopup.Option> options, RemotePlayerInfo customer) {
         // A disabled option gets a null callback. That happens when a dealer is needed but unset,
         // when the customer is already served, during any active mission other than ASSIST, when
-        // the AI customer is busy, or while a range origin is set.
+        // the AI customer is busy, or while the player sits in a vehicle.
         boolean disabled = customer.isHostile() && customer.getTarget2() == null || customer.isFinished2()
                 || MultiplayerManager.getInstance().getCurrentSession() != null
                 && !MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)
-                || customer instanceof AI && ((AI) customer).isTransacting() || getPlayer().getRangeOrigin() != null;
+                || customer instanceof AI && ((AI) customer).isTransacting() || getPlayer().getVehicle2() != null;
         options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(83.0F),
                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(108L), (char) (int) Math.abs(108L)}),
                 disabled ? null : new Callback() {
@@ -10241,7 +10241,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                         // passengers in the same vehicle attack instead. If none of them is in
                         // range, the shared attack dialog is shown and nothing attacks.
                         if (anchor instanceof AbstractPlayer && MapScreen.this.getPlayer().getVehicle2() != null
-                                && !MapScreen.this.getPlayer().isWithinScreenDistance((AbstractPlayer) anchor)) {
+                                && !MapScreen.this.getPlayer().canInteractWith2((AbstractPlayer) anchor)) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), 'l', 'a', (char) Math.abs(121),
                                     (char) Math.abs(101), 'r', (char) (int) Math.abs(32.0), (char) (int) Math.abs(99L),
                                     'h', (char) (int) Math.abs(111.0), 's', 'e', (char) (int) Math.abs(32L),
