@@ -3241,7 +3241,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                             getPlayer().getOrientation());
                     getPlayer().turnTo(orientation);
                     if (canFire) {
-                        getPlayer().fire(getPlayer().createShot(true), null);
+                        getPlayer().shootTargets(new ArrayList<AbstractPlayer>(getPlayer().findTargetPlayers(false)), null);
                     }
                     outOfRange = false;
                 }
