@@ -1423,7 +1423,7 @@ public abstract class MapInstanceAbstract {
                     @Override
                     public void onImageLoaded(PlatformBitmap image) {
 
-                        SoundPlayer.play(SoundManager.SOUND_GLASS_BREAKING);
+                        SoundPlayer.play(SoundManager.assetPathSix);
                         MapScreen.getInstance().getDialog().getPendingAsset().dismiss();
                         tutorialTarget.hide();
 

@@ -3097,9 +3097,7 @@ public abstract class ImageManager {
 		
 		// The first four characters of every filename are dropped before joining it to the images
 		// path; a filename shorter than four characters throws here.
-		String propertyImagePath = path + property.getImagePath().substring(4),
-			   propertyDamagedImagePath = path + property.getType().getDamagedImageFilename().substring(4),
-			   propertyBurnedImagePath = path + property.getType().getBurnedImageFilename().substring(4);
+		String propertyImagePath = path + property.getImagePath().substring(4);
 		
 		//skip if the images of this property were already added
 		if(imageAssets.get(propertyImagePath) != null)
@@ -3131,12 +3129,6 @@ public abstract class ImageManager {
 		}
 		
 		addImageAsset(new AssetEntry(propertyImagePath, null, mapData.mapName, preload, null, propertyDependency, null));
-		
-		AssetEntry propertyDamagedImage = new AssetEntry(propertyDamagedImagePath, null, mapData.mapName, preload, null, currentProperty ? null : propertyDependency, null);
-		addImageAsset(propertyDamagedImage);
-		
-		AssetEntry propertyBurnedImage = new AssetEntry(propertyBurnedImagePath, null, mapData.mapName, preload, null, currentProperty ? null : propertyDependency, null);
-		addImageAsset(propertyBurnedImage);
 		
 		for(CoverArea cover : property.coverAreas)
 		{
