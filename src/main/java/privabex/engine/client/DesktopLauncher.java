@@ -47,6 +47,11 @@ public class DesktopLauncher
                 if (screenshot != null && !saved && System.currentTimeMillis() >= screenshotAt) {
                     saved = true;
                     Pixmap pixmap = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+                    // the screen has no transparency: every pixel is saved opaque
+                    java.nio.ByteBuffer pixels = pixmap.getPixels();
+                    for (int i = 3; i < pixels.limit(); i += 4) {
+                        pixels.put(i, (byte) 255);
+                    }
                     PixmapIO.writePNG(Gdx.files.absolute(screenshot), pixmap, Deflater.DEFAULT_COMPRESSION, true);
                     pixmap.dispose();
                 }

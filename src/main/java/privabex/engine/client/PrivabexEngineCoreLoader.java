@@ -1924,7 +1924,11 @@ public class PrivabexEngineCoreLoader {
      * resulting profile (or null) to the session profile callback.
      */
     public void launchSession(boolean authenticityReady) {
-        detectWebsockets(false);
+        // Offline (the platform's online check fails) there is no server to test the websocket
+        // against: the check is skipped and websockets stay unsupported, as requests go offline.
+        if (getPlatform().isLoggedIn()) {
+            detectWebsockets(false);
+        }
         
         CallbackParam param = new ProfileCallback(this);
         if (!canSyncGameState()) {
@@ -1981,7 +1985,7 @@ public class PrivabexEngineCoreLoader {
                 + new String(new char[]{(char) (int) Math.abs(41.0)}));
         viewport = new Camera(width, height);
         
-        CanvasDrawer.translateCanvas(this.canvas, getViewportBounds().getWidth(), getViewportBounds().getHeight());
+        CanvasDrawer.translateCanvas(this.canvas, getViewportBounds().getMinX2(), getViewportBounds().getMinY2());
         
         renderer = new SpriteRenderer(this.canvas);
         

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Serializable bag of runtime flags read directly by engine code. For example, isDevelopment
- * enables first-error dialogs and the Save & Exit offer. whitelabel is a Boolean and may be null.
+ * enables first-error dialogs and the Save & Exit offer. whitelabel is a Boolean, false unless a launcher sets it.
  * The launcher fills in the platform's fields (platformTag, title, userAgent); the client sets
  * the start-up state (productionServer, launched, ...).
  */
@@ -20,7 +20,7 @@ public class EngineConfig implements Serializable {
 	public boolean isLiveSite;
 	
 	public boolean isHTTPS;
-	public Boolean whitelabel;
+	public Boolean whitelabel = Boolean.FALSE;
 	
 	public boolean nopause;
 	public boolean noSound;

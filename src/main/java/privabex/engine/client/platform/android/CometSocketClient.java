@@ -179,7 +179,7 @@ public class CometSocketClient implements CometConnection {
 								// A platform other than AndroidPlatform throws a
 								// ClassCastException, which is caught below and handled like a
 								// parse failure.
-								msg = ((AndroidPlatform)MapScreen.getGameEngine()).getJsonMapper().readValue(jsonSerialized, CometMessage.class);
+								msg = ((LibgdxPlatform)MapScreen.getGameEngine()).getJsonMapper().readValue(jsonSerialized, CometMessage.class);
 								messages.add(msg);
 								// The remainder starts right after the delimiter, at 20 plus its
 								// length in that example, so the next message or a partial tail
@@ -308,7 +308,7 @@ public class CometSocketClient implements CometConnection {
 		try {
 			// Kept so the error handler can report the last player sent.
 			this.player = player;
-			String json = ((AndroidPlatform)MapScreen.getGameEngine()).getJsonMapper().writer().writeValueAsString(player);
+			String json = ((LibgdxPlatform)MapScreen.getGameEngine()).getJsonMapper().writer().writeValueAsString(player);
 			// Frame is a header, the JSON length in chars (UTF-16 units, not bytes), a newline,
 			// and the JSON. Example: "{}" is sent as "o\nb\n2\n{}".
 			socket.fire("o\nb\n" + json.length() + "\n" + json);
@@ -321,7 +321,7 @@ public class CometSocketClient implements CometConnection {
 	public void receiveMessage(final CometMessagePlayer movePlayer) {
 		try {
 			this.player = movePlayer;
-			String json = ((AndroidPlatform)MapScreen.getGameEngine()).getJsonMapper().writer().writeValueAsString(movePlayer);
+			String json = ((LibgdxPlatform)MapScreen.getGameEngine()).getJsonMapper().writer().writeValueAsString(movePlayer);
 			// Same framing as sendMessage with a different header letter.
 			socket.fire("o\np\n" + json.length() + "\n" + json);
 		} catch (IOException e) {

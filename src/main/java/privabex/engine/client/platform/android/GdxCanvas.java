@@ -630,7 +630,7 @@ public class GdxCanvas extends BaseCanvas {
       void draw2(ShapeRenderer renderer) {
         // Rule: the origin is set exactly when points exist. Either one without the other is an
         // error. An empty polyline with no origin draws nothing.
-        if ((start == null) == points.isEmpty()) {
+        if ((start == null) != points.isEmpty()) {
           throw new IllegalStateException(
               new String(new char[]{'E','i','t','h','e','r',' ','o','r','i','g','i','n',
                   ' ','o','r',' ','p','o','i','n','t','s',' ','n','o','t',' ','s','e','t',' ','f','o',

@@ -1481,9 +1481,13 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     public MessageQueue getPreferences() {
         if (messageChannel == null) {
             messageChannel = new MessageQueue() {
+                /**
+                 * Ready while the batches queued for the main module stay under 1 MB; above that the
+                 * main loop skips frames until they are drained.
+                 */
                 @Override
                 public boolean isReady() {
-                    return log.length() > 1024 * 1024;
+                    return log.length() <= 1024 * 1024;
                 }
 
                 @Override

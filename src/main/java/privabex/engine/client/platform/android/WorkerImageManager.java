@@ -149,6 +149,10 @@ public class WorkerImageManager extends ImageManager {
     public void loadImage(String imagePath, ImageLoadCallback callback) {
         // Always builds a fresh texture instead of using the cache. Two calls for the same path
         // load it twice.
+        // An absolute "/gfx/..." path lies in the images folder, as ImageManager.getReady resolves it.
+        if (imagePath.startsWith("/gfx")) {
+            imagePath = getImagesPath() + imagePath.substring(4);
+        }
         ImageTexture image = new ImageTexture(new AssetLoader.AssetEntry(imagePath), true);
         image.load();
         onReady(image, callback);
