@@ -4958,10 +4958,11 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 Gangster randomKilledWorker = null;
 
                 if (this.ambushState.equals(AmbushState.SUCCESSFUL)) {
-                    // Murder takes no cash. For jacking, the player's remaining health is passed
-                    // with half and all of the level's cash value. With a cash value of 1001 the
-                    // two bounds are 500 and 1001, because of integer division.
-                    final int jackedCash = this.ambushTarget.isWithReinforcements() ? 0 : GameConstants.clampAmount(this.humanPlayer.getRemainingHealth(), this.humanPlayer.getLevelInfo().getCashValue() / 2, this.humanPlayer.getLevelInfo().getCashValue());
+                    // Murder takes no cash. For jacking, the player's cash (getRemainingHealth) is
+                    // held between half and all of the profile's total value, the player's level.
+                    // With a total value of 1001 the two bounds are 500 and 1001, because of
+                    // integer division.
+                    final int jackedCash = this.ambushTarget.isWithReinforcements() ? 0 : GameConstants.clampAmount(this.humanPlayer.getRemainingHealth(), this.humanPlayer.getProfile().getTotalValue() / 2, this.humanPlayer.getProfile().getTotalValue());
 
                     // The stat and cash changes are skipped when nothing was taken.
                     if (jackedCash != 0) {
