@@ -4444,11 +4444,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (shootingState) {
             IStateShooting shooting = (IStateShooting) current;
             // Because && binds tighter than ||, this reads as: the minimal animation is
-            // incomplete, OR a burst is mid-way for a non-Gunman. With a burst size of 5, shots 2
+            // incomplete, OR a burst is mid-way. With a burst size of 5, shots 2
             // to 4 keep it active.
             if (!shooting.isMinimalAnimationComplete() || shooting.getCurrentShotSequence().getCounter() > 1
-                    && shooting.getCurrentShotSequence().getCounter() < getWeaponType().getBurstSize()
-                    && !(this instanceof Gunman)) {
+                    && shooting.getCurrentShotSequence().getCounter() < getWeaponType().getBurstSize()) {
                 active = true;
             }
         }
@@ -5455,10 +5454,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
         // Only an Enemy passes itself. Every other shooter sends null.
         MapScreen.getInstance().sendCometMessage( shoot, this instanceof Enemy ? (Enemy) this : enemy );
-    }
-
-    public void applyDefaultMode() {
-        applyMode( 0 );
     }
 
     public long getLastShotTime() {
@@ -7794,10 +7789,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     static class PlayerEntry {
         int value;
         AbstractPlayer player;
-    }
-
-    boolean hasNoStatusEffects() {
-        return getStatusEffects().isEmpty();
     }
 
     public void setIdleInVehicle(VehicleInstance instance, SeatPosition position) {

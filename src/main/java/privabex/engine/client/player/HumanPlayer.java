@@ -1318,7 +1318,6 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 						getVelocity().setX(0f);
 						getVelocity().setY(0f);
 					}
-					getAnimation().setRedraw(true);
 					MapScreen.getInstance().getControlledEntity().setActive(false, null);
 					// This is sent after every turnTo, so the orientation it carries is the final
 					// facing.
@@ -3424,7 +3423,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                                         // value 25 give round(40 * 25 / 100) = 10 points.
                                         final int round = Math.round((float)limit * enemy.getEntityValue()/ 100f);
                                         addPoints(round);
-                                        final FloatingLabel lbl = new FloatingLabel(enemy, AssetInfo.FLAWLESS_KILL);
+                                        final FloatingLabel lbl = new FloatingLabel(enemy, AssetInfo.OPTION_THREE);
                                         // The respect icon appears 1000 ms after the label, and
                                         // the whole bonus 1500 ms after the kill.
                                         new ScheduledTask() {
@@ -5251,6 +5250,49 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             if (ids.contains(engagement.getPlayer().getCharacter().getId())) {
                 disengage(engagement.getPlayer());
             }
+        }
+    }
+
+    /**
+     * The player's reward for an enemy killed where it or its workers fought: the kill bonus in
+     * respect (AssetInfo.OPTION_ONE's amount), shown over the killed character while it is still on
+     * the map. The cash share of the workers that took part is shown by the caller.
+     */
+    public void distributeKillReward(privabex.engine.client.domain.entity.Enemy victim, PlayerGroup group,
+            Set<MultiplayerRemotePlayer> workers) {
+        int amount = AssetInfo.OPTION_ONE.getIndex();
+        addPoints(amount);
+        AbstractPlayer killed = getMapInstance().getAIForCharacter(victim);
+        if (killed != null) {
+            new RespectBonusCallback(this, amount).perform(killed);
+        }
+    }
+
+    /** Ids of the attackers killed while this player defended; see getKilledAttackers. */
+    private final Set<Long> killedAttackers = new HashSet<>();
+
+    /**
+     * Records the attackers killed while this player was alive and defending (MultiplayerRemotePlayer
+     * reports them when a remote attacker's party is down).
+     */
+    public void addKilledAttackers(List<Long> attackerIds) {
+        synchronized (killedAttackers) {
+            killedAttackers.addAll(attackerIds);
+        }
+    }
+
+    public Set<Long> getKilledAttackers() {
+        return killedAttackers;
+    }
+
+    /**
+     * State 0 is the idle state: a player on foot in some other state is returned to it, as
+     * endTransaction does after a deal. Dying or dead players and players in a vehicle are left
+     * as they are.
+     */
+    public void setState(int state) {
+        if (state == 0 && getVehicle2() == null && !isDyingOrDead() && !(getCurrentState() instanceof StateIdle)) {
+            transitionTo(new StateIdle(this));
         }
     }
 }

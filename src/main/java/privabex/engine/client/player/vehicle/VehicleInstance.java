@@ -3277,7 +3277,6 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
         blockedDirections.clear();
 
-        ensureNavigator().refreshRoadInfo();
         // In gear 2 the set is left empty.
         if (ensureNavigator().getGear() == 2) {
             return;
