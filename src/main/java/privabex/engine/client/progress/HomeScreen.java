@@ -370,40 +370,41 @@ public class HomeScreen {
 		private BackgroundDrawable() {}
 
 		/**
-		 * Reports true as soon as either of the first two images is loaded. Otherwise the result
-		 * depends on the feature flag and, when the flag is off, on a third image.
+		 * Reports true (not ready: the frame waits) while either of the first two images is still
+		 * loading, starting their loads. Otherwise the result depends on the feature flag and, when
+		 * the flag is off, on a third image.
 		 */
 		@Override
 		public boolean isFlipped() {
 
-			if (MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(103.0), (char) Math.abs(102),
+			if (MapScreen.getGameEngine().getImageManager().swap(new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(103.0), (char) Math.abs(102),
 					(char) (int) Math.abs(120L), (char) (int) Math.abs(47.0F), (char) (int) Math.abs(109.0F),
 					(char) (int) Math.abs(101L), (char) (int) Math.abs(110.0), 'u', (char) (int) Math.abs(115.0F), '/',
 					'm', (char) (int) Math.abs(97L), (char) (int) Math.abs(105.0F), 'n', 's', (char) Math.abs(99), 'r',
 					'e', 'e', (char) (int) Math.abs(110.0F), '_', (char) (int) Math.abs(119L), 'a',
 					(char) (int) Math.abs(108.0F), 'l', (char) (int) Math.abs(95L), (char) (int) Math.abs(98L),
 					(char) Math.abs(108), 'u', (char) (int) Math.abs(101.0), (char) Math.abs(46),
-					(char) (int) Math.abs(106.0), 'p', 'g'})).isLoaded()) return true;
+					(char) (int) Math.abs(106.0), 'p', 'g'}))) return true;
 			
-			if (MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/', (char) (int) Math.abs(103.0), 'f', (char) Math.abs(120),
+			if (MapScreen.getGameEngine().getImageManager().swap(new String(new char[]{'/', (char) (int) Math.abs(103.0), 'f', (char) Math.abs(120),
 					(char) (int) Math.abs(47.0F), (char) (int) Math.abs(109.0), (char) (int) Math.abs(101.0F),
 					(char) Math.abs(110), 'u', (char) Math.abs(115), (char) Math.abs(47), (char) Math.abs(109),
 					(char) (int) Math.abs(97.0F), (char) (int) Math.abs(105.0), (char) (int) Math.abs(110.0),
 					(char) (int) Math.abs(115.0), 'c', 'r', (char) (int) Math.abs(101.0), (char) Math.abs(101), 'n',
 					(char) (int) Math.abs(95.0F), 'w', 'a', (char) Math.abs(108), 'l', (char) (int) Math.abs(95L),
 					(char) (int) Math.abs(114.0), (char) (int) Math.abs(101L), (char) (int) Math.abs(100L),
-					(char) (int) Math.abs(46.0), 'j', 'p', 'g'})).isLoaded()) return true;
+					(char) (int) Math.abs(46.0), 'j', 'p', 'g'}))) return true;
 
 			if (MapScreen.isFeatureEnabled()) {
 					return false;
 
 			} else {
-					if (MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103L),
+					if (MapScreen.getGameEngine().getImageManager().swap(new String(new char[]{(char) (int) Math.abs(47.0F), (char) (int) Math.abs(103L),
 							(char) (int) Math.abs(102L), (char) (int) Math.abs(120.0), (char) (int) Math.abs(47.0),
 							(char) (int) Math.abs(109L), 'e', (char) Math.abs(110), 'u', (char) Math.abs(115), '/',
 							(char) (int) Math.abs(98.0), 'e', (char) (int) Math.abs(116.0), (char) (int) Math.abs(97L),
 							(char) (int) Math.abs(46.0F), 'p', (char) (int) Math.abs(110.0F),
-							(char) (int) Math.abs(103.0)})).isLoaded()) {
+							(char) (int) Math.abs(103.0)}))) {
 						return true;
 					}
 
@@ -551,7 +552,7 @@ public class HomeScreen {
 
 		@Override
 		public boolean isFlipped() {
-			return MapScreen.getGameEngine().getImageManager().getReady((MapScreen.isSessionActive()) ?
+			return MapScreen.getGameEngine().getImageManager().swap((MapScreen.isSessionActive()) ?
 					new String(new char[]{'/', (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102L), 'x',
 					(char) Math.abs(47), (char) (int) Math.abs(109.0F), 'a', (char) (int) Math.abs(105.0),
 					(char) Math.abs(110), 'm', (char) (int) Math.abs(101.0), 'n', (char) (int) Math.abs(117.0F),
@@ -564,7 +565,7 @@ public class HomeScreen {
 					(char) Math.abs(105), (char) (int) Math.abs(110L), (char) (int) Math.abs(109L),
 					(char) (int) Math.abs(101.0F), (char) (int) Math.abs(110.0F), (char) (int) Math.abs(117.0),
 					(char) (int) Math.abs(108.0F), (char) Math.abs(111), (char) (int) Math.abs(103L), 'o',
-					(char) (int) Math.abs(46.0F), (char) Math.abs(112), 'n', (char) (int) Math.abs(103.0F)})).isLoaded();
+					(char) (int) Math.abs(46.0F), (char) Math.abs(112), 'n', (char) (int) Math.abs(103.0F)}));
 
 		}
 
@@ -695,7 +696,7 @@ public class HomeScreen {
 
 		@Override
 		public boolean isFlipped() {
-			return MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102.0F),
+			return MapScreen.getGameEngine().getImageManager().swap(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102.0F),
 					(char) (int) Math.abs(120.0F), (char) Math.abs(47), (char) (int) Math.abs(109L), 'e',
 					(char) Math.abs(110), (char) (int) Math.abs(117L), (char) Math.abs(115),
 					(char) (int) Math.abs(47.0), (char) (int) Math.abs(109.0), (char) Math.abs(97),
@@ -704,7 +705,7 @@ public class HomeScreen {
 					(char) (int) Math.abs(110.0F), (char) (int) Math.abs(95.0F), 'r', (char) (int) Math.abs(105.0),
 					(char) (int) Math.abs(98.0), 'b', (char) Math.abs(111), 'n', (char) (int) Math.abs(95.0),
 					(char) (int) Math.abs(102.0), (char) Math.abs(97), (char) (int) Math.abs(100.0F), 'e',
-					(char) (int) Math.abs(46.0F), (char) (int) Math.abs(112.0F), 'n', 'g'})).isLoaded();
+					(char) (int) Math.abs(46.0F), (char) (int) Math.abs(112.0F), 'n', 'g'}));
 		}
 
 		@Override
