@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 
 import com.badlogic.gdx.utils.GdxNativesLoader;
@@ -17,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import privabex.engine.client.domain.entity.Profile;
@@ -32,7 +40,21 @@ import privabex.engine.client.platform.android.RootChecker;
  * GameClientApp.create does not run) and checks what onCreate builds.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.badlogic.gdx.backends.android", shadows = AndroidLauncherTest.ShadowAndroidGraphics.class)
 public class AndroidLauncherTest {
+
+    /**
+     * Robolectric has no EGL: libGDX's check for OpenGL ES 2.0 is answered yes, so the GL surface
+     * view is built (it never draws).
+     */
+    @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
+    public static class ShadowAndroidGraphics {
+
+        @Implementation
+        protected boolean checkGL20() {
+            return true;
+        }
+    }
 
     @BeforeClass
     public static void noNatives() {
@@ -42,6 +64,12 @@ public class AndroidLauncherTest {
 
     @Test
     public void onCreateBuildsThePlatformTheClientAndItsListeners() throws Exception {
+        // a signed package, as installed on a phone (SignatureResolver reads its signature)
+        Application application = RuntimeEnvironment.getApplication();
+        PackageInfo packageInfo = shadowOf(application.getPackageManager())
+                .getInternalMutablePackageInfo(application.getPackageName());
+        packageInfo.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
+
         ActivityController<AndroidLauncher> controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
         AndroidLauncher launcher = controller.get();
 
