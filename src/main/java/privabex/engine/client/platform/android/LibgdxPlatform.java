@@ -1844,9 +1844,9 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             jsonMapper.setVisibility(PropertyAccessor.IS_GETTER, JsonAutoDetect.Visibility.NONE);
             jsonMapper.setVisibility(PropertyAccessor.SETTER, JsonAutoDetect.Visibility.NONE);
             SimpleModule module;
-            (module = new SimpleModule()).addSerializer(WeaponType.class, new ObjectSerializer<WeaponType>());
+            (module = new SimpleModule()).addKeySerializer(WeaponType.class, new ObjectSerializer<WeaponType>());
             module.addKeyDeserializer(WeaponType.class, new ObjectDeserializer());
-            module.addSerializer(Profile.class, new ObjectSerializer<Profile>());
+            module.addKeySerializer(Profile.class, new ObjectSerializer<Profile>());
             module.addKeyDeserializer(Profile.class, new ObjectDeserializer());
             jsonMapper.registerModule(module);
         }
