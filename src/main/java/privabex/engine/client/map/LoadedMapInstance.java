@@ -700,7 +700,8 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
     @Override
     public MapInstanceAbstract.MapQueryAbstract createQuery() {
-        return new LoadedMapQuery();
+        // bound to this map: it is built and queried before any screen shows it
+        return new LoadedMapQuery(this);
     }
 
     @Override

@@ -1806,8 +1806,6 @@ public abstract class MapInstanceAbstract {
         return new TrajectoryHit(null, null, edgeOfViewportAbsoluteZ, null, null, edgeOfRangeAtShotsEnd, edgeOfViewportAbsoluteZ);
     }
 
-	private MapMetadata mapMetadata;
-
 	private static Map<Position, String[][]> deformationSlicesCache = new HashMap<>();
 
 	private static Map<Position, String[][]> coverSlicesCache = new HashMap<>();
@@ -2235,7 +2233,7 @@ public abstract class MapInstanceAbstract {
 
 	public String[][] getBackgroundSlices(String mapName)
 	{
-		return buildSliceUrls(getMapMinX(), getMapMinY(), getMapMaxX(), getMapMaxY(), getMapName(), mapName, mapMetadata.backgroundImageSlices);
+		return buildSliceUrls(getMapMinX(), getMapMinY(), getMapMaxX(), getMapMaxY(), getMapName(), mapName, metadata.backgroundImageSlices);
 	}
 
 	public InitialMapRestriction findInitialRestriction(MapRestriction restriction) {
@@ -2277,7 +2275,7 @@ public abstract class MapInstanceAbstract {
 	}
 
 	public MapMetadata getMetadata() {
-		return mapMetadata;
+		return metadata;
 	}
 
 	/**

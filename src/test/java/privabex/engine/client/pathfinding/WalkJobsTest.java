@@ -1,0 +1,79 @@
+package privabex.engine.client.pathfinding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import privabex.engine.client.PlayWorld;
+import privabex.engine.client.domain.Route.WayPoint;
+import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.geometry.Shape;
+import privabex.engine.client.domain.map.MapArea;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.map.MapInstanceAbstract;
+
+/**
+ * J19 (walk by tapping): the route the tap asks for, on the walkability grid the screen builds
+ * from the map's own metadata (ObstacleGrid: out-of-bounds areas grown by the agent size, placed
+ * shapes such as parked cars), searched by the player's path checker.
+ */
+public class WalkJobsTest {
+
+    @Test
+    public void aTappedSpotBehindAWallIsReachedAroundIt() throws Exception {
+        // a wall x 300..320, y 100..300 between the player at (200,200) and the tapped (400,200)
+        MapInstanceAbstract map = PlayWorld.map(1000, 200, new MapArea(300, 100, 20, 200, 0));
+        ObstacleGrid grid = new ObstacleGrid(map, 20, 20);
+        List<WayPoint> route = new PlayerPathChecker(grid, map.getHumanPlayer(), false).findPath(200, 200, 400, 200);
+
+        assertNotNull(route);
+        WayPoint last = route.get(route.size() - 1);
+        assertEquals(400, last.getPosition().getRoundedX());
+        assertEquals(200, last.getPosition().getRoundedY());
+        boolean around = false;
+        for (WayPoint point : route) {
+            assertFalse("waypoint in the wall " + point, flagged(grid, point.getPosition()));
+            around |= point.getPosition().getRoundedY() >= 300 || point.getPosition().getRoundedY() < 80;
+        }
+        assertTrue("the route passes the wall's end: " + route, around);
+    }
+
+    @Test
+    public void placedShapesBlockUntilRemovedAndSameSpotOrFarDetourGiveNoRoute() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(1000, 200);
+        ObstacleGrid grid = new ObstacleGrid(map, 20, 20);
+        PlayerPathChecker checker = new PlayerPathChecker(grid, map.getHumanPlayer(), false);
+        assertEquals("open ground: straight to the spot", 1, checker.findPath(200, 200, 500, 200).size());
+
+        // a parked car's footprint on the straight line raises the cells' level: the route bends
+        ObstacleGrid.ShapeKey car = new ObstacleGrid.ShapeKey() {
+            public Shape getShape() { return new Rectangle(0, 0, 60, 60); }
+            public String getId() { return "car"; }
+        };
+        ObstacleGrid.AgentFootprint footprint = grid.createFootprint();
+        footprint.place(car, new Position(330, 170));
+        assertTrue(new PlayerPathChecker(grid, map.getHumanPlayer(), false).findPath(200, 200, 500, 200).size() > 1);
+        // the same spot again counts once; removing it frees the cells
+        footprint.place(car, new Position(330, 170));
+        footprint.place(car, null);
+        assertEquals(1, new PlayerPathChecker(grid, map.getHumanPlayer(), false).findPath(200, 200, 500, 200).size());
+
+        // tapping the player's own spot asks for no route
+        assertNull(checker.findPath(200, 200, 200, 200));
+        // a wall too long to get round within the search budget (500 expansions): no route
+        MapInstanceAbstract walled = PlayWorld.map(1000, 200, new MapArea(480, 0, 40, 900, 0));
+        assertNull(new PlayerPathChecker(new ObstacleGrid(walled, 20, 20), walled.getHumanPlayer(), false).findPath(200, 200, 800, 200));
+    }
+
+    private static boolean flagged(ObstacleGrid grid, Position at) {
+        SpatialGrid.PackedCell cell = grid.getCells().getMutableCell();
+        grid.getCells().selectCell(at.getRoundedX() / grid.getCellSize(), at.getRoundedY() / grid.getCellSize(), cell);
+        return cell.isFlag();
+    }
+}
