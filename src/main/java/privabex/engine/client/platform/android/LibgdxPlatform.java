@@ -354,7 +354,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         if (uiStage == null) {
             synchronized (this) {
                 if (uiStage == null) {
-                    uiStage = new Stage(new StretchViewport(PrivabexEngineCoreLoader.getInstance().getViewportHeight(), PrivabexEngineCoreLoader.getInstance().getViewportWidth())) {
+                    uiStage = new Stage(new StretchViewport(PrivabexEngineCoreLoader.getInstance().getViewportWidth(), PrivabexEngineCoreLoader.getInstance().getViewportHeight())) {
                         @Override
                         public boolean touchDown(int screenX, int screenY, int pointer, int button) {
                             return super.touchDown(screenX, Gdx.graphics.getHeight() - screenY, pointer, button);
@@ -387,7 +387,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     private Stage getDialogStage() {
         if (dialogStage == null) {
-            dialogStage = new Stage(new StretchViewport(PrivabexEngineCoreLoader.getInstance().getViewportHeight(), PrivabexEngineCoreLoader.getInstance().getViewportWidth()));
+            dialogStage = new Stage(new StretchViewport(PrivabexEngineCoreLoader.getInstance().getViewportWidth(), PrivabexEngineCoreLoader.getInstance().getViewportHeight()));
         }
         return dialogStage;
     }

@@ -33,9 +33,8 @@ public class HighscoreDialog implements Drawable.Hittable
 	{
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		// Height comes from the viewport width, not its height. For example, a width of 808 gives
-		// (808-8)/2 = 400.
-		this.height = (PrivabexEngineCoreLoader.getInstance().getViewportWidth()-8)/2;
+		// Two lists share the viewport's height: a height of 560 gives (560-8)/2 = 276 each.
+		this.height = (PrivabexEngineCoreLoader.getInstance().getViewportHeight()-8)/2;
 		clickListeners = new ArrayList<CallbackParam<Position>>();
 		canvas = CanvasDrawer.createCanvasWithFlags(236, height, false, true);
 		// The title has to be measured before the frame can be drawn. The measured height goes to
