@@ -11,6 +11,7 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -57,6 +58,9 @@ public class OnlineServerJobsTest {
     private static final Map<String, String> answers = new HashMap<>();
     /** ordinary requests wait for this; heartbeats never do */
     private static volatile CountDownLatch hold = new CountDownLatch(0);
+    private static Field platformField;
+    private static Object previousPlatform;
+    private static Application previousApp;
 
     @BeforeClass
     public static void localServerAndPlatform() throws Exception {
@@ -77,19 +81,19 @@ public class OnlineServerJobsTest {
         });
         server.start();
         System.setProperty("privabex.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/play");
-        if (Gdx.app == null) {
-            // libGDX's application only logs here; its preferences (the cookies) live in a map
-            Map<Object, Object> prefs = new HashMap<>();
-            Preferences preferences = proxy(Preferences.class, (p, m, a) -> m.getName().startsWith("put")
-                    ? prefs.put(a[0], a[1]) : m.getName().startsWith("get") ? prefs.getOrDefault(a[0], a.length > 1 ? a[1] : null) : null);
-            Gdx.app = proxy(Application.class, (p, m, a) -> m.getName().equals("getPreferences") ? preferences : null);
-        }
+        // libGDX's application only logs here; its preferences (the cookies) live in a map
+        Map<Object, Object> prefs = new HashMap<>();
+        Preferences preferences = proxy(Preferences.class, (p, m, a) -> m.getName().startsWith("put")
+                ? prefs.put(a[0], a[1]) : m.getName().startsWith("get") ? prefs.getOrDefault(a[0], a.length > 1 ? a[1] : null) : null);
+        previousApp = Gdx.app;
+        Gdx.app = proxy(Application.class, (p, m, a) -> m.getName().equals("getPreferences") ? preferences : null);
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
-        if (loader.getPlatformBridge() == null) loader.setPlatform(new DesktopPlatform(false));
-        if (loader.getEngineConfig() == null) {
-            loader.setConfig(new EngineConfig());
-            MapScreen.getEngineConfig().userAgent = "desktop test";
-        }
+        if (loader.getEngineConfig() == null) loader.setConfig(new EngineConfig());
+        if (MapScreen.getEngineConfig().userAgent == null) MapScreen.getEngineConfig().userAgent = "desktop test";
+        platformField = PrivabexEngineCoreLoader.class.getDeclaredField("engineRoot");
+        platformField.setAccessible(true);
+        previousPlatform = platformField.get(loader);
+        platformField.set(loader, new DesktopPlatform(false));
     }
 
     @SuppressWarnings("unchecked")
@@ -102,9 +106,11 @@ public class OnlineServerJobsTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         MultiplayerManager.getInstance().joinSession(null, null);
         server.stop(0);
+        platformField.set(PrivabexEngineCoreLoader.getInstance(), previousPlatform);
+        Gdx.app = previousApp;
     }
 
     /** runs the game loop's two network steps (timers, then parked HTTP results) until done */
