@@ -147,8 +147,14 @@ public class WorkerImageManager extends ImageManager {
 
     @Override
     public void loadImage(String imagePath, ImageLoadCallback callback) {
-        // Always builds a fresh texture instead of using the cache. Two calls for the same path
-        // load it twice.
+        // A registered image is used as it is: once loaded, the callback runs at once, so a
+        // drawable that draws in it paints in its frame. Only an unregistered path gets a fresh
+        // texture, loaded for this call.
+        PlatformBitmap registered = getReady(imagePath, true);
+        if (registered != null) {
+            onReady(registered, callback);
+            return;
+        }
         // An absolute "/gfx/..." path lies in the images folder, as ImageManager.getReady resolves it.
         if (imagePath.startsWith("/gfx")) {
             imagePath = getImagesPath() + imagePath.substring(4);
