@@ -5527,9 +5527,11 @@ public class MultiplayerManager {
      * Shows the mission countdown for the given duration, unless a countdown is already set (a
      * remote player's arrival may have started it).
      */
-    public void startCountdown(int durationMs) {
+    public void startCountdown(int seconds) {
         if (getDialogState() == null) {
-            showWaitDialog(durationMs / 1000);
+            // MissionDefinition's durations are seconds (jacking 180, deal 300), as showWaitDialog
+            // takes them
+            showWaitDialog(seconds);
         }
         PrivabexEngineCoreLoader.getInstance().addDrawable(getDialogState());
     }
