@@ -13,6 +13,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +29,7 @@ import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.domain.Crime;
 import privabex.engine.client.domain.message.websocket.CometMessage;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.domain.message.websocket.CometMessageServer;
@@ -143,6 +149,14 @@ public class CometJobsTest {
         CometMessage mode = json.readValue(json.writeValueAsString(new CometMessagePlayer.ChangeMode(
                 CometMessagePlayer.ChangeMode.Mode.TARGET_EXITED)), CometMessage.class);
         assertEquals(CometMessagePlayer.ChangeMode.Mode.TARGET_EXITED, ((CometMessagePlayer.ChangeMode) mode).getMode());
+        // a remote arrest with the suspect's crimes (J65)
+        Map<Long, List<Crime>> crimes = new HashMap<>();
+        crimes.put(31L, new ArrayList<>(Arrays.asList(Crime.DEALING, Crime.RESISTING)));
+        CometMessage arrest = json.readValue(json.writeValueAsString(new CometMessagePlayer.ArrestComplete("a1", 30L, 31L,
+                new ArrayList<>(Arrays.asList(32L)), crimes, 120, 4)), CometMessage.class);
+        assertEquals(Arrays.asList(Crime.DEALING, Crime.RESISTING), ((CometMessagePlayer.ArrestComplete) arrest).getCrimes().get(31L));
+        assertEquals(Arrays.asList(32L), ((CometMessagePlayer.ArrestComplete) arrest).getAccomplicesIds());
+        assertEquals(120, ((CometMessagePlayer.ArrestComplete) arrest).getDealCash());
         CometMessage removed = json.readValue("[\"" + CometMessageServer.PlayerRemoved.class.getName()
                 + "\",{\"profileId\":12,\"timedOut\":true}]", CometMessage.class);
         assertEquals(12L, ((CometMessageServer.PlayerRemoved) removed).getProfileId());
