@@ -47,6 +47,7 @@ import privabex.engine.client.messaging.RequestDispatcher;
 import privabex.engine.client.platform.EngineConfig;
 import privabex.engine.client.platform.android.AndroidPlatform;
 import privabex.engine.client.platform.android.HttpRequestClient;
+import privabex.engine.client.util.CookiesUtil;
 
 /**
  * J49 buy an exclusive with real cash (the store answers unpaid unless the test sells) and J50 a
@@ -88,6 +89,8 @@ public class PurchaseJobsTest {
             Application application = RuntimeEnvironment.getApplication();
             shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
                     .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
+            // a fresh process: the loader singleton as at start (Robolectric keeps statics between tests)
+            freshLoader();
             AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
             GameClientApp app = (GameClientApp) field(AndroidLauncher.class, "engine").get(launcher);
             AndroidPlatform platform = (AndroidPlatform) field(GameClientApp.class, "engine").get(app);
@@ -119,7 +122,9 @@ public class PurchaseJobsTest {
             iaps.add(new UserSaveInAppPurchaseRequest(IAPExclusiveType.NINELIVES, result.get(1), platform.getDeviceId(), null));
             GamestateUpdateRequest save = new GamestateUpdateRequest(profile, new HashSet<>(), new HashSet<>(),
                     new HashSet<>(), iaps);
+            CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERID);
             RequestDispatcher.populateRequest(save);
+            assertEquals(0L, save.getUserId());
             platform.sendGamestateUpdate(save);
             for (int i = 0; i < 200 && platform.loadGamestateUpdate(0L) == null; i++) {
                 Thread.sleep(20);
@@ -150,6 +155,15 @@ public class PurchaseJobsTest {
         for (Runnable r : posted) {
             r.run();
         }
+    }
+
+    private static void freshLoader() throws Exception {
+        java.lang.reflect.Constructor<PrivabexEngineCoreLoader> start = PrivabexEngineCoreLoader.class.getDeclaredConstructor();
+        start.setAccessible(true);
+        field(PrivabexEngineCoreLoader.class, "instance").set(null, start.newInstance());
+        // and no request left waiting on an earlier test's game loop
+        ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
+        field(RequestDispatcher.class, "busy").set(null, false);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -34,6 +34,7 @@ import privabex.engine.client.domain.entity.IAPExclusive;
 import privabex.engine.client.domain.entity.IAPExclusiveType;
 import privabex.engine.client.domain.message.command.UserGetInAppPurchasesRequest;
 import privabex.engine.client.domain.message.command.UserGetInAppPurchasesResponse;
+import privabex.engine.client.messaging.RequestDispatcher;
 import privabex.engine.client.platform.EngineConfig;
 import privabex.engine.client.platform.android.HttpRequestClient;
 import privabex.engine.client.platform.android.LibgdxPlatform;
@@ -79,6 +80,8 @@ public class RestorePurchasesJobsTest {
             Application application = RuntimeEnvironment.getApplication();
             shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
                     .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
+            // a fresh process: the loader singleton as at start (Robolectric keeps statics between tests)
+            freshLoader();
             AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
             GameClientApp app = (GameClientApp) field(AndroidLauncher.class, "engine").get(launcher);
             LibgdxPlatform platform = (LibgdxPlatform) field(GameClientApp.class, "engine").get(app);
@@ -118,6 +121,15 @@ public class RestorePurchasesJobsTest {
             server.stop(0);
             System.clearProperty("privabex.baseUrl");
         }
+    }
+
+    private static void freshLoader() throws Exception {
+        java.lang.reflect.Constructor<PrivabexEngineCoreLoader> start = PrivabexEngineCoreLoader.class.getDeclaredConstructor();
+        start.setAccessible(true);
+        field(PrivabexEngineCoreLoader.class, "instance").set(null, start.newInstance());
+        // and no request left waiting on an earlier test's game loop
+        ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
+        field(RequestDispatcher.class, "busy").set(null, false);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -106,6 +106,8 @@ public class SaveGameJobsTest {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
                 .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
+        // a fresh process: the loader singleton as at start (Robolectric keeps statics between tests)
+        freshLoader();
         AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
         GameClientApp app = (GameClientApp) field(AndroidLauncher.class, "engine").get(launcher);
         LibgdxPlatform platform = (LibgdxPlatform) field(GameClientApp.class, "engine").get(app);
@@ -168,6 +170,16 @@ public class SaveGameJobsTest {
         assertEquals(Long.valueOf(42L), profile.getUserId());
         assertNull(platform.loadGamestateUpdate(42L));
         assertTrue(done.get().getDatabaseIds().containsValue(77L));
+        CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERID);
+    }
+
+    private static void freshLoader() throws Exception {
+        java.lang.reflect.Constructor<PrivabexEngineCoreLoader> start = PrivabexEngineCoreLoader.class.getDeclaredConstructor();
+        start.setAccessible(true);
+        field(PrivabexEngineCoreLoader.class, "instance").set(null, start.newInstance());
+        // and no request left waiting on an earlier test's game loop
+        ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
+        field(RequestDispatcher.class, "busy").set(null, false);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
