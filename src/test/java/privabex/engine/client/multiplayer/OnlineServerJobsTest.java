@@ -11,6 +11,7 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -100,14 +101,16 @@ public class OnlineServerJobsTest {
     private static <T> T proxy(Class<T> type, InvocationHandler handler) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
             Object r = handler.invoke(p, m, a);
-            return m.getReturnType() == type ? p : m.getReturnType() == boolean.class ? Boolean.TRUE.equals(r)
-                    : m.getReturnType().isPrimitive() && m.getReturnType() != void.class ? 0 : r;
+            Class<?> t = m.getReturnType();
+            return t == type ? p : r == null && t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : r;
         });
     }
 
     @AfterClass
     public static void stop() throws Exception {
         MultiplayerManager.getInstance().joinSession(null, null);
+        MultiplayerManager.getInstance().setPlayers(new HashSet<>());
+        System.clearProperty("privabex.baseUrl");
         server.stop(0);
         platformField.set(PrivabexEngineCoreLoader.getInstance(), previousPlatform);
         Gdx.app = previousApp;
