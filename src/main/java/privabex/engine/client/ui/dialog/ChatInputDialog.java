@@ -28,9 +28,9 @@ public class ChatInputDialog extends FramedWindow {
 
     public ChatInputDialog() {
         // Both positions come from the viewport at construction time and are not updated later.
-        // With an 800-pixel viewport height the second argument is 800 / 2 - 217 + 25 = 208. With
-        // a 1280-pixel width the third is 1280 - 70 = 1210.
-        super(null, PrivabexEngineCoreLoader.getInstance().getViewportHeight() / 2 - 217 + 25, PrivabexEngineCoreLoader.getInstance().getViewportWidth() - 70, 10);
+        // With a 1280-pixel viewport width the second argument is 1280 / 2 - 217 + 25 = 448. With
+        // an 800-pixel height the third is 800 - 70 = 730.
+        super(null, PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2 - 217 + 25, PrivabexEngineCoreLoader.getInstance().getViewportHeight() - 70, 10);
 
         final String prompt = defaultPrompt;
 

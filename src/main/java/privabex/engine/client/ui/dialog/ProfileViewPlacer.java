@@ -23,10 +23,10 @@ class ProfileViewPlacer implements CallbackParam<HighscoreDialog2>
 		int offsetY = d.getHeight();
 		
 		int y;
-		// The row top is compared against viewport width, as in the dialog height. If it doesn't
+		// The row top plus the view height is compared against the viewport height. If it doesn't
 		// fit, the view is shifted up. For example, rowTop 238, rowHeight 66 and view height 300
 		// give offsetY+44.
-		if ( rowListener.renderer.loader.callback.dialog.offsetY+rowListener.rowTop+offsetY < PrivabexEngineCoreLoader.getInstance().getViewportWidth() )
+		if ( rowListener.renderer.loader.callback.dialog.offsetY+rowListener.rowTop+offsetY < PrivabexEngineCoreLoader.getInstance().getViewportHeight() )
 		{
 			y = rowListener.renderer.loader.callback.dialog.offsetY+rowListener.rowTop;
 		} else

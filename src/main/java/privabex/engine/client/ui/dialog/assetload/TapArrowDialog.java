@@ -86,9 +86,9 @@ public class TapArrowDialog extends TutorialDialog {
 			Sprite sprite = new Sprite(source);
 			spriteInstance = new SpriteInstance(sprite);
 
-			// Example: viewportY 0, width 1000 and frame height 50 give startY 200 and endY 750.
-			double startY = PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportWidth() * .2;
-			double endY = PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportWidth() * .8 -
+			// Example: viewportY 0, height 1000 and frame height 50 give startY 200 and endY 750.
+			double startY = PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() * .2;
+			double endY = PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() * .8 -
 					spriteInstance.getSprite().getFrameHeight();
 
 			slideTransition = new TransitionOld(startY, endY, 55, -1, Easing.SINE_IN_OUT);
@@ -109,15 +109,15 @@ public class TapArrowDialog extends TutorialDialog {
 
 		/**
 		 * Puts the arrow a quarter or three quarters across, on the side away from the player,
-		 * using integer division. Example: viewportHeight 800 gives a quarter of 200. A player at
+		 * using integer division. Example: viewportWidth 800 gives a quarter of 200. A player at
 		 * 500 (over 400) gets viewportX+200; a player at 300 gets viewportX+600.
 		 */
 		private static int computeStartX() {
 			int playerX = MapScreen.getInstance().getPlayer().getX() - PrivabexEngineCoreLoader.getInstance().getViewportX();
-			int viewportHeight = PrivabexEngineCoreLoader.getInstance().getViewportHeight();
-			int halfWindowWidth = viewportHeight / 2;
+			int viewportWidth = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
+			int halfWindowWidth = viewportWidth / 2;
 			boolean near = playerX > halfWindowWidth;
-			int quarter = viewportHeight / 4;
+			int quarter = viewportWidth / 4;
 			int factor = near ? 1 : 3;
 			return PrivabexEngineCoreLoader.getInstance().getViewportX() + (quarter * factor);
 		}

@@ -76,13 +76,13 @@ public class TextElement extends LayoutElement implements LayoutElement.HitTesta
 						@Override
 						public void perform(HighscoreDialog2 d) {
 							// Keeps the dialog at the click x while x plus its width stays below
-							// the loader's viewport value; otherwise shifts it left so its right
-							// edge meets the click.
+							// the viewport width; otherwise shifts it left so its right edge
+							// meets the click. Likewise vertically with the viewport height.
 							d.setOffsetX(topleft.getRoundedX() + d.getWidth() < PrivabexEngineCoreLoader.getInstance()
-									.getViewportHeight() ? topleft.getRoundedX() : topleft.getRoundedX()
+									.getViewportWidth() ? topleft.getRoundedX() : topleft.getRoundedX()
 									- d.getWidth());
 							d.setOffsetY(topleft.getRoundedY() + d.getHeight() < PrivabexEngineCoreLoader.getInstance()
-									.getViewportWidth() ? topleft.getRoundedY() : topleft.getRoundedY()
+									.getViewportHeight() ? topleft.getRoundedY() : topleft.getRoundedY()
 									- d.getHeight());
 							// The dialog arrives through the callback, so it is shown only after
 							// both coordinates are set.
