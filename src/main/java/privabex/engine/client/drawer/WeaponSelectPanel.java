@@ -459,13 +459,13 @@ public class WeaponSelectPanel implements Drawable.Hittable
     @Override
     public int getX()
     {
-        return PrivabexEngineCoreLoader.getInstance().getViewportX() + (PrivabexEngineCoreLoader.getInstance().getViewportHeight() - (width + 6));
+        return PrivabexEngineCoreLoader.getInstance().getViewportX() + (PrivabexEngineCoreLoader.getInstance().getViewportWidth() - (width + 6));
     }
 
     @Override
     public int getY()
     {
-        return PrivabexEngineCoreLoader.getInstance().getViewportY() + (PrivabexEngineCoreLoader.getInstance().getViewportWidth() - (height + 12));
+        return PrivabexEngineCoreLoader.getInstance().getViewportY() + (PrivabexEngineCoreLoader.getInstance().getViewportHeight() - (height + 12));
     }
 
     /**

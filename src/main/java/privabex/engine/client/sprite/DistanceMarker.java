@@ -73,8 +73,8 @@ public class DistanceMarker implements Drawable {
 	private int computeAngle() {
 		// Uses the same centre point as the clipSegment start in render, so the icon direction
 		// matches the edge position.
-		double angle = GeometryUtil.angleDegrees((int)target.getX(), (int)target.getY(), PrivabexEngineCoreLoader.getInstance().getViewportX() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() / 2,
-				PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2);
+		double angle = GeometryUtil.angleDegrees((int)target.getX(), (int)target.getY(), PrivabexEngineCoreLoader.getInstance().getViewportX() + PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2,
+				PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() / 2);
 		// Rounding to 10-degree steps means the icon is redrawn only when the heading moves a full
 		// step. For example, 134.9 becomes 13.49, rounds to 13, and gives 130. Math.round returns
 		// a long here.
@@ -104,10 +104,10 @@ public class DistanceMarker implements Drawable {
 		// Keeps the edge point inset from the viewport: 50 px from the left and 110 px from the
 		// top.
 		Rectangle screen = new Rectangle(PrivabexEngineCoreLoader.getInstance().getViewportX() + 50,
-				PrivabexEngineCoreLoader.getInstance().getViewportY() + 110, PrivabexEngineCoreLoader.getInstance().getViewportHeight() - 100, PrivabexEngineCoreLoader.getInstance().getViewportWidth() - 110 - 50);
+				PrivabexEngineCoreLoader.getInstance().getViewportY() + 110, PrivabexEngineCoreLoader.getInstance().getViewportWidth() - 100, PrivabexEngineCoreLoader.getInstance().getViewportHeight() - 110 - 50);
 				
-		GeometryUtil.clipSegment(PrivabexEngineCoreLoader.getInstance().getViewportX() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() / 2,
-				PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2, (int)target.getX(), (int)target.getY(),
+		GeometryUtil.clipSegment(PrivabexEngineCoreLoader.getInstance().getViewportX() + PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2,
+				PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight() / 2, (int)target.getX(), (int)target.getY(),
 				screen, edgePosition, previousPosition);	
 		
 		// The marker is drawn only when clipSegment leaves edgePosition set and previousPosition's
