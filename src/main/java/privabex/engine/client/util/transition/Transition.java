@@ -181,8 +181,13 @@ public class Transition implements Serializable {
         onFinished = null;
     }
 
+    /**
+     * Ends now as finish() does, so the finish callback still runs: the window manager cancels a
+     * closing widget's transition to complete its close (closeAll, and a widget shown again while
+     * it is still closing, which loops until the widget is no longer dimmed).
+     */
     public void cancel() {
-        stop();
+        finish();
     }
 
     /** Ends now: jumps to the value of the last pass's end and runs the finish callback. */
