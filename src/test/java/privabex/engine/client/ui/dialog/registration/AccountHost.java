@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.map.MapMetadata;
@@ -156,7 +157,11 @@ public final class AccountHost {
         return WindowManager.getInstance().isOpen(dialog) && !dialog.isDimmed();
     }
 
+    /** The game screen on a small empty map, as the loader builds it when the player enters one. */
     public static void enterMap() throws Exception {
+        if (MapScreen.getInstance() != null) {
+            return;
+        }
         MapMetadata metadata = new MapMetadata();
         metadata.mapName = "account";
         metadata.xMaxFixed = 2000;
