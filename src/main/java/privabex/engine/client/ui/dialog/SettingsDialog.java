@@ -75,7 +75,8 @@ public class SettingsDialog extends PopupDialog {
 		}
 
 		// Music toggle
-		musicToggle.setChecked(!PrivabexEngineCoreLoader.getInstance().isFastMode());
+		// Shows the flag this toggle sets (and GameStartupTask reads from the music cookie).
+		musicToggle.setChecked(!PrivabexEngineCoreLoader.getInstance().isDebugFlag());
 		musicToggle.setChangeListener(new CallbackParam<Boolean>() {
 			public void perform(Boolean param) {
 
@@ -107,7 +108,8 @@ public class SettingsDialog extends PopupDialog {
 		}
 
 		// Language filter toggle
-		languageFilterToggle.setChecked(MapScreen.getInstance().isMultiplayer());
+		// The filter's flag, set below and read by the speech bubbles (MultiplayerManager).
+		languageFilterToggle.setChecked(PrivabexEngineCoreLoader.getInstance().isLoaderStarted());
 		languageFilterToggle.setChangeListener(new CallbackParam<Boolean>() {
 			public void perform(Boolean param) {
 

@@ -52,6 +52,8 @@ import privabex.engine.client.worker.proxy.ProxyCanvas;
 public final class AccountHost {
     public static final String CMD = "privabex.engine.client.domain.message.command.";
     public static final List<String> alerts = new CopyOnWriteArrayList<>();
+    /** Addresses handed to the device browser. */
+    public static final List<String> urls = new CopyOnWriteArrayList<>();
     public static final List<String> sent = new CopyOnWriteArrayList<>();
     public static final Map<String, String> answers = new ConcurrentHashMap<>();
     public static DesktopPlatform platform;
@@ -93,6 +95,11 @@ public final class AccountHost {
             public void openLink(String text) {
                 alerts.add(text);
             }
+
+            @Override
+            public void openUrl(String url) {
+                urls.add(url);
+            }
         };
         Field root = PrivabexEngineCoreLoader.class.getDeclaredField("engineRoot");
         root.setAccessible(true);
@@ -120,6 +127,7 @@ public final class AccountHost {
         CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERID);
         CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERNAME);
         alerts.clear();
+        urls.clear();
         sent.clear();
         answers.clear();
         // a login asks for the account's purchases (none)
