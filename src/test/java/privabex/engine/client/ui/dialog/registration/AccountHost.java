@@ -81,8 +81,11 @@ public final class AccountHost {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String type = body.substring(body.indexOf(CMD) + CMD.length(), body.indexOf("Request\""));
             sent.add(body);
-            byte[] out = answers.getOrDefault(type, "[\"" + CMD + type + "Response\",{}]").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, out.length);
+            String answer = answers.getOrDefault(type, "[\"" + CMD + type + "Response\",{}]");
+            // an answer "500 text" is a server failure
+            int status = answer.startsWith("500 ") ? 500 : 200;
+            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });
