@@ -536,7 +536,14 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 				invalidState = true;
 			}
 			if (invalidState) {
+				// A render that resizes the widget also moves it (its offsets follow its size), so
+				// it is drawn at its new place: the renderer repaints the old and new bounds on the
+				// next frame, not pixels drawn at the old place with the new size.
+				int xBefore = getX();
+				int yBefore = getY();
 				renderContent();
+				offX += getX() - xBefore;
+				offY += getY() - yBefore;
 				renderedState.delete(0, renderedState.length());
 				renderedState.append(currentState);
 			}
