@@ -6280,13 +6280,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 (char) (int) Math.abs(116.0), 'e', '='}) + getPlayer().getProfile().getMapState());
     }
 
-    private boolean pausedByChat;
-
     private OffscreenArrow spriteNorthEast;
-
-    private boolean pausedByMenu;
-
-    private boolean pausedByPopup;
 
     /**
      * Returns true only when the first test clears result and, for a Gangster, the second test
@@ -6597,7 +6591,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 return;
             }
         }
-        this.pausedByPopup = locked;
+        this.downHeld = locked;
         if (!locked) {
             this.paused3 = true;
             if (!paused2) {
@@ -6645,7 +6639,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 return;
             }
         }
-        this.pausedByChat = locked;
+        this.active4 = locked;
         if (!locked) {
             this.paused3 = true;
             if (!paused2) {
@@ -6693,7 +6687,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                 return;
             }
         }
-        this.pausedByMenu = locked;
+        this.dirty = locked;
         if (!locked) {
             this.paused2 = true;
             if (!paused3) {
@@ -12486,8 +12480,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
     private long instant;
 
-    private boolean down;
-
     private boolean halted;
 
     /**
@@ -12516,7 +12508,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
 
                 // Runs after the check above, so when both flags are held this positive Y speed
                 // overwrites the negative one.
-                if (down) {
+                if (downHeld) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
                         getPlayer().getVelocity().setX(0);
@@ -12527,7 +12519,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
                     raw = true;
                 }
 
-                if (active) {
+                if (active4) {
                     if (getPlayer().getRoute4() != null) {
                         getPlayer().setRoute2(null);
                         getPlayer().getVelocity().setX(0);

@@ -1,15 +1,26 @@
 package privabex.engine.client;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 
+import privabex.engine.client.domain.entity.AmmoType;
+import privabex.engine.client.domain.entity.HouseType;
 import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.domain.entity.ShopItems;
+import privabex.engine.client.domain.entity.VehicleType;
+import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.domain.map.Orientation;
@@ -17,7 +28,10 @@ import privabex.engine.client.domain.map.PositionAndOrientation;
 import privabex.engine.client.domain.map.RouteGraph;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.EngineConfig;
+import privabex.engine.client.util.Callback;
+import privabex.engine.client.util.CookiesUtil;
 import privabex.engine.client.platform.android.DesktopPlatform;
+import privabex.engine.client.worker.proxy.ProxyCanvas;
 
 /**
  * The play tests' world: the desktop platform and config on the loader (as DesktopLauncher and
@@ -44,11 +58,24 @@ public final class PlayWorld {
                 if (name.equals("postRunnable")) ((Runnable) args[0]).run();
                 return zero(type);
             });
-            loader.setPlatform(new DesktopPlatform(false));
+            // worker mode: the engine draws on proxy canvases that only queue draw commands (no GL)
+            // no image file is on hand: pictures stay unloaded (nothing draws under tests)
+            Gdx.files = proxy(Files.class, (name, args, type) -> type == FileHandle.class
+                    ? new FileHandle(new File("/nonexistent-play-assets", (String) args[0])) : zero(type));
+            loader.setPlatform(new DesktopPlatform(true));
             EngineConfig config = new EngineConfig();
             config.platformTag = PrivabexEngineCoreLoader.platformTag;
             config.userAgent = "Desktop test";
             loader.setConfig(config);
+            loader.setCanvas(new ProxyCanvas(800, 560));
+            loader.setupViewport(800, 560);
+            PrivabexEngineCoreLoader.getImageManager().initialize();
+            // the starting shop, as the offline start sets it up (ConfigurationLoadCallback)
+            loader.shopItems = new ShopItems(Arrays.asList(WeaponType.GUN, WeaponType.SHOTGUN, WeaponType.MACHINEGUN),
+                    Arrays.asList(AmmoType.SHOTGUNSHELLS, AmmoType.MACHINEGUNMAGAZINE),
+                    Arrays.asList(VehicleType.HONDA_CIVIC_1990, VehicleType.TOYOTA_COROLLA_1992), Arrays.asList(HouseType.CONDO));
+            // a returning player: the tutorial was finished before
+            CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1");
         }
         return loader;
     }
@@ -62,6 +89,8 @@ public final class PlayWorld {
         PrivabexEngineCoreLoader loader = loader();
         MapMetadata metadata = new MapMetadata();
         metadata.mapName = "play";
+        metadata.svgWidth = size;
+        metadata.svgHeight = size;
         metadata.xMaxFixed = size;
         metadata.yMaxFixed = size;
         metadata.playerStartPosition = new PositionAndOrientation(start, start, Orientation.SOUTH);
@@ -75,6 +104,38 @@ public final class PlayWorld {
         }
         Profile profile = PrivabexEngineCoreLoader.createProfile(false);
         return loader.getPlatformBridge().getMapData().loadMap(metadata, profile);
+    }
+
+    /** The game screen on the map, as the loader builds it when the player enters a map. */
+    public static MapScreen screen(MapInstanceAbstract map) {
+        PrivabexEngineCoreLoader loader = loader();
+        loader.setProfile(map.getHumanPlayer().getProfile());
+        loader.setMapInstance(() -> map);
+        return MapScreen.getInstance();
+    }
+
+    /**
+     * Runs the engine's frames for the given time, as GameClientApp's update does each frame: the
+     * platform's due timed tasks, then the tasks queued for the main loop.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runFrames(long millis) throws Exception {
+        java.lang.reflect.Field field = PrivabexEngineCoreLoader.class.getDeclaredField("pendingTasks");
+        field.setAccessible(true);
+        List<Callback> pending = (List<Callback>) field.get(loader());
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ((DesktopPlatform) loader().getPlatformBridge()).getFontRegistry().runDueTasks();
+            List<Callback> todo;
+            synchronized (pending) {
+                todo = new ArrayList<>(pending);
+                pending.clear();
+            }
+            for (Callback task : todo) {
+                task.perform();
+            }
+            Thread.sleep(16);
+        } while (System.currentTimeMillis() < end);
     }
 
     private interface Answer {

@@ -1,0 +1,104 @@
+package privabex.engine.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import privabex.engine.client.PrivabexEngineCoreLoader.KeyEvent;
+import privabex.engine.client.domain.Route.WayPoint;
+import privabex.engine.client.domain.map.MapArea;
+import privabex.engine.client.pathfinding.PathRequestManager;
+import privabex.engine.client.pathfinding.PathRequestManager.PathResult;
+import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.tasks.WindowManager;
+
+/**
+ * The game screen's controls on a map the loader enters: J19 (a tap behind an obstacle asks the
+ * route finder, as MapScreen.handleTap does), J20 (arrow keys through the loader's key handler and
+ * the keyboard movement task) and J23 (pause under the in-game menu, ESC resumes).
+ */
+public class MapControlsJobsTest {
+
+    private final PathResult[] result = new PathResult[1];
+
+    private PathResult route(HumanPlayer player, boolean instant) {
+        PathRequestManager.getInstance().requestPathWithFlags(500, 500, 800, 500, player, instant, true, r -> result[0] = r, true);
+        return result[0];
+    }
+
+    @Test
+    public void aTapBehindAWallIsRoutedAroundItWithinTheRouteFindersThrottle() throws Exception {
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500, new MapArea(600, 400, 40, 200, 0)));
+        HumanPlayer player = screen.getPlayer();
+        PathRequestManager finder = PathRequestManager.getInstance();
+        finder.resetThrottle();
+
+        List<WayPoint> route = route(player, false).getWayPoints();
+        assertEquals(800, route.get(route.size() - 1).getPosition().getRoundedX());
+        assertTrue("round the wall's end (y 400..600): " + route, route.stream().anyMatch(p -> p.getPosition().getRoundedY() > 600));
+        // the same player again within 500 ticks: the shared empty result, no search
+        assertTrue(route(player, false).isEmpty());
+        assertTrue(finder.isThrottled(player));
+        // an instant check skips the gap; ten searches in all throttle every later plain request
+        for (int i = 0; i < 9; i++) {
+            assertFalse(route(player, true).isEmpty());
+        }
+        Thread.sleep(600);
+        assertTrue(route(player, false).isEmpty());
+        finder.resetThrottle();
+        assertFalse(route(player, false).isEmpty());
+    }
+
+    @Test
+    public void arrowKeysMoveThePlayerOnFootAndReleasedKeysStopIt() throws Exception {
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
+        HumanPlayer player = screen.getPlayer();
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        float speed = player.getEffectiveSpeed();
+        assertTrue(speed > 0);
+
+        // nothing held: the keyboard task leaves the player standing
+        screen.applyPendingMovement();
+        assertEquals(0, player.getVelocity().getX(), 0);
+        assertEquals(0, player.getVelocity().getY(), 0);
+        KeyEvent[][] keys = {{KeyEvent.UP_PRESSED, KeyEvent.UP_RELEASED}, {KeyEvent.DOWN_PRESSED, KeyEvent.DOWN_RELEASED},
+                {KeyEvent.LEFT_PRESSED, KeyEvent.LEFT_RELEASED}, {KeyEvent.RIGHT_PRESSED, KeyEvent.RIGHT_RELEASED}};
+        float[][] moves = {{0, -speed}, {0, speed}, {-speed, 0}, {speed, 0}};
+        for (int k = 0; k < keys.length; k++) {
+            player.getVelocity().setX(0);
+            player.getVelocity().setY(0);
+            loader.onKeyEvent(keys[k][0]);
+            screen.applyPendingMovement();
+            assertEquals(keys[k][0].name(), moves[k][0], player.getVelocity().getX(), 0.001);
+            assertEquals(keys[k][0].name(), moves[k][1], player.getVelocity().getY(), 0.001);
+            loader.onKeyEvent(keys[k][1]);
+        }
+    }
+
+    @Test
+    public void pausingShowsTheMenuAndEscapeResumes() throws Exception {
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        screen.setPaused(false);
+        assertFalse(loader.isGameSuspended());
+
+        screen.togglePause();
+        assertTrue(loader.isGameSuspended());
+        assertNotNull(screen.getIngameMenu());
+        assertSame(screen.getIngameMenu(), WindowManager.getInstance().getTop());
+
+        // ESC runs the top window's action: the menu's resume
+        loader.onKeyEvent(KeyEvent.ESCAPE);
+        assertFalse(loader.isGameSuspended());
+        assertTrue("the menu is closing", screen.getIngameMenu().isDimmed() || !WindowManager.getInstance().isOpen(screen.getIngameMenu()));
+        // resuming again changes nothing
+        screen.setPaused(false);
+        assertFalse(loader.isGameSuspended());
+    }
+}
