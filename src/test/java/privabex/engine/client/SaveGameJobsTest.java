@@ -118,6 +118,10 @@ public class SaveGameJobsTest {
             assertNull(platform.loadGamestateUpdate(42L));
         } finally {
             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERID);
+            // leave no loop task, queued request or cached online check to the tests after this one
+            platform.getFontRegistry().cancelAll();
+            ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
+            field(RequestDispatcher.class, "busy").set(null, false);
             field(LibgdxPlatform.class, "lastConnectivityCheck").set(platform, 0L);
             server.stop(0);
             before.forEach((key, value) -> {
@@ -140,10 +144,11 @@ public class SaveGameJobsTest {
             });
             Gdx.files = proxy(Files.class, (name, args) -> new FileHandle(new File("/nonexistent-assets", (String) args[0])));
             loader.setPlatform(new DesktopPlatform(true));
-            EngineConfig config = new EngineConfig();
-            config.platformTag = PrivabexEngineCoreLoader.platformTag;
-            config.userAgent = "Desktop test";
-            loader.setConfig(config);
+            if (loader.getEngineConfig() == null) {
+                loader.setConfig(new EngineConfig());
+            }
+            loader.getEngineConfig().platformTag = PrivabexEngineCoreLoader.platformTag;
+            loader.getEngineConfig().userAgent = "Desktop test";
             loader.setCanvas(new ProxyCanvas(800, 560));
             loader.setupViewport(800, 560);
             PrivabexEngineCoreLoader.getImageManager().initialize();
