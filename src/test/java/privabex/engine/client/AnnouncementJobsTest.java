@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.domain.message.command.ConfigurationGetResponse;
@@ -25,6 +26,11 @@ import privabex.engine.client.util.ValueHolder;
  * cookie, and the next start skips it.
  */
 public class AnnouncementJobsTest {
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        privabex.engine.client.ui.dialog.registration.AccountHost.stop();
+    }
     static final String ENTITY = "privabex.engine.client.domain.entity.";
 
     @Before

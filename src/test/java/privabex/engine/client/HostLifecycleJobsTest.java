@@ -10,6 +10,7 @@ import com.badlogic.gdx.Graphics;
 
 import java.lang.reflect.Proxy;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.platform.EngineConfig;
@@ -21,6 +22,11 @@ import privabex.engine.client.ui.dialog.ConfirmDialog2;
  * keyboard) lifts open windows above it, and the full frame puts them back.
  */
 public class HostLifecycleJobsTest {
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        privabex.engine.client.ui.dialog.registration.AccountHost.stop();
+    }
 
     @Test(timeout = 60000)
     public void j04AShorterVisibleFrameLiftsOpenWindowsAboveTheKeyboard() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.PrivabexEngineCoreLoader;
@@ -18,6 +19,11 @@ import privabex.engine.client.messaging.RequestHandler;
  * ExceptionLogCommand and shown, repeats within 15 seconds stay quiet until the fifth.
  */
 public class ErrorReportJobsTest {
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        privabex.engine.client.ui.dialog.registration.AccountHost.stop();
+    }
 
     @Before
     public void host() throws Exception {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
@@ -32,6 +33,11 @@ import privabex.engine.client.util.CookiesUtil.EngineCookie;
  * cookies back into the same flags at the next start).
  */
 public class HomeJobsTest {
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        privabex.engine.client.ui.dialog.registration.AccountHost.stop();
+    }
     private final PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
 
     @Before

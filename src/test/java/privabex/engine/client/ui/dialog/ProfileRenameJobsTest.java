@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
@@ -22,6 +23,11 @@ import privabex.engine.client.tasks.WindowManager;
  * the name and, for a player who started a mission in the last 14 days, the 3-day cooldown.
  */
 public class ProfileRenameJobsTest {
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        privabex.engine.client.ui.dialog.registration.AccountHost.stop();
+    }
     private Profile profile;
     private int updates;
 

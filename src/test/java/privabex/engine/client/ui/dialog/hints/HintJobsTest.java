@@ -8,6 +8,7 @@ import static privabex.engine.client.ui.dialog.registration.AccountHost.enterMap
 import static privabex.engine.client.ui.dialog.registration.AccountHost.start;
 
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
@@ -22,6 +23,11 @@ import privabex.engine.client.util.CookiesUtil.EngineCookie;
  * go through the same cookies. (Showing a hint needs its picture loaded: no GL here.)
  */
 public class HintJobsTest {
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        privabex.engine.client.ui.dialog.registration.AccountHost.stop();
+    }
     private Profile profile;
 
     @Before

@@ -61,11 +61,19 @@ public final class AccountHost {
     private AccountHost() {
     }
 
-    /** Puts the host on the loader once per run (again if another test class replaced it). */
+    private static HttpServer server;
+    private static Object[] before;
+    private static final String[] SETTINGS = {"privabex.baseUrl", "privabex.connectivityHost", "privabex.connectivityPort"};
+
+    /** Puts the host on the loader for a test class; {@link #stop()} gives the previous one back. */
     public static synchronized void start() throws Exception {
-        if (platform != null && PrivabexEngineCoreLoader.getInstance().getPlatformBridge() == platform) {
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        if (server != null && loader.getPlatformBridge() == platform) {
             return;
         }
+        before = new Object[] {Gdx.app, Gdx.files, field("engineRoot").get(loader), field("currentMap").get(loader),
+                System.getProperty(SETTINGS[0]), System.getProperty(SETTINGS[1]), System.getProperty(SETTINGS[2]),
+                field("platformConfig").get(loader)};
         GdxNativesLoader.disableNativesLoading = true;
         File dir = java.nio.file.Files.createTempDirectory("account").toFile();
         final Lwjgl3Preferences prefs = new Lwjgl3Preferences(new Lwjgl3FileHandle(new File(dir, "prefs"), Files.FileType.Absolute));
@@ -76,7 +84,7 @@ public final class AccountHost {
                 (p, m, a) -> m.getName().equals("getPreferences") ? prefs
                         : m.getName().equals("error") || m.getName().equals("log") ? print(a)
                         : m.getReturnType() == boolean.class ? false : m.getReturnType().isPrimitive() ? 0 : null);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String type = body.substring(body.indexOf(CMD) + CMD.length(), body.indexOf("Request\""));
@@ -90,9 +98,9 @@ public final class AccountHost {
             ex.close();
         });
         server.start();
-        System.setProperty("privabex.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/play");
-        System.setProperty("privabex.connectivityHost", "127.0.0.1");
-        System.setProperty("privabex.connectivityPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty(SETTINGS[0], "http://127.0.0.1:" + server.getAddress().getPort() + "/play");
+        System.setProperty(SETTINGS[1], "127.0.0.1");
+        System.setProperty(SETTINGS[2], String.valueOf(server.getAddress().getPort()));
         platform = new DesktopPlatform(true) {
             @Override
             public void openLink(String text) {
@@ -104,20 +112,48 @@ public final class AccountHost {
                 urls.add(url);
             }
         };
-        Field root = PrivabexEngineCoreLoader.class.getDeclaredField("engineRoot");
-        root.setAccessible(true);
-        root.set(PrivabexEngineCoreLoader.getInstance(), null);
+        field("engineRoot").set(loader, null);
         // a send another test class left waiting on its own platform would hold the queue
         Field busy = RequestDispatcher.class.getDeclaredField("busy");
         busy.setAccessible(true);
         busy.set(null, false);
-        PrivabexEngineCoreLoader.getInstance().setPlatform(platform);
-        EngineConfig config = new EngineConfig();
-        config.userAgent = "Desktop test";
-        PrivabexEngineCoreLoader.getInstance().setConfig(config);
-        PrivabexEngineCoreLoader.getInstance().setCanvas(new ProxyCanvas(800, 560));
-        PrivabexEngineCoreLoader.getInstance().setupViewport(800, 560);
+        loader.setPlatform(platform);
+        if (loader.getEngineConfig() == null) {
+            loader.setConfig(new EngineConfig());
+        }
+        if (loader.getEngineConfig().userAgent == null) {
+            loader.getEngineConfig().userAgent = "Desktop test";
+        }
+        loader.setCanvas(new ProxyCanvas(800, 560));
+        loader.setupViewport(800, 560);
         PrivabexEngineCoreLoader.getImageManager().initialize();
+    }
+
+    /** Stops the local server and gives back the libGDX host, platform, map and settings found. */
+    public static synchronized void stop() throws Exception {
+        if (server == null) {
+            return;
+        }
+        server.stop(0);
+        server = null;
+        Gdx.app = (Application) before[0];
+        Gdx.files = (Files) before[1];
+        field("engineRoot").set(PrivabexEngineCoreLoader.getInstance(), before[2]);
+        field("currentMap").set(PrivabexEngineCoreLoader.getInstance(), before[3]);
+        field("platformConfig").set(PrivabexEngineCoreLoader.getInstance(), before[7]);
+        for (int i = 0; i < SETTINGS.length; i++) {
+            if (before[4 + i] == null) {
+                System.clearProperty(SETTINGS[i]);
+            } else {
+                System.setProperty(SETTINGS[i], (String) before[4 + i]);
+            }
+        }
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = PrivabexEngineCoreLoader.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     public static Object print(Object[] args) {

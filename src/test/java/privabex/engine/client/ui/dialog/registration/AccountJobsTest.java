@@ -8,6 +8,7 @@ import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.PrivabexEngineCoreLoader;
@@ -23,6 +24,11 @@ import privabex.engine.client.ui.dialog2.layout.TextElement;
  * commands sent by the program's dispatcher to the local game server of {@link AccountHost}.
  */
 public class AccountJobsTest {
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        privabex.engine.client.ui.dialog.registration.AccountHost.stop();
+    }
 
     @Before
     public void host() throws Exception {
