@@ -2201,9 +2201,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
             EventSource.fire(new ProfileEvent(profile));
         }
 
-        // The posted callback runs only when the engine config is enabled.
+        // The posted callback runs only when the engine config is enabled, once on the main loop
+        // (the platform's scheduleTask slot holds the main loop itself).
         if (getEngineConfig().enabled != false) {
-            PrivabexEngineCoreLoader.getPlatform().scheduleTask(new Callback() {
+            PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
                 @Override
                 public void perform() {
                     // intentionally does nothing

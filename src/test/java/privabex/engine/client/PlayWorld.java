@@ -28,6 +28,7 @@ import privabex.engine.client.domain.map.PositionAndOrientation;
 import privabex.engine.client.domain.map.RouteGraph;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.EngineConfig;
+import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CookiesUtil;
 import privabex.engine.client.platform.android.DesktopPlatform;
@@ -115,8 +116,9 @@ public final class PlayWorld {
     }
 
     /**
-     * Runs the engine's frames for the given time, as GameClientApp's update does each frame: the
-     * platform's due timed tasks, then the tasks queued for the main loop.
+     * Runs the engine's frames for the given time, as GameClientApp's update and the loader's main
+     * loop do each frame (drawing aside): the platform's due timed tasks, the tasks queued for the
+     * main loop, then the game screen's entity tasks.
      */
     @SuppressWarnings("unchecked")
     public static void runFrames(long millis) throws Exception {
@@ -126,6 +128,7 @@ public final class PlayWorld {
         long end = System.currentTimeMillis() + millis;
         do {
             ((DesktopPlatform) loader().getPlatformBridge()).getFontRegistry().runDueTasks();
+            WindowManager.getInstance().processPending();
             List<Callback> todo;
             synchronized (pending) {
                 todo = new ArrayList<>(pending);
@@ -133,6 +136,10 @@ public final class PlayWorld {
             }
             for (Callback task : todo) {
                 task.perform();
+            }
+            MapScreen screen = loader().getMapScreen();
+            if (screen != null) {
+                screen.updateEntities();
             }
             Thread.sleep(16);
         } while (System.currentTimeMillis() < end);

@@ -136,9 +136,10 @@ public class PathRequestManager {
 		};	
 		
 		// When now is true, the search and callback run on this call stack. Otherwise they run
-		// later on the engine scheduler.
+		// once on the next pass of the main loop (the platform's scheduleTask slot holds the main
+		// loop itself).
 		if (!now) {
-			PrivabexEngineCoreLoader.getPlatform().scheduleTask(pathFindingTask);
+			PrivabexEngineCoreLoader.getInstance().enqueueTask(pathFindingTask);
 
 		} else {
 			pathFindingTask.perform();

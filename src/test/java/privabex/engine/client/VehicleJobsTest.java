@@ -1,0 +1,79 @@
+package privabex.engine.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import privabex.engine.client.domain.Route.WayPoint;
+import privabex.engine.client.domain.entity.Vehicle;
+import privabex.engine.client.domain.entity.VehicleType;
+import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.domain.map.VehicleMetaData;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.player.vehicle.VehicleInstance;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.TimedDialog;
+import privabex.engine.client.util.Callback;
+
+/**
+ * J30 (enter a vehicle from its context menu): VehicleEnterAction on a car the map holds. A car
+ * the player doesn't own is locked (notice); the player's own car sends the player on a route to
+ * the driver's door, found on the main loop's next pass.
+ */
+public class VehicleJobsTest {
+
+    /** A car of 40 x 90 px whose doors sit 15 px left and right of its centre line. */
+    private static VehicleInstance park(MapInstanceAbstract map, int x, int y) {
+        VehicleMetaData meta = new VehicleMetaData();
+        meta.type = VehicleType.HONDA_CIVIC_1990;
+        for (Orientation o : Orientation.values()) {
+            meta.outOfBounds.put(o, new Rectangle(-20, -45, 40, 90));
+            meta.blockingFootprints.put(o, new Rectangle(-20, -45, 40, 90));
+            meta.vehicleCenters.put(o, new Position(0, 0));
+            VehicleMetaData.WheelPositions doors = new VehicleMetaData.WheelPositions();
+            doors.wheelFrontLeft = new Position(-35, -20);
+            doors.wheelFrontRight = new Position(35, -20);
+            doors.wheelRearLeft = new Position(-35, 20);
+            doors.wheelRearRight = new Position(35, 20);
+            meta.wheelPositions.put(o, doors);
+            meta.doorPositions.put(o, doors);
+        }
+        map.getMetadata().vehicles.add(meta);
+        return map.addVehicle(new Vehicle(1L, VehicleType.HONDA_CIVIC_1990, new Position(x, y), Orientation.SOUTH, (String) null));
+    }
+
+    @Test
+    public void aLockedCarShowsANoticeAndTheOwnCarSendsThePlayerToItsDoor() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(2000, 500);
+        Callback mainLoop = () -> { };
+        GameClientApp.pendingCallback = mainLoop;
+        MapScreen screen = PlayWorld.screen(map);
+        HumanPlayer player = screen.getPlayer();
+        VehicleInstance car = park(map, 800, 500);
+
+        // someone else's parked car: locked
+        new VehicleEnterAction(screen, car).perform();
+        PlayWorld.runFrames(50);
+        assertTrue(WindowManager.getInstance().getTop() instanceof TimedDialog);
+        assertNull(player.getRoute4());
+
+        // the player's own car is unlocked when the map loads it (MapInstanceAbstract)
+        player.getProfile().getCars().add(car.getVehicleEntity());
+        car.setInitialized(false);
+        new VehicleEnterAction(screen, car).perform();
+        PlayWorld.runFrames(100);
+        assertSame("the main loop stays the platform's frame task", mainLoop, GameClientApp.pendingCallback);
+        assertNotNull("a route to the car", player.getRoute4());
+        WayPoint door = player.getRoute4().getLastWaypoint();
+        // the driver's door (front left) less half the player's width and height
+        assertEquals(800 - 35 - player.getBounds2().getWidth() / 2, door.getPosition().getRoundedX(), 10);
+        assertEquals(500 - 20 - player.getBounds2().getHeight() / 2, door.getPosition().getRoundedY(), 10);
+    }
+}
