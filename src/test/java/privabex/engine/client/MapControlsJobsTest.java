@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.PrivabexEngineCoreLoader.KeyEvent;
@@ -24,6 +25,11 @@ import privabex.engine.client.tasks.WindowManager;
  * the keyboard movement task) and J23 (pause under the in-game menu, ESC resumes).
  */
 public class MapControlsJobsTest {
+
+    @AfterClass
+    public static void leave() throws Exception {
+        PlayWorld.leave();
+    }
 
     private final PathResult[] result = new PathResult[1];
 

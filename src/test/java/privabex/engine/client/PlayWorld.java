@@ -1,6 +1,7 @@
 package privabex.engine.client;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +33,7 @@ import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CookiesUtil;
 import privabex.engine.client.platform.android.DesktopPlatform;
+import privabex.engine.client.platform.android.LibgdxPlatform;
 import privabex.engine.client.worker.proxy.ProxyCanvas;
 
 /**
@@ -43,42 +45,83 @@ public final class PlayWorld {
 
     private static final Map<String, Object> PREFS = new HashMap<>();
 
+    private static boolean settingsSet;
+
     private PlayWorld() {
     }
 
-    /** Starts the loader once; the game server address points at this machine (nothing listens). */
+    /**
+     * Sets the loader up for play (again if another test class changed it): a desktop platform in
+     * worker mode, where the engine draws on proxy canvases that only queue draw commands (no GL),
+     * a config, the viewport, the image list, the starting shop and a finished tutorial. The game
+     * server address points at this machine (nothing listens).
+     */
     public static synchronized PrivabexEngineCoreLoader loader() {
         GdxNativesLoader.disableNativesLoading = true;
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
-        if (loader.getPlatformBridge() == null) {
+        if (System.getProperty("privabex.baseUrl") == null) {
             System.setProperty("privabex.baseUrl", "http://127.0.0.1:9/");
             System.setProperty("privabex.connectivityHost", "127.0.0.1");
+            settingsSet = true;
+        }
+        if (Gdx.app == null) {
             Gdx.app = proxy(Application.class, (name, args, type) -> {
                 if (name.equals("getType")) return Application.ApplicationType.Desktop;
                 if (name.equals("getPreferences")) return proxy(Preferences.class, PlayWorld::prefs);
                 if (name.equals("postRunnable")) ((Runnable) args[0]).run();
                 return zero(type);
             });
-            // worker mode: the engine draws on proxy canvases that only queue draw commands (no GL)
-            // no image file is on hand: pictures stay unloaded (nothing draws under tests)
-            Gdx.files = proxy(Files.class, (name, args, type) -> type == FileHandle.class
-                    ? new FileHandle(new File("/nonexistent-play-assets", (String) args[0])) : zero(type));
-            loader.setPlatform(new DesktopPlatform(true));
-            EngineConfig config = new EngineConfig();
-            config.platformTag = PrivabexEngineCoreLoader.platformTag;
-            config.userAgent = "Desktop test";
-            loader.setConfig(config);
-            loader.setCanvas(new ProxyCanvas(800, 560));
-            loader.setupViewport(800, 560);
-            PrivabexEngineCoreLoader.getImageManager().initialize();
-            // the starting shop, as the offline start sets it up (ConfigurationLoadCallback)
-            loader.shopItems = new ShopItems(Arrays.asList(WeaponType.GUN, WeaponType.SHOTGUN, WeaponType.MACHINEGUN),
-                    Arrays.asList(AmmoType.SHOTGUNSHELLS, AmmoType.MACHINEGUNMAGAZINE),
-                    Arrays.asList(VehicleType.HONDA_CIVIC_1990, VehicleType.TOYOTA_COROLLA_1992), Arrays.asList(HouseType.CONDO));
-            // a returning player: the tutorial was finished before
-            CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1");
         }
+        // no image file is on hand: pictures stay unloaded (nothing draws under tests)
+        Gdx.files = proxy(Files.class, (name, args, type) -> type == FileHandle.class
+                ? new FileHandle(new File("/nonexistent-play-assets", (String) args[0])) : zero(type));
+        if (!(loader.getPlatformBridge() instanceof LibgdxPlatform) || !((LibgdxPlatform) loader.getPlatformBridge()).isWorkerMode()) {
+            try {
+                Field root = PrivabexEngineCoreLoader.class.getDeclaredField("engineRoot");
+                root.setAccessible(true);
+                root.set(loader, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            loader.setPlatform(new DesktopPlatform(true));
+        }
+        if (loader.getEngineConfig() == null) {
+            loader.setConfig(new EngineConfig());
+        }
+        loader.getEngineConfig().platformTag = PrivabexEngineCoreLoader.platformTag;
+        loader.getEngineConfig().userAgent = "Desktop test";
+        loader.setCanvas(new ProxyCanvas(800, 560));
+        loader.setupViewport(800, 560);
+        // registers the built-in image list once per image manager
+        PrivabexEngineCoreLoader.getImageManager().initialize();
+        // the starting shop, as the offline start sets it up (ConfigurationLoadCallback)
+        loader.shopItems = new ShopItems(Arrays.asList(WeaponType.GUN, WeaponType.SHOTGUN, WeaponType.MACHINEGUN),
+                Arrays.asList(AmmoType.SHOTGUNSHELLS, AmmoType.MACHINEGUNMAGAZINE),
+                Arrays.asList(VehicleType.HONDA_CIVIC_1990, VehicleType.TOYOTA_COROLLA_1992), Arrays.asList(HouseType.CONDO));
+        // a returning player: the tutorial was finished before
+        CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1");
         return loader;
+    }
+
+    /**
+     * Leaves the loader as a fresh start finds it, for the test classes that follow: no game
+     * screen, no platform (and so none of its timed tasks), no main loop, no stand-in files, and
+     * the address settings as they were.
+     */
+    public static synchronized void leave() throws Exception {
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        for (String name : new String[] {"currentMap", "pendingMap", "engineRoot"}) {
+            Field field = PrivabexEngineCoreLoader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(loader, null);
+        }
+        GameClientApp.pendingCallback = null;
+        Gdx.files = null;
+        if (settingsSet) {
+            System.clearProperty("privabex.baseUrl");
+            System.clearProperty("privabex.connectivityHost");
+            settingsSet = false;
+        }
     }
 
     /**
@@ -98,8 +141,8 @@ public final class PlayWorld {
         metadata.playerStartPositionTutorial = metadata.playerStartPosition;
         String graph = "[\"" + RouteGraph.class.getName() + "\",{\"graphRoutes\":[\"java.util.ArrayList\",[]],"
                 + "\"graphConnections\":[\"java.util.ArrayList\",[]]}]";
-        metadata.customMetadataObjects.pedestrianGraph = ((DesktopPlatform) loader.getPlatformBridge()).getJsonMapper().readValue(graph, RouteGraph.class);
-        metadata.customMetadataObjects.vehicleGraph = ((DesktopPlatform) loader.getPlatformBridge()).getJsonMapper().readValue(graph, RouteGraph.class);
+        metadata.customMetadataObjects.pedestrianGraph = ((LibgdxPlatform) loader.getPlatformBridge()).getJsonMapper().readValue(graph, RouteGraph.class);
+        metadata.customMetadataObjects.vehicleGraph = ((LibgdxPlatform) loader.getPlatformBridge()).getJsonMapper().readValue(graph, RouteGraph.class);
         for (MapArea area : outOfBounds) {
             metadata.customMetadataObjects.outOfBoundsAreas.add(area);
         }
@@ -122,12 +165,13 @@ public final class PlayWorld {
      */
     @SuppressWarnings("unchecked")
     public static void runFrames(long millis) throws Exception {
-        java.lang.reflect.Field field = PrivabexEngineCoreLoader.class.getDeclaredField("pendingTasks");
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        Field field = PrivabexEngineCoreLoader.class.getDeclaredField("pendingTasks");
         field.setAccessible(true);
-        List<Callback> pending = (List<Callback>) field.get(loader());
+        List<Callback> pending = (List<Callback>) field.get(loader);
         long end = System.currentTimeMillis() + millis;
         do {
-            ((DesktopPlatform) loader().getPlatformBridge()).getFontRegistry().runDueTasks();
+            ((LibgdxPlatform) loader.getPlatformBridge()).getFontRegistry().runDueTasks();
             WindowManager.getInstance().processPending();
             List<Callback> todo;
             synchronized (pending) {
@@ -137,7 +181,7 @@ public final class PlayWorld {
             for (Callback task : todo) {
                 task.perform();
             }
-            MapScreen screen = loader().getMapScreen();
+            MapScreen screen = loader.getMapScreen();
             if (screen != null) {
                 screen.updateEntities();
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.domain.Route.WayPoint;
@@ -28,6 +29,11 @@ import privabex.engine.client.util.Callback;
  * the driver's door, found on the main loop's next pass.
  */
 public class VehicleJobsTest {
+
+    @AfterClass
+    public static void leave() throws Exception {
+        PlayWorld.leave();
+    }
 
     /** A car of 40 x 90 px whose doors sit 15 px left and right of its centre line. */
     private static VehicleInstance park(MapInstanceAbstract map, int x, int y) {

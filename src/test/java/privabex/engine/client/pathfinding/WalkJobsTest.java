@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.PlayWorld;
@@ -24,6 +25,11 @@ import privabex.engine.client.map.MapInstanceAbstract;
  * shapes such as parked cars), searched by the player's path checker.
  */
 public class WalkJobsTest {
+
+    @AfterClass
+    public static void leave() throws Exception {
+        PlayWorld.leave();
+    }
 
     @Test
     public void aTappedSpotBehindAWallIsReachedAroundIt() throws Exception {

@@ -9,6 +9,7 @@ import org.jbox2d.dynamics.Body;
 import org.jbox2d.dynamics.BodyDef;
 import org.jbox2d.dynamics.BodyType;
 import org.jbox2d.dynamics.Fixture;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.PlayWorld;
@@ -22,6 +23,11 @@ import privabex.engine.client.player.HumanPlayer;
  * (category 4, nose along its local y axis) driven forward under throttle.
  */
 public class DriveJobsTest {
+
+    @AfterClass
+    public static void leave() throws Exception {
+        PlayWorld.leave();
+    }
 
     @Test
     public void aDrivenCarStopsAtTheMapsBlockedAreasAndEdgesAndPushesThePlayer() throws Exception {
