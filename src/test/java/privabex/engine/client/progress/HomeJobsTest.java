@@ -50,10 +50,22 @@ public class HomeJobsTest {
         MapScreen.getGameEngine().getSession().registerAllAssets();
     }
 
+    private boolean[] flags;
+
+    @Before
+    public void knownFlags() {
+        flags = new boolean[] {loader.isOfflineMode(), loader.isDebugFlag(), loader.isFastMode(), loader.isLoaderStarted()};
+        loader.setOfflineMode(false);
+        loader.setLoaderStarted(false);
+    }
+
     @After
     public void quiet() throws Exception {
         soundsSupported(false);
-        loader.setDebugFlag(false);
+        loader.setOfflineMode(flags[0]);
+        loader.setDebugFlag(flags[1]);
+        loader.setFastMode(flags[2]);
+        loader.setLoaderStarted(flags[3]);
     }
 
     private static void soundsSupported(boolean supported) throws Exception {
@@ -96,8 +108,6 @@ public class HomeJobsTest {
         autosave.onClick(0, 0);
         assertTrue(loader.isFastMode());
         assertNotNull(CookiesUtil.getCookie(EngineCookie.COOKIE_SETTINGS_AUTOSAVE_DISABLED));
-        loader.setLoaderStarted(false);
-        filter.setChecked(false);
         filter.onClick(0, 0);
         assertTrue(loader.isLoaderStarted());
         assertNotNull(CookiesUtil.getCookie(EngineCookie.COOKIE_SETTINGS_LANGUAGEFILTER_ENABLED));

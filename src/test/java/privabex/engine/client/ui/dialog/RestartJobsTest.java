@@ -40,6 +40,7 @@ import privabex.engine.client.util.CookiesUtil.EngineCookie;
 public class RestartJobsTest {
     private static final String[] LOADER_STATE = {"homeScreen", "enteringGame", "splashScreen"};
     private final Object[] before = new Object[LOADER_STATE.length];
+    private boolean offlineMode;
 
     @AfterClass
     public static void giveBackTheHost() throws Exception {
@@ -54,12 +55,17 @@ public class RestartJobsTest {
         for (int i = 0; i < LOADER_STATE.length; i++) {
             before[i] = loaderField(LOADER_STATE[i]).get(PrivabexEngineCoreLoader.getInstance());
         }
+        offlineMode = PrivabexEngineCoreLoader.getInstance().isOfflineMode();
         HighscoreList none = new HighscoreList(new ArrayList<>());
         loaderField("homeScreen").set(PrivabexEngineCoreLoader.getInstance(), new HomeScreen(none, none));
     }
 
     @After
     public void loaderBack() throws Exception {
+        // the new map would resume the game; it never loads here
+        MapScreen.getInstance().applyPause(false, true);
+        // the settings dialog, built where no sound loaded, switches sound effects off
+        PrivabexEngineCoreLoader.getInstance().setOfflineMode(offlineMode);
         for (int i = 0; i < LOADER_STATE.length; i++) {
             loaderField(LOADER_STATE[i]).set(PrivabexEngineCoreLoader.getInstance(), before[i]);
         }
