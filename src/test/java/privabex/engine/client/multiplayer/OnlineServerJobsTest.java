@@ -62,6 +62,8 @@ public class OnlineServerJobsTest {
     private static Field platformField;
     private static Object previousPlatform;
     private static Application previousApp;
+    private static final String[] SETTINGS = {"privabex.baseUrl", "privabex.connectivityHost", "privabex.connectivityPort"};
+    private static final Map<String, String> previousSettings = new HashMap<>();
 
     @BeforeClass
     public static void localServerAndPlatform() throws Exception {
@@ -81,7 +83,11 @@ public class OnlineServerJobsTest {
             exchange.close();
         });
         server.start();
+        // the game server and the online check both point at the local server
+        for (String key : SETTINGS) previousSettings.put(key, System.getProperty(key));
         System.setProperty("privabex.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/play");
+        System.setProperty("privabex.connectivityHost", "127.0.0.1");
+        System.setProperty("privabex.connectivityPort", String.valueOf(server.getAddress().getPort()));
         // libGDX's application only logs here; its preferences (the cookies) live in a map
         Map<Object, Object> prefs = new HashMap<>();
         Preferences preferences = proxy(Preferences.class, (p, m, a) -> m.getName().startsWith("put")
@@ -110,7 +116,10 @@ public class OnlineServerJobsTest {
     public static void stop() throws Exception {
         MultiplayerManager.getInstance().joinSession(null, null);
         MultiplayerManager.getInstance().setPlayers(new HashSet<>());
-        System.clearProperty("privabex.baseUrl");
+        for (String key : SETTINGS) {
+            if (previousSettings.get(key) == null) System.clearProperty(key);
+            else System.setProperty(key, previousSettings.get(key));
+        }
         server.stop(0);
         platformField.set(PrivabexEngineCoreLoader.getInstance(), previousPlatform);
         Gdx.app = previousApp;
