@@ -34,6 +34,7 @@ import privabex.engine.client.platform.PlatformBridge;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.Enemy;
 import privabex.engine.client.player.Police;
+import privabex.engine.client.player.PlayerController;
 import privabex.engine.client.player.Walker;
 import privabex.engine.client.player.MultiplayerRemotePlayer;
 import privabex.engine.client.sprite.Drawable;
@@ -223,7 +224,7 @@ import privabex.engine.client.ui.dialog.InfoDialogLauncher;
 import privabex.engine.client.bonus.FloatingBonusIcon;
 import privabex.engine.client.bonus.FloatingLabel;
 
-public class MapScreen implements InGameMenuDialog.InGameMenuHost {
+public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerController {
 
     /**
      * A unit of work that reports through isDone whether it has finished.
@@ -1751,6 +1752,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
         this.dialogController = PrivabexEngineCoreLoader.getInstance().getWindowManager();
         // The human player comes from the map instance, not from the profile passed in.
         this.player = map.getHumanPlayer();
+        // The arrow keys steer the player, and the camera leads the view where they point.
+        this.player.setController(this);
 
         // The provider goes into a static field, so the most recently constructed screen supplies
         // player info for all messages. Every method reads through getPlayer() at call time, so
@@ -6681,6 +6684,24 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost {
     /**
      * Same guard and flags as setDialogLocked. Menu and dialog share paused2.
      */
+    /**
+     * The held arrow keys: up is dirty, down downHeld, left active4 and right paused.
+     */
+    @Override
+    public boolean isMoving() {
+        return downHeld || dirty || active4 || paused;
+    }
+
+    @Override
+    public float getDirectionX() {
+        return (paused ? 1 : 0) - (active4 ? 1 : 0);
+    }
+
+    @Override
+    public float getDirectionY() {
+        return (downHeld ? 1 : 0) - (dirty ? 1 : 0);
+    }
+
     public void setMenuLocked(boolean locked) {
         if (!MapScreen.getEngineConfig().skipLoadCheck) {
             if (menuDialog != null &&
