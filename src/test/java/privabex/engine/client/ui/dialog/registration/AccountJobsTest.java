@@ -56,7 +56,10 @@ public class AccountJobsTest {
 
         answers.put("Login", "[\"" + CMD + "LoginResponse\",{\"success\":true,\"userId\":42}]");
         dialog.apply();
-        pumpUntil(() -> PrivabexEngineCoreLoader.getInstance().getUserId() == 42L);
+        // logged in: the success notice opens (the arrests and mission results queued behind it
+        // follow once its opening transition is drawn)
+        pumpUntil(() -> WindowManager.getInstance().getTop() instanceof TimedDialog);
+        assertEquals(42L, PrivabexEngineCoreLoader.getInstance().getUserId());
         assertTrue(sentOf("ConfigurationGet").get(0).contains("\"userId\":42"));
         assertEquals("player@example.com", PrivabexEngineCoreLoader.getInstance().getUsername());
         assertEquals(2, alerts.size());
