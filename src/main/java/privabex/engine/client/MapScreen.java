@@ -327,7 +327,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private Throttle queryThrottle = new Throttle(200);
 
     private EffectSet effectSet = new EffectSet();
-    private QuestController questController = new QuestController();
 
     private Stopwatch frameTimer = new privabex.engine.client.util.w.Stopwatch(false);
     private Stopwatch renderTimer = new privabex.engine.client.util.w.Stopwatch(false);
@@ -1551,6 +1550,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
 	private boolean playable;
 
+	// The one quest controller: quests begin on it (getStatistics), the update task checks arrival
+	// on it and a tap on the objective's character completes it.
 	private QuestController statistics = new QuestController();
 
 	// Toggles the physics of props and shell casings depending on whether they are inside the camera viewport.
@@ -6989,8 +6990,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      */
     private Map<Property, Long> saleTimeUpdates = new HashMap<>();
 
-    private QuestController jobManager = new QuestController();
-
     boolean firstFrame = true;
 
     private int lastMouseX = -1;
@@ -7955,7 +7954,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 (char) (int) Math.abs(97.0F), 't', (char) Math.abs(101), (char) (int) Math.abs(115L)})) {
             @Override
             public void run() {
-                MapScreen.this.jobManager.update();
+                MapScreen.this.statistics.update();
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68),
@@ -9542,7 +9541,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         } else if (anchor instanceof AbstractPlayer) {
             // Meeting the objective's character completes the objective and opens no menu. This is
             // checked before pending interactions, so the objective wins when both apply.
-            Objective objective = questController.getObjective();
+            Objective objective = statistics.getObjective();
             if (objective instanceof Objective.MeetCharacter
                     && ((Objective.MeetCharacter) objective).getCharacter().equals(((AbstractPlayer) anchor).getCharacter())) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(67L), (char) Math.abs(108),
@@ -9556,7 +9555,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         (char) (int) Math.abs(32.0F), 'o', 'b', (char) (int) Math.abs(106.0), 'e',
                         (char) (int) Math.abs(99.0F), 't', 'i', (char) (int) Math.abs(118.0), 'e', (char) Math.abs(32),
                         '['}) + anchor + new String(new char[]{(char) Math.abs(93)}));
-                questController.complete();
+                statistics.complete();
                 return;
             }
             AbstractPlayer target = (AbstractPlayer) anchor;
