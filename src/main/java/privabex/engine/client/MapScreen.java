@@ -3912,7 +3912,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 			}
 			final HeartbeatRequest heartbeatRequest = new HeartbeatRequest(
 					heartbeatTime,
-					getPlayer().getProfile().getCash(),
+					getPlayer().getProfile().getDrugs(),
 					workerStrength,
 					getPlayer().getProfile().getRespect(),
 					!getPlayer().getProfile().getWorkers().isEmpty(),

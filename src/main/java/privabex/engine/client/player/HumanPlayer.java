@@ -4653,11 +4653,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             Callback onArrivedAtDistance = new Callback() {
                 @Override
                 public void perform() {
-                    // Runs on arrival but only acts after a purchase: adds 1000 money, activates
+                    // Runs on arrival but only acts after a purchase: adds a kilo (1000) of product, activates
                     // the dealer, and resets and refreshes the screen. The logged line includes
                     // the entity id, the profile name and DISTRIBUTOR_LOG_SUFFIX.
                     if (purchaseCompleted.value) {
-                        getProfile().setCash(getProfile().getCash() + 1000);
+                        getProfile().setDrugs(getProfile().getDrugs() + 1000);
                         dealer.setActive(true);
                         MapScreen.getInstance().reset();
                         MapScreen.getInstance().refresh();
