@@ -212,7 +212,7 @@ public class ImageTexture extends PlatformBitmap {
 				// Set before the download starts so a repeated call does not start a second
 				// download. finishDownload clears it.
 				loadRequested = true;
-				((WorkerImageManager)MapScreen.getGameEngine().getImageManager()).addPendingImage(this);
+				((LibgdxPlatform)MapScreen.getGameEngine()).imageManager.addPendingImage(this);
 				// The download URL is built from GameConstants.DOMAIN and the asset path.
 				String url = new String(new char[]{(char)(Math.abs('h')),(char)(Math.abs('t')),(char)(Math.abs('t')),(char)(Math.abs('p')),(char)(Math.abs('s')),(char)(Math.abs(':')),(char)(Math.abs('/')),(char)(Math.abs('/')),(char)(Math.abs('c')),(char)(Math.abs('d')),(char)(Math.abs('n')),(char)(Math.abs('.'))}) + GameConstants.DOMAIN + new String(new char[]{(char)(Math.abs('/')),(char)(Math.abs('p')),(char)(Math.abs('l')),(char)(Math.abs('a')),(char)(Math.abs('y')),(char)(Math.abs('/'))}) + getPath();
 				AssetLoader2.loadOrDownload(getPath(), url, new CallbackParam<FileHandle>() {

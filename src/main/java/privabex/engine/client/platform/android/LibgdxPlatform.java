@@ -988,6 +988,13 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 protected boolean tryDispose(PlatformBitmap image) {
                     return LibgdxPlatform.this.imageManager.tryDispose(image);
                 }
+
+                // The images are the main manager's (createImage above), so it also tells whether
+                // one is loaded and queues the callbacks.
+                @Override
+                protected boolean processLoaded(PlatformBitmap image, ImageManager.ImageLoadCallback callback) {
+                    return LibgdxPlatform.this.imageManager.processLoaded(image, callback);
+                }
             };
         }
         return proxyImageManager;
