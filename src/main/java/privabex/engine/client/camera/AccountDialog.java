@@ -87,7 +87,8 @@ public class AccountDialog extends FramedWindow {
                   @Override
                   public void perform(Profile profile) {
                      Stats.logResource(Stats.StatsResource.LOGOUT);
-                     PrivabexEngineCoreLoader.getInstance().restartWithNewProfile(false);
+                     // the loader's logout clears the account, then restarts on the default map
+                     PrivabexEngineCoreLoader.getInstance().logout();
                   }
                });
             }
