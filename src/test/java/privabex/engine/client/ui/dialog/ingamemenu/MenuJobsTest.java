@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -13,14 +14,19 @@ import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.tasks.FramedWindow;
+import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.DialogTabs;
+import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.util.CookiesUtil;
+import privabex.engine.client.util.transition.Transition;
 
 /**
- * J48 the in-game menu's tabs and resume button: the menu MapScreen builds when it enters a map,
- * opened by the pause (J23).
+ * J48 the in-game menu's tabs and resume button, J51 its exit button and the quit prompts: the
+ * menu MapScreen builds when it enters a map, opened by the pause (J23).
  */
 public class MenuJobsTest {
 
@@ -64,8 +70,7 @@ public class MenuJobsTest {
         tab(tabs, 3);
         assertEquals(2, tabs.getSelectedIndex());
 
-        List<LayoutElement.DialogWrapper> buttons = buttons(menu.getLayout());
-        ((TextButton) buttons.get(buttons.size() - 1).getDrawable()).onClick(0, 0); // resume
+        press(menu, 1); // resume
         assertFalse(isShown(menu));
         assertFalse(PrivabexEngineCoreLoader.getInstance().isGameSuspended());
     }
@@ -73,5 +78,59 @@ public class MenuJobsTest {
     /** A click on the tab strip, over the given tab (each 130 wide from x 10). */
     private static void tab(DialogTabs tabs, int index) {
         tabs.onClick(10 + index * 130 + 65, 20);
+    }
+
+    @Test(timeout = 60000)
+    public void j51ExitClosesTheMenuThenTheRegisterPromptAndTheTimedCrossPromotion() throws Exception {
+        CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a guest past the tutorial
+        InGameMenuDialog menu = openMenu();
+        press(menu, 2); // exit
+        assertFalse(isShown(menu));
+        assertTrue(menu.isBusy());
+        // no missions pending, no Facebook: the guest is asked to register first
+        Widget register = WindowManager.getInstance().getTop();
+        assertTrue(register instanceof TimedDialog);
+        register.removeFromScreen();
+        drawTransition(register);
+        // then the store badges, which close themselves 5 s after they open
+        Widget promo = WindowManager.getInstance().getTop();
+        assertTrue(promo instanceof FramedWindow && promo != register);
+        drawTransition(promo);
+        assertTrue(menu.isBusy());
+        pumpUntil(() -> !isShown(promo));
+        drawTransition(promo);
+        assertFalse(menu.isBusy());
+    }
+
+    @Test(timeout = 60000)
+    public void whereQuittingIsOffExitOnlyResumes() throws Exception {
+        boolean before = PrivabexEngineCoreLoader.getConfig().quitDisabled;
+        PrivabexEngineCoreLoader.getConfig().quitDisabled = true;
+        try {
+            InGameMenuDialog menu = openMenu();
+            press(menu, 2); // exit
+            assertFalse(isShown(menu));
+            assertFalse(menu.isBusy());
+            assertFalse(PrivabexEngineCoreLoader.getInstance().isGameSuspended());
+        } finally {
+            PrivabexEngineCoreLoader.getConfig().quitDisabled = before;
+        }
+    }
+
+    /** A click on the menu's n-th button from the right (the same menu serves every test: past the 1 s double-click guard). */
+    private static void press(InGameMenuDialog menu, int fromEnd) throws Exception {
+        List<LayoutElement.DialogWrapper> buttons = buttons(menu.getLayout());
+        TextButton button = (TextButton) buttons.get(buttons.size() - fromEnd).getDrawable();
+        Field last = TextButton.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.set(button, 0L);
+        button.onClick(0, 0);
+    }
+
+    /** Runs a window's opening or closing transition to its end, as drawn frames do. */
+    private static void drawTransition(Widget window) throws Exception {
+        Field field = Widget.class.getDeclaredField("transition");
+        field.setAccessible(true);
+        ((Transition) field.get(window)).finish();
     }
 }
