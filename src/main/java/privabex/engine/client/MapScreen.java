@@ -2938,7 +2938,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
   }
 
   public static boolean isEngineReady() {
-    return PrivabexEngineCoreLoader.isReady();
+    return getGameEngine().isWorkerMode();
   }
 
   public static boolean isSessionActive() {

@@ -202,7 +202,7 @@ public abstract class RequestDispatcher {
      * Send raw data to the server at the given path
      */
     public final void requestRaw(long pathId, String data, RequestHandler<String,Void> handler) {
-        // Raw transmission is refused whenever the engine reports ready; it never reaches transmit
+        // Raw transmission is refused when the engine runs as a worker; it never reaches transmit
         // in that case.
         if (MapScreen.isEngineReady()) {
             throw new UnsupportedOperationException("This service call is not supported in the web worker environment!");
