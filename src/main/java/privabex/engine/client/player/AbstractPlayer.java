@@ -2635,7 +2635,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         mapQuery2 = map.createQuery();
         floorQuery = map.createQuery();
         areaQuery = map.createQuery();
-        map.createQuery();
+        // the query of the approach and free-spot searches (computeApproachPosition)
+        mapQuery = map.createQuery();
         mapQuery3 = map.createQuery();
 
         velocity = new Velocity() {

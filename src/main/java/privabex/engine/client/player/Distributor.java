@@ -344,9 +344,11 @@ public class Distributor extends Pedestrian {
 
 
 	/**
-	 * Sold out once the distributor carries no product.
+	 * Sold out once its kilo is sold: the purchase activates the distributor (setActive), which
+	 * then leaves. (Nothing gives a distributor product of its own, so its character's product
+	 * stays 0.)
 	 */
 	public boolean isSoldOut() {
-		return getCharacter().getDrugs() <= 0;
+		return active5;
 	}
 }
