@@ -473,14 +473,15 @@ public class GameClientApp extends ApplicationAdapter {
     @Override
     public void render () {
         try {
-            // In worker mode the swapped log buffer and pending worker messages are flushed every
-            // frame. Loading work then runs on the timer thread instead of here.
+            // Pending worker messages are flushed every frame; in worker mode the swapped log
+            // buffer too, and loading work then runs on the timer thread instead of here.
             if (engine.isWorkerMode()) {
                 StringBuilder logBuffer = engine.swapLogBuffer();
                 WorkerManager.getInstance().getProxy().feed(logBuffer);
                 WorkerManager.getInstance().flush();
             } else {
                 updateLoading();
+                WorkerManager.getInstance().flush();
             }
             // Render targets are unbound so the drawing below goes to the screen.
             engine.unbindAllRenderTargets();

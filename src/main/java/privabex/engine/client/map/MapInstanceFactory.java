@@ -23,7 +23,7 @@ public abstract class MapInstanceFactory {
 		// The same flag controls both construction and content initialisation. The visible
 		// rectangle is always null here.
 		MapInstanceAbstract mapInstance = createInstance(metadata, null, profile, restoreCheckpoint, multiplayerMission, regenerate);
-		mapInstance.initializeMap(regenerate, null);
+		mapInstance.initialize(regenerate);
 		return mapInstance;
 	}
 
