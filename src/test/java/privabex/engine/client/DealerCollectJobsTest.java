@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -16,7 +15,6 @@ import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.domain.entity.WorkerType;
 import privabex.engine.client.domain.map.Orientation;
-import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.enemy.EnemyGangster;
@@ -41,14 +39,10 @@ public class DealerCollectJobsTest {
         reset();
         CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
         enterMap();
-        // the hint manager the configuration load sets up, and the map's own set-up of territories
-        // (MapInstanceAbstract.initialize, which nothing in this version calls yet)
+        // the hint manager the configuration load sets up (ConfigLoadTask)
         Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
         hints.setAccessible(true);
         hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
-        Method initialize = MapInstanceAbstract.class.getDeclaredMethod("initialize", boolean.class);
-        initialize.setAccessible(true);
-        initialize.invoke(MapScreen.getInstance().getMap(), false);
         MapScreen.getInstance().setPaused(false);
     }
 

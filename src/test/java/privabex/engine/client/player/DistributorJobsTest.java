@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -18,7 +17,6 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.Route;
-import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.util.CookiesUtil;
@@ -48,11 +46,6 @@ public class DistributorJobsTest {
         Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
         hints.setAccessible(true);
         hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
-        // the map's own set-up of territories and gangs (MapInstanceAbstract.initialize: the other
-        // version's map entry calls it; nothing in this one does yet)
-        Method initialize = MapInstanceAbstract.class.getDeclaredMethod("initialize", boolean.class);
-        initialize.setAccessible(true);
-        initialize.invoke(screen.getMap(), false);
         screen.setPaused(false);
         // a distributor on a pedestrian route 200 px east of the player, as the map adds one
         Route route = new Route(Arrays.asList(new Route.WayPoint(1200, 1000), new Route.WayPoint(1240, 1000)));
