@@ -706,7 +706,7 @@ public class SpriteFactory {
         // dir>/<sheetDir>/<sheetDir>_<baseName>.png under the graphics root.
         if (ImageManager.useCombinedSprites) {
             // a single image holds all orientations, each at its own vertical offset
-            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getImagesPath() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'.', 'p', 'n', 'g'});
+            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getSpritesDir() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'.', 'p', 'n', 'g'});
             img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder);
             // The frame count comes from the image width, at 100 pixels per frame. For example, an
             // 800-pixel-wide sheet gives 8 frames. A partial frame is dropped by integer division,
@@ -785,7 +785,7 @@ public class SpriteFactory {
         } else {
             // Per-direction files share this prefix and differ only by a direction suffix and the
             // .png extension.
-            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getImagesPath() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'_'});
+            folder = new String(new char[]{'/', 'g', 'f', 'x', '/'}) + PrivabexEngineCoreLoader.getPlatform().getImageManager().getSpritesDir() + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'/'}) + sheetDir + new String(new char[]{'_'}) + baseName + new String(new char[]{'_'});
             img = PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(folder + new String(new char[]{'n', 'o', 'r', 't', 'h', '.', 'p', 'n', 'g'}));
 
             // Every call through createSpriteSet passes -1 here, so only the first form is used
