@@ -3291,7 +3291,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         // A disabled option gets a null callback. That happens when a dealer is needed but unset,
         // when the customer is already served, during any active mission other than ASSIST, when
         // the AI customer is busy, or while the player sits in a vehicle.
-        boolean disabled = customer.isHostile() && customer.getTarget2() == null || customer.isFinished2()
+        boolean disabled = customer.isHidden() && customer.getTarget2() == null || customer.isFinished2()
                 || MultiplayerManager.getInstance().getCurrentSession() != null
                 && !MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)
                 || customer instanceof AI && ((AI) customer).isTransacting() || getPlayer().getVehicle2() != null;

@@ -4871,7 +4871,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     }
 
     public void sellDrugs(final RemotePlayerInfo player) {
-        if (player.isHostile()) {
+        if (!player.isHostile()) {
             MapScreen.getInstance().createSpeechBubble(Utterances.pickLeveledUtterance(Utterances.refuseResponses,
                     player.getPropertyLevel()), (AbstractPlayer) player);
         } else {
