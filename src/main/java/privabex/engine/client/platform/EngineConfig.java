@@ -92,7 +92,7 @@ public class EngineConfig implements Serializable {
 	public boolean alternateMode;
 	public boolean recording;
 	public boolean busy;
-	public boolean enabled = true;
+	public boolean enabled;
 	public boolean sessionActive;
 	public boolean touchMode;
 
