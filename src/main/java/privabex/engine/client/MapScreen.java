@@ -13516,7 +13516,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             (char) Math.abs(114), (char) (int) Math.abs(100.0F)}));
                     // playerState must exist before collisionGrid, which takes it as an argument.
                     playerState = new BannerPanel(map, player);
-                    collisionGrid = new MiniMap(map, player, playerState);
+                    miniMap = collisionGrid = new MiniMap(map, player, playerState);
                     activeRenderState = new WeaponSelectPanel(player);
                     cameraState = new GearSelector();
                     mapRenderer = new BottomToggleBar();

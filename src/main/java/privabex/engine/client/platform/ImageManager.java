@@ -73,7 +73,8 @@ import privabex.engine.client.util.Callback;
 public abstract class ImageManager {
 
     private static boolean sharedPlayerVehicleSpritesAdded;
-    public static boolean useCombinedSprites = true;
+    // The sprite factories ask for one picture per direction: addPlayerSprites registers no combined sheets.
+    public static boolean useCombinedSprites = false;
     public static boolean useMirrorSprites = true;
     /**
      * Read once, when the class is initialised.

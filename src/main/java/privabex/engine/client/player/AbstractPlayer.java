@@ -9296,6 +9296,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	 * @return true if this character moved
 	 */
 	public boolean updatePosition() {
+		// Each update also queues the character's state and animation step (hitCheckTask: pending
+		// state, then sight, shape and route tasks); nothing else submits it.
+		PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(hitCheckTask);
 		// Serializes repositioning for this character. The moves, collision scratch fields and
 		// velocity swaps below must not interleave.
 		synchronized (moveLock) {

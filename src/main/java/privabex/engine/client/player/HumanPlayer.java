@@ -854,11 +854,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 		this.profile = user;
 
-		mapQuery = mapInstance.getMapQuery();
+		mapQuery5 = mapQuery = mapInstance.getMapQuery();
 
 		actionLock = new ToggleTimer(4000);
 		// Starts at the origin rather than null, so reads before the first move get a position.
-		lastPosition = new Position(0, 0);
+		lastPosition4 = new Position(0, 0);
 
 		addListener(PlayerClashEvent.subscribe(new PlayerClashEvent.Handler()
 		{
@@ -5043,9 +5043,13 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         return 1.2544802F;
     }
 
-    /** True while the player carries product to sell. */
+    /**
+     * True while a weapon is in hand: canBuy (draw) needs it false and canSell (holster) true, as
+     * MapScreen.runPlayerTurn draws when unarmed and holsters when armed. The product carried has
+     * no part in drawing or holstering.
+     */
     boolean hasStock() {
-        return getProfile().getDrugs() > 0;
+        return isArmed();
     }
 
     /**

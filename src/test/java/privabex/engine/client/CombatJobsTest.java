@@ -1,0 +1,159 @@
+package privabex.engine.client;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.utils.SharedLibraryLoader;
+
+import privabex.engine.client.camera.OffscreenArrow;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.drawer.BannerPanel;
+import privabex.engine.client.drawer.MiniMap;
+import privabex.engine.client.drawer.WeaponSelectPanel;
+import privabex.engine.client.platform.ImageManager;
+import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.resource.AssetLoader;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.CharacterPopup;
+import privabex.engine.client.ui.dialog.hints.HintManager;
+
+/**
+ * Combat on a game screen in worker mode, with the map's pictures loaded through the asset loader
+ * as the loader does before a map starts: J24 draw and holster from the tap on the own player
+ * (MapScreen.showCharacterPopup's two options; the character's states step on the map's position
+ * task). The asset host is stood in by files: the bundled art, a 1x1 picture for each sheet or
+ * slice it lacks, and for each sprite atlas one 1x1 frame per direction of every picture
+ * registered in its folder. libGDX's desktop natives decode them; a GL stand-in takes the uploads.
+ */
+public class CombatJobsTest {
+    private MapScreen screen;
+    private HumanPlayer player;
+
+    @AfterClass
+    public static void leave() throws Exception {
+        PlayWorld.leave();
+        Gdx.gl = null;
+        Gdx.graphics = null;
+    }
+
+    @Before
+    public void enter() throws Exception {
+        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        screen = PlayWorld.screen(PlayWorld.map(2000, 500));
+        player = screen.getPlayer();
+        screen.setPaused(false);
+        new SharedLibraryLoader().load("gdx");
+        Gdx.files = stub(com.badlogic.gdx.Files.class, (name, args) -> asset((String) args[0]));
+        Gdx.gl = stub(GL20.class, (name, args) -> null);
+        Gdx.graphics = stub(Graphics.class, (name, args) -> null);
+        boolean[] loaded = new boolean[1];
+        AssetLoader.instance.loadForState(MapScreen.createGameState(player.getProfile(), screen.getMap(), false),
+                new AssetLoader.ProgressCallback() {
+                    public void onProgress(float percentage) { }
+                    public void onDone() { loaded[0] = true; }
+                }, false);
+        waitFor(() -> loaded[0], 30000);
+        // the session start's HUD parts the play uses: joypad overlay, minimap, weapon panel
+        set("overlay", OffscreenArrow.getInstance());
+        set("activeRenderState", new WeaponSelectPanel(player));
+        set("miniMap", new MiniMap(screen.getMap(), player, new BannerPanel(screen.getMap(), player)));
+    }
+
+    @Test
+    public void theOwnPlayersMenuDrawsAndHolstersWithProductInThePocket() throws Exception {
+        player.getProfile().setDrugs(5);
+        assertTrue("draw offered", options()[0].isEnabled());
+        assertFalse("nothing to holster", options()[1].isEnabled());
+        choose(0);
+        waitFor(player::isArmed, 5000);
+        assertFalse("no second draw", options()[0].isEnabled());
+        choose(1);
+        waitFor(() -> !player.isArmed() && !player.isHolstering(), 5000);
+        assertTrue(options()[0].isEnabled());
+    }
+
+    /** Taps the own player: MapScreen's popup for it, fresh each time. */
+    private CharacterPopup.Option[] options() throws Exception {
+        screen.setCharacterPopup(null);
+        screen.showCharacterPopup(player);
+        Field field = CharacterPopup.class.getDeclaredField("options");
+        field.setAccessible(true);
+        return (CharacterPopup.Option[]) field.get(screen.getCharacterPopup());
+    }
+
+    /** As CharacterPopup.onClick: the popup closes, then the option's action runs. */
+    private void choose(int option) throws Exception {
+        CharacterPopup.Option chosen = options()[option];
+        WindowManager.getInstance().close(screen.getCharacterPopup());
+        chosen.getClickHandler().perform();
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("in time", System.currentTimeMillis() < end);
+            PlayWorld.runFrames(50);
+        }
+    }
+
+    private void set(String name, Object value) throws Exception {
+        Field field = MapScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(screen, value);
+    }
+
+    private static FileHandle asset(String path) throws Exception {
+        File file = new File("target/classes", path);
+        if (!file.exists() && path.matches(".*[.](png|jpg)")) {
+            file = new File("target/classes/gfx/blank.png");
+        } else if (!file.exists() && path.endsWith(".txt")) {
+            String folder = path.substring(0, path.lastIndexOf('/') + 1);
+            StringBuilder atlas = new StringBuilder();
+            Field assets = ImageManager.class.getDeclaredField("imageAssets");
+            assets.setAccessible(true);
+            ((ImageManager.AssetsMap<AssetLoader.AssetEntry>) assets.get(PrivabexEngineCoreLoader.getImageManager())).visit(entry -> {
+                if (entry.getPath().startsWith(folder) && entry.getPath().endsWith(".png")) {
+                    atlas.append(entry.getPath().substring(folder.length())).append('\n');
+                    for (Orientation o : Orientation.values()) {
+                        atlas.append(o.name().toLowerCase()).append("_f.0\nsize: 1, 1\norig: 1, 1\n");
+                    }
+                }
+            });
+            file = File.createTempFile("sprite_atlas", ".txt");
+            file.deleteOnExit();
+            Files.writeString(file.toPath(), atlas);
+        }
+        return new FileHandle(file);
+    }
+
+    private interface Answer {
+        Object answer(String name, Object[] args) throws Exception;
+    }
+
+    /** A stand-in whose methods answer files through the given answer, zero, false or null. */
+    private static <T> T stub(Class<T> type, Answer answer) {
+        return type.cast(Proxy.newProxyInstance(CombatJobsTest.class.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
+            Class<?> r = method.getReturnType();
+            if (r == FileHandle.class) return answer.answer(method.getName(), args);
+            if (r == boolean.class) return false;
+            if (r == int.class) return 0;
+            if (r == long.class) return 0L;
+            if (r == float.class) return 0f;
+            return r == double.class ? (Object) 0d : null;
+        }));
+    }
+}
