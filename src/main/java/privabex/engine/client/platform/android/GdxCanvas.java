@@ -1513,6 +1513,10 @@ public class GdxCanvas extends BaseCanvas {
 
   @Override
   public void fill() {
+    // As on an HTML canvas, filling an empty path (right after beginPath) draws nothing.
+    if (shapes.isEmpty() && (currentPath == null || currentPath.points.isEmpty())) {
+      return;
+    }
     markChanged();
     DrawState s = state;
     List<PathShape> lastClip = s.pathShapes;
