@@ -3827,7 +3827,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						synchronized (lootList) {
 							for (Drawable.DrawableAnimatedAndRemovable removable : lootList) {
 								Loot loot = (Loot) removable;
-								if (Rectangle.intersects(loot.getBounds(), playerBounds)) {
+								// The loot's place is its screen bounds (getBounds is its size at 0,0); a
+								// picked-up loot stays listed until the next cleanup, so it is skipped.
+								if (!loot.isRemoved() && Rectangle.intersects(loot.getScreenBounds(), playerBounds)) {
 									SoundPlayer.play("sound/fx/money.mp3");
 									loot.onPickUp(MapScreen.this.getHumanPlayer());
 									loot.markRemoved();

@@ -1,5 +1,6 @@
 package privabex.engine.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.SharedLibraryLoader;
 
 import privabex.engine.client.camera.OffscreenArrow;
+import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.MiniMap;
@@ -27,6 +29,7 @@ import privabex.engine.client.drawer.WeaponSelectPanel;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.resource.AssetLoader;
+import privabex.engine.client.sprite.Loot;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.hints.HintManager;
@@ -35,7 +38,8 @@ import privabex.engine.client.ui.dialog.hints.HintManager;
  * Combat on a game screen in worker mode, with the map's pictures loaded through the asset loader
  * as the loader does before a map starts: J24 draw and holster from the tap on the own player
  * (MapScreen.showCharacterPopup's two options; the character's states step on the map's position
- * task). The asset host is stood in by files: the bundled art, a 1x1 picture for each sheet or
+ * task) and J29 loot pickup (MapScreen.spawnLootFor; the position task collects loot the player
+ * touches, once). The asset host is stood in by files: the bundled art, a 1x1 picture for each sheet or
  * slice it lacks, and for each sprite atlas one 1x1 frame per direction of every picture
  * registered in its folder. libGDX's desktop natives decode them; a GL stand-in takes the uploads.
  */
@@ -84,6 +88,16 @@ public class CombatJobsTest {
         choose(1);
         waitFor(() -> !player.isArmed() && !player.isHolstering(), 5000);
         assertTrue(options()[0].isEnabled());
+    }
+
+    @Test
+    public void productLootThePlayerTouchesIsPickedUp() throws Exception {
+        int before = player.getProfile().getDrugs();
+        Rectangle at = player.getBounds();
+        // as a dropped bag: the loot sits half its height plus 30 px above the given point
+        Loot loot = screen.spawnLootFor(player, 7, at.getX() + at.getWidth() / 2, at.getY() + at.getHeight() / 2 + 30, true);
+        waitFor(loot::isRemoved, 3000);
+        assertEquals(before + 7, player.getProfile().getDrugs());
     }
 
     /** Taps the own player: MapScreen's popup for it, fresh each time. */
