@@ -278,13 +278,13 @@ public class ColumnWipe implements Drawable {
 	
 	@Override
 	public boolean isFlipped() {
-		// True when the image manager already holds the image at this path.
-		if(PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0),
+		// True while the image at this path is not loaded (swap queues its load), as for the other drawables.
+		if(PrivabexEngineCoreLoader.getPlatform().getImageManager().swap(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0),
 				(char) (int) Math.abs(102.0), (char) Math.abs(120), '/', 'w', 'i', (char) Math.abs(112), 'e',
 				(char) (int) Math.abs(115L), (char) (int) Math.abs(47L), (char) (int) Math.abs(102.0), 'i', 'v', 'e',
 				(char) Math.abs(95), (char) (int) Math.abs(100.0), 'o', 'l', 'l', (char) Math.abs(97),
 				(char) (int) Math.abs(114L), (char) Math.abs(115), (char) (int) Math.abs(46.0F),
-				(char) (int) Math.abs(112L), (char) Math.abs(110), (char) (int) Math.abs(103.0F)})).isLoaded()) {
+				(char) (int) Math.abs(112L), (char) Math.abs(110), (char) (int) Math.abs(103.0F)}))) {
 			return true;
 		}
 		return false;
