@@ -38,7 +38,8 @@ import privabex.engine.client.ui.dialog.hints.HintManager;
  * Combat on a game screen in worker mode, with the map's pictures loaded through the asset loader
  * as the loader does before a map starts: J24 draw and holster from the tap on the own player
  * (MapScreen.showCharacterPopup's two options; the character's states step on the map's position
- * task) and J29 loot pickup (MapScreen.spawnLootFor; the position task collects loot the player
+ * task), J25 a tap on the map while armed (the loader's pointer handler, MapScreen.handleTapPress,
+ * handleShootClick) and J29 loot pickup (MapScreen.spawnLootFor; the position task collects loot the player
  * touches, once). The asset host is stood in by files: the bundled art, a 1x1 picture for each sheet or
  * slice it lacks, and for each sprite atlas one 1x1 frame per direction of every picture
  * registered in its folder. libGDX's desktop natives decode them; a GL stand-in takes the uploads.
@@ -78,13 +79,23 @@ public class CombatJobsTest {
     }
 
     @Test
-    public void theOwnPlayersMenuDrawsAndHolstersWithProductInThePocket() throws Exception {
+    public void theOwnPlayersMenuDrawsATapFiresAndTheMenuHolstersWithProductInThePocket() throws Exception {
         player.getProfile().setDrugs(5);
         assertTrue("draw offered", options()[0].isEnabled());
         assertFalse("nothing to holster", options()[1].isEnabled());
         choose(0);
         waitFor(player::isArmed, 5000);
         assertFalse("no second draw", options()[0].isEnabled());
+        // J25: a tap on the map while armed fires toward it
+        long before = player.getLastShotTime();
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        loader.webMode = true; // as GameStartupTask sets it once the game is under way
+        loader.onPointerDown(false, 600, 200, 0, 600, 200); // up and right of the player
+        PlayWorld.runFrames(50);
+        loader.onPointerUp(false, 600, 200, 0, 600, 200);
+        waitFor(() -> player.getLastShotTime() > before, 3000);
+        assertEquals(Orientation.NORTHEAST, player.getOrientation());
+        waitFor(() -> !player.isShootingAnimationActive(), 3000);
         choose(1);
         waitFor(() -> !player.isArmed() && !player.isHolstering(), 5000);
         assertTrue(options()[0].isEnabled());
