@@ -9287,8 +9287,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 	private MapArea.ElevationArea elevation2;
 
-	private Velocity heading;
-
 	/**
 	 * The repositioning routine: applies the velocity, resolves collisions against other
 	 * characters, map areas and elevation areas, and follows the vehicle this character sits in.
@@ -9581,7 +9579,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 											hitBox.setWidth(Integer.MAX_VALUE);
 										}
 										// Leaving a slope onto the area at either of its ends is allowed.
-										Orientation direction = Orientation.fromVector(heading.getX(), heading.getY());
+										Orientation direction = Orientation.fromVector(velocity.getX(), velocity.getY());
 										if ((nextElev.equals(elevation2.getSlopeFrom())
 												|| nextElev.equals(elevation2.getSlopeDownTo()))
 												&& (hitBox.intersectsRectangle(newCollisionX, newCollisionY,
@@ -9917,8 +9915,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							o = facing2;
 						} else if ((o = lastFacing) == null) {
 							// Face the heading if there is one, else the direction of the step.
-							o = heading.isMoving() ? Orientation.fromVector(heading.getX(),
-									heading.getY())
+							o = velocity.isMoving() ? Orientation.fromVector(velocity.getX(),
+									velocity.getY())
 									: Orientation.between(getX(), getY(), (int) nextX, (int) nextY,
 											getOrientation());
 						}
