@@ -31,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import privabex.engine.client.domain.entity.IAPExclusiveType;
 import privabex.engine.client.domain.entity.MapState;
@@ -54,17 +52,8 @@ import privabex.engine.client.util.CookiesUtil;
  * guest's purchases restored from the local save at session start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.badlogic.gdx.backends.android", shadows = PurchaseJobsTest.Gl20.class)
+@Config(instrumentedPackages = "com.badlogic.gdx.backends.android", shadows = AndroidLauncherTest.ShadowAndroidGraphics.class)
 public class PurchaseJobsTest {
-    /** Robolectric has no EGL: libGDX's OpenGL ES 2.0 check is answered yes (nothing draws). */
-    @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
-    public static class Gl20 {
-        @Implementation
-        protected boolean checkGL20() {
-            return true;
-        }
-    }
-
     @BeforeClass
     public static void noNatives() {
         GdxNativesLoader.disableNativesLoading = true;

@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import privabex.engine.client.domain.entity.IAPExclusive;
 import privabex.engine.client.domain.entity.IAPExclusiveType;
@@ -44,17 +42,8 @@ import privabex.engine.client.platform.android.LibgdxPlatform;
  * server (a local HttpServer) and made active; logging out drops them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.badlogic.gdx.backends.android", shadows = RestorePurchasesJobsTest.Gl20.class)
+@Config(instrumentedPackages = "com.badlogic.gdx.backends.android", shadows = AndroidLauncherTest.ShadowAndroidGraphics.class)
 public class RestorePurchasesJobsTest {
-    /** Robolectric has no EGL: libGDX's OpenGL ES 2.0 check is answered yes (nothing draws). */
-    @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
-    public static class Gl20 {
-        @Implementation
-        protected boolean checkGL20() {
-            return true;
-        }
-    }
-
     @BeforeClass
     public static void noNatives() {
         GdxNativesLoader.disableNativesLoading = true;
