@@ -553,6 +553,10 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 			valueAlpha = (int) (transition == null ? 100 : transition.getValue());
 			CanvasDrawer.drawCanvasPercentAt(canvas, target, offX, offY,
 					bounds, valueAlpha);
+			// Each draw moves an opening or closing transition on by one frame.
+			if (transition != null) {
+				transition.step();
+			}
 			if (!attachments.isEmpty()) {
 				MapScreen.getGameEngine().updateFriends(attachments);
 			}
