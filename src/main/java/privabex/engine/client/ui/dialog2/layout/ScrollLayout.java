@@ -321,7 +321,7 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
 
         Rectangle r = computeBounds(bounds);
 
-        canvas.drawCanvas(viewCanvas,bounds.getMinX()+r.getMinX(),bounds.getMinY()+r.getMinY());
+        canvas.drawCanvas(viewCanvas,bounds.getMinX2()+r.getMinX2(),bounds.getMinY2()+r.getMinY2());
     }
 
     public void scrollBy(int y) {

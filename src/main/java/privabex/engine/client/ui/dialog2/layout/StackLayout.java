@@ -90,10 +90,10 @@ public class StackLayout extends LayoutElement.LayoutContainer {
             // Width is never less than the given bounds; height reaches the bottom of the lowest
             // placement.
             int elWidth = Math.max(bounds.getWidth(), placement.bounds.getWidth());
-            width=Math.max(width,elWidth + placement.bounds.getMinX());
-            height=Math.max(height,placement.bounds.getMinY() + placement.bounds.getHeight());
+            width=Math.max(width,elWidth + placement.bounds.getMinX2());
+            height=Math.max(height,placement.bounds.getMinY2() + placement.bounds.getHeight());
         }
-        return new Rectangle(rect.getMinX(),rect.getMinY(),width,height);
+        return new Rectangle(rect.getMinX2(),rect.getMinY2(),width,height);
     }
 
     @Override
@@ -109,12 +109,12 @@ public class StackLayout extends LayoutElement.LayoutContainer {
 
             if (getLabel() != null){
                 canvas.setFillStyle(getLabel());
-                canvas.fillRect(bounds.getMinX(),bounds.getMinY(),bounds.getWidth(),bounds.getHeight());
+                canvas.fillRect(bounds.getMinX2(),bounds.getMinY2(),bounds.getWidth(),bounds.getHeight());
             }
 
             for (Placement placement : placements) {
 
-                placement.element.paint(canvas,new Rectangle(bounds.getMinX()+r.getMinX()+placement.bounds.getMinX(), bounds.getMinY()+r.getMinY()+placement.bounds.getMinY(),r.getWidth(), placement.bounds.getHeight()));
+                placement.element.paint(canvas,new Rectangle(bounds.getMinX2()+r.getMinX2()+placement.bounds.getMinX2(), bounds.getMinY2()+r.getMinY2()+placement.bounds.getMinY2(),r.getWidth(), placement.bounds.getHeight()));
 
             }
         }finally {
