@@ -138,8 +138,9 @@ public class FramedWindow extends Widget implements LayoutHost {
 
 
 	@Override
-	public boolean isReady() {
-		// False while no layout is set.
+	public boolean isFlipped() {
+		// True (the frame waits) while the layout still loads or measures; false while no layout
+		// is set.
 		return layout != null && layout.isReady();
 	}
 

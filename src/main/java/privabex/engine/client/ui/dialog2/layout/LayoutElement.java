@@ -582,9 +582,8 @@ public abstract class LayoutElement {
                         ready = true;
                     }
                 } else if (placement.element instanceof ImageButton) {
-                    // An image button counts as ready once the image manager reports its image
-                    // loaded.
-                    if (((ImageButton) placement.element).image.isLoaded() || ready) {
+                    // An image button counts while its image is not loaded yet.
+                    if (!((ImageButton) placement.element).image.isLoaded() || ready) {
                         ready = true;
                     }
                 } else if (placement.element instanceof TextElement) {
