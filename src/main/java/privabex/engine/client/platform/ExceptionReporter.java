@@ -704,7 +704,7 @@ public class ExceptionReporter
                                         (char) (int) Math.abs(105L), 'a', 'l', (char) (int) Math.abs(111.0),
                                         (char) Math.abs(103)}));
 
-                                PrivabexEngineCoreLoader.getInstance().addDrawable(dialog);
+                                PrivabexEngineCoreLoader.getInstance().redraw(dialog);
                                 // Clearing the field lets the next error show a new dialog, since
                                 // a non-null visible dialog blocks new ones.
                                 dialog = null;

@@ -65,7 +65,7 @@ public class WindowManager {
 			final Callback continuation = new Callback() {
 				@Override
 				public void perform() {
-					PrivabexEngineCoreLoader.getInstance().addDrawable(window);
+					PrivabexEngineCoreLoader.getInstance().redraw(window);
 
 					synchronized (windows) {
 						windows.remove(window);
@@ -83,7 +83,7 @@ public class WindowManager {
 							shade.startFadeOut(new Callback() {
 								@Override
 								public void perform() {
-									PrivabexEngineCoreLoader.getInstance().addDrawable(shade);
+									PrivabexEngineCoreLoader.getInstance().redraw(shade);
 
 									// Checked again after the fade, because a blocking widget
 									// shown during the fade-out raises the count and must keep
@@ -291,9 +291,9 @@ public class WindowManager {
 			}
 		}
 
-		// While the map is transitioning, the widget is marked modal and the shade is forced
-		// visible.
-		if (PrivabexEngineCoreLoader.getInstance().isWipeInProgress()) {
+		// While the home screen shows, the widget is marked modal (drawn above the home screen)
+		// and the shade is forced visible.
+		if (PrivabexEngineCoreLoader.getInstance().isHomeScreenVisible()) {
 			window.setModal(true);
 
 			if (window.isBlocking()) {
