@@ -5356,13 +5356,13 @@ public abstract class ImageManager {
 			addImageAsset(new AssetEntry(imagesPath + "/powerpole_vertical.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/powerpole_horizontal.png"));
 			
-			ad = new AssetEntry(imagesPath + "/skidmarks.png");
+			ad = new AssetEntry(imagesPath + "/deformations/skidmarks.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetEntry(imagesPath + "/skidmarks_blood.png");
+			ad = new AssetEntry(imagesPath + "/deformations/skidmarks_blood.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
-			ad = new AssetEntry(imagesPath + "/brush_dark.png");
+			ad = new AssetEntry(imagesPath + "/deformations/brush_dark.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
 			ad = new AssetEntry(imagesPath + "/pixel_black.png");
@@ -5494,17 +5494,18 @@ public abstract class ImageManager {
 	 * becomes getImagesPath() + "/ui/a.png". Placeholder substitution happens after this, before
 	 * the lookup. With silent set, an unknown asset yields null instead of ImageNotFoundException.
 	 */
-	/** Folder segment of the program's image names that the assets don't have. */
+	/** Folder segments of the program's image names that the assets don't have. */
 	private static final String UNPACKED_UI_SEGMENT = "/gfx_unpacked/unpacked-ui/";
+	private static final String UNPACKED_MAPS_SEGMENT = "/gfx_unpacked/unpacked-maps/";
 
 	public final PlatformBitmap getReady(String path, boolean silent) {
 		if (path.contains("_gfx_placeholders")) {
 			throw new IllegalArgumentException("Image path should not point to placeholder asset, this is handled automatically - remove the '_gfx_placeholders' part in the path for image '" + path+"'");
 		}
 
-		// The program's callers name some images under gfx_unpacked/unpacked-ui/; the assets keep
-		// them directly under the images folder.
-		path = path.replace(UNPACKED_UI_SEGMENT, "/");
+		// The program's callers name some images under gfx_unpacked/unpacked-ui/ and
+		// gfx_unpacked/unpacked-maps/; the assets keep them directly under the images folder.
+		path = path.replace(UNPACKED_UI_SEGMENT, "/").replace(UNPACKED_MAPS_SEGMENT, "/");
 
 		if (path.startsWith("/gfx")) {
 			// get rid or absolute image path 
@@ -5643,7 +5644,7 @@ public abstract class ImageManager {
 	public final boolean isManagedImage(String path) {
 		// The raw path is tried first, then its "/gfx" rewrite. Unlike getReady, no placeholder
 		// conversion is applied here.
-		path = path.replace(UNPACKED_UI_SEGMENT, "/");
+		path = path.replace(UNPACKED_UI_SEGMENT, "/").replace(UNPACKED_MAPS_SEGMENT, "/");
 		if (imageAssets.get(path) != null) return true; else if (path.startsWith("/gfx")){
 
 			// Convert to asset name 
