@@ -28,7 +28,7 @@ import privabex.engine.client.util.Log;
  * bounding box padded by 100 pixels. Drawing stamps a 200-pixel brush at the simplified polygon
  * points that lie near visible cells.
  */
-public class ShapeTileLayer implements Occluder {
+public class ShapeTileLayer implements Occluder, MapInstanceAbstract.MapObject {
 
     private PlatformBitmap image;
     private Rectangle bounds;
