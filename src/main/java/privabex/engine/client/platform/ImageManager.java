@@ -3309,9 +3309,9 @@ public abstract class ImageManager {
 		// se
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_southeast" + ".png", mapSVGSectionIndex, null, !global, null);
 		// Walk poses are always registered but flagged unused for any sprite that is not a
-		// pedestrian, enemy or policeofficer. A "player" sprite, for example, gets all eight
-		// marked unused. Global affects neither flag in this group.
-		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		// pedestrian, enemy, policeofficer or player (the player's theme sheet stands still in its
+		// walk pose, as the gangsters' do). Global affects neither flag in this group.
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer") && !spriteName.startsWith("player"));
 		// Walk frames are pinned only for pedestrians on non-touch screens, with the same rule in
 		// all eight directions.
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
@@ -3319,43 +3319,43 @@ public abstract class ImageManager {
 		cb.perform(rs);
 		// s
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_south" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer") && !spriteName.startsWith("player"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// w
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_west" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer") && !spriteName.startsWith("player"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// sw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_southwest" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer") && !spriteName.startsWith("player"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// n
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_north" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer") && !spriteName.startsWith("player"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// nw
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northwest" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer") && !spriteName.startsWith("player"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// ne
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_northeast" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer") && !spriteName.startsWith("player"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setDistributor(assetGroup);
 		cb.perform(rs);
 		// e
 		rs = new AssetEntry(getImagesPath() + "/" + getSpritesDir() + "/" + spriteName + "/" + spriteName + "_walk_east" + ".png", mapSVGSectionIndex, null, !global, null);
-		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer"));
+		rs.setNeedsConversion(!isPedestrian && !spriteName.startsWith("enemy") && !spriteName.startsWith("policeofficer") && !spriteName.startsWith("player"));
 		rs.asNotSwappable(isPedestrian && !PrivabexEngineCoreLoader.isMobile());
 		rs.setDistributor(assetGroup);
 		cb.perform(rs);
