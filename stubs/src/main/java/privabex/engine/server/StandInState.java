@@ -16,10 +16,13 @@ import java.util.Set;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.HighscoreList;
+import privabex.engine.client.domain.OnlineDealerRankings;
+import privabex.engine.client.domain.RemoteMapState;
 import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.entity.AmmoType;
 import privabex.engine.client.domain.entity.ForceAppliedResults;
 import privabex.engine.client.domain.entity.HouseType;
+import privabex.engine.client.domain.entity.MapRestriction;
 import privabex.engine.client.domain.entity.MapState;
 import privabex.engine.client.domain.entity.MessageAnnouncement;
 import privabex.engine.client.domain.entity.Persistable;
@@ -34,6 +37,54 @@ import privabex.engine.client.domain.map.RouteGraph;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.PositionAndOrientation;
+import privabex.engine.client.domain.message.command.AccountRegisterConfirmedRequest;
+import privabex.engine.client.domain.message.command.AccountRegisterConfirmedResponse;
+import privabex.engine.client.domain.message.command.AccountRegisterRequest;
+import privabex.engine.client.domain.message.command.AccountRegisterResponse;
+import privabex.engine.client.domain.message.command.LoginRequest;
+import privabex.engine.client.domain.message.command.LoginResponse;
+import privabex.engine.client.domain.message.command.PasswordRecoverRequest;
+import privabex.engine.client.domain.message.command.PasswordRecoverResponse;
+import privabex.engine.client.domain.message.command.MultiplayerEnableRequest;
+import privabex.engine.client.domain.message.command.MultiplayerEnableResponse;
+import privabex.engine.client.domain.message.command.PlayersFindTargetsRequest;
+import privabex.engine.client.domain.message.command.PlayersFindTargetsResponse;
+import privabex.engine.client.domain.message.command.PlayersFindDealersRequest;
+import privabex.engine.client.domain.message.command.PlayersFindDealersResponse;
+import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareRequest;
+import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareResponse;
+import privabex.engine.client.domain.message.command.MissionCreateRequest;
+import privabex.engine.client.domain.message.command.MissionCreateResponse;
+import privabex.engine.client.domain.message.command.MissionStartRequest;
+import privabex.engine.client.domain.message.command.MissionStartResponse;
+import privabex.engine.client.domain.message.command.MissionUpdateRequest;
+import privabex.engine.client.domain.message.command.MissionUpdateResponse;
+import privabex.engine.client.domain.message.command.MissionResultsGetRequest;
+import privabex.engine.client.domain.message.command.MissionResultsGetResponse;
+import privabex.engine.client.domain.message.command.TradeAskRequest;
+import privabex.engine.client.domain.message.command.TradeAskResponse;
+import privabex.engine.client.domain.message.command.TradeAnswerRequest;
+import privabex.engine.client.domain.message.command.TradeAnswerResponse;
+import privabex.engine.client.domain.message.command.TradeFinalizeFromBuyerRequest;
+import privabex.engine.client.domain.message.command.TradeFinalizeFromBuyerResponse;
+import privabex.engine.client.domain.message.command.UserSaveInAppPurchaseRequest;
+import privabex.engine.client.domain.message.command.UserSaveInAppPurchaseResponse;
+import privabex.engine.client.domain.message.command.UserGetInAppPurchasesRequest;
+import privabex.engine.client.domain.message.command.UserGetInAppPurchasesResponse;
+import privabex.engine.client.domain.message.command.PaymentSaveRequest;
+import privabex.engine.client.domain.message.command.PaymentSaveResponse;
+import privabex.engine.client.domain.message.command.PaymentFindPendingRequest;
+import privabex.engine.client.domain.message.command.PaymentFindPendingResponse;
+import privabex.engine.client.domain.message.command.PaymentMarkSettledRequest;
+import privabex.engine.client.domain.message.command.PaymentMarkSettledResponse;
+import privabex.engine.client.domain.message.command.ArrestSavePendingRequest;
+import privabex.engine.client.domain.message.command.ArrestSavePendingResponse;
+import privabex.engine.client.domain.RealCashProduct;
+import privabex.engine.client.domain.entity.FacebookPaymentStatus;
+import privabex.engine.client.domain.entity.IAPExclusive;
+import privabex.engine.client.domain.entity.MissionInfo;
+import privabex.engine.client.domain.entity.MissionInfoResults;
+import privabex.engine.client.domain.entity.TradeInfo;
 import privabex.engine.client.domain.message.command.ConfigurationGetRequest;
 import privabex.engine.client.domain.message.command.ConfigurationGetResponse;
 import privabex.engine.client.domain.message.command.ExceptionLogCommandRequest;
@@ -59,6 +110,8 @@ class StandInState {
     /** how many entries a highscore list holds */
     private static final int LIST_SIZE = 10;
 
+    private static final java.util.Random RANDOM = new java.util.Random();
+
     private long lastId;
     /** saved game states (profiles with their map state) by profile id */
     private final Map<Long, Profile> profiles = new HashMap<>();
@@ -71,19 +124,80 @@ class StandInState {
     /** the heartbeat's figures per profile id (respect, dealers online) */
     private final Map<Long, HeartbeatRequest> beats = new HashMap<>();
 
+    /** online-play flags by profile id */
+    private final Map<Long, Boolean> multiplayer = new HashMap<>();
+    private final Map<Long, MissionRecord> missions = new HashMap<>();
+    private final Map<Long, Trade> trades = new HashMap<>();
+    /** how long a buyer's trade ask waits for the seller's answer */
+    private static final long TRADE_WAIT_MS = 30000L;
+    /** in-app purchases by account id (a guest: minus its profile id) */
+    private final Map<Long, List<IAPExclusive>> purchases = new HashMap<>();
+    /** payments by payment id, as saved */
+    private final Map<Long, PaymentSaveRequest> payments = new HashMap<>();
+    /** arrests waiting for their suspect, by uid */
+    private final Map<String, ArrestSavePendingRequest> arrests = new HashMap<>();
+
+    /** an account: email (the client's user name), password, id */
+    private static final class Account {
+        long userId;
+        String email, password, code;
+    }
+
+    /** accounts by email */
+    private final Map<String, Account> accounts = new HashMap<>();
+    /** registrations waiting for their confirmation, by email */
+    private final Map<String, Account> pendingAccounts = new HashMap<>();
+
     synchronized Response answer(Request request) throws Exception {
         if (request instanceof ConfigurationGetRequest) return configurationGet((ConfigurationGetRequest) request);
         if (request instanceof GamestateUpdateRequest) return gamestateUpdate((GamestateUpdateRequest) request);
         if (request instanceof HighscoreSubmitRequest) return highscoreSubmit((HighscoreSubmitRequest) request);
         if (request instanceof HeartbeatRequest) return heartbeat((HeartbeatRequest) request);
         if (request instanceof ExceptionLogCommandRequest) return exceptionLog((ExceptionLogCommandRequest) request);
+        if (request instanceof MultiplayerEnableRequest) return multiplayerEnable((MultiplayerEnableRequest) request);
+        if (request instanceof PlayersFindTargetsRequest) return playersFindTargets((PlayersFindTargetsRequest) request);
+        if (request instanceof PlayersFindDealersRequest) return playersFindDealers((PlayersFindDealersRequest) request);
+        if (request instanceof PlayersFindDealersMarketshareRequest) return playersFindDealersMarketshare((PlayersFindDealersMarketshareRequest) request);
+        if (request instanceof MissionCreateRequest) return missionCreate((MissionCreateRequest) request);
+        if (request instanceof MissionStartRequest) return missionStart((MissionStartRequest) request);
+        if (request instanceof MissionUpdateRequest) return missionUpdate((MissionUpdateRequest) request);
+        if (request instanceof MissionResultsGetRequest) return missionResultsGet((MissionResultsGetRequest) request);
+        if (request instanceof TradeAskRequest) return tradeAsk((TradeAskRequest) request);
+        if (request instanceof TradeAnswerRequest) return tradeAnswer((TradeAnswerRequest) request);
+        if (request instanceof TradeFinalizeFromBuyerRequest) return tradeFinalize((TradeFinalizeFromBuyerRequest) request);
+        if (request instanceof UserSaveInAppPurchaseRequest) return saveInAppPurchase((UserSaveInAppPurchaseRequest) request);
+        if (request instanceof UserGetInAppPurchasesRequest) return getInAppPurchases((UserGetInAppPurchasesRequest) request);
+        if (request instanceof PaymentSaveRequest) return paymentSave((PaymentSaveRequest) request);
+        if (request instanceof PaymentFindPendingRequest) return paymentFindPending((PaymentFindPendingRequest) request);
+        if (request instanceof PaymentMarkSettledRequest) return paymentMarkSettled((PaymentMarkSettledRequest) request);
+        if (request instanceof ArrestSavePendingRequest) return arrestSavePending((ArrestSavePendingRequest) request);
+        if (request instanceof AccountRegisterRequest) return accountRegister((AccountRegisterRequest) request);
+        if (request instanceof AccountRegisterConfirmedRequest) return accountConfirm((AccountRegisterConfirmedRequest) request);
+        if (request instanceof LoginRequest) return login((LoginRequest) request);
+        if (request instanceof PasswordRecoverRequest) return passwordRecover((PasswordRecoverRequest) request);
         throw new IllegalArgumentException("The stand-in has no answer to " + request.getClass().getName());
     }
 
     // ---- configuration, saves, highscores
 
     private Response configurationGet(ConfigurationGetRequest request) throws Exception {
-        Profile profile = profiles.get(request.getProfileId());
+        boolean loginFailed = false;
+        Profile profile = null;
+        if (request.getUserId() > 0) {
+            // a logged-in player: the account's saved state, if its password still matches
+            Account account = account(request.getUserId());
+            if (account == null || !account.password.equals(get(request, "userpassword"))) {
+                System.out.println("Configuration for user " + request.getUserId() + ": login failed");
+                loginFailed = true;
+            } else {
+                profile = profileOf(request.getUserId());
+            }
+        }
+        Profile known = profiles.get(request.getProfileId());
+        if (profile == null && known != null && (known.getUserId() == null || known.getUserId() == request.getUserId())) {
+            // the state the client has loaded (a guest's, or the account's own)
+            profile = known;
+        }
         Profile local = get(request, "unregisteredLocalState");
         if (profile == null && local != null) {
             // a guest's own state, sent along: kept as its saved state
@@ -94,7 +208,10 @@ class StandInState {
             // a new guest: the client's own new profile, with an id and an empty map state
             profile = PrivabexEngineCoreLoader.createProfile(false);
             set(profile, "id", ++lastId);
-            System.out.println("New guest profile " + profile.getId() + " (" + profile.getName() + ")");
+            if (request.getUserId() > 0 && !loginFailed) {
+                profile.setUserId(request.getUserId());
+            }
+            System.out.println("New profile " + profile.getId() + " (" + profile.getName() + ")");
             store(profile, new HashMap<>());
         }
         String mapName = get(request, "defaultMapName");
@@ -116,8 +233,7 @@ class StandInState {
         ShopItems shop = new ShopItems(constants(WeaponType.class), constants(AmmoType.class),
                 constants(VehicleType.class), constants(HouseType.class));
         return new ConfigurationGetResponse(metadata, highscores(false), highscores(true),
-                new ArrayList<>(Arrays.asList(profile)), false, shop, messages,
-                new ForceAppliedResults(new ArrayList<>(), new ArrayList<>()));
+                new ArrayList<>(Arrays.asList(profile)), loginFailed, shop, messages, forceApplied(profile.getId()));
     }
 
     private Response gamestateUpdate(GamestateUpdateRequest request) throws Exception {
@@ -127,6 +243,23 @@ class StandInState {
             profile.setUserId(request.getUserId());
         }
         store(profile, ids);
+        // what the client has applied: mission results (as owner, as target) and arrests
+        for (String name : Arrays.asList("missionResultsOwner", "missionResultsTarget")) {
+            Set<Long> applied = get(request, name);
+            if (applied == null) continue;
+            for (Long id : applied) {
+                if (missions.containsKey(id)) missions.get(id).applied.add(profile.getId());
+            }
+        }
+        if (request.getAppliedArrests() != null) {
+            arrests.keySet().removeAll(request.getAppliedArrests());
+        }
+        // purchases made while not yet saved
+        if (request.getLocalStateIAPs() != null) {
+            for (UserSaveInAppPurchaseRequest purchase : request.getLocalStateIAPs()) {
+                purchases.computeIfAbsent(owner(request), k -> new ArrayList<>()).add(new IAPExclusive(++lastId, purchase.getIap()));
+            }
+        }
         GamestateUpdateResponse response = new GamestateUpdateResponse();
         set(response, "databaseIds", ids);
         HighscoreList allTime = highscores(false);
@@ -149,7 +282,8 @@ class StandInState {
     /**
      * A map as the client's own files describe it: as many sections across and down as it has
      * background slices (named by the client's MapInstanceAbstract.buildSliceUrls), each of the
-     * client's slice size; no routes, areas or props; the start in its middle.
+     * client's slice size; no routes, areas or props; the start at 0,0 facing north, as the client's
+     * own offline map.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
@@ -216,24 +350,32 @@ class StandInState {
         long me = request.getProfileId();
         seen.put(me, System.currentTimeMillis());
         beats.put(me, request);
-        List<TargetInfo> targets = new ArrayList<>();
-        List<TargetInfo> dealers = new ArrayList<>();
-        for (Map.Entry<Long, Long> entry : seen.entrySet()) {
-            if (entry.getKey() != me && System.currentTimeMillis() - entry.getValue() < ONLINE_MS) {
-                TargetInfo target = target(entry.getKey());
-                if (target == null) continue;
-                targets.add(target);
-                if (Boolean.TRUE.equals(get(beats.get(entry.getKey()), "onlineDealer"))) dealers.add(target);
-            }
-        }
-        System.out.println("Heartbeat from profile " + me + ": " + (targets.size() + 1) + " online");
+        List<TargetInfo> targets = online(me, false);
+        List<TargetInfo> dealers = online(me, true);
+        System.out.println("Heartbeat from profile " + me + ": " + (targets.size() + 1) + " player(s) online");
         HeartbeatResponse response = new HeartbeatResponse();
         set(response, "correlationId", get(request, "correlationId"));
         set(response, "onlineTargets", targets);
         set(response, "onlineDealers", dealers);
-        set(response, "incomingMissions", new ArrayList<>());
-        set(response, "tradeAsks", new ArrayList<>());
-        set(response, "missionResults", new ArrayList<>());
+        // what waits for this player: missions on it, trade asks to it (each handed over once),
+        // results of its missions not yet applied
+        List<MissionInfo> incoming = new ArrayList<>();
+        for (MissionRecord mission : missions.values()) {
+            if (mission.target == me && !mission.deliveredToTarget && mission.results == null) {
+                mission.deliveredToTarget = true;
+                incoming.add(mission.info);
+            }
+        }
+        List<TradeInfo> asks = new ArrayList<>();
+        for (Trade trade : trades.values()) {
+            if (trade.seller == me && !trade.delivered && !trade.buyerGone) {
+                trade.delivered = true;
+                asks.add(trade.info);
+            }
+        }
+        set(response, "incomingMissions", incoming);
+        set(response, "tradeAsks", asks);
+        set(response, "missionResults", new ArrayList<>(forceApplied(me).getMissionInfoResults()));
         set(response, "messages", new ArrayList<>());
         set(response, "facebookDiscussionMessages", new ArrayList<>());
         return response;
@@ -249,6 +391,395 @@ class StandInState {
         return new TargetInfo(profileId, profile.getName(), profile.getRespect(), entry.getCars(), entry.getHome(),
                 null, null, 0, false, dealer ? profile.getWorkers().size() : 0, profile.getSoldiers().size(),
                 profile.getNameChanges());
+    }
+
+    // ---- accounts (the stand-in's console stands in for the mailbox)
+
+    private Response accountRegister(AccountRegisterRequest request) throws Exception {
+        String email = get(request, "email");
+        String password = get(request, "passwordWish");
+        AccountRegisterResponse response = new AccountRegisterResponse();
+        Account existing = accounts.get(email);
+        if (existing != null) {
+            set(response, "usernameUnavailableButPasswordMatches", existing.password.equals(password));
+            return response;
+        }
+        Account pending = new Account();
+        pending.email = email;
+        pending.password = password;
+        pending.code = String.valueOf(100000 + RANDOM.nextInt(900000));
+        pendingAccounts.put(email, pending);
+        System.out.println("Mail to " + email + ": your confirmation code is " + pending.code);
+        set(response, "usernameAvailable", true);
+        set(response, "confirmationCode", pending.code);
+        return response;
+    }
+
+    private Response accountConfirm(AccountRegisterConfirmedRequest request) throws Exception {
+        // the client compares the code it was mailed; the account is the pending one of the same
+        // email and password
+        String email = get(request, "email");
+        Account pending = pendingAccounts.get(email);
+        if (pending == null || !pending.password.equals(get(request, "passwordWish"))) {
+            throw new IllegalStateException("No registration waiting for " + email + " with that password");
+        }
+        pendingAccounts.remove(email);
+        pending.userId = ++lastId;
+        accounts.put(email, pending);
+        System.out.println("Account " + pending.userId + " registered for " + email);
+        AccountRegisterConfirmedResponse response = new AccountRegisterConfirmedResponse();
+        set(response, "userId", pending.userId);
+        return response;
+    }
+
+    private Response login(LoginRequest request) throws Exception {
+        Account account = accounts.get(get(request, "loginUsername"));
+        boolean success = account != null && account.password.equals(get(request, "loginPassword"));
+        LoginResponse response = new LoginResponse();
+        set(response, "success", success);
+        set(response, "userId", success ? account.userId : 0L);
+        return response;
+    }
+
+    private Response passwordRecover(PasswordRecoverRequest request) throws Exception {
+        Account account = accounts.get(request.getEmail());
+        if (account != null) {
+            System.out.println("Mail to " + account.email + ": your password is " + account.password);
+        }
+        PasswordRecoverResponse response = new PasswordRecoverResponse();
+        set(response, "emailSent", account != null);
+        return response;
+    }
+
+    private Account account(long userId) {
+        for (Account account : accounts.values()) {
+            if (account.userId == userId) return account;
+        }
+        return null;
+    }
+
+    /** The saved state of a user's account (the latest saved, if several). */
+    private Profile profileOf(long userId) {
+        Profile found = null;
+        for (Profile profile : profiles.values()) {
+            if (profile.getUserId() != null && profile.getUserId() == userId
+                    && (found == null || saved.get(profile.getId()) > saved.get(found.getId()))) {
+                found = profile;
+            }
+        }
+        return found;
+    }
+
+    // ---- online play: flags and players
+
+    private Response multiplayerEnable(MultiplayerEnableRequest request) throws Exception {
+        multiplayer.put(request.getProfileId(), (Boolean) get(request, "multiplayerEnabled"));
+        System.out.println("Profile " + request.getProfileId() + ": online play " + (multiplayer.get(request.getProfileId()) ? "on" : "off"));
+        return new MultiplayerEnableResponse();
+    }
+
+    private Response playersFindTargets(PlayersFindTargetsRequest request) throws Exception {
+        PlayersFindTargetsResponse response = new PlayersFindTargetsResponse();
+        set(response, "targets", online(request.getProfileId(), false));
+        set(response, "onlineDealers", online(request.getProfileId(), true));
+        // who is playing in whose game: each started, unfinished mission's target hosts its owner
+        Map<Long, Set<Long>> hosts = new HashMap<>();
+        for (MissionRecord mission : missions.values()) {
+            if (mission.gameId != null && mission.results == null) {
+                hosts.computeIfAbsent(mission.target, k -> new HashSet<>()).add(mission.owner);
+            }
+        }
+        set(response, "hosts", hosts);
+        return response;
+    }
+
+    private Response playersFindDealers(PlayersFindDealersRequest request) throws Exception {
+        PlayersFindDealersResponse response = new PlayersFindDealersResponse();
+        set(response, "onlineDealers", online(request.getProfileId(), true));
+        return response;
+    }
+
+    private Response playersFindDealersMarketshare(PlayersFindDealersMarketshareRequest request) throws Exception {
+        // each online dealer's share of the dealers all online players run
+        List<TargetInfo> dealers = online(request.getProfileId(), true);
+        int total = 0;
+        for (TargetInfo dealer : dealers) total += dealer.getDealers();
+        List<OnlineDealerRankings.Ranking> rankings = new ArrayList<>();
+        for (TargetInfo dealer : dealers) {
+            rankings.add(new OnlineDealerRankings.Ranking(dealer, total == 0 ? 0 : 100 * dealer.getDealers() / total));
+        }
+        rankings.sort(Comparator.comparingInt(OnlineDealerRankings.Ranking::getMarketshare).reversed());
+        OnlineDealerRankings ranking = new OnlineDealerRankings();
+        set(ranking, "rankings", rankings);
+        PlayersFindDealersMarketshareResponse response = new PlayersFindDealersMarketshareResponse();
+        set(response, "rankings", ranking);
+        return response;
+    }
+
+    /** The other players online with online play on (or those of them dealing online), as targets. */
+    private List<TargetInfo> online(long me, boolean dealersOnly) throws Exception {
+        List<TargetInfo> list = new ArrayList<>();
+        for (Map.Entry<Long, Long> entry : seen.entrySet()) {
+            long id = entry.getKey();
+            if (id == me || System.currentTimeMillis() - entry.getValue() >= ONLINE_MS) continue;
+            boolean enabled = multiplayer.getOrDefault(id, false) || Boolean.TRUE.equals(get(beats.get(id), "multiplayerEnabled"));
+            boolean dealer = Boolean.TRUE.equals(get(beats.get(id), "onlineDealer"));
+            TargetInfo target = target(id);
+            if (target != null && enabled && (!dealersOnly || dealer)) list.add(target);
+        }
+        return list;
+    }
+
+    // ---- missions: one record between the two players, results to both
+
+    private static final class MissionRecord {
+        MissionInfo info;
+        long owner, target;
+        String gameId;
+        boolean deliveredToTarget, startedByTarget;
+        MissionInfoResults results;
+        final Set<Long> applied = new HashSet<>();
+    }
+
+    private Response missionCreate(MissionCreateRequest request) throws Exception {
+        Profile unregistered = get(request, "unregisteredProfile");
+        if (unregistered != null) {
+            store(unregistered, new HashMap<>());
+        }
+        long owner = unregistered != null ? unregistered.getId() : request.getProfileId();
+        long targetId = get(request, "targetProfileId");
+        MissionCreateResponse response = new MissionCreateResponse();
+        Profile target = profiles.get(targetId);
+        if (target == null || target(owner) == null) {
+            set(response, "notCreatedReason", target == null ? "the target is unknown" : "the player is unknown");
+            return response;
+        }
+        MissionRecord mission = new MissionRecord();
+        mission.owner = owner;
+        mission.target = targetId;
+        mission.info = new MissionInfo(++lastId, target(owner), target(targetId), get(request, "type"), System.currentTimeMillis());
+        // the owner's game with the target: the comet part joins both to it
+        mission.gameId = "mission-" + mission.info.getId();
+        missions.put(mission.info.getId(), mission);
+        System.out.println("Mission " + mission.info.getId() + " (" + mission.info.getType().name() + ") from " + owner + " on " + targetId);
+        set(response, "mission", mission.info);
+        set(response, "gameId", mission.gameId);
+        set(response, "players", new ArrayList<>(Arrays.asList(profiles.get(owner), target)));
+        set(response, "targetMapState", remoteMapState(target));
+        String ownMap = get(request, "currentlyLoadedMapName");
+        String targetMap = target.getMapState() != null ? get(target.getMapState(), "mapName") : null;
+        if (targetMap != null && !targetMap.equals(ownMap)) {
+            set(response, "newMapMetadata", metadata(targetMap));
+        }
+        return response;
+    }
+
+    private Response missionStart(MissionStartRequest request) throws Exception {
+        MissionRecord mission = mission(get(request, "missionId"));
+        mission.startedByTarget = true;
+        String gameId = get(request, "gameId");
+        System.out.println("Mission " + mission.info.getId() + " started by its target in game " + gameId
+                + (Boolean.TRUE.equals(get(request, "assistanceDeclinedByHost")) ? " (assistance declined)" : ""));
+        return new MissionStartResponse();
+    }
+
+    private Response missionUpdate(MissionUpdateRequest request) throws Exception {
+        MissionRecord mission = mission(get(request, "missionId"));
+        MissionUpdateResponse response = new MissionUpdateResponse();
+        if (mission.results != null) {
+            set(response, "alreadySaved", true);
+            set(response, "results", mission.results);
+            return response;
+        }
+        MissionInfo info = mission.info;
+        MissionInfoResults results = new MissionInfoResults(info.getId(), info.getOwner(), info.getTarget(), info.getType(), info.getTimeCreated());
+        String error = get(request, "errorReason");
+        set(results, "result", get(request, "success"));
+        set(results, "aborted", error != null);
+        set(results, "playerDefeated", get(request, "playerDefeated"));
+        set(results, "workersDefeated", get(request, "workersDefeated"));
+        set(results, "jackedCash", get(request, "jackedCash"));
+        set(results, "jackedProduct", get(request, "jackedProduct"));
+        set(results, "respectEarned", get(request, "respectEarned"));
+        set(results, "timeStarted", info.getTimeCreated());
+        long murdered = get(request, "murderedWorkerId");
+        Profile target = profiles.get(mission.target);
+        if (murdered != 0L && target != null) {
+            set(results, "murderTarget", target.getWorkerById(murdered));
+        }
+        mission.results = results;
+        System.out.println("Mission " + info.getId() + " ended" + (error != null ? " (" + error + ")" : ": success = " + get(request, "success")));
+        set(response, "results", results);
+        return response;
+    }
+
+    private Response missionResultsGet(MissionResultsGetRequest request) throws Exception {
+        Map<Long, MissionInfoResults> results = new HashMap<>();
+        List<Long> ids = get(request, "missionIds");
+        for (Long id : ids) {
+            MissionRecord mission = missions.get(id);
+            if (mission != null && mission.results != null) results.put(id, mission.results);
+        }
+        MissionResultsGetResponse response = new MissionResultsGetResponse();
+        set(response, "results", results);
+        return response;
+    }
+
+    private MissionRecord mission(long id) {
+        MissionRecord mission = missions.get(id);
+        if (mission == null) throw new IllegalArgumentException("No mission " + id);
+        return mission;
+    }
+
+    /** A player's map state as another player's game shows it: the host, its map, properties and vehicles. */
+    private static RemoteMapState remoteMapState(Profile profile) throws Exception {
+        MapState state = profile.getMapState();
+        List<MapRestriction> restrictions = state != null ? state.getMapRestrictions() : null;
+        return new RemoteMapState(state != null ? get(state, "mapName") : null, new ArrayList<>(Arrays.asList(profile.getId())),
+                restrictions != null && !restrictions.isEmpty() ? restrictions.get(0) : null, new HashMap<>(), new ArrayList<>(),
+                state != null && state.getProperties() != null ? new ArrayList<>(state.getProperties()) : new ArrayList<>(),
+                state != null && state.getVehicles() != null ? new ArrayList<>(state.getVehicles()) : new ArrayList<>(), false);
+    }
+
+    // ---- trades between players
+
+    private static final class Trade {
+        long id, buyer, seller;
+        TradeInfo info;
+        boolean delivered, finalized, buyerGone;
+        TradeAskResponse.SellerResponse answer;
+        String message;
+    }
+
+    private Response tradeAsk(TradeAskRequest request) throws Exception {
+        Trade trade = new Trade();
+        trade.id = ++lastId;
+        trade.buyer = get(request, "buyerProfileId");
+        trade.seller = get(request, "sellerProfileId");
+        TargetInfo buyer = target(trade.buyer);
+        if (buyer == null) {
+            buyer = new TargetInfo(trade.buyer, get(request, "nonRegisteredBuyerProfileName"), 0, null, null, null, null, 0, false, 0, 0, null);
+        }
+        trade.info = new TradeInfo();
+        set(trade.info, "tradeId", trade.id);
+        set(trade.info, "buyer", buyer);
+        set(trade.info, "buyableName", get(request, "buyableName"));
+        set(trade.info, "amount", get(request, "amount"));
+        trades.put(trade.id, trade);
+        System.out.println("Trade " + trade.id + ": " + trade.buyer + " asks " + trade.seller);
+        // the seller sees the ask with its next heartbeat; the buyer waits for the answer a while
+        long until = System.currentTimeMillis() + TRADE_WAIT_MS;
+        while (trade.answer == null && System.currentTimeMillis() < until) {
+            wait(Math.max(1, until - System.currentTimeMillis()));
+        }
+        trade.buyerGone = true;
+        TradeAskResponse response = new TradeAskResponse();
+        set(response, "tradeId", trade.id);
+        set(response, "response", trade.answer != null ? trade.answer : TradeAskResponse.SellerResponse.TIMEOUT);
+        set(response, "message", trade.message);
+        set(response, "onlineDealers", online(trade.buyer, true));
+        return response;
+    }
+
+    private Response tradeAnswer(TradeAnswerRequest request) throws Exception {
+        Trade trade = trades.get((Long) get(request, "tradeId"));
+        TradeAnswerResponse response = new TradeAnswerResponse();
+        if (trade != null && trade.answer == null) {
+            trade.answer = get(request, "response");
+            trade.message = get(request, "message");
+            set(response, "buyerReceivedResponse", !trade.buyerGone);
+            notifyAll();
+            System.out.println("Trade " + trade.id + " answered: " + trade.answer);
+        }
+        return response;
+    }
+
+    private Response tradeFinalize(TradeFinalizeFromBuyerRequest request) throws Exception {
+        Trade trade = trades.get((Long) get(request, "tradeId"));
+        TradeFinalizeFromBuyerResponse response = new TradeFinalizeFromBuyerResponse();
+        boolean timedOut = trade == null || trade.answer != TradeAskResponse.SellerResponse.ACCEPTED || trade.finalized;
+        if (!timedOut) trade.finalized = true;
+        set(response, "timedOut", timedOut);
+        return response;
+    }
+
+    // ---- purchases and payments, per account (or per profile for a guest)
+
+    private Response saveInAppPurchase(UserSaveInAppPurchaseRequest request) throws Exception {
+        purchases.computeIfAbsent(owner(request), k -> new ArrayList<>()).add(new IAPExclusive(++lastId, request.getIap()));
+        System.out.println("In-app purchase " + request.getIap().getId() + " for " + owner(request) + " (order " + get(request, "orderId") + ")");
+        return new UserSaveInAppPurchaseResponse();
+    }
+
+    private Response getInAppPurchases(UserGetInAppPurchasesRequest request) throws Exception {
+        UserGetInAppPurchasesResponse response = new UserGetInAppPurchasesResponse();
+        set(response, "iapExclusives", new ArrayList<>(purchases.getOrDefault(owner(request), new ArrayList<>())));
+        return response;
+    }
+
+    private Response paymentSave(PaymentSaveRequest request) throws Exception {
+        payments.put((Long) get(request, "paymentId"), request);
+        return new PaymentSaveResponse();
+    }
+
+    private Response paymentFindPending(PaymentFindPendingRequest request) throws Exception {
+        Long found = null;
+        for (Map.Entry<Long, PaymentSaveRequest> entry : payments.entrySet()) {
+            PaymentSaveRequest payment = entry.getValue();
+            RealCashProduct item = get(payment, "item");
+            if (owner(payment) == owner(request) && get(payment, "status") == FacebookPaymentStatus.PENDING
+                    && item.getId() == (long) (Long) get(request, "itemId") && item.getCategory() == get(request, "itemCategory")) {
+                found = entry.getKey();
+            }
+        }
+        PaymentFindPendingResponse response = new PaymentFindPendingResponse();
+        set(response, "paymentId", found);
+        return response;
+    }
+
+    private Response paymentMarkSettled(PaymentMarkSettledRequest request) throws Exception {
+        PaymentSaveRequest payment = payments.get((Long) get(request, "paymentId"));
+        if (payment != null) set(payment, "status", FacebookPaymentStatus.SETTLED);
+        return new PaymentMarkSettledResponse();
+    }
+
+    private static long owner(Request request) {
+        return request.getUserId() > 0 ? request.getUserId() : -request.getProfileId();
+    }
+
+    // ---- arrests waiting for their suspect
+
+    private Response arrestSavePending(ArrestSavePendingRequest request) throws Exception {
+        String uid = get(request, "uid");
+        if (request.isCancel()) {
+            arrests.remove(uid);
+        } else {
+            arrests.put(uid, request);
+            System.out.println("Arrest " + uid + " pending for profile " + get(request, "profileIdSuspect"));
+        }
+        return new ArrestSavePendingResponse();
+    }
+
+    /** What a player has yet to apply: results of its missions, arrests of it. */
+    private ForceAppliedResults forceApplied(long profileId) throws Exception {
+        List<MissionInfoResults> results = new ArrayList<>();
+        for (MissionRecord mission : missions.values()) {
+            if (mission.results != null && (mission.owner == profileId || mission.target == profileId)
+                    && !mission.applied.contains(profileId)) {
+                results.add(mission.results);
+            }
+        }
+        List<ForceAppliedResults.ForceAppliedArrest> applied = new ArrayList<>();
+        for (ArrestSavePendingRequest arrest : arrests.values()) {
+            if ((Long) get(arrest, "profileIdSuspect") == profileId) {
+                ForceAppliedResults.ForceAppliedArrest entry = new ForceAppliedResults.ForceAppliedArrest();
+                set(entry, "cashHeld", get(arrest, "dealCash"));
+                set(entry, "productHeld", get(arrest, "dealProduct"));
+                set(entry, "crimes", get(arrest, "crimes"));
+                applied.add(entry);
+            }
+        }
+        return new ForceAppliedResults(results, applied);
     }
 
     // ---- exception log
