@@ -1,0 +1,268 @@
+package privabex.engine.server;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import privabex.engine.client.domain.entity.BaseCharacter;
+import privabex.engine.client.domain.entity.MissionInfo;
+import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.domain.entity.WorkerStatus;
+import privabex.engine.client.domain.message.websocket.CometMessage;
+import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
+import privabex.engine.client.domain.message.websocket.CometMessageServer;
+import privabex.engine.client.platform.android.CometSocketClient;
+import privabex.engine.client.platform.android.DesktopPlatform;
+
+/**
+ * Part of the stand-in for the game server (not the real server): the comet games, kept in memory
+ * from what the clients send. A Join makes or enters a game and is answered with a JoinResponse and
+ * a PlayerAdded to the others; every other player message goes on to the others in its game; a Leave
+ * or a dropped connection removes the player (PlayerRemoved); a killing shot is cleared once per
+ * victim's incarnation (KillCleared). Messages are read and written with the client's own JSON mapper
+ * and end with the client's own message delimiter, both taken from the client's classes.
+ */
+class CometGames {
+    /** a player in a game, as its Join told */
+    private static class Player {
+        CometSocket socket;
+        Profile profile;
+        MissionInfo mission;
+        List<WorkerStatus> soldiers;
+    }
+
+    private static class Game {
+        final Map<Long, Player> players = new LinkedHashMap<>();
+        final Set<CometMessagePlayer.AddChalkOutline> chalkOutlines = new LinkedHashSet<>();
+        /** the last incarnation each character was seen in, from its own messages */
+        final Map<Long, Integer> incarnations = new HashMap<>();
+        /** the last incarnation of each character whose kill was cleared */
+        final Map<Long, Integer> killsCleared = new HashMap<>();
+    }
+
+    private final Map<String, Game> games = new HashMap<>();
+    private final ObjectMapper json = new DesktopPlatform(false).getJsonMapper();
+    private final String delimiter = (String) get(null, CometSocketClient.class, "messageDelimiter");
+
+    synchronized void received(CometSocket from, String text) {
+        CometMessage message;
+        try {
+            message = json.readValue(text, CometMessage.class);
+        } catch (Exception e) {
+            System.out.println("comet: unreadable message: " + e);
+            return;
+        }
+        if (!(message instanceof CometMessagePlayer)) {
+            return;
+        }
+        CometMessagePlayer m = (CometMessagePlayer) message;
+        if (m instanceof CometMessagePlayer.ProtocolCheck) {
+            send(from, new CometMessageServer.ProtocolCheckResponse());
+            return;
+        }
+        if (m instanceof CometMessagePlayer.Join) {
+            join(from, (CometMessagePlayer.Join) m);
+            return;
+        }
+        String gameId = m.getGameId() != null ? m.getGameId() : from.addressGameId;
+        Game game = games.get(gameId);
+        if (game == null) {
+            System.out.println("comet: no game " + gameId + " for " + m.getClass().getSimpleName());
+            return;
+        }
+        Player sender = find(game, from, m);
+        if (sender != null) {
+            // a connection made anew after a failure takes the player's place
+            sender.socket = from;
+        }
+        if (m.getPlayerState() != null) {
+            game.incarnations.put(m.getMultiplayerId(), m.getPlayerState().getIncarnation());
+        }
+        if (m instanceof CometMessagePlayer.Leave) {
+            if (sender != null) {
+                remove(gameId, game, sender, false);
+            }
+            return;
+        }
+        if (m instanceof CometMessagePlayer.AddChalkOutline) {
+            game.chalkOutlines.add((CometMessagePlayer.AddChalkOutline) m);
+        }
+        for (Player other : game.players.values()) {
+            if (other.socket != from) {
+                other.socket.send(text + delimiter);
+            }
+        }
+        if (m instanceof CometMessagePlayer.Shoot && ((CometMessagePlayer.Shoot) m).isHitKilled()) {
+            clearKill(game, sender, m, (CometMessagePlayer.Shoot) m);
+        }
+    }
+
+    synchronized void closed(CometSocket socket) {
+        for (Map.Entry<String, Game> entry : new ArrayList<>(games.entrySet())) {
+            for (Player player : new ArrayList<>(entry.getValue().players.values())) {
+                if (player.socket == socket) {
+                    remove(entry.getKey(), entry.getValue(), player, true);
+                }
+            }
+        }
+    }
+
+    private void join(CometSocket from, CometMessagePlayer.Join join) {
+        String gameId = join.getGameId();
+        boolean create = (Boolean) get(join, CometMessagePlayer.Join.class, "create");
+        Player player = new Player();
+        player.socket = from;
+        player.profile = (Profile) get(join, CometMessagePlayer.Join.class, "profile");
+        player.mission = (MissionInfo) get(join, CometMessagePlayer.Join.class, "mission");
+        @SuppressWarnings("unchecked")
+        List<WorkerStatus> soldiers = (List<WorkerStatus>) get(join, CometMessagePlayer.Join.class, "missionSoldiers");
+        player.soldiers = soldiers;
+        CometMessageServer.JoinResponse response = new CometMessageServer.JoinResponse();
+        set(response, "gameId", gameId);
+        set(response, "created", create);
+        Game game = games.get(gameId);
+        if (game == null && !create) {
+            set(response, "rejectedReason", "no game " + gameId);
+            send(from, response);
+            System.out.println("comet: join of " + name(player) + " to unknown game " + gameId + " rejected");
+            return;
+        }
+        if (game == null) {
+            games.put(gameId, game = new Game());
+        }
+        long id = player.profile == null ? 0 : player.profile.getId();
+        // a player is in one game at a time
+        for (Map.Entry<String, Game> entry : new ArrayList<>(games.entrySet())) {
+            Player earlier = entry.getValue().players.get(id);
+            if (earlier != null && entry.getValue() != game) {
+                remove(entry.getKey(), entry.getValue(), earlier, false);
+            }
+        }
+        Map<Profile, MissionInfo> others = new LinkedHashMap<>();
+        for (Player other : game.players.values()) {
+            if (other.profile != null && other.profile.getId() != id) {
+                others.put(other.profile, other.mission);
+            }
+        }
+        set(response, "players", others);
+        set(response, "chalkOutlines", new LinkedHashSet<>(game.chalkOutlines));
+        game.players.put(id, player);
+        send(from, response);
+        CometMessageServer.PlayerAdded added = new CometMessageServer.PlayerAdded();
+        set(added, "playerInfo", player.profile);
+        set(added, "mission", player.mission);
+        for (Player other : game.players.values()) {
+            if (other != player) {
+                send(other.socket, added);
+            }
+        }
+        System.out.println("comet: " + name(player) + (create ? " created " : " joined ") + "game " + gameId + " ("
+                + game.players.size() + " in it)");
+    }
+
+    /** the player leaves: all in the game, the player too, are told; an empty game ends */
+    private void remove(String gameId, Game game, Player player, boolean timedOut) {
+        CometMessageServer.PlayerRemoved removed = new CometMessageServer.PlayerRemoved();
+        set(removed, "profileId", player.profile == null ? 0L : player.profile.getId());
+        set(removed, "timedOut", timedOut);
+        for (Player other : game.players.values()) {
+            send(other.socket, removed);
+        }
+        game.players.values().remove(player);
+        if (game.players.isEmpty()) {
+            games.remove(gameId);
+        }
+        System.out.println("comet: " + name(player) + (timedOut ? " dropped from " : " left ") + "game " + gameId);
+    }
+
+    /** a killing shot: the kill is cleared to all in the game, once for each incarnation of the victim */
+    private void clearKill(Game game, Player shooter, CometMessagePlayer m, CometMessagePlayer.Shoot shot) {
+        long killed = shot.getHitId();
+        Integer incarnation = game.incarnations.get(killed);
+        if (incarnation == null) {
+            incarnation = (Integer) get(shot, CometMessagePlayer.Shoot.class, "hitIncarnation");
+        }
+        Integer last = game.killsCleared.get(killed);
+        if (last != null && last >= incarnation) {
+            return;
+        }
+        game.killsCleared.put(killed, incarnation);
+        CometMessageServer.KillCleared cleared = new CometMessageServer.KillCleared();
+        set(cleared, "killedProfileId", killed);
+        set(cleared, "killedIncarnation", incarnation);
+        set(cleared, "killedBy", character(game, m.getMultiplayerId(), shooter));
+        for (Player player : game.players.values()) {
+            send(player.socket, cleared);
+        }
+        System.out.println("comet: kill of " + killed + " (incarnation " + incarnation + ") by " + m.getMultiplayerId() + " cleared");
+    }
+
+    /** the character with this id among the game's players and their mission soldiers */
+    private BaseCharacter character(Game game, long id, Player fallback) {
+        for (Player player : game.players.values()) {
+            if (player.profile != null && player.profile.resolveId() == id) {
+                return player.profile;
+            }
+            if (player.soldiers != null) {
+                for (WorkerStatus soldier : player.soldiers) {
+                    if (soldier != null && soldier.getWorker() != null && soldier.getWorker().resolveId() == id) {
+                        return soldier.getWorker();
+                    }
+                }
+            }
+        }
+        return fallback == null ? null : fallback.profile;
+    }
+
+    /** the sender's place in the game: by its connection, else by its id (a connection made anew) */
+    private static Player find(Game game, CometSocket from, CometMessagePlayer m) {
+        for (Player player : game.players.values()) {
+            if (player.socket == from) {
+                return player;
+            }
+        }
+        Player player = game.players.get(m.getMultiplayerId());
+        return player != null ? player : game.players.get(m.getBossId());
+    }
+
+    private void send(CometSocket to, CometMessageServer message) {
+        try {
+            // a reply with no fields (ProtocolCheckResponse) is its type alone
+            to.send(json.writer().without(SerializationFeature.FAIL_ON_EMPTY_BEANS).writeValueAsString(message) + delimiter);
+        } catch (Exception e) {
+            System.out.println("comet: writing " + message.getClass().getSimpleName() + " failed: " + e);
+        }
+    }
+
+    private static String name(Player player) {
+        return player.profile == null ? "a player" : player.profile.getName() + " (" + player.profile.getId() + ")";
+    }
+
+    private static Object get(Object target, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
