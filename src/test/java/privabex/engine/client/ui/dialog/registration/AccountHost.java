@@ -56,6 +56,8 @@ public final class AccountHost {
     public static final List<String> urls = new CopyOnWriteArrayList<>();
     public static final List<String> sent = new CopyOnWriteArrayList<>();
     public static final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** Answers made from the command's body (e.g. echoing its correlation id), before {@link #answers}. */
+    public static final Map<String, java.util.function.UnaryOperator<String>> replies = new ConcurrentHashMap<>();
     public static DesktopPlatform platform;
 
     private AccountHost() {
@@ -89,7 +91,8 @@ public final class AccountHost {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String type = body.substring(body.indexOf(CMD) + CMD.length(), body.indexOf("Request\""));
             sent.add(body);
-            String answer = answers.getOrDefault(type, "[\"" + CMD + type + "Response\",{}]");
+            String answer = replies.containsKey(type) ? replies.get(type).apply(body)
+                    : answers.getOrDefault(type, "[\"" + CMD + type + "Response\",{}]");
             // an answer "500 text" is a server failure
             int status = answer.startsWith("500 ") ? 500 : 200;
             byte[] out = answer.getBytes(StandardCharsets.UTF_8);
@@ -169,6 +172,7 @@ public final class AccountHost {
         urls.clear();
         sent.clear();
         answers.clear();
+        replies.clear();
         // a login asks for the account's purchases (none)
         answers.put("UserGetInAppPurchases", "[\"" + CMD + "UserGetInAppPurchasesResponse\",{\"iapExclusives\":[\"java.util.ArrayList\",[]]}]");
     }

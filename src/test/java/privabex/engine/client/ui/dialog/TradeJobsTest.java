@@ -1,0 +1,147 @@
+package privabex.engine.client.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.tasks.Widget;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.button.TextButton;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.util.transition.Transition;
+
+/**
+ * Online trading from the heartbeat (MapScreen's two-second heartbeat loop, answered by a local
+ * server): J61 a buy request another player sends opens the sell dialog, and its answer goes back
+ * as a TradeAnswerRequest.
+ */
+public class TradeJobsTest {
+    private static final String LIST = "java.util.ArrayList";
+    private Profile profile;
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        stop();
+    }
+
+    @Before
+    public void host() throws Exception {
+        start();
+        reset();
+        enterMap();
+        MapScreen.getEngineConfig().tradingDisabled = false;
+        profile = MapScreen.getInstance().getPlayer().getProfile();
+        profile.setRespect(GameConstants.MIN_ONLINE_LEVEL); // heartbeats go out from this level
+        profile.setDrugs(50);
+        profile.setCash(100);
+        MapScreen.getInstance().setPaused(false);
+    }
+
+    @Test(timeout = 60000)
+    public void j61ABuyRequestOpensTheSellDialogAndAcceptingSellsTheProductForCash() throws Exception {
+        SellOnlineDialog dialog = askedToSell(555, 20);
+        answers.put("TradeAnswer", "[\"" + CMD + "TradeAnswerResponse\",{\"buyerReceivedResponse\":true}]");
+        press(dialog, 0); // accept
+        pumpUntil(() -> !isShown(dialog));
+        assertEquals(1, sentOf("TradeAnswer").size());
+        assertTrue(sentOf("TradeAnswer").get(0), sentOf("TradeAnswer").get(0).matches("(?s).*\"tradeId\":555,.*\"ACCEPTED\".*"));
+        assertEquals(30, profile.getDrugs());
+        assertEquals(100 + 20 * GameConstants.CASH_PER_ITEM, profile.getCash());
+    }
+
+    @Test(timeout = 60000)
+    public void aDeclinedAnUnaffordableAndAnUnheardSaleAndABusySellerKeepTheirProduct() throws Exception {
+        // declined: the dialog closes and the buyer is told
+        SellOnlineDialog declined = askedToSell(1, 10);
+        press(declined, 1);
+        pumpUntil(() -> sentOf("TradeAnswer").size() == 1);
+        assertFalse(isShown(declined));
+        assertTrue(sentOf("TradeAnswer").get(0).contains("\"REJECTED\""));
+        // more than the seller carries: refused to the server, the dialog stays with a close button
+        SellOnlineDialog tooMuch = askedToSell(2, 51);
+        press(tooMuch, 0);
+        pumpUntil(() -> sentOf("TradeAnswer").size() == 2);
+        assertTrue(sentOf("TradeAnswer").get(1).matches("(?s).*\"tradeId\":2,.*\"REJECTED\".*"));
+        assertTrue(closeOnly(tooMuch));
+        press(tooMuch, 0); // close
+        // accepted, but the buyer never heard of it: handled as timed out
+        answers.put("TradeAnswer", "[\"" + CMD + "TradeAnswerResponse\",{\"buyerReceivedResponse\":false}]");
+        SellOnlineDialog unheard = askedToSell(3, 10);
+        press(unheard, 0);
+        pumpUntil(() -> closeOnly(unheard));
+        assertTrue(sentOf("TradeAnswer").get(2).contains("\"ACCEPTED\""));
+        press(unheard, 0); // close
+        closed();
+        // a seller who can't trade now answers busy at once, with no dialog
+        MapScreen.getEngineConfig().tradingDisabled = true;
+        replies.put("Heartbeat", body -> heartbeat(body, ask(4, 10)));
+        pumpUntil(() -> sentOf("TradeAnswer").size() == 4);
+        assertTrue(sentOf("TradeAnswer").get(3).matches("(?s).*\"tradeId\":4,.*\"BUSY\".*"));
+        assertFalse(WindowManager.getInstance().getTop() instanceof SellOnlineDialog);
+        assertEquals(50, profile.getDrugs());
+        assertEquals(100, profile.getCash());
+    }
+
+    /** The next heartbeat's answer carries one buy request; the sell dialog it opens. */
+    private static SellOnlineDialog askedToSell(long tradeId, int amount) throws Exception {
+        closed();
+        replies.put("Heartbeat", body -> heartbeat(body, ask(tradeId, amount)));
+        pumpUntil(() -> WindowManager.getInstance().getTop() instanceof SellOnlineDialog && isShown(WindowManager.getInstance().getTop()));
+        replies.put("Heartbeat", body -> heartbeat(body));
+        return (SellOnlineDialog) WindowManager.getInstance().getTop();
+    }
+
+    /** Sell dialogs that were closed finish closing, as drawn frames end it (the game goes on). */
+    private static void closed() throws Exception {
+        List<Widget> closing = new java.util.ArrayList<>();
+        WindowManager.getInstance().forEachWindow(window -> window instanceof SellOnlineDialog && !isShown(window) && !closing.add(window));
+        Field transition = Widget.class.getDeclaredField("transition");
+        transition.setAccessible(true);
+        for (Widget window : closing) {
+            ((Transition) transition.get(window)).finish();
+        }
+    }
+
+    /** A heartbeat answer that echoes the request's correlation id, with the given buy requests. */
+    static String heartbeat(String body, String... asks) {
+        String id = body.replaceAll("(?s).*\"correlationId\":(\\d+).*", "$1");
+        return "[\"" + CMD + "HeartbeatResponse\",{\"correlationId\":" + id + ",\"onlineDealers\":[\"" + LIST + "\",[]],"
+                + "\"incomingMissions\":[\"" + LIST + "\",[]],\"facebookDiscussionMessages\":[\"" + LIST + "\",[]],"
+                + "\"tradeAsks\":[\"" + LIST + "\",[" + String.join(",", asks) + "]]}]";
+    }
+
+    private static String ask(long tradeId, int amount) {
+        return "[\"privabex.engine.client.domain.entity.TradeInfo\",{\"tradeId\":" + tradeId + ",\"amount\":" + amount
+                + ",\"buyer\":[\"privabex.engine.client.domain.TargetInfo\",{\"profileId\":77,\"name\":\"buyer\"}]}]";
+    }
+
+    /** The dialog shows its outcome with one close button in place of accept and decline. */
+    private static boolean closeOnly(Widget dialog) {
+        try {
+            return buttons(dialog.getLayout()).size() == 1;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A click on the dialog's n-th button (past the double-click guard). */
+    private static void press(Widget dialog, int index) throws Exception {
+        List<LayoutElement.DialogWrapper> buttons = buttons(dialog.getLayout());
+        TextButton button = (TextButton) buttons.get(index).getDrawable();
+        Field last = TextButton.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.set(button, 0L);
+        button.onClick(0, 0);
+    }
+}
