@@ -141,7 +141,7 @@ public class CombatJobsTest {
         field.set(screen, value);
     }
 
-    private static FileHandle asset(String path) throws Exception {
+    static FileHandle asset(String path) throws Exception {
         File file = new File("target/classes", path);
         if (!file.exists() && path.matches(".*[.](png|jpg)")) {
             file = new File("target/classes/gfx/blank.png");
@@ -165,12 +165,12 @@ public class CombatJobsTest {
         return new FileHandle(file);
     }
 
-    private interface Answer {
+    interface Answer {
         Object answer(String name, Object[] args) throws Exception;
     }
 
     /** A stand-in whose methods answer files through the given answer, zero, false or null. */
-    private static <T> T stub(Class<T> type, Answer answer) {
+    static <T> T stub(Class<T> type, Answer answer) {
         return type.cast(Proxy.newProxyInstance(CombatJobsTest.class.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
             Class<?> r = method.getReturnType();
             if (r == FileHandle.class) return answer.answer(method.getName(), args);

@@ -22,7 +22,6 @@ import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.util.CookiesUtil;
-import privabex.engine.client.util.transition.Transition;
 
 /**
  * J48 the in-game menu's tabs and resume button, J51 its exit button and the quit prompts: the
@@ -125,12 +124,5 @@ public class MenuJobsTest {
         last.setAccessible(true);
         last.set(button, 0L);
         button.onClick(0, 0);
-    }
-
-    /** Runs a window's opening or closing transition to its end, as drawn frames do. */
-    private static void drawTransition(Widget window) throws Exception {
-        Field field = Widget.class.getDeclaredField("transition");
-        field.setAccessible(true);
-        ((Transition) field.get(window)).finish();
     }
 }

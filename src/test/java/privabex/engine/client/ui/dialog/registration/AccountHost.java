@@ -175,7 +175,11 @@ public final class AccountHost {
 
     /** Runs the client's loop steps (scheduled tasks, HTTP results) until the condition holds. */
     public static void pumpUntil(java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        pumpUntil(done, 8000);
+    }
+
+    public static void pumpUntil(java.util.function.BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             platform.getFontRegistry().runDueTasks();
             HttpRequestClient.deliverPending();
@@ -204,13 +208,10 @@ public final class AccountHost {
         return WindowManager.getInstance().isOpen(dialog) && !dialog.isDimmed();
     }
 
-    /** The game screen on a small empty map, as the loader builds it when the player enters one. */
-    public static void enterMap() throws Exception {
-        if (MapScreen.getInstance() != null) {
-            return;
-        }
+    /** A small empty 2000 x 2000 map of the given name, the player starting in its middle. */
+    public static MapMetadata metadata(String name) throws Exception {
         MapMetadata metadata = new MapMetadata();
-        metadata.mapName = "account";
+        metadata.mapName = name;
         metadata.xMaxFixed = 2000;
         metadata.yMaxFixed = 2000;
         metadata.playerStartPosition = new PositionAndOrientation(1000, 1000, Orientation.SOUTH);
@@ -219,11 +220,27 @@ public final class AccountHost {
                 + "\"graphConnections\":[\"java.util.ArrayList\",[]]}]";
         metadata.customMetadataObjects.pedestrianGraph = platform.getJsonMapper().readValue(graph, RouteGraph.class);
         metadata.customMetadataObjects.vehicleGraph = platform.getJsonMapper().readValue(graph, RouteGraph.class);
+        return metadata;
+    }
+
+    /** The game screen on a small empty map, as the loader builds it when the player enters one. */
+    public static void enterMap() throws Exception {
+        if (MapScreen.getInstance() != null) {
+            return;
+        }
+        MapMetadata metadata = metadata("account");
         MapInstanceAbstract map = platform.getMapData().loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
         Method setProfile = PrivabexEngineCoreLoader.class.getDeclaredMethod("setProfile", Profile.class);
         setProfile.setAccessible(true);
         setProfile.invoke(PrivabexEngineCoreLoader.getInstance(), map.getHumanPlayer().getProfile());
         PrivabexEngineCoreLoader.getInstance().setMapInstance(() -> map);
+    }
+
+    /** Runs a window's opening or closing transition to its end, as drawn frames do. */
+    public static void drawTransition(Widget window) throws Exception {
+        Field field = Widget.class.getDeclaredField("transition");
+        field.setAccessible(true);
+        ((privabex.engine.client.util.transition.Transition) field.get(window)).finish();
     }
 
     public static List<LayoutElement.DialogWrapper> buttons(LayoutElement element) throws Exception {

@@ -1,0 +1,120 @@
+package privabex.engine.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.utils.SharedLibraryLoader;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import privabex.engine.client.dispatch.WorkerManager;
+import privabex.engine.client.domain.HighscoreList;
+import privabex.engine.client.domain.entity.ForceAppliedResults;
+import privabex.engine.client.domain.entity.MissionInfoResults;
+import privabex.engine.client.domain.entity.MapState;
+import privabex.engine.client.domain.entity.MissionType;
+import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.domain.TargetInfo;
+import privabex.engine.client.domain.map.MapMetadata;
+import privabex.engine.client.domain.message.command.ConfigurationGetResponse;
+import privabex.engine.client.tasks.Widget;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.CrimeListDialog;
+import privabex.engine.client.ui.dialog.button.TextButton;
+import privabex.engine.client.ui.dialog.mission.MissionInfoDialog;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+
+/**
+ * J02 the session start: the loader asks the server for the configuration, builds the map and
+ * loads its assets behind the progress bar, then shows the home screen with the server's forced
+ * mission results and arrests queued as dialogs, one after the other.
+ */
+public class StartupJobsTest {
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        stop();
+        Gdx.gl = null;
+        Gdx.graphics = null;
+    }
+
+    @Before
+    public void host() throws Exception {
+        start();
+        reset();
+    }
+
+    private static TargetInfo rival(long id, String name) {
+        return new TargetInfo(id, name, 500, new ArrayList<>(), null, "US", "Ohio", 0, false, 0, 0, new ArrayList<>());
+    }
+
+    @Test(timeout = 60000)
+    public void j02TheHomeScreenShowsAfterTheConfigurationWithForcedResultsQueued() throws Exception {
+        MapMetadata metadata = metadata("startup");
+        metadata.svgWidth = 2000; // one map section
+        metadata.svgHeight = 2000;
+        MissionInfoResults jacked = new MissionInfoResults(7, rival(11, "Rival"), rival(12, "Guest"), MissionType.JACKING, 1L);
+        ForceAppliedResults.ForceAppliedArrest arrest = platform.getJsonMapper().readValue("[\""
+                + ForceAppliedResults.ForceAppliedArrest.class.getName() + "\",{\"cashHeld\":1000,\"productHeld\":100,"
+                + "\"crimes\":[\"java.util.ArrayList\",[\"DEALING\"]]}]", ForceAppliedResults.ForceAppliedArrest.class);
+        HighscoreList none = new HighscoreList(new ArrayList<>());
+        Profile guest = PrivabexEngineCoreLoader.createProfile(false);
+        guest.setMapState(new MapState(5, new HashSet<>(), new HashSet<>(), new HashSet<>(), new HashSet<>(), new ArrayList<>(),
+                "startup", new HashSet<>()));
+        ConfigurationGetResponse response = new ConfigurationGetResponse(metadata, none, none,
+                new ArrayList<>(Arrays.asList(guest)), false, null,
+                new ArrayList<>(), new ForceAppliedResults(new ArrayList<>(Arrays.asList(jacked)), new ArrayList<>(Arrays.asList(arrest))));
+        answers.put("ConfigurationGet", platform.getJsonMapper().writeValueAsString(response));
+
+        // the asset host's files, as the combat tests stand them in
+        new SharedLibraryLoader().load("gdx");
+        Gdx.files = CombatJobsTest.stub(Files.class, (name, args) -> CombatJobsTest.asset((String) args[0]));
+        Gdx.gl = CombatJobsTest.stub(GL20.class, (name, args) -> null);
+        Gdx.graphics = CombatJobsTest.stub(Graphics.class, (name, args) -> null);
+        Application app = Gdx.app; // and the picture uploads it posts run at once
+        Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.class},
+                (p, m, a) -> {
+                    if (m.getName().equals("postRunnable")) {
+                        ((Runnable) a[0]).run();
+                        return null;
+                    }
+                    return m.invoke(app, a);
+                });
+        // the host side of the worker channel (GameClientApp's, drawing on GL) takes the messages
+        Field host = WorkerManager.class.getDeclaredField("host");
+        host.setAccessible(true);
+        host.set(WorkerManager.getInstance(), Proxy.newProxyInstance(WorkerManager.EngineHost.class.getClassLoader(),
+                new Class<?>[] {WorkerManager.EngineHost.class}, (p, m, a) -> null));
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        loader.start(); // the progress bar, as the bootstrap assets' end starts it
+        loader.launchSession(false);
+        pumpUntil(() -> loader.homeScreen != null, 30000);
+        assertEquals(1, sentOf("ConfigurationGet").size());
+        assertNull("the progress bar is gone", loader.gameMenu);
+        assertTrue(loader.homeScreen.isVisible());
+        // the mission result first; its OK shows the arrest next
+        Widget first = WindowManager.getInstance().getTop();
+        assertTrue(String.valueOf(first), first instanceof MissionInfoDialog);
+        List<LayoutElement.DialogWrapper> ok = buttons(((MissionInfoDialog) first).getLayout());
+        ((TextButton) ok.get(ok.size() - 1).getDrawable()).onClick(0, 0);
+        drawTransition(first);
+        Widget second = WindowManager.getInstance().getTop();
+        assertTrue(String.valueOf(second), second instanceof CrimeListDialog && isShown(second));
+    }
+}
