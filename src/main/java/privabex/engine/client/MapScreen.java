@@ -11557,7 +11557,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 			}
 			// keep only the non-human players of the map that may be targeted and are not
 			// already in the list; AIs belonging to an enemy of that list are dropped too
-			Iterator<? extends AbstractPlayer> others = getMap().getAis().iterator();
+			Iterator<? extends AbstractPlayer> others = new ArrayList<AbstractPlayer>(getMap().getAis()).iterator();
 			while (others.hasNext()) {
 				AbstractPlayer other = others.next();
 				boolean keep = false;

@@ -6971,8 +6971,8 @@ public abstract class MapInstanceAbstract {
 	 * Returns the intersection nearest to (x0,y0) in 2D, or null when the line misses the shape.
 	 * On a tie, the first point wins.
 	 */
-	private Position getIntersection(int x0, int y0, int z0, int x1, int y1, int z1, MapArea area, RectangleMutable ric1){
-		int[][] vector = LineUtil.createLine(x0, y0, z0, x1, y1, z1);
+	private Position getIntersection(int x0, int y0, int x1, int y1, int width, int height, MapArea area, RectangleMutable ric1){
+		int[][] vector = LineUtil.createLine(x0, y0, x1, y1, width, height);
 		int[][] ric = area.getShape().fillCoordinates(vector, ric1);
 		int[][] intersection = null;
 		Position pos = null;

@@ -6894,9 +6894,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Route.WayPoint point = (Route.WayPoint) route.getWaypoints().get(0);
         // Deltas use the character position plus the local bounds min corner as the reference
         // point. For example, waypoint x 120, position x 100 and local minX 8 give deltaX 12.
-        float deltaX = point.getX() - (character.getPosition().getX() + getHitBounds().getMinX2());
+        float deltaX = point.getX() - (character.getPosition().getX() + getBounds2().getMinX2());
         float absDeltaX = Math.abs(deltaX);
-        float deltaY = point.getY() - (character.getPosition().getY() + getHitBounds().getMinY2());
+        float deltaY = point.getY() - (character.getPosition().getY() + getBounds2().getMinY2());
         float absDeltaY = Math.abs(deltaY);
         boolean atWayPoint = absDeltaX == 0.0F && absDeltaY == 0.0F;
         // Moving away from the next waypoint on either axis means it was passed
@@ -6994,9 +6994,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // Deltas are measured again against the head waypoint, which is a new one after a
             // removal and the same one when the last waypoint was kept.
             point = (Route.WayPoint) route.getWaypoints().get(0);
-            deltaX = point.getX() - (character.getPosition().getX() + getHitBounds().getMinX2());
+            deltaX = point.getX() - (character.getPosition().getX() + getBounds2().getMinX2());
             absDeltaX = Math.abs(deltaX);
-            deltaY = point.getY() - (character.getPosition().getY() + getHitBounds().getMinY2());
+            deltaY = point.getY() - (character.getPosition().getY() + getBounds2().getMinY2());
             absDeltaY = Math.abs(deltaY);
           }
         }

@@ -1,0 +1,104 @@
+package privabex.engine.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.drawer.BannerPanel;
+import privabex.engine.client.drawer.MiniMap;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.player.AbstractPlayer;
+import privabex.engine.client.player.vehicle.VehicleInstance;
+import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.player.Pedestrian;
+import privabex.engine.client.player.pedestrian.LowerClassPedestrianA;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.CharacterPopup;
+
+/**
+ * J26 attack a character from its context menu: the attack option of a pedestrian's popup
+ * (MapScreen.showCharacterPopup) draws the player's weapon toward it (runPlayerTurn,
+ * HumanPlayer.drawTargets); taps on it then fire until it dies. The map and its pictures are
+ * CombatJobsTest's.
+ */
+public class AttackJobsTest {
+    private MapScreen screen;
+    private HumanPlayer player;
+
+    @AfterClass
+    public static void leave() throws Exception {
+        CombatJobsTest.leave();
+    }
+
+    @Before
+    public void enter() throws Exception {
+        new CombatJobsTest().enter();
+        screen = MapScreen.getInstance();
+        player = screen.getPlayer();
+        // the minimap as the session start builds it, drawing aside: its markers draw on the GL canvas only
+        Field miniMap = MapScreen.class.getDeclaredField("miniMap");
+        miniMap.setAccessible(true);
+        miniMap.set(screen, new MiniMap(screen.getMap(), player, new BannerPanel(screen.getMap(), player)) {
+            @Override
+            public void render(MapInstanceAbstract map, List<AbstractPlayer> players, List<VehicleInstance> vehicles) {
+            }
+        });
+    }
+
+    @Test
+    public void theAttackOptionDrawsTowardAPedestrianAndTapsOnHimKillHim() throws Exception {
+        Route route = new Route(Arrays.asList(new Route.WayPoint(650, 500), new Route.WayPoint(652, 500)));
+        route.setPedestrianRouteId("east");
+        route.setPedestrianRouteReversed(false);
+        Pedestrian pedestrian = new LowerClassPedestrianA(route, screen.getMap());
+        screen.getMap().addAi(pedestrian);
+        PlayWorld.runFrames(300);
+
+        CharacterPopup.Option[] options = options(pedestrian);
+        CharacterPopup.Option attack = options[options.length - 1];
+        WindowManager.getInstance().close(screen.getCharacterPopup());
+        attack.getClickHandler().perform();
+        waitFor(player::isArmed, 5000);
+        assertEquals(Orientation.EAST, player.getOrientation());
+        assertTrue("the pedestrian stays on the map", screen.getMap().getAis().contains(pedestrian));
+
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        loader.webMode = true; // as GameStartupTask sets it once the game is under way
+        long end = System.currentTimeMillis() + 60000;
+        while (!pedestrian.isDead()) {
+            assertTrue("dead in time", System.currentTimeMillis() < end);
+            int x = pedestrian.getCenterX2() - loader.getViewportX();
+            int y = pedestrian.getCenterY2() - loader.getViewportY();
+            loader.onPointerDown(false, x, y, 0, x, y);
+            PlayWorld.runFrames(50);
+            loader.onPointerUp(false, x, y, 0, x, y);
+            PlayWorld.runFrames(300);
+        }
+    }
+
+    private CharacterPopup.Option[] options(AbstractPlayer anchor) throws Exception {
+        screen.setCharacterPopup(null);
+        screen.showCharacterPopup(anchor);
+        Field field = CharacterPopup.class.getDeclaredField("options");
+        field.setAccessible(true);
+        return (CharacterPopup.Option[]) field.get(screen.getCharacterPopup());
+    }
+
+    private static void waitFor(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("in time", System.currentTimeMillis() < end);
+            PlayWorld.runFrames(50);
+        }
+    }
+}
