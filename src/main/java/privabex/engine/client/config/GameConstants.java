@@ -138,8 +138,8 @@ public final class GameConstants {
     public static final String damagableAreas = "red areas";
 
     // ---- products and prices ----
-    public static final int FIRST_PRODUCT_TYPE = 1;
-    public static final int SECOND_PRODUCT_TYPE = 2;
+    public static final int FIRST_PRODUCT_TYPE = 20; // a product's type id is its unit price: SINGLE_UNIT_PRICE
+    public static final int SECOND_PRODUCT_TYPE = 18; // BATCH_UNIT_PRICE
     public static final int PRODUCT_BONUS_TYPE = 3;
     public static final int REAL_CASH_PRODUCT_TYPE = 4;
     public static final int PRODUCT_KILO_BONUS_TYPE = 5;

@@ -1,0 +1,171 @@
+package privabex.engine.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.EnemyGang;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain2.EnemyGangInstance;
+import privabex.engine.client.player.Gangster;
+import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.player.PlayerGroup;
+import privabex.engine.client.player.enemy.EnemyGangster;
+import privabex.engine.client.tasks.Widget;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.CharacterPopup;
+import privabex.engine.client.ui.dialog.hints.HintManager;
+import privabex.engine.client.ui.dialog.ingamemenu.ItemPurchaseDialog;
+import privabex.engine.client.ui.dialog.EnemyGangDialog;
+import privabex.engine.client.ui.dialog.TimedDialog;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.ui.dialog2.layout.TextElement;
+import privabex.engine.client.util.CookiesUtil;
+
+/**
+ * J39 a gang member's popup leads with his gang's details (CharacterPopup, EnemyGangDialog).
+ * J36 buy product from a rival gang's dealer: the buy option of a gang member's popup
+ * (MapScreen.showCharacterPopup, BuyProductAction) sends the player to him; on arrival the
+ * quantity dialog (PurchaseDialogCallback, ItemPurchaseDialog) asks at the dealer's price. Its buy
+ * button is a picture, which loads only with GL: payment (ItemPurchaseDialog's confirm) and the
+ * purchase's effects (PurchaseResultListener) are not driven here.
+ */
+public class RivalGangJobsTest {
+    private MapScreen screen;
+    private HumanPlayer player;
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        stop();
+    }
+
+    @Before
+    public void host() throws Exception {
+        start();
+        reset();
+        CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
+        enterMap();
+        screen = MapScreen.getInstance();
+        player = screen.getPlayer();
+        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
+        hints.setAccessible(true);
+        hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
+        screen.setPaused(false);
+    }
+
+    /** A gang of two east of the player, as the map loads a saved gang (the captain leads). */
+    private Gangster gangMember() {
+        PlayerGroup squad = new PlayerGroup();
+        Gangster member = null;
+        Gangster captain = null;
+        for (int x : new int[] {1200, 1260}) {
+            captain = Gangster.createByType(EnemyGangster.spriteSuffix, x, 1010, WeaponType.GUN, 50, Orientation.SOUTH, squad, screen.getMap());
+            screen.getMap().addAi(captain);
+            member = member == null ? captain : member;
+        }
+        EnemyGangInstance gang = new EnemyGangInstance(new EnemyGang(0L, "Rivals", captain.getCharacter()), screen.getMap(), captain);
+        member.setGangInstance(gang);
+        captain.setGangInstance(gang);
+        screen.getMap().getEnemyGangs().add(gang);
+        screen.getMap().updateGangs(screen.getMap().getEnemyGangs(), null, true); // its territory
+        return member;
+    }
+
+    private CharacterPopup.Option[] options(Gangster gangster) throws Exception {
+        screen.showCharacterPopup(gangster);
+        Field field = CharacterPopup.class.getDeclaredField("options");
+        field.setAccessible(true);
+        return (CharacterPopup.Option[]) field.get(screen.getCharacterPopup());
+    }
+
+    /** The walk the buy option starts, ended as the arrival ends it (the run-up route's end). */
+    private void buyAndArrive(Gangster dealer) throws Exception {
+        CharacterPopup.Option buy = options(dealer)[1]; // after the gang's details
+        assertNotNull("buy is offered", buy.getClickHandler());
+        buy.getClickHandler().perform();
+        pump(() -> player.getRoute4() != null);
+        List<Route.WayPoint> walk = player.getRoute4().getWaypoints();
+        Route.WayPoint end = walk.get(walk.size() - 1);
+        assertTrue("ends by the dealer: " + walk, Math.abs(end.getX() - dealer.getX()) < 60 && Math.abs(end.getY() - dealer.getY()) < 60);
+        // the player keeps StateIdle in test frames: the route's end is reached by hand
+        player.getRoute4().getCompletionCallback().perform();
+        PlayWorld.runFrames(100);
+    }
+
+    @Test(timeout = 60000)
+    public void j36BuyingFromAGangDealerWalksOverAndAsksTheQuantityAtHisPrice() throws Exception {
+        Gangster dealer = gangMember();
+        player.getProfile().setCash(1000);
+        buyAndArrive(dealer);
+        Widget top = WindowManager.getInstance().getTop();
+        assertTrue("quantity dialog: " + top, top instanceof ItemPurchaseDialog);
+        // its price line is the dealer's unit price (the buy button itself is a picture, which
+        // needs GL to load)
+        pump(() -> texts(((ItemPurchaseDialog) top).getLayout()).contains("$" + GameConstants.SINGLE_UNIT_PRICE));
+    }
+
+    @Test(timeout = 60000)
+    public void j39AGangMembersFirstOptionShowsHisGangsDetails() throws Exception {
+        Gangster member = gangMember();
+        options(member)[0].getClickHandler().perform();
+        assertTrue(WindowManager.getInstance().getTop() instanceof EnemyGangDialog);
+    }
+
+    @Test(timeout = 60000)
+    public void withLessCashThanOneUnitOnlyTheCashHintShowsAndABulkDealerWithoutABatchSendsNoOne() throws Exception {
+        Gangster dealer = gangMember();
+        player.getProfile().setCash(GameConstants.SINGLE_UNIT_PRICE - 1);
+        buyAndArrive(dealer);
+        assertTrue(WindowManager.getInstance().getTop() instanceof TimedDialog);
+        assertFalse(WindowManager.getInstance().getTop() instanceof ItemPurchaseDialog);
+
+        // the gang's bulk dealer sells batches of 20 from the gang's stock: 19 is no batch
+        player.setRoute2(null);
+        dealer.getCharacter().setGangBigDealer(true);
+        dealer.getEnemyGangInstance().getGang().setProductAvailableForSale(19);
+        options(dealer)[1].getClickHandler().perform();
+        PlayWorld.runFrames(200);
+        assertNull("no walk", player.getRoute4());
+    }
+
+    /** The texts of a layout, in layout order. */
+    private static List<String> texts(LayoutElement element) {
+        List<String> out = new ArrayList<>();
+        if (element instanceof TextElement) {
+            out.add(((TextElement) element).getText());
+        } else if (element instanceof LayoutElement.LayoutContainer) {
+            try {
+                for (Object child : children((LayoutElement.LayoutContainer) element)) {
+                    out.addAll(texts((LayoutElement) child));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return out;
+    }
+
+    private static void pump(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            PlayWorld.runFrames(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
