@@ -10548,7 +10548,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
 	private boolean rendered;
 
-	private InGameMenuDialog newMenu;
 
 	private boolean useDimmer = false;
 
@@ -10557,7 +10556,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
-				newMenu.setStatusValueD(player.getProfile().getWorkers().size());
+				ingameMenu.setStatusValueD(player.getProfile().getWorkers().size());
 			}
 		});
 	}

@@ -2771,7 +2771,7 @@ public abstract class MapInstanceAbstract {
     for(Iterator<AI> i=getAis().iterator(); i.hasNext();)
     {
       final AI ai = i.next();
-      if(ai.getCharacter().getId()==aiId)
+      if(ai.getCharacter().resolveId()==aiId)
       {
         foundAI = ai;
         break;

@@ -1,0 +1,198 @@
+package privabex.engine.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.entity.WorkerStatus;
+import privabex.engine.client.domain.entity.WorkerType;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.platform.ImageManager;
+import privabex.engine.client.player.AbstractPlayer;
+import privabex.engine.client.player.Gangster;
+import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.player.enemy.EnemyGangster;
+import privabex.engine.client.resource.AssetLoader;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.tasks.prompt.NumberSpinnerDialog;
+import privabex.engine.client.ui.dialog.CharacterPopup;
+import privabex.engine.client.ui.dialog.EnemyDialog;
+import privabex.engine.client.ui.dialog.EnemyDialog2;
+import privabex.engine.client.ui.dialog.RecruitDialog;
+import privabex.engine.client.ui.dialog.TimedDialog;
+import privabex.engine.client.ui.dialog.button.TextButton;
+import privabex.engine.client.ui.dialog.hints.HintManager;
+import privabex.engine.client.ui.dialog.ingamemenu.InGameMenuDialog;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.util.CookiesUtil;
+
+/**
+ * The crew. J40 recruit a gangster: the recruit option's gates (MapScreen.showCharacterPopup) and
+ * the recruit dialog's button (RecruitDialog: pay, the gangster joins, the menu's worker count).
+ * The option puts the dialog on screen once the gangster's picture has loaded, which needs GL, and
+ * in worker mode the own territory is never computed (Territory.rebuild), so every gangster is
+ * outside it: the test presses the dialog's button as the dialog is built.
+ * J42 equip a worker: the equip option (GangsterActionHandler) walks the player to a posted
+ * dealer, whose dialog (OpenDialogCallback, EnemyDialog) hands product over; a soldier's opens at
+ * once (EnemyDialog2).
+ */
+public class CrewJobsTest {
+    private MapScreen screen;
+    private HumanPlayer player;
+    private Profile profile;
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        stop();
+    }
+
+    @Before
+    public void host() throws Exception {
+        start();
+        reset();
+        CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
+        enterMap();
+        screen = MapScreen.getInstance();
+        player = screen.getPlayer();
+        profile = player.getProfile();
+        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
+        hints.setAccessible(true);
+        hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
+        screen.setPaused(false);
+        // the in-game menu the session start makes (its worker count follows a recruit)
+        Field menu = MapScreen.class.getDeclaredField("ingameMenu");
+        menu.setAccessible(true);
+        if (menu.get(screen) == null) {
+            menu.set(screen, new InGameMenuDialog(screen));
+        }
+    }
+
+    private Gangster gangster(int x) throws Exception {
+        Gangster gangster = Gangster.createByType(EnemyGangster.spriteSuffix, x, 1010, WeaponType.GUN, 50, Orientation.SOUTH, null, screen.getMap());
+        screen.getMap().addAi(gangster);
+        // his face, as loading a map's game state lists each character's pictures
+        Method add = ImageManager.class.getDeclaredMethod("addImageAsset", AssetLoader.AssetEntry.class);
+        add.setAccessible(true);
+        add.invoke(PrivabexEngineCoreLoader.getImageManager(), new AssetLoader.AssetEntry(gangster.getCharacter().getSpritePath().substring(1), (String) null));
+        return gangster;
+    }
+
+    /** The player's worker of the given type, as deploying leaves it (a dealer keeps its post). */
+    private Gangster worker(WorkerType type) throws Exception {
+        Gangster gangster = gangster(1200);
+        WorkerStatus status = new WorkerStatus(0L, gangster.getCharacter(), profile, type);
+        gangster.getCharacter().setWorkerStatus(status);
+        profile.getWorkers().add(status);
+        return gangster;
+    }
+
+    private CharacterPopup.Option[] options(Gangster gangster) throws Exception {
+        screen.showCharacterPopup(gangster);
+        Field field = CharacterPopup.class.getDeclaredField("options");
+        field.setAccessible(true);
+        return (CharacterPopup.Option[]) field.get(screen.getCharacterPopup());
+    }
+
+    /**
+     * A roaming gangster's state (walking his pedestrian route, as Gangster's state manager sends
+     * a gang-less one); characters keep the StateIdle they start with in test frames.
+     */
+    private static void roam(Gangster gangster) throws Exception {
+        java.lang.reflect.Constructor<?> walk = Class.forName("privabex.engine.client.player.AI$AIStateFollowingPedestrianRoute")
+                .getDeclaredConstructor(AbstractPlayer.class);
+        walk.setAccessible(true);
+        Field state = AbstractPlayer.class.getDeclaredField("currentState");
+        state.setAccessible(true);
+        state.set(gangster, walk.newInstance(gangster));
+    }
+
+    private static TextButton button(LayoutElement.LayoutContainer layout, int index) throws Exception {
+        return (TextButton) buttons(layout).get(index).getDrawable();
+    }
+
+    @Test(timeout = 60000)
+    public void j40RecruitingPaysAndTheGangsterJoinsTheCrew() throws Exception {
+        Gangster gangster = gangster(1200);
+        int cost = GameConstants.recruitCost(0);
+        profile.setCash(cost + 100);
+        roam(gangster);
+        RecruitDialog dialog = new RecruitDialog(gangster, cost, shown -> { });
+        button(dialog.getLayout(), 0).onClick(0, 0); // Recruit
+        assertEquals(100, profile.getCash());
+        assertTrue(gangster.isLeaderGangster());
+        assertEquals(WorkerType.UNASSIGNED, gangster.getCharacter().getWorkerStatus().getType());
+        assertTrue(profile.getWorkers().contains(gangster.getCharacter().getWorkerStatus()));
+        PlayWorld.runFrames(50); // the menu's worker count
+    }
+
+    @Test(timeout = 60000)
+    public void recruitingIsRefusedOutsideTheOwnTerritoryAndWithCashOnlyEqualToThePrice() throws Exception {
+        Gangster gangster = gangster(1900);
+        CharacterPopup.Option[] options = options(gangster);
+        WindowManager.getInstance().close(screen.getCharacterPopup()); // as a tap on an option
+        options[options.length - 2].getClickHandler().perform(); // recruit, before attack
+        PlayWorld.runFrames(50);
+        assertTrue("refused", shown(TimedDialog.class));
+        assertFalse(gangster.isLeaderGangster());
+
+        int cost = GameConstants.recruitCost(0);
+        profile.setCash(cost);
+        button(new RecruitDialog(gangster, cost, shown -> { }).getLayout(), 0).onClick(0, 0);
+        assertEquals(cost, profile.getCash());
+        assertFalse(gangster.isLeaderGangster());
+    }
+
+    @Test(timeout = 60000)
+    public void j42EquippingAPostedDealerWalksOverAndHandsProductToHim() throws Exception {
+        Gangster dealer = worker(WorkerType.DEALER);
+        profile.setDrugs(5);
+        options(dealer)[1].getClickHandler().perform(); // equip, after collect
+        pump(() -> player.getRoute4() != null);
+        player.getRoute4().getCompletionCallback().perform(); // arrived (no walking in test frames)
+        pump(() -> WindowManager.getInstance().getTop() instanceof EnemyDialog);
+        EnemyDialog dialog = (EnemyDialog) WindowManager.getInstance().getTop();
+        PlayWorld.runFrames(50); // the dialog's content is built by a queued task
+        Field stepper = EnemyDialog.class.getDeclaredField("hireStepper");
+        stepper.setAccessible(true);
+        Field up = NumberSpinnerDialog.class.getDeclaredField("upButton");
+        up.setAccessible(true);
+        LayoutElement.ImageButton more = (LayoutElement.ImageButton) up.get(stepper.get(dialog));
+        more.onPress(0, 0, 0, 0);
+        pump(() -> dealer.getCharacter().getDrugs() > 0);
+        more.onRelease(0, 0, 0, 0);
+        assertEquals(5, profile.getDrugs() + dealer.getCharacter().getDrugs());
+    }
+
+    @Test(timeout = 60000)
+    public void equippingASoldierOpensHisWeaponDialogAtOnce() throws Exception {
+        Gangster soldier = worker(WorkerType.SOLDIER);
+        options(soldier)[0].getClickHandler().perform();
+        assertTrue(WindowManager.getInstance().getTop() instanceof EnemyDialog2);
+    }
+
+    private static boolean shown(Class<?> type) {
+        boolean[] found = new boolean[1];
+        WindowManager.getInstance().forEachWindow(window -> found[0] |= type.isInstance(window));
+        return found[0];
+    }
+
+    private static void pump(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            PlayWorld.runFrames(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
