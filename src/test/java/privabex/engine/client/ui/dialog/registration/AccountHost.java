@@ -87,7 +87,8 @@ public final class AccountHost {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String type = body.substring(body.indexOf(CMD) + CMD.length(), body.indexOf("Request\""));
+            // a raw request (no command: the version and property checks) is recorded as "raw"
+            String type = body.contains(CMD) ? body.substring(body.indexOf(CMD) + CMD.length(), body.indexOf("Request\"")) : "raw";
             sent.add(body);
             String answer = answers.getOrDefault(type, "[\"" + CMD + type + "Response\",{}]");
             // an answer "500 text" is a server failure
