@@ -888,7 +888,7 @@ public class MissionDialog
                      {
                         consecutiveFailures = 0;
                         List<TargetInfo> foundTargets = response.getTargets();
-                        parentScreen.setTargets(hadTargets, response.getTargets());
+                        parentScreen.setTargets(hadTargets, response.getOnlineDealers());
                         Map<Long, Set<Long>> partnerships = response.getHosts();
 
                         // With test data enabled and nobody online, fixed sample players are used

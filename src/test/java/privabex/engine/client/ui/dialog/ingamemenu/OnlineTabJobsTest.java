@@ -1,0 +1,118 @@
+package privabex.engine.client.ui.dialog.ingamemenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.ui.dialog.DialogTabs;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.ui.dialog2.layout.TextElement;
+
+/**
+ * J54 the in-game menu's online tab: the dealers' market share (a pie chart with a row per
+ * dealer, fetched through MapScreen.fetchRankings and kept half a minute) and the players in
+ * range, each section fetched from a local server when the tab is selected.
+ */
+public class OnlineTabJobsTest {
+    private static final String LIST = "java.util.ArrayList";
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        stop();
+    }
+
+    @Before
+    public void host() throws Exception {
+        start();
+        reset();
+        enterMap();
+        Profile profile = MapScreen.getInstance().getPlayer().getProfile();
+        profile.setRespect(GameConstants.MULTIPLAYER_MIN_VALUE); // the online tab opens from this value
+        profile.setOnlineDealer(true); // a dealer also sees the market share
+        PrivabexEngineCoreLoader.getInstance().setMultiplayerEnabled(true);
+        PrivabexEngineCoreLoader.getInstance().setStartTime(profile.getLastSaved() + 1); // a session the server started
+    }
+
+    @Test(timeout = 60000)
+    public void j54TheOnlineTabShowsTheMarketShareAndThePlayersInRange() throws Exception {
+        answers.put("PlayersFindDealersMarketshare", "[\"" + CMD + "PlayersFindDealersMarketshareResponse\",{\"rankings\":"
+                + "[\"privabex.engine.client.domain.OnlineDealerRankings\",{\"rankings\":[\"" + LIST + "\",[" + ranking(7, "rival", 60)
+                + "," + ranking(8, "other", 40) + "]]}]}]");
+        answers.put("PlayersFindTargets", "[\"" + CMD + "PlayersFindTargetsResponse\",{\"hosts\":[\"java.util.HashMap\",{}],"
+                + "\"targets\":[\"" + LIST + "\",[" + player(9, "victim") + "," + player(10, "bystander") + "]],"
+                + "\"onlineDealers\":[\"" + LIST + "\",[" + player(7, "rival") + "]]}]");
+        MapScreen screen = MapScreen.getInstance();
+        screen.setPaused(false);
+        screen.setPaused(true);
+        InGameMenuDialog menu = screen.getIngameMenu();
+        DialogTabs tabs = menu.getMenuPanel();
+        tabs.onClick(10 + 3 * 130 + 65, 20); // the online tab
+        assertEquals(3, tabs.getSelectedIndex());
+        MissionDialog online = (MissionDialog) field(menu, "statsPanel");
+        LayoutElement.LayoutContainer share = (LayoutElement.LayoutContainer) field(online, "dealerRankingsLayout");
+        pumpUntil(() -> names(share).size() == 2 && label(online, "targetsStatusLabel").endsWith("(2)"));
+        assertEquals(List.of("rival", "other"), names(share));
+        // the dealers online that answer names are the host's dealers (its notice and the shop read them)
+        assertEquals(1, screen.getTargets().size());
+        assertEquals("rival", screen.getTargets().get(0).getName());
+        // selected again within half a minute: the share held is shown, the players are asked again
+        tabs.onClick(65, 20);
+        tabs.onClick(10 + 3 * 130 + 65, 20);
+        pumpUntil(() -> sentOf("PlayersFindTargets").size() == 2);
+        assertEquals(1, sentOf("PlayersFindDealersMarketshare").size());
+        // the share's refresh icon asks the server again
+        for (Object part : children((LayoutElement.LayoutContainer) field(online, "dealerHeaderSection"))) {
+            if (part instanceof LayoutElement.ImageButton) {
+                ((LayoutElement.ImageButton) part).hitTest(0, 0, 24, 24);
+            }
+        }
+        pumpUntil(() -> sentOf("PlayersFindDealersMarketshare").size() == 2);
+    }
+
+    private static String player(long id, String name) {
+        return "[\"privabex.engine.client.domain.TargetInfo\",{\"profileId\":" + id + ",\"name\":\"" + name + "\",\"respect\":500}]";
+    }
+
+    private static String ranking(long id, String name, int share) {
+        return "[\"privabex.engine.client.domain.OnlineDealerRankings$Ranking\",{\"dealer\":" + player(id, name) + ",\"marketshare\":" + share + "}]";
+    }
+
+    /** The dealer names the market share section lists beside its chart. */
+    private static List<String> names(LayoutElement element) {
+        List<String> out = new ArrayList<>();
+        try {
+            for (TextElement.TextLink link : links(element)) {
+                out.add(link.getText());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
+    private static String label(Object owner, String name) {
+        try {
+            return (String) field(field(owner, name), "text");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
