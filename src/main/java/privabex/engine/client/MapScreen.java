@@ -3044,8 +3044,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     private long pauseTime;
 
-    private InGameMenuDialog inGameMenu;
-
     private boolean disposed;
 
     private Stopwatch stopwatch = new Stopwatch(false);
@@ -3425,7 +3423,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 (char) Math.abs(117), (char) (int) Math.abs(112L)}));
         // The game is paused before the buy-online menu opens.
         setPaused(true);
-        inGameMenu.runMenuHandler();
+        ingameMenu.runMenuHandler();
     }
 
     public static EngineConfig getEngineConfig() {
@@ -4111,7 +4109,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 								(char) (int) Math.abs(114.0), 't', (char) (int) Math.abs(98.0),
 								(char) (int) Math.abs(101.0F), 'a', (char) (int) Math.abs(116L)});
 					}
-					MapScreen.this.setTargets(hadTargets, response.getOnlineTargets());
+					MapScreen.this.setTargets(hadTargets, response.getOnlineDealers());
 					// check for new missions
 					if(!response.getIncomingMissions().isEmpty())
 					{
@@ -12485,8 +12483,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     /**
-     * Supplies the in-game menu dialog with the value held in lastTime. Nothing in this file
-     * assigns lastTime, so it reads whatever value the field currently holds.
+     * Supplies the in-game menu dialog with the time of the last dealer list (lastTime, set by
+     * setTargets).
      */
     @Override
     public long getLastRefreshTime() {
@@ -12931,6 +12929,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 if (getMultiplayerState() != null) {
                     batch.addVisible(getMultiplayerState());
+                }
+                if (activeMenu != null && activeMenu.isAnimating()) {
+                    batch.addVisible(activeMenu);
+                    if (!active2) {
+                        activeMenu.stepAnimation();
+                    }
                 }
                 stage = 4;
 

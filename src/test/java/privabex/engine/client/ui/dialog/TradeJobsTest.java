@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
+import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.tasks.Widget;
@@ -24,7 +26,10 @@ import privabex.engine.client.util.transition.Transition;
 /**
  * Online trading from the heartbeat (MapScreen's two-second heartbeat loop, answered by a local
  * server): J61 a buy request another player sends opens the sell dialog, and its answer goes back
- * as a TradeAnswerRequest.
+ * as a TradeAnswerRequest; J62 the dealers online it names are kept for the dealers-online notice,
+ * whose tap pauses the game into the in-game menu (MapScreen.openBuyOnline, then
+ * InGameMenuDialog.runMenuHandler builds the shop; that build waits for the drawing side's text
+ * measures, which only the desktop start has).
  */
 public class TradeJobsTest {
     private static final String LIST = "java.util.ArrayList";
@@ -85,7 +90,7 @@ public class TradeJobsTest {
         closed();
         // a seller who can't trade now answers busy at once, with no dialog
         MapScreen.getEngineConfig().tradingDisabled = true;
-        replies.put("Heartbeat", body -> heartbeat(body, ask(4, 10)));
+        replies.put("Heartbeat", body -> heartbeat(body, "", ask(4, 10)));
         pumpUntil(() -> sentOf("TradeAnswer").size() == 4);
         assertTrue(sentOf("TradeAnswer").get(3).matches("(?s).*\"tradeId\":4,.*\"BUSY\".*"));
         assertFalse(WindowManager.getInstance().getTop() instanceof SellOnlineDialog);
@@ -93,12 +98,26 @@ public class TradeJobsTest {
         assertEquals(100, profile.getCash());
     }
 
+    @Test(timeout = 60000)
+    public void j62DealersOnlineInTheHeartbeatAreKeptAndTheNoticesTapPausesIntoTheMenu() throws Exception {
+        MapScreen screen = MapScreen.getInstance();
+        replies.put("Heartbeat", body -> heartbeat(body, "[\"privabex.engine.client.domain.TargetInfo\",{\"profileId\":7,\"name\":\"rival\"}]"));
+        pumpUntil(() -> !screen.getTargets().isEmpty());
+        assertEquals("rival", screen.getTargets().get(0).getName());
+        // the dealers-online notice's tap
+        Method tap = MapScreen.class.getDeclaredMethod("openBuyOnline");
+        tap.setAccessible(true);
+        tap.invoke(screen);
+        assertTrue(isShown(screen.getIngameMenu()));
+        assertTrue(PrivabexEngineCoreLoader.getInstance().isGameSuspended());
+    }
+
     /** The next heartbeat's answer carries one buy request; the sell dialog it opens. */
     private static SellOnlineDialog askedToSell(long tradeId, int amount) throws Exception {
         closed();
-        replies.put("Heartbeat", body -> heartbeat(body, ask(tradeId, amount)));
+        replies.put("Heartbeat", body -> heartbeat(body, "", ask(tradeId, amount)));
         pumpUntil(() -> WindowManager.getInstance().getTop() instanceof SellOnlineDialog && isShown(WindowManager.getInstance().getTop()));
-        replies.put("Heartbeat", body -> heartbeat(body));
+        replies.put("Heartbeat", body -> heartbeat(body, ""));
         return (SellOnlineDialog) WindowManager.getInstance().getTop();
     }
 
@@ -113,10 +132,10 @@ public class TradeJobsTest {
         }
     }
 
-    /** A heartbeat answer that echoes the request's correlation id, with the given buy requests. */
-    static String heartbeat(String body, String... asks) {
+    /** A heartbeat answer that echoes the request's correlation id, with the given dealers online and buy requests. */
+    private static String heartbeat(String body, String dealers, String... asks) {
         String id = body.replaceAll("(?s).*\"correlationId\":(\\d+).*", "$1");
-        return "[\"" + CMD + "HeartbeatResponse\",{\"correlationId\":" + id + ",\"onlineDealers\":[\"" + LIST + "\",[]],"
+        return "[\"" + CMD + "HeartbeatResponse\",{\"correlationId\":" + id + ",\"onlineDealers\":[\"" + LIST + "\",[" + dealers + "]],"
                 + "\"incomingMissions\":[\"" + LIST + "\",[]],\"facebookDiscussionMessages\":[\"" + LIST + "\",[]],"
                 + "\"tradeAsks\":[\"" + LIST + "\",[" + String.join(",", asks) + "]]}]";
     }
