@@ -21,7 +21,6 @@ import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
-import privabex.engine.client.util.transition.Transition;
 
 /**
  * Online trading from the heartbeat (MapScreen's two-second heartbeat loop, answered by a local
@@ -125,10 +124,8 @@ public class TradeJobsTest {
     private static void closed() throws Exception {
         List<Widget> closing = new java.util.ArrayList<>();
         WindowManager.getInstance().forEachWindow(window -> window instanceof SellOnlineDialog && !isShown(window) && !closing.add(window));
-        Field transition = Widget.class.getDeclaredField("transition");
-        transition.setAccessible(true);
         for (Widget window : closing) {
-            ((Transition) transition.get(window)).finish();
+            drawTransition(window);
         }
     }
 
