@@ -995,6 +995,16 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 protected boolean processLoaded(PlatformBitmap image, ImageManager.ImageLoadCallback callback) {
                     return LibgdxPlatform.this.imageManager.processLoaded(image, callback);
                 }
+
+                @Override
+                public void loadImage(String imagePath, ImageManager.ImageLoadCallback callback) {
+                    LibgdxPlatform.this.imageManager.loadImage(imagePath, callback);
+                }
+
+                @Override
+                public void disposeImage(PlatformBitmap image) {
+                    LibgdxPlatform.this.imageManager.disposeImage(image);
+                }
             };
         }
         return proxyImageManager;
