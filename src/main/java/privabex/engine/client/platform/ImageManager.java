@@ -29,6 +29,7 @@ import privabex.engine.client.resource.AssetLoader.AssetEntry;
 import privabex.engine.client.resource.AssetLoader.MapSVGSectionIndex;
 import privabex.engine.client.util.Log;
 import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.entity.WeaponType;
 import java.io.Serializable;
 import java.util.Collections;
@@ -5132,6 +5133,10 @@ public abstract class ImageManager {
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_large_shells.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_car_honda90.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_car_toyota92.png"));
+			for (VehicleType vehicle : VehicleType.values()) {
+				addImageAsset(new AssetEntry(imagesPath + "/dialog/items/" + vehicle.getIconItemBig()));
+				addImageAsset(new AssetEntry(imagesPath + "/dialog/items/" + vehicle.getIconItemSmall()));
+			}
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/item_small_clip.png"));
 			ad = new AssetEntry(imagesPath + "/dialog/items/item_small_drugs.png");
 			ad.asNotSwappable(true);
@@ -5151,6 +5156,7 @@ public abstract class ImageManager {
 			
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/nohouse.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/nocar.png"));
+			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/profileinfo_expand.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/areaunlockedbackground.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/avatar.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/profile/avatar_nopicture.png"));
