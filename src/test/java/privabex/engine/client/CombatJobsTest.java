@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -16,7 +13,6 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
-import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.SharedLibraryLoader;
 
@@ -26,7 +22,6 @@ import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.MiniMap;
 import privabex.engine.client.drawer.WeaponSelectPanel;
-import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.sprite.Loot;
@@ -62,9 +57,9 @@ public class CombatJobsTest {
         player = screen.getPlayer();
         screen.setPaused(false);
         new SharedLibraryLoader().load("gdx");
-        Gdx.files = stub(com.badlogic.gdx.Files.class, (name, args) -> asset((String) args[0]));
-        Gdx.gl = stub(GL20.class, (name, args) -> null);
-        Gdx.graphics = stub(Graphics.class, (name, args) -> null);
+        Gdx.files = PlayWorld.stub(com.badlogic.gdx.Files.class, (name, args) -> PlayWorld.asset((String) args[0]));
+        Gdx.gl = PlayWorld.stub(GL20.class, (name, args) -> null);
+        Gdx.graphics = PlayWorld.stub(Graphics.class, (name, args) -> null);
         boolean[] loaded = new boolean[1];
         AssetLoader.instance.loadForState(MapScreen.createGameState(player.getProfile(), screen.getMap(), false),
                 new AssetLoader.ProgressCallback() {
@@ -139,46 +134,5 @@ public class CombatJobsTest {
         Field field = MapScreen.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(screen, value);
-    }
-
-    static FileHandle asset(String path) throws Exception {
-        File file = new File("target/classes", path);
-        if (!file.exists() && path.matches(".*[.](png|jpg)")) {
-            file = new File("target/classes/gfx/blank.png");
-        } else if (!file.exists() && path.endsWith(".txt")) {
-            String folder = path.substring(0, path.lastIndexOf('/') + 1);
-            StringBuilder atlas = new StringBuilder();
-            Field assets = ImageManager.class.getDeclaredField("imageAssets");
-            assets.setAccessible(true);
-            ((ImageManager.AssetsMap<AssetLoader.AssetEntry>) assets.get(PrivabexEngineCoreLoader.getImageManager())).visit(entry -> {
-                if (entry.getPath().startsWith(folder) && entry.getPath().endsWith(".png")) {
-                    atlas.append(entry.getPath().substring(folder.length())).append('\n');
-                    for (Orientation o : Orientation.values()) {
-                        atlas.append(o.name().toLowerCase()).append("_f.0\nsize: 1, 1\norig: 1, 1\n");
-                    }
-                }
-            });
-            file = File.createTempFile("sprite_atlas", ".txt");
-            file.deleteOnExit();
-            Files.writeString(file.toPath(), atlas);
-        }
-        return new FileHandle(file);
-    }
-
-    interface Answer {
-        Object answer(String name, Object[] args) throws Exception;
-    }
-
-    /** A stand-in whose methods answer files through the given answer, zero, false or null. */
-    static <T> T stub(Class<T> type, Answer answer) {
-        return type.cast(Proxy.newProxyInstance(CombatJobsTest.class.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
-            Class<?> r = method.getReturnType();
-            if (r == FileHandle.class) return answer.answer(method.getName(), args);
-            if (r == boolean.class) return false;
-            if (r == int.class) return 0;
-            if (r == long.class) return 0L;
-            if (r == float.class) return 0f;
-            return r == double.class ? (Object) 0d : null;
-        }));
     }
 }

@@ -1,5 +1,7 @@
 package privabex.engine.client;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -8,14 +10,19 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.badlogic.gdx.utils.SharedLibraryLoader;
 
+import privabex.engine.client.dispatch.WorkerManager;
 import privabex.engine.client.domain.entity.AmmoType;
 import privabex.engine.client.domain.entity.HouseType;
 import privabex.engine.client.domain.entity.Profile;
@@ -28,12 +35,19 @@ import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.PositionAndOrientation;
 import privabex.engine.client.domain.map.RouteGraph;
 import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.platform.ImageManager;
+import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.platform.EngineConfig;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CookiesUtil;
+import privabex.engine.client.util.TextUtils;
 import privabex.engine.client.platform.android.DesktopPlatform;
+import privabex.engine.client.platform.android.HttpRequestClient;
 import privabex.engine.client.platform.android.LibgdxPlatform;
+import privabex.engine.client.worker.message.WorkerMessage;
+import privabex.engine.client.worker.message.frommain.MeasureTextResponse;
+import privabex.engine.client.worker.message.fromworker.MeasureTextRequest;
 import privabex.engine.client.worker.proxy.ProxyCanvas;
 
 /**
@@ -218,5 +232,103 @@ public final class PlayWorld {
         if (type == long.class) return 0L;
         if (type == float.class) return 0f;
         return null;
+    }
+
+    /**
+     * The asset host stood in by files: the bundled art, a 1x1 picture for each sheet or slice it
+     * lacks, and for each sprite atlas one 1x1 frame per direction of every picture registered in
+     * its folder.
+     */
+    public static FileHandle asset(String path) throws Exception {
+        File file = new File("target/classes", path);
+        if (!file.exists() && path.matches(".*[.](png|jpg)")) {
+            file = new File("target/classes/gfx/blank.png");
+        } else if (!file.exists() && path.endsWith(".txt")) {
+            String folder = path.substring(0, path.lastIndexOf('/') + 1);
+            StringBuilder atlas = new StringBuilder();
+            Field assets = ImageManager.class.getDeclaredField("imageAssets");
+            assets.setAccessible(true);
+            ((ImageManager.AssetsMap<AssetLoader.AssetEntry>) assets.get(PrivabexEngineCoreLoader.getImageManager())).visit(entry -> {
+                if (entry.getPath().startsWith(folder) && entry.getPath().endsWith(".png")) {
+                    atlas.append(entry.getPath().substring(folder.length())).append('\n');
+                    for (Orientation o : Orientation.values()) {
+                        atlas.append(o.name().toLowerCase()).append("_f.0\nsize: 1, 1\norig: 1, 1\n");
+                    }
+                }
+            });
+            file = File.createTempFile("sprite_atlas", ".txt");
+            file.deleteOnExit();
+            java.nio.file.Files.writeString(file.toPath(), atlas);
+        }
+        return new FileHandle(file);
+    }
+
+    public interface FileAnswer {
+        Object answer(String name, Object[] args) throws Exception;
+    }
+
+    /** A stand-in whose methods answer files through the given answer, zero, false or null. */
+    public static <T> T stub(Class<T> type, FileAnswer answer) {
+        return type.cast(Proxy.newProxyInstance(PlayWorld.class.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
+            Class<?> r = method.getReturnType();
+            if (r == FileHandle.class) return answer.answer(method.getName(), args);
+            if (r == boolean.class) return false;
+            if (r == int.class) return 0;
+            if (r == long.class) return 0L;
+            if (r == float.class) return 0f;
+            return r == double.class ? (Object) 0d : null;
+        }));
+    }
+
+    /**
+     * Pictures load through the asset loader from then on (no GL here): libGDX's desktop natives
+     * decode the stand-in files of {@link #asset}, a GL stand-in takes the uploads, the uploads
+     * the loader posts run at once, and the host side of the worker channel (GameClientApp's,
+     * drawing on GL) measures text and hands the engine the answers to its requests.
+     */
+    public static void pictures() throws Exception {
+        new SharedLibraryLoader().load("gdx");
+        Gdx.files = stub(Files.class, (name, args) -> asset((String) args[0]));
+        Gdx.gl = stub(GL20.class, (name, args) -> null);
+        Gdx.graphics = stub(Graphics.class, (name, args) -> null);
+        Application app = Gdx.app;
+        Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.class},
+                (p, m, a) -> {
+                    if (m.getName().equals("postRunnable")) {
+                        ((Runnable) a[0]).run();
+                        return null;
+                    }
+                    return m.invoke(app, a);
+                });
+        Field host = WorkerManager.class.getDeclaredField("host");
+        host.setAccessible(true);
+        LibgdxPlatform platform = (LibgdxPlatform) PrivabexEngineCoreLoader.getInstance().getPlatformBridge();
+        host.set(WorkerManager.getInstance(), Proxy.newProxyInstance(WorkerManager.EngineHost.class.getClassLoader(),
+                new Class<?>[] {WorkerManager.EngineHost.class}, (p, m, a) -> {
+                    if (m.getName().equals("send") && !TextUtils.isBlank(((WorkerMessage) a[0]).getCorrelationId())) {
+                        // an answer to the engine's request
+                        platform.getPreferences().enqueue((WorkerMessage) a[0]);
+                    } else if (m.getName().equals("request") && a[0] instanceof MeasureTextRequest) {
+                        // text measured as 7 px a character
+                        return new MeasureTextResponse((MeasureTextRequest) a[0], 7 * ((MeasureTextRequest) a[0]).getText().length());
+                    }
+                    return null;
+                }));
+    }
+
+    /**
+     * Runs frames as GameClientApp and the loader run them (the engine's frames of
+     * {@link #runFrames}, the worker messages both ways, the HTTP results) until the condition
+     * holds.
+     */
+    public static void runUntil(BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            assertTrue("in time", System.currentTimeMillis() < end);
+            runFrames(16);
+            ((LibgdxPlatform) PrivabexEngineCoreLoader.getInstance().getPlatformBridge()).getPreferences().processPending();
+            WorkerManager.getInstance().flush();
+            HttpRequestClient.deliverPending();
+        }
     }
 }

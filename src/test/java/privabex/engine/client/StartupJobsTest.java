@@ -5,15 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
-import com.badlogic.gdx.Application;
-import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Graphics;
-import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.utils.SharedLibraryLoader;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -23,7 +16,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
-import privabex.engine.client.dispatch.WorkerManager;
 import privabex.engine.client.domain.HighscoreList;
 import privabex.engine.client.domain.entity.ForceAppliedResults;
 import privabex.engine.client.domain.entity.MissionInfoResults;
@@ -82,25 +74,7 @@ public class StartupJobsTest {
                 new ArrayList<>(), new ForceAppliedResults(new ArrayList<>(Arrays.asList(jacked)), new ArrayList<>(Arrays.asList(arrest))));
         answers.put("ConfigurationGet", platform.getJsonMapper().writeValueAsString(response));
 
-        // the asset host's files, as the combat tests stand them in
-        new SharedLibraryLoader().load("gdx");
-        Gdx.files = CombatJobsTest.stub(Files.class, (name, args) -> CombatJobsTest.asset((String) args[0]));
-        Gdx.gl = CombatJobsTest.stub(GL20.class, (name, args) -> null);
-        Gdx.graphics = CombatJobsTest.stub(Graphics.class, (name, args) -> null);
-        Application app = Gdx.app; // and the picture uploads it posts run at once
-        Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.class},
-                (p, m, a) -> {
-                    if (m.getName().equals("postRunnable")) {
-                        ((Runnable) a[0]).run();
-                        return null;
-                    }
-                    return m.invoke(app, a);
-                });
-        // the host side of the worker channel (GameClientApp's, drawing on GL) takes the messages
-        Field host = WorkerManager.class.getDeclaredField("host");
-        host.setAccessible(true);
-        host.set(WorkerManager.getInstance(), Proxy.newProxyInstance(WorkerManager.EngineHost.class.getClassLoader(),
-                new Class<?>[] {WorkerManager.EngineHost.class}, (p, m, a) -> null));
+        PlayWorld.pictures();
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         loader.start(); // the progress bar, as the bootstrap assets' end starts it
         loader.launchSession(false);
