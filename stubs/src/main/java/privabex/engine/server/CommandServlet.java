@@ -9,6 +9,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.http.MimeTypes;
+
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.message.command.Request;
 import privabex.engine.client.domain.message.command.Response;
@@ -49,7 +51,7 @@ class CommandServlet extends HttpServlet {
             httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e));
             return;
         }
-        httpResponse.setContentType("application/json; charset=UTF-8");
+        httpResponse.setContentType(MimeTypes.Type.APPLICATION_JSON_UTF_8.asString());
         httpResponse.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
     }
 }

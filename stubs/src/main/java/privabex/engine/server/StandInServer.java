@@ -8,6 +8,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 
+import org.eclipse.jetty.http.HttpMethod;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.gzip.GzipHandler;
@@ -64,7 +65,7 @@ public class StandInServer {
         context.addServlet(new ServletHolder(new CometServlet()), cometPath);
         // the client asks for gzip and reads it
         GzipHandler gzip = new GzipHandler();
-        gzip.setIncludedMethods("GET", "POST");
+        gzip.setIncludedMethods(HttpMethod.GET.asString(), HttpMethod.POST.asString());
         gzip.setHandler(context);
         server.setHandler(gzip);
         server.start();
