@@ -1,6 +1,7 @@
 package privabex.engine.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -28,8 +29,8 @@ import privabex.engine.client.ui.dialog.CharacterPopup;
 /**
  * J26 attack a character from its context menu: the attack option of a pedestrian's popup
  * (MapScreen.showCharacterPopup) draws the player's weapon toward it (runPlayerTurn,
- * HumanPlayer.drawTargets); taps on it then fire until it dies. The map and its pictures are
- * CombatJobsTest's.
+ * HumanPlayer.drawTargets); taps on it then fire until it dies. J32: the attack option of a
+ * driven car draws on its driver. The map and its pictures are CombatJobsTest's.
  */
 public class AttackJobsTest {
     private MapScreen screen;
@@ -45,14 +46,18 @@ public class AttackJobsTest {
         new CombatJobsTest().enter();
         screen = MapScreen.getInstance();
         player = screen.getPlayer();
-        // the minimap as the session start builds it, drawing aside: its markers draw on the GL canvas only
-        Field miniMap = MapScreen.class.getDeclaredField("miniMap");
-        miniMap.setAccessible(true);
-        miniMap.set(screen, new MiniMap(screen.getMap(), player, new BannerPanel(screen.getMap(), player)) {
+        // the minimap as the session start builds it (miniMap = collisionGrid), drawing aside: its
+        // markers draw on the GL canvas only
+        MiniMap miniMap = new MiniMap(screen.getMap(), player, new BannerPanel(screen.getMap(), player)) {
             @Override
             public void render(MapInstanceAbstract map, List<AbstractPlayer> players, List<VehicleInstance> vehicles) {
             }
-        });
+        };
+        for (String name : new String[] {"miniMap", "collisionGrid"}) {
+            Field field = MapScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(screen, miniMap);
+        }
     }
 
     @Test
@@ -86,7 +91,29 @@ public class AttackJobsTest {
         }
     }
 
-    private CharacterPopup.Option[] options(AbstractPlayer anchor) throws Exception {
+    /**
+     * J32 up to the demand: a pedestrian at the wheel of a car off the map's diagonal is in his
+     * seat, and the car's attack option draws on him. (The driver's takeover handler then returns
+     * at once: it asks isActive2, a flag only a dead character's outline load raises.)
+     */
+    @Test
+    public void theAttackOptionOfADrivenCarDrawsOnItsDriver() throws Exception {
+        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 800, 400);
+        Route route = new Route(Arrays.asList(new Route.WayPoint(800, 400)));
+        route.setPedestrianRouteId("street");
+        route.setPedestrianRouteReversed(false);
+        Pedestrian driver = new LowerClassPedestrianA(route, route, car, screen.getMap());
+        screen.getMap().addAi(driver);
+        assertSame(driver, car.getDriver());
+        assertSame(car, driver.getVehicle2());
+
+        CharacterPopup.Option[] options = options(car);
+        WindowManager.getInstance().close(screen.getCharacterPopup());
+        options[2].getClickHandler().perform();
+        assertTrue(player.isDrawing());
+    }
+
+    private CharacterPopup.Option[] options(CharacterPopup.Anchor anchor) throws Exception {
         screen.setCharacterPopup(null);
         screen.showCharacterPopup(anchor);
         Field field = CharacterPopup.class.getDeclaredField("options");

@@ -36,7 +36,7 @@ public class VehicleJobsTest {
     }
 
     /** A car of 40 x 90 px whose doors sit 15 px left and right of its centre line. */
-    private static VehicleInstance park(MapInstanceAbstract map, int x, int y) {
+    static VehicleInstance park(MapInstanceAbstract map, int x, int y) {
         VehicleMetaData meta = new VehicleMetaData();
         meta.type = VehicleType.HONDA_CIVIC_1990;
         for (Orientation o : Orientation.values()) {

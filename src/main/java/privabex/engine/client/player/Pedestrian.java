@@ -430,8 +430,8 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 		// A driver starts inside the vehicle and the remote route is handed to the driving state.
 		// Drivers skip the route id check below.
 		if(vehicle != null) {
-			setY(vehicle.getCenterX());
-			setX(vehicle.getCenterY());
+			setX(vehicle.getCenterX());
+			setY(vehicle.getCenterY());
 			StateDriving driving = enterVehicle(vehicle, true);
 			driving.setRoute(remoteRouteC);
 			drivesVehicle = true;
@@ -1215,7 +1215,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	/**
 	 * Jacking check. A pedestrian without a vehicle only logs a warning.
 	 */
-	public void onPlayerSeen(AbstractPlayer player) {
+	public void onVehicleTakenBy(AbstractPlayer player) {
 		VehicleInstance vehicle = getVehicle2();
 		if(vehicle == null) {
 			Log.warn(new String(new char[]{(char) (int) Math.abs(86.0F), (char) Math.abs(101), 'h', 'i', 'c',
