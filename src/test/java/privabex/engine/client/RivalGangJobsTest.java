@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.badlogic.gdx.Gdx;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +44,9 @@ import privabex.engine.client.util.CookiesUtil;
  * J39 a gang member's popup leads with his gang's details (CharacterPopup, EnemyGangDialog).
  * J36 buy product from a rival gang's dealer: the buy option of a gang member's popup
  * (MapScreen.showCharacterPopup, BuyProductAction) sends the player to him; on arrival the
- * quantity dialog (PurchaseDialogCallback, ItemPurchaseDialog) asks at the dealer's price. Its buy
- * button is a picture, which loads only with GL: payment (ItemPurchaseDialog's confirm) and the
- * purchase's effects (PurchaseResultListener) are not driven here.
+ * quantity dialog (PurchaseDialogCallback, ItemPurchaseDialog) asks at the dealer's price, which
+ * buying pays. The product and the gang's goodwill (PurchaseResultListener) come with the
+ * exchange after the "purchase complete" note, whose pose pictures the test map doesn't load.
  */
 public class RivalGangJobsTest {
     private MapScreen screen;
@@ -53,6 +55,8 @@ public class RivalGangJobsTest {
     @AfterClass
     public static void giveBackTheHost() throws Exception {
         stop();
+        Gdx.gl = null;
+        Gdx.graphics = null;
     }
 
     @Before
@@ -61,6 +65,7 @@ public class RivalGangJobsTest {
         reset();
         CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
         enterMap();
+        PlayWorld.pictures();
         screen = MapScreen.getInstance();
         player = screen.getPlayer();
         Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
@@ -109,15 +114,21 @@ public class RivalGangJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j36BuyingFromAGangDealerWalksOverAndAsksTheQuantityAtHisPrice() throws Exception {
+    public void j36BuyingFromAGangDealerWalksOverAndSellsAtHisPrice() throws Exception {
         Gangster dealer = gangMember();
         player.getProfile().setCash(1000);
         buyAndArrive(dealer);
         Widget top = WindowManager.getInstance().getTop();
         assertTrue("quantity dialog: " + top, top instanceof ItemPurchaseDialog);
-        // its price line is the dealer's unit price (the buy button itself is a picture, which
-        // needs GL to load)
-        pump(() -> texts(((ItemPurchaseDialog) top).getLayout()).contains("$" + GameConstants.SINGLE_UNIT_PRICE));
+        ItemPurchaseDialog dialog = (ItemPurchaseDialog) top;
+        PlayWorld.runUntil(() -> texts(dialog.getLayout()).contains("$" + GameConstants.SINGLE_UNIT_PRICE)
+                && !imageButtons(dialog.getLayout()).isEmpty(), 20000);
+        for (LayoutElement.ImageButton button : imageButtons(dialog.getLayout())) {
+            button.hitTest(0, 0, 0, 0); // buy one
+        }
+        // paid on the spot; the product and the gang's goodwill follow once the "purchase
+        // complete" note has closed, with the exchange, whose pose pictures the test map lacks
+        assertEquals(1000 - GameConstants.SINGLE_UNIT_PRICE, player.getProfile().getCash());
     }
 
     @Test(timeout = 60000)
@@ -142,6 +153,22 @@ public class RivalGangJobsTest {
         options(dealer)[1].getClickHandler().perform();
         PlayWorld.runFrames(200);
         assertNull("no walk", player.getRoute4());
+    }
+
+    private static List<LayoutElement.ImageButton> imageButtons(LayoutElement element) {
+        List<LayoutElement.ImageButton> out = new ArrayList<>();
+        if (element instanceof LayoutElement.ImageButton) {
+            out.add((LayoutElement.ImageButton) element);
+        } else if (element instanceof LayoutElement.LayoutContainer) {
+            try {
+                for (Object child : children((LayoutElement.LayoutContainer) element)) {
+                    out.addAll(imageButtons((LayoutElement) child));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return out;
     }
 
     /** The texts of a layout, in layout order. */
