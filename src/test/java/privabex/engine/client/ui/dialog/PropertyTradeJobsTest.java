@@ -2,12 +2,15 @@ package privabex.engine.client.ui.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.badlogic.gdx.Gdx;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,8 +35,10 @@ import privabex.engine.client.util.CookiesUtil;
 /**
  * J46 upgrade the home: the upgrade row of the home's dialog (PropertyDialog) checks the total
  * value and the cash, asks to confirm, then asks the game server (a raw request) and charges the
- * price once the server answers. J45 (buy) takes the same steps from the buy button, which is a
- * picture: it loads only with GL, so the buy is not pressed here. Raw requests go out only from an engine running inline, as the
+ * price once the server answers. J45 buy a villa: its dialog's buy button (a picture) asks to
+ * confirm only with the price in hand; the confirmed buy sends the same raw request, and its answer
+ * shows a note that an inline engine draws with GL, so the test stops at the confirmation. Raw
+ * requests go out only from an engine running inline, as the
  * desktop and Android starts run it (worker mode refuses them): the test switches the platform
  * to inline for the confirmation.
  */
@@ -44,6 +49,8 @@ public class PropertyTradeJobsTest {
     @AfterClass
     public static void giveBackTheHost() throws Exception {
         stop();
+        Gdx.gl = null;
+        Gdx.graphics = null;
     }
 
     @Before
@@ -103,6 +110,42 @@ public class PropertyTradeJobsTest {
         }
         assertTrue("a raw request: " + sent, sent.stream().anyMatch(body -> !body.contains(CMD)));
         assertEquals(5, profile.getCash());
+    }
+
+    @Test(timeout = 60000)
+    public void j45AVillasBuyButtonAsksToConfirmOnlyWithThePriceInHand() throws Exception {
+        PlayWorld.pictures(); // the buy button is a picture
+        Property villa = new Property(0L, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1, new Position(0, 0), Orientation.SOUTH, false, 0);
+        int price = villa.getType().getPrice();
+        profile.setCash(price - 1);
+        LayoutElement.ImageButton buy = buyButton(villa);
+        buy.hitTest(0, 0, 0, 0);
+        PlayWorld.runFrames(50);
+        assertFalse("not enough cash", WindowManager.getInstance().getTop() instanceof ConfirmDialog2);
+
+        profile.setCash(price);
+        buy.hitTest(0, 0, 0, 0);
+        PlayWorld.runFrames(50);
+        assertTrue(WindowManager.getInstance().getTop() instanceof ConfirmDialog2);
+        assertEquals(price, profile.getCash()); // charged only on the server's answer, as the upgrade
+        assertNull(villa.getOwnership());
+    }
+
+    /** An unowned villa's dialog, once its buy picture has loaded. */
+    private static LayoutElement.ImageButton buyButton(Property villa) throws Exception {
+        PropertyDialog dialog = new PropertyDialog(new PropertyInstance(villa, null));
+        dialog.addToScreen();
+        List<LayoutElement.ImageButton> found = new ArrayList<>();
+        PlayWorld.runUntil(() -> {
+            found.clear();
+            try {
+                collect(dialog.getLayout(), found);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return found.size() == 7; // three income and three area icons, then the buy button
+        }, 20000);
+        return found.get(6);
     }
 
     @Test(timeout = 60000)
