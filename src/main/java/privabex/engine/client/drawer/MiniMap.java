@@ -1145,8 +1145,8 @@ public class MiniMap implements Drawable.Hittable {
 		if (mapInstance == null || mapInstance.getMetadata().mapModel == null) {
 			return false;
 		}
-		new MapPreviewDialog(mapInstance, PrivabexEngineCoreLoader.getInstance().getViewportHeight(),
-				PrivabexEngineCoreLoader.getInstance().getViewportWidth()).addToScreen();
+		new MapPreviewDialog(mapInstance, PrivabexEngineCoreLoader.getInstance().getViewportWidth(),
+				PrivabexEngineCoreLoader.getInstance().getViewportHeight()).addToScreen();
 		return true;
 	}
 
