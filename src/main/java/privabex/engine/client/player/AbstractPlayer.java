@@ -6894,9 +6894,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Route.WayPoint point = (Route.WayPoint) route.getWaypoints().get(0);
         // Deltas use the character position plus the local bounds min corner as the reference
         // point. For example, waypoint x 120, position x 100 and local minX 8 give deltaX 12.
-        float deltaX = point.getX() - (character.getPosition().getX() + getHitBounds().getMinX2());
+        float deltaX = point.getX() - (character.getPosition().getX() + getBounds2().getMinX2());
         float absDeltaX = Math.abs(deltaX);
-        float deltaY = point.getY() - (character.getPosition().getY() + getHitBounds().getMinY2());
+        float deltaY = point.getY() - (character.getPosition().getY() + getBounds2().getMinY2());
         float absDeltaY = Math.abs(deltaY);
         boolean atWayPoint = absDeltaX == 0.0F && absDeltaY == 0.0F;
         // Moving away from the next waypoint on either axis means it was passed
@@ -6994,9 +6994,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // Deltas are measured again against the head waypoint, which is a new one after a
             // removal and the same one when the last waypoint was kept.
             point = (Route.WayPoint) route.getWaypoints().get(0);
-            deltaX = point.getX() - (character.getPosition().getX() + getHitBounds().getMinX2());
+            deltaX = point.getX() - (character.getPosition().getX() + getBounds2().getMinX2());
             absDeltaX = Math.abs(deltaX);
-            deltaY = point.getY() - (character.getPosition().getY() + getHitBounds().getMinY2());
+            deltaY = point.getY() - (character.getPosition().getY() + getBounds2().getMinY2());
             absDeltaY = Math.abs(deltaY);
           }
         }
@@ -7103,7 +7103,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     (char) (int) Math.abs(97.0), (char) (int) Math.abs(121.0)}));
         }
         // A driver always takes the FRONT_LEFT seat.
-        StateIdleInVehicle idleState = createIdleInVehicleState(vehicle, SeatPosition.FRONT_LEFT);
+        StateIdleInVehicle idleState = createVehicleState2(vehicle, SeatPosition.FRONT_LEFT);
         idleState.addAfterEnterCallback(new CallbackParam<CharacterState>() {
             @Override
             public void perform(CharacterState state) {
@@ -8011,7 +8011,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     (char) Math.abs(117), (char) (int) Math.abs(112L), (char) Math.abs(121), ' ',
                     (char) (int) Math.abs(115.0), 'e', (char) (int) Math.abs(97.0), 't', ' '}) + seat);
         }
-        StateIdleInVehicle idleState = createIdleInVehicleState(vehicle, seat);
+        StateIdleInVehicle idleState = createVehicleState2(vehicle, seat);
         // Take the seat once the state is entered, unless offscreen and already seated in this vehicle
         idleState.addAfterEnterCallback(new CallbackParam<CharacterState>() {
             @Override
