@@ -884,6 +884,19 @@ public class SpriteFactory {
                 southwest = south;
             }
 
+            // Each sprite reads its picture's frames for the direction the picture shows, as the
+            // single-image layout above sets them (the atlas keys a picture's frames by direction).
+            north.setOrientation(Orientation.NORTH);
+            south.setOrientation(Orientation.SOUTH);
+            east.setOrientation(Orientation.EAST);
+            west.setOrientation(ImageManager.useMirrorSprites ? Orientation.EAST : Orientation.WEST);
+            if (!PrivabexEngineCoreLoader.isMobile()) {
+                northeast.setOrientation(Orientation.NORTHEAST);
+                northwest.setOrientation(ImageManager.useMirrorSprites ? Orientation.NORTHEAST : Orientation.NORTHWEST);
+                southeast.setOrientation(Orientation.SOUTHEAST);
+                southwest.setOrientation(ImageManager.useMirrorSprites ? Orientation.SOUTHEAST : Orientation.SOUTHWEST);
+            }
+
             dirSprites = new DirectionalSprites(north, northeast, east, southeast, south, southwest, west, northwest);
         }
 
