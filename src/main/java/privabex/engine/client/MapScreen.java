@@ -4922,7 +4922,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     private long frameTime;
 
-    private Map<Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType, List<Drawable.DrawableAnimatedAndRemovable>> animatedDrawables = new HashMap<>();
 
     boolean enabled = true;
 
@@ -4938,9 +4937,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * Removes a drawable from its animated-type list and from the loader, then disposes it.
      */
     private void removeAnimatedDrawable(Drawable.DrawableAnimatedAndRemovable removable) {
-        List<Drawable.DrawableAnimatedAndRemovable> list = animatedDrawables.get(removable.getType());
+        List<Drawable.DrawableAnimatedAndRemovable> list = animationsByType.get(removable.getType());
         // The list is modified under its own lock. The drawable's type must already have a list in
-        // animatedDrawables, because locking a null list throws NullPointerException.
+        // animationsByType, because locking a null list throws NullPointerException.
         synchronized (list) {
             list.remove(removable);
         }
