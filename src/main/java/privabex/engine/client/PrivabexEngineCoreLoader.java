@@ -1700,6 +1700,10 @@ public class PrivabexEngineCoreLoader {
                     task.value.perform(null);
                 }
                 else {
+                    // a new session starts from the home screen behind the wipe
+                    if (isHomeScreenVisible()) {
+                        hideHomeScreen();
+                    }
                     currentMap.startSession(setter, task.value, launcher);
                 }
                 enteringGame = false;
