@@ -65,6 +65,8 @@ public class MapPreviewJobsTest {
         Widget top = WindowManager.getInstance().getTop();
         assertTrue(String.valueOf(top), top instanceof MapPreviewDialog && isShown(top));
         MapPreviewDialog preview = (MapPreviewDialog) top;
+        // its opening animation runs on drawn frames (none here): run to its end, the preview is open
+        preview.cancelTransition();
         assertTrue("the game is paused under the preview", loader.isGameSuspended());
         // 90 % of the 800 x 560 screen
         ICanvas canvas = (ICanvas) field(preview, "canvas3");
