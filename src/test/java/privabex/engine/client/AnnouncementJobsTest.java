@@ -14,8 +14,13 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.domain.message.command.ConfigurationGetResponse;
+import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.platform.PlatformBitmap;
+import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.NoticeDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.util.CookiesUtil;
 import privabex.engine.client.util.CookiesUtil.EngineCookie;
 import privabex.engine.client.util.ValueHolder;
@@ -30,6 +35,8 @@ public class AnnouncementJobsTest {
     @AfterClass
     public static void giveBackTheHost() throws Exception {
         privabex.engine.client.ui.dialog.registration.AccountHost.stop();
+        com.badlogic.gdx.Gdx.gl = null;
+        com.badlogic.gdx.Gdx.graphics = null;
     }
     static final String ENTITY = "privabex.engine.client.domain.entity.";
 
@@ -37,16 +44,19 @@ public class AnnouncementJobsTest {
     public void host() throws Exception {
         start();
         reset();
+        enterMap();
+        PlayWorld.pictures();
         CookiesUtil.clearCookie(EngineCookie.COOKIE_MESSAGES_SUPPRESSED);
     }
 
-    /** The announcement shown by a start with the server's messages, as GameStartupTask runs it. */
-    private static AnnouncementDialog startWithMessages() throws Exception {
-        String json = "[\"" + CMD + "ConfigurationGetResponse\",{\"messages\":[\"java.util.ArrayList\",["
-                + "[\"" + ENTITY + "MessageEvent\",{\"id\":1,\"text\":\"an event\"}],"
-                + "[\"" + ENTITY + "MessageAnnouncement\",{\"id\":2,\"text\":\"first news\"}],"
-                + "[\"" + ENTITY + "MessageAnnouncement\",{\"id\":3,\"text\":\"second news\"}]]],"
-                + "\"metadata\":[\"privabex.engine.client.domain.map.MapMetadata\",{\"mapName\":\"elsewhere\"}]}]";
+    static final String NEWS = "[\"" + ENTITY + "MessageEvent\",{\"id\":1,\"text\":\"an event\"}],"
+            + "[\"" + ENTITY + "MessageAnnouncement\",{\"id\":2,\"text\":\"first news\"}],"
+            + "[\"" + ENTITY + "MessageAnnouncement\",{\"id\":3,\"text\":\"second news\"}]";
+
+    /** The window on top after a start with the server's messages on a map, as GameStartupTask runs it. */
+    private static Widget startWith(String messages, String mapName) throws Exception {
+        String json = "[\"" + CMD + "ConfigurationGetResponse\",{\"messages\":[\"java.util.ArrayList\",[" + messages + "]],"
+                + "\"metadata\":[\"privabex.engine.client.domain.map.MapMetadata\",{\"mapName\":\"" + mapName + "\"}]}]";
         ConfigurationGetResponse response = platform.getJsonMapper().readValue(json, ConfigurationGetResponse.class);
         GameStartupTask startup = new GameStartupTask(new ConfigLoadTask(null, null, response));
         List<String> suppressed = CookiesUtil.getCookieList(EngineCookie.COOKIE_MESSAGES_SUPPRESSED);
@@ -54,7 +64,12 @@ public class AnnouncementJobsTest {
         MessageFilterTask filter = new MessageFilterTask(startup, suppressed, holder);
         holder.value = filter;
         filter.perform();
-        return (AnnouncementDialog) WindowManager.getInstance().getTop();
+        return WindowManager.getInstance().getTop();
+    }
+
+    /** The announcement shown by a start on the client's own map. */
+    private static AnnouncementDialog startWithMessages() throws Exception {
+        return (AnnouncementDialog) startWith(NEWS, GameConstants.DEFAULT_MAP_NAME);
     }
 
     private static AnnouncementDismissAction okOf(AnnouncementDialog dialog) throws Exception {
@@ -68,6 +83,13 @@ public class AnnouncementJobsTest {
     public void j03OneAnnouncementAtATimeAndDontShowAgainIsKept() throws Exception {
         AnnouncementDialog first = startWithMessages();
         assertEquals(2L, first.announcement.getId());
+        // the start's asset loading has the icon in: the window is then ready to draw (the
+        // renderer skips every frame while a window is not)
+        Field image = LayoutElement.ImageButton.class.getDeclaredField("image");
+        image.setAccessible(true);
+        Object icon = children((LayoutElement.LayoutContainer) children(first.getLayout()).get(1)).get(0);
+        MapScreen.getGameEngine().getImageManager().onReady((PlatformBitmap) image.get(icon), null);
+        PlayWorld.runUntil(() -> !first.isFlipped(), 20000);
 
         AnnouncementDismissAction ok = okOf(first);
         ok.toggle.onClick(0, 0); // don't show again
@@ -84,5 +106,11 @@ public class AnnouncementJobsTest {
         assertTrue(isShown(next));
         assertSame(next, WindowManager.getInstance().getTop());
         okOf(next).perform();
+    }
+
+    @Test(timeout = 60000)
+    public void j03TheOlderProfileNoticeIsForTheOldMapOnly() throws Exception {
+        assertFalse(startWith("", GameConstants.DEFAULT_MAP_NAME) instanceof NoticeDialog);
+        assertTrue(startWith("", GameConstants.OLD_MAP_NAME) instanceof NoticeDialog);
     }
 }

@@ -96,7 +96,8 @@ public final class GameConstants {
 
     // ---- maps and modes ----
     public static final String DEFAULT_MAP_NAME = "default";
-    public static final String MAP_NAME = DEFAULT_MAP_NAME;
+    /** The old map, whose profiles MessageFilterTask tells to start anew. */
+    public static final String MAP_NAME = GameConstants.OLD_MAP_NAME;
     public static final String OLD_MAP_NAME = "tutorial";
     public static final String LEGACY_MAP_NAME = OLD_MAP_NAME;
     public static final String TUTORIAL_EXEMPT_MAP = OLD_MAP_NAME;

@@ -226,6 +226,8 @@ class StandInState {
         if (announcement != null) {
             MessageAnnouncement message = new MessageAnnouncement();
             set(message, "text", announcement);
+            // its own id, as a stored message has: kept for the same text, another for another
+            set(message, "id", announcement.hashCode() & 0xffffffffL);
             set(message, "time", System.currentTimeMillis());
             messages.add(message);
         }
