@@ -24,7 +24,7 @@ import privabex.engine.client.platform.android.DesktopPlatform;
 
 /**
  * Part of the stand-in for the game server (not the real server): the comet games, kept in memory
- * from what the clients send. A Join makes or enters a game and is answered with a JoinResponse and
+ * from what the clients send. A Join opens or enters a game and is answered with a JoinResponse and
  * a PlayerAdded to the others; every other player message goes on to the others in its game; a Leave
  * or a dropped connection removes the player (PlayerRemoved); a killing shot is cleared once per
  * victim's incarnation (KillCleared). Messages are read and written with the client's own JSON mapper
@@ -128,13 +128,9 @@ class CometGames {
         CometMessageServer.JoinResponse response = new CometMessageServer.JoinResponse();
         set(response, "gameId", gameId);
         set(response, "created", create);
+        // the mission's owner joins at once, its target makes the game when its heartbeat tells it:
+        // whichever comes first opens it
         Game game = games.get(gameId);
-        if (game == null && !create) {
-            set(response, "rejectedReason", "no game " + gameId);
-            send(from, response);
-            System.out.println("comet: join of " + name(player) + " to unknown game " + gameId + " rejected");
-            return;
-        }
         if (game == null) {
             games.put(gameId, game = new Game());
         }

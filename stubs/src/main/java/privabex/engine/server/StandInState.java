@@ -558,8 +558,9 @@ class StandInState {
         mission.owner = owner;
         mission.target = targetId;
         mission.info = new MissionInfo(++lastId, target(owner), target(targetId), get(request, "type"), System.currentTimeMillis());
-        // the owner's game with the target: the comet part joins both to it
-        mission.gameId = "mission-" + mission.info.getId();
+        // the owner's game with the target: the comet part joins both to it (the target's client
+        // makes its game under the mission id, MultiplayerManager.processJoinRequests)
+        mission.gameId = String.valueOf(mission.info.getId());
         missions.put(mission.info.getId(), mission);
         System.out.println("Mission " + mission.info.getId() + " (" + mission.info.getType().name() + ") from " + owner + " on " + targetId);
         set(response, "mission", mission.info);
