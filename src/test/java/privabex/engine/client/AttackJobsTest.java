@@ -29,7 +29,7 @@ import privabex.engine.client.ui.dialog.CharacterPopup;
 /**
  * J26 attack a character from its context menu: the attack option of a pedestrian's popup
  * (MapScreen.showCharacterPopup) draws the player's weapon toward it (runPlayerTurn,
- * HumanPlayer.drawTargets); taps on it then fire until it dies. J32: the attack option of a
+ * HumanPlayer.drawTargets); a tap on him then fires and kills him. J32: the attack option of a
  * driven car draws on its driver. The map and its pictures are CombatJobsTest's.
  */
 public class AttackJobsTest {
@@ -67,7 +67,7 @@ public class AttackJobsTest {
         route.setPedestrianRouteReversed(false);
         Pedestrian pedestrian = new LowerClassPedestrianA(route, screen.getMap());
         screen.getMap().addAi(pedestrian);
-        PlayWorld.runFrames(300);
+        PlayWorld.runFrames(50);
 
         CharacterPopup.Option[] options = options(pedestrian);
         CharacterPopup.Option attack = options[options.length - 1];
@@ -79,16 +79,12 @@ public class AttackJobsTest {
 
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         loader.webMode = true; // as GameStartupTask sets it once the game is under way
-        long end = System.currentTimeMillis() + 60000;
-        while (!pedestrian.isDead()) {
-            assertTrue("dead in time", System.currentTimeMillis() < end);
-            int x = pedestrian.getCenterX2() - loader.getViewportX();
-            int y = pedestrian.getCenterY2() - loader.getViewportY();
-            loader.onPointerDown(false, x, y, 0, x, y);
-            PlayWorld.runFrames(50);
-            loader.onPointerUp(false, x, y, 0, x, y);
-            PlayWorld.runFrames(300);
-        }
+        int x = pedestrian.getCenterX2() - loader.getViewportX();
+        int y = pedestrian.getCenterY2() - loader.getViewportY();
+        loader.onPointerDown(false, x, y, 0, x, y);
+        PlayWorld.runFrames(50);
+        loader.onPointerUp(false, x, y, 0, x, y);
+        waitFor(pedestrian::isDead, 60000);
     }
 
     /**
