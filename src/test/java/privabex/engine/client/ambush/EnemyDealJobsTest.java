@@ -1,0 +1,137 @@
+package privabex.engine.client.ambush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.isShown;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import com.badlogic.gdx.Gdx;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.PlayWorld;
+import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.domain.entity.EnemyGang;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain2.EnemyGangInstance;
+import privabex.engine.client.player.Gangster;
+import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.player.PlayerGroup;
+import privabex.engine.client.player.enemy.EnemyGangster;
+import privabex.engine.client.resource.AssetLoader;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.hints.HintManager;
+
+/**
+ * J37 sell a batch to an enemy dealer, from the encounter the periodic search has found on
+ * (EnemyEncounter.EncounterSearch's GangFight): the dealer is marked, a tap on him makes the offer
+ * (SellBatch, SellOffer) and sends the player to him, and on arrival the offer's dialog
+ * (SellNegotiation, SellDialog) sells the batch or, short of product, only says so.
+ * The search itself waits 10 to 120 minutes per gang and picks candidates by the collision grid's
+ * clip and the camera view, which test frames don't move: it is not run here.
+ */
+public class EnemyDealJobsTest {
+    private MapScreen screen;
+    private HumanPlayer player;
+
+    @AfterClass
+    public static void leave() throws Exception {
+        PlayWorld.leave();
+        Gdx.gl = null;
+        Gdx.graphics = null;
+    }
+
+    @Before
+    public void enter() throws Exception {
+        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
+        hints.setAccessible(true);
+        hints.set(PlayWorld.loader(), new HintManager()); // as ConfigLoadTask, before the map
+        screen = PlayWorld.screen(PlayWorld.map(2000, 1000));
+        player = screen.getPlayer();
+        screen.setPaused(false);
+        // the map's pictures, loaded as before a map starts (the characters' poses for the exchange)
+        PlayWorld.pictures();
+        boolean[] loaded = new boolean[1];
+        Method state = MapScreen.class.getDeclaredMethod("createGameState", Profile.class, MapInstanceAbstract.class, boolean.class);
+        state.setAccessible(true);
+        AssetLoader.instance.loadForState((AssetLoader.GameState) state.invoke(null, player.getProfile(), screen.getMap(), false),
+                new AssetLoader.ProgressCallback() {
+                    public void onProgress(float percentage) { }
+                    public void onDone() { loaded[0] = true; }
+                }, false);
+        PlayWorld.runUntil(() -> loaded[0], 30000);
+    }
+
+    /** A gang's dealer east of the player, marked by the found encounter. */
+    private Gangster markedDealer() {
+        PlayerGroup squad = new PlayerGroup();
+        Gangster dealer = Gangster.createByType(EnemyGangster.spriteSuffix, 1200, 1010, WeaponType.GUN, 50, Orientation.SOUTH, squad, screen.getMap());
+        screen.getMap().addAi(dealer);
+        EnemyGangInstance gang = new EnemyGangInstance(new EnemyGang(0L, "Rivals", dealer.getCharacter()), screen.getMap(), dealer);
+        dealer.setGangInstance(gang);
+        screen.getMap().getEnemyGangs().add(gang);
+        screen.getMap().updateGangs(screen.getMap().getEnemyGangs(), null, true);
+        new EnemyEncounter.EncounterSearch.GangFight(new EnemyEncounter.EncounterSearch(new EnemyEncounter(screen)), dealer, gang).perform();
+        return dealer;
+    }
+
+    /** The tap on the marked dealer makes the offer; the run-up's end is reached by hand. */
+    private void offerAndArrive(Gangster dealer) throws Exception {
+        assertNotNull(dealer.getMarker());
+        screen.showCharacterPopup(dealer);
+        pump(() -> player.getRoute4() != null);
+        player.getRoute4().getCompletionCallback().perform(); // the player keeps StateIdle in test frames
+        pump(() -> WindowManager.getInstance().getTop() instanceof EnemyEncounter.EncounterSearch.GangFight.SellBatch.SellOffer.SellNegotiation.SellDialog);
+    }
+
+    @Test(timeout = 60000)
+    public void j37AcceptingTheOfferSellsTheBatch() throws Exception {
+        Gangster dealer = markedDealer();
+        player.getProfile().setDrugs(5000);
+        player.getProfile().setCash(0);
+        offerAndArrive(dealer);
+        EnemyEncounter.EncounterSearch.GangFight.SellBatch.SellOffer.SellNegotiation.SellDialog dialog =
+                (EnemyEncounter.EncounterSearch.GangFight.SellBatch.SellOffer.SellNegotiation.SellDialog) WindowManager.getInstance().getTop();
+        EnemyEncounter.EncounterSearch.GangFight.SellBatch.SellOffer offer = dialog.sellNegotiation.sellOffer;
+        dialog.apply(); // Accept
+        assertEquals(5000 - offer.required, player.getProfile().getDrugs());
+        assertEquals(offer.price, player.getProfile().getCash());
+    }
+
+    @Test(timeout = 60000)
+    public void shortOfProductTheOfferStaysOpenAndDecliningKeepsItForLater() throws Exception {
+        Gangster dealer = markedDealer();
+        player.getProfile().setDrugs(99); // a batch is 100 at least
+        player.getProfile().setCash(0);
+        offerAndArrive(dealer);
+        EnemyEncounter.EncounterSearch.GangFight.SellBatch.SellOffer.SellNegotiation.SellDialog dialog =
+                (EnemyEncounter.EncounterSearch.GangFight.SellBatch.SellOffer.SellNegotiation.SellDialog) WindowManager.getInstance().getTop();
+        dialog.apply(); // Accept
+        assertEquals(99, player.getProfile().getDrugs());
+        assertEquals(0, player.getProfile().getCash());
+        assertTrue(WindowManager.getInstance().isOpen(dialog));
+        dialog.execute(); // Decline
+        PlayWorld.runFrames(300);
+        assertFalse(isShown(dialog));
+        assertNotNull("the offer stays with the dealer", dealer.getGangsterBehavior());
+    }
+
+    private static void pump(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            PlayWorld.runFrames(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
