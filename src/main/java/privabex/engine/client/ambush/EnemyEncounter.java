@@ -799,7 +799,7 @@ public class EnemyEncounter extends NamedTask {
 					String msg = Utterances
 							.buildDealerIntro(assistEncounter.target.getCharacter().getWorkerName());
 					new EntityDialog(
-							assistEncounter.target.getCharacter().getSpriteName(),
+							assistEncounter.target.getCharacter().getSpritePath(),
 							assistEncounter.target.getCharacter().getWorkerName(), l, null,
 							EntityDialog.DEFAULT_OPTIONS, (short) 50,
 							false, new AssistDialogClose(this),
@@ -935,7 +935,7 @@ public class EnemyEncounter extends NamedTask {
 							acknowledge, null);
 
 					new EntityDialog(
-							encounterStart.member.getCharacter().getSpriteName(),
+							encounterStart.member.getCharacter().getSpritePath(),
 							encounterStart.member.getCharacter().getWorkerName(), l, null, o,
 							(short) 50, false,
 							new CloseDialog(this), new HorizontalLayout(
@@ -1048,7 +1048,7 @@ public class EnemyEncounter extends NamedTask {
 							msg.setVAlign(20);
 							new EntityDialog(
 									fightAction.gossipOffer.encounterStart.member
-											.getCharacter().getSpriteName(),
+											.getCharacter().getSpritePath(),
 									fightAction.gossipOffer.encounterStart.member
 									.getCharacter().getWorkerName(), null,
 									null, options,

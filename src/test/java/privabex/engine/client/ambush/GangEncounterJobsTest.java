@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.buttons;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.drawTransition;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.isShown;
 
 import java.lang.reflect.Field;
@@ -31,9 +33,15 @@ import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.player.enemy.EnemyGangster;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.EntityDialog;
+import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 
 /**
+ * Rival gang encounters, from what the periodic search (EnemyEncounter.EncounterSearch) has found
+ * on. J38 a gossip tip: a marked gang dealer tips the player off (EncounterStart, GossipOffer); going
+ * after the tip marks the named member (FightAction, with a distance marker), and a tap on him opens
+ * the talk (NegotiationAction), after which his own menu follows.
  * J37 sell a batch to an enemy dealer, from the encounter the periodic search has found on
  * (EnemyEncounter.EncounterSearch's GangFight): the dealer is marked, a tap on him makes the offer
  * (SellBatch, SellOffer) and sends the player to him, and on arrival the offer's dialog
@@ -41,7 +49,7 @@ import privabex.engine.client.ui.dialog.hints.HintManager;
  * The search itself waits 10 to 120 minutes per gang and picks candidates by the collision grid's
  * clip and the camera view, which test frames don't move: it is not run here.
  */
-public class EnemyDealJobsTest {
+public class GangEncounterJobsTest {
     private MapScreen screen;
     private HumanPlayer player;
 
@@ -93,6 +101,31 @@ public class EnemyDealJobsTest {
         pump(() -> player.getRoute4() != null);
         player.getRoute4().getCompletionCallback().perform(); // the player keeps StateIdle in test frames
         pump(() -> WindowManager.getInstance().getTop() instanceof EnemyEncounter.EncounterSearch.GangFight.SellBatch.SellOffer.SellNegotiation.SellDialog);
+    }
+
+    @Test(timeout = 60000)
+    public void j38AGossipTipLeadsToTheNamedMemberAndATalkWithHim() throws Exception {
+        Gangster member = markedDealer(); // the gang's dealer, marked for the sale, is the one named
+        member.setAnimationListener(null);
+        Gangster tipper = Gangster.createByType(EnemyGangster.spriteSuffix, 1100, 1100, WeaponType.GUN, 50, Orientation.SOUTH, new PlayerGroup(), screen.getMap());
+        screen.getMap().addAi(tipper);
+        tipper.setGangInstance(member.getEnemyGangInstance());
+        EnemyEncounter.EncounterSearch search = new EnemyEncounter.EncounterSearch(new EnemyEncounter(screen));
+        new EnemyEncounter.EncounterSearch.EncounterStart(search, PrivabexEngineCoreLoader.getInstance()
+                .getTrackedEntity(EnemyEncounter.rareVariant), member).perform(tipper);
+        screen.showCharacterPopup(tipper);
+        pump(() -> WindowManager.getInstance().getTop() instanceof EntityDialog);
+        EntityDialog tip = (EntityDialog) WindowManager.getInstance().getTop();
+        ((TextButton) buttons(tip.getLayout()).get(0).getDrawable()).onClick(0, 0); // go after it
+        assertNotNull("the named member is marked", member.getMarker());
+        screen.showCharacterPopup(member);
+        pump(() -> WindowManager.getInstance().getTop() instanceof EntityDialog && WindowManager.getInstance().getTop() != tip);
+        assertTrue(member.getCharacter().isKnown());
+        EntityDialog talk = (EntityDialog) WindowManager.getInstance().getTop();
+        talk.apply();
+        drawTransition(talk);
+        pump(() -> WindowManager.getInstance().getTop() == screen.getCharacterPopup()
+                && screen.getCharacterPopup().getAnchor() == member);
     }
 
     @Test(timeout = 60000)
