@@ -331,4 +331,19 @@ public final class PlayWorld {
             HttpRequestClient.deliverPending();
         }
     }
+
+    /**
+     * The game screen's pictures loaded as the loader loads them before a map starts (the map's
+     * characters' poses and faces among them), with {@link #pictures}.
+     */
+    public static void loadState(MapScreen screen) throws Exception {
+        pictures();
+        boolean[] loaded = new boolean[1];
+        AssetLoader.instance.loadForState(MapScreen.createGameState(screen.getPlayer().getProfile(), screen.getMap(), false),
+                new AssetLoader.ProgressCallback() {
+                    public void onProgress(float percentage) { }
+                    public void onDone() { loaded[0] = true; }
+                }, false);
+        runUntil(() -> loaded[0], 30000);
+    }
 }

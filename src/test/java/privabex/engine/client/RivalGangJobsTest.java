@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.children;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.drawTransition;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,40 +39,35 @@ import privabex.engine.client.ui.dialog.EnemyGangDialog;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
-import privabex.engine.client.util.CookiesUtil;
 
 /**
  * J39 a gang member's popup leads with his gang's details (CharacterPopup, EnemyGangDialog).
  * J36 buy product from a rival gang's dealer: the buy option of a gang member's popup
  * (MapScreen.showCharacterPopup, BuyProductAction) sends the player to him; on arrival the
- * quantity dialog (PurchaseDialogCallback, ItemPurchaseDialog) asks at the dealer's price, which
- * buying pays. The product and the gang's goodwill (PurchaseResultListener) come with the
- * exchange after the "purchase complete" note, whose pose pictures the test map doesn't load.
+ * quantity dialog (PurchaseDialogCallback, ItemPurchaseDialog) asks at the dealer's price; buying
+ * pays it, and after the "purchase complete" note the product comes and the gang warms to the
+ * player (PurchaseResultListener).
  */
 public class RivalGangJobsTest {
     private MapScreen screen;
     private HumanPlayer player;
 
     @AfterClass
-    public static void giveBackTheHost() throws Exception {
-        stop();
+    public static void leave() throws Exception {
+        PlayWorld.leave();
         Gdx.gl = null;
         Gdx.graphics = null;
     }
 
     @Before
-    public void host() throws Exception {
-        start();
-        reset();
-        CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
-        enterMap();
-        PlayWorld.pictures();
-        screen = MapScreen.getInstance();
+    public void enter() throws Exception {
+        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        screen = PlayWorld.screen(PlayWorld.map(2000, 1000));
         player = screen.getPlayer();
-        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
-        hints.setAccessible(true);
-        hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
         screen.setPaused(false);
+        PlayWorld.loadState(screen); // the dialogs' pictures, the characters' poses for the exchange
+        WindowManager.getInstance().closeAll(); // none of another test's windows
+        PlayWorld.runFrames(50);
     }
 
     /** A gang of two east of the player, as the map loads a saved gang (the captain leads). */
@@ -116,7 +112,9 @@ public class RivalGangJobsTest {
     @Test(timeout = 60000)
     public void j36BuyingFromAGangDealerWalksOverAndSellsAtHisPrice() throws Exception {
         Gangster dealer = gangMember();
+        float hostility = dealer.getEnemyGangInstance().getGang().getHostilityPercent();
         player.getProfile().setCash(1000);
+        int drugs = player.getProfile().getDrugs();
         buyAndArrive(dealer);
         Widget top = WindowManager.getInstance().getTop();
         assertTrue("quantity dialog: " + top, top instanceof ItemPurchaseDialog);
@@ -126,9 +124,16 @@ public class RivalGangJobsTest {
         for (LayoutElement.ImageButton button : imageButtons(dialog.getLayout())) {
             button.hitTest(0, 0, 0, 0); // buy one
         }
-        // paid on the spot; the product and the gang's goodwill follow once the "purchase
-        // complete" note has closed, with the exchange, whose pose pictures the test map lacks
         assertEquals(1000 - GameConstants.SINGLE_UNIT_PRICE, player.getProfile().getCash());
+        PlayWorld.runFrames(50);
+        Widget[] note = new Widget[1];
+        WindowManager.getInstance().forEachWindow(window -> {
+            if (window instanceof TimedDialog) note[0] = window; // the newest: "purchase complete"
+            return false;
+        });
+        drawTransition(note[0]); // shown: the product, the goodwill, the exchange
+        PlayWorld.runUntil(() -> player.getProfile().getDrugs() == drugs + 1, 10000);
+        assertTrue(dealer.getEnemyGangInstance().getGang().getHostilityPercent() < hostility); // the gang warms to a customer
     }
 
     @Test(timeout = 60000)

@@ -9,7 +9,6 @@ import static privabex.engine.client.ui.dialog.registration.AccountHost.drawTran
 import static privabex.engine.client.ui.dialog.registration.AccountHost.isShown;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import com.badlogic.gdx.Gdx;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
-import privabex.engine.client.domain.entity.Profile;
-import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.domain.entity.EnemyGang;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Orientation;
@@ -31,7 +28,6 @@ import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.player.enemy.EnemyGangster;
-import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.EntityDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
@@ -68,17 +64,7 @@ public class GangEncounterJobsTest {
         screen = PlayWorld.screen(PlayWorld.map(2000, 1000));
         player = screen.getPlayer();
         screen.setPaused(false);
-        // the map's pictures, loaded as before a map starts (the characters' poses for the exchange)
-        PlayWorld.pictures();
-        boolean[] loaded = new boolean[1];
-        Method state = MapScreen.class.getDeclaredMethod("createGameState", Profile.class, MapInstanceAbstract.class, boolean.class);
-        state.setAccessible(true);
-        AssetLoader.instance.loadForState((AssetLoader.GameState) state.invoke(null, player.getProfile(), screen.getMap(), false),
-                new AssetLoader.ProgressCallback() {
-                    public void onProgress(float percentage) { }
-                    public void onDone() { loaded[0] = true; }
-                }, false);
-        PlayWorld.runUntil(() -> loaded[0], 30000);
+        PlayWorld.loadState(screen); // the characters' poses for the exchange, their faces
     }
 
     /** A gang's dealer east of the player, marked by the found encounter. */
