@@ -3,11 +3,16 @@ package privabex.engine.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.buttons;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.children;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.badlogic.gdx.Gdx;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,6 +30,8 @@ import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.enemy.EnemyGangster;
 import privabex.engine.client.resource.AssetLoader;
+import privabex.engine.client.tasks.FramedWindow;
+import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.tasks.prompt.NumberSpinnerDialog;
 import privabex.engine.client.ui.dialog.CharacterPopup;
@@ -36,7 +43,6 @@ import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.ui.dialog.ingamemenu.InGameMenuDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
-import privabex.engine.client.util.CookiesUtil;
 
 /**
  * The crew. J40 recruit a gangster: the recruit option's gates (MapScreen.showCharacterPopup) and
@@ -46,7 +52,8 @@ import privabex.engine.client.util.CookiesUtil;
  * outside it: the test presses the dialog's button as the dialog is built.
  * J42 equip a worker: the equip option (GangsterActionHandler) walks the player to a posted
  * dealer, whose dialog (OpenDialogCallback, EnemyDialog) hands product over; a soldier's opens at
- * once (EnemyDialog2).
+ * once (EnemyDialog2) and upgrades his weapon (WeaponChoiceCallback, UpgradeClickAction,
+ * ConfirmUpgradeDialog, ConfirmYesAction).
  */
 public class CrewJobsTest {
     private MapScreen screen;
@@ -54,29 +61,26 @@ public class CrewJobsTest {
     private Profile profile;
 
     @AfterClass
-    public static void giveBackTheHost() throws Exception {
-        stop();
+    public static void leave() throws Exception {
+        PlayWorld.leave();
+        Gdx.gl = null;
+        Gdx.graphics = null;
     }
 
     @Before
-    public void host() throws Exception {
-        start();
-        reset();
-        CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
-        enterMap();
-        screen = MapScreen.getInstance();
+    public void enter() throws Exception {
+        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        screen = PlayWorld.screen(PlayWorld.map(2000, 1000));
         player = screen.getPlayer();
         profile = player.getProfile();
-        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
-        hints.setAccessible(true);
-        hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
         screen.setPaused(false);
+        PlayWorld.loadState(screen); // the dialogs' pictures
+        WindowManager.getInstance().closeAll(); // none of another test's windows
+        PlayWorld.runFrames(50);
         // the in-game menu the session start makes (its worker count follows a recruit)
         Field menu = MapScreen.class.getDeclaredField("ingameMenu");
         menu.setAccessible(true);
-        if (menu.get(screen) == null) {
-            menu.set(screen, new InGameMenuDialog(screen));
-        }
+        menu.set(screen, new InGameMenuDialog(screen));
     }
 
     private Gangster gangster(int x) throws Exception {
@@ -176,10 +180,38 @@ public class CrewJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void equippingASoldierOpensHisWeaponDialogAtOnce() throws Exception {
+    public void equippingASoldierUpgradesHisGunToAShotgunForItsPrice() throws Exception {
         Gangster soldier = worker(WorkerType.SOLDIER);
-        options(soldier)[0].getClickHandler().perform();
+        profile.setCash(GameConstants.SHOTGUN_UPGRADE_COST + 5);
+        options(soldier)[0].getClickHandler().perform(); // equip: his dialog at once, no walk
         assertTrue(WindowManager.getInstance().getTop() instanceof EnemyDialog2);
+        EnemyDialog2 dialog = (EnemyDialog2) WindowManager.getInstance().getTop();
+        List<LayoutElement.ImageButton> buy = new ArrayList<>();
+        PlayWorld.runUntil(() -> {
+            collect(dialog.getLayout(), buy);
+            return !buy.isEmpty(); // once the shotgun's picture has loaded
+        }, 20000);
+        buy.get(0).hitTest(0, 0, 0, 0);
+        PlayWorld.runFrames(50);
+        Widget confirm = WindowManager.getInstance().getTop();
+        assertEquals(GameConstants.SHOTGUN_UPGRADE_COST + 5, profile.getCash()); // not before the OK
+        ((TextButton) buttons(((FramedWindow) confirm).getLayout()).get(0).getDrawable()).onClick(0, 0); // OK
+        assertEquals(WeaponType.SHOTGUN, soldier.getCharacter().getWeapon());
+        assertEquals(5, profile.getCash());
+    }
+
+    private static void collect(LayoutElement element, List<LayoutElement.ImageButton> out) {
+        if (element instanceof LayoutElement.ImageButton) {
+            out.add((LayoutElement.ImageButton) element);
+        } else if (element instanceof LayoutElement.LayoutContainer) {
+            try {
+                for (Object child : children((LayoutElement.LayoutContainer) element)) {
+                    collect((LayoutElement) child, out);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static boolean shown(Class<?> type) {
