@@ -7,6 +7,7 @@ import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
 import com.badlogic.gdx.Gdx;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.domain.HighscoreList;
+import privabex.engine.client.platform.android.LibgdxPlatform;
+import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.domain.entity.ForceAppliedResults;
 import privabex.engine.client.domain.entity.MissionInfoResults;
 import privabex.engine.client.domain.entity.MapState;
@@ -35,7 +38,8 @@ import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 /**
  * J02 the session start: the loader asks the server for the configuration, builds the map and
  * loads its assets behind the progress bar, then shows the home screen with the server's forced
- * mission results and arrests queued as dialogs, one after the other.
+ * mission results and arrests queued as dialogs, one after the other. Offline (nothing answers the
+ * online check) it asks nothing and shows the home screen with placeholder lists and a notice.
  */
 public class StartupJobsTest {
 
@@ -90,5 +94,40 @@ public class StartupJobsTest {
         drawTransition(first);
         Widget second = WindowManager.getInstance().getTop();
         assertTrue(String.valueOf(second), second instanceof CrimeListDialog && isShown(second));
+    }
+
+    @Test(timeout = 60000)
+    public void j02OfflineTheHomeScreenShowsPlaceholderListsAndTheServerNotice() throws Exception {
+        // the game server can't be reached: the online check finds nothing listening
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        String port = System.getProperty("privabex.connectivityPort");
+        System.setProperty("privabex.connectivityPort", String.valueOf(closed));
+        Field checked = LibgdxPlatform.class.getDeclaredField("lastConnectivityCheck");
+        checked.setAccessible(true);
+        checked.set(platform, 0L); // no online check cached from before
+        try {
+            offlineStart();
+        } finally {
+            System.setProperty("privabex.connectivityPort", port);
+            checked.set(platform, 0L);
+        }
+    }
+
+    private static void offlineStart() throws Exception {
+        PlayWorld.pictures();
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        HomeScreen before = loader.homeScreen;
+        loader.start();
+        loader.launchSession(false);
+        pumpUntil(() -> loader.homeScreen != before, 30000);
+        assertTrue(sentOf("ConfigurationGet").isEmpty());
+        assertTrue(loader.homeScreen.isVisible());
+        assertNull(loader.gameMenu);
+        // the lists drawn (five placeholder rows each), and the notice that the server can't be reached
+        PlayWorld.runUntil(() -> !loader.homeScreen.monthList.isFlipped() && !loader.homeScreen.allTimeList.isFlipped(), 10000);
+        assertTrue(isShown(loader.noticeWindow));
     }
 }
