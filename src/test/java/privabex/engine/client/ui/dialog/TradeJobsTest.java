@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
+import com.badlogic.gdx.Gdx;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -14,21 +16,23 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
+import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.button.TextButton;
+import privabex.engine.client.ui.dialog.ingamemenu.InGameMenuDialog;
+import privabex.engine.client.ui.dialog.ingamemenu.ItemPurchaseDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 
 /**
  * Online trading from the heartbeat (MapScreen's two-second heartbeat loop, answered by a local
  * server): J61 a buy request another player sends opens the sell dialog, and its answer goes back
  * as a TradeAnswerRequest; J62 the dealers online it names are kept for the dealers-online notice,
- * whose tap pauses the game into the in-game menu (MapScreen.openBuyOnline, then
- * InGameMenuDialog.runMenuHandler builds the shop; that build waits for the drawing side's text
- * measures, which only the desktop start has).
+ * whose tap pauses the game into the in-game menu's shop at the product's buy
+ * (MapScreen.openBuyOnline, InGameMenuDialog.runMenuHandler).
  */
 public class TradeJobsTest {
     private static final String LIST = "java.util.ArrayList";
@@ -37,6 +41,8 @@ public class TradeJobsTest {
     @AfterClass
     public static void giveBackTheHost() throws Exception {
         stop();
+        Gdx.gl = null;
+        Gdx.graphics = null;
     }
 
     @Before
@@ -44,6 +50,8 @@ public class TradeJobsTest {
         start();
         reset();
         enterMap();
+        PlayWorld.loader(); // the starting shop
+        PlayWorld.pictures(); // dialogs and the shop's items are pictures with measured words
         MapScreen.getEngineConfig().tradingDisabled = false;
         profile = MapScreen.getInstance().getPlayer().getProfile();
         profile.setRespect(GameConstants.MIN_ONLINE_LEVEL); // heartbeats go out from this level
@@ -98,7 +106,7 @@ public class TradeJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j62DealersOnlineInTheHeartbeatAreKeptAndTheNoticesTapPausesIntoTheMenu() throws Exception {
+    public void j62DealersOnlineInTheHeartbeatAreKeptAndTheNoticesTapOpensTheShopAtTheProduct() throws Exception {
         MapScreen screen = MapScreen.getInstance();
         replies.put("Heartbeat", body -> heartbeat(body, "[\"privabex.engine.client.domain.TargetInfo\",{\"profileId\":7,\"name\":\"rival\"}]"));
         pumpUntil(() -> !screen.getTargets().isEmpty());
@@ -107,8 +115,11 @@ public class TradeJobsTest {
         Method tap = MapScreen.class.getDeclaredMethod("openBuyOnline");
         tap.setAccessible(true);
         tap.invoke(screen);
-        assertTrue(isShown(screen.getIngameMenu()));
+        InGameMenuDialog menu = screen.getIngameMenu();
+        assertTrue(isShown(menu));
         assertTrue(PrivabexEngineCoreLoader.getInstance().isGameSuspended());
+        PlayWorld.runUntil(() -> WindowManager.getInstance().getTop() instanceof ItemPurchaseDialog, 30000);
+        assertEquals(InGameMenuDialog.buttonLabelTwo, menu.getMenuPanel().getTabName(menu.getMenuPanel().getSelectedIndex())); // the shop
     }
 
     /** The next heartbeat's answer carries one buy request; the sell dialog it opens. */

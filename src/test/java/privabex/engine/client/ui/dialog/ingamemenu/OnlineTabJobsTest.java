@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
+import com.badlogic.gdx.Gdx;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,17 +15,22 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
+import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.DialogTabs;
+import privabex.engine.client.ui.dialog.HighscoreDialog2;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
 
 /**
  * J54 the in-game menu's online tab: the dealers' market share (a pie chart with a row per
  * dealer, fetched through MapScreen.fetchRankings and kept half a minute) and the players in
- * range, each section fetched from a local server when the tab is selected.
+ * range (a drawn list, TargetListRenderer, whose rows open a player's card), each section
+ * fetched from a local server when the tab is selected.
  */
 public class OnlineTabJobsTest {
     private static final String LIST = "java.util.ArrayList";
@@ -31,6 +38,8 @@ public class OnlineTabJobsTest {
     @AfterClass
     public static void giveBackTheHost() throws Exception {
         stop();
+        Gdx.gl = null;
+        Gdx.graphics = null;
     }
 
     @Before
@@ -38,6 +47,7 @@ public class OnlineTabJobsTest {
         start();
         reset();
         enterMap();
+        PlayWorld.pictures(); // the lists are pictures with measured words
         Profile profile = MapScreen.getInstance().getPlayer().getProfile();
         profile.setRespect(GameConstants.MULTIPLAYER_MIN_VALUE); // the online tab opens from this value
         profile.setOnlineDealer(true); // a dealer also sees the market share
@@ -64,6 +74,12 @@ public class OnlineTabJobsTest {
         LayoutElement.LayoutContainer share = (LayoutElement.LayoutContainer) field(online, "dealerRankingsLayout");
         pumpUntil(() -> names(share).size() == 2 && label(online, "targetsStatusLabel").endsWith("(2)"));
         assertEquals(List.of("rival", "other"), names(share));
+        // the players' list, drawn once its pictures are in: a tap on the second row shows that player
+        LayoutElement.LayoutContainer players = (LayoutElement.LayoutContainer) field(online, "targetsLayout");
+        PlayWorld.runUntil(() -> first(players) instanceof LayoutElement.CanvasElement, 20000);
+        ((LayoutElement.CanvasElement) first(players)).hitTest(20, 50, 5, 5);
+        PlayWorld.runUntil(() -> WindowManager.getInstance().getTop() instanceof HighscoreDialog2, 20000);
+        assertEquals("bystander", ((TargetInfo) field(WindowManager.getInstance().getTop(), "highscore")).getName());
         // the dealers online that answer names are the host's dealers (its notice and the shop read them)
         assertEquals(1, screen.getTargets().size());
         assertEquals("rival", screen.getTargets().get(0).getName());
@@ -81,8 +97,17 @@ public class OnlineTabJobsTest {
         pumpUntil(() -> sentOf("PlayersFindDealersMarketshare").size() == 2);
     }
 
+    private static Object first(LayoutElement.LayoutContainer container) {
+        try {
+            List<?> children = children(container);
+            return children.isEmpty() ? null : children.get(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String player(long id, String name) {
-        return "[\"privabex.engine.client.domain.TargetInfo\",{\"profileId\":" + id + ",\"name\":\"" + name + "\",\"respect\":500}]";
+        return "[\"privabex.engine.client.domain.TargetInfo\",{\"profileId\":" + id + ",\"name\":\"" + name + "\",\"respect\":500,\"nameChanges\":[\"" + LIST + "\",[]]}]";
     }
 
     private static String ranking(long id, String name, int share) {
