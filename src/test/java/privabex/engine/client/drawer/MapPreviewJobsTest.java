@@ -65,6 +65,7 @@ public class MapPreviewJobsTest {
         Widget top = WindowManager.getInstance().getTop();
         assertTrue(String.valueOf(top), top instanceof MapPreviewDialog && isShown(top));
         MapPreviewDialog preview = (MapPreviewDialog) top;
+        drawTransition(preview); // opened: it draws the map and pauses the game
         assertTrue("the game is paused under the preview", loader.isGameSuspended());
         // 90 % of the 800 x 560 screen
         ICanvas canvas = (ICanvas) field(preview, "canvas3");
