@@ -331,7 +331,8 @@ class StandInState {
             for (Vehicle car : profile.getCars()) cars.add(car.getType());
         }
         return new HighscoreList.Highscore(profile.getId(), profile.getName(), profile.getRespect(), cars,
-                profile.getPlayerHomeProperty(), null, null, profile.getNameChanges());
+                profile.getPlayerHomeProperty(), null, null,
+                profile.getNameChanges() != null ? profile.getNameChanges() : new ArrayList<>());
     }
 
     /** The stored entries ranked by respect, all of them or those saved recently. */
