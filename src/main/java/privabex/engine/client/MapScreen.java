@@ -811,8 +811,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                     // from the vehicle centre before it boards.
                                     for (Enemy enemy : enemies) {
                                         enemy.setRoute2(null);
-                                        enemy.setY(vehicle.getCenterX());
-                                        enemy.setX(vehicle.getCenterY());
+                                        enemy.setX(vehicle.getCenterX());
+                                        enemy.setY(vehicle.getCenterY());
                                     }
                                     HumanPlayer target = getPlayer();
                                     ((Gangster) enemies.get(0)).setupAmbush(target, GeometryUtil.distanceBetween(vehicle.getCenter(), target.getCenterPosition()), param);
@@ -7373,7 +7373,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         callback.perform(new CallbackParam<AmbushSession>() {
                             @Override
                             public void perform(AmbushSession schedule) {
-                                List<Enemy> enemies = MapScreen.this.getMap().spawnRoamingEnemies(null, ambushRoute, false, schedule.getEnemyGang(), 2, true);
+                                List<Enemy> enemies = MapScreen.this.getMap().addEnemies(null, ambushRoute, false, schedule.getEnemyGang(), true);
                                 for (Enemy enemy : enemies) {
                                     // Every enemy spawned for an ambush must be a Gangster; any
                                     // other Enemy type makes this cast throw a ClassCastException.

@@ -5309,7 +5309,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         checkRouteStart();
         boolean preventSpawnLoop = getCharacter().getId() > 0 || getCharacter().getWorkerStatus() != null || getCharacter().getPositionHomeHeldSeconds() > 0;
         if (!preventSpawnLoop) {
-            if (getCharacter().getWeapon().getCount() > 0 && isInHomePosition()) {
+            if (getCharacter().getWeapon().getCount() > 0 && getCharacter().getPositionHome().getRoundedX() > 0 && isInHomePosition()) {
                 getCharacter().setCash(computeDamage());
             } else {
                 int low = (int) Math.round(Math.random() * 15.0) + 10;
