@@ -226,6 +226,8 @@ class StandInState {
         if (announcement != null) {
             MessageAnnouncement message = new MessageAnnouncement();
             set(message, "text", announcement);
+            // its own id, as a stored message has: kept for the same text, another for another
+            set(message, "id", announcement.hashCode() & 0xffffffffL);
             set(message, "time", System.currentTimeMillis());
             messages.add(message);
         }
@@ -329,7 +331,8 @@ class StandInState {
             for (Vehicle car : profile.getCars()) cars.add(car.getType());
         }
         return new HighscoreList.Highscore(profile.getId(), profile.getName(), profile.getRespect(), cars,
-                profile.getPlayerHomeProperty(), null, null, profile.getNameChanges());
+                profile.getPlayerHomeProperty(), null, null,
+                profile.getNameChanges() != null ? profile.getNameChanges() : new ArrayList<>());
     }
 
     /** The stored entries ranked by respect, all of them or those saved recently. */
@@ -558,8 +561,9 @@ class StandInState {
         mission.owner = owner;
         mission.target = targetId;
         mission.info = new MissionInfo(++lastId, target(owner), target(targetId), get(request, "type"), System.currentTimeMillis());
-        // the owner's game with the target: the comet part joins both to it
-        mission.gameId = "mission-" + mission.info.getId();
+        // the owner's game with the target: the comet part joins both to it (the target's client
+        // makes its game under the mission id, MultiplayerManager.processJoinRequests)
+        mission.gameId = String.valueOf(mission.info.getId());
         missions.put(mission.info.getId(), mission);
         System.out.println("Mission " + mission.info.getId() + " (" + mission.info.getType().name() + ") from " + owner + " on " + targetId);
         set(response, "mission", mission.info);
