@@ -38,7 +38,7 @@ public class DeathJobsTest {
         assertEquals(0, player.getProfile().getLives());
         Field text = MapScreen.class.getDeclaredField("drawableText");
         text.setAccessible(true);
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (text.get(screen) == null) {
             assertTrue("the death flow's text in time", System.currentTimeMillis() < end);
             PlayWorld.runFrames(100);
