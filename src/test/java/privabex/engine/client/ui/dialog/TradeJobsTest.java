@@ -25,14 +25,16 @@ import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.ingamemenu.InGameMenuDialog;
 import privabex.engine.client.ui.dialog.ingamemenu.ItemPurchaseDialog;
+import privabex.engine.client.ui.dialog.popup.PopupDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 
 /**
  * Online trading from the heartbeat (MapScreen's two-second heartbeat loop, answered by a local
  * server): J61 a buy request another player sends opens the sell dialog, and its answer goes back
  * as a TradeAnswerRequest; J62 the dealers online it names are kept for the dealers-online notice,
- * whose tap pauses the game into the in-game menu's shop at the product's buy
- * (MapScreen.openBuyOnline, InGameMenuDialog.runMenuHandler).
+ * whose tap pauses the game into the in-game menu's shop and buys from a dealer picked from them
+ * (MapScreen.openBuyOnline, InGameMenuDialog.runMenuHandler, IngameMenuDialog's second action):
+ * a TradeAskRequest, and once the dealer accepts, a TradeFinalizeFromBuyerRequest.
  */
 public class TradeJobsTest {
     private static final String LIST = "java.util.ArrayList";
@@ -106,20 +108,75 @@ public class TradeJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j62DealersOnlineInTheHeartbeatAreKeptAndTheNoticesTapOpensTheShopAtTheProduct() throws Exception {
+    public void j62DealersOnlineInTheHeartbeatAreKeptAndTheNoticesTapBuysFromTheDealerOnceHeAccepts() throws Exception {
         MapScreen screen = MapScreen.getInstance();
-        replies.put("Heartbeat", body -> heartbeat(body, "[\"privabex.engine.client.domain.TargetInfo\",{\"profileId\":7,\"name\":\"rival\"}]"));
+        profile.setCash(1000);
+        String dealer = "[\"privabex.engine.client.domain.TargetInfo\",{\"profileId\":7,\"name\":\"rival\"}]";
+        replies.put("Heartbeat", body -> heartbeat(body, dealer));
         pumpUntil(() -> !screen.getTargets().isEmpty());
         assertEquals("rival", screen.getTargets().get(0).getName());
-        // the dealers-online notice's tap
-        Method tap = MapScreen.class.getDeclaredMethod("openBuyOnline");
-        tap.setAccessible(true);
-        tap.invoke(screen);
+        // refused: no trade, nothing changes hands
+        answers.put("TradeAsk", tradeAsk("REJECTED", dealer));
+        buyOnline(screen);
         InGameMenuDialog menu = screen.getIngameMenu();
         assertTrue(isShown(menu));
         assertTrue(PrivabexEngineCoreLoader.getInstance().isGameSuspended());
-        PlayWorld.runUntil(() -> WindowManager.getInstance().getTop() instanceof ItemPurchaseDialog, 30000);
         assertEquals(InGameMenuDialog.buttonLabelTwo, menu.getMenuPanel().getTabName(menu.getMenuPanel().getSelectedIndex())); // the shop
+        pumpUntil(() -> sentOf("TradeAsk").size() == 1);
+        assertTrue(sentOf("TradeAsk").get(0), sentOf("TradeAsk").get(0).matches("(?s).*\"sellerProfileId\":7,.*\"amount\":" + GameConstants.PRODUCT_MIN_AMOUNT + ".*"));
+        PlayWorld.runFrames(50);
+        assertTrue(sentOf("TradeFinalizeFromBuyer").isEmpty());
+        assertEquals(50, profile.getDrugs());
+        assertEquals(1000, profile.getCash());
+        // accepted: the trade is finalized, then the product comes for the dealer's price
+        answers.put("TradeAsk", tradeAsk("ACCEPTED", dealer));
+        answers.put("TradeFinalizeFromBuyer", "[\"" + CMD + "TradeFinalizeFromBuyerResponse\",{\"timedOut\":false}]");
+        buyOnline(screen);
+        pumpUntil(() -> profile.getDrugs() != 50);
+        assertTrue(sentOf("TradeFinalizeFromBuyer").get(0), sentOf("TradeFinalizeFromBuyer").get(0).matches("(?s).*\"sellerProfileId\":7,.*\"tradeId\":9.*"));
+        assertEquals(50 + GameConstants.PRODUCT_MIN_AMOUNT, profile.getDrugs());
+        assertEquals(1000 - GameConstants.PRODUCT_MIN_AMOUNT * GameConstants.PRODUCT_PRICE, profile.getCash());
+    }
+
+    /** The dealers-online notice's tap, the first dealer of the list picked, the amount dialog's buy pressed. */
+    private static void buyOnline(MapScreen screen) throws Exception {
+        Method tap = MapScreen.class.getDeclaredMethod("openBuyOnline");
+        tap.setAccessible(true);
+        tap.invoke(screen);
+        PlayWorld.runUntil(() -> !found(newest(PopupDialog.class), LayoutElement.CanvasElement.class).isEmpty(), 30000);
+        found(newest(PopupDialog.class), LayoutElement.CanvasElement.class).get(0).hitTest(10, 10, 1, 1); // the dealer
+        PlayWorld.runUntil(() -> !found(newest(ItemPurchaseDialog.class), LayoutElement.ImageButton.class).isEmpty(), 30000);
+        for (LayoutElement.ImageButton buy : found(newest(ItemPurchaseDialog.class), LayoutElement.ImageButton.class)) {
+            buy.hitTest(0, 0, 0, 0);
+        }
+    }
+
+    /** The layout of the newest open window of the class (the last outcome's note may still stand above it). */
+    private static LayoutElement newest(Class<? extends Widget> type) {
+        Widget[] newest = new Widget[1];
+        WindowManager.getInstance().forEachWindow(window -> window.getClass() == type && isShown(window) && (newest[0] = window) == null);
+        return newest[0] == null ? null : newest[0].getLayout();
+    }
+
+    private static String tradeAsk(String answer, String dealer) {
+        return "[\"" + CMD + "TradeAskResponse\",{\"tradeId\":9,\"response\":\"" + answer + "\",\"onlineDealers\":[\"" + LIST + "\",[" + dealer + "]]}]";
+    }
+
+    /** The layout's elements of the given kind, depth first. */
+    private static <T> List<T> found(LayoutElement element, Class<T> type) {
+        List<T> out = new java.util.ArrayList<>();
+        if (type.isInstance(element)) {
+            out.add(type.cast(element));
+        } else if (element instanceof LayoutElement.LayoutContainer) {
+            try {
+                for (Object child : children((LayoutElement.LayoutContainer) element)) {
+                    out.addAll(found((LayoutElement) child, type));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return out;
     }
 
     /** The next heartbeat's answer carries one buy request; the sell dialog it opens. */

@@ -4,10 +4,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.ProductType;
+import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.entity.AmmoType;
 import privabex.engine.client.domain.entity.IAPExclusiveType;
 import privabex.engine.client.domain.entity.ShopItems;
@@ -17,9 +20,18 @@ import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.Size;
+import privabex.engine.client.domain.message.command.TradeAskRequest;
+import privabex.engine.client.domain.message.command.TradeAskResponse;
+import privabex.engine.client.domain.message.command.TradeFinalizeFromBuyerRequest;
+import privabex.engine.client.domain.message.command.TradeFinalizeFromBuyerResponse;
+import privabex.engine.client.messaging.RequestHandler;
 import privabex.engine.client.platform.GameLoop;
 import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.MessageDialog;
+import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.ingamemenu.MenuDialogs.MenuContent;
+import privabex.engine.client.ui.dialog.popup.PopupDialog;
 import privabex.engine.client.ui.dialog2.layout.HorizontalLayout;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement.ImageButton;
@@ -30,6 +42,7 @@ import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.CallbackParam;
 import privabex.engine.client.util.Counter;
 import privabex.engine.client.util.Log;
+import privabex.engine.client.util.Stats;
 
 /**
  * Builds the shop content of the in-game menu: the product, the shop's weapons (each followed by
@@ -68,7 +81,7 @@ public class IngameMenuDialog
 	}
 
 	/**
-	 * The buy action of the product item.
+	 * The buy of the product from an online dealer; null while no dealer is online.
 	 */
 	public Callback getSecondaryAction()
 	{
@@ -147,16 +160,149 @@ public class IngameMenuDialog
 		return action;
 	}
 
+	/**
+	 * The product item's button buys from the shop; the second action (the dealers-online
+	 * notice's) buys from an online dealer, and exists only while dealers are online.
+	 */
 	private void createProductItem(final HumanPlayer player, CallbackParam<MenuContent> callback)
 	{
-		secondaryAction = createItem(player, ProductType.firstProduct, new ItemPurchaseDialog.QuantityCallback()
+		ItemPurchaseDialog.QuantityCallback bought = new ItemPurchaseDialog.QuantityCallback()
 		{
 			@Override
 			public void onQuantitySelected(int quantity)
 			{
 				player.getCharacter().setDrugs(player.getCharacter().getDrugs() + quantity);
 			}
-		}, callback);
+		};
+		createItem(player, ProductType.firstProduct, bought, callback);
+		secondaryAction = owner.getHost().getTargets().isEmpty() ? null : createDealerBuyAction(player, bought);
+	}
+
+	/**
+	 * Opens the list of the dealers online; a tap on one asks the amount at the dealer's price.
+	 */
+	private Callback createDealerBuyAction(final HumanPlayer player, final ItemPurchaseDialog.QuantityCallback bought)
+	{
+		return new Callback()
+		{
+			@Override
+			public void perform()
+			{
+				final PopupDialog picker = new PopupDialog("Select Dealer", false, false, true);
+				MissionDialog.loadTargetList(player, new ArrayList<TargetInfo>(owner.getHost().getTargets()), new MissionDialog.TargetClickListener()
+				{
+					@Override
+					public void targetSelected(TargetInfo dealer, int x, int y)
+					{
+						WindowManager.getInstance().close(picker);
+						final ItemPurchaseDialog[] dialog = new ItemPurchaseDialog[1];
+						dialog[0] = new ItemPurchaseDialog(ProductType.firstProduct, null, dealer, GameConstants.PRODUCT_PRICE, GameConstants.PRODUCT_MIN_AMOUNT, 100, new CallbackParam<Integer>()
+						{
+							@Override
+							public void perform(Integer amount)
+							{
+								WindowManager.getInstance().close(dialog[0]);
+								askDealer(player, dealer, amount, bought);
+							}
+						});
+						dialog[0].setPausesGame(true);
+						dialog[0].addToScreen();
+					}
+				}, 500, false, new HashMap<Long, Set<Long>>(), new CallbackParam<LayoutElement>()
+				{
+					@Override
+					public void perform(LayoutElement list)
+					{
+						picker.setContent(new StackLayout(list));
+						picker.enableFullScreen();
+						picker.setDismissOnTouch(true);
+						picker.addToScreen();
+					}
+				});
+			}
+		};
+	}
+
+	/**
+	 * Asks the dealer (the server answers once the dealer has, or has not in time); on acceptance
+	 * finalizes the trade, and the product and its price change hands only when that did not time
+	 * out. Each outcome replaces the wait window with its note.
+	 */
+	private void askDealer(final HumanPlayer player, final TargetInfo dealer, final int amount, final ItemPurchaseDialog.QuantityCallback bought)
+	{
+		final MessageDialog wait = new MessageDialog("Waiting for dealer ... ", false, null, null);
+		wait.addToScreen();
+		final CallbackParam<String> outcome = new CallbackParam<String>()
+		{
+			@Override
+			public void perform(String text)
+			{
+				wait.removeFromScreen();
+				new TimedDialog(text, true).addToScreen();
+			}
+		};
+		final long buyer = player.getProfile().getId();
+		TradeAskRequest request = buyer > 0 ? new TradeAskRequest(buyer, dealer.getProfileId(), ProductType.firstProduct.getName(), amount)
+				: new TradeAskRequest(player.getProfile().getName(), dealer.getProfileId(), ProductType.firstProduct.getName(), amount);
+		MapScreen.getConnection().send(request, new RequestHandler<TradeAskResponse, TradeAskRequest>(request)
+		{
+			@Override
+			public void raiseError(Throwable error)
+			{
+				outcome.perform("Error.");
+				super.raiseError(error);
+			}
+
+			@Override
+			public String describeResponse(TradeAskResponse response)
+			{
+				MapScreen.getInstance().setTargets(true, response.getOnlineDealers());
+				if (response.getResponse() == TradeAskResponse.SellerResponse.BUSY)
+				{
+					outcome.perform("Busy, try again in a minute!");
+				}
+				else if (response.getResponse() == TradeAskResponse.SellerResponse.REJECTED)
+				{
+					outcome.perform("Declined!");
+				}
+				else if (response.getResponse() == TradeAskResponse.SellerResponse.TIMEOUT)
+				{
+					Stats.logResource(Stats.StatsResource.BUY_ONLINE_NO_RESPONSE);
+					outcome.perform("No response.");
+				}
+				else if (response.getResponse() == TradeAskResponse.SellerResponse.ACCEPTED)
+				{
+					TradeFinalizeFromBuyerRequest finalize = new TradeFinalizeFromBuyerRequest(buyer, dealer.getProfileId(), response.getTradeId());
+					MapScreen.getConnection().send(finalize, new RequestHandler<TradeFinalizeFromBuyerResponse, TradeFinalizeFromBuyerRequest>(finalize)
+					{
+						@Override
+						public void raiseError(Throwable error)
+						{
+							outcome.perform("Error.");
+							super.raiseError(error);
+						}
+
+						@Override
+						public String describeResponse(TradeFinalizeFromBuyerResponse response)
+						{
+							if (response.getTimedOut())
+							{
+								outcome.perform("Timed out.");
+								return "Trade finalized";
+							}
+							player.adjustStat(-(GameConstants.PRODUCT_PRICE * amount));
+							bought.onQuantitySelected(amount);
+							MapScreen.getInstance().openScreen(null, false, true);
+							Stats.logResourceDetail(Stats.StatsResource.BUY_ONLINE, " - " + ProductType.firstProduct.getName());
+							outcome.perform("Accepted!");
+							afterPurchase(player, ProductType.firstProduct);
+							return "Trade finalized";
+						}
+					});
+				}
+				return "Trade response received (" + response.getResponse() + ")";
+			}
+		});
 	}
 
 	/**
