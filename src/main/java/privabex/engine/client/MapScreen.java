@@ -3548,6 +3548,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						// The human player is updated and added before the others, so it is always
 						// first in visiblePlayers when it is on foot.
 						MapScreen.this.getHumanPlayer().updatePosition();
+						MapScreen.this.getHumanPlayer().queueStep();
 						if (MapScreen.this.getHumanPlayer().getVehicle2() == null) {
 							visiblePlayers.add(MapScreen.this.getHumanPlayer());
 						}
@@ -3589,6 +3590,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						while (iterator.hasNext()) {
 							player = iterator.next();
 							player.updatePosition();
+							player.queueStep();
 							try {
 								Rectangle visibleArea = MapScreen.this.miniMap.getViewport();
 								if (visibleArea != null) {

@@ -5882,6 +5882,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	}
 
 	/**
+	 * Queues the character's state and animation step (hitCheckTask: pending state, then sight,
+	 * shape and route tasks), once a frame from MapScreen's player update. Not from updatePosition:
+	 * the sight task calls that, so the step would queue itself without end.
+	 */
+	public void queueStep() {
+		PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(hitCheckTask);
+	}
+
+	/**
 	 * A human player never respawns, and a remote player never respawns while a multiplayer
 	 * session exists. Anyone else also needs no companions and an unoccupied area.
 	 */
@@ -9294,9 +9303,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	 * @return true if this character moved
 	 */
 	public boolean updatePosition() {
-		// Each update also queues the character's state and animation step (hitCheckTask: pending
-		// state, then sight, shape and route tasks); nothing else submits it.
-		PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(hitCheckTask);
 		// Serializes repositioning for this character. The moves, collision scratch fields and
 		// velocity swaps below must not interleave.
 		synchronized (moveLock) {
