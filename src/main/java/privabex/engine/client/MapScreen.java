@@ -8885,7 +8885,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 drawableText.onClick(0, 0);
             } else {
                 if (event == PrivabexEngineCoreLoader.KeyEvent.P || !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
-                    hideOverlay();
+                    togglePause();
                 }
             }
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.ENTER) {
@@ -9126,9 +9126,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     public void clearSpeechBubbles(boolean triggerTransition) {
-        // Pausing happens before the bubbles are removed. Removal only runs during a multiplayer
-        // session.
-        PrivabexEngineCoreLoader.getInstance().runWithTransition(triggerTransition, new Callback() {
+        // The quit chain's last step: the home screen over this map, which the loader's enterGame
+        // then hides again instead of starting a new session. Pausing happens before the bubbles
+        // are removed. Removal only runs during a multiplayer session.
+        homeScreenRequested = true;
+        PrivabexEngineCoreLoader.getInstance().showHomeScreen(triggerTransition, new Callback() {
             public void perform() {
                 applyPause(true, true);
                 if (MultiplayerManager.getInstance().getCurrentSession() != null) {

@@ -2428,28 +2428,6 @@ public class PrivabexEngineCoreLoader {
         }
     }
 
-    /**
-     * Runs the task; with transition set, behind a wipe that hides again once the task has run.
-     */
-    public void runWithTransition(boolean transition, final Callback task) {
-        if (!transition) {
-            task.perform();
-            return;
-        }
-        DeferredTask ready = new DeferredTask();
-        final ValueHolder<CallbackParam<Callback>> wipe = new ValueHolder<>();
-        ready.then(new Callback() {
-
-            @Override
-            public void perform() {
-                task.perform();
-                wipe.value.perform(null);
-            }
-
-        });
-        wipe.value = beginWipe(ready);
-    }
-
     public void releaseExclusive(IAPExclusive exclusive) {
         iapExclusives.remove(exclusive);
     }

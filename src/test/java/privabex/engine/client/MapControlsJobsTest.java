@@ -22,7 +22,7 @@ import privabex.engine.client.tasks.WindowManager;
 /**
  * The game screen's controls on a map the loader enters: J19 (a tap behind an obstacle asks the
  * route finder, as MapScreen.handleTap does), J20 (arrow keys through the loader's key handler and
- * the keyboard movement task) and J23 (pause under the in-game menu, ESC resumes).
+ * the keyboard movement task) and J23 (ESC pauses under the in-game menu, ESC resumes).
  */
 public class MapControlsJobsTest {
 
@@ -94,7 +94,8 @@ public class MapControlsJobsTest {
         screen.setPaused(false);
         assertFalse(loader.isGameSuspended());
 
-        screen.togglePause();
+        // ESC on the running map pauses it under the menu
+        loader.onKeyEvent(KeyEvent.ESCAPE);
         assertTrue(loader.isGameSuspended());
         assertNotNull(screen.getIngameMenu());
         assertSame(screen.getIngameMenu(), WindowManager.getInstance().getTop());
