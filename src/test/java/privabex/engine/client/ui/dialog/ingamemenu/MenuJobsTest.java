@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -13,7 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.MapScreen;
+import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.domain.HighscoreList;
+import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
@@ -24,7 +28,7 @@ import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.util.CookiesUtil;
 
 /**
- * J48 the in-game menu's tabs and resume button, J51 its exit button and the quit prompts: the
+ * J48 the in-game menu's tabs and resume button, J51 its exit button, the quit prompts and the home screen: the
  * menu MapScreen builds when it enters a map, opened by the pause (J23).
  */
 public class MenuJobsTest {
@@ -80,8 +84,15 @@ public class MenuJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j51ExitClosesTheMenuThenTheRegisterPromptAndTheTimedCrossPromotion() throws Exception {
+    public void j51ExitClosesTheMenuThenTheRegisterPromptAndTheTimedCrossPromotionThenGoesHome() throws Exception {
         CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a guest past the tutorial
+        // the home screen the start built, hidden under the map
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        Field home = PrivabexEngineCoreLoader.class.getDeclaredField("homeScreen");
+        home.setAccessible(true);
+        HighscoreList none = new HighscoreList(new ArrayList<>());
+        home.set(loader, new HomeScreen(none, none));
+        PlayWorld.pictures(); // the wipe's picture
         InGameMenuDialog menu = openMenu();
         press(menu, 2); // exit
         assertFalse(isShown(menu));
@@ -99,6 +110,11 @@ public class MenuJobsTest {
         pumpUntil(() -> !isShown(promo));
         drawTransition(promo);
         assertFalse(menu.isBusy());
+        // behind the wipe (drawn frames advance it): back on the home screen, the game paused under it
+        PlayWorld.runUntil(loader::isHomeScreenVisible, 20000);
+        assertTrue(loader.isGameSuspended());
+        PlayWorld.runUntil(() -> !loader.isBusy(), 20000); // the wipe uncovers it
+        home.set(loader, null);
     }
 
     @Test(timeout = 60000)
