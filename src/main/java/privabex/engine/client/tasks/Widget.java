@@ -553,9 +553,12 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 			valueAlpha = (int) (transition == null ? 100 : transition.getValue());
 			CanvasDrawer.drawCanvasPercentAt(canvas, target, offX, offY,
 					bounds, valueAlpha);
-			// Each draw moves an opening or closing transition on by one frame.
+			// Each draw moves an opening or closing transition on by one frame, and asks for the
+			// next frame's draw: the renderer redraws an unchanged widget only on request, and the
+			// last steps may not change its size.
 			if (transition != null) {
 				transition.step();
+				PrivabexEngineCoreLoader.getInstance().redraw(this);
 			}
 			if (!attachments.isEmpty()) {
 				MapScreen.getGameEngine().updateFriends(attachments);

@@ -132,6 +132,8 @@ public class WindowManager {
 				window.setTransition(transition);
 
 				window.setDimmed(true);
+				// Drawn again at once: at its full size nothing else redraws it, and its draws step the transition.
+				PrivabexEngineCoreLoader.getInstance().redraw(window);
 			} else {
 				continuation.perform();
 			}
