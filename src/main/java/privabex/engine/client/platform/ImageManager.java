@@ -29,6 +29,7 @@ import privabex.engine.client.resource.AssetLoader.AssetEntry;
 import privabex.engine.client.resource.AssetLoader.MapSVGSectionIndex;
 import privabex.engine.client.util.Log;
 import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.entity.PropertyType;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.entity.WeaponType;
 import java.io.Serializable;
@@ -4973,6 +4974,13 @@ public abstract class ImageManager {
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/saleen.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/mclarenf1.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/dialog/items/cars/large/bugatti.png"));
+			// the property pictures the profile card and the highscore rows show for a home (the
+			// rail yard, no home, has no level to name one)
+			for (PropertyType propertyType : PropertyType.values()) {
+				if (propertyType.getLevel() == null) continue;
+				addImageAsset(new AssetEntry(imagesPath + propertyType.getImagePath().substring(4)));
+				addImageAsset(new AssetEntry(imagesPath + propertyType.getIconPath().substring(4)));
+			}
 			
 			Log.info("Adding misc graphics");
 			

@@ -1,5 +1,6 @@
 package privabex.engine.server;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
@@ -27,11 +30,18 @@ import privabex.engine.client.domain.entity.MapState;
 import privabex.engine.client.domain.entity.MessageAnnouncement;
 import privabex.engine.client.domain.entity.Persistable;
 import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.domain.entity.PropertyType;
 import privabex.engine.client.domain.entity.ShopItems;
 import privabex.engine.client.domain.entity.Vehicle;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.map.InitialProperty;
+import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.MapMetadata;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.domain.map.PropertyMetadata;
+import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.message.StacktraceItem;
 import privabex.engine.client.domain.map.RouteGraph;
 import privabex.engine.client.map.MapInstanceAbstract;
@@ -306,6 +316,23 @@ class StandInState {
             set(graph, "graphRoutes", new ArrayList<>());
             set(graph, "graphConnections", new ArrayList<>());
         }
+        // the player's home beside the start: one plot holding one villa, as large as the villa's
+        // picture the client ships (a map without a property can't be drawn: the property icons
+        // and powerlines are built from the properties)
+        PropertyMetadata home = new PropertyMetadata();
+        home.type = PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1;
+        home.orientation = Orientation.SOUTH;
+        BufferedImage picture = ImageIO.read(StandInState.class.getResource(home.getImagePath()));
+        int pw = picture.getWidth(), ph = picture.getHeight(), x = w / 4, y = h / 4;
+        home.footprint = new Rectangle(0, 0, pw, ph);
+        home.imagearea = new Size(pw, ph);
+        home.entrance = new Position(pw / 2, ph);
+        home.entranceStagingPosition = home.entrance;
+        home.iconPositions.add(new Position(pw / 2, ph / 2));
+        metadata.properties.add(home);
+        metadata.customMetadataObjects.plots.add(new MapArea.Plot(x, y, pw, ph, new HashSet<>(Arrays.asList(home.type.getCategory())),
+                new HashSet<>(Arrays.asList(home.orientation)), 0));
+        metadata.customMetadataObjects.initialProperties.add(new InitialProperty(home.type, new Position(x, y), home.orientation, true, 0));
         return metadata;
     }
 
