@@ -111,7 +111,7 @@ public abstract class ProfileNameDialog extends PopupDialog implements Widget.Ac
         content3.add(new LayoutElement.Spacer(1, 25));
 
         HorizontalLayout buttonRow = new HorizontalLayout();
-        buttonRow.setWidth(110);
+        buttonRow.setHAlign(110);
         content3.add(buttonRow);
 
         saveAction = new Callback() {
