@@ -132,17 +132,17 @@ public class TextInputWidget extends TextInputBase {
 					boolean submit = false;
 					boolean defocusing = false;
 					
-					// Newline, carriage return and 'B' count as submit: onFocus runs if set,
-					// otherwise the platform's enter handling. 'o' runs onBlur and marks
+					// Newline and carriage return count as submit: onFocus runs if set,
+					// otherwise the platform's enter handling. Escape runs onBlur and marks
 					// defocusing.
-					if (key == '\n' || key == '\r' || key == 'B') { // 'B' is handled like enter
+					if (key == '\n' || key == '\r') {
 						if (getOnFocus() != null) {
 							getOnFocus().perform();							
 						} else {
 							((LibgdxPlatform)PrivabexEngineCoreLoader.getPlatform()).simulateEnterKey();
 						}
 						submit = true;
-					} else if (key == 'o') {	
+					} else if (key == '\u001b') {	
 						if (getOnBlur() != null) {
 							getOnBlur().perform();
 						}

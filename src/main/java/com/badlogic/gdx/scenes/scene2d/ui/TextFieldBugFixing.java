@@ -49,7 +49,7 @@ public class TextFieldBugFixing extends TextField {
               return false;
             }
           } else {
-            listener.keyTyped(TextFieldBugFixing.this, 'B');
+            listener.keyTyped(TextFieldBugFixing.this, character);
           }
           return true;
         }
