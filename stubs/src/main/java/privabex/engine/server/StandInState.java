@@ -429,6 +429,9 @@ class StandInState {
         pendingAccounts.remove(email);
         pending.userId = ++lastId;
         accounts.put(email, pending);
+        // the registering player's profile becomes the account's profile
+        Profile own = profiles.get(request.getProfileId());
+        if (own != null) own.setUserId(pending.userId);
         System.out.println("Account " + pending.userId + " registered for " + email);
         AccountRegisterConfirmedResponse response = new AccountRegisterConfirmedResponse();
         set(response, "userId", pending.userId);
