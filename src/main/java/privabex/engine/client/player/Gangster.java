@@ -5622,8 +5622,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             if (vt == null) {
                 return;
             }
-            setY(vt.getMinX2() - p.getBounds2().getMinX2());
-            setX(vt.getMinY2() - p.getBounds2().getMinY2());
+            setX(vt.getMinX2() - p.getBounds2().getMinX2());
+            setY(vt.getMinY2() - p.getBounds2().getMinY2());
         }
         approachPlayer(p);
     }

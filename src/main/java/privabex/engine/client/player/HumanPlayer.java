@@ -2285,8 +2285,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				// Respawn comes before the move so the new coordinates apply to the live worker.
 				// The offsets are zeroed so no old sub-position shifts it.
 				worker.revive();
-				worker.setY(position.getRoundedX());
-				worker.setX(position.getRoundedY());
+				worker.setX(position.getRoundedX());
+				worker.setY(position.getRoundedY());
 				worker.getVelocity().setX(0);
 				worker.getVelocity().setY(0);
 			}
@@ -2316,8 +2316,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					}
 
 					// With ammo, the worker goes back to its home position and home orientation.
-					worker.setY(worker.getCharacter().getPositionHome().getRoundedX());
-					worker.setX(worker.getCharacter().getPositionHome().getRoundedY());
+					worker.setX(worker.getCharacter().getPositionHome().getRoundedX());
+					worker.setY(worker.getCharacter().getPositionHome().getRoundedY());
 					worker.turnTo(worker.getCharacter().getIdleOrientation());
 				} else {
 
@@ -2336,8 +2336,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 						worker.revive();
 					}
 
-					worker.setY(position.getRoundedX());
-					worker.setX(position.getRoundedY());
+					worker.setX(position.getRoundedX());
+					worker.setY(position.getRoundedY());
 				}
 
 				// Offsets are cleared after either branch moves the worker.
@@ -2467,8 +2467,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					(char) (int) Math.abs(116.0F), (char) (int) Math.abs(32L), (char) Math.abs(61),
 					(char) (int) Math.abs(32.0)}) + getCollisionBounds() + new String(new char[]{(char) (int) Math.abs(41.0F)}));
 
-			setY(disembarkQuad.getMinX2() - getBounds2().getMinX2());
-			setX(disembarkQuad.getMinY2() - getBounds2().getMinY2());
+			setX(disembarkQuad.getMinX2() - getBounds2().getMinX2());
+			setY(disembarkQuad.getMinY2() - getBounds2().getMinY2());
 
 			// Remember the new position and the current offset.
 
