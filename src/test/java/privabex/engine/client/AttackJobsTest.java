@@ -88,14 +88,14 @@ public class AttackJobsTest {
     }
 
     /**
-     * J32 up to the demand: a pedestrian at the wheel of a car off the map's diagonal is in his
-     * seat, and the car's attack option draws on him. (The driver's takeover handler then returns
-     * at once: it asks isActive2, a flag only a dead character's outline load raises.)
+     * J32: a pedestrian at the wheel of a car off the map's diagonal is in his seat, the car's
+     * attack option draws on him, and the robbery demand takes the stopped car by its door: the
+     * driver gives it up (Pedestrian's jacking check) and the car leaves his control.
      */
     @Test
-    public void theAttackOptionOfADrivenCarDrawsOnItsDriver() throws Exception {
-        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 800, 400);
-        Route route = new Route(Arrays.asList(new Route.WayPoint(800, 400)));
+    public void theAttackOptionOfADrivenCarDrawsOnItsDriverWhoGivesItUp() throws Exception {
+        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 600, 540);
+        Route route = new Route(Arrays.asList(new Route.WayPoint(600, 540)));
         route.setPedestrianRouteId("street");
         route.setPedestrianRouteReversed(false);
         Pedestrian driver = new LowerClassPedestrianA(route, route, car, screen.getMap());
@@ -107,6 +107,8 @@ public class AttackJobsTest {
         WindowManager.getInstance().close(screen.getCharacterPopup());
         options[2].getClickHandler().perform();
         assertTrue(player.isDrawing());
+        waitFor(() -> driver.getVehicle2() == null && car.getDriver() == null, 5000);
+        assertTrue("the driver stays alive", !driver.isDead());
     }
 
     private CharacterPopup.Option[] options(CharacterPopup.Anchor anchor) throws Exception {

@@ -7157,9 +7157,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                     (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114.0), (char) Math.abs(32),
                                     '=', (char) (int) Math.abs(32L), (char) Math.abs(91)}) + event.getDriver()
                                     + new String(new char[]{(char) Math.abs(93)}));
-                            // An inactive character only logs the event and does not react to the
+                            // A dead character only logs the event and does not react to the
                             // takeover.
-                            if (!AbstractPlayer.this.isActive2()) {
+                            if (AbstractPlayer.this.isDead()) {
                                 Log.info(new String(new char[]{(char) (int) Math.abs(67L), 'h', (char) Math.abs(97),
                                         (char) (int) Math.abs(114.0F), (char) (int) Math.abs(97.0F),
                                         (char) (int) Math.abs(99.0F), 't', (char) (int) Math.abs(101.0),

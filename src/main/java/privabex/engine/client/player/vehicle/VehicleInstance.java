@@ -3199,7 +3199,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         // flip shows the same frame. The offset is speed / 1.5, negated when reversing: a speed of
         // 3 gives 2, or -2 in reverse. North and south are skipped, and animating is never reset
         // here.
-        if (forceSet && rules.isReady(this) && spriteEast != null) {
+        if (forceSet && vehicleHelper.isReady(this) && spriteEast != null) {
             float speed = getSpeed();
             if (speed != 0 && !this.vehicle.getOrientation().equals(Orientation.NORTH) && !this.vehicle.getOrientation().equals(Orientation.SOUTH)) {
                 float offset = speed / 1.5f * (isInReverse() ? -1 : 1);
