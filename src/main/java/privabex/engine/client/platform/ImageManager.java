@@ -5184,7 +5184,9 @@ public abstract class ImageManager {
 			addImageAsset(new AssetEntry(imagesPath + "/interface/dashboard/gearselect_knob_slow.png"));
 			addImageAsset(new AssetEntry(imagesPath + "/interface/dashboard/gearselect_knob_fast.png"));
 			
-			addImageAsset(new AssetEntry(imagesPath + "/interface/dashboard/job-icon.png"));
+			ad = new AssetEntry(imagesPath + "/interface/dashboard/job-icon.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
 			addImageAsset(new AssetEntry(imagesPath + "/interface/dashboard/job-icon-noglow.png"));
 			
 			// The joypad stays loaded on touch screens or when the joypad is enabled

@@ -51,6 +51,10 @@ public abstract class Objective extends Persistable implements Serializable {
 		 */
 		Position cachedPosition = new Position(0, 0);
         
+		@Deprecated
+		public MeetCharacter() {
+		}
+
 		public MeetCharacter(String description, BaseCharacter character) {
 			// Id 0 makes the base constructor request a temporary id.
 			super(0, description);
@@ -76,6 +80,10 @@ public abstract class Objective extends Persistable implements Serializable {
 		private static final long serialVersionUID = 1L;
 		private Position position;
 		
+		@Deprecated
+		public NavigateToPosition() {
+		}
+
 		public NavigateToPosition(String description, Position position) {
 			super(0, description);
 			this.position = position;

@@ -996,8 +996,15 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                     return LibgdxPlatform.this.imageManager.processLoaded(image, callback);
                 }
 
+                // An image registered here is one of the main manager's images: it is used as it
+                // is, as the main manager uses its own registered images.
                 @Override
                 public void loadImage(String imagePath, ImageManager.ImageLoadCallback callback) {
+                    PlatformBitmap registered = getReady(imagePath, true);
+                    if (registered != null) {
+                        onReady(registered, callback);
+                        return;
+                    }
                     LibgdxPlatform.this.imageManager.loadImage(imagePath, callback);
                 }
 
