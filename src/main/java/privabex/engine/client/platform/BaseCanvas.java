@@ -451,13 +451,6 @@ public abstract class BaseCanvas implements ICanvas {
 		stroke();
 	}
 
-	@Override
-	public final void fillRoundRect(int left, int top, int width,
-			int height, int roundSize) {
-		drawRoundedRect(left, top, width, height, roundSize);
-		fill();
-	}
-
 	// Shifts the pixels whose hue is close to rgbA towards the colour rgbB
 	public void recolorPixels(int[] rgbA, int[] rgbB, int left, int top, int width,
 			int height) {

@@ -168,9 +168,10 @@ public interface ICanvas
 	public void strokeRoundedRectangle(int x, int y, int width, int height, int radius);
 
 	/**
-	 * Traces a rectangle with corners of the given radius and fills it.
+	 * Starts a new path with a rectangle with corners of the given radius, for a following fill,
+	 * stroke or clip.
 	 */
-	public void fillRoundRect(int x, int y, int width, int height, int radius);
+	public void drawRoundedRect(int x, int y, int width, int height, int radius);
 
 	/**
 	 * Hands the canvas back: its resources are freed on the engine's task queue, and isReleased is

@@ -258,7 +258,7 @@ public class CanvasDrawer {
    }
 
    public static void fillRectangle(final ICanvas canvas, final int x, final int y, final int width, final int height, final int color) {
-      canvas.fillRoundRect(x, y, width, height, color);
+      canvas.drawRoundedRect(x, y, width, height, color);
    }
 
    public static void translateCanvas(final ICanvas canvas, final int x, final int y) {
