@@ -242,9 +242,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     private boolean paused;
     private long lastTargetTime;
-    private boolean paused2;
     private boolean closing;
-    private boolean paused3;
     private ShapeTileLayer cursorSprite;
     private long lastUpdateTime;
     private long lastSyncTime;
@@ -6571,12 +6569,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             }
         }
         this.paused = paused;
-        // Dialog and menu unlocks set paused2 and check paused3, while popup and chat unlocks do
-        // the reverse. resetTask is scheduled 100 ms out only while the other group's flag is
-        // still clear, so once both groups have unlocked, no more schedules happen.
+        // Dialog and menu unlocks set resetHorizontalPending and check resetVerticalPending, while
+        // popup and chat unlocks do the reverse. inputResetTask is scheduled 100 ms out only while
+        // the other group's flag is still clear; it stops the player and clears both flags.
         if (!paused) {
-            this.paused2 = true;
-            if (!paused3) {
+            this.resetHorizontalPending = true;
+            if (!resetVerticalPending) {
                 this.inputResetTask.scheduleIn(100);
             }
         }
@@ -6587,8 +6585,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     /**
-     * Same guard and scheduling as setDialogLocked, but this one marks paused3 and waits on
-     * paused2.
+     * Same guard and scheduling as setDialogLocked, but this one marks resetVerticalPending and
+     * waits on resetHorizontalPending.
      */
     public void setPopupLocked(boolean locked) {
         if (!MapScreen.getEngineConfig().skipLoadCheck) {
@@ -6599,8 +6597,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         }
         this.downHeld = locked;
         if (!locked) {
-            this.paused3 = true;
-            if (!paused2) {
+            this.resetVerticalPending = true;
+            if (!resetHorizontalPending) {
                 this.inputResetTask.scheduleIn(100);
             }
         }
@@ -6636,7 +6634,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     /**
-     * Same guard and flags as setPopupLocked. Chat and popup share paused3.
+     * Same guard and flags as setPopupLocked. Chat and popup share resetVerticalPending.
      */
     public void setChatLocked(boolean locked) {
         if (!MapScreen.getEngineConfig().skipLoadCheck) {
@@ -6647,8 +6645,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         }
         this.active4 = locked;
         if (!locked) {
-            this.paused3 = true;
-            if (!paused2) {
+            this.resetVerticalPending = true;
+            if (!resetHorizontalPending) {
                 this.inputResetTask.scheduleIn(100);
             }
         }
@@ -6684,7 +6682,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     /**
-     * Same guard and flags as setDialogLocked. Menu and dialog share paused2.
+     * Same guard and flags as setDialogLocked. Menu and dialog share resetHorizontalPending.
      */
     /**
      * The held arrow keys: up is dirty, down downHeld, left active4 and right paused.
@@ -6713,8 +6711,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         }
         this.dirty = locked;
         if (!locked) {
-            this.paused2 = true;
-            if (!paused3) {
+            this.resetHorizontalPending = true;
+            if (!resetVerticalPending) {
                 this.inputResetTask.scheduleIn(100);
             }
         }
@@ -13466,7 +13464,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     public void resetTimer() {
-        this.lastUpdateTime = 0L;
+        this.inactivityTicks = 0L;
     }
 
     public boolean hasPendingAction() {

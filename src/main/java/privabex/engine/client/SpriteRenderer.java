@@ -1033,9 +1033,9 @@ public class SpriteRenderer {
                     for (AbstractPlayer p : players) {
                         if (p.getCurrentSprite() != null) {
                             String s = p.getCurrentSprite().getSprite().getAsset().getPath();
-                            // Only the text from the last '/' on is kept, slash included, so
-                            // "a/b/c.png" adds "/c.png".
-                            assets.add(s.substring(s.lastIndexOf('/')));
+                            // the whole path, as the image manager keys its assets (the file
+                            // name alone, "/c.png" of "a/b/c.png", named none and threw)
+                            assets.add(s);
                         }
 
                         if (p instanceof Enemy && ((Enemy)p).isIdleAnimationPlaying()) {

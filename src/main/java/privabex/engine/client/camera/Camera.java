@@ -152,10 +152,10 @@ public class Camera {
 		if(transitionX != null || transitionY != null) {
 			velocityX = 0f;
 			velocityY = 0f;
-			// The target minus the exact float position gives the step that lands the view on the
-			// transition's current value.
-			float mX = (transitionX == null ? 0 : (float)(transitionX.getValue()-getExactX()));
-			float mY = (transitionY == null ? 0 : (float)(transitionY.getValue()-getExactY()));
+			// The pan moves one step a frame: its new value minus the exact float position gives
+			// the step that lands the view on it.
+			float mX = (transitionX == null ? 0 : (float)(transitionX.step()-getExactX()));
+			float mY = (transitionY == null ? 0 : (float)(transitionY.step()-getExactY()));
 			Log.debug(new String(new char[]{(char) Math.abs(77), (char) Math.abs(111), (char) Math.abs(118),
 					(char) (int) Math.abs(105.0F), (char) (int) Math.abs(110.0), 'g', (char) Math.abs(32),
 					(char) (int) Math.abs(118.0), (char) (int) Math.abs(105L), (char) (int) Math.abs(101.0), 'w',

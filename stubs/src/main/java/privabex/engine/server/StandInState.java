@@ -294,8 +294,8 @@ class StandInState {
     /**
      * A map as the client's own files describe it: as many sections across and down as it has
      * background slices (named by the client's MapInstanceAbstract.buildSliceUrls), each of the
-     * client's slice size; no routes, areas or props; the start at 0,0 facing north, as the client's
-     * own offline map.
+     * client's slice size; no routes, areas or props; the player's home on one plot, the start in
+     * front of it.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
@@ -308,8 +308,6 @@ class StandInState {
         metadata.svgHeight = h;
         metadata.svgHorizontalSections = across;
         metadata.svgVerticalSections = down;
-        metadata.playerStartPosition = new PositionAndOrientation(0, 0, Orientation.NORTH);
-        metadata.playerStartPositionTutorial = metadata.playerStartPosition;
         metadata.customMetadataObjects.pedestrianGraph = new RouteGraph();
         metadata.customMetadataObjects.vehicleGraph = new RouteGraph();
         for (RouteGraph graph : Arrays.asList(metadata.customMetadataObjects.pedestrianGraph, metadata.customMetadataObjects.vehicleGraph)) {
@@ -333,6 +331,9 @@ class StandInState {
         metadata.customMetadataObjects.plots.add(new MapArea.Plot(x, y, pw, ph, new HashSet<>(Arrays.asList(home.type.getCategory())),
                 new HashSet<>(Arrays.asList(home.orientation)), 0));
         metadata.customMetadataObjects.initialProperties.add(new InitialProperty(home.type, new Position(x, y), home.orientation, true, 0));
+        // a new player starts in front of the home's entrance
+        metadata.playerStartPosition = new PositionAndOrientation(x + pw / 2, y + ph + 16, Orientation.SOUTH);
+        metadata.playerStartPositionTutorial = metadata.playerStartPosition;
         return metadata;
     }
 
