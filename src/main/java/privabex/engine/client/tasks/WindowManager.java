@@ -132,6 +132,8 @@ public class WindowManager {
 				window.setTransition(transition);
 
 				window.setDimmed(true);
+				// drawn once now: each draw steps the transition (nothing else may repaint a paused map)
+				PrivabexEngineCoreLoader.getInstance().redraw(window);
 			} else {
 				continuation.perform();
 			}
