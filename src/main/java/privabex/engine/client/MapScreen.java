@@ -3548,6 +3548,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						// The human player is updated and added before the others, so it is always
 						// first in visiblePlayers when it is on foot.
 						MapScreen.this.getHumanPlayer().updatePosition();
+						MapScreen.this.getHumanPlayer().queueStep();
 						if (MapScreen.this.getHumanPlayer().getVehicle2() == null) {
 							visiblePlayers.add(MapScreen.this.getHumanPlayer());
 						}
@@ -3589,6 +3590,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						while (iterator.hasNext()) {
 							player = iterator.next();
 							player.updatePosition();
+							player.queueStep();
 							try {
 								Rectangle visibleArea = MapScreen.this.miniMap.getViewport();
 								if (visibleArea != null) {
@@ -8883,7 +8885,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 drawableText.onClick(0, 0);
             } else {
                 if (event == PrivabexEngineCoreLoader.KeyEvent.P || !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
-                    hideOverlay();
+                    togglePause();
                 }
             }
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.ENTER) {
@@ -9124,9 +9126,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     public void clearSpeechBubbles(boolean triggerTransition) {
-        // Pausing happens before the bubbles are removed. Removal only runs during a multiplayer
-        // session.
-        PrivabexEngineCoreLoader.getInstance().runWithTransition(triggerTransition, new Callback() {
+        // The quit chain's last step: the home screen over this map, which the loader's enterGame
+        // then hides again instead of starting a new session. Pausing happens before the bubbles
+        // are removed. Removal only runs during a multiplayer session.
+        homeScreenRequested = true;
+        PrivabexEngineCoreLoader.getInstance().showHomeScreen(triggerTransition, new Callback() {
             public void perform() {
                 applyPause(true, true);
                 if (MultiplayerManager.getInstance().getCurrentSession() != null) {
