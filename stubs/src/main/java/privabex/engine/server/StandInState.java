@@ -420,7 +420,7 @@ class StandInState {
         boolean dealer = beat != null && Boolean.TRUE.equals(get(beat, "onlineDealer"));
         return new TargetInfo(profileId, profile.getName(), profile.getRespect(), entry.getCars(), entry.getHome(),
                 null, null, 0, false, dealer ? profile.getWorkers().size() : 0, profile.getSoldiers().size(),
-                profile.getNameChanges());
+                profile.getNameChanges() != null ? profile.getNameChanges() : new ArrayList<>());
     }
 
     // ---- accounts (the stand-in's console stands in for the mailbox)
