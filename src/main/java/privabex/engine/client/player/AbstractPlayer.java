@@ -6116,6 +6116,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     void resetState() {
     }
 
+    void onReset() {
+    }
+
     /**
      * Adds the new companion and everyone tied to it to this player's pending engagements, then
      * asks each newly added player to join back. A companion with this player's entity id, or one
@@ -8796,7 +8799,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
 
         // Reached only on foot in the moving branch, before the movement sprite is chosen.
-        resetState();
+        onReset();
 
         if (hasWeapon) {
             return getWeaponKind().getIdleSprite(getOrLoadResource()).getSprite(getOrientation());

@@ -689,7 +689,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	}
 	
 	@Override
-	void resetState() {
+	void onReset() {
 		if (getVelocity().isMoving()
 				&& MapScreen.getInstance().intersectsBounds(getBounds().getMinX2(), getBounds().getMinY2(), getBounds().getWidth(), getBounds().getHeight())) {
 			// Face the current direction of movement.
