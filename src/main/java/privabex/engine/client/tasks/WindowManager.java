@@ -132,7 +132,7 @@ public class WindowManager {
 				window.setTransition(transition);
 
 				window.setDimmed(true);
-				// Drawn again at once: at its full size nothing else redraws it, and its draws step the transition.
+				// drawn once now: each draw steps the transition (nothing else may repaint a paused map)
 				PrivabexEngineCoreLoader.getInstance().redraw(window);
 			} else {
 				continuation.perform();
