@@ -854,7 +854,7 @@ class StandInState {
             }
             return;
         }
-        if (!object.getClass().getName().startsWith("privabex.") || object.getClass().isEnum()) return;
+        if (!object.getClass().getName().startsWith("privabex.") || object instanceof Enum) return;
         if (object instanceof Persistable && ((Persistable) object).getId() == 0L) {
             long id = ++lastId;
             ids.put(((Persistable) object).getUnpersistedId(), id);
