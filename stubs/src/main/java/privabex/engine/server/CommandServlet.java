@@ -36,12 +36,14 @@ class CommandServlet extends HttpServlet {
         String body = new String(httpRequest.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         String reply;
         try {
+            long wanted = Long.parseLong(StandInServer.setting("privabex.serverClientRevision", "0"));
             if (body.startsWith("[")) {
                 Request request = mapper.readValue(body, Request.class);
                 Response response = state.answer(request);
+                // every answer tells the newest client revision, as the version check does
+                StandInState.set(response, "latestClientRevision", wanted);
                 reply = mapper.writer().writeValueAsString(response);
             } else {
-                long wanted = Long.parseLong(StandInServer.setting("privabex.serverClientRevision", "0"));
                 reply = wanted > GameConstants.CLIENT_REVISION ? "#clientRevision=" + wanted : "";
                 System.out.println("Raw request (version check or property request): " + (reply.isEmpty() ? "compatible" : "asks for revision " + wanted));
             }

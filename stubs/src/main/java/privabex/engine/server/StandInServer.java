@@ -31,7 +31,8 @@ import privabex.engine.client.platform.android.HttpRequestClient;
  * <p>
  * Settings (a Java system property, or the environment variable in capitals with _ for .):
  * privabex.serverPort; privabex.serverClientRevision (a client revision the version check asks for:
- * one above the client's gives its out-of-date path); privabex.serverAnnouncement (an announcement
+ * one above the client's gives its out-of-date path; every command's answer carries it as the newest
+ * client revision, which the heartbeat's answer shows as an update notice); privabex.serverAnnouncement (an announcement
  * every configuration answer carries).
  */
 public class StandInServer {
