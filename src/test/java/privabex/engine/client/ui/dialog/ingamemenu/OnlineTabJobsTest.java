@@ -21,12 +21,17 @@ import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.ConfirmDialog2;
 import privabex.engine.client.ui.dialog.DialogTabs;
 import privabex.engine.client.ui.dialog.HighscoreDialog2;
+import privabex.engine.client.ui.dialog.TimedDialog;
+import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
 
 /**
+ * J53 the in-game menu's online tab unlocked: below the value it asks for, a notice refuses it; at
+ * the value, a confirmation enables online play (MultiplayerEnableRequest) and opens the tab.
  * J54 the in-game menu's online tab: the dealers' market share (a pie chart with a row per
  * dealer, fetched through MapScreen.fetchRankings and kept half a minute) and the players in
  * range (a drawn list, TargetListRenderer, whose rows open a player's card), each section
@@ -95,6 +100,34 @@ public class OnlineTabJobsTest {
             }
         }
         pumpUntil(() -> sentOf("PlayersFindDealersMarketshare").size() == 2);
+    }
+
+    @Test(timeout = 60000)
+    public void j53TheOnlineTabIsRefusedBelowTheValueAndUnlockedThroughItsConfirmation() throws Exception {
+        answers.put("MultiplayerEnable", "[\"" + CMD + "MultiplayerEnableResponse\",{}]");
+        answers.put("PlayersFindTargets", "[\"" + CMD + "PlayersFindTargetsResponse\",{\"hosts\":[\"java.util.HashMap\",{}],"
+                + "\"targets\":[\"" + LIST + "\",[]],\"onlineDealers\":[\"" + LIST + "\",[]]}]");
+        MapScreen screen = MapScreen.getInstance();
+        Profile profile = screen.getPlayer().getProfile();
+        profile.setRespect(GameConstants.MULTIPLAYER_MIN_VALUE - 1);
+        profile.setOnlineDealer(false); // no market share: its half-minute hold stays J54's
+        PrivabexEngineCoreLoader.getInstance().setMultiplayerEnabled(false);
+        screen.setPaused(false);
+        screen.setPaused(true);
+        DialogTabs tabs = screen.getIngameMenu().getMenuPanel();
+        tabs.onClick(10 + 3 * 130 + 65, 20); // the online tab
+        PlayWorld.runUntil(() -> WindowManager.getInstance().getTop() instanceof TimedDialog, 20000); // the notice, once its picture is in
+        assertEquals(0, tabs.getSelectedIndex());
+        WindowManager.getInstance().close(WindowManager.getInstance().getTop());
+        // at the value: the confirmation, whose OK enables online play and opens the tab
+        profile.setRespect(GameConstants.MULTIPLAYER_MIN_VALUE);
+        tabs.onClick(10 + 3 * 130 + 65, 20);
+        assertTrue(WindowManager.getInstance().getTop() instanceof ConfirmDialog2);
+        assertEquals(0, tabs.getSelectedIndex());
+        ((TextButton) buttons(WindowManager.getInstance().getTop().getLayout()).get(0).getDrawable()).onClick(0, 0);
+        assertEquals(3, tabs.getSelectedIndex());
+        assertTrue(PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled());
+        pumpUntil(() -> sentOf("MultiplayerEnable").size() == 1);
     }
 
     private static Object first(LayoutElement.LayoutContainer container) {
