@@ -85,9 +85,10 @@ public class CombatJobsTest {
         long before = player.getLastShotTime();
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         loader.webMode = true; // as GameStartupTask sets it once the game is under way
-        loader.onPointerDown(false, 600, 200, 0, 600, 200); // up and right of the player
+        int x = player.getX() - MapScreen.getCamera().getViewX() + 200, y = player.getY() - MapScreen.getCamera().getViewY() - 80;
+        loader.onPointerDown(false, x, y, 0, x, y); // up and right of the player
         PlayWorld.runFrames(50);
-        loader.onPointerUp(false, 600, 200, 0, 600, 200);
+        loader.onPointerUp(false, x, y, 0, x, y);
         waitFor(() -> player.getLastShotTime() > before, 3000);
         assertEquals(Orientation.NORTHEAST, player.getOrientation());
         waitFor(() -> !player.isShootingAnimationActive(), 3000);
