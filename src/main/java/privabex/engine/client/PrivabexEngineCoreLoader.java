@@ -502,6 +502,7 @@ public class PrivabexEngineCoreLoader {
             }
             else {
                 getImageManager().addMapDependentImages(created.getMetadata());
+                getImageManager().addMapDependentImages(created.getMetadata(), created.getSectorData());
             }
             MapScreen screen = currentMap = new MapScreen(created, playerProfile.profile);
             loadingMap = false;
