@@ -32,6 +32,7 @@ import privabex.engine.client.domain.entity.Persistable;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.entity.PropertyType;
 import privabex.engine.client.domain.entity.ShopItems;
+import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.domain.entity.Vehicle;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.entity.WeaponType;
@@ -856,6 +857,12 @@ class StandInState {
             return;
         }
         if (!object.getClass().getName().startsWith("privabex.") || object instanceof Enum) return;
+        if (object instanceof WorkerStatus && ((WorkerStatus) object).getId() == 0L && ((WorkerStatus) object).getWorker() != null) {
+            // a worker's status shares its worker's id (the client finds the worker's character by it)
+            assignIds(((WorkerStatus) object).getWorker(), ids, visited);
+            ids.put(((WorkerStatus) object).getUnpersistedId(), ((WorkerStatus) object).getWorker().getId());
+            set(object, "id", ((WorkerStatus) object).getWorker().getId());
+        }
         if (object instanceof Persistable && ((Persistable) object).getId() == 0L) {
             long id = ++lastId;
             ids.put(((Persistable) object).getUnpersistedId(), id);
