@@ -132,6 +132,8 @@ public class WindowManager {
 				window.setTransition(transition);
 
 				window.setDimmed(true);
+				// drawn on the next frame, whose draw takes the transition's first step
+				PrivabexEngineCoreLoader.getInstance().redraw(window);
 			} else {
 				continuation.perform();
 			}
