@@ -132,7 +132,7 @@ public class WindowManager {
 				window.setTransition(transition);
 
 				window.setDimmed(true);
-				// drawn on the next frame, whose draw takes the transition's first step
+				// drawn once now: each draw steps the transition (nothing else may repaint a paused map)
 				PrivabexEngineCoreLoader.getInstance().redraw(window);
 			} else {
 				continuation.perform();
