@@ -1698,6 +1698,10 @@ public class PrivabexEngineCoreLoader {
                 if (currentMap.isHomeScreenRequested()) {
                     hideHomeScreen();
                     currentMap.setHomeScreenRequested(false);
+                    // back to the map the quit left paused under the home screen: it plays on, drawn
+                    // whole behind the wipe (nothing on a paused map redraws where the home screen was)
+                    currentMap.setPaused(false);
+                    redrawViewport();
                     task.value.perform(null);
                 }
                 else {
