@@ -37,6 +37,7 @@ import privabex.engine.client.domain.entity.Vehicle;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.map.InitialEnemy;
 import privabex.engine.client.domain.map.InitialProperty;
 import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.MapMetadata;
@@ -45,6 +46,9 @@ import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.message.StacktraceItem;
 import privabex.engine.client.domain.map.RouteGraph;
+import privabex.engine.client.domain.map.RouteGraphConnection;
+import privabex.engine.client.domain.map.RouteGraphNode;
+import privabex.engine.client.domain.map.RouteGraphRoute;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.PositionAndOrientation;
@@ -329,9 +333,38 @@ class StandInState {
         home.entranceStagingPosition = home.entrance;
         home.iconPositions.add(new Position(pw / 2, ph / 2));
         metadata.properties.add(home);
-        metadata.customMetadataObjects.plots.add(new MapArea.Plot(x, y, pw, ph, new HashSet<>(Arrays.asList(home.type.getCategory())),
-                new HashSet<>(Arrays.asList(home.orientation)), 0));
+        MapArea.Plot plot = new MapArea.Plot(x, y, pw, ph, new HashSet<>(Arrays.asList(home.type.getCategory())),
+                new HashSet<>(Arrays.asList(home.orientation)), 0);
+        // no fence round the plot (the client fences plots on maps with routes)
+        set(plot, "noFence", new ArrayList<>(Arrays.asList(Orientation.values())));
+        metadata.customMetadataObjects.plots.add(plot);
         metadata.customMetadataObjects.initialProperties.add(new InitialProperty(home.type, new Position(x, y), home.orientation, true, 0));
+        // one pedestrian route along the street in front of the home (three
+        // nodes, two connections, as the client's routes are built from at least two)
+        List<RouteGraphNode> nodes = new ArrayList<>();
+        for (int nx : new int[] {16, w * 3 / 4, w * 3 / 2}) {
+            RouteGraphNode node = new RouteGraphNode();
+            set(node, "position", new Position(nx, y + ph + 48));
+            nodes.add(node);
+        }
+        List<RouteGraphConnection> street = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            RouteGraphConnection connection = new RouteGraphConnection();
+            set(connection, "p1", nodes.get(i));
+            set(connection, "p2", nodes.get(i + 1));
+            set(connection, "distance", nodes.get(i + 1).getX() - nodes.get(i).getX());
+            StandInState.<Set<RouteGraphConnection>>get(nodes.get(i), "connections").add(connection);
+            StandInState.<Set<RouteGraphConnection>>get(nodes.get(i + 1), "connections").add(connection);
+            street.add(connection);
+        }
+        RouteGraphRoute walk = new RouteGraphRoute();
+        set(walk, "connections", street);
+        metadata.customMetadataObjects.pedestrianGraph.getGraphRoutes().add(walk);
+        StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.pedestrianGraph, "graphConnections").addAll(street);
+        // two gang-less gangsters on that street, so the map has enemies (a new map state's
+        // enemy pictures are those of its initial enemies)
+        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 96), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
+        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w, y + ph + 96), "enemy02d", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
         // a new player starts in front of the home's entrance
         metadata.playerStartPosition = new PositionAndOrientation(x + pw / 2, y + ph + 16, Orientation.SOUTH);
         metadata.playerStartPositionTutorial = metadata.playerStartPosition;
