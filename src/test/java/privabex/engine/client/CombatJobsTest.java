@@ -85,9 +85,12 @@ public class CombatJobsTest {
         long before = player.getLastShotTime();
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         loader.webMode = true; // as GameStartupTask sets it once the game is under way
-        loader.onPointerDown(false, 600, 200, 0, 600, 200); // up and right of the player
+        // up and right of the player, on the screen as the camera shows him
+        int x = player.getCenterX2() - loader.getViewportX() + 200;
+        int y = player.getCenterY2() - loader.getViewportY() - 200;
+        loader.onPointerDown(false, x, y, 0, x, y);
         PlayWorld.runFrames(50);
-        loader.onPointerUp(false, 600, 200, 0, 600, 200);
+        loader.onPointerUp(false, x, y, 0, x, y);
         waitFor(() -> player.getLastShotTime() > before, 3000);
         assertEquals(Orientation.NORTHEAST, player.getOrientation());
         waitFor(() -> !player.isShootingAnimationActive(), 3000);
