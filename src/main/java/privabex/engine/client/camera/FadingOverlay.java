@@ -96,7 +96,7 @@ public class FadingOverlay implements Drawable.Hittable {
             return;
          }
 
-         this.progress = this.fadeInTransition.getValue();
+         this.progress = this.fadeInTransition.step();
       } else {
          if(this.fadeOutTransition == null) {
             return;
@@ -107,7 +107,7 @@ public class FadingOverlay implements Drawable.Hittable {
             return;
          }
 
-         this.progress = this.fadeOutTransition.getValue();
+         this.progress = this.fadeOutTransition.step();
       }
 
    }
