@@ -85,10 +85,8 @@ public class CombatJobsTest {
         long before = player.getLastShotTime();
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         loader.webMode = true; // as GameStartupTask sets it once the game is under way
-        // up and right of the player, on the screen as the camera shows him
-        int x = player.getCenterX2() - loader.getViewportX() + 200;
-        int y = player.getCenterY2() - loader.getViewportY() - 200;
-        loader.onPointerDown(false, x, y, 0, x, y);
+        int x = player.getX() - MapScreen.getCamera().getViewX() + 200, y = player.getY() - MapScreen.getCamera().getViewY() - 80;
+        loader.onPointerDown(false, x, y, 0, x, y); // up and right of the player
         PlayWorld.runFrames(50);
         loader.onPointerUp(false, x, y, 0, x, y);
         waitFor(() -> player.getLastShotTime() > before, 3000);
