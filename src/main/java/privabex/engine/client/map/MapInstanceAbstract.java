@@ -5239,6 +5239,7 @@ public abstract class MapInstanceAbstract {
 			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy04d", Arrays.asList(WeaponType.GUN));
 			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy05", Arrays.asList(WeaponType.GUN, WeaponType.SHOTGUN));
 			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy05b", Arrays.asList(WeaponType.GUN, WeaponType.SHOTGUN));
+			PrivabexEngineCoreLoader.getImageManager().addMapDependentImages(getMetadata(), sectorData);
 			
 			if (!isInitialized())
 			{

@@ -32,6 +32,7 @@ import privabex.engine.client.domain.entity.Persistable;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.entity.PropertyType;
 import privabex.engine.client.domain.entity.ShopItems;
+import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.domain.entity.Vehicle;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.entity.WeaponType;
@@ -334,6 +335,8 @@ class StandInState {
         // a new player starts in front of the home's entrance
         metadata.playerStartPosition = new PositionAndOrientation(x + pw / 2, y + ph + 16, Orientation.SOUTH);
         metadata.playerStartPositionTutorial = metadata.playerStartPosition;
+        // a player coming for a mission starts beside it
+        metadata.customMetadataObjects.multiplayerStartPositions.add(new PositionAndOrientation(x + pw / 2 + 48, y + ph + 16, Orientation.SOUTH));
         return metadata;
     }
 
@@ -857,7 +860,10 @@ class StandInState {
         }
         if (!object.getClass().getName().startsWith("privabex.") || object instanceof Enum) return;
         if (object instanceof Persistable && ((Persistable) object).getId() == 0L) {
-            long id = ++lastId;
+            // a worker's status shares its worker's id (the client finds a worker's AI by its status's id)
+            Persistable worker = object instanceof WorkerStatus ? ((WorkerStatus) object).getWorker() : null;
+            if (worker != null) assignIds(worker, ids, visited);
+            long id = worker != null ? worker.getId() : ++lastId;
             ids.put(((Persistable) object).getUnpersistedId(), id);
             set(object, "id", id);
         }

@@ -241,7 +241,7 @@ public class EnemyDialog extends PopupDialog {
 				activeCanvas.setFillStyle("#4b473d");
 				activeCanvas.setLineWidth(4.0);
 				CanvasDrawer.fillRectangle(activeCanvas, 0, 0, activeCanvas.getWidth(), targetHeight, 10);
-				activeCanvas.beginPath();
+				activeCanvas.save();
 				activeCanvas.clip();
 
 				// Only the top 125 rows of the source image are drawn, scaled to the canvas width.
