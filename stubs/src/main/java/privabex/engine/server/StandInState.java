@@ -368,6 +368,8 @@ class StandInState {
         // a new player starts in front of the home's entrance
         metadata.playerStartPosition = new PositionAndOrientation(x + pw / 2, y + ph + 16, Orientation.SOUTH);
         metadata.playerStartPositionTutorial = metadata.playerStartPosition;
+        // a player coming for a mission starts beside it
+        metadata.customMetadataObjects.multiplayerStartPositions.add(new PositionAndOrientation(x + pw / 2 + 48, y + ph + 16, Orientation.SOUTH));
         return metadata;
     }
 
@@ -897,7 +899,10 @@ class StandInState {
             set(object, "id", ((WorkerStatus) object).getWorker().getId());
         }
         if (object instanceof Persistable && ((Persistable) object).getId() == 0L) {
-            long id = ++lastId;
+            // a worker's status shares its worker's id (the client finds a worker's AI by its status's id)
+            Persistable worker = object instanceof WorkerStatus ? ((WorkerStatus) object).getWorker() : null;
+            if (worker != null) assignIds(worker, ids, visited);
+            long id = worker != null ? worker.getId() : ++lastId;
             ids.put(((Persistable) object).getUnpersistedId(), id);
             set(object, "id", id);
         }
