@@ -41,7 +41,6 @@ import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.platform.PlatformBridge;
 import privabex.engine.client.player.AbstractPlayer;
-import privabex.engine.client.player.Enemy;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.sprite.ClippedAreaDrawable;
@@ -1038,11 +1037,8 @@ public class SpriteRenderer {
                             assets.add(s);
                         }
 
-                        if (p instanceof Enemy && ((Enemy)p).isIdleAnimationPlaying()) {
-                            assets.add(p.getResourceName() + new String(new char[]{(char) (int) Math.abs(95.0),
-                                    (char) (int) Math.abs(105L), (char) (int) Math.abs(100L), (char) Math.abs(108),
-                                    (char) (int) Math.abs(101.0)}));
-                        }
+                        // an enemy's idle animation: its frame in use is the current sprite above
+                        // (its sprite name with "_idle" named no asset and threw)
                     }
                 }
                 
