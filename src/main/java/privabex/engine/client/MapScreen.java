@@ -7564,12 +7564,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
             @Override
             public void run() {
-                // Incoming missions are processed on every run; the refresh of missions and
-                // invites waits for the throttle.
+                // Incoming missions are processed on every run; the pedestrian and vehicle
+                // updates to remote players wait for the throttle.
                 MultiplayerManager.getInstance().processJoinRequests();
                 if (throttle.isElapsed()) {
                     MultiplayerManager.getInstance().reloadMissions();
-                    MultiplayerManager.getInstance().endEmptyMatch();
+                    MultiplayerManager.getInstance().sendVehicleUpdates();
                 }
             }
         });
@@ -8642,7 +8642,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
             @Override
             public void run() {
-                if (!throttle.isElapsed()) {
+                // no autosave while an own mission is played on another's map (as tryAutoSave)
+                if (!throttle.isElapsed() || MultiplayerManager.getInstance().getCurrentSession() != null) {
                     return;
                 }
                 MapScreen.this.refresh2();

@@ -5500,10 +5500,11 @@ public class MultiplayerManager {
     }
 
     /**
-     * Leaves the joined game, if any.
+     * Leaves the joined game, if any, unless it is the game of the player's own mission.
      */
     public void leaveGame() {
-        if (getSessionId() != null) {
+        // a game joined for an own mission is not left: its map is the one being entered
+        if (getSessionId() != null && getCurrentSession() == null) {
             MapScreen.getInstance().sendMessage(new CometMessagePlayer.Leave());
         }
     }

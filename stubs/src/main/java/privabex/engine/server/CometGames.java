@@ -8,6 +8,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -26,7 +29,7 @@ import privabex.engine.client.platform.android.DesktopPlatform;
  * Part of the stand-in for the game server (not the real server): the comet games, kept in memory
  * from what the clients send. A Join opens or enters a game and is answered with a JoinResponse and
  * a PlayerAdded to the others; every other player message goes on to the others in its game; a Leave
- * or a dropped connection removes the player (PlayerRemoved); a killing shot is cleared once per
+ * or a connection dropped and not made anew within ten seconds removes the player (PlayerRemoved); a killing shot is cleared once per
  * victim's incarnation (KillCleared). Messages are read and written with the client's own JSON mapper
  * and end with the client's own message delimiter, both taken from the client's classes.
  */
@@ -47,6 +50,14 @@ class CometGames {
         /** the last incarnation of each character whose kill was cleared */
         final Map<Long, Integer> killsCleared = new HashMap<>();
     }
+
+    /** how long a closed connection's player is kept for a new connection */
+    private static final long GRACE_MS = 10000L;
+    private static final ScheduledExecutorService LATER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "comet drops");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Map<String, Game> games = new HashMap<>();
     private final ObjectMapper json = new DesktopPlatform(false).getJsonMapper();
@@ -106,6 +117,12 @@ class CometGames {
     }
 
     synchronized void closed(CometSocket socket) {
+        // a player whose connection closed is dropped unless a new connection took its place
+        // within the grace time (the client reconnects, e.g. when it changes maps)
+        LATER.schedule(() -> dropIfGone(socket), GRACE_MS, TimeUnit.MILLISECONDS);
+    }
+
+    private synchronized void dropIfGone(CometSocket socket) {
         for (Map.Entry<String, Game> entry : new ArrayList<>(games.entrySet())) {
             for (Player player : new ArrayList<>(entry.getValue().players.values())) {
                 if (player.socket == socket) {

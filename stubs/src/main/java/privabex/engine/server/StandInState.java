@@ -335,6 +335,8 @@ class StandInState {
         // a new player starts in front of the home's entrance
         metadata.playerStartPosition = new PositionAndOrientation(x + pw / 2, y + ph + 16, Orientation.SOUTH);
         metadata.playerStartPositionTutorial = metadata.playerStartPosition;
+        // where a player entering another's map for a mission starts: a little further from the home
+        metadata.customMetadataObjects.multiplayerStartPositions.add(new PositionAndOrientation(x + pw / 2, y + ph + 80, Orientation.NORTH));
         return metadata;
     }
 
