@@ -681,7 +681,7 @@ public class MapRenderer {
 				
 				if (!exceptionHandling) {
 					List actualFound = CanvasDrawer.collectTilesBounded(view.getTileGrid(), view.getSubSectorWidth(), view.getSubSectorHeight(),
-							drawRegion.getMinX2() + ti.dstX, drawRegion.getMinY2() + ti.dstY, ti.width, ti.height);
+							drawRegion.getMinX2() + ti.srcX, drawRegion.getMinY2() + ti.srcY, ti.width, ti.height);
 					// Excluded map tiles are removed so that a background image serving only
 					// excluded tiles is skipped.
 					if (debugExclude != null)

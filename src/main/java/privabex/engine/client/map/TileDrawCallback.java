@@ -26,8 +26,8 @@ class TileDrawCallback implements ImageManager.ImageLoadCallback {
             // Source offset is image offset plus slice offset. For example, 128 + 32 = 160. Source
             // and destination sizes match, so nothing is scaled.
             slice.value.getCanvas().drawImageRegion(bitmap,//
-                    this.key.srcX + slice.srcX,//
-                    this.key.srcY + slice.srcY,//
+                    this.key.dstX + slice.srcX,//
+                    this.key.dstY + slice.srcY,//
                     slice.width,//
                     slice.height,//
                     slice.dstX,//
