@@ -255,11 +255,11 @@ public class BannerPanel implements Drawable {
 	}
 
 	/**
-	 * Does nothing if no slide was ever started.
+	 * Moves the slide one step (the map screen calls it every frame); does nothing if no slide was ever started.
 	 */
 	public void finishTransition() {
 		if (transition != null) {
-			transition.finish();
+			transition.advance();
 		}
 	}
 

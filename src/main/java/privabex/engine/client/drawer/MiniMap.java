@@ -1098,7 +1098,7 @@ public class MiniMap implements Drawable.Hittable {
 
 	public void stopTransition() {
 		if (slideTransition != null) {
-			slideTransition.stop();
+			slideTransition.advance();
 		}
 	}
 
