@@ -8645,7 +8645,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 if (!throttle.isElapsed()) {
                     return;
                 }
-                MapScreen.this.refresh2();
+                MapScreen.this.checkIdleTimeout(false, false);
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68), 'r', 'i', 'v',
@@ -11240,7 +11240,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
     if (PrivabexEngineCoreLoader.getInstance().isFastMode()) return;
     if (MultiplayerManager.getInstance().getCurrentSession() != null) return;
-    if (MultiplayerManager.getInstance().getSessionId() == null) return;
+    if (!PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) return;
     if (!force)
     {
       if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
