@@ -8646,7 +8646,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 if (!throttle.isElapsed() || MultiplayerManager.getInstance().getCurrentSession() != null) {
                     return;
                 }
-                MapScreen.this.refresh2();
+                MapScreen.this.checkIdleTimeout(false, false);
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68), 'r', 'i', 'v',
@@ -11241,7 +11241,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
     if (PrivabexEngineCoreLoader.getInstance().isFastMode()) return;
     if (MultiplayerManager.getInstance().getCurrentSession() != null) return;
-    if (MultiplayerManager.getInstance().getSessionId() == null) return;
+    if (!PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) return;
     if (!force)
     {
       if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
