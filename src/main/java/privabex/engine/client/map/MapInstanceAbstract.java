@@ -4625,7 +4625,8 @@ public abstract class MapInstanceAbstract {
             // The added player's sprites and weapon come in through the asset state built from its
             // profile and the mission's map state; the loader skips what is loaded already.
             final List<Profile> profiles = new ArrayList<Profile>();
-            if (player instanceof MultiplayerRemotePlayer) {
+            // a remote worker has no profile of its own (its boss's came with the boss)
+            if (player instanceof MultiplayerRemotePlayer && ((MultiplayerRemotePlayer) player).getProfile() != null) {
                 profiles.add(((MultiplayerRemotePlayer) player).getProfile());
             }
             Log.info("Loading additional sprite assets during outgoing mission, for character ["
