@@ -502,7 +502,6 @@ public class PrivabexEngineCoreLoader {
             }
             else {
                 getImageManager().addMapDependentImages(created.getMetadata());
-                getImageManager().addMapDependentImages(created.getMetadata(), created.getSectorData());
             }
             MapScreen screen = currentMap = new MapScreen(created, playerProfile.profile);
             loadingMap = false;

@@ -892,12 +892,6 @@ class StandInState {
             return;
         }
         if (!object.getClass().getName().startsWith("privabex.") || object instanceof Enum) return;
-        if (object instanceof WorkerStatus && ((WorkerStatus) object).getId() == 0L && ((WorkerStatus) object).getWorker() != null) {
-            // a worker's status shares its worker's id (the client finds the worker's character by it)
-            assignIds(((WorkerStatus) object).getWorker(), ids, visited);
-            ids.put(((WorkerStatus) object).getUnpersistedId(), ((WorkerStatus) object).getWorker().getId());
-            set(object, "id", ((WorkerStatus) object).getWorker().getId());
-        }
         if (object instanceof Persistable && ((Persistable) object).getId() == 0L) {
             // a worker's status shares its worker's id (the client finds a worker's AI by its status's id)
             Persistable worker = object instanceof WorkerStatus ? ((WorkerStatus) object).getWorker() : null;
