@@ -49,6 +49,9 @@ class CometGames {
     }
 
     private final Map<String, Game> games = new HashMap<>();
+    /** Joins to games not made yet, by game id, and where each came from */
+    private final Map<String, List<CometMessagePlayer.Join>> waiting = new HashMap<>();
+    private final Map<CometMessagePlayer.Join, CometSocket> waitingSockets = new java.util.IdentityHashMap<>();
     private final ObjectMapper json = new DesktopPlatform(false).getJsonMapper();
     private final String delimiter = (String) get(null, CometSocketClient.class, "messageDelimiter");
 
@@ -128,9 +131,15 @@ class CometGames {
         CometMessageServer.JoinResponse response = new CometMessageServer.JoinResponse();
         set(response, "gameId", gameId);
         set(response, "created", create);
-        // the mission's owner joins at once, its target makes the game when its heartbeat tells it:
-        // whichever comes first opens it
+        // the mission's target makes the game when its heartbeat tells it of the mission; the
+        // owner's Join waits for it (the owner's client, alone in a game, ends it at once)
         Game game = games.get(gameId);
+        if (game == null && !create) {
+            waiting.computeIfAbsent(gameId, k -> new ArrayList<>()).add(join);
+            waitingSockets.put(join, from);
+            System.out.println("comet: " + name(player) + " waits for game " + gameId);
+            return;
+        }
         if (game == null) {
             games.put(gameId, game = new Game());
         }
@@ -162,6 +171,9 @@ class CometGames {
         }
         System.out.println("comet: " + name(player) + (create ? " created " : " joined ") + "game " + gameId + " ("
                 + game.players.size() + " in it)");
+        for (CometMessagePlayer.Join waiter : create && waiting.containsKey(gameId) ? waiting.remove(gameId) : new ArrayList<CometMessagePlayer.Join>()) {
+            join(waitingSockets.remove(waiter), waiter);
+        }
     }
 
     /** the player leaves: all in the game, the player too, are told; an empty game ends */
