@@ -339,6 +339,22 @@ class StandInState {
         set(plot, "noFence", new ArrayList<>(Arrays.asList(Orientation.values())));
         metadata.customMetadataObjects.plots.add(plot);
         metadata.customMetadataObjects.initialProperties.add(new InitialProperty(home.type, new Position(x, y), home.orientation, true, 0));
+        // a middle-class neighbour's villa beside it (police walk only streets past middle- or
+        // upper-class properties)
+        PropertyMetadata neighbour = new PropertyMetadata();
+        neighbour.type = PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2;
+        neighbour.orientation = home.orientation;
+        neighbour.footprint = home.footprint;
+        neighbour.imagearea = home.imagearea;
+        neighbour.entrance = home.entrance;
+        neighbour.entranceStagingPosition = home.entrance;
+        neighbour.iconPositions.add(new Position(pw / 2, ph / 2));
+        metadata.properties.add(neighbour);
+        MapArea.Plot neighbourPlot = new MapArea.Plot(x + pw + 32, y, pw, ph, new HashSet<>(Arrays.asList(neighbour.type.getCategory())),
+                new HashSet<>(Arrays.asList(neighbour.orientation)), 0);
+        set(neighbourPlot, "noFence", new ArrayList<>(Arrays.asList(Orientation.values())));
+        metadata.customMetadataObjects.plots.add(neighbourPlot);
+        metadata.customMetadataObjects.initialProperties.add(new InitialProperty(neighbour.type, new Position(x + pw + 32, y), neighbour.orientation, false, 0));
         // one pedestrian route along the street in front of the home (three
         // nodes, two connections, as the client's routes are built from at least two)
         List<RouteGraphNode> nodes = new ArrayList<>();
