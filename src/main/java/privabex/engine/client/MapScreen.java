@@ -8642,8 +8642,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
             @Override
             public void run() {
-                // no autosave while an own mission is played on another's map (as tryAutoSave)
-                if (!throttle.isElapsed() || MultiplayerManager.getInstance().getCurrentSession() != null) {
+                if (!throttle.isElapsed()) {
                     return;
                 }
                 MapScreen.this.checkIdleTimeout(false, false);
