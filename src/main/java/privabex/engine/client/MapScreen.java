@@ -8642,11 +8642,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
             @Override
             public void run() {
-                // no autosave while an own mission is played on another's map (as tryAutoSave)
-                if (!throttle.isElapsed() || MultiplayerManager.getInstance().getCurrentSession() != null) {
+                if (!throttle.isElapsed()) {
                     return;
                 }
-                MapScreen.this.refresh2();
+                MapScreen.this.checkIdleTimeout(false, false);
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68), 'r', 'i', 'v',
@@ -11241,7 +11240,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
     if (PrivabexEngineCoreLoader.getInstance().isFastMode()) return;
     if (MultiplayerManager.getInstance().getCurrentSession() != null) return;
-    if (MultiplayerManager.getInstance().getSessionId() == null) return;
+    if (!PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) return;
     if (!force)
     {
       if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
@@ -13010,8 +13009,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 // The popup is removed once its centre drifts more than twice the anchor width
                 // from the anchor's centre. For example, with an anchor 40 wide, a distance over
-                // 80 closes it.
-                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isDisposed()) {
+                // 80 closes it. Not before it is laid out (its size and place wait for its options'
+                // text to be measured).
+                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isDisposed() && characterPopup.getWidth() > 0) {
                     int anchorCenterX = characterPopup.getAnchor().getX() + characterPopup.getAnchor().getWidth() / 2;
                     int anchorCenterY = characterPopup.getAnchor().getY() + characterPopup.getAnchor().getHeight() / 2;
                     if (GeometryUtil.distance(characterPopup.getScreenX() + characterPopup.getWidth() / 2,
