@@ -14140,6 +14140,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                                                 .getCurrentSession().getType()).getDurationMs());
                                                     }
 
+                                                    // The chat panel is shown in a multiplayer game.
+                                                    if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                                                        MapScreen.this.getInfoPanel().addToScreen();
+                                                    }
+
                                                     if (MultiplayerManager.getInstance().getPendingInvite() != null) {
                                                         MapScreen.this.getInfoPanel().removeFromScreen();
                                                     }
