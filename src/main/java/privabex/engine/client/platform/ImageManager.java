@@ -5406,6 +5406,9 @@ public abstract class ImageManager {
 			ad = new AssetEntry(imagesPath + "/overhead-health-outline2.png");
 			ad.asNotSwappable(true);
 			addImageAsset(ad);
+			ad = new AssetEntry(imagesPath + "/overhead-skull.png");
+			ad.asNotSwappable(true);
+			addImageAsset(ad);
 			
 			ad = new AssetEntry(imagesPath + "/streak.png");
 			ad.asNotSwappable(true);

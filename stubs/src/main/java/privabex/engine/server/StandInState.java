@@ -616,6 +616,7 @@ class StandInState {
         MissionRecord mission = mission(get(request, "missionId"));
         mission.startedByTarget = true;
         String gameId = get(request, "gameId");
+        mission.gameId = gameId;
         System.out.println("Mission " + mission.info.getId() + " started by its target in game " + gameId
                 + (Boolean.TRUE.equals(get(request, "assistanceDeclinedByHost")) ? " (assistance declined)" : ""));
         return new MissionStartResponse();
