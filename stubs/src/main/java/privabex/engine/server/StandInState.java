@@ -299,8 +299,9 @@ class StandInState {
     /**
      * A map as the client's own files describe it: as many sections across and down as it has
      * background slices (named by the client's MapInstanceAbstract.buildSliceUrls), each of the
-     * client's slice size; no routes, areas or props; the player's home on one plot, the start in
-     * front of it.
+     * client's slice size; the player's home on one plot, the start in front of it, a middle-class
+     * neighbour's villa (the police come only by such homes), one pedestrian route along the street
+     * with two gang-less gangsters on it; no other areas or props.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
