@@ -8160,7 +8160,7 @@ public abstract class MapInstanceAbstract {
                 for (VehicleInstance vehicle : getMap().sectorData.vehicles) {
                     // A vehicle matches on its current rectangle or, when
                     // includeProjectedPositions is set, on its projected rectangle as well.
-                    if (RectangleUtil.rectanglesIntersect(
+                    if (RectangleUtil.rectanglesTouch(
                             vehicle.getX(),
                             vehicle.getY(),
                             vehicle.getWidth(),
@@ -8170,7 +8170,7 @@ public abstract class MapInstanceAbstract {
                             // optionally also match the projected position
                             (includeProjectedPositions &&
                                 vehicle.getProjectedPosition() != null &&
-                                RectangleUtil.rectanglesIntersect(
+                                RectangleUtil.rectanglesTouch(
                                         vehicle.getProjectedPosition().getX(),
                                         vehicle.getProjectedPosition().getY(),
                                         vehicle.getProjectedPosition().getWidth(),

@@ -188,16 +188,14 @@ public class VehicleBody {
 	}
 
 	/**
-	 * Snaps the body to whole pixels, shifts it by dx, dy pixels, and passes body.getAngle() back as the
-	 * angle.
+	 * Puts a wheel where its joint holds it on the car, turned as the car is (the car may have been
+	 * moved and turned at once).
 	 */
 	private void alignBody(Body body, int dx, int dy) {
 		synchronized (WorkerProxyRef.proxyClass) {
-
-			int roundedX = Math.round(MapPhysics.toPixelsScaled(body.getPosition().x, false));
-			int roundedY = Math.round(MapPhysics.toPixelsScaled(body.getPosition().y, true));
-			body.setTransform(new Vec2(MapPhysics.toMeters(roundedX + dx, false),
-					MapPhysics.toMeters(roundedY + dy, true)), body.getAngle());
+			Vec2 anchor = new Vec2();
+			body.getJointList().joint.getAnchorA(anchor);
+			body.setTransform(anchor, this.body.getAngle());
 		}
 	}
 

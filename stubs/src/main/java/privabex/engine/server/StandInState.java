@@ -36,14 +36,17 @@ import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.domain.entity.Vehicle;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.geometry.Ellipse;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.InitialEnemy;
 import privabex.engine.client.domain.map.InitialProperty;
+import privabex.engine.client.domain.map.InitialVehicle;
 import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.domain.map.Size;
+import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.domain.message.StacktraceItem;
 import privabex.engine.client.domain.map.RouteGraph;
 import privabex.engine.client.domain.map.RouteGraphConnection;
@@ -382,12 +385,71 @@ class StandInState {
         // enemy pictures are those of its initial enemies)
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 96), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w, y + ph + 96), "enemy02d", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
+        // a car of the shop's first type parked on the street east of the start, and its type's
+        // description (the client places and draws a car from it)
+        metadata.vehicles.add(car(VehicleType.HONDA_CIVIC_1990));
+        metadata.customMetadataObjects.initialVehicles.add(new InitialVehicle(new Position(x + pw / 2 + 200, y + ph + 8), Orientation.EAST, VehicleType.HONDA_CIVIC_1990, null));
         // a new player starts in front of the home's entrance
         metadata.playerStartPosition = new PositionAndOrientation(x + pw / 2, y + ph + 16, Orientation.SOUTH);
         metadata.playerStartPositionTutorial = metadata.playerStartPosition;
         // a player coming for a mission starts beside it
         metadata.customMetadataObjects.multiplayerStartPositions.add(new PositionAndOrientation(x + pw / 2 + 48, y + ph + 16, Orientation.SOUTH));
         return metadata;
+    }
+
+    /**
+     * A car type's description as the client reads it (VehicleMetaData): in each direction the
+     * car's outline in its 256 x 256 picture (a body 90 long and 40 wide round the centre), its
+     * wheels, doors, lights and the weapon points of its seats.
+     */
+    private static VehicleMetaData car(VehicleType type) throws Exception {
+        VehicleMetaData car = new VehicleMetaData();
+        car.type = type;
+        car.widthHorizontalPX = 90;
+        for (Orientation o : Orientation.values()) {
+            double a = Math.toRadians(o.getDegrees());
+            // forward and to the driver's (left) side, y down
+            double fx = Math.cos(a), fy = Math.sin(a), lx = Math.sin(a), ly = -Math.cos(a);
+            int[][] at = new int[8][];
+            int[][] local = {{30, 20}, {30, -20}, {-30, 20}, {-30, -20}, {10, 24}, {10, -24}, {-15, 24}, {-15, -24}};
+            for (int i = 0; i < local.length; i++) {
+                at[i] = new int[] {(int) Math.round(128 + local[i][0] * fx + local[i][1] * lx), (int) Math.round(128 + local[i][0] * fy + local[i][1] * ly)};
+            }
+            boolean across = o == Orientation.EAST || o == Orientation.WEST, along = o == Orientation.NORTH || o == Orientation.SOUTH;
+            Rectangle body = across ? new Rectangle(83, 108, 90, 40) : along ? new Rectangle(108, 83, 40, 90) : new Rectangle(96, 96, 64, 64);
+            car.outOfBounds.put(o, body);
+            car.blockingFootprints.put(o, new Rectangle(body));
+            car.vehicleCenters.put(o, new Position(128, 128));
+            car.wheelPositions.put(o, positions(at[0], at[1], at[2], at[3]));
+            car.doorPositions.put(o, positions(at[4], at[5], at[6], at[7]));
+            car.weaponPositions.put(o, positions(at[4], at[5], at[6], at[7]));
+            VehicleMetaData.WheelLights lights = new VehicleMetaData.WheelLights();
+            lights.lightFrontLeft = new Rectangle(at[0][0] - 2, at[0][1] - 2, 4, 4);
+            lights.lightFrontRight = new Rectangle(at[1][0] - 2, at[1][1] - 2, 4, 4);
+            lights.lightRearLeft = new Rectangle(at[2][0] - 2, at[2][1] - 2, 4, 4);
+            lights.lightRearRight = new Rectangle(at[3][0] - 2, at[3][1] - 2, 4, 4);
+            car.lightPositions.put(o, lights);
+            List<Ellipse> rims = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                Ellipse rim = new Ellipse();
+                set(rim, "cx", (float) at[i][0]);
+                set(rim, "cy", (float) at[i][1]);
+                set(rim, "rx", 4f);
+                set(rim, "ry", 4f);
+                rims.add(rim);
+            }
+            car.wheelRims.put(o, rims);
+        }
+        return car;
+    }
+
+    private static VehicleMetaData.WheelPositions positions(int[] frontLeft, int[] frontRight, int[] rearLeft, int[] rearRight) {
+        VehicleMetaData.WheelPositions positions = new VehicleMetaData.WheelPositions();
+        positions.wheelFrontLeft = new Position(frontLeft[0], frontLeft[1]);
+        positions.wheelFrontRight = new Position(frontRight[0], frontRight[1]);
+        positions.wheelRearLeft = new Position(rearLeft[0], rearLeft[1]);
+        positions.wheelRearRight = new Position(rearRight[0], rearRight[1]);
+        return positions;
     }
 
     /** Whether the client's resources hold the background slice at column x, row y (from 1). */

@@ -2581,7 +2581,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     Sprite.FrameSource spriteData = MapScreen.getImageManager().getSpriteAtlas(
                             VehicleInstance.this.metaData.type.name().toLowerCase(Locale.ENGLISH),
                             new String(new char[]{(char) (int) Math.abs(114.0F), (char) (int) Math.abs(105.0F),
-                                    (char) (int) Math.abs(109.0F), 's'}));
+                                    (char) (int) Math.abs(109.0F), 's'}) + ".png");
 
                     // All six sprites share one bitmap and one sprite definition. They cover the
                     // three east-side orientations, once plain and once mirrored for the west
@@ -2963,9 +2963,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
         synchronized (PhysicsSync.lock) {
             // The physics angle is in radians, converted from the orientation vector's angle in
-            // degrees.
+            // degrees, less 90: the hull's nose lies along its y axis, so angle 0 faces SOUTH (Orientation.fromRadians).
             ensureNavigator().body.setTransform(
-                    ensureNavigator().body.getPosition(), (float) Math.toRadians(this.getOrientation().getDegrees()));
+                    ensureNavigator().body.getPosition(), (float) Math.toRadians(this.getOrientation().getDegrees() - 90));
         }
 
         // Shift the physics body so its pixel position matches the vehicle's center
