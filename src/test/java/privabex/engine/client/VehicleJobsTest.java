@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -20,13 +22,15 @@ import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.util.Callback;
 
 /**
  * J30 (enter a vehicle from its context menu): VehicleEnterAction on a car the map holds. A car
  * the player doesn't own is locked (notice); the player's own car sends the player on a route to
- * the driver's door, found on the main loop's next pass.
+ * the driver's door, found on the main loop's next pass. J31 (exit): once at the door the player
+ * gets in at the wheel, and the car's exit option lets him out.
  */
 public class VehicleJobsTest {
 
@@ -81,5 +85,35 @@ public class VehicleJobsTest {
         // the driver's door (front left) less half the player's width and height
         assertEquals(800 - 35 - player.getBounds2().getWidth() / 2, door.getPosition().getRoundedX(), 10);
         assertEquals(500 - 20 - player.getBounds2().getHeight() / 2, door.getPosition().getRoundedY(), 10);
+    }
+
+    @Test
+    public void theExitOptionOfTheCarAtWhoseWheelThePlayerSitsLetsHimOut() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(2000, 500);
+        MapScreen screen = PlayWorld.screen(map);
+        HumanPlayer player = screen.getPlayer();
+        VehicleInstance car = park(map, 700, 500);
+        player.getProfile().getCars().add(car.getVehicleEntity());
+        car.setInitialized(false);
+        new VehicleEnterAction(screen, car).perform();
+        PlayWorld.runFrames(100);
+        // the walk to the driver's door ends (the player stands, the route done): its completion gets him in
+        Callback arrived = player.getRoute4().getCompletionCallback();
+        player.setRoute2(null);
+        arrived.perform();
+        PlayWorld.runFrames(500);
+        assertSame(car, player.getVehicle2());
+        assertSame(player, car.getDriver());
+
+        screen.setCharacterPopup(null);
+        screen.showCharacterPopup(car);
+        Field field = CharacterPopup.class.getDeclaredField("options");
+        field.setAccessible(true);
+        CharacterPopup.Option exit = ((CharacterPopup.Option[]) field.get(screen.getCharacterPopup()))[1];
+        WindowManager.getInstance().close(screen.getCharacterPopup());
+        exit.getClickHandler().perform();
+        PlayWorld.runFrames(500);
+        assertNull("out of the car", player.getVehicle2());
+        assertNull(car.getDriver());
     }
 }
