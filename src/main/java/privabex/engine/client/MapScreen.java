@@ -13466,6 +13466,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     public void resetTimer() {
         this.inactivityTicks = 0L;
+        // the player is back: the camera's idle mark (a seller standing still answers trade
+        // requests busy) goes
+        this.camera.resumeScroll();
     }
 
     public boolean hasPendingAction() {

@@ -108,6 +108,27 @@ public class TradeJobsTest {
     }
 
     @Test(timeout = 60000)
+    public void aSellerStandingStillAnswersBusyUntilHeTapsTheMap() throws Exception {
+        // the camera's idle mark (set once the player stood still a while): a buy request is answered busy
+        Field camera = MapScreen.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        Method idle = camera.getType().getDeclaredMethod("setScrollPaused", boolean.class);
+        idle.setAccessible(true);
+        idle.invoke(camera.get(MapScreen.getInstance()), true);
+        replies.put("Heartbeat", body -> heartbeat(body, "", ask(6, 10)));
+        pumpUntil(() -> !sentOf("TradeAnswer").isEmpty());
+        assertTrue(sentOf("TradeAnswer").get(0).contains("\"BUSY\""));
+        // a tap on the map: the next buy request opens the sell dialog
+        for (Method tap : MapScreen.class.getDeclaredMethods()) {
+            if (tap.getName().equals("handleTap") && tap.getParameterCount() == 8) {
+                tap.setAccessible(true);
+                tap.invoke(MapScreen.getInstance(), true, 0, 0, null, null, 0, 0, false);
+            }
+        }
+        askedToSell(7, 10);
+    }
+
+    @Test(timeout = 60000)
     public void j62DealersOnlineInTheHeartbeatAreKeptAndTheNoticesTapBuysFromTheDealerOnceHeAccepts() throws Exception {
         MapScreen screen = MapScreen.getInstance();
         profile.setCash(1000);
