@@ -31,10 +31,10 @@ class ConfigLoadTask implements Callback {
     public void perform()
     {
         // playerProfile must be set on both branches, since the logging, createGameState and the
-        // rest of this method read it. With no profile given, the loader's current profile is
-        // wrapped instead.
+        // rest of this method read it. With no profile given (a new player), the loader's default
+        // profile is wrapped instead.
         if(profile == null)
-            loadCallback.outer.loader.playerProfile = new PrivabexEngineCoreLoader.ProfileHolder(loadCallback.outer.loader.getProfile());
+            loadCallback.outer.loader.playerProfile = new PrivabexEngineCoreLoader.ProfileHolder(loadCallback.outer.loader.createDefaultProfile());
         else
         {
             loadCallback.outer.loader.playerProfile = new PrivabexEngineCoreLoader.ProfileHolder(profile);

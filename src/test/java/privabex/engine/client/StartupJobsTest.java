@@ -34,6 +34,7 @@ import privabex.engine.client.ui.dialog.CrimeListDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.mission.MissionInfoDialog;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.util.CookiesUtil;
 
 /**
  * J02 the session start: the loader asks the server for the configuration, builds the map and
@@ -94,6 +95,27 @@ public class StartupJobsTest {
         drawTransition(first);
         Widget second = WindowManager.getInstance().getTop();
         assertTrue(String.valueOf(second), second instanceof CrimeListDialog && isShown(second));
+    }
+
+    @Test(timeout = 60000)
+    public void j16ANewPlayerWithNoSavedProfileStartsWithANewProfileInTheTutorial() throws Exception {
+        CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE);
+        MapMetadata metadata = metadata("startup");
+        metadata.svgWidth = 2000; // one map section
+        metadata.svgHeight = 2000;
+        HighscoreList none = new HighscoreList(new ArrayList<>());
+        // the server keeps no state for this player: no profile in the answer
+        answers.put("ConfigurationGet", platform.getJsonMapper().writeValueAsString(new ConfigurationGetResponse(metadata,
+                none, none, new ArrayList<>(), false, null, new ArrayList<>(), new ForceAppliedResults(new ArrayList<>(), new ArrayList<>()))));
+
+        PlayWorld.pictures();
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        loader.start();
+        loader.launchSession(false);
+        pumpUntil(() -> loader.homeScreen != null, 30000);
+        assertEquals(0L, loader.getProfile().getId()); // the client's own new profile
+        assertTrue(MapScreen.shouldShowTutorial());
+        assertEquals(loader.getProfile(), loader.currentMap.getPlayer().getProfile());
     }
 
     @Test(timeout = 60000)

@@ -101,10 +101,10 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         if (!g.mapName.equals(GameConstants.TUTORIAL_EXEMPT_MAP) && fromSave) {
             int viewHeight = PrivabexEngineCoreLoader.getInstance().getViewportHeight();
             int viewWidth = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
-            int x = this.getPlayerStartPosition().getRoundedX() - viewHeight / 2;
-            int y = this.getPlayerStartPosition().getRoundedY() - viewWidth / 2;
-            Log.debug("Setting tutorial map restriction: [" + x + "/" + y + "] " + viewHeight + "x" + viewWidth);
-            this.mapRestriction = MapInstanceAbstract.createRestriction(x, y, viewHeight, viewWidth);
+            int x = this.getPlayerStartPosition().getRoundedX() - viewWidth / 2;
+            int y = this.getPlayerStartPosition().getRoundedY() - viewHeight / 2;
+            Log.debug("Setting tutorial map restriction: [" + x + "/" + y + "] " + viewWidth + "x" + viewHeight);
+            this.mapRestriction = MapInstanceAbstract.createRestriction(x, y, viewWidth, viewHeight);
         }
 
         // Every sprite event rebuilds powerlines from a copy of the metadata connections.

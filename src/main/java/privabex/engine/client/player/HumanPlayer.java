@@ -4752,7 +4752,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 boolean invalidPosition = false;
                 // A blocked area already marks the position invalid, so the per-area scan is
                 // skipped.
-                if (getMapInstance().isOutsideBounds(getCollisionBounds().getMinX(), getCollisionBounds().getMinY(), getBounds2().getWidth(), getBounds2().getHeight())){
+                if (getMapInstance().isOutsideBounds(getCollisionBounds().getX(), getCollisionBounds().getY(), getBounds2().getWidth(), getBounds2().getHeight())){
                     Log.info(new String(new char[]{'P', (char) Math.abs(108), 'a', (char) (int) Math.abs(121.0F),
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(114L), (char) (int) Math.abs(32.0),
                             (char) (int) Math.abs(105L), 's', (char) Math.abs(32), (char) (int) Math.abs(105L), 'n',
@@ -4767,7 +4767,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                             (char) (int) Math.abs(103L)}));
                     invalidPosition = true;
                 }else{
-                    for (MapArea mapArea : mapQuery5.getContainingOutOfBoundsAreas(getCollisionBounds().getMinX(), getCollisionBounds().getMinY(), getBounds2().getWidth(), getBounds2().getHeight(), false, this, null, false)) {
+                    for (MapArea mapArea : mapQuery5.getContainingOutOfBoundsAreas(getCollisionBounds().getX(), getCollisionBounds().getY(), getBounds2().getWidth(), getBounds2().getHeight(), false, this, null, false)) {
                          // Overlapping a player area or a vehicle out-of-bounds area is allowed.
                          // Any other area marks the position invalid, and the first one found ends
                          // the scan.

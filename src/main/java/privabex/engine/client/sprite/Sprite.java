@@ -216,9 +216,10 @@ public class Sprite {
      */
     public Sprite(PlatformBitmap asset, int frameWidth, SpriteVelocityProfile velocityProfile) {
 
-        // The frame count is the asset width divided by frameWidth, rounded down. A frameWidth of
-        // 0 throws ArithmeticException.
-        this(asset, asset.getWidth() / frameWidth, frameWidth, asset.getHeight(), 0, velocityProfile, 1f, null);
+        // The frame count is the asset width divided by frameWidth, rounded down. A frame width of
+        // 0 (an image not loaded yet has no size) gives no frames; a character's sprite takes its
+        // frames from its sprite atlas.
+        this(asset, frameWidth == 0 ? 0 : asset.getWidth() / frameWidth, frameWidth, asset.getHeight(), 0, velocityProfile, 1f, null);
     }
 
     /**

@@ -16,7 +16,6 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.HighscoreList;
 import privabex.engine.client.domain.OnlineDealerRankings;
@@ -219,22 +218,14 @@ class StandInState {
             store(local, new HashMap<>());
             profile = local;
         }
-        if (profile == null) {
-            // a new guest: the client's own new profile, with an id and an empty map state
-            profile = PrivabexEngineCoreLoader.createProfile(false);
-            set(profile, "id", ++lastId);
-            if (request.getUserId() > 0 && !loginFailed) {
-                profile.setUserId(request.getUserId());
-            }
-            System.out.println("New profile " + profile.getId() + " (" + profile.getName() + ")");
-            store(profile, new HashMap<>());
-        }
+        // a new player (no saved state) gets no profile: the client starts its own new one, with the
+        // tutorial, and its first save stores it here with an id
         String mapName = get(request, "defaultMapName");
-        if (profile.getMapState() == null) {
+        if (profile != null && profile.getMapState() == null) {
             profile.setMapState(new MapState(0L, new HashSet<>(), new HashSet<>(), new HashSet<>(), new HashSet<>(),
                     new ArrayList<>(), mapName, new HashSet<>()));
         }
-        String stateMap = profile.getMapState() != null ? get(profile.getMapState(), "mapName") : null;
+        String stateMap = profile != null && profile.getMapState() != null ? get(profile.getMapState(), "mapName") : null;
         MapMetadata metadata = metadata(stateMap != null ? stateMap : mapName);
         List<privabex.engine.client.domain.entity.Message> messages = new ArrayList<>();
         String announcement = StandInServer.setting("privabex.serverAnnouncement", null);
@@ -250,7 +241,8 @@ class StandInState {
         ShopItems shop = new ShopItems(constants(WeaponType.class), constants(AmmoType.class),
                 constants(VehicleType.class), constants(HouseType.class));
         return new ConfigurationGetResponse(metadata, highscores(false), highscores(true),
-                new ArrayList<>(Arrays.asList(profile)), loginFailed, shop, messages, forceApplied(profile.getId()));
+                profile == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(profile)), loginFailed, shop, messages,
+                forceApplied(profile == null ? 0L : profile.getId()));
     }
 
     private Response gamestateUpdate(GamestateUpdateRequest request) throws Exception {
@@ -384,7 +376,9 @@ class StandInState {
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w, y + ph + 96), "enemy02d", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
         // a new player starts in front of the home's entrance
         metadata.playerStartPosition = new PositionAndOrientation(x + pw / 2, y + ph + 16, Orientation.SOUTH);
-        metadata.playerStartPositionTutorial = metadata.playerStartPosition;
+        // the tutorial starts in the map's middle: the client keeps its camera and player within a
+        // screen-sized area round that start, which must lie on the map
+        metadata.playerStartPositionTutorial = new PositionAndOrientation(across * w / 2, down * h / 2, Orientation.SOUTH);
         // a player coming for a mission starts beside it
         metadata.customMetadataObjects.multiplayerStartPositions.add(new PositionAndOrientation(x + pw / 2 + 48, y + ph + 16, Orientation.SOUTH));
         return metadata;
