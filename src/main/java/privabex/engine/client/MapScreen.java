@@ -13123,10 +13123,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // mission, and on a map type other than MAP_NONE.
                 if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapName().equals(GameConstants.MAP_NONE)) {
                     for (final MapInstanceAbstract.PropertyIconHolder entry : map.getPropertyIconHolders()) {
-                        // An entry qualifies if its property is owned, for sale, owned by this
+                        // An entry qualifies if its property is the home, for sale, owned by this
                         // player's profile, or carries a sale sign.
                         boolean eligible =
-                                entry.getPropertyInstance().getProperty().getOwnership() != null
+                                entry.getPropertyInstance().getProperty().isPlayerHome()
                                         || (entry.getPropertyInstance().getProperty().getForSaleTimeLeftMS() > 0)
                                         || (entry.getPropertyInstance().getProperty().getOwnership() != null && entry.getPropertyInstance().getProperty().getOwnership().getOwner().equals(getPlayer().getProfile()))
                                         || entry.getPropertyInstance().getOwner() != null;
