@@ -66,7 +66,7 @@ class PowerpoleLayoutTask implements Callback {
         }
 
         // Hand the pending objects to the consumer one by one
-        List items = this.query.findProps(this.area, true, false);
+        List items = this.query.findClippingSprites(this.area, true);
         // The step and the consumer refer to each other. The step is built first, so it reaches
         // the consumer through this holder, which is filled before the first step runs.
         ValueHolder<CallbackParam<MapInstanceAbstract.MapObject>> consumerHolder = new ValueHolder<>();
