@@ -7838,7 +7838,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                                         (char) (int) Math.abs(99.0F), (char) (int) Math.abs(97.0F),
                                                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0),
                                                         (char) (int) Math.abs(111L), (char) Math.abs(110)}));
-                                                String title = property.getProperty().getName();
+                                                String title = property.getProperty().getIconPath();
                                                 MapScreen.this.showPrompt(title,
                                                         new String(new char[]{(char) Math.abs(65), (char) Math.abs(32),
                                                         'p', (char) Math.abs(114), (char) (int) Math.abs(111.0),
