@@ -350,6 +350,8 @@ class StandInState {
         neighbour.entrance = home.entrance;
         neighbour.entranceStagingPosition = home.entrance;
         neighbour.iconPositions.add(new Position(pw / 2, ph / 2));
+        // where its sign stands when it comes up for sale (the client puts up signs only there)
+        neighbour.saleSign = new Position(pw / 4, ph - 8);
         metadata.properties.add(neighbour);
         MapArea.Plot neighbourPlot = new MapArea.Plot(x + pw + 32, y, pw, ph, new HashSet<>(Arrays.asList(neighbour.type.getCategory())),
                 new HashSet<>(Arrays.asList(neighbour.orientation)), 0);
