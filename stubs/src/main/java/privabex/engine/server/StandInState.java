@@ -379,10 +379,11 @@ class StandInState {
         // enemy pictures are those of its initial enemies)
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 96), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w, y + ph + 96), "enemy02d", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
-        // a car of the shop's first type parked on the street east of the start, and its type's
-        // description (the client places and draws a car from it)
+        // a car of the shop's first type parked south-east of the start, off the street (a car
+        // within 128 px of a route counts as its traffic), and its type's description (the client
+        // places and draws a car from it)
         metadata.vehicles.add(car(VehicleType.HONDA_CIVIC_1990));
-        metadata.customMetadataObjects.initialVehicles.add(new InitialVehicle(new Position(x + pw / 2 + 200, y + ph + 8), Orientation.EAST, VehicleType.HONDA_CIVIC_1990, null));
+        metadata.customMetadataObjects.initialVehicles.add(new InitialVehicle(new Position(x + pw / 2 + 200, y + ph + 200), Orientation.EAST, VehicleType.HONDA_CIVIC_1990, null));
         // a new player starts in front of the home's entrance
         metadata.playerStartPosition = new PositionAndOrientation(x + pw / 2, y + ph + 16, Orientation.SOUTH);
         // the tutorial starts in the map's middle: the client keeps its camera and player within a
