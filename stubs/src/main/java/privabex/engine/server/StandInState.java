@@ -296,7 +296,8 @@ class StandInState {
      * background slices (named by the client's MapInstanceAbstract.buildSliceUrls), each of the
      * client's slice size; the player's home on one plot, the start in front of it, a middle-class
      * neighbour's villa (the police come only by such homes), one pedestrian route along the street
-     * with two gang-less gangsters on it; no other areas or props.
+     * with two gang-less gangsters on it, a parked car of the shop's first type (and that type's
+     * description); no other areas or props.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
