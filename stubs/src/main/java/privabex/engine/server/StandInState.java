@@ -473,7 +473,7 @@ class StandInState {
         HeartbeatRequest beat = beats.get(profileId);
         boolean dealer = beat != null && Boolean.TRUE.equals(get(beat, "onlineDealer"));
         return new TargetInfo(profileId, profile.getName(), profile.getRespect(), entry.getCars(), entry.getHome(),
-                null, null, 0, false, dealer ? profile.getWorkers().size() : 0, profile.getSoldiers().size(),
+                null, null, 0, profile.isOnlineDealer(), dealer ? profile.getWorkers().size() : 0, profile.getSoldiers().size(),
                 profile.getNameChanges() != null ? profile.getNameChanges() : new ArrayList<>());
     }
 
