@@ -7838,7 +7838,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                                         (char) (int) Math.abs(99.0F), (char) (int) Math.abs(97.0F),
                                                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0),
                                                         (char) (int) Math.abs(111L), (char) Math.abs(110)}));
-                                                String title = property.getProperty().getName();
+                                                String title = property.getProperty().getIconPath();
                                                 MapScreen.this.showPrompt(title,
                                                         new String(new char[]{(char) Math.abs(65), (char) Math.abs(32),
                                                         'p', (char) Math.abs(114), (char) (int) Math.abs(111.0),
@@ -13123,10 +13123,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // mission, and on a map type other than MAP_NONE.
                 if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapName().equals(GameConstants.MAP_NONE)) {
                     for (final MapInstanceAbstract.PropertyIconHolder entry : map.getPropertyIconHolders()) {
-                        // An entry qualifies if its property is owned, for sale, owned by this
+                        // An entry qualifies if its property is the home, for sale, owned by this
                         // player's profile, or carries a sale sign.
                         boolean eligible =
-                                entry.getPropertyInstance().getProperty().getOwnership() != null
+                                entry.getPropertyInstance().getProperty().isPlayerHome()
                                         || (entry.getPropertyInstance().getProperty().getForSaleTimeLeftMS() > 0)
                                         || (entry.getPropertyInstance().getProperty().getOwnership() != null && entry.getPropertyInstance().getProperty().getOwnership().getOwner().equals(getPlayer().getProfile()))
                                         || entry.getPropertyInstance().getOwner() != null;
