@@ -11295,7 +11295,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // With a clear straight path, the route is just the start and target waypoints.
             reachable = Boolean.TRUE;
             List<Route.WayPoint> wayPoints = new ArrayList<>();
-            wayPoints.add(new Route.WayPoint(getPlayer().getX() + getPlayer().getHitbox().getMinX2(), getPlayer().getY() + getPlayer().getHitbox().getMinY2()));
+            wayPoints.add(new Route.WayPoint(getPlayer().getHitbox().getMinX2(), getPlayer().getHitbox().getMinY2()));
             wayPoints.add(new Route.WayPoint(targetX, targetY));
             Route route = new Route(wayPoints);
             getPlayer().setRoute2(route);
@@ -11317,7 +11317,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // finder's callback, which knows whether a route was found.
             reachable = null;
             PathRequestManager.getInstance()
-                .requestPathWithFlag(getPlayer().getX() + hitbox.getMinX2(), getPlayer().getY() + hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
+                .requestPathWithFlag(hitbox.getMinX2(), hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
                 new CallbackParam<PathRequestManager.PathResult>()
             {
               @Override

@@ -62,6 +62,22 @@ public class MapControlsJobsTest {
     }
 
     @Test
+    public void aTapOnOpenGroundWalksThePlayerFromWhereItStandsToTheSpot() throws Exception {
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
+        HumanPlayer player = screen.getPlayer();
+        int fromX = player.getHitbox().getMinX2(), fromY = player.getHitbox().getMinY2();
+
+        // a tap 100 px right of the player, on the screen
+        screen.handleTap(fromX + player.getHitbox().getWidth() / 2 + 100 - MapScreen.getCamera().getViewX(),
+                fromY + player.getHitbox().getHeight() / 2 - MapScreen.getCamera().getViewY());
+
+        List<WayPoint> route = player.getRoute4().getWaypoints();
+        assertEquals(fromX, route.get(0).getPosition().getRoundedX());
+        assertEquals(fromY, route.get(0).getPosition().getRoundedY());
+        assertEquals(fromX + 100, route.get(route.size() - 1).getPosition().getRoundedX());
+    }
+
+    @Test
     public void arrowKeysMoveThePlayerOnFootAndReleasedKeysStopIt() throws Exception {
         MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
         HumanPlayer player = screen.getPlayer();
