@@ -6549,8 +6549,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         this.active = enabled;
     }
 
-    public void addEffect(PositionedObject positionedObject) {
-        dismissSprite(positionedObject, false);
+    public void addEffect(final PositionedObject positionedObject) {
+        // Drawn into the map's tiles on the frame's thread: hits and their effects come from the
+        // characters' update tasks, whose threads may not use the tiles' frame buffers.
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+            public void perform() {
+                dismissSprite(positionedObject, false);
+            }
+        });
     }
 
     public CharacterPopup getCharacterPopup() {
@@ -12921,7 +12927,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // While active2 is true (its initial value), items are still drawn but not
                     // updated, ticked or advanced, so their frame stays frozen.
                     if (!active2) {
-                        drawableText.update();
+                        drawableText.tick();
                     }
                     batch.addVisible(drawableText);
                 }

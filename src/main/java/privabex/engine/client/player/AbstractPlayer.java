@@ -6389,12 +6389,6 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
     }
 
-    /**
-     * Written only under eventLock in updateOffscreenState. It is volatile so unlocked reads see
-     * the latest value.
-     */
-    private volatile CharacterState pendingState;
-
     interface AttackRecordHolder {
 
 	public void setAttackRecord(AttackRecord record);
@@ -6687,17 +6681,17 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			(char) Math.abs(101), ' ', (char) (int) Math.abs(91.0)}) + state
 			+ new String(new char[]{(char) Math.abs(93), (char) Math.abs(32),
 			(char) (int) Math.abs(40.0F), (char) (int) Math.abs(119L), (char) Math.abs(97), 's',
-			(char) (int) Math.abs(32.0F)}) + pendingState
+			(char) (int) Math.abs(32.0F)}) + state2
 			+ new String(new char[]{(char) Math.abs(41), (char) (int) Math.abs(32.0F),
 			(char) (int) Math.abs(102L), 'o', (char) Math.abs(114), ' ', (char) (int) Math.abs(91.0)})
 			+ this + new String(new char[]{(char) (int) Math.abs(93L)}));
 		// Only a non-null result overwrites the pending state. A null result keeps the earlier
 		// one.
-		pendingState = state;
+		state2 = state;
 	    }
 	    // This returns the last stored state, which may be from an earlier call, or null if none
 	    // was ever stored.
-	    return pendingState;
+	    return state2;
 	}
     }
 
@@ -8446,10 +8440,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     /**
-     * True when the two players' collision bounds overlap.
+     * True when nothing on the map stands between this player and the other one (the callers'
+     * name for hasClearPathTo: sight in threat scans, chases and police checks).
      */
     public boolean collidesWith(AbstractPlayer player) {
-        return getCollisionBounds().intersectsRectangle(player.getCollisionBounds());
+        return hasClearPathTo(player);
     }
 
     /**
@@ -8668,7 +8663,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * Same pattern as isDead, using dying states instead.
      */
     public boolean isDyingOrDead() {
-        return isDeadState(getCurrentState()) || getCharacterHeight() <= 0 && isDeadState(state2);
+        return isDyingState(getCurrentState()) || getCharacterHeight() <= 0 && isDyingState(state2);
+    }
+
+    /**
+     * && binds tighter than ||. Falling dead always counts, but being hit by a vehicle counts
+     * only at zero or less health; a completed death is no longer dying.
+     */
+    private boolean isDyingState(CharacterState state) {
+        return state instanceof StateDeadFalling || state instanceof StateHitByVehicle && getCharacterHeight() <= 0;
     }
 
     private int seatIndex;
@@ -8986,7 +8989,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // Checks the line from this player's center at its elevation to the rectangle's center
             // (integer halves) at the given elevation.
             return mapQuery.getBlockedPosition(getCenterX(), getCenterY(), getElevation(),
-                    rect.getMinX() + rect.getWidth() / 2, rect.getMinY() + rect.getHeight() / 2, elevation,
+                    rect.getMinX2() + rect.getWidth() / 2, rect.getMinY2() + rect.getHeight() / 2, elevation,
                     ignored) == null;
         }
     }
@@ -12511,9 +12514,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return visible;
     }
 
-    /** The targetable area's bounds where the character stands now. */
+    /**
+     * The targetable area's bounds where the character stands now, in position space: the area
+     * itself lies 29 lower, as shots are traced (callers add the 29 back for a hit position).
+     */
     public Rectangle getPositionRectangleTargetableArea() {
-        return getTargetableArea().getShape().getBounds();
+        return (Rectangle) getTargetableArea().getShape().getBounds().translated(0, -29);
     }
 
     private final Map<AbstractPlayer, MapInstanceAbstract.ShieldEfficiency> shieldEfficiencies = new HashMap<>();

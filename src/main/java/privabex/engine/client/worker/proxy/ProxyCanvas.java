@@ -160,9 +160,10 @@ public class ProxyCanvas extends BaseCanvas {
         this.send(CanvasCommand.createImage.serialize(commands, canvasId, result.patternId, bitmap, mode));
         return  result;
     }
+    /** No transform is kept here (the real canvas applies the commands): the callers take null as the identity. */
     @Override
     public float[] getTransformArray() {
-        throw new UnsupportedOperationException();
+        return null;
     }
     public synchronized CanvasPatternApi createPatternWithRepetition(String bitmap, Repetition mode) {
         // A null mode throws NullPointerException here. The enum constant name is sent as the mode
