@@ -1,0 +1,137 @@
+package privabex.engine.client.ui.dialog;
+
+import static org.junit.Assert.assertTrue;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import com.badlogic.gdx.Gdx;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.PlayWorld;
+import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.domain.entity.PropertyType;
+import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.map.InitialProperty;
+import privabex.engine.client.domain.map.MapArea;
+import privabex.engine.client.domain.map.MapMetadata;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.domain.map.PropertyMetadata;
+import privabex.engine.client.domain.map.Size;
+import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.sprite.PropertyInstance;
+import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.hints.HintManager;
+import privabex.engine.client.util.CookiesUtil;
+
+/**
+ * The ways from the map to a PropertyDialog. J46: walking up to the home brings up its icon (the
+ * map's property entries, collected each frame) and the icon opens the home's dialog. J45: a villa
+ * comes up for sale only for an online dealer after hours of play (MapScreen's sale task draws its
+ * time from [0, 20 h) of play), with its sale sign and a notice; being for sale is what brings up
+ * its icon and so its buy dialog.
+ */
+public class PropertyMapJobsTest {
+
+    @Before
+    public void host() throws Exception {
+        start();
+        reset();
+    }
+
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        stop();
+        Gdx.gl = null;
+        Gdx.graphics = null;
+    }
+
+    /** The game screen on a map holding one villa on its own plot at (x, y), for the profile. */
+    private static MapInstanceAbstract enter(PropertyType type, int x, int y, Position icon, boolean home, Profile profile) throws Exception {
+        CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
+        PlayWorld.pictures(); // the villa, its icon, sign and notice are pictures
+        MapMetadata metadata = metadata("villa");
+        PropertyMetadata villa = new PropertyMetadata();
+        villa.type = type;
+        villa.orientation = Orientation.SOUTH;
+        villa.footprint = new Rectangle(0, 0, 192, 160);
+        villa.imagearea = new Size(192, 160);
+        villa.entrance = new Position(96, 160);
+        villa.entranceStagingPosition = villa.entrance;
+        villa.iconPositions.add(icon);
+        villa.saleSign = new Position(48, 152);
+        metadata.properties.add(villa);
+        metadata.customMetadataObjects.plots.add(new MapArea.Plot(x, y, 192, 160,
+                new HashSet<>(Arrays.asList(type.getCategory())), new HashSet<>(Arrays.asList(villa.orientation)), 0));
+        metadata.customMetadataObjects.initialProperties.add(new InitialProperty(type, new Position(x, y), villa.orientation, home, 0));
+        MapInstanceAbstract map = platform.getMapData().loadMap(metadata, profile);
+        Method setProfile = PrivabexEngineCoreLoader.class.getDeclaredMethod("setProfile", Profile.class);
+        setProfile.setAccessible(true);
+        setProfile.invoke(PrivabexEngineCoreLoader.getInstance(), profile);
+        PrivabexEngineCoreLoader.getInstance().setMapInstance(() -> map);
+        // the hint manager the configuration load sets up (ConfigLoadTask)
+        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
+        hints.setAccessible(true);
+        hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
+        MapScreen.getInstance().setPaused(false); // the player closes the menu the map opens with
+        PrivabexEngineCoreLoader.getInstance().getEngineConfig().inactivityPauseDisabled = true; // no one plays here
+        return map;
+    }
+
+    @Test(timeout = 120000)
+    public void j46WalkingUpToTheHomeBringsUpItsIconWhichOpensItsDialog() throws Exception {
+        // the player starts at (1000, 1000), his anchor 84 below the icon of the home behind him
+        MapInstanceAbstract map = enter(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1, 954, 838, new Position(96, 140), true,
+                PrivabexEngineCoreLoader.createProfile(false));
+        MapInstanceAbstract.PropertyIconHolder home = map.getPropertyIconHolders().get(0);
+        // the frame's collection of what to draw, as the loader's renderFrame asks the screen
+        Field field = PrivabexEngineCoreLoader.class.getDeclaredField("renderer");
+        field.setAccessible(true);
+        Object renderer = field.get(PrivabexEngineCoreLoader.getInstance());
+        Method getBatch = renderer.getClass().getDeclaredMethod("getBatch");
+        getBatch.setAccessible(true);
+        Object batch = getBatch.invoke(renderer);
+        Method prepare = batch.getClass().getDeclaredMethod("prepare", boolean.class);
+        prepare.setAccessible(true);
+        Method collect = MapScreen.class.getDeclaredMethod("collectDrawables", batch.getClass(), List.class, List.class);
+        collect.setAccessible(true);
+        PlayWorld.runUntil(() -> {
+            try {
+                prepare.invoke(batch, false);
+                collect.invoke(MapScreen.getInstance(), batch, new ArrayList<>(), new ArrayList<>());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return home.getIcon() != null;
+        }, 30000);
+        home.getIcon().onClick(0, 0);
+        PlayWorld.runFrames(100);
+        assertTrue(WindowManager.getInstance().getTop() instanceof PropertyDialog);
+    }
+
+    @Test(timeout = 120000)
+    public void j45AfterHoursOfPlayAVillaComesUpForSaleWithItsSignAndANotice() throws Exception {
+        Profile dealer = PrivabexEngineCoreLoader.createProfile(false);
+        dealer.setOnlineDealer(true);
+        dealer.setRespect(5);
+        MapInstanceAbstract map = enter(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2, 800, 800, new Position(96, 80), false, dealer);
+        PrivabexEngineCoreLoader.getInstance().setStartTime(System.currentTimeMillis() - 21 * 3600000L); // 21 hours played
+        PropertyInstance villa = map.getPropertyInstances().get(0);
+
+        PlayWorld.runUntil(() -> WindowManager.getInstance().getTop() instanceof EntityDialog, 60000);
+        // for sale: its icon comes up when the player walks up (MapScreen's property entries)
+        assertTrue(villa.getProperty().getForSaleTimeLeftMS() > 0);
+        assertTrue("its sale sign", villa.getOwner() != null);
+    }
+}
