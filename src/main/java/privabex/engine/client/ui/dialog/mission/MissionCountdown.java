@@ -356,9 +356,10 @@ public class MissionCountdown implements Drawable.Hittable
 					@Override
 					public void perform()
 					{
-						// A host with an active session removes every remote player rather than
-						// leaving. Everyone else records an abort and leaves.
-						if(MultiplayerManager.getInstance().getCurrentSession() != null)
+						// A host (its mission's target: no outgoing session of its own) removes
+						// every remote player rather than leaving. Everyone else records an abort
+						// and leaves.
+						if(MultiplayerManager.getInstance().getCurrentSession() == null)
 						{
 							Log.debug(new String(new char[] {(char) Math.abs(75), 'i', (char) (int) Math.abs(99.0F),
 									(char) Math.abs(107), (char) (int) Math.abs(105.0), (char) (int) Math.abs(110L),
