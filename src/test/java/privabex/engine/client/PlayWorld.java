@@ -82,7 +82,7 @@ public final class PlayWorld {
             Gdx.app = proxy(Application.class, (name, args, type) -> {
                 if (name.equals("getType")) return Application.ApplicationType.Desktop;
                 if (name.equals("getPreferences")) return proxy(Preferences.class, PlayWorld::prefs);
-                if (name.equals("postRunnable")) ((Runnable) args[0]).run();
+                if (name.equals("postRunnable")) POSTED.add((Runnable) args[0]);
                 return zero(type);
             });
         }
@@ -177,6 +177,28 @@ public final class PlayWorld {
      * loop do each frame (drawing aside): the platform's due timed tasks, the tasks queued for the
      * main loop, then the game screen's entity tasks.
      */
+    /**
+     * The work posted with Gdx.app.postRunnable (a picture loaded on a loader thread, its waiting
+     * callbacks) runs on the render thread's next frame, as libGDX runs it: never on the loader
+     * threads, side by side with the game's own work.
+     */
+    private static final java.util.Queue<Runnable> POSTED = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+    /**
+     * The render thread's share of a frame: the work posted to it since the last one. A failure in
+     * it is printed and the frame goes on, as the loader thread that ran it did before (a picture's
+     * size report to a worker host that a test has not set up).
+     */
+    public static void runPosted() {
+        for (Runnable posted; (posted = POSTED.poll()) != null; ) {
+            try {
+                posted.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public static void runFrames(long millis) throws Exception {
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
@@ -185,6 +207,7 @@ public final class PlayWorld {
         List<Callback> pending = (List<Callback>) field.get(loader);
         long end = System.currentTimeMillis() + millis;
         do {
+            runPosted();
             ((LibgdxPlatform) loader.getPlatformBridge()).getFontRegistry().runDueTasks();
             WindowManager.getInstance().processPending();
             List<Callback> todo;
@@ -283,7 +306,7 @@ public final class PlayWorld {
     /**
      * Pictures load through the asset loader from then on (no GL here): libGDX's desktop natives
      * decode the stand-in files of {@link #asset}, a GL stand-in takes the uploads, the uploads
-     * the loader posts run at once, and the host side of the worker channel (GameClientApp's,
+     * the loader posts run with the next frame ({@link #runPosted}), and the host side of the worker channel (GameClientApp's,
      * drawing on GL) measures text and hands the engine the answers to its requests.
      */
     public static void pictures() throws Exception {
@@ -295,7 +318,7 @@ public final class PlayWorld {
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.class},
                 (p, m, a) -> {
                     if (m.getName().equals("postRunnable")) {
-                        ((Runnable) a[0]).run();
+                        POSTED.add((Runnable) a[0]);
                         return null;
                     }
                     return m.invoke(app, a);

@@ -145,7 +145,8 @@ public class TradeJobsTest {
         tap.invoke(screen);
         PlayWorld.runUntil(() -> !found(newest(PopupDialog.class), LayoutElement.CanvasElement.class).isEmpty(), 30000);
         found(newest(PopupDialog.class), LayoutElement.CanvasElement.class).get(0).hitTest(10, 10, 1, 1); // the dealer
-        PlayWorld.runUntil(() -> !found(newest(ItemPurchaseDialog.class), LayoutElement.ImageButton.class).isEmpty(), 30000);
+        // the buy button comes with its picture (the bonus icon beside the amount is a button without action)
+        PlayWorld.runUntil(() -> found(newest(ItemPurchaseDialog.class), LayoutElement.ImageButton.class).stream().anyMatch(b -> b.getHitAction() != null), 30000);
         for (LayoutElement.ImageButton buy : found(newest(ItemPurchaseDialog.class), LayoutElement.ImageButton.class)) {
             buy.hitTest(0, 0, 0, 0);
         }

@@ -186,6 +186,7 @@ public final class AccountHost {
     public static void pumpUntil(java.util.function.BooleanSupplier done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            privabex.engine.client.PlayWorld.runPosted();
             platform.getFontRegistry().runDueTasks();
             HttpRequestClient.deliverPending();
             Thread.sleep(10);
