@@ -9273,7 +9273,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
 	/**
-	 * Handles a tap. Any tap resets the timer first. A tap that moved only resets the target.
+	 * Handles a tap. Any tap resets the timer first. A right-button click (hasMoved) only draws
+	 * or holsters the weapon.
 	 * Otherwise it picks a target and then either lets the clicked widget consume it, opens a
 	 * popup, or closes the popup and acts at the tap point.
 	 */
@@ -9281,7 +9282,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		resetTimer();
 		
 		if(hasMoved) {
-			resetDrag();
+			runDefaultPlayerTurn();
 		} else {
 			CharacterPopup.Anchor target = null;
 			

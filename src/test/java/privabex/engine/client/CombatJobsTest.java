@@ -74,6 +74,19 @@ public class CombatJobsTest {
     }
 
     @Test
+    public void aRightClickOnTheMapDrawsTheWeaponAndAnotherHolstersIt() throws Exception {
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        loader.webMode = true;
+        int x = player.getX() - MapScreen.getCamera().getViewX() + 200, y = player.getY() - MapScreen.getCamera().getViewY();
+        loader.onPointerDown(true, x, y, 0, x, y); // the right button
+        loader.onPointerUp(true, x, y, 0, x, y);
+        waitFor(player::isArmed, 5000);
+        loader.onPointerDown(true, x, y, 0, x, y);
+        loader.onPointerUp(true, x, y, 0, x, y);
+        waitFor(() -> !player.isArmed() && !player.isHolstering(), 5000);
+    }
+
+    @Test
     public void theOwnPlayersMenuDrawsATapFiresAndTheMenuHolstersWithProductInThePocket() throws Exception {
         player.getProfile().setDrugs(5);
         assertTrue("draw offered", options()[0].isEnabled());

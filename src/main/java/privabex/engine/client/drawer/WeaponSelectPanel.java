@@ -645,8 +645,8 @@ public class WeaponSelectPanel implements Drawable.Hittable
             }
             else
             {
-                // Left of 95 the click first collapses an open strip. It resets the target only
-                // when the strip is already collapsed.
+                // Left of 95 the click first collapses an open strip. It draws or holsters the
+                // weapon only when the strip is already collapsed.
                 if (expanded)
                 {
                     expanded = false;
@@ -654,7 +654,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 }
                 else
                 {
-                    MapScreen.getInstance().resetDrag();
+                    MapScreen.getInstance().runDefaultPlayerTurn();
                 }
             }
         }

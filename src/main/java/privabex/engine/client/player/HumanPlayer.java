@@ -3157,8 +3157,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // Nothing happens unless the player already has the weapon.
         if (hasWeapon(weapon)) {
             // An armed player with no companions holsters first, and the switch, selector close
-            // and target reset run only after holstering completes. Otherwise the weapon switches
-            // at once.
+            // and drawing the new weapon run only after holstering completes. Otherwise the weapon
+            // switches at once.
             if (isArmed() && getCompanions().isEmpty()) {
                 holsterWeapon(new Callback() {
 
@@ -3171,7 +3171,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
                         @Override
                         public void perform() {
-                    privabex.engine.client.MapScreen.getInstance().resetDrag();
+                    privabex.engine.client.MapScreen.getInstance().runDefaultPlayerTurn();
                         }
                     });
                     }
