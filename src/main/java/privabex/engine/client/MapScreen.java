@@ -6549,8 +6549,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         this.active = enabled;
     }
 
-    public void addEffect(PositionedObject positionedObject) {
-        dismissSprite(positionedObject, false);
+    public void addEffect(final PositionedObject positionedObject) {
+        // Drawn into the map's tiles on the frame's thread: hits and their effects come from the
+        // characters' update tasks, whose threads may not use the tiles' frame buffers.
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+            public void perform() {
+                dismissSprite(positionedObject, false);
+            }
+        });
     }
 
     public CharacterPopup getCharacterPopup() {
@@ -7838,7 +7844,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                                         (char) (int) Math.abs(99.0F), (char) (int) Math.abs(97.0F),
                                                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0),
                                                         (char) (int) Math.abs(111L), (char) Math.abs(110)}));
-                                                String title = property.getProperty().getName();
+                                                String title = property.getProperty().getIconPath();
                                                 MapScreen.this.showPrompt(title,
                                                         new String(new char[]{(char) Math.abs(65), (char) Math.abs(32),
                                                         'p', (char) Math.abs(114), (char) (int) Math.abs(111.0),
@@ -12922,7 +12928,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // While active2 is true (its initial value), items are still drawn but not
                     // updated, ticked or advanced, so their frame stays frozen.
                     if (!active2) {
-                        drawableText.update();
+                        drawableText.tick();
                     }
                     batch.addVisible(drawableText);
                 }
@@ -13124,10 +13130,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // mission, and on a map type other than MAP_NONE.
                 if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapName().equals(GameConstants.MAP_NONE)) {
                     for (final MapInstanceAbstract.PropertyIconHolder entry : map.getPropertyIconHolders()) {
-                        // An entry qualifies if its property is owned, for sale, owned by this
+                        // An entry qualifies if its property is the home, for sale, owned by this
                         // player's profile, or carries a sale sign.
                         boolean eligible =
-                                entry.getPropertyInstance().getProperty().getOwnership() != null
+                                entry.getPropertyInstance().getProperty().isPlayerHome()
                                         || (entry.getPropertyInstance().getProperty().getForSaleTimeLeftMS() > 0)
                                         || (entry.getPropertyInstance().getProperty().getOwnership() != null && entry.getPropertyInstance().getProperty().getOwnership().getOwner().equals(getPlayer().getProfile()))
                                         || entry.getPropertyInstance().getOwner() != null;
@@ -13467,6 +13473,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     public void resetTimer() {
         this.inactivityTicks = 0L;
+        // the player is back: the camera's idle mark (a seller standing still answers trade
+        // requests busy) goes
+        this.camera.resumeScroll();
     }
 
     public boolean hasPendingAction() {
