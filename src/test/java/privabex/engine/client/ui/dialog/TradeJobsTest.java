@@ -118,13 +118,11 @@ public class TradeJobsTest {
         replies.put("Heartbeat", body -> heartbeat(body, "", ask(6, 10)));
         pumpUntil(() -> !sentOf("TradeAnswer").isEmpty());
         assertTrue(sentOf("TradeAnswer").get(0).contains("\"BUSY\""));
-        // a tap on the map: the next buy request opens the sell dialog
-        for (Method tap : MapScreen.class.getDeclaredMethods()) {
-            if (tap.getName().equals("handleTap") && tap.getParameterCount() == 8) {
-                tap.setAccessible(true);
-                tap.invoke(MapScreen.getInstance(), true, 0, 0, null, null, 0, 0, false);
-            }
-        }
+        // a tap on the map (its press, as the game takes it): the next buy request opens the sell dialog
+        Field webMode = PrivabexEngineCoreLoader.class.getDeclaredField("webMode");
+        webMode.setAccessible(true);
+        webMode.set(PrivabexEngineCoreLoader.getInstance(), true);
+        PrivabexEngineCoreLoader.getInstance().onPointerDown(false, 10, 10, 0, 10, 10);
         askedToSell(7, 10);
     }
 
