@@ -5884,12 +5884,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // callback after this block. Nothing is persisted on that path.
             if (!hasPendingSprites() && !dryRun) {
                 if (!getPlayer().getProfile().getProperties().isEmpty()) {
-                    // Only applies while the loader reports paused. pauseStartTime must then hold
+                    // Only applies while the loader reports paused. lastUpdateTime2 then holds
                     // the moment the pause began. For example, a pause started 90000 ms ago adds
                     // 90000 to every ownership timestamp and logs 90 seconds.
                     if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                         // Shift the ownership timestamps by the time spent paused
-                        long elapsed = System.currentTimeMillis() - pauseStartTime;
+                        long elapsed = System.currentTimeMillis() - lastUpdateTime2;
                         Log.debug(new String(new char[]{'S', 'a', (char) (int) Math.abs(118.0), (char) (int) Math.abs(105.0F),
                                 (char) (int) Math.abs(110.0), (char) (int) Math.abs(103L), (char) (int) Math.abs(32.0F),
                                 (char) (int) Math.abs(103.0), (char) (int) Math.abs(97L), 'm', 'e', (char) Math.abs(44),
@@ -5925,7 +5925,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // measured again here, so it can differ by a few milliseconds from the value used
                 // for the ownerships.
                 if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
-                    long elapsed = System.currentTimeMillis() - pauseStartTime;
+                    long elapsed = System.currentTimeMillis() - lastUpdateTime2;
                     Log.debug(new String(new char[]{'S', (char) (int) Math.abs(97L), 'v', (char) Math.abs(105), 'n',
                             (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(103.0),
                             (char) (int) Math.abs(97.0F), 'm', (char) (int) Math.abs(101L), ',', ' ',
