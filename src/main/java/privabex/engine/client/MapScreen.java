@@ -6549,8 +6549,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         this.active = enabled;
     }
 
-    public void addEffect(PositionedObject positionedObject) {
-        dismissSprite(positionedObject, false);
+    public void addEffect(final PositionedObject positionedObject) {
+        // Drawn into the map's tiles on the frame's thread: hits and their effects come from the
+        // characters' update tasks, whose threads may not use the tiles' frame buffers.
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+            public void perform() {
+                dismissSprite(positionedObject, false);
+            }
+        });
     }
 
     public CharacterPopup getCharacterPopup() {
@@ -11295,7 +11301,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // With a clear straight path, the route is just the start and target waypoints.
             reachable = Boolean.TRUE;
             List<Route.WayPoint> wayPoints = new ArrayList<>();
-            wayPoints.add(new Route.WayPoint(getPlayer().getX() + getPlayer().getHitbox().getMinX2(), getPlayer().getY() + getPlayer().getHitbox().getMinY2()));
+            wayPoints.add(new Route.WayPoint(getPlayer().getHitbox().getMinX2(), getPlayer().getHitbox().getMinY2()));
             wayPoints.add(new Route.WayPoint(targetX, targetY));
             Route route = new Route(wayPoints);
             getPlayer().setRoute2(route);
@@ -11317,7 +11323,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // finder's callback, which knows whether a route was found.
             reachable = null;
             PathRequestManager.getInstance()
-                .requestPathWithFlag(getPlayer().getX() + hitbox.getMinX2(), getPlayer().getY() + hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
+                .requestPathWithFlag(hitbox.getMinX2(), hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
                 new CallbackParam<PathRequestManager.PathResult>()
             {
               @Override
@@ -12921,7 +12927,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // While active2 is true (its initial value), items are still drawn but not
                     // updated, ticked or advanced, so their frame stays frozen.
                     if (!active2) {
-                        drawableText.update();
+                        drawableText.tick();
                     }
                     batch.addVisible(drawableText);
                 }
@@ -13466,6 +13472,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     public void resetTimer() {
         this.inactivityTicks = 0L;
+        // the player is back: the camera's idle mark (a seller standing still answers trade
+        // requests busy) goes
+        this.camera.resumeScroll();
     }
 
     public boolean hasPendingAction() {
