@@ -3532,6 +3532,10 @@ public class MultiplayerManager {
 						Log.debug("Closing missionJoinInProgressDialog");
 						
 						connection.removeFromScreen();
+						// The in-game menu the join opened closes before the map is replaced, as on
+						// the way back (MissionInfoStartCallback); left open, the old map's menu
+						// stayed on screen released, taking every click on the mission map.
+						WindowManager.getInstance().close(MapScreen.getInstance().getIngameMenu());
 						// The game stays paused through the map transition and is unpaused only
 						// after remote players and chalk outlines are added.
 						MapScreen.getInstance().applyPause(true, true);

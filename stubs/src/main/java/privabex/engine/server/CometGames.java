@@ -30,7 +30,8 @@ import privabex.engine.client.platform.android.DesktopPlatform;
  * from what the clients send. A Join opens or enters a game and is answered with a JoinResponse and
  * a PlayerAdded to the others; every other player message goes on to the others in its game; a Leave
  * or a connection dropped and not made anew within ten seconds removes the player (PlayerRemoved); a killing shot is cleared once per
- * victim's incarnation (KillCleared). Messages are read and written with the client's own JSON mapper
+ * victim's incarnation (KillCleared). A mission's owner dropped from its game ends the mission
+ * (StandInState.droppedFromGame) with what the game recorded of it. Messages are read and written with the client's own JSON mapper
  * and end with the client's own message delimiter, both taken from the client's classes.
  */
 class CometGames {
@@ -63,8 +64,13 @@ class CometGames {
     /** Joins to games not made yet, by game id, and where each came from */
     private final Map<String, List<CometMessagePlayer.Join>> waiting = new HashMap<>();
     private final Map<CometMessagePlayer.Join, CometSocket> waitingSockets = new java.util.IdentityHashMap<>();
+    private final StandInState state;
     private final ObjectMapper json = new DesktopPlatform(false).getJsonMapper();
     private final String delimiter = (String) get(null, CometSocketClient.class, "messageDelimiter");
+
+    CometGames(StandInState state) {
+        this.state = state;
+    }
 
     synchronized void received(CometSocket from, String text) {
         CometMessage message;
@@ -206,6 +212,16 @@ class CometGames {
             games.remove(gameId);
         }
         System.out.println("comet: " + name(player) + (timedOut ? " dropped from " : " left ") + "game " + gameId);
+        if (timedOut && player.profile != null) {
+            // what the game recorded of the dropped player: its own kill and those of its soldiers
+            int workersKilled = 0;
+            for (WorkerStatus soldier : player.soldiers != null ? player.soldiers : new ArrayList<WorkerStatus>()) {
+                if (soldier != null && soldier.getWorker() != null && game.killsCleared.containsKey(soldier.getWorker().resolveId())) {
+                    workersKilled++;
+                }
+            }
+            state.droppedFromGame(gameId, player.profile.getId(), game.killsCleared.containsKey(player.profile.resolveId()), workersKilled);
+        }
     }
 
     /** a killing shot: the kill is cleared to all in the game, once for each incarnation of the victim */

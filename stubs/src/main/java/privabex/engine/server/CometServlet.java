@@ -15,7 +15,12 @@ import privabex.engine.client.config.GameConstants;
 public class CometServlet extends WebSocketServlet {
     private static final long serialVersionUID = 1L;
 
-    private final CometGames games = new CometGames();
+    private final CometGames games;
+
+    /** the games tell the state of a mission's game its owner dropped from */
+    CometServlet(StandInState state) {
+        games = new CometGames(state);
+    }
 
     @Override
     public void configure(WebSocketServletFactory factory) {

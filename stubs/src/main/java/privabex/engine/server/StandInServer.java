@@ -62,8 +62,9 @@ public class StandInServer {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
         // every other path takes the commands and raw requests
-        context.addServlet(new ServletHolder(new CommandServlet(mapper, new StandInState())), "/");
-        context.addServlet(new ServletHolder(new CometServlet()), cometPath);
+        StandInState state = new StandInState();
+        context.addServlet(new ServletHolder(new CommandServlet(mapper, state)), "/");
+        context.addServlet(new ServletHolder(new CometServlet(state)), cometPath);
         // the client asks for gzip and reads it
         GzipHandler gzip = new GzipHandler();
         gzip.setIncludedMethods(HttpMethod.GET.asString(), HttpMethod.POST.asString());

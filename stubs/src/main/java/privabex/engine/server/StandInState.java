@@ -702,6 +702,31 @@ class StandInState {
         return response;
     }
 
+    /**
+     * A player dropped from a comet game (its connection lost, not made anew): a mission it owns in
+     * that game and has not reported ends failed, with what the game recorded (its own defeat, its
+     * soldiers killed), so the target's results request finds them; the owner's later report gets
+     * these results as already saved.
+     */
+    synchronized void droppedFromGame(String gameId, long profileId, boolean playerDefeated, int workersDefeated) {
+        try {
+            for (MissionRecord mission : missions.values()) {
+                if (mission.owner == profileId && gameId.equals(mission.gameId) && mission.results == null) {
+                    MissionInfo info = mission.info;
+                    MissionInfoResults results = new MissionInfoResults(info.getId(), info.getOwner(), info.getTarget(), info.getType(), info.getTimeCreated());
+                    set(results, "result", false);
+                    set(results, "playerDefeated", playerDefeated);
+                    set(results, "workersDefeated", workersDefeated);
+                    set(results, "timeStarted", info.getTimeCreated());
+                    mission.results = results;
+                    System.out.println("Mission " + info.getId() + " ended: its owner dropped from game " + gameId);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Response missionResultsGet(MissionResultsGetRequest request) throws Exception {
         Map<Long, MissionInfoResults> results = new HashMap<>();
         List<Long> ids = get(request, "missionIds");
