@@ -5884,12 +5884,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // callback after this block. Nothing is persisted on that path.
             if (!hasPendingSprites() && !dryRun) {
                 if (!getPlayer().getProfile().getProperties().isEmpty()) {
-                    // Only applies while the loader reports paused. pauseStartTime must then hold
+                    // Only applies while the loader reports paused. lastUpdateTime2 then holds
                     // the moment the pause began. For example, a pause started 90000 ms ago adds
                     // 90000 to every ownership timestamp and logs 90 seconds.
                     if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                         // Shift the ownership timestamps by the time spent paused
-                        long elapsed = System.currentTimeMillis() - pauseStartTime;
+                        long elapsed = System.currentTimeMillis() - lastUpdateTime2;
                         Log.debug(new String(new char[]{'S', 'a', (char) (int) Math.abs(118.0), (char) (int) Math.abs(105.0F),
                                 (char) (int) Math.abs(110.0), (char) (int) Math.abs(103L), (char) (int) Math.abs(32.0F),
                                 (char) (int) Math.abs(103.0), (char) (int) Math.abs(97L), 'm', 'e', (char) Math.abs(44),
@@ -5925,7 +5925,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // measured again here, so it can differ by a few milliseconds from the value used
                 // for the ownerships.
                 if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
-                    long elapsed = System.currentTimeMillis() - pauseStartTime;
+                    long elapsed = System.currentTimeMillis() - lastUpdateTime2;
                     Log.debug(new String(new char[]{'S', (char) (int) Math.abs(97L), 'v', (char) Math.abs(105), 'n',
                             (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(103.0),
                             (char) (int) Math.abs(97.0F), 'm', (char) (int) Math.abs(101L), ',', ' ',
@@ -6549,8 +6549,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         this.active = enabled;
     }
 
-    public void addEffect(PositionedObject positionedObject) {
-        dismissSprite(positionedObject, false);
+    public void addEffect(final PositionedObject positionedObject) {
+        // Drawn into the map's tiles on the frame's thread: hits and their effects come from the
+        // characters' update tasks, whose threads may not use the tiles' frame buffers.
+        PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
+            public void perform() {
+                dismissSprite(positionedObject, false);
+            }
+        });
     }
 
     public CharacterPopup getCharacterPopup() {
@@ -7838,7 +7844,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                                         (char) (int) Math.abs(99.0F), (char) (int) Math.abs(97.0F),
                                                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(105.0),
                                                         (char) (int) Math.abs(111L), (char) Math.abs(110)}));
-                                                String title = property.getProperty().getName();
+                                                String title = property.getProperty().getIconPath();
                                                 MapScreen.this.showPrompt(title,
                                                         new String(new char[]{(char) Math.abs(65), (char) Math.abs(32),
                                                         'p', (char) Math.abs(114), (char) (int) Math.abs(111.0),
@@ -9273,7 +9279,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
 	/**
-	 * Handles a tap. Any tap resets the timer first. A tap that moved only resets the target.
+	 * Handles a tap. Any tap resets the timer first. A right-button click (hasMoved) only draws
+	 * or holsters the weapon.
 	 * Otherwise it picks a target and then either lets the clicked widget consume it, opens a
 	 * popup, or closes the popup and acts at the tap point.
 	 */
@@ -9281,7 +9288,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		resetTimer();
 		
 		if(hasMoved) {
-			resetDrag();
+			runDefaultPlayerTurn();
 		} else {
 			CharacterPopup.Anchor target = null;
 			
@@ -11295,7 +11302,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // With a clear straight path, the route is just the start and target waypoints.
             reachable = Boolean.TRUE;
             List<Route.WayPoint> wayPoints = new ArrayList<>();
-            wayPoints.add(new Route.WayPoint(getPlayer().getX() + getPlayer().getHitbox().getMinX2(), getPlayer().getY() + getPlayer().getHitbox().getMinY2()));
+            wayPoints.add(new Route.WayPoint(getPlayer().getHitbox().getMinX2(), getPlayer().getHitbox().getMinY2()));
             wayPoints.add(new Route.WayPoint(targetX, targetY));
             Route route = new Route(wayPoints);
             getPlayer().setRoute2(route);
@@ -11317,7 +11324,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // finder's callback, which knows whether a route was found.
             reachable = null;
             PathRequestManager.getInstance()
-                .requestPathWithFlag(getPlayer().getX() + hitbox.getMinX2(), getPlayer().getY() + hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
+                .requestPathWithFlag(hitbox.getMinX2(), hitbox.getMinY2(), targetX, targetY, getPlayer(), true,
                 new CallbackParam<PathRequestManager.PathResult>()
             {
               @Override
@@ -12921,7 +12928,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // While active2 is true (its initial value), items are still drawn but not
                     // updated, ticked or advanced, so their frame stays frozen.
                     if (!active2) {
-                        drawableText.update();
+                        drawableText.tick();
                     }
                     batch.addVisible(drawableText);
                 }
@@ -13123,10 +13130,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // mission, and on a map type other than MAP_NONE.
                 if (!tutorial && MultiplayerManager.getInstance().getCurrentSession() == null && !getMap().getMapName().equals(GameConstants.MAP_NONE)) {
                     for (final MapInstanceAbstract.PropertyIconHolder entry : map.getPropertyIconHolders()) {
-                        // An entry qualifies if its property is owned, for sale, owned by this
+                        // An entry qualifies if its property is the home, for sale, owned by this
                         // player's profile, or carries a sale sign.
                         boolean eligible =
-                                entry.getPropertyInstance().getProperty().getOwnership() != null
+                                entry.getPropertyInstance().getProperty().isPlayerHome()
                                         || (entry.getPropertyInstance().getProperty().getForSaleTimeLeftMS() > 0)
                                         || (entry.getPropertyInstance().getProperty().getOwnership() != null && entry.getPropertyInstance().getProperty().getOwnership().getOwner().equals(getPlayer().getProfile()))
                                         || entry.getPropertyInstance().getOwner() != null;
@@ -13466,6 +13473,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     public void resetTimer() {
         this.inactivityTicks = 0L;
+        // the player is back: the camera's idle mark (a seller standing still answers trade
+        // requests busy) goes
+        this.camera.resumeScroll();
     }
 
     public boolean hasPendingAction() {

@@ -108,6 +108,25 @@ public class TradeJobsTest {
     }
 
     @Test(timeout = 60000)
+    public void aSellerStandingStillAnswersBusyUntilHeTapsTheMap() throws Exception {
+        // the camera's idle mark (set once the player stood still a while): a buy request is answered busy
+        Field camera = MapScreen.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        Method idle = camera.getType().getDeclaredMethod("setScrollPaused", boolean.class);
+        idle.setAccessible(true);
+        idle.invoke(camera.get(MapScreen.getInstance()), true);
+        replies.put("Heartbeat", body -> heartbeat(body, "", ask(6, 10)));
+        pumpUntil(() -> !sentOf("TradeAnswer").isEmpty());
+        assertTrue(sentOf("TradeAnswer").get(0).contains("\"BUSY\""));
+        // a tap on the map (its press, as the game takes it): the next buy request opens the sell dialog
+        Field webMode = PrivabexEngineCoreLoader.class.getDeclaredField("webMode");
+        webMode.setAccessible(true);
+        webMode.set(PrivabexEngineCoreLoader.getInstance(), true);
+        PrivabexEngineCoreLoader.getInstance().onPointerDown(false, 10, 10, 0, 10, 10);
+        askedToSell(7, 10);
+    }
+
+    @Test(timeout = 60000)
     public void j62DealersOnlineInTheHeartbeatAreKeptAndTheNoticesTapBuysFromTheDealerOnceHeAccepts() throws Exception {
         MapScreen screen = MapScreen.getInstance();
         profile.setCash(1000);
@@ -145,7 +164,8 @@ public class TradeJobsTest {
         tap.invoke(screen);
         PlayWorld.runUntil(() -> !found(newest(PopupDialog.class), LayoutElement.CanvasElement.class).isEmpty(), 30000);
         found(newest(PopupDialog.class), LayoutElement.CanvasElement.class).get(0).hitTest(10, 10, 1, 1); // the dealer
-        PlayWorld.runUntil(() -> !found(newest(ItemPurchaseDialog.class), LayoutElement.ImageButton.class).isEmpty(), 30000);
+        // the buy button comes with its picture (the bonus icon beside the amount is a button without action)
+        PlayWorld.runUntil(() -> found(newest(ItemPurchaseDialog.class), LayoutElement.ImageButton.class).stream().anyMatch(b -> b.getHitAction() != null), 30000);
         for (LayoutElement.ImageButton buy : found(newest(ItemPurchaseDialog.class), LayoutElement.ImageButton.class)) {
             buy.hitTest(0, 0, 0, 0);
         }
