@@ -12075,7 +12075,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		// Clearing the registry also drops the clash handler subscribed in onMapLoaded.
 		EventSource.unsubscribeAll();
 		// Cancels pending scheduled tasks, including any delayed clash sound.
-		((LibgdxPlatform) MapScreen.getGameEngine()).getFontRegistry().cancelAll();
+		TaskRegistry.cancelAll();
 		if (cursor != null) {
 			cursor.dispose();
 		}

@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.badlogic.gdx.Gdx;
 
 import privabex.engine.client.domain.HighscoreList;
+import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
@@ -66,5 +67,19 @@ public class EnterGameJobsTest {
         assertNotNull("weapon selector", screen.getInventory());
         assertNotNull("bottom bar", screen.mapRenderer);
         assertSame(screen.getMap().getHumanPlayer(), screen.getPlayer());
+    }
+
+    @Test(timeout = 120000)
+    public void aMapSwitchBehindTheWipeEndsWithTheWipeGone() throws Exception {
+        PrivabexEngineCoreLoader loader = PlayWorld.loader();
+        PlayWorld.screen(PlayWorld.map(2000, 500));
+        PlayWorld.pictures();
+        loader.startTime = System.currentTimeMillis();
+        // another map (a mission on another player's): the map left is released behind the wipe
+        MapInstanceAbstract next = PlayWorld.map(2000, 500);
+        loader.restartWithMap(() -> next, null, null, null);
+        assertTrue("the wipe runs", loader.isWipeActive());
+        PlayWorld.runUntil(() -> loader.currentMap != null && loader.currentMap.getMap() == next, 60000);
+        PlayWorld.runUntil(() -> !loader.isWipeActive(), 60000);
     }
 }
