@@ -71,7 +71,7 @@ public class AmbushJobsTest {
         Field data = MapInstanceAbstract.class.getDeclaredField("sectorData");
         data.setAccessible(true);
         ((MapInstanceAbstract.MapSectorData) data.get(map)).metadataObjects.neighborhoods.add(quarter);
-        screen.getPlayer().getProfile().getMapState().getNeighborhoods().add(new Neighborhood(0L, 1, "Docks"));
+        screen.getPlayer().getProfile().getMapState().getNeighborhoods().add(new Neighborhood(0L, 0, "Docks"));
         Gangster boss = Gangster.createByType(EnemyGangster.spriteSuffix, 900, 900, WeaponType.GUN, 50, Orientation.SOUTH, null, map);
         map.addAi(boss);
         EnemyGangInstance[] gang = new EnemyGangInstance[1];

@@ -2414,7 +2414,7 @@ public abstract class MapInstanceAbstract {
     {
       neighborhood = i.next();
       // The area's id must match a neighborhood in the player's game data, otherwise this throws.
-      if(neighborhood.getId()==neighborhoodArea.getNeighborhoodId())
+      if(neighborhood.getNeighborhoodNumber()==neighborhoodArea.getNeighborhoodId())
       {
         neighborhoodName = neighborhood.getName();
         break;
@@ -4077,7 +4077,7 @@ public abstract class MapInstanceAbstract {
         }
         String neighborhoodName = null;
         for (Neighborhood neighborhood : humanPlayer.getProfile().getMapState().getNeighborhoods()) {
-            if (neighborhood.getId() == neighborhoodAreaFound.getNeighborhoodId()) {
+            if (neighborhood.getNeighborhoodNumber() == neighborhoodAreaFound.getNeighborhoodId()) {
                 neighborhoodName = neighborhood.getName();
                 break;
             }
