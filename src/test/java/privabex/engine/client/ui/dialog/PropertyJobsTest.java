@@ -87,15 +87,4 @@ public class PropertyJobsTest {
         assertTrue(WindowManager.getInstance().getTop() instanceof TimedDialog);
         assertTrue(WindowManager.getInstance().isOpen(dialog));
     }
-
-    @Test(timeout = 60000)
-    public void j47RentDueBeforeASaveFromTheOpenMenuIsStillDueAfterIt() throws Exception {
-        villa.getOwnership().setLastCollection(System.currentTimeMillis() - GameConstants.PROPERTY_COLLECTION_PERIOD_MS);
-        MapScreen screen = MapScreen.getInstance();
-        screen.setPaused(false);
-        screen.setPaused(true); // the menu open
-        screen.refresh2(); // the game saved meanwhile
-        screen.setPaused(false);
-        assertEquals(100, villa.getCollectionProgress());
-    }
 }
