@@ -207,7 +207,6 @@ import privabex.engine.client.util.w.TaskRegistry;
 import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareRequest;
 import privabex.engine.client.domain.message.command.PlayersFindDealersMarketshareResponse;
 import privabex.engine.client.events.player.PlayerClashEvent;
-import privabex.engine.client.platform.android.LibgdxPlatform;
 import privabex.engine.client.dispatch.WorkerProxyRef;
 import privabex.engine.client.domain.entity.ShopItems;
 import privabex.engine.client.domain.geometry.RectangleUtil;
@@ -12082,7 +12081,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		// Clearing the registry also drops the clash handler subscribed in onMapLoaded.
 		EventSource.unsubscribeAll();
 		// Cancels pending scheduled tasks, including any delayed clash sound.
-		((LibgdxPlatform) MapScreen.getGameEngine()).getFontRegistry().cancelAll();
+		TaskRegistry.cancelAll();
 		if (cursor != null) {
 			cursor.dispose();
 		}

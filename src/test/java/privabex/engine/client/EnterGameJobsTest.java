@@ -14,11 +14,13 @@ import org.junit.Test;
 import com.badlogic.gdx.Gdx;
 
 import privabex.engine.client.domain.HighscoreList;
+import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.ProfileDialog2;
 import privabex.engine.client.ui.dialog.button.TextButton;
+import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.ui.dialog.registration.AccountHost;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.util.CookiesUtil;
@@ -66,5 +68,24 @@ public class EnterGameJobsTest {
         assertNotNull("weapon selector", screen.getInventory());
         assertNotNull("bottom bar", screen.mapRenderer);
         assertSame(screen.getMap().getHumanPlayer(), screen.getPlayer());
+    }
+
+    /**
+     * J55/J58: a mission's map change from a map (the join, then the way back home) finishes its
+     * wipe, so the next one can start its own.
+     */
+    @Test(timeout = 120000)
+    public void j58AMapChangeFromAMapFinishesItsWipeSoTheWayBackCanStartOne() throws Exception {
+        PrivabexEngineCoreLoader loader = PlayWorld.loader();
+        loader.dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        PlayWorld.screen(PlayWorld.map(2000, 500));
+        // the target's map (the join), then the home map (the way back)
+        MapInstanceAbstract[] maps = {PlayWorld.map(2000, 700), PlayWorld.map(2000, 500)};
+        PlayWorld.pictures();
+        for (MapInstanceAbstract next : maps) {
+            loader.restartWithMap(() -> next, null, null, null);
+            PlayWorld.runUntil(() -> !loader.isWipeActive(), 60000);
+            assertSame(next, loader.getMapScreen().getMap());
+        }
     }
 }
