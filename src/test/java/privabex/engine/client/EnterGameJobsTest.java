@@ -20,6 +20,7 @@ import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.ProfileDialog2;
 import privabex.engine.client.ui.dialog.button.TextButton;
+import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.ui.dialog.registration.AccountHost;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
 import privabex.engine.client.util.CookiesUtil;
@@ -69,17 +70,22 @@ public class EnterGameJobsTest {
         assertSame(screen.getMap().getHumanPlayer(), screen.getPlayer());
     }
 
+    /**
+     * J55/J58: a mission's map change from a map (the join, then the way back home) finishes its
+     * wipe, so the next one can start its own.
+     */
     @Test(timeout = 120000)
-    public void aMapSwitchBehindTheWipeEndsWithTheWipeGone() throws Exception {
+    public void j58AMapChangeFromAMapFinishesItsWipeSoTheWayBackCanStartOne() throws Exception {
         PrivabexEngineCoreLoader loader = PlayWorld.loader();
+        loader.dialogPage = new HintManager(); // as ConfigLoadTask, before the map
         PlayWorld.screen(PlayWorld.map(2000, 500));
+        // the target's map (the join), then the home map (the way back)
+        MapInstanceAbstract[] maps = {PlayWorld.map(2000, 700), PlayWorld.map(2000, 500)};
         PlayWorld.pictures();
-        loader.startTime = System.currentTimeMillis();
-        // another map (a mission on another player's): the map left is released behind the wipe
-        MapInstanceAbstract next = PlayWorld.map(2000, 500);
-        loader.restartWithMap(() -> next, null, null, null);
-        assertTrue("the wipe runs", loader.isWipeActive());
-        PlayWorld.runUntil(() -> loader.currentMap != null && loader.currentMap.getMap() == next, 60000);
-        PlayWorld.runUntil(() -> !loader.isWipeActive(), 60000);
+        for (MapInstanceAbstract next : maps) {
+            loader.restartWithMap(() -> next, null, null, null);
+            PlayWorld.runUntil(() -> !loader.isWipeActive(), 60000);
+            assertSame(next, loader.getMapScreen().getMap());
+        }
     }
 }
