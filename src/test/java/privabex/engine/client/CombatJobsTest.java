@@ -27,6 +27,8 @@ import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.sprite.Loot;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.CharacterPopup;
+import privabex.engine.client.ui.dialog.assetload.AssetLoadDialog;
+import privabex.engine.client.ui.dialog.assetload.TapArrowDialog;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 
 /**
@@ -108,6 +110,23 @@ public class CombatJobsTest {
         choose(1);
         waitFor(() -> !player.isArmed() && !player.isHolstering(), 5000);
         assertTrue(options()[0].isEnabled());
+    }
+
+    @Test
+    public void theTutorialsTargetSlidesAndLetsThePictureBeDrawn() throws Exception {
+        // J16 'Shoot the target!': the tutorial's steps with their pictures, as MapScreen builds them
+        boolean[] loaded = new boolean[1];
+        AssetLoadDialog steps = new AssetLoadDialog(false, () -> loaded[0] = true, false);
+        PlayWorld.runUntil(() -> loaded[0], 10000);
+        steps.getTenthAsset().onShow(); // puts the target on the map
+        TapArrowDialog.TapArrowDrawable target = screen.getSecondaryDialog();
+        target.update(); // as MapScreen.collectDrawables each frame
+        int y = target.getY();
+        for (int frame = 0; frame < 10; frame++) {
+            target.update();
+        }
+        assertTrue("the target slides", target.getY() != y);
+        assertFalse("a loaded target holds no frame back", target.isFlipped());
     }
 
     @Test

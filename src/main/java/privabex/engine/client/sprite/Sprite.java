@@ -713,8 +713,8 @@ public class Sprite {
     }
 
     public boolean isCacheable() {
-        // Canvas-backed sprites are never cacheable.
-        return (canvas != null ? false : !asset.getEntry().isNotSwappable());
+        // Canvas-backed sprites are never cacheable; a swappable image is until it is loaded.
+        return (canvas != null ? false : !asset.getEntry().isNotSwappable() && !asset.isLoaded());
     }
 
     /**

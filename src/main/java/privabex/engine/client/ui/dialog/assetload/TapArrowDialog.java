@@ -101,9 +101,9 @@ public class TapArrowDialog extends TutorialDialog {
 
 			// advance the sideways swing before the first frame
 			for (int i = 0; i <= 27; i++) {
-				// i runs from 0 to 27, so getValue() is read 28 times. posX keeps the last read,
+				// i runs from 0 to 27, so the swing steps 28 times. posX keeps the last step,
 				// truncated to int.
-				posX = (int) bobTransition.getValue();
+				posX = (int) bobTransition.step();
 			}
 		}
 
@@ -161,11 +161,11 @@ public class TapArrowDialog extends TutorialDialog {
 		}
 
 		public void update() {
-			// posY follows the slide. posX ends up with the second of two reads of the swing each
+			// posY follows the slide. posX ends up with the second of two steps of the swing each
 			// frame.
-			posY = (float)slideTransition.getValue();
-			posX = (float)bobTransition.getValue();
-			posX = (float)bobTransition.getValue();
+			posY = (float)slideTransition.step();
+			posX = (float)bobTransition.step();
+			posX = (float)bobTransition.step();
 		}
 
 		@Override
