@@ -74,7 +74,8 @@ public class EnterGameJobsTest {
         PrivabexEngineCoreLoader loader = PlayWorld.loader();
         PlayWorld.screen(PlayWorld.map(2000, 500));
         PlayWorld.pictures();
-        loader.startTime = System.currentTimeMillis();
+        // the start came before the next map's player was made (startSession refuses a profile made in its millisecond)
+        loader.startTime = System.currentTimeMillis() - 1;
         // another map (a mission on another player's): the map left is released behind the wipe
         MapInstanceAbstract next = PlayWorld.map(2000, 500);
         loader.restartWithMap(() -> next, null, null, null);
