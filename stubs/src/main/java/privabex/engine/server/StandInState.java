@@ -296,8 +296,8 @@ class StandInState {
      * background slices (named by the client's MapInstanceAbstract.buildSliceUrls), each of the
      * client's slice size; the player's home on one plot, the start in front of it, a middle-class
      * neighbour's villa (the police come only by such homes), one pedestrian route along the street
-     * with two gang-less gangsters on it, a parked car of the shop's first type (and that type's
-     * description); no other areas or props.
+     * with two gang-less gangsters and a rival gang of two on it, the whole map one neighbourhood,
+     * a parked car of the shop's first type (and that type's description); no other areas or props.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
@@ -380,6 +380,16 @@ class StandInState {
         // enemy pictures are those of its initial enemies)
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 96), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w, y + ph + 96), "enemy02d", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
+        // and a rival gang of two at its east end (one group, one gang: a new map state makes it
+        // an initial enemy gang with its territory, named after the neighbourhood it is in: the
+        // whole map is one, the client names it)
+        MapArea.NeighborhoodArea quarter = new MapArea.NeighborhoodArea();
+        set(quarter, "shape", new Rectangle(0, 0, w * across, h * down));
+        set(quarter, "neighborhoodId", 1);
+        metadata.customMetadataObjects.neighborhoods.add(quarter);
+        for (int gx : new int[] {w * 5 / 4, w * 5 / 4 + 64}) {
+            metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(gx, y + ph + 96), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals", 0, "rivals"));
+        }
         // a car of the shop's first type parked south-east of the start, off the street (a car
         // within 128 px of a route counts as its traffic), and its type's description (the client
         // places and draws a car from it)
