@@ -47,7 +47,7 @@ public class ObjectiveBadge implements Drawable.Hittable {
 
   @Override
   public boolean isFlipped() {
-    return image.isLoaded();
+    return !image.isLoaded();
   }
 
   @Override

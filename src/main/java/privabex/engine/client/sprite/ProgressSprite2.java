@@ -191,6 +191,6 @@ public class ProgressSprite2 implements Drawable, Animatable {
 
 	@Override
 	public boolean isFlipped() {
-		return image.isLoaded();
+		return !image.isLoaded();
 	}
 }
