@@ -1,6 +1,7 @@
 package privabex.engine.client.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -12,6 +13,7 @@ import privabex.engine.client.CombatJobsTest;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.ui.fontgraphic.FontDrawable;
 
 /**
  * J28 die and respawn, up to the death flow: the player killed (the kill entry the server's
@@ -43,5 +45,6 @@ public class DeathJobsTest {
             assertTrue("the death flow's text in time", System.currentTimeMillis() < end);
             PlayWorld.runFrames(100);
         }
+        assertFalse("the loaded text holds no frame back", ((FontDrawable) text.get(screen)).isFlipped());
     }
 }

@@ -341,7 +341,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 	public boolean isFlipped() {
 		boolean needsFlip = false;
 		for (PlatformBitmap glyph : glyphs) {
-			if (glyph.isLoaded()) {
+			if (!glyph.isLoaded()) {
 				needsFlip = true;
 			}
 		}
