@@ -32,7 +32,8 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
 
     @Override
     public boolean isFlipped() {
-        return image.isLoaded();
+        // Holds the frame back only while the bitmap is not loaded.
+        return !image.isLoaded();
     }
 
     @Override

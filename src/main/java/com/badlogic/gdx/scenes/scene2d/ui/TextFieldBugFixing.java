@@ -57,8 +57,8 @@ public class TextFieldBugFixing extends TextField {
 
       @Override
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        // ignore touches unless the owner's window is the modal window
-        if (!owner.getLayout().equals(WindowManager.getInstance().getModalWindow())) {
+        // ignore touches while another window is the modal window
+        if (WindowManager.getInstance().getModalWindow() != null && !owner.getLayout().equals(WindowManager.getInstance().getModalWindow())) {
           // Returning false leaves the touch unhandled by this field.
           return false;
         }
