@@ -32,8 +32,8 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
 
     @Override
     public boolean isFlipped() {
-        // Holds the frame back only while the bitmap is not loaded.
-        return !image.isLoaded();
+        // As Sprite.isFlipped: swaps the bitmap back in when its texture was let go (true then).
+        return MapScreen.getGameEngine().getImageManager().swap(image.getPath());
     }
 
     @Override
