@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.MiniMap;
@@ -23,6 +24,7 @@ import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.Pedestrian;
 import privabex.engine.client.player.pedestrian.LowerClassPedestrianA;
+import privabex.engine.client.resource.PlayerSpritesAdapter;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 
@@ -85,6 +87,28 @@ public class AttackJobsTest {
         PlayWorld.runFrames(50);
         loader.onPointerUp(false, x, y, 0, x, y);
         waitFor(pedestrian::isDead, 60000);
+    }
+
+    /** J26/J34: a tap on the middle of a pedestrian's body (his targetable area) opens his popup. */
+    @Test
+    public void aTapOnAPedestriansBodyOpensHisPopup() throws Exception {
+        Route route = new Route(Arrays.asList(new Route.WayPoint(650, 500), new Route.WayPoint(652, 500)));
+        route.setPedestrianRouteId("east");
+        route.setPedestrianRouteReversed(false);
+        Pedestrian pedestrian = new LowerClassPedestrianA(route, screen.getMap());
+        screen.getMap().addAi(pedestrian);
+        PlayWorld.runFrames(50);
+
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        loader.webMode = true; // as GameStartupTask sets it once the game is under way
+        Rectangle body = PlayerSpritesAdapter.PlayerSpritesAdapterPedestrian.TARGETABLEAREA;
+        int x = pedestrian.getX() + body.getMinX2() + body.getWidth() / 2 - loader.getViewportX();
+        int y = pedestrian.getY() + body.getMinY2() + body.getHeight() / 2 - loader.getViewportY();
+        loader.onPointerDown(false, x, y, 0, x, y);
+        PlayWorld.runFrames(5);
+        loader.onPointerUp(false, x, y, 0, x, y);
+        waitFor(() -> screen.getCharacterPopup() != null, 5000);
+        assertSame(pedestrian, screen.getCharacterPopup().getAnchor());
     }
 
     /**

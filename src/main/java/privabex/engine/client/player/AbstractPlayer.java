@@ -8970,7 +8970,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public Rectangle getGroundRect() {
         RectangleMutable rect = groundRect;
-        rect.setBounds(getX() + getHitBounds().getMinX(), getY() + getHitBounds().getMinY() - getElevation(), getHitBounds().getWidth(), getHitBounds().getHeight());
+        rect.setBounds(getX() + getHitBounds().getMinX2(), getY() + getHitBounds().getMinY2() - getElevation(), getHitBounds().getWidth(), getHitBounds().getHeight());
 
         return rect;
     }
