@@ -13016,8 +13016,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // The popup is removed once its centre drifts more than twice the anchor width
                 // from the anchor's centre. For example, with an anchor 40 wide, a distance over
                 // 80 closes it. Not before it is laid out (its size and place wait for its options'
-                // text to be measured).
-                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isDisposed() && characterPopup.getWidth() > 0) {
+                // text to be measured) and opened (its size grows from nothing while it opens).
+                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isDisposed() && characterPopup.getWidth() > 0 && !characterPopup.isTransitioning()) {
                     int anchorCenterX = characterPopup.getAnchor().getX() + characterPopup.getAnchor().getWidth() / 2;
                     int anchorCenterY = characterPopup.getAnchor().getY() + characterPopup.getAnchor().getHeight() / 2;
                     if (GeometryUtil.distance(characterPopup.getScreenX() + characterPopup.getWidth() / 2,

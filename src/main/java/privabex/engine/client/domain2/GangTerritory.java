@@ -20,12 +20,12 @@ public class GangTerritory extends Territory {
 	List<SearchOrigin> getOrigins() {
 		List<SearchOrigin> list = new ArrayList<>();
 		for (Gangster gangster : gangInstance.getGangsters(false)) {
-			// x = anchor + bounds offset + half the width. Integer division truncates, so anchor
+			// x = anchor + hit box offset + half the width. Integer division truncates, so anchor
 			// 100, offset -10 and width 21 give 100.
-			int centerX = gangster.getAnchorPosition().getRoundedX() + gangster.getBounds().getMinX()
-					+ (gangster.getBounds().getWidth() / 2);
-			int centerY = gangster.getAnchorPosition().getRoundedY() + gangster.getBounds().getMinY()
-					+ (gangster.getBounds().getHeight() / 2);
+			int centerX = gangster.getAnchorPosition().getRoundedX() + gangster.getHitBounds().getMinX2()
+					+ (gangster.getHitBounds().getWidth() / 2);
+			int centerY = gangster.getAnchorPosition().getRoundedY() + gangster.getHitBounds().getMinY2()
+					+ (gangster.getHitBounds().getHeight() / 2);
 			list.add(new SearchOrigin(new Position(centerX, centerY)));
 		}
 		return list;

@@ -297,7 +297,8 @@ class StandInState {
      * client's slice size; the player's home on one plot, the start in front of it, a middle-class
      * neighbour's villa (the police come only by such homes), one pedestrian route along the street
      * with two gang-less gangsters and a rival gang of two on it, the whole map one neighbourhood,
-     * a parked car of the shop's first type (and that type's description); no other areas or props.
+     * a road along the street, a parked car of the shop's first type (and that type's description); no
+     * other areas or props.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
@@ -376,6 +377,9 @@ class StandInState {
         set(walk, "connections", street);
         metadata.customMetadataObjects.pedestrianGraph.getGraphRoutes().add(walk);
         StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.pedestrianGraph, "graphConnections").addAll(street);
+        // the street's road, the map's width along the route (a gang's territory is the outline of
+        // the roads by the route's waypoints it holds: without a road it has no shape)
+        metadata.customMetadataObjects.roadAreas.add(new MapArea(0, y + ph + 16, w * across, 64, 0));
         // two gang-less gangsters on that street, so the map has enemies (a new map state's
         // enemy pictures are those of its initial enemies)
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 96), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
