@@ -5591,6 +5591,16 @@ public abstract class ImageManager {
 	}
 
 	/**
+	 * Swaps the given managed image.
+	 * 
+	 * @param image Managed image
+	 * @return Success flag
+	 */
+	public boolean swap(PlatformBitmap image) {
+		return tryDispose(image);
+	}
+
+	/**
 	 * Called when the given image is ready.
 	 * 
 	 * @param image Image

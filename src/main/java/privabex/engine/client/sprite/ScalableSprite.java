@@ -32,7 +32,7 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
 
     @Override
     public boolean isFlipped() {
-        return !image.isLoaded();
+        return MapScreen.getImageManager().swap(image);
     }
 
     @Override
