@@ -12494,15 +12494,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return getVehicle2() != null && getSeat() == null;
     }
 
-    /** Whether the local player can see this character; the map screen refreshes it while on screen. */
-    private boolean inLineOfSight;
-
+    /**
+     * Whether the local player can see this character; the map screen refreshes it while on screen.
+     * A remote character fades in and out with it (setFadeIn).
+     */
     public boolean isInLineOfSight() {
-        return inLineOfSight;
+        return cachedFlag != null && cachedFlag;
     }
 
     public void setInLineOfSight(boolean inLineOfSight) {
-        this.inLineOfSight = inLineOfSight;
+        setFadeIn(inLineOfSight);
     }
 
     public WeaponSprites getWeaponSprites() {
