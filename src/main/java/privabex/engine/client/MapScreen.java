@@ -6454,7 +6454,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * Join go out before a session exists.
      */
     public void sendCometMessage(CometMessagePlayer message, Enemy enemy) {
-        if (MultiplayerManager.getInstance().getCurrentSession() != null || message instanceof CometMessagePlayer.Join) {
+        if (MultiplayerManager.getInstance().getSessionId() != null || message instanceof CometMessagePlayer.Join) {
             // When an enemy is given, its remote player info is applied to the message before
             // sending.
             if (enemy != null) {

@@ -578,7 +578,7 @@ public class CometMessageSender {
      */
     public void sendMessage(final CometMessagePlayer message) {
         // Without an active game only joining and protocol checks are sent.
-        if (MultiplayerManager.getInstance().getCurrentSession() == null
+        if (MultiplayerManager.getInstance().getSessionId() == null
                 && !(message instanceof CometMessagePlayer.Join)
                 && !(message instanceof CometMessagePlayer.ProtocolCheck)) {
             // Dropped without queueing or logging.

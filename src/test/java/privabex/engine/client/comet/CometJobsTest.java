@@ -33,6 +33,7 @@ import privabex.engine.client.domain.Crime;
 import privabex.engine.client.domain.message.websocket.CometMessage;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.domain.message.websocket.CometMessageServer;
+import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.EngineConfig;
 import privabex.engine.client.platform.android.DesktopPlatform;
 import privabex.engine.client.platform.android.LibgdxPlatform;
@@ -118,6 +119,28 @@ public class CometJobsTest {
         sender.sendMessage(new CometMessagePlayer.Speech("hi"));
         sender.sendMessage(new CometMessagePlayer.KickPlayer(8L));
         assertNull(comet.out.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void theTargetHostingAGameSendsItsOwnMoves() throws Exception {
+        // the mission's target made game g7 (its session key) and has no outgoing mission (J57)
+        Field key = MultiplayerManager.class.getDeclaredField("sessionId");
+        key.setAccessible(true);
+        key.set(MultiplayerManager.getInstance(), "g7");
+        CometMessagePlayer.PlayerInfoProvider previous = CometMessagePlayer.playerInfoProvider;
+        CometMessagePlayer.playerInfoProvider = (CometMessagePlayer.PlayerInfoProvider) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {CometMessagePlayer.PlayerInfoProvider.class},
+                (p, m, a) -> m.getName().equals("getGameId") ? "g7" : m.getReturnType() == long.class ? 0L : null);
+        try {
+            assertNull(MultiplayerManager.getInstance().getCurrentSession());
+            comet.connected = true;
+            CometMessagePlayer.Update update = new CometMessagePlayer.Update();
+            sender.sendMessage(update);
+            assertSame(update, comet.out.poll(5, TimeUnit.SECONDS));
+        } finally {
+            CometMessagePlayer.playerInfoProvider = previous;
+            key.set(MultiplayerManager.getInstance(), null);
+        }
     }
 
     @Test
