@@ -453,6 +453,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
         String valueText = TextUtils.formatThousands(profile.getCash());
 
         if (nameCallback != null) nameCallback.perform(valueText);
+        invalidate();
     }
 
     /**
@@ -465,16 +466,19 @@ public class ProfileDialog extends LayoutElement.CanvasElement
         {
             itemCallback.perform(String.valueOf(productCount));
         }
+        invalidate();
     }
 
     public void fireValueChanged(int totalPropertyValue)
     {
         if (valueCallback != null) valueCallback.perform(String.valueOf(totalPropertyValue));
+        invalidate();
     }
 
     public void fireCountChanged(int workerCount)
     {
         if (countCallback != null) countCallback.perform(String.valueOf(workerCount));
+        invalidate();
     }
 
     @Override

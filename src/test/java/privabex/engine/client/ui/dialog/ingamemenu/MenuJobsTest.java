@@ -17,6 +17,7 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.HighscoreList;
+import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.tasks.Widget;
@@ -76,6 +77,32 @@ public class MenuJobsTest {
         press(menu, 1); // resume
         assertFalse(isShown(menu));
         assertFalse(PrivabexEngineCoreLoader.getInstance().isGameSuspended());
+    }
+
+    /** J47: cash gained (a collect) is drawn on the in-game menu's Overview card, not only held in its canvas. */
+    @Test(timeout = 60000)
+    public void j47TheOverviewCardIsRedrawnWhenTheCashChanges() throws Exception {
+        PlayWorld.pictures(); // the card's pictures
+        InGameMenuDialog menu = openMenu();
+        menu.loadHomeLayout(MapScreen.getInstance().getProfile(), null); // the Overview card, painted
+        Field card = InGameMenuDialog.class.getDeclaredField("profileDialog");
+        card.setAccessible(true);
+        PlayWorld.runUntil(() -> get(card, menu) != null, 20000);
+        Field stamp = LayoutElement.class.getDeclaredField("timestamp");
+        stamp.setAccessible(true);
+        long drawn = (Long) stamp.get(get(card, menu));
+        Profile profile = MapScreen.getInstance().getProfile();
+        profile.setCash(profile.getCash() + 2500); // a collect
+        menu.setStatusValueA(profile.getCash()); // as the HUD's cash refresh (MapScreen.reset) passes it on
+        assertTrue(drawn != (Long) stamp.get(get(card, menu))); // the card is drawn again
+    }
+
+    private static Object get(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A click on the tab strip, over the given tab (each 130 wide from x 10). */
