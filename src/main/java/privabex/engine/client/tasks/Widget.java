@@ -17,7 +17,7 @@ import privabex.engine.client.util.Callback;
 import privabex.engine.client.util.Log;
 import privabex.engine.client.util.transition.TransitionOld;
 
-public abstract class Widget implements Drawable.Draggable, LayoutHost {
+public abstract class Widget implements Drawable.Pressable, LayoutHost {
 
 	public interface ActionCallback {
 		void execute();
@@ -158,7 +158,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 	}
 
 	@Override
-	public void setPosition(int x, int y) {
+	public void onRelease(int x, int y) {
 	}
 
 	public int getLayer() {
@@ -280,7 +280,7 @@ public abstract class Widget implements Drawable.Draggable, LayoutHost {
 	}
 
 	@Override
-	public void shift(int dx, int dy) {
+	public void onPress(int x, int y) {
 	}
 
 	public void onShow() {

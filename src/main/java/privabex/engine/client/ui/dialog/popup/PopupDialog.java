@@ -268,7 +268,7 @@ public class PopupDialog extends Widget implements LayoutHost {
     }
 
     @Override
-    public void setPosition(int x, int y) {
+    public void onRelease(int x, int y) {
         // Converts a widget-local point to content-local by removing the frame insets. The second
         // pair is the point plus the widget's own position.
         int x0 = x - this.leftInset();
@@ -387,8 +387,8 @@ public class PopupDialog extends Widget implements LayoutHost {
     }
 
     @Override
-    public void shift(int x, int y) {
-        // Same translation as setPosition, passed to pressAt.
+    public void onPress(int x, int y) {
+        // Same translation as onRelease, passed to pressAt.
         int x0 = x - this.leftInset();
         int y0 = y - this.topInset();
         if (this.content != null) {
