@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.entity.EnemyGang;
@@ -32,6 +33,7 @@ import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.player.enemy.EnemyGangster;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.tasks.prompt.NumberSpinnerDialog;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.ui.dialog.ingamemenu.ItemPurchaseDialog;
@@ -44,7 +46,8 @@ import privabex.engine.client.ui.dialog2.layout.TextElement;
  * J39 a gang member's popup leads with his gang's details (CharacterPopup, EnemyGangDialog).
  * J36 buy product from a rival gang's dealer: the buy option of a gang member's popup
  * (MapScreen.showCharacterPopup, BuyProductAction) sends the player to him; on arrival the
- * quantity dialog (PurchaseDialogCallback, ItemPurchaseDialog) asks at the dealer's price; buying
+ * quantity dialog (PurchaseDialogCallback, ItemPurchaseDialog) asks at the dealer's price, its + held
+ * down raises the quantity; buying
  * pays it, and after the "purchase complete" note the product comes and the gang warms to the
  * player (PurchaseResultListener).
  */
@@ -121,10 +124,19 @@ public class RivalGangJobsTest {
         ItemPurchaseDialog dialog = (ItemPurchaseDialog) top;
         PlayWorld.runUntil(() -> texts(dialog.getLayout()).contains("$" + GameConstants.SINGLE_UNIT_PRICE)
                 && !imageButtons(dialog.getLayout()).isEmpty(), 20000);
+        // more than one: the spinner's + held down (the press and release the loader hands the window)
+        NumberSpinnerDialog spinner = spinner(dialog.getLayout());
+        Rectangle at = ((LayoutElement.LayoutContainer) dialog.getLayout()).getBoundsOf(spinner);
+        int x = dialog.leftInset() + at.getMinX2() + 130, y = dialog.topInset() + at.getMinY2() + at.getHeight() / 2; // the + beside the number
+        dialog.onPress(x, y);
+        PlayWorld.runFrames(100);
+        dialog.onRelease(x, y);
+        int quantity = spinner.getValue();
+        assertTrue("+ held: " + quantity, quantity > 1);
         for (LayoutElement.ImageButton button : imageButtons(dialog.getLayout())) {
-            button.hitTest(0, 0, 0, 0); // buy one
+            button.hitTest(0, 0, 0, 0); // buy
         }
-        assertEquals(1000 - GameConstants.SINGLE_UNIT_PRICE, player.getProfile().getCash());
+        assertEquals(1000 - quantity * GameConstants.SINGLE_UNIT_PRICE, player.getProfile().getCash());
         PlayWorld.runFrames(50);
         Widget[] note = new Widget[1];
         WindowManager.getInstance().forEachWindow(window -> {
@@ -132,7 +144,7 @@ public class RivalGangJobsTest {
             return false;
         });
         drawTransition(note[0]); // shown: the product, the goodwill, the exchange
-        PlayWorld.runUntil(() -> player.getProfile().getDrugs() == drugs + 1, 10000);
+        PlayWorld.runUntil(() -> player.getProfile().getDrugs() == drugs + quantity, 10000);
         assertTrue(dealer.getEnemyGangInstance().getGang().getHostilityPercent() < hostility); // the gang warms to a customer
     }
 
@@ -158,6 +170,21 @@ public class RivalGangJobsTest {
         options(dealer)[1].getClickHandler().perform();
         PlayWorld.runFrames(200);
         assertNull("no walk", player.getRoute4());
+    }
+
+    private static NumberSpinnerDialog spinner(LayoutElement element) throws Exception {
+        if (element instanceof NumberSpinnerDialog) {
+            return (NumberSpinnerDialog) element;
+        }
+        if (element instanceof LayoutElement.LayoutContainer) {
+            for (Object child : children((LayoutElement.LayoutContainer) element)) {
+                NumberSpinnerDialog found = spinner((LayoutElement) child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static List<LayoutElement.ImageButton> imageButtons(LayoutElement element) {
