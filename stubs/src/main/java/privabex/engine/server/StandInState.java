@@ -296,9 +296,9 @@ class StandInState {
      * background slices (named by the client's MapInstanceAbstract.buildSliceUrls), each of the
      * client's slice size; the player's home on one plot, the start in front of it, a middle-class
      * neighbour's villa (the police come only by such homes), one pedestrian route along the street
-     * with two gang-less gangsters and a rival gang of two on it, the whole map one neighbourhood,
-     * a road along the street, a parked car of the shop's first type (and that type's description); no
-     * other areas or props.
+     * with two gang-less gangsters and a rival gang of three (two squads) on it, the whole map one
+     * neighbourhood, a road along the street, a parked car of the shop's first type (and that type's
+     * description); no other areas or props.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
@@ -394,6 +394,9 @@ class StandInState {
         for (int gx : new int[] {w * 5 / 4, w * 5 / 4 + 64}) {
             metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(gx, y + ph + 96), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals", 0, "rivals"));
         }
+        // and a third of the gang alone far east, a squad of his own (a gossip tip about a gang
+        // member comes from one of another squad at least 800 px from him)
+        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w * 3, y + ph + 96), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals-east", 0, "rivals"));
         // a car of the shop's first type parked south-east of the start, off the street (a car
         // within 128 px of a route counts as its traffic), and its type's description (the client
         // places and draws a car from it)
