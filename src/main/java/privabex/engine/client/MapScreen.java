@@ -638,8 +638,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             // while the start is moved.
                             final List<Route.WayPoint> pruned = new ArrayList<Route.WayPoint>(route.getWaypoints());
                             spawnPosition = route.getWaypoints().get(0).getPosition();
-                            // Box of 256x256 centred on the first waypoint. It is built once,
-                            // before the loop.
+                            // Box of 256x256 centred on the spawn point; it moves with it.
                             Rectangle spawnBounds = new Rectangle(spawnPosition.getRoundedX() - 128, spawnPosition.getRoundedY() - 128, 256, 256);
 
                             // move the spawn point along the simplified route start until it is free
@@ -677,6 +676,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                     pruned.remove(0);
                                 }
                                 spawnPosition = new Position(boundedPoints[next].getX(), boundedPoints[next].getY());
+                                spawnBounds = new Rectangle(spawnPosition.getRoundedX() - 128, spawnPosition.getRoundedY() - 128, 256, 256);
                                 index = next;
                             }
                             if (spawnPosition == null) {

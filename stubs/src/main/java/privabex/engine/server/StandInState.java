@@ -355,9 +355,11 @@ class StandInState {
         metadata.customMetadataObjects.plots.add(neighbourPlot);
         metadata.customMetadataObjects.initialProperties.add(new InitialProperty(neighbour.type, new Position(x + pw + 32, y), neighbour.orientation, false, 0));
         // one pedestrian route along the street in front of the home (three
-        // nodes, two connections, as the client's routes are built from at least two)
+        // nodes, two connections, as the client's routes are built from at least two), from the
+        // map's east edge west: a traffic car comes in near a route's start (MapScreen's traffic
+        // task), here out of the home's view
         List<RouteGraphNode> nodes = new ArrayList<>();
-        for (int nx : new int[] {16, w * 3 / 4, w * 3 / 2}) {
+        for (int nx : new int[] {across * w - 16, w * 3 / 4, 16}) {
             RouteGraphNode node = new RouteGraphNode();
             set(node, "position", new Position(nx, y + ph + 48));
             nodes.add(node);
@@ -367,7 +369,7 @@ class StandInState {
             RouteGraphConnection connection = new RouteGraphConnection();
             set(connection, "p1", nodes.get(i));
             set(connection, "p2", nodes.get(i + 1));
-            set(connection, "distance", nodes.get(i + 1).getX() - nodes.get(i).getX());
+            set(connection, "distance", nodes.get(i).getX() - nodes.get(i + 1).getX());
             StandInState.<Set<RouteGraphConnection>>get(nodes.get(i), "connections").add(connection);
             StandInState.<Set<RouteGraphConnection>>get(nodes.get(i + 1), "connections").add(connection);
             street.add(connection);
@@ -380,7 +382,7 @@ class StandInState {
         // enemy pictures are those of its initial enemies)
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 96), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w, y + ph + 96), "enemy02d", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
-        // and a rival gang of two at its east end (one group, one gang: a new map state makes it
+        // and a rival gang of two east of them (one group, one gang: a new map state makes it
         // an initial enemy gang with its territory, named after the neighbourhood it is in: the
         // whole map is one, the client names it)
         MapArea.NeighborhoodArea quarter = new MapArea.NeighborhoodArea();
