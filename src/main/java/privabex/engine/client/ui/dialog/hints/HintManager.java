@@ -144,7 +144,7 @@ public class HintManager {
 
 			@Override
 			boolean isEligible(Profile profile) {
-				return profile.getCash() > 0;
+				return profile.getDrugs() > 0;
 			}
 
 		};
@@ -646,8 +646,8 @@ public class HintManager {
 
 			@Override
 			boolean isEligible(Profile profile) {
-				// The threshold is strict: exactly 2000 cash does not dismiss the hint.
-				return profile.getCash() > 2000;
+				// The threshold is strict: exactly 2000 product does not dismiss the hint.
+				return profile.getDrugs() > 2000;
 			}
 
 		};

@@ -59,6 +59,20 @@ public class HintJobsTest {
     }
 
     @Test(timeout = 60000)
+    public void j17TheBuyProductHintStaysUntilThePlayerHasProduct() {
+        HintManager hints = new HintManager();
+        profile.setCash(10000000);
+        profile.setDrugs(0);
+        hints.enableHint(EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER); // "You're out of product!"
+        hints.tick();
+        assertFalse("cash is no product", hints.isHintDismissed(EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER));
+
+        profile.setDrugs(5); // bought from a street dealer: learned
+        hints.tick();
+        assertTrue(hints.isHintDismissed(EngineCookie.COOKIE_HINT_BUYPRODUCTFROMDEALER));
+    }
+
+    @Test(timeout = 60000)
     public void dismissRestoreAndResetKeepTheirCookies() {
         HintManager hints = new HintManager();
         hints.enableHint(EngineCookie.COOKIE_HINT_RECRUITING);
