@@ -32,7 +32,8 @@ import privabex.engine.client.ui.dialog.hints.HintManager;
  * J27 enemy-gang ambush on foot: a hostile gang (formed around its boss with the map's own
  * addEnemyGang) whose ambush is due (the timer shortened: its session is triggered at once) sends
  * a member of the gang onto the map at the edge of the view (MapScreen's foot
- * ambush task, createAmbushCallback, MapInstanceAbstract.addEnemies, Gangster.setupAmbush).
+ * ambush task, createAmbushCallback, MapInstanceAbstract.addEnemies, Gangster.setupAmbush), who
+ * sets off on his way up to the player (the gangster's idle state).
  */
 public class AmbushJobsTest {
 
@@ -82,7 +83,6 @@ public class AmbushJobsTest {
         due.trigger(gang[0], false, false);
         PrivabexEngineCoreLoader.getInstance().enemyGangs.put(gang[0], due);
         // the ambush starts: a member of the gang comes in at the edge of the view
-        // (then he runs at him, with pictures this map doesn't list)
         Gangster ambusher = null;
         long end = System.currentTimeMillis() + 10000;
         while (ambusher == null) {
@@ -100,5 +100,9 @@ public class AmbushJobsTest {
         int y = ambusher.getY() + ambusher.getBounds2().getMinY2();
         assertTrue("at the view's edge: " + x + "/" + y + " " + view, x == view.getMinX2() || x == view.getMinX2() + view.getWidth()
                 || y == view.getMinY2() || y == view.getMinY2() + view.getHeight());
+        // and he sets off at the player (on his way up to him, not aborted on the spot)
+        // (then he runs at him, with pictures this map doesn't list)
+        Gangster gunman = ambusher;
+        PlayWorld.runUntil(() -> gunman.getRoute4() != null && gunman.getRoute4().getClass().getSimpleName().equals("AmbushRoute"), 5000);
     }
 }

@@ -2638,7 +2638,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             // waypoints, and its centre differs from the rounded position. Calling this every tick
             // therefore does not keep replacing the route.
             private void setRouteToPosition(Position position) {
-                if (Gangster.this.getRoute3() == null && !Gangster.this.hasWayPoints()
+                if (Gangster.this.getRoute4() == null && !Gangster.this.hasWayPoints()
                         && (Gangster.this.getCenterX3() != position.getRoundedX()
                         || Gangster.this.getCenterY() != position.getRoundedY())) {
                     // Like the home and homing routes, the waypoint is the position shifted by the
@@ -2926,7 +2926,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // the position. This triggers homing even when the gangster is farther than
                     // 150 away.
                     boolean ambushDetected = Gangster.this.isRouteActive()
-                            && !Gangster.this.getRoute3().getWaypoints().contains(Gangster.this.homePoint);
+                            && !Gangster.this.getRoute4().getWaypoints().contains(Gangster.this.homePoint);
                     if (ambushDetected || GeometryUtil.distance(Gangster.this.getX(), Gangster.this.getY(),
                             targetPosition.getRoundedX(), targetPosition.getRoundedY()) < 150) {
                         Log.debug(new StringBuilder()
@@ -3125,7 +3125,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         AmbushState current = Gangster.this.ambushState;
                         AmbushState notStarted = AmbushState.NOTSTARTED;
                         if (current.equals(notStarted)) {
-                            Route route2 = Gangster.this.getRoute3();
+                            Route route2 = Gangster.this.getRoute4();
                             if (route2 == null) {
                                 // With no route yet, the gangster starts moving toward the target
                                 // only when it is closer than one viewport width.
@@ -3177,7 +3177,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         // The ambush is abandoned when the gangster is still NOTSTARTED, not on an
                         // AmbushRoute, and more than 180 from the human player. No group member
                         // may be on an AmbushRoute or have companions.
-                        if (Gangster.this.ambushState.equals(notStarted) && !(Gangster.this.getRoute3() instanceof AmbushRoute)
+                        if (Gangster.this.ambushState.equals(notStarted) && !(Gangster.this.getRoute4() instanceof AmbushRoute)
                                 && GeometryUtil.distanceBetween(Gangster.this.getCenterPosition(),
                                 Gangster.this.humanPlayer.getCenterPosition()) > 180.0) {
                             boolean notified = false;
@@ -3557,7 +3557,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // a vehicle.
                 foundState.walk = Gangster.this.getMapInstance().getHumanPlayer().getVelocity().isMoving()
                         && Gangster.this.distanceToTarget < 110
-                        && (!Gangster.this.isLeaderGangster() || !(Gangster.this.getRoute3() instanceof AbstractPlayer.EnterVehicleRoute));
+                        && (!Gangster.this.isLeaderGangster() || !(Gangster.this.getRoute4() instanceof AbstractPlayer.EnterVehicleRoute));
                 // Rescaling happens only on the tick where walk actually flips and the sprite is
                 // moving. Without this guard the velocity would be multiplied again on every tick.
                 if (oldWalk != foundState.walk
@@ -3665,7 +3665,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             // EnterVehicleRoute and 2000 ms otherwise. After that, the gangster is
                             // placed in the vehicle directly.
                             if (System.currentTimeMillis() - foundState.enteringVehicleSetRouteTimestamp
-                                    > (Gangster.this.getRoute3() instanceof AbstractPlayer.EnterVehicleRoute ? 4000 : 2000)) {
+                                    > (Gangster.this.getRoute4() instanceof AbstractPlayer.EnterVehicleRoute ? 4000 : 2000)) {
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), (char) (int) Math.abs(108.0),
                                         (char) Math.abs(97), 'y', (char) (int) Math.abs(101.0), 'r', ' ', 'i',
                                         (char) (int) Math.abs(115.0), (char) (int) Math.abs(32L), (char) Math.abs(105),
@@ -3890,7 +3890,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 }
                 // Returning home is tried at most once per messageThrottle period of 1500, and
                 // only while the gangster has no route.
-                if (Gangster.this.getRoute3() == null && homePosition.getRoundedX() > 0 && !Gangster.this.isInHomePosition()
+                if (Gangster.this.getRoute4() == null && homePosition.getRoundedX() > 0 && !Gangster.this.isInHomePosition()
                         && Gangster.this.messageThrottle.isElapsed()) {
                     Log.debug(String.valueOf(this) + new String(new char[]{(char) Math.abs(44), ' ', 'e',
                             (char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0), (char) Math.abs(109),
