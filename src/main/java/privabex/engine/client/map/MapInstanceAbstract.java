@@ -133,7 +133,7 @@ import privabex.engine.client.domain.entity.Vehicle;
 import privabex.engine.client.domain.map.InitialVehicle;
 import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.domain2.Territory;
-import privabex.engine.client.event.fight.CharacterKilledEvent;
+import privabex.engine.client.events.player.PlayerClashEvent;
 import privabex.engine.client.event.general.EnemyDealerTookPositionEvent;
 import privabex.engine.client.event.general.GameUnpausedEvent;
 import privabex.engine.client.sprite.PlayerMarker;
@@ -4682,9 +4682,9 @@ public abstract class MapInstanceAbstract {
         // Territory events are only handled outside multiplayer sessions
         if (this.multiplayerSession == null) {
             // Each call to initialize registers these handlers again.
-            CharacterKilledEvent.register(new CharacterKilledEvent.CharacterKilledEventHandler() {
+            PlayerClashEvent.subscribe(new PlayerClashEvent.Handler() {
                 @Override
-                public void handle(final CharacterKilledEvent event) {
+                public void onPlayerClash(final PlayerClashEvent event) {
                     // Only non-worker Gangsters with a home position count, and only once their
                     // whole group is eliminated or they have none.
                     if (event.getPlayer() instanceof Gangster) {
