@@ -160,7 +160,7 @@ public class PlayerGroup {
 	public boolean allDefeated() {
 		for (AbstractPlayer p : this.players) {
 			// Every member must be an Enemy, or the cast throws.
-			if (!((Enemy)p).isRouteActive()) {
+			if (!((Enemy)p).isDead()) {
 				return false;
 			}
 		}
