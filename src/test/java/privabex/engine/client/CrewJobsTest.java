@@ -28,6 +28,7 @@ import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.player.enemy.EnemyGangster;
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.tasks.FramedWindow;
@@ -156,6 +157,28 @@ public class CrewJobsTest {
         button(new RecruitDialog(gangster, cost, shown -> { }).getLayout(), 0).onClick(0, 0);
         assertEquals(cost, profile.getCash());
         assertFalse(gangster.isLeaderGangster());
+    }
+
+    /**
+     * Own territory comes from the spots of killed gangsters: once a squad of gangsters with a
+     * home is all dead, the map's kill handler marks the territories for an update.
+     */
+    @Test(timeout = 60000)
+    public void killingAWholeSquadMarksTheTerritoryForAnUpdate() throws Exception {
+        PlayerGroup squad = new PlayerGroup();
+        List<Gangster> members = new ArrayList<>();
+        for (int x : new int[] {1200, 1260}) {
+            Gangster member = Gangster.createByType(EnemyGangster.spriteSuffix, x, 1010, WeaponType.GUN, 50, Orientation.SOUTH, squad, screen.getMap());
+            screen.getMap().addAi(member);
+            members.add(member);
+        }
+        Field pending = MapScreen.class.getDeclaredField("territoryUpdatePending");
+        pending.setAccessible(true);
+        pending.set(screen, false);
+        members.get(0).equipWeapon(player, WeaponType.GUN); // shot dead
+        assertFalse("one of the squad still stands", (Boolean) pending.get(screen));
+        members.get(1).equipWeapon(player, WeaponType.GUN);
+        assertTrue((Boolean) pending.get(screen));
     }
 
     @Test(timeout = 60000)
