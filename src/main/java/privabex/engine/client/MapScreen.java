@@ -9021,8 +9021,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         // While a placer sprite exists and there is no offline access, moves only reposition that
         // sprite, centred on the pointer, and skip all other handling.
         if (!hasOfflineAccess() && cursor != null && cursor.getSouthSprite() != null) {
-            cursor.getSouthSprite().setOffsetY(x - cursor.getSouthSprite().getWidth() / 2);
-            cursor.getSouthSprite().setOffsetX(y - cursor.getSouthSprite().getHeight() / 2);
+            cursor.getSouthSprite().setOffsetX(x - cursor.getSouthSprite().getWidth() / 2);
+            cursor.getSouthSprite().setOffsetY(y - cursor.getSouthSprite().getHeight() / 2);
             return true;
         }
         // Joypad handling only applies while the map is not idle, a player exists and the camera
