@@ -47,7 +47,7 @@ public class ObjectiveBadge implements Drawable.Hittable {
 
   @Override
   public boolean isFlipped() {
-    return !image.isLoaded();
+    return MapScreen.getGameEngine().getImageManager().swap(image);
   }
 
   @Override

@@ -166,7 +166,7 @@ class CometGames {
         if (game == null) {
             games.put(gameId, game = new Game());
         }
-        long id = player.profile == null ? 0 : player.profile.getId();
+        long id = player.profile == null ? 0 : player.profile.resolveId();
         // a player is in one game at a time
         for (Map.Entry<String, Game> entry : new ArrayList<>(games.entrySet())) {
             Player earlier = entry.getValue().players.get(id);
@@ -176,7 +176,7 @@ class CometGames {
         }
         Map<Profile, MissionInfo> others = new LinkedHashMap<>();
         for (Player other : game.players.values()) {
-            if (other.profile != null && other.profile.getId() != id) {
+            if (other.profile != null && other.profile.resolveId() != id) {
                 others.put(other.profile, other.mission);
             }
         }
@@ -202,7 +202,7 @@ class CometGames {
     /** the player leaves: all in the game, the player too, are told; an empty game ends */
     private void remove(String gameId, Game game, Player player, boolean timedOut) {
         CometMessageServer.PlayerRemoved removed = new CometMessageServer.PlayerRemoved();
-        set(removed, "profileId", player.profile == null ? 0L : player.profile.getId());
+        set(removed, "profileId", player.profile == null ? 0L : player.profile.resolveId());
         set(removed, "timedOut", timedOut);
         for (Player other : game.players.values()) {
             send(other.socket, removed);
