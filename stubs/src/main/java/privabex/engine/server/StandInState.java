@@ -733,6 +733,8 @@ class StandInState {
         set(response, "gameId", mission.gameId);
         set(response, "players", new ArrayList<>(Arrays.asList(profiles.get(owner), target)));
         set(response, "targetMapState", remoteMapState(target));
+        // the target's pedestrians are its client's own (none stored here); they come over the game
+        set(response, "pedestrians", new HashSet<>());
         String ownMap = get(request, "currentlyLoadedMapName");
         String targetMap = target.getMapState() != null ? get(target.getMapState(), "mapName") : null;
         if (targetMap != null && !targetMap.equals(ownMap)) {
