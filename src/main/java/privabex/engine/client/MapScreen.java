@@ -638,8 +638,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             // while the start is moved.
                             final List<Route.WayPoint> pruned = new ArrayList<Route.WayPoint>(route.getWaypoints());
                             spawnPosition = route.getWaypoints().get(0).getPosition();
-                            // Box of 256x256 centred on the first waypoint. It is built once,
-                            // before the loop.
+                            // Box of 256x256 centred on the spawn point; it moves with it.
                             Rectangle spawnBounds = new Rectangle(spawnPosition.getRoundedX() - 128, spawnPosition.getRoundedY() - 128, 256, 256);
 
                             // move the spawn point along the simplified route start until it is free
@@ -677,6 +676,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                     pruned.remove(0);
                                 }
                                 spawnPosition = new Position(boundedPoints[next].getX(), boundedPoints[next].getY());
+                                spawnBounds = new Rectangle(spawnPosition.getRoundedX() - 128, spawnPosition.getRoundedY() - 128, 256, 256);
                                 index = next;
                             }
                             if (spawnPosition == null) {
@@ -6454,7 +6454,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * Join go out before a session exists.
      */
     public void sendCometMessage(CometMessagePlayer message, Enemy enemy) {
-        if (MultiplayerManager.getInstance().getCurrentSession() != null || message instanceof CometMessagePlayer.Join) {
+        if (MultiplayerManager.getInstance().getSessionId() != null || message instanceof CometMessagePlayer.Join) {
             // When an enemy is given, its remote player info is applied to the message before
             // sending.
             if (enemy != null) {
@@ -9021,8 +9021,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         // While a placer sprite exists and there is no offline access, moves only reposition that
         // sprite, centred on the pointer, and skip all other handling.
         if (!hasOfflineAccess() && cursor != null && cursor.getSouthSprite() != null) {
-            cursor.getSouthSprite().setOffsetY(x - cursor.getSouthSprite().getWidth() / 2);
-            cursor.getSouthSprite().setOffsetX(y - cursor.getSouthSprite().getHeight() / 2);
+            cursor.getSouthSprite().setOffsetX(x - cursor.getSouthSprite().getWidth() / 2);
+            cursor.getSouthSprite().setOffsetY(y - cursor.getSouthSprite().getHeight() / 2);
             return true;
         }
         // Joypad handling only applies while the map is not idle, a player exists and the camera
@@ -13016,8 +13016,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // The popup is removed once its centre drifts more than twice the anchor width
                 // from the anchor's centre. For example, with an anchor 40 wide, a distance over
                 // 80 closes it. Not before it is laid out (its size and place wait for its options'
-                // text to be measured).
-                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isDisposed() && characterPopup.getWidth() > 0) {
+                // text to be measured) and opened (its size grows from nothing while it opens).
+                if (WindowManager.getInstance().isOpen(characterPopup) && !characterPopup.isDisposed() && characterPopup.getWidth() > 0 && !characterPopup.isTransitioning()) {
                     int anchorCenterX = characterPopup.getAnchor().getX() + characterPopup.getAnchor().getWidth() / 2;
                     int anchorCenterY = characterPopup.getAnchor().getY() + characterPopup.getAnchor().getHeight() / 2;
                     if (GeometryUtil.distance(characterPopup.getScreenX() + characterPopup.getWidth() / 2,

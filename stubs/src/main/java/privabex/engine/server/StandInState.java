@@ -296,8 +296,9 @@ class StandInState {
      * background slices (named by the client's MapInstanceAbstract.buildSliceUrls), each of the
      * client's slice size; the player's home on one plot, the start in front of it, a middle-class
      * neighbour's villa (the police come only by such homes), one pedestrian route along the street
-     * with two gang-less gangsters and a rival gang of two on it, the whole map one neighbourhood,
-     * a parked car of the shop's first type (and that type's description); no other areas or props.
+     * with two gang-less gangsters and a rival gang of three (two squads) on it, the whole map one
+     * neighbourhood, a road along the street, a parked car of the shop's first type (and that type's
+     * description); no other areas or props.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
@@ -355,9 +356,11 @@ class StandInState {
         metadata.customMetadataObjects.plots.add(neighbourPlot);
         metadata.customMetadataObjects.initialProperties.add(new InitialProperty(neighbour.type, new Position(x + pw + 32, y), neighbour.orientation, false, 0));
         // one pedestrian route along the street in front of the home (three
-        // nodes, two connections, as the client's routes are built from at least two)
+        // nodes, two connections, as the client's routes are built from at least two), from the
+        // map's east edge west: a traffic car comes in near a route's start (MapScreen's traffic
+        // task), here out of the home's view
         List<RouteGraphNode> nodes = new ArrayList<>();
-        for (int nx : new int[] {16, w * 3 / 4, w * 3 / 2}) {
+        for (int nx : new int[] {across * w - 16, w * 3 / 4, 16}) {
             RouteGraphNode node = new RouteGraphNode();
             set(node, "position", new Position(nx, y + ph + 48));
             nodes.add(node);
@@ -367,7 +370,7 @@ class StandInState {
             RouteGraphConnection connection = new RouteGraphConnection();
             set(connection, "p1", nodes.get(i));
             set(connection, "p2", nodes.get(i + 1));
-            set(connection, "distance", nodes.get(i + 1).getX() - nodes.get(i).getX());
+            set(connection, "distance", nodes.get(i).getX() - nodes.get(i + 1).getX());
             StandInState.<Set<RouteGraphConnection>>get(nodes.get(i), "connections").add(connection);
             StandInState.<Set<RouteGraphConnection>>get(nodes.get(i + 1), "connections").add(connection);
             street.add(connection);
@@ -376,11 +379,14 @@ class StandInState {
         set(walk, "connections", street);
         metadata.customMetadataObjects.pedestrianGraph.getGraphRoutes().add(walk);
         StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.pedestrianGraph, "graphConnections").addAll(street);
+        // the street's road, the map's width along the route (a gang's territory is the outline of
+        // the roads by the route's waypoints it holds: without a road it has no shape)
+        metadata.customMetadataObjects.roadAreas.add(new MapArea(0, y + ph + 16, w * across, 64, 0));
         // two gang-less gangsters on that street, so the map has enemies (a new map state's
         // enemy pictures are those of its initial enemies)
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 96), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w, y + ph + 96), "enemy02d", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
-        // and a rival gang of two at its east end (one group, one gang: a new map state makes it
+        // and a rival gang of two east of them (one group, one gang: a new map state makes it
         // an initial enemy gang with its territory, named after the neighbourhood it is in: the
         // whole map is one, the client names it)
         MapArea.NeighborhoodArea quarter = new MapArea.NeighborhoodArea();
@@ -390,6 +396,9 @@ class StandInState {
         for (int gx : new int[] {w * 5 / 4, w * 5 / 4 + 64}) {
             metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(gx, y + ph + 96), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals", 0, "rivals"));
         }
+        // and a third of the gang alone far east, a squad of his own (a gossip tip about a gang
+        // member comes from one of another squad at least 800 px from him)
+        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w * 3, y + ph + 96), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals-east", 0, "rivals"));
         // a car of the shop's first type parked south-east of the start, off the street (a car
         // within 128 px of a route counts as its traffic), and its type's description (the client
         // places and draws a car from it)
@@ -724,6 +733,8 @@ class StandInState {
         set(response, "gameId", mission.gameId);
         set(response, "players", new ArrayList<>(Arrays.asList(profiles.get(owner), target)));
         set(response, "targetMapState", remoteMapState(target));
+        // the target's pedestrians are its client's own (none stored here); they come over the game
+        set(response, "pedestrians", new HashSet<>());
         String ownMap = get(request, "currentlyLoadedMapName");
         String targetMap = target.getMapState() != null ? get(target.getMapState(), "mapName") : null;
         if (targetMap != null && !targetMap.equals(ownMap)) {
