@@ -10625,10 +10625,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 	}
 
 	/**
-	 * True while the in-game menu is open in the window manager.
+	 * True while the in-game menu is open in the window manager, or while the placer takes the map's clicks.
 	 */
 	public boolean isMenuOpen() {
-		return ingameMenu != null && ingameMenu.isActive();
+		return cursor != null || ingameMenu != null && ingameMenu.isActive();
 	}
 
 	private boolean homeScreenRequested;
