@@ -6339,8 +6339,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     /**
      * The order matters: busy and paused are cleared and the renderer is toggled before the
-     * optional follow-up pause call. The cursor is handed to the core loader's drawables and then
-     * cleared here, so a second call passes null to addDrawable.
+     * optional follow-up pause call. The cursor is taken off the core loader's drawables and then
+     * cleared here, so a second call (the OK of the placement and the placer's close both call it)
+     * removes nothing.
      */
     public void closeMap(boolean showMenu) {
         Log.debug(new String(new char[]{(char) (int) Math.abs(69L), (char) Math.abs(120), (char) (int) Math.abs(105.0), 't',
@@ -6353,7 +6354,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         if (showMenu) {
             setPaused(false, null);
         }
-        PrivabexEngineCoreLoader.getInstance().addDrawable(cursor);
+        PrivabexEngineCoreLoader.getInstance().removeDrawable(cursor);
         cursor = null;
     }
 
