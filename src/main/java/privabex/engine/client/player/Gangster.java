@@ -5939,7 +5939,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					(char) (int) Math.abs(97.0), (char) (int) Math.abs(116L), 'i', (char) (int) Math.abs(111L), 'n',
 					(char) (int) Math.abs(58.0), (char) (int) Math.abs(32.0)}) + this);
 		}
-		getCharacter().setPosition(position);
+		getCharacter().setPositionHome(position);
 		// Setting this timestamp makes isAggressive true and blocks canRetreat.
 		ambushStartMillis = System.currentTimeMillis();
 		// The type becomes DEALER, not SOLDIER, so the gangster does not turn into a targeting
