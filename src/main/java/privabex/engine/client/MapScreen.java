@@ -3729,7 +3729,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 							// parked or abandoned, and also dead or in a vehicle with zero speed.
 							if (player instanceof Navigable && vehicle != null
 									&& MultiplayerManager.getInstance().getCurrentSession() == null
-									&& (((Navigable) player).isBlocked()
+									&& ((player instanceof AI && ((AI) player).isAtTargetPosition())
 									|| ((Navigable) player).isMoving())
 									&& (player.isDead() || vehicle.getSpeed() == 0.0F)) {
 								// Evaluated before the player is removed, so the driver check sees

@@ -1292,7 +1292,6 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
    private RectangleMutable boundsRect = new RectangleMutable();
 
-   private BodyDamageTracker bodyDamage;
 
    /**
     * The damaged flag records whether lights are currently drawn. Turning on when already drawn,
@@ -1335,7 +1334,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
                   // Front lights
                   // Only draw if NOT heavily damaged
-                  if (!bodyDamage.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.FRONT).equals(VehicleBodyDamageLevel.HEAVY)) {
+                  if (!damageState.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.FRONT).equals(VehicleBodyDamageLevel.HEAVY)) {
                      drawSelectionOutline(orientation, canvas, position, lightPos.lightFrontLeft,
                              new String(new char[]{'#', (char) (int) Math.abs(102.0),
                              (char) (int) Math.abs(101L), (char) (int) Math.abs(102.0),
@@ -1348,7 +1347,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
                   // Rear lights
                   // Only draw if NOT heavily damaged
-                  if (!bodyDamage.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.REAR).equals(VehicleBodyDamageLevel.HEAVY)) {
+                  if (!damageState.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.REAR).equals(VehicleBodyDamageLevel.HEAVY)) {
                      // Rear lights pass true as the last argument, while front lights pass false.
                      drawSelectionOutline(orientation, canvas, position, lightPos.lightRearLeft,
                              new String(new char[]{'#', 'e', (char) (int) Math.abs(54L),
@@ -1374,8 +1373,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                  + new String(new char[]{(char) (int) Math.abs(93.0)})); //$NON-NLS$
 
          // Check current damage levels
-         VehicleBodyDamageLevel frontDmg = bodyDamage.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.FRONT);
-         VehicleBodyDamageLevel rearDmg = bodyDamage.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.REAR);
+         VehicleBodyDamageLevel frontDmg = damageState.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.FRONT);
+         VehicleBodyDamageLevel rearDmg = damageState.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.REAR);
 
          // With both ends heavily damaged no lights were drawn, so there is nothing to remove
          if (frontDmg.equals(VehicleBodyDamageLevel.HEAVY) && rearDmg.equals(VehicleBodyDamageLevel.HEAVY)) {
@@ -1462,7 +1461,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
               (char) (int) Math.abs(110.0F), (char) Math.abs(116), ' ', 'h', (char) Math.abs(101),
               (char) (int) Math.abs(97.0), (char) (int) Math.abs(108.0), (char) (int) Math.abs(116.0),
               (char) (int) Math.abs(104L), ' ', (char) Math.abs(61), (char) (int) Math.abs(32L)})
-              + ((AreaHealth) bodyDamage.areaHealth.get(hitArea)).getRemaining() + new String(new char[]{(char) (int) Math.abs(32L), (char) Math.abs(105),
+              + ((AreaHealth) damageState.areaHealth.get(hitArea)).getRemaining() + new String(new char[]{(char) (int) Math.abs(32L), (char) Math.abs(105),
               (char) Math.abs(109), (char) (int) Math.abs(112.0), 'a', (char) Math.abs(99),
               (char) (int) Math.abs(116.0), (char) (int) Math.abs(32.0), (char) (int) Math.abs(102.0),
               (char) (int) Math.abs(111L), (char) (int) Math.abs(114L), 'c', (char) (int) Math.abs(101.0), ' ', '=',
@@ -1470,12 +1469,12 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
       // The level is read before the damage is applied, so a change of level can be detected
       // afterwards.
-      VehicleBodyDamageLevel prevDmgRegion = bodyDamage.getDamageLevel(hitArea);
+      VehicleBodyDamageLevel prevDmgRegion = damageState.getDamageLevel(hitArea);
 
-      AreaHealth areaHealth = (AreaHealth) bodyDamage.areaHealth.get(hitArea);
+      AreaHealth areaHealth = (AreaHealth) damageState.areaHealth.get(hitArea);
       areaHealth.applyDamage(damageAmount);
 
-      VehicleBodyDamageLevel currentDmgRegion = bodyDamage.getDamageLevel(hitArea);
+      VehicleBodyDamageLevel currentDmgRegion = damageState.getDamageLevel(hitArea);
       if (damageAmount >= SKID_MEDIUM_HIT_THRESHOLD) {
          ensureNavigator().recordTapTime();
       }
@@ -1531,10 +1530,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
       // mirrors the tracker.
       if (!prevDmgRegion.equals(currentDmgRegion)) {
 
-         vehicle.setDamageFront(bodyDamage.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.FRONT));
-         vehicle.setDamageRear(bodyDamage.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.REAR));
-         vehicle.setDamageLeft(bodyDamage.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.LEFT));
-         vehicle.setDamageRight(bodyDamage.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.RIGHT));
+         vehicle.setDamageFront(damageState.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.FRONT));
+         vehicle.setDamageRear(damageState.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.REAR));
+         vehicle.setDamageLeft(damageState.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.LEFT));
+         vehicle.setDamageRight(damageState.getDamageLevel(VehicleMetaData.VehicleBodyDamageArea.RIGHT));
 
          // Overlays are drawn only once the render cache is ready. Otherwise only the entity's
          // damage fields are updated.
@@ -2522,8 +2521,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
      * of that, not when this method returns.
      */
     void drawVehicleImage(final Orientation orientation, final ICanvas canvas, final Position offset, final Callback callback) {
-        // The three scratch canvases are static and shared by every vehicle. They are created
-        // once, on the first draw by any instance.
+        // The scratch canvases (with the lights' and damage's buffers) are static and shared by
+        // every vehicle. They are created once, on the first draw by any instance.
         if (tempCanvas == null) {
             (tempCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false)).translate(256.0, 0.0);
             // With the 256 translate above, this flips the canvas horizontally: x maps to 256 - x,
@@ -2531,6 +2530,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             tempCanvas.scale(-1.0, 1.0);
             mainCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
             sideCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
+            bufferCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
+            damageCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
         }
 
         // West-facing images are the east-facing ones drawn mirrored
@@ -3458,7 +3459,6 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
     private RectangleMutable spriteRect = new RectangleMutable();
 
-    private MotionPreset motionPreset;
 
     private boolean hidden;
 
@@ -3598,8 +3598,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             magnitude *=
                     (VehicleType.STANDARD_HATCHBACK.getMotionPreset().originX *
                             (isInReverse() ? 1 : VehicleType.STANDARD_HATCHBACK.getMotionPreset().damping)) /
-                            (motionPreset.originX *
-                                    (isInReverse() ? 1 : motionPreset.damping));
+                            (bounds3.originX *
+                                    (isInReverse() ? 1 : bounds3.damping));
         // A head-on hit while this vehicle is under 5% health, or a side hit from a vehicle under
         // 5%, is cut to a hundredth. Any other forward head-on hit is cut to a tenth. For example,
         // 250 becomes 2.5 or 25.
