@@ -135,6 +135,24 @@ public class AttackJobsTest {
         assertTrue("the driver stays alive", !driver.isDead());
     }
 
+    /**
+     * J32: a traffic car, out of view and standing, with the driver the traffic task seats in it,
+     * stays on the map with him through the screen's AI pass, which drops parked drivers only.
+     */
+    @Test
+    public void aStandingTrafficCarOutOfViewKeepsItsDriverOnTheMap() throws Exception {
+        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 1700, 1700);
+        Route route = new Route(Arrays.asList(new Route.WayPoint(1700, 1700)));
+        route.setPedestrianRouteId("street");
+        route.setPedestrianRouteReversed(false);
+        Pedestrian driver = new LowerClassPedestrianA(route, route, car, screen.getMap());
+        screen.getMap().addAi(driver);
+        PlayWorld.runFrames(500);
+        assertTrue("the driver stays", screen.getMap().getAis().contains(driver));
+        assertSame(driver, car.getDriver());
+        assertTrue("the car stays", screen.getMap().createQuery().getVehicles().contains(car));
+    }
+
     private CharacterPopup.Option[] options(CharacterPopup.Anchor anchor) throws Exception {
         screen.setCharacterPopup(null);
         screen.showCharacterPopup(anchor);
