@@ -9,6 +9,7 @@ import static privabex.engine.client.ui.dialog.registration.AccountHost.children
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -19,11 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.domain.entity.WorkerType;
 import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.drawer.BottomToggleBar;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.Gangster;
@@ -221,6 +224,51 @@ public class CrewJobsTest {
         ((TextButton) buttons(((FramedWindow) confirm).getLayout()).get(0).getDrawable()).onClick(0, 0); // OK
         assertEquals(WeaponType.SHOTGUN, soldier.getCharacter().getWeapon());
         assertEquals(5, profile.getCash());
+    }
+
+    /**
+     * J41: Deploy, Dealer opens the placer; the loader hands it the map click (isMenuOpen), OK in
+     * its dialog sends the worker to his post, which becomes his home; the placer is closed twice
+     * (the OK and its window's close) and leaves nothing null for the frames to draw.
+     */
+    @Test(timeout = 60000)
+    public void j41DeployingAWorkerAsDealerPlacesHimWhereTheMapIsClicked() throws Exception {
+        Gangster worker = worker(WorkerType.UNASSIGNED);
+        Route street = new Route(Arrays.asList(new Route.WayPoint(700, 820), new Route.WayPoint(900, 820))); // his customers
+        street.setPedestrianRouteId("street");
+        screen.getMap().getPedestrianRoutes().add(street);
+        CharacterPopup.Option[] options = options(worker);
+        Field sub = CharacterPopup.Option.class.getDeclaredField("suboptions");
+        sub.setAccessible(true);
+        List<Widget> open = new ArrayList<>(); // the popup and other tests' windows, one of them modal
+        WindowManager.getInstance().forEachWindow(window -> open.add(window) && false);
+        open.forEach(WindowManager.getInstance()::close);
+        WindowManager.getInstance().closeAll(); // their closing transitions end
+        // the placer opens at once on a paused screen (the session's sliding banner isn't built here)
+        screen.applyPause(true, true);
+        screen.mapRenderer = new BottomToggleBar(); // as the session start
+        ((CharacterPopup.Option[]) sub.get(options[0]))[0].getClickHandler().perform(); // Deploy, Dealer
+        pump(() -> screen.cursor != null && screen.cursor.getSouthSprite() != null);
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        loader.webMode = true; // as GameStartupTask sets it once the game is under way
+        int x = 800 - loader.getViewportX();
+        int y = 800 - loader.getViewportY();
+        Field renderer = PrivabexEngineCoreLoader.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        ((SpriteRenderer) renderer.get(loader)).getTrackedDrawables().add(screen.cursor); // as a drawn frame lists it
+        loader.onPointerDown(false, x, y, 0, x, y);
+        PlayWorld.runFrames(5);
+        loader.onPointerUp(false, x, y, 0, x, y);
+        pump(() -> WindowManager.getInstance().getTop().getClass() == FramedWindow.class); // Traffic, ..., OK, Back
+        button(((FramedWindow) WindowManager.getInstance().getTop()).getLayout(), 0).onClick(0, 0); // OK
+        WindowManager.getInstance().closeAll(); // the closing windows' transitions end, as drawn frames end them
+        pump(() -> worker.getCharacter().getWorkerStatus().getType() == WorkerType.DEALER); // DeployDealerTask, in 500 ms
+        PlayWorld.runFrames(500); // on his way to his post
+        assertEquals(800, worker.getCharacter().getPositionHome().getX(), 50);
+        assertEquals(800, worker.getCharacter().getPositionHome().getY(), 50);
+        Field drawn = PrivabexEngineCoreLoader.class.getDeclaredField("sceneDrawables"); // each frame draws them
+        drawn.setAccessible(true);
+        assertFalse("the placer closed twice", ((List<?>) drawn.get(loader)).contains(null));
     }
 
     private static void collect(LayoutElement element, List<LayoutElement.ImageButton> out) {
