@@ -62,36 +62,12 @@ public class AttackJobsTest {
         }
     }
 
+    /**
+     * J26/J34: a tap on the middle of a pedestrian's body (his targetable area) opens his popup; its
+     * Attack draws toward him, and taps on him kill him.
+     */
     @Test
-    public void theAttackOptionDrawsTowardAPedestrianAndTapsOnHimKillHim() throws Exception {
-        Route route = new Route(Arrays.asList(new Route.WayPoint(650, 500), new Route.WayPoint(652, 500)));
-        route.setPedestrianRouteId("east");
-        route.setPedestrianRouteReversed(false);
-        Pedestrian pedestrian = new LowerClassPedestrianA(route, screen.getMap());
-        screen.getMap().addAi(pedestrian);
-        PlayWorld.runFrames(50);
-
-        CharacterPopup.Option[] options = options(pedestrian);
-        CharacterPopup.Option attack = options[options.length - 1];
-        WindowManager.getInstance().close(screen.getCharacterPopup());
-        attack.getClickHandler().perform();
-        waitFor(player::isArmed, 5000);
-        assertEquals(Orientation.EAST, player.getOrientation());
-        assertTrue("the pedestrian stays on the map", screen.getMap().getAis().contains(pedestrian));
-
-        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
-        loader.webMode = true; // as GameStartupTask sets it once the game is under way
-        int x = pedestrian.getCenterX2() - loader.getViewportX();
-        int y = pedestrian.getCenterY2() - loader.getViewportY();
-        loader.onPointerDown(false, x, y, 0, x, y);
-        PlayWorld.runFrames(50);
-        loader.onPointerUp(false, x, y, 0, x, y);
-        waitFor(pedestrian::isDead, 60000);
-    }
-
-    /** J26/J34: a tap on the middle of a pedestrian's body (his targetable area) opens his popup. */
-    @Test
-    public void aTapOnAPedestriansBodyOpensHisPopup() throws Exception {
+    public void aTapOnAPedestrianOpensHisPopupWhoseAttackDrawsTowardHimAndTapsOnHimKillHim() throws Exception {
         Route route = new Route(Arrays.asList(new Route.WayPoint(650, 500), new Route.WayPoint(652, 500)));
         route.setPedestrianRouteId("east");
         route.setPedestrianRouteReversed(false);
@@ -109,6 +85,23 @@ public class AttackJobsTest {
         loader.onPointerUp(false, x, y, 0, x, y);
         waitFor(() -> screen.getCharacterPopup() != null, 5000);
         assertSame(pedestrian, screen.getCharacterPopup().getAnchor());
+
+        Field field = CharacterPopup.class.getDeclaredField("options");
+        field.setAccessible(true);
+        CharacterPopup.Option[] options = (CharacterPopup.Option[]) field.get(screen.getCharacterPopup());
+        CharacterPopup.Option attack = options[options.length - 1];
+        WindowManager.getInstance().close(screen.getCharacterPopup());
+        attack.getClickHandler().perform();
+        waitFor(player::isArmed, 5000);
+        assertEquals(Orientation.EAST, player.getOrientation());
+        assertTrue("the pedestrian stays on the map", screen.getMap().getAis().contains(pedestrian));
+
+        x = pedestrian.getCenterX2() - loader.getViewportX();
+        y = pedestrian.getCenterY2() - loader.getViewportY();
+        loader.onPointerDown(false, x, y, 0, x, y);
+        PlayWorld.runFrames(50);
+        loader.onPointerUp(false, x, y, 0, x, y);
+        waitFor(pedestrian::isDead, 60000);
     }
 
     /**
