@@ -31,6 +31,7 @@ import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.sprite.PropertyInstance;
+import privabex.engine.client.sprite.VehicleProperty;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.util.CookiesUtil;
@@ -57,8 +58,9 @@ public class PropertyMapJobsTest {
         Gdx.graphics = null;
     }
 
-    /** The game screen on a map holding one villa on its own plot at (x, y), for the profile. */
-    private static MapInstanceAbstract enter(PropertyType type, int x, int y, Position icon, boolean home, Profile profile) throws Exception {
+    /** The game screen on a map holding one villa (or other property) on its own plot at (x, y), for the profile. */
+    private static MapInstanceAbstract enter(PropertyType type, int x, int y, Position icon, boolean home, Profile profile,
+            PropertyMetadata.ParkingSlot... parkingSlots) throws Exception {
         CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
         PlayWorld.pictures(); // the villa, its icon, sign and notice are pictures
         MapMetadata metadata = metadata("villa");
@@ -71,6 +73,7 @@ public class PropertyMapJobsTest {
         villa.entranceStagingPosition = villa.entrance;
         villa.iconPositions.add(icon);
         villa.saleSign = new Position(48, 152);
+        villa.parkingSlots.addAll(Arrays.asList(parkingSlots));
         metadata.properties.add(villa);
         metadata.customMetadataObjects.plots.add(new MapArea.Plot(x, y, 192, 160,
                 new HashSet<>(Arrays.asList(type.getCategory())), new HashSet<>(Arrays.asList(villa.orientation)), 0));
@@ -95,6 +98,14 @@ public class PropertyMapJobsTest {
         MapInstanceAbstract map = enter(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1, 954, 838, new Position(96, 140), true,
                 PrivabexEngineCoreLoader.createProfile(false));
         MapInstanceAbstract.PropertyIconHolder home = map.getPropertyIconHolders().get(0);
+        walkUpTo(home);
+        home.getIcon().onClick(0, 0);
+        PlayWorld.runFrames(100);
+        assertTrue(WindowManager.getInstance().getTop() instanceof PropertyDialog);
+    }
+
+    /** Waits until the entry's icon comes up for the player standing by it. */
+    private static void walkUpTo(MapInstanceAbstract.PropertyIconHolder entry) throws Exception {
         // the frame's collection of what to draw, as the loader's renderFrame asks the screen
         Field field = PrivabexEngineCoreLoader.class.getDeclaredField("renderer");
         field.setAccessible(true);
@@ -113,11 +124,24 @@ public class PropertyMapJobsTest {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            return home.getIcon() != null;
+            return entry.getIcon() != null;
         }, 30000);
-        home.getIcon().onClick(0, 0);
-        PlayWorld.runFrames(100);
-        assertTrue(WindowManager.getInstance().getTop() instanceof PropertyDialog);
+    }
+
+    /**
+     * J33: a lot with parking slots is a vehicle property (the map makes one of it); while it is for
+     * sale its icon comes up when the player walks up, and opens its dealership.
+     */
+    @Test(timeout = 120000)
+    public void j33TheIconOfALotWithParkingSlotsOpensItsDealership() throws Exception {
+        MapInstanceAbstract map = enter(PropertyType.COMMERCIAL_SINGLE_1_LEVEL_1, 954, 838, new Position(96, 140), false,
+                PrivabexEngineCoreLoader.createProfile(false), new PropertyMetadata.ParkingSlot(), new PropertyMetadata.ParkingSlot());
+        PropertyInstance lot = map.getPropertyInstances().get(0);
+        assertTrue(lot instanceof VehicleProperty);
+        lot.getProperty().setForSaleTimeLeftMS(1800000L);
+        walkUpTo(map.getPropertyIconHolders().get(0));
+        map.getPropertyIconHolders().get(0).getIcon().onClick(0, 0);
+        PlayWorld.runUntil(() -> WindowManager.getInstance().getTop() instanceof VehicleSaleDialog, 30000);
     }
 
     @Test(timeout = 120000)
