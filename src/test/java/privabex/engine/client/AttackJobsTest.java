@@ -107,7 +107,8 @@ public class AttackJobsTest {
     /**
      * J32: a pedestrian at the wheel of a car off the map's diagonal is in his seat, the car's
      * attack option draws on him, and the robbery demand takes the stopped car by its door: the
-     * driver gives it up (Pedestrian's jacking check) and the car leaves his control.
+     * driver gives it up (Pedestrian's jacking check) and the car leaves his control, free for the
+     * player to take: its Enter sends him to its door (a car he doesn't own is locked until then).
      */
     @Test
     public void theAttackOptionOfADrivenCarDrawsOnItsDriverWhoGivesItUp() throws Exception {
@@ -126,6 +127,9 @@ public class AttackJobsTest {
         assertTrue(player.isDrawing());
         waitFor(() -> driver.getVehicle2() == null && car.getDriver() == null, 5000);
         assertTrue("the driver stays alive", !driver.isDead());
+        player.setRoute2(null);
+        new VehicleEnterAction(screen, car).perform();
+        waitFor(() -> player.getRoute4() != null, 5000);
     }
 
     /**

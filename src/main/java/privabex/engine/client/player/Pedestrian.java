@@ -1300,7 +1300,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 					(char) (int) Math.abs(32L), (char) (int) Math.abs(118.0), 'e', (char) (int) Math.abs(104L),
 					(char) (int) Math.abs(105.0F), (char) (int) Math.abs(99.0F), 'l', (char) (int) Math.abs(101L)}));
 			Stats.logResource(Stats.StatsResource.VEHICLE_JACKING_SUCCESS);
-			vehicle.setActive(false);
+			vehicle.setInitialized(false);
 			setIdle(false);
 			sendSpeech();
 			// This local route2 hides the field. candidates holds whatever the last threat
