@@ -417,7 +417,8 @@ class StandInState {
     /**
      * A car type's description as the client reads it (VehicleMetaData): in each direction the
      * car's outline in its 256 x 256 picture (a body 90 long and 40 wide round the centre), its
-     * wheels, doors, lights and the weapon points of its seats.
+     * wheels, doors (beside the body, a character clear of it in every direction: where one gets out),
+     * lights and the weapon points of its seats.
      */
     private static VehicleMetaData car(VehicleType type) throws Exception {
         VehicleMetaData car = new VehicleMetaData();
@@ -427,8 +428,8 @@ class StandInState {
             double a = Math.toRadians(o.getDegrees());
             // forward and to the driver's (left) side, y down
             double fx = Math.cos(a), fy = Math.sin(a), lx = Math.sin(a), ly = -Math.cos(a);
-            int[][] at = new int[8][];
-            int[][] local = {{30, 20}, {30, -20}, {-30, 20}, {-30, -20}, {10, 24}, {10, -24}, {-15, 24}, {-15, -24}};
+            int[][] at = new int[12][];
+            int[][] local = {{30, 20}, {30, -20}, {-30, 20}, {-30, -20}, {10, 24}, {10, -24}, {-15, 24}, {-15, -24}, {10, 64}, {10, -64}, {-15, 64}, {-15, -64}};
             for (int i = 0; i < local.length; i++) {
                 at[i] = new int[] {(int) Math.round(128 + local[i][0] * fx + local[i][1] * lx), (int) Math.round(128 + local[i][0] * fy + local[i][1] * ly)};
             }
@@ -438,7 +439,7 @@ class StandInState {
             car.blockingFootprints.put(o, new Rectangle(body));
             car.vehicleCenters.put(o, new Position(128, 128));
             car.wheelPositions.put(o, positions(at[0], at[1], at[2], at[3]));
-            car.doorPositions.put(o, positions(at[4], at[5], at[6], at[7]));
+            car.doorPositions.put(o, positions(at[8], at[9], at[10], at[11]));
             car.weaponPositions.put(o, positions(at[4], at[5], at[6], at[7]));
             VehicleMetaData.WheelLights lights = new VehicleMetaData.WheelLights();
             lights.lightFrontLeft = new Rectangle(at[0][0] - 2, at[0][1] - 2, 4, 4);
