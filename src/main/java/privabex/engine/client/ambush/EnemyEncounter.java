@@ -235,7 +235,7 @@ public class EnemyEncounter extends NamedTask {
 								+ checkGang + new String(new char[]{(char) (int) Math.abs(93.0)}));
 						// Read the sequencer before clearing the listener. The timeouts below
 						// treat a null getMarker() as finished.
-						PrivabexEngineCoreLoader.getInstance().addDrawable(checkGang.getMarker());
+						PrivabexEngineCoreLoader.getInstance().removeDrawable(checkGang.getMarker());
 						checkGang.setAnimationListener(null);
 						checkGang = null;
 					}
@@ -461,7 +461,7 @@ public class EnemyEncounter extends NamedTask {
 								(char) (int) Math.abs(101L), (char) (int) Math.abs(100.0F), (char) (int) Math.abs(32.0),
 								(char) Math.abs(111), (char) (int) Math.abs(117.0), (char) (int) Math.abs(116.0)}));
 						Stats.logResource(Stats.StatsResource.PRODUCTSOLDTOENEMYDEALER_BATCH_TIMEDOUT);
-						PrivabexEngineCoreLoader.getInstance().addDrawable(
+						PrivabexEngineCoreLoader.getInstance().removeDrawable(
 								gangFight.gangster.getMarker());
 						gangFight.gangster.setAnimationListener(null);
 						gangFight.gangster.setCompletionCallback(null);
@@ -1116,7 +1116,7 @@ public class EnemyEncounter extends NamedTask {
 										(char) (int) Math.abs(109L), (char) (int) Math.abs(101.0), (char) (int) Math.abs(100.0), ' ',
 										(char) (int) Math.abs(111.0), (char) (int) Math.abs(117.0F), 't'}));
 
-								PrivabexEngineCoreLoader.getInstance().addDrawable(
+								PrivabexEngineCoreLoader.getInstance().removeDrawable(
 										fightAction.gossipOffer.encounterStart.member
 												.getMarker());
 								fightAction.gossipOffer.encounterStart.member

@@ -47,7 +47,7 @@ public class PlayerMarker implements Drawable {
   @Override
   public boolean isFlipped() {
     // Reports true while the marker image is still loading.
-    return !image.isLoaded();
+    return PrivabexEngineCoreLoader.getImageManager().swap(image);
   }
 
   @Override

@@ -9,6 +9,7 @@ import static privabex.engine.client.ui.dialog.registration.AccountHost.drawTran
 import static privabex.engine.client.ui.dialog.registration.AccountHost.isShown;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.badlogic.gdx.Gdx;
@@ -24,14 +25,17 @@ import privabex.engine.client.domain.entity.EnemyGang;
 import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain2.EnemyGangInstance;
+import privabex.engine.client.platform.android.ImageTexture;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.player.enemy.EnemyGangster;
+import privabex.engine.client.sprite.PlayerMarker;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.EntityDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.hints.HintManager;
+import privabex.engine.client.util.w.Stopwatch;
 
 /**
  * Rival gang encounters, from what the periodic search (EnemyEncounter.EncounterSearch) has found
@@ -99,6 +103,11 @@ public class GangEncounterJobsTest {
         EnemyEncounter.EncounterSearch search = new EnemyEncounter.EncounterSearch(new EnemyEncounter(screen));
         new EnemyEncounter.EncounterSearch.EncounterStart(search, PrivabexEngineCoreLoader.getInstance()
                 .getTrackedEntity(EnemyEncounter.rareVariant), member).perform(tipper);
+        PlayerMarker mark = tipper.getMarker(); // the tipper's overhead mark: the frame waits for its picture's texture
+        PlayWorld.runUntil(() -> !mark.isFlipped(), 10000);
+        Field image = PlayerMarker.class.getDeclaredField("image");
+        image.setAccessible(true);
+        assertNotNull("the mark can be drawn", ((ImageTexture) image.get(mark)).getTexture());
         screen.showCharacterPopup(tipper);
         pump(() -> WindowManager.getInstance().getTop() instanceof EntityDialog);
         EntityDialog tip = (EntityDialog) WindowManager.getInstance().getTop();
@@ -144,6 +153,24 @@ public class GangEncounterJobsTest {
         PlayWorld.runFrames(300);
         assertFalse(isShown(dialog));
         assertNotNull("the offer stays with the dealer", dealer.getGangsterBehavior());
+    }
+
+    @Test(timeout = 60000)
+    public void anOfferNobodyTakesTimesOutAndTheDealersMarkLeavesTheMap() throws Exception {
+        Gangster dealer = markedDealer();
+        PlayerMarker mark = dealer.getMarker();
+        EnemyEncounter.EncounterSearch.GangFight.SellTimeout timeout = new EnemyEncounter.EncounterSearch.GangFight.SellTimeout(
+                new EnemyEncounter.EncounterSearch.GangFight(new EnemyEncounter.EncounterSearch(new EnemyEncounter(screen)), dealer, dealer.getEnemyGangInstance()));
+        Field timer = timeout.getClass().getDeclaredField("timer");
+        timer.setAccessible(true);
+        Field start = Stopwatch.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        start.setLong(timer.get(timeout), System.currentTimeMillis() - 361000); // six minutes on
+        timeout.execute(); // as MapScreen runs its pending actions each frame
+        assertTrue(timeout.isDone());
+        Field scene = PrivabexEngineCoreLoader.class.getDeclaredField("sceneDrawables");
+        scene.setAccessible(true);
+        assertFalse("the mark is not left on the map", ((List<?>) scene.get(PlayWorld.loader())).contains(mark));
     }
 
     private static void pump(BooleanSupplier done) throws Exception {
