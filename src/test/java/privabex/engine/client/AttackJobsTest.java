@@ -68,7 +68,7 @@ public class AttackJobsTest {
      */
     @Test
     public void aTapOnAPedestrianOpensHisPopupWhoseAttackDrawsTowardHimAndTapsOnHimKillHim() throws Exception {
-        Route route = new Route(Arrays.asList(new Route.WayPoint(650, 500), new Route.WayPoint(652, 500)));
+        Route route = new Route(Arrays.asList(new Route.WayPoint(650, 500), new Route.WayPoint(1650, 500)));
         route.setPedestrianRouteId("east");
         route.setPedestrianRouteReversed(false);
         Pedestrian pedestrian = new LowerClassPedestrianA(route, screen.getMap());
@@ -144,6 +144,28 @@ public class AttackJobsTest {
         assertTrue("the driver stays", screen.getMap().getAis().contains(driver));
         assertSame(driver, car.getDriver());
         assertTrue("the car stays", screen.getMap().createQuery().getVehicles().contains(car));
+    }
+
+    /**
+     * J34/J57: a pedestrian who has walked his street to its end leaves the map through the screen's
+     * AI pass, so a street's pedestrians don't pile at its end; one still on his way (the street
+     * walked the other way) stays.
+     */
+    @Test
+    public void aPedestrianAtHisStreetsEndLeavesTheMapAndOneOnHisWayStays() throws Exception {
+        Pedestrian arrived = pedestrian(false, new Route.WayPoint(650, 500), new Route.WayPoint(652, 500));
+        Pedestrian walking = pedestrian(true, new Route.WayPoint(700, 560), new Route.WayPoint(1700, 560));
+        waitFor(() -> !screen.getMap().getAis().contains(arrived), 10000);
+        assertTrue("the walking one stays", screen.getMap().getAis().contains(walking));
+    }
+
+    private Pedestrian pedestrian(boolean reversed, Route.WayPoint... street) {
+        Route route = new Route(Arrays.asList(street));
+        route.setPedestrianRouteId("street");
+        route.setPedestrianRouteReversed(reversed);
+        Pedestrian pedestrian = new LowerClassPedestrianA(route, screen.getMap());
+        screen.getMap().addAi(pedestrian);
+        return pedestrian;
     }
 
     private CharacterPopup.Option[] options(CharacterPopup.Anchor anchor) throws Exception {
