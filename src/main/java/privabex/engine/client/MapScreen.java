@@ -408,7 +408,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 mapQuery = map.createQuery();
             }
 
-            for (final Route route : getMap().getPedestrianRoutes()) {
+            for (final Route route : getMap().getVehicleRoutes()) {
                 String routeId = route.getPedestrianRouteId();
 
                 PositionAndOrientation gangAmbushPosition = null;

@@ -379,6 +379,9 @@ class StandInState {
         set(walk, "connections", street);
         metadata.customMetadataObjects.pedestrianGraph.getGraphRoutes().add(walk);
         StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.pedestrianGraph, "graphConnections").addAll(street);
+        // cars drive the same street (the client lays a lane each way beside it)
+        metadata.customMetadataObjects.vehicleGraph.getGraphRoutes().add(walk);
+        StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.vehicleGraph, "graphConnections").addAll(street);
         // the street's road, the map's width along the route (a gang's territory is the outline of
         // the roads by the route's waypoints it holds: without a road it has no shape)
         metadata.customMetadataObjects.roadAreas.add(new MapArea(0, y + ph + 16, w * across, 64, 0));
