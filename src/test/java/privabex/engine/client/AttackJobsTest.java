@@ -68,7 +68,7 @@ public class AttackJobsTest {
      */
     @Test
     public void aTapOnAPedestrianOpensHisPopupWhoseAttackDrawsTowardHimAndTapsOnHimKillHim() throws Exception {
-        Route route = new Route(Arrays.asList(new Route.WayPoint(650, 500), new Route.WayPoint(652, 500)));
+        Route route = new Route(Arrays.asList(new Route.WayPoint(650, 500), new Route.WayPoint(1950, 500)));
         route.setPedestrianRouteId("east");
         route.setPedestrianRouteReversed(false);
         Pedestrian pedestrian = new LowerClassPedestrianA(route, screen.getMap());
