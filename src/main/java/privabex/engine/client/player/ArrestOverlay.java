@@ -29,11 +29,11 @@ class ArrestOverlay implements FontDrawable.LoadListener {
 			resolved = true;
 			
 			arrestOverlay.setX(
-				PrivabexEngineCoreLoader.getInstance().getViewportHeight() / 2 -
+				PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2 -
 				arrestOverlay.getWidth() / 2
 			);
 			arrestOverlay.setY(
-				PrivabexEngineCoreLoader.getInstance().getViewportWidth() / 2 -
+				PrivabexEngineCoreLoader.getInstance().getViewportHeight() / 2 -
 				arrestOverlay.getHeight() / 2
 			);
 			MapScreen.getInstance().addDrawable(arrestOverlay);

@@ -1,0 +1,63 @@
+package privabex.engine.client.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import privabex.engine.client.CombatJobsTest;
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.PlayWorld;
+import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.player.policeunits.PoliceUnitA;
+import privabex.engine.client.resource.Fonts;
+import privabex.engine.client.ui.fontgraphic.FontDrawable;
+import privabex.engine.client.util.TransformationOld;
+
+/**
+ * J65: the arrest's quip (ArrestSequence's 'Busted!' text, put up by ArrestOverlay for the local
+ * player as suspect) shows in the middle of the screen. The map is CombatJobsTest's.
+ */
+public class ArrestJobsTest {
+
+    @AfterClass
+    public static void leave() throws Exception {
+        CombatJobsTest.leave();
+    }
+
+    @Test(timeout = 60000)
+    public void theArrestQuipShowsInTheMiddleOfTheScreen() throws Exception {
+        new CombatJobsTest().enter();
+        MapScreen screen = MapScreen.getInstance();
+        HumanPlayer player = screen.getPlayer();
+        Route street = new Route(Arrays.asList(new Route.WayPoint(640, 460), new Route.WayPoint(700, 460)));
+        street.setPedestrianRouteId("street");
+        street.setPedestrianRouteReversed(false);
+        Police officer = new PoliceUnitA(null, street, WeaponType.GUN, 80, PoliceUnitA.unitName, screen.getMap());
+        screen.getMap().addAi(officer);
+        ArrestSequence arrest = new ArrestSequence(player, player, new ArrayList<>(), officer, null, null, new HashMap<>(),
+                0, 0, 0, 0);
+        boolean[] shown = new boolean[1];
+        FontDrawable quip = new FontDrawable("Busted!", Fonts.defaultFont, Arrays.asList(new FontDrawable.FontTransformation(
+                new TransformationOld(0.0, 1.0, 12, 0), FontDrawable.FontTransformation.TransformationProperty.OPACITY)), 0.6F,
+                drawable -> {
+                    new ArrestOverlay(arrest).onLoaded(drawable);
+                    shown[0] = true;
+                });
+        long end = System.currentTimeMillis() + 20000;
+        while (!shown[0]) {
+            assertTrue("the quip loads in time", System.currentTimeMillis() < end);
+            PlayWorld.runFrames(50);
+        }
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        assertEquals(loader.getViewportWidth() / 2, quip.getX() - loader.getViewportX() + quip.getWidth() / 2, 1);
+        assertEquals(loader.getViewportHeight() / 2, quip.getY() - loader.getViewportY() + quip.getHeight() / 2, 1);
+    }
+}
