@@ -438,7 +438,8 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 			transitionTo(driving);
 		}
 		else {
-			// Pedestrians on foot need both a route id and a reversed flag.
+			// Pedestrians on foot need both a route id and a reversed flag. getName2 and
+			// isFinished read them.
 			if (route.getPedestrianRouteId() == null || route.getPedestrianRouteReversed() == null) {
 				throw new IllegalStateException(new String(new char[]{'C', (char) (int) Math.abs(114L),
 						(char) (int) Math.abs(101.0F), 'a', (char) (int) Math.abs(116L), (char) (int) Math.abs(105L),
@@ -973,8 +974,8 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 
 
 	/**
-	 * finished maps to suspended, which isFinished2 returns. isFinished is the end of his route
-	 * instead (isPaused).
+	 * finished maps to suspended, which isFinished2 returns. isFinished reads the route's reversed
+	 * flag instead.
 	 */
 	@Override
 	public void setFinished(boolean finished) {
@@ -1491,8 +1492,8 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 
 	@Override
 	public boolean isFinished() {
-		// Finished once his route is done: its completion callback pauses him.
-		return isPaused();
+		// A null reversed flag counts as not finished.
+		return route2.getPedestrianRouteReversed() != null && route2.getPedestrianRouteReversed();
 	}
 
 	
