@@ -3720,7 +3720,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 							// Each eligible NPC has a 10% chance per update to be removed.
 							// Persistent gangsters are never removed here.
 							if (Math.random() < 0.1 && player instanceof Walker
-									&& ((Walker) player).isPaused()
+									&& ((Walker) player).isFinished()
 									&& (!(player instanceof Gangster) || !((Gangster) player).isPersistent())) {
 								MapScreen.this.removePlayerFromMap(player);
 							}

@@ -4122,8 +4122,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 	@Override
 	public boolean isFinished() {
-		// Null-safe check of the Boolean, so a missing flag counts as not finished.
-		return route3 != null && route3.getPedestrianRouteReversed() != null && route3.getPedestrianRouteReversed();
+		// Finished once his main route is done: its completion callback pauses him.
+		return isPaused();
 	}
 
 	/**

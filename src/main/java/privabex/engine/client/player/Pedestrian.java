@@ -438,8 +438,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 			transitionTo(driving);
 		}
 		else {
-			// Pedestrians on foot need both a route id and a reversed flag. getName2 and
-			// isFinished read them.
+			// Pedestrians on foot need both a route id and a reversed flag.
 			if (route.getPedestrianRouteId() == null || route.getPedestrianRouteReversed() == null) {
 				throw new IllegalStateException(new String(new char[]{'C', (char) (int) Math.abs(114L),
 						(char) (int) Math.abs(101.0F), 'a', (char) (int) Math.abs(116L), (char) (int) Math.abs(105L),
@@ -974,8 +973,8 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 
 
 	/**
-	 * finished maps to suspended, which isFinished2 returns. isFinished reads the route's reversed
-	 * flag instead.
+	 * finished maps to suspended, which isFinished2 returns. isFinished is the end of his route
+	 * instead (isPaused).
 	 */
 	@Override
 	public void setFinished(boolean finished) {
@@ -1492,8 +1491,8 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 
 	@Override
 	public boolean isFinished() {
-		// A null reversed flag counts as not finished.
-		return route2.getPedestrianRouteReversed() != null && route2.getPedestrianRouteReversed();
+		// Finished once his route is done: its completion callback pauses him.
+		return isPaused();
 	}
 
 	
