@@ -162,8 +162,8 @@ public interface PlatformBridge {
 	boolean isInAppPurchaseEnabled();
 
 	/**
-	 * The platform clock in milliseconds; getCurrentTick is the same clock as an int, the unit
-	 * GameLoop.setSpeed takes.
+	 * The platform clock in milliseconds; getCurrentTick counts milliseconds from the platform's
+	 * start as an int, the unit GameLoop.setSpeed takes.
 	 */
 	long currentTimeMillis();
 

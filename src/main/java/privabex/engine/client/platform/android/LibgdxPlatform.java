@@ -1939,9 +1939,12 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         return System.currentTimeMillis();
     }
 
+    /** The tick counts from here, so the int stays positive and does not wrap in a session. */
+    private final long tickOrigin = System.currentTimeMillis();
+
     @Override
     public int getCurrentTick() {
-        return (int) System.currentTimeMillis();
+        return (int) (System.currentTimeMillis() - tickOrigin);
     }
 
     /**

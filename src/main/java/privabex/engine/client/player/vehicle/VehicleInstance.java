@@ -1926,7 +1926,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
     private void addImpactSkidmark(final VehicleBody2 cycleDelegate, final Position offset) {
         // Impact marks are laid only within 500 engine time units of the last contact.
-        if (MapScreen.getGameEngine().getCurrentTick() - cycleDelegate.getLastContactTime() < 500) {
+        if (MapScreen.getGameEngine().currentTimeMillis() - cycleDelegate.getLastContactTime() < 500) {
             int x = getX() + offset.getRoundedX();
             int y = getY() + offset.getRoundedY();
             int dist = GeometryUtil
