@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.WeaponType;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.drawer.BannerPanel;
@@ -23,7 +25,9 @@ import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.Pedestrian;
+import privabex.engine.client.player.Police;
 import privabex.engine.client.player.pedestrian.LowerClassPedestrianA;
+import privabex.engine.client.player.policeunits.PoliceUnitA;
 import privabex.engine.client.resource.PlayerSpritesAdapter;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.CharacterPopup;
@@ -32,7 +36,8 @@ import privabex.engine.client.ui.dialog.CharacterPopup;
  * J26 attack a character from its context menu: the attack option of a pedestrian's popup
  * (MapScreen.showCharacterPopup) draws the player's weapon toward it (runPlayerTurn,
  * HumanPlayer.drawTargets); a tap on him then fires and kills him. J32: the attack option of a
- * driven car draws on its driver. The map and its pictures are CombatJobsTest's.
+ * driven car draws on its driver. J34/J57/J65: walkers leave the map at their street's end. The map
+ * and its pictures are CombatJobsTest's.
  */
 public class AttackJobsTest {
     private MapScreen screen;
@@ -113,11 +118,7 @@ public class AttackJobsTest {
     @Test
     public void theAttackOptionOfADrivenCarDrawsOnItsDriverWhoGivesItUp() throws Exception {
         VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 600, 540);
-        Route route = new Route(Arrays.asList(new Route.WayPoint(600, 540)));
-        route.setPedestrianRouteId("street");
-        route.setPedestrianRouteReversed(false);
-        Pedestrian driver = new LowerClassPedestrianA(route, route, car, screen.getMap());
-        screen.getMap().addAi(driver);
+        Pedestrian driver = driverOf(car, 600, 540);
         assertSame(driver, car.getDriver());
         assertSame(car, driver.getVehicle2());
 
@@ -139,11 +140,7 @@ public class AttackJobsTest {
     @Test
     public void aStandingTrafficCarOutOfViewKeepsItsDriverOnTheMap() throws Exception {
         VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 1700, 1700);
-        Route route = new Route(Arrays.asList(new Route.WayPoint(1700, 1700)));
-        route.setPedestrianRouteId("street");
-        route.setPedestrianRouteReversed(false);
-        Pedestrian driver = new LowerClassPedestrianA(route, route, car, screen.getMap());
-        screen.getMap().addAi(driver);
+        Pedestrian driver = driverOf(car, 1700, 1700);
         PlayWorld.runFrames(500);
         assertTrue("the driver stays", screen.getMap().getAis().contains(driver));
         assertSame(driver, car.getDriver());
@@ -151,16 +148,48 @@ public class AttackJobsTest {
     }
 
     /**
-     * J34/J57: a pedestrian who has walked his street to its end leaves the map through the screen's
-     * AI pass, so a street's pedestrians don't pile at its end; one still on his way (the street
-     * walked the other way) stays.
+     * J34/J57/J65: the screen's AI passes take off the walkers done with their street (Pedestrian's
+     * and Enemy's isFinished): a pedestrian at his street's end leaves, so a street's pedestrians
+     * don't pile at its end, and one walking his street backwards stays; an officer on a street
+     * walked backwards (RouteGangDispatcher.dispatchGang reverses half the routes) walks it toward
+     * the player while he stays on the map, and leaves once he has walked it to its end.
      */
-    @Test
-    public void aPedestrianAtHisStreetsEndLeavesTheMapAndOneOnHisWayStays() throws Exception {
+    @Test(timeout = 120000)
+    public void walkersLeaveTheMapAtTheirStreetsEndAndNotBefore() throws Exception {
         Pedestrian arrived = pedestrian(false, new Route.WayPoint(650, 500), new Route.WayPoint(652, 500));
         Pedestrian walking = pedestrian(true, new Route.WayPoint(700, 560), new Route.WayPoint(1700, 560));
         waitFor(() -> !screen.getMap().getAis().contains(arrived), 10000);
         assertTrue("the walking one stays", screen.getMap().getAis().contains(walking));
+
+        List<Route.WayPoint> points = new ArrayList<>();
+        for (int x = 1500; x >= 100; x -= 100) {
+            points.add(new Route.WayPoint(x, 460));
+        }
+        Route street = new Route(points);
+        street.setPedestrianRouteId("street");
+        street.setPedestrianRouteReversed(true);
+        Police officer = new PoliceUnitA(null, street, WeaponType.GUN, 80, PoliceUnitA.unitName, screen.getMap());
+        screen.getMap().addAi(officer);
+        // toward the player (at 500/500), in sight of him
+        while (officer.getX() > 680) {
+            PlayWorld.runFrames(50);
+            assertTrue("the officer stays on the map", screen.getMap().getAis().contains(officer));
+        }
+        // past him to the street's end, where he stops, and then off the map
+        while (screen.getMap().getAis().contains(officer)) {
+            PlayWorld.runFrames(50);
+        }
+        assertTrue("he left at the street's end: " + officer.getX(), officer.getX() < 200);
+    }
+
+    /** A pedestrian seated at the wheel of the car, as the traffic task seats one. */
+    private Pedestrian driverOf(VehicleInstance car, int x, int y) {
+        Route route = new Route(Arrays.asList(new Route.WayPoint(x, y)));
+        route.setPedestrianRouteId("street");
+        route.setPedestrianRouteReversed(false);
+        Pedestrian driver = new LowerClassPedestrianA(route, route, car, screen.getMap());
+        screen.getMap().addAi(driver);
+        return driver;
     }
 
     private Pedestrian pedestrian(boolean reversed, Route.WayPoint... street) {
