@@ -636,7 +636,7 @@ public class PrivabexEngineCoreLoader {
                             (char) Math.abs(103)}));
                 }
                 warnedMissing = false;
-                int currentCount = (int) System.currentTimeMillis();
+                int currentCount = getInstance().getPlatformBridge().getCurrentTick();
                 int rate = 0;
                 if ((lastCount > 0) && lastCount != currentCount) {
                     rate = currentCount - lastCount;
