@@ -132,6 +132,11 @@ class CometGames {
     }
 
     private synchronized void dropIfGone(CometSocket socket) {
+        // a Join still waiting for its game goes with its connection
+        for (List<CometMessagePlayer.Join> joins : waiting.values()) {
+            joins.removeIf(join -> waitingSockets.get(join) == socket);
+        }
+        waitingSockets.values().removeIf(waiter -> waiter == socket);
         for (Map.Entry<String, Game> entry : new ArrayList<>(games.entrySet())) {
             for (Player player : new ArrayList<>(entry.getValue().players.values())) {
                 if (player.socket == socket) {
@@ -212,7 +217,7 @@ class CometGames {
             games.remove(gameId);
         }
         System.out.println("comet: " + name(player) + (timedOut ? " dropped from " : " left ") + "game " + gameId);
-        if (timedOut && player.profile != null) {
+        if (timedOut && player.mission != null) {
             // what the game recorded of the dropped player: its own kill and those of its soldiers
             int workersKilled = 0;
             for (WorkerStatus soldier : player.soldiers != null ? player.soldiers : new ArrayList<WorkerStatus>()) {
@@ -220,7 +225,7 @@ class CometGames {
                     workersKilled++;
                 }
             }
-            state.droppedFromGame(gameId, player.profile.getId(), game.killsCleared.containsKey(player.profile.resolveId()), workersKilled);
+            state.droppedFromGame(gameId, player.mission.getId(), player.profile != null && game.killsCleared.containsKey(player.profile.resolveId()), workersKilled);
         }
     }
 

@@ -788,15 +788,15 @@ class StandInState {
     }
 
     /**
-     * A player dropped from a comet game (its connection lost, not made anew): a mission it owns in
-     * that game and has not reported ends failed, with what the game recorded (its own defeat, its
+     * A player dropped from a comet game (its connection lost, not made anew): the mission its Join
+     * came with (an owner's Join carries its mission), if in that game and not reported, ends failed, with what the game recorded (its own defeat, its
      * soldiers killed), so the target's results request finds them; the owner's later report gets
      * these results as already saved.
      */
-    synchronized void droppedFromGame(String gameId, long profileId, boolean playerDefeated, int workersDefeated) {
+    synchronized void droppedFromGame(String gameId, long missionId, boolean playerDefeated, int workersDefeated) {
         try {
             for (MissionRecord mission : missions.values()) {
-                if (mission.owner == profileId && gameId.equals(mission.gameId) && mission.results == null) {
+                if (mission.info.getId() == missionId && gameId.equals(mission.gameId) && mission.results == null) {
                     MissionInfo info = mission.info;
                     MissionInfoResults results = new MissionInfoResults(info.getId(), info.getOwner(), info.getTarget(), info.getType(), info.getTimeCreated());
                     set(results, "result", false);
