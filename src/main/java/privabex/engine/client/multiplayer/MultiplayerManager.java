@@ -3972,8 +3972,8 @@ public class MultiplayerManager {
 
         MapInstanceAbstract mia = MapScreen.getInstance().getMap();
 
-        // the local player was removed
-        if(message.getProfileId() == MapScreen.getInstance().getProfile().getId()) {
+        // the local player was removed (a player not saved yet goes by his temporary id, as at ~3903)
+        if(message.getProfileId() == MapScreen.getInstance().getProfile().resolveId()) {
 
             // With no session id there is nothing to tear down, so the error is reported and the
             // method returns before any state is cleared, the map paused or the connection closed.
