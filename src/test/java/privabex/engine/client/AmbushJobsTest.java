@@ -104,5 +104,19 @@ public class AmbushJobsTest {
         // (then he runs at him, with pictures this map doesn't list)
         Gangster gunman = ambusher;
         PlayWorld.runUntil(() -> gunman.getRoute4() != null && gunman.getRoute4().getClass().getSimpleName().equals("AmbushRoute"), 5000);
+        // once within 150 of the player he waits where he stands (a route whose two points are one
+        // spot) and then draws: the step onto that spot is none, not NaN, which left him at x 0
+        // (off the drawn map) with his route never done
+        // (frame by frame up to his standing on that spot: the drawing after it needs pictures)
+        screen.getPlayer().setX(gunman.getX() + 60);
+        screen.getPlayer().setY(gunman.getY());
+        end = System.currentTimeMillis() + 10000;
+        while (gunman.getRoute4() == null || gunman.getRoute4().getWaypoints().size() != 1
+                || gunman.getX() + gunman.getBounds2().getMinX2() != gunman.getRoute4().getEndWaypoint().getX()
+                || gunman.getY() + gunman.getBounds2().getMinY2() != gunman.getRoute4().getEndWaypoint().getY()) {
+            assertTrue("on his spot in time", System.currentTimeMillis() < end);
+            PlayWorld.runFrames(0);
+        }
+        assertTrue(gunman.getVelocity().getX() == 0 && gunman.getVelocity().getY() == 0);
     }
 }

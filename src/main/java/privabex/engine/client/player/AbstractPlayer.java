@@ -2791,6 +2791,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 && absoluteDistanceY < getEffectiveSpeed()) {
             maxSpeed = Math.max(absoluteDistanceX, absoluteDistanceY);
         }
+        // On the point itself the slope is 0/0 (NaN), and 0 / NaN made the step NaN (and the
+        // position with it): any finite slope gives the zero step there.
+        if (slope.isNaN()) {
+            slope = 1.0F;
+        }
 
         float calculatedX;
 
