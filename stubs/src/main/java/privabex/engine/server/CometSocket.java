@@ -1,6 +1,5 @@
 package privabex.engine.server;
 
-import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -8,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.api.WriteCallback;
 
 /**
  * Part of the stand-in for the game server (not the real server): one client's comet websocket.
@@ -56,15 +56,23 @@ public class CometSocket extends WebSocketAdapter {
         games.closed(this);
     }
 
-    /** sends one message in a frame of its own, led by its length and wasync's length delimiter */
+    /**
+     * sends one message in a frame of its own, led by its length and wasync's length delimiter; the
+     * frame is queued, so a client slow to read holds up none of the others (nor the games' lock)
+     */
     synchronized void send(String message) {
         if (!isConnected()) {
             return;
         }
-        try {
-            getRemote().sendString(message.length() + "|" + message);
-        } catch (IOException e) {
-            System.out.println("comet: sending failed: " + e);
-        }
+        getRemote().sendString(message.length() + "|" + message, new WriteCallback() {
+            @Override
+            public void writeFailed(Throwable e) {
+                System.out.println("comet: sending failed: " + e);
+            }
+
+            @Override
+            public void writeSuccess() {
+            }
+        });
     }
 }
