@@ -162,6 +162,24 @@ class CometGames {
         // the mission's target makes the game when its heartbeat tells it of the mission; the
         // owner's Join waits for it (the owner's client, alone in a game, ends it at once)
         Game game = games.get(gameId);
+        long id = player.profile == null ? 0 : player.profile.resolveId();
+        // a player is in one game at a time: a Join of his still waiting, or a game he is in, is
+        // given up without a Leave (his client dropped it, MultiplayerManager.startJoin's timeout)
+        for (Map.Entry<String, List<CometMessagePlayer.Join>> entry : waiting.entrySet()) {
+            for (CometMessagePlayer.Join earlier : new ArrayList<>(entry.getValue())) {
+                Profile profile = (Profile) get(earlier, CometMessagePlayer.Join.class, "profile");
+                MissionInfo mission = (MissionInfo) get(earlier, CometMessagePlayer.Join.class, "mission");
+                if (profile != null && profile.resolveId() == id && entry.getValue().remove(earlier) && waitingSockets.remove(earlier) != null && mission != null) {
+                    state.droppedFromGame(entry.getKey(), mission.getId(), false, 0);
+                }
+            }
+        }
+        for (Map.Entry<String, Game> entry : new ArrayList<>(games.entrySet())) {
+            Player earlier = entry.getValue().players.get(id);
+            if (earlier != null && entry.getValue() != game) {
+                remove(entry.getKey(), entry.getValue(), earlier, true);
+            }
+        }
         if (game == null && !create) {
             waiting.computeIfAbsent(gameId, k -> new ArrayList<>()).add(join);
             waitingSockets.put(join, from);
@@ -170,14 +188,6 @@ class CometGames {
         }
         if (game == null) {
             games.put(gameId, game = new Game());
-        }
-        long id = player.profile == null ? 0 : player.profile.resolveId();
-        // a player is in one game at a time
-        for (Map.Entry<String, Game> entry : new ArrayList<>(games.entrySet())) {
-            Player earlier = entry.getValue().players.get(id);
-            if (earlier != null && entry.getValue() != game) {
-                remove(entry.getKey(), entry.getValue(), earlier, false);
-            }
         }
         Map<Profile, MissionInfo> others = new LinkedHashMap<>();
         for (Player other : game.players.values()) {
