@@ -243,9 +243,12 @@ class StandInState {
         // the shop offers what the client's own types name
         ShopItems shop = new ShopItems(constants(WeaponType.class), constants(AmmoType.class),
                 constants(VehicleType.class), constants(HouseType.class));
+        long me = profile == null ? 0L : profile.getId();
+        ForceAppliedResults forced = forceApplied(me);
+        // results handed over at login count as applied (the client only shows them: ConfigLoadTask, GameStartupTask)
+        for (MissionInfoResults results : forced.getMissionInfoResults()) missions.get(results.getId()).applied.add(me);
         return new ConfigurationGetResponse(metadata, highscores(false), highscores(true),
-                profile == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(profile)), loginFailed, shop, messages,
-                forceApplied(profile == null ? 0L : profile.getId()));
+                profile == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(profile)), loginFailed, shop, messages, forced);
     }
 
     private Response gamestateUpdate(GamestateUpdateRequest request) throws Exception {
