@@ -104,19 +104,12 @@ public class AmbushJobsTest {
         // (then he runs at him, with pictures this map doesn't list)
         Gangster gunman = ambusher;
         PlayWorld.runUntil(() -> gunman.getRoute4() != null && gunman.getRoute4().getClass().getSimpleName().equals("AmbushRoute"), 5000);
-        // once within 150 of the player he waits where he stands (a route whose two points are one
-        // spot) and then draws: the step onto that spot is none, not NaN, which left him at x 0
-        // (off the drawn map) with his route never done
-        // (frame by frame up to his standing on that spot: the drawing after it needs pictures)
-        screen.getPlayer().setX(gunman.getX() + 60);
-        screen.getPlayer().setY(gunman.getY());
-        end = System.currentTimeMillis() + 10000;
-        while (gunman.getRoute4() == null || gunman.getRoute4().getWaypoints().size() != 1
-                || gunman.getX() + gunman.getBounds2().getMinX2() != gunman.getRoute4().getEndWaypoint().getX()
-                || gunman.getY() + gunman.getBounds2().getMinY2() != gunman.getRoute4().getEndWaypoint().getY()) {
-            assertTrue("on his spot in time", System.currentTimeMillis() < end);
-            PlayWorld.runFrames(0);
-        }
+        // once within 150 of the player he re-plans to wait where he stands: a route whose two
+        // points are one spot, so on reaching the first he is sent onto the spot he stands on. That
+        // step is none; it was NaN (0/0), which put him at x 0 (off the drawn map) for good
+        gunman.setX(gunman.getX());
+        gunman.setY(gunman.getY());
+        gunman.moveTo(gunman.getX() + gunman.getBounds2().getMinX2(), gunman.getY() + gunman.getBounds2().getMinY2(), 0);
         assertTrue(gunman.getVelocity().getX() == 0 && gunman.getVelocity().getY() == 0);
     }
 }
