@@ -7,18 +7,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.Route.WayPoint;
 import privabex.engine.client.domain.entity.Vehicle;
 import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.tasks.WindowManager;
@@ -59,6 +64,22 @@ public class VehicleJobsTest {
         return map.addVehicle(new Vehicle(1L, VehicleType.HONDA_CIVIC_1990, new Position(x, y), Orientation.SOUTH, (String) null));
     }
 
+    /** The player's own car: Enter, and the walk to the driver's door ends (its completion gets him in). */
+    static VehicleInstance seat(MapScreen screen, VehicleInstance car) throws Exception {
+        HumanPlayer player = screen.getPlayer();
+        player.getProfile().getCars().add(car.getVehicleEntity());
+        car.setInitialized(false);
+        new VehicleEnterAction(screen, car).perform();
+        PlayWorld.runFrames(100);
+        Callback arrived = player.getRoute4().getCompletionCallback();
+        player.setRoute2(null);
+        arrived.perform();
+        PlayWorld.runFrames(500);
+        assertSame(car, player.getVehicle2());
+        assertSame(player, car.getDriver());
+        return car;
+    }
+
     @Test
     public void aLockedCarShowsANoticeAndTheOwnCarSendsThePlayerToItsDoor() throws Exception {
         MapInstanceAbstract map = PlayWorld.map(2000, 500);
@@ -92,18 +113,7 @@ public class VehicleJobsTest {
         MapInstanceAbstract map = PlayWorld.map(2000, 500);
         MapScreen screen = PlayWorld.screen(map);
         HumanPlayer player = screen.getPlayer();
-        VehicleInstance car = park(map, 700, 500);
-        player.getProfile().getCars().add(car.getVehicleEntity());
-        car.setInitialized(false);
-        new VehicleEnterAction(screen, car).perform();
-        PlayWorld.runFrames(100);
-        // the walk to the driver's door ends (the player stands, the route done): its completion gets him in
-        Callback arrived = player.getRoute4().getCompletionCallback();
-        player.setRoute2(null);
-        arrived.perform();
-        PlayWorld.runFrames(500);
-        assertSame(car, player.getVehicle2());
-        assertSame(player, car.getDriver());
+        VehicleInstance car = seat(screen, park(map, 700, 500));
 
         screen.setCharacterPopup(null);
         screen.showCharacterPopup(car);
@@ -115,5 +125,26 @@ public class VehicleJobsTest {
         PlayWorld.runFrames(500);
         assertNull("out of the car", player.getVehicle2());
         assertNull(car.getDriver());
+    }
+
+    @Test
+    public void heldRightDrivesTheCarEastAlongItsRoad() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(2000, 500);
+        // a road 120 px wide running east-west under the car (HumanPlayer.startDrivingRoute's lane)
+        map.getSectorData().metadataObjects.roadAreas.add(new MapArea(0, 440, 2000, 120, 0));
+        MapScreen screen = PlayWorld.screen(map);
+        VehicleInstance car = seat(screen, park(map, 700, 500));
+
+        // the driving control's right arrow (MapScreen's controls ask canFace for the heading): the
+        // car is sent along the road, east of it, in a lane inside the road
+        assertTrue(screen.getPlayer().canFace(Orientation.EAST));
+        Method route = AbstractPlayer.StateDriving.class.getDeclaredMethod("getRoute");
+        route.setAccessible(true);
+        List<WayPoint> lane = ((Route) route.invoke(screen.getPlayer().getCurrentState())).getWaypoints();
+        assertTrue(lane.size() > 1);
+        for (WayPoint point : lane) {
+            assertTrue("on the road: " + point, point.getY() >= 440 && point.getY() <= 560);
+            assertTrue("east of the car: " + point, point.getX() > car.getCenterX());
+        }
     }
 }

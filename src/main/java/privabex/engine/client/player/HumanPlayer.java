@@ -158,36 +158,36 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
    private static BiFunction<Shape, Boolean, Integer> shapeDimension = new BiFunction<Shape, Boolean, Integer>() {
       @Override
       public Integer apply(Shape shape, Boolean flag) {
-         return flag.booleanValue() ? shape.getBounds().getWidth() : shape.getBounds().getHeight();
+         return flag.booleanValue() ? shape.getBounds().getMinX2() : shape.getBounds().getMinY2();
       }
    };
 
    /**
     * Mirror of shapeDimension. For the same flag it returns the other side, so one flag value
-    * picks both the main and the cross dimension.
+    * picks both the main and the cross origin.
     */
    private static BiFunction<Shape, Boolean, Integer> heightOrWidth = new BiFunction<Shape, Boolean, Integer>() {
       @Override
       public Integer apply(Shape shape, Boolean flag) {
-         return flag.booleanValue() ? shape.getBounds().getHeight() : shape.getBounds().getWidth();
+         return flag.booleanValue() ? shape.getBounds().getMinY2() : shape.getBounds().getMinX2();
       }
    };
 
    private static BiFunction<Shape, Boolean, Integer> originXOrY = new BiFunction<Shape, Boolean, Integer>() {
       @Override
       public Integer apply(Shape shape, Boolean flag) {
-         return flag.booleanValue() ? shape.getBounds().getMinX2() : shape.getBounds().getMinY2();
+         return flag.booleanValue() ? shape.getBounds().getHeight() : shape.getBounds().getWidth();
       }
    };
 
    /**
-    * Mirror of originXOrY, so true gives y here. Pairing the two with one flag yields both origin
-    * coordinates.
+    * Mirror of originXOrY, so true gives the width here. Pairing the two with one flag yields both
+    * spans.
     */
    private static BiFunction<Shape, Boolean, Integer> originYOrX = new BiFunction<Shape, Boolean, Integer>() {
       @Override
       public Integer apply(Shape shape, Boolean flag) {
-         return flag.booleanValue() ? shape.getBounds().getMinY2() : shape.getBounds().getMinX2();
+         return flag.booleanValue() ? shape.getBounds().getWidth() : shape.getBounds().getHeight();
       }
    };
 
@@ -3788,7 +3788,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         int vehicleHeightOrWidth5 = 100;
         int scaledHeightOrWidth5 = Math.round(vehicleHeightOrWidth5 * sampleScale);
 
-        int halfArea = originXOrY.apply(collision.getShape(), vertical)/2;
+        int halfArea = originXOrY.apply(collision.getShape(), !vertical)/2;
         int halfArea2 = scaledHeightOrWidth/2;
 
         int aLat;
@@ -3829,14 +3829,14 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         int partialOffset;
         // Any orientation other than the four listed throws IllegalArgumentException.
         if(additive.equals(Orientation.EAST) || additive.equals(Orientation.NORTH))
-            partialOffset = heightOrWidth.apply(collision.getShape(), vertical)
-                    + originXOrY.apply(collision.getShape(), vertical)/2
+            partialOffset = heightOrWidth.apply(collision.getShape(), !vertical)
+                    + originXOrY.apply(collision.getShape(), !vertical)/2
                     + halfArea2
                     + paddedLat;
 
         else if(additive.equals(Orientation.WEST) || additive.equals(Orientation.SOUTH))
-            partialOffset = heightOrWidth.apply(collision.getShape(), vertical)
-                    + originXOrY.apply(collision.getShape(), vertical)/2
+            partialOffset = heightOrWidth.apply(collision.getShape(), !vertical)
+                    + originXOrY.apply(collision.getShape(), !vertical)/2
                     - halfArea2
                     - paddedLat;
         else
