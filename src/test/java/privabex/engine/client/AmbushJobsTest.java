@@ -104,5 +104,12 @@ public class AmbushJobsTest {
         // (then he runs at him, with pictures this map doesn't list)
         Gangster gunman = ambusher;
         PlayWorld.runUntil(() -> gunman.getRoute4() != null && gunman.getRoute4().getClass().getSimpleName().equals("AmbushRoute"), 5000);
+        // once within 150 of the player he re-plans to wait where he stands: a route whose two
+        // points are one spot, so on reaching the first he is sent onto the spot he stands on. That
+        // step is none; it was NaN (0/0), which put him at x 0 (off the drawn map) for good
+        gunman.setX(gunman.getX());
+        gunman.setY(gunman.getY());
+        gunman.moveTo(gunman.getX() + gunman.getBounds2().getMinX2(), gunman.getY() + gunman.getBounds2().getMinY2(), 0);
+        assertTrue(gunman.getVelocity().getX() == 0 && gunman.getVelocity().getY() == 0);
     }
 }
