@@ -423,7 +423,8 @@ class StandInState {
     /**
      * A car type's description as the client reads it (VehicleMetaData): in each direction the
      * car's outline in its 256 x 256 picture (a body 90 long and 40 wide round the centre), its
-     * wheels, doors (beside the body, a character clear of it in every direction: where one gets out),
+     * wheels, doors (beside the body, 80 out: a character standing there, his step box included, is
+     * clear of it in every direction: where one gets in and out),
      * lights and the weapon points of its seats.
      */
     private static VehicleMetaData car(VehicleType type) throws Exception {
@@ -435,7 +436,7 @@ class StandInState {
             // forward and to the driver's (left) side, y down
             double fx = Math.cos(a), fy = Math.sin(a), lx = Math.sin(a), ly = -Math.cos(a);
             int[][] at = new int[12][];
-            int[][] local = {{30, 20}, {30, -20}, {-30, 20}, {-30, -20}, {10, 24}, {10, -24}, {-15, 24}, {-15, -24}, {10, 64}, {10, -64}, {-15, 64}, {-15, -64}};
+            int[][] local = {{30, 20}, {30, -20}, {-30, 20}, {-30, -20}, {10, 24}, {10, -24}, {-15, 24}, {-15, -24}, {10, 80}, {10, -80}, {-15, 80}, {-15, -80}};
             for (int i = 0; i < local.length; i++) {
                 at[i] = new int[] {(int) Math.round(128 + local[i][0] * fx + local[i][1] * lx), (int) Math.round(128 + local[i][0] * fy + local[i][1] * ly)};
             }
