@@ -2403,10 +2403,10 @@ public class PrivabexEngineCoreLoader {
     }
 
     /**
-     * Moves the viewport to the player.
+     * Moves the viewport to the player: pans it to the view centred on him.
      */
     public void followPlayer(AbstractPlayer player) {
-        viewport.panTo(player.getPosition());
+        MapScreen.getInstance().moveCamera(player.getCenterX3(), player.getFootY(), true);
     }
 
     /**

@@ -147,4 +147,17 @@ public class VehicleJobsTest {
             assertTrue("east of the car: " + point, point.getX() > car.getCenterX());
         }
     }
+
+    @Test
+    public void enteringTheCarPansTheViewToCentreOnItsDriver() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(3000, 1500);
+        MapScreen screen = PlayWorld.screen(map);
+        seat(screen, park(map, 1600, 1500));
+        for (int frame = 0; frame < 60; frame++) {
+            MapScreen.getCamera().update(map, null, screen.getPlayer(), null);
+        }
+        // PrivabexEngineCoreLoader.followPlayer: the view's middle, not its corner, comes to the driver
+        assertEquals(screen.getPlayer().getCenterX3(), MapScreen.getCamera().getViewX() + MapScreen.getCamera().getViewWidth() / 2, 10);
+        assertEquals(screen.getPlayer().getFootY(), MapScreen.getCamera().getViewY() + MapScreen.getCamera().getViewHeight() / 2, 10);
+    }
 }
