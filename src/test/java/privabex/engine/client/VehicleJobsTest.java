@@ -109,11 +109,17 @@ public class VehicleJobsTest {
     }
 
     @Test
-    public void theExitOptionOfTheCarAtWhoseWheelThePlayerSitsLetsHimOut() throws Exception {
-        MapInstanceAbstract map = PlayWorld.map(2000, 500);
+    public void theViewCentresOnTheDriverAndTheExitOptionOfHisCarLetsHimOut() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(3000, 1500);
         MapScreen screen = PlayWorld.screen(map);
         HumanPlayer player = screen.getPlayer();
-        VehicleInstance car = seat(screen, park(map, 700, 500));
+        VehicleInstance car = seat(screen, park(map, 1600, 1500));
+        for (int frame = 0; frame < 60; frame++) {
+            MapScreen.getCamera().update(map, null, player, null);
+        }
+        // PrivabexEngineCoreLoader.followPlayer: the view's middle, not its corner, comes to the driver
+        assertEquals(player.getCenterX3(), MapScreen.getCamera().getViewX() + MapScreen.getCamera().getViewWidth() / 2, 10);
+        assertEquals(player.getFootY(), MapScreen.getCamera().getViewY() + MapScreen.getCamera().getViewHeight() / 2, 10);
 
         screen.setCharacterPopup(null);
         screen.showCharacterPopup(car);
@@ -148,16 +154,4 @@ public class VehicleJobsTest {
         }
     }
 
-    @Test
-    public void enteringTheCarPansTheViewToCentreOnItsDriver() throws Exception {
-        MapInstanceAbstract map = PlayWorld.map(3000, 1500);
-        MapScreen screen = PlayWorld.screen(map);
-        seat(screen, park(map, 1600, 1500));
-        for (int frame = 0; frame < 60; frame++) {
-            MapScreen.getCamera().update(map, null, screen.getPlayer(), null);
-        }
-        // PrivabexEngineCoreLoader.followPlayer: the view's middle, not its corner, comes to the driver
-        assertEquals(screen.getPlayer().getCenterX3(), MapScreen.getCamera().getViewX() + MapScreen.getCamera().getViewWidth() / 2, 10);
-        assertEquals(screen.getPlayer().getFootY(), MapScreen.getCamera().getViewY() + MapScreen.getCamera().getViewHeight() / 2, 10);
-    }
 }
