@@ -145,6 +145,17 @@ public class CrewJobsTest {
         PlayWorld.runFrames(50); // the menu's worker count
     }
 
+    /** One standing at his post (the StateIdle he starts with, as an idle animation is) joins too. */
+    @Test(timeout = 60000)
+    public void recruitingAGangsterStandingIdleTakesHimIntoTheCrew() throws Exception {
+        Gangster gangster = gangster(1200);
+        int cost = GameConstants.recruitCost(0);
+        profile.setCash(cost + 1);
+        button(new RecruitDialog(gangster, cost, shown -> { }).getLayout(), 0).onClick(0, 0);
+        assertTrue(gangster.isLeaderGangster());
+        PlayWorld.runFrames(50); // his own next step takes him on as a worker
+    }
+
     @Test(timeout = 60000)
     public void recruitingIsRefusedOutsideTheOwnTerritoryAndWithCashOnlyEqualToThePrice() throws Exception {
         Gangster gangster = gangster(1900);

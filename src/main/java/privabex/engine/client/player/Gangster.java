@@ -6895,7 +6895,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		getCharacter().setWeapon(WeaponType.GUN);
 		getCharacter().setPositionHomeHeldSeconds(0L);
 		clearRoutes();
-		transitionTo(new AbstractPlayer.StateIdle(this));
+		// Idle states take no request for idle (one standing at his post would throw); their own
+		// next step takes a gangster without a home to the worker's idle.
+		if (!(getCurrentState() instanceof AbstractPlayer.StateIdle)) transitionTo(new AbstractPlayer.StateIdle(this));
 		final CometMessagePlayer.WorkerRecruited recruited = new CometMessagePlayer.WorkerRecruited(workerStatus);
 		MapScreen.getInstance().sendMessage(recruited);
 		player.refreshWorkerList();
