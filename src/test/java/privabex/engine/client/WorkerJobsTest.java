@@ -25,6 +25,7 @@ import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.ConfirmDialog2;
 import privabex.engine.client.ui.dialog.TimedDialog;
+import privabex.engine.client.ui.dialog.ingamemenu.InGameMenuDialog;
 
 /**
  * J44 dismiss a worker: the tap on one of the player's own workers opens MapScreen's character
@@ -68,6 +69,15 @@ public class WorkerJobsTest {
     @Test(timeout = 60000)
     public void j44DismissAsksThenTheWorkerLeavesTheCrew() throws Exception {
         Gangster dealer = worker(WorkerType.DEALER);
+        int[] counted = {-1}; // the in-game menu's worker count
+        Field menu = MapScreen.class.getDeclaredField("ingameMenu");
+        menu.setAccessible(true);
+        menu.set(screen, new InGameMenuDialog(screen) {
+            @Override
+            public void setStatusValueD(int workers) {
+                counted[0] = workers;
+            }
+        });
         screen.showCharacterPopup(dealer);
         CharacterPopup.Option[] options = options();
         options[options.length - 1].getClickHandler().perform();
@@ -77,6 +87,8 @@ public class WorkerJobsTest {
         ((ConfirmDialog2) confirm).apply();
         assertFalse(profile.getWorkers().contains(dealer.getCharacter().getWorkerStatus()));
         assertTrue(dealer.isDismissed()); // it never comes back
+        PlayWorld.runFrames(50); // the loader runs the menu's refresh
+        assertEquals(0, counted[0]);
     }
 
     @Test(timeout = 60000)

@@ -5230,6 +5230,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         worker.dismiss();
         getProfile().getWorkers().remove(worker.getCharacter().getWorkerStatus());
         refreshWorkerList();
+        privabex.engine.client.MapScreen.getInstance().refreshInventoryCount();
     }
 
     /**
