@@ -13,16 +13,22 @@ import org.junit.Test;
 
 import privabex.engine.client.PrivabexEngineCoreLoader.KeyEvent;
 import privabex.engine.client.domain.Route.WayPoint;
+import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.MapArea;
+import privabex.engine.client.event.model.AreaEvent;
 import privabex.engine.client.pathfinding.PathRequestManager;
 import privabex.engine.client.pathfinding.PathRequestManager.PathResult;
 import privabex.engine.client.player.HumanPlayer;
+import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dialog.hints.HintManager;
 
 /**
  * The game screen's controls on a map the loader enters: J19 (a tap behind an obstacle asks the
  * route finder, as MapScreen.handleTap does), J20 (arrow keys through the loader's key handler and
- * the keyboard movement task) and J23 (ESC pauses under the in-game menu, ESC resumes).
+ * the keyboard movement task), J21 (entering another map sector holds the game under a window
+ * while the map switches to it and reloads) and J23 (ESC pauses under the in-game menu, ESC
+ * resumes).
  */
 public class MapControlsJobsTest {
 
@@ -123,5 +129,26 @@ public class MapControlsJobsTest {
         // resuming again changes nothing
         screen.setPaused(false);
         assertFalse(loader.isGameSuspended());
+    }
+
+    @Test(timeout = 60000)
+    public void enteringAnotherAreaHoldsTheGameUnderAWindowUntilTheMapIsLoadedOnIt() throws Exception {
+        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        PlayWorld.pictures();
+        screen.setPaused(false);
+        boolean[] entered = new boolean[1];
+        AreaEvent.subscribe(event -> entered[0] = true, false);
+
+        // a sector inside the map, as the camera hands it on
+        screen.onEnterRectangle(new Rectangle(1000, 0, 1000, 2000));
+        Widget window = WindowManager.getInstance().getTop();
+        assertTrue(loader.isGameSuspended());
+        assertTrue(WindowManager.getInstance().isOpen(window));
+        // the save, the map switched to the sector and reloaded, its pictures, then the area event
+        PlayWorld.runUntil(() -> entered[0], 30000);
+        assertFalse(loader.isGameSuspended());
+        assertTrue("the window is closing", window.isDimmed() || !WindowManager.getInstance().isOpen(window));
     }
 }

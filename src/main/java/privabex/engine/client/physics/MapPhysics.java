@@ -825,8 +825,9 @@ public class MapPhysics {
    * @param map the map to load
    */
   public void load(MapInstanceAbstract map) {
-    // Any previous world is replaced, along with its cached bodies.
+    // Any previous world is replaced, along with its cached bodies and its walls.
     initWorld(null);
+    wallFixtures.clear();
     BodyDef groundBodyDef = new BodyDef();
     groundBodyDef.position.set(0.0f, 0.0f);
     mapBody = world.createBody(groundBodyDef);
