@@ -386,8 +386,9 @@ class StandInState {
         metadata.customMetadataObjects.vehicleGraph.getGraphRoutes().add(walk);
         StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.vehicleGraph, "graphConnections").addAll(street);
         // the street's road, the map's width along the route (a gang's territory is the outline of
-        // the roads by the route's waypoints it holds: without a road it has no shape)
-        metadata.customMetadataObjects.roadAreas.add(new MapArea(0, y + ph + 16, w * across, 64, 0));
+        // the roads by the route's waypoints it holds: without a road it has no shape), down to its
+        // south kerb, where the car below is parked (a car drives only on a road section)
+        metadata.customMetadataObjects.roadAreas.add(new MapArea(0, y + ph + 16, w * across, 224, 0));
         // two gang-less gangsters on that street, so the map has enemies (a new map state's
         // enemy pictures are those of its initial enemies)
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 96), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
@@ -405,9 +406,9 @@ class StandInState {
         // and a third of the gang alone far east, a squad of his own (a gossip tip about a gang
         // member comes from one of another squad at least 800 px from him)
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w * 3, y + ph + 96), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals-east", 0, "rivals"));
-        // a car of the shop's first type parked south-east of the start, off the street (a car
-        // within 128 px of a route counts as its traffic), and its type's description (the client
-        // places and draws a car from it)
+        // a car of the shop's first type parked south-east of the start at the road's south kerb,
+        // facing east, its body's bottom on the kerb (as the client parks a car), clear of the lanes,
+        // and its type's description (the client places and draws a car from it)
         metadata.vehicles.add(car(VehicleType.HONDA_CIVIC_1990));
         metadata.customMetadataObjects.initialVehicles.add(new InitialVehicle(new Position(x + pw / 2 + 200, y + ph + 200), Orientation.EAST, VehicleType.HONDA_CIVIC_1990, null));
         // a new player starts in front of the home's entrance
