@@ -240,6 +240,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private static final Integer ONE = 1;
 
     private boolean paused;
+    // collectDrawables' own pause: "paused" is the held right arrow key (setDialogLocked)
+    private boolean drawingPaused;
     private long lastTargetTime;
     private boolean closing;
     private ShapeTileLayer cursorSprite;
@@ -12853,7 +12855,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             batch.addVisible(d);
         }
 
-        if (!paused) {
+        if (!drawingPaused) {
             // Section reached so far, reported if collecting fails.
             int stage = 0;
             try {
