@@ -11876,10 +11876,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
 
 	/**
-	 * Only acts once playerState exists. Without arrest, the panel slides up only for an unarmed,
-	 * non-drawing player who is on foot or in a vehicle not in reverse. With arrest, it slides
-	 * down and the action bar slides in unless the player is in a vehicle and neither armed nor
-	 * drawing.
+	 * Only acts once playerState exists. arrest hides the dashboard (its log lines; runPlayerTurn
+	 * hides it on drawing, shows it on holstering). Without arrest, for an unarmed, non-drawing
+	 * player the banner slides down into view (on foot or in a vehicle not in reverse) and the mini
+	 * map out into view. With arrest, the banner slides up out of view, and the mini map too unless
+	 * the player is in a vehicle and neither armed nor drawing.
 	 */
 	public void setPaused(boolean arrest, Callback callback) {
 		if (playerState != null) {
@@ -11907,14 +11908,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 								(char) Math.abs(116), (char) (int) Math.abs(114L), (char) (int) Math.abs(97.0F),
 								(char) Math.abs(110), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(105L),
 								(char) (int) Math.abs(116.0F), 'i', 'o', (char) (int) Math.abs(110L)}));
-						playerState.slideUp(callback);
+						playerState.slideDown(callback);
 					}
 					// The overlay and objective are touched only when the controller has a state,
 					// and the objective only when one is set.
 					if (statistics.getState() != null) {
-						effects.getOverlay().hide(null);
+						effects.getOverlay().show();
 						if (statistics.getState().getSprite() != null) {
-							statistics.getState().getSprite().fadeOut(null);
+							statistics.getState().getSprite().fadeIn();
 						}
 					}
 					collisionGrid.slideOut(null);
@@ -11928,11 +11929,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						'e', ' ', 't', (char) Math.abs(114), (char) Math.abs(97), (char) (int) Math.abs(110.0F),
 						(char) Math.abs(115), 'i', (char) (int) Math.abs(116.0F), 'i', (char) (int) Math.abs(111.0F),
 						'n'}));
-				playerState.slideDown(callback);
+				playerState.slideUp(callback);
 				if (statistics.getState() != null) {
-					effects.getOverlay().show();
+					effects.getOverlay().hide(null);
 					if (statistics.getState().getSprite() != null) {
-						statistics.getState().getSprite().fadeIn();
+						statistics.getState().getSprite().fadeOut(null);
 					}
 				}
 				if (instance == null || player.isArmed() || player.isDrawing()) {
