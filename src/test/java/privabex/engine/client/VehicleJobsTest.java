@@ -1,6 +1,7 @@
 package privabex.engine.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -22,6 +23,8 @@ import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.VehicleMetaData;
+import privabex.engine.client.drawer.BannerPanel;
+import privabex.engine.client.drawer.MiniMap;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.HumanPlayer;
@@ -121,6 +124,14 @@ public class VehicleJobsTest {
         assertEquals(player.getCenterX3(), MapScreen.getCamera().getViewX() + MapScreen.getCamera().getViewWidth() / 2, 10);
         assertEquals(player.getFootY(), MapScreen.getCamera().getViewY() + MapScreen.getCamera().getViewHeight() / 2, 10);
 
+        // the top-left banner and mini map as the session start builds them
+        BannerPanel banner = new BannerPanel(map, player);
+        for (String name : new String[] {"playerState", "collisionGrid"}) {
+            Field hud = MapScreen.class.getDeclaredField(name);
+            hud.setAccessible(true);
+            hud.set(screen, name.equals("playerState") ? banner : new MiniMap(map, player, banner));
+        }
+
         screen.setCharacterPopup(null);
         screen.showCharacterPopup(car);
         Field field = CharacterPopup.class.getDeclaredField("options");
@@ -131,6 +142,11 @@ public class VehicleJobsTest {
         PlayWorld.runFrames(500);
         assertNull("out of the car", player.getVehicle2());
         assertNull(car.getDriver());
+        // the Exit shows the dashboard: the banner slides down into the view, not up out of it
+        for (int frame = 0; frame < 60; frame++) {
+            banner.finishTransition(); // as MapScreen.collectDrawables each frame
+        }
+        assertFalse("the banner shows", banner.isHidden());
     }
 
     @Test
