@@ -5795,9 +5795,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 if (ai instanceof Gangster) {
                     Gangster gangster = (Gangster) ai;
                     // && binds tighter than ||, so a hired gangster is always kept, even when
-                    // isExcluded would return true. The exclusion check only applies to working
+                    // isExcluded would return true; a dismissed one (he keeps his status on the
+                    // map) never. The exclusion check only applies to working
                     // gangsters that are not hired.
-                    if (gangster.isLeaderGangster() || gangster.isAggressive() && !isCatchable(gangster)) {
+                    if (!gangster.isDismissed() && (gangster.isLeaderGangster() || gangster.isAggressive() && !isCatchable(gangster))) {
                         workerEntities.add(((Enemy) ai).getCharacter());
                     }
                 }

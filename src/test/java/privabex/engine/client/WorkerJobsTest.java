@@ -89,6 +89,8 @@ public class WorkerJobsTest {
         assertTrue(dealer.isDismissed()); // it never comes back
         PlayWorld.runFrames(50); // the loader runs the menu's refresh
         assertEquals(0, counted[0]);
+        screen.resetView(); // the save's crew, which a new start takes its workers from
+        assertFalse(profile.getMapState().getEnemies().contains(dealer.getCharacter()));
     }
 
     @Test(timeout = 60000)
