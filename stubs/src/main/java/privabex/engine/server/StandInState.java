@@ -528,12 +528,12 @@ class StandInState {
         set(response, "correlationId", get(request, "correlationId"));
         set(response, "onlineTargets", targets);
         set(response, "onlineDealers", dealers);
-        // what waits for this player: missions on it, trade asks to it (each handed over once),
-        // results of its missions not yet applied
+        // what waits for this player: missions on it until it starts them (the client drops an
+        // answer to an older heartbeat, MapScreen's correlation check, and takes a mission id once),
+        // trade asks to it (each handed over once), results of its missions not yet applied
         List<MissionInfo> incoming = new ArrayList<>();
         for (MissionRecord mission : missions.values()) {
-            if (mission.target == me && !mission.deliveredToTarget && mission.results == null) {
-                mission.deliveredToTarget = true;
+            if (mission.target == me && !mission.startedByTarget && mission.results == null) {
                 incoming.add(mission.info);
             }
         }
@@ -710,7 +710,7 @@ class StandInState {
         MissionInfo info;
         long owner, target;
         String gameId;
-        boolean deliveredToTarget, startedByTarget;
+        boolean startedByTarget;
         MissionInfoResults results;
         final Set<Long> applied = new HashSet<>();
     }
