@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -101,6 +102,8 @@ import privabex.engine.client.domain.entity.FacebookPaymentStatus;
 import privabex.engine.client.domain.entity.IAPExclusive;
 import privabex.engine.client.domain.entity.MissionInfo;
 import privabex.engine.client.domain.entity.MissionInfoResults;
+import privabex.engine.client.domain.Crime;
+import privabex.engine.client.util.ValueHolder;
 import privabex.engine.client.domain.entity.TradeInfo;
 import privabex.engine.client.domain.message.command.ConfigurationGetRequest;
 import privabex.engine.client.domain.message.command.ConfigurationGetResponse;
@@ -245,8 +248,35 @@ class StandInState {
                 constants(VehicleType.class), constants(HouseType.class));
         long me = profile == null ? 0L : profile.getId();
         ForceAppliedResults forced = forceApplied(me);
-        // results handed over at login count as applied (the client only shows them: ConfigLoadTask, GameStartupTask)
-        for (MissionInfoResults results : forced.getMissionInfoResults()) missions.get(results.getId()).applied.add(me);
+        // results handed over at login are applied here, to the state handed with them (the client only
+        // shows them and saves that state: ConfigLoadTask 'force applied by the server', GameStartupTask):
+        // a succeeded mission's take goes from its target to its owner, a murdered worker is gone; an
+        // arrest seizes what its crimes take of the cash and product held (the client's own sums,
+        // Crime.applySeizure, as its CrimeListDialog shows them)
+        if (profile != null) {
+            for (MissionInfoResults results : forced.getMissionInfoResults()) {
+                MissionRecord mission = missions.get(results.getId());
+                mission.applied.add(me);
+                if (Boolean.TRUE.equals(results.getResult())) {
+                    int sign = mission.owner == me ? 1 : -1;
+                    profile.setCash(profile.getCash() + sign * results.getJackedCash());
+                    profile.setDrugs(profile.getDrugs() + sign * results.getJackedProduct());
+                    if (sign > 0) profile.setRespect(profile.getRespect() + results.getRespectEarned());
+                    if (sign < 0 && results.getMurderTarget() != null) {
+                        profile.getWorkers().removeIf(worker -> worker.getWorker().getId() == results.getMurderTarget().getWorker().getId());
+                    }
+                }
+            }
+            for (ForceAppliedResults.ForceAppliedArrest arrest : forced.getArrests()) {
+                ValueHolder<Integer> cash = new ValueHolder<>(0), product = new ValueHolder<>(0);
+                Crime.applySeizure(arrest.getCrimes(), arrest.getCashHeld(), arrest.getProductHeld(), cash, product);
+                profile.setCash(profile.getCash() - cash.value);
+                profile.setDrugs(profile.getDrugs() - product.value);
+            }
+            for (Iterator<ArrestSavePendingRequest> it = arrests.values().iterator(); it.hasNext();) {
+                if ((Long) get(it.next(), "profileIdSuspect") == me) it.remove();
+            }
+        }
         return new ConfigurationGetResponse(metadata, highscores(false), highscores(true),
                 profile == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(profile)), loginFailed, shop, messages, forced);
     }
