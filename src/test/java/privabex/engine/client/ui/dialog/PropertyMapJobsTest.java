@@ -41,7 +41,7 @@ import privabex.engine.client.util.CookiesUtil;
  * map's property entries, collected each frame) and the icon opens the home's dialog. J45: a villa
  * comes up for sale only for an online dealer after hours of play (MapScreen's sale task draws its
  * time from [0, 20 h) of play), with its sale sign and a notice; being for sale is what brings up
- * its icon and so its buy dialog.
+ * its icon and so its buy dialog. J20: the frames drawn on this map while the right arrow is held.
  */
 public class PropertyMapJobsTest {
 
@@ -104,28 +104,46 @@ public class PropertyMapJobsTest {
         assertTrue(WindowManager.getInstance().getTop() instanceof PropertyDialog);
     }
 
+    /** J20: with the right arrow held (walking right, or driving) each frame still draws the player. */
+    @Test(timeout = 120000)
+    public void j20WhileTheRightArrowIsHeldTheFrameStillDrawsThePlayer() throws Exception {
+        enter(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1, 954, 838, new Position(96, 140), true, PrivabexEngineCoreLoader.createProfile(false));
+        PrivabexEngineCoreLoader.getInstance().onKeyEvent(PrivabexEngineCoreLoader.KeyEvent.RIGHT_PRESSED);
+        List<?> drawn = frame();
+        PrivabexEngineCoreLoader.getInstance().onKeyEvent(PrivabexEngineCoreLoader.KeyEvent.RIGHT_RELEASED);
+        assertTrue(drawn.contains(MapScreen.getInstance().getPlayer()));
+    }
+
     /** Waits until the entry's icon comes up for the player standing by it. */
     private static void walkUpTo(MapInstanceAbstract.PropertyIconHolder entry) throws Exception {
-        // the frame's collection of what to draw, as the loader's renderFrame asks the screen
-        Field field = PrivabexEngineCoreLoader.class.getDeclaredField("renderer");
-        field.setAccessible(true);
-        Object renderer = field.get(PrivabexEngineCoreLoader.getInstance());
-        Method getBatch = renderer.getClass().getDeclaredMethod("getBatch");
-        getBatch.setAccessible(true);
-        Object batch = getBatch.invoke(renderer);
-        Method prepare = batch.getClass().getDeclaredMethod("prepare", boolean.class);
-        prepare.setAccessible(true);
-        Method collect = MapScreen.class.getDeclaredMethod("collectDrawables", batch.getClass(), List.class, List.class);
-        collect.setAccessible(true);
         PlayWorld.runUntil(() -> {
-            try {
-                prepare.invoke(batch, false);
-                collect.invoke(MapScreen.getInstance(), batch, new ArrayList<>(), new ArrayList<>());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            frame();
             return entry.getIcon() != null;
         }, 30000);
+    }
+
+    /** One frame's draw list. */
+    private static List<?> frame() {
+        try {
+            // the frame's collection of what to draw, as the loader's renderFrame asks the screen
+            Field field = PrivabexEngineCoreLoader.class.getDeclaredField("renderer");
+            field.setAccessible(true);
+            Object renderer = field.get(PrivabexEngineCoreLoader.getInstance());
+            Method getBatch = renderer.getClass().getDeclaredMethod("getBatch");
+            getBatch.setAccessible(true);
+            Object batch = getBatch.invoke(renderer);
+            Method prepare = batch.getClass().getDeclaredMethod("prepare", boolean.class);
+            prepare.setAccessible(true);
+            Method collect = MapScreen.class.getDeclaredMethod("collectDrawables", batch.getClass(), List.class, List.class);
+            collect.setAccessible(true);
+            prepare.invoke(batch, false);
+            collect.invoke(MapScreen.getInstance(), batch, new ArrayList<>(), new ArrayList<>());
+            Field drawables = batch.getClass().getDeclaredField("drawables");
+            drawables.setAccessible(true);
+            return (List<?>) drawables.get(batch);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
