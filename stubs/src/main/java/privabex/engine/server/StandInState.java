@@ -133,6 +133,9 @@ class StandInState {
     private static final java.util.Random RANDOM = new java.util.Random();
 
     private long lastId;
+    /** the id given to each unsaved object, by the client's unpersisted id: an object sent again before
+     * the client took its id (a save and the login's local state) keeps the one it got */
+    private final Map<Long, Long> given = new HashMap<>();
     /** saved game states (profiles with their map state) by profile id */
     private final Map<Long, Profile> profiles = new HashMap<>();
     /** when each profile was last saved */
@@ -1059,7 +1062,8 @@ class StandInState {
             // a worker's status shares its worker's id (the client finds a worker's AI by its status's id)
             Persistable worker = object instanceof WorkerStatus ? ((WorkerStatus) object).getWorker() : null;
             if (worker != null) assignIds(worker, ids, visited);
-            long id = worker != null ? worker.getId() : ++lastId;
+            long unpersisted = ((Persistable) object).getUnpersistedId();
+            long id = worker != null ? worker.getId() : unpersisted == 0L ? ++lastId : given.computeIfAbsent(unpersisted, k -> ++lastId);
             ids.put(((Persistable) object).getUnpersistedId(), id);
             set(object, "id", id);
         }
