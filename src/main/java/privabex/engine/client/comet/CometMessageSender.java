@@ -691,7 +691,7 @@ public class CometMessageSender {
                 }
 
                 // set flagged status as we are really sending message at this time
-                message.setFlaggedSuspect(PrivabexEngineCoreLoader.getInstance().isCheatEnabled());
+                message.setFlaggedSuspect(MultiplayerManager.getInstance().isFlaggedSuspect());
 
                 // The send and its retry handling run on the engine executor, not on the caller's
                 // thread.

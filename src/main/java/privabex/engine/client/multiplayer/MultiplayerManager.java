@@ -5343,6 +5343,13 @@ public class MultiplayerManager {
         this.localName = MultiplayerManager.getInstance().getSessionId();
     }
 
+    /**
+     * True while in the game the server flagged (updateLocalName); each message sent then carries the flag.
+     */
+    public boolean isFlaggedSuspect() {
+        return localName != null && localName.equals(getSessionId());
+    }
+
     public PlayerRouteState getDeal() {
         return activeDeal;
     }

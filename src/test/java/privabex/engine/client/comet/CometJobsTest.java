@@ -1,6 +1,7 @@
 package privabex.engine.client.comet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +34,14 @@ import privabex.engine.client.domain.Crime;
 import privabex.engine.client.domain.message.websocket.CometMessage;
 import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.domain.message.websocket.CometMessageServer;
+import privabex.engine.client.event.model.TrafficEvent;
+import privabex.engine.client.events.EventSource;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.platform.EngineConfig;
 import privabex.engine.client.platform.android.DesktopPlatform;
 import privabex.engine.client.platform.android.LibgdxPlatform;
 import privabex.engine.client.util.Callback;
+import privabex.engine.client.worker.proxy.ProxyCanvas;
 
 /**
  * The program's side of the comet server (J55, J57, J58, J60, J63, J65): CometMessageSender with
@@ -82,7 +86,7 @@ public class CometJobsTest {
         platformField = PrivabexEngineCoreLoader.class.getDeclaredField("engineRoot");
         platformField.setAccessible(true);
         previousPlatform = platformField.get(loader);
-        platformField.set(loader, new DesktopPlatform(false) {
+        platformField.set(loader, new DesktopPlatform(true) {
             @Override public CometConnection getStorage() { return comet; }
         });
         Constructor<CometMessageSender> c = CometMessageSender.class.getDeclaredConstructor();
@@ -132,11 +136,16 @@ public class CometJobsTest {
                 getClass().getClassLoader(), new Class<?>[] {CometMessagePlayer.PlayerInfoProvider.class},
                 (p, m, a) -> m.getName().equals("getGameId") ? "g7" : m.getReturnType() == long.class ? 0L : null);
         try {
+            // as at every start: the viewport set-up, then the end of the bootstrap assets' load
+            PrivabexEngineCoreLoader.getInstance().setCanvas(new ProxyCanvas(800, 560));
+            PrivabexEngineCoreLoader.getInstance().setupViewport(800, 560);
+            EventSource.fire(new TrafficEvent());
             assertNull(MultiplayerManager.getInstance().getCurrentSession());
             comet.connected = true;
             CometMessagePlayer.Update update = new CometMessagePlayer.Update();
             sender.sendMessage(update);
             assertSame(update, comet.out.poll(5, TimeUnit.SECONDS));
+            assertFalse("a game the server never flagged", update.isFlaggedSuspect());
         } finally {
             CometMessagePlayer.playerInfoProvider = previous;
             key.set(MultiplayerManager.getInstance(), null);
