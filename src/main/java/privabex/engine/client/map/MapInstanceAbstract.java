@@ -124,6 +124,8 @@ import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
 import privabex.engine.client.domain2.GangTerritory;
 import privabex.engine.client.domain2.PolygonTerritory;
 import privabex.engine.client.event.general.PropertyUpgradedEvent;
+import privabex.engine.client.event.model.SpriteEvent;
+import privabex.engine.client.events.EventSource;
 import privabex.engine.client.player.Distributor;
 import privabex.engine.client.resource.NameGenerator;
 import privabex.engine.client.util.Stats;
@@ -4322,9 +4324,10 @@ public abstract class MapInstanceAbstract {
                                 MapScreen.logMessage("Could not add new pedestrian in front of upgraded property [" + property + "], no route found");
                             }
                         }
-                        // The event and onComplete run once rendering finishes, whether or not a
+                        // The events and onComplete run once rendering finishes, whether or not a
                         // pedestrian was added.
                         EventBus.fire(new PropertyUpgradedEvent(newInstance));
+                        EventSource.fire(new SpriteEvent(newInstance));
                         if (onComplete != null) {
                             onComplete.perform();
                         }
