@@ -107,6 +107,11 @@ public class MapControlsJobsTest {
             assertEquals(keys[k][0].name(), moves[k][1], player.getVelocity().getY(), 0.001);
             loader.onKeyEvent(keys[k][1]);
         }
+        // the step queued after the map's player update (its sight task) does not move him again
+        int x = player.getX();
+        player.queueStep();
+        Thread.sleep(300);
+        assertEquals(x, player.getX());
     }
 
     @Test

@@ -2547,13 +2547,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         @Override
         public void perform() {
 
-            // updatePosition runs first, and visibility is only compared again when it returns
-            // true.
+            // The map's player update has already moved the character this step (queueStep
+            // follows it); moving again here walked every character at twice its speed.
             boolean visible = MapScreen.getInstance().isRectangleVisible(
                     getHitbox());
 
             // Refresh the HUD when the player's visibility changed during the update
-            if (updatePosition() && visible != MapScreen.getInstance()
+            if (getVelocity().isMoving() && visible != MapScreen.getInstance()
                     .isRectangleVisible(
                             getHitbox())) {
                 MapScreen.getInstance().getCollisionGrid().requestRedraw();
