@@ -7745,7 +7745,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             for (PropertyInstance propertySprite : MapScreen.this.map.getPropertyInstances()) {
                                 // Only an unowned property with no owner, no sale marker yet and a
                                 // location inside the playable area can be offered.
-                                if (propertySprite.getProperty().getOwnership() != null || propertySprite.getOwner() != null || !MapScreen.this.map.getAccessibleArea().containsPoint(propertySprite.getX(), propertySprite.getY())) {
+                                if (propertySprite.getProperty().getOwnership() != null || propertySprite.getProperty().isPlayerHome() || propertySprite.getOwner() != null || !MapScreen.this.map.getAccessibleArea().containsPoint(propertySprite.getX(), propertySprite.getY())) {
                                     continue;
                                 }
                                 // A property whose definition has no sale sign position is

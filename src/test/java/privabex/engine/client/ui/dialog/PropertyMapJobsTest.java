@@ -176,4 +176,31 @@ public class PropertyMapJobsTest {
         assertTrue(villa.getProperty().getForSaleTimeLeftMS() > 0);
         assertTrue("its sale sign", villa.getOwner() != null);
     }
+
+    /** J45: the player's own home (here upgraded to a villa with a sign spot) is never put up for sale. */
+    @Test(timeout = 120000)
+    public void j45TheHomeNeverComesUpForSale() throws Exception {
+        Profile dealer = PrivabexEngineCoreLoader.createProfile(false);
+        dealer.setOnlineDealer(true);
+        dealer.setRespect(50);
+        MapInstanceAbstract map = enter(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2, 800, 800, new Position(96, 80), true, dealer);
+        PrivabexEngineCoreLoader.getInstance().setStartTime(System.currentTimeMillis() - 21 * 3600000L); // 21 hours played
+        // the sale task draws its time, then (already due) picks among the properties and draws again
+        PlayWorld.runUntil(() -> nextSaleTime() != 0L, 60000);
+        PlayWorld.runUntil(() -> nextSaleTime() == 0L, 60000);
+        PlayWorld.runFrames(2000); // a picked property is put up a second later
+        PropertyInstance home = map.getPropertyInstances().get(0);
+        assertTrue(home.getProperty().getForSaleTimeLeftMS() == 0 && home.getOwner() == null);
+    }
+
+    /** The game time MapScreen's sale task has drawn for its next sale (0: none drawn). */
+    private static long nextSaleTime() {
+        try {
+            Field next = MapScreen.class.getDeclaredField("nextPropertySaleTime");
+            next.setAccessible(true);
+            return (long) next.get(MapScreen.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
