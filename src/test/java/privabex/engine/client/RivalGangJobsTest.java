@@ -162,6 +162,12 @@ public class RivalGangJobsTest {
         buyAndArrive(dealer);
         assertTrue(WindowManager.getInstance().getTop() instanceof TimedDialog);
         assertFalse(WindowManager.getInstance().getTop() instanceof ItemPurchaseDialog);
+        // once the note has gone, trying again shows it again
+        Widget note = WindowManager.getInstance().getTop();
+        WindowManager.getInstance().close(note);
+        drawTransition(note);
+        buyAndArrive(dealer);
+        assertTrue(WindowManager.getInstance().getTop() instanceof TimedDialog);
 
         // the gang's bulk dealer sells batches of 20 from the gang's stock: 19 is no batch
         player.setRoute2(null);

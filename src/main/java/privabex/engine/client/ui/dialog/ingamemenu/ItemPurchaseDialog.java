@@ -476,6 +476,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                 }
             });
             dialog.setDismissOnTouch(true);
+            dialog.setInteractive(true);
             killForMoneyHintDialog = (TimedDialog) dialog;
         }
         killForMoneyHintDialog.addToScreen();
@@ -497,6 +498,7 @@ public class ItemPurchaseDialog extends PopupDialog {
                     }
                 });
             dialog.setDismissOnTouch(true);
+            dialog.setInteractive(true);
             unlockedItemsDialog = (TimedDialog) dialog;
         }
         countLabel.setText(list.size() + " " + (list.size() == 1 ? "item" : "items") + " unlocked!");
@@ -507,6 +509,7 @@ public class ItemPurchaseDialog extends PopupDialog {
         if (ammoLimitDialog == null) {
             FramedWindow dialog = new TimedDialog("You can carry max. " + GameConstants.MAX_AMMO + " ammo!", true);
             dialog.setDismissOnTouch(true);
+            dialog.setInteractive(true);
             ammoLimitDialog = (TimedDialog) dialog;
         }
         ammoLimitDialog.addToScreen();
@@ -516,6 +519,7 @@ public class ItemPurchaseDialog extends PopupDialog {
         if (carryLimitDialog == null) {
             FramedWindow dialog = new TimedDialog("You can carry max. " + GameConstants.MAX_CARRIED_PRODUCTS + " product!", true);
             dialog.setDismissOnTouch(true);
+            dialog.setInteractive(true);
             carryLimitDialog = (TimedDialog) dialog;
         }
         carryLimitDialog.addToScreen();
@@ -525,6 +529,7 @@ public class ItemPurchaseDialog extends PopupDialog {
         if (mustUseDialog == null) {
             FramedWindow dialog = new TimedDialog("You must be logged in to buy this item.", true);
             dialog.setDismissOnTouch(true);
+            dialog.setInteractive(true);
             mustUseDialog = (TimedDialog) dialog;
         }
         mustUseDialog.addToScreen();
