@@ -115,6 +115,28 @@ public class MapControlsJobsTest {
     }
 
     @Test
+    public void aPlayerBeyondTheMapsEdgeIsPutBackOnASpotHeJustWalked() throws Exception {
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
+        HumanPlayer player = screen.getPlayer();
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        int fromX = player.getX();
+        // a dozen steps east with the right arrow held (the keyboard task, the map's player update)
+        loader.onKeyEvent(KeyEvent.RIGHT_PRESSED);
+        for (int i = 0; i < 12; i++) {
+            screen.applyPendingMovement();
+            player.updatePosition();
+        }
+        loader.onKeyEvent(KeyEvent.RIGHT_RELEASED);
+        assertTrue(player.getX() > fromX);
+        // then past the east edge: the next update after the off-map check's throttle moves him back
+        player.setX(2100);
+        Thread.sleep(600);
+        player.updatePosition();
+        assertTrue("back on his walk (" + fromX + "..), not the map's corner: " + player.getX() + "/" + player.getY(),
+                player.getX() >= fromX && player.getX() < 700 && Math.abs(player.getY() - 500) < 100);
+    }
+
+    @Test
     public void pausingShowsTheMenuAndEscapeResumes() throws Exception {
         MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();

@@ -3201,8 +3201,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			mutableRectangle = new RectangleMutable();
 		}
 		mutableRectangle.setBounds(
-			recentRect.getMinX(), 
-			recentRect.getMinY(), 
+			recentRect.getMinX2(), 
+			recentRect.getMinY2(), 
 			recentRect.getWidth(), 
 			recentRect.getHeight()
 		);
