@@ -115,6 +115,25 @@ public class MapControlsJobsTest {
     }
 
     @Test
+    public void aHeldKeyStopsThePlayerAtAHousesEdgeAndLeavesHimThere() throws Exception {
+        // J20: a house (an out-of-bounds area, as a property's) right above the start
+        MapArea house = new MapArea(400, 300, 200, 160, 0);
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500, house));
+        HumanPlayer player = screen.getPlayer();
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        loader.onKeyEvent(KeyEvent.UP_PRESSED);
+        for (int step = 0; step < 120; step++) { // the map's player update, once a world step
+            screen.applyPendingMovement();
+            player.updatePosition();
+            Thread.sleep(16);
+        }
+        loader.onKeyEvent(KeyEvent.UP_RELEASED);
+        Rectangle feet = player.getCollisionBounds();
+        assertFalse("not in the house: " + feet, house.getShape().intersectsRectangle(feet.getX(), feet.getY(), feet.getWidth(), feet.getHeight()));
+        assertTrue("at its edge, not put elsewhere: " + feet, feet.getY() >= 460 && feet.getY() < 500 && feet.getX() > 400 && feet.getX() < 600);
+    }
+
+    @Test
     public void pausingShowsTheMenuAndEscapeResumes() throws Exception {
         MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();

@@ -122,8 +122,12 @@ public final class GameConstants {
     public static final String SHARED_TRACK_EPSILON = "sound/music/track_epsilon.mp3";
 
     // ---- characters ----
-    /** The footprint of a walking character, relative to its position. */
-    public static final Rectangle CHARACTER_BOUNDS = new Rectangle(-8, -4, 16, 8);
+    /**
+     * The footprint of a walking character, relative to its position (its sprite's origin, the
+     * top-left of its 100x100 frame): where it stands, the bottom middle of its body box
+     * (EngineHolder.hitBounds 37,37,27,27).
+     */
+    public static final Rectangle CHARACTER_BOUNDS = new Rectangle(42, 56, 16, 8);
     public static final Rectangle DEFAULT_BOUNDS = CHARACTER_BOUNDS;
     public static final Rectangle PLAYER_BOUNDS = CHARACTER_BOUNDS;
     public static final int DEFAULT_HEALTH = 100;

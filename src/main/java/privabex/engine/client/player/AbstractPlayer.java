@@ -3201,8 +3201,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			mutableRectangle = new RectangleMutable();
 		}
 		mutableRectangle.setBounds(
-			recentRect.getMinX(), 
-			recentRect.getMinY(), 
+			recentRect.getX(), 
+			recentRect.getY(), 
 			recentRect.getWidth(), 
 			recentRect.getHeight()
 		);
@@ -8440,7 +8440,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public Rectangle getCollisionBounds() {
         RectangleMutable rect = collisionBounds;
-        rect.setBounds(getX() + getBounds2().getMinX(), getY() + getBounds2().getMinY(), getBounds2().getWidth(), getBounds2().getHeight());
+        rect.setBounds(getX() + getBounds2().getMinX2(), getY() + getBounds2().getMinY2(), getBounds2().getWidth(), getBounds2().getHeight());
         return rect;
     }
 
@@ -9534,10 +9534,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					int newXCoord = Math.round(character.getPosition().getX() + getVelocity().getX());
 					int newYCoord = Math.round(character.getPosition().getY() + getVelocity().getY());
 					// Collision coordinates are the position shifted by the bounding box offset.
-					int oldCollisionX = getX() + getBoundingBox().getMinX();
-					int oldCollisionY = getY() + getBoundingBox().getMinY();
-					int newCollisionX = newXCoord + getBoundingBox().getMinX();
-					int newCollisionY = getBoundingBox().getMinY() + newYCoord;
+					int oldCollisionX = getX() + getBoundingBox().getX();
+					int oldCollisionY = getY() + getBoundingBox().getY();
+					int newCollisionX = newXCoord + getBoundingBox().getX();
+					int newCollisionY = getBoundingBox().getY() + newYCoord;
 
 					// When the destination can be occupied, only the axes reported as blocked are
 					// zeroed. The character then still slides along the free axis.
