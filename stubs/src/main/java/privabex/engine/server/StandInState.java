@@ -366,6 +366,9 @@ class StandInState {
         home.entrance = new Position(pw / 2, ph);
         home.entranceStagingPosition = home.entrance;
         home.iconPositions.add(new Position(pw / 2, ph / 2));
+        // the villa stands on its footprint: nobody walks through it (the client blocks a
+        // property's out-of-bounds areas, not its footprint)
+        home.outOfBoundsAreas.add(new MapArea(home.footprint, 0));
         metadata.properties.add(home);
         MapArea.Plot plot = new MapArea.Plot(x, y, pw, ph, new HashSet<>(Arrays.asList(home.type.getCategory())),
                 new HashSet<>(Arrays.asList(home.orientation)), 0);
@@ -383,6 +386,7 @@ class StandInState {
         neighbour.entrance = home.entrance;
         neighbour.entranceStagingPosition = home.entrance;
         neighbour.iconPositions.add(new Position(pw / 2, ph / 2));
+        neighbour.outOfBoundsAreas = home.outOfBoundsAreas;
         // where its sign stands when it comes up for sale (the client puts up signs only there)
         neighbour.saleSign = new Position(pw / 4, ph - 8);
         metadata.properties.add(neighbour);
