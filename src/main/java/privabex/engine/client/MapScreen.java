@@ -8242,9 +8242,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             MapScreen.this.map.updateGangs(new ArrayList<>(MapScreen.this.map.getEnemyGangs()), new Callback() {
                                 @Override
                                 public void perform() {
-                                    EventSource.fire(new ProfileEvent(MapScreen.this.getPlayer().getProfile()));
+                                    EventSource.fire(new PlayerStateEvent());
                                     // The pending flag clears only when the update reports back,
-                                    // after the profile event has been fired.
+                                    // after the territory event has been fired.
                                     MapScreen.this.territoryUpdatePending = false;
                                 }
                             }, false);

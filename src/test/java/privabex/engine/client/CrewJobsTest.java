@@ -27,6 +27,7 @@ import privabex.engine.client.domain.entity.WorkerStatus;
 import privabex.engine.client.domain.entity.WorkerType;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.drawer.BottomToggleBar;
+import privabex.engine.client.event.player.PlayerStateEvent;
 import privabex.engine.client.platform.ImageManager;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.Gangster;
@@ -175,7 +176,8 @@ public class CrewJobsTest {
 
     /**
      * Own territory comes from the spots of killed gangsters: once a squad of gangsters with a
-     * home is all dead, the map's kill handler marks the territories for an update.
+     * home is all dead, the map's kill handler marks the territories for an update; the map's
+     * update then tells its territory listeners (the minimap, the in-game menu's overview).
      */
     @Test(timeout = 60000)
     public void killingAWholeSquadMarksTheTerritoryForAnUpdate() throws Exception {
@@ -191,8 +193,11 @@ public class CrewJobsTest {
         pending.set(screen, false);
         members.get(0).equipWeapon(player, WeaponType.GUN); // shot dead
         assertFalse("one of the squad still stands", (Boolean) pending.get(screen));
+        boolean[] told = new boolean[1];
+        PlayerStateEvent.subscribe(event -> told[0] = true, true);
         members.get(1).equipWeapon(player, WeaponType.GUN);
         assertTrue((Boolean) pending.get(screen));
+        pump(() -> told[0]);
     }
 
     @Test(timeout = 60000)
