@@ -820,6 +820,7 @@ class StandInState {
             set(results, "murderTarget", target.getWorkerById(murdered));
         }
         mission.results = results;
+        notifyAll();
         System.out.println("Mission " + info.getId() + " ended" + (error != null ? " (" + error + ")" : ": success = " + get(request, "success")));
         set(response, "results", results);
         return response;
@@ -842,6 +843,7 @@ class StandInState {
                     set(results, "workersDefeated", workersDefeated);
                     set(results, "timeStarted", info.getTimeCreated());
                     mission.results = results;
+                    notifyAll();
                     System.out.println("Mission " + info.getId() + " ended: its owner dropped from game " + gameId);
                 }
             }
@@ -853,8 +855,14 @@ class StandInState {
     private Response missionResultsGet(MissionResultsGetRequest request) throws Exception {
         Map<Long, MissionInfoResults> results = new HashMap<>();
         List<Long> ids = get(request, "missionIds");
+        // the host asks once its game is empty; the owner sends its report (MissionUpdate) after
+        // its Leave, so a slow owner's may not be in yet: it is waited for a while, as a buyer waits
+        long until = System.currentTimeMillis() + TRADE_WAIT_MS;
         for (Long id : ids) {
             MissionRecord mission = missions.get(id);
+            while (mission != null && mission.results == null && System.currentTimeMillis() < until) {
+                wait(Math.max(1, until - System.currentTimeMillis()));
+            }
             if (mission != null && mission.results != null) results.put(id, mission.results);
         }
         MissionResultsGetResponse response = new MissionResultsGetResponse();
