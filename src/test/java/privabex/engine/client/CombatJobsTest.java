@@ -113,6 +113,20 @@ public class CombatJobsTest {
     }
 
     @Test
+    public void theWeaponPanelsArrowOpensItsSlotsAndASlotPicksTheWeapon() throws Exception {
+        // J24 pick a weapon, as the loader hands a click on the panel to it (its own corner's
+        // coordinates): the arrow, right of the weapon's picture, opens the slot strip above it
+        // (the picture's part draws or holsters), a slot takes its weapon and closes the strip
+        WeaponSelectPanel panel = screen.getInventory();
+        panel.onClick(panel.getWidth() - 10, panel.getHeight() - 10);
+        assertTrue(panel.isExpanded());
+        PlayWorld.runFrames(50); // the strip's rebuild lays out its slots
+        assertFalse("the arrow neither draws nor holsters", player.isArmed() || player.isDrawing());
+        panel.onClick(10, 100); // the lowest of the three 40 px rows: the first weapon
+        assertFalse(panel.isExpanded());
+    }
+
+    @Test
     public void theTutorialsTargetSlidesAndLetsThePictureBeDrawn() throws Exception {
         // J16 'Shoot the target!': the tutorial's steps with their pictures, as MapScreen builds them
         boolean[] loaded = new boolean[1];
