@@ -1,6 +1,7 @@
 package privabex.engine.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -145,6 +146,19 @@ public class AttackJobsTest {
         assertTrue("the driver stays", screen.getMap().getAis().contains(driver));
         assertSame(driver, car.getDriver());
         assertTrue("the car stays", screen.getMap().createQuery().getVehicles().contains(car));
+    }
+
+    /**
+     * J32: a traffic car out of view that has driven its street to the end leaves the map with its
+     * driver (the screen's AI pass drops a blocked driver and his standing car), so no car stays
+     * standing at a street's end by the map's edge.
+     */
+    @Test
+    public void aTrafficCarOutOfViewAtItsStreetsEndLeavesWithItsDriver() throws Exception {
+        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 1700, 1700);
+        Pedestrian driver = driverOf(car, 1800, 1700);
+        waitFor(() -> !screen.getMap().createQuery().getVehicles().contains(car), 10000);
+        assertFalse("the driver left with it", screen.getMap().getAis().contains(driver));
     }
 
     /**

@@ -2180,9 +2180,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 							.setIntegerCoordinates(x - offscreen.vehicle.getWidth() / 2, y - offscreen.vehicle.getHeight() / 2);
 					}
 
-					// Once a route with a target is used up, a pedestrian is paused and a vehicle
-					// driver is blocked. A character of any other type is reported as an error.
-					if (offscreen.routeToFollow.getWaypoints().isEmpty() && offscreen.routeToFollow.isRouteClosed()) {					
+					// Once a route with a target (a chase route on foot, any route driven) is used up,
+					// a pedestrian is paused and a vehicle driver is blocked, as VehicleRouteDriver
+					// blocks him on screen. A character of any other type is reported as an error.
+					if (offscreen.routeToFollow.getWaypoints().isEmpty() && (offscreen.vehicle != null || offscreen.routeToFollow.isRouteClosed())) {					
 						if (offscreen.vehicle == null) {
 							if (offscreen.character instanceof Pausable) {
 								((Pausable) offscreen.character).setPaused(true);
