@@ -12779,7 +12779,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         map.removeVehicle(vehicle);
         // The vehicle's footprint leaves the obstacle grid together with the map removal.
         vehicle.setListening(map.getGraph(), false);
-        PrivabexEngineCoreLoader.getInstance().addDrawable(vehicle);
+        PrivabexEngineCoreLoader.getInstance().removeDrawable(vehicle);
         // Disposal is queued rather than run inline. It runs under the proxyClass lock.
         PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
             @Override

@@ -150,8 +150,8 @@ public class AttackJobsTest {
 
     /**
      * J32: a traffic car out of view that has driven its street to the end leaves the map with its
-     * driver (the screen's AI pass drops a blocked driver and his standing car), so no car stays
-     * standing at a street's end by the map's edge.
+     * driver (the screen's AI pass drops a blocked driver and his standing car) and is drawn no
+     * more, so no car stays standing at a street's end by the map's edge.
      */
     @Test
     public void aTrafficCarOutOfViewAtItsStreetsEndLeavesWithItsDriver() throws Exception {
@@ -159,6 +159,10 @@ public class AttackJobsTest {
         Pedestrian driver = driverOf(car, 1800, 1700);
         waitFor(() -> !screen.getMap().createQuery().getVehicles().contains(car), 10000);
         assertFalse("the driver left with it", screen.getMap().getAis().contains(driver));
+        PlayWorld.runFrames(200); // its disposal, queued
+        Field drawn = PrivabexEngineCoreLoader.class.getDeclaredField("sceneDrawables"); // each frame draws them
+        drawn.setAccessible(true);
+        assertFalse("no longer drawn", ((List<?>) drawn.get(PrivabexEngineCoreLoader.getInstance())).contains(car));
     }
 
     /**

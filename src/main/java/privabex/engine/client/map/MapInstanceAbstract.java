@@ -3319,7 +3319,8 @@ public abstract class MapInstanceAbstract {
 
 			@Override
 			public void perform() {
-				vehicle.dispose();
+				// its pictures; the caller (MapScreen.addVehicle) disposes of its bodies
+				vehicle.disposeSprites();
 			}
 		});
 	}
