@@ -559,6 +559,8 @@ class StandInState {
         long me = request.getProfileId();
         seen.put(me, System.currentTimeMillis());
         beats.put(me, request);
+        // its own word that it deals online (it runs workers) marks its stored state a distributor
+        if (profiles.get(me) != null) profiles.get(me).setOnlineDealer(Boolean.TRUE.equals(get(request, "onlineDealer")));
         List<TargetInfo> targets = online(me, false);
         List<TargetInfo> dealers = online(me, true);
         System.out.println("Heartbeat from profile " + me + ": " + (targets.size() + 1) + " player(s) online");
