@@ -163,6 +163,8 @@ class CometGames {
         // owner's Join waits for it (the owner's client, alone in a game, ends it at once)
         Game game = games.get(gameId);
         long id = player.profile == null ? 0 : player.profile.resolveId();
+        // whether he deals online is the server's word: his stored state, marked by his heartbeat
+        if (player.profile != null) player.profile.setOnlineDealer(state.onlineDealer(id));
         // a player is in one game at a time: a Join of his still waiting, or a game he is in, is
         // given up without a Leave (his client dropped it, MultiplayerManager.startJoin's timeout)
         for (Map.Entry<String, List<CometMessagePlayer.Join>> entry : waiting.entrySet()) {

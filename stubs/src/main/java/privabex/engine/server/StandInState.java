@@ -838,6 +838,12 @@ class StandInState {
      * soldiers killed), so the target's results request finds them; the owner's later report gets
      * these results as already saved.
      */
+    /** Whether a player's stored state deals online (as its heartbeat marks it). */
+    synchronized boolean onlineDealer(long profileId) {
+        Profile profile = profiles.get(profileId);
+        return profile != null && profile.isOnlineDealer();
+    }
+
     synchronized void droppedFromGame(String gameId, long missionId, boolean playerDefeated, int workersDefeated) {
         try {
             for (MissionRecord mission : missions.values()) {
