@@ -2902,7 +2902,7 @@ public class MultiplayerManager {
 	                        // The waypoint is the requested position offset by the player's center
 	                        // values. Obstacles are ignored because the spot was already checked
 	                        // as reachable when the request arrived.
-	                        final Route route = new Route(Arrays.asList(new WayPoint(requestedPosition.getRoundedX() + MapScreen.getInstance().getPlayer().getCenterX3(), requestedPosition.getRoundedY() + MapScreen.getInstance().getPlayer().getCenterY())));
+	                        final Route route = new Route(Arrays.asList(new WayPoint(requestedPosition.getRoundedX() + MapScreen.getInstance().getPlayer().getBoundsCenterX(), requestedPosition.getRoundedY() + MapScreen.getInstance().getPlayer().getCenterOffsetY())));
 	                        route.setIgnoreObstacles(true);
 	                        route.setCompletionCallback(new Callback(){
 								@Override
@@ -5621,8 +5621,8 @@ public class MultiplayerManager {
 
         activeDeal = new PlayerRouteState(dealId, seller.getEntityId(), true);
         activeDeal.setPosition(sellerPosition);
-        activeDeal.setRoute(new DealPositionRoute(Arrays.asList(new WayPoint(buyerPosition.getRoundedX() + player.getCenterX3(),
-                buyerPosition.getRoundedY() + player.getCenterY()))));
+        activeDeal.setRoute(new DealPositionRoute(Arrays.asList(new WayPoint(buyerPosition.getRoundedX() + player.getBoundsCenterX(),
+                buyerPosition.getRoundedY() + player.getCenterOffsetY()))));
 
         waitDialog = new MessageDialog(new StackLayout(new TextElement(TextElement.component("Waiting for the dealer..."))), true,
                 new Callback() {
