@@ -559,6 +559,8 @@ class StandInState {
         long me = request.getProfileId();
         seen.put(me, System.currentTimeMillis());
         beats.put(me, request);
+        // its own word that it deals online (it runs workers) marks its stored state a distributor
+        if (profiles.get(me) != null) profiles.get(me).setOnlineDealer(Boolean.TRUE.equals(get(request, "onlineDealer")));
         List<TargetInfo> targets = online(me, false);
         List<TargetInfo> dealers = online(me, true);
         System.out.println("Heartbeat from profile " + me + ": " + (targets.size() + 1) + " player(s) online");
@@ -836,6 +838,12 @@ class StandInState {
      * soldiers killed), so the target's results request finds them; the owner's later report gets
      * these results as already saved.
      */
+    /** Whether a player's stored state deals online (as its heartbeat marks it). */
+    synchronized boolean onlineDealer(long profileId) {
+        Profile profile = profiles.get(profileId);
+        return profile != null && profile.isOnlineDealer();
+    }
+
     synchronized void droppedFromGame(String gameId, long missionId, boolean playerDefeated, int workersDefeated) {
         try {
             for (MissionRecord mission : missions.values()) {
