@@ -5631,6 +5631,7 @@ public class MultiplayerManager {
                         abortDeal();
                     }
                 });
+        waitDialog.setInteractive(true); // kept for the buy request's wait (the seller's accept takes it off)
         waitDialog.addToScreen();
         CometMessageSender.getInstance().sendMessage(new DealStartRequestFromBuyer(seller.getEntityId(), dealId, buyerPosition,
                 buyerOrientation, sellerPosition, sellerOrientation));
