@@ -832,18 +832,18 @@ class StandInState {
         return response;
     }
 
-    /**
-     * A player dropped from a comet game (its connection lost, not made anew): the mission its Join
-     * came with (an owner's Join carries its mission), if in that game and not reported, ends failed, with what the game recorded (its own defeat, its
-     * soldiers killed), so the target's results request finds them; the owner's later report gets
-     * these results as already saved.
-     */
     /** Whether a player's stored state deals online (as its heartbeat marks it). */
     synchronized boolean onlineDealer(long profileId) {
         Profile profile = profiles.get(profileId);
         return profile != null && profile.isOnlineDealer();
     }
 
+    /**
+     * A player dropped from a comet game (its connection lost, not made anew): the mission its Join
+     * came with (an owner's Join carries its mission), if in that game and not reported, ends failed, with what the game recorded (its own defeat, its
+     * soldiers killed), so the target's results request finds them; the owner's later report gets
+     * these results as already saved.
+     */
     synchronized void droppedFromGame(String gameId, long missionId, boolean playerDefeated, int workersDefeated) {
         try {
             for (MissionRecord mission : missions.values()) {
