@@ -2182,7 +2182,7 @@ public class MultiplayerManager {
         final AbstractPlayer sender = playerInfo.isActive() ? localPlayer : remotePlayer;
         final AbstractPlayer receiver = playerInfo.isActive() ? remotePlayer : localPlayer;
 
-        playerInfo.getState().increaseStat(receiver.getCharacter(), playerInfo.getIndex());
+        playerInfo.getState().increaseStat(sender.getCharacter(), playerInfo.getIndex());
 
         sender.adjustStat(-remoteItemPrice);
         // Silent settlement skips both the session update and the local mission refresh.
@@ -2228,7 +2228,7 @@ public class MultiplayerManager {
         // Taken before items and cash move, so netChange covers this whole settlement and the
         // mission update.
         int gcash = localPlayer.getProfile().getCash();
-        playerInfo.getState().reduceStat(sender.getCharacter(), playerInfo.getIndex());
+        playerInfo.getState().reduceStat(receiver.getCharacter(), playerInfo.getIndex());
         receiver.adjustStat(remoteItemPrice);
 
         playerProfile.setRespect(playerProfile.getRespect() + respectReward);
