@@ -28,7 +28,7 @@ import privabex.engine.client.platform.android.DesktopPlatform;
 /**
  * Part of the stand-in for the game server (not the real server): the comet games, kept in memory
  * from what the clients send. A Join opens or enters a game and is answered with a JoinResponse and
- * a PlayerAdded to the others; every other player message goes on to the others in its game; a Leave
+ * a PlayerAdded to the others; every other player message but a deal's report to the server goes on to the others in its game; a Leave
  * or a connection dropped and not made anew within ten seconds removes the player (PlayerRemoved); a killing shot is cleared once per
  * victim's incarnation (KillCleared). A mission's owner dropped from its game ends the mission
  * (StandInState.droppedFromGame) with what the game recorded of it. Messages are read and written with the client's own JSON mapper
@@ -114,6 +114,12 @@ class CometGames {
         }
         if (m instanceof CometMessagePlayer.AddChalkOutline) {
             game.chalkOutlines.add((CometMessagePlayer.AddChalkOutline) m);
+        }
+        if (m instanceof CometMessagePlayer.DealCompletedUpdateTradeBalances) {
+            // a deal's report to the server (sent as one, CometMessageSender; no client reads it)
+            System.out.println("comet: " + m.getMultiplayerId() + (Boolean.TRUE.equals(get(m, m.getClass(), "isBuy")) ? " bought " : " sold ")
+                    + get(m, m.getClass(), "amount") + " in a deal");
+            return;
         }
         for (Player other : game.players.values()) {
             if (other.socket != from) {
