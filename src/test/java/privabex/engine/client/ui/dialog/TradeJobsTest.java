@@ -9,6 +9,9 @@ import com.badlogic.gdx.Gdx;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -19,7 +22,19 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.domain.ProductType;
+import privabex.engine.client.domain.TargetInfo;
+import privabex.engine.client.domain.entity.MissionInfo;
+import privabex.engine.client.domain.entity.MissionType;
 import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.domain.message.websocket.CometMessagePlayer;
+import privabex.engine.client.domain2.PlayerRouteState;
+import privabex.engine.client.multiplayer.MultiplayerManager;
+import privabex.engine.client.multiplayer.MultiplayerMission;
+import privabex.engine.client.player.MultiplayerRemotePlayer;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.button.TextButton;
@@ -35,6 +50,8 @@ import privabex.engine.client.ui.dialog2.layout.LayoutElement;
  * whose tap pauses the game into the in-game menu's shop and buys from a dealer picked from them
  * (MapScreen.openBuyOnline, InGameMenuDialog.runMenuHandler, IngameMenuDialog's second action):
  * a TradeAskRequest, and once the dealer accepts, a TradeFinalizeFromBuyerRequest.
+ * J60 a deal with an online dealer met on a mission (MultiplayerManager.buyDeal, then the dealer's
+ * accept as the comet socket hands it on): the buyer gets the product and the dealer the cash.
  */
 public class TradeJobsTest {
     private static final String LIST = "java.util.ArrayList";
@@ -72,6 +89,43 @@ public class TradeJobsTest {
         assertTrue(sentOf("TradeAnswer").get(0), sentOf("TradeAnswer").get(0).matches("(?s).*\"tradeId\":555,.*\"ACCEPTED\".*"));
         assertEquals(30, profile.getDrugs());
         assertEquals(100 + 20 * GameConstants.CASH_PER_ITEM, profile.getCash());
+    }
+
+    @Test(timeout = 60000)
+    public void j60ADealWithAnOnlineDealerGivesTheBuyerTheProductForTheCash() throws Exception {
+        MapScreen screen = MapScreen.getInstance();
+        // a dealer with 500 product on a deal mission, on this map as a PlayerAdded puts him
+        TargetInfo info = new TargetInfo(77L, "dealer", 0, new ArrayList<>(), null, null, null, 0, true, 0, 0, new ArrayList<>());
+        Profile dealerProfile = new Profile(77L, "dealer", 1000, 0, new HashSet<>(), new HashSet<>(), null,
+                new Position(1060, 1000), Orientation.WEST, new ArrayList<>(), new ArrayList<>(), 500, 300, 1, WeaponType.GUN);
+        dealerProfile.setOnlineDealer(true);
+        dealerProfile.setSpriteName("player01");
+        dealerProfile.setHealth(300);
+        MultiplayerRemotePlayer dealer = new MultiplayerRemotePlayer(dealerProfile,
+                new MultiplayerMission(new MissionInfo(5L, info, info, MissionType.DEAL, 0L)), screen.getMap());
+        screen.getMap().addRemotePlayer(dealer);
+        // his popup's Buy, then 2 x Product (100) chosen in the deal's quantity window
+        MultiplayerManager.getInstance().buyDeal(dealer);
+        Field field = MultiplayerManager.class.getDeclaredField("activeDeal");
+        field.setAccessible(true);
+        PlayerRouteState deal = (PlayerRouteState) field.get(MultiplayerManager.getInstance());
+        deal.setState(ProductType.productBonus);
+        deal.setIndex(2);
+        // the dealer accepts the buy request (his message, with his state, as the socket reads it)
+        CometMessagePlayer.DealSellResponseFromSeller accepted = new CometMessagePlayer.DealSellResponseFromSeller(
+                screen.getPlayer().getEntityId(), deal.getCreatedTime(), CometMessagePlayer.DealSellResponseFromSeller.ACCEPTED, 2, 200);
+        CometMessagePlayer.RemotePlayerState state = new CometMessagePlayer.RemotePlayerState(dealer.getCounter(), 1060, 1000,
+                Orientation.WEST, 300, null, 1000, 500, null, false, 0L, null);
+        accepted.applyPlayerInfo((CometMessagePlayer.PlayerInfoProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CometMessagePlayer.PlayerInfoProvider.class}, (p, m, a) -> m.getName().equals("getPlayerState") ? state
+                        : m.getName().equals("getMultiplayerId") ? (Object) 77L : m.getReturnType() == long.class ? (Object) 0L : null));
+        MultiplayerManager.getInstance().handleCometMessage(accepted);
+        PrivabexEngineCoreLoader.getInstance().flushPending();
+        assertEquals(50 + 200, profile.getDrugs());
+        assertEquals(100 - 2 * ProductType.productBonus.getTypeId(), profile.getCash());
+        assertEquals(300, dealerProfile.getDrugs());
+        assertEquals(1000 + 2 * ProductType.productBonus.getTypeId(), dealerProfile.getCash());
+        screen.getMap().removeRemotePlayer(77L); // he leaves
     }
 
     @Test(timeout = 60000)
