@@ -809,6 +809,11 @@ class StandInState {
             set(response, "results", mission.results);
             return response;
         }
+        // a save while the mission goes on (a deal, a sale, an arrest: sent blocking, so without
+        // success) is not its end; its end's report (submitMission, or an abort's reason) follows
+        if (get(request, "success") == null && get(request, "errorReason") == null) {
+            return response;
+        }
         MissionInfo info = mission.info;
         MissionInfoResults results = new MissionInfoResults(info.getId(), info.getOwner(), info.getTarget(), info.getType(), info.getTimeCreated());
         String error = get(request, "errorReason");
