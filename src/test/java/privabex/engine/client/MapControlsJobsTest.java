@@ -156,6 +156,23 @@ public class MapControlsJobsTest {
     }
 
     @Test
+    public void aHeldKeyStopsThePlayerAtTheMapsEdge() throws Exception {
+        // J20: Right held near the east edge of a 2000 x 2000 map
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 1850));
+        HumanPlayer player = screen.getPlayer();
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        loader.onKeyEvent(KeyEvent.RIGHT_PRESSED);
+        for (int step = 0; step < 90; step++) { // the map's player update, once a world step
+            screen.applyPendingMovement();
+            player.updatePosition();
+            Thread.sleep(16);
+        }
+        loader.onKeyEvent(KeyEvent.RIGHT_RELEASED);
+        Rectangle feet = player.getCollisionBounds();
+        assertTrue("at the edge, inside the map: " + feet, feet.getX() + feet.getWidth() <= 2000 && feet.getX() + feet.getWidth() > 1980);
+    }
+
+    @Test
     public void pausingShowsTheMenuAndEscapeResumes() throws Exception {
         MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();

@@ -4564,16 +4564,16 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     @Override
     void collectBlockedDirections(int x, int y, Set<Orientation> set) {
         set.clear();
-        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(x, getCenterPosition().getRoundedY(), 1, 1, false, this, null)) {
+        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isOffAccessibleMapOrOutofBounds(x, getCenterPosition().getRoundedY(), 1, 1, this, null)) {
             set.add(Orientation.WEST);
         }
-        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(x + getBounds2().getWidth(), getCenterPosition().getRoundedY(), 1, 1, false, this, null)) {
+        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isOffAccessibleMapOrOutofBounds(x + getBounds2().getWidth(), getCenterPosition().getRoundedY(), 1, 1, this, null)) {
             set.add(Orientation.EAST);
         }
-        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(getCenterPosition().getRoundedX(), y, 1, 1, false, this, null)) {
+        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isOffAccessibleMapOrOutofBounds(getCenterPosition().getRoundedX(), y, 1, 1, this, null)) {
             set.add(Orientation.NORTH);
         }
-        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(getCenterPosition().getRoundedX(), y + getBounds2().getHeight(), 1, 1, false, this, null)) {
+        if (privabex.engine.client.MapScreen.getInstance().getMap().getMapQuery().isOffAccessibleMapOrOutofBounds(getCenterPosition().getRoundedX(), y + getBounds2().getHeight(), 1, 1, this, null)) {
             set.add(Orientation.SOUTH);
         }
     }
@@ -5020,7 +5020,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     @Override
     boolean canOccupy(int xPos, int yPos) {
         // The whole bounds size is tested at the given position, not a single point.
-        return !MapScreen.getInstance().getMap().getMapQuery().isOffAccessibleMapOrOutofBounds(xPos, yPos, getBounds().getWidth(), getBounds().getHeight(), this, null);
+        return !MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(xPos, yPos, getBounds().getWidth(), getBounds().getHeight(), false, this, null);
     }
 
     public boolean canFace(Orientation orientation) {
