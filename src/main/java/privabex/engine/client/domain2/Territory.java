@@ -512,7 +512,7 @@ public abstract class Territory
                             if (gangster instanceof Gangster && !mapQuery.isOffAccessibleMapOrOutofBounds(gangster.getX(), gangster.getY(), 1, 1, null, null))
                             {
                                 Gangster g = (Gangster) gangster;
-                                if (!g.isDead() && g.getAnchorPosition() != null && g.isActive2())
+                                if (!g.isDead() && g.getAnchorPosition() != null)
                                 {
                                     // Gangsters this territory cannot claim, and later members of
                                     // an already handled group, add no blocking waypoints.
