@@ -166,6 +166,25 @@ public class AttackJobsTest {
     }
 
     /**
+     * J32: a traffic car that comes in beyond the area round the view (the minimap's) drives there
+     * off screen and, once in that area, is back in its driver's hands, short of its street's end.
+     */
+    @Test
+    public void aTrafficCarComingInBeyondTheViewsAreaIsDrivenAgainOnceInIt() throws Exception {
+        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 1700, 1950);
+        Route route = new Route(new ArrayList<>(Arrays.asList(new Route.WayPoint(1700, 1950), new Route.WayPoint(1700, 100))));
+        route.setPedestrianRouteId("street");
+        route.setPedestrianRouteReversed(false);
+        Pedestrian driver = new LowerClassPedestrianA(route, route, car, screen.getMap());
+        screen.getMap().addAi(driver);
+        PlayWorld.runFrames(10);
+        assertTrue("it comes in off screen", driver.isOffscreen());
+        waitFor(() -> !driver.isOffscreen(), 30000);
+        assertSame(driver, car.getDriver());
+        assertTrue("short of the street's end", car.getCenterY() > 600);
+    }
+
+    /**
      * J34/J57/J65: the screen's AI passes take off the walkers done with their street (Pedestrian's
      * and Enemy's isFinished): a pedestrian at his street's end leaves, so a street's pedestrians
      * don't pile at its end, and one walking his street backwards stays; an officer on a street

@@ -1840,7 +1840,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// when set, the character keeps moving offscreen along its route instead of returning to its original state
 				boolean shiftAhead;
 
-				if (!offscreen.character.isOffscreen()) {
+				if (!offscreen.character.shouldRespawn()) {
 					Route routeToFollow;
 
 					if (offscreen.vehicle != null && (routeToFollow = offscreen.routeToFollow) != null
