@@ -110,7 +110,7 @@ public class SellOnlineDialog extends ConfirmDialog {
         // The dialog then stays open showing the outcome and a close button.
         if (seller.getProfile().getDrugs() < tradeInfo.getAmount()) {
             Stats.logResource(Stats.StatsResource.SELL_ONLINE_NOT_ENOUGH_PRODUCT);
-            new TimedDialog(new String(new char[] {(char) Math.abs(78), (char) Math.abs(111), 't', ' ', (char) Math.abs(101l), (char) Math.abs(110f), 'o', (char) Math.abs(117), (char) Math.abs(103f), 'h', (char) Math.abs(32f), (char) Math.abs(112l), (char) Math.abs(114f), 'o', (char) Math.abs(100f), 'u', (char) Math.abs(99l), (char) Math.abs(116f), '!'}), true).addToScreen();
+            new TimedDialog(new String(new char[] {(char) Math.abs(78), (char) Math.abs(111), 't', ' ', (char) Math.abs(101l), (char) Math.abs(110f), 'o', (char) Math.abs(117), (char) Math.abs(103f), 'h', (char) Math.abs(32f), (char) Math.abs(112l), (char) Math.abs(114f), 'o', (char) Math.abs(100f), 'u', (char) Math.abs(99l), (char) Math.abs(116f), '!'}), true).enableFullScreen().addToScreen();
         	messageCallback.perform(new String(new char[] {(char) Math.abs(66d), (char) Math.abs(85d), (char) Math.abs(89), ' ', (char) Math.abs(82f), (char) Math.abs(69), (char) Math.abs(81f), (char) Math.abs(85), (char) Math.abs(69), 'S', (char) Math.abs(84f), (char) Math.abs(32f), (char) Math.abs(45l), ' ', 'D', 'E', (char) Math.abs(67), (char) Math.abs(76f), (char) Math.abs(73f), 'N', (char) Math.abs(69), 'D'}));
         	TradeAnswerRequest request = new TradeAnswerRequest(tradeInfo.getTradeId(), TradeAskResponse.SellerResponse.REJECTED, null);
             MapScreen.getConnection().send(request, new RequestHandler<TradeAnswerResponse, TradeAnswerRequest>(request) {

@@ -88,6 +88,8 @@ public class TradeJobsTest {
         pumpUntil(() -> sentOf("TradeAnswer").size() == 2);
         assertTrue(sentOf("TradeAnswer").get(1).matches("(?s).*\"tradeId\":2,.*\"REJECTED\".*"));
         assertTrue(closeOnly(tooMuch));
+        // the notice covers the screen, so its closing repaints the whole dialog (close button included)
+        assertTrue(WindowManager.getInstance().getTop().isFullScreen());
         press(tooMuch, 0); // close
         // accepted, but the buyer never heard of it: handled as timed out
         answers.put("TradeAnswer", "[\"" + CMD + "TradeAnswerResponse\",{\"buyerReceivedResponse\":false}]");
