@@ -124,7 +124,7 @@ class ProfileCardPainter implements CallbackParam<Integer>
         nestedLabel.secondLabel.caption.resourceLoad.canvas.drawImage(itemsIcon, (profileWidth - itemsIcon.getWidth()) / 2 + 310,
                 38 - (itemsIcon.getHeight() / 2));
         nestedLabel.secondLabel.caption.resourceLoad.dialog.itemCallback = new RightTopStatPainter(this, profileWidth, spendStatFont);
-        nestedLabel.secondLabel.caption.resourceLoad.dialog.fireItemChanged(nestedLabel.secondLabel.caption.resourceLoad.profile.getWeapons().size() + nestedLabel.secondLabel.caption.resourceLoad.profile.getCars().size());
+        nestedLabel.secondLabel.caption.resourceLoad.dialog.fireItemChanged(nestedLabel.secondLabel.caption.resourceLoad.profile.getDrugs());
         nestedLabel.secondLabel.caption.resourceLoad.canvas.drawImage(teamIcon, 310,
                 94 - (teamIcon.getHeight() / 2));
         nestedLabel.secondLabel.caption.resourceLoad.dialog.countCallback = new RightBottomStatPainter(this, profileWidth, spendStatFont);
