@@ -171,8 +171,8 @@ public class AttackJobsTest {
      */
     @Test
     public void aTrafficCarComingInBeyondTheViewsAreaIsDrivenAgainOnceInIt() throws Exception {
-        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 1700, 1950);
-        Route route = new Route(new ArrayList<>(Arrays.asList(new Route.WayPoint(1700, 1950), new Route.WayPoint(1700, 100))));
+        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 1400, 1950);
+        Route route = new Route(new ArrayList<>(Arrays.asList(new Route.WayPoint(1400, 1950), new Route.WayPoint(1400, 100))));
         route.setPedestrianRouteId("street");
         route.setPedestrianRouteReversed(false);
         Pedestrian driver = new LowerClassPedestrianA(route, route, car, screen.getMap());
