@@ -135,13 +135,14 @@ public class AttackJobsTest {
     }
 
     /**
-     * J32: a traffic car, out of view and standing, with the driver the traffic task seats in it,
-     * stays on the map with him through the screen's AI pass, which drops parked drivers only.
+     * J32: a traffic car out of view, short of its street's end (far off, so the off-screen moves
+     * don't reach it), with the driver the traffic task seats in it, stays on the map with him
+     * through the screen's AI pass, which drops parked drivers only.
      */
     @Test
     public void aStandingTrafficCarOutOfViewKeepsItsDriverOnTheMap() throws Exception {
         VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 1700, 1700);
-        Pedestrian driver = driverOf(car, 1700, 1700);
+        Pedestrian driver = driverOf(car, 100, 1950);
         PlayWorld.runFrames(500);
         assertTrue("the driver stays", screen.getMap().getAis().contains(driver));
         assertSame(driver, car.getDriver());
