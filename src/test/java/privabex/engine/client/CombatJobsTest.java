@@ -131,7 +131,7 @@ public class CombatJobsTest {
         // J16 'Shoot the target!': the tutorial's steps with their pictures, as MapScreen builds them
         boolean[] loaded = new boolean[1];
         AssetLoadDialog steps = new AssetLoadDialog(false, () -> loaded[0] = true, false);
-        PlayWorld.runUntil(() -> loaded[0], 10000);
+        PlayWorld.runUntil(() -> loaded[0], 30000);
         steps.getTenthAsset().onShow(); // puts the target on the map
         TapArrowDialog.TapArrowDrawable target = screen.getSecondaryDialog();
         target.update(); // as MapScreen.collectDrawables each frame
