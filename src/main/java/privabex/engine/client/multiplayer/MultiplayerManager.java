@@ -7545,7 +7545,7 @@ public class MultiplayerManager {
                             if (suspect.equals(self)) {
                                 manager.getCurrentSession()
                                         .setSessionInfo(new GangEncounterData(arrestWarning.getUid(), officer, suspect, partyMembers,
-                                        arrestWarning.getCrimes(), arrestWarning.getDealProduct(), arrestWarning.getDealCash()));
+                                        arrestWarning.getCrimes(), arrestWarning.getDealCash(), arrestWarning.getDealProduct()));
                             }
                             // When both texts are null, the warning only records the encounter. No
                             // arrest is started and no warning is shown.
@@ -7602,7 +7602,7 @@ public class MultiplayerManager {
                             // text when it is false, censored text when it is true.
                             Police.beginArrest(officer, !PrivabexEngineCoreLoader.getInstance().isLoaderStarted()
                                     ? arrestWarning.getSpeechUncensored() : arrestWarning.getSpeechCensored(), suspect,
-                                    partyMembers, arrestWarning.getUid(), convertedCrimes, arrestWarning.getDealProduct(), arrestWarning.getDealCash(), null);
+                                    partyMembers, arrestWarning.getUid(), convertedCrimes, arrestWarning.getDealCash(), arrestWarning.getDealProduct(), null);
                             // When the local player is involved, placeSpeechBubble is used and
                             // warnSuspects is not called.
                             if (suspect.equals(self) || partyMembers.contains(self)) {
@@ -7915,7 +7915,7 @@ public class MultiplayerManager {
                         // last callback sends an ArrestSavePendingRequest with the arrest id and
                         // true.
                         Police.concludeArrest(officer, victim, partyMembers, convertedCrimes, arrestCount.value,
-                                jailCount.value, arrestComplete.getDealProduct(), arrestComplete.getDealCash(), new Supplier<Callback>() {
+                                jailCount.value, arrestComplete.getDealCash(), arrestComplete.getDealProduct(), new Supplier<Callback>() {
                             @Override
                             public Callback perform() {
                                 return callbackRef;

@@ -11,8 +11,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.domain.Crime;
 import privabex.engine.client.domain.ProductType;
 import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.entity.MissionInfo;
@@ -35,6 +39,8 @@ import privabex.engine.client.domain2.PlayerRouteState;
 import privabex.engine.client.multiplayer.MultiplayerManager;
 import privabex.engine.client.multiplayer.MultiplayerMission;
 import privabex.engine.client.player.MultiplayerRemotePlayer;
+import privabex.engine.client.player.RemoteEnemyPolice;
+import privabex.engine.client.player.policeunits.PoliceUnitA;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.button.TextButton;
@@ -51,7 +57,9 @@ import privabex.engine.client.ui.dialog2.layout.LayoutElement;
  * (MapScreen.openBuyOnline, InGameMenuDialog.runMenuHandler, IngameMenuDialog's second action):
  * a TradeAskRequest, and once the dealer accepts, a TradeFinalizeFromBuyerRequest.
  * J60 a deal with an online dealer met on a mission (MultiplayerManager.buyDeal, then the dealer's
- * accept as the comet socket hands it on): the buyer gets the product and the dealer the cash.
+ * accept as the comet socket hands it on): the buyer gets the product and the dealer the cash;
+ * J65 an officer's warning of that deal from the other client (ArrestWarningGiven) books the
+ * buyer's pending arrest with the product he got.
  */
 public class TradeJobsTest {
     private static final String LIST = "java.util.ArrayList";
@@ -116,15 +124,27 @@ public class TradeJobsTest {
                 screen.getPlayer().getEntityId(), deal.getCreatedTime(), CometMessagePlayer.DealSellResponseFromSeller.ACCEPTED, 2, 200);
         CometMessagePlayer.RemotePlayerState state = new CometMessagePlayer.RemotePlayerState(dealer.getCounter(), 1060, 1000,
                 Orientation.WEST, 300, null, 1000, 500, null, false, 0L, null);
-        accepted.applyPlayerInfo((CometMessagePlayer.PlayerInfoProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {CometMessagePlayer.PlayerInfoProvider.class}, (p, m, a) -> m.getName().equals("getPlayerState") ? state
-                        : m.getName().equals("getMultiplayerId") ? (Object) 77L : m.getReturnType() == long.class ? (Object) 0L : null));
+        accepted.applyPlayerInfo(dealerInfo(state));
         MultiplayerManager.getInstance().handleCometMessage(accepted);
         PrivabexEngineCoreLoader.getInstance().flushPending();
         assertEquals(50 + 200, profile.getDrugs());
         assertEquals(100 - 2 * ProductType.productBonus.getTypeId(), profile.getCash());
         assertEquals(300, dealerProfile.getDrugs());
         assertEquals(1000 + 2 * ProductType.productBonus.getTypeId(), dealerProfile.getCash());
+        // J65: the dealer's officer warns him, the buyer his accomplice: the buyer's pending arrest holds the product he got
+        privabex.engine.client.domain.entity.Enemy unit = new privabex.engine.client.domain.entity.Enemy(900L, PoliceUnitA.unitName,
+                new Position(1100, 1000), new Position(1100, 1000), WeaponType.GUN, 50, Orientation.WEST, Orientation.WEST, null, 100, 0, 0);
+        screen.getMap().addRemotePlayer(new RemoteEnemyPolice(screen.getMap(), unit, 1f, 2f, new Position(1100, 1000), Orientation.WEST));
+        Map<Long, List<Crime>> crimes = new HashMap<>();
+        crimes.put(77L, Arrays.asList(Crime.DEALING));
+        crimes.put(screen.getPlayer().getEntityId(), Arrays.asList(Crime.BUYING));
+        CometMessagePlayer.ArrestWarningGiven warning = new CometMessagePlayer.ArrestWarningGiven("a1", 900L, new Position(1100, 1000), 77L,
+                Arrays.asList(screen.getPlayer().getEntityId()), "Freeze!", "Freeze!", crimes, 2 * ProductType.productBonus.getTypeId(), 200);
+        warning.applyPlayerInfo(dealerInfo(state));
+        MultiplayerManager.getInstance().handleCometMessage(warning);
+        PrivabexEngineCoreLoader.getInstance().flushPending();
+        pumpUntil(() -> !sentOf("ArrestSavePending").isEmpty());
+        assertTrue(sentOf("ArrestSavePending").get(0), sentOf("ArrestSavePending").get(0).matches("(?s).*\"dealCash\":0,\"dealProduct\":200.*"));
         screen.getMap().removeRemotePlayer(77L); // he leaves
     }
 
@@ -211,6 +231,13 @@ public class TradeJobsTest {
         assertTrue(sentOf("TradeFinalizeFromBuyer").get(0), sentOf("TradeFinalizeFromBuyer").get(0).matches("(?s).*\"sellerProfileId\":7,.*\"tradeId\":9.*"));
         assertEquals(50 + GameConstants.PRODUCT_MIN_AMOUNT, profile.getDrugs());
         assertEquals(1000 - GameConstants.PRODUCT_MIN_AMOUNT * GameConstants.PRODUCT_PRICE, profile.getCash());
+    }
+
+    /** The dealer's ids and state, as his messages carry them. */
+    private CometMessagePlayer.PlayerInfoProvider dealerInfo(CometMessagePlayer.RemotePlayerState state) {
+        return (CometMessagePlayer.PlayerInfoProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CometMessagePlayer.PlayerInfoProvider.class}, (p, m, a) -> m.getName().equals("getPlayerState") ? state
+                        : m.getName().equals("getMultiplayerId") ? (Object) 77L : m.getReturnType() == long.class ? (Object) 0L : null);
     }
 
     /** The dealers-online notice's tap, the first dealer of the list picked, the amount dialog's buy pressed. */
