@@ -453,8 +453,10 @@ class StandInState {
         // the tutorial starts in the map's middle: the client keeps its camera and player within a
         // screen-sized area round that start, which must lie on the map
         metadata.playerStartPositionTutorial = new PositionAndOrientation(across * w / 2, down * h / 2, Orientation.SOUTH);
-        // a player coming for a mission starts beside it
-        metadata.customMetadataObjects.multiplayerStartPositions.add(new PositionAndOrientation(x + pw / 2 + 48, y + ph + 16, Orientation.SOUTH));
+        // a player coming for a mission starts on the street east of the villas, over 700 px from the
+        // map's corner: the host puts him there until his first position, which it walks him to from
+        // within 700 px (RemotePlayerAbstract.moveTo), straight into the home
+        metadata.customMetadataObjects.multiplayerStartPositions.add(new PositionAndOrientation(x + 2 * (pw + 32) + pw / 2 + 48, y + ph + 16, Orientation.SOUTH));
         return metadata;
     }
 
