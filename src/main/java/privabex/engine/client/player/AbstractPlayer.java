@@ -2437,7 +2437,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     /**
      * Applies the pending state under hitLock, then queues the follow-up tasks.
      */
-    private WorkerTask hitCheckTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(new Callback() {
+    private Callback hitCheck = new Callback() {
 
         @Override
         public void perform() {
@@ -2521,7 +2521,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             }
 
         }
-    });
+    };
+
+    private WorkerTask hitCheckTask = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(hitCheck);
 
     private WorkerTask positionSubscription = PrivabexEngineCoreLoader.getPlatform().getRenderer2().createTask(
             new Callback() {
@@ -5888,12 +5890,18 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	}
 
 	/**
-	 * Queues the character's state and animation step (hitCheckTask: pending state, then sight,
-	 * shape and route tasks), once a frame from MapScreen's player update. Not from updatePosition:
-	 * the sight task calls that, so the step would queue itself without end.
+	 * Runs the character's state step (hitCheck: pending state, then it queues the sight, shape and
+	 * route tasks) once a frame from MapScreen's player update, on that thread, where his route is
+	 * walked too. On the worker pool the step (hitLock, then routeLock in a state's setRoute2)
+	 * deadlocked with an Enemy's route end (Enemy.moveAlongRoute holds routeLock while the route's
+	 * completion callback waits for hitLock in transitionTo). Errors are reported as the pool did.
 	 */
 	public void queueStep() {
-		PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(hitCheckTask);
+		try {
+			hitCheck.perform();
+		} catch (RuntimeException e) {
+			PrivabexEngineCoreLoader.reportException(e);
+		}
 	}
 
 	/**
