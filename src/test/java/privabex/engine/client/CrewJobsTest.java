@@ -2,6 +2,7 @@ package privabex.engine.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.buttons;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.children;
@@ -243,7 +244,8 @@ public class CrewJobsTest {
     }
 
     /**
-     * J41: Deploy, Dealer opens the placer; the loader hands it the map click (isMenuOpen), OK in
+     * J41: Deploy, Dealer opens the placer; the loader hands it the map click (isMenuOpen), Back in
+     * its dialog keeps the placer for another click, OK in
      * its dialog sends the worker to his post, which becomes his home; the placer is closed twice
      * (the OK and its window's close) and leaves nothing null for the frames to draw.
      */
@@ -276,6 +278,13 @@ public class CrewJobsTest {
         PlayWorld.runFrames(5);
         loader.onPointerUp(false, x, y, 0, x, y);
         pump(() -> WindowManager.getInstance().getTop().getClass() == FramedWindow.class); // Traffic, ..., OK, Back
+        button(((FramedWindow) WindowManager.getInstance().getTop()).getLayout(), 1).onClick(0, 0); // Back
+        WindowManager.getInstance().closeAll(); // the closing window's transition ends, as drawn frames end it
+        assertNotNull("Back keeps the placer for another spot", screen.cursor);
+        loader.onPointerDown(false, x, y, 0, x, y);
+        PlayWorld.runFrames(5);
+        loader.onPointerUp(false, x, y, 0, x, y);
+        pump(() -> WindowManager.getInstance().getTop().getClass() == FramedWindow.class);
         button(((FramedWindow) WindowManager.getInstance().getTop()).getLayout(), 0).onClick(0, 0); // OK
         WindowManager.getInstance().closeAll(); // the closing windows' transitions end, as drawn frames end them
         pump(() -> worker.getCharacter().getWorkerStatus().getType() == WorkerType.DEALER); // DeployDealerTask, in 500 ms

@@ -17,6 +17,8 @@ class RemoveAndSaveAction implements Callback {
         // The window is closed before the locator dialog is shown again. A failure in either step
         // is rethrown unchecked, with the original exception as the cause.
         try {
+            // Back keeps the placement going: the window's close action (back to the map) is not run.
+            window.setHideCallback(null);
             window.removeFromScreen();
             layout.resourceLoad.loadLocation.gangPlacer.dialog.addToScreen();
         } catch (final Exception e) {
