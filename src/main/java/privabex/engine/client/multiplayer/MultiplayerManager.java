@@ -1359,10 +1359,11 @@ public class MultiplayerManager {
         // The remote player is made unselectable after it is added, unlike its workers.
         remotePlayer.setSelectable(false);
 
-        if(getCurrentSession() != null && getCurrentSession().getType().equals(MissionType.ASSIST) && getDialogState() == null) {
-            // The dialog is opened only when an ASSIST session is active and no dialog state is
-            // set (the other missions' countdown is their own, MapScreen's startCountdown). This
-            // keeps a second player join from opening another dialog.
+        if(MapScreen.getInstance().getMultiplayerSession() != null && MapScreen.getInstance().getMultiplayerSession().getType().equals(MissionType.ASSIST) && getDialogState() == null) {
+            // The dialog is opened only when the ASSIST session this client takes part in (its own,
+            // or the one it hosts as the assisted target) is active and no dialog state is set (the
+            // other missions' countdown is their own, MapScreen's startCountdown). This keeps a
+            // second player join from opening another dialog.
             showWaitDialog(MissionDefinition.ASSIST.getDurationMs() / 1000);
         }
 

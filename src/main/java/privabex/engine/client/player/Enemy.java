@@ -754,7 +754,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     }
 
     private boolean isMultiplayerSession() {
-        return MultiplayerManager.getInstance().getCurrentSession() != null;
+        return MultiplayerManager.getInstance().getSessionId() != null;
     }
 
     private boolean isLeaderGangster() {
