@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.PrivabexEngineCoreLoader.KeyEvent;
+import privabex.engine.client.domain.Route;
 import privabex.engine.client.domain.Route.WayPoint;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.MapArea;
@@ -134,6 +137,28 @@ public class MapControlsJobsTest {
         player.updatePosition();
         assertTrue("back on his walk (" + fromX + "..), not the map's corner: " + player.getX() + "/" + player.getY(),
                 player.getX() >= fromX && player.getX() < 700 && Math.abs(player.getY() - 500) < 100);
+    }
+
+    @Test
+    public void aPlayerCarriedPastTheMapsEdgeIsPutBackInsideIt() throws Exception {
+        // J19/J20: a walk that ignores obstacles (as a route's overshot last stretch does, or a
+        // car's blow) carries him past the west edge, so the spots he just walked lie off the map
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 100));
+        PlayWorld.loadState(screen); // his running poses
+        HumanPlayer player = screen.getPlayer();
+        int y = player.getHitbox().getMinY2();
+        Route route = new Route(new ArrayList<>(Arrays.asList(new WayPoint(player.getHitbox().getMinX2(), y), new WayPoint(-150, y))));
+        route.setIgnoreObstacles(true);
+        player.setRoute2(route);
+        for (int step = 0; step < 300 && player.getRoute4() != null; step++) { // the map's player update
+            player.updatePosition();
+            Thread.sleep(16);
+        }
+        assertTrue("off the map: " + player.getCollisionBounds(), player.getCollisionBounds().getX() < 0);
+        // the off-map check's next update puts him back on the map, not on a spot off it
+        Thread.sleep(600);
+        player.updatePosition();
+        assertTrue("inside the map: " + player.getCollisionBounds(), player.getCollisionBounds().getX() >= 0);
     }
 
     @Test

@@ -2369,9 +2369,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					break;
 				}
 
-				// Occupied rectangles are skipped; this player is passed so it does not count
-				// against itself.
-				if (mapQuery5.isInOutOfBoundsArea(disembarkQuad.getMinX2(), disembarkQuad
+				// Rectangles off the map or occupied are skipped; this player is passed so it does
+				// not count against itself.
+				if (getMapInstance().isRectangleOutsideBounds(disembarkQuad) || mapQuery5.isInOutOfBoundsArea(disembarkQuad.getMinX2(), disembarkQuad
 						.getMinY2(), disembarkQuad.getWidth(), disembarkQuad
 						.getHeight(), true, this, null)) {
 					continue;
