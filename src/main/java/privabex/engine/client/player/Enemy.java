@@ -770,7 +770,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     }
 
     private void sendPedestrianUpdate() {
-        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+        if (MultiplayerManager.getInstance().getSessionId() != null) {
             // Updates are sent only in a session with no host, and never for a leader gangster.
             if (MultiplayerManager.getInstance().getHost() == null && !isLeaderGangster()) {
                 RemotePedestrianInfo info = MultiplayerManager.getInstance().createRemotePedestrianInfo(this);
@@ -925,7 +925,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
                     AbstractPlayer seenPlayer = null;
 
-                    if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                    if (MultiplayerManager.getInstance().getSessionId() != null) {
                         // first remote player among the companions
                         synchronized (companionsLock) {
                             for (AbstractPlayer.Engagement enemy : getCompanions()) {
@@ -2362,7 +2362,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         boolean killerMission;
         // Only checked with a multiplayer session and no local session; otherwise killerMission
         // stays false.
-        if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
+        if (MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
             killerMission = false;
             for (MultiplayerRemotePlayer context : getLinkedPlayers()) {
                 if (!context.getMission().getMissionType().equals(MissionType.ASSIST)) {
@@ -2706,7 +2706,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// && binds tighter than ||. The scan runs whenever there is no target, and also in a
 			// multiplayer session once more than 1000 engine time units have passed since
 			// decisionTicks.
-			if (target == null || MultiplayerManager.getInstance().getCurrentSession() != null
+			if (target == null || MultiplayerManager.getInstance().getSessionId() != null
 					&& MapScreen.getGameEngine().getCurrentTick() - decisionTicks > 1000) {
 				Rectangle view = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 				scanForTargets(enemies, view);

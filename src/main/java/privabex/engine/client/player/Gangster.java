@@ -5265,7 +5265,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      */
     private List<RemotePlayerAbstract> collectRemotePlayers() {
         remotePlayers.clear();
-        if (MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getHost() == null) {
+        if (MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getHost() == null) {
             for (AbstractPlayer tmp : mapQuery2.getCharactersIntersectingViewport()) {
                 if (!(tmp instanceof RemotePlayerAbstract)) {
                     continue;

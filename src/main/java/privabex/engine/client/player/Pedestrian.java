@@ -501,7 +501,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	 * The log line is written only when the bounds touch the viewport.
 	 */
 	private void sendPedestrianUpdate() {
-		if(MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getSessionId() == null) {
+		if(MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getHost() == null) {
 			if(canSpawnRemote()) {
 				RemotePedestrianInfo info = MultiplayerManager.getInstance().createRemotePedestrianInfo(this);
 				CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdatePedestrians(new HashSet<>(Arrays.asList(info))));
@@ -1553,7 +1553,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	protected void sendSpeech() {
 		CometMessagePlayer.Speech speech = speak(Utterances.victimCries);
 		speech.setPedestrianId(getEntityId());
-		if(MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getSessionId() == null) {
+		if(MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getHost() == null) {
 			MapScreen.getInstance().sendMessage(speech);
 		}
 	}

@@ -320,7 +320,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 	 * session with no host.
 	 */
 	void beginForcedPassage() {
-		if (!isForcedPassageActive() && MultiplayerManager.getInstance().getCurrentSession() != null && MultiplayerManager.getInstance().getSessionId() == null) {
+		if (!isForcedPassageActive() && MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getHost() == null) {
 			CometMessageSender.getInstance().sendMessage(new CometMessagePlayer.UpdateVehicles(new HashSet<RemoteVehicleInfo>(Arrays.asList(getVehicle().toRemoteInfo(false)))));
 		}
 		// A fresh start pauses for 600 ms before the window opens. A call during an active window
