@@ -294,6 +294,24 @@ public class CrewJobsTest {
         Field drawn = PrivabexEngineCoreLoader.class.getDeclaredField("sceneDrawables"); // each frame draws them
         drawn.setAccessible(true);
         assertFalse("the placer closed twice", ((List<?>) drawn.get(loader)).contains(null));
+        // Position moves the posted dealer while he plays his idle animation at his post
+        java.lang.reflect.Constructor<?> idle = Class.forName("privabex.engine.client.player.Enemy$EnemyStateIdleAnimationPlaying")
+                .getDeclaredConstructor(AbstractPlayer.class);
+        idle.setAccessible(true);
+        Field state = AbstractPlayer.class.getDeclaredField("currentState");
+        state.setAccessible(true);
+        state.set(worker, idle.newInstance(worker));
+        CharacterPopup.Option position = options(worker)[2]; // after collect and equip
+        WindowManager.getInstance().closeAll();
+        screen.applyPause(true, true);
+        position.getClickHandler().perform();
+        pump(() -> screen.cursor != null && screen.cursor.getSouthSprite() != null);
+        Widget placing = WindowManager.getInstance().getTop();
+        screen.cursor.onClick(860 - loader.getViewportX(), 800 - loader.getViewportY()); // a map click east of his post
+        pump(() -> WindowManager.getInstance().getTop() != placing && WindowManager.getInstance().getTop().getClass() == FramedWindow.class);
+        button(((FramedWindow) WindowManager.getInstance().getTop()).getLayout(), 0).onClick(0, 0); // OK
+        WindowManager.getInstance().closeAll();
+        pump(() -> worker.getRoute4() != null && worker.getRoute4().getEndWaypoint().getX() > 800); // DeployDealerTask: he walks to the new spot (threw before)
     }
 
     private static void collect(LayoutElement element, List<LayoutElement.ImageButton> out) {

@@ -1207,7 +1207,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			@Override
 			AbstractPlayer.CharacterState manageState(AbstractPlayer.CharacterState state,
 					Enemy.EnemyStateIdleAnimationPlaying playing) {
-				return null;
+				// A posted dealer plays his idle animation at home: he takes a new order there too.
+				return state != null ? getTransition(state, GangsterStateMoveToOrderedPosition.class) : null;
 			}
 
 			@Override
@@ -3541,7 +3542,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             @Override
             AbstractPlayer.CharacterState manageState(AbstractPlayer.CharacterState overlay,
                     Enemy.EnemyStateIdleAnimationPlaying foundState) {
-                return null;
+                return overlay != null ? getTransition(overlay, GangsterStateMoveToOrderedPosition.class) : null;
             }
 
             @Override
