@@ -3,6 +3,7 @@ package privabex.engine.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.buttons;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.children;
@@ -126,6 +127,16 @@ public class CrewJobsTest {
         Field state = AbstractPlayer.class.getDeclaredField("currentState");
         state.setAccessible(true);
         state.set(gangster, walk.newInstance(gangster));
+    }
+
+    /** Puts the gangster in the named state of the player package (test frames keep StateIdle). */
+    private static void enter(Gangster gangster, String state) throws Exception {
+        java.lang.reflect.Constructor<?> made = Class.forName("privabex.engine.client.player." + state).getDeclaredConstructors()[0];
+        made.setAccessible(true);
+        Field current = AbstractPlayer.class.getDeclaredField("currentState");
+        current.setAccessible(true);
+        current.set(gangster, made.getParameterCount() == 2 ? made.newInstance(gangster, gangster) // an inner class's
+                : made.newInstance(gangster));
     }
 
     private static TextButton button(LayoutElement.LayoutContainer layout, int index) throws Exception {
@@ -295,12 +306,7 @@ public class CrewJobsTest {
         drawn.setAccessible(true);
         assertFalse("the placer closed twice", ((List<?>) drawn.get(loader)).contains(null));
         // Position moves the posted dealer while he plays his idle animation at his post
-        java.lang.reflect.Constructor<?> idle = Class.forName("privabex.engine.client.player.Enemy$EnemyStateIdleAnimationPlaying")
-                .getDeclaredConstructor(AbstractPlayer.class);
-        idle.setAccessible(true);
-        Field state = AbstractPlayer.class.getDeclaredField("currentState");
-        state.setAccessible(true);
-        state.set(worker, idle.newInstance(worker));
+        enter(worker, "Enemy$EnemyStateIdleAnimationPlaying");
         CharacterPopup.Option position = options(worker)[2]; // after collect and equip
         WindowManager.getInstance().closeAll();
         screen.applyPause(true, true);
@@ -312,6 +318,28 @@ public class CrewJobsTest {
         button(((FramedWindow) WindowManager.getInstance().getTop()).getLayout(), 0).onClick(0, 0); // OK
         WindowManager.getInstance().closeAll();
         pump(() -> worker.getRoute4() != null && worker.getRoute4().getEndWaypoint().getX() > 800); // DeployDealerTask: he walks to the new spot (threw before)
+    }
+
+    /**
+     * J41: Position on a soldier, a map click near the player: he takes the spot and the soldiers
+     * pick their places beside the player again (their worker's character, not the status record).
+     */
+    @Test(timeout = 60000)
+    public void j41PositioningASoldierSendsHimToTheClickedSpot() throws Exception {
+        Gangster soldier = worker(WorkerType.SOLDIER);
+        Field place = Gangster.class.getDeclaredField("routeIndex");
+        place.setAccessible(true);
+        place.set(soldier, 1); // his place beside the player
+        enter(soldier, "Gangster$GangsterStateFollowingPlayerHolstered"); // as a soldier walks behind the player
+        WindowManager.getInstance().closeAll();
+        screen.applyPause(true, true);
+        screen.mapRenderer = new BottomToggleBar(); // as the session start
+        options(soldier)[1].getClickHandler().perform(); // Position, after Equip
+        pump(() -> screen.cursor != null && screen.cursor.getSouthSprite() != null);
+        PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
+        screen.cursor.onClick(player.getX() - loader.getViewportX(), player.getY() - loader.getViewportY());
+        pump(() -> soldier.getOrderedPosition() != null); // in 500 ms
+        assertNull("his place is picked again", place.get(soldier));
     }
 
     private static void collect(LayoutElement element, List<LayoutElement.ImageButton> out) {

@@ -5830,7 +5830,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// Chases that come back null are skipped.
 				if (facing) {
 					for (WorkerStatus workerStatus : ((HumanPlayer)player).getProfile().getWorkers()) {
-						Chase pendingTarget = addPendingTarget(MapScreen.getInstance().getMap().findAI(workerStatus.getEffectiveId()));
+						Chase pendingTarget = addPendingTarget(MapScreen.getInstance().getMap().findAI(workerStatus.getWorker().resolveId()));
 						if (pendingTarget != null) {
 							pendingTarget.engaged = true;
 						}
@@ -6824,7 +6824,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// The cast requires every soldier of the screen's player to map to a Gangster AI. Clearing
 		// routeIndex makes each soldier pick its route again after the new order.
 		for(WorkerStatus workerStatus : MapScreen.getInstance().getPlayer().getProfile().getSoldiers()) {
-			((Gangster)MapScreen.getInstance().getMap().findAI(workerStatus.getEffectiveId())).routeIndex = null;
+			((Gangster)MapScreen.getInstance().getMap().findAI(workerStatus.getWorker().resolveId())).routeIndex = null;
 		}
 	}
 
@@ -6841,7 +6841,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				followers.add(getWorkerPlayer());
 
 				for(WorkerStatus ws : getWorkerPlayer().getProfile().getSoldiers()) {
-					AI soldier = MapScreen.getInstance().getMap().findAI(ws.getEffectiveId());
+					AI soldier = MapScreen.getInstance().getMap().findAI(ws.getWorker().resolveId());
 					followers.add(soldier);
 				}
 
