@@ -288,14 +288,14 @@ public class CrewJobsTest {
         loader.onPointerDown(false, x, y, 0, x, y);
         PlayWorld.runFrames(5);
         loader.onPointerUp(false, x, y, 0, x, y);
-        pump(() -> WindowManager.getInstance().getTop().getClass() == FramedWindow.class); // Traffic, ..., OK, Back
+        pump(() -> top() == FramedWindow.class); // Traffic, ..., OK, Back
         button(((FramedWindow) WindowManager.getInstance().getTop()).getLayout(), 1).onClick(0, 0); // Back
         WindowManager.getInstance().closeAll(); // the closing window's transition ends, as drawn frames end it
         assertNotNull("Back keeps the placer for another spot", screen.cursor);
         loader.onPointerDown(false, x, y, 0, x, y);
         PlayWorld.runFrames(5);
         loader.onPointerUp(false, x, y, 0, x, y);
-        pump(() -> WindowManager.getInstance().getTop().getClass() == FramedWindow.class);
+        pump(() -> top() == FramedWindow.class);
         button(((FramedWindow) WindowManager.getInstance().getTop()).getLayout(), 0).onClick(0, 0); // OK
         WindowManager.getInstance().closeAll(); // the closing windows' transitions end, as drawn frames end them
         pump(() -> worker.getCharacter().getWorkerStatus().getType() == WorkerType.DEALER); // DeployDealerTask, in 500 ms
@@ -312,9 +312,8 @@ public class CrewJobsTest {
         screen.applyPause(true, true);
         position.getClickHandler().perform();
         pump(() -> screen.cursor != null && screen.cursor.getSouthSprite() != null);
-        Widget placing = WindowManager.getInstance().getTop();
         screen.cursor.onClick(860 - loader.getViewportX(), 800 - loader.getViewportY()); // a map click east of his post
-        pump(() -> WindowManager.getInstance().getTop() != placing && WindowManager.getInstance().getTop().getClass() == FramedWindow.class);
+        pump(() -> top() == FramedWindow.class); // his spot's Traffic, ..., OK, Back
         button(((FramedWindow) WindowManager.getInstance().getTop()).getLayout(), 0).onClick(0, 0); // OK
         WindowManager.getInstance().closeAll();
         pump(() -> worker.getRoute4() != null && worker.getRoute4().getEndWaypoint().getX() > 800); // DeployDealerTask: he walks to the new spot (threw before)
@@ -354,6 +353,12 @@ public class CrewJobsTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The top window's class; none while one closes before the next opens. */
+    private static Class<?> top() {
+        Widget top = WindowManager.getInstance().getTop();
+        return top == null ? null : top.getClass();
     }
 
     private static boolean shown(Class<?> type) {
