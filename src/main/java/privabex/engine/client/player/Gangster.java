@@ -1207,7 +1207,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			@Override
 			AbstractPlayer.CharacterState manageState(AbstractPlayer.CharacterState state,
 					Enemy.EnemyStateIdleAnimationPlaying playing) {
-				return null;
+				// A posted dealer plays his idle animation at home: he takes a new order there too.
+				return state != null ? getTransition(state, GangsterStateMoveToOrderedPosition.class) : null;
 			}
 
 			@Override
@@ -3541,7 +3542,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             @Override
             AbstractPlayer.CharacterState manageState(AbstractPlayer.CharacterState overlay,
                     Enemy.EnemyStateIdleAnimationPlaying foundState) {
-                return null;
+                return overlay != null ? getTransition(overlay, GangsterStateMoveToOrderedPosition.class) : null;
             }
 
             @Override
@@ -5829,7 +5830,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// Chases that come back null are skipped.
 				if (facing) {
 					for (WorkerStatus workerStatus : ((HumanPlayer)player).getProfile().getWorkers()) {
-						Chase pendingTarget = addPendingTarget(MapScreen.getInstance().getMap().findAI(workerStatus.getEffectiveId()));
+						Chase pendingTarget = addPendingTarget(MapScreen.getInstance().getMap().findAI(workerStatus.getWorker().resolveId()));
 						if (pendingTarget != null) {
 							pendingTarget.engaged = true;
 						}
@@ -6823,7 +6824,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		// The cast requires every soldier of the screen's player to map to a Gangster AI. Clearing
 		// routeIndex makes each soldier pick its route again after the new order.
 		for(WorkerStatus workerStatus : MapScreen.getInstance().getPlayer().getProfile().getSoldiers()) {
-			((Gangster)MapScreen.getInstance().getMap().findAI(workerStatus.getEffectiveId())).routeIndex = null;
+			((Gangster)MapScreen.getInstance().getMap().findAI(workerStatus.getWorker().resolveId())).routeIndex = null;
 		}
 	}
 
@@ -6840,7 +6841,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				followers.add(getWorkerPlayer());
 
 				for(WorkerStatus ws : getWorkerPlayer().getProfile().getSoldiers()) {
-					AI soldier = MapScreen.getInstance().getMap().findAI(ws.getEffectiveId());
+					AI soldier = MapScreen.getInstance().getMap().findAI(ws.getWorker().resolveId());
 					followers.add(soldier);
 				}
 
