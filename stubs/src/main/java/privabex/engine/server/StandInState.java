@@ -402,7 +402,7 @@ class StandInState {
         List<RouteGraphNode> nodes = new ArrayList<>();
         for (int nx : new int[] {across * w - 16, w * 3 / 4, 16}) {
             RouteGraphNode node = new RouteGraphNode();
-            set(node, "position", new Position(nx, y + ph + 48));
+            set(node, "position", new Position(nx, y + ph + 96));
             nodes.add(node);
         }
         List<RouteGraphConnection> street = new ArrayList<>();
@@ -419,17 +419,18 @@ class StandInState {
         set(walk, "connections", street);
         metadata.customMetadataObjects.pedestrianGraph.getGraphRoutes().add(walk);
         StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.pedestrianGraph, "graphConnections").addAll(street);
-        // cars drive the same street (the client lays a lane each way beside it)
+        // cars drive the same street (the client lays a lane each way 45 px beside it: a car's body,
+        // 40 wide round its lane, lies on the road below, clear of the houses, gangsters and parked car)
         metadata.customMetadataObjects.vehicleGraph.getGraphRoutes().add(walk);
         StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.vehicleGraph, "graphConnections").addAll(street);
         // the street's road, the map's width along the route (a gang's territory is the outline of
         // the roads by the route's waypoints it holds: without a road it has no shape), down to its
         // south kerb, where the car below is parked (a car drives only on a road section)
         metadata.customMetadataObjects.roadAreas.add(new MapArea(0, y + ph + 16, w * across, 224, 0));
-        // two gang-less gangsters on that street, so the map has enemies (a new map state's
-        // enemy pictures are those of its initial enemies)
-        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 96), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
-        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w, y + ph + 96), "enemy02d", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
+        // two gang-less gangsters on that street south of its eastbound lane, so the map has
+        // enemies (a new map state's enemy pictures are those of its initial enemies)
+        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 144), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
+        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w, y + ph + 144), "enemy02d", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
         // and a rival gang of two east of them (one group, one gang: a new map state makes it
         // an initial enemy gang with its territory, named after the neighbourhood it is in: the
         // whole map is one, the client names it)
@@ -438,11 +439,11 @@ class StandInState {
         set(quarter, "neighborhoodId", 1);
         metadata.customMetadataObjects.neighborhoods.add(quarter);
         for (int gx : new int[] {w * 5 / 4, w * 5 / 4 + 64}) {
-            metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(gx, y + ph + 96), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals", 0, "rivals"));
+            metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(gx, y + ph + 144), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals", 0, "rivals"));
         }
         // and a third of the gang alone far east, a squad of his own (a gossip tip about a gang
         // member comes from one of another squad at least 800 px from him)
-        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w * 3, y + ph + 96), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals-east", 0, "rivals"));
+        metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w * 3, y + ph + 144), "enemy04d", WeaponType.GUN, 50, Orientation.SOUTH, "rivals-east", 0, "rivals"));
         // a car of the shop's first type parked south-east of the start at the road's south kerb,
         // facing east, its body's bottom on the kerb (as the client parks a car), clear of the lanes,
         // and its type's description (the client places and draws a car from it)
