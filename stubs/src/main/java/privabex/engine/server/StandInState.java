@@ -253,7 +253,7 @@ class StandInState {
         ForceAppliedResults forced = forceApplied(me);
         // results handed over at login are applied here, to the state handed with them (the client only
         // shows them and saves that state: ConfigLoadTask 'force applied by the server', GameStartupTask):
-        // a succeeded mission's take goes from its target to its owner, a murdered worker is gone; an
+        // a succeeded mission's take leaves its target (they go to the target only), a murdered worker is gone; an
         // arrest seizes what its crimes take of the cash and product held (the client's own sums,
         // Crime.applySeizure, as its CrimeListDialog shows them)
         if (profile != null) {
@@ -1025,11 +1025,14 @@ class StandInState {
         return new ArrestSavePendingResponse();
     }
 
-    /** What a player has yet to apply: results of its missions, arrests of it. */
+    /**
+     * What a player has yet to apply: results of missions on it (the client shows each as its
+     * target's summary, MissionInfoDialog; an owner has his at the mission's end), arrests of it.
+     */
     private ForceAppliedResults forceApplied(long profileId) throws Exception {
         List<MissionInfoResults> results = new ArrayList<>();
         for (MissionRecord mission : missions.values()) {
-            if (mission.results != null && (mission.owner == profileId || mission.target == profileId)
+            if (mission.results != null && mission.target == profileId
                     && !mission.applied.contains(profileId)) {
                 results.add(mission.results);
             }
