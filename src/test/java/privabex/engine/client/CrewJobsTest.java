@@ -37,6 +37,8 @@ import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.PlayerGroup;
 import privabex.engine.client.player.enemy.EnemyGangster;
 import privabex.engine.client.resource.AssetLoader;
+import privabex.engine.client.sprite.Drawable;
+import privabex.engine.client.sprite.SpeechBubble;
 import privabex.engine.client.tasks.FramedWindow;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
@@ -339,6 +341,33 @@ public class CrewJobsTest {
         screen.cursor.onClick(player.getX() - loader.getViewportX(), player.getY() - loader.getViewportY());
         pump(() -> soldier.getOrderedPosition() != null); // in 500 ms
         assertNull("his place is picked again", place.get(soldier));
+    }
+
+    /**
+     * The kill quip: the end of the player's locked shot sequence (as his shooting state ends) has
+     * him gloat 800 ms later unless one of his workers, each found on the map, was just shot at.
+     */
+    @Test(timeout = 60000)
+    public void j25TheKillQuipFollowsTheShotWithAWorkerOnTheMap() throws Exception {
+        worker(WorkerType.SOLDIER);
+        java.lang.reflect.Constructor<AbstractPlayer.ShotSequence> made = AbstractPlayer.ShotSequence.class.getDeclaredConstructor();
+        made.setAccessible(true);
+        AbstractPlayer.ShotSequence sequence = made.newInstance();
+        for (String flag : new String[] {"ready", "lockedFlag"}) { // stopped, at a locked target
+            Field field = AbstractPlayer.ShotSequence.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(sequence, true);
+        }
+        Method end = HumanPlayer.class.getDeclaredMethod("onShotSequenceEnd", AbstractPlayer.ShotSequence.class);
+        end.setAccessible(true);
+        end.invoke(player, sequence);
+        Field drawn = MapScreen.class.getDeclaredField("animationsByType");
+        drawn.setAccessible(true);
+        java.util.Map<?, ? extends List<?>> byType = (java.util.Map<?, ? extends List<?>>) drawn.get(screen);
+        pump(() -> { // his bubble (the task threw before)
+            List<?> bubbles = byType.get(Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType.SPEECHBUBBLE);
+            return bubbles != null && bubbles.stream().anyMatch(bubble -> ((SpeechBubble) bubble).getSpeaker() == player);
+        });
     }
 
     private static void collect(LayoutElement element, List<LayoutElement.ImageButton> out) {

@@ -3308,7 +3308,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         // Each worker id must resolve to an Enemy on the map, or this cast fails.
                         // A worker attacked less than 1000 ms ago suppresses the gloat.
                         if (System.currentTimeMillis()
-                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMap().findAI(status.getEffectiveId())).getLastShotTime() < 1000L) {
+                                - ((Enemy) privabex.engine.client.MapScreen.getInstance().getMap().findAI(status.getWorker().resolveId())).getLastShotTime() < 1000L) {
                             recentlyAttacked = 1;
                             break;
                         }

@@ -978,7 +978,7 @@ public class MissionDialog extends PopupDialog {
 						(char) (int) Math.abs(99.0), (char) (int) Math.abs(116.0)})));
 				// The entity for the worker's id is cast straight to Enemy. Any other entity type
 				// there throws a ClassCastException.
-				Enemy enemy = (Enemy) MapScreen.getInstance().getMap().findAI(status.getEffectiveId());
+				Enemy enemy = (Enemy) MapScreen.getInstance().getMap().findAI(status.getWorker().resolveId());
 				enemyRows.add(new EnemyRow(toggle, enemy));
 				// This is the toggle's starting state only. It looks at
 				// selectedDeal.allowsBeefs(), while selectionCallback looks only at hasBeefs, so
