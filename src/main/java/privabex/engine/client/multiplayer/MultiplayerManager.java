@@ -3526,6 +3526,9 @@ public class MultiplayerManager {
 					
 					if (response.getCreated())
 					{
+						// The host's chat panel shows while it hosts (a joining player's shows as
+						// its mission map starts); the teardown below takes it off.
+						MapScreen.getInstance().getInfoPanel().addToScreen();
 						for (Map.Entry<Profile, MissionInfo> entry : response.getPlayers().entrySet())
 							addPlayer(entry.getKey(), new MultiplayerMission(entry.getValue()));
 					}
@@ -5121,13 +5124,14 @@ public class MultiplayerManager {
             attemptCounts.clear();
             unregisterListener();
 
-            // Re-show the info panel two seconds later if it is on screen
+            // The chat panel is taken off two seconds later if it is on screen, its input
+            // cleared, as SessionResetTask does for the joining player
             MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                 @Override
                 public void run(GameLoop loop) {
                     if (MapScreen.getInstance().getInfoPanel().isActive()) {
                         MapScreen.getInstance().getInfoPanel().removeFromScreen();
-                        MapScreen.getInstance().getInfoPanel().addToScreen();
+                        MapScreen.getInstance().getInfoPanel().clearInput();
                     }
                 }
             }).setSpeed(2000);

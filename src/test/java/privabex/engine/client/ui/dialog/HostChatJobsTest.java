@@ -1,0 +1,61 @@
+package privabex.engine.client.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
+
+import com.badlogic.gdx.Gdx;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import privabex.engine.client.MapScreen;
+import privabex.engine.client.PlayWorld;
+import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.domain.entity.MissionInfo;
+import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.domain.message.websocket.CometMessageServer;
+import privabex.engine.client.multiplayer.MultiplayerManager;
+
+/**
+ * J63 on the other side of a mission: the target hosting the game (its Join made it, the
+ * JoinResponse as the comet socket hands it on) has the chat bar, as the attacker has it from
+ * its mission map's start.
+ */
+public class HostChatJobsTest {
+    @AfterClass
+    public static void giveBackTheHost() throws Exception {
+        stop();
+        Gdx.gl = null;
+        Gdx.graphics = null;
+    }
+
+    @Test(timeout = 60000)
+    public void theTargetHostingAGameHasTheChatBar() throws Exception {
+        start();
+        reset();
+        enterMap();
+        PlayWorld.loader();
+        PlayWorld.pictures();
+        MapScreen screen = MapScreen.getInstance();
+        // the chat bar the map's start builds (its HUD set-up, which this host skips)
+        Field bar = MapScreen.class.getDeclaredField("currentDialog2");
+        bar.setAccessible(true);
+        bar.set(screen, new ChatInputDialog());
+        assertFalse(screen.getInfoPanel().isActive());
+        CometMessageServer.JoinResponse made = new CometMessageServer.JoinResponse();
+        for (Object[] field : new Object[][] {{"gameId", "g9"}, {"created", true}, {"players", new HashMap<Profile, MissionInfo>()}}) {
+            Field f = CometMessageServer.JoinResponse.class.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(made, field[1]);
+        }
+        MultiplayerManager.getInstance().handleCometMessage(made);
+        PrivabexEngineCoreLoader.getInstance().flushPending();
+        assertEquals("g9", MultiplayerManager.getInstance().getSessionId());
+        assertTrue(screen.getInfoPanel().isActive());
+    }
+}
