@@ -13566,7 +13566,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     }
 
                     currentDialog2 = new ChatInputDialog();
-                    currentDialog2.setModal(true);
+                    // Kept when taken off (the other version's setManualRelease(true)): the hosting
+                    // target shows it again for its next game on the same map.
+                    currentDialog2.setInteractive(true);
                     PlatformBitmap missionImage = null;
                     // Without an active mission, chalk outlines load only outside the tutorial,
                     // and the multiplayer manager is initialised here if nothing did it earlier.
