@@ -54,6 +54,8 @@ class CometGames {
 
     /** how long a closed connection's player is kept for a new connection */
     private static final long GRACE_MS = 10000L;
+    /** how long a client waits for its Join to go through (MultiplayerManager.startJoin) */
+    private static final long JOIN_WAIT_MS = 10000L;
     private static final ScheduledExecutorService LATER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "comet drops");
         thread.setDaemon(true);
@@ -152,6 +154,15 @@ class CometGames {
         }
     }
 
+    /** a Join still waiting after its client's wait: dropped, its mission ended as a lost connection ends it */
+    private synchronized void givenUp(String gameId, CometMessagePlayer.Join join) {
+        List<CometMessagePlayer.Join> joins = waiting.get(gameId);
+        MissionInfo mission = (MissionInfo) get(join, CometMessagePlayer.Join.class, "mission");
+        if (joins != null && joins.remove(join) && waitingSockets.remove(join) != null && mission != null) {
+            state.droppedFromGame(gameId, mission.getId(), false, 0);
+        }
+    }
+
     private void join(CometSocket from, CometMessagePlayer.Join join) {
         String gameId = join.getGameId();
         boolean create = (Boolean) get(join, CometMessagePlayer.Join.class, "create");
@@ -192,6 +203,9 @@ class CometGames {
             waiting.computeIfAbsent(gameId, k -> new ArrayList<>()).add(join);
             waitingSockets.put(join, from);
             System.out.println("comet: " + name(player) + " waits for game " + gameId);
+            // its client gives the Join its wait and then drops it without a Leave
+            // (MultiplayerManager.startJoin's timeout): a game made later does not take it in
+            LATER.schedule(() -> givenUp(gameId, join), JOIN_WAIT_MS, TimeUnit.MILLISECONDS);
             return;
         }
         if (game == null) {
