@@ -2561,9 +2561,9 @@ public class MultiplayerManager {
             playerViewports = new ArrayList<Rectangle>();
 
             // The box is 1600 × 1120 with offsets 800 and 560, which are half its width and
-            // height. For example, a value of 2000 gives a box starting at 1200 and 1440.
+            // height. For example, a centre at 2000/1000 gives a box starting at 1200/440.
             int playerX = MapScreen.getInstance().getPlayer().getCenterX2() - 800;
-            int playerY = MapScreen.getInstance().getPlayer().getCenterX2() - 560;
+            int playerY = MapScreen.getInstance().getPlayer().getCenterY2() - 560;
 
             playerViewports.add(new Rectangle(playerX, playerY, 1600, 1120));
 
@@ -2574,7 +2574,7 @@ public class MultiplayerManager {
                 if (player instanceof MultiplayerRemotePlayer && ((MultiplayerRemotePlayer) player).getProfile() != null) {
 
                     playerX = player.getCenterX2() - 800;
-                    playerY = player.getCenterX2() - 560;
+                    playerY = player.getCenterY2() - 560;
 
                     playerViewports.add(new Rectangle(playerX, playerY, 1600, 1120));
                 }
