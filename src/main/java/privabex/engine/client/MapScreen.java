@@ -13566,8 +13566,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     }
 
                     currentDialog2 = new ChatInputDialog();
-                    // Kept when taken off (the other version's setManualRelease(true)): the hosting
-                    // target shows it again for its next game on the same map.
+                    currentDialog2.setModal(true);
+                    // Not released when taken off: the game's end takes it off and shows it
+                    // again (MultiplayerManager.endEmptyMatch), and the next hosted game shows it.
                     currentDialog2.setInteractive(true);
                     PlatformBitmap missionImage = null;
                     // Without an active mission, chalk outlines load only outside the tutorial,

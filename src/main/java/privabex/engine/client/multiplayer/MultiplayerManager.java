@@ -3527,7 +3527,7 @@ public class MultiplayerManager {
 					if (response.getCreated())
 					{
 						// The host's chat panel shows while it hosts (a joining player's shows as
-						// its mission map starts); the teardown below takes it off.
+						// its mission map starts).
 						MapScreen.getInstance().getInfoPanel().addToScreen();
 						for (Map.Entry<Profile, MissionInfo> entry : response.getPlayers().entrySet())
 							addPlayer(entry.getKey(), new MultiplayerMission(entry.getValue()));
@@ -5124,14 +5124,13 @@ public class MultiplayerManager {
             attemptCounts.clear();
             unregisterListener();
 
-            // The chat panel is taken off two seconds later if it is on screen, its input
-            // cleared, as SessionResetTask does for the joining player
+            // Re-show the info panel two seconds later if it is on screen
             MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                 @Override
                 public void run(GameLoop loop) {
                     if (MapScreen.getInstance().getInfoPanel().isActive()) {
                         MapScreen.getInstance().getInfoPanel().removeFromScreen();
-                        MapScreen.getInstance().getInfoPanel().clearInput();
+                        MapScreen.getInstance().getInfoPanel().addToScreen();
                     }
                 }
             }).setSpeed(2000);
