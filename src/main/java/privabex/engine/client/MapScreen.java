@@ -13567,6 +13567,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                     currentDialog2 = new ChatInputDialog();
                     currentDialog2.setModal(true);
+                    // Not released when taken off: the game's end takes it off and shows it
+                    // again (MultiplayerManager.endEmptyMatch), and the next hosted game shows it.
+                    currentDialog2.setInteractive(true);
                     PlatformBitmap missionImage = null;
                     // Without an active mission, chalk outlines load only outside the tutorial,
                     // and the multiplayer manager is initialised here if nothing did it earlier.
