@@ -4283,7 +4283,7 @@ public class MultiplayerManager {
                     // The cast assumes every player found by a worker id is a
                     // MultiplayerRemotePlayer; any other type throws ClassCastException and stops
                     // the loop.
-                    MultiplayerRemotePlayer worker = (MultiplayerRemotePlayer) map.getRemotePlayers().get(s.getWorker().getId());
+                    MultiplayerRemotePlayer worker = (MultiplayerRemotePlayer) map.getRemotePlayers().get(s.getWorker().resolveId());
                     // A worker not found on the map is only logged; the loop goes on with the next
                     // status.
                     if (worker != null) {
