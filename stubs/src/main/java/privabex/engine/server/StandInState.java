@@ -253,7 +253,7 @@ class StandInState {
         ForceAppliedResults forced = forceApplied(me);
         // results handed over at login are applied here, to the state handed with them (the client only
         // shows them and saves that state: ConfigLoadTask 'force applied by the server', GameStartupTask):
-        // a succeeded mission's take leaves its target (they go to the target only), a murdered worker is gone; an
+        // results go to a mission's target only: a succeeded mission's take leaves him, a murdered worker is gone; an
         // arrest seizes what its crimes take of the cash and product held (the client's own sums,
         // Crime.applySeizure, as its CrimeListDialog shows them)
         if (profile != null) {
@@ -261,11 +261,9 @@ class StandInState {
                 MissionRecord mission = missions.get(results.getId());
                 mission.applied.add(me);
                 if (Boolean.TRUE.equals(results.getResult())) {
-                    int sign = mission.owner == me ? 1 : -1;
-                    profile.setCash(profile.getCash() + sign * results.getJackedCash());
-                    profile.setDrugs(profile.getDrugs() + sign * results.getJackedProduct());
-                    if (sign > 0) profile.setRespect(profile.getRespect() + results.getRespectEarned());
-                    if (sign < 0 && results.getMurderTarget() != null) {
+                    profile.setCash(profile.getCash() - results.getJackedCash());
+                    profile.setDrugs(profile.getDrugs() - results.getJackedProduct());
+                    if (results.getMurderTarget() != null) {
                         profile.getWorkers().removeIf(worker -> worker.getWorker().getId() == results.getMurderTarget().getWorker().getId());
                     }
                 }
