@@ -79,12 +79,19 @@ public class CrewJobsTest {
     @Before
     public void enter() throws Exception {
         PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        if (MapScreen.getInstance() != null) { // the last case's screen goes before the next map is loaded, as in
+            MapScreen.getInstance().release(); // setMapInstance: its release drops all managed event handlers
+            Field current = PrivabexEngineCoreLoader.class.getDeclaredField("currentMap"); // (unsubscribeAll), the
+            current.setAccessible(true); // new map's kill handler with them when it came after the load
+            current.set(PrivabexEngineCoreLoader.getInstance(), null);
+        }
         screen = PlayWorld.screen(PlayWorld.map(2000, 1000));
         player = screen.getPlayer();
         profile = player.getProfile();
         screen.setPaused(false);
         PlayWorld.loadState(screen); // the dialogs' pictures
-        WindowManager.getInstance().closeAll(); // none of another test's windows
+        WindowManager.getInstance().closeAllExceptBase(); // none of another test's windows (j42 leaves its dealer's
+        WindowManager.getInstance().closeAll(); // dialog open: ending its opening transition paused the new screen)
         PlayWorld.runFrames(50);
         // the in-game menu the session start makes (its worker count follows a recruit)
         Field menu = MapScreen.class.getDeclaredField("ingameMenu");
