@@ -393,34 +393,15 @@ class StandInState {
         set(neighbourPlot, "noFence", new ArrayList<>(Arrays.asList(Orientation.values())));
         metadata.customMetadataObjects.plots.add(neighbourPlot);
         metadata.customMetadataObjects.initialProperties.add(new InitialProperty(neighbour.type, new Position(x + pw + 32, y), neighbour.orientation, false, 0));
-        // one pedestrian route along the street in front of the home (three
-        // nodes, two connections, as the client's routes are built from at least two), from the
-        // map's east edge west: a traffic car comes in near a route's start (MapScreen's traffic
-        // task), here out of the home's view
-        List<RouteGraphNode> nodes = new ArrayList<>();
-        for (int nx : new int[] {across * w - 16, w * 3 / 4, 16}) {
-            RouteGraphNode node = new RouteGraphNode();
-            set(node, "position", new Position(nx, y + ph + 96));
-            nodes.add(node);
-        }
-        List<RouteGraphConnection> street = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            RouteGraphConnection connection = new RouteGraphConnection();
-            set(connection, "p1", nodes.get(i));
-            set(connection, "p2", nodes.get(i + 1));
-            set(connection, "distance", nodes.get(i).getX() - nodes.get(i + 1).getX());
-            StandInState.<Set<RouteGraphConnection>>get(nodes.get(i), "connections").add(connection);
-            StandInState.<Set<RouteGraphConnection>>get(nodes.get(i + 1), "connections").add(connection);
-            street.add(connection);
-        }
-        RouteGraphRoute walk = new RouteGraphRoute();
-        set(walk, "connections", street);
-        metadata.customMetadataObjects.pedestrianGraph.getGraphRoutes().add(walk);
-        StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.pedestrianGraph, "graphConnections").addAll(street);
+        // one pedestrian route along the street in front of the home, from the map's east edge west
+        street(metadata.customMetadataObjects.pedestrianGraph, y + ph + 96, across * w - 16, w * 3 / 4, 16);
         // cars drive the same street (the client lays a lane each way 45 px beside it: a car's body,
-        // 40 wide round its lane, lies on the road below, clear of the houses, gangsters and parked car)
-        metadata.customMetadataObjects.vehicleGraph.getGraphRoutes().add(walk);
-        StandInState.<List<RouteGraphConnection>>get(metadata.customMetadataObjects.vehicleGraph, "graphConnections").addAll(street);
+        // 40 wide round its lane, lies on the road below, clear of the houses, gangsters and parked
+        // car), a through street running on past both edges of the map, as the client's traffic
+        // drives it: a car comes in from beyond the edge (traffic passes the map's bounds,
+        // VehicleBody.updateCollisionFilter) and parks short of the street's end beyond the other one
+        // (VehicleRouteDriver: a lane's last waypoint off the map, 60 px on from its node)
+        street(metadata.customMetadataObjects.vehicleGraph, y + ph + 96, across * w + w / 4, w * 3 / 4, -w / 4);
         // the street's road, the map's width along the route (a gang's territory is the outline of
         // the roads by the route's waypoints it holds: without a road it has no shape), down to its
         // south kerb, where the car below is parked (a car drives only on a road section)
@@ -457,6 +438,33 @@ class StandInState {
         // within 700 px (RemotePlayerAbstract.moveTo), straight into the home
         metadata.customMetadataObjects.multiplayerStartPositions.add(new PositionAndOrientation(x + 2 * (pw + 32) + pw / 2 + 48, y + ph + 16, Orientation.SOUTH));
         return metadata;
+    }
+
+    /**
+     * One route of a graph along a street at y through the given x (at least three nodes, two
+     * connections, as the client's routes are built from at least two).
+     */
+    private static void street(RouteGraph graph, int y, int... xs) throws Exception {
+        List<RouteGraphNode> nodes = new ArrayList<>();
+        for (int nx : xs) {
+            RouteGraphNode node = new RouteGraphNode();
+            set(node, "position", new Position(nx, y));
+            nodes.add(node);
+        }
+        List<RouteGraphConnection> street = new ArrayList<>();
+        for (int i = 0; i + 1 < nodes.size(); i++) {
+            RouteGraphConnection connection = new RouteGraphConnection();
+            set(connection, "p1", nodes.get(i));
+            set(connection, "p2", nodes.get(i + 1));
+            set(connection, "distance", nodes.get(i).getX() - nodes.get(i + 1).getX());
+            StandInState.<Set<RouteGraphConnection>>get(nodes.get(i), "connections").add(connection);
+            StandInState.<Set<RouteGraphConnection>>get(nodes.get(i + 1), "connections").add(connection);
+            street.add(connection);
+        }
+        RouteGraphRoute route = new RouteGraphRoute();
+        set(route, "connections", street);
+        graph.getGraphRoutes().add(route);
+        StandInState.<List<RouteGraphConnection>>get(graph, "graphConnections").addAll(street);
     }
 
     /**
