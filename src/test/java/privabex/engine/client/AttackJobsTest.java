@@ -135,6 +135,25 @@ public class AttackJobsTest {
     }
 
     /**
+     * J32: a traffic car whose street runs on past the map's edge parks once it nears that end
+     * (VehicleRouteDriver, within 700 px of it, facing it) and stands there, on the map.
+     */
+    @Test
+    public void aTrafficCarNearingItsStreetsEndOffTheMapParksOnTheMap() throws Exception {
+        VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 900, 640);
+        Route route = new Route(new ArrayList<>(Arrays.asList(new Route.WayPoint(900, 640), new Route.WayPoint(-100, 640))));
+        route.setPedestrianRouteId("street");
+        route.setPedestrianRouteReversed(false);
+        screen.getMap().addAi(new LowerClassPedestrianA(route, route, car, screen.getMap()));
+        waitFor(() -> car.getSpeed() > 1, 20000);
+        waitFor(() -> car.getSpeed() < 0.1, 30000);
+        int x = car.getCenterX();
+        PlayWorld.runFrames(2000);
+        assertTrue("short of the edge: " + x, x > 100 && x < 700);
+        assertEquals("it stands", x, car.getCenterX(), 5);
+    }
+
+    /**
      * J32: a traffic car out of view, short of its street's end (far off, so the off-screen moves
      * don't reach it), with the driver the traffic task seats in it, stays on the map with him
      * through the screen's AI pass, which drops parked drivers only.

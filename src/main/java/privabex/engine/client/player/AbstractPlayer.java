@@ -8936,7 +8936,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     'g', (char) Math.abs(32), (char) (int) Math.abs(114.0F), (char) Math.abs(111),
                     (char) (int) Math.abs(117L), 't', (char) (int) Math.abs(101L)}));
             // Auto-driving is stopped first so it cannot compete with the parking route.
-            ((StateDriving) state).setRoute(null);
+            ((StateDriving) state).route = null;
         }
 
         StateDriving driving = (StateDriving) state;
