@@ -2494,9 +2494,6 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             @Override
             public void perform(AbstractPlayer.CharacterState result)
             {
-                // The weapon counts as drawn only once the state is entered, not when the drawing
-                // is created.
-                setDrawWeaponOverride(true);
                 if (target != null)
                 {
                     turnTo(Orientation.between(getCenterX2(), getCenterY2(),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.AfterClass;
@@ -15,15 +16,20 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.Enemy;
 import privabex.engine.client.domain.entity.WeaponType;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.player.policeunits.PoliceUnitA;
+import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.resource.Fonts;
 import privabex.engine.client.ui.fontgraphic.FontDrawable;
 import privabex.engine.client.util.TransformationOld;
 
 /**
- * J65: the arrest's quip (ArrestSequence's 'Busted!' text, put up by ArrestOverlay for the local
- * player as suspect) shows in the middle of the screen. The map is CombatJobsTest's.
+ * J65: an officer who draws on a suspect (Police ~294) stands with his weapon out, and the arrest's
+ * quip (ArrestSequence's 'Busted!' text, put up by ArrestOverlay for the local player as suspect)
+ * shows in the middle of the screen. The map is CombatJobsTest's.
  */
 public class ArrestJobsTest {
 
@@ -59,5 +65,36 @@ public class ArrestJobsTest {
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         assertEquals(loader.getViewportWidth() / 2, quip.getX() - loader.getViewportX() + quip.getWidth() / 2, 1);
         assertEquals(loader.getViewportHeight() / 2, quip.getY() - loader.getViewportY() + quip.getHeight() / 2, 1);
+    }
+
+    @Test(timeout = 60000)
+    public void anOfficerWhoDrawsStandsArmed() throws Exception {
+        new CombatJobsTest().enter();
+        MapScreen screen = MapScreen.getInstance();
+        HumanPlayer player = screen.getPlayer();
+        // the officer's pictures, as the loader loads them for a map the police patrol
+        boolean[] loaded = new boolean[1];
+        AssetLoader.instance.loadForState(new AssetLoader.GameState(screen.getMap().getMapName(), false, null, null,
+                Collections.singleton(new Enemy(0L, PoliceUnitA.unitName, new Position(0, 0), null, WeaponType.GUN, 90,
+                        Orientation.SOUTH, null, null, 100, 0, 0)), null, null, false, null), new AssetLoader.ProgressCallback() {
+                    public void onProgress(float percentage) { }
+                    public void onDone() { loaded[0] = true; }
+                }, false);
+        Route street = new Route(Arrays.asList(new Route.WayPoint(640, 460), new Route.WayPoint(1900, 460)));
+        street.setPedestrianRouteId("street");
+        street.setPedestrianRouteReversed(false);
+        Police officer = new PoliceUnitA(null, street, WeaponType.GUN, 80, PoliceUnitA.unitName, screen.getMap());
+        screen.getMap().addAi(officer);
+        long end = System.currentTimeMillis() + 20000;
+        while (!loaded[0]) {
+            assertTrue("the officer's pictures load in time", System.currentTimeMillis() < end);
+            PlayWorld.runFrames(50);
+        }
+        officer.transitionTo((AbstractPlayer.CharacterState) officer.createStateDrawing(player, false));
+        while (!officer.isArmed()) {
+            assertTrue("the officer draws in time", System.currentTimeMillis() < end);
+            PlayWorld.runFrames(16);
+            assertTrue(officer.getCurrentSprite() != null); // as the renderer asks each frame
+        }
     }
 }
