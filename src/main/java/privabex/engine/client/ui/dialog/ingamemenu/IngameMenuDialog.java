@@ -338,6 +338,7 @@ public class IngameMenuDialog
 					{
 						player.addWeapon(weapon);
 					}
+					MapScreen.getInstance().runAfterLoad(null);
 				}
 			}, new CallbackParam<MenuContent>()
 			{
