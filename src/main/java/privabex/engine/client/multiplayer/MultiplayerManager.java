@@ -5123,6 +5123,10 @@ public class MultiplayerManager {
 
             attemptCounts.clear();
             unregisterListener();
+            // The host's chat bar (shown at its Join, handleJoinResponse) goes with its game, as
+            // SessionResetTask takes the joining player's off: an open window holds back every
+            // later ASSIST offer (processJoinRequests)
+            MapScreen.getInstance().getInfoPanel().removeFromScreen();
 
             // Re-show the info panel two seconds later if it is on screen
             MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
