@@ -1024,13 +1024,15 @@ class StandInState {
     }
 
     /**
-     * What a player has yet to apply: results of missions on it (the client shows each as its
-     * target's summary, MissionInfoDialog; an owner has his at the mission's end), arrests of it.
+     * What a player has yet to apply: results of missions on it played in its game (the client
+     * shows each as its target's summary, MissionInfoDialog; an owner has his at the mission's end;
+     * a mission its target declined, game null, or never took up, its owner's Join given up, did
+     * nothing to it), arrests of it.
      */
     private ForceAppliedResults forceApplied(long profileId) throws Exception {
         List<MissionInfoResults> results = new ArrayList<>();
         for (MissionRecord mission : missions.values()) {
-            if (mission.results != null && mission.target == profileId
+            if (mission.results != null && mission.target == profileId && mission.startedByTarget && mission.gameId != null
                     && !mission.applied.contains(profileId)) {
                 results.add(mission.results);
             }
