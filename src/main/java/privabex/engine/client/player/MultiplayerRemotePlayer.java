@@ -605,7 +605,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     // no entry on the map is only logged.
                     for (final BaseCharacter c : chars) {
                         if (c.getHealth() > 0) {
-                            final RemotePlayerAbstract m = (RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(c.getId());
+                            final RemotePlayerAbstract m = (RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(c.resolveId());
                             if (m != null) {
                                 m.joinTransaction(p);
                             } else {
