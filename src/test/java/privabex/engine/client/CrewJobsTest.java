@@ -351,6 +351,33 @@ public class CrewJobsTest {
     }
 
     /**
+     * J41/J27: an armed soldier of the crew (loaded with his worker status, as a saved crew is) who
+     * follows the player, so has no home, and fights a foe that goes out of his sight: his armed
+     * steps chase on after six of them.
+     */
+    @Test(timeout = 60000)
+    public void j41AnArmedSoldierFollowingThePlayerChasesAFoeOutOfHisSight() throws Exception {
+        privabex.engine.client.domain.entity.Enemy man = new privabex.engine.client.domain.entity.Enemy(0L, EnemyGangster.spriteSuffix,
+                new privabex.engine.client.domain.map.Position(1200, 1010), new privabex.engine.client.domain.map.Position(0, 0),
+                WeaponType.GUN, 75, Orientation.SOUTH, Orientation.SOUTH, null, 50, 0, 0);
+        WorkerStatus status = new WorkerStatus(0L, man, profile, WorkerType.SOLDIER);
+        man.setWorkerStatus(status);
+        profile.getWorkers().add(status);
+        Gangster soldier = new EnemyGangster(man, null, screen.getMap());
+        screen.getMap().addAi(soldier);
+        Gangster foe = gangster(1900); // farther than his 500 of sight
+        Method join = AbstractPlayer.class.getDeclaredMethod("joinTransaction", AbstractPlayer.class);
+        join.setAccessible(true);
+        join.invoke(soldier, foe);
+        enter(soldier, "Gangster$GangsterStateFollowingPlayerWithWeaponOut"); // his weapon out, behind the player
+        Method step = AbstractPlayer.class.getDeclaredMethod("transitionTo", AbstractPlayer.CharacterState.class);
+        step.setAccessible(true);
+        for (int tick = 0; tick < 7; tick++) { // his steps, as each update makes one; the seventh chases on
+            step.invoke(soldier, (Object) null);
+        }
+    }
+
+    /**
      * The kill quip: the end of the player's locked shot sequence (as his shooting state ends) has
      * him gloat 800 ms later unless one of his workers, each found on the map, was just shot at.
      */

@@ -2833,8 +2833,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			boolean aggressiveOutOfBounds;
 			// An aggressive enemy farther from its anchor than attack range skips the group search
 			// and the local-player and in-range searches. The targeting-gangster branch, the
-			// gang-member search and the anchor fallback still run.
-			aggressiveOutOfBounds = isAggressive() && GeometryUtil.distanceBetween(getAnchorPosition(), getPosition()) > getAttackRange();
+			// gang-member search and the anchor fallback still run. One without an anchor (a soldier
+			// following the player) is never out of bounds.
+			aggressiveOutOfBounds = isAggressive() && getAnchorPosition() != null && GeometryUtil.distanceBetween(getAnchorPosition(), getPosition()) > getAttackRange();
 			if (getState() != null && !aggressiveOutOfBounds) {
 				// The labelled break leaves both loops at the first group member that collidesWith
 				// one of its own companions.
