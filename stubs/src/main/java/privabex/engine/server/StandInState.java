@@ -406,6 +406,14 @@ class StandInState {
         // the roads by the route's waypoints it holds: without a road it has no shape), down to its
         // south kerb, where the car below is parked (a car drives only on a road section)
         metadata.customMetadataObjects.roadAreas.add(new MapArea(0, y + ph + 16, w * across, 224, 0));
+        // the sidewalk between the plots and the road (at each game start the client moves a player
+        // who stands on no sidewalk and has no path to one onto the map's start, MapScreen
+        // findSpawnPosition: without one every start, a mission's too, is taken for invalid)
+        MapArea.Sidewalk sidewalk = new MapArea.Sidewalk();
+        set(sidewalk, "shape", new Rectangle(0, y + ph, w * across, 16));
+        set(sidewalk, "elevation", 0);
+        set(sidewalk, "type", MapArea.SidewalkType.NORTHORWEST);
+        metadata.customMetadataObjects.sidewalks.add(sidewalk);
         // two gang-less gangsters on that street south of its eastbound lane, so the map has
         // enemies (a new map state's enemy pictures are those of its initial enemies)
         metadata.customMetadataObjects.initialEnemies.add(new InitialEnemy(new Position(w / 2, y + ph + 144), "enemy01", WeaponType.GUN, 50, Orientation.SOUTH, null, 0, null));
