@@ -11279,17 +11279,18 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     Boolean reachable;
     if (screenY != -1)
     {
-      // dx and dy run from the hitbox centre to the tap. For example, a hitbox at x=100 with width
-      // 20 has its centre at 110. A tap at x=70 with camera offset 50 gives 120, so dx=10 and
-      // targetX=110, which places the hitbox centre on the tap.
-      int dx = camera.getViewX() + x - (getPlayer().getHitbox().getMinX2() + getPlayer().getHitbox().getWidth() / 2);
-      int dy = screenY - (getPlayer().getHitbox().getMinY2() + getPlayer().getHitbox().getHeight() / 2);
-      Rectangle hitbox = getPlayer().getHitbox();
+      // dx and dy run from the footprint's centre to the tap. For example, a footprint at x=100 with
+      // width 20 has its centre at 110. A tap at x=70 with camera offset 50 gives 120, so dx=10 and
+      // targetX=110, which places the footprint's centre on the tap. The route follower and the
+      // route finder move the footprint's corner (position plus getBounds2()) to each waypoint.
+      Rectangle hitbox = getPlayer().getCollisionBounds();
+      int dx = camera.getViewX() + x - (hitbox.getMinX2() + hitbox.getWidth() / 2);
+      int dy = screenY - (hitbox.getMinY2() + hitbox.getHeight() / 2);
       int targetX = hitbox.getMinX2() + dx;
       int targetY = dy + hitbox.getMinY2();
       MapInstanceAbstract.MapQueryAbstract query = map.createQuery();
       // An occupied target fails right away, without trying the route finder.
-      if (!query.isInOutOfBoundsArea(targetX, targetY, getPlayer().getHitbox().getWidth(), getPlayer().getHitbox().getHeight(), false, getPlayer(), null))
+      if (!query.isInOutOfBoundsArea(targetX, targetY, hitbox.getWidth(), hitbox.getHeight(), false, getPlayer(), null))
       {
         if (getPlayer().getVehicle2() == null)
         {
@@ -11305,7 +11306,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // With a clear straight path, the route is just the start and target waypoints.
             reachable = Boolean.TRUE;
             List<Route.WayPoint> wayPoints = new ArrayList<>();
-            wayPoints.add(new Route.WayPoint(getPlayer().getHitbox().getMinX2(), getPlayer().getHitbox().getMinY2()));
+            wayPoints.add(new Route.WayPoint(hitbox.getMinX2(), hitbox.getMinY2()));
             wayPoints.add(new Route.WayPoint(targetX, targetY));
             Route route = new Route(wayPoints);
             getPlayer().setRoute2(route);

@@ -74,11 +74,12 @@ public class MapControlsJobsTest {
     public void aTapOnOpenGroundWalksThePlayerFromWhereItStandsToTheSpot() throws Exception {
         MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
         HumanPlayer player = screen.getPlayer();
-        int fromX = player.getHitbox().getMinX2(), fromY = player.getHitbox().getMinY2();
+        Rectangle feet = player.getCollisionBounds();
+        int fromX = feet.getMinX2(), fromY = feet.getMinY2();
 
-        // a tap 100 px right of the player, on the screen
-        screen.handleTap(fromX + player.getHitbox().getWidth() / 2 + 100 - MapScreen.getCamera().getViewX(),
-                fromY + player.getHitbox().getHeight() / 2 - MapScreen.getCamera().getViewY());
+        // a tap 100 px right of the player's feet, on the screen
+        screen.handleTap(fromX + feet.getWidth() / 2 + 100 - MapScreen.getCamera().getViewX(),
+                fromY + feet.getHeight() / 2 - MapScreen.getCamera().getViewY());
 
         List<WayPoint> route = player.getRoute4().getWaypoints();
         assertEquals(fromX, route.get(0).getPosition().getRoundedX());
@@ -178,6 +179,26 @@ public class MapControlsJobsTest {
         Rectangle feet = player.getCollisionBounds();
         assertFalse("not in the house: " + feet, house.getShape().intersectsRectangle(feet.getX(), feet.getY(), feet.getWidth(), feet.getHeight()));
         assertTrue("at its edge, not put elsewhere: " + feet, feet.getY() >= 460 && feet.getY() < 500 && feet.getX() > 400 && feet.getX() < 600);
+    }
+
+    @Test
+    public void aTapBelowAHouseWalksThePlayerStandingAtItsEdgeToTheSpot() throws Exception {
+        // J19/J20: standing where a held key stops him at a house's edge (his step box at its bottom
+        // edge y 460, his feet below it), a tap 60 px below his feet
+        MapArea house = new MapArea(400, 300, 200, 160, 0);
+        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500, house));
+        HumanPlayer player = screen.getPlayer();
+        player.setY(460 - player.getBoundingBox().getY());
+        Rectangle feet = player.getCollisionBounds();
+        int spotX = feet.getX() + feet.getWidth() / 2, spotY = feet.getY() + feet.getHeight() / 2 + 60;
+        screen.handleTap(spotX - MapScreen.getCamera().getViewX(), spotY - MapScreen.getCamera().getViewY());
+        for (int step = 0; step < 120 && player.getRoute4() != null; step++) {
+            player.updatePosition();
+            Thread.sleep(16);
+        }
+        feet = player.getCollisionBounds();
+        assertEquals("feet on the tapped spot: " + feet, spotY, feet.getY() + feet.getHeight() / 2, 2);
+        assertEquals("feet on the tapped spot: " + feet, spotX, feet.getX() + feet.getWidth() / 2, 2);
     }
 
     @Test
