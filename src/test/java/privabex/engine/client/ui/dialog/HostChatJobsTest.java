@@ -8,7 +8,9 @@ import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 import com.badlogic.gdx.Gdx;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -16,15 +18,19 @@ import org.junit.Test;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.comet.CometConnection;
+import privabex.engine.client.comet.CometMessageSender;
 import privabex.engine.client.domain.entity.MissionInfo;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.message.websocket.CometMessageServer;
 import privabex.engine.client.multiplayer.MultiplayerManager;
+import privabex.engine.client.multiplayer.MultiplayerMission;
 
 /**
  * J63 on the other side of a mission: the target hosting the game (its Join made it, the
  * JoinResponse as the comet socket hands it on) has the chat bar, as the attacker has it from
- * its mission map's start.
+ * its mission map's start; J58/J56: the bar goes when the game ends with its last remote player
+ * gone (processJoinRequests offers an ASSIST only while no window is open).
  */
 public class HostChatJobsTest {
     @AfterClass
@@ -35,7 +41,7 @@ public class HostChatJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void theTargetHostingAGameHasTheChatBar() throws Exception {
+    public void theTargetHostingAGameHasTheChatBarUntilTheGameEnds() throws Exception {
         start();
         reset();
         enterMap();
@@ -47,6 +53,12 @@ public class HostChatJobsTest {
         bar.setAccessible(true);
         bar.set(screen, new ChatInputDialog());
         assertFalse(screen.getInfoPanel().isActive());
+        // the comet server's end, which takes what the game's end sends
+        Field comet = CometMessageSender.class.getDeclaredField("cometClient");
+        comet.setAccessible(true);
+        comet.set(CometMessageSender.getInstance(), Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CometConnection.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
+        MultiplayerManager.getInstance().setPlayers(new HashSet<MultiplayerMission>());
         CometMessageServer.JoinResponse made = new CometMessageServer.JoinResponse();
         for (Object[] field : new Object[][] {{"gameId", "g9"}, {"created", true}, {"players", new HashMap<Profile, MissionInfo>()}}) {
             Field f = CometMessageServer.JoinResponse.class.getDeclaredField((String) field[0]);
@@ -57,5 +69,9 @@ public class HostChatJobsTest {
         PrivabexEngineCoreLoader.getInstance().flushPending();
         assertEquals("g9", MultiplayerManager.getInstance().getSessionId());
         assertTrue(screen.getInfoPanel().isActive());
+
+        MultiplayerManager.getInstance().endEmptyMatch(); // "No more remote players, shutting down hosted game"
+        PlayWorld.runFrames(500);
+        assertFalse(screen.getInfoPanel().isActive());
     }
 }
