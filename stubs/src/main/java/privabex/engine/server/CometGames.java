@@ -182,6 +182,15 @@ class CometGames {
         long id = player.profile == null ? 0 : player.profile.resolveId();
         // whether he deals online is the server's word: his stored state, marked by his heartbeat
         if (player.profile != null) player.profile.setOnlineDealer(state.onlineDealer(id));
+        // a game made for a mission already ended (its owner's Join given up, givenUp) has no one to
+        // wait for: the create is refused, and the target's client drops that incoming mission
+        // (MultiplayerManager.handleJoinResponse's rejected branch) instead of hosting alone
+        if (game == null && create && state.gameEnded(gameId)) {
+            set(response, "rejectedReason", "mission " + gameId + " has ended");
+            send(from, response);
+            System.out.println("comet: " + name(player) + " refused game " + gameId + ": its mission has ended");
+            return;
+        }
         // a player is in one game at a time: a Join of his still waiting, or a game he is in, is
         // given up without a Leave (his client dropped it, MultiplayerManager.startJoin's timeout)
         for (Map.Entry<String, List<CometMessagePlayer.Join>> entry : waiting.entrySet()) {

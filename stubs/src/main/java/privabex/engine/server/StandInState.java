@@ -860,6 +860,14 @@ class StandInState {
         return profile != null && profile.isOnlineDealer();
     }
 
+    /** Whether the mission of this comet game has ended (its results are in, e.g. its owner's Join given up). */
+    synchronized boolean gameEnded(String gameId) {
+        for (MissionRecord mission : missions.values()) {
+            if (gameId.equals(mission.gameId) && mission.results != null) return true;
+        }
+        return false;
+    }
+
     /**
      * A player dropped from a comet game (its connection lost, not made anew): the mission its Join
      * came with (an owner's Join carries its mission), if in that game and not reported, ends failed, with what the game recorded (its own defeat, its
