@@ -113,21 +113,28 @@ public class ImageTexture extends PlatformBitmap {
 	}
 
 	/**
-	 * Releases the GL texture. Calling it again does nothing once texture is null. If the renderer
-	 * still has the texture bound, the render targets are unbound first. A failed dispose is
-	 * logged, and texture is cleared either way.
+	 * Releases the GL texture. Calling it again does nothing once texture is null. The delete is
+	 * posted to the render thread, the only one with the GL context (a map is released on the task
+	 * pool, e.g. by a logout's map switch). If the renderer still has the texture bound, the render
+	 * targets are unbound first. A failed dispose is logged, and texture is cleared at once.
 	 */
 	public void dispose2() {
 		synchronized (lock) {
 			if (texture != null) {
-				if (((LibgdxPlatform)MapScreen.getGameEngine()).isTextureInUse(texture)) {
-					((LibgdxPlatform)MapScreen.getGameEngine()).unbindAllRenderTargets();
-				}
-				try {
-					texture.dispose();
-				} catch (Exception e) {
-					MapScreen.logMessage(new String(new char[]{(char)(Math.abs('E')),(char)(Math.abs('r')),(char)(Math.abs('r')),(char)(Math.abs('o')),(char)(Math.abs('r')),(char)(Math.abs(' ')),(char)(Math.abs('r')),(char)(Math.abs('e')),(char)(Math.abs('l')),(char)(Math.abs('e')),(char)(Math.abs('a')),(char)(Math.abs('s')),(char)(Math.abs('i')),(char)(Math.abs('n')),(char)(Math.abs('g')),(char)(Math.abs(' ')),(char)(Math.abs('i')),(char)(Math.abs('m')),(char)(Math.abs('a')),(char)(Math.abs('g')),(char)(Math.abs('e')),(char)(Math.abs(' ')),(char)(Math.abs('\''))})+getPath() + new String(new char[]{(char)(Math.abs('\'')),(char)(Math.abs(':')),(char)(Math.abs(' '))}) + e);
-				}
+				final Texture released = texture;
+				Gdx.app.postRunnable(new Runnable() {
+					@Override
+					public void run() {
+						if (((LibgdxPlatform)MapScreen.getGameEngine()).isTextureInUse(released)) {
+							((LibgdxPlatform)MapScreen.getGameEngine()).unbindAllRenderTargets();
+						}
+						try {
+							released.dispose();
+						} catch (Exception e) {
+							MapScreen.logMessage(new String(new char[]{(char)(Math.abs('E')),(char)(Math.abs('r')),(char)(Math.abs('r')),(char)(Math.abs('o')),(char)(Math.abs('r')),(char)(Math.abs(' ')),(char)(Math.abs('r')),(char)(Math.abs('e')),(char)(Math.abs('l')),(char)(Math.abs('e')),(char)(Math.abs('a')),(char)(Math.abs('s')),(char)(Math.abs('i')),(char)(Math.abs('n')),(char)(Math.abs('g')),(char)(Math.abs(' ')),(char)(Math.abs('i')),(char)(Math.abs('m')),(char)(Math.abs('a')),(char)(Math.abs('g')),(char)(Math.abs('e')),(char)(Math.abs(' ')),(char)(Math.abs('\''))})+getPath() + new String(new char[]{(char)(Math.abs('\'')),(char)(Math.abs(':')),(char)(Math.abs(' '))}) + e);
+						}
+					}
+				});
 				texture = null;
 			}
 		}
