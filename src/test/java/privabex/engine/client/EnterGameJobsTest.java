@@ -1,20 +1,31 @@
 package privabex.engine.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 
+import privabex.engine.client.config.GameConstants;
 import privabex.engine.client.domain.HighscoreList;
+import privabex.engine.client.domain.entity.VehicleType;
+import privabex.engine.client.domain.map.InitialVehicle;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
@@ -87,5 +98,36 @@ public class EnterGameJobsTest {
             PlayWorld.runUntil(() -> !loader.isWipeActive(), 60000);
             assertSame(next, loader.getMapScreen().getMap());
         }
+    }
+
+    /**
+     * Issue 31: the logout's map switch (on the task pool) deletes the played map's pictures on
+     * the render thread, the only one with the GL context.
+     */
+    @Test(timeout = 120000)
+    public void theLogoutsMapSwitchDeletesThePlayedMapsPicturesOnTheRenderThread() throws Exception {
+        PrivabexEngineCoreLoader loader = PlayWorld.loader();
+        MapInstanceAbstract played = PlayWorld.map(2000, 500);
+        played.getMetadata().mapName = GameConstants.DEFAULT_MAP_NAME; // the default map: no server asked
+        VehicleInstance car = VehicleJobsTest.park(played, 800, 500);
+        // a parked car of the map's own, whose pictures the map registers (as initializeMap does)
+        played.getSectorData().metadataObjects.initialVehicles.add(new InitialVehicle(new Position(800, 500), Orientation.SOUTH, VehicleType.HONDA_CIVIC_1990, null));
+        PrivabexEngineCoreLoader.getImageManager().addMapDependentImages(played.getMetadata(), played.getSectorData());
+        PlayWorld.screen(played);
+        PlayWorld.pictures();
+        List<Thread> deleters = new CopyOnWriteArrayList<>();
+        GL20 gl = Gdx.gl; // each picture gets a name, each delete's thread is kept
+        Gdx.gl = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class}, (p, m, a) -> {
+            if (m.getName().equals("glDeleteTexture")) deleters.add(Thread.currentThread());
+            return m.getName().equals("glGenTexture") ? 1 : m.invoke(gl, a);
+        });
+        boolean[] loaded = new boolean[1];
+        loader.loadAssets(played, () -> loaded[0] = true); // the played map's pictures
+        PlayWorld.runUntil(() -> loaded[0], 30000);
+        PlayWorld.runUntil(() -> !car.isFlipped(), 30000); // drawn, as a frame draws it: its picture loaded
+        deleters.clear();
+        loader.logout();
+        PlayWorld.runUntil(() -> loader.getMapScreen().getMap() != played && !deleters.isEmpty(), 60000);
+        assertEquals(Collections.nCopies(deleters.size(), Thread.currentThread()), deleters);
     }
 }
