@@ -1,5 +1,6 @@
 package privabex.engine.client.platform.android;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 
 import java.util.ArrayList;
@@ -193,9 +194,18 @@ public class WorkerImageManager extends ImageManager {
         return new ImageTexture(asset);
     }
 
+    /**
+     * The clear runs on the render thread, the only one with the GL context (a map is released on
+     * the task pool, e.g. by a logout's map switch, where the canvas's frame buffer refuses it).
+     */
     @Override
-    public void clearCanvas(ICanvas canvas) {
-        canvas.clear();
+    public void clearCanvas(final ICanvas canvas) {
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                canvas.clear();
+            }
+        });
     }
 
     @Override
