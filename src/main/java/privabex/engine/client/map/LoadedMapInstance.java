@@ -39,6 +39,7 @@ import privabex.engine.client.map.generation.MetadataGenerator;
 import privabex.engine.client.multiplayer.MultiplayerMission;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.player.AbstractPlayer;
+import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.resource.NameGenerator;
 import privabex.engine.client.sprite.ClippedAreaDrawable;
 import privabex.engine.client.sprite.CoverAreaSprite;
@@ -1319,6 +1320,24 @@ public class LoadedMapInstance extends MapInstanceAbstract {
      */
     private boolean isVehicleProperty(Property property) {
         return !this.getPropertyMetadata(property).parkingSlots.isEmpty();
+    }
+
+    /**
+     * A vehicle is parked on a slot when its centre is the slot's centre (placed at the property's
+     * image area); it goes under the slot's number.
+     */
+    @Override
+    void parkVehicles(Set<VehicleInstance> vehicles) {
+        for (VehicleProperty vp : this.vehicleProperties) {
+            for (PropertyMetadata.ParkingSlot slot : vp.getMetadata().parkingSlots) {
+                for (VehicleInstance vi : vehicles) {
+                    if (vi.getCenterX() == vp.getPosition().getRoundedX() + slot.getPositionCenter().getRoundedX()
+                            && vi.getCenterY() == vp.getPosition().getRoundedY() + slot.getPositionCenter().getRoundedY()) {
+                        vp.getVehicles().put(slot.getNumber(), vi);
+                    }
+                }
+            }
+        }
     }
 
     @Override

@@ -5217,6 +5217,9 @@ public abstract class MapInstanceAbstract {
 			sectorData.vehicles.add(crossSectorSettings.playerVehicle);
 		}
 		
+		// the vehicles parked on a vehicle property's parking slots are that property's vehicles
+		parkVehicles(sectorData.vehicles);
+		
 		// This setting unlocks every vehicle on the map, including the one brought from the
 		// previous sector.
 		if (PrivabexEngineCoreLoader.getConfig().initialVehiclesUnlocked)
@@ -6215,6 +6218,10 @@ public abstract class MapInstanceAbstract {
   public abstract void removeSprite(PositionedObject sprite, boolean redraw, Callback callback);
 
   abstract PropertyInstance addPropertyInstance(Property property, boolean isSaveGame);
+
+  /** Puts each vehicle parked on a vehicle property's parking slot into that property's vehicles. */
+  void parkVehicles(Set<VehicleInstance> vehicles) {
+  }
 
   /**
    * Brings what the map derives from its properties up to date after the property was upgraded.

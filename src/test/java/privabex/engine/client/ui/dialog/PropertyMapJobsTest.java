@@ -1,5 +1,6 @@
 package privabex.engine.client.ui.dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
@@ -21,19 +22,24 @@ import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.domain.entity.PropertyType;
+import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.InitialProperty;
+import privabex.engine.client.domain.map.InitialVehicle;
 import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.domain.map.Size;
+import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.sprite.PropertyInstance;
 import privabex.engine.client.sprite.VehicleProperty;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.hints.HintManager;
+import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.ui.dialog2.layout.ScrollLayout;
 import privabex.engine.client.util.CookiesUtil;
 
 /**
@@ -74,6 +80,14 @@ public class PropertyMapJobsTest {
         villa.iconPositions.add(icon);
         villa.saleSign = new Position(48, 152);
         villa.parkingSlots.addAll(Arrays.asList(parkingSlots));
+        for (PropertyMetadata.ParkingSlot slot : parkingSlots) { // a car parked on each slot, its body 40 x 90 round the slot's centre
+            metadata.customMetadataObjects.initialVehicles.add(new InitialVehicle(new Position(x + slot.getPositionCenter().getRoundedX() - 20,
+                    y + slot.getPositionCenter().getRoundedY() - 45), Orientation.SOUTH, VehicleType.HONDA_CIVIC_1990, new int[] {200, 0, 0}));
+        }
+        VehicleMetaData car = new VehicleMetaData(); // its 256 x 256 picture, the body in the middle
+        car.type = VehicleType.HONDA_CIVIC_1990;
+        car.outOfBounds.put(Orientation.SOUTH, new Rectangle(108, 83, 40, 90));
+        metadata.vehicles.add(car);
         metadata.properties.add(villa);
         metadata.customMetadataObjects.plots.add(new MapArea.Plot(x, y, 192, 160,
                 new HashSet<>(Arrays.asList(type.getCategory())), new HashSet<>(Arrays.asList(villa.orientation)), 0));
@@ -148,18 +162,38 @@ public class PropertyMapJobsTest {
 
     /**
      * J33: a lot with parking slots is a vehicle property (the map makes one of it); while it is for
-     * sale its icon comes up when the player walks up, and opens its dealership.
+     * sale its icon comes up when the player walks up, and opens its dealership, which lists the
+     * cars the map parks on its slots.
      */
     @Test(timeout = 120000)
-    public void j33TheIconOfALotWithParkingSlotsOpensItsDealership() throws Exception {
+    public void j33TheIconOfALotWithParkingSlotsOpensItsDealershipListingItsCars() throws Exception {
         MapInstanceAbstract map = enter(PropertyType.COMMERCIAL_SINGLE_1_LEVEL_1, 954, 838, new Position(96, 140), false,
-                PrivabexEngineCoreLoader.createProfile(false), new PropertyMetadata.ParkingSlot(), new PropertyMetadata.ParkingSlot());
+                PrivabexEngineCoreLoader.createProfile(false), slot(1, 48), slot(2, 144));
         PropertyInstance lot = map.getPropertyInstances().get(0);
         assertTrue(lot instanceof VehicleProperty);
         lot.getProperty().setForSaleTimeLeftMS(1800000L);
         walkUpTo(map.getPropertyIconHolders().get(0));
         map.getPropertyIconHolders().get(0).getIcon().onClick(0, 0);
         PlayWorld.runUntil(() -> WindowManager.getInstance().getTop() instanceof VehicleSaleDialog, 30000);
+        // its list: the scroll area's content
+        Field children = LayoutElement.LayoutContainer.class.getDeclaredField("children");
+        children.setAccessible(true);
+        Field content = ScrollLayout.class.getDeclaredField("content");
+        content.setAccessible(true);
+        String listed = ((LayoutElement.LayoutContainer) content.get(((List<?>) children.get(
+                ((VehicleSaleDialog) WindowManager.getInstance().getTop()).getLayout())).get(0))).describe();
+        assertEquals("[text 'Honda Civic 1990'], [text '$2,000'], [text 'Honda Civic 1990'], [text '$2,000']", listed);
+    }
+
+    /** Parking slot number n, its centre at (x, 80) of the lot's picture. */
+    private static PropertyMetadata.ParkingSlot slot(int number, int x) throws Exception {
+        PropertyMetadata.ParkingSlot slot = new PropertyMetadata.ParkingSlot();
+        for (Object[] field : new Object[][] {{"number", number}, {"positionCenter", new Position(x, 80)}}) {
+            Field f = PropertyMetadata.ParkingSlot.class.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(slot, field[1]);
+        }
+        return slot;
     }
 
     @Test(timeout = 120000)
