@@ -30,6 +30,10 @@ public class DesktopLauncher
         engineConfig.platformTag = PrivabexEngineCoreLoader.platformTag;
         engineConfig.userAgent = "Desktop " + System.getProperty("os.name") + " " + System.getProperty("os.version");
         engineConfig.title = "Desktop (" + BuildInfo.version + ")";
+        // the setting privabex.usePlaceholderAssets (or PRIVABEX_USEPLACEHOLDERASSETS): the engine's
+        // placeholder art, without which it draws no non-villa property
+        String placeholders = System.getProperty("privabex.usePlaceholderAssets", System.getenv("PRIVABEX_USEPLACEHOLDERASSETS"));
+        engineConfig.usePlaceholderAssets = Boolean.parseBoolean(placeholders);
 
         Lwjgl3ApplicationConfiguration appConfig = new Lwjgl3ApplicationConfiguration();
         appConfig.setTitle(engineConfig.title);

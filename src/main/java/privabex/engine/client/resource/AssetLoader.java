@@ -96,8 +96,9 @@ public class AssetLoader {
                 if(!isAccessibleTo(entry, state))
                     return;
 
-                // The asset added is the bitmap the image manager keeps (or creates) for the entry path.
-                PlatformBitmap bitmapAsset = MapScreen.getImageManager().getReady(entry.getPath());
+                // The asset added is the bitmap the image manager keeps (or creates) for the entry path
+                // (asked for by its gfx/ name, as getReady wants a placeholder's).
+                PlatformBitmap bitmapAsset = MapScreen.getImageManager().getReady(ImageManager.createPlaceholderPathReverted(entry.getPath()));
                 assets.add(bitmapAsset);
             }
         });
@@ -788,8 +789,9 @@ public class AssetLoader {
                 }
             }
 
-                        // ImageManager keeps no alias table in this version, so the path is used as is.
-            this.path = assetPath;
+            // A placeholder image's path names its counterpart under gfx/_gfx_placeholders/, the
+            // name ImageManager.getReady looks it up by.
+            this.path = ImageManager.isPlaceholder(assetPath) ? ImageManager.createPlaceholderPath(assetPath) : assetPath;
             // A single section is stored at construction, keyed by its own map name. putSection
             // adds more.
             if(section != null) {

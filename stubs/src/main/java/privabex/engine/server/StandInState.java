@@ -436,6 +436,37 @@ class StandInState {
         // and its type's description (the client places and draws a car from it)
         metadata.vehicles.add(car(VehicleType.HONDA_CIVIC_1990));
         metadata.customMetadataObjects.initialVehicles.add(new InitialVehicle(new Position(x + pw / 2 + 200, y + ph + 200), Orientation.EAST, VehicleType.HONDA_CIVIC_1990, null));
+        // with privabex.usePlaceholderAssets (the client draws a non-villa property only with its
+        // placeholder art), a car lot east of the villas (a property with parking slots, which the
+        // client makes a dealership of), 320 x 160, open ground, with three cars of that type parked
+        // facing south on its three slots, each its own colour (the dealership's entries show it),
+        // their centres on the slots' centres
+        if (Boolean.parseBoolean(StandInServer.setting("privabex.usePlaceholderAssets", "false"))) {
+            PropertyMetadata lot = new PropertyMetadata();
+            lot.type = PropertyType.COMMERCIAL_SINGLE_1_LEVEL_1;
+            lot.orientation = Orientation.SOUTH;
+            lot.footprint = new Rectangle(0, 0, 320, 160);
+            lot.imagearea = new Size(320, 160);
+            lot.entrance = new Position(160, 160);
+            lot.entranceStagingPosition = lot.entrance;
+            lot.iconPositions.add(new Position(160, 140));
+            lot.saleSign = new Position(90, 150);
+            int lx = x + 2 * (pw + 32);
+            for (int n = 1; n <= 3; n++) {
+                PropertyMetadata.ParkingSlot slot = new PropertyMetadata.ParkingSlot();
+                set(slot, "number", n);
+                set(slot, "orientation", Orientation.SOUTH);
+                set(slot, "positionCenter", new Position(n * 100 - 40, 50));
+                lot.parkingSlots.add(slot);
+                metadata.customMetadataObjects.initialVehicles.add(new InitialVehicle(new Position(lx + n * 100 - 60, y + 5), Orientation.SOUTH,
+                        VehicleType.HONDA_CIVIC_1990, new int[] {n * 80, 255 - n * 80, 128}));
+            }
+            metadata.properties.add(lot);
+            MapArea.Plot lotPlot = new MapArea.Plot(lx, y, 320, 160, new HashSet<>(Arrays.asList(lot.type.getCategory())), new HashSet<>(Arrays.asList(lot.orientation)), 0);
+            set(lotPlot, "noFence", new ArrayList<>(Arrays.asList(Orientation.values())));
+            metadata.customMetadataObjects.plots.add(lotPlot);
+            metadata.customMetadataObjects.initialProperties.add(new InitialProperty(lot.type, new Position(lx, y), lot.orientation, false, 0));
+        }
         // a new player starts in front of the home's entrance
         metadata.playerStartPosition = new PositionAndOrientation(x + pw / 2, y + ph + 16, Orientation.SOUTH);
         // the tutorial starts in the map's middle: the client keeps its camera and player within a
