@@ -13,6 +13,9 @@ public class Index implements Serializable {
     public int x;
     public int y;
 
+    public Index() {
+    }
+
     public Index(int x, int y) {
         this.x = x;
         this.y = y;
