@@ -73,7 +73,7 @@ public class MetadataGenerator {
      * here alone moves no plot.
      */
     public static PixelMetrics defaultPixelMetrics = new PixelMetrics(100, 90, 625, 550, blockWidth, blockHeight);
-    private Integer layerId = null;
+    private Integer layerId = 0; // the ground level (elevation) of what the generator places
     private MapModel mapModel;
     
     public MetadataGenerator(MapModel mapModel) {
