@@ -991,6 +991,9 @@ public class MetadataGenerator {
         mapMetadataNew.properties = base.properties;
         mapMetadataNew.vehicles = base.vehicles;
         mapMetadataNew.submaps = base.submaps;
+        // the walkers' and cars' route graphs come with the server's metadata, as for any map
+        mapMetadataNew.customMetadataObjects.pedestrianGraph = base.customMetadataObjects.pedestrianGraph;
+        mapMetadataNew.customMetadataObjects.vehicleGraph = base.customMetadataObjects.vehicleGraph;
         Rectangle homeRect = getPlotRectangle(mapModel.playerHome);
         int horizExtraWidth = mapModel.pixelMetrics.getSidewalkWidthVerticalPX() / 2;
         int vertExtraWidth  = mapModel.pixelMetrics.getSidewalkWidthHorizontalPX() / 2;
@@ -1046,6 +1049,8 @@ public class MetadataGenerator {
                 (char) (int) Math.abs(111L), (char) (int) Math.abs(102.0), 'i', 'l', (char) Math.abs(101),
                 (char) (int) Math.abs(32.0F), (char) (int) Math.abs(61.0F), (char) (int) Math.abs(32L)}) + profile);
         MapInstanceAbstract.MapSectorData mapState = new MapInstanceAbstract.MapSectorData();
+        mapState.metadataObjects.pedestrianGraph = mapMetadata.customMetadataObjects.pedestrianGraph;
+        mapState.metadataObjects.vehicleGraph = mapMetadata.customMetadataObjects.vehicleGraph;
         Log.debug(new String(new char[]{'C', (char) Math.abs(114), (char) Math.abs(101), (char) (int) Math.abs(97.0),
                 (char) (int) Math.abs(116.0F), (char) Math.abs(105), (char) (int) Math.abs(110L),
                 (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32L), 'i', (char) (int) Math.abs(110L),
