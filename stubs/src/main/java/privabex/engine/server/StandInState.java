@@ -335,6 +335,10 @@ class StandInState {
      * description); no other areas or props.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
+        // privabex.serverMap=generated: a generated map instead (GeneratedMap), with the car its generator parks
+        if ("generated".equals(StandInServer.setting("privabex.serverMap", null))) {
+            return GeneratedMap.metadata(mapName, car(VehicleType.STANDARD_HATCHBACK));
+        }
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
         int across = 0, down = 0;
         while (slice(mapName, across + 1, 1)) across++;

@@ -1,0 +1,178 @@
+package privabex.engine.server;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import privabex.engine.client.domain.entity.PropertyType;
+import privabex.engine.client.domain.geometry.Rectangle;
+import privabex.engine.client.domain.map.MapArea;
+import privabex.engine.client.domain.map.MapMetadata;
+import privabex.engine.client.domain.map.Orientation;
+import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.domain.map.PropertyMetadata;
+import privabex.engine.client.domain.map.Size;
+import privabex.engine.client.domain.map.VehicleMetaData;
+import privabex.engine.client.domain.map.generation.model.CityBlock;
+import privabex.engine.client.domain.map.generation.model.Index;
+import privabex.engine.client.domain.map.generation.model.MapFeature;
+import privabex.engine.client.domain.map.generation.model.MapModel;
+import privabex.engine.client.domain.map.generation.model.MapSector;
+import privabex.engine.client.domain.map.generation.model.Plot;
+import privabex.engine.client.domain.map.generation.model.StreetSection;
+import privabex.engine.client.domain.map.generation.model.StreetType;
+import privabex.engine.client.domain.map.generation.model.Structure;
+import privabex.engine.client.domain.map.generation.model.StructureVilla;
+import privabex.engine.client.domain.map.generation.model.Zoning;
+import privabex.engine.client.map.generation.MetadataGenerator;
+
+/**
+ * Part of the game server's stand-in (not the real server): the generated map it hands when the
+ * setting privabex.serverMap is "generated". A city model (the client's own MapModel classes)
+ * written out as plain data, no generation algorithm: 2 x 2 blocks of 3 x 3 plots (in no cluster), LOCAL streets
+ * round and between them, villas facing south on each block's south row (the player's home the
+ * first plot of its own), a park submap on the north row of the east block, and two sectors (the
+ * west four and the east four plot columns) that overlap by two plot columns, the home's among
+ * them; with what the client's MetadataGenerator takes from the server beside it: a description
+ * of each property type and orientation the model uses, the car description and the park's submap.
+ */
+final class GeneratedMap {
+
+    private static final int BLOCKS = 2, PLOTS = 3;
+
+    /** The model map named mapName; car: the description of the car the generator parks. */
+    static MapMetadata metadata(String mapName, VehicleMetaData car) throws Exception {
+        MapModel model = new MapModel();
+        model.plotsPerBlockAcross = PLOTS;
+        model.culdesacPlotOffset = 1;
+        model.pixelMetrics = MetadataGenerator.defaultPixelMetrics;
+        model.blockGrid = new CityBlock[BLOCKS][BLOCKS];
+        for (int bx = 0; bx < BLOCKS; bx++) {
+            for (int by = 0; by < BLOCKS; by++) {
+                CityBlock block = new CityBlock();
+                block.map = model;
+                block.index = index(bx, by);
+                block.zoning = Zoning.ANY;
+                block.plots = new Plot[PLOTS][PLOTS];
+                for (int px = 0; px < PLOTS; px++) {
+                    for (int py = 0; py < PLOTS; py++) {
+                        Plot plot = new Plot();
+                        plot.block = block;
+                        plot.indexOnBlock = index(px, py);
+                        // the sides the block's streets run along
+                        List<Orientation> access = new ArrayList<>();
+                        if (py == 0) access.add(Orientation.NORTH);
+                        if (py == PLOTS - 1) access.add(Orientation.SOUTH);
+                        if (px == 0) access.add(Orientation.WEST);
+                        if (px == PLOTS - 1) access.add(Orientation.EAST);
+                        plot.streetAccess = access.toArray(new Orientation[0]);
+                        block.plots[px][py] = plot;
+                    }
+                }
+                model.blockGrid[bx][by] = block;
+            }
+        }
+        // streets: [x][y][0] the one along block (x, y)'s north side, [x][y][1] along its west side;
+        // the grid reaches one past the blocks for the east and south edges
+        model.streetGrid = new StreetSection[BLOCKS + 1][BLOCKS + 1][2];
+        for (int x = 0; x <= BLOCKS; x++) {
+            for (int y = 0; y <= BLOCKS; y++) {
+                if (x < BLOCKS) model.streetGrid[x][y][0] = street(model, x, y, x + 1, y);
+                if (y < BLOCKS) model.streetGrid[x][y][1] = street(model, x, y, x, y + 1);
+            }
+        }
+        // villas on the south rows, facing their street: the home (west block, its east plot, so
+        // both sectors hold it) and a middle-class neighbour beside it, and one of each on the east
+        // block's south row and in the south-east block
+        model.playerHome = villa(model, 0, 0, 2, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1);
+        villa(model, 0, 0, 1, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2);
+        villa(model, 1, 0, 0, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1);
+        villa(model, 1, 1, 1, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2);
+        // a park over the east block's north row
+        MapFeature park = new MapFeature();
+        park.map = model;
+        park.submapName = "park";
+        park.index = index(1, 0);
+        park.indexPlot = index(0, 0);
+        park.sizePlotsX = PLOTS;
+        park.sizePlotsY = 1;
+        park.submapWidthPixels = PLOTS * model.pixelMetrics.getPlotSizeWidthPX();
+        park.submapHeightPixels = model.pixelMetrics.getPlotSizeHeightPX();
+        park.alignment = Orientation.NORTHWEST;
+        model.mapFeatures.add(park);
+        // two sectors the whole height of the map: plot columns 0..3 and 2..5
+        model.sectors = new MapSector[2][1];
+        for (int s = 0; s < 2; s++) {
+            MapSector sector = new MapSector();
+            sector.map = model;
+            sector.index = index(0, 0);
+            sector.indexPlot = index(2 * s, 0);
+            sector.sizePlotsX = 4;
+            sector.sizePlotsY = BLOCKS * PLOTS;
+            model.sectors[s][0] = sector;
+        }
+
+        MapMetadata metadata = new MapMetadata();
+        metadata.mapName = mapName;
+        metadata.mapModel = model;
+        metadata.properties.add(property(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1));
+        metadata.properties.add(property(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2));
+        metadata.vehicles.add(car);
+        // the park's submap: its size, open ground (no areas of its own)
+        MapMetadata submap = new MapMetadata();
+        submap.mapName = park.submapName;
+        submap.svgWidth = park.submapWidthPixels;
+        submap.svgHeight = park.submapHeightPixels;
+        submap.svgHorizontalSections = 1;
+        submap.svgVerticalSections = 1;
+        metadata.submaps.put(park.submapName, submap);
+        return metadata;
+    }
+
+    private static Index index(int x, int y) {
+        return new Index(x, y);
+    }
+
+    private static StreetSection street(MapModel model, int x1, int y1, int x2, int y2) {
+        StreetSection street = new StreetSection();
+        street.map = model;
+        street.type = StreetType.LOCAL;
+        street.indexNorthOrWest = index(x1, y1);
+        street.indexSouthOrEast = index(x2, y2);
+        return street;
+    }
+
+    /** A villa facing south on plot (px, 2) of block (bx, by), the first plot of its structure. */
+    private static Plot villa(MapModel model, int bx, int by, int px, PropertyType type) {
+        Plot plot = model.blockGrid[bx][by].plots[px][PLOTS - 1];
+        Structure villa = new StructureVilla();
+        villa.type = type;
+        villa.orientation = Orientation.SOUTH;
+        villa.plots = new ArrayList<>(Arrays.asList(plot));
+        plot.structure = villa;
+        return plot;
+    }
+
+    /**
+     * A villa's description facing south, as large as its picture the client ships: its footprint,
+     * entrance at the front's middle, icon in the middle, the footprint out of bounds, a sale sign.
+     */
+    private static PropertyMetadata property(PropertyType type) throws Exception {
+        PropertyMetadata property = new PropertyMetadata();
+        property.type = type;
+        property.orientation = Orientation.SOUTH;
+        BufferedImage picture = ImageIO.read(GeneratedMap.class.getResource(property.getImagePath()));
+        int w = picture.getWidth(), h = picture.getHeight();
+        property.footprint = new Rectangle(0, 0, w, h);
+        property.imagearea = new Size(w, h);
+        property.entrance = new Position(w / 2, h);
+        property.entranceStagingPosition = property.entrance;
+        property.iconPositions.add(new Position(w / 2, h / 2));
+        property.outOfBoundsAreas.add(new MapArea(property.footprint, 0));
+        property.saleSign = new Position(w / 4, h - 8);
+        return property;
+    }
+}
