@@ -8,6 +8,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import privabex.engine.client.domain.entity.PropertyType;
+import privabex.engine.client.domain.entity.VehicleType;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.MapMetadata;
@@ -15,7 +16,6 @@ import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.domain.map.Size;
-import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.domain.map.generation.model.CityBlock;
 import privabex.engine.client.domain.map.generation.model.Index;
 import privabex.engine.client.domain.map.generation.model.MapFeature;
@@ -39,12 +39,12 @@ import privabex.engine.client.map.generation.MetadataGenerator;
  * them; with what the client's MetadataGenerator takes from the server beside it: a description
  * of each property type and orientation the model uses, the car description and the park's submap.
  */
-final class GeneratedMap {
+public final class GeneratedMap {
 
     private static final int BLOCKS = 2, PLOTS = 3;
 
-    /** The model map named mapName; car: the description of the car the generator parks. */
-    static MapMetadata metadata(String mapName, VehicleMetaData car) throws Exception {
+    /** The model map named mapName. */
+    public static MapMetadata metadata(String mapName) throws Exception {
         MapModel model = new MapModel();
         model.plotsPerBlockAcross = PLOTS;
         model.culdesacPlotOffset = 1;
@@ -120,7 +120,8 @@ final class GeneratedMap {
         metadata.mapModel = model;
         metadata.properties.add(property(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1));
         metadata.properties.add(property(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2));
-        metadata.vehicles.add(car);
+        // the car the generator parks at the home, described as the stand-in's other cars
+        metadata.vehicles.add(StandInState.car(VehicleType.STANDARD_HATCHBACK));
         // the park's submap: its size, open ground (no areas of its own)
         MapMetadata submap = new MapMetadata();
         submap.mapName = park.submapName;

@@ -33,7 +33,8 @@ import privabex.engine.client.platform.android.HttpRequestClient;
  * privabex.serverPort; privabex.serverClientRevision (a client revision the version check asks for:
  * one above the client's gives its out-of-date path; every command's answer carries it as the newest
  * client revision, which the heartbeat's answer shows as an update notice); privabex.serverAnnouncement (an announcement
- * every configuration answer carries).
+ * every configuration answer carries); privabex.serverMap ("generated": the generated map of GeneratedMap
+ * instead of the map slices).
  */
 public class StandInServer {
 

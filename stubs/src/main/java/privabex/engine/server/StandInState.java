@@ -335,9 +335,9 @@ class StandInState {
      * description); no other areas or props.
      */
     private static MapMetadata metadata(String mapName) throws Exception {
-        // privabex.serverMap=generated: a generated map instead (GeneratedMap), with the car its generator parks
+        // privabex.serverMap=generated: a generated map instead (GeneratedMap)
         if ("generated".equals(StandInServer.setting("privabex.serverMap", null))) {
-            return GeneratedMap.metadata(mapName, car(VehicleType.STANDARD_HATCHBACK));
+            return GeneratedMap.metadata(mapName);
         }
         int w = MapInstanceAbstract.getChunkWidth(), h = MapInstanceAbstract.getChunkHeight();
         int across = 0, down = 0;
@@ -486,7 +486,7 @@ class StandInState {
      * clear of it in every direction: where one gets in and out),
      * lights and the weapon points of its seats.
      */
-    private static VehicleMetaData car(VehicleType type) throws Exception {
+    static VehicleMetaData car(VehicleType type) throws Exception {
         VehicleMetaData car = new VehicleMetaData();
         car.type = type;
         car.widthHorizontalPX = 90;
