@@ -330,36 +330,37 @@ public abstract class ImageManager {
 		}
 		
 		// The shared tile textures, fences, road markings and sidewalk images are all flagged not
-		// swappable. Generated-map images added at the end of this block are not.
+		// swappable. Generated-map images added at the end of this block are not. They are named
+		// as the assets keep them and getReady resolves the renderers' unpacked-maps/ names: gfx/tiles/…
 		if (mapMetadata.mapModel != null || mapMetadata.useTilesRenderer) {
 			// Terrain tile images
-			AssetEntry terrainTileTexture = new AssetEntry(getImagesPath() + "/maps/tiles/terrain-tileimages.jpg", mapMetadata.mapName);
+			AssetEntry terrainTileTexture = new AssetEntry(getImagesPath() + "/tiles/terrain-tileimages.jpg", mapMetadata.mapName);
 			terrainTileTexture.asNotSwappable(true);
 			addImageAsset(terrainTileTexture);
 			
 			// Terrain tilemap
-			tileMapTerrain = createSpriteSheetLoadTask(new AssetEntry(getImagesPath() + "/maps/tiles/terrain-map.json", mapMetadata.mapName));
+			tileMapTerrain = createSpriteSheetLoadTask(new AssetEntry(getImagesPath() + "/tiles/terrain-map.json", mapMetadata.mapName));
 			
 			// Asphalt tile images
-			AssetEntry asphaltTileTexture = new AssetEntry(getImagesPath() + "/maps/tiles/asphalt-tileimages.jpg", mapMetadata.mapName);
+			AssetEntry asphaltTileTexture = new AssetEntry(getImagesPath() + "/tiles/asphalt-tileimages.jpg", mapMetadata.mapName);
 			asphaltTileTexture.asNotSwappable(true);
 			addImageAsset(asphaltTileTexture);
 			
 			// Asphalt tilemap
-			tileMapAsphalt = createSpriteSheetLoadTask(new AssetEntry(getImagesPath() + "/maps/tiles/asphalt-map.json", mapMetadata.mapName));
+			tileMapAsphalt = createSpriteSheetLoadTask(new AssetEntry(getImagesPath() + "/tiles/asphalt-map.json", mapMetadata.mapName));
 			
 			for (FenceType type : FenceType.values()) {
 				// Add fence images
-				AssetEntry fenceCornerH = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/corner_horizontal.png", mapMetadata.mapName);
+				AssetEntry fenceCornerH = new AssetEntry(getImagesPath() + "/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/corner_horizontal.png", mapMetadata.mapName);
 				fenceCornerH.asNotSwappable(true);
 				addImageAsset(fenceCornerH);
-				AssetEntry fenceCornerV = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/corner_vertical.png", mapMetadata.mapName);
+				AssetEntry fenceCornerV = new AssetEntry(getImagesPath() + "/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/corner_vertical.png", mapMetadata.mapName);
 				fenceCornerV.asNotSwappable(true);
 				addImageAsset(fenceCornerV);
-				AssetEntry fenceV = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/vertical.png", mapMetadata.mapName);
+				AssetEntry fenceV = new AssetEntry(getImagesPath() + "/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/vertical.png", mapMetadata.mapName);
 				fenceV.asNotSwappable(true);
 				addImageAsset(fenceV);
-				AssetEntry fenceH = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/horizontal1.png", mapMetadata.mapName);
+				AssetEntry fenceH = new AssetEntry(getImagesPath() + "/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/horizontal1.png", mapMetadata.mapName);
 				fenceH.asNotSwappable(true);
 				addImageAsset(fenceH);
 				
@@ -369,7 +370,7 @@ public abstract class ImageManager {
 				for (int i=0; i<type.getHorizontalVariants().length; i++) {
 					Integer horizontalVariant = type.getHorizontalVariants()[i];
 					if (!loaded.contains(horizontalVariant)) {
-						AssetEntry fenceHVariant = new AssetEntry(getImagesPath() + "/maps/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/horizontal" + horizontalVariant + ".png", mapMetadata.mapName);
+						AssetEntry fenceHVariant = new AssetEntry(getImagesPath() + "/fences/" + type.name().toLowerCase(Locale.ENGLISH) + "/horizontal" + horizontalVariant + ".png", mapMetadata.mapName);
 						fenceHVariant.asNotSwappable(true);
 						addImageAsset(fenceHVariant);
 						loaded.add(horizontalVariant);
@@ -377,160 +378,160 @@ public abstract class ImageManager {
 				}
 			}
 			
-			AssetEntry zebraHorizontal = new AssetEntry(getImagesPath() + "/maps/roadmarkings/zebra_stripe_horizontal.png", mapMetadata.mapName);
+			AssetEntry zebraHorizontal = new AssetEntry(getImagesPath() + "/roadmarkings/zebra_stripe_horizontal.png", mapMetadata.mapName);
 			zebraHorizontal.asNotSwappable(true);
 			addImageAsset(zebraHorizontal);
-			AssetEntry zebraVertical = new AssetEntry(getImagesPath() + "/maps/roadmarkings/zebra_stripe_vertical.png", mapMetadata.mapName);
+			AssetEntry zebraVertical = new AssetEntry(getImagesPath() + "/roadmarkings/zebra_stripe_vertical.png", mapMetadata.mapName);
 			zebraVertical.asNotSwappable(true);
 			addImageAsset(zebraVertical);
-			AssetEntry crackImage = new AssetEntry(getImagesPath() + "/maps/roadmarkings/crack0.png", mapMetadata.mapName);
+			AssetEntry crackImage = new AssetEntry(getImagesPath() + "/roadmarkings/crack0.png", mapMetadata.mapName);
 			crackImage.asNotSwappable(true);
 			addImageAsset(crackImage);
-			AssetEntry patchImage = new AssetEntry(getImagesPath() + "/maps/roadmarkings/patch1.png", mapMetadata.mapName);
+			AssetEntry patchImage = new AssetEntry(getImagesPath() + "/roadmarkings/patch1.png", mapMetadata.mapName);
 			patchImage.asNotSwappable(true);
 			addImageAsset(patchImage);
-			AssetEntry manholeImage = new AssetEntry(getImagesPath() + "/maps/roadmarkings/manhole.png", mapMetadata.mapName);
+			AssetEntry manholeImage = new AssetEntry(getImagesPath() + "/roadmarkings/manhole.png", mapMetadata.mapName);
 			manholeImage.asNotSwappable(true);
 			addImageAsset(manholeImage);
-			AssetEntry asphaltEdgeH = new AssetEntry(getImagesPath() + "/maps/roadmarkings/asphalt-edge-horizontal-south.png", mapMetadata.mapName);
+			AssetEntry asphaltEdgeH = new AssetEntry(getImagesPath() + "/roadmarkings/asphalt-edge-horizontal-south.png", mapMetadata.mapName);
 			asphaltEdgeH.asNotSwappable(true);
 			addImageAsset(asphaltEdgeH);
-			AssetEntry asphaltEdgeV = new AssetEntry(getImagesPath() + "/maps/roadmarkings/asphalt-edge-vertical-west.png", mapMetadata.mapName);
+			AssetEntry asphaltEdgeV = new AssetEntry(getImagesPath() + "/roadmarkings/asphalt-edge-vertical-west.png", mapMetadata.mapName);
 			asphaltEdgeV.asNotSwappable(true);
 			addImageAsset(asphaltEdgeV);
 			// Upper bounds are exclusive: litter1..27 here, stain1..8 and weeds1..4 below.
 			for (int i=1; i<28; i++) {
-				AssetEntry litterImage = new AssetEntry(getImagesPath() + "/maps/roadmarkings/litter" + i + ".png", mapMetadata.mapName);
+				AssetEntry litterImage = new AssetEntry(getImagesPath() + "/roadmarkings/litter" + i + ".png", mapMetadata.mapName);
 				litterImage.asNotSwappable(true);
 				addImageAsset(litterImage);
 			}
 			
 			for (int i=1; i<9; i++) {
-				AssetEntry sidewalkImage = new AssetEntry(getImagesPath() + "/maps/sidewalk/stain" + i + ".png", mapMetadata.mapName);
+				AssetEntry sidewalkImage = new AssetEntry(getImagesPath() + "/sidewalk/stain" + i + ".png", mapMetadata.mapName);
 				sidewalkImage.asNotSwappable(true);
 				addImageAsset(sidewalkImage);
 			}
 			
 			for (int i=1; i<5; i++) {
-				AssetEntry sidewalkImage = new AssetEntry(getImagesPath() + "/maps/sidewalk/weeds" + i + ".png", mapMetadata.mapName);
+				AssetEntry sidewalkImage = new AssetEntry(getImagesPath() + "/sidewalk/weeds" + i + ".png", mapMetadata.mapName);
 				sidewalkImage.asNotSwappable(true);
 				addImageAsset(sidewalkImage);
 			}
 			
 			// Sidewalk
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/sidewalk_horizontal.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/sidewalk_horizontal.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSv = new AssetEntry(getImagesPath() + "/maps/sidewalk/sidewalk_vertical.png", mapMetadata.mapName);
+				AssetEntry sidewalkSv = new AssetEntry(getImagesPath() + "/sidewalk/sidewalk_vertical.png", mapMetadata.mapName);
 				sidewalkSv.asNotSwappable(true);
 				addImageAsset(sidewalkSv);
 			}
 			{
-				AssetEntry curbImageHorizontalN = new AssetEntry(getImagesPath() + "/maps/sidewalk/curb_horizontal_north.png", mapMetadata.mapName);
+				AssetEntry curbImageHorizontalN = new AssetEntry(getImagesPath() + "/sidewalk/curb_horizontal_north.png", mapMetadata.mapName);
 				curbImageHorizontalN.asNotSwappable(true);
 				addImageAsset(curbImageHorizontalN);
 			}
 			{
-				AssetEntry curbImageHorizontalS = new AssetEntry(getImagesPath() + "/maps/sidewalk/curb_horizontal_south.png", mapMetadata.mapName);
+				AssetEntry curbImageHorizontalS = new AssetEntry(getImagesPath() + "/sidewalk/curb_horizontal_south.png", mapMetadata.mapName);
 				curbImageHorizontalS.asNotSwappable(true);
 				addImageAsset(curbImageHorizontalS);
 			}
 			{
-				AssetEntry curbVertical = new AssetEntry(getImagesPath() + "/maps/sidewalk/curb_vertical_west.png", mapMetadata.mapName);
+				AssetEntry curbVertical = new AssetEntry(getImagesPath() + "/sidewalk/curb_vertical_west.png", mapMetadata.mapName);
 				curbVertical.asNotSwappable(true);
 				addImageAsset(curbVertical);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/corner_southwest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/corner_southwest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/corner_northwest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/corner_northwest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/corner_inside_southwest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/corner_inside_southwest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/corner_inside_northwest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/corner_inside_northwest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_cement.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/driveway_cement.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 				
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_north_sideeast.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/driveway_north_sideeast.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_north_sidewest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/driveway_north_sidewest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_south_sideeast.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/driveway_south_sideeast.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_south_sidewest.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/driveway_south_sidewest.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_west_sidenorth.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/driveway_west_sidenorth.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/driveway_west_sidesouth.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/driveway_west_sidesouth.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/crack_vertical_1.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/crack_vertical_1.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/crack_vertical_2.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/crack_vertical_2.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/crack_horizontal_1.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/crack_horizontal_1.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/crack_horizontal_2.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/crack_horizontal_2.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/stormdrain_north.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/stormdrain_north.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/stormdrain_south.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/stormdrain_south.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
 			{
-				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/maps/sidewalk/stormdrain_west.png", mapMetadata.mapName);
+				AssetEntry sidewalkSh = new AssetEntry(getImagesPath() + "/sidewalk/stormdrain_west.png", mapMetadata.mapName);
 				sidewalkSh.asNotSwappable(true);
 				addImageAsset(sidewalkSh);
 			}
