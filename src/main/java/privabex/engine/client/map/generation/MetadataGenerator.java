@@ -991,7 +991,9 @@ public class MetadataGenerator {
         mapMetadataNew.properties = base.properties;
         mapMetadataNew.vehicles = base.vehicles;
         mapMetadataNew.submaps = base.submaps;
-        // the walkers' and cars' route graphs come with the server's metadata, as for any map
+        // the walkers' and cars' route graphs and the tiles renderer's flag come with the server's
+        // metadata, as for any map
+        mapMetadataNew.useTilesRenderer = base.useTilesRenderer;
         mapMetadataNew.customMetadataObjects.pedestrianGraph = base.customMetadataObjects.pedestrianGraph;
         mapMetadataNew.customMetadataObjects.vehicleGraph = base.customMetadataObjects.vehicleGraph;
         Rectangle homeRect = getPlotRectangle(mapModel.playerHome);
