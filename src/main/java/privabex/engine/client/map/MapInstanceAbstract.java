@@ -4648,8 +4648,9 @@ public abstract class MapInstanceAbstract {
 
         // A map model requires quick initialization. Every AI's DTO is cast to Enemy and each
         // match to Gangster. The map must contain a PLAYERSBOSSRIGHTHAND character, or line 389
-        // dereferences null. With duplicates, the last match wins.
-        if (this.metadata.mapModel != null) {
+        // dereferences null. With duplicates, the last match wins. A tutorial's map comes
+        // initialized and gets no AIs (initializeMap), so it has neither.
+        if (this.metadata.mapModel != null && !this.isInitialized()) {
             if (!initializeObjectsAndAISQuickly) {
                 throw new UnsupportedOperationException();
             }
