@@ -5245,6 +5245,8 @@ public abstract class MapInstanceAbstract {
 			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy04d", Arrays.asList(WeaponType.GUN));
 			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy05", Arrays.asList(WeaponType.GUN, WeaponType.SHOTGUN));
 			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy05b", Arrays.asList(WeaponType.GUN, WeaponType.SHOTGUN));
+			// the player's boss on a map model's map (MetadataGenerator), registered with the others
+			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy05a", Arrays.asList(WeaponType.GUN));
 			PrivabexEngineCoreLoader.getImageManager().addMapDependentImages(getMetadata(), sectorData);
 			
 			if (!isInitialized())
