@@ -1,8 +1,8 @@
 package privabex.engine.client.domain.geometry;
 
 /**
- * Each method forwards to a Rectangle static with a different name. The result follows the called
- * method, not the name used here.
+ * Each method but rectangleIntersection forwards to a Rectangle static with a different name. The
+ * result follows the called method, not the name used here.
  */
 public class RectangleUtil {
 
@@ -13,7 +13,7 @@ public class RectangleUtil {
 
 	public static RectangleMutable rectangleIntersection(Rectangle r, Rectangle r2,
 			RectangleMutable into) {
-		return Rectangle.subtract(r, r2, into);
+		return Rectangle.intersection(r, r2, into);
 	}
 
 	public static RectangleMutable rectangleUnion(Rectangle r1, Rectangle r2,
