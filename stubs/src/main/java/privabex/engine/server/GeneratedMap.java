@@ -15,6 +15,7 @@ import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.PropertyMetadata;
+import privabex.engine.client.domain.map.RouteGraph;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.map.generation.model.CityBlock;
 import privabex.engine.client.domain.map.generation.model.Index;
@@ -122,6 +123,14 @@ public final class GeneratedMap {
         metadata.properties.add(property(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2));
         // the car the generator parks at the home, described as the stand-in's other cars
         metadata.vehicles.add(StandInState.car(VehicleType.STANDARD_HATCHBACK));
+        // drawn from tiles, as a model map is; no walkers' or cars' routes (empty graphs)
+        metadata.useTilesRenderer = true;
+        metadata.customMetadataObjects.pedestrianGraph = new RouteGraph();
+        metadata.customMetadataObjects.vehicleGraph = new RouteGraph();
+        for (RouteGraph graph : Arrays.asList(metadata.customMetadataObjects.pedestrianGraph, metadata.customMetadataObjects.vehicleGraph)) {
+            StandInState.set(graph, "graphRoutes", new ArrayList<>());
+            StandInState.set(graph, "graphConnections", new ArrayList<>());
+        }
         // the park's submap: its size, open ground (no areas of its own)
         MapMetadata submap = new MapMetadata();
         submap.mapName = park.submapName;
