@@ -21,6 +21,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.badlogic.gdx.utils.SharedLibraryLoader;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import privabex.engine.client.dispatch.WorkerManager;
 import privabex.engine.client.domain.entity.AmmoType;
@@ -49,6 +50,7 @@ import privabex.engine.client.worker.message.WorkerMessage;
 import privabex.engine.client.worker.message.frommain.MeasureTextResponse;
 import privabex.engine.client.worker.message.fromworker.MeasureTextRequest;
 import privabex.engine.client.worker.proxy.ProxyCanvas;
+import privabex.engine.server.GeneratedMap;
 
 /**
  * The play tests' world: the desktop platform and config on the loader (as DesktopLauncher and
@@ -162,6 +164,17 @@ public final class PlayWorld {
         }
         Profile profile = PrivabexEngineCoreLoader.createProfile(false);
         return loader.getPlatformBridge().getMapData().loadMap(metadata, profile);
+    }
+
+    /**
+     * The game server stand-in's generated map (privabex.serverMap=generated), handed through the
+     * platform's JSON mapper as it comes from the server and loaded by the platform's map factory.
+     */
+    public static MapInstanceAbstract generatedMap() throws Exception {
+        PrivabexEngineCoreLoader loader = loader();
+        ObjectMapper json = ((LibgdxPlatform) loader.getPlatformBridge()).getJsonMapper();
+        MapMetadata metadata = json.readValue(json.writeValueAsString(GeneratedMap.metadata("play")), MapMetadata.class);
+        return loader.getPlatformBridge().getMapData().loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
     }
 
     /** The game screen on the map, as the loader builds it when the player enters a map. */

@@ -1,7 +1,8 @@
 package privabex.engine.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 
@@ -11,24 +12,21 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.domain.entity.JobType;
-import privabex.engine.client.domain.entity.WeaponType;
-import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
-import privabex.engine.client.player.PlayerGroup;
-import privabex.engine.client.player.enemy.EnemyGangster;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.tasks.Widget;
+import privabex.engine.client.ui.dialog.NoticeDialog;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.hints.HintManager;
+import privabex.engine.client.ui.dialog.registration.AccountHost;
 
 /**
- * J66 the story quest: STORY_GO_TO_HQ begun (QuestController.begin, as closing the boss's right
- * hand's dialog on a map model's map begins it) puts the objective badge on the dashboard, a
- * marker toward the boss and the objective's hint on screen, and the running job is kept through
- * the autosave. (The boss's tap completes it once the arrow over him has loaded; in worker mode,
- * as here, that arrow is drawn on a canvas that has no transform, so it never comes.)
+ * J66 the story quest on the game server stand-in's generated map: a tap on the boss's right hand
+ * in front of the player's home shows his notice, and closing it begins STORY_GO_TO_HQ, which puts
+ * a marker toward the boss and the objective's hint on screen, is kept through the autosave and is
+ * completed by meeting the boss.
  */
 public class QuestJobsTest {
     private MapScreen screen;
@@ -44,7 +42,7 @@ public class QuestJobsTest {
     @Before
     public void enter() throws Exception {
         PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
-        screen = PlayWorld.screen(PlayWorld.map(2000, 1000));
+        screen = PlayWorld.screen(PlayWorld.generatedMap()); // the stand-in's
         player = screen.getPlayer();
         screen.setPaused(false);
         PlayWorld.loadState(screen);
@@ -53,16 +51,15 @@ public class QuestJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void theGoToHqQuestMarksTheBossAndIsKeptThroughTheAutosave() throws Exception {
-        // the boss, as a map model's PLAYERSBOSS character is taken at the map's start
-        Gangster boss = Gangster.createByType(EnemyGangster.spriteSuffix, 1300, 900, WeaponType.GUN, 50, Orientation.SOUTH, new PlayerGroup(), screen.getMap());
-        screen.getMap().addAi(boss);
-        Field field = MapInstanceAbstract.class.getDeclaredField("primaryGangster");
-        field.setAccessible(true);
-        field.set(screen.getMap(), boss);
-
-        screen.getStatistics().begin(JobType.STORY_GO_TO_HQ);
-        assertNotNull(player.getProfile().getCurrentJob());
+    public void theRightHandsNoticeBeginsTheGoToHqQuestKeptThroughTheAutosaveUntilMeetingTheBoss() throws Exception {
+        // the boss's right hand, whom the generated map puts in front of the player's home: a tap
+        // on him shows his notice, and closing it begins the quest
+        screen.showCharacterPopup(story("secondaryGangster"));
+        NoticeDialog notice = (NoticeDialog) WindowManager.getInstance().getTop();
+        notice.execute();
+        AccountHost.drawTransition(notice);
+        PlayWorld.runUntil(() -> player.getProfile().getCurrentJob() != null, 20000);
+        assertEquals(JobType.STORY_GO_TO_HQ, player.getProfile().getCurrentJob().getType());
         PlayWorld.runUntil(() -> screen.getInputState().getOverlay() != null
                 && screen.getInputState().getOverlay().getBounds() != null, 20000);
         assertNotNull("the marker toward the boss", screen.getInputState().getSpinner());
@@ -77,5 +74,15 @@ public class QuestJobsTest {
         // the autosave keeps the running job with the profile (saveGamestate's copy of the state)
         PlayWorld.runFrames(3000);
         assertNotNull(player.getProfile().getCurrentJob());
+        // meeting the boss at the home completes it
+        screen.showCharacterPopup(story("primaryGangster"));
+        assertNull("completed", player.getProfile().getCurrentJob());
+    }
+
+    /** The map's boss (primaryGangster) or his right hand (secondaryGangster). */
+    private Gangster story(String name) throws Exception {
+        Field field = MapInstanceAbstract.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Gangster) field.get(screen.getMap());
     }
 }
