@@ -29,9 +29,9 @@ import privabex.engine.client.ui.dialog.hints.HintManager;
 /**
  * The game screen's controls on a map the loader enters: J19 (a tap behind an obstacle asks the
  * route finder, as MapScreen.handleTap does), J20 (arrow keys through the loader's key handler and
- * the keyboard movement task), J21 (entering another map sector holds the game under a window
- * while the map switches to it and reloads) and J23 (ESC pauses under the in-game menu, ESC
- * resumes).
+ * the keyboard movement task), J21 (on the stand-in's generated map, entering its other sector
+ * holds the game under a window while the map switches to it and reloads, and back) and J23 (ESC
+ * pauses under the in-game menu, ESC resumes).
  */
 public class MapControlsJobsTest {
 
@@ -243,21 +243,25 @@ public class MapControlsJobsTest {
     @Test(timeout = 60000)
     public void enteringAnotherAreaHoldsTheGameUnderAWindowUntilTheMapIsLoadedOnIt() throws Exception {
         PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
-        MapScreen screen = PlayWorld.screen(PlayWorld.map(2000, 500));
+        MapScreen screen = PlayWorld.screen(PlayWorld.generatedMap()); // the stand-in's, two sectors
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         PlayWorld.pictures();
-        screen.setPaused(false);
-        boolean[] entered = new boolean[1];
-        AreaEvent.subscribe(event -> entered[0] = true, false);
-
-        // a sector inside the map, as the camera hands it on
-        screen.onEnterRectangle(new Rectangle(1000, 0, 1000, 2000));
-        Widget window = WindowManager.getInstance().getTop();
-        assertTrue(loader.isGameSuspended());
-        assertTrue(WindowManager.getInstance().isOpen(window));
-        // the save, the map switched to the sector and reloaded, its pictures, then the area event
-        PlayWorld.runUntil(() -> entered[0], 30000);
-        assertFalse(loader.isGameSuspended());
-        assertTrue("the window is closing", window.isDimmed() || !WindowManager.getInstance().isOpen(window));
+        Rectangle[][] sectors = screen.getMap().getMetadata().sectors;
+        assertEquals(sectors[0][0], screen.getMap().getBounds());
+        for (Rectangle sector : new Rectangle[] {sectors[1][0], sectors[0][0]}) {
+            screen.setPaused(false);
+            boolean[] entered = new boolean[1];
+            AreaEvent.subscribe(event -> entered[0] = true, false);
+            // the sector the camera hands on as the view leaves the one the map is on
+            screen.onEnterRectangle(sector);
+            Widget window = WindowManager.getInstance().getTop();
+            assertTrue(loader.isGameSuspended());
+            assertTrue(WindowManager.getInstance().isOpen(window));
+            // the save, the map switched to the sector and reloaded, its pictures, then the area event
+            PlayWorld.runUntil(() -> entered[0], 30000);
+            assertFalse(loader.isGameSuspended());
+            assertTrue("the window is closing", window.isDimmed() || !WindowManager.getInstance().isOpen(window));
+            assertEquals(sector, screen.getMap().getBounds());
+        }
     }
 }
