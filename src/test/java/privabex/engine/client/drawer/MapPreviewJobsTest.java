@@ -15,9 +15,6 @@ import org.junit.Test;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.geometry.Rectangle;
-import privabex.engine.client.domain.map.generation.model.CityBlock;
-import privabex.engine.client.domain.map.generation.model.MapModel;
-import privabex.engine.client.domain.map.generation.model.StreetSection;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.player.HumanPlayer;
@@ -27,6 +24,7 @@ import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.MapPreviewDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.server.GeneratedMap;
 
 /**
  * J22 the map preview: a tap on the HUD's minimap of a generated map shows the whole map over the
@@ -52,11 +50,7 @@ public class MapPreviewJobsTest {
         MapScreen screen = MapScreen.getInstance();
         MapInstanceAbstract map = screen.getMap();
         HumanPlayer player = screen.getPlayer();
-        MapModel model = new MapModel(); // a generated map's: 4 x 4 empty blocks, no streets
-        model.blockGrid = new CityBlock[4][4];
-        model.streetGrid = new StreetSection[5][5][2];
-        model.plotsPerBlockAcross = 4;
-        map.getMetadata().mapModel = model;
+        map.getMetadata().mapModel = GeneratedMap.metadata("account").mapModel; // the stand-in's generated map's
         screen.setPaused(false);
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         // the minimap the session start puts on the HUD
