@@ -4639,6 +4639,36 @@ public abstract class MapInstanceAbstract {
         }
     }
 
+    /**
+     * Finds the boss and his right hand among the AIs of a map model's map and marks the right
+     * hand; again after a sector switch, which builds both anew (regenerate).
+     */
+    void findStoryCharacters() {
+        for (final AI ai : this.getAis()) {
+            if (StoryCharacter.PLAYERSBOSS.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
+                this.primaryGangster = (Gangster) ai;
+            } else if (StoryCharacter.PLAYERSBOSSRIGHTHAND.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
+                this.secondaryGangster = (Gangster) ai;
+            }
+        }
+        // Talking to the right hand shows a dialog, and closing it starts the STORY_GO_TO_HQ
+        // job.
+        this.secondaryGangster.setAnimationListener(new PlayerMarker(this.secondaryGangster, new Callback() {
+            @Override
+            public void perform() {
+                final NoticeDialog dialog = new NoticeDialog("TODO: Cinematic", false);
+                dialog.setOnExit(new Callback() {
+                    @Override
+                    public void perform() {
+                        MapScreen.getInstance().getStatistics().begin(JobType.STORY_GO_TO_HQ);
+                    }
+                });
+                dialog.addToScreen();
+
+            }
+        }));
+    }
+
     void initialize(final boolean initializeObjectsAndAISQuickly) {
         final Profile profile = this.humanPlayer.getProfile();
         Log.debug("Initializing map '" + this.getMetadata().mapName + "' (tutorial = " + MapScreen.shouldShowTutorial() + ", outgoing mission = " + this.multiplayerSession + ") for profile [" + profile + "]");
@@ -4654,29 +4684,7 @@ public abstract class MapInstanceAbstract {
             if (!initializeObjectsAndAISQuickly) {
                 throw new UnsupportedOperationException();
             }
-            for (final AI ai : this.getAis()) {
-                if (StoryCharacter.PLAYERSBOSS.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
-                    this.primaryGangster = (Gangster) ai;
-                } else if (StoryCharacter.PLAYERSBOSSRIGHTHAND.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
-                    this.secondaryGangster = (Gangster) ai;
-                }
-            }
-            // Talking to the right hand shows a dialog, and closing it starts the STORY_GO_TO_HQ
-            // job.
-            this.secondaryGangster.setAnimationListener(new PlayerMarker(this.secondaryGangster, new Callback() {
-                @Override
-                public void perform() {
-                    final NoticeDialog dialog = new NoticeDialog("TODO: Cinematic", false);
-                    dialog.setOnExit(new Callback() {
-                        @Override
-                        public void perform() {
-                            MapScreen.getInstance().getStatistics().begin(JobType.STORY_GO_TO_HQ);
-                        }
-                    });
-                    dialog.addToScreen();
-
-                }
-            }));
+            findStoryCharacters();
         }
 
         Log.debug("Initialize territories while initializing map instance");
@@ -6104,6 +6112,9 @@ public abstract class MapInstanceAbstract {
     // All collected bodies are destroyed in a single batch.
     MapScreen.getInstance().getGameState().destroyBodies(bodiesToDestroy);
     regenerate(currentRectangle, settings);
+    if (metadata.mapModel != null) {
+      findStoryCharacters();
+    }
     // This requires applyCrossSectorSettings to leave at least one sector in the list, otherwise
     // get(0) throws. The first sector becomes the map bounds.
     bounds = sectorData.sectors.get(0);
