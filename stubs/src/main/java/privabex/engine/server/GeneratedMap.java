@@ -3,6 +3,7 @@ package privabex.engine.server;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -18,11 +19,13 @@ import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.domain.map.RouteGraph;
 import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.map.generation.model.CityBlock;
+import privabex.engine.client.domain.map.generation.model.CityBlockCluster;
 import privabex.engine.client.domain.map.generation.model.Index;
 import privabex.engine.client.domain.map.generation.model.MapFeature;
 import privabex.engine.client.domain.map.generation.model.MapModel;
 import privabex.engine.client.domain.map.generation.model.MapSector;
 import privabex.engine.client.domain.map.generation.model.Plot;
+import privabex.engine.client.domain.map.generation.model.Restriction;
 import privabex.engine.client.domain.map.generation.model.StreetSection;
 import privabex.engine.client.domain.map.generation.model.StreetType;
 import privabex.engine.client.domain.map.generation.model.Structure;
@@ -33,16 +36,19 @@ import privabex.engine.client.map.generation.MetadataGenerator;
 /**
  * Part of the game server's stand-in (not the real server): the generated map it hands when the
  * setting privabex.serverMap is "generated". A city model (the client's own MapModel classes)
- * written out as plain data, no generation algorithm: 2 x 2 blocks of 3 x 3 plots (in no cluster), LOCAL streets
- * round and between them, villas facing south on each block's south row (the player's home the
- * first plot of its own), a park submap on the north row of the east block, and two sectors (the
- * west four and the east four plot columns) that overlap by two plot columns, the home's among
- * them; with what the client's MetadataGenerator takes from the server beside it: a description
- * of each property type and orientation the model uses, the car description and the park's submap.
+ * written out as plain data, no generation algorithm: 3 x 3 blocks of 3 x 3 plots (in no cluster),
+ * LOCAL streets round and between them, the middle block the area the player may walk (its
+ * restriction: the block and its four streets), villas facing south on the south rows (the player's
+ * home the first plot of its own, in the middle block), a park submap on the middle block's north
+ * row, and two sectors over the middle block reaching a plot column into the blocks west and east
+ * of it, so that the view round any spot of the walkable area lies in one of them (they overlap by
+ * the middle block's three plot columns, the home's street among them); with what the client's
+ * MetadataGenerator takes from the server beside it: a description of each property type and
+ * orientation the model uses, the car description and the park's submap.
  */
 public final class GeneratedMap {
 
-    private static final int BLOCKS = 2, PLOTS = 3;
+    private static final int BLOCKS = 3, PLOTS = 3;
 
     /** The model map named mapName. */
     public static MapMetadata metadata(String mapName) throws Exception {
@@ -85,18 +91,24 @@ public final class GeneratedMap {
                 if (y < BLOCKS) model.streetGrid[x][y][1] = street(model, x, y, x, y + 1);
             }
         }
-        // villas on the south rows, facing their street: the home (west block, its east plot, so
-        // both sectors hold it) and a middle-class neighbour beside it, and one of each on the east
-        // block's south row and in the south-east block
-        model.playerHome = villa(model, 0, 0, 2, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1);
-        villa(model, 0, 0, 1, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2);
-        villa(model, 1, 0, 0, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1);
-        villa(model, 1, 1, 1, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2);
-        // a park over the east block's north row
+        // villas on the south rows, facing their street: the home in the middle of the middle
+        // block's, a middle-class neighbour west of it and another villa east of it, and one in each
+        // of the blocks west and east of the middle one
+        model.playerHome = villa(model, 1, 1, 1, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1);
+        villa(model, 1, 1, 0, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2);
+        villa(model, 1, 1, 2, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1);
+        villa(model, 0, 1, 2, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2);
+        villa(model, 2, 1, 0, PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1);
+        // the walkable area: the middle block (a restriction not yet lifted)
+        Restriction walkable = new Restriction();
+        walkable.blocks = new CityBlockCluster();
+        walkable.blocks.blocks = new HashSet<>(Arrays.asList(model.blockGrid[1][1]));
+        model.restrictions.add(walkable);
+        // a park over the middle block's north row
         MapFeature park = new MapFeature();
         park.map = model;
         park.submapName = "park";
-        park.index = index(1, 0);
+        park.index = index(1, 1);
         park.indexPlot = index(0, 0);
         park.sizePlotsX = PLOTS;
         park.sizePlotsY = 1;
@@ -104,15 +116,16 @@ public final class GeneratedMap {
         park.submapHeightPixels = model.pixelMetrics.getPlotSizeHeightPX();
         park.alignment = Orientation.NORTHWEST;
         model.mapFeatures.add(park);
-        // two sectors the whole height of the map: plot columns 0..3 and 2..5
+        // two sectors, plot columns 2..5 and 3..6 of plot rows 2..6: the middle block and the last
+        // plot column west of it, and the middle block and the first plot column east of it
         model.sectors = new MapSector[2][1];
         for (int s = 0; s < 2; s++) {
             MapSector sector = new MapSector();
             sector.map = model;
-            sector.index = index(0, 0);
-            sector.indexPlot = index(2 * s, 0);
-            sector.sizePlotsX = 4;
-            sector.sizePlotsY = BLOCKS * PLOTS;
+            sector.index = index(s, 0);
+            sector.indexPlot = index(s == 0 ? PLOTS - 1 : 0, PLOTS - 1);
+            sector.sizePlotsX = PLOTS + 1;
+            sector.sizePlotsY = PLOTS + 2;
             model.sectors[s][0] = sector;
         }
 
