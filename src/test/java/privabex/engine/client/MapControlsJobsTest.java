@@ -15,6 +15,8 @@ import org.junit.Test;
 
 import privabex.engine.client.PrivabexEngineCoreLoader.KeyEvent;
 import privabex.engine.client.domain.Route;
+import privabex.engine.client.domain.entity.Enemy;
+import privabex.engine.client.domain.entity.StoryCharacter;
 import privabex.engine.client.domain.Route.WayPoint;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.map.MapArea;
@@ -263,5 +265,8 @@ public class MapControlsJobsTest {
             assertTrue("the window is closing", window.isDimmed() || !WindowManager.getInstance().isOpen(window));
             assertEquals(sector, screen.getMap().getBounds());
         }
+        // back at the home, the boss's right hand (built again with the map) still offers his notice
+        assertTrue(screen.getMap().getAis().stream().anyMatch(ai -> StoryCharacter.PLAYERSBOSSRIGHTHAND.equals(
+                ((Enemy) ai.getCharacter()).getStoryCharacterType()) && ai.getMarker() != null));
     }
 }
