@@ -21,12 +21,13 @@ import privabex.engine.client.ui.dialog.NoticeDialog;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.ui.dialog.registration.AccountHost;
+import privabex.engine.server.GeneratedMap;
 
 /**
  * J66 the story quest on the game server stand-in's generated map: a tap on the boss's right hand
  * in front of the player's home shows his notice, and closing it begins STORY_GO_TO_HQ, which puts
  * a marker toward the boss and the objective's hint on screen, is kept through the autosave and is
- * completed by meeting the boss.
+ * completed by meeting the boss; a new player's tutorial on that map comes before it, without him.
  */
 public class QuestJobsTest {
     private MapScreen screen;
@@ -79,10 +80,23 @@ public class QuestJobsTest {
         assertNull("completed", player.getProfile().getCurrentJob());
     }
 
+    @Test(timeout = 60000)
+    public void aNewPlayersTutorialOnTheGeneratedMapHasNoRightHandYet() throws Exception {
+        // a new player's first game, the tutorial, loads the map recovered (ResponseMapInstanceSupplier):
+        // its characters are not placed, so the quest waits for the game after the tutorial
+        MapInstanceAbstract tutorial = PlayWorld.loader().getPlatformBridge().getMapData()
+                .loadRecoveredMap(GeneratedMap.metadata("play"), PrivabexEngineCoreLoader.createProfile(false));
+        assertNull(story(tutorial, "secondaryGangster"));
+    }
+
     /** The map's boss (primaryGangster) or his right hand (secondaryGangster). */
     private Gangster story(String name) throws Exception {
+        return story(screen.getMap(), name);
+    }
+
+    private static Gangster story(MapInstanceAbstract map, String name) throws Exception {
         Field field = MapInstanceAbstract.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (Gangster) field.get(screen.getMap());
+        return (Gangster) field.get(map);
     }
 }
