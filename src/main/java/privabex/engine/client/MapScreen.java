@@ -325,8 +325,6 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private Map<Property, Long> propertyTimers = new HashMap<Property, Long>();
     private Throttle queryThrottle = new Throttle(200);
 
-    private EffectSet effectSet = new EffectSet();
-
     private Stopwatch frameTimer = new privabex.engine.client.util.w.Stopwatch(false);
     private Stopwatch renderTimer = new privabex.engine.client.util.w.Stopwatch(false);
 
@@ -6880,7 +6878,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     public EffectSet getInputState() {
-        return effectSet;
+        return effects;
     }
 
     public Loot spawnLootFor(AbstractPlayer source, int amount, int diff, int dist, boolean fromEnemy) {
