@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import privabex.engine.client.domain.entity.JobType;
+import privabex.engine.client.effects.EffectSet;
 import privabex.engine.client.map.MapInstanceAbstract;
 import privabex.engine.client.player.Gangster;
 import privabex.engine.client.player.HumanPlayer;
@@ -63,7 +64,9 @@ public class QuestJobsTest {
         assertEquals(JobType.STORY_GO_TO_HQ, player.getProfile().getCurrentJob().getType());
         PlayWorld.runUntil(() -> screen.getInputState().getOverlay() != null
                 && screen.getInputState().getOverlay().getBounds() != null, 20000);
-        assertNotNull("the marker toward the boss", screen.getInputState().getSpinner());
+        Field drawn = MapScreen.class.getDeclaredField("effects"); // what the frame draws
+        drawn.setAccessible(true);
+        assertNotNull("the marker toward the boss, drawn", ((EffectSet) drawn.get(screen)).getSpinner());
         Widget[] hint = new Widget[1];
         PlayWorld.runUntil(() -> {
             WindowManager.getInstance().forEachWindow(window -> {
