@@ -4652,7 +4652,11 @@ public abstract class MapInstanceAbstract {
             }
         }
         // Talking to the right hand shows a dialog, and closing it starts the STORY_GO_TO_HQ
-        // job.
+        // job: only while no job runs (a running one, kept through a restart or a sector switch,
+        // makes QuestController.begin throw).
+        if (this.humanPlayer.getProfile().getCurrentJob() != null) {
+            return;
+        }
         this.secondaryGangster.setAnimationListener(new PlayerMarker(this.secondaryGangster, new Callback() {
             @Override
             public void perform() {
