@@ -28,7 +28,8 @@ import privabex.engine.server.GeneratedMap;
  * J66 the story quest on the game server stand-in's generated map: a tap on the boss's right hand
  * in front of the player's home shows his notice, and closing it begins STORY_GO_TO_HQ, which puts
  * a marker toward the boss and the objective's hint on screen, is kept through the autosave and is
- * completed by meeting the boss; a new player's tutorial on that map comes before it, without him.
+ * completed by meeting the boss; a new player's tutorial on that map comes before it, without him,
+ * and with the job running (kept with the profile) the right hand offers no second notice.
  */
 public class QuestJobsTest {
     private MapScreen screen;
@@ -90,6 +91,15 @@ public class QuestJobsTest {
         MapInstanceAbstract tutorial = PlayWorld.loader().getPlatformBridge().getMapData()
                 .loadRecoveredMap(GeneratedMap.metadata("play"), PrivabexEngineCoreLoader.createProfile(false));
         assertNull(story(tutorial, "secondaryGangster"));
+    }
+
+    @Test(timeout = 60000)
+    public void aRunningQuestKeptWithTheProfileLeavesTheRightHandUnmarked() throws Exception {
+        // the map loaded again (a restart) with the go-to-HQ job running: no notice to begin it twice
+        screen.getStatistics().begin(JobType.STORY_GO_TO_HQ);
+        MapInstanceAbstract again = PlayWorld.loader().getPlatformBridge().getMapData()
+                .loadMap(GeneratedMap.metadata("play"), player.getProfile());
+        assertNull(story(again, "secondaryGangster").getMarker());
     }
 
     /** The map's boss (primaryGangster) or his right hand (secondaryGangster). */
