@@ -4639,6 +4639,40 @@ public abstract class MapInstanceAbstract {
         }
     }
 
+    /**
+     * Finds the boss and his right hand among the AIs of a map model's map and marks the right
+     * hand; again after a sector switch, which builds both anew (regenerate).
+     */
+    void findStoryCharacters() {
+        for (final AI ai : this.getAis()) {
+            if (StoryCharacter.PLAYERSBOSS.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
+                this.primaryGangster = (Gangster) ai;
+            } else if (StoryCharacter.PLAYERSBOSSRIGHTHAND.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
+                this.secondaryGangster = (Gangster) ai;
+            }
+        }
+        // Talking to the right hand shows a dialog, and closing it starts the STORY_GO_TO_HQ
+        // job: only while no job runs (a running one, kept through a restart or a sector switch,
+        // makes QuestController.begin throw).
+        if (this.humanPlayer.getProfile().getCurrentJob() != null) {
+            return;
+        }
+        this.secondaryGangster.setAnimationListener(new PlayerMarker(this.secondaryGangster, new Callback() {
+            @Override
+            public void perform() {
+                final NoticeDialog dialog = new NoticeDialog("TODO: Cinematic", false);
+                dialog.setOnExit(new Callback() {
+                    @Override
+                    public void perform() {
+                        MapScreen.getInstance().getStatistics().begin(JobType.STORY_GO_TO_HQ);
+                    }
+                });
+                dialog.addToScreen();
+
+            }
+        }));
+    }
+
     void initialize(final boolean initializeObjectsAndAISQuickly) {
         final Profile profile = this.humanPlayer.getProfile();
         Log.debug("Initializing map '" + this.getMetadata().mapName + "' (tutorial = " + MapScreen.shouldShowTutorial() + ", outgoing mission = " + this.multiplayerSession + ") for profile [" + profile + "]");
@@ -4648,34 +4682,13 @@ public abstract class MapInstanceAbstract {
 
         // A map model requires quick initialization. Every AI's DTO is cast to Enemy and each
         // match to Gangster. The map must contain a PLAYERSBOSSRIGHTHAND character, or line 389
-        // dereferences null. With duplicates, the last match wins.
-        if (this.metadata.mapModel != null) {
+        // dereferences null. With duplicates, the last match wins. A tutorial's map comes
+        // initialized and gets no AIs (initializeMap), so it has neither.
+        if (this.metadata.mapModel != null && !this.isInitialized()) {
             if (!initializeObjectsAndAISQuickly) {
                 throw new UnsupportedOperationException();
             }
-            for (final AI ai : this.getAis()) {
-                if (StoryCharacter.PLAYERSBOSS.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
-                    this.primaryGangster = (Gangster) ai;
-                } else if (StoryCharacter.PLAYERSBOSSRIGHTHAND.equals(((Enemy) ai.getCharacter()).getStoryCharacterType())) {
-                    this.secondaryGangster = (Gangster) ai;
-                }
-            }
-            // Talking to the right hand shows a dialog, and closing it starts the STORY_GO_TO_HQ
-            // job.
-            this.secondaryGangster.setAnimationListener(new PlayerMarker(this.secondaryGangster, new Callback() {
-                @Override
-                public void perform() {
-                    final NoticeDialog dialog = new NoticeDialog("TODO: Cinematic", false);
-                    dialog.setOnExit(new Callback() {
-                        @Override
-                        public void perform() {
-                            MapScreen.getInstance().getStatistics().begin(JobType.STORY_GO_TO_HQ);
-                        }
-                    });
-                    dialog.addToScreen();
-
-                }
-            }));
+            findStoryCharacters();
         }
 
         Log.debug("Initialize territories while initializing map instance");
@@ -5247,6 +5260,8 @@ public abstract class MapInstanceAbstract {
 			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy04d", Arrays.asList(WeaponType.GUN));
 			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy05", Arrays.asList(WeaponType.GUN, WeaponType.SHOTGUN));
 			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy05b", Arrays.asList(WeaponType.GUN, WeaponType.SHOTGUN));
+			// the player's boss on a map model's map (MetadataGenerator), registered with the others
+			sectorData.metadataObjects.initialEnemySpriteNamesAndDefaultWeapons.put("enemy05a", Arrays.asList(WeaponType.GUN));
 			PrivabexEngineCoreLoader.getImageManager().addMapDependentImages(getMetadata(), sectorData);
 			
 			if (!isInitialized())
@@ -6104,6 +6119,9 @@ public abstract class MapInstanceAbstract {
     // All collected bodies are destroyed in a single batch.
     MapScreen.getInstance().getGameState().destroyBodies(bodiesToDestroy);
     regenerate(currentRectangle, settings);
+    if (metadata.mapModel != null) {
+      findStoryCharacters();
+    }
     // This requires applyCrossSectorSettings to leave at least one sector in the list, otherwise
     // get(0) throws. The first sector becomes the map bounds.
     bounds = sectorData.sectors.get(0);
