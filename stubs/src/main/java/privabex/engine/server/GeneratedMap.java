@@ -1,23 +1,17 @@
 package privabex.engine.server;
 
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import privabex.engine.client.domain.entity.PropertyType;
 import privabex.engine.client.domain.entity.VehicleType;
-import privabex.engine.client.domain.geometry.Rectangle;
-import privabex.engine.client.domain.map.MapArea;
 import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.domain.map.Orientation;
 import privabex.engine.client.domain.map.Position;
 import privabex.engine.client.domain.map.PropertyMetadata;
 import privabex.engine.client.domain.map.RouteGraph;
-import privabex.engine.client.domain.map.Size;
 import privabex.engine.client.domain.map.generation.model.CityBlock;
 import privabex.engine.client.domain.map.generation.model.CityBlockCluster;
 import privabex.engine.client.domain.map.generation.model.Index;
@@ -179,23 +173,10 @@ public final class GeneratedMap {
         return plot;
     }
 
-    /**
-     * A villa's description facing south, as large as its picture the client ships: its footprint,
-     * entrance at the front's middle, icon in the middle, the footprint out of bounds, a sale sign.
-     */
+    /** A villa's description facing south (the stand-in's), with a sale sign. */
     private static PropertyMetadata property(PropertyType type) throws Exception {
-        PropertyMetadata property = new PropertyMetadata();
-        property.type = type;
-        property.orientation = Orientation.SOUTH;
-        BufferedImage picture = ImageIO.read(GeneratedMap.class.getResource(property.getImagePath()));
-        int w = picture.getWidth(), h = picture.getHeight();
-        property.footprint = new Rectangle(0, 0, w, h);
-        property.imagearea = new Size(w, h);
-        property.entrance = new Position(w / 2, h);
-        property.entranceStagingPosition = property.entrance;
-        property.iconPositions.add(new Position(w / 2, h / 2));
-        property.outOfBoundsAreas.add(new MapArea(property.footprint, 0));
-        property.saleSign = new Position(w / 4, h - 8);
+        PropertyMetadata property = StandInState.villa(type);
+        property.saleSign = new Position(property.imagearea.getWidth() / 4, property.imagearea.getHeight() - 8);
         return property;
     }
 }

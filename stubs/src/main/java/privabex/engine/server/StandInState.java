@@ -358,19 +358,8 @@ class StandInState {
         // the player's home beside the start: one plot holding one villa, as large as the villa's
         // picture the client ships (a map without a property can't be drawn: the property icons
         // and powerlines are built from the properties)
-        PropertyMetadata home = new PropertyMetadata();
-        home.type = PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1;
-        home.orientation = Orientation.SOUTH;
-        BufferedImage picture = ImageIO.read(StandInState.class.getResource(home.getImagePath()));
-        int pw = picture.getWidth(), ph = picture.getHeight(), x = w / 4, y = h / 4;
-        home.footprint = new Rectangle(0, 0, pw, ph);
-        home.imagearea = new Size(pw, ph);
-        home.entrance = new Position(pw / 2, ph);
-        home.entranceStagingPosition = home.entrance;
-        home.iconPositions.add(new Position(pw / 2, ph / 2));
-        // the villa stands on its footprint: nobody walks through it (the client blocks a
-        // property's out-of-bounds areas, not its footprint)
-        home.outOfBoundsAreas.add(new MapArea(home.footprint, 0));
+        PropertyMetadata home = villa(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_1);
+        int pw = home.imagearea.getWidth(), ph = home.imagearea.getHeight(), x = w / 4, y = h / 4;
         metadata.properties.add(home);
         MapArea.Plot plot = new MapArea.Plot(x, y, pw, ph, new HashSet<>(Arrays.asList(home.type.getCategory())),
                 new HashSet<>(Arrays.asList(home.orientation)), 0);
@@ -380,15 +369,7 @@ class StandInState {
         metadata.customMetadataObjects.initialProperties.add(new InitialProperty(home.type, new Position(x, y), home.orientation, true, 0));
         // a middle-class neighbour's villa beside it (police walk only streets past middle- or
         // upper-class properties)
-        PropertyMetadata neighbour = new PropertyMetadata();
-        neighbour.type = PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2;
-        neighbour.orientation = home.orientation;
-        neighbour.footprint = home.footprint;
-        neighbour.imagearea = home.imagearea;
-        neighbour.entrance = home.entrance;
-        neighbour.entranceStagingPosition = home.entrance;
-        neighbour.iconPositions.add(new Position(pw / 2, ph / 2));
-        neighbour.outOfBoundsAreas = home.outOfBoundsAreas;
+        PropertyMetadata neighbour = villa(PropertyType.RESIDENTIAL_VILLA_1_LEVEL_2);
         // where its sign stands when it comes up for sale (the client puts up signs only there)
         neighbour.saleSign = new Position(pw / 4, ph - 8);
         metadata.properties.add(neighbour);
@@ -487,6 +468,27 @@ class StandInState {
      * One route of a graph along a street at y through the given x (at least three nodes, two
      * connections, as the client's routes are built from at least two).
      */
+    /**
+     * A villa's description facing south, as large as its picture the client ships: its footprint,
+     * the entrance at the front's middle, the icon in the middle; the villa stands on its footprint,
+     * so nobody walks through it (the client blocks a property's out-of-bounds areas, not its
+     * footprint).
+     */
+    static PropertyMetadata villa(PropertyType type) throws Exception {
+        PropertyMetadata villa = new PropertyMetadata();
+        villa.type = type;
+        villa.orientation = Orientation.SOUTH;
+        BufferedImage picture = ImageIO.read(StandInState.class.getResource(villa.getImagePath()));
+        int w = picture.getWidth(), h = picture.getHeight();
+        villa.footprint = new Rectangle(0, 0, w, h);
+        villa.imagearea = new Size(w, h);
+        villa.entrance = new Position(w / 2, h);
+        villa.entranceStagingPosition = villa.entrance;
+        villa.iconPositions.add(new Position(w / 2, h / 2));
+        villa.outOfBoundsAreas.add(new MapArea(villa.footprint, 0));
+        return villa;
+    }
+
     private static void street(RouteGraph graph, int y, int... xs) throws Exception {
         List<RouteGraphNode> nodes = new ArrayList<>();
         for (int nx : xs) {
