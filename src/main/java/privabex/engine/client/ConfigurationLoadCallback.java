@@ -283,7 +283,7 @@ class ConfigurationLoadCallback extends RequestHandler<ConfigurationGetResponse,
                     // A stamp later than the current time leaves lastUpdateTime at 0 and keeps the
                     // cookie.
                     if(Long.parseLong(split[1]) <= System.currentTimeMillis()) {
-                        outer.loader.lastUpdateTime = userId;
+                        outer.loader.lastUpdateTime = Long.parseLong(split[1]);
                     }
                 } else {
                     //Cookie belongs to another id, clear it
