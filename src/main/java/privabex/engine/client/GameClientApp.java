@@ -46,7 +46,7 @@ public class GameClientApp extends ApplicationAdapter {
     private int width;
     private int height;
     private Texture splash;
-    private boolean splashFinished;
+    private volatile boolean splashFinished;
     private Timer timer;
     private LibgdxPlatform engine;
 
@@ -234,7 +234,7 @@ public class GameClientApp extends ApplicationAdapter {
 
 
     private boolean stopped;
-    private boolean needsReload;
+    private volatile boolean needsReload;
 
 
     /**
