@@ -204,10 +204,12 @@ public class PrivabexEngineCore implements PauseDialog.GameInstanceInterface {
 					// Resuming during a mission removes every speech bubble.
 					List<Drawable.DrawableAnimatedAndRemovable> list = animatedDrawables2.get(Drawable.DrawableAnimatedAndRemovable.DrawableAnimatedType.SPEECHBUBBLE);
 					if (list != null) {
+						List<Drawable.DrawableAnimatedAndRemovable> bubblesToRemove;
 						synchronized (list) {
-							for (Drawable.DrawableAnimatedAndRemovable next : list) {
-								removeDrawable(next);
-							}
+							bubblesToRemove = new ArrayList<Drawable.DrawableAnimatedAndRemovable>(list);
+						}
+						for (Drawable.DrawableAnimatedAndRemovable next : bubblesToRemove) {
+							removeDrawable(next);
 						}
 					}
 				}
