@@ -4396,7 +4396,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     }).addToScreen();
                 }
                 if (MissionDefinition.forType(multiplayer.getType()).isTimed()) {
-                    if (multiplayer.isStarted() && !multiplayer.isFinished() && !multiplayer.isFailed()) {
+                    if (multiplayer.isStarted() && !multiplayer.isReminderScheduled() && !multiplayer.isFinished() && !multiplayer.isFailed()) {
                         // The flag is set before scheduling, so the mission records that a
                         // reminder is pending during the 3000 ms delay.
                         multiplayer.setReminderScheduled(true);

@@ -433,7 +433,7 @@ public class PrivabexEngineCore implements GameInstanceInterface {
                 if (Mission.getByType(multiplayerSession.getMissionType()).isHostile()) {
                     // In hostile missions, finishing the objectives before completion or abort
                     // leads to a reminder to survive or kill the opponent.
-                    if (multiplayerSession.isObjectivesAccomplished() &&
+                    if (multiplayerSession.isObjectivesAccomplished() && !multiplayerSession.isObjectivesNotified() &&
                             (!multiplayerSession.isCompleted()) && (!multiplayerSession.isAborted())) {
                         multiplayerSession.setObjectivesNotified(true);
 

@@ -458,6 +458,11 @@ public class MultiplayerMission
 		this.reminderScheduled = reminderScheduled;
 	}
 
+	public boolean isReminderScheduled()
+	{
+		return reminderScheduled;
+	}
+
 	/**
 	 * Failed once aborted or once the player was defeated.
 	 */
