@@ -1288,7 +1288,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             for (Skidmark skidmark : vehicle.updateSkidmarks()) {
                                 // A skid decal is dropped only where the sprite's full width and
                                 // height at that point are not blocked.
-                                if (!MapScreen.this.map.isOutsideBounds(skidmark.getPosition().getRoundedX(), skidmark.getPosition().getRoundedY(), MapScreen.this.skidSprite.getSprite().getFrameWidth(), MapScreen.this.skidSprite.getSprite().getFrameHeight())) {
+                                if (!MapScreen.this.map.isOutsideBounds(skidmark.getPosition().getRoundedX() - (MapScreen.this.skidSprite.getSprite().getFrameWidth() / 2), skidmark.getPosition().getRoundedY() - (MapScreen.this.skidSprite.getSprite().getFrameHeight() / 2), MapScreen.this.skidSprite.getSprite().getFrameWidth(), MapScreen.this.skidSprite.getSprite().getFrameHeight())) {
                                     double scale;
                                     // Scale grows with the skidmark number: 1–2 gives 0.1, 3–4
                                     // gives 0.2, and 5 or more gives 0.3. The literals are these

@@ -557,8 +557,8 @@ public class PrivabexEngineCore implements PauseDialog.GameInstanceInterface {
                         }
 
                         boolean exists = PrivabexEngineCore.this
-                                .map.isAreaCovered(skidmark.getPosition().getX(),
-                                        skidmark.getPosition().getY(),
+                                .map.isAreaCovered(skidmark.getPosition().getX() - PrivabexEngineCore.this.overlayCanvas.getWidth() / 2,
+                                        skidmark.getPosition().getY() - PrivabexEngineCore.this.overlayCanvas.getHeight() / 2,
                                         PrivabexEngineCore.this.overlayCanvas.getWidth(),
                                         PrivabexEngineCore.this.overlayCanvas.getHeight());
 
