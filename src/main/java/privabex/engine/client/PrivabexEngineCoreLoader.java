@@ -416,6 +416,9 @@ public class PrivabexEngineCoreLoader {
             toDo.remove(0).perform();
         }
         
+        if (_drawBuffer.length <= drawQueue.size()) {
+            _drawBuffer = new Drawable[drawQueue.size() + 1];
+        }
         this.drawQueue.toArray(_drawBuffer);
         _drawBuffer[drawQueue.size()] = null;
         this.drawQueue.clear();
@@ -489,6 +492,7 @@ public class PrivabexEngineCoreLoader {
         
         synchronized (mapLock) {
             loadingMap = true;
+            try {
             if (currentMap != null) {
                 currentMap.release();
                 currentMap = null;
@@ -504,7 +508,10 @@ public class PrivabexEngineCoreLoader {
                 getImageManager().addMapDependentImages(created.getMetadata());
             }
             MapScreen screen = currentMap = new MapScreen(created, playerProfile.profile);
-            loadingMap = false;
+            }
+            finally {
+                loadingMap = false;
+            }
         }
     }
 
@@ -512,7 +519,7 @@ public class PrivabexEngineCoreLoader {
         FacebookLoginFlowAbstract.FacebookLoginInfo info = PrivabexEngineCoreLoader.getInstance().getFacebookLoginInfo();
         String ownername;
         if (info != null && (info.getDisplayName() != null || info.getEmail() != null)) {
-            if (isMobile()) {
+            if (isMobile() && info.getDisplayName() != null) {
                 ownername = info.getDisplayName();
                 if (ownername.indexOf(new String(new char[]{(char) Math.abs(32)})) > 0) {
                     ownername = ownername.substring(0, ownername.indexOf(new String(new char[]{(char) (int) Math.abs(32L)})));
