@@ -62,7 +62,7 @@ public class PrivabexEngineGDX extends ApplicationAdapter {
   private int viewportWidth;
   private int viewportHeight;
   private Texture splashTexture;
-  private boolean splashDone;
+  private volatile boolean splashDone;
   private Timer updateTimer;
   private boolean timerCancelled;
   private boolean bootstrapPending;
