@@ -108,20 +108,23 @@ public class PrivabexEngineRenderer {
     /**
      * Orders cover areas by rank, highest first. A shadow area ranks 1000, plus one for each
      * smaller cover area intersecting it. For example, a shadow with 3 smaller areas (1003) sorts
-     * before a non-shadow with 5 (5). Pairs that are not both CoverAreaInstance compare as equal.
+     * before a non-shadow with 5 (5). Areas that are not CoverAreaInstance rank by shadow only.
      */
     private Comparator<ICoverArea> coverAreaComparator = new Comparator<ICoverArea>() {
+        private int rank(ICoverArea area) {
+            if (!(area instanceof CoverAreaInstance)) {
+                return area.isShadow() ? 1000 : 0;
+            }
+            int rank = ((CoverAreaInstance) area).getCoverArea().isShadow() ? 1000 : 0;
+            rank+=((CoverAreaInstance) area).getCoverArea().getSmallerIntersectingCoverAreas() != null ? ((CoverAreaInstance) area).getCoverArea().getSmallerIntersectingCoverAreas().size() : 0;
+            return rank;
+        }
+
         @Override
         public int compare(ICoverArea a, ICoverArea b) {
-            if (!(a instanceof CoverAreaInstance && b instanceof CoverAreaInstance)) {
-                return 0;
-            }
-            int rankA = ((CoverAreaInstance) a).getCoverArea().isShadow() ? 1000 : 0;
-            rankA+=((CoverAreaInstance) a).getCoverArea().getSmallerIntersectingCoverAreas() != null ? ((CoverAreaInstance) a).getCoverArea().getSmallerIntersectingCoverAreas().size() : 0;
-            int rankB = ((CoverAreaInstance) b).getCoverArea().isShadow() ? 1000 : 0;
-            rankB+=((CoverAreaInstance) b).getCoverArea().getSmallerIntersectingCoverAreas() != null ? ((CoverAreaInstance) b).getCoverArea().getSmallerIntersectingCoverAreas().size() : 0;
-            // Equal ranks return -1 rather than 0.
-            return rankB > rankA ? 1 : -1;
+            int rankA = rank(a);
+            int rankB = rank(b);
+            return rankB > rankA ? 1 : (rankB < rankA ? -1 : 0);
         }
     };
     /**
@@ -706,11 +709,13 @@ public class PrivabexEngineRenderer {
                 lastViewportX = getViewport().getX();
                 lastViewportY = getViewport().getY();
             }
-            // States are recorded before drawing and only for drawablesToRender: queued drawables,
-            // clearing drawables and re-added excluded ones. Clipping and cover areas added after
+            // States are recorded before drawing and only for drawablesToRender: queued drawables
+            // and re-added excluded ones, not clearing drawables. Clipping and cover areas added after
             // that list was built are not recorded here.
             for (Drawable drawable : drawablesToRender) {
-                recordRenderedState(drawable);
+                if (!(drawable instanceof ClearingDrawable)) {
+                    recordRenderedState(drawable);
+                }
             }
             sortByZIndex(drawables.drawables);
             // Cover areas to draw over the following drawables, in comparator order
@@ -782,7 +787,7 @@ public class PrivabexEngineRenderer {
             getEngineCore().getRenderBatch().addFrameCompleteMarkerToBatch();
             // Images are released only when they are due and the player is not moving. Current NPC
             // sprites, idle sprites of enemies playing idle, and weapon sprites are all excluded.
-            if (getViewport().isReleaseImagesDue() && player.getPosition().getxVelocity() == 0 &&
+            if (getViewport().isReleaseImagesDue() && player != null && player.getPosition().getxVelocity() == 0 &&
                     player.getPosition().getyVelocity() == 0) {
                 // Release images that are not in use by the visible players
                 final HashSetNoNull<String> exclude = new HashSetNoNull<String>();
@@ -961,7 +966,7 @@ public class PrivabexEngineRenderer {
                                 vehicle.getOrientation().equals(Orientation.SOUTHEAST) ? fullY - shape.getShapeHeight() / 2 : fullY;
                     } else if (drawable instanceof PropertyInstance) {
                         height = ((PropertyInstance) drawable).getMetadata().footprint.getHeight() +
-                                ((PropertyInstance) drawable).getMetadata().footprint.getX();
+                                ((PropertyInstance) drawable).getMetadata().footprint.getY();
                     }
                     if (drawable instanceof Effect) {
                         if (((Effect) drawable).isInFront()) {
