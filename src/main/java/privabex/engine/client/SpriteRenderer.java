@@ -116,14 +116,14 @@ public class SpriteRenderer {
     
     /**
      * Orders cover-area occluders by weight, highest first. Weight is the link count plus 1000 for
-     * priority, so 3 links with priority gives 1003 and ranks above 40 links without it. Any pair
-     * that includes a non-cover occluder compares as equal.
+     * priority, so 3 links with priority gives 1003 and ranks above 40 links without it. Non-cover
+     * occluders rank after every cover-area occluder and equal to each other.
      */
     private Comparator<Occluder> occluderOrder = new Comparator<Occluder>() {
          @Override
          public int compare(Occluder o1, Occluder o2) {
-             if (o1 instanceof CoverAreaSprite == false) return 0;
-             if (o2 instanceof CoverAreaSprite == false) return 0;
+             if (o1 instanceof CoverAreaSprite == false) return o2 instanceof CoverAreaSprite ? 1 : 0;
+             if (o2 instanceof CoverAreaSprite == false) return -1;
         
              CoverAreaSprite sp1 = (CoverAreaSprite)o1;
              CoverAreaSprite sp2 = (CoverAreaSprite)o2;
@@ -131,7 +131,7 @@ public class SpriteRenderer {
              int order1 = (sp1.getCoverArea().getSmallerIntersectingCoverAreas() != null? sp1.getCoverArea().getSmallerIntersectingCoverAreas().size() : 0) + (sp1.getCoverArea().isShadow()? 1000 : 0);
              int order2 = (sp2.getCoverArea().getSmallerIntersectingCoverAreas() != null? sp2.getCoverArea().getSmallerIntersectingCoverAreas().size() : 0) + (sp2.getCoverArea().isShadow()? 1000 : 0);             
   
-             return order2 > order1 ? 1 : -1; 
+             return Integer.compare(order2, order1); 
          }
     };
     
@@ -882,7 +882,7 @@ public class SpriteRenderer {
             // Cache offsets are taken against the current camera, so they match the diffX and
             // diffY computed in collectDrawable next frame.
             for (Drawable p : visibleDrawables) {
-                updateCache(p);
+                if (!(p instanceof DrawableProxy)) updateCache(p);
             }
 
             // Occluders are rebuilt after sorting and hold only those selected above.
@@ -1026,7 +1026,7 @@ public class SpriteRenderer {
             }
             
             // collect the assets in use while the player stands still
-            if (getCamera().isPreloadPending() && !human.getVelocity().isMoving()) {
+            if (getCamera().isPreloadPending() && human != null && !human.getVelocity().isMoving()) {
                 final HashSetNoNull assets = new HashSetNoNull();
                 if (players != null) {
                     for (AbstractPlayer p : players) {
@@ -1204,9 +1204,9 @@ public class SpriteRenderer {
                     else if (p instanceof PropertyInstance) {
                         PropertyInstance prop = (PropertyInstance)p;
                         
-                        int footX = prop.getMetadata().footprint.getMinX2();
-                        // Adds the footprint's x, not its y, to the footprint height.
-                        height = prop.getMetadata().footprint.getHeight() + footX;
+                        int footY = prop.getMetadata().footprint.getMinY2();
+                        // Adds the footprint's y to the footprint height.
+                        height = prop.getMetadata().footprint.getHeight() + footY;
                     }
                     
                     if (p instanceof AnimatedEffect && ((AnimatedEffect)p).isBehindCharacter()) {
