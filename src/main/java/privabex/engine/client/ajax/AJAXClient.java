@@ -109,6 +109,7 @@ public abstract class AJAXClient {
 			invokeHeartbeatRequest(new Invocation(callback) {
 				@Override
 				void doInvoke() {
+					callback.setInvokesNext(false);
 					enterWaitState("Sending heartbeat", showWaitDialog);
 					// The dialog is hidden on completion only when enterWaitState showed it.
 					callback.setShouldEndWaitState(showWaitDialog);
@@ -187,8 +188,8 @@ public abstract class AJAXClient {
 		synchronized (queue) {
 			if (!queue.isEmpty()) {
 				executing = true;
-				// Takes the last element, so the most recently queued invocation runs first.
-				invoke(queue.remove(queue.size() - 1));
+				// Takes the first element, so invocations run in the order they were queued.
+				invoke(queue.remove(0));
 			} else {
 				// The flag stays true from the first dequeue until a call finds the queue empty.
 				executing = false;
@@ -228,6 +229,7 @@ public abstract class AJAXClient {
 				doInvoke();
 			} catch (Exception e) {
 				PrivabexEngineCoreLoader.getInstance().handleException(e);
+				callback.onFailure(e);
 			}
 		}
 		
