@@ -40,13 +40,26 @@ public class FloatingBonusIcon extends FloatingSprite {
     */
    static Map<FloatingBonusType, ICanvas> iconCache = new HashMap<FloatingBonusType, ICanvas>();
 
+   /**
+    * Holds the type image width recorded when each type's background was composed.
+    */
+   static Map<FloatingBonusType, Integer> widthCache = new HashMap<FloatingBonusType, Integer>();
+
    // Returns true if the icon for the type is already cached; otherwise its images are loaded and composed first.
    public static boolean loadCanvas(final FloatingBonusType bonusType, final CallbackParam<ICanvas> callback) {
       ICanvas icon = iconCache.get(bonusType);
       if (icon == null) {
          // On a miss, seven images load one after another and then the text is measured. The
          // callback runs only at the end. Every miss starts its own chain.
-         MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'f', 'l', 'o', 'a', 't', '_', 's', 'm', 'a', 'l', 'l', '_', 'l', 'e', 'f', 't', '.', 'p', 'n', 'g'}), new BonusLoadHandler(bonusType, callback));
+         MapScreen.getGameEngine().getImageManager().loadImage(new String(new char[] {'/', 'g', 'f', 'x', '/', 'g', 'f', 'x', '_', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '/', 'u', 'n', 'p', 'a', 'c', 'k', 'e', 'd', '-', 'u', 'i', '/', 'f', 'l', 'o', 'a', 't', 's', '/', 'f', 'l', 'o', 'a', 't', '_', 's', 'm', 'a', 'l', 'l', '_', 'l', 'e', 'f', 't', '.', 'p', 'n', 'g'}), new BonusLoadHandler(bonusType, new CallbackParam<ICanvas>() {
+
+            @Override
+            public void perform(ICanvas param) {
+               widthCache.put(bonusType, lastWidth);
+               if (callback != null)
+                  callback.perform(param);
+            }
+         }));
          return false;
       }
       if (callback != null)
@@ -104,8 +117,9 @@ public class FloatingBonusIcon extends FloatingSprite {
             String bonusValue = String.valueOf(value);
             canvas.setFillStyle(new String(new char[] {'#', 'f', 'f', 'f', 'f', 'f', 'f'}));
             try {
-               // Example: with lastWidth 50, the text starts at x 56.
-               canvas.fillText(bonusValue, lastWidth + 6, 28);
+               // Example: with a type width of 50, the text starts at x 56.
+               Integer typeWidth = widthCache.get(bonusType);
+               canvas.fillText(bonusValue, (typeWidth == null ? lastWidth : typeWidth) + 6, 28);
             } catch (RuntimeException exc) {
                throw new RuntimeException(new String(new char[] {'E', 'r', 'r', 'o', 'r', ' ', 'r', 'e', 'n', 'd', 'e', 'r', 'i', 'n', 'g', ' ', 't', 'e', 'x', 't', ' ', '\''}) + bonusValue + new String(new char[] {'\'', ' ', 'o', 'n', ' ', 'f', 'l', 'o', 'a', 't', ',', ' ', 't', 'a', 'r', 'g', 'e', 't', ' ', 'c', 'a', 'n', 'v', 'a', 's', ' ', 'd', 'i', 'm', 'e', 'n', 's', 'i', 'o', 'n', 's', ' ', '=', ' '}) + canvas.getWidth() + new String(new char[] {' ', 'x', ' '}) + canvas.getHeight(), exc);
             }
