@@ -80,7 +80,7 @@ public class GangPlacer implements Drawable.Hittable {
      */
     private ICanvas mapCanvas = CanvasDrawer.createCanvasWithFlags(
             PrivabexEngineCoreLoader.getInstance().getViewportWidth(),
-            PrivabexEngineCoreLoader.getInstance().getViewportWidth(),
+            PrivabexEngineCoreLoader.getInstance().getViewportHeight(),
             true, false);
     private PlacedSprite cursorSprite;
     private PlacedSprite southSprite;
@@ -288,7 +288,7 @@ public class GangPlacer implements Drawable.Hittable {
     }
 
     /**
-     * Hands the SOUTH sprite and the cursor to the engine's drawables. cursorSprite is cleared so
+     * Hands the SOUTH sprite and the cursor to the engine's drawables. Both fields are cleared so
      * that a later showCursor or dispose does not release a canvas the engine now draws.
      */
     public void clearCursor() {
@@ -301,6 +301,7 @@ public class GangPlacer implements Drawable.Hittable {
                     (char) (int) Math.abs(99L), (char) (int) Math.abs(117.0F), (char) (int) Math.abs(114.0F),
                     (char) (int) Math.abs(115.0), (char) Math.abs(111), 'r'}));
             PrivabexEngineCoreLoader.getInstance().addDrawable(this.southSprite);
+            this.southSprite = null;
         }
         if (this.cursorSprite != null) {
             Log.debug(new String(new char[]{(char) (int) Math.abs(67L),
@@ -645,7 +646,7 @@ public class GangPlacer implements Drawable.Hittable {
                                             (char) Math.abs(114), 'e', (char) (int) Math.abs(101.0), 's',
                                             (char) (int) Math.abs(32L), (char) Math.abs(61),
                                             (char) (int) Math.abs(32.0)}) + orientationDegrees);
-                                    cursorOrientation = Orientation.between(0, 0, 100, (int) (Math.tan(orientationDegrees) * 100), GangPlacer.this.gangster.getOrientation());
+                                    cursorOrientation = Orientation.between(0, 0, 100, (int) (Math.tan(Math.toRadians(orientationDegrees)) * 100), GangPlacer.this.gangster.getOrientation());
                                 }
                                 // The cursor is shown at the viewport-relative offsets while the
                                 // location dialog loads. The loaded dialog is kept in
