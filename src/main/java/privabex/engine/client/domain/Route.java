@@ -1,5 +1,7 @@
 package privabex.engine.client.domain;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,8 +204,9 @@ public class Route implements Serializable {
 					if (o.getWaypoints() == null || o.getWaypoints().isEmpty()) {
 						if (waypoints == null || waypoints.isEmpty()) {
 							return TextUtils.equalsNullSafe(pedestrianRouteId, o.getPedestrianRouteId())
-									&& (pedestrianRouteId == null || pedestrianRouteReversed == o
-											.getPedestrianRouteReversed());
+									&& (pedestrianRouteId == null || (pedestrianRouteReversed == null
+											? o.getPedestrianRouteReversed() == null
+											: pedestrianRouteReversed.equals(o.getPedestrianRouteReversed())));
 						}
 					}
 					if (o.waypoints.size() != waypoints.size()) {
@@ -239,13 +242,15 @@ public class Route implements Serializable {
 			Route.WayPoint prevPos = null;
 			synchronized (lockWaypoints) {
 				length = 0;
+				double total = 0d;
 				for (final Route.WayPoint wp : waypoints) {
-					// The compound += narrows the int-plus-double sum back to int after each
-					// segment. Segments of 1.5 and 1.5 give 1, then 2, not 3.
-					length += prevPos != null ? GeometryUtil.distance(wp.getX(), wp.getY(), prevPos.getX(),
+					// The segments are summed as double and narrowed to int once, after the
+					// loop. Segments of 1.5 and 1.5 give 3.
+					total += prevPos != null ? GeometryUtil.distance(wp.getX(), wp.getY(), prevPos.getX(),
 							prevPos.getY()) : 0d;
 					prevPos = wp;
 				}
+				length = (int) total;
 				lengthNumberOfWaypointsCounted = waypoints.size();
 			}
 		}
@@ -370,6 +375,11 @@ public class Route implements Serializable {
 
 	public void setUnderRevision(final boolean underRevision) {
 		this.underRevision = underRevision;
+	}
+
+	private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		lockWaypoints = new Object();
 	}
 
 }
