@@ -1,5 +1,7 @@
 package privabex.engine.client.domain.entity;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import privabex.engine.client.util.Supplier;
@@ -43,6 +45,12 @@ public class AmmoCount extends Persistable implements Serializable {
 
     public ChecksumRegistry getValueManager() {
         return this.valueManager;
+    }
+
+    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.valueManager = new ChecksumRegistry();
+        refreshCount();
     }
 
     public int getCount() {
