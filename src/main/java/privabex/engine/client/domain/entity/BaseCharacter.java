@@ -3,6 +3,8 @@ package privabex.engine.client.domain.entity;
 import com.fasterxml.jackson.annotation.JsonIdentityInfo;
 import com.fasterxml.jackson.annotation.ObjectIdGenerators;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import privabex.engine.client.domain.map.Orientation;
@@ -45,6 +47,12 @@ public class BaseCharacter extends Persistable implements Serializable {
 	 * Transient and package-private. It is not part of the serialized state.
 	 */
 	transient ChecksumRegistry valueManager = new ChecksumRegistry();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		this.valueManager = new ChecksumRegistry();
+		refreshValues();
+	}
 
 	public BaseCharacter() {
 
@@ -113,8 +121,9 @@ public class BaseCharacter extends Persistable implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Requires a non-null sprite name.
-		return this.spriteName.hashCode();
+		// A constant hash stays consistent with equals, which compares resolved ids, also when an
+		// unsaved character later gains its id. Hashed collections then scan linearly.
+		return 1;
 	}
 
 	public long resolveId() {

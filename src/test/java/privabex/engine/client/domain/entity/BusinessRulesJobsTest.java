@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -101,6 +103,27 @@ public class BusinessRulesJobsTest {
             fail("progress above 100 is refused");
         } catch (IllegalArgumentException expected) {
             // kept unchanged
+        }
+    }
+
+    @Test
+    public void aNewEnemyStaysOnceInTheMapStateWhenTheSaveGivesItsId() {
+        // as the loader turns it on, so that new entities wait for their ids from a save
+        PersistenceTracker.PendingRegistry.enabled = true;
+        try {
+            Enemy enemy = new Enemy(0L, "gangster", new Position(5, 5), new Position(5, 5), WeaponType.GUN, 50,
+                    Orientation.NORTH, Orientation.NORTH, "crew", 100, 0, 0);
+            MapState state = profile(0).getMapState();
+            state.getEnemies().add(enemy);
+            Map<Long, Long> ids = new HashMap<>();
+            ids.put(enemy.getUnpersistedId(), 4711L);
+            PersistenceTracker.PendingRegistry.resolvePendingIds(ids);
+            assertEquals(4711L, enemy.resolveId());
+            // the next save collects the map's enemies into the map state again
+            state.getEnemies().add(enemy);
+            assertEquals(1, state.getEnemies().size());
+        } finally {
+            PersistenceTracker.PendingRegistry.enabled = false;
         }
     }
 }
