@@ -86,7 +86,9 @@ public class EnemyGang extends Persistable implements Serializable {
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        // A constant hash stays consistent with equals, which compares resolved ids, also when an
+        // unsaved gang later gains its id. Hashed collections then scan linearly.
+        return 1;
     }
 
     @Override
