@@ -3,6 +3,8 @@ package privabex.engine.client.domain.entity;
 import com.fasterxml.jackson.annotation.JsonIdentityInfo;
 import com.fasterxml.jackson.annotation.ObjectIdGenerators;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,6 +181,11 @@ public class Profile extends BaseCharacter implements Serializable {
 
 	public Object getLockCars() {
 		return lockCars;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		lockCars = new Object();
 	}
 
 	public MapState getMapState() {
