@@ -102,8 +102,7 @@ public class Vehicle extends privabex.engine.client.domain.entity.Persistable im
 			return false;
 		}
 		Vehicle vehicle = (Vehicle) obj;
-		return id > 0 ? id == vehicle.id
-						: type.equals(vehicle.type) && orientation.equals(vehicle.orientation) && position.equals(vehicle.position);
+		return isTransient() == vehicle.isTransient() && getEffectiveId() == vehicle.getEffectiveId();
 	}
 
 	public VehicleBodyDamageLevel getDamageLeft()
