@@ -186,8 +186,9 @@ public class GeometryUtil {
 			if (end.getRoundedX() != Integer.MIN_VALUE) {
 				if (start.equals(end)) {
 					end.setIntegerCoordinates(Integer.MIN_VALUE, Integer.MIN_VALUE);
+				} else {
+					return true;
 				}
-				return true;
 			}
 		}
 		p = intersectSegments(x1, y1, x2, y2, r.getMinX2(), r.getMinY2()
@@ -201,8 +202,9 @@ public class GeometryUtil {
 			if (end.getRoundedX() != Integer.MIN_VALUE) {
 				if (start.equals(end)) {
 					end.setIntegerCoordinates(Integer.MIN_VALUE, Integer.MIN_VALUE);
+				} else {
+					return true;
 				}
-				return true;
 			}
 		}
 		p = intersectSegments(x1, y1, x2, y2, r.getMinX2() + r.getWidth(), r
@@ -400,14 +402,14 @@ public class GeometryUtil {
 			}
 
 			// Stop when the polyline closes on its first point
-			if (i == points.length - 1 && point.equals(newPoints.get(0))) {
+			if (i == points.length - 1 && !newPoints.isEmpty() && point.equals(newPoints.get(0))) {
 				// The last point is dropped when it equals the first kept point, so a closed input
 				// is not closed twice.
 				break;
 			}
 
 			// Optionally skip points too close to the last added location
-			if (!removeClosePoints
+			if (i == 0 || !removeClosePoints
 					|| GeometryUtil.distance(prevX, prevY, point.getX(),
 							point.getY()) >= padding) {
 				// With removeClosePoints, a point closer than padding to the last added location
