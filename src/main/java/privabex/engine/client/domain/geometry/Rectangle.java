@@ -2,6 +2,8 @@ package privabex.engine.client.domain.geometry;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +24,7 @@ public class Rectangle extends Shape implements Serializable {
 	 * class and subclasses.
 	 */
 	private transient Object lockPoints = new Object();
-	private Shape.Point[] points;
+	private volatile Shape.Point[] points;
 	private int _x, _y, width, height;
 	String string;
 	
@@ -134,7 +136,7 @@ public class Rectangle extends Shape implements Serializable {
 		int minX,minY,maxX,maxY;
 		// Bounding box of the corners: (2,3),(7,3),(7,9),(2,9) give x=2, y=3, width=5, height=6.
 		minX = minY = Integer.MAX_VALUE;
-		maxX = maxY = -1;
+		maxX = maxY = Integer.MIN_VALUE;
 		for (int f=0; f<coords.length; f++) {
 			minX = Math.min(minX, coords[f][0]);
 			minY = Math.min(minY, coords[f][1]);
@@ -398,11 +400,12 @@ public class Rectangle extends Shape implements Serializable {
 		if (a == null) {
 			synchronized (lockPoints) {
 				if (this.points == null) {
-					this.points = new Point[4];
-					points[0] = new Point(_x, _y, getOffset());
-					points[1] = new Point(_x+width, _y, getOffset());
-					points[2] = new Point(_x+width, _y + height, getOffset());
-					points[3] = new Point(_x, _y + height, getOffset());
+					Point[] built = new Point[4];
+					built[0] = new Point(_x, _y, getOffset());
+					built[1] = new Point(_x+width, _y, getOffset());
+					built[2] = new Point(_x+width, _y + height, getOffset());
+					built[3] = new Point(_x, _y + height, getOffset());
+					this.points = built;
 				}
 				return this.points;
 			}
@@ -412,7 +415,7 @@ public class Rectangle extends Shape implements Serializable {
 	}
 	@Override
 	public int hashCode() {
-		return _x+_y+getWidth()+getHeight();
+		return getMinX2()+getMinY2()+getWidth()+getHeight();
 	}
 
 	public boolean containsRectangle(Rectangle rect) {
@@ -568,6 +571,11 @@ public class Rectangle extends Shape implements Serializable {
 		// Callers can synchronize on this lock to exclude updateBounds and the first build of the
 		// points.
 		return lockPoints;
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		lockPoints = new Object();
 	}
 	
 }
