@@ -106,8 +106,8 @@ public class RectangleMutable extends Rectangle {
 	 * @param amount How much to reduce the size (from both sides)
 	 */
 	public RectangleMutable shrink(int amount) {
-		// Rejects an amount that is not below both width and height.
-		if (amount >= getWidth() || amount >= getHeight())
+		// Rejects an amount that would make width or height negative.
+		if (amount * 2 > getWidth() || amount * 2 > getHeight())
 			throw new IllegalArgumentException();
 		// Example: (0,0,10,10) shrunk by 2 becomes (2,2,6,6).
 		updateBounds(getMinX2()+amount, getMinY2()+amount, getWidth() - (amount*2), getHeight() - (amount*2));
