@@ -28,10 +28,11 @@ public class Segment {
 		// both sizes are at most 1, only the two endpoints are returned.
 		if (w > 1 || h > 1) {
 			if ((x1 == x2) && (y1 == y2)) {
-				vertices = new int[3][];
+				vertices = new int[4][];
 				vertices[0] = new int[] {x1, y1};
 				vertices[1] = new int[] {x1 + w, y1};
 				vertices[2] = new int[] {x1 + w, y1 + h};
+				vertices[3] = new int[] {x1, y1 + h};
 			}
 			else {
 				// Ordering the endpoints by x, then by y, leaves only the down-right and up-right
