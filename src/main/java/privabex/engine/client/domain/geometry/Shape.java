@@ -40,7 +40,7 @@ public abstract class Shape {
 		// shape's own array is never changed.
 		if (p[0].equals(p[p.length - 1]) && !p2[0].equals(p2[p2.length - 1])) {
 			p2 = Arrays.copyOf(p2, p2.length + 1);
-			p2[p2.length - 1] = new Point(p2[0]);
+			p2[p2.length - 1] = p2[0];
 		}
 		else if (!p[0].equals(p[p.length - 1])
 				&& p2[0].equals(p2[p2.length - 1])) {
@@ -61,7 +61,8 @@ public abstract class Shape {
 			return false;
 		}
 		for (int i = 0; i < p.length; i++) {
-			if (!p[i].equals(p2[(starti % (p2.length - 1)) + i])) {
+			int j = (starti + i) % (p.length > 1 && p[0].equals(p[p.length - 1]) ? p2.length - 1 : p2.length);
+			if (!p[i].equals(p2[j])) {
 				return false;
 			}
 		}
@@ -79,7 +80,13 @@ public abstract class Shape {
 
 	@Override
 	public int hashCode() {
-		return getPoints()[0].getRawX() + getPoints()[0].getRawY();
+		Point[] p = getPoints();
+		int n = p.length > 1 && p[0].equals(p[p.length - 1]) ? p.length - 1 : p.length;
+		int h = 0;
+		for (int i = 0; i < n; i++) {
+			h += p[i].hashCode();
+		}
+		return h;
 	}
 
 	public abstract int getMinX();
@@ -195,7 +202,7 @@ public abstract class Shape {
 
 		@Override
 		public int hashCode() {
-			return getRawX() + getRawY();
+			return getX() + getY();
 		}
 
 		@Override
