@@ -53,7 +53,7 @@ public enum PropType {
 					new MapArea.PropDamagableArea(9, 139, 108, 40, "/gfx/effects/ricochet_steel.png", null, "sound/fx/bullet_snd1_16.mp3", null)), true, 120),
 
 	PROPERTY_SALESIGN("property_sale.png", new Rectangle(79, 55, 8, 5), false,
-			createDamagableAreas(new MapArea.PropDamagableArea(13, 10, 56, 33, "ricochet_steel.png", null, "sound/fx/bullet_snd1_16.mp3", null)), true, 135);
+			createDamagableAreas(new MapArea.PropDamagableArea(13, 10, 56, 33, "/gfx/effects/ricochet_steel.png", null, "sound/fx/bullet_snd1_16.mp3", null)), true, 135);
 
 	// App data.
 	private String spriteFilename;
