@@ -6,17 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 
 import privabex.engine.client.PlayWorld;
+import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.domain.Route.WayPoint;
 import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.geometry.Shape;
 import privabex.engine.client.domain.map.MapArea;
+import privabex.engine.client.domain.map.MapMetadata;
 import privabex.engine.client.domain.map.Position;
+import privabex.engine.client.domain.map.RouteGraphConnection;
+import privabex.engine.client.domain.map.RouteGraphNode;
+import privabex.engine.client.domain.map.RouteGraphRoute;
 import privabex.engine.client.map.MapInstanceAbstract;
 
 /**
@@ -75,6 +83,33 @@ public class WalkJobsTest {
         // a wall too long to get round within the search budget (500 expansions): no route
         MapInstanceAbstract walled = PlayWorld.map(1000, 200, new MapArea(480, 0, 40, 900, 0));
         assertNull(new PlayerPathChecker(new ObstacleGrid(walled, 20, 20), walled.getHumanPlayer(), false).findPath(200, 200, 800, 200));
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test
+    public void aWalkersRouteOfOneStreetBecomesARouteAlongIt() throws Exception {
+        // one street from (100,100) to (600,100), no property at either end, in the map's walkers' graph
+        RouteGraphConnection street = set(set(new RouteGraphConnection(), "p1", node(100, 100)), "p2", node(600, 100));
+        MapMetadata metadata = PlayWorld.map(1000, 200).getMetadata();
+        metadata.customMetadataObjects.pedestrianGraph.getGraphRoutes()
+                .add(set(new RouteGraphRoute(), "connections", new ArrayList<>(Arrays.asList(street))));
+        MapInstanceAbstract map = PlayWorld.loader().getPlatformBridge().getMapData()
+                .loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
+        List<WayPoint> route = map.getPedestrianRoutes().get(0).getWaypoints();
+        assertEquals(100, route.get(0).getX());
+        assertEquals(600, route.get(route.size() - 1).getX());
+    }
+
+    @SuppressWarnings("deprecation")
+    private static RouteGraphNode node(int x, int y) throws Exception {
+        return set(new RouteGraphNode(), "position", new Position(x, y));
+    }
+
+    private static <T> T set(T object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
+        return object;
     }
 
     private static boolean flagged(ObstacleGrid grid, Position at) {

@@ -52,7 +52,7 @@ public class RouteGraphRoute implements Serializable {
             // the next connection.
             if (index == 0 && startProperty == null)
                 callback.perform(
-                        !connection.getStartNode().getPosition().equals(currentNode.getPosition()) ? connection.getStartNode()
+                        currentNode == null || !connection.getStartNode().getPosition().equals(currentNode.getPosition()) ? connection.getStartNode()
                                 : connection.getEndNode());
             // Only the last connection has no shared node. Its outer end node is the one that
             // differs from the node reported before it.
@@ -60,7 +60,7 @@ public class RouteGraphRoute implements Serializable {
                 callback.perform(currentNode);
                 previousNode = currentNode;
             } else if (endProperty == null)
-                callback.perform(!connection.getStartNode().getPosition().equals(previousNode.getPosition())
+                callback.perform(previousNode != null && !connection.getStartNode().getPosition().equals(previousNode.getPosition())
                         ? connection.getStartNode()
                         : connection.getEndNode());
         }
