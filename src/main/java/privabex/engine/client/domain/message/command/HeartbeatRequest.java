@@ -33,6 +33,7 @@ public class HeartbeatRequest extends Request implements Serializable {
 			boolean onlineDealer, long communitiesLastReadTimestamp, int assistedStrength) {
 		this.correlationId = correlationId;
 		this.productCarried = productCarried;
+		this.productHeldByDealers = productHeldByDealers;
 		this.respectTotal = respectTotal;
 		this.onlineDealer = onlineDealer;
 		this.facebookDiscussionLastReadTimestamp = communitiesLastReadTimestamp;
