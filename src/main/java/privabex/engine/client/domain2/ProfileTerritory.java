@@ -131,13 +131,12 @@ public class ProfileTerritory extends Territory
 			}
 			// No gangster nearby: add the centre of the worker's bounding box.
 			final AbstractPlayer worker = this.mapInstance.getAIForCharacter(ws.getWorker());
-			// The player found for the worker must be a Gangster here, or the cast throws
-			// ClassCastException. The origin uses its anchor, not the worker's stored position.
-			startX3 = ((Gangster) worker).getAnchorPosition().getRoundedX();
+			// The origin uses the worker's stored position, offset by the hit bounds of its player.
+			startX3 = ws.getWorker().getPosition().getRoundedX();
 			startX3 += worker.getHitBounds().getMinX2();
 			startX3 += worker.getHitBounds().getWidth() / 2;
 
-			startY3 = ((Gangster) worker).getAnchorPosition().getRoundedY();
+			startY3 = ws.getWorker().getPosition().getRoundedY();
 			startY3 += worker.getHitBounds().getMinY2();
 			startY3 += worker.getHitBounds().getHeight() / 2;
 
