@@ -152,11 +152,14 @@ public class JobEngine {
             currentJob.navigationPointer = null;
             // The marker is removed only after its fade finishes, while the arrow is removed at
             // once.
-            PrivabexEngineCore.getInstance().getJobTracker().getJobMarker().fadeOut(new VoidCallback() {
+            final JobMarker fadingMarker = PrivabexEngineCore.getInstance().getJobTracker().getJobMarker();
+            fadingMarker.fadeOut(new VoidCallback() {
                 @Override
                 public void perform() {
-                    PrivabexEngineCoreLoader.getInstance().removeSprite(PrivabexEngineCore.getInstance().getJobTracker().getJobMarker());
-                    PrivabexEngineCore.getInstance().getJobTracker().setJobMarker(null);
+                    PrivabexEngineCoreLoader.getInstance().removeSprite(fadingMarker);
+                    if (PrivabexEngineCore.getInstance().getJobTracker().getJobMarker() == fadingMarker) {
+                        PrivabexEngineCore.getInstance().getJobTracker().setJobMarker(null);
+                    }
                 }
             });
             PrivabexEngineCoreLoader.getInstance().removeSprite(PrivabexEngineCore.getInstance().getJobTracker().getJobMarkerArrow());
@@ -256,6 +259,7 @@ public class JobEngine {
             currentJob.currentObjective.getOnSuccess().perform(new VoidCallback() {
                 @Override
                 public void perform() {
+                    currentJob.currentObjective = findNextIncompleteObjective();
                     showObjectiveMarker();
                     if (currentJob.isCompleted()) {
                         completeJob();

@@ -408,6 +408,7 @@ public class QuestController {
             this.state.objective.getOnSuccess().perform(new Callback() {
                 @Override
                 public void perform() {
+                    state.objective = findActiveObjective();
                     showMarker();
                     if (state.allObjectivesDone()) {
                         promptCompletion();
