@@ -236,20 +236,27 @@ public class QuestController {
 
 	    // The spinner is handed back as a plain drawable and cleared only when its own animation
 	    // finishes, so it can play out.
-	    MapScreen.getInstance().getInputState().getSpinner().setOnFinished(new Callback() {
+	    final PulseSpinner spinner = MapScreen.getInstance().getInputState().getSpinner();
+	    if (spinner != null) {
+		spinner.setOnFinished(new Callback() {
 
-		@Override
-		public void perform() {
-		    PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.getInstance().getInputState().getSpinner());
-		    MapScreen.getInstance().getInputState().setSpinner(null);
-		}
-	    });
+		    @Override
+		    public void perform() {
+			PrivabexEngineCoreLoader.getInstance().addDrawable(spinner);
+			if (MapScreen.getInstance().getInputState().getSpinner() == spinner) {
+			    MapScreen.getInstance().getInputState().setSpinner(null);
+			}
+		    }
+		});
+	    }
 
 	    // The bounce is read here before it is cleared, because the getter returns null after
 	    // setBounce(null).
-	    PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.getInstance().getInputState().getBounce());
-	    MapScreen.getInstance().getInputState().getBounce().release();
-	    MapScreen.getInstance().getInputState().setBounce(null);
+	    if (MapScreen.getInstance().getInputState().getBounce() != null) {
+		PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.getInstance().getInputState().getBounce());
+		MapScreen.getInstance().getInputState().getBounce().release();
+		MapScreen.getInstance().getInputState().setBounce(null);
+	    }
 
 	}
     }
