@@ -28,7 +28,7 @@ public class BannerPanel implements Drawable {
 			(char) (int) Math.abs(97L), (char) Math.abs(99), (char) (int) Math.abs(116.0)});
 	private TransitionOld transition;
 	private Images images;
-	private int screenWidth = PrivabexEngineCoreLoader.getInstance().getViewportHeight();
+	private int screenWidth = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
 	/**
 	 * Field initializers run in order, so screenWidth must stay declared above this line or the
 	 * canvas would be created with width 0.
