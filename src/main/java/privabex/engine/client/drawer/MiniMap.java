@@ -972,11 +972,11 @@ public class MiniMap implements Drawable.Hittable {
 				position.getRoundedX() - (PANEL_WIDTH / 2)));
 		viewY = Math.min(mapInstance.getMetadata().getMaxY() - PANEL_HEIGHT, Math.max(mapInstance.getMetadata().getYFixed(),
 				position.getRoundedY() - (PANEL_HEIGHT / 2)));
-		// Same cap as in setViewPosition, applied to the clamped view origin. Unlike
-		// setViewPosition, this does not refresh the clip rectangle.
+		// Same cap as in setViewPosition, applied to the clamped view origin.
 		scrollX = Math.min(viewX * 0.08f, offsetX + (mapCanvas.getWidth() - 157));
 		scrollY = Math.min(viewY * 0.08f, offsetY + (mapCanvas.getHeight() - 105));
 		requestRedraw();
+		updateClipRect();
 	}
 
 	/**
@@ -1192,9 +1192,9 @@ public class MiniMap implements Drawable.Hittable {
 			// animation.
 			owner.transitioning = true;
 			// Each step moves by one tenth of the distance, computed with integer division. A
-			// delta of 250 moves 25 per call, over ten calls.
-			owner.setViewPosition(startX + ((targetX - startX) / 10) * step, startY
-					+ ((targetY - startY) / 10) * step);
+			// delta of 250 moves 25 per call, over ten calls, and the tenth call reaches the target.
+			owner.setViewPosition(startX + ((targetX - startX) * step) / 10, startY
+					+ ((targetY - startY) * step) / 10);
 			if (step >= 10) {
 				finished = true;
 				owner.transitioning = false;
