@@ -506,6 +506,10 @@ public class WeaponSelectPanel implements Drawable.Hittable
                 // layout.
                 drawWeaponSlots();
                 drawPanel();
+                if (slideTransition != null)
+                {
+                    drawHeader();
+                }
                 // Refreshing the timestamp changes appendIdentity's output, so the new drawing
                 // differs from what was shown before.
                 lastUpdateTime = System.currentTimeMillis();
@@ -521,9 +525,9 @@ public class WeaponSelectPanel implements Drawable.Hittable
                         // three give 13.
                         slideTransition = new TransitionOld(0, rowHeight * name, (int)((9 - name) * 2.232f), 0, Easing.QUART_OUT);
                     }
-                    else if (!expanded && slideTransition != null && slideTransition.isFinished() && slideTransition.getValue() != 0)
+                    else if (!expanded && slideTransition != null && slideTransition.getValue() != 0)
                     {
-                        slideTransition = new TransitionOld(rowHeight * name, 0, (int)((9 - name) * 2.232f), 0, Easing.QUART_OUT);
+                        slideTransition = new TransitionOld((int) slideTransition.getValue(), 0, (int)((9 - name) * 2.232f), 0, Easing.QUART_OUT);
                     }
                 }
             }
