@@ -98,7 +98,7 @@ public class ObjectiveBadge implements Drawable.Hittable {
           PrivabexEngineCoreLoader.getImageManager()
               .disposeImage(image);
           PrivabexEngineCoreLoader.getInstance()
-              .addDrawable(ObjectiveBadge.this);
+              .removeDrawable(ObjectiveBadge.this);
           if (callback != null) {
             callback.perform();
           }
