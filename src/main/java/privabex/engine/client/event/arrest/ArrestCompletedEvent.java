@@ -16,7 +16,14 @@ public class ArrestCompletedEvent extends EventBus<ArrestCompletedEvent.ArrestCo
      */
     public static Event.Type<ArrestCompletedEventHandler> TYPE = new Event.Type<>();
 
+    private final Police.ArrestRecord arrest;
+
     public ArrestCompletedEvent(Police.ArrestRecord arrest) {
+        this.arrest = arrest;
+    }
+
+    public Police.ArrestRecord getArrest() {
+        return arrest;
     }
 
     @Override
