@@ -6,15 +6,22 @@ import privabex.engine.client.eventbus.EventHandler;
 import privabex.engine.client.events.EventSource;
 
 /**
- * Property event; the property passed in is not kept.
+ * Property event; carries the property passed in.
  */
 public class PropertyEvent extends EventSource<PropertyEvent.Handler> {
     public static Type<Handler> type = new Type<>();
 
+    private final Property property;
+
     /**
-     * With no getter, handlers cannot tell which property fired the event.
+     * Handlers can tell which property fired the event through {@link #getProperty()}.
      */
     public PropertyEvent(Property property) {
+        this.property = property;
+    }
+
+    public Property getProperty() {
+        return property;
     }
 
     /**
