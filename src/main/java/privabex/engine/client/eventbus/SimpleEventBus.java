@@ -71,7 +71,7 @@ public class SimpleEventBus extends EventUtil {
     /**
      * The returned Command removes the same handler. Running it while firing queues the removal.
      */
-    private <H> Command addHandlerWithRegistration(
+    private synchronized <H> Command addHandlerWithRegistration(
         final Event2.Type<H> type, final Object source, final H handler) {
         if (type == null) {
             throw new NullPointerException(
@@ -335,7 +335,7 @@ public class SimpleEventBus extends EventUtil {
      * @param handler the handler
      */
     @Deprecated
-    protected <H> void removeHandler(Event2.Type<H> type, Object source, H handler) {
+    protected synchronized <H> void removeHandler(Event2.Type<H> type, Object source, H handler) {
         if (firingDepth > 0) {
             deferRemoveHandler(type, source, handler);
         } else {
