@@ -164,15 +164,6 @@ public abstract class FacebookFlowAbstract {
             dialog.show();
 
         }
-
-        new VoidCallback() {
-            @Override
-            public void perform() {
-                onFlowCancelled();
-                throw null;
-            }
-        }.perform();
-        throw null;
     }
 
 }
