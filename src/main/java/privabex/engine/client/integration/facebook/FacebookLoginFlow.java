@@ -457,13 +457,5 @@ public abstract class FacebookLoginFlow {
 			};
 			dialog.addToScreen();
 		}
-		new Callback() {
-			@Override
-			public void perform() {
-				onError();
-				throw null;
-			}
-		}.perform();
-		throw null;
 	}
 }

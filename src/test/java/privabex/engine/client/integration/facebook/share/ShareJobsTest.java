@@ -3,7 +3,6 @@ package privabex.engine.client.integration.facebook.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 
 import java.lang.reflect.Field;
@@ -16,9 +15,11 @@ import org.junit.Test;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.integration.facebook.FacebookLoginFlow;
 import privabex.engine.client.platform.ImageManager;
-import privabex.engine.client.platform.ui.login.facebook.FacebookLoginHandler;
 import privabex.engine.client.resource.AssetLoader;
+import privabex.engine.client.tasks.Widget;
+import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog.hints.HintManager;
 import privabex.engine.client.util.CookiesUtil;
@@ -26,7 +27,7 @@ import privabex.engine.client.util.CookiesUtil;
 /**
  * J67 the share popup, as its triggers build it (a worker milestone: FacebookShareDialog with the
  * crew's size): it shows, Cancel closes it, Share starts the Facebook login
- * (ShareAcceptedAction), which on this platform ends in the login handler's error. No trigger
+ * (ShareAcceptedAction), which waits in its window (no Facebook answers here) until cancelled. No trigger
  * opens it on this platform, as written: the area, dealer, soldier-upgrade and mission triggers
  * ask MapScreen.isMultiplayer(), which always answers false, and the soldier milestone asks for
  * the platform's Facebook, which LibgdxPlatform.getFacebook() never gives.
@@ -70,17 +71,18 @@ public class ShareJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void shareStartsTheFacebookLoginWhichFailsOnThisPlatform() throws Exception {
+    public void shareStartsTheFacebookLoginWhichWaitsInItsWindowUntilCancelled() throws Exception {
         // the login flow's waiting picture, as the map's asset list (MapOverlay.buildAssetList) has it
         Method add = ImageManager.class.getDeclaredMethod("addImageAsset", AssetLoader.AssetEntry.class);
         add.setAccessible(true);
         add.invoke(PrivabexEngineCoreLoader.getImageManager(), new AssetLoader.AssetEntry("gfx/progress_bar.gif", (String) null));
         FacebookShareDialog dialog = show();
-        try {
-            button(dialog, 0).onClick(0, 0); // Share
-            fail("the login handler's error");
-        } catch (UnsupportedOperationException expected) {
-            assertEquals(FacebookLoginHandler.class.getName(), expected.getStackTrace()[0].getClassName());
-        }
+        button(dialog, 0).onClick(0, 0); // Share
+        PlayWorld.runFrames(50);
+        Widget waiting = WindowManager.getInstance().getTop();
+        assertEquals("the login's waiting window", FacebookLoginFlow.class, waiting.getClass().getEnclosingClass());
+        ((TextButton) buttons(waiting.getLayout()).get(0).getDrawable()).onClick(0, 0); // Cancel
+        PlayWorld.runFrames(50);
+        assertFalse(isShown(waiting));
     }
 }
