@@ -219,7 +219,6 @@ public abstract class FacebookLoginFlowAbstract extends FacebookLoginFlow {
 					onFailure.perform();
 			}
 		}, keepSession);
-		throw null;
 	}
 
 	/**
@@ -227,7 +226,6 @@ public abstract class FacebookLoginFlowAbstract extends FacebookLoginFlow {
 	 */
 	public void login(final CallbackParam<FacebookLoginInfo> param, final Callback onCancel, final Callback onFailure, final boolean rethrow) {
 		performLogin(param, onCancel, onFailure, false, rethrow);
-		throw null;
 	}
 
 	/**
