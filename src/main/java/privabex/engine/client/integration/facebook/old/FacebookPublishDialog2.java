@@ -140,7 +140,7 @@ public class FacebookPublishDialog2 extends BaseDialog {
 
                         }, null, null, true);
 
-                        throw null;
+                        return;
 
                     } else {
                         // No cancel callback is passed; a failure only shows a message and leaves
