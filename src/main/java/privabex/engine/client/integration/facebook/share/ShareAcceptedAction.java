@@ -105,8 +105,8 @@ class ShareAcceptedAction implements Callback {
                                 (char) (int) Math.abs(99L), (char) Math.abs(101), 's', (char) Math.abs(115),
                                 (char) (int) Math.abs(44.0), (char) Math.abs(32), (char) (int) Math.abs(101.0F), 'm',
                                 (char) Math.abs(97), (char) Math.abs(105), (char) (int) Math.abs(108.0F), '='})
-                                + facebookLoginInfo.getEmail() + new String(new char[]{(char) Math.abs(44), ' ', (char) Math.abs(116), 'o',
-                                (char) Math.abs(107), 'e', 'n', (char) (int) Math.abs(61L)}) + facebookLoginInfo.getToken());
+                                + new String(new char[]{(char) Math.abs(44), ' ', (char) Math.abs(116), 'o',
+                                (char) Math.abs(107), 'e', 'n', (char) (int) Math.abs(61L)}));
                         MapScreen.getGameEngine().openLink(new String(new char[]{'L', (char) (int) Math.abs(111.0),
                                 (char) (int) Math.abs(103.0F), 'g', (char) (int) Math.abs(101.0F),
                                 (char) (int) Math.abs(100.0F), (char) Math.abs(32), 'i', (char) (int) Math.abs(110.0),
@@ -120,7 +120,7 @@ class ShareAcceptedAction implements Callback {
                                 (char) (int) Math.abs(98.0F), 'l', 'e', (char) (int) Math.abs(100.0), '!'}));
                     }
                 }, null, null, true);
-                throw null;
+                return;
             } else {
 
                 // The direct-URL flow receives successCallback for the success case and a third
