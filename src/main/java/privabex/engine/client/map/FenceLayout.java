@@ -54,10 +54,10 @@ public class FenceLayout {
 							// the height is extended by the distance moved. Otherwise the far edge
 							// is checked against the neighbour's far edge.
 							if (Math.abs(expandedFencePlacementAreaBounds.getMaxY() - footprintFencePlacementArea.getY3()) < (expandedFencePlacementAreaBounds.getMinX() * 0.2f)) {
-								expandedFencePlacementAreaBounds
-										.setY(footprintFencePlacementArea.getY3());
 								expandedFencePlacementAreaBounds.setHeight(expandedFencePlacementAreaBounds.getMinX()
 										+ (expandedFencePlacementAreaBounds.getMaxY() - footprintFencePlacementArea.getY3()));
+								expandedFencePlacementAreaBounds
+										.setY(footprintFencePlacementArea.getY3());
 							} else if (Math.abs((expandedFencePlacementAreaBounds.getMaxY() + expandedFencePlacementAreaBounds.getMinX()) - (footprintFencePlacementArea.getY3() + footprintFencePlacementArea.getHeight2())) < (expandedFencePlacementAreaBounds.getMinX() * 0.2f)) {
 								expandedFencePlacementAreaBounds.setHeight(expandedFencePlacementAreaBounds.getMinX()
 										- ((expandedFencePlacementAreaBounds.getMaxY() + expandedFencePlacementAreaBounds.getMinX()) - (footprintFencePlacementArea.getY3() + footprintFencePlacementArea.getHeight2())));
@@ -72,10 +72,10 @@ public class FenceLayout {
 						if (footprintFencePlacementArea.getWidth2() < footprintFencePlacementArea.getHeight2()
 								&& expandedFencePlacementAreaBounds.intersects(footprintFencePlacementArea.getShape())) {
 							if (Math.abs(expandedFencePlacementAreaBounds.getMaxX() - footprintFencePlacementArea.getX3()) < (expandedFencePlacementAreaBounds.getMinY() * 0.2f)) {
-								expandedFencePlacementAreaBounds
-										.setX(footprintFencePlacementArea.getX3());
 								expandedFencePlacementAreaBounds.setWidth(expandedFencePlacementAreaBounds.getMinY()
 										+ (expandedFencePlacementAreaBounds.getMaxX() - footprintFencePlacementArea.getX3()));
+								expandedFencePlacementAreaBounds
+										.setX(footprintFencePlacementArea.getX3());
 							} else if (Math.abs((expandedFencePlacementAreaBounds.getMaxX() + expandedFencePlacementAreaBounds.getMinY()) - (footprintFencePlacementArea.getX3() + footprintFencePlacementArea.getWidth2())) < (expandedFencePlacementAreaBounds.getMinY() * 0.2f)) {
 								expandedFencePlacementAreaBounds.setWidth(expandedFencePlacementAreaBounds.getMinY()
 										- ((expandedFencePlacementAreaBounds.getMaxX() + expandedFencePlacementAreaBounds.getMinY()) - (footprintFencePlacementArea.getX3() + footprintFencePlacementArea.getWidth2())));
@@ -126,9 +126,10 @@ public class FenceLayout {
 			// The pad is rounded up to an even number so half of it can go on each side. Width 13
 			// gives offset 7 and delta 8, for a padded width of 21. Width 14 gives delta 6 and
 			// width 20.
+			int heightDelta = 0;
 			if (fencePlacementArea.getWidth2() < 20) {
 				final int heightOffset = (20 - fencePlacementArea.getWidth2());
-				final int heightDelta = heightOffset + (heightOffset % 2);
+				heightDelta = heightOffset + (heightOffset % 2);
 				tmpArea = new MapArea(new Rectangle(
 						fencePlacementArea.getShape().getMaxX()
 								- (heightDelta / 2), fencePlacementArea.getY3(),
@@ -145,9 +146,9 @@ public class FenceLayout {
 				final int widthOffset = (20 - fencePlacementArea.getHeight2());
 				final int widthDelta = widthOffset + (widthOffset % 2);
 				tmpArea = new MapArea(new Rectangle(
-						fencePlacementArea.getShape().getMaxX(),
+						fencePlacementArea.getShape().getMaxX() - (heightDelta / 2),
 						fencePlacementArea.getY3() - (widthDelta / 2),
-						fencePlacementArea.getWidth2(),
+						fencePlacementArea.getWidth2() + heightDelta,
 						fencePlacementArea.getHeight2() + widthDelta),
 						fencePlacementArea.getElevation());
 			}
@@ -250,7 +251,7 @@ public class FenceLayout {
 							&& hasConnectionPointOverlap(
 									fencePlacementArea,
 									new Rectangle(fencePlacementArea.getX3(),
-											(fencePlacementArea.getY3() + coverLeadingEdge),
+											coverLeadingEdge,
 											coverImageBoundary.getWidth(),
 											coverImageBoundary.getHeight())) != true)) {
 				final int leadingOffset = coverLeadingEdge
