@@ -110,10 +110,13 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
         // Every sprite event rebuilds powerlines from a copy of the metadata connections.
         // rebuildPowerlines throws IllegalStateException while there are no property instances, so
-        // this handler relies on properties already being loaded.
+        // this handler skips the rebuild while there are none.
         SpriteEvent.subscribe(new SpriteEvent.Handler() {
             @Override
             public void onSprite(SpriteEvent e) {
+                if (LoadedMapInstance.this.sectorData.properties.isEmpty()) {
+                    return;
+                }
                 Log.debug("Resetting powerline connections");
                 LoadedMapInstance.this.rebuildPowerlines(new ArrayList<>(LoadedMapInstance.this.sectorData.metadataObjects.powerlineConnections));
             }
@@ -466,7 +469,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
                 // A plot's own fence type wins when it sets no levels or its levels include the
                 // property's level.
-                if (i.getFenceOverride() != null && (i.getFenceOverride().getLevels() == null || i.getFenceOverride().getLevels().contains(pi.getProperty().getType().getLevel()))) {
+                if (i.getFenceOverride() != null && (i.getFenceOverride().getLevels() == null || i.getFenceOverride().getLevels().contains(pi == null ? PropertyType.PropertyLevel.LOWERCLASS : pi.getProperty().getType().getLevel()))) {
                     recommendedFenceType = i.getFenceOverride();
                 } else {
 
@@ -679,6 +682,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
     void rebuildProperties(List<Property> properties) {
         this.sectorData.properties = new ArrayList<PropertyInstance>();
+        this.vehicleProperties.clear();
         for (Property i : properties) {
             addPropertyInstance(i, false);
         }
@@ -1177,6 +1181,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             PropertyInstance i = iter.next();
             if (i.getProperty().equals(property)) {
                 iter.remove();
+                this.vehicleProperties.remove(i);
                 removed = true;
                 break;
             }
