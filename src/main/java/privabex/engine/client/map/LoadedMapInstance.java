@@ -204,7 +204,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
         // The whole map is registered as the only sector. loadArea creates a tile only where it
         // intersects a sector.
-        ls.sectors.add(new Rectangle(g.getXFixed(), g.getYFixed(), g.getMaxX(), g.getMaxY()));
+        ls.sectors.add(new Rectangle(g.getXFixed(), g.getYFixed(), g.getMaxX() - g.getXFixed(), g.getMaxY() - g.getYFixed()));
 
         return ls;
     }

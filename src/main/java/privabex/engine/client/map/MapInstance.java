@@ -272,7 +272,7 @@ public class MapInstance extends MapInstanceAbstract {
         sectorData.metadataObjects.vehicleGraph = metadata.customMetadataObjects.vehicleGraph;
         sectorData.metadataObjects.elevationAreas = metadata.customMetadataObjects.elevationAreas;
 
-        sectorData.sectors.add(new Rectangle(metadata.getMapMinX(), metadata.getMapMinY(), metadata.getMapMaxX(), metadata.getMapMaxY()));
+        sectorData.sectors.add(new Rectangle(metadata.getMapMinX(), metadata.getMapMinY(), metadata.getMapMaxX() - metadata.getMapMinX(), metadata.getMapMaxY() - metadata.getMapMinY()));
         return sectorData;
     }
 
@@ -976,8 +976,8 @@ public class MapInstance extends MapInstanceAbstract {
                     cachedAccessibleArea = new Rectangle(getMinX(), getMinY(), getMaxX() - getMinX(), getMaxY() - getMinY());
                 }
             }
+            return cachedAccessibleArea;
         }
-        return cachedAccessibleArea;
     }
 
     @Override
