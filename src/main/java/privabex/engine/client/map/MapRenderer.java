@@ -109,8 +109,8 @@ public class MapRenderer {
 	private void drawClusterOutline(ICanvas graphics, int cellWidth, int cellHeight, int thickX, int thickY, CityBlockCluster cluster, String color) {
 		Paths p = new Paths();
 		
-		int minX = 0;
-		int minY = 0;
+		int minX = Integer.MAX_VALUE;
+		int minY = Integer.MAX_VALUE;
 		int maxX = 0;
 		int maxY = 0;
 		
@@ -165,9 +165,9 @@ public class MapRenderer {
 										   final int canvasX, final int canvasY, final Callback done) {
 		final List<MapInstanceAbstract.MapQueryAbstract.ElevationAreaAndShape> hits = query.getElevationAreasForRendering(x, y, width, height);
 		
-		// With zero or one elevation area, the region is drawn with no transform and no completion
+		// With no elevation area, the region is drawn with no transform and no completion
 		// counting.
-		if (hits.isEmpty() || hits.size() == 1) {
+		if (hits.isEmpty()) {
 			drawRegion(canvas, x, y, width, height, canvasX, canvasY, done);
 			return;
 		}
