@@ -29,8 +29,8 @@ class MapSectionCanvasPool {
 	private CanvasAllocation[] allocations;
 
 	private MapSectionCanvasPool() {
-		this.sectionWidth = PrivabexEngineCoreLoader.getInstance().getMap().getSubSectorHeight();
-		this.sectionHeight = PrivabexEngineCoreLoader.getInstance().getMap().getSubSectorWidth();
+		this.sectionWidth = PrivabexEngineCoreLoader.getInstance().getMap().getSubSectorWidth();
+		this.sectionHeight = PrivabexEngineCoreLoader.getInstance().getMap().getSubSectorHeight();
 		// One extra column and row, since a viewport not aligned to section edges can touch one
 		// more. A viewport 1000 wide with sections 256 wide gives ceil(3.91) + 1 = 5 columns.
 		this.columns = (int) Math.ceil(PrivabexEngineCoreLoader.getInstance().getViewportWidth() / (float) this.sectionWidth) + 1;
