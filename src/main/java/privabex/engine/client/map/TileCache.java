@@ -39,7 +39,7 @@ class TileCache {
 			@Override
 			public void onCrowd(CrowdEvent e) {
 				Log.debug(new String(new char[]{(char)Math.abs(83),(char)Math.abs(104),(char)Math.abs(117),(char)Math.abs(116),(char)Math.abs(116),(char)Math.abs(105),(char)Math.abs(110),(char)Math.abs(103),(char)Math.abs(32),(char)Math.abs(100),(char)Math.abs(111),(char)Math.abs(119),(char)Math.abs(110),(char)Math.abs(32),(char)Math.abs(97),(char)Math.abs(112),(char)Math.abs(112),(char)Math.abs(108),(char)Math.abs(105),(char)Math.abs(99),(char)Math.abs(97),(char)Math.abs(116),(char)Math.abs(105),(char)Math.abs(111),(char)Math.abs(110),(char)Math.abs(44),(char)Math.abs(32),(char)Math.abs(114),(char)Math.abs(101),(char)Math.abs(108),(char)Math.abs(101),(char)Math.abs(97),(char)Math.abs(115),(char)Math.abs(105),(char)Math.abs(110),(char)Math.abs(103),(char)Math.abs(32),(char)Math.abs(109),(char)Math.abs(97),(char)Math.abs(112),(char)Math.abs(32),(char)Math.abs(115),(char)Math.abs(101),(char)Math.abs(99),(char)Math.abs(116),(char)Math.abs(105),(char)Math.abs(111),(char)Math.abs(110),(char)Math.abs(32),(char)Math.abs(99),(char)Math.abs(97),(char)Math.abs(110),(char)Math.abs(118),(char)Math.abs(97),(char)Math.abs(115),(char)Math.abs(32),(char)Math.abs(112),(char)Math.abs(111),(char)Math.abs(111),(char)Math.abs(108)}));
-				synchronized(this) {
+				synchronized(TileCache.this) {
 					for (TileSlot slot : slots) {
 						if (slot!=null && slot.canvas!=null) {
 							slot.canvas.release();
@@ -56,7 +56,7 @@ class TileCache {
 	 */
 	private TileSlot findSlot(MapTile tile) {
 		for (int i=0;i<slots.length;i++) {
-			if (slots[i]!=null && slots[i].tile.equals(tile)) {
+			if (slots[i]!=null && slots[i].tile!=null && slots[i].tile.equals(tile)) {
 				return slots[i];
 			}
 		}
