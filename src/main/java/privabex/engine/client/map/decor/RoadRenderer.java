@@ -556,12 +556,12 @@ public class RoadRenderer {
 			if (crossing.isVertical()) {
 				texture = this.zebraTextureH;
 				padding = (int) (30 * compressFactor);
-				offsetA = (int) (x1+x2offset);
-				offsetB = (int) (y1+y2offset);
+				offsetA = (int) (x1-x2offset);
+				offsetB = (int) (y1-y2offset);
 			} else {
 				texture = this.zebraTextureV;
-				offsetA = (int) (y1+y2offset);
-				offsetB = (int) (x1+x2offset);
+				offsetA = (int) (y1-y2offset);
+				offsetB = (int) (x1-x2offset);
 			}
 			boolean horizontal = !crossing.isVertical();
 			// Example: extent 300, texture size 40 and padding 30 give count 300 / 70 = 4. The
