@@ -596,6 +596,9 @@ public class SidewalkRenderer {
 					CanvasDrawer.drawBitmapScaledFlipped(bmpSouthCorner, canvas, sidewalk.southEastCorner.getX3() - renderPosition.getRoundedX(), sidewalk.southEastCorner.getY3() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 				}
 				//end of street corners
+				canvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35.0F), (char) Math.abs(55),
+						(char) Math.abs(55), '7', (char) (int) Math.abs(55.0), (char) (int) Math.abs(55.0F),
+						(char) Math.abs(55)}));
 				if(sidewalk.endOfStreetNorthOrWestCornerNorthOrWest != null && RectangleUtil.rectangleIntersection(viewport, sidewalk.getEndOfStreetNorthOrWestCornerNorthOrWestImageArea(bmpEndCornerNorthOrWest.getWidth(), bmpEndCornerNorthOrWest.getHeight()), roundRect) != null){
 					// The && in the test short-circuits, so bitmap sizes are read only when this
 					// corner exists. The image area is derived from the bitmap size, so the
@@ -603,8 +606,7 @@ public class SidewalkRenderer {
 					roundRect.moveTo(-renderPosition.getRoundedX(), -renderPosition.getRoundedY()); //rectangle in screen coords
 					Rectangle imageArea = sidewalk.getEndOfStreetNorthOrWestCornerNorthOrWestImageArea(bmpEndCornerNorthOrWest.getWidth(), bmpEndCornerNorthOrWest.getHeight());
 					// Only EAST draws the image. Any other direction fills the clipped rectangle
-					// with the canvas's current fill color, which drawSidewalks may have set
-					// earlier in the same render.
+					// with the end-of-street fill color set above.
 					if(sidewalk.endOfStreetNorthOrWestCornerNorthOrWest.direction.equals(Orientation.EAST)){
 						CanvasDrawer.drawBitmapScaledFlipped(bmpEndCornerNorthOrWest, canvas, imageArea.getMinX() - renderPosition.getRoundedX(), imageArea.getMinY() - renderPosition.getRoundedY(), roundRect, 100, 100, 1, true, false);
 					}else{
@@ -1326,9 +1328,8 @@ public class SidewalkRenderer {
 
 				}else if(sidewalk.getType().equals(MapArea.SidewalkType.ENDOFSTREET_NORTHORWEST)){
 					if(RectangleUtil.rectangleIntersection(viewport, (Rectangle) sidewalk.getShape(), roundRect) != null){
-						// This fill color stays set on the canvas afterwards. drawCorners runs
-						// next in render, and its end-of-street fillRect calls paint with whatever
-						// color is current.
+						// This fill color stays set on the canvas afterwards. drawCorners sets
+						// the same color again before its end-of-street fillRect calls.
 						canvas.setFillStyle(new String(new char[]{(char) (int) Math.abs(35.0F), (char) Math.abs(55),
 								(char) Math.abs(55), '7', (char) (int) Math.abs(55.0), (char) (int) Math.abs(55.0F),
 								(char) Math.abs(55)}));
