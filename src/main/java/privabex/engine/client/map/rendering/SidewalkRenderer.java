@@ -180,8 +180,9 @@ public class SidewalkRenderer {
 				
 				// The inside-corner area is derived from the image size. Depending on which way
 				// this end faces, either the mirrored image is drawn or the area is filled flat.
-				// The flat fill uses the canvas's current fill style, which renderSidewalks sets
-				// to #777777 only when it fills a visible ENDOFSTREET_NORTHORWEST sidewalk.
+				// The flat fill uses #777777, the same grey renderSidewalks uses when it fills a
+				// visible ENDOFSTREET_NORTHORWEST sidewalk.
+				canvas.setFillStyle("#777777");
 				if(sidewalk.endOfStreetNorthOrWestCornerNorthOrWest != null && GeometryUtil.intersection(visibleArea, sidewalk.getEndOfStreetNorthOrWestCornerNorthOrWestImageArea(cornerInsideSouthwestImage.getWidth(), cornerInsideSouthwestImage.getHeight()), workingArea) != null) {
 					workingArea.offset(-viewPosition.getX(), -viewPosition.getY());
 					final Rectangle endOfStreetNorthOrWestCornerNorthOrWestImageArea = sidewalk.getEndOfStreetNorthOrWestCornerNorthOrWestImageArea(cornerInsideSouthwestImage.getWidth(), cornerInsideSouthwestImage.getHeight());
@@ -621,8 +622,7 @@ public class SidewalkRenderer {
 				}
 				else if(sidewalk.getType().equals(MapArea.SidewalkType.ENDOFSTREET_NORTHORWEST)) {
 					if(GeometryUtil.intersection(visibleArea, (Rectangle) sidewalk.getShape(), workingArea) != null) {
-						// This fill style stays on the canvas and is used by the flat fills in
-						// renderCorners.
+						// This is the same grey that renderCorners uses for its flat fills.
 						canvas.setFillStyle("#777777");
 						canvas.fillRect(workingArea.getX() - x + viewPositionX, workingArea.getY() - y + viewPositionY, workingArea.getWidth(), workingArea.getHeight());
 					}
