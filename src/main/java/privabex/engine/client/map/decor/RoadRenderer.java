@@ -576,7 +576,7 @@ public class RoadRenderer {
 				PlatformBitmap tex = texture;
 				Rectangle region = new Rectangle(candidate);
 				region.moveTo(horizontal ? -offsetB : -offsetA, horizontal ? -offsetA : -offsetB);
-				double factor = AxisSelector.selectAreaOrigin(crossing, horizontal)/MapAxisUtil.pickDimension(tex, horizontal)*100;
+				double factor = (double) AxisSelector.selectAreaOrigin(crossing, horizontal)/MapAxisUtil.pickDimension(tex, horizontal)*100;
 				// Alpha is 0.2 plus 0.2 times each value from a sequence built from the crossing's
 				// x + y.
 				double alpha = 0.2 + randomNumbers.next()*0.2;

@@ -691,12 +691,12 @@ public class StreetRenderer {
 					zebraCrossingTile = zebraStripeHorizontalImage;
 					// Compound assignment truncates back to int: 30 * 0.88 = 26.4 becomes 26.
 					interval *= 0.88f;
-					zebraDrawOffset = x + canvasOffsetX;
-					zebraDrawOffsetCross = y + canvasOffsetY;
+					zebraDrawOffset = x - canvasOffsetX;
+					zebraDrawOffsetCross = y - canvasOffsetY;
 				} else {
 					zebraCrossingTile = zebraStripeVerticalImage;
-					zebraDrawOffset = y + canvasOffsetY;
-					zebraDrawOffsetCross = x + canvasOffsetX;
+					zebraDrawOffset = y - canvasOffsetY;
+					zebraDrawOffsetCross = x - canvasOffsetX;
 				}
 
 				// Number of whole stripes plus gaps that fit along the crossing. Length 300,
@@ -724,7 +724,7 @@ public class StreetRenderer {
 
 					// Stretches the stripe across the crossing's full width. The other axis is
 					// passed as 100.
-					double scale = MapAreaUtil.getAreaCrossLength(crossing, !crossing.isVertical())
+					double scale = (double) MapAreaUtil.getAreaCrossLength(crossing, !crossing.isVertical())
 							/ MapImageUtil.getCrossLength(zebraCrossingTile, !crossing.isVertical()) * 100;
 					// Stays between 0.2 and 0.4 as long as next() returns values in [0, 1).
 					// Crossings whose x + y are equal share a seed and so share an opacity
