@@ -131,6 +131,69 @@ public class SaveGameJobsTest {
         }
     }
 
+    @Test
+    public void savesMadeWhileOneIsOnItsWayReachTheServerInTheOrderMade() throws Exception {
+        DesktopPlatform platform = platform();
+        Files assets = Gdx.files;
+        File saves = java.nio.file.Files.createTempDirectory("saves").toFile();
+        Gdx.files = (Files) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Files.class},
+                (self, method, args) -> method.getName().equals("local")
+                        ? new FileHandle(new File(saves, (String) args[0])) : method.invoke(assets, args));
+        java.util.List<Integer> cashReceived = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AtomicReference<String> answer = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            cashReceived.add(platform.getJsonMapper().readValue(body, GamestateUpdateRequest.class).getProfile().getCash());
+            byte[] reply = answer.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+        Map<String, String> settings = new HashMap<>();
+        settings.put("privabex.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/play");
+        settings.put("privabex.connectivityHost", "127.0.0.1");
+        settings.put("privabex.connectivityPort", String.valueOf(server.getAddress().getPort()));
+        Map<String, String> before = new HashMap<>();
+        settings.forEach((key, value) -> before.put(key, System.setProperty(key, value)));
+        try {
+            platform.getFontRegistry().cancelAll();
+            ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
+            field(RequestDispatcher.class, "busy").set(null, false);
+            field(LibgdxPlatform.class, "lastConnectivityCheck").set(platform, 0L);
+            MapScreen screen = screen();
+            Profile profile = screen.getPlayer().getProfile();
+            CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_USERID, "42");
+            GamestateUpdateResponse response = new GamestateUpdateResponse();
+            field(GamestateUpdateResponse.class, "databaseIds").set(response, new HashMap<Long, Long>());
+            answer.set(platform.getJsonMapper().writer().writeValueAsString(response));
+            // three saves in a row (cash 100, 200, 300): the first goes out, the other two wait
+            for (int cash = 100; cash <= 300; cash += 100) {
+                profile.setCash(cash);
+                screen.refresh2();
+            }
+            for (int i = 0; i < 300 && cashReceived.size() < 3; i++) {
+                platform.getFontRegistry().runDueTasks();
+                HttpRequestClient.deliverPending();
+                Thread.sleep(20);
+            }
+            assertEquals("the server keeps the newest save last", java.util.Arrays.asList(100, 200, 300), cashReceived);
+        } finally {
+            CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERID);
+            platform.getFontRegistry().cancelAll();
+            ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
+            field(RequestDispatcher.class, "busy").set(null, false);
+            field(LibgdxPlatform.class, "lastConnectivityCheck").set(platform, 0L);
+            server.stop(0);
+            before.forEach((key, value) -> {
+                if (value == null) System.clearProperty(key); else System.setProperty(key, value);
+            });
+            Gdx.files = assets;
+        }
+    }
+
     /** The desktop platform as DesktopLauncher and GameClientApp.create join it, in worker mode (no GL). */
     private static DesktopPlatform platform() {
         GdxNativesLoader.disableNativesLoading = true;

@@ -94,8 +94,8 @@ public abstract class RequestDispatcher {
         synchronized(queue) {
             if (!queue.isEmpty()) {
                 busy = true;
-                // Takes the most recently added entry, so queued requests go out newest first.
-                scheduleSend(queue.remove(queue.size() - 1));
+                // Takes the oldest entry, so queued requests go out in the order they were added.
+                scheduleSend(queue.remove(0));
             } else {
                 busy = false;
             }
@@ -226,9 +226,7 @@ public abstract class RequestDispatcher {
                                                                        final boolean isBlockingCall) {
         // Heartbeats skip the queue and the busy flag, and go straight to the online-polling send.
         if (data instanceof HeartbeatRequest) {
-            handler.setOwnsLock(false);
-
-            submit(new PendingSend(handler) {
+            PendingSend heartbeat = new PendingSend(handler) {
                 @Override
                 void execute() {
                     logMessage("Sending heartbeat", isBlockingCall);
@@ -236,7 +234,9 @@ public abstract class RequestDispatcher {
                     handler.setLocked(isBlockingCall);
                     transport(data, handler);
                 }
-            });
+            };
+            handler.setOwnsLock(false);
+            submit(heartbeat);
             return;
         }
 
@@ -306,6 +306,7 @@ public abstract class RequestDispatcher {
                 execute();
             } catch(Exception e) {
                 PrivabexEngineCoreLoader.getInstance().handleException(e);
+                callback.handleError(e);
             }
         }
     }

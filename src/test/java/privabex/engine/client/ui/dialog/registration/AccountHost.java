@@ -174,6 +174,17 @@ public final class AccountHost {
         sent.clear();
         answers.clear();
         replies.clear();
+        // a send an earlier test left waiting would go out first (the queue is first in, first out)
+        try {
+            Field queue = RequestDispatcher.class.getDeclaredField("queue");
+            queue.setAccessible(true);
+            ((java.util.List<?>) queue.get(null)).clear();
+            Field busy = RequestDispatcher.class.getDeclaredField("busy");
+            busy.setAccessible(true);
+            busy.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // a login asks for the account's purchases (none)
         answers.put("UserGetInAppPurchases", "[\"" + CMD + "UserGetInAppPurchasesResponse\",{\"iapExclusives\":[\"java.util.ArrayList\",[]]}]");
     }
