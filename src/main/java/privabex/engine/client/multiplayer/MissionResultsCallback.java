@@ -48,10 +48,10 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 
 		// A null result counts as failed here. So null and false both revive a murdered worker and
 		// refund hostile missions.
-		final boolean failed = (results.getResult() == null || !results.getResult());
+		final boolean failed = (results == null || results.getResult() == null || !results.getResult());
 
 		//Update gangster that was killed
-		if(task.mission.getMissionType().equals(MissionType.MURDER) && results.getMurderTarget() != null)
+		if(task.mission.getMissionType().equals(MissionType.MURDER) && results != null && results.getMurderTarget() != null)
 		{
 			final AI gangster = MapScreen.getInstance().getMap().findAIById(results.getMurderTarget().getWorker().getId(), true);
 			if(gangster == null)throw new RuntimeException("Murdered worker not found for finalization with ID "+results.getMurderTarget().getWorker().getId()+
@@ -104,7 +104,7 @@ class MissionResultsCallback extends RequestHandler<MissionResultsGetResponse, M
 
 		// With a null result there is no save and no dialog, even though the refunds above still
 		// ran.
-		if(results.getResult() != null)
+		if(results != null && results.getResult() != null)
 		{
 			if(results.getResult() == true)
 			{
