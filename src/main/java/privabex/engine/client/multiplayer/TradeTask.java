@@ -31,7 +31,9 @@ class TradeTask implements Callback
 
 			MapScreen.getInstance().getPlayer().performTransaction(remotePlayer, null, null, null, false, null);
 		}catch(AbstractPlayer.NotValidStateForTransaction e)
-		{}
+		{
+			e.printStackTrace();
+		}
 	}
 
 	TradeTask(MultiplayerManager multiplayerManager, PlayerRouteState routeState, MultiplayerRemotePlayer remotePlayer)
