@@ -124,7 +124,7 @@ public class Graph {
 		}
 		public void setInaccessible(boolean inaccessible) {
 			int bitInaccessible = 1 << 7;
-			int bits = getBits() | bitInaccessible;
+			int bits = inaccessible ? (getBits() | bitInaccessible) : (getBits() & ~bitInaccessible);
 			setBits((short)bits);
 		}
 		public void addCharacter() {
