@@ -99,10 +99,10 @@ public class GraphForMap extends Graph {
 					updateObjectPositionGraphSignature = currentPosition.graphSignature.nodeIncluded;
 					int areaX = currentPosition.x + currentPosition.graphSignature.footprintRectangle.getShapeX();
 					int areaY = currentPosition.y + currentPosition.graphSignature.footprintRectangle.getShapeY();
-					// This uses the same floor and clamp as visitRegion, so the first visited node
-					// maps to signature index [0][0].
-					updateObjectPositionScanIndexX = (int) Math.max(0, Math.floor(areaX/(float)getNodeSize()));
-					updateObjectPositionScanIndexY = (int) Math.max(0, Math.floor(areaY/(float)getNodeSize()));
+					// This uses the same floor as visitRegion but no clamp, so signature index [0][0]
+					// stays at the footprint's origin even when it starts off the map.
+					updateObjectPositionScanIndexX = (int) Math.floor(areaX/(float)getNodeSize());
+					updateObjectPositionScanIndexY = (int) Math.floor(areaY/(float)getNodeSize());
 					GraphForMap.super.visitRegion(areaX, areaY, currentPosition.graphSignature.footprintRectangle.getShapeWidth(), currentPosition.graphSignature.footprintRectangle.getShapeHeight(), updateObjectPosition, singletonNodeView);
 				}
 				else {
@@ -124,8 +124,8 @@ public class GraphForMap extends Graph {
 					updateObjectPositionGraphSignature = graphSignature.nodeIncluded;
 					int areaX = position.getX() + graphSignature.footprintRectangle.getShapeX();
 					int areaY = position.getY() + graphSignature.footprintRectangle.getShapeY();
-					updateObjectPositionScanIndexX = (int) Math.max(0, Math.floor(areaX/(float)getNodeSize()));
-					updateObjectPositionScanIndexY = (int) Math.max(0, Math.floor(areaY/(float)getNodeSize()));
+					updateObjectPositionScanIndexX = (int) Math.floor(areaX/(float)getNodeSize());
+					updateObjectPositionScanIndexY = (int) Math.floor(areaY/(float)getNodeSize());
 					GraphForMap.super.visitRegion(areaX, areaY, graphSignature.footprintRectangle.getShapeWidth(), graphSignature.footprintRectangle.getShapeHeight(), updateObjectPosition, singletonNodeView);
 				}
 				else {
@@ -211,7 +211,11 @@ public class GraphForMap extends Graph {
 					// counts are kept only on accessible nodes.
 					if (node.isInaccessible()) {	
 					}
-					else if (updateObjectPositionGraphSignature == null || updateObjectPositionGraphSignature[indexX - updateObjectPositionScanIndexX][indexY - updateObjectPositionScanIndexY]) {
+					// With the footprint starting off the map, visitRegion starts at node 0 but keeps
+					// the node count, so the last nodes it visits lie past the signature.
+					else if (updateObjectPositionGraphSignature == null || indexX - updateObjectPositionScanIndexX < updateObjectPositionGraphSignature.length
+							&& indexY - updateObjectPositionScanIndexY < updateObjectPositionGraphSignature[0].length
+							&& updateObjectPositionGraphSignature[indexX - updateObjectPositionScanIndexX][indexY - updateObjectPositionScanIndexY]) {
 						if (updateObjectPositionRemoveMode) {
 							node.removeVehicle();
 						}
@@ -306,20 +310,6 @@ public class GraphForMap extends Graph {
 				}
 			}, singletonView);
 		}
-		// This snapshot is taken after the out-of-bounds pass and before the elevation pass, so it
-		// records only nodes blocked by out-of-bounds areas. Each plot is scanned with a one-node
-		// margin on every side.
-		inaccessiblePlotNodes.clear();
-		for (final MapArea plot : metadata.plots) {
-			GraphForMap.super.visitRegion(plot.getShapeX() - 10, plot.getShapeY() - 10, plot.getShapeWidth() + 20, plot.getShapeHeight() + 20, new NodeCallback() {
-				public void visit(GraphNodesStore.INode node, int indexX, int indexY) {
-					if (node.isInaccessible()) {
-						inaccessiblePlotNodes.add(new Position(indexX, indexY));
-					}
-				}
-			}, singletonView);
-		}
-		
 		final RectangleMutable footprint2 = new RectangleMutable();
 		final RectangleMutable elevationRect = new RectangleMutable();
 
@@ -342,6 +332,18 @@ public class GraphForMap extends Graph {
 					}
 				}, singletonView);
 			}
+		}
+		// This snapshot is taken after the out-of-bounds and elevation passes, so it records
+		// nodes blocked by either. Each plot is scanned with a one-node margin on every side.
+		inaccessiblePlotNodes.clear();
+		for (final MapArea plot : metadata.plots) {
+			GraphForMap.super.visitRegion(plot.getShapeX() - 10, plot.getShapeY() - 10, plot.getShapeWidth() + 20, plot.getShapeHeight() + 20, new NodeCallback() {
+				public void visit(GraphNodesStore.INode node, int indexX, int indexY) {
+					if (node.isInaccessible()) {
+						inaccessiblePlotNodes.add(new Position(indexX, indexY));
+					}
+				}
+			}, singletonView);
 		}
 	}
 }

@@ -99,8 +99,11 @@ public class ObstacleGrid extends SpatialGrid {
 			@Override
 			public void visit(CellRef cell, int i, int j) {
 				// Cells flagged as static obstacles are left alone. Mask indices are relative to
-				// the cell offset computed just before the visit.
-				if (!cell.isFlag() && (mask == null || mask[i - offsetX][j - offsetY])) {
+				// the cell offset computed just before the visit; those past the mask are cells
+				// visitCells reaches when the shape starts off the map (it starts at cell 0 but
+				// keeps the cell count).
+				if (!cell.isFlag() && (mask == null || i - offsetX < mask.length && j - offsetY < mask[0].length
+						&& mask[i - offsetX][j - offsetY])) {
 					if (narrow) {
 						cell.decreaseLevel();
 					} else {
@@ -148,8 +151,8 @@ public class ObstacleGrid extends SpatialGrid {
 					mask = existing.mask.cells;
 					int existingX = existing.x + existing.mask.bounds.getMaxX();
 					int existingY = existing.y + existing.mask.bounds.getMaxY();
-					offsetX = (int) Math.max(0, Math.floor(1.0f * existingX / getCellSize()));
-					offsetY = (int) Math.max(0, Math.floor(1.0f * existingY / getCellSize()));
+					offsetX = (int) Math.floor(1.0f * existingX / getCellSize());
+					offsetY = (int) Math.floor(1.0f * existingY / getCellSize());
 					visitCells(existingX, 
 							   existingY, 
 							   existing.mask.bounds.getMinY(),
@@ -177,8 +180,8 @@ public class ObstacleGrid extends SpatialGrid {
 					mask = newMask.cells;
 					updatedX = position.getRoundedX() + newMask.bounds.getMaxX();
 					updatedY = position.getRoundedY() + newMask.bounds.getMaxY();
-					offsetX = (int) Math.max(0, Math.floor(1.0f * updatedX / getCellSize()));
-					offsetY = (int) Math.max(0, Math.floor(1.0f * updatedY / getCellSize()));
+					offsetX = (int) Math.floor(1.0f * updatedX / getCellSize());
+					offsetY = (int) Math.floor(1.0f * updatedY / getCellSize());
 					visitCells(updatedX, 
 			    		   updatedY, 
 				    	   newMask.bounds.getMinY(),   
@@ -373,19 +376,6 @@ public class ObstacleGrid extends SpatialGrid {
 				}
 			}, visitor);
 		}
-		// Records flagged cells within one cell (10 units) around each plot, so refreshAreas keeps
-		// them. This must run after the out-of-bounds flagging above.
-		this.plotCells.clear();
-		for (final MapArea.Plot plot : metadata.plots) {
-			visitCells(plot.getX3() - 10, plot.getY3() - 10, plot.getWidth2() + 20, plot.getHeight2() + 20, new CellVisitor() {
-				@Override
-				public void visit(CellRef cell, int i, int j) {
-					if (cell.isFlag()) {
-						plotCells.add(new Position(i, j));
-					}
-				}
-			}, visitor);
-		}
 		RectangleMutable rectangle2 = new RectangleMutable();
 		RectangleMutable fillRectangle2 = new  RectangleMutable();
 		Map<MapArea.ElevationArea, List<Segment>> edges = MapPhysics.buildElevationEdges(metadata.elevationAreas);
@@ -407,6 +397,19 @@ public class ObstacleGrid extends SpatialGrid {
 				}, visitor);				
 			}		
 		}		
+		// Records flagged cells within one cell (10 units) around each plot, so refreshAreas keeps
+		// them. This must run after the out-of-bounds and elevation flagging above.
+		this.plotCells.clear();
+		for (final MapArea.Plot plot : metadata.plots) {
+			visitCells(plot.getX3() - 10, plot.getY3() - 10, plot.getWidth2() + 20, plot.getHeight2() + 20, new CellVisitor() {
+				@Override
+				public void visit(CellRef cell, int i, int j) {
+					if (cell.isFlag()) {
+						plotCells.add(new Position(i, j));
+					}
+				}
+			}, visitor);
+		}
 	}
 	
 	/**
