@@ -81,12 +81,13 @@ public class PathFinderThrottled {
 					int currentTime = PrivabexEngineCore.getPlatform().active2();
 					if (lastRequestTime != null && currentTime - lastRequestTime < 500) {
 						callback.perform(lastRouteResult);
+						return;
 					}
 					lastRequestTimes.put(abstractPlayer.getMultiplayerId(), currentTime);
 				}
 			}
 			// Non-human players outside the map bounds always get an outside-bounds search.
-			if (!(abstractPlayer instanceof HumanPlayer) && !PrivabexEngineCoreLoader.getCurrentMap().getBounds().intersectsWith(abstractPlayer.getPositionRectangle())) {
+			if (abstractPlayer != null && !(abstractPlayer instanceof HumanPlayer) && !PrivabexEngineCoreLoader.getCurrentMap().getBounds().intersectsWith(abstractPlayer.getPositionRectangle())) {
 				requestOutsideBounds = true;
 			}
 			final PathFinder pathFinder = new PathFinder(PrivabexEngineCore.getInstance().getPathGraph(), abstractPlayer, requestOutsideBounds);
