@@ -438,7 +438,7 @@ class PathFindingOperation {
 				for (int i = 0; i < rawPath.length; i++) {
 					PathNodeImpl checkPoint = rawPath[i];
 
-					if (i == 0 || rawPath.length < 3) {
+					if (i == 0) {
 						path.add(checkPoint.node);
 					} else {
 						if (previousPoint != null && super2Point != null) {
