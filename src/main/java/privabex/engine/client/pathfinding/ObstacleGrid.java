@@ -386,7 +386,8 @@ public class ObstacleGrid extends SpatialGrid {
 				final int[][] vertices = Segment.sweptRectangleVertices(edge.getStart().getRoundedX() - 5, edge.getStart().getRoundedY() - 5, 
 					edge.getEnd().getRoundedX() - 5, edge.getEnd().getRoundedY() - 5, 5 + 5, 5 + 5);
 				edge.fillBounds(rectangle2);
-				visitCells(rectangle2.getMinX2(), rectangle2.getMinY2(), rectangle2.getWidth(), rectangle2.getHeight(), new CellVisitor() {
+				visitCells(rectangle2.getMinX2() - 5 - agentWidth, rectangle2.getMinY2() - 5 - agentHeight,
+						rectangle2.getWidth() + 10 + agentWidth, rectangle2.getHeight() + 10 + agentHeight, new CellVisitor() {
 					@Override
 					public void visit(CellRef cell, int i, int j) {
 						rectangle.setBounds(i*10, j*10, agentWidth, agentHeight);
