@@ -107,6 +107,7 @@ class PathFinder {
         if (cutsCorner(node.getPoint(), neighbour)) {
             return;
         }
+        region.selectCell(neighbourX, neighbourY, refTile);
 
         // already evaluated
         if (closed.contains(neighbour)) {
@@ -248,9 +249,10 @@ class PathFinder {
                 // equal for two steps in the same direction.
                 for (int i = 0; i < finalPath.length; i++) {
                     SearchNode current = finalPath[i]; // dereferenced current
-                    // With fewer than three points every point is added here. The last one is then
-                    // added again by the check below.
-                    if (i == 0 || finalPath.length < 3) {
+                    // Only the first point is added here and the last one by the check below, so a
+                    // two-point path gets no extra waypoint at the goal cell (a one-point path holds
+                    // its point twice, which findPath turns into the destination alone).
+                    if (i == 0) {
                         simplifiedPath.add(current.getPoint());
                     } else {
                         // Comparison starts at i == 2 and decides whether prev, the point before
@@ -334,9 +336,9 @@ class PathFinder {
         final int startY = Math.max(y / cellSize - 3, 0);
         final ValueHolder<GridPoint> freePoint = new ValueHolder<GridPoint>();
         // The window starts three cells left of and above the query cell, clamped at 0, and ends
-        // at column startX + 6 or the last column; rows run on to the grid height. With cellSize
+        // at column startX + 6 or the last column, and at row startY + 6 or the last row. With cellSize
         // 32 and x = 100, 100 / 32 = 3, so columns start at 0.
-        region.forEachCell(startX, startY, Math.min(startX + 6, region.getWidth() - 1), region.getHeight(), new CellVisitor() {
+        region.forEachCell(startX, startY, Math.min(startX + 6, region.getWidth() - 1) - startX + 1, Math.min(startY + 6, region.getHeight() - 1) - startY + 1, new CellVisitor() {
 
             @Override
             public void visit(CellRef refTile, int nX, int nY) {

@@ -112,6 +112,18 @@ public class WalkJobsTest {
         return object;
     }
 
+    @Test
+    public void aTapInThePlayersOwnOrNextCellGoesStraightThere() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(1000, 200);
+        ObstacleGrid grid = new ObstacleGrid(map, 20, 20);
+        List<WayPoint> sameCell = new PlayerPathChecker(grid, map.getHumanPlayer(), false).findPath(200, 200, 205, 203);
+        assertNotNull("a tap a few pixels away", sameCell);
+        assertEquals(1, sameCell.size());
+        List<WayPoint> nextCell = new PlayerPathChecker(grid, map.getHumanPlayer(), false).findPath(200, 200, 215, 200);
+        assertEquals("no waypoint at the next cell's corner: " + nextCell, 1, nextCell.size());
+        assertEquals(215, nextCell.get(0).getPosition().getRoundedX());
+    }
+
     private static boolean flagged(ObstacleGrid grid, Position at) {
         SpatialGrid.PackedCell cell = grid.getCells().getMutableCell();
         grid.getCells().selectCell(at.getRoundedX() / grid.getCellSize(), at.getRoundedY() / grid.getCellSize(), cell);
