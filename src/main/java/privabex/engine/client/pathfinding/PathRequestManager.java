@@ -116,7 +116,7 @@ public class PathRequestManager {
 
 	    
 		// Non-human players outside the viewport always get true; all others use forceCheck.
-		final boolean flag = (player instanceof HumanPlayer || MapScreen.getInstance().isRectangleVisible(player.getBounds())) ? forceCheck : true;
+		final boolean flag = (player == null || player instanceof HumanPlayer || MapScreen.getInstance().isRectangleVisible(player.getBounds())) ? forceCheck : true;
 		final ObstacleGrid grid = MapScreen.getInstance().getMapSettings();
 		final PlayerPathChecker checker = new PlayerPathChecker(grid, player, flag);
 		if (suppress)
