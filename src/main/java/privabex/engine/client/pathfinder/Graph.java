@@ -87,10 +87,9 @@ public class Graph {
 
 	public Graph(int width, int height, int nodeSize) {
 		this.nodeSize = nodeSize;
-		// With nodeSize 10, a 1000-wide map gives 1000/10 - 1 = 99 nodes; with nodeSize 1 there is
-		// one node per unit.
-		int xNodeCount = width/nodeSize - (nodeSize == 1 ? 0 : 1);
-		int yNodeCount = height/nodeSize - (nodeSize == 1 ? 0 : 1);
+		// With nodeSize 10, a 1000-wide map gives 1000/10 = 100 nodes.
+		int xNodeCount = width/nodeSize;
+		int yNodeCount = height/nodeSize;
 		nodesStore = PrivabexEngineCore.getPlatform().joypad(xNodeCount, yNodeCount);
 		
 	}

@@ -73,7 +73,7 @@ public class SpatialGrid {
 		
 		@Override
 		public void setFlag(boolean value) {
-			writeState((short)(readState() | 0x80));
+			writeState((short)(value ? (readState() | 0x80) : (readState() & 0x7f)));
 		}
 		
 		@Override
@@ -160,9 +160,9 @@ public class SpatialGrid {
 	
 	public SpatialGrid(int tileWidth, int tileHeight, int cellSize) {
 		this.cellSize = cellSize;
-		// With cellSize 10, a 1000-wide map gives 99 cells. Only cellSize 1 keeps the full count.
-		int width = (tileWidth / cellSize) - (cellSize == 1 ? 0 : 1);
-		int height = (tileHeight / cellSize) - (cellSize == 1 ? 0 : 1);
+		// With cellSize 10, a 1000-wide map gives 100 cells.
+		int width = tileWidth / cellSize;
+		int height = tileHeight / cellSize;
 		cells = MapScreen.getGameEngine().createTexture(width, height);
 	}
 
