@@ -745,13 +745,14 @@ public class MapPhysics {
       PolygonShape rect = new PolygonShape();
 
 
-      rect.setAsBox(toMeters(newRect.getWidth(), false) / 2, toMeters(newRect.getHeight(), false) / 2);
+      rect.setAsBox(toMeters(newRect.getWidth(), false) / 2, toMeters(newRect.getHeight(), true) / 2);
       FixtureDef fixtureDef = new FixtureDef();
       fixtureDef.shape = rect;
       fixtureDef.isSensor = true;
       CachedBody bodyData = new CachedBody(newRect);
       Fixture fixture = bod.createFixture(fixtureDef);
       fixture.setUserData(bodyData);
+      cachedBodies.put(newRect, bod);
     }
 
     // remove cached bodies older than the cache timeout
@@ -760,7 +761,7 @@ public class MapPhysics {
     // cachedBodies during this loop.
     for (int i = 0; i < bodies.length; i++) {
       Body body = bodies[i];
-      CachedBody bodyData = (CachedBody) body.getUserData();
+      CachedBody bodyData = (CachedBody) body.getFixtureList().getUserData();
       // Bodies older than cacheTimeout (60000 ms) are removed.
       if (MapScreen.getGameEngine().currentTimeMillis() - bodyData.createdAt > MapPhysics.cacheTimeout) {
         removeRectangle(bodyData.rectangle);
