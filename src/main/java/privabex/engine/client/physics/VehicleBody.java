@@ -491,9 +491,9 @@ public class VehicleBody {
 							int deviation = areaOffset - offset;
 							float fdev = deviation;
 							// Deviation d up to 70 px maps to 90 * (1 - cos(d/70 * 90°)), and
-							// positive d above 70 maps to 90. For example d = 35 gives about 26.4
+							// |d| above 70 maps to 90. For example d = 35 gives about 26.4
 							// degrees and d = 70 gives 90.
-							float rotation = (float) (fdev > 70 ? 1 : 1.0 - Math.cos(Math.toRadians(fdev / 70f * 90)));
+							float rotation = (float) (Math.abs(fdev) > 70 ? 1 : 1.0 - Math.cos(Math.toRadians(fdev / 70f * 90)));
 							rotation *= 90;
 
 							// The sign follows the deviation and is flipped again for NORTH and
