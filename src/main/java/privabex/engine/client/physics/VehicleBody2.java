@@ -61,11 +61,16 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
     public void notifyContact(Object data, boolean ended) {
         if (data instanceof MapPhysics.DragData) {
             if (ended) {
-                // pop on an empty deque throws NoSuchElementException, so each call with ended
-                // true must follow a matching push. slipping follows RectangleDrag entries only.
-                contacts.pop();
+                // remove takes out the entry for the zone being left, wherever it sits in the
+                // deque. slipping follows RectangleDrag entries only.
+                contacts.remove(data);
                 if (data instanceof MapPhysics.RectangleDrag) {
                     slipping = false;
+                    for (MapPhysics.DragData remaining : contacts) {
+                        if (remaining instanceof MapPhysics.RectangleDrag) {
+                            slipping = true;
+                        }
+                    }
                 }
             } else {
                 contacts.push((MapPhysics.DragData) data);
