@@ -367,7 +367,15 @@ public abstract class BaseCanvas implements ICanvas {
 		// With percent 100 and scale 1, the source canvas is drawn at its own size and the scale
 		// is left alone.
 		this.drawImageScaled(srcCanvas, srcCanvas.getWidth(), srcCanvas.getHeight(), destX, destY, clip, 100, 1);
-		applyColorKey(destX, destY, srcCanvas.getWidth(), srcCanvas.getHeight());
+		if (clip == null) {
+			applyColorKey(destX, destY, srcCanvas.getWidth(), srcCanvas.getHeight());
+		} else {
+			scratchRect.setBounds(destX, destY, srcCanvas.getWidth(), srcCanvas.getHeight());
+			if (RectangleUtil.rectangleSubtract(clip, scratchRect, intersectionRect) != null) {
+				applyColorKey(intersectionRect.getMinX2(), intersectionRect.getMinY2(),
+						intersectionRect.getWidth(), intersectionRect.getHeight());
+			}
+		}
 	}	
 
 	@Override
@@ -491,7 +499,7 @@ public abstract class BaseCanvas implements ICanvas {
 				float hue = hsvA[0];
 				float sat = hsvA[1];
 				float val = hsvA[2];
-				if (Math.abs(hue - hueA) < hueDelta) {
+				if (Math.min(Math.abs(hue - hueA), 1f - Math.abs(hue - hueA)) < hueDelta) {
 					// Matched pixels take hueB exactly. Saturation and value are clamped to [0,
 					// 1].
 					double hsvNew[] = new double[] { hueB, Math.min(1f, Math.max(0f, (sat - (satA - satB)) * satMultiplier)), Math.min(1f, Math.max(0f, valB - (valA - val) * valMultiplier)) };
