@@ -307,7 +307,7 @@ public class ExceptionHandler {
 								PrivabexEngineCoreLoader.getInstance().removeDialog(errorDialog);
 								errorDialog = null;
 								
-								if (_resumeAllowed && !isExiting) {
+								if (_resumeAllowed && !isExiting && PrivabexEngineCore.getInstance() != null) {
 									PrivabexEngineCore.getInstance().setPausedState(false, true);
 								}
 								// Reset so the next dialog can resume normally.

@@ -712,7 +712,7 @@ public class ExceptionReporter
                                 // Resumes only if this dialog was meant to pause and the user did
                                 // not choose exit. exiting is reset so the next dialog starts
                                 // clean.
-                                if (fpause && !exiting)
+                                if (fpause && !exiting && MapScreen.getInstance() != null)
                                 {
                                     MapScreen.getInstance().applyPause(false, true);
                                 }
