@@ -481,7 +481,7 @@ public abstract class BaseCanvas implements ICanvas {
 		final float satMultiplier = satB <= 0f ? 0f : satB * 1.3F;
 		// The value is scaled in proportion, since valB - (valA - val) * valB / valA equals val *
 		// valB / valA. With valA 0.8, valB 0.4 and val 0.6 the result is 0.3.
-		final float valMultiplier = valB / valA;
+		final float valMultiplier = valA > 0 ? valB / valA : 0;
 		final int x = left;
 		final int y = top;
 		final int width2 = width;
@@ -499,7 +499,7 @@ public abstract class BaseCanvas implements ICanvas {
 				float hue = hsvA[0];
 				float sat = hsvA[1];
 				float val = hsvA[2];
-				if (Math.min(Math.abs(hue - hueA), 1f - Math.abs(hue - hueA)) < hueDelta) {
+				if ((sat > 0) == (satA > 0) && Math.min(Math.abs(hue - hueA), 1f - Math.abs(hue - hueA)) < hueDelta) {
 					// Matched pixels take hueB exactly. Saturation and value are clamped to [0,
 					// 1].
 					double hsvNew[] = new double[] { hueB, Math.min(1f, Math.max(0f, (sat - (satA - satB)) * satMultiplier)), Math.min(1f, Math.max(0f, valB - (valA - val) * valMultiplier)) };

@@ -262,7 +262,7 @@ public abstract class ICanvasAbstract implements ICanvas {
 		float colorCutoff = 0.06944445f; // hue tolerance of 25 degrees
 		// A grey target (saturation 0) drains all saturation from matched pixels.
 		float satInflation = ts <= 0 ? 0 : ts*1.3f;
-		float brightInflation = tv / fv;
+		float brightInflation = fv > 0 ? tv / fv : 0;
 		
 		double nx = sx;
 		double ny = sy;
@@ -280,7 +280,8 @@ public abstract class ICanvasAbstract implements ICanvas {
 				float ph = fromVals[0];
 				float ps = fromVals[1];
 				float pv = fromVals[2];
-				if (Math.abs(ph - fh) < colorCutoff) {
+				float dh = Math.abs(ph - fh);
+				if ((ps > 0) == (fs > 0) && Math.min(dh, 1f - dh) < colorCutoff) {
 					double[] targetRgb = hsvToRgb(new float[] {
 											th,
 											Math.min(1f, Math.max(0f, (ps-deltaS)*satInflation)),
