@@ -3061,7 +3061,7 @@ public abstract class ImageManager {
 	 */
 	public static boolean useCombinedSpritesWithReducedOrientations(String filename)
 	{
-		return filename.contains("invehicle") ? false : PrivabexEngineCoreLoader.isMobile(); //disable combined sprites for invehicle
+		return filename.contains("invehicle") ? false : (useCombinedSprites && PrivabexEngineCoreLoader.isMobile()); //disable combined sprites for invehicle
 	}
 
 	/**
@@ -3154,7 +3154,7 @@ public abstract class ImageManager {
 				}
 
 				String burnFilePath = path + damagableArea.getDeformationFilename().substring(4);
-				AssetEntry propertyDamagedImage2 = new AssetEntry(burnFilePath, null, mapData.mapName, preload, null, propertyDependency, null);
+				AssetEntry propertyDamagedImage2 = new AssetEntry(burnFilePath, null, mapData.mapName, preload, null, currentProperty ? null : propertyDependency, null);
 				addImageAsset(propertyDamagedImage2);
 			}
 		}
@@ -4384,10 +4384,10 @@ public abstract class ImageManager {
 				if(def.getMapName() != null){
 					deleteThese.add(def.getPath());
 					if(def.getMapName() != null && imagesList.get(def.getPath()) != null){
-						imagesList.remove(def.getPath());
 						String size32Node = createPlaceholderPathReverted(def
 								.getPath());
 						disposeImage(getReady(size32Node));
+						imagesList.remove(def.getPath());
 					}
 
 				}
