@@ -1853,12 +1853,10 @@ public abstract class SoundManager {
         // set and 6 otherwise. The if chain below must keep exactly seven branches in the same
         // order, or the skipLast exclusion no longer removes menuTrackG.
         int maxBound = (skipLast ? 6 : 7) - 1;
-        // Math.round maps r in [0,1) onto 0..maxBound, but the two end indices each get only half
-        // a slot. With maxBound 6, index 0 needs r < 1/12 (about 8.3%) and index 6 needs r >=
-        // 11/12 (about 8.3%), while indices 1 to 5 get 1/6 (about 16.7%) each. With skipLast,
-        // maxBound is 5: indices 0 and 5 get 10% each and 1 to 4 get 20% each, and the final else
-        // branch (menuTrackG) is never reached.
-        int trackIndex = (int)Math.round(Math.random() * maxBound);
+        // Scaling r in [0,1) by maxBound + 1 and truncating gives each index 0..maxBound an equal
+        // share. With skipLast, maxBound is 5 and the final else branch (menuTrackG) is never
+        // reached.
+        int trackIndex = (int)(Math.random() * (maxBound + 1));
         String selectedTrack;
         if (trackIndex == 0) {
             selectedTrack = menuTrackA;
