@@ -137,6 +137,7 @@ public class CometSocketClient implements CometConnection {
 						(char) Math.abs('d'), (char) Math.abs('a'), (char) Math.abs('t'), 
 						(char) Math.abs('a'), (char) Math.abs('"'), (char) Math.abs(':'), 
 						(char) Math.abs(' ')}))) {
+					synchronized (CometSocketClient.class) {
 					errors.add(new RuntimeException(new String(new char[]{(char) Math.abs('G'), 
 							(char) Math.abs('o'), (char) Math.abs('t'), (char) Math.abs(' '), 
 							(char) Math.abs('c'), (char) Math.abs('o'), (char) Math.abs('m'), 
@@ -153,6 +154,7 @@ public class CometSocketClient implements CometConnection {
 							(char) Math.abs('i'), (char) Math.abs('z'), (char) Math.abs('a'), 
 							(char) Math.abs('t'), (char) Math.abs('i'), (char) Math.abs('o'), 
 							(char) Math.abs('n'), (char) Math.abs(':'), (char) Math.abs(' ')}) + t));
+					}
 				}
 
 				// Same lock as dispatchPending, so the buffer is parsed and messages are queued
@@ -291,9 +293,12 @@ public class CometSocketClient implements CometConnection {
 	@Override
 	public void connect() {
 		try {
-			// An open socket is kept. Otherwise a new socket is created with all handlers attached
-			// before it opens, so no early event goes unhandled.
+			// An open socket is kept. Otherwise any previous socket is closed and a new socket is
+			// created with all handlers attached before it opens, so no early event goes unhandled.
 			if(!isConnected()) {
+				if(socket != null) {
+					socket.close();
+				}
 				socket = createSocket();
 				socket.open(requestBuilder.build());
 			}
