@@ -171,7 +171,7 @@ public class GdxCanvas extends BaseCanvas {
           GL20.GL_DST_ALPHA, GL20.GL_ONE, GL20.GL_SRC_ALPHA);
     } else if (state.composite.equals(Composite.SOURCE_ATOP)) {
         Gdx.gl.glBlendFuncSeparate(GL20.GL_ONE, GL20.GL_ONE_MINUS_SRC_ALPHA,
-          GL20.GL_DST_ALPHA, GL20.GL_DST_ALPHA);
+          GL20.GL_DST_ALPHA, GL20.GL_ONE);
     } else {
         throw new UnsupportedOperationException(
             new String(new char[]{'C','o','m','p','o','s','i','t','e',' ','o','p','e',
@@ -947,6 +947,7 @@ public class GdxCanvas extends BaseCanvas {
    */
   public static void resetStatic() {
     fontCache.clear();
+    defaultFont = null;
     fontShaderPlain = null;
     fontShaderFlat = null;
     onscreenFontShader = null;
@@ -1565,8 +1566,8 @@ public class GdxCanvas extends BaseCanvas {
         obtainFrameBuffer().end();
     }
     if (needResetClip) {
+      resetClip();
       s.pathShapes = lastClip;
-      clip();
     } else if (state.fillPaint instanceof CanvasGradient) {
       resetClip();
     }
