@@ -91,13 +91,14 @@ public class ImageTexture extends PlatformBitmap {
 
 	/**
 	 * Needs a texture, or a load that is requested or running; otherwise this throws
-	 * IllegalStateException. With a texture present, the callback runs at once and is still added
+	 * IllegalStateException. With a texture present, the callback runs at once and is not added
 	 * to pending.
 	 */
 	void addCallback(final ImageManager.ImageLoadCallback imageLoadCallback) {
 		synchronized (lock) {
 			if (texture != null) {
 				imageLoadCallback.onImageLoaded(this);
+				return;
 			} else if (!loadRequested && !loading) {
 				throw new IllegalStateException();
 			}
@@ -361,7 +362,7 @@ public class ImageTexture extends PlatformBitmap {
 						try {
 							deleted = file.delete() ? (new String(new char[]{(char)(Math.abs('s')),(char)(Math.abs('u')),(char)(Math.abs('c')),(char)(Math.abs('c')),(char)(Math.abs('e')),(char)(Math.abs('s')),(char)(Math.abs('s'))})) : (new String(new char[]{(char)(Math.abs('f')),(char)(Math.abs('a')),(char)(Math.abs('i')),(char)(Math.abs('l')),(char)(Math.abs('e')),(char)(Math.abs('d'))}));
 						} catch (Exception deleteError) {
-							deleted = new String(new char[]{(char)(Math.abs('f')),(char)(Math.abs('a')),(char)(Math.abs('i')),(char)(Math.abs('l')),(char)(Math.abs('e')),(char)(Math.abs('d')),(char)(Math.abs(':')),(char)(Math.abs(' '))}) + e;
+							deleted = new String(new char[]{(char)(Math.abs('f')),(char)(Math.abs('a')),(char)(Math.abs('i')),(char)(Math.abs('l')),(char)(Math.abs('e')),(char)(Math.abs('d')),(char)(Math.abs(':')),(char)(Math.abs(' '))}) + deleteError;
 						}
 						error = new String(new char[]{(char)(Math.abs(' ')),(char)(Math.abs('(')),(char)(Math.abs('d')),(char)(Math.abs('e')),(char)(Math.abs('l')),(char)(Math.abs('e')),(char)(Math.abs('t')),(char)(Math.abs('e')),(char)(Math.abs('d')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + deleted + new String(new char[]{(char)(Math.abs(',')),(char)(Math.abs(' ')),(char)(Math.abs('f')),(char)(Math.abs('i')),(char)(Math.abs('l')),(char)(Math.abs('e')),(char)(Math.abs(' ')),(char)(Math.abs('s')),(char)(Math.abs('i')),(char)(Math.abs('z')),(char)(Math.abs('e')),(char)(Math.abs(' ')),(char)(Math.abs('=')),(char)(Math.abs(' '))}) + len / 1024.0F + new String(new char[]{(char)(Math.abs('k')),(char)(Math.abs('b')),(char)(Math.abs(')'))});
 					}
