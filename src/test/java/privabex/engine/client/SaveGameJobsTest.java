@@ -1,6 +1,7 @@
 package privabex.engine.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -127,6 +128,48 @@ public class SaveGameJobsTest {
             before.forEach((key, value) -> {
                 if (value == null) System.clearProperty(key); else System.setProperty(key, value);
             });
+            Gdx.files = assets;
+        }
+    }
+
+    /**
+     * A local save that this version can no longer read (written by a version with a field this one
+     * does not have) is reported and set aside, and loading goes on without it instead of failing.
+     */
+    @Test
+    public void aLocalSaveThatNoLongerReadsIsSetAsideInsteadOfFailing() throws Exception {
+        DesktopPlatform platform = platform();
+        Files assets = Gdx.files;
+        File saves = java.nio.file.Files.createTempDirectory("saves").toFile();
+        Gdx.files = (Files) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Files.class},
+                (self, method, args) -> method.getName().equals("local")
+                        ? new FileHandle(new File(saves, (String) args[0])) : method.invoke(assets, args));
+        // the other version's client writes its save as this one does, with one field more
+        DesktopPlatform otherVersion = new DesktopPlatform(true) {
+            @Override
+            public byte[] encodeGamestateUpdate(GamestateUpdateRequest update) {
+                String json = new String(super.encodeGamestateUpdate(update), StandardCharsets.UTF_8);
+                return json.replaceFirst("\\{", "{\"retiredField\":1,").getBytes(StandardCharsets.UTF_8);
+            }
+        };
+        try {
+            GamestateUpdateRequest update = new GamestateUpdateRequest(new Profile(), new java.util.HashSet<>(),
+                    new java.util.HashSet<>(), new java.util.HashSet<>(), new java.util.ArrayList<>());
+            update.setUserId(43L);
+            otherVersion.sendGamestateUpdate(update);
+            for (int i = 0; i < 200 && saves.list().length == 0; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(1, saves.list().length);
+            String saveName = saves.list()[0];
+
+            assertNull(platform.loadGamestateUpdate(43L));
+            // kept as a backup beside it, and gone from its place, so the next start does not meet it again
+            assertEquals(1, saves.list().length);
+            assertFalse(new File(saves, saveName).exists());
+        } finally {
+            ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
+            field(RequestDispatcher.class, "busy").set(null, false);
             Gdx.files = assets;
         }
     }

@@ -277,7 +277,9 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             selectionPixmap.setColor(Color.BLACK);
             selectionPixmap.fill();
             TextureRegionDrawable selection = new TextureRegionDrawable(new TextureRegion(new Texture(selectionPixmap)));
+            selectionPixmap.dispose();
             Pixmap disabledPixmap = new Pixmap(1, 40, Pixmap.Format.RGBA8888);
+            disabledPixmap.dispose();
 
             BitmapFont font = GdxCanvas.getDefaultFont();
             textFieldStyle = new TextField.TextFieldStyle(font, Color.BLACK, selection, cursor, background);
@@ -1497,6 +1499,9 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                         (char) (int) Math.abs(110.0)}));
                 return gamestateUpdate;
             }
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
             throw new RuntimeException(e);
         }
     }
@@ -1771,7 +1776,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                             float x1 = useVertices[i];
                             float y1 = useVertices[i + 1];
                             int p = i + 2;
-                            if (p >= count) continue;
+                            if (p >= n) continue;
                             float x2 = useVertices[p];
                             float y2 = useVertices[i + 3];
                             getRenderer().color(getColor());
@@ -1780,6 +1785,9 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                             getRenderer().vertex(x2, y2, 0);
                         }
                     } else {
+                        if (offset != 0 || count != useVertices.length) {
+                            useVertices = Arrays.copyOfRange(vertices, offset, offset + count);
+                        }
                         // Make sure polygon is closed
                         if (useVertices[0] != useVertices[useVertices.length - 2] || useVertices[1] != useVertices[useVertices.length - 1]) {
                             float[] n = new float[useVertices.length + 2];
