@@ -53,7 +53,9 @@ public class SoundManager extends privabex.engine.client.platform.SoundManager {
                             }
                         }
                         pendingCommands.clear();
-                        pendingCommands.wait();
+                        if (!stopped) {
+                            pendingCommands.wait();
+                        }
                     }
                 } catch (Exception e) {
                     // A failing command is logged and the loop goes round again without waiting,
