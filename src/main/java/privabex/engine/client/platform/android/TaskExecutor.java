@@ -128,6 +128,9 @@ public class TaskExecutor implements WorkerHost {
             // Checks the main pool even for background tasks, so once shutdown() has begun no
             // queued task of either pool runs.
             if (owner.mainPool.isShutdown()) {
+                if (!background) {
+                    owner.queuedCount.decrementAndGet();
+                }
                 return null; // fail fast if we're shutting down.
             }
 
@@ -186,6 +189,9 @@ public class TaskExecutor implements WorkerHost {
     public void submit(WorkerTask task) {
             // Counted before submission, so a task that starts at once cannot push the count below
             // its true value.
+            if (mainPool.isShutdown()) {
+                return;
+            }
             queuedCount.incrementAndGet();
          submitTo(task, mainPool);
     }
