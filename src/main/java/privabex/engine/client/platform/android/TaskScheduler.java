@@ -50,6 +50,7 @@ public class TaskScheduler {
 			// The clock is read again for each task, so a slow task can make later ones due in the
 			// same pass.
 			if (System.currentTimeMillis() >= task.dueTime) {
+				long due = task.dueTime;
 				try {
 					task.run();
 				} catch (Exception e) {
@@ -72,9 +73,13 @@ public class TaskScheduler {
 					// A task that throws is dropped even if it repeats. If it is also
 					// non-repeating, it is queued twice, and the second remove finds nothing.
 					this.finished.add(task);
+					if (task.dueTime == due)
+						task.cancelled = true;
 				}
 				if (task.repeating == false) {
 					this.finished.add(task);
+					if (task.dueTime == due)
+						task.cancelled = true;
 				} else {
 					// The next run is due one interval after the previous due time, not after now.
 					// Due at 1000 with interval 50 and run at 1120, it is due at 1050 and runs
