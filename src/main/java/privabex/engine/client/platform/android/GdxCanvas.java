@@ -957,11 +957,28 @@ public class GdxCanvas extends BaseCanvas {
 
     synchronized (liveCanvases) {
       for (GdxCanvas canvas : liveCanvases) {
+        // The states, saved ones too, would keep the dropped fonts and shader otherwise.
+        reloadStateResources(canvas.state);
+        for (DrawState saved : canvas.stateStack) {
+          reloadStateResources(saved);
+        }
         canvas.setupCamera(canvas.width, canvas.height);
         canvas.clear();
       }
     }
     EventSource.fire(new SignalEvent());
+  }
+
+  private static void reloadStateResources(DrawState s) {
+    s.shader = getDefaultShader();
+    if (s.fontEntry != null) {
+      String name = s.fontEntry.name;
+      s.fontEntry = fontCache.get(name);
+      if (s.fontEntry == null) {
+        s.fontEntry = new FontEntry(name, loadFont(name));
+        fontCache.put(name, s.fontEntry);
+      }
+    }
   }
 
   /**
@@ -1243,6 +1260,7 @@ public class GdxCanvas extends BaseCanvas {
           // uniform. Filled text uses the plain font shader.
           if (stroke) {
               state.shader = getOnscreenFontShader();
+              obtainDrawBatch();
               getOnscreenFontShader().setUniformf(
                       new String(new char[] {'u', '_', 'o', 'u', 't', 'l', 'i', 'n', 'e', 'C', 'o', 'l', 'o', 'r'}), strokeColor[0], strokeColor[1], strokeColor[2],
                       strokeColor[3]);
@@ -1484,8 +1502,8 @@ public class GdxCanvas extends BaseCanvas {
     }
     float[] matrixArray = matrixCache;
     if (matrixArray == null || matrixArray[0] != affine.m00
-        || matrixArray[1] != affine.m01 || matrixArray[2] != affine.m02
-        || matrixArray[3] != affine.m10 || matrixArray[4] != affine.m11
+        || matrixArray[1] != affine.m10 || matrixArray[2] != affine.m01
+        || matrixArray[3] != affine.m11 || matrixArray[4] != affine.m02
         || matrixArray[5] != affine.m12) {
       // The array follows setTransform's argument order, (m00, m10, m01, m11, m02, m12), so it can
       // be passed straight back, as renderWithStencil does.
@@ -1625,6 +1643,9 @@ public class GdxCanvas extends BaseCanvas {
         obtainFrameBuffer().end();
     }
     if (atlasTexture != null) {
+        if (((LibgdxPlatform) MapScreen.getGameEngine()).isTextureInUse(atlasTexture.getTexture())) {
+          ((LibgdxPlatform) MapScreen.getGameEngine()).unbindAllRenderTargets();
+        }
         atlasTexture.getTexture().dispose();
     }
   }
@@ -1713,8 +1734,9 @@ public class GdxCanvas extends BaseCanvas {
       }
     } finally {
       // The scissor is disabled even if clearing throws, and the clear colour is reset to
-      // transparent after each clear.
+      // transparent after each clear. Any clip in place is applied again on the next draw.
       Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
+      state.clipShapes = null;
     }
   }
 
@@ -2068,7 +2090,7 @@ public class GdxCanvas extends BaseCanvas {
   public void drawCanvas(ICanvas canvas, final double dx, final double dy,
       final double dw, final double dh) {
     markChanged();
-    drawCanvasRegion(canvas, 0, 0, dw, dh, dx, dy, dw, dh);
+    drawCanvasRegion(canvas, 0, 0, canvas.getWidth(), canvas.getHeight(), dx, dy, dw, dh);
   }
 
   private LibgdxPlatform.TextureTrackingBatch obtainDrawBatch() {
@@ -2130,11 +2152,13 @@ public class GdxCanvas extends BaseCanvas {
 
   public void resetClip() {
     if (depthDisabled) {
+      Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
+      state.clipShapes = null;
       return;
     }
     // An active scissor means the clip was a single rectangle, so disabling it is enough.
     // Otherwise the depth mask is cleared and depth testing switched off. With the depth buffer
-    // disabled, neither is touched.
+    // disabled, only the scissor is dropped.
     if (Gdx.gl.glIsEnabled(GL20.GL_SCISSOR_TEST)) {
         Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
       } else {

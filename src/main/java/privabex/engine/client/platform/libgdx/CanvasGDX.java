@@ -565,6 +565,8 @@ public class CanvasGDX extends ICanvasAbstract{
                             state.spriteBatchShader = getSpriteFontShader();
                         } else {
                             state.spriteBatchShader = getOutlineFontShader();
+                            // The batch switches to the outline shader first, so the uniform lands on it.
+                            obtainSpriteBatch();
                             getOutlineFontShader().setUniformf("u_outlineColor", strokeColor[0], strokeColor[1], strokeColor[2], strokeColor[3]);
                         }
                     }
@@ -875,6 +877,9 @@ public class CanvasGDX extends ICanvasAbstract{
 
             // The requested region lies entirely in the trimmed margin, so nothing is drawn.
             if(croppedSrcWidth <= 0 || croppedSrcHeight <= 0) {
+                if(!onScreen) {
+                    getFrameBuffer().end();
+                }
                 return;
             }
             double ratioX = destWidth / srcWidth;
@@ -1084,10 +1089,10 @@ public class CanvasGDX extends ICanvasAbstract{
         if(state.transformMatrix == null) {
             return null;
         }
-        if(cachedTransform == null || cachedTransform[0] != state.transformMatrix.m00 || cachedTransform[1] != state.transformMatrix.m01
-                || cachedTransform[2] != state.transformMatrix.m02
-                || cachedTransform[3] != state.transformMatrix.m10
-                || cachedTransform[4] != state.transformMatrix.m11
+        if(cachedTransform == null || cachedTransform[0] != state.transformMatrix.m00 || cachedTransform[1] != state.transformMatrix.m10
+                || cachedTransform[2] != state.transformMatrix.m01
+                || cachedTransform[3] != state.transformMatrix.m11
+                || cachedTransform[4] != state.transformMatrix.m02
                 || cachedTransform[5] != state.transformMatrix.m12) {
             // The array order matches setTransform(a, b, c, d, e, f). The same array is returned
             // while the matrix is unchanged, so callers must not modify it.
@@ -1210,9 +1215,11 @@ public class CanvasGDX extends ICanvasAbstract{
     }
 
     private void resetClip() {
-        // On a canvas without depth buffer nothing is reset here, and that includes the scissor
-        // test and the applied-clip marker.
+        // On a canvas without depth buffer only the scissor test and the applied-clip marker are
+        // reset.
         if(noDepthBuffer) {
+            Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            state.clippingPathCurrentlyApplied = null;
             return;
         }
         // A scissor clip is undone by disabling the scissor only, and the depth state stays as it
@@ -1283,6 +1290,8 @@ public class CanvasGDX extends ICanvasAbstract{
             }
         } finally {
             Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
+            // Any clip in place is applied again on the next draw.
+            state.clippingPathCurrentlyApplied = null;
         }
     }
 
@@ -2010,8 +2019,8 @@ public class CanvasGDX extends ICanvasAbstract{
 
 	@Override
 	public void drawCanvasSized(ICanvas canvas, double x, double y, double width, double height) {
-		// The source region equals the requested size, so the source is cropped, not scaled.
-		drawCanvasRegion(canvas, 0, 0, width, height, x, y, width, height);
+		// The whole source canvas is scaled to the requested size.
+		drawCanvasRegion(canvas, 0, 0, canvas.getWidth(), canvas.getHeight(), x, y, width, height);
 	}
 
 	@Override
@@ -2036,6 +2045,9 @@ public class CanvasGDX extends ICanvasAbstract{
         }
 
 		if(screenRegion != null) {
+			if(((PlatformLibGDX) PrivabexEngineCore.getPlatform()).isTextureWaitingFlush(screenRegion.getTexture())) {
+				((PlatformLibGDX) PrivabexEngineCore.getPlatform()).flushPendingBatches();
+			}
 			screenRegion.getTexture().dispose();
 		}
 	}
@@ -2242,8 +2254,10 @@ public class CanvasGDX extends ICanvasAbstract{
 	}
 
 	public static void restoreAfterContextLoss() {
-	    // Cached fonts and shaders are dropped and rebuilt lazily on next use.
+	    // Cached fonts and shaders are dropped. Those held by canvas states are rebuilt below, the
+	    // rest lazily on next use.
 	    fontCache.clear();
+	    defaultFont = null;
         fontShader = null;
         pmaFontShader = null;
         outlineFontShader = null;
@@ -2255,11 +2269,27 @@ public class CanvasGDX extends ICanvasAbstract{
             for(CanvasGDX c : liveCanvases) {
                 // Each canvas gets a fresh projection and a cleared surface. Listeners of the
                 // event are expected to redraw.
+                reloadStateResources(c.state);
+                for(Settings s : c.savedStates) {
+                    reloadStateResources(s);
+                }
                 c.setCanvasSize(c.width, c.height);
                 c.clear();
             }
         }
         EventBus.fire(new CanvasRestoreEvent());
+    }
+
+    private static void reloadStateResources(Settings s) {
+        s.spriteBatchShader = getPlainShader();
+        if(s.fontCurrent != null) {
+            String fontName = s.fontCurrent.fontName;
+            s.fontCurrent = fontCache.get(fontName);
+            if(s.fontCurrent == null) {
+                s.fontCurrent = new BitmapFontPrivabex(fontName, loadFont(fontName));
+                fontCache.put(fontName, s.fontCurrent);
+            }
+        }
     }
 
 }
