@@ -218,6 +218,7 @@ public class ImageGDX extends PlatformBitmap {
 
             if (texture != null) {
                 callback.perform(this);
+                return;
             } else if (!downloading && !loading) {
                 throw new IllegalStateException();
             }
@@ -365,7 +366,7 @@ public class ImageGDX extends PlatformBitmap {
                         try {
                             status = file.delete() ? "success" : "failed";
                         } catch (Exception de) {
-                            status = "failed: " + e;
+                            status = "failed: " + de;
                         }
                         info = " (deleted = " + status + ", file size = " + (fileSize / 1024f) + "kb)";
                     }
