@@ -917,7 +917,9 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
                 @Override
                 public String formatTime(long time) {
-                    return dateFormat.format(time <=0 ? new Date() : new Date(time));
+                    synchronized (dateFormat) {
+                        return dateFormat.format(time <=0 ? new Date() : new Date(time));
+                    }
                 }
             };
         }
@@ -1475,7 +1477,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public GamestateUpdateRequest decodeGamestateUpdate(byte[] output) throws IOException {
-        String bytes = new String(output);
+        String bytes = new String(output, java.nio.charset.StandardCharsets.UTF_8);
         try {
             GamestateUpdateRequest gamestateUpdate = ((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getJsonMapper().readValue(
                     bytes, GamestateUpdateRequest.class);

@@ -291,8 +291,10 @@ public abstract class PlatformLibGDX implements Platform {
 			selection.setColor(Color.BLACK);
 			selection.fill();
 			TextureRegionDrawable selectionDrawable = new TextureRegionDrawable(new TextureRegion(new Texture(selection)));
+			selection.dispose();
 
 			Pixmap highlight = new Pixmap(1, 40, Pixmap.Format.RGBA8888);
+			highlight.dispose();
 			BitmapFont font = CanvasGDX.getDefaultFont();
 
 			textInputStyle = new TextField.TextFieldStyle(
@@ -649,7 +651,9 @@ public abstract class PlatformLibGDX implements Platform {
 					if (millis <= 0) {
 						millis = new Date().getTime();
 					}
-					return formatter.format(new Date(millis));
+					synchronized (formatter) {
+						return formatter.format(new Date(millis));
+					}
 				}
 
 				@Override
@@ -753,10 +757,10 @@ public abstract class PlatformLibGDX implements Platform {
 			jsonMapper.setVisibility(PropertyAccessor.SETTER, JsonAutoDetect.Visibility.NONE);
 			
 			SimpleModule module = new SimpleModule();					
-			module.g(WeaponType.class, new CustomKeySerializer());
+			module.addKeySerializer(WeaponType.class, new CustomKeySerializer());
 			module.addKeyDeserializer(WeaponType.class, new CustomKeyDeserializer());
 			
-			module.g(Profile.class, new CustomKeySerializer());
+			module.addKeySerializer(Profile.class, new CustomKeySerializer());
 			module.addKeyDeserializer(Profile.class, new CustomKeyDeserializer());
 			
 			jsonMapper.registerModule(module);			
@@ -818,15 +822,13 @@ public abstract class PlatformLibGDX implements Platform {
 			        	for (int i = offset; i < endx; i += 2) {
 			        		float x1 = vertices[i];
 			        		float y1 = vertices[i + 1];
-			        		if (i + 2 < count) {
-			        			float x2 = vertices[i + 2];
-			        			float y2 = vertices[i + 3];
+			        		float x2 = i + 2 < endx ? vertices[i + 2] : vertices[offset];
+			        		float y2 = i + 2 < endx ? vertices[i + 3] : vertices[offset + 1];
 
-				        		getRenderer().color(getColor());
-				        		getRenderer().vertex(x1, y1, 0);
-				        		getRenderer().color(getColor());
-				        		getRenderer().vertex(x2, y2, 0);
-			        		}
+			        		getRenderer().color(getColor());
+			        		getRenderer().vertex(x1, y1, 0);
+			        		getRenderer().color(getColor());
+			        		getRenderer().vertex(x2, y2, 0);
 			        	}
 			        }
 			        else {
@@ -1158,7 +1160,7 @@ public abstract class PlatformLibGDX implements Platform {
 		}
 		
 		try {
-			return ((PlatformLibGDX)PrivabexEngineCore.getPlatform()).getJsonMapper().readValue(new String(baos.toByteArray()), GamestateUpdateRequest.class);
+			return ((PlatformLibGDX)PrivabexEngineCore.getPlatform()).getJsonMapper().readValue(baos.toByteArray(), GamestateUpdateRequest.class);
 		}
 		catch (IOException e) {
 			getExceptionHandler().logExceptionToRemoteServer(new RuntimeException("Unable to deserialize local state " + localStateName + ", removing", e));
