@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import privabex.engine.client.resource.AssetLoader;
 import privabex.engine.client.util.Log;
@@ -75,12 +76,12 @@ public class SoundManager extends privabex.engine.client.platform.SoundManager {
     private static class SoundCommand {
         private Sound sound;
         private long loopId = -1;
+        private static final AtomicLong nextId = new AtomicLong(100000);
         /**
-         * Ranges from 100000 to 999998: Math.random() stays below 1, so the product truncates to
-         * at most 899998. Because it is always positive, it never clashes with the 0 and -1 action
-         * markers, though two commands can draw the same id.
+         * Counts up from 100000, so it is always positive and never clashes with the 0 and -1
+         * action markers, and no two commands share an id.
          */
-        private long id = (int) (Math.random() * 899999) + 100000;
+        private long id = nextId.getAndIncrement();
 
         SoundCommand(Sound sound, long loopId) {
             this.sound = sound;

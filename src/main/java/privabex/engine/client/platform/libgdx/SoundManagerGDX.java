@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import privabex.engine.client.platform.SoundManager;
 import privabex.engine.client.resource.AssetLoader;
@@ -29,11 +30,12 @@ public class SoundManagerGDX extends SoundManager {
          * instance with that internal id.
          */
         private long stopInstanceId = -1L;
+        private static final AtomicLong nextInternalInstanceId = new AtomicLong(100000);
         /**
-         * The internal id is random in the range 100000 to 999998, so it is always positive and
+         * The internal id comes from a counter starting at 100000, so it is always positive and
          * can be told apart from the 0 and -1 codes.
          */
-        private long internalInstanceId = 100000 + (int)(Math.random() * 899999);
+        private long internalInstanceId = nextInternalInstanceId.getAndIncrement();
 
         SoundOperation(Sound sound, long stopInstanceId) {
             this.sound = sound;
@@ -67,7 +69,8 @@ public class SoundManagerGDX extends SoundManager {
                         }
                         operations.clear();
                         // wait releases the lock until enqueue or shutdown calls notify.
-                        operations.wait();
+                        if (!stopping)
+                            operations.wait();
                     }
                 } catch (Exception e) {
                     // Any exception in a batch is logged and the thread keeps running. This
