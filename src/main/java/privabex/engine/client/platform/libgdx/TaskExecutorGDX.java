@@ -61,7 +61,7 @@ public class TaskExecutorGDX implements TaskExecutor {
 
     @Override
     public int getRemainingCapacity() {
-        return mainPool.getQueue().size() + mainPool.getQueue().remainingCapacity();
+        return mainPool.getQueue().remainingCapacity();
     }
 
     public void loadImage(WorkerTask task) {
