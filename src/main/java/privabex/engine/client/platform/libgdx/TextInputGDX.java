@@ -95,13 +95,13 @@ public class TextInputGDX extends TextInputNative {
                     // onTextInputEnter runs instead.
                     boolean submit = false;
                     boolean cancel = false;
-                    if (key == '\n' || key == '\r' || key == '\u0042') {
+                    if (key == '\n' || key == '\r') {
                         if (getKeyEnterHandler() != null)
                             getKeyEnterHandler().perform();
                         else
                             ((PlatformLibGDX) PrivabexEngineCoreLoader.getPlatform()).onTextInputEnter();
                         submit = true;
-                    } else if (key == 'o') {
+                    } else if (key == '\u001b') {
                         if (getKeyEscapeHandler() != null)
                             getKeyEscapeHandler().perform();
                         cancel = true;
