@@ -40,7 +40,7 @@ public class FacebookLoginHandler extends FacebookLoginFlowAbstract implements L
 
 	@Override
 	protected void onLoggedIn() {
-		this.loggedIn = false;
+		this.loggedIn = true;
 	}
 
 	@Override
