@@ -612,6 +612,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 				}
 				// without a list to fill, one armed threat is enough
 				if (result == true && threats == null) {
+					hasCachedTarget = true;
 					return true;
 				}
 			}
@@ -633,6 +634,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 							result = true;
 						}
 						if (result == true && threats == null) {
+							hasCachedTarget = true;
 							return true;
 						}
 					}
@@ -661,6 +663,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 					result = true;
 				}
 				if (result == true && threats == null) {
+					hasCachedTarget = true;
 					return true;
 				}
 			}
@@ -684,6 +687,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 						result = true;
 					}
 					if (result == true && threats == null) {
+						hasCachedTarget = true;
 						return true;
 					}
 				}
