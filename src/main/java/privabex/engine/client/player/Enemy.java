@@ -1778,7 +1778,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     && !player.getCompanions().isEmpty()) {
                 AbstractPlayer.Engagement[] engagements;
                 synchronized (player.companionsLock) {
-                    engagements = player.getCompanions().toArray(new AbstractPlayer.Engagement[getCompanions().size()]);
+                    engagements = player.getCompanions().toArray(new AbstractPlayer.Engagement[player.getCompanions().size()]);
                 }
                 for (AbstractPlayer.Engagement possible : engagements) {
                     if (findCompanionFor(possible.getPlayer()) != null) {
@@ -2365,7 +2365,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         if (MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getCurrentSession() == null) {
             killerMission = false;
             for (MultiplayerRemotePlayer context : getLinkedPlayers()) {
-                if (!context.getMission().getMissionType().equals(MissionType.ASSIST)) {
+                if (context.getMission() != null && !context.getMission().getMissionType().equals(MissionType.ASSIST)) {
                     killerMission = true;
                     break;
                 }
@@ -3390,6 +3390,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // Group membership is updated before the field is replaced, so a null state removes this
         // enemy from the group it was in.
         if (state != null) {
+            if (behavior != null && behavior != state) {
+                behavior.removePlayer(this);
+            }
             state.addPlayer(this);
         } else {
             behavior.removePlayer(this);
