@@ -27,7 +27,7 @@ public class GroupFight<T extends AbstractPlayer> {
     private Set<T> unmatched = new HashSet<T>();
     private Set<T> opponents = new HashSet<T>();
     /**
-     * Ordered by distance, closest first. Ties fall back to the hash sum of the pair.
+     * Ordered by distance, closest first. Ties fall back to the member and target ids.
      */
     private SortedSet<Pairing<T>> sortedPairings = new TreeSet<Pairing<T>>();
     private Collection<T> members;
@@ -37,7 +37,7 @@ public class GroupFight<T extends AbstractPlayer> {
         this.members = members;
     }
 
-    public AbstractPlayer getTarget(AbstractPlayer member) {
+    public synchronized AbstractPlayer getTarget(AbstractPlayer member) {
         return targets.get(member);
     }
 
@@ -63,10 +63,13 @@ public class GroupFight<T extends AbstractPlayer> {
 
         @Override
         public int compareTo(Pairing<T> o) {
-            int compare = this.distance - o.distance;
+            int compare = Integer.compare(this.distance, o.distance);
             if (compare == 0) {
-                // arbitrary but consistent & uniform pair ordering
-                compare = (member.hashCode() + target.hashCode()) - (o.member.hashCode() + o.target.hashCode());
+                // arbitrary but consistent pair ordering
+                compare = Long.compare(member.getEntityId(), o.member.getEntityId());
+            }
+            if (compare == 0) {
+                compare = Long.compare(target.getEntityId(), o.target.getEntityId());
             }
             return compare;
         }
@@ -197,18 +200,18 @@ public class GroupFight<T extends AbstractPlayer> {
             }
         }
 
-        // signature built from the id sums of paired members and opponents; pairings are only reassigned when it changes
-        long sumMembers = 0;
-        long sumOpponents = 0;
-        for (T m : pairedMembers) {
-            sumMembers += m.getEntityId();
+        // signature built from the ids of reachable pairs and opponents; pairings are only reassigned when it changes
+        SortedSet<String> pairKeys = new TreeSet<String>();
+        SortedSet<String> opponentKeys = new TreeSet<String>();
+        for (Pairing<T> p : sortedPairings) {
+            pairKeys.add(p.member.getEntityId() + ">" + p.target.getEntityId());
         }
         for (T o : opponents) {
-            sumOpponents += o.getEntityId();
+            opponentKeys.add(String.valueOf(o.getEntityId()));
         }
 
-        // Distance changes alone never reassign targets; only a change in these sums does.
-        String newSignature = sumMembers + "_" + sumOpponents;
+        // Distance changes alone never reassign targets; only a change in these pairs or opponents does.
+        String newSignature = pairKeys + "_" + opponentKeys;
         if (newSignature.equals(signature)) {
             return;
         }

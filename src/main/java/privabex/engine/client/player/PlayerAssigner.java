@@ -33,8 +33,8 @@ public class PlayerAssigner<T extends AbstractPlayer> {
     private Set<T> pending = new HashSet();
     private SortedSet<Candidate<T>> candidates = new TreeSet();
     /**
-     * Sums of nearby and pending entity ids from the last assignment run; a match skips
-     * reassignment.
+     * Ids of the reachable pairs and of the pending targets from the last assignment run; a match
+     * skips reassignment.
      */
     private volatile String lastSignature;
     private Map<T, Integer> assignedCounts = new HashMap();
@@ -211,15 +211,15 @@ public class PlayerAssigner<T extends AbstractPlayer> {
                 }
             }
         }
-        // Sums ignore order and positions: moving players do not trigger reassignment, and
-        // different sets with equal sums are treated as unchanged.
-        long nearbyHash = 0;
-        long pendingHash = 0;
-        for (T player : this.nearby) {
-            nearbyHash += player.getEntityId();
+        // The ids of the reachable player-target pairs and of the targets, sorted: moving players
+        // do not trigger reassignment, but a change in who can reach whom or in the targets does.
+        SortedSet<String> nearbyHash = new TreeSet<String>();
+        SortedSet<Long> pendingHash = new TreeSet<Long>();
+        for (Candidate<T> candidate : this.candidates) {
+            nearbyHash.add(candidate.player.getEntityId() + ">" + candidate.target.getEntityId());
         }
         for (T player : this.pending) {
-            pendingHash += player.getEntityId();
+            pendingHash.add(player.getEntityId());
         }
         // Reassignment is skipped while the same players and targets are involved
         String signature = nearbyHash + new String(new char[]{(char) (int) Math.abs(95L)}) + pendingHash;
