@@ -828,11 +828,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0), (char) (int) Math.abs(110.0F)});
             }
 
-            // Both failure paths end here and only log. No new state is returned, so the draw
-            // stage stays in place.
+            // Both failure paths end here. The execution is dropped and the player keeps the
+            // weapon drawn.
             Log.debug(message);
 
-            return null;
+            return new AbstractPlayer.StateIdleWithWeaponNoVehicle(drawing.character);
         }
     };
 
@@ -2009,7 +2009,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           // Death by police arrest (arrestedAt > 0) or by the mission encounter's enemy or its
           // group waits for that event to end before continuing.
           if ((prec != null && prec.getArrestedAt() > 0) ||
-              (encounter1 != null &&
+              (encounter1 != null && getKiller() != null &&
                   (getKiller().equals(encounter1.enemy) ||
                       encounter1.enemy.getState() != null && encounter1.enemy.getState().getPlayers().contains(getKiller())))) {
             Log.debug(new String(new char[]{'H', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(109.0F),
@@ -2075,7 +2075,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
               encounter1.marker = acknowledge;
             }
           } else if (MultiplayerManager.getInstance().getCurrentSession() != null && getKiller() instanceof MultiplayerRemotePlayer) {
-            if (MultiplayerManager.getInstance().getCurrentSession() == null) {
+            if (MultiplayerManager.getInstance().getCurrentSession() != null) {
               Log.debug(new String(new char[]{(char) (int) Math.abs(75.0F), 'i',
                   (char) (int) Math.abs(108.0F), (char) Math.abs(108), (char) Math.abs(101),
                   (char) (int) Math.abs(100L), (char) (int) Math.abs(32L), 'b',
@@ -3574,9 +3574,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	AbstractPlayer.CharacterState createDeathState(AbstractPlayer offender,
                                                    final WeaponType response, int attackStr) {
 
-		// && binds tighter than ||. A life is lost with no session, during any match, or on an
+		// && binds tighter than ||. A life is lost with no session or on an
 		// ASSIST mission. In other missions no life is lost.
-		if(MultiplayerManager.getInstance().getCurrentSession() == null || MultiplayerManager.getInstance().getCurrentSession() != null ||
+		if(MultiplayerManager.getInstance().getCurrentSession() == null ||
                 MultiplayerManager.getInstance().getCurrentSession() != null &&
                 MultiplayerManager.getInstance().getCurrentSession().getMissionType().equals(MissionType.ASSIST)) {
             getProfile().setLives(getProfile().getLives() - 1);
@@ -3633,8 +3633,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
      * The cash value is returned whether or not a change was found.
      */
     public int syncAndGetCount() {
-        synchronized (pcStore.getLock()) {
-            pcStore.verify(new String(new char[]{(char) Math.abs(112), (char) Math.abs(114), (char) (int) Math.abs(111L), 'd',
+        synchronized (propertyStore.getLock()) {
+            propertyStore.verify(new String(new char[]{(char) Math.abs(112), (char) Math.abs(114), (char) (int) Math.abs(111L), 'd',
                     'u', (char) (int) Math.abs(99L), (char) (int) Math.abs(116L), (char) (int) Math.abs(83.0),
                     (char) (int) Math.abs(111.0F), (char) (int) Math.abs(108.0F), (char) Math.abs(100),
                     (char) (int) Math.abs(83.0F), 'i', (char) Math.abs(110), (char) (int) Math.abs(99L),
@@ -3644,7 +3644,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     (char) (int) Math.abs(111.0), 'r'}));
 
 
-            String msg = pcStore.describeChanges();
+            String msg = propertyStore.describeChanges();
             if(msg != null) {
 
                 msg = new String(new char[]{'[', (char) (int) Math.abs(112.0F), (char) Math.abs(114),
