@@ -1,6 +1,7 @@
 package privabex.engine.client.player;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -305,6 +306,8 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                 }
                 possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(w.getWorker().getId())));
             }
+            // Party members with no entry on the map are not kept as killers.
+            possibleKillers.removeAll(Collections.singleton(null));
             Log.debug(new String(new char[]{(char) (int) Math.abs(65.0F), (char) (int) Math.abs(108L),
                     (char) (int) Math.abs(108L), (char) Math.abs(32), (char) (int) Math.abs(97L),
                     (char) (int) Math.abs(114L), (char) Math.abs(109), 'e', (char) Math.abs(100),
