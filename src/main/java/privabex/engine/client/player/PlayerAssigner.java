@@ -151,7 +151,7 @@ public class PlayerAssigner<T extends AbstractPlayer> {
     /**
      * Looks up by the assigned player and returns its target, or null if that player has none.
      */
-    public AbstractPlayer getAssignment(AbstractPlayer target) {
+    public synchronized AbstractPlayer getAssignment(AbstractPlayer target) {
         return this.assignments.get(target);
     }
 
@@ -264,11 +264,14 @@ public class PlayerAssigner<T extends AbstractPlayer> {
 
         @Override
         public int compareTo(Candidate<T> other) {
-            // Ties fall back to hash sums; the TreeSet drops a candidate that compares equal, such
-            // as the same pair reversed at equal distance.
-            int diff = this.distance - other.distance;
+            // Ties fall back to the player's hash code, then the target's; the TreeSet drops a
+            // candidate that compares equal.
+            int diff = Integer.compare(this.distance, other.distance);
             if (diff == 0) {
-                return (this.player.hashCode() + this.target.hashCode()) - (other.player.hashCode() + other.target.hashCode());
+                diff = Integer.compare(this.player.hashCode(), other.player.hashCode());
+            }
+            if (diff == 0) {
+                diff = Integer.compare(this.target.hashCode(), other.target.hashCode());
             }
             return diff;
         }
