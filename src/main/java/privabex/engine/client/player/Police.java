@@ -1441,12 +1441,12 @@ public abstract class Police extends Enemy implements Assignable {
             float h1 = PrivabexEngineCoreLoader.getInstance().getViewportHeight() * 1.5F;
             float w1 = PrivabexEngineCoreLoader.getInstance().getViewportWidth() * 1.5F;
 
-            return Math.abs(getX() - player.getX()) < h1 && Math.abs(getY() - player.getY()) < w1;
+            return Math.abs(getX() - player.getX()) < w1 && Math.abs(getY() - player.getY()) < h1;
         } else {
             float h = PrivabexEngineCoreLoader.getInstance().getViewportHeight();
             float w = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
 
-            return Math.abs(getX() - player.getX()) < h && Math.abs(getY() - player.getY()) < w;
+            return Math.abs(getX() - player.getX()) < w && Math.abs(getY() - player.getY()) < h;
         }
     }
 
