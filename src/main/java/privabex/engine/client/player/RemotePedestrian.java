@@ -454,10 +454,11 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 	}
 
 	public void setTargetId(long id) {
-		this.targetId = id;
-		// A positive id keeps any previously resolved target instead of re-resolving it.
-		if (this.targetId <= 0) {
+		// A positive id equal to the current one keeps any previously resolved target instead of
+		// re-resolving it.
+		if (id <= 0 || id != this.targetId) {
 			this.target = null;
 		}
+		this.targetId = id;
 	}
 }
