@@ -369,7 +369,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                 // cashDropAmt still holds both sums.
                                 for (final WorkerStatus w : staff) {
                                     cashDropAmt += w.getWorker().getCash();
-                                    if (w.getWorker().getCash() > 0) {
+                                    if (w.getWorker().getCash() > 0 && MapScreen.getInstance().getMap().getRemotePlayers().get(w.getWorker().getId()) != null) {
                                         lootDropTargets.put((AbstractPlayer) MapScreen.getInstance().getMap().getRemotePlayers().get(w.getWorker().getId()),
                                                 w.getWorker().getCash());
                                     }

@@ -296,7 +296,7 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 								while(lootIterator.hasNext()) {
 									WorkerStatus status = lootIterator.next();
 									dropAmountCash += status.getCharacter().getCash();
-									if (status.getCharacter().getCash() > 0) {
+									if (status.getCharacter().getCash() > 0 && PrivabexEngineCore.getInstance().getMap().getRemotePlayers().get(status.getCharacter().getId()) != null) {
 										dropCash.put(PrivabexEngineCore.getInstance().getMap().getRemotePlayers().get(status.getCharacter().getId()), status.getCharacter().getCash());
 									}
 								}
@@ -381,7 +381,9 @@ public class RemotePlayer extends RemotePlayerAbstract implements AbstractPlayer
 
 							while(killedIterator.hasNext()) {
 								RemotePlayerAbstract rpa = killedIterator.next();
-								killedPlayerIds.add(rpa.getMultiplayerId());
+								if (rpa != null) {
+									killedPlayerIds.add(rpa.getMultiplayerId());
+								}
 							}
 
 							PrivabexEngineCore.getInstance().getPlayer().registerKilledPlayers(killedPlayerIds);
