@@ -436,7 +436,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 		}
 		// Yielding applies only when a host exists. The stall timer is restarted so waiting to
 		// yield never counts as a stall.
-		if (MultiplayerManager.getInstance().getSessionId() != null && yieldRequested) {
+		if (MultiplayerManager.getInstance().getSessionId() != null && MultiplayerManager.getInstance().getHost() != null && yieldRequested) {
 			if (waypointTimer != null) {
 				waypointTimer.restart();
 			}
