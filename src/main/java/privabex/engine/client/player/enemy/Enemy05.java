@@ -247,9 +247,9 @@ public class Enemy05 extends Gangster {
                 } else if (SOUTHEAST.equals(orientation)) {
                     return new Position(56, 56);
                 } else if (SOUTHWEST.equals(orientation)) {
-                    return new Position(100 - getChamberPositionMachinegun(SOUTHEAST).getX(), getChamberPositionMachinegun(NORTHEAST).getY());
+                    return new Position(100 - getChamberPositionMachinegun(SOUTHEAST).getX(), getChamberPositionMachinegun(SOUTHEAST).getY());
                 } else if (WEST.equals(orientation)) {
-                    return new Position(100 - getChamberPositionMachinegun(EAST).getX(), getChamberPositionMachinegun(NORTHEAST).getY());
+                    return new Position(100 - getChamberPositionMachinegun(EAST).getX(), getChamberPositionMachinegun(EAST).getY());
                 } else {
                     // A null orientation fails every equals test and ends here, so null throws
                     // IllegalStateException too.
