@@ -321,10 +321,10 @@ public class EnemyGangster extends Gangster {
 	            	position = new Position(56, 56);
 	            } else if (Orientation.SOUTHWEST.equals(direction)) {
 	            	position = new Position(100 - getMuzzleOffset(Orientation.SOUTHEAST).getRoundedX(),
-		                    getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+		                    getMuzzleOffset(Orientation.SOUTHEAST).getRoundedY());
 	            } else if (Orientation.WEST.equals(direction)) {
 	            	position = new Position(100 - getMuzzleOffset(Orientation.EAST).getRoundedX(),
-		                    getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+		                    getMuzzleOffset(Orientation.EAST).getRoundedY());
 	            } else {
 	                throw new IllegalStateException(new StringBuilder().append("Unknown orientation \'").append(direction).append("\'").toString());
 	            }
