@@ -1570,6 +1570,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
 	private int screenwob2;
 
+	private int skidAreaBuffer = -1;
+
+	private Orientation skidAreaOrientation;
+
 	/**
 	 * RIGHT, REAR and LEFT take two, four and six clockwise steps from the vehicle orientation;
 	 * FRONT keeps it unchanged. The resolved orientation picks the effect sprite, the spawn step
@@ -1852,11 +1856,11 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			return null;
 		}
 		
-		// Recompute the areas only when the vehicle has moved
-		if (screenwob2 != getX() || explosionFrame != getY()) {
-			// Without includeNoSkid the area is widened by 20 on each side across the direction of
-			// travel.
-			int buffer = includeNoSkid ? 0 : 20;
+		// Without includeNoSkid the area is widened by 20 on each side across the direction of
+		// travel.
+		int buffer = includeNoSkid ? 0 : 20;
+		// Recompute the areas only when the vehicle has moved, turned or the buffer changed
+		if (screenwob2 != getX() || explosionFrame != getY() || skidAreaBuffer != buffer || !orientation.equals(skidAreaOrientation)) {
 			 
 			MapArea poi = getAreasByOrientation().get(orientation);
 			
@@ -1903,6 +1907,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			
 			screenwob2 = getX();
 			explosionFrame = getY();
+			skidAreaBuffer = buffer;
+			skidAreaOrientation = orientation;
 		}
 		
 		if (includeFront) {
@@ -1922,7 +1928,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     /**
      * Compared with equals when choosing which trail may start the screech.
      */
-    private SkidTrail leftSkidTrail = new SkidTrail();
+    private SkidTrail leftSkidTrail = frontLeftSkidTrail;
 
     private void addImpactSkidmark(final VehicleBody2 cycleDelegate, final Position offset) {
         // Impact marks are laid only within 500 engine time units of the last contact.
@@ -2034,9 +2040,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         if (getOrientation().equals(Orientation.EAST)) {
             spriteInstance = bodySprite;
         } else if (getOrientation().equals(Orientation.SOUTHEAST)) {
-            spriteInstance = leftSideSprite;
+            spriteInstance = rearLeftSprite;
         } else if (getOrientation().equals(Orientation.NORTHEAST)) {
-            spriteInstance = rightSideSprite;
+            spriteInstance = frontRightSprite;
         } else if (getOrientation().equals(Orientation.WEST)) {
             spriteInstance = wheelSprite;
         } else if (getOrientation().equals(Orientation.NORTHWEST)) {
@@ -2532,6 +2538,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             sideCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
             bufferCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
             damageCanvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
+            VehicleInstance.canvas = CanvasDrawer.createCanvasWithFlags(256, 256, true, false);
         }
 
         // West-facing images are the east-facing ones drawn mirrored
@@ -2589,30 +2596,30 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     // side.
                     Sprite east = new Sprite(bitmap, spriteData);
                     east.setOrientation(Orientation.EAST);
-                    VehicleInstance.this.bodySprite = new SpriteInstance(east);
+                    VehicleInstance.this.bodySprite = VehicleInstance.this.spriteEast = new SpriteInstance(east);
 
                     Sprite northEast = new Sprite(bitmap, spriteData);
                     northEast.setOrientation(Orientation.NORTHEAST);
-                    VehicleInstance.this.frontRightSprite = new SpriteInstance(northEast);
+                    VehicleInstance.this.frontRightSprite = VehicleInstance.this.spriteNorthEast = new SpriteInstance(northEast);
 
                     Sprite southEast = new Sprite(bitmap, spriteData);
                     southEast.setOrientation(Orientation.SOUTHEAST);
-                    VehicleInstance.this.rearLeftSprite = new SpriteInstance(southEast);
+                    VehicleInstance.this.rearLeftSprite = VehicleInstance.this.spriteSouthEast = new SpriteInstance(southEast);
 
                     Sprite eastMirrored = new Sprite(bitmap, spriteData);
                     eastMirrored.setOrientation(Orientation.EAST);
                     eastMirrored.setMirrored(true);
-                    VehicleInstance.this.wheelSprite = new SpriteInstance(eastMirrored);
+                    VehicleInstance.this.wheelSprite = VehicleInstance.this.spriteEastFlipped = new SpriteInstance(eastMirrored);
 
                     Sprite northEastMirrored = new Sprite(bitmap, spriteData);
                     northEastMirrored.setOrientation(Orientation.NORTHEAST);
                     northEastMirrored.setMirrored(true);
-                    VehicleInstance.this.fireSprite = new SpriteInstance(northEastMirrored);
+                    VehicleInstance.this.fireSprite = VehicleInstance.this.spriteNorthEastFlipped = new SpriteInstance(northEastMirrored);
 
                     Sprite southEastMirrored = new Sprite(bitmap, spriteData);
                     southEastMirrored.setOrientation(Orientation.SOUTHEAST);
                     southEastMirrored.setMirrored(true);
-                    VehicleInstance.this.damageSprite = new SpriteInstance(southEastMirrored);
+                    VehicleInstance.this.damageSprite = VehicleInstance.this.spriteSouthEastFlipped = new SpriteInstance(southEastMirrored);
                 }
 
                 // Color replacement stays on for the base image and the replayed shooting damage.
@@ -3891,13 +3898,13 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	}
 
 	/**
-	 * Copies under the dustPuffs lock, so the caller gets a snapshot it can iterate without the
-	 * lock. Passing dustPuffs itself would clear it first and leave it empty.
+	 * Copies under the puff list's lock, so the caller gets a snapshot it can iterate without the
+	 * lock. Passing the puff list itself would clear it first and leave it empty.
 	 */
 	public void copyDrawables(List<DustPuff> drawables) {
-		synchronized (dustPuffs) {
+		synchronized (this.drawables) {
 			drawables.clear();
-			drawables.addAll(dustPuffs);
+			drawables.addAll(this.drawables);
 		}
 	}
 
@@ -3959,10 +3966,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	}
 
 	/**
-	 * Matches with equals, not identity, while holding occupantsLock.
+	 * Matches with equals, not identity, while holding lock.
 	 */
 	public boolean hasPassenger(AbstractPlayer player) {
-		synchronized (occupantsLock) {
+		synchronized (lock) {
 			for (AbstractPlayer player2 : occupants) {
 				if (player2.equals(player)) {
 					return true;
@@ -3993,7 +4000,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	 * Returns true as soon as any occupant is a MultiplayerRemotePlayer. An empty set gives false.
 	 */
 	public boolean hasLocalPassenger() {
-		synchronized (occupantsLock) {
+		synchronized (lock) {
     		for (AbstractPlayer p : occupants) {
     			if (p instanceof MultiplayerRemotePlayer) {
     				return true;
@@ -4205,7 +4212,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
         	}
         	// Skidmarks from every update are appended without de-duplication, so a resent
         	// snapshot adds its marks twice.
-        	skidmarks2.addAll(info.getSkidmarks());
+        	remoteSkidmarks.addAll(info.getSkidmarks());
         }
     	// Applies only when a blocked remote player is driving. Shooting is then paused exactly
     	// when the update overrides the route. The two debug logs fire only when the current
@@ -5108,8 +5115,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		@Override
 		void drawTransformedDeformation(ICanvas c, Position position, PlatformBitmap deform, Position vehiclePos,
 				DamagableAreaVehicleTransformed dav, Orientation orientation) {
-			// With no deformation image area there is nothing to place, so no image is loaded.
-			if (dav.meta.getCustomDamageArea().getDeformationImageArea() == null) {
+			// With no custom area or deformation image area there is nothing to place, so no image is loaded.
+			if (dav.meta.getCustomDamageArea() == null || dav.meta.getCustomDamageArea().getDeformationImageArea() == null) {
 				return;
 			}
 			Log.debug(new String(new char[]{(char) (int) Math.abs(76L), (char) (int) Math.abs(111.0F),
