@@ -132,7 +132,7 @@ class VehicleRenderCache {
                 + (slots[slot] != null) + new String(new char[]{(char) (int) Math.abs(41.0)}));
         // Only logs a warning when the victim was used within 3000 engine-clock units. The
         // eviction goes ahead anyway.
-        if (slots[slot] != null && PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() - slots[slot].lastUsed < 3000) {
+        if (slots[slot] != null && PrivabexEngineCoreLoader.getPlatform().getCurrentTick() - slots[slot].lastUsed < 3000) {
             Log.warn(new String(new char[]{'R', 'e', (char) (int) Math.abs(112L), (char) (int) Math.abs(108L),
                     (char) Math.abs(97), (char) Math.abs(99), 'i', 'n', (char) (int) Math.abs(103.0F),
                     (char) Math.abs(32), (char) (int) Math.abs(112.0), (char) (int) Math.abs(114.0F),
@@ -171,16 +171,16 @@ class VehicleRenderCache {
 
         // slots form a 3x3 grid of 256px cells on the shared canvas
         slots[slot] = new Slot(vehicle, orientation, new Position((slot % 3) * 256, (slot / 3) * 256));
-        // The slot number is copied into a final local so the anonymous callback can capture it.
-        final int index = slot;
+        // The slot entry is copied into a final local so the anonymous callback can capture it.
+        final Slot entry = slots[slot];
         // Slot 5 draws at (512, 256): column 5 % 3 = 2 and row 5 / 3 = 1, each times 256.
         vehicle.drawVehicleImage(orientation, canvas, slots[slot].position, new Callback() {
             @Override
             public void perform() {
                 // The slot counts as ready only once the render callback has run. Its lastUsed is
                 // then reset to the completion time.
-                slots[index].ready = true;
-                slots[index].lastUsed = PrivabexEngineCoreLoader.getPlatform().getCurrentTick();
+                entry.ready = true;
+                entry.lastUsed = PrivabexEngineCoreLoader.getPlatform().getCurrentTick();
             }
         });
         // Returns false if renderToCanvas ran the callback before returning, and true if the
