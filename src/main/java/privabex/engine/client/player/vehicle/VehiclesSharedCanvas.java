@@ -147,7 +147,8 @@ class VehiclesSharedCanvas
             (slot / 3) * 256);
         // The slot is claimed before rendering starts, so lookups made during rendering find it
         // with renderingComplete false. For example, slot 5 is column 2, row 1, at (512, 256).
-        slots[slot] = new SharedCanvasPointer(instance, orientation, positionOnCanvas);
+        final SharedCanvasPointer pointer = new SharedCanvasPointer(instance, orientation, positionOnCanvas);
+        slots[slot] = pointer;
         slotFinal = slot;
         // The callback marks the slot complete and refreshes lastUsed. The result is read back
         // from the slot afterwards, so it is correct whether or not the callback fired before this
@@ -156,6 +157,8 @@ class VehiclesSharedCanvas
         {
             public void perform()
             {
+                if(slots[slotFinal] != pointer)
+                    return;
                 slots[slotFinal].renderingComplete = true;
                 slots[slotFinal].lastUsed = PrivabexEngineCoreLoader.getInstance().getElapsedTime();
             }
