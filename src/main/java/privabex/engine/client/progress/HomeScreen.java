@@ -281,9 +281,9 @@ public class HomeScreen {
 			// That call created menu and settingsButton.
 			menu.removeFromScreen();
 
-			monthList.close();
+			if (monthList != null) monthList.close();
 
-			allTimeList.close();
+			if (allTimeList != null) allTimeList.close();
 
 			settingsButton.dispose();
 
@@ -305,6 +305,7 @@ public class HomeScreen {
 				@Override
 				public void run(GameLoop loop) {
 					MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().trackPathI());
+					loop.pause();
 					gameLoop.pause();
 					gameLoop.setSpeed(SoundManager.maxChunkSize);
 				}
@@ -347,16 +348,16 @@ public class HomeScreen {
 			if (allTimeList != null) {
 				allTimeList.close();
 			}
-			// The all-time dialog starts at the month dialog's height, directly below it. This
-			// needs monthList to exist, from this call or an earlier one.
+			// The all-time dialog starts at the month dialog's height, directly below it. Without
+			// a month dialog it starts at 0.
 			allTimeList = new HighscoreDialog(new String(new char[]{'A', 'l', (char) (int) Math.abs(108L), (char) Math.abs(45),
 					(char) Math.abs(116), (char) (int) Math.abs(105L), (char) Math.abs(109),
-					(char) (int) Math.abs(101.0F)}), allTimeHighscores, panelWidth, monthList.getHeight());
+					(char) (int) Math.abs(101.0F)}), allTimeHighscores, panelWidth, monthList != null ? monthList.getHeight() : 0);
 		}
-		// Null arguments are stored as well. A later show through setVisible passes them back in
+		// Null arguments keep the stored list. A later show through setVisible passes them back in
 		// and rebuilds only the lists that are non-null.
-		this.monthHighscores = monthHighscores;
-		this.allTimeHighscores = allTimeHighscores;
+		if (monthHighscores != null) this.monthHighscores = monthHighscores;
+		if (allTimeHighscores != null) this.allTimeHighscores = allTimeHighscores;
 	}
 
 	public class BackgroundDrawable implements Drawable {

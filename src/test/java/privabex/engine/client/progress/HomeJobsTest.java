@@ -128,6 +128,16 @@ public class HomeJobsTest {
         assertNull(CookiesUtil.getCookie(EngineCookie.COOKIE_SETTINGS_LANGUAGEFILTER_ENABLED));
     }
 
+    @Test(timeout = 60000)
+    public void aServerAnswerWithoutTheMonthListStillShowsTheAllTimeList() {
+        // the configuration answer carries no recent highscores
+        HighscoreList allTime = new HighscoreList(new ArrayList<>());
+        HomeScreen home = new HomeScreen(allTime, null);
+        home.updateHighscores(allTime, null);
+        assertNull(home.monthList);
+        assertNotNull(home.allTimeList);
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);

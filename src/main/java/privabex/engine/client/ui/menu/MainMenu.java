@@ -214,8 +214,8 @@ public class MainMenu {
 			// Reached only after an earlier activation, because active starts false and unchanged
 			// values return early above.
 			accountInfoPanel.hideDialog();
-			monthHighscorePanel.release();
-			allTimeHighscorePanel.release();
+			if (monthHighscorePanel != null) monthHighscorePanel.release();
+			if (allTimeHighscorePanel != null) allTimeHighscorePanel.release();
 			settingsButton.release();
 		}
 		// Deactivating, or activating with sound disabled, takes the else branch: the music is
@@ -260,13 +260,12 @@ public class MainMenu {
 			if (allTimeHighscorePanel != null) {
 				allTimeHighscorePanel.release();
 			}
-			// Placed below the month panel using its height, so a month panel must already exist
-			// here.
-			allTimeHighscorePanel = new HighscorePanel("All-time", allTimeHighscores, contentWidth, monthHighscorePanel.getHeight());
+			// Placed below the month panel using its height; without a month panel it starts at 0.
+			allTimeHighscorePanel = new HighscorePanel("All-time", allTimeHighscores, contentWidth, monthHighscorePanel != null ? monthHighscorePanel.getHeight() : 0);
 		}
-		// Stored even when null, so the next activation rebuilds from these lists.
-		this.monthHighscores = monthHighscores;
-		this.allTimeHighscores = allTimeHighscores;
+		// Null arguments keep the stored list, so the next activation rebuilds from these lists.
+		if (monthHighscores != null) this.monthHighscores = monthHighscores;
+		if (allTimeHighscores != null) this.allTimeHighscores = allTimeHighscores;
 	}
 
 	//
