@@ -683,10 +683,10 @@ public abstract class EngineHolder implements SpriteSheet {
             return new Position(52, 51);
         }
         if (Orientation.SOUTHWEST.equals(orientation)) {
-            return new Position(100 - getMuzzleOffset(Orientation.SOUTHEAST).getRoundedX(), getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+            return new Position(100 - getMuzzleOffset(Orientation.SOUTHEAST).getRoundedX(), getMuzzleOffset(Orientation.SOUTHEAST).getRoundedY());
         }
         if (Orientation.WEST.equals(orientation)) {
-            return new Position(100 - getMuzzleOffset(Orientation.EAST).getRoundedX(), getMuzzleOffset(Orientation.NORTHEAST).getRoundedY());
+            return new Position(100 - getMuzzleOffset(Orientation.EAST).getRoundedX(), getMuzzleOffset(Orientation.EAST).getRoundedY());
         }
         throw new IllegalStateException(new String(new char[]{(char) Math.abs(85), (char) Math.abs(110), (char) (int) Math.abs(107.0F),
                 (char) (int) Math.abs(110.0F), (char) (int) Math.abs(111.0F), (char) Math.abs(119),
