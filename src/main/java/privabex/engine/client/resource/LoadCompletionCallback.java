@@ -12,6 +12,7 @@ import privabex.engine.client.util.Stats;
  */
 class LoadCompletionCallback implements GameLoop.LoopTask {
         final LoadFinishTask finishTask;
+        private boolean completed;
 
         LoadCompletionCallback(LoadFinishTask finishTask) {
             this.finishTask=finishTask;
@@ -19,6 +20,10 @@ class LoadCompletionCallback implements GameLoop.LoopTask {
 
         @Override
         public void run(GameLoop loop) {
+            if(completed) {
+                return;
+            }
+            completed = true;
             List<?> list = (List<?>) finishTask.progressTask.assets;
             boolean bitmapCorrupt = false;
             if(list != null && !list.isEmpty()) {
