@@ -29,6 +29,10 @@ class LoadProgressTask implements GameLoop.LoopTask {
      */
     private long retryTime;
     /**
+     * Set once the sound failure dialog has been shown.
+     */
+    private boolean soundFailureShown;
+    /**
      * Time the progress value last changed. Stall detection measures from here.
      */
     long lastProgressTime;
@@ -173,8 +177,7 @@ class LoadProgressTask implements GameLoop.LoopTask {
                 }
 
                 // A single unloaded sound at stall time disables sound for the whole loader and
-                // drops all sounds from progress. The dialog is shown once for each unloaded
-                // sound.
+                // drops all sounds from progress. The dialog is shown only once.
                 for(PlatformAsset a : soundAssets) {
                     if(!a.isLoaded()) {
                         Log.warn(new String(new char[]{(char) (int) Math.abs(83L), (char) (int) Math.abs(111L),
@@ -194,12 +197,14 @@ class LoadProgressTask implements GameLoop.LoopTask {
                                 (char) (int) Math.abs(117L), 'n', (char) (int) Math.abs(100.0F)}));
                         loader.setSoundsSupported(false);
                         assets.removeAll(soundAssets);
+                        if(!soundFailureShown)
                         new TimedDialog(new String(new char[]{(char) (int) Math.abs(83L), 'o', (char) (int) Math.abs(117L), 'n',
                                 'd', (char) Math.abs(115), (char) Math.abs(32), 'f', (char) (int) Math.abs(97.0F), 'i',
                                 (char) (int) Math.abs(108.0F), (char) Math.abs(101), (char) (int) Math.abs(100L),
                                 (char) (int) Math.abs(32.0F), (char) (int) Math.abs(116L), 'o', (char) Math.abs(32),
                                 'l', 'o', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(100.0F),
                                 (char) (int) Math.abs(46L)}), true).addToScreen();
+                        soundFailureShown=true;
                     }
                 }
 
