@@ -119,10 +119,10 @@ public abstract class PlayerSpritesAdapter implements PlayerSprites {
 			return new Position(52, 51);
 		if ((Orientation.SOUTHWEST.equals(orientation)))
 			return new Position(100 - getChamberPositionMachinegun(Orientation.SOUTHEAST).getX(),
-					getChamberPositionMachinegun(Orientation.NORTHEAST).getY());
+					getChamberPositionMachinegun(Orientation.SOUTHEAST).getY());
 		if ((Orientation.WEST.equals(orientation)))
 			return new Position(100 - getChamberPositionMachinegun(Orientation.EAST).getX(),
-					getChamberPositionMachinegun(Orientation.NORTHEAST).getY());
+					getChamberPositionMachinegun(Orientation.EAST).getY());
 
 		throw new IllegalStateException("Unknown orientation '" + orientation + "'");
 	}
