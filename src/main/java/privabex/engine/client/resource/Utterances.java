@@ -144,7 +144,7 @@ public class Utterances {
         "I think you lost, $titulationNegativeAndNeutral{!|.}",
         "Don't be here when I be back, $titulationNegativeAndNeutral.",
         "I be {back|comin' 'round} later, $titulationNegativeAndNeutral.",
-        "Get [|the fuck ]outta here, $titulationNegativeAndNeutral."
+        "Get [the fuck |]outta here, $titulationNegativeAndNeutral."
     };
 
     public static String[] exclamations = new String[] {
