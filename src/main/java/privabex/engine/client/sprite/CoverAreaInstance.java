@@ -82,8 +82,8 @@ public class CoverAreaInstance implements MapInstanceAbstract.DrawableLoadable, 
 		if (coverArea.getCoverImageCropping() != null) {
 			sx += coverArea.getCoverImageCropping().getX();
 			sy += coverArea.getCoverImageCropping().getY();
-			width = Math.min(coverArea.getCoverImageCropping().getWidth(), image.getWidth() - sx);
-			height = Math.min(coverArea.getCoverImageCropping().getHeight(), image.getHeight() - sy);
+			width = Math.min(width, Math.min(coverArea.getCoverImageCropping().getWidth() - (drawBounds.getX() - x), image.getWidth() - sx));
+			height = Math.min(height, Math.min(coverArea.getCoverImageCropping().getHeight() - (drawBounds.getY() - y), image.getHeight() - sy));
 		} else {
 			// Clamp so the source rectangle never reaches past the image edge. Example: image
 			// width 100, sx 80, width 50 gives 20.
