@@ -120,6 +120,7 @@ public class DistanceMarker implements Drawable {
 			boolean top = screenY <= 90;
 			
 			int heading = computeAngle();
+			boolean cleared = this.heading == -1;
 			if (heading != this.heading) {
 				this.heading = heading;
 				drawIcon(canvas);
@@ -131,7 +132,7 @@ public class DistanceMarker implements Drawable {
 			int newDistance = (int)Math.round(GeometryUtil.distance(0,0, (int)Math.abs(target.getX() - MapScreen.getInstance().getPlayer().getPosition().getRoundedX()), (int)(Math.abs(target.getY() - MapScreen.getInstance().getPlayer().getPosition().getRoundedY()) * 1.087)) * 0.024722222222222222);
 			// The text is redrawn only when the distance or the top/bottom placement changes, not
 			// every frame.
-			if (newDistance != distance || top != onTopHalf) {
+			if (cleared || newDistance != distance || top != onTopHalf) {
 				distance = newDistance;
 				onTopHalf = top;
 				String distanceLabel = distance + new String(new char[]{(char) (int) Math.abs(109L)});
@@ -153,6 +154,7 @@ public class DistanceMarker implements Drawable {
 			
 		} else {			
 			canvas.clear();
+			this.heading = -1;
 		}
 		
 	}
@@ -288,19 +290,18 @@ public class DistanceMarker implements Drawable {
 	
 	void drawIcon(ICanvas canvas) {
 		canvas.clearRect(canvas.getWidth() / 2 - this.icon.getWidth() / 2, canvas.getHeight() / 2 - this.icon.getHeight() / 2, this.icon.getWidth(), this.icon.getHeight());
-		// Heading -90 needs no rotation, so the icon is drawn unrotated at the canvas origin.
+		// Heading -90 needs no rotation, so the icon is drawn unrotated in the canvas centre.
 		if (heading + 90 != 0) {
 			canvas.save();
 			canvas.translate(canvas.getWidth() / 2, canvas.getHeight() / 2);
 			canvas.rotate(Math.toRadians((heading + 90) % 360));
 			canvas.drawImage(this.icon, 0 - this.icon.getWidth() / 2, 0 - this.icon.getHeight() / 2);
 			canvas.restore();
-			// Restore undoes everything set after save, so the text style must be applied again
-			// afterwards.
-			applyTextStyle(canvas);
 		} else {
-			canvas.drawImage(this.icon, 0, 0);
+			canvas.drawImage(this.icon, canvas.getWidth() / 2 - this.icon.getWidth() / 2, canvas.getHeight() / 2 - this.icon.getHeight() / 2);
 		}
+		// Restore undoes everything set after save, so the text style is applied afterwards.
+		applyTextStyle(canvas);
 	}
 	
 	void drawLabel(ICanvas canvas, String shadowLabel, int shadowX, int shadowY, String label, int x, int y) {
