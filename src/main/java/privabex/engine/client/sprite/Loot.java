@@ -84,7 +84,7 @@ public abstract class Loot implements Drawable.DrawableAnimatedAndRemovable, Dra
 
     @Override
     public boolean isFlipped() {
-        return spriteInstance.getSprite().isCacheable();
+        return spriteInstance.getSprite().isFlipped();
     }
 
     @Override

@@ -124,7 +124,7 @@ public class TapArrowDialog extends TutorialDialog {
 
 		@Override
 		public boolean isFlipped() {
-			return spriteInstance.getSprite().isCacheable();
+			return spriteInstance.getSprite().isFlipped();
 		}
 
 		@Override
