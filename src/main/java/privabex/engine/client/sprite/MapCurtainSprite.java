@@ -155,7 +155,8 @@ public class MapCurtainSprite implements Drawable {
 					// px area: (600 - 488) / 2 = 56 px per bar. An area taller than the view gives
 					// a negative value, and draw skips negative bars.
 					final int newValue = (viewport.getViewHeight() - (newArea.getHeight2() + 88)) / 2;
-					verticalTransition = rebuildTransition(verticalTransition, newValue);
+					if (verticalTransition.getValue() != newValue)
+						verticalTransition = rebuildTransition(verticalTransition, newValue);
 				}
 				if (horizontalTransition.getEndValue() != 0
 						&& verticalTransition.isFinished()) {
@@ -169,7 +170,8 @@ public class MapCurtainSprite implements Drawable {
 					// px area: (800 - 600) / 2 = 100 px per bar.
 					final int newValue = (viewport.getViewWidth() - (newArea.getWidth2() + 100))
 							/ 2;
-					horizontalTransition = rebuildTransition(horizontalTransition, newValue);
+					if (horizontalTransition.getValue() != newValue)
+						horizontalTransition = rebuildTransition(horizontalTransition, newValue);
 				}
 
 				if (verticalTransition.getEndValue() != 0
