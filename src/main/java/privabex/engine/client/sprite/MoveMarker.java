@@ -108,17 +108,19 @@ public class MoveMarker implements Drawable.DrawableAnimatedAndRemovable {
         private double time = 0;
         private double baseX;
         private double baseY;
+        private double baseScale;
 
         public BounceAnimator(MoveMarker m) {
             this.baseX = m.posX;
             this.baseY = m.posY;
+            this.baseScale = m.sprite.getScale();
         }
 
         public void animate(final MoveMarker m) {
 
             // Over the marker's life, time runs from 0 to 10, which maps to 0 to 360 degrees. That
             // is one full sine period, with the sine term in the range -1 to 1.
-            double scale = (Math.sin(Math.toRadians(time * 36)) * 10) / 10 + m.sprite.getScale() * 0.25;
+            double scale = baseScale * (1 + (Math.sin(Math.toRadians(time * 36)) * 10) / 10 * 0.25);
             m.sprite.setScale((float) scale);
 
             // keep the sprite centred while it scales
