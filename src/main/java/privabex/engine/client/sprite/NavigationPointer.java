@@ -173,10 +173,10 @@ public class NavigationPointer implements Drawable {
 			ctx.rotate(Math.toRadians((currentOrientation + 90) % 360));
 			ctx.drawImage(this.pointerImage, 0 - this.pointerImage.getWidth() /2 , 0 - this.pointerImage.getHeight() /2 );
 			ctx.restore();
-			setFont(ctx);
 		} else {
-			ctx.drawImage(this.pointerImage, 0, 0);
+			ctx.drawImage(this.pointerImage, ctx.getWidth() / 2 - this.pointerImage.getWidth() / 2, ctx.getHeight() / 2 - this.pointerImage.getHeight() / 2);
 		}
+		setFont(ctx);
 	}
 
 	void renderText(ICanvas ctx, String textBottom, int xBottom, int yBottom, String textBottomomBottom, int xBottomBottom, int yBottomBottom) {
@@ -233,7 +233,8 @@ public class NavigationPointer implements Drawable {
 			boolean textLabelIsUnder = yInViewport <= 90;
 
 			int orientation = calculateOrientation();
-			if (orientation != currentOrientation) {
+			boolean pointerRedrawn = orientation != currentOrientation;
+			if (pointerRedrawn) {
 				currentOrientation = orientation;
 				renderPointer(currentImage);
 			}
@@ -251,7 +252,7 @@ public class NavigationPointer implements Drawable {
 			);
 
 			// Text is redrawn only when the metre value or the label side changes.
-			if (distMeters != distanceMeters || textLabelIsUnder != this.textLabelIsUnder) {
+			if (pointerRedrawn || distMeters != distanceMeters || textLabelIsUnder != this.textLabelIsUnder) {
 				this.distanceMeters = distMeters;
 				this.textLabelIsUnder = textLabelIsUnder;
 
@@ -282,6 +283,7 @@ public class NavigationPointer implements Drawable {
 
 		} else {
 			this.currentImage.clear();
+			currentOrientation = -1;
 		}
 	}
 
