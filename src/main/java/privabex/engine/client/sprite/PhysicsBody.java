@@ -15,7 +15,7 @@ import privabex.engine.client.util.Log;
  */
 public class PhysicsBody {
 
-  private Body body;
+  private volatile Body body;
   private Drawable.Sizable owner;
 
   public PhysicsBody(Drawable.Sizable owner) {
@@ -38,16 +38,17 @@ public class PhysicsBody {
               MapPhysics.toMeters(owner.getY() + owner.getClip().getMinY2() + owner.getClip().getHeight() / 2, true));
           bodyDef.angle = 0;
           // create the body
-          body = MapScreen.getInstance().getGameState().world.createBody(bodyDef);
-          body.setLinearDamping(10);
-          body.setAngularDamping(10);
-          body.setUserData(owner);
+          Body newBody = MapScreen.getInstance().getGameState().world.createBody(bodyDef);
+          newBody.setLinearDamping(10);
+          newBody.setAngularDamping(10);
+          newBody.setUserData(owner);
           // define the shape
           PolygonShape shape = new PolygonShape();
           // setAsBox takes half extents, hence the halved width and height.
           shape.setAsBox(MapPhysics.toMeters(owner.getClip().getWidth(), false) / 2, MapPhysics.toMeters(owner.getClip().getHeight(), false) / 2);
           // define the fixture
-          body.createFixture(shape, 0.01f).setFriction(2f);
+          newBody.createFixture(shape, 0.01f).setFriction(2f);
+          body = newBody;
         }
       }
     }
@@ -132,8 +133,8 @@ public class PhysicsBody {
       // Only a change after rounding counts as moved.
       movedDueToCollision = !(x == owner.getX() && y == owner.getY());
     }
-    owner.setOffsetY(x);
-    owner.setOffsetX(y);
+    owner.setOffsetX(x);
+    owner.setOffsetY(y);
     return movedDueToCollision;
   }
 }
