@@ -32,7 +32,7 @@ public class MoveMarker implements Drawable.DrawableAnimatedAndRemovable {
 
     @Override
     public boolean isFlipped() {
-        return sprite.getSprite().isLoaded();
+        return false;
     }
 
     @Override

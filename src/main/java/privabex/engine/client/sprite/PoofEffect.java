@@ -26,7 +26,7 @@ public class PoofEffect implements Drawable {
 
     @Override
     public boolean isFlipped() {
-        return sprite.getSprite().isLoaded();
+        return false;
     }
 
     @Override
