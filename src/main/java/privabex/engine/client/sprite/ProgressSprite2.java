@@ -126,7 +126,7 @@ public class ProgressSprite2 implements Drawable, Animatable {
 		// Nothing advances until startTimer is called. Example: durationMillis 2000 and 500 ms
 		// elapsed give an angle of 90.
 		if (timer != null && angle < 360) {
-			int angleTest = (int) (360 * (timer.elapsed() / (double) durationMillis));
+			int angleTest = (int) Math.min(360, 360 * (timer.elapsed() / (double) durationMillis));
 			// Redraws only when the whole-degree angle changes.
 			if (angleTest != angle) {
 				angle = angleTest;
