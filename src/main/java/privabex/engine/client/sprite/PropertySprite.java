@@ -228,7 +228,7 @@ public class PropertySprite implements Drawable.Hittable {
 
     @Override
     public boolean isFlipped() {
-        return sprite.getSprite().isLoaded();
+        return false;
     }
 
     @Override
