@@ -128,7 +128,7 @@ public class Sequence {
                     a.getAction().perform();
                     a.setCompleted(true);
                     i.remove();
-                } else if (sequenceFrame >= a.getTriggerFrame()) {
+                } else if (sprite.getFrameRate2() < 0 ? sequenceFrame <= a.getTriggerFrame() : sequenceFrame >= a.getTriggerFrame()) {
                     a.getAction().perform();
                     a.setCompleted(true);
                     i.remove();
