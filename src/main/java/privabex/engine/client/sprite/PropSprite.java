@@ -225,7 +225,7 @@ public class PropSprite
 
     @Override
     public void setOffsetX(int motion) {
-        this.posY = motion;
+        this.posX = motion;
     }
 
     public boolean isStatic() {
@@ -250,7 +250,7 @@ public class PropSprite
 
     @Override
     public void setOffsetY(int motion) {
-        this.posX = motion;
+        this.posY = motion;
     }
 
     /**

@@ -264,7 +264,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
 
   @Override
   public void setOffsetX(int x) {
-    screenY = x;
+    screenX = x;
   }
 
   @Override
@@ -274,7 +274,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
 
   @Override
   public void setOffsetY(int y) {
-    screenX = y;
+    screenY = y;
   }
 
   @Override
