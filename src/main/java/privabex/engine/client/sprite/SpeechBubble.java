@@ -69,6 +69,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 						canvas.stroke();
 						canvas.restore();
 					} catch (Exception e) {
+						canvas.restore();
 						Log.warn("Exception adding image of character to speech bubble, "
 								+ "image = [" + sprite.getSprite().getAsset().getPath() + "], "
 								+ "character " + "= [" + String.valueOf(target) + "]" + ": " + e);
