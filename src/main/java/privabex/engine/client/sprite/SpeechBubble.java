@@ -196,6 +196,9 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 				// textWidth has to be set before getWidth() sizes the real canvas; 35 px is
 				// reserved for the target icon.
 				textWidth = param + (target != null ? 35 : 0);
+				if (canvas.isReleased()) {
+					return;
+				}
 
 				MapScreen.getGameEngine().getImageManager().clearCanvas(canvas);
 				canvas = CanvasDrawer.createCanvas(getWidth(), getHeight());

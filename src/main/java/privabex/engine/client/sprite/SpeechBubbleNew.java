@@ -76,6 +76,9 @@ public class SpeechBubbleNew implements Drawable.DrawableAnimatedAndRemovable {
 			public void perform(Integer param) {
 				// The extra 35 px leaves room for the character portrait left of the text.
 				textWidth = param + (character != null ? 35 : 0);
+				if (canvas.isReleased()) {
+					return;
+				}
 
 				PrivabexEngineCore.getPlatform().getImageManager().release(canvas);
 				canvas = ICanvasUtil.createCanvas2(getWidth(), getHeight());
@@ -246,6 +249,7 @@ public class SpeechBubbleNew implements Drawable.DrawableAnimatedAndRemovable {
 					SpeechBubbleNew.this.canvas.restore();
 				}
 				catch (Exception e) {
+					SpeechBubbleNew.this.canvas.restore();
 					Logger2.warn("Exception adding image of character to speech bubble, image = [" +
 						SpeechBubbleNew.this.characterSprite.getSprite().getImageName() + "], character = [" +
 						SpeechBubbleNew.this.character + "]: " + e
