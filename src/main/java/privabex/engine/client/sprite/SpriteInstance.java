@@ -157,6 +157,9 @@ public class SpriteInstance {
 		if (framePercent >= getVelocityProfile().getEndpointPercent().intValue()) {
 			return 0.0f;
 		}
+		if (framePointer.isDone()) {
+			return 0.0f;
+		}
 
 		if (!getVelocityProfile().isDecreasingVelocity()) {
 			return getVelocityProfile().getYVelocityMax().floatValue();
