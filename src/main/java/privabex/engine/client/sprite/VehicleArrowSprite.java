@@ -66,7 +66,7 @@ public class VehicleArrowSprite implements Drawable {
 			// The row comes from the 22.5-degree step and the column from the 90-degree quarter.
 			// For example, heading 45 becomes 135, giving row 6 % 4 = 2 (y = 64) and column 1 (x =
 			// 32), which is frame 6 = 135 degrees.
-			int spriteY = (int)((heading / 22.5) % 4 * 32); 
+			int spriteY = (int)(Math.floor(heading / 22.5) % 4 * 32); 
 			int spriteX = (int)(Math.floor(heading / 90) % 4 * 32);
 			// The canvas is redrawn only when the frame changes. Callers must keep the returned
 			// Position.
