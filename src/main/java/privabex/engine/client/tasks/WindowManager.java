@@ -200,6 +200,9 @@ public class WindowManager {
 			window.cancelTransition();
 		}
 
+		// A shade that is still fading out after the last blocking widget closed is faded in again.
+		final boolean shadeLeaving = shade != null && modalCount == 0;
+
 		// Only a widget that was not open runs the opening steps and is counted as blocking.
 		// Reopening a widget just raises it.
 		if (!windows.contains(window)) {
@@ -246,7 +249,8 @@ public class WindowManager {
 		window.setLayer(serial += 2);
 
 		if (window.isBlocking()) {
-			if (shade == null) {
+			if (shade == null || shadeLeaving) {
+				// A leaving shade is replaced, as its fade-out would resume once the fade-in is done.
 				shade = new FadingOverlay();
 
 				// With an opening transition running, the shade's fade-in is chained before the

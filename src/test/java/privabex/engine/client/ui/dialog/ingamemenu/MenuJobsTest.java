@@ -16,6 +16,7 @@ import org.junit.Test;
 import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
+import privabex.engine.client.camera.FadingOverlay;
 import privabex.engine.client.domain.HighscoreList;
 import privabex.engine.client.domain.entity.Profile;
 import privabex.engine.client.progress.HomeScreen;
@@ -142,6 +143,45 @@ public class MenuJobsTest {
         assertTrue(loader.isGameSuspended());
         PlayWorld.runUntil(() -> !loader.isBusy(), 20000); // the wipe uncovers it
         home.set(loader, null);
+    }
+
+    /** J51's queued prompts: the next one, shown as the one before it closes, is shaded as that one was. */
+    @Test(timeout = 60000)
+    public void j51TheNextQueuedPromptIsShadedAsThePromptBeforeIt() throws Exception {
+        TimedDialog first = new TimedDialog("Register?");
+        TimedDialog next = new TimedDialog("Get the app");
+        first.setBlocking(true); // as the menu's quit prompts are
+        next.setBlocking(true);
+        MapScreen.getInstance().setPaused(false); // in play: prompts queue
+        InGameMenuDialog menu = MapScreen.getInstance().getIngameMenu();
+        if (WindowManager.getInstance().isOpen(menu)) {
+            drawTransition(menu); // the menu an earlier case opened, closing
+        }
+        WindowManager.getInstance().open(first);
+        WindowManager.getInstance().open(next);
+        WindowManager.getInstance().processPending(); // as each frame does
+        drawTransition(first);
+        assertEquals(0.5, shadeAfterFrames(20), 0.01);
+        first.removeFromScreen();
+        drawTransition(first);
+        shadeAfterFrames(1); // fading out
+        WindowManager.getInstance().processPending();
+        assertTrue(isShown(next));
+        drawTransition(next);
+        assertEquals(0.5, shadeAfterFrames(20), 0.01);
+        next.removeFromScreen();
+        drawTransition(next);
+    }
+
+    /** The shade's opacity after the given frames, each advancing it as the loader's draw does. */
+    private static double shadeAfterFrames(int frames) throws Exception {
+        FadingOverlay shade = WindowManager.getInstance().getShade();
+        for (int i = 0; i < frames; i++) {
+            shade.advance();
+        }
+        Field progress = FadingOverlay.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        return (Double) progress.get(WindowManager.getInstance().getShade());
     }
 
     @Test(timeout = 60000)
