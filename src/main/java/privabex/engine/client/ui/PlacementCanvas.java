@@ -57,7 +57,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
   private PlacementMarker cursorMarker;
   private PlacementMarker marker;
   private ICanvas canvas = ICanvasUtil.createCanvasWithOptions(PrivabexEngineCoreLoader.getInstance().getViewportWidth(),
-      PrivabexEngineCoreLoader.getInstance().getViewportWidth(), true, false);
+      PrivabexEngineCoreLoader.getInstance().getViewportHeight(), true, false);
   Gangster gangster;
   private Map<Orientation, PlacementMarker> markers;
   VoidCallback onPositioned;
@@ -215,12 +215,15 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
             // Deployment is skipped if the gangster died, started transacting or panicked during
             // the 500 ms delay.
             if (gangster.isDead()) {
+              PlacementCanvas.this.release();
               return;
             }
             if (gangster.isTransacting()) {
+              PlacementCanvas.this.release();
               return;
             }
             if (gangster.isPanicked()) {
+              PlacementCanvas.this.release();
               return;
             }
   
@@ -387,8 +390,8 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
   }
 
   /**
-   * cursorMarker only leaves the draw list and is kept, while marker is dropped. Their canvases
-   * are released in release().
+   * cursorMarker only leaves the draw list and is kept, while marker is released and dropped. The
+   * cursor canvas is released in release().
    */
   public void clearMarkers() {
     if (cursorMarker!=null) {
@@ -398,6 +401,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
     if (marker!=null) {
       Logger2.info("Clearing placement marker");
       PrivabexEngineCoreLoader.getInstance().removeDrawable(marker);
+      marker.release();
       marker = null;
     }
   }
@@ -679,7 +683,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
           // The direction is passed as a vector from (0, 0) to (100, tan*100). The gangster's
           // current orientation is passed along as well.
           newOrientation =
-              Orientation.fromDirection(0, 0, 100, (int) (Math.tan(orientationDegrees) * 100),
+              Orientation.fromDirection(0, 0, 100, (int) (Math.tan(Math.toRadians(orientationDegrees)) * 100),
                   gangster.getOrientation());
         }
         
