@@ -51,7 +51,7 @@ public class PieChart {
         double centerX = leftPadding + drawWidth / 2d;
         double centerY = topPadding + drawHeight / 2d;
 
-        canvas.clearRect(0, 0, drawWidth, drawHeight);
+        canvas.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
         double totalWeight = 0;
         for (Slice slice : slices) {
