@@ -26,10 +26,12 @@ import privabex.engine.client.domain.map.VehicleMetaData;
 import privabex.engine.client.drawer.BannerPanel;
 import privabex.engine.client.drawer.MiniMap;
 import privabex.engine.client.map.MapInstanceAbstract;
+import privabex.engine.client.physics.VehicleBody;
 import privabex.engine.client.player.AbstractPlayer;
 import privabex.engine.client.player.HumanPlayer;
 import privabex.engine.client.player.vehicle.VehicleInstance;
 import privabex.engine.client.tasks.WindowManager;
+import privabex.engine.client.ui.dashboard.GearSelector;
 import privabex.engine.client.ui.dialog.CharacterPopup;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.util.Callback;
@@ -168,6 +170,29 @@ public class VehicleJobsTest {
             assertTrue("on the road: " + point, point.getY() >= 440 && point.getY() <= 560);
             assertTrue("east of the car: " + point, point.getX() > car.getCenterX());
         }
+    }
+
+    @Test
+    public void aShortDragOfTheGearKnobKeepsTheGear() throws Exception {
+        MapInstanceAbstract map = PlayWorld.map(2000, 500);
+        MapScreen screen = PlayWorld.screen(map);
+        VehicleInstance car = seat(screen, park(map, 700, 500));
+        Method body = VehicleInstance.class.getDeclaredMethod("ensureNavigator");
+        body.setAccessible(true);
+        ((VehicleBody) body.invoke(car)).setForwardGearLow();
+        // the dashboard's gear knob as the session start builds it, resting at slow (bottom)
+        GearSelector knob = new GearSelector();
+        knob.setFast(false);
+        for (int frame = 0; frame < 10; frame++) {
+            knob.animate();
+        }
+        // pressed and dragged up 15 px in three moves (MapScreen passes each move on), then let go
+        knob.onPress(50, 150);
+        for (int dy = 5; dy <= 15; dy += 5) {
+            knob.drag(50, 150 - dy);
+        }
+        knob.onRelease(50, 135);
+        assertEquals("still the low gear", 1, ((VehicleBody) body.invoke(car)).getForwardGear());
     }
 
 }

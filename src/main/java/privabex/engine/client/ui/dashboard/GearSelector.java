@@ -48,6 +48,7 @@ public class GearSelector implements Drawable.Pressable {
 
             int dy = (dragStart == null) ? 0 : (dragPosition.getRoundedY() - dragStart.getRoundedY());
             knobOffset = Math.round(Math.max(0, Math.min(knobOffset + dy, getHeight() - 99)));
+            dragStart.setIntegerCoordinates(x, y);
         }
     }
 
