@@ -644,7 +644,7 @@ public class MiniMap {
 							player instanceof RemotePlayer && 
 							(MultiplayerManager.getInstance().getCurrentSession() != null ? 
 									!Mission.getByType(MultiplayerManager.getInstance().getCurrentSession().getMissionType()).isHostile() : 
-										!Mission.getByType(((RemotePlayer) player).getMission().getMissionType()).isHostile()));
+										((RemotePlayer) player).getMission() != null && !Mission.getByType(((RemotePlayer) player).getMission().getMissionType()).isHostile()));
 
 					boolean enemy_flag = false;
 					if (player instanceof RemoteEnemy) {
@@ -842,6 +842,7 @@ public class MiniMap {
 		this.viewportYScaled = Math.min(this.viewportY *  0.08f, this.originY + (this.mapCanvas.getHeight() - 105));
 
 		this.markDirty();
+		this.updateClipBounds();
 	}
 
 	public void markDirty() {
@@ -891,10 +892,10 @@ public class MiniMap {
 				this.minimap.scrolling = true;
 
 				/* Create a visual scroll effect over 10 cycles, as opposed to instant snap */
-				int x = (this.viewportXTarget - this.viewportXStart) / 10;
-				int y = (this.viewportYTarget - this.viewportYStart) / 10;
+				int x = (this.viewportXTarget - this.viewportXStart) * this.cycle / 10;
+				int y = (this.viewportYTarget - this.viewportYStart) * this.cycle / 10;
 
-				this.minimap.moveViewport(this.viewportXStart + x * this.cycle, this.viewportYStart + y * this.cycle);
+				this.minimap.moveViewport(this.viewportXStart + x, this.viewportYStart + y);
 
 				// After the tenth cycle the action reports complete, and scrolling is cleared.
 				if (cycle >= 10) {
