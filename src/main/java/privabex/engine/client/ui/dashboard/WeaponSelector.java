@@ -365,6 +365,9 @@ public class WeaponSelector implements Drawable.DrawableClickable {
                 ICanvasUtil.clearCanvas(selectorCanvas);
                 drawItems();
                 drawHeader();
+                if (slideTransition != null) {
+                    drawListOffset();
+                }
                 lastUpdateTime = System.currentTimeMillis();
 
                 if (changeListState) {
