@@ -290,7 +290,7 @@ public class CharacterPopup extends FramedWindow implements Drawable.Hittable, W
 		this.width = defaultWidth;
 
 		// Gangsters with an enemy gang get an extra leading option.
-		if(anchor instanceof Gangster &&
+		if(parent == null && anchor instanceof Gangster &&
 		   ((Gangster)anchor).getEnemyGangInstance() != null){
 			Option[] replacements = new Option[options.length + 1];
 
@@ -502,6 +502,7 @@ public class CharacterPopup extends FramedWindow implements Drawable.Hittable, W
 					measuredResults.value++;
 					if (measuredResults.value == options.length) {
 						int maxWidth = Math.max(defaultWidth, widthCandidate.value);
+						CharacterPopup.this.width = maxWidth;
 						int totalHeight = rowHeight * options.length;
 						setSize(new Size(maxWidth, totalHeight));
 						Position adjusted = computePosition();
