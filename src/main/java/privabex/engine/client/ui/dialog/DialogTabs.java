@@ -49,7 +49,7 @@ public class DialogTabs implements Drawable.Hittable {
 	 * tabs must not be empty, because the constructor selects index 0, which runs that tab's
 	 * onSelect if it is enabled. The frame adds 20 to each content dimension, and the buffer adds
 	 * 40 rows for the tab strip. Example: 3 tabs with width 300 and height 200 give a buffer of
-	 * max(300, 390) = 390 by 260.
+	 * max(320, 390) = 390 by 260.
 	 */
 	public DialogTabs(int width, int height, TabItem[] tabs, PopupDialog parent) {
 		this.tabs = tabs;
@@ -57,7 +57,7 @@ public class DialogTabs implements Drawable.Hittable {
 		// Adds 10 pixels of padding on each side of the content.
 		contentWidth = width + 20;
 		contentHeight = height + 20;
-		buffer = CanvasDrawer.createCanvasWithFlags(Math.max(width, (tabs.length * 130)), contentHeight + 40, false, true);
+		buffer = CanvasDrawer.createCanvasWithFlags(Math.max(contentWidth, (tabs.length * 130)), contentHeight + 40, false, true);
 		this.selectTab(selectedIndex);
 	}
 
