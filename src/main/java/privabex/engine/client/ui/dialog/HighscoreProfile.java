@@ -103,7 +103,7 @@ public class HighscoreProfile extends GenericDialog {
                         ProfileOverviewPanel.drawTitledFrameWithCallback(canvas, posXProfile, 0, panelWidth, panelHeight, highscore.getName(), images.get("/gfx/dialog/profile/avatar_nopicture.png"), framePaddingTop, null, null);
 
                         // The flag is drawn and released only when a country code exists; the
-                        // dummy image is neither drawn nor released here.
+                        // dummy image is released here without being drawn.
                         if (!StringUtil.isEmpty(highscore.getCountryCode())) {
                             canvas.drawImage(flag, posXProfile + 10, panelHeight - 20);
 
@@ -115,6 +115,8 @@ public class HighscoreProfile extends GenericDialog {
 
                                 }
                             }).schedule(5000);
+                        } else {
+                            PrivabexEngineCore.getImageManager2().release(flag);
                         }
 
                         // draw home
