@@ -30,7 +30,7 @@ class HighscoreRowClickListener implements CallbackParam<Position>
 		int endcaps = 4;
 		// The x range matches the row fill. Bounds are exclusive, so a click exactly on a row edge
 		// opens nothing.
-		if ( argument.getX() > 2 && argument.getX() < renderer.loader.callback.dialog.canvas.getWidth()-endcaps )
+		if ( argument.getX() > 2 && argument.getX() < 2+renderer.loader.callback.dialog.canvas.getWidth()-endcaps )
 		{
 			if ( argument.getY() > rowTop && argument.getY() < rowTop+rowHeight )
 			{
