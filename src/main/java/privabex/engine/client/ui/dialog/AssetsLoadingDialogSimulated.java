@@ -18,7 +18,7 @@ public class AssetsLoadingDialogSimulated extends AssetsLoadingDialog {
 
     @Override
     public void onHide() {
-        // The timer is still null if the dialog is hidden within the first 100 ms.
+        // Within the first 100 ms the timer holds the pending startup delay.
         if (simulationTimer != null) simulationTimer.cancel();
         // Unpauses only if the engine was not already paused before the dialog opened.
         if (!previouslyEnabled) PrivabexEngineCore.getInstance().setPaused(false);
@@ -34,7 +34,7 @@ public class AssetsLoadingDialogSimulated extends AssetsLoadingDialog {
 
         // Waits 100 ms, then ticks every 50 ms. The tick after progress reaches 100 hides the
         // dialog.
-        new DelayedTask() {
+        simulationTimer = new DelayedTask() {
             @Override
             public void doRun() {
                 simulationTimer = new DelayedTask() {
@@ -57,7 +57,8 @@ public class AssetsLoadingDialogSimulated extends AssetsLoadingDialog {
                 };
                 simulationTimer.scheduleRepeating(50);
             }
-        }.schedule(100);
+        };
+        simulationTimer.schedule(100);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class LoadingDialog extends ProgressDialog {
 
 	@Override
 	public void onHide() {
-		// The timer is null if the dialog is hidden within the first 100 ms.
+		// Within the first 100 ms the timer holds the pending startup delay.
 		ScheduledTask progressTimer = this.progressTimer;
 		if (progressTimer != null) {
 			progressTimer.cancel();
@@ -40,7 +40,7 @@ public class LoadingDialog extends ProgressDialog {
 		// Idle state is recorded before pausing so onHide can restore it.
 		wasMusicEnabled = PrivabexEngineCoreLoader.getInstance().isGameSuspended();
 		MapScreen.getInstance().applyPause(true, true);
-		new ScheduledTask() {
+		progressTimer = new ScheduledTask() {
 			@Override
 			public void onTick() {
 				progressTimer = new ScheduledTask() {
@@ -62,6 +62,7 @@ public class LoadingDialog extends ProgressDialog {
 				};
 				progressTimer.scheduleRepeating(50);
 			}
-		}.scheduleIn(100);
+		};
+		progressTimer.scheduleIn(100);
 	}
 }
