@@ -446,11 +446,11 @@ public class ProfileDialog extends LayoutElement.CanvasElement
     }
 
     /**
-     * The shown text is profile.getCash() formatted with thousands separators.
+     * The shown text is profileValue formatted with thousands separators.
      */
     public void fireNameChanged(int profileValue)
     {
-        String valueText = TextUtils.formatThousands(profile.getCash());
+        String valueText = TextUtils.formatThousands(profileValue);
 
         if (nameCallback != null) nameCallback.perform(valueText);
         invalidate();

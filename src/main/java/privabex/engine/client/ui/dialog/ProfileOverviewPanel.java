@@ -617,7 +617,7 @@ public class ProfileOverviewPanel extends Element.CanvasElement {
 	}
 
 	public void updateCash(int value) {
-		String newAmount = StringUtil.formatNumber(profile.getCash());
+		String newAmount = StringUtil.formatNumber(value);
 
 		if (cashCallback != null) {
 			cashCallback.perform(newAmount);
