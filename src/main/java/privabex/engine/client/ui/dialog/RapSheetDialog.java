@@ -74,7 +74,8 @@ public class RapSheetDialog extends BaseDialog {
                 }
                 
                 if ((crime.getCashSeizurePercent() == crime.getGoodsSeizurePercent() || crime.getCashSeizurePercent() == 0 || crime.getGoodsSeizurePercent() == 0)
-                        && seizedCashTotal.value % 100000 != 0 && seizedGoodsTotal.value % 2000 != 0) {
+                        && (seizedCashTotal.value == 0 || seizedCashTotal.value % 100000 != 0)
+                        && (seizedGoodsTotal.value == 0 || seizedGoodsTotal.value % 2000 != 0)) {
                     crimeName += " (" + Math.max(crime.getCashSeizurePercent(), crime.getGoodsSeizurePercent()) + "%)";
                 }
             } else if (crime.getCount() > 0) {
