@@ -411,12 +411,12 @@ public class DialogTabs implements Drawable.Hittable {
 	@Override
 	public boolean onClick(int mouseX, int mouseY) {
 		Log.debug("Tab panel clicked");
-		// Only the top 40 rows count as the tab strip. Hit ranges are strict and use 10 + i * 130,
-		// so for i = 1 only x from 141 to 269 selects it.
+		// Only the top 40 rows count as the tab strip. Hit ranges are strict and use the drawn
+		// 10 + i * 125, so for i = 1 only x from 136 to 264 selects it.
 		if (mouseY < 40) {
 			Log.debug("Tab panel tab clicked");
 			for (int i = 0; i < tabs.length; i++) {
-				int minX = 10 + i * 130;
+				int minX = 10 + i * 125;
 				if (mouseX > minX && mouseX < minX + 130) {
 					Log.debug("Tab with index [" + i + "] clicked");
 					selectTab(i);

@@ -43,7 +43,7 @@ public class TabPanel2 implements Drawable.DrawableClickable {
     this.dialog = dialog;
 
     // Adds a 10 px margin on each side, so content of 300 x 200 is stored as 320 x 220. The canvas
-    // below takes the larger of the raw width and 130 px per tab, plus 40 px for the strip: 3 tabs
+    // below takes the larger of the padded width and 130 px per tab, plus 40 px for the strip: 3 tabs
     // give 390 x 260.
     final int margin = 10;
     this.contentWidth = contentWidth + margin * 2;
@@ -52,7 +52,7 @@ public class TabPanel2 implements Drawable.DrawableClickable {
     // create canvas to draw on (size must be big enough so that tab strip fits in)
     this.canvas =
         ICanvasUtil.createCanvasWithOptions(
-            Math.max(contentWidth, tabs.length * 130), this.contentHeight + 40, false, true);
+            Math.max(this.contentWidth, tabs.length * 130), this.contentHeight + 40, false, true);
 
     // selectedIndex is still 0 here, so tabs must not be empty. If the first tab is not
     // selectable, dirty stays false and nothing renders until another selection or a content
@@ -381,13 +381,13 @@ public class TabPanel2 implements Drawable.DrawableClickable {
   public boolean onClick(int x, int y) {
     // check if user clicked on tabs
     Logger2.log("Tab panel clicked");
-    // The top 40 px is the tab strip. The hit test uses 130 px per tab with strict bounds, so a
-    // click exactly on a boundary selects nothing.
+    // The top 40 px is the tab strip. The hit test uses the drawn 125 px pitch and 130 px tab width
+    // with strict bounds, so a click exactly on a boundary selects nothing.
     if (y < 40) {
       Logger2.log("Tab panel tab clicked");
       boolean clickedOnTab = false;
       for (int i = 0; i < tabs.length; i++) {
-        if (x > 10 + i * 130 && x < 10 + (i + 1) * 130) {
+        if (x > 10 + i * 125 && x < 10 + i * 125 + 130) {
           Logger2.log("Tab with index [" + i + "] clicked");
           selectTab(i);
           clickedOnTab = true;

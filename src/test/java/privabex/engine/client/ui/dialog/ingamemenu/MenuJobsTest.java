@@ -80,6 +80,15 @@ public class MenuJobsTest {
         assertFalse(PrivabexEngineCoreLoader.getInstance().isGameSuspended());
     }
 
+    /** J48: the tabs overlap by 5 px, so each is hit where it is drawn, 125 px apart. */
+    @Test(timeout = 60000)
+    public void j48AClickOnTheDrawnLeftEdgeOfTheOnlineTabAsksForTheOnlineTabNotTheDealers() throws Exception {
+        DialogTabs tabs = openMenu().getMenuPanel();
+        tab(tabs, 0);
+        tabs.onClick(10 + 3 * 125 + 7, 20); // the online tab, just right of the dealers tab's edge
+        assertEquals(0, tabs.getSelectedIndex()); // shut below the multiplayer total value: the overview stays
+    }
+
     /** J47: cash gained (a collect) is drawn on the in-game menu's Overview card, not only held in its canvas. */
     @Test(timeout = 60000)
     public void j47TheOverviewCardIsRedrawnWhenTheCashChanges() throws Exception {
