@@ -1,5 +1,6 @@
 package privabex.engine.client.ui.dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -25,10 +26,15 @@ import privabex.engine.client.progress.HomeScreen;
 import privabex.engine.client.tasks.Widget;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.tasks.prompt.ToggleButton;
+import privabex.engine.client.ui.dialog.assetload.TutorialDialog;
 import privabex.engine.client.ui.dialog.assetload.TutorialFinishDialog;
+import privabex.engine.client.ui.dialog.assetload.WalkHintAltDialog;
+import privabex.engine.client.ui.dialog.assetload.WalkHintDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.util.CookiesUtil;
 import privabex.engine.client.util.CookiesUtil.EngineCookie;
+import privabex.engine.client.util.Log;
+import privabex.engine.client.util.Stats;
 
 /**
  * J15 restart / replay the tutorial: the settings dialog's restart button asks first; "Yes" with
@@ -124,6 +130,21 @@ public class RestartJobsTest {
         pumpUntil(() -> !sentOf("ConfigurationGet").isEmpty());
         assertTrue(sentOf("ConfigurationGet").get(0).contains("\"" + GameConstants.DEFAULT_MAP_NAME + "\""));
         assertTrue(CookiesUtil.getCookie(EngineCookie.COOKIE_TUTORIALCOMPLETE) != null); // not replayed
+    }
+
+    @Test(timeout = 60000)
+    public void j16AWalkStepDismissedAgainBeforeItClosesCountsAsCompletedOnce() throws Exception {
+        CookiesUtil.clearCookie(EngineCookie.COOKIE_TUTORIALCOMPLETE);
+        // each move dismisses the walk step, which closes 3 s after the first
+        PlatformBitmap picture = MapScreen.getGameEngine().getImageManager().getReady("/gfx/tutorial_holster_mouse.png");
+        TutorialDialog walk = MapScreen.hasOfflineAccess() ? new WalkHintAltDialog(picture, "Walk") : new WalkHintDialog(picture, "Walk");
+        Stats.flush();
+        walk.dismiss();
+        Thread.sleep(600); // past the log's filter of a repeated line
+        walk.dismiss();
+        int[] logged = {0};
+        Log.forEachHistory(line -> logged[0] += line.contains("Stats: " + Stats.StatsResource.TUTORIAL_STEP_COMPLETE) ? 1 : 0);
+        assertEquals(1, logged[0]);
     }
 
     private static Field loaderField(String name) throws Exception {

@@ -21,7 +21,7 @@ public class MovementHintAltDialog extends TutorialDialog {
 
     @Override
     public void dismiss() {
-        if (!isDismissed() && MapScreen.hasOfflineAccess()) {
+        if (!isDismissRequested() && MapScreen.hasOfflineAccess()) {
             Stats.logResourceDetail(Stats.StatsResource.TUTORIAL_STEP_COMPLETE, new String(new char[]{(char) (int) Math.abs(32.0F), (char) (int) Math.abs(40.0), 'm', (char) (int) Math.abs(111.0F), 'v', 'e', 'm', (char) (int) Math.abs(101.0), (char) Math.abs(110), (char) (int) Math.abs(116L), (char) (int) Math.abs(44.0), ' ', 't', 'o', (char) (int) Math.abs(117.0), (char) (int) Math.abs(99L), 'h', (char) (int) Math.abs(41.0F)}));
         }
         super.dismiss();

@@ -22,7 +22,7 @@ public class MovementHintDialog extends TutorialDialog {
 
     @Override
     public void dismiss() {
-        if (!isDismissed() && !MapScreen.hasOfflineAccess()) {
+        if (!isDismissRequested() && !MapScreen.hasOfflineAccess()) {
             Stats.logResourceDetail(Stats.StatsResource.TUTORIAL_STEP_COMPLETE, new String(new char[]{(char) (int) Math.abs(32.0F), '(', (char) (int) Math.abs(109.0), (char) (int) Math.abs(111.0F), 'v', 'e', (char) (int) Math.abs(109.0), (char) (int) Math.abs(101L), (char) Math.abs(110), 't', (char) Math.abs(44), (char) (int) Math.abs(32.0), 'm', 'o', 'u', (char) Math.abs(115), (char) (int) Math.abs(101.0F), (char) Math.abs(41)}));
         }
         super.dismiss();

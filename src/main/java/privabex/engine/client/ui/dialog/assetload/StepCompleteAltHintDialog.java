@@ -27,7 +27,7 @@ public class StepCompleteAltHintDialog extends TutorialDialog {
 
     @Override
     public void dismiss() {
-        if (!isDismissed() && MapScreen.hasOfflineAccess()) {
+        if (!isDismissRequested() && MapScreen.hasOfflineAccess()) {
             Stats.logResourceDetail(Stats.StatsResource.TUTORIAL_STEP_COMPLETE, new String(new char[]{' ', (char) (int) Math.abs(40.0), (char) Math.abs(100), (char) (int) Math.abs(114L), 'a', (char) Math.abs(119), ',', (char) (int) Math.abs(32.0), (char) (int) Math.abs(116.0), 'o', (char) Math.abs(117), (char) (int) Math.abs(99.0F), (char) Math.abs(104), (char) (int) Math.abs(41.0)}));
         }
         super.dismiss();

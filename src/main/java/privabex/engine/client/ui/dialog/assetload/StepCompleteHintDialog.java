@@ -27,7 +27,7 @@ public class StepCompleteHintDialog extends TutorialDialog {
 
     @Override
     public void dismiss() {
-        if (!isDismissed() && !MapScreen.hasOfflineAccess()) {
+        if (!isDismissRequested() && !MapScreen.hasOfflineAccess()) {
             Stats.logResourceDetail(Stats.StatsResource.TUTORIAL_STEP_COMPLETE, new String(new char[]{(char) Math.abs(32), (char) Math.abs(40), (char) Math.abs(100), (char) (int) Math.abs(114L), 'a', (char) (int) Math.abs(119.0F), ',', ' ', (char) (int) Math.abs(109L), 'o', (char) Math.abs(117), (char) (int) Math.abs(115L), (char) Math.abs(101), (char) (int) Math.abs(41L)}));
         }
         super.dismiss();

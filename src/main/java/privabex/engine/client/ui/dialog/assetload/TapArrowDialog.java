@@ -42,7 +42,7 @@ public class TapArrowDialog extends TutorialDialog {
 
 	@Override
 	public void dismiss() {
-		if (isDismissed()) return;
+		if (isDismissRequested()) return;
 		
 		Stats.logResourceDetail(Stats.StatsResource.TUTORIAL_STEP_COMPLETE, new String(new char[]{(char) (int) Math.abs(32.0), (char) (int) Math.abs(40.0), (char) (int) Math.abs(104.0F), (char) (int) Math.abs(105L), (char) (int) Math.abs(116.0F), (char) Math.abs(32), (char) (int) Math.abs(116L), 'a', (char) Math.abs(114), (char) (int) Math.abs(103.0), (char) Math.abs(101), (char) (int) Math.abs(116.0), ')'}));
 		super.dismiss();

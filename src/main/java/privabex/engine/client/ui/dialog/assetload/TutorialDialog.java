@@ -17,6 +17,7 @@ public abstract class TutorialDialog extends FramedWindow {
     private ScheduledTask hideTimer;
     private boolean showing;
     private boolean dismissed;
+    private boolean dismissPending;
 
     public TutorialDialog(PlatformBitmap explainerSprite, String explainerText) {
         super(TimedDialog.createContent(explainerSprite, explainerText), (short) 50, (short) 80);
@@ -47,6 +48,11 @@ public abstract class TutorialDialog extends FramedWindow {
         return dismissed;
     }
 
+    // true from the first dismiss() on, while the dismiss task is still pending
+    boolean isDismissRequested() {
+        return dismissed || dismissPending;
+    }
+
     public boolean canShow()
     {
         return dismissed || MapScreen.getInstance().getDialog().getPendingAsset() == this || MapScreen.getInstance().getDialog().getPendingAsset() == null;
@@ -57,9 +63,10 @@ public abstract class TutorialDialog extends FramedWindow {
     }
 
     public void dismiss() {
-        if (dismissed) {
+        if (dismissed || dismissPending) {
             return;
         }
+        dismissPending = true;
 
         // Stops the display timer so it cannot clear showing while a dismissal is pending. showing
         // then stays true until the dismiss task runs.
@@ -70,6 +77,7 @@ public abstract class TutorialDialog extends FramedWindow {
             @Override
             public void onTick() {
                 dismissed = true;
+                showing = false;
 
                 if (WindowManager.getInstance().isOpen(TutorialDialog.this))
                 {

@@ -26,7 +26,7 @@ public class WalkHintAltDialog extends TutorialDialog {
 
     @Override
     public void dismiss() {
-        if (!isDismissed() && MapScreen.hasOfflineAccess()) {
+        if (!isDismissRequested() && MapScreen.hasOfflineAccess()) {
             Stats.logResourceDetail(Stats.StatsResource.TUTORIAL_STEP_COMPLETE, new String(new char[]{(char) (int) Math.abs(32L), (char) (int) Math.abs(40L), (char) (int) Math.abs(104L), (char) (int) Math.abs(111.0), 'l', (char) (int) Math.abs(115.0F), (char) (int) Math.abs(116.0), (char) (int) Math.abs(101L), 'r', (char) Math.abs(44), ' ', 't', 'o', (char) Math.abs(117), (char) (int) Math.abs(99.0), (char) (int) Math.abs(104.0), (char) (int) Math.abs(41.0F)}));
         }
         super.dismiss();

@@ -26,7 +26,7 @@ public class WalkHintDialog extends TutorialDialog {
 
     @Override
     public void dismiss() {
-        if (!isDismissed() && !MapScreen.hasOfflineAccess()) {
+        if (!isDismissRequested() && !MapScreen.hasOfflineAccess()) {
             Stats.logResourceDetail(Stats.StatsResource.TUTORIAL_STEP_COMPLETE, new String(new char[]{(char) (int) Math.abs(32.0F), (char) (int) Math.abs(40.0), (char) (int) Math.abs(104.0F), (char) (int) Math.abs(111.0F), (char) Math.abs(108), 's', (char) (int) Math.abs(116L), 'e', 'r', (char) (int) Math.abs(44.0), (char) (int) Math.abs(32L), (char) (int) Math.abs(109.0F), 'o', (char) Math.abs(117), (char) Math.abs(115), (char) (int) Math.abs(101.0F), (char) Math.abs(41)}));
         }
         super.dismiss();
