@@ -46,6 +46,7 @@ public class ButtonV2 implements Drawable.DrawableClickable {
 
     private int sparkleX;
     private int sparkleY;
+    private boolean sparklePicked;
 
 
     public ButtonV2(String text, int minWidth, VoidCallback readyCallback) {
@@ -148,7 +149,8 @@ public class ButtonV2 implements Drawable.DrawableClickable {
             target.setGlobalAlpha(1);
 
             // random sparkle position, picked once
-            if (sparkleX <= 0 && sparkleY <= 0) {
+            if (!sparklePicked) {
+                this.sparklePicked = true;
                 this.sparkleX = (int) ((Math.random() * ((width - 2) + (hollow.getWidth()))) - hollow.getWidth());
                 this.sparkleY = (int) ((Math.random() * ((left.getHeight() - 4) + (hollow.getHeight()))) - hollow.getHeight());
             }

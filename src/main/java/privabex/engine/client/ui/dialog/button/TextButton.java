@@ -31,6 +31,7 @@ public class TextButton implements Drawable.Hittable {
 	private List<Callback> listeners;
 	private int jitterX;
 	private int jitterY;
+	private boolean jitterPicked;
 	private long lastClickTime;
 	private boolean alwaysFire;
 	private boolean loaded;
@@ -115,10 +116,11 @@ public class TextButton implements Drawable.Hittable {
 			c.clip();
 			c.setGlobalAlpha(1.0);
 			// pick a random placement for the overlay image once
-			if ( jitterX <= 0 && jitterY <= 0 )
+			if ( !jitterPicked )
 			{
 				// x falls in [-imageWidth, labelWidth - 2), so the overlay may hang off the left
-				// edge. If both values come out ≤ 0, a new placement is picked on the next redraw.
+				// edge.
+				jitterPicked = true;
 				jitterX = ( int ) ( Math.random() * ( labelWidth - 2 + staticImage.getWidth() ) - staticImage.getWidth() );
 				jitterY = ( int ) ( Math.random() * ( lButton.getHeight() - 4 + staticImage.getHeight() ) - staticImage.getHeight() );
 			}
