@@ -79,6 +79,7 @@ public class ButtonV2 implements Drawable.DrawableClickable {
 
                 // Created here rather than in the constructor because the width is only known once
                 // the text has been measured.
+                if (canvas != null) PrivabexEngineCore.getPlatform().getImageManager().release(canvas);
                 canvas = ICanvasUtil.createCanvas2(width, height);
 
                 canvas.setFont("19px PrivabexImpact");
@@ -133,7 +134,7 @@ public class ButtonV2 implements Drawable.DrawableClickable {
 
         // The centre strip is stretched over whatever the two end caps leave. Example: width 123
         // with 10 px caps gives 103 px.
-        target.drawImageRegion(center, 0, 0, width - left.getWidth() - right.getWidth(), center.getHeight(),
+        target.drawImageRegion(center, 0, 0, center.getWidth(), center.getHeight(),
                 left.getWidth(), 0, width - left.getWidth() - right.getWidth(), center.getHeight());
 
         target.drawImage(right, canvas.getWidth() - right.getWidth(), 0);
@@ -337,10 +338,11 @@ public class ButtonV2 implements Drawable.DrawableClickable {
     }
 
     public void setText(String text) {
-        // The current text must be non-null. The width and text offset are not measured again; the
-        // redraw uses the values from initialization.
+        // The current text must be non-null. The width and text offset are measured again for the
+        // new text.
         if (!this.text.equals(text)) {
             this.text = text;
+            this.initialized = false;
             render();
         }
     }

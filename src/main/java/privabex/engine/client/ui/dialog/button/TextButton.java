@@ -76,6 +76,7 @@ public class TextButton implements Drawable.Hittable {
 			// The text gets 11 + 12 px of padding, but the label is never narrower than minWidth.
 			// For example, with minWidth 100, text of 60 gives 100 and text of 120 gives 143.
 			labelWidth = Math.max(minWidth, textWidth + 11 + 12);
+			if (canvas != null) MapScreen.getGameEngine().getImageManager().clearCanvas(canvas);
 			canvas = CanvasDrawer.createCanvas(labelWidth, height);
 			canvas.setFont(FONT);
 			bounds = new Rectangle(0 , 0 , labelWidth , height);
@@ -104,7 +105,7 @@ public class TextButton implements Drawable.Hittable {
 		c.drawImage( lButton, 0, 0 );
 		// The middle image is stretched across whatever the two end caps leave. With labelWidth
 		// 143 and caps 10 px wide, that is 123 px, starting at x = 10.
-		c.drawImageRegion(cButton, 0, 0, labelWidth - lButton.getWidth() - rButton.getWidth(), cButton.getHeight(), lButton.getWidth(), 0, labelWidth - lButton.getWidth() - rButton.getWidth(), cButton.getHeight());
+		c.drawImageRegion(cButton, 0, 0, cButton.getWidth(), cButton.getHeight(), lButton.getWidth(), 0, labelWidth - lButton.getWidth() - rButton.getWidth(), cButton.getHeight());
 		c.drawImage(rButton, canvas.getWidth() - rButton.getWidth(), 0 );
 		
 		if ( !compact )
@@ -180,6 +181,7 @@ public class TextButton implements Drawable.Hittable {
 		if ( !this.text.equals( text ) )
 		{
 			this.text = text;
+			this.loaded = false;
 			redraw();
 		}
 	}
