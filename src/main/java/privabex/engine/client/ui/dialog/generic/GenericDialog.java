@@ -181,12 +181,16 @@ public class GenericDialog extends Dialog implements TextInputHost {
         start = new Position(start.getX() - images.borderLeftTop.getWidth(), start.getY() - getTopSectionHeight() - paddingTop);
         end = new Position(end.getX() - images.borderLeftTop.getWidth(), end.getY() - getTopSectionHeight() - paddingTop);
 
-        this.elementLayout.delegateDragEvent(start, end);
+        if (this.elementLayout != null) {
+            this.elementLayout.delegateDragEvent(start, end);
+        }
     }
 
     @Override
     public void handleMouseWheel(int amount) {
-        this.elementLayout.delegateMouseWheelEvent(amount);
+        if (this.elementLayout != null) {
+            this.elementLayout.delegateMouseWheelEvent(amount);
+        }
     }
 
     @Override

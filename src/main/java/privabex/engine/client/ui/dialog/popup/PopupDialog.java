@@ -365,7 +365,7 @@ public class PopupDialog extends Widget implements LayoutHost {
 
     /**
      * Both corners are moved into content coordinates using the same insets as leftInset and
-     * topInset. content must be set.
+     * topInset. Does nothing without content.
      */
     @Override
     public void setBounds(Position lo, Position hi) {
@@ -373,7 +373,9 @@ public class PopupDialog extends Widget implements LayoutHost {
         int loY = lo.getRoundedY() - (this.headerHeight() + this.titleBarHeight);
         int hiX = hi.getRoundedX() - images.cornerTopLeft.getWidth();
         int hiY = hi.getRoundedY() - (this.headerHeight() + this.titleBarHeight);
-        this.content.moveBy(new Position(loX, loY), new Position(hiX, hiY));
+        if (this.content != null) {
+            this.content.moveBy(new Position(loX, loY), new Position(hiX, hiY));
+        }
     }
 
     /**
@@ -425,7 +427,9 @@ public class PopupDialog extends Widget implements LayoutHost {
 
     @Override
     public void setOffset(int top) {
-        this.content.setAlpha(top);
+        if (this.content != null) {
+            this.content.setAlpha(top);
+        }
     }
 
     @Override
