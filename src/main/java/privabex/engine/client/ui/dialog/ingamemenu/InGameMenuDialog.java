@@ -756,6 +756,17 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
 
         if (menuController == null) {
             loadProfileThen(postAction);
+        } else if (menuLoading) {
+            // The controller is still building, so the action waits until contentView exists.
+            MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
+                @Override
+                public void run(GameLoop loop) {
+                    if (!menuLoading) {
+                        loop.pause();
+                        postAction.perform();
+                    }
+                }
+            }).setFrameRate(10);
         } else {
             postAction.perform();
         }
