@@ -758,6 +758,7 @@ public class MissionDialog
    private void initialize()
    {
       targets = new ArrayList<TargetInfo>();
+      targetGroups = new HashMap<Long, Set<Long>>();
 
       outerLayout = new StackLayout(new Size(458, 1));
       outerLayout.setPadding(10);

@@ -103,6 +103,46 @@ public class OnlineTabJobsTest {
     }
 
     @Test(timeout = 60000)
+    public void j54AMissionAskedOnADealerOfTheMarketShareBeforeThePlayersInRangeArriveOpensTheMission() throws Exception {
+        answers.put("PlayersFindDealersMarketshare", "[\"" + CMD + "PlayersFindDealersMarketshareResponse\",{\"rankings\":"
+                + "[\"privabex.engine.client.domain.OnlineDealerRankings\",{\"rankings\":[\"" + LIST + "\",[" + ranking(7, "rival", 100) + "]]}]}]");
+        MapScreen screen = MapScreen.getInstance();
+        Object[] held = new Object[1];
+        screen.fetchRankings(rankings -> held[0] = rankings, true); // the share, kept half a minute
+        pumpUntil(() -> held[0] != null);
+        java.util.concurrent.CountDownLatch late = new java.util.concurrent.CountDownLatch(1); // the players in range come late
+        replies.put("PlayersFindTargets", body -> {
+            try {
+                late.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "[\"" + CMD + "PlayersFindTargetsResponse\",{\"hosts\":[\"java.util.HashMap\",{}],\"targets\":[\"" + LIST + "\",[]],"
+                    + "\"onlineDealers\":[\"" + LIST + "\",[]]}]";
+        });
+        screen.setPaused(false);
+        screen.setPaused(true);
+        InGameMenuDialog menu = screen.getIngameMenu();
+        menu.getMenuPanel().onClick(10 + 3 * 130 + 65, 20); // the online tab
+        MissionDialog online = (MissionDialog) field(menu, "statsPanel");
+        LayoutElement.LayoutContainer share = (LayoutElement.LayoutContainer) field(online, "dealerRankingsLayout");
+        pumpUntil(() -> names(share).size() == 1);
+        links(share).get(0).getClickHandler().onClick(null, null); // the dealer's card
+        PlayWorld.runUntil(() -> WindowManager.getInstance().getTop() instanceof HighscoreDialog2, 20000);
+        try {
+            ((TextButton) buttons(WindowManager.getInstance().getTop().getLayout()).get(0).getDrawable()).onClick(0, 0); // Mission
+            assertTrue(String.valueOf(WindowManager.getInstance().getTop()),
+                    WindowManager.getInstance().getTop() instanceof privabex.engine.client.ui.dialog.mission.MissionDialog);
+        } finally {
+            late.countDown();
+            pumpUntil(() -> label(online, "targetsStatusLabel").endsWith("(0)"));
+            Field kept = MapScreen.class.getDeclaredField("dealerRankings");
+            kept.setAccessible(true);
+            kept.set(screen, null); // the share held goes, as the other cases ask for their own
+        }
+    }
+
+    @Test(timeout = 60000)
     public void j53TheOnlineTabIsRefusedBelowTheValueAndUnlockedThroughItsConfirmation() throws Exception {
         answers.put("MultiplayerEnable", "[\"" + CMD + "MultiplayerEnableResponse\",{}]");
         answers.put("PlayersFindTargets", "[\"" + CMD + "PlayersFindTargetsResponse\",{\"hosts\":[\"java.util.HashMap\",{}],"
