@@ -577,7 +577,10 @@ public class OnlinePanel {
 								public void perform(PlatformBitmap flag) {
 									// The flag loads asynchronously and the canvas may be gone by
 									// then. Nothing is drawn onto a disposed canvas.
-									if (context.isReleased()) return;
+									if (context.isReleased()) {
+										PrivabexEngineCore.getPlatform().getImageManager().release(flag);
+										return;
+									}
 									Logger2.info("Adding flag to avatar of profile [" + p.getName() + "]");
 									context.setGlobalAlpha(fadeRow ? 0.5 : 1);
 									context.drawImage(flag, profileLeft + maxWidth - flag.getWidth() * 0.85, profileTop + maxHeight - flag.getHeight() * 0.85);
@@ -616,6 +619,7 @@ public class OnlinePanel {
 									@Override
 									public void perform(final Integer respectWidth) {
 										if (context.isReleased()) return;
+										context.setGlobalAlpha(fadeRow ? 0.5 : 1);
 										String playerColor = fadeRow ? "#909090" : "#fffad7";
 										context.setFillStyle(playerColor);
 										context.setFont(font);
@@ -713,6 +717,7 @@ public class OnlinePanel {
 
 	private void buildLayout() {
 		targets = new ArrayList<>();
+		missionHosts = new HashMap<>();
 		outerContainer = new VerticalContainer(new Size(458, 1));
 		outerContainer.setPadding(10);
 		contentContainer = new VerticalContainer(new Size(500, 1));

@@ -25,6 +25,7 @@ class TargetInfoRenderer implements CallbackParam<Integer> {
 		if (this.prompt.canvas.isReleased()) {
 			return;
 		}
+		this.prompt.canvas.setGlobalAlpha(this.prompt.dimmed ? 0.5d : 1.0d);
 		String textColor
 				= this.prompt.dimmed ? new String(new char[]{
 						'#', '9', (char) Math.abs(48L), (char) Math.abs(57.0f), '0', '9', (char) Math.abs(48.0d)

@@ -317,6 +317,7 @@ final class TargetListRenderer implements ImageManager.ImageMultiCallback {
                             // Images load asynchronously and may arrive after the dialog is
                             // closed. Drawing on a disposed canvas is skipped.
                             if(renderer.isReleased()) {
+                                MapScreen.getGameEngine().getImageManager().disposeImage(bitmap);
                                 return;
                             }
                             Log.debug(new String(new char[]{(char) Math.abs(65), 'd', (char) (int) Math.abs(100L), 'i', 'n',
