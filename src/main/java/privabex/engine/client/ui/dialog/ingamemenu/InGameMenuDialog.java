@@ -231,14 +231,13 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
                         (char) (int) Math.abs(98.0F), 'r', (char) (int) Math.abs(47L), (char) (int) Math.abs(62.0F)});
             }
 
-            // The stat is logged only when a current mission exists at the moment of confirming,
-            // not when the dialog opened. The detail text depends on whether an active mission
-            // exists.
+            // The stat is logged when a mission is pending or active at the moment of confirming.
+            // The detail text depends on whether an active mission exists.
             if (message != null) {
                 ConfirmDialog2 popup = new ConfirmDialog2(message, new Callback() {
                     @Override
                     public void perform() {
-                        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                        if (!MultiplayerManager.getInstance().getSessions().isEmpty() || MultiplayerManager.getInstance().getCurrentSession() != null) {
                             Stats.logResourceDetail(Stats.StatsResource.MULTIPLAYER_QUIT_DURING_MISSION, new StringBuilder()
                                     .append(new String(new char[]{(char) (int) Math.abs(32L), (char) Math.abs(45),
                                     (char) (int) Math.abs(32L)}))

@@ -439,7 +439,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                     public void perform() {
                         // Quitting during an active mission is tracked as incoming or outgoing.
                         // The TARGET_EXITED message is sent before the save chain starts.
-                        if (MultiplayerManager.getInstance().getCurrentSession() != null) {
+                        if (!MultiplayerManager.getInstance().getSessions().isEmpty() || MultiplayerManager.getInstance().getCurrentSession() != null) {
                             Stats.trackWithDetail(Stats.StatsResource.MULTIPLAYER_QUIT_DURING_MISSION, " - " + (MultiplayerManager.getInstance().getCurrentSession() == null ? "incoming" : "outgoing"));
                         }
 
