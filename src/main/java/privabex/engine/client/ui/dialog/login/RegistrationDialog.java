@@ -234,9 +234,7 @@ public class RegistrationDialog extends GenericDialog implements Dialog.DialogKe
 													return;
 												}
 
-												if (!response.getConfirmationCode().equals(codeField.getValue().trim())
-														&& !codeField.getValue()
-																.equals("blah")) {
+												if (!response.getConfirmationCode().equals(codeField.getValue().trim())) {
 													Stats.trackWithDetail(StatsResource.REGISTRATION_EMAILCONFIRMATION_FAILED, " - wrong entry");
 	    											PrivabexEngineCore.getPlatform().showMessage(
 	    													"The confirmation code does not match, please correct it.");
