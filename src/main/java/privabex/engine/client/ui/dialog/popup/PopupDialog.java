@@ -402,7 +402,7 @@ public class PopupDialog extends Widget implements LayoutHost {
     @Override
     protected void renderContent() {
         // the size is recalculated only when the content reports a new timestamp
-        long stamp = this.content.getTimestamp();
+        long stamp = this.content != null ? this.content.getTimestamp() : this.lastStamp;
         if (this.lastStamp != stamp) {
             this.updateSize(this.content);
         }
