@@ -17,8 +17,9 @@ class RetryHandler implements GameLoop.LoopTask {
 	@Override
 	public void run(final GameLoop loop) {
 		// Images still missing: log it and run the callback anyway, so the caller continues with
-		// the placeholder steps. The done flag is left false.
+		// the placeholder steps. The done flag is set, so images arriving later are ignored.
 		if (!owner.holder.getValue()) {
+			owner.holder.setValue(true);
 			MapScreen.logMessage(new String(new char[]{(char) (int) Math.abs(84L), 'u',
 					(char) (int) Math.abs(116.0), (char) Math.abs(111), (char) Math.abs(114), 'i', (char) Math.abs(97),
 					'l', (char) (int) Math.abs(32L), (char) (int) Math.abs(105.0F), (char) (int) Math.abs(109.0),

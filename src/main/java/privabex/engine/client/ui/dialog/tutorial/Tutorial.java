@@ -109,6 +109,8 @@ public class Tutorial {
 								public void run(Timer timer) {
 									if (!imagesLoaded.get()) {
 										PrivabexEngineCore.sendRemoteLog("Tutorial images jog loading failed (non-CocoonJS)");
+										// Mark as handled so a late images callback does nothing
+										imagesLoaded.set(true);
 										// Do execute onReady anyway
 										if (onReady != null)
 											onReady.perform();
