@@ -96,9 +96,19 @@ public class WindowManager {
 						}
 					}
 
-					// Moves the shade to one layer below whichever widget is now on top.
+					// Moves the shade to one layer below the topmost blocking widget still open.
 					if (shade != null && !windows.isEmpty()) {
-						shade.setAlpha(WindowManager.this.getTop().getLayer() - 1);
+						Widget topBlocking = null;
+						synchronized (windows) {
+							for (Widget wnd : windows) {
+								if (wnd.isBlocking() && (topBlocking == null || wnd.getLayer() > topBlocking.getLayer())) {
+									topBlocking = wnd;
+								}
+							}
+						}
+						if (topBlocking != null) {
+							shade.setAlpha(topBlocking.getLayer() - 1);
+						}
 					}
 
 					// Children close together with their parent, each through its own close.

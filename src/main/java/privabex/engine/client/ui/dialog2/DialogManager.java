@@ -85,12 +85,13 @@ public class DialogManager {
               // raise the count again.
               DialogManager.this.darknessOverlay.fadeOut(new VoidCallback() {
                 public void perform() {
-                  PrivabexEngineCoreLoader.getInstance().removeFromRenderer(DialogManager.this.darknessOverlay);
-
-                  // Only null the overlay if no new darkness dialog has been
-                  // shown since the close operation was called.
+                  // Only remove and null the overlay if no new darkness dialog has been
+                  // shown since the close operation was called; otherwise bring it back.
                   if(DialogManager.this.darknessCount == 0) {
+                    PrivabexEngineCoreLoader.getInstance().removeFromRenderer(DialogManager.this.darknessOverlay);
                     DialogManager.this.darknessOverlay = null;                    
+                  } else {
+                    DialogManager.this.darknessOverlay.fadeIn();
                   }
                 }
               });
@@ -99,8 +100,18 @@ public class DialogManager {
           
           // Update the darkness overlay if more dialogs are still open
           if(DialogManager.this.darknessOverlay != null && !DialogManager.this.openDialogs.isEmpty()) {
-            // Keeps the overlay directly below whichever dialog is now last in the list.
-            DialogManager.this.darknessOverlay.setzIndex(getTopDialog().getzIndex() - 1);
+            // Keeps the overlay directly below the topmost darkness dialog still open.
+            Dialog topDarkness = null;
+            synchronized (DialogManager.this.openDialogs) {
+              for (Dialog open : DialogManager.this.openDialogs) {
+                if (open.isDarkness() && (topDarkness == null || open.getzIndex() > topDarkness.getzIndex())) {
+                  topDarkness = open;
+                }
+              }
+            }
+            if (topDarkness != null) {
+              DialogManager.this.darknessOverlay.setzIndex(topDarkness.getzIndex() - 1);
+            }
           }
           
           // Close all autoclose partners
