@@ -442,7 +442,7 @@ public abstract class Element {
 		
 		public void delegateDragEvent(Position pos, Position prevPos) {
 			
-			visitElementAtCoordinate(pos.getRoundedX(), pos.getRoundedY(), new VisitElementCallback() {
+			visitChildAtCoordinate(pos.getRoundedX(), pos.getRoundedY(), new VisitElementCallback() {
 				
 				@Override
 				public void visit(Element element, int xi, int yi) {
@@ -463,6 +463,20 @@ public abstract class Element {
 		}
 		
 		
+		private void visitChildAtCoordinate(int x, int y, VisitElementCallback callback) {
+
+			for (ElementSlot slot : getElementRenderSlots()) {
+
+				Rectangle childSlot = slot.element.getContentPosition(slot.slot);
+				int rx = x - (slot.slot.getMinX2() + childSlot.getMinX2());
+				int ry = y - (slot.slot.getMinY2() + childSlot.getMinY2());
+
+				if (rx >= 0 && rx < childSlot.getWidth() && ry >= 0 && ry < childSlot.getHeight()) {
+					callback.visit(slot.element, rx, ry);
+				}
+			}
+		}
+
 		/**
 		 * The wheel delta reaches every scroll area in the subtree, wherever the pointer is.
 		 */
