@@ -121,7 +121,7 @@ public abstract class LayoutElement {
         // width, height or identity invalidates the element without any explicit call.
         if (this instanceof DrawableProvider) {
             final String key = buildKey(((DrawableProvider) this).getDrawable());
-            if (!cacheKey.equals(key)) {
+            if (cacheKey == null ? key != null : !cacheKey.equals(key)) {
                 cacheKey = key;
                 invalidate();
             }
