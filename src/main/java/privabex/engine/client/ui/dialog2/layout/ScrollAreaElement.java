@@ -96,12 +96,12 @@ public class ScrollAreaElement extends Element implements Element.ElementClickab
 		needsRedraw = false;
 
 		// Nothing has moved and the content is unchanged, so the cached view is still correct.
-		if (scrollOffset == lastDrawnOffset && lastRenderedUpdate == lastContentUpdate) {
+		if (scrollOffset == lastDrawnOffset && lastRenderedUpdate == content.getLastUpdated()) {
 			return;
 		}
 
 		lastDrawnOffset = scrollOffset;
-		lastRenderedUpdate = lastContentUpdate;
+		lastRenderedUpdate = content.getLastUpdated();
 		// Guards against re-entry while a redraw is in progress. render and redraw both check this
 		// flag.
 		rendering = true;
@@ -239,13 +239,13 @@ public class ScrollAreaElement extends Element implements Element.ElementClickab
 	}
 
 	/**
-	 * The hit test against the thumb runs again only when the position differs from the last
+	 * The hit test against the thumb runs again only when the drag start differs from the last
 	 * accepted one. The offset is always computed relative to where the drag began.
 	 */
 	public void dragThumb(Position dragStart, Position position) {
 
 		// a new drag only starts when it begins on the thumb
-		if (!position.equals(lastDragPosition)) {
+		if (!dragStart.equals(lastDragPosition)) {
 			int px = viewCanvas.getWidth() - 32 - 2, py = 2;
 			px += 5;
 
@@ -266,14 +266,14 @@ public class ScrollAreaElement extends Element implements Element.ElementClickab
 				return;
 			}
 
-			lastDragPosition = position;
+			lastDragPosition = dragStart;
 			dragStartOffset = scrollOffset;
 		}
 
 		// Converts the drag distance in pixels into percentage units of the track. For example,
 		// with trackLength 122 a 61 pixel drag gives 50.
 		int distance = Math.round(GeometryUtil.distance(dragStart.getX(), dragStart.getY(), position.getX(), position.getY()) *
-				(dragStart.getY() > position.getY() ? 1 : -1) /
+				(dragStart.getY() > position.getY() ? -1 : 1) /
 				(trackLength / 100f));
 
 		scrollOffset = Math.min(100 - thumbPercent, Math.max(0, dragStartOffset + distance));
