@@ -224,9 +224,9 @@ public class ScrollAreaElement extends Element implements Element.ElementClickab
 				public void cycle() {
 					// Applies only the change since the previous transition value, clamped to the
 					// valid range, so other moves made meanwhile are kept.
-					scrollOffset = Math.min(100 - thumbPercent,
-							Math.max(0, scrollOffset + (int) Math.round(this.transition.next() - this.lastValue)));
-					this.lastValue = this.transition.getCurrentValue();
+					int step = (int) Math.round(this.transition.next() - this.lastValue);
+					scrollOffset = Math.min(100 - thumbPercent, Math.max(0, scrollOffset + step));
+					this.lastValue += step;
 					invalidate();
 				}
 			});

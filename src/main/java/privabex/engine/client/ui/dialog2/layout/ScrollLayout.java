@@ -90,11 +90,11 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
         int offset = this.scrollOffset;
         // dirty is already cleared, so an unchanged offset and revision ends the call without
         // repainting.
-        if (offset==renderedOffset && renderedRevision==contentRevision){
+        if (offset==renderedOffset && renderedRevision==content.getTimestamp()){
             return;
         }
         renderedOffset=offset;
-        renderedRevision=contentRevision;
+        renderedRevision=content.getTimestamp();
         rendering=true;
         viewCanvas.clear();
 
@@ -214,8 +214,9 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
                 public void execute() {
                     // Applies only the change in transition value since the last frame and keeps
                     // the offset within 0..100-visiblePercent.
-                    scrollOffset=Math.min(100-visiblePercent,Math.max(0,(int)Math.round(scrollOffset +(transition.nextValue()-lastValue))));
-                    lastValue=transition.getValue();
+                    int step=(int)Math.round(transition.nextValue()-lastValue);
+                    scrollOffset=Math.min(100-visiblePercent,Math.max(0,scrollOffset +step));
+                    lastValue+=step;
                     invalidate2();
                 }
 
@@ -236,9 +237,9 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
     @Override
     public void moveBy(Position lastPosition, Position position) {
 
-        // A new pointer position only starts a drag when it lies on the thumb; the offset at that
+        // A new drag start only starts a drag when the pointer lies on the thumb; the offset at that
         // moment becomes the base.
-        if (!position.equals(lastDragPosition)){
+        if (!lastPosition.equals(lastDragPosition)){
 
             int thumbPosX = viewCanvas.getWidth() - 32 - 2 + 5;
             int scrollbarPosY = 0+ PrivabexEngineCoreLoader.getPlatform().getImageManager().getReady("" +
@@ -256,11 +257,11 @@ public class ScrollLayout extends LayoutElement  implements LayoutElement.Dragga
             if (position.getRoundedY() < thumbPosOffset || position.getRoundedY() > thumbPosOffset+thumbSizeY){
                 return;
             }
-            lastDragPosition=position;
+            lastDragPosition=lastPosition;
             offsetAtDragStart=scrollOffset;
         }
 
-        int factor = lastPosition.getRoundedY() > position.getRoundedY() ? 1:-1;
+        int factor = lastPosition.getRoundedY() > position.getRoundedY() ? -1:1;
         // Pixels become percent of travel, e.g. travel 100 and a 10 px move give 10. The distance
         // is Euclidean and takes its sign from the vertical direction.
         int offset = Math.round(GeometryUtil.distance(lastPosition.getRoundedX(), lastPosition.getRoundedY(), position.getRoundedX(), position.getRoundedY())*factor/(thumbTravel/100f));

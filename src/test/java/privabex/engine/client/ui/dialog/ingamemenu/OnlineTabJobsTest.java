@@ -7,6 +7,7 @@ import static privabex.engine.client.ui.dialog.registration.AccountHost.*;
 import com.badlogic.gdx.Gdx;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +19,10 @@ import privabex.engine.client.MapScreen;
 import privabex.engine.client.PlayWorld;
 import privabex.engine.client.PrivabexEngineCoreLoader;
 import privabex.engine.client.config.GameConstants;
+import privabex.engine.client.domain.geometry.Rectangle;
 import privabex.engine.client.domain.TargetInfo;
 import privabex.engine.client.domain.entity.Profile;
+import privabex.engine.client.platform.ICanvas;
 import privabex.engine.client.tasks.WindowManager;
 import privabex.engine.client.ui.dialog.ConfirmDialog2;
 import privabex.engine.client.ui.dialog.DialogTabs;
@@ -27,7 +30,9 @@ import privabex.engine.client.ui.dialog.HighscoreDialog2;
 import privabex.engine.client.ui.dialog.TimedDialog;
 import privabex.engine.client.ui.dialog.button.TextButton;
 import privabex.engine.client.ui.dialog2.layout.LayoutElement;
+import privabex.engine.client.ui.dialog2.layout.ScrollLayout;
 import privabex.engine.client.ui.dialog2.layout.TextElement;
+import privabex.engine.client.util.CanvasDrawer;
 
 /**
  * J53 the in-game menu's online tab unlocked: below the value it asks for, a notice refuses it; at
@@ -168,6 +173,30 @@ public class OnlineTabJobsTest {
         assertEquals(3, tabs.getSelectedIndex());
         assertTrue(PrivabexEngineCoreLoader.getInstance().isMultiplayerEnabled());
         pumpUntil(() -> sentOf("MultiplayerEnable").size() == 1);
+    }
+
+    /** J54: the tab's scroll view shows the players' count once it arrives, not its first picture's "Loading". */
+    @Test(timeout = 60000)
+    public void j54TheOnlineTabsScrollViewIsRepaintedWhenThePlayersInRangeArrive() throws Exception {
+        answers.put("PlayersFindTargets", "[\"" + CMD + "PlayersFindTargetsResponse\",{\"hosts\":[\"java.util.HashMap\",{}],"
+                + "\"targets\":[\"" + LIST + "\",[" + player(9, "victim") + "]],\"onlineDealers\":[\"" + LIST + "\",[]]}]");
+        MapScreen.getInstance().getPlayer().getProfile().setOnlineDealer(false);
+        MapScreen.getInstance().setPaused(false);
+        MapScreen.getInstance().setPaused(true);
+        InGameMenuDialog menu = MapScreen.getInstance().getIngameMenu();
+        menu.getMenuPanel().onClick(10 + 3 * 130 + 65, 20); // the online tab
+        MissionDialog online = (MissionDialog) field(menu, "statsPanel");
+        ScrollLayout view = (ScrollLayout) field(online, "scrollPanel");
+        ICanvas canvas = CanvasDrawer.createCanvas(600, 400);
+        view.paint(canvas, new Rectangle(0, 0, 600, 400)); // drawn while loading
+        view.scrollToEnd(); // the player scrolls the list
+        view.paint(canvas, new Rectangle(0, 0, 600, 400));
+        pumpUntil(() -> label(online, "targetsStatusLabel").endsWith("(1)"));
+        Method stamp = ScrollLayout.class.getDeclaredMethod("getTimestamp");
+        stamp.setAccessible(true);
+        stamp.invoke(view); // as a frame asks it before drawing
+        view.paint(canvas, new Rectangle(0, 0, 600, 400));
+        assertEquals(((LayoutElement.LayoutContainer) field(view, "content")).getTimestamp(), field(view, "contentRevision"));
     }
 
     private static Object first(LayoutElement.LayoutContainer container) {
