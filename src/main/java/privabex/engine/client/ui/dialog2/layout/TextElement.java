@@ -335,6 +335,7 @@ public class TextElement extends LayoutElement implements LayoutElement.HitTesta
 		if (rows.isEmpty())
 			return;
 		pendingCallbacks++;
+		final List<List<TextElementComponent>> passRows = rows;
 		final Map<List<TextElementComponent>, Integer> rowWidths = new HashMap<List<TextElementComponent>, Integer>();
 		final Map<TextElementComponent, Integer> componentWidths = new HashMap<TextElementComponent, Integer>();
 		for (final List<TextElementComponent> row : rows) {
@@ -352,7 +353,7 @@ public class TextElement extends LayoutElement implements LayoutElement.HitTesta
 						// finished when every row has a total.
 						if (count.value == row.size()) {
 							rowWidths.put(row, sum.value);
-							if (rowWidths.size() == rows.size()) {
+							if (rowWidths.size() == passRows.size()) {
 								TextElement.this.rowWidths = rowWidths;
 								TextElement.this.componentWidths = componentWidths;
 								// Layout is invalidated so it is recomputed with the real widths.
