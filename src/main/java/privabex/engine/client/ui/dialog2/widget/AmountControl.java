@@ -97,7 +97,7 @@ public final class AmountControl implements Serializable {
 
 						// The value is capped below 999999. When maxValue is zero or negative
 						// there is no further cap.
-						if (n < 999999 && (maxValue <= 0 || n + batchSize <= maxValue)) {
+						if (n + batchSize <= 999999 && (maxValue <= 0 || n + batchSize <= maxValue)) {
 
 							// The caller's callback can veto the change; a veto stops auto-repeat.
 							if (canIncrease()) {
@@ -107,10 +107,11 @@ public final class AmountControl implements Serializable {
 								timer.cancel();
 							}
 
-						} else if (maxValue > 0 && n + batchSize > maxValue) {
+						} else {
 							// The limit message is shown only once at a time, and never after the
 							// dialog has been released.
-							if (maxReached != null && !maxReached.isShowing() && !maxReached.isReleased()) {
+							if (maxValue > 0 && n + batchSize > maxValue
+									&& maxReached != null && !maxReached.isShowing() && !maxReached.isReleased()) {
 								maxReached.show();
 							}
 							timer.cancel();
