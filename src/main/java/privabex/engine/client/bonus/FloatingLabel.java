@@ -112,6 +112,7 @@ public class FloatingLabel extends FloatingSprite
     @Override
     boolean ensureLoaded()
     {
+        boolean hadCanvas = this.canvas != null;
         this.canvas = canvasCache.get(this.target);
         if (this.canvas == null)
         {
@@ -334,6 +335,11 @@ public class FloatingLabel extends FloatingSprite
                             });
             // false makes tick and draw skip this frame.
             return false;
+        }
+        if (!hadCanvas)
+        {
+            x2 = player == null ? 0 : (player.getCenterX2() - this.getWidth() / 2);
+            y2 = player == null ? 0 : (player.getY() - 15);
         }
         return true;
     }

@@ -72,8 +72,9 @@ public class FloatBonus extends FloatSprite
 	@Override
 	boolean load()
 	{
-		// On a cache hit the canvas is assigned right away and true is returned, without
-		// recomputing the position.
+		// On a cache hit the canvas is assigned right away and true is returned; the position
+		// is recomputed the first time this float gets its canvas.
+		boolean hadCanvas = canvas != null;
 		if ((canvas = cache.get(info)) == null)
 		{
 			// The icon, left cap, centre and right cap load one after another. The canvas is built
@@ -145,6 +146,11 @@ public class FloatBonus extends FloatSprite
 			// Returns false until the cache holds this info. Each call made before then starts
 			// another load chain.
 			return false;
+		}
+		if (!hadCanvas)
+		{
+			posX = player == null ? 0 : player.getAnchorX() - getWidth() / 2;
+			posY = player != null ? player.getY() - 15 : 0;
 		}
 		return true;
 	}
