@@ -26,10 +26,14 @@ public class FloatIncrease extends FloatSprite
 	static Map<FloatingBonusType, ICanvas> cache = new HashMap<>();
 
 	/**
-	 * Left edge of the text. It is written by whichever type's background was built last and read
-	 * by every instance, so icons of different widths overwrite each other's value.
+	 * Left edge of the text. It is written by whichever type's background was built last.
 	 */
 	static int textX;
+
+	/**
+	 * Left edge of the text for each type, set together with the cached background.
+	 */
+	static Map<FloatingBonusType, Integer> textXByType = new HashMap<>();
 
 	private int posX;
 	private int posY;
@@ -164,6 +168,7 @@ public class FloatIncrease extends FloatSprite
 																			}
 																			// Set the left position of the text
 																			textX = left.getWidth() + icon.getWidth();
+																			textXByType.put(type, textX);
 																			// Store float
 																			cache.put(type, textCanvas);
 																			// Notify the caller
@@ -253,8 +258,8 @@ public class FloatIncrease extends FloatSprite
 				canvas.setFillStyle("#ffffff");
 				try
 				{
-					// Text sits 6 pixels past textX, with its baseline at y 28.
-					canvas.fillText(s, textX + 6, 28);
+					// Text sits 6 pixels past this type's text edge, with its baseline at y 28.
+					canvas.fillText(s, textXByType.get(type) + 6, 28);
 				}
 				catch (RuntimeException e)
 				{
