@@ -340,6 +340,9 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 	@Override
 	public boolean isFlipped() {
 		boolean needsFlip = false;
+		if (glyphs == null) {
+			return needsFlip;
+		}
 		for (PlatformBitmap glyph : glyphs) {
 			if (!glyph.isLoaded()) {
 				needsFlip = true;
@@ -358,6 +361,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 	public void update() {
 		if (surface != null && surface.canvas != null) {
 			MapScreen.getGameEngine().getImageManager().clearCanvas(surface.canvas);
+			surface.canvas = null;
 		}
 	}
 
