@@ -87,7 +87,7 @@ public class ObjectiveBadge implements Drawable.Hittable {
   }
 
   public void hide(final Callback callback) {
-    // When the size is already 0, nothing happens and the callback is never run.
+    // When the size is already 0, no transition is built and the cleanup and callback run at once.
     if (sizeTransition.getValue() > 0) {
       sizeTransition = new Transition(
           sizeTransition.getValue(), 0, 20, 0, Easing.BACK_IN);
@@ -105,6 +105,14 @@ public class ObjectiveBadge implements Drawable.Hittable {
         }
 
       });
+    } else {
+      PrivabexEngineCoreLoader.getImageManager()
+          .disposeImage(image);
+      PrivabexEngineCoreLoader.getInstance()
+          .removeDrawable(ObjectiveBadge.this);
+      if (callback != null) {
+        callback.perform();
+      }
     }
   }
 

@@ -56,8 +56,8 @@ public class JobIcon implements Drawable.DrawableClickable {
     }
 
     public void dismiss(final VoidCallback onComplete) {
-        // If the icon is already at size 0, no transition is built and onComplete is never
-        // performed.
+        // If the icon is already at size 0, no transition is built and the cleanup and
+        // onComplete run at once.
         if (transition.getValue() > 0) {
             transition = new Transition(transition.getValue(), 0, 20, 0, Easing.BACK_IN);
             transition.setOnFinished(new VoidCallback() {
@@ -70,6 +70,12 @@ public class JobIcon implements Drawable.DrawableClickable {
                     }
                 }
             });
+        } else {
+            PrivabexEngineCoreLoader.getImageManager().release(image);
+            PrivabexEngineCoreLoader.getInstance().removeDrawable(JobIcon.this);
+            if (onComplete != null) {
+                onComplete.perform();
+            }
         }
     }
 
