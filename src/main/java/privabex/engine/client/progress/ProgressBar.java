@@ -150,7 +150,7 @@ public class ProgressBar implements Drawable {
 	}
 	
 	private void scheduleUpdate() {
-		MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
+		loader = MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 			private int previousProgress;
 			
 			@Override
@@ -192,7 +192,8 @@ public class ProgressBar implements Drawable {
 				
 				loop.setSpeed(millis);
 			}
-		}).setSpeed(100);
+		});
+		loader.setSpeed(100);
 	}
 	
 	protected int getTileOffsetX() { return 20; }

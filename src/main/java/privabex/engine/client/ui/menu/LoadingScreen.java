@@ -62,13 +62,13 @@ public class LoadingScreen implements Drawable {
     }
 
     private void addTimer() {
-        PrivabexEngineCore.getPlatform().createTimer(new Timer.TimerRunnable() {
+        timer = PrivabexEngineCore.getPlatform().createTimer(new Timer.TimerRunnable() {
 
             private int lastValue;
 
             @Override
             public void run(Timer timer) {
-                // The timer is kept from the first tick so that release can cancel it.
+                // The timer is kept so that release can cancel it.
                 LoadingScreen.this.timer = timer;
 
                 // The displayed value catches up by 4 to 14 points every 250 ms and never passes
@@ -104,7 +104,8 @@ public class LoadingScreen implements Drawable {
                     }
                 }
             }
-        }).schedule(100);
+        });
+        timer.schedule(100);
     }
 
     private void render() {
