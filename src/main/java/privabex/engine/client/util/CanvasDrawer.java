@@ -106,7 +106,7 @@ public class CanvasDrawer {
       // Starts at the tile boundary at or before areaX. For example, areaX=70 with tileWidth=32
       // starts at 64, tile 2. Java's remainder keeps the sign, so areaX=-10 starts at 0. A
       // tileWidth of 0 throws ArithmeticException here.
-      for (int x = areaX - areaX % tileWidth; true; x += tileWidth) {
+      for (int x = Math.max(0, areaX - areaX % tileWidth); true; x += tileWidth) {
          /**
           * check for horizontal completion
           */
@@ -123,7 +123,7 @@ public class CanvasDrawer {
          /**
           * check for vertical completion
           */
-         for (int y = areaY - areaY % tileHeight; true; y += tileHeight) {
+         for (int y = Math.max(0, areaY - areaY % tileHeight); true; y += tileHeight) {
             int yTile = y / tileHeight;
             final int yDeltaAreaOriginToTile = yTile * tileHeight - areaY;
             // The grid is indexed [x][y], and every column is assumed to be as long as column 0.
@@ -631,7 +631,7 @@ public class CanvasDrawer {
     */
    public static <T> List<TileSlice<T>> collectTilesBounded(final T[][] tiles, final int tileSizeX, final int tileSizeY, final int areaX, final int areaY, final int areaSizeX, final int areaSizeY) {
       final List<TileSlice<T>> tileSlices = new ArrayList<TileSlice<T>>();
-      for (int x = areaX - areaX % tileSizeX; areaX + areaSizeX > x; x += tileSizeX) {
+      for (int x = Math.max(0, areaX - areaX % tileSizeX); areaX + areaSizeX > x; x += tileSizeX) {
          /**
           * check for horizontal completion
           */
@@ -639,7 +639,7 @@ public class CanvasDrawer {
          if (xIter >= tiles.length) {
             break;
          }
-         for (int y = areaY - areaY % tileSizeY; areaY + areaSizeY > y; y += tileSizeY) {
+         for (int y = Math.max(0, areaY - areaY % tileSizeY); areaY + areaSizeY > y; y += tileSizeY) {
             int yIter = y / tileSizeY;
 
             // Like collectTiles, this assumes every column has the length of column 0.

@@ -52,15 +52,15 @@ public class ICanvasUtil {
         // Tiles are indexed [column][row], and every column is assumed to be as long as tiles[0].
         List<RenderPosition<T>> result = new ArrayList<>();
         // Java's % rounds toward zero, so an x between -tileWidth and 0 starts at column 0. Below
-        // -tileWidth, curX turns negative and the array access throws. A tileWidth of 0 throws
+        // -tileWidth, the start is raised to column 0 too. A tileWidth of 0 throws
         // ArithmeticException here.
-        for(int curXPadded = x - (x % tileWidth); x + screenWidth > curXPadded; curXPadded += tileWidth) {
+        for(int curXPadded = Math.max(0, x - (x % tileWidth)); x + screenWidth > curXPadded; curXPadded += tileWidth) {
             int curX = curXPadded / tileWidth;
             // This check runs before tiles[0] is read, so an empty array gives an empty list.
             if(curX >= tiles.length) {
                 break;
             }
-            for(int curYPadded = y - (y % tileHeight); y + screenHeight > curYPadded; curYPadded += tileHeight) {
+            for(int curYPadded = Math.max(0, y - (y % tileHeight)); y + screenHeight > curYPadded; curYPadded += tileHeight) {
                 int curY = curYPadded / tileHeight;
                 if(curY >= tiles[0].length) {
                     break;
@@ -95,7 +95,7 @@ public class ICanvasUtil {
     public static <T> List<RenderPosition<T>> appendTiles(T[][] tiles, int tileWidth, int tileHeight, int x, int y, int screenWidth, int screenHeight, List<RenderPosition<T>> result) {
         // The loop has no condition. It ends only through the return below, once a column starts
         // right of the screen or lies past the last column.
-        for(int curXPadded = x - (x % tileWidth); ; curXPadded += tileWidth) {
+        for(int curXPadded = Math.max(0, x - (x % tileWidth)); ; curXPadded += tileWidth) {
             int curX = curXPadded / tileWidth;
             // Example: tileWidth 32, x 40, screenWidth 100. Columns 1 to 4 give dx -8, 24, 56, 88
             // and widths 24, 32, 32, 12, which cover exactly 100 pixels. Column 5 has dx 120 and
@@ -104,7 +104,7 @@ public class ICanvasUtil {
             if(dx >= screenWidth || curX >= tiles.length) {
                 return result;
             }
-            for(int curYPadded = y - (y % tileHeight); ; curYPadded += tileHeight) {
+            for(int curYPadded = Math.max(0, y - (y % tileHeight)); ; curYPadded += tileHeight) {
                 int curY = curYPadded / tileHeight;
                 int dy = (curY * tileHeight) - y;
                 if(dy >= screenHeight || curY >= tiles[0].length) {
