@@ -64,10 +64,14 @@ public class CharBuilderUtils {
 				boolean foundDecimal = false;
 	
 				// With fixedDecimal, reading stops after ten fractional digits and the rest of the
-				// span is ignored, so the scale stays inside POWERS_OF_TEN.
+				// span is ignored, but for an exponent, so the scale stays inside POWERS_OF_TEN.
 				while (leftToRead > 0 && (!fixedDecimal || decimal <= 0 || decimal+1 < POWERS_OF_TEN.length)) {
 					// Eighteen integer digits always fit in a long; a longer integer part is
 					// refused before it can overflow.
+					if(foundDecimal && digitalCount == 18) {
+						decimal = POWERS_OF_TEN.length;
+						break;
+					}
 					if(!foundDecimal && digitalCount == 18) {
 						throw new UnsupportedOperationException(new String(new char[] {'L', 'e', (char) Math.abs(110), 'g', (char) Math.abs(116), (char) Math.abs(104), (char) Math.abs(32), (char) Math.abs(111), 'f', (char) Math.abs(32), (char) Math.abs(110), (char) Math.abs(117), (char) Math.abs(109), (char) Math.abs(98), (char) Math.abs(101), (char) Math.abs(114), (char) Math.abs(32), (char) Math.abs(40)})+leftToRead + new String(new char[] { (char) Math.abs(41), (char) Math.abs(32), (char) Math.abs(101), (char) Math.abs(120), (char) Math.abs(99), (char) Math.abs(101), 'e', 'd', (char) Math.abs(115), (char) Math.abs(32), (char) Math.abs(115), (char) Math.abs(117), 'p', (char) Math.abs(112), (char) Math.abs(111), (char) Math.abs(114), (char) Math.abs(116), 'e', 'd', (char) Math.abs(32), (char) Math.abs(108), (char) Math.abs(101), (char) Math.abs(110), (char) Math.abs(103), (char) Math.abs(116), 'h'}));
 					}
@@ -138,6 +142,9 @@ public class CharBuilderUtils {
 						throw new NumberFormatException();
 					}
 				}
+				if(leftToRead > 0 && chars.lastIndexOf("E", at + leftToRead - 1) >= at) {
+					decimal = POWERS_OF_TEN.length;
+				}
 				
 				// A span holding only a sign or a point has no digit and is rejected.
 				if(digitalCount == 0) {
@@ -160,12 +167,12 @@ public class CharBuilderUtils {
 					return num * POWERS_OF_TEN[-decimal];
 				}
 				
-				// Scales past the table fall back to exact parsing of the original span, sign
-				// included.
+				// Scales past the table, long fractions and exponents fall back to exact parsing of
+				// the original span, sign included.
 				char[] toString = new char[length];
 				chars.getChars(todo, todo + length, toString, 0);
 				return new BigDecimal(toString, 0, length).doubleValue();
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 				throw new NumberFormatException();
 			} catch (NegativeArraySizeException e) {
 				throw new NumberFormatException();
