@@ -349,11 +349,11 @@ public class CanvasDrawer {
             toWidthFinal = intersectRect.getWidth();
             toHeightFinal = intersectRect.getHeight();
             //reset x and y (source) to offset from requested source position which is clipped off
-            scaledX = x + (intersectRect.getMinX2() - toX);
-            y += intersectRect.getMinY2() - toY;
+            scaledX = Math.round(x * scaleRatioWidthFactor) + (intersectRect.getMinX2() - toX);
+            unscaledY = y + Math.round((intersectRect.getMinY2() - toY) * (scaleRatioHeight != 100? 100f / ((float)scaleRatioHeight) : 1f));
+            y = Math.round(y * scaleRatioHeightFactor) + intersectRect.getMinY2() - toY;
             //adjust width/height/x,y into non-scaled values
-            x = Math.round(scaledX * (scaleRatioWidth != 100? 100f / ((float)scaleRatioWidth) : 1f));
-            unscaledY = Math.round(y * (scaleRatioHeight != 100? 100f / ((float)scaleRatioHeight) : 1f));
+            x += Math.round((intersectRect.getMinX2() - toX) * (scaleRatioWidth != 100? 100f / ((float)scaleRatioWidth) : 1f));
             // Source width and height are recomputed from the clipped destination size. For
             // example, 20 destination pixels at scale 200 become 10 source pixels.
             width = Math.round(toWidthFinal * (scaleRatioWidth != 100? 100f / ((float)scaleRatioWidth) : 1f));
@@ -363,8 +363,9 @@ public class CanvasDrawer {
             toY = intersectRect.getMinY2();
          }
       } else {
-         scaledX = x;
+         scaledX = Math.round(x * scaleRatioWidthFactor);
          unscaledY = y;
+         y = Math.round(y * scaleRatioHeightFactor);
       }
       // Captured before anything changes so the finally block can restore it. A null transform is
       // restored as the identity.

@@ -287,7 +287,7 @@ public class ICanvasUtil {
         // Example: a sourceWidth of 64 at scaleX 150 gives a drawn width of 96.
         int width = (int) (sourceWidth * (scaleX != 100 ? ((float) scaleX / 100f) : 1f));
         int height = (int) (sourceHeight * (scaleY != 100 ? ((float) scaleY / 100f) : 1f));
-        int sx = sxUnscaled, sy = syUnscaled;
+        int sx = (int) (sxUnscaled * (scaleX != 100 ? ((float) scaleX / 100f) : 1f)), sy = (int) (syUnscaled * (scaleY != 100 ? ((float) scaleY / 100f) : 1f));
 
         if(clippingRectangle != null) {
             // limit to the rectangle of the target canvas used in clipping mode
@@ -301,8 +301,8 @@ public class ICanvasUtil {
                 // give sx 20, sxUnscaled 10, width 80 and sourceWidth 40.
                 sx += clipResult.getX() - dx;
                 sy += clipResult.getY() - dy;
-                sxUnscaled = (int) (sx * (scaleX != 100 ? (100f / (float) scaleX) : 1f));
-                syUnscaled = (int) (sy * (scaleY != 100 ? (100f / (float) scaleY) : 1f));
+                sxUnscaled += (int) ((clipResult.getX() - dx) * (scaleX != 100 ? (100f / (float) scaleX) : 1f));
+                syUnscaled += (int) ((clipResult.getY() - dy) * (scaleY != 100 ? (100f / (float) scaleY) : 1f));
                 sourceWidth = (int) (width * (scaleX != 100. ? (100f / (float) scaleX) : 1f));
                 sourceHeight = (int) (height * (scaleY != 100. ? (100f / (float) scaleY) : 1f));
                 dx = clipResult.getX();
