@@ -62,7 +62,7 @@ public class PolygonOps {
 		ArrayList<Path> polys = DefaultClipper.simplifyPolygons(solution);
 		
 		// several polygons: keep the largest, the others must lie inside it
-		if (polys.size() != 1){
+		if (polys.size() > 1){
 			Path largestPoly=null;OrthogonalPolygon largestBoundsRef=null;
 			for (Path poly : polys){
 				OrthogonalPolygon polyBounds = new OrthogonalPolygon(toPoints(poly,true));
