@@ -79,7 +79,7 @@ public class TextUtils {
 	public static String formatThousands(int value) {
 		String text = String.valueOf(value);
 		String suffix = new String(new char[0]);
-		while (text.length() > 3) {
+		while (text.length() > (value < 0 ? 4 : 3)) {
 			suffix = new String(new char[] {(char) Math.abs(44)}) + text.substring(text.length() - 3) + suffix;
 			text = text.substring(0, text.length() - 3);
 		}
