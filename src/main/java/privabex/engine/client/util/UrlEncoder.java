@@ -1,6 +1,7 @@
 package privabex.engine.client.util;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
@@ -73,14 +74,13 @@ public class UrlEncoder {
 	            i++;
 	            } else {
 	                // A whole run of unsafe chars is collected and escaped together.
+	                int start = i;
 	                do  {
-	                	buf.add((byte)c);
 	                		//keep a surrogate pair together
 	                		if (c >= 0xD800 && c <= 0xDBFF) {
 	                			if ( (i+1) < s.length()) {   
 	                				int d = (int)s.charAt(i+1);
 	                				if (d >= 0xDC00 && d <= 0xDFFF) {                                   
-	                						buf.add((byte)d);
 				                            i++;
 	                				}
 	                			}
@@ -90,6 +90,7 @@ public class UrlEncoder {
 	                		if (i >= s.length()) break;
 	                		c = (int)s.charAt(i);
 	                } while (!SAFE_CHARS.get(c));
+	                for (byte b : s.substring(start, i).getBytes(StandardCharsets.UTF_8)) buf.add(b);
 	                String decoded;
 	                try {
 	                    byte[] lachar = new byte[buf.size()];
@@ -102,8 +103,8 @@ public class UrlEncoder {
 	                } catch (UnsupportedEncodingException uee) {
 	                    throw new RuntimeException(uee);
 	                }
-	                // getBytes uses the platform default charset.
-	                byte[] bytes = decoded.getBytes();
+	                // getBytes uses UTF-8.
+	                byte[] bytes = decoded.getBytes(StandardCharsets.UTF_8);
 	
 	                for (int j = 0; j < bytes.length; j++) {
 		                    out.append('%');
