@@ -40,10 +40,10 @@ public class RandomPicker <T>
 	 */
 	public static <R> R randomOf(List<R> list)
 	{
-		// The index is rounded, so both ends can come up: for 5 items, Math.random() * 4 lies in
-		// [0, 4) and rounds to 0..4. An empty list gives 0 or -1, and get throws.
-		int randomIndex = (int)Math.round(Math.random()
-			* (list.size() - 1));		
+		// The index is truncated, so every item is equally likely: for 5 items, Math.random() * 5
+		// lies in [0, 5) and truncates to 0..4. An empty list gives 0, and get throws.
+		int randomIndex = (int)(Math.random()
+			* list.size());		
 		return list.get(randomIndex);
 	}
 	
@@ -52,14 +52,14 @@ public class RandomPicker <T>
 	 */
 	public static <R> R randomOf(R[] array)
 	{
-		int randomIndex = (int)Math.round(Math.random() * (array.length - 1));
+		int randomIndex = (int)(Math.random() * array.length);
 		return array[randomIndex];
 	}
 	
 	public T randomItem(List<T> ofThese)
 	{
-		int randomIndex = (int)Math.round(Math.random()
-			* (ofThese.size() - 1));
+		int randomIndex = (int)(Math.random()
+			* ofThese.size());
 		return ofThese.get(randomIndex);
 	}
 	
@@ -69,7 +69,7 @@ public class RandomPicker <T>
 	 */
 	public T randomItem(Set<T> ofThese)
 	{
-		int randomIndex = (int)Math.round(Math.random() * (ofThese.size() - 1));
+		int randomIndex = (int)(Math.random() * ofThese.size());
 		int counter = 0;
 		for(T object : ofThese)
 		{
@@ -83,7 +83,7 @@ public class RandomPicker <T>
 	
 	public T randomItem(T[] ofThese)
 	{
-		int randomIndex = (int)Math.round(Math.random() * (ofThese.length - 1));
+		int randomIndex = (int)(Math.random() * ofThese.length);
 		return ofThese[randomIndex];
 	}
 	
