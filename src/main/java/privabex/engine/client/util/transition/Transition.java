@@ -173,6 +173,9 @@ public class Transition implements Serializable {
     public void start(Callback onFinished) {
         this.onFinished = onFinished;
         reset();
+        if (finished) {
+            finish();
+        }
     }
 
     /** Ends now, at the current value, without running the finish callback. */
