@@ -123,8 +123,8 @@ public class CanvasProxyManager {
             else if (matchesOperation(serializedOperation, CanvasProxyOperation.COLORIZE.getType())) operation = CanvasProxyOperation.COLORIZE;
             else if (matchesOperation(serializedOperation, CanvasProxyOperation.TEXTINPUTDRAW.getType())) operation = CanvasProxyOperation.TEXTINPUTDRAW;
 
-            // An unknown type fails the whole call. processBuffer leaves the text before this
-            // segment already consumed.
+            // An unknown type fails the whole call. processBuffer leaves the text up to and
+            // including this segment already consumed.
             if (operation == null) throw new IllegalArgumentException("Canvas operation not recognized for string: " + serializedOperation);
             else operation.execute(serializedOperation, this, workerManager.getImageManager());
 
@@ -181,7 +181,12 @@ public class CanvasProxyManager {
                 }
                 else {
                     // Runs in stream order, so drawing sees the state set by earlier segments.
-                    executeOperation(segmentBuffer);
+                    try {
+                        executeOperation(segmentBuffer);
+                    } catch (RuntimeException e) {
+                        pending.delete(0, i+1);
+                        throw e;
+                    }
                 }
                 segmentBuffer.delete(0, segmentBuffer.length());
             }
@@ -203,7 +208,7 @@ public class CanvasProxyManager {
         // but "abc;1" fails at index 2. One type that is a prefix of another therefore cannot be
         // taken for it.
         if (serializedOperation.length()+1 < operationString.length()) return false;
-        for (int i = 0; i < serializedOperation.length()+1; i++) {
+        for (int i = 0; i < serializedOperation.length(); i++) {
             char c = serializedOperation.charAt(i);
             if (c == ';' && i == operationString.length()) {
                 return true;
@@ -215,7 +220,7 @@ public class CanvasProxyManager {
                 return false;
             }
         }
-        return true;
+        return serializedOperation.length() == operationString.length();
     }
 
     private void registerCanvas(String canvasId, ICanvas canvas) {

@@ -143,7 +143,7 @@ public class ImageCache
 		if(builder.length()+1 < str.length()){
 			return false;
 		}
-		for(int i= 0; i < builder.length()+1; ++i){
+		for(int i= 0; i < builder.length(); ++i){
 			char c = builder.charAt(i);
 			// Success needs ';' exactly at the key's length; an earlier ';' falls through to a
 			// mismatch.
@@ -158,7 +158,7 @@ public class ImageCache
 				}
 			}
 		}
-		return true;
+		return builder.length() == str.length();
 	}
 	
 	/*
@@ -212,8 +212,13 @@ public class ImageCache
 					}
 				}else{
 					// No readiness check here; this relies on the read-only pass that ran just
-					// before.
-					dispatch(sb);
+					// before. A failing command is consumed with the commands before it.
+					try{
+						dispatch(sb);
+					}catch(RuntimeException ex){
+						input.delete(0, i+1);
+						throw ex;
+					}
 				}
 				pendingBuffer.delete(0, pendingBuffer.length());
 			}
