@@ -787,8 +787,8 @@ public abstract class CanvasProxyOperation {
 		@Override
 		void executeInternal(final ICanvas p_canvas, final StringBuilder p_text, final int p_nextParamIndex, final CanvasProxyManager p_canvasManager, final ImageManager p_imageManager) {
 			int index = p_nextParamIndex;
-			int x = parameterParser.getParameterAsInt(p_text, index++);
-			int y = parameterParser.getParameterAsInt(p_text, index);
+			double x = parameterParser.getParameterAsDouble(p_text, index++);
+			double y = parameterParser.getParameterAsDouble(p_text, index);
 			p_canvas.scale(x, y);
 		}
 
