@@ -88,10 +88,7 @@ public class ObjectiveBadge implements Drawable.Hittable {
 
   public void hide(final Callback callback) {
     // When the size is already 0, no transition is built and the cleanup and callback run at once.
-    if (sizeTransition.getValue() > 0) {
-      sizeTransition = new Transition(
-          sizeTransition.getValue(), 0, 20, 0, Easing.BACK_IN);
-      sizeTransition.setOnComplete(new Callback() {
+    Callback cleanup = new Callback() {
         @SuppressWarnings("synthetic-access")
         @Override
         public void perform() {
@@ -104,15 +101,13 @@ public class ObjectiveBadge implements Drawable.Hittable {
           }
         }
 
-      });
+      };
+    if (sizeTransition.getValue() > 0) {
+      sizeTransition = new Transition(
+          sizeTransition.getValue(), 0, 20, 0, Easing.BACK_IN);
+      sizeTransition.setOnComplete(cleanup);
     } else {
-      PrivabexEngineCoreLoader.getImageManager()
-          .disposeImage(image);
-      PrivabexEngineCoreLoader.getInstance()
-          .removeDrawable(ObjectiveBadge.this);
-      if (callback != null) {
-        callback.perform();
-      }
+      cleanup.perform();
     }
   }
 
