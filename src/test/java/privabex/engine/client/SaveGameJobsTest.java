@@ -50,39 +50,9 @@ public class SaveGameJobsTest {
 
     @Test
     public void saveKeepsTheProfileLocallyAndOnTheServerThenAppliesTheServersIds() throws Exception {
-        DesktopPlatform platform = platform();
-        Files assets = Gdx.files;
-        File saves = java.nio.file.Files.createTempDirectory("saves").toFile();
-        // the save file goes to a folder of this test's own; other files as before
-        Gdx.files = (Files) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Files.class},
-                (self, method, args) -> method.getName().equals("local")
-                        ? new FileHandle(new File(saves, (String) args[0])) : method.invoke(assets, args));
         AtomicReference<String> received = new AtomicReference<>();
-        AtomicReference<String> answer = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            received.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] reply = answer.get().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
-        // the game server's address and the online check point at the local server
-        Map<String, String> settings = new HashMap<>();
-        settings.put("privabex.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/play");
-        settings.put("privabex.connectivityHost", "127.0.0.1");
-        settings.put("privabex.connectivityPort", String.valueOf(server.getAddress().getPort()));
-        Map<String, String> before = new HashMap<>();
-        settings.forEach((key, value) -> before.put(key, System.setProperty(key, value)));
-        try {
-            // as in a fresh process: no loop task, queued request or cached online check left by an earlier test
-            platform.getFontRegistry().cancelAll();
-            ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
-            field(RequestDispatcher.class, "busy").set(null, false);
-            field(LibgdxPlatform.class, "lastConnectivityCheck").set(platform, 0L);
-            MapScreen screen = screen();
+        withLocalServer(received::set, (screen, answer) -> {
+            DesktopPlatform platform = platform();
             Profile profile = screen.getPlayer().getProfile();
             profile.setCash(4321);
             profile.setDrugs(77);
@@ -117,19 +87,7 @@ public class SaveGameJobsTest {
             // the new profile now belongs to the user, and the local copy is dropped once the server has it
             assertEquals(Long.valueOf(42L), profile.getUserId());
             assertNull(platform.loadGamestateUpdate(42L));
-        } finally {
-            CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERID);
-            // leave no loop task, queued request or cached online check to the tests after this one
-            platform.getFontRegistry().cancelAll();
-            ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
-            field(RequestDispatcher.class, "busy").set(null, false);
-            field(LibgdxPlatform.class, "lastConnectivityCheck").set(platform, 0L);
-            server.stop(0);
-            before.forEach((key, value) -> {
-                if (value == null) System.clearProperty(key); else System.setProperty(key, value);
-            });
-            Gdx.files = assets;
-        }
+        });
     }
 
     /**
@@ -176,37 +134,10 @@ public class SaveGameJobsTest {
 
     @Test
     public void savesMadeWhileOneIsOnItsWayReachTheServerInTheOrderMade() throws Exception {
-        DesktopPlatform platform = platform();
-        Files assets = Gdx.files;
-        File saves = java.nio.file.Files.createTempDirectory("saves").toFile();
-        Gdx.files = (Files) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Files.class},
-                (self, method, args) -> method.getName().equals("local")
-                        ? new FileHandle(new File(saves, (String) args[0])) : method.invoke(assets, args));
         java.util.List<Integer> cashReceived = new java.util.concurrent.CopyOnWriteArrayList<>();
-        AtomicReference<String> answer = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            cashReceived.add(platform.getJsonMapper().readValue(body, GamestateUpdateRequest.class).getProfile().getCash());
-            byte[] reply = answer.get().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
-        Map<String, String> settings = new HashMap<>();
-        settings.put("privabex.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/play");
-        settings.put("privabex.connectivityHost", "127.0.0.1");
-        settings.put("privabex.connectivityPort", String.valueOf(server.getAddress().getPort()));
-        Map<String, String> before = new HashMap<>();
-        settings.forEach((key, value) -> before.put(key, System.setProperty(key, value)));
-        try {
-            platform.getFontRegistry().cancelAll();
-            ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
-            field(RequestDispatcher.class, "busy").set(null, false);
-            field(LibgdxPlatform.class, "lastConnectivityCheck").set(platform, 0L);
-            MapScreen screen = screen();
+        withLocalServer(body -> cashReceived.add(platform().getJsonMapper().readValue(body, GamestateUpdateRequest.class).getProfile().getCash()),
+                (screen, answer) -> {
+            DesktopPlatform platform = platform();
             Profile profile = screen.getPlayer().getProfile();
             CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_USERID, "42");
             GamestateUpdateResponse response = new GamestateUpdateResponse();
@@ -223,18 +154,67 @@ public class SaveGameJobsTest {
                 Thread.sleep(20);
             }
             assertEquals("the server keeps the newest save last", java.util.Arrays.asList(100, 200, 300), cashReceived);
+        });
+    }
+
+    private interface Request {
+        void take(String body) throws java.io.IOException;
+    }
+
+    private interface Job {
+        void run(MapScreen screen, AtomicReference<String> answer) throws Exception;
+    }
+
+    /**
+     * Runs the job on the game screen against a local game server (its address and the online check
+     * in the settings) that hands each request's body to onRequest and answers what the job sets; the
+     * save file goes to a folder of the job's own. Settings and files are put back after it.
+     */
+    private void withLocalServer(Request onRequest, Job job) throws Exception {
+        DesktopPlatform platform = platform();
+        Files assets = Gdx.files;
+        File saves = java.nio.file.Files.createTempDirectory("saves").toFile();
+        Gdx.files = (Files) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Files.class},
+                (self, method, args) -> method.getName().equals("local")
+                        ? new FileHandle(new File(saves, (String) args[0])) : method.invoke(assets, args));
+        AtomicReference<String> answer = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            onRequest.take(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] reply = answer.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+        Map<String, String> settings = new HashMap<>();
+        settings.put("privabex.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/play");
+        settings.put("privabex.connectivityHost", "127.0.0.1");
+        settings.put("privabex.connectivityPort", String.valueOf(server.getAddress().getPort()));
+        Map<String, String> before = new HashMap<>();
+        settings.forEach((key, value) -> before.put(key, System.setProperty(key, value)));
+        try {
+            // as in a fresh process: no loop task, queued request or cached online check left by an earlier test
+            leaveNoTasks(platform);
+            job.run(screen(), answer);
         } finally {
             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERID);
-            platform.getFontRegistry().cancelAll();
-            ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
-            field(RequestDispatcher.class, "busy").set(null, false);
-            field(LibgdxPlatform.class, "lastConnectivityCheck").set(platform, 0L);
+            // and none to the tests after this one
+            leaveNoTasks(platform);
             server.stop(0);
             before.forEach((key, value) -> {
                 if (value == null) System.clearProperty(key); else System.setProperty(key, value);
             });
             Gdx.files = assets;
         }
+    }
+
+    private static void leaveNoTasks(DesktopPlatform platform) throws Exception {
+        platform.getFontRegistry().cancelAll();
+        ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
+        field(RequestDispatcher.class, "busy").set(null, false);
+        field(LibgdxPlatform.class, "lastConnectivityCheck").set(platform, 0L);
     }
 
     /** The desktop platform as DesktopLauncher and GameClientApp.create join it, in worker mode (no GL). */
