@@ -101,7 +101,7 @@ public class EnterGameJobsTest {
     }
 
     /**
-     * Issue 31: the logout's map switch (on the task pool) deletes the played map's pictures on
+     * The logout's map switch (on the task pool) deletes the played map's pictures on
      * the render thread, the only one with the GL context.
      */
     @Test(timeout = 120000)
