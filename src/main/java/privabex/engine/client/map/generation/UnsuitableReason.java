@@ -3,7 +3,7 @@ package privabex.engine.client.map.generation;
 /**
  * One constant per reason a generated map can be judged unsuitable.
  */
-public enum MapGenerator$UnsuitableReason {
+public enum UnsuitableReason {
 	NOTENOUGHBOULEVARDCROSSINGS,
 	NOTENOUGHCROSSINGSOVERHORIZONTALDIVIDER,
 	AVENUESTOOCLOSEDURINGCONFIGURATION,
