@@ -7,11 +7,11 @@ import privabex.engine.client.util.CallbackParam;
  * Second stage of a hit. It receives the damage effect sprite and passes it, with the deformation
  * graphic and the values held by the outer callback, to the hit callback.
  */
-class MapInstanceAbstract$22$1 implements CallbackParam<Sprite> {
-	/* synthetic */ final MapInstanceAbstract$22 this$1;
+class DamageEffectLoadedCallback implements CallbackParam<Sprite> {
+	/* synthetic */ final DeformationLoadedCallback this$1;
 	final /* synthetic */ MapInstanceAbstract.DeformationGraphic val$deformation;
 
-	MapInstanceAbstract$22$1(final MapInstanceAbstract$22 this$1, final MapInstanceAbstract.DeformationGraphic val$deformation) {
+	DamageEffectLoadedCallback(final DeformationLoadedCallback this$1, final MapInstanceAbstract.DeformationGraphic val$deformation) {
 		this.this$1 = this$1;
 		this.val$deformation = val$deformation;
 	}

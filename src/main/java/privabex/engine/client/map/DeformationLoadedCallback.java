@@ -9,7 +9,7 @@ import privabex.engine.client.util.CallbackParam;
  * consolidated area and hands both results on through the inner callback. It holds every value the
  * hit callback needs until then.
  */
-class MapInstanceAbstract$22 implements CallbackParam<MapInstanceAbstract.DeformationGraphic> {
+class DeformationLoadedCallback implements CallbackParam<MapInstanceAbstract.DeformationGraphic> {
 	/* synthetic */ final MapInstanceAbstract this$0;
 	final /* synthetic */ MapArea.DamagableArea val$areaConsolidatedFinal;
 	final /* synthetic */ AbstractPlayer val$shooter;
@@ -22,7 +22,7 @@ class MapInstanceAbstract$22 implements CallbackParam<MapInstanceAbstract.Deform
 	final /* synthetic */ int val$newCustomDeformationImageAreaWidth;
 	final /* synthetic */ int val$newCustomDeformationImageAreaHeight;
 
-	MapInstanceAbstract$22(final MapInstanceAbstract this$0, final MapArea.DamagableArea val$areaConsolidatedFinal, final AbstractPlayer val$shooter, final MapInstanceAbstract.MapHitCallback val$callback, final String val$effectAlignment,
+	DeformationLoadedCallback(final MapInstanceAbstract this$0, final MapArea.DamagableArea val$areaConsolidatedFinal, final AbstractPlayer val$shooter, final MapInstanceAbstract.MapHitCallback val$callback, final String val$effectAlignment,
 			final String val$customDeformationAlignment, final MapArea.DamagableArea val$deformationAreaFinal, final int val$newCustomDeformationImageAreaX, final int val$newCustomDeformationImageAreaY,
 			final int val$newCustomDeformationImageAreaWidth, final int val$newCustomDeformationImageAreaHeight) {
 		this.this$0 = this$0;
@@ -42,6 +42,6 @@ class MapInstanceAbstract$22 implements CallbackParam<MapInstanceAbstract.Deform
 	public void perform(final MapInstanceAbstract.DeformationGraphic deformationGraphic) {
 		// The shooter's weapon is read when the graphic arrives, not when this callback was built,
 		// and the shooter must not be null.
-		this.this$0.loadDamageEffect(this.val$areaConsolidatedFinal, this.val$shooter.getWeaponType(), new MapInstanceAbstract$22$1(this, deformationGraphic));
+		this.this$0.loadDamageEffect(this.val$areaConsolidatedFinal, this.val$shooter.getWeaponType(), new DamageEffectLoadedCallback(this, deformationGraphic));
 	}
 }
