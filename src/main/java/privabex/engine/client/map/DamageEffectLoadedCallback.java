@@ -8,21 +8,21 @@ import privabex.engine.client.util.CallbackParam;
  * graphic and the values held by the outer callback, to the hit callback.
  */
 class DamageEffectLoadedCallback implements CallbackParam<Sprite> {
-	/* synthetic */ final DeformationLoadedCallback this$1;
-	final /* synthetic */ MapInstanceAbstract.DeformationGraphic val$deformation;
+	final DeformationLoadedCallback deformationLoaded;
+	final MapInstanceAbstract.DeformationGraphic deformation;
 
-	DamageEffectLoadedCallback(final DeformationLoadedCallback this$1, final MapInstanceAbstract.DeformationGraphic val$deformation) {
-		this.this$1 = this$1;
-		this.val$deformation = val$deformation;
+	DamageEffectLoadedCallback(final DeformationLoadedCallback deformationLoaded, final MapInstanceAbstract.DeformationGraphic deformation) {
+		this.deformationLoaded = deformationLoaded;
+		this.deformation = deformation;
 	}
 
 	@Override
 	public void perform(final Sprite sprite) {
 		// Shape bounds and sound are read from the consolidated area only now, when the sprite
 		// arrives.
-		this.this$1.val$callback.perform(this.val$deformation, sprite, this.this$1.val$areaConsolidatedFinal.getX3(),
-				this.this$1.val$areaConsolidatedFinal.getY3(), this.this$1.val$areaConsolidatedFinal.getWidth2(), this.this$1.val$areaConsolidatedFinal.getHeight2(),
-				this.this$1.val$effectAlignment, this.this$1.val$customDeformationAlignment, this.this$1.val$deformationAreaFinal, this.this$1.val$areaConsolidatedFinal.getSoundFilename(),
-				this.this$1.val$newCustomDeformationImageAreaX, this.this$1.val$newCustomDeformationImageAreaY, this.this$1.val$newCustomDeformationImageAreaWidth, this.this$1.val$newCustomDeformationImageAreaHeight);
+		this.deformationLoaded.callback.perform(this.deformation, sprite, this.deformationLoaded.areaConsolidatedFinal.getX3(),
+				this.deformationLoaded.areaConsolidatedFinal.getY3(), this.deformationLoaded.areaConsolidatedFinal.getWidth2(), this.deformationLoaded.areaConsolidatedFinal.getHeight2(),
+				this.deformationLoaded.effectAlignment, this.deformationLoaded.customDeformationAlignment, this.deformationLoaded.deformationAreaFinal, this.deformationLoaded.areaConsolidatedFinal.getSoundFilename(),
+				this.deformationLoaded.newCustomDeformationImageAreaX, this.deformationLoaded.newCustomDeformationImageAreaY, this.deformationLoaded.newCustomDeformationImageAreaWidth, this.deformationLoaded.newCustomDeformationImageAreaHeight);
 	}
 }

@@ -10,38 +10,38 @@ import privabex.engine.client.util.CallbackParam;
  * hit callback needs until then.
  */
 class DeformationLoadedCallback implements CallbackParam<MapInstanceAbstract.DeformationGraphic> {
-	/* synthetic */ final MapInstanceAbstract this$0;
-	final /* synthetic */ MapArea.DamagableArea val$areaConsolidatedFinal;
-	final /* synthetic */ AbstractPlayer val$shooter;
-	final /* synthetic */ MapInstanceAbstract.MapHitCallback val$callback;
-	final /* synthetic */ String val$effectAlignment;
-	final /* synthetic */ String val$customDeformationAlignment;
-	final /* synthetic */ MapArea.DamagableArea val$deformationAreaFinal;
-	final /* synthetic */ int val$newCustomDeformationImageAreaX;
-	final /* synthetic */ int val$newCustomDeformationImageAreaY;
-	final /* synthetic */ int val$newCustomDeformationImageAreaWidth;
-	final /* synthetic */ int val$newCustomDeformationImageAreaHeight;
+	final MapInstanceAbstract map;
+	final MapArea.DamagableArea areaConsolidatedFinal;
+	final AbstractPlayer shooter;
+	final MapInstanceAbstract.MapHitCallback callback;
+	final String effectAlignment;
+	final String customDeformationAlignment;
+	final MapArea.DamagableArea deformationAreaFinal;
+	final int newCustomDeformationImageAreaX;
+	final int newCustomDeformationImageAreaY;
+	final int newCustomDeformationImageAreaWidth;
+	final int newCustomDeformationImageAreaHeight;
 
-	DeformationLoadedCallback(final MapInstanceAbstract this$0, final MapArea.DamagableArea val$areaConsolidatedFinal, final AbstractPlayer val$shooter, final MapInstanceAbstract.MapHitCallback val$callback, final String val$effectAlignment,
-			final String val$customDeformationAlignment, final MapArea.DamagableArea val$deformationAreaFinal, final int val$newCustomDeformationImageAreaX, final int val$newCustomDeformationImageAreaY,
-			final int val$newCustomDeformationImageAreaWidth, final int val$newCustomDeformationImageAreaHeight) {
-		this.this$0 = this$0;
-		this.val$areaConsolidatedFinal = val$areaConsolidatedFinal;
-		this.val$shooter = val$shooter;
-		this.val$callback = val$callback;
-		this.val$effectAlignment = val$effectAlignment;
-		this.val$customDeformationAlignment = val$customDeformationAlignment;
-		this.val$deformationAreaFinal = val$deformationAreaFinal;
-		this.val$newCustomDeformationImageAreaX = val$newCustomDeformationImageAreaX;
-		this.val$newCustomDeformationImageAreaY = val$newCustomDeformationImageAreaY;
-		this.val$newCustomDeformationImageAreaWidth = val$newCustomDeformationImageAreaWidth;
-		this.val$newCustomDeformationImageAreaHeight = val$newCustomDeformationImageAreaHeight;
+	DeformationLoadedCallback(final MapInstanceAbstract map, final MapArea.DamagableArea areaConsolidatedFinal, final AbstractPlayer shooter, final MapInstanceAbstract.MapHitCallback callback, final String effectAlignment,
+			final String customDeformationAlignment, final MapArea.DamagableArea deformationAreaFinal, final int newCustomDeformationImageAreaX, final int newCustomDeformationImageAreaY,
+			final int newCustomDeformationImageAreaWidth, final int newCustomDeformationImageAreaHeight) {
+		this.map = map;
+		this.areaConsolidatedFinal = areaConsolidatedFinal;
+		this.shooter = shooter;
+		this.callback = callback;
+		this.effectAlignment = effectAlignment;
+		this.customDeformationAlignment = customDeformationAlignment;
+		this.deformationAreaFinal = deformationAreaFinal;
+		this.newCustomDeformationImageAreaX = newCustomDeformationImageAreaX;
+		this.newCustomDeformationImageAreaY = newCustomDeformationImageAreaY;
+		this.newCustomDeformationImageAreaWidth = newCustomDeformationImageAreaWidth;
+		this.newCustomDeformationImageAreaHeight = newCustomDeformationImageAreaHeight;
 	}
 
 	@Override
 	public void perform(final MapInstanceAbstract.DeformationGraphic deformationGraphic) {
 		// The shooter's weapon is read when the graphic arrives, not when this callback was built,
 		// and the shooter must not be null.
-		this.this$0.loadDamageEffect(this.val$areaConsolidatedFinal, this.val$shooter.getWeaponType(), new DamageEffectLoadedCallback(this, deformationGraphic));
+		this.map.loadDamageEffect(this.areaConsolidatedFinal, this.shooter.getWeaponType(), new DamageEffectLoadedCallback(this, deformationGraphic));
 	}
 }
