@@ -16,9 +16,9 @@ import privabex.engine.client.util.Stats;
  * at the earliest.
  */
 class LoadFailureHandler implements GameLoop.LoopTask {
-	/* synthetic */ final BooleanHolder	holder;
-	/* synthetic */ final List					assets;
-	/* synthetic */ final Callback			callback;
+	final BooleanHolder	holder;
+	final List					assets;
+	final Callback			callback;
 
 	/**
 	 * holder is the same done flag the dialog's listener sets, and assets the same path list the

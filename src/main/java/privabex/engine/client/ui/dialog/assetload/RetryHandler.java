@@ -8,7 +8,7 @@ import privabex.engine.client.platform.GameLoop;
  * the dialog was constructed. It runs once and never reschedules itself.
  */
 class RetryHandler implements GameLoop.LoopTask {
-	final /* synthetic */ LoadFailureHandler owner;
+	final LoadFailureHandler owner;
 
 	RetryHandler(final LoadFailureHandler owner) {
 		this.owner = owner;
