@@ -430,9 +430,9 @@ public class PrivabexEngineCore implements PauseDialog.GameInstanceInterface
 												true, true, new CallbackParam<PathFinderThrottled.RouteResult>()
 											{
 												@Override
-												public void perform(PathFinderThrottled.RouteResult param1)
+												public void perform(PathFinderThrottled.RouteResult route)
 												{
-													holder.value = param1;
+													holder.value = route;
 												}
 											}, true);
 											
@@ -591,9 +591,9 @@ public class PrivabexEngineCore implements PauseDialog.GameInstanceInterface
 										    		InstructionsPopup.create(new CallbackParam<Dialog>()
 													{
 														@Override
-														public void perform(Dialog param1)
+														public void perform(Dialog dialog)
 														{
-															DialogManager.getInstance().show(param1);
+															DialogManager.getInstance().show(dialog);
 															
 															PrivabexEngineCoreLoader.getInstance().setInstructionsShown(true);
 														}

@@ -2170,9 +2170,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					// The line is shown only when this enemy is outside the viewport or not
 					// touching the local player.
 					if (!PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())	|| !collidesWith(MapScreen.getInstance().getPlayer())) {
-						final String str2 = timed ? Utterances.pickUtterance(Utterances.robbedLines) : Utterances.pickUtterance(Utterances.shotLines);
+						final String utterance = timed ? Utterances.pickUtterance(Utterances.robbedLines) : Utterances.pickUtterance(Utterances.shotLines);
 						MapScreen.getInstance().showEnemyMessage(
-								getCharacter(), str2);
+								getCharacter(), utterance);
 					}
 
 					// Respawn in 30 seconds

@@ -793,15 +793,15 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
   public void placeMarker(final Orientation newOrientation, final int x, final int y) {
     loadMarker(newOrientation, new CallbackParam<PlacementMarker>() {
       @Override
-      public void perform(PlacementMarker param0) {
+      public void perform(PlacementMarker cachedMarker) {
         Logger2.info("Putting placement marker");
         
         ICanvas newPlacementCanvas = ICanvasUtil.createCanvas2(
-            param0.canvas.getWidth(), param0.canvas.getHeight());
+            cachedMarker.canvas.getWidth(), cachedMarker.canvas.getHeight());
         newPlacementCanvas.setGlobalAlpha(1);
         newPlacementCanvas.setStrokeStyle("#ffffff");
         newPlacementCanvas.setLineWidth(30);
-        newPlacementCanvas.drawCanvas(param0.canvas, 0, 0);
+        newPlacementCanvas.drawCanvas(cachedMarker.canvas, 0, 0);
         
         // The previous marker's canvas is released before it is replaced.
         if (marker!=null) {
