@@ -1009,7 +1009,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												// stay in the list and count toward the
 												// nearest-threat distance. The rest are removed.
 												if (getVehicle2().getProjectedPosition() != null && getVehicle2().getProjectedPosition()
-														.intersects(((MapArea) potentialVehicleBlocker.getAreasByOrientation().get(potentialVehicleBlocker.getOrientation())).getShape())) {
+														.intersects(potentialVehicleBlocker.getAreasByOrientation().get(potentialVehicleBlocker.getOrientation()).getShape())) {
 													int blockerDistance = GeometryUtil.distanceBetween(driving.getVehicle().getCenter(), potentialVehicleBlocker.getCenter());
 
 													if (blockerDistance < vehicleThreatProximity) {
@@ -3385,7 +3385,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					for (VehicleInstance v : vehicles) {
 						// The player's own vehicle is never treated as an obstacle.
 						if (v.equals(vd)) continue;
-						MapArea area = ((MapArea)v.getAreasByOrientation().get(v.getOrientation()));
+						MapArea area = v.getAreasByOrientation().get(v.getOrientation());
 						if (vdBox != null && 
 								RectangleUtil.rectanglesTouch(
 										vdBox.getMinX(), vdBox.getMinY(), vdBox.getWidth(), vdBox.getHeight(),
@@ -6196,7 +6196,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // Skips the companion's own character, which is already in the set, and
                     // characters with no health left.
                     if (!character.equals(newCompanion.getCharacter()) && character.getHealth() > 0) {
-                        RemotePlayerAbstract rpa = (RemotePlayerAbstract) map.getRemotePlayers().get(character.resolveId());
+                        RemotePlayerAbstract rpa = map.getRemotePlayers().get(character.resolveId());
                         // A character not found among the map's remote players is not added; a
                         // diagnostic listing the remote players is logged instead.
                         if (rpa != null) {
@@ -6911,7 +6911,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           setRoute2(null);
           return;
         }
-        Route.WayPoint point = (Route.WayPoint) route.getWaypoints().get(0);
+        Route.WayPoint point = route.getWaypoints().get(0);
         // Deltas use the character position plus the local bounds min corner as the reference
         // point. For example, waypoint x 120, position x 100 and local minX 8 give deltaX 12.
         float deltaX = point.getX() - (character.getPosition().getX() + getBounds2().getMinX2());
@@ -7013,7 +7013,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           } else {
             // Deltas are measured again against the head waypoint, which is a new one after a
             // removal and the same one when the last waypoint was kept.
-            point = (Route.WayPoint) route.getWaypoints().get(0);
+            point = route.getWaypoints().get(0);
             deltaX = point.getX() - (character.getPosition().getX() + getBounds2().getMinX2());
             absDeltaX = Math.abs(deltaX);
             deltaY = point.getY() - (character.getPosition().getY() + getBounds2().getMinY2());
@@ -11797,7 +11797,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					newAttackState.nudged = true;
 
 				} else {
-					CharacterState savedState = characterToAnimate.createAttackState(vehicleToAttack.getDriver(), null, vehicleToAttack, (int) (savedEndDuration));
+					CharacterState savedState = characterToAnimate.createAttackState(vehicleToAttack.getDriver(), null, vehicleToAttack, savedEndDuration);
 					if (savedState != null) {
 						// The sequence and after-enter callbacks are borrowed from the state
 						// createAttackState builds. When that returns null, the new state is

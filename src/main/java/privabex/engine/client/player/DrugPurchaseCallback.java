@@ -44,7 +44,7 @@ class DrugPurchaseCallback implements CallbackParam<AbstractPlayer.CharacterStat
 		pedestrian.setRoute2(drugBuyRoute);
 
 
-		((Route.WayPoint) drugBuyRoute.originalRoute.getWaypoints().get(0))
+		drugBuyRoute.originalRoute.getWaypoints().get(0)
 				.markResumePoint();
 
 		// Set last, after the detour route is in place.

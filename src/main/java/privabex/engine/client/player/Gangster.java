@@ -274,7 +274,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// if waypoints 4 and 5 are that close, the copy now starts at 6; if every waypoint
 				// is that close, there is nothing to resume.
 				while (!resumed.getWaypoints().isEmpty() && GeometryUtil.distanceBetween(instance.getCenter(),
-						((Route.WayPoint) resumed.getWaypoints().get(0)).getPosition()) <= 256) {
+						resumed.getWaypoints().get(0).getPosition()) <= 256) {
 					resumed.getWaypoints().remove(0);
 				}
 				if (resumed.getWaypoints().isEmpty()) {
@@ -284,7 +284,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// through the first remaining waypoint. In the example this leaves five waypoints:
 				// the new one plus 6 to 9.
 				Position position = GeometryUtil.offsetPosition(intersection.position,
-						GeometryUtil.angleBetween(((Route.WayPoint) resumed.getWaypoints().get(0)).getPosition(),
+						GeometryUtil.angleBetween(resumed.getWaypoints().get(0).getPosition(),
 								intersection.position),
 						256.0);
 				resumed.getWaypoints().add(0, new Route.WayPoint(position.getRoundedX(), position.getRoundedY()));
@@ -1509,7 +1509,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					} else {
 						// The buyer is removed before the waiting check, so a buyer who is not
 						// waiting is dropped from the queue without a transaction.
-						AbstractPlayer buyer = (AbstractPlayer) Gangster.this.nearbyPlayers3.remove(0);
+						AbstractPlayer buyer = Gangster.this.nearbyPlayers3.remove(0);
 						if (buyer.isWaitingForTransaction()) {
 							Log.debug(new String(new char[]{'B', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(121.0F),
 									(char) (int) Math.abs(101L), (char) (int) Math.abs(114.0),
@@ -1834,8 +1834,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 											Position attackPosition = GeometryUtil.offsetPosition(Gangster.this.ambushPosition,
 													GeometryUtil.angleBetween(routeDriver.vehicle.getCenter(),
 															Gangster.this.ambushPosition),
-													((MapArea.BlockingFootprintArea) routeDriver.vehicle.getBlockingAreas()
-															.get(Orientation.NORTH)).getHeight2());
+													routeDriver.vehicle.getBlockingAreas()
+															.get(Orientation.NORTH).getHeight2());
 											Log.debug(new String(new char[]{'A', (char) (int) Math.abs(109L),
 													(char) (int) Math.abs(98L), (char) (int) Math.abs(117.0), 's', 'h',
 													' ', (char) Math.abs(114), 'o', (char) (int) Math.abs(117.0F),
@@ -4148,8 +4148,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                             // length away rather than on the point itself.
                                             Position roughPosition = GeometryUtil.offsetPosition(Gangster.this.ambushPosition,
                                                     GeometryUtil.angleBetween(foundState.vehicle.getCenter(), Gangster.this.ambushPosition),
-                                                    ((MapArea.BlockingFootprintArea) foundState.vehicle.getBlockingAreas()
-                                                    .get(Orientation.NORTH)).getHeight2());
+                                                    foundState.vehicle.getBlockingAreas()
+                                                    .get(Orientation.NORTH).getHeight2());
                                             Log.debug(new String(new char[]{'A', (char) (int) Math.abs(109L),
                                                     (char) (int) Math.abs(98L), (char) (int) Math.abs(117.0), 's', 'h',
                                                     ' ', (char) Math.abs(114), 'o', (char) (int) Math.abs(117.0F),

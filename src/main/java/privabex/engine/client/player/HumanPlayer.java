@@ -1265,7 +1265,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 							} else {
 								// When armed players with companions exist, one is chosen at
 								// random and the camera stays where it is.
-								gang = (AbstractPlayer) RandomPicker
+								gang = RandomPicker
 										.randomOf(tmpGangs);
 								recenter = false;
 							}

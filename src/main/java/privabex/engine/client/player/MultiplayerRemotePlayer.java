@@ -270,7 +270,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
             // A profile player adds its own map entry as a party member. A worker adds its owner
             // only once the owner is dead; while the owner is alive, no bonus is possible.
             if (profile != null) {
-                possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(profile.getId())));
+                possibleKillers.add(MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(profile.getId())));
             } else if (workerStatus != null) {
                 if (workerStatus.getBoss().getHealth() > 0) {
                     Log.debug(new String(new char[]{'B', 'o', (char) (int) Math.abs(115L), (char) Math.abs(115),
@@ -281,7 +281,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                             (char) (int) Math.abs(118.0), (char) (int) Math.abs(101.0F)}));
                     canGetBonus = false;
                 } else {
-                    possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(workerStatus.getBoss().getId())));
+                    possibleKillers.add(MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(workerStatus.getBoss().getId())));
                 }
             }
             // The loop stops at the first living staff member and turns off the bonus. Members
@@ -304,7 +304,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     canGetBonus = false;
                     break;
                 }
-                possibleKillers.add((RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(w.getWorker().getId())));
+                possibleKillers.add(MapScreen.getInstance().getMap().getRemotePlayers().get(Long.valueOf(w.getWorker().getId())));
             }
             // Party members with no entry on the map are not kept as killers.
             possibleKillers.removeAll(Collections.singleton(null));
@@ -608,7 +608,7 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                     // no entry on the map is only logged.
                     for (final BaseCharacter c : chars) {
                         if (c.getHealth() > 0) {
-                            final RemotePlayerAbstract m = (RemotePlayerAbstract) MapScreen.getInstance().getMap().getRemotePlayers().get(c.resolveId());
+                            final RemotePlayerAbstract m = MapScreen.getInstance().getMap().getRemotePlayers().get(c.resolveId());
                             if (m != null) {
                                 m.joinTransaction(p);
                             } else {

@@ -431,8 +431,8 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 		{
 			// The exact class check leaves out subclasses. Only a driver whose route has a
 			// pedestrian route id is switched to a VehicleRouteDriver on that route.
-			if(prevState == null && newState.getClass().equals(StateIdleInVehicle.class) && ((StateIdleInVehicle)newState).driver && newState.getRoute() != null && newState.getRoute().getPedestrianRouteId() != null)
-				return new VehicleRouteDriver(RemoteEnemy.this, ((StateIdleInVehicle)newState).vehicle, newState.getRoute());
+			if(prevState == null && newState.getClass().equals(StateIdleInVehicle.class) && newState.driver && newState.getRoute() != null && newState.getRoute().getPedestrianRouteId() != null)
+				return new VehicleRouteDriver(RemoteEnemy.this, newState.vehicle, newState.getRoute());
 			return null;
 		}
 
@@ -453,7 +453,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 		{
 			// Only a first state, with no previous one, is advanced through updateState.
 			if(prevState == null)
-				return ((VehicleRouteDriver)newState).updateRouteState();
+				return newState.updateRouteState();
 			return null;
 		}
 

@@ -556,7 +556,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				
 				if (hitTarget.getCharacter().resolveId() == pendingShoot.getHitId()) {
 					position = new BodyBounds(hitTarget.getHitbox().getCenterX(), hitTarget.getHitbox().getCenterY() + 29, hitTarget.getElevation() + 29);
-					((BodyBounds)position).setOwner(hitTarget);
+					position.setOwner(hitTarget);
 					break;
 				}
 			}

@@ -776,13 +776,13 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			List<DamagableAreaVehicle> list10 = this.damagableAreas.get(entry.getKey());
 			if (list10 == null) {
 				list10 = new ArrayList();
-				this.damagableAreas.put((Orientation) entry.getKey(), list10);
+				this.damagableAreas.put(entry.getKey(), list10);
 			}
 			for (final DamagableArea damagableArea : entry.getValue()) {
 				// Effect areas are built from copyOffset(0, 0, elevation), not from the metadata's
 				// own area.
 				final DamagableArea damagableArea2 = damagableArea.copyOffset(0, 0, damagableArea.getElevation());
-				final DamagableAreaVehicle damagableAreaVehicle3 = new DamagableAreaVehicle(this, damagableArea2, (Orientation) entry.getKey(), false);
+				final DamagableAreaVehicle damagableAreaVehicle3 = new DamagableAreaVehicle(this, damagableArea2, entry.getKey(), false);
 				damagableAreaVehicle3.getShape().withOffset(new Shape.Offset() {
 					@Override
 					public int getOffsetX() {
@@ -833,7 +833,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		// GENERAL area. For example, mass 1000 and health 700 remove 300. This needs damageState,
 		// which is created earlier in the constructor.
 		if (vehicle2.getHealth() < this.getMass()) {
-			final AreaHealth areaHealth = (AreaHealth) this.damageState.areaHealth.get(VehicleBodyDamageArea.GENERAL);
+			final AreaHealth areaHealth = this.damageState.areaHealth.get(VehicleBodyDamageArea.GENERAL);
 			areaHealth.health -= this.getMass() - vehicle2.getHealth();
 		}
 	}
@@ -1471,7 +1471,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
       // afterwards.
       VehicleBodyDamageLevel prevDmgRegion = damageState.getDamageLevel(hitArea);
 
-      AreaHealth areaHealth = (AreaHealth) damageState.areaHealth.get(hitArea);
+      AreaHealth areaHealth = damageState.areaHealth.get(hitArea);
       areaHealth.applyDamage(damageAmount);
 
       VehicleBodyDamageLevel currentDmgRegion = damageState.getDamageLevel(hitArea);
@@ -1999,7 +1999,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // When the second point arrives, the first mark takes the direction to it, turned
                 // by a quarter turn, and is queued ahead of the second.
                 if (skidTrail.skidmarks.size() == 2) {
-                    Skidmark previousSkidmark = (Skidmark) skidTrail.skidmarks.get(0);
+                    Skidmark previousSkidmark = skidTrail.skidmarks.get(0);
                     previousSkidmark.setAngle(GeometryUtil.angleRadiansBetween(previousSkidmark.getPosition(), skidmark.getPosition()) - Math.PI / 2f);
                     pendingSkidmarks.add(previousSkidmark);
                 }
@@ -2994,9 +2994,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
         // The casts truncate toward zero. A target of 140 against 135.6 gives a shift of 4, so the
         // body can end up to 1 pixel short.
-        int ddx = (int) ((int) dx - px);
+        int ddx = (int) (dx - px);
 
-        int ddy = (int) ((int) dy - py);
+        int ddy = (int) (dy - py);
 
         ensureNavigator().moveTo(ddx, ddy);
     }
@@ -4161,7 +4161,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		CanvasDrawer.drawCanvasRegionScaled(vehicleHelper.getCanvas(), 
 			g, renderWidth, renderHeight, 
     		drawCoordinates.getRoundedX(), drawCoordinates.getRoundedY(), 256, 256, clipBounds,
-    		(int)100, 1.0);
+    		100, 1.0);
 	}
 
 	/**
@@ -4483,9 +4483,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 			// d = |90 - remaining|, d below 120 is NONE, 120 up to 240 is LIGHT, and 240 or more
 			// is HEAVY. Remaining can go negative, so d can exceed the initial health.
 			float calculatedHealth = aHealth.initialHealth * 4.0F;
-			float percentageHealth = (float) calculatedHealth
+			float percentageHealth = calculatedHealth
 					- Math.abs(aHealth.initialHealth - aHealth.getRemaining());
-			float threeZones = (float) calculatedHealth / 3;
+			float threeZones = calculatedHealth / 3;
 
 			if (percentageHealth > threeZones * 2) {
 				return VehicleBodyDamageLevel.NONE;
