@@ -91,7 +91,7 @@ class RouteGangDispatcher implements Callback {
 			int bottom = Integer.MAX_VALUE;
 			int left = -1;
 			for (Iterator<DealerSpotInstance> ite = spotCandidates.iterator(); ite.hasNext();) {
-				DealerSpotInstance spotCandidate = (DealerSpotInstance)ite.next();
+				DealerSpotInstance spotCandidate = ite.next();
 				if (mapScreen.isRectInViewport((int) spotCandidate.getPosition().getX(), (int) spotCandidate.getPosition().getY(), 100, 100)) {
 					continue;
 				}
@@ -257,7 +257,7 @@ class RouteGangDispatcher implements Callback {
 			// the index is rounded from size - 1, so it stays in range while the list is not
 			// empty.
 			while (!gangTurbulence.isEmpty() && targetSpot == null) {
-				enemyGang = (EnemyGangInstance)gangTurbulence.remove((int) Math.round(Math.random() * (gangTurbulence.size() -1 )));
+				enemyGang = gangTurbulence.remove((int) Math.round(Math.random() * (gangTurbulence.size() -1 )));
 				// The following collections store viable candidates
 				List<DealerSpot> ownTurfEmpty = new ArrayList<>();
 				List<DealerSpot> neutralTurfEmpty = new ArrayList<>();
@@ -277,7 +277,7 @@ class RouteGangDispatcher implements Callback {
 							if (c.isDead()) {
 								continue;
 							}
-							final Gangster enemyGangster = (Gangster)spotEnemyCandidates.get(spot);
+							final Gangster enemyGangster = spotEnemyCandidates.get(spot);
 							if (enemyGangster != null) {
 								// Skip the gangster occupying the spot and its group
 								if (c.equals(enemyGangster)) {
@@ -483,7 +483,7 @@ class RouteGangDispatcher implements Callback {
 							}
 						}
 					} else {
-						targetSpot = ((DealerSpotInstance)otherSpotCandidates.get((int)Math.round(Math.random() * (otherSpotCandidates.size() - 1))));
+						targetSpot = otherSpotCandidates.get((int)Math.round(Math.random() * (otherSpotCandidates.size() - 1)));
 					}
 					if (targetSpot == null) {
 						Log.warn("Could not pick a drug spot, free spots = " + otherSpotCandidates.size() + ", taken = " + spotEnemyCandidates.size() + ", total = " + spotCandidates.size());
@@ -494,10 +494,10 @@ class RouteGangDispatcher implements Callback {
 				RandomPicker<WayPoint> picker = new RandomPicker<WayPoint>();
 				// The fallback gang comes from territories covering a random waypoint of the
 				// route; with none there, the enemy spawns without a gang.
-				WayPoint wayPoint = (WayPoint)picker.randomItem(newRoute.getWaypoints());
+				WayPoint wayPoint = picker.randomItem(newRoute.getWaypoints());
 				List<EnemyGangInstance> gangsAtPoint = mapScreen.map.getGangsAtPosition(wayPoint.getPosition());
 				if (!gangsAtPoint.isEmpty()) {
-					enemyGang = (EnemyGangInstance)RandomPicker.randomOf(gangsAtPoint);
+					enemyGang = RandomPicker.randomOf(gangsAtPoint);
 				}
 				Log.debug("Gang for roaming (non-dealer) enemy = [" + enemyGang + "]");
 			}

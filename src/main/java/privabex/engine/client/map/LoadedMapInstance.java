@@ -802,12 +802,12 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                     CanvasDrawer.TileSlice<MapTile> t = vi.next();
                     // Tests against the accessible shape itself, not its bounding box. Tiles
                     // outside it go to oob.
-                    boolean inFocus = getAccessibleArea().intersects(((MapTile) t.value).getBounds());
+                    boolean inFocus = getAccessibleArea().intersects(t.value.getBounds());
                     if (!inFocus) {
-                        oob.add((MapTile) t.value);
+                        oob.add(t.value);
                         vi.remove();
                     } else {
-                        intersectingResults.add((MapTile) t.value);
+                        intersectingResults.add(t.value);
                     }
                 }
 

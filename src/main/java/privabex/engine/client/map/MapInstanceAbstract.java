@@ -257,7 +257,7 @@ public abstract class MapInstanceAbstract {
 			// them, using the first and last connection, so point order follows the route's
 			// direction.
 			if (graphRoute.getStartProperty() != null) {				
-				addPropertyEntrancePoints(points, graphRoute.getStartProperty(), (RouteGraphConnection) graphRoute.getConnections().get(0), false, transformer);
+				addPropertyEntrancePoints(points, graphRoute.getStartProperty(), graphRoute.getConnections().get(0), false, transformer);
 			}
 			
 			graphRoute.forEachNode(new CallbackParam<RouteGraphNode>() {
@@ -268,7 +268,7 @@ public abstract class MapInstanceAbstract {
 			});
 			
 			if (graphRoute.getEndProperty() != null) {
-				addPropertyEntrancePoints(points, graphRoute.getEndProperty(), (RouteGraphConnection) graphRoute.getConnections().get(graphRoute.getConnections().size() - 1), true, transformer);
+				addPropertyEntrancePoints(points, graphRoute.getEndProperty(), graphRoute.getConnections().get(graphRoute.getConnections().size() - 1), true, transformer);
 			}
 			
 			Shape.Point points1[] = GeometryUtil.subdivide(points.toArray(new Shape.Point[points.size()]), 100);
@@ -1582,7 +1582,7 @@ public abstract class MapInstanceAbstract {
                     if(skipBecauseSliding){
                         //deflect the bullet short of the target instead of hitting it
                         Position userSourcePosition = new Position(originXAbsolute, originYAbsolute + 29);
-                        int distanceToTracer = (int) GeometryUtil.distanceBetween(collisionAgainstHumanoidCenteredTarget.hitPositionMap, userSourcePosition);
+                        int distanceToTracer = GeometryUtil.distanceBetween(collisionAgainstHumanoidCenteredTarget.hitPositionMap, userSourcePosition);
                         float actualTracerDistance = GeometryUtil.distance(originXAbsolute, originYAbsolute + 29, collisionAgainstHumanoidCenteredTarget.hitPositionMap.getX(), collisionAgainstHumanoidCenteredTarget.hitPositionMap.getY()) * 0.9f;
                         Position relativeDestinationTracer = GeometryUtil.offsetPosition(userSourcePosition, GeometryUtil.angleBetween(collisionAgainstHumanoidCenteredTarget.hitPositionMap, userSourcePosition), actualTracerDistance);
                         int destinationTracerAbsZ;
@@ -6818,7 +6818,7 @@ public abstract class MapInstanceAbstract {
 					// A cheap bounding-box test comes first; the exact footprint shape for the
 					// vehicle's current key is tested next.
 					if (!contains(ignoreVehicles, vehicle) && RectangleUtil.rectanglesIntersect(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight(), x, y, width, height)){
-						final MapArea.BlockingFootprintArea footprintArea = (MapArea.BlockingFootprintArea)vehicle.getBlockingAreas().get(vehicle.getOrientation());
+						final MapArea.BlockingFootprintArea footprintArea = vehicle.getBlockingAreas().get(vehicle.getOrientation());
 						if (footprintArea.getShape().intersectsRectangle(x, y, width, height)){
 							this._containingVehicleBlockingAreas.add(footprintArea);
 							if (returnFirstFound){
@@ -7792,7 +7792,7 @@ public abstract class MapInstanceAbstract {
 		}
 
 		public PositionAndOrientation getVehicleParkingSpotForRoute(VehicleInstance vehicle) {
-			return getVehicleParkingSpot(vehicle, vehicle.getBounds(), vehicle.getOrientation(), (int)25);
+			return getVehicleParkingSpot(vehicle, vehicle.getBounds(), vehicle.getOrientation(), 25);
 		}
 
 		public List<VehicleInstance> getVehicles(int left, int top, int right, int bottom ) {
@@ -8068,7 +8068,7 @@ public abstract class MapInstanceAbstract {
 
             // The sprite for the parking orientation supplies the footprint used for curb
             // distances. The vehicle's current orientation is not used here.
-            MapArea adjacentCarSprite = (MapArea) vehicle.getAreasByOrientation().get(parkingPositionOrientation);
+            MapArea adjacentCarSprite = vehicle.getAreasByOrientation().get(parkingPositionOrientation);
 
             int vehicleX = worldArea.getMinX2() + worldArea.getWidth() / 2;
             int vehicleY = worldArea.getMinY2() + worldArea.getHeight() / 2;

@@ -694,7 +694,7 @@ public class MultiplayerManager {
 				Log.warn(new String(skipPrefixChars) + String.valueOf(pedestrian.getPedestrian()) + new String(skipSuffixChars));
 				continue;
 			}
-			RemotePlayerAbstract remotePlayerAbstract = (RemotePlayerAbstract) mapInstance_st.getRemotePlayers().get(pedestrian.getPedestrianId());
+			RemotePlayerAbstract remotePlayerAbstract = mapInstance_st.getRemotePlayers().get(pedestrian.getPedestrianId());
 			// This uses the placeholder's bounds from before this pass moves it. A pedestrian seen
 			// for the first time always counts as off screen.
 			boolean onScreen = remotePlayerAbstract != null && screenRect.intersectsRectangle(remotePlayerAbstract.getBounds());
@@ -715,7 +715,7 @@ public class MultiplayerManager {
 						// fails on the contains call and ends up in the catch below.
 						if (MapScreen.hasOfflineAccess() && pedestrian.getLevel() != null)
 						{
-							List<String> lowerClassSkins = (List<String>) mapInstance_st.getPedestriansByPropertyLevel().get(pedestrian.getLevel());
+							List<String> lowerClassSkins = mapInstance_st.getPedestriansByPropertyLevel().get(pedestrian.getLevel());
 							if (!lowerClassSkins.contains(pedestrian.getPedestrian().getSpriteName()))
 							{
 								pedestrian.getPedestrian().setSpriteName((new RandomPicker<String>().randomItem(lowerClassSkins)));
@@ -780,7 +780,7 @@ public class MultiplayerManager {
 							// placeholder is written into the report instead.
 							if (pedestrian.getLevel() != null)
 							{
-								containsValue = ((List<String>) mapInstance_st.getPedestriansByPropertyLevel().get(pedestrian.getLevel())).contains(LowerClassPedestrianA.typeName);
+								containsValue = mapInstance_st.getPedestriansByPropertyLevel().get(pedestrian.getLevel()).contains(LowerClassPedestrianA.typeName);
 							}
 							else
 							{
@@ -3337,7 +3337,7 @@ public class MultiplayerManager {
 		    }
 		    else
 		    {
-		        predictedPaymentAmount=(int) (dealAmount);
+		        predictedPaymentAmount=dealAmount;
 		    }
 		    final PlayerRouteState dealState = activeDeal;
 		    settleTransferAmount(activeDeal, remotePlayer, predictedPaymentAmount);

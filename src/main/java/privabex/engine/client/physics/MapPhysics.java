@@ -891,8 +891,8 @@ public class MapPhysics {
       float meterH = toMeters(propSprite.getClip().getHeight(), true);
       // The position is the sprite position plus the clip offset plus half the clip size. It is
       // truncated to int before conversion.
-      float meterX = toMeters((int) (propSprite.getX() + propSprite.getClip().getMinX2() + propSprite.getClip().getWidth() / 2), false);
-      float meterY = toMeters((int) (propSprite.getY() + propSprite.getClip().getMinY2() + propSprite.getClip().getHeight() / 2), true);
+      float meterX = toMeters(propSprite.getX() + propSprite.getClip().getMinX2() + propSprite.getClip().getWidth() / 2, false);
+      float meterY = toMeters(propSprite.getY() + propSprite.getClip().getMinY2() + propSprite.getClip().getHeight() / 2, true);
 
       rect.setAsBox(meterW / 2, meterH / 2, new Vec2(meterX, meterY), 0);
       Fixture fixture = mapBody.createFixture(rect, 0.0f);

@@ -397,7 +397,7 @@ public class VehicleBody {
 					scalingLane = true;
 					Rectangle laneRect = null;
 					if (control.left > 0) {
-						laneRect = new Rectangle(((MapArea) vehicle.getAreasByOrientation().get(vehicle.getOrientation())).getShape().getBounds());
+						laneRect = new Rectangle(vehicle.getAreasByOrientation().get(vehicle.getOrientation()).getShape().getBounds());
 						laneRect.moveTo(vehicle.getX(), vehicle.getY());
 
 						if (vehicle.getOrientation().equals(Orientation.EAST)) {
@@ -418,7 +418,7 @@ public class VehicleBody {
 						}
 					}
 					else if (control.right > 0) {
-						laneRect = new Rectangle(((MapArea) vehicle.getAreasByOrientation().get(vehicle.getOrientation())).getShape().getBounds());
+						laneRect = new Rectangle(vehicle.getAreasByOrientation().get(vehicle.getOrientation()).getShape().getBounds());
 						laneRect.moveTo(vehicle.getX(), vehicle.getY());
 
 						if (vehicle.getOrientation().equals(Orientation.EAST)) {

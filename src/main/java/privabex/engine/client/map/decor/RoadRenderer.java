@@ -556,19 +556,19 @@ public class RoadRenderer {
 			if (crossing.isVertical()) {
 				texture = this.zebraTextureH;
 				padding = (int) (30 * compressFactor);
-				offsetA = (int) (x1-x2offset);
-				offsetB = (int) (y1-y2offset);
+				offsetA = x1-x2offset;
+				offsetB = y1-y2offset;
 			} else {
 				texture = this.zebraTextureV;
-				offsetA = (int) (y1-y2offset);
-				offsetB = (int) (x1-x2offset);
+				offsetA = y1-y2offset;
+				offsetB = x1-x2offset;
 			}
 			boolean horizontal = !crossing.isVertical();
 			// Example: extent 300, texture size 40 and padding 30 give count 300 / 70 = 4. The
 			// spacer is then (300 - 55 * 4) / 2 = 40, and half of it is added before the first
 			// stripe.
 			int count = AxisSelector.selectAreaExtent(crossing, horizontal)/(MapAxisUtil.pickOtherDimension(texture, horizontal)+padding);
-			int spacer = (int) ((AxisSelector.selectAreaExtent(crossing, horizontal)-(MapAxisUtil.pickOtherDimension(texture, horizontal)+padding/2)*count)/2);
+			int spacer = (AxisSelector.selectAreaExtent(crossing, horizontal)-(MapAxisUtil.pickOtherDimension(texture, horizontal)+padding/2)*count)/2;
 			SeededRandom randomNumbers = new SeededRandom(crossing.getX3()+crossing.getY3());
 			for (int i = 0;i < count;i++) {
 				int posX = AxisSelector.selectAreaBoundary(crossing, horizontal) - offsetA;
