@@ -4244,7 +4244,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						{
 							// Only the first message in the list is considered. It is shown only
 							// if it was created after the newest one already shown.
-							FacebookDiscussionMessage fdm = (FacebookDiscussionMessage) response.getFacebookDiscussionMessages().get(0);
+							FacebookDiscussionMessage fdm = response.getFacebookDiscussionMessages().get(0);
 							if(MapScreen.this.lastDiscussionTime < fdm.getCreatedTime())
 							{
 								// Any open popup is closed first, so the new one does not stack on
@@ -5954,7 +5954,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // Gangsters outside it keep their previous value.
                 Iterator<AI> iterator = map.getAis().iterator();
                 while (iterator.hasNext()) {
-                    AbstractPlayer player = (AI) iterator.next();
+                    AbstractPlayer player = iterator.next();
                     if (player instanceof Gangster) {
                         Gangster gangster = (Gangster) player;
                         // An attached gangster is located by the position of its attachment's
@@ -10399,7 +10399,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         // Only the driver entrance is tested. Each point of its shape is queried
                         // as a 1×1 rectangle, and one empty point is enough to count as a free
                         // entrance.
-                        Shape.Point[] points = ((MapArea) vehicle.getAreasByOrientation().get(vehicle.getOrientation())).getShape().getPoints();
+                        Shape.Point[] points = vehicle.getAreasByOrientation().get(vehicle.getOrientation()).getShape().getPoints();
                         boolean hasFreeEntrance = false;
                         for (Shape.Point point : points) {
                             if (!mqa.isInOutOfBoundsArea(point.getX(), point.getY(), 1, 1, false, null, vehicle)) {
@@ -12685,7 +12685,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     Iterator<RemotePlayerAbstract> iterator = map.getRemotePlayers().values().iterator();
 
                     while (iterator.hasNext()) {
-                        RemotePlayerAbstract remote = (RemotePlayerAbstract) iterator.next();
+                        RemotePlayerAbstract remote = iterator.next();
                         if (remote instanceof MultiplayerRemotePlayer) {
                             // Only players with a profile occupy space. The panel is centred on
                             // them: with a width of 100 and centre x 500 it spans 450 to 550. An

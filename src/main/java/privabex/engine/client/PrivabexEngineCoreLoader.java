@@ -2193,7 +2193,7 @@ public class PrivabexEngineCoreLoader {
                             (char) Math.abs(44), (char) (int) Math.abs(32L), (char) (int) Math.abs(112.0F), 'r', 'o',
                             (char) Math.abs(99), 'e', 'e', (char) (int) Math.abs(100.0), (char) (int) Math.abs(105L),
                             'n', 'g'}));
-                    profileCallback.perform(request.getUserId() == 0L ? (Profile) request.getProfile() : null);
+                    profileCallback.perform(request.getUserId() == 0L ? request.getProfile() : null);
                 }
             
             }, false);

@@ -498,7 +498,7 @@ public class EnemyEncounter extends NamedTask {
 							(char) (int) Math.abs(102L), (char) (int) Math.abs(101L), (char) (int) Math.abs(114.0F)}));
 					// This is a fifth of the gang's size, rounded, and never below 1. Twelve
 					// gangsters give round(2.4) = 2; two gangsters give 1.
-					int capacity = (int) Math
+					int capacity = Math
 							.max(1,
 									Math.round(gangFight.instance
 											.getGangsters(false).length

@@ -191,8 +191,8 @@ public class Camera {
 				// The horizontal lead is scaled by the aspect ratio and capped at half the free
 				// space. Example: 800x600, limit 20, speed 3 gives X 80 and Y 60; the X cap is
 				// (800-40)/2 = 380.
-				int maxDesiredX = (int)Math.min((getViewWidth()-player.getWidth())/2, aspectRatio*(float)(MAX_MAGNITUDE*playerSpeed));
-				int maxDesiredY = (int)Math.min((getViewHeight()-player.getHeight())/2, (float)(MAX_MAGNITUDE*playerSpeed));
+				int maxDesiredX = (int)Math.min((getViewWidth()-player.getWidth())/2, aspectRatio*(MAX_MAGNITUDE*playerSpeed));
+				int maxDesiredY = (int)Math.min((getViewHeight()-player.getHeight())/2, MAX_MAGNITUDE*playerSpeed);
 				
 				float magnitudeX = Math.abs(player.getController().getDirectionX());
 				float magnitudeY = Math.abs(player.getController().getDirectionY());

@@ -47,7 +47,7 @@ public abstract class BaseCanvas implements ICanvas {
 		// With bounds.widthPacked 50, thisX - bounds.x of 10 and srcW 60 with no left clip, that gives
 		// 40.
 		double thisW = Math.min(
-				(double) ((double) bounds.widthPacked - (thisX - (double) bounds.x)),
+				(double) bounds.widthPacked - (thisX - (double) bounds.x),
 				(srcW - (thisX - offX)));
 		double thisH = Math
 				.min((	(double) bounds.heightPacked - (thisY - (double) bounds.y)),

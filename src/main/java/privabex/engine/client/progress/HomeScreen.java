@@ -259,7 +259,7 @@ public class HomeScreen {
 							SettingsDialog dialog = new SettingsDialog();
 							WindowManager.getInstance().open(dialog);
 						}
-					}, (int) panelWidth / 2 - 60, bannerDrawable.offsetY + 115);
+					}, panelWidth / 2 - 60, bannerDrawable.offsetY + 115);
 
 			// Rebuilds both highscore dialogs from the lists stored at construction or by the last
 			// update.

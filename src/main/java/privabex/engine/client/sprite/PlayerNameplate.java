@@ -49,8 +49,8 @@ public class PlayerNameplate implements Drawable {
             // Each tick removes steps/12 of level, clamped to [0, targetLevel]. With steps 24 the
             // level drops by 2 per tick and by 24 over the whole run.
             owner.barLevel = Math.min(targetLevel, Math.max(0F, owner.barLevel - (float)steps / frames));
-            float baseWidth = (float)owner.barWidthBase * owner.scaleFactor;
-            float baseHeight = (float)owner.barHeightBase * owner.scaleFactor;
+            float baseWidth = owner.barWidthBase * owner.scaleFactor;
+            float baseHeight = owner.barHeightBase * owner.scaleFactor;
             // grow the bar during the first half of the animation, shrink it back during the second
             if ((float)ticks < frames / 2.0F) {
                 // Grows by 0.8 of the base size per 12 ticks, capped at 1.8x. At scale 1 the width

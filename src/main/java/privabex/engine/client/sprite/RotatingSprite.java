@@ -44,12 +44,12 @@ public class RotatingSprite implements Drawable {
 	
 	@Override
 	public int getHeight() {
-		return (int)buffer.getHeight();
+		return buffer.getHeight();
 	}
 
 	@Override
 	public int getWidth() {
-		return (int)buffer.getWidth();
+		return buffer.getWidth();
 	}
 
 	/**

@@ -253,8 +253,8 @@ public class SpriteOrientations {
 
 		if (velocityProfile != null) {
 			Sprite.SpriteVelocityProfile scaledVelocityProfile = new Sprite.SpriteVelocityProfile(
-					(float) (velocityProfile.getXVelocityMax().floatValue() * mapScaleFactor),
-					(float) (velocityProfile.getYVelocityMax().floatValue() * mapScaleFactor),
+					velocityProfile.getXVelocityMax().floatValue() * mapScaleFactor,
+					velocityProfile.getYVelocityMax().floatValue() * mapScaleFactor,
 					velocityProfile.getStartpointPercent(), velocityProfile.getEndpointPercent(), velocityProfile.isDecreasingVelocity());
 
 			velocityProfile = scaledVelocityProfile;

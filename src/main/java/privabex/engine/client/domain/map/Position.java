@@ -148,7 +148,7 @@ public class Position implements Serializable {
 	}
 	
 	public void setX(int x) {
-		this.x = (int) x;
+		this.x = x;
 		this.xIsDecimal = true;
 	}
 	
@@ -158,7 +158,7 @@ public class Position implements Serializable {
 	}
 	
 	public void setY(int y) {
-		this.y = (int) y;
+		this.y = y;
 		this.yIsDecimal = true;
 	}
 	

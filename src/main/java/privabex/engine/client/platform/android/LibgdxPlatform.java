@@ -746,7 +746,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                     if (!elem.getAttachments().isEmpty()) {
                         for (TextInputBase attachment : elem.getAttachments()) {
                             try {
-                                TextInputWidget tmp = attachment instanceof TextInputWidget ? (TextInputWidget) attachment : (TextInputWidget) textWidgets.get(attachment.getInputId());
+                                TextInputWidget tmp = attachment instanceof TextInputWidget ? (TextInputWidget) attachment : textWidgets.get(attachment.getInputId());
                                 if (!hasSelected) {
                                     if (tmp.setScrolled(getScreenWidth() > 0)) {
                                         hasSelected = true;

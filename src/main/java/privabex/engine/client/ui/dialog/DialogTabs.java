@@ -162,7 +162,7 @@ public class DialogTabs implements Drawable.Hittable {
 	 */
 	private void drawTab(ICanvas ctx, int i, boolean selected, String title, int measureWidth) {
 		// neighbouring tabs overlap by 5 pixels each
-		int tabX = (int) (10 + i * 130 - (i > 0 ? (i * 5) : 0));
+		int tabX = 10 + i * 130 - (i > 0 ? (i * 5) : 0);
 		// draw tab
 		ctx.setGlobalAlpha(1);
 		ctx.save();

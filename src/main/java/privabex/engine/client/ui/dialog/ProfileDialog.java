@@ -279,7 +279,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
                 canvas.setFillStyle(labelColor);
                 // Centers the label on the tile. For example, width 140 and text 60 wide give x +
                 // 40. Baseline 18 sits inside the 25px strip.
-                canvas.fillText(title, x + (double)((double)((width / 2)) - ((double)textMetrics / 2)), y + 18);
+                canvas.fillText(title, x + ((double)((width / 2)) - ((double)textMetrics / 2)), y + 18);
 
                 if(afterAction != null)
                 {
@@ -429,7 +429,7 @@ public class ProfileDialog extends LayoutElement.CanvasElement
         // Without cars a placeholder is loaded, and the card draws it outside the tile.
         if(!profile.getCars().isEmpty())
         {
-            ProductType carType = ((Vehicle) profile.getCars().get(0)).getType();
+            ProductType carType = profile.getCars().get(0).getType();
             carsPath = new String(new char[]{'/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 'i', 't', 'e', 'm', 's', '/'}) + carType.getIconPath();
         }
         else

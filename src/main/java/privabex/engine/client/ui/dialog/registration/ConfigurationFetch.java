@@ -25,7 +25,7 @@ class ConfigurationFetch extends RequestHandler<ConfigurationGetResponse, Config
         // Only the first profile is used. A null or empty list gives a null profile, which leaves
         // the tutorial cookie untouched and is passed to login as null.
         if (response.getProfiles() != null && !response.getProfiles().isEmpty()) {
-            profile = (Profile) response.getProfiles().get(0);
+            profile = response.getProfiles().get(0);
         } else {
             profile = null;
         }

@@ -320,7 +320,7 @@ public abstract class LayoutElement {
             // A null array or a single null element yields an empty list. The elements are copied
             // into a new ArrayList so children can be added and removed later.
             this.children = new ArrayList<LayoutElement>(Arrays.asList((children == null ||
-                    children.length == 1 && children[0] == null) ? (LayoutElement[]) (new LayoutElement[0]) : children));
+                    children.length == 1 && children[0] == null) ? new LayoutElement[0] : children));
             for (final LayoutElement child : this.children) {
                 child.setParent(this);
             }
