@@ -5174,9 +5174,7 @@ public abstract class MapInstanceAbstract {
 				
 				profile.getMapState().getVehicles().add(v);
 				
-				VehicleInstance vi = new VehicleInstance(v, vmd, this);
-				
-				sectorData.vehicles.add(vi);
+				sectorData.vehicles.add(new VehicleInstance(v, vmd, this));
 				
 				Log.info("Added initial vehicle ["+iv+"]");
 			}
@@ -7262,8 +7260,7 @@ public abstract class MapInstanceAbstract {
 	*/
 	public AreaIntersection getBlockedPosition(int startX, int startY, int startElevation, int endX, int endY, int endElevation, VehicleInstance[] vehicles){
 		// A 1x1 probe in non-proximity mode.
-		AreaIntersection ri = getBlockingArea(startX, startY, startElevation, endX, endY, endElevation, vehicles, false, 1, 1);
-		return ri;
+		return getBlockingArea(startX, startY, startElevation, endX, endY, endElevation, vehicles, false, 1, 1);
 	}
 
 	public List<AbstractPlayer> getCharactersIntersectingViewport(){

@@ -10293,8 +10293,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
    * minX 10 and width 20 give 120.
    */
   public int getZ2Position() {
-    int spritePositionZ = getX() + getHitBounds().getMinX2() + getHitBounds().getWidth() / 2;
-    return spritePositionZ;
+    return getX() + getHitBounds().getMinX2() + getHitBounds().getWidth() / 2;
   }
 
   abstract float getMoveSpeed();
@@ -10304,9 +10303,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
    */
   public boolean isDrivingParked() {
     CharacterState currentState = getCurrentState();
-    boolean vehicleParked = currentState instanceof StateDriving && ((StateDriving) currentState).getRoute() instanceof VehicleRouteParking;
-
-    return vehicleParked;
+    return currentState instanceof StateDriving && ((StateDriving) currentState).getRoute() instanceof VehicleRouteParking;
   }
 
   /**

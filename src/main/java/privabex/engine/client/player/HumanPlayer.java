@@ -636,8 +636,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                             (char) Math.abs(111), (char) (int) Math.abs(110.0)}));
                     // Gives up and keeps the weapon out, dropping the worker and the whole
                     // execution.
-                    AbstractPlayer.StateIdleWithWeaponNoVehicle siwm = new AbstractPlayer.StateIdleWithWeaponNoVehicle(pointing.character);
-                    return siwm;
+                    return new AbstractPlayer.StateIdleWithWeaponNoVehicle(pointing.character);
                 }
             }
 
@@ -659,8 +658,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         (char) (int) Math.abs(115.0), (char) (int) Math.abs(116L), (char) (int) Math.abs(97L),
                         (char) (int) Math.abs(116.0), (char) (int) Math.abs(101.0)}));
                 // The execution has ended, and the player keeps the weapon drawn.
-                AbstractPlayer.StateIdleWithWeaponNoVehicle siwm = new AbstractPlayer.StateIdleWithWeaponNoVehicle(pointing.character);
-                return siwm;
+                return new AbstractPlayer.StateIdleWithWeaponNoVehicle(pointing.character);
             }
 
             // State is kept while the pointing period is still running, or after completion while
@@ -719,8 +717,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                             (char) (int) Math.abs(32.0), 'e', 'x', (char) Math.abs(101), 'c', (char) (int) Math.abs(117.0),
                             't', 'i', 'o', (char) (int) Math.abs(110.0)}));
                     // Aborts to plain idle without a drawn weapon.
-                    StateIdle        idle = new StateIdle(spot.character);
-                    return idle;
+                    return new StateIdle(spot.character);
                 }
             }
 

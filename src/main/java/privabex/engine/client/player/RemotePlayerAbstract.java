@@ -136,9 +136,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 						(char) (int) Math.abs(101.0)}));
 				
 				CometMessagePlayer.Shoot shoot = waitingShotStates.remove(0);
-				IStateShooting stateToEnter = createRemoteShootingState(shoot);
-				
-				return stateToEnter;
+				return createRemoteShootingState(shoot);
 			}
 			
 			return null;

@@ -829,9 +829,7 @@ public class Utterances {
 		}
 
 		// In multiplayer every bracket resolves to its second option, otherwise to its first.
-		String expanded = expandTemplate(baseText, instance.isEnabled());
-
-		return expanded;
+		return expandTemplate(baseText, instance.isEnabled());
     }
 
     /**

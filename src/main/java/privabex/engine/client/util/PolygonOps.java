@@ -85,8 +85,7 @@ public class PolygonOps {
 		}
 		if (polys.size() != 1) throw new IllegalStateException();
 		
-		Point[] result = toPoints(polys.get(0),true);
-		return result;
+		return toPoints(polys.get(0),true);
 	}
 	
 	/**

@@ -137,11 +137,9 @@ public class MapMetadata implements Serializable {
 		if (elevationArea != null) {
 			// Sloped areas vary by point; flat areas return one constant value.
 			if (elevationArea.getSlopeFrom() != null) {
-				final int elevationAt = elevationArea.getElevationAt(x, y);
-				return elevationAt;
+				return elevationArea.getElevationAt(x, y);
 			} else {
-				final int elevationAbsolute = elevationArea.getElevationAbsolute();
-				return elevationAbsolute;
+				return elevationArea.getElevationAbsolute();
 			}
 		}
 		return 0;

@@ -1313,8 +1313,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             throw new RuntimeException(e);
         }
         try {
-            GamestateUpdateRequest gamestateUpdate = decodeGamestateUpdate(baos.toByteArray());
-            return gamestateUpdate;
+            return decodeGamestateUpdate(baos.toByteArray());
         } catch (IOException e) {
             getInputDevice().reportThrowable(new RuntimeException(new String(new char[]{'U', (char) (int) Math.abs(110L),
                     (char) (int) Math.abs(97.0), 'b', (char) (int) Math.abs(108.0), 'e', (char) (int) Math.abs(32L),
@@ -1468,8 +1467,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     @Override
     public byte[] encodeGamestateUpdate(GamestateUpdateRequest gamestateUpdate) {
         try {
-            byte[] bytes = getJsonMapper().writer().writeValueAsBytes(gamestateUpdate);
-            return bytes;
+            return getJsonMapper().writer().writeValueAsBytes(gamestateUpdate);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }

@@ -30,9 +30,7 @@ public class RandomPicker <T>
 		// With swap true the x and y roles trade places: x=2, y=5 reads mapArray[5][2] instead of
 		// mapArray[2][5].
 		T[] row = mapArray[swap ? y : x];
-		T cell = row[swap ? x : y];
-		
-		return cell;
+		return row[swap ? x : y];
 	}
 	
 	/**

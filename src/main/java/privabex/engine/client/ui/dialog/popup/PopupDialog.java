@@ -306,8 +306,7 @@ public class PopupDialog extends Widget implements LayoutHost {
         if (this.getLayout() != null) {
             int x0 = x - this.leftInset();
             int y0 = y - this.topInset();
-            LayoutElement.HitResult hit = this.getLayout().findElementAt(x0, y0);
-            return hit;
+            return this.getLayout().findElementAt(x0, y0);
         } else {
             return null;
         }

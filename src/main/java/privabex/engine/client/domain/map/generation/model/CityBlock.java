@@ -132,8 +132,7 @@ public class CityBlock implements Serializable {
         int lengthBlockPixels = sizePlots * lengthPlotPixels;
         int lengthStreetAPixels = getStreetWidth(!flip ? Orientation.WEST : Orientation.NORTH);
         int lengthStreetBPixels = getStreetWidth(!flip ? Orientation.EAST : Orientation.SOUTH);
-        int total = lengthMapPixels - lengthBlockPixels - lengthStreetAPixels - lengthStreetBPixels;
-        return total;
+        return lengthMapPixels - lengthBlockPixels - lengthStreetAPixels - lengthStreetBPixels;
     }
 
     /**
