@@ -126,8 +126,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
 
     private void addProps(List<Prop> props) {
         for (Prop i : props) {
-            PropSprite p = new PropSprite(i);
-            sectorData.props.add(p);
+            sectorData.props.add(new PropSprite(i));
         }
     }
 
@@ -338,8 +337,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                         // Removing the picked name keeps two new neighborhoods in this call from
                         // sharing a name.
                         neighborhoodNames.remove(s);
-                        Neighborhood e = new Neighborhood(0L, n.getNeighborhoodId(), s);
-                        neighborhoods.add(e);
+                        neighborhoods.add(new Neighborhood(0L, n.getNeighborhoodId(), s));
                         Log.debug("Added neighborhood " + n.getNeighborhoodId() + " = " + s);
                     }
                 }
@@ -616,8 +614,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
                 }
             }
 
-            Powerline p = new Powerline(first, second);
-            sectorData.powerlines.add(p);
+            sectorData.powerlines.add(new Powerline(first, second));
         }
     }
 
@@ -645,8 +642,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
     void regenerate(Rectangle initialArea, MapInstanceAbstract.CrossSectorSettings callback) {
         // Rebuilds the state as a freshly generated map. Because the callback goes into loadArea,
         // a non-null callback keeps the profile's existing map state.
-        MapInstanceAbstract.MapSectorData ls = buildInstanceState(getMetadata(), getHumanPlayer().getProfile(), true, initialArea);
-        this.sectorData = ls;
+        this.sectorData = buildInstanceState(getMetadata(), getHumanPlayer().getProfile(), true, initialArea);
         loadArea(initialArea, false, multiplayerSession, true, callback);
 
         this.initializeMap(true, callback);

@@ -54,8 +54,7 @@ public class MultiplayerMap extends LoadedMapInstance {
 		while (iterator.hasNext()) {
 			Enemy enemy = iterator.next();
 			// Every mission enemy becomes an ungrouped gangster.
-			AI g = Gangster.fromEnemy(enemy, null, this);
-			ais.add(g);
+			ais.add(Gangster.fromEnemy(enemy, null, this));
 		}
 
 		// Holds zero or one restriction, taken from the remote map state.

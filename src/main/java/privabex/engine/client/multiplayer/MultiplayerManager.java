@@ -457,8 +457,7 @@ public class MultiplayerManager {
                         // A territory update goes out only while there is a session id, no current
                         // session and no pending session.
                         if (pendingSession == null) {
-                            MapInstanceAbstract map = MapScreen.getInstance().getMap();
-                            sendTerritoryUpdate(map);
+                            sendTerritoryUpdate(MapScreen.getInstance().getMap());
                         }
                     }
                 }

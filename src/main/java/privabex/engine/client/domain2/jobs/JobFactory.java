@@ -98,9 +98,7 @@ public class JobFactory {
 	
 	JobTracker createTracker( JobType jobType ){
 		Job job = createJob( jobType );
-		JobTracker jobTracker = new JobTracker( job );
-		
-		return jobTracker;
+		return new JobTracker( job );
 	}
 	
 	

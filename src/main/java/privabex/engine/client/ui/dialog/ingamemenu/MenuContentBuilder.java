@@ -110,8 +110,7 @@ class MenuContentBuilder implements CallbackParam<ICanvas> {
                 }
                 // The 3-pixel spacer above the icon pushes it down relative to the price text
                 // beside it.
-                StackLayout s = new StackLayout(new Spacer(1,3), new ImageButton(MapScreen.getImageManager().getReady(coinImg)));
-                labelLayout.add(s);
+                labelLayout.add(new StackLayout(new Spacer(1,3), new ImageButton(MapScreen.getImageManager().getReady(coinImg))));
                 labelLayout.add(new Spacer(3, 1));
 
                 String priceText = TextUtils.formatThousands(task.cost);
