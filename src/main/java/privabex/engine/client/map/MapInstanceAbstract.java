@@ -4494,8 +4494,7 @@ public abstract class MapInstanceAbstract {
         // type. An empty initialVehicles list makes get(0) throw IndexOutOfBoundsException.
         final InitialVehicle intialVehicleDetails = this.sectorData.metadataObjects.initialVehicles.get(initialVehicleIdx);
         final VehicleMetaData vehicleMetaData = this.getMetadata().findVehicleMetadata(intialVehicleDetails.getType());
-        Vehicle vehicle = new Vehicle(0L, vehicleMetaData.type, position, orientation, (String) null);
-        return addVehicle(vehicle);
+        return addVehicle(new Vehicle(0L, vehicleMetaData.type, position, orientation, (String) null));
     }
 
     public boolean hasEnemyGang(final EnemyGangInstance ownerGang) {

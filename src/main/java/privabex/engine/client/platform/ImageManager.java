@@ -5587,8 +5587,7 @@ public abstract class ImageManager {
 	 * @return Success flag
 	 */
 	public boolean swap(String path) {
-		PlatformBitmap mImage = getReady(path);
-		return tryDispose(mImage);
+		return tryDispose(getReady(path));
 	}
 
 	/**

@@ -376,8 +376,7 @@ public class Rectangle extends Shape implements Serializable {
 		
 		// Rectangle-shaped input takes the direct route and writes its bounds into out.
 		if (isRectangleCoords(coords)) {
-			RectangleMutable r = setBoundsFromCoords(coords, out);
-			return intersectionPoints(r);
+			return intersectionPoints(setBoundsFromCoords(coords, out));
 		}
 		else {
 			// The temporary rectangles are shared per instance, so use of them stays under the

@@ -103,8 +103,7 @@ public class BackgroundGenerator {
                     upper && rng.nextFloat() < 0.5));
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateTrees(List<PlatformBitmap> t, boolean upper) {
@@ -138,8 +137,7 @@ public class BackgroundGenerator {
             }
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateBushes(List<PlatformBitmap> t, boolean upper) {
@@ -170,8 +168,7 @@ public class BackgroundGenerator {
             }
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateRain(PlatformBitmap t) {
@@ -194,8 +191,7 @@ public class BackgroundGenerator {
             xOffset += step;
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateTrail(PlatformBitmap tile, boolean upper, boolean mirrored, boolean flipped) {
@@ -222,8 +218,7 @@ public class BackgroundGenerator {
             list.add(sprite);
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateScatter(Map<String, PlatformBitmap> tiles, boolean upper) {
@@ -248,8 +243,7 @@ public class BackgroundGenerator {
             list.add(sprite);
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateDust(Map<String, PlatformBitmap> tiles, boolean upper) {
@@ -273,8 +267,7 @@ public class BackgroundGenerator {
             list.add(sprite);
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateClouds(PlatformBitmap t) {
@@ -291,8 +284,7 @@ public class BackgroundGenerator {
             list.add(new Layer.Sprite2(t, xOffset, yOffset, 1, 1, 1, rng.nextFloat() < 0.5, rng.nextFloat() < 0.5));
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateLeaves(PlatformBitmap t) {
@@ -314,8 +306,7 @@ public class BackgroundGenerator {
             xOffset += step;
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateStreamers() {
@@ -355,8 +346,7 @@ public class BackgroundGenerator {
             alpha.step();
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 
     public static Layer generateSmoke() {
@@ -414,7 +404,6 @@ public class BackgroundGenerator {
             }
         }
 
-        Layer.Sprite2[] sprites = list.toArray(new Layer.Sprite2[list.size()]);
-        return new Layer(sprites);
+        return new Layer(list.toArray(new Layer.Sprite2[list.size()]));
     }
 }

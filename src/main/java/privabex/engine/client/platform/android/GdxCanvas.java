@@ -914,8 +914,7 @@ public class GdxCanvas extends BaseCanvas {
   private boolean pathIntersectsShape(PathShape.Polyline poly, PathShape shape) {
     Polygon polygon = toPolygon(poly);
     if (shape instanceof PathShape.Polyline) {
-      Polygon polygon2 = toPolygon((PathShape.Polyline) shape);
-      return polygon2.intersectsPolygon(polygon);
+      return toPolygon((PathShape.Polyline) shape).intersectsPolygon(polygon);
     } else if (shape instanceof PathShape.RectShape) {
       PathShape.RectShape rectShape = (PathShape.RectShape) shape;
       Rectangle rect =
