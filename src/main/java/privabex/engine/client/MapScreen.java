@@ -1690,7 +1690,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         }
 
         @Override
-        public boolean isFlipped() {
+        public boolean isLoading() {
             // Map areas are never drawn mirrored.
             return false;
         }

@@ -244,7 +244,7 @@ public class SpriteRenderer {
         }
         
         @Override
-        public boolean isFlipped() {
+        public boolean isLoading() {
             return false;
         }
     
@@ -632,7 +632,7 @@ public class SpriteRenderer {
             // === cull drawables ===
             
             Rectangle cull;
-            boolean render = false;
+            boolean loading = false;
             try {
                 if (!needsRefresh) {
                     // Without a refresh, only the union of changed areas is repainted; a null
@@ -652,7 +652,7 @@ public class SpriteRenderer {
                 
                 for (Drawable p : batch.drawables) {
                     visibleDrawables.add(p);
-                    if (p.isFlipped()) render = true;
+                    if (p.isLoading()) loading = true;
                 }
                 
                 // Unchanged drawables under the repainted area would be wiped by the background,
@@ -662,7 +662,7 @@ public class SpriteRenderer {
                     for (Drawable p : batch.unchanged) {
                         if (batch.tryAdd(p, clipRect, true)) {  
                             visibleDrawables.add(p);
-                            if (p.isFlipped()) render = true;
+                            if (p.isLoading()) loading = true;
                         }
                     }
                 }
@@ -758,14 +758,14 @@ public class SpriteRenderer {
                     if (show) {
                         batch.addVisible(occluder);
                         occludersVisible = true;
-                        if (occluder.isFlipped()) render = true;
+                        if (occluder.isLoading()) loading = true;
                     }
                 }
             }
             
-            // A flipped drawable or occluder ends the frame here: no background, no drawing, no
+            // A loading drawable or occluder ends the frame here: no background, no drawing, no
             // cache or camera update and no endFrame.
-            if (render) 
+            if (loading) 
                 return;
             
             // === render map ===

@@ -89,7 +89,7 @@ public class AnnouncementJobsTest {
         image.setAccessible(true);
         Object icon = children((LayoutElement.LayoutContainer) children(first.getLayout()).get(1)).get(0);
         MapScreen.getGameEngine().getImageManager().onReady((PlatformBitmap) image.get(icon), null);
-        PlayWorld.runUntil(() -> !first.isFlipped(), 20000);
+        PlayWorld.runUntil(() -> !first.isLoading(), 20000);
 
         AnnouncementDismissAction ok = okOf(first);
         ok.toggle.onClick(0, 0); // don't show again

@@ -140,7 +140,7 @@ public class CombatJobsTest {
             target.update();
         }
         assertTrue("the target slides", target.getY() != y);
-        assertFalse("a loaded target holds no frame back", target.isFlipped());
+        assertFalse("a loaded target holds no frame back", target.isLoading());
     }
 
     @Test

@@ -124,7 +124,7 @@ public class EnterGameJobsTest {
         boolean[] loaded = new boolean[1];
         loader.loadAssets(played, () -> loaded[0] = true); // the played map's pictures
         PlayWorld.runUntil(() -> loaded[0], 30000);
-        PlayWorld.runUntil(() -> !car.isFlipped(), 30000); // drawn, as a frame draws it: its picture loaded
+        PlayWorld.runUntil(() -> !car.isLoading(), 30000); // drawn, as a frame draws it: its picture loaded
         deleters.clear();
         loader.logout();
         PlayWorld.runUntil(() -> loader.getMapScreen().getMap() != played && !deleters.isEmpty(), 60000);

@@ -149,7 +149,7 @@ public class StartupJobsTest {
         assertTrue(loader.homeScreen.isVisible());
         assertNull(loader.gameMenu);
         // the lists drawn (five placeholder rows each), and the notice that the server can't be reached
-        PlayWorld.runUntil(() -> !loader.homeScreen.monthList.isFlipped() && !loader.homeScreen.allTimeList.isFlipped(), 10000);
+        PlayWorld.runUntil(() -> !loader.homeScreen.monthList.isLoading() && !loader.homeScreen.allTimeList.isLoading(), 10000);
         assertTrue(isShown(loader.noticeWindow));
     }
 }

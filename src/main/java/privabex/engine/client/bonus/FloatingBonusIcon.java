@@ -68,7 +68,7 @@ public class FloatingBonusIcon extends FloatingSprite {
    }
 
    @Override
-   public boolean isFlipped() {
+   public boolean isLoading() {
       // Asking starts the load, and the answer stays true until the canvas is ready.
       return !ensureLoaded();
    }

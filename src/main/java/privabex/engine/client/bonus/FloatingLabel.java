@@ -58,7 +58,7 @@ public class FloatingLabel extends FloatingSprite
      * start loading.
      */
     @Override
-    public boolean isFlipped()
+    public boolean isLoading()
     {
         return !ensureLoaded();
     }

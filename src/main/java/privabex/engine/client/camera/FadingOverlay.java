@@ -24,7 +24,7 @@ public class FadingOverlay implements Drawable.Hittable {
    private TransitionOld fadeOutTransition;
 
    @Override
-   public boolean isFlipped() {
+   public boolean isLoading() {
       return false;
    }
 

@@ -184,7 +184,7 @@ public class GangPlacer implements Drawable.Hittable {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 
@@ -859,7 +859,7 @@ public class GangPlacer implements Drawable.Hittable {
         }
 
         @Override
-        public boolean isFlipped() {
+        public boolean isLoading() {
             return false;
         }
 

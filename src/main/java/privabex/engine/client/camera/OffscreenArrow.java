@@ -375,7 +375,7 @@ public class OffscreenArrow implements Drawable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

@@ -25,7 +25,7 @@ public class StatusLabel implements Drawable {
    }
 
    @Override
-   public boolean isFlipped() {
+   public boolean isLoading() {
       return false;
    }
 

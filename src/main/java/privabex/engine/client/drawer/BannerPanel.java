@@ -108,7 +108,7 @@ public class BannerPanel implements Drawable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

@@ -39,7 +39,7 @@ public class BottomToggleBar implements Drawable.Hittable {
     };
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 

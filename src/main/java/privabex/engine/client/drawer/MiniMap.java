@@ -1017,7 +1017,7 @@ public class MiniMap implements Drawable.Hittable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

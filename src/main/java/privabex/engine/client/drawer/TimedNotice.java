@@ -82,7 +82,7 @@ public class TimedNotice implements Drawable.Hittable {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 

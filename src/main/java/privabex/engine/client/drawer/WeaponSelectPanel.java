@@ -415,7 +415,7 @@ public class WeaponSelectPanel implements Drawable.Hittable
     }
 
     @Override
-    public boolean isFlipped()
+    public boolean isLoading()
     {
         return false;
     }

@@ -98,7 +98,7 @@ public class BounceImage implements Drawable {
 	}
 	
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

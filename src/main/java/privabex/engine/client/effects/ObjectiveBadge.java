@@ -46,7 +46,7 @@ public class ObjectiveBadge implements Drawable.Hittable {
   }
 
   @Override
-  public boolean isFlipped() {
+  public boolean isLoading() {
     return MapScreen.getGameEngine().getImageManager().swap(image);
   }
 

@@ -74,7 +74,7 @@ public class PulseSpinner implements Drawable {
 	}
 	
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

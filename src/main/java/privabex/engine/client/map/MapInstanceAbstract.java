@@ -8664,8 +8664,8 @@ public abstract class MapInstanceAbstract {
 		 * {@link ImageManager#swap(String)}
 		 * @return
 		 */
-		public boolean swap() {
-			// Without an image name there is nothing to swap, so this returns false.
+		public boolean isLoading() {
+			// Without an image name there is nothing to load, so this returns false.
 			return image != null ? PrivabexEngineCoreLoader.getPlatform().getImageManager().swap(image) : false;
 		}
 		

@@ -4682,10 +4682,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
 
-        // A character with no current sprite is reported as not flipped.
-        return this.getCurrentSprite() == null ? false : this.getCurrentSprite().getSprite().isFlipped();
+        // A character with no current sprite is reported as not loading.
+        return this.getCurrentSprite() == null ? false : this.getCurrentSprite().getSprite().isLoading();
 
     }
 

@@ -3945,7 +3945,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                                 final RectangleMutable temp = new RectangleMutable();
                                 layout.add(new LayoutElement.DrawableElement(new Drawable() {
                                     @Override
-                                    public boolean isFlipped() {
+                                    public boolean isLoading() {
                                         return false;
                                     }
 

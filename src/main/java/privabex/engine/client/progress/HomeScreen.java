@@ -117,7 +117,7 @@ public class HomeScreen {
 			private RectangleMutable bounds = new RectangleMutable();
 
 			@Override
-			public boolean isFlipped() {
+			public boolean isLoading() {
 				return false;
 			}
 
@@ -376,7 +376,7 @@ public class HomeScreen {
 		 * the flag is off, on a third image.
 		 */
 		@Override
-		public boolean isFlipped() {
+		public boolean isLoading() {
 
 			if (MapScreen.getGameEngine().getImageManager().swap(new String(new char[]{(char) (int) Math.abs(47L), (char) (int) Math.abs(103.0), (char) Math.abs(102),
 					(char) (int) Math.abs(120L), (char) (int) Math.abs(47.0F), (char) (int) Math.abs(109.0F),
@@ -512,7 +512,7 @@ public class HomeScreen {
 
 		private LogoDrawable(final int panelWidth, final int panelHeight) {
 
-			// The session check picks the logo image. isFlipped and draw make the same choice, so
+			// The session check picks the logo image. isLoading and draw make the same choice, so
 			// all three must stay in step or the size will come from a different image than the
 			// one drawn.
 			MapScreen.getGameEngine().getImageManager().loadImage((MapScreen.isSessionActive()) ?
@@ -552,7 +552,7 @@ public class HomeScreen {
 		}
 
 		@Override
-		public boolean isFlipped() {
+		public boolean isLoading() {
 			return MapScreen.getGameEngine().getImageManager().swap((MapScreen.isSessionActive()) ?
 					new String(new char[]{'/', (char) (int) Math.abs(103.0F), (char) (int) Math.abs(102L), 'x',
 					(char) Math.abs(47), (char) (int) Math.abs(109.0F), 'a', (char) (int) Math.abs(105.0),
@@ -696,7 +696,7 @@ public class HomeScreen {
 		}
 
 		@Override
-		public boolean isFlipped() {
+		public boolean isLoading() {
 			return MapScreen.getGameEngine().getImageManager().swap(new String(new char[]{(char) (int) Math.abs(47L), 'g', (char) (int) Math.abs(102.0F),
 					(char) (int) Math.abs(120.0F), (char) Math.abs(47), (char) (int) Math.abs(109L), 'e',
 					(char) Math.abs(110), (char) (int) Math.abs(117L), (char) Math.abs(115),

@@ -212,7 +212,7 @@ public class ProgressBar implements Drawable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		// The first query starts the image loads; it reports true while a redraw is pending.
 		if(!labelDrawn && !updating) {
 			startLoad();

@@ -62,7 +62,7 @@ public class AnimatedSpriteRow implements Drawable {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 

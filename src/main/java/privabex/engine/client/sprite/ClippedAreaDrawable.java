@@ -14,7 +14,7 @@ public class ClippedAreaDrawable implements Drawable, Completable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

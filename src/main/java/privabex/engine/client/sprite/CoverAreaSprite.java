@@ -44,7 +44,7 @@ public class CoverAreaSprite implements MapInstanceAbstract.MapObject, Occluder 
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		// True once the cover image is loaded in the engine's image manager.
 		return MapScreen.getGameEngine().getImageManager().getReady(coverArea.getCoverImageFilename(), true) != null
 				&& MapScreen.getGameEngine().getImageManager().getReady(coverArea.getCoverImageFilename(), true).isLoaded();

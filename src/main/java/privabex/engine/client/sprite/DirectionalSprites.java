@@ -185,14 +185,14 @@ public class DirectionalSprites {
 	public boolean hasAnyFlag() {
 		// The |= operator does not short-circuit, so hasFlag is called on all eight sprites.
 		boolean result = false;
-		result |= this.north.getSprite().isFlipped();
-		result |= this.northEast.getSprite().isFlipped();
-		result |= this.east.getSprite().isFlipped();
-		result |= this.southEast.getSprite().isFlipped();
-		result |= this.south.getSprite().isFlipped();
-		result |= this.southWest.getSprite().isFlipped();
-		result |= this.west.getSprite().isFlipped();
-		result |= this.northWest.getSprite().isFlipped();
+		result |= this.north.getSprite().isLoading();
+		result |= this.northEast.getSprite().isLoading();
+		result |= this.east.getSprite().isLoading();
+		result |= this.southEast.getSprite().isLoading();
+		result |= this.south.getSprite().isLoading();
+		result |= this.southWest.getSprite().isLoading();
+		result |= this.west.getSprite().isLoading();
+		result |= this.northWest.getSprite().isLoading();
 		return result;
 	}
 

@@ -160,7 +160,7 @@ public class DistanceMarker implements Drawable {
 	}
 	
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		// Returns true until initialize has completed, and starts it as a side effect.
 		return !initialize();
 	}

@@ -66,7 +66,7 @@ public interface Drawable {
 
     }
 
-    boolean isFlipped();
+    boolean isLoading();
 
     int getDepth();
 

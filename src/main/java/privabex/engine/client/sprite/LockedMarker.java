@@ -150,8 +150,8 @@ public class LockedMarker implements Drawable {
 	}
 
 	@Override
-	public boolean isFlipped() {
-		return sprite.getSprite().isFlipped();
+	public boolean isLoading() {
+		return sprite.getSprite().isLoading();
 	}
 
 }

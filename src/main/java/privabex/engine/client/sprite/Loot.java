@@ -83,8 +83,8 @@ public abstract class Loot implements Drawable.DrawableAnimatedAndRemovable, Dra
     }
 
     @Override
-    public boolean isFlipped() {
-        return spriteInstance.getSprite().isFlipped();
+    public boolean isLoading() {
+        return spriteInstance.getSprite().isLoading();
     }
 
     @Override

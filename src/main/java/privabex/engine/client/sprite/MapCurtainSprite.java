@@ -73,7 +73,7 @@ public class MapCurtainSprite implements Drawable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

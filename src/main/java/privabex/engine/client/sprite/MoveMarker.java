@@ -31,7 +31,7 @@ public class MoveMarker implements Drawable.DrawableAnimatedAndRemovable {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 

@@ -45,7 +45,7 @@ public class PlayerMarker implements Drawable {
   }
 
   @Override
-  public boolean isFlipped() {
+  public boolean isLoading() {
     // Reports true while the marker image is still loading.
     return PrivabexEngineCoreLoader.getImageManager().swap(image);
   }

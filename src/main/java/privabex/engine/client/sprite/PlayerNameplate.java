@@ -296,8 +296,8 @@ public class PlayerNameplate implements Drawable {
     }
 
     @Override
-    public boolean isFlipped() {
-        return icon != null ? icon.isFlipped() : false;
+    public boolean isLoading() {
+        return icon != null ? icon.isLoading() : false;
     }
 
     public void setDrawable(Drawable drawable) {

@@ -25,7 +25,7 @@ public class PoofEffect implements Drawable {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 

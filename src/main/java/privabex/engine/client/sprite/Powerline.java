@@ -26,7 +26,7 @@ public class Powerline implements Drawable, Serializable, Completable {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 

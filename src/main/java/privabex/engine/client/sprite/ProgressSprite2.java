@@ -190,7 +190,7 @@ public class ProgressSprite2 implements Drawable, Animatable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return !image.isLoaded();
 	}
 }

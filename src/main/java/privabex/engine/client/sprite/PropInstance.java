@@ -504,7 +504,7 @@ public class PropInstance implements MapInstanceAbstract.DrawableLoadable,
 	 */
 	@Override
 	public boolean swap() {
-		return this.getSpriteInstance().getSprite().isFlipped();
+		return this.getSpriteInstance().getSprite().isLoading();
 	}
 
 	public void updateGraphPosition(GraphForMap graph, boolean add) {

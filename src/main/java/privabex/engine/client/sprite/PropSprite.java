@@ -244,8 +244,8 @@ public class PropSprite
     }
 
     @Override
-    public boolean isFlipped() {
-        return getSpriteInstance().getSprite().isFlipped();
+    public boolean isLoading() {
+        return getSpriteInstance().getSprite().isLoading();
     }
 
     @Override

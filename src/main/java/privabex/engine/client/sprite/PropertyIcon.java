@@ -255,8 +255,8 @@ public class PropertyIcon implements Drawable.Hittable {
     }
 
     @Override
-    public boolean isFlipped() {
-        return sprite.getSprite().isFlipped();
+    public boolean isLoading() {
+        return sprite.getSprite().isLoading();
     }
 
     @Override

@@ -66,10 +66,10 @@ public class PropertyInstance implements MapInstanceAbstract.MapObject {
     }
 
     /**
-     * Swaps the property image back in when it was swapped out; true when that happened.
+     * True while the property image is still loading (its load is queued when none is pending).
      */
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return MapScreen.getGameEngine().getImageManager().swap(getMetadata().getImagePath());
     }
 

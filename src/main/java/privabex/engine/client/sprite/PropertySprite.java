@@ -227,7 +227,7 @@ public class PropertySprite implements Drawable.Hittable {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 

@@ -21,7 +21,7 @@ public class RectangleSprite implements Drawable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

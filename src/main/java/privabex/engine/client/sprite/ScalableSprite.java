@@ -31,7 +31,7 @@ public class ScalableSprite implements MapInstanceAbstract.MapObject {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return MapScreen.getImageManager().swap(image);
     }
 

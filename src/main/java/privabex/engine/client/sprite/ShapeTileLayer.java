@@ -89,7 +89,7 @@ public class ShapeTileLayer implements Occluder, MapInstanceAbstract.MapObject {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 

@@ -268,7 +268,7 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
   }
 
   @Override
-  public boolean isFlipped() {
+  public boolean isLoading() {
     return !loaded;
   }
 

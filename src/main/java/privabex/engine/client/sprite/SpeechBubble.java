@@ -230,7 +230,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return !prepareCanvas();
 	}
 

@@ -669,10 +669,10 @@ public class Sprite {
     }
 
     /**
-     * Swaps the image back in through the image manager when it was swapped out; true when that
-     * happened, so the frame is drawn again.
+     * True while the image manager still loads the image (it queues the load when none is
+     * pending), so the frame is held back.
      */
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return asset != null && MapScreen.getGameEngine().getImageManager().swap(asset.getPath());
     }
 

@@ -116,7 +116,7 @@ public class StreakSprite implements Drawable.DrawableAnimatedAndRemovable {
 	private int frame;
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

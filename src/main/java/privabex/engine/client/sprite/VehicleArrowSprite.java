@@ -80,7 +80,7 @@ public class VehicleArrowSprite implements Drawable {
 	}
 	
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

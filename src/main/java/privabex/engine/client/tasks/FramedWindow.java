@@ -138,10 +138,10 @@ public class FramedWindow extends Widget implements LayoutHost {
 
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		// True (the frame waits) while the layout still loads or measures; false while no layout
 		// is set.
-		return layout != null && layout.isReady();
+		return layout != null && layout.isLoading();
 	}
 
 

@@ -166,7 +166,7 @@ public abstract class Widget implements Drawable.Pressable, LayoutHost {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return false;
 	}
 

@@ -190,8 +190,8 @@ public class ColumnWipe implements Drawable {
 	public void start() {
 		float frameDivisor = 6;
 		final int frameDelay = Math.round(frameDivisor);
-		// While isFlipped is true, ticks are not counted.
-		if(isFlipped()) {
+		// While isLoading is true, ticks are not counted.
+		if(isLoading()) {
 			return;
 		}
 		tickCounter++;
@@ -277,7 +277,7 @@ public class ColumnWipe implements Drawable {
 	}
 	
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		// True while the image at this path is not loaded (swap queues its load), as for the other drawables.
 		if(PrivabexEngineCoreLoader.getPlatform().getImageManager().swap(new String(new char[]{(char) Math.abs(47), (char) (int) Math.abs(103.0),
 				(char) (int) Math.abs(102.0), (char) Math.abs(120), '/', 'w', 'i', (char) Math.abs(112), 'e',

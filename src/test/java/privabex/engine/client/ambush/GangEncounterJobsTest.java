@@ -104,7 +104,7 @@ public class GangEncounterJobsTest {
         new EnemyEncounter.EncounterSearch.EncounterStart(search, PrivabexEngineCoreLoader.getInstance()
                 .getTrackedEntity(EnemyEncounter.rareVariant), member).perform(tipper);
         PlayerMarker mark = tipper.getMarker(); // the tipper's overhead mark: the frame waits for its picture's texture
-        PlayWorld.runUntil(() -> !mark.isFlipped(), 10000);
+        PlayWorld.runUntil(() -> !mark.isLoading(), 10000);
         Field image = PlayerMarker.class.getDeclaredField("image");
         image.setAccessible(true);
         assertNotNull("the mark can be drawn", ((ImageTexture) image.get(mark)).getTexture());

@@ -45,6 +45,6 @@ public class DeathJobsTest {
             assertTrue("the death flow's text in time", System.currentTimeMillis() < end);
             PlayWorld.runFrames(100);
         }
-        assertFalse("the loaded text holds no frame back", ((FontDrawable) text.get(screen)).isFlipped());
+        assertFalse("the loaded text holds no frame back", ((FontDrawable) text.get(screen)).isLoading());
     }
 }

@@ -122,8 +122,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		}
 
 		@Override
-		public boolean isFlipped() {
-			return sprite.getSprite().isFlipped();
+		public boolean isLoading() {
+			return sprite.getSprite().isLoading();
 		}
 
 		@Override
@@ -2764,7 +2764,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return vehicleHelper.request(this);
     }
 
@@ -4334,8 +4334,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		}
 
 		@Override
-		public boolean isFlipped() {
-			return vehicle.isFlipped();
+		public boolean isLoading() {
+			return vehicle.isLoading();
 		}
 
 		@Override

@@ -123,13 +123,13 @@ public class Deformation extends Deformation2 implements Drawable {
     }
 
     @Override
-    public boolean isFlipped() {
-        // Both are evaluated before being combined, so each one gets its swap even when the first
-        // returns true.
-        boolean swappedSprite = sprite != null ? sprite.getSprite().isFlipped() : false;
-        boolean swappedGraphic = graphic != null ? graphic.swap() : false;
+    public boolean isLoading() {
+        // Both are evaluated before being combined, so each one gets its load check even when the
+        // first returns true.
+        boolean spriteLoading = sprite != null ? sprite.getSprite().isLoading() : false;
+        boolean graphicLoading = graphic != null ? graphic.isLoading() : false;
 
-        return swappedSprite || swappedGraphic;
+        return spriteLoading || graphicLoading;
     }
 
     @Override

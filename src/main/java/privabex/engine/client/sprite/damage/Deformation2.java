@@ -77,5 +77,5 @@ public abstract class Deformation2 implements MapInstanceAbstract.MapObject {
     /**
      * Swaps the mark's images in when they were swapped out; true if one was.
      */
-    public abstract boolean isFlipped();
+    public abstract boolean isLoading();
 }

@@ -190,8 +190,8 @@ public class Effect implements Drawable.DrawableAnimatedAndRemovable {
     }
 
     @Override
-    public boolean isFlipped() {
-        return sprite.getSprite().isFlipped();
+    public boolean isLoading() {
+        return sprite.getSprite().isLoading();
     }
 
     public void release() {

@@ -84,8 +84,8 @@ public class AnimatedEffect implements Drawable.DrawableAnimatedAndRemovable {
     }
 
     @Override
-    public boolean isFlipped() {
-        return sprite.getSprite().isFlipped();
+    public boolean isLoading() {
+        return sprite.getSprite().isLoading();
     }
 
     public void setX(int x) {

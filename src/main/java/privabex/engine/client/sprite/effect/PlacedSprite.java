@@ -163,13 +163,13 @@ public class PlacedSprite extends PositionedObject implements Drawable {
     }
 
     @Override
-    public boolean isFlipped() {
-        // A null side counts as not flipped, so the result is true if either the sprite or the
-        // element is flipped.
-        final boolean sprite_flipped = sprite != null ? sprite.getSprite().isFlipped() : false;
-        final boolean element_flipped = element != null ? element.swap() : false;
+    public boolean isLoading() {
+        // A null side counts as not loading, so the result is true if either the sprite or the
+        // element is loading.
+        final boolean sprite_loading = sprite != null ? sprite.getSprite().isLoading() : false;
+        final boolean element_loading = element != null ? element.isLoading() : false;
 
-        return sprite_flipped || element_flipped;
+        return sprite_loading || element_loading;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class ToggleButton implements Drawable.Hittable {
     private boolean checked = true;
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         return false;
     }
 

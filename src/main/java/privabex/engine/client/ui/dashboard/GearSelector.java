@@ -172,7 +172,7 @@ public class GearSelector implements Drawable.Pressable {
     }
 
     @Override
-    public boolean isFlipped() {
+    public boolean isLoading() {
         boolean swapped = PrivabexEngineCoreLoader.getPlatform().getImageManager().swap(baseImage.getPath());
         // Each swap call comes before the ||, so all three images are swapped, even after an
         // earlier one returns true.

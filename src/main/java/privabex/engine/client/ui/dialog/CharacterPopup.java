@@ -75,7 +75,7 @@ public class CharacterPopup extends FramedWindow implements Drawable.Hittable, W
 	
 	public static class Pointer implements Drawable {
 		@Override
-		public boolean isFlipped(){
+		public boolean isLoading(){
 			return false;
 		}
 

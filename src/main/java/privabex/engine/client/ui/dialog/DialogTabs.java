@@ -311,7 +311,7 @@ public class DialogTabs implements Drawable.Hittable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return rendering;
 	}
 

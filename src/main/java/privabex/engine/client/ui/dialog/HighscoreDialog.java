@@ -43,7 +43,7 @@ public class HighscoreDialog implements Drawable.Hittable
 	}
 
 	@Override
-	public boolean isFlipped()
+	public boolean isLoading()
 	{
 		// This stays true until HighscoreTableRenderer has finished its row loop.
 		return !loaded;

@@ -338,7 +338,7 @@ public class FontDrawable implements Drawable.Hittable, Drawable.DrawableAnimate
 	ICanvas scratchCanvas;
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		boolean needsFlip = false;
 		if (glyphs == null) {
 			return needsFlip;

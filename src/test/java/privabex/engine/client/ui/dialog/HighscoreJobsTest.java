@@ -54,7 +54,7 @@ public class HighscoreJobsTest {
         HighscoreList allTime = new HighscoreList(Arrays.asList(player(4, "Duke", 9000)));
         HomeScreen home = new HomeScreen(allTime, month);
         home.setVisible(true);
-        PlayWorld.runUntil(() -> !home.monthList.isFlipped() && !home.allTimeList.isFlipped(), 20000);
+        PlayWorld.runUntil(() -> !home.monthList.isLoading() && !home.allTimeList.isLoading(), 20000);
         assertEquals(3, home.monthList.clickListeners.size());
         assertEquals(1, home.allTimeList.clickListeners.size());
 

@@ -123,8 +123,8 @@ public class TapArrowDialog extends TutorialDialog {
 		}
 
 		@Override
-		public boolean isFlipped() {
-			return spriteInstance.getSprite().isFlipped();
+		public boolean isLoading() {
+			return spriteInstance.getSprite().isLoading();
 		}
 
 		@Override

@@ -172,7 +172,7 @@ public class TextButton implements Drawable.Hittable {
 	}
 
 	@Override
-	public boolean isFlipped() {
+	public boolean isLoading() {
 		return !ensureLoaded();
 	}
 	

@@ -23,7 +23,7 @@ class VehicleSlotDrawable implements Drawable
 	}
 
 	@Override
-	public boolean isFlipped()
+	public boolean isLoading()
 	{
 		return false;
 	}

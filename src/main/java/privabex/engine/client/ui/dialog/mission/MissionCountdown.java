@@ -89,7 +89,7 @@ public class MissionCountdown implements Drawable.Hittable
 	}
 	
 	@Override
-	public boolean isFlipped()
+	public boolean isLoading()
 	{
 		// ensureCanvas always returns true, so this is always false. Calling it here also makes
 		// sure the canvas exists before the first draw.

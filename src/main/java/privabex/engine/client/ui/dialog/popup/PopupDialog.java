@@ -78,7 +78,7 @@ public class PopupDialog extends Widget implements LayoutHost {
 
     /**
      * Stores the title's pixel width in textWidth. pending is true from the request until the
-     * callback stores the width, and isFlipped reports true meanwhile.
+     * callback stores the width, and isLoading reports true meanwhile.
      */
     private void measureTitle() {
         if (this.title != null) {
@@ -292,11 +292,11 @@ public class PopupDialog extends Widget implements LayoutHost {
     }
 
     /**
-     * True while the content is ready or while the title width is still being measured.
+     * True while the content is loading or while the title width is still being measured.
      */
     @Override
-    public boolean isFlipped() {
-        return this.content != null && this.content.isReady() || this.pending;
+    public boolean isLoading() {
+        return this.content != null && this.content.isLoading() || this.pending;
     }
 
     /**

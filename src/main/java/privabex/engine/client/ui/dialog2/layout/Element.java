@@ -674,16 +674,16 @@ public abstract class Element {
 			setLastUpdated();
 		}
 		
-		public boolean swap() {
+		public boolean isLoading() {
 			
 			boolean changed = false;
 			
-			// Each child's swap call is on the left of &&, so every child is swapped even after
+			// Each child's load check is on the left of &&, so every child is checked even after
 			// changed is true.
 			for (ElementSlot slot : getElementRenderSlots()) {
 				
 				if (slot.element instanceof ElementContainer) {
-					if (((ElementContainer)slot.element).swap() && !changed) {
+					if (((ElementContainer)slot.element).isLoading() && !changed) {
 						changed = true;
 					}
 				}
@@ -693,7 +693,7 @@ public abstract class Element {
 					}
 				}
 				else if (slot.element instanceof DrawableClickableElement) {
-					if (((DrawableClickableElement)slot.element).swap() && !changed) {
+					if (((DrawableClickableElement)slot.element).isLoading() && !changed) {
 						changed = true;
 					}
 				}				
@@ -898,8 +898,8 @@ public abstract class Element {
 		@Override
 		public void render(ICanvas g, Rectangle slot) {
 			
-			// Nothing is drawn on a frame where button.swap() returns true.
-			if (!button.isFlipped()) {
+			// Nothing is drawn on a frame where button.isLoading() returns true.
+			if (!button.isLoading()) {
 
 				Rectangle contentSlot = getContentPosition(slot);
 
@@ -1031,9 +1031,9 @@ public abstract class Element {
 			);
 		}
 
-		public boolean swap() {
+		public boolean isLoading() {
 
-			return drawable.isFlipped();
+			return drawable.isLoading();
 		}
 	}
 	

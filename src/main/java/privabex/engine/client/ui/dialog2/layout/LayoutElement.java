@@ -569,34 +569,34 @@ public abstract class LayoutElement {
         }
 
         /**
-         * Returns whether any checked element in this tree is ready to be
-         * painted.
+         * Returns whether any checked element in this tree is still
+         * loading.
          */
-        public boolean isReady() {
-            // Returns true as soon as any checked element reports ready. A tree that is empty or
+        public boolean isLoading() {
+            // Returns true as soon as any checked element reports loading. A tree that is empty or
             // holds only other element types reports false.
-            boolean ready = false;
+            boolean loading = false;
             for (final Placement placement : getPlacements()) {
                 if (placement.element instanceof LayoutContainer) {
-                    if (((LayoutContainer) placement.element).isReady() || ready) {
-                        ready = true;
+                    if (((LayoutContainer) placement.element).isLoading() || loading) {
+                        loading = true;
                     }
                 } else if (placement.element instanceof ImageButton) {
                     // An image button counts while its image is not loaded yet.
-                    if (!((ImageButton) placement.element).image.isLoaded() || ready) {
-                        ready = true;
+                    if (!((ImageButton) placement.element).image.isLoaded() || loading) {
+                        loading = true;
                     }
                 } else if (placement.element instanceof TextElement) {
-                    if (((TextElement) placement.element).isMeasuring() || ready) {
-                        ready = true;
+                    if (((TextElement) placement.element).isMeasuring() || loading) {
+                        loading = true;
                     }
                 } else if (placement.element instanceof DrawableElement) {
-                    if (((DrawableElement) placement.element).isVisible() || ready) {
-                        ready = true;
+                    if (((DrawableElement) placement.element).isLoading() || loading) {
+                        loading = true;
                     }
                 }
             }
-            return ready;
+            return loading;
         }
 
         /**
@@ -1078,8 +1078,8 @@ public abstract class LayoutElement {
 
         @Override
         public void paint(ICanvas target, Rectangle visibleRect) {
-            // A flipped button is not drawn but still keeps its layout size.
-            if (!dialog.isFlipped()) {
+            // A loading button is not drawn but still keeps its layout size.
+            if (!dialog.isLoading()) {
                 Rectangle bounds = computeBounds(visibleRect);
                 dialog.draw(target, visibleRect.getMinX2() + bounds.getMinX2(), visibleRect.getMinY2() + bounds.getMinY2(), null, -1, -1);
             }
@@ -1309,10 +1309,10 @@ public abstract class LayoutElement {
             drawable.draw(target, visibleRect.getMinX2() + bounds.getMinX2(), visibleRect.getMinY2() + bounds.getMinY2(), null, -1, -1);
         }
 
-        public boolean isVisible() {
-            // Reports the drawable's flipped state. isReady counts an element as ready when this
-            // is true.
-            return drawable.isFlipped();
+        public boolean isLoading() {
+            // Reports the drawable's loading state. The container's isLoading counts an element as
+            // loading when this is true.
+            return drawable.isLoading();
         }
 
     }
