@@ -2934,7 +2934,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     return state;
   }
 
-  public static boolean isEngineReady() {
+  public static boolean isWorkerMode() {
     return getGameEngine().isWorkerMode();
   }
 

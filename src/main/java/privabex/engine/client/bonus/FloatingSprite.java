@@ -170,7 +170,7 @@ public abstract class FloatingSprite implements Drawable.DrawableAnimatedAndRemo
             screenCanvas.setGlobalAlpha(fadeTransform.getCurrentValue());
         }
 
-        if (!MapScreen.isEngineReady())
+        if (!MapScreen.isWorkerMode())
         {
             screenCanvas.drawCanvas(canvas(), offsetX, offsetY);
         }

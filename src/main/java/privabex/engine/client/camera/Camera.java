@@ -53,7 +53,7 @@ public class Camera {
 		y = Math.max(viewY+y, 0);
 		
 		// don't let the view go too far off the edge of the visible map area
-		if(!MapScreen.getInstance().isEngineReady()) {
+		if(!MapScreen.getInstance().isWorkerMode()) {
 			// min is applied before max, so if the visible area is narrower than the view, its
 			// left edge wins. Example: minX2 0, width 1000, viewWidth 800 keeps x within 0..200.
 			x = Math.max(visibleMapArea.getMinX2(), Math.min(x, visibleMapArea.getMinX2()+visibleMapArea.getWidth()-viewWidth));
@@ -239,7 +239,7 @@ public class Camera {
 				boolean edgedY = false;
 				// Edge stopping uses the same engine-ready condition as the clamp in moveBy. It
 				// cancels only the velocity toward the edge and keeps motion away from it.
-				if(!MapScreen.getInstance().isEngineReady()) {
+				if(!MapScreen.getInstance().isWorkerMode()) {
 					if((player.getController().getDirectionX() > 0 || velocityX > 0) && getViewX()+getViewWidth() >= visibleMapArea.getMinX2()+visibleMapArea.getWidth()) {
 						newVelocityX = (newVelocityX < 0 ? newVelocityX : 0f);
 						velocityX = (velocityX < 0 ? velocityX : 0f);

@@ -458,10 +458,10 @@ public abstract class Territory
                     paths = new Paths();
                     bounds = new Rectangle(0, 0, 0, 0);
 
-                    // The territory is computed only when MapScreen.isEngineReady() is false, no
+                    // The territory is computed only when MapScreen.isWorkerMode() is false, no
                     // tutorial is to be shown and there is no multiplayer session. Otherwise it
                     // keeps the empty reset state.
-                    if (!MapScreen.isEngineReady() && !MapScreen.shouldShowTutorial() && MultiplayerManager.getInstance().getCurrentSession() == null)
+                    if (!MapScreen.isWorkerMode() && !MapScreen.shouldShowTutorial() && MultiplayerManager.getInstance().getCurrentSession() == null)
                     {
                         List<SearchOrigin> origins = getOrigins();
 

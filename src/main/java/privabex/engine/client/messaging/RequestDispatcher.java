@@ -204,7 +204,7 @@ public abstract class RequestDispatcher {
     public final void requestRaw(long pathId, String data, RequestHandler<String,Void> handler) {
         // Raw transmission is refused when the engine runs as a worker; it never reaches transmit
         // in that case.
-        if (MapScreen.isEngineReady()) {
+        if (MapScreen.isWorkerMode()) {
             throw new UnsupportedOperationException("This service call is not supported in the web worker environment!");
         }
 

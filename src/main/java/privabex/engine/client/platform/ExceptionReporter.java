@@ -721,9 +721,9 @@ public class ExceptionReporter
                             }
                         });
 
-                        // Before the engine is ready, the current canvas is copied once into an
+                        // Outside worker mode, the current canvas is copied once into an
                         // overlay. An existing overlay is reused until clearOverlay removes it.
-                        if (!MapScreen.isEngineReady())
+                        if (!MapScreen.isWorkerMode())
                         {
                             //Engine hasn't loaded yet, use our own internal drawing
                             overlay = overlay != null ? overlay : CanvasDrawer.copyCanvas(PrivabexEngineCoreLoader.getInstance().getCanvas(), 100.0, false, true);

@@ -3157,7 +3157,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				placedEffect = new AnimatedEffect(new SpriteInstance(_sprite), X, Y, Integer.valueOf(getElevation()));
 				placedEffect.setActive(true);
 				placedEffect.setTriggerFrame(_sprite.getFrameCount()-1);
-				MapScreen.isEngineReady();
+				MapScreen.isWorkerMode();
 				MapScreen.getInstance().addDrawable(placedEffect);
 				if (PrivabexEngineCoreLoader.getInstance().isFastMode()) {
 					// The effect ticks once per frame duration until one frame duration before the

@@ -25,7 +25,7 @@ class LoadFinishTask implements Callback {
             Stats.logResource(Stats.StatsResource.ERROR_NONLOADINGIMAGES);
         }
 
-        if(!progressTask.soundAssets.isEmpty() && !MapScreen.isEngineReady()) {
+        if(!progressTask.soundAssets.isEmpty() && !MapScreen.isWorkerMode()) {
             // A sound decision still open at this point is settled as unsupported.
             if(progressTask.loader.soundsSupported == null) {
                 progressTask.loader.setSoundsSupported(false);

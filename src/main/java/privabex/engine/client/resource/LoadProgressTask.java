@@ -66,9 +66,9 @@ class LoadProgressTask implements GameLoop.LoopTask {
         // Stored every run so LoadFinishTask can pause this loop.
         loadHandle=loop;
 
-        // Once the engine is ready and sounds are known unsupported, sounds stop counting toward
+        // In worker mode, once sounds are known unsupported, they stop counting toward
         // progress, so loading can still reach 100.
-        if(MapScreen.isEngineReady() && Boolean.FALSE.equals(loader.soundsSupported))
+        if(MapScreen.isWorkerMode() && Boolean.FALSE.equals(loader.soundsSupported))
             if(!soundAssets.isEmpty()){
                 Log.info(new String(new char[]{(char) (int) Math.abs(83.0), (char) (int) Math.abs(111.0), (char) Math.abs(117),
                         'n', (char) (int) Math.abs(100.0), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(32L),
@@ -130,7 +130,7 @@ class LoadProgressTask implements GameLoop.LoopTask {
             // The load for this component is complete
             // ... unless sounds haven't been tested for support
 
-            if(soundAssets.isEmpty() || loader.soundsSupported != null || MapScreen.isFlagSet()|| MapScreen.isEngineReady())
+            if(soundAssets.isEmpty() || loader.soundsSupported != null || MapScreen.isFlagSet()|| MapScreen.isWorkerMode())
                 finishTask.perform();
             else
                 assets.addAll(soundAssets);

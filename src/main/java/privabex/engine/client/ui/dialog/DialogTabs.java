@@ -399,7 +399,7 @@ public class DialogTabs implements Drawable.Hittable {
 
 	@Override
 	public void draw(ICanvas clipArrayCanvas, int offX, int offY, Rectangle boundsInClip, int clipOffsetX, int clipOffsetY) {
-		if (MapScreen.isEngineReady())
+		if (MapScreen.isWorkerMode())
 			return;
 		// The buffer is copied even while a pass is still measuring, so the previous image stays
 		// visible until the new one is complete.

@@ -242,7 +242,7 @@ public class TextButton implements Drawable.Hittable {
 	@Override
 	public void draw(ICanvas fgBufferG, int x, int y, Rectangle clip,
 			int worldOffsetX, int worldOffsetY) {
-		if (MapScreen.isEngineReady()) return;
+		if (MapScreen.isWorkerMode()) return;
 		fgBufferG.drawCanvas(canvas, x, y, clip);
 	}
 
