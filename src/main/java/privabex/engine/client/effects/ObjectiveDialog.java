@@ -113,7 +113,7 @@ public class ObjectiveDialog extends PopupDialog {
               objectiveLayout.clearChildren();
               objectiveLayout.add(
                   new TextElement("Aborted!", "#fb6d6d"));
-              button.value.setHighlighted(false);
+              button.value.setEnabled(false);
               // The abort on the statistics waits until the dialog hides, not the moment of
               // confirmation.
               setHideCallback(new Callback() {
@@ -128,7 +128,7 @@ public class ObjectiveDialog extends PopupDialog {
         }
       };
       button.value = (new TextButton(buttonLabel, 100, onClick));
-      button.value.setHighlighted(tracker.isComplete());
+      button.value.setEnabled(tracker.isComplete());
       layout2.add(new LayoutElement.DialogWrapper(button.value));
       layout2.add(new LayoutElement.Spacer(15, 1));
     }

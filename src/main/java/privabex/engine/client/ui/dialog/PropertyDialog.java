@@ -936,7 +936,7 @@ public class PropertyDialog extends PopupDialog {
                             MapScreen.getInstance().getPlayer().dropBonus(FloatingBonusType.CASH, type.getIncomeYield());
                             purchased = true;
                             addPropertyImage(propertyImageStack, spacer, instance);
-                            collectButtonRef.value.setHighlighted(false);
+                            collectButtonRef.value.setEnabled(false);
                             removeFromScreen();
                         }
                     }
@@ -947,7 +947,7 @@ public class PropertyDialog extends PopupDialog {
                 // Below 100 the button is drawn unhighlighted but still fires, so a click shows
                 // the not-ready message.
                 if (instance.getProperty().getCollectionProgress() < 100) {
-                    collectButton.setHighlighted(false);
+                    collectButton.setEnabled(false);
                     collectButton.setAlwaysFire(true);
                 }
                 row4.add(new StackLayout(new LayoutElement[]{new Spacer(1, 6), new DialogWrapper(collectButton)}));

@@ -118,7 +118,7 @@ public class CurrentJobDialog extends GenericDialog {
                         public void perform() {
                             objectiveSection.clear();
                             objectiveSection.add(new TextElement("Aborted!", "#fb6d6d"));
-                            wrapper.value.setDisabled(false);
+                            wrapper.value.setEnabled(false);
                             CurrentJobDialog.this.setOnHide(new VoidCallback() {
                                 @Override
                                 public void perform() {
@@ -130,7 +130,7 @@ public class CurrentJobDialog extends GenericDialog {
                 }
             });
             wrapper.value = button;
-            button.setDisabled(activeJob.isAbortable());
+            button.setEnabled(activeJob.isAbortable());
             buttonSection.add(new Element.ButtonElement(button));
             buttonSection.add(new Element.SpacerElement(15, 1));
         }

@@ -294,10 +294,10 @@ public class ButtonV2 implements Drawable.DrawableClickable {
         }
     }
 
-    // the flag acts as "enabled": true enables the button, false disables it
-    public ButtonV2 setDisabled(boolean flag) {
-        if (disabled == flag) {
-            this.disabled = !flag;
+    // true enables the button, false disables it
+    public ButtonV2 setEnabled(boolean enabled) {
+        if (disabled == enabled) {
+            this.disabled = !enabled;
             render();
         }
 

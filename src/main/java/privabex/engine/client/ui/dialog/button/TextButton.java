@@ -27,7 +27,7 @@ public class TextButton implements Drawable.Hittable {
 	private int textWidth;
 	private int labelWidth;
 	private boolean compact;
-	private boolean highlighted;
+	private boolean disabled;
 	private List<Callback> listeners;
 	private int jitterX;
 	private int jitterY;
@@ -101,7 +101,7 @@ public class TextButton implements Drawable.Hittable {
 		ICanvas c = canvas;
 		c.clear();
 		c.save();
-		c.setGlobalAlpha( highlighted ? 0.5 : 1.0);
+		c.setGlobalAlpha( disabled ? 0.5 : 1.0);
 		c.drawImage( lButton, 0, 0 );
 		// The middle image is stretched across whatever the two end caps leave. With labelWidth
 		// 143 and caps 10 px wide, that is 123 px, starting at x = 10.
@@ -129,16 +129,16 @@ public class TextButton implements Drawable.Hittable {
 			c.restore();
 		}
 		c.setFont( FONT );
-		// When not highlighted, the outline is drawn opaque and the fill at 0.8. When highlighted,
+		// When not disabled, the outline is drawn opaque and the fill at 0.8. When disabled,
 		// both keep the 0.5 set above.
-		if ( !highlighted )
+		if ( !disabled )
 			c.setGlobalAlpha(1.0);
 		c.setStrokeStyle(new String(new char[] { '#', '0', '0', '0', '0', '0', '0' }) );
 		c.setLineWidth(2.0);
 		// Centres the text horizontally, with its baseline at y = 23 inside the 38 px height.
 		c.strokeText( text , labelWidth / 2 - textWidth / 2 , 23.0f );
 		c.setFillStyle(new String(new char[] { '#', 'f', '5', 'f', '5', 'f', '3' }));
-		if ( !highlighted )
+		if ( !disabled )
 			c.setGlobalAlpha( 0.8 );
 		c.setShadowColor(new String(new char[] { '#', '0', '0', '0', '0', '0', '0' }));
 		c.setShadowOffsetX( -2.0 );
@@ -156,11 +156,11 @@ public class TextButton implements Drawable.Hittable {
 			this.listeners.add( listener );
 	}
 	
-	public TextButton setHighlighted( boolean b )
+	public TextButton setEnabled( boolean enabled )
 	{
-		if ( this.highlighted == b )
+		if ( this.disabled == enabled )
 		{
-			this.highlighted = !b;
+			this.disabled = !enabled;
 			redraw();
 		}
 		return this;
@@ -234,7 +234,7 @@ public class TextButton implements Drawable.Hittable {
 		sb.append(new String(new char[] { 'i', 'n', 'i', 't', 'i', 'a', 'l', 'i', 'z', 'e', 'd', '=' }) );
 		sb.append( this.loaded );
 		sb.append(new String(new char[] { 'd', 'i', 's', 'a', 'b', 'l', 'e', 'd', '=' }) );
-		sb.append( this.highlighted );
+		sb.append( this.disabled );
 		sb.append(new String(new char[] { '_' }) );
 		sb.append( labelWidth );
 	}
@@ -251,8 +251,8 @@ public class TextButton implements Drawable.Hittable {
 		// ignore clicks within a second of the previous one
 		if ( System.currentTimeMillis() - this.lastClickTime < 1000 ) return true; 
 		this.lastClickTime = System.currentTimeMillis();
-		// Listeners fire only when not highlighted, unless alwaysFire is set.
-		if ( !highlighted || alwaysFire )
+		// Listeners fire only when not disabled, unless alwaysFire is set.
+		if ( !disabled || alwaysFire )
 			for ( Callback c : this.listeners )
 				c.perform();
 		return true;

@@ -213,7 +213,7 @@ public class MissionDialog extends PopupDialog {
 						// the current step's body stays visible, while all three headers remain
 						// with the current one at full alpha.
 						layout.remove(soldierContent);
-						confirmButton.setHidden(true);
+						confirmButton.setEnabled(true);
 						// The purchase image starts at half alpha and is raised to full only when
 						// the chosen mission has a cost. A zero cost leaves it dimmed.
 						if (selectedDeal.getAmount(hasBeefs) > 0) {
@@ -443,7 +443,7 @@ public class MissionDialog extends PopupDialog {
 				// With no soldiers on the profile, the Next button is shown dimmed and its
 				// listeners do not fire.
 				if (player.getProfile().getSoldiers().isEmpty()) {
-					nextButton.setHighlighted(false);
+					nextButton.setEnabled(false);
 				}
 			}
 		};
@@ -791,7 +791,7 @@ public class MissionDialog extends PopupDialog {
 		layout.add(new LayoutElement.Spacer(1, 15));
 		layout.add(buttonBar);
 		// Confirm stays disabled until the step 3 summary has been built.
-		confirmButton.setHidden(false);
+		confirmButton.setEnabled(false);
 		HorizontalLayout buttonRow = new HorizontalLayout();
 		buttonRow.add(confirmButton);
 		buttonRow.add(new LayoutElement.Spacer(15, 1));

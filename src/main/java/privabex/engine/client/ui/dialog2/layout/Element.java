@@ -914,7 +914,7 @@ public abstract class Element {
 		
 		public void setEnabled(boolean enabled) {
 			
-			button.setHighlighted(enabled);
+			button.setEnabled(enabled);
 			
 			setLastUpdated();
 		}

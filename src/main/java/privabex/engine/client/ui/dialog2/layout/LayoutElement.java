@@ -1095,15 +1095,15 @@ public abstract class LayoutElement {
         }
 
         /**
-         * Toggles the highlighted state of this button.
+         * Toggles the enabled state of this button.
          * 
-         * @param activeStyle
-         *            Whether the button is highlighted.
+         * @param enabled
+         *            Whether the button is enabled.
          */
-        public void setHidden(boolean activeStyle) {
-            // Sets the button's highlighted state and restamps the element so the change is laid
+        public void setEnabled(boolean enabled) {
+            // Sets the button's enabled state and restamps the element so the change is laid
             // out again.
-            dialog.setHighlighted(activeStyle);
+            dialog.setEnabled(enabled);
             invalidate();
         }
     }
