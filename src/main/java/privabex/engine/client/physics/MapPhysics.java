@@ -921,8 +921,8 @@ public class MapPhysics {
   }
 
   public static class CachedBody {
-    long flags;
-    int index;
+    long lastContactTime;
+    int contactCount;
     Rectangle rectangle;
     /**
      * Timestamp that the rectangle was added
@@ -937,8 +937,8 @@ public class MapPhysics {
       createdAt = MapScreen.getGameEngine().currentTimeMillis();
     }
 
-    public int getIndex() {
-      return index;
+    public int getContactCount() {
+      return contactCount;
     }
   }
 

@@ -84,26 +84,27 @@ public class VehicleBody2 implements MapPhysics.ContactNotifier {
 
             long time = MapScreen.getGameEngine().currentTimeMillis();
 
-            // Accepted when over 1000 time units have passed since flags was last set, index is
-            // below velocityIterations, and the body is younger than cacheTimeout.
-            if (time - cachedBody.flags > 1000
-                    && cachedBody.index < MapPhysics.velocityIterations
+            // Accepted when over 1000 time units have passed since the last contact, contactCount
+            // is below velocityIterations, and the body is younger than cacheTimeout.
+            if (time - cachedBody.lastContactTime > 1000
+                    && cachedBody.contactCount < MapPhysics.velocityIterations
                     && time - cachedBody.createdAt < MapPhysics.cacheTimeout) {
 
                 lastContact = cachedBody;
-                // Time, flags, index and position are updated together under this object's lock.
+                // Both contact times, contactCount and position are updated together under this
+                // object's lock.
                 synchronized (this) {
                     lastContactTime = time;
-                    cachedBody.flags = time;
-                    ++cachedBody.index;
+                    cachedBody.lastContactTime = time;
+                    ++cachedBody.contactCount;
                     // Centre of the rectangle: minX 10 and width 4 give 12.
                     contactPosition = new Position(cachedBody.rectangle.getMinX2() + cachedBody.rectangle.getWidth() / 2,
                             cachedBody.rectangle.getMinY2() + cachedBody.rectangle.getHeight() / 2);
                 }
 
-                // Once index reaches velocityIterations after this contact, the body falls through
-                // to removal.
-                if (cachedBody.index < MapPhysics.velocityIterations) {
+                // Once contactCount reaches velocityIterations after this contact, the body falls
+                // through to removal.
+                if (cachedBody.contactCount < MapPhysics.velocityIterations) {
                     return;
                 }
             } else if (time - cachedBody.createdAt <= MapPhysics.cacheTimeout) {

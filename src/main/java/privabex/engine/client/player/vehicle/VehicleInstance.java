@@ -1940,7 +1940,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // The reach shrinks as a() grows. With 60 steps per second and a() at 31, maxDist is
             // (61 - 31) / 60 * 200 = 100. Once a() reaches stepsPerSecond + 1 the reach is 0 and
             // no mark can pass the check below.
-            float maxDist = ((float) (MapPhysics.velocityIterations + 1) - cycleDelegate.getContact().getIndex()) / MapPhysics.velocityIterations * 200.0f;
+            float maxDist = ((float) (MapPhysics.velocityIterations + 1) - cycleDelegate.getContact().getContactCount()) / MapPhysics.velocityIterations * 200.0f;
             // Points within 50 of the body are skipped, so a mark only appears when maxDist is
             // above 50.
             if (dist > 50f && dist < maxDist) {
