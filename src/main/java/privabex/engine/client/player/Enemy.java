@@ -1129,7 +1129,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		return this instanceof Gangster ? ((Gangster) this).getAnchorPosition() : null;
 	}
 
-	private boolean isGangsterBusy()
+	private boolean isGangsterAtHome()
 	{
 		return this instanceof Gangster ? ((Gangster) this).isInHomePosition() : false;
 	}
@@ -2997,7 +2997,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 								(char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0F), 'n',
 								(char) (int) Math.abs(32.0F), (char) Math.abs(116), (char) (int) Math.abs(114L),
 								(char) (int) Math.abs(97L), (char) Math.abs(105), (char) (int) Math.abs(108.0)}));
-						if (getAnchorPosition() != null && !isGangsterBusy()) {
+						if (getAnchorPosition() != null && !isGangsterAtHome()) {
 							Log.info(new String(new char[]{(char) (int) Math.abs(82.0F), (char) (int) Math.abs(117L),
 									(char) Math.abs(110), 'n', 'i', 'n', (char) (int) Math.abs(103L),
 									(char) (int) Math.abs(32.0), (char) (int) Math.abs(98.0), 'a',
@@ -3162,7 +3162,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			
 			// Last resort is to head to the anchor position. The hit box uses the goal's bounding
 			// box size with no offset, unlike the fallback above.
-			if (goal == null && getAnchorPosition() != null && !isGangsterBusy() ) {
+			if (goal == null && getAnchorPosition() != null && !isGangsterAtHome() ) {
 				synchronized(companionsLock) {
 					for (Engagement engagement : getCompanions()) {
 						if (engagement.getPlayer().isDead()) continue;
