@@ -24,7 +24,7 @@ public class AccountDialog extends FramedWindow {
    public AccountDialog() {
       super(null, 15, 15, 0);
       this.setShadeOpacity(0.0D);
-      this.setReady(false);
+      this.setAnimatedOpen(false);
       this.setUpdatable(true);
       this.setModal(true);
       this.layout2 = new StackLayout();

@@ -55,10 +55,10 @@ public abstract class Widget implements Drawable.Pressable, LayoutHost {
 		}
 		TextInputBase tid = MapScreen.getGameEngine().createDialog(dialog, host,
 				depth, capturesInput, fullscreenMode);
-		// The text input is attached first. The dialog is then marked not ready and not updatable,
-		// and stays so until something sets these flags back.
+		// The text input is attached first. The dialog is then marked not animated on open and not
+		// updatable, and stays so until something sets these flags back.
 		dialog.getAttachments().add(tid);
-		dialog.setReady(false);
+		dialog.setAnimatedOpen(false);
 		dialog.setUpdatable(false);
 		return tid;
 	}
@@ -95,7 +95,7 @@ public abstract class Widget implements Drawable.Pressable, LayoutHost {
 	private int defaultX;
 	private int defaultY;
 	private boolean translucent;
-	private boolean ready;
+	private boolean animatedOpen;
 	private boolean updatable;
 	private List<TextInputBase> attachments;
 	protected String id;
@@ -116,7 +116,7 @@ public abstract class Widget implements Drawable.Pressable, LayoutHost {
 		defaultX = x1;
 		defaultY = y1;
 		this.translucent = translucent;
-		ready = true;
+		animatedOpen = true;
 		updatable = true;
 		attachments = new ArrayList<TextInputBase>();
 		id = (Math.random() + new String(new char[] {}) + 
@@ -182,8 +182,8 @@ public abstract class Widget implements Drawable.Pressable, LayoutHost {
 		return dimmed;
 	}
 
-	public boolean isReady() {
-		return ready;
+	public boolean isAnimatedOpen() {
+		return animatedOpen;
 	}
 
 	public boolean isTransitioning() {
@@ -402,8 +402,8 @@ public abstract class Widget implements Drawable.Pressable, LayoutHost {
 		this.dimmed = dimmed;
 	}
 
-	public Widget setReady(boolean ready) {
-		this.ready = ready;
+	public Widget setAnimatedOpen(boolean animatedOpen) {
+		this.animatedOpen = animatedOpen;
 		return this;
 	}
 

@@ -241,7 +241,7 @@ public class WindowManager {
 				}
 			};
 
-			if (window.isReady()) {
+			if (window.isAnimatedOpen()) {
 				TransitionOld transition = new TransitionOld(5.0, 100.0, 8, 0, Easing.CUBIC_OUT);
 				transition.setOnComplete(opening);
 				window.setTransition(transition);

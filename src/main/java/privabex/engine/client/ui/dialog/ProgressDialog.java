@@ -21,7 +21,7 @@ public class ProgressDialog extends FramedWindow {
         super(new Size(250, 150));
         this.onFinished = onFinished;
         enableFullScreen();
-        setReady(false);
+        setAnimatedOpen(false);
         initComponents();
         setLayout(new StackLayout(progressLayout));
     }
