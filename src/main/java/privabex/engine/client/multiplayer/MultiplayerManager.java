@@ -157,7 +157,7 @@ public class MultiplayerManager {
      */
     private volatile MultiplayerMission activeGame;
 
-    private volatile boolean ready;
+    private volatile boolean cleanupPending;
 
     private volatile MissionCountdown dialog;
 
@@ -504,13 +504,13 @@ public class MultiplayerManager {
     private volatile long lastPedestriansRequestTime;
 
     final void clearMissionFlag() {
-        // ready is always false afterwards. A warning is logged when it was already false.
-        if (!ready) {
+        // cleanupPending is always false afterwards. A warning is logged when it was already false.
+        if (!cleanupPending) {
             Log.warn(new String(new char[] {'O', 'u', 't', 'g', 'o', 'i', 'n', 'g', ' ', 'm', 'i', 's', 's', 'i', 'o', 'n', ' ', 'c', 'l', 'e',
                     'a', 'n', 'u', 'p', ' ', 'f', 'l', 'a', 'g', ' ', 'b', 'e', 'i', 'n', 'g', ' ', 's', 'e', 't', ' ', 't', 'o', ' ', 'f', 'a', 'l',
                     's', 'e', ' ', 'b', 'u', 't', ' ', 'w', 'a', 's', ' ', 'a', 'l', 'r', 'e', 'a', 'd', 'y', ' ', 'f', 'a', 'l', 's', 'e'}));
         }
-        ready = false;
+        cleanupPending = false;
     }
 
     private void setSessionKey(String s) {
@@ -519,9 +519,9 @@ public class MultiplayerManager {
 
     private void setPendingMission(MultiplayerMission m) {
         this.activeGame = m;
-        // A null mission clears activeGame but leaves ready as it was. Only a non-null mission
-        // sets it true.
-        if (m != null) ready = true;
+        // A null mission clears activeGame but leaves cleanupPending as it was. Only a non-null
+        // mission sets it true.
+        if (m != null) cleanupPending = true;
     }
 
     public static void applyMissionState(MultiplayerMission m) {
@@ -5654,10 +5654,10 @@ public class MultiplayerManager {
     }
 
     /**
-     * @return false while the outgoing mission cleanup flag (ready) is set
+     * @return false while the outgoing mission cleanup flag (cleanupPending) is set
      */
     public boolean isCleanupComplete() {
-        return !ready;
+        return !cleanupPending;
     }
 
     public MissionCountdown getDialogState() {
