@@ -441,8 +441,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         // The player's vehicle is passed so findRouteStop can take it into
                         // account. The array stays null when the player has none.
                         VehicleInstance[] stopCheckVehicles = null;
-                        if (player.getVehicle2() != null) {
-                            stopCheckVehicles = new VehicleInstance[]{player.getVehicle2()};
+                        if (player.getVehicle() != null) {
+                            stopCheckVehicles = new VehicleInstance[]{player.getVehicle()};
                         }
                         final MapInstanceAbstract.PositionOnRouteNearTarget result = getMap().findPositionOnRouteNearTarget(route, player.getCenterPosition(), player.getElevation(), 300, stopCheckVehicles);
                         if (result != null) {
@@ -1095,7 +1095,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 // A vehicle the player rides in but does not drive yields null here. Input is then
                 // not applied to any vehicle, and blocked directions are not recomputed for it.
-                VehicleInstance playerVehicle = MapScreen.this.getPlayer().getVehicle2();
+                VehicleInstance playerVehicle = MapScreen.this.getPlayer().getVehicle();
                 if (playerVehicle != null && !MapScreen.this.player.equals(playerVehicle.getDriver())) {
                     drivenVehicle = null;
                 } else {
@@ -1793,7 +1793,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         getPlayer().getCharacter().getDrugs(),
                         point,
                         false,
-                        getPlayer().getVehicle2() == null ? 0L : getPlayer().getVehicle2().getVehicleEntity().getEffectiveId(),
+                        getPlayer().getVehicle() == null ? 0L : getPlayer().getVehicle().getVehicleEntity().getEffectiveId(),
                         getPlayer().getSeat());
 
                 return state;
@@ -3228,8 +3228,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 // The range check applies only while the player sits in a vehicle (its window range).
                 // On foot any click position is accepted.
-                if (getPlayer().getVehicle2() != null
-                        && !AbstractPlayer.isFacingPosition(getPlayer().getVehicle2(), getPlayer().getSeat(), getPlayer().getPosition(),
+                if (getPlayer().getVehicle() != null
+                        && !AbstractPlayer.isFacingPosition(getPlayer().getVehicle(), getPlayer().getSeat(), getPlayer().getPosition(),
                         new Position(click.getCurrentX() + PrivabexEngineCoreLoader.getInstance().getViewportX(), targetY))) {
                     outOfRange = true;
                 } else {
@@ -3289,7 +3289,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         boolean disabled = customer.isHidden() && customer.getTarget2() == null || customer.isFinished2()
                 || MultiplayerManager.getInstance().getCurrentSession() != null
                 && !MultiplayerManager.getInstance().getCurrentSession().getType().equals(MissionType.ASSIST)
-                || customer instanceof AI && ((AI) customer).isTransacting() || getPlayer().getVehicle2() != null;
+                || customer instanceof AI && ((AI) customer).isTransacting() || getPlayer().getVehicle() != null;
         options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(83.0F),
                 (char) (int) Math.abs(101.0F), (char) (int) Math.abs(108L), (char) (int) Math.abs(108L)}),
                 disabled ? null : new Callback() {
@@ -3546,7 +3546,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						// first in visiblePlayers when it is on foot.
 						MapScreen.this.getHumanPlayer().updatePosition();
 						MapScreen.this.getHumanPlayer().queueStep();
-						if (MapScreen.this.getHumanPlayer().getVehicle2() == null) {
+						if (MapScreen.this.getHumanPlayer().getVehicle() == null) {
 							visiblePlayers.add(MapScreen.this.getHumanPlayer());
 						}
 					} catch (RuntimeException e) {
@@ -3604,7 +3604,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 										// last stored value is reused.
 										if (remote && (onScreen || refreshDue)) {
 											boolean inLineOfSight = player.isInLineOfSight();
-											VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle2(), player.getVehicle2()};
+											VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle(), player.getVehicle()};
 											boolean unobstructed = query.getBlockedPosition(MapScreen.this.getHumanPlayer().getX(),
 													MapScreen.this.getHumanPlayer().getY(), MapScreen.this.getHumanPlayer().getElevation(),
 													player.getX(), player.getY(), player.getElevation(), vehicles) == null;
@@ -3617,13 +3617,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 										// Players inside a vehicle are left out of visiblePlayers,
 										// and remote players are included only while in line of
 										// sight.
-										if ((!remote || player.isInLineOfSight()) && player.getVehicle2() == null) {
+										if ((!remote || player.isInLineOfSight()) && player.getVehicle() == null) {
 											visiblePlayers.add(player);
 										}
 										if (throttlePassed && player instanceof AI) {
 											boolean nearScreen = onScreen || MapScreen.this.isRectInView(player.getBounds());
 											if (player instanceof Police) {
-												VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle2(), player.getVehicle2()};
+												VehicleInstance[] vehicles = {MapScreen.this.getHumanPlayer().getVehicle(), player.getVehicle()};
 												// && binds tighter than ||. The officer is hidden
 												// when it is off screen and either not near the
 												// screen or already hidden. It is also hidden when
@@ -3675,8 +3675,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 															.getCurrentSession().getMissionType().isHostile()
 															: !((MultiplayerRemotePlayer) remotePlayer)
 															.getMission().getMissionType().isHostile())) {
-														VehicleInstance[] vehicles = {remotePlayer.getVehicle2(),
-																player.getVehicle2()};
+														VehicleInstance[] vehicles = {remotePlayer.getVehicle(),
+																player.getVehicle()};
 														// This is a square test, not a distance test: dx 399
 														// and dy 399 passes, dx 400 fails whatever dy is.
 														if (Math.abs(remotePlayer.getX() - player.getX()) < 400
@@ -3724,7 +3724,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 									&& (!(player instanceof Gangster) || !((Gangster) player).isPersistent())) {
 								MapScreen.this.removePlayerFromMap(player);
 							}
-							VehicleInstance vehicle = player.getVehicle2();
+							VehicleInstance vehicle = player.getVehicle();
 							// Applies only when no multiplayer game is set. The driver must be
 							// parked or abandoned, and also dead or in a vehicle with zero speed.
 							if (player instanceof Navigable && vehicle != null
@@ -5100,8 +5100,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             CallbackParam<Enemy> enemyVisitor = new CallbackParam<Enemy>() {
                 @Override
                 public void perform(final Enemy e) {
-                    // Enemies with a non-null getVehicle2() are skipped, as with the player.
-                    if (e.getVehicle2() != null) {
+                    // Enemies with a non-null getVehicle() are skipped, as with the player.
+                    if (e.getVehicle() != null) {
                         return;
                     }
                     final int tileX = e.getX();
@@ -5144,9 +5144,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     if ((System.currentTimeMillis() - lastCheckTime) > 1000) {
                         // Player and enemy checks run at most once every 1000 ms.
                         lastCheckTime = System.currentTimeMillis();
-                        // The player is skipped while getVehicle2() is non-null, because vehicle
+                        // The player is skipped while getVehicle() is non-null, because vehicle
                         // state goes through the vehicle pass.
-                        if (MapScreen.this.getPlayer().getVehicle2() == null) {
+                        if (MapScreen.this.getPlayer().getVehicle() == null) {
                             final int tileX = MapScreen.this.getPlayer().getX();
                             final int tileY = MapScreen.this.getPlayer().getY();
                             final Orientation orientation = MapScreen.this.getPlayer().getOrientation();
@@ -5443,7 +5443,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 			return null;
 		
 		
-		if(getPlayer().getVehicle2() != null)
+		if(getPlayer().getVehicle() != null)
 			return null;
 		
 		
@@ -5686,23 +5686,23 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 	 * setter's result; otherwise it only clears the block if it matches and always returns false.
 	 */
 	private boolean updateBlockedOrientation(Orientation orientation, boolean setIt)  {
-		boolean isClose = orientation.equals(getPlayer().getVehicle2().getOrientation()) || orientation.equals(getPlayer().getVehicle2().getOrientation().rotate(4));
+		boolean isClose = orientation.equals(getPlayer().getVehicle().getOrientation()) || orientation.equals(getPlayer().getVehicle().getOrientation().rotate(4));
 
 		boolean result = false;
 		
 		// For diagonal vehicle orientations the default isClose test is replaced by the two
 		// cardinal directions listed.
-		if(getPlayer().getVehicle2().getOrientation().equals(Orientation.NORTHEAST)){
+		if(getPlayer().getVehicle().getOrientation().equals(Orientation.NORTHEAST)){
 			isClose = orientation.equals(Orientation.SOUTH) || orientation.equals(Orientation.WEST);
-		}else if(getPlayer().getVehicle2().getOrientation().equals(Orientation.NORTHWEST)){
+		}else if(getPlayer().getVehicle().getOrientation().equals(Orientation.NORTHWEST)){
 			isClose = orientation.equals(Orientation.SOUTH) || orientation.equals(Orientation.EAST);
-		}else if(getPlayer().getVehicle2().getOrientation().equals(Orientation.SOUTHEAST)){
+		}else if(getPlayer().getVehicle().getOrientation().equals(Orientation.SOUTHEAST)){
 			isClose = orientation.equals(Orientation.NORTH) || orientation.equals(Orientation.WEST);
-		}else if(getPlayer().getVehicle2().getOrientation().equals(Orientation.SOUTHWEST)){
+		}else if(getPlayer().getVehicle().getOrientation().equals(Orientation.SOUTHWEST)){
 			isClose = orientation.equals(Orientation.NORTH) || orientation.equals(Orientation.EAST);
 		}
 		
-		if(isClose || !getPlayer().getVehicle2().hasBlockedSide(orientation)){
+		if(isClose || !getPlayer().getVehicle().hasBlockedSide(orientation)){
 			if(setIt){
 				// Setting the same orientation again is skipped, so result stays false.
 				if(!orientation.equals(getPlayer().getDriveOrientation()))
@@ -7434,7 +7434,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         Iterator<RemotePlayerAbstract> it = MapScreen.this.getMap().getRemotePlayers().values().iterator();
                         while (it.hasNext()) {
                             RemotePlayerAbstract player = it.next();
-                            if (player.getCharacterHeight() < player.getViewRange() && !player.isDead() && player.getVehicle2() == null
+                            if (player.getCharacterHeight() < player.getViewRange() && !player.isDead() && player.getVehicle() == null
                                     && player.getCompanions().isEmpty()) {
                                 player.setHealth(player.getCharacterHeight() + 2);
                             }
@@ -8983,7 +8983,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         // coordinates by adding the view offset.
         if (!dragging && !getPlayer().isHurt() && (getPlayer().isArmed() || getPlayer().isDrawing())
                 && !getPlayer().getPositionRectangleTargetableArea().containsPoint(camera.getViewX() + x, screenY)
-                && (getPlayer().getVehicle2() == null || !getPlayer().getVehicle2().getShape().containsPoint(camera.getViewX() + x, camera.getViewY() + y))) {
+                && (getPlayer().getVehicle() == null || !getPlayer().getVehicle().getShape().containsPoint(camera.getViewX() + x, camera.getViewY() + y))) {
             // A tap on the joypad is kept as lastTap rather than acting at once; a quick release
             // later may turn it into a shot.
             if (joypadEnabled && overlay.getBoundsRect().containsPoint(x, y)) {
@@ -9075,7 +9075,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
         // When the player is in a vehicle and dragging, the drag is given relative to the camera
         // state's point in screen space.
-        if (player != null && player.getVehicle2() != null && cameraState.isDragging()) {
+        if (player != null && player.getVehicle() != null && cameraState.isDragging()) {
             int dragX = x - (cameraState.getX() - camera.getViewX());
             int dragY = y - (cameraState.getY() - camera.getViewY());
             cameraState.drag(dragX, dragY);
@@ -9332,7 +9332,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 								(char) (int) Math.abs(91.0)}) + tappedArea
 								+ new String(new char[]{(char) (int) Math.abs(93.0F)}));
 						target = new MapAreaPopupTarget(tappedArea);
-					} else if(getPlayer().getGroundRect().intersectsRectangle(tapZone) && getPlayer().getVehicle2() == null) {
+					} else if(getPlayer().getGroundRect().intersectsRectangle(tapZone) && getPlayer().getVehicle() == null) {
 						target = getPlayer();
 					} else if (getPlayer().isArmed() || getPlayer().isDrawing()) {
 						target = null;
@@ -9341,7 +9341,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						// The first AI in iteration order whose ground box meets the tap zone
 						// wins. Characters inside a vehicle are skipped.
 						for(final AI abstractPlayer : map.getAis()) {			
-							if(abstractPlayer.getGroundRect().intersectsRectangle(tapZone) && abstractPlayer.getVehicle2() == null) {
+							if(abstractPlayer.getGroundRect().intersectsRectangle(tapZone) && abstractPlayer.getVehicle() == null) {
 								target = abstractPlayer;
 								break;
 							}
@@ -9351,7 +9351,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						if(target == null) {
 							searchloops:
 								for(RemotePlayerAbstract rPlayer : map.getRemotePlayers().values()) {
-									if(rPlayer.getGroundRect().intersectsRectangle(tapZone) && rPlayer.getVehicle2() == null) {
+									if(rPlayer.getGroundRect().intersectsRectangle(tapZone) && rPlayer.getVehicle() == null) {
 										target = rPlayer;
 										break searchloops;
 									}
@@ -9370,7 +9370,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 				final boolean visibleClicked = !(clicked instanceof Widget && ((Widget) clicked).isHidden());
 				// Acts if the target is the player or the player's vehicle, or the player is alive
 				// and neither armed nor drawing, or a visible widget was clicked.
-				if(getPlayer().equals(target) || TextUtils.equalsNullSafe(getPlayer().getVehicle2(), target) || (!getPlayer().isDead() && !getPlayer().isArmed() && !getPlayer().isDrawing()) || (clicked != null && visibleClicked)) {
+				if(getPlayer().equals(target) || TextUtils.equalsNullSafe(getPlayer().getVehicle(), target) || (!getPlayer().isDead() && !getPlayer().isArmed() && !getPlayer().isDrawing()) || (clicked != null && visibleClicked)) {
 					// check if we clicked on a UI icon
 					if(clicked != null && clicked.onClick(hx, hy)) {
 					} else if(target != null) {
@@ -9383,7 +9383,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						}
 						
 						// check if we should tap or forward
-						final boolean forwardInput = buttonAsTarget || (paused4 && overlay.isActive() && TextUtils.equalsNullSafe(cachedClick.pointerId, overlay.getTargetId())) || (player.getVehicle2() != null && !player.isDrivingVehicle());
+						final boolean forwardInput = buttonAsTarget || (paused4 && overlay.isActive() && TextUtils.equalsNullSafe(cachedClick.pointerId, overlay.getTargetId())) || (player.getVehicle() != null && !player.isDrivingVehicle());
 							
 						if(!forwardInput) handleTap(lx, ly);
 					}
@@ -9586,7 +9586,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // on foot.
                 options.add(new CharacterPopup.Option(new String(new char[]{(char) (int) Math.abs(66.0F),
                         (char) Math.abs(117), (char) (int) Math.abs(121.0F)}),
-                        !distributor.isSoldOut() && getPlayer().getVehicle2() == null ? new Callback() {
+                        !distributor.isSoldOut() && getPlayer().getVehicle() == null ? new Callback() {
                     @Override
                     public void perform() {
                         Stats.logResource(Stats.StatsResource.CONTEXTMENU_BUYKILO);
@@ -9846,7 +9846,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                                     (char) Math.abs(101), (char) (int) Math.abs(120L),
                                                     (char) Math.abs(116), (char) Math.abs(32), 'm', 'e',
                                                     (char) (int) Math.abs(110L), 'u', (char) Math.abs(41)}))
-                                                    .append(MapScreen.this.player.getVehicle2() != null
+                                                    .append(MapScreen.this.player.getVehicle() != null
                                                     ? new String(new char[]{(char) (int) Math.abs(32.0F),
                                                     (char) (int) Math.abs(45.0), (char) (int) Math.abs(32.0),
                                                     'f', (char) Math.abs(114), (char) Math.abs(111),
@@ -10264,7 +10264,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         // While the player is in a vehicle and the target is out of range,
                         // passengers in the same vehicle attack instead. If none of them is in
                         // range, the shared attack dialog is shown and nothing attacks.
-                        if (anchor instanceof AbstractPlayer && MapScreen.this.getPlayer().getVehicle2() != null
+                        if (anchor instanceof AbstractPlayer && MapScreen.this.getPlayer().getVehicle() != null
                                 && !MapScreen.this.getPlayer().canInteractWith2((AbstractPlayer) anchor)) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), 'l', 'a', (char) Math.abs(121),
                                     (char) Math.abs(101), 'r', (char) (int) Math.abs(32.0), (char) (int) Math.abs(99L),
@@ -10291,7 +10291,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             for (Gangster gangster : query.getWorkerSoldiers(MapScreen.this.getPlayer())) {
                                 // The player's vehicle is known to be non-null here because the
                                 // enclosing condition checked it.
-                                if (MapScreen.this.getPlayer().getVehicle2().equals(gangster.getVehicle2())
+                                if (MapScreen.this.getPlayer().getVehicle().equals(gangster.getVehicle())
                                         && gangster.isInRange((AbstractPlayer) anchor)) {
                                     Log.debug(new String(new char[]{(char) (int) Math.abs(83L), 'o', 'l', 'd',
                                             (char) Math.abs(105), (char) (int) Math.abs(101L),
@@ -10357,11 +10357,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // not above zero.
             options.add(new CharacterPopup.Option(new String(new char[]{'E', (char) (int) Math.abs(110.0F),
                     (char) (int) Math.abs(116.0), 'e', (char) (int) Math.abs(114.0F)}),
-                    !vehicle.equals(getPlayer().getVehicle2()) && !(vehicle.getSpeed() > 0.0F) ? new VehicleEnterAction(this, vehicle) : null));
+                    !vehicle.equals(getPlayer().getVehicle()) && !(vehicle.getSpeed() > 0.0F) ? new VehicleEnterAction(this, vehicle) : null));
             // Exiting is enabled only for a living player inside this vehicle while its speed is
             // at most 1.
             options.add(new CharacterPopup.Option(new String(new char[]{'E', 'x', 'i', (char) (int) Math.abs(116.0F)}),
-                    !getPlayer().isDead() && vehicle.equals(getPlayer().getVehicle2()) && !(vehicle.getSpeed() > 1.0F) ? new Callback() {
+                    !getPlayer().isDead() && vehicle.equals(getPlayer().getVehicle()) && !(vehicle.getSpeed() > 1.0F) ? new Callback() {
                 @Override
                 public void perform() {
                     // Speed is checked again on tap because the vehicle may have sped up after the
@@ -10496,7 +10496,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             } : null));
             // The driver can be attacked only by a player on foot, outside missions, when the
             // driver is alive, is an AI and is not one of the player's own workers.
-            boolean driverAttackable = getPlayer().getVehicle2() == null && MultiplayerManager.getInstance().getCurrentSession() == null
+            boolean driverAttackable = getPlayer().getVehicle() == null && MultiplayerManager.getInstance().getCurrentSession() == null
                     && vehicle.getDriver() != null && !vehicle.getDriver().isDead()
                     && vehicle.getDriver() instanceof AI
                     && (!(vehicle.getDriver() instanceof Gangster) || !((Gangster) vehicle.getDriver()).isLeaderGangster());
@@ -11141,7 +11141,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         if (p instanceof MultiplayerRemotePlayer)
         {
           MultiplayerRemotePlayer mp = (MultiplayerRemotePlayer) p;
-          if (mp.getVehicle2() == null)
+          if (mp.getVehicle() == null)
           {
             if (p.containsPoint(x, y))
             {
@@ -11290,7 +11290,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
       // An occupied target fails right away, without trying the route finder.
       if (!query.isInOutOfBoundsArea(targetX, targetY, hitbox.getWidth(), hitbox.getHeight(), false, getPlayer(), null))
       {
-        if (getPlayer().getVehicle2() == null)
+        if (getPlayer().getVehicle() == null)
         {
           // Walking cancels any pending multiplayer request before the new route is set.
           if (MultiplayerManager.getInstance().getDeal() != null)
@@ -11895,7 +11895,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						(char) (int) Math.abs(116.0F), (char) (int) Math.abs(101L), 'd'}));
 			}
 
-			VehicleInstance instance = player.getVehicle2();
+			VehicleInstance instance = player.getVehicle();
 			if (!arrest) {
 				if (!player.isArmed() && !player.isDrawing()) {
 					if (instance == null || !instance.isInReverse()) {
@@ -11998,7 +11998,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 					}
 				}
 				if ((clash.getPlayer() instanceof Pedestrian) && clash.getOpponent() != null
-						&& clash.getOpponent().getVehicle2() != null
+						&& clash.getOpponent().getVehicle() != null
 						&& System.currentTimeMillis() - lastCheckTime > 1500L) {
 					// The sound delay is a random value from 800 to 2199 ms.
 					int delay = (int) (Math.random() * 1400.0) + 800;
@@ -12158,7 +12158,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 	 */
 	protected void updateMovement() {
 		if (!getPlayer().isDead() && paused4) {
-			if (overlay.isActive() && getPlayer().getVehicle2() == null) {
+			if (overlay.isActive() && getPlayer().getVehicle() == null) {
 				boolean dragged = false;
 				// A tap newer than the last handled one counts as a drag. A drag forces angle to
 				// -1, so the overlay direction is ignored for this call.
@@ -12299,7 +12299,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // player has been changed yet.
             throw new IllegalArgumentException();
         }
-        if (player.getVehicle2() != null) {
+        if (player.getVehicle() != null) {
             // isDebugEnabled is tested first, so the bounds and visibility calls are skipped when
             // debug logging is off.
             if (Log.isDebugEnabled()
@@ -12317,10 +12317,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             }
             // A leader is only unset and is not passed to remove(). Other players are removed only
             // if the party contains them, so a player the party doesn't hold is left alone.
-            if (player.equals(player.getVehicle2().getDriver())) {
-                player.getVehicle2().setDriver(null);
-            } else if (player.getVehicle2().hasPassenger(player)) {
-                player.getVehicle2().removePlayer(player);
+            if (player.equals(player.getVehicle().getDriver())) {
+                player.getVehicle().setDriver(null);
+            } else if (player.getVehicle().hasPassenger(player)) {
+                player.getVehicle().removePlayer(player);
             }
         }
         // Velocity, target and motion are cleared before the position tracker is updated, so the
@@ -12521,7 +12521,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         // A dead player gets no speed from the held direction flags.
         if (!getPlayer().isDead()) {
             // Flags apply only when the player is not recently active and not in a vehicle.
-            if (!getPlayer().isTransacting() && getPlayer().getVehicle2() == null) {
+            if (!getPlayer().isTransacting() && getPlayer().getVehicle() == null) {
                 boolean raw = false;
                 // Each held flag first drops any current route and zeroes both speed axes, so the
                 // manual direction replaces route-driven motion.
@@ -12900,7 +12900,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         batch.addVisible(collisionGrid);
                         // This panel is shown and advanced only while the player has a vehicle and
                         // the map is not idle.
-                        if (getPlayer().getVehicle2() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
+                        if (getPlayer().getVehicle() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                             batch.addVisible(cameraState);
                             cameraState.animate();
                         }
@@ -12985,7 +12985,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         // For the player's own vehicle only: refresh its physics. When it is not
                         // reversing, zero both offsets and draw whichever of the four orientation
                         // sprites exist.
-                        if (vehicle.equals(getPlayer().getVehicle2())) {
+                        if (vehicle.equals(getPlayer().getVehicle())) {
                             vehicle.updateFromPhysics(false);
                             if (!vehicle.isInReverse()) {
                                 cameraPosition2.setIntegerCoordinates(0, 0);
@@ -13351,7 +13351,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 // The highlight is laid out while the vehicle reverses. It also keeps being drawn
                 // while its transition runs, and then the area passed is null.
-                boolean reversingTruck = player.getVehicle2() != null && player.getVehicle2().isInReverse();
+                boolean reversingTruck = player.getVehicle() != null && player.getVehicle().isInReverse();
                 if (getMap().getMetadata().mapModel != null && (reversingTruck || areaHighlight.isTransitioning()) ) {
                     MapArea area = null;
                     mapAreas.clear();
@@ -13368,16 +13368,16 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                 // area is never preferred.
                                 area = candidateAreas.get(0);
                                 // Prefer an area running along the vehicle's direction.
-                                if (player.getVehicle2() != null &&
-                                        (player.getVehicle2().getOrientation().equals(Orientation.NORTH)
-                                                || player.getVehicle2().getOrientation().equals(Orientation.SOUTH)
-                                                || player.getVehicle2().getOrientation().equals(Orientation.EAST)
-                                                || player.getVehicle2().getOrientation().equals(Orientation.WEST))) {
+                                if (player.getVehicle() != null &&
+                                        (player.getVehicle().getOrientation().equals(Orientation.NORTH)
+                                                || player.getVehicle().getOrientation().equals(Orientation.SOUTH)
+                                                || player.getVehicle().getOrientation().equals(Orientation.EAST)
+                                                || player.getVehicle().getOrientation().equals(Orientation.WEST))) {
                                     for (MapArea area2 : candidateAreas) {
-                                        if (((player.getVehicle2().getOrientation().equals(Orientation.NORTH)
-                                                || player.getVehicle2().getOrientation().equals(Orientation.SOUTH)) && area2.getWidth2() < area2.getHeight2())
-                                                || ((player.getVehicle2().getOrientation().equals(Orientation.EAST)
-                                                || player.getVehicle2().getOrientation().equals(Orientation.WEST)) && area2.getWidth2() > area2.getHeight2())) {
+                                        if (((player.getVehicle().getOrientation().equals(Orientation.NORTH)
+                                                || player.getVehicle().getOrientation().equals(Orientation.SOUTH)) && area2.getWidth2() < area2.getHeight2())
+                                                || ((player.getVehicle().getOrientation().equals(Orientation.EAST)
+                                                || player.getVehicle().getOrientation().equals(Orientation.WEST)) && area2.getWidth2() > area2.getHeight2())) {
                                             area = area2;
                                             break;
                                         }

@@ -23,7 +23,7 @@ class PurchaseResultListener
   public void onQuantitySelected(int quantity)
   {
     // The stats detail is non-null only while the player has a vehicle.
-    Stats.logResourceDetail(this.dialogCallback.statsResource, this.dialogCallback.buyAction.mapScreen.player.getVehicle2() != null ? new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(45.0), ' ',
+    Stats.logResourceDetail(this.dialogCallback.statsResource, this.dialogCallback.buyAction.mapScreen.player.getVehicle() != null ? new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(45.0), ' ',
                 (char) (int) Math.abs(102.0), (char) Math.abs(114), (char) (int) Math.abs(111L),
                 (char) (int) Math.abs(109L), ' ', (char) (int) Math.abs(118.0), 'e', (char) (int) Math.abs(104L), 'i',
                 'c', (char) (int) Math.abs(108.0F), 'e'}) : null);

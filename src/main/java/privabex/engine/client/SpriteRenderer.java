@@ -1228,7 +1228,7 @@ public class SpriteRenderer {
                     
                     // An on-top effect adds 100000, putting it above ordinary world objects of
                     // similar depth.
-                    return baseDepth + y + height + (isPlayer && ((AbstractPlayer)p).getVehicle2() != null? bonus + 300 : bonus);
+                    return baseDepth + y + height + (isPlayer && ((AbstractPlayer)p).getVehicle() != null? bonus + 300 : bonus);
                 }
     
                 if (p instanceof StreakSprite) {

@@ -121,13 +121,13 @@ public class AttackJobsTest {
         VehicleInstance car = VehicleJobsTest.park(screen.getMap(), 600, 540);
         Pedestrian driver = driverOf(car, 600, 540);
         assertSame(driver, car.getDriver());
-        assertSame(car, driver.getVehicle2());
+        assertSame(car, driver.getVehicle());
 
         CharacterPopup.Option[] options = options(car);
         WindowManager.getInstance().close(screen.getCharacterPopup());
         options[2].getClickHandler().perform();
         assertTrue(player.isDrawing());
-        waitFor(() -> driver.getVehicle2() == null && car.getDriver() == null, 5000);
+        waitFor(() -> driver.getVehicle() == null && car.getDriver() == null, 5000);
         assertTrue("the driver stays alive", !driver.isDead());
         player.setRoute2(null);
         new VehicleEnterAction(screen, car).perform();

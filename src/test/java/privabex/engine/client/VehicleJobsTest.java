@@ -80,7 +80,7 @@ public class VehicleJobsTest {
         player.setRoute2(null);
         arrived.perform();
         PlayWorld.runFrames(500);
-        assertSame(car, player.getVehicle2());
+        assertSame(car, player.getVehicle());
         assertSame(player, car.getDriver());
         return car;
     }
@@ -142,7 +142,7 @@ public class VehicleJobsTest {
         WindowManager.getInstance().close(screen.getCharacterPopup());
         exit.getClickHandler().perform();
         PlayWorld.runFrames(500);
-        assertNull("out of the car", player.getVehicle2());
+        assertNull("out of the car", player.getVehicle());
         assertNull(car.getDriver());
         // the Exit shows the dashboard: the banner slides down into the view, not up out of it
         for (int frame = 0; frame < 60; frame++) {

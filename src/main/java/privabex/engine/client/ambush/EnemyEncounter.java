@@ -1230,7 +1230,7 @@ public class EnemyEncounter extends NamedTask {
 		if (!game.getPlayer().getCompanions().isEmpty()) {
 			return;
 		}
-		if (game.getPlayer().getVehicle2() != null && game.getPlayer().isDrivingVehicle()) {
+		if (game.getPlayer().getVehicle() != null && game.getPlayer().isDrivingVehicle()) {
 			return;
 		}
 		if (MultiplayerManager.getInstance().getCurrentSession() != null) {

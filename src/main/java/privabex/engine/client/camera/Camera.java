@@ -186,8 +186,8 @@ public class Camera {
 				int playerPositionX = player.getX() - getViewX();
 				int playerPositionY = player.getFootY() - getViewY();
 				
-				int MAX_MAGNITUDE = player.getVehicle2() == null || player.getVehicle2().getSpeed() == 0 ? 20 : 60;
-				float playerSpeed = player.getVehicle2() == null ? player.getEffectiveSpeed() : player.getVehicle2().getSpeed();
+				int MAX_MAGNITUDE = player.getVehicle() == null || player.getVehicle().getSpeed() == 0 ? 20 : 60;
+				float playerSpeed = player.getVehicle() == null ? player.getEffectiveSpeed() : player.getVehicle().getSpeed();
 				// The horizontal lead is scaled by the aspect ratio and capped at half the free
 				// space. Example: 800x600, limit 20, speed 3 gives X 80 and Y 60; the X cap is
 				// (800-40)/2 = 380.

@@ -473,7 +473,7 @@ public class OffscreenArrow implements Drawable {
 		// check condition that constitutes showing edge arrows for this ring
 		boolean lastShow = showEdgeArrows;
 		showEdgeArrows = false;
-		VehicleInstance vehicle = MapScreen.getInstance().getPlayer().getVehicle2();
+		VehicleInstance vehicle = MapScreen.getInstance().getPlayer().getVehicle();
 		if (vehicle != null && vehicle.isInReverse() && !vehicle.isBodyAwake()) {
 			// Edge arrows need the target at the full clamp radius of 50 and an angle that is a
 			// multiple of 90. They are considered only while the player's vehicle is reversing

@@ -577,7 +577,7 @@ public class MiniMap implements Drawable.Hittable {
 			for (AbstractPlayer player : this.players) {
 				// Players in a vehicle are skipped because the vehicle marker stands for them.
 				// Dying and dead players get no marker (as in the other version's minimap).
-				if (player.isDyingOrDead() || player.getVehicle2() != null) {
+				if (player.isDyingOrDead() || player.getVehicle() != null) {
 					continue;
 				}
 				// Only players whose whole footprint lies inside the main polygon are shown. One

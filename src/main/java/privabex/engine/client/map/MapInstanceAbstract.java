@@ -1199,7 +1199,7 @@ public abstract class MapInstanceAbstract {
                         if(potentialTarget instanceof Gangster && ((Gangster)potentialTarget).isLeaderGangster()){
                             // equalsOrBothNull treats two characters on foot as sharing a vehicle,
                             // so a worker near an on-foot player is skipped as well.
-                            if(!shooter.getCompanions().isEmpty() || TextUtils.equalsNullSafe(shooter.getVehicle2(), potentialTarget.getVehicle2())){
+                            if(!shooter.getCompanions().isEmpty() || TextUtils.equalsNullSafe(shooter.getVehicle(), potentialTarget.getVehicle())){
                                 //workers shouldn't jump in the middle of player's fights!
                                 ii.remove();
                                 continue;
@@ -1243,7 +1243,7 @@ public abstract class MapInstanceAbstract {
             while(ii.hasNext()){
                 AbstractPlayer potentialTarget = ii.next();
                 // Dead characters still inside a vehicle are never hit.
-                if (potentialTarget.isDead() && potentialTarget.getVehicle2() != null){
+                if (potentialTarget.isDead() && potentialTarget.getVehicle() != null){
                     ii.remove();
                 }
             }
@@ -1255,7 +1255,7 @@ public abstract class MapInstanceAbstract {
         AreaIntersection blockingAreaHit = mqa.getBlockingArea(shooter.getCenterX3(),
                 shooter.getFootY(), shooter.getElevation() + 29,
                 bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, edgeOfViewportAbsoluteZ,
-                shooter.getVehicle2() == null ? null : new VehicleInstance[]{shooter.getVehicle2()}, false, 1, 1);
+                shooter.getVehicle() == null ? null : new VehicleInstance[]{shooter.getVehicle()}, false, 1, 1);
 
         AreaIntersection impactingBlockingAreaIntersection = null;
 
@@ -1273,7 +1273,7 @@ public abstract class MapInstanceAbstract {
                 if(
                         (vehicle.getDriver() != null || vehicle.hasAnyPassenger()) 
                         && (characterInVehicle = mqa.getIntersectingCharacter(shooter.getCenterX3(), shooter.getFootY(), shooter.getElevation() + 29, bulletPathEndpointCorrectedAbsoluteX, bulletPathEndpointCorrectedAbsoluteY, edgeOfViewportAbsoluteZ, shooter, potentialTargetsList)) != null
-                        && vehicle.equals(characterInVehicle.hit.getVehicle2())
+                        && vehicle.equals(characterInVehicle.hit.getVehicle())
                 ){
                     characterAndHitPositionViaVehicle = new CharacterAndHitPosition(characterInVehicle.hit, blockingAreaHit.intersection, blockingAreaHit.elevation);
                 }else{
@@ -1523,7 +1523,7 @@ public abstract class MapInstanceAbstract {
                 // It is true only when the hit came from the vehicle fallback just above, not from
                 // a direct character intersection.
                 if(collisionAgainstHumanoidCenteredTarget.equals(characterAndHitPositionViaVehicle)){
-                    VehicleInstance vehicle = targetHitViaBulletPath.getVehicle2();
+                    VehicleInstance vehicle = targetHitViaBulletPath.getVehicle();
                     List<AreaIntersection> areasIntersectingBulletTrajectory = new ArrayList<>();
                     // Damage areas are looked up under the vehicle's current damage key, and null
                     // means the vehicle has none. Only the first intersecting area is hit.
@@ -1547,7 +1547,7 @@ public abstract class MapInstanceAbstract {
 
                 boolean skipBulletForPedestrianWithVehicle = false;
                 if(targetHitViaBulletPath instanceof Pedestrian){
-                    if(((Pedestrian)targetHitViaBulletPath).getVehicle2() != null){
+                    if(((Pedestrian)targetHitViaBulletPath).getVehicle() != null){
                         // A pedestrian inside a vehicle takes a hit only once its hit count
                         // reaches its threshold. Each shot adds 1, or with a 33% chance a random 1
                         // up to the remaining gap. Example: threshold 10 and count 4 add 1 to 6.
@@ -1844,7 +1844,7 @@ public abstract class MapInstanceAbstract {
 		// Returning false keeps a further hit from counting as a new death.
 		if (injuredPlayer.isDyingOrDead())
 		{
-			if (injuredPlayer.getVehicle2() == null)
+			if (injuredPlayer.getVehicle() == null)
 			{
 				injuredPlayer.spawnAttackEffects(shooter, new PositionAndElevation(gunPosition, gunElevation), -1, null);
 			}
@@ -6100,7 +6100,7 @@ public abstract class MapInstanceAbstract {
     }
 
     CrossSectorSettings settings = new CrossSectorSettings(accompanyingWorkersOverScenes,
-        humanPlayer.getVehicle2());
+        humanPlayer.getVehicle());
     sectorData.release(this, settings);
     List<Body> bodiesToDestroy = new ArrayList<>();
     bodiesToDestroy.add(humanPlayer.getPhysicsBody());

@@ -665,7 +665,7 @@ public class MultiplayerManager {
 		// lastUpdateTime is over 2000 ms in either direction, or when the local player is moving
 		// or in a vehicle. While it is set, stationary placeholders are not snapped, and on-screen
 		// placeholders that already have a route keep it.
-		boolean longTimeWarning = first && (Math.abs(lastUpdateTime - System.currentTimeMillis()) > 2000L || player.getVelocity().isMoving() || player.getVehicle2() != null);
+		boolean longTimeWarning = first && (Math.abs(lastUpdateTime - System.currentTimeMillis()) > 2000L || player.getVelocity().isMoving() || player.getVehicle() != null);
 		//make/reset placeholder remote players and/or update movements
 		for (RemotePedestrianInfo pedestrian : pedestrians_st)
 		{
@@ -1511,7 +1511,7 @@ public class MultiplayerManager {
             // This catches the case where the player records itself in this vehicle and seat even
             // though no vehicle holder was available. position is only dereferenced after the
             // vehicle id matches, so a null position still passes this point.
-            if (player.value.getVehicle2() != null && player.value.getVehicle2().getVehicleEntity().getId() == vehicleId && position.equals(player.value.getSeat())) {
+            if (player.value.getVehicle() != null && player.value.getVehicle().getVehicleEntity().getId() == vehicleId && position.equals(player.value.getSeat())) {
                 // already in the vehicle
                 return;
             }
@@ -1613,7 +1613,7 @@ public class MultiplayerManager {
             }
         } else if (!player.value.isDyingOrDead()) {
             // the player sits in another vehicle or in another seat of this one: leave it first
-            if (player.value.getVehicle2() != null && player.value.getVehicle2().getVehicleEntity().getId() != vehicleId) {
+            if (player.value.getVehicle() != null && player.value.getVehicle().getVehicleEntity().getId() != vehicleId) {
                 // The player sits in a different vehicle. It is taken out first, so the enter call
                 // below starts from a player with no vehicle.
                 Log.info(new String(new char[]{'V', (char) Math.abs(101), (char) (int) Math.abs(104.0F),
@@ -1646,7 +1646,7 @@ public class MultiplayerManager {
                 // A failure to leave the old vehicle is swallowed and only logged at debug level.
                 // The enter attempt below still runs in that case.
                 try {
-                    player.value.leaveVehicleSeat(player.value.getVehicle2(), player.value.getSeat(), null);
+                    player.value.leaveVehicleSeat(player.value.getVehicle(), player.value.getSeat(), null);
                 } catch (Exception e) {
                     Log.debug(new String(new char[]{'E', (char) Math.abs(120), (char) (int) Math.abs(99.0F),
                             'e', 'p', (char) (int) Math.abs(116L), (char) (int) Math.abs(105L),
@@ -1712,7 +1712,7 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(91.0F)}) + player.value + new String(new char[]{(char) (int) Math.abs(93L)}));
                 // As above, an exit failure is only logged, and the re-entry still follows.
                 try {
-                    player.value.leaveVehicleSeat(player.value.getVehicle2(), player.value.getSeat(), null);
+                    player.value.leaveVehicleSeat(player.value.getVehicle(), player.value.getSeat(), null);
                 } catch (Exception e) {
                     Log.debug(new String(new char[]{(char) Math.abs(69), (char) (int) Math.abs(120L),
                             (char) (int) Math.abs(99L), (char) (int) Math.abs(101L), 'p',
@@ -1870,7 +1870,7 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(114L), ' ', (char) Math.abs(73), 'D', (char) (int) Math.abs(32.0),
                         (char) (int) Math.abs(91L)}) + playerId + new String(new char[]{(char) (int) Math.abs(93.0)}));
             }
-        } else if (player.value.getVehicle2() == null) {
+        } else if (player.value.getVehicle() == null) {
             // not in a vehicle, nothing to remove
         } else if (!player.value.isDyingOrDead()) {
             // The available player leaves its current vehicle. Which vehicle that is comes from
@@ -1888,7 +1888,7 @@ public class MultiplayerManager {
                     (char) (int) Math.abs(45.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(91.0)}) + vehicleId + new String(new char[]{(char) Math.abs(93)}));
             // An exit failure is logged at debug level and otherwise ignored.
             try {
-                player.value.leaveVehicleSeat(player.value.getVehicle2(), player.value.getSeat(), null);
+                player.value.leaveVehicleSeat(player.value.getVehicle(), player.value.getSeat(), null);
             } catch (Exception e) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(69L), 'x', 'c', (char) Math.abs(101),
                         (char) (int) Math.abs(112.0F), (char) (int) Math.abs(116L),
@@ -2585,7 +2585,7 @@ public class MultiplayerManager {
         for (AI ai : map.getAis()) {
 
             // AI in a vehicle is never collected.
-            if (ai.getVehicle2() != null) {
+            if (ai.getVehicle() != null) {
                 continue;
             }
 

@@ -626,7 +626,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 					if (isPathClear(
 							new Rectangle(workerRecord.getX() + HumanPlayer.bounds6.getMinX2(), workerRecord.getY() + HumanPlayer.bounds6.getMinY2(), HumanPlayer.bounds6.getWidth(),
 									HumanPlayer.bounds6.getHeight()),
-							workerRecord.getElevation(), localPlayer.getVehicle2()) && (onlyHostiles == false || canInteractWith2(workerRecord))) {
+							workerRecord.getElevation(), localPlayer.getVehicle()) && (onlyHostiles == false || canInteractWith2(workerRecord))) {
 						if (threats != null) {
 							threats.add(workerRecord);
 						}

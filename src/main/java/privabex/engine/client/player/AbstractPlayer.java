@@ -505,7 +505,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			Mapper<Void, IStateIdleWithWeapon> inVehicleFactory = new Mapper<Void, IStateIdleWithWeapon>() {
 				@Override
 				public IStateIdleWithWeapon perform(final Void t) {
-					return new StateIdleWithWeaponInVehicle(getVehicle2(), getSeat());
+					return new StateIdleWithWeaponInVehicle(getVehicle(), getSeat());
 				}
 			};
 			private RectangleMutable vehicleBounds = new RectangleMutable();
@@ -724,7 +724,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						new StateDeadDyingComplete(
 							deadFalling.character,
 							deadFalling.killedBy,
-							getVehicle2(),
+							getVehicle(),
 							getSeat()
 						);				
 				} else if (state != null) {
@@ -906,10 +906,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									visibleRectangle.getMinY() - visibleRectangle.getHeight() / 2,
 									visibleRectangle.getWidth() * 2,
 									visibleRectangle.getHeight() * 2,
-									getVehicle2().getX(),
-									getVehicle2().getY(),
-									getVehicle2().getWidth(),
-									getVehicle2().getHeight()
+									getVehicle().getX(),
+									getVehicle().getY(),
+									getVehicle().getWidth(),
+									getVehicle().getHeight()
 								);
 
 							boolean onlyBlockedByBIP;
@@ -945,7 +945,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												for (Iterator<AbstractPlayer> i = driving.charactersInPathSynchronized.iterator(); i.hasNext(); ) {
 													final AbstractPlayer candidate = i.next();
 
-													if (!candidate.overlapsVehicle(getVehicle2())) {
+													if (!candidate.overlapsVehicle(getVehicle())) {
 														i.remove();
 														continue;
 													}
@@ -1008,7 +1008,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												// lookahead shape, in their current orientation,
 												// stay in the list and count toward the
 												// nearest-threat distance. The rest are removed.
-												if (getVehicle2().getProjectedPosition() != null && getVehicle2().getProjectedPosition()
+												if (getVehicle().getProjectedPosition() != null && getVehicle().getProjectedPosition()
 														.intersects(potentialVehicleBlocker.getAreasByOrientation().get(potentialVehicleBlocker.getOrientation()).getShape())) {
 													int blockerDistance = GeometryUtil.distanceBetween(driving.getVehicle().getCenter(), potentialVehicleBlocker.getCenter());
 
@@ -1050,7 +1050,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// maxSpeed 20 and mass 2 give 6. It is separate from
 								// driving.cruisingSpeed, which is used for acceleration.
 								double cruisingSpeed = 
-									getVehicle2().getMaxSpeed() * getVehicle2().getMass() * 0.15;
+									getVehicle().getMaxSpeed() * getVehicle().getMass() * 0.15;
 
 								// Yielding needs obstacle detection and yielding to be enabled.
 								// Then either a vehicle is in the path, or characters are in the
@@ -1066,7 +1066,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										characterBlocking && 
 										(characterOnObstacle || !onlyBlockedByBIP) &&
 										(!characterOnObstacle || vehicleBlocking) && 
-										(vehicleBlocking || getVehicle2().getSpeed() > cruisingSpeed)
+										(vehicleBlocking || getVehicle().getSpeed() > cruisingSpeed)
 									)
 								) {
 									getVehicleControl().up = 0.0F;
@@ -1076,16 +1076,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									// 200 gives a 50% chance of braking per tick. At 400 or more,
 									// or with no measured blocker (Integer.MAX_VALUE), it always
 									// brakes.
-									if (getVehicle2().getSpeed() > 0.2 && getVehicle2().getSpeed() < cruisingSpeed * 2.0 && !getVehicle2().isInReverse()) {
+									if (getVehicle().getSpeed() > 0.2 && getVehicle().getSpeed() < cruisingSpeed * 2.0 && !getVehicle().isInReverse()) {
 										// brake with a probability that grows with the distance to the closest blocker
 										getVehicleControl().down = Math.random() < vehicleThreatProximity / 400.0 ? 1.0F : 0.0F;
 									}
 
-									driving.onHalt(hasHuman && getVehicle2().getSpeed() < 1.0F, inView);
+									driving.onHalt(hasHuman && getVehicle().getSpeed() < 1.0F, inView);
 								} else {
 									float speed = 
 										driving.shouldNotLimitForwardSpeed() ? 
-											getVehicle2().getMaxSpeed() : driving.cruisingSpeed;
+											getVehicle().getMaxSpeed() : driving.cruisingSpeed;
 									// Parking caps the target speed at a third of
 									// driving.cruisingSpeed, even when forward speed is otherwise
 									// unlimited. For example, a cruising speed of 9 gives 3.
@@ -1093,7 +1093,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 									// Throttle is all or nothing: full up below the limit and none
 									// at or above it, so speed hovers around the limit.
-									getVehicleControl().up = getVehicle2().getSpeed() < limitedSpeed ? 1.0F : 0.0F;
+									getVehicleControl().up = getVehicle().getSpeed() < limitedSpeed ? 1.0F : 0.0F;
 								}				
 
 								Route.WayPoint nextWayPoint = 
@@ -1110,12 +1110,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// This makes reaching a middle waypoint depend on where the front
 								// of the vehicle is.
 								if (!nextWayPoint.equals(route.getFirstWaypoint()) && !nextWayPoint.equals(route.getLastWaypoint())) {
-									Position offset = getVehicle2().getFrontOffset();
-									characterX = getVehicle2().getX() + offset.getRoundedX();
-									characterY = getVehicle2().getY() + offset.getRoundedY();
+									Position offset = getVehicle().getFrontOffset();
+									characterX = getVehicle().getX() + offset.getRoundedX();
+									characterY = getVehicle().getY() + offset.getRoundedY();
 								} else {
-									characterX = getVehicle2().getCenterX();
-									characterY = getVehicle2().getCenterY();
+									characterX = getVehicle().getCenterX();
+									characterY = getVehicle().getCenterY();
 								}
 
 								int dx = nextWayPoint.getX() - characterX;
@@ -1173,7 +1173,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 												null
 											);
 
-										if (getVehicle2().getOrientation().equals(nextNextNextDirection)) {
+										if (getVehicle().getOrientation().equals(nextNextNextDirection)) {
 											Log.debug(new String(new char[]{(char) (int) Math.abs(86L),
 													(char) (int) Math.abs(101.0), 'h', 'i', (char) (int) Math.abs(99.0),
 													(char) (int) Math.abs(108.0F), (char) (int) Math.abs(101.0F),
@@ -1245,8 +1245,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										// While parking, the flag is set when the heading differs
 										// by more than 45 degrees from the angle that angleBetween
 										// returns for the last waypoint and the vehicle center.
-										isMovingTowardsWayPoint = GeometryUtil.angularDistance(getVehicle2().getHeadingDegrees(),
-												GeometryUtil.angleBetween(lastWayPoint, getVehicle2().getCenter())) > 45.0;
+										isMovingTowardsWayPoint = GeometryUtil.angularDistance(getVehicle().getHeadingDegrees(),
+												GeometryUtil.angleBetween(lastWayPoint, getVehicle().getCenter())) > 45.0;
 									} else {
 										// Despite its name, this is true when the velocity on some
 										// axis exceeds 5 away from the waypoint. For example, dx <
@@ -1344,7 +1344,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// The body angle is converted to a 0-360 heading shifted by 90
 								// degrees. An angle of pi gives 90, and -pi/2 gives -180, which
 								// wraps to 180.
-								double heading = Math.toDegrees(getVehicle2().getHeadingRadians()) - 90.0;
+								double heading = Math.toDegrees(getVehicle().getHeadingRadians()) - 90.0;
 
 								while (heading < 0.0) {
 									heading += 360.0;
@@ -1353,7 +1353,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								heading %= 360.0;
 
 								double directionToWayPoint = 
-									GeometryUtil.angleDegrees(getVehicle2().getCenterX(), getVehicle2().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY());									
+									GeometryUtil.angleDegrees(getVehicle().getCenterX(), getVehicle().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY());									
 
 								// minOffset is the smallest of the three differences, so headings
 								// on either side of 0 and 360 compare correctly. Heading 350
@@ -1389,12 +1389,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 										// 100 this gives 0.375 + 0.125 = 0.5. Values of 0.1 or
 										// less are not applied, but steering still counts as true.
 										float throttle = 
-											(Math.min(1.0F, 150.0F / GeometryUtil.distance(getVehicle2().getCenterX(), getVehicle2().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY())) * 0.75F
+											(Math.min(1.0F, 150.0F / GeometryUtil.distance(getVehicle().getCenterX(), getVehicle().getCenterY(), nextWayPoint.getX(), nextWayPoint.getY())) * 0.75F
 												+ Math.min(1.0F, (float) minOffset / 180.0F) * 0.25F)
-											* (getVehicle2().getHealthPercentScaled() / 100.0F);
+											* (getVehicle().getHealthPercentScaled() / 100.0F);
 
 										if (throttle > 0.1) {
-											getVehicle2().applyThrottle(getVehicleControl().left > 0.0F, throttle);
+											getVehicle().applyThrottle(getVehicleControl().left > 0.0F, throttle);
 										}
 
 										steering = true;
@@ -1414,7 +1414,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								if (!steering) {
 									reversing = route instanceof Gangster.AmbushRoute && nextWayPoint.equals(route.getLastWaypoint());
 									distanceToTurn = driving.nextTurn != null
-										? GeometryUtil.distance(getVehicle2().getCenterX(), getVehicle2().getCenterY(), driving.nextTurn.getX(), driving.nextTurn.getY())
+										? GeometryUtil.distance(getVehicle().getCenterX(), getVehicle().getCenterY(), driving.nextTurn.getX(), driving.nextTurn.getY())
 										: Integer.MAX_VALUE;
 								} else {
 									reversing = false;
@@ -1425,11 +1425,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 								// off course. Above half max speed, down is also forced to 0.
 								if (
 									(steering || distanceToTurn < 150 && !reversing || minOffset > 25.0) && 
-									getVehicle2().getSpeed() > getVehicle2().getMaxSpeed() / 8.0F
+									getVehicle().getSpeed() > getVehicle().getMaxSpeed() / 8.0F
 								) {
 									getVehicleControl().up = 0.0F;
 
-									if (getVehicle2().getSpeed() > getVehicle2().getMaxSpeed() * 0.5F) {
+									if (getVehicle().getSpeed() > getVehicle().getMaxSpeed() * 0.5F) {
 										getVehicleControl().down = 0.0F;
 									}
 								}
@@ -1473,7 +1473,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					}
 
 					if (hitByVehicle.isNoSequenceOrComplete()) {
-						VehicleInstance vehicle = getVehicle2();
+						VehicleInstance vehicle = getVehicle();
 
 						return 
 							new StateDeadDyingComplete(
@@ -3312,7 +3312,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	private void fireShot() {
 		// In a vehicle, no casing is made when the point 30 units from the fire position, two
 		// orientation steps clockwise, falls inside the vehicle's area bounds.
-		if (getVehicle2() != null) {
+		if (getVehicle() != null) {
 			Position pos = WeaponSpriteSet.getFirePosition(
 				getWeaponType(), 
 				getOrLoadResource(), 
@@ -3323,7 +3323,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 					.rotateClockwise()
 					.rotateClockwise()
 					.getDegrees(), 30.0);
-			if (getVehicle2().getAreaBounds().containsPoint(p2.getRoundedX(), p2.getRoundedY())) {
+			if (getVehicle().getAreaBounds().containsPoint(p2.getRoundedX(), p2.getRoundedY())) {
 				return;
 			}
 		}
@@ -3369,7 +3369,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			mapQuery = map.createQuery();
 		}
 		CharacterState state = getCurrentState();
-		VehicleInstance vd = getVehicle2();
+		VehicleInstance vd = getVehicle();
 		if (vd != null) {
 			if (state instanceof VehicleRouteDriver && MapScreen.getInstance().isRectangleVisible(getBounds())) {
 				// mapQuery is shared, so every query on it is synchronized.
@@ -3651,7 +3651,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             public void perform(PathRequestManager.PathResult pathResult) {
                 // The path arrives asynchronously. If the character got into a vehicle meanwhile,
                 // the result is dropped and the callback is not run.
-                if (getVehicle2() != null) {
+                if (getVehicle() != null) {
                     Log.debug(new String(new char[]{(char) (int) Math.abs(65L), 'l', (char) (int) Math.abs(114.0F), 'e',
                             (char) (int) Math.abs(97L), 'd', 'y', (char) Math.abs(32), (char) (int) Math.abs(101.0),
                             (char) (int) Math.abs(110L), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(101L),
@@ -4020,7 +4020,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     // Placement of the character in its vehicle, recalculated when orientations or the weapon state change
     private PositionAndOrientation updateSeatPosition() {
         // Must be called only while in a vehicle, because the vehicle is dereferenced right away.
-        VehicleInstance vehicle = getVehicle2();
+        VehicleInstance vehicle = getVehicle();
         // Orientation is cleared on every call. It is set again only when the vehicle has turned
         // by exactly one step since the last recalculation.
         placement.setOrientation(null);
@@ -4049,7 +4049,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // lands on the seat's world position.
             if (actionState) {
                 Position offset = WeaponSpriteSet.getReloadPosition(getWeaponType(), getOrLoadResource(), getOrientation());
-                position = getVehicle2().getSeatPosition(getSeat());
+                position = getVehicle().getSeatPosition(getSeat());
                 placement.getPosition().setIntegerCoordinates(
                         position.getRoundedX() - offset.getRoundedX(),
                         position.getRoundedY() - offset.getRoundedY()
@@ -4129,8 +4129,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (!force && MapScreen.getGameEngine().getCurrentTick() - lastMoveTime < 100 && getCurrentState() instanceof StateIdle) {
             return;
         }
-        if (getVehicle2() != null && (isDriving() || isRidingAsPassenger() || isLeavingVehicle())) {
-            Orientation vehicleOrientation = getVehicle2().getOrientation();
+        if (getVehicle() != null && (isDriving() || isRidingAsPassenger() || isLeavingVehicle())) {
+            Orientation vehicleOrientation = getVehicle().getOrientation();
             // A seated, driving or exiting character may only face the vehicle's orientation or
             // one of its two neighbours. Any other request snaps to whichever neighbour is nearer
             // by angle, and a tie goes counter-clockwise.
@@ -4160,7 +4160,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         (char) (int) Math.abs(111.0), 'r', (char) Math.abs(105), (char) (int) Math.abs(101.0F),
                         (char) (int) Math.abs(110.0), (char) (int) Math.abs(116.0), 'a', (char) (int) Math.abs(116.0),
                         (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110.0), ' ',
-                        (char) (int) Math.abs(61.0), ' '}) + getVehicle2().getOrientation()
+                        (char) (int) Math.abs(61.0), ' '}) + getVehicle().getOrientation()
                         + new String(new char[]{(char) (int) Math.abs(41.0F), ',', ' ', (char) (int) Math.abs(115L),
                         (char) Math.abs(101), (char) (int) Math.abs(97.0F), (char) Math.abs(116), ' ', '=', ' '}) + getSeat()
                         + new String(new char[]{(char) (int) Math.abs(44.0F), (char) Math.abs(32),
@@ -4215,7 +4215,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Position targetPosition;
 
         if (seat != null) {
-            vehicle = getVehicle2();
+            vehicle = getVehicle();
             if (vehicle == null || !vehicle.canPlayerEnter(this)) {
                 return false;
             }
@@ -4231,7 +4231,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (seat == null) {
             seat = target.getSeat();
             if (seat != null) {
-                vehicle = target.getVehicle2();
+                vehicle = target.getVehicle();
                 if (vehicle == null || !vehicle.canPlayerEnter(target)) {
                     return false;
                 }
@@ -4902,7 +4902,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	 * A vehicle is reported for driving, dying inside a vehicle and offscreen states. Every other
 	 * state gives null.
 	 */
-	public VehicleInstance getVehicle2() {
+	public VehicleInstance getVehicle() {
 		CharacterState characterState = getCurrentState();
 		if (characterState instanceof StateDriving) {
 			return ((StateDriving) characterState).vehicle;
@@ -4986,20 +4986,20 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	}
 
 	/**
-	 * The in-vehicle shooting variant is chosen whenever getVehicle2 reports a vehicle. Otherwise
+	 * The in-vehicle shooting variant is chosen whenever getVehicle reports a vehicle. Otherwise
 	 * the on-foot variant is built.
 	 */
 	IStateShooting createShootingState(List<AbstractPlayer> pedestrians, ShotSequence shotSequence) {
-		return createShootingState(pedestrians, shotSequence, getVehicle2() != null ? new StateShootingInVehicle(getWeaponType(), getVehicle2(), getSeat()) : new StateShootingNoVehicle(this, getWeaponType()));
+		return createShootingState(pedestrians, shotSequence, getVehicle() != null ? new StateShootingInVehicle(getWeaponType(), getVehicle(), getSeat()) : new StateShootingNoVehicle(this, getWeaponType()));
 	}
 
 	/** Resumes a shot sequence: a shooting state for its weapon, aimed at its players. */
 	IStateShooting shoot(WeaponType weaponType, ShotSequence shotSequence) {
-		return createShootingState(shotSequence.players, shotSequence, getVehicle2() != null ? new StateShootingInVehicle(weaponType, getVehicle2(), getSeat()) : new StateShootingNoVehicle(this, weaponType));
+		return createShootingState(shotSequence.players, shotSequence, getVehicle() != null ? new StateShootingInVehicle(weaponType, getVehicle(), getSeat()) : new StateShootingNoVehicle(this, weaponType));
 	}
 
 	/**
-	 * This matches the state cases of getVehicle2, except that an offscreen player's seat comes
+	 * This matches the state cases of getVehicle, except that an offscreen player's seat comes
 	 * from its character rather than the state.
 	 */
 	public SeatPosition getSeat() {
@@ -5016,11 +5016,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 	/** The driver sits in FRONT_LEFT. */
 	public boolean isDriving() {
-		return getVehicle2() != null && SeatPosition.FRONT_LEFT.equals(getSeat());
+		return getVehicle() != null && SeatPosition.FRONT_LEFT.equals(getSeat());
 	}
 
 	public boolean isRidingAsPassenger() {
-		return getVehicle2() != null && getSeat() != null && !SeatPosition.FRONT_LEFT.equals(getSeat());
+		return getVehicle() != null && getSeat() != null && !SeatPosition.FRONT_LEFT.equals(getSeat());
 	}
 
 	/**
@@ -5122,7 +5122,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Three timed frames: the weapon's offset frame fires the shot, frame 5 plays the
         // shotgun's second sound, and frame 9 fires the shotgun's shot. The reload sprite differs
         // when the player is in a vehicle.
-        shootingState.setSequence( new AnimationSequence( getWeaponKind().getReloadSprite( getOrLoadResource(), ( getVehicle2() != null ) ), new AnimationSequence.SpriteSequenceFrame[] { new AnimationSequence.SpriteSequenceFrame( getWeaponKind().getOffset( getOrLoadResource() ),
+        shootingState.setSequence( new AnimationSequence( getWeaponKind().getReloadSprite( getOrLoadResource(), ( getVehicle() != null ) ), new AnimationSequence.SpriteSequenceFrame[] { new AnimationSequence.SpriteSequenceFrame( getWeaponKind().getOffset( getOrLoadResource() ),
 
                 new Callback() {
                     @Override
@@ -5458,8 +5458,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 shotBounds == null ? null : new Position( shotBounds.getStart(), shotBounds.getEnd() ),
                 shotBounds == null ? 0 : shotBounds.getCurrent() );
         // Only a killed pedestrian that was in a vehicle carries the vehicle id.
-        if ( target != null && target.isDead() && target instanceof Pedestrian && target.getVehicle2() != null ) {
-            shoot.setHitKilledPedestrianDriverVehicleId( target.getVehicle2().getVehicleEntity().getId() );
+        if ( target != null && target.isDead() && target instanceof Pedestrian && target.getVehicle() != null ) {
+            shoot.setHitKilledPedestrianDriverVehicleId( target.getVehicle().getVehicleEntity().getId() );
         }
         // Only an Enemy passes itself. Every other shooter sends null.
         MapScreen.getInstance().sendCometMessage( shoot, this instanceof Enemy ? (Enemy) this : enemy );
@@ -5680,15 +5680,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	CharacterState createDeathState(final AbstractPlayer player, final WeaponType weaponType, final int itemOffset) {
 		final CharacterState d;
 
-        if (getVehicle2() != null) {
-			d = new StateDeadDyingComplete(this, player, getVehicle2(), this.getSeat());
+        if (getVehicle() != null) {
+			d = new StateDeadDyingComplete(this, player, getVehicle(), this.getSeat());
 			// The sprite is placed here only when the vehicle is at 5 percent health or less.
 			// Above that, the vehicle branch places nothing.
-			if (getVehicle2().getHealthPercent() <= 5) {
+			if (getVehicle().getHealthPercent() <= 5) {
 				int x;
 				int y;
-                Position playerPosition = getVehicle2().wheelPositionFor(getSeat());
-                Position attackerDestroyedVehiclePosition = getVehicle2().getMetaData().vehicleCenters.get(getOrientation());
+                Position playerPosition = getVehicle().wheelPositionFor(getSeat());
+                Position attackerDestroyedVehiclePosition = getVehicle().getMetaData().vehicleCenters.get(getOrientation());
 				// Halfway between the seat and the vehicle's center
 				x = playerPosition.getRoundedX() + (attackerDestroyedVehiclePosition.getRoundedX() - playerPosition.getRoundedX()) / 2;
 				// For example, seat (10,20) and center (30,60) give (20,40). Integer division
@@ -5696,8 +5696,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				y = playerPosition.getRoundedY() + (attackerDestroyedVehiclePosition.getRoundedY() - playerPosition.getRoundedY()) / 2;
 				// Seat and center positions are relative to the vehicle. Adding the vehicle's
 				// position turns them into map coordinates.
-				x += getVehicle2().getX();
-				y += getVehicle2().getY();
+				x += getVehicle().getX();
+				y += getVehicle().getY();
 				final Position finalOffset = new Position(x, y);
 				Log.debug(new String(new char[]{'A', (char) (int) Math.abs(100.0F), 'd', 'i', 'n',
                         (char) (int) Math.abs(103L), (char) (int) Math.abs(32L), 'b', (char) Math.abs(108),
@@ -5710,7 +5710,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         (char) (int) Math.abs(101L), (char) (int) Math.abs(32.0), (char) (int) Math.abs(112L),
                         (char) (int) Math.abs(111L), (char) Math.abs(115), (char) (int) Math.abs(105.0), 't',
                         (char) (int) Math.abs(105.0), 'o', 'n', (char) (int) Math.abs(32.0F), (char) Math.abs(61), ' ',
-                        '['}) + getVehicle2().getPosition()
+                        '['}) + getVehicle().getPosition()
 						+ new String(new char[]{(char) (int) Math.abs(93L), (char) (int) Math.abs(41L)}));
 				placeSprite(finalOffset, itemOffset > 0);
 			}
@@ -5919,7 +5919,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			return false;
 		}
 
-        VehicleInstance veh = getVehicle2();
+        VehicleInstance veh = getVehicle();
         // In a vehicle, the vehicle's bounds are tested for occupancy instead of the character's.
         return (getCompanions().isEmpty() &&
                 !MapScreen.getInstance().isAreaOccupied(veh != null ? veh.getBounds() : getBounds(), true));
@@ -7155,7 +7155,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         // This reads the character's current vehicle when the event fires, not the
                         // vehicle passed to this method. An event for a vehicle the character has
                         // since left is ignored.
-                        VehicleInstance instance = AbstractPlayer.this.getVehicle2();
+                        VehicleInstance instance = AbstractPlayer.this.getVehicle();
                         if (event.getVehicle().equals(instance)) {
                             Log.info(new String(new char[]{'C', 'h', 'a', (char) (int) Math.abs(114L), 'a',
                                     (char) (int) Math.abs(99.0), (char) (int) Math.abs(116.0F), 'e', 'r',
@@ -7413,7 +7413,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             }
             
             // Only a character on foot and not dead turns to face the attacker.
-            if (this.getVehicle2() == null && !isDead()) {
+            if (this.getVehicle() == null && !isDead()) {
             	Orientation faceBefore = getOrientation();
                 // Face the attacker
                 setFacing(
@@ -7580,7 +7580,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     }
                     // Only weapon hits reach this. A character in a vehicle keeps 85 percent,
                     // rounded: 22 becomes 19 (from 18.7).
-                    if (getVehicle2() != null) {
+                    if (getVehicle() != null) {
                         appliedDamage = Math.round(appliedDamage * 0.85f);
                     }
                     // Damage equal to current health takes it to exactly 0. The later cap,
@@ -7668,7 +7668,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Hit effects need the character on foot. nearbyPlayers is a Set, so an attacker who hits
         // again is held once.
         if (! sourceWasRunningOver) {
-            if (this.getVehicle2() == null) {
+            if (this.getVehicle() == null) {
                 spawnAttackEffects(sourcePlayer, hitPoint, shootingDamage, directHitInto);
             }
             nearbyPlayers.add(sourcePlayer);
@@ -7712,7 +7712,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         	}
 		};
     	// In a vehicle the repaint is scheduled at once and no injury state is returned.
-    	if (getVehicle2() != null) {
+    	if (getVehicle() != null) {
     		after.perform(null);
     		return null;
     	}
@@ -7869,20 +7869,20 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             public void perform() {
                 setHealth(getViewRange());
                 reviving = false;
-                transitionTo(getVehicle2() == null ? new StateIdle(AbstractPlayer.this, true)
-                        : new StateIdleInVehicle(AbstractPlayer.this, true, getVehicle2(), getSeat()));
+                transitionTo(getVehicle() == null ? new StateIdle(AbstractPlayer.this, true)
+                        : new StateIdleInVehicle(AbstractPlayer.this, true, getVehicle(), getSeat()));
                 getSprite().refreshMaxLevel();
                 lastAttacker = null;
                 resetState();
                 reviveCount++;
                 // Collision stays on only for a player on foot; a player revived inside a vehicle
                 // gets it off.
-                setPlayerCollisionFilter(getVehicle2() == null);
+                setPlayerCollisionFilter(getVehicle() == null);
                 if (body != null) {
                     // The body is only touched under the shared physics lock, and skipped entirely
                     // when no body exists.
                     synchronized (PhysicsSync.lock) {
-                        getPhysicsBody().setActive(getVehicle2() == null);
+                        getPhysicsBody().setActive(getVehicle() == null);
                     }
                 }
                 onRevived();
@@ -7978,7 +7978,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * mode, otherwise 7. The death, reload and fire frames are skipped when memory is low.
      */
     public void preloadSprites(CallbackParam<Sprite> callback) {
-        DirectionalSprites idle = getVehicle2() != null ? getOrLoadResource().getOverlaySprite() : getWeaponKind().getIdleSprite(getOrLoadResource());
+        DirectionalSprites idle = getVehicle() != null ? getOrLoadResource().getOverlaySprite() : getWeaponKind().getIdleSprite(getOrLoadResource());
         Orientation orientation = Orientation.NORTH;
         callback.perform(idle.getSprite(orientation).getSprite());
         callback.perform(getWeaponKind().getHoldSprite(getOrLoadResource()).getSprite(orientation).getSprite());
@@ -8586,7 +8586,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     /** The draw-weapon animation: the weapon kind's draw sprites, the in-vehicle set while seated. */
     AnimationSequence createAnimationSequence() {
-        return new AnimationSequence(getWeaponKind().getFrontSprite(getOrLoadResource(), getVehicle2() != null));
+        return new AnimationSequence(getWeaponKind().getFrontSprite(getOrLoadResource(), getVehicle() != null));
     }
 
     public PlayerController getController() {
@@ -8746,7 +8746,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         CharacterState state = getCurrentState();
         AnimationSequence sequence = state.getSequence();
 
-        if (getVehicle2() != null && !isDrawing() && !isArmed() && !isHolstering()) {
+        if (getVehicle() != null && !isDrawing() && !isArmed() && !isHolstering()) {
             return null;
         }
         if (isDeadComplete()) {
@@ -8787,9 +8787,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             }
 
             if (hasWeapon) {
-                return getWeaponKind().getFireSprite(getOrLoadResource(), getVehicle2() != null).getSprite(getOrientation());
+                return getWeaponKind().getFireSprite(getOrLoadResource(), getVehicle() != null).getSprite(getOrientation());
             }
-            if (getVehicle2() != null) {
+            if (getVehicle() != null) {
                 return null;
             }
 
@@ -8808,7 +8808,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             return sprite;
         }
 
-        if (getVehicle2() != null) {
+        if (getVehicle() != null) {
             if (hasWeapon) {
                 return getWeaponKind().getFireSprite(getOrLoadResource(), true).getSprite(getOrientation());
             }
@@ -8850,7 +8850,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (isMovementBlocked()) {
             return;
         }
-        if (getVehicle2() != null && route != null) {
+        if (getVehicle() != null && route != null) {
             throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(84.0F), 'r',
                     (char) (int) Math.abs(121L), (char) Math.abs(105), 'n', 'g', ' ', (char) (int) Math.abs(116.0),
                     (char) (int) Math.abs(111.0F), (char) Math.abs(32), 's', (char) (int) Math.abs(101.0), 't',
@@ -8997,7 +8997,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Either ignored entry may be null when there is no such vehicle.
         VehicleInstance[] ignored = new VehicleInstance[2];
         ignored[0] = other;
-        ignored[1] = getVehicle2();
+        ignored[1] = getVehicle();
         // The query object is shared, so calls on it are serialized.
         synchronized (mapQuery) {
             // Checks the line from this player's center at its elevation to the rectangle's center
@@ -9027,7 +9027,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public boolean hasClearPathTo(AbstractPlayer player) {
         // The target's own vehicle is ignored, so a seated target is not hidden by the car it sits
         // in.
-        return isPathClear(player.getCollisionBounds(), player.getElevation(), player.getVehicle2());
+        return isPathClear(player.getCollisionBounds(), player.getElevation(), player.getVehicle());
     }
 
     public void setAnimationListener(PlayerMarker marker) {
@@ -9094,7 +9094,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     AnimationSequence createShootSequence() {
         // The sound callback runs on frame 3 for the shotgun and frame 8 for other weapons.
         final boolean shotgun = getWeaponKind().equals(WeaponSpriteSet.SHOTGUN);
-        AnimationSequence sequence = new AnimationSequence(getWeaponKind().getReloadSprite(getOrLoadResource(), getVehicle2() != null),
+        AnimationSequence sequence = new AnimationSequence(getWeaponKind().getReloadSprite(getOrLoadResource(), getVehicle() != null),
                 new AnimationSequence.SpriteSequenceFrame[]{new AnimationSequence.SpriteSequenceFrame(shotgun ? 3 : 8, new Callback() {
 
             @Override
@@ -9111,7 +9111,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 }
             }
         })});
-        if (getVehicle2() != null) {
+        if (getVehicle() != null) {
             // Shooting from a vehicle plays with frame interval 6.
             sequence.getSprites().advanceFrame(6);
         }
@@ -9327,7 +9327,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		// velocity swaps below must not interleave.
 		synchronized (moveLock) {
 			boolean onScreen = PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersectsRectangle(getBounds());
-			VehicleInstance vehicle = getVehicle2();
+			VehicleInstance vehicle = getVehicle();
 			// Only non-human characters get a physics body toggled here, and only when both
 			// coordinates are non-zero.
 			if (!(this instanceof HumanPlayer) && (getX() != 0 && getY() != 0)) {
@@ -11604,7 +11604,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 			// when driving, follow the vehicle's route at the vehicle's speed
 			if (character.getCurrentState() instanceof StateDriving) {
-				this.vehicle = character.getVehicle2();
+				this.vehicle = character.getVehicle();
 				// The speed comes from the vehicle handling values, maxSpeed times speedFactor,
 				// instead of the character's move speed.
 				this.speed = vehicle.getMaxSpeed()*vehicle.getVehicleEntity().getType().getMotionPreset().speed;
@@ -12502,7 +12502,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     /** Still in a vehicle by its state, but holding no seat any more. */
     public boolean isLeavingVehicle() {
-        return getVehicle2() != null && getSeat() == null;
+        return getVehicle() != null && getSeat() == null;
     }
 
     /**
@@ -12601,7 +12601,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         final Callback onTransactionStart, final Callback onExchange, final Callback onTransactionEnd,
         final boolean waitForOther, final Callback onWaitTimeout,
         final CallbackParam<Callback> beforeTransaction, final Callback onOutOfReach) {
-        Position target = getVehicle2() == null ? getSpawnPosition(other) : null;
+        Position target = getVehicle() == null ? getSpawnPosition(other) : null;
         if (target == null) {
             if (onOutOfReach != null) {
                 onOutOfReach.perform();

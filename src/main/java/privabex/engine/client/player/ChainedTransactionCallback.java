@@ -17,7 +17,7 @@ class ChainedTransactionCallback implements Callback {
 	public void perform() {
 		// Self's side is skipped while self has a vehicle. Afterwards still runs, even when self's
 		// side throws NotValidStateForTransaction.
-		if (start.deferred.self.getVehicle2() == null) {
+		if (start.deferred.self.getVehicle() == null) {
 			try {
 				start.deferred.self.performTransaction(start.deferred.other, null, null, null, 
 						start.deferred.forced, null);

@@ -811,7 +811,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
                 // Players in a vehicle are forgotten after the decision interval instead of the
                 // idle timeout.
-                long idleTimeout = entry.getKey().getVehicle2() == null ? getIdleTimeout() : getDecisionInterval();
+                long idleTimeout = entry.getKey().getVehicle() == null ? getIdleTimeout() : getDecisionInterval();
                 if (System.currentTimeMillis() - entry.getValue() > idleTimeout) {
                     // drop the stale entry unless a companion is still found for it
                     if (findCompanionFor(entry.getKey()) == null) {
@@ -867,7 +867,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // A dodge fires only once the aim tick has been reached in game time, the cooldown has run
         // out, and the enemy is armed, on foot, with no route4 set. Resetting aimTicks to 0 next
         // allows one dodge per scheduled aim tick.
-        if (hasWayPoints() && isArmed() && getRoute4() == null && getVehicle2() == null && aimTicks > 0 && MapScreen.getGameEngine().getCurrentTick() - aimTicks >= 0 && dodgeCooldown <= 0) {
+        if (hasWayPoints() && isArmed() && getRoute4() == null && getVehicle() == null && aimTicks > 0 && MapScreen.getGameEngine().getCurrentTick() - aimTicks >= 0 && dodgeCooldown <= 0) {
             aimTicks = 0;
             cooldownTimer = MapScreen.getGameEngine().getCurrentTick();
 
@@ -987,10 +987,10 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                                 if (!canMoveFarFrom) {
                                     // slot 0 holds the companion's vehicle, slot 1 our own
                                     VehicleInstance[] vehicles = new VehicleInstance[2];
-                                    vehicles[1] = getVehicle2();
+                                    vehicles[1] = getVehicle();
                                     synchronized (companionsLock) {
                                         for (AbstractPlayer.Engagement companion : getCompanions()) {
-                                            vehicles[0] = companion.getPlayer().getVehicle2();
+                                            vehicles[0] = companion.getPlayer().getVehicle();
                                             if (mapQuery2.getBlockedPosition(companion.getPlayer().getCenterX3(), companion.getPlayer().getCenterY(), companion.getPlayer().getElevation(), oldx + getBounds2().getMinX2() + getBounds2().getWidth() / 2, getBounds2().getMinY2() + oldy + getBounds2().getHeight() / 2, elevation, vehicles) == null) {
                                                 canMoveAroundInto = true;
                                                 break;
@@ -1111,7 +1111,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				break;
 			}
 			
-			if (isPathClear(rect, player.getElevation(), player.getVehicle2()))
+			if (isPathClear(rect, player.getElevation(), player.getVehicle()))
 			{
 				hitRect = lastRect;
 				break;
@@ -1280,7 +1280,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						}
 					}.scheduleIn(250);
 				}
-				else if (!noticeTimes.containsKey(enemy) && getMarker() == null && enemy.getVehicle2() == null)
+				else if (!noticeTimes.containsKey(enemy) && getMarker() == null && enemy.getVehicle() == null)
 				{
 					// Noticing needs a human, or a remote player without worker status, closer
 					// than limit. The tick must also be more than 300 past the player's getX2
@@ -1526,7 +1526,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     || ((HumanPlayer) target).isExecuting()
                     || absDX < 50)
                     && MapScreen.getGameEngine().getCurrentTick() - target.getLastIdleTime() > 200
-                    && target.getVehicle2() == null) {
+                    && target.getVehicle() == null) {
                 // Cuts the chance to a tenth (40 becomes 4) and enables the cover-aiming branch
                 // below.
                 targetSkew = (int) Math.round(targetSkew * .10D);
@@ -1630,9 +1630,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // true when none of the companions can be interacted with
             boolean companionsOutOfReach = false;
             if (isLeaderGangster()
-                    && getVehicle2() != null) {
+                    && getVehicle() != null) {
                 boolean waitingForDriver = SeatPosition.BACK_LEFT.equals(getSeat())
-                        && getVehicle2().hasPassenger(this)
+                        && getVehicle().hasPassenger(this)
                         && targetInVehicle;
                 if (!waitingForDriver) {
                     companionsOutOfReach = true;
@@ -1663,7 +1663,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 }
                 if (!allDead) {
                     boolean driverWentUnresponsive = false;
-                    if (getVehicle2() != null
+                    if (getVehicle() != null
                             && (!isLeaderGangster() || targetInVehicle)) {
                         // With no companions this stays 0, so the 10 s window below never blocks.
                         long lastAgro = 0;
@@ -1699,7 +1699,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             } else if (ghoul.getPlayer().isArmed()
                                     || GeometryUtil.distance(getX(), getY(), ghoul.getPlayer().getX(), ghoul.getPlayer().getY()) < getAttackRange()) {
                                 if (!companionsOutOfReach
-                                        && (!isLeaderGangster() || getVehicle2() == null || targetInVehicle || player.isDyingOrDead())) {
+                                        && (!isLeaderGangster() || getVehicle() == null || targetInVehicle || player.isDyingOrDead())) {
                                     canAttack = false;
                                     break;
                                 }
@@ -2024,7 +2024,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 			// No loot while in a vehicle or with no health left. Health is the amount that gets
 			// split.
-			if (getVehicle2() == null && getRemainingHealth() > 0) {
+			if (getVehicle() == null && getRemainingHealth() > 0) {
 
 				if (behavior == null) {
 					Log.debug(new String(new char[]{'E', (char) (int) Math.abs(110L), (char) Math.abs(101),
@@ -2481,9 +2481,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 (char) Math.abs(101), 'a', (char) (int) Math.abs(112.0), 'o', (char) (int) Math.abs(110L),
                 (char) Math.abs(32), (char) Math.abs(91)}) + this + new String(new char[]{(char) (int) Math.abs(93.0F)}));
         final AbstractPlayer.IStateDrawing drawing;
-        if (getVehicle2() != null)
+        if (getVehicle() != null)
         {
-            drawing = new AbstractPlayer.StateDrawingInVehicle(getVehicle2(), getSeat());
+            drawing = new AbstractPlayer.StateDrawingInVehicle(getVehicle(), getSeat());
         }
         else
         {
@@ -2501,13 +2501,13 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     // The position is recorded only when turning toward a target.
                     lastPosition2 = new Position(getX(), getY());
                 }
-                else if (getVehicle2() != null)
+                else if (getVehicle() != null)
                 {
                     // With no target in a vehicle, the enemy faces sideways from the vehicle, to
                     // the side of its seat.
                     turnTo(getSeat().isLeft() ?
-                           getVehicle2().getOrientation().rotateCounterClockwise() :
-                           getVehicle2().getOrientation().rotateClockwise());
+                           getVehicle().getOrientation().rotateCounterClockwise() :
+                           getVehicle().getOrientation().rotateClockwise());
                 }
                 if (instant)
                 {
@@ -2658,7 +2658,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					boolean waitingForUpdate = false;
 					// In a vehicle, a target that can no longer be interacted with is dropped, and
 					// the group is updated straight away without waiting on the throttle.
-					if (target != null && 	getVehicle2()!=null && !canInteractWith2(target)) {
+					if (target != null && 	getVehicle()!=null && !canInteractWith2(target)) {
 						target = null;
 						getPlayerGroup().update();
 					} else if (target == null) {
@@ -2678,7 +2678,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// A live target is kept while it is still valid. Only a missing, dead or
 				// unreachable one triggers a new nearest-target search.
 				if (target == null || target.isDead() 
-				|| getVehicle2()!=null && !canInteractWith2(target)) {
+				|| getVehicle()!=null && !canInteractWith2(target)) {
 					target = null;
 					// Cleared before refilling, so distances from earlier calls never leak in.
 					playerSlots.clear();
@@ -2687,7 +2687,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						for (Engagement c : getCompanions()) {
 							// A candidate must be alive, in this call's threat list and, when in a
 							// vehicle, reachable.
-							if (!c.getPlayer().isDead() && enemies.contains(c.getPlayer()) && (getVehicle2() == null || canInteractWith2(c.getPlayer()))) {
+							if (!c.getPlayer().isDead() && enemies.contains(c.getPlayer()) && (getVehicle() == null || canInteractWith2(c.getPlayer()))) {
 								int distance = GeometryUtil.distance(getX(), getY(), c.getPlayer().getX(), c.getPlayer().getY());
 								playerSlots.put(distance, c.getPlayer());
 							}
@@ -2743,9 +2743,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					// A new burst is planned only when the previous shots are used up. On foot,
 					// aimTicks must also be zero, while a vehicle skips that check.
 					if (dodgeCooldown <= 0 && 
-						(getVehicle2() != null || aimTicks == 0)) {
+						(getVehicle() != null || aimTicks == 0)) {
 						burstCount = 0;
-						if ( getVehicle2() == null && 
+						if ( getVehicle() == null && 
 						 MapScreen.getGameEngine().getCurrentTick() - cooldownTimer > 5000 ) {
 							aimTicks = MapScreen.getGameEngine().getCurrentTick() + 1;
 						} else {
@@ -2765,7 +2765,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					// A shot is taken when shots remain and the aim delay has passed. In a vehicle
 					// the delay is ignored.
 					if (dodgeCooldown > 0 && (
-							getVehicle2() != null ||
+							getVehicle() != null ||
 						MapScreen.getGameEngine().getCurrentTick() - aimTicks >= 0)) {
 						nearbyPlayers2.clear();
 						// Possible targets are the current threats plus every Pedestrian whose
@@ -2799,7 +2799,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		}
 		
 		// Chase logic runs only on foot, with no route and at least one companion.
-		if (getRoute4()  == null && !getCompanions().isEmpty() &&  getVehicle2() == null  ) {
+		if (getRoute4()  == null && !getCompanions().isEmpty() &&  getVehicle() == null  ) {
 			boolean anyEnemies = false;
 			synchronized (companionsLock) {
 				for (Engagement engagement: getCompanions()) {
@@ -3275,7 +3275,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						+ new String(new char[]{(char) Math.abs(39)}));
 				// When the goal is in a vehicle and its hit box area is blocked, a free position
 				// near it is searched. If none is found, the blocked hit box is used as is.
-				if (goal.getVehicle2() != null && mapQuery2.isInOutOfBoundsArea(hitBox.getMinX(), hitBox.getMinY(), hitBox.getWidth(), hitBox.getHeight(), false, goal, null)) {
+				if (goal.getVehicle() != null && mapQuery2.isInOutOfBoundsArea(hitBox.getMinX(), hitBox.getMinY(), hitBox.getWidth(), hitBox.getHeight(), false, goal, null)) {
 					Log.debug(new String(new char[]{(char) Math.abs(67), (char) (int) Math.abs(104.0),
 							(char) (int) Math.abs(97.0F), 's', 'e', 'd', (char) (int) Math.abs(32L),
 							(char) (int) Math.abs(101L), (char) (int) Math.abs(110.0F),
@@ -3511,7 +3511,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     return new CometMessagePlayer.RemotePlayerState(getCounter(), getX(), getY(), getOrientation(),
                             getCharacterHeight(), isArmed() ? Long.valueOf(getWeaponType().getId()) : null,
                             getRemainingHealth(), getCharacter().getDrugs(), lastPoint, isStationary(),
-                            getVehicle2() == null ? 0L : getVehicle2().getVehicleEntity().getType().getTypeId(), getSeat());
+                            getVehicle() == null ? 0L : getVehicle().getVehicleEntity().getType().getTypeId(), getSeat());
                 }
 
                 @Override
@@ -3561,7 +3561,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         startBlinking();
         clearThreatTimes();
 
-        if (getVehicle2() == null) {
+        if (getVehicle() == null) {
             synchronized (routeLock) {
                 // The main route is only restored when the enemy is on foot and canRetreat()
                 // allows it.
@@ -3904,8 +3904,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		
 		// In a vehicle the state keeps the vehicle and seat so the holster happens in place;
 		// otherwise it is tied to this enemy alone.
-		if(getVehicle2() != null) {
-			state = new AbstractPlayer.StateHolsteringInVehicle(getVehicle2(), getSeat());
+		if(getVehicle() != null) {
+			state = new AbstractPlayer.StateHolsteringInVehicle(getVehicle(), getSeat());
 		} else {
 			state = new AbstractPlayer.StateHolsteringNoVehicle(this);
 		}
@@ -3946,7 +3946,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// sound never plays.
 		if(!noAnimation) {
 			state.setSequence(new AnimationSequence(
-					getWeaponKind().getBackSprite(getOrLoadResource(), getVehicle2() != null),
+					getWeaponKind().getBackSprite(getOrLoadResource(), getVehicle() != null),
 					new AnimationSequence.SpriteSequenceFrame[] { new AnimationSequence.SpriteSequenceFrame(3, new Callback() {
 						@Override
 						public void perform() {

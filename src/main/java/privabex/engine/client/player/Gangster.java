@@ -551,7 +551,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						(char) (int) Math.abs(116.0), 'i', 'o', 'n', (char) (int) Math.abs(32.0), '=',
 						(char) (int) Math.abs(32.0F)}) + instance.getCenter()
 						+ new String(new char[]{(char) (int) Math.abs(41L)}));
-				Gangster.this.getVehicle2().setInitialized(true);
+				Gangster.this.getVehicle().setInitialized(true);
 				PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
 				PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 					@Override
@@ -560,7 +560,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								.setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
 					}
 				}).setSpeed(250);
-				return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle2(), route);
+				return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle(), route);
 			}
 
 			@Override
@@ -919,7 +919,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					// when the gangster is not already in FRONT_RIGHT and seatSwapThrottle has
 					// elapsed.
 					if ((Gangster.this.getMapInstance().getHumanPlayer().isArmed() || Gangster.this.getMapInstance().getHumanPlayer().isDrawing())
-							&& vehicle.vehicle.equals(Gangster.this.getMapInstance().getHumanPlayer().getVehicle2())
+							&& vehicle.vehicle.equals(Gangster.this.getMapInstance().getHumanPlayer().getVehicle())
 							&& (SeatPosition.FRONT_RIGHT.equals(vehicle.seat)
 							|| seatSwapThrottle.isElapsed() && vehicle.vehicle.assignSeat(Gangster.this, null))) {
 						// attackRequested is cleared when it is used, so the same request cannot
@@ -950,7 +950,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					// The leader leaves when it is not the driver, the vehicle is not the worker
 					// player's, and the worker player is not boarding a vehicle. It leaves armed
 					// exactly when the worker player is armed.
-					if (!vehicle.driver && !vehicle.vehicle.equals(Gangster.this.getWorkerPlayer().getVehicle2())
+					if (!vehicle.driver && !vehicle.vehicle.equals(Gangster.this.getWorkerPlayer().getVehicle())
 							&& !(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
 						Log.debug(new String(new char[]{(char) Math.abs(87), (char) Math.abs(111),
 								(char) (int) Math.abs(114.0), (char) Math.abs(107), (char) Math.abs(101), 'r',
@@ -1046,7 +1046,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				if (state == null) {
 					// When this gangster targets a gangster and the worker player is on foot and
 					// armed, it leaves the vehicle armed.
-					if (Gangster.this.isTargetingGangster() && Gangster.this.getWorkerPlayer().getVehicle2() == null
+					if (Gangster.this.isTargetingGangster() && Gangster.this.getWorkerPlayer().getVehicle() == null
 							&& Gangster.this.getWorkerPlayer().isArmed()) {
 						Log.debug(new String(new char[]{(char) Math.abs(83), (char) (int) Math.abs(111.0F), 'l', 'd', 'i',
 								(char) Math.abs(101), 'r', (char) (int) Math.abs(32.0), (char) Math.abs(101), 'x',
@@ -1251,7 +1251,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						Gangster.this.getVelocity().setY(oldY * factor);
 					}
 				}
-				if (Gangster.this.isTargetingGangster() && Gangster.this.getWorkerPlayer().isDead() && Gangster.this.getVehicle2() == null) {
+				if (Gangster.this.isTargetingGangster() && Gangster.this.getWorkerPlayer().isDead() && Gangster.this.getVehicle() == null) {
 					Gangster.this.alertAllies();
 				}
 				AbstractPlayer.IStateDrawing drawing = Gangster.this.processPendingTarget();
@@ -1274,7 +1274,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					Gangster.this.scanForTargets(Gangster.this.enemies, Gangster.this.getMapInstance().getHumanPlayer().isArmed(),
 							Gangster.this.getMapInstance().getHumanPlayer().isDrawing());
 					VehicleInstance instance;
-					if (Gangster.this.getWorkerPlayer().getVehicle2() == null) {
+					if (Gangster.this.getWorkerPlayer().getVehicle() == null) {
 						if (!(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
 							// A zero timestamp means no boarding route has been set yet, and the
 							// branches below rely on that. Both fields are reset whenever the
@@ -1300,7 +1300,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						// When the worker player's vehicle is moving faster than 2 and a seat has
 						// already been chosen, the gangster boards directly instead of walking to
 						// it.
-						if (Gangster.this.getWorkerPlayer().getVehicle2().getSpeed() > 2.0F && holstered.enteringVehicleSeat != null) {
+						if (Gangster.this.getWorkerPlayer().getVehicle().getSpeed() > 2.0F && holstered.enteringVehicleSeat != null) {
 							Log.debug(new String(new char[]{(char) (int) Math.abs(80L), (char) (int) Math.abs(108.0),
 									(char) (int) Math.abs(97.0F), (char) Math.abs(121), 'e', 'r',
 									(char) (int) Math.abs(32L), (char) Math.abs(105), (char) (int) Math.abs(115.0),
@@ -1316,7 +1316,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 									(char) (int) Math.abs(105.0), 'c', (char) (int) Math.abs(108L),
 									(char) Math.abs(101), (char) (int) Math.abs(32L), (char) (int) Math.abs(100.0), 'i',
 									'r', (char) Math.abs(101), 'c', (char) Math.abs(116), (char) Math.abs(108), 'y'}));
-							return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle2(), holstered.enteringVehicleSeat);
+							return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle(), holstered.enteringVehicleSeat);
 						}
 						if (holstered.enteringVehicleSetRouteTimestamp != 0L) {
 							if (holstered.enteringVehicleWaitingForPlayer) {
@@ -1370,7 +1370,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 										(char) (int) Math.abs(97.0F), (char) (int) Math.abs(110.0),
 										(char) (int) Math.abs(121.0F), 'w', (char) (int) Math.abs(97L),
 										(char) (int) Math.abs(121.0F)}));
-								return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle2(), holstered.enteringVehicleSeat);
+								return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle(), holstered.enteringVehicleSeat);
 							}
 							return null;
 						}
@@ -1421,7 +1421,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								(char) (int) Math.abs(101.0), 'n', (char) (int) Math.abs(99L), 'e'}));
 						// The worker player is seated and no boarding route exists yet, so the
 						// gangster is routed to the worker player's vehicle.
-						instance = Gangster.this.getWorkerPlayer().getVehicle2();
+						instance = Gangster.this.getWorkerPlayer().getVehicle();
 					}
 					holstered.setRouteToVehicle(instance);
 				}
@@ -1730,7 +1730,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								// Both the driven vehicle and the target's vehicle go into this
 								// array, and the same array is reused for the findRoute fallback
 								// below.
-								VehicleInstance[] instances = {routeDriver.vehicle, Gangster.this.humanPlayer.getVehicle2()};
+								VehicleInstance[] instances = {routeDriver.vehicle, Gangster.this.humanPlayer.getVehicle()};
 								MapInstanceAbstract.PositionOnRouteNearTarget intersection = Gangster.this.getMapInstance()
 										.findPositionOnRouteNearTarget(route, Gangster.this.humanPlayer.getCenterPosition(),
 												Gangster.this.humanPlayer.getElevation(),
@@ -2896,7 +2896,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         + new String(new char[]{(char) (int) Math.abs(41L)}));
                 // The engine stops and the sound switches to the vehicle track right away. After a
                 // 250 delay, the current track is set again.
-                Gangster.this.getVehicle2().resetGear();
+                Gangster.this.getVehicle().resetGear();
                 PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
                 PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                     @Override
@@ -2905,7 +2905,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
                     }
                 }).setSpeed(250);
-                return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle2(), interceptRoute);
+                return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle(), interceptRoute);
             }
 
             // This homes in on the character's target position. A rounded x of 0 or less means no
@@ -3253,7 +3253,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // side effect, taking a seat, to at most one try per throttle period.
                     if ((Gangster.this.getMapInstance().getHumanPlayer().isArmed()
                             || Gangster.this.getMapInstance().getHumanPlayer().isDrawing())
-                            && foundState.vehicle.equals(Gangster.this.getMapInstance().getHumanPlayer().getVehicle2())
+                            && foundState.vehicle.equals(Gangster.this.getMapInstance().getHumanPlayer().getVehicle())
                             && (SeatPosition.FRONT_RIGHT.equals(foundState.seat)
                             || announceThrottle.isElapsed() && foundState.vehicle.assignSeat(Gangster.this, null))) {
                         // A requested attack is used once and then cleared, so the same request
@@ -3287,7 +3287,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // A passenger leader leaves the vehicle when the worker player is in a
                     // different vehicle and not on the way into one. It takes an armed idle state
                     // when the worker is armed.
-                    if (!foundState.driver && !foundState.vehicle.equals(Gangster.this.getWorkerPlayer().getVehicle2())
+                    if (!foundState.driver && !foundState.vehicle.equals(Gangster.this.getWorkerPlayer().getVehicle())
                             && !(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
                         Log.debug(new String(new char[]{(char) Math.abs(87), (char) Math.abs(111),
                                 (char) (int) Math.abs(114.0), (char) Math.abs(107), (char) Math.abs(101), 'r',
@@ -3383,7 +3383,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 if (overlay == null) {
                     // When the worker player has left on foot with a weapon out, this gangster
                     // leaves the vehicle armed.
-                    if (Gangster.this.isTargetingGangster() && Gangster.this.getWorkerPlayer().getVehicle2() == null
+                    if (Gangster.this.isTargetingGangster() && Gangster.this.getWorkerPlayer().getVehicle() == null
                             && Gangster.this.getWorkerPlayer().isArmed()) {
                         Log.debug(new String(new char[]{(char) Math.abs(83), (char) (int) Math.abs(111.0F), 'l', 'd', 'i',
                                 (char) Math.abs(101), 'r', (char) (int) Math.abs(32.0), (char) Math.abs(101), 'x',
@@ -3587,7 +3587,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     }
                 }
                 if (Gangster.this.isTargetingGangster() && Gangster.this.getWorkerPlayer().isDead()
-                        && Gangster.this.getVehicle2() == null) {
+                        && Gangster.this.getVehicle() == null) {
                     Gangster.this.isAtTarget();
                 }
                 AbstractPlayer.IStateDrawing drawingState = Gangster.this.processPendingTarget();
@@ -3610,7 +3610,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     Gangster.this.scanForTargets(Gangster.this.enemies, Gangster.this.getMapInstance().getHumanPlayer().isArmed(),
                             Gangster.this.getMapInstance().getHumanPlayer().isDrawing());
                     VehicleInstance targetVehicle;
-                    if (Gangster.this.getWorkerPlayer().getVehicle2() == null) {
+                    if (Gangster.this.getWorkerPlayer().getVehicle() == null) {
                         if (!(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
                             // While the worker player is on foot and not entering a vehicle, the
                             // boarding bookkeeping is reset so a later entry starts fresh.
@@ -3633,7 +3633,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         }
                         // Above speed 2.0, with a seat already chosen, the gangster is placed
                         // straight into the vehicle. It cannot catch a moving car on foot.
-                        if (Gangster.this.getWorkerPlayer().getVehicle2().getSpeed() > 2.0F
+                        if (Gangster.this.getWorkerPlayer().getVehicle().getSpeed() > 2.0F
                                 && foundState.enteringVehicleSeat != null) {
                             Log.debug(new String(new char[]{(char) (int) Math.abs(80L), (char) (int) Math.abs(108.0),
                                     (char) (int) Math.abs(97.0F), (char) Math.abs(121), 'e', 'r',
@@ -3650,7 +3650,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     (char) (int) Math.abs(105.0), 'c', (char) (int) Math.abs(108L),
                                     (char) Math.abs(101), (char) (int) Math.abs(32L), (char) (int) Math.abs(100.0), 'i',
                                     'r', (char) Math.abs(101), 'c', (char) Math.abs(116), (char) Math.abs(108), 'y'}));
-                            return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle2(),
+                            return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle(),
                                     foundState.enteringVehicleSeat);
                         }
                         if (foundState.enteringVehicleSetRouteTimestamp != 0L) {
@@ -3703,7 +3703,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                         (char) (int) Math.abs(97.0F), (char) (int) Math.abs(110.0),
                                         (char) (int) Math.abs(121.0F), 'w', (char) (int) Math.abs(97L),
                                         (char) (int) Math.abs(121.0F)}));
-                                return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle2(),
+                                return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle(),
                                         foundState.enteringVehicleSeat);
                             }
                             return null;
@@ -3753,7 +3753,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 (char) (int) Math.abs(101L), (char) (int) Math.abs(114.0F), ' ',
                                 (char) (int) Math.abs(115.0), 'e', (char) (int) Math.abs(113.0F), (char) Math.abs(117),
                                 (char) (int) Math.abs(101.0), 'n', (char) (int) Math.abs(99L), 'e'}));
-                        targetVehicle = Gangster.this.getWorkerPlayer().getVehicle2();
+                        targetVehicle = Gangster.this.getWorkerPlayer().getVehicle();
                     }
                     // This is reached only when a vehicle target was chosen above. Every other
                     // path has already returned.
@@ -4046,7 +4046,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 // intersection index can be compared with the remaining route. The
                                 // search radius is half the viewport width.
                                 Route route = Gangster.this.getMapInstance().getPedestrianRouteById(foundState.getRoute().getPedestrianRouteId());
-                                VehicleInstance[] visibleVehicles = {foundState.vehicle, Gangster.this.humanPlayer.getVehicle2()};
+                                VehicleInstance[] visibleVehicles = {foundState.vehicle, Gangster.this.humanPlayer.getVehicle()};
                                 MapInstanceAbstract.PositionOnRouteNearTarget intersection = Gangster.this.getMapInstance()
                                         .findPositionOnRouteNearTarget(route, Gangster.this.humanPlayer.getCenterPosition(),
                                         Gangster.this.humanPlayer.getElevation(),
@@ -5121,7 +5121,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      * Pursuit stops while the player is in a vehicle, heading to one, or busy.
      */
     private void pursueTarget() {
-        if ((this.getMapInstance().getHumanPlayer().getVehicle2() != null)
+        if ((this.getMapInstance().getHumanPlayer().getVehicle() != null)
                 || (this.getMapInstance().getHumanPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
             return;
         }
@@ -5751,7 +5751,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	@Override
 	void onPlayerInRange(AbstractPlayer player, Rectangle proximityRadius) {
 		// && binds tighter than ||, so this means armed, or on foot and drawing.
-		if (player.isArmed() || player.getVehicle2() == null && player.isDrawing()) {
+		if (player.isArmed() || player.getVehicle() == null && player.isDrawing()) {
 			boolean targetingGangster = player instanceof Gangster && ((Gangster)player).isTargetingGangster();
 			// Players that are neither human nor a targeting gangster count as close without a
 			// hitbox overlap.
@@ -5852,7 +5852,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	public boolean isAnimationDone() {
 		// Because of operator precedence, any gangster with a gang instance always reports its
 		// animation as done.
-		return super.isAnimationDone() && (!isLeaderGangster() || isTargetingGangster() || getVehicle2() != null) || 
+		return super.isAnimationDone() && (!isLeaderGangster() || isTargetingGangster() || getVehicle() != null) || 
 				this.getEnemyGangInstance() != null;
 	}
 
@@ -5865,7 +5865,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				) && getEnemyGangInstance().getTerritory().containsPosition(getCenterPosition())) {
 			for (AbstractPlayer player : players) {
 				if ((player instanceof HumanPlayer || (player instanceof Gangster && ((Gangster)player).isTargetingGangster())) && 
-						player.getVehicle2() == null && !(player instanceof HumanPlayer && ((HumanPlayer)player).isActive2())) {
+						player.getVehicle() == null && !(player instanceof HumanPlayer && ((HumanPlayer)player).isActive2())) {
 					Orientation orientation = Orientation.between(getX(), getY(), player.getX(), player.getY(), null);
 					// The player must lie in the facing direction or one rotation step to either
 					// side.
@@ -7121,13 +7121,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	@Override
 	int randomRetargetDelay() {
 		// no delay while this gangster or a member of its group ambushes from a vehicle
-		boolean ambushingInVehicle = ambushState != null && getVehicle2() != null;
+		boolean ambushingInVehicle = ambushState != null && getVehicle() != null;
 		// Without a group, only this gangster's own ambush and vehicle state decide. With a group,
 		// the first member ambushing in a vehicle is enough.
 		if (getState() != null) {
 			for (AbstractPlayer player : getState().getPlayers()) {
 				if (player instanceof Gangster && ((Gangster) player).ambushState != null
-						&& player.getVehicle2() != null) {
+						&& player.getVehicle() != null) {
 					ambushingInVehicle = true;
 					break;
 				}
@@ -7197,7 +7197,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				public void perform() {
 					// If the gangster is already in a vehicle when the callback runs, it does not
 					// enter again.
-					if (getVehicle2() != null) {
+					if (getVehicle() != null) {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(65.0), (char) (int) Math.abs(108L), 'r', 'e',
 								(char) (int) Math.abs(97.0F), 'd', 'y', (char) (int) Math.abs(32.0F), 'e',
 								(char) (int) Math.abs(110.0F), (char) (int) Math.abs(116.0F), (char) Math.abs(101),

@@ -190,7 +190,7 @@ public class GroupFight<T extends AbstractPlayer> {
             for (T m : members) {
                 // A member in a vehicle is not paired with an opponent outside its window attack
                 // range. It is recorded in outOfRange so its remaining pairings are picked first.
-                if (m.getVehicle2() != null && !m.isInVehicleWindowAttackRange(o)) {
+                if (m.getVehicle() != null && !m.isInVehicleWindowAttackRange(o)) {
                     outOfRange.add(m);
                     continue;
                 }

@@ -462,7 +462,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             if (driving.driver) {
                 // A stopped vehicle drops its route, so the null check below clears
                 // driveOrientation on the same tick.
-                if (getVehicle2().isSettled())
+                if (getVehicle().isSettled())
                     driving.setRoute(null);
 
                 if (driving.getRoute() == null) {
@@ -982,8 +982,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// With no state given, one is built that matches whether the player is in a vehicle. A
 		// given state is used as it is.
 		if (state == null) {
-			if (getVehicle2() != null) {
-				draw = new AbstractPlayer.StateDrawingInVehicle(getVehicle2(), getSeat());
+			if (getVehicle() != null) {
+				draw = new AbstractPlayer.StateDrawingInVehicle(getVehicle(), getSeat());
 			} else {
 				draw = new AbstractPlayer.StateDrawingNoVehicle(this);
 			}
@@ -1087,7 +1087,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					}
 
 					boolean stopped = false;
-					if (getVehicle2() == null) {
+					if (getVehicle() == null) {
 						if (active) {
 							if (players != null && !players.isEmpty()) {
 								AbstractPlayer randomPerson = null;
@@ -1142,7 +1142,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 							if (players != null) {
 								for (final Iterator<AbstractPlayer> iter = players.iterator(); iter.hasNext();) {
 									final AbstractPlayer player = iter.next();
-									if (player.getVehicle2() != null && !player.isDead()) {
+									if (player.getVehicle() != null && !player.isDead()) {
 										driver = player;
 									}
 								}
@@ -1151,7 +1151,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 						// Jacking a vehicle sets stopped, which keeps the camera from panning
 						// below.
-						if (driver != null && driver.getVehicle2() != null) {
+						if (driver != null && driver.getVehicle() != null) {
 							MapScreen
 							.getInstance()
 							.sendMessage(
@@ -1159,7 +1159,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 							// Each jack is recorded once in stats before the occupancy event is
 							// fired with this player.
 							Stats.logResource(Stats.StatsResource.VEHICLE_JACK);
-							EventSource.fire(new VehicleOccupancyEvent(driver.getVehicle2(),
+							EventSource.fire(new VehicleOccupancyEvent(driver.getVehicle(),
 									HumanPlayer.this));
 							stopped = true;
 						}
@@ -1195,11 +1195,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// In a vehicle the player first turns to the side of the heading:
 					// counter-clockwise as a passenger, clockwise otherwise. A driver target found
 					// below overrides this.
-					if (getVehicle2() != null) {
+					if (getVehicle() != null) {
 						if (!getSeat().equals(SeatPosition.FRONT_LEFT)) {
-							turnTo(getVehicle2().getOrientation().rotateCounterClockwise());
+							turnTo(getVehicle().getOrientation().rotateCounterClockwise());
 						} else {
-							turnTo(getVehicle2().getOrientation().rotateClockwise());
+							turnTo(getVehicle().getOrientation().rotateClockwise());
 						}
 					}
 
@@ -1231,7 +1231,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 									// An aggressive gangster that is not panicked takes this
 									// player as a pending target, even if it is then skipped as a
 									// candidate.
-									if (getVehicle2() == null && player instanceof Gangster) {
+									if (getVehicle() == null && player instanceof Gangster) {
 										final Gangster gangster = (Gangster) player;
 										if (gangster.isAggressive() && !gangster.isPanicked()) {
 											gangster.addPendingTarget(HumanPlayer.this);
@@ -1737,7 +1737,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 // Outside a vehicle the character is moved to the spawn point before respawn. In a
                 // vehicle, respawn comes first and an idle state then exits the vehicle at the
                 // spawn position.
-                if (!(getVehicle2() != null)) {
+                if (!(getVehicle() != null)) {
                   getCharacter().getPosition().setX(tx);
                   getCharacter().getPosition().setY(ty);
                   turnTo(to);
@@ -1746,7 +1746,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 // otherwise.
                 getProfile().setLives(MapScreen.getInstance().isLoaded() ? 9 : 3);
                 revive();
-                if (getVehicle2() != null) {
+                if (getVehicle() != null) {
                   StateIdle stateIdle = createIdleAfterVehicleExit(new PositionAndOrientation(tx, ty, to), false);
                   transitionTo(stateIdle);
                 }
@@ -2540,7 +2540,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			return false;
 		}
 
-		final MapArea area = mapQuery2.getVehiclesCurrentRoadSection(getVehicle2()
+		final MapArea area = mapQuery2.getVehiclesCurrentRoadSection(getVehicle()
 				.getBounds(), inputOrientation);
 
 		if (area == null) {
@@ -2558,7 +2558,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		final int areaEnd = shapeDimension.apply(area.getShape(), direction)
 				+ originYOrX.apply(area.getShape(), direction);
 
-		final VehicleInstance v = getVehicle2();
+		final VehicleInstance v = getVehicle();
 		final int originPosition = (direction ? v.getCenterX() : v
 				.getCenterY());
 
@@ -2634,7 +2634,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		for (Iterator<Route.WayPoint> it = wps.iterator(); it.hasNext();) {
 			Route.WayPoint wp = it.next();
 			if (GeometryUtil.distance(wp.getX(), wp.getY(),
-					getVehicle2().getCenterX(), getVehicle2()
+					getVehicle().getCenterX(), getVehicle()
 							.getCenterY()) < 200) {
 				it.remove();
 			} else {
@@ -3517,7 +3517,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
         // Slot 0 is this player's vehicle and slot 1 the candidate's, so neither vehicle blocks
         // the line of sight.
-        VehicleInstance[] ignores = {getVehicle2(), null};
+        VehicleInstance[] ignores = {getVehicle(), null};
     	// init the list.
 		companions.clear();
 
@@ -3525,7 +3525,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// it.
 		for(final AbstractPlayer player : getMapInstance().getAis()) {
 
-			ignores[1] = player.getVehicle2();
+			ignores[1] = player.getVehicle();
 			// don't send interaction to yourself!
 			// don't add the player if it's not even in view range.
 			if(!player.equals(this) && MapScreen.getInstance().isRectInView(player.getHitbox())
@@ -3541,7 +3541,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		// Remote players get the same view, line-of-sight and interaction checks as AI players.
 		for(final AbstractPlayer player : getMapInstance().getRemotePlayers().values()) {
 
-			ignores[1] = player.getVehicle2();
+			ignores[1] = player.getVehicle();
 			// don't send interaction to yourself!
 			// don't add the player if it's not even in view range.
 			if(!player.equals(this) && MapScreen.getInstance().isRectInView(player.getHitbox())
@@ -3550,7 +3550,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				if(!interacting || canInteractWith2(player) || isCarjackable(player)) companions.add(player);
 		}
 
-		ignores[1] = getVehicle2();
+		ignores[1] = getVehicle();
 		if(!equals(this) && mapQuery22.getBlockedPosition(getCenterX3(), getCenterY(), getElevation(),
 				getCenterX3(), getCenterY(), getElevation(), ignores) == null && (!interacting || canInteractWith2(this) || isCarjackable(this))) {
 			companions.add(this);
@@ -4130,8 +4130,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             AbstractPlayer.ICharacterState input;
             // In a vehicle the holstering state keeps the current vehicle and seat; on foot it is
             // built from this player alone.
-            if (this.getVehicle2() != null) {
-                final StateHolsteringInVehicle temp = new StateHolsteringInVehicle(this.getVehicle2(), this.getSeat());
+            if (this.getVehicle() != null) {
+                final StateHolsteringInVehicle temp = new StateHolsteringInVehicle(this.getVehicle(), this.getSeat());
                 state = temp;
                 input = temp;
             }
@@ -4174,7 +4174,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // The first frame step uses 1 for the shotgun sprite set and 3 for others and reads
             // the sound setting. The second step uses 1000 and runs the caller's callback, if one
             // was given.
-            input.setSequence(new AnimationSequence(this.getWeaponKind().getBackSprite(this.getOrLoadResource(), this.getVehicle2() != null), new AnimationSequence.SpriteSequenceFrame[]{new AnimationSequence.SpriteSequenceFrame(shotgun ? 1 : 3, new Callback() {
+            input.setSequence(new AnimationSequence(this.getWeaponKind().getBackSprite(this.getOrLoadResource(), this.getVehicle() != null), new AnimationSequence.SpriteSequenceFrame[]{new AnimationSequence.SpriteSequenceFrame(shotgun ? 1 : 3, new Callback() {
                     @Override
                     public void perform() {
                         SettingsStore.readLong(SoundManager.assetPathThree);
@@ -4239,7 +4239,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
     public boolean isCarjackable(final AbstractPlayer target) {
         // Carjacking needs the player on foot with no companions, and a live target inside a
         // vehicle whose health is below 10 percent.
-        if (this.getVehicle2() == null && this.getCompanions().isEmpty() && !target.isDead() && target.getVehicle2() != null && target.getVehicle2().getHealthPercent() < 10) {
+        if (this.getVehicle() == null && this.getCompanions().isEmpty() && !target.isDead() && target.getVehicle() != null && target.getVehicle().getHealthPercent() < 10) {
             final Orientation relativeAngle = Orientation.between(this.getCenterX2(), this.getCenterY2(), target.getCenterX2(), target.getCenterY2(), null);
             // The player must face the direction of the target or one rotation step either side of
             // it.
@@ -4248,7 +4248,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                 // target's vehicle faces the opposite way, allows 175; any other allowed facing
                 // allows 75. For example, at a distance of 120 the carjack is possible only
                 // head-on.
-                final int threshold = (this.getOrientation().equals(relativeAngle) && this.getOrientation().equals(target.getVehicle2().getOrientation().opposite())) ? 175 : 75;
+                final int threshold = (this.getOrientation().equals(relativeAngle) && this.getOrientation().equals(target.getVehicle().getOrientation().opposite())) ? 175 : 75;
                 if (GeometryUtil.distance(this.getCenterX2(), this.getCenterY2(), target.getCenterX2(), target.getCenterY2()) < threshold) {
                     return true;
                 }
@@ -4326,11 +4326,11 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	}
 
 	/**
-	 * The && stops before getVehicle2 unless the state is StateDriving. Reversing counts as not
+	 * The && stops before getVehicle unless the state is StateDriving. Reversing counts as not
 	 * driving.
 	 */
 	public boolean isDrivingVehicle() {
-		return getCurrentState() instanceof StateDriving && !getVehicle2().isInReverse();
+		return getCurrentState() instanceof StateDriving && !getVehicle().isInReverse();
 		}
 
 	public void spawnVehicle(final VehicleInstance vInst) {
@@ -4723,7 +4723,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         }
         // The validity checks below apply only on foot. With a vehicle, the update goes straight
         // to the superclass.
-        if (getVehicle2() == null) {
+        if (getVehicle() == null) {
             // If the position and the sprite offsets match the stored values, this returns false
             // without calling the superclass, so nothing moves this tick.
             if (getX() == lastPosition4.getRoundedX() && getY() == lastPosition4.getRoundedY() && offsetX == getVelocity().getX() && offsetY == getVelocity().getY()) {
@@ -5079,7 +5079,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         int distance = 0;
 
         // Closest area across its long axis wins; on a tie prefer the one spanning the destination
-        for (MapArea b : getVehicle2().getAreasByOrientation().values()) {
+        for (MapArea b : getVehicle().getAreasByOrientation().values()) {
             if (nearest == null) {
                 boolean horiz = b.getWidth2() > b.getHeight2();
                 // heightOrWidth yields the shape's y for a horizontal area and x otherwise.
@@ -5129,10 +5129,10 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // destination lies relative to the vehicle centre. movePos is the destination coordinate
         // on that same axis.
         if (nearest.getWidth2() > nearest.getHeight2()) {
-            dir = destination.getRoundedX() < getVehicle2().getCenterX() ? Orientation.WEST : Orientation.EAST;
+            dir = destination.getRoundedX() < getVehicle().getCenterX() ? Orientation.WEST : Orientation.EAST;
             movePos = destination.getRoundedX();
         } else {
-            dir = destination.getRoundedY() < getVehicle2().getCenterY() ? Orientation.NORTH : Orientation.SOUTH;
+            dir = destination.getRoundedY() < getVehicle().getCenterY() ? Orientation.NORTH : Orientation.SOUTH;
             movePos = destination.getRoundedY();
         }
 
@@ -5240,7 +5240,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
     /** On foot with no weapon out: a gangster hiding beside such a player stays unseen. */
     public boolean isInStealth() {
-        return getVehicle2() == null && !isArmed() && !isDrawing();
+        return getVehicle() == null && !isArmed() && !isDrawing();
     }
 
     /**
@@ -5293,7 +5293,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
      * as they are.
      */
     public void setState(int state) {
-        if (state == 0 && getVehicle2() == null && !isDyingOrDead() && !(getCurrentState() instanceof StateIdle)) {
+        if (state == 0 && getVehicle() == null && !isDyingOrDead() && !(getCurrentState() instanceof StateIdle)) {
             transitionTo(new StateIdle(this));
         }
     }

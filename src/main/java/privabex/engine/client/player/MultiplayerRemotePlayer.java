@@ -564,10 +564,10 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                     // A player in a vehicle has its drop placed at the vehicle's
                                     // front-left wheel position for the vehicle's current
                                     // direction, instead of at the player's center.
-                                    if (s.getKey().getVehicle2() != null) {
-                                        VehicleMetaData.WheelPositions doorPos = s.getKey().getVehicle2().getMetaData().doorPositions.get(s.getKey().getVehicle2().getOrientation());
-                                        x = s.getKey().getVehicle2().getX() + doorPos.wheelFrontLeft.getRoundedX();
-                                        y = s.getKey().getVehicle2().getY() + doorPos.wheelFrontLeft.getRoundedY();
+                                    if (s.getKey().getVehicle() != null) {
+                                        VehicleMetaData.WheelPositions doorPos = s.getKey().getVehicle().getMetaData().doorPositions.get(s.getKey().getVehicle().getOrientation());
+                                        x = s.getKey().getVehicle().getX() + doorPos.wheelFrontLeft.getRoundedX();
+                                        y = s.getKey().getVehicle().getY() + doorPos.wheelFrontLeft.getRoundedY();
                                     }
                                     // When cash and bonus both drop, cash moves 30 left and bonus
                                     // moves 30 right so they do not overlap. From a center of
@@ -579,10 +579,10 @@ public class MultiplayerRemotePlayer extends RemotePlayerAbstract implements Abs
                                 for (final Map.Entry<AbstractPlayer, Integer> s : bonusDropTargets.entrySet()) {
                                     int x = s.getKey().getCenterX2();
                                     int y = s.getKey().getCenterY2();
-                                    if (s.getKey().getVehicle2() != null) {
-                                        VehicleMetaData.WheelPositions doorPos = s.getKey().getVehicle2().getMetaData().doorPositions.get(s.getKey().getVehicle2().getOrientation());
-                                        x = s.getKey().getVehicle2().getX() + doorPos.wheelFrontLeft.getRoundedX();
-                                        y = s.getKey().getVehicle2().getY() + doorPos.wheelFrontLeft.getRoundedY();
+                                    if (s.getKey().getVehicle() != null) {
+                                        VehicleMetaData.WheelPositions doorPos = s.getKey().getVehicle().getMetaData().doorPositions.get(s.getKey().getVehicle().getOrientation());
+                                        x = s.getKey().getVehicle().getX() + doorPos.wheelFrontLeft.getRoundedX();
+                                        y = s.getKey().getVehicle().getY() + doorPos.wheelFrontLeft.getRoundedY();
                                     }
                                     MapScreen.getInstance().spawnLootFor(s.getKey(), s.getValue(), x + (fbl > 0 ? 30 : 0), y + 20, MultiplayerManager.getInstance().getCurrentSession() != null);
                                 }

@@ -1090,7 +1090,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	void resetState() {
 		super.resetState();
 		Stats.logResource(Stats.StatsResource.PEDESTRIAN_KILLED);
-		if(getKiller() != null && getVehicle2() == null && (getKiller().equals(MapScreen.getInstance().getPlayer()) || MapScreen.getInstance().getPlayer().getProfile().getWorkerById(getKiller().getEntityId()) != null)) {
+		if(getKiller() != null && getVehicle() == null && (getKiller().equals(MapScreen.getInstance().getPlayer()) || MapScreen.getInstance().getPlayer().getProfile().getWorkerById(getKiller().getEntityId()) != null)) {
 			if(MapScreen.getInstance().getPlayer().getCompanions().isEmpty()) {
 				if(getRemainingHealth() > 0) {
 					new ScheduledTask() {	
@@ -1124,7 +1124,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	public void updateBehaviour(MapInstanceAbstract mapInstance, boolean dispatched) {
 		// Engaged, suspended or in-vehicle pedestrians keep their current payout, target and armed
 		// flag untouched.
-		if(engaged || suspended || getVehicle2() != null) {
+		if(engaged || suspended || getVehicle() != null) {
 			return;
 		}
 		// setWantsDrive sets the armed flag, which isHostile returns. isGangsterNear requires it,
@@ -1215,7 +1215,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	 * Jacking check. A pedestrian without a vehicle only logs a warning.
 	 */
 	public void onVehicleTakenBy(AbstractPlayer player) {
-		VehicleInstance vehicle = getVehicle2();
+		VehicleInstance vehicle = getVehicle();
 		if(vehicle == null) {
 			Log.warn(new String(new char[]{(char) (int) Math.abs(86.0F), (char) Math.abs(101), 'h', 'i', 'c',
 					(char) Math.abs(108), 'e', (char) Math.abs(32), (char) (int) Math.abs(106.0F), 'a',

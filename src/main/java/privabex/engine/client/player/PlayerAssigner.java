@@ -202,7 +202,7 @@ public class PlayerAssigner<T extends AbstractPlayer> {
             for (T player : this.players) {
                 // A player without a vehicle is always a candidate; one in a vehicle only for
                 // targets it can interact with, so it can land in both nearby and blocked.
-                if (player.getVehicle2() == null || player.canInteractWith2(target)) {
+                if (player.getVehicle() == null || player.canInteractWith2(target)) {
                     int distance = GeometryUtil.distance(player.getX(), player.getY(), target.getX(), target.getY());
                     this.candidates.add(new Candidate<>(player, target, distance));
                     this.nearby.add(player);

@@ -1306,7 +1306,7 @@ public abstract class Police extends Enemy implements Assignable {
                         // than 40, not protected, and collidesWith must hold for both them and the
                         // pedestrian.
                         if (opponent != null && opponent.getCompanions().isEmpty()
-                                && (opponent.getVehicle2() == null || opponent.getVehicle2().getSpeed() < 40)
+                                && (opponent.getVehicle() == null || opponent.getVehicle().getSpeed() < 40)
                                 && !MapScreen.getInstance().hasPlacedPlayer(opponent) && collidesWith(event.getPlayer())
                                 && collidesWith(opponent)) {
                             Log.debug(new StringBuilder().append(new String(new char[]{(char) (int) Math.abs(80L), (char) (int) Math.abs(111.0),

@@ -123,7 +123,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 		// entity id in its getIdleTimeout, this pedestrian has no vehicle, the local player has no
 		// companions, and some health remains.
 		if (this.getKiller() != null &&
-				this.getVehicle2() == null && (
+				this.getVehicle() == null && (
 						this.getKiller().equals(MapScreen.getInstance().getPlayer()) ||
 						MapScreen.getInstance().getPlayer().getProfile().getWorkerById(this.getKiller().getEntityId()) != null) &&
 				MapScreen.getInstance().getPlayer().getCompanions().isEmpty() &&

@@ -865,8 +865,8 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				CharacterState newState = null;
 				CharacterState commandedState;
 				
-				if (getVehicle2() != null) {
-					commandedState = newState = new StateDrawingInVehicle(getVehicle2(), getSeat());
+				if (getVehicle() != null) {
+					commandedState = newState = new StateDrawingInVehicle(getVehicle(), getSeat());
 				} else {
 					commandedState = newState = new StateDrawingNoVehicle(RemotePlayerAbstract.this);
 				}
@@ -927,8 +927,8 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				CharacterState newState = null;
 				CharacterState commandedState;
 				
-				if (getVehicle2() != null) {
-					commandedState = newState = new StateHolsteringInVehicle(getVehicle2(), getSeat());
+				if (getVehicle() != null) {
+					commandedState = newState = new StateHolsteringInVehicle(getVehicle(), getSeat());
 				} else {
 					commandedState = newState = new StateHolsteringNoVehicle(RemotePlayerAbstract.this);
 				}
@@ -937,7 +937,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 					boolean shotgun = getWeaponKind().equals(WeaponSpriteSet.SHOTGUN);
 					
 					// Play the holster sound when the player is near the viewport.
-					newState.setSequence(new AnimationSequence(getWeaponKind().getBackSprite(getOrLoadResource(), getVehicle2() != null),
+					newState.setSequence(new AnimationSequence(getWeaponKind().getBackSprite(getOrLoadResource(), getVehicle() != null),
 							new AnimationSequence.SpriteSequenceFrame[] { new AnimationSequence.SpriteSequenceFrame(shotgun ? 1 : 3, new Callback() {
 																
 								@Override
@@ -1024,7 +1024,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 			((StateOffscreen)currentState).setRoute(routeToSet);
 		} else if (currentState instanceof VehicleRouteDriver) {
 			if (routeToSet == null) {
-				VehicleInstance vehicle = getVehicle2();
+				VehicleInstance vehicle = getVehicle();
 				SeatPosition seat = getSeat();
 				
 				// Remove old route driver.

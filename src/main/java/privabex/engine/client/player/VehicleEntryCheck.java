@@ -28,7 +28,7 @@ class VehicleEntryCheck extends ScheduledTask {
 							|| task.action.self.isHurt())) {
 				// Being hit by a vehicle, or already being in one, also cancels the entry.
 				if (!(task.action.self.getCurrentState() instanceof AbstractPlayer.StateHitByVehicle)
-						&& task.action.self.getVehicle2() == null) {
+						&& task.action.self.getVehicle() == null) {
 					// A driver goes through enterVehicle. A passenger gets a state built for seat.
 					AbstractPlayer.StateIdleInVehicle state = (task.action.asDriver
 						?  task.action.self.enterVehicle(task.action.vehicle, false)

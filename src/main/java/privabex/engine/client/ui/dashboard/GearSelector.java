@@ -160,9 +160,9 @@ public class GearSelector implements Drawable.Pressable {
 
         // knob dragged far enough from its resting place: switch the vehicle's gear
         if (knobOffset < getHeight() - 99 - 20 && !fast) {
-            MapScreen.getInstance().getPlayer().getVehicle2().setHighGear();
+            MapScreen.getInstance().getPlayer().getVehicle().setHighGear();
         } else if (fast && knobOffset > 20) {
-            MapScreen.getInstance().getPlayer().getVehicle2().setLowGear();
+            MapScreen.getInstance().getPlayer().getVehicle().setLowGear();
         }
     }
 

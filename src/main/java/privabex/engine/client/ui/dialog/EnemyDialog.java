@@ -101,7 +101,7 @@ public class EnemyDialog extends PopupDialog {
 						}
 
 						Stats.logResourceDetail(Stats.StatsResource.WORKER_COLLECTED,
-								" (equip dialog)" + (MapScreen.getInstance().getPlayer().getVehicle2() != null ? " - from vehicle" : ""));
+								" (equip dialog)" + (MapScreen.getInstance().getPlayer().getVehicle() != null ? " - from vehicle" : ""));
 
 						SoundPlayer.play("sound/fx/money.mp3");
 						if (enemy.getRemainingHealth() > GameConstants.COLLECT_HINT_THRESHOLD) {
