@@ -1776,7 +1776,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             @Override
             public CometMessagePlayer.RemotePlayerState getPlayerState() {
 
-                Route route = getPlayer().getRoute4();
+                Route route = getPlayer().getRoute();
                 // A player with no route sends a null waypoint instead of failing.
                 Route.WayPoint point = route == null ? null : route.getLastWaypoint();
 
@@ -11253,7 +11253,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     {
       if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
     }
-    if (player.getRoute4() != null) return;
+    if (player.getRoute() != null) return;
     if (player.isTransacting()) return;
     // At least 45000 ms of loader time and 10000 ms since the player's last action are required
     // before an idle refresh.
@@ -12176,7 +12176,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 					if (angle != selectedIndex || moveThrottle.isElapsed()) {
 						// Any existing route is dropped and velocity zeroed before the new target,
 						// so the old path cannot keep pushing the sprite.
-						if (getPlayer().getRoute4() != null) {
+						if (getPlayer().getRoute() != null) {
 							getPlayer().setRoute2(null);
 							getPlayer().getVelocity().setX(0.0F);
 							getPlayer().getVelocity().setY(0.0F);
@@ -12526,7 +12526,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // Each held flag first drops any current route and zeroes both speed axes, so the
                 // manual direction replaces route-driven motion.
                 if (dirty) {
-                    if (getPlayer().getRoute4() != null) {
+                    if (getPlayer().getRoute() != null) {
                         getPlayer().setRoute2(null);
                         getPlayer().getVelocity().setX(0);
                         getPlayer().getVelocity().setY(0);
@@ -12540,7 +12540,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // Runs after the check above, so when both flags are held this positive Y speed
                 // overwrites the negative one.
                 if (downHeld) {
-                    if (getPlayer().getRoute4() != null) {
+                    if (getPlayer().getRoute() != null) {
                         getPlayer().setRoute2(null);
                         getPlayer().getVelocity().setX(0);
                         getPlayer().getVelocity().setY(0);
@@ -12551,7 +12551,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
 
                 if (active4) {
-                    if (getPlayer().getRoute4() != null) {
+                    if (getPlayer().getRoute() != null) {
                         getPlayer().setRoute2(null);
                         getPlayer().getVelocity().setX(0);
                         getPlayer().getVelocity().setY(0);
@@ -12564,7 +12564,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // Runs after the check above, so when both flags are held this positive X speed
                 // wins.
                 if (paused) {
-                    if (getPlayer().getRoute4() != null) {
+                    if (getPlayer().getRoute() != null) {
                         getPlayer().setRoute2(null);
                         getPlayer().getVelocity().setX(0);
                         getPlayer().getVelocity().setY(0);

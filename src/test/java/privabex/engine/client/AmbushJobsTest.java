@@ -103,7 +103,7 @@ public class AmbushJobsTest {
         // and he sets off at the player (on his way up to him, not aborted on the spot)
         // (then he runs at him, with pictures this map doesn't list)
         Gangster gunman = ambusher;
-        PlayWorld.runUntil(() -> gunman.getRoute4() != null && gunman.getRoute4().getClass().getSimpleName().equals("AmbushRoute"), 5000);
+        PlayWorld.runUntil(() -> gunman.getRoute() != null && gunman.getRoute().getClass().getSimpleName().equals("AmbushRoute"), 5000);
         // once within 150 of the player he re-plans to wait where he stands: a route whose two
         // points are one spot, so on reaching the first he is sent onto the spot he stands on. That
         // step is none; it was NaN (0/0), which put him at x 0 (off the drawn map) for good

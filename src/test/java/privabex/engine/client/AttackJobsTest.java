@@ -131,7 +131,7 @@ public class AttackJobsTest {
         assertTrue("the driver stays alive", !driver.isDead());
         player.setRoute2(null);
         new VehicleEnterAction(screen, car).perform();
-        waitFor(() -> player.getRoute4() != null, 5000);
+        waitFor(() -> player.getRoute() != null, 5000);
     }
 
     /**

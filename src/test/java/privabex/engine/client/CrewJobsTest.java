@@ -226,8 +226,8 @@ public class CrewJobsTest {
         Gangster dealer = worker(WorkerType.DEALER);
         profile.setDrugs(5);
         options(dealer)[1].getClickHandler().perform(); // equip, after collect
-        pump(() -> player.getRoute4() != null);
-        player.getRoute4().getCompletionCallback().perform(); // arrived (no walking in test frames)
+        pump(() -> player.getRoute() != null);
+        player.getRoute().getCompletionCallback().perform(); // arrived (no walking in test frames)
         pump(() -> WindowManager.getInstance().getTop() instanceof EnemyDialog);
         EnemyDialog dialog = (EnemyDialog) WindowManager.getInstance().getTop();
         PlayWorld.runFrames(50); // the dialog's content is built by a queued task
@@ -325,7 +325,7 @@ public class CrewJobsTest {
         pump(() -> top() == FramedWindow.class); // his spot's Traffic, ..., OK, Back
         button(((FramedWindow) WindowManager.getInstance().getTop()).getLayout(), 0).onClick(0, 0); // OK
         WindowManager.getInstance().closeAll();
-        pump(() -> worker.getRoute4() != null && worker.getRoute4().getEndWaypoint().getX() > 800); // DeployDealerTask: he walks to the new spot (threw before)
+        pump(() -> worker.getRoute() != null && worker.getRoute().getEndWaypoint().getX() > 800); // DeployDealerTask: he walks to the new spot (threw before)
     }
 
     /**

@@ -62,10 +62,10 @@ public class DealerCollectJobsTest {
         ((CharacterPopup.Option[]) field.get(screen.getCharacterPopup()))[0].getClickHandler().perform(); // collect
         HumanPlayer player = screen.getPlayer();
         long end = System.currentTimeMillis() + 10000;
-        while (player.getRoute4() == null && System.currentTimeMillis() < end) {
+        while (player.getRoute() == null && System.currentTimeMillis() < end) {
             PlayWorld.runFrames(20);
         }
-        List<Route.WayPoint> walk = player.getRoute4().getWaypoints();
+        List<Route.WayPoint> walk = player.getRoute().getWaypoints();
         Route.WayPoint last = walk.get(walk.size() - 1);
         assertTrue("ends by the dealer: " + walk, Math.abs(last.getX() - dealer.getX()) < 60 && Math.abs(last.getY() - dealer.getY()) < 60);
     }

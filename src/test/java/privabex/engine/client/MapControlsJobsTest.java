@@ -83,7 +83,7 @@ public class MapControlsJobsTest {
         screen.handleTap(fromX + feet.getWidth() / 2 + 100 - MapScreen.getCamera().getViewX(),
                 fromY + feet.getHeight() / 2 - MapScreen.getCamera().getViewY());
 
-        List<WayPoint> route = player.getRoute4().getWaypoints();
+        List<WayPoint> route = player.getRoute().getWaypoints();
         assertEquals(fromX, route.get(0).getPosition().getRoundedX());
         assertEquals(fromY, route.get(0).getPosition().getRoundedY());
         assertEquals(fromX + 100, route.get(route.size() - 1).getPosition().getRoundedX());
@@ -153,7 +153,7 @@ public class MapControlsJobsTest {
         Route route = new Route(new ArrayList<>(Arrays.asList(new WayPoint(player.getHitbox().getMinX2(), y), new WayPoint(-150, y))));
         route.setIgnoreObstacles(true);
         player.setRoute2(route);
-        for (int step = 0; step < 300 && player.getRoute4() != null; step++) { // the map's player update
+        for (int step = 0; step < 300 && player.getRoute() != null; step++) { // the map's player update
             player.updatePosition();
             Thread.sleep(16);
         }
@@ -194,7 +194,7 @@ public class MapControlsJobsTest {
         Rectangle feet = player.getCollisionBounds();
         int spotX = feet.getX() + feet.getWidth() / 2, spotY = feet.getY() + feet.getHeight() / 2 + 60;
         screen.handleTap(spotX - MapScreen.getCamera().getViewX(), spotY - MapScreen.getCamera().getViewY());
-        for (int step = 0; step < 120 && player.getRoute4() != null; step++) {
+        for (int step = 0; step < 120 && player.getRoute() != null; step++) {
             player.updatePosition();
             Thread.sleep(16);
         }

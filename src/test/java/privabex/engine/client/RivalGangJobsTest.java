@@ -103,12 +103,12 @@ public class RivalGangJobsTest {
         CharacterPopup.Option buy = options(dealer)[1]; // after the gang's details
         assertNotNull("buy is offered", buy.getClickHandler());
         buy.getClickHandler().perform();
-        pump(() -> player.getRoute4() != null);
-        List<Route.WayPoint> walk = player.getRoute4().getWaypoints();
+        pump(() -> player.getRoute() != null);
+        List<Route.WayPoint> walk = player.getRoute().getWaypoints();
         Route.WayPoint end = walk.get(walk.size() - 1);
         assertTrue("ends by the dealer: " + walk, Math.abs(end.getX() - dealer.getX()) < 60 && Math.abs(end.getY() - dealer.getY()) < 60);
         // the player keeps StateIdle in test frames: the route's end is reached by hand
-        player.getRoute4().getCompletionCallback().perform();
+        player.getRoute().getCompletionCallback().perform();
         PlayWorld.runFrames(100);
     }
 
@@ -175,7 +175,7 @@ public class RivalGangJobsTest {
         dealer.getEnemyGangInstance().getGang().setProductAvailableForSale(19);
         options(dealer)[1].getClickHandler().perform();
         PlayWorld.runFrames(200);
-        assertNull("no walk", player.getRoute4());
+        assertNull("no walk", player.getRoute());
     }
 
     private static NumberSpinnerDialog spinner(LayoutElement element) throws Exception {

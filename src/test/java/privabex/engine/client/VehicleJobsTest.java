@@ -76,7 +76,7 @@ public class VehicleJobsTest {
         car.setInitialized(false);
         new VehicleEnterAction(screen, car).perform();
         PlayWorld.runFrames(100);
-        Callback arrived = player.getRoute4().getCompletionCallback();
+        Callback arrived = player.getRoute().getCompletionCallback();
         player.setRoute2(null);
         arrived.perform();
         PlayWorld.runFrames(500);
@@ -98,7 +98,7 @@ public class VehicleJobsTest {
         new VehicleEnterAction(screen, car).perform();
         PlayWorld.runFrames(50);
         assertTrue(WindowManager.getInstance().getTop() instanceof TimedDialog);
-        assertNull(player.getRoute4());
+        assertNull(player.getRoute());
 
         // the player's own car is unlocked when the map loads it (MapInstanceAbstract)
         player.getProfile().getCars().add(car.getVehicleEntity());
@@ -106,8 +106,8 @@ public class VehicleJobsTest {
         new VehicleEnterAction(screen, car).perform();
         PlayWorld.runFrames(100);
         assertSame("the main loop stays the platform's frame task", mainLoop, GameClientApp.pendingCallback);
-        assertNotNull("a route to the car", player.getRoute4());
-        WayPoint door = player.getRoute4().getLastWaypoint();
+        assertNotNull("a route to the car", player.getRoute());
+        WayPoint door = player.getRoute().getLastWaypoint();
         // the driver's door (front left) less half the player's width and height
         assertEquals(800 - 35 - player.getBounds2().getWidth() / 2, door.getPosition().getRoundedX(), 10);
         assertEquals(500 - 20 - player.getBounds2().getHeight() / 2, door.getPosition().getRoundedY(), 10);

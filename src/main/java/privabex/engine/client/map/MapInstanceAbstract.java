@@ -4310,7 +4310,7 @@ public abstract class MapInstanceAbstract {
                                     public void doRun() {
                                         addAi(pedestrian);
                                         // Pause the route so the pedestrian stands still for a moment
-                                        final Route route = pedestrian.getRoute4();
+                                        final Route route = pedestrian.getRoute();
                                         route.setPaused(true);
                                         // Continue walking along new route after a short delay
                                         new DelayedTask() {

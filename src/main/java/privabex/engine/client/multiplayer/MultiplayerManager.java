@@ -929,7 +929,7 @@ public class MultiplayerManager {
 					// more than 250 away from the reported position jumps straight there. This
 					// only happens while the local player is not arrested. Otherwise it would have
 					// to walk that distance.
-					if (remotePlayerAbstract.getResourceName().startsWith(new String(prefixChars)) && remotePlayerAbstract.getCompanions().isEmpty() && !(remotePlayerAbstract.getRoute4() instanceof Police.RouteArrestCompleting) && !player.isAssigned() && remotePlayerAbstract.distanceTo(pedestrian.getPedestrian().getPosition()) > 250)
+					if (remotePlayerAbstract.getResourceName().startsWith(new String(prefixChars)) && remotePlayerAbstract.getCompanions().isEmpty() && !(remotePlayerAbstract.getRoute() instanceof Police.RouteArrestCompleting) && !player.isAssigned() && remotePlayerAbstract.distanceTo(pedestrian.getPedestrian().getPosition()) > 250)
 					{
 						remotePlayerAbstract.setX(pedestrian.getPedestrian().getPosition().getRoundedX());
 						remotePlayerAbstract.setY(pedestrian.getPedestrian().getPosition().getRoundedY());
@@ -983,7 +983,7 @@ public class MultiplayerManager {
 			}
 			// Routes are only applied to placeholders on foot. A placeholder completing an arrest
 			// keeps its current route.
-			if (pedestrian.getPedestrian().getVehicle() == null && !(remotePlayerAbstract.getRoute4() instanceof Police.RouteArrestCompleting))
+			if (pedestrian.getPedestrian().getVehicle() == null && !(remotePlayerAbstract.getRoute() instanceof Police.RouteArrestCompleting))
 			{
 				//server sent a route to follow
 				if (pedestrian.getPedestrianRouteId() != null && pedestrian.getPedestrianRouteWaypointsLeft() > 0)
@@ -993,7 +993,7 @@ public class MultiplayerManager {
 						// A route is skipped only when the placeholder is on screen, this is a
 						// long-gap first batch and it already has a route. In every other case the
 						// server route is applied.
-						if (!onScreen || !longTimeWarning || remotePlayerAbstract.getRoute4() == null)
+						if (!onScreen || !longTimeWarning || remotePlayerAbstract.getRoute() == null)
 						{
 							List<Route.WayPoint> waypoints = mapScreen.getMap().getPedestrianRouteById(pedestrian.getPedestrianRouteId()).getWaypoints();
 							Route curRoute = new Route(waypoints);
@@ -1450,8 +1450,8 @@ public class MultiplayerManager {
         // no route counts as 0 points. The speed changes only when this count differs from
         // trailLength and the player is more than 150 from the start point. An equal count leaves
         // the speed as it is.
-        final int trailingRemainingPath = remotePlayer.getRoute4() == null ? 0 : 
-            remotePlayer.getRoute4().getWaypoints().size();
+        final int trailingRemainingPath = remotePlayer.getRoute() == null ? 0 : 
+            remotePlayer.getRoute().getWaypoints().size();
 
         // The distance is measured from the start point to the player's current position before it
         // is moved. After the move at the end it would be 0, and the speed would never change.
@@ -5336,7 +5336,7 @@ public class MultiplayerManager {
         }
         // Only a deal-position route is cleared, so any other route the player is following is
         // kept.
-        if (MapScreen.getInstance().getPlayer().getRoute4() instanceof DealPositionRoute) {
+        if (MapScreen.getInstance().getPlayer().getRoute() instanceof DealPositionRoute) {
             MapScreen.getInstance().getPlayer().setRoute2(null);
         }
         // Logged even when no deal was active, as long as the cancel was not interrupted.
@@ -5720,25 +5720,25 @@ public class MultiplayerManager {
 
         // A targetWalkStep of -1 means no step count is sent. The route, if any, describes the
         // movement instead.
-        if (pedestrian.getRoute4() == null || pedestrian.getRoute4().getWaypoints().isEmpty()) {
+        if (pedestrian.getRoute() == null || pedestrian.getRoute().getWaypoints().isEmpty()) {
             targetWalkStep = -1;
         } else if (pedestrian.getRoute3() != null
-                        && pedestrian.getRoute4().getLastWaypoint().equals(pedestrian.getRoute3().getLastWaypoint())) {
+                        && pedestrian.getRoute().getLastWaypoint().equals(pedestrian.getRoute3().getLastWaypoint())) {
             // A waiting Pedestrian with no interaction sends its full route even though it is
             // heading for its target. Any other walker on its target path sends only the step
             // count.
             if (pedestrian instanceof Pedestrian && ((Pedestrian) pedestrian).isHidden()
                     && ((Pedestrian) pedestrian).getTarget2() == null) {
-                route = new Route(pedestrian.getRoute4().getWaypoints());
+                route = new Route(pedestrian.getRoute().getWaypoints());
                 targetWalkStep = -1;
             } else {
                 // only the number of steps is passed on, not the route itself
-                targetWalkStep = pedestrian.getRoute4().getWaypoints().size();
+                targetWalkStep = pedestrian.getRoute().getWaypoints().size();
             }
         } else {
             // The walk path leads somewhere other than the target path, so the whole route is
             // sent.
-            route = new Route(pedestrian.getRoute4().getWaypoints());
+            route = new Route(pedestrian.getRoute().getWaypoints());
             targetWalkStep = -1;
         }
 

@@ -135,7 +135,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 
 		// A route with a pedestrian route id is resumed once the weapon is ready. This is the only
 		// place routeActive becomes true.
-		Route route = getRoute4();
+		Route route = getRoute();
 
 		if (route != null && route.getPedestrianRouteId() != null) {
 			routeActive = true;
@@ -321,7 +321,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 		@Override
 		CharacterState manageState(CharacterState oldState, AIStateFollowingPedestrianRoute newState) {
 			synchronized (routeLock) {
-				Route currentRoute = getRoute4();
+				Route currentRoute = getRoute();
 				// All conditions must hold before teleporting: route following inactive, character
 				// not visible, waypoints remaining and fewer remaining than in getRoute3, and
 				// routeThrottle elapsed.

@@ -615,7 +615,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 					// && binds tighter than ||, so this reads as: (sequence complete, or moving
 					// with the minimal animation done) and (burst fully fired or interrupted).
-					if ((current.isNoSequenceOrComplete() || (getRoute4() != null
+					if ((current.isNoSequenceOrComplete() || (getRoute() != null
 							|| getVelocity().getX() != 0.0F || getVelocity().getY() != 0.0F)
 							&& state.isMinimalAnimationComplete()) && (state.getCurrentShotSequence().activeCount
 							>= getWeaponType().getBurstSize() || state.getCurrentShotSequence().lockedFlag)) {
@@ -1788,7 +1788,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				// or the minimal animation is not done. The burst resumes early only once the
 				// minimal animation has finished. A character that is moving after the minimal
 				// animation, or whose sequence has finished, returns to idle.
-				if (!injuryFlynching.isNoSequenceOrComplete() && (getRoute4() == null
+				if (!injuryFlynching.isNoSequenceOrComplete() && (getRoute() == null
 						&& getVelocity().getX() == 0.0F && getVelocity().getY() == 0.0F
 						|| !injuryFlynching.isMinimalAnimationComplete())) {
 					if (injuryFlynching.isMinimalAnimationComplete() && injuryFlynching.currentShotSequence != null) {
@@ -4654,7 +4654,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     public void startTransaction(final AbstractPlayer b,final Callback afterEnter,Callback onTransactionStart,boolean waitForTransaction, Callback onTimeout) {
         if (waitForTransaction) {
-            Route route = getRoute4();
+            Route route = getRoute();
             StateWaitingForTransaction player = new StateWaitingForTransaction(this, b, onTransactionStart, route,onTimeout);
             // The wait start uses wall-clock time, not game-engine time.
             player.waitingForPlayerStart = System.currentTimeMillis();
@@ -6715,16 +6715,16 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * player stops.
      */
     protected void reviseRoute() {
-        Route route = getRoute4();
+        Route route = getRoute();
         if (route == null) {
             Log.debug("Current route is null in reviseRoute, skipping");
             return;
         }
         if (route.isUnderRevision()) {
-            throw new IllegalStateException("Trying to revise route [" + getRoute4() + "] which is already under revision");
+            throw new IllegalStateException("Trying to revise route [" + getRoute() + "] which is already under revision");
         }
         if (route.isIgnoreObstacles()) {
-            throw new IllegalStateException(this + ", trying to revise forced route [" + getRoute4() + "]!");
+            throw new IllegalStateException(this + ", trying to revise forced route [" + getRoute() + "]!");
         }
         Log.debug(this + " trying to revise route (current route = " + route + ")");
         // A revised route is unwrapped so that a new detour replaces the old one instead of
@@ -6808,7 +6808,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
     Callback callback = null;
     synchronized (routeLock) {
-      Route route = getRoute4();
+      Route route = getRoute();
       if (route != null) {
         // An empty waypoint list never counts as reached. Arrival compares the route end exactly
         // with the min corner of getBounds().
@@ -7056,7 +7056,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
       // When the route ended during this call and velocity is already zero, it is zeroed
       // again.
-      if (route != null && getRoute4() == null && !getVelocity().isMoving()) {
+      if (route != null && getRoute() == null && !getVelocity().isMoving()) {
         velocity.setX(0.0F);
         velocity.setY(0.0F);
       }
@@ -8430,7 +8430,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         return 100;
     }
 
-    public Route getRoute4() {
+    public Route getRoute() {
         return route;
     }
 
@@ -8571,7 +8571,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     /** True while the player follows a panic route, i.e. runs away from a threat. */
     public boolean isFleeing() {
-        return getRoute4() instanceof AI.PanicRoute;
+        return getRoute() instanceof AI.PanicRoute;
     }
 
     /** Movement is blocked while the player is frozen. */
@@ -8656,7 +8656,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     public void touchActivityAndCheckRoute() {
         lastActivityTime = System.currentTimeMillis();
-        if (getRoute4() != null) {
+        if (getRoute() != null) {
             Log.debug(new String(new char[]{(char) Math.abs(67), (char) Math.abs(97), (char) (int) Math.abs(110.0F),
                     (char) (int) Math.abs(99.0F), (char) (int) Math.abs(101.0), (char) Math.abs(108),
                     (char) Math.abs(108), (char) Math.abs(105), (char) (int) Math.abs(110.0F), 'g',
@@ -8764,7 +8764,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         boolean hasWeapon = isArmed();
 
-        Route route = getRoute4();
+        Route route = getRoute();
 
         boolean moving = getVelocity().isMoving();
 
@@ -9530,7 +9530,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 				}
 
 				// Check the character's destination for collision against other characters or map objects.
-				Route route = getRoute4();
+				Route route = getRoute();
 				boolean denied = false;
 				// Collision checks run only for a moving character that is on screen, has
 				// companions or shares its spot with other players, and whose route does not
@@ -11598,7 +11598,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		public StateOffscreen(AbstractPlayer character) {
 			super(character, false);
 			this.originalState = character.getCurrentState();
-			this.routeToFollow = character.getRoute4();
+			this.routeToFollow = character.getRoute();
 			this.speed = character.getMoveSpeed();
 			this.vehicle = null;
 

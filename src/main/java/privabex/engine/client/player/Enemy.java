@@ -196,7 +196,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				}
 				// About 95% of ticks re-face the target while standing without a route; the other
 				// 5% leave the facing unchanged.
-				if (Enemy.this.target != null && Enemy.this.getRoute4() == null && Math.random() > 0.05) {
+				if (Enemy.this.target != null && Enemy.this.getRoute() == null && Math.random() > 0.05) {
 					Enemy.this.faceTowards(Enemy.this.target);
 				}
 			}
@@ -235,7 +235,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			if (sdnv != null) {
 				return sdnv;
 			}
-			Route r = Enemy.this.getRoute4();
+			Route r = Enemy.this.getRoute();
 			// A missing route counts as zero waypoints left, so a routeless enemy is treated as
 			// ahead of every member that still has waypoints.
 			int wayPointsLeft = (r == null ? 0 : r.getWaypoints().size());
@@ -246,7 +246,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					// Every group member is cast to Enemy, so a group must hold only Enemy
 					// instances or this throws ClassCastException.
 					Enemy member = (Enemy) p;
-					Route memberRoute = member.getRoute4();
+					Route memberRoute = member.getRoute();
 					int memberWayPointsLeft = (memberRoute == null ? 0 : memberRoute.getWaypoints().size());
 					// Fewer waypoints left than a member means this enemy is further along its
 					// route. Its own entry never matches, since the counts are equal. The break
@@ -337,7 +337,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				return sdnv;
 			}
 
-			Route r = Enemy.this.getRoute4();
+			Route r = Enemy.this.getRoute();
 
 			Route.WayPoint p = (r == null ? null : r.getLastWaypoint());
 			// && binds tighter than ||: this branch runs while following a non-panic route, or
@@ -528,7 +528,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// Clears a chase route only when its target is dead and the route is more than
 				// 1000 ms old. Because of the 5% roll per tick, on average this takes about 20
 				// further ticks after that point.
-				if (Math.random() < 0.05 && Enemy.this.getRoute4() instanceof ChaseRoute && ((ChaseRoute) Enemy.this.getRoute4()).target.isDead() && System.currentTimeMillis() - ((ChaseRoute) Enemy.this.getRoute4()).started > 1000L) {
+				if (Math.random() < 0.05 && Enemy.this.getRoute() instanceof ChaseRoute && ((ChaseRoute) Enemy.this.getRoute()).target.isDead() && System.currentTimeMillis() - ((ChaseRoute) Enemy.this.getRoute()).started > 1000L) {
 					Enemy.this.setRoute2(null);
 				}
 			}
@@ -867,7 +867,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // A dodge fires only once the aim tick has been reached in game time, the cooldown has run
         // out, and the enemy is armed, on foot, with no route4 set. Resetting aimTicks to 0 next
         // allows one dodge per scheduled aim tick.
-        if (hasWayPoints() && isArmed() && getRoute4() == null && getVehicle() == null && aimTicks > 0 && MapScreen.getGameEngine().getCurrentTick() - aimTicks >= 0 && dodgeCooldown <= 0) {
+        if (hasWayPoints() && isArmed() && getRoute() == null && getVehicle() == null && aimTicks > 0 && MapScreen.getGameEngine().getCurrentTick() - aimTicks >= 0 && dodgeCooldown <= 0) {
             aimTicks = 0;
             cooldownTimer = MapScreen.getGameEngine().getCurrentTick();
 
@@ -1861,7 +1861,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         super.onShotSequenceEnd(sequence);
         if (sequence.isLegacyEnabled()) {
             synchronized (routeLock) {
-                if (getRoute4() != null) {
+                if (getRoute() != null) {
                     // Stops movement at once so the enemy does not keep sliding after firing.
                     setRoute2(null);
                     getVelocity().setX(0.0F);
@@ -2297,7 +2297,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		// and writes do not interleave, and velocity is zeroed so the sprite stops at once.
 		if (changed) {
 			synchronized (routeLock) {
-				if (this.getRoute4() instanceof DodgeRoute) {
+				if (this.getRoute() instanceof DodgeRoute) {
 					this.setRoute2(null);
 					this.getVelocity().setX(0.0f);
 					this.getVelocity().setY(0.0f);
@@ -2711,7 +2711,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			if (target != null) {
 				boolean targetable = canTarget(target);
 				synchronized(routeLock) {
-					Route route = getRoute4();
+					Route route = getRoute();
 					// A chase route is dropped when it follows another player or the target is no
 					// longer targetable. A revised route built from a chase route is always
 					// dropped.
@@ -2725,7 +2725,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// Runs before the route check below, so any route it sets stops the turn and the
 				// attack in this call.
 				updateEvasion();	
-				if (getRoute4() == null) {
+				if (getRoute() == null) {
 					// The enemy turns only when the target is moving or it has itself moved since
 					// the last turn. While lastPosition2 is null, only target movement causes a
 					// turn.
@@ -2737,7 +2737,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				}
 				// Shooting is considered only with no route, once more than rangeLimit time units
 				// have passed since attackDelay, and while the target is alive and not drawing.
-				if (getRoute4()  == null && MapScreen.getGameEngine().getCurrentTick() - attackDelay > rangeLimit
+				if (getRoute()  == null && MapScreen.getGameEngine().getCurrentTick() - attackDelay > rangeLimit
 						&& !targetable 
 						&&  !target.isDead() && !target.isDrawing() ){
 					// A new burst is planned only when the previous shots are used up. On foot,
@@ -2799,7 +2799,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		}
 		
 		// Chase logic runs only on foot, with no route and at least one companion.
-		if (getRoute4()  == null && !getCompanions().isEmpty() &&  getVehicle() == null  ) {
+		if (getRoute()  == null && !getCompanions().isEmpty() &&  getVehicle() == null  ) {
 			boolean anyEnemies = false;
 			synchronized (companionsLock) {
 				for (Engagement engagement: getCompanions()) {
@@ -3338,7 +3338,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     StateIdle createIdleState(final boolean calculateTransitions) {
         // An idle state is only built when there is no current route and the enemy is not enabled.
         // A null return means no idle state is offered.
-        if (calculateTransitions && getRoute4() == null && !enabled) {
+        if (calculateTransitions && getRoute() == null && !enabled) {
             turnTo(getCharacter().getIdleOrientation());
 
             if (!MapScreen.hasOfflineAccess()) {
@@ -3430,7 +3430,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // A dodge route is dropped while updates arrive offscreen. Velocity is zeroed so the
         // sprite does not keep drifting along it.
         synchronized (routeLock) {
-            if (getRoute4() instanceof DodgeRoute) {
+            if (getRoute() instanceof DodgeRoute) {
                 setRoute2(null);
                 getVelocity().setX(0.0F);
                 getVelocity().setY(0.0F);
@@ -3446,11 +3446,11 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     @Override
     protected void moveAlongRoute() {
         synchronized (routeLock) {
-            if (getRoute4() instanceof DodgeRoute) {
+            if (getRoute() instanceof DodgeRoute) {
                 setRoute2(null);
                 getVelocity().setX(0.0F);
                 getVelocity().setY(0.0F);
-            } else if (!(getRoute4() instanceof FollowPlayerRoute)
+            } else if (!(getRoute() instanceof FollowPlayerRoute)
                     || PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getHitbox())) {
                 super.moveAlongRoute();
             } else {
@@ -3504,7 +3504,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
                 @Override
                 public CometMessagePlayer.RemotePlayerState getPlayerState() {
-                    final Route route = getRoute4();
+                    final Route route = getRoute();
                     // The last waypoint is null when there is no route.
                     final Route.WayPoint lastPoint = route == null ? null : route.getLastWaypoint();
 
@@ -4239,7 +4239,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	}
 
 	protected boolean isFarFromFollowedPlayer(AbstractPlayer player) {
-		Route route = getRoute4();
+		Route route = getRoute();
 		Position lastPosition = null;
 		// A revised route wraps its original. The follow position is read from the original, and
 		// any other route type leaves it null.
@@ -4286,7 +4286,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		if (!collectNearbyThreats(threats, true) || !isNearThreat()) {
 			return false;
 		}
-		if (getRoute4() == null) {
+		if (getRoute() == null) {
 			fleeFrom(threats);
 		}
 		return true;
@@ -4298,7 +4298,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	 */
 	private void continuePedestrianRoute() {
 		synchronized (routeLock) {
-			if (getRoute4() == null && route3 != null) {
+			if (getRoute() == null && route3 != null) {
 				setRoute2(new Route(new ArrayList<Route.WayPoint>(route3.getWaypoints())));
 			}
 		}

@@ -179,7 +179,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
 		@Override
 		boolean isRunningByDefault() {
-			if (Gangster.this.getRoute4() instanceof RouteTransactWithCar) {
+			if (Gangster.this.getRoute() instanceof RouteTransactWithCar) {
 				return true;
 			}
 			return super.isRunningByDefault();
@@ -300,7 +300,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 			// The waypoint carries the bounding-box minimum offset, the same offset the home
 			// routes use.
 			private void setRouteToPosition(Position position) {
-				if (Gangster.this.getRoute4() == null && !Gangster.this.hasWayPoints()
+				if (Gangster.this.getRoute() == null && !Gangster.this.hasWayPoints()
 						&& (Gangster.this.getCenterX3() != position.getRoundedX()
 								|| Gangster.this.getCenterY() != position.getRoundedY())) {
 					Route route = new Route(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(position.getRoundedX()
@@ -581,7 +581,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					// The homing route is started either when the gangster walks a route that does
 					// not contain homePoint, or when it is within 150 of home.
 					boolean offHomeRoute = Gangster.this.isRouteActive()
-							&& !Gangster.this.getRoute4().getWaypoints().contains(Gangster.this.homePoint);
+							&& !Gangster.this.getRoute().getWaypoints().contains(Gangster.this.homePoint);
 					if (offHomeRoute || GeometryUtil.distance(Gangster.this.getX(),
 							Gangster.this.getY(), home.getRoundedX(), home.getRoundedY()) < 150) {
 						Log.debug(new StringBuilder()
@@ -784,7 +784,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						AmbushState current = Gangster.this.ambushState;
 						AmbushState notStarted = AmbushState.NOTSTARTED;
 						if (current.equals(notStarted)) {
-							Route route = Gangster.this.getRoute4();
+							Route route = Gangster.this.getRoute();
 							// With no route yet, an approach is started only when the target is
 							// within one viewport width.
 							if (route == null) {
@@ -843,13 +843,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						// holds an AmbushRoute or has companions. If the approach above was
 						// skipped because the target was beyond the viewport width, no AmbushRoute
 						// exists, so this can abort in the same pass.
-						if (Gangster.this.ambushState.equals(notStarted) && !(Gangster.this.getRoute4() instanceof AmbushRoute)
+						if (Gangster.this.ambushState.equals(notStarted) && !(Gangster.this.getRoute() instanceof AmbushRoute)
 								&& GeometryUtil.distanceBetween(Gangster.this.getCenterPosition(),
 								Gangster.this.humanPlayer.getCenterPosition()) > 180.0) {
 							boolean companionBusy = false;
 							if (Gangster.this.getState() != null) {
 								for (AbstractPlayer player : Gangster.this.getState().getPlayers()) {
-									if (player.getRoute4() instanceof AmbushRoute || !player.getCompanions().isEmpty()) {
+									if (player.getRoute() instanceof AmbushRoute || !player.getCompanions().isEmpty()) {
 										companionBusy = true;
 										break;
 									}
@@ -951,7 +951,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					// player's, and the worker player is not boarding a vehicle. It leaves armed
 					// exactly when the worker player is armed.
 					if (!vehicle.driver && !vehicle.vehicle.equals(Gangster.this.getWorkerPlayer().getVehicle())
-							&& !(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
+							&& !(Gangster.this.getWorkerPlayer().getRoute() instanceof AbstractPlayer.EnterVehicleRoute)) {
 						Log.debug(new String(new char[]{(char) Math.abs(87), (char) Math.abs(111),
 								(char) (int) Math.abs(114.0), (char) Math.abs(107), (char) Math.abs(101), 'r',
 								(char) Math.abs(39), 's', (char) (int) Math.abs(32.0), 'b', 'o', 's',
@@ -1225,7 +1225,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				// target is closer than 110, and, for a leader, it is not on an EnterVehicleRoute.
 				// In every other case it runs.
 				holstered.walk = Gangster.this.getMapInstance().getHumanPlayer().getVelocity().isMoving() && Gangster.this.distanceToTarget < 110
-						&& (!Gangster.this.isLeaderGangster() || !(Gangster.this.getRoute4() instanceof AbstractPlayer.EnterVehicleRoute));
+						&& (!Gangster.this.isLeaderGangster() || !(Gangster.this.getRoute() instanceof AbstractPlayer.EnterVehicleRoute));
 				// Rescale the current movement when switching between walking and running
 				if (oldWalk != holstered.walk && (Gangster.this.getVelocity().getX() != 0.0F || Gangster.this.getVelocity().getY() != 0.0F)) {
 					float newSpeed;
@@ -1275,7 +1275,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							Gangster.this.getMapInstance().getHumanPlayer().isDrawing());
 					VehicleInstance instance;
 					if (Gangster.this.getWorkerPlayer().getVehicle() == null) {
-						if (!(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
+						if (!(Gangster.this.getWorkerPlayer().getRoute() instanceof AbstractPlayer.EnterVehicleRoute)) {
 							// A zero timestamp means no boarding route has been set yet, and the
 							// branches below rely on that. Both fields are reset whenever the
 							// worker player is on foot and not boarding.
@@ -1292,7 +1292,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						if (holstered.enteringVehicleSetRouteTimestamp != 0L) {
 							return null;
 						}
-						instance = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute4()).getVehicle3();
+						instance = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute()).getVehicle3();
 					} else {
 						if (Gangster.this.getWorkerPlayer().isDead()) {
 							return null;
@@ -1333,7 +1333,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							// and the gangster is still not seated at t + 2500 with any other
 							// route active, it boards directly.
 							if (System.currentTimeMillis() - holstered.enteringVehicleSetRouteTimestamp
-									> (Gangster.this.getRoute4() instanceof AbstractPlayer.EnterVehicleRoute ? 4000 : 2000)) {
+									> (Gangster.this.getRoute() instanceof AbstractPlayer.EnterVehicleRoute ? 4000 : 2000)) {
 								Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), (char) (int) Math.abs(108.0),
 										(char) Math.abs(97), 'y', (char) (int) Math.abs(101.0), 'r', ' ', 'i',
 										(char) (int) Math.abs(115.0), (char) (int) Math.abs(32L), (char) Math.abs(105),
@@ -1560,7 +1560,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				}
 				// The gangster returns home only with no route, a home set and not busy, and is
 				// limited by messageThrottle.
-				if (Gangster.this.getRoute4() == null && home.getRoundedX() > 0 && !Gangster.this.isInHomePosition()
+				if (Gangster.this.getRoute() == null && home.getRoundedX() > 0 && !Gangster.this.isInHomePosition()
 						&& Gangster.this.messageThrottle.isElapsed()) {
 					Log.debug(String.valueOf(this) + new String(new char[]{(char) Math.abs(44), ' ', 'e',
 							(char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0), (char) Math.abs(109),
@@ -2639,7 +2639,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
             // waypoints, and its centre differs from the rounded position. Calling this every tick
             // therefore does not keep replacing the route.
             private void setRouteToPosition(Position position) {
-                if (Gangster.this.getRoute4() == null && !Gangster.this.hasWayPoints()
+                if (Gangster.this.getRoute() == null && !Gangster.this.hasWayPoints()
                         && (Gangster.this.getCenterX3() != position.getRoundedX()
                         || Gangster.this.getCenterY() != position.getRoundedY())) {
                     // Like the home and homing routes, the waypoint is the position shifted by the
@@ -2927,7 +2927,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // the position. This triggers homing even when the gangster is farther than
                     // 150 away.
                     boolean ambushDetected = Gangster.this.isRouteActive()
-                            && !Gangster.this.getRoute4().getWaypoints().contains(Gangster.this.homePoint);
+                            && !Gangster.this.getRoute().getWaypoints().contains(Gangster.this.homePoint);
                     if (ambushDetected || GeometryUtil.distance(Gangster.this.getX(), Gangster.this.getY(),
                             targetPosition.getRoundedX(), targetPosition.getRoundedY()) < 150) {
                         Log.debug(new StringBuilder()
@@ -3126,7 +3126,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         AmbushState current = Gangster.this.ambushState;
                         AmbushState notStarted = AmbushState.NOTSTARTED;
                         if (current.equals(notStarted)) {
-                            Route route2 = Gangster.this.getRoute4();
+                            Route route2 = Gangster.this.getRoute();
                             if (route2 == null) {
                                 // With no route yet, the gangster starts moving toward the target
                                 // only when it is closer than one viewport width.
@@ -3178,13 +3178,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         // The ambush is abandoned when the gangster is still NOTSTARTED, not on an
                         // AmbushRoute, and more than 180 from the human player. No group member
                         // may be on an AmbushRoute or have companions.
-                        if (Gangster.this.ambushState.equals(notStarted) && !(Gangster.this.getRoute4() instanceof AmbushRoute)
+                        if (Gangster.this.ambushState.equals(notStarted) && !(Gangster.this.getRoute() instanceof AmbushRoute)
                                 && GeometryUtil.distanceBetween(Gangster.this.getCenterPosition(),
                                 Gangster.this.humanPlayer.getCenterPosition()) > 180.0) {
                             boolean notified = false;
                             if (Gangster.this.getState() != null) {
                                 for (AbstractPlayer member : Gangster.this.getState().getPlayers()) {
-                                    if (member.getRoute4() instanceof AmbushRoute || !member.getCompanions().isEmpty()) {
+                                    if (member.getRoute() instanceof AmbushRoute || !member.getCompanions().isEmpty()) {
                                         notified = true;
                                         break;
                                     }
@@ -3288,7 +3288,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     // different vehicle and not on the way into one. It takes an armed idle state
                     // when the worker is armed.
                     if (!foundState.driver && !foundState.vehicle.equals(Gangster.this.getWorkerPlayer().getVehicle())
-                            && !(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
+                            && !(Gangster.this.getWorkerPlayer().getRoute() instanceof AbstractPlayer.EnterVehicleRoute)) {
                         Log.debug(new String(new char[]{(char) Math.abs(87), (char) Math.abs(111),
                                 (char) (int) Math.abs(114.0), (char) Math.abs(107), (char) Math.abs(101), 'r',
                                 (char) Math.abs(39), 's', (char) (int) Math.abs(32.0), 'b', 'o', 's',
@@ -3558,7 +3558,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // a vehicle.
                 foundState.walk = Gangster.this.getMapInstance().getHumanPlayer().getVelocity().isMoving()
                         && Gangster.this.distanceToTarget < 110
-                        && (!Gangster.this.isLeaderGangster() || !(Gangster.this.getRoute4() instanceof AbstractPlayer.EnterVehicleRoute));
+                        && (!Gangster.this.isLeaderGangster() || !(Gangster.this.getRoute() instanceof AbstractPlayer.EnterVehicleRoute));
                 // Rescaling happens only on the tick where walk actually flips and the sprite is
                 // moving. Without this guard the velocity would be multiplied again on every tick.
                 if (oldWalk != foundState.walk
@@ -3611,7 +3611,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             Gangster.this.getMapInstance().getHumanPlayer().isDrawing());
                     VehicleInstance targetVehicle;
                     if (Gangster.this.getWorkerPlayer().getVehicle() == null) {
-                        if (!(Gangster.this.getWorkerPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
+                        if (!(Gangster.this.getWorkerPlayer().getRoute() instanceof AbstractPlayer.EnterVehicleRoute)) {
                             // While the worker player is on foot and not entering a vehicle, the
                             // boarding bookkeeping is reset so a later entry starts fresh.
                             foundState.enteringVehicleSetRouteTimestamp = 0L;
@@ -3626,7 +3626,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         if (foundState.enteringVehicleSetRouteTimestamp != 0L) {
                             return null;
                         }
-                        targetVehicle = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute4()).getVehicle3();
+                        targetVehicle = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute()).getVehicle3();
                     } else {
                         if (Gangster.this.getWorkerPlayer().isDead()) {
                             return null;
@@ -3666,7 +3666,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             // EnterVehicleRoute and 2000 ms otherwise. After that, the gangster is
                             // placed in the vehicle directly.
                             if (System.currentTimeMillis() - foundState.enteringVehicleSetRouteTimestamp
-                                    > (Gangster.this.getRoute4() instanceof AbstractPlayer.EnterVehicleRoute ? 4000 : 2000)) {
+                                    > (Gangster.this.getRoute() instanceof AbstractPlayer.EnterVehicleRoute ? 4000 : 2000)) {
                                 Log.debug(new String(new char[]{(char) (int) Math.abs(80.0), (char) (int) Math.abs(108.0),
                                         (char) Math.abs(97), 'y', (char) (int) Math.abs(101.0), 'r', ' ', 'i',
                                         (char) (int) Math.abs(115.0), (char) (int) Math.abs(32L), (char) Math.abs(105),
@@ -3891,7 +3891,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 }
                 // Returning home is tried at most once per messageThrottle period of 1500, and
                 // only while the gangster has no route.
-                if (Gangster.this.getRoute4() == null && homePosition.getRoundedX() > 0 && !Gangster.this.isInHomePosition()
+                if (Gangster.this.getRoute() == null && homePosition.getRoundedX() > 0 && !Gangster.this.isInHomePosition()
                         && Gangster.this.messageThrottle.isElapsed()) {
                     Log.debug(String.valueOf(this) + new String(new char[]{(char) Math.abs(44), ' ', 'e',
                             (char) (int) Math.abs(110.0F), (char) (int) Math.abs(101.0), (char) Math.abs(109),
@@ -5122,7 +5122,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
      */
     private void pursueTarget() {
         if ((this.getMapInstance().getHumanPlayer().getVehicle() != null)
-                || (this.getMapInstance().getHumanPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute)) {
+                || (this.getMapInstance().getHumanPlayer().getRoute() instanceof AbstractPlayer.EnterVehicleRoute)) {
             return;
         }
 
@@ -5138,9 +5138,9 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
             // The method already returns when the player's route is an EnterVehicleRoute. So here
             // only this gangster's own route can make this true.
-            final boolean isOutboundPlayerInVehicle = ((getRoute4() instanceof AbstractPlayer.EnterVehicleRoute) || (this.getMapInstance().getHumanPlayer().getRoute4() instanceof AbstractPlayer.EnterVehicleRoute));
+            final boolean isOutboundPlayerInVehicle = ((getRoute() instanceof AbstractPlayer.EnterVehicleRoute) || (this.getMapInstance().getHumanPlayer().getRoute() instanceof AbstractPlayer.EnterVehicleRoute));
 
-            if (this.getRoute4() == null) {
+            if (this.getRoute() == null) {
                 if (!isOutboundPlayerInVehicle) {
                     // With no route, the gangster holds position when within 110 and on the route
                     // index the player records for this entity. Otherwise it starts approaching.
@@ -6049,14 +6049,14 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						fleeFrom(players);
 						return true;
 					}
-				} else if (isPanicked() && getRoute4() == null && proximityRadius) {
+				} else if (isPanicked() && getRoute() == null && proximityRadius) {
 					fleeFrom(players);
 					return true;
 				}
 			}
 		} else if (!isGangFlagged() && (getAnchorPosition() == null || !isAggressive()) && (proximityRadius || followRequested
 				|| !collectRemotePlayers().isEmpty()) && (
-				(getRoute4() instanceof AI.PanicRoute || (getRoute4() instanceof Route.RevisedRoute && ((Route.RevisedRoute)getRoute4()).getOriginalRoute(
+				(getRoute() instanceof AI.PanicRoute || (getRoute() instanceof Route.RevisedRoute && ((Route.RevisedRoute)getRoute()).getOriginalRoute(
 				) instanceof AI.PanicRoute)) == false) && callThrottle.isElapsed() && ((getCompanions().isEmpty() && proximityRadius)
 				|| followRequested)) {
 			Log.debug(new String(new char[]{(char) (int) Math.abs(85L), 'p', (char) Math.abs(100), 'a', 't', 'i',
@@ -7424,7 +7424,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	 * True while this gangster walks or drives a route.
 	 */
 	public boolean isTravelling() {
-		return getRoute4() != null;
+		return getRoute() != null;
 	}
 
 	/**

@@ -495,7 +495,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             // and either the player stands still (no route, zero sprite offset) or the minimal
             // animation is not done. It also stays active if fewer shots than the burst size have
             // fired. Only when neither holds does the execution finish below.
-            if (!shooting.isNoSequenceOrComplete() && (getRoute4() == null && getVelocity().getX() == 0.0f
+            if (!shooting.isNoSequenceOrComplete() && (getRoute() == null && getVelocity().getX() == 0.0f
                     && getVelocity().getY() == 0.0f || !shooting.isMinimalAnimationComplete())
                     || shooting.getCurrentShotSequence().activeCount < getWeaponType().getBurstSize()) {
 
@@ -4740,7 +4740,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                         (char) (int) Math.abs(105.0F), (char) (int) Math.abs(111.0F), (char) (int) Math.abs(110L)}));
                 return false;
             }
-            Route route = getRoute4();
+            Route route = getRoute();
             boolean reindexRequired = false;
             // The check is skipped when the route ignores obstacles or while the player is being
             // hit by a vehicle. Otherwise it would fight those movements.

@@ -139,7 +139,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 			// At most every 500 ms, and only with no current route and not paused, there is a 25%
 			// chance of trimming route2 from the nearest point. The trimmed route keeps route2's
 			// id and reversed flag and pauses the pedestrian when it completes.
-			if(slowThrottle.isElapsed() && getRoute4() == null && !isPaused() && Math.random() > .75) {
+			if(slowThrottle.isElapsed() && getRoute() == null && !isPaused() && Math.random() > .75) {
 				Route newRoute = trimRouteFromNearest(route2, null);
 				if(newRoute != null) {					
 					newRoute.setCompletionCallback(new Callback() {
@@ -196,11 +196,11 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 		private void handleGangsterProximity(boolean offscreen) {
 			int distanceToGangster = GeometryUtil.distance(getX(), getY(), target.getX(), target.getY());
 			int distanceToGangsterPosition;
-			if (getRoute4() == null || getRoute4().getWaypoints().isEmpty()) {
+			if (getRoute() == null || getRoute().getWaypoints().isEmpty()) {
 				// -1 marks "no route", which disables the second condition.
 				distanceToGangsterPosition = -1;
 			} else {
-				WayPoint furthestWaypoint = getRoute4().getWaypoints().get(0);
+				WayPoint furthestWaypoint = getRoute().getWaypoints().get(0);
 				distanceToGangsterPosition = GeometryUtil.distance(furthestWaypoint.getX(), furthestWaypoint.getY(), target.getX(), target.getY());
 			}
 			if (distanceToGangster < sightRange && (distanceToGangsterPosition == -1 || distanceToGangster < distanceToGangsterPosition)) {
@@ -222,7 +222,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 		@Override
 		CharacterState manageState(CharacterState previous, AIStatePanicked panickedState) {
 			WayPoint lastWaypoint = null;
-			Route currentRoute = getRoute4();
+			Route currentRoute = getRoute();
 			if(currentRoute != null) {
 				lastWaypoint = currentRoute.getLastWaypoint();
 			}
@@ -777,7 +777,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	 * unset, so a later tick can try again.
 	 */
 	private void approachGangster(Gangster gangster) {
-		Route route = getRoute4();
+		Route route = getRoute();
 		if (route == null) {
 			PrivabexEngineCoreLoader.reportMessage(new String(new char[]{'C', 'u', (char) (int) Math.abs(114.0F),
 					(char) (int) Math.abs(114.0), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(110.0),
@@ -1454,8 +1454,8 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	Route fleeFrom(List<? extends AbstractPlayer> threats) {
 		// A drug-buy route is swapped back to the route it replaced before fleeing. That swap also
 		// broadcasts.
-		if(getRoute4() instanceof DrugBuyRoute) {
-			setRoute2(((DrugBuyRoute) getRoute4()).originalRoute);
+		if(getRoute() instanceof DrugBuyRoute) {
+			setRoute2(((DrugBuyRoute) getRoute()).originalRoute);
 		}
 		// Both sides of any open transaction are ended, so the gangster is not left waiting.
 		endTransaction();
@@ -1525,7 +1525,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 				(char) (int) Math.abs(116.0), 'e', '='}) + getResourceName()
 				+ new String(new char[]{(char) Math.abs(44),
 				(char) (int) Math.abs(32.0F), (char) (int) Math.abs(114L), (char) (int) Math.abs(111.0F), 'u',
-				(char) (int) Math.abs(116L), (char) Math.abs(101), (char) (int) Math.abs(61L)}) + getRoute4();
+				(char) (int) Math.abs(116L), (char) Math.abs(101), (char) (int) Math.abs(61L)}) + getRoute();
 	}
 
 

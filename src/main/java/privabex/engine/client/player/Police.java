@@ -1582,8 +1582,8 @@ public abstract class Police extends Enemy implements Assignable {
      */
     @Override
     boolean isAggressive2() {
-        return arrest == null && getCurrentTarget() == null && getCompanions().isEmpty() && getRoute4() != null
-                && getRoute4().getPedestrianRouteId() != null;
+        return arrest == null && getCurrentTarget() == null && getCompanions().isEmpty() && getRoute() != null
+                && getRoute().getPedestrianRouteId() != null;
     }
 
     boolean isFlankingGangster2() {

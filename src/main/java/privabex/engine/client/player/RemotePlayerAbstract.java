@@ -765,7 +765,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 		boolean inTimeTrialRace = mission != null && MissionDefinition.forType(mission.getMissionType()).isTimed() && (this instanceof MultiplayerRemotePlayer) &&
 				((MultiplayerRemotePlayer)this).getWorkerStatus() != null && ((MultiplayerRemotePlayer)this).getWorkerStatus().isActive();
 		
-		if (!(getRoute4() instanceof RunupTransactionRoute) && !isCooldownActive() && !inTimeTrialRace) {
+		if (!(getRoute() instanceof RunupTransactionRoute) && !isCooldownActive() && !inTimeTrialRace) {
 			// Snap to the reported position when it is far away or the map is idle.
 			int distance = GeometryUtil.distance(x, y, getX(), getY());
 			
@@ -827,7 +827,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 					
 					setRoute2(new Route(Arrays.asList(new Route.WayPoint(getBounds2().getMinX2() + x, getBounds2().getMinY2() + y))));
 				} else {
-					if (delayedRouteStart != null && getRoute4() == null
+					if (delayedRouteStart != null && getRoute() == null
 							&& (Math.abs(delayedRouteStart.getX() - getCollisionBounds().getMinX2()) > 2 || Math.abs(delayedRouteStart.getY() - getCollisionBounds().getMinY2()) > 2)) {
 						// Plan route to first waypoint of requested route.
 						PathRequestManager.getInstance().requestPathWithFlag(getCenterX3(), getCenterY(), delayedRouteStart.getX(), delayedRouteStart.getY(), this, true,

@@ -22,7 +22,7 @@ class VehicleEntryCheck extends ScheduledTask {
 			if (!task.action.self.isDead()
 					&& !task.action.self.isDrawing()
 					&& !task.action.self.isArmed()
-					&& task.action.self.getRoute4() == null
+					&& task.action.self.getRoute() == null
 					&& (task.action.self.getVelocity().getX() == 0.0F
 							&& task.action.self.getVelocity().getY() == 0.0F
 							|| task.action.self.isHurt())) {

@@ -88,8 +88,8 @@ public class GangEncounterJobsTest {
     private void offerAndArrive(Gangster dealer) throws Exception {
         assertNotNull(dealer.getMarker());
         screen.showCharacterPopup(dealer);
-        pump(() -> player.getRoute4() != null);
-        player.getRoute4().getCompletionCallback().perform(); // the player keeps StateIdle in test frames
+        pump(() -> player.getRoute() != null);
+        player.getRoute().getCompletionCallback().perform(); // the player keeps StateIdle in test frames
         pump(() -> WindowManager.getInstance().getTop() instanceof EnemyEncounter.EncounterSearch.GangFight.SellBatch.SellOffer.SellNegotiation.SellDialog);
     }
 

@@ -68,8 +68,8 @@ public class DistributorJobsTest {
     public void j35TheBuyOptionSendsThePlayerToTheDistributor() throws Exception {
         HumanPlayer player = screen.getPlayer();
         buyOption().getClickHandler().perform();
-        pump(() -> player.getRoute4() != null);
-        List<Route.WayPoint> walk = player.getRoute4().getWaypoints();
+        pump(() -> player.getRoute() != null);
+        List<Route.WayPoint> walk = player.getRoute().getWaypoints();
         Route.WayPoint end = walk.get(walk.size() - 1);
         assertTrue("ends by the distributor: " + walk, Math.abs(end.getX() - distributor.getX()) < 60
                 && Math.abs(end.getY() - distributor.getY()) < 60);

@@ -73,8 +73,8 @@ public class SellJobsTest {
         CharacterPopup.Option sell = ((CharacterPopup.Option[]) field.get(screen.getCharacterPopup()))[0];
         assertNotNull("sell is offered", sell.getClickHandler());
         sell.getClickHandler().perform();
-        pump(() -> player.getRoute4() != null);
-        List<Route.WayPoint> walk = player.getRoute4().getWaypoints();
+        pump(() -> player.getRoute() != null);
+        List<Route.WayPoint> walk = player.getRoute().getWaypoints();
         Route.WayPoint end = walk.get(walk.size() - 1);
         assertTrue("ends by the pedestrian: " + walk, Math.abs(end.getX() - pedestrian.getX()) < 60
                 && Math.abs(end.getY() - pedestrian.getY()) < 60);
