@@ -807,7 +807,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                     // Each enemy's route is cleared and its coordinates are set
                                     // from the vehicle centre before it boards.
                                     for (Enemy enemy : enemies) {
-                                        enemy.setRoute2(null);
+                                        enemy.setRoute(null);
                                         enemy.setX(vehicle.getCenterX());
                                         enemy.setY(vehicle.getCenterY());
                                     }
@@ -7401,7 +7401,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                     gangster.setupAmbush(player, 0, schedule);
                                     // This runs after startAmbush, so the gangster is left with no
                                     // destination, whatever startAmbush or spawnEnemies set.
-                                    gangster.setRoute2(null);
+                                    gangster.setRoute(null);
                                 }
                                 // The event is fired once for the whole group, after every enemy
                                 // has been placed and has started its ambush.
@@ -11307,7 +11307,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             wayPoints.add(new Route.WayPoint(hitbox.getMinX2(), hitbox.getMinY2()));
             wayPoints.add(new Route.WayPoint(targetX, targetY));
             Route route = new Route(wayPoints);
-            getPlayer().setRoute2(route);
+            getPlayer().setRoute(route);
           }
           else
           {
@@ -11334,7 +11334,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
               {
                 List<Route.WayPoint> found = result.isEmpty() ? null : result.getWayPoints();
                 Route route = found != null ? new Route(found) : null;
-                MapScreen.this.getPlayer().setRoute2(route);
+                MapScreen.this.getPlayer().setRoute(route);
                 MapScreen.this.spawnSprite(x + MapScreen.this.camera.getViewX(), screenY + 7, offsetY, route != null);
               }
             }, false);
@@ -12177,7 +12177,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						// Any existing route is dropped and velocity zeroed before the new target,
 						// so the old path cannot keep pushing the sprite.
 						if (getPlayer().getRoute() != null) {
-							getPlayer().setRoute2(null);
+							getPlayer().setRoute(null);
 							getPlayer().getVelocity().setX(0.0F);
 							getPlayer().getVelocity().setY(0.0F);
 						}
@@ -12527,7 +12527,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // manual direction replaces route-driven motion.
                 if (dirty) {
                     if (getPlayer().getRoute() != null) {
-                        getPlayer().setRoute2(null);
+                        getPlayer().setRoute(null);
                         getPlayer().getVelocity().setX(0);
                         getPlayer().getVelocity().setY(0);
                     }
@@ -12541,7 +12541,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // overwrites the negative one.
                 if (downHeld) {
                     if (getPlayer().getRoute() != null) {
-                        getPlayer().setRoute2(null);
+                        getPlayer().setRoute(null);
                         getPlayer().getVelocity().setX(0);
                         getPlayer().getVelocity().setY(0);
                     }
@@ -12552,7 +12552,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 if (active4) {
                     if (getPlayer().getRoute() != null) {
-                        getPlayer().setRoute2(null);
+                        getPlayer().setRoute(null);
                         getPlayer().getVelocity().setX(0);
                         getPlayer().getVelocity().setY(0);
                     }
@@ -12565,7 +12565,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // wins.
                 if (paused) {
                     if (getPlayer().getRoute() != null) {
-                        getPlayer().setRoute2(null);
+                        getPlayer().setRoute(null);
                         getPlayer().getVelocity().setX(0);
                         getPlayer().getVelocity().setY(0);
                     }

@@ -129,7 +129,7 @@ public class AttackJobsTest {
         assertTrue(player.isDrawing());
         waitFor(() -> driver.getVehicle() == null && car.getDriver() == null, 5000);
         assertTrue("the driver stays alive", !driver.isDead());
-        player.setRoute2(null);
+        player.setRoute(null);
         new VehicleEnterAction(screen, car).perform();
         waitFor(() -> player.getRoute() != null, 5000);
     }

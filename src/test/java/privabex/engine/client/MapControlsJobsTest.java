@@ -152,7 +152,7 @@ public class MapControlsJobsTest {
         int y = player.getHitbox().getMinY2();
         Route route = new Route(new ArrayList<>(Arrays.asList(new WayPoint(player.getHitbox().getMinX2(), y), new WayPoint(-150, y))));
         route.setIgnoreObstacles(true);
-        player.setRoute2(route);
+        player.setRoute(route);
         for (int step = 0; step < 300 && player.getRoute() != null; step++) { // the map's player update
             player.updatePosition();
             Thread.sleep(16);

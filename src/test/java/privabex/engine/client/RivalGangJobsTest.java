@@ -170,7 +170,7 @@ public class RivalGangJobsTest {
         assertTrue(WindowManager.getInstance().getTop() instanceof TimedDialog);
 
         // the gang's bulk dealer sells batches of 20 from the gang's stock: 19 is no batch
-        player.setRoute2(null);
+        player.setRoute(null);
         dealer.getCharacter().setGangBigDealer(true);
         dealer.getEnemyGangInstance().getGang().setProductAvailableForSale(19);
         options(dealer)[1].getClickHandler().perform();

@@ -77,7 +77,7 @@ public class VehicleJobsTest {
         new VehicleEnterAction(screen, car).perform();
         PlayWorld.runFrames(100);
         Callback arrived = player.getRoute().getCompletionCallback();
-        player.setRoute2(null);
+        player.setRoute(null);
         arrived.perform();
         PlayWorld.runFrames(500);
         assertSame(car, player.getVehicle());

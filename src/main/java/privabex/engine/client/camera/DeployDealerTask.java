@@ -71,7 +71,7 @@ class DeployDealerTask extends ScheduledTask {
                 );
                 // The completion callback is attached before the route is handed to the gangster.
                 route.setCompletionCallback(new DealerRouteCompletion(this, targets));
-                delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.setRoute2(route);
+                delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster.setRoute(route);
                 MapScreen.getInstance().createSpeechBubble(Utterances.pickUtterance(Utterances.agreements), delayed.layout.resourceLoad.loadLocation.gangPlacer.gangster);
                 // Workers are only re-notified when the crew has at least two workers.
                 if (MapScreen.getInstance().getPlayer().getProfile().getWorkers().size() >=2)

@@ -1028,7 +1028,7 @@ public class MultiplayerManager {
 				}
 				else if (pedestrian.getOverridingRoute() != null)
 				{
-					remotePlayerAbstract.setRoute2(pedestrian.getOverridingRoute());
+					remotePlayerAbstract.setRoute(pedestrian.getOverridingRoute());
 				}
 				else if (!remotePlayerAbstract.isPaused())
 				{
@@ -1443,7 +1443,7 @@ public class MultiplayerManager {
             }
         });
 
-        remotePlayer.setRoute2(routePart);
+        remotePlayer.setRoute(routePart);
 
 
         // The route is read back from the player instead of using routePart, so a player that kept
@@ -2922,7 +2922,7 @@ public class MultiplayerManager {
 						               
 							        }
 								}});
-	                        MapScreen.getInstance().getPlayer().setRoute2(route);
+	                        MapScreen.getInstance().getPlayer().setRoute(route);
 		                }
 		                else
 		                {
@@ -3035,7 +3035,7 @@ public class MultiplayerManager {
 			        }
 		        	
 				}});
-	        player.setRoute2(activeDeal.getRoute());
+	        player.setRoute(activeDeal.getRoute());
 		   				    
 		}
 		else if(message instanceof DealStartRejectFromSeller)
@@ -5337,7 +5337,7 @@ public class MultiplayerManager {
         // Only a deal-position route is cleared, so any other route the player is following is
         // kept.
         if (MapScreen.getInstance().getPlayer().getRoute() instanceof DealPositionRoute) {
-            MapScreen.getInstance().getPlayer().setRoute2(null);
+            MapScreen.getInstance().getPlayer().setRoute(null);
         }
         // Logged even when no deal was active, as long as the cancel was not interrupted.
         if (!interrupted) {

@@ -1007,7 +1007,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 			// Route changes are made under routeLock, the same lock the pedestrian-route
 			// transition holds while it reads the route.
 			synchronized (routeLock) {
-				setRoute2(updatedRoute);
+				setRoute(updatedRoute);
 			}
 
 			// since we got a fresh new route, we should reset all the blocked sides
@@ -1023,7 +1023,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 	}
 
 	@Override
-	public void setRoute2(Route route) {
+	public void setRoute(Route route) {
 		// Only revisions of a PanicRoute are checked. computeFleeRoute passes a plain PanicRoute,
 		// so the fleeFrom call below does not re-enter this branch.
 		if (route instanceof Route.RevisedRoute && ((Route.RevisedRoute) route).getOriginalRoute() instanceof PanicRoute) {
@@ -1070,7 +1070,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 								(char) (int) Math.abs(111.0F), (char) (int) Math.abs(117L),
 								(char) (int) Math.abs(116.0), (char) (int) Math.abs(101L)}));
 					}
-					// This return skips the routeActive update and super.setRoute2, so the
+					// This return skips the routeActive update and super.setRoute, so the
 					// previous route stays in place.
 					return;
 				}
@@ -1094,7 +1094,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 			routeActive = false;
 		}
 
-		super.setRoute2(route);
+		super.setRoute(route);
 	}
 
 	public void setRunSpeed(float runSpeed) {
@@ -1128,7 +1128,7 @@ abstract public class AI extends AbstractPlayer implements Walker, Navigable {
 	}
 
 	/**
-	 * Marks routes produced by fleeing, so setRoute2 can recheck their destination when they are
+	 * Marks routes produced by fleeing, so setRoute can recheck their destination when they are
 	 * revised.
 	 */
 	public static class PanicRoute extends Route {

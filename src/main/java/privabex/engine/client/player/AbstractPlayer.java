@@ -3358,7 +3358,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		}
 		// The route is cleared under routeLock, like other route changes.
 		synchronized (routeLock) {
-			setRoute2(null);
+			setRoute(null);
 		}
 		pausedRoutes.clear();
 	}
@@ -3623,7 +3623,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		Route r2 = new EnterVehicleRoute(vehicle, r.getWayPoints());
 		// Arriving at the end of the route runs the vehicle entry action for the given seat.
 		r2.setCompletionCallback(new VehicleEntryAction(this, vehicle, overrideTarget, seat));
-		setRoute2(r2);
+		setRoute(r2);
 	}
 
     /**
@@ -5800,7 +5800,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         					synchronized (routeLock) {
         						getVelocity().setX(0.0F);
         						getVelocity().setY(0.0F);
-        						setRoute2(null);
+        						setRoute(null);
         					}
         					// The weapon draw override is cleared before the sprite is placed.
         					setDrawWeaponOverride(null);
@@ -5892,7 +5892,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	/**
 	 * Runs the character's state step (hitCheck: pending state, then it queues the sight, shape and
 	 * route tasks) once a frame from MapScreen's player update, on that thread, where his route is
-	 * walked too. On the worker pool the step (hitLock, then routeLock in a state's setRoute2)
+	 * walked too. On the worker pool the step (hitLock, then routeLock in a state's setRoute)
 	 * deadlocked with an Enemy's route end (Enemy.moveAlongRoute holds routeLock while the route's
 	 * completion callback waits for hitLock in transitionTo). Errors are reported as the pool did.
 	 */
@@ -6777,7 +6777,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 route.getWaypoints().clear();
                 route.getWaypoints().addAll(waypointsToRemainOnRoute);
                 route.setUnderRevision(false);
-                setRoute2(revisedRoute);
+                setRoute(revisedRoute);
             }
             updateRoute();
         } else {
@@ -6908,7 +6908,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
               .append(getClass().getName())
               .append(new String(new char[]{(char) (int) Math.abs(44L), (char) (int) Math.abs(32.0)}))
               .append(toString()).append(new String(new char[]{(char) Math.abs(93)})).toString());
-          setRoute2(null);
+          setRoute(null);
           return;
         }
         Route.WayPoint point = route.getWaypoints().get(0);
@@ -7000,9 +7000,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // The route is cleared before chaining, so a RevisedRoute hands over to its next
             // route, and any other route leaves none. The callback still comes from the route that
             // just finished.
-            setRoute2(null);
+            setRoute(null);
             if (route instanceof Route.RevisedRoute) {
-              setRoute2(((Route.RevisedRoute) route).getOriginalRoute());
+              setRoute(((Route.RevisedRoute) route).getOriginalRoute());
             }
             callback = route.getCompletionCallback();
             facing2 = null;
@@ -7222,7 +7222,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * Stops the character where it stands: the route it follows is dropped.
      */
     public void halt() {
-        setRoute2(null);
+        setRoute(null);
     }
 
     /**
@@ -8193,7 +8193,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // The route and sprite velocity are reset together under routeLock, so route
                     // code never sees an old route with a zeroed velocity or the reverse.
                     synchronized (routeLock) {
-                        setRoute2(null);
+                        setRoute(null);
                         getVelocity().setX(0.0F);
                         getVelocity().setY(0.0F);
                     }
@@ -8843,7 +8843,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      * Silently ignored while dead or while routes are blocked. Clearing with null is allowed in a
      * vehicle, but a non-null route there throws.
      */
-    public void setRoute2(Route route) {
+    public void setRoute(Route route) {
         if (isDead()) {
             return;
         }
@@ -9997,7 +9997,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									't', (char) (int) Math.abs(101.0F), ' ', (char) (int) Math.abs(91.0F)}) + route
 									+ new String(new char[]{(char) Math.abs(93)}));
 						}
-						setRoute2(null);
+						setRoute(null);
 					}
 				}
 				// A finished state view is dropped, so the next tick goes back to the sprite set's
@@ -12666,7 +12666,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                                 }
                             }
                         });
-                        setRoute2(route);
+                        setRoute(route);
                     }
                 }
             }, false);

@@ -105,7 +105,7 @@ class DrugBuyAction implements Callback {
 
 				// no transaction was performed, move on to original route
 				callback.pedestrian
-						.setRoute2(route.originalRoute);
+						.setRoute(route.originalRoute);
 
 				// move on to original route if not already set
 				if (!(callback.pedestrian.getCurrentState() instanceof AI.AIStateFollowingPedestrianRoute)) {

@@ -13,7 +13,7 @@ class DrugBuyPaymentTask implements Callback {
 	@Override
 	public void perform() {
 		// The pedestrian is sent back to its original route before any payment is handled.
-		task.action.callback.pedestrian.setRoute2(task.action.route.originalRoute);
+		task.action.callback.pedestrian.setRoute(task.action.route.originalRoute);
 
 		// Same balance rule as DrugBuyAction: non-leaders always pay out, leaders only with a
 		// positive balance.

@@ -49,7 +49,7 @@ class DrugBuyTransactionTask implements Callback {
 						new char[] {(char) (int) Math.abs(63.0) }), action.callback.pedestrian);
 
 				action.callback.pedestrian
-						.setRoute2(action.route.originalRoute);
+						.setRoute(action.route.originalRoute);
 
 
 				// move on to original route if not already set

@@ -41,7 +41,7 @@ class DrugPurchaseCallback implements CallbackParam<AbstractPlayer.CharacterStat
 		// always triggers DrugBuyAction.
 		drugBuyRoute.setCompletionCallback(action);
 
-		pedestrian.setRoute2(drugBuyRoute);
+		pedestrian.setRoute(drugBuyRoute);
 
 
 		drugBuyRoute.originalRoute.getWaypoints().get(0)

@@ -280,7 +280,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(32.0F), (char) (int) Math.abs(91.0)};
 					char[] cs1 = {(char) (int) Math.abs(93.0F)};
 					Log.debug(new StringBuilder().append(new String(cs)).append(this).append(new String(cs1)).toString());
-					Enemy.this.setRoute2(Enemy.this.mainRoute);
+					Enemy.this.setRoute(Enemy.this.mainRoute);
 				}
 			}
 			// Only checked when no target position is set, and at most once per approachThrottle
@@ -357,7 +357,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						// Only a panic route is dropped here; any other route is left in place.
 						// The check uses the route read before the lock was taken.
 						if (r instanceof AI.PanicRoute) {
-							Enemy.this.setRoute2(null);
+							Enemy.this.setRoute(null);
 						}
 					}
 					return new AbstractPlayer.StateIdle(sip.character);
@@ -529,7 +529,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// 1000 ms old. Because of the 5% roll per tick, on average this takes about 20
 				// further ticks after that point.
 				if (Math.random() < 0.05 && Enemy.this.getRoute() instanceof ChaseRoute && ((ChaseRoute) Enemy.this.getRoute()).target.isDead() && System.currentTimeMillis() - ((ChaseRoute) Enemy.this.getRoute()).started > 1000L) {
-					Enemy.this.setRoute2(null);
+					Enemy.this.setRoute(null);
 				}
 			}
 
@@ -750,7 +750,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         mainRoute.setPedestrianRouteId(route3.getPedestrianRouteId());
         mainRoute.setPedestrianRouteReversed(route3.getPedestrianRouteReversed());
 
-        setRoute2(mainRoute);
+        setRoute(mainRoute);
     }
 
     private boolean isMultiplayerSession() {
@@ -1012,7 +1012,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
             if (dodgeRoute != null) {
                 synchronized (routeLock) {
-                    setRoute2(dodgeRoute);
+                    setRoute(dodgeRoute);
                     // The effect is set under routeLock together with the new route. The factor
                     // steps with the entity value: below 40 gives 1.2, below 60 gives 1.3, below
                     // 80 gives 1.4, otherwise 1.5. For example, 55 gives 1.3.
@@ -1477,7 +1477,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 && Math.random() > 0.65) {
             attackDelay += (int) (Math.random() * 150 + 50);
             synchronized (routeLock) {
-                setRoute2(null);
+                setRoute(null);
             }
         }
         AbstractPlayer target = this.target;
@@ -1816,7 +1816,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // The waypoint is offset by the bounding box minimum so the box corner, not its
             // origin, reaches the point.
             FollowPlayerRoute follow = new FollowPlayerRoute(Arrays.asList(new Route.WayPoint(next2.getRoundedX() + getBoundingBox().getMinX2(), next2.getRoundedY() + getBoundingBox().getMinY2())), player);
-            setRoute2(follow);
+            setRoute(follow);
             Callback callback = follow.getCompletionCallback();
             // The completion callback is detached while updateRoute runs and then put back, so the
             // first update cannot fire it.
@@ -1863,7 +1863,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             synchronized (routeLock) {
                 if (getRoute() != null) {
                     // Stops movement at once so the enemy does not keep sliding after firing.
-                    setRoute2(null);
+                    setRoute(null);
                     getVelocity().setX(0.0F);
                     getVelocity().setY(0.0F);
                 }
@@ -2298,7 +2298,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 		if (changed) {
 			synchronized (routeLock) {
 				if (this.getRoute() instanceof DodgeRoute) {
-					this.setRoute2(null);
+					this.setRoute(null);
 					this.getVelocity().setX(0.0f);
 					this.getVelocity().setY(0.0f);
 				}
@@ -2719,7 +2719,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						route instanceof ChaseRoute && (!((ChaseRoute)route).target.equals(target) || !targetable) || 
 						route instanceof Route.RevisedRoute && ((Route.RevisedRoute)route).getOriginalRoute() instanceof ChaseRoute								
 					) {
-						setRoute2(null);
+						setRoute(null);
 					}
 				}
 				// Runs before the route check below, so any route it sets stops the turn and the
@@ -3319,7 +3319,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				} else  {
 					synchronized(routeLock) {
 						// Swapped under routeLock, like the route check at the top of the method.
-						setRoute2(new ChaseRoute(goal, wayPoints));
+						setRoute(new ChaseRoute(goal, wayPoints));
 						
 					}
 				}
@@ -3431,7 +3431,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // sprite does not keep drifting along it.
         synchronized (routeLock) {
             if (getRoute() instanceof DodgeRoute) {
-                setRoute2(null);
+                setRoute(null);
                 getVelocity().setX(0.0F);
                 getVelocity().setY(0.0F);
             }
@@ -3447,14 +3447,14 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     protected void moveAlongRoute() {
         synchronized (routeLock) {
             if (getRoute() instanceof DodgeRoute) {
-                setRoute2(null);
+                setRoute(null);
                 getVelocity().setX(0.0F);
                 getVelocity().setY(0.0F);
             } else if (!(getRoute() instanceof FollowPlayerRoute)
                     || PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getHitbox())) {
                 super.moveAlongRoute();
             } else {
-                setRoute2(null);
+                setRoute(null);
                 getVelocity().setX(0.0F);
                 getVelocity().setY(0.0F);
             }
@@ -3566,7 +3566,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 // The main route is only restored when the enemy is on foot and canRetreat()
                 // allows it.
                 if (mainRoute != null && canRetreat()) {
-                    setRoute2(mainRoute);
+                    setRoute(mainRoute);
                 }
             }
         }
@@ -3696,8 +3696,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     abstract String[] getAnimationNames();
 
     @Override
-    public void setRoute2(final Route route) {
-        super.setRoute2(route);
+    public void setRoute(final Route route) {
+        super.setRoute(route);
 
         // target is volatile, so it is read once into a local for the check and the facing call.
         final AbstractPlayer player = target;
@@ -3920,7 +3920,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				// Clear the current route
 				synchronized (routeLock) {
 					// Route changes go through routeLock, the same lock other route users take.
-					setRoute2(null);
+					setRoute(null);
 				}
 
 				processEffects();
@@ -4055,7 +4055,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			IStateDrawing drawing = null;
 			if (inRange && !isArmed() && !isDrawing()) {
 				synchronized(lock) {			
-					setRoute2(null);
+					setRoute(null);
 				}
 				
 				// The active flag is read before any state changes in this call.
@@ -4299,7 +4299,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	private void continuePedestrianRoute() {
 		synchronized (routeLock) {
 			if (getRoute() == null && route3 != null) {
-				setRoute2(new Route(new ArrayList<Route.WayPoint>(route3.getWaypoints())));
+				setRoute(new Route(new ArrayList<Route.WayPoint>(route3.getWaypoints())));
 			}
 		}
 	}

@@ -306,7 +306,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					Route route = new Route(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(position.getRoundedX()
 							+ Gangster.this.getBounds2().getMinX2(),
 							position.getRoundedY() + Gangster.this.getBounds2().getMinY2())}));
-					Gangster.this.setRoute2(route);
+					Gangster.this.setRoute(route);
 				}
 			}
 
@@ -490,7 +490,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						}
 					}
 				});
-				Gangster.this.setRoute2(route);
+				Gangster.this.setRoute(route);
 			}
 
 			// Returns null when buildResumeRoute finds nothing. The in-vehicle handlers then
@@ -632,7 +632,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								Gangster.this.alertNearbyGangsters();
 							}
 						});
-						Gangster.this.setRoute2(homingRoute);
+						Gangster.this.setRoute(homingRoute);
 						boolean alertedOthers = false;
 						// This loop recruits gangsters that are aggressive, not leaders, have an
 						// anchor, belong to no enemy gang instance and stand within 200 of this
@@ -1596,7 +1596,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								(char) (int) Math.abs(99L), (char) Math.abs(108), (char) (int) Math.abs(101.0F), 's'}));
 						route.setIgnoreObstacles(true);
 					}
-					Gangster.this.setRoute2(route);
+					Gangster.this.setRoute(route);
 					Log.debug(new String(new char[]{(char) (int) Math.abs(69.0), (char) (int) Math.abs(110L),
 							(char) (int) Math.abs(101.0), (char) (int) Math.abs(109L), 'y', ' ',
 							(char) (int) Math.abs(109L), 'o', (char) Math.abs(118), (char) Math.abs(105), 'n', 'g',
@@ -2648,7 +2648,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     Route route = new Route(Arrays.asList(new Route.WayPoint[]{new Route.WayPoint(position.getRoundedX()
                             + Gangster.this.getBounds2().getMinX2(),
                             position.getRoundedY() + Gangster.this.getBounds2().getMinY2())}));
-                    Gangster.this.setRoute2(route);
+                    Gangster.this.setRoute(route);
                 }
             }
 
@@ -2833,7 +2833,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         }
                     }
                 });
-                Gangster.this.setRoute2(route2);
+                Gangster.this.setRoute(route2);
             }
 
             // This returns null when no intercept route exists. The caller then keeps its current
@@ -2978,7 +2978,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 Gangster.this.alertNearbyGangsters();
                             }
                         });
-                        Gangster.this.setRoute2(route);
+                        Gangster.this.setRoute(route);
                         boolean ambushSpeech = false;
                         // This gangster never matches the test below, because this branch needs it
                         // to be non-aggressive. Nearby aggressive non-leaders with an anchor and
@@ -3929,7 +3929,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 (char) (int) Math.abs(99L), (char) Math.abs(108), (char) (int) Math.abs(101.0F), 's'}));
                         route2.setIgnoreObstacles(true);
                     }
-                    Gangster.this.setRoute2(route2);
+                    Gangster.this.setRoute(route2);
                     Log.debug(new String(new char[]{(char) (int) Math.abs(69.0), (char) (int) Math.abs(110L),
                             (char) (int) Math.abs(101.0), (char) (int) Math.abs(109L), 'y', ' ',
                             (char) (int) Math.abs(109L), 'o', (char) Math.abs(118), (char) Math.abs(105), 'n', 'g',
@@ -6884,7 +6884,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				profile, WorkerType.UNASSIGNED);
 		getCharacter().setWorkerStatus(workerStatus);
 		profile.getWorkers().add(workerStatus);
-		setRoute2(null);
+		setRoute(null);
 		if(getState() != null) {
 			// The current state exits before transitionTo, so it can release whatever it holds
 			// before the gangster becomes an idle worker.
@@ -7115,7 +7115,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		this.ambushStartMillis = 0L;
 		this.routeIndex = null;
 
-		setRoute2(null);
+		setRoute(null);
 	}
 
 	@Override

@@ -1311,7 +1311,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 					// Route and velocity are cleared together under routeLock so the player stands
 					// still while drawing.
 					synchronized (routeLock) {
-						setRoute2(null);
+						setRoute(null);
 						getVelocity().setX(0f);
 						getVelocity().setY(0f);
 					}
@@ -2909,7 +2909,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                                     spot.routeComplete = true;
                                 }
                             });
-                            setRoute2(route);
+                            setRoute(route);
                         }
                         // Runs after routeLock is released, so the state change is not made while
                         // holding the route lock.

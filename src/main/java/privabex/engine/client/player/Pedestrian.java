@@ -150,7 +150,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 					});
 					newRoute.setPedestrianRouteId(route2.getPedestrianRouteId());
 					newRoute.setPedestrianRouteReversed(route2.getPedestrianRouteReversed());
-					setRoute2(newRoute);						
+					setRoute(newRoute);						
 				}
 				else {
 					Log.debug(new String(new char[]{(char) Math.abs(80), (char) (int) Math.abs(101.0F),
@@ -380,7 +380,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 						'a', (char) Math.abs(108), (char) Math.abs(101), (char) (int) Math.abs(114.0F),
 						(char) (int) Math.abs(44.0F), ' ', (char) Math.abs(115), 'k', 'i',
 						(char) (int) Math.abs(112.0F), (char) (int) Math.abs(112L), (char) Math.abs(105), 'n', 'g'}));
-				setRoute2(null);
+				setRoute(null);
 				return new StateIdle(movingState.character);
 			}
 			if(previous != null) {
@@ -1330,11 +1330,11 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 
 
 	/**
-	 * Only non-local changes are broadcast. setRoute2 always passes false, so every setRoute2 call
+	 * Only non-local changes are broadcast. setRoute always passes false, so every setRoute call
 	 * sends an update.
 	 */
 	public void setPedestrianRoute(Route route, boolean local) {
-		super.setRoute2(route);
+		super.setRoute(route);
 		if(!local) {
 			sendPedestrianUpdate();
 		}
@@ -1455,7 +1455,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 		// A drug-buy route is swapped back to the route it replaced before fleeing. That swap also
 		// broadcasts.
 		if(getRoute() instanceof DrugBuyRoute) {
-			setRoute2(((DrugBuyRoute) getRoute()).originalRoute);
+			setRoute(((DrugBuyRoute) getRoute()).originalRoute);
 		}
 		// Both sides of any open transaction are ended, so the gangster is not left waiting.
 		endTransaction();
@@ -1472,7 +1472,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 
 
 	@Override
-	public void setRoute2(Route route) {
+	public void setRoute(Route route) {
 		setPedestrianRoute(route, false);
 	}
 

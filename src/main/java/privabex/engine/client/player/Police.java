@@ -464,7 +464,7 @@ public abstract class Police extends Enemy implements Assignable {
                 // Moving away counts as resisting. The distance is tested per axis against
                 // lastPosition, so the allowed area is a square: 50 right and 50 down still
                 // passes, 51 on either axis does not. warned is set, so a lone officer gives the
-                // arrest up in the IdleWithWeapon handler, and setRoute2 counts later chase
+                // arrest up in the IdleWithWeapon handler, and setRoute counts later chase
                 // routes.
                 Police.this.arrest.addCrime(Crime.RESISTING);
                 Police.this.arrest.setWarned(true);
@@ -569,7 +569,7 @@ public abstract class Police extends Enemy implements Assignable {
                     if (Police.this.partner.getCurrentState() instanceof PoliceStateArrestingProne) {
                         // Stop walking and face the suspect before standing guard beside the prone
                         // partner.
-                        Police.this.setRoute2(null);
+                        Police.this.setRoute(null);
                         Police.this.faceTowards(Police.this.partner.arrest.getSuspect().getPlayer());
                         return new PoliceStateArrestingProneFollowing(state.character);
                     }
@@ -761,7 +761,7 @@ public abstract class Police extends Enemy implements Assignable {
             if (Police.this.partner != null) {
                 if (Police.this.partner.getCurrentState() instanceof PoliceStateArrestingProne
                         && !(state instanceof PoliceStateArrestingProneFollowing)) {
-                    Police.this.setRoute2(null);
+                    Police.this.setRoute(null);
                     Police.this.faceTowards(Police.this.partner.arrest.getSuspect().getPlayer());
                     return new PoliceStateArrestingProneFollowing(state.character);
                 }
@@ -1154,7 +1154,7 @@ public abstract class Police extends Enemy implements Assignable {
                 (char) (int) Math.abs(99.0F), (char) (int) Math.abs(116.0), ' ', (char) (int) Math.abs(91L)}) + suspect
                 + new String(new char[]{(char) (int) Math.abs(93L)}));
 
-        police.setRoute2(null);
+        police.setRoute(null);
         police.faceTowards(suspect);
 
         AbstractPlayer humanPlayer = MapScreen.getInstance().getPlayer();
@@ -1916,8 +1916,8 @@ public abstract class Police extends Enemy implements Assignable {
      * 30000 give-up window.
      */
     @Override
-    public void setRoute2(Route route) {
-        super.setRoute2(route);
+    public void setRoute(Route route) {
+        super.setRoute(route);
 
         boolean chaseRoute = route instanceof Enemy.ChaseRoute;
 

@@ -624,7 +624,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 			return override;
 	}
 	@Override
-	public void setRoute2(Route route)
+	public void setRoute(Route route)
 	{
 		if(route != null)
 		{
@@ -661,7 +661,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 				}
 			}, true);
 		}
-		super.setRoute2(route);
+		super.setRoute(route);
 	}
 	@Override
 	public boolean updatePosition() 

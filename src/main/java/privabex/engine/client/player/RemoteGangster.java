@@ -20,7 +20,7 @@ public class RemoteGangster extends Gangster {
 		super((privabex.engine.client.domain.entity.Enemy)e.getCharacter(), null, map);
 		this.setWalkSpeed(e.getMoveSpeed());
 		this.setRunSpeed(e.getBaseSpeed());
-		this.setRoute2(e.getRoute());
+		this.setRoute(e.getRoute());
 		ArrayList<Engagement> companionsClone;
 		// The list is copied under the lock so the loop can disengage players from e without
 		// touching the list it iterates.

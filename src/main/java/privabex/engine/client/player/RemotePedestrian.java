@@ -363,13 +363,13 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 	}
 
 	@Override
-	public void setRoute2(Route route) {
+	public void setRoute(Route route) {
 		if (route != null) {
 			// Routes are made to ignore obstacles before super stores them. A null route passes
 			// straight through.
 			route.setIgnoreObstacles(true);
 		}
-		super.setRoute2(route);
+		super.setRoute(route);
 	}
 
 	@Override

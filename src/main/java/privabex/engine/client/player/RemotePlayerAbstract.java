@@ -619,7 +619,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 						(char) (int) Math.abs(111L), (char) (int) Math.abs(117L), 't', (char) Math.abs(101), ' ',
 						(char) Math.abs(40)}) + getRouteTarget() + new String(new char[]{(char) Math.abs(41)}));
 				
-				setRoute2(getRouteTarget());
+				setRoute(getRouteTarget());
 				setRouteTarget(null);
 			} else {
 				Log.debug(new String(new char[]{(char) (int) Math.abs(82.0F), (char) Math.abs(101),
@@ -803,9 +803,9 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				setY(y);
 				
 				if (delayedRouteStart == null) {
-					setRoute2(null);
+					setRoute(null);
 				} else {
-					setRoute2(new Route(Arrays.asList(delayedRouteStart)));
+					setRoute(new Route(Arrays.asList(delayedRouteStart)));
 				}
 				
 				getVelocity().setX(0);
@@ -825,7 +825,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 					getVelocity().setX(0);
 					getVelocity().setY(0);
 					
-					setRoute2(new Route(Arrays.asList(new Route.WayPoint(getBounds2().getMinX2() + x, getBounds2().getMinY2() + y))));
+					setRoute(new Route(Arrays.asList(new Route.WayPoint(getBounds2().getMinX2() + x, getBounds2().getMinY2() + y))));
 				} else {
 					if (delayedRouteStart != null && getRoute() == null
 							&& (Math.abs(delayedRouteStart.getX() - getCollisionBounds().getMinX2()) > 2 || Math.abs(delayedRouteStart.getY() - getCollisionBounds().getMinY2()) > 2)) {
@@ -836,15 +836,15 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 									@Override
 									public void perform(PathRequestManager.PathResult result) {
 										if (result.getWayPoints() != null) {
-											setRoute2(new Route(result.getWayPoints()));
+											setRoute(new Route(result.getWayPoints()));
 										} else {
-											setRoute2(new Route(Arrays.asList(delayedRouteStart)));
+											setRoute(new Route(Arrays.asList(delayedRouteStart)));
 										}
 										
 									}
 								}, false);
 					} else if (delayedRouteStart == null) {
-						setRoute2(null);
+						setRoute(null);
 						moveTo(getBounds2().getMinX2() + x, getBounds2().getMinY2() + y, 1000);
 					}
 				}
@@ -875,7 +875,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 					
 					@Override
 					public void perform(CharacterState state) {
-						setRoute2(null);
+						setRoute(null);
 						getVelocity().setX(0);
 						getVelocity().setY(0);
 					}
@@ -995,8 +995,8 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	}
 	
 	@Override
-	public void setRoute2(Route routeToSet) {
-		super.setRoute2(routeToSet);
+	public void setRoute(Route routeToSet) {
+		super.setRoute(routeToSet);
 		
 		lastUpdateTime5 = System.currentTimeMillis();
 	}

@@ -37,7 +37,7 @@ class RouteArrestCallback implements
 			// When the route completes, RouteArrestDone runs.
 			Route route = new Police.RouteArrestCompleting(wayPoints);
 			route.setCompletionCallback(new RouteArrestDone(this));
-			overlay.sequence.officer.setRoute2(route);
+			overlay.sequence.officer.setRoute(route);
 		} else {
 			Log.debug(new String(new char[]{(char) (int) Math.abs(67L), (char) (int) Math.abs(111.0F),
 				(char) (int) Math.abs(117.0), (char) Math.abs(108), (char) (int) Math.abs(100.0F),
