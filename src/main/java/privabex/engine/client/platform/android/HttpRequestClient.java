@@ -478,11 +478,11 @@ public class HttpRequestClient
             .append(request.getClass().getName())
             .append(new String(new char[] {(char) Math.abs(93) })).toString());
         TaskExecutor.ManagedTask task =
-            new RequestTask<>((TaskExecutor) PrivabexEngineCoreLoader.getPlatform().getRenderer2(), this,
+            new RequestTask<>((TaskExecutor) PrivabexEngineCoreLoader.getPlatform().getRenderer(), this,
                 request, handler);
         // The task is prepared on the calling thread, before the runner can start it.
         task.execute();
-        PrivabexEngineCoreLoader.getPlatform().getRenderer2().submit(task);
+        PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(task);
     }
 
     void initSsl()

@@ -1027,7 +1027,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public WorkerHost getRenderer2() {
+    public WorkerHost getRenderer() {
         if (textureCache == null) {
             textureCache = new TaskExecutor();
         }
@@ -1208,7 +1208,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public void sendGamestateUpdate(final GamestateUpdateRequest gamestateUpdate) {
-        getRenderer2().setCompletion(new Callback() {
+        getRenderer().setCompletion(new Callback() {
             @Override
             public void perform() {
                 synchronized (LibgdxPlatform.this) {
