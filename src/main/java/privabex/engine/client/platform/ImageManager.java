@@ -5962,20 +5962,20 @@ public abstract class ImageManager {
 		return layout;
 	}
 
-	public VerticalContainer onReadyHolder2(String imagePath) {
-		return onReadyHolder2(imagePath, null, -1, -1, null);
+	public VerticalContainer onReadyHolder(String imagePath) {
+		return onReadyHolder(imagePath, null, -1, -1, null);
 	}
 
-	public VerticalContainer onReadyHolder2(String imagePath, Callback imageClickHandler) {
-		return onReadyHolder2(imagePath, null, -1, -1, imageClickHandler);
+	public VerticalContainer onReadyHolder(String imagePath, Callback imageClickHandler) {
+		return onReadyHolder(imagePath, null, -1, -1, imageClickHandler);
 	}
 
-	public VerticalContainer onReadyHolder2(String imagePath, final ImageHolderCallback cb) {
-		return onReadyHolder2(imagePath, cb, -1, -1, null);
+	public VerticalContainer onReadyHolder(String imagePath, final ImageHolderCallback cb) {
+		return onReadyHolder(imagePath, cb, -1, -1, null);
 	}
 
 	@SuppressWarnings("hiding")
-	public VerticalContainer onReadyHolder2(String imagePath, final ImageHolderCallback cb, int width, int height, final Callback imageClickHandler) {
+	public VerticalContainer onReadyHolder(String imagePath, final ImageHolderCallback cb, int width, int height, final Callback imageClickHandler) {
 		// A width or height of zero or less means "not given". With neither given, the image's own
 		// size is used. With one given, the other follows the aspect ratio: a 400x300 image with
 		// width 200 gets height 150. If no dimensions are found, the values stay as passed.

@@ -52,7 +52,7 @@ public class AccountInfoPanel extends BaseDialog {
 
 
         hrz.add(new Element.SpacerElement(10, 1));
-        hrz.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/menus/highscore_avatar_silhouette.png"));
+        hrz.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/menus/highscore_avatar_silhouette.png"));
         hrz.add(new Element.SpacerElement(10, 1));
 
         // not logged in: offer login / registration links

@@ -82,7 +82,7 @@ public class JobEngine {
     }
 
     private Dialog buildObjectiveDialog() {
-        final Element icon = PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/interface/dashboard/job-icon-noglow.png");
+        final Element icon = PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/interface/dashboard/job-icon-noglow.png");
         icon.setAlignmentVertical(20);
         final Element description = new TextElement(getCurrentObjective().getDescription());
         description.setAlignmentVertical(20);
@@ -124,7 +124,7 @@ public class JobEngine {
         } else {
             final Dialog objectiveAchievedDialog = new QuickMessageDialog(
                     new HorizontalContainer(
-                            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/interface/dashboard/job-icon-noglow.png"),
+                            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/interface/dashboard/job-icon-noglow.png"),
                             new Element.SpacerElement(10, 1),
                             new TextElement("Job completed.")
                     ),
@@ -226,7 +226,7 @@ public class JobEngine {
         } else {
             final Dialog jobReceivedDialog = new QuickMessageDialog(
                     new HorizontalContainer(
-                            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/interface/dashboard/job-icon-noglow.png"),
+                            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/interface/dashboard/job-icon-noglow.png"),
                             new Element.SpacerElement(10, 1),
                             new TextElement("Job accepted.")
                     ),
@@ -269,7 +269,7 @@ public class JobEngine {
         } else {
             final Dialog objectiveAchievedDialog = new QuickMessageDialog(
                     new HorizontalContainer(
-                            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/interface/dashboard/job-icon-noglow.png"),
+                            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/interface/dashboard/job-icon-noglow.png"),
                             new Element.SpacerElement(10, 1),
                             new TextElement("Objective achieved.")
                     ),

@@ -39,7 +39,7 @@ public class AssistAskPopup extends BaseDialog implements Dialog.DialogKeyboardC
 		final Element.ElementContainer textContainer = new HorizontalContainer();
 		root.add(textContainer);
 
-		textContainer.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/dialog/items/missions/assist_small.png"));
+		textContainer.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/dialog/items/missions/assist_small.png"));
 
 		final Element.ElementContainer mainTextLineContainer = new HorizontalContainer();
 		mainTextLineContainer.add(

@@ -54,7 +54,7 @@ public abstract class DealPopup extends BaseDialog implements Dialog.DialogKeybo
 			root.add(new Element.SpacerElement(1, 10));
 
 			line1.add(
-				PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/menus/highscore_avatar_silhouette.png"),
+				PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/menus/highscore_avatar_silhouette.png"),
 				new Element.SpacerElement(10, 1),
 				((targetInfo == null) ? new TextElement(sellerName, "#CCCCCA") :
 					new TextElement(new TextElement.TextProfileLink(targetInfo))),
@@ -62,7 +62,7 @@ public abstract class DealPopup extends BaseDialog implements Dialog.DialogKeybo
 			);
 
 			line1.add(
-					PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/dialog/items/" + itemToSell.getIconItemSmall()),
+					PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/dialog/items/" + itemToSell.getIconItemSmall()),
 					new Element.SpacerElement(3, 1)
 			);
 			line1.add(

@@ -66,7 +66,7 @@ public class RapSheetDialog extends BaseDialog {
                     seizedGoodsTotal.value += goodsValue;
                     
                     row.add(new Element[] {
-                            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/dialog/items/" + Buyable.PRODUCT_BASIC.getIconItemSmall(),
+                            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/dialog/items/" + Buyable.PRODUCT_BASIC.getIconItemSmall(),
                                 null, -1, 30, null),
                             new SpacerElement(3, 1),
                             new TextElement("" + (goodsValue > 0 ? goodsValue : "-"), "#CCCCCA")

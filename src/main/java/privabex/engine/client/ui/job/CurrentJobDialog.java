@@ -60,7 +60,7 @@ public class CurrentJobDialog extends GenericDialog {
 
         VerticalContainer elementLayout = new VerticalContainer();
         summarySection = new HorizontalContainer(
-            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/interface/dashboard/job-icon-noglow.png"),
+            PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/interface/dashboard/job-icon-noglow.png"),
             new TextElement(activeJob.getObjective().getDescription())
         );
 

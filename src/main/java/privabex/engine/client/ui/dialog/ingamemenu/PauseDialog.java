@@ -209,7 +209,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                                         Element.ElementContainer content;
                                         if (PrivabexEngineCore.isTouchScreen()) {
                                             HorizontalContainer onlineContainer = new HorizontalContainer();
-                                            onlineContainer.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/online.png"));
+                                            onlineContainer.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/online.png"));
                                             onlineContainer.add(new Element.SpacerElement(30, 1));
                                             onlineContainer.add(new VerticalContainer(
                                                     new TextElement("Continue playing online at"),
@@ -228,7 +228,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                                             content.add(new Element.SpacerElement(1, 10));
 
                                             final HorizontalContainer horizontalContainer = new HorizontalContainer();
-                                            horizontalContainer.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/badge_appmarket.png", new ImageManager.ImageHolderCallback() {
+                                            horizontalContainer.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/badge_appmarket.png", new ImageManager.ImageHolderCallback() {
                                                 @Override
                                                 public void perform(PlatformBitmap loadedImage, VerticalContainer verticalContainer) {
                                                     verticalContainer.clear();
@@ -244,7 +244,7 @@ public class PauseDialog extends GenericDialog implements Dialog.DialogKeyboardC
                                                     verticalContainer.add(element);
                                                 }
                                             }));
-                                            horizontalContainer.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/badge_appstore_soon.png"));
+                                            horizontalContainer.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/badge_appstore_soon.png"));
 
                                             content.add(horizontalContainer);
                                         }

@@ -352,7 +352,7 @@ class ShopPanel {
                                     if (profile.getOutOfCommissionUntil() > System.currentTimeMillis()) {
                                         Element errorText = new TextElement("Dealer is out of commission!");
                                         final String clockIcon = "/gfx/dialog_icons/clock_48.png";
-                                        HorizontalContainer container = new HorizontalContainer(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2(clockIcon), new Element.SpacerElement(15, 1), errorText);
+                                        HorizontalContainer container = new HorizontalContainer(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder(clockIcon), new Element.SpacerElement(15, 1), errorText);
                                         new QuickMessageDialog(container, true).show();
 
                                     } else {

@@ -70,7 +70,7 @@ public class MissionResultOwnerPopup extends BaseDialog {
     if (!info.isAborted() && info.isSuccessful() && respect > 0) {
       final Element.ElementContainer respectLine = new HorizontalContainer();
       respectLine.add(PrivabexEngineCore.getPlatform().getImageManager().
-          onReadyHolder2("/gfx/dialog/profile/respect.png"));
+          onReadyHolder("/gfx/dialog/profile/respect.png"));
       respectLine.add(new TextElement(" " + respect, "#CCCCCA"));
       // With rank 0 this reads " 5 respect earned!", and with a positive rank " 5 earned!".
       respectLine.add(new TextElement(" " + (info.getTarget().getRank() > 0 ? "" : "respect ") + "earned!"));
@@ -160,7 +160,7 @@ public class MissionResultOwnerPopup extends BaseDialog {
             textContainer.add(new Element.SpacerElement(1, 8));
             line.add(new TextElement(nickname),
                 new TextElement(" has  "),
-                PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/beef_25.png"),
+                PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/beef_25.png"),
                 new TextElement(" beef", "#CCCCCA"),
                 new TextElement(" over this attack!")
             );
@@ -169,7 +169,7 @@ public class MissionResultOwnerPopup extends BaseDialog {
             textContainer.add(line);
             textContainer.add(new Element.SpacerElement(1, 8));
             line.add(new TextElement("Your  "),
-                PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/beef_25.png"),
+                PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/beef_25.png"),
                 new TextElement(" beef", "#CCCCCA"),
                 new TextElement(" with "),
                 new TextElement(nickname),

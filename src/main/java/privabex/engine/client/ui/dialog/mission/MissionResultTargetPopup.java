@@ -187,7 +187,7 @@ public class MissionResultTargetPopup extends BaseDialog {
                             + "  ", "#CCCCCA")
             );
             beefHorizontal.add(
-                    PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/beef_25.png"),
+                    PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/beef_25.png"),
                     new TextElement(" beef", "#CCCCCA"),
                     new TextElement(" with you is settled!")
             );
@@ -200,7 +200,7 @@ public class MissionResultTargetPopup extends BaseDialog {
 
             beefHorizontal.add(new TextElement("You have  "));
 
-            beefHorizontal.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder2("/gfx/beef_25.png"));
+            beefHorizontal.add(PrivabexEngineCore.getPlatform().getImageManager().onReadyHolder("/gfx/beef_25.png"));
 
             beefHorizontal.add(
                     new TextElement(" beef", "#CCCCCA"),
