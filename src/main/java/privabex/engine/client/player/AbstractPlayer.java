@@ -3282,7 +3282,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 	}
 
-	StateIdleInVehicle createVehicleState2(VehicleInstance vehicle, SeatPosition seat) {
+	StateIdleInVehicle createVehicleState(VehicleInstance vehicle, SeatPosition seat) {
 		StateIdleInVehicle state = new StateIdleInVehicle(this, false, vehicle, seat);
 		state.addAfterEnterCallback(new CallbackParam<CharacterState>() {
 			@Override
@@ -7123,7 +7123,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     (char) (int) Math.abs(97.0), (char) (int) Math.abs(121.0)}));
         }
         // A driver always takes the FRONT_LEFT seat.
-        StateIdleInVehicle idleState = createVehicleState2(vehicle, SeatPosition.FRONT_LEFT);
+        StateIdleInVehicle idleState = createVehicleState(vehicle, SeatPosition.FRONT_LEFT);
         idleState.addAfterEnterCallback(new CallbackParam<CharacterState>() {
             @Override
             public void perform(CharacterState state) {
@@ -8031,7 +8031,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     (char) Math.abs(117), (char) (int) Math.abs(112L), (char) Math.abs(121), ' ',
                     (char) (int) Math.abs(115.0), 'e', (char) (int) Math.abs(97.0), 't', ' '}) + seat);
         }
-        StateIdleInVehicle idleState = createVehicleState2(vehicle, seat);
+        StateIdleInVehicle idleState = createVehicleState(vehicle, seat);
         // Take the seat once the state is entered, unless offscreen and already seated in this vehicle
         idleState.addAfterEnterCallback(new CallbackParam<CharacterState>() {
             @Override

@@ -1316,7 +1316,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 									(char) (int) Math.abs(105.0), 'c', (char) (int) Math.abs(108L),
 									(char) Math.abs(101), (char) (int) Math.abs(32L), (char) (int) Math.abs(100.0), 'i',
 									'r', (char) Math.abs(101), 'c', (char) Math.abs(116), (char) Math.abs(108), 'y'}));
-							return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle(), holstered.enteringVehicleSeat);
+							return Gangster.this.createVehicleState(Gangster.this.getWorkerPlayer().getVehicle(), holstered.enteringVehicleSeat);
 						}
 						if (holstered.enteringVehicleSetRouteTimestamp != 0L) {
 							if (holstered.enteringVehicleWaitingForPlayer) {
@@ -1370,7 +1370,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 										(char) (int) Math.abs(97.0F), (char) (int) Math.abs(110.0),
 										(char) (int) Math.abs(121.0F), 'w', (char) (int) Math.abs(97L),
 										(char) (int) Math.abs(121.0F)}));
-								return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle(), holstered.enteringVehicleSeat);
+								return Gangster.this.createVehicleState(Gangster.this.getWorkerPlayer().getVehicle(), holstered.enteringVehicleSeat);
 							}
 							return null;
 						}
@@ -3650,7 +3650,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     (char) (int) Math.abs(105.0), 'c', (char) (int) Math.abs(108L),
                                     (char) Math.abs(101), (char) (int) Math.abs(32L), (char) (int) Math.abs(100.0), 'i',
                                     'r', (char) Math.abs(101), 'c', (char) Math.abs(116), (char) Math.abs(108), 'y'}));
-                            return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle(),
+                            return Gangster.this.createVehicleState(Gangster.this.getWorkerPlayer().getVehicle(),
                                     foundState.enteringVehicleSeat);
                         }
                         if (foundState.enteringVehicleSetRouteTimestamp != 0L) {
@@ -3703,7 +3703,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                         (char) (int) Math.abs(97.0F), (char) (int) Math.abs(110.0),
                                         (char) (int) Math.abs(121.0F), 'w', (char) (int) Math.abs(97L),
                                         (char) (int) Math.abs(121.0F)}));
-                                return Gangster.this.createVehicleState2(Gangster.this.getWorkerPlayer().getVehicle(),
+                                return Gangster.this.createVehicleState(Gangster.this.getWorkerPlayer().getVehicle(),
                                         foundState.enteringVehicleSeat);
                             }
                             return null;

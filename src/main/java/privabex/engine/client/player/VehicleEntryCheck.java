@@ -32,7 +32,7 @@ class VehicleEntryCheck extends ScheduledTask {
 					// A driver goes through enterVehicle. A passenger gets a state built for seat.
 					AbstractPlayer.StateIdleInVehicle state = (task.action.asDriver
 						?  task.action.self.enterVehicle(task.action.vehicle, false)
-								: task.action.self.createVehicleState2(task.action.vehicle,
+								: task.action.self.createVehicleState(task.action.vehicle,
 										task.action.seat));
 					
 					task.action.self.transitionTo(state);
