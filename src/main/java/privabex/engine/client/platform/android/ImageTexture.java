@@ -119,7 +119,7 @@ public class ImageTexture extends PlatformBitmap {
 	 * pool, e.g. by a logout's map switch). If the renderer still has the texture bound, the render
 	 * targets are unbound first. A failed dispose is logged, and texture is cleared at once.
 	 */
-	public void dispose2() {
+	public void dispose() {
 		synchronized (lock) {
 			if (texture != null) {
 				final Texture released = texture;
@@ -162,7 +162,7 @@ public class ImageTexture extends PlatformBitmap {
 				enqueue(new ImageManager.ImageLoadCallback() {
 					@Override
 					public void onImageLoaded(PlatformBitmap image) {
-						dispose2();
+						dispose();
 					}
 				});
 			}
@@ -319,7 +319,7 @@ public class ImageTexture extends PlatformBitmap {
 				process(texture);
 			} finally {
 				if (!skipDispose) {
-					texture.dispose2();
+					texture.dispose();
 				}
 			}
 		}

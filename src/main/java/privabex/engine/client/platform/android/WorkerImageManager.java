@@ -212,7 +212,7 @@ public class WorkerImageManager extends ImageManager {
     public void disposeImage(PlatformBitmap image) {
         // With colorKeyPalette set, even protected images are disposed.
         if (PrivabexEngineCoreLoader.getConfig().colorKeyPalette || !((ImageTexture) image).getEntry().isNotSwappable()) {
-            ((ImageTexture)image).dispose2();
+            ((ImageTexture)image).dispose();
         }
     }
 
@@ -243,7 +243,7 @@ public class WorkerImageManager extends ImageManager {
                             return;
                     }
                 }
-                tex.dispose2();
+                tex.dispose();
             }
         });
     }
@@ -325,7 +325,7 @@ public class WorkerImageManager extends ImageManager {
         forEachImage(new CallbackParam<PlatformBitmap>() {
             @Override
             public void perform(PlatformBitmap image) {
-                ((ImageTexture)image).dispose2();
+                ((ImageTexture)image).dispose();
             }
         });
     }
