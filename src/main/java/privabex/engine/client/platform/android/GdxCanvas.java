@@ -92,7 +92,7 @@ public class GdxCanvas extends BaseCanvas {
       // Only shapes not marked dirty go into the fill pass of the depth mask.
       for (PathShape s : state.pathShapes) {
         if (!s.dirty) {
-          s.draw2(shapeRenderer());
+          s.draw(shapeRenderer());
         }
       }
       shapeRenderer().end();
@@ -108,7 +108,7 @@ public class GdxCanvas extends BaseCanvas {
       // their overlap from the mask.
       for (PathShape s : state.pathShapes) {
         if (s.dirty) {
-          s.draw2(shapeRenderer());
+          s.draw(shapeRenderer());
         }
       }
       shapeRenderer().end();
@@ -550,7 +550,7 @@ public class GdxCanvas extends BaseCanvas {
 
     abstract Rectangle getBounds();
 
-    abstract void draw2(ShapeRenderer renderer);
+    abstract void draw(ShapeRenderer renderer);
 
     private static class RectShape extends PathShape {
       int x, y, width, height;
@@ -570,7 +570,7 @@ public class GdxCanvas extends BaseCanvas {
       }
 
       @Override
-      void draw2(ShapeRenderer renderer) {
+      void draw(ShapeRenderer renderer) {
         renderer.rect(x, y, width, height);
       }
     }
@@ -597,7 +597,7 @@ public class GdxCanvas extends BaseCanvas {
       }
 
       @Override
-      void draw2(ShapeRenderer renderer) {
+      void draw(ShapeRenderer renderer) {
         renderer.line(start.getRoundedX(), start.getRoundedY(),
             end.getRoundedX(), end.getRoundedY());
       }
@@ -627,7 +627,7 @@ public class GdxCanvas extends BaseCanvas {
       }
 
       @Override
-      void draw2(ShapeRenderer renderer) {
+      void draw(ShapeRenderer renderer) {
         // Rule: the origin is set exactly when points exist. Either one without the other is an
         // error. An empty polyline with no origin draws nothing.
         if ((start == null) != points.isEmpty()) {
@@ -1091,7 +1091,7 @@ public class GdxCanvas extends BaseCanvas {
     shapeRenderer().begin(ShapeType.Line);
     applyCompositeBlend();
     for (PathShape shape : shapes) {
-        shape.draw2(shapeRenderer());
+        shape.draw(shapeRenderer());
     }
     shapeRenderer().end();
     if (!onScreen) {
@@ -1575,7 +1575,7 @@ public class GdxCanvas extends BaseCanvas {
           state.fillPaint.getColor()[1], state.fillPaint.getColor()[2],
           state.fillPaint.getColor()[3]);
       for (PathShape shape : shapes) {
-        shape.draw2(shapeRenderer());
+        shape.draw(shapeRenderer());
       }
     }
     shapeRenderer().end();
