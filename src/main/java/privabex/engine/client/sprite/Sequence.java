@@ -66,7 +66,7 @@ public class Sequence {
 
         // Reset to first or last frame, which ever come first
         //
-        this.sprite.setFrame(this.sprite.getFrameRate2() > 0 ? 0 : this.sprite.getFrameCount() - 1);
+        this.sprite.setFrame(this.sprite.getFrameRate() > 0 ? 0 : this.sprite.getFrameCount() - 1);
 
     }
 
@@ -128,7 +128,7 @@ public class Sequence {
                     a.getAction().perform();
                     a.setCompleted(true);
                     i.remove();
-                } else if (sprite.getFrameRate2() < 0 ? sequenceFrame <= a.getTriggerFrame() : sequenceFrame >= a.getTriggerFrame()) {
+                } else if (sprite.getFrameRate() < 0 ? sequenceFrame <= a.getTriggerFrame() : sequenceFrame >= a.getTriggerFrame()) {
                     a.getAction().perform();
                     a.setCompleted(true);
                     i.remove();

@@ -176,7 +176,7 @@ public class SpriteOrientations {
 		return this.getLoadedInstance().getSprite().getFrameCount();
 	}
 	
-	float getFrameRate2() {
+	float getFrameRate() {
 		return this.getLoadedInstance().getSprite().getScale();
 	}
 	
