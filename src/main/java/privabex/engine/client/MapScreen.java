@@ -3394,7 +3394,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                             (char) (int) Math.abs(105L), 'o', (char) (int) Math.abs(110L),
                                             (char) (int) Math.abs(32.0), 'w', 'i', (char) Math.abs(116),
                                             (char) (int) Math.abs(104L), (char) Math.abs(32), (char) (int) Math.abs(91.0F)})
-                                            + ai.getName2() + new String(new char[]{(char) Math.abs(93)}));
+                                            + ai.getName() + new String(new char[]{(char) Math.abs(93)}));
                                     dealer = ai;
                                     break;
                                 }

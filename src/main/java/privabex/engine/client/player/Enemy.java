@@ -1925,7 +1925,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
     }
 
 	@Override
-	public java.lang.String getName2() {
+	public java.lang.String getName() {
 		// Null when no route has been set through setRoute3 or after clearRoutes.
 		return route3 == null ? null : route3.getPedestrianRouteId();
 	}

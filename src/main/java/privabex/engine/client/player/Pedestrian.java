@@ -1116,7 +1116,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 	 * on foot.
 	 */
 	@Override
-	public String getName2() {
+	public String getName() {
 		return route2.getPedestrianRouteId();
 	}
 	

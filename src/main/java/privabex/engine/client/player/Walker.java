@@ -6,7 +6,7 @@ import privabex.engine.client.domain.Route;
  * A pausable object with a name, a route, reset and a finished state.
  */
 public interface Walker extends Pausable {
-    String getName2();
+    String getName();
 
     Route getRoute3();
 
