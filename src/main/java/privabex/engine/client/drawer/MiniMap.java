@@ -657,7 +657,7 @@ public class MiniMap implements Drawable.Hittable {
 			}
 		}
 		if ((MapScreen.getInstance() == null ? null : MapScreen.getInstance().getStatistics().getObjective()) != null) {
-			Position missionPosition = MapScreen.getInstance().getStatistics().getPosition2();
+			Position missionPosition = MapScreen.getInstance().getStatistics().getPosition();
 			// The objective icon is 15 × 15 and centred on its position, hence the -7 offsets. The
 			// visibility test is done in map coordinates against the clip rectangle. The clip
 			// rectangle is only created by updateClipRect, so that must have run before a mission

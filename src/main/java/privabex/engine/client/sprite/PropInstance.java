@@ -388,7 +388,7 @@ public class PropInstance implements MapInstanceAbstract.DrawableLoadable,
 				+ this.getFootprint().getHeight() / 2;
 	}
 
-	public Position getPosition2() {
+	public Position getPosition() {
 		// The same Position is overwritten on each call. Callers should copy it, not keep it.
 		position.set(this.getX(), this.getY());
 		return position;
@@ -515,7 +515,7 @@ public class PropInstance implements MapInstanceAbstract.DrawableLoadable,
 
 		// Removal only acts if the prop was added, so repeated removals do nothing.
 		if (add) {
-			graphQuery.updateObjectPosition(this, getPosition2());
+			graphQuery.updateObjectPosition(this, getPosition());
 			inGraph = true;
 		} else if (inGraph) {
 			graphQuery.updateObjectPosition(this, null);

@@ -50,7 +50,7 @@ public class QuestController {
 
 	// Captured once, so the marker stays on this spot; a later objective needs another call to
 	// showMarker().
-	final Position position = getPosition2();
+	final Position position = getPosition();
 
 	if (position != null) {
 	    this.state.sprite = new DistanceMarker(null, new DistanceMarker.Locatable() {
@@ -517,7 +517,7 @@ public class QuestController {
     /**
      * Requires an active quest; state is dereferenced without a null check.
      */
-    public Position getPosition2() {
+    public Position getPosition() {
 	return this.state.path.perform();
     }
 
