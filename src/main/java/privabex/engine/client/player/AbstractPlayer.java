@@ -185,7 +185,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			return color;
 		}
 		
-		public TransitionOld getTransition2() {
+		public TransitionOld getTransition() {
 			return transition;
 		}
 	}
@@ -4341,10 +4341,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 }
             }
             if (flashEffect != null) {
-                if (flashEffect.getTransition2().isComplete()) {
+                if (flashEffect.getTransition().isComplete()) {
                     flashEffect = null;
                 } else {
-                    flashEffect.getTransition2().step();
+                    flashEffect.getTransition().step();
                 }
             }
             if (spriteState != null) {
@@ -10069,7 +10069,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // Without a highlight, the sprite gets a null label and -1 as the highlight value.
         currentSprite.draw(cr, n, n2, rectangle, drawOpacity,
                 highlight == null ? null : highlight.getLabel(),
-                highlight == null ? -1 : highlight.getTransition2().getValue());
+                highlight == null ? -1 : highlight.getTransition().getValue());
     }
 
     void collectBlockedDirections(int n, int n2, Set<Orientation> set) {
