@@ -128,7 +128,7 @@ public abstract class Widget implements Drawable.Pressable, LayoutHost {
 		}
 	}
 
-	TransitionOld getTransition3() {
+	TransitionOld getTransition() {
 		return transition;
 	}
 

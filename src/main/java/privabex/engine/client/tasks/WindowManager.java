@@ -266,10 +266,10 @@ public class WindowManager {
 				// With an opening transition running, the shade's fade-in is chained before the
 				// existing completion callback. The fade-in is skipped if the widget closed or
 				// started closing in the meantime.
-				if (window.getTransition3() != null) {
-					final Callback previous = window.getTransition3().getOnComplete();
+				if (window.getTransition() != null) {
+					final Callback previous = window.getTransition().getOnComplete();
 
-					window.getTransition3().setOnComplete(new Callback() {
+					window.getTransition().setOnComplete(new Callback() {
 						@Override
 						public void perform() {
 							if (isOpen(window) && !window.isDimmed()) {
