@@ -3243,7 +3243,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			super(l);
 			this.vehicle = vehicle;
 		}
-		VehicleInstance getVehicle3() {
+		VehicleInstance getVehicle() {
 			return vehicle;
 		}
 	}

@@ -1292,7 +1292,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						if (holstered.enteringVehicleSetRouteTimestamp != 0L) {
 							return null;
 						}
-						instance = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute()).getVehicle3();
+						instance = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute()).getVehicle();
 					} else {
 						if (Gangster.this.getWorkerPlayer().isDead()) {
 							return null;
@@ -3626,7 +3626,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         if (foundState.enteringVehicleSetRouteTimestamp != 0L) {
                             return null;
                         }
-                        targetVehicle = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute()).getVehicle3();
+                        targetVehicle = ((AbstractPlayer.EnterVehicleRoute) Gangster.this.getWorkerPlayer().getRoute()).getVehicle();
                     } else {
                         if (Gangster.this.getWorkerPlayer().isDead()) {
                             return null;
