@@ -21,7 +21,7 @@ public class Distributor extends Pedestrian {
 		'm', 'y', '0', (char) (int) Math.abs(53L), (char) (int) Math.abs(100.0) });
 
 	/**
-	 * Written only by setActive and read only by isActive3.
+	 * Written only by setActive and read only by isActive.
 	 */
 	private boolean active5;
 	private DistanceMarker indicator;
@@ -122,7 +122,7 @@ public class Distributor extends Pedestrian {
 	/**
 	 * Reflects the last value passed to setActive; false until then.
 	 */
-	public boolean isActive3() {
+	public boolean isActive() {
 		return active5;
 	}
 
