@@ -553,7 +553,7 @@ public class PrivabexEngineCore implements PauseDialog.GameInstanceInterface {
                         // drawn at (0, 24).
                         if (PrivabexEngineCore.this.platformCanvasA == null) {
                             PrivabexEngineCore.this.platformCanvasA = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/skidmarks.png");
-                            PrivabexEngineCore.this.overlayCanvas = ICanvasUtil.createCanvas2(Math.max(PrivabexEngineCore.this.platformCanvasA.getWidth(), PrivabexEngineCore.this.platformCanvasA.getHeight()), Math.max(PrivabexEngineCore.this.platformCanvasA.getWidth(), PrivabexEngineCore.this.platformCanvasA.getHeight()));
+                            PrivabexEngineCore.this.overlayCanvas = ICanvasUtil.createCanvas(Math.max(PrivabexEngineCore.this.platformCanvasA.getWidth(), PrivabexEngineCore.this.platformCanvasA.getHeight()), Math.max(PrivabexEngineCore.this.platformCanvasA.getWidth(), PrivabexEngineCore.this.platformCanvasA.getHeight()));
                         }
 
                         boolean exists = PrivabexEngineCore.this
@@ -665,7 +665,7 @@ public class PrivabexEngineCore implements PauseDialog.GameInstanceInterface {
 
                             PrivabexEngineCore.this.bloodSkidmarkImage = PrivabexEngineCore.getPlatform().getImageManager().getReady("/gfx/skidmarks_blood.png");
 
-                            PrivabexEngineCore.this.overlayCanvas2 = ICanvasUtil.createCanvas2(Math.max(PrivabexEngineCore.this.bloodSkidmarkImage.getWidth(), PrivabexEngineCore.this.bloodSkidmarkImage.getHeight()), Math.max(PrivabexEngineCore.this.bloodSkidmarkImage.getWidth(), PrivabexEngineCore.this.bloodSkidmarkImage.getHeight()));
+                            PrivabexEngineCore.this.overlayCanvas2 = ICanvasUtil.createCanvas(Math.max(PrivabexEngineCore.this.bloodSkidmarkImage.getWidth(), PrivabexEngineCore.this.bloodSkidmarkImage.getHeight()), Math.max(PrivabexEngineCore.this.bloodSkidmarkImage.getWidth(), PrivabexEngineCore.this.bloodSkidmarkImage.getHeight()));
                         }
 
                         double rotation = skidmark.getRotation();

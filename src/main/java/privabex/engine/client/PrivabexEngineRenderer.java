@@ -334,7 +334,7 @@ public class PrivabexEngineRenderer {
         this.canvas = canvas;
         // The scratch canvas is static: it is created by the first renderer and shared by all.
         if (scratchCanvas == null) {
-            scratchCanvas = ICanvasUtil.createCanvas2(256, 256);
+            scratchCanvas = ICanvasUtil.createCanvas(256, 256);
         }
     }
 

@@ -116,10 +116,10 @@ class MapSectionCanvasPool {
 					Logger2.log("Creating new canvas (pool size = " + i + ") for section [" + section + "]");
 					// Sized to the section that first fills the slot. Later sections reuse it
 					// without resizing, so all sections must share one size.
-					final ICanvas createCanvas2 = ICanvasUtil.createCanvas2(section.getWidth(), section.getHeight());
-					createCanvas2.setFillStyle("#000000");
-					createCanvas2.fillRect(0.0, 0.0, createCanvas2.getWidth(), createCanvas2.getHeight());
-					allocation = new CanvasAllocation(createCanvas2);
+					final ICanvas createCanvas = ICanvasUtil.createCanvas(section.getWidth(), section.getHeight());
+					createCanvas.setFillStyle("#000000");
+					createCanvas.fillRect(0.0, 0.0, createCanvas.getWidth(), createCanvas.getHeight());
+					allocation = new CanvasAllocation(createCanvas);
 					this.allocations[i] = allocation;
 					break;
 				} else {

@@ -134,7 +134,7 @@ public class NavigationPointer implements Drawable {
 		}
 		initializing = true;
 
-		this.currentImage = ICanvasUtil.createCanvas2(getSize().getWidth(), getSize().getHeight());
+		this.currentImage = ICanvasUtil.createCanvas(getSize().getWidth(), getSize().getHeight());
 
 		if (textLabel != null) {
 			ICanvasUtil.measureText(currentImage, textLabel, "10pt Verdana", new CallbackParam<Integer>() {

@@ -81,7 +81,7 @@ public class SpeechBubbleNew implements Drawable.DrawableAnimatedAndRemovable {
 				}
 
 				PrivabexEngineCore.getPlatform().getImageManager().release(canvas);
-				canvas = ICanvasUtil.createCanvas2(getWidth(), getHeight());
+				canvas = ICanvasUtil.createCanvas(getWidth(), getHeight());
 				canvas.setFont("bold 12px PrivabexLafayette");
 				// The 20 px offset is the margin that getWidth adds on each side; the redraw's
 				// clearRect starts at -20,-20 to match.

@@ -58,7 +58,7 @@ public class StopWatch implements Drawable, AnimatedDrawable {
 
                         // Offscreen canvas the size of the watchface; it is redrawn only when the
                         // sweep angle changes, and draw just copies it.
-                        canvas = ICanvasUtil.createCanvas2(width, height);
+                        canvas = ICanvasUtil.createCanvas(width, height);
 
                         refreshImage();
                         if (onReady != null) {

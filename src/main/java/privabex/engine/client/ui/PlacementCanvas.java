@@ -716,7 +716,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
       sprite.whenLoaded(new VoidCallback() {
         @Override
         public void perform() {
-          ICanvas newPlacementCanvas = ICanvasUtil.createCanvas2(sprite.getWidth(),
+          ICanvas newPlacementCanvas = ICanvasUtil.createCanvas(sprite.getWidth(),
               sprite.getHeight());
 
           // The cursor is drawn before the sprite so the sprite paints over it.
@@ -796,7 +796,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
       public void perform(PlacementMarker cachedMarker) {
         Logger2.info("Putting placement marker");
         
-        ICanvas newPlacementCanvas = ICanvasUtil.createCanvas2(
+        ICanvas newPlacementCanvas = ICanvasUtil.createCanvas(
             cachedMarker.canvas.getWidth(), cachedMarker.canvas.getHeight());
         newPlacementCanvas.setGlobalAlpha(1);
         newPlacementCanvas.setStrokeStyle("#ffffff");
@@ -969,7 +969,7 @@ public class PlacementCanvas implements Drawable.DrawableClickable {
               // The canvas is wide enough for both images side by side. The place image is
               // bottom-aligned and overlaps the character by 20 px, because both are drawn 20 px
               // left of their natural X.
-              ICanvas newCanvas = ICanvasUtil.createCanvas2(character.getWidth() + place.getWidth(), Math.max(character.getHeight(), place.getHeight()));
+              ICanvas newCanvas = ICanvasUtil.createCanvas(character.getWidth() + place.getWidth(), Math.max(character.getHeight(), place.getHeight()));
 
               newCanvas.setStrokeStyle("#ffffff");
               newCanvas.setLineWidth(30);

@@ -28,7 +28,7 @@ public class ICanvasUtil {
      * a platform the first time any member of this class is used. This canvas is also the lock
      * object in measureTextLocked.
      */
-    private static ICanvas scratchCanvas = createCanvas2(1, 1);
+    private static ICanvas scratchCanvas = createCanvas(1, 1);
     /**
      * Keyed by text + "_" + font name. Nothing shown removes entries, so the map grows with every
      * distinct text and font pair that is measured.
@@ -264,7 +264,7 @@ public class ICanvasUtil {
         canvas.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 
-    public static ICanvas createCanvas2(int width, int height) {
+    public static ICanvas createCanvas(int width, int height) {
         return createCanvasWithOptions(width, height, false, false);
     }
 

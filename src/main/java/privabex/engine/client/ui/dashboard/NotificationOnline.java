@@ -37,7 +37,7 @@ public class NotificationOnline implements Drawable.DrawableClickable {
 
         // Placeholder canvas so the text can be measured; the callback releases and replaces it.
         // Until the callback runs, the size reads 10x10 and animOffset stays 0.
-        canvas = ICanvasUtil.createCanvas2(10, 10);
+        canvas = ICanvasUtil.createCanvas(10, 10);
 
 
         ICanvasUtil.measureText(canvas, text, "20px PrivabexImpact",
@@ -52,7 +52,7 @@ public class NotificationOnline implements Drawable.DrawableClickable {
 
                         PrivabexEngineCore.getPlatform().getImageManager().release(canvas);
 
-                        canvas = ICanvasUtil.createCanvas2(notificationTextWidth + 30, 60);
+                        canvas = ICanvasUtil.createCanvas(notificationTextWidth + 30, 60);
                         ICanvas onlineCanvas = canvas;
                         onlineCanvas.setFont("20px PrivabexImpact");
                         BaseDialog.renderCanvas(canvas, 0.4f);

@@ -81,8 +81,8 @@ public class WeaponSelector implements Drawable.DrawableClickable {
         expandedArea = new Rectangle(0, 0, arrowWidth, totalHeight);
         drawingIndicator = new DrawingIndicator(3, 15, 250);
 
-        selectorCanvas = ICanvasUtil.createCanvas2(arrow.getWidth(), arrow.getHeight() + this.listHeight);
-        listCanvas = ICanvasUtil.createCanvas2(frameWidth, this.listHeight);
+        selectorCanvas = ICanvasUtil.createCanvas(arrow.getWidth(), arrow.getHeight() + this.listHeight);
+        listCanvas = ICanvasUtil.createCanvas(frameWidth, this.listHeight);
     }
 
     private void drawListOffset() {

@@ -216,7 +216,7 @@ public class EquipDialogDealer extends GenericDialog {
                 // create holder canvas, image scaled to a width of 82
                 float scaledHeight = 82.0F / image.getWidth() * 125.0F;
                 int h = (int) scaledHeight;
-                ICanvas canvas = ICanvasUtil.createCanvas2(82, h);
+                ICanvas canvas = ICanvasUtil.createCanvas(82, h);
 
                 // background
                 canvas.setFillStyle("#4b473d");

@@ -415,7 +415,7 @@ public class EquipDialogSoldier extends GenericDialog {
                         float mugshotScaledHeight = scale * dialogHeight;
                         int mugMaxHeight = (int) mugshotScaledHeight;
 
-                        ICanvas mugshotCanvas = ICanvasUtil.createCanvas2(width, mugMaxHeight);
+                        ICanvas mugshotCanvas = ICanvasUtil.createCanvas(width, mugMaxHeight);
                         mugshotCanvas.setStrokeStyle("#4b473d");
                         mugshotCanvas.setLineWidth(4);
                         // The filled shape is also the path that the following clip and stroke

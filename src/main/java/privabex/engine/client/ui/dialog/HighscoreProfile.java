@@ -61,7 +61,7 @@ public class HighscoreProfile extends GenericDialog {
 
         // For example, three columns give 3 * 157 + 2 * 15 = 501 px, plus the width of
         // externalRight.
-        canvas = ICanvasUtil.createCanvas2(columns * panelWidth + (columns - 1) * gap + (externalRight != null ? externalRight.getWidth() : 0), panelHeight);
+        canvas = ICanvasUtil.createCanvas(columns * panelWidth + (columns - 1) * gap + (externalRight != null ? externalRight.getWidth() : 0), panelHeight);
 
         ImageManager imageManager = PrivabexEngineCore.getPlatform().getImageManager();
         // Without a country code a dummy image is loaded, so the same callback path runs in both

@@ -33,7 +33,7 @@ public class MapOverviewDialog extends BaseDialog implements Dialog.DialogKeyboa
 		this.mapInstance = mapInstance;
 		// The canvas takes 90% of the screen in each direction, truncated. For example, a 1000x800
 		// screen gives a 900x720 canvas.
-		overviewCanvas = ICanvasUtil.createCanvas2((int)(screenWidth * 0.9f), (int)(screenHeight * 0.9f));
+		overviewCanvas = ICanvasUtil.createCanvas((int)(screenWidth * 0.9f), (int)(screenHeight * 0.9f));
 		overviewElement = new Element.CanvasElement(overviewCanvas);
 		
 		setElementLayout(new HorizontalContainer(overviewElement));

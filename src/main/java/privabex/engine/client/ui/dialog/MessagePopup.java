@@ -170,7 +170,7 @@ public class MessagePopup extends BaseDialog implements Dialog.DialogKeyboardCon
 								// Canvas is 80 pixels tall, or 100 when a caption is drawn below
 								// the mug.
 								final int mugHeight = 80 + mugHeaderHeight;
-								final ICanvas mugCanvas = ICanvasUtil.createCanvas2(85, mugHeight);
+								final ICanvas mugCanvas = ICanvasUtil.createCanvas(85, mugHeight);
 								mugCanvas.setFillStyle("#4b473d");
 								mugCanvas.setLineWidth(2.0);
 								final int mugWidth = 50;

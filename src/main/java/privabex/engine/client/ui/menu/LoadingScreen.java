@@ -41,7 +41,7 @@ public class LoadingScreen implements Drawable {
         this.imageBulletSource = imageBulletSource;
         this.loadingImageBackgroundForCocoonJS = loadingImageBackgroundForCocoonJS;
         this.noThrottle = noThrottle;
-        this.canvas = ICanvasUtil.createCanvas2(getWidth(), getHeight());
+        this.canvas = ICanvasUtil.createCanvas(getWidth(), getHeight());
         this.canvas.setFont("20px PrivabexImpact");
         this.canvas.setFillStyle("#d6d7c9");
 

@@ -42,7 +42,7 @@ public class CanvasProxyManager {
             Logger2.info("Restoring canvas with " + operations.size() + " operation(s)");
 
             // recreates a placeholder 8x8 canvas
-            canvas = ICanvasUtil.createCanvas2(8, 8);
+            canvas = ICanvasUtil.createCanvas(8, 8);
         }
 
         void addOperation(StringBuilder serializedOperation) {

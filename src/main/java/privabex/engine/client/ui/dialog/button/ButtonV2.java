@@ -80,7 +80,7 @@ public class ButtonV2 implements Drawable.DrawableClickable {
                 // Created here rather than in the constructor because the width is only known once
                 // the text has been measured.
                 if (canvas != null) PrivabexEngineCore.getPlatform().getImageManager().release(canvas);
-                canvas = ICanvasUtil.createCanvas2(width, height);
+                canvas = ICanvasUtil.createCanvas(width, height);
 
                 canvas.setFont("19px PrivabexImpact");
 

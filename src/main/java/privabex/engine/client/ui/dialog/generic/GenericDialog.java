@@ -98,7 +98,7 @@ public class GenericDialog extends Dialog implements TextInputHost {
         titleWidthNeedsCalculation = true;
 
         if (textMeasuringCanvas == null) {
-            textMeasuringCanvas = ICanvasUtil.createCanvas2(8, 8);
+            textMeasuringCanvas = ICanvasUtil.createCanvas(8, 8);
         }
 
         ICanvasUtil.measureText(textMeasuringCanvas, title, "18px PrivabexImpact", new CallbackParam<Integer>() {

@@ -204,7 +204,7 @@ public class ItemPanel {
 										// sits exactly in the middle. For example, a 64-wide frame
 										// and a 48-wide image gives an x of (64-48)/2 = 8.
 										int x = 0, y = 0;
-										ICanvas canvas = ICanvasUtil.createCanvas2(frame.getWidth(), frame.getHeight());
+										ICanvas canvas = ICanvasUtil.createCanvas(frame.getWidth(), frame.getHeight());
 										// clip to the frame area, center backdrop and image in it, then draw the frame on top
 										ICanvasUtil.fillRect(canvas, 0, 0, frame.getWidth(), frame.getHeight(), 10);
 										canvas.save();
@@ -215,7 +215,7 @@ public class ItemPanel {
 										canvas.drawImage(frame, 0, 0);
 										// The composed canvas is copied and then released, so only
 										// the flattened copy outlives this call.
-										ICanvas flattenedCanvas = ICanvasUtil.createCanvas2(frame.getWidth(), frame.getHeight());
+										ICanvas flattenedCanvas = ICanvasUtil.createCanvas(frame.getWidth(), frame.getHeight());
 										flattenedCanvas.drawCanvas(canvas, 0,0);
 										PrivabexEngineCore.getPlatform().getImageManager().release(canvas);
 										callback.perform(flattenedCanvas);

@@ -259,7 +259,7 @@ public class OnlinePanel {
 			data.add(othersRanking);
 		}
 
-		ICanvas chartCanvas = ICanvasUtil.createCanvas2(110, 110);
+		ICanvas chartCanvas = ICanvasUtil.createCanvas(110, 110);
 		PieChart chart = new PieChart(chartCanvas);
 		List<String> colors = new ArrayList<>(Arrays.asList(new String[]{"#3265cb", "#dc3811", "#ff9800", "#109618", "#980098", "#0098c6"}));
 		ICanvas.CanvasPatternApi patternSliceOutOfCommission = null;
@@ -317,7 +317,7 @@ public class OnlinePanel {
 		container.add(new Element.SpacerElement(1, 6));
 		int count = 0;
 		for (final OnlineDealerRankings.Ranking ranking : data) {
-			ICanvas rankCanvas = ICanvasUtil.createCanvas2(25, 25);
+			ICanvas rankCanvas = ICanvasUtil.createCanvas(25, 25);
 			rankCanvas.setStrokeStyle("#272315");
 			rankCanvas.setLineWidth(2);
 			rankCanvas.setFillStyle(styleMap.get(ranking));
@@ -368,7 +368,7 @@ public class OnlinePanel {
 						// The marks overlap by 15 pixels, so the width is w * n - (n - 1) * 15.
 						// For a 30-pixel image and 3 marks that is 60. The extra row of height
 						// leaves room for the 1-pixel offset.
-						ICanvas chalkCanvas = ICanvasUtil.createCanvas2(chalkImage.getWidth() * ranking.getDealer().getChalkCount() - (ranking.getDealer().getChalkCount() - 1) * 15, chalkImage.getHeight() + 1);
+						ICanvas chalkCanvas = ICanvasUtil.createCanvas(chalkImage.getWidth() * ranking.getDealer().getChalkCount() - (ranking.getDealer().getChalkCount() - 1) * 15, chalkImage.getHeight() + 1);
 						chalkCanvas.setShadowColor("#000000");
 						chalkCanvas.setShadowOffsetX(1);
 						chalkCanvas.setShadowOffsetY(1);
@@ -479,7 +479,7 @@ public class OnlinePanel {
 				PlatformBitmap chalk = images.get(imageChalk);
 				PlatformBitmap missionBadge = images.get(imageMissionBadge);
 				int y = 0;
-				ICanvas canvas = ICanvasUtil.createCanvas2(canvasWidth, canvasHeight);
+				ICanvas canvas = ICanvasUtil.createCanvas(canvasWidth, canvasHeight);
 				// Each row registers its rectangle here. A click runs the first entry whose
 				// rectangle contains the click point.
 				final Map<Rectangle, CallbackParam<Position>> clickableAreas = new HashMap<>();

@@ -105,7 +105,7 @@ public class MissionClockV2 implements Drawable.DrawableClickable {
     }
 
     // Created once, matching getWidth and getHeight.
-    canvas = ICanvasUtil.createCanvas2(350, 80);
+    canvas = ICanvasUtil.createCanvas(350, 80);
     canvasReady = true;
     return true;
   }

@@ -50,7 +50,7 @@ public class MissionResultOwnerPopup extends BaseDialog {
 
     // Starts blank. The icon is drawn in when renderItemIcon calls back, and setLastUpdated marks
     // the element for redraw.
-    final ICanvas missionItemImage = ICanvasUtil.createCanvas2(82, 71);
+    final ICanvas missionItemImage = ICanvasUtil.createCanvas(82, 71);
     final Element.CanvasElement missionItemElement = new Element.CanvasElement(missionItemImage);
     ItemPanel.renderItemIcon(Mission.getByType(info.getMissionType()).getItemIconSmall(), null, new CallbackParam<ICanvas>() {
       @Override

@@ -72,7 +72,7 @@ public class MissionResultTargetPopup extends BaseDialog {
             // The canvas has a fixed 82x71 size, so the layout keeps the icon's space before the
             // icon has loaded. The callback draws into it later, and setLastUpdated flags the
             // element so the new pixels appear.
-            final ICanvas missionItemImage = ICanvasUtil.createCanvas2(82, 71);
+            final ICanvas missionItemImage = ICanvasUtil.createCanvas(82, 71);
             final CanvasElement missionItemElement = new CanvasElement(missionItemImage);
 
 

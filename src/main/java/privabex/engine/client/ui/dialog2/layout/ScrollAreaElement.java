@@ -60,8 +60,8 @@ public class ScrollAreaElement extends Element implements Element.ElementClickab
 
 		// The view is 32 pixels wider than requested to make room for the scroll column with the
 		// arrows and track.
-		this.viewCanvas = ICanvasUtil.createCanvas2(size.getWidth() + 32, size.getHeight());
-		this.contentCanvas = ICanvasUtil.createCanvas2(content.getWidth(), content.getHeight());
+		this.viewCanvas = ICanvasUtil.createCanvas(size.getWidth() + 32, size.getHeight());
+		this.contentCanvas = ICanvasUtil.createCanvas(content.getWidth(), content.getHeight());
 
 		invalidate();
 	}
