@@ -205,7 +205,7 @@ public class PrivabexEngineCore  implements PauseDialog.GameInstanceInterface {
     previousClick = thisTouch;
   }
 
-  public static ImageManager getImageManager2() {
+  public static ImageManager getImageManager() {
     return PrivabexEngineCoreLoader.getPlatform().getImageManager();
   }
 

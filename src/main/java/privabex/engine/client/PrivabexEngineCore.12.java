@@ -970,7 +970,7 @@ public class PrivabexEngineCore implements PauseDialog.GameInstanceInterface {
 
 							new QuickMessageDialog(
 									new HorizontalContainer(
-											PrivabexEngineCore.getImageManager2().onReadyHolder("/gfx/dialog/profile/team.png"),
+											PrivabexEngineCore.getImageManager().onReadyHolder("/gfx/dialog/profile/team.png"),
 											new Element.SpacerElement(10, 1),
 											new TextElement(
 													TextElement.plainText("Territory of "),

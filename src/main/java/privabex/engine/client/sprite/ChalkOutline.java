@@ -111,9 +111,9 @@ public class ChalkOutline {
 		// Images outside the assets list are loaded directly and released 5000 ms after the
 		// outline is built. The outline is drawn synchronously inside callback, so it no longer
 		// needs the image.
-		if (!PrivabexEngineCore.getImageManager2().isManagedImage(spriteUrl)) {
+		if (!PrivabexEngineCore.getImageManager().isManagedImage(spriteUrl)) {
 			Logger2.log("Image is not in assets list, load as external image");
-			PrivabexEngineCore.getImageManager2().loadUnmanagedImage(spriteUrl, new ImageManager.ImageCallback() {
+			PrivabexEngineCore.getImageManager().loadUnmanagedImage(spriteUrl, new ImageManager.ImageCallback() {
 				@Override
 				public void perform(final PlatformBitmap image) {
 					callback.perform(image);
@@ -121,13 +121,13 @@ public class ChalkOutline {
 					PrivabexEngineCore.getPlatform().createTimer(new Timer.TimerRunnable() {
 						@Override
 						public void run(Timer timer) {
-							PrivabexEngineCore.getImageManager2().release(image);
+							PrivabexEngineCore.getImageManager().release(image);
 						}
 					}).schedule(5000);
 				}
 			});
 		} else {
-			PrivabexEngineCore.getImageManager2().onReady(spriteUrl, callback);
+			PrivabexEngineCore.getImageManager().onReady(spriteUrl, callback);
 		}
 	}
 }

@@ -161,7 +161,7 @@ public class CoverAreaInstance implements MapInstanceAbstract.DrawableLoadable, 
 
 	@Override
 	public void onReady(final VoidCallback callback) {
-		PrivabexEngineCore.getImageManager2().onReady(coverArea.getImageFilename(), callback == null ? null : new ImageManager.ImageCallback() {
+		PrivabexEngineCore.getImageManager().onReady(coverArea.getImageFilename(), callback == null ? null : new ImageManager.ImageCallback() {
 			@Override
 			public void perform(PlatformBitmap image) {
 				callback.perform();

@@ -78,7 +78,7 @@ public class DrawableImage implements MapInstanceAbstract.DrawableLoadable {
 	@Override
 	public void onReady(final VoidCallback callback) {
 		// A null callback is passed on as null rather than wrapped.
-		PrivabexEngineCore.getImageManager2().onReady(image, callback == null ? null : new ImageManager.ImageCallback() {
+		PrivabexEngineCore.getImageManager().onReady(image, callback == null ? null : new ImageManager.ImageCallback() {
 			@Override
 			public void perform(PlatformBitmap img) {
 				callback.perform();
@@ -88,7 +88,7 @@ public class DrawableImage implements MapInstanceAbstract.DrawableLoadable {
 
 	@Override
 	public boolean swap() {
-		return PrivabexEngineCore.getImageManager2().swap(image);
+		return PrivabexEngineCore.getImageManager().swap(image);
 	}
 
 	@Override

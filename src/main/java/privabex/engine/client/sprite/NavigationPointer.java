@@ -57,7 +57,7 @@ public class NavigationPointer implements Drawable {
 	public NavigationPointer(String textLabel, PositionProvider targetPosition) {
 		this.textLabel = textLabel;
 		this.targetPosition = targetPosition;
-		this.pointerImage = PrivabexEngineCore.getImageManager2().getReady("/gfx/navigate_up2.png");
+		this.pointerImage = PrivabexEngineCore.getImageManager().getReady("/gfx/navigate_up2.png");
 	}
 
 	private int calculateOrientation() {

@@ -353,13 +353,13 @@ public class PropInstance implements MapInstanceAbstract.DrawableLoadable,
 					// the area.
 					setAnimation(getProp().getType().getFrameCount() > 0 ? new SpriteInstance(
 							new Sprite(PrivabexEngineCore
-									.getImageManager2()
+									.getImageManager()
 									.getReady(
 											"/gfx/props/propanimations/" + damagable.getAnimationFilename()),
 									getProp().getType().getFrameCount()))
 							: new SpriteInstance(
 									new Sprite(PrivabexEngineCore
-											.getImageManager2()
+											.getImageManager()
 											.getReady(
 													"/gfx/props/propanimations/" + damagable.getAnimationFilename()))));
 					break;

@@ -122,7 +122,7 @@ public abstract class FacebookFlowAbstract {
                     vc.setAlignmentHorizontalCenter();
                     vc.add(new TextElement("Waiting for Facebook ...<br/>(Opens in a new window)"));
                     vc.add(new TextElement("<br/>"));
-                    vc.add(PrivabexEngineCore.getImageManager2().onReadyHolder("/gfx/progress_bar.gif"));
+                    vc.add(PrivabexEngineCore.getImageManager().onReadyHolder("/gfx/progress_bar.gif"));
                     vc.add(new TextElement("<br/>"));
                     vc.add(new Element.ButtonElement(new ButtonV2("Cancel", 100, new VoidCallback() {
                         @Override

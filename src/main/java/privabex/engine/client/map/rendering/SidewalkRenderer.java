@@ -114,7 +114,7 @@ public class SidewalkRenderer {
 
 		images = new HashMap<String, PlatformBitmap>();
 		for(String imagePath : imagePaths) {
-			images.put(imagePath, PrivabexEngineCore.getImageManager2().getReady(imagePath));
+			images.put(imagePath, PrivabexEngineCore.getImageManager().getReady(imagePath));
 		}
 		
 		streetRenderer = new StreetRenderer(mapInstance);

@@ -389,7 +389,7 @@ public class ImageGDX extends PlatformBitmap {
                     }
 
                     // fall back to a blank placeholder image
-                    String imagePath = PrivabexEngineCore.getImageManager2().getImagesPath() + "/blank.png";
+                    String imagePath = PrivabexEngineCore.getImageManager().getImagesPath() + "/blank.png";
                     data = new FileTextureData(Gdx.files.internal(imagePath), null, null, false);
                     data.prepare();
                 }

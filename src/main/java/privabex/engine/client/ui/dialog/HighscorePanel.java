@@ -186,7 +186,7 @@ public class HighscorePanel implements Drawable.DrawableClickable {
 
                                                         @Override
                                                         public void run(Timer timer) {
-                                                            PrivabexEngineCore.getImageManager2().release(flag);
+                                                            PrivabexEngineCore.getImageManager().release(flag);
                                                         }
                                                     }).schedule(5000);
                                                 }

@@ -111,12 +111,12 @@ public class HighscoreProfile extends GenericDialog {
 
                                 @Override
                                 public void run(Timer timer) {
-                                    PrivabexEngineCore.getImageManager2().release(flag);
+                                    PrivabexEngineCore.getImageManager().release(flag);
 
                                 }
                             }).schedule(5000);
                         } else {
-                            PrivabexEngineCore.getImageManager2().release(flag);
+                            PrivabexEngineCore.getImageManager().release(flag);
                         }
 
                         // draw home

@@ -34,7 +34,7 @@ public class FacebookPublishDialog2 extends BaseDialog {
 
         HorizontalContainer hc = new HorizontalContainer();
         hc.setAlignmentHorizontalCenter();
-        hc.add(PrivabexEngineCore.getImageManager2().onReadyHolder("/gfx/fb/fb_logo_35.png"));
+        hc.add(PrivabexEngineCore.getImageManager().onReadyHolder("/gfx/fb/fb_logo_35.png"));
         hc.add(new Element.SpacerElement(15, 1));
         hc.add(new TextElement(story.getHeadline()));
         vc.add(hc);
@@ -46,7 +46,7 @@ public class FacebookPublishDialog2 extends BaseDialog {
         vc.add(el);
 
         // The advertised 10 must match the amount passed to addRespect and FloatIncrease below.
-        el = new HorizontalContainer(new TextElement("Sharing earns a "), PrivabexEngineCore.getImageManager2().onReadyHolder("/gfx/respect_25.png"), new TextElement("10 respect bonus."));
+        el = new HorizontalContainer(new TextElement("Sharing earns a "), PrivabexEngineCore.getImageManager().onReadyHolder("/gfx/respect_25.png"), new TextElement("10 respect bonus."));
         el.setAlignmentHorizontalCenter();
         vc.add(el);
 
