@@ -121,7 +121,7 @@ public class ImageGDX extends PlatformBitmap {
 
             // Swappable managed images are loaded only to learn their size and are released
             // straight away. Unmanaged and non-swappable images keep their texture.
-            if (unmanaged || isNotSwappable2()) {
+            if (unmanaged || isNotSwappable()) {
                 loadAndNotify(null);
             } else {
                 loadAndNotify(new ImageCallbackLoadAndRelease());
@@ -204,7 +204,7 @@ public class ImageGDX extends PlatformBitmap {
         return loading;
     }
 
-    public boolean isNotSwappable2() {
+    public boolean isNotSwappable() {
         return getAssetDefinition().isNotSwappable();
     }
 
@@ -280,7 +280,7 @@ public class ImageGDX extends PlatformBitmap {
                 throw new IllegalStateException("Image already initialized on download complete");
             }
 
-            if (unmanaged || isNotSwappable2()) {
+            if (unmanaged || isNotSwappable()) {
                 loadAndNotify(null);
                 return true;
             }
@@ -314,7 +314,7 @@ public class ImageGDX extends PlatformBitmap {
         this.unmanaged = unmanaged;
         this.nonBundled = !Gdx.files.internal(getPath()).exists();
 
-        if (isNotSwappable2() && (!nonBundled || Gdx.files.local(getPath()).exists())) {
+        if (isNotSwappable() && (!nonBundled || Gdx.files.local(getPath()).exists())) {
             loadAndNotify(new ImageManager.ImageCallback() {
 
                 @Override

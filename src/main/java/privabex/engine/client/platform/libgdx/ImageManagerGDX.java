@@ -277,7 +277,7 @@ public class ImageManagerGDX extends ImageManager {
                 final ImageGDX image = ((ImageGDX)param);
 
                 // Non-swappable images are never released here.
-                if (image.isNotSwappable2()) {
+                if (image.isNotSwappable()) {
                     return;
                 }
 
