@@ -68,7 +68,7 @@ public class ImageGDX extends PlatformBitmap {
         return dimensions != null;
     }
 
-    public ImageManager.ImageDimensions getDimensions2() {
+    public ImageManager.ImageDimensions getDimensions() {
         return dimensions;
     }
 

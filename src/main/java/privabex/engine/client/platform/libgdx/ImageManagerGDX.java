@@ -195,7 +195,7 @@ public class ImageManagerGDX extends ImageManager {
     @Override
     public ImageDimensions getDimensionsInternal(String path) {
         // Null until the image has been loaded once.
-        return ((ImageGDX)getReady(path)).getDimensions2();
+        return ((ImageGDX)getReady(path)).getDimensions();
     }
 
     @Override
