@@ -221,8 +221,8 @@ public class ICanvasUtil {
      * may be the same array as m1 or m2, as in drawImageCore.
      */
     private static void multiplyMatrices(float[] m1, float[] m2, float[] target) {
-        fillMatrix3(m1, leftMatrix);
-        fillMatrix3(m2, rightMatrix);
+        fillMatrix(m1, leftMatrix);
+        fillMatrix(m2, rightMatrix);
         for(int i = 0; i < resultMatrix.length; i++) {
             for(int j = 0; j < resultMatrix[i].length; j++) {
                 float sum = 0;
@@ -248,7 +248,7 @@ public class ICanvasUtil {
      * Expands (a, b, c, d, e, f) to the row-vector form [[a b 0] [c d 0] [e f 1]]. Multiplying [x
      * y 1] by it gives x' = a·x + c·y + e and y' = b·x + d·y + f.
      */
-    private static void fillMatrix3(float[] values, float[][] m) {
+    private static void fillMatrix(float[] values, float[][] m) {
         m[0][0] = values[0];
         m[0][1] = values[1];
         m[0][2] = 0;
