@@ -85,7 +85,7 @@ public class WorkerManager {
 	}
 	
 	
-	public void sendMessage2(WorkerMessage request) {
+	public void sendMessage(WorkerMessage request) {
 		sendMessageWithCallback(request, null);
 	}
 	

@@ -56,7 +56,7 @@ public class TextInputGDX extends TextInputNative {
                     TextInputUpdateValueMessage message = new TextInputUpdateValueMessage(getId(),
                             getValue() == null ? "" : getValue(), false, false,
                             false, false);
-                    manager.sendMessage2(message);
+                    manager.sendMessage(message);
                 } catch (Throwable t) {
                     reportError(t);
                 }
@@ -79,7 +79,7 @@ public class TextInputGDX extends TextInputNative {
                     TextInputUpdateValueMessage message = new TextInputUpdateValueMessage(getId(),
                             null, false, false,
                             focused, !focused);
-                    manager.sendMessage2(message);
+                    manager.sendMessage(message);
                 } catch (Throwable t) {
                     reportError(t);
                 }
@@ -110,7 +110,7 @@ public class TextInputGDX extends TextInputNative {
 
                     if (submit || cancel) {
                         WorkerManager.getInstance().
-                                sendMessage2(new TextInputUpdateValueMessage(getId(), null, submit, cancel,
+                                sendMessage(new TextInputUpdateValueMessage(getId(), null, submit, cancel,
                                         false, false));
                     }
                 } catch (Throwable t) {
