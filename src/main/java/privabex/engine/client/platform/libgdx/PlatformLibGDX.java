@@ -1,6 +1,7 @@
 package privabex.engine.client.platform.libgdx;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
@@ -434,30 +435,30 @@ public abstract class PlatformLibGDX implements Platform {
 				PrivabexEngineCoreLoader.KeyEvent key = null;
 				try {
 					//Arrow keys and W/A/S/D move
-					if (keycode == 44) {
+					if (keycode == Input.Keys.P) {
 						key = PrivabexEngineCoreLoader.KeyEvent.P;
 					}
-					else if (keycode == 51 || keycode == 19) {
+					else if (keycode == Input.Keys.W || keycode == Input.Keys.UP) {
 						key = PrivabexEngineCoreLoader.KeyEvent.UP_PRESSED;
 					}
-					else if (keycode == 47 || keycode == 20) {
+					else if (keycode == Input.Keys.S || keycode == Input.Keys.DOWN) {
 						key = PrivabexEngineCoreLoader.KeyEvent.DOWN_PRESSED;
 					}
-					else if (keycode == 29 || keycode == 21) {
+					else if (keycode == Input.Keys.A || keycode == Input.Keys.LEFT) {
 						key = PrivabexEngineCoreLoader.KeyEvent.LEFT_PRESSED;
 					}
-					else if (keycode == 32 || keycode == 22) {
+					else if (keycode == Input.Keys.D || keycode == Input.Keys.RIGHT) {
 						key = PrivabexEngineCoreLoader.KeyEvent.RIGHT_PRESSED;
 					}
-					else if (keycode == 62) {
+					else if (keycode == Input.Keys.SPACE) {
 						if (keyCallback != null) {
 							keyCallback.perform();
 						}
 					}
-					else if (keycode == 66) {
+					else if (keycode == Input.Keys.ENTER) {
 						key = PrivabexEngineCoreLoader.KeyEvent.ENTER;
 					}
-					else if (keycode == 111 || keycode == 131) {
+					else if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.F1) {
 						key = PrivabexEngineCoreLoader.KeyEvent.ESCAPE;
 					}
 					else {
@@ -477,11 +478,11 @@ public abstract class PlatformLibGDX implements Platform {
 			@Override
 			public boolean keyUp(int keycode) {
 				try {
-					if (keycode == 19 || keycode == 51 || keycode == 20 || keycode == 47) {
+					if (keycode == Input.Keys.UP || keycode == Input.Keys.W || keycode == Input.Keys.DOWN || keycode == Input.Keys.S) {
 						PlatformLibGDX.this.getWorkerModule().postMessageToMain(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.UP_RELEASED));
 						PlatformLibGDX.this.getWorkerModule().postMessageToMain(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.DOWN_RELEASED));
 					}
-					else if (keycode == 21 || keycode == 29 || keycode == 22 || keycode == 32) {
+					else if (keycode == Input.Keys.LEFT || keycode == Input.Keys.A || keycode == Input.Keys.RIGHT || keycode == Input.Keys.D) {
 						PlatformLibGDX.this.getWorkerModule().postMessageToMain(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.LEFT_RELEASED));
 						PlatformLibGDX.this.getWorkerModule().postMessageToMain(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.RIGHT_RELEASED));						
 					}
