@@ -538,7 +538,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 try {
                     int eventX = (int) (screenX * ((float) virtualWidth / Gdx.graphics.getWidth()));
                     int eventY = (int) (screenY * ((float) virtualHeight / Gdx.graphics.getHeight()));
-                    MouseOrTouchEventMessage tmp = new MouseOrTouchEventMessage(200, false, eventX, eventY, -1, -1, -1);
+                    MouseOrTouchEventMessage tmp = new MouseOrTouchEventMessage(MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHMOVE, false, eventX, eventY, -1, -1, -1);
                     WorkerManager.getInstance().postWithCallback(tmp, null);
                 } catch (Throwable t) {
                     getInputDevice().reportError(t);
@@ -562,7 +562,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 try {
                     int eventX = (int) (screenX * ((float) virtualWidth / Gdx.graphics.getWidth()));
                     int eventY = (int) (screenY * ((float) virtualHeight / Gdx.graphics.getHeight()));
-                    MouseOrTouchEventMessage tmp = new MouseOrTouchEventMessage(100, button == 1, eventX, eventY, pointer, -1, -1);
+                    MouseOrTouchEventMessage tmp = new MouseOrTouchEventMessage(MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHDOWN, button == Input.Buttons.RIGHT, eventX, eventY, pointer, -1, -1);
                     WorkerManager.getInstance().postWithCallback(tmp, null);
                 } catch (Throwable t) {
                     getInputDevice().reportError(t);
@@ -575,7 +575,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 try {
                     int eventX = (int) (screenX * ((float) virtualWidth / Gdx.graphics.getWidth()));
                     int eventY = (int) (screenY * ((float) virtualHeight / Gdx.graphics.getHeight()));
-                    MouseOrTouchEventMessage tmp = new MouseOrTouchEventMessage(200, false, eventX, eventY, pointer, -1, -1);
+                    MouseOrTouchEventMessage tmp = new MouseOrTouchEventMessage(MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHMOVE, false, eventX, eventY, pointer, -1, -1);
                     WorkerManager.getInstance().postWithCallback(tmp, null);
                 } catch (Throwable t) {
                     getInputDevice().reportError(t);
@@ -588,7 +588,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 try {
                     int eventX = (int) (screenX * ((float) virtualWidth / Gdx.graphics.getWidth()));
                     int eventY = (int) (screenY * ((float) virtualHeight / Gdx.graphics.getHeight()));
-                    MouseOrTouchEventMessage tmp = new MouseOrTouchEventMessage(300, button == 1, eventX, eventY, pointer, -1, -1);
+                    MouseOrTouchEventMessage tmp = new MouseOrTouchEventMessage(MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHUP, button == Input.Buttons.RIGHT, eventX, eventY, pointer, -1, -1);
                     WorkerManager.getInstance().postWithCallback(tmp, null);
                 } catch (Throwable t) {
                     getInputDevice().reportError(t);
@@ -1560,11 +1560,11 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 protected WorkerMessage process(WorkerMessage message) {
                     if (message instanceof MouseOrTouchEventMessage) {
                         MouseOrTouchEventMessage tmp = (MouseOrTouchEventMessage) message;
-                        if (tmp.getType() == 100) {
+                        if (tmp.getType() == MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHDOWN) {
                             PrivabexEngineCoreLoader.getInstance().onPointerDown(tmp.isButtonRight(), tmp.getEventX(), tmp.getEventY(), tmp.getTouchId(), tmp.getEventXRelativeToMainCanvas(), tmp.getEventYRelativeToMainCanvas());
-                        } else if (tmp.getType() == 300) {
+                        } else if (tmp.getType() == MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHUP) {
                             PrivabexEngineCoreLoader.getInstance().onPointerUp(tmp.isButtonRight(), tmp.getEventX(), tmp.getEventY(), tmp.getTouchId(), tmp.getEventXRelativeToMainCanvas(), tmp.getEventYRelativeToMainCanvas());
-                        } else if (tmp.getType() == 200) {
+                        } else if (tmp.getType() == MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHMOVE) {
                             PrivabexEngineCoreLoader.getInstance().onPointerMove(tmp.getEventX(), tmp.getEventY(), tmp.getTouchId(), tmp.getEventXRelativeToMainCanvas(), tmp.getEventYRelativeToMainCanvas());
                         }
                     } else if (message instanceof MouseWheelEventMessage) {

@@ -502,7 +502,7 @@ public abstract class PlatformLibGDX implements Platform {
 				try {
 					int x = (int) (screenX * ((float) maxWidth / Gdx.graphics.getWidth()));
 					int y = (int) (screenY * ((float) maxHeight / Gdx.graphics.getHeight()));
-					MouseOrTouchEventMessage msg = new MouseOrTouchEventMessage(200, false, x, y, -1, -1, -1);
+					MouseOrTouchEventMessage msg = new MouseOrTouchEventMessage(MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHMOVE, false, x, y, -1, -1, -1);
 					WorkerManager.getInstance().sendToWorker(msg, null);					
 				}
 				catch (Throwable e) {
@@ -528,7 +528,7 @@ public abstract class PlatformLibGDX implements Platform {
 				try {
 					int x = (int) (screenX * ((float) maxWidth / Gdx.graphics.getWidth()));
 					int y = (int) (screenY * ((float) maxHeight / Gdx.graphics.getHeight()));
-					MouseOrTouchEventMessage msg = new MouseOrTouchEventMessage(100, button == 1, x, y, pointer, -1, -1);
+					MouseOrTouchEventMessage msg = new MouseOrTouchEventMessage(MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHDOWN, button == Input.Buttons.RIGHT, x, y, pointer, -1, -1);
 					WorkerManager.getInstance().sendToWorker(msg, null);
 				}
 				catch (Throwable e) {
@@ -542,7 +542,7 @@ public abstract class PlatformLibGDX implements Platform {
 				try {
 					int x = (int) (screenX * ((float) maxWidth / Gdx.graphics.getWidth()));
 					int y = (int) (screenY * ((float) maxHeight / Gdx.graphics.getHeight()));
-					MouseOrTouchEventMessage msg = new MouseOrTouchEventMessage(200, false, x, y, pointer, -1, -1);
+					MouseOrTouchEventMessage msg = new MouseOrTouchEventMessage(MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHMOVE, false, x, y, pointer, -1, -1);
 					WorkerManager.getInstance().sendToWorker(msg, null);
 				}
 				catch (Throwable e) {
@@ -556,7 +556,7 @@ public abstract class PlatformLibGDX implements Platform {
 				try {
 					int x = (int) (screenX * ((float) maxWidth / Gdx.graphics.getWidth()));
 					int y = (int) (screenY * ((float) maxHeight / Gdx.graphics.getHeight()));
-					MouseOrTouchEventMessage msg = new MouseOrTouchEventMessage(300, button == 1, x, y, pointer, -1, -1);
+					MouseOrTouchEventMessage msg = new MouseOrTouchEventMessage(MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHUP, button == Input.Buttons.RIGHT, x, y, pointer, -1, -1);
 					WorkerManager.getInstance().sendToWorker(msg, null);
 				}
 				catch (Throwable e) {
@@ -1386,13 +1386,13 @@ public abstract class PlatformLibGDX implements Platform {
 				protected WorkerMessage handleMessageFromMain(WorkerMessage msg) {
 					if (msg instanceof MouseOrTouchEventMessage) {
 						MouseOrTouchEventMessage mtm = (MouseOrTouchEventMessage) msg;
-						if (mtm.getType() == 100) {
+						if (mtm.getType() == MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHDOWN) {
 							PrivabexEngineCoreLoader.getInstance().onMouseDown(mtm.isRightButton(), mtm.getX(), mtm.getY(), mtm.getPointer(), mtm.getOffsetX(), mtm.getOffsetY());						
 						}
-						else if (mtm.getType() == 300) {
+						else if (mtm.getType() == MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHUP) {
 							PrivabexEngineCoreLoader.getInstance().onMouseUp(mtm.isRightButton(), mtm.getX(), mtm.getY(), mtm.getPointer(), mtm.getOffsetX(), mtm.getOffsetY());	
 						}
-						else if (mtm.getType() == 200) {
+						else if (mtm.getType() == MouseOrTouchEventMessage.TYPE_MOUSEORTOUCHMOVE) {
 							PrivabexEngineCoreLoader.getInstance().onMouseMove(mtm.getX(), mtm.getY(), mtm.getPointer(), mtm.getOffsetX(), mtm.getOffsetY());
 						}
 					}
