@@ -2804,7 +2804,7 @@ public class MultiplayerManager {
                         (char) (int) Math.abs(44.0F), ' ', (char) (int) Math.abs(114.0), (char) Math.abs(101),
                         (char) (int) Math.abs(106L), (char) (int) Math.abs(101.0F), 'c', (char) Math.abs(116),
                         (char) Math.abs(105), (char) Math.abs(110), (char) (int) Math.abs(103L)}));
-			    CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, 200));
+			    CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, DealStartRejectFromSeller.REASON_UNREADY));
 			    new TimedDialog(new TextElement(profileLink,
                         TextElement.component(new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(105L), 's',
                         (char) (int) Math.abs(32.0F), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(115L),
@@ -2850,7 +2850,7 @@ public class MultiplayerManager {
                             (char) (int) Math.abs(101.0), (char) (int) Math.abs(106.0F), 'e',
                             (char) (int) Math.abs(99.0F), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(105.0),
                             'n', (char) (int) Math.abs(103L)}));
-    	        CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, 200));
+    	        CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, DealStartRejectFromSeller.REASON_UNREADY));
 		    }
             else if(!MapScreen.getInstance().getMap().getMapQuery().isInOutOfBoundsArea(requestedPosition.getRoundedX()+player.getBoundingBox().getMinX2(), requestedPosition.getRoundedY()+player.getBoundingBox().getMinY2(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight(), true, player, null)
                     && !mapInstance.isOutsideBounds(requestedPosition.getRoundedX()+player.getBoundingBox().getMinX2(), requestedPosition.getRoundedY()+player.getBoundingBox().getMinY2(), player.getBoundingBox().getWidth(), player.getBoundingBox().getHeight()))
@@ -2958,7 +2958,7 @@ public class MultiplayerManager {
 
 				        // Code 100 tells the buyer the seller declined. The local deal ends right
 				        // after.
-				        CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, 100));
+				        CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, DealStartRejectFromSeller.REASON_DECLINED));
 						cancelDeal(true);
 					}
 	            	
@@ -2989,7 +2989,7 @@ public class MultiplayerManager {
                             (char) (int) Math.abs(103.0)}));
                 // A blocked requested spot is rejected with code 200, like the cash and distance
                 // cases.
-                CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, 200));
+                CometMessageSender.getInstance().sendMessage(new DealStartRejectFromSeller(remotePlayer.getEntityId(), dealId, DealStartRejectFromSeller.REASON_UNREADY));
             }
 		}
 		else if(message instanceof DealStartAcceptFromSeller)
@@ -3045,7 +3045,7 @@ public class MultiplayerManager {
 		    // throws.
 		    final int rejectCode = ((DealStartRejectFromSeller) message).getReason();
 		    Widget widget;
-		    if(rejectCode==200)
+		    if(rejectCode==DealStartRejectFromSeller.REASON_UNREADY)
 		    {
 		        widget = new TimedDialog(new TextElement(profileLink,
                             TextElement.component(new String(new char[]{(char) Math.abs(32), (char) (int) Math.abs(119.0F), 'a',
@@ -3065,7 +3065,7 @@ public class MultiplayerManager {
 						cancelDeal(true);			
 					}});
 		    }
-		    else if(rejectCode==100)
+		    else if(rejectCode==DealStartRejectFromSeller.REASON_DECLINED)
 		    {
 		        widget=new TimedDialog(new TextElement(TextElement.component(new String(new char[]{'D', 'e',
                             (char) (int) Math.abs(97L), (char) (int) Math.abs(108.0), (char) (int) Math.abs(32.0),
@@ -3174,7 +3174,7 @@ public class MultiplayerManager {
 			        // Response code 100 means accepted and 200 means declined. Both carry the unit
 			        // count and units times product amount; for example, 3 units of amount 100
 			        // send 300.
-			        CometMessageSender.getInstance().sendMessage(new DealSellResponseFromSeller(remotePlayer.getEntityId(), activeDeal.getCreatedTime(), 100, units, activeDeal.getState().getAmount() * units));
+			        CometMessageSender.getInstance().sendMessage(new DealSellResponseFromSeller(remotePlayer.getEntityId(), activeDeal.getCreatedTime(), DealSellResponseFromSeller.ACCEPTED, units, activeDeal.getState().getAmount() * units));
 				}
 				
 				@Override
@@ -3182,7 +3182,7 @@ public class MultiplayerManager {
 				{
 					// The decline still carries units and amount so both responses share one
 					// message shape.
-					CometMessageSender.getInstance().sendMessage(new DealSellResponseFromSeller(remotePlayer.getEntityId(), activeDeal.getCreatedTime(), 200, units, activeDeal.getState().getAmount() * units));
+					CometMessageSender.getInstance().sendMessage(new DealSellResponseFromSeller(remotePlayer.getEntityId(), activeDeal.getCreatedTime(), DealSellResponseFromSeller.DECLINED, units, activeDeal.getState().getAmount() * units));
 					removeFromScreen();
 					cancelDeal(true);
 				}
@@ -3196,7 +3196,7 @@ public class MultiplayerManager {
 		else if(message instanceof DealSellResponseFromSeller)
 		{
 		    int action = ((DealSellResponseFromSeller)message).getResponse();
-		    if(action==100)
+		    if(action==DealSellResponseFromSeller.ACCEPTED)
 		    {
 		        Log.debug(new String(new char[]{(char) Math.abs(68), (char) (int) Math.abs(101.0),
                                 (char) (int) Math.abs(97.0F), 'l', ' ', (char) (int) Math.abs(97.0F),
@@ -3235,7 +3235,7 @@ public class MultiplayerManager {
 				timedDialog.setDisplayDuration(1000);
 				timedDialog.addToScreen();
 		    }
-		    else if(action==200)
+		    else if(action==DealSellResponseFromSeller.DECLINED)
 		    {
 				// Code 200 from the seller means declined. The deal ends when the dialog closes.
 				Widget widget = new TimedDialog(new TextElement(TextElement.component(new String(new char[]{'D', (char) (int) Math.abs(101.0),
