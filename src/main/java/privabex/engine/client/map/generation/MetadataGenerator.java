@@ -65,14 +65,14 @@ public class MetadataGenerator {
         // Block size in pixels: two 100 px (90 px) margins, three 625 × 550 plots, and twice the
         // difference between a striped and a local street width. Example: a difference of 40 gives
         // 200 + 1875 + 80 = 2155.
-        blockWidth = 2 * 100 + 625 * 3 + (StreetType.STRIPED.widthWhenVerticalPX - StreetType.LOCAL.widthWhenVerticalPX) * 2;
-        blockHeight = 2 * 90 + 550 * 3 + (StreetType.STRIPED.widthWhenHorizontalPX - StreetType.LOCAL.widthWhenHorizontalPX) * 2;
+        blockWidth = 2 * 100 + MapArea.Plot.PLOT_SIZE_WIDTH_PX * 3 + (StreetType.STRIPED.widthWhenVerticalPX - StreetType.LOCAL.widthWhenVerticalPX) * 2;
+        blockHeight = 2 * 90 + MapArea.Plot.PLOT_SIZE_HEIGHT_PX * 3 + (StreetType.STRIPED.widthWhenHorizontalPX - StreetType.LOCAL.widthWhenHorizontalPX) * 2;
     }
     /**
-     * Its numbers repeat the 100/90 and 625/550 literals used throughout this class; changing them
+     * Its numbers repeat the 100/90 literals used throughout this class; changing them
      * here alone moves no plot.
      */
-    public static PixelMetrics defaultPixelMetrics = new PixelMetrics(100, 90, 625, 550, blockWidth, blockHeight);
+    public static PixelMetrics defaultPixelMetrics = new PixelMetrics(100, 90, MapArea.Plot.PLOT_SIZE_WIDTH_PX, MapArea.Plot.PLOT_SIZE_HEIGHT_PX, blockWidth, blockHeight);
     private Integer layerId = 0; // the ground level (elevation) of what the generator places
     private MapModel mapModel;
     
@@ -552,11 +552,11 @@ public class MetadataGenerator {
         // south edge. Example: width 500 gives 625 - 500 = 125. Wider footprints use the remainder
         // modulo 625, so 1400 gives 625 - 150 = 475.
         int offsetX = propertyMetadata1.orientation.equals(Orientation.EAST)
-            ? (625 - (propertyMetadata1.footprint.getWidth() <= 625 ? propertyMetadata1.footprint.getWidth() : (propertyMetadata1.footprint.getWidth() % 625))) : 0;
+            ? (MapArea.Plot.PLOT_SIZE_WIDTH_PX - (propertyMetadata1.footprint.getWidth() <= MapArea.Plot.PLOT_SIZE_WIDTH_PX ? propertyMetadata1.footprint.getWidth() : (propertyMetadata1.footprint.getWidth() % MapArea.Plot.PLOT_SIZE_WIDTH_PX))) : 0;
         int offsetY = propertyMetadata1.orientation.equals(Orientation.EAST)
             ? 0 : (propertyMetadata1.orientation.equals(Orientation.SOUTH)
-                    ? (550 - (propertyMetadata1.footprint.getHeight() <= 550
-                            ? propertyMetadata1.footprint.getHeight() : (propertyMetadata1.footprint.getHeight() % 550))) : 0);
+                    ? (MapArea.Plot.PLOT_SIZE_HEIGHT_PX - (propertyMetadata1.footprint.getHeight() <= MapArea.Plot.PLOT_SIZE_HEIGHT_PX
+                            ? propertyMetadata1.footprint.getHeight() : (propertyMetadata1.footprint.getHeight() % MapArea.Plot.PLOT_SIZE_HEIGHT_PX))) : 0);
         positionInMap.translate(offsetX, offsetY);
         List<InitialProperty> result = new ArrayList<InitialProperty>();
         if(!(plot.structure instanceof StructureRowhousesSinglePlot)
@@ -569,7 +569,7 @@ public class MetadataGenerator {
             // Rowhouses fill the structure's plots along the frontage: plot count times 625 when
             // facing north or south, 550 otherwise. Example: 2 plots and houses 400 wide give 1250
             // / 400 = 3 houses with an excess of 50.
-            int totalView = plot.structure.plots.size() * (!propertyMetadata1.orientation.equals(Orientation.EAST) && !propertyMetadata1.orientation.equals(Orientation.WEST) ? 625 : 550);
+            int totalView = plot.structure.plots.size() * (!propertyMetadata1.orientation.equals(Orientation.EAST) && !propertyMetadata1.orientation.equals(Orientation.WEST) ? MapArea.Plot.PLOT_SIZE_WIDTH_PX : MapArea.Plot.PLOT_SIZE_HEIGHT_PX);
             int rowhouseSize = (!propertyMetadata1.orientation.equals(Orientation.EAST) && !propertyMetadata1.orientation.equals(Orientation.WEST) ? propertyMetadata1.footprint.getWidth() : propertyMetadata1.footprint.getHeight());
             int rowhouseCount = totalView / rowhouseSize;
             int excess = totalView - rowhouseCount * rowhouseSize;
@@ -638,8 +638,8 @@ public class MetadataGenerator {
                 + new String(new char[]{(char) Math.abs(93)}));
         }
         Rectangle blockBounds = getBlockBounds(block.index.x, block.index.y);
-        int xPosInt = blockBounds.getMinX2() + plotIxInBlockAcross * 625;
-        int yPosInt = blockBounds.getMinY2() + plotIyInBlockDown * 550;
+        int xPosInt = blockBounds.getMinX2() + plotIxInBlockAcross * MapArea.Plot.PLOT_SIZE_WIDTH_PX;
+        int yPosInt = blockBounds.getMinY2() + plotIyInBlockDown * MapArea.Plot.PLOT_SIZE_HEIGHT_PX;
 
         int bufferExtraLengthX = block.getInnerLength(false);
         if(block.plotIndexBufferAreaX != null && plotIxInBlockAcross > block.plotIndexBufferAreaX) {
@@ -687,11 +687,11 @@ public class MetadataGenerator {
 
         // the middle plot absorbs a negative buffer length
         int widthInt = bufferExtraLengthX < 0 && (plotIxInBlockAcross == Math.floor(block.map.plotsPerBlockAcross / 2f))
-            ? 625 + bufferExtraLengthX : 625;
+            ? MapArea.Plot.PLOT_SIZE_WIDTH_PX + bufferExtraLengthX : MapArea.Plot.PLOT_SIZE_WIDTH_PX;
         // The middle index is floor(plotsPerBlockAcross / 2), e.g. 1 for 3; plotsPerBlockAcross is
         // used for the down axis too.
         int heightInt = bufferExtraLengthY < 0 && (plotIyInBlockDown == Math.floor(block.map.plotsPerBlockAcross / 2f))
-            ? 550 + bufferExtraLengthY : 550;
+            ? MapArea.Plot.PLOT_SIZE_HEIGHT_PX + bufferExtraLengthY : MapArea.Plot.PLOT_SIZE_HEIGHT_PX;
 
         // Plots before the last are offset by the west street width. The last one is anchored to
         // the block's east edge minus the east street width, so it takes no buffer shift. Example:
@@ -699,13 +699,13 @@ public class MetadataGenerator {
         if(plotIxInBlockAcross < block.map.plotsPerBlockAcross - 1) {
             xPosInt += block.getStreetWidth(Orientation.WEST);
         } else {
-            xPosInt = blockBounds.getMinX2() + blockWidth - 625;
+            xPosInt = blockBounds.getMinX2() + blockWidth - MapArea.Plot.PLOT_SIZE_WIDTH_PX;
             xPosInt += block.getStreetWidth(Orientation.EAST) * -1;
         }
         if(plotIyInBlockDown < block.map.plotsPerBlockAcross - 1) {
             yPosInt += block.getStreetWidth(Orientation.NORTH);
         } else {
-            yPosInt = blockBounds.getMinY2() + blockHeight - 550;
+            yPosInt = blockBounds.getMinY2() + blockHeight - MapArea.Plot.PLOT_SIZE_HEIGHT_PX;
             yPosInt += block.getStreetWidth(Orientation.SOUTH) * -1;
         }
         Position footprintPositon = new Position(xPosInt, yPosInt);
@@ -755,7 +755,7 @@ public class MetadataGenerator {
                 // plot. One at the south/east index ends it 100 px before that plot's far edge.
                 if(streetSection.indexNorthOrWest.equals(streetSection.culdesac)) {
                     x = culdesacBlock.getMinX2() + 100;
-                    width -= 2 * StreetType.LOCAL.widthWhenVerticalPX + 625;
+                    width -= 2 * StreetType.LOCAL.widthWhenVerticalPX + MapArea.Plot.PLOT_SIZE_WIDTH_PX;
                 } else if(streetSection.indexSouthOrEast.equals(streetSection.culdesac)) {
                     width = culdesacBlock.getMinX2() + culdesacBlock.getWidth() - x - 100;
                 }
@@ -790,7 +790,7 @@ public class MetadataGenerator {
                 culdesacIndex.x, culdesacIndex.y);
             if(streetSection.indexNorthOrWest.equals(streetSection.culdesac)) {
                 y = culdesacBlock.getMinY2() + 90;
-                height -= 2 * StreetType.LOCAL.widthWhenHorizontalPX + 550;
+                height -= 2 * StreetType.LOCAL.widthWhenHorizontalPX + MapArea.Plot.PLOT_SIZE_HEIGHT_PX;
             } else if(streetSection.indexSouthOrEast.equals(streetSection.culdesac)) {
                 height = culdesacBlock.getMinY2() + culdesacBlock.getHeight() - y - 90;
             }
@@ -1266,7 +1266,7 @@ public class MetadataGenerator {
             // The top-left corner moves inward by half the excess width of the bordering streets,
             // then by whole plots.
             pixelRect.moveTo(adjacentStreet == null ? 0 : adjacentStreet.getExcessWidth() / 2, adjacentStreet2.getExcessWidth() / 2);
-            pixelRect.moveTo(mapFeature.indexPlot.x * 625, mapFeature.indexPlot.y * 550);
+            pixelRect.moveTo(mapFeature.indexPlot.x * MapArea.Plot.PLOT_SIZE_WIDTH_PX, mapFeature.indexPlot.y * MapArea.Plot.PLOT_SIZE_HEIGHT_PX);
             Position position = new Position(pixelRect.getMinX2(), pixelRect.getMinY2());
             // NORTHWEST keeps the top-left corner. Eastern alignments move the feature so its
             // right edge meets the last block's right edge, less half the excess of the next
