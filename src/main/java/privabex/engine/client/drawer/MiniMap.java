@@ -284,8 +284,8 @@ public class MiniMap implements Drawable.Hittable {
 			if ((ground.getShape().getBounds().getWidth() + ground.getShape().getBounds().getHeight()) >= 100) {
 				// Worked example in map units: a 700 × 15 building is a thin strip and is drawn,
 				// while 700 × 30 is skipped, as is 40 × 40 since 40 + 40 is below 100.
-				if (!(ground.getShape().getBounds().getWidth() >= 625 && ground.getShape().getBounds().getHeight() > 20
-						|| ground.getShape().getBounds().getHeight() >= 550
+				if (!(ground.getShape().getBounds().getWidth() >= MapArea.Plot.PLOT_SIZE_WIDTH_PX && ground.getShape().getBounds().getHeight() > 20
+						|| ground.getShape().getBounds().getHeight() >= MapArea.Plot.PLOT_SIZE_HEIGHT_PX
 								&& ground.getShape().getBounds().getWidth() > 20)) {
 					// buildings holding a matching property are filled differently
 					if (isPlotInArea(mapInstance, ground)) {
