@@ -463,7 +463,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 					// 256 px span. For example, x = 40 and width = 60 give n = 116, so the copy
 					// spans 156..216 and keeps 40 px to the right edge, as the original kept 40 px
 					// to the left.
-					final int n = 256 - (damageAreaMetadata.area.getX3() + damageAreaMetadata.area.getWidth2()) - damageAreaMetadata.area.getX3();
+					final int n = VehicleMetaData.WIDTH - (damageAreaMetadata.area.getX3() + damageAreaMetadata.area.getWidth2()) - damageAreaMetadata.area.getX3();
 					final DamagableAreaVehicle damagableAreaVehicle2;
 					if (damageAreaMetadata.area instanceof DamagableAreaCustomDeformation) {
 						final DamagableAreaCustomDeformation j = (DamagableAreaCustomDeformation) damageAreaMetadata.area.copyOffset(n, 0, damageAreaMetadata.area.getElevation());
