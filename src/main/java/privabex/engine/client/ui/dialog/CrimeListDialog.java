@@ -102,7 +102,7 @@ public class CrimeListDialog extends FramedWindow {
                     horizontalLayout.addAll(elements);
                 }
                 // Append the bonus percentage to the name when the totals are not round numbers
-                if((o.getCashSeizurePercent() == o.getProductSeizurePercent() || o.getCashSeizurePercent() == 0 || o.getProductSeizurePercent() == 0) && (money.value == 0 || money.value % 100000 != 0) && (points.value == 0 || points.value % 2000 != 0)){
+                if((o.getCashSeizurePercent() == o.getProductSeizurePercent() || o.getCashSeizurePercent() == 0 || o.getProductSeizurePercent() == 0) && (money.value == 0 || money.value % Crime.MAX_CASH_SEIZURE != 0) && (points.value == 0 || points.value % Crime.MAX_PRODUCT_SEIZURE != 0)){
                     char[] nums = {' ','('};
                     String nums1 = new String(nums);
                     // The other percentage is either equal or zero, so the larger one is the one

@@ -48,7 +48,7 @@ public class RapSheetDialog extends BaseDialog {
                 if (crime.getCashSeizurePercent() > 0) {
                     // The crime's percent applied to cashPercent, capped at 100000 per crime. For
                     // example, 30 with 50000 gives 30 * 50000 / 100 = 15000.
-                    int cashValue = (int) (Math.min(100000, crime.getCashSeizurePercent() * cashPercent / 100));
+                    int cashValue = (int) (Math.min(Crime.MAX_CASH_SEIZURE, crime.getCashSeizurePercent() * cashPercent / 100));
                     seizedCashTotal.value += cashValue;
     
                     row.add(new TextElement(cashValue > 0 ? "$" + cashValue : "-", "#CCCCCA"));
@@ -62,7 +62,7 @@ public class RapSheetDialog extends BaseDialog {
 
                     // Same calculation for goods, capped at 2000 per crime. For example, 50 with
                     // 600 gives 300.
-                    int goodsValue = (int) (Math.min(2000, crime.getGoodsSeizurePercent() * goodsPercent / 100));
+                    int goodsValue = (int) (Math.min(Crime.MAX_PRODUCT_SEIZURE, crime.getGoodsSeizurePercent() * goodsPercent / 100));
                     seizedGoodsTotal.value += goodsValue;
                     
                     row.add(new Element[] {
@@ -74,8 +74,8 @@ public class RapSheetDialog extends BaseDialog {
                 }
                 
                 if ((crime.getCashSeizurePercent() == crime.getGoodsSeizurePercent() || crime.getCashSeizurePercent() == 0 || crime.getGoodsSeizurePercent() == 0)
-                        && (seizedCashTotal.value == 0 || seizedCashTotal.value % 100000 != 0)
-                        && (seizedGoodsTotal.value == 0 || seizedGoodsTotal.value % 2000 != 0)) {
+                        && (seizedCashTotal.value == 0 || seizedCashTotal.value % Crime.MAX_CASH_SEIZURE != 0)
+                        && (seizedGoodsTotal.value == 0 || seizedGoodsTotal.value % Crime.MAX_PRODUCT_SEIZURE != 0)) {
                     crimeName += " (" + Math.max(crime.getCashSeizurePercent(), crime.getGoodsSeizurePercent()) + "%)";
                 }
             } else if (crime.getCount() > 0) {
