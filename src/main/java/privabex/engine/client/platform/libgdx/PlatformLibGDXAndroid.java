@@ -263,7 +263,7 @@ public class PlatformLibGDXAndroid extends PlatformLibGDX {
             void doAdditionalHTTPSConfiguration() {
                 // SDK 25 is Android 7.1. Later versions take the per-connection path in super
                 // instead.
-                if(Build.VERSION.SDK_INT <= 25 && !httpsConfigured) { //Workaround for letsencrypt certificate on old android
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && !httpsConfigured) { //Workaround for letsencrypt certificate on old android
                     Logger2.debug("Setting up HTTPS configuration to support letsencrypt on older android");
                     // The flag is set before the attempt, so a failed setup is logged and not
                     // retried on later requests.
@@ -288,7 +288,7 @@ public class PlatformLibGDXAndroid extends PlatformLibGDX {
             void doAdditionalHTTPSConnectionConfiguration(HttpsURLConnection connection) {
                 // On these versions the process-wide factory set above takes the place of the
                 // per-connection configuration from super.
-                if(Build.VERSION.SDK_INT <= 25) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     //none required
                 } else {
                     super.doAdditionalHTTPSConnectionConfiguration(connection);
