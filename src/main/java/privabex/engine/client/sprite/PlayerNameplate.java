@@ -108,10 +108,6 @@ public class PlayerNameplate implements Drawable {
     private float barLevel;
     private int iconHeight;
     private int iconWidth;
-    /**
-     * drawBar and draw use the literal 83 as the unscaled bar width, so it must stay equal to
-     * barWidthBase.
-     */
     private static final float barWidthBase = 83F;
     private static final float barHeightBase = 15F;
     /**
@@ -223,7 +219,7 @@ public class PlayerNameplate implements Drawable {
         // maxLevel must be positive for the ratio to make sense.
         float ratio = level / (float) maxLevel;
         // With barScale 1, level 50 and maxLevel 100, this gives round(41.5) = 42 filled pixels.
-        int filledWidth = Math.round(83F * barScale * ratio);
+        int filledWidth = Math.round(barWidthBase * barScale * ratio);
         if (clip != null) {
             fillClip.copyBounds(clip);
         } else {
@@ -446,7 +442,7 @@ public class PlayerNameplate implements Drawable {
             } else {
                 // Ratio of the current bar width to its unscaled 83 px; 1.0 at full size and about
                 // 0.53 at 44 px.
-                float barScale = (float) barWidth / 83F;
+                float barScale = (float) barWidth / barWidthBase;
                 drawBar(canvas, Math.round(x + (getWidth() / 2 - barsWidth / barScale / 2.0F)), y, clip, clipBounds, barScale, barLevel, player.getViewRange(), highlighted.booleanValue());
             }
         }
