@@ -850,8 +850,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		BlockingAreaVehicle(final Shape shape, final VehicleInstance vehicle2) {
 			super(shape, null);
 			vehicle = vehicle2;
-			// Same value as VEHICLE_BLOCKING_ELEVATION_HEIGHT.
-			this.setElevationHeight(150);
+			this.setElevationHeight(VEHICLE_BLOCKING_ELEVATION_HEIGHT);
 		}
 		
 		public VehicleInstance getVehicle() {
@@ -1559,9 +1558,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                     (char) Math.abs(97), 'g', (char) (int) Math.abs(101.0F)}));
 
             renderDamageOverlay(hitArea, currentDmgRegion, null);
-            // This uses the same value as SKID_QUICK_HIT_THRESHOLD. Smaller hits that still change
-            // the level get an overlay but no image load.
-            if (damageAmount >= 15) {
+            // Smaller hits that still change the level get an overlay but no image load.
+            if (damageAmount >= SKID_QUICK_HIT_THRESHOLD) {
                loadDamageImage(hitArea);
             }
          }
