@@ -5503,11 +5503,11 @@ public abstract class ImageManager {
 	}
 
 	/**
-	 * Swaps managed image
+	 * Tells whether the managed image is still loading, queuing its load when none is pending
 	 * @param image Managed image
-	 * @return Success
+	 * @return Still-loading flag
 	 */
-	protected abstract boolean tryDispose(PlatformBitmap image);
+	protected abstract boolean isLoading(PlatformBitmap image);
 
 	/**
 	 * Paths starting with "/gfx" are rewritten under getImagesPath(). For example, "/gfx/ui/a.png"
@@ -5587,7 +5587,7 @@ public abstract class ImageManager {
 	 * @return Success flag
 	 */
 	public boolean swap(String path) {
-		return tryDispose(getReady(path));
+		return isLoading(getReady(path));
 	}
 
 	/**
@@ -5597,7 +5597,7 @@ public abstract class ImageManager {
 	 * @return Success flag
 	 */
 	public boolean swap(PlatformBitmap image) {
-		return tryDispose(image);
+		return isLoading(image);
 	}
 
 	/**

@@ -989,8 +989,8 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 }
 
                 @Override
-                protected boolean tryDispose(PlatformBitmap image) {
-                    return LibgdxPlatform.this.imageManager.tryDispose(image);
+                protected boolean isLoading(PlatformBitmap image) {
+                    return LibgdxPlatform.this.imageManager.isLoading(image);
                 }
 
                 // The images are the main manager's (createImage above), so it also tells whether

@@ -253,7 +253,7 @@ public class WorkerImageManager extends ImageManager {
      * texture exists.
      */
     @Override
-    protected boolean tryDispose(PlatformBitmap bitmap) {
+    protected boolean isLoading(PlatformBitmap bitmap) {
         ImageTexture image = (ImageTexture)bitmap;
         if (image.isLoadRequested() || image.isLoading()) {
             return true;
