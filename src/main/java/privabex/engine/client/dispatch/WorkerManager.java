@@ -70,7 +70,7 @@ public class WorkerManager {
 				(char) (int) Math.abs(101.0), (char) (int) Math.abs(110L), (char) (int) Math.abs(116L),
 				(char) (int) Math.abs(97L), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(105L),
 				(char) (int) Math.abs(111.0F), 'n'}));
-		final EngineHost engine = MapScreen.getGameEngine().getAdvertising();
+		final EngineHost engine = MapScreen.getGameEngine().createEngineHost();
 		host = new EngineHost() {
 
 			@Override
@@ -118,7 +118,7 @@ public class WorkerManager {
 					(char) (int) Math.abs(112.0F), (char) (int) Math.abs(105L), (char) (int) Math.abs(110.0), 'g'}));
 			return host;
 		} else {
-			return host = MapScreen.getGameEngine().getAdvertising();
+			return host = MapScreen.getGameEngine().createEngineHost();
 		}
 	}
 

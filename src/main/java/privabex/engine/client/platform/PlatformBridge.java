@@ -25,7 +25,7 @@ import privabex.engine.client.dispatch.WorkerManager;
 //PRIVABEX PLATFORM INTERFACE
 public interface PlatformBridge {
 	
-	WorkerManager.EngineHost getAdvertising();
+	WorkerManager.EngineHost createEngineHost();
 	
 	PlatformPropertyBundle getPropertyBundle(String name);
 

@@ -1886,7 +1886,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public WorkerManager.EngineHost getAdvertising() {
+    public WorkerManager.EngineHost createEngineHost() {
         return new WorkerManager.EngineHost() {
             private ICanvas measureCanvas = createCanvas(1, 1, true, false);
 
