@@ -89,7 +89,7 @@ public class GameClientApp extends ApplicationAdapter {
             HttpRequestClient.deliverPending();
 
 
-            CometSocketClient cstorage = (CometSocketClient) engine.getStorage();
+            CometSocketClient cstorage = (CometSocketClient) engine.getCometConnection();
             cstorage.dispatchPending();
 
             if (engine.imageManager != null) {

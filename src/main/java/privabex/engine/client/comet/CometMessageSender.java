@@ -342,7 +342,7 @@ public class CometMessageSender {
      * Private: only the static instance is created.
      */
     private CometMessageSender() {
-        cometClient = MapScreen.getGameEngine().getStorage();
+        cometClient = MapScreen.getGameEngine().getCometConnection();
         // Whenever the client fires this listener, every queued task runs once.
         cometClient.setListener(new Callback() {
 

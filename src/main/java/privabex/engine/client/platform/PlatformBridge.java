@@ -55,7 +55,7 @@ public interface PlatformBridge {
 	
 	void setCursor(PrivabexEngineCoreLoader.MouseCursor cursor);
 	
-	CometConnection getStorage();
+	CometConnection getCometConnection();
 	
 	boolean handleStacktrace(Throwable throwable, List<StacktraceItem> list);
 	SpatialGrid.CellGrid createTexture(int size, int iso);

@@ -87,7 +87,7 @@ public class CometJobsTest {
         platformField.setAccessible(true);
         previousPlatform = platformField.get(loader);
         platformField.set(loader, new DesktopPlatform(true) {
-            @Override public CometConnection getStorage() { return comet; }
+            @Override public CometConnection getCometConnection() { return comet; }
         });
         Constructor<CometMessageSender> c = CometMessageSender.class.getDeclaredConstructor();
         c.setAccessible(true);

@@ -1600,7 +1600,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public CometConnection getStorage() {
+    public CometConnection getCometConnection() {
         if (resourceProvider == null) {
             resourceProvider = new CometSocketClient();
         }
