@@ -163,7 +163,7 @@ public class SpatialGrid {
 		// With cellSize 10, a 1000-wide map gives 100 cells.
 		int width = tileWidth / cellSize;
 		int height = tileHeight / cellSize;
-		cells = MapScreen.getGameEngine().createTexture(width, height);
+		cells = MapScreen.getGameEngine().createCellGrid(width, height);
 	}
 
 

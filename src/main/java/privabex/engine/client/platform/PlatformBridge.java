@@ -58,7 +58,7 @@ public interface PlatformBridge {
 	CometConnection getCometConnection();
 	
 	boolean handleStacktrace(Throwable throwable, List<StacktraceItem> list);
-	SpatialGrid.CellGrid createTexture(int size, int iso);
+	SpatialGrid.CellGrid createCellGrid(int size, int iso);
 	
 	int getScreenWidth();
 	

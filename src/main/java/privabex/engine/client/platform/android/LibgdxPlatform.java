@@ -1022,7 +1022,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public SpatialGrid.CellGrid createTexture(int width, int height) {
+    public SpatialGrid.CellGrid createCellGrid(int width, int height) {
         return new ByteGrid(width, height);
     }
 
