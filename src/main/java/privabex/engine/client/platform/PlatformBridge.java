@@ -71,7 +71,7 @@ public interface PlatformBridge {
 	String getDeviceId();
 
 	
-	TextInputBase createDialog(Widget widget, LayoutElement.LayoutContainer parent, int zIndex, boolean prompt, boolean immediate);
+	TextInputBase createTextInput(Widget widget, LayoutElement.LayoutContainer parent, int zIndex, boolean prompt, boolean immediate);
 	
 	GameLoop createGameLoop(GameLoop.LoopTask task);
 	

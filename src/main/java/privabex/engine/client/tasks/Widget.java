@@ -53,7 +53,7 @@ public abstract class Widget implements Drawable.Pressable, LayoutHost {
 					(char) (int) Math.abs(101.0), (char) Math.abs(110), (char) Math.abs(116),
 					(char) (int) Math.abs(32.0)}) + LayoutHost.class.getName());
 		}
-		TextInputBase tid = MapScreen.getGameEngine().createDialog(dialog, host,
+		TextInputBase tid = MapScreen.getGameEngine().createTextInput(dialog, host,
 				depth, capturesInput, fullscreenMode);
 		// The text input is attached first. The dialog is then marked not animated on open and not
 		// updatable, and stays so until something sets these flags back.

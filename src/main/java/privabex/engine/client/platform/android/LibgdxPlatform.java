@@ -2026,7 +2026,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public TextInputBase createDialog(final Widget targetWidget, final LayoutElement.LayoutContainer container, int maxCharacters, boolean password, boolean unusedFlag) {
+    public TextInputBase createTextInput(final Widget targetWidget, final LayoutElement.LayoutContainer container, int maxCharacters, boolean password, boolean unusedFlag) {
         if(isWorkerMode()) {
             TextInputBase widget = new TextInputProxy(targetWidget, container) {
                 @Override
