@@ -238,7 +238,7 @@ public class GameClientApp extends ApplicationAdapter {
 
 
     /**
-     * Runs about 62 times a second (every 16 ms). The first tick calls engine.refresh once. A
+     * Runs about 62 times a second (every 16 ms). The first tick marks the timer thread as a worker thread. A
      * queued asset reload runs on this thread, not the render thread.
      */
     private void startUpdateLoop() {
@@ -249,7 +249,7 @@ public class GameClientApp extends ApplicationAdapter {
             public void run() {
                 try {
                     if (!started){
-                        engine.refresh();
+                        engine.markWorkerThread();
                         started = true;
                     }
                     if (needsReload){

@@ -33,7 +33,7 @@ public interface PlatformBridge {
 	
 	void sendMessage(RealCashProduct product, BiCallback<String, String> pollInterfaceHandler);
 	
-	void refresh();
+	void markWorkerThread();
 	
 	Logger getLogger();
 	

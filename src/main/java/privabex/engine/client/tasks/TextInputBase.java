@@ -83,8 +83,8 @@ public abstract class TextInputBase {
 
               onPlaced();
 
-              // Refreshes the engine root so the new placement is drawn.
-              PrivabexEngineCoreLoader.getPlatform().refresh();
+              // Marks this thread as a worker thread.
+              PrivabexEngineCoreLoader.getPlatform().markWorkerThread();
             }
           } else if (event.getMessage() instanceof TextInputSetValueMessage) {
             final TextInputSetValueMessage message = (TextInputSetValueMessage) event.getMessage();

@@ -1862,7 +1862,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public void refresh() {
+    public void markWorkerThread() {
         worker.set(true);
     }
 

@@ -143,11 +143,11 @@ public class TaskExecutor implements WorkerHost {
 
             }
 
-            // Worker threads prepare the engine root themselves if it is not ready yet; the main
-            // thread is left out.
+            // A thread not yet marked as a worker thread is marked as one; the main thread is left
+            // out.
             if (!PrivabexEngineCoreLoader.getPlatform().isWorkerThread()
                     && !Thread.currentThread().getName().equals(((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getAppVersion())) {
-                PrivabexEngineCoreLoader.getPlatform().refresh();
+                PrivabexEngineCoreLoader.getPlatform().markWorkerThread();
             }
 
             try {
