@@ -84,7 +84,7 @@ public class GameClientApp extends ApplicationAdapter {
         }
         // Pending platform work is only processed once the splash screen is gone
         if (splash == null || splashFinished) {
-            engine.getFontRegistry().runDueTasks();
+            engine.getTaskScheduler().runDueTasks();
 
             HttpRequestClient.deliverPending();
 

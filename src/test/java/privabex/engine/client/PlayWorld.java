@@ -221,7 +221,7 @@ public final class PlayWorld {
         long end = System.currentTimeMillis() + millis;
         do {
             runPosted();
-            ((LibgdxPlatform) loader.getPlatformBridge()).getFontRegistry().runDueTasks();
+            ((LibgdxPlatform) loader.getPlatformBridge()).getTaskScheduler().runDueTasks();
             WindowManager.getInstance().processPending();
             List<Callback> todo;
             synchronized (pending) {

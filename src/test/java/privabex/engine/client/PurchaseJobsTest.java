@@ -126,7 +126,7 @@ public class PurchaseJobsTest {
             assertTrue(PrivabexEngineCoreLoader.getInstance().hasIapExclusive(IAPExclusiveType.NINELIVES));
             assertEquals(1, PrivabexEngineCoreLoader.getInstance().getPurchaseRequests().size());
             for (int i = 0; i < 300 && restored.get() == null; i++) {
-                platform.getFontRegistry().runDueTasks();
+                platform.getTaskScheduler().runDueTasks();
                 HttpRequestClient.deliverPending();
                 Thread.sleep(20);
             }

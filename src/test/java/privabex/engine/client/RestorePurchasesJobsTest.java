@@ -92,7 +92,7 @@ public class RestorePurchasesJobsTest {
             loader.setCredentials(42L, "dealer", "secret", done::incrementAndGet);
             assertEquals(42L, loader.getUserId());
             for (int i = 0; i < 300 && done.get() == 0; i++) {
-                platform.getFontRegistry().runDueTasks();
+                platform.getTaskScheduler().runDueTasks();
                 HttpRequestClient.deliverPending();
                 Thread.sleep(20);
             }

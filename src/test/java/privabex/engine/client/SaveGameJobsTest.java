@@ -76,7 +76,7 @@ public class SaveGameJobsTest {
 
             // the game loop's part: run due tasks and hand finished requests to their handlers
             for (int i = 0; i < 300 && profile.getUserId() == null; i++) {
-                platform.getFontRegistry().runDueTasks();
+                platform.getTaskScheduler().runDueTasks();
                 HttpRequestClient.deliverPending();
                 Thread.sleep(20);
             }
@@ -149,7 +149,7 @@ public class SaveGameJobsTest {
                 screen.refresh2();
             }
             for (int i = 0; i < 300 && cashReceived.size() < 3; i++) {
-                platform.getFontRegistry().runDueTasks();
+                platform.getTaskScheduler().runDueTasks();
                 HttpRequestClient.deliverPending();
                 Thread.sleep(20);
             }
@@ -211,7 +211,7 @@ public class SaveGameJobsTest {
     }
 
     private static void leaveNoTasks(DesktopPlatform platform) throws Exception {
-        platform.getFontRegistry().cancelAll();
+        platform.getTaskScheduler().cancelAll();
         ((java.util.List<?>) field(RequestDispatcher.class, "queue").get(null)).clear();
         field(RequestDispatcher.class, "busy").set(null, false);
         field(LibgdxPlatform.class, "lastConnectivityCheck").set(platform, 0L);

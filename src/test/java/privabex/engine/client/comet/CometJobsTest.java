@@ -160,7 +160,7 @@ public class CometJobsTest {
         sender.sendMessage(join);
         CometMessagePlayer sent = null;
         for (int i = 0; i < 100 && sent == null; i++) {
-            ((LibgdxPlatform) MapScreen.getGameEngine()).getFontRegistry().runDueTasks();
+            ((LibgdxPlatform) MapScreen.getGameEngine()).getTaskScheduler().runDueTasks();
             sent = comet.out.poll(50, TimeUnit.MILLISECONDS);
         }
         assertSame(join, sent);

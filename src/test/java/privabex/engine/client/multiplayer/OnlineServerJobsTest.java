@@ -127,7 +127,7 @@ public class OnlineServerJobsTest {
     /** runs the game loop's two network steps (timers, then parked HTTP results) until done */
     private static void pump(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ((LibgdxPlatform) MapScreen.getGameEngine()).getFontRegistry().runDueTasks();
+            ((LibgdxPlatform) MapScreen.getGameEngine()).getTaskScheduler().runDueTasks();
             HttpRequestClient.deliverPending();
             Thread.sleep(20);
         }

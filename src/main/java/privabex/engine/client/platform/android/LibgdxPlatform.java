@@ -159,7 +159,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     private ExceptionReporter errorReporter;
     private long lastConnectivityCheck;
     private boolean online;
-    private TaskScheduler fontRegistry;
+    private TaskScheduler taskScheduler;
     private Callback enterCallback;
     private Stage uiStage;
     private Stage dialogStage;
@@ -1844,11 +1844,11 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         return false;
     }
 
-    public TaskScheduler getFontRegistry() {
-        if (fontRegistry == null) {
-            fontRegistry = new TaskScheduler();
+    public TaskScheduler getTaskScheduler() {
+        if (taskScheduler == null) {
+            taskScheduler = new TaskScheduler();
         }
-        return fontRegistry;
+        return taskScheduler;
     }
 
     @Override

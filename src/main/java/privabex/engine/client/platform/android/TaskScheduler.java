@@ -146,7 +146,7 @@ public class TaskScheduler {
 			this.cancelled = false;
 			this.dueTime = System.currentTimeMillis() + delaySpeed;
 			
-			((LibgdxPlatform)MapScreen.getGameEngine()).getFontRegistry().schedule(this);
+			((LibgdxPlatform)MapScreen.getGameEngine()).getTaskScheduler().schedule(this);
 		}
 	
 		@Override

@@ -198,7 +198,7 @@ public final class AccountHost {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             privabex.engine.client.PlayWorld.runPosted();
-            platform.getFontRegistry().runDueTasks();
+            platform.getTaskScheduler().runDueTasks();
             HttpRequestClient.deliverPending();
             Thread.sleep(10);
         }
