@@ -151,10 +151,10 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     InputAdapter keyHandler;
     private TextureTrackingBatch currentBatch;
     private GuardedFrameBuffer currentFrameBuffer;
-    private TaskExecutor textureCache;
+    private TaskExecutor taskExecutor;
     private String appVersion;
     public GameClientApp clientApp;
-    private privabex.engine.client.platform.android.SoundManager platformStorage;
+    private privabex.engine.client.platform.android.SoundManager soundManager;
     private Logger logger;
     private ExceptionReporter errorReporter;
     private long lastConnectivityCheck;
@@ -167,7 +167,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     private TextField.TextFieldStyle textFieldStyle;
     private boolean safeAreaInsetEnabled;
     private ObjectMapper jsonMapper;
-    private CometSocketClient resourceProvider;
+    private CometSocketClient cometConnection;
     private Preferences preferences;
     private boolean mouseMoveEnabled;
     private com.brsanthu.googleanalytics.GoogleAnalytics analyticsTracker;
@@ -831,14 +831,14 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         if (shader != null) {
             shader.dispose();
         }
-        if (textureCache != null) {
-            TaskExecutor tmp = textureCache;
-            textureCache = null;
+        if (taskExecutor != null) {
+            TaskExecutor tmp = taskExecutor;
+            taskExecutor = null;
             tmp.shutdown();
         }
-        if (platformStorage != null) {
-            privabex.engine.client.platform.android.SoundManager tmp = platformStorage;
-            platformStorage = null;
+        if (soundManager != null) {
+            privabex.engine.client.platform.android.SoundManager tmp = soundManager;
+            soundManager = null;
             tmp.stopWorker();
         }
     }
@@ -1028,10 +1028,10 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public WorkerHost getRenderer() {
-        if (textureCache == null) {
-            textureCache = new TaskExecutor();
+        if (taskExecutor == null) {
+            taskExecutor = new TaskExecutor();
         }
-        return textureCache;
+        return taskExecutor;
     }
 
     @Override
@@ -1601,10 +1601,10 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public CometConnection getCometConnection() {
-        if (resourceProvider == null) {
-            resourceProvider = new CometSocketClient();
+        if (cometConnection == null) {
+            cometConnection = new CometSocketClient();
         }
-        return resourceProvider;
+        return cometConnection;
     }
 
     @Override
@@ -1987,10 +1987,10 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public SoundManager getSession() {
-        if (platformStorage == null) {
-            platformStorage = new privabex.engine.client.platform.android.SoundManager();
+        if (soundManager == null) {
+            soundManager = new privabex.engine.client.platform.android.SoundManager();
         }
-        return platformStorage;
+        return soundManager;
     }
 
     @Override
