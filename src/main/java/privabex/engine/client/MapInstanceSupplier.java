@@ -20,7 +20,7 @@ class MapInstanceSupplier implements Supplier<MapInstanceAbstract> {
         // The tutorial check runs on each perform() call, not at construction, so it sees the
         // state at the moment the map is built.
         return MapScreen.shouldShowTutorial()
-                ? PrivabexEngineCoreLoader.getPlatform().getMapData().loadRecoveredMap(mapLoadAction.metadata, mapLoadAction.metadataHandler.loader.playerProfile.profile)
-                : PrivabexEngineCoreLoader.getPlatform().getMapData().loadMap(mapLoadAction.metadata, mapLoadAction.metadataHandler.loader.playerProfile.profile);
+                ? PrivabexEngineCoreLoader.getPlatform().getMapInstanceFactory().loadRecoveredMap(mapLoadAction.metadata, mapLoadAction.metadataHandler.loader.playerProfile.profile)
+                : PrivabexEngineCoreLoader.getPlatform().getMapInstanceFactory().loadMap(mapLoadAction.metadata, mapLoadAction.metadataHandler.loader.playerProfile.profile);
     }
 }

@@ -2366,7 +2366,7 @@ public class PrivabexEngineCoreLoader {
                         
                         @Override
                         public MapInstanceAbstract perform() {
-                        	return getPlatform().getMapData().loadMap(copy, playerProfile.profile);
+                        	return getPlatform().getMapInstanceFactory().loadMap(copy, playerProfile.profile);
 	                    }
 	                    
 	                });
@@ -2470,7 +2470,7 @@ public class PrivabexEngineCoreLoader {
                             
                             @Override
                             public MapInstanceAbstract perform() {
-                                return getPlatform().getMapData().loadMap(newMetadata, playerProfile.profile);
+                                return getPlatform().getMapInstanceFactory().loadMap(newMetadata, playerProfile.profile);
                             }
                             
                         });

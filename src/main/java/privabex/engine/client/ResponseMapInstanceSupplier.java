@@ -19,7 +19,7 @@ class ResponseMapInstanceSupplier implements Supplier<MapInstanceAbstract> {
         // The response is read when perform() runs, so it must be set on configLoadTask by then.
         // The tutorial check picks the recovered map over the normal one.
         return MapScreen.shouldShowTutorial()
-                ? PrivabexEngineCoreLoader.getPlatform().getMapData().loadRecoveredMap(this.configLoadTask.response.getMetadata(), configLoadTask.loadCallback.outer.loader.playerProfile.profile)
-                : PrivabexEngineCoreLoader.getPlatform().getMapData().loadMap(configLoadTask.response.getMetadata(), configLoadTask.loadCallback.outer.loader.playerProfile.profile);
+                ? PrivabexEngineCoreLoader.getPlatform().getMapInstanceFactory().loadRecoveredMap(this.configLoadTask.response.getMetadata(), configLoadTask.loadCallback.outer.loader.playerProfile.profile)
+                : PrivabexEngineCoreLoader.getPlatform().getMapInstanceFactory().loadMap(configLoadTask.response.getMetadata(), configLoadTask.loadCallback.outer.loader.playerProfile.profile);
     }
 }

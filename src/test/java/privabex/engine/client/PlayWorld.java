@@ -163,7 +163,7 @@ public final class PlayWorld {
             metadata.customMetadataObjects.outOfBoundsAreas.add(area);
         }
         Profile profile = PrivabexEngineCoreLoader.createProfile(false);
-        return loader.getPlatformBridge().getMapData().loadMap(metadata, profile);
+        return loader.getPlatformBridge().getMapInstanceFactory().loadMap(metadata, profile);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class PlayWorld {
         PrivabexEngineCoreLoader loader = loader();
         ObjectMapper json = ((LibgdxPlatform) loader.getPlatformBridge()).getJsonMapper();
         MapMetadata metadata = json.readValue(json.writeValueAsString(GeneratedMap.metadata("play")), MapMetadata.class);
-        return loader.getPlatformBridge().getMapData().loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
+        return loader.getPlatformBridge().getMapInstanceFactory().loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
     }
 
     /** The game screen on the map, as the loader builds it when the player enters a map. */

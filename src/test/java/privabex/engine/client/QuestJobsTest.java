@@ -88,7 +88,7 @@ public class QuestJobsTest {
     public void aNewPlayersTutorialOnTheGeneratedMapHasNoRightHandYet() throws Exception {
         // a new player's first game, the tutorial, loads the map recovered (ResponseMapInstanceSupplier):
         // its characters are not placed, so the quest waits for the game after the tutorial
-        MapInstanceAbstract tutorial = PlayWorld.loader().getPlatformBridge().getMapData()
+        MapInstanceAbstract tutorial = PlayWorld.loader().getPlatformBridge().getMapInstanceFactory()
                 .loadRecoveredMap(GeneratedMap.metadata("play"), PrivabexEngineCoreLoader.createProfile(false));
         assertNull(story(tutorial, "secondaryGangster"));
     }
@@ -97,7 +97,7 @@ public class QuestJobsTest {
     public void aRunningQuestKeptWithTheProfileLeavesTheRightHandUnmarked() throws Exception {
         // the map loaded again (a restart) with the go-to-HQ job running: no notice to begin it twice
         screen.getStatistics().begin(JobType.STORY_GO_TO_HQ);
-        MapInstanceAbstract again = PlayWorld.loader().getPlatformBridge().getMapData()
+        MapInstanceAbstract again = PlayWorld.loader().getPlatformBridge().getMapInstanceFactory()
                 .loadMap(GeneratedMap.metadata("play"), player.getProfile());
         assertNull(story(again, "secondaryGangster").getMarker());
     }

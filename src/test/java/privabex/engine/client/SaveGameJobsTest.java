@@ -256,7 +256,7 @@ public class SaveGameJobsTest {
         DesktopPlatform platform = (DesktopPlatform) loader.getPlatformBridge();
         metadata.customMetadataObjects.pedestrianGraph = platform.getJsonMapper().readValue(graph, RouteGraph.class);
         metadata.customMetadataObjects.vehicleGraph = platform.getJsonMapper().readValue(graph, RouteGraph.class);
-        MapInstanceAbstract map = platform.getMapData().loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
+        MapInstanceAbstract map = platform.getMapInstanceFactory().loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
         loader.setProfile(map.getHumanPlayer().getProfile());
         loader.setMapInstance(() -> map);
         return MapScreen.getInstance();

@@ -19,7 +19,7 @@ class MapInstanceLoader implements Supplier<MapInstanceAbstract> {
 		// The map instance uses the mission state's map metadata and whichever profile is selected
 		// when perform runs, not when the loader is built.
 		MapMetadata metadata = outer.exitTask.mission.getMapMetadata();
-		return MapScreen.getGameEngine().getMapData().loadMap(metadata,
+		return MapScreen.getGameEngine().getMapInstanceFactory().loadMap(metadata,
 				PrivabexEngineCoreLoader.getInstance().getProfile());
 	}
 }

@@ -3550,7 +3550,7 @@ public class MultiplayerManager {
 							public MapInstanceAbstract perform()
 							{
 								MapMetadata metadata = getCurrentSession().getTargetMapMetadata();
-								return MapScreen.getGameEngine().getMapData().loadMultiplayerMap(metadata, 
+								return MapScreen.getGameEngine().getMapInstanceFactory().loadMultiplayerMap(metadata, 
 												PrivabexEngineCoreLoader.getInstance().getProfile(),
 												getCurrentSession());
 							}

@@ -110,7 +110,7 @@ public interface PlatformBridge {
 	
 	byte[] encodeGamestateUpdate(GamestateUpdateRequest request);
 		
-	MapInstanceFactory getMapData();
+	MapInstanceFactory getMapInstanceFactory();
 	
 	void setCookie(CookiesUtil.EngineCookie cookieName, String value);
 	

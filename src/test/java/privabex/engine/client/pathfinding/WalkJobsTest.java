@@ -93,7 +93,7 @@ public class WalkJobsTest {
         MapMetadata metadata = PlayWorld.map(1000, 200).getMetadata();
         metadata.customMetadataObjects.pedestrianGraph.getGraphRoutes()
                 .add(set(new RouteGraphRoute(), "connections", new ArrayList<>(Arrays.asList(street))));
-        MapInstanceAbstract map = PlayWorld.loader().getPlatformBridge().getMapData()
+        MapInstanceAbstract map = PlayWorld.loader().getPlatformBridge().getMapInstanceFactory()
                 .loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
         List<WayPoint> route = map.getPedestrianRoutes().get(0).getWaypoints();
         assertEquals(100, route.get(0).getX());

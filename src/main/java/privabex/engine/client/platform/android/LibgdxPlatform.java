@@ -1373,7 +1373,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public MapInstanceFactory getMapData() {
+    public MapInstanceFactory getMapInstanceFactory() {
         return new MapInstanceFactory() {
             @Override
             public MapInstanceAbstract createInstance(MapMetadata meta, Rectangle area, Profile profile, boolean skipInit, MultiplayerMission multiplayerMission, boolean create) {

@@ -92,7 +92,7 @@ public class PropertyMapJobsTest {
         metadata.customMetadataObjects.plots.add(new MapArea.Plot(x, y, 192, 160,
                 new HashSet<>(Arrays.asList(type.getCategory())), new HashSet<>(Arrays.asList(villa.orientation)), 0));
         metadata.customMetadataObjects.initialProperties.add(new InitialProperty(type, new Position(x, y), villa.orientation, home, 0));
-        MapInstanceAbstract map = platform.getMapData().loadMap(metadata, profile);
+        MapInstanceAbstract map = platform.getMapInstanceFactory().loadMap(metadata, profile);
         Method setProfile = PrivabexEngineCoreLoader.class.getDeclaredMethod("setProfile", Profile.class);
         setProfile.setAccessible(true);
         setProfile.invoke(PrivabexEngineCoreLoader.getInstance(), profile);

@@ -246,7 +246,7 @@ public final class AccountHost {
             return;
         }
         MapMetadata metadata = metadata("account");
-        MapInstanceAbstract map = platform.getMapData().loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
+        MapInstanceAbstract map = platform.getMapInstanceFactory().loadMap(metadata, PrivabexEngineCoreLoader.createProfile(false));
         Method setProfile = PrivabexEngineCoreLoader.class.getDeclaredMethod("setProfile", Profile.class);
         setProfile.setAccessible(true);
         setProfile.invoke(PrivabexEngineCoreLoader.getInstance(), map.getHumanPlayer().getProfile());
