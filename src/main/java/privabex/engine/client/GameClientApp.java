@@ -145,7 +145,7 @@ public class GameClientApp extends ApplicationAdapter {
 
                     private void completeStartup() {
                         PrivabexEngineCoreLoader.getInstance().launchSession(false);
-                        engine.getPreferences().send(
+                        engine.getMessageQueue().send(
                                 new SetupInputProcessingMessage(width, height));
                         Log.debug("Initializing IAP store");
                         engine.initPlatform();
@@ -257,8 +257,8 @@ public class GameClientApp extends ApplicationAdapter {
                         needsReload = false;
                     }
                     updateLoading();
-                    engine.getPreferences().processPending();
-                    engine.getPreferences().flush();
+                    engine.getMessageQueue().processPending();
+                    engine.getMessageQueue().flush();
 
                     if (stopped) {
                         cancel();

@@ -604,7 +604,7 @@ public class PrivabexEngineCoreLoader {
         	
             @Override
             public void perform() {
-                if (!getPlatform().getPreferences().isReady()) {
+                if (!getPlatform().getMessageQueue().isReady()) {
                     if (!warnedMissing) {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(77.0), 'a',
                                 (char) (int) Math.abs(105.0F), 'n', ' ', 'm', (char) Math.abs(111), 'd', 'u',
@@ -1443,7 +1443,7 @@ public class PrivabexEngineCoreLoader {
         enqueueTask(new Callback() {
             @Override
             public void perform() {
-                getPlatform().getPreferences().send(new MouseCursorSetMessage(cursor));
+                getPlatform().getMessageQueue().send(new MouseCursorSetMessage(cursor));
             }
         });
     }

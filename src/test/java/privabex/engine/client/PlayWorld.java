@@ -343,7 +343,7 @@ public final class PlayWorld {
                 new Class<?>[] {WorkerManager.EngineHost.class}, (p, m, a) -> {
                     if (m.getName().equals("send") && !TextUtils.isBlank(((WorkerMessage) a[0]).getCorrelationId())) {
                         // an answer to the engine's request
-                        platform.getPreferences().enqueue((WorkerMessage) a[0]);
+                        platform.getMessageQueue().enqueue((WorkerMessage) a[0]);
                     } else if (m.getName().equals("request") && a[0] instanceof MeasureTextRequest) {
                         // text measured as 7 px a character
                         return new MeasureTextResponse((MeasureTextRequest) a[0], 7 * ((MeasureTextRequest) a[0]).getText().length());
@@ -362,7 +362,7 @@ public final class PlayWorld {
         while (!done.getAsBoolean()) {
             assertTrue("in time", System.currentTimeMillis() < end);
             runFrames(16);
-            ((LibgdxPlatform) PrivabexEngineCoreLoader.getInstance().getPlatformBridge()).getPreferences().processPending();
+            ((LibgdxPlatform) PrivabexEngineCoreLoader.getInstance().getPlatformBridge()).getMessageQueue().processPending();
             WorkerManager.getInstance().flush();
             HttpRequestClient.deliverPending();
         }

@@ -33,7 +33,7 @@ class MessageDispatcher {
         // exception as cause.
         try {
             if (receiver) {
-                replyTo = MapScreen.getGameEngine().getPreferences().process(msg);
+                replyTo = MapScreen.getGameEngine().getMessageQueue().process(msg);
             } else {
                 replyTo = WorkerManager.getInstance().getHost().request(msg);
             }
@@ -62,7 +62,7 @@ class MessageDispatcher {
                         }
                     });
                 } else {
-                    MapScreen.getGameEngine().getPreferences().dispatch(replyTo, null);
+                    MapScreen.getGameEngine().getMessageQueue().dispatch(replyTo, null);
                 }
             } else {
                 WorkerManager.getInstance().postWithCallback(replyTo, null);

@@ -120,7 +120,7 @@ public interface PlatformBridge {
 	
 	String getBuildId();
 	
-	MessageQueue getPreferences();
+	MessageQueue getMessageQueue();
 	
 	void setTitle(String title);
 	

@@ -191,7 +191,7 @@ public class CanvasDrawer {
          // Two requests for the same key made before a response arrives both go to the worker, and
          // both responses write the cache.
          if (canvas instanceof ProxyCanvas) {
-            MapScreen.getGameEngine().getPreferences().dispatch(new MeasureTextRequest(text, font), new CallbackParam<MeasureTextResponse>() {
+            MapScreen.getGameEngine().getMessageQueue().dispatch(new MeasureTextRequest(text, font), new CallbackParam<MeasureTextResponse>() {
                @Override
                public void perform(final MeasureTextResponse response) {
                   CanvasDrawer.textWidthCache.put(key, response.getWidth());

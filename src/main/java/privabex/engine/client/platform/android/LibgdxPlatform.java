@@ -252,7 +252,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         } else {
             // the canvas lives on the main thread; the worker only keeps a proxy and sends commands
             ProxyCanvas proxyCanvas = new ProxyCanvas(width, height);
-            getPreferences().writeEntry(CanvasCommand.init.serialize(new StringBuilder(), proxyCanvas.getCanvasId(), width, height, opaque, filtered));
+            getMessageQueue().writeEntry(CanvasCommand.init.serialize(new StringBuilder(), proxyCanvas.getCanvasId(), width, height, opaque, filtered));
             return proxyCanvas;
         }
     }
@@ -502,7 +502,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                                 (char) (int) Math.abs(32.0)}) + keycode);
                     }
                     if (event != null) {
-                        getPreferences().send(new KeyPressRequest(event));
+                        getMessageQueue().send(new KeyPressRequest(event));
                     }
                 } catch (Throwable t) {
                     getInputDevice().reportError(t);
@@ -515,15 +515,15 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 // releasing any key of an axis releases both directions of that axis
                 if (keycode == Input.Keys.W || keycode == Input.Keys.UP || keycode == Input.Keys.S || keycode == Input.Keys.DOWN) {
                     try {
-                        getPreferences().send(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.UP_RELEASED));
-                        getPreferences().send(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.DOWN_RELEASED));
+                        getMessageQueue().send(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.UP_RELEASED));
+                        getMessageQueue().send(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.DOWN_RELEASED));
                     } catch (Throwable t) {
                         getInputDevice().reportError(t);
                     }
                 } else if (keycode == Input.Keys.A || keycode == Input.Keys.LEFT || keycode == Input.Keys.D || keycode == Input.Keys.RIGHT) {
                     try {
-                        getPreferences().send(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.LEFT_RELEASED));
-                        getPreferences().send(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.RIGHT_RELEASED));
+                        getMessageQueue().send(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.LEFT_RELEASED));
+                        getMessageQueue().send(new KeyPressRequest(PrivabexEngineCoreLoader.KeyEvent.RIGHT_RELEASED));
                     } catch (Throwable t) {
                         getInputDevice().reportError(t);
                     }
@@ -731,7 +731,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     @Override
     public void updateFriends(List<TextInputBase> friends) {
         if (isWorkerThread()) {
-            getPreferences().writeEntry(CanvasCommand.reset.serialize(builder));
+            getMessageQueue().writeEntry(CanvasCommand.reset.serialize(builder));
             return;
         }
         if (!clientApp.isHeadless()) {
@@ -845,13 +845,13 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public void setFullscreen(boolean enable) {
-        getPreferences().send(new MouseMoveListenerEnableMessage(enable));
+        getMessageQueue().send(new MouseMoveListenerEnableMessage(enable));
     }
 
     @Override
     public void openLink(String link) {
         if (isWorkerThread()) {
-            getPreferences().send(new AlertMessage(link));
+            getMessageQueue().send(new AlertMessage(link));
             return;
         }
         showAlertDialog(link);
@@ -1507,7 +1507,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public MessageQueue getPreferences() {
+    public MessageQueue getMessageQueue() {
         if (messageChannel == null) {
             messageChannel = new MessageQueue() {
                 /**
@@ -2034,7 +2034,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                     return TextInputWidget.computePosition(targetWidget, container);
                 }
             };
-            getPreferences().send(new TextInputCreateMessage(widget.getInputId(), new Size(container.getPreferredWidth(), container.getPreferredHeight()), maxCharacters, password));
+            getMessageQueue().send(new TextInputCreateMessage(widget.getInputId(), new Size(container.getPreferredWidth(), container.getPreferredHeight()), maxCharacters, password));
             return widget;
         }
         return createTextField(targetWidget, container, maxCharacters, password);

@@ -50,7 +50,7 @@ public class ImageProxy extends PlatformBitmap {
     * force-complete; each response reruns onLoadResponse.
     */
    @Override public void prepare() {
-      MessageQueue queue = MapScreen.getGameEngine().getPreferences();
+      MessageQueue queue = MapScreen.getGameEngine().getMessageQueue();
       ImageLoadRequest request = new ImageLoadRequest(this.getCacheKey(), this.transparency);
       request.withForceComplete();
       queue.dispatch(request, new CallbackParam<ImageLoadResponse>() {
@@ -85,7 +85,7 @@ public class ImageProxy extends PlatformBitmap {
       if (this.state.equals(ImageProxyState.UNLOADED)) {
          this.state = ImageProxyState.LOADING;
          MapScreen.getGameEngine()
-               .getPreferences()
+               .getMessageQueue()
                .dispatch(
                      new ImageLoadRequest(this.getCacheKey(), this.transparency), new CallbackParam<ImageLoadResponse>() {
                         @Override

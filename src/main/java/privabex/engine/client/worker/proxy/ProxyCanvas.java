@@ -58,7 +58,7 @@ public class ProxyCanvas extends BaseCanvas {
     private void send(StringBuilder command) {
         // Every command is dispatched right away, batch commands included. Only the counting below
         // excludes batch commands.
-        MapScreen.getGameEngine().getPreferences().writeEntry(command);
+        MapScreen.getGameEngine().getMessageQueue().writeEntry(command);
         if(!ImageCache.matchesPrefix(command, CanvasCommand.batchKey)) {
             System.currentTimeMillis();
                 handle++;

@@ -94,7 +94,7 @@ public static final String ID_PREFIX = new String(new char[] { (char) (int) Math
 		
 		if (!skipMessageToMain) {
 			
-			MapScreen.getGameEngine().getPreferences().send(new TextInputSetValueMessage(getInputId(), newValue));
+			MapScreen.getGameEngine().getMessageQueue().send(new TextInputSetValueMessage(getInputId(), newValue));
 		}
 	}
 	
@@ -112,14 +112,14 @@ public static final String ID_PREFIX = new String(new char[] { (char) (int) Math
 	@Override
 	public void defocus() {
 		
-		MapScreen.getGameEngine().getPreferences().send(new TextInputDefocusMessage(getInputId()));
+		MapScreen.getGameEngine().getMessageQueue().send(new TextInputDefocusMessage(getInputId()));
 	}
 	
 	
 	@Override
 	public void focusAndSelectAll() {
 		
-		MapScreen.getGameEngine().getPreferences().send(new TextInputFocusAndSelectAllMessage(getInputId()));
+		MapScreen.getGameEngine().getMessageQueue().send(new TextInputFocusAndSelectAllMessage(getInputId()));
 	}
 	
 	
@@ -136,20 +136,20 @@ public static final String ID_PREFIX = new String(new char[] { (char) (int) Math
 		// getPosition must return a non-null position here; rounded coordinates are sent.
 		Position position = getPosition();
 		
-		MapScreen.getGameEngine().getPreferences().send(new TextInputPlaceMessage(getInputId(), position.getRoundedY(), position.getRoundedX()));
+		MapScreen.getGameEngine().getMessageQueue().send(new TextInputPlaceMessage(getInputId(), position.getRoundedY(), position.getRoundedX()));
 	}
 	
 	
 	@Override
 	public void onUpdate() {
 		
-		MapScreen.getGameEngine().getPreferences().send(new TextInputRemoveMessage(getInputId()));
+		MapScreen.getGameEngine().getMessageQueue().send(new TextInputRemoveMessage(getInputId()));
 	}
 	
 	
 	@Override
 	public void setFontColor(String fontColor) {
 		
-		MapScreen.getGameEngine().getPreferences().send(new TextInputSetFontColorMessage(getInputId(), fontColor));
+		MapScreen.getGameEngine().getMessageQueue().send(new TextInputSetFontColorMessage(getInputId(), fontColor));
 	}
 }

@@ -71,7 +71,7 @@ public abstract class WorkerImageManager extends ImageManager
 		super.addImageAsset(entry);
 		// The main thread is told of every registered path, along with its required and bootstrap
 		// flags.
-		MapScreen.getGameEngine().getPreferences().send(
+		MapScreen.getGameEngine().getMessageQueue().send(
 				new ImageAddMessage(entry.getPath(), entry.isRequired(), entry.isBootstrap()));
 	}
 	
@@ -102,7 +102,7 @@ public abstract class WorkerImageManager extends ImageManager
 	@Override
 	public void disposeImage (PlatformBitmap proxy){
 		// Serializes into the shared outputBuffer.
-		MapScreen.getGameEngine().getPreferences().writeEntry(CanvasCommand.loadImage.serialize(outputBuffer, new StringBuilder().append('-').append('1').toString(), ((ImageProxy)proxy).getKey(true)));		
+		MapScreen.getGameEngine().getMessageQueue().writeEntry(CanvasCommand.loadImage.serialize(outputBuffer, new StringBuilder().append('-').append('1').toString(), ((ImageProxy)proxy).getKey(true)));		
 	}
 	
 	@Override
