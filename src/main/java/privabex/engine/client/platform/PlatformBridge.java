@@ -39,7 +39,7 @@ public interface PlatformBridge {
 	
 	String getCookie(CookiesUtil.EngineCookie cookieName);
 	
-	String getLocale();
+	String getStorageNamespace();
 	
 	void recordStat(Stats.StatsResource stat);
 	

@@ -347,7 +347,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     public Preferences getPreferences2() {
         if (preferences == null) {
-            preferences = Gdx.app.getPreferences(getLocale());
+            preferences = Gdx.app.getPreferences(getStorageNamespace());
         }
         return preferences;
     }
@@ -792,7 +792,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public String getLocale() {
+    public String getStorageNamespace() {
         return PlatformKeys.buildKey(this);
     }
 
