@@ -100,7 +100,7 @@ public interface PlatformBridge {
 	
 	void reloadAssets();
 	
-	void setFullscreen(boolean fullscreen);
+	void setMouseMoveListenerEnabled(boolean fullscreen);
 	
 	void openLink(String url);
 	

@@ -844,7 +844,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public void setFullscreen(boolean enable) {
+    public void setMouseMoveListenerEnabled(boolean enable) {
         getMessageQueue().send(new MouseMoveListenerEnableMessage(enable));
     }
 
