@@ -98,7 +98,7 @@ public interface PlatformBridge {
 	
 	void updateFriends(List<TextInputBase> friends);
 	
-	void reloadAssets();
+	void initAnalytics();
 	
 	void setMouseMoveListenerEnabled(boolean fullscreen);
 	

@@ -802,7 +802,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public void reloadAssets() {
+    public void initAnalytics() {
         com.brsanthu.googleanalytics.GoogleAnalyticsBuilder builder = new com.brsanthu.googleanalytics.GoogleAnalyticsBuilder();
         builder.withTrackingId(GameConstants.TRACKING_ID);
         analyticsTracker = builder.build();
