@@ -1309,7 +1309,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                     // Skid decals sit at cache size plus 10000 and blood decals at
                                     // cache size plus 60000. The two kinds therefore keep a fixed
                                     // depth order relative to each other.
-                                    skidDecal.setDepth(MapScreen.this.designOptions.getCacheSize() + 10000);
+                                    skidDecal.setDepth(MapScreen.this.designOptions.getTimeSeed() + 10000);
                                     MapScreen.this.dismissSprite(skidDecal, true);
                                 }
                             }
@@ -1318,7 +1318,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                 PlacedSprite bloodDecal = new PlacedSprite(MapScreen.this.lightSkidSprite, skidmark2.getPosition().getRoundedX() - (MapScreen.this.lightSkidSprite.getSprite().getFrameWidth() / 2), skidmark2.getPosition().getRoundedY() - (MapScreen.this.lightSkidSprite.getSprite().getFrameHeight() / 2), this.mapQuery.getElevationAbsoluteForPoint(skidmark2.getPosition().getRoundedX(), skidmark2.getPosition().getRoundedY()));
                                 // The blood alpha is used as the decal scale.
                                 bloodDecal.setScale((float) alpha);
-                                bloodDecal.setDepth(MapScreen.this.designOptions.getCacheSize() + 60000);
+                                bloodDecal.setDepth(MapScreen.this.designOptions.getTimeSeed() + 60000);
                                 MapScreen.this.dismissSprite(bloodDecal, true);
                             }
                             vehicle.updateDustPuffs();
@@ -6632,7 +6632,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         sprite.setSelected(true);
         // Depth is the clock's cache size plus 60000. For example, a cache size of 500 gives depth
         // 60500.
-        sprite.setDepth(clock.getCacheSize() + (60 * 1000));
+        sprite.setDepth(clock.getTimeSeed() + (60 * 1000));
         addEffect(sprite);
     }
 

@@ -29,7 +29,7 @@ public interface PlatformBridge {
 	
 	PlatformPropertyBundle getPropertyBundle(String name);
 
-	int getCacheSize();
+	int getTimeSeed();
 	
 	void sendMessage(RealCashProduct product, BiCallback<String, String> pollInterfaceHandler);
 	

@@ -640,7 +640,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     public abstract void initPlatform();
 
     @Override
-    public int getCacheSize() {
+    public int getTimeSeed() {
         return (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
     }
 
