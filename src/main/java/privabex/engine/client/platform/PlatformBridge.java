@@ -60,7 +60,7 @@ public interface PlatformBridge {
 	boolean handleStacktrace(Throwable throwable, List<StacktraceItem> list);
 	SpatialGrid.CellGrid createCellGrid(int size, int iso);
 	
-	int getScreenWidth();
+	int getSafeAreaInset();
 	
 	void clearCaches();
 	

@@ -224,7 +224,7 @@ public class FramedWindow extends Widget implements LayoutHost {
 		// Example: reserved height 100, viewport height 800, height 200 and viewport y 0 give a
 		// target of 250. A super y of 300 then gives yOffset 50 and returns 250. The call also
 		// updates yOffset.
-		int vy = MapScreen.getGameEngine().getScreenWidth();
+		int vy = MapScreen.getGameEngine().getSafeAreaInset();
 		if (vy > 0) {
 			yOffset = ypos -
 				(((PrivabexEngineCoreLoader.getInstance().getViewportHeight() - vy - getHeight()) / 2 + PrivabexEngineCoreLoader.getInstance().getViewportY()));

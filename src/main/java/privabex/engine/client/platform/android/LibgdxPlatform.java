@@ -748,7 +748,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                             try {
                                 TextInputWidget tmp = attachment instanceof TextInputWidget ? (TextInputWidget) attachment : textWidgets.get(attachment.getInputId());
                                 if (!hasSelected) {
-                                    if (tmp.setScrolled(getScreenWidth() > 0)) {
+                                    if (tmp.setScrolled(getSafeAreaInset() > 0)) {
                                         hasSelected = true;
                                     }
                                 }
@@ -1971,7 +1971,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public int getScreenWidth() {
+    public int getSafeAreaInset() {
         return safeAreaInsetEnabled ? 220 : 0;
     }
 
