@@ -2295,7 +2295,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 									+ String.valueOf(throwable));
 							// Runs only inside the probe's success path. A single failed update
 							// therefore never drops the saved state by itself.
-							MapScreen.getGameEngine().setLastUpdate(request.getUserId());
+							MapScreen.getGameEngine().clearLocalGamestate(request.getUserId());
 							return new String(new char[]{(char) (int) Math.abs(79.0), (char) (int) Math.abs(110L),
 									(char) Math.abs(108), (char) (int) Math.abs(105L), (char) (int) Math.abs(110L),
 									(char) (int) Math.abs(101.0F), (char) (int) Math.abs(32L), 'c',
@@ -2399,7 +2399,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 							(char) (int) Math.abs(101.0F)}));
 					// The user's own saved state is cleared on every successful update with a
 					// positive loader user id, not only for new profiles.
-					MapScreen.getGameEngine().setLastUpdate(request.getUserId());
+					MapScreen.getGameEngine().clearLocalGamestate(request.getUserId());
 					Log.debug(new String(new char[]{'C', (char) (int) Math.abs(108L), (char) Math.abs(101),
 							(char) (int) Math.abs(97L), 'n', (char) (int) Math.abs(105.0F), 'n', (char) Math.abs(103),
 							' ', 'u', 'p', (char) (int) Math.abs(32.0), (char) Math.abs(108),
@@ -2418,7 +2418,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 							(char) (int) Math.abs(110.0), 't'}));
 					// Also clears the state kept under user id 0. This is done after the user's
 					// own state, so neither copy outlives a successful update.
-					MapScreen.getGameEngine().setLastUpdate(0L);
+					MapScreen.getGameEngine().clearLocalGamestate(0L);
 					// Swaps pending local ids for the database ids in the response. It runs after
 					// ownership is set and saved state is cleared, and before the callback sees
 					// the response.

@@ -138,7 +138,7 @@ public interface PlatformBridge {
 	
 	PlatformName getPlatformName();
 	
-	void setLastUpdate(long clock);
+	void clearLocalGamestate(long clock);
 	
 	
 	<T extends java.io.Serializable> T deserialize(String json, Class<T> type);

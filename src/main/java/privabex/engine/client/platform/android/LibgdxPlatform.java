@@ -1327,13 +1327,13 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                     + new String(new char[]{(char) (int) Math.abs(44.0F), ' ', (char) (int) Math.abs(114.0), 'e',
                     (char) (int) Math.abs(109L), (char) Math.abs(111), 'v', (char) (int) Math.abs(105.0),
                     (char) (int) Math.abs(110.0), 'g'}), e));
-            setLastUpdate(saveFileName);
+            clearLocalGamestate(saveFileName);
             return null;
         }
     }
 
     @Override
-    public void setLastUpdate(long saveFileName) {
+    public void clearLocalGamestate(long saveFileName) {
         String fileName = SAVE_FILE_PREFIX + new String(new char[]{(char) (int) Math.abs(46.0F)}) + saveFileName;
         FileHandle saveFile = Gdx.files.local(fileName);
         if (!saveFile.exists()) {
