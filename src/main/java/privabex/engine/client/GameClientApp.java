@@ -220,7 +220,7 @@ public class GameClientApp extends ApplicationAdapter {
                 PrivabexEngineCoreLoader.getInstance().getPlatformBridge().createGameLoop(new GameLoop.LoopTask() {
                     @Override
                     public void run(GameLoop g) {
-                        if (!PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) {
+                        if (!PrivabexEngineCoreLoader.getPlatform().isOnline()) {
                             startupHandler.handleResponse(null);
                         } else {
                             loadCallback.perform();

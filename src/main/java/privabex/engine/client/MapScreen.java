@@ -5330,7 +5330,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         }
                     }
 
-                    if (throttle.isElapsed() && !MultiplayerManager.getInstance().isSynchronized() && PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) {
+                    if (throttle.isElapsed() && !MultiplayerManager.getInstance().isSynchronized() && PrivabexEngineCoreLoader.getPlatform().isOnline()) {
                         Log.debug(new String(new char[]{'C', 'o', (char) (int) Math.abs(114.0F), (char) (int) Math.abs(114L),
                                 (char) (int) Math.abs(117.0F), (char) Math.abs(112), 't', (char) (int) Math.abs(32.0),
                                 'g', 'a', (char) (int) Math.abs(109.0F), (char) (int) Math.abs(101L),
@@ -11248,7 +11248,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;
     if (PrivabexEngineCoreLoader.getInstance().isFastMode()) return;
     if (MultiplayerManager.getInstance().getCurrentSession() != null) return;
-    if (!PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) return;
+    if (!PrivabexEngineCoreLoader.getPlatform().isOnline()) return;
     if (!force)
     {
       if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) return;

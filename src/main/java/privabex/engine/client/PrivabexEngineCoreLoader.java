@@ -1725,7 +1725,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public boolean canSyncGameState() {
-        return !inTutorial && !tutorialDone && getPlatform().isLoggedIn();
+        return !inTutorial && !tutorialDone && getPlatform().isOnline();
     }
     
     void setCredentials(long userId, String userName, String pass, final Callback callback) {
@@ -1941,7 +1941,7 @@ public class PrivabexEngineCoreLoader {
     public void launchSession(boolean authenticityReady) {
         // Offline (the platform's online check fails) there is no server to test the websocket
         // against: the check is skipped and websockets stay unsupported, as requests go offline.
-        if (getPlatform().isLoggedIn()) {
+        if (getPlatform().isOnline()) {
             detectWebsockets(false);
         }
         

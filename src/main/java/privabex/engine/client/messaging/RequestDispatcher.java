@@ -74,7 +74,7 @@ public abstract class RequestDispatcher {
                 // Runs every 100 ms. The pending send runs only once the client reports online.
                 // While offline, each tick either logs request state (retryable) or shows the
                 // unreachable message again.
-                if (!PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) {
+                if (!PrivabexEngineCoreLoader.getPlatform().isOnline()) {
                     if (pending.callback.isRetryable()) {
                         Log.info("App is offline, not sending AJAX request '" + String.valueOf((Object) pending.callback.getRequest()) + "' instead invoking offline functionality for the request");
 

@@ -134,7 +134,7 @@ public interface PlatformBridge {
 	
 	FacebookLoginFlowAbstract getFacebookLogin();
 	
-	boolean isLoggedIn();
+	boolean isOnline();
 	
 	PlatformName getPlatformName();
 	

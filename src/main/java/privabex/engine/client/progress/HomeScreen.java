@@ -839,7 +839,7 @@ public class HomeScreen {
 					// A positive user id or a logged-in root shows the dialog at once. Otherwise a
 					// full-screen timed notice comes first, and its callback then shows the
 					// dialog.
-					if(PrivabexEngineCoreLoader.getInstance().getUserId() > 0 || PrivabexEngineCoreLoader.getPlatform().isLoggedIn()) {
+					if(PrivabexEngineCoreLoader.getInstance().getUserId() > 0 || PrivabexEngineCoreLoader.getPlatform().isOnline()) {
 						dialog.addToScreen();
 					} else {
 						TimedDialog notice = new TimedDialog(new String(new char[]{(char) (int) Math.abs(89.0F),

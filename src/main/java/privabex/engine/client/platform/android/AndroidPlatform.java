@@ -229,7 +229,7 @@ public class AndroidPlatform extends LibgdxPlatform {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isOnline() {
         return DeviceInfo.isNetworkAvailable(launcher.getApplicationContext());
     }
 

@@ -1035,7 +1035,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isOnline() {
         // the result is cached for ten seconds
         boolean checkedRecently = System.currentTimeMillis() - lastConnectivityCheck < 10000;
         if (checkedRecently) {
