@@ -6383,7 +6383,7 @@ public abstract class MapInstanceAbstract {
     RectangleMutable _shieldPositionTemp = new RectangleMutable();
     RectangleMutable _blockingTemp = new RectangleMutable();
     Position _getAreaIntersectionResult = new Position(0, 0);
-    RectangleMutable temp2 = new RectangleMutable();
+    RectangleMutable _getAreaIntersectionRectangle = new RectangleMutable();
     List<MapArea.ElevationArea> _getAreaIntersectionAreas = new ArrayList<>();
     RectangleMutable _intersectingTemp = new RectangleMutable();
     private List<ElevationAreaAndShape> _elevationAreasIntersectingSlopes;
@@ -6399,7 +6399,7 @@ public abstract class MapInstanceAbstract {
         new RectangleMutable();
     private List<MultiplayerRemotePlayer> _remotePlayersHuman;
     private List<Gangster> _soldiers;
-    private List<VehicleInstance> _vehicles2;
+    private List<VehicleInstance> _vehiclesInArea;
     private List<VehicleInstance> _vehiclesWithProjectedPosition;
     List<Pedestrian> _pedestrians;
     private List<VehicleInstance> _vehicles;
@@ -6446,7 +6446,7 @@ public abstract class MapInstanceAbstract {
 		 * span.
 		 */
 		private AreaIntersection getAreaIntersection(final MapArea[] allAreas, final MapArea area, final int fromX, final int fromY, final int fromElevationAtStart, final int toX, final int toY, final int toElevationAtEnd, final int objectWidth, final int objectHeight, final boolean isVehicle, final RectangleMutable rectangle1){
-			final Position intersection = getIntersection(fromX, fromY, toX, toY, objectWidth, objectHeight, area, this.temp2);
+			final Position intersection = getIntersection(fromX, fromY, toX, toY, objectWidth, objectHeight, area, this._getAreaIntersectionRectangle);
 			// No edge crossing and neither end inside means the trajectory misses the area
 			// entirely.
 			if (intersection == null && !area.getShape().containsPoint(fromX, fromY) && !area.getShape().containsPoint(toX, toY)){
@@ -8175,10 +8175,10 @@ public abstract class MapInstanceAbstract {
         }
 
         private List<VehicleInstance> getVehicles(int worldX, int worldY, int width, int height, boolean includeProjectedPositions) {
-            if (_vehicles2 == null) {
-                _vehicles2 = new ArrayList<VehicleInstance>();
+            if (_vehiclesInArea == null) {
+                _vehiclesInArea = new ArrayList<VehicleInstance>();
             } else {
-                _vehicles2.clear();
+                _vehiclesInArea.clear();
             }
 
             synchronized (getMap().sectorData.lockVehicles) {
@@ -8202,11 +8202,11 @@ public abstract class MapInstanceAbstract {
                                         vehicle.getProjectedPosition().getHeight(),
                                         worldX, worldY,
                                         width, height))) {
-                        _vehicles2.add(vehicle);
+                        _vehiclesInArea.add(vehicle);
                     }
                 }
             }
-            return _vehicles2;
+            return _vehiclesInArea;
         }
 
         public abstract List<ClippedAreaDrawable> findClippingSprites(Rectangle bounds, boolean firstMatchOnly);
