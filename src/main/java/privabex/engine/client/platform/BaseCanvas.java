@@ -13,10 +13,10 @@ import privabex.engine.client.util.Callback;
 public abstract class BaseCanvas implements ICanvas {
 
 	/**
-	 * Set by release() before onStart runs, so isReleased() is already true while the release task is
+	 * Set by release() before doRelease runs, so isReleased() is already true while the release task is
 	 * still queued.
 	 */
-	private boolean started;
+	private boolean released;
 	
 	/**
 	 * Returned by getHandle(). Nothing in this class assigns it, so it stays 0 unless a subclass
@@ -323,9 +323,9 @@ public abstract class BaseCanvas implements ICanvas {
 			double dstW, double dstH);
 	
 	/**
-	 * Runs later from the core loader's task queue, never inside start() itself.
+	 * Runs later from the core loader's task queue, never inside release() itself.
 	 */
-	public abstract void onStart();
+	public abstract void doRelease();
 	
 	@Override
 	public final void drawImage(PlatformBitmap src, double x, double y,
@@ -352,12 +352,12 @@ public abstract class BaseCanvas implements ICanvas {
 
 	@Override
 	public final void release() {
-		started = true;
+		released = true;
 		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			
 			@Override
 			public void perform() {
-				onStart();
+				doRelease();
 			}
 		});
 	}
@@ -380,7 +380,7 @@ public abstract class BaseCanvas implements ICanvas {
 
 	@Override
 	public boolean isReleased() {
-		return started;
+		return released;
 	}	
 
 	public final int getHandle() {

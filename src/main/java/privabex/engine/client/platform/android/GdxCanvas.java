@@ -141,7 +141,7 @@ public class GdxCanvas extends BaseCanvas {
     // The camera never gets a zero size. A 0x0 canvas is set up as 1x1 and reports width and
     // height of 1.
     setupCamera(Math.max(1, width), Math.max(1, height));
-    // Registration lets disposeStatic and resetStatic reach every canvas. onStart removes the
+    // Registration lets disposeStatic and resetStatic reach every canvas. doRelease removes the
     // canvas again.
     synchronized (liveCanvases) {
       liveCanvases.add(this);
@@ -1421,7 +1421,7 @@ public class GdxCanvas extends BaseCanvas {
    * throw.
    */
   @Override
-  public void onStart() {
+  public void doRelease() {
     if (disposed) {
       return;
     }
@@ -2237,7 +2237,7 @@ public class GdxCanvas extends BaseCanvas {
   }
 
   public FrameBuffer obtainFrameBuffer() {
-    // Every path that touches the offscreen target fails here once onStart has disposed the
+    // Every path that touches the offscreen target fails here once doRelease has disposed the
     // canvas.
     if (disposed) {
       throw new IllegalStateException(

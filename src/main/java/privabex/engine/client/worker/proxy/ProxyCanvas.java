@@ -127,7 +127,7 @@ public class ProxyCanvas extends BaseCanvas {
         send(CanvasCommand.batch.serialize(commands, canvasId, command));
     }
     @Override
-    public synchronized void onStart() {
+    public synchronized void doRelease() {
         send(CanvasCommand.clear.serialize(commands, canvasId));
     }
     @Override
