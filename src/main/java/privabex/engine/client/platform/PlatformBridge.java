@@ -96,7 +96,7 @@ public interface PlatformBridge {
 	
 	void deleteCookie(CookiesUtil.EngineCookie cookieName);
 	
-	void updateFriends(List<TextInputBase> friends);
+	void renderTextInputs(List<TextInputBase> inputs);
 	
 	void initAnalytics();
 	

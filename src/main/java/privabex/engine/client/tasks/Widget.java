@@ -561,7 +561,7 @@ public abstract class Widget implements Drawable.Pressable, LayoutHost {
 				PrivabexEngineCoreLoader.getInstance().redraw(this);
 			}
 			if (!attachments.isEmpty()) {
-				MapScreen.getGameEngine().updateFriends(attachments);
+				MapScreen.getGameEngine().renderTextInputs(attachments);
 			}
 		} catch (RuntimeException re) {
 			throw new RuntimeException(new String(new char[]{(char) Math.abs(69), 'r', (char) (int) Math.abs(114.0F),

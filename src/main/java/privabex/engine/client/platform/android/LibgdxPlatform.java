@@ -729,7 +729,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public void updateFriends(List<TextInputBase> friends) {
+    public void renderTextInputs(List<TextInputBase> inputs) {
         if (isWorkerThread()) {
             getMessageQueue().writeEntry(CanvasCommand.reset.serialize(builder));
             return;

@@ -1668,7 +1668,7 @@ public abstract class CanvasCommand {
 		@Override
 		void apply(ICanvas canvas, StringBuilder command, int argInd,
 				ImageCache cache, ImageManager imageManager) {
-			MapScreen.getGameEngine().updateFriends(null);
+			MapScreen.getGameEngine().renderTextInputs(null);
 		}
 
 		String getKey() {
