@@ -12025,8 +12025,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 												rectangle.getMinY2() - extraHeight,
 												rectangle.getWidth() + extraWidth * 2,
 												rectangle.getHeight() + extraHeight * 2)) {
-									MapScreen.getGameEngine().getSession()
-											.playSound(MapScreen.getGameEngine().getSession().pickAnyTrack());
+									MapScreen.getGameEngine().getSoundManager()
+											.playSound(MapScreen.getGameEngine().getSoundManager().pickAnyTrack());
 								}
 							}
 						}.scheduleIn(delay);

@@ -300,7 +300,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public static SoundManager getSoundManager() {
-        return instance.getPlatformBridge().getSession();
+        return instance.getPlatformBridge().getSoundManager();
     }
     
     public static String getClientInfo() {

@@ -104,7 +104,7 @@ public interface PlatformBridge {
 	
 	void openLink(String url);
 	
-	SoundManager getSession();
+	SoundManager getSoundManager();
 	
 	GamestateUpdateRequest loadGamestateUpdate(long id);
 	

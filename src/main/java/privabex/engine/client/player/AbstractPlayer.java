@@ -5843,7 +5843,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 									viewportRectangle.getMinY() - yscale,
 									viewportRectangle.getWidth() + xscale * 2,
 									viewportRectangle.getHeight() + yscale * 2)) {
-								MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().randomPathTrack());
+								MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomPathTrack());
 							}
 						}
 					}.scheduleIn((int) ((Math.random() * 300) + 30) );
@@ -7144,7 +7144,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     new ScheduledTask() {
                         @Override
                         public void onTick() {
-                            MapScreen.getGameEngine().getSession().playSound(vehicle.getMetaData().type.getSoundPath());
+                            MapScreen.getGameEngine().getSoundManager().playSound(vehicle.getMetaData().type.getSoundPath());
                         }
                     }.scheduleIn(500);
                 }
@@ -8200,7 +8200,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     // With no override, the exit point is worked out from the vehicle's door
                     // positions. With an override, its position and orientation are used as given.
                     if (override == null) {
-                        MapScreen.getGameEngine().getSession().playSound(SoundManager.garageTrack);
+                        MapScreen.getGameEngine().getSoundManager().playSound(SoundManager.garageTrack);
                         // Door positions are looked up by the vehicle's current orientation.
                         VehicleMetaData.WheelPositions seat = vehicleState.getVehicle().getMetaData().doorPositions.get(
                                 vehicleState.getVehicle().getOrientation()
@@ -11813,7 +11813,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 						int padRight = (int) (2.5f * viewportRectangle.getWidth());
 						int padBottom = (int) (2.5f * viewportRectangle.getHeight());
 						if (characterToAnimate.getBounds().intersectsRectangle(viewportRectangle.getMinX2() - padRight, viewportRectangle.getMinY2() - padBottom, viewportRectangle.getWidth() + 2 * padRight, viewportRectangle.getHeight() + padBottom * 2)) {
-							MapScreen.getGameEngine().getSession().playSound(privabex.engine.client.sound.SoundFiles.METAL_IMPACT);
+							MapScreen.getGameEngine().getSoundManager().playSound(privabex.engine.client.sound.SoundFiles.METAL_IMPACT);
 						}
 					} 
 

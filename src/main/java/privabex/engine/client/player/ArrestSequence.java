@@ -52,7 +52,7 @@ final class ArrestSequence extends ScheduledTask {
 		// The track keeps playing for arrests the human neither takes part in nor can see.
 		if (suspect.equals(human) || witnesses.contains(human) ||
 		        MapScreen.getInstance().isRectInView(officer.getHitbox())) {
-			MapScreen.getGameEngine().getSession().playSound(SoundManager.pauseTrack);
+			MapScreen.getGameEngine().getSoundManager().playSound(SoundManager.pauseTrack);
 		}
 		
 		// The drawable is not added to the map here; ArrestOverlay adds it only for a human

@@ -552,12 +552,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						(char) (int) Math.abs(32.0F)}) + instance.getCenter()
 						+ new String(new char[]{(char) (int) Math.abs(41L)}));
 				Gangster.this.getVehicle().setInitialized(true);
-				PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
+				PrivabexEngineCoreLoader.getPlatform().getSoundManager().setCurrentTrack(SoundManager.vehicleTrackD);
 				PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 					@Override
 					public void run(GameLoop loop) {
-						PrivabexEngineCoreLoader.getPlatform().getSession()
-								.setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
+						PrivabexEngineCoreLoader.getPlatform().getSoundManager()
+								.setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
 					}
 				}).setSpeed(250);
 				return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle(), route);
@@ -1822,12 +1822,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 											});
 											Gangster.this.approachPlayer(Gangster.this.humanPlayer);
 											routeDriver.vehicle.setInitialized(true);
-											PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
+											PrivabexEngineCoreLoader.getPlatform().getSoundManager().setCurrentTrack(SoundManager.vehicleTrackD);
 											PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 												@Override
 												public void run(GameLoop loop) {
-													PrivabexEngineCoreLoader.getPlatform().getSession()
-															.setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
+													PrivabexEngineCoreLoader.getPlatform().getSoundManager()
+															.setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
 												}
 											}).setSpeed(250);
 											// Stop one vehicle length before the ambush point
@@ -2897,12 +2897,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 // The engine stops and the sound switches to the vehicle track right away. After a
                 // 250 delay, the current track is set again.
                 Gangster.this.getVehicle().resetGear();
-                PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
+                PrivabexEngineCoreLoader.getPlatform().getSoundManager().setCurrentTrack(SoundManager.vehicleTrackD);
                 PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                     @Override
                     public void run(GameLoop loop) {
-                        PrivabexEngineCoreLoader.getPlatform().getSession()
-                                .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
+                        PrivabexEngineCoreLoader.getPlatform().getSoundManager()
+                                .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
                     }
                 }).setSpeed(250);
                 return new VehicleRouteDriver(Gangster.this, Gangster.this.getVehicle(), interceptRoute);
@@ -4133,12 +4133,12 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                             });
                                             Gangster.this.recordIgnoredPlayer(Gangster.this.humanPlayer);
                                             foundState.vehicle.resetGear();
-                                            PrivabexEngineCoreLoader.getPlatform().getSession().setCurrentTrack(SoundManager.vehicleTrackD);
+                                            PrivabexEngineCoreLoader.getPlatform().getSoundManager().setCurrentTrack(SoundManager.vehicleTrackD);
                                             PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
                                                 @Override
                                                 public void run(GameLoop loop) {
-                                                    PrivabexEngineCoreLoader.getPlatform().getSession()
-                                                            .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSession().getCurrentTrack());
+                                                    PrivabexEngineCoreLoader.getPlatform().getSoundManager()
+                                                            .setCurrentTrack(PrivabexEngineCoreLoader.getPlatform().getSoundManager().getCurrentTrack());
                                                 }
                                             }).setSpeed(250);
                                             // This point lies past the ambush point along the

@@ -3274,8 +3274,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
         // The audio is replaced by death music only when the score is exactly zero.
         if (getProfile().getLives() == 0) {
-            privabex.engine.client.MapScreen.getGameEngine().getSession().stopAllTracks();
-            privabex.engine.client.MapScreen.getGameEngine().getSession().playSound(privabex.engine.client.MapScreen.getGameEngine().getSession().trackPathJ());
+            privabex.engine.client.MapScreen.getGameEngine().getSoundManager().stopAllTracks();
+            privabex.engine.client.MapScreen.getGameEngine().getSoundManager().playSound(privabex.engine.client.MapScreen.getGameEngine().getSoundManager().trackPathJ());
         }
     }
 
@@ -3350,7 +3350,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         // A completed execution stops the death music when its pointing state ends.
         if (previous instanceof HumanStateExecutionPointing && ((HumanStateExecutionPointing)previous).executionCompleted) {
             Log.debug("Stopping death music after execution");
-            privabex.engine.client.MapScreen.getGameEngine().getSession().stopTrack(privabex.engine.client.MapScreen.getGameEngine().getSession().trackPathJ());
+            privabex.engine.client.MapScreen.getGameEngine().getSoundManager().stopTrack(privabex.engine.client.MapScreen.getGameEngine().getSoundManager().trackPathJ());
         }
 
 
@@ -4154,7 +4154,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                             (char) (int) Math.abs(101L), (char) (int) Math.abs(110.0), 'c', (char) (int) Math.abs(101.0)}));
                     MapScreen.getInstance().getDialog().getEighthAsset().dismiss();
                     MapScreen.getInstance().getDialog().getNinthAsset().dismiss();
-                    MapScreen.getGameEngine().getSession().stopDirTracks();
+                    MapScreen.getGameEngine().getSoundManager().stopDirTracks();
                     MapScreen.getInstance().setEnabled(false);
                     final Engagement[] cloned;
                     // Companions are copied under their lock so disengage can change the live

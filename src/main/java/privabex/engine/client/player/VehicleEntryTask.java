@@ -20,7 +20,7 @@ class VehicleEntryTask implements Callback {
 
 	@Override
 	public void perform() {
-		PrivabexEngineCoreLoader.getPlatform().getSession().playSound(SoundManager.garageTrack);
+		PrivabexEngineCoreLoader.getPlatform().getSoundManager().playSound(SoundManager.garageTrack);
 		
 		// The logged orientation is the one set by this turn.
 		action.self.faceTowards(new Position(action.vehicle.getCenterX(), action.vehicle.getCenterY()));

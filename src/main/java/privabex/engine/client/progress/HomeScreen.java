@@ -193,9 +193,9 @@ public class HomeScreen {
 			@Override
 			public void run(GameLoop loop) {
 				if (HomeScreen.this.visible) {
-					MapScreen.getGameEngine().getSession().stopTrack(MapScreen.getGameEngine().getSession().trackPathI());
+					MapScreen.getGameEngine().getSoundManager().stopTrack(MapScreen.getGameEngine().getSoundManager().trackPathI());
 					if (!PrivabexEngineCoreLoader.getInstance().isFastMode()) {
-						MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().trackPathI());
+						MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().trackPathI());
 					}
 					loop.setSpeed(59000);
 				}
@@ -295,7 +295,7 @@ public class HomeScreen {
 
 			// Every sound is stopped before the menu music is scheduled, so no earlier sound
 			// carries into the home screen.
-			MapScreen.getGameEngine().getSession().stopAllTracks();
+			MapScreen.getGameEngine().getSoundManager().stopAllTracks();
 
 
 			// When the noSound setting is on, sounds are still stopped but no menu music is
@@ -304,7 +304,7 @@ public class HomeScreen {
 			if (!PrivabexEngineCoreLoader.getConfig().noSound) MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
 				@Override
 				public void run(GameLoop loop) {
-					MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().trackPathI());
+					MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().trackPathI());
 					loop.pause();
 					gameLoop.pause();
 					gameLoop.setSpeed(SoundManager.maxChunkSize);
@@ -316,7 +316,7 @@ public class HomeScreen {
 
 			// Runs on every hide and also on a show in fast mode. Either way it stops the menu
 			// music and pauses the home loop.
-			MapScreen.getGameEngine().getSession().stopTrack(MapScreen.getGameEngine().getSession().trackPathI());
+			MapScreen.getGameEngine().getSoundManager().stopTrack(MapScreen.getGameEngine().getSoundManager().trackPathI());
 			gameLoop.pause();
 
 		}

@@ -109,11 +109,11 @@ public class AssetLoader {
 
         // ...and from the game engine's asset manager.
         if(soundsSupported == null || soundsSupported.booleanValue())
-            for(AssetEntry entry : MapScreen.getGameEngine().getSession().getAllAssets()) {
+            for(AssetEntry entry : MapScreen.getGameEngine().getSoundManager().getAllAssets()) {
                 // This loop runs only while sound support is untested (null) or true. Once support
                 // is set to false, no engine sound entries are collected at all.
                 if(isAccessibleTo(entry, state))
-                    assets.add(MapScreen.getGameEngine().getSession().loadSound(entry.getPath()));
+                    assets.add(MapScreen.getGameEngine().getSoundManager().loadSound(entry.getPath()));
             }
 
         // The primary and secondary holders may be null, so each is checked before its entry is

@@ -4,13 +4,13 @@ import privabex.engine.client.MapScreen;
 
 /**
  * Plays and stops sounds by asset path on the current game engine's sound manager
- * (the platform's getSession()). readLong plays and returns the sound id, writeLong stops the
+ * (the platform's getSoundManager()). readLong plays and returns the sound id, writeLong stops the
  * sound after the given delay, reset stops it at once.
  */
 public class SettingsStore
 {
     public static long readLong(final String s) {
-        return MapScreen.getGameEngine().getSession().playSound(s);
+        return MapScreen.getGameEngine().getSoundManager().playSound(s);
     }
     
     /**
@@ -21,6 +21,6 @@ public class SettingsStore
     }
     
     public static void writeLong(final String s, final long n) {
-        MapScreen.getGameEngine().getSession().stopTrackAfter(s, n);
+        MapScreen.getGameEngine().getSoundManager().stopTrackAfter(s, n);
     }
 }

@@ -108,9 +108,9 @@ public class Cartridge implements Drawable.DrawableAnimatedAndRemovable, Drawabl
 							getX() + getFootprint().getX() + getFootprint().getWidth() / 2,
 							getY() + getFootprint().getY() + getFootprint().getHeight() / 2)) {
 							if (weaponType.equals(WeaponType.SHOTGUN))
-								PrivabexEngineCoreLoader.getPlatform().getSession().playSound("sound/fx/cartridge-shotgun.mp3");
+								PrivabexEngineCoreLoader.getPlatform().getSoundManager().playSound("sound/fx/cartridge-shotgun.mp3");
 							else
-								PrivabexEngineCoreLoader.getPlatform().getSession().playSound("sound/fx/cartridge-pistol.mp3");
+								PrivabexEngineCoreLoader.getPlatform().getSoundManager().playSound("sound/fx/cartridge-pistol.mp3");
 						}
 
 						// Small bounce after hitting the ground

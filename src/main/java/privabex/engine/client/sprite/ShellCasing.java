@@ -202,10 +202,10 @@ public class ShellCasing implements Drawable.DrawableAnimatedAndRemovable, Drawa
                 int verticalPadding = (int) (viewportRectangle.getHeight() * 2.5F);
                 if (player.getBounds().intersectsRectangle(viewportRectangle.getMinX2() - horizontalPadding, viewportRectangle.getMinY2() - verticalPadding, viewportRectangle.getWidth() + horizontalPadding * 2, viewportRectangle.getHeight() + verticalPadding * 2)) {
                   if (weaponType.equals(WeaponType.SHOTGUN)) {
-                    PrivabexEngineCoreLoader.getPlatform().getSession().playSound("sound/fx/cartridge-shotgun.mp3");
+                    PrivabexEngineCoreLoader.getPlatform().getSoundManager().playSound("sound/fx/cartridge-shotgun.mp3");
                   }
                   else {
-                    PrivabexEngineCoreLoader.getPlatform().getSession().playSound("sound/fx/cartridge-pistol.mp3");
+                    PrivabexEngineCoreLoader.getPlatform().getSoundManager().playSound("sound/fx/cartridge-pistol.mp3");
                   }
                 }
               }

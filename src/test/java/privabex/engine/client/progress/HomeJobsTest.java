@@ -47,7 +47,7 @@ public class HomeJobsTest {
         enterMap();
         // this host plays sounds (the loader sets it once the sound files load)
         soundsSupported(true);
-        MapScreen.getGameEngine().getSession().registerAllAssets();
+        MapScreen.getGameEngine().getSoundManager().registerAllAssets();
     }
 
     private boolean[] flags;
@@ -114,7 +114,7 @@ public class HomeJobsTest {
         effects.onClick(0, 0);
         assertTrue(loader.isOfflineMode());
         assertNotNull(CookiesUtil.getCookie(EngineCookie.COOKIE_SETTINGS_SOUNDFX_DISABLED));
-        assertEquals(0L, MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().trackPathI()));
+        assertEquals(0L, MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().trackPathI()));
 
         // shown again: each toggle reads its own flag
         SettingsDialog again = new SettingsDialog();

@@ -1986,7 +1986,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public SoundManager getSession() {
+    public SoundManager getSoundManager() {
         if (soundManager == null) {
             soundManager = new privabex.engine.client.platform.android.SoundManager();
         }

@@ -1481,13 +1481,13 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
          // The sound plays only when the vehicle is inside the viewport. The counters below are
          // updated either way.
          if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-            MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().randomMusicTrackG());
+            MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomMusicTrackG());
          }
          // Reset on big hits so they are always heard immediately
          hitCount = 0;
       } else if (damageAmount >= SKID_QUICK_HIT_THRESHOLD) {
          if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-            MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().randomMusicTrackD());
+            MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomMusicTrackD());
          }
          // Reset on big hits so they are always heard immediately
          hitCount = 0;
@@ -1512,7 +1512,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // than 3000.
             if (currentTime - ammoCounts[0] > SFX_COOLDOWN && currentTime - ammoCounts[2] > SFX_COOLDOWN_HISTORY) {
                if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                  MapScreen.getGameEngine().getSession().playSound(MapScreen.getGameEngine().getSession().randomMusicTrackJ());
+                  MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomMusicTrackJ());
                }
                // This shifts the history so index 2 always holds the third-newest play time.
                ammoCounts[2] = ammoCounts[1];
@@ -1972,7 +1972,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             if (skidTrail.skidmarks.size() > 3 && !skidTrail.active && MapScreen.getGameEngine().getCurrentTick() - lastSkidSoundTime > 2000) {
                 // Sounds play only when the vehicle's bounds overlap the viewport.
                 if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                    MapScreen.getGameEngine().getSession().playSound(SoundManager.hudTrackE);
+                    MapScreen.getGameEngine().getSoundManager().playSound(SoundManager.hudTrackE);
                 }
                 skidTrail.active = true;
                 // Only a locally controlled vehicle records marks in skidmarks. Pending marks are
@@ -2008,7 +2008,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 // new screech.
                 if (skidTrail.equals(leftSkidTrail) && !skidTrail.active && (speedPercent >= 40 || damageStage > 0)) {
                     if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                        MapScreen.getGameEngine().getSession().playSound("sound/fx/vehicle_tirescreech_short1.mp3");
+                        MapScreen.getGameEngine().getSoundManager().playSound("sound/fx/vehicle_tirescreech_short1.mp3");
                     }
                     skidTrail.active = true;
                     lastSkidSoundTime = MapScreen.getGameEngine().getCurrentTick();
@@ -3739,15 +3739,15 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                 if (skidmark.isPlayTireScreechInRemoteGameOnly() &&
                         PrivabexEngineCoreLoader.getInstance().getViewportBounds().
                                 intersects(getBounds())) {
-                    MapScreen.getGameEngine().getSession().
+                    MapScreen.getGameEngine().getSoundManager().
                             playSound(SoundManager.hudTrackE);
                     continue;
                 }
                 if (skidmark.isPlayTireScreechInRemoteGame() &&
                         PrivabexEngineCoreLoader.getInstance().getViewportBounds().
                                 intersects(getBounds()))
-                    MapScreen.getGameEngine().getSession().
-                            playSound(MapScreen.getGameEngine().getSession().randomMusicTrackA());
+                    MapScreen.getGameEngine().getSoundManager().
+                            playSound(MapScreen.getGameEngine().getSoundManager().randomMusicTrackA());
                 pendingSkidmarks.add(skidmark);
             }
             remoteSkidmarks.clear();

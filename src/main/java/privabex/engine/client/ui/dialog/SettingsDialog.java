@@ -91,7 +91,7 @@ public class SettingsDialog extends PopupDialog {
 						CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDMUSIC_DISABLED, new String(new char[]{'t', 'r', 'u', 'e'}));
 
 						// stop music
-						MapScreen.getGameEngine().getSession().stopDirTracks();
+						MapScreen.getGameEngine().getSoundManager().stopDirTracks();
 
 					} else {
 						CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDMUSIC_DISABLED);
