@@ -389,7 +389,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * Scheduled while the field is initialised. It reads map and gameSettings only inside perform,
      * where mapQuery is created on the first call.
      */
-    private WorkerTask trafficHandle = PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(new Callback() {
+    private WorkerTask trafficHandle = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(new Callback() {
 
         MapInstanceAbstract.MapQueryAbstract mapQuery;
         // The next spawn time per route, in elapsed-time units. The entry is removed once it is
@@ -852,7 +852,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     private BannerPanel bannerPanel;
 
-    private WorkerTask gameTimer = PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(new Callback() {
+    private WorkerTask gameTimer = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(new Callback() {
 
         long lastCheckTime;
         // These maps are keyed by Route object, so a route's countdown carries over between runs
@@ -1036,7 +1036,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * map, camera, miniMap or player are assigned. The fogOfWar null check at the start of each
      * tick is what keeps those early runs from touching them.
      */
-    private WorkerTask vehicleUpdateTask = PrivabexEngineCoreLoader.getPlatform().getRenderer()
+    private WorkerTask vehicleUpdateTask = PrivabexEngineCoreLoader.getPlatform().getWorkerHost()
             .createTask(new Callback() {
         private MapInstanceAbstract.MapQueryAbstract mapQuery;
         // The three throttles gate the single-player passes at relative periods of 1000, 3000 and
@@ -1552,7 +1552,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 	private QuestController statistics = new QuestController();
 
 	// Toggles the physics of props and shell casings depending on whether they are inside the camera viewport.
-	private WorkerTask updateHandle = PrivabexEngineCoreLoader.getPlatform().getRenderer()
+	private WorkerTask updateHandle = PrivabexEngineCoreLoader.getPlatform().getWorkerHost()
 			.createTask(new Callback() {
 		// Created on first use.
 		private MapInstanceAbstract.MapQueryAbstract mapQuery;
@@ -1674,7 +1674,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * The dispatcher therefore receives this screen while map, player, camera and the other
      * constructor-assigned fields are still unset.
      */
-    private WorkerTask eventBus = PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(new RouteGangDispatcher(this));
+    private WorkerTask eventBus = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(new RouteGangDispatcher(this));
 
     private List<VehicleInstance.DustPuff> vehicleEffects = new ArrayList<VehicleInstance.DustPuff>();
 
@@ -4975,7 +4975,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         // qualifying run. Paused or loading runs leave counter unchanged because
                         // the && stops before counter++.
                         counter = 0;
-                        PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(MapScreen.this.gameTimer);
+                        PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(MapScreen.this.gameTimer);
                     }
                 }
             }
@@ -5010,7 +5010,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 if (!PrivabexEngineCoreLoader.getInstance().isGameSuspended() && !PrivabexEngineCoreLoader.getInstance().isLoading()
                         && counter++ > 60) {
                     counter = 0;
-                    PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(MapScreen.this.trafficHandle);
+                    PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(MapScreen.this.trafficHandle);
                 }
             }
         };
@@ -5046,7 +5046,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // Same pattern with 300, so the offline job is submitted on every 302nd run
                     // that is neither paused nor loading.
                     counter = 0;
-                    PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(MapScreen.this.eventBus);
+                    PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(MapScreen.this.eventBus);
                 }
             }
         };
@@ -5061,7 +5061,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             @Override
             public void run() {
                 // Submits on every run, with no pause, loading or multiplayer check.
-                PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(MapScreen.this.updateHandle);
+                PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(MapScreen.this.updateHandle);
             }
         };
     }
@@ -5598,7 +5598,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 				(char) (int) Math.abs(115L)})) {
 			@Override
 			public void run() {
-				PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(MapScreen.this.vehicleUpdateTask);
+				PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(MapScreen.this.vehicleUpdateTask);
 			}
 		};
 	}

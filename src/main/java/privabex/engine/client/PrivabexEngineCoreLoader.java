@@ -664,8 +664,8 @@ public class PrivabexEngineCoreLoader {
                     accumulator += 1/fps; 
                     while (accumulator > step) {
 	                    if (!PrivabexEngineCoreLoader.this.paused.value.booleanValue()) {
-	                        int buffered = PrivabexEngineCoreLoader.getPlatform().getRenderer().getPendingCount();
-	                        if (buffered > (int) (PrivabexEngineCoreLoader.getPlatform().getRenderer().getQueueSize() * 0.8)) {
+	                        int buffered = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().getPendingCount();
+	                        if (buffered > (int) (PrivabexEngineCoreLoader.getPlatform().getWorkerHost().getQueueSize() * 0.8)) {
 	                            if (!PrivabexEngineCoreLoader.this.throttled) {
 	                                PrivabexEngineCoreLoader.this.throttled = true;
 	                                return;
@@ -2455,7 +2455,7 @@ public class PrivabexEngineCoreLoader {
 
     public void logout() {
         DialogManager.getInstance().acquire();
-        getPlatform().getRenderer().setCompletion(new Callback() {
+        getPlatform().getWorkerHost().setCompletion(new Callback() {
 
             @Override
             public void perform() {

@@ -55,7 +55,7 @@ public class EnemyEncounter extends NamedTask {
 	 * One task is built per instance and resubmitted on each run, so EncounterSearch keeps its
 	 * pending search across runs.
 	 */
-	private WorkerTask scheduledTask = PrivabexEngineCoreLoader.getPlatform().getRenderer()
+	private WorkerTask scheduledTask = PrivabexEngineCoreLoader.getPlatform().getWorkerHost()
 			.createTask(new EncounterSearch(this));
 
 	public abstract static class EncounterVariant {
@@ -1244,7 +1244,7 @@ public class EnemyEncounter extends NamedTask {
 			return;
 		}
 
-		PrivabexEngineCoreLoader.getInstance().getPlatformBridge().getRenderer().submit(scheduledTask);
+		PrivabexEngineCoreLoader.getInstance().getPlatformBridge().getWorkerHost().submit(scheduledTask);
 
 	}
 }

@@ -695,7 +695,7 @@ public class CometMessageSender {
 
                 // The send and its retry handling run on the engine executor, not on the caller's
                 // thread.
-                PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(new SendTask(CometMessageSender.this, message)));
+                PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(new SendTask(CometMessageSender.this, message)));
             }
         };
 

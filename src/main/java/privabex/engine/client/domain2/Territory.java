@@ -893,7 +893,7 @@ public abstract class Territory
         // be the previous result, so callers should wait for the callback.
         if (!isPlayerPlaced)
         {
-            PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(rebuild));
+            PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(rebuild));
         }
         else
         {

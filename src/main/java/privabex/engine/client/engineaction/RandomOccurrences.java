@@ -50,7 +50,7 @@ public class RandomOccurrences extends EngineAction {
         super("Manage gossip/random occurrences");
         // The scheduler is created once and reused by every run of the task, so its pending gossip
         // state carries over between runs.
-        gossipAction = PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(new OccurrenceScheduler(this));
+        gossipAction = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(new OccurrenceScheduler(this));
         this.engine = engine;
     }
 

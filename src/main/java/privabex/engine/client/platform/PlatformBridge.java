@@ -51,7 +51,7 @@ public interface PlatformBridge {
 	 */
 	GamestateUpdateRequest decodeGamestateUpdate(byte[] b) throws java.io.IOException;
 	
-	WorkerHost getRenderer();
+	WorkerHost getWorkerHost();
 	
 	void setCursor(PrivabexEngineCoreLoader.MouseCursor cursor);
 	

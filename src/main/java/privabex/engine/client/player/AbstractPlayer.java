@@ -2515,17 +2515,17 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             // The sight, collision and pathing tasks are queued only after the state change, and
             // only for onscreen players.
             if (!isOffscreen()) {
-                PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(sightTask);
-                PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(positionSubscription);
-                PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(updateSubscription);
+                PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(sightTask);
+                PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(positionSubscription);
+                PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(updateSubscription);
             }
 
         }
     };
 
-    private WorkerTask hitCheckTask = PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(hitCheck);
+    private WorkerTask hitCheckTask = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(hitCheck);
 
-    private WorkerTask positionSubscription = PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(
+    private WorkerTask positionSubscription = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(
             new Callback() {
 
                 @Override
@@ -2545,7 +2545,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private RectangleMutable hitBox = new RectangleMutable();
 
-    private WorkerTask sightTask = PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(new Callback() {
+    private WorkerTask sightTask = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(new Callback() {
 
         @Override
         public void perform() {
@@ -2586,7 +2586,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     private List<VehicleInstance> nearbyVehicles = new ArrayList<VehicleInstance>();
 
-    private WorkerTask updateSubscription = PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(new Callback() {
+    private WorkerTask updateSubscription = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(new Callback() {
 
         @Override
         public void perform() {
@@ -5886,7 +5886,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	 * keeps running after the character leaves the map.
 	 */
 	public void unregisterFromMap() {
-		PrivabexEngineCoreLoader.getPlatform().getRenderer().remove(hitCheckTask);
+		PrivabexEngineCoreLoader.getPlatform().getWorkerHost().remove(hitCheckTask);
 	}
 
 	/**
@@ -11331,7 +11331,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     Object actionLock = new Object();
 
     // Re-applies the map's shape to this player whenever the scheduled task runs
-    private WorkerTask mapShapeTask = PrivabexEngineCoreLoader.getPlatform().getRenderer()
+    private WorkerTask mapShapeTask = PrivabexEngineCoreLoader.getPlatform().getWorkerHost()
             .createTask(new privabex.engine.client.util.Callback() {
         @Override
         public void perform() {

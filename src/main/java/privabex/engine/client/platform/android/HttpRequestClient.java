@@ -478,11 +478,11 @@ public class HttpRequestClient
             .append(request.getClass().getName())
             .append(new String(new char[] {(char) Math.abs(93) })).toString());
         TaskExecutor.ManagedTask task =
-            new RequestTask<>((TaskExecutor) PrivabexEngineCoreLoader.getPlatform().getRenderer(), this,
+            new RequestTask<>((TaskExecutor) PrivabexEngineCoreLoader.getPlatform().getWorkerHost(), this,
                 request, handler);
         // The task is prepared on the calling thread, before the runner can start it.
         task.execute();
-        PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(task);
+        PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(task);
     }
 
     void initSsl()

@@ -15,8 +15,8 @@ class ImageFileReadHandler implements CallbackParam<FileHandle> {
     @Override
     public void perform(FileHandle param) {
         // Moves reading and parsing off the download callback onto the engine task executor.
-        PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(
-                PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(new ImageTextReadTask(this, param))
+        PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(
+                PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(new ImageTextReadTask(this, param))
         );
     }
 }

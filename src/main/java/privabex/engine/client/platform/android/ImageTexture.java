@@ -51,7 +51,7 @@ public class ImageTexture extends PlatformBitmap {
 	 * One task per instance, reused for every submit. It always runs TextureLoadJob for this
 	 * instance.
 	 */
-	private WorkerTask loadHandle = PrivabexEngineCoreLoader.getPlatform().getRenderer().createTask(new TextureLoadJob(this));
+	private WorkerTask loadHandle = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().createTask(new TextureLoadJob(this));
 
 	public ImageTexture(AssetLoader.AssetEntry entry) {
 		this(entry, false);
@@ -301,7 +301,7 @@ public class ImageTexture extends PlatformBitmap {
 				if (imageLoadCallback != null) {
 					pending.add(imageLoadCallback);
 				}
-				((TaskExecutor)PrivabexEngineCoreLoader.getPlatform().getRenderer()).submitBackground(loadHandle);
+				((TaskExecutor)PrivabexEngineCoreLoader.getPlatform().getWorkerHost()).submitBackground(loadHandle);
 			}
 		}
 	}

@@ -1027,7 +1027,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public WorkerHost getRenderer() {
+    public WorkerHost getWorkerHost() {
         if (taskExecutor == null) {
             taskExecutor = new TaskExecutor();
         }
@@ -1208,7 +1208,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public void sendGamestateUpdate(final GamestateUpdateRequest gamestateUpdate) {
-        getRenderer().setCompletion(new Callback() {
+        getWorkerHost().setCompletion(new Callback() {
             @Override
             public void perform() {
                 synchronized (LibgdxPlatform.this) {

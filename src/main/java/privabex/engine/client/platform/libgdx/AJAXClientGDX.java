@@ -252,9 +252,9 @@ public class AJAXClientGDX extends AJAXClient {
         Logger2.debug("Starting thread for sending JSON request [" + request.getClass().getName() + "]");
         // The callback is not called on the worker thread; the result waits until the next
         // pullAsyncResults.
-        PrivabexEngineCoreLoader.getPlatform().getRenderer().submit(
+        PrivabexEngineCoreLoader.getPlatform().getWorkerHost().submit(
             new InvokeTask<T, R>(
-                (TaskExecutorGDX)PrivabexEngineCoreLoader.getPlatform().getRenderer(),
+                (TaskExecutorGDX)PrivabexEngineCoreLoader.getPlatform().getWorkerHost(),
                 this,
                 request,
                 callback

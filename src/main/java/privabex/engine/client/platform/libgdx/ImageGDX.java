@@ -192,7 +192,7 @@ public class ImageGDX extends PlatformBitmap {
                 callbacks.add(callback);
             }
 
-            ((TaskExecutorGDX)PrivabexEngineCoreLoader.getPlatform().getRenderer()).loadImage(loadTask);
+            ((TaskExecutorGDX)PrivabexEngineCoreLoader.getPlatform().getWorkerHost()).loadImage(loadTask);
         }
     }
 
@@ -310,7 +310,7 @@ public class ImageGDX extends PlatformBitmap {
 
         super(asset);
 
-        loadTask = PrivabexEngineCoreLoader.getPlatform().getRenderer().prepare(new InitializeCallback(this));
+        loadTask = PrivabexEngineCoreLoader.getPlatform().getWorkerHost().prepare(new InitializeCallback(this));
         this.unmanaged = unmanaged;
         this.nonBundled = !Gdx.files.internal(getPath()).exists();
 
