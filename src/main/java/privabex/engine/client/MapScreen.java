@@ -2203,7 +2203,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         }
 
         // The posted callback runs only when the engine config is enabled, once on the main loop
-        // (the platform's scheduleTask slot holds the main loop itself).
+        // (the platform's setMainLoop slot holds the main loop itself).
         if (getEngineConfig().enabled != false) {
             PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
                 @Override

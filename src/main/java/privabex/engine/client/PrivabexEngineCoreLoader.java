@@ -696,7 +696,7 @@ public class PrivabexEngineCoreLoader {
             }
         };
         this.mainLoopStarted = true;
-        getPlatform().scheduleTask(task);
+        getPlatform().setMainLoop(task);
     }
 
     /**

@@ -136,7 +136,7 @@ public class PathRequestManager {
 		};	
 		
 		// When now is true, the search and callback run on this call stack. Otherwise they run
-		// once on the next pass of the main loop (the platform's scheduleTask slot holds the main
+		// once on the next pass of the main loop (the platform's setMainLoop slot holds the main
 		// loop itself).
 		if (!now) {
 			PrivabexEngineCoreLoader.getInstance().enqueueTask(pathFindingTask);

@@ -89,7 +89,7 @@ public interface PlatformBridge {
 	ICanvas createOffscreenCanvas(int width, int height);
 	
 	/**
-	 * runOnMainThread and scheduleTask both take a Callback, and the platform decides when it
+	 * runOnMainThread and setMainLoop both take a Callback, and the platform decides when it
 	 * runs.
 	 */
 	void runOnMainThread(Callback task);
@@ -124,7 +124,7 @@ public interface PlatformBridge {
 	
 	void setTitle(String title);
 	
-	void scheduleTask(Callback task);
+	void setMainLoop(Callback task);
 	
 	ExceptionReporter getInputDevice();
 	

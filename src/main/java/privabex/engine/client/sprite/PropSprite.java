@@ -363,7 +363,7 @@ public class PropSprite
     }
 
     public void scheduleTask(Callback callback) {
-        MapScreen.getGameEngine().scheduleTask(callback);
+        MapScreen.getGameEngine().setMainLoop(callback);
     }
 
     @Override

@@ -1583,7 +1583,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public void scheduleTask(Callback callback) {
+    public void setMainLoop(Callback callback) {
         Log.debug(new String(new char[]{(char) (int) Math.abs(83.0F), 'e', (char) Math.abs(116),
                 (char) (int) Math.abs(116L), (char) Math.abs(105), (char) Math.abs(110), (char) (int) Math.abs(103L),
                 (char) (int) Math.abs(32L), (char) (int) Math.abs(114.0), 'e', 'n', 'd', (char) Math.abs(101),
