@@ -364,7 +364,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
             p.setMapState(new MapState(0L, new HashSet(), new HashSet(), new HashSet(), new HashSet(), new ArrayList(), this.getMetadata().mapName, m.perform(new HashSet<Neighborhood>())));
             Log.debug("Setting player's start position to [" + getPlayerStartPosition() + "]");
             p.setPosition(new Position(getPlayerStartPosition()));
-            p.setOrientation(fromSave ? this.getPlayerStartOrientation2() : this.getPlayerStartOrientation());
+            p.setOrientation(fromSave ? this.getTutorialStartOrientation() : this.getPlayerStartOrientation());
         }
 
         // Existing saves get missing neighborhoods added when the set is null, empty or smaller

@@ -407,7 +407,7 @@ public class MapInstance extends MapInstanceAbstract {
             if (!isTutorial) {
                 profile.setOrientation(getPlayerStartOrientation());
             } else {
-                profile.setOrientation(getPlayerStartOrientation2());
+                profile.setOrientation(getTutorialStartOrientation());
             }
         }
 

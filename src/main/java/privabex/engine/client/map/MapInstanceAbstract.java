@@ -3017,7 +3017,7 @@ public abstract class MapInstanceAbstract {
 	/**
 	 * Always reads the tutorial start orientation, whatever isTutorialActive returns.
 	 */
-	public Orientation getPlayerStartOrientation2() {
+	public Orientation getTutorialStartOrientation() {
 		return getMetadata().playerStartPositionTutorial.getOrientation();
 	}
 
