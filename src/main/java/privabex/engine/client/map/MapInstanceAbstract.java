@@ -406,14 +406,14 @@ public abstract class MapInstanceAbstract {
 		return Math.abs(x - centerX) < distance && Math.abs(y - centerY) < distance;
 	}
 	 
-	public static String[][] buildSliceUrls(int sectorX, int sectorY, int gangsterX, int gangsterY, String mapName, String extension, Position[] exceptions) {
+	public static String[][] buildSliceUrls(int minX, int minY, int maxX, int maxY, String mapName, String extension, Position[] exceptions) {
 		final int sliceWidth = getChunkWidth();
 		final int sliceHeight = getChunkHeight();		
 		
 		// Column and row counts are the far coordinates divided by 512 and rounded up, so
-		// gangsterX 1100 gives 3 columns. Slices that are skipped stay null in the result.
-		int maxXChunks = (int)Math.ceil(gangsterX / 512.0F);
-		int maxYChunks = (int)Math.ceil(gangsterY / 512.0F);
+		// maxX 1100 gives 3 columns. Slices that are skipped stay null in the result.
+		int maxXChunks = (int)Math.ceil(maxX / 512.0F);
+		int maxYChunks = (int)Math.ceil(maxY / 512.0F);
 		String result[][] = new String[maxXChunks][maxYChunks];
 		
 		for (int iX = 0; iX < maxXChunks; iX++) {
@@ -422,7 +422,7 @@ public abstract class MapInstanceAbstract {
 				int offsetY = iY * sliceHeight;
 				
 				//Do not load slice if it's totally out of map max bounds.
-				if (offsetX + sliceWidth < sectorX || offsetY + sliceHeight < sectorY || offsetX > gangsterX || offsetY > gangsterY) {					
+				if (offsetX + sliceWidth < minX || offsetY + sliceHeight < minY || offsetX > maxX || offsetY > maxY) {					
 					continue;					
 				}
 				
@@ -451,8 +451,8 @@ public abstract class MapInstanceAbstract {
 		return result;
 	}
 	
-	public static String[][] buildPngSliceUrls(int sectorX, int sectorY, int gangsterX, int gangsterY, String mapName, Position[] exceptions) {
-		return buildSliceUrls(sectorX, sectorY, gangsterX, gangsterY, mapName, "png", exceptions);
+	public static String[][] buildPngSliceUrls(int minX, int minY, int maxX, int maxY, String mapName, Position[] exceptions) {
+		return buildSliceUrls(minX, minY, maxX, maxY, mapName, "png", exceptions);
 	}
 	
 	private EnemyGang createEnemyGang(List<Gangster> gangsters, Gangster captain) {
