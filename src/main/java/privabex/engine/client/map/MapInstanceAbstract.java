@@ -168,7 +168,7 @@ import privabex.engine.client.sprite.PropertyIcon;
 
 public abstract class MapInstanceAbstract {
 	
-	private static int instanceCounter = 0;
+	private static int distributorSalesThreshold = 0;
 	private static Map<Position, String[][]> mapDataCache = new HashMap<Position, String[][]>();   
 	private static Map<Position, String[][]> blockedSliceCache = new HashMap<Position, String[][]>();
 	private Gangster primaryGangster;
@@ -177,7 +177,7 @@ public abstract class MapInstanceAbstract {
 	private List<String> pedestrianRouteIds;
 	
 	@Deprecated
-	private boolean legacyFlag;
+	private boolean distributorQuickReappear;
 	
 	private List<MapQueryAbstract.ElevationAreaAndShape> elevationShapes;
 	private List<MapQueryAbstract.ElevationAreaAndShape> elevationAreas;
@@ -3822,22 +3822,22 @@ public abstract class MapInstanceAbstract {
                 // A value of 0 means no threshold is pending, so it starts from 280 sales. It is
                 // set back to 0 after a distributor is added, so the next one starts from 280
                 // again.
-                if (instanceCounter == 0) {
-                    instanceCounter = 280;
+                if (distributorSalesThreshold == 0) {
+                    distributorSalesThreshold = 280;
                 }
-                if (legacyFlag) {
-                    // With legacyFlag set the threshold drops to a fifth, for example 280 becomes
+                if (distributorQuickReappear) {
+                    // With distributorQuickReappear set the threshold drops to a fifth, for example 280 becomes
                     // 56 sales.
-                    instanceCounter = instanceCounter / 5;
+                    distributorSalesThreshold = distributorSalesThreshold / 5;
                 } else {
                     // The threshold is scaled by the player's score. A score of 0.5 turns 280 into
                     // 140, and any score of 0 or below forces the threshold to 5 sales.
-                    instanceCounter = playerScore > 0 ? (int) (instanceCounter * playerScore) : 5;
+                    distributorSalesThreshold = playerScore > 0 ? (int) (distributorSalesThreshold * playerScore) : 5;
                 }
                 // The sales threshold is not enough alone. More than 300000 ms of game time must
                 // also have passed since the last distributor, because distributorTimer is reset
                 // only when one is added.
-                if (player.syncAndGetCount() >= instanceCounter && distributorTimer.getElapsedTime() > 300000L) {
+                if (player.syncAndGetCount() >= distributorSalesThreshold && distributorTimer.getElapsedTime() > 300000L) {
                     // Check that the pedestrian route has enough waypoints inside the accessible area of the map
                     int numWaypointsInside = 0;
                     for (Route.WayPoint wp : walkPedestrianRoute.getWaypoints()) {
@@ -3855,11 +3855,11 @@ public abstract class MapInstanceAbstract {
                     // without waypoints never gets a distributor. Exactly half the waypoints
                     // inside is enough.
                     if (numWaypointsInside / (float) walkPedestrianRoute.getWaypoints().size() >= 0.5) {
-                        Log.info("Adding distributor, added after " + instanceCounter + " sales (quick reappear was: " + legacyFlag + ")");
+                        Log.info("Adding distributor, added after " + distributorSalesThreshold + " sales (quick reappear was: " + distributorQuickReappear + ")");
                         Stats.increment(Stats.StatsResource.DISTRIBUTOR_APPEARANCE);
-                        instanceCounter = 0;
+                        distributorSalesThreshold = 0;
                         player.resetCounter();
-                        legacyFlag = false;
+                        distributorQuickReappear = false;
                         pedestrian = new Distributor(route, walkPedestrianRoute, this);
                         distributorTimer.reset();
                     } else {
