@@ -183,7 +183,7 @@ public abstract class MapInstanceAbstract {
 	private List<MapQueryAbstract.ElevationAreaAndShape> elevationAreas;
 	private MapQueryAbstract mapQuery;
 	
-	private boolean active;
+	private boolean outsideTutorialDeformationReported;
 	 
 	/**
 	 * This map is unmodifiable, so updates must replace it rather than put into it.
@@ -823,14 +823,14 @@ public abstract class MapInstanceAbstract {
                 // loaded with no graphic, so neither placement branch in the callback runs.
                 if ((lastDeformationFile != null || shotgunDeformationFile != null)
                         && !sectorData.customDamageAreasAlreadyHit.contains(areaConsolidated.getShape().getBounds())) {
-                    // The active field makes this report log at most once per instance.
+                    // The outsideTutorialDeformationReported field makes this report log at most once per instance.
                     if (MapScreen.shouldShowTutorial()
                             && !getAccessibleArea().containsShape(lastDeformationFile.getShape())
-                            && !active) {
+                            && !outsideTutorialDeformationReported) {
                         MapScreen.logException(new RuntimeException("adding deformation outside tutorial area ("
                                 + xFinal + "/" + yFinal + "), '" + lastDeformationFile.getDeformationFilename() + "', shape = "
                                 + lastDeformationFile.getShape()));
-                        active = true;
+                        outsideTutorialDeformationReported = true;
                     }
                     // Once the deformation graphic is loaded, load the effect and apply both
                     CallbackParam<DeformationGraphic> deformationLoaded = new CallbackParam<DeformationGraphic>() {
