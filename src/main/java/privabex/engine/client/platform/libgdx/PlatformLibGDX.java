@@ -253,7 +253,7 @@ public abstract class PlatformLibGDX implements Platform {
 	private TextField.TextFieldStyle textInputStyle;
 	private boolean softKeyboardVisible;
 	private ObjectMapper jsonMapper;
-	private SocketClientGDX asdf;
+	private SocketClientGDX socketClient;
 	private Preferences preferences;
 	private boolean mouseMoveEnabled;
 	private Map<String, TextInputGDX> managedTextInputs = new HashMap();
@@ -771,10 +771,10 @@ public abstract class PlatformLibGDX implements Platform {
 	
 	@Override
 	public CometClient2 getSocketClient() {
-		if (asdf == null) {
-			asdf = new SocketClientGDX();
+		if (socketClient == null) {
+			socketClient = new SocketClientGDX();
 		}
-		return asdf;
+		return socketClient;
 	}
 
 	@Override
@@ -1426,9 +1426,9 @@ public abstract class PlatformLibGDX implements Platform {
 	}
 
 	@Override
-	public void setRendererCallback(VoidCallback asdf) {
+	public void setRendererCallback(VoidCallback callback) {
 		Logger2.info("Setting renderer callback");
-		PrivabexEngineGDX.pendingTask = asdf;
+		PrivabexEngineGDX.pendingTask = callback;
 	}
 
 	@Override
