@@ -28,7 +28,7 @@ public interface CometConnection {
 
 	void setListener(Callback player);
 
-	void receiveMessage(CometMessagePlayer messagePlayer);
+	void broadcastMessage(CometMessagePlayer messagePlayer);
 
 
 	boolean onFailure(Throwable error);

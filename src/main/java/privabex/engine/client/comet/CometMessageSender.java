@@ -86,10 +86,10 @@ public class CometMessageSender {
             synchronized (owner.cometClient) {
 
                 try {
-                    // Broadcast messages are passed to the client's receiveMessage. All other
+                    // Broadcast messages are passed to the client's broadcastMessage. All other
                     // messages go out through sendMessage.
                     if (message.isBroadcast()) {
-                        owner.cometClient.receiveMessage(message);
+                        owner.cometClient.broadcastMessage(message);
                     } else {
                         owner.cometClient.sendMessage(message);
                     }

@@ -57,7 +57,7 @@ public class CometJobsTest {
         Callback onOpen;
         private void take(CometMessagePlayer m) { if (failures > 0) { failures--; throw new IllegalStateException("down"); } out.add(m); }
         public void sendMessage(CometMessagePlayer m) { take(m); }
-        public void receiveMessage(CometMessagePlayer m) { take(m); }
+        public void broadcastMessage(CometMessagePlayer m) { take(m); }
         public boolean isConnected() { return connected; }
         public void setConnected(Boolean b) { connected = Boolean.TRUE.equals(b); }
         public Boolean getConnected() { return connected; }

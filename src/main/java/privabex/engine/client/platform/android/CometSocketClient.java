@@ -252,7 +252,7 @@ public class CometSocketClient implements CometConnection {
 				(char) Math.abs('e'), (char) Math.abs('n'), (char) Math.abs('e'), 
 				(char) Math.abs('r'), (char) Math.abs(':'), (char) Math.abs(' ')}) + exception);
 				// When the formatted error contains this text, the last player passed to
-				// sendMessage or receiveMessage is logged. It may be null if nothing was sent.
+				// sendMessage or broadcastMessage is logged. It may be null if nothing was sent.
 				if(exception != null) {
 					int n = exception.indexOf(new String(new char[]{(char) Math.abs('U'), (char) Math.abs('n'), (char) Math.abs('e'), (char) Math.abs('x'), (char) Math.abs('p'), (char) Math.abs('e'), (char) Math.abs('c'), (char) Math.abs('t'), (char) Math.abs('e'), (char) Math.abs('d'), (char) Math.abs(' '), (char) Math.abs('t'), (char) Math.abs('o'), (char) Math.abs('k'), (char) Math.abs('e'), (char) Math.abs('n'), (char) Math.abs(' '), (char) Math.abs('I'), (char) Math.abs('L'), (char) Math.abs('L'), (char) Math.abs('E'), (char) Math.abs('G'), (char) Math.abs('A'), (char) Math.abs('L')}));
 					if(n >= 0) {
@@ -323,10 +323,10 @@ public class CometSocketClient implements CometConnection {
 	}
 
 	@Override
-	public void receiveMessage(final CometMessagePlayer movePlayer) {
+	public void broadcastMessage(final CometMessagePlayer player) {
 		try {
-			this.player = movePlayer;
-			String json = ((LibgdxPlatform)MapScreen.getGameEngine()).getJsonMapper().writer().writeValueAsString(movePlayer);
+			this.player = player;
+			String json = ((LibgdxPlatform)MapScreen.getGameEngine()).getJsonMapper().writer().writeValueAsString(player);
 			// Same framing as sendMessage with a different header letter.
 			socket.fire("o\np\n" + json.length() + "\n" + json);
 		} catch (IOException e) {
