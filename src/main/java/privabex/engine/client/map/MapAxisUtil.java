@@ -12,13 +12,13 @@ public class MapAxisUtil extends AxisSelector {
         return pickDimension(plat, height);
     }
 
-    public static int pickDimension(PlatformBitmap plat, boolean height2) {
-        return height2 ? plat.getHeight():plat.getWidth();
+    public static int pickDimension(PlatformBitmap plat, boolean useHeight) {
+        return useHeight ? plat.getHeight():plat.getWidth();
     }
     /**
      * Returns the dimension pickDimension would not.
      */
-    public static int pickOtherDimension(PlatformBitmap plat, boolean height2) {
-        return height2 ? plat.getWidth():plat.getHeight();
+    public static int pickOtherDimension(PlatformBitmap plat, boolean useHeight) {
+        return useHeight ? plat.getWidth():plat.getHeight();
     }
 }
