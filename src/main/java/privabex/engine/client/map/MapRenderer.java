@@ -72,8 +72,8 @@ public class MapRenderer {
 	private RenderFlags options = new RenderFlags();
 	LoadedMapInstance view;
 	private MapInstanceAbstract.MapQueryAbstract query;
-	RoadRenderer tileRenderer;
-	SidewalkRenderer tileLoader;
+	RoadRenderer roadRenderer;
+	SidewalkRenderer sidewalkRenderer;
 	private PlatformPropertyBundle config;
 	private PlatformBitmap tileImage;
 	
@@ -85,8 +85,8 @@ public class MapRenderer {
 		this.view = v;
 		query = view.createQuery();
 		if (view.getMetadata().useTilesRenderer) {
-			tileRenderer = new RoadRenderer(view);
-			tileLoader = new SidewalkRenderer(view);
+			roadRenderer = new RoadRenderer(view);
+			sidewalkRenderer = new SidewalkRenderer(view);
 			config = MapScreen.getGameEngine().getImageManager().getTileMapTerrain().getTexture();
 			
 			tileImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102.0F), 'x', '/',
@@ -332,9 +332,9 @@ public class MapRenderer {
 						int canvasX, int canvasY, final Callback done) {
 		// The texture is painted first and the road renderer draws over it. The RenderTask carries
 		// done forward. This works only when useTilesRenderer was true at construction, because
-		// config, tileImage and tileRenderer are set only then.
+		// config, tileImage and roadRenderer are set only then.
 		drawTiledTexture(canvas, x, y, width, height, canvasX, canvasY, config, tileImage);
-		tileRenderer.drawRoadSurface(canvas, x, y, width, height, canvasX, canvasY, new RenderTask(this, canvas, x, y, width,
+		roadRenderer.drawRoadSurface(canvas, x, y, width, height, canvasX, canvasY, new RenderTask(this, canvas, x, y, width,
 				height, canvasX, canvasY, done));
 	}
 	

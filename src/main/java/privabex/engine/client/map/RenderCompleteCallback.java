@@ -13,6 +13,6 @@ class RenderCompleteCallback implements Callback {
     @Override
     public void perform() {
         // Shoulders start only after the tiles finish. done is passed on to this call.
-        owner.parent.tileRenderer.drawShouldersChained(owner.canvas, owner.x, owner.y, owner.width, owner.height, owner.offsetX, owner.offsetY, owner.done);
+        owner.parent.roadRenderer.drawShouldersChained(owner.canvas, owner.x, owner.y, owner.width, owner.height, owner.offsetX, owner.offsetY, owner.done);
     }
 }

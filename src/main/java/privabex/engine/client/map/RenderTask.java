@@ -41,6 +41,6 @@ class RenderTask implements Callback {
     @Override
     public void perform() {
         // done is not called here. It is passed on through RenderCompleteCallback.
-        this.parent.tileLoader.render(this.canvas, this.x, this.y, this.width, this.height, this.offsetX, this.offsetY, new RenderCompleteCallback(this));
+        this.parent.sidewalkRenderer.render(this.canvas, this.x, this.y, this.width, this.height, this.offsetX, this.offsetY, new RenderCompleteCallback(this));
     }
 }
