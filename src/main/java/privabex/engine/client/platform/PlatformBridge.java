@@ -62,7 +62,7 @@ public interface PlatformBridge {
 	
 	int getSafeAreaInset();
 	
-	void clearCaches();
+	void hideKeyboard();
 	
 	<T extends java.io.Serializable> String serialize(T t);
 	

@@ -87,7 +87,7 @@ public class AndroidPlatform extends LibgdxPlatform {
     }
 
     @Override
-    public void clearCaches() {
+    public void hideKeyboard() {
         launcher.hideKeyboard();
     }
 

@@ -1095,7 +1095,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public void clearCaches() {
+    public void hideKeyboard() {
     }
 
     /**

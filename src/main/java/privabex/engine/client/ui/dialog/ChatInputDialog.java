@@ -53,7 +53,7 @@ public class ChatInputDialog extends FramedWindow {
                     if (privabex.engine.client.PrivabexEngineCoreLoader.isMobile()) {
                         chatInput.setValue(new String(new char[0]));
                         chatInput.defocus();
-                        MapScreen.getGameEngine().clearCaches();
+                        MapScreen.getGameEngine().hideKeyboard();
                     } else {
                         // Clear and refocus without triggering the prompt handler
                         Callback saved = chatInput.getOnSubmit();
