@@ -87,7 +87,7 @@ public class MapRenderer {
 		if (view.getMetadata().useTilesRenderer) {
 			roadRenderer = new RoadRenderer(view);
 			sidewalkRenderer = new SidewalkRenderer(view);
-			config = MapScreen.getGameEngine().getImageManager().getTileMapTerrain().getTexture();
+			config = MapScreen.getGameEngine().getImageManager().getTileMapTerrain().getJSON();
 			
 			tileImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{(char) (int) Math.abs(47.0), 'g', (char) (int) Math.abs(102.0F), 'x', '/',
 					(char) (int) Math.abs(103.0F), (char) (int) Math.abs(102L), 'x', (char) Math.abs(95),

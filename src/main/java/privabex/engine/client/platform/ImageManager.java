@@ -91,10 +91,10 @@ public abstract class ImageManager {
         @Override
         public boolean isLoaded() {
             // A null JSON value means the asset is not loaded yet.
-            return getTexture() != null;
+            return getJSON() != null;
         }
 
-        public abstract PlatformPropertyBundle getTexture();
+        public abstract PlatformPropertyBundle getJSON();
     }
 
     public static class ImageSize {

@@ -88,7 +88,7 @@ public class RoadRenderer {
 		zebraTextureH = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'h' , 'o' , 'r' , 'i' , 'z' , 'o' , 'n' , 't' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
 		zebraTextureV = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 'r' , 'o' , 'a' , 'd' , 'm' , 'a' , 'r' , 'k' , 'i' , 'n' , 'g' , 's' , '/' , 'z' , 'e' , 'b' , 'r' , 'a' , '_' , 's' , 't' , 'r' , 'i' , 'p' , 'e' , '_' , 'v' , 'e' , 'r' , 't' , 'i' , 'c' , 'a' , 'l' , '.' , 'p' , 'n' , 'g'}));
 		
-		asphaltTile = MapScreen.getGameEngine().getImageManager().getTileMapAsphalt().getTexture();
+		asphaltTile = MapScreen.getGameEngine().getImageManager().getTileMapAsphalt().getJSON();
 		asphaltTileImage = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[] {'/' , 'g' , 'f' , 'x' , '/' , 'g' , 'f' , 'x' , '_' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '/' , 'u' , 'n' , 'p' , 'a' , 'c' , 'k' , 'e' , 'd' , '-' , 'm' , 'a' , 'p' , 's' , '/' , 't' , 'i' , 'l' , 'e' , 's' , '/'}) + "asphalt-tileimages.jpg");
 	}
 

@@ -365,18 +365,18 @@ public class WorkerImageManager extends ImageManager {
     }
 
     /**
-     * getTexture() returns null until the download callback has parsed the file.
+     * getJSON() returns null until the download callback has parsed the file.
      */
     private static class AtlasLoadTask extends AbstractAtlasLoadTask {
-        private PlatformPropertyBundle texture;
+        private PlatformPropertyBundle json;
 
         public AtlasLoadTask(AssetLoader.AssetEntry asset) {
             super(asset);
         }
 
         @Override
-        public PlatformPropertyBundle getTexture() {
-            return texture;
+        public PlatformPropertyBundle getJSON() {
+            return json;
         }
 
         @Override
@@ -401,7 +401,7 @@ public class WorkerImageManager extends ImageManager {
                 @Override
                 public void perform(FileHandle param) {
                     String text = param.readString();
-                    texture = MapScreen.getGameEngine().getPropertyBundle(text);
+                    json = MapScreen.getGameEngine().getPropertyBundle(text);
                     Log.debug(new String(new char[]{(char) (int) Math.abs(67L), 'r', 'e',
                             (char) (int) Math.abs(97.0F), 't', (char) (int) Math.abs(101L), 'd',
                             (char) (int) Math.abs(32.0), (char) (int) Math.abs(74L), 'S', (char) Math.abs(79),
