@@ -12026,7 +12026,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 												rectangle.getWidth() + extraWidth * 2,
 												rectangle.getHeight() + extraHeight * 2)) {
 									MapScreen.getGameEngine().getSoundManager()
-											.playSound(MapScreen.getGameEngine().getSoundManager().pickAnyTrack());
+											.playSound(MapScreen.getGameEngine().getSoundManager().randomCrowdPanicSound());
 								}
 							}
 						}.scheduleIn(delay);

@@ -1839,8 +1839,8 @@ public abstract class SoundManager {
     /**
      * This uses the full pool of seven variants, including menuTrackG.
      */
-    public String pickAnyTrack() {
-        return pickRandomTrack(false);
+    public String randomCrowdPanicSound() {
+        return randomCrowdPanicSound(false);
     }
 
     /**
@@ -1848,7 +1848,7 @@ public abstract class SoundManager {
      *
      * @param skipLast true to exclude the final variant from the selection pool
      */
-    public String pickRandomTrack(boolean skipLast) {
+    public String randomCrowdPanicSound(boolean skipLast) {
         // This is 6 or 7 candidates minus one for the zero-based top index, so 5 when skipLast is
         // set and 6 otherwise. The if chain below must keep exactly seven branches in the same
         // order, or the skipLast exclusion no longer removes menuTrackG.
@@ -1883,7 +1883,7 @@ public abstract class SoundManager {
     /**
      * Picks one of the death sounds at random.
      */
-    public String randomAmbientTrack() {
+    public String randomDeathSound() {
         // Each of the four variants gets an equal 0.25 share of r.
         double termination = Math.random();
         if (termination < 0.25) {
@@ -1901,7 +1901,7 @@ public abstract class SoundManager {
     /**
      * Picks one of the male grunt sounds at random.
      */
-    public String randomEngineTrack() {
+    public String randomMaleGruntSound() {
         // engineTrackA to engineTrackE each take a 0.17 slice of r, leaving engineTrackF the
         // remaining 0.15. The selection order here differs from the declaration order, which lists
         // engineTrackF first.
@@ -2004,7 +2004,7 @@ public abstract class SoundManager {
     /**
      * Picks one of the big vehicle crash sounds at random.
      */
-    public String randomMusicTrackG() {
+    public String randomBigCrashSound() {
         // The cut points 0.33 and 0.66 give the first two variants 0.33 each and shopTrackC the
         // remaining 0.34.
         double roll = Math.random();
@@ -2020,7 +2020,7 @@ public abstract class SoundManager {
     /**
      * Picks one of the small vehicle crash sounds at random.
      */
-    public String randomMusicTrackD() {
+    public String randomSmallCrashSound() {
         // The cut points 0.33 and 0.66 give the first two variants 0.33 each and lobbyTrackC the
         // remaining 0.34.
         double roll = Math.random();
@@ -2036,7 +2036,7 @@ public abstract class SoundManager {
     /**
      * Picks one of the vehicle body hit sounds at random.
      */
-    public String randomMusicTrackV() {
+    public String randomBodyHitSound() {
         // Each of the four hud variants gets an equal 0.25 share; hudTrackE is never returned
         // here.
         double roll = Math.random();
@@ -2055,7 +2055,7 @@ public abstract class SoundManager {
     /**
      * Picks one of the vehicle scrape sounds at random.
      */
-    public String randomMusicTrackJ() {
+    public String randomScrapeSound() {
         // The cut points 0.33 and 0.66 give the first two variants 0.33 each and raceTrackC the
         // remaining 0.34.
         double roll = Math.random();
@@ -2071,7 +2071,7 @@ public abstract class SoundManager {
     /**
      * Picks one of the tire screech sounds at random.
      */
-    public String randomMusicTrackA() {
+    public String randomTireScreechSound() {
         // The cut points 0.33 and 0.66 give the first two variants 0.33 each and uiTrackC the
         // remaining 0.34.
         double roll = Math.random();

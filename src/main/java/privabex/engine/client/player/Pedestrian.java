@@ -564,7 +564,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 						int xDelta = (int) (rectangle.getWidth() * 2.5f);
 						int yDelta = (int) (rectangle.getHeight() * 2.5f);
 						if(getBounds().intersectsRectangle(rectangle.getMinX2() - xDelta, rectangle.getMinY2() - yDelta, rectangle.getWidth() + xDelta * 2, rectangle.getHeight() + yDelta * 2)) {
-							MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().pickAnyTrack());
+							MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomCrowdPanicSound());
 						}
 					}
 				}.scheduleIn(delay);
@@ -1360,7 +1360,7 @@ public abstract class Pedestrian extends AI implements RemotePlayerInfo {
 					int xDelta = (int) (rectangle.getWidth() * 2.5f);
 					int yDelta = (int) (rectangle.getHeight() * 2.5f);
 					if(getBounds().intersectsRectangle(rectangle.getMinX2() - xDelta, rectangle.getMinY2() - yDelta, rectangle.getWidth() + xDelta * 2, rectangle.getHeight() + yDelta * 2)) {
-						MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().pickAnyTrack());
+						MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomCrowdPanicSound());
 					}
 				}
 			}.scheduleIn(delay);

@@ -2030,7 +2030,7 @@ public abstract class Police extends Enemy implements Assignable {
         new ScheduledTask() {
             @Override
             public void onTick() {
-                SettingsStore.readLong(MapScreen.getGameEngine().getSoundManager().randomAmbientTrack());
+                SettingsStore.readLong(MapScreen.getGameEngine().getSoundManager().randomDeathSound());
             }
         }.scheduleIn(800);
 

@@ -86,7 +86,7 @@ public class RemoteEnemyPolice extends RemoteEnemy implements Assignable {
 		new ScheduledTask() {
 			@Override
 			public void onTick() {
-				SettingsStore.readLong(MapScreen.getGameEngine().getSoundManager().randomAmbientTrack());
+				SettingsStore.readLong(MapScreen.getGameEngine().getSoundManager().randomDeathSound());
 			}
 		}.scheduleIn(800);
 		return res;

@@ -168,7 +168,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 					int hBuffer = (int)(cam.getWidth() * 2.50f),
 						vBuffer = (int)(cam.getHeight() * 2.50f);
 					if (RemotePedestrian.this.getBounds().intersectsRectangle(cam.getMinX2() - hBuffer, cam.getMinY2() - vBuffer, cam.getWidth() + (hBuffer * 2), cam.getHeight() + (vBuffer * 2))) {
-						MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().pickAnyTrack());
+						MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomCrowdPanicSound());
 					}
 				}
 			}.scheduleIn(sec);
@@ -402,7 +402,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 				new ScheduledTask() {
 					@Override
 					public void onTick() {
-						MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().pickAnyTrack());
+						MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomCrowdPanicSound());
 					}
 				}.scheduleIn(sec);
 			}

@@ -170,7 +170,7 @@ class VehicleRouteDriver extends AbstractPlayer.StateIdleInVehicle {
 			// Sound uses the real viewport, not the enlarged one, so jolts just outside the screen
 			// stay silent. There is an 80% chance of a random sound, otherwise hudTrackE.
 			if (rectangle.intersectsRectangle(getVehicle().getX(), getVehicle().getY(), getVehicle().getWidth(), getVehicle().getHeight())) {
-				MapScreen.getGameEngine().getSoundManager().playSound(Math.random() > 0.2 ? MapScreen.getGameEngine().getSoundManager().randomMusicTrackV() : SoundManager.hudTrackE);
+				MapScreen.getGameEngine().getSoundManager().playSound(Math.random() > 0.2 ? MapScreen.getGameEngine().getSoundManager().randomBodyHitSound() : SoundManager.hudTrackE);
 			}
 		}
 		Route.WayPoint lastWaypoint = getRoute().getWaypoints().get(getRoute().getWaypoints().size() - 1);

@@ -1481,13 +1481,13 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
          // The sound plays only when the vehicle is inside the viewport. The counters below are
          // updated either way.
          if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-            MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomMusicTrackG());
+            MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomBigCrashSound());
          }
          // Reset on big hits so they are always heard immediately
          hitCount = 0;
       } else if (damageAmount >= SKID_QUICK_HIT_THRESHOLD) {
          if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-            MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomMusicTrackD());
+            MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomSmallCrashSound());
          }
          // Reset on big hits so they are always heard immediately
          hitCount = 0;
@@ -1512,7 +1512,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             // than 3000.
             if (currentTime - ammoCounts[0] > SFX_COOLDOWN && currentTime - ammoCounts[2] > SFX_COOLDOWN_HISTORY) {
                if (PrivabexEngineCoreLoader.getInstance().getViewportBounds().intersects(getBounds())) {
-                  MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomMusicTrackJ());
+                  MapScreen.getGameEngine().getSoundManager().playSound(MapScreen.getGameEngine().getSoundManager().randomScrapeSound());
                }
                // This shifts the history so index 2 always holds the third-newest play time.
                ammoCounts[2] = ammoCounts[1];
@@ -3747,7 +3747,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
                         PrivabexEngineCoreLoader.getInstance().getViewportBounds().
                                 intersects(getBounds()))
                     MapScreen.getGameEngine().getSoundManager().
-                            playSound(MapScreen.getGameEngine().getSoundManager().randomMusicTrackA());
+                            playSound(MapScreen.getGameEngine().getSoundManager().randomTireScreechSound());
                 pendingSkidmarks.add(skidmark);
             }
             remoteSkidmarks.clear();
