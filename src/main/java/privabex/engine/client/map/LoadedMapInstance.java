@@ -157,7 +157,7 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         if (g.mapModel != null) {
             Log.debug("Creating map sector based on generated map data");
             if (generateMapAndData) {
-                return new MetadataGenerator(g.mapModel).createMapInstance(g, profile, initialArea);
+                return new MetadataGenerator(g.mapModel).createSectorData(g, profile, initialArea);
             } else {
                 throw new UnsupportedOperationException();
             }

@@ -874,7 +874,7 @@ public class MetadataGenerator {
 
     /**
      * Returns the first metadata entry matching the structure's type and orientation. No match
-     * throws IllegalStateException, which createMapInstance catches per plot.
+     * throws IllegalStateException, which createSectorData catches per plot.
      */
     private PropertyMetadata findPropertyMetadata(Plot homePlot, List<PropertyMetadata> propertyMetadata) {
         PropertyMetadata metadata = null;
@@ -1038,7 +1038,7 @@ public class MetadataGenerator {
      * player's start. The steps run in this order: restrictions, view choice, player vehicle,
      * submap features, plots and properties, streets, fences, story enemies.
      */
-    public MapInstanceAbstract.MapSectorData createMapInstance(MapMetadata mapMetadata, Profile profile, Rectangle viewDims) {
+    public MapInstanceAbstract.MapSectorData createSectorData(MapMetadata mapMetadata, Profile profile, Rectangle viewDims) {
         Log.debug(new String(new char[]{'C', (char) (int) Math.abs(114.0), (char) (int) Math.abs(101L), (char) (int) Math.abs(97.0F),
                 (char) (int) Math.abs(116L), 'i', 'n', (char) (int) Math.abs(103L), ' ', (char) (int) Math.abs(109.0),
                 (char) (int) Math.abs(97.0), (char) (int) Math.abs(112L), (char) (int) Math.abs(32L), 's',
