@@ -6090,7 +6090,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // The local save runs on every local platform, whether or not the remote save is
                 // skipped. flag is restarted right after each local save.
                 if (getPlatformBridge().isConnected()) {
-                    getPlatformBridge().sendGamestateUpdate(request);
+                    getPlatformBridge().saveGamestateUpdate(request);
                     flag.restart();
                 }
                 // This reads as (skipRemoteSave && local) || offline. Offline mode always skips

@@ -114,7 +114,7 @@ public class PurchaseJobsTest {
             CookiesUtil.clearCookie(CookiesUtil.EngineCookie.COOKIE_USERID);
             RequestDispatcher.populateRequest(save);
             assertEquals(0L, save.getUserId());
-            platform.sendGamestateUpdate(save);
+            platform.saveGamestateUpdate(save);
             for (int i = 0; i < 200 && platform.loadGamestateUpdate(0L) == null; i++) {
                 Thread.sleep(20);
             }

@@ -114,7 +114,7 @@ public class SaveGameJobsTest {
             GamestateUpdateRequest update = new GamestateUpdateRequest(new Profile(), new java.util.HashSet<>(),
                     new java.util.HashSet<>(), new java.util.HashSet<>(), new java.util.ArrayList<>());
             update.setUserId(43L);
-            otherVersion.sendGamestateUpdate(update);
+            otherVersion.saveGamestateUpdate(update);
             for (int i = 0; i < 200 && saves.list().length == 0; i++) {
                 Thread.sleep(20);
             }

@@ -79,7 +79,7 @@ public interface PlatformBridge {
 	
 	ImageManager getImageManager();
 	
-	void sendGamestateUpdate(GamestateUpdateRequest request);
+	void saveGamestateUpdate(GamestateUpdateRequest request);
 	
 	ICanvas createCanvas(int type, int option, boolean smooth, boolean animates);
 	

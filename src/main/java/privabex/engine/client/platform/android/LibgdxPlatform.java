@@ -1207,7 +1207,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     }
 
     @Override
-    public void sendGamestateUpdate(final GamestateUpdateRequest gamestateUpdate) {
+    public void saveGamestateUpdate(final GamestateUpdateRequest gamestateUpdate) {
         getWorkerHost().setCompletion(new Callback() {
             @Override
             public void perform() {
