@@ -345,7 +345,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         return shader;
     }
 
-    public Preferences getPreferences2() {
+    public Preferences getPreferences() {
         if (preferences == null) {
             preferences = Gdx.app.getPreferences(getStorageNamespace());
         }
@@ -713,8 +713,8 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public void deleteCookie(CookiesUtil.EngineCookie cookie) {
-        getPreferences2().remove(cookie.toString());
-        getPreferences2().flush();
+        getPreferences().remove(cookie.toString());
+        getPreferences().flush();
     }
 
     public synchronized void runCleanupCallbacks() {
@@ -859,8 +859,8 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public void setCookie(CookiesUtil.EngineCookie cookie, String cookieValue) {
-        getPreferences2().putString(cookie.toString(), cookieValue);
-        getPreferences2().flush();
+        getPreferences().putString(cookie.toString(), cookieValue);
+        getPreferences().flush();
     }
 
     boolean isTextureInUse(Texture texture) {
@@ -928,7 +928,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
 
     @Override
     public String getCookie(CookiesUtil.EngineCookie cookie) {
-        return getPreferences2().getString(cookie.toString(), null);
+        return getPreferences().getString(cookie.toString(), null);
     }
 
     protected WorkerImageManager newImageManager() {
