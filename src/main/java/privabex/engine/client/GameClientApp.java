@@ -308,8 +308,8 @@ public class GameClientApp extends ApplicationAdapter {
                 PrivabexEngineCoreLoader.getInstance().setConfig(config);
             }
             engine.clientApp = this;
-            engine.setAppVersion(Thread.currentThread().getName());
-            Log.info("GDX render thread name = " + engine.getAppVersion());
+            engine.setRenderThreadName(Thread.currentThread().getName());
+            Log.info("GDX render thread name = " + engine.getRenderThreadName());
 
             Log.debug("Reported client width/height = " + Gdx.graphics.getWidth() + "/" + Gdx.graphics.getHeight() + ", viewport max = " + "800" + "/" + "560" + "");
 

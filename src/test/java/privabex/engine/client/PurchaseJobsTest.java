@@ -85,7 +85,7 @@ public class PurchaseJobsTest {
             AndroidPlatform platform = (AndroidPlatform) field(GameClientApp.class, "engine").get(app);
             PrivabexEngineCoreLoader.getInstance().setPlatform(platform);
             PrivabexEngineCoreLoader.getInstance().setConfig((EngineConfig) field(GameClientApp.class, "config").get(app));
-            platform.setAppVersion(Thread.currentThread().getName());
+            platform.setRenderThreadName(Thread.currentThread().getName());
             platform.initPlatform();
             assertTrue(platform.isInAppPurchaseEnabled());
 

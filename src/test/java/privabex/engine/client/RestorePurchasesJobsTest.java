@@ -77,7 +77,7 @@ public class RestorePurchasesJobsTest {
             PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
             loader.setPlatform(platform);
             loader.setConfig((EngineConfig) field(GameClientApp.class, "config").get(app));
-            platform.setAppVersion(Thread.currentThread().getName());
+            platform.setRenderThreadName(Thread.currentThread().getName());
 
             // the server holds one exclusive bought earlier by this user
             UserGetInAppPurchasesResponse response = new UserGetInAppPurchasesResponse();

@@ -152,7 +152,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     private TextureTrackingBatch currentBatch;
     private GuardedFrameBuffer currentFrameBuffer;
     private TaskExecutor taskExecutor;
-    private String appVersion;
+    private String renderThreadName;
     public GameClientApp clientApp;
     private privabex.engine.client.platform.android.SoundManager soundManager;
     private Logger logger;
@@ -1456,12 +1456,12 @@ public abstract class LibgdxPlatform implements PlatformBridge {
                 ;
     }
 
-    public String getAppVersion() {
-        return appVersion;
+    public String getRenderThreadName() {
+        return renderThreadName;
     }
 
-    public void setAppVersion(String version) {
-        appVersion = version;
+    public void setRenderThreadName(String name) {
+        renderThreadName = name;
     }
 
     @Override

@@ -146,7 +146,7 @@ public class TaskExecutor implements WorkerHost {
             // A thread not yet marked as a worker thread is marked as one; the main thread is left
             // out.
             if (!PrivabexEngineCoreLoader.getPlatform().isWorkerThread()
-                    && !Thread.currentThread().getName().equals(((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getAppVersion())) {
+                    && !Thread.currentThread().getName().equals(((LibgdxPlatform) PrivabexEngineCoreLoader.getPlatform()).getRenderThreadName())) {
                 PrivabexEngineCoreLoader.getPlatform().markWorkerThread();
             }
 
