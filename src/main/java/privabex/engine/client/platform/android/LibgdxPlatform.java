@@ -1376,14 +1376,14 @@ public abstract class LibgdxPlatform implements PlatformBridge {
     public MapInstanceFactory getMapInstanceFactory() {
         return new MapInstanceFactory() {
             @Override
-            public MapInstanceAbstract createInstance(MapMetadata meta, Rectangle area, Profile profile, boolean skipInit, MultiplayerMission multiplayerMission, boolean create) {
+            public MapInstanceAbstract createInstance(MapMetadata meta, Rectangle area, Profile profile, boolean restoreCheckpoint, MultiplayerMission multiplayerMission, boolean regenerate) {
                 return
                         meta.mapName.equals(GameConstants.SPECIAL_MAP_NAME)
                                 ?
                                 multiplayerMission == null
-                                        ? new StandardMap(meta, profile, skipInit, create)
-                                        : new MultiplayerMap(meta, profile, multiplayerMission, create)
-                                : new LoadedMapInstance(profile, meta, area, skipInit, multiplayerMission, create);
+                                        ? new StandardMap(meta, profile, restoreCheckpoint, regenerate)
+                                        : new MultiplayerMap(meta, profile, multiplayerMission, regenerate)
+                                : new LoadedMapInstance(profile, meta, area, restoreCheckpoint, multiplayerMission, regenerate);
             }
         };
     }
