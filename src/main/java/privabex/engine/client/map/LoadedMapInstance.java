@@ -84,22 +84,22 @@ public class LoadedMapInstance extends MapInstanceAbstract {
      */
     private final List<PositionedObject> positionedObjects = new ArrayList<PositionedObject>();
 
-    public LoadedMapInstance(Profile profile2, MapMetadata g, Rectangle area, boolean fromSave, MultiplayerMission m, boolean generateMapAndData) {
+    public LoadedMapInstance(Profile profile, MapMetadata metadata, Rectangle area, boolean fromSave, MultiplayerMission mission, boolean generateMapAndData) {
         // Both helpers are static because they run inside the super call, before this instance
         // exists. Each call to resolveMetadata builds its own MetadataGenerator when a map model
         // is present. With a map model and generateMapAndData false, both helpers throw
         // UnsupportedOperationException.
-        super(resolveMetadata(g, generateMapAndData), buildInstanceState(resolveMetadata(g, generateMapAndData), profile2, generateMapAndData, area), profile2, fromSave, m);
+        super(resolveMetadata(metadata, generateMapAndData), buildInstanceState(resolveMetadata(metadata, generateMapAndData), profile, generateMapAndData, area), profile, fromSave, mission);
 
-        Log.debug("Instantiating map '" + this.getMetadata().mapName + "' (tutorial = " + fromSave + ") for profile [" + profile2 + "]");
-        Log.debug("New map = " + generateMapAndData + " (tutorial = " + fromSave + ", mapstate = " + profile2.getMapState() + ")");
+        Log.debug("Instantiating map '" + this.getMetadata().mapName + "' (tutorial = " + fromSave + ") for profile [" + profile + "]");
+        Log.debug("New map = " + generateMapAndData + " (tutorial = " + fromSave + ", mapstate = " + profile.getMapState() + ")");
 
-        loadArea(area, fromSave, m, generateMapAndData, null);
+        loadArea(area, fromSave, mission, generateMapAndData, null);
 
         // The tutorial restriction is built from the start position and the viewport size. Once
         // set, getMapRestrictions returns only this restriction and getAccessibleArea returns its
         // area, ignoring the profile's restrictions.
-        if (!g.mapName.equals(GameConstants.TUTORIAL_EXEMPT_MAP) && fromSave) {
+        if (!metadata.mapName.equals(GameConstants.TUTORIAL_EXEMPT_MAP) && fromSave) {
             int viewHeight = PrivabexEngineCoreLoader.getInstance().getViewportHeight();
             int viewWidth = PrivabexEngineCoreLoader.getInstance().getViewportWidth();
             int x = this.getPlayerStartPosition().getRoundedX() - viewWidth / 2;
