@@ -684,8 +684,8 @@ public class LoadedMapInstance extends MapInstanceAbstract {
         }
     }
 
-    protected void setTileGrid(MapTile[][] renderer) {
-        sectorData.renderedSections = renderer;
+    protected void setTileGrid(MapTile[][] tileGrid) {
+        sectorData.renderedSections = tileGrid;
     }
 
     @Override
