@@ -264,7 +264,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private AssetLoadDialog menuDialog;
     private TapArrowDrawable dialogContent;
     private TimedDialog dialog2;
-    private BannerPanel playerState;
+    private BannerPanel dashboardBanner;
     private MiniMap collisionGrid;
     private WeaponSelectPanel activeRenderState;
     private GearSelector cameraState;
@@ -1607,12 +1607,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 	private Callback progressUpdater = new Callback() {
 		@Override
 		public void perform() {
-			if (playerState == null) return;
+			if (dashboardBanner == null) return;
 			// Float division comes before truncation, so a height of 30 with a view range of 120
 			// gives 25.
-			playerState.setProgress((int)((float) getPlayer().getCharacterHeight()
+			dashboardBanner.setProgress((int)((float) getPlayer().getCharacterHeight()
 					/ getPlayer().getViewRange() * 100.0F));
-			PrivabexEngineCoreLoader.getInstance().addDrawable(playerState);
+			PrivabexEngineCoreLoader.getInstance().addDrawable(dashboardBanner);
 		}
 	};
 
@@ -9438,16 +9438,16 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 			public void perform() {
 				// The task runs later from the loader's queue, so the panel may not exist yet. In
 				// that case nothing is done.
-				if (playerState == null) {
+				if (dashboardBanner == null) {
 					return;
 				}
 				
-				playerState.drawCount(getPlayer().getProfile().getLives(), new Callback() {
+				dashboardBanner.drawCount(getPlayer().getProfile().getLives(), new Callback() {
 					
 					@Override
 					public void perform() {
 						// The panel is added as a drawable only after its update has completed.
-						PrivabexEngineCoreLoader.getInstance().addDrawable(playerState);
+						PrivabexEngineCoreLoader.getInstance().addDrawable(dashboardBanner);
 					}
 				});
 			}
@@ -10817,7 +10817,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 							(char) (int) Math.abs(97.0), (char) Math.abs(114), 'd'}));
 					// The final top edge is the listener's top minus min(bound, GUI height).
 					// Example: listener y 100, bound 50, GUI height 120 gives viewY 50.
-					shift -= Math.min(bound, playerState.getHeight()); // back off by at most the GUI's height
+					shift -= Math.min(bound, dashboardBanner.getHeight()); // back off by at most the GUI's height
 				}
 				// shift equals the listener's top plus half the view height, so subtracting half
 				// the height gives the view's top edge.
@@ -11063,17 +11063,17 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     @Override
     public void perform()
     {
-      if (playerState == null)
+      if (dashboardBanner == null)
       {
         return;
       }
-      playerState.drawHighlightedText(String.valueOf(player.getProfile().getDrugs()), new Callback()
+      dashboardBanner.drawHighlightedText(String.valueOf(player.getProfile().getDrugs()), new Callback()
       {
         @Override public void perform()
         {
           // The banner is added back as a drawable only once its update has finished, so it is
           // drawn with the new balance.
-          PrivabexEngineCoreLoader.getInstance().addDrawable(playerState);
+          PrivabexEngineCoreLoader.getInstance().addDrawable(dashboardBanner);
         }
       });
       
@@ -11800,21 +11800,21 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 			PrivabexEngineCoreLoader.getPlatform().setCookie(
 					CookiesUtil.EngineCookie.COOKIE_HINT_RECRUITING, String.valueOf(true));
 		}
-		// The label update goes through the loader's task queue, so playerState may already be
+		// The label update goes through the loader's task queue, so dashboardBanner may already be
 		// null when the task runs. The ingameMenu field is used without a null check.
 		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 			@Override
 			public void perform() {
-				if (playerState == null) {
+				if (dashboardBanner == null) {
 					return;
 				}
 				// Draws the current level as a label, then removes the panel from the loader's
 				// drawables once drawing calls back.
-				playerState.drawLabel(String.valueOf(player.getProfile().getRespect()),
+				dashboardBanner.drawLabel(String.valueOf(player.getProfile().getRespect()),
 						new Callback() {
 							@Override
 							public void perform() {
-								PrivabexEngineCoreLoader.getInstance().removeDrawable(playerState);
+								PrivabexEngineCoreLoader.getInstance().removeDrawable(dashboardBanner);
 							}
 						});
 				ingameMenu.setStatusValueC(player.getProfile().getRespect());
@@ -11876,14 +11876,14 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
 
 	/**
-	 * Only acts once playerState exists. arrest hides the dashboard (its log lines; runPlayerTurn
+	 * Only acts once dashboardBanner exists. arrest hides the dashboard (its log lines; runPlayerTurn
 	 * hides it on drawing, shows it on holstering). Without arrest, for an unarmed, non-drawing
 	 * player the banner slides down into view (on foot or in a vehicle not in reverse) and the mini
 	 * map out into view. With arrest, the banner slides up out of view, and the mini map too unless
 	 * the player is in a vehicle and neither armed nor drawing.
 	 */
 	public void setPaused(boolean arrest, Callback callback) {
-		if (playerState != null) {
+		if (dashboardBanner != null) {
 
 			if (canvas != null && lock != null) {
 				throw new RuntimeException(new String(new char[]{(char) (int) Math.abs(39.0),
@@ -11908,7 +11908,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 								(char) Math.abs(116), (char) (int) Math.abs(114L), (char) (int) Math.abs(97.0F),
 								(char) Math.abs(110), (char) (int) Math.abs(115.0F), (char) (int) Math.abs(105L),
 								(char) (int) Math.abs(116.0F), 'i', 'o', (char) (int) Math.abs(110L)}));
-						playerState.slideDown(callback);
+						dashboardBanner.slideDown(callback);
 					}
 					// The overlay and objective are touched only when the controller has a state,
 					// and the objective only when one is set.
@@ -11929,7 +11929,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						'e', ' ', 't', (char) Math.abs(114), (char) Math.abs(97), (char) (int) Math.abs(110.0F),
 						(char) Math.abs(115), 'i', (char) (int) Math.abs(116.0F), 'i', (char) (int) Math.abs(111.0F),
 						'n'}));
-				playerState.slideUp(callback);
+				dashboardBanner.slideUp(callback);
 				if (statistics.getState() != null) {
 					effects.getOverlay().hide(null);
 					if (statistics.getState().getSprite() != null) {
@@ -12097,8 +12097,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		if (ingameMenu != null) {
 			ingameMenu.dispose();
 		}
-		if (playerState != null) {
-			playerState.detach();
+		if (dashboardBanner != null) {
+			dashboardBanner.detach();
 		}
 		if (collisionGrid != null) {
 			collisionGrid.releaseCanvases();
@@ -12123,26 +12123,26 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 	@Override
 	public void reset() {
 
-		// Deferred to the engine queue. If playerState is still null when the task runs, nothing
+		// Deferred to the engine queue. If dashboardBanner is still null when the task runs, nothing
 		// is updated.
 		PrivabexEngineCoreLoader.getInstance().enqueueTask(new Callback() {
 
 			@Override
 			public void perform() {
-				if (MapScreen.this.playerState == null) {
+				if (MapScreen.this.dashboardBanner == null) {
 					return;
 				}
 
 				String formatted = TextUtils.formatThousands(MapScreen.this.player
 						.getProfile()
 						.getCash());
-				// playerState is added as a drawable only after its text has been drawn, through
+				// dashboardBanner is added as a drawable only after its text has been drawn, through
 				// the callback.
-				MapScreen.this.playerState.drawText(String.valueOf(formatted), new Callback() {
+				MapScreen.this.dashboardBanner.drawText(String.valueOf(formatted), new Callback() {
 
 					@Override
 					public void perform() {
-						PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.this.playerState);
+						PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.this.dashboardBanner);
 					}
 				});
 				MapScreen.this.ingameMenu.setStatusValueA(MapScreen.this.player.getProfile().getCash());
@@ -12861,7 +12861,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             int stage = 0;
             try {
 
-                if (playerState != null) {
+                if (dashboardBanner != null) {
                     // Refresh HUD parts whose source values changed since the last frame.
                     if (lastResetCounter != getPlayer().getProfile().getCash()) {
                         reset();
@@ -12893,7 +12893,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // The HUD panels are drawn only while the audio manager is not muted. Their
                     // transitions below are advanced either way.
                     if (!getEngineConfig().muted) {
-                        batch.addVisible(playerState);
+                        batch.addVisible(dashboardBanner);
                         batch.addVisible(activeRenderState);
                         batch.addVisible(mapRenderer);
 
@@ -12905,7 +12905,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             cameraState.animate();
                         }
                     }
-                    playerState.finishTransition();
+                    dashboardBanner.finishTransition();
                     activeRenderState.updateTransition();
                     collisionGrid.stopTransition();
                 }
@@ -13491,9 +13491,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     public boolean isReady2() {
-        // playerState is assigned only by startSession's deferred setup, so this must not be
+        // dashboardBanner is assigned only by startSession's deferred setup, so this must not be
         // called before that has run.
-        return this.playerState.isHidden();
+        return this.dashboardBanner.isHidden();
     }
 
     /**
@@ -13534,9 +13534,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             (char) (int) Math.abs(32.0), 'u', (char) Math.abs(112), ' ', 'd', 'a',
                             (char) (int) Math.abs(115L), 'h', 'b', (char) Math.abs(111), (char) (int) Math.abs(97.0F),
                             (char) Math.abs(114), (char) (int) Math.abs(100.0F)}));
-                    // playerState must exist before collisionGrid, which takes it as an argument.
-                    playerState = new BannerPanel(map, player);
-                    miniMap = collisionGrid = new MiniMap(map, player, playerState);
+                    // dashboardBanner must exist before collisionGrid, which takes it as an argument.
+                    dashboardBanner = new BannerPanel(map, player);
+                    miniMap = collisionGrid = new MiniMap(map, player, dashboardBanner);
                     activeRenderState = new WeaponSelectPanel(player);
                     cameraState = new GearSelector();
                     mapRenderer = new BottomToggleBar();

@@ -128,10 +128,10 @@ public class VehicleJobsTest {
 
         // the top-left banner and mini map as the session start builds them
         BannerPanel banner = new BannerPanel(map, player);
-        for (String name : new String[] {"playerState", "collisionGrid"}) {
+        for (String name : new String[] {"dashboardBanner", "collisionGrid"}) {
             Field hud = MapScreen.class.getDeclaredField(name);
             hud.setAccessible(true);
-            hud.set(screen, name.equals("playerState") ? banner : new MiniMap(map, player, banner));
+            hud.set(screen, name.equals("dashboardBanner") ? banner : new MiniMap(map, player, banner));
         }
 
         screen.setCharacterPopup(null);
