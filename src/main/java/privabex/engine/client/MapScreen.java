@@ -265,7 +265,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private TapArrowDrawable dialogContent;
     private TimedDialog dialog2;
     private BannerPanel dashboardBanner;
-    private MiniMap collisionGrid;
+    private MiniMap dashboardMiniMap;
     private WeaponSelectPanel activeRenderState;
     private GearSelector cameraState;
     private ICanvas canvas;
@@ -466,7 +466,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             endPoint = route.getWaypoints().get(startIndex + 1);
                             // The clip area reaches 128 beyond the HUD bounds, so the ambush point
                             // lies just outside the visible part.
-                            RectangleMutable playerBounds = new RectangleMutable(getCollisionGrid().getBounds());
+                            RectangleMutable playerBounds = new RectangleMutable(getMiniMap().getBounds());
                             playerBounds.inflate(128);
                             // clipSegment writes the crossing points into point1 and point2. The
                             // checks below treat an x of Integer.MIN_VALUE as no crossing.
@@ -1857,7 +1857,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // A property change closes any area dialog state and refreshes the HUD from the
                 // current map.
                 areaDialogOpen = false;
-                getCollisionGrid().scheduleDraw(getMap());
+                getMiniMap().scheduleDraw(getMap());
                 // The in-game menu is rebuilt only in single player. No current game means there
                 // is no multiplayer session.
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
@@ -1881,7 +1881,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         'e', (char) (int) Math.abs(118.0), (char) Math.abs(101), 'n', 't'}));
                 areaDialogOpen = false;
 
-                getCollisionGrid().scheduleDraw(getMap());
+                getMiniMap().scheduleDraw(getMap());
                 if (MultiplayerManager.getInstance().getCurrentSession() == null) {
                     showPlayerMenu();
                 }
@@ -6939,7 +6939,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         } else {
             // Non-centered moves go through the camera's own scroll, which also receives the map
             // and the minimap.
-            camera.centerOn(map, collisionGrid, diff, dist);
+            camera.centerOn(map, dashboardMiniMap, diff, dist);
         }
     }
 
@@ -7066,7 +7066,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             public void run() {
                 // This reads map, the mini map, player and the highlighted area on every run, so
                 // an area highlighted later is picked up.
-                MapScreen.this.camera.update(MapScreen.this.map, MapScreen.this.collisionGrid, MapScreen.this.getPlayer(), MapScreen.this.areaHighlight.getArea());
+                MapScreen.this.camera.update(MapScreen.this.map, MapScreen.this.dashboardMiniMap, MapScreen.this.getPlayer(), MapScreen.this.areaHighlight.getArea());
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) (int) Math.abs(68.0),
@@ -9015,8 +9015,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         return createSpeechBubble(text, abstractPlayer, null);
     }
 
-    public MiniMap getCollisionGrid() {
-        return collisionGrid;
+    public MiniMap getMiniMap() {
+        return dashboardMiniMap;
     }
 
     boolean moveTowardTarget(int x, int y, Integer fileLength, int attackRange, int attackVerticalRange, PrivabexEngineCoreLoader.CachedClick target, int seaLevel, int cloudScale) {
@@ -11918,7 +11918,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 							statistics.getState().getSprite().fadeIn();
 						}
 					}
-					collisionGrid.slideOut(null);
+					dashboardMiniMap.slideOut(null);
 				}
 			} else {
 				Log.debug(new String(new char[]{(char) Math.abs(65), (char) (int) Math.abs(100L), (char) Math.abs(100), 'i',
@@ -11937,7 +11937,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 					}
 				}
 				if (instance == null || player.isArmed() || player.isDrawing()) {
-					collisionGrid.slideIn(null);
+					dashboardMiniMap.slideIn(null);
 				}
 			}
 
@@ -12100,8 +12100,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		if (dashboardBanner != null) {
 			dashboardBanner.detach();
 		}
-		if (collisionGrid != null) {
-			collisionGrid.releaseCanvases();
+		if (dashboardMiniMap != null) {
+			dashboardMiniMap.releaseCanvases();
 		}
 		if (activeRenderState != null) {
 			activeRenderState.dispose();
@@ -12597,8 +12597,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * false.
      */
     public boolean isRectInViewport(int minX, int minY, int width, int height) {
-        if (collisionGrid != null) {
-            Rectangle viewport = collisionGrid.getClipRect();
+        if (dashboardMiniMap != null) {
+            Rectangle viewport = dashboardMiniMap.getClipRect();
             if (viewport != null && viewport.intersectsRectangle(minX, minY, width, height)) {
                 return true;
             }
@@ -12672,11 +12672,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      */
     public boolean isAreaOccupied(Rectangle rect, boolean checkPlayers) {
         // With no mini map nothing counts as occupied, and remote players are not checked either.
-        if (collisionGrid == null) {
+        if (dashboardMiniMap == null) {
             return false;
         } else {
             // checkPlayers selects the viewport; otherwise the clip rect is used.
-            Rectangle clip = checkPlayers ? collisionGrid.getViewport() : collisionGrid.getClipRect();
+            Rectangle clip = checkPlayers ? dashboardMiniMap.getViewport() : dashboardMiniMap.getClipRect();
             if (clip != null && clip.intersects(rect)) {
                 return true;
             } else {
@@ -12897,7 +12897,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         batch.addVisible(activeRenderState);
                         batch.addVisible(mapRenderer);
 
-                        batch.addVisible(collisionGrid);
+                        batch.addVisible(dashboardMiniMap);
                         // This panel is shown and advanced only while the player has a vehicle and
                         // the map is not idle.
                         if (getPlayer().getVehicle() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
@@ -12907,7 +12907,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     }
                     dashboardBanner.finishTransition();
                     activeRenderState.updateTransition();
-                    collisionGrid.stopTransition();
+                    dashboardMiniMap.stopTransition();
                 }
                 stage = 1;
 
@@ -13534,9 +13534,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             (char) (int) Math.abs(32.0), 'u', (char) Math.abs(112), ' ', 'd', 'a',
                             (char) (int) Math.abs(115L), 'h', 'b', (char) Math.abs(111), (char) (int) Math.abs(97.0F),
                             (char) Math.abs(114), (char) (int) Math.abs(100.0F)}));
-                    // dashboardBanner must exist before collisionGrid, which takes it as an argument.
+                    // dashboardBanner must exist before dashboardMiniMap, which takes it as an argument.
                     dashboardBanner = new BannerPanel(map, player);
-                    miniMap = collisionGrid = new MiniMap(map, player, dashboardBanner);
+                    miniMap = dashboardMiniMap = new MiniMap(map, player, dashboardBanner);
                     activeRenderState = new WeaponSelectPanel(player);
                     cameraState = new GearSelector();
                     mapRenderer = new BottomToggleBar();
@@ -13632,9 +13632,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // rounded profile position.
                     MapScreen.this.activeRenderState.rebuild(false);
                     Position position = MapScreen.this.getPlayer().getProfile().getPosition();
-                    MapScreen.this.collisionGrid.centerOn(new Position(position.getRoundedX(), position.getRoundedY()));
-                    MapScreen.this.collisionGrid.updateClipRect();
-                    privabex.engine.client.domain.geometry.Rectangle bounds = MapScreen.this.collisionGrid.getBounds();
+                    MapScreen.this.dashboardMiniMap.centerOn(new Position(position.getRoundedX(), position.getRoundedY()));
+                    MapScreen.this.dashboardMiniMap.updateClipRect();
+                    privabex.engine.client.domain.geometry.Rectangle bounds = MapScreen.this.dashboardMiniMap.getBounds();
                     // The grid has no bounds to populate when getBounds returns null. In that case
                     // players, vehicles and the draw rectangle are all skipped.
                     if (bounds != null) {
@@ -13654,8 +13654,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         }
 
                         List<VehicleInstance> vehicles = MapScreen.this.map.createQuery().getVehicles(bounds.getMinX2(), bounds.getMinY2(), bounds.getWidth(), bounds.getHeight());
-                        MapScreen.this.collisionGrid.render(MapScreen.this.map, players, vehicles);
-                        PrivabexEngineCoreLoader.getInstance().redrawArea(MapScreen.this.collisionGrid.getX(), MapScreen.this.collisionGrid.getY(), MapScreen.this.collisionGrid.getWidth(), MapScreen.this.collisionGrid.getHeight());
+                        MapScreen.this.dashboardMiniMap.render(MapScreen.this.map, players, vehicles);
+                        PrivabexEngineCoreLoader.getInstance().redrawArea(MapScreen.this.dashboardMiniMap.getX(), MapScreen.this.dashboardMiniMap.getY(), MapScreen.this.dashboardMiniMap.getWidth(), MapScreen.this.dashboardMiniMap.getHeight());
                     }
 
                     Log.debug(new String(new char[]{'P', 'o', (char) (int) Math.abs(112.0F), (char) (int) Math.abs(117L), 'l',

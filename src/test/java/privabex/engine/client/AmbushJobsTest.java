@@ -48,13 +48,13 @@ public class AmbushJobsTest {
         MapInstanceAbstract map = PlayWorld.map(2000, 500);
         MapScreen screen = PlayWorld.screen(map);
         screen.setPaused(false);
-        // the session start's minimap (miniMap = collisionGrid), drawing aside
+        // the session start's minimap (miniMap = dashboardMiniMap), drawing aside
         MiniMap miniMap = new MiniMap(map, screen.getPlayer(), new BannerPanel(map, screen.getPlayer())) {
             @Override
             public void render(MapInstanceAbstract m, List<AbstractPlayer> players, List<VehicleInstance> vehicles) {
             }
         };
-        for (String name : new String[] {"miniMap", "collisionGrid"}) {
+        for (String name : new String[] {"miniMap", "dashboardMiniMap"}) {
             Field field = MapScreen.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(screen, miniMap);

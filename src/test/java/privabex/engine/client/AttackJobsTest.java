@@ -54,14 +54,14 @@ public class AttackJobsTest {
         new CombatJobsTest().enter();
         screen = MapScreen.getInstance();
         player = screen.getPlayer();
-        // the minimap as the session start builds it (miniMap = collisionGrid), drawing aside: its
+        // the minimap as the session start builds it (miniMap = dashboardMiniMap), drawing aside: its
         // markers draw on the GL canvas only
         MiniMap miniMap = new MiniMap(screen.getMap(), player, new BannerPanel(screen.getMap(), player)) {
             @Override
             public void render(MapInstanceAbstract map, List<AbstractPlayer> players, List<VehicleInstance> vehicles) {
             }
         };
-        for (String name : new String[] {"miniMap", "collisionGrid"}) {
+        for (String name : new String[] {"miniMap", "dashboardMiniMap"}) {
             Field field = MapScreen.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(screen, miniMap);

@@ -73,7 +73,7 @@ public class EnterGameJobsTest {
         assertTrue("the wipe runs", loader.isWipeActive());
         assertTrue(loader.isHomeScreenVisible());
         // once the wipe covers the screen the home screen goes and the session builds the HUD
-        PlayWorld.runUntil(() -> screen.getCollisionGrid() != null, 60000);
+        PlayWorld.runUntil(() -> screen.getMiniMap() != null, 60000);
         assertFalse(loader.isHomeScreenVisible());
         assertTrue("the popup is closing", popup.isDimmed() || !WindowManager.getInstance().isOpen(popup));
         assertNotNull("weapon selector", screen.getInventory());

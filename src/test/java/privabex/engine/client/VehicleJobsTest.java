@@ -128,7 +128,7 @@ public class VehicleJobsTest {
 
         // the top-left banner and mini map as the session start builds them
         BannerPanel banner = new BannerPanel(map, player);
-        for (String name : new String[] {"dashboardBanner", "collisionGrid"}) {
+        for (String name : new String[] {"dashboardBanner", "dashboardMiniMap"}) {
             Field hud = MapScreen.class.getDeclaredField(name);
             hud.setAccessible(true);
             hud.set(screen, name.equals("dashboardBanner") ? banner : new MiniMap(map, player, banner));

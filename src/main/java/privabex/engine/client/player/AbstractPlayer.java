@@ -2559,7 +2559,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             if (getVelocity().isMoving() && visible != MapScreen.getInstance()
                     .isRectangleVisible(
                             getHitbox())) {
-                MapScreen.getInstance().getCollisionGrid().requestRedraw();
+                MapScreen.getInstance().getMiniMap().requestRedraw();
             }
 
         }
@@ -3374,7 +3374,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			if (state instanceof VehicleRouteDriver && MapScreen.getInstance().isRectangleVisible(getBounds())) {
 				// mapQuery is shared, so every query on it is synchronized.
 				synchronized (mapQuery) {
-					Rectangle displayZoomRect = MapScreen.getInstance().getCollisionGrid().getViewport();
+					Rectangle displayZoomRect = MapScreen.getInstance().getMiniMap().getViewport();
 					List<VehicleInstance> vehicles = mapQuery.getVehicles(
 									displayZoomRect.getMinX(),
 									displayZoomRect.getMinY(),

@@ -789,7 +789,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 							// within one viewport width.
 							if (route == null) {
 								if (GeometryUtil.distanceBetween(Gangster.this.getCenterPosition(),
-										Gangster.this.humanPlayer.getCenterPosition()) < MapScreen.getInstance().getCollisionGrid().getViewport().getWidth()) {
+										Gangster.this.humanPlayer.getCenterPosition()) < MapScreen.getInstance().getMiniMap().getViewport().getWidth()) {
 									routeToAmbushTarget(false);
 								}
 							} else if (routeThrottle.isElapsed()) {
@@ -3132,7 +3132,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                 // only when it is closer than one viewport width.
                                 if (GeometryUtil.distanceBetween(Gangster.this.getCenterPosition(),
                                         Gangster.this.humanPlayer.getCenterPosition())
-                                        < MapScreen.getInstance().getCollisionGrid().getViewport().getWidth()) {
+                                        < MapScreen.getInstance().getMiniMap().getViewport().getWidth()) {
                                     routeToAmbushTarget(false);
                                 }
                             } else if (fireThrottle.isElapsed()) {
@@ -4994,7 +4994,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
                         randomKilledWorker.markWorkerKilled();
 
-                        MapScreen.getInstance().getCollisionGrid().requestRedraw();
+                        MapScreen.getInstance().getMiniMap().requestRedraw();
                     }
 
                     missionInfoResults.setJackedCash(jackedCash);

@@ -935,7 +935,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
 		// Ammo of the equipped weapon changed, update the HUD
 		if(type.equals(getWeaponType().getAmmo()))
-			MapScreen.getInstance().getCollisionGrid().requestRedraw();
+			MapScreen.getInstance().getMiniMap().requestRedraw();
 	}
 
 	private void showInfoDialog()
@@ -4498,7 +4498,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 		}
 		// The HUD is refreshed only when the ammo belongs to the weapon currently held.
 		if(getWeaponType().getAmmo() != null && ammo.equals(getWeaponType().getAmmo())) {
-			MapScreen.getInstance().getCollisionGrid().requestRedraw();
+			MapScreen.getInstance().getMiniMap().requestRedraw();
 		}
 	}
 
