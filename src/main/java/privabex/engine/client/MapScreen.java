@@ -266,7 +266,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private TimedDialog dialog2;
     private BannerPanel dashboardBanner;
     private MiniMap dashboardMiniMap;
-    private WeaponSelectPanel activeRenderState;
+    private WeaponSelectPanel weaponPanel;
     private GearSelector cameraState;
     private ICanvas canvas;
     private Object lock;
@@ -9295,9 +9295,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 			
 			// A tap anywhere other than the expanded weapon panel collapses it before the rest of
 			// the tap is handled.
-			if(activeRenderState.isExpanded() && !activeRenderState.equals(clicked)) {
-				activeRenderState.setExpanded(false);
-				activeRenderState.rebuild(true);
+			if(weaponPanel.isExpanded() && !weaponPanel.equals(clicked)) {
+				weaponPanel.setExpanded(false);
+				weaponPanel.rebuild(true);
 			}
 			
 			// The map is only searched for a target when no tutorial is due, no asset load is
@@ -11517,7 +11517,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 					(char) (int) Math.abs(97.0F), (char) (int) Math.abs(112.0), 'o', 'n' }));
 			getPlayer().holsterWeapon(null);
 			setPaused(false, null);
-			activeRenderState.setHighlighted(false);
+			weaponPanel.setHighlighted(false);
 			// The overlay is only touched when paused4 is set, both here and when entering
 			// targeting below.
 			if (paused4) {
@@ -11983,7 +11983,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 				// A clash involving the local player clears the weapon panel highlight. When
 				// paused4 is set, it also deactivates the overlay.
 				if (clash.getPlayer().equals(MapScreen.this.getPlayer())) {
-					MapScreen.this.activeRenderState.setHighlighted(false);
+					MapScreen.this.weaponPanel.setHighlighted(false);
 					if (MapScreen.this.paused4) {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(72.0), (char) (int) Math.abs(117.0F), 'm', 'a',
 								(char) (int) Math.abs(110L), ' ', (char) (int) Math.abs(112.0), (char) Math.abs(108),
@@ -12103,8 +12103,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		if (dashboardMiniMap != null) {
 			dashboardMiniMap.releaseCanvases();
 		}
-		if (activeRenderState != null) {
-			activeRenderState.dispose();
+		if (weaponPanel != null) {
+			weaponPanel.dispose();
 		}
 		if (menuDialog != null) {
 			menuDialog.loadAll();
@@ -12894,7 +12894,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // transitions below are advanced either way.
                     if (!getEngineConfig().muted) {
                         batch.addVisible(dashboardBanner);
-                        batch.addVisible(activeRenderState);
+                        batch.addVisible(weaponPanel);
                         batch.addVisible(mapRenderer);
 
                         batch.addVisible(dashboardMiniMap);
@@ -12906,7 +12906,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         }
                     }
                     dashboardBanner.finishTransition();
-                    activeRenderState.updateTransition();
+                    weaponPanel.updateTransition();
                     dashboardMiniMap.stopTransition();
                 }
                 stage = 1;
@@ -13457,7 +13457,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     @Override
     public WeaponSelectPanel getInventory() {
         // Null until startSession's deferred setup creates the panel.
-        return this.activeRenderState;
+        return this.weaponPanel;
     }
 
     /**
@@ -13537,7 +13537,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // dashboardBanner must exist before dashboardMiniMap, which takes it as an argument.
                     dashboardBanner = new BannerPanel(map, player);
                     miniMap = dashboardMiniMap = new MiniMap(map, player, dashboardBanner);
-                    activeRenderState = new WeaponSelectPanel(player);
+                    weaponPanel = new WeaponSelectPanel(player);
                     cameraState = new GearSelector();
                     mapRenderer = new BottomToggleBar();
                     animation = new ProgressSprite();
@@ -13630,7 +13630,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                     // The weapon panel is rebuilt before the mini map is centred on the player's
                     // rounded profile position.
-                    MapScreen.this.activeRenderState.rebuild(false);
+                    MapScreen.this.weaponPanel.rebuild(false);
                     Position position = MapScreen.this.getPlayer().getProfile().getPosition();
                     MapScreen.this.dashboardMiniMap.centerOn(new Position(position.getRoundedX(), position.getRoundedY()));
                     MapScreen.this.dashboardMiniMap.updateClipRect();

@@ -71,7 +71,7 @@ public class CombatJobsTest {
         waitFor(() -> loaded[0], 30000);
         // the session start's HUD parts the play uses: joypad overlay, minimap, weapon panel
         set("overlay", OffscreenArrow.getInstance());
-        set("activeRenderState", new WeaponSelectPanel(player));
+        set("weaponPanel", new WeaponSelectPanel(player));
         set("miniMap", new MiniMap(screen.getMap(), player, new BannerPanel(screen.getMap(), player)));
     }
 
