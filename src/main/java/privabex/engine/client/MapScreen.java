@@ -267,7 +267,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private BannerPanel dashboardBanner;
     private MiniMap dashboardMiniMap;
     private WeaponSelectPanel weaponPanel;
-    private GearSelector cameraState;
+    private GearSelector gearSelector;
     private ICanvas canvas;
     private Object lock;
     private CharacterPopup characterPopup;
@@ -4458,7 +4458,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     private void checkBlock() {
         if (paused4 && !getPlayer().isDead() && !getPlayer().isArmed()
-                && !cameraState.isDragging() && !overlay.isActive()) {
+                && !gearSelector.isDragging() && !overlay.isActive()) {
             // Only the first pending click older than 150 ms is applied. The break leaves any
             // later ones for a following call.
             Collection<PrivabexEngineCoreLoader.CachedClick> draws = PrivabexEngineCoreLoader.getInstance().getCachedClicks().values();
@@ -6919,8 +6919,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         return loot;
     }
 
-    public GearSelector getMapView() {
-        return cameraState;
+    public GearSelector getGearSelector() {
+        return gearSelector;
     }
 
     public void scrollCameraTo(int diff, int dist) {
@@ -8940,7 +8940,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         if (cursor == null) {
             setBusy(true);
         }
-        if (cameraState != null && cameraState.isDragging()) {
+        if (gearSelector != null && gearSelector.isDragging()) {
             Log.debug(new String(new char[]{(char) (int) Math.abs(67.0), (char) (int) Math.abs(97.0),
                     (char) (int) Math.abs(110L), (char) (int) Math.abs(99.0), (char) Math.abs(101), 'l',
                     (char) Math.abs(108), 'i', (char) (int) Math.abs(110.0F), 'g', (char) Math.abs(32),
@@ -8950,7 +8950,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     (char) (int) Math.abs(101.0F), 'a', 'r', (char) Math.abs(32), (char) Math.abs(115), 'e',
                     (char) (int) Math.abs(108L), 'e', (char) (int) Math.abs(99.0), (char) (int) Math.abs(116.0),
                     (char) (int) Math.abs(111.0F), 'r'}));
-            cameraState.cancelDrag();
+            gearSelector.cancelDrag();
         }
     }
 
@@ -9029,7 +9029,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         }
         // Joypad handling only applies while the map is not idle, a player exists and the camera
         // state is not being dragged.
-        if (joypadEnabled && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && player != null && !cameraState.isDragging()) {
+        if (joypadEnabled && !PrivabexEngineCoreLoader.getInstance().isGameSuspended() && player != null && !gearSelector.isDragging()) {
             // An active joypad follows its own pointer; an inactive one waits for a drag of more than 10 pixels
             if (overlay.isActive()
                     ? fileLength == null || overlay.getTargetId() == null || fileLength.equals(overlay.getTargetId())
@@ -9075,10 +9075,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
         // When the player is in a vehicle and dragging, the drag is given relative to the camera
         // state's point in screen space.
-        if (player != null && player.getVehicle() != null && cameraState.isDragging()) {
-            int dragX = x - (cameraState.getX() - camera.getViewX());
-            int dragY = y - (cameraState.getY() - camera.getViewY());
-            cameraState.drag(dragX, dragY);
+        if (player != null && player.getVehicle() != null && gearSelector.isDragging()) {
+            int dragX = x - (gearSelector.getX() - camera.getViewX());
+            int dragY = y - (gearSelector.getY() - camera.getViewY());
+            gearSelector.drag(dragX, dragY);
         } else if (player != null && player.isShootingAnimationActive() && player.getWeaponType().equals(WeaponType.MACHINEGUN) && target != null) {
             int lastCloudScale = camera.getViewY() + y;
             int lineY = getElevatedY(x, y);
@@ -12901,8 +12901,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         // This panel is shown and advanced only while the player has a vehicle and
                         // the map is not idle.
                         if (getPlayer().getVehicle() != null && !PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
-                            batch.addVisible(cameraState);
-                            cameraState.animate();
+                            batch.addVisible(gearSelector);
+                            gearSelector.animate();
                         }
                     }
                     dashboardBanner.finishTransition();
@@ -13538,7 +13538,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     dashboardBanner = new BannerPanel(map, player);
                     miniMap = dashboardMiniMap = new MiniMap(map, player, dashboardBanner);
                     weaponPanel = new WeaponSelectPanel(player);
-                    cameraState = new GearSelector();
+                    gearSelector = new GearSelector();
                     mapRenderer = new BottomToggleBar();
                     animation = new ProgressSprite();
                     cursorSprite = new ShapeTileLayer(map);

@@ -886,7 +886,7 @@ public class PrivabexEngineCoreLoader {
         }
         else {
             CachedClick click = cachedClicks.remove(id);
-            boolean drawerOpen = this.currentMap != null && this.currentMap.getMapView() != null && currentMap.getMapView().isDragging();
+            boolean drawerOpen = this.currentMap != null && this.currentMap.getGearSelector() != null && currentMap.getGearSelector().isDragging();
             ValueHolder<Boolean> flag = new ValueHolder<>(Boolean.FALSE);
             if (!(this.currentMap != null && currentMap.handleTapRelease(x, y, id, click, flag))) {
                 if (screenX<=0) screenX =x;
@@ -912,7 +912,7 @@ public class PrivabexEngineCoreLoader {
                                 candidate.getBounds().getMinY2() - getViewportY()) && 
                                (screenY <= candidate.getY() + 
                                 candidate.getBounds().getMinY2() + candidate.getBounds().getHeight() - getViewportY())
-                                || candidate instanceof GearSelector && currentMap.getMapView().isDragging());
+                                || candidate instanceof GearSelector && currentMap.getGearSelector().isDragging());
                         if (include) {
                             candidates.add(candidate);
                         }

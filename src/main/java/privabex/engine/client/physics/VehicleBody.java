@@ -261,8 +261,8 @@ public class VehicleBody {
 					// gear. Remote drivers keep whatever setGear or resetGear left.
 					gear = (control.up > 0) ? forwardGear
 							: ((control.down > 0) ? -1 : gear);
-					if (player && !MapScreen.getInstance().getMapView().isDragging()) {
-						MapScreen.getInstance().getMapView()
+					if (player && !MapScreen.getInstance().getGearSelector().isDragging()) {
+						MapScreen.getInstance().getGearSelector()
 								.setFast(forwardGear == 2);
 					}
 				}
