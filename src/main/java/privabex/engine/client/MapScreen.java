@@ -259,7 +259,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private int selectedIndex;
     private LoadingDialog dialog;
     MapInstanceAbstract.MapQueryAbstract mapQuery2;
-    BottomToggleBar mapRenderer;
+    BottomToggleBar toggleBar;
     private privabex.engine.client.ambush.NamedTask[] entities;
     private AssetLoadDialog menuDialog;
     private TapArrowDrawable dialogContent;
@@ -6351,7 +6351,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 (char) Math.abs(109), 'o', 'd', (char) (int) Math.abs(101.0)}));
         setBusy(false);
         setPaused(false);
-        mapRenderer.onToggled(true);
+        toggleBar.onToggled(true);
         if (showMenu) {
             setPaused(false, null);
         }
@@ -11230,9 +11230,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
   void clearTargetState()
   {
-    if (mapRenderer != null)
+    if (toggleBar != null)
     {
-      mapRenderer.refreshVisibility();
+      toggleBar.refreshVisibility();
     }
   }
 
@@ -12895,7 +12895,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     if (!getEngineConfig().muted) {
                         batch.addVisible(dashboardBanner);
                         batch.addVisible(weaponPanel);
-                        batch.addVisible(mapRenderer);
+                        batch.addVisible(toggleBar);
 
                         batch.addVisible(dashboardMiniMap);
                         // This panel is shown and advanced only while the player has a vehicle and
@@ -13539,7 +13539,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     miniMap = dashboardMiniMap = new MiniMap(map, player, dashboardBanner);
                     weaponPanel = new WeaponSelectPanel(player);
                     gearSelector = new GearSelector();
-                    mapRenderer = new BottomToggleBar();
+                    toggleBar = new BottomToggleBar();
                     animation = new ProgressSprite();
                     cursorSprite = new ShapeTileLayer(map);
                     activeMenu = new TimedNotice(new String(new char[]{'D',

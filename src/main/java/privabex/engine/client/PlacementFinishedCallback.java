@@ -20,7 +20,7 @@ class PlacementFinishedCallback implements Callback {
 		Log.debug("A" + "c".substring(0) + "t" + "i" + "v".substring(0) + "a" + "t"
 				+ "i" + "n" + "g".substring(0) + " " + "p".substring(0) + "l"
 				+ "a" + "c".substring(0) + "e" + "m".substring(0) + "e" + "n" + "t".substring(0) + " " + "m" + "o".substring(0) + "d" + "e" + " " + "c" + "a" + "n" + "v".substring(0) + "a" + "s".substring(0));
-		placement.screen.mapRenderer.onToggled(false);
+		placement.screen.toggleBar.onToggled(false);
 		placement.screen.applyPause(true, true);
 		// Rendering and pause are set first, so they are in place before the cursor opens.
 		placement.screen.cursor.open(new FlagToggleCallback(this));

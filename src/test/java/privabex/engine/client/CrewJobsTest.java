@@ -284,7 +284,7 @@ public class CrewJobsTest {
         WindowManager.getInstance().closeAll(); // their closing transitions end
         // the placer opens at once on a paused screen (the session's sliding banner isn't built here)
         screen.applyPause(true, true);
-        screen.mapRenderer = new BottomToggleBar(); // as the session start
+        screen.toggleBar = new BottomToggleBar(); // as the session start
         ((CharacterPopup.Option[]) sub.get(options[0]))[0].getClickHandler().perform(); // Deploy, Dealer
         pump(() -> screen.cursor != null && screen.cursor.getSouthSprite() != null);
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
@@ -341,7 +341,7 @@ public class CrewJobsTest {
         enter(soldier, "Gangster$GangsterStateFollowingPlayerHolstered"); // as a soldier walks behind the player
         WindowManager.getInstance().closeAll();
         screen.applyPause(true, true);
-        screen.mapRenderer = new BottomToggleBar(); // as the session start
+        screen.toggleBar = new BottomToggleBar(); // as the session start
         options(soldier)[1].getClickHandler().perform(); // Position, after Equip
         pump(() -> screen.cursor != null && screen.cursor.getSouthSprite() != null);
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();

@@ -77,7 +77,7 @@ public class EnterGameJobsTest {
         assertFalse(loader.isHomeScreenVisible());
         assertTrue("the popup is closing", popup.isDimmed() || !WindowManager.getInstance().isOpen(popup));
         assertNotNull("weapon selector", screen.getInventory());
-        assertNotNull("bottom bar", screen.mapRenderer);
+        assertNotNull("bottom bar", screen.toggleBar);
         assertSame(screen.getMap().getHumanPlayer(), screen.getPlayer());
     }
 
