@@ -299,7 +299,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private volatile float zoom;
     private ChatInputDialog currentDialog2;
     private boolean pending;
-    private MapPhysics fogOfWar;
+    private MapPhysics mapPhysics;
     private boolean downHeld;
     private ProgressSprite animation;
     private boolean active4;
@@ -1033,7 +1033,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     /**
      * The task is created and scheduled when the field is initialised, so it can fire before the
-     * map, camera, miniMap or player are assigned. The fogOfWar null check at the start of each
+     * map, camera, miniMap or player are assigned. The mapPhysics null check at the start of each
      * tick is what keeps those early runs from touching them.
      */
     private WorkerTask vehicleUpdateTask = PrivabexEngineCoreLoader.getPlatform().getWorkerHost()
@@ -1047,9 +1047,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
         @Override
         public synchronized void perform() {
-            // Until fogOfWar is set, a tick does nothing at all, including loading sprites and
+            // Until mapPhysics is set, a tick does nothing at all, including loading sprites and
             // reading input.
-            if (MapScreen.this.fogOfWar != null) {
+            if (MapScreen.this.mapPhysics != null) {
 
                 VehicleInstance drivenVehicle;
                 // The map query is fetched once and then reused for the lifetime of the task.
@@ -1103,7 +1103,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 // Controls are applied before the physics step so the step uses this tick's input.
                 applyControls(drivenVehicle);
-                MapScreen.this.fogOfWar.step();
+                MapScreen.this.mapPhysics.step();
                 boolean fastCleanup;
                 // Both cleanup passes run only without a multiplayer session. Because of the
                 // short-circuit, isElapsed is not even evaluated while a session exists.
@@ -1560,8 +1560,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		// Synchronized so that ticks never overlap and the query below is created only once.
 		@Override
 		public synchronized void perform() {
-			// Nothing is toggled, and no query is created, until fogOfWar is set.
-			if (fogOfWar == null) return;
+			// Nothing is toggled, and no query is created, until mapPhysics is set.
+			if (mapPhysics == null) return;
 			// Built on the first tick that gets past the check above and reused afterwards, so map
 			// must be set by then.
 			if (mapQuery == null) mapQuery = map.createQuery();
@@ -4895,9 +4895,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
         // A fresh MapPhysics is built on every entry. The player's body is created on it before
         // callbackWhenLoaded runs, so the callback already sees it.
-        this.fogOfWar = new MapPhysics();
-        this.fogOfWar.load(map);
-        getPlayer().createPhysicsBody(fogOfWar);
+        this.mapPhysics = new MapPhysics();
+        this.mapPhysics.load(map);
+        getPlayer().createPhysicsBody(mapPhysics);
         if (callbackWhenLoaded != null) {
             callbackWhenLoaded.perform();
         }
@@ -6533,7 +6533,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     public MapPhysics getGameState() {
         // The field is read once, so the value that was null-checked is the same one returned.
         // Callers get an IllegalStateException instead of null before the field is set.
-        final MapPhysics state = fogOfWar;
+        final MapPhysics state = mapPhysics;
         if (state != null) {
             return state;
         } else {
@@ -12089,10 +12089,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		if (cursor != null) {
 			cursor.dispose();
 		}
-		// fogOfWar is stopped and nulled so a second release skips it.
-		if (fogOfWar != null) {
-			fogOfWar.dispose();
-			fogOfWar = null;
+		// mapPhysics is stopped and nulled so a second release skips it.
+		if (mapPhysics != null) {
+			mapPhysics.dispose();
+			mapPhysics = null;
 		}
 		if (ingameMenu != null) {
 			ingameMenu.dispose();
