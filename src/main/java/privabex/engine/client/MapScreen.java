@@ -244,7 +244,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private boolean drawingPaused;
     private long lastTargetTime;
     private boolean closing;
-    private ShapeTileLayer cursorSprite;
+    private ShapeTileLayer shapeTileLayer;
     private long lastUpdateTime;
     private long lastSyncTime;
     private int actionCount;
@@ -2049,7 +2049,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // A set is used because neighbouring cells can cover the same tile. Each tile is
                 // then invalidated only once, and empty slices with a null value are skipped.
                 Set tiles = new HashSet<>();
-                for (Rectangle rect : cursorSprite.getCells()) {
+                for (Rectangle rect : shapeTileLayer.getCells()) {
                     for (Iterator iterator = CanvasDrawer.collectTilesBounded(
                             getMap().getTileGrid(),
                             getMap().getChunkWidth(),
@@ -2067,7 +2067,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 // The old layer's cells must be read before it is replaced. Swapping the layer
                 // first would leave the previously covered tiles without being invalidated.
-                cursorSprite = new ShapeTileLayer(getMap());
+                shapeTileLayer = new ShapeTileLayer(getMap());
 
                 Log.debug(new String(new char[]{'H', (char) Math.abs(97), (char) (int) Math.abs(110.0), (char) Math.abs(100),
                         'l', 'i', (char) (int) Math.abs(110.0F), 'g', (char) (int) Math.abs(32.0), 't',
@@ -8965,7 +8965,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     public ShapeTileLayer getBackgroundSprite() {
-        return cursorSprite;
+        return shapeTileLayer;
     }
 
     void handleTapPress(boolean dragging, int x, int y, Integer pointerId, int overrideX, int overrideY, PrivabexEngineCoreLoader.CachedClick click) {
@@ -13541,7 +13541,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     gearSelector = new GearSelector();
                     toggleBar = new BottomToggleBar();
                     animation = new ProgressSprite();
-                    cursorSprite = new ShapeTileLayer(map);
+                    shapeTileLayer = new ShapeTileLayer(map);
                     activeMenu = new TimedNotice(new String(new char[]{'D',
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(108.0F),
                             'e', (char) (int) Math.abs(114.0), (char) (int) Math.abs(40.0F),
