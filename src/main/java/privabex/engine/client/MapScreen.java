@@ -1547,9 +1547,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
 	private boolean playable;
 
-	// The one quest controller: quests begin on it (getStatistics), the update task checks arrival
+	// The one quest controller: quests begin on it (getQuestController), the update task checks arrival
 	// on it and a tap on the objective's character completes it.
-	private QuestController statistics = new QuestController();
+	private QuestController questController = new QuestController();
 
 	// Toggles the physics of props and shell casings depending on whether they are inside the camera viewport.
 	private WorkerTask updateHandle = PrivabexEngineCoreLoader.getPlatform().getWorkerHost()
@@ -6820,8 +6820,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         return result.toString();
     }
 
-    public QuestController getStatistics() {
-        return statistics;
+    public QuestController getQuestController() {
+        return questController;
     }
 
     public void showDialog(EntityDialog dialog) {
@@ -7960,7 +7960,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 (char) (int) Math.abs(97.0F), 't', (char) Math.abs(101), (char) (int) Math.abs(115L)})) {
             @Override
             public void run() {
-                MapScreen.this.statistics.update();
+                MapScreen.this.questController.update();
             }
         });
         taskList.add(new NamedTask(new String(new char[]{(char) Math.abs(68),
@@ -9550,7 +9550,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         } else if (anchor instanceof AbstractPlayer) {
             // Meeting the objective's character completes the objective and opens no menu. This is
             // checked before pending interactions, so the objective wins when both apply.
-            Objective objective = statistics.getObjective();
+            Objective objective = questController.getObjective();
             if (objective instanceof Objective.MeetCharacter
                     && ((Objective.MeetCharacter) objective).getCharacter().equals(((AbstractPlayer) anchor).getCharacter())) {
                 Log.debug(new String(new char[]{(char) (int) Math.abs(67L), (char) Math.abs(108),
@@ -9564,7 +9564,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         (char) (int) Math.abs(32.0F), 'o', 'b', (char) (int) Math.abs(106.0), 'e',
                         (char) (int) Math.abs(99.0F), 't', 'i', (char) (int) Math.abs(118.0), 'e', (char) Math.abs(32),
                         '['}) + anchor + new String(new char[]{(char) Math.abs(93)}));
-                statistics.complete();
+                questController.complete();
                 return;
             }
             AbstractPlayer target = (AbstractPlayer) anchor;
@@ -11912,10 +11912,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 					}
 					// The overlay and objective are touched only when the controller has a state,
 					// and the objective only when one is set.
-					if (statistics.getState() != null) {
+					if (questController.getState() != null) {
 						effects.getOverlay().show();
-						if (statistics.getState().getSprite() != null) {
-							statistics.getState().getSprite().fadeIn();
+						if (questController.getState().getSprite() != null) {
+							questController.getState().getSprite().fadeIn();
 						}
 					}
 					dashboardMiniMap.slideOut(null);
@@ -11930,10 +11930,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						(char) Math.abs(115), 'i', (char) (int) Math.abs(116.0F), 'i', (char) (int) Math.abs(111.0F),
 						'n'}));
 				dashboardBanner.slideUp(callback);
-				if (statistics.getState() != null) {
+				if (questController.getState() != null) {
 					effects.getOverlay().hide(null);
-					if (statistics.getState().getSprite() != null) {
-						statistics.getState().getSprite().fadeOut(null);
+					if (questController.getState().getSprite() != null) {
+						questController.getState().getSprite().fadeOut(null);
 					}
 				}
 				if (instance == null || player.isArmed() || player.isDrawing()) {

@@ -96,7 +96,7 @@ public class QuestJobsTest {
     @Test(timeout = 60000)
     public void aRunningQuestKeptWithTheProfileLeavesTheRightHandUnmarked() throws Exception {
         // the map loaded again (a restart) with the go-to-HQ job running: no notice to begin it twice
-        screen.getStatistics().begin(JobType.STORY_GO_TO_HQ);
+        screen.getQuestController().begin(JobType.STORY_GO_TO_HQ);
         MapInstanceAbstract again = PlayWorld.loader().getPlatformBridge().getMapInstanceFactory()
                 .loadMap(GeneratedMap.metadata("play"), player.getProfile());
         assertNull(story(again, "secondaryGangster").getMarker());

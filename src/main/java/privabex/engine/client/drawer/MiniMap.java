@@ -656,8 +656,8 @@ public class MiniMap implements Drawable.Hittable {
 						(int) ((float) originY + (vehicle.getY() * 0.08f - scrollY)), markerRect);
 			}
 		}
-		if ((MapScreen.getInstance() == null ? null : MapScreen.getInstance().getStatistics().getObjective()) != null) {
-			Position missionPosition = MapScreen.getInstance().getStatistics().getPosition();
+		if ((MapScreen.getInstance() == null ? null : MapScreen.getInstance().getQuestController().getObjective()) != null) {
+			Position missionPosition = MapScreen.getInstance().getQuestController().getPosition();
 			// The objective icon is 15 × 15 and centred on its position, hence the -7 offsets. The
 			// visibility test is done in map coordinates against the clip rectangle. The clip
 			// rectangle is only created by updateClipRect, so that must have run before a mission

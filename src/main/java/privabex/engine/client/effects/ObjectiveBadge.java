@@ -165,8 +165,8 @@ public class ObjectiveBadge implements Drawable.Hittable {
 
   @Override
   public boolean onClick(int x, int y) {
-    new ObjectiveDialog(MapScreen.getInstance().getStatistics().getState(),
-        MapScreen.getInstance().getStatistics().getObjective()).addToScreen();
+    new ObjectiveDialog(MapScreen.getInstance().getQuestController().getState(),
+        MapScreen.getInstance().getQuestController().getObjective()).addToScreen();
     return true;
   }
 }

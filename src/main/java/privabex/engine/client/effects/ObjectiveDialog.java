@@ -120,7 +120,7 @@ public class ObjectiveDialog extends PopupDialog {
                 @SuppressWarnings("synthetic-access")
                 @Override
                 public void perform() {
-                  MapScreen.getInstance().getStatistics().abandon();
+                  MapScreen.getInstance().getQuestController().abandon();
                 }
               });
             }

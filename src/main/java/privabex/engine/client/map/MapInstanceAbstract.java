@@ -4663,7 +4663,7 @@ public abstract class MapInstanceAbstract {
                 dialog.setOnExit(new Callback() {
                     @Override
                     public void perform() {
-                        MapScreen.getInstance().getStatistics().begin(JobType.STORY_GO_TO_HQ);
+                        MapScreen.getInstance().getQuestController().begin(JobType.STORY_GO_TO_HQ);
                     }
                 });
                 dialog.addToScreen();

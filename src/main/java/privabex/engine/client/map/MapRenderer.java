@@ -1210,8 +1210,8 @@ public class MapRenderer {
 		
         // The marker is drawn outside the restored state, so it is not clipped by the border. It
         // is drawn asynchronously, whenever the image finishes loading.
-        if (options.drawMarker && (MapScreen.getInstance() == null ? null : MapScreen.getInstance().getStatistics().getObjective()) != null) {
-        	Position markerLoc = MapScreen.getInstance().getStatistics().getPosition();
+        if (options.drawMarker && (MapScreen.getInstance() == null ? null : MapScreen.getInstance().getQuestController().getObjective()) != null) {
+        	Position markerLoc = MapScreen.getInstance().getQuestController().getPosition();
         	if (markerLoc != null) {
         		final Position pos = new Position(markerLoc.getX()*gridScaleX + 0f, 0f + markerLoc.getY()*gridScaleY);
 
