@@ -316,7 +316,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      */
     private boolean active = true;
 
-    private List<Police.ArrestRecord> policeUnits = new ArrayList<Police.ArrestRecord>();
+    private List<Police.ArrestRecord> arrestsInProgress = new ArrayList<Police.ArrestRecord>();
 
     /**
      * Keys match by Property equality, so a Property equal to a stored one reads and overwrites
@@ -1911,7 +1911,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         (char) (int) Math.abs(115.0), (char) (int) Math.abs(32.0F), (char) (int) Math.abs(91L)})
                         + event.getNotice() + new String(new char[]{(char) (int) Math.abs(93.0F)}));
                 // Each arrest stays in this list until a matching search event removes it.
-                policeUnits.add(event.getNotice());
+                arrestsInProgress.add(event.getNotice());
             }
         }, false);
 
@@ -1933,7 +1933,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 // remove returns false when the record was never added or was already removed.
                 // That case only logs a warning with the remaining count and is otherwise ignored.
-                if (!policeUnits.remove(event.getNotice())) {
+                if (!arrestsInProgress.remove(event.getNotice())) {
                     Log.warn(new String(new char[]{(char) (int) Math.abs(65L), (char) (int) Math.abs(114L),
                             (char) Math.abs(114), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(115L),
                             (char) (int) Math.abs(116L), (char) (int) Math.abs(32.0), (char) (int) Math.abs(111L), 'b',
@@ -1950,7 +1950,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             (char) (int) Math.abs(32L), (char) (int) Math.abs(112L), (char) (int) Math.abs(114L),
                             (char) (int) Math.abs(111L), 'g', (char) (int) Math.abs(114L),
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(115.0), (char) (int) Math.abs(115.0),
-                            (char) (int) Math.abs(32L), '('}) + policeUnits.size()
+                            (char) (int) Math.abs(32L), '('}) + arrestsInProgress.size()
                             + new String(new char[]{(char) (int) Math.abs(41.0F)}));
                 }
             }
@@ -5970,11 +5970,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 // Arrests still in progress are left out of the save
                 Set<String> arrestIds = new HashSet<>();
-                // An arrest id counts as in progress when any record in policeUnits has the same
+                // An arrest id counts as in progress when any record in arrestsInProgress has the same
                 // id. Only ids that are not in progress go into the request.
                 for (String arrestId : PrivabexEngineCoreLoader.getInstance().arrestIds) {
                     boolean inProgress = false;
-                    for (Police.ArrestRecord record : policeUnits) {
+                    for (Police.ArrestRecord record : arrestsInProgress) {
                         if (record.getId().equals(arrestId)) {
                             inProgress = true;
                             break;
@@ -6442,7 +6442,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      */
     public Police.ArrestRecord findPoliceForPlayer(AbstractPlayer player) {
         Police.ArrestRecord result = null;
-        for (Police.ArrestRecord police : policeUnits) {
+        for (Police.ArrestRecord police : arrestsInProgress) {
             if (police.getSuspect().getPlayer().getEntityId() == player.getEntityId()) {
                 result = police;
                 break;
@@ -6475,7 +6475,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * matches.
      */
     public Police.ArrestRecord findPoliceWithTarget(AbstractPlayer target) {
-        for (Police.ArrestRecord police : policeUnits) {
+        for (Police.ArrestRecord police : arrestsInProgress) {
             for (Police.ArrestRecord.Suspect suspect : police.getAccomplices()) {
                 if (suspect.getPlayer().getEntityId() == target.getEntityId()) {
                     return police;
@@ -12080,7 +12080,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 			currentDialog2.removeFromScreen();
 			currentDialog2 = null;
 		}
-		policeUnits.clear();
+		arrestsInProgress.clear();
 		PrivabexEngineCoreLoader.getInstance().clearActions();
 		// Clearing the registry also drops the clash handler subscribed in onMapLoaded.
 		EventSource.unsubscribeAll();
