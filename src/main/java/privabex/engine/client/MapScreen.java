@@ -375,7 +375,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     private boolean suspended;
 
-    private Stopwatch flag = new Stopwatch(false);
+    private Stopwatch gamestateUpdateTimer = new Stopwatch(false);
 
     private Throttle redrawThrottle = new Throttle(1000);
 
@@ -6088,10 +6088,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // The request is tracked before any local or remote save is attempted.
                 RequestDispatcher.populateRequest(request);
                 // The local save runs on every local platform, whether or not the remote save is
-                // skipped. flag is restarted right after each local save.
+                // skipped. gamestateUpdateTimer is restarted right after each local save.
                 if (getPlatformBridge().isConnected()) {
                     getPlatformBridge().saveGamestateUpdate(request);
-                    flag.restart();
+                    gamestateUpdateTimer.restart();
                 }
                 // This reads as (skipRemoteSave && local) || offline. Offline mode always skips
                 // the server, while skipRemoteSave has no effect on a non-local platform.
@@ -11261,7 +11261,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     if (PrivabexEngineCoreLoader.getPlatform().currentTimeMillis() - player.getLastActionTime() < 10000) return;
     if (!entityTypes)
     {
-      if (this.flag.elapsed() < 30000) return;
+      if (this.gamestateUpdateTimer.elapsed() < 30000) return;
     }
     
     refreshIfOpen();
