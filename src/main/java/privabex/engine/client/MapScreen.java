@@ -1663,7 +1663,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
 	private PlatformBridge clock;
 
-    private GameLoop textRenderer;
+    private GameLoop heartbeatLoop;
 
     private BottomToggleBar bottomBar;
 
@@ -2130,7 +2130,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
         }, false);
 
-        this.textRenderer = PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
+        this.heartbeatLoop = PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
             @Override
             public void run(GameLoop loop) {
                 // A heartbeat goes out only while the map is not idle, the screen is not closing,
@@ -2143,7 +2143,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             }
         });
         // The loop period is set once here and is not changed anywhere in this constructor.
-        textRenderer.setFrameRate(2000);
+        heartbeatLoop.setFrameRate(2000);
 
         MapOverlay.setHost(
         !getEngineConfig().enabled && !this.isDisabled(true) ? null : new MapOverlay.GameHost() {
