@@ -1015,7 +1015,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     private Map<Long, Enemy> overlayBuildingName = new HashMap<>();
 
-    private List<VehicleInstance> overlayGunDrawable = new ArrayList<>();
+    private List<VehicleInstance> vehiclesToRemove = new ArrayList<>();
 
     private RectangleMutable lastCameraPosition = new RectangleMutable();
 
@@ -1120,7 +1120,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 // This list is reused as the per-tick removal list. It is cleared first so
                 // vehicles collected last tick are not processed again.
-                MapScreen.this.overlayGunDrawable.clear();
+                MapScreen.this.vehiclesToRemove.clear();
                 for (VehicleInstance vehicle : this.mapQuery.getVehicles()) {
                     boolean vehicleVisible = MapScreen.this.camera.getViewport().intersectsRectangle(vehicle.getX(), vehicle.getY(), vehicle.getWidth(), vehicle.getHeight());
                     // offscreen vehicles are skipped while the armed player has companions, unless the minimap area holds them
@@ -1253,7 +1253,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     // Vehicles to remove are only collected here. They are processed after the
                     // loop, once every vehicle has been visited.
                     if (deadOrAbandoned) {
-                        MapScreen.this.overlayGunDrawable.add(vehicle);
+                        MapScreen.this.vehiclesToRemove.add(vehicle);
                     }
                     AbstractPlayer abstractPlayer = vehicle.getDriver();
                     boolean inactive;
@@ -1325,8 +1325,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         }
                     }
                 }
-                if (!MapScreen.this.overlayGunDrawable.isEmpty()) {
-                    for (VehicleInstance vehicle2 : MapScreen.this.overlayGunDrawable) {
+                if (!MapScreen.this.vehiclesToRemove.isEmpty()) {
+                    for (VehicleInstance vehicle2 : MapScreen.this.vehiclesToRemove) {
                         // The rules above only collect vehicles with no driver or an AI driver.
                         // Finding the player as driver here means that invariant was broken, and
                         // the tick aborts before anything is removed for that vehicle.
