@@ -303,7 +303,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private boolean downHeld;
     private ProgressSprite animation;
     private boolean active4;
-    private AbstractPlayer avatarSprite;
+    private AbstractPlayer lockedPlayer;
     /**
      * A type that was never added has no list, so a lookup returns null rather than an empty list.
      */
@@ -4600,9 +4600,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 if (bestPlayer != null) {
                     boolean changed = false;
-                    if (!bestPlayer.equals(avatarSprite)) {
+                    if (!bestPlayer.equals(lockedPlayer)) {
                         changed = true;
-                        avatarSprite = bestPlayer;
+                        lockedPlayer = bestPlayer;
                     }
 
                     // Facing away always yields 0, whatever the assist offset.
@@ -4630,8 +4630,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         }
         // The lock is released after 1200 ms without a target or as soon as the locked player
         // dies, and the indicator is handed back to the drawable list.
-        if (avatarSprite != null && ((getGameEngine().currentTimeMillis() - lastTargetTime) > 1200 || avatarSprite.isDead())) {
-            avatarSprite = null;
+        if (lockedPlayer != null && ((getGameEngine().currentTimeMillis() - lastTargetTime) > 1200 || lockedPlayer.isDead())) {
+            lockedPlayer = null;
             PrivabexEngineCoreLoader.getInstance().addDrawable(animation);
         }
 
@@ -13106,8 +13106,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 stage = 12;
 
-                if (avatarSprite != null) {
-                    animation.setCenter(avatarSprite.getCenterX3(), avatarSprite.getCenterY());
+                if (lockedPlayer != null) {
+                    animation.setCenter(lockedPlayer.getCenterX3(), lockedPlayer.getCenterY());
                     batch.addVisible(animation);
                     if (!active2) {
                         animation.update();
