@@ -301,7 +301,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private boolean pending;
     private MapPhysics mapPhysics;
     private boolean downHeld;
-    private ProgressSprite animation;
+    private ProgressSprite lockIndicator;
     private boolean active4;
     private AbstractPlayer lockedPlayer;
     /**
@@ -4619,12 +4619,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     }
 
                     // changed is true only when the locked player differs from the previous one.
-                    animation.setLevel(percentage, changed);
+                    lockIndicator.setLevel(percentage, changed);
                     // Refreshing this time keeps the current lock alive. Without a refresh the
                     // lock is dropped after 1200 ms.
                     lastTargetTime = getGameEngine().currentTimeMillis();
                 } else {
-                    animation.setLevel(0, false);
+                    lockIndicator.setLevel(0, false);
                 }
             }
         }
@@ -4632,7 +4632,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         // dies, and the indicator is handed back to the drawable list.
         if (lockedPlayer != null && ((getGameEngine().currentTimeMillis() - lastTargetTime) > 1200 || lockedPlayer.isDead())) {
             lockedPlayer = null;
-            PrivabexEngineCoreLoader.getInstance().addDrawable(animation);
+            PrivabexEngineCoreLoader.getInstance().addDrawable(lockIndicator);
         }
 
         if (getPlayer().isArmed() && !getPlayer().isShootingAnimationActive()) {
@@ -12112,8 +12112,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		if (getShopDialog() != null) {
 			getShopDialog().dispose();
 		}
-		if (animation != null) {
-			animation.flush();
+		if (lockIndicator != null) {
+			lockIndicator.flush();
 		}
 		if (dialog2 != null) {
 			dialog2.dispose();
@@ -13107,10 +13107,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 stage = 12;
 
                 if (lockedPlayer != null) {
-                    animation.setCenter(lockedPlayer.getCenterX3(), lockedPlayer.getCenterY());
-                    batch.addVisible(animation);
+                    lockIndicator.setCenter(lockedPlayer.getCenterX3(), lockedPlayer.getCenterY());
+                    batch.addVisible(lockIndicator);
                     if (!active2) {
-                        animation.update();
+                        lockIndicator.update();
                     }
                 }
 
@@ -13540,7 +13540,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     weaponPanel = new WeaponSelectPanel(player);
                     gearSelector = new GearSelector();
                     toggleBar = new BottomToggleBar();
-                    animation = new ProgressSprite();
+                    lockIndicator = new ProgressSprite();
                     shapeTileLayer = new ShapeTileLayer(map);
                     activeMenu = new TimedNotice(new String(new char[]{'D',
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(108.0F),
