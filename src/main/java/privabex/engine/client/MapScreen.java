@@ -262,7 +262,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     BottomToggleBar toggleBar;
     private privabex.engine.client.ambush.NamedTask[] entities;
     private AssetLoadDialog menuDialog;
-    private TapArrowDrawable dialogContent;
+    private TapArrowDrawable tapArrowDrawable;
     private TimedDialog dialog2;
     private BannerPanel dashboardBanner;
     private MiniMap dashboardMiniMap;
@@ -6873,8 +6873,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         });
     }
 
-    public void setMenuDialog(TapArrowDialog.TapArrowDrawable menuDialog) {
-        this.dialogContent = menuDialog;
+    public void setTapArrowDrawable(TapArrowDialog.TapArrowDrawable drawable) {
+        this.tapArrowDrawable = drawable;
     }
 
     public EffectSet getInputState() {
@@ -11008,9 +11008,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     return menuDialog;
   }
 
-  public TapArrowDialog.TapArrowDrawable getSecondaryDialog()
+  public TapArrowDialog.TapArrowDrawable getTapArrowDrawable()
   {
-    return dialogContent;
+    return tapArrowDrawable;
   }
 
   @Override
@@ -13205,17 +13205,17 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         }
                     }
                 }
-                if (dialogContent != null) {
+                if (tapArrowDrawable != null) {
                     // Once hidden, the content is handed to the core loader and no longer drawn or
                     // updated here.
-                    if (dialogContent.isHidden()) {
-                        PrivabexEngineCoreLoader.getInstance().addDrawable(dialogContent);
-                        dialogContent = null;
+                    if (tapArrowDrawable.isHidden()) {
+                        PrivabexEngineCoreLoader.getInstance().addDrawable(tapArrowDrawable);
+                        tapArrowDrawable = null;
                     } else {
                         if (!active2) {
-                            dialogContent.update();
+                            tapArrowDrawable.update();
                         }
-                        batch.addVisible(dialogContent);
+                        batch.addVisible(tapArrowDrawable);
                     }
                 }
 

@@ -133,7 +133,7 @@ public class CombatJobsTest {
         AssetLoadDialog steps = new AssetLoadDialog(false, () -> loaded[0] = true, false);
         PlayWorld.runUntil(() -> loaded[0], 30000);
         steps.getTenthAsset().onShow(); // puts the target on the map
-        TapArrowDialog.TapArrowDrawable target = screen.getSecondaryDialog();
+        TapArrowDialog.TapArrowDrawable target = screen.getTapArrowDrawable();
         target.update(); // as MapScreen.collectDrawables each frame
         int y = target.getY();
         for (int frame = 0; frame < 10; frame++) {

@@ -1395,8 +1395,8 @@ public abstract class MapInstanceAbstract {
          * Ensure OK location for them to shoot in word
          */
 
-        if(MapScreen.getInstance().getSecondaryDialog() != null){
-            final TapArrowDialog.TapArrowDrawable tutorialTarget = MapScreen.getInstance().getSecondaryDialog();
+        if(MapScreen.getInstance().getTapArrowDrawable() != null){
+            final TapArrowDialog.TapArrowDrawable tutorialTarget = MapScreen.getInstance().getTapArrowDrawable();
             int bottomRightX = tutorialTarget.getX() + tutorialTarget.getWidth();
             int bottomRightY = tutorialTarget.getY() + tutorialTarget.getHeight();
             int topLeftX = tutorialTarget.getX();
