@@ -357,7 +357,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * only the same instance counts as a duplicate.
      */
     private Set<CometMessagePlayer.AddChalkOutline> chalkOutlines = new HashSet<CometMessagePlayer.AddChalkOutline>();
-    private List<DistanceMarker> sprites = new ArrayList<DistanceMarker>();
+    private List<DistanceMarker> addedMarkers = new ArrayList<DistanceMarker>();
 
     private boolean dirty;
 
@@ -8918,7 +8918,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * The sprite is registered before it starts fading in.
      */
     public void addPendingSprite(DistanceMarker pendingSprite) {
-        sprites.add(pendingSprite);
+        addedMarkers.add(pendingSprite);
         pendingSprite.fadeIn();
     }
 
@@ -12651,13 +12651,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     /**
-     * The sprite stays in sprites until the fade-out callback runs.
+     * The sprite stays in addedMarkers until the fade-out callback runs.
      */
     public void removeSpriteWhenDone(final DistanceMarker sprite) {
         sprite.fadeOut(new Callback() {
             @Override
             public void perform() {
-                sprites.remove(sprite);
+                addedMarkers.remove(sprite);
             }
         });
     }
@@ -13291,7 +13291,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // The marker list is rebuilt every frame from the fixed sprites plus the remote
                 // name tags chosen below.
                 overlays.clear();
-                overlays.addAll(sprites);
+                overlays.addAll(addedMarkers);
                 if (MultiplayerManager.getInstance().getSessionId() != null) {
                     for (RemotePlayerAbstract p : getMap().getRemotePlayers().values()) {
                         if (p instanceof MultiplayerRemotePlayer) {
