@@ -290,7 +290,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     GangPlacer cursor;
     private long lastTime;
     private long lastSpawnTime;
-    private TimedNotice activeMenu;
+    private TimedNotice notice;
     private InGameMenuDialog ingameMenu;
     /**
      * Volatile makes each write visible to other threads, but a read-then-write such as scaling
@@ -8955,8 +8955,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     void clearMenu() {
-        if (activeMenu != null) {
-            activeMenu.createTransitions();
+        if (notice != null) {
+            notice.createTransitions();
         }
     }
 
@@ -12940,10 +12940,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 if (getMultiplayerState() != null) {
                     batch.addVisible(getMultiplayerState());
                 }
-                if (activeMenu != null && activeMenu.isAnimating()) {
-                    batch.addVisible(activeMenu);
+                if (notice != null && notice.isAnimating()) {
+                    batch.addVisible(notice);
                     if (!active2) {
-                        activeMenu.stepAnimation();
+                        notice.stepAnimation();
                     }
                 }
                 stage = 4;
@@ -13542,7 +13542,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     toggleBar = new BottomToggleBar();
                     lockIndicator = new ProgressSprite();
                     shapeTileLayer = new ShapeTileLayer(map);
-                    activeMenu = new TimedNotice(new String(new char[]{'D',
+                    notice = new TimedNotice(new String(new char[]{'D',
                             (char) (int) Math.abs(101.0F), (char) (int) Math.abs(97.0F), (char) (int) Math.abs(108.0F),
                             'e', (char) (int) Math.abs(114.0), (char) (int) Math.abs(40.0F),
                             (char) (int) Math.abs(115L), (char) (int) Math.abs(41.0), (char) (int) Math.abs(32.0F), 'o',
