@@ -239,8 +239,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private static Boolean cachedDebugFlag;
     private static final Integer ONE = 1;
 
-    private boolean paused;
-    // collectDrawables' own pause: "paused" is the held right arrow key (setDialogLocked)
+    private boolean rightHeld;
+    // collectDrawables' own pause: "rightHeld" is the held right arrow key (setRightHeld)
     private boolean drawingPaused;
     private long lastTargetTime;
     private boolean closing;
@@ -302,7 +302,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private MapPhysics mapPhysics;
     private boolean downHeld;
     private ProgressSprite lockIndicator;
-    private boolean active4;
+    private boolean leftHeld;
     private AbstractPlayer lockedPlayer;
     /**
      * A type that was never added has no list, so a lookup returns null rather than an empty list.
@@ -359,7 +359,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private Set<CometMessagePlayer.AddChalkOutline> chalkOutlines = new HashSet<CometMessagePlayer.AddChalkOutline>();
     private List<DistanceMarker> addedMarkers = new ArrayList<DistanceMarker>();
 
-    private boolean dirty;
+    private boolean upHeld;
 
     private int lastActionTick;
 
@@ -1379,7 +1379,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // a quick press-release followed by another tap within 300 ms counts as a double tap
                 if (MapScreen.this.isFinished()) {
                     MapScreen.this.offscreenArrow.setSnapAngles(true);
-                } else if (!MapScreen.this.dirty) {
+                } else if (!MapScreen.this.upHeld) {
                     // A zero timestamp means "not yet stamped". Each edge is stamped once, and the
                     // opposite timestamp is zeroed after one tick. So the under-300 comparison is
                     // true at most once per press or release.
@@ -1457,13 +1457,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         if (responseType == null) {
                             boolean handled = MapScreen.this.updateBlockedOrientation(Orientation.SOUTH, MapScreen.this.downHeld);
                             if (!handled) {
-                                handled = MapScreen.this.updateBlockedOrientation(Orientation.NORTH, MapScreen.this.dirty);
+                                handled = MapScreen.this.updateBlockedOrientation(Orientation.NORTH, MapScreen.this.upHeld);
                             }
                             if (!handled) {
-                                handled = MapScreen.this.updateBlockedOrientation(Orientation.EAST, MapScreen.this.paused);
+                                handled = MapScreen.this.updateBlockedOrientation(Orientation.EAST, MapScreen.this.rightHeld);
                             }
                             if (!handled) {
-                                MapScreen.this.updateBlockedOrientation(Orientation.WEST, MapScreen.this.active4);
+                                MapScreen.this.updateBlockedOrientation(Orientation.WEST, MapScreen.this.leftHeld);
                             }
                         }
                     } else if (!MapScreen.this.updateBlockedOrientation(Orientation.SOUTH, MapScreen.this.offscreenArrow.isActive() && MapScreen.this.offscreenArrow.getAngle() >= 0.0 && MapScreen.this.isAngleInRange(MapScreen.this.offscreenArrow.getAngle(), 90.0f, 90.0f))) {
@@ -1512,12 +1512,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         }
                         vc3.left = angularWeight;
                     } else {
-                        // Keyboard mapping: downHeld drives down, dirty drives up, paused drives
-                        // right and active4 drives left. Each value is either 0 or 1.
+                        // Keyboard mapping: downHeld drives down, upHeld drives up, rightHeld drives
+                        // right and leftHeld drives left. Each value is either 0 or 1.
                         MapScreen.this.getPlayer().getVehicleControl().down = MapScreen.this.downHeld ? 1.0f : 0.0f;
-                        MapScreen.this.getPlayer().getVehicleControl().up = MapScreen.this.dirty ? 1.0f : 0.0f;
-                        MapScreen.this.getPlayer().getVehicleControl().right = MapScreen.this.paused ? 1.0f : 0.0f;
-                        MapScreen.this.getPlayer().getVehicleControl().left = MapScreen.this.active4 ? 1.0f : 0.0f;
+                        MapScreen.this.getPlayer().getVehicleControl().up = MapScreen.this.upHeld ? 1.0f : 0.0f;
+                        MapScreen.this.getPlayer().getVehicleControl().right = MapScreen.this.rightHeld ? 1.0f : 0.0f;
+                        MapScreen.this.getPlayer().getVehicleControl().left = MapScreen.this.leftHeld ? 1.0f : 0.0f;
                     }
                 }
                 // Any non-zero control, including a fractional arrow value, resets the timer. Only
@@ -6566,20 +6566,20 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
     /**
      * Unless skipLoadCheck is set, this call is ignored without notice while menuDialog exists and
-     * its fourth asset cannot show. That check is the same in all four lock setters.
+     * its fourth asset cannot show. That check is the same in all four held-key setters.
      */
-    public void setDialogLocked(boolean paused) {
+    public void setRightHeld(boolean held) {
         if (!MapScreen.getEngineConfig().skipLoadCheck) {
             if (menuDialog != null &&
                     !menuDialog.getFourthAsset().canShow()) {
                 return;
             }
         }
-        this.paused = paused;
-        // Dialog and menu unlocks set resetHorizontalPending and check resetVerticalPending, while
-        // popup and chat unlocks do the reverse. inputResetTask is scheduled 100 ms out only while
+        this.rightHeld = held;
+        // Right and up releases set resetHorizontalPending and check resetVerticalPending, while
+        // down and left releases do the reverse. inputResetTask is scheduled 100 ms out only while
         // the other group's flag is still clear; it stops the player and clears both flags.
-        if (!paused) {
+        if (!held) {
             this.resetHorizontalPending = true;
             if (!resetVerticalPending) {
                 this.inputResetTask.scheduleIn(100);
@@ -6592,18 +6592,18 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     /**
-     * Same guard and scheduling as setDialogLocked, but this one marks resetVerticalPending and
+     * Same guard and scheduling as setRightHeld, but this one marks resetVerticalPending and
      * waits on resetHorizontalPending.
      */
-    public void setPopupLocked(boolean locked) {
+    public void setDownHeld(boolean held) {
         if (!MapScreen.getEngineConfig().skipLoadCheck) {
             if (menuDialog != null &&
                     !menuDialog.getFourthAsset().canShow()) {
                 return;
             }
         }
-        this.downHeld = locked;
-        if (!locked) {
+        this.downHeld = held;
+        if (!held) {
             this.resetVerticalPending = true;
             if (!resetHorizontalPending) {
                 this.inputResetTask.scheduleIn(100);
@@ -6641,17 +6641,17 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     /**
-     * Same guard and flags as setPopupLocked. Chat and popup share resetVerticalPending.
+     * Same guard and flags as setDownHeld. Left and down share resetVerticalPending.
      */
-    public void setChatLocked(boolean locked) {
+    public void setLeftHeld(boolean held) {
         if (!MapScreen.getEngineConfig().skipLoadCheck) {
             if (menuDialog != null &&
                     !menuDialog.getFourthAsset().canShow()) {
                 return;
             }
         }
-        this.active4 = locked;
-        if (!locked) {
+        this.leftHeld = held;
+        if (!held) {
             this.resetVerticalPending = true;
             if (!resetHorizontalPending) {
                 this.inputResetTask.scheduleIn(100);
@@ -6689,35 +6689,35 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     /**
-     * Same guard and flags as setDialogLocked. Menu and dialog share resetHorizontalPending.
+     * Same guard and flags as setRightHeld. Up and right share resetHorizontalPending.
      */
     /**
-     * The held arrow keys: up is dirty, down downHeld, left active4 and right paused.
+     * The held arrow keys: up is upHeld, down downHeld, left leftHeld and right rightHeld.
      */
     @Override
     public boolean isMoving() {
-        return downHeld || dirty || active4 || paused;
+        return downHeld || upHeld || leftHeld || rightHeld;
     }
 
     @Override
     public float getDirectionX() {
-        return (paused ? 1 : 0) - (active4 ? 1 : 0);
+        return (rightHeld ? 1 : 0) - (leftHeld ? 1 : 0);
     }
 
     @Override
     public float getDirectionY() {
-        return (downHeld ? 1 : 0) - (dirty ? 1 : 0);
+        return (downHeld ? 1 : 0) - (upHeld ? 1 : 0);
     }
 
-    public void setMenuLocked(boolean locked) {
+    public void setUpHeld(boolean held) {
         if (!MapScreen.getEngineConfig().skipLoadCheck) {
             if (menuDialog != null &&
                     !menuDialog.getFourthAsset().canShow()) {
                 return;
             }
         }
-        this.dirty = locked;
-        if (!locked) {
+        this.upHeld = held;
+        if (!held) {
             this.resetHorizontalPending = true;
             if (!resetVerticalPending) {
                 this.inputResetTask.scheduleIn(100);
@@ -8865,21 +8865,21 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      */
     void handleKeyEvent(PrivabexEngineCoreLoader.KeyEvent event) {
         if (event == PrivabexEngineCoreLoader.KeyEvent.DOWN_PRESSED) {
-            setPopupLocked(true);
+            setDownHeld(true);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.DOWN_RELEASED) {
-            setPopupLocked(false);
+            setDownHeld(false);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.LEFT_PRESSED) {
-            setChatLocked(true);
+            setLeftHeld(true);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.LEFT_RELEASED) {
-            setChatLocked(false);
+            setLeftHeld(false);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.RIGHT_PRESSED) {
-            setDialogLocked(true);
+            setRightHeld(true);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.RIGHT_RELEASED) {
-            setDialogLocked(false);
+            setRightHeld(false);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.UP_PRESSED) {
-            setMenuLocked(true);
+            setUpHeld(true);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.UP_RELEASED) {
-            setMenuLocked(false);
+            setUpHeld(false);
         } else if (event == PrivabexEngineCoreLoader.KeyEvent.P || event == PrivabexEngineCoreLoader.KeyEvent.ESCAPE) {
             // Escape is tried in order: the top widget's action, then dismissing the floating
             // text, then the menu. P skips the first two and opens the menu unless the map is
@@ -12201,9 +12201,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 						selectedIndex = angle;
 					}
 				} else {
-					// With no direction, the player stops only when none of downHeld, dirty,
-					// active4 or paused is set. Any of these keeps the current velocity.
-					if (!downHeld && !dirty && !active4 && !paused) {
+					// With no direction, the player stops only when none of downHeld, upHeld,
+					// leftHeld or rightHeld is set. Any of these keeps the current velocity.
+					if (!downHeld && !upHeld && !leftHeld && !rightHeld) {
 						getPlayer().getVelocity().setX(0.0F);
 						getPlayer().getVelocity().setY(0.0F);
 					}
@@ -12525,7 +12525,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 boolean raw = false;
                 // Each held flag first drops any current route and zeroes both speed axes, so the
                 // manual direction replaces route-driven motion.
-                if (dirty) {
+                if (upHeld) {
                     if (getPlayer().getRoute() != null) {
                         getPlayer().setRoute(null);
                         getPlayer().getVelocity().setX(0);
@@ -12550,7 +12550,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     raw = true;
                 }
 
-                if (active4) {
+                if (leftHeld) {
                     if (getPlayer().getRoute() != null) {
                         getPlayer().setRoute(null);
                         getPlayer().getVelocity().setX(0);
@@ -12563,7 +12563,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 // Runs after the check above, so when both flags are held this positive X speed
                 // wins.
-                if (paused) {
+                if (rightHeld) {
                     if (getPlayer().getRoute() != null) {
                         getPlayer().setRoute(null);
                         getPlayer().getVelocity().setX(0);
