@@ -1661,7 +1661,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
 	private MapCurtainSprite areaHighlight;
 
-	private PlatformBridge clock;
+	private PlatformBridge platform;
 
     private GameLoop heartbeatLoop;
 
@@ -1744,7 +1744,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         this.map = map;
 
         this.gameSettings = PrivabexEngineCoreLoader.getInstance().getEngineConfig();
-        this.clock = PrivabexEngineCoreLoader.getPlatform();
+        this.platform = PrivabexEngineCoreLoader.getPlatform();
         this.camera = PrivabexEngineCoreLoader.getInstance().getCamera();
         this.backBuffer = PrivabexEngineCoreLoader.getInstance().getCanvas();
         this.dialogController = PrivabexEngineCoreLoader.getInstance().getWindowManager();
@@ -6630,9 +6630,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         }
         PlacedSprite sprite = new PlacedSprite(self.getCurrentSprite(), self.getX(), self.getY(), self.getElevation());
         sprite.setSelected(true);
-        // Depth is the clock's cache size plus 60000. For example, a cache size of 500 gives depth
+        // Depth is the platform's time seed plus 60000. For example, a time seed of 500 gives depth
         // 60500.
-        sprite.setDepth(clock.getTimeSeed() + (60 * 1000));
+        sprite.setDepth(platform.getTimeSeed() + (60 * 1000));
         addEffect(sprite);
     }
 
