@@ -10339,10 +10339,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
   }
 
     /**
-     * Static nested class, so it holds no reference to the enclosing player. Field names don't
-     * follow the getter names: each getter returns the field filled from the source getter of the
-     * same name. For example, getRunSprite returns swimFrames and getFallSprite returns
-     * landFrames.
+     * Static nested class, so it holds no reference to the enclosing player. Each getter returns
+     * the field filled from the source getter of the same name, and the field is named after it.
      */
     private static final class CharacterAnimationSet implements SpriteSheet {
 
@@ -10400,20 +10398,20 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private Position northWestSpriteB;
       private Position southWestSpriteB;
       private Position defaultPosition;
-      private DirectionalSprites jumpFrames;
+      private DirectionalSprites turretFrames;
       private DirectionalSprites swimSprite;
       private DirectionalSprites overlayFrames;
       private DirectionalSprites pressedFrames;
       private DirectionalSprites explosionFrames;
-      private DirectionalSprites dashFrames;
-      private DirectionalSprites kickSprite;
-      private DirectionalSprites dodgeFrames;
-      private DirectionalSprites jabFrames;
-      private DirectionalSprites blockFrames;
-      private DirectionalSprites parryFrames;
+      private DirectionalSprites shootFrames;
+      private DirectionalSprites pelletFrames;
+      private DirectionalSprites propFrames;
+      private DirectionalSprites flashFrames;
+      private DirectionalSprites magazineFrames;
+      private DirectionalSprites slideFrames;
       private DirectionalSprites comboFrames;
-      private DirectionalSprites finisherFrames;
-      private DirectionalSprites specialFrames;
+      private DirectionalSprites switchFrames;
+      private DirectionalSprites muzzleFlashFrames;
       private Position eastSpriteC;
       private Position westSpriteC;
       private Position northSpriteC;
@@ -10453,50 +10451,50 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private Position southEastHitBox;
       private Position northWestHitBox;
       private Position southWestHitBox;
-      private DirectionalSprites widthFrames;
-      private DirectionalSprites heightFrames;
-      private DirectionalSprites idleFrames;
-      private DirectionalSprites deathFrames;
-      private DirectionalSprites hurtFrames;
-      private DirectionalSprites attackFrames;
-      private DirectionalSprites castFrames;
-      private DirectionalSprites spawnFrames;
-      private DirectionalSprites walkFrames;
-      private DirectionalSprites runFrames;
+      private DirectionalSprites crouchFrames;
+      private DirectionalSprites blockFrames;
+      private DirectionalSprites hoverFrames;
+      private DirectionalSprites jumpFrames;
       private DirectionalSprites swimFrames;
+      private DirectionalSprites flyFrames;
+      private DirectionalSprites hurtFrames;
+      private DirectionalSprites glowFrames;
+      private DirectionalSprites idleFrames;
+      private DirectionalSprites runFrames;
+      private DirectionalSprites runSprites;
+      private DirectionalSprites emptyFrames;
       private DirectionalSprites climbFrames;
-      private DirectionalSprites fallFrames;
-      private DirectionalSprites glideFrames;
+      private DirectionalSprites deathFrames;
       private DirectionalSprites emoteFrames;
-      private DirectionalSprites sleepFrames;
-      private DirectionalSprites danceFrames;
-      private DirectionalSprites dieSprite;
+      private DirectionalSprites iconFrames;
+      private DirectionalSprites throwFrames;
+      private DirectionalSprites smokeFrames;
       private DirectionalSprites bowFrames;
-      private DirectionalSprites sitFrames;
-      private DirectionalSprites kneelFrames;
+      private DirectionalSprites attackFrames;
+      private DirectionalSprites tileFrames;
       private DirectionalSprites castSprite;
       private DirectionalSprites pushSprite;
       private DirectionalSprites rollSprite;
-      private DirectionalSprites crouchFrames;
-      private DirectionalSprites taunt2Frames;
-      private DirectionalSprites dismountFrames;
-      private DirectionalSprites taunt4Frames;
-      private DirectionalSprites carryFrames;
-      private DirectionalSprites defeatFrames;
-      private DirectionalSprites mountFrames;
-      private DirectionalSprites catchFrames;
+      private DirectionalSprites disabledFrames;
+      private DirectionalSprites defaultFrames;
+      private DirectionalSprites capFrames;
+      private DirectionalSprites ladderFrames;
+      private DirectionalSprites wheelFrames;
+      private DirectionalSprites selectedFrames;
+      private DirectionalSprites cursorFrames;
+      private DirectionalSprites barrelFrames;
       private DirectionalSprites beltFrames;
-      private DirectionalSprites pushFrames;
-      private DirectionalSprites pullFrames;
-      private DirectionalSprites throwFrames;
+      private DirectionalSprites portraitFrames;
+      private DirectionalSprites dashFrames;
+      private DirectionalSprites reloadFrames;
       private DirectionalSprites reloadSprite;
       private DirectionalSprites shadowFrames;
       private DirectionalSprites borderFrames;
-      private DirectionalSprites landFrames;
-      private DirectionalSprites crouchSprite;
-      private DirectionalSprites aimSprite;
+      private DirectionalSprites fallFrames;
+      private DirectionalSprites holsterFrames;
+      private DirectionalSprites casingFrames;
       private DirectionalSprites victoryFrames;
-      private DirectionalSprites shootSprite;
+      private DirectionalSprites sparkFrames;
       private DirectionalSprites idleOther;
       private DirectionalSprites walkSprite;
       private DirectionalSprites damagedFrames;
@@ -10633,52 +10631,52 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // These six sprites are copied even for a reduced set. On a reduced set, getCrouchSprite,
         // getBlockSprite, getHoverSprite, getJumpSprite and getSwimSprite return values, but
         // getIdleSprite returns null.
-        this.widthFrames = resources.getCrouchSprite().copy();
-        this.heightFrames = resources.getBlockSprite().copy();
-        this.idleFrames = resources.getHoverSprite().copy();
-        this.deathFrames = resources.getJumpSprite().copy();
-        this.hurtFrames = resources.getSwimSprite().copy();
-        this.jumpFrames = resources.getTurretSprite().copy();
+        this.crouchFrames = resources.getCrouchSprite().copy();
+        this.blockFrames = resources.getBlockSprite().copy();
+        this.hoverFrames = resources.getHoverSprite().copy();
+        this.jumpFrames = resources.getJumpSprite().copy();
+        this.swimFrames = resources.getSwimSprite().copy();
+        this.turretFrames = resources.getTurretSprite().copy();
 
         // A reduced set copies only the sprites above
         if (reduce) {
           return;
         }
 
-        this.attackFrames = resources.getFlySprite().copy();
-        this.castFrames = resources.getHurtSprite().copy();
-        this.spawnFrames = resources.getGlowSprite().copy();
-        this.walkFrames = resources.getIdleSprite().copy();
-        this.swimFrames = resources.getRunSprite().copy();
-        this.climbFrames = resources.getEmptySprite().copy();
-        this.fallFrames = resources.getClimbSprite().copy();
-        this.glideFrames = resources.getDeathSprite().copy();
-        this.sleepFrames = resources.getIconSprite().copy();
-        this.danceFrames = resources.getThrowSprite().copy();
-        this.dieSprite = resources.getSmokeSprite().copy();
-        this.sitFrames = resources.getAttackSprite().copy();
-        this.kneelFrames = resources.getTileSprite().copy();
-        this.crouchFrames = resources.getDisabledSprite().copy();
-        this.taunt2Frames = resources.getDefaultSprite().copy();
-        this.dismountFrames = resources.getCapSprite().copy();
-        this.taunt4Frames = resources.getLadderSprite().copy();
-        this.carryFrames = resources.getWheelSprite().copy();
-        this.defeatFrames = resources.getSelectedSprite().copy();
-        this.mountFrames = resources.getCursorSprite().copy();
-        this.catchFrames = resources.getBarrelSprite().copy();
+        this.flyFrames = resources.getFlySprite().copy();
+        this.hurtFrames = resources.getHurtSprite().copy();
+        this.glowFrames = resources.getGlowSprite().copy();
+        this.idleFrames = resources.getIdleSprite().copy();
+        this.runSprites = resources.getRunSprite().copy();
+        this.emptyFrames = resources.getEmptySprite().copy();
+        this.climbFrames = resources.getClimbSprite().copy();
+        this.deathFrames = resources.getDeathSprite().copy();
+        this.iconFrames = resources.getIconSprite().copy();
+        this.throwFrames = resources.getThrowSprite().copy();
+        this.smokeFrames = resources.getSmokeSprite().copy();
+        this.attackFrames = resources.getAttackSprite().copy();
+        this.tileFrames = resources.getTileSprite().copy();
+        this.disabledFrames = resources.getDisabledSprite().copy();
+        this.defaultFrames = resources.getDefaultSprite().copy();
+        this.capFrames = resources.getCapSprite().copy();
+        this.ladderFrames = resources.getLadderSprite().copy();
+        this.wheelFrames = resources.getWheelSprite().copy();
+        this.selectedFrames = resources.getSelectedSprite().copy();
+        this.cursorFrames = resources.getCursorSprite().copy();
+        this.barrelFrames = resources.getBarrelSprite().copy();
         this.beltFrames = resources.getBeltSprite().copy();
-        this.pushFrames = resources.getPortraitSprite().copy();
-        this.pullFrames = resources.getDashSprite().copy();
-        this.throwFrames = resources.getReloadSprite().copy();
+        this.portraitFrames = resources.getPortraitSprite().copy();
+        this.dashFrames = resources.getDashSprite().copy();
+        this.reloadFrames = resources.getReloadSprite().copy();
         this.shadowFrames = resources.getShadowSprite().copy();
         this.borderFrames = resources.getBorderSprite().copy();
 
         // Assigned after the reduce return, so getFallSprite is null on a reduced set.
-        this.landFrames = resources.getFallSprite().copy();
-        this.crouchSprite = resources.getHolsterSprite().copy();
-        this.aimSprite = resources.getCasingSprite().copy();
+        this.fallFrames = resources.getFallSprite().copy();
+        this.holsterFrames = resources.getHolsterSprite().copy();
+        this.casingFrames = resources.getCasingSprite().copy();
         this.victoryFrames = resources.getVictorySprite().copy();
-        this.shootSprite = resources.getSparkSprite().copy();
+        this.sparkFrames = resources.getSparkSprite().copy();
         this.walkSprite = resources.getWalkSprite().copy();
         this.damagedFrames = resources.getDamagedSprite().copy();
         this.overlayFrames = resources.getOverlaySprite().copy();
@@ -10689,14 +10687,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // getShootSprite, getSlideSprite and getSwitchSprite return null. They are also null when
         // reduce is set.
         if (!MapScreen.hasOfflineAccess()) {
-          this.dashFrames = resources.getShootSprite().copy();
-          this.kickSprite = resources.getPelletSprite().copy();
-          this.dodgeFrames = resources.getPropSprite().copy();
-          this.jabFrames = resources.getFlashSprite().copy();
-          this.blockFrames = resources.getMagazineSprite().copy();
-          this.parryFrames = resources.getSlideSprite().copy();
-          this.finisherFrames = resources.getSwitchSprite().copy();
-          this.specialFrames = resources.getMuzzleFlashSprite().copy();
+          this.shootFrames = resources.getShootSprite().copy();
+          this.pelletFrames = resources.getPelletSprite().copy();
+          this.propFrames = resources.getPropSprite().copy();
+          this.flashFrames = resources.getFlashSprite().copy();
+          this.magazineFrames = resources.getMagazineSprite().copy();
+          this.slideFrames = resources.getSlideSprite().copy();
+          this.switchFrames = resources.getSwitchSprite().copy();
+          this.muzzleFlashFrames = resources.getMuzzleFlashSprite().copy();
           this.shellFrames = resources.getShellSprite().copy();
           this.trailFrames = resources.getTrailSprite().copy();
           this.debrisFrames = resources.getDebrisSprite().copy();
@@ -10717,7 +10715,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getIdleSprite() {
-        return this.walkFrames;
+        return this.idleFrames;
       }
 
       @Override
@@ -10727,32 +10725,32 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getRunSprite() {
-        return this.swimFrames;
+        return this.runSprites;
       }
 
       @Override
       public DirectionalSprites getJumpSprite() {
-        return this.deathFrames;
+        return this.jumpFrames;
       }
 
       @Override
       public DirectionalSprites getFallSprite() {
-        return this.landFrames;
+        return this.fallFrames;
       }
 
       @Override
       public DirectionalSprites getHurtSprite() {
-        return this.castFrames;
+        return this.hurtFrames;
       }
 
       @Override
       public DirectionalSprites getDeathSprite() {
-        return this.glideFrames;
+        return this.deathFrames;
       }
 
       @Override
       public DirectionalSprites getAttackSprite() {
-        return this.sitFrames;
+        return this.attackFrames;
       }
 
       /**
@@ -10785,27 +10783,27 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getBlockSprite() {
-        return this.heightFrames;
+        return this.blockFrames;
       }
 
       @Override
       public DirectionalSprites getCrouchSprite() {
-        return this.widthFrames;
+        return this.crouchFrames;
       }
 
       @Override
       public DirectionalSprites getShootSprite() {
-        return this.dashFrames;
+        return this.shootFrames;
       }
 
       @Override
       public DirectionalSprites getReloadSprite() {
-        return this.throwFrames;
+        return this.reloadFrames;
       }
 
       @Override
       public DirectionalSprites getSwitchSprite() {
-        return this.finisherFrames;
+        return this.switchFrames;
       }
 
       @Override
@@ -10833,7 +10831,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getThrowSprite() {
-        return this.danceFrames;
+        return this.throwFrames;
       }
 
       public Position getSlashOffset(final Orientation direction) {
@@ -10860,12 +10858,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getDashSprite() {
-        return this.pullFrames;
+        return this.dashFrames;
       }
 
       @Override
       public DirectionalSprites getSlideSprite() {
-        return this.parryFrames;
+        return this.slideFrames;
       }
 
       @Override
@@ -10893,22 +10891,22 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getLadderSprite() {
-        return this.taunt4Frames;
+        return this.ladderFrames;
       }
 
       @Override
       public DirectionalSprites getSwimSprite() {
-        return this.hurtFrames;
+        return this.swimFrames;
       }
 
       @Override
       public DirectionalSprites getClimbSprite() {
-        return this.fallFrames;
+        return this.climbFrames;
       }
 
       @Override
       public DirectionalSprites getFlySprite() {
-        return this.attackFrames;
+        return this.flyFrames;
       }
 
       @Override
@@ -10936,12 +10934,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getDefaultSprite() {
-        return this.taunt2Frames;
+        return this.defaultFrames;
       }
 
       @Override
       public DirectionalSprites getEmptySprite() {
-        return this.climbFrames;
+        return this.emptyFrames;
       }
 
       @Override
@@ -10956,7 +10954,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getPortraitSprite() {
-        return this.pushFrames;
+        return this.portraitFrames;
       }
 
       @Override
@@ -10966,17 +10964,17 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getSelectedSprite() {
-        return this.defeatFrames;
+        return this.selectedFrames;
       }
 
       @Override
       public DirectionalSprites getDisabledSprite() {
-        return this.crouchFrames;
+        return this.disabledFrames;
       }
 
       @Override
       public DirectionalSprites getHoverSprite() {
-        return this.idleFrames;
+        return this.hoverFrames;
       }
 
       @Override
@@ -10986,7 +10984,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getTileSprite() {
-        return this.kneelFrames;
+        return this.tileFrames;
       }
 
       @Override
@@ -10996,12 +10994,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getIconSprite() {
-        return this.sleepFrames;
+        return this.iconFrames;
       }
 
       @Override
       public DirectionalSprites getGlowSprite() {
-        return this.spawnFrames;
+        return this.glowFrames;
       }
 
       @Override
@@ -11021,17 +11019,17 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getCursorSprite() {
-        return this.mountFrames;
+        return this.cursorFrames;
       }
 
       @Override
       public DirectionalSprites getSmokeSprite() {
-        return this.dieSprite;
+        return this.smokeFrames;
       }
 
       @Override
       public DirectionalSprites getFlashSprite() {
-        return this.jabFrames;
+        return this.flashFrames;
       }
 
       @Override
@@ -11041,7 +11039,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getSparkSprite() {
-        return this.shootSprite;
+        return this.sparkFrames;
       }
 
       @Override
@@ -11051,47 +11049,47 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getTurretSprite() {
-        return this.jumpFrames;
+        return this.turretFrames;
       }
 
       @Override
       public DirectionalSprites getBarrelSprite() {
-        return this.catchFrames;
+        return this.barrelFrames;
       }
 
       @Override
       public DirectionalSprites getMagazineSprite() {
-        return this.blockFrames;
+        return this.magazineFrames;
       }
 
       @Override
       public DirectionalSprites getPelletSprite() {
-        return this.kickSprite;
+        return this.pelletFrames;
       }
 
       @Override
       public DirectionalSprites getCasingSprite() {
-        return this.aimSprite;
+        return this.casingFrames;
       }
 
       @Override
       public DirectionalSprites getMuzzleFlashSprite() {
-        return this.specialFrames;
+        return this.muzzleFlashFrames;
       }
 
       @Override
       public DirectionalSprites getHolsterSprite() {
-        return this.crouchSprite;
+        return this.holsterFrames;
       }
 
       @Override
       public DirectionalSprites getWheelSprite() {
-        return this.carryFrames;
+        return this.wheelFrames;
       }
 
       @Override
       public DirectionalSprites getPropSprite() {
-        return this.dodgeFrames;
+        return this.propFrames;
       }
 
       @Override
@@ -11106,7 +11104,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public DirectionalSprites getCapSprite() {
-        return this.dismountFrames;
+        return this.capFrames;
       }
 
       @Override
