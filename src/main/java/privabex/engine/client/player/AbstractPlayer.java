@@ -10347,32 +10347,32 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private int frameCount;
       private int frameRate;
       private int index;
-      private Position eastPosition;
-      private Position northPosition;
-      private Position northEastPosition;
-      private Position northWestPosition;
-      private Position southPosition;
-      private Position southEastPosition;
-      private Position southWestPosition;
-      private Position walkWest;
-      private Position aimPosition;
-      private Position dropPosition;
-      private Position northEastOffset;
-      private Position northWestOffset;
-      private Position hitPosition;
-      private Position blockPosition;
-      private Position restPosition;
-      private Position originPosition;
+      private Position seatEast;
+      private Position seatNorth;
+      private Position seatNorthEast;
+      private Position seatNorthWest;
+      private Position seatSouth;
+      private Position seatSouthEast;
+      private Position seatSouthWest;
+      private Position seatWest;
+      private Position attackOffsetEast;
+      private Position attackOffsetNorth;
+      private Position attackOffsetNorthEast;
+      private Position attackOffsetNorthWest;
+      private Position attackOffsetSouth;
+      private Position attackOffsetSouthEast;
+      private Position attackOffsetSouthWest;
+      private Position attackOffsetWest;
       private SpriteSheet.IntArrayBox shadowSprite;
       private SpriteSheet.IntArrayBox overlaySprite;
-      private Position eastSpriteA;
-      private Position idleWest;
-      private Position idleNorth;
-      private Position idleSouth;
-      private Position idleNorthEast;
-      private Position idleSouthEast;
-      private Position idleNorthWest;
-      private Position idleSouthWest;
+      private Position scopeEast;
+      private Position scopeWest;
+      private Position scopeNorth;
+      private Position scopeSouth;
+      private Position scopeNorthEast;
+      private Position scopeSouthEast;
+      private Position scopeNorthWest;
+      private Position scopeSouthWest;
       private Position attackEast;
       private Position attackWest;
       private Position attackNorth;
@@ -10385,19 +10385,19 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private Position slashWest;
       private Position slashNorth;
       private Position slashSouth;
-      private Position eastLabelPosition;
+      private Position slashNorthEast;
       private Position slashSouthEast;
       private Position slashNorthWest;
       private Position slashSouthWest;
       private Position headEast;
-      private Position westSpriteB;
-      private Position northSpriteB;
-      private Position southSpriteB;
-      private Position northEastSpriteB;
-      private Position southEastSpriteB;
-      private Position northWestSpriteB;
-      private Position southWestSpriteB;
-      private Position defaultPosition;
+      private Position headWest;
+      private Position headNorth;
+      private Position headSouth;
+      private Position headNorthEast;
+      private Position headSouthEast;
+      private Position headNorthWest;
+      private Position headSouthWest;
+      private Position footNorthWest;
       private DirectionalSprites turretFrames;
       private DirectionalSprites swimSprite;
       private DirectionalSprites overlayFrames;
@@ -10412,37 +10412,37 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites comboFrames;
       private DirectionalSprites switchFrames;
       private DirectionalSprites muzzleFlashFrames;
-      private Position eastSpriteC;
-      private Position westSpriteC;
-      private Position northSpriteC;
-      private Position southSpriteC;
-      private Position northEastSpriteC;
-      private Position southEastSpriteC;
-      private Position southWestSpriteC;
-      private Position eastTimeline;
-      private Position runWest;
-      private Position northTimeline;
-      private Position runSouth;
-      private Position northEastTimeline;
-      private Position runSouthEast;
-      private Position northWestTimeline;
-      private Position runSouthWest;
-      private Position eastDuration;
-      private Position hurtWest;
-      private Position hurtNorth;
-      private Position hurtSouth;
-      private Position hurtNorthEast;
-      private Position hurtSouthEast;
-      private Position hurtNorthWest;
-      private Position hurtSouthWest;
-      private Position climbEast;
-      private Position climbWest;
-      private Position climbNorth;
-      private Position climbSouth;
-      private Position climbNorthEast;
-      private Position climbSouthEast;
-      private Position climbNorthWest;
-      private Position climbSouthWest;
+      private Position footEast;
+      private Position footWest;
+      private Position footNorth;
+      private Position footSouth;
+      private Position footNorthEast;
+      private Position footSouthEast;
+      private Position footSouthWest;
+      private Position muzzleEast;
+      private Position muzzleWest;
+      private Position muzzleNorth;
+      private Position muzzleSouth;
+      private Position muzzleNorthEast;
+      private Position muzzleSouthEast;
+      private Position muzzleNorthWest;
+      private Position muzzleSouthWest;
+      private Position pelletEast;
+      private Position pelletWest;
+      private Position pelletNorth;
+      private Position pelletSouth;
+      private Position pelletNorthEast;
+      private Position pelletSouthEast;
+      private Position pelletNorthWest;
+      private Position pelletSouthWest;
+      private Position smokeEast;
+      private Position smokeWest;
+      private Position smokeNorth;
+      private Position smokeSouth;
+      private Position smokeNorthEast;
+      private Position smokeSouthEast;
+      private Position smokeNorthWest;
+      private Position smokeSouthWest;
       private Position eastHitBox;
       private Position westHitBox;
       private Position northHitBox;
@@ -10524,35 +10524,35 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // The weapon, shell and machine-gun offsets are read from the sheet on each call.
         this.offsetSource = resources;
 
-        this.eastPosition = resources.getSeatOffset(Orientation.EAST);
-        this.northPosition = resources.getSeatOffset(Orientation.NORTH);
-        this.northEastPosition = resources.getSeatOffset(Orientation.NORTHEAST);
-        this.northWestPosition = resources.getSeatOffset(Orientation.NORTHWEST);
-        this.southPosition = resources.getSeatOffset(Orientation.SOUTH);
-        this.southEastPosition = resources.getSeatOffset(Orientation.SOUTHEAST);
-        this.southWestPosition = resources.getSeatOffset(Orientation.SOUTHWEST);
-        this.walkWest = resources.getSeatOffset(Orientation.WEST);
-        this.aimPosition = resources.getAttackOffset(Orientation.EAST);
-        this.dropPosition = resources.getAttackOffset(Orientation.NORTH);
-        this.northEastOffset = resources.getAttackOffset(Orientation.NORTHEAST);
-        this.northWestOffset = resources.getAttackOffset(Orientation.NORTHWEST);
-        this.hitPosition = resources.getAttackOffset(Orientation.SOUTH);
-        this.blockPosition = resources.getAttackOffset(Orientation.SOUTHEAST);
-        this.restPosition = resources.getAttackOffset(Orientation.SOUTHWEST);
-        this.originPosition = resources.getAttackOffset(Orientation.WEST);
+        this.seatEast = resources.getSeatOffset(Orientation.EAST);
+        this.seatNorth = resources.getSeatOffset(Orientation.NORTH);
+        this.seatNorthEast = resources.getSeatOffset(Orientation.NORTHEAST);
+        this.seatNorthWest = resources.getSeatOffset(Orientation.NORTHWEST);
+        this.seatSouth = resources.getSeatOffset(Orientation.SOUTH);
+        this.seatSouthEast = resources.getSeatOffset(Orientation.SOUTHEAST);
+        this.seatSouthWest = resources.getSeatOffset(Orientation.SOUTHWEST);
+        this.seatWest = resources.getSeatOffset(Orientation.WEST);
+        this.attackOffsetEast = resources.getAttackOffset(Orientation.EAST);
+        this.attackOffsetNorth = resources.getAttackOffset(Orientation.NORTH);
+        this.attackOffsetNorthEast = resources.getAttackOffset(Orientation.NORTHEAST);
+        this.attackOffsetNorthWest = resources.getAttackOffset(Orientation.NORTHWEST);
+        this.attackOffsetSouth = resources.getAttackOffset(Orientation.SOUTH);
+        this.attackOffsetSouthEast = resources.getAttackOffset(Orientation.SOUTHEAST);
+        this.attackOffsetSouthWest = resources.getAttackOffset(Orientation.SOUTHWEST);
+        this.attackOffsetWest = resources.getAttackOffset(Orientation.WEST);
         this.shadowSprite = resources.getIndexTable();
         this.overlaySprite = resources.getOffsetTable();
 
         // The scope offsets are read three times for each orientation into three field groups.
         // Only the third group, read back by getSlashOffset, is returned by any getter shown.
-        this.eastSpriteA = resources.getScopeOffset(Orientation.EAST);
-        this.idleWest = resources.getScopeOffset(Orientation.WEST);
-        this.idleNorth = resources.getScopeOffset(Orientation.NORTH);
-        this.idleSouth = resources.getScopeOffset(Orientation.SOUTH);
-        this.idleNorthEast = resources.getScopeOffset(Orientation.NORTHEAST);
-        this.idleSouthEast = resources.getScopeOffset(Orientation.SOUTHEAST);
-        this.idleNorthWest = resources.getScopeOffset(Orientation.NORTHWEST);
-        this.idleSouthWest = resources.getScopeOffset(Orientation.SOUTHWEST);
+        this.scopeEast = resources.getScopeOffset(Orientation.EAST);
+        this.scopeWest = resources.getScopeOffset(Orientation.WEST);
+        this.scopeNorth = resources.getScopeOffset(Orientation.NORTH);
+        this.scopeSouth = resources.getScopeOffset(Orientation.SOUTH);
+        this.scopeNorthEast = resources.getScopeOffset(Orientation.NORTHEAST);
+        this.scopeSouthEast = resources.getScopeOffset(Orientation.SOUTHEAST);
+        this.scopeNorthWest = resources.getScopeOffset(Orientation.NORTHWEST);
+        this.scopeSouthWest = resources.getScopeOffset(Orientation.SOUTHWEST);
         this.attackEast = resources.getScopeOffset(Orientation.EAST);
         this.attackWest = resources.getScopeOffset(Orientation.WEST);
         this.attackNorth = resources.getScopeOffset(Orientation.NORTH);
@@ -10565,59 +10565,59 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.slashWest = resources.getScopeOffset(Orientation.WEST);
         this.slashNorth = resources.getScopeOffset(Orientation.NORTH);
         this.slashSouth = resources.getScopeOffset(Orientation.SOUTH);
-        // The north-east slash offset is kept in eastLabelPosition, and getSlashOffset maps
+        // The north-east slash offset is kept in slashNorthEast, and getSlashOffset maps
         // NORTHEAST back to it.
-        this.eastLabelPosition = resources.getScopeOffset(Orientation.NORTHEAST);
+        this.slashNorthEast = resources.getScopeOffset(Orientation.NORTHEAST);
         this.slashSouthEast = resources.getScopeOffset(Orientation.SOUTHEAST);
         this.slashNorthWest = resources.getScopeOffset(Orientation.NORTHWEST);
         this.slashSouthWest = resources.getScopeOffset(Orientation.SOUTHWEST);
 
         this.headEast = resources.getHeadOffset(Orientation.EAST);
-        this.westSpriteB = resources.getHeadOffset(Orientation.WEST);
-        this.northSpriteB = resources.getHeadOffset(Orientation.NORTH);
-        this.southSpriteB = resources.getHeadOffset(Orientation.SOUTH);
-        this.northEastSpriteB = resources.getHeadOffset(Orientation.NORTHEAST);
-        this.southEastSpriteB = resources.getHeadOffset(Orientation.SOUTHEAST);
-        this.northWestSpriteB = resources.getHeadOffset(Orientation.NORTHWEST);
-        this.southWestSpriteB = resources.getHeadOffset(Orientation.SOUTHWEST);
+        this.headWest = resources.getHeadOffset(Orientation.WEST);
+        this.headNorth = resources.getHeadOffset(Orientation.NORTH);
+        this.headSouth = resources.getHeadOffset(Orientation.SOUTH);
+        this.headNorthEast = resources.getHeadOffset(Orientation.NORTHEAST);
+        this.headSouthEast = resources.getHeadOffset(Orientation.SOUTHEAST);
+        this.headNorthWest = resources.getHeadOffset(Orientation.NORTHWEST);
+        this.headSouthWest = resources.getHeadOffset(Orientation.SOUTHWEST);
 
-        this.eastSpriteC = resources.getFootOffset(Orientation.EAST);
-        this.westSpriteC = resources.getFootOffset(Orientation.WEST);
-        this.northSpriteC = resources.getFootOffset(Orientation.NORTH);
-        this.southSpriteC = resources.getFootOffset(Orientation.SOUTH);
-        this.northEastSpriteC = resources.getFootOffset(Orientation.NORTHEAST);
-        this.southEastSpriteC = resources.getFootOffset(Orientation.SOUTHEAST);
-        // The north-west foot offset is kept in defaultPosition, and getFootOffset maps NORTHWEST
+        this.footEast = resources.getFootOffset(Orientation.EAST);
+        this.footWest = resources.getFootOffset(Orientation.WEST);
+        this.footNorth = resources.getFootOffset(Orientation.NORTH);
+        this.footSouth = resources.getFootOffset(Orientation.SOUTH);
+        this.footNorthEast = resources.getFootOffset(Orientation.NORTHEAST);
+        this.footSouthEast = resources.getFootOffset(Orientation.SOUTHEAST);
+        // The north-west foot offset is kept in footNorthWest, and getFootOffset maps NORTHWEST
         // back to it.
-        this.defaultPosition = resources.getFootOffset(Orientation.NORTHWEST);
-        this.southWestSpriteC = resources.getFootOffset(Orientation.SOUTHWEST);
+        this.footNorthWest = resources.getFootOffset(Orientation.NORTHWEST);
+        this.footSouthWest = resources.getFootOffset(Orientation.SOUTHWEST);
 
-        this.eastTimeline = resources.getMuzzleOffset(Orientation.EAST);
-        this.runWest = resources.getMuzzleOffset(Orientation.WEST);
-        this.northTimeline = resources.getMuzzleOffset(Orientation.NORTH);
-        this.runSouth = resources.getMuzzleOffset(Orientation.SOUTH);
-        this.northEastTimeline = resources.getMuzzleOffset(Orientation.NORTHEAST);
-        this.runSouthEast = resources.getMuzzleOffset(Orientation.SOUTHEAST);
-        this.northWestTimeline = resources.getMuzzleOffset(Orientation.NORTHWEST);
-        this.runSouthWest = resources.getMuzzleOffset(Orientation.SOUTHWEST);
+        this.muzzleEast = resources.getMuzzleOffset(Orientation.EAST);
+        this.muzzleWest = resources.getMuzzleOffset(Orientation.WEST);
+        this.muzzleNorth = resources.getMuzzleOffset(Orientation.NORTH);
+        this.muzzleSouth = resources.getMuzzleOffset(Orientation.SOUTH);
+        this.muzzleNorthEast = resources.getMuzzleOffset(Orientation.NORTHEAST);
+        this.muzzleSouthEast = resources.getMuzzleOffset(Orientation.SOUTHEAST);
+        this.muzzleNorthWest = resources.getMuzzleOffset(Orientation.NORTHWEST);
+        this.muzzleSouthWest = resources.getMuzzleOffset(Orientation.SOUTHWEST);
 
-        this.eastDuration = resources.getPelletOffset(Orientation.EAST);
-        this.hurtWest = resources.getPelletOffset(Orientation.WEST);
-        this.hurtNorth = resources.getPelletOffset(Orientation.NORTH);
-        this.hurtSouth = resources.getPelletOffset(Orientation.SOUTH);
-        this.hurtNorthEast = resources.getPelletOffset(Orientation.NORTHEAST);
-        this.hurtSouthEast = resources.getPelletOffset(Orientation.SOUTHEAST);
-        this.hurtNorthWest = resources.getPelletOffset(Orientation.NORTHWEST);
-        this.hurtSouthWest = resources.getPelletOffset(Orientation.SOUTHWEST);
+        this.pelletEast = resources.getPelletOffset(Orientation.EAST);
+        this.pelletWest = resources.getPelletOffset(Orientation.WEST);
+        this.pelletNorth = resources.getPelletOffset(Orientation.NORTH);
+        this.pelletSouth = resources.getPelletOffset(Orientation.SOUTH);
+        this.pelletNorthEast = resources.getPelletOffset(Orientation.NORTHEAST);
+        this.pelletSouthEast = resources.getPelletOffset(Orientation.SOUTHEAST);
+        this.pelletNorthWest = resources.getPelletOffset(Orientation.NORTHWEST);
+        this.pelletSouthWest = resources.getPelletOffset(Orientation.SOUTHWEST);
 
-        this.climbEast = resources.getSmokeOffset(Orientation.EAST);
-        this.climbWest = resources.getSmokeOffset(Orientation.WEST);
-        this.climbNorth = resources.getSmokeOffset(Orientation.NORTH);
-        this.climbSouth = resources.getSmokeOffset(Orientation.SOUTH);
-        this.climbNorthEast = resources.getSmokeOffset(Orientation.NORTHEAST);
-        this.climbSouthEast = resources.getSmokeOffset(Orientation.SOUTHEAST);
-        this.climbNorthWest = resources.getSmokeOffset(Orientation.NORTHWEST);
-        this.climbSouthWest = resources.getSmokeOffset(Orientation.SOUTHWEST);
+        this.smokeEast = resources.getSmokeOffset(Orientation.EAST);
+        this.smokeWest = resources.getSmokeOffset(Orientation.WEST);
+        this.smokeNorth = resources.getSmokeOffset(Orientation.NORTH);
+        this.smokeSouth = resources.getSmokeOffset(Orientation.SOUTH);
+        this.smokeNorthEast = resources.getSmokeOffset(Orientation.NORTHEAST);
+        this.smokeSouthEast = resources.getSmokeOffset(Orientation.SOUTHEAST);
+        this.smokeNorthWest = resources.getSmokeOffset(Orientation.NORTHWEST);
+        this.smokeSouthWest = resources.getSmokeOffset(Orientation.SOUTHWEST);
 
         this.eastHitBox = resources.getBodyOffset(Orientation.EAST);
         this.westHitBox = resources.getBodyOffset(Orientation.WEST);
@@ -10761,21 +10761,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       @Override
       public Position getAttackOffset(final Orientation direction) {
         if (Orientation.EAST.equals(direction))
-          return this.aimPosition;
+          return this.attackOffsetEast;
         if (Orientation.NORTH.equals(direction))
-          return this.dropPosition;
+          return this.attackOffsetNorth;
         if (Orientation.NORTHEAST.equals(direction))
-          return this.northEastOffset;
+          return this.attackOffsetNorthEast;
         if (Orientation.NORTHWEST.equals(direction))
-          return this.northWestOffset;
+          return this.attackOffsetNorthWest;
         if (Orientation.SOUTH.equals(direction))
-          return this.hitPosition;
+          return this.attackOffsetSouth;
         if (Orientation.SOUTHEAST.equals(direction))
-          return this.blockPosition;
+          return this.attackOffsetSouthEast;
         if (Orientation.SOUTHWEST.equals(direction))
-          return this.restPosition;
+          return this.attackOffsetSouthWest;
         if (Orientation.WEST.equals(direction))
-          return this.originPosition;
+          return this.attackOffsetWest;
 
         // Reached for null or any orientation outside the eight compass points.
         throw new IllegalStateException("Unknown orientation '" + direction + "'");
@@ -10811,19 +10811,19 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (Orientation.EAST.equals(direction))
           return this.headEast;
         if (Orientation.NORTH.equals(direction))
-          return this.northSpriteB;
+          return this.headNorth;
         if (Orientation.NORTHEAST.equals(direction))
-          return this.northEastSpriteB;
+          return this.headNorthEast;
         if (Orientation.NORTHWEST.equals(direction))
-          return this.northWestSpriteB;
+          return this.headNorthWest;
         if (Orientation.SOUTH.equals(direction))
-          return this.southSpriteB;
+          return this.headSouth;
         if (Orientation.SOUTHEAST.equals(direction))
-          return this.southEastSpriteB;
+          return this.headSouthEast;
         if (Orientation.SOUTHWEST.equals(direction))
-          return this.southWestSpriteB;
+          return this.headSouthWest;
         if (Orientation.WEST.equals(direction))
-          return this.westSpriteB;
+          return this.headWest;
 
         // Same rule as getAttackOffset: null or any unlisted orientation throws.
         throw new IllegalStateException("Unknown orientation '" + direction + "'");
@@ -10840,7 +10840,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         if (Orientation.NORTH.equals(direction))
           return this.slashNorth;
         if (Orientation.NORTHEAST.equals(direction))
-          return this.eastLabelPosition;
+          return this.slashNorthEast;
         if (Orientation.NORTHWEST.equals(direction))
           return this.slashNorthWest;
         if (Orientation.SOUTH.equals(direction))
@@ -10869,21 +10869,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       @Override
       public Position getFootOffset(final Orientation direction) {
         if (Orientation.EAST.equals(direction))
-          return this.eastSpriteC;
+          return this.footEast;
         if (Orientation.NORTH.equals(direction))
-          return this.northSpriteC;
+          return this.footNorth;
         if (Orientation.NORTHEAST.equals(direction))
-          return this.northEastSpriteC;
+          return this.footNorthEast;
         if (Orientation.NORTHWEST.equals(direction))
-          return this.defaultPosition;
+          return this.footNorthWest;
         if (Orientation.SOUTH.equals(direction))
-          return this.southSpriteC;
+          return this.footSouth;
         if (Orientation.SOUTHEAST.equals(direction))
-          return this.southEastSpriteC;
+          return this.footSouthEast;
         if (Orientation.SOUTHWEST.equals(direction))
-          return this.southWestSpriteC;
+          return this.footSouthWest;
         if (Orientation.WEST.equals(direction))
-          return this.westSpriteC;
+          return this.footWest;
 
         // Same rule as getAttackOffset: null or any unlisted orientation throws.
         throw new IllegalStateException("Unknown orientation '" + direction + "'");
@@ -11110,21 +11110,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       @Override
       public Position getSmokeOffset(final Orientation direction) {
         if (Orientation.EAST.equals(direction))
-          return this.climbEast;
+          return this.smokeEast;
         if (Orientation.NORTH.equals(direction))
-          return this.climbNorth;
+          return this.smokeNorth;
         if (Orientation.NORTHEAST.equals(direction))
-          return this.climbNorthEast;
+          return this.smokeNorthEast;
         if (Orientation.NORTHWEST.equals(direction))
-          return this.climbNorthWest;
+          return this.smokeNorthWest;
         if (Orientation.SOUTH.equals(direction))
-          return this.climbSouth;
+          return this.smokeSouth;
         if (Orientation.SOUTHEAST.equals(direction))
-          return this.climbSouthEast;
+          return this.smokeSouthEast;
         if (Orientation.SOUTHWEST.equals(direction))
-          return this.climbSouthWest;
+          return this.smokeSouthWest;
         if (Orientation.WEST.equals(direction))
-          return this.climbWest;
+          return this.smokeWest;
 
         // Same rule as getAttackOffset: null or any unlisted orientation throws.
         throw new IllegalStateException("Unknown orientation '" + direction + "'");
@@ -11133,21 +11133,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       @Override
       public Position getMuzzleOffset(final Orientation direction) {
         if (Orientation.EAST.equals(direction))
-          return this.eastTimeline;
+          return this.muzzleEast;
         if (Orientation.NORTH.equals(direction))
-          return this.northTimeline;
+          return this.muzzleNorth;
         if (Orientation.NORTHEAST.equals(direction))
-          return this.northEastTimeline;
+          return this.muzzleNorthEast;
         if (Orientation.NORTHWEST.equals(direction))
-          return this.northWestTimeline;
+          return this.muzzleNorthWest;
         if (Orientation.SOUTH.equals(direction))
-          return this.runSouth;
+          return this.muzzleSouth;
         if (Orientation.SOUTHEAST.equals(direction))
-          return this.runSouthEast;
+          return this.muzzleSouthEast;
         if (Orientation.SOUTHWEST.equals(direction))
-          return this.runSouthWest;
+          return this.muzzleSouthWest;
         if (Orientation.WEST.equals(direction))
-          return this.runWest;
+          return this.muzzleWest;
 
         // Same rule as getAttackOffset: null or any unlisted orientation throws.
         throw new IllegalStateException("Unknown orientation '" + direction + "'");
@@ -11156,21 +11156,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       @Override
       public Position getPelletOffset(final Orientation direction) {
         if (Orientation.EAST.equals(direction))
-          return this.eastDuration;
+          return this.pelletEast;
         if (Orientation.NORTH.equals(direction))
-          return this.hurtNorth;
+          return this.pelletNorth;
         if (Orientation.NORTHEAST.equals(direction))
-          return this.hurtNorthEast;
+          return this.pelletNorthEast;
         if (Orientation.NORTHWEST.equals(direction))
-          return this.hurtNorthWest;
+          return this.pelletNorthWest;
         if (Orientation.SOUTH.equals(direction))
-          return this.hurtSouth;
+          return this.pelletSouth;
         if (Orientation.SOUTHEAST.equals(direction))
-          return this.hurtSouthEast;
+          return this.pelletSouthEast;
         if (Orientation.SOUTHWEST.equals(direction))
-          return this.hurtSouthWest;
+          return this.pelletSouthWest;
         if (Orientation.WEST.equals(direction))
-          return this.hurtWest;
+          return this.pelletWest;
 
         // Same rule as getAttackOffset: null or any unlisted orientation throws.
         throw new IllegalStateException("Unknown orientation '" + direction + "'");
@@ -11179,21 +11179,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       @Override
       public Position getSeatOffset(final Orientation direction) {
         if (Orientation.EAST.equals(direction))
-          return this.eastPosition;
+          return this.seatEast;
         if (Orientation.NORTH.equals(direction))
-          return this.northPosition;
+          return this.seatNorth;
         if (Orientation.NORTHEAST.equals(direction))
-          return this.northEastPosition;
+          return this.seatNorthEast;
         if (Orientation.NORTHWEST.equals(direction))
-          return this.northWestPosition;
+          return this.seatNorthWest;
         if (Orientation.SOUTH.equals(direction))
-          return this.southPosition;
+          return this.seatSouth;
         if (Orientation.SOUTHEAST.equals(direction))
-          return this.southEastPosition;
+          return this.seatSouthEast;
         if (Orientation.SOUTHWEST.equals(direction))
-          return this.southWestPosition;
+          return this.seatSouthWest;
         if (Orientation.WEST.equals(direction))
-          return this.walkWest;
+          return this.seatWest;
 
         // Same rule as getAttackOffset: null or any unlisted orientation throws.
         throw new IllegalStateException("Unknown orientation '" + direction + "'");
@@ -11202,21 +11202,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       @Override
       public Position getScopeOffset(final Orientation direction) {
         if (Orientation.EAST.equals(direction))
-          return this.eastSpriteA;
+          return this.scopeEast;
         if (Orientation.NORTH.equals(direction))
-          return this.idleNorth;
+          return this.scopeNorth;
         if (Orientation.NORTHEAST.equals(direction))
-          return this.idleNorthEast;
+          return this.scopeNorthEast;
         if (Orientation.NORTHWEST.equals(direction))
-          return this.idleNorthWest;
+          return this.scopeNorthWest;
         if (Orientation.SOUTH.equals(direction))
-          return this.idleSouth;
+          return this.scopeSouth;
         if (Orientation.SOUTHEAST.equals(direction))
-          return this.idleSouthEast;
+          return this.scopeSouthEast;
         if (Orientation.SOUTHWEST.equals(direction))
-          return this.idleSouthWest;
+          return this.scopeSouthWest;
         if (Orientation.WEST.equals(direction))
-          return this.idleWest;
+          return this.scopeWest;
 
         // Same rule as getAttackOffset: null or any unlisted orientation throws.
         throw new IllegalStateException("Unknown orientation '" + direction + "'");
