@@ -10344,9 +10344,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     private static final class CharacterAnimationSet implements SpriteSheet {
 
+      private int columns;
+      private int rows;
       private int frameCount;
-      private int frameRate;
-      private int index;
       private Position seatEast;
       private Position seatNorth;
       private Position seatNorthEast;
@@ -10363,8 +10363,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private Position attackOffsetSouthEast;
       private Position attackOffsetSouthWest;
       private Position attackOffsetWest;
-      private SpriteSheet.IntArrayBox shadowSprite;
-      private SpriteSheet.IntArrayBox overlaySprite;
+      private SpriteSheet.IntArrayBox indexTable;
+      private SpriteSheet.IntArrayBox offsetTable;
       private Position scopeEast;
       private Position scopeWest;
       private Position scopeNorth;
@@ -10516,11 +10516,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
        * source on each call. With reduce set, everything from the fly sprite onward stays null.
        */
       public CharacterAnimationSet(final SpriteSheet resources, final boolean reduce) {
-        // frameCount holds the column count and frameRate the row count; getColumns and getRows
-        // return them unchanged. index holds getFrameCount.
-        this.frameCount = resources.getColumns();
-        this.frameRate = resources.getRows();
-        this.index = resources.getFrameCount();
+        // columns holds the column count and rows the row count; getColumns and getRows
+        // return them unchanged. frameCount holds getFrameCount.
+        this.columns = resources.getColumns();
+        this.rows = resources.getRows();
+        this.frameCount = resources.getFrameCount();
         // The weapon, shell and machine-gun offsets are read from the sheet on each call.
         this.offsetSource = resources;
 
@@ -10540,8 +10540,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.attackOffsetSouthEast = resources.getAttackOffset(Orientation.SOUTHEAST);
         this.attackOffsetSouthWest = resources.getAttackOffset(Orientation.SOUTHWEST);
         this.attackOffsetWest = resources.getAttackOffset(Orientation.WEST);
-        this.shadowSprite = resources.getIndexTable();
-        this.overlaySprite = resources.getOffsetTable();
+        this.indexTable = resources.getIndexTable();
+        this.offsetTable = resources.getOffsetTable();
 
         // The scope offsets are read three times for each orientation into three field groups.
         // Only the third group, read back by getSlashOffset, is returned by any getter shown.
@@ -10710,7 +10710,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public int getColumns() {
-        return this.frameCount;
+        return this.columns;
       }
 
       @Override
@@ -10944,7 +10944,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public int getRows() {
-        return this.frameRate;
+        return this.rows;
       }
 
       @Override
@@ -11004,7 +11004,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public SpriteSheet.IntArrayBox getIndexTable() {
-        return this.shadowSprite;
+        return this.indexTable;
       }
 
       @Override
@@ -11044,7 +11044,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public int getFrameCount() {
-        return this.index;
+        return this.frameCount;
       }
 
       @Override
@@ -11094,7 +11094,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
       @Override
       public SpriteSheet.IntArrayBox getOffsetTable() {
-        return this.overlaySprite;
+        return this.offsetTable;
       }
 
       @Override
