@@ -2382,7 +2382,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
     Cooldown stateMachine;
 
-    private CharacterAnimationSet resourceListener;
+    private CharacterAnimationSet cachedAnimationSet;
 
     /**
      * Cached footprint, created on first use
@@ -4408,19 +4408,19 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     public final SpriteSheet getAnimationSet() {
         // The sheet is wrapped once. After that, getOrLoadResource returns this wrapper instead of
         // the cached sheet. The second argument depends on a prefix of the resource name.
-        if (resourceListener == null) {
+        if (cachedAnimationSet == null) {
             SpriteSheet sheet = getOrLoadResource();
-            resourceListener = new CharacterAnimationSet(sheet,
+            cachedAnimationSet = new CharacterAnimationSet(sheet,
                     getResourceName()
                     .startsWith(new String(new char[]{(char) (int) Math.abs(112L), 'e', 'd', (char) Math.abs(101),
                     (char) (int) Math.abs(115.0), (char) (int) Math.abs(116.0), (char) Math.abs(114),
                     (char) (int) Math.abs(105.0), (char) (int) Math.abs(97.0), 'n'})));
         }
-        return resourceListener;
+        return cachedAnimationSet;
     }
 
     public final SpriteSheet getOrLoadResource() {
-        CharacterAnimationSet animationSet = resourceListener;
+        CharacterAnimationSet animationSet = cachedAnimationSet;
         if (animationSet != null) {
             return animationSet;
         }

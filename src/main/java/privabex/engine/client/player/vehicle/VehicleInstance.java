@@ -253,7 +253,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	private MapInstanceAbstract map;
 	private int[] colorKeyPixels;
 	private MapInstanceAbstract.MapQueryAbstract mapQuery;
-	private MotionPreset bounds3;
+	private MotionPreset motionPreset;
 	private boolean initialized;
 	private BodyDamageTracker damageState;
 
@@ -290,7 +290,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		// Holds the pixels decoded from the vehicle's alternate color.
 		colorKeyPixels = Vehicle.decodeColor(vehicle2.getAlternateColor());
 		mapQuery = map.getMapQuery();
-		bounds3 = vehicle2.getType().getMotionPreset();
+		motionPreset = vehicle2.getType().getMotionPreset();
 		// Set before any area is built, so it is already true while the loops below run.
 		initialized = true;
 		// Receives this before the area maps are filled.
@@ -3603,8 +3603,8 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             magnitude *=
                     (VehicleType.STANDARD_HATCHBACK.getMotionPreset().originX *
                             (isInReverse() ? 1 : VehicleType.STANDARD_HATCHBACK.getMotionPreset().damping)) /
-                            (bounds3.originX *
-                                    (isInReverse() ? 1 : bounds3.damping));
+                            (motionPreset.originX *
+                                    (isInReverse() ? 1 : motionPreset.damping));
         // A head-on hit while this vehicle is under 5% health, or a side hit from a vehicle under
         // 5%, is cut to a hundredth. Any other forward head-on hit is cut to a tenth. For example,
         // 250 becomes 2.5 or 25.
@@ -4092,7 +4092,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	}
 
 	public MotionPreset getEntityInfo() {
-		return bounds3;
+		return motionPreset;
 	}
 
 	public boolean hasBlockedSide(Orientation direction) {
