@@ -4402,7 +4402,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     public Sprite getSpriteFor(Orientation orientation) {
-        return getOrLoadResource().getJumpSprite().getSprite(orientation).getSprite();
+        return getOrLoadResource().getStandSprite().getSprite(orientation).getSprite();
     }
 
     public final SpriteSheet getAnimationSet() {
@@ -8795,11 +8795,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
             Boolean override = drawWeaponOverride;
             if (override == null) {
-                return getOrLoadResource().getJumpSprite().getSprite(getOrientation());
+                return getOrLoadResource().getStandSprite().getSprite(getOrientation());
             }
 
             // A true override shows the flash sprite, false the switch sprite, and null falls back
-            // to the jump sprite above.
+            // to the stand sprite above.
             SpriteInstance sprite = (override.booleanValue() ? getOrLoadResource().getFlashSprite() : getOrLoadResource().getSwitchSprite()).getSprite(getOrientation());
             // rewind to the first frame
             while (sprite.getFrame() != 0) {
@@ -10454,7 +10454,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites crouchFrames;
       private DirectionalSprites blockFrames;
       private DirectionalSprites hoverFrames;
-      private DirectionalSprites jumpFrames;
+      private DirectionalSprites standFrames;
       private DirectionalSprites swimFrames;
       private DirectionalSprites flyFrames;
       private DirectionalSprites hurtFrames;
@@ -10629,12 +10629,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.southWestHitBox = resources.getBodyOffset(Orientation.SOUTHWEST);
 
         // These six sprites are copied even for a reduced set. On a reduced set, getCrouchSprite,
-        // getBlockSprite, getHoverSprite, getJumpSprite and getSwimSprite return values, but
+        // getBlockSprite, getHoverSprite, getStandSprite and getSwimSprite return values, but
         // getIdleSprite returns null.
         this.crouchFrames = resources.getCrouchSprite().copy();
         this.blockFrames = resources.getBlockSprite().copy();
         this.hoverFrames = resources.getHoverSprite().copy();
-        this.jumpFrames = resources.getJumpSprite().copy();
+        this.standFrames = resources.getStandSprite().copy();
         this.swimFrames = resources.getSwimSprite().copy();
         this.turretFrames = resources.getTurretSprite().copy();
 
@@ -10729,8 +10729,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getJumpSprite() {
-        return this.jumpFrames;
+      public DirectionalSprites getStandSprite() {
+        return this.standFrames;
       }
 
       @Override

@@ -75,18 +75,18 @@ public class Distributor extends Pedestrian {
 
 	@Override
 	public SpriteSheet loadResource() {
-		// Theme sprites at 0.75 scale. Swim and turret poses reuse the jump sprite.
+		// Theme sprites at 0.75 scale. Swim and turret poses reuse the stand sprite.
 		return new EngineHolder.IdleSpriteDecorator(SpriteFactory.createThemeSprites(
 				getResourceName(), .75f), getMoveSpeed()) {
 
 			@Override
 			public DirectionalSprites getSwimSprite() {
-				return super.getJumpSprite();
+				return super.getStandSprite();
 			}
 
 			@Override
 			public DirectionalSprites getTurretSprite() {
-				return super.getJumpSprite();
+				return super.getStandSprite();
 			}
 		};
 

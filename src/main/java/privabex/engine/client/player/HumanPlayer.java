@@ -1395,8 +1395,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			}
 			@Override
 			public DirectionalSprites getSwitchSprite() {
-				// The switch, flash and muzzle flash sprites all reuse the jump sprite.
-				return super.getJumpSprite();
+				// The switch, flash and muzzle flash sprites all reuse the stand sprite.
+				return super.getStandSprite();
 			}
 			@Override
 			public DirectionalSprites getSlideSprite() {
@@ -1431,7 +1431,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			}
 			@Override
 			public DirectionalSprites getFlashSprite() {
-				return super.getJumpSprite();
+				return super.getStandSprite();
 			}
 			@Override
 			public DirectionalSprites getExplosionSprite() {
@@ -1447,7 +1447,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 			}
 			@Override
 			public DirectionalSprites getMuzzleFlashSprite() {
-				return super.getJumpSprite();
+				return super.getStandSprite();
 			}
 			@Override
 			public DirectionalSprites getCapSprite() {

@@ -95,8 +95,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getJumpSprite() {
-        return wrapped.getJumpSprite();
+    public DirectionalSprites getStandSprite() {
+        return wrapped.getStandSprite();
     }
 
     @Override
@@ -1148,7 +1148,7 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     /**
-     * Extends IdleSpriteDecorator, so most sprite getters already return the jump set. This class
+     * Extends IdleSpriteDecorator, so most sprite getters already return the stand set. This class
      * changes only block, crouch, swim and the two tables. The two Rectangles hold the same values
      * as CrouchSpriteDecorator's crouchBounds and standBounds.
      */
@@ -1215,11 +1215,11 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     /**
-     * Sends nearly every sprite getter to the wrapped sheet's jump set. Each calls
-     * super.getJumpSprite() rather than getJumpSprite(), so a subclass that overrides jump does
+     * Sends nearly every sprite getter to the wrapped sheet's stand set. Each calls
+     * super.getStandSprite() rather than getStandSprite(), so a subclass that overrides stand does
      * not change these answers. The base velocity and speed changes on idle, run, death, pressed
      * and the rest are dropped, because those base getters are never called. Getters not
-     * overridden here, such as jump, block, crouch and shell, keep the base behaviour.
+     * overridden here, such as stand, block, crouch and shell, keep the base behaviour.
      */
     public static abstract class IdleSpriteDecorator extends EngineHolder {
         public static final Rectangle idleBounds = new Rectangle(36, 54, 30, 30);
@@ -1231,62 +1231,62 @@ public abstract class EngineHolder implements SpriteSheet {
 
         @Override
         public DirectionalSprites getIdleSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getWalkSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getRunSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getFallSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getHurtSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getDeathSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getAttackSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getShootSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getReloadSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getSwitchSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getDashSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getLadderSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
@@ -1299,102 +1299,102 @@ public abstract class EngineHolder implements SpriteSheet {
 
         @Override
         public DirectionalSprites getClimbSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getFlySprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getDefaultSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getEmptySprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getDamagedSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getPortraitSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getVictorySprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getPressedSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getHoverSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getOverlaySprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getIconSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getGlowSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getShadowSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getBorderSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getFlashSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getTrailSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getExplosionSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getDebrisSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getSparkSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getCorpseSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
@@ -1407,42 +1407,42 @@ public abstract class EngineHolder implements SpriteSheet {
 
         @Override
         public DirectionalSprites getGripSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getMagazineSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getSightSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getPelletSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getCasingSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getMuzzleFlashSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getHolsterSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getSheathSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
@@ -1454,17 +1454,17 @@ public abstract class EngineHolder implements SpriteSheet {
 
         @Override
         public DirectionalSprites getPropSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getBeltSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
 
         @Override
         public DirectionalSprites getCapSprite() {
-            return super.getJumpSprite();
+            return super.getStandSprite();
         }
     }
 }

@@ -264,7 +264,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getJumpSprite() {
+            public DirectionalSprites getStandSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd'}), -1, speedScale));
             }
 

@@ -19,7 +19,7 @@ public interface SpriteSheet
 
     DirectionalSprites getRunSprite();
 
-    DirectionalSprites getJumpSprite();
+    DirectionalSprites getStandSprite();
 
     DirectionalSprites getFallSprite();
 

@@ -218,7 +218,7 @@ public class SpeechBubble implements Drawable.DrawableAnimatedAndRemovable {
 		if (target != null) {
 			if (sprite == null) {
 				sprite =
-						target.getOrLoadResource().getJumpSprite().getSprite(Orientation.SOUTH).copy();
+						target.getOrLoadResource().getStandSprite().getSprite(Orientation.SOUTH).copy();
 				// Advances the new sprite six frames before its first draw.
 				for (int i = 0; i < 6; i++)
 					sprite.advance();

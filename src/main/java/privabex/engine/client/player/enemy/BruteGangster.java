@@ -63,14 +63,14 @@ public class BruteGangster extends Gangster
                 return animation;
             }
 
-            // Switch, flash and throw all return super.getJumpSprite(). Because this goes through
-            // super, a jump override added to this decorator would not reach them. Pressed, trail
+            // Switch, flash and throw all return super.getStandSprite(). Because this goes through
+            // super, a stand override added to this decorator would not reach them. Pressed, trail
             // and casing are different: they call without super and would pick up such an
             // override.
             @Override
             public DirectionalSprites getSwitchSprite()
             {
-                return super.getJumpSprite();
+                return super.getStandSprite();
             }
 
             @Override
@@ -127,7 +127,7 @@ public class BruteGangster extends Gangster
             @Override
             public DirectionalSprites getFlashSprite()
             {
-                return super.getJumpSprite();
+                return super.getStandSprite();
             }
 
             @Override
@@ -179,7 +179,7 @@ public class BruteGangster extends Gangster
             @Override
             public DirectionalSprites getThrowSprite()
             {
-                return super.getJumpSprite();
+                return super.getStandSprite();
             }
 
             @Override

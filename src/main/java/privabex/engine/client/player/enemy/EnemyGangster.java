@@ -100,9 +100,9 @@ public class EnemyGangster extends Gangster {
 
             @Override
             public DirectionalSprites getFlashSprite() {
-                // Uses super's jump sprite unchanged. The switch and muzzle-flash sprites share
+                // Uses super's stand sprite unchanged. The switch and muzzle-flash sprites share
                 // it.
-                return super.getJumpSprite();
+                return super.getStandSprite();
             }
 
 			@Override
@@ -287,7 +287,7 @@ public class EnemyGangster extends Gangster {
 
             @Override
             public DirectionalSprites getSwitchSprite() {
-                return super.getJumpSprite();
+                return super.getStandSprite();
             }
 
             @Override
@@ -391,7 +391,7 @@ public class EnemyGangster extends Gangster {
 
             @Override
             public DirectionalSprites getMuzzleFlashSprite() {
-                return super.getJumpSprite();
+                return super.getStandSprite();
             }
 
             @Override

@@ -72,13 +72,13 @@ public class HeavyGangster extends Gangster
                 return animation;
             }
 
-            // Switch, flash and throw return super.getJumpSprite(), so a jump override added here
+            // Switch, flash and throw return super.getStandSprite(), so a stand override added here
             // would bypass them. Pressed, trail and casing call without super and would pick it
             // up.
             @Override
             public DirectionalSprites getSwitchSprite()
             {
-                return super.getJumpSprite();
+                return super.getStandSprite();
             }
 
             // Slide, explosion and grip use 0.4 here, where the brute's slide and explosion use
@@ -142,7 +142,7 @@ public class HeavyGangster extends Gangster
             @Override
             public DirectionalSprites getFlashSprite()
             {
-                return super.getJumpSprite();
+                return super.getStandSprite();
             }
 
             // Border, at 0.35, has the lowest speed factor in these decorators.
@@ -211,7 +211,7 @@ public class HeavyGangster extends Gangster
             @Override
             public DirectionalSprites getThrowSprite()
             {
-                return super.getJumpSprite();
+                return super.getStandSprite();
             }
 
             @Override

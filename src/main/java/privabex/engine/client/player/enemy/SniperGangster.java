@@ -190,7 +190,7 @@ public class SniperGangster extends Gangster
             }
 
             // Only this variant and the brute and heavy variants override throw, and only this one
-            // speeds it up rather than mapping it to jump.
+            // speeds it up rather than mapping it to stand.
             @Override
             public DirectionalSprites getThrowSprite()
             {
