@@ -6343,7 +6343,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     StateTransacting createTransactingState(final AbstractPlayer other, final Callback onComplete, final Callback onFollowUp, final Callback onTimeout, final boolean notifyServer, final PlayerRouteState routeState) {
         StateTransacting t = new StateTransacting(this, other);
-        t.setSequence(new AnimationSequence(getOrLoadResource().getHoverSprite(), new AnimationSequence.SpriteSequenceFrame[] {
+        t.setSequence(new AnimationSequence(getOrLoadResource().getTransactSprite(), new AnimationSequence.SpriteSequenceFrame[] {
                 new AnimationSequence.SpriteSequenceFrame(0, new Callback() {
                     @Override
                     public void perform() {
@@ -10453,7 +10453,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private Position southWestHitBox;
       private DirectionalSprites crouchFrames;
       private DirectionalSprites blockFrames;
-      private DirectionalSprites hoverFrames;
+      private DirectionalSprites transactFrames;
       private DirectionalSprites standFrames;
       private DirectionalSprites swimFrames;
       private DirectionalSprites flyFrames;
@@ -10629,11 +10629,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.southWestHitBox = resources.getBodyOffset(Orientation.SOUTHWEST);
 
         // These six sprites are copied even for a reduced set. On a reduced set, getCrouchSprite,
-        // getBlockSprite, getHoverSprite, getStandSprite and getSwimSprite return values, but
+        // getBlockSprite, getTransactSprite, getStandSprite and getSwimSprite return values, but
         // getIdleSprite returns null.
         this.crouchFrames = resources.getCrouchSprite().copy();
         this.blockFrames = resources.getBlockSprite().copy();
-        this.hoverFrames = resources.getHoverSprite().copy();
+        this.transactFrames = resources.getTransactSprite().copy();
         this.standFrames = resources.getStandSprite().copy();
         this.swimFrames = resources.getSwimSprite().copy();
         this.turretFrames = resources.getTurretSprite().copy();
@@ -10973,8 +10973,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getHoverSprite() {
-        return this.hoverFrames;
+      public DirectionalSprites getTransactSprite() {
+        return this.transactFrames;
       }
 
       @Override

@@ -447,8 +447,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getHoverSprite() {
-        return wrapped.getHoverSprite();
+    public DirectionalSprites getTransactSprite() {
+        return wrapped.getTransactSprite();
     }
 
     @Override
@@ -1338,7 +1338,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getHoverSprite() {
+        public DirectionalSprites getTransactSprite() {
             return super.getStandSprite();
         }
 

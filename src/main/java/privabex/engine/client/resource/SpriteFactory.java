@@ -424,7 +424,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getHoverSprite() {
+            public DirectionalSprites getTransactSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'t', 'r', 'a', 'n', 's', 'a', 'c', 't'}), -1, speedScale));
             }
 

@@ -82,7 +82,7 @@ public interface SpriteSheet
 
     DirectionalSprites getDisabledSprite();
 
-    DirectionalSprites getHoverSprite();
+    DirectionalSprites getTransactSprite();
 
     DirectionalSprites getPressedSprite();
 
