@@ -5024,7 +5024,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 	}
 
 	/**
-	 * Teardown order: the registered detach commands run, then the eventBus command, then the
+	 * Teardown order: the registered detach commands run, then the occupancySubscription command, then the
 	 * physics body is removed from the game state, and finally the current state is destroyed.
 	 */
 	public void dispose() {
@@ -5033,7 +5033,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		}
 		// The field is read into a local once, so the null check and the call see the same
 		// command.
-		privabex.engine.client.eventbus.Command w = eventBus;
+		privabex.engine.client.eventbus.Command w = occupancySubscription;
 		if (w != null)
 			w.execute();
 
@@ -5043,7 +5043,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 		getCurrentState().destroyState();
 	}
 
-	private Command eventBus;
+	private Command occupancySubscription;
 
 	public VehicleControl getVehicleControl() {
 		return vehicleControl;
@@ -7149,7 +7149,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                     }.scheduleIn(500);
                 }
                 // React when another player takes over the vehicle this character is in
-                AbstractPlayer.this.eventBus = VehicleOccupancyEvent.subscribe(new VehicleOccupancyEvent.Handler() {
+                AbstractPlayer.this.occupancySubscription = VehicleOccupancyEvent.subscribe(new VehicleOccupancyEvent.Handler() {
                     @Override
                     public void onVehicleOccupancy(VehicleOccupancyEvent event) {
                         // This reads the character's current vehicle when the event fires, not the
@@ -8156,8 +8156,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         // Runs before the idle state is entered. Under the vehicle lock it frees the seat:
         // FRONT_LEFT is the driver seat, so it clears the driver and refreshes the driver state,
-        // while any other seat removes this player as a passenger. A pending eventBus command runs
-        // once and is then cleared so it cannot fire again.
+        // while any other seat removes this player as a passenger. A pending
+        // occupancySubscription command runs once and is then cleared so it cannot fire again.
         stateIdle.addBeforeEnterCallback(new CallbackParam<CharacterState>() {
             @Override public void perform(CharacterState from) {
                 synchronized (vehicleState.getVehicle().getLock()) {
@@ -8168,9 +8168,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                         vehicleState.getVehicle().removePlayer(AbstractPlayer.this);
                     }
                 }
-                if (eventBus != null) {
-                    eventBus.execute();
-                    eventBus = null;
+                if (occupancySubscription != null) {
+                    occupancySubscription.execute();
+                    occupancySubscription = null;
                 }
             }
         });
