@@ -3849,7 +3849,7 @@ public class MultiplayerManager {
                                 MapScreen.logMessage("Failed to lookup mission target using id " +
                                         getCurrentSession().getEndTarget().getProfileId());
                             }
-                        } else if (getSessionId() != null && MapScreen.getInstance().getPlayer().getTargetTracker() != null && killed instanceof MultiplayerRemotePlayer) {
+                        } else if (getSessionId() != null && MapScreen.getInstance().getPlayer().getCountdownDialog() != null && killed instanceof MultiplayerRemotePlayer) {
                             MultiplayerRemotePlayer deceased = (MultiplayerRemotePlayer) killed;
                             List<BaseCharacter> characters = deceased.getCharacters();
                             Log.debug("Killed remote player's group size = " + characters.size());
@@ -3869,7 +3869,7 @@ public class MultiplayerManager {
 
                                 // Whether armed soldiers are still alive is passed on to the
                                 // respawn.
-                                MapScreen.getInstance().getPlayer().getTargetTracker().finish(thereAreAliveArmed);
+                                MapScreen.getInstance().getPlayer().getCountdownDialog().finish(thereAreAliveArmed);
                             }
                             return;
                         }

@@ -212,7 +212,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
    private volatile int blinkCount;
    private Map<Long, Integer> costCache = new HashMap<>();
    private boolean awaitingAction;
-   private volatile AbstractPlayer.AttackRecord activeTracker;
+   private volatile AbstractPlayer.AttackRecord attackRecord;
    private int bonusCount;
    private MapInstanceAbstract.MapQueryAbstract mapQuery22;
    private String label;
@@ -224,7 +224,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
    private int cash;
    private boolean attacking;
    private long lastUpdateTime4;
-   private HumanPlayer.CountdownDialog executor;
+   private HumanPlayer.CountdownDialog countdownDialog;
    private boolean actionsDisabled;
    private int pendingStateIndex;
    private long lastSyncTime;
@@ -1956,7 +1956,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             @Override
             public void perform(Boolean success) {
               // Clears the countdown dialog set at 656 once a result arrives.
-              executor = null;
+              countdownDialog = null;
               FontDrawable.FontTransformation trans = new FontDrawable.FontTransformation(new TransformationOld(0.0, 1.0, 12, 0),
                   FontDrawable.FontTransformation.TransformationProperty.OPACITY, new Callback() {
                 @Override
@@ -2093,7 +2093,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                   (char) (int) Math.abs(97.0), 'w', (char) (int) Math.abs(110.0F),
                   (char) Math.abs(32), 'd', 'i', (char) (int) Math.abs(97.0F), 'l',
                   (char) Math.abs(111), (char) (int) Math.abs(103L)}));
-              executor = new CountdownDialog(resultCallback);
+              countdownDialog = new CountdownDialog(resultCallback);
               handleMissionTarget();
             }
           } else if (!getProfile().getArmedSoldiers().isEmpty() &&
@@ -2763,7 +2763,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
     /**
      * The killer must be a MultiplayerRemotePlayer, or the cast throws. A mission already marked
-     * handled is only logged, and executor is not finished in that case.
+     * handled is only logged, and countdownDialog is not finished in that case.
      */
     void handleMissionTarget() {
         MultiplayerMission activeMission = ((MultiplayerRemotePlayer)
@@ -2829,7 +2829,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         }
 
         // Reached for both timed and untimed missions.
-        executor.finish(true);
+        countdownDialog.finish(true);
     }
 
     public void cancel() {
@@ -3126,7 +3126,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 
     @Override
     public void setAttackRecord(AttackRecord tracker) {
-        this.activeTracker = tracker;
+        this.attackRecord = tracker;
     }
 
     public AngleRange getAngleBounds() {
@@ -3189,8 +3189,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
         return callbackTarget;
     }
 
-    public HumanPlayer.CountdownDialog getTargetTracker() {
-        return executor;
+    public HumanPlayer.CountdownDialog getCountdownDialog() {
+        return countdownDialog;
     }
 
     public int getPlayerScore() {
@@ -3564,7 +3564,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	 */
 	@Override
 	public AbstractPlayer.AttackRecord getAttackRecord() {
-		return activeTracker;
+		return attackRecord;
 	}
 
 	@Override
