@@ -657,7 +657,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
     private Map<AbstractPlayer, Long> noticeTimes;
 
-    private PlayerGroup behavior;
+    private PlayerGroup playerGroup;
 
     private int frameRate;
 
@@ -667,19 +667,19 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
     private Route route3;
 
-    Enemy(privabex.engine.client.domain.entity.Enemy character, PlayerGroup behavior, MapInstanceAbstract mapInstance) {
+    Enemy(privabex.engine.client.domain.entity.Enemy character, PlayerGroup playerGroup, MapInstanceAbstract mapInstance) {
         super(character, new AbstractPlayer.StateIdle(null), mapInstance);
         this.entity = character;
         this.rangeLimit = getWeaponType().getRateOfFireMS(false);
         this.lastSeenTimes = new HashMap<>();
         this.noticeTimes = new HashMap<>();
 
-        this.behavior = behavior;
-        if (behavior != null) behavior.addPlayer(this);
+        this.playerGroup = playerGroup;
+        if (playerGroup != null) playerGroup.addPlayer(this);
 
         // Counts after this enemy has joined its group above, so a group that already held 2
         // players gives 3 * 25000 = 75000. Enemies without a group use 1 * 25000.
-        this.frameRate = (behavior != null ? behavior.getPlayerCount() : 1) * 25000;
+        this.frameRate = (playerGroup != null ? playerGroup.getPlayerCount() : 1) * 25000;
         // A random start in [0, frameRate) keeps enemies of one group from all acting on the same
         // tick.
         this.idleTicks = (int)(Math.random() * this.frameRate);
@@ -1223,7 +1223,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	void scanForTargets(List<AbstractPlayer> nearbyPlayers, Rectangle hitRect)
 	{
 		int limit;
-		if (behavior == null)
+		if (playerGroup == null)
 		{
 			limit = 150;
 		}
@@ -1352,7 +1352,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 									
 									// In a group, every Enemy member records the notice, not only
 									// this one.
-									PlayerGroup group = behavior;
+									PlayerGroup group = playerGroup;
 									if (group != null)
 									{
 										for (AbstractPlayer enemy2_ : group.getPlayers())
@@ -1508,8 +1508,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     (char) (int) Math.abs(99L), (char) (int) Math.abs(116.0), (char) Math.abs(101), 'r',
                     (char) Math.abs(32), '['}) + this + new String(new char[]{(char) Math.abs(93)}));
             target = this;
-        } else if (behavior != null) {
-            behavior.putRectangle(target, target.getBounds2());
+        } else if (playerGroup != null) {
+            playerGroup.putRectangle(target, target.getBounds2());
         }
 
         int targetDistance = GeometryUtil.distance(target.getCenterX2(), target.getCenterY2(), getCenterX2(), getCenterY2());
@@ -1716,8 +1716,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             // wait up to 1500 ms, staggering the group.
             int holsterClippingPrevention = 700;
             int size;
-            if (behavior != null) {
-                size = behavior.getPlayerCount();
+            if (playerGroup != null) {
+                size = playerGroup.getPlayerCount();
             } else if (isTargetingGangster()) {
                 size = getCharacter().getWorkerStatus().getBoss().getWorkers().size();
             } else {
@@ -2026,7 +2026,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 			// split.
 			if (getVehicle() == null && getRemainingHealth() > 0) {
 
-				if (behavior == null) {
+				if (playerGroup == null) {
 					Log.debug(new String(new char[]{'E', (char) (int) Math.abs(110L), (char) Math.abs(101),
 							(char) (int) Math.abs(109.0), 'y', (char) Math.abs(32), (char) (int) Math.abs(119L), 'i',
 							(char) (int) Math.abs(116L), 'h', (char) (int) Math.abs(111.0F),
@@ -2075,7 +2075,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 						}
 					}.scheduleIn(500);
-				} else if (behavior.allReady() && !behavior.isPaused()) {
+				} else if (playerGroup.allReady() && !playerGroup.isPaused()) {
 					Log.debug(new String(new char[]{(char) (int) Math.abs(69.0F), (char) (int) Math.abs(110L),
 							(char) (int) Math.abs(101.0F), (char) (int) Math.abs(109L), 'y',
 							(char) (int) Math.abs(32.0F), (char) Math.abs(103), (char) (int) Math.abs(114.0), 'o',
@@ -2091,8 +2091,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(char) (int) Math.abs(100L), (char) (int) Math.abs(101.0), (char) (int) Math.abs(97.0),
 							(char) (int) Math.abs(100.0F)}));
 					// Marks the group so its loot is dropped only once
-					behavior.setPaused(true);
-					final Set<AbstractPlayer> groupPlayers = behavior
+					playerGroup.setPaused(true);
+					final Set<AbstractPlayer> groupPlayers = playerGroup
 							.getPlayers();
 					new ScheduledTask() {
 						@Override
@@ -2238,7 +2238,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 		// Runs with no group, or once the whole group is ready, and only while not alerted. The
 		// promo dialog follows 4 s later.
-		if (behavior == null || behavior.allReady()) {
+		if (playerGroup == null || playerGroup.allReady()) {
 			if (!alerted) {
 				final MapRestriction unlocked2 = MapScreen.getInstance().getMap().getActiveRestriction();
 				if (unlocked2 != null) {
@@ -2307,7 +2307,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 		// A dead player is dropped by this enemy, or by every member of its group
 		if (player != null && player.isDead()) {
-			if (behavior == null) {
+			if (playerGroup == null) {
 
 				disengage(player);
 				clearIgnoredPlayer(player);
@@ -2456,7 +2456,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         Log.debug("Dead enemy is initial enemy = " + getCharacter().isInitial() + ", has home position = " + (getAnchorPosition() != null));
         // alerted may have just been set above, so a kill assisted by remote players never records
         // a cleared spot, even for an initial enemy with a home position.
-        if (getCharacter().isInitial() && getAnchorPosition() != null && !isLeaderGangster() && (behavior == null || behavior.allReady()) && !alerted) {
+        if (getCharacter().isInitial() && getAnchorPosition() != null && !isLeaderGangster() && (playerGroup == null || playerGroup.allReady()) && !alerted) {
             addClearedSpot();
         }
 
@@ -3041,15 +3041,15 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					}
 				}
 				
-				if (goal == null && behavior != null) {
+				if (goal == null && playerGroup != null) {
 					synchronized(companionsLock) {
 						for (Engagement engagement : getCompanions()) {
 							if (engagement.getPlayer().isDead()) continue;
 							if (GeometryUtil.distance(getX(), getY(), engagement.getPlayer().getX(), engagement.getPlayer().getY()) < getAttackRange()
 									&& !collidesWith(engagement.getPlayer())) {
-								// The behavior group supplies the rectangle to head for. A null
+								// The player group supplies the rectangle to head for. A null
 								// rectangle moves on to the next companion.
-								Rectangle safeZone = behavior.getRectangle(engagement.getPlayer());
+								Rectangle safeZone = playerGroup.getRectangle(engagement.getPlayer());
 								if (safeZone != null) {
 									Log.debug(new String(new char[]{'C', (char) (int) Math.abs(104L), 'a',
 											(char) (int) Math.abs(115.0), (char) (int) Math.abs(105.0),
@@ -3390,15 +3390,15 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         // Group membership is updated before the field is replaced, so a null state removes this
         // enemy from the group it was in.
         if (state != null) {
-            if (behavior != null && behavior != state) {
-                behavior.removePlayer(this);
+            if (playerGroup != null && playerGroup != state) {
+                playerGroup.removePlayer(this);
             }
             state.addPlayer(this);
         } else {
-            behavior.removePlayer(this);
+            playerGroup.removePlayer(this);
         }
 
-        behavior = state;
+        playerGroup = state;
 
         // The character stores its group as the id in string form, or null when ungrouped.
         getCharacter().setGroup(state != null ? String.valueOf(state.getId()) : null);
@@ -3414,7 +3414,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
     @Override
     public PlayerGroup getState() {
-        return behavior;
+        return playerGroup;
     }
 
     @Override
@@ -3477,8 +3477,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
             projectileId = Math.max(1, (int) Math.round(Math.random() * 5.0));
         }
 
-        // behavior is read once so that the null check and the use see the same group.
-        final PlayerGroup group = behavior;
+        // playerGroup is read once so that the null check and the use see the same group.
+        final PlayerGroup group = playerGroup;
         if (group != null) {
             group.putRectangle(player, player.getCollisionBounds());
         }
@@ -3735,9 +3735,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	void scanForAttackers() {
 		boolean foundCandidate = false;
 		
-		// The scan only applies to a dead enemy with a group behavior and a state. It also does
+		// The scan only applies to a dead enemy with a playerGroup and a state. It also does
 		// nothing once the state reports every member ready.
-		if(!isDead() || behavior == null || getState() == null || getState().allReady()) return;
+		if(!isDead() || playerGroup == null || getState() == null || getState().allReady()) return;
 		
 		for(AbstractPlayer player : getState().getPlayers()) {
 			// Ignore corpses
@@ -4073,7 +4073,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						} else {
 							MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(Utterances.territoryWarnings));
 						}
-					} else if (System.currentTimeMillis() - behavior.getTimestamp() > 5000) {
+					} else if (System.currentTimeMillis() - playerGroup.getTimestamp() > 5000) {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(78.0), 'o', (char) Math.abs(32),
 								(char) Math.abs(115), (char) (int) Math.abs(112.0),
 								(char) (int) Math.abs(101.0F), (char) Math.abs(101), 'c',
@@ -4090,9 +4090,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 								(char) (int) Math.abs(111.0), (char) (int) Math.abs(114L), ' '}) + getResourceName());
 						
 						if (!noticed || !canEngage() || (!MapScreen.getInstance().getPlayer().isArmed() && !MapScreen.getInstance().getPlayer().isDrawing())) {
-							// Every member of behavior.getPlayers() must be an Enemy, or this cast
+							// Every member of playerGroup.getPlayers() must be an Enemy, or this cast
 							// throws.
-							Enemy randEnemy = (Enemy) new RandomPicker<AbstractPlayer>().randomItem(behavior.getPlayers());
+							Enemy randEnemy = (Enemy) new RandomPicker<AbstractPlayer>().randomItem(playerGroup.getPlayers());
 							MapScreen.getInstance().sendCometMessage(randEnemy.speak(getAnimationNames()), randEnemy);
 						} else {
 							if (!MapScreen.getInstance().getPlayer().getProfile().getWorkers().isEmpty() && !(Math.random() > MapScreen.getInstance().getPlayer().getProfile().getWorkers().size() * .15)) {
@@ -4104,7 +4104,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 								MapScreen.getInstance().sendMessage(MapScreen.getInstance().getPlayer().speak(Utterances.territoryWarnings));
 							}							
 						}
-						behavior.setTimestamp(System.currentTimeMillis());
+						playerGroup.setTimestamp(System.currentTimeMillis());
 					}
 				}
 				// A drawing is created only for an in-range target while this enemy is neither
@@ -4134,9 +4134,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	int randomRetargetDelay() {
 		int delay = 200;
 		delay += (int) (Math.random() * 300);
-		if (behavior != null) {
+		if (playerGroup != null) {
 			// add random time depending on how many players are involved
-			delay +=  (int) (Math.random() * (behavior.getPlayerCount() * 300));
+			delay +=  (int) (Math.random() * (playerGroup.getPlayerCount() * 300));
 		}
 		return delay;
 	}
@@ -4198,9 +4198,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	 * this branch, so the recursion goes only one level deep.
 	 */
 	public boolean canTargetPlayer(AbstractPlayer player, boolean group) {
-		if (behavior != null && !group) {
+		if (playerGroup != null && !group) {
 			// Once the whole group is ready, no member picks new targets.
-			if (behavior.allReady()) return false;
+			if (playerGroup.allReady()) return false;
 			for (AbstractPlayer theGoodGuys : getState().getPlayers()) {
 				if (theGoodGuys instanceof Enemy && ((Enemy) theGoodGuys).canTargetPlayer(player, true)) {
 					return true;
@@ -4235,7 +4235,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	public float getBaseSpeed() {
 		// A grouped enemy uses the group's minimum speed as base speed and the maximum as move
 		// speed, so members keep a shared pace.
-		return behavior != null ? behavior.getMinSpeed() : super.getBaseSpeed();
+		return playerGroup != null ? playerGroup.getMinSpeed() : super.getBaseSpeed();
 	}
 
 	protected boolean isFarFromFollowedPlayer(AbstractPlayer player) {
@@ -4267,7 +4267,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 	@Override
 	public float getMoveSpeed() {
-		return behavior == null ? super.getMoveSpeed() : behavior.getMaxSpeed();
+		return playerGroup == null ? super.getMoveSpeed() : playerGroup.getMaxSpeed();
 	}
 
 	/**
