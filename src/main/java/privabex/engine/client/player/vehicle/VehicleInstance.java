@@ -183,7 +183,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	private RemoteVehicleInfo remoteInfo;
 	private MovingVehicleDrawable drawable;
 	private boolean active;
-	private Stopwatch skidSound;
+	private Stopwatch driverlessStopwatch;
 	private int elevation;
 	private boolean animating;
 	private long lastUpdateTime;
@@ -2898,9 +2898,9 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
             ensureNavigator().updateCollisionFilter();
         }
 
-        // The skid stopwatch exists only while the vehicle has no driver. It is null while someone
+        // The stopwatch exists only while the vehicle has no driver. It is null while someone
         // is driving.
-        this.skidSound = o == null ? new Stopwatch(false) : null;
+        this.driverlessStopwatch = o == null ? new Stopwatch(false) : null;
     }
 
     /**
@@ -4280,7 +4280,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 	 * getTime cannot throw. A missing stopwatch gives 0.
 	 */
 	public long getSyncTimestamp() {
-		Stopwatch stopwatch = skidSound;
+		Stopwatch stopwatch = driverlessStopwatch;
 		return stopwatch == null ? 0L : stopwatch.elapsed();
 	}
 
