@@ -1787,13 +1787,13 @@ public class GdxCanvas extends BaseCanvas {
     // There is always at least one segment.
     int arcLength =
         Math.max(1, (int) (f * fraction));
-    // 6.2831855f is 2π as a float, so theta is the sweep of one segment in radians.
+    // theta is the sweep of one segment in radians.
     float theta =
-        fraction * 6.2831855f / arcLength;
+        fraction * MathUtils.PI2 / arcLength;
     float cosTheta = MathUtils.cos(theta);
     float sinTheta = MathUtils.sin(theta);
     // This constant is π/180, converting the start angle from degrees to radians.
-    float startRadians = (float) (startAngleNow * 0.01745329238474369);
+    float startRadians = (float) (startAngleNow * MathUtils.degreesToRadians);
     float x = (float) (MathUtils.cos(startRadians) * radius);
     float y = (float) (radius * MathUtils.sin(startRadians));
     // When the path already has an origin, a straight line joins the current point to the start of

@@ -1972,13 +1972,13 @@ public class CanvasGDX extends ICanvasAbstract{
 		// circle gives 18 segments of 20 degrees, and radius 8 over a half circle gives 6 segments
 		// of 30 degrees. There is always at least one segment.
 		int circleQuality = Math.max(1, (int)(((float) Math.cbrt(radius)) * 6 * polarAngleIncrementDivisor));
-		float polarAngleIncrement = polarAngleIncrementDivisor * 6.2831855F / circleQuality;
+		float polarAngleIncrement = polarAngleIncrementDivisor * MathUtils.PI2 / circleQuality;
 
 		float cosAngleIncrement = MathUtils.cos(polarAngleIncrement);
 		float sineAngleIncrement = MathUtils.sin(polarAngleIncrement);
 
-		// The constant is pi/180, and 6.2831855 above is 2*pi as a float.
-		float startAngleDegreeRad = (float) (startAngleDegrees * 0.01745329238474369);
+		// The constant is pi/180.
+		float startAngleDegreeRad = (float) (startAngleDegrees * MathUtils.degreesToRadians);
 
 		float x = (float) (MathUtils.cos(startAngleDegreeRad) * radius);
 		float y = (float) (MathUtils.sin(startAngleDegreeRad) * radius);
