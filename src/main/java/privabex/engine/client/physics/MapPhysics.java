@@ -907,7 +907,7 @@ public class MapPhysics {
     synchronized (WorkerProxyRef.proxyClass) {
       // A fixed 1/60 step with 6 velocity and 2 position iterations, whatever the real elapsed
       // time.
-      world.step(timeStep, 6, 2);
+      world.step(timeStep, velocityIterations, 2);
       if (debugEnabled) {
         // The canvas is cleared first so each frame draws onto a blank surface; debugText is then
         // drawn on top at (0, 20).
