@@ -223,7 +223,7 @@ public class EnemyEncounter extends NamedTask {
 				if (!(checkGang.getMarker() instanceof EnemyConfrontation)) {
 					if (!enemyEncounter.game.isRectangleVisible(checkGang.getBounds())
 							|| (!enemyEncounter.game.isRectInView(checkGang.getBounds())
-									&& checkGang.getMarker().getAttachedSprite().elapsed() > 60000L)) {
+									&& checkGang.getMarker().getStopwatch().elapsed() > 60000L)) {
 						Log.debug(new String(new char[]{'E', 'x', (char) Math.abs(112), 'i', (char) (int) Math.abs(114L),
 								(char) Math.abs(105), (char) (int) Math.abs(110L), (char) Math.abs(103),
 								(char) (int) Math.abs(32.0F), (char) (int) Math.abs(103L), (char) (int) Math.abs(111L),

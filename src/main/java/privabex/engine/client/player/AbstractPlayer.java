@@ -9034,7 +9034,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.marker = marker;
         // A null marker just clears it; only a non-null marker gets a fresh timer.
         if (marker != null) {
-            marker.setAttachedSprite(new Stopwatch(false));
+            marker.setStopwatch(new Stopwatch(false));
         }
     }
 

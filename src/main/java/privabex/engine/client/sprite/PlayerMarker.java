@@ -15,7 +15,7 @@ import privabex.engine.client.util.transition.Transition;
  * pulse value, so position and depth stay steady while the image pulses.
  */
 public class PlayerMarker implements Drawable {
-  private Stopwatch attachedSprite;
+  private Stopwatch stopwatch;
   private float scale = 0.8F;
   private Transition pulse = new Transition(0.6D, 0.8D, 25, -1);
 
@@ -60,8 +60,8 @@ public class PlayerMarker implements Drawable {
     pulse.step();
   }
 
-  public Stopwatch getAttachedSprite() {
-    return attachedSprite;
+  public Stopwatch getStopwatch() {
+    return stopwatch;
   }
 
   @Override
@@ -93,8 +93,8 @@ public class PlayerMarker implements Drawable {
     return callback;
   }
 
-  public void setAttachedSprite(Stopwatch attachedSprite) {
-    this.attachedSprite = attachedSprite;
+  public void setStopwatch(Stopwatch stopwatch) {
+    this.stopwatch = stopwatch;
   }
 
   @Override
