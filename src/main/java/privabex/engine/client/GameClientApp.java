@@ -41,7 +41,7 @@ import privabex.engine.client.worker.proxy.ProxyCanvas;
  */
 public class GameClientApp extends ApplicationAdapter {
 
-    private GdxCanvas platform;
+    private GdxCanvas canvas;
     private SpriteBatch batch;
     private int width;
     private int height;
@@ -338,10 +338,10 @@ public class GameClientApp extends ApplicationAdapter {
 
             if (reinit) {
                 // Reuse the canvas of the already running engine
-                platform = (GdxCanvas) PrivabexEngineCoreLoader.getInstance().getCanvas();
+                canvas = (GdxCanvas) PrivabexEngineCoreLoader.getInstance().getCanvas();
             } else {
-                platform = new GdxCanvas(width, height, headless);
-                platform.obtainFrameBuffer();
+                canvas = new GdxCanvas(width, height, headless);
+                canvas.obtainFrameBuffer();
                 // In worker mode the engine draws to a ProxyCanvas, which is registered by id
                 // against the real canvas. Otherwise it draws to the real canvas directly.
                 if (engine.isWorkerMode()) {
@@ -349,11 +349,11 @@ public class GameClientApp extends ApplicationAdapter {
                     WorkerManager.getInstance().resolveHost();
 
                     ProxyCanvas pc = new ProxyCanvas(width, height);
-                    WorkerManager.getInstance().getProxy().init(platform, pc.getCanvasId());
+                    WorkerManager.getInstance().getProxy().init(canvas, pc.getCanvasId());
                     PrivabexEngineCoreLoader.getInstance().setCanvas(pc);
                 } else {
                     WorkerManager.getInstance().init();
-                    PrivabexEngineCoreLoader.getInstance().setCanvas(platform);
+                    PrivabexEngineCoreLoader.getInstance().setCanvas(canvas);
                 }
                 PrivabexEngineCoreLoader.getInstance().setupViewport(width, height);
                 showSplash();
@@ -402,8 +402,8 @@ public class GameClientApp extends ApplicationAdapter {
     }
 
 
-    public GdxCanvas getPlatform() {
-        return platform;
+    public GdxCanvas getCanvas() {
+        return canvas;
     }
 
     public boolean isHeadless() {
@@ -537,7 +537,7 @@ public class GameClientApp extends ApplicationAdapter {
                 try {
                     // The offscreen canvas is copied at the origin under the viewport-sized
                     // camera.
-                    Texture colorBufferTexture = platform.obtainFrameBuffer().getColorBufferTexture();
+                    Texture colorBufferTexture = canvas.obtainFrameBuffer().getColorBufferTexture();
                     batch.draw(colorBufferTexture, 0, 0);
                 } finally {
                     batch.end();

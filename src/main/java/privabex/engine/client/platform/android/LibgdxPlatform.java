@@ -736,7 +736,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
         }
         if (!clientApp.isHeadless()) {
             unbindAllRenderTargets();
-            clientApp.getPlatform().obtainFrameBuffer().begin();
+            clientApp.getCanvas().obtainFrameBuffer().begin();
         }
         try {
             if (PrivabexEngineCoreLoader.getInstance().getWindowManager().hasWindows()) {
@@ -786,7 +786,7 @@ public abstract class LibgdxPlatform implements PlatformBridge {
             }
         } finally {
             if (!clientApp.isHeadless()) {
-                clientApp.getPlatform().obtainFrameBuffer().end();
+                clientApp.getCanvas().obtainFrameBuffer().end();
             }
         }
     }
