@@ -52,8 +52,8 @@ class ConfigLoadTask implements Callback {
                     (char)Math.abs(100), (char)Math.abs(115), (char)Math.abs(32), (char)Math.abs(61), (char)Math.abs(32)
                 })).append(((MapRestriction)loadCallback.outer.loader.playerProfile.profile.getMapState().getMapRestrictions().get(0)).getEnemies()).toString());
         }
-        // A fresh HintManager replaces any previous dialogPage each time this task runs.
-        loadCallback.outer.loader.dialogPage = new HintManager();
+        // A fresh HintManager replaces any previous hintManager each time this task runs.
+        loadCallback.outer.loader.hintManager = new HintManager();
         Log.debug(new String(new char[] {
             (char)Math.abs(73), (char)Math.abs(110), (char)Math.abs(105), (char)Math.abs(116), (char)Math.abs(105), (char)Math.abs(97), (char)Math.abs(108), (char)Math.abs(105), (char)Math.abs(122), (char)Math.abs(105), 
             (char)Math.abs(110), (char)Math.abs(103), (char)Math.abs(32), (char)Math.abs(109), (char)Math.abs(97), (char)Math.abs(112)

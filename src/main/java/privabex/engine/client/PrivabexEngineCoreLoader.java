@@ -125,7 +125,7 @@ public class PrivabexEngineCoreLoader {
     
     private EngineConfig platformConfig;
     
-    private PlatformBridge engineRoot;
+    private PlatformBridge platformBridge;
     
     private ICanvas canvas;
     
@@ -148,7 +148,7 @@ public class PrivabexEngineCoreLoader {
     
     private WindowManager windowManager = new WindowManager();
     
-    HintManager dialogPage;
+    HintManager hintManager;
     
     private Map<Integer, CachedClick> cachedClicks = new HashMap<>();
     
@@ -382,7 +382,7 @@ public class PrivabexEngineCoreLoader {
             }
         }
         
-        String statusMessage = engineRoot.getStatusMessage();
+        String statusMessage = platformBridge.getStatusMessage();
         if (statusMessage != null) {
             if (stateRenderer == null) {
                 stateRenderer = new StatusLabel();
@@ -1631,7 +1631,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public void setPlatform(PlatformBridge root) {
-        if (this.engineRoot != null) {
+        if (this.platformBridge != null) {
             throw new RuntimeException(new String(new char[]{'P', 'l', (char) Math.abs(97),
                     (char) (int) Math.abs(116.0F), (char) (int) Math.abs(102.0F), 'o', 'r',
                     (char) (int) Math.abs(109.0), ' ', 'a', (char) (int) Math.abs(108.0F),
@@ -1639,7 +1639,7 @@ public class PrivabexEngineCoreLoader {
                     (char) (int) Math.abs(121.0), (char) (int) Math.abs(32.0), (char) Math.abs(115),
                     (char) (int) Math.abs(101.0F), 't'}));
         }
-        engineRoot = root;
+        platformBridge = root;
     }
     
     public boolean isHomeScreenVisible() {
@@ -2204,7 +2204,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public HintManager getHintManager() {
-        return dialogPage;
+        return hintManager;
     }
     
     public boolean isWebsocketsSupported() {
@@ -2384,7 +2384,7 @@ public class PrivabexEngineCoreLoader {
     }
     
     public PlatformBridge getPlatformBridge() {
-        return engineRoot;
+        return platformBridge;
     }
 
     /**

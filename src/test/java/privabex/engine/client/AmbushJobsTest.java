@@ -44,7 +44,7 @@ public class AmbushJobsTest {
 
     @Test
     public void aHostileGangsDueAmbushSendsItsGangstersAtThePlayer() throws Exception {
-        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        PlayWorld.loader().hintManager = new HintManager(); // as ConfigLoadTask, before the map
         MapInstanceAbstract map = PlayWorld.map(2000, 500);
         MapScreen screen = PlayWorld.screen(map);
         screen.setPaused(false);

@@ -54,7 +54,7 @@ public class CombatJobsTest {
 
     @Before
     public void enter() throws Exception {
-        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        PlayWorld.loader().hintManager = new HintManager(); // as ConfigLoadTask, before the map
         screen = PlayWorld.screen(PlayWorld.map(2000, 500));
         player = screen.getPlayer();
         screen.setPaused(false);

@@ -78,7 +78,7 @@ public class CrewJobsTest {
 
     @Before
     public void enter() throws Exception {
-        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        PlayWorld.loader().hintManager = new HintManager(); // as ConfigLoadTask, before the map
         if (MapScreen.getInstance() != null) { // the last case's screen goes before the next map is loaded, as in
             MapScreen.getInstance().release(); // setMapInstance: its release drops all managed event handlers
             Field current = PrivabexEngineCoreLoader.class.getDeclaredField("currentMap"); // (unsubscribeAll), the

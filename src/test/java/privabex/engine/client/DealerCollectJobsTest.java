@@ -40,7 +40,7 @@ public class DealerCollectJobsTest {
         CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
         enterMap();
         // the hint manager the configuration load sets up (ConfigLoadTask)
-        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
+        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("hintManager");
         hints.setAccessible(true);
         hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
         MapScreen.getInstance().setPaused(false);

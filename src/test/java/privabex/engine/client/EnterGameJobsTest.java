@@ -88,7 +88,7 @@ public class EnterGameJobsTest {
     @Test(timeout = 120000)
     public void j58AMapChangeFromAMapFinishesItsWipeSoTheWayBackCanStartOne() throws Exception {
         PrivabexEngineCoreLoader loader = PlayWorld.loader();
-        loader.dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        loader.hintManager = new HintManager(); // as ConfigLoadTask, before the map
         PlayWorld.screen(PlayWorld.map(2000, 500));
         // the target's map (the join), then the home map (the way back)
         MapInstanceAbstract[] maps = {PlayWorld.map(2000, 700), PlayWorld.map(2000, 500)};

@@ -244,7 +244,7 @@ public class MapControlsJobsTest {
 
     @Test(timeout = 60000)
     public void enteringAnotherAreaHoldsTheGameUnderAWindowUntilTheMapIsLoadedOnIt() throws Exception {
-        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        PlayWorld.loader().hintManager = new HintManager(); // as ConfigLoadTask, before the map
         MapScreen screen = PlayWorld.screen(PlayWorld.generatedMap()); // the stand-in's, two sectors
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         PlayWorld.pictures();

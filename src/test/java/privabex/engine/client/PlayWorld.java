@@ -93,7 +93,7 @@ public final class PlayWorld {
                 ? new FileHandle(new File("/nonexistent-play-assets", (String) args[0])) : zero(type));
         if (!(loader.getPlatformBridge() instanceof LibgdxPlatform) || !((LibgdxPlatform) loader.getPlatformBridge()).isWorkerMode()) {
             try {
-                Field root = PrivabexEngineCoreLoader.class.getDeclaredField("engineRoot");
+                Field root = PrivabexEngineCoreLoader.class.getDeclaredField("platformBridge");
                 root.setAccessible(true);
                 root.set(loader, null);
             } catch (ReflectiveOperationException e) {
@@ -126,7 +126,7 @@ public final class PlayWorld {
      */
     public static synchronized void leave() throws Exception {
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
-        for (String name : new String[] {"currentMap", "pendingMap", "engineRoot"}) {
+        for (String name : new String[] {"currentMap", "pendingMap", "platformBridge"}) {
             Field field = PrivabexEngineCoreLoader.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(loader, null);

@@ -44,7 +44,7 @@ public class QuestJobsTest {
 
     @Before
     public void enter() throws Exception {
-        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        PlayWorld.loader().hintManager = new HintManager(); // as ConfigLoadTask, before the map
         screen = PlayWorld.screen(PlayWorld.generatedMap()); // the stand-in's
         player = screen.getPlayer();
         screen.setPaused(false);

@@ -64,7 +64,7 @@ public class RivalGangJobsTest {
 
     @Before
     public void enter() throws Exception {
-        PlayWorld.loader().dialogPage = new HintManager(); // as ConfigLoadTask, before the map
+        PlayWorld.loader().hintManager = new HintManager(); // as ConfigLoadTask, before the map
         screen = PlayWorld.screen(PlayWorld.map(2000, 1000));
         player = screen.getPlayer();
         screen.setPaused(false);

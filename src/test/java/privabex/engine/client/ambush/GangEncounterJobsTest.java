@@ -62,7 +62,7 @@ public class GangEncounterJobsTest {
 
     @Before
     public void enter() throws Exception {
-        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
+        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("hintManager");
         hints.setAccessible(true);
         hints.set(PlayWorld.loader(), new HintManager()); // as ConfigLoadTask, before the map
         screen = PlayWorld.screen(PlayWorld.map(2000, 1000));

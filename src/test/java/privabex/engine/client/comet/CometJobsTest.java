@@ -83,7 +83,7 @@ public class CometJobsTest {
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         if (loader.getEngineConfig() == null) loader.setConfig(new EngineConfig());
         // the platform's comet connection is this test's; the sender is built on it as at start
-        platformField = PrivabexEngineCoreLoader.class.getDeclaredField("engineRoot");
+        platformField = PrivabexEngineCoreLoader.class.getDeclaredField("platformBridge");
         platformField.setAccessible(true);
         previousPlatform = platformField.get(loader);
         platformField.set(loader, new DesktopPlatform(true) {

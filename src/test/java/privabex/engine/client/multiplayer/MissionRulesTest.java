@@ -39,7 +39,7 @@ public class MissionRulesTest {
         previousApp = Gdx.app;
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(),
                 new Class<?>[] {Application.class}, (p, m, a) -> null); // logging only
-        platformField = PrivabexEngineCoreLoader.class.getDeclaredField("engineRoot");
+        platformField = PrivabexEngineCoreLoader.class.getDeclaredField("platformBridge");
         platformField.setAccessible(true);
         previousPlatform = platformField.get(PrivabexEngineCoreLoader.getInstance());
         platformField.set(PrivabexEngineCoreLoader.getInstance(), new DesktopPlatform(false));

@@ -96,7 +96,7 @@ public class OnlineServerJobsTest {
         PrivabexEngineCoreLoader loader = PrivabexEngineCoreLoader.getInstance();
         if (loader.getEngineConfig() == null) loader.setConfig(new EngineConfig());
         if (MapScreen.getEngineConfig().userAgent == null) MapScreen.getEngineConfig().userAgent = "desktop test";
-        platformField = PrivabexEngineCoreLoader.class.getDeclaredField("engineRoot");
+        platformField = PrivabexEngineCoreLoader.class.getDeclaredField("platformBridge");
         platformField.setAccessible(true);
         previousPlatform = platformField.get(loader);
         platformField.set(loader, new DesktopPlatform(false));

@@ -44,7 +44,7 @@ public class SellJobsTest {
         enterMap();
         screen = MapScreen.getInstance();
         // the hint manager the configuration load sets up (ConfigLoadTask)
-        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
+        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("hintManager");
         hints.setAccessible(true);
         hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
         screen.setPaused(false);

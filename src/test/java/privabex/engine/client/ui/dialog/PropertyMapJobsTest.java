@@ -98,7 +98,7 @@ public class PropertyMapJobsTest {
         setProfile.invoke(PrivabexEngineCoreLoader.getInstance(), profile);
         PrivabexEngineCoreLoader.getInstance().setMapInstance(() -> map);
         // the hint manager the configuration load sets up (ConfigLoadTask)
-        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
+        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("hintManager");
         hints.setAccessible(true);
         hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
         MapScreen.getInstance().setPaused(false); // the player closes the menu the map opens with

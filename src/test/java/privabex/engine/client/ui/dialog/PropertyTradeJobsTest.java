@@ -59,7 +59,7 @@ public class PropertyTradeJobsTest {
         reset();
         CookiesUtil.setCookie(CookiesUtil.EngineCookie.COOKIE_TUTORIALCOMPLETE, "1"); // a returning player
         enterMap();
-        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("dialogPage");
+        Field hints = PrivabexEngineCoreLoader.class.getDeclaredField("hintManager");
         hints.setAccessible(true);
         hints.set(PrivabexEngineCoreLoader.getInstance(), new HintManager());
         profile = MapScreen.getInstance().getProfile();

@@ -73,7 +73,7 @@ public final class AccountHost {
         if (server != null && loader.getPlatformBridge() == platform) {
             return;
         }
-        before = new Object[] {Gdx.app, Gdx.files, field("engineRoot").get(loader), field("currentMap").get(loader),
+        before = new Object[] {Gdx.app, Gdx.files, field("platformBridge").get(loader), field("currentMap").get(loader),
                 System.getProperty(SETTINGS[0]), System.getProperty(SETTINGS[1]), System.getProperty(SETTINGS[2]),
                 field("platformConfig").get(loader)};
         GdxNativesLoader.disableNativesLoading = true;
@@ -116,7 +116,7 @@ public final class AccountHost {
                 urls.add(url);
             }
         };
-        field("engineRoot").set(loader, null);
+        field("platformBridge").set(loader, null);
         // a send another test class left waiting on its own platform would hold the queue
         Field busy = RequestDispatcher.class.getDeclaredField("busy");
         busy.setAccessible(true);
@@ -142,7 +142,7 @@ public final class AccountHost {
         server = null;
         Gdx.app = (Application) before[0];
         Gdx.files = (Files) before[1];
-        field("engineRoot").set(PrivabexEngineCoreLoader.getInstance(), before[2]);
+        field("platformBridge").set(PrivabexEngineCoreLoader.getInstance(), before[2]);
         field("currentMap").set(PrivabexEngineCoreLoader.getInstance(), before[3]);
         field("platformConfig").set(PrivabexEngineCoreLoader.getInstance(), before[7]);
         for (int i = 0; i < SETTINGS.length; i++) {
