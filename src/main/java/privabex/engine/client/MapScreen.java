@@ -8085,12 +8085,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             }
                         }
                     } else {
-                        if (MapScreen.this.map.getMultiplayerSession().getPlayerInfo() != null && MapScreen.this.map.getMultiplayerSession().getPlayerInfo().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
+                        if (MapScreen.this.map.getMultiplayerSession().getTerritory() != null && MapScreen.this.map.getMultiplayerSession().getTerritory().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
                             territories.add(MapScreen.this.map.getTerritory());
                         }
-                        if (MapScreen.this.map.getMultiplayerSession().getGangStates() != null) {
+                        if (MapScreen.this.map.getMultiplayerSession().getGangTerritories() != null) {
                             for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> entry : MapScreen.this.map.getMultiplayerSession()
-                                    .getGangStates().entrySet()) {
+                                    .getGangTerritories().entrySet()) {
                                 if (entry.getValue().contains(MapScreen.this.player.getAnchorX(), MapScreen.this.player.getAnchorY())) {
                                     territories.add(entry.getValue());
                                     break;

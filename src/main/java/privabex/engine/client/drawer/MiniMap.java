@@ -318,8 +318,8 @@ public class MiniMap implements Drawable.Hittable {
 		}
 		// draw the territories of the player and the enemy gangs
 		if (MultiplayerManager.getInstance().getCurrentSession() != null) {
-			if (MultiplayerManager.getInstance().getCurrentSession().getPlayerInfo() != null) {
-				List<List<Shape.Point>> path = MultiplayerManager.getInstance().getCurrentSession().getPlayerInfo().getOutlines();
+			if (MultiplayerManager.getInstance().getCurrentSession().getTerritory() != null) {
+				List<List<Shape.Point>> path = MultiplayerManager.getInstance().getCurrentSession().getTerritory().getOutlines();
 				if (!path.isEmpty()) {
 					Log.debug(new String(new char[]{'R', (char) (int) Math.abs(101.0F), (char) Math.abs(110),
 							(char) (int) Math.abs(100.0), (char) (int) Math.abs(101.0F), 'r',
@@ -343,9 +343,9 @@ public class MiniMap implements Drawable.Hittable {
 							(char) (int) Math.abs(100.0F), 'e', (char) (int) Math.abs(114.0)}));
 				}
 			}
-			if (MultiplayerManager.getInstance().getCurrentSession().getGangStates() != null) {
+			if (MultiplayerManager.getInstance().getCurrentSession().getGangTerritories() != null) {
 				for (Map.Entry<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> entry : MultiplayerManager.getInstance()
-						.getCurrentSession().getGangStates().entrySet()) {
+						.getCurrentSession().getGangTerritories().entrySet()) {
 					List<List<Shape.Point>> path = entry.getValue().getOutlines();
 					Log.debug(new String(new char[]{(char) Math.abs(82), 'e', 'n', (char) (int) Math.abs(100L),
 							(char) (int) Math.abs(101.0F), 'r', (char) (int) Math.abs(105.0), 'n',

@@ -4125,7 +4125,7 @@ public abstract class MapInstanceAbstract {
     public void updateTerritories(CometMessagePlayer.UpdateTerritory message) {
         // Without shape points the player's territory is left unchanged.
         if (message.getCurrentTerritoryShapePoints() != null) {
-            multiplayerSession.setPlayerInfo(new PolygonTerritory(message.getCurrentTerritoryShapePoints(), null));
+            multiplayerSession.setTerritory(new PolygonTerritory(message.getCurrentTerritoryShapePoints(), null));
         }
         // Only replace enemy gangs etc. if enemy gang info is provided by the message
         if (message.getEnemyGangs() != null) {
@@ -4136,7 +4136,7 @@ public abstract class MapInstanceAbstract {
             }
             // The enemy gang territories are replaced as a whole by those in the message. Gangs
             // absent from the message are not kept.
-            multiplayerSession.setGangStates(remoteGangTerritories);
+            multiplayerSession.setGangTerritories(remoteGangTerritories);
         }
     }
 

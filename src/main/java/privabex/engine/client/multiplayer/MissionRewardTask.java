@@ -145,8 +145,8 @@ class MissionRewardTask implements Callback {
 								.getRewardCount() > 0) &&
 								(outer.outer.exitTask.mission.getActionCount() == 0))) {
 
-			// A flagged mission state gets a log message instead of the dialog.
-			if (!outer.outer.exitTask.mission.isFlagged())
+			// An armed mission state gets a log message instead of the dialog.
+			if (!outer.outer.exitTask.mission.isArmed())
 				new MissionResultDialog(outer.results).addToScreen();
 			else {
 				MapScreen.logMessage(String.valueOf(new char[] { 'O', 'u', (char) (int) Math.abs(116.0F),

@@ -77,7 +77,7 @@ class MultiplayerExitTask implements Callback {
             // receives.
             final Set loadedKeys = new HashSet(MapScreen.getInstance().getLoadedKeys());
             final GangEncounterData encounter;
-            if (mission.getSessionInfo() != null) {
+            if (mission.getEncounter() != null) {
                 Log.debug(new String(new char[]{
                         (char) Math.abs('P'),(char) Math.abs('l'),(char) Math.abs('a'),(char) Math.abs('y'),(char) Math.abs('e'),(char) Math.abs('r'),(char) Math.abs(' '),(char) Math.abs('i'),(char) Math.abs('s'),(char) Math.abs(' '),(char) Math.abs('l'),(char) Math.abs('e'),(char) Math.abs('a'),(char) Math.abs('v'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('o'),(char) Math.abs('u'),(char) Math.abs('t'),(char) Math.abs('g'),(char) Math.abs('o'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('m'),(char) Math.abs('i'),(char) Math.abs('s'),(char) Math.abs('s'),(char) Math.abs('i'),(char) Math.abs('o'),(char) Math.abs('n'),(char) Math.abs(' '),(char) Math.abs('w'),(char) Math.abs('h'),(char) Math.abs('i'),(char) Math.abs('l'),(char) Math.abs('e'),(char) Math.abs(' '),(char) Math.abs('a'),(char) Math.abs('r'),(char) Math.abs('r'),(char) Math.abs('e'),(char) Math.abs('s'),(char) Math.abs('t'),(char) Math.abs(' '),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs(' '),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs(' '),(char) Math.abs('p'),(char) Math.abs('r'),(char) Math.abs('o'),(char) Math.abs('g'),(char) Math.abs('r'),(char) Math.abs('e'),(char) Math.abs('s'),(char) Math.abs('s'),(char) Math.abs(' '),(char) Math.abs('a'),(char) Math.abs('g'),(char) Math.abs('a'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('s'),(char) Math.abs('t'),(char) Math.abs(' '),(char) Math.abs('h'),(char) Math.abs('i'),(char) Math.abs('m'),(char) Math.abs(','),(char) Math.abs(' '),(char) Math.abs('c'),(char) Math.abs('a'),(char) Math.abs('r'),(char) Math.abs('r'),(char) Math.abs('y'),(char) Math.abs('i'),(char) Math.abs('n'),(char) Math.abs('g'),(char) Math.abs(' '),(char) Math.abs('o'),(char) Math.abs('v'),(char) Math.abs('e'),(char) Math.abs('r'),(char) Math.abs(' '),(char) Math.abs('f'),(char) Math.abs('o'),(char) Math.abs('r'),(char) Math.abs(' '),(char) Math.abs('a'),(char) Math.abs('p'),(char) Math.abs('p'),(char) Math.abs('l'),(char) Math.abs('y'),(char) Math.abs(' '),(char) Math.abs('w'),(char) Math.abs('h'),(char) Math.abs('e'),(char) Math.abs('n'),(char) Math.abs(' '),(char) Math.abs('r'),(char) Math.abs('e'),(char) Math.abs('t'),(char) Math.abs('u'),(char) Math.abs('r'),(char) Math.abs('n'),(char) Math.abs(' '),(char) Math.abs('h'),(char) Math.abs('o'),(char) Math.abs('m'),(char) Math.abs('e')
                 }));
@@ -89,7 +89,7 @@ class MultiplayerExitTask implements Callback {
                     }));
                     encounter = null;
                 } else {
-                    encounter = mission.getSessionInfo();
+                    encounter = mission.getEncounter();
                 }
             } else {
                 encounter = null;

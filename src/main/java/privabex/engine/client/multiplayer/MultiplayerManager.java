@@ -7551,7 +7551,7 @@ public class MultiplayerManager {
                             // catch below.
                             if (suspect.equals(self)) {
                                 manager.getCurrentSession()
-                                        .setSessionInfo(new GangEncounterData(arrestWarning.getUid(), officer, suspect, partyMembers,
+                                        .setEncounter(new GangEncounterData(arrestWarning.getUid(), officer, suspect, partyMembers,
                                         arrestWarning.getCrimes(), arrestWarning.getDealCash(), arrestWarning.getDealProduct()));
                             }
                             // When both texts are null, the warning only records the encounter. No
@@ -7815,7 +7815,7 @@ public class MultiplayerManager {
                             // This needs the encounter data stored by ArrestWarningGiven when the
                             // local player was the suspect. Without that data the whole message
                             // fails with an exception.
-                            if (manager.getCurrentSession().getSessionInfo() == null) {
+                            if (manager.getCurrentSession().getEncounter() == null) {
                                 throw new IllegalStateException(new String(new char[]{(char) (int) Math.abs(78.0),
                                         (char) (int) Math.abs(111L), (char) Math.abs(32),
                                         (char) (int) Math.abs(97.0), (char) (int) Math.abs(114L),
@@ -7845,10 +7845,10 @@ public class MultiplayerManager {
                             }
                             callback = new Callback() {
                                 // encounter is read once, when this callback object is created. A
-                                // later setSessionInfo(null) from ArrestRemove does not reach this
+                                // later setEncounter(null) from ArrestRemove does not reach this
                                 // callback. completionCallback is read only when perform runs, and
                                 // it may be null at that point.
-                                GangEncounterData encounter = manager.getCurrentSession().getSessionInfo();
+                                GangEncounterData encounter = manager.getCurrentSession().getEncounter();
 
                                 @Override
                                 public void perform() {
@@ -7947,7 +7947,7 @@ public class MultiplayerManager {
                                 (char) (int) Math.abs(110.0F), (char) (int) Math.abs(103.0),
                                 (char) (int) Math.abs(32.0F), (char) Math.abs(114), 'e', (char) Math.abs(109), 'o',
                                 'v', 'e', (char) (int) Math.abs(100.0F)}));
-                        manager.getCurrentSession().setSessionInfo(null);
+                        manager.getCurrentSession().setEncounter(null);
                     } else if (playerMessage instanceof CometMessagePlayer.NameChange) {
                         // Only a remote human player with a profile can be renamed. Any other
                         // sender is reported through reportError and ignored.

@@ -43,9 +43,9 @@ public class MultiplayerMission
 	private volatile boolean loaded;
 	private MapMetadata mapMetadata;
 	private MapMetadata targetMapMetadata;
-	private GangEncounterData sessionInfo;
-	private PolygonTerritory playerInfo;
-	private Map<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> gangStates;
+	private GangEncounterData encounter;
+	private PolygonTerritory territory;
+	private Map<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> gangTerritories;
 	private long duration;
 	private boolean armed;
 	private volatile long elapsedTime;
@@ -181,14 +181,14 @@ public class MultiplayerMission
 		this.sessionKey = sessionKey;
 	}
 
-	public void setGangStates( Map<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> territoryInfo )
+	public void setGangTerritories( Map<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> territoryInfo )
 	{
-		this.gangStates = territoryInfo;
+		this.gangTerritories = territoryInfo;
 	}
 
-	public void setPlayerInfo( PolygonTerritory playerInfo )
+	public void setTerritory( PolygonTerritory territory )
 	{
-		this.playerInfo = playerInfo;
+		this.territory = territory;
 	}
 
 	public void setLoaded( boolean loaded )
@@ -196,9 +196,9 @@ public class MultiplayerMission
 		this.loaded = loaded;
 	}
 
-	public void setSessionInfo( GangEncounterData sessionInfo )
+	public void setEncounter( GangEncounterData encounter )
 	{
-		this.sessionInfo = sessionInfo;
+		this.encounter = encounter;
 	}
 
 	public void setMapMetadata( MapMetadata mapMetadata )
@@ -245,7 +245,7 @@ public class MultiplayerMission
 		this.targetId = targetId;
 	}
 
-	public boolean isFlagged()
+	public boolean isArmed()
 	{
 		return armed;
 	}
@@ -347,19 +347,19 @@ public class MultiplayerMission
 		return sessionKey;
 	}
 
-	public Map<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> getGangStates()
+	public Map<CometMessagePlayer.RemoteEnemyGangInfo, PolygonTerritory> getGangTerritories()
 	{
-		return gangStates;
+		return gangTerritories;
 	}
 
-	public PolygonTerritory getPlayerInfo()
+	public PolygonTerritory getTerritory()
 	{
-		return playerInfo;
+		return territory;
 	}
 
-	public GangEncounterData getSessionInfo()
+	public GangEncounterData getEncounter()
 	{
-		return sessionInfo;
+		return encounter;
 	}
 
 	public MapMetadata getMapMetadata()

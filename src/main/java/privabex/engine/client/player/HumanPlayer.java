@@ -1999,7 +1999,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
           final Police.ArrestRecord prec = MapScreen.getInstance().findPoliceForPlayer(this);
           final GangEncounterData encounter1;
           if (MultiplayerManager.getInstance().getCurrentSession() != null) {
-            encounter1 = MultiplayerManager.getInstance().getCurrentSession().getSessionInfo();
+            encounter1 = MultiplayerManager.getInstance().getCurrentSession().getEncounter();
           } else {
             encounter1 = null;
           }
