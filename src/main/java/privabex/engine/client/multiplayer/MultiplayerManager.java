@@ -5770,7 +5770,7 @@ public class MultiplayerManager {
         return remotePedestrianInfo;
     }
 
-    public Map<Long, Integer> getScores() {
+    public Map<Long, Integer> getAttemptCounts() {
         return attemptCounts;
     }
 

@@ -7454,7 +7454,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         // A HumanPlayer in godMode takes no damage here, but still turns, gets hit effects and can
         // still get an injury state.
         if (!isHuman || !MapScreen.getEngineConfig().godMode) {
-            Map<Long, Integer> healthByCharacter = MultiplayerManager.getInstance().getScores();
+            Map<Long, Integer> healthByCharacter = MultiplayerManager.getInstance().getAttemptCounts();
             long characterId = getCharacter().getId();
             Persistable character = getCharacter();
             // Health entries are keyed by the server id when it is positive, otherwise by the
