@@ -79,8 +79,8 @@ public class AnimationSequence {
 		}
 	}
 
-	public boolean hasAnyFlag() {
-		return sprites.hasAnyFlag();
+	public boolean isAnyLoading() {
+		return sprites.isAnyLoading();
 	}
 
 	/**

@@ -182,8 +182,8 @@ public class DirectionalSprites {
 		this.framePointer.setFrame(animationDuration);
 	}
 
-	public boolean hasAnyFlag() {
-		// The |= operator does not short-circuit, so hasFlag is called on all eight sprites.
+	public boolean isAnyLoading() {
+		// The |= operator does not short-circuit, so isLoading is called on all eight sprites.
 		boolean result = false;
 		result |= this.north.getSprite().isLoading();
 		result |= this.northEast.getSprite().isLoading();
