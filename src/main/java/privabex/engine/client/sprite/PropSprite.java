@@ -34,7 +34,7 @@ public class PropSprite
     private Set<PropDamagableArea> damagableAreas;
     private boolean registered;
     private long lastActivityTime;
-    private ObstacleGrid.AgentFootprint registry;
+    private ObstacleGrid.AgentFootprint footprint;
     private MapArea area;
     private Position tempPosition = new Position(0, 0);
     private MapPhysics.SlopeResult impulseResult = new MapPhysics.SlopeResult(0.0f, null);
@@ -267,16 +267,16 @@ public class PropSprite
      * used. Disabling a prop that was never registered does nothing.
      */
     public void setCollidable(ObstacleGrid grid, boolean collidable) {
-        if (registry == null) {
-            registry = grid.createFootprint();
+        if (footprint == null) {
+            footprint = grid.createFootprint();
         }
 
         if (collidable) {
             // Placement uses the shared position object, read at the moment of this call.
-            registry.place(this, getPosition());
+            footprint.place(this, getPosition());
             registered = true;
         } else if (registered) {
-            registry.place(this, null);
+            footprint.place(this, null);
             registered = false;
         }
     }
