@@ -35,7 +35,7 @@ import privabex.engine.client.util.ValueHolder;
 
 public class EnemyDialog extends PopupDialog {
 	private Enemy enemy;
-	private TimedDialog collectButton;
+	private TimedDialog notice;
 	private boolean purchased;
 	private NumberSpinnerDialog hireStepper;
 	private Callback refreshCallback;
@@ -50,8 +50,8 @@ public class EnemyDialog extends PopupDialog {
 
 		// One shared warning notice, reused on every failed hand-over so that repeated presses
 		// never stack copies of it.
-		collectButton = new TimedDialog("Not enough product in your inventory!", true);
-		collectButton.setInteractive(true);
+		notice = new TimedDialog("Not enough product in your inventory!", true);
+		notice.setInteractive(true);
 
 		layout = new StackLayout();
 		setContent(layout);
@@ -165,8 +165,8 @@ public class EnemyDialog extends PopupDialog {
 								if (profile.getDrugs() == 0) {
 									// Shown only while the notice is neither disposed nor already
 									// on screen, so it appears once at a time.
-									if (!(collectButton.isDisposed() || collectButton.isActive())) {
-										collectButton.addToScreen();
+									if (!(notice.isDisposed() || notice.isActive())) {
+										notice.addToScreen();
 									}
 									// Returning false leaves both the inventory and the dealer
 									// count unchanged.
@@ -261,11 +261,11 @@ public class EnemyDialog extends PopupDialog {
 
 		// A notice still on screen is removed instead of disposed, and its input is switched off
 		// first.
-		if (collectButton.isActive()) {
-			collectButton.setInteractive(false);
-			collectButton.removeFromScreen();
+		if (notice.isActive()) {
+			notice.setInteractive(false);
+			notice.removeFromScreen();
 		} else {
-			collectButton.dispose();
+			notice.dispose();
 		}
 	}
 
