@@ -1023,9 +1023,9 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
      * Updates the controller's content for the given player. It does nothing until the controller
      * exists, and the callback only logs.
      */
-    public void showUsePrompt(HumanPlayer defender) {
+    public void showUsePrompt(HumanPlayer player) {
         if (menuController != null) {
-            menuController.update(defender, new CallbackParam<MenuDialogs.MenuContent>() {
+            menuController.update(player, new CallbackParam<MenuDialogs.MenuContent>() {
                 @Override
                 public void perform(MenuDialogs.MenuContent obj) {
                     Log.debug(new String(new char[]{(char) (int) Math.abs(68.0F),
