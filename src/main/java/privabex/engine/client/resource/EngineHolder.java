@@ -75,10 +75,10 @@ public abstract class EngineHolder implements SpriteSheet {
      */
     @Override
     public DirectionalSprites getIdleSprite() {
-        DirectionalSprites audible = wrapped.getIdleSprite();
-        audible.setVelocity(gentleRiseProfile);
-        audible.scaleSpeed(1.8f);
-        return audible;
+        DirectionalSprites idleSprite = wrapped.getIdleSprite();
+        idleSprite.setVelocity(gentleRiseProfile);
+        idleSprite.scaleSpeed(1.8f);
+        return idleSprite;
     }
 
     @Override
@@ -114,9 +114,9 @@ public abstract class EngineHolder implements SpriteSheet {
      */
     @Override
     public DirectionalSprites getDeathSprite() {
-        DirectionalSprites audible = wrapped.getDeathSprite();
-        audible.scaleSpeed(0.9f);
-        return audible;
+        DirectionalSprites deathSprite = wrapped.getDeathSprite();
+        deathSprite.scaleSpeed(0.9f);
+        return deathSprite;
     }
 
     @Override
@@ -458,17 +458,17 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getSelectedSprite() {
-        DirectionalSprites audible = wrapped.getSelectedSprite();
-        audible.scaleSpeed(0.6f);
-        return audible;
+        DirectionalSprites selectedSprite = wrapped.getSelectedSprite();
+        selectedSprite.scaleSpeed(0.6f);
+        return selectedSprite;
     }
 
     @Override
     public DirectionalSprites getPressedSprite() {
-        DirectionalSprites audible = wrapped.getPressedSprite();
-        audible.setVelocity(gentleRiseProfile);
-        audible.scaleSpeed(1.8f);
-        return audible;
+        DirectionalSprites pressedSprite = wrapped.getPressedSprite();
+        pressedSprite.setVelocity(gentleRiseProfile);
+        pressedSprite.scaleSpeed(1.8f);
+        return pressedSprite;
     }
 
     @Override
@@ -483,9 +483,9 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getIconSprite() {
-        DirectionalSprites audible = wrapped.getIconSprite();
-        audible.scaleSpeed(0.9f);
-        return audible;
+        DirectionalSprites iconSprite = wrapped.getIconSprite();
+        iconSprite.scaleSpeed(0.9f);
+        return iconSprite;
     }
 
     @Override
@@ -629,10 +629,10 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getTrailSprite() {
-        DirectionalSprites audible = wrapped.getTrailSprite();
-        audible.setVelocity(gentleRiseProfile);
-        audible.scaleSpeed(1.8f);
-        return audible;
+        DirectionalSprites trailSprite = wrapped.getTrailSprite();
+        trailSprite.setVelocity(gentleRiseProfile);
+        trailSprite.scaleSpeed(1.8f);
+        return trailSprite;
     }
 
     @Override
@@ -642,18 +642,18 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getDebrisSprite() {
-        DirectionalSprites audible = wrapped.getDebrisSprite();
-        audible.setVelocity(gentleRiseProfile);
-        audible.scaleSpeed(1.8f);
-        return audible;
+        DirectionalSprites debrisSprite = wrapped.getDebrisSprite();
+        debrisSprite.setVelocity(gentleRiseProfile);
+        debrisSprite.scaleSpeed(1.8f);
+        return debrisSprite;
     }
 
     @Override
     public DirectionalSprites getSparkSprite() {
-        DirectionalSprites audible = wrapped.getSparkSprite();
-        audible.setVelocity(gentleRiseProfile);
-        audible.scaleSpeed(1.8f);
-        return audible;
+        DirectionalSprites sparkSprite = wrapped.getSparkSprite();
+        sparkSprite.setVelocity(gentleRiseProfile);
+        sparkSprite.scaleSpeed(1.8f);
+        return sparkSprite;
     }
 
     @Override
@@ -789,9 +789,9 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getGripSprite() {
-        DirectionalSprites audible = wrapped.getGripSprite();
-        audible.scaleSpeed(0.9f);
-        return audible;
+        DirectionalSprites gripSprite = wrapped.getGripSprite();
+        gripSprite.scaleSpeed(0.9f);
+        return gripSprite;
     }
 
     @Override
@@ -848,10 +848,10 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getCasingSprite() {
-        DirectionalSprites audible = wrapped.getCasingSprite();
-        audible.setVelocity(gentleRiseProfile);
-        audible.scaleSpeed(1.8f);
-        return audible;
+        DirectionalSprites casingSprite = wrapped.getCasingSprite();
+        casingSprite.setVelocity(gentleRiseProfile);
+        casingSprite.scaleSpeed(1.8f);
+        return casingSprite;
     }
 
     @Override
@@ -937,9 +937,9 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getCapSprite() {
-        DirectionalSprites audible = wrapped.getCapSprite();
-        audible.scaleSpeed(1.2f);
-        return audible;
+        DirectionalSprites capSprite = wrapped.getCapSprite();
+        capSprite.scaleSpeed(1.2f);
+        return capSprite;
     }
 
     /**
