@@ -517,7 +517,7 @@ public class MultiplayerManager {
         this.sessionId = s;
     }
 
-    private void setPendingMission(MultiplayerMission m) {
+    private void setCurrentSession(MultiplayerMission m) {
         this.activeGame = m;
         // A null mission clears activeGame but leaves cleanupPending as it was. Only a non-null
         // mission sets it true.
@@ -3515,7 +3515,7 @@ public class MultiplayerManager {
 					{
 						// The outgoing mission is promoted and then cleared, so a repeated reply
 						// for the same game won't promote it twice.
-						setPendingMission(pendingSession);
+						setCurrentSession(pendingSession);
 						pendingSession = null;
 					}
 					else if (pendingSession != null)
@@ -4027,12 +4027,12 @@ public class MultiplayerManager {
                     (char) (int) Math.abs(32.0), (char) (int) Math.abs(103.0F), (char) (int) Math.abs(97L),
                     (char) (int) Math.abs(109.0), 'e'}));
 
-            // The session must be read before setSessionKey(null) and setPendingMission(null)
+            // The session must be read before setSessionKey(null) and setCurrentSession(null)
             // below. The exit task and the null check in the else branch need this captured value.
             final MultiplayerMission currentSession = getCurrentSession();
 
             setSessionKey(null);
-            setPendingMission(null);
+            setCurrentSession(null);
 
             // The dialog state may be absent. Removing its drawable and unregistering the listener
             // happen only when it exists.
