@@ -46,14 +46,14 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
             // ResourceLoadCallback.
             buttonContainer[0] = new LayoutElement.ImageButton(resourceLoad.bitmap);
             final HorizontalLayout buttonContainerLayout = new HorizontalLayout(imageContainerSize, buttonContainer);
-            buttonContainerLayout.setWidth(10);
+            buttonContainerLayout.setStretchHeight(10);
             layoutElements[0] = buttonContainerLayout;
             final Size headerContainerSize = new Size(120, 2);
             final LayoutElement[] buttonHeader = new LayoutElement[1];
             final String trafficString = "Traffic";
             buttonHeader[0] = new TextElement(trafficString);
             final HorizontalLayout buttonHeaderLayout = new HorizontalLayout(headerContainerSize, buttonHeader);
-            buttonHeaderLayout.setWidth(10);
+            buttonHeaderLayout.setStretchHeight(10);
             layoutElements[1] = buttonHeaderLayout;
             // The first pair's label and code fill the third column. The second and third rows
             // take the second and third pairs.
@@ -69,14 +69,14 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
             // The competition icon, passed in by ResourceLoadCallback.
             buttonContainer2[0] = new LayoutElement.ImageButton(bitmap);
             final HorizontalLayout buttonContainerLayout2 = new HorizontalLayout(imageContainerSize2, buttonContainer2);
-            buttonContainerLayout2.setWidth(10);
+            buttonContainerLayout2.setStretchHeight(10);
             layoutElements2[0] = buttonContainerLayout2;
             final Size headerContainerSize2 = new Size(120, 2);
             final LayoutElement[] buttonHeader2 = new LayoutElement[1];
             final String competitionString = "Competition";
             buttonHeader2[0] = new TextElement(competitionString);
             final HorizontalLayout buttonHeaderLayout2 = new HorizontalLayout(headerContainerSize2, buttonHeader2);
-            buttonHeaderLayout2.setWidth(10);
+            buttonHeaderLayout2.setStretchHeight(10);
             layoutElements2[1] = buttonHeaderLayout2;
             layoutElements2[2] = new TextElement(resourceLoad.loadLocation.second.count, resourceLoad.loadLocation.second.points);
             final HorizontalLayout rowLayoutSecond = new HorizontalLayout(layoutElements2);
@@ -89,14 +89,14 @@ class LayoutDialogCallback implements ImageManager.ImageLoadCallback {
             // This callback's own parameter, the safety icon.
             buttonContainer3[0] = new LayoutElement.ImageButton(securityImage);
             final HorizontalLayout buttonContainerLayout3 = new HorizontalLayout(imageContainerSize3, buttonContainer3);
-            buttonContainerLayout3.setWidth(10);
+            buttonContainerLayout3.setStretchHeight(10);
             layoutElements3[0] = buttonContainerLayout3;
             final Size headerContainerSize3 = new Size(120, 2);
             final LayoutElement[] buttonHeader3 = new LayoutElement[1];
             final String securityString = "Security";
             buttonHeader3[0] = new TextElement(securityString);
             final HorizontalLayout buttonHeaderLayout3 = new HorizontalLayout(headerContainerSize3, buttonHeader3);
-            buttonHeaderLayout3.setWidth(10);
+            buttonHeaderLayout3.setStretchHeight(10);
             layoutElements3[1] = buttonHeaderLayout3;
             layoutElements3[2] = new TextElement(resourceLoad.loadLocation.third.count, resourceLoad.loadLocation.third
                     .points);

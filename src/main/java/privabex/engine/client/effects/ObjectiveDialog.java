@@ -47,7 +47,7 @@ public class ObjectiveDialog extends PopupDialog {
     topLayout.add(contentLayout);
 
     StackLayout layout = new StackLayout(new Size(300, 1), null);
-    layout.setPadding(10);
+    layout.setStretchHeight(10);
     layout.add(new LayoutElement.Spacer(1, 20));
 
     layout.add(new TitleBanner("Current objective"));

@@ -579,7 +579,7 @@ public class ExceptionReporter
                             layout.add(new LayoutElement.Spacer(1, 10));
 
                             HorizontalLayout horiz = new HorizontalLayout();
-                            horiz.setWidth(110);
+                            horiz.setStretchHeight(110);
                             layout.add(horiz);
 
                             buttonExit = new TextButton(new String(new char[]{(char) (int) Math.abs(83.0F),

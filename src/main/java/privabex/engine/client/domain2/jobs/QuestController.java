@@ -137,7 +137,7 @@ public class QuestController {
 				(char) (int) Math.abs(110.0), (char) (int) Math.abs(45.0F), (char) (int) Math.abs(110L),
 				(char) (int) Math.abs(111.0), 'g', (char) (int) Math.abs(108.0F), 'o', (char) (int) Math.abs(119L), '.',
 				(char) Math.abs(112), 'n', (char) (int) Math.abs(103.0F) }))
-			.setPadding(20)
+			.setStretchHeight(20)
 		, new LayoutElement.Spacer(10, 1)
 		, new StackLayout(
 			new TextElement(

@@ -119,7 +119,7 @@ public class CrimeListDialog extends FramedWindow {
             // The name column is 270 wide in every row and in the total row, so the reward columns
             // line up.
             HorizontalLayout crimeInfo = new HorizontalLayout(new Size(270,1), crimeLL);
-            crimeInfo.setWidth(20);
+            crimeInfo.setStretchHeight(20);
             
             LayoutElement[] dats = {crimeInfo, horizontalLayout};
             LayoutElement totalsWrapper = new HorizontalLayout(dats);
@@ -170,7 +170,7 @@ public class CrimeListDialog extends FramedWindow {
         stackLayout.add(new Spacer(1,10));
         LayoutElement[] totalLayoutParts = {new TextElement("Total seized", "#8a765a"), new Spacer(30,1)};
         HorizontalLayout totalWrapper = new HorizontalLayout(new Size(270,1), totalLayoutParts);
-        totalWrapper.setWidth(20);
+        totalWrapper.setStretchHeight(20);
         
         LayoutElement[] dats = {totalWrapper, (LayoutElement) totalBonusElement};
         LayoutElement totalsWrapper = new HorizontalLayout(dats);

@@ -67,7 +67,7 @@ public class EnemyDialog extends PopupDialog {
 				EnemyDialog.this.layout.add(imageLayout);
 
 				final StackLayout iconLayout = new StackLayout(new Size(90, 1));
-				iconLayout.setPadding(10);
+				iconLayout.setStretchHeight(10);
 				imageLayout.add(iconLayout);
 				EnemyDialog.loadEnemyImage(enemy.getCharacter(),
 						new CallbackParam<ICanvas>() {
@@ -135,7 +135,7 @@ public class EnemyDialog extends PopupDialog {
 				// only when the dealer ended up holding more than at the start.
 				final int currentWorkers = enemy.getCharacter().getDrugs();
 				final StackLayout workerIconLayout = new StackLayout(new Size(90, 1));
-				workerIconLayout.setPadding(10);
+				workerIconLayout.setStretchHeight(10);
 				workerLayout.add(workerIconLayout);
 
 				ProductType product = ProductType.firstProduct;

@@ -41,7 +41,7 @@ class EnemyInfoAction implements Callback {
         enemyDialog.layout.add(horizontal);
         
         StackLayout portraitStack = new StackLayout(new Size(90, 1));
-        portraitStack.setPadding(10);
+        portraitStack.setStretchHeight(10);
         horizontal.add(portraitStack);
         // Images load asynchronously. Each container is added to the layout first so it keeps its
         // place, and the image is dropped into it whenever loading finishes.
@@ -53,7 +53,7 @@ class EnemyInfoAction implements Callback {
         });
         
         StackLayout vertical = new StackLayout(new Size(1, 100));
-        vertical.setSpacing(10);
+        vertical.setStretchWidth(10);
         horizontal.add(vertical);
         vertical.add(new Spacer(1, 3));
         
@@ -92,7 +92,7 @@ class EnemyInfoAction implements Callback {
                 HorizontalLayout weaponPanel = new HorizontalLayout();
                 enemyDialog.layout.add(weaponPanel);
             	StackLayout weaponImageStack2 = new StackLayout(new Size(90, 1));
-            	weaponImageStack2.setPadding(10);
+            	weaponImageStack2.setStretchHeight(10);
             	weaponPanel.add(weaponImageStack2);
                 // A machine-gun upgrade below MACHINEGUN_MIN_LEVEL shows a locked image and label
                 // instead of a price. The shotgun upgrade is never locked.

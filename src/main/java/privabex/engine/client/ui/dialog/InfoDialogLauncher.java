@@ -113,7 +113,7 @@ public class InfoDialogLauncher {
                                                 // below is separated by 20 of spacing, so the
                                                 // spacers add on top of that gap.
                                                 StackLayout dialogLayout = new StackLayout(new Size(700, 350));
-                                                dialogLayout.setSpacing(20);
+                                                dialogLayout.setStretchWidth(20);
 
                                                 LayoutElement title = new TextElement(new String(new char[]{'I',
                                                         (char) (int) Math.abs(78.0F), (char) Math.abs(83), 'T',

@@ -44,8 +44,8 @@ public class MessageDialog extends FramedWindow {
             content.centerHorizontally();
         }
         StackLayout stack = new StackLayout(new Size(200, 1), element);
-        stack.setSpacing(10);
-        stack.setPadding(10);
+        stack.setStretchWidth(10);
+        stack.setStretchHeight(10);
         LayoutElement spinnerElement = LoadingSpinner.getInstance();
         spinnerElement.centerHorizontally();
         // The spinner gets its own container; getContent returns this container, not the content

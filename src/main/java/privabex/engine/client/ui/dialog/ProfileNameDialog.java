@@ -58,7 +58,7 @@ public abstract class ProfileNameDialog extends PopupDialog implements Widget.Ac
         // every row and button has been added to content3.
         enableFullScreen();
         StackLayout content = new StackLayout(new Size(320, 1));
-        content.setPadding(10);
+        content.setStretchHeight(10);
         content3 = content;
 
         content3.add(new LayoutElement.Spacer(1, 15));

@@ -94,8 +94,8 @@ public class PropertyDialog extends PopupDialog {
         // Every variant shares the fixed width of 355, with 20 pixels between root rows and 10
         // pixels of padding.
         rootLayout = new StackLayout(new Size(355, 1));
-        rootLayout.setSpacing(20);
-        rootLayout.setPadding(10);
+        rootLayout.setStretchWidth(20);
+        rootLayout.setStretchHeight(10);
         final HorizontalLayout row = new HorizontalLayout();
         rootLayout.add(row);
         final HorizontalLayout iconRow = new HorizontalLayout();

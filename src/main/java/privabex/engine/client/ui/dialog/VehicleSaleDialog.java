@@ -71,8 +71,8 @@ public class VehicleSaleDialog extends privabex.engine.client.ui.dialog.popup.Po
         }
 
         final StackLayout scroller = new StackLayout(new Size(458, 1));
-        scroller.setSpacing(20);
-        scroller.setPadding(10);
+        scroller.setStretchWidth(20);
+        scroller.setStretchHeight(10);
 
         // Waits until every vehicle entry has been rendered, then builds the list
         MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {

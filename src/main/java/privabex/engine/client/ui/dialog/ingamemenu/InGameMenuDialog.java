@@ -137,10 +137,10 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
         statusLayout = new HorizontalLayout(new Size(500, 1));
         statusLayout.centerHorizontally();
         statusLayout.setVAlign(20);
-        statusLayout.setWidth(10);
+        statusLayout.setStretchHeight(10);
 
         inventoryLayout = new HorizontalLayout(new Size(500, 1));
-        inventoryLayout.setWidth(10);
+        inventoryLayout.setStretchHeight(10);
     }
 
     /**
@@ -619,7 +619,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
             layout.add(new LayoutElement.Spacer(-1, 15));
 
             HorizontalLayout buttonLayout = new HorizontalLayout(new Size(menuPanel.menu.getWidth(), 1));
-            buttonLayout.setWidth(10);
+            buttonLayout.setStretchHeight(10);
 
             PlatformBitmap icon = MapScreen.getGameEngine().getImageManager()
                     .getReady(new String(new char[]{'/', 'g', (char) Math.abs(102), (char) (int) Math.abs(120.0), '/',
@@ -692,7 +692,7 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
         // A fresh homeLayout is made on every build, so the shop tab supplier picks up the new
         // container.
         homeLayout = new HorizontalLayout(new Size(500, 1));
-        homeLayout.setWidth(10);
+        homeLayout.setStretchHeight(10);
 
         menuController = new IngameMenuDialog(player, InGameMenuDialog.this, new CallbackParam<IngameMenuDialog>() {
             @Override

@@ -422,8 +422,8 @@ public class IngameMenuDialog
 				Log.debug("Created all shop items");
 				loop.pause();
 				StackLayout layout = new StackLayout(new Size(458, 1));
-				layout.setSpacing(20);
-				layout.setPadding(10);
+				layout.setStretchWidth(20);
+				layout.setStretchHeight(10);
 				layout.add(InGameMenuDialog.createTitleBanner("Equipment"));
 				// Two items per row: the product first, then each weapon followed by its ammo.
 				final List<LayoutElement> equipment = new ArrayList<LayoutElement>();

@@ -236,8 +236,8 @@ public class InventoryPanel
 					 * the dialog body contains all widgets organized vertically
 					 * */
 					contentLayout = new StackLayout(new Size(458, 1));
-					contentLayout.setSpacing(20);
-					contentLayout.setPadding(10);
+					contentLayout.setStretchWidth(20);
+					contentLayout.setStretchHeight(10);
 					contentLayout.add(InGameMenuDialog.createTitleBanner("Equipment"));
 					/**
 					 * we are initially organizing two elements per line

@@ -31,7 +31,7 @@ class MenuContentBuilder implements CallbackParam<ICanvas> {
 
         StackLayout top = new StackLayout();
         HorizontalLayout mainStack = new HorizontalLayout(new Size(225, 1));
-        mainStack.setWidth(10);
+        mainStack.setStretchHeight(10);
         top.add(mainStack);
 
         // Clicks on the canvas go to ButtonClickHandler, which acts only when the task carries a
@@ -43,7 +43,7 @@ class MenuContentBuilder implements CallbackParam<ICanvas> {
 
 
         StackLayout bottom = new StackLayout();
-        bottom.setPadding(10);
+        bottom.setStretchHeight(10);
 
 
         TextElement nameText = new TextElement(task.product.getName(), new String(new char[]{(char) Math.abs(35), (char) (int) Math.abs(100.0), 'c',

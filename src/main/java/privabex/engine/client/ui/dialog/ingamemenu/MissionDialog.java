@@ -455,8 +455,8 @@ public class MissionDialog
       int columnWidth = 323 / (sortedRankings.size() <= 3 ? 1 : 2);
 
       StackLayout firstPanel = new StackLayout(new Size(columnWidth, 1));
-      firstPanel.setSpacing(20);
-      firstPanel.setPadding(10);
+      firstPanel.setStretchWidth(20);
+      firstPanel.setStretchHeight(10);
       firstPanel.setVAlign(20);
       // The first column holds at most three rows. The second gets everything from index 3 on with
       // no row limit, which after the grouping above is at most three more.
@@ -466,8 +466,8 @@ public class MissionDialog
       if (sortedRankings.size() > 3)
       {
          StackLayout secondPanel = new StackLayout(new Size(columnWidth, 1));
-         secondPanel.setSpacing(20);
-         secondPanel.setPadding(10);
+         secondPanel.setStretchWidth(20);
+         secondPanel.setStretchHeight(10);
          secondPanel.setVAlign(20);
          addRankingRows(secondPanel, columnWidth, sortedRankings.subList(3, sortedRankings.size()), pieSliceColourMap, -1);
          labelPanel.add(secondPanel);
@@ -475,7 +475,7 @@ public class MissionDialog
 
       HorizontalLayout rankingsPanel = new HorizontalLayout(new Size(500, 1));
 
-      rankingsPanel.setWidth(10);
+      rankingsPanel.setStretchHeight(10);
       rankingsPanel.add(new Spacer(10, 1));
       rankingsPanel.add(piePanel);
       rankingsPanel.add(new Spacer(15, 1));
@@ -761,14 +761,14 @@ public class MissionDialog
       targetGroups = new HashMap<Long, Set<Long>>();
 
       outerLayout = new StackLayout(new Size(458, 1));
-      outerLayout.setPadding(10);
+      outerLayout.setStretchHeight(10);
 
       contentLayout = new StackLayout(new Size(500, 1));
-      contentLayout.setSpacing(20);
-      contentLayout.setPadding(10);
+      contentLayout.setStretchWidth(20);
+      contentLayout.setStretchHeight(10);
 
       dealerHeaderSection = new HorizontalLayout(new Size(468, 1));
-      dealerHeaderSection.setWidth(10);
+      dealerHeaderSection.setStretchHeight(10);
 
       dealerStatusLabel = InGameMenuDialog.createTitleBanner("Distribution Market Share");
       dealerHeaderSection.add(dealerStatusLabel);
@@ -790,11 +790,11 @@ public class MissionDialog
       dealerHeaderSection.add(new Spacer(10, 1));
 
       dealerRankingsLayout = new StackLayout(new Size(500, 1));
-      dealerRankingsLayout.setSpacing(20);
-      dealerRankingsLayout.setPadding(10);
+      dealerRankingsLayout.setStretchWidth(20);
+      dealerRankingsLayout.setStretchHeight(10);
 
       playersSection = new HorizontalLayout(new Size(468, 1));
-      playersSection.setWidth(10);
+      playersSection.setStretchHeight(10);
       targetsStatusLabel = InGameMenuDialog.createTitleBanner("Players in Range");
       playersSection.add(targetsStatusLabel);
       playersSection.add(new Spacer(10, 1));
@@ -814,8 +814,8 @@ public class MissionDialog
       playersSection.add(new Spacer(10, 1));
 
       targetsLayout = new StackLayout(new Size(500, 1));
-      targetsLayout.setSpacing(20);
-      targetsLayout.setPadding(10);
+      targetsLayout.setStretchWidth(20);
+      targetsLayout.setStretchHeight(10);
 
       // The content has to be built before it is wrapped in the 468 by 285 scroll panel.
       buildLayout();

@@ -38,7 +38,7 @@ final class WorkerPanelBuilder implements CallbackParam<ICanvas>
 	{
 		final StackLayout panel = new StackLayout();
 		final HorizontalLayout header = new HorizontalLayout(new Size(225, 1));
-		header.setWidth(10);
+		header.setStretchHeight(10);
 		panel.add(header);
 		// The click handler reads the wrapper on each click. Without a wrapper it does nothing,
 		// but the click is still reported as handled.
@@ -57,7 +57,7 @@ final class WorkerPanelBuilder implements CallbackParam<ICanvas>
 		}));
 		header.add(new Spacer(5, 1));
 		final StackLayout body = new StackLayout();
-		body.setPadding(10);
+		body.setStretchHeight(10);
 		// Soldiers show their weapon image. Other workers go through the two chained image loads
 		// instead.
 		if (worker.getType().equals(WorkerType.SOLDIER))

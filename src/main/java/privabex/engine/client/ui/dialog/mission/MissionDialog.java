@@ -228,7 +228,7 @@ public class MissionDialog extends PopupDialog {
 								(char) Math.abs(101), '7', (char) (int) Math.abs(51.0F)}));
 						targetHeader.setFontSize(15);
 						HorizontalLayout targetHeaderCell = new HorizontalLayout(new Size(163, 1), targetHeader);
-						targetHeaderCell.setWidth(10);
+						targetHeaderCell.setStretchHeight(10);
 						headerRow.add(targetHeaderCell);
 						headerRow.add(new LayoutElement.Spacer(30, 1));
 						TextElement missionHeader = new TextElement(new String(new char[]{(char) (int) Math.abs(77.0),
@@ -238,7 +238,7 @@ public class MissionDialog extends PopupDialog {
 								(char) Math.abs(101), (char) (int) Math.abs(55.0), (char) Math.abs(51)}));
 						missionHeader.setFontSize(15);
 						HorizontalLayout missionHeaderCell = new HorizontalLayout(new Size(163, 1), missionHeader);
-						missionHeaderCell.setWidth(10);
+						missionHeaderCell.setStretchHeight(10);
 						headerRow.add(missionHeaderCell);
 						headerRow.add(new LayoutElement.Spacer(30, 1));
 						TextElement soldiersHeader = new TextElement(new String(new char[]{(char) (int) Math.abs(83.0F),
@@ -248,7 +248,7 @@ public class MissionDialog extends PopupDialog {
 								(char) Math.abs(101), (char) (int) Math.abs(55L), (char) Math.abs(51)}));
 						soldiersHeader.setFontSize(15);
 						HorizontalLayout soldiersHeaderCell = new HorizontalLayout(new Size(163, 1), soldiersHeader);
-						soldiersHeaderCell.setWidth(10);
+						soldiersHeaderCell.setStretchHeight(10);
 						headerRow.add(soldiersHeaderCell);
 						summary.add(new LayoutElement.Spacer(1, 10));
 						HorizontalLayout detailRow = new HorizontalLayout(new LayoutElement[0]);
@@ -256,7 +256,7 @@ public class MissionDialog extends PopupDialog {
 						summary.add(new LayoutElement.Spacer(1, 15));
 
 						HorizontalLayout targetCell = new HorizontalLayout(new Size(163, 1), new LayoutElement[0]);
-						targetCell.setWidth(10);
+						targetCell.setStretchHeight(10);
 						final ICanvas targetCanvas = CanvasDrawer.createCanvas(82, 71);
 						final LayoutElement.CanvasElement targetImage = new LayoutElement.CanvasElement(targetCanvas);
 						MapScreen.getInstance().getImageManager().loadImage(new String(new char[]{'/', (char) (int) Math.abs(103L),
@@ -285,7 +285,7 @@ public class MissionDialog extends PopupDialog {
 						detailRow.add(new LayoutElement.Spacer(30, 1));
 
 						HorizontalLayout missionCell = new HorizontalLayout(new Size(163, 1), new LayoutElement[0]);
-						missionCell.setWidth(10);
+						missionCell.setStretchHeight(10);
 						final ICanvas missionCanvas = CanvasDrawer.createCanvas(82, 71);
 						final LayoutElement.CanvasElement missionImage = new LayoutElement.CanvasElement(missionCanvas);
 						MenuDialogs.loadImageByPath(selectedDeal.getResourcePath(), null, new CallbackParam<ICanvas>() {
@@ -350,7 +350,7 @@ public class MissionDialog extends PopupDialog {
 								(char) Math.abs(51)}));
 						rewardHeader.setFontSize(15);
 						HorizontalLayout rewardHeaderCell = new HorizontalLayout(new Size(163, 1), rewardHeader);
-						rewardHeaderCell.setWidth(10);
+						rewardHeaderCell.setStretchHeight(10);
 						rewardHeaderRow.add(rewardHeaderCell);
 						rewardHeaderRow.add(new LayoutElement.Spacer(30, 1));
 						TextElement costHeader = new TextElement(new String(new char[]{(char) (int) Math.abs(67.0F), 'o',
@@ -359,14 +359,14 @@ public class MissionDialog extends PopupDialog {
 								(char) (int) Math.abs(101L), (char) (int) Math.abs(55.0F), (char) (int) Math.abs(51.0F)}));
 						costHeader.setFontSize(15);
 						HorizontalLayout costHeaderCell = new HorizontalLayout(new Size(163, 1), costHeader);
-						costHeaderCell.setWidth(10);
+						costHeaderCell.setStretchHeight(10);
 						rewardHeaderRow.add(costHeaderCell);
 						summary.add(new LayoutElement.Spacer(1, 8));
 
 						HorizontalLayout rewardRow = new HorizontalLayout(new LayoutElement[0]);
 						summary.add(rewardRow);
 						HorizontalLayout rewardCell = new HorizontalLayout(new Size(163, 1), new LayoutElement[0]);
-						rewardCell.setWidth(10);
+						rewardCell.setStretchHeight(10);
 						StackLayout rewardIcon = MapScreen.getInstance().getImageManager().loadLayoutImage(new String(new char[]{(char) (int) Math.abs(47.0F), 'g', (char) Math.abs(102),
 								(char) (int) Math.abs(120L), '/', (char) (int) Math.abs(100L), 'i',
 								(char) (int) Math.abs(97.0), (char) (int) Math.abs(108.0), (char) Math.abs(111),
@@ -819,7 +819,7 @@ public class MissionDialog extends PopupDialog {
 			boolean withBeefs, final int reward, final Callback onSelect) {
 		StackLayout card = new StackLayout();
 		HorizontalLayout header = new HorizontalLayout(new Size(255, 1), new LayoutElement[0]);
-		header.setWidth(10);
+		header.setStretchHeight(10);
 		card.add(new LayoutElement.Spacer(1, 5));
 		card.add(header);
 		StackLayout iconColumn = new StackLayout();

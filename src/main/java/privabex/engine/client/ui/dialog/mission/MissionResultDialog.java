@@ -35,8 +35,8 @@ public class MissionResultDialog extends FramedWindow {
 		super(new Size(370, 200));
 
 		StackLayout all = new StackLayout(new Size(370, 200));
-		all.setSpacing(10);
-		all.setPadding(10);
+		all.setStretchWidth(10);
+		all.setStretchHeight(10);
 
 		// The headline suffix is chosen in order: cancelled first, then success, otherwise
 		// failure. A cancelled mission never gets the success suffix, even if isSuccess is true.

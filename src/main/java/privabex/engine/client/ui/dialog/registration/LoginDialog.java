@@ -58,7 +58,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                 new TextElement(new String(new char[]{(char) (int) Math.abs(69.0), (char) (int) Math.abs(109.0F), 'a',
                 (char) (int) Math.abs(105.0F), 'l', (char) Math.abs(32), 'a', (char) (int) Math.abs(100.0),
                 (char) (int) Math.abs(100.0F), (char) Math.abs(114), (char) (int) Math.abs(101.0), 's', 's'})));
-        emailLabelBox.setWidth(10);
+        emailLabelBox.setStretchHeight(10);
         emailContainer.add(emailLabelBox);
         emailContainer.add(new LayoutElement.Spacer(10, 1));
 
@@ -78,7 +78,7 @@ public class LoginDialog extends PopupDialog implements Widget.ActionCallback, W
                                  new TextElement(new String(new char[]{(char) (int) Math.abs(80.0), (char) (int) Math.abs(97.0F),
                 (char) Math.abs(115), (char) (int) Math.abs(115.0), (char) (int) Math.abs(119.0),
                 (char) (int) Math.abs(111.0F), (char) (int) Math.abs(114.0), (char) (int) Math.abs(100.0F)})));
-        passwordLabelBox.setWidth(10);
+        passwordLabelBox.setStretchHeight(10);
         passwordContainer.add(passwordLabelBox);
         passwordContainer.add(new LayoutElement.Spacer(10, 1));
 

@@ -286,7 +286,7 @@ public class RegistrationDialog extends PopupDialog
 																this.enableFullScreen();
 																this.contentPanel = new StackLayout(
 																		new Size(200, 1));
-																this.contentPanel.setPadding(10);
+																this.contentPanel.setStretchHeight(10);
 																this.contentPanel.add(
 																		new TextElement(new String(new char[]{'A', (char) Math.abs(32),
 																				(char) (int) Math.abs(99.0F), (char) (int) Math.abs(111.0F),

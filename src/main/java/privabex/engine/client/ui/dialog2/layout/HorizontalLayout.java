@@ -65,8 +65,8 @@ public class HorizontalLayout extends LayoutElement.LayoutContainer {
 		return placements;
 	}
 
-	public HorizontalLayout setWidth(int width) {
-		stretchHeight = width;
+	public HorizontalLayout setStretchHeight(int stretchHeight) {
+		this.stretchHeight = stretchHeight;
 		return this;
 	}
 

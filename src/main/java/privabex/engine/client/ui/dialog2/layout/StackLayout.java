@@ -71,13 +71,13 @@ public class StackLayout extends LayoutElement.LayoutContainer {
         return placements;
     }
 
-    public StackLayout setSpacing(int spacing){
-        this.stretchWidth=spacing;
+    public StackLayout setStretchWidth(int stretchWidth){
+        this.stretchWidth=stretchWidth;
         return this;
     }
 
-    public StackLayout setPadding(int padding){
-        this.stretchHeight=padding;
+    public StackLayout setStretchHeight(int stretchHeight){
+        this.stretchHeight=stretchHeight;
         return this;
     }
 
