@@ -67,10 +67,10 @@ class GameStartupTask implements Callback {
 			configTask.loadCallback.outer.loader.offlineMode = true;
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_SOUNDMUSIC_DISABLED) != null) {
-			configTask.loadCallback.outer.loader.debugFlag = true;
+			configTask.loadCallback.outer.loader.musicDisabled = true;
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_LANGUAGEFILTER_ENABLED) != null) {
-			configTask.loadCallback.outer.loader.loaderStarted = true;
+			configTask.loadCallback.outer.loader.languageFilterEnabled = true;
 		}
 		if (CookiesUtil.getCookie(CookiesUtil.EngineCookie.COOKIE_SETTINGS_AUTOSAVE_DISABLED) != null) {
 			configTask.loadCallback.outer.loader.fastMode = true;

@@ -174,7 +174,7 @@ public class PrivabexEngineCoreLoader {
     
     ShopItems shopItems;
     
-    boolean loaderStarted;
+    boolean languageFilterEnabled;
     
     HomeScreen homeScreen;
     
@@ -222,7 +222,7 @@ public class PrivabexEngineCoreLoader {
     
     long startTime;
     
-    boolean debugFlag;
+    boolean musicDisabled;
     
     private boolean multiplayerEnabled;
     
@@ -1336,8 +1336,8 @@ public class PrivabexEngineCoreLoader {
         }
     }
     
-    public void setLoaderStarted(boolean config) {
-        this.loaderStarted = config;
+    public void setLanguageFilterEnabled(boolean enabled) {
+        this.languageFilterEnabled = enabled;
     }
     
     public void addPurchaseRequest(UserSaveInAppPurchaseRequest request) {
@@ -1626,8 +1626,8 @@ public class PrivabexEngineCoreLoader {
         return createProfile(hasNineLives());
     }
     
-    public boolean isLoaderStarted() {
-        return loaderStarted;
+    public boolean isLanguageFilterEnabled() {
+        return languageFilterEnabled;
     }
     
     public void setPlatform(PlatformBridge root) {
@@ -1654,8 +1654,8 @@ public class PrivabexEngineCoreLoader {
         return realtimeAvailable;
     }
     
-    public void setDebugFlag(boolean flag) {
-        this.debugFlag = flag;
+    public void setMusicDisabled(boolean flag) {
+        this.musicDisabled = flag;
     }
     
     public void enterGame(Callback clearer, Callback setter, Callback launcher) {
@@ -1854,8 +1854,8 @@ public class PrivabexEngineCoreLoader {
         return cachedClicks;
     }
     
-    public boolean isDebugFlag() {
-        return debugFlag;
+    public boolean isMusicDisabled() {
+        return musicDisabled;
     }
     
     public void start() {

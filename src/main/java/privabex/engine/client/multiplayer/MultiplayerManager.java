@@ -6495,15 +6495,15 @@ public class MultiplayerManager {
                             // Jagged speech becomes a BoardGraphSprite that is added to the screen
                             // here. Other speech goes through createSpeechBubble.
                             if (speech.isJagged()) {
-                                // isLoaderStarted() (the language filter) false selects the uncensored text, and true
+                                // isLanguageFilterEnabled() (the language filter) false selects the uncensored text, and true
                                 // selects the censored one. The dialog below makes the same
                                 // choice.
-                                speechBubble = new BoardGraphSprite(!PrivabexEngineCoreLoader.getInstance().isLoaderStarted()
+                                speechBubble = new BoardGraphSprite(!PrivabexEngineCoreLoader.getInstance().isLanguageFilterEnabled()
                                         ? speech.getUncensored() : speech.getCensored(), player);
                                 MapScreen.getInstance().addSpeechBubble(speechBubble);
                             } else {
                                 speechBubble = MapScreen.getInstance()
-                                        .createSpeechBubble(!PrivabexEngineCoreLoader.getInstance().isLoaderStarted() ? speech.getUncensored() : speech.getCensored(), player);
+                                        .createSpeechBubble(!PrivabexEngineCoreLoader.getInstance().isLanguageFilterEnabled() ? speech.getUncensored() : speech.getCensored(), player);
                             }
                             // Only remote human players can get the chat dialog. A visible speaker
                             // gets it when the bubble lies outside the viewport or the local
@@ -6521,7 +6521,7 @@ public class MultiplayerManager {
                         // canSpeakAsClick is true only for a MultiplayerRemotePlayer.
                         if (speech.isChat() && canSpeakAsClick) {
                             MapScreen.getInstance()
-                                    .showMessageDialog(!PrivabexEngineCoreLoader.getInstance().isLoaderStarted() ? speech.getUncensored() : speech.getCensored(),
+                                    .showMessageDialog(!PrivabexEngineCoreLoader.getInstance().isLanguageFilterEnabled() ? speech.getUncensored() : speech.getCensored(),
                                     (MultiplayerRemotePlayer) player);
                         }
                     } else if (playerMessage instanceof CometMessagePlayer.TransactSell) {
@@ -7605,9 +7605,9 @@ public class MultiplayerManager {
                                 officer.setY(arrestWarning.getOfficerPosition().getRoundedY());
                             }
                             // beginArrest runs for every warning that gets this far. The text
-                            // follows the same isLoaderStarted() choice as speech: uncensored
+                            // follows the same isLanguageFilterEnabled() choice as speech: uncensored
                             // text when it is false, censored text when it is true.
-                            Police.beginArrest(officer, !PrivabexEngineCoreLoader.getInstance().isLoaderStarted()
+                            Police.beginArrest(officer, !PrivabexEngineCoreLoader.getInstance().isLanguageFilterEnabled()
                                     ? arrestWarning.getSpeechUncensored() : arrestWarning.getSpeechCensored(), suspect,
                                     partyMembers, arrestWarning.getUid(), convertedCrimes, arrestWarning.getDealCash(), arrestWarning.getDealProduct(), null);
                             // When the local player is involved, placeSpeechBubble is used and

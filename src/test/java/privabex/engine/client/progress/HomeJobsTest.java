@@ -54,18 +54,18 @@ public class HomeJobsTest {
 
     @Before
     public void knownFlags() {
-        flags = new boolean[] {loader.isOfflineMode(), loader.isDebugFlag(), loader.isFastMode(), loader.isLoaderStarted()};
+        flags = new boolean[] {loader.isOfflineMode(), loader.isMusicDisabled(), loader.isFastMode(), loader.isLanguageFilterEnabled()};
         loader.setOfflineMode(false);
-        loader.setLoaderStarted(false);
+        loader.setLanguageFilterEnabled(false);
     }
 
     @After
     public void quiet() throws Exception {
         soundsSupported(false);
         loader.setOfflineMode(flags[0]);
-        loader.setDebugFlag(flags[1]);
+        loader.setMusicDisabled(flags[1]);
         loader.setFastMode(flags[2]);
-        loader.setLoaderStarted(flags[3]);
+        loader.setLanguageFilterEnabled(flags[3]);
     }
 
     private static void soundsSupported(boolean supported) throws Exception {
@@ -89,7 +89,7 @@ public class HomeJobsTest {
     @Test(timeout = 60000)
     public void j14SettingsTogglesTakeEffectAndAreKept() throws Exception {
         // music was switched off in an earlier session (the start reads its cookie)
-        loader.setDebugFlag(true);
+        loader.setMusicDisabled(true);
         loader.setFastMode(false);
         // as the home screen's settings button opens it (the screen's account bar needs loaded
         // pictures, so the screen is not shown here)
@@ -103,13 +103,13 @@ public class HomeJobsTest {
         assertTrue(autosave.getChecked());
 
         music.onClick(0, 0);
-        assertFalse(loader.isDebugFlag());
+        assertFalse(loader.isMusicDisabled());
         assertNull(CookiesUtil.getCookie(EngineCookie.COOKIE_SETTINGS_SOUNDMUSIC_DISABLED));
         autosave.onClick(0, 0);
         assertTrue(loader.isFastMode());
         assertNotNull(CookiesUtil.getCookie(EngineCookie.COOKIE_SETTINGS_AUTOSAVE_DISABLED));
         filter.onClick(0, 0);
-        assertTrue(loader.isLoaderStarted());
+        assertTrue(loader.isLanguageFilterEnabled());
         assertNotNull(CookiesUtil.getCookie(EngineCookie.COOKIE_SETTINGS_LANGUAGEFILTER_ENABLED));
         effects.onClick(0, 0);
         assertTrue(loader.isOfflineMode());

@@ -76,11 +76,11 @@ public class SettingsDialog extends PopupDialog {
 
 		// Music toggle
 		// Shows the flag this toggle sets (and GameStartupTask reads from the music cookie).
-		musicToggle.setChecked(!PrivabexEngineCoreLoader.getInstance().isDebugFlag());
+		musicToggle.setChecked(!PrivabexEngineCoreLoader.getInstance().isMusicDisabled());
 		musicToggle.setChangeListener(new CallbackParam<Boolean>() {
 			public void perform(Boolean param) {
 
-				PrivabexEngineCoreLoader.getInstance().setDebugFlag(!musicToggle.getChecked());
+				PrivabexEngineCoreLoader.getInstance().setMusicDisabled(!musicToggle.getChecked());
 
 				if (AssetLoader.instance.getSoundsSupported()) {
 					if (!musicToggle.getChecked()) {
@@ -109,13 +109,13 @@ public class SettingsDialog extends PopupDialog {
 
 		// Language filter toggle
 		// The filter's flag, set below and read by the speech bubbles (MultiplayerManager).
-		languageFilterToggle.setChecked(PrivabexEngineCoreLoader.getInstance().isLoaderStarted());
+		languageFilterToggle.setChecked(PrivabexEngineCoreLoader.getInstance().isLanguageFilterEnabled());
 		languageFilterToggle.setChangeListener(new CallbackParam<Boolean>() {
 			public void perform(Boolean param) {
 
 				// Unlike the sound toggles, this cookie records the enabled state and is written
 				// whether or not sounds are supported.
-				PrivabexEngineCoreLoader.getInstance().setLoaderStarted(languageFilterToggle.getChecked());
+				PrivabexEngineCoreLoader.getInstance().setLanguageFilterEnabled(languageFilterToggle.getChecked());
 
 				if (languageFilterToggle.getChecked()) {
 					Stats.logResource(Stats.StatsResource.LANGUAGE_FILTER_ENABLED);
