@@ -2692,7 +2692,7 @@ public class PrivabexEngineCoreLoader {
             super();
             this.profile = profile;
             EventSource.fire(new NoticeEvent());
-            MultiplayerManager.getInstance().setPlayers(channelMissions);
+            MultiplayerManager.getInstance().setSessions(channelMissions);
         }
         
         Profile profile;

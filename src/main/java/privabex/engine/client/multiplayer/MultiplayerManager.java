@@ -4666,9 +4666,9 @@ public class MultiplayerManager {
         this.lastUpdateTime = lastUpdateTime;
     }
 
-    public void setPlayers(Set<MultiplayerMission> players)
+    public void setSessions(Set<MultiplayerMission> sessions)
     {
-        this.sessions = (players);
+        this.sessions = (sessions);
     }
 
     /**
@@ -4680,7 +4680,7 @@ public class MultiplayerManager {
     }
 
     /**
-     * Needs setPlayers to have been called first, since a null set fails on iteration. Missions
+     * Needs setSessions to have been called first, since a null set fails on iteration. Missions
      * are only considered while their elapsed time is 0 and their id has not been handled.
      */
     public void processJoinRequests()

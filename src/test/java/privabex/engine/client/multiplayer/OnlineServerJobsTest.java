@@ -114,7 +114,7 @@ public class OnlineServerJobsTest {
     @AfterClass
     public static void stop() throws Exception {
         MultiplayerManager.getInstance().joinSession(null, null);
-        MultiplayerManager.getInstance().setPlayers(new HashSet<>());
+        MultiplayerManager.getInstance().setSessions(new HashSet<>());
         for (String key : SETTINGS) {
             if (previousSettings.get(key) == null) System.clearProperty(key);
             else System.setProperty(key, previousSettings.get(key));
@@ -169,7 +169,7 @@ public class OnlineServerJobsTest {
         MultiplayerMission declined = new MultiplayerMission(declinedInfo);
         // the heartbeat hands over two missions while this client is already in game "g7" (J56)
         manager.joinSession("g7", null);
-        manager.setPlayers(new HashSet<>());
+        manager.setSessions(new HashSet<>());
         manager.addMissions(java.util.Arrays.asList(jacking, declined));
         manager.processJoinRequests();
         pump(() -> jacking.getElapsedTime() > 0 && manager.getSessions().size() == 1);

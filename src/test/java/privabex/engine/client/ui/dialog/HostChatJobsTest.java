@@ -58,7 +58,7 @@ public class HostChatJobsTest {
         comet.setAccessible(true);
         comet.set(CometMessageSender.getInstance(), Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {CometConnection.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
-        MultiplayerManager.getInstance().setPlayers(new HashSet<MultiplayerMission>());
+        MultiplayerManager.getInstance().setSessions(new HashSet<MultiplayerMission>());
         CometMessageServer.JoinResponse made = new CometMessageServer.JoinResponse();
         for (Object[] field : new Object[][] {{"gameId", "g9"}, {"created", true}, {"players", new HashMap<Profile, MissionInfo>()}}) {
             Field f = CometMessageServer.JoinResponse.class.getDeclaredField((String) field[0]);
