@@ -12663,7 +12663,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     @Override
-    public HintManager getShopScreen() {
+    public HintManager getHintManager() {
         return PrivabexEngineCoreLoader.getInstance().getHintManager();
     }
 
@@ -13455,7 +13455,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private List<StreakSprite> streaks = new ArrayList<>();
 
     @Override
-    public WeaponSelectPanel getInventory() {
+    public WeaponSelectPanel getWeaponPanel() {
         // Null until startSession's deferred setup creates the panel.
         return this.weaponPanel;
     }
@@ -13617,7 +13617,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         // During a mission the inventory panel is disabled. When the mission
                         // definition has an alternative resource path, that image replaces the
                         // player's sprite image.
-                        MapScreen.this.getInventory().setDisabled(true);
+                        MapScreen.this.getWeaponPanel().setDisabled(true);
                         if (MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).getAltResourcePath() != null) {
                             missionImage = MapScreen.getGameEngine().getImageManager()
                                     .getReady(MissionDefinition.forType(MultiplayerManager.getInstance().getCurrentSession().getType()).getAltResourcePath());

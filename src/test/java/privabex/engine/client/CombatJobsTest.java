@@ -117,7 +117,7 @@ public class CombatJobsTest {
         // J24 pick a weapon, as the loader hands a click on the panel to it (its own corner's
         // coordinates): the arrow, right of the weapon's picture, opens the slot strip above it
         // (the picture's part draws or holsters), a slot takes its weapon and closes the strip
-        WeaponSelectPanel panel = screen.getInventory();
+        WeaponSelectPanel panel = screen.getWeaponPanel();
         panel.onClick(panel.getWidth() - 10, panel.getHeight() - 10);
         assertTrue(panel.isExpanded());
         PlayWorld.runFrames(50); // the strip's rebuild lays out its slots

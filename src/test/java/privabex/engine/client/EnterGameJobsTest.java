@@ -76,7 +76,7 @@ public class EnterGameJobsTest {
         PlayWorld.runUntil(() -> screen.getMiniMap() != null, 60000);
         assertFalse(loader.isHomeScreenVisible());
         assertTrue("the popup is closing", popup.isDimmed() || !WindowManager.getInstance().isOpen(popup));
-        assertNotNull("weapon selector", screen.getInventory());
+        assertNotNull("weapon selector", screen.getWeaponPanel());
         assertNotNull("bottom bar", screen.toggleBar);
         assertSame(screen.getMap().getHumanPlayer(), screen.getPlayer());
     }

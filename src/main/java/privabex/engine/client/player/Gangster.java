@@ -5427,7 +5427,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                         (char) Math.abs(33)}), new Callback() {
                     @Override
                     public void perform() {
-                        MapScreen.getInstance().getShopScreen().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_EQUIP);
+                        MapScreen.getInstance().getHintManager().enableHint(CookiesUtil.EngineCookie.COOKIE_HINT_EQUIP);
                     }
                 });
             }

@@ -3162,7 +3162,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                    @Override
                    public void perform() {
             HumanPlayer.super.setWeapon(weapon);
-            privabex.engine.client.MapScreen.getInstance().getInventory().setExpanded(false);
+            privabex.engine.client.MapScreen.getInstance().getWeaponPanel().setExpanded(false);
                     runWhenSpritesReady(
                                      new Callback() {
 
@@ -3176,7 +3176,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             } else {
                 super.setWeapon(weapon);
                 runWhenSpritesReady(null);
-                privabex.engine.client.MapScreen.getInstance().getInventory().setExpanded(false);
+                privabex.engine.client.MapScreen.getInstance().getWeaponPanel().setExpanded(false);
             }
         }
     }
@@ -4619,10 +4619,10 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
                     new ScheduledTask() {
                         @Override
                         public void onTick() {
-                            HintManager hintManager = MapScreen.getInstance().getShopScreen();
+                            HintManager hintManager = MapScreen.getInstance().getHintManager();
                             CookiesUtil.EngineCookie cookie = CookiesUtil.EngineCookie.COOKIE_HINT_DISTRIBUTOR;
                             hintManager.restoreHint(cookie);
-                            MapScreen.getInstance().getShopScreen().enableHint(cookie);
+                            MapScreen.getInstance().getHintManager().enableHint(cookie);
                         }
                     }.scheduleIn(2000);
                 }

@@ -127,7 +127,7 @@ public class GearSelector implements Drawable.Pressable {
     @Override
     public int getX() {
         // Centred horizontally on the weapon selector, and 110px above the bottom of the viewport.
-        return MapScreen.getInstance().getInventory().getX() + (MapScreen.getInstance().getInventory().getWidth() - getWidth()) / 2;
+        return MapScreen.getInstance().getWeaponPanel().getX() + (MapScreen.getInstance().getWeaponPanel().getWidth() - getWidth()) / 2;
     }
 
     @Override

@@ -1079,13 +1079,13 @@ public class InGameMenuDialog extends PopupDialog implements Widget.ActionCallba
 
         void setTargets(boolean multiplayer, List<TargetInfo> targets);
 
-        HintManager getShopScreen();
+        HintManager getHintManager();
 
         ShopItems getShopItems();
 
         void hideOverlay();
 
-        WeaponSelectPanel getInventory();
+        WeaponSelectPanel getWeaponPanel();
     }
 
     /**
