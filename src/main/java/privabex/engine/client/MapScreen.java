@@ -4372,7 +4372,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      */
     private boolean showReconnectIfNeeded(long timestamp) {
         boolean shown = false;
-        MissionCountdown countdown = getMultiplayerState();
+        MissionCountdown countdown = getMissionCountdown();
         if (countdown != null && System.currentTimeMillis() - timestamp > 500L) {
             countdown.show();
             shown = true;
@@ -9208,7 +9208,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         return newly;
     }
 
-    public MissionCountdown getMultiplayerState() {
+    public MissionCountdown getMissionCountdown() {
         return MultiplayerManager.getInstance().getDialogState();
     }
 
@@ -12937,8 +12937,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 stage = 3;
 
-                if (getMultiplayerState() != null) {
-                    batch.addVisible(getMultiplayerState());
+                if (getMissionCountdown() != null) {
+                    batch.addVisible(getMissionCountdown());
                 }
                 if (notice != null && notice.isAnimating()) {
                     batch.addVisible(notice);

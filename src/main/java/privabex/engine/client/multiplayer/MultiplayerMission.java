@@ -105,7 +105,7 @@ public class MultiplayerMission
 	{
 		if( dialog == null )
 		{
-			dialog = MapScreen.getInstance().getMultiplayerState();
+			dialog = MapScreen.getInstance().getMissionCountdown();
 		}
 		// True only when under 10000 ms remain before the dialog's end time, including when that
 		// time has already passed.
