@@ -297,7 +297,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      * the current zoom is not atomic.
      */
     private volatile float zoom;
-    private ChatInputDialog currentDialog2;
+    private ChatInputDialog chatInput;
     private boolean pending;
     private MapPhysics mapPhysics;
     private boolean downHeld;
@@ -5456,7 +5456,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
 		
 		// Blocks ambushes for 5000 ms after the last click in the chat dialog.
-		if(currentDialog2 != null && (System.currentTimeMillis() - currentDialog2.getLastClickTime()) < 5000)
+		if(chatInput != null && (System.currentTimeMillis() - chatInput.getLastClickTime()) < 5000)
 			return null;
 		
 		if(mapQuery.isEnemyGangAmbushOngoing())
@@ -6494,10 +6494,10 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     public void showMessageDialog(String message, MultiplayerRemotePlayer remotePlayer) {
-        // Expects currentDialog2 and remotePlayer to be non-null, since both are dereferenced. The
+        // Expects chatInput and remotePlayer to be non-null, since both are dereferenced. The
         // close option is offered only while the chat panel is hidden and no lobby is open, and it
         // picks size 85 over 63.
-        boolean allowClose = !currentDialog2.isActive() && MultiplayerManager.getInstance().getPendingSession() == null;
+        boolean allowClose = !chatInput.isActive() && MultiplayerManager.getInstance().getPendingSession() == null;
 
         // Long messages are cut to 140 characters with an ellipsis before they reach the dialog.
         String truncated = TextUtils.truncateWithEllipsis(message, 140);
@@ -6587,8 +6587,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         }
     }
 
-    public ChatInputDialog getInfoPanel() {
-        return currentDialog2;
+    public ChatInputDialog getChatInput() {
+        return chatInput;
     }
 
     /**
@@ -12076,9 +12076,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 			currentDialog.removeFromScreen();
 			currentDialog.dispose();
 		}
-		if (currentDialog2 != null) {
-			currentDialog2.removeFromScreen();
-			currentDialog2 = null;
+		if (chatInput != null) {
+			chatInput.removeFromScreen();
+			chatInput = null;
 		}
 		arrestsInProgress.clear();
 		PrivabexEngineCoreLoader.getInstance().clearActions();
@@ -13564,11 +13564,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         FloatingBonusIcon.loadCanvas(bonusType, null);
                     }
 
-                    currentDialog2 = new ChatInputDialog();
-                    currentDialog2.setModal(true);
+                    chatInput = new ChatInputDialog();
+                    chatInput.setModal(true);
                     // Not released when taken off: the game's end takes it off and shows it
                     // again (MultiplayerManager.endEmptyMatch), and the next hosted game shows it.
-                    currentDialog2.setInteractive(true);
+                    chatInput.setInteractive(true);
                     PlatformBitmap missionImage = null;
                     // Without an active mission, chalk outlines load only outside the tutorial,
                     // and the multiplayer manager is initialised here if nothing did it earlier.
@@ -14158,11 +14158,11 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                                                     // The chat panel is shown in a multiplayer game.
                                                     if (MultiplayerManager.getInstance().getCurrentSession() != null) {
-                                                        MapScreen.this.getInfoPanel().addToScreen();
+                                                        MapScreen.this.getChatInput().addToScreen();
                                                     }
 
                                                     if (MultiplayerManager.getInstance().getPendingInvite() != null) {
-                                                        MapScreen.this.getInfoPanel().removeFromScreen();
+                                                        MapScreen.this.getChatInput().removeFromScreen();
                                                     }
 
                                                     // ready is set last, after finished and the

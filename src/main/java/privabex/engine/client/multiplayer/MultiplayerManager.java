@@ -3527,7 +3527,7 @@ public class MultiplayerManager {
 					{
 						// The host's chat panel shows while it hosts (a joining player's shows as
 						// its mission map starts).
-						MapScreen.getInstance().getInfoPanel().addToScreen();
+						MapScreen.getInstance().getChatInput().addToScreen();
 						for (Map.Entry<Profile, MissionInfo> entry : response.getPlayers().entrySet())
 							addPlayer(entry.getKey(), new MultiplayerMission(entry.getValue()));
 					}
@@ -5125,15 +5125,15 @@ public class MultiplayerManager {
             // The host's chat bar (shown at its Join, handleJoinResponse) goes with its game, as
             // SessionResetTask takes the joining player's off: an open window holds back every
             // later ASSIST offer (processJoinRequests)
-            MapScreen.getInstance().getInfoPanel().removeFromScreen();
+            MapScreen.getInstance().getChatInput().removeFromScreen();
 
             // Re-show the info panel two seconds later if it is on screen
             MapScreen.getGameEngine().createGameLoop(new GameLoop.LoopTask() {
                 @Override
                 public void run(GameLoop loop) {
-                    if (MapScreen.getInstance().getInfoPanel().isActive()) {
-                        MapScreen.getInstance().getInfoPanel().removeFromScreen();
-                        MapScreen.getInstance().getInfoPanel().addToScreen();
+                    if (MapScreen.getInstance().getChatInput().isActive()) {
+                        MapScreen.getInstance().getChatInput().removeFromScreen();
+                        MapScreen.getInstance().getChatInput().addToScreen();
                     }
                 }
             }).setSpeed(2000);

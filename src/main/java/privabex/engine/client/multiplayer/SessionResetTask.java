@@ -16,9 +16,9 @@ class SessionResetTask implements Callback {
 
 		// The info panel is only removed and reset when active, so an inactive panel keeps its
 		// state.
-		if (MapScreen.getInstance().getInfoPanel().isActive()) {
-			MapScreen.getInstance().getInfoPanel().removeFromScreen();
-			MapScreen.getInstance().getInfoPanel().clearInput();
+		if (MapScreen.getInstance().getChatInput().isActive()) {
+			MapScreen.getInstance().getChatInput().removeFromScreen();
+			MapScreen.getInstance().getChatInput().clearInput();
 		}
 	}
 }

@@ -49,10 +49,10 @@ public class HostChatJobsTest {
         PlayWorld.pictures();
         MapScreen screen = MapScreen.getInstance();
         // the chat bar the map's start builds (its HUD set-up, which this host skips)
-        Field bar = MapScreen.class.getDeclaredField("currentDialog2");
+        Field bar = MapScreen.class.getDeclaredField("chatInput");
         bar.setAccessible(true);
         bar.set(screen, new ChatInputDialog());
-        assertFalse(screen.getInfoPanel().isActive());
+        assertFalse(screen.getChatInput().isActive());
         // the comet server's end, which takes what the game's end sends
         Field comet = CometMessageSender.class.getDeclaredField("cometClient");
         comet.setAccessible(true);
@@ -68,10 +68,10 @@ public class HostChatJobsTest {
         MultiplayerManager.getInstance().handleCometMessage(made);
         PrivabexEngineCoreLoader.getInstance().flushPending();
         assertEquals("g9", MultiplayerManager.getInstance().getSessionId());
-        assertTrue(screen.getInfoPanel().isActive());
+        assertTrue(screen.getChatInput().isActive());
 
         MultiplayerManager.getInstance().endEmptyMatch(); // "No more remote players, shutting down hosted game"
         PlayWorld.runFrames(500);
-        assertFalse(screen.getInfoPanel().isActive());
+        assertFalse(screen.getChatInput().isActive());
     }
 }

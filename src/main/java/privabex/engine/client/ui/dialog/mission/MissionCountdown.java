@@ -141,7 +141,7 @@ public class MissionCountdown implements Drawable.Hittable
 		// Keeps the 80 px canvas above the info panel: 70 px clearance when the panel is expanded,
 		// 15 px otherwise. With viewport y 0 and height 600 and the panel collapsed, this gives
 		// 505.
-		return PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight()-80 - (MapScreen.getInstance().getInfoPanel().isActive() ? 70 : 15);
+		return PrivabexEngineCoreLoader.getInstance().getViewportY() + PrivabexEngineCoreLoader.getInstance().getViewportHeight()-80 - (MapScreen.getInstance().getChatInput().isActive() ? 70 : 15);
 	}
 
 	public long getEndTime()
