@@ -6877,7 +6877,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         this.tapArrowDrawable = drawable;
     }
 
-    public EffectSet getInputState() {
+    public EffectSet getEffects() {
         return effects;
     }
 

@@ -63,8 +63,8 @@ public class QuestJobsTest {
         AccountHost.drawTransition(notice);
         PlayWorld.runUntil(() -> player.getProfile().getCurrentJob() != null, 20000);
         assertEquals(JobType.STORY_GO_TO_HQ, player.getProfile().getCurrentJob().getType());
-        PlayWorld.runUntil(() -> screen.getInputState().getOverlay() != null
-                && screen.getInputState().getOverlay().getBounds() != null, 20000);
+        PlayWorld.runUntil(() -> screen.getEffects().getOverlay() != null
+                && screen.getEffects().getOverlay().getBounds() != null, 20000);
         Field drawn = MapScreen.class.getDeclaredField("effects"); // what the frame draws
         drawn.setAccessible(true);
         assertNotNull("the marker toward the boss, drawn", ((EffectSet) drawn.get(screen)).getSpinner());

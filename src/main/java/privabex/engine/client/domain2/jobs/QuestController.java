@@ -96,7 +96,7 @@ public class QuestController {
 		z = MapMetadata.getElevationAt(els, position.getRoundedX(), position.getRoundedY());
 	    }
 
-	    MapScreen.getInstance().getInputState()
+	    MapScreen.getInstance().getEffects()
 		    .setSpinner(new PulseSpinner(position.getRoundedX(), position.getRoundedY(), z));
 
 	    int bx = position.getRoundedX();
@@ -108,7 +108,7 @@ public class QuestController {
 
 		@Override
 		public void perform(BounceImage drawable) {
-		    MapScreen.getInstance().getInputState().setBounce(drawable);
+		    MapScreen.getInstance().getEffects().setBounce(drawable);
 		}
 	    });
 
@@ -236,15 +236,15 @@ public class QuestController {
 
 	    // The spinner is handed back as a plain drawable and cleared only when its own animation
 	    // finishes, so it can play out.
-	    final PulseSpinner spinner = MapScreen.getInstance().getInputState().getSpinner();
+	    final PulseSpinner spinner = MapScreen.getInstance().getEffects().getSpinner();
 	    if (spinner != null) {
 		spinner.setOnFinished(new Callback() {
 
 		    @Override
 		    public void perform() {
 			PrivabexEngineCoreLoader.getInstance().addDrawable(spinner);
-			if (MapScreen.getInstance().getInputState().getSpinner() == spinner) {
-			    MapScreen.getInstance().getInputState().setSpinner(null);
+			if (MapScreen.getInstance().getEffects().getSpinner() == spinner) {
+			    MapScreen.getInstance().getEffects().setSpinner(null);
 			}
 		    }
 		});
@@ -252,10 +252,10 @@ public class QuestController {
 
 	    // The bounce is read here before it is cleared, because the getter returns null after
 	    // setBounce(null).
-	    if (MapScreen.getInstance().getInputState().getBounce() != null) {
-		PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.getInstance().getInputState().getBounce());
-		MapScreen.getInstance().getInputState().getBounce().release();
-		MapScreen.getInstance().getInputState().setBounce(null);
+	    if (MapScreen.getInstance().getEffects().getBounce() != null) {
+		PrivabexEngineCoreLoader.getInstance().addDrawable(MapScreen.getInstance().getEffects().getBounce());
+		MapScreen.getInstance().getEffects().getBounce().release();
+		MapScreen.getInstance().getEffects().setBounce(null);
 	    }
 
 	}
@@ -328,8 +328,8 @@ public class QuestController {
 
 	    @Override
 	    public void perform() {
-		MapScreen.getInstance().getInputState().setOverlay(new ObjectiveBadge());
-		MapScreen.getInstance().getInputState().getOverlay().expand();
+		MapScreen.getInstance().getEffects().setOverlay(new ObjectiveBadge());
+		MapScreen.getInstance().getEffects().getOverlay().expand();
 
 		showMarker();
 
@@ -407,7 +407,7 @@ public class QuestController {
     public void complete() {
         this.state.objective.markAchieved();
         this.removeState();
-        MapScreen.getInstance().getInputState().getOverlay().show();
+        MapScreen.getInstance().getEffects().getOverlay().show();
 
         // An objective's onSuccess hook replaces the default dialog, and its callback repeats the
         // marker and completion check.
@@ -491,10 +491,10 @@ public class QuestController {
 	player.getProfile().setCurrentJob(null);
 
 	// The overlay is dropped only after its hide animation finishes.
-	MapScreen.getInstance().getInputState().getOverlay().hide(new Callback() {
+	MapScreen.getInstance().getEffects().getOverlay().hide(new Callback() {
 	    @Override
 	    public void perform() {
-		MapScreen.getInstance().getInputState().setOverlay(null);
+		MapScreen.getInstance().getEffects().setOverlay(null);
 	    }
 	});
 
