@@ -333,7 +333,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     /**
      * Also starts true, and is package-visible rather than private.
      */
-    boolean active2 = true;
+    boolean mapPaused = true;
 
     /**
      * Starts at -1, which no list position can take, so the screen starts with no valid index
@@ -1541,7 +1541,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
 	private ICanvas backBuffer;
 
-	private long lastUpdateTime2;
+	private long pausedAt;
 
 	private boolean areaDialogOpen;
 
@@ -5884,12 +5884,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
             // callback after this block. Nothing is persisted on that path.
             if (!hasPendingSprites() && !dryRun) {
                 if (!getPlayer().getProfile().getProperties().isEmpty()) {
-                    // Only applies while the loader reports paused. lastUpdateTime2 then holds
+                    // Only applies while the loader reports paused. pausedAt then holds
                     // the moment the pause began. For example, a pause started 90000 ms ago adds
                     // 90000 to every ownership timestamp and logs 90 seconds.
                     if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
                         // Shift the ownership timestamps by the time spent paused
-                        long elapsed = System.currentTimeMillis() - lastUpdateTime2;
+                        long elapsed = System.currentTimeMillis() - pausedAt;
                         Log.debug(new String(new char[]{'S', 'a', (char) (int) Math.abs(118.0), (char) (int) Math.abs(105.0F),
                                 (char) (int) Math.abs(110.0), (char) (int) Math.abs(103L), (char) (int) Math.abs(32.0F),
                                 (char) (int) Math.abs(103.0), (char) (int) Math.abs(97L), 'm', 'e', (char) Math.abs(44),
@@ -5925,7 +5925,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 // measured again here, so it can differ by a few milliseconds from the value used
                 // for the ownerships.
                 if (PrivabexEngineCoreLoader.getInstance().isGameSuspended()) {
-                    long elapsed = System.currentTimeMillis() - lastUpdateTime2;
+                    long elapsed = System.currentTimeMillis() - pausedAt;
                     Log.debug(new String(new char[]{'S', (char) (int) Math.abs(97L), 'v', (char) Math.abs(105), 'n',
                             (char) (int) Math.abs(103.0F), (char) (int) Math.abs(32.0), (char) (int) Math.abs(103.0),
                             (char) (int) Math.abs(97.0F), 'm', (char) (int) Math.abs(101L), ',', ' ',
@@ -6372,7 +6372,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     }
 
     boolean isActive() {
-        return active2;
+        return mapPaused;
     }
 
     public void sendMessage(CometMessagePlayer message) {
@@ -11029,7 +11029,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     // Entities run only while the map is unpaused. They run in array order, and the first one that
     // throws stops the rest of this pass; its exception is rethrown wrapped, with the entity's
     // name added to the message.
-    if (active2) return;
+    if (mapPaused) return;
 
     for (int ki = 0; ki < entities.length; ki++)
     {
@@ -11377,8 +11377,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
   public void togglePause()
   {
-    // active2 is true while paused, so negating it flips the state.
-    setPaused(!active2);
+    // mapPaused is true while paused, so negating it flips the state.
+    setPaused(!mapPaused);
   }
 
   public void applyPause(boolean paused, boolean forceUnpause)
@@ -11412,9 +11412,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
       {
         TaskRegistry.pauseAll();
         
-        this.active2 = true;
+        this.mapPaused = true;
         // This timestamp is used on resume to report how long the map was paused.
-        this.lastUpdateTime2 = System.currentTimeMillis();
+        this.pausedAt = System.currentTimeMillis();
         EventSource.fire(new MissionEvent());
         if (this.ingameMenu != null && !forceUnpause)
         {
@@ -11436,12 +11436,12 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
       {
         TaskRegistry.resumeAll();
         
-        this.active2 = false;
+        this.mapPaused = false;
         // The delay is reported only once a pause time has been recorded. For example, a pause at
         // 10000 ms resumed at 13500 ms posts a 3500 ms delay.
-        if (this.lastUpdateTime2 > 0)
+        if (this.pausedAt > 0)
         {
-          EventSource.fire(new DelayEvent(System.currentTimeMillis() - this.lastUpdateTime2));
+          EventSource.fire(new DelayEvent(System.currentTimeMillis() - this.pausedAt));
         }
         if (this.ingameMenu != null)
         {
@@ -12928,9 +12928,9 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 remotePlayers.addAll(mapQuery3.getCharactersIntersectingViewport());
 
                 if (drawableText != null) {
-                    // While active2 is true (its initial value), items are still drawn but not
+                    // While mapPaused is true (its initial value), items are still drawn but not
                     // updated, ticked or advanced, so their frame stays frozen.
-                    if (!active2) {
+                    if (!mapPaused) {
                         drawableText.tick();
                     }
                     batch.addVisible(drawableText);
@@ -12942,7 +12942,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 if (notice != null && notice.isAnimating()) {
                     batch.addVisible(notice);
-                    if (!active2) {
+                    if (!mapPaused) {
                         notice.stepAnimation();
                     }
                 }
@@ -12950,7 +12950,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 if (overlay != null && overlay.isActive()) {
                     batch.addVisible(overlay);
-                    if (!active2) {
+                    if (!mapPaused) {
                         overlay.updateAlignment();
                     }
 
@@ -13052,7 +13052,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     }
 
                     // The pointer is still drawn in the frame where the popup is removed.
-                    if (!active2) {
+                    if (!mapPaused) {
                         characterPopup.getPointer().refresh();
                     }
                     batch.addVisible(characterPopup.getPointer());
@@ -13084,7 +13084,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         }
                     }
                     if (visible) {
-                        if (!active2) {
+                        if (!mapPaused) {
                             prop.update();
                         }
                         batch.addVisible(prop);
@@ -13109,13 +13109,13 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 if (lockedPlayer != null) {
                     lockIndicator.setCenter(lockedPlayer.getCenterX3(), lockedPlayer.getCenterY());
                     batch.addVisible(lockIndicator);
-                    if (!active2) {
+                    if (!mapPaused) {
                         lockIndicator.update();
                     }
                 }
 
                 if (!camera.getPointer().isFinished()) {
-                    if (!active2) {
+                    if (!mapPaused) {
                         camera.getPointer().update();
                     }
                     // The pointer goes into visibleDrawables instead of the batch when the feature
@@ -13155,7 +13155,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             boolean areaInRange = (areaDialogOpen && area == null) ? false : entry.isInRange(getPlayer());
 
                             if (area != null) {
-                                if (!active2) {
+                                if (!mapPaused) {
                                     // A sprite fades in only after a previous fade-out has
                                     // completed. Leaving the area, or arming or drawing, starts a
                                     // fade-out unless one has already completed.
@@ -13176,7 +13176,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                 }
                                 batch.addVisible(area);
                             } else if (eligible && areaInRange && !getPlayer().isArmed() && !getPlayer().isDrawing()) {
-                                if (!active2) {
+                                if (!mapPaused) {
                                     // The flag is set before scheduling, so the check above blocks
                                     // further schedules until a fade-out clears it.
                                     areaDialogOpen = true;
@@ -13212,7 +13212,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         PrivabexEngineCoreLoader.getInstance().addDrawable(tapArrowDrawable);
                         tapArrowDrawable = null;
                     } else {
-                        if (!active2) {
+                        if (!mapPaused) {
                             tapArrowDrawable.update();
                         }
                         batch.addVisible(tapArrowDrawable);
@@ -13231,7 +13231,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                                 if (animation.isRemoved()) {
                                     removedAnimations.add(animation);
                                 } else {
-                                    if (!active2) {
+                                    if (!mapPaused) {
                                         animation.tick();
                                     }
                                     batch.addVisible(animation);
@@ -13246,7 +13246,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 for (AbstractPlayer player : remotePlayers) {
                     // A player's sprite holder is drawn only once that player's animation is done.
                     if (player.isAnimationDone()) {
-                        if (!active2) {
+                        if (!mapPaused) {
                             player.getSpriteHolder().refreshMaxLevel();
                         }
                         batch.addVisible(player.getSpriteHolder());
@@ -13257,7 +13257,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 for (AbstractPlayer player : remotePlayers) {
                     if (player.getMarker() != null) {
                         batch.addVisible(player.getMarker());
-                        if (!active2) {
+                        if (!mapPaused) {
                             player.getMarker().restartPulse();
                         }
                     }
@@ -13271,8 +13271,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 stage = 16;
 
                 // Unlike the items above, these effects are neither drawn nor updated while
-                // active2 is true.
-                if (!active2) {
+                // mapPaused is true.
+                if (!mapPaused) {
                     if (effects.getOverlay() != null) {
                         batch.addVisible(effects.getOverlay());
                         effects.getOverlay().update();
@@ -13324,7 +13324,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     }
                 }
                 for (DistanceMarker sprite : overlays) {
-                    if (!active2) {
+                    if (!mapPaused) {
                         sprite.render();
 
                         // Fades start only when no transition is running. Markers fade out when
@@ -13386,7 +13386,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                             }
                         }
                     }
-                    if (!active2) {
+                    if (!mapPaused) {
                         areaHighlight.updateLayout(area, mapAreas);
                     }
                     batch.addVisible(areaHighlight);
