@@ -258,7 +258,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private boolean ready;
     private int selectedIndex;
     private LoadingDialog dialog;
-    MapInstanceAbstract.MapQueryAbstract mapQuery2;
+    MapInstanceAbstract.MapQueryAbstract turnQuery;
     BottomToggleBar toggleBar;
     private privabex.engine.client.ambush.NamedTask[] entities;
     private AssetLoadDialog menuDialog;
@@ -277,7 +277,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
     private long lastSaveTime;
     private SpriteInstance lightSkidSprite;
     private Callback messageCallback;
-    private MapInstanceAbstract.MapQueryAbstract mapQuery3;
+    private MapInstanceAbstract.MapQueryAbstract drawQuery;
     private boolean active3;
     private PrivabexEngineCoreLoader.CachedClick pendingTap;
     private OnlineDealerRankings dealerRankings;
@@ -5364,7 +5364,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
         };
     }
 
-	private Position cameraPosition2 = new Position(0,0);
+	private Position spriteAnchor = new Position(0,0);
 
 	private Position lastScroll = new Position(0,0);
 
@@ -5396,7 +5396,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 			Position position = vehicle.getMetaData().vehicleCenters.get(vehicle.getOrientation());
 			lastScroll.set(position.getX(),position.getY());
 			// Both axes subtract half the sprite's width, the height is not used.
-			cameraPosition2.set(
+			spriteAnchor.set(
 					vehicle.getX() + lastScroll.getX()-sprite.getWidth()/2, 
 					vehicle.getY() + lastScroll.getY() - sprite.getWidth()/2
 					);
@@ -5419,8 +5419,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 		}
 
 		sprite.setPosition(
-				cameraPosition2.getRoundedX() + newX,
-				cameraPosition2.getRoundedY() + newY
+				spriteAnchor.getRoundedX() + newX,
+				spriteAnchor.getRoundedY() + newY
 		);
 		
 		return sprite;
@@ -11503,8 +11503,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 	 */
 	public void runPlayerTurn(AbstractPlayer player) {
 		// The query is fetched from map on first use, so map must be set before the first turn.
-		if (mapQuery2 == null) {
-			mapQuery2 = map.createQuery();
+		if (turnQuery == null) {
+			turnQuery = map.createQuery();
 		}
 		// The armed-and-can-sell case is checked first, so a player who could both sell and buy
 		// always takes this branch.
@@ -12847,8 +12847,8 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
      */
     void collectDrawables(SpriteRenderer.RenderBatch batch, List<AbstractPlayer> remotePlayers, List<Drawable> visibleDrawables) {
         // The query is created on the first call and then reused for every later frame.
-        if (mapQuery3 == null) {
-            mapQuery3 = map.getMapQuery();
+        if (drawQuery == null) {
+            drawQuery = map.getMapQuery();
         }
 
         // Add extra drawables registered on the screen.
@@ -12925,7 +12925,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 // This must run before the prop and player sections, which read remotePlayers to
                 // decide what to show.
-                remotePlayers.addAll(mapQuery3.getCharactersIntersectingViewport());
+                remotePlayers.addAll(drawQuery.getCharactersIntersectingViewport());
 
                 if (drawableText != null) {
                     // While mapPaused is true (its initial value), items are still drawn but not
@@ -12965,7 +12965,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
 
                 // Vehicles in the camera view are handled unless their driver is offscreen. A
                 // vehicle with no driver is always handled.
-                for (VehicleInstance vehicle : mapQuery3.getVehicles(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight())) {
+                for (VehicleInstance vehicle : drawQuery.getVehicles(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight())) {
                     AbstractPlayer driver = vehicle.getDriver();
                     if (driver == null || !driver.isOffscreen()) {
                         // With a live renderer, the renderer is ticked and drawn, and the vehicle
@@ -12988,7 +12988,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                         if (vehicle.equals(getPlayer().getVehicle())) {
                             vehicle.updateFromPhysics(false);
                             if (!vehicle.isInReverse()) {
-                                cameraPosition2.setIntegerCoordinates(0, 0);
+                                spriteAnchor.setIntegerCoordinates(0, 0);
                                 lastScroll.setIntegerCoordinates(0, 0);
                                 RotatingSprite northSprite = getVehicleSprite(vehicle, Orientation.NORTH);
                                 if (northSprite != null) {
@@ -13060,7 +13060,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 stage = 8;
 
                 // Draw the positioned objects whose bounds are in view.
-                List<PositionedObject> areas = mapQuery3.getPositionedObjects();
+                List<PositionedObject> areas = drawQuery.getPositionedObjects();
                 for (int i = 0; i < areas.size(); i++) {
                     PositionedObject layer = areas.get(i);
                     // The test uses the draw Y, not the logical Y, so objects drawn offset from
@@ -13071,7 +13071,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 }
                 stage = 9;
 
-                for (PropSprite prop : mapQuery3.findProps(camera.getViewport(), false, true)) {
+                for (PropSprite prop : drawQuery.findProps(camera.getViewport(), false, true)) {
                     boolean visible = prop.isActive();
                     // Show the prop when a player overlaps its bounds.
                     if (!visible) {
@@ -13265,7 +13265,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                 stage = 15;
 
                 // Powerlines in view.
-                for (Powerline cable : mapQuery3.findPowerlines(camera.getViewport())) {
+                for (Powerline cable : drawQuery.findPowerlines(camera.getViewport())) {
                     batch.addVisible(cable);
                 }
                 stage = 16;
@@ -13356,7 +13356,7 @@ public class MapScreen implements InGameMenuDialog.InGameMenuHost, PlayerControl
                     MapArea area = null;
                     mapAreas.clear();
                     if (reversingTruck) {
-                        List<MapArea> candidateAreas = mapQuery3.findRoadAreas(player.getBounds());
+                        List<MapArea> candidateAreas = drawQuery.findRoadAreas(player.getBounds());
                         if (!candidateAreas.isEmpty()) {
                             int size = candidateAreas.size();
                             if (size == 1) {
