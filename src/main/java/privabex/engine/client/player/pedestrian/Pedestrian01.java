@@ -53,8 +53,8 @@ public class Pedestrian01 extends Pedestrian {
    * Unlike the two-argument constructor, this one also passes the player's route and vehicle to
    * the superclass.
    */
-  public Pedestrian01(Route route, Route player1Route, VehicleInstance player1,
+  public Pedestrian01(Route route, Route remoteRoute, VehicleInstance player,
       MapInstanceAbstract mapInstance) {
-    super(route, player1Route, player1, mapInstance);
+    super(route, remoteRoute, player, mapInstance);
   }
 }

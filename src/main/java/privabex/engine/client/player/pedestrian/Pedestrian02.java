@@ -24,9 +24,9 @@ public class Pedestrian02 extends Pedestrian {
     };
   }
 
-  public Pedestrian02(Route playerRoute, Route playerRoute1, VehicleInstance player,
+  public Pedestrian02(Route playerRoute, Route remoteRoute, VehicleInstance player,
       MapInstanceAbstract mapInstance) {
-    super(playerRoute, playerRoute1, player, mapInstance);
+    super(playerRoute, remoteRoute, player, mapInstance);
   }
 
   @Override

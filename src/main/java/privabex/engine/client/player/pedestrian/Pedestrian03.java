@@ -25,9 +25,9 @@ public class Pedestrian03 extends Pedestrian {
     };
   }
 
-  public Pedestrian03(Route playerRoute, Route playerRoute1, VehicleInstance player,
+  public Pedestrian03(Route playerRoute, Route remoteRoute, VehicleInstance player,
       MapInstanceAbstract mapInstance) {
-    super(playerRoute, playerRoute1, player, mapInstance);
+    super(playerRoute, remoteRoute, player, mapInstance);
   }
 
   @Override

@@ -24,9 +24,9 @@ public class Pedestrian04 extends Pedestrian {
     };
   }
 
-  public Pedestrian04(Route playerRoute, Route playerRoute1, VehicleInstance player,
+  public Pedestrian04(Route playerRoute, Route remoteRoute, VehicleInstance player,
       MapInstanceAbstract mapInstance) {
-    super(playerRoute, playerRoute1, player, mapInstance);
+    super(playerRoute, remoteRoute, player, mapInstance);
   }
 
   @Override

@@ -28,9 +28,9 @@ public class PedestrianMiddleclass02 extends Pedestrian {
     };
   }
 
-  public PedestrianMiddleclass02(Route playerRoute, Route playerRoute1, VehicleInstance player,
+  public PedestrianMiddleclass02(Route playerRoute, Route remoteRoute, VehicleInstance player,
       MapInstanceAbstract mapInstance) {
-    super(playerRoute, playerRoute1, player, mapInstance);
+    super(playerRoute, remoteRoute, player, mapInstance);
   }
 
   @Override

@@ -27,9 +27,9 @@ public class PedestrianUpperclass01 extends Pedestrian {
     };
   }
 
-  public PedestrianUpperclass01(Route playerRoute, Route playerRoute1, VehicleInstance player,
+  public PedestrianUpperclass01(Route playerRoute, Route remoteRoute, VehicleInstance player,
       MapInstanceAbstract mapInstance) {
-    super(playerRoute, playerRoute1, player, mapInstance);
+    super(playerRoute, remoteRoute, player, mapInstance);
   }
 
   @Override

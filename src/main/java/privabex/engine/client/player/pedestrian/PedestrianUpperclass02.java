@@ -28,9 +28,9 @@ public class PedestrianUpperclass02 extends Pedestrian {
     };
   }
 
-  public PedestrianUpperclass02(Route playerRoute, Route playerRoute1, VehicleInstance player,
+  public PedestrianUpperclass02(Route playerRoute, Route remoteRoute, VehicleInstance player,
       MapInstanceAbstract mapInstance) {
-    super(playerRoute, playerRoute1, player, mapInstance);
+    super(playerRoute, remoteRoute, player, mapInstance);
   }
 
   @Override

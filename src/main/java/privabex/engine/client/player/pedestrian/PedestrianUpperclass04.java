@@ -28,9 +28,9 @@ public class PedestrianUpperclass04 extends Pedestrian {
     };
   }
 
-  public PedestrianUpperclass04(Route playerRoute, Route playerRoute1, VehicleInstance player,
+  public PedestrianUpperclass04(Route playerRoute, Route remoteRoute, VehicleInstance player,
       MapInstanceAbstract mapInstance) {
-    super(playerRoute, playerRoute1, player, mapInstance);
+    super(playerRoute, remoteRoute, player, mapInstance);
   }
 
   @Override
