@@ -83,7 +83,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 	private volatile int decisionTicks;
 	private CometMessagePlayer.PlayerInfoProvider cometListener;
 	private Throttle routeCheckThrottle = new Throttle(10000);
-	private static Object lock2 = new Object();
+	private static Object noticeLock = new Object();
 	private long creationTime;
 	private boolean alerted;
 
@@ -1290,7 +1290,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 							(!lastSeenTimes.containsKey(enemy) && canNoticePlayers() && GeometryUtil.distance(
 							enemy.getX(), enemy.getY(), getX(), getY()) < limit && MapScreen.getGameEngine().getCurrentTick() - enemy.getX2() > 300 && PrivabexEngineCoreLoader.getInstance().getElapsedTime() > 5 * 1000))
 					{
-						synchronized (lock2)
+						synchronized (noticeLock)
 						{
 							// This is checked again under the lock, so two enemies passing the
 							// outer test together record the notice only once.

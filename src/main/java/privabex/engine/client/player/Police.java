@@ -80,7 +80,7 @@ public abstract class Police extends Enemy implements Assignable {
      * check followed by setArrest (clash, witnessed deal, attack), so those paths run one at a
      * time across all officers.
      */
-    private static Object lock3 = new Object();
+    private static Object arrestLock = new Object();
     /**
      * Null when this officer has no arrest of its own. Only setArrest gives it a record, and it
      * throws if one is already held; cancelArrest is what clears it. It is read from the state
@@ -1292,7 +1292,7 @@ public abstract class Police extends Enemy implements Assignable {
                     return;
                 }
 
-                synchronized (lock3) {
+                synchronized (arrestLock) {
                     // Only a free, unaccompanied officer reacts, and only to middle- or
                     // upper-class pedestrians within 1200 on x and 840 on y.
                     if (arrest == null && getCompanions().isEmpty() && event.getPlayer() instanceof Pedestrian
@@ -1655,7 +1655,7 @@ public abstract class Police extends Enemy implements Assignable {
             return false;
         }
 
-        synchronized (lock3) {
+        synchronized (arrestLock) {
             if (arrest == null && getCompanions().isEmpty() && !MapScreen.getInstance().hasPlacedPlayer(autoTarget)
                     && autoTarget.getCompanions().isEmpty()) {
                 Log.debug(new String(new char[]{(char) Math.abs(80), (char) (int) Math.abs(111.0), (char) (int) Math.abs(108.0), 'i',
@@ -2129,7 +2129,7 @@ public abstract class Police extends Enemy implements Assignable {
                 // When no arrest exists anywhere for targetPlayer and this officer has none, a
                 // standalone assault arrest opens with arrestedAt stamped and resolved already
                 // set, skipping the walk and prone stages.
-                synchronized (Police.lock3) {
+                synchronized (Police.arrestLock) {
                     if (arrest == null && this.arrest == null) {
                         Log.debug(new String(new char[]{'P', (char) (int) Math.abs(111.0), (char) (int) Math.abs(108L),
                                 (char) (int) Math.abs(105.0F), (char) (int) Math.abs(99.0F),
