@@ -145,7 +145,7 @@ public class Distributor extends Pedestrian {
 	CharacterState resolveTransition(CharacterState prevState,
 			CharacterState newState) {
 		CharacterState targetState = applyStateTransition(prevState, newState,
-				this.stateManager2);
+				this.distributorStateManager);
 		return targetState == null ? super.resolveTransition(prevState,
 				newState) : targetState;
 	}
@@ -153,7 +153,7 @@ public class Distributor extends Pedestrian {
 	/**
 	 * Every state returns null and so falls through to the pedestrian rules, except panic.
 	 */
-	private StateManagerDistributor stateManager2 = new StateManagerDistributor() {
+	private StateManagerDistributor distributorStateManager = new StateManagerDistributor() {
 
 		@Override
 		CharacterState manageState(CharacterState prevState, StateIdle newState) {
@@ -337,9 +337,9 @@ public class Distributor extends Pedestrian {
 	 */
 	@Override
 	CharacterState applyStateTransition(CharacterState prevState,
-			CharacterState newState, StateManager stateManager2) {
-		boolean isDistributorManager = stateManager2 instanceof StateManagerDistributor;
-		return super.applyStateTransition(prevState, newState, stateManager2);
+			CharacterState newState, StateManager stateManager) {
+		boolean isDistributorManager = stateManager instanceof StateManagerDistributor;
+		return super.applyStateTransition(prevState, newState, stateManager);
 	}
 
 

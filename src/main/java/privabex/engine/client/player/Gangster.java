@@ -70,7 +70,7 @@ import privabex.engine.client.platform.PlatformBitmap;
 import privabex.engine.client.sprite.PlayerNameplate;
 
 /**
- * Gangster behaviour on top of Enemy. Each instance owns stateManager3, whose manageState
+ * Gangster behaviour on top of Enemy. Each instance owns gangsterStateManager, whose manageState
  * overloads return the next state, or null for none.
  */
 public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRecordHolder {
@@ -232,7 +232,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	private Throttle homeCheckThrottle;
 	private Throttle callThrottle;
 	private Set<EnemyGangInstance> allowedInstances;
-	private StateManagerGangster stateManager3;
+	private StateManagerGangster gangsterStateManager;
 	private List<AbstractPlayer> followers;
 	private List<RemotePlayerAbstract> remotePlayers;
 	private List<AbstractPlayer> nearbyPlayers3;
@@ -248,7 +248,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		allowedInstances = new HashSet<>();
 		// The manager and its throttles are created per gangster, so no throttle is shared between
 		// gangsters.
-		stateManager3 = new StateManagerGangster() {
+		gangsterStateManager = new StateManagerGangster() {
 			private Throttle routeThrottle = new Throttle(200);
 			private Throttle vehicleCheckThrottle = new Throttle(500);
 			private Throttle successCheckThrottle = new Throttle(500);
@@ -2581,7 +2581,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         this.allowedInstances = new HashSet<>();
         // One StateManagerGangster exists per gangster, so its throttles are shared by all the
         // states it handles.
-        this.stateManager3 = new StateManagerGangster() {
+        this.gangsterStateManager = new StateManagerGangster() {
             private Throttle fireThrottle = new Throttle(200);
 
             private Throttle ambushThrottle = new Throttle(500);
@@ -6532,7 +6532,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	AbstractPlayer.CharacterState resolveTransition(AbstractPlayer.CharacterState state, AbstractPlayer.CharacterState state2) {
 		// The gangster state manager decides first. A null result means it has no rule for this
 		// transition, so the base class resolves it.
-		AbstractPlayer.CharacterState state3 = applyStateTransition(state, state2, stateManager3);
+		AbstractPlayer.CharacterState state3 = applyStateTransition(state, state2, gangsterStateManager);
 		return state3 == null ? super.resolveTransition(state, state2) : state3;
 	}
 

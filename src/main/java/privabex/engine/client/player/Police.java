@@ -57,7 +57,7 @@ import privabex.engine.client.util.w.ScheduledTask;
 /**
  * An officer that opens, runs and ends arrests on top of Enemy. Each officer holds at most one
  * ArrestRecord of its own in arrest, and may also back up a squad member through partner. The
- * stages are driven from stateManager4, and the handlers tell them apart by the record's stamps
+ * stages are driven from policeStateManager, and the handlers tell them apart by the record's stamps
  * (arrestedAt, completedAt), which stay zero until reached.
  */
 public abstract class Police extends Enemy implements Assignable {
@@ -108,7 +108,7 @@ public abstract class Police extends Enemy implements Assignable {
      * resolution. The handlers that throw cover states an officer must never enter: transacting,
      * waiting for a transaction, panicked, and playing an idle animation.
      */
-    private StateManagerPolice stateManager4 = new StateManagerPolice() {
+    private StateManagerPolice policeStateManager = new StateManagerPolice() {
         @Override
         AbstractPlayer.CharacterState manageState(AbstractPlayer.CharacterState transition, AbstractPlayer.StateIdle state) {
             // This is an exact class match. The two moving-to-arrest states extend StateIdle, so
@@ -1859,7 +1859,7 @@ public abstract class Police extends Enemy implements Assignable {
      */
     @Override
     AbstractPlayer.CharacterState resolveTransition(AbstractPlayer.CharacterState old, AbstractPlayer.CharacterState desired) {
-        AbstractPlayer.CharacterState transition = applyStateTransition(old, desired, stateManager4);
+        AbstractPlayer.CharacterState transition = applyStateTransition(old, desired, policeStateManager);
 
         if (transition != null) {
             return transition;

@@ -418,7 +418,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 	 * default handling. Only idle-in-vehicle, vehicle route driver and transacting states can
 	 * return a state.
 	 */
-	private StateManagerRemoteEnemy stateManager5 = new StateManagerRemoteEnemy()
+	private StateManagerRemoteEnemy remoteEnemyStateManager = new StateManagerRemoteEnemy()
 	{
 		@Override
 		CharacterState manageState(CharacterState prevState, StateHitByVehicle newState)
@@ -576,7 +576,7 @@ implements RemotePlayerAbstract.RouteFollower, AI.StateHolder
 	{
 		// The enemy-specific manager is tried first. A null result falls back to the parent's
 		// resolution.
-		CharacterState override = this.applyStateTransition(state, newState, stateManager5);
+		CharacterState override = this.applyStateTransition(state, newState, remoteEnemyStateManager);
 		if(override == null)
 			return super.resolveTransition(state, newState);
 		return override;

@@ -189,7 +189,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 	@Override
 	CharacterState resolveTransition(CharacterState currentState, CharacterState newState) {
 		// The pedestrian manager is asked first. The parent logic runs only when it returns null.
-		CharacterState forced = this.applyStateTransition(currentState, newState, this.stateManager6);
+		CharacterState forced = this.applyStateTransition(currentState, newState, this.remotePedestrianStateManager);
 		if (forced == null) {
 			forced = super.resolveTransition(currentState, newState);
 		}
@@ -204,7 +204,7 @@ implements RemotePlayerAbstract.RouteFollower, RemotePlayerInfo {
 	}
 
 	// Hands idle drivers with a route over to VehicleRouteDriver
-	private StateManagerRemotePedestrian stateManager6 = new StateManagerRemotePedestrian() {
+	private StateManagerRemotePedestrian remotePedestrianStateManager = new StateManagerRemotePedestrian() {
 
 		// Returning null means no override, so the parent handling decides.
 		@Override
