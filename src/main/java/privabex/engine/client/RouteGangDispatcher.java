@@ -296,7 +296,7 @@ class RouteGangDispatcher implements Callback {
 						if (!conflict) {
 							int distance = Integer.MAX_VALUE;
 							Gangster[] gangsters = enemyGang.getGangsters(false);
-							Gangster nearestFriend2 = null;
+							Gangster nearestFriend = null;
 							for (Gangster friend: gangsters) {
 								boolean conflict2 = false;
 								for (EnemyGangInstance otherGang: mapScreen.map.getEnemyGangs()) {
@@ -332,7 +332,7 @@ class RouteGangDispatcher implements Callback {
 									}, true);
 									PathResult result = resultHolder.value;
 									if (result.getWayPoints() != null) {
-										nearestFriend2 = friend;
+										nearestFriend = friend;
 										distance = possibleDistance;
 									}
 								}
@@ -341,12 +341,12 @@ class RouteGangDispatcher implements Callback {
 							// and spots off the gang's own turf also need that member within 900,
 							// so they only qualify in the 600 to 900 band.
 							if (distance < 600) {
-								nearestFriend2 = null;
+								nearestFriend = null;
 							} else if (!ownTurf && distance > 900) {
 								// Spots outside the turf must be reasonably close to a member of the gang
-								nearestFriend2 = null;
+								nearestFriend = null;
 							}
-							if (nearestFriend2 != null)
+							if (nearestFriend != null)
 							{
 								final boolean ownTurf2 = mapScreen.map.getTerritory().containsPoint((int) spot.getPosition().getX(), (int) spot.getPosition().getY());
 								// Prevent gang from expanding in areas under dispute

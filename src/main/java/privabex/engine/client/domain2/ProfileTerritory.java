@@ -48,22 +48,22 @@ public class ProfileTerritory extends Territory
 		if (!clearedPositions.isEmpty())
 		{
 			// Centre of the home player's bounding box, moved to the closest position on the map.
-			int startX3 = this.mapInstance.getPlayerStartPosition().getRoundedX();
+			int startX = this.mapInstance.getPlayerStartPosition().getRoundedX();
 			// Example: home X 100, box min X -16 and width 32 give 100 - 16 + 16 = 100. Odd widths
 			// are halved downward by integer division.
-			startX3 += this.mapInstance.getHumanPlayer().getBoundingBox().getMinX2();
-			startX3 += this.mapInstance.getHumanPlayer().getBoundingBox().getWidth() / 2;
+			startX += this.mapInstance.getHumanPlayer().getBoundingBox().getMinX2();
+			startX += this.mapInstance.getHumanPlayer().getBoundingBox().getWidth() / 2;
 			
-			int startY3 = this.mapInstance.getPlayerStartPosition().getRoundedY();
-			startY3 += this.mapInstance.getHumanPlayer().getBoundingBox().getMinY2();
-			startY3 += this.mapInstance.getHumanPlayer().getBoundingBox().getHeight() / 2;
+			int startY = this.mapInstance.getPlayerStartPosition().getRoundedY();
+			startY += this.mapInstance.getHumanPlayer().getBoundingBox().getMinY2();
+			startY += this.mapInstance.getHumanPlayer().getBoundingBox().getHeight() / 2;
 			
 			
 			MapInstanceAbstract.MapQueryAbstract mq = this.mapInstance.getMapQuery();
-			MapInstanceAbstract.RouteAndWaypoint closestPosition = mq.getRouteWaypointNearest(startX3, startY3, mq.getElevationAbsoluteForPoint(startX3, startY3));
-			startX3 = closestPosition.waypoint.getPosition().getRoundedX();
-			startY3 = closestPosition.waypoint.getPosition().getRoundedY();
-			result.add(new SearchOrigin(new Position(startX3, startY3), true));
+			MapInstanceAbstract.RouteAndWaypoint closestPosition = mq.getRouteWaypointNearest(startX, startY, mq.getElevationAbsoluteForPoint(startX, startY));
+			startX = closestPosition.waypoint.getPosition().getRoundedX();
+			startY = closestPosition.waypoint.getPosition().getRoundedY();
+			result.add(new SearchOrigin(new Position(startX, startY), true));
 		}
 		// Cleared positions follow the home origin. Like it, they are marked true.
 		for (final Position p : clearedPositions)
@@ -76,8 +76,8 @@ public class ProfileTerritory extends Territory
 		{
 			// Check if we have a gangster near this worker.
 			boolean found = false;
-			int startX3 = 0;
-			int startY3 = 0;
+			int startX = 0;
+			int startY = 0;
 			for (final AI ai : this.mapInstance.getAis())
 			{
 				if (!(ai instanceof Gangster))
@@ -132,16 +132,16 @@ public class ProfileTerritory extends Territory
 			// No gangster nearby: add the centre of the worker's bounding box.
 			final AbstractPlayer worker = this.mapInstance.getAIForCharacter(ws.getWorker());
 			// The origin uses the worker's stored position, offset by the hit bounds of its player.
-			startX3 = ws.getWorker().getPosition().getRoundedX();
-			startX3 += worker.getHitBounds().getMinX2();
-			startX3 += worker.getHitBounds().getWidth() / 2;
+			startX = ws.getWorker().getPosition().getRoundedX();
+			startX += worker.getHitBounds().getMinX2();
+			startX += worker.getHitBounds().getWidth() / 2;
 
-			startY3 = ws.getWorker().getPosition().getRoundedY();
-			startY3 += worker.getHitBounds().getMinY2();
-			startY3 += worker.getHitBounds().getHeight() / 2;
+			startY = ws.getWorker().getPosition().getRoundedY();
+			startY += worker.getHitBounds().getMinY2();
+			startY += worker.getHitBounds().getHeight() / 2;
 
 			// Worker origins are marked false, unlike home and cleared origins.
-			result.add(new SearchOrigin(new Position(startX3, startY3), false));
+			result.add(new SearchOrigin(new Position(startX, startY), false));
 		}
 		return result;
 	}

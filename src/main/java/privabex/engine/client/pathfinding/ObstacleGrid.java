@@ -377,7 +377,7 @@ public class ObstacleGrid extends SpatialGrid {
 			}, visitor);
 		}
 		RectangleMutable rectangle2 = new RectangleMutable();
-		RectangleMutable fillRectangle2 = new  RectangleMutable();
+		RectangleMutable fillRectangle = new  RectangleMutable();
 		Map<MapArea.ElevationArea, List<Segment>> edges = MapPhysics.buildElevationEdges(metadata.elevationAreas);
 		for (Iterator<Map.Entry<MapArea.ElevationArea, List<Segment>>> iterator = edges.entrySet().iterator(); iterator.hasNext();) {
 			for (Segment edge : iterator.next().getValue()) { 
@@ -391,7 +391,7 @@ public class ObstacleGrid extends SpatialGrid {
 					@Override
 					public void visit(CellRef cell, int i, int j) {
 						rectangle.setBounds(i*10, j*10, agentWidth, agentHeight);
-						if (rectangle.fillCoordinates(vertices, fillRectangle2) != null) {
+						if (rectangle.fillCoordinates(vertices, fillRectangle) != null) {
 							cell.setFlag(true);				
 						}					
 					}

@@ -197,7 +197,7 @@ public abstract class BaseCanvas implements ICanvas {
 	 * Draws a canvas or a String at destX/destY, sized to percent of width2/height2. The draw is
 	 * optionally limited to srcRect and done under a temporary scale.
 	 */
-	private void drawImageScaled(Object platformObject2, int width2,
+	private void drawImageScaled(Object platformObject, int width2,
 			int height2, int destX, int destY, Rectangle srcRect, double percent,
 			double scaleFactor) {
 		int offsetX = 0;
@@ -245,14 +245,14 @@ public abstract class BaseCanvas implements ICanvas {
 			if (width > 0 && height > 0 && offsetX + width > 0 && offsetY + height > 0) {
 				// Anything that is not an ICanvas is cast to String. Any other type fails that
 				// cast and is wrapped below.
-				if (platformObject2 instanceof ICanvas) {
-					drawCanvasAt((ICanvas) platformObject2, scaledOffsetX, scaledOffsetY,
+				if (platformObject instanceof ICanvas) {
+					drawCanvasAt((ICanvas) platformObject, scaledOffsetX, scaledOffsetY,
 							width * (percent != 100D ? 100F / (float) percent
 									: 1F),
 							height * (percent != 100D ? 100F / (float) percent
 									: 1F), newX, newY, width, height);
 				} else {
-					drawTextAt((String) platformObject2, scaledOffsetX, scaledOffsetY,
+					drawTextAt((String) platformObject, scaledOffsetX, scaledOffsetY,
 							width * (percent != 100D ? 100F / (float) percent
 									: 1F),
 							height * (percent != 100D ? 100F / (float) percent

@@ -3154,8 +3154,8 @@ public abstract class ImageManager {
 				}
 
 				String burnFilePath = path + damagableArea.getDeformationFilename().substring(4);
-				AssetEntry propertyDamagedImage2 = new AssetEntry(burnFilePath, null, mapData.mapName, preload, null, currentProperty ? null : propertyDependency, null);
-				addImageAsset(propertyDamagedImage2);
+				AssetEntry propertyDamagedImage = new AssetEntry(burnFilePath, null, mapData.mapName, preload, null, currentProperty ? null : propertyDependency, null);
+				addImageAsset(propertyDamagedImage);
 			}
 		}
 	}

@@ -2520,14 +2520,14 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     Rectangle viewport = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
                     // The viewport is widened by 2.5 times its size on each side. An 800x600
                     // viewport gives margins of 2000 and 1500, so the test rectangle is 4800x3600.
-                    int horizontal2 = (int) (viewport.getWidth() * 2.5f);
-                    int vertical2 = (int) (viewport.getHeight() * 2.5f);
+                    int horizontal = (int) (viewport.getWidth() * 2.5f);
+                    int vertical = (int) (viewport.getHeight() * 2.5f);
 
                     // only play the sound when the enemy is near the visible area
-                    if (getBounds().intersectsRectangle(viewport.getMinX2() - horizontal2,
-                                                        viewport.getMinY2() - vertical2,
-                                                        viewport.getWidth() + horizontal2 * 2,
-                                                        viewport.getHeight() + vertical2 * 2))
+                    if (getBounds().intersectsRectangle(viewport.getMinX2() - horizontal,
+                                                        viewport.getMinY2() - vertical,
+                                                        viewport.getWidth() + horizontal * 2,
+                                                        viewport.getHeight() + vertical * 2))
                     {
                         SoundPlayer.play(SoundManager.assetPathTwo);
                     }

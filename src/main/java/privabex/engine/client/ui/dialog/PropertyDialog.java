@@ -368,7 +368,7 @@ public class PropertyDialog extends PopupDialog {
                 // Upgrade click handler. Checks run in a fixed order and stop at the first that
                 // applies: level dimming, then total value against the requirement, then cash
                 // against the price, then the one-shot guard before the confirmation opens.
-                final Callback category2 = new Callback() {
+                final Callback upgradeAction = new Callback() {
                     // Set when the confirmation is first opened and never cleared here, so at most
                     // one upgrade confirmation opens per dialog instance.
                     boolean started;
@@ -618,7 +618,7 @@ public class PropertyDialog extends PopupDialog {
                     // reports a hit.
                     @Override
                     public boolean hitTest(final int x, final int y, final int width, final int height) {
-                        category2.perform();
+                        upgradeAction.perform();
                         return true;
                     }
                 };

@@ -55,18 +55,18 @@ class WeaponChoiceCallback implements CallbackParam<ICanvas> {
 	        vertical.add(text2);
 	    }
 	    
-	    LayoutContainer horizontal2 = new HorizontalLayout();
-	    vertical.add(horizontal2);
+	    LayoutContainer horizontal = new HorizontalLayout();
+	    vertical.add(horizontal);
 	    {
 	        // formatThousands groups the digits of the cost for display only. The unformatted cost
 	        // is what gets compared and deducted.
 	        String costStr = TextUtils.formatThousands(cost);
 	        TextElement text3 = new TextElement(new String(new char[]{'$'}) + costStr, new String(new char[]{'#', 'c', '7', 'a', 'e', '7', '3'}));
 	        text3.setFontSize(24);
-	        horizontal2.add(text3);
+	        horizontal.add(text3);
 	    }
 
-	    horizontal2.add(new Spacer(10, 1));
+	    horizontal.add(new Spacer(10, 1));
 	    // The weapon image and the buy button share one action, so either of them starts the same
 	    // purchase flow.
 	    final UpgradeClickAction action = new UpgradeClickAction(this);
@@ -80,7 +80,7 @@ class WeaponChoiceCallback implements CallbackParam<ICanvas> {
 	    });
 
 	    PlatformBitmap buy = MapScreen.getGameEngine().getImageManager().getReady(new String(new char[]{'/', 'g', 'f', 'x', '/', 'd', 'i', 'a', 'l', 'o', 'g', '/', 's', 'h', 'o', 'p', '/', 'b', 'u', 'y', 'b', 'u', 't', 't', 'o', 'n', '_', 's', 'm', 'a', 'l', 'l', '.', 'p', 'n', 'g'}));
-	    horizontal2.add(new ImageButton(buy) {
+	    horizontal.add(new ImageButton(buy) {
 	    	@Override
 	        public boolean hitTest(int x, int y, int width, int height) {
 	            action.perform();
