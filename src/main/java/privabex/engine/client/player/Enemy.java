@@ -79,7 +79,7 @@ import privabex.engine.client.util.collection.RandomPicker;
 public abstract class Enemy extends AI implements AI.StateHolder {
 
 	private volatile int cooldownTimer;
-	private Position lastPosition2;
+	private Position lastTurnPosition;
 	private volatile int decisionTicks;
 	private CometMessagePlayer.PlayerInfoProvider cometListener;
 	private Throttle routeCheckThrottle = new Throttle(10000);
@@ -2499,7 +2499,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     turnTo(Orientation.between(getCenterX2(), getCenterY2(),
                                                target.getCenterX2(), target.getCenterY2(), getOrientation()));
                     // The position is recorded only when turning toward a target.
-                    lastPosition2 = new Position(getX(), getY());
+                    lastTurnPosition = new Position(getX(), getY());
                 }
                 else if (getVehicle() != null)
                 {
@@ -2727,12 +2727,12 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 				updateEvasion();	
 				if (getRoute() == null) {
 					// The enemy turns only when the target is moving or it has itself moved since
-					// the last turn. While lastPosition2 is null, only target movement causes a
+					// the last turn. While lastTurnPosition is null, only target movement causes a
 					// turn.
 					if (target.getVelocity().getX() != 0 || target.getVelocity().getY() != 0 
-							|| (lastPosition2 != null &&(lastPosition2.getX() != getX() || lastPosition2.getY() != getY()))) {									
+							|| (lastTurnPosition != null &&(lastTurnPosition.getX() != getX() || lastTurnPosition.getY() != getY()))) {									
 						turnTo(Orientation.between(getCenterX2(), getCenterY2(), target.getCenterX2(), target.getCenterY2(), getOrientation()));
-						lastPosition2 = new Position(getX(), getY());
+						lastTurnPosition = new Position(getX(), getY());
 					}
 				}
 				// Shooting is considered only with no route, once more than rangeLimit time units

@@ -228,7 +228,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	private Throttle actionThrottle = new Throttle(1500);
 	private float moveSpeedFactor = 4.2652326F;
 	private Throttle messageThrottle = new Throttle(1500);
-	private Position lastPosition3;
+	private Position homeAnchor;
 	private Throttle homeCheckThrottle;
 	private Throttle callThrottle;
 	private Set<EnemyGangInstance> allowedInstances;
@@ -242,7 +242,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	protected Gangster(privabex.engine.client.domain.entity.Enemy enemy, PlayerGroup group,
 			MapInstanceAbstract parent) {
 		super(enemy, group, parent);
-		lastPosition3 = new Position(0, 0);
+		homeAnchor = new Position(0, 0);
 		homeCheckThrottle = new Throttle(2000);
 		callThrottle = new Throttle(1000);
 		allowedInstances = new HashSet<>();
@@ -2575,7 +2575,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
     protected Gangster(DealerSpot spot, Route route, WeaponType weaponType, int emblemId, String emblemTextureName,
             MapInstanceAbstract map) {
         super(spot, route, weaponType, emblemId, emblemTextureName, map);
-        this.lastPosition3 = new Position(0, 0);
+        this.homeAnchor = new Position(0, 0);
         this.homeCheckThrottle = new Throttle(2000);
         this.callThrottle = new Throttle(1000);
         this.allowedInstances = new HashSet<>();
@@ -6906,14 +6906,14 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
 	/**
 	 * Returns null when the home X is 0 or less, whatever Y is: a home at (0, 50) has no anchor.
-	 * Otherwise the home coordinates are written into the single lastPosition3 object, which is
+	 * Otherwise the home coordinates are written into the single homeAnchor object, which is
 	 * returned. Every caller shares that object, and the next call overwrites it.
 	 */
 	public Position getAnchorPosition() {
 		Position pos = getCharacter().getPositionHome();
 		Position anchor;
 		if(pos.getRoundedX() > 0) {
-			anchor = lastPosition3;
+			anchor = homeAnchor;
 			anchor.setIntegerCoordinates(pos.getRoundedX(), pos.getRoundedY());
 		} else {
 			anchor = null;

@@ -61,7 +61,7 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 	
 	private List<CometMessagePlayer.Shoot> waitingShotStates = new ArrayList<CometMessagePlayer.Shoot>();
 	
-	private Position lastPosition5;
+	private Position lastMessagePosition;
 	
 	private StateManagerRemotePlayerAbstract stateManager = new StateManagerRemotePlayerAbstract() {
 		
@@ -812,13 +812,13 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				getVelocity().setY(0);
 			}
 			
-			if (lastPosition5 == null) {
-				lastPosition5 = new Position(-1, -1);
+			if (lastMessagePosition == null) {
+				lastMessagePosition = new Position(-1, -1);
 			}
 			
 			if (Math.abs(x - getX()) > 2 || Math.abs(y - getY()) > 2) {
 				// Same position as in the previous message.
-				boolean targetMoveArrived = x == lastPosition5.getRoundedX() && y == lastPosition5.getRoundedY();
+				boolean targetMoveArrived = x == lastMessagePosition.getRoundedX() && y == lastMessagePosition.getRoundedY();
 				
 				if (instant || targetMoveArrived) {
 					
@@ -854,8 +854,8 @@ abstract public class RemotePlayerAbstract extends AbstractPlayer implements Nav
 				turnTo(orientation);
 			}
 			
-			lastPosition5.setX(x);
-			lastPosition5.setY(y);
+			lastMessagePosition.setX(x);
+			lastMessagePosition.setY(y);
 		}
 	}
 	
