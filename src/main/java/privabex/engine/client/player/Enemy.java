@@ -647,9 +647,9 @@ public abstract class Enemy extends AI implements AI.StateHolder {
         }
     });
 
-    private Throttle attackThrottle2 = new Throttle(250);
+    private Throttle groupUpdateThrottle = new Throttle(250);
 
-    private List<AbstractPlayer> nearbyPlayers2 = new ArrayList<AbstractPlayer>();
+    private List<AbstractPlayer> possibleTargets = new ArrayList<AbstractPlayer>();
 
     private privabex.engine.client.domain.entity.Enemy entity;
 
@@ -2665,7 +2665,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 						// With no target, the group is updated only when the throttle has elapsed.
 						// Until then no assignment is fetched, so the target stays null for this
 						// call.
-						waitingForUpdate = !attackThrottle2.isElapsed();
+						waitingForUpdate = !groupUpdateThrottle.isElapsed();
 						if (!waitingForUpdate) {
 							getPlayerGroup().update();
 						}
@@ -2767,17 +2767,17 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					if (dodgeCooldown > 0 && (
 							getVehicle() != null ||
 						MapScreen.getGameEngine().getCurrentTick() - aimTicks >= 0)) {
-						nearbyPlayers2.clear();
+						possibleTargets.clear();
 						// Possible targets are the current threats plus every Pedestrian whose
 						// ground rect intersects the viewport.
-						nearbyPlayers2.addAll(enemies);					
+						possibleTargets.addAll(enemies);					
 						Rectangle view = PrivabexEngineCoreLoader.getInstance().getViewportBounds();
 						for (AbstractPlayer p : getMapInstance().getAis()) {
 							if (view.intersects(p.getGroundRect()) && p instanceof Pedestrian) {
-								nearbyPlayers2.add(p);
+								possibleTargets.add(p);
 							}
 						}
-						AbstractPlayer.IStateShooting state = createShootingState(nearbyPlayers2, null);
+						AbstractPlayer.IStateShooting state = createShootingState(possibleTargets, null);
 						if (state != null) {
 							// One shot is used up for each shooting state returned. A null state
 							// keeps the count and falls through to the chase logic.

@@ -224,7 +224,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	private boolean ambushStarted;
 	private Boolean alerted;
 	private Position orderedPosition;
-	private Throttle attackThrottle3 = new Throttle(333);
+	private Throttle territoryScanThrottle = new Throttle(333);
 	private Throttle actionThrottle = new Throttle(1500);
 	private float moveSpeedFactor = 4.2652326F;
 	private Throttle messageThrottle = new Throttle(1500);
@@ -235,7 +235,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	private StateManagerGangster gangsterStateManager;
 	private List<AbstractPlayer> followers;
 	private List<RemotePlayerAbstract> remotePlayers;
-	private List<AbstractPlayer> nearbyPlayers3;
+	private List<AbstractPlayer> buyerQueue;
 	private Throttle updateThrottle;
 	private Route.WayPoint homePoint;
 
@@ -1477,8 +1477,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				if (drawing != null) {
 					return (AbstractPlayer.CharacterState) drawing;
 				}
-				// nearbyPlayers3 works as a queue: the head is taken first.
-				if (!Gangster.this.nearbyPlayers3.isEmpty()) {
+				// buyerQueue works as a queue: the head is taken first.
+				if (!Gangster.this.buyerQueue.isEmpty()) {
 					if (Gangster.this.getOrientationLockFlag() != null) {
 						Log.debug(new String(new char[]{(char) (int) Math.abs(66L), 'u', (char) (int) Math.abs(121.0),
 								(char) Math.abs(101), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32L),
@@ -1509,7 +1509,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 					} else {
 						// The buyer is removed before the waiting check, so a buyer who is not
 						// waiting is dropped from the queue without a transaction.
-						AbstractPlayer buyer = Gangster.this.nearbyPlayers3.remove(0);
+						AbstractPlayer buyer = Gangster.this.buyerQueue.remove(0);
 						if (buyer.isWaitingForTransaction()) {
 							Log.debug(new String(new char[]{'B', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(121.0F),
 									(char) (int) Math.abs(101L), (char) (int) Math.abs(114.0),
@@ -1540,7 +1540,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 									// After a transaction the gangster turns back only when nobody
 									// else is queued, the anchor still exists and it is still
 									// busy.
-									if (Gangster.this.nearbyPlayers3.isEmpty() && Gangster.this.getAnchorPosition() != null
+									if (Gangster.this.buyerQueue.isEmpty() && Gangster.this.getAnchorPosition() != null
 											&& Gangster.this.isInHomePosition()) {
 										Gangster.this.turnTo(Gangster.this.getOrientation2());
 									}
@@ -1551,7 +1551,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 				}
 				Position home = Gangster.this.getCharacter().getPositionHome();
 				// createIdleState may return null, in which case handling continues below.
-				if (home.getRoundedX() > 0 && Gangster.this.isInHomePosition() && Gangster.this.nearbyPlayers3.isEmpty()) {
+				if (home.getRoundedX() > 0 && Gangster.this.isInHomePosition() && Gangster.this.buyerQueue.isEmpty()) {
 					AbstractPlayer.StateIdle idle = Gangster.this.createIdleState(PrivabexEngineCoreLoader.getInstance().getViewportBounds()
 							.containsRectangle(Gangster.this.getHitbox()));
 					if (idle != null) {
@@ -2560,7 +2560,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		};
 		followers = new ArrayList<>();
 		remotePlayers = new ArrayList<>();
-		nearbyPlayers3 = new ArrayList<>();
+		buyerQueue = new ArrayList<>();
 		updateThrottle = new Throttle(250);
 		// Kept last: the state manager and all three lists are assigned by the time it runs.
 		initStats();
@@ -3808,7 +3808,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 if (drawingState != null) {
                     return (AbstractPlayer.CharacterState) drawingState;
                 }
-                if (!Gangster.this.nearbyPlayers3.isEmpty()) {
+                if (!Gangster.this.buyerQueue.isEmpty()) {
                     if (Gangster.this.getOrientationLockFlag() != null) {
                         Log.debug(new String(new char[]{(char) (int) Math.abs(66L), 'u', (char) (int) Math.abs(121.0),
                                 (char) Math.abs(101), (char) (int) Math.abs(114.0F), (char) (int) Math.abs(32L),
@@ -3839,7 +3839,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                     } else {
                         // The head of the queue is removed whether or not a transaction starts. A
                         // candidate not waiting for a transaction is dropped from the queue.
-                        final AbstractPlayer candidate = Gangster.this.nearbyPlayers3.remove(0);
+                        final AbstractPlayer candidate = Gangster.this.buyerQueue.remove(0);
                         if (candidate.isWaitingForTransaction()) {
                             Log.debug(new String(new char[]{'B', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(121.0F),
                                     (char) (int) Math.abs(101L), (char) (int) Math.abs(114.0),
@@ -3870,7 +3870,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                                     // After the transaction, the gangster turns back to its home
                                     // orientation, but only when the queue is empty, it is still
                                     // anchored and busy.
-                                    if (Gangster.this.nearbyPlayers3.isEmpty() && Gangster.this.getAnchorPosition() != null
+                                    if (Gangster.this.buyerQueue.isEmpty() && Gangster.this.getAnchorPosition() != null
                                             && Gangster.this.isInHomePosition()) {
                                         Gangster.this.turnTo(Gangster.this.getOrientation2());
                                     }
@@ -3882,7 +3882,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                 Position homePosition = Gangster.this.getCharacter().getPositionHome();
                 // A home position with rounded x at or below 0 counts as unset, the same rule as
                 // in the pedestrian-route state.
-                if (homePosition.getRoundedX() > 0 && Gangster.this.isInHomePosition() && Gangster.this.nearbyPlayers3.isEmpty()) {
+                if (homePosition.getRoundedX() > 0 && Gangster.this.isInHomePosition() && Gangster.this.buyerQueue.isEmpty()) {
                     AbstractPlayer.StateIdle idle = Gangster.this.createIdleState(PrivabexEngineCoreLoader.getInstance()
                             .getViewportBounds().containsRectangle(Gangster.this.getHitbox()));
                     if (idle != null) {
@@ -4874,7 +4874,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         };
         this.followers = new ArrayList<>();
         this.remotePlayers = new ArrayList<>();
-        this.nearbyPlayers3 = new ArrayList<>();
+        this.buyerQueue = new ArrayList<>();
         this.updateThrottle = new Throttle(250);
 
         this.initStats();
@@ -5745,7 +5745,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 	}
 
 	public void addPlayer(AbstractPlayer player) {
-		nearbyPlayers3.add(player);
+		buyerQueue.add(player);
 	}
 
 	@Override
@@ -5858,10 +5858,10 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 
 	@Override
 	void scanForTargets(List<AbstractPlayer> players, Rectangle proximityRadius) {
-		// Territory scanning needs a HOSTILE or WAR gang, an elapsed attackThrottle3 and this
+		// Territory scanning needs a HOSTILE or WAR gang, an elapsed territoryScanThrottle and this
 		// gangster standing inside the territory. The base scan always runs afterwards.
 		if (getEnemyGangInstance() != null && (getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.HOSTILE) 
-				|| getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.WAR)) && attackThrottle3.isElapsed(
+				|| getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.WAR)) && territoryScanThrottle.isElapsed(
 				) && getEnemyGangInstance().getTerritory().containsPosition(getCenterPosition())) {
 			for (AbstractPlayer player : players) {
 				if ((player instanceof HumanPlayer || (player instanceof Gangster && ((Gangster)player).isTargetingGangster())) && 
