@@ -3129,7 +3129,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
 	private SpriteStateView spriteState;
 
-	private Boolean cachedFlag2;
+	private Boolean orientationLockFlag;
 
 	private volatile Position lastPosition = new Position(0, 0);
 
@@ -4110,7 +4110,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
      */
     private void setFacing(Orientation orientation, boolean force) {
         Orientation facing = orientation;
-        Boolean lockFlag = cachedFlag2;
+        Boolean lockFlag = orientationLockFlag;
         // With no lock flag set, turning is free. Once it is set, the call goes through only when
         // the flag is true, this is a Gangster, and the requested facing equals the Gangster's aim
         // orientation. Any other case returns without turning.
@@ -4694,11 +4694,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     Boolean getOrientationLockFlag() {
-        return cachedFlag2;
+        return orientationLockFlag;
     }
 
     void setOrientationLockFlag(Boolean flag) {
-        cachedFlag2 = flag;
+        orientationLockFlag = flag;
     }
 
     public Position getSpawnPosition(AbstractPlayer playerToApproach) {

@@ -5257,7 +5257,7 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
         throw new IllegalArgumentException(new String(new char[]{'U', (char) (int) Math.abs(110.0F), 'r', (char) (int) Math.abs(101L), 'c', (char) (int) Math.abs(111.0), 'g', (char) Math.abs(110), (char) (int) Math.abs(105L), 'z', (char) (int) Math.abs(101.0), (char) Math.abs(100), (char) (int) Math.abs(32L), (char) (int) Math.abs(101L), 'n', 'e', (char) Math.abs(109), 'y', (char) Math.abs(32), (char) (int) Math.abs(116.0F), (char) (int) Math.abs(121.0), (char) (int) Math.abs(112.0F), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(32.0F), '\''}) + spriteName + new String(new char[]{(char) (int) Math.abs(39.0)}));
     }
 
-    private Boolean cachedFlag3;
+    private Boolean cachedCanEngage;
 
     /**
      * The same list is cleared and refilled on every call, so a caller must not keep the result
@@ -6113,11 +6113,11 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 		if (getEnemyGangInstance() != null && getEnemyGangInstance().getRelationshipStatus().equals(EnemyGangInstance.EnemyGangRelationshipStatus.ALLIED)) {
 			return false;
 		}
-		// The result is worked out once and cached in cachedFlag3, so later calls return it even
+		// The result is worked out once and cached in cachedCanEngage, so later calls return it even
 		// after restrictions, territory or nearby gangsters change. The mission and ALLIED checks
 		// above run before the cache and so apply on every call.
-		if (cachedFlag3 == null) {
-			cachedFlag3 = false;
+		if (cachedCanEngage == null) {
+			cachedCanEngage = false;
 			// Non-leaders also count as actionable while their center lies inside their own gang's
 			// territory; a null gangInstance skips that test.
 			boolean isActionable = canAct() || (!isLeaderGangster() && gangInstance != null && gangInstance.getTerritory().containsPoint(getCenterX2(
@@ -6143,18 +6143,18 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								}
 							}
 							if (!blacklisted && r.getArea().containsShape(hitbox)) {
-								cachedFlag3 = true;
+								cachedCanEngage = true;
 								break;
 							}
 						}
 					} else {
 						// With no map restrictions at all, a non-leader always passes.
-						cachedFlag3 = true;
+						cachedCanEngage = true;
 					}
 				}
 				// Leaders always reach here with the flag false. Any gangster that can act within
 				// 800 units keeps it false.
-				if (!cachedFlag3 && getAnchorPosition() != null) {
+				if (!cachedCanEngage && getAnchorPosition() != null) {
 					for (AI ai : MapScreen.getInstance().getMap().getAis()) {
 						if (!(ai instanceof Gangster)) {
 							continue;
@@ -6167,13 +6167,13 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 						}
 					}
 					if (!flag) {
-						cachedFlag3 = true;
+						cachedCanEngage = true;
 					}
 				}
 			}
 		}
 		
-		return cachedFlag3;
+		return cachedCanEngage;
 	}
 
 	public boolean isInstanceAllowed(EnemyGangInstance gangInstance2) {
