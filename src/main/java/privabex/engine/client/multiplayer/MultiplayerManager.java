@@ -2269,7 +2269,7 @@ public class MultiplayerManager {
 
     private ChoiceDialog statusDialog;
 
-    private QuantityDialog confirmDialog2;
+    private QuantityDialog dealQuantityDialog;
 
     private ActionPanel notificationDialog;
 
@@ -2277,12 +2277,12 @@ public class MultiplayerManager {
 
     private void showDealDialog(final long dealId, final MultiplayerRemotePlayer player, TextElement.TextProfileLink profileLink, final Map<String, Integer> counts) {
 
-        HumanPlayer player2 = MapScreen.getInstance().getPlayer();
+        HumanPlayer localPlayer = MapScreen.getInstance().getPlayer();
 
         // The watcher captures both players' positions only when the deal is already active at
         // call time.
         if (activeDeal.isActive()) {
-            dealWatcher = new DealKey(player2.getX(), player2.getY(), player.getX(), player.getY(), player.getEntityId());
+            dealWatcher = new DealKey(localPlayer.getX(), localPlayer.getY(), player.getX(), player.getY(), player.getEntityId());
         }
 
         /* Brief delay before showing the dialog. */
@@ -2311,7 +2311,7 @@ public class MultiplayerManager {
                     final boolean hasProducts = counts.get(privabex.engine.client.domain.ProductType.productKiloBonus.getName()) != null
                             && counts.get(privabex.engine.client.domain.ProductType.productKiloBonus.getName()) > 0;
 
-                    statusDialog = new ChoiceDialog(player2, hasProducts, new CallbackParam<ProductType.BonusProduct>() {
+                    statusDialog = new ChoiceDialog(localPlayer, hasProducts, new CallbackParam<ProductType.BonusProduct>() {
 
                         @Override
                         public void perform(final ProductType.BonusProduct p) {
@@ -2352,7 +2352,7 @@ public class MultiplayerManager {
                             // limit 0 offers all 12.
                             final int amount = p.getPriority() > 0 ? Math.min(count, p.getPriority()) : count;
 
-                            confirmDialog2 = new QuantityDialog(p, amount, new CallbackParam<Integer>() {
+                            dealQuantityDialog = new QuantityDialog(p, amount, new CallbackParam<Integer>() {
 
                                 @Override
                                 public void perform(final Integer index) {
@@ -2368,7 +2368,7 @@ public class MultiplayerManager {
 
                                     // The quantity dialog is removed before the wait dialog is
                                     // shown, so the two are never on screen together.
-                                    confirmDialog2.removeFromScreen();
+                                    dealQuantityDialog.removeFromScreen();
 
                                     waitDialog.addToScreen();
                                 }
@@ -2416,7 +2416,7 @@ public class MultiplayerManager {
 
                             };
 
-                            confirmDialog2.addToScreen();
+                            dealQuantityDialog.addToScreen();
                         }
                     });
 
@@ -2527,17 +2527,17 @@ public class MultiplayerManager {
      * The local player is matched on getPlayerId only, and remote players by map key. Anything
      * else goes to the map's own lookup with true as its second argument.
      */
-    final AbstractPlayer resolvePlayer(final long id, final HumanPlayer player3, final MapInstanceAbstract map3) {
+    final AbstractPlayer resolvePlayer(final long id, final HumanPlayer player, final MapInstanceAbstract map) {
 
-        if (id == player3.getEntityId()) {
-            return player3;
+        if (id == player.getEntityId()) {
+            return player;
         }
 
-        if (map3.getRemotePlayers().keySet().contains(id)) {
-            return map3.getRemotePlayers().get(id);
+        if (map.getRemotePlayers().keySet().contains(id)) {
+            return map.getRemotePlayers().get(id);
         }
 
-        return map3.findAIById(id, true);
+        return map.findAIById(id, true);
     }
 
     /**
@@ -4429,8 +4429,8 @@ public class MultiplayerManager {
         // available for reuse.
         if(statusDialog != null && statusDialog.isActive())
             statusDialog.removeFromScreen();
-        if(confirmDialog2 != null && confirmDialog2.isActive())
-            confirmDialog2.removeFromScreen();
+        if(dealQuantityDialog != null && dealQuantityDialog.isActive())
+            dealQuantityDialog.removeFromScreen();
         if(dialog2 != null && dialog2.isActive())
             dialog2.removeFromScreen();
         // The notification panel is closed through WindowManager rather than removeFromScreen.
@@ -4760,11 +4760,11 @@ public class MultiplayerManager {
                                 list.addAll((Collection) entry.getValue());
                             }
 
-                            ArrayList<String> enemies2 = new ArrayList<>();
+                            ArrayList<String> enemies = new ArrayList<>();
 
                             for (List<String> list : MapScreen.getInstance().getMap().getPedestriansByPropertyLevel().values())
                             {
-                                enemies2.addAll(list);
+                                enemies.addAll(list);
                             }
 
                             ArrayList<Vehicle> vehicles = new ArrayList<>();
@@ -4775,7 +4775,7 @@ public class MultiplayerManager {
                             }
 
                             // The participant list starts with only the local profile id.
-                            RemoteMapState state = new RemoteMapState(MapScreen.getInstance().getMap().getMapName(), new ArrayList<Long>(Arrays.asList(new Long[]{Long.valueOf(MapScreen.getInstance().getProfile().getId())})), mr, peds, enemies2, properties, vehicles, GameConstants.forProfile(MapScreen.getInstance().getProfile()));
+                            RemoteMapState state = new RemoteMapState(MapScreen.getInstance().getMap().getMapName(), new ArrayList<Long>(Arrays.asList(new Long[]{Long.valueOf(MapScreen.getInstance().getProfile().getId())})), mr, peds, enemies, properties, vehicles, GameConstants.forProfile(MapScreen.getInstance().getProfile()));
 
                             MapScreen.getInstance().sendMessage(new CometMessagePlayer.Join(String.valueOf(mission.getMissionId()), state, MapScreen.getInstance().getProfile()));
 
@@ -4924,7 +4924,7 @@ public class MultiplayerManager {
      * Only one join may be in progress. Any existing session, current game or pending join makes
      * this throw IllegalStateException.
      */
-    public void startJoin(final MultiplayerMission mission, String sessionId2, final Callback callback)
+    public void startJoin(final MultiplayerMission mission, String sessionId, final Callback callback)
     {
         if (getSessionId() != null || getCurrentSession() != null || pendingSession != null) throw new IllegalStateException(new String(new char[]{'A', (char) (int) Math.abs(108.0F),
                 (char) Math.abs(114), 'e', (char) (int) Math.abs(97.0F), (char) (int) Math.abs(100.0), 'y',
@@ -5027,7 +5027,7 @@ public class MultiplayerManager {
         {
             enemies.add(enemy.getWorkerStatus());
         }
-        MapScreen.getInstance().sendMessage(new CometMessagePlayer.Join(sessionId2, MapScreen.getInstance().getProfile(), enemies, mission.getMission()));
+        MapScreen.getInstance().sendMessage(new CometMessagePlayer.Join(sessionId, MapScreen.getInstance().getProfile(), enemies, mission.getMission()));
     }
 
     /**
@@ -5324,8 +5324,8 @@ public class MultiplayerManager {
         if (statusDialog != null && statusDialog.isActive()) {
             statusDialog.removeFromScreen();
         }
-        if (confirmDialog2 != null && confirmDialog2.isActive()) {
-            confirmDialog2.removeFromScreen();
+        if (dealQuantityDialog != null && dealQuantityDialog.isActive()) {
+            dealQuantityDialog.removeFromScreen();
         }
         if (dialog2 != null && dialog2.isActive()) {
             dialog2.removeFromScreen();
