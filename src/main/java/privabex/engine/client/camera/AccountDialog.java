@@ -19,7 +19,7 @@ import privabex.engine.client.util.Stats;
  * Otherwise it shows the user's name and a logout link.
  */
 public class AccountDialog extends FramedWindow {
-   private StackLayout layout2;
+   private StackLayout menuLayout;
 
    public AccountDialog() {
       super(null, 15, 15, 0);
@@ -27,21 +27,21 @@ public class AccountDialog extends FramedWindow {
       this.setAnimatedOpen(false);
       this.setUpdatable(true);
       this.setModal(true);
-      this.layout2 = new StackLayout();
-      this.setLayout(this.layout2);
+      this.menuLayout = new StackLayout();
+      this.setLayout(this.menuLayout);
       this.buildMenu();
    }
 
    public void buildMenu() {
       // The stack is cleared first, so calling buildMenu again replaces the row instead of
       // appending a second copy.
-      this.layout2.clearChildren();
+      this.menuLayout.clearChildren();
       LayoutElement.LayoutContainer optionsLayout = new HorizontalLayout();
       // One horizontal row sits between two 10-pixel vertical spacers. Inside the row, 10-pixel
       // horizontal spacers pad the items.
-      this.layout2.add(new LayoutElement.Spacer(1, 10));
-      this.layout2.add(optionsLayout);
-      this.layout2.add(new LayoutElement.Spacer(1, 10));
+      this.menuLayout.add(new LayoutElement.Spacer(1, 10));
+      this.menuLayout.add(optionsLayout);
+      this.menuLayout.add(new LayoutElement.Spacer(1, 10));
       optionsLayout.add(new LayoutElement.Spacer(10, 1));
       optionsLayout.add(MapScreen.getGameEngine().getImageManager().loadLayoutImage(new String(new char[]{'/', (char) (int) Math.abs(103L), (char) (int) Math.abs(102.0), 'x', '/', (char) (int) Math.abs(109L), 'e', (char) (int) Math.abs(110.0), 'u', (char) (int) Math.abs(115.0), (char) (int) Math.abs(47.0F), 'h', (char) (int) Math.abs(105.0F), (char) (int) Math.abs(103L), 'h', 's', (char) (int) Math.abs(99.0F), (char) Math.abs(111), (char) Math.abs(114), 'e', (char) (int) Math.abs(95L), 'a', (char) (int) Math.abs(118L), 'a', (char) Math.abs(116), (char) (int) Math.abs(97.0), 'r', (char) Math.abs(95), 's', (char) Math.abs(105), 'l', (char) (int) Math.abs(104.0F), (char) (int) Math.abs(111L), (char) Math.abs(117), (char) (int) Math.abs(101.0F), (char) (int) Math.abs(116.0), (char) (int) Math.abs(116.0F), 'e', '.', (char) (int) Math.abs(112.0F), 'n', (char) (int) Math.abs(103.0F)})));
       optionsLayout.add(new LayoutElement.Spacer(10, 1));

@@ -171,11 +171,11 @@ public class ImageManagerGDX extends ImageManager {
 
             if (!images.isEmpty()) {
 
-                Iterator<ImageGDX> images2 = images.iterator();
+                Iterator<ImageGDX> imageIterator = images.iterator();
 
-                while (images2.hasNext()) {
-                    if (images2.next().finishDownload()) {
-                        images2.remove();
+                while (imageIterator.hasNext()) {
+                    if (imageIterator.next().finishDownload()) {
+                        imageIterator.remove();
                     }
                 }
             }

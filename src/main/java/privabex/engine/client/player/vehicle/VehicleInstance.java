@@ -3503,10 +3503,10 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 
     public void stopAllPlayers() {
         // The driver is stopped outside the lock, separately from the occupants set.
-        final AbstractPlayer driver2 = getDriver();
-        if (driver2 != null && driver2.getVelocity().isMoving()) {
-            driver2.getVelocity().setX(0);
-            driver2.getVelocity().setY(0);
+        final AbstractPlayer driver = getDriver();
+        if (driver != null && driver.getVelocity().isMoving()) {
+            driver.getVelocity().setX(0);
+            driver.getVelocity().setY(0);
         }
         synchronized (lock) {
             for (AbstractPlayer occupant : occupants) {
