@@ -1571,8 +1571,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                 Rectangle cover = null;
                 // Checks at most the first five cover spots and stops at the first one more than
                 // 100 away. A spot at distance 0 is kept only if nothing was chosen yet.
-                for (int idx2 = 0; idx2 < Math.min(5, target.getCollisionRects() == null ? 0 : target.getCollisionRects().length); idx2++) {
-                    Rectangle near = target.getCollisionRects()[idx2];
+                for (int idx = 0; idx < Math.min(5, target.getCollisionRects() == null ? 0 : target.getCollisionRects().length); idx++) {
+                    Rectangle near = target.getCollisionRects()[idx];
                     if (near != null) {
                         int distance = GeometryUtil.distance(near.getMinX2(), near.getMinY2(), target.getBounds2().getMinX2(), target.getBounds2().getMinY2());
                         if (distance > 100) {
@@ -2155,11 +2155,11 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 
 						// Cash is read before it is zeroed, so the mission collects the full
 						// amount.
-						int bounty2 = getCharacter().getCash();
+						int bounty = getCharacter().getCash();
 						((MultiplayerRemotePlayer) getKiller())
-								.getMission().addCash(Enemy.this, bounty2);
+								.getMission().addCash(Enemy.this, bounty);
 						getCharacter().setCash(0);
-						dropCash(bounty2 * -1);
+						dropCash(bounty * -1);
 					} else {
 						Stats.logResourceDetail(
 								Stats.StatsResource.MULTIPLAYER_NONHOSTILEMISSION_TARGETWORKER_KILLED,
@@ -2223,15 +2223,15 @@ public abstract class Enemy extends AI implements AI.StateHolder {
 					getEntityId());
 			// Product is read before it is zeroed, so the mission collects the full amount and the
 			// drop below uses the same value.
-			final int drugs2 = getCharacter().getDrugs();
+			final int drugs = getCharacter().getDrugs();
 			((MultiplayerRemotePlayer) getKiller()).getMission().collectProduct(
-					Enemy.this, drugs2);
+					Enemy.this, drugs);
 			getCharacter().setDrugs(0);
 
 			PrivabexEngineCoreLoader.getPlatform().createGameLoop(new GameLoop.LoopTask() {
 				@Override
 				public void run(GameLoop gameLoop) {
-					Enemy.this.dropBonus(FloatingBonusType.PRODUCT, drugs2 * -1);
+					Enemy.this.dropBonus(FloatingBonusType.PRODUCT, drugs * -1);
 				}
 			}).setSpeed(isNewAssistMission ? 1500 : 0);
 		}

@@ -1997,18 +1997,18 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             }
           };
           final Police.ArrestRecord prec = MapScreen.getInstance().findPoliceForPlayer(this);
-          final GangEncounterData encounter1;
+          final GangEncounterData encounter;
           if (MultiplayerManager.getInstance().getCurrentSession() != null) {
-            encounter1 = MultiplayerManager.getInstance().getCurrentSession().getEncounter();
+            encounter = MultiplayerManager.getInstance().getCurrentSession().getEncounter();
           } else {
-            encounter1 = null;
+            encounter = null;
           }
           // Death by police arrest (arrestedAt > 0) or by the mission encounter's enemy or its
           // group waits for that event to end before continuing.
           if ((prec != null && prec.getArrestedAt() > 0) ||
-              (encounter1 != null && getKiller() != null &&
-                  (getKiller().equals(encounter1.enemy) ||
-                      encounter1.enemy.getState() != null && encounter1.enemy.getState().getPlayers().contains(getKiller())))) {
+              (encounter != null && getKiller() != null &&
+                  (getKiller().equals(encounter.enemy) ||
+                      encounter.enemy.getState() != null && encounter.enemy.getState().getPlayers().contains(getKiller())))) {
             Log.debug(new String(new char[]{'H', (char) (int) Math.abs(117.0F), (char) (int) Math.abs(109.0F),
                 'a', 'n', (char) (int) Math.abs(32.0), 'p', (char) Math.abs(108),
                 (char) (int) Math.abs(97.0F), 'y', (char) (int) Math.abs(101.0),
@@ -2069,7 +2069,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
             if (prec != null) {
               prec.setOnDone(acknowledge);
             } else {
-              encounter1.marker = acknowledge;
+              encounter.marker = acknowledge;
             }
           } else if (MultiplayerManager.getInstance().getCurrentSession() != null && getKiller() instanceof MultiplayerRemotePlayer) {
             if (MultiplayerManager.getInstance().getCurrentSession() != null) {

@@ -864,11 +864,11 @@ public class Utterances {
 				// This 50% coin picks between the cuts. When the name starts with the
 				// neighborhood, the coin is forced to the second cut, except for four-word names,
 				// where it survives 20% of the time; there the first cut changes nothing.
-				boolean strip1 = Math.random() > 0.5;
-				if (strip1) {
-					strip1 = !(gang.startsWith(neighborhood) && (wordCount != 4 || Math.random() <= 0.8));
+				boolean strip = Math.random() > 0.5;
+				if (strip) {
+					strip = !(gang.startsWith(neighborhood) && (wordCount != 4 || Math.random() <= 0.8));
 				}
-				if (strip1) {
+				if (strip) {
 					// The first cut keeps from the neighborhood to the end: "The Elm Street Crew"
 					// with "Elm Street" gives "Elm Street Crew".
 					gang = gang.substring(gang.indexOf(neighborhood));

@@ -62,7 +62,7 @@ public class MapPreviewJobsTest {
         drawTransition(preview); // opened: it draws the map and pauses the game
         assertTrue("the game is paused under the preview", loader.isGameSuspended());
         // 90 % of the 800 x 560 screen
-        ICanvas canvas = (ICanvas) field(preview, "canvas3");
+        ICanvas canvas = (ICanvas) field(preview, "previewCanvas");
         assertEquals(720, canvas.getWidth());
         assertEquals(504, canvas.getHeight());
 

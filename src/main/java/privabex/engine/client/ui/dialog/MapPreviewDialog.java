@@ -22,7 +22,7 @@ import privabex.engine.client.tasks.Widget.ActionCallback;
  */
 public class MapPreviewDialog extends FramedWindow implements ActionCallback {
     private MapInstanceAbstract mapInstance;
-    private ICanvas canvas3;
+    private ICanvas previewCanvas;
     private CanvasElement canvasElement;
     private boolean mapInputLocked;
 
@@ -33,8 +33,8 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
         this.mapInstance = mapInstance;
         // The canvas is 90% of the given size, truncated to whole pixels. For example, 1000 by 600
         // gives 900 by 540, and 1001 gives 900 after truncation.
-        this.canvas3 = CanvasDrawer.createCanvas((int) (((float) width) * 0.9f), (int) (((float) height) * 0.9f));
-        this.canvasElement = new CanvasElement(this.canvas3);
+        this.previewCanvas = CanvasDrawer.createCanvas((int) (((float) width) * 0.9f), (int) (((float) height) * 0.9f));
+        this.canvasElement = new CanvasElement(this.previewCanvas);
         setLayout(new HorizontalLayout(this.canvasElement));
         // A fully opaque shade hides the live game behind the preview.
         setShadeOpacity(1.0d);
@@ -61,7 +61,7 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
         }
         // Draws the map into the preview canvas. The element is invalidated so it repaints
         // with the new content.
-        this.mapInstance.draw(this.canvas3);
+        this.mapInstance.draw(this.previewCanvas);
         this.canvasElement.invalidate();
     }
 
@@ -99,11 +99,11 @@ public class MapPreviewDialog extends FramedWindow implements ActionCallback {
                     + offsetX + new String(new char[]{(char) (int) Math.abs(47L)}) + offsetY + new String(new char[0]));
             // Clicks outside the canvas only close the dialog. Inside it, the offset stays in
             // range, which keeps the mapped position within the map's pixel size.
-            if (offsetX >= 0 && offsetY >= 0 && offsetX < this.canvas3.getWidth() && offsetY < this.canvas3.getHeight()) {
+            if (offsetX >= 0 && offsetY >= 0 && offsetX < this.previewCanvas.getWidth() && offsetY < this.previewCanvas.getHeight()) {
                 // The scale is map pixels per canvas pixel. For example, a map 4000 wide in a
                 // 900-wide canvas gives 4.44, so a click at x 450 maps to about 2000.
-                float scaleX = ((float) this.mapInstance.getMapMaxX()) / ((float) this.canvas3.getWidth());
-                float scaleY = ((float) this.mapInstance.getMapMaxY()) / ((float) this.canvas3.getHeight());
+                float scaleX = ((float) this.mapInstance.getMapMaxX()) / ((float) this.previewCanvas.getWidth());
+                float scaleY = ((float) this.mapInstance.getMapMaxY()) / ((float) this.previewCanvas.getHeight());
                 final Position position = new Position(((float) offsetX) * scaleX, ((float) offsetY) * scaleY);
                 Log.debug(new String(new char[]{'T', 'r', (char) (int) Math.abs(97L), 'n',
                         (char) (int) Math.abs(115.0), (char) (int) Math.abs(108.0F), (char) (int) Math.abs(97L), 't',
