@@ -1566,7 +1566,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
       }
    }
 
-	private int screenwob2;
+	private int skidAreaX;
 
 	private int skidAreaBuffer = -1;
 
@@ -1858,7 +1858,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 		// travel.
 		int buffer = includeNoSkid ? 0 : 20;
 		// Recompute the areas only when the vehicle has moved, turned or the buffer changed
-		if (screenwob2 != getX() || explosionFrame != getY() || skidAreaBuffer != buffer || !orientation.equals(skidAreaOrientation)) {
+		if (skidAreaX != getX() || explosionFrame != getY() || skidAreaBuffer != buffer || !orientation.equals(skidAreaOrientation)) {
 			 
 			MapArea poi = getAreasByOrientation().get(orientation);
 			
@@ -1903,7 +1903,7 @@ public class VehicleInstance implements MapPhysics.CollisionListener, CharacterP
 				throw new IllegalStateException();
 			}
 			
-			screenwob2 = getX();
+			skidAreaX = getX();
 			explosionFrame = getY();
 			skidAreaBuffer = buffer;
 			skidAreaOrientation = orientation;
