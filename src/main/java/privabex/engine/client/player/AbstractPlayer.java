@@ -7982,8 +7982,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         Orientation orientation = Orientation.NORTH;
         callback.perform(idle.getSprite(orientation).getSprite());
         callback.perform(getWeaponKind().getHoldSprite(getOrLoadResource()).getSprite(orientation).getSprite());
-        callback.perform(getOrLoadResource().getCrouchSprite().getSprite(orientation).getSprite());
-        callback.perform(getOrLoadResource().getBlockSprite().getSprite(orientation).getSprite());
+        callback.perform(getOrLoadResource().getWalkSprite().getSprite(orientation).getSprite());
+        callback.perform(getOrLoadResource().getRunSprite().getSprite(orientation).getSprite());
         if (!PrivabexEngineCoreLoader.isMobile()) {
             callback.perform(getOrLoadResource().getTurretSprite().getSprite(orientation).getSprite());
             callback.perform(getWeaponKind().getReloadSprite(getOrLoadResource(), false).getSprite(orientation).getSprite());
@@ -8775,11 +8775,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 || getCurrentState() instanceof StateIdle && ((StateIdle) getCurrentState()).routePausedHeadingIntoVehiclePath)
                 || state instanceof StateHitByVehicle || state instanceof StateDriving
                 || isTransacting() || isDrawing() || isHolstering() || isShootingAnimationActive()) {
-            // Without a route, the crouch, block and weapon idle sprites get their frame intervals
+            // Without a route, the walk, run and weapon idle sprites get their frame intervals
             // reset to 3 and 2.
             if (route == null) {
-                getOrLoadResource().getCrouchSprite().advanceFrame(3);
-                getOrLoadResource().getBlockSprite().advanceFrame(2);
+                getOrLoadResource().getWalkSprite().advanceFrame(3);
+                getOrLoadResource().getRunSprite().advanceFrame(2);
 
                 if (getWeaponType() != null) {
                     getWeaponKind().getIdleSprite(getOrLoadResource()).advanceFrame(2);
@@ -8822,8 +8822,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
             return getWeaponKind().getIdleSprite(getOrLoadResource()).getSprite(getOrientation());
         }
 
-        // A stationary player gets the crouch sprite, otherwise the block sprite.
-        return (isStationary() ? getOrLoadResource().getCrouchSprite() : getOrLoadResource().getBlockSprite()).getSprite(getOrientation());
+        // A stationary player gets the walk sprite, otherwise the run sprite.
+        return (isStationary() ? getOrLoadResource().getWalkSprite() : getOrLoadResource().getRunSprite()).getSprite(getOrientation());
     }
 
     /**
@@ -10451,8 +10451,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private Position southEastHitBox;
       private Position northWestHitBox;
       private Position southWestHitBox;
-      private DirectionalSprites crouchFrames;
-      private DirectionalSprites blockFrames;
+      private DirectionalSprites walkFrames;
+      private DirectionalSprites runSprites;
       private DirectionalSprites transactFrames;
       private DirectionalSprites standFrames;
       private DirectionalSprites swimFrames;
@@ -10461,7 +10461,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites glowFrames;
       private DirectionalSprites idleFrames;
       private DirectionalSprites runFrames;
-      private DirectionalSprites runSprites;
+      private DirectionalSprites injured3Frames;
       private DirectionalSprites emptyFrames;
       private DirectionalSprites climbFrames;
       private DirectionalSprites deathFrames;
@@ -10496,7 +10496,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites victoryFrames;
       private DirectionalSprites sparkFrames;
       private DirectionalSprites idleOther;
-      private DirectionalSprites walkSprite;
+      private DirectionalSprites die1ArmedMachinegunFrames;
       private DirectionalSprites damagedFrames;
       private DirectionalSprites shellFrames;
       private DirectionalSprites trailFrames;
@@ -10628,11 +10628,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.northWestHitBox = resources.getBodyOffset(Orientation.NORTHWEST);
         this.southWestHitBox = resources.getBodyOffset(Orientation.SOUTHWEST);
 
-        // These six sprites are copied even for a reduced set. On a reduced set, getCrouchSprite,
-        // getBlockSprite, getTransactSprite, getStandSprite and getSwimSprite return values, but
+        // These six sprites are copied even for a reduced set. On a reduced set, getWalkSprite,
+        // getRunSprite, getTransactSprite, getStandSprite and getSwimSprite return values, but
         // getIdleSprite returns null.
-        this.crouchFrames = resources.getCrouchSprite().copy();
-        this.blockFrames = resources.getBlockSprite().copy();
+        this.walkFrames = resources.getWalkSprite().copy();
+        this.runSprites = resources.getRunSprite().copy();
         this.transactFrames = resources.getTransactSprite().copy();
         this.standFrames = resources.getStandSprite().copy();
         this.swimFrames = resources.getSwimSprite().copy();
@@ -10647,7 +10647,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.hurtFrames = resources.getHurtSprite().copy();
         this.glowFrames = resources.getGlowSprite().copy();
         this.idleFrames = resources.getIdleSprite().copy();
-        this.runSprites = resources.getRunSprite().copy();
+        this.injured3Frames = resources.getInjured3Sprite().copy();
         this.emptyFrames = resources.getEmptySprite().copy();
         this.climbFrames = resources.getClimbSprite().copy();
         this.deathFrames = resources.getDeathSprite().copy();
@@ -10677,7 +10677,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.casingFrames = resources.getCasingSprite().copy();
         this.victoryFrames = resources.getVictorySprite().copy();
         this.sparkFrames = resources.getSparkSprite().copy();
-        this.walkSprite = resources.getWalkSprite().copy();
+        this.die1ArmedMachinegunFrames = resources.getDie1ArmedMachinegunSprite().copy();
         this.damagedFrames = resources.getDamagedSprite().copy();
         this.overlayFrames = resources.getOverlaySprite().copy();
         this.pressedFrames = resources.getPressedSprite().copy();
@@ -10719,13 +10719,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getWalkSprite() {
-        return this.walkSprite;
+      public DirectionalSprites getDie1ArmedMachinegunSprite() {
+        return this.die1ArmedMachinegunFrames;
       }
 
       @Override
-      public DirectionalSprites getRunSprite() {
-        return this.runSprites;
+      public DirectionalSprites getInjured3Sprite() {
+        return this.injured3Frames;
       }
 
       @Override
@@ -10782,13 +10782,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getBlockSprite() {
-        return this.blockFrames;
+      public DirectionalSprites getRunSprite() {
+        return this.runSprites;
       }
 
       @Override
-      public DirectionalSprites getCrouchSprite() {
-        return this.crouchFrames;
+      public DirectionalSprites getWalkSprite() {
+        return this.walkFrames;
       }
 
       @Override

@@ -1381,8 +1381,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return sprite;
 			}
 			@Override
-			public DirectionalSprites getBlockSprite() {
-				final DirectionalSprites sprite = super.getBlockSprite();
+			public DirectionalSprites getRunSprite() {
+				final DirectionalSprites sprite = super.getRunSprite();
 				// A factor of .5 halves the animation speed, and .85 runs it at 85 percent.
 				sprite.scaleSpeed(.5f);
 				return sprite;

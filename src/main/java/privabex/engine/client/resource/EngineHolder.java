@@ -34,7 +34,7 @@ public abstract class EngineHolder implements SpriteSheet {
      */
     protected SpriteSheet wrapped;
     /**
-     * Package-private. Only the crouch speed formulas read it, dividing it by 1.2544802 before the
+     * Package-private. Only the walk speed formulas read it, dividing it by 1.2544802 before the
      * per-class factor is applied.
      */
     float speedScale;
@@ -70,7 +70,7 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     /**
-     * Gives the wrapped idle set the shared gentle-rise profile, then a 1.8 speed scale. Run,
+     * Gives the wrapped idle set the shared gentle-rise profile, then a 1.8 speed scale. Injured3,
      * pressed, trail, debris, spark and casing receive the same pair.
      */
     @Override
@@ -82,13 +82,13 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getWalkSprite() {
-        return wrapped.getWalkSprite();
+    public DirectionalSprites getDie1ArmedMachinegunSprite() {
+        return wrapped.getDie1ArmedMachinegunSprite();
     }
 
     @Override
-    public DirectionalSprites getRunSprite() {
-        DirectionalSprites runSprite = wrapped.getRunSprite();
+    public DirectionalSprites getInjured3Sprite() {
+        DirectionalSprites runSprite = wrapped.getInjured3Sprite();
         runSprite.setVelocity(gentleRiseProfile);
         runSprite.scaleSpeed(1.8f);
         return runSprite;
@@ -165,8 +165,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getBlockSprite() {
-        return wrapped.getBlockSprite();
+    public DirectionalSprites getRunSprite() {
+        return wrapped.getRunSprite();
     }
 
     /**
@@ -175,8 +175,8 @@ public abstract class EngineHolder implements SpriteSheet {
      * speedScale gives a negative factor.
      */
     @Override
-    public DirectionalSprites getCrouchSprite() {
-        DirectionalSprites directionalSprites = wrapped.getCrouchSprite();
+    public DirectionalSprites getWalkSprite() {
+        DirectionalSprites directionalSprites = wrapped.getWalkSprite();
         directionalSprites.scaleSpeed(speedScale / 1.2544802F * .5f);
         return directionalSprites;
     }
@@ -431,7 +431,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getDamagedSprite() {
-        return wrapped.getWalkSprite();
+        return wrapped.getDie1ArmedMachinegunSprite();
     }
 
     @Override
@@ -956,8 +956,8 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getWalkSprite() {
-            DirectionalSprites walkSprite = super.getWalkSprite();
+        public DirectionalSprites getDie1ArmedMachinegunSprite() {
+            DirectionalSprites walkSprite = super.getDie1ArmedMachinegunSprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
             return walkSprite;
         }
@@ -987,8 +987,8 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getBlockSprite() {
-            DirectionalSprites walkSprite = super.getBlockSprite();
+        public DirectionalSprites getRunSprite() {
+            DirectionalSprites walkSprite = super.getRunSprite();
             walkSprite.scaleSpeed(1f);
             return walkSprite;
         }
@@ -999,8 +999,8 @@ public abstract class EngineHolder implements SpriteSheet {
          * gives about 0.877.
          */
         @Override
-        public final DirectionalSprites getCrouchSprite() {
-            DirectionalSprites directionalSprites = wrapped.getCrouchSprite();
+        public final DirectionalSprites getWalkSprite() {
+            DirectionalSprites directionalSprites = wrapped.getWalkSprite();
             directionalSprites.scaleSpeed(speedScale / 1.2544802F * .55f);
             return directionalSprites;
         }
@@ -1072,8 +1072,8 @@ public abstract class EngineHolder implements SpriteSheet {
 
         @Override
         public DirectionalSprites getTrailSprite() {
-            // Resolves to the base run set, with the gentle-rise profile and the 1.8 scale.
-            return getRunSprite();
+            // Resolves to the base injured3 set, with the gentle-rise profile and the 1.8 scale.
+            return getInjured3Sprite();
         }
 
         @Override
@@ -1149,7 +1149,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     /**
      * Extends IdleSpriteDecorator, so most sprite getters already return the stand set. This class
-     * changes only block, crouch, swim and the two tables. The two Rectangles hold the same values
+     * changes only run, walk, swim and the two tables. The two Rectangles hold the same values
      * as CrouchSpriteDecorator's crouchBounds and standBounds.
      */
     public static abstract class ReloadSpriteDecorator extends IdleSpriteDecorator {
@@ -1161,10 +1161,10 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getBlockSprite() {
-            // IdleSpriteDecorator does not override block, so super reaches the base, which
-            // forwards wrapped's block set.
-            DirectionalSprites walkSprite = super.getBlockSprite();
+        public DirectionalSprites getRunSprite() {
+            // IdleSpriteDecorator does not override run, so super reaches the base, which
+            // forwards wrapped's run set.
+            DirectionalSprites walkSprite = super.getRunSprite();
             walkSprite.scaleSpeed(1f);
             return walkSprite;
         }
@@ -1174,8 +1174,8 @@ public abstract class EngineHolder implements SpriteSheet {
          * the base 0.5 factor.
          */
         @Override
-        public final DirectionalSprites getCrouchSprite() {
-            DirectionalSprites directionalSprites = wrapped.getCrouchSprite();
+        public final DirectionalSprites getWalkSprite() {
+            DirectionalSprites directionalSprites = wrapped.getWalkSprite();
             directionalSprites.scaleSpeed(speedScale / 1.2544802F * .55f);
             return directionalSprites;
         }
@@ -1217,9 +1217,9 @@ public abstract class EngineHolder implements SpriteSheet {
     /**
      * Sends nearly every sprite getter to the wrapped sheet's stand set. Each calls
      * super.getStandSprite() rather than getStandSprite(), so a subclass that overrides stand does
-     * not change these answers. The base velocity and speed changes on idle, run, death, pressed
+     * not change these answers. The base velocity and speed changes on idle, injured3, death, pressed
      * and the rest are dropped, because those base getters are never called. Getters not
-     * overridden here, such as stand, block, crouch and shell, keep the base behaviour.
+     * overridden here, such as stand, run, walk and shell, keep the base behaviour.
      */
     public static abstract class IdleSpriteDecorator extends EngineHolder {
         public static final Rectangle idleBounds = new Rectangle(36, 54, 30, 30);
@@ -1235,12 +1235,12 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getWalkSprite() {
+        public DirectionalSprites getDie1ArmedMachinegunSprite() {
             return super.getStandSprite();
         }
 
         @Override
-        public DirectionalSprites getRunSprite() {
+        public DirectionalSprites getInjured3Sprite() {
             return super.getStandSprite();
         }
 

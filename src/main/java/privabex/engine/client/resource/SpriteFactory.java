@@ -254,12 +254,12 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getWalkSprite() {
+            public DirectionalSprites getDie1ArmedMachinegunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '1', 'a', 'r', 'm', 'e', 'd', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getRunSprite() {
+            public DirectionalSprites getInjured3Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '3'}), -1, speedScale));
             }
 
@@ -298,12 +298,12 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getBlockSprite() {
+            public DirectionalSprites getRunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'r', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getCrouchSprite() {
+            public DirectionalSprites getWalkSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'w', 'a', 'l', 'k'}), -1, speedScale));
             }
 

@@ -15,9 +15,9 @@ public interface SpriteSheet
 
     DirectionalSprites getIdleSprite();
 
-    DirectionalSprites getWalkSprite();
+    DirectionalSprites getDie1ArmedMachinegunSprite();
 
-    DirectionalSprites getRunSprite();
+    DirectionalSprites getInjured3Sprite();
 
     DirectionalSprites getStandSprite();
 
@@ -34,9 +34,9 @@ public interface SpriteSheet
      */
     Position getAttackOffset(final Orientation p0);
 
-    DirectionalSprites getBlockSprite();
+    DirectionalSprites getRunSprite();
 
-    DirectionalSprites getCrouchSprite();
+    DirectionalSprites getWalkSprite();
 
     DirectionalSprites getShootSprite();
 

@@ -143,7 +143,7 @@ public abstract class WeaponSpriteSet {
 
         @Override
         public DirectionalSprites getHoldSprite(SpriteSheet spriteSheet) {
-            return spriteSheet.getRunSprite();
+            return spriteSheet.getInjured3Sprite();
         }
 
         @Override

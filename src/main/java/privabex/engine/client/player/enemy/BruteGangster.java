@@ -32,7 +32,7 @@ public class BruteGangster extends Gangster
 
     public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
     {
-        // Unlike the thug and sniper variants, this decorator does not override walk or fall, so
+        // Unlike the thug and sniper variants, this decorator does not override die1armedmachinegun or fall, so
         // those come from the base sheet unadjusted. Death uses 0.5 here, where the thug and
         // sniper use 0.4.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
@@ -56,9 +56,9 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getBlockSprite()
+            public DirectionalSprites getRunSprite()
             {
-                DirectionalSprites animation = super.getBlockSprite();
+                DirectionalSprites animation = super.getRunSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -106,7 +106,7 @@ public class BruteGangster extends Gangster
                 return getDebrisSprite();
             }
 
-            // Icon and grip use 0.4; block, slide and explosion use 0.5.
+            // Icon and grip use 0.4; run, slide and explosion use 0.5.
             @Override
             public DirectionalSprites getIconSprite()
             {
@@ -133,7 +133,7 @@ public class BruteGangster extends Gangster
             @Override
             public DirectionalSprites getTrailSprite()
             {
-                return getRunSprite();
+                return getInjured3Sprite();
             }
 
             @Override

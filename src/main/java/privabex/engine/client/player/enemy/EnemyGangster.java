@@ -252,8 +252,8 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getBlockSprite() {
-                DirectionalSprites spriteRenderer = super.getBlockSprite();
+            public DirectionalSprites getRunSprite() {
+                DirectionalSprites spriteRenderer = super.getRunSprite();
                 spriteRenderer.scaleSpeed(0.5f);
                 return spriteRenderer;
             }
@@ -384,9 +384,9 @@ public class EnemyGangster extends Gangster {
 
             @Override
             public DirectionalSprites getTrailSprite() {
-                // Uses this sheet's getRunSprite, so the trail matches whatever this decorator
-                // returns for running.
-                return getRunSprite();
+                // Uses this sheet's getInjured3Sprite, so the trail matches whatever this decorator
+                // returns for injured3.
+                return getInjured3Sprite();
             }
 
             @Override

@@ -33,7 +33,7 @@ public class HeavyGangster extends Gangster
     public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
     {
         // This decorator has the most overrides of the four variants. It adds reload, border,
-        // smoke and land, and uses lower speed factors than the brute in several places. Walk and
+        // smoke and land, and uses lower speed factors than the brute in several places. Die1armedmachinegun and
         // fall are not overridden, so they come from the base sheet unadjusted.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
@@ -56,9 +56,9 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getBlockSprite()
+            public DirectionalSprites getRunSprite()
             {
-                DirectionalSprites animation = super.getBlockSprite();
+                DirectionalSprites animation = super.getRunSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -165,7 +165,7 @@ public class HeavyGangster extends Gangster
             @Override
             public DirectionalSprites getTrailSprite()
             {
-                return getRunSprite();
+                return getInjured3Sprite();
             }
 
             @Override

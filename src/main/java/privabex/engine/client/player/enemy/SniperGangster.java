@@ -34,15 +34,15 @@ public class SniperGangster extends Gangster
     public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
     {
         // Same decorator as the thug variant, with two extra overrides: throw at a speed factor of
-        // 1.6 and crouch at 1.5. Every other adjustment matches the thug's. Keep the shared ones
+        // 1.6 and walk at 1.5. Every other adjustment matches the thug's. Keep the shared ones
         // in step with it unless this variant is meant to differ.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
-            // Walk, fall, hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
+            // Die1armedmachinegun, fall, hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
             @Override
-            public DirectionalSprites getWalkSprite()
+            public DirectionalSprites getDie1ArmedMachinegunSprite()
             {
-                DirectionalSprites animation = super.getWalkSprite();
+                DirectionalSprites animation = super.getDie1ArmedMachinegunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -66,7 +66,7 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Death, icon and grip use 0.4; block, slide and explosion use 0.5; flash uses 1.8.
+            // Death, icon and grip use 0.4; run, slide and explosion use 0.5; flash uses 1.8.
             @Override
             public DirectionalSprites getDeathSprite()
             {
@@ -76,9 +76,9 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getBlockSprite()
+            public DirectionalSprites getRunSprite()
             {
-                DirectionalSprites animation = super.getBlockSprite();
+                DirectionalSprites animation = super.getRunSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -111,7 +111,7 @@ public class SniperGangster extends Gangster
             }
 
             // Without super, this picks up any debris override added here. Trail and casing
-            // likewise go through getRunSprite and getShootSprite.
+            // likewise go through getInjured3Sprite and getShootSprite.
             @Override
             public DirectionalSprites getPressedSprite()
             {
@@ -146,7 +146,7 @@ public class SniperGangster extends Gangster
             @Override
             public DirectionalSprites getTrailSprite()
             {
-                return getRunSprite();
+                return getInjured3Sprite();
             }
 
             @Override
@@ -208,11 +208,11 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Crouch is adjusted only in this variant.
+            // Walk is adjusted only in this variant.
             @Override
-            public DirectionalSprites getCrouchSprite()
+            public DirectionalSprites getWalkSprite()
             {
-                DirectionalSprites animation = super.getCrouchSprite();
+                DirectionalSprites animation = super.getWalkSprite();
                 animation.scaleSpeed(1.5f);
                 return animation;
             }

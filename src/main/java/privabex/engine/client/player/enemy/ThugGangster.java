@@ -40,12 +40,12 @@ public class ThugGangster extends Gangster
         // per sheet.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
-            // Walk, fall, hurt, empty and turret all get the same profile (30f, -25f, 70, 100,
+            // Die1armedmachinegun, fall, hurt, empty and turret all get the same profile (30f, -25f, 70, 100,
             // true); change them together or they drift apart.
             @Override
-            public DirectionalSprites getWalkSprite()
+            public DirectionalSprites getDie1ArmedMachinegunSprite()
             {
-                DirectionalSprites animation = super.getWalkSprite();
+                DirectionalSprites animation = super.getDie1ArmedMachinegunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -69,7 +69,7 @@ public class ThugGangster extends Gangster
                 return animation;
             }
 
-            // Death, icon and grip use a speed factor of 0.4; block, slide and explosion use 0.5;
+            // Death, icon and grip use a speed factor of 0.4; run, slide and explosion use 0.5;
             // flash uses 1.8.
             @Override
             public DirectionalSprites getDeathSprite()
@@ -80,9 +80,9 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getBlockSprite()
+            public DirectionalSprites getRunSprite()
             {
-                DirectionalSprites animation = super.getBlockSprite();
+                DirectionalSprites animation = super.getRunSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -116,7 +116,7 @@ public class ThugGangster extends Gangster
 
             // This calls getDebrisSprite without super, so a debris override added to this
             // decorator would also change the pressed sprite. Trail and casing follow the same
-            // rule through getRunSprite and getShootSprite.
+            // rule through getInjured3Sprite and getShootSprite.
             @Override
             public DirectionalSprites getPressedSprite()
             {
@@ -151,7 +151,7 @@ public class ThugGangster extends Gangster
             @Override
             public DirectionalSprites getTrailSprite()
             {
-                return getRunSprite();
+                return getInjured3Sprite();
             }
 
             @Override
