@@ -7750,7 +7750,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 			// An unarmed non-Enemy uses the idle sprites. Anyone else, including an unarmed Enemy,
 			// uses the weapon kind's sprites.
 			if ( ! armed && ! isEnemy) {
-			    spriteResource = getOrLoadResource().getIdleSprite();
+			    spriteResource = getOrLoadResource().getInjured1Sprite();
 			} else {
 				spriteResource = getWeaponKind().getHoldSprite(getOrLoadResource());
 			}
@@ -10459,7 +10459,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites flyFrames;
       private DirectionalSprites hurtFrames;
       private DirectionalSprites glowFrames;
-      private DirectionalSprites idleFrames;
+      private DirectionalSprites injured1Frames;
       private DirectionalSprites runFrames;
       private DirectionalSprites injured3Frames;
       private DirectionalSprites emptyFrames;
@@ -10630,7 +10630,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
 
         // These six sprites are copied even for a reduced set. On a reduced set, getWalkSprite,
         // getRunSprite, getTransactSprite, getStandSprite and getSwimSprite return values, but
-        // getIdleSprite returns null.
+        // getInjured1Sprite returns null.
         this.walkFrames = resources.getWalkSprite().copy();
         this.runSprites = resources.getRunSprite().copy();
         this.transactFrames = resources.getTransactSprite().copy();
@@ -10646,7 +10646,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.flyFrames = resources.getFlySprite().copy();
         this.hurtFrames = resources.getHurtSprite().copy();
         this.glowFrames = resources.getGlowSprite().copy();
-        this.idleFrames = resources.getIdleSprite().copy();
+        this.injured1Frames = resources.getInjured1Sprite().copy();
         this.injured3Frames = resources.getInjured3Sprite().copy();
         this.emptyFrames = resources.getEmptySprite().copy();
         this.climbFrames = resources.getClimbSprite().copy();
@@ -10714,8 +10714,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getIdleSprite() {
-        return this.idleFrames;
+      public DirectionalSprites getInjured1Sprite() {
+        return this.injured1Frames;
       }
 
       @Override

@@ -70,12 +70,12 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     /**
-     * Gives the wrapped idle set the shared gentle-rise profile, then a 1.8 speed scale. Injured3,
+     * Gives the wrapped injured1 set the shared gentle-rise profile, then a 1.8 speed scale. Injured3,
      * pressed, trail, debris, spark and casing receive the same pair.
      */
     @Override
-    public DirectionalSprites getIdleSprite() {
-        DirectionalSprites idleSprite = wrapped.getIdleSprite();
+    public DirectionalSprites getInjured1Sprite() {
+        DirectionalSprites idleSprite = wrapped.getInjured1Sprite();
         idleSprite.setVelocity(gentleRiseProfile);
         idleSprite.scaleSpeed(1.8f);
         return idleSprite;
@@ -1217,7 +1217,7 @@ public abstract class EngineHolder implements SpriteSheet {
     /**
      * Sends nearly every sprite getter to the wrapped sheet's stand set. Each calls
      * super.getStandSprite() rather than getStandSprite(), so a subclass that overrides stand does
-     * not change these answers. The base velocity and speed changes on idle, injured3, death, pressed
+     * not change these answers. The base velocity and speed changes on injured1, injured3, death, pressed
      * and the rest are dropped, because those base getters are never called. Getters not
      * overridden here, such as stand, run, walk and shell, keep the base behaviour.
      */
@@ -1230,7 +1230,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getIdleSprite() {
+        public DirectionalSprites getInjured1Sprite() {
             return super.getStandSprite();
         }
 

@@ -249,7 +249,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getIdleSprite() {
+            public DirectionalSprites getInjured1Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '1'}), -1, speedScale));
             }
 

@@ -13,7 +13,7 @@ public interface SpriteSheet
 {
     int getColumns();
 
-    DirectionalSprites getIdleSprite();
+    DirectionalSprites getInjured1Sprite();
 
     DirectionalSprites getDie1ArmedMachinegunSprite();
 
