@@ -8798,9 +8798,9 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
                 return getOrLoadResource().getStandSprite().getSprite(getOrientation());
             }
 
-            // A true override shows the flash sprite, false the switch sprite, and null falls back
+            // A true override shows the idle1-to-standing sprite, false the idle2-to-standing sprite, and null falls back
             // to the stand sprite above.
-            SpriteInstance sprite = (override.booleanValue() ? getOrLoadResource().getFlashSprite() : getOrLoadResource().getSwitchSprite()).getSprite(getOrientation());
+            SpriteInstance sprite = (override.booleanValue() ? getOrLoadResource().getIdle1ToStandingSprite() : getOrLoadResource().getIdle2ToStandingSprite()).getSprite(getOrientation());
             // rewind to the first frame
             while (sprite.getFrame() != 0) {
                 sprite.advance();
@@ -10405,13 +10405,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites explosionFrames;
       private DirectionalSprites shootFrames;
       private DirectionalSprites pelletFrames;
-      private DirectionalSprites propFrames;
-      private DirectionalSprites flashFrames;
-      private DirectionalSprites magazineFrames;
+      private DirectionalSprites idle2ToIdle1Frames;
+      private DirectionalSprites idle1ToStandingFrames;
+      private DirectionalSprites idle1ToIdle2Frames;
       private DirectionalSprites slideFrames;
       private DirectionalSprites comboFrames;
-      private DirectionalSprites switchFrames;
-      private DirectionalSprites muzzleFlashFrames;
+      private DirectionalSprites idle2ToStandingFrames;
+      private DirectionalSprites standingToIdle1Frames;
       private Position footEast;
       private Position footWest;
       private Position footNorth;
@@ -10684,17 +10684,17 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.explosionFrames = resources.getExplosionSprite().copy();
 
         // When MapScreen.hasOfflineAccess() is true, these nine fields stay null, so
-        // getShootSprite, getSlideSprite and getSwitchSprite return null. They are also null when
+        // getShootSprite, getSlideSprite and getIdle2ToStandingSprite return null. They are also null when
         // reduce is set.
         if (!MapScreen.hasOfflineAccess()) {
           this.shootFrames = resources.getShootSprite().copy();
           this.pelletFrames = resources.getPelletSprite().copy();
-          this.propFrames = resources.getPropSprite().copy();
-          this.flashFrames = resources.getFlashSprite().copy();
-          this.magazineFrames = resources.getMagazineSprite().copy();
+          this.idle2ToIdle1Frames = resources.getIdle2ToIdle1Sprite().copy();
+          this.idle1ToStandingFrames = resources.getIdle1ToStandingSprite().copy();
+          this.idle1ToIdle2Frames = resources.getIdle1ToIdle2Sprite().copy();
           this.slideFrames = resources.getSlideSprite().copy();
-          this.switchFrames = resources.getSwitchSprite().copy();
-          this.muzzleFlashFrames = resources.getMuzzleFlashSprite().copy();
+          this.idle2ToStandingFrames = resources.getIdle2ToStandingSprite().copy();
+          this.standingToIdle1Frames = resources.getStandingToIdle1Sprite().copy();
           this.shellFrames = resources.getShellSprite().copy();
           this.trailFrames = resources.getTrailSprite().copy();
           this.debrisFrames = resources.getDebrisSprite().copy();
@@ -10802,8 +10802,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getSwitchSprite() {
-        return this.switchFrames;
+      public DirectionalSprites getIdle2ToStandingSprite() {
+        return this.idle2ToStandingFrames;
       }
 
       @Override
@@ -11028,8 +11028,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getFlashSprite() {
-        return this.flashFrames;
+      public DirectionalSprites getIdle1ToStandingSprite() {
+        return this.idle1ToStandingFrames;
       }
 
       @Override
@@ -11058,8 +11058,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getMagazineSprite() {
-        return this.magazineFrames;
+      public DirectionalSprites getIdle1ToIdle2Sprite() {
+        return this.idle1ToIdle2Frames;
       }
 
       @Override
@@ -11073,8 +11073,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getMuzzleFlashSprite() {
-        return this.muzzleFlashFrames;
+      public DirectionalSprites getStandingToIdle1Sprite() {
+        return this.standingToIdle1Frames;
       }
 
       @Override
@@ -11088,8 +11088,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getPropSprite() {
-        return this.propFrames;
+      public DirectionalSprites getIdle2ToIdle1Sprite() {
+        return this.idle2ToIdle1Frames;
       }
 
       @Override

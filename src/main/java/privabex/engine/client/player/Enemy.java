@@ -3356,7 +3356,7 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                             idleTicks = 0;
                         }
                     });
-                    animSequence = new AnimationSequence(getOrLoadResource().getMuzzleFlashSprite(), null);
+                    animSequence = new AnimationSequence(getOrLoadResource().getStandingToIdle1Sprite(), null);
                 } else if (idleTicks++ > frameRate / 60 && Math.random() < 0.005) {
                     enemyIdle = new EnemyStateIdleAnimationPlaying(Enemy.this);
                     enemyIdle.addAfterEnterCallback(new CallbackParam<CharacterState>() {
@@ -3368,8 +3368,8 @@ public abstract class Enemy extends AI implements AI.StateHolder {
                     });
                     // In this branch the lock flag is non-null because the null case was handled
                     // above, so unboxing it is safe.
-                    animSequence = new AnimationSequence(getOrientationLockFlag() ? getOrLoadResource().getMagazineSprite()
-                            : getOrLoadResource().getPropSprite(), null);
+                    animSequence = new AnimationSequence(getOrientationLockFlag() ? getOrLoadResource().getIdle1ToIdle2Sprite()
+                            : getOrLoadResource().getIdle2ToIdle1Sprite(), null);
                 } else {
                     // Too few ticks have passed or the random roll failed, so the current state is
                     // kept.

@@ -1502,8 +1502,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
 								}
 							});
 							animation.setSequence(new AnimationSequence(Gangster.this.getOrientationLockFlag().booleanValue()
-									? Gangster.this.getOrLoadResource().getFlashSprite()
-									: Gangster.this.getOrLoadResource().getSwitchSprite()));
+									? Gangster.this.getOrLoadResource().getIdle1ToStandingSprite()
+									: Gangster.this.getOrLoadResource().getIdle2ToStandingSprite()));
 							return animation;
 						}
 					} else {
@@ -3832,8 +3832,8 @@ public abstract class Gangster extends Enemy implements AbstractPlayer.AttackRec
                             // A TRUE value from getOrientationLockFlag plays the locked sequence,
                             // and FALSE plays the unlocked one.
                             state.setSequence(new AnimationSequence(Gangster.this.getOrientationLockFlag().booleanValue()
-                                    ? Gangster.this.getOrLoadResource().getFlashSprite()
-                                    : Gangster.this.getOrLoadResource().getSwitchSprite()));
+                                    ? Gangster.this.getOrLoadResource().getIdle1ToStandingSprite()
+                                    : Gangster.this.getOrLoadResource().getIdle2ToStandingSprite()));
                             return state;
                         }
                     } else {

@@ -1394,8 +1394,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return sprite;
 			}
 			@Override
-			public DirectionalSprites getSwitchSprite() {
-				// The switch, flash and muzzle flash sprites all reuse the stand sprite.
+			public DirectionalSprites getIdle2ToStandingSprite() {
+				// The idle2-to-standing, idle1-to-standing and standing-to-idle1 sprites all reuse the stand sprite.
 				return super.getStandSprite();
 			}
 			@Override
@@ -1430,7 +1430,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return sprite;
 			}
 			@Override
-			public DirectionalSprites getFlashSprite() {
+			public DirectionalSprites getIdle1ToStandingSprite() {
 				return super.getStandSprite();
 			}
 			@Override
@@ -1446,7 +1446,7 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return sprite;
 			}
 			@Override
-			public DirectionalSprites getMuzzleFlashSprite() {
+			public DirectionalSprites getStandingToIdle1Sprite() {
 				return super.getStandSprite();
 			}
 			@Override

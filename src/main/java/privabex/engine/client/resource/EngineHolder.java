@@ -194,8 +194,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getSwitchSprite() {
-        return wrapped.getSwitchSprite();
+    public DirectionalSprites getIdle2ToStandingSprite() {
+        return wrapped.getIdle2ToStandingSprite();
     }
 
     /**
@@ -623,8 +623,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getFlashSprite() {
-        return wrapped.getFlashSprite();
+    public DirectionalSprites getIdle1ToStandingSprite() {
+        return wrapped.getIdle1ToStandingSprite();
     }
 
     @Override
@@ -795,8 +795,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getMagazineSprite() {
-        return wrapped.getMagazineSprite();
+    public DirectionalSprites getIdle1ToIdle2Sprite() {
+        return wrapped.getIdle1ToIdle2Sprite();
     }
 
     @Override
@@ -855,8 +855,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getMuzzleFlashSprite() {
-        return wrapped.getMuzzleFlashSprite();
+    public DirectionalSprites getStandingToIdle1Sprite() {
+        return wrapped.getStandingToIdle1Sprite();
     }
 
     @Override
@@ -913,8 +913,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getPropSprite() {
-        return wrapped.getPropSprite();
+    public DirectionalSprites getIdle2ToIdle1Sprite() {
+        return wrapped.getIdle2ToIdle1Sprite();
     }
 
     /**
@@ -1064,8 +1064,8 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getFlashSprite() {
-            DirectionalSprites walkSprite = super.getFlashSprite();
+        public DirectionalSprites getIdle1ToStandingSprite() {
+            DirectionalSprites walkSprite = super.getIdle1ToStandingSprite();
             walkSprite.scaleSpeed(1.8f);
             return walkSprite;
         }
@@ -1112,8 +1112,8 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getMuzzleFlashSprite() {
-            DirectionalSprites walkSprite = super.getMuzzleFlashSprite();
+        public DirectionalSprites getStandingToIdle1Sprite() {
+            DirectionalSprites walkSprite = super.getStandingToIdle1Sprite();
             walkSprite.scaleSpeed(1.6f);
             return walkSprite;
         }
@@ -1275,7 +1275,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getSwitchSprite() {
+        public DirectionalSprites getIdle2ToStandingSprite() {
             return super.getStandSprite();
         }
 
@@ -1368,7 +1368,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getFlashSprite() {
+        public DirectionalSprites getIdle1ToStandingSprite() {
             return super.getStandSprite();
         }
 
@@ -1411,7 +1411,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getMagazineSprite() {
+        public DirectionalSprites getIdle1ToIdle2Sprite() {
             return super.getStandSprite();
         }
 
@@ -1431,7 +1431,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getMuzzleFlashSprite() {
+        public DirectionalSprites getStandingToIdle1Sprite() {
             return super.getStandSprite();
         }
 
@@ -1453,7 +1453,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getPropSprite() {
+        public DirectionalSprites getIdle2ToIdle1Sprite() {
             return super.getStandSprite();
         }
 

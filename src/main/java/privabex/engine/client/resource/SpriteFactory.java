@@ -318,7 +318,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getSwitchSprite() {
+            public DirectionalSprites getIdle2ToStandingSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '2', 't', 'o', 's', 't', 'a', 'n', 'd', 'i', 'n', 'g'}), -1, speedScale));
             }
 
@@ -494,7 +494,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getFlashSprite() {
+            public DirectionalSprites getIdle1ToStandingSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '1', 't', 'o', 's', 't', 'a', 'n', 'd', 'i', 'n', 'g'}), -1, speedScale));
             }
 
@@ -574,7 +574,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getMagazineSprite() {
+            public DirectionalSprites getIdle1ToIdle2Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '1', 't', 'o', 'i', 'd', 'l', 'e', '2'}), -1, speedScale));
             }
 
@@ -599,7 +599,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getMuzzleFlashSprite() {
+            public DirectionalSprites getStandingToIdle1Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd', 'i', 'n', 'g', 't', 'o', 'i', 'd', 'l', 'e', '1'}), -1, speedScale));
             }
 
@@ -624,7 +624,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getPropSprite() {
+            public DirectionalSprites getIdle2ToIdle1Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '2', 't', 'o', 'i', 'd', 'l', 'e', '1'}), -1, speedScale));
             }
 

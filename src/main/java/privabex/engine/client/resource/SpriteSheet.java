@@ -42,7 +42,7 @@ public interface SpriteSheet
 
     DirectionalSprites getReloadSprite();
 
-    DirectionalSprites getSwitchSprite();
+    DirectionalSprites getIdle2ToStandingSprite();
 
     Position getHeadOffset(final Orientation p0);
 
@@ -110,7 +110,7 @@ public interface SpriteSheet
 
     Position getSmokeOffset(final Orientation p0);
 
-    DirectionalSprites getFlashSprite();
+    DirectionalSprites getIdle1ToStandingSprite();
 
     DirectionalSprites getTrailSprite();
 
@@ -145,7 +145,7 @@ public interface SpriteSheet
 
     DirectionalSprites getGripSprite();
 
-    DirectionalSprites getMagazineSprite();
+    DirectionalSprites getIdle1ToIdle2Sprite();
 
     DirectionalSprites getSightSprite();
 
@@ -155,7 +155,7 @@ public interface SpriteSheet
 
     DirectionalSprites getCasingSprite();
 
-    DirectionalSprites getMuzzleFlashSprite();
+    DirectionalSprites getStandingToIdle1Sprite();
 
     DirectionalSprites getHolsterSprite();
 
@@ -165,7 +165,7 @@ public interface SpriteSheet
 
     DirectionalSprites getWheelSprite();
 
-    DirectionalSprites getPropSprite();
+    DirectionalSprites getIdle2ToIdle1Sprite();
 
     IntArrayBox getOffsetTable();
 

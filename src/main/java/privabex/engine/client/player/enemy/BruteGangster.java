@@ -63,12 +63,12 @@ public class BruteGangster extends Gangster
                 return animation;
             }
 
-            // Switch, flash and throw all return super.getStandSprite(). Because this goes through
+            // Idle2-to-standing, idle1-to-standing and throw all return super.getStandSprite(). Because this goes through
             // super, a stand override added to this decorator would not reach them. Pressed, trail
             // and casing are different: they call without super and would pick up such an
             // override.
             @Override
-            public DirectionalSprites getSwitchSprite()
+            public DirectionalSprites getIdle2ToStandingSprite()
             {
                 return super.getStandSprite();
             }
@@ -125,7 +125,7 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getFlashSprite()
+            public DirectionalSprites getIdle1ToStandingSprite()
             {
                 return super.getStandSprite();
             }

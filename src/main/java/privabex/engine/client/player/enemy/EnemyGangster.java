@@ -85,8 +85,8 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getPropSprite() {
-                DirectionalSprites spriteRenderer = super.getPropSprite();
+            public DirectionalSprites getIdle2ToIdle1Sprite() {
+                DirectionalSprites spriteRenderer = super.getIdle2ToIdle1Sprite();
                 spriteRenderer.scaleSpeed(0.5f);
                 return spriteRenderer;
             }
@@ -99,8 +99,8 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getFlashSprite() {
-                // Uses super's stand sprite unchanged. The switch and muzzle-flash sprites share
+            public DirectionalSprites getIdle1ToStandingSprite() {
+                // Uses super's stand sprite unchanged. The idle2-to-standing and standing-to-idle1 sprites share
                 // it.
                 return super.getStandSprite();
             }
@@ -286,7 +286,7 @@ public class EnemyGangster extends Gangster {
 			}
 
             @Override
-            public DirectionalSprites getSwitchSprite() {
+            public DirectionalSprites getIdle2ToStandingSprite() {
                 return super.getStandSprite();
             }
 
@@ -296,8 +296,8 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getMagazineSprite() {
-                DirectionalSprites spriteRenderer = super.getMagazineSprite();
+            public DirectionalSprites getIdle1ToIdle2Sprite() {
+                DirectionalSprites spriteRenderer = super.getIdle1ToIdle2Sprite();
                 spriteRenderer.scaleSpeed(0.5f);
                 return spriteRenderer;
             }
@@ -390,7 +390,7 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getMuzzleFlashSprite() {
+            public DirectionalSprites getStandingToIdle1Sprite() {
                 return super.getStandSprite();
             }
 

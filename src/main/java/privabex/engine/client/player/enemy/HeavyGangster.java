@@ -72,11 +72,11 @@ public class HeavyGangster extends Gangster
                 return animation;
             }
 
-            // Switch, flash and throw return super.getStandSprite(), so a stand override added here
+            // Idle2-to-standing, idle1-to-standing and throw return super.getStandSprite(), so a stand override added here
             // would bypass them. Pressed, trail and casing call without super and would pick it
             // up.
             @Override
-            public DirectionalSprites getSwitchSprite()
+            public DirectionalSprites getIdle2ToStandingSprite()
             {
                 return super.getStandSprite();
             }
@@ -140,7 +140,7 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getFlashSprite()
+            public DirectionalSprites getIdle1ToStandingSprite()
             {
                 return super.getStandSprite();
             }

@@ -66,7 +66,7 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Death, icon and grip use 0.4; run, slide and explosion use 0.5; flash uses 1.8.
+            // Death, icon and grip use 0.4; run, slide and explosion use 0.5; idle1-to-standing uses 1.8.
             @Override
             public DirectionalSprites getDeathSprite()
             {
@@ -136,9 +136,9 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getFlashSprite()
+            public DirectionalSprites getIdle1ToStandingSprite()
             {
-                DirectionalSprites animation = super.getFlashSprite();
+                DirectionalSprites animation = super.getIdle1ToStandingSprite();
                 animation.scaleSpeed(1.8f);
                 return animation;
             }

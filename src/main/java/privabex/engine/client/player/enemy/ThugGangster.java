@@ -70,7 +70,7 @@ public class ThugGangster extends Gangster
             }
 
             // Death, icon and grip use a speed factor of 0.4; run, slide and explosion use 0.5;
-            // flash uses 1.8.
+            // idle1-to-standing uses 1.8.
             @Override
             public DirectionalSprites getDeathSprite()
             {
@@ -141,9 +141,9 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getFlashSprite()
+            public DirectionalSprites getIdle1ToStandingSprite()
             {
-                DirectionalSprites animation = super.getFlashSprite();
+                DirectionalSprites animation = super.getIdle1ToStandingSprite();
                 animation.scaleSpeed(1.8f);
                 return animation;
             }
