@@ -7985,7 +7985,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         callback.perform(getOrLoadResource().getWalkSprite().getSprite(orientation).getSprite());
         callback.perform(getOrLoadResource().getRunSprite().getSprite(orientation).getSprite());
         if (!PrivabexEngineCoreLoader.isMobile()) {
-            callback.perform(getOrLoadResource().getTurretSprite().getSprite(orientation).getSprite());
+            callback.perform(getOrLoadResource().getDie1Sprite().getSprite(orientation).getSprite());
             callback.perform(getWeaponKind().getReloadSprite(getOrLoadResource(), false).getSprite(orientation).getSprite());
             callback.perform(getWeaponKind().getFireSprite(getOrLoadResource(), false).getSprite(orientation).getSprite());
         }
@@ -8972,11 +8972,11 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
     }
 
     /**
-     * The shotgun sprite set uses the swim sprite; every other weapon uses the turret sprite.
+     * The shotgun sprite set uses the die2 sprite; every other weapon uses the die1 sprite.
      */
     DirectionalSprites getWeaponSprite(WeaponType weaponType) {
-        return !WeaponSpriteSet.forWeaponType(weaponType).equals(WeaponSpriteSet.SHOTGUN) ? getOrLoadResource().getTurretSprite()
-                : getOrLoadResource().getSwimSprite();
+        return !WeaponSpriteSet.forWeaponType(weaponType).equals(WeaponSpriteSet.SHOTGUN) ? getOrLoadResource().getDie1Sprite()
+                : getOrLoadResource().getDie2Sprite();
     }
 
     /**
@@ -10398,7 +10398,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private Position headNorthWest;
       private Position headSouthWest;
       private Position footNorthWest;
-      private DirectionalSprites turretFrames;
+      private DirectionalSprites die1Frames;
       private DirectionalSprites swimSprite;
       private DirectionalSprites overlayFrames;
       private DirectionalSprites pressedFrames;
@@ -10455,10 +10455,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites runSprites;
       private DirectionalSprites transactFrames;
       private DirectionalSprites standFrames;
-      private DirectionalSprites swimFrames;
+      private DirectionalSprites die2Frames;
       private DirectionalSprites flyFrames;
-      private DirectionalSprites hurtFrames;
-      private DirectionalSprites glowFrames;
+      private DirectionalSprites die1ArmedFrames;
+      private DirectionalSprites die2ArmedFrames;
       private DirectionalSprites injured1Frames;
       private DirectionalSprites runFrames;
       private DirectionalSprites injured3Frames;
@@ -10483,14 +10483,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites selectedFrames;
       private DirectionalSprites cursorFrames;
       private DirectionalSprites barrelFrames;
-      private DirectionalSprites beltFrames;
+      private DirectionalSprites die2ArmedMachinegunFrames;
       private DirectionalSprites portraitFrames;
       private DirectionalSprites dashFrames;
       private DirectionalSprites reloadFrames;
       private DirectionalSprites reloadSprite;
       private DirectionalSprites shadowFrames;
       private DirectionalSprites borderFrames;
-      private DirectionalSprites fallFrames;
+      private DirectionalSprites die1ArmedShotgunFrames;
       private DirectionalSprites holsterFrames;
       private DirectionalSprites casingFrames;
       private DirectionalSprites victoryFrames;
@@ -10506,7 +10506,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites corpseFrames;
       private DirectionalSprites stockFrames;
       private DirectionalSprites gripFrames;
-      private DirectionalSprites sightFrames;
+      private DirectionalSprites die2ArmedShotgunFrames;
       private DirectionalSprites sheathFrames;
       private SpriteSheet offsetSource;
 
@@ -10629,14 +10629,14 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.southWestHitBox = resources.getBodyOffset(Orientation.SOUTHWEST);
 
         // These six sprites are copied even for a reduced set. On a reduced set, getWalkSprite,
-        // getRunSprite, getTransactSprite, getStandSprite and getSwimSprite return values, but
+        // getRunSprite, getTransactSprite, getStandSprite and getDie2Sprite return values, but
         // getInjured1Sprite returns null.
         this.walkFrames = resources.getWalkSprite().copy();
         this.runSprites = resources.getRunSprite().copy();
         this.transactFrames = resources.getTransactSprite().copy();
         this.standFrames = resources.getStandSprite().copy();
-        this.swimFrames = resources.getSwimSprite().copy();
-        this.turretFrames = resources.getTurretSprite().copy();
+        this.die2Frames = resources.getDie2Sprite().copy();
+        this.die1Frames = resources.getDie1Sprite().copy();
 
         // A reduced set copies only the sprites above
         if (reduce) {
@@ -10644,8 +10644,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         }
 
         this.flyFrames = resources.getFlySprite().copy();
-        this.hurtFrames = resources.getHurtSprite().copy();
-        this.glowFrames = resources.getGlowSprite().copy();
+        this.die1ArmedFrames = resources.getDie1ArmedSprite().copy();
+        this.die2ArmedFrames = resources.getDie2ArmedSprite().copy();
         this.injured1Frames = resources.getInjured1Sprite().copy();
         this.injured3Frames = resources.getInjured3Sprite().copy();
         this.emptyFrames = resources.getEmptySprite().copy();
@@ -10664,15 +10664,15 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.selectedFrames = resources.getSelectedSprite().copy();
         this.cursorFrames = resources.getCursorSprite().copy();
         this.barrelFrames = resources.getBarrelSprite().copy();
-        this.beltFrames = resources.getBeltSprite().copy();
+        this.die2ArmedMachinegunFrames = resources.getDie2ArmedMachinegunSprite().copy();
         this.portraitFrames = resources.getPortraitSprite().copy();
         this.dashFrames = resources.getDashSprite().copy();
         this.reloadFrames = resources.getReloadSprite().copy();
         this.shadowFrames = resources.getShadowSprite().copy();
         this.borderFrames = resources.getBorderSprite().copy();
 
-        // Assigned after the reduce return, so getFallSprite is null on a reduced set.
-        this.fallFrames = resources.getFallSprite().copy();
+        // Assigned after the reduce return, so getDie1ArmedShotgunSprite is null on a reduced set.
+        this.die1ArmedShotgunFrames = resources.getDie1ArmedShotgunSprite().copy();
         this.holsterFrames = resources.getHolsterSprite().copy();
         this.casingFrames = resources.getCasingSprite().copy();
         this.victoryFrames = resources.getVictorySprite().copy();
@@ -10703,7 +10703,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           this.corpseFrames = resources.getCorpseSprite().copy();
           this.stockFrames = resources.getStockSprite().copy();
           this.gripFrames = resources.getGripSprite().copy();
-          this.sightFrames = resources.getSightSprite().copy();
+          this.die2ArmedShotgunFrames = resources.getDie2ArmedShotgunSprite().copy();
           this.sheathFrames = resources.getSheathSprite().copy();
         }
       }
@@ -10734,13 +10734,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getFallSprite() {
-        return this.fallFrames;
+      public DirectionalSprites getDie1ArmedShotgunSprite() {
+        return this.die1ArmedShotgunFrames;
       }
 
       @Override
-      public DirectionalSprites getHurtSprite() {
-        return this.hurtFrames;
+      public DirectionalSprites getDie1ArmedSprite() {
+        return this.die1ArmedFrames;
       }
 
       @Override
@@ -10895,8 +10895,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getSwimSprite() {
-        return this.swimFrames;
+      public DirectionalSprites getDie2Sprite() {
+        return this.die2Frames;
       }
 
       @Override
@@ -10998,8 +10998,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getGlowSprite() {
-        return this.glowFrames;
+      public DirectionalSprites getDie2ArmedSprite() {
+        return this.die2ArmedFrames;
       }
 
       @Override
@@ -11048,8 +11048,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getTurretSprite() {
-        return this.turretFrames;
+      public DirectionalSprites getDie1Sprite() {
+        return this.die1Frames;
       }
 
       @Override
@@ -11098,8 +11098,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getBeltSprite() {
-        return this.beltFrames;
+      public DirectionalSprites getDie2ArmedMachinegunSprite() {
+        return this.die2ArmedMachinegunFrames;
       }
 
       @Override
@@ -11263,8 +11263,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getSightSprite() {
-        return this.sightFrames;
+      public DirectionalSprites getDie2ArmedShotgunSprite() {
+        return this.die2ArmedShotgunFrames;
       }
 
       @Override

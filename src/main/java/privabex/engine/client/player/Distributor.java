@@ -75,17 +75,17 @@ public class Distributor extends Pedestrian {
 
 	@Override
 	public SpriteSheet loadResource() {
-		// Theme sprites at 0.75 scale. Swim and turret poses reuse the stand sprite.
+		// Theme sprites at 0.75 scale. Die2 and die1 poses reuse the stand sprite.
 		return new EngineHolder.IdleSpriteDecorator(SpriteFactory.createThemeSprites(
 				getResourceName(), .75f), getMoveSpeed()) {
 
 			@Override
-			public DirectionalSprites getSwimSprite() {
+			public DirectionalSprites getDie2Sprite() {
 				return super.getStandSprite();
 			}
 
 			@Override
-			public DirectionalSprites getTurretSprite() {
+			public DirectionalSprites getDie1Sprite() {
 				return super.getStandSprite();
 			}
 		};

@@ -1373,9 +1373,9 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 	static SpriteSheet createSpriteResource() {
 		return new EngineHolder(SpriteFactory.createThemeSprites(THEME_NAME, .75f), 1.2544802f) {
 			@Override
-			public DirectionalSprites getHurtSprite() {
-				final DirectionalSprites sprite = super.getHurtSprite();
-				// Hurt, empty and turret sprites share this velocity profile. Swim and glow share
+			public DirectionalSprites getDie1ArmedSprite() {
+				final DirectionalSprites sprite = super.getDie1ArmedSprite();
+				// Die1armed, empty and die1 sprites share this velocity profile. Die2 and die2armed share
 				// the other one.
 				sprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
 				return sprite;
@@ -1405,8 +1405,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return sprite;
 			}
 			@Override
-			public DirectionalSprites getSwimSprite() {
-				final DirectionalSprites sprite = super.getSwimSprite();
+			public DirectionalSprites getDie2Sprite() {
+				final DirectionalSprites sprite = super.getDie2Sprite();
 				sprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0,
 						75, true));
 				return sprite;
@@ -1424,8 +1424,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return sprite;
 			}
 			@Override
-			public DirectionalSprites getGlowSprite() {
-				final DirectionalSprites sprite = super.getGlowSprite();
+			public DirectionalSprites getDie2ArmedSprite() {
+				final DirectionalSprites sprite = super.getDie2ArmedSprite();
 				sprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
 				return sprite;
 			}
@@ -1440,8 +1440,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return sprite;
 			}
 			@Override
-			public DirectionalSprites getTurretSprite() {
-				final DirectionalSprites sprite = super.getTurretSprite();
+			public DirectionalSprites getDie1Sprite() {
+				final DirectionalSprites sprite = super.getDie1Sprite();
 				sprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
 				return sprite;
 			}

@@ -100,13 +100,13 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getFallSprite() {
-        return wrapped.getFallSprite();
+    public DirectionalSprites getDie1ArmedShotgunSprite() {
+        return wrapped.getDie1ArmedShotgunSprite();
     }
 
     @Override
-    public DirectionalSprites getHurtSprite() {
-        return wrapped.getHurtSprite();
+    public DirectionalSprites getDie1ArmedSprite() {
+        return wrapped.getDie1ArmedSprite();
     }
 
     /**
@@ -356,17 +356,17 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getSwimSprite() {
-        return wrapped.getSwimSprite();
+    public DirectionalSprites getDie2Sprite() {
+        return wrapped.getDie2Sprite();
     }
 
     /**
-     * Goes through this.getGlowSprite() rather than wrapped, so a subclass override of glow also
+     * Goes through this.getDie2ArmedSprite() rather than wrapped, so a subclass override of die2armed also
      * changes climb.
      */
     @Override
     public DirectionalSprites getClimbSprite() {
-        return getGlowSprite();
+        return getDie2ArmedSprite();
     }
 
     @Override
@@ -417,11 +417,11 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     /**
-     * Calls this.getHurtSprite(), so subclass changes to hurt carry over to empty.
+     * Calls this.getDie1ArmedSprite(), so subclass changes to die1armed carry over to empty.
      */
     @Override
     public DirectionalSprites getEmptySprite() {
-        return getHurtSprite();
+        return getDie1ArmedSprite();
     }
 
     @Override
@@ -443,7 +443,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getVictorySprite() {
-        return wrapped.getSightSprite();
+        return wrapped.getDie2ArmedShotgunSprite();
     }
 
     @Override
@@ -478,7 +478,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getOverlaySprite() {
-        return wrapped.getBeltSprite();
+        return wrapped.getDie2ArmedMachinegunSprite();
     }
 
     @Override
@@ -489,8 +489,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getGlowSprite() {
-        return wrapped.getGlowSprite();
+    public DirectionalSprites getDie2ArmedSprite() {
+        return wrapped.getDie2ArmedSprite();
     }
 
     /**
@@ -712,8 +712,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getTurretSprite() {
-        return wrapped.getTurretSprite();
+    public DirectionalSprites getDie1Sprite() {
+        return wrapped.getDie1Sprite();
     }
 
     /**
@@ -800,8 +800,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getSightSprite() {
-        return wrapped.getSightSprite();
+    public DirectionalSprites getDie2ArmedShotgunSprite() {
+        return wrapped.getDie2ArmedShotgunSprite();
     }
 
     @Override
@@ -866,7 +866,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     @Override
     public DirectionalSprites getSheathSprite() {
-        return wrapped.getFallSprite();
+        return wrapped.getDie1ArmedShotgunSprite();
     }
 
     /**
@@ -931,8 +931,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getBeltSprite() {
-        return wrapped.getBeltSprite();
+    public DirectionalSprites getDie2ArmedMachinegunSprite() {
+        return wrapped.getDie2ArmedMachinegunSprite();
     }
 
     @Override
@@ -963,15 +963,15 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getFallSprite() {
-            DirectionalSprites walkSprite = super.getFallSprite();
+        public DirectionalSprites getDie1ArmedShotgunSprite() {
+            DirectionalSprites walkSprite = super.getDie1ArmedShotgunSprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
             return walkSprite;
         }
 
         @Override
-        public DirectionalSprites getHurtSprite() {
-            DirectionalSprites walkSprite = super.getHurtSprite();
+        public DirectionalSprites getDie1ArmedSprite() {
+            DirectionalSprites walkSprite = super.getDie1ArmedSprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
             return walkSprite;
         }
@@ -1013,15 +1013,15 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getSwimSprite() {
-            DirectionalSprites walkSprite = super.getSwimSprite();
+        public DirectionalSprites getDie2Sprite() {
+            DirectionalSprites walkSprite = super.getDie2Sprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
             return walkSprite;
         }
 
         @Override
         public DirectionalSprites getEmptySprite() {
-            // super.getEmptySprite() calls this.getHurtSprite(), which has already set this same
+            // super.getEmptySprite() calls this.getDie1ArmedSprite(), which has already set this same
             // profile. The profile is therefore set a second time here, on a new instance.
             DirectionalSprites walkSprite = super.getEmptySprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
@@ -1044,11 +1044,11 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         /**
-         * Also reaches getClimbSprite, which the base routes through getGlowSprite.
+         * Also reaches getClimbSprite, which the base routes through getDie2ArmedSprite.
          */
         @Override
-        public DirectionalSprites getGlowSprite() {
-            DirectionalSprites walkSprite = super.getGlowSprite();
+        public DirectionalSprites getDie2ArmedSprite() {
+            DirectionalSprites walkSprite = super.getDie2ArmedSprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
             return walkSprite;
         }
@@ -1084,8 +1084,8 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getTurretSprite() {
-            DirectionalSprites walkSprite = super.getTurretSprite();
+        public DirectionalSprites getDie1Sprite() {
+            DirectionalSprites walkSprite = super.getDie1Sprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
             return walkSprite;
         }
@@ -1099,8 +1099,8 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getSightSprite() {
-            DirectionalSprites walkSprite = super.getSightSprite();
+        public DirectionalSprites getDie2ArmedShotgunSprite() {
+            DirectionalSprites walkSprite = super.getDie2ArmedShotgunSprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
             return walkSprite;
         }
@@ -1132,8 +1132,8 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getBeltSprite() {
-            DirectionalSprites walkSprite = super.getBeltSprite();
+        public DirectionalSprites getDie2ArmedMachinegunSprite() {
+            DirectionalSprites walkSprite = super.getDie2ArmedMachinegunSprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
             return walkSprite;
         }
@@ -1149,7 +1149,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     /**
      * Extends IdleSpriteDecorator, so most sprite getters already return the stand set. This class
-     * changes only run, walk, swim and the two tables. The two Rectangles hold the same values
+     * changes only run, walk, die2 and the two tables. The two Rectangles hold the same values
      * as CrouchSpriteDecorator's crouchBounds and standBounds.
      */
     public static abstract class ReloadSpriteDecorator extends IdleSpriteDecorator {
@@ -1182,12 +1182,12 @@ public abstract class EngineHolder implements SpriteSheet {
 
         /**
          * Reads wrapped directly, so IdleSpriteDecorator's -20 profile is never applied. It scales
-         * by 0.8 first and then sets its own profile. IdleSpriteDecorator.getTurretSprite routes
-         * through this method, so turret receives the same set.
+         * by 0.8 first and then sets its own profile. IdleSpriteDecorator.getDie1Sprite routes
+         * through this method, so die1 receives the same set.
          */
         @Override
-        public DirectionalSprites getSwimSprite() {
-            DirectionalSprites walkSprite = wrapped.getSwimSprite();
+        public DirectionalSprites getDie2Sprite() {
+            DirectionalSprites walkSprite = wrapped.getDie2Sprite();
             walkSprite.scaleSpeed(0.8f);
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-25f, 0f, 0, 90, true));
             return walkSprite;
@@ -1245,12 +1245,12 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getFallSprite() {
+        public DirectionalSprites getDie1ArmedShotgunSprite() {
             return super.getStandSprite();
         }
 
         @Override
-        public DirectionalSprites getHurtSprite() {
+        public DirectionalSprites getDie1ArmedSprite() {
             return super.getStandSprite();
         }
 
@@ -1290,9 +1290,9 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getSwimSprite() {
-            // The base forwards wrapped's swim set unchanged; this adds a -20 profile.
-            DirectionalSprites walkSprite = super.getSwimSprite();
+        public DirectionalSprites getDie2Sprite() {
+            // The base forwards wrapped's die2 set unchanged; this adds a -20 profile.
+            DirectionalSprites walkSprite = super.getDie2Sprite();
             walkSprite.setVelocity(new Sprite.SpriteVelocityProfile(-20f, 0f, 0, 75, true));
             return walkSprite;
         }
@@ -1353,7 +1353,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getGlowSprite() {
+        public DirectionalSprites getDie2ArmedSprite() {
             return super.getStandSprite();
         }
 
@@ -1398,11 +1398,11 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getTurretSprite() {
+        public DirectionalSprites getDie1Sprite() {
             // A virtual call, not super. In ReloadSpriteDecorator it therefore picks up that
-            // class's swim set, scaled by 0.8 with its -25 profile, instead of this class's -20
+            // class's die2 set, scaled by 0.8 with its -25 profile, instead of this class's -20
             // profile.
-            return getSwimSprite();
+            return getDie2Sprite();
         }
 
         @Override
@@ -1416,7 +1416,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getSightSprite() {
+        public DirectionalSprites getDie2ArmedShotgunSprite() {
             return super.getStandSprite();
         }
 
@@ -1458,7 +1458,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getBeltSprite() {
+        public DirectionalSprites getDie2ArmedMachinegunSprite() {
             return super.getStandSprite();
         }
 

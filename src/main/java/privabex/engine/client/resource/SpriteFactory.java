@@ -269,12 +269,12 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getFallSprite() {
+            public DirectionalSprites getDie1ArmedShotgunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '1', 'a', 'r', 'm', 'e', 'd', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getHurtSprite() {
+            public DirectionalSprites getDie1ArmedSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '1', 'a', 'r', 'm', 'e', 'd'}), -1, speedScale));
             }
 
@@ -363,7 +363,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getSwimSprite() {
+            public DirectionalSprites getDie2Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '2'}), -1, speedScale));
             }
 
@@ -449,7 +449,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getGlowSprite() {
+            public DirectionalSprites getDie2ArmedSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '2', 'a', 'r', 'm', 'e', 'd'}), -1, speedScale));
             }
 
@@ -544,7 +544,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getTurretSprite() {
+            public DirectionalSprites getDie1Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '1'}), -1, speedScale));
             }
 
@@ -579,7 +579,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getSightSprite() {
+            public DirectionalSprites getDie2ArmedShotgunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '2', 'a', 'r', 'm', 'e', 'd', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -634,7 +634,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getBeltSprite() {
+            public DirectionalSprites getDie2ArmedMachinegunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'i', 'e', '2', 'a', 'r', 'm', 'e', 'd', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 

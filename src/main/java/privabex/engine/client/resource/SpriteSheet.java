@@ -21,9 +21,9 @@ public interface SpriteSheet
 
     DirectionalSprites getStandSprite();
 
-    DirectionalSprites getFallSprite();
+    DirectionalSprites getDie1ArmedShotgunSprite();
 
-    DirectionalSprites getHurtSprite();
+    DirectionalSprites getDie1ArmedSprite();
 
     DirectionalSprites getDeathSprite();
 
@@ -58,7 +58,7 @@ public interface SpriteSheet
 
     DirectionalSprites getLadderSprite();
 
-    DirectionalSprites getSwimSprite();
+    DirectionalSprites getDie2Sprite();
 
     DirectionalSprites getClimbSprite();
 
@@ -92,7 +92,7 @@ public interface SpriteSheet
 
     DirectionalSprites getIconSprite();
 
-    DirectionalSprites getGlowSprite();
+    DirectionalSprites getDie2ArmedSprite();
 
     IntArrayBox getIndexTable();
 
@@ -130,7 +130,7 @@ public interface SpriteSheet
 
     int getFrameCount();
 
-    DirectionalSprites getTurretSprite();
+    DirectionalSprites getDie1Sprite();
 
     /**
      * This is the only offset keyed by WeaponType as well as Orientation.
@@ -147,7 +147,7 @@ public interface SpriteSheet
 
     DirectionalSprites getIdle1ToIdle2Sprite();
 
-    DirectionalSprites getSightSprite();
+    DirectionalSprites getDie2ArmedShotgunSprite();
 
     DirectionalSprites getPelletSprite();
 
@@ -169,7 +169,7 @@ public interface SpriteSheet
 
     IntArrayBox getOffsetTable();
 
-    DirectionalSprites getBeltSprite();
+    DirectionalSprites getDie2ArmedMachinegunSprite();
 
     DirectionalSprites getCapSprite();
 

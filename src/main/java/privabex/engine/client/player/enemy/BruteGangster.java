@@ -32,16 +32,16 @@ public class BruteGangster extends Gangster
 
     public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
     {
-        // Unlike the thug and sniper variants, this decorator does not override die1armedmachinegun or fall, so
+        // Unlike the thug and sniper variants, this decorator does not override die1armedmachinegun or die1armedshotgun, so
         // those come from the base sheet unadjusted. Death uses 0.5 here, where the thug and
         // sniper use 0.4.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
-            // Hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
+            // Die1armed, empty and die1 share the profile (30f, -25f, 70, 100, true).
             @Override
-            public DirectionalSprites getHurtSprite()
+            public DirectionalSprites getDie1ArmedSprite()
             {
-                DirectionalSprites animation = super.getHurtSprite();
+                DirectionalSprites animation = super.getDie1ArmedSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -81,11 +81,11 @@ public class BruteGangster extends Gangster
                 return animation;
             }
 
-            // Swim, glow, sight and belt share the profile (-15f, 0f, 0, 75, true).
+            // Die2, die2armed, die2armedshotgun and die2armedmachinegun share the profile (-15f, 0f, 0, 75, true).
             @Override
-            public DirectionalSprites getSwimSprite()
+            public DirectionalSprites getDie2Sprite()
             {
-                DirectionalSprites animation = super.getSwimSprite();
+                DirectionalSprites animation = super.getDie2Sprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -116,9 +116,9 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getGlowSprite()
+            public DirectionalSprites getDie2ArmedSprite()
             {
-                DirectionalSprites animation = super.getGlowSprite();
+                DirectionalSprites animation = super.getDie2ArmedSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -145,9 +145,9 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getTurretSprite()
+            public DirectionalSprites getDie1Sprite()
             {
-                DirectionalSprites animation = super.getTurretSprite();
+                DirectionalSprites animation = super.getDie1Sprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -162,9 +162,9 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getSightSprite()
+            public DirectionalSprites getDie2ArmedShotgunSprite()
             {
-                DirectionalSprites animation = super.getSightSprite();
+                DirectionalSprites animation = super.getDie2ArmedShotgunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -183,9 +183,9 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getBeltSprite()
+            public DirectionalSprites getDie2ArmedMachinegunSprite()
             {
-                DirectionalSprites animation = super.getBeltSprite();
+                DirectionalSprites animation = super.getDie2ArmedMachinegunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;

@@ -57,10 +57,10 @@ public class EnemyGangster extends Gangster {
         return new EngineHolder(SpriteFactory.createThemeSprites(theme, initialScale), speedScale) {
 
             @Override
-            public DirectionalSprites getFallSprite() {
+            public DirectionalSprites getDie1ArmedShotgunSprite() {
 
-                DirectionalSprites spriteRenderer = super.getFallSprite();
-                // The sheath, empty, hurt and turret sprites use this same profile. Changing it
+                DirectionalSprites spriteRenderer = super.getDie1ArmedShotgunSprite();
+                // The sheath, empty, die1armed and die1 sprites use this same profile. Changing it
                 // here leaves the others as they are.
                 spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(50f, 0f, 90, 100, true));
                
@@ -209,10 +209,10 @@ public class EnemyGangster extends Gangster {
 			}
 
             @Override
-            public DirectionalSprites getSwimSprite() {
+            public DirectionalSprites getDie2Sprite() {
 
-                DirectionalSprites spriteRenderer = super.getSwimSprite();
-                // The sight and glow sprites use the same profile and the same 0.8 speed factor.
+                DirectionalSprites spriteRenderer = super.getDie2Sprite();
+                // The die2armedshotgun and die2armed sprites use the same profile and the same 0.8 speed factor.
                 spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(-45f, 0f, 20, 70, true));
                 spriteRenderer.scaleSpeed(0.8f);
                
@@ -242,9 +242,9 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getSightSprite() {
+            public DirectionalSprites getDie2ArmedShotgunSprite() {
 
-                DirectionalSprites spriteRenderer = super.getSightSprite();
+                DirectionalSprites spriteRenderer = super.getDie2ArmedShotgunSprite();
                 spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(-45f, 0f, 20, 70, true));
                 spriteRenderer.scaleSpeed(0.8f);
               
@@ -332,9 +332,9 @@ public class EnemyGangster extends Gangster {
 			}
 
             @Override
-            public DirectionalSprites getHurtSprite() {
+            public DirectionalSprites getDie1ArmedSprite() {
 
-                DirectionalSprites spriteRenderer = super.getHurtSprite();
+                DirectionalSprites spriteRenderer = super.getDie1ArmedSprite();
                 spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(50f, 0f, 90, 100, true));
                 return spriteRenderer;
             }
@@ -373,9 +373,9 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getGlowSprite() {
+            public DirectionalSprites getDie2ArmedSprite() {
              
-            	DirectionalSprites spriteRenderer = super.getGlowSprite();
+            	DirectionalSprites spriteRenderer = super.getDie2ArmedSprite();
 
                 spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(-45f, 0f, 20, 70, true));
                 spriteRenderer.scaleSpeed(0.8f);
@@ -395,9 +395,9 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getTurretSprite() {
+            public DirectionalSprites getDie1Sprite() {
              
-            	DirectionalSprites spriteRenderer = super.getTurretSprite();
+            	DirectionalSprites spriteRenderer = super.getDie1Sprite();
 
                 spriteRenderer.setVelocity(new Sprite.SpriteVelocityProfile(50f, 0f, 90, 100, true));
                 return spriteRenderer;

@@ -34,14 +34,14 @@ public class HeavyGangster extends Gangster
     {
         // This decorator has the most overrides of the four variants. It adds reload, border,
         // smoke and land, and uses lower speed factors than the brute in several places. Die1armedmachinegun and
-        // fall are not overridden, so they come from the base sheet unadjusted.
+        // die1armedshotgun are not overridden, so they come from the base sheet unadjusted.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
-            // Hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
+            // Die1armed, empty and die1 share the profile (30f, -25f, 70, 100, true).
             @Override
-            public DirectionalSprites getHurtSprite()
+            public DirectionalSprites getDie1ArmedSprite()
             {
-                DirectionalSprites animation = super.getHurtSprite();
+                DirectionalSprites animation = super.getDie1ArmedSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -91,12 +91,12 @@ public class HeavyGangster extends Gangster
                 return animation;
             }
 
-            // Swim and glow get a profile of their own, (-12f, 0f, 0, 65, true), and then a speed
-            // factor of 0.5. Sight and belt keep the shared (-15f, 0f, 0, 75, true) profile.
+            // Die2 and die2armed get a profile of their own, (-12f, 0f, 0, 65, true), and then a speed
+            // factor of 0.5. Die2armedshotgun and die2armedmachinegun keep the shared (-15f, 0f, 0, 75, true) profile.
             @Override
-            public DirectionalSprites getSwimSprite()
+            public DirectionalSprites getDie2Sprite()
             {
-                DirectionalSprites animation = super.getSwimSprite();
+                DirectionalSprites animation = super.getDie2Sprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-12f, 0f, 0, 65, true));
 
@@ -129,9 +129,9 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getGlowSprite()
+            public DirectionalSprites getDie2ArmedSprite()
             {
-                DirectionalSprites animation = super.getGlowSprite();
+                DirectionalSprites animation = super.getDie2ArmedSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-12f, 0f, 0, 65, true));
 
@@ -177,9 +177,9 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getTurretSprite()
+            public DirectionalSprites getDie1Sprite()
             {
-                DirectionalSprites animation = super.getTurretSprite();
+                DirectionalSprites animation = super.getDie1Sprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -194,9 +194,9 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getSightSprite()
+            public DirectionalSprites getDie2ArmedShotgunSprite()
             {
-                DirectionalSprites animation = super.getSightSprite();
+                DirectionalSprites animation = super.getDie2ArmedShotgunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -215,9 +215,9 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getBeltSprite()
+            public DirectionalSprites getDie2ArmedMachinegunSprite()
             {
-                DirectionalSprites animation = super.getBeltSprite();
+                DirectionalSprites animation = super.getDie2ArmedMachinegunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;

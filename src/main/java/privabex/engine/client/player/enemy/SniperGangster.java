@@ -38,7 +38,7 @@ public class SniperGangster extends Gangster
         // in step with it unless this variant is meant to differ.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
-            // Die1armedmachinegun, fall, hurt, empty and turret share the profile (30f, -25f, 70, 100, true).
+            // Die1armedmachinegun, die1armedshotgun, die1armed, empty and die1 share the profile (30f, -25f, 70, 100, true).
             @Override
             public DirectionalSprites getDie1ArmedMachinegunSprite()
             {
@@ -49,18 +49,18 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getFallSprite()
+            public DirectionalSprites getDie1ArmedShotgunSprite()
             {
-                DirectionalSprites animation = super.getFallSprite();
+                DirectionalSprites animation = super.getDie1ArmedShotgunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
             }
 
             @Override
-            public DirectionalSprites getHurtSprite()
+            public DirectionalSprites getDie1ArmedSprite()
             {
-                DirectionalSprites animation = super.getHurtSprite();
+                DirectionalSprites animation = super.getDie1ArmedSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -91,11 +91,11 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Swim, glow, sight and belt share the profile (-15f, 0f, 0, 75, true).
+            // Die2, die2armed, die2armedshotgun and die2armedmachinegun share the profile (-15f, 0f, 0, 75, true).
             @Override
-            public DirectionalSprites getSwimSprite()
+            public DirectionalSprites getDie2Sprite()
             {
-                DirectionalSprites animation = super.getSwimSprite();
+                DirectionalSprites animation = super.getDie2Sprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -127,9 +127,9 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getGlowSprite()
+            public DirectionalSprites getDie2ArmedSprite()
             {
-                DirectionalSprites animation = super.getGlowSprite();
+                DirectionalSprites animation = super.getDie2ArmedSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -158,9 +158,9 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getTurretSprite()
+            public DirectionalSprites getDie1Sprite()
             {
-                DirectionalSprites animation = super.getTurretSprite();
+                DirectionalSprites animation = super.getDie1Sprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -175,9 +175,9 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getSightSprite()
+            public DirectionalSprites getDie2ArmedShotgunSprite()
             {
-                DirectionalSprites animation = super.getSightSprite();
+                DirectionalSprites animation = super.getDie2ArmedShotgunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -200,9 +200,9 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getBeltSprite()
+            public DirectionalSprites getDie2ArmedMachinegunSprite()
             {
-                DirectionalSprites animation = super.getBeltSprite();
+                DirectionalSprites animation = super.getDie2ArmedMachinegunSprite();
                 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;

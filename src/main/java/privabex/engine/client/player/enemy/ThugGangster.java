@@ -40,7 +40,7 @@ public class ThugGangster extends Gangster
         // per sheet.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
-            // Die1armedmachinegun, fall, hurt, empty and turret all get the same profile (30f, -25f, 70, 100,
+            // Die1armedmachinegun, die1armedshotgun, die1armed, empty and die1 all get the same profile (30f, -25f, 70, 100,
             // true); change them together or they drift apart.
             @Override
             public DirectionalSprites getDie1ArmedMachinegunSprite()
@@ -52,18 +52,18 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getFallSprite()
+            public DirectionalSprites getDie1ArmedShotgunSprite()
             {
-                DirectionalSprites animation = super.getFallSprite();
+                DirectionalSprites animation = super.getDie1ArmedShotgunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
             }
 
             @Override
-            public DirectionalSprites getHurtSprite()
+            public DirectionalSprites getDie1ArmedSprite()
             {
-                DirectionalSprites animation = super.getHurtSprite();
+                DirectionalSprites animation = super.getDie1ArmedSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -95,11 +95,11 @@ public class ThugGangster extends Gangster
                 return animation;
             }
 
-            // Swim, glow, sight and belt share the second profile (-15f, 0f, 0, 75, true).
+            // Die2, die2armed, die2armedshotgun and die2armedmachinegun share the second profile (-15f, 0f, 0, 75, true).
             @Override
-            public DirectionalSprites getSwimSprite()
+            public DirectionalSprites getDie2Sprite()
             {
-                DirectionalSprites animation = super.getSwimSprite();
+                DirectionalSprites animation = super.getDie2Sprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -132,9 +132,9 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getGlowSprite()
+            public DirectionalSprites getDie2ArmedSprite()
             {
-                DirectionalSprites animation = super.getGlowSprite();
+                DirectionalSprites animation = super.getDie2ArmedSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -163,9 +163,9 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getTurretSprite()
+            public DirectionalSprites getDie1Sprite()
             {
-                DirectionalSprites animation = super.getTurretSprite();
+                DirectionalSprites animation = super.getDie1Sprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(30f, -25f, 70, 100, true));
                 return animation;
@@ -180,9 +180,9 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getSightSprite()
+            public DirectionalSprites getDie2ArmedShotgunSprite()
             {
-                DirectionalSprites animation = super.getSightSprite();
+                DirectionalSprites animation = super.getDie2ArmedShotgunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
@@ -195,9 +195,9 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getBeltSprite()
+            public DirectionalSprites getDie2ArmedMachinegunSprite()
             {
-                DirectionalSprites animation = super.getBeltSprite();
+                DirectionalSprites animation = super.getDie2ArmedMachinegunSprite();
 
                 animation.setVelocity(new Sprite.SpriteVelocityProfile(-15f, 0f, 0, 75, true));
                 return animation;
