@@ -10468,7 +10468,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites emoteFrames;
       private DirectionalSprites iconFrames;
       private DirectionalSprites throwFrames;
-      private DirectionalSprites smokeFrames;
+      private DirectionalSprites holsterShotgunInVehicleFrames;
       private DirectionalSprites bowFrames;
       private DirectionalSprites attackFrames;
       private DirectionalSprites tileFrames;
@@ -10478,23 +10478,23 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites disabledFrames;
       private DirectionalSprites defaultFrames;
       private DirectionalSprites capFrames;
-      private DirectionalSprites ladderFrames;
+      private DirectionalSprites shootShotgunFrames;
       private DirectionalSprites wheelFrames;
       private DirectionalSprites selectedFrames;
       private DirectionalSprites cursorFrames;
       private DirectionalSprites barrelFrames;
       private DirectionalSprites die2ArmedMachinegunFrames;
-      private DirectionalSprites portraitFrames;
-      private DirectionalSprites dashFrames;
+      private DirectionalSprites drawAndPointShotgunFrames;
+      private DirectionalSprites drawAndPointShotgunInVehicleFrames;
       private DirectionalSprites reloadFrames;
       private DirectionalSprites reloadSprite;
-      private DirectionalSprites shadowFrames;
+      private DirectionalSprites runArmedShotgunFrames;
       private DirectionalSprites borderFrames;
       private DirectionalSprites die1ArmedShotgunFrames;
-      private DirectionalSprites holsterFrames;
+      private DirectionalSprites standArmedPointingShotgunFrames;
       private DirectionalSprites casingFrames;
       private DirectionalSprites victoryFrames;
-      private DirectionalSprites sparkFrames;
+      private DirectionalSprites injured3ShotgunFrames;
       private DirectionalSprites idleOther;
       private DirectionalSprites die1ArmedMachinegunFrames;
       private DirectionalSprites damagedFrames;
@@ -10502,10 +10502,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites trailFrames;
       private DirectionalSprites debrisFrames;
       private DirectionalSprites ringFrames;
-      private DirectionalSprites wreckFrames;
+      private DirectionalSprites standArmedPointingShotgunInVehicleFrames;
       private DirectionalSprites corpseFrames;
-      private DirectionalSprites stockFrames;
-      private DirectionalSprites gripFrames;
+      private DirectionalSprites shootShotgunInVehicleFrames;
+      private DirectionalSprites holsterShotgunFrames;
       private DirectionalSprites die2ArmedShotgunFrames;
       private DirectionalSprites sheathFrames;
       private SpriteSheet offsetSource;
@@ -10653,30 +10653,30 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.deathFrames = resources.getDeathSprite().copy();
         this.iconFrames = resources.getIconSprite().copy();
         this.throwFrames = resources.getThrowSprite().copy();
-        this.smokeFrames = resources.getSmokeSprite().copy();
+        this.holsterShotgunInVehicleFrames = resources.getHolsterShotgunInVehicleSprite().copy();
         this.attackFrames = resources.getAttackSprite().copy();
         this.tileFrames = resources.getTileSprite().copy();
         this.disabledFrames = resources.getDisabledSprite().copy();
         this.defaultFrames = resources.getDefaultSprite().copy();
         this.capFrames = resources.getCapSprite().copy();
-        this.ladderFrames = resources.getLadderSprite().copy();
+        this.shootShotgunFrames = resources.getShootShotgunSprite().copy();
         this.wheelFrames = resources.getWheelSprite().copy();
         this.selectedFrames = resources.getSelectedSprite().copy();
         this.cursorFrames = resources.getCursorSprite().copy();
         this.barrelFrames = resources.getBarrelSprite().copy();
         this.die2ArmedMachinegunFrames = resources.getDie2ArmedMachinegunSprite().copy();
-        this.portraitFrames = resources.getPortraitSprite().copy();
-        this.dashFrames = resources.getDashSprite().copy();
+        this.drawAndPointShotgunFrames = resources.getDrawAndPointShotgunSprite().copy();
+        this.drawAndPointShotgunInVehicleFrames = resources.getDrawAndPointShotgunInVehicleSprite().copy();
         this.reloadFrames = resources.getReloadSprite().copy();
-        this.shadowFrames = resources.getShadowSprite().copy();
+        this.runArmedShotgunFrames = resources.getRunArmedShotgunSprite().copy();
         this.borderFrames = resources.getBorderSprite().copy();
 
         // Assigned after the reduce return, so getDie1ArmedShotgunSprite is null on a reduced set.
         this.die1ArmedShotgunFrames = resources.getDie1ArmedShotgunSprite().copy();
-        this.holsterFrames = resources.getHolsterSprite().copy();
+        this.standArmedPointingShotgunFrames = resources.getStandArmedPointingShotgunSprite().copy();
         this.casingFrames = resources.getCasingSprite().copy();
         this.victoryFrames = resources.getVictorySprite().copy();
-        this.sparkFrames = resources.getSparkSprite().copy();
+        this.injured3ShotgunFrames = resources.getInjured3ShotgunSprite().copy();
         this.die1ArmedMachinegunFrames = resources.getDie1ArmedMachinegunSprite().copy();
         this.damagedFrames = resources.getDamagedSprite().copy();
         this.overlayFrames = resources.getOverlaySprite().copy();
@@ -10699,10 +10699,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           this.trailFrames = resources.getTrailSprite().copy();
           this.debrisFrames = resources.getDebrisSprite().copy();
           this.ringFrames = resources.getRingSprite().copy();
-          this.wreckFrames = resources.getWreckSprite().copy();
+          this.standArmedPointingShotgunInVehicleFrames = resources.getStandArmedPointingShotgunInVehicleSprite().copy();
           this.corpseFrames = resources.getCorpseSprite().copy();
-          this.stockFrames = resources.getStockSprite().copy();
-          this.gripFrames = resources.getGripSprite().copy();
+          this.shootShotgunInVehicleFrames = resources.getShootShotgunInVehicleSprite().copy();
+          this.holsterShotgunFrames = resources.getHolsterShotgunSprite().copy();
           this.die2ArmedShotgunFrames = resources.getDie2ArmedShotgunSprite().copy();
           this.sheathFrames = resources.getSheathSprite().copy();
         }
@@ -10857,8 +10857,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getDashSprite() {
-        return this.dashFrames;
+      public DirectionalSprites getDrawAndPointShotgunInVehicleSprite() {
+        return this.drawAndPointShotgunInVehicleFrames;
       }
 
       @Override
@@ -10890,8 +10890,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getLadderSprite() {
-        return this.ladderFrames;
+      public DirectionalSprites getShootShotgunSprite() {
+        return this.shootShotgunFrames;
       }
 
       @Override
@@ -10953,8 +10953,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getPortraitSprite() {
-        return this.portraitFrames;
+      public DirectionalSprites getDrawAndPointShotgunSprite() {
+        return this.drawAndPointShotgunFrames;
       }
 
       @Override
@@ -11008,8 +11008,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getShadowSprite() {
-        return this.shadowFrames;
+      public DirectionalSprites getRunArmedShotgunSprite() {
+        return this.runArmedShotgunFrames;
       }
 
       @Override
@@ -11023,8 +11023,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getSmokeSprite() {
-        return this.smokeFrames;
+      public DirectionalSprites getHolsterShotgunInVehicleSprite() {
+        return this.holsterShotgunInVehicleFrames;
       }
 
       @Override
@@ -11038,8 +11038,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getSparkSprite() {
-        return this.sparkFrames;
+      public DirectionalSprites getInjured3ShotgunSprite() {
+        return this.injured3ShotgunFrames;
       }
 
       @Override
@@ -11078,8 +11078,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getHolsterSprite() {
-        return this.holsterFrames;
+      public DirectionalSprites getStandArmedPointingShotgunSprite() {
+        return this.standArmedPointingShotgunFrames;
       }
 
       @Override
@@ -11243,8 +11243,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getWreckSprite() {
-        return this.wreckFrames;
+      public DirectionalSprites getStandArmedPointingShotgunInVehicleSprite() {
+        return this.standArmedPointingShotgunInVehicleFrames;
       }
 
       @Override
@@ -11253,13 +11253,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getStockSprite() {
-        return this.stockFrames;
+      public DirectionalSprites getShootShotgunInVehicleSprite() {
+        return this.shootShotgunInVehicleFrames;
       }
 
       @Override
-      public DirectionalSprites getGripSprite() {
-        return this.gripFrames;
+      public DirectionalSprites getHolsterShotgunSprite() {
+        return this.holsterShotgunFrames;
       }
 
       @Override

@@ -1418,8 +1418,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return sprite;
 			}
 			@Override
-			public DirectionalSprites getPortraitSprite() {
-				final DirectionalSprites sprite = super.getPortraitSprite();
+			public DirectionalSprites getDrawAndPointShotgunSprite() {
+				final DirectionalSprites sprite = super.getDrawAndPointShotgunSprite();
 				sprite.scaleSpeed(.85f);
 				return sprite;
 			}

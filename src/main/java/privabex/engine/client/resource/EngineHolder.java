@@ -71,7 +71,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     /**
      * Gives the wrapped injured1 set the shared gentle-rise profile, then a 1.8 speed scale. Injured3,
-     * pressed, trail, debris, spark and casing receive the same pair.
+     * pressed, trail, debris, injured3shotgun and casing receive the same pair.
      */
     @Override
     public DirectionalSprites getInjured1Sprite() {
@@ -306,8 +306,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getDashSprite() {
-        return wrapped.getDashSprite();
+    public DirectionalSprites getDrawAndPointShotgunInVehicleSprite() {
+        return wrapped.getDrawAndPointShotgunInVehicleSprite();
     }
 
     /**
@@ -351,8 +351,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getLadderSprite() {
-        return wrapped.getLadderSprite();
+    public DirectionalSprites getShootShotgunSprite() {
+        return wrapped.getShootShotgunSprite();
     }
 
     @Override
@@ -435,8 +435,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getPortraitSprite() {
-        DirectionalSprites portraitSprite = wrapped.getPortraitSprite();
+    public DirectionalSprites getDrawAndPointShotgunSprite() {
+        DirectionalSprites portraitSprite = wrapped.getDrawAndPointShotgunSprite();
         portraitSprite.scaleSpeed(1.5f);
         return portraitSprite;
     }
@@ -508,8 +508,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getShadowSprite() {
-        return wrapped.getShadowSprite();
+    public DirectionalSprites getRunArmedShotgunSprite() {
+        return wrapped.getRunArmedShotgunSprite();
     }
 
     @Override
@@ -582,8 +582,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getSmokeSprite() {
-        return wrapped.getSmokeSprite();
+    public DirectionalSprites getHolsterShotgunInVehicleSprite() {
+        return wrapped.getHolsterShotgunInVehicleSprite();
     }
 
     @Override
@@ -649,8 +649,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getSparkSprite() {
-        DirectionalSprites sparkSprite = wrapped.getSparkSprite();
+    public DirectionalSprites getInjured3ShotgunSprite() {
+        DirectionalSprites sparkSprite = wrapped.getInjured3ShotgunSprite();
         sparkSprite.setVelocity(gentleRiseProfile);
         sparkSprite.scaleSpeed(1.8f);
         return sparkSprite;
@@ -697,8 +697,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getWreckSprite() {
-        return wrapped.getWreckSprite();
+    public DirectionalSprites getStandArmedPointingShotgunInVehicleSprite() {
+        return wrapped.getStandArmedPointingShotgunInVehicleSprite();
     }
 
     @Override
@@ -731,8 +731,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getStockSprite() {
-        return wrapped.getStockSprite();
+    public DirectionalSprites getShootShotgunInVehicleSprite() {
+        return wrapped.getShootShotgunInVehicleSprite();
     }
 
     /**
@@ -788,8 +788,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getGripSprite() {
-        DirectionalSprites gripSprite = wrapped.getGripSprite();
+    public DirectionalSprites getHolsterShotgunSprite() {
+        DirectionalSprites gripSprite = wrapped.getHolsterShotgunSprite();
         gripSprite.scaleSpeed(0.9f);
         return gripSprite;
     }
@@ -860,8 +860,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getHolsterSprite() {
-        return wrapped.getHolsterSprite();
+    public DirectionalSprites getStandArmedPointingShotgunSprite() {
+        return wrapped.getStandArmedPointingShotgunSprite();
     }
 
     @Override
@@ -1006,8 +1006,8 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getDashSprite() {
-            DirectionalSprites walkSprite = super.getDashSprite();
+        public DirectionalSprites getDrawAndPointShotgunInVehicleSprite() {
+            DirectionalSprites walkSprite = super.getDrawAndPointShotgunInVehicleSprite();
             walkSprite.scaleSpeed(.5f);
             return walkSprite;
         }
@@ -1091,9 +1091,9 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getGripSprite() {
+        public DirectionalSprites getHolsterShotgunSprite() {
             // Applies 0.4 after the base 0.9.
-            DirectionalSprites walkSprite = super.getGripSprite();
+            DirectionalSprites walkSprite = super.getHolsterShotgunSprite();
             walkSprite.scaleSpeed(.4f);
             return walkSprite;
         }
@@ -1107,8 +1107,8 @@ public abstract class EngineHolder implements SpriteSheet {
 
         @Override
         public DirectionalSprites getCasingSprite() {
-            // Resolves to the base spark set, with the gentle-rise profile and the 1.8 scale.
-            return getSparkSprite();
+            // Resolves to the base injured3shotgun set, with the gentle-rise profile and the 1.8 scale.
+            return getInjured3ShotgunSprite();
         }
 
         @Override
@@ -1280,12 +1280,12 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getDashSprite() {
+        public DirectionalSprites getDrawAndPointShotgunInVehicleSprite() {
             return super.getStandSprite();
         }
 
         @Override
-        public DirectionalSprites getLadderSprite() {
+        public DirectionalSprites getShootShotgunSprite() {
             return super.getStandSprite();
         }
 
@@ -1323,7 +1323,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getPortraitSprite() {
+        public DirectionalSprites getDrawAndPointShotgunSprite() {
             return super.getStandSprite();
         }
 
@@ -1358,7 +1358,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getShadowSprite() {
+        public DirectionalSprites getRunArmedShotgunSprite() {
             return super.getStandSprite();
         }
 
@@ -1388,7 +1388,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getSparkSprite() {
+        public DirectionalSprites getInjured3ShotgunSprite() {
             return super.getStandSprite();
         }
 
@@ -1406,7 +1406,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getGripSprite() {
+        public DirectionalSprites getHolsterShotgunSprite() {
             return super.getStandSprite();
         }
 
@@ -1436,7 +1436,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getHolsterSprite() {
+        public DirectionalSprites getStandArmedPointingShotgunSprite() {
             return super.getStandSprite();
         }
 

@@ -343,7 +343,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getDashSprite() {
+            public DirectionalSprites getDrawAndPointShotgunInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 's', 'h', 'o', 't', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
@@ -358,7 +358,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getLadderSprite() {
+            public DirectionalSprites getShootShotgunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 'h', 'o', 'o', 't', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -404,7 +404,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getPortraitSprite() {
+            public DirectionalSprites getDrawAndPointShotgunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -459,7 +459,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getShadowSprite() {
+            public DirectionalSprites getRunArmedShotgunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'r', 'u', 'n', 'a', 'r', 'm', 'e', 'd', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -484,7 +484,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getSmokeSprite() {
+            public DirectionalSprites getHolsterShotgunInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 's', 'h', 'o', 't', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, -speedScale));
             }
 
@@ -514,7 +514,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getSparkSprite() {
+            public DirectionalSprites getInjured3ShotgunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '3', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -529,7 +529,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getWreckSprite() {
+            public DirectionalSprites getStandArmedPointingShotgunInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', 's', 'h', 'o', 't', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
@@ -559,7 +559,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getStockSprite() {
+            public DirectionalSprites getShootShotgunInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 'h', 'o', 'o', 't', 's', 'h', 'o', 't', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
@@ -569,7 +569,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getGripSprite() {
+            public DirectionalSprites getHolsterShotgunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'h', 'o', 'l', 's', 't', 'e', 'r', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -604,7 +604,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getHolsterSprite() {
+            public DirectionalSprites getStandArmedPointingShotgunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', 's', 'h', 'o', 't', 'g', 'u', 'n'}), -1, speedScale));
             }
 

@@ -50,13 +50,13 @@ public interface SpriteSheet
 
     Position getMachinegunOffset(final Orientation p0);
 
-    DirectionalSprites getDashSprite();
+    DirectionalSprites getDrawAndPointShotgunInVehicleSprite();
 
     DirectionalSprites getSlideSprite();
 
     Position getFootOffset(final Orientation p0);
 
-    DirectionalSprites getLadderSprite();
+    DirectionalSprites getShootShotgunSprite();
 
     DirectionalSprites getDie2Sprite();
 
@@ -74,7 +74,7 @@ public interface SpriteSheet
 
     DirectionalSprites getDamagedSprite();
 
-    DirectionalSprites getPortraitSprite();
+    DirectionalSprites getDrawAndPointShotgunSprite();
 
     DirectionalSprites getVictorySprite();
 
@@ -96,7 +96,7 @@ public interface SpriteSheet
 
     IntArrayBox getIndexTable();
 
-    DirectionalSprites getShadowSprite();
+    DirectionalSprites getRunArmedShotgunSprite();
 
     DirectionalSprites getBorderSprite();
 
@@ -106,7 +106,7 @@ public interface SpriteSheet
 
     Position getShellOffset(final Orientation p0);
 
-    DirectionalSprites getSmokeSprite();
+    DirectionalSprites getHolsterShotgunInVehicleSprite();
 
     Position getSmokeOffset(final Orientation p0);
 
@@ -118,13 +118,13 @@ public interface SpriteSheet
 
     DirectionalSprites getDebrisSprite();
 
-    DirectionalSprites getSparkSprite();
+    DirectionalSprites getInjured3ShotgunSprite();
 
     DirectionalSprites getRingSprite();
 
     Position getMuzzleOffset(final Orientation p0);
 
-    DirectionalSprites getWreckSprite();
+    DirectionalSprites getStandArmedPointingShotgunInVehicleSprite();
 
     DirectionalSprites getCorpseSprite();
 
@@ -139,11 +139,11 @@ public interface SpriteSheet
 
     DirectionalSprites getBarrelSprite();
 
-    DirectionalSprites getStockSprite();
+    DirectionalSprites getShootShotgunInVehicleSprite();
 
     Position getScopeOffset(final Orientation p0);
 
-    DirectionalSprites getGripSprite();
+    DirectionalSprites getHolsterShotgunSprite();
 
     DirectionalSprites getIdle1ToIdle2Sprite();
 
@@ -157,7 +157,7 @@ public interface SpriteSheet
 
     DirectionalSprites getStandingToIdle1Sprite();
 
-    DirectionalSprites getHolsterSprite();
+    DirectionalSprites getStandArmedPointingShotgunSprite();
 
     DirectionalSprites getSheathSprite();
 

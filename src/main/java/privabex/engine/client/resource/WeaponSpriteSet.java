@@ -161,7 +161,7 @@ public abstract class WeaponSpriteSet {
 
         @Override
         public DirectionalSprites getBackSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getSmokeSprite() : spriteSheet.getGripSprite();
+            return randomized ? spriteSheet.getHolsterShotgunInVehicleSprite() : spriteSheet.getHolsterShotgunSprite();
         }
 
         @Override
@@ -171,17 +171,17 @@ public abstract class WeaponSpriteSet {
 
         @Override
         public DirectionalSprites getFrontSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getDashSprite() : spriteSheet.getPortraitSprite();
+            return randomized ? spriteSheet.getDrawAndPointShotgunInVehicleSprite() : spriteSheet.getDrawAndPointShotgunSprite();
         }
 
         @Override
         public DirectionalSprites getFireSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getWreckSprite() : spriteSheet.getHolsterSprite();
+            return randomized ? spriteSheet.getStandArmedPointingShotgunInVehicleSprite() : spriteSheet.getStandArmedPointingShotgunSprite();
         }
 
         @Override
         public DirectionalSprites getReloadSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getStockSprite() : spriteSheet.getLadderSprite();
+            return randomized ? spriteSheet.getShootShotgunInVehicleSprite() : spriteSheet.getShootShotgunSprite();
         }
 
         @Override
@@ -191,12 +191,12 @@ public abstract class WeaponSpriteSet {
 
         @Override
         public DirectionalSprites getHoldSprite(SpriteSheet spriteSheet) {
-            return spriteSheet.getSparkSprite();
+            return spriteSheet.getInjured3ShotgunSprite();
         }
 
         @Override
         public DirectionalSprites getIdleSprite(SpriteSheet spriteSheet) {
-            return spriteSheet.getShadowSprite();
+            return spriteSheet.getRunArmedShotgunSprite();
         }
     };
 

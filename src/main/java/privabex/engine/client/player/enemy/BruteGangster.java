@@ -106,7 +106,7 @@ public class BruteGangster extends Gangster
                 return getDebrisSprite();
             }
 
-            // Icon and grip use 0.4; run, slide and explosion use 0.5.
+            // Icon and holstershotgun use 0.4; run, slide and explosion use 0.5.
             @Override
             public DirectionalSprites getIconSprite()
             {
@@ -154,9 +154,9 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getGripSprite()
+            public DirectionalSprites getHolsterShotgunSprite()
             {
-                DirectionalSprites animation = super.getGripSprite();
+                DirectionalSprites animation = super.getHolsterShotgunSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }

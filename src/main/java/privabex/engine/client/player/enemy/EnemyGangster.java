@@ -237,8 +237,8 @@ public class EnemyGangster extends Gangster {
 
             @Override
             public DirectionalSprites getCasingSprite() {
-                // Casing reuses this sheet's spark sprite instead of super's casing animation.
-                return getSparkSprite();
+                // Casing reuses this sheet's injured3shotgun sprite instead of super's casing animation.
+                return getInjured3ShotgunSprite();
             }
 
             @Override
@@ -365,9 +365,9 @@ public class EnemyGangster extends Gangster {
 			}
 
             @Override
-            public DirectionalSprites getShadowSprite() {
+            public DirectionalSprites getRunArmedShotgunSprite() {
               
-            	DirectionalSprites spriteRenderer = super.getShadowSprite();
+            	DirectionalSprites spriteRenderer = super.getRunArmedShotgunSprite();
                 spriteRenderer.scaleSpeed(0.5f);
                 return spriteRenderer;
             }
@@ -404,8 +404,8 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getGripSprite() {
-                DirectionalSprites spriteRenderer = super.getGripSprite();
+            public DirectionalSprites getHolsterShotgunSprite() {
+                DirectionalSprites spriteRenderer = super.getHolsterShotgunSprite();
                 spriteRenderer.scaleSpeed(0.5f);
                 return spriteRenderer;
             }

@@ -33,7 +33,7 @@ public class HeavyGangster extends Gangster
     public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
     {
         // This decorator has the most overrides of the four variants. It adds reload, border,
-        // smoke and land, and uses lower speed factors than the brute in several places. Die1armedmachinegun and
+        // shotgun holster-in-vehicle and land, and uses lower speed factors than the brute in several places. Die1armedmachinegun and
         // die1armedshotgun are not overridden, so they come from the base sheet unadjusted.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
@@ -81,7 +81,7 @@ public class HeavyGangster extends Gangster
                 return super.getStandSprite();
             }
 
-            // Slide, explosion and grip use 0.4 here, where the brute's slide and explosion use
+            // Slide, explosion and holstershotgun use 0.4 here, where the brute's slide and explosion use
             // 0.5.
             @Override
             public DirectionalSprites getSlideSprite()
@@ -155,9 +155,9 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getSmokeSprite()
+            public DirectionalSprites getHolsterShotgunInVehicleSprite()
             {
-                DirectionalSprites animation = super.getSmokeSprite();
+                DirectionalSprites animation = super.getHolsterShotgunInVehicleSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -186,9 +186,9 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getGripSprite()
+            public DirectionalSprites getHolsterShotgunSprite()
             {
-                DirectionalSprites animation = super.getGripSprite();
+                DirectionalSprites animation = super.getHolsterShotgunSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }

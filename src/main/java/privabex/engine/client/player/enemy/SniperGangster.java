@@ -66,7 +66,7 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Death, icon and grip use 0.4; run, slide and explosion use 0.5; idle1-to-standing uses 1.8.
+            // Death, icon and holstershotgun use 0.4; run, slide and explosion use 0.5; idle1-to-standing uses 1.8.
             @Override
             public DirectionalSprites getDeathSprite()
             {
@@ -167,9 +167,9 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getGripSprite()
+            public DirectionalSprites getHolsterShotgunSprite()
             {
-                DirectionalSprites animation = super.getGripSprite();
+                DirectionalSprites animation = super.getHolsterShotgunSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }

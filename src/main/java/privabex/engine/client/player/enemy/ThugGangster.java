@@ -69,7 +69,7 @@ public class ThugGangster extends Gangster
                 return animation;
             }
 
-            // Death, icon and grip use a speed factor of 0.4; run, slide and explosion use 0.5;
+            // Death, icon and holstershotgun use a speed factor of 0.4; run, slide and explosion use 0.5;
             // idle1-to-standing uses 1.8.
             @Override
             public DirectionalSprites getDeathSprite()
@@ -172,9 +172,9 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getGripSprite()
+            public DirectionalSprites getHolsterShotgunSprite()
             {
-                DirectionalSprites animation = super.getGripSprite();
+                DirectionalSprites animation = super.getHolsterShotgunSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }
