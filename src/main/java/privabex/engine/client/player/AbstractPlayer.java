@@ -10403,7 +10403,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites overlayFrames;
       private DirectionalSprites pressedFrames;
       private DirectionalSprites explosionFrames;
-      private DirectionalSprites shootFrames;
+      private DirectionalSprites idle1Frames;
       private DirectionalSprites pelletFrames;
       private DirectionalSprites idle2ToIdle1Frames;
       private DirectionalSprites idle1ToStandingFrames;
@@ -10456,7 +10456,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites transactFrames;
       private DirectionalSprites standFrames;
       private DirectionalSprites die2Frames;
-      private DirectionalSprites flyFrames;
+      private DirectionalSprites runArmedFrames;
       private DirectionalSprites die1ArmedFrames;
       private DirectionalSprites die2ArmedFrames;
       private DirectionalSprites injured1Frames;
@@ -10464,22 +10464,22 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites injured3Frames;
       private DirectionalSprites emptyFrames;
       private DirectionalSprites climbFrames;
-      private DirectionalSprites deathFrames;
+      private DirectionalSprites holsterFrames;
       private DirectionalSprites emoteFrames;
       private DirectionalSprites iconFrames;
-      private DirectionalSprites throwFrames;
+      private DirectionalSprites holsterInVehicleFrames;
       private DirectionalSprites holsterShotgunInVehicleFrames;
       private DirectionalSprites bowFrames;
-      private DirectionalSprites attackFrames;
-      private DirectionalSprites tileFrames;
+      private DirectionalSprites standArmedPointingFrames;
+      private DirectionalSprites standArmedPointingInVehicleFrames;
       private DirectionalSprites castSprite;
       private DirectionalSprites pushSprite;
       private DirectionalSprites rollSprite;
       private DirectionalSprites disabledFrames;
-      private DirectionalSprites defaultFrames;
-      private DirectionalSprites capFrames;
+      private DirectionalSprites shootFrames;
+      private DirectionalSprites drawAndPointFrames;
       private DirectionalSprites shootShotgunFrames;
-      private DirectionalSprites wheelFrames;
+      private DirectionalSprites drawAndPointInVehicleFrames;
       private DirectionalSprites selectedFrames;
       private DirectionalSprites cursorFrames;
       private DirectionalSprites barrelFrames;
@@ -10501,7 +10501,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites shellFrames;
       private DirectionalSprites trailFrames;
       private DirectionalSprites debrisFrames;
-      private DirectionalSprites ringFrames;
+      private DirectionalSprites shootInVehicleFrames;
       private DirectionalSprites standArmedPointingShotgunInVehicleFrames;
       private DirectionalSprites corpseFrames;
       private DirectionalSprites shootShotgunInVehicleFrames;
@@ -10513,7 +10513,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       /**
        * Copies every value it uses from the given sheet once, here, so later changes on the source
        * don't show through; only the weapon, shell and machine-gun offsets are read from the
-       * source on each call. With reduce set, everything from the fly sprite onward stays null.
+       * source on each call. With reduce set, everything from the runarmed sprite onward stays null.
        */
       public CharacterAnimationSet(final SpriteSheet resources, final boolean reduce) {
         // columns holds the column count and rows the row count; getColumns and getRows
@@ -10643,24 +10643,24 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           return;
         }
 
-        this.flyFrames = resources.getFlySprite().copy();
+        this.runArmedFrames = resources.getRunArmedSprite().copy();
         this.die1ArmedFrames = resources.getDie1ArmedSprite().copy();
         this.die2ArmedFrames = resources.getDie2ArmedSprite().copy();
         this.injured1Frames = resources.getInjured1Sprite().copy();
         this.injured3Frames = resources.getInjured3Sprite().copy();
         this.emptyFrames = resources.getEmptySprite().copy();
         this.climbFrames = resources.getClimbSprite().copy();
-        this.deathFrames = resources.getDeathSprite().copy();
+        this.holsterFrames = resources.getHolsterSprite().copy();
         this.iconFrames = resources.getIconSprite().copy();
-        this.throwFrames = resources.getThrowSprite().copy();
+        this.holsterInVehicleFrames = resources.getHolsterInVehicleSprite().copy();
         this.holsterShotgunInVehicleFrames = resources.getHolsterShotgunInVehicleSprite().copy();
-        this.attackFrames = resources.getAttackSprite().copy();
-        this.tileFrames = resources.getTileSprite().copy();
+        this.standArmedPointingFrames = resources.getStandArmedPointingSprite().copy();
+        this.standArmedPointingInVehicleFrames = resources.getStandArmedPointingInVehicleSprite().copy();
         this.disabledFrames = resources.getDisabledSprite().copy();
-        this.defaultFrames = resources.getDefaultSprite().copy();
-        this.capFrames = resources.getCapSprite().copy();
+        this.shootFrames = resources.getShootSprite().copy();
+        this.drawAndPointFrames = resources.getDrawAndPointSprite().copy();
         this.shootShotgunFrames = resources.getShootShotgunSprite().copy();
-        this.wheelFrames = resources.getWheelSprite().copy();
+        this.drawAndPointInVehicleFrames = resources.getDrawAndPointInVehicleSprite().copy();
         this.selectedFrames = resources.getSelectedSprite().copy();
         this.cursorFrames = resources.getCursorSprite().copy();
         this.barrelFrames = resources.getBarrelSprite().copy();
@@ -10684,10 +10684,10 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.explosionFrames = resources.getExplosionSprite().copy();
 
         // When MapScreen.hasOfflineAccess() is true, these nine fields stay null, so
-        // getShootSprite, getSlideSprite and getIdle2ToStandingSprite return null. They are also null when
+        // getIdle1Sprite, getSlideSprite and getIdle2ToStandingSprite return null. They are also null when
         // reduce is set.
         if (!MapScreen.hasOfflineAccess()) {
-          this.shootFrames = resources.getShootSprite().copy();
+          this.idle1Frames = resources.getIdle1Sprite().copy();
           this.pelletFrames = resources.getPelletSprite().copy();
           this.idle2ToIdle1Frames = resources.getIdle2ToIdle1Sprite().copy();
           this.idle1ToStandingFrames = resources.getIdle1ToStandingSprite().copy();
@@ -10698,7 +10698,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           this.shellFrames = resources.getShellSprite().copy();
           this.trailFrames = resources.getTrailSprite().copy();
           this.debrisFrames = resources.getDebrisSprite().copy();
-          this.ringFrames = resources.getRingSprite().copy();
+          this.shootInVehicleFrames = resources.getShootInVehicleSprite().copy();
           this.standArmedPointingShotgunInVehicleFrames = resources.getStandArmedPointingShotgunInVehicleSprite().copy();
           this.corpseFrames = resources.getCorpseSprite().copy();
           this.shootShotgunInVehicleFrames = resources.getShootShotgunInVehicleSprite().copy();
@@ -10744,13 +10744,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getDeathSprite() {
-        return this.deathFrames;
+      public DirectionalSprites getHolsterSprite() {
+        return this.holsterFrames;
       }
 
       @Override
-      public DirectionalSprites getAttackSprite() {
-        return this.attackFrames;
+      public DirectionalSprites getStandArmedPointingSprite() {
+        return this.standArmedPointingFrames;
       }
 
       /**
@@ -10792,8 +10792,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getShootSprite() {
-        return this.shootFrames;
+      public DirectionalSprites getIdle1Sprite() {
+        return this.idle1Frames;
       }
 
       @Override
@@ -10830,8 +10830,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getThrowSprite() {
-        return this.throwFrames;
+      public DirectionalSprites getHolsterInVehicleSprite() {
+        return this.holsterInVehicleFrames;
       }
 
       public Position getSlashOffset(final Orientation direction) {
@@ -10905,8 +10905,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getFlySprite() {
-        return this.flyFrames;
+      public DirectionalSprites getRunArmedSprite() {
+        return this.runArmedFrames;
       }
 
       @Override
@@ -10933,8 +10933,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getDefaultSprite() {
-        return this.defaultFrames;
+      public DirectionalSprites getShootSprite() {
+        return this.shootFrames;
       }
 
       @Override
@@ -10983,8 +10983,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getTileSprite() {
-        return this.tileFrames;
+      public DirectionalSprites getStandArmedPointingInVehicleSprite() {
+        return this.standArmedPointingInVehicleFrames;
       }
 
       @Override
@@ -11083,8 +11083,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getWheelSprite() {
-        return this.wheelFrames;
+      public DirectionalSprites getDrawAndPointInVehicleSprite() {
+        return this.drawAndPointInVehicleFrames;
       }
 
       @Override
@@ -11103,8 +11103,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getCapSprite() {
-        return this.capFrames;
+      public DirectionalSprites getDrawAndPointSprite() {
+        return this.drawAndPointFrames;
       }
 
       @Override
@@ -11238,8 +11238,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getRingSprite() {
-        return this.ringFrames;
+      public DirectionalSprites getShootInVehicleSprite() {
+        return this.shootInVehicleFrames;
       }
 
       @Override

@@ -1450,8 +1450,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return super.getStandSprite();
 			}
 			@Override
-			public DirectionalSprites getCapSprite() {
-				final DirectionalSprites sprite = super.getCapSprite();
+			public DirectionalSprites getDrawAndPointSprite() {
+				final DirectionalSprites sprite = super.getDrawAndPointSprite();
 				sprite.scaleSpeed(.85f);
 				return sprite;
 			}

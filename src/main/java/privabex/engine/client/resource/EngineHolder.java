@@ -110,18 +110,18 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     /**
-     * Scales death to 0.9. Subclasses that call super get this scaling before their own.
+     * Scales holster to 0.9. Subclasses that call super get this scaling before their own.
      */
     @Override
-    public DirectionalSprites getDeathSprite() {
-        DirectionalSprites deathSprite = wrapped.getDeathSprite();
+    public DirectionalSprites getHolsterSprite() {
+        DirectionalSprites deathSprite = wrapped.getHolsterSprite();
         deathSprite.scaleSpeed(0.9f);
         return deathSprite;
     }
 
     @Override
-    public DirectionalSprites getAttackSprite() {
-        return wrapped.getAttackSprite();
+    public DirectionalSprites getStandArmedPointingSprite() {
+        return wrapped.getStandArmedPointingSprite();
     }
 
     /**
@@ -182,8 +182,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getShootSprite() {
-        return wrapped.getShootSprite();
+    public DirectionalSprites getIdle1Sprite() {
+        return wrapped.getIdle1Sprite();
     }
 
     @Override
@@ -242,8 +242,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getThrowSprite() {
-        return wrapped.getThrowSprite();
+    public DirectionalSprites getHolsterInVehicleSprite() {
+        return wrapped.getHolsterInVehicleSprite();
     }
 
     /**
@@ -370,8 +370,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getFlySprite() {
-        return wrapped.getFlySprite();
+    public DirectionalSprites getRunArmedSprite() {
+        return wrapped.getRunArmedSprite();
     }
 
     @Override
@@ -412,8 +412,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getDefaultSprite() {
-        return wrapped.getDefaultSprite();
+    public DirectionalSprites getShootSprite() {
+        return wrapped.getShootSprite();
     }
 
     /**
@@ -472,8 +472,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getTileSprite() {
-        return wrapped.getTileSprite();
+    public DirectionalSprites getStandArmedPointingInVehicleSprite() {
+        return wrapped.getStandArmedPointingInVehicleSprite();
     }
 
     @Override
@@ -657,8 +657,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getRingSprite() {
-        return wrapped.getRingSprite();
+    public DirectionalSprites getShootInVehicleSprite() {
+        return wrapped.getShootInVehicleSprite();
     }
 
     @Override
@@ -908,8 +908,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getWheelSprite() {
-        return wrapped.getWheelSprite();
+    public DirectionalSprites getDrawAndPointInVehicleSprite() {
+        return wrapped.getDrawAndPointInVehicleSprite();
     }
 
     @Override
@@ -936,8 +936,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getCapSprite() {
-        DirectionalSprites capSprite = wrapped.getCapSprite();
+    public DirectionalSprites getDrawAndPointSprite() {
+        DirectionalSprites capSprite = wrapped.getDrawAndPointSprite();
         capSprite.scaleSpeed(1.2f);
         return capSprite;
     }
@@ -980,8 +980,8 @@ public abstract class EngineHolder implements SpriteSheet {
          * Applies 0.4 after the base 0.9.
          */
         @Override
-        public DirectionalSprites getDeathSprite() {
-            DirectionalSprites walkSprite = super.getDeathSprite();
+        public DirectionalSprites getHolsterSprite() {
+            DirectionalSprites walkSprite = super.getHolsterSprite();
             walkSprite.scaleSpeed(.4f);
             return walkSprite;
         }
@@ -1139,9 +1139,9 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getCapSprite() {
+        public DirectionalSprites getDrawAndPointSprite() {
             // Applies 1.5 after the base 1.2.
-            DirectionalSprites walkSprite = super.getCapSprite();
+            DirectionalSprites walkSprite = super.getDrawAndPointSprite();
             walkSprite.scaleSpeed(1.5f);
             return walkSprite;
         }
@@ -1217,7 +1217,7 @@ public abstract class EngineHolder implements SpriteSheet {
     /**
      * Sends nearly every sprite getter to the wrapped sheet's stand set. Each calls
      * super.getStandSprite() rather than getStandSprite(), so a subclass that overrides stand does
-     * not change these answers. The base velocity and speed changes on injured1, injured3, death, pressed
+     * not change these answers. The base velocity and speed changes on injured1, injured3, holster, pressed
      * and the rest are dropped, because those base getters are never called. Getters not
      * overridden here, such as stand, run, walk and shell, keep the base behaviour.
      */
@@ -1255,17 +1255,17 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getDeathSprite() {
+        public DirectionalSprites getHolsterSprite() {
             return super.getStandSprite();
         }
 
         @Override
-        public DirectionalSprites getAttackSprite() {
+        public DirectionalSprites getStandArmedPointingSprite() {
             return super.getStandSprite();
         }
 
         @Override
-        public DirectionalSprites getShootSprite() {
+        public DirectionalSprites getIdle1Sprite() {
             return super.getStandSprite();
         }
 
@@ -1303,12 +1303,12 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getFlySprite() {
+        public DirectionalSprites getRunArmedSprite() {
             return super.getStandSprite();
         }
 
         @Override
-        public DirectionalSprites getDefaultSprite() {
+        public DirectionalSprites getShootSprite() {
             return super.getStandSprite();
         }
 
@@ -1463,7 +1463,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getCapSprite() {
+        public DirectionalSprites getDrawAndPointSprite() {
             return super.getStandSprite();
         }
     }

@@ -279,14 +279,14 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getDeathSprite() {
+            public DirectionalSprites getHolsterSprite() {
                 // Unlike the in-vehicle holster getters, this one on foot has its own sheet and
                 // keeps speedScale positive.
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'h', 'o', 'l', 's', 't', 'e', 'r'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getAttackSprite() {
+            public DirectionalSprites getStandArmedPointingSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g'}), -1, speedScale));
             }
 
@@ -308,7 +308,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getShootSprite() {
+            public DirectionalSprites getIdle1Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '1'}), -1, speedScale));
             }
 
@@ -330,9 +330,9 @@ public class SpriteFactory {
             // In-vehicle animations always come from the shared in-vehicle directory, not from
             // name, so every theme gets the same ones.
             @Override
-            public DirectionalSprites getThrowSprite() {
+            public DirectionalSprites getHolsterInVehicleSprite() {
                 // This reuses the draw-and-point in-vehicle sheet with speedScale negated; that is
-                // its only difference from getDrawAndPointInVehicle. The machine gun and shotgun
+                // its only difference from getDrawAndPointInVehicleSprite. The machine gun and shotgun
                 // holster-in-vehicle getters pair the same way with their draw getters.
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, -speedScale));
             }
@@ -373,7 +373,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getFlySprite() {
+            public DirectionalSprites getRunArmedSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'r', 'u', 'n', 'a', 'r', 'm', 'e', 'd'}), -1, speedScale));
             }
 
@@ -382,9 +382,9 @@ public class SpriteFactory {
                 throw new UnsupportedOperationException();
             }
 
-            // The default set is the shoot animation. A theme without that sheet has no default.
+            // The shoot set is the shoot animation. A theme without that sheet has no shoot set.
             @Override
-            public DirectionalSprites getDefaultSprite() {
+            public DirectionalSprites getShootSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 'h', 'o', 'o', 't'}), -1, speedScale));
             }
 
@@ -434,7 +434,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getTileSprite() {
+            public DirectionalSprites getStandArmedPointingInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
@@ -519,7 +519,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getRingSprite() {
+            public DirectionalSprites getShootInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 'h', 'o', 'o', 't', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
@@ -619,7 +619,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getWheelSprite() {
+            public DirectionalSprites getDrawAndPointInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
@@ -639,7 +639,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getCapSprite() {
+            public DirectionalSprites getDrawAndPointSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't'}), -1, speedScale));
             }
 

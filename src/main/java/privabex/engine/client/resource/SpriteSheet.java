@@ -25,9 +25,9 @@ public interface SpriteSheet
 
     DirectionalSprites getDie1ArmedSprite();
 
-    DirectionalSprites getDeathSprite();
+    DirectionalSprites getHolsterSprite();
 
-    DirectionalSprites getAttackSprite();
+    DirectionalSprites getStandArmedPointingSprite();
 
     /**
      * Offset getters take the Orientation being drawn, so the same point can differ per facing.
@@ -38,7 +38,7 @@ public interface SpriteSheet
 
     DirectionalSprites getWalkSprite();
 
-    DirectionalSprites getShootSprite();
+    DirectionalSprites getIdle1Sprite();
 
     DirectionalSprites getReloadSprite();
 
@@ -46,7 +46,7 @@ public interface SpriteSheet
 
     Position getHeadOffset(final Orientation p0);
 
-    DirectionalSprites getThrowSprite();
+    DirectionalSprites getHolsterInVehicleSprite();
 
     Position getMachinegunOffset(final Orientation p0);
 
@@ -62,11 +62,11 @@ public interface SpriteSheet
 
     DirectionalSprites getClimbSprite();
 
-    DirectionalSprites getFlySprite();
+    DirectionalSprites getRunArmedSprite();
 
     Position getBodyOffset(final Orientation p0);
 
-    DirectionalSprites getDefaultSprite();
+    DirectionalSprites getShootSprite();
 
     DirectionalSprites getEmptySprite();
 
@@ -86,7 +86,7 @@ public interface SpriteSheet
 
     DirectionalSprites getPressedSprite();
 
-    DirectionalSprites getTileSprite();
+    DirectionalSprites getStandArmedPointingInVehicleSprite();
 
     DirectionalSprites getOverlaySprite();
 
@@ -120,7 +120,7 @@ public interface SpriteSheet
 
     DirectionalSprites getInjured3ShotgunSprite();
 
-    DirectionalSprites getRingSprite();
+    DirectionalSprites getShootInVehicleSprite();
 
     Position getMuzzleOffset(final Orientation p0);
 
@@ -163,7 +163,7 @@ public interface SpriteSheet
 
     Position getSeatOffset(final Orientation p0);
 
-    DirectionalSprites getWheelSprite();
+    DirectionalSprites getDrawAndPointInVehicleSprite();
 
     DirectionalSprites getIdle2ToIdle1Sprite();
 
@@ -171,7 +171,7 @@ public interface SpriteSheet
 
     DirectionalSprites getDie2ArmedMachinegunSprite();
 
-    DirectionalSprites getCapSprite();
+    DirectionalSprites getDrawAndPointSprite();
 
     /**
      * Wraps the int array returned by getIndexTable and getOffsetTable.

@@ -109,7 +109,7 @@ public abstract class WeaponSpriteSet {
         public DirectionalSprites getBackSprite(SpriteSheet spriteSheet, boolean randomized) {
             // For every role that takes the flag, true picks the first animation and false the
             // second.
-            return randomized ? spriteSheet.getThrowSprite() : spriteSheet.getDeathSprite();
+            return randomized ? spriteSheet.getHolsterInVehicleSprite() : spriteSheet.getHolsterSprite();
         }
 
         @Override
@@ -121,17 +121,17 @@ public abstract class WeaponSpriteSet {
 
         @Override
         public DirectionalSprites getFrontSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getWheelSprite() : spriteSheet.getCapSprite();
+            return randomized ? spriteSheet.getDrawAndPointInVehicleSprite() : spriteSheet.getDrawAndPointSprite();
         }
 
         @Override
         public DirectionalSprites getFireSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getTileSprite() : spriteSheet.getAttackSprite();
+            return randomized ? spriteSheet.getStandArmedPointingInVehicleSprite() : spriteSheet.getStandArmedPointingSprite();
         }
 
         @Override
         public DirectionalSprites getReloadSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getRingSprite() : spriteSheet.getDefaultSprite();
+            return randomized ? spriteSheet.getShootInVehicleSprite() : spriteSheet.getShootSprite();
         }
 
         @Override
@@ -148,7 +148,7 @@ public abstract class WeaponSpriteSet {
 
         @Override
         public DirectionalSprites getIdleSprite(SpriteSheet spriteSheet) {
-            return spriteSheet.getFlySprite();
+            return spriteSheet.getRunArmedSprite();
         }
     };
 

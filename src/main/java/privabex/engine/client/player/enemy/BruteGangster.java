@@ -33,7 +33,7 @@ public class BruteGangster extends Gangster
     public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
     {
         // Unlike the thug and sniper variants, this decorator does not override die1armedmachinegun or die1armedshotgun, so
-        // those come from the base sheet unadjusted. Death uses 0.5 here, where the thug and
+        // those come from the base sheet unadjusted. Holster uses 0.5 here, where the thug and
         // sniper use 0.4.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
         {
@@ -48,9 +48,9 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getDeathSprite()
+            public DirectionalSprites getHolsterSprite()
             {
-                DirectionalSprites animation = super.getDeathSprite();
+                DirectionalSprites animation = super.getHolsterSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -63,7 +63,7 @@ public class BruteGangster extends Gangster
                 return animation;
             }
 
-            // Idle2-to-standing, idle1-to-standing and throw all return super.getStandSprite(). Because this goes through
+            // Idle2-to-standing, idle1-to-standing and holster-in-vehicle all return super.getStandSprite(). Because this goes through
             // super, a stand override added to this decorator would not reach them. Pressed, trail
             // and casing are different: they call without super and would pick up such an
             // override.
@@ -173,11 +173,11 @@ public class BruteGangster extends Gangster
             @Override
             public DirectionalSprites getCasingSprite()
             {
-                return getShootSprite();
+                return getIdle1Sprite();
             }
 
             @Override
-            public DirectionalSprites getThrowSprite()
+            public DirectionalSprites getHolsterInVehicleSprite()
             {
                 return super.getStandSprite();
             }

@@ -170,8 +170,8 @@ public class EnemyGangster extends Gangster {
 			}
 
             @Override
-            public DirectionalSprites getFlySprite() {
-                DirectionalSprites spriteRenderer = super.getFlySprite();
+            public DirectionalSprites getRunArmedSprite() {
+                DirectionalSprites spriteRenderer = super.getRunArmedSprite();
                 spriteRenderer.scaleSpeed(0.5f);
                 return spriteRenderer;
             }
@@ -220,8 +220,8 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getDeathSprite() {
-                DirectionalSprites spriteRenderer = super.getDeathSprite();
+            public DirectionalSprites getHolsterSprite() {
+                DirectionalSprites spriteRenderer = super.getHolsterSprite();
                 spriteRenderer.scaleSpeed(0.5f);
                 return spriteRenderer;
             }
@@ -291,7 +291,7 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getShootSprite() {
+            public DirectionalSprites getIdle1Sprite() {
                 return getPelletSprite();
             }
 

@@ -48,9 +48,9 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getDeathSprite()
+            public DirectionalSprites getHolsterSprite()
             {
-                DirectionalSprites animation = super.getDeathSprite();
+                DirectionalSprites animation = super.getHolsterSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -72,7 +72,7 @@ public class HeavyGangster extends Gangster
                 return animation;
             }
 
-            // Idle2-to-standing, idle1-to-standing and throw return super.getStandSprite(), so a stand override added here
+            // Idle2-to-standing, idle1-to-standing and holster-in-vehicle return super.getStandSprite(), so a stand override added here
             // would bypass them. Pressed, trail and casing call without super and would pick it
             // up.
             @Override
@@ -205,11 +205,11 @@ public class HeavyGangster extends Gangster
             @Override
             public DirectionalSprites getCasingSprite()
             {
-                return getShootSprite();
+                return getIdle1Sprite();
             }
 
             @Override
-            public DirectionalSprites getThrowSprite()
+            public DirectionalSprites getHolsterInVehicleSprite()
             {
                 return super.getStandSprite();
             }

@@ -33,7 +33,7 @@ public class SniperGangster extends Gangster
 
     public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
     {
-        // Same decorator as the thug variant, with two extra overrides: throw at a speed factor of
+        // Same decorator as the thug variant, with two extra overrides: holster-in-vehicle at a speed factor of
         // 1.6 and walk at 1.5. Every other adjustment matches the thug's. Keep the shared ones
         // in step with it unless this variant is meant to differ.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
@@ -66,11 +66,11 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Death, icon and holstershotgun use 0.4; run, slide and explosion use 0.5; idle1-to-standing uses 1.8.
+            // Holster, icon and holstershotgun use 0.4; run, slide and explosion use 0.5; idle1-to-standing uses 1.8.
             @Override
-            public DirectionalSprites getDeathSprite()
+            public DirectionalSprites getHolsterSprite()
             {
-                DirectionalSprites animation = super.getDeathSprite();
+                DirectionalSprites animation = super.getHolsterSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }
@@ -111,7 +111,7 @@ public class SniperGangster extends Gangster
             }
 
             // Without super, this picks up any debris override added here. Trail and casing
-            // likewise go through getInjured3Sprite and getShootSprite.
+            // likewise go through getInjured3Sprite and getIdle1Sprite.
             @Override
             public DirectionalSprites getPressedSprite()
             {
@@ -186,15 +186,15 @@ public class SniperGangster extends Gangster
             @Override
             public DirectionalSprites getCasingSprite()
             {
-                return getShootSprite();
+                return getIdle1Sprite();
             }
 
-            // Only this variant and the brute and heavy variants override throw, and only this one
+            // Only this variant and the brute and heavy variants override holster-in-vehicle, and only this one
             // speeds it up rather than mapping it to stand.
             @Override
-            public DirectionalSprites getThrowSprite()
+            public DirectionalSprites getHolsterInVehicleSprite()
             {
-                DirectionalSprites animation = super.getThrowSprite();
+                DirectionalSprites animation = super.getHolsterInVehicleSprite();
                 animation.scaleSpeed(1.6f);
                 return animation;
             }

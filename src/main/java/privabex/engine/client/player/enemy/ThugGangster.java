@@ -69,12 +69,12 @@ public class ThugGangster extends Gangster
                 return animation;
             }
 
-            // Death, icon and holstershotgun use a speed factor of 0.4; run, slide and explosion use 0.5;
+            // Holster, icon and holstershotgun use a speed factor of 0.4; run, slide and explosion use 0.5;
             // idle1-to-standing uses 1.8.
             @Override
-            public DirectionalSprites getDeathSprite()
+            public DirectionalSprites getHolsterSprite()
             {
-                DirectionalSprites animation = super.getDeathSprite();
+                DirectionalSprites animation = super.getHolsterSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }
@@ -116,7 +116,7 @@ public class ThugGangster extends Gangster
 
             // This calls getDebrisSprite without super, so a debris override added to this
             // decorator would also change the pressed sprite. Trail and casing follow the same
-            // rule through getInjured3Sprite and getShootSprite.
+            // rule through getInjured3Sprite and getIdle1Sprite.
             @Override
             public DirectionalSprites getPressedSprite()
             {
@@ -191,7 +191,7 @@ public class ThugGangster extends Gangster
             @Override
             public DirectionalSprites getCasingSprite()
             {
-                return getShootSprite();
+                return getIdle1Sprite();
             }
 
             @Override
