@@ -10466,7 +10466,7 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites climbFrames;
       private DirectionalSprites holsterFrames;
       private DirectionalSprites emoteFrames;
-      private DirectionalSprites iconFrames;
+      private DirectionalSprites holsterMachinegunFrames;
       private DirectionalSprites holsterInVehicleFrames;
       private DirectionalSprites holsterShotgunInVehicleFrames;
       private DirectionalSprites bowFrames;
@@ -10475,21 +10475,21 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites castSprite;
       private DirectionalSprites pushSprite;
       private DirectionalSprites rollSprite;
-      private DirectionalSprites disabledFrames;
+      private DirectionalSprites standArmedPointingMachinegunInVehicleFrames;
       private DirectionalSprites shootFrames;
       private DirectionalSprites drawAndPointFrames;
       private DirectionalSprites shootShotgunFrames;
       private DirectionalSprites drawAndPointInVehicleFrames;
-      private DirectionalSprites selectedFrames;
-      private DirectionalSprites cursorFrames;
-      private DirectionalSprites barrelFrames;
+      private DirectionalSprites shootMachinegunFrames;
+      private DirectionalSprites shootMachinegunInVehicleFrames;
+      private DirectionalSprites drawAndPointMachinegunInVehicleFrames;
       private DirectionalSprites die2ArmedMachinegunFrames;
       private DirectionalSprites drawAndPointShotgunFrames;
       private DirectionalSprites drawAndPointShotgunInVehicleFrames;
-      private DirectionalSprites reloadFrames;
+      private DirectionalSprites drawAndPointMachinegunFrames;
       private DirectionalSprites reloadSprite;
       private DirectionalSprites runArmedShotgunFrames;
-      private DirectionalSprites borderFrames;
+      private DirectionalSprites runArmedMachinegunFrames;
       private DirectionalSprites die1ArmedShotgunFrames;
       private DirectionalSprites standArmedPointingShotgunFrames;
       private DirectionalSprites casingFrames;
@@ -10498,12 +10498,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites idleOther;
       private DirectionalSprites die1ArmedMachinegunFrames;
       private DirectionalSprites damagedFrames;
-      private DirectionalSprites shellFrames;
+      private DirectionalSprites holsterMachinegunInVehicleFrames;
       private DirectionalSprites trailFrames;
-      private DirectionalSprites debrisFrames;
+      private DirectionalSprites injured3MachinegunFrames;
       private DirectionalSprites shootInVehicleFrames;
       private DirectionalSprites standArmedPointingShotgunInVehicleFrames;
-      private DirectionalSprites corpseFrames;
+      private DirectionalSprites standArmedPointingMachinegunFrames;
       private DirectionalSprites shootShotgunInVehicleFrames;
       private DirectionalSprites holsterShotgunFrames;
       private DirectionalSprites die2ArmedShotgunFrames;
@@ -10651,25 +10651,25 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.emptyFrames = resources.getEmptySprite().copy();
         this.climbFrames = resources.getClimbSprite().copy();
         this.holsterFrames = resources.getHolsterSprite().copy();
-        this.iconFrames = resources.getIconSprite().copy();
+        this.holsterMachinegunFrames = resources.getHolsterMachinegunSprite().copy();
         this.holsterInVehicleFrames = resources.getHolsterInVehicleSprite().copy();
         this.holsterShotgunInVehicleFrames = resources.getHolsterShotgunInVehicleSprite().copy();
         this.standArmedPointingFrames = resources.getStandArmedPointingSprite().copy();
         this.standArmedPointingInVehicleFrames = resources.getStandArmedPointingInVehicleSprite().copy();
-        this.disabledFrames = resources.getDisabledSprite().copy();
+        this.standArmedPointingMachinegunInVehicleFrames = resources.getStandArmedPointingMachinegunInVehicleSprite().copy();
         this.shootFrames = resources.getShootSprite().copy();
         this.drawAndPointFrames = resources.getDrawAndPointSprite().copy();
         this.shootShotgunFrames = resources.getShootShotgunSprite().copy();
         this.drawAndPointInVehicleFrames = resources.getDrawAndPointInVehicleSprite().copy();
-        this.selectedFrames = resources.getSelectedSprite().copy();
-        this.cursorFrames = resources.getCursorSprite().copy();
-        this.barrelFrames = resources.getBarrelSprite().copy();
+        this.shootMachinegunFrames = resources.getShootMachinegunSprite().copy();
+        this.shootMachinegunInVehicleFrames = resources.getShootMachinegunInVehicleSprite().copy();
+        this.drawAndPointMachinegunInVehicleFrames = resources.getDrawAndPointMachinegunInVehicleSprite().copy();
         this.die2ArmedMachinegunFrames = resources.getDie2ArmedMachinegunSprite().copy();
         this.drawAndPointShotgunFrames = resources.getDrawAndPointShotgunSprite().copy();
         this.drawAndPointShotgunInVehicleFrames = resources.getDrawAndPointShotgunInVehicleSprite().copy();
-        this.reloadFrames = resources.getReloadSprite().copy();
+        this.drawAndPointMachinegunFrames = resources.getDrawAndPointMachinegunSprite().copy();
         this.runArmedShotgunFrames = resources.getRunArmedShotgunSprite().copy();
-        this.borderFrames = resources.getBorderSprite().copy();
+        this.runArmedMachinegunFrames = resources.getRunArmedMachinegunSprite().copy();
 
         // Assigned after the reduce return, so getDie1ArmedShotgunSprite is null on a reduced set.
         this.die1ArmedShotgunFrames = resources.getDie1ArmedShotgunSprite().copy();
@@ -10695,12 +10695,12 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
           this.slideFrames = resources.getSlideSprite().copy();
           this.idle2ToStandingFrames = resources.getIdle2ToStandingSprite().copy();
           this.standingToIdle1Frames = resources.getStandingToIdle1Sprite().copy();
-          this.shellFrames = resources.getShellSprite().copy();
+          this.holsterMachinegunInVehicleFrames = resources.getHolsterMachinegunInVehicleSprite().copy();
           this.trailFrames = resources.getTrailSprite().copy();
-          this.debrisFrames = resources.getDebrisSprite().copy();
+          this.injured3MachinegunFrames = resources.getInjured3MachinegunSprite().copy();
           this.shootInVehicleFrames = resources.getShootInVehicleSprite().copy();
           this.standArmedPointingShotgunInVehicleFrames = resources.getStandArmedPointingShotgunInVehicleSprite().copy();
-          this.corpseFrames = resources.getCorpseSprite().copy();
+          this.standArmedPointingMachinegunFrames = resources.getStandArmedPointingMachinegunSprite().copy();
           this.shootShotgunInVehicleFrames = resources.getShootShotgunInVehicleSprite().copy();
           this.holsterShotgunFrames = resources.getHolsterShotgunSprite().copy();
           this.die2ArmedShotgunFrames = resources.getDie2ArmedShotgunSprite().copy();
@@ -10797,8 +10797,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getReloadSprite() {
-        return this.reloadFrames;
+      public DirectionalSprites getDrawAndPointMachinegunSprite() {
+        return this.drawAndPointMachinegunFrames;
       }
 
       @Override
@@ -10963,13 +10963,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getSelectedSprite() {
-        return this.selectedFrames;
+      public DirectionalSprites getShootMachinegunSprite() {
+        return this.shootMachinegunFrames;
       }
 
       @Override
-      public DirectionalSprites getDisabledSprite() {
-        return this.disabledFrames;
+      public DirectionalSprites getStandArmedPointingMachinegunInVehicleSprite() {
+        return this.standArmedPointingMachinegunInVehicleFrames;
       }
 
       @Override
@@ -10993,8 +10993,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getIconSprite() {
-        return this.iconFrames;
+      public DirectionalSprites getHolsterMachinegunSprite() {
+        return this.holsterMachinegunFrames;
       }
 
       @Override
@@ -11013,13 +11013,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getBorderSprite() {
-        return this.borderFrames;
+      public DirectionalSprites getRunArmedMachinegunSprite() {
+        return this.runArmedMachinegunFrames;
       }
 
       @Override
-      public DirectionalSprites getCursorSprite() {
-        return this.cursorFrames;
+      public DirectionalSprites getShootMachinegunInVehicleSprite() {
+        return this.shootMachinegunInVehicleFrames;
       }
 
       @Override
@@ -11053,8 +11053,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getBarrelSprite() {
-        return this.barrelFrames;
+      public DirectionalSprites getDrawAndPointMachinegunInVehicleSprite() {
+        return this.drawAndPointMachinegunInVehicleFrames;
       }
 
       @Override
@@ -11223,8 +11223,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getShellSprite() {
-        return this.shellFrames;
+      public DirectionalSprites getHolsterMachinegunInVehicleSprite() {
+        return this.holsterMachinegunInVehicleFrames;
       }
 
       @Override
@@ -11233,8 +11233,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getDebrisSprite() {
-        return this.debrisFrames;
+      public DirectionalSprites getInjured3MachinegunSprite() {
+        return this.injured3MachinegunFrames;
       }
 
       @Override
@@ -11248,8 +11248,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getCorpseSprite() {
-        return this.corpseFrames;
+      public DirectionalSprites getStandArmedPointingMachinegunSprite() {
+        return this.standArmedPointingMachinegunFrames;
       }
 
       @Override

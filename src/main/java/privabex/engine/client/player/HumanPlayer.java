@@ -1388,8 +1388,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return sprite;
 			}
 			@Override
-			public DirectionalSprites getReloadSprite() {
-				final DirectionalSprites sprite = super.getReloadSprite();
+			public DirectionalSprites getDrawAndPointMachinegunSprite() {
+				final DirectionalSprites sprite = super.getDrawAndPointMachinegunSprite();
 				sprite.scaleSpeed(.85f);
 				return sprite;
 			}

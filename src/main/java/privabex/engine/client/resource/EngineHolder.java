@@ -71,7 +71,7 @@ public abstract class EngineHolder implements SpriteSheet {
 
     /**
      * Gives the wrapped injured1 set the shared gentle-rise profile, then a 1.8 speed scale. Injured3,
-     * pressed, trail, debris, injured3shotgun and casing receive the same pair.
+     * pressed, trail, injured3machinegun, injured3shotgun and casing receive the same pair.
      */
     @Override
     public DirectionalSprites getInjured1Sprite() {
@@ -187,8 +187,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getReloadSprite() {
-        DirectionalSprites reloadSprite = wrapped.getReloadSprite();
+    public DirectionalSprites getDrawAndPointMachinegunSprite() {
+        DirectionalSprites reloadSprite = wrapped.getDrawAndPointMachinegunSprite();
         reloadSprite.scaleSpeed(1.3f);
         return reloadSprite;
     }
@@ -452,13 +452,13 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getDisabledSprite() {
-        return wrapped.getDisabledSprite();
+    public DirectionalSprites getStandArmedPointingMachinegunInVehicleSprite() {
+        return wrapped.getStandArmedPointingMachinegunInVehicleSprite();
     }
 
     @Override
-    public DirectionalSprites getSelectedSprite() {
-        DirectionalSprites selectedSprite = wrapped.getSelectedSprite();
+    public DirectionalSprites getShootMachinegunSprite() {
+        DirectionalSprites selectedSprite = wrapped.getShootMachinegunSprite();
         selectedSprite.scaleSpeed(0.6f);
         return selectedSprite;
     }
@@ -482,8 +482,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getIconSprite() {
-        DirectionalSprites iconSprite = wrapped.getIconSprite();
+    public DirectionalSprites getHolsterMachinegunSprite() {
+        DirectionalSprites iconSprite = wrapped.getHolsterMachinegunSprite();
         iconSprite.scaleSpeed(0.9f);
         return iconSprite;
     }
@@ -513,18 +513,18 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getBorderSprite() {
-        return wrapped.getBorderSprite();
+    public DirectionalSprites getRunArmedMachinegunSprite() {
+        return wrapped.getRunArmedMachinegunSprite();
     }
 
     @Override
-    public DirectionalSprites getCursorSprite() {
-        return wrapped.getCursorSprite();
+    public DirectionalSprites getShootMachinegunInVehicleSprite() {
+        return wrapped.getShootMachinegunInVehicleSprite();
     }
 
     @Override
-    public DirectionalSprites getShellSprite() {
-        return wrapped.getShellSprite();
+    public DirectionalSprites getHolsterMachinegunInVehicleSprite() {
+        return wrapped.getHolsterMachinegunInVehicleSprite();
     }
 
     /**
@@ -641,8 +641,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getDebrisSprite() {
-        DirectionalSprites debrisSprite = wrapped.getDebrisSprite();
+    public DirectionalSprites getInjured3MachinegunSprite() {
+        DirectionalSprites debrisSprite = wrapped.getInjured3MachinegunSprite();
         debrisSprite.setVelocity(gentleRiseProfile);
         debrisSprite.scaleSpeed(1.8f);
         return debrisSprite;
@@ -702,8 +702,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getCorpseSprite() {
-        return wrapped.getCorpseSprite();
+    public DirectionalSprites getStandArmedPointingMachinegunSprite() {
+        return wrapped.getStandArmedPointingMachinegunSprite();
     }
 
     @Override
@@ -726,8 +726,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getBarrelSprite() {
-        return wrapped.getBarrelSprite();
+    public DirectionalSprites getDrawAndPointMachinegunInVehicleSprite() {
+        return wrapped.getDrawAndPointMachinegunInVehicleSprite();
     }
 
     @Override
@@ -1030,15 +1030,15 @@ public abstract class EngineHolder implements SpriteSheet {
 
         @Override
         public DirectionalSprites getPressedSprite() {
-            // Resolves to the base getDebrisSprite, which this class does not override. The result
+            // Resolves to the base getInjured3MachinegunSprite, which this class does not override. The result
             // therefore gets the shared gentle-rise profile and the 1.8 scale.
-            return getDebrisSprite();
+            return getInjured3MachinegunSprite();
         }
 
         @Override
-        public DirectionalSprites getIconSprite() {
+        public DirectionalSprites getHolsterMachinegunSprite() {
             // Applies 0.4 after the base 0.9.
-            DirectionalSprites walkSprite = super.getIconSprite();
+            DirectionalSprites walkSprite = super.getHolsterMachinegunSprite();
             walkSprite.scaleSpeed(.4f);
             return walkSprite;
         }
@@ -1219,7 +1219,7 @@ public abstract class EngineHolder implements SpriteSheet {
      * super.getStandSprite() rather than getStandSprite(), so a subclass that overrides stand does
      * not change these answers. The base velocity and speed changes on injured1, injured3, holster, pressed
      * and the rest are dropped, because those base getters are never called. Getters not
-     * overridden here, such as stand, run, walk and shell, keep the base behaviour.
+     * overridden here, such as stand, run, walk and machinegun holster-in-vehicle, keep the base behaviour.
      */
     public static abstract class IdleSpriteDecorator extends EngineHolder {
         public static final Rectangle idleBounds = new Rectangle(36, 54, 30, 30);
@@ -1270,7 +1270,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getReloadSprite() {
+        public DirectionalSprites getDrawAndPointMachinegunSprite() {
             return super.getStandSprite();
         }
 
@@ -1348,7 +1348,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getIconSprite() {
+        public DirectionalSprites getHolsterMachinegunSprite() {
             return super.getStandSprite();
         }
 
@@ -1363,7 +1363,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getBorderSprite() {
+        public DirectionalSprites getRunArmedMachinegunSprite() {
             return super.getStandSprite();
         }
 
@@ -1383,7 +1383,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getDebrisSprite() {
+        public DirectionalSprites getInjured3MachinegunSprite() {
             return super.getStandSprite();
         }
 
@@ -1393,7 +1393,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getCorpseSprite() {
+        public DirectionalSprites getStandArmedPointingMachinegunSprite() {
             return super.getStandSprite();
         }
 

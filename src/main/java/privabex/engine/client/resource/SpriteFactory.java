@@ -313,7 +313,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getReloadSprite() {
+            public DirectionalSprites getDrawAndPointMachinegunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -414,12 +414,12 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getSelectedSprite() {
+            public DirectionalSprites getShootMachinegunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 'h', 'o', 'o', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getDisabledSprite() {
+            public DirectionalSprites getStandArmedPointingMachinegunInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
@@ -444,7 +444,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getIconSprite() {
+            public DirectionalSprites getHolsterMachinegunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'h', 'o', 'l', 's', 't', 'e', 'r', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -464,17 +464,17 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getBorderSprite() {
+            public DirectionalSprites getRunArmedMachinegunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'r', 'u', 'n', 'a', 'r', 'm', 'e', 'd', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getCursorSprite() {
+            public DirectionalSprites getShootMachinegunInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'s', 'h', 'o', 'o', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 
             @Override
-            public DirectionalSprites getShellSprite() {
+            public DirectionalSprites getHolsterMachinegunInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, -speedScale));
             }
 
@@ -509,7 +509,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getDebrisSprite() {
+            public DirectionalSprites getInjured3MachinegunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'n', 'j', 'u', 'r', 'e', 'd', '3', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -534,7 +534,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getCorpseSprite() {
+            public DirectionalSprites getStandArmedPointingMachinegunSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'s', 't', 'a', 'n', 'd', 'a', 'r', 'm', 'e', 'd', 'p', 'o', 'i', 'n', 't', 'i', 'n', 'g', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n'}), -1, speedScale));
             }
 
@@ -554,7 +554,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getBarrelSprite() {
+            public DirectionalSprites getDrawAndPointMachinegunInVehicleSprite() {
                 return (SpriteFactory.createSpriteSet(new String(new char[]{'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), new String(new char[]{'d', 'r', 'a', 'w', 'a', 'n', 'd', 'p', 'o', 'i', 'n', 't', 'm', 'a', 'c', 'h', 'i', 'n', 'e', 'g', 'u', 'n', '-', 'i', 'n', 'v', 'e', 'h', 'i', 'c', 'l', 'e'}), -1, speedScale));
             }
 

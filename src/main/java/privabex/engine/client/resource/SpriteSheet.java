@@ -40,7 +40,7 @@ public interface SpriteSheet
 
     DirectionalSprites getIdle1Sprite();
 
-    DirectionalSprites getReloadSprite();
+    DirectionalSprites getDrawAndPointMachinegunSprite();
 
     DirectionalSprites getIdle2ToStandingSprite();
 
@@ -78,9 +78,9 @@ public interface SpriteSheet
 
     DirectionalSprites getVictorySprite();
 
-    DirectionalSprites getSelectedSprite();
+    DirectionalSprites getShootMachinegunSprite();
 
-    DirectionalSprites getDisabledSprite();
+    DirectionalSprites getStandArmedPointingMachinegunInVehicleSprite();
 
     DirectionalSprites getTransactSprite();
 
@@ -90,7 +90,7 @@ public interface SpriteSheet
 
     DirectionalSprites getOverlaySprite();
 
-    DirectionalSprites getIconSprite();
+    DirectionalSprites getHolsterMachinegunSprite();
 
     DirectionalSprites getDie2ArmedSprite();
 
@@ -98,11 +98,11 @@ public interface SpriteSheet
 
     DirectionalSprites getRunArmedShotgunSprite();
 
-    DirectionalSprites getBorderSprite();
+    DirectionalSprites getRunArmedMachinegunSprite();
 
-    DirectionalSprites getCursorSprite();
+    DirectionalSprites getShootMachinegunInVehicleSprite();
 
-    DirectionalSprites getShellSprite();
+    DirectionalSprites getHolsterMachinegunInVehicleSprite();
 
     Position getShellOffset(final Orientation p0);
 
@@ -116,7 +116,7 @@ public interface SpriteSheet
 
     DirectionalSprites getExplosionSprite();
 
-    DirectionalSprites getDebrisSprite();
+    DirectionalSprites getInjured3MachinegunSprite();
 
     DirectionalSprites getInjured3ShotgunSprite();
 
@@ -126,7 +126,7 @@ public interface SpriteSheet
 
     DirectionalSprites getStandArmedPointingShotgunInVehicleSprite();
 
-    DirectionalSprites getCorpseSprite();
+    DirectionalSprites getStandArmedPointingMachinegunSprite();
 
     int getFrameCount();
 
@@ -137,7 +137,7 @@ public interface SpriteSheet
      */
     Position getWeaponOffset(final WeaponType p0, final Orientation p1);
 
-    DirectionalSprites getBarrelSprite();
+    DirectionalSprites getDrawAndPointMachinegunInVehicleSprite();
 
     DirectionalSprites getShootShotgunInVehicleSprite();
 

@@ -209,7 +209,7 @@ public abstract class WeaponSpriteSet {
 
         @Override
         public DirectionalSprites getBackSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getShellSprite() : spriteSheet.getIconSprite();
+            return randomized ? spriteSheet.getHolsterMachinegunInVehicleSprite() : spriteSheet.getHolsterMachinegunSprite();
         }
 
         @Override
@@ -219,17 +219,17 @@ public abstract class WeaponSpriteSet {
 
         @Override
         public DirectionalSprites getFrontSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getBarrelSprite() : spriteSheet.getReloadSprite();
+            return randomized ? spriteSheet.getDrawAndPointMachinegunInVehicleSprite() : spriteSheet.getDrawAndPointMachinegunSprite();
         }
 
         @Override
         public DirectionalSprites getFireSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getDisabledSprite() : spriteSheet.getCorpseSprite();
+            return randomized ? spriteSheet.getStandArmedPointingMachinegunInVehicleSprite() : spriteSheet.getStandArmedPointingMachinegunSprite();
         }
 
         @Override
         public DirectionalSprites getReloadSprite(SpriteSheet spriteSheet, boolean randomized) {
-            return randomized ? spriteSheet.getCursorSprite() : spriteSheet.getSelectedSprite();
+            return randomized ? spriteSheet.getShootMachinegunInVehicleSprite() : spriteSheet.getShootMachinegunSprite();
         }
 
         @Override
@@ -239,12 +239,12 @@ public abstract class WeaponSpriteSet {
 
         @Override
         public DirectionalSprites getHoldSprite(SpriteSheet spriteSheet) {
-            return spriteSheet.getDebrisSprite();
+            return spriteSheet.getInjured3MachinegunSprite();
         }
 
         @Override
         public DirectionalSprites getIdleSprite(SpriteSheet spriteSheet) {
-            return spriteSheet.getBorderSprite();
+            return spriteSheet.getRunArmedMachinegunSprite();
         }
     };
 

@@ -103,14 +103,14 @@ public class BruteGangster extends Gangster
             @Override
             public DirectionalSprites getPressedSprite()
             {
-                return getDebrisSprite();
+                return getInjured3MachinegunSprite();
             }
 
-            // Icon and holstershotgun use 0.4; run, slide and explosion use 0.5.
+            // Holstermachinegun and holstershotgun use 0.4; run, slide and explosion use 0.5.
             @Override
-            public DirectionalSprites getIconSprite()
+            public DirectionalSprites getHolsterMachinegunSprite()
             {
-                DirectionalSprites animation = super.getIconSprite();
+                DirectionalSprites animation = super.getHolsterMachinegunSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }

@@ -93,9 +93,9 @@ public class EnemyGangster extends Gangster {
 
             @Override
             public DirectionalSprites getPressedSprite() {
-                // Calls this sheet's getDebrisSprite, not super's, so pressed gets whatever this
-                // decorator returns for debris.
-                return getDebrisSprite();
+                // Calls this sheet's getInjured3MachinegunSprite, not super's, so pressed gets whatever this
+                // decorator returns for injured3machinegun.
+                return getInjured3MachinegunSprite();
             }
 
             @Override

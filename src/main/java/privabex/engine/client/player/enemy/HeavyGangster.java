@@ -32,7 +32,7 @@ public class HeavyGangster extends Gangster
 
     public static SpriteSheet createAnimation(String spriteSheetName, float value, float scale)
     {
-        // This decorator has the most overrides of the four variants. It adds reload, border,
+        // This decorator has the most overrides of the four variants. It adds drawandpointmachinegun, runarmedmachinegun,
         // shotgun holster-in-vehicle and land, and uses lower speed factors than the brute in several places. Die1armedmachinegun and
         // die1armedshotgun are not overridden, so they come from the base sheet unadjusted.
         return new EngineHolder(SpriteFactory.createThemeSprites(spriteSheetName, value), scale)
@@ -63,11 +63,11 @@ public class HeavyGangster extends Gangster
                 return animation;
             }
 
-            // Reload is adjusted only in this variant.
+            // Drawandpointmachinegun is adjusted only in this variant.
             @Override
-            public DirectionalSprites getReloadSprite()
+            public DirectionalSprites getDrawAndPointMachinegunSprite()
             {
-                DirectionalSprites animation = super.getReloadSprite();
+                DirectionalSprites animation = super.getDrawAndPointMachinegunSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -116,14 +116,14 @@ public class HeavyGangster extends Gangster
             @Override
             public DirectionalSprites getPressedSprite()
             {
-                return getDebrisSprite();
+                return getInjured3MachinegunSprite();
             }
 
-            // Icon uses 0.5 here, where the other variants use 0.4.
+            // Holstermachinegun uses 0.5 here, where the other variants use 0.4.
             @Override
-            public DirectionalSprites getIconSprite()
+            public DirectionalSprites getHolsterMachinegunSprite()
             {
-                DirectionalSprites animation = super.getIconSprite();
+                DirectionalSprites animation = super.getHolsterMachinegunSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -145,11 +145,11 @@ public class HeavyGangster extends Gangster
                 return super.getStandSprite();
             }
 
-            // Border, at 0.35, has the lowest speed factor in these decorators.
+            // Runarmedmachinegun, at 0.35, has the lowest speed factor in these decorators.
             @Override
-            public DirectionalSprites getBorderSprite()
+            public DirectionalSprites getRunArmedMachinegunSprite()
             {
-                DirectionalSprites animation = super.getBorderSprite();
+                DirectionalSprites animation = super.getRunArmedMachinegunSprite();
                 animation.scaleSpeed(0.35f);
                 return animation;
             }

@@ -66,7 +66,7 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Holster, icon and holstershotgun use 0.4; run, slide and explosion use 0.5; idle1-to-standing uses 1.8.
+            // Holster, holstermachinegun and holstershotgun use 0.4; run, slide and explosion use 0.5; idle1-to-standing uses 1.8.
             @Override
             public DirectionalSprites getHolsterSprite()
             {
@@ -110,18 +110,18 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Without super, this picks up any debris override added here. Trail and casing
+            // Without super, this picks up any injured3machinegun override added here. Trail and casing
             // likewise go through getInjured3Sprite and getIdle1Sprite.
             @Override
             public DirectionalSprites getPressedSprite()
             {
-                return getDebrisSprite();
+                return getInjured3MachinegunSprite();
             }
 
             @Override
-            public DirectionalSprites getIconSprite()
+            public DirectionalSprites getHolsterMachinegunSprite()
             {
-                DirectionalSprites animation = super.getIconSprite();
+                DirectionalSprites animation = super.getHolsterMachinegunSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }

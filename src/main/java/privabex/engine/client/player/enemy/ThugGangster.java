@@ -69,7 +69,7 @@ public class ThugGangster extends Gangster
                 return animation;
             }
 
-            // Holster, icon and holstershotgun use a speed factor of 0.4; run, slide and explosion use 0.5;
+            // Holster, holstermachinegun and holstershotgun use a speed factor of 0.4; run, slide and explosion use 0.5;
             // idle1-to-standing uses 1.8.
             @Override
             public DirectionalSprites getHolsterSprite()
@@ -114,19 +114,19 @@ public class ThugGangster extends Gangster
                 return animation;
             }
 
-            // This calls getDebrisSprite without super, so a debris override added to this
+            // This calls getInjured3MachinegunSprite without super, so an injured3machinegun override added to this
             // decorator would also change the pressed sprite. Trail and casing follow the same
             // rule through getInjured3Sprite and getIdle1Sprite.
             @Override
             public DirectionalSprites getPressedSprite()
             {
-                return getDebrisSprite();
+                return getInjured3MachinegunSprite();
             }
 
             @Override
-            public DirectionalSprites getIconSprite()
+            public DirectionalSprites getHolsterMachinegunSprite()
             {
-                DirectionalSprites animation = super.getIconSprite();
+                DirectionalSprites animation = super.getHolsterMachinegunSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }
