@@ -10402,13 +10402,13 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       private DirectionalSprites swimSprite;
       private DirectionalSprites overlayFrames;
       private DirectionalSprites pressedFrames;
-      private DirectionalSprites explosionFrames;
+      private DirectionalSprites idle1AltFrames;
       private DirectionalSprites idle1Frames;
-      private DirectionalSprites pelletFrames;
+      private DirectionalSprites idle2Frames;
       private DirectionalSprites idle2ToIdle1Frames;
       private DirectionalSprites idle1ToStandingFrames;
       private DirectionalSprites idle1ToIdle2Frames;
-      private DirectionalSprites slideFrames;
+      private DirectionalSprites idle2AltFrames;
       private DirectionalSprites comboFrames;
       private DirectionalSprites idle2ToStandingFrames;
       private DirectionalSprites standingToIdle1Frames;
@@ -10681,18 +10681,18 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
         this.damagedFrames = resources.getDamagedSprite().copy();
         this.overlayFrames = resources.getOverlaySprite().copy();
         this.pressedFrames = resources.getPressedSprite().copy();
-        this.explosionFrames = resources.getExplosionSprite().copy();
+        this.idle1AltFrames = resources.getIdle1AltSprite().copy();
 
         // When MapScreen.hasOfflineAccess() is true, these nine fields stay null, so
-        // getIdle1Sprite, getSlideSprite and getIdle2ToStandingSprite return null. They are also null when
+        // getIdle1Sprite, getIdle2AltSprite and getIdle2ToStandingSprite return null. They are also null when
         // reduce is set.
         if (!MapScreen.hasOfflineAccess()) {
           this.idle1Frames = resources.getIdle1Sprite().copy();
-          this.pelletFrames = resources.getPelletSprite().copy();
+          this.idle2Frames = resources.getIdle2Sprite().copy();
           this.idle2ToIdle1Frames = resources.getIdle2ToIdle1Sprite().copy();
           this.idle1ToStandingFrames = resources.getIdle1ToStandingSprite().copy();
           this.idle1ToIdle2Frames = resources.getIdle1ToIdle2Sprite().copy();
-          this.slideFrames = resources.getSlideSprite().copy();
+          this.idle2AltFrames = resources.getIdle2AltSprite().copy();
           this.idle2ToStandingFrames = resources.getIdle2ToStandingSprite().copy();
           this.standingToIdle1Frames = resources.getStandingToIdle1Sprite().copy();
           this.holsterMachinegunInVehicleFrames = resources.getHolsterMachinegunInVehicleSprite().copy();
@@ -10862,8 +10862,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getSlideSprite() {
-        return this.slideFrames;
+      public DirectionalSprites getIdle2AltSprite() {
+        return this.idle2AltFrames;
       }
 
       @Override
@@ -11033,8 +11033,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getExplosionSprite() {
-        return this.explosionFrames;
+      public DirectionalSprites getIdle1AltSprite() {
+        return this.idle1AltFrames;
       }
 
       @Override
@@ -11063,8 +11063,8 @@ public abstract class AbstractPlayer implements CharacterPopup.Anchor, MapPhysic
       }
 
       @Override
-      public DirectionalSprites getPelletSprite() {
-        return this.pelletFrames;
+      public DirectionalSprites getIdle2Sprite() {
+        return this.idle2Frames;
       }
 
       @Override

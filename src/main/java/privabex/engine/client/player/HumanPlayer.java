@@ -1399,8 +1399,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return super.getStandSprite();
 			}
 			@Override
-			public DirectionalSprites getSlideSprite() {
-				final DirectionalSprites sprite = super.getSlideSprite();
+			public DirectionalSprites getIdle2AltSprite() {
+				final DirectionalSprites sprite = super.getIdle2AltSprite();
 				sprite.scaleSpeed(.5f);
 				return sprite;
 			}
@@ -1434,8 +1434,8 @@ public class HumanPlayer extends AbstractPlayer implements AbstractPlayer.Player
 				return super.getStandSprite();
 			}
 			@Override
-			public DirectionalSprites getExplosionSprite() {
-				final DirectionalSprites sprite = super.getExplosionSprite();
+			public DirectionalSprites getIdle1AltSprite() {
+				final DirectionalSprites sprite = super.getIdle1AltSprite();
 				sprite.scaleSpeed(.5f);
 				return sprite;
 			}

@@ -301,8 +301,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getSlideSprite() {
-        return wrapped.getSlideSprite();
+    public DirectionalSprites getIdle2AltSprite() {
+        return wrapped.getIdle2AltSprite();
     }
 
     @Override
@@ -636,8 +636,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getExplosionSprite() {
-        return wrapped.getExplosionSprite();
+    public DirectionalSprites getIdle1AltSprite() {
+        return wrapped.getIdle1AltSprite();
     }
 
     @Override
@@ -805,8 +805,8 @@ public abstract class EngineHolder implements SpriteSheet {
     }
 
     @Override
-    public DirectionalSprites getPelletSprite() {
-        return wrapped.getPelletSprite();
+    public DirectionalSprites getIdle2Sprite() {
+        return wrapped.getIdle2Sprite();
     }
 
     @Override
@@ -1077,8 +1077,8 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getExplosionSprite() {
-            DirectionalSprites walkSprite = super.getExplosionSprite();
+        public DirectionalSprites getIdle1AltSprite() {
+            DirectionalSprites walkSprite = super.getIdle1AltSprite();
             walkSprite.scaleSpeed(.5f);
             return walkSprite;
         }
@@ -1378,7 +1378,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getExplosionSprite() {
+        public DirectionalSprites getIdle1AltSprite() {
             return super.getStandSprite();
         }
 
@@ -1421,7 +1421,7 @@ public abstract class EngineHolder implements SpriteSheet {
         }
 
         @Override
-        public DirectionalSprites getPelletSprite() {
+        public DirectionalSprites getIdle2Sprite() {
             return super.getStandSprite();
         }
 

@@ -348,7 +348,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getSlideSprite() {
+            public DirectionalSprites getIdle2AltSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '2', 'a', 'l', 't'}), -1, speedScale));
             }
 
@@ -504,7 +504,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getExplosionSprite() {
+            public DirectionalSprites getIdle1AltSprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '1', 'a', 'l', 't'}), -1, speedScale));
             }
 
@@ -584,7 +584,7 @@ public class SpriteFactory {
             }
 
             @Override
-            public DirectionalSprites getPelletSprite() {
+            public DirectionalSprites getIdle2Sprite() {
                 return (SpriteFactory.createSpriteSet(name, new String(new char[]{'i', 'd', 'l', 'e', '2'}), -1, speedScale));
             }
 

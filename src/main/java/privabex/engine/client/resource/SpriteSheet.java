@@ -52,7 +52,7 @@ public interface SpriteSheet
 
     DirectionalSprites getDrawAndPointShotgunInVehicleSprite();
 
-    DirectionalSprites getSlideSprite();
+    DirectionalSprites getIdle2AltSprite();
 
     Position getFootOffset(final Orientation p0);
 
@@ -114,7 +114,7 @@ public interface SpriteSheet
 
     DirectionalSprites getTrailSprite();
 
-    DirectionalSprites getExplosionSprite();
+    DirectionalSprites getIdle1AltSprite();
 
     DirectionalSprites getInjured3MachinegunSprite();
 
@@ -149,7 +149,7 @@ public interface SpriteSheet
 
     DirectionalSprites getDie2ArmedShotgunSprite();
 
-    DirectionalSprites getPelletSprite();
+    DirectionalSprites getIdle2Sprite();
 
     Position getPelletOffset(final Orientation p0);
 

@@ -74,9 +74,9 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getSlideSprite()
+            public DirectionalSprites getIdle2AltSprite()
             {
-                DirectionalSprites animation = super.getSlideSprite();
+                DirectionalSprites animation = super.getIdle2AltSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -106,7 +106,7 @@ public class BruteGangster extends Gangster
                 return getInjured3MachinegunSprite();
             }
 
-            // Holstermachinegun and holstershotgun use 0.4; run, slide and explosion use 0.5.
+            // Holstermachinegun and holstershotgun use 0.4; run, idle2alt and idle1alt use 0.5.
             @Override
             public DirectionalSprites getHolsterMachinegunSprite()
             {
@@ -137,9 +137,9 @@ public class BruteGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getExplosionSprite()
+            public DirectionalSprites getIdle1AltSprite()
             {
-                DirectionalSprites animation = super.getExplosionSprite();
+                DirectionalSprites animation = super.getIdle1AltSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }

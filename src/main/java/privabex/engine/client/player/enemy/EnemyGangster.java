@@ -76,9 +76,9 @@ public class EnemyGangster extends Gangster {
             }
 
             @Override
-            public DirectionalSprites getExplosionSprite() {
+            public DirectionalSprites getIdle1AltSprite() {
 
-                DirectionalSprites spriteRenderer = super.getExplosionSprite();
+                DirectionalSprites spriteRenderer = super.getIdle1AltSprite();
                 // Halves animation speed on top of the speedScale the decorator already applies.
                 spriteRenderer.scaleSpeed(0.5f);
                 return spriteRenderer;
@@ -292,7 +292,7 @@ public class EnemyGangster extends Gangster {
 
             @Override
             public DirectionalSprites getIdle1Sprite() {
-                return getPelletSprite();
+                return getIdle2Sprite();
             }
 
             @Override

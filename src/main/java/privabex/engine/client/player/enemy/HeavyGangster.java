@@ -81,12 +81,12 @@ public class HeavyGangster extends Gangster
                 return super.getStandSprite();
             }
 
-            // Slide, explosion and holstershotgun use 0.4 here, where the brute's slide and explosion use
+            // Idle2alt, idle1alt and holstershotgun use 0.4 here, where the brute's idle2alt and idle1alt use
             // 0.5.
             @Override
-            public DirectionalSprites getSlideSprite()
+            public DirectionalSprites getIdle2AltSprite()
             {
-                DirectionalSprites animation = super.getSlideSprite();
+                DirectionalSprites animation = super.getIdle2AltSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }
@@ -169,9 +169,9 @@ public class HeavyGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getExplosionSprite()
+            public DirectionalSprites getIdle1AltSprite()
             {
-                DirectionalSprites animation = super.getExplosionSprite();
+                DirectionalSprites animation = super.getIdle1AltSprite();
                 animation.scaleSpeed(0.4f);
                 return animation;
             }

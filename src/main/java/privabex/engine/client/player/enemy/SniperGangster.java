@@ -66,7 +66,7 @@ public class SniperGangster extends Gangster
                 return animation;
             }
 
-            // Holster, holstermachinegun and holstershotgun use 0.4; run, slide and explosion use 0.5; idle1-to-standing uses 1.8.
+            // Holster, holstermachinegun and holstershotgun use 0.4; run, idle2alt and idle1alt use 0.5; idle1-to-standing uses 1.8.
             @Override
             public DirectionalSprites getHolsterSprite()
             {
@@ -84,9 +84,9 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getSlideSprite()
+            public DirectionalSprites getIdle2AltSprite()
             {
-                DirectionalSprites animation = super.getSlideSprite();
+                DirectionalSprites animation = super.getIdle2AltSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -150,9 +150,9 @@ public class SniperGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getExplosionSprite()
+            public DirectionalSprites getIdle1AltSprite()
             {
-                DirectionalSprites animation = super.getExplosionSprite();
+                DirectionalSprites animation = super.getIdle1AltSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }

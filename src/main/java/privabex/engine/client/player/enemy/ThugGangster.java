@@ -69,7 +69,7 @@ public class ThugGangster extends Gangster
                 return animation;
             }
 
-            // Holster, holstermachinegun and holstershotgun use a speed factor of 0.4; run, slide and explosion use 0.5;
+            // Holster, holstermachinegun and holstershotgun use a speed factor of 0.4; run, idle2alt and idle1alt use 0.5;
             // idle1-to-standing uses 1.8.
             @Override
             public DirectionalSprites getHolsterSprite()
@@ -88,9 +88,9 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getSlideSprite()
+            public DirectionalSprites getIdle2AltSprite()
             {
-                DirectionalSprites animation = super.getSlideSprite();
+                DirectionalSprites animation = super.getIdle2AltSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
@@ -155,9 +155,9 @@ public class ThugGangster extends Gangster
             }
 
             @Override
-            public DirectionalSprites getExplosionSprite()
+            public DirectionalSprites getIdle1AltSprite()
             {
-                DirectionalSprites animation = super.getExplosionSprite();
+                DirectionalSprites animation = super.getIdle1AltSprite();
                 animation.scaleSpeed(0.5f);
                 return animation;
             }
